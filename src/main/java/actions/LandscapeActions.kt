@@ -1,0 +1,191 @@
+package actions
+
+import app.features.FeatureFlags
+import app.indicators.LandscapeActionsContainer
+import app.landscape4.LandscapeView
+import app.landscape4.LandscapeView3
+import app.landscape4.NestTouchController
+import app.util.Clock
+import app.track.Analytics
+import app.util.Localizer
+import lifecycle.ChildRunner
+import rs.core.event.ChangeListener
+import rs.core.log
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.AnimatedItem
+import theme.attributes.HostView
+import kotlin.collections.HashMap
+import kotlin.math.roundToInt
+
+class LandscapeActions(view: HostView) : ChildRunner(view) {
+    /**
+     * Built on first read; the first read is the addChild call in init, so the container is always
+     * the first child and sits beneath both buttons.
+     */
+    private val actionsContainerLazy = lazy { createActionsContainer(view) }
+    private val actionsContainer: LandscapeActionsContainer
+        get() {
+            return actionsContainerLazy.value
+        }
+
+    /**
+     * Clicking the live button ends this runner through stop(), which leads into onStop.
+     */
+    private val liveButtonListener: ChangeListener<RsButton> = object : ChangeListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            stop()
+        }
+    }
+
+    private val liveButton: RsButton
+
+    private val commentsButton: RsButton?
+    private val commentsListener: ChangeListener<RsButton> = CommentsListener(view)
+    private inner class CommentsListener(private val view: HostView) : ChangeListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            onButtonClick(value)
+        }
+
+        private fun onButtonClick(value: RsButton) {
+            // Opening the panel is posted to the main clock rather than run inside the click
+            // dispatch, so the panel opens after the button event has finished.
+            Clock.main().post(
+                 {
+                     showComments(view)
+                 }
+            )
+        }
+
+        private fun showComments(view: HostView) {
+            view.getCommentsPanel().open(true)
+        }
+
+    }
+
+    /**
+     * Children are added in the order container, live button, comments button; later children draw
+     * above earlier ones.
+     */
+    init {
+        addChild(actionsContainer)
+
+        liveButton = RsButton()
+        liveButton.name = "yo-live-button"
+        liveButton.isToggleMode = false
+        liveButton.initialize()
+        liveButton.ensureLabel().text = Localizer.translate("Weather")
+        liveButton.clicked.add(liveButtonListener)
+        addChild(liveButton)
+        liveButton.refresh()
+
+        // In the simplified UI no comments button exists, so commentsButton stays null and
+        // updateLayout skips it.
+        if (!FeatureFlags.isSimplifiedUi()) {
+            val button = RsButton()
+            button.setSkinName("round-button")
+            button.setIcon(view.getTheme().getIconAtlas().getIcon("outline_comment_white_24"))
+            button.name = "comments"
+            button.isToggleMode = false
+            button.initialize()
+            button.clicked.add(commentsListener)
+            addChild(button)
+            button.refresh()
+            this.commentsButton = button
+        } else {
+            this.commentsButton = null
+        }
+    }
+
+    private fun createActionsContainer(view: HostView): LandscapeActionsContainer {
+        return LandscapeActionsContainer(view.getRenderContext())
+    }
+
+    /**
+     * Input and the landscape controller are switched off before the view check, so they are
+     * turned off even when the view is already disposed.
+     */
+    override fun onStop() {
+        viewContext.getContext().enabled = false
+        liveButton.clicked.remove(liveButtonListener)
+        landscapeController.setActive(false)
+        landscapeController.setVisibleFlag(false)
+        val landscapeView: LandscapeView = App.getController().getLandscape().getView()
+        // A disposed view is left alone; applying a transform to it would touch released
+        // resources.
+        if (landscapeView.disposed) {
+            return
+        }
+        // A state id of -1 means the view was never initialised; failing here is preferred to
+        // applying a transform from a missing manifest.
+        check(landscapeView.getStateId() != -1) { "LandscapeView is not initialised" }
+        // The view is reset to the transform its manifest gives for the stage's current
+        // orientation.
+        val info = landscapeView.getLandscapeContext().getManifest().getOrientationInfo(requireStage().getOrientation())
+        landscapeView.applyTransform(info.transform)
+    }
+
+    override fun onStart() {
+        val map = HashMap<String, String>()
+        map["action"] = "start"
+        Analytics.logEvent("game_village_landscape", map)
+        viewContext.getContext().enabled = true
+        // The live button gets order 1, so it animates after the container, which keeps the
+        // default order.
+        animatedItems.add(AnimatedItem(actionsContainer))
+        animatedItems.add(AnimatedItem(liveButton).apply { setOrder(1) })
+        landscapeController.setActive(true)
+    }
+
+    val viewContext: NestTouchController
+        get() {
+            return App.getController().getViewContext()
+        }
+    val landscapeController: LandscapeView3
+        get() {
+            return viewContext.getLandscapeController()
+        }
+
+    /**
+     * The live button and the comments button share the same y, which sits just below the actions
+     * container.
+     */
+    override fun updateLayout() {
+        val scale = scale5
+        val padding = (0f * scale).roundToInt().toFloat()
+        val rightPadding = renderSettings.rightMargin
+        val bottomPadding = renderSettings.bottomMargin
+        val stage = requireStage()
+
+        // The top padding follows the window top inset, so the container content stays clear of
+        // the status area.
+        actionsContainer.setPaddingTop(App.getWindowInsets().getTopInset())
+        actionsContainer.refresh()
+        log("landActionsContainer.paddingTop=${actionsContainer.getPaddingTop()}")
+        var offsetY = 0f
+        val container = this.actionsContainer
+        // A hidden container adds no height, so the buttons move up to the top offset alone.
+        if (container.isVisible) {
+            container.isEnabled = true
+            container.x = 0f
+            container.y = 0f
+            // A wide stage gets 5 columns and any other gets 2.
+            container.setColumnCount(if (stage.isWide()) 5 else 2)
+            container.width = this.width
+            container.measure()
+            // offsetY is truncated to whole pixels here. Then 8 * scale5 is added and the sum is
+            // rounded; for example height 120 and scale5 2 give y = 136.
+            offsetY += container.height.toInt()
+        }
+        offsetY = (offsetY + 8 * scale5).roundToInt().toFloat()
+        commentsButton?.let {
+            it.refresh()
+            // The comments button is right-aligned: x = width - right margin - button width.
+            it.x = this.width - rightPadding - it.width
+            it.y = offsetY
+        }
+
+        // padding is always 0 whatever the scale, so the live button sits on the left edge.
+        liveButton.x = padding
+        liveButton.y = offsetY
+    }
+}

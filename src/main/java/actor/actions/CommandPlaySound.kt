@@ -1,0 +1,35 @@
+package actor.actions
+
+import app.physics2.Command
+
+open class CommandPlaySound(private val path: String) : Command() {
+
+  /**
+   * Zero means no id, so the plain play call is used.
+   */
+  private var soundId: Long = 0
+  private var volume: Float = 1.0f
+  private val description = "playSound($path)"
+
+  override fun execute() {
+    if (soundId == 0L) {
+      // The false argument is passed the same way on both paths; only the id differs.
+      script.aiModel.play(path, false, volume)
+    } else {
+      script.aiModel.playWithId(soundId, path, false, volume)
+    }
+    finish()
+  }
+
+  fun setSoundId(soundId: Long) {
+    this.soundId = soundId
+  }
+
+  fun setVolume(volume: Float) {
+    this.volume = volume
+  }
+
+  override fun describe(): String {
+    return description
+  }
+}

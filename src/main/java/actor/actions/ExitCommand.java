@@ -1,0 +1,30 @@
+package actor.actions;
+
+import app.arena.EventBus;
+
+import app.physics2.Command;
+
+import rs.core.MpLoggerKt;
+
+public final class ExitCommand extends Command {
+    private final String label = "exit";
+    private boolean stopWhenDone = true;
+
+    @Override
+    public void start() {
+        MpLoggerKt.log("CommandExit for " + getScript2().getActor().getName());
+        // The disappear event goes out before motion stops and the script exits.
+        EventBus.post(getScript2().getEventBus(), new EventBus.Event("disappear", getScript2(), 0, false, false, 28, null), 0, 2, null);
+        getScript2().getMotion().stop();
+        getScript2().exit();
+        // stopWhenDone is always true here, so disposal depends only on disposeOnExit.
+        if (this.stopWhenDone && getScript2().disposeOnExit) {
+            getScript2().dispose();
+        }
+    }
+
+    @Override
+    public String getName2() {
+        return this.label;
+    }
+}

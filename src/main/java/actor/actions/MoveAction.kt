@@ -1,0 +1,743 @@
+package actor.actions
+
+import app.animation.AnimationData
+import app.animation.SpineActor
+import app.arena.ArenaLayout
+import app.arena.ArenaTarget
+import app.arena.CompassHelper
+import app.geometry.BezierMath
+import app.geometry.Vec2
+import app.log.ErrorReporter
+import app.physics2.Command
+import app.util.AdsState
+import app.util.DirectionUtil
+import grandma.GrandmaActor
+import grandpa.GrandpaActor
+import rs.core.p
+import rs.lib.mp.spine.SpineTrackEntry
+import village.VillageActor
+import kotlin.math.abs
+import kotlin.math.acos
+import kotlin.math.atan2
+import kotlin.math.floor
+import kotlin.math.min
+
+/**
+ * Command that walks the actor from its position at start() to a node (plus offset) or a world
+ * point. It can stop on a frame budget, when it leaves the viewport, or at a half-cycle of the
+ * walk loop after a stop request.
+ */
+open class MoveAction : Command {
+    protected lateinit var worldOrt: Vec2
+    private var prevFrame = 0
+    private var direction = 0
+    private var paused = false
+    private var frameLimit = -1
+    private var startFrame = 0
+    private var timeScale = 1f
+    private var turnEnabled = true
+    private var keepCurrentAnim = false
+    private var variant: String? = null
+
+    private var pathProvider: ArenaTarget? = null
+
+    private lateinit var viewStart: Vec2
+    private lateinit var viewFinish: Vec2
+    private lateinit var viewPos: Vec2
+    private var loops = false
+    private var stopTracks = false
+    private var alignOnTurn = true
+    private var finishWhenDone = false
+    private var exitedOffscreen = false
+    private var allowFlip = false
+    private var hasTurned = false
+    private var lastCycle = 0f
+    private var useWorldPos = false
+    private var offsetScale = 0f
+    private var startPos = Vec2(0f)
+    private var finishNode: Int = -1
+    private var offset = Vec2()
+    private val scriptName = "move"
+
+    private fun isTrackingZ(): Boolean {
+        return actor.groundId != ArenaLayout.BaseId.DEFAULT.id && !hasFinishPos
+    }
+
+    fun getFinishNode(): Int = finishNode
+
+    val destination: Vec2
+        get() {
+            val fp = finishPos
+            if (fp != null) {
+                if (fp.y.isNaN()) {
+                    // No explicit z: follow the ground the actor stands on
+                    if (actor.groundId != ArenaLayout.BaseId.DEFAULT.id) {
+                        return Vec2(fp.x, actor.ground.defaultZ)
+                    }
+                    return Vec2(fp.x, actor.worldZ)
+                }
+                return fp
+            }
+            if (finishNode == -1) {
+                throw IllegalStateException("No destination")
+            }
+            // The node position plus the offset. Throws when neither a point nor a node was given.
+            return script.graph.getNode(finishNode).position.plus(offset)
+        }
+
+    /**
+     * A NaN x in finishPos means there is no destination. A NaN y only means z is taken from the
+     * ground.
+     */
+    fun hasDestination(): Boolean = if (finishPos != null) !finishPos!!.x.isNaN() else finishNode != -1
+
+    fun setTimeScale(f: Float) {
+        timeScale = f
+    }
+
+    fun setAlignOnTurn(r: Boolean) {
+        alignOnTurn = r
+    }
+
+    fun setAllowFlip(u: Boolean) {
+        allowFlip = u
+    }
+
+    fun setUseWorldPos(x1: Boolean) {
+        useWorldPos = x1
+    }
+
+    fun setFinishNode(j: Int) {
+        finishNode = j
+    }
+
+    private var finishPos: Vec2? = null
+
+    fun setFinishPos(i: Vec2?) {
+        finishPos = i
+    }
+
+    fun setOffset(k1: Vec2) {
+        offset = k1
+    }
+
+    fun setFrameLimit(i: Int) {
+        frameLimit = i
+    }
+
+    fun setFinishWhenDone(s: Boolean) {
+        finishWhenDone = s
+    }
+
+    fun setStopTracks(q: Boolean) {
+        stopTracks = q
+    }
+
+    fun setLoops(p1: Boolean) {
+        loops = p1
+    }
+
+    fun setVariant(s: String?) {
+        variant = s
+    }
+
+    constructor() : super() {}
+    constructor(finishPos: Vec2) {
+        this.finishPos = finishPos
+        // A move built from a point must have a real x, or hasDestination would report none.
+        check(!finishPos.x.isNaN())
+    }
+
+    constructor(f: Float) {
+        // y is NaN so that destination fills in z from the ground or the current worldZ.
+        finishPos = Vec2(f, Float.NaN)
+    }
+
+    constructor(finishNode: Int) {
+        this.finishNode = finishNode
+    }
+
+    constructor(i: Int, offset: Vec2) : this(i) {
+        this.offset = offset
+    }
+
+    private fun crossedCycle(entry: SpineTrackEntry): Boolean {
+        val t = entry.getTrackTime() / entry.getTrackDuration()
+        val c = floor(t)
+        val t1 = t - c
+        val dc = lastCycle - c
+        // Fires once per half loop. Example: lastCycle 0.6, t 1.1 gives c 1 and dc -0.4, so a new
+        // cycle began. lastCycle 1.1, t 1.6 gives dc 0.1 with t1 0.6, so the midpoint was crossed.
+        // Float.MIN_VALUE is the smallest positive float, so nothing fires before the first
+        // midpoint.
+        if (dc < 0 && t1 >= 0 || dc < 0.5f && t1 >= 0.5f) {
+            lastCycle = t
+            return true
+        }
+        return false
+    }
+
+    private fun getMoveVec(): Vec2 {
+        return script.vectorBetween(startPos, destination)
+    }
+
+    private fun getNormalizedMove(): Vec2 {
+        return getMoveVec().normalized()
+    }
+
+    /**
+     * True only for a finish point with an explicit z. The Float constructor never sets one.
+     */
+    private val hasFinishPos get() = finishPos?.y?.isNaN() == false
+    private val facingDirection: Int
+        get() {
+            if (!hasDestination())  return actor.direction
+            return if (script.actor is VillageActor) {
+                if (CompassHelper.isVertical(direction)) script.currentDirection else DirectionUtil.fromDeltaX(getMoveVec().x)
+            } else {
+                DirectionUtil.fromDeltaX(getMoveVec().x)
+            }
+        }
+
+    private fun completeMove() {
+        if (useWorldPos) {
+            // The actor is snapped to the exact destination and all velocity is zeroed, so no
+            // drift remains after finishing.
+            script.actor.setWorldPositionXZ(destination)
+            val velocity = script.motion.velocity
+            velocity.x = 0f
+            velocity.y = 0f
+            velocity.z = 0f
+        }
+        if (finishNode != -1) {
+            script.setNode(finishNode)
+        }
+        // Carry actors and GrandmaActor use track 1 for the hands. It is cleared so it does not
+        // outlive the move.
+        if (actor.isEndAnimation() || actor is GrandmaActor) {
+            actor.trackNames[1] = ""
+            actor.trackEntries[1] = null
+            actor.spineObject.state.setEmptyAnimation(1, 0f)
+        }
+        if (stopTracks) {
+            val entry = actor.trackEntries[0]
+            entry?.stop()
+            if (actor.isEndAnimation() || actor is GrandmaActor) {
+                val entry1 = actor.trackEntries[1]
+                entry1?.stop()
+            }
+        }
+        finish()
+    }
+
+    private fun moveLinear(f: Float) {
+        script.motion.advance(f, actor.moveSpeed)
+        // On non-default ground with no explicit z, z is taken from the ground and the
+        // interpolation below is skipped.
+        if (isTrackingZ()) {
+            actor.worldZ = actor.ground.getZ(actor.worldX)
+            return
+        }
+        if (hasDestination()) {
+            // Z is interpolated by x progress. Example: start (0, 10), destination (100, 30) and
+            // worldX 50 give a fraction of 0.5, so z is 20. The fraction is clamped to [0, 1].
+            val worldXFrac = (actor.worldX - startPos.x) / (destination.x - startPos.x)
+            actor.worldZ = startPos.y + (destination.y - startPos.y) * BezierMath.clip(worldXFrac, 0f, 1f)
+        }
+    }
+
+    private fun moveAlongView(f: Float) {
+        val projector = actor.requireProjector()
+        var position = script.arenaActor.getViewStep(direction)
+        position = viewPos.plus(position.scale(f))
+        val fullDist = position.minus(viewStart).length()
+        // Fraction of the screen distance covered. Reaching 1 or more completes the move.
+        val deltaFrac = fullDist / viewFinish.minus(viewStart).length()
+        viewPos = position
+        if (useWorldPos) {
+            actor.worldPositionXZ = startPos.plus(destination.minus(startPos).scale(BezierMath.clip(deltaFrac, 0f, 1f)))
+        } else {
+            actor.worldPositionXZ = projector.toWorldPoint(position)
+        }
+        if (deltaFrac >= 1) {
+            completeMove()
+        }
+    }
+
+    private fun moveStep(f: Float) {
+        if (script.arenaActor.useOmnidirectionalMovement) {
+            if (CompassHelper.isHorizontal(direction)) {
+                moveLinear(f)
+                return
+            } else {
+                moveAlongView(f)
+                return
+            }
+        }
+        moveLinear(f)
+    }
+
+    private fun playMoveAnim() {
+        val aCmd = script.arenaActor
+        var fullName = "\ncmd=${name2}\nmoveMode=${script.arenaActor.currentBaseAnimation}" +
+            "\nrenderer=${script.stage.renderer.name}\nactor=${script.actor.name}" +
+            "\ndisposed=${script.arenaActor.isDisposed}" +
+            "\nskeleton=${script.arenaActor.spineObject.stringHash}\nhandle=${script.arenaActor.spineObject.skeletonHandle}" +
+            "\nisLoaded=${script.arenaActor.spineObject.isLoaded}" +
+            "\nuseOmnidirectionalMovement=${script.arenaActor.useOmnidirectionalMovement}"
+
+        val wingItem = script.arenaActor.item
+
+        if (aCmd is VillageActor && wingItem?.settings != null) {
+            val animName = aCmd.animationName(aCmd.headDirectionName)
+            script.animator.playAnimation(0, AnimationData(animName))
+            script.setCustomAnimation(true)
+            return
+        }
+        var animName = script.arenaActor.animationName(script.arenaActor.getVariant())
+        fullName += "\ntrying #1 animName=\"$animName\"..."
+
+        if (script.arenaActor.useOmnidirectionalMovement) {
+            val dir = getMoveVec().normalized()
+            val yFun = dir.y > -.1f
+            // radians to degrees
+            val nAnimName1 = script.findAnimationForAngle(acos(abs(dir.x)) * 57.29578f, yFun)
+                ?: aCmd.animationName(CompassHelper.getDirectionName(direction))
+            if (aCmd.spineObject.state.hasAnimation(nAnimName1)) {
+                animName = nAnimName1
+            }
+        }
+        if (script.spineObject.state.hasAnimation(animName)) {
+            if (script.arenaActor.trackNames[0] == "") {
+                playAnim(animName)
+                return
+            }
+            if (aCmd is GrandpaActor) {
+                if (aCmd.direction != facingDirection) {
+                    aCmd.turnAround()
+                }
+            } else {
+                aCmd.direction = facingDirection
+            }
+            playAnim(animName)
+            return
+        }
+        fullName += "\nfailed with animName=\"$animName\""
+
+        // Second and third fallbacks. fullName gathers every attempt so the exception can list
+        // them all.
+        animName = if (script.currentDirection == 1) "walk_normal" else "walk_flip"
+
+        fullName += "\ntrying #2 animName=\"$animName\"..."
+        if (script.spineObject.state.hasAnimation(animName)) {
+            script.animator.playAnimation(0, AnimationData(animName, mixDuration = 0f))
+            script.setCustomAnimation(true)
+            return
+        }
+        fullName += "\nfailed with animName=\"$animName\""
+        animName = script.arenaActor.defaultAnimationName
+        fullName += "\ntrying #3 animName=\"$animName\"..."
+        if (!script.spineObject.state.hasAnimation(animName)) {
+            fullName += "\nfailed with animName=\"$animName\""
+            throw IllegalStateException("${script.actor.name}.setState()" + " Can't find animation to move" + fullName)
+        }
+        script.animator.playAnimation(0, AnimationData(animName))
+        script.setCustomAnimation(true)
+    }
+
+    private fun scheduleFlipFinish(k: MoveAction, ss: Array<String>) {
+        // Mirrors the direction. After the "turn" animation it restores the x velocity as speed ×
+        // sign / mass, scaled further while walking.
+        val handler: () -> Unit = {
+            k.script.arenaActor.setDirection(DirectionUtil.mirrorDirection(k.script.arenaActor.getDirection()))
+
+            if (ss[0] == k.script.arenaActor.animationName("turn")) {
+                var v = k.script.motion.velocity
+                v.x = k.script.speed * DirectionUtil.getSignOf(k.script.currentDirection) / k.script.motion.mass
+                if (k.script.arenaActor.currentBaseAnimation == "walk") {
+                    v = k.script.motion.velocity
+                    v.x = v.x * (k.script.arenaActor.speedScale * AdsState.getSpeedFactor())
+                }
+            }
+            k.playMoveAnim()
+        }
+        k.script.stage.renderer.post(handler)
+    }
+
+    private fun replayMove(k: MoveAction) {
+        k.playMoveAnim()
+    }
+
+    private fun playAnim(s: String) {
+        if (script.actor.direction != facingDirection) {
+            script.actor.direction = facingDirection
+        } else {
+            val entry = script.arenaActor.trackEntries[0]
+            // The running animation is kept only when no direction change was needed.
+            val same = entry?.animationName == s && entry!!.isPlaying
+            if (keepCurrentAnim && same) {
+                return
+            }
+        }
+        val arenaActor = script.arenaActor
+        val entry2 = requireNotNull(script.animator.playAnimation(0, AnimationData(s, loop = true, mixDuration = 0f)))
+        if (arenaActor.currentBaseAnimation != "run") {
+            // The frame is matched to the actor's current direction so the stride does not
+            // restart. Runs start from frame 0.
+            entry2.setFrame(arenaActor.getFrameForTrack(entry2, arenaActor.rawDirection))
+        }
+        if (arenaActor.isEndAnimation() || arenaActor is GrandmaActor) {
+            val s1 = n1.r_2.Z0(s, "/")
+            val animator = script.animator
+            val handEntry = animator.playAnimation(
+                1,
+                AnimationData("tracks/hand/$s1/${(arenaActor as VillageActor).carryAnimSuffix}", loop = true, mixDuration = 0f)
+            ) ?: return
+            handEntry.setFrame(arenaActor.getFrameForTrack(handEntry, arenaActor.rawDirection))
+        }
+        script.spineObject.update(0f)
+    }
+
+    override fun start() {
+        super.start()
+        if (!actor.isSpawned) {
+            val logData = ErrorReporter.Log2
+            logData.putString("actor.name", script.actor.name)
+            logData.putString("script.id", script.id)
+            logData.putBoolean("script.isRunning", script.isRunning)
+            logData.putInt("finishNode", finishNode)
+            logData.putBoolean("actor.isDisposed", actor.isDisposed)
+            val error = IllegalStateException("Actor ${script.arenaActor.name} is not spawned")
+
+            if (AdsState.bannerShown && !actor.isDisposed) {
+                throw error
+            } else {
+                logData.report(error)
+            }
+        }
+        actor.isForceDirection = false
+        // Makes crossedCycle count from the start of the new track.
+        lastCycle = Float.MIN_VALUE
+        if (variant != null) {
+            actor.baseAnimation = variant!!
+        }
+        if (pathProvider != null) {
+            val provider = pathProvider!!
+            if (provider.isIgnoringZ()) {
+                finishWhenDone = true
+            } else {
+                finishPos = provider.getWorldPosition(script.arenaActor)
+            }
+        }
+        val projector = actor.requireProjector()
+        startPos = script.currentPosition
+        viewStart = projector.toScreenPoint(startPos)
+        viewPos = viewStart
+        if (hasDestination()) {
+            viewFinish = projector.toScreenPoint(destination)
+        }
+        // Unit vector toward the destination. With no destination it is ±x according to the facing
+        // direction. Used for steering when the skin is not locked.
+        worldOrt = if (hasDestination())
+            destination.minus(script.currentPosition).normalized()
+        else
+            Vec2(DirectionUtil.getSignOf(script.actor.direction) * 1f, 0f)
+        direction = if (hasDestination()) {
+            val moveVec = getMoveVec()
+            // Angle of the move vector in degrees, snapped to a multiple of 45.
+            CompassHelper.roundToNearest45(atan2(moveVec.y, moveVec.x) * 57.29578f)
+        } else
+            actor.trackAngle
+        // An actor that is already off screen and should finish when done exits at once without
+        // animating.
+        if (actor.isSkinLocked() && finishWhenDone && actor.isOffViewportX) {
+            exitedOffscreen = true
+            script.onExit()
+            completeMove()
+            return
+        }
+        // Frame-limited moves compute their own finish point and skip the turn logic.
+        if (frameLimit != -1) {
+            startMoveAnim()
+            return
+        }
+        // A z above 2000 is treated as an error and thrown with context.
+        if (hasDestination() && destination.y > 2000) {
+            val l = ErrorReporter.Log2
+            l.putString("actor.name", script.actor.name)
+            l.putFloat("z", destination.y)
+            throw IllegalStateException("Unexpectedly large z")
+        } else {
+            script.setWaiting(false)
+            // Clears any offset. viewFinish, worldOrt and direction above were computed with the
+            // earlier offset.
+            offset = Vec2()
+            if (offsetScale > 1e-6f) {
+                script.setWaiting(false)
+                offset = Vec2.random(offsetScale)
+            }
+            if (turnEnabled) {
+                script.actor.setVisible(true)
+                val needsTurn = hasDestination() && facingDirection != script.currentDirection
+                val canFlip = (allowFlip || script.isFlipAllowed) && needsTurn
+                // Plays the move animation directly when the actor can't turn, no turn is needed,
+                // or a flip is allowed.
+                if (!script.arenaActor.canTurn || !needsTurn || canFlip) {
+                    playMoveAnim()
+                    return
+                }
+
+                val flipEntry: SpineTrackEntry?
+                val yFun: Boolean = getNormalizedMove().y > -.1f
+                val ang: Float = acos(abs(getNormalizedMove().x)) * 57.29578f
+                val nAnimName1 = script.findAnimationForAngle(ang, yFun) ?: actor.animationName(CompassHelper.getDirectionName(direction))
+                val flipAnims = script.findFlipAnimations(script.arenaActor.trackNames[0], nAnimName1)
+                if (flipAnims != null) {
+                    if (script.spineObject.state.hasAnimation(flipAnims[0])) {
+                        // Only a second flip animation is played. When it completes, the direction
+                        // is mirrored and the move animation is restarted through the renderer.
+                        flipEntry = if (flipAnims.size > 1) {
+                            script.animator.playAnimation(0, AnimationData(flipAnims[1], loop = false, holdLastFrame = true))
+                        } else null
+                        if (flipEntry != null) {
+                            flipEntry.runOnComplete {
+                                scheduleFlipFinish(this, flipAnims)
+                            }
+                        }
+                        return
+                    } else if (script.isDebugLogging || script.arenaActor.isVerbose) {
+                        p("=== WARNING: ${script.actor.name}: no full flip animation found from:"
+                            + " \"${script.arenaActor.trackNames[0]}\" to \"$nAnimName1\"." +
+                            " Animation can look weird")
+                    }
+                }
+                val scriptActor = script.actor
+                if (scriptActor is VillageActor) {
+                    scriptActor.setFlipDirection(yFun, nAnimName1) {
+                        replayMove(this)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun startMoveAnim() {
+        check(actor.isSkinLocked()) { "Check failed." }
+        val state: SpineTrackEntry
+        val activeCmd = script.arenaActor
+
+        val wingItem = script.arenaActor.item
+        val pId = if (activeCmd is VillageActor && wingItem?.settings != null) {
+            script.setCustomAnimation(true)
+            activeCmd.animationName(activeCmd.headDirectionName)
+        } else if (script.arenaActor.useOmnidirectionalMovement) {
+            activeCmd.animationName(CompassHelper.getDirectionName(direction))
+        } else {
+            script.arenaActor.animationName(script.arenaActor.getVariant())
+        }
+        val entry = script.arenaActor.trackEntries[0]
+        val isRunning = entry?.animationName == pId && entry!!.isPlaying()
+        if (!keepCurrentAnim || !isRunning) {
+            entry?.let {
+                if (it.isPlaying())
+                    it.stop()
+            }
+            state = requireNotNull(
+                script.animator.playAnimation(0, AnimationData(pId, loop = true, mixDuration = 0f, timeScale = timeScale))
+            )
+            startFrame = 0
+            if (activeCmd.currentBaseAnimation != "run") {
+                startFrame = activeCmd.getFrameForTrack(state, activeCmd.rawDirection)
+            }
+            state.setFrame(startFrame)
+            if (activeCmd.isEndAnimation() || activeCmd is GrandmaActor) {
+                val s = n1.r_2.Z0(pId, "/")
+                val q = script.animator.playAnimation(
+                    1,
+                    AnimationData("tracks/hand/$s/${(activeCmd as VillageActor).carryAnimSuffix}", loop = true, mixDuration = 0f)
+                )
+                q?.setFrame(startFrame)
+            }
+        }
+        if (CompassHelper.isHorizontal(direction)) {
+            val duration = activeCmd.primaryTrack.trackDuration
+            // Example: a scaled step of 40, frameLimit 3 and timeScale 2 give a finish 60 units
+            // along x from startPos.
+            val stepLen = activeCmd.getScaledStep(duration) * frameLimit.toFloat() / timeScale
+            val tY = finishPos?.y ?: startPos.y
+            val finishPos2 = Vec2(startPos.x + stepLen, tY)
+            check(!finishPos2.x.isNaN()) { "Check failed." }
+            finishPos = finishPos2
+        } else {
+            val vec = activeCmd.getOffsetVector(direction, activeCmd.primaryTrack.trackDuration)
+            val proj = activeCmd.requireProjector()
+            // The off-axis finish is found in screen space and then mapped back to world, so it
+            // matches what moveAlongView walks.
+            val finishPos2 = proj.toWorldPoint(proj.toScreenPoint(startPos).plus(vec.scale(frameLimit.toFloat())).divide(timeScale))
+            check(!finishPos2.x.isNaN()) { "Check failed." }
+            finishPos = finishPos2
+        }
+        script.spineObject.update(0f)
+    }
+
+    private fun updateWithFrames(f: Float) {
+        check(actor.isSkinLocked()) { "Check failed." }
+        moveStep(f)
+        val halfFrame = actor.primaryTrack.frameCount / 2
+
+        // frameLimit counts half-tracks, using integer division. Example: frameCount 24 gives
+        // halfFrame 12; with startFrame 0 and frameLimit 2, the move completes once the current
+        // frame reaches 24.
+        if ((actor.primaryTrack.getCurrentFrame() - startFrame) / halfFrame >= frameLimit) {
+            actor.worldX = destination.x
+            completeMove()
+            return
+        }
+
+        if (finishWhenDone && actor.isOffViewportX) {
+            script.onExit()
+            completeMove()
+        }
+    }
+
+    val remainingTime: Float
+        get() {
+            if (!hasDestination()) {
+                return Float.NaN
+            }
+            if (actor.isSkinLocked()) {
+                // A skin-locked actor moves along x only, so the time left is the x gap over the
+                // move speed.
+                return (destination.x - actor.worldPosition.x) / actor.moveSpeed
+            }
+            val vec = destination.minus(actor.worldPositionXZ)
+            val dist = vec.length()
+            var tDur = script.motion.velocity.length()
+            // With the actor at rest, half the walk speed is assumed, 1.35 times more in inertia
+            // mode. Example: walkSpeed 2 gives 1, or 1.35.
+            if (abs(tDur - 0) < 1e-6f) {
+                tDur = actor.walkSpeed * 0.5f
+                if (script.motion.mode == SpineActor.InertiaMode.INERTIA) {
+                    tDur *= 1.35f
+                }
+            }
+            // A zero speed gives 0 rather than a division by zero.
+            return if (abs(tDur - 0) < 1e-6f) {
+                0f
+            } else {
+                dist / (actor.stepSize * script.speedFactor * tDur)
+            }
+        }
+
+    override val name2: String
+        get() = scriptName
+
+    override fun update2(dT: Float) {
+        // Positions beyond 20000 on either axis are reported with context and then thrown.
+        if (abs(actor.worldX) > 20000f || abs(actor.worldZ) > 20000f) {
+            val logger = ErrorReporter.Log2
+            logger.putString("actor", actor.name)
+            logger.putString("script", script.id)
+            logger.putFloat("worldX", actor.worldX)
+            logger.putFloat("worldZ", actor.worldZ)
+            logger.putBoolean("toCheckExit", finishWhenDone)
+            logger.putString("view.transform", script.view.container.transform.toString())
+
+            throw IllegalStateException("worldX or worldZ is out of bounds")
+        }
+        // Long frames are capped at 0.1 s. The bounds check above still runs while paused.
+        val dt = min(dT, 0.1f)
+        if (paused) {
+            return
+        }
+        val entry = actor.trackEntries[0]
+        // The move ends as soon as track 0 is gone or stopped. Nothing else is checked first.
+        if (entry == null || !entry.isPlaying()) {
+            finish()
+            return
+        }
+        require(entry.getTimeScale() > 0.0001f) { "time scale is 0" }
+        // A stop request is honoured only on a half-cycle boundary, so the walk is not cut
+        // mid-stride.
+        if (isStopRequested() && crossedCycle(entry)) {
+            finish()
+            return
+        }
+        if (frameLimit != -1) {
+            updateWithFrames(dt)
+            return
+        }
+        if (hasTurned) {
+            val frame = entry.currentFrame
+            val halfFrame = entry.frameCount / 2
+            if (loops) {
+                if (actor.currentBaseAnimation == "walk" && actor.isStartAnimation() && alignOnTurn) {
+                    // prevFrame is at or below the middle frame and frame is at or above it only
+                    // on the update that crosses the middle.
+                    if (prevFrame <= halfFrame && halfFrame <= frame || entry.isComplete()) {
+                        entry.stop()
+                        if (actor.isEndAnimation() || actor is GrandmaActor) {
+                            script.spineObject.state.getCurrent(1)?.stop()
+                        }
+                        completeMove()
+                        return
+                    }
+                } else if (entry.isComplete() || !entry.isPlaying()) {
+                    completeMove()
+                    return
+                }
+            }
+            prevFrame = frame
+        } else {
+            val omni = script.arenaActor.useOmnidirectionalMovement && !CompassHelper.isHorizontal(direction)
+            if (hasDestination() && !omni) {
+                val cv = script.toViewPoint(destination).minus(script.toViewPoint(startPos))
+                val dv = script.toViewPoint(script.currentPosition).minus(script.toViewPoint(startPos))
+                // Progress is measured in view space, so a ratio of 1 or more means the projected
+                // destination was reached or passed.
+                val dc = dv.length() / cv.length()
+                if (dc >= 1) {
+                    script.motion.step(dt)
+                    if (!loops) {
+                        completeMove()
+                        return
+                    }
+                    // A looping move keeps playing until the current cycle ends. Looping is
+                    // switched off, and the track time is wrapped into one duration so that
+                    // isComplete comes true at the end of this cycle.
+                    hasTurned = true
+                    entry.loop = false
+                    entry.trackTime = entry.trackTime % entry.trackDuration
+                }
+            }
+        }
+        if (actor.isSkinLocked()) {
+            moveStep(dt)
+            if (finishWhenDone && actor.isOffViewportX) {
+                script.onExit()
+                completeMove()
+                return
+            }
+        } else {
+            val vw: Vec2
+            // Forward velocity along worldOrt plus a side component. vu is worldOrt turned 90
+            // degrees, and sideSpeed is signed by the facing direction.
+            val vs = worldOrt.scale(script.arenaActor.walkSpeed)
+            vw = worldOrt
+            val vu = Vec2(-vw.y, vw.x)
+            val fu = script.sideSpeed * DirectionUtil.getSignOf(script.currentDirection)
+            val vv = vs.plus(vu.scale(fu))
+            script.motion.steer(vv, script.motion.mass, dt)
+            script.motion.step(dt)
+        }
+        prevFrame = entry.currentFrame
+    }
+
+    companion object {
+        fun create(i: Int): MoveAction {
+            val moveAction = MoveAction()
+            moveAction.setFrameLimit(i)
+            return moveAction
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package actor.actions
+
+import app.physics2.Command
+
+/**
+ * Sets a fixed frame of the named animation on the arena actor.
+ */
+class SetAnimationFrameAction(private val animName: String) : Command() {
+    private var threaded: Boolean = false
+    private var frame: Int = 0
+
+    override fun execute() {
+        if (threaded) {
+            // When threaded, the frame and done() run later on the display object's thread
+            // controller, so the command stays pending until then.
+            getActor().displayObject.threadController.post { applyFrame() }
+        } else {
+            applyFrame()
+        }
+    }
+
+    private fun applyFrame() {
+        getActor().arenaActor.setAnimationFrame(animName, frame)
+        done()
+    }
+
+    override val label: String
+        get() = "setAnimationFrame($animName)"
+
+    fun setThreaded(b: Boolean) {
+        threaded = b
+    }
+}

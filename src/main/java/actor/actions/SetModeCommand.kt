@@ -1,0 +1,30 @@
+package actor.actions
+
+import app.physics2.Command
+
+class SetModeCommand(private val mode: String) : Command() {
+    private val description: String
+
+    init {
+        description = "setMode($mode)"
+    }
+
+    /**
+     * Makes the actor visible. Walk and run have their own starters; any other mode is used as a
+     * base animation name. Finishes immediately.
+     */
+    override fun start() {
+        actor.displayObject.setVisible(true)
+        if (mode == "walk") {
+            this.actor.startWalking()
+        } else if (mode == "run") {
+            this.actor.startRunning()
+        } else {
+            this.actor.arenaActor.setBaseAnimation(this.mode)
+        }
+        finish()
+    }
+
+    override val name2: String
+        get() = description
+}

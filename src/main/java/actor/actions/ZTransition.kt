@@ -1,0 +1,218 @@
+package actor.actions
+
+import app.animation.AnimationData
+import app.geometry.Vec2
+import app.geometry.Vec3
+import app.physics2.Command
+import app.util.DirectionUtil
+import kotlin.math.abs
+
+/**
+ * Z-axis transition action for Spine-based characters.
+ *
+ * Plays an animation on the first track and moves the actor in the scene by the
+ * displacement of [boneName] while the animation plays.
+ *
+ * - Bone mode (default): the target point is (x=0, y=[zOffset])
+ * - Static mode: [zOffset] is derived from the bone position at the end of the
+ *   animation, and the actor position is corrected iteratively every frame
+ *
+ * The action completes when the animation ends.
+ *
+ * @param animName animation to play (in a single track)
+ * @param boneName bone whose displacement moves the actor
+ * @param zOffset Z-axis offset where the bone should end up (scene Z)
+ * @param flip if true, mirrors the actor direction when finished
+ * @param staticMode derives the target Z from the bone's final position
+ */
+class ZTransition(
+    var animName: String,
+    private val boneName: String,
+    private var zOffset: Float,
+    private val flip: Boolean = false,
+    private val staticMode: Boolean = false
+) : Command() {
+
+    /**
+     * Creates a transition in static mode.
+     *
+     * @param animName animation to play (in a single track)
+     * @param boneName bone whose displacement moves the actor
+     * @param flip if true, mirrors the actor direction when finished
+     */
+    constructor(
+        animName: String,
+        boneName: String,
+        flip: Boolean
+    ) : this(animName, boneName, 0f, flip, staticMode = true)
+
+    /** Scale from bone displacement to scene units. */
+    private var ratio: Float = 0f
+
+    /** Starting world position: (x, z0) in scene coordinates. */
+    private var startPos: Vec2 = Vec2()
+
+    /** Bone's world position in the skeleton, captured after each update. */
+    private var boneOffset: Vec2 = Vec2()
+
+    /** Navigation node index for the target point, or -1 if using [zOffset]. */
+    private var nodeIndex: Int = -1
+
+    /** Facing sign used for mirroring during root-bone movement (-1 or 1). */
+    private var facingSign: Float = 1f
+
+    override fun doStart() {
+        require(owner().getArenaActor().isSpawned()) { "Actor ${owner().getArenaActor().getName()} is not spawned" }
+        require(owner().getSpineObject().getState().hasAnimation(animName)) {
+            "Actor ${owner().getArenaActor().getName()} has no animation $animName"
+        }
+        owner().getBody().setVisible(true)
+        // Track 0 is the only track used; doUpdate reads its entry to detect completion.
+        val entry = checkNotNull(owner().getActions().setAnimation(0, AnimationData(animName)))
+
+        startPos = owner().getBody().getWorldPositionXZ()
+
+        // Start position projected onto the image
+        val p1 = owner().toImageSpace3(startPos)
+
+        if (staticMode) {
+            // In static mode the bone position at the end of the track replaces the zOffset passed
+            // in.
+            val b3 = owner().getSpineObject().getBonePosition(boneName, entry.getTrackDuration())
+            // t is the inverse body scale, undoing the body scale applied to the bone offset.
+            val t = owner().getBody().getScale().let { 1 / it }
+            val a = owner().getArenaActor()
+
+            // X is mirrored by the direction sign so the bone offset matches the actor facing.
+            val f = b3.scale(a.getScale())
+                .componentMultiply(Vec2(DirectionUtil.getSignOf(a.getDirection()).toFloat(), 1f))
+                .scale(t)
+
+            val p2 = Vec3(startPos.x - f.x, f.y, startPos.y)
+            val p3 = owner().toImageSpace2(p2)
+            val p4Vec3 = owner().toWorldSpace(p3)
+            // Only the Z of the world point is kept as the target zOffset.
+            zOffset = p4Vec3.z
+        }
+
+        // Target point (from the navigation node or the Z offset) projected onto the image
+        val em = if (nodeIndex == -1) Vec2(0f, zOffset) else owner().getNavigation().getNode(nodeIndex).getPosition()
+        val p2 = owner().toImageSpace3(em)
+
+        // Bone position at end of animation -> velocity ratio
+        val b = owner().getSpineObject().getBonePosition(boneName, entry.getTrackDuration())
+        // The ratio below divides by b.y, so a bone with no vertical end displacement is rejected.
+        check(abs(b.y) > 1e-6f) { "inspect the \"$boneName\" bone position: $b" }
+
+        // Both image points are mapped back at the body's current world Z, so only their Y
+        // difference is compared.
+        val p0h = owner().toWorldSpaceAtZ(p1, owner().getBody().getWorldZ()).y
+        val p1h = owner().toWorldSpaceAtZ(p2, owner().getBody().getWorldZ()).y
+        // ratio maps bone Y units to scene height; a 20 unit height change over a bone Y of 40 at
+        // body scale 1 gives 0.5.
+        ratio = (p1h - p0h) / (owner().getBody().getScale() * b.y)
+        // This check fails when the ratio is infinite or NaN.
+        check(abs(ratio) <= Float.MAX_VALUE)
+
+        facingSign = -DirectionUtil.getSignOf(owner().getArenaActor().getBaseDirection()).toFloat()
+
+        // Before each skeleton update the root is reset to its facing scale and origin, undoing
+        // the offset set after the previous update.
+        owner().getSpineObject().getOnPreUpdate().add { _ ->
+            // Reset the root bone before the skeleton updates
+            val root = checkNotNull(owner().getSpineObject().getSkeleton().findBone("root"))
+            root.setScaleX(facingSign)
+            root.setScaleY(1f)
+            owner().getSpineObject().setBonePosition("root", Vec2())
+        }
+        owner().getSpineObject().getOnPostUpdate().add { _ ->
+            val bone = checkNotNull(owner().getSpineObject().getSkeleton().findBone(boneName))
+            // Root scale and offset are divided by the bone scale to undo it when pinning the
+            // tracked bone.
+            val invScale = 1f / bone.getScale()
+            boneOffset = Vec2(bone.getWorldX(), bone.getWorldY())
+            val root = checkNotNull(owner().getSpineObject().getSkeleton().findBone("root"))
+            root.setScaleX(facingSign * invScale)
+            root.setScaleY(invScale)
+            // Moving the root by the negated bone offset keeps the tracked bone at the skeleton
+            // origin, while the actor moves in the world instead.
+            owner().getSpineObject().setBonePosition("root", boneOffset.negate().scale(invScale))
+        }
+    }
+
+    override fun doUpdate(f: Float) {
+        val entry = checkNotNull(owner().getArenaActor().getTrackEntries()[0])
+        // Completion is read from track 0 as set in doStart.
+        if (entry.isComplete()) {
+            // Animation ended: finish and optionally mirror direction
+            owner().getArenaActor().stopAnimation()
+            if (flip) {
+                owner().setDirection(DirectionUtil.mirrorDirection(owner().getDirection()))
+                // After a flip the velocity is cleared and then set along the new direction,
+                // divided by the time scale.
+                owner().getScriptCommands().getVelocity().setXYZ(0f, 0f, 0f)
+                owner().getScriptCommands().getVelocity().x =
+                    owner().getSpeed() * DirectionUtil.getSignOf(owner().getDirection()) / owner().getScriptCommands().getTimeScale()
+            }
+
+            doStop()
+            return
+        }
+
+        // Bone displacement converted to scene units
+        val b = boneOffset.scale(owner().getArenaActor().getScale()).componentMultiply(
+            Vec2(
+                DirectionUtil.getSignOf(owner().getArenaActor().getDirection()).toFloat(), 1f)
+        ).scale(ratio)
+
+        if (staticMode) {
+            val startPosVec3 = Vec3(startPos.x - b.x * facingSign, b.y, startPos.y)
+            // Correct the position repeatedly so the result converges on the start position
+            repeat(16) {
+                // Apply world position
+                val p = owner().toImageSpace2(startPosVec3)
+                owner().getBody().setWorldPosition(owner().toWorldSpace(p))
+
+                // Inverse of the placement step: this rebuilds the point the bone offset should
+                // map back to.
+                val p1Vec3 = Vec3(owner().getBody().getWorldX() + b.x * facingSign, -b.y, owner().getBody().getWorldZ())
+                val p1 = owner().toImageSpace2(p1Vec3)
+                val p2Vec3 = owner().toWorldSpace(p1)
+
+                val p2 = Vec2(p2Vec3.x, p2Vec3.z) - startPos
+                startPosVec3.x -= p2.x
+                startPosVec3.z -= p2.y
+            }
+        } else {
+            // Place the actor from the bone displacement
+            val startPosVec3 = Vec3(startPos.x - b.x * facingSign, b.y, startPos.y)
+            val p = owner().toImageSpace2(startPosVec3)
+            owner().getBody().setWorldPosition(owner().toWorldSpace(p))
+        }
+    }
+
+    override fun doStop() {
+        // The pre-update listener is dispatched once more so the root bone is left reset, and only
+        // while the actor still exists.
+        if (!owner().getArenaActor().isDisposed()) {
+            // Run the pre-update listener once more so the root bone is reset
+            owner().getSpineObject().getOnPreUpdate().dispatch(owner().getSpineObject())
+        }
+
+        // All pre-update and post-update listeners are removed, not only the two added in doStart.
+        owner().getSpineObject().getOnPostUpdate().removeAll()
+
+        owner().getSpineObject().getOnPreUpdate().removeAll()
+        super.doStop()
+    }
+
+    override fun describe(): String {
+        return if (nodeIndex == -1) {
+            if (staticMode) {
+                "zTransition($animName, bone=$boneName, staticMode=true, flip=$flip)"
+            } else return "zTransition($animName, bone=$boneName, z=$zOffset, flip=$flip)"
+        } else "zTransition($animName, bone=$boneName, node=$nodeIndex, flip=$flip)"
+    }
+
+    companion object
+}

@@ -1,0 +1,83 @@
+package animal
+
+import app.arena.ArenaActor
+import app.arena.ArenaTarget
+import app.arena.ScriptArenaActor
+import app.log.ErrorReporter
+import app.math.RandomSource
+import app.util.AdsState
+import app.util.DirectionUtil
+import kotlin.math.abs
+import kotlin.math.max
+
+class StopTargetFinder(private val script: ScriptArenaActor) {
+    private var stopChance = .1f
+
+    val actor: ArenaActor
+        get() = script.arenaActor
+
+    fun findStopTarget(target: ArenaTarget): ArenaTarget? {
+        if (stopChance == 0f) return null
+        // Lower chances give longer stop distances. Example: 0.1 gives a maximum of 2000, so dx is
+        // in 50..2000; chances at or below 0.02 cap at 1000.
+        val maxRandomStopDx = if (stopChance > .02) 200f / stopChance else 1000f
+        val minRandomStopDx = 50f
+        val dx = minRandomStopDx + max(0f, maxRandomStopDx - minRandomStopDx) * RandomSource.instance.nextFloat()
+        val x = actor.worldX
+        var z = actor.worldZ
+        val stopX = x + DirectionUtil.getSignOf(actor.direction) * dx
+        // Stop points beyond ±20000 are treated as a fault.
+        if (abs(stopX) > 20000) {
+            ErrorReporter.Log2.putFloat("stopChance", stopChance)
+            ErrorReporter.Log2.putFloat("maxRandomStopDx", maxRandomStopDx)
+            ErrorReporter.Log2.putFloat("x", x)
+            ErrorReporter.Log2.putFloat("dx", dx)
+            error("ArenaTarget.x is out of bounds")
+        }
+        if (!target.isIgnoringZ && !target.hasLevelWithoutZ) {
+            val targetX = target.getResolvedX(script.arenaActor.arena.viewport, actor.direction)
+            val targetZ = target.resolveZ(actor)
+            val targetDx = targetX - x
+            // This also guarantees targetDx is nonzero for the division below.
+            if (abs(targetDx) < 250) {
+                // too close to target to make a stop.
+                return null
+            }
+            if (dx > abs(targetDx)) {
+                // can't make stop, ray goes over target
+                return null
+            }
+
+            // Z is interpolated along the line to the target. Example: from (0, 100) toward (1000,
+            // 300), a stop at x=500 gets z=200.
+            val stopZ = if (z == targetZ) z else (z + (stopX - x) * (targetZ - z) / targetDx)
+            // An oversized Z is logged and fails only while a banner is shown; otherwise the
+            // current Z is kept.
+            if (stopZ > 2000) {
+                ErrorReporter.Log2.putFloat("stopZ", stopZ)
+                ErrorReporter.Log2.putFloat("x", x)
+                ErrorReporter.Log2.putFloat("z", z)
+                ErrorReporter.Log2.putFloat("targetX", targetX)
+                ErrorReporter.Log2.putFloat("targetZ", targetZ)
+                ErrorReporter.Log2.putString("actor.name", actor.name)
+                ErrorReporter.Log2.log("Unexpectedly large stopZ")
+                check(!AdsState.bannerShown) {"Unexpectedly large stopZ"}
+            }
+            else z = stopZ
+            val result = ArenaTarget(stopX, z)
+            result.setLevelId(target.levelId)
+            result.setIgnoreZ(target.isIgnoringZ)
+            result.setActive(true)
+            result.setStayPut(true)
+            return result
+        } else {
+            // Without a usable target Z the stop has NaN Z.
+            val result = ArenaTarget(stopX, Float.NaN)
+            result.setLevelId(target.levelId)
+            result.setIgnoreZ(target.isIgnoringZ)
+            result.setActive(true)
+            result.setStayPut(true)
+            return result
+        }
+    }
+}

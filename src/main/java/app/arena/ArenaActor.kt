@@ -1,0 +1,174 @@
+package app.arena
+
+import app.animation.Actor
+import app.geometry.Vec2
+import app.random.RandomUtil
+import app.util.AdsState
+import app.util.DirectionUtil
+import app.util.FloatRange
+import geometry.NavGraph
+import rs.core.event.EventDispatcher
+import rs.core.severe
+import kotlin.math.sign
+import kotlin.random.Random
+
+class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.actorLayer) {
+    val sound = ArenaSounds(this)
+    private val levelChanged = EventDispatcher()
+
+
+    private var levelId = ArenaLayout.BaseId.DEFAULT.undefined
+
+    fun hasStartAnimation(): Boolean {
+        val anim = spineObject.getState()
+            .hasAnimation(resolveAnimationName("start_${DirectionUtil.getDirectionNameLower(1)}"))
+        return anim
+    }
+
+    fun isOffViewportX(): Boolean {
+        val x = getOffViewportWorldX(direction)
+        // Positive when the actor has already passed the off-viewport x in the direction it faces;
+        // it counts as off only once it is more than timeOffset beyond that point.
+        val overlap = (worldX - x) * DirectionUtil.getSignOf(direction)
+        return overlap > timeOffset
+    }
+
+    fun resetPosition() {
+        if (!isHidden) activate()
+        direction = DirectionUtil.getDefaultDirection()
+        // Direction must be set first, since the edge is chosen as the mirror of the direction.
+        snapToEdge()
+    }
+
+    fun getLevelRange(): FloatRange {
+        val levelHitRanges = getLevel().getHitRanges(bounds.width)
+        // Weighted pick over hit ranges sized to the actor's width; when none apply it falls back
+        // to the level's plain ranges, then to the viewport span at the actor's depth.
+        var result = RandomUtil.pickWeightedRange(levelHitRanges)
+        if (result == null) {
+            val randomUndefinedRanges = getLevel().getRanges()
+            result = RandomUtil.pickWeightedRange(randomUndefinedRanges)
+                ?: getViewportWorldXRange(worldZ)
+        }
+        return result!!
+    }
+
+    fun placeAtEdge() {
+        if (!isHidden) activate()
+        // Picks 1 or 2 at random; elsewhere in this file 1 and 2 act as the two horizontal sides.
+        direction = if (Random.nextBoolean()) 1 else 2
+        worldX = getViewportWorldXRange().pickRandom()
+        // With no level set, worldZ is left as it is, so the x range above uses the current depth.
+        if (levelId != ArenaLayout.BaseId.DEFAULT.undefined) {
+            worldZ = getLevel().getHeightAt(worldX)
+        }
+    }
+
+    fun setLevelId(value: ArenaLayout.BaseId) {
+        // Repeated calls with the same id do not re-run the z update or dispatch the change event.
+        if (levelId == value) return
+        if (this.name == "cat" && AdsState.isActive()) {
+            severe("levelId change for cat value=$value")
+        }
+        levelId = value
+        // Clearing to undefined keeps the current worldZ; only a real level moves the actor to
+        // that layout's depth.
+        if (value != ArenaLayout.BaseId.DEFAULT.undefined) {
+            worldZ = levelRegistry.getLayout(value).z
+            updateColorTransform3()
+        }
+        levelChanged.dispatch(value)
+    }
+
+    fun snapToEdge() {
+        // Places the actor just outside the side behind it, so walking in its direction brings it
+        // into view.
+        worldX = getOffViewportWorldX(DirectionUtil.mirrorDirection(direction))
+    }
+
+    fun getViewportBoundsPadded(): FloatRange {
+        // Insets both ends by 50 world units, e.g. a viewport of 0..800 gives 50..750.
+        val p = 50f
+        return FloatRange(getViewportSideWorldX(1) + p, getViewportSideWorldX(2) - p)
+    }
+
+
+    override fun onDeactivate() {
+        super.onDeactivate()
+        // Deactivation clears the level, and listeners to the level change are told.
+        setLevelId(ArenaLayout.BaseId.DEFAULT.undefined)
+    }
+
+    fun isMovingOffScreen(viewDirection: Vec2): Boolean {
+        val dirX = sign(viewDirection.getComponents()[0])
+        val side = DirectionUtil.signOf(dirX)
+        // Uses the actor's leading screen edge: the right edge when heading to side 1, the left
+        // edge otherwise.
+        val actorSideX = (x + screenBounds.x) + if (side == 1) screenBounds.width else 0f
+        if (side != 0 && ((actorSideX - getArenaSideX(side)) * dirX) > 0f) {
+            return true
+        }
+        val dirY = sign(viewDirection.getComponents()[1])
+        val level = DirectionUtil.signToDirection(dirY)
+        // For level 3 the bottom edge is tested, otherwise the top edge.
+        val actorBottomY = (y + screenBounds.y) + if (level == 3) screenBounds.height else 0f
+        if (level != 0 && ((actorBottomY - getArenaSideY(level)) * dirY) > 0f) {
+            return true
+        }
+        return false
+    }
+
+    val arenaState: EventBus
+        get() = arena.eventBus
+
+    fun getLevel(): ArenaLayout {
+        return levelRegistry.getLayout(levelId)
+    }
+
+    val levelRegistry: LevelRegistry
+        get() = arena.levels
+    val levelIdValue: ArenaLayout.BaseId
+        get() = levelId
+    val navigation: NavGraph
+        get() = arena.navGraph
+
+    // direction 0 means the side opposite to the actor's current direction; a NaN z means the actor's worldZ
+    fun getOffViewportWorldX(direction: Int = 0, z: Float = Float.NaN): Float {
+        val side = if (direction == 0) DirectionUtil.mirrorDirection(this.direction) else direction
+        // Shifts by the sprite's screen offset so the whole sprite, not just its origin, ends up
+        // outside; side 1 also subtracts the width.
+        var x = getArenaSideX(side) - screenBounds.x
+        if (side == 1) {
+            x -= screenBounds.width
+        }
+        return requireProjector().screenToWorldX(x, if (z.isNaN()) worldZ else z)
+    }
+
+    fun getOffViewportWorldY(side: Int, z: Float = Float.NaN): Float {
+        // Only the vertical sides 3 and 4 are accepted; any other value throws.
+        require(side == 3 || side == 4)
+        var y = getArenaSideY(side) - screenBounds.y
+        if (side == 3) {
+            y -= screenBounds.height
+        }
+        return requireProjector().screenToWorldY(y, if (z.isNaN()) worldZ else z)
+    }
+
+    fun getArenaSideX(side: Int): Float {
+        return arena.getSideX(side)
+    }
+
+    fun getArenaSideY(side: Int): Float {
+        return arena.getSideY(side)
+    }
+
+    fun getViewportWorldXRange(z: Float = Float.NaN): FloatRange {
+        return FloatRange(getViewportSideWorldX(1, z),
+            getViewportSideWorldX(2, z))
+    }
+
+    // a NaN z means the actor's current worldZ
+    fun getViewportSideWorldX(side: Int, z: Float = Float.NaN): Float {
+        return arena.getViewportSideX(side, if (z.isNaN()) worldZ else z)
+    }
+}

@@ -1,0 +1,113 @@
+package app.arena
+
+import app.sound.SoundInstance
+import app.util.Clock
+import app.geometry.BezierMath
+import app.geometry.Vec2
+import kotlin.math.abs
+import kotlin.math.absoluteValue
+import kotlin.math.exp
+import kotlin.math.max
+import kotlin.math.min
+
+class ArenaSounds(arenaActor: ArenaActor) {
+    private val actor = arenaActor
+
+    fun getArena(): Arena = actor.arena
+
+    fun loadSound(
+        path: String,
+        isLoop: Boolean = false,
+        volume: Float = 1f
+    ): SoundInstance {
+        val soundPool = getArena().soundPool
+        val soundInstance = soundPool.load(path)
+        playSound(soundInstance, isLoop, volume)
+        return soundInstance
+    }
+
+    fun playSound(sound: SoundInstance, isLoop: Boolean = false, volume: Float = 1f) {
+        // Pan and volume are set before start so the first frame already uses the actor's
+        // position.
+        applyPositionalMix(sound, volume = volume)
+        // -1 loops without end and 0 plays once.
+        sound.setLoop(if (isLoop) -1 else 0)
+        sound.onStart()
+    }
+
+    fun playSoundDelayed(
+        millis: Long,
+        sound: SoundInstance,
+        isLoop: Boolean = false,
+        volume: Float = 1f
+    ) {
+        val clock = checkNotNull(Clock.getThreadController())
+        clock.postDelayed(
+            block = { playSound(sound, isLoop, volume) },
+            delay = millis
+        )
+    }
+
+
+    fun playPathDelayed(
+        millis: Long,
+        path: String,
+        isLoop: Boolean,
+        volume: Float
+    ) {
+        val clock = checkNotNull(Clock.getThreadController())
+        clock.postDelayed(
+            block = {
+                if (!actor.isDisposed()) {
+                    loadSound(path, isLoop, volume)
+                }
+            },
+            delay = millis
+        )
+    }
+
+    fun loadVillageSound(
+        name: String,
+        isLoop: Boolean = false,
+        volume: Float = 1f
+    ): SoundInstance {
+        val soundPool = getArena().soundPool
+        val soundInstance = soundPool.load("village/$name")
+        soundInstance.setTag(name)
+        playSound(soundInstance, isLoop, volume)
+        return soundInstance
+    }
+
+    fun playVillageSoundDelayed(millis: Long, name: String, isLoop: Boolean = false) {
+        val clock = checkNotNull(Clock.getThreadController())
+        clock.postDelayed(
+            block = {
+                if (!actor.isDisposed()) {
+                    loadVillageSound(name, isLoop)
+                }
+            },
+            delay = millis
+        )
+    }
+
+    fun applyPositionalMix(sound: SoundInstance, volume: Float = 1f) {
+        val positionOnScreen = getArena().container.localToGlobal(Vec2(actor.screenX, actor.screenY))
+        val posX = positionOnScreen.getComponents()[0]
+        val viewportWidth = getArena().host.viewport.width
+        // Maps screen x to -1..1, e.g. posX 300 in a 1200-wide viewport gives -0.5.
+        val normalized = -1 + 2 * (posX / viewportWidth)
+        // Halves the volume and lowers it further off-centre: at the centre exp(0)=1 gives
+        // volume*0.5, at an edge about volume*0.18.
+        val volumePan = volume * exp(-abs(normalized)) * 0.5f
+        val depth = actor.worldZ
+        // No fade up to depth 740; beyond that it falls by a factor of e every 500 units, e.g.
+        // depth 1240 gives about 0.37.
+        val depthFade = exp(-max(depth - 740f, 0f) / 500f)
+        // Uses the distance from the view centre as a fraction of the view width; endpoints 0.65
+        // and 0.5 set where the scale runs between its ends.
+        val edgeBoost = BezierMath.inverseLerp((actor.screenX / actor.landscape.view.width - 0.5f).absoluteValue, 0.65f, 0.5f)
+        // Clamped because an actor outside the viewport gives a value beyond -1..1.
+        sound.setPan(min(max(normalized, -1f), 1f))
+        sound.setVolume2(volumePan * depthFade * edgeBoost)
+    }
+}

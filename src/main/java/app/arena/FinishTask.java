@@ -1,0 +1,34 @@
+package app.arena;
+
+import app.physics2.Command;
+
+/**
+ * Command that cancels the script's processor and stops the script if it is still running.
+ */
+public class FinishTask extends Command {
+    private final String name;
+
+    public FinishTask() {
+        super();
+        name = "finish";
+    }
+
+    @Override
+    public void tick(float delta) {
+    }
+
+    @Override
+    public String describe() {
+        return this.name;
+    }
+
+    @Override
+    public void execute() {
+        // The processor is cancelled before the stop, so no further commands run during the
+        // shutdown.
+        getScript().getProcessor().cancel();
+        if (getScript().isRunning) {
+            getScript().stop2();
+        }
+    }
+}

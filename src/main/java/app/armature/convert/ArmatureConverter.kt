@@ -1,0 +1,315 @@
+package app.armature.convert
+
+import angle.AngleHelper
+import app.geometry.Vec2
+import rs.core.severe
+import scene.AnimationData
+import scene.ArmatureData
+import app.scene.ArmatureDisplayData
+import app.scene.BoneTransform
+import app.scene.Group
+import app.scene.Node
+import app.scene.PanelNode
+import scene.SkinData
+import app.scene.SliderGroup
+import app.scene.SlotData
+import app.scene.SlotDisplayData
+import app.scene.TextGroup
+import app.scene.ValueNode
+import app.scene.ViewItem
+import alroRel.nativewrap.AnimationBase
+import alroRel.nativewrap.ArmatureBase
+import alroRel.nativewrap.ArmatureItemBase
+import alroRel.nativewrap.BoneBase
+import alroRel.nativewrap.DisplayBase
+import alroRel.nativewrap.FrameBase
+import alroRel.nativewrap.SkinBase
+import alroRel.nativewrap.SlotBase
+import alroRel.nativewrap.TimelineBase
+import alroRel.nativewrap.TransformBase
+import kotlin.math.min
+import kotlin.math.roundToInt
+
+/**
+ * Converts a native armature tree into scene data, turning frame counts into milliseconds at the
+ * armature's frame rate and skew angles from degrees to radians.
+ */
+object ArmatureConverter {
+    private fun buildArmatureData(item: ArmatureItemBase?, data: ArmatureDisplayData, frameRate: Int, includeBounds: Boolean): ArmatureData {
+        checkNotNull(item)
+        val armatureData = ArmatureData()
+        armatureData.name = item.name
+        val boneCount = item.boneCount
+        for (i in 0..<boneCount) {
+            // All bones are added before any slot or animation, so later steps can see the full
+            // bone list.
+            armatureData.addBone(convertBone(item.bone(i), includeBounds))
+        }
+        val skin = checkNotNull(item.skin)
+        val slotCount = skin.slotCount
+        for (i in 0..<slotCount) {
+            val slot = checkNotNull(skin.slot(i))
+            // Slots are first registered as stubs with no display. The full slot data, with
+            // displays, is attached through the skin below.
+            armatureData.addSlot(convertSlotStub(slot))
+        }
+        armatureData.skin = convertSkin(skin, data)
+        val animationCount = item.animationCount
+        for (i in 0..<animationCount) {
+            val animation = checkNotNull(item.animation(i))
+            armatureData.addAnimation(convertAnimation(animation, armatureData, frameRate, includeBounds))
+        }
+        return armatureData
+    }
+
+    private fun convertBone(bone: BoneBase?, includeBounds: Boolean): ViewItem {
+        checkNotNull(bone)
+        val item = ViewItem()
+        item.label = bone.name
+        item.hint = bone.parent
+        item.scale = bone.length
+        item.visible = bone.inheritRotation
+        item.selected = bone.inheritScale
+        applyTransform(bone.transform, item.padding)
+        if (includeBounds) {
+            item.bounds.add(item.padding)
+        }
+        return item
+    }
+
+    private fun convertSlotData(display: DisplayBase, data: ArmatureDisplayData): SlotDisplayData {
+        val displayData = SlotDisplayData()
+        displayData.name = checkNotNull(display.name)
+        displayData.type = checkNotNull(display.type)
+        displayData.pivot = Vec2()
+        val transform = display.transform
+        // Armature displays keep the default pivot and transform; only other display types take
+        // the source transform.
+        if ("armature" != displayData.type) {
+            applyTransform(transform, displayData.transform, displayData.pivot)
+        }
+        data.addDisplayData(displayData)
+        return displayData
+    }
+
+    /**
+     * Converts a frame duration counted in frames to whole milliseconds, truncating toward zero: 3
+     * frames at 24 fps gives 3 * 1000 / 24 = 125 ms. A frameRate of 0 makes the float division
+     * infinite or NaN, which toInt turns into Int.MAX_VALUE or 0.
+     */
+    private fun applyFrameTiming(frame: FrameBase, node: Node, frameRate: Int) {
+        val duration = checkNotNull(frame.duration)
+        node.height = (duration.toFloat() * 1000.0f / frameRate).toInt()
+        node.tag = frame.action
+        node.caption = frame.event
+    }
+
+    private fun convertSkin(source: SkinBase, data: ArmatureDisplayData): SkinData {
+        val skin = SkinData()
+        skin.name = checkNotNull(source.name)
+        val slotCount = source.slotCount
+        for (index in 0..<slotCount) {
+            val slot = checkNotNull(source.slot(index))
+            skin.addSlot(convertSlot(slot, data))
+        }
+        return skin
+    }
+
+    private fun convertSlot(source: SlotBase, data: ArmatureDisplayData): SlotData {
+        val slot = SlotData()
+        slot.name = source.name
+        slot.parent = source.parent
+        val display = source.display
+        if (display != null) {
+            slot.setDisplay(convertSlotData(display, data))
+        }
+        return slot
+    }
+
+    private fun convertSlotStub(source: SlotBase): SlotData {
+        val slot = SlotData()
+        slot.name = source.name
+        slot.parent = source.parent
+        return slot
+    }
+
+    private fun convertFrame(frame: FrameBase, frameRate: Int): ValueNode {
+        val node = ValueNode()
+        applyFrameTiming(frame, node, frameRate)
+        node.enabled = !frame.hide
+        node.value = frame.displayIndex
+        return node
+    }
+
+    private fun convertTimeline(timeline: TimelineBase, depth: Int, frameRate: Int): TextGroup {
+        val group = TextGroup()
+        group.setText(timeline.name)
+        group.scaleText = timeline.scale
+        group.scale = timeline.offset
+        group.depth = depth
+        val frameCount = timeline.frameCount
+        for (i in 0..<frameCount) {
+            val frame = checkNotNull(timeline.frame(i))
+            group.addFrame(convertFrame(frame, frameRate))
+        }
+        computeFrameOffsets(group)
+        return group
+    }
+
+    /**
+     * Lays frames end to end: each frame's width becomes the sum of the heights before it, so
+     * heights 125, 250, 125 give widths 0, 125, 375. Must run after all frames are added, since it
+     * only reads the children present at the time.
+     */
+    private fun computeFrameOffsets(group: Group) {
+        var node: Node? = null
+        val list = group.children
+        var offset = 0
+        val size = list.size
+        for (i in 0..<size) {
+            node = list[i]
+            node.width = offset
+            offset += node.height
+        }
+        // The last frame runs until the end of the group.
+        if (node != null) {
+            // Overwrites the last frame's height with the group depth minus the value from toJson,
+            // so its own duration is discarded. Nothing happens when the group has no frames.
+            node.height = group.depth - node.toJson()
+        }
+    }
+
+    /**
+     * Either target may be null and is then left untouched; a null transform leaves both
+     * untouched.
+     */
+    private fun applyTransform(transform: TransformBase?, target: BoneTransform?, point: Vec2? = null) {
+        if (transform != null) {
+            if (target != null) {
+                target.x = transform.x
+                target.y = transform.y
+                // Degrees to radians.
+                target.skewX = transform.skewX * 0.017453292f
+                target.skewY = transform.skewY * 0.017453292f
+                target.scaleX = transform.scaleX
+                target.scaleY = transform.scaleY
+            }
+            if (point != null) {
+                val positionX = transform.positionX
+                val positionY = transform.positionY
+                // An empty positionX is reported but not fatal; it still falls through to NaN
+                // below. An empty positionY is not reported.
+                if ("" == positionX) {
+                    severe("empty string")
+                }
+                // A missing or empty coordinate becomes NaN rather than 0. A non-numeric string
+                // makes toFloat throw NumberFormatException.
+                val x = if (positionX != null && positionX != "") positionX.toFloat() else Float.NaN
+                point.components[0] = x
+                val y = if (positionY != null && positionY != "") positionY.toFloat() else Float.NaN
+                point.components[1] = y
+            }
+        }
+    }
+
+    private fun convertTransformFrame(frame: FrameBase, frameRate: Int, includeBounds: Boolean): PanelNode {
+        val node = PanelNode()
+        applyFrameTiming(frame, node, frameRate)
+        node.active = !frame.hide
+        applyTransform(frame.transform, node.endBounds, node.startPoint)
+        if (includeBounds) {
+            node.startBounds.add(node.endBounds)
+        }
+        val endPoint = node.endPoint
+        val offsetX = frame.scaleXOffset
+        endPoint.components[0] = offsetX
+        val endPointAgain = node.endPoint
+        val offsetY = frame.scaleYOffset
+        endPointAgain.components[1] = offsetY
+        return node
+    }
+
+    private fun convertTransformTimeline(timeline: TimelineBase, depth: Int, frameRate: Int, includeBounds: Boolean): SliderGroup {
+        val group = SliderGroup()
+        group.name = timeline.name
+        group.range = timeline.scale
+        group.ratio = timeline.offset
+        val offset = group.offset
+        val pivotX = timeline.pivotX
+        offset.components[0] = pivotX
+        val offsetAgain = group.offset
+        val pivotY = timeline.pivotY
+        offsetAgain.components[1] = pivotY
+        group.depth = depth
+        val frameCount = timeline.frameCount
+        for (i in 0..<frameCount) {
+            val frame = checkNotNull(timeline.frame(i))
+            group.addFrame(convertTransformFrame(frame, frameRate, includeBounds))
+        }
+        computeFrameOffsets(group)
+        return group
+    }
+
+    fun convertAnimation(animation: AnimationBase, armatureData: ArmatureData, frameRate: Int, includeBounds: Boolean): AnimationData {
+        val result = AnimationData()
+        result.name = checkNotNull(animation.name)
+        result.frameRate = frameRate
+        // Unlike frame timing, the whole animation length is rounded, not truncated: 10 frames at
+        // 24 fps gives 416.67, which rounds to 417 ms.
+        result.depth = (animation.duration * 1000.0f / frameRate).roundToInt()
+        result.loop = animation.loop
+        result.zoom = animation.scale
+        result.enabled = true
+        val frameCount = animation.frameCount
+        for (i in 0..<frameCount) {
+            val frame = checkNotNull(animation.frame(i))
+            result.addFrame(convertTransformFrame(frame, frameRate, includeBounds))
+        }
+        computeFrameOffsets(result)
+        // The final duration is the smallest of the animation depth and the last-frame heights of
+        // every timeline and of the animation's own frames.
+        var duration = result.depth
+        val timelineCount = animation.timelineCount
+        for (i in 0..<timelineCount) {
+            val timeline = checkNotNull(animation.timeline(i))
+            val transformTimeline = convertTransformTimeline(timeline, result.depth, frameRate, includeBounds)
+            val transformFrames = transformTimeline.children
+            // The last element is read with no empty check, so a transform timeline with no frames
+            // throws IndexOutOfBoundsException.
+            val lastTransformFrame = transformFrames[transformFrames.size - 1]
+            duration = min(duration, lastTransformFrame.height)
+            result.addTransformTimeline(transformTimeline)
+            // The same source timeline is converted a second time as a text timeline. It is added
+            // only when it has frames.
+            val textSource = checkNotNull(animation.timeline(i))
+            val textTimeline = convertTimeline(textSource, result.depth, frameRate)
+            val textFrames = textTimeline.children
+            if (textFrames.size > 0) {
+                val lastTextFrame = textFrames[textFrames.size - 1]
+                duration = min(duration, lastTextFrame.height)
+                result.addTimeline(textTimeline)
+            }
+        }
+        val frames = result.children
+        if (frames.size != 0) {
+            val lastFrame = frames[frames.size - 1]
+            duration = min(duration, lastFrame.height)
+        }
+        result.setDuration(duration)
+        // Runs last, after the durations are set and the timelines are attached to the result.
+        AngleHelper.applyRotations(result, armatureData, includeBounds)
+        return result
+    }
+
+    fun convertArmature(armature: ArmatureBase): ArmatureDisplayData {
+        val frameRate = armature.frameRate
+        val data = ArmatureDisplayData()
+        data.name = armature.name
+        val itemCount = armature.itemCount
+        for (i in 0..<itemCount) {
+            // Bounds are always included on this path.
+            data.addArmature(buildArmatureData(armature.item(i), data, frameRate, true))
+        }
+        return data
+    }
+}

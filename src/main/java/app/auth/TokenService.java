@@ -1,0 +1,19 @@
+package app.auth;
+
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+
+import yo.comments.google.api.model.TokenResponse;
+
+/**
+ * Posts the given body with the given headers to the relative path "token".
+ */
+public interface TokenService {
+
+	@POST("token")
+	Call<TokenResponse> requestToken(@HeaderMap Map<String, String> headers, @Body String body);
+}

@@ -1,0 +1,102 @@
+package app.bike
+
+import app.random.RandomUtil
+import kotlin.random.Random
+import man.script.Man
+import man.script.ManBody
+import man.script.ManScript
+import rs.lib.mp.pixi.DisplayObject
+
+class ManBikeState(man: Man, private val bike: BikeController) : ManScript(man) {
+    private lateinit var shatun: DisplayObject
+    private var limitX = Float.NaN
+    /**
+     * -1 means pedaling never toggles. A timer starts for only 80% of starts, and only when speed
+     * is above zero.
+     */
+    private var flipTimer = -1f
+    private var forward = true
+
+    // Next pedaling toggle in 2..8 seconds.
+    private fun resetFlipTimer() {
+        if (forward) {
+            // Seconds become milliseconds, so 3.5 gives 3500.
+            flipTimer = RandomUtil.randomRange(2.0f, 8.0f) * 1000
+        } else {
+            flipTimer = RandomUtil.randomRange(2.0f, 8.0f) * 1000
+        }
+    }
+
+    private fun updateLights() {
+        actor.getBodyInstance().setAnimating(isPlaying() && forward)
+    }
+
+    fun setLimitX(limit: Float) {
+        limitX = limit
+    }
+
+    override fun doFinish() {
+        // A cancelled run keeps busy set and skips exited().
+        if (cancelled) {
+            return
+        }
+        man.setBusy(false)
+        man.exited()
+    }
+
+    override fun doPlay(play: Boolean) {
+        if (actor.isDisposed()) {
+            return
+        }
+        updateLights()
+    }
+
+    override fun doStart() {
+        man.setBusy(true)
+        shatun = bike.getClip().getChildByName("shatun")
+        val manBody = man.getBodyInstance() as ManBody
+        manBody.resetPose()
+        updateLights()
+        if (Random.nextDouble() < 0.8) {
+            val speed = man.getSpeed()
+            // This reduces to speed > 0.
+            if (speed > 0 * man.speedFactor * man.getScale()) {
+                resetFlipTimer()
+            }
+        }
+    }
+
+    override fun doTick(passedMs: Long) {
+        // vx is in world units per millisecond.
+        actor.setWorldX((actor.getWorldX() + actor.vx * passedMs).toFloat())
+        if (forward) {
+            // The cranks turn only while pedaling forward.
+            shatun.setRotation((shatun.getRotation() + bike.wheelAngle * passedMs).toFloat())
+        }
+        if (flipTimer != -1f) {
+            flipTimer -= passedMs
+            if (flipTimer < 0) {
+                forward = !forward
+                updateLights()
+                resetFlipTimer()
+            }
+        }
+        if (!limitX.isNaN()) {
+            var shouldTurnBack = false
+            // Crossing limitX clamps the man to it and finishes the script. The side that counts
+            // depends on direction.
+            if (actor.getDirection() == 1) {
+                if (actor.getWorldX() < limitX) {
+                    actor.setWorldX(limitX)
+                    shouldTurnBack = true
+                }
+            } else if (actor.getWorldX() > limitX) {
+                actor.setWorldX(limitX)
+                shouldTurnBack = true
+            }
+            if (shouldTurnBack) {
+                finish()
+            }
+        }
+    }
+}

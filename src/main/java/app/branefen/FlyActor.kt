@@ -1,0 +1,97 @@
+package app.branefen
+
+import app.animation.SpineActor
+import app.arena.ArenaActor
+import app.util.AdsState
+import app.village.VillageArena
+import math.range.DurationRange
+import rand.RandomFactory
+import rand.RandomSource
+import rs.core.event.ChangeListener
+import script.DelayScript
+import script.Script
+
+/**
+ * Base for actors that idle for a random delay, then fly through when the sun is below -6 degrees
+ * and precipitation is no more than light or is snow.
+ */
+abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
+
+    private val villageArena = arena
+
+    companion object {
+        /**
+         * Idle delay bounds in milliseconds: two to ten minutes before speed scaling.
+         */
+        private val idleInterval = DurationRange(120000L, 600000L)
+    }
+
+    private val scriptListener = object : ChangeListener<Script> {
+        override fun onEvent(value: Script) {
+            // A cancelled delay ends the loop; only a delay that finished on its own leads to the
+            // weather check.
+            if (value.isCancelled) return
+            scheduleFlyScript()
+        }
+    }
+
+    private fun runFlyScript() {
+        if (isDisposed()) return
+        // Dividing by the ads speed factor shortens the wait; a factor of 2 turns 120000 ms into
+        // 60000 ms.
+        val delayScript = DelayScript((RandomFactory.nextInRange(RandomSource.shared, idleInterval) / AdsState.getSpeedFactor()).toLong())
+        delayScript.setTicker(landscape.getRenderer().ticker)
+        val scriptRef = delayScript.onFinishSignal
+        scriptRef.add(scriptListener)
+        runScript(delayScript)
+    }
+
+    private fun scheduleFlyScript() {
+        val weather = context.getWeather()
+        val current = weather.current
+        val precip = current.precipitation
+        val hasPreciptitation = precip.isNonSnowPrecipitation() && !precip.isLight()
+        // Low sun and no heavy precipitation: sometimes fly through, otherwise wait again
+        if (getSunElevation() < -6.0 && !hasPreciptitation && RandomSource.shared.nextFloat() < getSpeedFactor()) {
+            // The intro plays only once the spine data has loaded asynchronously.
+            loadAsync { spineActor -> playIntroCallback(spineActor) }
+            return
+        }
+        runFlyScript()
+    }
+
+    private fun playIntroCallback(actor: SpineActor) {
+        playIntro()
+    }
+
+    override fun doSetup() {
+        super.doSetup()
+        setGlowNames(getGlowNames())
+    }
+
+    fun getSpeedFactor(): Float {
+        // Between -6 and 1 degrees this returns 1.0, but the fly check never runs in that band
+        // because it needs elevation below -6.
+        if (getSunElevation() <= 1.0 && getSunElevation() > -6.0) {
+            return 1.0f
+        }
+        if (isChanceBoosted()) {
+            return 0.1f
+        }
+        return 0.01f
+    }
+
+    fun restartFlyScript() {
+        if (isDisposed()) return
+        runFlyScript()
+    }
+
+    override fun doScriptFinish(script: Script) {
+        // Cancelled scripts do not restart the idle loop, so cancelling is how the cycle stops.
+        if (script.isCancelled) return
+        runFlyScript()
+    }
+
+    abstract fun playIntro()
+    abstract fun getGlowNames(): Array<String>
+}

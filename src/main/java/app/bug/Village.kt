@@ -1,0 +1,63 @@
+package app.bug
+
+import app.arena.Arena
+import app.landscape4.BaseScreen
+import app.random.RandomSource
+import app.util.AdsState
+import app.village.SpawnRules
+import app.village.VillageLandscape
+
+class Village(): BaseScreen() {
+    val landscape: Arena
+        get() = (landscapeView as VillageLandscape).arena2
+    private var spawnTimer = 0L
+
+    fun canSpawn(): Boolean {
+        return SpawnRules.instance.canSpawn(info)
+    }
+
+    private fun shouldSpawn(): Boolean {
+        return SpawnRules.instance.shouldSpawn(info)
+    }
+
+    // Random delay of up to eight minutes
+    private fun resetTimer() {
+        // nextFloat in [0,1) gives 0 to 480000 ms; for example 0.25 gives 120000 ms, which is two
+        // minutes.
+        spawnTimer = (8f * 60 * 1000 * RandomSource.instance.nextFloat()).toLong()
+    }
+
+    // Counts down the timer; when it runs out a new bug may be spawned
+    private fun updateTimer(dt: Long) {
+        // Zero means no countdown is running, so ticks do nothing until resetTimer sets a nonzero
+        // delay.
+        if (spawnTimer == 0L) return
+        spawnTimer -= dt
+        if (spawnTimer <= 0L) {
+            spawnTimer = 0L
+            // The timer restarts before the spawn check, so a refused spawn still keeps the
+            // countdown going.
+            resetTimer()
+            if (canSpawn()) {
+                val bug = Bug(this)
+                root.addChild(bug)
+                bug.attachScript(GrassBug())
+            }
+        }
+    }
+
+    override fun addListeners() {
+        host.renderer.ticker.onTick.remove(this::updateTimer)
+    }
+
+    override fun start() {
+        // The countdown starts only when no ad is shown, playing or paused and the spawn rules
+        // agree; otherwise the timer stays zero.
+        if (!(AdsState.instance.adStateView.isOn() || AdsState.adPlaying || AdsState.adsPaused) && shouldSpawn()) {
+            resetTimer()
+        }
+        host.renderer.ticker.onTick.add(this::updateTimer)
+    }
+
+    companion object
+}

@@ -1,0 +1,189 @@
+package app.cat
+
+import app.action.PoseController
+import app.animal.ActivityPose
+import app.animal.CatActorBase
+import app.animation.SpineActor
+import app.arena.ArenaActor
+import app.arena.InputResult
+import app.arena.ScriptArenaActor
+import app.android.ext.CacheBuster
+import village.sprite.ActorSettings
+import village.sprite.AnimationSpec
+import app.animation.FloatRange
+import rs.core.p
+import kotlin.math.pow
+
+class CatActor(arena: ArenaActor): CatActorBase(arena)  {
+    private var lastWalkTime = 0L
+    private var lastSitTime = 0L
+    private var lastLieTime = 0L
+
+    init {
+        setName("cat")
+        setSkinName("cat")
+        setAtlasName("cat")
+        setExtraAtlases(arrayOf("cat.skel"))
+        setBaseAnimation("walk/default")
+        setDirectionMode(2)
+        setScale(0.32812497f)
+        setLocked(true)
+        setStepSize(60f)
+        val activitySettings = ActorSettings()
+        activitySettings.setLabel("run")
+        activitySettings.setScale(6.7f)
+        // Anchors are multiplied by the projected scale so they track the drawn size of the cat.
+        activitySettings.setLeftAnchor(FloatRange(getProjectedScale() * 19.26f))
+        activitySettings.setRightAnchor(FloatRange(getProjectedScale() * 203.7f))
+        activitySettings.setVisible(false)
+        setActiveAnimation(activitySettings)
+        setAnimationMap(mapOf(
+                Pair("run", "walk") to AnimationSpec(388.07f * getProjectedScale(), "run/to_walk"),
+                Pair("walk", "run") to AnimationSpec(106.3f * getProjectedScale(), "run/from_walk")
+            )
+        )
+        setRunSpeed(400f)
+        setPivotVisible(true)
+    }
+
+    private fun startSitScript(cat: CatActor, it: SpineActor) {
+        val script = CatSitScript()
+        script.activate()
+        cat.runScript(script)
+    }
+
+    override fun getAnimationAngle(name: String, time: Float): Float {
+        // Track animations never move the cat, whatever their time.
+        if (name.contains("walk/tracks")) {
+            return 0f
+        }
+        val walkSpeed = getWalkSpeed() * getSpeedScale()
+        return when (name) {
+            "idle/turn_back_and_back" -> if (time > 0.8f) walkSpeed else 0.0f
+            "walk/start" -> walkSpeed * time.toDouble().pow(0.5).toFloat()
+            "run/stop" -> if (time < 0.3f) getRunSpeed() else 0.0f
+            "idle/shakes_off" -> if (time > 0.75f) walkSpeed else 0.0f
+            "walk/stop" -> if (time < 0.75f) walkSpeed else 0.0f
+            "run/to_walk" -> {
+                // Smoothstep easing: time 0.5 gives 0.5, time 0.25 gives 0.15625, flattening both
+                // ends of the run-to-walk blend.
+                val time2 = time * time * (3.0f - 2.0f * time)
+                val runSpeed = getRunSpeed()
+                // The cube root makes speed leave run speed quickly; at time2 0.125 the blend is
+                // already halfway from run to walk.
+                runSpeed + ((walkSpeed - runSpeed) * time2.toDouble().pow(0.3333333432674408).toFloat())
+            }
+            else -> super.getAnimationAngle(name, time)
+        }
+    }
+
+    override fun createPose(pose: ActivityPose): PoseController {
+        return CatPoseController(pose)
+    }
+
+    fun getLastSitTime(): Long {
+        return this.lastSitTime
+    }
+
+    fun getLastLieTime(): Long {
+        return this.lastLieTime
+    }
+
+    fun getLastWalkTime(): Long {
+        return this.lastWalkTime
+    }
+
+    override fun canHandleRequest(request: String): Boolean {
+        val script = getScript()
+        // Only an arena script that accepts the request lets the cat handle it; any other script
+        // refuses.
+        return script is ScriptArenaActor && script.checkRequest(request) == InputResult.ACCEPT
+    }
+
+    fun scheduleSitScript() {
+        runWhenReady { startSitScript(this, it) }
+    }
+
+    fun setLastSitTime(time: Long) {
+        this.lastSitTime = time
+    }
+
+    fun setLastLieTime(time: Long) {
+        this.lastLieTime = time
+    }
+
+    fun setLastWalkTime(time: Long) {
+        this.lastWalkTime = time
+    }
+
+    override fun onSkinApplied() {
+        setSkin("orange")
+        val settings = getActivitySettings()
+        settings.setVisible(true)
+        // After the skin loads the left anchor becomes a range and the activity settings turn
+        // visible.
+        settings.setLeftAnchor(FloatRange(22.2f * getProjectedScale(), 24.3f * getProjectedScale()))
+        settings.setRightAnchor(FloatRange(37.1f * getProjectedScale()))
+    }
+
+    // Falls back to the left, then the right end animation when the skeleton lacks the stop one.
+    override fun getAnimationRate(animName: String): Float {
+        return if (animName == "walk/stop") {
+            var stopName = animName
+            // The second check also runs after a fallback, so a skeleton lacking both "walk/stop"
+            // and "walk/end_left" ends on "walk/end_right".
+            if (!getSpineObject2().getState().hasAnimation(stopName)) {
+                stopName = "walk/end_left"
+            }
+            if (!getSpineObject2().getState().hasAnimation(stopName)) {
+                stopName = "walk/end_right"
+            }
+            // The 0.75 threshold matches the point where "walk/stop" stops moving in
+            // getAnimationAngle.
+            refreshPivot(stopName, getWalkSpeed() * getSpeedScale(), 0.75f)
+        } else if (animName == "run/stop") {
+            var stopName = animName
+            if (!getSpineObject2().getState().hasAnimation(stopName)) {
+                stopName = "run/end_left"
+            }
+            if (!getSpineObject2().getState().hasAnimation(stopName)) {
+                stopName = "run/end_right"
+            }
+            // The 0.3 threshold matches the moving part of "run/stop" in getAnimationAngle.
+            refreshPivot(stopName, getRunSpeed(), 0.3f)
+        } else {
+            super.getAnimationRate(animName)
+        }
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        p("Cat.doDispose(), isDisposed=${isDisposed()}, script=${getScript()}")
+    }
+
+    
+    companion object {
+        private val idleAnimNames = CacheBuster.NameHasher.numberedNames(
+                "sit/idle_",
+                5,
+                1
+            )
+        private const val sitTracksName = "sit/tracks"
+        private val sitHeadTrackName = "${sitTracksName}/head" 
+        private val sitTailTrackName = "${sitTracksName}/tail"
+
+        private val lieRestIdleNames = CacheBuster.NameHasher.numberedNames(
+                "lie/rest/idle_",
+                4,
+                1
+            )
+
+        fun getIdleNames(): Array<String> {
+            return idleAnimNames
+        }
+
+        fun getLieRestIdleNames(): Array<String> {
+            return lieRestIdleNames
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.cat
+
+import app.arena.InputResult
+import app.village.cat.CatLieSequenceAction
+import app.random.RandomUtil
+import app.script.Stance
+import app.tutorial.SkyEraserTutorial
+import kotlin.random.Random
+
+class CatChill : CatBaseActivity("CatChill") {
+    override fun resolveActivity(activityId: String) = InputResult.PASS
+
+    private var chillThreshold = 0.5f
+
+    var canChill = true
+
+    /**
+     * The added task is always one of the two, even when no chill activity starts after it.
+     */
+    override fun onThink() {
+        RandomUtil.randomAction(
+                0.5f to { addTask(SkyEraserTutorial()) },
+                0.5f to { addTask(CatLieSequenceAction()) }
+        )
+
+        // Starts with a 50% chance at the initial threshold.
+        if (Random.nextFloat() < chillThreshold)
+            startActivity()
+    }
+
+    override fun onPlay() {
+        if (canChill && cat.stance == Stance.STAND && Random.nextFloat() < 0.5f)
+            addTask(CatWalkChoices())
+    }
+
+}

@@ -1,0 +1,59 @@
+package app.cat;
+
+import app.arena.ScriptArenaActor;
+import app.random.RandomUtil;
+import app.village.CatWalkBase;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class CatWalkChoices extends CatWalkBase {
+    public CatWalkChoices() {
+        setSpeed(0.8f);
+    }
+
+    @Override
+    protected void onLoad() {
+        // Four actions at weight 0.2 each, so each is equally likely; the weights sum to 0.8, not
+        // 1.
+        RandomUtil.INSTANCE.chooseAndRun(
+                TuplesKt.to(0.2f, (Function0<Unit>) (() -> walkTail(this))),
+                TuplesKt.to(0.2f, (Function0<Unit>) (() -> lookFace(this))),
+                TuplesKt.to(0.2f, (Function0<Unit>) (() -> lookAround(this))),
+                TuplesKt.to(0.2f, (Function0<Unit>) (() -> walkSniff(this)))
+        );
+    }
+
+    @Override
+    protected void onReady() {
+    }
+
+    /**
+     * Runs the tail walk as a nested script and returns Unit to satisfy Function0.
+     */
+    private static final Unit walkTail(CatWalkChoices catWalkChoices) {
+        ScriptArenaActor.runScript(catWalkChoices, new CatWalkTail(), null, 2, null);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * Plays the face-look track directly on this script rather than a nested walk.
+     */
+    private static final Unit lookFace(CatWalkChoices catWalkChoices) {
+        ScriptArenaActor.playTrack(catWalkChoices, "walk/tracks/look_face", false, false, 6, null);
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit lookAround(CatWalkChoices catWalkChoices) {
+        ScriptArenaActor.playTrack(catWalkChoices, "walk/tracks/look_around", false, false, 6, null);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * Runs the sniff walk as a nested script; its own speed factor applies.
+     */
+    private static final Unit walkSniff(CatWalkChoices catWalkChoices) {
+        ScriptArenaActor.runScript(catWalkChoices, new CatWalkSniff(), null, 2, null);
+        return Unit.INSTANCE;
+    }
+}

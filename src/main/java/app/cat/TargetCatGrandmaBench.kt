@@ -1,0 +1,33 @@
+package app.cat
+
+import animal.BehaviorActivity
+import app.arena.ArenaTarget
+import app.scene.walk.VillageLevel
+import script2.Script
+
+/**
+ * Target on the bench level that starts CatGrandmaPetScript.
+ */
+class TargetCatGrandmaBench(private val script: CatBaseActivity) :
+    BehaviorActivity(VillageLevel.VillageLevelId.BENCH) {
+    init {
+        nodeId = 34
+        zOffset = 40f
+        setOffsets(arrayOf(0f, 97.5f))
+        direction3 = 1
+        setNodes(arrayOf(ArenaTarget.ArenaTargetNode(1)))
+        setSnapped(true)
+        setActive(true)
+    }
+
+    /**
+     * Enabled only while a "grandma_bench" event is present.
+     */
+    override fun isEnabled(): Boolean {
+        return script.getEventBus().hasEventOfType("grandma_bench")
+    }
+
+    override fun createDefault(): Script {
+        return CatGrandmaPetScript()
+    }
+}

@@ -1,0 +1,44 @@
+package app.cat
+
+import animal.BehaviorActivity
+import app.arena.ArenaTarget
+import app.scene.walk.VillageLevel
+import script2.Script
+
+/**
+ * Fishing target on the tree level; its default script is CatFishingScript.
+ */
+class TargetCatTree(private val script: CatBaseActivity) :
+    BehaviorActivity(VillageLevel.VillageLevelId.TREE) {
+
+    init {
+        val spec = script.getRenderContext().getContext().game.world.getSeason()
+
+        nodeId = 18
+        // Winter uses a z offset of -42 and x offset of -130. Other seasons use -10 and -140.
+        zOffset = if (spec == "winter") -42f else -10f
+        setOffsets(
+            if (spec == "winter") arrayOf(-130f, 0f) else arrayOf(
+                -140f,
+                0f
+            )
+        )
+        direction3 = 2
+        setNodes(arrayOf(
+            ArenaTarget.ArenaTargetNode(1)
+        ))
+        setSnapped(true)
+        setActive(true)
+    }
+
+    /**
+     * Enabled only while a "fishing" event is present.
+     */
+    override fun isEnabled(): Boolean {
+        return script.getEventBus().hasEventOfType("fishing")
+    }
+
+    override fun createDefault(): Script {
+        return CatFishingScript()
+    }
+}

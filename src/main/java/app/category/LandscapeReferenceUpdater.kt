@@ -1,0 +1,47 @@
+package app.category
+
+import app.runtime.AppInitializer
+import app.location.LocationRepository
+import rs.core.p
+import yo.lib.mp.model.YoModel
+
+object LandscapeReferenceUpdater {
+    /**
+     * Rewrites every stored landscape reference found in migratedIdMap, then notifies listeners
+     * once if anything changed.
+     */
+    fun updateLandscapeReferences2(migratedIdMap: Map<String, String>) {
+        p("updateLandscapeReferences()")
+        AppInitializer.checkMainThread()
+        var landscapeChanged = false
+        val myLocationIds = LocationRepository.getLocationIds()
+        for (locationId in myLocationIds) {
+            val storage = LocationRepository.getLocationInfo(locationId)
+            val landscapeId = storage.landscapeId
+            if (migratedIdMap.containsKey(landscapeId)) {
+                storage.landscapeId = migratedIdMap[landscapeId]
+                p("updateLandscapeReferences: updating landscapeId=$landscapeId, locationId=$locationId")
+                // Each location's info is applied as soon as its id is rewritten.
+                storage.apply()
+                landscapeChanged = true
+            }
+        }
+
+        val locationManager = YoModel.locationManager
+        val geoLocationStorage = locationManager.geoLocationInfo
+        val locationLandscapeId = geoLocationStorage.landscape
+        // The geolocation entry keeps its own landscape reference and is migrated separately.
+        if (migratedIdMap.containsKey(locationLandscapeId)) {
+            geoLocationStorage.landscape = migratedIdMap[locationLandscapeId]
+            p("updateLandscapeReferences: updating landscapeId=$locationLandscapeId in geolocation")
+            geoLocationStorage.flushChanges()
+            landscapeChanged = true
+        }
+
+        // Listeners are notified only once, after all rewrites.
+        if (landscapeChanged) {
+            locationManager.notifyChanged()
+            locationManager.dispatch()
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.commenter;
+
+import app.collections.MapUtils;
+
+import java.util.Map;
+
+import kotlinx.serialization.json.JsonObject;
+
+import rs.core.json.JsonUtils;
+
+public final class NewsListRequest extends PageRequest {
+    private String sortOrder = "newest";
+    private int perPage;
+    private int page;
+
+    public NewsListRequest() {}
+
+    public final void setPage(int i) {
+        this.page = i;
+    }
+
+    public final void setPerPage(int i) {
+        this.perPage = i;
+    }
+
+    public final void setSortOrder(String str) {
+        this.sortOrder = str;
+    }
+
+    /**
+     * Adds sort, page and per_page to the base page request fields; they overwrite any equal keys
+     * from the base.
+     */
+    @Override
+    public JsonObject toJson() {
+        JsonObject jsonObject = super.toJson();
+        Map mutableMap = MapUtils.toMutableMap(jsonObject);
+        JsonUtils.putString(mutableMap, "sort", this.sortOrder);
+        JsonUtils.putInt(mutableMap, "page", this.page);
+        JsonUtils.putInt(mutableMap, "per_page", this.perPage);
+        return new JsonObject(mutableMap);
+    }
+}

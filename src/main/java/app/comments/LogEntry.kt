@@ -1,0 +1,60 @@
+package app.comments
+
+import app.commenter.Commenter
+import org.apache.commons.lang3.builder.HashCodeBuilder
+
+class LogEntry {
+    val hasRepeats: Boolean
+        get() = repeatCount > 0
+
+    var timestamp: Long = 0
+
+    var repeatCount = 0
+
+    var tag: String? = null
+
+    var pinned = false
+
+    var message: CharSequence = ""
+
+    var author: Commenter = Commenter("Vasja Pupkin")
+
+    var items: List<LogEntry> = emptyList()
+
+    var title: String = ""
+
+    var level: Int = 1
+
+    fun addItem(item: LogEntry) {
+        // A mutable list is appended in place. Any other list, including the shared emptyList()
+        // default, is copied instead of modified: two items become a new ArrayList with capacity
+        // 3.
+        if (items is MutableList<LogEntry>) {
+            (items as MutableList<LogEntry>).add(item)
+        } else {
+            items = ArrayList<LogEntry>(items.size + 1).apply {
+                addAll(items)
+                add(item)
+            }
+        }
+    }
+
+    companion object {
+    }
+
+    /**
+     * Only title, author and message feed the hash; timestamp, level, tag, pinned and items do not
+     * change it.
+     */
+    override fun hashCode(): Int {
+        return HashCodeBuilder()
+            .append(title)
+            .append(author)
+            .append(message)
+            .build()
+    }
+
+    override fun toString(): String {
+        return "lvl=$level, msg=$message"
+    }
+}

@@ -1,0 +1,25 @@
+package app.creature
+
+import app.armature.ArmatureController
+import app.armature.ArmatureFactory
+import app.color.HslColor
+
+abstract class CreatureBody : ArmatureController {
+
+    companion object {
+
+    }
+
+    @JvmField
+    protected var transform: HslColor = HslColor()
+
+    /**
+     * Sets the armature factory and names the creature's container "body" before the body is used.
+     */
+    constructor(creature: Creature, armatureFactory: ArmatureFactory) : super(creature.container) {
+        setArmatureFactory(armatureFactory)
+        creature.container.setName("body")
+    }
+
+
+}

@@ -1,0 +1,72 @@
+package app.devtools
+
+import app.analytics.Analytics
+import app.landscape4.LandscapeView2
+import app.ui.control.RsButton
+import app.dpi.LandscapeStage
+import rs.core.event.Event
+import theme.attributes.HostView
+
+/**
+ * Round button that opens the landscape actions and appears only when the current landscape
+ * declares actions.
+ */
+class LandscapeActionsButton(private val view: HostView) : RsButton() {
+
+    init {
+        isInteractive = true
+        this.setFocusable(true)
+        // Starts disabled; only visibility is updated by the code here.
+        isEnabled = false
+        this.skinDelegate = screenController.skinContainerValue()
+        val atlas = LandscapeStage.instance().atlas
+        this.setIcon(atlas.createSprite("smile"))
+    }
+
+    private var skinName_: String = "round-button"
+
+    private fun updateVisibility() {
+        val info = landscape.info()
+        val actions = info?.manifest?.actions
+        // Hidden when the manifest lists no actions, while any dialog is open, or in mode 2.
+        isVisible = actions != null && !actions.isEmpty() && this.screenController.dialogCount() == 0 && view.mode() != 2
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // The listener is added on stage entry and dropped on stage exit, so it cannot outlive the
+        // button's time on stage.
+        screenController.landscapeController().onLandscapeChange.add(::onLandscapeSwitch)
+        updateVisibility()
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        screenController.landscapeController().onLandscapeChange.drop(::onLandscapeSwitch)
+    }
+
+    override fun onClick() {
+        Analytics.log("landscape_actions_button_action", null)
+        screenController.appController().openLandscapeActions()
+    }
+
+    val landscape: LandscapeView2
+        get() = view.screenController().landscapeController().landscape
+
+    override fun getSkinName(): String {
+        return skinName_
+    }
+
+    override fun setSkinName(name: String) {
+        skinName_ = name
+    }
+
+    private fun onLandscapeSwitch(e: Event) {
+        updateVisibility()
+    }
+
+    val screenController: AppHud
+        get() = view.screenController()
+
+    companion object
+}

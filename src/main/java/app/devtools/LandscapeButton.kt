@@ -1,0 +1,136 @@
+package app.devtools
+
+import analytics.Analytics
+import app.dpi.LandscapeStage
+import app.util.AdsState
+import app.util.Clock
+import header.PopupMenu
+import rs.core.event.ChangeListener
+import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.gl.ui.RsButton
+import theme.attributes.HostView
+import time.TimeUtils
+import yo.core.options.AppOptions
+import yo.lib.mp.model.YoModel
+
+class LandscapeButton(private val view: HostView) : RsButton() {
+    private var isGrayed: Boolean = false
+    private var isOverlayOn = false
+
+    private var guideController: PopupMenu? = null
+    var onClickAction: (()->Unit) = { Clock.getMainThread().post { view.getController().openLandscapes() } }
+
+    var onClickFallback: ()->Unit = onClickAction
+
+    private val optionsListener = object : ChangeListener() {
+        override fun onEvent(value: Any?) {
+            // Option changes are handled on the button's own thread, and skipped once the button
+            // is disposed.
+            threadController.post {
+                if (!isDisposed) updateVisibility()
+            }
+        }
+    }
+
+    init {
+        setName("landscapeButton")
+        setInteractive(true)
+        setInputEnabled(true)
+        setLayoutLocked(true)
+        setSkin(LandscapeStage.getInstance().getIconProvider().get("landscape"))
+        setPressArea(view.getHud().getPressArea())
+    }
+
+    public override var skinName2: String = "round-button"
+
+    fun getView(): HostView {
+        return view
+    }
+
+    fun getGuideController(): PopupMenu? {
+        return guideController
+    }
+
+    fun setGuideController(value: PopupMenu?) {
+        // A guide controller may be set only once; pass null first to replace it.
+        check(value == null || guideController == null) { "guideController is already set" }
+        guideController = value
+    }
+
+    private fun setGrayed(value: Boolean) {
+        if (isGrayed == value) {
+            return
+        }
+        isGrayed = value
+
+        applyColor()
+    }
+
+    private fun updateVisibility() {
+        val time = TimeUtils.getTimeMillis()
+        val lastTime = AppOptions.getLastLandscapeVisitTime()
+        // 30 days
+        val isExpired = TimeUtils.isUnset(lastTime) || time > lastTime + 2592000000L
+        // Grayed only while no ad is playing or paused, and then when the guide overlay is on, the
+        // last visit is unset or over 30 days old, or the landscape was never visited.
+        setGrayed(!AdsState.adPlaying && !AdsState.adsPaused && (isOverlayOn || isExpired || !AppOptions.isLandscapeVisited()))
+    }
+
+    private fun applyColor() {
+        val bitmap = checkNotNull(getIcon())
+        if (isGrayed) {
+            // Grayed clears the colour transform too; the ungrayed branch keeps whatever transform
+            // is set.
+            bitmap.setColor(0)
+            bitmap.setColorTransform(null)
+        } else {
+            bitmap.setColor(0xffffff)
+        }
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        val bitmap = checkNotNull(getIcon())
+        bitmap.setColor(0xffffff)
+        updateVisibility()
+        // Minimum size is scaled on every stage add, so repeated adds grow it by 1.2 each time.
+        setMinWidth(getMinWidth()*1.2f)
+        setMinHeight(getMinHeight()*1.2f)
+        Clock.getMainThread().post {
+            // Registration is posted, so the disposed check stops a listener being added after
+            // teardown.
+            if (!isDisposed) YoModel.options.onChange.addListener(optionsListener)
+        }
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        Clock.getMainThread().post {
+            YoModel.options.onChange.removeListener(optionsListener)
+        }
+        guideController?.dispose()
+        YoModel.options.onChange.removeListener(optionsListener)
+    }
+
+    protected override fun onClick() {
+        Analytics.logEvent("landscape_button_action", null)
+        // The click calls onClickFallback, which starts as the opening action captured at
+        // construction; reassigning onClickAction later does not change it.
+        onClickFallback()
+    }
+
+    fun showGuideOverlay() {
+        val skin = getDefaultSkin() as AlphaSkin
+        skin.startHighlight()
+        isOverlayOn = true
+        updateVisibility()
+    }
+
+    fun hideGuideOverlay() {
+        val skin = getDefaultSkin() as AlphaSkin
+        skin.stopHighlight()
+        isOverlayOn = false
+        updateVisibility()
+    }
+
+}

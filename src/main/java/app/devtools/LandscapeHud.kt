@@ -1,0 +1,767 @@
+package app.devtools
+
+import app.alarm.AlarmPromptController
+import animation.ValueAnimator2
+import app.thunder.LandscapeContext
+import app.copyright.CopyrightBar
+import app.crash.CrashLog
+import app.device.Device
+import app.controller.EventBox
+import lifecycle.ChildRunner
+import app.geometry.Vec2
+import header.LandscapeHeader
+import app.indicators.FloatingMessage
+import app.indicators.GradientCover
+import app.indicators.SparkEmitter
+import app.indicators.WeatherTasks
+import app.landscape4.LandscapeChangeEvent
+import app.landscape.LandscapeNest
+import app.landscape4.LandscapeView2
+import app.geometry3.HorizontalLayout
+import app.layout.VerticalLayout
+import app.root.AppRoot
+import app.threads.mainThreadController
+import app.tween.createYAnimator
+import app.ui.control.NanoMonitor
+import app.ui.control.ObservableInt
+import app.ui.control.RsButton
+import app.ui.control.RsControl
+import theme.attributes.HostView
+import theme.attributes.UiSchemeModel
+import app.task2.AppWindow
+import app.window.LandscapeController
+import app.task2.PreloadTask
+import kotlin.math.floor
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.core.event.Signal
+import rs.core.p
+import rs.lib.mp.pixi.ColorRectangleX
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainerX
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Texture
+import rs.lib.mp.pixi.setChildVisibleAt
+import rs.lib.mp.ui.LayoutContainer
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.options.UiOptions
+
+abstract class LandscapeHud(
+    val view: HostView
+) : AbstractLandscapeScreen() {
+    /** Dispatched when floating messages start or stop being shown. */
+    @JvmField
+    val onPopupVisibilityChange = Signal<Any?>()
+
+    val overlayContainer = RsControl()
+
+    val actionsContainer: LayoutContainer by lazy {
+        val layout = HorizontalLayout()
+        layout.gap = horizontalGap
+        layout.verticalAlign = 2
+        val container = LayoutContainer(layout)
+        container.isInteractive = true
+        container.setFocusable(false)
+        container.name = "actionsContainer"
+        container.setAutoSize(true)
+        container
+    }
+
+    var actionsMenuMode = 2
+
+    private var hudPosition = Float.NaN
+
+    @JvmField
+    val glassPanel = ColorRectangleX().also { it.isInteractive = true }
+
+    protected val updateListener: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            invalidate()
+        }
+    }
+
+    protected val invalidateCallback: (Boolean) -> Unit = { invalidate() }
+
+    /**
+     * The nest may swap in a different landscape view; the layout callback is moved from the old
+     * view to the new one so only the current view drives conflict updates.
+     */
+    private val landscapeChangeCallback: (LandscapeChangeEvent) -> Unit = { _ ->
+        if (attachedLandscape != landscape) {
+            attachedLandscape?.onChange?.remove(layoutCallback)
+            attachedLandscape = landscape
+            landscape.onChange.add(layoutCallback)
+        }
+        updateHudConflict()
+    }
+
+    private val layoutCallback: () -> Unit = { updateHudConflict() }
+
+    /**
+     * Posted to the main thread and skipped if the screen was disposed before the post ran.
+     */
+    protected var actionCallback: () -> Unit = {
+        mainThreadController().post {
+            if (!isDisposed) {
+                view.actionHandler.performAction()
+            }
+        }
+    }
+        private set
+
+    protected val buttonPressListener: EventListener<RsButton> = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            mainThreadController().post {
+                view.actionHandler.showActionsMenu(actionsMenuMode)
+            }
+        }
+    }
+
+    var landscapeOffset = 0f
+
+    @JvmField
+    var verticalGap = 0f
+
+    @JvmField
+    var horizontalGap = 0f
+
+    lateinit var timeBarController: TimeBarController
+        protected set
+
+    lateinit var forecastPanelController: ForecastPanelController
+        protected set
+
+    lateinit var timeIndicatorController: TimeIndicatorController
+        protected set
+
+    lateinit var liveButtonController: LiveButtonController
+        protected set
+
+    lateinit var inspectorFolderController: InspectorFolderController
+        protected set
+
+    lateinit var infoFlowController: InfoFlowController
+        protected set
+
+    lateinit var precipitationChanceController: PrecipitationChanceView
+        protected set
+
+    lateinit var landscapeViewButtonsController: LandscapeViewButtonsController
+        protected set
+
+    protected var roundButton: RsButton? = null
+
+    protected var promptButton: WarningButton? = null
+
+    lateinit var landscapeButton: LandscapeButton
+
+    lateinit var landscapeActionsButton: LandscapeActionsButton
+
+    lateinit var reportWeatherButton: ReportWeatherButton
+        protected set
+
+    lateinit var radarButton: RadarButton
+
+    lateinit var testButton: RsButton
+
+    protected lateinit var fullScreenAlertButton: WarningButton
+
+    lateinit var alarmPromptController: AlarmPromptController
+        protected set
+
+    var cloudPanel: CloudPanel? = null
+        protected set
+
+    protected var sideBar: WeatherForecastButton? = null
+
+    lateinit var eventBox: EventBox
+
+    @JvmField
+    protected var game: ChildRunner? = null
+
+    private var directionArrow: GradientCover? = null
+
+    protected lateinit var copyrightBar: CopyrightBar
+
+    private var hudAnimation: ValueAnimator2? = null
+
+    lateinit var leftContainer: LayoutContainer
+        protected set
+
+    lateinit var bottomContainer: LayoutContainer
+        protected set
+
+    var displayMode = 0
+
+    protected var loaded = false
+        private set
+
+    protected lateinit var timeBarContainer: DisplayObjectContainerX
+
+    lateinit var hud: SwipeHudPanel
+        protected set
+
+    lateinit var topBar: RsControl
+
+    lateinit var bottomInsetBar: ColorRectangleX
+
+    lateinit var header: LandscapeHeader
+        protected set
+
+    lateinit var nanoMonitor: NanoMonitor
+
+    lateinit var landscapeController: LandscapeController
+
+    private var attachedLandscape: LandscapeView2? = null
+
+    private var conflictOverlay: Sprite? = null
+
+    var conflictOverlayVisible = false
+        set(value) {
+            // Repeated writes are ignored, so the overlay sprite is created only when the flag
+            // first changes.
+            if (field == value) {
+                return
+            }
+            field = value
+            var overlay = conflictOverlay
+            if (overlay == null) {
+                val baseTexture = requireStage().renderer.frameTexture
+                val texture = Texture(baseTexture, Rectangle(0f, 0f, baseTexture.width, baseTexture.height))
+                overlay = Sprite(texture)
+                // Created lazily on the first change and then only toggled; the sprite shows the
+                // renderer's frame texture at full size, placed lower and scaled down off TV
+                // devices.
+                val dpiScale = requireStage().uiManager.dpiScale
+                overlay.y = dpiScale * (if (Device.isTv) 100f else 400f)
+                val scale = if (Device.isTv) 1f else 0.65f
+                overlay.scaleX = scale
+                overlay.scaleY = scale
+                requireStage().addChild(overlay)
+                conflictOverlay = overlay
+            }
+            overlay.isVisible = value
+        }
+
+    lateinit var hudReadConflict: ObservableInt
+        private set
+
+    /** Number of floating messages currently on screen. */
+    private var popupCount = 0
+        set(value) {
+            if (field != value) {
+                // The signal fires only when the count crosses between zero and non-zero, not on
+                // every increment or decrement.
+                val wasVisible = hasPopups()
+                field = value
+                if (wasVisible != hasPopups()) {
+                    onPopupVisibilityChange.dispatch()
+                }
+            }
+        }
+
+    protected lateinit var uiSchemeController: UiSchemeModel
+
+    lateinit var debugPanelController: DebugPanelController
+        protected set
+
+    lateinit var refreshSwitchController: WeatherTasks
+        protected set
+
+    var layoutLevel = 0
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            // Each dependent controller refreshes for the new level before the screen relayouts.
+            liveButtonController.update()
+            timeIndicatorController.update()
+            inspectorFolderController.update()
+            landscapeViewButtonsController.update()
+            precipitationChanceController.update()
+            infoFlowController.update()
+            invalidate()
+        }
+
+    private var transitionStart: Float = 0f
+
+    private var transitioning: Boolean = false
+
+    private var inspectorStartProgress: Float = 0f
+
+    val window: AppWindow
+        get() = view.window
+
+    val landscapeContext: LandscapeContext
+        get() = landscapeController.context
+
+    open fun load(preloadTask: PreloadTask) {
+        // Loading runs once; the flag also gates teardown in doBeforeChildrenDispose so nothing is
+        // released that was never set up.
+        check(!loaded)
+        loaded = true
+        val stage = requireStage()
+        val uiManager = stage.uiManager
+        val dpiScale = uiManager.dpiScale
+        verticalGap = floor(4 * dpiScale)
+        if (!Device.isPhone) {
+            // Non-phone devices use twice the gap; both gaps are floored to whole pixels. At
+            // dpiScale 1.5 a phone gets 6 and others get 12.
+            verticalGap = floor(8 * dpiScale)
+        }
+        horizontalGap = verticalGap
+        hud = SwipeHudPanel(this)
+        hud.name = "hud"
+        landscapeNest = LandscapeNest(preloadTask.environment)
+        p("After LandscapeNest created, landscapeNest=$landscapeNest")
+        landscapeNest.landscapeChanged.add(landscapeChangeCallback)
+        val landscape = landscapeNest.landscape
+        landscape.onChange.add(layoutCallback)
+        val schemeController = UiSchemeModel(uiManager, landscapeNest)
+        schemeController.start()
+        uiSchemeController = schemeController
+        hudReadConflict = ObservableInt()
+        landscapeController = LandscapeController(view, landscapeNest, preloadTask.environment)
+        landscapeController.select(preloadTask.landscape)
+        // Recorded so the first landscape change can detach the listener added above from this
+        // exact view.
+        attachedLandscape = landscape
+        addChild(landscapeNest)
+        refreshSwitchController = WeatherTasks(this)
+        landscapeNest.gestures.doubleTouch.add(::onDoubleTouch)
+        addChild(hud)
+        copyrightBar = CopyrightBar(this)
+        eventBox = EventBox(view)
+        val leftLayout = VerticalLayout()
+        leftLayout.gap = verticalGap
+        leftContainer = LayoutContainer(leftLayout)
+        leftContainer.name = "leftContainer"
+        leftContainer.setAutoSize(true)
+        leftContainer.onResize.addListener(updateListener)
+        val bottomLayout = HorizontalLayout()
+        bottomLayout.gap = horizontalGap
+        bottomContainer = LayoutContainer(bottomLayout)
+        bottomContainer.name = "bottomContainer"
+        bottomContainer.setAutoSize(true)
+        bottomContainer.onResize.addListener(updateListener)
+        nanoMonitor = NanoMonitor()
+        window.windowModeChanged.add(::onWindowModeChange)
+        window.safeInsetsChanged.add(::onSafeInsetsChange)
+        stage.keyEvents.add(::onKey)
+        val button = RsButton()
+        button.setHudConflict(hudReadConflict)
+        button.setStyleName("round-button")
+        val icon = AppRoot.instance.atlas.createSprite("egg")
+        icon.scale = 0.4f
+        button.setIcon(icon)
+        button.onClick.add {
+            mainThreadController().post {
+                window.tester.run()
+            }
+        }
+        testButton = button
+        // Subclasses build their controls here, after every container, listener and the test
+        // button exist.
+        createControls()
+        debugPanelController = DebugPanelController(view)
+        debugPanelController.start()
+        // Asks the main loop for one more update so the freshly built tree gets laid out.
+        threadController.mainLoop.requestUpdate()
+    }
+
+    protected abstract fun createControls()
+
+    override fun doBeforeChildrenDispose() {
+        if (loaded) {
+            glassPanel.dispose()
+            landscapeNest.gestures.doubleTouch.removeHandler(::onDoubleTouch)
+            uiSchemeController.stop()
+            eventBox.dispose()
+            leftContainer.onResize.removeListener(updateListener)
+            bottomContainer.onResize.removeListener(updateListener)
+            nanoMonitor.dispose()
+            debugPanelController.stop()
+            refreshSwitchController.release()
+            landscapeController.release()
+            // Uses the view the listener was last attached to, which may differ from the one
+            // registered in load.
+            val landscape = attachedLandscape
+            if (landscape != null) {
+                landscape.onChange.remove(layoutCallback)
+                attachedLandscape = null
+            }
+            landscapeNest.landscapeChanged.removeHandler(landscapeChangeCallback)
+            promptButton = null
+            window.windowModeChanged.remove(::onWindowModeChange)
+            window.safeInsetsChanged.remove(::onSafeInsetsChange)
+            requireStage().keyEvents.removeHandler(::onKey)
+        }
+    }
+
+    override fun doLayout() {
+        updateHudConflict()
+    }
+
+    open fun updateHudConflict() {
+        // Layout has not given this screen a height yet, so no screen coordinate can be computed.
+        if (height.isNaN()) {
+            return
+        }
+        val info: LandscapeInfo = checkNotNull(landscape.info)
+        val hudConflictLevel = info.manifest.defaultView.hudConflictLevel
+        // -1 means no conflict line, both as the manifest value and as the published value.
+        var conflictY = -1
+        if (hudConflictLevel != -1) {
+            val landscapeView = landscape.view
+            val container = landscapeView.content.container
+            // Converts the manifest's conflict level from landscape content units into this
+            // screen's y: content bottom sits at height, so a level of 0 maps to height minus the
+            // scaled content height. With height 1000, scale 2, contentHeight 400, level 100 and
+            // vectorScale 1, the result is 1000 + 2 * (-400 + 100) = 400.
+            conflictY = (height + container.scale * (-landscapeView.contentHeight + hudConflictLevel * landscapeView.vectorScale)).toInt()
+        }
+        hudReadConflict.value = conflictY
+    }
+
+    fun addGame(game: ChildRunner) {
+        addChild(game)
+        this.game = game
+        invalidate()
+        validate()
+    }
+
+    fun removeGame() {
+        removeChild(checkNotNull(game))
+        invalidate()
+    }
+
+    /** [position] 1 places the glass right above the HUD, otherwise right below it. */
+    fun setGlassVisible(visible: Boolean, position: Int = 2) {
+        // Plain glass is an invisible touch blocker; the dark variant raises alpha to 0.5
+        // afterwards.
+        glassPanel.alpha = 0f
+        // Inserting at the HUD's index puts the glass below the HUD; one past it puts the glass
+        // above.
+        val index = if (position == 1) children.indexOf(hud) + 1 else children.indexOf(hud)
+        setChildVisibleAt(this, glassPanel, visible, index)
+        invalidate()
+    }
+
+    fun setDarkGlassVisible(visible: Boolean) {
+        setDarkGlassVisibleAt(visible, 1)
+    }
+
+    fun setDarkGlassVisibleAt(visible: Boolean, position: Int) {
+        setGlassVisible(visible, position)
+        glassPanel.alpha = 0.5f
+        // Color 0 with alpha 0.5 gives a half-transparent black cover.
+        glassPanel.color = 0
+        invalidate()
+    }
+
+    fun hasPopups(): Boolean = popupCount != 0
+
+    fun isRegularMode(): Boolean = window.mode == AppWindow.Mode.REGULAR
+
+    fun showMessage(text: String) {
+        val message = createFloatingMessage(text)
+        message.onFinish.addOnce(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                popupCount--
+            }
+        })
+        // The count is raised before start so a message that finishes immediately cannot drive it
+        // below zero.
+        popupCount += 1
+        message.start()
+    }
+
+    private fun createFloatingMessage(text: String): FloatingMessage {
+        val uiManager = view.stage.uiManager
+        val theme = uiManager.theme
+        val landscapeView = landscape.view
+        val container = landscapeView.content.container
+        val point = Vec2(0f, landscapeView.horizonLevel)
+        container.localToGlobal(point, point)
+        globalToLocal(point, point)
+        val horizonY = point.coords[1]
+        val message = FloatingMessage(theme, this)
+        message.centerX = width / 2f
+        message.centerY = landscapeOffset
+        // A NaN horizon leaves the message at the landscape offset.
+        if (!horizonY.isNaN()) {
+            val top = landscapeOffset
+            if (top < horizonY) {
+                // Shift the message a little towards the horizon
+                message.centerY = top + (horizonY - top) * 0.2f
+            }
+        }
+        message.alignment = 1
+        message.minScale = 1.2f
+        message.maxScale = 2.4f
+        message.lifetimeMs = 4000L
+        val alpha = uiManager.getStyle("alpha") as Float
+        val color = uiManager.getStyle("color")
+        // A missing color means the current scheme has no such style; the scheme is logged before
+        // failing so the crash report shows it.
+        if (color == null) {
+            CrashLog.setParam("scheme", uiManager.scheme.toString())
+            throw IllegalStateException("color is null, see scheme variable")
+        }
+        message.color = color as Int
+        message.alpha = alpha
+        val textField = message.textField
+        textField.text = text
+        textField.maxWidth = 600 * uiManager.dpiScale
+        // The landscape's main part fades out over 1 s while the message shows and fades back over
+        // 2 s once it starts closing, unless the screen is gone by then.
+        val part = landscape.view.mainPart
+        val fadeOut = part.alphaAnimator
+        fadeOut.targetValue = 0f
+        fadeOut.duration = 1000L
+        fadeOut.start()
+        message.onCloseStart.addOnce(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                if (!isDisposed) {
+                    val fadeIn = part.alphaAnimator
+                    fadeIn.targetValue = 1f
+                    fadeIn.duration = 2000L
+                    fadeIn.start()
+                }
+            }
+        })
+        return message
+    }
+
+    fun createHeartEmitter(): SparkEmitter {
+        val areaWidth = width
+        var areaHeight = height
+        var top = landscapeOffset
+        val landscapeView = landscape.view
+        val container = landscapeView.content.container
+        val point = Vec2()
+        point.coords[1] = landscapeView.horizonLevel
+        container.localToGlobal(point, point)
+        globalToLocal(point, point)
+        val horizonY = point.coords[1]
+        // The hearts fill the band from the landscape offset down to the horizon when the horizon
+        // lies below that offset.
+        if (!horizonY.isNaN() && landscapeOffset < horizonY) {
+            areaHeight = horizonY - top
+        }
+        val currentStage = checkNotNull(stage)
+        val dpiScale = currentStage.uiManager.dpiScale
+        val minHeight = 200 * dpiScale
+        // A band shorter than 200 dp is grown around its centre. At dpiScale 1 a 120 px band moves
+        // its top up 40 and becomes 200 tall.
+        if (areaHeight < minHeight) {
+            top -= (minHeight - areaHeight) / 2
+            areaHeight = minHeight
+        }
+        val emitter = SparkEmitter(landscapeController.context)
+        emitter.particleName = "Heart"
+        emitter.x = 0f
+        emitter.y = top
+        emitter.width = areaWidth
+        emitter.height = areaHeight
+        val symbols = checkNotNull(AppRoot.instance.assets.common.symbols)
+        val particle = symbols.build(emitter.particleName)
+        // Scales the particle so its smallest size is 20 dp wide whatever the symbol's own width.
+        emitter.minScale = 20 * dpiScale / (particle as Sprite).width
+        emitter.maxScale = emitter.minScale * 2f
+        emitter.particleAlpha = if (landscapeContext.light.isDaytime()) 0.15f else 0.45f
+        emitter.duration = 6000L
+        emitter.particleCount = 7
+        return emitter
+    }
+
+    fun onHudTransitionStart(start: Float, expand: Boolean) {
+        val stage = requireStage()
+        transitionStart = start
+        val portrait = stage.isPortrait
+        // Landscape phones skip the inspector animation during the swipe.
+        val canAnimate = !(Device.isPhone && !portrait)
+        val inspector = checkNotNull(inspectorFolderController.inspector)
+        transitioning = canAnimate &&
+            (inspectorFolderController.isAnimating || UiOptions.Hud.inspector.isVisible) &&
+            inspector.isExpanded != expand
+        if (transitioning) {
+            if (!expand) {
+                inspectorFolderController.folder.setExpanded(false)
+            }
+            // Starts from the folder's live progress if it is mid-animation, otherwise from its
+            // settled state.
+            inspectorStartProgress = if (inspector.isExpanded) 1f else 0f
+            if (inspectorFolderController.isAnimating) {
+                inspectorStartProgress = inspectorFolderController.progress
+            }
+            inspectorFolderController.setTransitioning(true)
+            inspectorFolderController.setTargetExpanded(expand)
+        }
+        forecastPanelController.controls.isInteractive = false
+        timeBarController.timeBar.isInteractive = false
+        if (!Device.isTv && window.hudMode != 2) {
+            actionsContainer.isInteractive = false
+            actionsContainer.isVisible = true
+        }
+    }
+
+    open fun onHudTransitionProgress(progress: Float) {
+        timeBarController.panel.thumb.setAlphaFactor(progress)
+        timeBarController.panel.alpha = progress
+        forecastPanelController.container.alpha = progress
+        if (!Device.isTv) {
+            actionsContainer.alpha = progress
+        }
+        val cloudPanel = cloudPanel
+        if (cloudPanel != null && cloudPanel.isVisible) {
+            cloudPanel.alpha = progress
+        }
+        if (transitioning) {
+            // The inspector follows the swipe offset from its starting point, clamped to 0..1.
+            // Starting at 0 with transitionStart 0.2, swipe progress 0.7 gives 0.5.
+            val inspectorProgress = 1f.coerceAtMost(0f.coerceAtLeast(inspectorStartProgress + progress - transitionStart))
+            inspectorFolderController.progress = inspectorProgress
+        }
+    }
+
+    fun onHudTransitionEnd(progress: Float) {
+        val inspectorProgress = inspectorFolderController.progress
+        val expand = inspectorProgress > 0.5
+        if (transitioning) {
+            transitioning = false
+            inspectorFolderController.setTransitioning(false)
+            // At an end point the transition just completes; in between the folder animates to
+            // whichever side it is past halfway toward.
+            if (inspectorProgress == 0f || inspectorProgress == 1f) {
+                inspectorFolderController.finishTransition()
+            } else {
+                inspectorFolderController.animateTo(expand)
+            }
+        }
+        // Re-enables the input that onHudTransitionStart disabled for the swipe.
+        forecastPanelController.controls.isInteractive = true
+        timeBarController.timeBar.isInteractive = true
+        if (!Device.isTv && window.hudMode != 2) {
+            actionsContainer.isInteractive = true
+            // The actions row stays visible only if the HUD ended more than half shown.
+            actionsContainer.isVisible = progress > 0.5f
+        }
+    }
+
+    protected fun moveHudTo(y: Float) {
+        // hudPosition starts as NaN, which never equals anything, so the first call always goes
+        // on.
+        if (hudPosition == y) {
+            return
+        }
+        hudPosition = y
+        var animator = hudAnimation
+        if (animator == null) {
+            animator = createYAnimator(hud)
+            animator.duration = 250L
+            hudAnimation = animator
+            // The first move places the HUD directly; the animator then starts with its current
+            // value already at the target.
+            hud.y = y
+        }
+        animator.targetValue = y
+        // A running animation is restarted from the current y toward the new target.
+        if (animator.isRunning) {
+            animator.cancel()
+        }
+        animator.start()
+    }
+
+    protected fun createMoreButton(position: Int): RsButton {
+        val dpiScale = requireStage().uiManager.dpiScale
+        val button = RsButton()
+        val atlas = AppRoot.instance.atlas
+        button.setStyleName("round-button")
+        button.onClick.addListener(buttonPressListener)
+        actionsContainer.addChild(button)
+        button.setFocusable(true)
+        button.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
+        val padding = 4 * dpiScale
+        button.setPaddingX(padding)
+        button.setPaddingY(padding)
+        button.setHudConflict(hudReadConflict)
+        return button
+    }
+
+    protected fun requireDirectionArrow(): GradientCover {
+        var arrow = directionArrow
+        if (arrow == null) {
+            arrow = GradientCover()
+            arrow.direction = 3
+            directionArrow = arrow
+        }
+        return arrow
+    }
+
+    protected open fun findFocusRoot(): DisplayObject? {
+        return null
+    }
+
+    private fun focusRoot(): DisplayObject? {
+        return findFocusRoot()
+    }
+
+    private fun onDoubleTouch(e: Event?) {
+        val handled = view.actionHandler.handleDoubleTouch()
+        (e as Event).consumed = handled
+    }
+
+    private fun onKey(e: RsKeyEvent) {
+        val keyCode = e.keyCode
+        val action = e.action
+        // Only unconsumed key-down events (action 0) are handled.
+        if (!e.consumed && action == 0) {
+            // Android key codes: 19 is DPAD up, 20 is DPAD down
+            when (keyCode) {
+                19 -> onKeyUp(e)
+                20 -> onKeyDown(e)
+                // Key code 68 runs the tester, like the test button.
+                68 -> mainThreadController().post {
+                    window.tester.run()
+                }
+            }
+        }
+    }
+
+    private fun onKeyDown(e: RsKeyEvent) {
+        // Down from the time bar moves focus to the landscape button.
+        if (timeBarController.timeBar.isFocused()) {
+            landscapeButton.setFocused(true)
+            e.consumed = true
+            return
+        }
+        // Without a focus root the key is left unconsumed for other handlers.
+        if (focusRoot() != null) {
+            if (liveButtonController.isButtonVisible()) {
+                liveButtonController.button.setFocused(true)
+            }
+            e.consumed = true
+        }
+    }
+
+    private fun onKeyUp(e: RsKeyEvent) {
+        if (focusRoot() != null) {
+            timeBarController.timeBar.setFocused(true)
+            e.consumed = true
+        }
+    }
+
+    private fun onSafeInsetsChange() {
+        invalidate()
+    }
+
+    private fun onWindowModeChange() {
+        invalidate()
+    }
+
+    companion object
+}

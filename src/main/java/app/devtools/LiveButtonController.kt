@@ -1,0 +1,231 @@
+package app.devtools
+
+import locale.Localizer
+import flags.FeatureFlags
+import app.util.AdsState
+import app.util.Clock
+import app.property.DisplayProperties
+import app.geometry3.HorizontalLayout
+import app.ui.control.RsButton
+import animation.Animator2
+import animation.ValueAnimator2
+import rs.core.event.ChangeListener
+import rs.lib.mp.ui.LayoutContainer
+
+/**
+ * Owns the live button and the container it sits in. It tracks whether the button is wanted and
+ * slides the container between the normal and live x positions.
+ */
+class LiveButtonController(
+    private val screen: HeaderScreen,
+) {
+    private val button = RsButton()
+    private var live = false
+    private val container: LayoutContainer
+
+    private var liveX = 0
+
+    private var normalX = 0
+
+    private var tween: ValueAnimator2? = null
+    private var pendingVisibility = false
+
+    private var disposed = false
+
+    /**
+     * A click returns the timeline to live. On TV, if this button is interactive, the interactive
+     * flag is also set on the forecast panel button.
+     */
+    private val liveListener = ChangeListener { event ->
+        screen.view.session.timeline.ui.onLiveButton()
+        screen.view.model.outerTimeline.goLive()
+        if (FeatureFlags.isTv() && button.interactiveFlag) {
+            screen.forecastPanelController.button.interactiveFlag = true
+        }
+    }
+
+    private val screenListener = ChangeListener {
+        updateVisibility()
+    }
+
+    private val readyCallback = {
+        scheduleRefresh()
+    }
+
+    /**
+     * On TV the button is shown while the slide runs and afterwards keeps only the live state's
+     * visibility. Either way the container re-lays out at both ends.
+     */
+    private val tweenListener = object : Animator2.AnimatorListener {
+        override fun onAnimationCancel(animation: Animator2) {
+        }
+
+        override fun onAnimationEnd(animation: Animator2) {
+            if (FeatureFlags.isTv()) {
+                button.setVisible(live)
+            }
+            container.scheduleUpdate()
+        }
+
+        override fun onAnimationRepeat(animation: Animator2) {
+        }
+
+        override fun onAnimationStart(animation: Animator2) {
+            if (FeatureFlags.isTv()) {
+                button.setVisible(true)
+            }
+            container.scheduleUpdate()
+        }
+    }
+
+    init {
+        val theSession = screen.view.model
+        val dpi = screen.requireStage().buffers.screenDpi
+        val layout = HorizontalLayout()
+        layout.setAlign(2)
+        // The gap scales with density: a dpi of 2 gives 8.
+        layout.setGap((4 * dpi).toFloat())
+
+        container = LayoutContainer(layout)
+
+        if (FeatureFlags.isTv()) {
+            button.setVisible(false)
+        }
+        button.name = "yo-live-button"
+        button.setInputEnabled(false)
+        button.initialize()
+        button.setPressArea(screen.hudReadConflict)
+        button.clicked.addListener(liveListener)
+        val field = button.ensureLabel()
+        field.setText(Localizer.localize("LIVE"))
+        container.addChild(button)
+        val eventDispatcher = theSession.momentModel.moment.onChange
+        eventDispatcher.addListener(screenListener)
+        // The ready callback is registered through the clock queue, not inline. dispose removes it
+        // through the same queue.
+        Clock.get().post { this.runWhenReady() }
+    }
+
+    private fun runWhenReady() {
+        Localizer.readySignal.addCallback(readyCallback)
+    }
+
+    private fun cancelWhenReady() {
+        Localizer.readySignal.removeCallback(readyCallback)
+    }
+
+    private fun scheduleRefresh() {
+        // The label update runs on the screen's thread controller rather than inside the ready
+        // signal's callback.
+        screen.threadController.execute { this.refreshLater() }
+    }
+
+    private fun refreshLater() {
+        refreshLabel()
+    }
+
+    private fun refreshLabel() {
+        val field = button.ensureLabel()
+        field.setText(Localizer.localize("LIVE"))
+        button.scheduleUpdate()
+    }
+
+    fun dispose() {
+        disposed = true
+        Clock.get().post { this.cancelWhenReady() }
+        button.clicked.removeListener(liveListener)
+        screen.view.model.momentModel.moment.onChange.removeListener(screenListener)
+        // Dropping tween listeners stops a running slide from touching visibility or layout after
+        // disposal.
+        tween?.removeAllListeners()
+    }
+
+    fun getContainer(): LayoutContainer {
+        return container
+    }
+
+    fun getButton(): RsButton {
+        return button
+    }
+
+    val isLive: Boolean
+        get() = live
+
+    /**
+     * The next state change only sets visibility, without focus or movement. The flag stays set
+     * until a change actually happens.
+     */
+    fun forceUpdate() {
+        pendingVisibility = true
+        updateVisibility()
+    }
+
+    fun setNormalX(x: Int) {
+        if (normalX == x) return
+        normalX = x
+        if (!live) {
+            setButtonX(x.toFloat())
+        }
+    }
+
+    /**
+     * NaN never equals anything, so the first setButtonX always proceeds.
+     */
+    private var buttonX = Float.NaN
+
+    /**
+     * The first call jumps the container straight to x and creates the 500 tween. Later calls
+     * retarget that tween, ending a running one before reset.
+     */
+    private fun setButtonX(x: Float) {
+        if (buttonX == x) return
+        buttonX = x
+        val t = tween
+        if (t == null) {
+            val t0 = DisplayProperties.xProperty(container)
+            t0.setDuration(500)
+            container.setX(x)
+            t0.addListener(tweenListener)
+            tween = t0
+            return
+        }
+        t.setFloatValues(x)
+        if (t.isRunning) {
+            t.end()
+        }
+        t.reset()
+    }
+
+    fun setLiveX(x: Int) {
+        if (liveX == x) return
+        liveX = x
+        if (live) {
+            setButtonX(x.toFloat())
+        }
+    }
+
+    private fun updateVisibility() {
+        // The button is wanted only while the moment is not live and no live transition is pending
+        val live = (!screen.view.model.momentModel.moment.isLive()
+            && !screen.view.model.outerTimeline.isLiveTransitionPending()
+            && screen.getDisplayMode() != 2
+            && !AdsState.rewardGranted)
+        // Layout is recomputed only when the wanted state flips.
+        if (this.live == live) return
+        this.live = live
+        screen.updateLayout()
+        if (pendingVisibility) {
+            button.setVisible(live)
+            pendingVisibility = false
+        } else if (!live) {
+            button.setFocusRequested(false)
+            setButtonX(normalX.toFloat())
+        } else {
+            button.setFocusRequested(true)
+            // The slide to the live position happens only once the button has a parent.
+            if (button.parent != null) {
+                setButtonX(liveX.toFloat())
+            }
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package app.devtools
+
+import app.analytics.Analytics
+import app.dpi.LandscapeStage
+import app.location.GeoUtil
+import app.location.LocationRepository
+import app.store.CoreModel
+import app.util.Clock
+import rs.core.event.BaseEvent
+import rs.core.event.ChangeListener
+import app.ui.control.RsButton
+import rs.lib.mp.pixi.TextureSprite
+import theme.attributes.HostView
+import yo.core.options.AppOptions
+import yo.lib.mp.model.YoModel
+
+/**
+ * Opens the radar screen; shows a radar icon where the selected location has radar coverage,
+ * otherwise a map icon.
+ */
+class RadarButton(private val view: HostView) : RsButton() {
+    private var radarEnabled = false
+    private val mapIcon: TextureSprite = LandscapeStage.instance.getIconAtlas().requireTexture("ic_map_white_24dp")
+    private val radarIcon: TextureSprite = LandscapeStage.instance.getIconAtlas().requireTexture("ic_radar_white_24dp")
+
+    init {
+        setInteractive(true)
+        setInputEnabled(true)
+        setPressArea(view.getUi().getButtonPressArea())
+        setSkin(mapIcon)
+    }
+
+    private val remoteConfigListener: () -> Unit = { refreshIconLater() }
+
+    private val locationListener = object : ChangeListener<BaseEvent> {
+        override fun onEvent(value: BaseEvent) {
+            updateIcon()
+        }
+    }
+
+    override fun onClick() {
+        Clock.getThreadController().post { onRadarClick() }
+    }
+
+    private fun onRadarClick() {
+        Analytics.logEvent("radar_button_action", null)
+        AppOptions.setStartupAction("radarButton")
+        view.getNavigator().openRadar()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        Clock.getThreadController().post { onStageAddedAction() }
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        Clock.getThreadController().post { onStageRemovedAction() }
+    }
+
+    private fun onStageAddedAction() {
+        if (isDisposed()) return
+
+        YoModel.locationManager.onChange.subscribe(locationListener)
+        YoModel.remoteConfig.onChange.add(remoteConfigListener)
+        // Visibility is computed only on stage add; remote config changes refresh the icon, not
+        // visibility.
+        updateIcon()
+        updateRadarState()
+    }
+
+    private fun onStageRemovedAction() {
+        YoModel.locationManager.onChange.unsubscribe(locationListener)
+        YoModel.remoteConfig.onChange.remove(remoteConfigListener)
+    }
+
+    private fun updateIcon() {
+        // Location and remote config data must be read on the clock thread; the result is then
+        // applied on the button's thread.
+        Clock.getThreadController().checkThread()
+
+        val locationManager = YoModel.locationManager
+        // Throws if the selected id cannot be resolved; an unknown location in the repository just
+        // yields the map icon.
+        val id = checkNotNull(locationManager.resolveId(locationManager.getSelectedId()))
+        val c = LocationRepository.findById(id)
+        val useRadar = c?.let { it.hasRadarCoverage() || GeoUtil.isRadarRegion(it.getRegionId()) } ?: false
+
+        getThreadController().post { applyIcon(useRadar) }
+    }
+
+    private fun applyIcon(useRadar: Boolean) {
+        if (isDisposed()) return
+        setSkin(if (useRadar) radarIcon else mapIcon)
+    }
+
+    private fun updateRadarState() {
+        Clock.getThreadController().checkThread()
+        val remoteConfig = YoModel.remoteConfig
+        // Hidden for host types 2 and 3, under the Amazon restriction, and unless both remote
+        // config flags are on.
+        radarEnabled = view.getHostType() != 3 &&
+                view.getHostType() != 2 &&
+                CoreModel.isNotAmazonRestricted() &&
+                remoteConfig.getBoolean("foreca_radar_enabled") &&
+                remoteConfig.getBoolean("show_radar_button")
+
+        getThreadController().post { applyRadarVisibility() }
+    }
+
+    private fun applyRadarVisibility() {
+        if (isDisposed()) return
+        setVisible(radarEnabled)
+    }
+
+    private fun refreshIconLater() {
+        updateIcon()
+    }
+
+    private var skinName: String? = "round-button"
+
+    override fun getSkinName(): String? {
+        return skinName
+    }
+
+    override fun setSkinName(s: String?) {
+        skinName = s
+    }
+}

@@ -1,0 +1,124 @@
+package app.devtools
+
+import app.analytics.Analytics
+import app.dpi.LandscapeStage
+import app.features.FeatureFlags
+import app.util.Clock
+import rs.core.event.BaseEvent
+import rs.core.event.ChangeListener
+import app.ui.control.RsButton
+import theme.attributes.HostView
+import yo.core.options.AppOptions
+import yo.lib.mp.model.YoModel
+
+/**
+ * Button that opens the weather report screen; offered only for the home location with the feature
+ * enabled.
+ */
+class ReportWeatherButton(private val view: HostView) : RsButton() {
+    private var reportEnabled = false
+    private var reportAvailable = false
+
+    init {
+        setInputEnabled(true)
+        setSkin(LandscapeStage.instance.getIconAtlas().requireTexture("report_weather"))
+        setPressArea(view.getUi().getButtonPressArea())
+    }
+
+    private val locationListener = object : ChangeListener<BaseEvent> {
+        override fun onEvent(value: BaseEvent) {
+            refreshState()
+        }
+    }
+
+    private val optionsListener = object : ChangeListener<Any?> {
+        override fun onEvent(value: Any?) {
+            refreshState()
+        }
+    }
+
+    override fun onClick() {
+        Clock.getThreadController().post { onReportClick() }
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        Clock.getThreadController().post { onStageAddedAction() }
+        // Orientation listener is added directly, unlike the model listeners which are posted to
+        // the clock thread; removal mirrors this.
+        requireStage().getOrientationChanged().add(::onOrientationChange)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        requireStage().getOrientationChanged().removeListener(::onOrientationChange)
+        Clock.getThreadController().post { onStageRemovedAction() }
+    }
+
+    private fun onReportClick() {
+        Analytics.logEvent("ugc_weather_button_action", null)
+        AppOptions.setStartupAction("reportWeatherButton")
+        view.getNavigator().openReportWeather()
+    }
+
+    private fun onStageAddedAction() {
+        if (isDisposed()) return
+
+        // Availability is computed before subscribing so the initial state does not wait for a
+        // change event.
+        updateAvailability()
+        YoModel.locationManager.onChange.subscribe(locationListener)
+        YoModel.options.onChange.subscribe(optionsListener)
+    }
+
+    private fun onStageRemovedAction() {
+        YoModel.locationManager.onChange.unsubscribe(locationListener)
+        YoModel.options.onChange.unsubscribe(optionsListener)
+    }
+
+    private fun refreshState() {
+        updateAvailability()
+    }
+
+    private fun updateAvailability() {
+        Clock.getThreadController().checkThread()
+        // Only the "#home" location accepts reports.
+        val homeSelected = YoModel.locationManager.getSelectedId() == "#home"
+        val enableUgc = FeatureFlags.isUgcEnabled()
+        reportAvailable = view.getHostType() != 3 &&
+                view.getHostType() != 2 &&
+                enableUgc &&
+                homeSelected
+
+        getThreadController().post { applyAvailability() }
+    }
+
+    private fun applyAvailability() {
+        if (isDisposed()) return
+
+        // reportAvailable is written on the clock thread and copied here on the button's thread,
+        // where visibility is set.
+        reportEnabled = reportAvailable
+        updateVisibility()
+    }
+
+    private fun onOrientationChange(value: Any?) {
+        updateVisibility()
+    }
+
+    private fun updateVisibility() {
+        val isTablet = FeatureFlags.isTablet()
+        // On tablets the button shows only in portrait; phones ignore orientation.
+        setVisible(reportEnabled && (!isTablet || requireStage().isPortrait))
+    }
+
+    private var skinName: String? = "round-button"
+
+    override fun getSkinName(): String? {
+        return skinName
+    }
+
+    override fun setSkinName(s: String?) {
+        skinName = s
+    }
+}

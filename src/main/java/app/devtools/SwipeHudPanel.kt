@@ -1,0 +1,213 @@
+package app.devtools
+
+import app.ui.control.RsControl
+import app.ui.control.ScrollPanel
+import app.ui.control.SwipeGesture
+import app.util.Clock
+import kotlin.math.floor
+import kotlin.math.max
+import kotlin.math.min
+import rs.core.event.ChangeListener
+import rs.core.event.EventDispatcher
+import rs.lib.mp.pixi.PointerEvent
+import yo.core.options.AppOptions
+import yo.lib.mp.model.options.UiOptions
+
+/**
+ * A vertical swipe panel whose scroll position drives the HUD's offset and alpha; top index 0 is
+ * the collapsed state.
+ */
+class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
+    lateinit var swipeController: ScrollPanel
+        private set
+
+    @JvmField
+    var swipeEndEvent = EventDispatcher()
+    @JvmField
+    var hudUpdatedEvent = EventDispatcher()
+
+    private var dragging = false
+    private var hiding = false
+    private var swipeProgress = 0f
+    private var controllerAttached = false
+
+    /**
+     * Maps a scroll position to 1..0: y=0 gives 1, y=-cellSize or below gives 0; with cellSize
+     * 400, y=-100 gives 0.75.
+     */
+    private fun progressAt(y: Float) = 1 - min(1f, max(0f, -y / swipeController.cellSize))
+
+    private val dragEndListener = ChangeListener { e: SwipeGesture ->
+        dragging = true
+        val progress = progressAt(this.y)
+        // Direction is inferred from the gesture's enabled flag relative to the current collapsed
+        // state.
+        val going_up = if (e.getEnabled()) !isCollapsed else isCollapsed
+        screen.updateHudOffset(progress, going_up)
+        swipeEndEvent.dispatch(null)
+    }
+
+    private val positionListener = ChangeListener<Any?> {
+        val y = swipeController.position
+        updatePosition(y)
+    }
+
+    private fun updatePosition(y: Float) {
+        // Position changes can arrive after the panel leaves the stage; ignored until it is
+        // attached.
+        if (stage == null) return
+        // Floored so the panel sits on whole pixels; the progress below still uses the unrounded
+        // y.
+        super.y = floor(y)
+        val progress = progressAt(y)
+        swipeProgress = progress
+        screen.applyAlpha(progress)
+    }
+
+    class MotionListener : ChangeListener<PointerEvent> {
+        override fun onEvent(e: PointerEvent) {
+            // Pointer events whose action index exceeds 1 are cancelled so only the first touches
+            // drive the swipe.
+            if (e.getActionIndex2() > 1) {
+                e.isCancelled = true
+            }
+        }
+    }
+
+    private val motionListener = MotionListener()
+
+    private val stateListener = ChangeListener<Any?> {
+        screen.onScrollProgress(swipeProgress)
+
+        val index = swipeController.getTopIndex()
+        val collapsed = index == 0
+        // Swiping right is blocked while collapsed.
+        swipeController.blockRight = index == 0
+
+        // Hud visibility follows the collapsed state
+        Clock.getThread().post {
+            if (isDisposed) return@post
+            val hud = UiOptions.hud
+            val visible = collapsed
+            if (hud.isVisible() != visible) {
+                hud.setVisible(visible)
+                if (visible) {
+                    AppOptions.setHudShown(true)
+                } else {
+                    AppOptions.setHudHidden(true)
+                    if (screen.view.mode == 1 && !AppOptions.isHudHintShown()) {
+                        screen.view.controller.panel.open()
+                    }
+                }
+            }
+        }
+
+        // Cleared only when motion ends, so isDragging stays true from drag start through any
+        // fling.
+        dragging = false
+
+        hudUpdatedEvent.dispatch(null)
+    }
+
+    init {
+        this.setInteractive(true)
+
+        this.swipeController = ScrollPanel(this).also {
+            it.setOrientation(1)
+            it.onDragStart.add(dragEndListener)
+            it.onPositionChanged.add(positionListener)
+            it.onMotionEnd.add(stateListener)
+
+            it.pageSize = 1
+            it.itemCount = 2
+            it.cellSize = 400f
+            it.endOffset = 0f
+            // Zero elasticity and no auto-snap keep the panel from overshooting or settling by
+            // itself between the two cells.
+            it.elasticity = 0.0f
+            it.flickDelay = 200
+            it.autoSnap = false
+        }
+    }
+
+    override fun doDispose() {
+        this.onMotion.remove(motionListener)
+        swipeController.onDragStart.remove(dragEndListener)
+        swipeController.onPositionChanged.remove(positionListener)
+        swipeController.onMotionEnd.remove(stateListener)
+        // Runs after the listeners are removed so clearing content fires no further callbacks into
+        // this panel.
+        setControllerAttached(false)
+        super.doDispose()
+    }
+
+    override fun doInit() {
+        this.onMotion.add(motionListener)
+    }
+
+    val swipeRange: Float
+        get() = swipeController.cellSize
+
+    val isCollapsed: Boolean
+        get() = swipeController.getTopIndex() == 0
+
+    val isDragging: Boolean
+        get() = dragging
+
+    override fun hitTest(x: Float, y: Float): Boolean {
+        // Only the top swipeRange pixels of the panel accept touches.
+        return super.hitTest(x, y) && y < swipeRange
+    }
+
+    fun resetSwipe() {
+        this.swipeController.scrollToPage(0)
+    }
+
+    fun setSwipeOpen(open: Boolean) {
+        // Open maps to index 0 and closed to 1; blockRight is kept in step as in the motion-end
+        // handler.
+        swipeController.setTopIndex(if (!open) 1 else 0)
+        swipeController.blockRight = open
+    }
+
+    fun setSwipeRange(value: Float) {
+        // Skipped when unchanged to avoid a needless refresh.
+        if (swipeController.cellSize == value) return
+        swipeController.cellSize = value
+        swipeController.refresh()
+    }
+
+    fun animateVisibility(visible: Boolean) {
+        val screenZoom = requireStage().uiManager.scale
+        // A second call while an animation is running is ignored, including one asking for the
+        // opposite visibility.
+        if (hiding) return
+        hiding = true
+        // Visibility is applied once motion ends; for hiding the panel stays visible while it
+        // scrolls away.
+        swipeController.onMotionEnd.once(object : ChangeListener<Any?> {
+            override fun onEvent(e: Any?) {
+                hiding = false
+                setVisible(visible)
+            }
+        })
+        if (visible) {
+            setVisible(true)
+            swipeController.scrollToPage(swipeController.getTopIndex())
+        } else {
+            // Scroll distance scales with the UI scale, e.g. 680 pixels at scale 2.
+            swipeController.scrollTo(-340 * screenZoom)
+        }
+    }
+
+    fun setControllerAttached(attached: Boolean) {
+        // Idempotent, so dispose can call it whether or not content was attached.
+        if (controllerAttached == attached) return
+        controllerAttached = attached
+        if (attached) {
+            swipeController.content = this
+        } else {
+            swipeController.clearContent()
+        }
+    }
+}

@@ -1,0 +1,516 @@
+package app.devtools
+
+import app.dpi.LandscapeStage
+import app.geometry.Vec2
+import app.geometry3.HorizontalLayout
+import app.i18n.Localizer
+import app.weather.cards.MomentInspector
+import app.screen.ScreenInfo
+import app.ui.control.RsButton
+import app.util.Clock
+import app.util.FeatureFlags
+import app.weather.cards.LocationPanel
+import app.indicators.TemperatureIndicator
+import rs.core.MpLogger
+import rs.core.event.ChangeListener
+import rs.core.severe
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.ui.LayoutContainer
+import theme.attributes.HostView
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.UiOptions
+import kotlin.math.floor
+import kotlin.math.max
+
+/**
+ * Tablet HUD layout: a header of forecast panel and time bar, then a row of round buttons, then
+ * the location panel, toolbar and side panel stacked below, all sliding in and out with the HUD
+ * progress.
+ */
+class TabletScreenController(view: HostView) : AppHud(view) {
+
+    private var sideMargin = 0
+    private var topMargin = 0
+    private lateinit var tvButtons: DisplayObjectContainer
+    private var tvButtonsX: Float = 0f
+    private var tvButtonsHiddenX: Float = 0f
+    private var locationShownY: Float = 0f
+    private var locationHiddenY: Float = 0f
+    var eggButton: RsButton? = null
+        private set
+    private var homeButton: TvHomeButton? = null
+    private val padding = Vec2(0f, 0f)
+
+    /**
+     * Option restarts can arrive off the UI thread, so the relayout is marshalled through
+     * threadController rather than run directly.
+     */
+    private val optionsListener = object : ChangeListener<Any?> {
+        override fun onEvent(value: Any?) {
+            threadController.call { invalidateLayout() }
+        }
+    }
+
+    private fun addOptionsListener() {
+        YoModel.options.restartChange.addListener(optionsListener)
+    }
+
+    private fun removeOptionsListener() {
+        YoModel.options.restartChange.removeListener(optionsListener)
+    }
+
+    /**
+     * Listeners are detached before each controller is disposed so that no signal fires into a
+     * disposed object while children are torn down.
+     */
+    override fun doBeforeChildrenDispose() {
+        cloudPanel()?.let {
+            it.onResize.removeListener(cloudPanelListener())
+            it.dispose()
+            setCloudPanel(null)
+        }
+        homeButton?.buttonPressedSignal?.removeListener(landscapeSwitchListener)
+        forecastController().dispose()
+        timeBarController().dispose()
+        locationPanelController().dispose()
+        inspectorController().dispose()
+        sidePanelController().dispose()
+        toolbarController().toolbar().buttonPressedSignal.removeListener(toolbarListener())
+        toolbarController().dispose()
+        // Removal goes through the same clock thread that added the listener in doCreate, keeping
+        // add and remove on one thread.
+        Clock.threadController().call { removeOptionsListener() }
+        super.doBeforeChildrenDispose()
+    }
+
+    override fun setHudProgress(progress: Float) {
+        super.setHudProgress(progress)
+        // Linear interpolation between hidden and shown positions: with hidden -200, shown 16 and
+        // progress 0.5, x is -92.
+        tvButtons.x = tvButtonsHiddenX + (tvButtonsX - tvButtonsHiddenX) * progress
+        locationPanelController().container().y = locationHiddenY + (locationShownY - locationHiddenY) * progress
+    }
+
+    private val reloadListener = ReloadClickListener(view)
+
+    class ReloadClickListener(private val view: HostView) : ChangeListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            Clock.threadController().call {
+                view.reload()
+            }
+        }
+    }
+
+    override fun doCreate() {
+        val view = requireStage()
+        hudLayer().setExplicitSize(true)
+        val scalar = view.ui().dpiScale()
+        // Screen padding is 2.5% of each screen dimension
+        padding.values[0] = ScreenInfo.width() * 0.025f
+        padding.values[1] = ScreenInfo.height() * 0.025f
+        val margin = 8 * scalar
+        horizontalGap = margin
+        verticalGap = margin
+        // The margins take the larger of the dpi-scaled 8 px gap and the screen padding, truncated
+        // to whole pixels.
+        sideMargin = margin.coerceAtLeast(padding.values[0]).toInt()
+        topMargin = verticalGap.coerceAtLeast(padding.values[1]).toInt()
+        setViewController(TabletViewController(hostView()))
+        setScreenDelegate(TabletScreenDelegate(this))
+        val momentModel = hostView().session().momentModel()
+        this.setLandscapeViewRef(LandscapeView3Ref(this, MomentInspector(momentModel).apply {
+            isActive = true
+            isInteractive = true
+        }, TemperatureIndicator(momentModel)))
+        this.setInfoFlowController(InfoFlowController(this))
+        this.setLiveButtonController(LiveButtonController(this))
+        this.setPrecipitationChanceView(PrecipitationChanceView(this))
+        this.toolbarController().toolbar().buttonPressedSignal.addListener(toolbarListener())
+        this.setUnderlay(DisplayObjectContainer())
+        hudLayer().addChild(underlay())
+        hudLayer().addChild(timeBarController().view())
+        setForecastPanelController(ForecastPanelController(this.hostView()))
+        forecastController().forecastPanel().setLinkedView(timeBarController().view())
+        hudLayer().addChild(forecastController().forecastPanel())
+        forecastController().itemsPanel().run {
+            isHorizontal = true
+            padding = (10 * scalar).toInt()
+            borderSize = 0
+            setScrollEnabled(false)
+        }
+
+        tvButtons = LayoutContainer(HorizontalLayout().apply {
+            padding = margin
+            gap = 2
+        })
+        hudLayer().addChild(tvButtons)
+        val atlas = LandscapeStage.instance().atlas
+
+        // Mode 2 hides the whole button row and each interactive button inside it; the same mode
+        // check recurs for every button below.
+        tvButtons.isVisible = hostView().mode() != 2
+        this.setLandscapeButton(LandscapeButton(hostView()))
+        val landscapeButton = landscapeButton()
+        tvButtons.addChild(landscapeButton)
+        if (hostView().mode() == 2) {
+            landscapeButton.isVisible = false
+        }
+        landscapeButton.buttonPressedSignal.addListener(locationListener)
+
+        RsButton().apply {
+            this.skinName = "round-button"
+            setup()
+            setIcon(TextureSprite(atlas.getTexture("reload")))
+            this.skinDelegate = skinContainerValue()
+            tvButtons.addChild(this)
+            if (hostView().mode() == 2) {
+                this.isVisible = false
+            }
+            buttonPressedSignal.addListener(reloadListener)
+        }
+
+        RsButton().apply {
+            this.skinName = "round-button"
+            setup()
+            setIcon(TextureSprite(atlas.getTexture("tv-settings")))
+            this.skinDelegate = skinContainerValue()
+            tvButtons.addChild(this)
+            if (hostView().mode() == 2) {
+                this.isVisible = false
+            }
+            buttonPressedSignal.addListener(settingsListener)
+        }
+        // Shared height for the cloud panel and home button so the row lines up with the round
+        // buttons.
+        val buttonWidth = 53 * scalar
+
+        CloudPanel(this.hostView()).apply {
+            this.setHeight(buttonWidth)
+            setInteractive(hostView().mode() != 2)
+            preferredWidth = 100 * scalar
+            onResize.addListener(cloudPanelListener())
+            tvButtons.addChild(this)
+            this@TabletScreenController.setCloudPanel(this)
+        }
+
+        val weatherIdentButton = TvHomeButton(this.hostView())
+        // homeButton is set here and again inside apply to the same instance;
+        // doBeforeChildrenDispose relies on it to detach landscapeSwitchListener.
+        homeButton = weatherIdentButton
+        weatherIdentButton.apply {
+            this.setHeight(buttonWidth)
+            iconWidth = 16 * scalar
+            buttonPressedSignal.addListener(landscapeSwitchListener)
+            homeButton = this
+            tvButtons.addChild(this)
+        }
+
+        // The egg and menu buttons exist only when MpLogger.rd is set, so eggButton stays null
+        // otherwise.
+        if (MpLogger.rd) {
+            RsButton().apply {
+                this.skinName = "round-button"
+                setup()
+                setIcon(TextureSprite(atlas.getTexture("egg")))
+                this.skinDelegate = skinContainerValue()
+                tvButtons.addChild(this)
+                if (hostView().mode() == 2) {
+                    this.isVisible = false
+                }
+                buttonPressedSignal.addListener(eggListener)
+                eggButton = this
+            }
+
+            RsButton().apply {
+                this.skinName = "round-button"
+                setup()
+                setIcon(TextureSprite(atlas.getTexture("ic_more_vert_white_24dp")))
+                this.skinDelegate = skinContainerValue()
+                tvButtons.addChild(this)
+                if (hostView().mode() == 2) {
+                    this.isVisible = false
+                }
+                buttonPressedSignal.addListener(menuListener)
+            }
+        }
+        hudLayer().addChild(locationPanelController().panel())
+        // State 1 starts the HUD collapsed when the hud option is off, state 0 starts it shown.
+        val hudState = if (!UiOptions.hud.isVisible) 1 else 0
+        hudLayer().stateSwitch().setState(hudState)
+        Clock.threadController().call { addOptionsListener() }
+    }
+
+    class SettingsClickListener(private val view: HostView) : ChangeListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            Clock.threadController().call { this.view.navigator().openSettings() }
+        }
+
+    }
+
+    class LocationSelectListener(private val view: HostView) : ChangeListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            // Throws if the location has no resolved id, before anything is queued on the clock
+            // thread.
+            val locationId = this.view.session().location().resolvedId() ?: throw IllegalStateException("Required value was null.")
+            Clock.threadController().call {
+                val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
+                this.view.navigator().openLandscape(landscapeId, HashMap<String, Any>(), null)
+            }
+        }
+    }
+
+    private val settingsListener = SettingsClickListener(view)
+
+    class MenuClickListener(val view: HostView) : ChangeListener<RsButton> {
+
+        override fun onEvent(value: RsButton) {
+            Clock.threadController().call {
+                view.navigator().openMenu()
+            }
+        }
+
+    }
+
+    private val locationListener = LocationSelectListener(view)
+
+    private val menuListener = MenuClickListener(view)
+
+    internal inner class LandscapeSwitchListener : ChangeListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            Clock.threadController().call {
+                // The call is queued, so the controller may already be disposed by the time it
+                // runs.
+                if (isDisposed) {
+                    return@call
+                }
+                val landscapeId = appController().locationManager().location().info().id
+                appController().landscapeRouter().selectLandscape(landscapeId)
+            }
+        }
+    }
+
+    private var landscapeSwitchListener: ChangeListener<RsButton> = LandscapeSwitchListener()
+
+
+    inner class EggButtonListener : ChangeListener<RsButton> {
+
+        override fun onEvent(value: RsButton) {
+            Clock.threadController().call {
+                appController().landscapeRouter().runDebugAction()
+            }
+        }
+    }
+
+    private val eggListener = EggButtonListener()
+
+    /**
+     * Only RsButton children of the button row count; the cloud panel and other non-RsButton
+     * children are never returned.
+     */
+    override fun findFocusedButton(): DisplayObject? {
+        for (child in tvButtons.children) {
+            if (child is RsButton && child.isFocused()) {
+                return child
+            }
+        }
+        return null
+    }
+
+    override fun doLayout() {
+        super.doLayout()
+        val view = checkNotNull(stage)
+        val rtl = Localizer.rtl
+
+        val scalar = view.ui().dpiScale()
+        val isHudVisible = UiOptions.hud.isVisible
+        val w: Float = width
+        val h = height
+        // A zero-sized stage would yield negative widths below, so layout is skipped and only
+        // logged.
+        if (w == 0f || h == 0f) {
+            severe("AppTabletScreenController.afterPreload(), stage.width=${w}, stage.height=${h}")
+            return
+        }
+        var weatherY = topMargin.toFloat()
+        val forecast = forecastController().forecastPanel()
+        forecast.setVisible(true)
+        forecast.setAutoHeight(false)
+        // Forecast height is floored to whole pixels: at scale 1.5 it is 120.
+        forecast.setHeight(floor(80 * scalar.toDouble()).toInt().toFloat())
+        forecast.setWidth(w - sideMargin * 2)
+        forecast.setItemHeight(floor(114 * scalar + 10 * scalar))
+        forecast.validate()
+        forecast.setX(sideMargin.toFloat())
+        forecast.setY(floor(weatherY))
+        weatherY += forecast.getHeight()
+
+        val timeBar = timeBarController().timeBar()
+        timeBar.setVisible(true)
+        val timeBarInset = 20 * scalar
+        timeBarController().timeBar().setStartPadding(sideMargin + timeBarInset)
+        timeBar.setWidth(w - sideMargin * 2)
+        timeBar.validate()
+        timeBar.setX(sideMargin.toFloat())
+        timeBar.setY(floor(weatherY))
+        weatherY += timeBar.getHeight()
+        hudLayer().setHeaderHeight(weatherY)
+        var hudOffset = 0f
+        if (!isHudVisible) {
+            // Hidden offset moves the HUD up past the header plus half a scaled pixel; at header
+            // 200 and scale 2 it is -201, and -1001 when hidesHudOffscreen is set.
+            var offset = floor(-weatherY.toDouble() - 0.5 * scalar).toFloat()
+            if (FeatureFlags.hidesHudOffscreen) {
+                offset -= 400 * scalar
+            }
+            hudOffset = offset
+        }
+        setHiddenOffset(hudOffset)
+
+        val inspector = inspectorController().view()
+        // The inspector is inserted at the underlay's index so it sits beneath content added
+        // later.
+        if (inspector.parent == null) {
+            val n = hudLayer().children.indexOf(underlay())
+            DisplayUtil.insertChild(hudLayer(), inspector, true, n)
+        }
+        val weatherNest = inspector
+        weatherNest.setVisible(true)
+        val showInspectorButton = isHudVisible && !UiOptions.Hud.inspector.isVisible
+        inspectorController().button().setShown(showInspectorButton)
+        weatherNest.setWidth(w)
+        weatherNest.setHorizontalMargin(sideMargin)
+        weatherNest.validate()
+        weatherNest.setX(0f)
+        weatherNest.setY(verticalGap + weatherY)
+        var y = floor(weatherY + verticalGap)
+
+        this.tvButtonsX = sideMargin.toFloat()
+        val bottomButtons: LayoutContainer = this.tvButtons as LayoutContainer
+
+        bottomButtons.validate()
+        // Hidden x is the row's full negative width so it slides fully off the left edge; this
+        // needs validate first for a current width.
+        this.tvButtonsHiddenX = -DisplayUtil.widthOf(bottomButtons)
+        bottomButtons.setX(floor(if (isHudVisible) this.tvButtonsX else this.tvButtonsHiddenX))
+        bottomButtons.setY(y)
+
+        var contentTop = verticalGap
+        if (isHudVisible) {
+            contentTop = bottomButtons.getY() + bottomButtons.getHeight() + verticalGap
+        }
+
+        this.locationHiddenY = y
+        // The location panel rests just under the button row when shown and at the row's own y
+        // when hidden, so the row covers it during the slide.
+        this.locationShownY = floor((bottomButtons.getY() + bottomButtons.getHeight()).toDouble() + verticalGap).toFloat()
+        if (isHudVisible && hostView().mode() != 2) {
+            y = locationShownY
+        }
+
+        val locationPanelX = sideMargin.toFloat()
+        val locationPanel: LocationPanel = locationPanelController().panel()
+        locationPanel.setVisible(true)
+        locationPanel.validate()
+        locationPanel.setX(floor(locationPanelX.toDouble()).toFloat())
+        locationPanel.setY(floor(y))
+        var bottom = DisplayUtil.heightOf(locationPanel) + y
+
+        // top is truncated to an int, dropping any fractional gap.
+        var top = (verticalGap + bottom).toInt()
+        val toolbar = toolbarController().toolbar()
+        if (toolbar.isVisible()) {
+            if (toolbar.parent == null) {
+                hudLayer().addChild(toolbar)
+            }
+            toolbar.validate()
+            toolbar.setX(floor(if (rtl) (width - toolbar.getWidth() - horizontalGap).toDouble() else locationPanelX.toDouble()).toFloat())
+            toolbar.setY(top.toFloat())
+            top = (top + toolbar.getHeight() + verticalGap).toInt()
+            // bottom tracks the lowest element so hudLayer gets a height that contains everything.
+            if (top > bottom) {
+                bottom = top.toFloat()
+            }
+        }
+
+        val radioButton = sidePanelController().handle()
+        val radioPanel = sidePanelController().panel()
+        if (radioPanel.parent == null) {
+            hudLayer().addChild(radioPanel)
+        }
+        radioPanel.validate()
+        sidePanelController().setPanelX((if (rtl) width - radioPanel.getWidth() - horizontalGap else locationPanelX).toInt())
+        // Hidden x puts the side panel 4 scaled pixels past the edge, right side in RTL and left
+        // side otherwise.
+        sidePanelController().setHiddenX((if (rtl) width + 4 * scalar else -radioButton.getWidth() - 4 * scalar).toInt())
+        sidePanelController().update()
+        radioPanel.setY(top.toFloat())
+        val sidePanelBottom = (top + floor(radioPanel.getHeight() + verticalGap).toInt()).toFloat()
+        // sidePanelBottom already includes top, so adding y counts the location offset twice; the
+        // result only grows bottom.
+        val sidePanelEnd = y + sidePanelBottom
+        if (sidePanelEnd > bottom) {
+            bottom = sidePanelEnd
+        }
+
+        // The overlay and conditions panel start below the button row (or at the gap when the HUD
+        // is hidden), inset by the time bar padding.
+        val overlayY = contentTop + timeBarInset
+
+        val overlayPanel = overlayController().view()
+        if (overlayPanel.parent == null) {
+            hudLayer().addChild(overlayPanel)
+        }
+        overlayController().layoutAt(overlayY)
+
+        val conditionsPanel = conditionsController().panel()
+        if (conditionsPanel != null) {
+            if (conditionsPanel.isVisible) {
+                conditionsPanel.setX(0f)
+                conditionsPanel.setY(overlayY)
+                conditionsPanel.getHeight()
+            }
+        }
+
+        hudLayer().setSize(w, bottom)
+
+        val isDebugVisible = DebugOptions.isNanoMonitorVisible()
+        val monitor = nanoMonitor()
+        if (isDebugVisible) {
+            if (monitor.parent == null) {
+                addChild(monitor)
+            }
+        }
+        monitor.setVisible(isDebugVisible)
+        if (isDebugVisible) {
+            monitor.validate()
+            // The monitor sits below the side panel but never above mid-screen.
+            val monitorY = max(sidePanelBottom + verticalGap, h / 2f)
+            monitor.setX(sideMargin.toFloat())
+            monitor.setY(monitorY)
+        }
+
+        val err = errorBox()
+        if (err.parent == null) {
+            addChild(err)
+            // start runs only on first attachment, so later layouts do not restart the error box.
+            errorBox().start()
+        }
+        val errorBoxMarker = err
+        errorBoxMarker.setVisible(true)
+        errorBoxMarker.validate()
+        errorBoxMarker.setX(sideMargin.toFloat())
+        // Anchored to the bottom edge, lifted by the vertical screen padding.
+        errorBoxMarker.setY(0 + height - 0f - errorBoxMarker.getHeight() - padding.values[1])
+
+        val content = nestController().nest()
+        content.getContext().setReferenceSize(100 * scalar)
+        // Height is one pixel less than the view, truncated to an int.
+        content.setBounds(0f, 0f, w, (height - 1).toInt())
+        content.setClipRect(Rectangle(0f, 0f, content.getWidth(), content.getHeight()))
+    }
+}

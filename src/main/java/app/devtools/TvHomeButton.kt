@@ -1,0 +1,44 @@
+package app.devtools
+
+import app.localization.Localizer
+import app.location.LocationSelector
+import app.ui.control.RsButton
+import rs.core.event.Event
+import theme.attributes.HostView
+
+class TvHomeButton(private val view: HostView): RsButton() {
+    val locationModel: LocationSelector
+        get() = view.getLandscapeHud().stageModel.getLocationManager().getSelector()
+
+    init {
+        setInteractive(true)
+        setFocusRequested(true)
+        setInputEnabled(true)
+        name = "tv-button"
+        initialize()
+        val label = ensureLabel()
+        label.setText(Localizer.translate("Set as Home"))
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        updateVisibility()
+        // Registered only while on stage, so updates stop once the button is removed; the initial
+        // updateVisibility() covers any override set before the listener was attached.
+        locationModel.eventBus.add(::onLocationChange)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        locationModel.eventBus.remove(::onLocationChange)
+    }
+
+    private fun onLocationChange(e: Event) {
+        updateVisibility()
+    }
+
+    private fun updateVisibility() {
+        // The button is hidden whenever the selector already holds an override.
+        visible = !locationModel.hasOverride()
+    }
+}

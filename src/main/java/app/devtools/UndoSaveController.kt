@@ -1,0 +1,307 @@
+package app.devtools
+
+import animation.Animator2
+import animation.ValueAnimator2
+import actions.LandscapeActions
+import app.dpi.LandscapeStage
+import app.geometry3.HorizontalLayout
+import app.landscape4.LandscapeView2
+import app.landscape4.LandscapeView3
+import app.landscape4.NestTouchController
+import app.property.DisplayProperties
+import kotlin.math.min
+import locale.Localizer
+import rs.core.event.Event
+import rs.core.log
+import rs.core.thread.ThreadController
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.ui.LayoutContainer
+import yo.lib.mp.model.landscape.LandscapeTransform
+
+class UndoSaveController(private val screen: LandscapeHud) {
+    private var pendingShow: Boolean = false
+    private var activeIndex = 0
+    private var inactiveIndex = 0
+    var isActive = false
+        private set
+    private var currentX = Float.NaN
+    val container: LayoutContainer
+    private val restoreButton: RsButton
+    private val saveButton: RsButton
+    private val panResetCallback: () -> Unit
+    private var tween: ValueAnimator2? = null
+    private var tweenListener: Animator2.AnimatorListener
+
+    /**
+     * Resolved through the nest each time, so the nest must be set and staged before this
+     * controller is built.
+     */
+    private val stage: Stage
+        get() = screen2.requireStage()
+    val landscape: LandscapeView2
+        get() = screen2.landscape
+    val screen2: LandscapeView3
+        get() = screen.landscapeNest
+    private val threadController: ThreadController
+        get() = screen2.threadController
+    private val landscapeModel: NestTouchController
+        get() = screen2.getTouchController()
+
+    init {
+        val stage = stage
+        val skinRoot = stage.getUiManager()
+        val skin = skinRoot.requireRootControl()
+        val density = skinRoot.getDensity()
+
+        // Callbacks are registered by function reference; dispose removes them with the same
+        // references.
+        Localizer.localeChanged.addCallback(::onLocaleChange)
+        landscapeModel.onTransformChange.add(::onPanStateChange)
+
+
+        val layout = HorizontalLayout()
+        layout.setGap(4 * density)
+        container = LayoutContainer(layout)
+
+
+        /*
+        restore, reset
+         */
+        restoreButton = RsButton()
+        with(restoreButton) {
+            setInputEnabled(true)
+            initialize()
+            ensureLabel().setFontStyle(skin.getSmallFontStyle())
+            setPressArea(screen.getPressArea())
+            val up = LandscapeStage.getInstance().getIconProvider().get("undo")
+            setSkinAlign(0)
+            labelGap = 2 * density
+            setSkin(up)
+            clicked.add(::onRestoreAction)
+            stateChanged.add(::onButtonStateChange)
+            ensureLabel().setText(Localizer.get("Restore view"))
+        }
+        container.addChild(restoreButton)
+
+
+        /*
+         save
+         */
+        saveButton = RsButton()
+        with(saveButton) {
+            setInputEnabled(true)
+            setName("action-button")
+            initialize()
+            ensureLabel().setFontStyle(skin.getSmallFontStyle())
+            setPressArea(screen.getPressArea())
+            setSkinAlign(0)
+            labelGap = 2 * density
+            clicked.add(::onSaveAction)
+            stateChanged.add(::onButtonStateChange)
+            ensureLabel().setText(Localizer.get("Save"))
+        }
+        container.addChild(saveButton)
+
+        updateButtonsVisibility()
+        // Kept in a field so the same instance can be added to and removed from the invalidator.
+        panResetCallback = { landscapeModel.resetPan() }
+
+        tweenListener = object : Animator2.AnimatorListener {
+            override fun onAnimationCancel(animation: Animator2) {}
+
+            override fun onAnimationEnd(animation: Animator2) {
+                // Visibility follows isActive at the end, so a slide to the inactive position
+                // hides the bar.
+                container.setVisible(isActive)
+            }
+
+            override fun onAnimationRepeat(animation: Animator2) {}
+
+            override fun onAnimationStart(animation: Animator2) {
+                container.setVisible(true)
+            }
+        }
+    }
+
+    private fun animateToX(x: Float) {
+        // Targets are compared exactly; NaN at start never equals, so the first call always
+        // proceeds.
+        if (currentX == x) {
+            return
+        }
+        currentX = x
+
+        var tween = this.tween
+        // The first call creates the tween and jumps straight to x without animating.
+        if (tween == null) {
+            tween =
+                DisplayProperties.xProperty(container).apply {
+                    duration = 500
+                    this@UndoSaveController.tween = this
+                }
+            container.setX(x)
+            tween.addListener(tweenListener)
+            return
+        }
+
+        // A running tween is ended at its old target before being reset toward the new x.
+        tween.setFloatValues(x)
+        if(tween.isRunning) tween.end()
+        tween.reset()
+    }
+
+    private fun updateButtonsVisibility() {
+        // State 2 on either button keeps the bar shown while it is being pressed.
+        var value =
+            landscapeModel.isPaused() || landscapeModel.isFlinging() || restoreButton.getState() == 2 || saveButton.getState() == 2
+        // Hidden whenever the current navigation is LandscapeActions or the display mode is not 0,
+        // regardless of touch state.
+        if (screen.stageModel.getNavigation().getCurrent() is LandscapeActions) {
+            value = false
+        }
+        if (screen.displayMode != 0) value = false
+        // Listener wiring and animation run only when the active flag actually flips, so add and
+        // remove calls stay paired.
+        if (isActive != value) {
+            isActive = value
+            screen.invalidateLayout()
+            val listener =
+                screen.landscapeController.getLandscapeNest()
+            if (value) {
+                listener.changed.add(::onLandscapeSwitch)
+                listener.getInvalidator().addCallback(panResetCallback)
+            } else {
+                listener.changed.remove(::onLandscapeSwitch)
+                listener.getInvalidator().removeCallback(panResetCallback)
+            }
+            // Save is hidden in manifest mode; only restore is offered there.
+            saveButton.setVisible(listener.getMode() != "manifest")
+            // A pending show sets visibility at once instead of animating, and is consumed by the
+            // first flip.
+            if (pendingShow) {
+                pendingShow = false
+                container.setVisible(value)
+            } else {
+                if (!value) {
+                    animateToX(inactiveIndex.toFloat())
+                } else {
+                    // Without a parent the slide in is skipped; currentX stays at its old value.
+                    if (container.parent != null) {
+                        animateToX(activeIndex.toFloat())
+                    }
+                }
+            }
+        }
+    }
+
+    private fun refreshButtonLabels() {
+        restoreButton.ensureLabel().setText(Localizer.get("Restore view"))
+        restoreButton.invalidate()
+        saveButton.ensureLabel().setText(Localizer.get("Save"))
+        saveButton.invalidate()
+    }
+
+    private fun onButtonStateChange(button: RsButton?) {
+        // Only a change into state 1 re-evaluates visibility.
+        if ((button as RsButton).getState() == 1) updateButtonsVisibility()
+    }
+
+    private fun onLandscapeSwitch(e: Event?) {
+        landscapeModel.resetPan()
+    }
+
+    private fun onLocaleChange() {
+        // Locale changes are posted to the view's thread before labels are touched.
+        threadController.post { refreshButtonLabels() }
+    }
+
+    private fun onPanStateChange(e: Any?) {
+        updateButtonsVisibility()
+    }
+
+    private fun onRestoreAction(button: RsButton) {
+        val view = landscape.getView()
+        val index = landscape.requireStage().getOrientation()
+        var transform: LandscapeTransform? = view.defaultTransform
+        if (screen2.getMode() == "manifest") {
+            transform = LandscapeTransform()
+            // Manifest mode fits the whole view: scale is the smaller screen-to-view ratio, e.g.
+            // 1080/2160 and 1920/2880 give 0.5, with pan reset to zero.
+            transform.scale = min(
+                screen2.width / landscape.getView().getWidth2(),
+                screen2.height / landscape.getView().getHeight2()
+            )
+            transform.pan.getValues()[0] = 0f
+            transform.pan.getValues()[1] = 0f
+        } else if (screen2.getMode() == "none") {
+            // None mode uses the stored transform for this orientation, falling back to the view
+            // default.
+            transform = landscape.requireInfo().getOrientationInfo(index).transform
+            if (transform == null) {
+                transform = view.defaultTransform
+            }
+        }
+        if (transform != null) {
+            // After the animation, info and manifest modes store the result for the current
+            // orientation.
+            view.animateTransform(transform) {
+                if (screen2.getMode() == "info") screen2.applyInfoTransform(index, null)
+                if (screen2.getMode() == "manifest") screen2.applyManifestTransform(index, transform)
+            }
+        }
+        // Pan is reset straight away, without waiting for the animation.
+        landscapeModel.resetPan()
+    }
+
+    private fun onSaveAction(button: RsButton) {
+        log("save")
+        screen2.save()
+        landscapeModel.resetPan()
+    }
+
+    fun onShowPending() {
+        pendingShow = true
+        updateButtonsVisibility()
+    }
+
+    fun setInactiveIndex(x: Int) {
+        if (inactiveIndex == x) {
+            return
+        }
+        inactiveIndex = x
+        // The new index is only animated to while the bar is in that state; otherwise it is kept
+        // for later.
+        if (isActive) return
+        animateToX(x.toFloat())
+    }
+
+    fun setActiveIndex(x: Int) {
+        if (activeIndex == x) {
+            return
+        }
+        activeIndex = x
+        if (!isActive) return
+        animateToX(x.toFloat())
+    }
+
+    fun dispose() {
+        restoreButton.clicked.remove(::onRestoreAction)
+        restoreButton.stateChanged.remove(::onButtonStateChange)
+        saveButton.clicked.remove(::onSaveAction)
+        saveButton.stateChanged.remove(::onButtonStateChange)
+        Localizer.localeChanged.removeCallback(::onLocaleChange)
+        landscapeModel.onTransformChange.remove(::onPanStateChange)
+        // Only removed when present, since updateButtonsVisibility may never have added them.
+        if (screen2.changed.contains(::onLandscapeSwitch)) {
+            screen2.changed.remove(::onLandscapeSwitch)
+        }
+        if (screen2.getInvalidator().hasCallback(panResetCallback)) {
+            screen2.getInvalidator().removeCallback(panResetCallback)
+        }
+        tween?.removeAllListeners()
+    }
+
+    companion object
+
+}

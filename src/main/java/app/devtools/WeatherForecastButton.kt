@@ -1,0 +1,26 @@
+package app.devtools
+
+import locale.Localizer
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.ui.SkinnedContainer
+
+class WeatherForecastButton : SkinnedContainer(createButton()) {
+
+    /**
+     * Font style is read from the root control, so this needs a stage; it runs on add rather than
+     * in the constructor.
+     */
+    protected override fun doAdded() {
+        val textStyle = requireStage().getUiManager().requireRootControl().getFontStyle()
+        with(getContent() as RsButton) {
+            setFontStyle(textStyle)
+            ensureLabel().setText(Localizer.get("Weather forecast"))
+            setInteractive(false)
+            refresh()
+        }
+    }
+
+    companion object {
+        private fun createButton(): RsButton = RsButton()
+    }
+}

@@ -1,0 +1,29 @@
+package app.garden
+
+import app.script.Script
+import man.script.Man
+import galvira.SpawnBehavior
+
+/**
+ * Reads the house origin's first coordinate and street.z at construction, so street must already
+ * be assigned.
+ */
+class FifthAreaGate(private val area: FifthArea, id: String) : SpawnBehavior() {
+
+    init {
+        this.locationId = id
+        val houseHouse = area.house.model()
+        road = area.street
+        positionX = houseHouse.origin().values()[0]
+        positionZ = road.z
+    }
+
+    /**
+     * Throws if menController has not yet been assigned in FifthArea.
+     */
+    override fun createDialog(man: Man) = area.menController.scriptFor(man)
+
+    override fun createLabel(man: Man, angle: Float): Script? {
+        return null
+    }
+}

@@ -1,0 +1,29 @@
+package app.garden
+
+import app.script.Script
+import man.script.Man
+import galvira.SpawnBehavior
+
+/**
+ * The spawn point is taken from the house origin's first coordinate and from street.z when the
+ * gate is constructed, so later changes to either are not picked up.
+ */
+class ThirdAreaGate(private val area: ThirdArea, id: String) : SpawnBehavior() {
+
+    init {
+        this.locationId = id
+        val houseHouse = area.house.model()
+        road = area.street
+        positionX = houseHouse.origin().values()[0]
+        positionZ = road.z
+    }
+
+    /**
+     * Throws if menController has not yet been assigned in ThirdArea.
+     */
+    override fun createDialog(man: Man) = area.menController.scriptFor(man)
+
+    override fun createLabel(man: Man, angle: Float): Script? {
+        return null
+    }
+}

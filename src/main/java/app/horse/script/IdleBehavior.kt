@@ -1,0 +1,90 @@
+package app.horse.script
+
+import app.horse2.HorseActor
+import app.script.Script
+import app.script.ScriptQueue
+import app.time.Timer
+import rs.core.event.ChangeListener
+
+/**
+ * Holds the horse still, optionally for a duration, after setting walk and head state.
+ */
+class IdleBehavior(horse: HorseActor) : HorseBehavior(horse) {
+    private var timer: Timer? = null
+    private var mode = 0
+
+    private val timerFinishListener = object : ChangeListener {
+        fun onTimerComplete(e: Timer) {
+            // Cleared before finishing so listeners no longer see the horse as idle.
+            horse.isIdle = false
+            finish()
+        }
+
+        override fun onEvent(e: Any?) {
+            onTimerComplete(e as Timer)
+        }
+    }
+
+    private fun onSubScriptFinish(mySubScript: Script) {
+        if (mySubScript.isCancelled) return
+        startIdling()
+    }
+
+    fun setDuration(duration: Long) {
+        this.duration = duration
+    }
+
+    /**
+     * -1 means idle until stopped from outside.
+     */
+    private var duration = -1L
+
+    fun setMode(mode: Int) {
+        this.mode = mode
+    }
+
+    private fun startIdling() {
+        horse.isIdle = true
+
+        if (duration != -1L) {
+            timer = Timer(duration, 1)
+            timer!!.dispatcher.addEventListener(timerFinishListener)
+            restartTimer()
+        }
+    }
+
+    private fun restartTimer() {
+        timer?.start(isActive)
+    }
+
+    override fun onStop() {
+        timer?.apply {
+            stop()
+            dispatcher.removeEventListener(timerFinishListener)
+        }
+        timer = null
+    }
+
+    override fun onSetActive(value: Boolean) {
+        restartTimer()
+    }
+
+    override fun onStart() {
+        val subScript = ScriptQueue()
+        val h = horse
+        if (h.walkDirection != 0) {
+            subScript.add(HorseMoveScript(h))
+        }
+        // Mode 0 leaves the head as it is.
+        if (mode != 0 && h.isHeadDown != (mode == 4)) {
+            val down = HeadDownBehavior(h)
+            down.mode = mode
+            subScript.add(down)
+        }
+        if (subScript.size() != 0) {
+            playScript(subScript) { onSubScriptFinish(it) }
+        } else {
+            startIdling()
+        }
+    }
+}

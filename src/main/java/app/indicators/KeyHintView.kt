@@ -1,0 +1,48 @@
+package app.indicators
+
+import app.ui.control.RsButton
+import rs.lib.mp.pixi.TextureSprite
+
+/**
+ * Button that can show a "key" sprite in its bottom-right corner; the sprite exists only after the
+ * control is added to a stage.
+ */
+class KeyHintView : RsButton() {
+    private lateinit var keyIcon: TextureSprite
+
+    override fun applyStyles() {
+        super.applyStyles()
+        // applyStyles can run before doStageAdded creates keyIcon, so the lateinit guard avoids an
+        // uninitialized access.
+        if (isOnStage() && ::keyIcon.isInitialized) {
+            keyIcon.setColorTransform(checkNotNull(getSkinContainer()).getColorTransform())
+            keyIcon.setAlpha(checkNotNull(getContentSkin()).getAlpha())
+        }
+    }
+
+    var keyVisible: Boolean = false
+        set(value) {
+            if (field == value) return
+            field = value
+            scheduleUpdate()
+        }
+
+    override fun doStageAdded() {
+        // Created here rather than in the constructor because the sprite factory comes from the
+        // stage.
+        keyIcon = requireStage().getSpriteFactory().create("key")
+        addChild(keyIcon)
+        super.doStageAdded()
+    }
+
+    override fun onRedraw() {
+        super.onRedraw()
+        if (!isOnStage()) return
+        keyIcon.setVisible(keyVisible)
+        val m = requireStage().getUiMetrics().getUnitSize()
+        // Right-aligned with a margin of two unit sizes; with width 100, unit 4 and icon 20 the
+        // icon sits at x = 72.
+        keyIcon.setX((getWidth() - m * 2f) - keyIcon.getWidth())
+        keyIcon.setY((getHeight() - m * 2f) - keyIcon.getHeight())
+    }
+}

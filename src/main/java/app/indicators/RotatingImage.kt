@@ -1,0 +1,32 @@
+package app.indicators
+
+import app.ui.control.RsControl
+import rs.lib.mp.pixi.TextureSprite
+import kotlin.math.floor
+
+/**
+ * Square control sized to the larger image side, so the image stays inside the bounds whatever its
+ * rotation.
+ */
+class RotatingImage(private val image: TextureSprite) : RsControl() {
+    init {
+        val size = kotlin.math.max(image.getWidth(), image.getHeight())
+        setSize(size, size)
+        // Pivot is in unscaled image space, hence the division by scale; floor keeps it on whole
+        // pixels.
+        image.setPivotX(floor((image.getWidth() / 2f / image.getScaleX()).toDouble()).toFloat())
+        image.setPivotY(floor((image.getHeight() / 2f / image.getScaleY()).toDouble()).toFloat())
+        image.setX(floor((size / 2f).toDouble()).toFloat())
+        image.setY(floor((size / 2f).toDouble()).toFloat())
+        addChild(image)
+    }
+
+    fun getImage(): TextureSprite {
+        return image
+    }
+
+    fun setRotationAdjusted(value: Float) {
+        // Adds half a turn, so a value of 0 draws the image rotated 180 degrees.
+        image.setRotation((value + kotlin.math.PI).toFloat())
+    }
+}

@@ -1,0 +1,86 @@
+package app.indicators
+
+import app.devtools.LandscapeHud
+import app.i18n.Localizer
+import app.math.NumberUtil
+import app.weather3.MomentWeather
+import rs.core.event.ChangeListener
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+
+internal class VisibilitySlider(screen: LandscapeHud) : Slider() {
+    private val screen: LandscapeHud = screen
+    private val visibilityListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
+        override fun onEvent(event: Any?) {
+            threadController.invokeOnMainThread {
+                this@VisibilitySlider.isVisible = DebugOptions.isVisibilityVisible()
+            }
+        }
+    }
+    private val weatherListener: ChangeListener<Slider> = object : ChangeListener<Slider> {
+        override fun onEvent(event: Slider) {
+            val value = currentValue
+            val weather: MomentWeather = YoModel.debugWeather
+            weather.visibility.clear()
+            // The slider maximum, 10000, stands for unlimited visibility instead of a distance.
+            if (value == 10000.0f) {
+                weather.visibility.setUnlimited(true)
+            } else {
+                weather.visibility.distance.set(value)
+            }
+            // Each move commits the change and marks the debug weather fresh so it is recomputed
+            // straight away.
+            weather.visibility.commit()
+            weather.markFresh()
+            weather.update()
+        }
+    }
+
+    init {
+        setName("visibilitySlider")
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        val sm = requireStage().styleManager
+        val scale = sm.density
+        // Height follows screen density, 10 units per density step.
+        height = 10 * scale
+        minValue = 50.0f
+        maxValue = 10000.0f
+        // The slider starts at the landscape's currently resolved visibility distance.
+        currentValue = screen.view.landscape.context.weather.visibility.resolveDistance()
+        changedSignal.on(weatherListener)
+        valueFormatter = SliderFormatter()
+        text = Localizer.translate("Visibility") + " "
+        val options = YoModel.options
+        options.onOptionsChange.on(visibilityListener)
+        isVisible = DebugOptions.isVisibilityVisible()
+    }
+
+    override fun doStageRemoved() {
+        val options = YoModel.options
+        options.onOptionsChange.off(visibilityListener)
+        super.doStageRemoved()
+    }
+
+    /**
+     * Showing the slider clears any visibility override in the debug weather and refreshes it.
+     */
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(visible) {
+            super.isVisible = visible
+            if (!visible) return
+            val weather: MomentWeather = YoModel.debugWeather
+            weather.visibility.clear()
+            weather.markFresh()
+            weather.update()
+        }
+
+    internal class SliderFormatter : Slider.ValueFormatter() {
+        override fun format(v: Float): String {
+            return "" + NumberUtil.formatValue(v)
+        }
+    }
+}

@@ -1,0 +1,516 @@
+package app.knitting
+
+import actor.actions.CommandGo
+import actions.ResetAction
+import actor.actions.SetAnimationFrameAction
+import activity.BehaviorActivity
+import app.animation.AnimationData
+import app.animation.SpineActor
+import app.arena.ArenaTarget
+import app.arena.ScriptArenaActor
+import behavior.FullBehaviorActivity
+import app.physics2.Command
+import app.physics2.PlayAnimationCommand
+import command.SpineCommand
+import village.cow.Cow
+import village.cow.CowBase
+import village.cow.MooAnimation
+import app.geometry.Vec2
+import grandma.GrandmaActor
+import grandma.GrandmaBaseScript
+import app.random.RandomUtil
+import rs.lib.mp.spine.SpineTrackEntry
+import script.Script
+import targets.HomeTarget
+import app.util.AdsState
+import app.util.Clock
+import app.util.DirectionUtil
+import village.GoTargetGrandpaTask
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.roundToLong
+import kotlin.random.Random
+
+/**
+ * Grandma milks the cow into a bucket. Grandma and the cow each run their own script,
+ * stepped through [planGrandma] and [planCow]; [update] ends the milking once the bucket
+ * fill time has elapsed.
+ */
+class GrandmaMilkingScript(
+    private val grandma: GrandmaActor,
+    private val cow: Cow,
+) : GrandmaCowInteraction(grandma, cow) {
+
+    val activityName: String = "activity_milking"
+
+    /** Set once the bucket fill time has elapsed; the next steps play the ending. */
+    private var timedOut: Boolean = false
+
+    /** Number of milking cycles played so far. */
+    private var ticks: Int = 0
+
+    /** Time the bucket started filling, 0 until then. */
+    private var startTime: Long = 0L
+
+    /** Whether this session plays the milking animation at the ramping speed. */
+    private var isFast: Boolean = false
+
+    /** Animation variant: 2 selects the `milk/...2` animations. */
+    private var variant: Int = 0
+
+    /** The bucket actor, taken from grandma when the wait-for-cow script starts. */
+    private lateinit var bucket: SpineActor
+
+    /** True while grandma carries the bucket. */
+    private var bucketUp: Boolean = false
+
+    /** True while the bucket stands under the cow. */
+    private var bucketDown: Boolean = false
+
+    /** Milking animation speed when the session is not fast. */
+    private var baseSpeed: Float = 1.0F
+
+    /** How long the bucket takes to fill, in milliseconds. */
+    private var fillDuration: Long = 10000L
+
+    /** Spot id of the milking place. */
+    private val fullLevel: Int = 25
+
+    /**
+     * Picks the animation variant, whether this session is fast, and the fill duration
+     * (10 s when fast, otherwise 10 to 30 s), scaled by the game speed.
+     */
+    fun rollMilkingParams() {
+        variant = if (Random.nextBoolean()) 0 else 2
+        isFast = Random.nextFloat() < 0.5f
+
+        val rawMillis: Long = if (isFast) {
+            10000L
+        } else {
+            RandomUtil.randomLong(10L, 30L) * 1000L
+        }
+        // Dividing by the time scale shortens the fill when the game runs faster: at time scale 2,
+        // a 20 s roll becomes 10000 ms.
+        fillDuration = (rawMillis / AdsState.getTimeScale()).roundToLong()
+    }
+
+    /** Milking speed: ramps up from 1x to 8x over the first 25 cycles. */
+    private fun computeSpeed(): Float {
+        // Progress reaches 1 at cycle 25: at 5 cycles it is 0.2, giving 1.6x; at 25 cycles and
+        // beyond it stays at 8x.
+        val progress: Float = min(1f, ticks / 25f)
+        // The floor of 1 keeps the early cycles from playing slower than normal; below cycle 4,
+        // progress times 8 is under 1.
+        return max(1f, progress * 8f)
+    }
+
+    /** Ends the interaction on the actor and finishes the script once its queued work is done. */
+    private fun listenForCompletion(arenaActor: ScriptArenaActor) {
+        // The callback runs after the commands queued before it, so the interaction ends only
+        // after the final animation has played.
+        arenaActor.addCallback {
+            arenaActor.getActor().endInteraction()
+            arenaActor.finish()
+        }
+    }
+
+    override fun planGrandma(arenaActor: ScriptArenaActor) {
+        require(arenaActor is GrandmaBaseScript)
+
+        // Both the grandma and the cow steps add to stepCount.
+        stepCount = stepCount + 1
+
+        if (stage == 0) {
+            grandma.setBusy(true)
+
+            setBucketUp(false)
+
+            val path: String = getMilkPath("start")
+            val command: Command = PlayAnimationCommand(path)
+            command.setOnEvent { event ->
+                if (event == "on") {
+                    setBucketDown(true)
+                }
+            }
+
+            arenaActor.addCommand(command)
+
+            // Start filling the bucket, timed so the fill animation lasts fillDuration.
+            arenaActor.addCallback {
+                // startTime is set here, not when the script starts, so update stays idle and
+                // timedOut stays false until the bucket actually begins to fill.
+                startTime = Clock.now()
+
+                val entry: SpineTrackEntry = bucket.spineObject2.setAnimation(0, "filling", false)
+                entry.setAnimationStart(0.0f)
+
+                val duration: Float = entry.getTrackDuration() * 1000f
+
+                // Speed factor that stretches or squeezes the "filling" track to last exactly
+                // fillDuration: a 2000 ms track with a 10000 ms fill gives 0.2, so the bucket
+                // fills at a fifth of normal speed.
+                val scaleTime: Float = duration / fillDuration
+
+                entry.setTimeScale(scaleTime)
+            }
+        } else {
+
+            // Once timed out, grandma plays the ending instead of another cycle, so the last
+            // milking cycle always finishes before the bucket is lifted off.
+            if (timedOut) {
+                val path: String = getMilkPath("end")
+                val command2: Command = PlayAnimationCommand(path)
+                command2.setOnEvent { event ->
+                    if (event == "off") {
+                        setBucketDown(false)
+                    }
+                }
+
+                arenaActor.addCommand(command2)
+
+                listenForCompletion(arenaActor)
+            } else {
+                ticks = ticks + 1
+
+                val command3 = MilkingActivity()
+
+                arenaActor.addCommand(command3)
+            }
+        }
+    }
+
+    override fun planCow(arenaActor: ScriptArenaActor) {
+        require(arenaActor is CowBase) { "not ScriptCow, s=$arenaActor" }
+
+        stepCount = stepCount + 1
+
+        if (timedOut) {
+            val path: String = "idle/moo_2_big"
+            val command = MooAnimation(path)
+            arenaActor.addCommand(command)
+
+            listenForCompletion(arenaActor)
+        } else {
+            // The cow moos loudly only in fast sessions once the speed passes 2x, which is from
+            // cycle 7 on (7/25 * 8 = 2.24); otherwise it waits 100 ms and is asked again.
+            if ((this.isFast) && (computeSpeed() > 2f) == true) {
+                val path: String = "idle/moo_2_big"
+                val command2 = MooAnimation(path)
+                arenaActor.addCommand(command2)
+            } else {
+                val delay_time: Long = 100
+                arenaActor.addDelay(delay_time)
+            }
+        }
+    }
+
+    override fun update() {
+        // Zero means filling has not started yet; without this check, Clock.now() minus 0 would
+        // exceed fillDuration at once and end the milking before it began.
+        if (startTime == 0L) return
+
+        if (Clock.now() - startTime > fillDuration) {
+            timedOut = true
+        }
+    }
+
+    /** One milking cycle; plays a random milking sound on each "milk" animation event. */
+    private inner class MilkingActivity() : SpineCommand() {
+
+        override fun onStart() {
+
+            val animation: String = getMilkPath("milk")
+
+            // Fast sessions read the speed again at the start of each cycle, so the ramp moves
+            // forward one step per cycle.
+            val track_data: AnimationData = AnimationData(animation, false, timeScale = if (isFast == true) computeSpeed() else baseSpeed)
+            val entry: SpineTrackEntry? = actor.actions.setAnimation(
+                0,
+                track_data,
+            )
+
+            if (entry != null) {
+                entry.setListener { _, _, _, eventName ->
+                    if (eventName == "milk") {
+                        // Picks sample 1, 2 or 3 at random.
+                        val samplePick = Random.nextInt(3) + 1  // 1..3
+                        val loadedHandle = actor.aiModel.loadSoundFor("milking_${samplePick}.ogg")
+                        actor.aiModel.playLoaded(loadedHandle)
+                    }
+                }
+            }
+        }
+
+        override fun onUpdate(delta: Float) {
+            updateCommand(0, delta)
+        }
+
+        override fun describe(): String {
+            return "milking"
+        }
+    }
+
+    /**
+     * Grandma waits at her spot until the cow is in the milking activity, then lifts the
+     * bucket and walks to the cow.
+     */
+    inner class GrandmaWaitForCowState() : GrandmaBaseScript(name = "ScriptGrandmaWaitCowOnTarget")
+    {
+        override fun onStart() {
+            // If either side has left the milking activity, this wait is dropped instead of
+            // walking to a cow that will not be milked.
+            if (cow.isActivityActive(activityName) == false ||
+                getGrandma().isActivityActive(activityName) == false)
+            {
+                cancel()
+                return
+            }
+
+            // The cow is not in place yet; wait 100 ms and check again.
+            if (cow.getActivity() != activityName) {
+                this.addDelay(100L)
+                return
+            }
+
+            getGrandma().direction = 2
+
+            setBucketUp(true)
+
+            val interaction = getGrandma().getInteraction() as GrandmaMilkingScript
+            val target = app.knitting.GrandmaGoToCowSetup()
+            val script: ScriptArenaActor = GoTargetGrandpaTask(target)
+            script.setFlags(getFlags())
+
+            this.addScript(script)
+        }
+
+        override fun onExit() {
+            getGrandma().reset()
+        }
+
+        override fun onUpdate() {
+            getGrandma().setWorldPositionXZ(getSpotMap().getSpot(2).getPosition())
+            getGrandma().playAnimation("idle/0")
+
+            getGrandma().setVisible(false)
+
+            getContext().getModel().getTimestamps().setGmtTimestamp("cow_milking_timestamp")
+
+            // The bucket is taken here; setBucketUp, setBucketDown and the filling callback use it
+            // and would fail on the lateinit if they ran first.
+            bucket = getGrandma().getBucket()
+            bucket.doOnLoad {
+                bucket.playAnimation("empty")
+            }
+        }
+    }
+
+    /** The cow's backyard place next to the milking spot. */
+    inner class BackyardCowSetup() :
+        BehaviorActivity(FullBehaviorActivity.LocationActivity.BACKYARD)
+    {
+        init {
+            // The cow stands 80 units along the first axis from the milking spot, in line with it
+            // on the second axis.
+            this.setX(this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[0] + 80f)
+            this.setZ(this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[1])
+            this.setDirection3(2)
+            this.setSnapped(true)
+            this.setActive(true)
+        }
+
+        override fun createDefault(): CowBase {
+            return BackyardCowBehavior()
+        }
+
+        /** The cow stands and moos until milking starts; leaves when the activity ends. */
+        private inner class BackyardCowBehavior() : CowBase() {
+
+            override fun onStart() {
+                if (grandma.isActivityActive(activityName) == false
+                    || getCow().isActivityActive(activityName) == false
+                ) {
+                    val command: CommandGo = CommandGo()
+                    command.setEndAtTarget(true)
+                    addCommand(command)
+
+                    complete()
+                    return
+                }
+
+                // While grandma is milking, the cow queues nothing here; the milking script drives
+                // it through planCow.
+                if (grandma.getActivity() == activityName) {
+                    return
+                }
+
+                val `is`: Boolean = Random.nextFloat() < 0.5f
+                if (`is`) {
+                    val path: String = "idle/moo_2_big"
+                    val command = MooAnimation(path)
+                    addCommand(command)
+                } else {
+                    val path: String = "idle/moo_1"
+                    val command = MooAnimation(path)
+                    addCommand(command)
+                }
+            }
+
+            override fun onUpdate() {
+                val path: String = "walk/stay"
+                getCow().playAnimation(path)
+                getCow().stop()
+            }
+        }
+    }
+
+    /** Grandma's place at the cow while milking. */
+    inner class GrandmaGoToCowSetup() : ArenaTarget() {
+        init {
+            setNodeId(fullLevel)
+            setZOffset(-10.0f)
+            setDirection3(2)
+            setSnapped(true)
+            setActive(true)
+        }
+
+        override fun createDefault(): Script {
+            return GrandmaMilkingBehavior()
+        }
+
+        /**
+         * Grandma goes to the cow and starts the interaction; if the milking activity has
+         * ended she turns around with the full bucket and walks away.
+         */
+        private inner class GrandmaMilkingBehavior() : GrandmaBaseScript(name = "goGrandmaMilking") {
+
+            override fun isBaseAnimationAllowed(baseAnim: String): Boolean {
+                return false
+            }
+
+            override fun onStart() {
+                if (getGrandma().isActivityActive(activityName) == false
+                    || cow.isActivityActive(activityName) == false
+                ) {
+                    // Turning around, lifting the bucket and showing it full are queued as a
+                    // callback, so they happen before the walk home that follows.
+                    addCallback {
+                        getGrandma().direction = DirectionUtil.mirrorDirection(getGrandma().direction)
+
+                        setBucketUp(true)
+
+                        bucket.spineObject2.setAnimation(0, "full", false)
+                    }
+
+                    val new_script: ArenaTarget = HomeTarget()
+                    new_script.setSnapped(true)
+
+                    val arenaTarget: GoTargetGrandpaTask = GoTargetGrandpaTask(new_script)
+
+                    addScript(arenaTarget)
+
+                    addCommand(ResetAction())
+
+                    return
+                }
+
+                // The cow is still on its way to the activity, so grandma stands idle and checks
+                // again in 100 ms.
+                if (cow.getGoingActivity() == activityName) {
+
+                    addCommand(SetAnimationFrameAction(navigation.getIdleFrame()))
+
+                    addDelay(100L)
+
+                    return
+                }
+
+                val next: Script.Target = Script.Target(cow.getInteractionTarget())
+
+                addScript(next)
+
+                addCallback {
+                    // The interaction begins only after grandma reaches the cow's interaction
+                    // target, since this callback is queued after that script.
+                    setInteraction(this@GrandmaMilkingScript)
+                }
+            }
+
+            override fun onExit() {
+                // Leaving this behavior always clears both bucket states so no carry item is left
+                // attached.
+                setBucketUp(false)
+                setBucketDown(false)
+            }
+
+            override fun onUpdate() {
+                getGrandma().stop()
+
+                getGrandma().playAnimation("idle/0")
+            }
+
+        }
+
+    }
+
+    /** Grandma carries the bucket in her hand. */
+    private fun setBucketUp(w: Boolean) {
+        // A repeated call with the same state does nothing, so carry items are not removed and
+        // added again.
+        if (bucketUp == w) return
+        bucketUp = w
+        if (bucketUp) {
+            // Up and down exclude each other: lifting first clears the on-ground state. The
+            // recursion stops because bucketUp is already set, so setBucketDown(false) returns
+            // without calling back.
+            setBucketDown(false)
+            grandma.removeCarryItem("bucket")
+            grandma.addCarryItem(
+                grandma.direction,
+                2,
+                "bucket",
+                bucket,
+                0f,
+                1f,
+                Vec2(0f, -30f),
+            )
+        } else {
+            grandma.removeCarryItem("bucket")
+        }
+    }
+
+    /** The bucket stands on the ground under the cow. */
+    private fun setBucketDown(x: Boolean) {
+        if (bucketDown == x) return
+        bucketDown = x
+        if (bucketDown) {
+            // The mirror of setBucketUp: bucketDown is set first, so the nested setBucketUp(false)
+            // cannot call back into this method.
+            setBucketUp(false)
+            grandma.removeCarryItem("bucket")
+            grandma.detachItem("bucket", "bucket")
+            grandma.addCarryItem(
+                2,
+                4,
+                "bucket",
+                bucket,
+                0f,
+                1f,
+                Vec2(0f, 30f),
+            )
+        } else {
+            grandma.removeCarryItem("bucket")
+        }
+    }
+
+    fun getMilkPath(name: String): String {
+        var prefix: String = "milk/" + name
+        // Variant 2 adds a suffix: "start" becomes "milk/start2"; any other variant gives
+        // "milk/start".
+        if (variant == 2) prefix = prefix + "2"
+        return prefix
+    }
+
+    companion object
+
+}

@@ -1,0 +1,206 @@
+package app.knitting
+
+import app.animation.SpineActor
+import app.arena.ScriptArenaActor
+import app.behavior.BehaviorActivity
+import app.behavior.BehaviorPose
+import app.cat.CatActor
+import app.cat.CatBaseActivity
+import app.geometry.Vec2
+import app.navigation.Navigation.ActivityType
+import app.physics2.CommandCallback
+import app.random.RandomUtil
+import app.settings.VillageSettings
+import app.util.sign
+import actor.actions.CommandGo
+import app.village.VillagerType
+import grandma.GrandmaActor
+import grandma.GrandmaBaseScript
+import kotlin.random.Random
+
+/**
+ * Drives one shared knitting scene: chooseState picks a State, then onBenchUpdate and onCatUpdate
+ * queue the matching animations on each actor's script.
+ */
+class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : CatBaseScene(host, cat) {
+  val activityName: String = "activity_knit"
+
+  enum class State {
+    LOOP,
+    FINISH,
+    PLAY_HARD,
+    PLAY_EASY,
+    PLAY_TANGLED,
+  }
+
+  var state = State.LOOP
+    private set
+
+  /**
+   * Each actor gets the other's folder: "grandma" maps to "cat/knitting" and "cat" to
+   * "grandma/knitting". getValue throws for any other name.
+   */
+  private fun resolvePath(p: SpineActor): String = mapOf(
+      "grandma" to "cat/knitting",
+      "cat" to "grandma/knitting"
+  ).getValue(p.requireName())
+
+  companion object {
+    private val offset = Vec2(-110f, 0f)
+  }
+
+  private val maxTurns = 10
+  private var tangledLoops = 1
+  override fun onBenchUpdate(s: ScriptArenaActor) {
+    require(s is GrandmaBaseScript)
+    val basePath = resolvePath(s.arenaActor)
+    ++turnCount
+    s.addCommand(CommandCallback())
+    when (state) {
+      State.FINISH -> {
+        s.extractAI()
+      }
+      State.LOOP -> {
+        s.playLoop("bench/knitting/default")
+      }
+      State.PLAY_EASY -> {
+        s.playOnce("${basePath}/play_easy")
+      }
+      State.PLAY_HARD -> {
+        s.playOnce("${basePath}/clew_playing")
+      }
+      // Only the bench side replays "bench/start" and "bench/knitting/start" after tangled_end, so
+      // grandma re-enters knitting while the cat does not.
+      State.PLAY_TANGLED -> {
+        s.playOnce("${basePath}/tangled_start")
+        // The loop clip plays tangledLoops times (1 as set), between the fixed start and end
+        // clips.
+        repeat(tangledLoops) {
+          s.playOnce("${basePath}/tangled_loop")
+        }
+        s.addCommand(CommandCallback())
+        s.playOnce("${basePath}/tangled_end")
+
+        s.playOnce("bench/start")
+        s.playOnce("bench/knitting/start")
+      }
+    }
+  }
+
+  override fun onCatUpdate(s: ScriptArenaActor) {
+    require(s is CatBaseActivity)
+    val basePath = resolvePath(s.arenaActor)
+    ++turnCount
+    s.addCommand(CommandCallback())
+    when (state) {
+      State.FINISH -> {
+        s.extractAI()
+      }
+      State.LOOP -> {
+        s.playLoop("${basePath}/default")
+      }
+      State.PLAY_EASY -> {
+        s.playOnce("${basePath}/play_easy")
+      }
+      State.PLAY_HARD -> {
+        s.playOnce("${basePath}/clew_playing")
+      }
+      State.PLAY_TANGLED -> {
+        s.playOnce("${basePath}/tangled_start")
+        repeat(tangledLoops) {
+          s.playOnce("${basePath}/tangled_loop")
+        }
+        s.addCommand(CommandCallback())
+        s.playOnce("${basePath}/tangled_end")
+      }
+    }
+  }
+
+  class KnitCatIdleActivity(private val basePath: String) : CatBaseActivity("CatKnitIdle") {
+    override fun runGoing() {
+      playLoop("$basePath/default")
+    }
+  }
+
+  inner class KnitCatEntity : BehaviorActivity(ActivityType.BENCH) {
+    init {
+      size = 34
+      // The entity stands 110 units left of grandma's bench x and 65 units above offset's y.
+      startX = (VillageSettings.benchX.getValue(VillagerType.GRANDMA) + offset.data[0])
+      startY = (offset.data[1] + 65f)
+      priority = 2
+      isInterruptible = true
+      isLoop = true
+    }
+
+    override fun createGoingActivity(): CatBaseActivity? {
+      return KnitCatActivity()
+    }
+
+    inner class KnitCatActivity : CatBaseActivity("CatKnit") {
+      override fun runGoing() {
+        val basePath = resolvePath(cat)
+        // If either actor has left the knitting activity or the scene is finishing, the cat steps
+        // 100 units ahead in its facing direction and starts a fresh activity instead of idling.
+        if (!host.isActivityActive(activityName) ||
+            !cat.isActivityActive(activityName) ||
+            state == State.FINISH) {
+          addCommand(
+              CommandGo(
+                  Vec2(
+                      cat.worldX + sign(cat.direction) * 100f,
+                      arena.level.navigation.findSpot(ActivityType.BENCH).position
+                  )
+              )
+          )
+          startActivity()
+        } else {
+          check(cat.activity == activityName)
+          // While the host is still in this activity nothing new is pushed; otherwise the cat
+          // falls back to the looping idle clip.
+          if (host.activity == activityName) return
+          pushActivity(KnitCatIdleActivity(basePath))
+        }
+      }
+
+      override fun resetPseudoZ() {
+        cat.pseudoZ = Float.NaN
+      }
+
+      override fun onEnter() {
+        // The cat's depth sits 1 below the nearest navigation point's y, so it sorts just ahead of
+        // that point.
+        cat.pseudoZ = navigation.nearestPoint(spot).copy().data[1] - 1f
+        // With flag 1 the pose is applied at once instead of transitioned.
+        if (hasFlag(1)) {
+          cat.snapToPose(BehaviorPose.SIT)
+        } else {
+          setPose(BehaviorPose.SIT)
+        }
+        checkNotNull(cat.goingActivity) {
+          "cat has no goingActivity"
+        }
+        addCallback {
+          check(!cat.isDisposed)
+          cat.finishGoing()
+        }
+      }
+    }
+  }
+
+  override fun chooseState() {
+    // Once roundCount passes maxTurns (10), every later round is FINISH.
+    if (roundCount > maxTurns) {
+      state = State.FINISH
+    } else {
+      state = State.LOOP
+      // The two draws are independent, so tangled is 10%, hard or easy together 0.9 * 0.3 = 27%,
+      // and LOOP the remaining 63%.
+      if (Random.nextFloat() < 0.1f) {
+        state = State.PLAY_TANGLED
+      } else if (Random.nextFloat() < 0.3f) {
+        state = RandomUtil.pick(arrayOf(State.PLAY_HARD, State.PLAY_EASY))
+      }
+    }
+  }
+}

@@ -1,0 +1,254 @@
+package app.knitting
+
+import app.arena.ArenaTarget
+import app.arena.ScriptArenaActor
+import app.physics2.ClearCommand
+import app.physics2.PlayAnimationCommand
+import app.random.RandomUtil
+import app.random.WeightedRandom
+import app.util.getSignOf
+import app.util.mirrorDirection
+import app.village.VillageTarget
+import actor.actions.ActorCommand
+import grandma.GrandmaActor
+import grandma.GrandmaBaseScript
+import grandpa.GrandpaActor
+import grandpa.GrandpaBase
+import landscape.LandscapeSpot.LayerPlacement
+import naming.NameHasher
+import rng.RandomSource
+import rs.core.MpLogger
+import script.Script
+import village.GoTargetGrandpaTask
+
+class PhotoBehavior(
+    val grandpa: GrandpaActor,
+    val grandma: GrandmaActor,
+) : CoupleScene(grandpa, grandma) {
+
+    companion object {
+        private val POSE_ANIMS = NameHasher.numberedNames("photo/pose_", 6, 1)
+        private val PAUSE_ANIMS = NameHasher.numberedNames("photo/pause_", 4, 1)
+        private val SWEAT_ANIMS = arrayOf("mini_scene/sweat")
+    }
+
+    val photoTag = "photo"
+
+    var poseVariant = 2
+        private set
+
+    private var layerPlacement: LayerPlacement = LayerPlacement.ABOVE_ROAD
+    private val maxCount = RandomSource.nextInt(10, 20)
+    private var fatalityShown = false
+    private var pauseActive = false
+    private lateinit var animNamePause: String
+    private lateinit var animNameShoot: String
+    private lateinit var animNamePose: String
+
+    private val layerOffsetComputed: Int
+        get() = when (layerPlacement) {
+            LayerPlacement.ABOVE_ROAD -> 0
+            // The TREE placement puts both actors on node 51; every other placement uses node 0.
+            LayerPlacement.TREE -> 51
+            else -> 0
+        }
+
+    fun pickRandomSettings() {
+        poseVariant = if (RandomSource.nextBoolean()) 1 else 2
+        val pairs = arrayOf(
+            0.5f to LayerPlacement.ABOVE_ROAD,
+            0.4f to LayerPlacement.TREE,
+        )
+        layerPlacement = WeightedRandom(pairs).next()
+        // With MpLogger.rd set, the random roll is replaced by a fixed placement and pose.
+        if (MpLogger.rd) {
+            layerPlacement = LayerPlacement.ABOVE_ROAD
+            poseVariant = 1
+        }
+    }
+
+    override fun clearOverlays() {
+        grandpa.setTint(Float.NaN)
+        grandma.setTint(Float.NaN)
+    }
+
+    // The grandpa script acts on odd steps, the grandma script on even ones.
+    override fun playPhotoGrandma(s: ScriptArenaActor) {
+        require(s is GrandpaBase)
+        // The grandpa script acts only when step is odd; it bumps step so the grandma script takes
+        // the next turn.
+        if (step % 2 == 0) return
+        step++
+        if (counter == 0) {
+            s.add(ClearCommand())
+            s.addPlay("photo/start")
+            return
+        }
+        // maxCount is drawn once per scene from 10 until 20, so a session ends after that many
+        // counted rounds.
+        if (counter >= maxCount) {
+            s.add(ClearCommand())
+            s.addCallback { onPhotoEnded(s, it) }
+            return
+        }
+        // The pause animation only plays after the first two rounds, because rollAnimations sets
+        // pauseActive only when counter is above 1.
+        if (pauseActive) {
+            s.add(ClearCommand())
+            s.addPlay(animNamePause)
+        }
+        s.add(ClearCommand())
+        // The shoot animation drives the flash tint through its "flash_on" and "flash_off" events.
+        s.add(FlashAnimListener(animNameShoot))
+    }
+
+    override fun playPhotoGrandpa(s: ScriptArenaActor) {
+        require(s is GrandmaBaseScript)
+        // Runs only on even steps, the counterpart of the odd-step check in playPhotoGrandma.
+        if (step % 2 != 0) return
+        step++
+        if (counter == 0) {
+            s.add(ClearCommand())
+            return
+        }
+        if (counter >= maxCount) {
+            s.add(ClearCommand())
+            s.addPlay("dance/happy/start")
+            s.addPlay("dance/happy/default")
+            s.addPlay("dance/happy/end")
+            s.addCallback { onGrandpaPhotoEnded(s, it) }
+            return
+        }
+        if (pauseActive) {
+            s.add(ClearCommand())
+            s.addPlay(animNamePause)
+        }
+        s.add(ClearCommand())
+        s.addPlay(animNamePose)
+    }
+
+    override fun rollAnimations() {
+        // animNamePause is set only when pauseActive is true; both play methods read it only under
+        // that flag.
+        pauseActive = counter > 1 && RandomSource.nextFloat() < 0.5f
+        var pauseIndex = -1
+        if (pauseActive) {
+            pauseIndex = RandomSource.nextInt(PAUSE_ANIMS.size)
+            animNamePause = PAUSE_ANIMS[pauseIndex]
+        }
+        animNameShoot = RandomUtil.pick(POSE_ANIMS)
+        animNamePose = RandomUtil.pick(POSE_ANIMS)
+        // The last pause is paired with pose index 3 or 4 only, overriding the random pose.
+        if (pauseIndex == 3) {
+            animNamePose = POSE_ANIMS[if (RandomSource.nextBoolean()) 3 else 4]
+        }
+        // The fatality shot can appear at most once per scene, with a 10% chance on each roll.
+        if (!fatalityShown && RandomSource.nextFloat() < 0.1f) {
+            fatalityShown = true
+            animNameShoot = "photo/fatality"
+            animNamePose = "photo/fatality"
+        }
+    }
+
+    private fun onPhotoEnded(o: ScriptArenaActor, it: Script) {
+        o.addPlay("photo/end")
+        o.addPlay(RandomUtil.pick(SWEAT_ANIMS))
+        o.getActor().finishActivity()
+        o.extractAI()
+    }
+
+    private fun onGrandpaPhotoEnded(o: ScriptArenaActor, it: Script) {
+        o.getActor().finishActivity()
+        o.extractAI()
+    }
+
+    inner class FlashAnimListener(private val animName: String) :
+        PlayAnimationCommand(animName) {
+        private var flashOn = false
+
+        init {
+            setOnEvent { onAnimEvent(it) }
+        }
+
+        private fun onAnimEvent(name: String) {
+            if (name == "flash_on") setFlash(true)
+            if (name == "flash_off") setFlash(false)
+        }
+
+        private fun setFlash(on: Boolean) {
+            // Repeated events with the same state are ignored, so the tint is set once per change.
+            if (flashOn == on) return
+            flashOn = on
+            grandpa.setTint(if (on) 1f else Float.NaN)
+            // Grandma copies grandpa's tint amount so both actors flash together.
+            grandma.setTint(grandpa.getTintAmount())
+        }
+    }
+
+    inner class GrandmaPhotoTask : ArenaTarget() {
+        init {
+            // Grandma faces the mirror of grandpa's direction and stands 200 units to the
+            // poseVariant's sign side, so the two face each other.
+            direction = mirrorDirection(poseVariant)
+            nodeId = layerOffsetComputed
+            xDirectionOffset = getSignOf(poseVariant).toFloat() * 200f
+            setSnapped(true)
+        }
+
+        override fun createDefault(): Script =
+            object : GrandmaBaseScript("grandma-photo") {
+                override fun acceptsBaseAnim(baseAnim: String): Boolean = false
+
+                override fun onThink() {
+                    // If either actor has left the photo activity, this one walks back to the
+                    // village instead of posing.
+                    if (!navigation.isActivityActive(photoTag) || !grandpa.isActivityActive(photoTag)) {
+                        val target = VillageTarget()
+                        target.setSnapped(true)
+                        addTarget(GoTargetGrandpaTask(target))
+                        add(ActorCommand())
+                        return
+                    }
+                    if (grandpa.getGoingActivity() == photoTag) {
+                        addPlay("idle/0")
+                    }
+                }
+
+                override fun onUpdate() {
+                    navigation.leaveActivity()
+                }
+            }
+    }
+
+    inner class GrandpaPhotoTask : ArenaTarget() {
+        init {
+            nodeId = layerOffsetComputed
+            direction = poseVariant
+            setSnapped(true)
+        }
+
+        override fun createDefault(): Script =
+            object : GrandpaBase("grandpa-photo") {
+                override fun acceptsBaseAnim(baseAnim: String): Boolean = false
+
+                override fun onThink() {
+                    if (!navigation.isActivityActive(photoTag) || !grandma.isActivityActive(photoTag)) {
+                        val target = VillageTarget()
+                        target.setSnapped(true)
+                        addTarget(GoTargetGrandpaTask(target))
+                        add(ActorCommand())
+                        return
+                    }
+                    if (grandma.getGoingActivity() == photoTag) {
+                        addPlay("mini_scene/scratch_head")
+                        return
+                    }
+                    addCallback { setInteraction(this@PhotoBehavior) }
+                }
+
+                override fun onUpdate() {
+                    grandpaActor.leaveActivity()
+                }
+            }
+    }
+}

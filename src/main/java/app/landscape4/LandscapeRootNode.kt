@@ -1,0 +1,38 @@
+package app.landscape4
+
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+class LandscapeRootNode (landscape: LandscapeView2) : BaseScreen() {
+
+    init {
+        this.landscape = landscape
+        // A fresh container is added to the landscape and becomes this node's display object.
+        val d = DisplayObjectContainer()
+        landscape.addChild(d)
+        d.name = "root"
+        this.dob = d
+    }
+
+    @Override
+    override fun attach() {
+        _started = true
+        _attached = true
+        attachChildren()
+    }
+
+    @Override
+    override fun detach() {
+        _started = false
+        _attached = false
+        detachChildren()
+    }
+
+    override fun dispose5() {
+        // Each child's dispose5 must detach it from children. A child that stays would keep this
+        // loop running forever.
+        while (children.size != 0) {
+            children.get(0).dispose5()
+        }
+        children = ArrayList()
+    }
+}

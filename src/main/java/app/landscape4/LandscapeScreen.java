@@ -1,0 +1,30 @@
+package app.landscape4;
+
+import rs.lib.mp.pixi.DisplayObject;
+
+public final class LandscapeScreen extends BaseScreen {
+    public LandscapeScreen() {
+        super("land", null, 2, null);
+        name = "land";
+    }
+
+    @Override
+    protected void onInit() {
+    }
+
+    /**
+     * The superclass enter runs first, so displayObject is expected to exist afterwards; a null
+     * here fails fast.
+     */
+    @Override
+    protected void onEnter() {
+        super.onEnter();
+        DisplayObject displayObject = this.displayObject;
+        if (displayObject == null) {
+            throw new IllegalStateException("Required value was null.");
+        }
+        displayObject.setName(name);
+        // Defaults are applied after naming, on every enter.
+        requireLandscapeView().applyDefaults();
+    }
+}

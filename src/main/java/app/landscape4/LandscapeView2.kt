@@ -1,0 +1,605 @@
+package app.landscape4
+
+import app.geometry.IntUtils
+import app.gl.ChartTransform
+import app.util.Clock
+import camera.CameraController
+import rs.core.MpLogger
+import rs.core.event.ChangeListener
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.EventDispatcher
+import rs.core.event.EventDispatcher2
+import rs.core.log
+import rs.core.severe
+import rs.core.task.LoadTask
+import rs.core.task.Task2
+import rs.core.task.TaskResult
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.Stage2
+import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import spine.bridge.SpineNativeProvider
+import time.TimeUtils
+import ui.easing.ContextPart
+import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import yo.lib.mp.model.landscape.LandscapeTransform
+import yo.lib.mp.model.landscape.ui.LandscapeAction
+
+abstract class LandscapeView2 : DisplayObjectContainer() {
+    private var label: String? = null
+    private var transform: LandscapeTransform? = null
+    private var seasonLoadRequests = 0
+    var lastActiveTime = 0L
+        private set
+    private var info: LandscapeInfo? = null
+    lateinit var context: LandscapeContext
+    private var atlasLoadTask: TextureAtlasLoadTask? = null
+    private var attached = false
+    private var playing = false
+    private var idle = false
+    private var view: LandscapeView? = null
+    @JvmField
+    protected var localPath: String? = null
+    private var started = false
+    private var contextPart: ContextPart? = null
+    private var eventDispatcher = EventDispatcher2()
+    @JvmField
+    var changeSignal = EventDispatcher()
+    @JvmField
+    var onSeasonLoaded = EventDispatcher2()
+    @JvmField
+    var onBeforeUpdate = EventDispatcher2()
+    @JvmField
+    var onPlayChange = EventDispatcher()
+    @JvmField
+    var onPreFrame = EventDispatcher2()
+    @JvmField
+    var onLayout = EventDispatcher2()
+    private val bounds: LandscapeBounds = LandscapeBounds()
+    private var viewWidth = -1
+    private var viewHeight = -1
+    private var overrideHeight = -1
+    private var pendingEvents = ArrayList<TaskResult?>()
+
+    /**
+     * Content errors are queued and consumed here, so they do not propagate until
+     * flushPendingEvents resolves them.
+     */
+    private val pendingEventListener = object : ChangeListener<TaskResult> {
+        override fun onEvent(value: TaskResult) {
+            pendingEvents.add(value)
+            value.consume()
+        }
+    }
+
+    private val actions: Array<LandscapeAction> = emptyArray()
+
+    /**
+     * Runs before rootPart exists; the isPlay setter returns early because started is still false.
+     */
+    init {
+        isPlay = false
+    }
+
+    @JvmField
+    val rootPart = RootPart(this)
+    private val viewsPart = BaseScreen("views")
+
+    init {
+        rootPart.add(viewsPart)
+        name = "landscape"
+    }
+
+    val contentWatcher = LoadTask()
+
+    init {
+        contentWatcher.name = "Landscape content watcher"
+        contentWatcher.setWatcher(true)
+        contentWatcher.onErrorSignal.add(pendingEventListener)
+    }
+
+    /**
+     * Captured at construction so the call stack that created this view is kept.
+     */
+    private val creationTrace = Exception()
+    private val preFrameCallback: () -> Unit = { onPreFrame.dispatch() }
+
+    private val landscapeChangeListener = object : ChangeListener<Event> {
+        override fun onEvent(value: Event) {
+            val event = value as DeltaEvent
+            val delta = event.value as LandscapeInfoDelta
+            onInfoChanged(delta)
+            rootPart.handleLandscapeInfoDelta(delta)
+        }
+    }
+
+    private val contextChangeListener = object : ChangeListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            val delta = value.value as LandscapeContextDelta
+            onContentReady()
+            rootPart.handleContextDelta(delta)
+        }
+    }
+
+    private val stageListener = object : ChangeListener<Any?> {
+        override fun onEvent(value: Any?) {
+            rootPart.handleStageChange()
+        }
+    }
+
+    @Suppress("UNUSED")
+    open val horizonY: Int
+        get() {
+            val scene = getView().landscapeHolder
+            val container = scene.getContent()
+            val y = container.y
+            val scale = getView().height2 * container.scale
+            return (y + scale).toInt()
+        }
+
+    fun getBounds(): LandscapeBounds {
+        return bounds
+    }
+
+    val height: Int
+        get() = getView().height2
+
+    fun getInfo(): LandscapeInfo? {
+        return info
+    }
+
+    val scene: LandscapeScreen
+        get() = getView().landscapeHolder
+
+    /**
+     * Returns 0 until a view size is set, 1 for portrait (width < height) and 2 for landscape,
+     * including square sizes.
+     */
+    fun getOrientation(): Int {
+        val w = viewWidth
+        if (w != -1) {
+            val h = viewHeight
+            if (h != -1) {
+                return if (w < h) 1 else 2
+            }
+        }
+        return 0
+    }
+
+    val cameraController: CameraController
+        get() = getView().viewManager
+
+    val stageRoot2: TextureAtlas?
+        get() = atlasLoadTask?.atlas
+
+    fun getTransform(): LandscapeTransform? {
+        return transform
+    }
+
+    fun getView(): LandscapeView {
+        return view ?: throw IllegalStateException("Required value was null.")
+    }
+
+    fun getViewsPart(): BaseScreen {
+        return viewsPart
+    }
+
+    fun getViewHeight(): Int {
+        return viewHeight
+    }
+
+    fun getViewWidth(): Int {
+        return viewWidth
+    }
+
+    val stageWidth: Int
+        get() = getView().width2
+
+    fun requireYoStage(): YoStage {
+        return stage as YoStage
+    }
+
+    fun hasPendingEvents(): Boolean {
+        return pendingEvents.size != 0
+    }
+
+    /**
+     * Must run on this object's thread; stage and context are set before setInfo and
+     * initPhysicsWorld, which read them.
+     */
+    fun initialize(context: LandscapeContext, info: LandscapeInfo) {
+        threadController.checkThread()
+        started = true
+        stage = context.stage
+        this.context = context
+        setInfo(info)
+        localPath = info.localPath
+        // The physics world lives on the stage and is shared, so this either creates it or clears
+        // the existing one.
+        initPhysicsWorld()
+        doInit()
+        rootPart.onInit()
+        eventDispatcher.dispatch()
+        // The context part is added last, after subclass and root part initialisation have
+        // finished.
+        val part = ContextPart(context)
+        rootPart.add(part)
+        contextPart = part
+    }
+
+    fun isIdle(): Boolean {
+        return idle
+    }
+
+    fun isAttached(): Boolean {
+        return attached
+    }
+
+    fun isStarted(): Boolean {
+        return started
+    }
+
+    fun hasSeasonLoadRequests(): Boolean {
+        return seasonLoadRequests != 0
+    }
+
+    fun handleInputEvent(e: InputEvent) {
+        onInputEvent(e)
+        if (!e.consumed) {
+            rootPart.handleInput(e)
+        }
+    }
+
+    fun updateRoot() {
+        rootPart.update()
+    }
+
+    /**
+     * Children are kept in descending distance order; mc goes before the first visible child that
+     * is nearer, hidden children are skipped.
+     */
+    fun addChildSortedByDistance(parent: DisplayObjectContainer, mc: DisplayObject, distance: Float) {
+        val children = parent.children
+        var index = 0
+        for (i in children.indices) {
+            val existing = parent.getChildAt(i)
+            if (existing.isVisible) {
+                var currentDistance = existing.distanceMeters
+                if (!existing.pseudoZ.isNaN()) {
+                    // A pseudoZ set on a child overrides distanceMeters and is scaled by the
+                    // current transition scale when one exists.
+                    val ratio = if (getView().hasTransition()) getView().getTransition().scale else 1.0f
+                    currentDistance = existing.pseudoZ / ratio
+                }
+                if (currentDistance < distance) break
+            }
+            index++
+        }
+        parent.addChildAt(mc, index)
+    }
+
+    /**
+     * Every decrement must pair with an earlier increment; going below zero throws with the log
+     * attached.
+     */
+    fun decrementSeasonLoadRequests() {
+        this.seasonLoadRequests--
+        val seasonLoadRequests = this.seasonLoadRequests
+        if (seasonLoadRequests < 0) {
+            throw RuntimeException(("\n    seasonLoadRequestCounter < 0, log...\n    " + MpLogger.log + "\n    ").trimIndent())
+        }
+        if (seasonLoadRequests != 0) {
+            return
+        }
+        // Fires only when the last outstanding season load finishes.
+        onSeasonLoaded.dispatch()
+    }
+
+    fun incrementSeasonLoadRequests() {
+        this.seasonLoadRequests++
+    }
+
+    /**
+     * Disposing the root part twice is treated as an error.
+     */
+    override fun doBeforeChildrenDispose() {
+        val rootPart = this.rootPart
+        if (rootPart.isDisposed) {
+            throw IllegalStateException("rootPart is already disposed")
+        }
+        rootPart.dispose()
+    }
+
+    override fun doDispose() {
+        contentWatcher.onErrorSignal.remove(pendingEventListener)
+        val info = this.info
+        // Info owned by the main thread controller is left for its owner to dispose.
+        if (info != null && info.threadController != Clock.getMainThreadController()) {
+            info.dispose()
+        }
+        super.doDispose()
+        // Destroys the shared physics world and resets worldTime to 0 so the next initPhysicsWorld
+        // creates a fresh one.
+        val nativePhysicsWorld = SpineNativeProvider.getNative().createNative()
+        nativePhysicsWorld.destroyWorld(requireYoStage().worldTime)
+        requireYoStage().worldTime = 0L
+    }
+
+    protected open fun doPlayChange(isPlay: Boolean) {
+    }
+
+    fun resetRoot() {
+        rootPart.reset()
+    }
+
+    open fun onLoad() {
+    }
+
+    fun requireAssetsUrl(): String {
+        return getAssetsUrl() ?: throw IllegalStateException("Required value was null.")
+    }
+
+    @Suppress("UNUSED")
+    fun getProjector(): ChartTransform {
+        return getView().getTransition()
+    }
+
+    fun getRenderer(): Stage2 {
+        return (stage ?: throw IllegalStateException("Required value was null.")).renderer
+    }
+
+    fun requireInfo(): LandscapeInfo {
+        return info ?: throw IllegalStateException("Required value was null.")
+    }
+
+    fun initPhysicsWorld() {
+        val nativePhysicsWorld = SpineNativeProvider.getNative().createNative()
+        // A worldTime of 0 means no world exists yet.
+        if (requireYoStage().worldTime == 0L) {
+            // Gravity 9.8 and step 0.02 are passed to the native world.
+            val worldTime = nativePhysicsWorld.createWorld(9.8f, 0.02f)
+            requireYoStage().worldTime = worldTime
+        } else {
+            nativePhysicsWorld.clearWorld(requireYoStage().worldTime)
+        }
+        val planeShape = nativePhysicsWorld.planeShape(requireYoStage().worldTime, 0.0f, 0.0f, 0.0f)
+        nativePhysicsWorld.addPlaneShape(planeShape, 0.0f)
+    }
+
+    @Suppress("UNUSED")
+    var isPlay: Boolean
+        get() = playing
+        set(play) {
+            // Repeated values are ignored; before start or after dispose only the flag is stored
+            // and no parts are told.
+            if (playing == play) return
+            playing = play
+            if (!started || isDisposed) return
+            rootPart.setPlay(play)
+            doPlayChange(play)
+            onPlayChange.dispatch(null)
+        }
+
+    @Suppress("UNUSED")
+    val effectiveHeight: Int get() {
+        return if (this.overrideHeight == -1) this.viewHeight else this.overrideHeight
+    }
+
+    protected abstract fun doInit()
+
+    fun onIdle() {
+        idle = true
+        if (attached) {
+            rootPart.onIdle()
+        }
+        // After idleTimeout since the last activity, the current user transform is applied again.
+        if (!TimeUtils.isUndefined(lastActiveTime)) {
+            val clock = Clock.now() - lastActiveTime
+            if (clock > idleTimeout) {
+                val currentTransform = getView().getUserTransform()
+                getView().setUserTransform(currentTransform)
+            }
+        }
+    }
+
+    /**
+     * The list is swapped before resolving, so events queued during a callback wait for the next
+     * flush.
+     */
+    fun flushPendingEvents(isCancelled: Boolean, isError: Boolean) {
+        if (pendingEvents.size == 0) return
+        val items = this.pendingEvents
+        pendingEvents = ArrayList()
+        var i = 0
+        val n = items.size
+        while (i < n) {
+            val event = items[i]
+            val callbacks = event?.callback
+            callbacks?.resolve(isCancelled, isError)
+            i++
+        }
+    }
+
+    /**
+     * Listeners are added after the root part attaches, so no change events reach parts that are
+     * not attached yet; detach removes the same three.
+     */
+    fun attach() {
+        log("Landscape.attach(), id=" + info?.id)
+        attached = true
+        onBeforeAttach()
+        rootPart.attach()
+        onAfterAttach()
+        requireInfo().onChange.add(landscapeChangeListener)
+        context.onChange.add(contextChangeListener)
+        val stage = this.stage ?: throw IllegalStateException("Required value was null.")
+        stage.onChange.add(stageListener)
+    }
+
+    fun getLabel2(): String? {
+        return label
+    }
+
+    fun setLabel2(label: String?) {
+        this.label = label
+    }
+
+    fun addContentTask(task: Task2) {
+        threadController.checkThread()
+        contentWatcher.add(task)
+    }
+
+    fun createPreloadTask(): Task2 {
+        val c = LoadTask()
+        c.name = "Landscape preload, landscape=" + this
+        populatePreload(c)
+        val shader = rootPart.createPreloadTask()
+        if (shader != null) {
+            c.add(shader)
+        }
+        return c
+    }
+
+    fun setInfo(value: LandscapeInfo?) {
+        info = value
+        threadController.checkThread()
+    }
+
+    protected open fun onInfoChanged(delta: LandscapeInfoDelta) {}
+
+    open fun onTrackChanged(trackId: String) {
+    }
+
+    fun detach() {
+        log("Landscape.detach(), id=" + info?.id)
+        attached = false
+        val stage = requireStage()
+        stage.onChange.remove(stageListener)
+        context.onChange.remove(contextChangeListener)
+        requireInfo().onChange.remove(landscapeChangeListener)
+
+        // The context part is disposed on detach, but the reference is kept and initialize is not
+        // repeated by attach.
+        contextPart?.dispose()
+        rootPart.detach()
+        onAfterDetach()
+    }
+
+    protected open fun onAfterDetach() {
+    }
+
+    protected fun assignStage(stage: TextureAtlasLoadTask?) {
+        this.atlasLoadTask = stage
+    }
+
+    open fun takeShot(shotId: String, callback: () -> Unit) {
+        callback()
+    }
+
+    protected open fun populatePreload(parent: LoadTask) {
+    }
+
+    protected open fun onInputEvent(e: InputEvent) {}
+
+    protected open fun onContentReady() {}
+
+    fun onActive() {
+        lastActiveTime = Clock.now()
+        idle = false
+        if (attached) {
+            rootPart.onActive()
+        }
+    }
+
+    @Suppress("UNUSED")
+    fun setOverrideHeight(value: Int) {
+        overrideHeight = value
+    }
+
+    fun setProjector(value: ChartTransform) {
+        getView().setTransition(value)
+    }
+
+    fun setTransform(transform: LandscapeTransform?) {
+        this.transform = transform
+    }
+
+    protected open fun onAfterAttach() {}
+
+    /**
+     * Moves the pre-frame callback from the previous view to the new one, so only one view drives
+     * onPreFrame.
+     */
+    fun setView(value: LandscapeView) {
+        val current = this.view
+        if (current === value) return
+        if (current != null) {
+            this.viewsPart.remove(current)
+            current.onPreFrame.removeCallback(preFrameCallback)
+        }
+        val container = this.viewsPart
+        // Skips re-adding a view that is already a child of the views part.
+        if (container !== value.parent) {
+            this.viewsPart.add(value)
+        }
+        this.view = value
+        value.onPreFrame.addCallback(preFrameCallback)
+        onBeforeUpdate.dispatch()
+    }
+
+    protected open fun onBeforeAttach() {}
+
+    protected open fun canHandleAction(action: String?): Boolean {
+        return false
+    }
+
+    fun setViewSize(width: Int, height: Int) {
+        // Zero sizes are logged and ignored, keeping the previous size.
+        if (IntUtils.isEqual(viewWidth, width) && IntUtils.isEqual(viewHeight, height)) return
+        if (width == 0 || height == 0) {
+            severe("Landscape.setViewWidth(), unexpected input, viewportWidth=" + width + ", viewportHeight=" + height)
+            return
+        }
+        viewWidth = width
+        viewHeight = height
+    }
+
+    @Suppress("UNUSED")
+    fun getAssetsUrl(): String? {
+        val path = localPath
+        return if (path != null) "assets://$path" else null
+    }
+
+    /**
+     * A subclass that handles the action stops it reaching the root part.
+     */
+    fun applyAction(action: String?) {
+        if (this.canHandleAction(action)) return
+        rootPart.applyAction(action)
+    }
+
+    @Suppress("UNUSED")
+    open fun getActions(): Array<LandscapeAction> {
+        return this.actions
+    }
+
+    companion object {
+        private var debugMode = false
+
+        fun isDebugEnabled(): Boolean {
+            return debugMode
+        }
+    }
+
+    /**
+     * The idle timeout is 5 seconds when MpLogger.rd is set, otherwise 5 minutes.
+     */
+    private val idleTimeout = if (MpLogger.rd) 5000L else 300000L
+}

@@ -1,0 +1,200 @@
+package app.landscape4
+
+import app.motion.Landscape2
+import app.report.ErrorReporter
+import app.thunder.LandscapeContext
+import app.util.AdsState
+import app.util.Clock
+import app.util.DeferredTask
+import rs.core.event.ChangeListener
+import rs.core.log
+import rs.core.severe
+import yo.core.options.AppOptions
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
+abstract class NestLandscapeController(val nest: LandscapeView3, val context: LandscapeContext) {
+    private var landscape: LandscapeView2? = null
+    private var attached = false
+    /**
+     * Counts acquire calls minus release calls; the nest plays only at zero, as long as no ad is
+     * playing.
+     */
+    private var activeCount = 0
+    protected var disposed = false
+    val landscapeProvider = LandscapeProviderHolder()
+
+    private val landscapeListener = OwnerCallback(this)
+
+    private val optionsListener = object : ChangeListener<Any?> {
+        override fun onEvent(event: Any?) {
+            if (disposed) return
+            applyRemoteOptions()
+        }
+    }
+
+    private val landscapeChangeListener = object : ChangeListener<Any?> {
+        override fun onEvent(event: Any?) {
+            nest.context.engine.threadController.post { updateParallax() }
+        }
+    }
+
+    protected abstract fun applyPlayOptions()
+    protected abstract fun getLandscapeHolder(): Landscape2?
+    fun acquire() {
+        activeCount++
+        if (!attached) return
+        updatePlayState()
+    }
+
+    open fun attachLandscape(landscape: LandscapeView2) {
+        attached = true
+        val stage = checkNotNull(context.renderer.stage)
+        val skinRegistry = checkNotNull(stage.buffers.controlSkinRegistry)
+        context.mediumFontStyle = skinRegistry.mediumFontStyle
+        context.smallFontStyle = skinRegistry.smallFontStyle
+        nest.landscape = landscape
+        nest.changed.addCallback(nestListener)
+        updatePlayState()
+        // Both run later on the Clock thread; onDetach in fact applies remote options and
+        // subscribes to option changes.
+        Clock.threadController.post { onAttach() }
+        Clock.threadController.post { onDetach() }
+        this.landscape = nest.landscape
+        this.landscape?.eventDispatcher?.addCallback(landscapeListener)
+        notifyLandscapeOpened()
+    }
+
+    fun release() {
+        activeCount--
+        if (!attached) return
+        // Release must come on the nest thread once attached.
+        nest.threadController.checkThread()
+        updatePlayState()
+    }
+
+    open fun dispose() {
+        disposed = true
+        // The nest listener and options listener are added only during attach, so they are removed
+        // only when attached.
+        if (attached) {
+            nest.changed.removeCallback(nestListener)
+            Clock.threadController.post { onDetachLandscape() }
+            // The option listener is added by a posted task, which may not have run yet.
+            if (YoModel.options.changeEvent.hasListener(optionsListener)) {
+                YoModel.options.changeEvent.removeListener(optionsListener)
+            }
+        }
+        val landscape = landscape
+        if (landscape != null) {
+            landscape.eventDispatcher?.removeCallback(landscapeListener)
+            onLandscapeDetached(landscape)
+            this.landscape = null
+        }
+    }
+
+    protected open fun onLandscapeDetached(oldLandscape: LandscapeView2) {}
+    protected open fun onLandscapeAttached(landscape: LandscapeView2) {}
+    private fun onAttach() {
+        val holder = getLandscapeHolder() ?: return
+        updateParallax()
+        holder.eventDispatcher.addListener(landscapeChangeListener)
+    }
+
+    private fun onDetach() {
+        applyRemoteOptions()
+        YoModel.options.changeEvent.addListener(optionsListener)
+    }
+
+    private fun onDetachLandscape() {
+        val landscape = getLandscapeHolder() ?: return
+        landscape?.eventDispatcher?.removeListener(landscapeChangeListener)
+    }
+
+    private fun onNestEvent(e: NestEvent) {
+        log("onLandscapeNestEvent(), e.type=" + e.type)
+        if (e.type == "openAlarmClock") {
+            landscapeProvider.provider.invoke()
+        }
+    }
+
+    private fun onLandscapeChanged(event: LandscapeChangeEvent) {
+        // Detaches from the old landscape before switching to the new one in the nest, so events
+        // never reach two listeners.
+        landscape?.eventDispatcher?.removeCallback(landscapeListener)
+        landscape?.let { onLandscapeDetached(it) }
+        landscape = nest.landscape
+        landscape?.eventDispatcher?.addCallback(landscapeListener)
+        notifyLandscapeOpened()
+    }
+
+    private fun setParallaxOffset(x: Float, y: Float) {
+        with(nest.landscape.view) {
+            // Parallax is skipped while the view has no width yet or while pinch is active.
+            if (width2 != 0) {
+                if (!isPinchEnabled) {
+                    setParallax(x, y)
+                }
+            }
+        }
+    }
+
+    private fun updatePlayState() {
+        nest.isPlay = activeCount == 0 && !AdsState.adPlaying
+    }
+
+    private fun updateParallax() {
+        // Throws if no holder is present; it is only reached after onAttach found one.
+        val position = checkNotNull(getLandscapeHolder()).position()
+        if (!nest.context.isParallaxAllowed) {
+            setParallaxOffset(0f, 0f)
+            return
+        }
+        // When parallax is allowed but the nest is paused, the last offset stays as it is.
+        if (nest.isPlay) {
+            setParallaxOffset(position.components[0], position.components[1])
+        }
+    }
+
+    private fun applyRemoteOptions() {
+        val remoteConfig = YoModel.remoteConfig
+        val appOptions = AppOptions
+        val parallaxEnabled = appOptions.parallax.isEnabled
+        // Magic parallax needs both the remote flag and the local option.
+        val magicParallax = remoteConfig.getBoolean("photo_landscape_magic_parallax") && appOptions.isMagicParallaxEnabled
+        val medMaskPercent = remoteConfig.getMedMaskPercent()
+        applyPlayOptions()
+        // Values are read now and applied later on the nest thread, so the nest context is written
+        // only there.
+        nest.threadController.postDeferred(object : DeferredTask() {
+            override fun run() {
+                val context = nest.context
+                context.isParallaxEnabled = parallaxEnabled
+                context.isMagicParallaxEnabled = magicParallax
+                context.medMaskPercent = medMaskPercent
+            }
+        })
+    }
+
+    private fun markLandscapeOpened(landscapeId: String) {
+        // The counter is posted and may run after dispose; it is skipped then.
+        if (disposed) return
+        val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId)
+        if (landscapeInfo == null) {
+            ErrorReporter.writeString("landscapeId", landscapeId)
+            severe("landscapeOpened(), landscapeInfo not found, skipped")
+            return
+        }
+        // Each open adds one to the stored counter and saves it with apply.
+        landscapeInfo.setOpenCounter(landscapeInfo.getOpenCounter() + 1)
+        landscapeInfo.apply()
+    }
+
+    private fun notifyLandscapeOpened() {
+        onLandscapeAttached(checkNotNull(landscape))
+        val landscapeId = nest.landscape.landscapeInfo.id
+        Clock.threadController.post { markLandscapeOpened(landscapeId) }
+    }
+
+    private val nestListener: (LandscapeChangeEvent) -> Unit = { event -> onLandscapeChanged(event) }
+}

@@ -1,0 +1,37 @@
+package app.location
+
+import app.util.Clock
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.json.JsonUtils
+
+class LocationIdHolder {
+    var locationId: String? = null
+        set(value) {
+            field = value
+            notifyUpdate()
+        }
+    private var inBatch = false
+
+    private fun notifyUpdate() {
+        // Suppresses the notification while reading, so a batch read produces only the
+        // notification made before it.
+        if (inBatch) return
+        Clock.k().a()
+    }
+
+    fun readFromJson(json: JsonObject?): Boolean {
+        if (json == null) return false
+        // The flag stays set if reading throws, which would silence later notifications.
+        inBatch = true
+        notifyUpdate()
+        locationId = JsonUtils.j(json, "locationId")
+        inBatch = false
+        return true
+    }
+
+    fun writeToMap(map: MutableMap<String?, JsonElement?>) {
+        notifyUpdate()
+        JsonUtils.O(map, "locationId", locationId)
+    }
+}

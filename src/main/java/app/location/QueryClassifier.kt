@@ -1,0 +1,15 @@
+package app.location
+
+import hashing.CacheBuster
+
+object QueryClassifier {
+    /**
+     * Returns 1 when the text matches the NameHasher pattern, 2 otherwise.
+     */
+    fun classifyQuery(text: String): Int {
+        if (CacheBuster.NameHasher.matches(text)) {
+            return 1
+        }
+        return 2
+    }
+}

@@ -1,0 +1,51 @@
+package app.location.flag
+
+import rs.core.event.ChangeListener
+
+class FlagAnimator(private val host: LocationFlag) {
+    private var running = false
+    private var currentY = 0f
+
+    /**
+     * Each frame moves the flag up by the elapsed time, converted from points to pixels, and stops
+     * once it reaches the scaled base Y.
+     */
+    private val frameListener = ChangeListener<Long> {
+        val dt = host.landscape.context.ticker.deltaTime
+        val flag = checkNotNull(host.getFlag())
+        // points per second to pixels for this frame
+        val dy = dt / 1000f * POINTS_PER_SECOND * host.density
+        currentY -= dy
+        var clip = false
+        if (currentY < host.getScaledBaseY()) {
+            currentY = host.getScaledBaseY().toFloat()
+            clip = true
+        }
+        flag.y = currentY
+        if (clip) stop()
+    }
+
+    private fun stop() {
+        running = false
+        host.landscape.context.ticker.frameTicker.remove(frameListener)
+    }
+
+    fun cancelIfRunning() {
+        if (running) {
+            stop()
+        }
+    }
+
+    companion object {
+        private const val POINTS_PER_SECOND = 50f
+    }
+
+    fun start() {
+        running = true
+        // Starts at the scaled height, which is the bottom end of the bar.
+        currentY = host.getScaledHeight().toFloat()
+        val flag = checkNotNull(host.getFlag())
+        flag.y = host.getScaledHeight().toFloat()
+        host.landscape.context.ticker.frameTicker.add(frameListener)
+    }
+}

@@ -1,0 +1,69 @@
+package app.navigation
+
+import android.content.Intent
+import app.util.AppContextHolder
+import graphics.mask.FileShareHelper
+import landscape.saver.AuthorLandscapeTask
+import photo2.PhotoLandscapeHelper
+import rs.core.p
+import rs.core.task.Actor
+import rs.core.task.LoadTask
+import yo.lib.mp.model.landscape.LandscapeInfo
+import java.io.File
+
+/**
+ * Builds shareIntent. It stays null until the child tasks finish, and stays null if no archive
+ * file is produced.
+ */
+class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : LoadTask() {
+
+    var shareIntent: Intent? = null
+        private set
+
+
+    override fun doInit() {
+        val task = createShareCheckTask()
+        // The check task's result is always a Boolean.
+        task.onFinishSignal.subscribe { this.onSharingTypeResolved(task.result as Boolean) }
+        add(task)
+    }
+
+    private fun createShareCheckTask(): Actor {
+        return object : Actor() {
+
+            override var result: Boolean = false
+
+            override fun doRun() {
+                result = PhotoLandscapeHelper.isLandscapeDir(landscapeInfo.id)
+            }
+        }
+    }
+
+    private fun buildLandscapeIntent() {
+        this.shareIntent = LandscapeShareController.createShareIntent(AppContextHolder.context, landscapeInfo)
+    }
+
+    private fun onSharingTypeResolved(isDir: Boolean) {
+        p("AuthorLandscape", "sharing landscape type isDir=$isDir")
+        // Directory landscapes are archived and shared as a file through the FileProvider; all
+        // others use LandscapeShareController.
+        if (isDir) {
+            val task = AuthorLandscapeTask(landscapeInfo)
+            task.onFinishSignal.subscribe { onEvent2 ->
+                val archiveFile = task.getArchiveFile()
+                if (archiveFile != null) {
+                    buildFileIntent(archiveFile)
+                }
+            }
+            this.add(task)
+        } else {
+            buildLandscapeIntent()
+        }
+    }
+
+    private fun buildFileIntent(file: File) {
+        this.shareIntent = FileShareHelper.createShareIntent(
+            FileShareHelper.getFileUri(AppContextHolder.context, file, "yo.app.fileprovider")
+        )
+    }
+}

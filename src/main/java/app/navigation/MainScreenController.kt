@@ -1,0 +1,48 @@
+package app.navigation
+
+import android.view.View
+import app.permission2.ResultHandler
+import app.startup.AndroidWindow
+
+class MainScreenController (fragment: MainFragment, androidView: View):AndroidWindow(fragment.requireActivity(), androidView, "app") {
+    /**
+     * The same lambda instance is kept so onDispose can remove exactly what init added.
+     */
+    private val backPressedCallback: () -> Unit = { onBackPressedHandler(this) }
+
+    init {
+        setFragment(fragment)
+        fragment.onConfigChangedSignal.add(backPressedCallback)
+    }
+
+    private fun onBackPressedHandler(controller: MainScreenController) {
+        controller.viewController.refresh()
+    }
+
+    override fun handlePermissionResult(permissions: Array<out String>, callback: ResultHandler) {
+        val fragment = fragment as MainFragment
+        fragment.requestPermissions(permissions, callback)
+    }
+
+    override fun showSplashAdImpl() {
+        // The fragment may already be gone after disposal, so nothing is opened then.
+        if(isDisposed()) return
+        (fragment as MainFragment).openLocationSearch()
+    }
+
+    /**
+     * Unsubscribes before the base dispose so the signal no longer calls into a disposed
+     * controller.
+     */
+    override fun onDispose() {
+        val fragment = fragment as MainFragment
+        fragment.onConfigChangedSignal.remove(backPressedCallback)
+        super.onDispose()
+    }
+
+    override fun applyLimitedDays(days: Int) {
+        (fragment as MainFragment).applyLimitedDays(days)
+    }
+
+
+}

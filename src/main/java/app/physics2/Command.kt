@@ -1,0 +1,107 @@
+package app.physics2
+
+import app.geometry.Vec2
+import app.util.DirectionUtil
+import rs.core.event.EventDispatcher
+import app.arena.ArenaActor
+import app.arena.ScriptArenaActor
+import kotlin.reflect.KClass
+
+abstract class Command {
+    /**
+     * CommandFactory.create overwrites this with the registered id, which may differ from the
+     * runtime class.
+     */
+    var type: KClass<*> = this::class
+    lateinit var script: ScriptArenaActor
+    var finished = false
+        private set
+    var stopRequested = false
+    val events = EventDispatcher()
+    val actor: ArenaActor
+        get() = script.arenaActor
+    protected var waitEnabled = true
+    /**
+     * Records the stack at construction, so the code that created the command can be traced later.
+     */
+    val creationTrace = Exception()
+
+    open fun start() {
+        onStart()
+    }
+
+
+    /**
+     *
+     * @param delta delta in seconds
+     */
+    open fun update(delta: Float) {
+        onUpdate()
+    }
+
+    abstract fun getName(): String
+
+    fun cancel() {
+        onCancel()
+    }
+
+    protected open fun onCancel() {
+    }
+
+
+     open fun onStart() {
+
+    }
+
+    protected open fun onUpdate() {
+
+    }
+
+    /**
+     * Idempotent: a repeat call returns early, so event listeners are notified once. Pending
+     * processor work is flushed before the flag is set and onFinish runs.
+     */
+    open fun finish() {
+        if (this.finished) return
+        script.processor.flushPending()
+        this.finished = true
+        onFinish()
+        this.events.dispatch(this)
+    }
+
+    open fun onFinish() {
+    }
+
+    open fun requestStop() {
+        stopRequested = true
+    }
+
+    /** Advances the walk movement for [until] and finishes the command once [predicate] returns true. */
+    protected fun moveUntil(until: Float, predicate: () -> Boolean) {
+        // Walk motion is applied only when noWalkAnimation is not NaN; the predicate is checked
+        // either way.
+        if (!script.arenaActor.noWalkAnimation().isNaN()) {
+            val dir = DirectionUtil.getSignOf(script.direction2)
+            // A near-zero walkSpeed falls back to speed 6 instead of the script speed.
+            val vx = (if (script.arenaActor.walkSpeed > 0.00000001f) script.scriptCommands.getSpeed() else 6f)
+            script.scriptCommands.move(Vec2(script.arenaActor.walkSpeed * dir, 0f), vx, until)
+        }
+        val finished = predicate()
+        if (finished) {
+            finish()
+        }
+    }
+
+    protected fun waitForTrack(track: Int, time: Float, onFinish: () -> Unit = {}) {
+        moveUntil(time) {
+            val t = script.arenaActor.getTrackEntries()[track]
+            // Done if the entry is missing, complete or nameless; a stop request also ends it, but
+            // only while waitEnabled.
+            val finished = t == null || t.isComplete || t.getAnimationName() == null || stopRequested && waitEnabled
+            if (finished) {
+                onFinish()
+            }
+            finished
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.physics2
+
+import rs.core.task.Task2
+
+class WaitTaskCommand(private val task: Task2?) : Command() {
+    /**
+     * Polled each cycle; the check for an already finished task covers a finish signal that fired
+     * before listening.
+     */
+    override fun poll() {
+        val t = task
+        if (t != null) {
+            if (t.isFinished()) dispose()
+            // A new once-listener is added on every poll while the task runs.
+            t.onFinishSignal.addOnce { dispose() }
+        } else {
+            dispose()
+        }
+    }
+
+    override fun describe() = label
+
+    private val label = "wait"
+}

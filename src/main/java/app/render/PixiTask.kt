@@ -1,0 +1,55 @@
+package app.render
+
+import app.devtools.LandscapeHud
+import app.render2.AndroidPixiRenderer
+import app.startup.AndroidWindow
+import app.surface.SurfaceView
+import app.task2.PreloadTask
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.Stage2
+import theme.attributes.HostView
+
+/**
+ * Bridges touch input from the surface view into the host view and disposes the surface with it.
+ */
+class PixiTask(awin: AndroidWindow<*>, val glSurfaceView: SurfaceView, clientItem: String) : HostView(awin, clientItem) {
+
+    init {
+        val listener = this::onTouch
+        glSurfaceView.onTouch.add(listener)
+    }
+
+    private fun onTouch(e: RsMotionEvent) {
+        this.dispatchMotionEvent(e)
+    }
+
+    override fun getRenderer(): Stage2 {
+        return glSurfaceView.renderer
+    }
+
+    val androidRenderer: AndroidPixiRenderer
+        get() {
+            return this.getRenderer() as AndroidPixiRenderer
+        }
+
+    val stage: LandscapeHud
+        get(): LandscapeHud {
+            return this.getLandscapeHud()
+        }
+
+    override fun onPreloadTask(preloadTask: PreloadTask) {}
+
+    override fun doDispose() {
+        // The controller is released only while the renderer is active, before the surface itself
+        // is disposed.
+        if (this.androidRenderer.isActive()) {
+            this.getController().release()
+        }
+        val surfaceView = this.glSurfaceView
+        // Uses a fresh bound reference, which relies on equality of bound method references to
+        // remove the listener added in init.
+        val listener = this::onTouch
+        surfaceView.onTouch.remove(listener)
+        this.glSurfaceView.dispose()
+    }
+}

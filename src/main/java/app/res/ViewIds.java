@@ -1,0 +1,44 @@
+package app.res;
+
+/**
+ * Hard-coded view ids; each value must match the built resource table, or view lookups find the
+ * wrong view or none.
+ */
+public abstract class ViewIds {
+
+    public static int viewId01 = 2131361924;
+    public static int viewId02 = 2131361925;
+    public static int viewId03 = 2131361995;
+    public static int viewId04 = 2131362034;
+    public static int viewId05 = 2131362139;
+    public static int viewId06 = 2131362264;
+    public static int viewId07 = 2131362338;
+    public static int viewId08 = 2131362370;
+    public static int viewId09 = 2131362472;
+    public static int viewId10 = 2131362473;
+    public static int viewId11 = 2131362476;
+    public static int viewId12 = 2131362494;
+    public static int viewId13 = 2131362506;
+    public static int viewId14 = 2131362513;
+    public static int viewId15 = 2131362711;
+    public static int viewId16 = 2131362722;
+    public static int viewId17 = 2131362723;
+    public static int viewId18 = 2131362724;
+    public static int viewId19 = 2131362725;
+    public static int viewId20 = 2131362727;
+    public static int viewId21 = 2131362827;
+    public static int viewId22 = 2131362868;
+    public static int viewId23 = 2131362892;
+    public static int viewId24 = 2131362901;
+    public static int viewId25 = 2131362926;
+    public static int viewId26 = 2131362931;
+
+    /**
+     * The X group continues the same id range, so the same matching rule applies.
+     */
+    public static int viewIdX01 = 2131362966;
+    public static int viewIdX02 = 2131362968;
+    public static int viewIdX03 = 2131362985;
+    public static int viewIdX04 = 2131363077;
+    public static int viewIdX05 = 2131363078;
+}

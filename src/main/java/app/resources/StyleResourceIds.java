@@ -1,0 +1,8 @@
+package app.resources;
+
+public abstract class StyleResourceIds {
+    /**
+     * A single style reference, held in a mutable static field.
+     */
+    public static int styleResourceId0 = R.style.C1TextAppearance;
+}

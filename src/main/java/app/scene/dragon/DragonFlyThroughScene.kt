@@ -1,0 +1,65 @@
+package app.scene.dragon
+
+import actions.WaitAction
+import app.arena.ScriptArenaActor
+import app.geometry.Vec3
+import kotlin.math.sin
+import kotlin.random.Random
+import app.physics2.AnimatedActor
+import app.random.RandomUtil
+import app.util.DirectionUtil
+import util.FloatRange
+import app.util.GuideGate
+
+class DragonFlyThroughScene : ScriptArenaActor("dragon_fly_through") {
+    
+    /**
+     * Picks a flight animation: "fire" about 10% of the time, then "fly_2" 30% of the remainder
+     * (about 27%), otherwise "fly_1".
+     */
+    class FlyAnimationChooser : AnimatedActor(1.5f) {
+        override fun chooseAnimation(): String {
+            val generator = Random.Default
+            return when {
+                generator.nextFloat() < 0.1f -> "fire"
+                generator.nextFloat() < 0.3f -> "fly_2"
+                else -> "fly_1"
+            }
+        }
+    }
+
+    init {
+        // Auto-finish is off, so the scene stays active until its commands end it explicitly.
+        commands.setAutoFinish(false)
+    }
+
+    override fun onInitialize() {
+        resetAnimation()
+        val projector = actor.requireProjector()
+        // Depth is chosen before the Y projection because the projection uses the current Z.
+        actor.setWorldZ(farDistance.pickRandom())
+        val screenY = nearDistance.pickRandom()
+        actor.setWorldY(projector.toScreenX(screenY, actor.getWorldZ()))
+        actor.setDirection(DirectionUtil.getDefaultDirection())
+        val mirroredDir = DirectionUtil.mirrorDirection(actor.getDirection())
+        // The start X is computed from the mirrored direction, so the dragon begins on the side
+        // opposite to where it heads.
+        actor.setWorldX(arenaActor.findStartX(mirroredDir))
+        
+        val animationChooser = FlyAnimationChooser()
+        val xSign = DirectionUtil.getSignOf(actor.getDirection())
+        // A random tilt of -2 to 2 degrees gives a slight vertical drift; the vector is normalized
+        // so speed does not depend on the tilt.
+        val randomAngle = GuideGate.toRadians(RandomUtil.nextFloat(-2.0f, 2.0f))
+        val ySpeed = sin(randomAngle)
+        animationChooser.setVelocity(Vec3(xSign, ySpeed, 0f).normalize())
+        
+        runScript(animationChooser)
+        runScript(WaitAction())
+    }
+
+    companion object {
+        private val nearDistance: FloatRange = FloatRange(1300f)
+        private val farDistance: FloatRange = FloatRange(8000f)
+    }
+}

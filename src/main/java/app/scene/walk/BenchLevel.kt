@@ -1,0 +1,71 @@
+package app.scene.walk
+
+import app.arena.ArenaLandscape
+import app.arena.ArenaLayout
+import app.arena.ArenaTarget
+import app.geometry.Vec2
+import app.scene.walk.VillageLevel.VillageLevelId
+
+class BenchLevel(
+    baseY: Float
+): VillageLevel(
+    id = VillageLevelId.BENCH,
+    baseY = baseY
+) {
+
+    override val appearAnimation = ArenaLayout.AnimationRequest(name="walk/transition/bench_to_backyard", fallback=true)
+
+    override val disappearAnimation = ArenaLayout.AnimationRequest(name="walk/transition/bench_to_tree", fallback=false)
+
+    override fun attach(landscape: ArenaLandscape) {
+        super.attach(landscape)
+        // Must follow super.attach; the upper walk bound becomes a fixed 400 while the lower bound
+        // is left as it was.
+        walkRange.max = 400f
+    }
+
+
+    init {
+        // Anchors sit at x -355, -100 and 93. Nav 2 on the last one makes walkDistance return the
+        // range max; nav 1 returns the min.
+        anchors = arrayOf(
+
+            ArenaTarget(-355f).apply {
+                levelId = this@BenchLevel.levelId
+                nodes = arrayOf(
+                    ArenaTarget.ArenaTargetNode(map = 3, nav = 1),
+                )
+            },
+
+            ArenaTarget(-100f).apply {
+                levelId = this@BenchLevel.levelId
+                // Only the middle anchor carries an x offset.
+                xOffset = 90f
+                nodes = arrayOf(
+                    ArenaTarget.ArenaTargetNode(map = 4, nav = 1),
+                )
+            },
+
+
+            ArenaTarget(93f).apply {
+                levelId = this@BenchLevel.levelId
+                nodes = arrayOf(
+                    ArenaTarget.ArenaTargetNode(map = 3, nav = 2),
+                )
+            }
+
+            )
+
+        // The first point's y equals this level's baseY of 1090 in VillageMap.
+        points = arrayOf(
+            Vec2(180f, 1090f),
+            Vec2(955f, 1400f)
+        )
+
+
+    }
+
+    companion object {
+
+    }
+}

@@ -1,0 +1,82 @@
+package app.scene.walk
+
+import app.arena.ArenaLayout
+import app.arena.LevelSet
+import app.scene.walk.VillageLevel.VillageLevelId
+import geometry.NavGraph
+
+class VillageMap(
+    nav: NavGraph
+): LevelSet() {
+
+    val backyardLevel = BackyardWalkScene(baseY = 1500f)
+
+    val benchLevel = BenchLevel(baseY = 1090f)
+
+    val treeLevel = TreeWalkScene(baseY = 910f)
+
+    val aboveRoadLevel = AboveRoadWalkScene(baseY = 820f)
+
+    val roadLevel = VillageLevel(id = VillageLevelId.ROAD, baseY = 730f)
+
+    private val belowRoadLevel = VillageLevel(id = VillageLevelId.BELOW_ROAD, baseY = 660f)
+
+    val topMargin = 100f
+
+    /**
+     * Ordered by falling baseY (1500, 1090, 910, 820, 730, 660); ids keeps this order.
+     */
+    override val levels: Array<ArenaLayout> = arrayOf(
+        backyardLevel,
+        benchLevel,
+        treeLevel,
+        aboveRoadLevel,
+        roadLevel,
+        belowRoadLevel
+    )
+
+    /**
+     * Road and below-road levels are left out, so getFirstLevel never returns them.
+     */
+    val walkableLevels: Array<ArenaLayout> = arrayOf(
+        backyardLevel,
+        benchLevel,
+        treeLevel,
+        aboveRoadLevel
+    )
+
+    /**
+     * Built once, on first access.
+     */
+    val ids by lazy {
+        levels.map { it.baseId }.toTypedArray()
+    }
+
+
+
+    /**
+     * The cast throws if no VillageLevel matches.
+     */
+    fun getLevel(id: ArenaLayout.BaseId) = findLevel(id) as VillageLevel
+
+    fun requireLevelId(stringId: String): VillageLevelId {
+
+        val id = findById(stringId)
+
+        // A missing id or a level of another type fails with the string id in the message.
+        val level = id as? VillageLevel ?: error("level not found for $stringId")
+
+        // invalid default value
+        check(level.levelId != ArenaLayout.BaseId.DEFAULT)
+
+        return level.levelId
+    }
+
+    fun getFirstLevel(): VillageLevel {
+        return LevelSet.firstLevel(walkableLevels) as VillageLevel
+    }
+
+    companion object {
+
+    }
+}

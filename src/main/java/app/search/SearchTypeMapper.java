@@ -1,0 +1,32 @@
+package app.search;
+
+import app.permission.Drawables;
+import app.resources.DrawableResources;
+
+import kotlin.NoWhenBranchMatchedException;
+
+import yo.location.ui.mp.search.LocationSearchState;
+
+public abstract class SearchTypeMapper {
+    /**
+     * Maps a search row type to its drawable resource id; 0 means the row shows no icon.
+     */
+    public static final int resolveIcon(LocationSearchState.SearchType type) {
+        return mapIconRes(type);
+    }
+
+    private static int mapIconRes(LocationSearchState.SearchType type) {
+        switch (type) {
+            case NONE: return 0;
+            case TARGET: return DrawableResources.targetIcon;
+            case GEO_LOCATION: return Drawables.geoLocationIcon;
+            case FAVORITE: return Drawables.favoriteIcon;
+            case RECENT: return DrawableResources.recentIcon;
+            case AIRPORT: return DrawableResources.airportIcon;
+            case DRAG_HANDLE: return Drawables.dragHandleIcon;
+            // Reached only if the enum gains a constant not listed here, so a new type must be
+            // given a case.
+            default: throw new NoWhenBranchMatchedException();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.settings
+
+class LandscapeCategoryState(@JvmField var categoryId: String) {
+
+    @JvmField
+    var isExpanded: Boolean = false
+    @JvmField
+    var isLoaded: Boolean = false
+    /**
+     * -1 means no item is selected.
+     */
+    @JvmField
+    var selectedIndex: Int = -1
+
+    override fun toString(): String {
+        return "LandscapeCategoryState: ${categoryId}"
+    }
+}

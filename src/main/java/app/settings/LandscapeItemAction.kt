@@ -1,0 +1,37 @@
+package app.settings
+
+import ui.CommenterListState
+
+class LandscapeItemAction(
+    id: Int,
+    item: LandscapeViewItem,
+    addition: Boolean,
+    removal: Boolean
+) : CommenterListState(id, item, addition, removal) {
+    /**
+     * Fails with ClassCastException if the stored item is not a LandscapeViewItem.
+     */
+    val category: String
+        get() {
+            val item = item as LandscapeViewItem
+            return item.category
+        }
+
+    companion object {
+        /**
+         * Sets both the constructor removal flag and isRemoved; createAddition does the same for
+         * addition and isAdded.
+         */
+        fun createRemoval(id: Int, item: LandscapeViewItem): LandscapeItemAction {
+            val action = LandscapeItemAction(id, item, false, true)
+            action.isRemoved = true
+            return action
+        }
+
+        fun createAddition(id: Int, item: LandscapeViewItem): LandscapeItemAction {
+            val action = LandscapeItemAction(id, item, true, false)
+            action.isAdded = true
+            return action
+        }
+    }
+}

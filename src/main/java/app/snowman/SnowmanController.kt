@@ -1,0 +1,177 @@
+package app.snowman
+
+import app.animation.SpineActor
+import app.arena.ArenaActor
+import app.geometry.Vec2
+import app.landscape4.BaseScreen
+import app.random.RandomUtil
+import app.util.AdsState
+import app.util.TimeUtils
+import app.village.VillageArena
+import app.village.VillageLandscape
+import rs.core.task.Task2
+
+class SnowmanController : BaseScreen() {
+    lateinit var actor: SpineActor
+
+    var wasVisible = false
+
+    set(value) {
+        // Only a real change resets the countdown: 0 makes the next tick blink at once, and -1
+        // turns blinking off.
+        if (field == value) return
+        field = value
+        // -1 is the sentinel that tick checks to skip the countdown entirely.
+        blinkCountdown = if (value) 0 else -1
+    }
+
+    private var blinkCountdown: Long = -1
+
+    var blinking = false
+    set (value) {
+        if (field == value) return
+        field = value
+        updateScriptState()
+    }
+
+    var paused = false
+    set (value) {
+        if (field == value) return
+        field = value
+        updateScriptState()
+    }
+
+    private fun playBlink() {
+        actor.playAnimation(1, "eye/blink")
+    }
+
+    private fun onVisibleChange(it: Boolean) {
+        updateVisibleState()
+    }
+
+    private fun tick(elapsed: Long) {
+        // Assigning through the setter reruns updateScriptState only when night starts or ends.
+        blinking = isNightTime()
+        updateVisibleState()
+        if (blinkCountdown != -1L) {
+            blinkCountdown -= elapsed
+            // When the countdown drops below zero it is rearmed to 1.5 to 8 seconds and one blink
+            // plays, so blinks come at random intervals.
+            if (blinkCountdown < 0) {
+                blinkCountdown = (RandomUtil.randomFloat(1.5f, 8f) * 1000).toLong()
+                playBlink()
+            }
+        }
+    }
+
+    private fun updateVisibleState() {
+        // Night holds the eyes shut, so the snowman does not count as visible then even if the
+        // actor is shown.
+        wasVisible = actor.isVisible && actor.isLoaded() && !blinking
+        if (blinking) {
+            // Holds the blink animation on frame 3 to show the eyes closed for the night.
+            actor.setAnimationFrame(1, "eye/blink", 3)
+        }
+    }
+
+    override fun createTask(): Task2? {
+        // With no recent build and no ad pause or ad playing, there is nothing to load and no task
+        // is returned.
+        if (!isBuiltRecently() && !AdsState.adsPaused && !AdsState.adPlaying) {
+            return null
+        }
+
+        return actor.createLoadTask()
+    }
+
+    override fun unload() {
+        // Removes the same references that setUpActor added so that no stale listener fires after
+        // unload.
+        actor.onVisibleChange.remove(::onVisibleChange)
+        contentRoot.removeChild(actor)
+        screenContext.ticker.onTick.remove(::tick)
+        wasVisible = false
+    }
+
+    override fun releaseResources() {
+        actor.spine.dispose()
+    }
+
+    override fun createActor() {
+        val actor = ArenaActor(landscape)
+        actor.name = "snowman"
+        actor.assetName = "grandpa"
+        actor.atlasName = "grandpa"
+        actor.setFacing(1)
+        actor.setExtraAtlases(arrayOf("snowman.skel"))
+        actor.setBoundsAnimation("idle")
+        actor.scale = 0.78124994f
+        this.actor = actor
+    }
+
+    val landscape: VillageArena
+        get() {
+            return (landscapeView as VillageLandscape).arena
+        }
+
+    val seasonName: String
+        get() {
+            return landscapeView.context.landscapeInfo.season.getName()
+        }
+
+    fun isBuiltRecently(): Boolean {
+        val lastBuildTime = landscapeView.requireInfo().getTimestamp("snowman_build_timestamp")
+        val millis = appModel.getClock().moment.now() - lastBuildTime
+        // 3 days in milliseconds is 259200000; the Long suffix keeps the product from overflowing
+        // Int.
+        val threeDaysInMillis = 3 * 24 * 60 * 60 * 1000L
+        val isPast = millis > threeDaysInMillis
+        return !isPast
+    }
+
+    fun isNightTime(): Boolean {
+        val hour = TimeUtils.getHour(landscapeView.context.location.timeZone)
+            // Night runs from 22:00 up to, but not including, 07:00 in the location's time zone.
+            return hour < 7 || hour >= 22
+    }
+
+    override fun setUpActor() {
+        val m = landscape
+        // Copies the node before plus so that the shared walk grid node is not changed.
+        val p = m.walkGrid.getNode(8).copy().plus(Vec2(90f, -80f))
+        actor.worldX = p.components[0]
+        // The actor stands on the ground plane; component 1 of the grid point is used as depth.
+        actor.worldY = 0f
+        actor.worldZ = p.components[1]
+        contentRoot.addChild(actor)
+
+        actor.spine.defaultMix = 0f
+        actor.spine.isPlaying = true
+
+        // Shown only in winter, and only if it was built within the last three days or the arena
+        // flag is set.
+        val visible = (isBuiltRecently() || VillageArena.flags.isEnabled()) && seasonName == "winter"
+
+        actor.isVisible = visible
+        actor.onVisibleChange.add(::onVisibleChange)
+        updateVisibleState()
+
+        // Attaches or resumes the script to match the current blinking and paused state before
+        // ticking starts.
+        updateScriptState()
+        screenContext.ticker.onTick.add(::tick)
+    }
+
+    fun updateScriptState() {
+        // At night or when paused the existing script is resumed; otherwise it is replaced by a
+        // fresh SnowmanLife.
+        if (blinking || paused) {
+            actor.script?.resume()
+        } else {
+            actor.script?.stop()
+            actor.attachScript(SnowmanLife())
+        }
+    }
+
+    companion object
+}

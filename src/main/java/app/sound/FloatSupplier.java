@@ -1,0 +1,8 @@
+package app.sound;
+
+/**
+ * Supplies a float value on demand.
+ */
+public interface FloatSupplier {
+    float run();
+}

@@ -1,0 +1,29 @@
+package app.sound
+
+import rs.core.event.EventDispatcher
+
+abstract class SoundManager(val assetsPath: String) {
+
+    /**
+     * Fires with no payload whenever the master volume actually changes.
+     */
+    val volumeEvent = EventDispatcher(true)
+
+    private var volume = 1f
+
+    fun dispose() {
+
+    }
+
+    fun getVolume() = volume
+
+    fun setVolume(value: Float) {
+        // Equal values return early so listeners are not notified twice.
+        if (volume == value) return
+        volume = value
+        volumeEvent.dispatch(null)
+    }
+
+    companion object
+
+}

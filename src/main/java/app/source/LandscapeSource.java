@@ -1,0 +1,23 @@
+package app.source;
+
+import app.settings.LandscapeViewItem;
+
+import callback.Callback1;
+
+import java.util.List;
+
+/**
+ * Supplies landscape items, reports whether it is ready, checks names and editing rights, and
+ * loads an item asynchronously through a callback.
+ */
+public abstract class LandscapeSource {
+    public abstract boolean canEdit(LandscapeViewItem landscapeViewItem);
+
+    public abstract List getItems();
+
+    public abstract boolean isNameAllowed(String str);
+
+    public abstract boolean isReady();
+
+    public abstract void loadItem(LandscapeViewItem landscapeViewItem, Callback1 callback);
+}

@@ -1,0 +1,131 @@
+package app.spine.fly
+
+import app.animation.AnimationData
+import app.physics2.Command
+import app.spine.findOffscreenX
+import app.util.AdsState
+import app.util.DirectionUtil
+import rs.core.event.EventDispatcher
+import rs.lib.mp.spine.SpineTrackEntry
+
+/**
+ * Moves the actor horizontally in step with a looping spine animation and stops at a target or
+ * offscreen X.
+ */
+abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
+    var status: String? = null
+        private set
+    private var trackIndex = 0
+    private lateinit var track: SpineTrackEntry
+    private var loopCount = 0
+    val finishedSignal = EventDispatcher()
+    private val loopNames = mapOf(0 to loopName)
+    private var maxLoops = -1
+    private var targetX = Float.NaN
+    protected var startX = Float.NaN
+        private set
+    private var durationMs = -1L
+    private val speedFactor = speedFactor
+
+    private fun updatePosition() {
+        // Distance covered per loop equals the loop duration in ms times speedFactor, e.g. 2000 ms
+        // * 0.05 = 100 world units.
+        val loopDistance = durationMs * speedFactor
+        // Only the fractional part of the current loop is used; whole loops are added through
+        // loopCount.
+        val viewLoopFraction = (track.trackTime / track.trackDuration) % 1f
+        val viewLoopDx = DirectionUtil.sign(subject.actor.direction) * loopDistance * viewLoopFraction * AdsState.instance.speedFactor
+        // Position is recomputed from startX each frame rather than accumulated, so frame timing
+        // errors do not drift.
+        subject.actor.worldX = startX + DirectionUtil.sign(subject.actor.direction) * loopCount * loopDistance + viewLoopDx
+    }
+
+    override fun getKind(): String {
+        return "fly"
+    }
+
+    override fun start() {
+        val name = loopNames.getValue(0)
+        val track = checkNotNull(
+            subject.getSkin2().setAnimation(
+                trackIndex,
+                AnimationData(name, true, delay = 0f, timeScale = subject.animationSpeed)
+            )
+        )
+        finishedSignal.dispatch(track)
+        startX = subject.actor.worldX
+
+        // Called once for the first loop before any completion event arrives.
+        onLoopCompleted()
+
+        // An explicit setDurationMs value wins; otherwise the track's own duration in seconds is
+        // converted to ms.
+        if (durationMs == -1L) {
+            durationMs = (track.trackDuration * 1000).toLong()
+        }
+
+        // Event type 3 marks a completed loop of the track
+        track.setListener { _, type, _, _ ->
+            if (type == 3) {
+                val loop = ++loopCount
+                // With maxLoops at -1 the animation loops until update() finds the target passed.
+                if (maxLoops != -1 && loop == maxLoops) {
+                    // Snap to the final position before stopping so the last loop's travel is
+                    // applied.
+                    updatePosition()
+                    stop()
+                } else {
+                    onLoopCompleted()
+                }
+            }
+        }
+
+        this.track = track
+
+        // Extra loop names on other track indices play alongside the main track; key 0 is already
+        // set above.
+        for ((k, v) in loopNames) {
+            if (k == 0) continue
+            subject.getSkin2().setAnimation(k, AnimationData(v, true, delay = 0f, timeScale = subject.animationSpeed))
+        }
+    }
+
+    protected open fun onLoopCompleted() {
+    }
+
+    fun setMaxLoops(value: Int) {
+        maxLoops = value
+    }
+
+    fun setDurationMs(value: Long) {
+        durationMs = value
+    }
+
+    fun setTargetX(value: Float) {
+        targetX = value
+    }
+
+    fun setTrackIndex(value: Int) {
+        trackIndex = value
+    }
+
+    override fun update(deltaTime: Float) {
+        updatePosition()
+        val targetX =
+            if (targetX.isNaN()) subject.timeOffset.findOffscreenX(subject.actor.direction) else targetX
+        // Stops once the target lies behind the actor relative to its facing direction.
+        if (!targetX.isNaN() && DirectionUtil.sign(subject.actor.direction) * Math.signum(targetX - subject.actor.worldX) < 0f) {
+            status = "offscreen"
+            stop()
+        }
+    }
+
+    override fun stop() {
+        super.stop()
+        // Clears only this animation's track so other tracks on the skin keep playing.
+        subject.getSkin2().clearTrack(trackIndex)
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,40 @@
+package app.state;
+
+import rs.core.event.EventDispatcher2;
+
+/**
+ * Holds one value plus dirty and ready flags; subclasses compute the value in update and listeners
+ * subscribe through changeEvent.
+ */
+public abstract class ObservableState {
+    private Object value;
+    private boolean dirty;
+    private boolean ready;
+
+    public abstract void update();
+
+    public EventDispatcher2 changeEvent = new EventDispatcher2();
+
+    public final Object getValue() {
+        return this.value;
+    }
+
+    public final boolean isReady() {
+        return this.ready;
+    }
+
+    /**
+     * Only sets the flag; nothing here reads it or fires changeEvent.
+     */
+    public final void setDirty(boolean z) {
+        this.dirty = z;
+    }
+
+    public final void setValue(Object obj) {
+        this.value = obj;
+    }
+
+    public final void setReady(boolean z) {
+        this.ready = z;
+    }
+}

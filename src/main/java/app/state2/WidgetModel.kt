@@ -1,0 +1,57 @@
+package app.state2
+
+import app.background.AppHost
+import app.location.LocationSelector
+import app.moment.ModelChangeSet
+import app.weather3.WeatherIconPicker
+import platform.DeviceFlags
+import yo.widget.WidgetInfo
+
+class WidgetModel(val info: WidgetInfo) {
+    val model: LocationSelector
+    val watcher: app.moment.ModelChangeSet
+
+    init {
+        val locationId = info.locationId
+        // A widget model cannot exist without a location id, so construction fails early.
+        if (locationId == null) {
+            throw IllegalStateException("locationId is null")
+        }
+        val host = AppHost.getHostModel()
+        val model = LocationSelector(host.locationManager, "widget")
+        model.selectLocationDefault(locationId)
+        val controller = model.computeController
+        // Auto update and auto load keep current weather fresh without explicit requests from the
+        // widget.
+        controller.autoUpdate = true
+        val client = controller.current
+        client.autoLoad = true
+        this.model = model
+
+        // The device flag is read once here; later changes are not applied to existing models.
+        val deviceFlags = DeviceFlags.isActive()
+        controller.current.getDownloadRequest().setDeviceFlag(deviceFlags)
+        controller.forecast.getUpdateRequest().setDeviceFlag(deviceFlags)
+
+        val watcher = app.moment.ModelChangeSet(model, "widget model, id=" + info.widgetId)
+        this.watcher = watcher
+
+    }
+
+    private var iconPicker = WeatherIconPicker()
+
+    fun dispose() {
+        watcher.detach()
+        model.dispose()
+    }
+
+    fun isDefaultLocation(): Boolean {
+        val locationId = model.pendingId
+        if (locationId == null) return false
+        val defaultLocationId = AppHost.getWidgetSelectionController().getSelectedId()
+        val homeId = AppHost.getHostModel().locationManager.getHomeId()
+        // True only when the widget follows the chosen default location and that location is not
+        // home.
+        return locationId == defaultLocationId && locationId != homeId
+    }
+}

@@ -1,0 +1,48 @@
+package app.street
+
+import app.random.RandomUtil
+import app.script.Script
+import man.script.Man
+import man.script.ManRouteScript
+import man.script.ManScript
+import rs.core.event.ChangeListener
+import rs.lib.mp.pixi.PointerEvent
+
+/**
+ * Parks a man in the area for a random idle time, then sends him walking; a pointer event on him
+ * starts the walk at once.
+ */
+class WalkTask(private val area: StreetArea, man: Man) : ManScript(man) {
+    override fun onStart() {
+        man.armatureController.selectArmature("Front")
+        man.armatureController.requireArmature().animationState.setTrack("default")
+        area.addMan(man)
+        val delay = DelayTask(man)
+        // Random whole seconds between 20 and 120, converted to milliseconds.
+        delay.delay = RandomUtil.randomLong(20L, 2 * 60L) * 1000
+        delay.onFinished.add(ChangeListener<Script> {
+            // Skips the walk when the listener sees the delay already marked finished.
+            if (it.isFinished) return@ChangeListener
+            startWalk()
+        })
+        startSubScript(delay)
+    }
+
+    override fun onPointer(e: PointerEvent) {
+        startWalk()
+    }
+
+    private fun startWalk() {
+        val populator = area.welriVex.menController
+        // The man leaves the area's sorted list before walking, so spot search stops treating him
+        // as an obstacle.
+        area.removeMan(man)
+        val location = Location2(area)
+        location.x = man.worldX
+        location.z = man.worldZ
+        val route = populator.chooseRoute(man, location)
+        val scriptRoute = populator.router.findRoute(location, route)
+        var walk = ManRouteScript(man, scriptRoute)
+        man.runScript(walk)
+    }
+}

@@ -1,0 +1,10 @@
+package app.task
+
+import rs.core.event.Event
+
+/**
+ * Carries the TransferTask that the event refers to as bolt.
+ */
+class TaskEvent(name: String, val bolt: TransferTask) : Event(name) {
+    companion object
+}

@@ -1,0 +1,124 @@
+package app.task2
+
+import image.bitmap2.EncodedImage
+import rs.lib.mp.ui.Layout
+import rs.lib.mp.ui.Menu
+import ui.Dialog
+import ui.ScreenshotHelper
+import yo.core.options.AppOptions
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+
+/**
+ * Platform window contract. Subclasses supply lifecycle, dialogs, export, sharing and navigation,
+ * and the win field links back to the owning AppWindow.
+ */
+abstract class HostWindowBase(val win: AppWindow) {
+    abstract val layout: Layout?
+
+    abstract val isVisible: Boolean
+
+    abstract val isLoading: Boolean
+
+    abstract val screenshotHelper: ScreenshotHelper
+
+    abstract fun onStart()
+
+    abstract fun onStop()
+
+    abstract fun onResume()
+
+    abstract fun onPause()
+
+    abstract fun saveState()
+
+    abstract fun restoreState()
+
+    abstract fun setEnabled(enabled: Boolean)
+
+    abstract fun notifyError(message: String, text: String)
+
+    abstract fun reloadData()
+
+    abstract fun setTitle(title: String)
+
+    abstract fun showProgress()
+
+    abstract fun hideProgress()
+
+    abstract fun showAlert(message: String, onDismiss: () -> Unit)
+
+    abstract fun bindLocation(model: GeoLandscapeBindingDialogViewModel, callback: (String) -> Unit)
+
+    /**
+     * The returned task does not run the export by itself. The callback is optional and defaults
+     * to null.
+     */
+    abstract fun exportScreenshotTask(
+        landscapeId: String,
+        landscapeVersion: Int,
+        callback: (() -> Unit)? = null,
+    ): UrlTask
+
+    abstract fun showToast(message: String, length: ClipLength)
+
+    abstract fun buildMenu(menuItems: ArrayList<*>): Menu
+
+    enum class DialogAction {
+        DONE,
+        BACK,
+    }
+
+    enum class ClipLength {
+        SHORT,
+        LONG,
+    }
+
+    abstract fun createDialog(title: String, message: String, kind: Int): Dialog
+
+    abstract fun sendEvent(category: String, params: Map<String, String>, listener: (String) -> Unit)
+
+    abstract fun shareFile(path: String, title: String)
+
+    abstract fun startExport(sourcePath: ExportSource, exportType: EncodedImage.ImageFormat, completed: (String) -> Unit)
+
+    /**
+     * CAMERA and GALLERY are fixed sources. Only External carries a uri string.
+     */
+    sealed class ExportSource {
+        data object CAMERA : ExportSource()
+        data object GALLERY : ExportSource()
+        data class External(val uri: String) : ExportSource()
+    }
+
+    abstract fun openLink(link: String)
+
+    abstract fun canOpen(text: String, description: String, code: String): Boolean
+
+    abstract fun hideKeyboard()
+
+    /**
+     * Options are reset and committed before the window reloads, so the reload reads the default
+     * values.
+     */
+    open fun resetToDefaults() {
+        AppOptions.reset()
+        YoModel.options.commit()
+        win.reload()
+    }
+
+    abstract fun openLandscape(
+        name: String,
+        previewPath: EncodedImage,
+        exporter: EncodedImage,
+        procedure: (String, Boolean) -> Unit,
+    )
+
+    abstract fun dismiss()
+
+    abstract fun refresh()
+
+    abstract fun close()
+
+    abstract fun setMode(mode: Int)
+}

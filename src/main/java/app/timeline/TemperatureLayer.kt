@@ -1,0 +1,364 @@
+package app.timeline
+
+import app.config.FeatureFlags
+import app.locale.Localizer
+import app.location.LocationDelta
+import app.math.Interpolator2
+import app.util.AdsState
+import app.util.Clock
+import app.text.FontStyle
+import app.text.LabelFactory
+import app.text.TextField
+import app.ui.control.RsControl
+import app.units.UnitFormatter
+import app.weather2.ForecastSegment
+import kotlin.math.abs
+import kotlin.math.floor
+import rs.core.event.ChangeListener
+import rs.core.event.DeltaEvent
+import rs.core.log
+
+class TemperatureLayer(
+    private val timeBar: TimeBar
+) : RsControl() {
+
+
+    private var textFormat: FontStyle? = null
+    private val interpolator = Interpolator2()
+
+    private var labelIndex = 0
+
+    private var color = 0xffffff
+    private var direction = 1
+
+    init {
+        name = "temperatureLayer"
+    }
+
+    private fun findSegment(start: Long, end: Long): ForecastSegment? {
+        val momentModel = timeBar.momentModel
+        val hoursOfDay = timeBar.timeState.getHourOffset()
+        // An empty or inverted range yields no segment.
+        if (start < end) {
+            momentModel.temperatureExtremes.update()
+            val segment = momentModel.temperatureExtremes.findExtremes(start, end)
+            // The extremes are shifted back into local hours to match the offset removed by the
+            // caller.
+            segment?.shiftByHours(hoursOfDay)
+            return segment
+        }
+        return null
+    }
+
+    /**
+     * Minimum distance between neighbouring labels, scaled to the stage UI.
+     */
+    private fun getLabelSpacing(): Float = if (FeatureFlags.isCompactLayout()) {
+        57.5f * getLabelScale()
+    } else {
+        90 * getLabelScale()
+    }
+
+
+    private fun hideLabels() {
+        val n = getChildren().size
+        for (i in 0..<n) {
+            val label = getChildAt(i) as TextField
+            label.setVisible(false)
+        }
+    }
+
+    private fun layoutTemperatures(fromTime: Long, toTime: Long): Float {
+        val stage = requireStage()
+        stage.getBuffers().getScale()
+        // Hour offset in milliseconds; a 2.5 hour offset gives 9000000.
+        val offset = (timeBar.timeState.getHourOffset() * 3600000L).toLong()
+        val segment = findSegment(fromTime - offset, toTime - offset)
+        // map times to screen coordinate and then decide the layout of labels
+        val segmentPoints = ArrayList<TemperaturePoint>()
+        val left = timeBar.xForTimeMs(fromTime)
+        val right = timeBar.xForTimeMs(toTime)
+
+        if (segment != null) {
+            // A found segment is expected to have both a low and a high.
+            val low = checkNotNull(segment.low)
+            val high = checkNotNull(segment.high)
+            var tmin = low.time
+            var tmax = high.time
+            var pmin = TemperaturePoint(this, x = timeBar.xForTimeMs(tmin), temperature = low.value)
+            pmin.setHighlighted(true)
+            var pmax: TemperaturePoint? = null
+            // The high is shown only when it differs from the low and lies more than one label
+            // spacing away on screen.
+            if (high.value != low.value) {
+                val x = timeBar.xForTimeMs(tmax)
+                if (abs(x - pmin.getX()) > getLabelSpacing()) {
+                    val point = TemperaturePoint(this, high.value, x)
+                    point.setHighlighted(true)
+                    // Keeps the two extremes in time order so the gap walk below sees ascending x.
+                    if (tmax < tmin) {
+                        // swap them
+                        pmax = pmin
+                        pmin = point
+                    } else {
+                        pmax = point
+                    }
+                }
+            }
+            segmentPoints.add(pmin)
+            if (pmax != null) {
+                segmentPoints.add(pmax)
+            }
+        }
+
+        // add points between high/low
+        var time = fromTime
+        var screenAnchorX = timeBar.xForTimeMs(time)
+        val forecast = timeBar.location.weather.forecast
+        val builder = interpolator
+        val nPoints = segmentPoints.size
+        var top = 0f
+        // position in the list, which grows as points are inserted
+        var listIndex = 0
+        // Runs one extra pass past the last extreme to fill the gap up to the right edge.
+        for (index in 0..nPoints) {
+            // Top tracks the furthest occupied x so fill labels never start left of a previous
+            // extreme's half spacing.
+            if (screenAnchorX > top) top = screenAnchorX
+            val x1: Float
+            if (index == nPoints) {
+                // up to the end
+                x1 = right
+            } else {
+                // avoid other points
+                val point = segmentPoints.get(listIndex)
+                x1 = point.getX() - getLabelSpacing() / 2f
+                screenAnchorX = point.getX() + getLabelSpacing() / 2f
+            }
+            // Gap too small or already covered; skip past this extreme.
+            if (x1 < top) {
+                listIndex++
+                continue
+            }
+            val d = x1 - top
+            // number of labels that fit into the gap
+            val n = floor((d / getLabelSpacing()).toDouble()).toInt()
+            for (i in 0..<n) {
+                var x = (i + 0.5f) / n * d + top;
+                var t = timeBar.timeAtPosition(x);
+                if (t > toTime) {
+                    t = toTime;
+                }
+                var t2 = t - offset;
+                var i2 = forecast.findIndex(t2);
+                // Times not covered by the forecast produce no label.
+                if (i2 != -1) {
+                    var p1 = forecast.getIntervals().get(i2);
+                    builder.setValue(p1.getWeather().temperature)
+                    val p2 = p1.next
+                    val temperature: Float
+                    if (p2 != null) {
+                        // Fraction of the way through the interval, 0 at its start and 1 at its
+                        // end.
+                        var r = (t2 - p1.getStartMs()).toFloat() / (p1.getEndMs() - p1.getStartMs())
+                        builder.interpolate(p2.getWeather().temperature, r)
+                        temperature = builder.getValue()
+                    } else {
+                        temperature = p1.getWeather().temperature.getValue()
+                    }
+                    // Inserted before the current extreme so the list stays ordered by x.
+                    segmentPoints.add(
+                        listIndex,
+                        TemperaturePoint(this, x = x, temperature = temperature)
+                    );
+                    listIndex++
+                }
+            }
+            // Steps past the extreme this pass avoided.
+            listIndex++
+        }
+
+        val top2 = placeLabels(left, segmentPoints)
+        return top2;
+    }
+
+    /**
+     * Lays labels left to right, pushing each one right so labels never overlap, and returns the
+     * right edge of the last.
+     */
+    private fun placeLabels(leftEdge: Float, points: ArrayList<TemperaturePoint>): Float {
+        var x = leftEdge
+        val n = points.size
+        val minInterval = 16 * getLabelScale()
+        // NaN means no day boundary to keep clear of.
+        var dayCloseEdge = Float.Companion.NaN;
+        if (timeBar.isFullDay()) {
+            dayCloseEdge = timeBar.xForTimeMs(timeBar.timeState.getDayStartMs() + 24 * 3600 * 1000L);
+        }
+
+        for (i in 0..<n) {
+            val point = points.get(i)
+            val name = "txt_" + labelIndex;
+            labelIndex++
+            val label = getOrCreateLabel(name);
+            val temperature = point.getTemperature()
+            // Unknown temperatures keep their label slot but stay hidden.
+            if (temperature.isNaN()) {
+                label.setVisible(false)
+                continue
+            }
+            var text = UnitFormatter.format("temperature", temperature, false)
+            // Adds a degree sign only when the unit system's text lacks one.
+            if (!UnitFormatter.getUnitSystem().hasDegreeSymbol()) {
+                text = text + "\u00b0"
+            }
+            label.setText(text)
+            label.setVisible(true)
+            label.setMultColor(getColor())
+            var updatedX = point.getX() - label.getWidth() / 2f
+            if (updatedX < x) {
+                updatedX = x
+            }
+            val margin = 8 * getLabelScale()
+            if (!java.lang.Float.isNaN(dayCloseEdge)) {
+                val leftEdge = dayCloseEdge + margin
+                // A label crossing the day boundary within the margin is moved to whichever side
+                // holds most of it.
+                if (updatedX < leftEdge && label.getWidth() + updatedX > dayCloseEdge - margin) {
+                    if (updatedX + label.getWidth() / 2f < dayCloseEdge) {
+                        updatedX = dayCloseEdge - label.getWidth() - margin
+                    } else {
+                        updatedX = leftEdge
+                    }
+                }
+            }
+            if (label.isVisible()) {
+                // Positions are computed left to right and mirrored for right-to-left layouts.
+                label.setX(timeBar.mirrorX(updatedX))
+                if (timeBar.isRtl()) {
+                    label.setX(label.getX() - label.getWidth())
+                }
+            }
+            // Next label must start at least minInterval after this one ends.
+            x = updatedX + label.getWidth() + minInterval
+        }
+        return x
+    }
+
+    private fun getOrCreateLabel(name: String): TextField {
+        var label = getChildByNameOrNull(name) as TextField?
+        if (label == null) {
+            // Requires a text format to be set before the first layout.
+            label = LabelFactory.create(checkNotNull(textFormat))
+            label.setName(name)
+            addChild(label)
+        }
+        return label
+    }
+
+    /**
+     * Scale of the stage UI, applied to label spacing and margins.
+     */
+    fun getLabelScale(): Float {
+        return requireStage().getBuffers().getScale()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        val time = Clock.currentTimeMs()
+        timeBar.location.onChange.addListener(locationListener)
+        UnitFormatter.onChange.addListener(unitsListener)
+        Localizer.onChange.add(refreshListener)
+        if (AdsState.interstitialReady) {
+            val t = Clock.currentTimeMs()
+            log("TemperatureLayer, enabled, ms=" + (t - time))
+        }
+    }
+
+    override fun doStageRemoved() {
+        timeBar.location.onChange.removeListener(locationListener)
+        UnitFormatter.onChange.removeListener(unitsListener)
+        Localizer.onChange.remove(refreshListener)
+        super.doStageRemoved()
+    }
+
+    override fun getColor(): Int {
+        return color
+    }
+
+    private val locationListener = object : ChangeListener {
+        override fun onEvent(e: Any?) {
+            val d = e as DeltaEvent;
+            val delta = d.a as LocationDelta;
+            // Redraws only for the delta flags checked here.
+            if (!delta.a && delta.e == null && !delta.c) return
+            invalidateChildren()
+        }
+    }
+    private val unitsListener = object : ChangeListener {
+        override fun onEvent(value: Any?) {
+            // Unit changes are posted to this control's thread before relayout.
+            getThreadController().post { invalidateChildren() }
+        }
+    }
+
+    private val refreshListener: () -> Unit = {
+        getThreadController().invokeLater { invalidateChildren() }
+    }
+
+
+    fun setTextFormat(textFormat: FontStyle?) {
+        this.textFormat = textFormat
+    }
+
+    override fun onRedraw() {
+        // Skips layout until the time bar has a size.
+        if (timeBar.getWidth() == 0f) return
+        if (timeBar.getHeight() == 0f) return
+        direction = if (Localizer.isRtl) -1 else 1
+
+        hideLabels()
+        // Restarts label naming so existing labels are reused by position.
+        labelIndex = 0
+        var fromTime = timeBar.timeState.getDayStartMs()
+        var toTime = fromTime + 24 * 3600 * 1000L
+        if (timeBar.isFullDay()) {
+            // In full-day mode the range starts one hour after the visible start and ends at the
+            // right edge of the content.
+            fromTime = 3600 * 1000L + timeBar.startOfViewMs()
+            toTime = timeBar.timeAtPosition(getWidth() - timeBar.getLeftPadding())
+        }
+        layoutTemperatures(fromTime, toTime)
+    }
+
+    override fun setColor(value: Int) {
+        if (color != value) {
+            color = value
+            val n = getChildren().size
+            for (i in 0..<n) {
+                val label = getChildAt(i) as TextField
+                label.setMultColor(value)
+            }
+        }
+    }
+
+    class TemperaturePoint(
+        private val host: TemperatureLayer,
+        private val temperature: Float,
+        private val x: Float,
+    ) {
+        private var highlighted: Boolean = false
+
+        fun getTemperature(): Float {
+            return temperature
+        }
+
+        fun getX(): Float {
+            return x
+        }
+
+        fun setHighlighted(value: Boolean) {
+            highlighted = value
+        }
+    }
+}

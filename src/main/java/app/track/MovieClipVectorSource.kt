@@ -1,0 +1,52 @@
+package app.track
+
+import rs.core.severe
+import rs.lib.mp.pixi.MovieClip
+
+class MovieClipVectorSource(original: Array<MovieClip>) {
+    interface Listener {
+        fun onDisposed(source: MovieClipVectorSource)
+    }
+
+    private var counter = 0
+    private var sources: Array<MovieClip>
+    private var disposed = false
+
+    fun dispose() {
+        counter = 0
+        // Clones handed out by acquire are not in sources and are not disposed here.
+        for (e in sources) {
+            if (!e.isDisposed) {
+                e.dispose()
+            }
+        }
+        disposed = true
+    }
+
+    fun release() {
+        if (counter == 0) {
+            severe("MovieClipVectorSource.release(), myCounter = 0")
+            return
+        }
+        counter--
+    }
+
+    fun acquire(): Array<MovieClip> {
+        // The count rises before the disposed check, so a failed acquire still leaves it one
+        // higher.
+        counter++
+        if (disposed) {
+            throw RuntimeException("disposed")
+        }
+        // The first holder gets the originals, every further one gets clones
+        if (counter == 1) {
+            return this.sources
+        }
+        val result = MovieClipArrayConverter.toMovieClips(this.sources)
+        return result
+    }
+
+    init {
+        this.sources = original
+    }
+}

@@ -1,0 +1,113 @@
+package app.train
+
+import app.landscape4.LandscapeView
+import app.random.RandomSource
+import app.sound.SoundInstance
+import app.sound.SoundPool2
+import app.util.GuideGate
+import math.range.NumericRangeBase
+import rs.lib.mp.pixi.DisplayObject
+
+abstract class LocomotiveBase(
+    train: ArenaLandscape,
+    landscapeView: LandscapeView,
+    dob: DisplayObject
+) :
+    ActorSlot(train, landscapeView, dob) {
+    /**
+     * NaN means no horn is pending; otherwise the x at which the horn should sound.
+     */
+    private var reverseX = Float.NaN
+
+    /**
+     * Created on first use, so the loop sound exists only once the locomotive plays, ticks or is
+     * disposed.
+     */
+    private val soundTrack: SoundInstance by lazy { createSoundTrack(this.landscapeView, this) }
+
+    protected abstract val loopVolume: Float
+    protected abstract val loopSoundPath: String
+    protected abstract val hornVolume: Float
+    protected abstract val hornSoundPath: String
+
+    private fun createSoundTrack(
+        landscapeView: LandscapeView,
+        locomotiveBase: LocomotiveBase
+    ): SoundInstance {
+        val item = SoundPool2.Companion.createSound(
+            landscapeView.getLandscapeContext().soundManager, locomotiveBase.loopSoundPath
+        )
+        item.setVolume2(locomotiveBase.loopVolume)
+        return item
+    }
+
+    private fun getSoundTrack(): SoundInstance {
+        return this.soundTrack
+    }
+
+    private fun computeSpeedFactor(): Float {
+        val beginRange = landscapeView.getScaleFactor() * 0.2F
+        // Volume ramps from 0 at standstill to 1 when speed reaches 0.2 times the scale factor.
+        val volumeCoefficient =
+            GuideGate.interpolate(getTrain().vx, 0f, beginRange, 0f, 1f)
+        return volumeCoefficient
+    }
+
+    private fun playHorn() {
+        getTrain().playSound(hornSoundPath, hornVolume)
+    }
+
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(value) {
+            super.isPlay = value
+            if (value) updateSoundPosition()
+            val item = getSoundTrack()
+            item.setPaused(!value)
+            if (value) item.onStart()
+        }
+
+    private fun updateSoundPosition(): kotlin.Float {
+        val pan = getTrain().screenX / landscapeView.getWidth2() * 2 - 1
+        // Pan is clamped to [-1, 1] since the train may be partly off screen.
+        getSoundTrack().setPan(NumericRangeBase.min(1F, NumericRangeBase.max(-1F, pan)))
+        val baseVolume = loopVolume * computeSpeedFactor()
+        val x = getTrain().x
+        // Fade in while entering on the left, fade out while leaving on the right
+        var volume = GuideGate.interpolate(x, 0 - getTrain().getLength(), 0f, 0f, baseVolume)
+        var w = landscapeView.getWidth2()
+        // Fades out over one train length past the right edge, e.g. width 1000 and length 400 give
+        // silence at x = 1400.
+        volume = GuideGate.interpolate(x, w, w + getTrain().getLength(), volume, 0f)
+        getSoundTrack().setVolume2(volume)
+        return x
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        getSoundTrack().dispose()
+    }
+
+    override fun maybeTurnAround() {
+        super.maybeTurnAround()
+        // One turn in five schedules a horn at the screen middle.
+        if (RandomSource.Default.nextFloat() < 0.2) {
+            reverseX = landscapeView.getWidth2() / 2F
+        }
+    }
+
+    override fun tick(dt: Long) {
+        val x = updateSoundPosition()
+        // The horn sounds once, when x passes the midpoint in the direction of travel, then is
+        // cleared.
+        if (!reverseX.isNaN() && (x - reverseX) * getTrain().directionSign > 0) {
+            reverseX = Float.NaN
+            playHorn()
+        }
+        super.tick(dt)
+    }
+
+    override fun playReaction() {
+        playHorn()
+    }
+}

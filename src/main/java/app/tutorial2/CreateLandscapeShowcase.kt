@@ -1,0 +1,39 @@
+package app.tutorial2
+
+import app.localization.Localizer
+import app.res.ColorRes
+import android.app.Activity
+import android.view.View
+import androidx.core.content.ContextCompat
+import app.ui.intent.DimensionUtils
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+
+object CreateLandscapeShowcase {
+    @JvmStatic
+    fun buildShowcase(activity: Activity, target: View, onDismiss: () -> Unit): MaterialShowcaseView {
+        val ctx = activity
+        val primaryColor = ContextCompat.getColor(ctx, ColorRes.primary)
+
+        // f receives half of 48dp after rounding to pixels. Only callback b forwards to onDismiss,
+        // and callback a does nothing.
+        val showcaseView = MaterialShowcaseView.Builder(activity)
+            .setTarget(target)
+            .i(Localizer.translate("Create landscape from your photo"))
+            .e(primaryColor)
+            .h(true)
+            .c(true)
+            .b(true)
+            .f(DimensionUtils.dpToPxRounded(ctx, 48) / 2)
+            .setListener(object : IShowcaseListener {
+                override fun a(showcase: MaterialShowcaseView) {
+                }
+
+                override fun b(showcase: MaterialShowcaseView) {
+                    onDismiss()
+                }
+            })
+            .build()
+        return showcaseView
+    }
+}

@@ -1,0 +1,241 @@
+package app.tv.organizer
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
+import android.widget.ImageView
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.PresenterSelector
+import androidx.lifecycle.ViewModelProvider
+import app.background.AppHost
+import ui.callback.ItemViewBinder
+import dialogs.UnlockDialogBuilder
+import app.intent.IntentMapper
+import localization.Localizer
+import mpbundle.Bundle2
+import app.ui.intent.DimensionUtils
+import platform.toBundle
+import platform.toMap
+import rs.core.log
+import rs.lib.mp.pixi.Size
+import thumbnail.ViewThumbnailLoader
+import uimodel.ActivityResult
+import uimodel.ButtonState
+import uimodel.MapRequest
+import uimodel.ProgressState
+import app.settings.CategoryPosition
+import app.settings.CategoryViewItem
+import app.settings.LandscapeCategoryState
+import app.settings.LandscapeOrganizerViewModel
+import app.settings.LandscapeViewItem
+import viewmodel.UnlockDialogState
+import yo.app.R
+import yo.host.ui.landscape.CalveDorViewModel2
+import yo.host.ui.landscape.card.LandscapeCardActivity
+
+class OrganizerBrowseFragment : BrowseSupportFragment() {
+  private val rowPresenter = ListRowPresenter()
+  private lateinit var viewModel: LandscapeOrganizerViewModel
+  /**
+   * This getter builds a fresh adapter on every read, so each populate replaces all rows instead
+   * of appending to them.
+   */
+  private val itemAdapter: ArrayObjectAdapter
+    get() = ArrayObjectAdapter(rowPresenter)
+  private var unlockDialog: AlertDialog? = null
+  private lateinit var thumbnailLoader: ViewThumbnailLoader
+  /**
+   * The card listener is created once on first use and shared by every row's presenter.
+   */
+  private val cardModel = lazy {
+    LandscapeCardListener()
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    log("LandscapeOrganizerBrowseFragment", "onCreate")
+    // If the host is not ready, setup stops early and viewModel and thumbnailLoader stay
+    // uninitialized.
+    if (!AppHost.readinessChecker.isReady()) return
+    val owner = requireActivity()
+    title = Localizer.localize("Landscapes")
+    setHeaderPresenterSelector(CategoryPresenterSelector())
+    val thumbnailSize = DimensionUtils.dpToPx(owner, 200)
+    thumbnailLoader = ViewThumbnailLoader(owner).apply {
+      placeholderResId = R.drawable.tv_landscape_thumb_placeholder
+      // Caching is disabled and each finished load notifies the view model through
+      // cancelPendingUnlock.
+      setCacheEnabled(false)
+      setSize(Size(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
+      onLoaded.addListener { cancelPendingUnlock() }
+    }
+    val factory = CalveDorViewModel2.getFactory()
+    viewModel = ViewModelProvider.create(owner, factory)[LandscapeOrganizerViewModel::class.java]
+    viewModel.setOnCategoryStateChanged { relayItemState(it) }
+    viewModel.setOnCategoriesLoaded(::handleCategoriesLoaded)
+    viewModel.setOnProgressStateChanged { handleProgressState(it) }
+    viewModel.setOnShowUnlockDialog { relayUnlockState(it) }
+    viewModel.setOnOpenActivity { relayActivityRequest(it) }
+    viewModel.setOnScrollToItem { relayScrollState(it) }
+    // A saved state is converted into the view model's bundle type; a fresh start uses an empty
+    // bundle.
+    val bundle = savedInstanceState?.let { Bundle2(it.toMap()) } ?: Bundle2()
+    val params = LandscapeOrganizerViewModel.fromBundle(bundle)
+    viewModel.onViewCreated2(params, bundle)
+  }
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    // Platform result codes are remapped to 10 (OK) and 11 (canceled); any other code passes
+    // through unchanged.
+    val activityResult = ActivityResult(requestCode, toResultCode(resultCode))
+    IntentMapper.applyIntent(activityResult, data)
+    viewModel.onActivityResult(activityResult)
+  }
+
+  private fun toResultCode(value: Int): Int = when (value) {
+      Activity.RESULT_OK -> 10
+      Activity.RESULT_CANCELED -> 11
+      else -> value
+  }
+
+  private fun relayItemState(stateChange: LandscapeCategoryState) {
+    handleItemState(stateChange)
+  }
+
+  private fun relayUnlockState(stateChange: UnlockDialogState) {
+    handleUnlockState(stateChange)
+  }
+
+  private fun relayActivityRequest(stateChange: MapRequest) {
+    startCardActivity(stateChange)
+  }
+
+  private fun relayScrollState(stateChange: CategoryPosition) {
+    handleScrollState(stateChange)
+  }
+
+  override fun onStart() {
+    super.onStart()
+    log("LandscapeOrganizerBrowseFragment", "onStart")
+  }
+
+  private fun handleUnlockState(stateChange: ButtonState?) {
+    if (stateChange == null) return
+    // A hidden state dismisses any open dialog and clears the reference so that a later show
+    // starts fresh.
+    if (stateChange.isVisible) showUnlockDialog(stateChange) else unlockDialog?.run {
+      dismiss()
+      clearUnlockDialog()
+    }
+  }
+
+  private fun showUnlockDialog(stateChange: ButtonState) {
+    val requireContext = requireActivity()
+    val builder = UnlockDialogBuilder(requireContext)
+    // Clearing on dismiss keeps the field from holding a closed dialog when the user closes it
+    // directly.
+    builder.onDismiss.addListener { clearUnlockDialog() }
+    unlockDialog = builder.create((stateChange as UnlockDialogState).landscapeId).apply { show() }
+  }
+
+  private fun clearUnlockDialog() {
+    unlockDialog = null
+  }
+
+  private fun handleItemState(stateChange: LandscapeCategoryState) {
+    // Only collapse changes refresh the row; expanded states are ignored.
+    if (stateChange.isExpanded) return
+    // Nothing happens if the categories are not loaded yet or the id is not found.
+    val i = (viewModel.categoriesEvent.value as List<CategoryViewItem>?)?.indexOfFirst { it.id == stateChange.categoryId } ?: return
+    if (i < 0) return
+    adapter.g(i, 1)
+  }
+
+  private fun handleCategoriesLoaded() {
+    log("LandscapeOrganizerBrowseFragment", "onCategoriesLoaded")
+    populateFromViewModel()
+  }
+
+  private fun handleScrollState(stateChange: CategoryPosition) {
+    val index = (viewModel.categoriesEvent.value as List<CategoryViewItem>?)?.indexOfFirst { it.id == stateChange.categoryId } ?: return
+    log("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=$index horizontal=${stateChange.position}")
+    // Only vertical positions move the selection; the horizontal position is logged and nothing
+    // else.
+    if (stateChange.isVertical) {
+      q0(index)
+    }
+  }
+
+  private fun handleProgressState(stateChange: ProgressState) {
+    if (stateChange.isVisible) J().c() else J().a()
+  }
+
+  private fun populateFromViewModel() {
+    val categories = (viewModel.categoriesEvent.value as List<CategoryViewItem>?) ?: return
+    populateItems(categories)
+  }
+
+  private fun populateItems(value: List<CategoryViewItem>) {
+    log("LandscapeOrganizerBrowseFragment", "populateItems: categories=${value.size}")
+    adapter = itemAdapter
+    val rowsAdapter = checkNotNull(adapter) as ArrayObjectAdapter
+    value.forEach { categoryItem ->
+      val cardsAdapter = ArrayObjectAdapter(LandscapeCardPresenter(getCardModel())).apply {
+        categoryItem.items.forEachIndexed { index, item ->
+          p(LandscapeCardItem(index, categoryItem, item))
+        }
+      }
+      val row = ListRow(HeaderItem(Localizer.localize(categoryItem.title)), cardsAdapter)
+      rowsAdapter.p(row)
+    }
+  }
+
+  private fun getCardModel(): ItemViewBinder {
+    return cardModel.value
+  }
+
+  private inner class LandscapeCardListener : ItemViewBinder {
+    override fun bindItem(position: Int, item: LandscapeViewItem) {
+      viewModel.onItemClick(position, item)
+    }
+
+    override fun onItemChanged(item: LandscapeViewItem) {
+      viewModel.onItemDeleted(item)
+    }
+
+    override fun isItemSelectable(position: Int, item: LandscapeViewItem): Boolean {
+      return false
+    }
+
+    override fun loadItemImage(position: Int, item: LandscapeViewItem, thumbnail: ImageView) {
+      thumbnailLoader.loadInto(position, item, thumbnail)
+    }
+  }
+
+  class CategoryPresenterSelector : PresenterSelector() {
+    override fun getPresenter(item: Any): Presenter {
+      return CategoryPresenter()
+    }
+  }
+
+  private fun startCardActivity(stateChange: MapRequest) {
+    // Only request code 16 opens the card activity, and only when extras are present.
+    if (stateChange.requestCode == 16) {
+      val intent = Intent(context, LandscapeCardActivity::class.java)
+      stateChange.extras?.getMap()?.toBundle()?.let { bundle ->
+        intent.putExtras(bundle)
+        startActivityForResult(intent, stateChange.requestCode)
+      }
+    }
+  }
+
+  private fun cancelPendingUnlock() {
+    viewModel.onThumbnailLoadingFinished()
+  }
+}

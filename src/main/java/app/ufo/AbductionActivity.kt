@@ -1,0 +1,79 @@
+package app.ufo
+
+import app.arena.ActorPairController
+import app.arena.FinishTask
+import app.arena.ScriptArenaActor
+import app.village.VillageArena
+import script.Script
+
+/**
+ * Partner-side activity; it positions the saucer over the partner and runs the abduction phase
+ * once both sides share activityId.
+ */
+open class AbductionActivity(private val activityId: String) : ScriptArenaActor("abduction") {
+
+    val ufo by lazy { arena.ufo }
+    val abductionPhase by lazy { createAbductionPhase() }
+
+    var startAnim: String? = null
+    var endAnim: String? = null
+    var offsetX = 0F
+
+    val arena: VillageArena get() = spineRoot as VillageArena
+
+    fun notifyReady() {
+        onReady()
+    }
+
+    open fun onReady() {}
+
+    override fun onThink() {
+        // Either side leaving the activity ends this one.
+        if (!ufo.isActivityActive(activityId) || !arenaActor.isActivityActive(activityId)) {
+            add(FinishTask())
+            return
+        }
+        // Saucer has not yet entered the activity, so this polls every 500 ms.
+        if (ufo.goingActivity == activityId) {
+            addDelay(500L)
+            return
+        }
+        setInteraction(abductionPhase)
+    }
+
+    protected open fun createAbductionPhase(): ActorPairController {
+        return AbductionPhase.AbductionLoopPhase(ufo, arenaActor)
+    }
+
+    override fun onDispose() {
+        arenaActor.resetActivity2()
+        ufo.resetActivity2()
+    }
+
+    override fun onEnter() {
+        ufo.resetScript()
+        ufo.activate()
+        // Both sides must get the same id; UfoAbductingActivity requires it on entry.
+        arenaActor.goingActivity = activityId
+        ufo.goingActivity = activityId
+        ufo.setLevelId(arenaActor.levelIdValue)
+        ufo.worldX = arenaActor.worldX + offsetX
+        ufo.worldZ = arenaActor.worldZ
+        // Saucer height is derived from the body height projected at the saucer depth.
+        val worldY = ufo.requireProjector().recalculateY(Ufo.bodyHeight, ufo.worldZ)
+        ufo.updateHeight(worldY)
+        ufo.runScript(UfoAbductingActivity(arenaActor, activityId, worldY)) { stopUfo(this, it) }
+        addCallback { startPhase(this, it) }
+    }
+
+    companion object {
+
+        private fun stopUfo(activity: AbductionActivity, it: Script) {
+            activity.ufo.resetActivity2()
+        }
+
+        private fun startPhase(activity: AbductionActivity, it: Script) {
+            activity.arenaActor.enterGoingActivity2()
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui.control;
+
+/**
+ * Listener contract for boolean state changes.
+ */
+public interface BooleanListener {
+
+    /**
+     * Called with the new checked state.
+     */
+    void onValueChanged(boolean checked);
+}

@@ -1,0 +1,189 @@
+package app.ui.control
+
+import app.display.DisplayScale
+import app.report.ErrorReporter
+import app.util.Clock
+import rs.core.event.EventDispatcher
+import rs.core.logInfo
+import rs.core.severe
+import rs.core.thread.ValidateThread
+import rs.lib.mp.pixi.BuildConfig
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Stage
+
+/**
+ * Holds per-stage control state and batches control revalidation so each pending control tree is
+ * reset once per scheduled pass.
+ */
+open class ControlManager(stage: Stage) {
+    val screenDpi: Int get() = DisplayScale.instance.dpi
+    var stage: Stage? = stage
+        private set
+    val density: Float
+        get() {
+            return BuildConfig.density.calc(screenDpi)
+        }
+
+    var rootControl: ControlSkinRegistry? = null
+    val requireRootControl: ControlSkinRegistry
+        get() {
+            return rootControl ?: error("Required value was null.")
+        }
+    var listener: FocusGroup? = FocusGroup(this)
+        private set
+    val listener2: FocusGroup
+        get() {
+            return listener ?: error("Required value was null.")
+        }
+
+    var properties = HashMap<String, Any>()
+    val changeEvent = EventDispatcher()
+    private var validateThread: ValidateThread? = null
+    private var pendingControls: ArrayList<RsControl>? = null
+
+    fun requestFloat(value: String?): Float {
+        if (value == null) return Float.NaN
+        // A key with no stored value yields 1 rather than NaN, while a stored value that is not a
+        // Float yields NaN.
+        val o = getValue(value) ?: return 1f
+        if (o !is Float) {
+            return Float.NaN
+        }
+        return o.toFloat()
+    }
+
+    /**
+     * Returns -1 both for a null key and for a missing or non-Int value, so callers cannot tell
+     * those cases apart.
+     */
+    open fun requestInt(value: String?): Int {
+        if (value == null) return -1
+        val o = getValue(value)
+        if (o !is Int) {
+            return -1
+        }
+        return o.toInt()
+    }
+
+    fun getValue(key: String): Any? {
+        return properties[key]
+    }
+
+    fun scheduleValidate(control: RsControl) {
+        var th = validateThread
+        if (th == null) {
+            th = ValidateThread({ this.validateAllControls() }, "RsControl.validateAllControls(), thread=" + Clock.currentThreadName())
+            validateThread = th
+        }
+        var list = pendingControls
+        if (list == null) {
+            list = ArrayList()
+            pendingControls = list
+        }
+        // A control already queued is not added twice and does not trigger another schedule.
+        if (list.indexOf(control) != -1) return
+        list.add(control)
+        th.schedule()
+    }
+
+    open fun clearEvents() {
+        changeEvent.dispatch(null)
+    }
+
+    /**
+     * After dispose the pending list and thread are dropped; a later scheduleValidate creates
+     * fresh ones.
+     */
+    open fun dispose() {
+        stage = null
+        listener?.clearItems()
+        listener = null
+        validateThread?.cancel()
+        validateThread = null
+        pendingControls?.clear()
+        pendingControls = null
+    }
+
+    /**
+     * @param control RsControl
+     * @return RsControl
+     */
+    private fun findTopControl(control: RsControl): RsControl {
+        var top = control
+        var dispControl: DisplayObjectContainer? = control
+        while (dispControl != null) {
+            dispControl = dispControl.parent
+            if (dispControl is RsControl) {
+                top = dispControl
+            } else {
+                break
+            }
+        }
+        return top
+    }
+
+    private fun validateAllControls() {
+        // The list is detached before the loop so controls scheduled during validation start a new
+        // batch instead of growing this one.
+        val ar = pendingControls ?: return
+        pendingControls = null
+        if (ar.size == 0) return
+        val warnCount = 200
+        var count = warnCount
+        var show = false
+        // Each pass takes the first pending control and validates the tree above it, which also
+        // removes every pending control found in that tree; controls without a stage are just
+        // dropped.
+        do {
+            val control = ar[0]
+            if (control.stage != null) {
+                validateControlTree(ar, findTopControl(control))
+            } else {
+                ar.removeAt(0)
+            }
+            if (ar.size == 0) break
+            count--
+            if (count <= warnCount - 20) {
+                ErrorReporter.log.report(
+                    IllegalStateException("WARNING: UiManager.validateAllControls(), too many iterations, count=" + (warnCount - count))
+                )
+                show = true
+            }
+            if (count == 0) {
+                ErrorReporter.log.report(IllegalStateException("Infinite loop, terminated"))
+                break
+            }
+        } while (true)
+        if (show) {
+            logInfo("validateAllControls done")
+        }
+    }
+
+    /**
+     *
+     * @param ar ArrayList<RsControl>
+     * @param control RsControl?
+     */
+    private fun validateControlTree(ar: ArrayList<RsControl>, control: RsControl?) {
+        // The control is removed from the pending list before the null and disposed checks, so a
+        // disposed control still leaves the queue.
+        val index = ar.indexOf(control)
+        if (index != -1) ar.removeAt(index)
+        if (control == null) {
+            severe("RsControl.validateControlTree(), control is null")
+            return
+        }
+        if (control.isDisposed()) return
+        // The root of a detached tree, having no parent, is not reset itself; only its children
+        // are.
+        if (control.parent != null) {
+            control.resetState()
+        }
+        for (i in 0 until control.children.size) {
+            val dispObj = control.children[i]
+            if (dispObj is RsControl) {
+                validateControlTree(ar, dispObj)
+            }
+        }
+    }
+}

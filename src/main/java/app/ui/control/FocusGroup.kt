@@ -1,0 +1,181 @@
+package app.ui.control
+
+import app.util.GuideGate
+import kotlin.math.abs
+import rs.core.event.EventDispatcher2
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.Rectangle
+
+open class FocusGroup(/**
+ * Parent container
+ */
+    private val host: ControlManager) {
+    /**
+     * Current selected item
+     */
+    private var selectedItem: RsControl? = null
+    private var onSelectionChanged: EventDispatcher2 = EventDispatcher2()
+    private var onEdge: EventDispatcher2 = EventDispatcher2()
+    private var items: ArrayList<RsControl> = ArrayList()
+    open fun clearItems() {
+        items.clear()
+    }
+
+    fun setSelectedItem(value: RsControl?) {
+        val old: RsControl? = selectedItem
+        // Reselecting the same item does nothing. The previous item's interactive flag is cleared
+        // before the new one is stored.
+        if (old === value) {
+            return
+        }
+        if (old != null) {
+            selectedItem = null
+            old.setInteractiveFlag(false)
+        }
+        selectedItem = value
+        onSelectionChanged.dispatch()
+    }
+
+    /**
+     * @see #selectedItem
+     */
+    fun getSelectedItem(): RsControl? {
+        return selectedItem
+    }
+
+    fun getOnSelectionChanged(): EventDispatcher2 {
+        return onSelectionChanged
+    }
+
+    fun getOnEdge(): EventDispatcher2 {
+        return onEdge
+    }
+
+    fun registerItem(control: RsControl, register: Boolean) {
+        if (register) {
+            items.add(control)
+        } else {
+            items.remove(control)
+        }
+    }
+
+    fun handleKeyEvent(e: KeyEvent): Boolean {
+        val key: Int = e.getKeyCode()
+        // Only action 0 is handled. The four direction key codes are consumed and every other key
+        // is left for other handlers.
+        if (e.getAction() != 0) {
+            return false
+        }
+        when (key) {
+            19, 20, 22, 21 -> {
+                moveFocus(key)
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun moveFocus(keyCode: Int) {
+        if (items.size == 0) {
+            return
+        }
+        val current = selectedItem
+        // With nothing selected, the first registered item is focused. Nothing else happens, and
+        // no selection event is dispatched.
+        if (current == null) {
+            val first = items.get(0)
+            selectedItem = first
+            first.setInteractiveFlag(true)
+            return
+        }
+        var dx = 0
+        var dy = 0
+        when (keyCode) {
+            19 -> dy = -1
+            20 -> dy = 1
+            22 -> dx = 1
+            21 -> dx = -1
+        }
+
+        // Get current focused item global rect
+        val currentRect = Rectangle()
+        currentRect.setTo(
+            0f,
+            0f,
+            current.getWidth(),
+            current.getHeight(),
+        )
+        current.rectLocalToGlobal(
+            currentRect,
+            currentRect
+        )
+
+        // Temporary rect for checking others
+        val testRect = Rectangle()
+        var selected: RsControl? = null
+        var bestFit = Long.MAX_VALUE.toFloat()
+        for (item in items) {
+            // Hidden items are skipped, and so are items for which isInside(item, current) holds.
+            if (!item.isVisible() || DisplayUtil.isInside(item, current)) {
+                continue
+            }
+            testRect.setTo(
+                0f,
+                0f,
+                item.getWidth(),
+                item.getHeight(),
+            )
+            item.rectLocalToGlobal(testRect, testRect)
+
+            // all 4 directions
+            var dist = Long.MAX_VALUE.toFloat()
+            if (dx == 1 && testRect.getX() > currentRect.getX()
+                    && testRect.getBottom() > currentRect.getY()) {
+                dist = GuideGate.distance(
+                    currentRect.getRight(),
+                    currentRect.getY() + currentRect.getHeight() / 2,
+                    testRect.getX(),
+                    testRect.getY() + testRect.getHeight() / 2,
+                )
+            } else if (dx == -1 && testRect.getRight() < currentRect.getRight()) {
+                dist = GuideGate.distance(
+                    currentRect.getX(),
+                    currentRect.getY() + currentRect.getHeight() / 2,
+                    testRect.getRight(),
+                    testRect.getY() + testRect.getHeight() / 2,
+                )
+            } else if (dy == 1 && testRect.getY() > currentRect.getY()) {
+                dist = GuideGate.distance(
+                    currentRect.getX() + currentRect.getWidth() / 2,
+                    currentRect.getBottom(),
+                    testRect.getX() + testRect.getWidth() / 2,
+                    testRect.getY(),
+                )
+            } else if (dy == -1 && testRect.getBottom() < currentRect.getBottom()) {
+                dist = GuideGate.distance(
+                    currentRect.getX() + currentRect.getWidth() / 2,
+                    currentRect.getY(),
+                    testRect.getX() + testRect.getWidth() / 2,
+                    testRect.getBottom(),
+                )
+            }
+            if (abs(dist) < bestFit) {
+                bestFit = abs(dist)
+                selected = item
+            }
+        }
+        // The winner only gets its interactive flag set, and selectedItem stays unchanged. With no
+        // candidate, only key 21 reports the edge.
+        if (selected != null) {
+            selected.setInteractiveFlag(true)
+        } else if (keyCode == 21) {
+            notifyEdge()
+        }
+    }
+
+    open fun notifyEdge() {
+        onEdge.dispatch()
+    }
+
+}

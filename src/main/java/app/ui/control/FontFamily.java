@@ -1,0 +1,18 @@
+package app.ui.control;
+
+/**
+ * Default UI font family.
+ */
+public final class FontFamily {
+    public static final FontFamily INSTANCE = new FontFamily();
+
+    private FontFamily() {
+    }
+
+    /**
+     * Always the generic sans-serif family.
+     */
+    public final String defaultFamily() {
+        return "sans-serif";
+    }
+}

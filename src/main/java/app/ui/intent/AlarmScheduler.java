@@ -1,0 +1,38 @@
+package app.ui.intent;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Build;
+
+public abstract class AlarmScheduler {
+    /**
+     * Type 0 is RTC_WAKEUP: timeInMillis is wall-clock time, and the alarm wakes the device when
+     * it fires.
+     */
+    public static void setExactAlarm(Context context, long timeInMillis, PendingIntent pendingIntent) {
+        Object systemService = context.getSystemService("alarm");
+        ((AlarmManager) systemService).setExactAndAllowWhileIdle(0, timeInMillis, pendingIntent);
+    }
+
+    public static void setAlarmAllowWhileIdle(Context context, long timeInMillis, PendingIntent pendingIntent) {
+        Object systemService = context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) systemService;
+        // From API 31, exact alarms depend on a permission, so the inexact variant is used there.
+        // Older versions get the exact alarm.
+        if (Build.VERSION.SDK_INT >= 31) {
+            alarmManager.setAndAllowWhileIdle(0, timeInMillis, pendingIntent);
+        } else {
+            setExactAlarm(context, timeInMillis, pendingIntent);
+        }
+    }
+
+    public static boolean canScheduleExactAlarms2(Context context) {
+        // canScheduleExactAlarms exists only from API 31; earlier versions always report true.
+        if (Build.VERSION.SDK_INT >= 31) {
+            Object systemService = context.getSystemService("alarm");
+            return ((AlarmManager) systemService).canScheduleExactAlarms();
+        }
+        return true;
+    }
+}

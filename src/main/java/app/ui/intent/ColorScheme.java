@@ -1,0 +1,11 @@
+package app.ui.intent;
+
+/**
+ * Plain public int fields with no checks; any value is kept exactly as assigned.
+ */
+public final class ColorScheme {
+    public int left;
+    public int top;
+    public int right;
+    public int bottom;
+}

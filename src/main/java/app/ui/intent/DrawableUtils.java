@@ -1,0 +1,30 @@
+package app.ui.intent;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+
+public abstract class DrawableUtils {
+    /**
+     * colorResId is a color resource that is resolved first. getTintedDrawable takes an already
+     * resolved color value.
+     */
+    public static Drawable getTintedDrawableByColor(Context context, int resId, int colorResId) {
+        return getTintedDrawable(context, resId, ContextCompat.getColor(context, colorResId));
+    }
+
+    public static final Drawable getTintedDrawable(Context context, int resId, int color) {
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
+        return tintDrawable(drawable, color);
+    }
+
+    public static final Drawable tintDrawable(Drawable drawable, int color) {
+        // mutate() keeps the tint from spreading to other drawables loaded from the same resource.
+        Drawable wrapped = androidx.core.graphics.drawable.a_2.r(drawable).mutate();
+        androidx.core.graphics.drawable.a_2.n(wrapped, color);
+        // The caller gets a fresh drawable built from the tinted state, not the mutated instance.
+        Drawable newDrawable = wrapped.getConstantState().newDrawable();
+        return newDrawable;
+    }
+}

@@ -1,0 +1,106 @@
+package app.ui.lightbulbs
+
+import app.color.ColorVectors
+import app.landscape4.BaseScreen
+import app.thunder.ContextDelta
+import app.thunder.LandscapeContext
+
+/**
+ * Scene object that owns a LightBulbsLayer while attached and forwards settings and context light
+ * changes to it.
+ */
+class LightBulbsObject(name: String) : BaseScreen(name) {
+    private var layer: LightBulbsLayer? = null
+    private var colorTransform: FloatArray = ColorVectors.createVector()
+    /**
+     * -1 and NaN mean no override; the layer defaults stay in place.
+     */
+    var periodOverride: Int = -1
+    var minAlphaOverride: Float = Float.NaN
+    var speedOverride: Float = Float.NaN
+    private var brightness: Float = 1f
+    private var scale = 1f
+
+    init {
+        setDistance(1000f)
+    }
+
+    private fun updateColorTransform() {
+        val currentLayer = layer ?: return
+        LandscapeContext.computeColorTransform(getContext(), colorTransform, getDistance(), "light")
+        // The light enabled state decides whether bulbs may be shown without an ad.
+        val i = getContext().state.isEnabled()
+        currentLayer.applyColorTransform(colorTransform, i)
+    }
+
+    override fun doDetach() {
+        layer?.let {
+            it.release()
+        }
+        layer = null
+    }
+
+    override fun setDistance(f: Float) {
+        super.setDistance(f)
+        updateColorTransform()
+    }
+
+    override fun doContextChange(delta: ContextDelta) {
+        if (!delta.all && !delta.light) return
+        updateColorTransform()
+    }
+
+    override fun doPlay(z: Boolean) {
+        layer?.setActive(z)
+    }
+
+    override fun getDistance(): Float {
+        return super.getDistance()
+    }
+
+    /**
+     * Before attach the value is kept and handed to the new layer in doAttach.
+     */
+    fun setScale(value: Float) {
+        val currentLayer = layer
+        if (currentLayer != null) {
+            currentLayer.scale = value
+            return
+        }
+        scale = value
+    }
+
+    private var style: Int = 1
+
+    fun setBulbStyle(i: Int) {
+        // Stored only when no layer exists; a live layer gets the style directly.
+        layer?.setStyle(i) ?: run { style = i; return }
+    }
+
+    override fun doAttach() {
+        // Without a display object no layer is created, and later calls do nothing.
+        if (dob == null) return
+
+        val ticker = getContext().stage.ticker
+
+        val bulbsLayer = LightBulbsLayer(getContainer(), ticker)
+        bulbsLayer.setModel(getContext().buildFlags)
+        bulbsLayer.setActive(isPlay())
+        bulbsLayer.setBrightness(brightness)
+        bulbsLayer.scale = scale
+        bulbsLayer.setStyle(style)
+        if (periodOverride != -1) {
+            bulbsLayer.period = periodOverride.toFloat()
+        }
+        if (!minAlphaOverride.isNaN()) {
+            bulbsLayer.minAlpha = minAlphaOverride
+        }
+        if (!speedOverride.isNaN()) {
+            bulbsLayer.speed = speedOverride
+        }
+        layer = bulbsLayer
+
+        // Called last so visibility is worked out with every setting in place.
+        updateColorTransform()
+    }
+}

@@ -1,0 +1,7 @@
+package app.view;
+
+/**
+ * Empty base type for presenters.
+ */
+public abstract class PresenterBase {
+}

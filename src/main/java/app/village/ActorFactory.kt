@@ -1,0 +1,58 @@
+package app.village
+
+import app.animation.SpineActor
+import app.arena.ArenaActor
+
+class ActorFactory(
+    private val arena: VillageArena,
+) {
+    fun createActor(
+        fileName: String,
+        skeletonName: String,
+        defAnimation: String,
+        f: Float,
+        onLoaded: (SpineActor) -> Unit = {
+        },
+
+        ): SpineActor {
+        // Uses fileName as the atlas name too.
+        return createActorWithAtlas(
+            fileName,
+            skeletonName,
+            fileName,
+            defAnimation,
+            f,
+            onLoaded
+        )
+    }
+
+    fun createActorWithAtlas(
+        fileName: String,
+        skeletonName: String,
+        atlasName: String,
+        defAnimation: String,
+        f: Float,
+        onLoaded: (ArenaActor) -> Unit
+
+    ): SpineActor {
+        // Returned immediately, hidden, before loading finishes; the caller must not expect it in
+        // the container yet.
+        val actor = ArenaActor(arena)
+        actor.setVisible(false)
+        actor.setName(skeletonName)
+        actor.setAssetName(fileName)
+        actor.setAtlasName(atlasName)
+        actor.setExtraAtlases(arrayOf(skeletonName + ".skel"))
+        actor.setBoundsAnimation(defAnimation)
+        actor.setScale(f)
+        // If the arena was disposed while loading, onLoaded is skipped and the actor is never
+        // added. Otherwise onLoaded runs before the actor joins the container.
+        actor.loadAsync { _ ->
+            if (!arena.disposed) {
+                onLoaded.invoke(actor)
+                arena.container.addChild(actor)
+            }
+        }
+        return actor
+    }
+}

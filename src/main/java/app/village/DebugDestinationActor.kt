@@ -1,0 +1,20 @@
+package app.village
+
+import app.landscape4.LandscapeView2
+import rs.lib.mp.pixi.CircleObject
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+
+/**
+ * Draws a half-transparent circle of radius 5 named "debugDestination".
+ */
+class DebugDestinationActor(landscape: LandscapeView2) : LandscapeActor(
+    landscape.view, CircleObject().apply {
+        setColor(0x4E8C)
+        setAlpha(0.5f)
+        setRadius(5f)
+    }
+) {
+    init {
+        setName("debugDestination")
+    }
+}

@@ -1,0 +1,56 @@
+package app.village
+
+import app.animation.SpineActor
+import app.arena.ArenaActor
+import app.landscape4.BaseScreen
+import rs.core.task.Task2
+
+class VillageStump : BaseScreen() {
+
+    val arena: VillageArena get() = (getLandscape() as VillageLandscape).arena
+    val landscapeId: String get() = getLandscape().getContext().info.manifest.getId()
+
+    /**
+     * Set in onInit. Reading it earlier throws UninitializedPropertyAccessException.
+     */
+    lateinit var actor: SpineActor
+
+    override fun createPreloadTask(): Task2 {
+        return actor.preload()
+    }
+
+    override fun onDetached() {
+        // Removes the actor only; its spine data stays until onDispose.
+        container2.removeChild(actor)
+    }
+
+    override fun onDispose() {
+        actor.getSpineObject2().dispose()
+    }
+
+    override fun onInit() {
+        val stumpActor = ArenaActor(arena)
+        stumpActor.setName("stump")
+        stumpActor.setAssetName("grandpa")
+        stumpActor.setAtlasName("grandpa")
+        stumpActor.setExtraAtlases(arrayOf("wood_log.skel"))
+        stumpActor.setBoundsAnimation("animation")
+        stumpActor.setScale(0.78124994f)
+        this.actor = stumpActor
+    }
+
+    override fun onAttach() {
+        // The skin is chosen by the landscape id.
+        actor.setSkinName(landscapeId)
+        // Node 35's first component becomes world X and its second becomes world Z, with Y fixed
+        // at 0.
+        val stumpPosition = arena.getNavGraph().getNode(35).getPosition()
+        actor.setWorldX(stumpPosition.components[0])
+        actor.setWorldY(0f)
+        actor.setWorldZ(stumpPosition.components[1])
+        actor.setVisible(true)
+        // Bounds are recomputed after positioning so they match the current placement.
+        actor.getBounds().copyFrom(actor.computeBounds())
+        container2.addChild(actor)
+    }
+}

@@ -1,0 +1,38 @@
+package app.village.widgets
+
+import app.egg.EggActor
+import app.landscape4.BaseScreen
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+class EggHuntZone : BaseScreen() {
+
+  override fun onInit() {
+  }
+
+  override fun addEggs() {
+    // Eggs are placed inside the child named "ground_mc"; without that child the cast fails.
+    val groundMc = getContainer().getChildByName("ground_mc") as DisplayObjectContainer
+    val egHuntModel = getLandscapeModel().eggHunt
+    // Both eggs use 65% of the content scale.
+    val eggScale = getContentScale() * 0.65f
+    val egg1 = egHuntModel.getEgg(0)
+    val egg1Actor = EggActor(egg1, getContext())
+    egg1Actor.placeInContainer(groundMc, 478.4f, 663.65f)
+    egg1Actor.setScale(eggScale)
+    // The first egg is turned a quarter turn and is nearer than the second.
+    egg1Actor.setRotation(Math.PI.toFloat() / 2)
+    egg1Actor.setDistanceMeters(40f)
+    groundMc.addChild(egg1Actor)
+    val egg2 = egHuntModel.getEgg(1)
+    val egg2Actor = EggActor(egg2, getContext())
+    egg2Actor.placeInContainer(groundMc, 580f, 620f)
+    egg2Actor.setScale(eggScale)
+    egg2Actor.setRotation(0f)
+    egg2Actor.setDistanceMeters(1000f)
+    groundMc.addChild(egg2Actor)
+  }
+
+  init {
+    setDistanceMeters(1000f)
+  }
+}

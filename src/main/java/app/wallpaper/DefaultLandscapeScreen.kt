@@ -1,0 +1,154 @@
+package app.wallpaper
+
+import app.alarm.WallpaperOptions
+import app.color.ColorVectors
+import app.provider.DisplayDensity
+import app.runtime.Logger
+import rs.core.thread.ThreadManager
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Rectangle
+import yo.lib.mp.model.options.DebugOptions
+import yo.wallpaper.Wallpaper
+import kotlin.math.floor
+import kotlin.math.min
+
+class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScreen(engine) {
+    private fun computeMaxOffset(): Int {
+        // With a density of 2, the offset is 1 pixel; preview mode always uses 0.
+        val i = (DisplayDensity.current() * 0.75f).toInt()
+        return if (isPreview) 0 else i
+    }
+
+    private lateinit var inspectorController: InspectorController
+
+    override fun createInspectorController() {
+        inspectorController = InspectorController(engine.glModel)
+    }
+
+    /**
+     * Layout runs top-down: the inspector, then the panel below it, then the centred indicator,
+     * then stage-sized parts.
+     */
+    override fun onValidate() {
+        if (!isLandscapeAttached()) return
+        val stage = engine.viewController.stage
+        val uiManager = stage.uiManager
+        val density = uiManager.density
+
+        var y = (90 * density).toFloat()
+        val x = 10 * density
+        val dy = 2.5f * density
+
+        val isInspectorVisible = WallpaperOptions.inspectorOptions.isVisible()
+        var inspector = inspectorController.background
+        if (isInspectorVisible && inspector == null) {
+            inspector = inspectorController.createBackground()
+            hud.addChild(inspector)
+        }
+        if (inspector != null) {
+            inspector.setVisible(isInspectorVisible)
+        }
+        if (isInspectorVisible) {
+            val panel = checkNotNull(inspector)
+            panel.validateLayout()
+            panel.setX(floor((width - x - panel.getWidth()).toDouble()).toFloat())
+            panel.setY(floor(y.toDouble()).toFloat())
+            // The panel is placed below the inspector with a 2.5 dp gap.
+            y += panel.getHeight() + dy
+        }
+        var panel = landscapePanel
+        panel.validateLayout()
+        panel.setX((width / 2.0f - panel.getWidth() / 2.0f).toInt().toFloat())
+        panel.setY(y)
+
+        val indicator = selectionIndicator
+        if (indicator.isVisible) {
+            indicator.validateLayout()
+            indicator.setX(floor((width / 2.0f - indicator.getWidth() / 2.0f).toDouble()).toFloat())
+            indicator.setY(floor((height / 2.0f - indicator.getHeight() / 2.0f).toDouble()).toFloat())
+        }
+
+        val viewController = engine.viewController
+
+        val width = stage.pixelWidth
+        val height = stage.pixelHeight
+        // A zero-sized stage happens before the surface is measured; layout is skipped and runs
+        // again on the next size change.
+        if (width == 0 || height == 0) {
+            Logger.warn("WallpaperViewController.doLayout(), stage.width=$width, stage.height=$height")
+            return
+        }
+
+        // The dark status bar cover is not shown while dark glass is on, since the glass already
+        // darkens the top.
+        val hasDarkStatusBar = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass()
+        val topCover = getTopCover()
+        DisplayUtil.nestChild(this, topCover, hasDarkStatusBar)
+        if (hasDarkStatusBar) {
+            val c = topCover.requestColorTransform()
+            ColorVectors.setColor(c, 0, 1f)
+            topCover.applyColorTransform()
+            topCover.setPixelSize(width, (82 * density).toInt())
+        }
+
+        val controller = viewController.screen.landscapeController.landscapeView
+        controller.setSize(width.toFloat(), height.toFloat())
+        val landscape = controller.getLandscape()
+        val hasMirror = WallpaperOptions.mirrorOptions.isEnabled && !isStaticLandscape(landscape)
+        DisplayUtil.nestChild(container, mirror, hasMirror)
+
+        if (landscape.getSettings().clipToGround) {
+            val off = controller.getLandscape().getGroundLevel()
+            if (hasMirror) {
+                maxOffset = computeMaxOffset()
+                if (landscape.requireInfo().getId() == "com.yowindow.village2") {
+                    // For this landscape the mirror height is capped by the distance from ground
+                    // level to the view height.
+                    maxOffset = min((off - controller.getHeight()).toInt(), maxOffset)
+                }
+            }
+            controller.setClipRect(Rectangle(0f, 0f, controller.getWidth(), off.toFloat()))
+            mirror.setVisible(hasMirror)
+            if (hasMirror) {
+                mirror.setX(0f)
+                mirror.setY(off.toFloat())
+                mirror.setSize(this.width, maxOffset.toFloat())
+                mirror.setSourceHeight(controller.getHeight() - maxOffset)
+            }
+        }
+
+        // The bottom offset adds 50 dp to the mirror height so landscape content is lifted clear
+        // of the bottom.
+        val offset = maxOffset + ((50) * density)
+        controller.getContext().setBottomOffset(offset)
+        // Shifting the container up by maxOffset shows the mirror strip at the bottom; preview
+        // stays unshifted.
+        setPanelOffset(if (isPreview) 0f else -maxOffset.toFloat())
+
+        val hasDarkGlass = WallpaperOptions.isDarkGlass() && !isPreview
+        if (hasDarkGlass) {
+            val darkGlass = getDarkGlass()
+            darkGlass.setSize(width.toFloat(), height.toFloat())
+            updateDarkGlass(darkGlass)
+        }
+        // nestChild with a null darkGlass is reached when dark glass has never been enabled.
+        DisplayUtil.nestChild(container, darkGlass, hasDarkGlass)
+
+        val isNanoMonitorVisible = DebugOptions.isNanoMonitorVisible()
+        val monitor = nanoMonitor
+        if (isNanoMonitorVisible && monitor.parent == null) {
+            addChild(monitor)
+        }
+        monitor.setVisible(isNanoMonitorVisible)
+        if (isNanoMonitorVisible) {
+            monitor.validateLayout()
+            monitor.setX(0f)
+            monitor.setY((height / 2.0f).toInt().toFloat())
+        }
+
+        val threadController = ThreadManager.getThreadController()
+        // Flushing queued work before requestRender ensures the frame reflects this layout.
+        threadController.getQueue().flush()
+        engine.surfaceView.requestRender()
+    }
+}

@@ -1,0 +1,19 @@
+package app.wallpaper
+
+import app.inspector.InspectorModel
+import app.weather.cards.MomentInspector
+
+class InspectorController(private val model: InspectorModel) {
+    /**
+     * Stays null until createBackground is first called; callers create it lazily.
+     */
+    var background: MomentInspector? = null
+        private set
+
+    fun createBackground() = MomentInspector(model.getMomentModel()).also {
+        it.setName("background")
+        it.compact = true
+        it.setInteractive(false)
+        background = it
+    }
+}

@@ -1,0 +1,70 @@
+package app.weather.cards
+
+import app.actor.LabelFactory
+import app.actor.TextField
+import app.location.LocationRepository
+import rs.core.event.ChangeListener
+import rs.core.event.DeltaEvent
+import rs.lib.mp.pixi.DisplayObject
+
+class LocationPart : InspectorPart() {
+    /**
+     * Built lazily on the first getView() call, so the label reads the inspector's font style only
+     * after attach has set inspector.
+     */
+    private val textField: TextField by lazy { createText() }
+
+    /**
+     * Handling is posted through the inspector's thread controller, so the rescheduling and text
+     * refresh run from that controller rather than inside the signal dispatch.
+     */
+    private val listener = object : ChangeListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            inspector.getThreadController().post {
+                inspector.scheduleUpdate()
+                updateData()
+            }
+        }
+    }
+
+    override fun create() {
+        inspector.model.location.getLocationManager().changeSignal.add(listener)
+    }
+
+    override fun destroy() {
+        inspector.model.location.getLocationManager().changeSignal.remove(listener)
+    }
+
+    override fun getView(): DisplayObject {
+        return textField
+    }
+
+    override fun updateColors() {
+        applyColors()
+    }
+
+    override fun updateData() {
+        val locationManager = inspector.model.location.getLocationManager()
+        // The selected id goes through resolveId before lookup. A missing repository entry throws
+        // rather than leaving an empty title.
+        val locationId = locationManager.resolveId(locationManager.getSelectedId())
+        val info = LocationRepository.findById(locationId)
+        if (info == null) {
+            throw RuntimeException("info missing for locationId=${locationId}")
+        }
+        val title = info.getParentName()
+        textField.setText(title)
+        applyColors()
+    }
+
+    private fun applyColors() {
+        textField.setMultColor(inspector.getMultColor())
+        textField.setAlpha(inspector.getAlpha())
+    }
+
+    private fun createText(): TextField {
+        val tf = LabelFactory.createLabel(inspector.getFontStyle())
+        tf.align = 0
+        return tf
+    }
+}

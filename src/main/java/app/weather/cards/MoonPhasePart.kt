@@ -1,0 +1,65 @@
+package app.weather.cards
+
+import app.actor.LabelFactory
+import app.actor.TextField
+import app.dpi.LandscapeStage
+import layout.HorizontalLayout
+import app.indicators.RotatingImage
+import math.MathUtils
+import localization.Localizer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.ui.LayoutContainer
+
+class MoonPhasePart() : InspectorPart() {
+    private var initialized = false
+    private lateinit var container: LayoutContainer
+    private lateinit var arrow: RotatingImage
+    private lateinit var txt: TextField
+
+    private fun applyColors() {
+        container.setColorLight(inspector.getMultColor())
+        container.setAlpha(inspector.getAlpha())
+    }
+
+    override fun create() {
+        // create() runs on every attach. The guard keeps the first container and its children, and
+        // destroy() leaves them in place, so a re-attach reuses them.
+        if (initialized) return
+        initialized = true
+        val layout = HorizontalLayout()
+        layout.setAlign(2)
+        container = LayoutContainer(layout)
+        container.setName("moonPhase")
+        txt = LabelFactory.createLabel(inspector.getFontStyle())
+        txt.align = 0
+        container.addChild(txt)
+        val textures = LandscapeStage.getInstance().getTextures()
+        val texture = textures.getTexture("arrow1")
+        texture.setSizeMode(2)
+        arrow = RotatingImage(texture)
+        container.addChild(arrow)
+    }
+
+    override fun destroy() {}
+
+    override fun getView(): DisplayObject {
+        return container
+    }
+
+    override fun updateColors() {
+        applyColors()
+    }
+
+    override fun updateData() {
+        // The fraction is scaled by 100 before formatting, so 0.25 is shown as 25 followed by "%".
+        val textContent = Localizer.localize("Moon Phase") + " " + MathUtils.formatPercent(inspector.model.astroController.getMoonPhase().fraction * 100F) + "%"
+        txt.setText(textContent)
+        val ms = inspector.model.sunTimes
+        // Degrees are converted to radians: -155 when the moon is up, -25 otherwise. For example,
+        // -155 * PI / 180 is about -2.705.
+        val arrowAngle = ((if (ms.isMoonUp()) -155F else -25F) * Math.PI / 180F).toFloat()
+        arrow.setRotationAdjusted(arrowAngle)
+        container.scheduleUpdate()
+        applyColors()
+    }
+}

@@ -1,0 +1,104 @@
+package app.weather.cards
+
+import app.actor.LabelFactory
+import app.dpi.LandscapeStage
+import layout.HorizontalLayout
+import localization.Localizer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.ui.IconLabel
+import rs.lib.mp.ui.LayoutContainer
+import time.TimeFormatterProvider
+
+class SunRiseSetPart() : InspectorPart() {
+    private var initialized = false
+    private lateinit var container: LayoutContainer
+    private lateinit var sunriseLabel: IconLabel
+    private lateinit var sunsetLabel: IconLabel
+
+    /**
+     * Both labels get the same multiply color and alpha from the inspector.
+     */
+    private fun applyColors() {
+        val multColor = inspector.getMultColor()
+        val alpha = inspector.getAlpha()
+        sunriseLabel.setColorLight(multColor)
+        sunriseLabel.setAlpha(alpha)
+        sunsetLabel.setColorLight(multColor)
+        sunsetLabel.setAlpha(alpha)
+    }
+
+    override fun create() {
+        // create() runs on every attach. The guard builds the labels once, and destroy() keeps
+        // them, so they are reused on re-attach.
+        if (initialized) return
+        initialized = true
+        val stage = Stage.Locator.getStage()
+        val density = stage.getBuffers().getDensity()
+        val layout = HorizontalLayout()
+        layout.setSpacing(10 * density)
+        container = LayoutContainer(layout)
+        val gap = 4 * density
+        val textures = LandscapeStage.getInstance().getTextures()
+        // Each time field has a fixed width, so the sunset label's position does not shift as the
+        // sunrise text length changes.
+        val fieldWidth = 75 * density
+        var textField = LabelFactory.createLabel(inspector.getFontStyle())
+        textField.align = 0
+        textField.setWidth(fieldWidth)
+        var icon = textures.getTexture("sunrise")
+        sunriseLabel = IconLabel(icon, textField)
+        container.addChild(sunriseLabel)
+        sunriseLabel.setGap(gap)
+        // The cast requires the IconLabel's layout to be a HorizontalLayout. Any other layout
+        // throws ClassCastException.
+        var layout2 = sunriseLabel.getLayout()
+        (layout2 as HorizontalLayout).setAlign(2)
+        // A fresh text field is created because the first one now belongs to sunriseLabel.
+        textField = LabelFactory.createLabel(inspector.getFontStyle())
+        textField.align = 0
+        textField.setWidth(fieldWidth)
+        icon = textures.getTexture("sunset")
+        sunsetLabel = IconLabel(icon, textField)
+        container.addChild(sunsetLabel)
+        sunsetLabel.setGap(gap)
+        layout2 = sunsetLabel.getLayout()
+        (layout2 as HorizontalLayout).setAlign(2)
+    }
+
+    override fun destroy() {}
+
+    override fun getView(): DisplayObject {
+        return container
+    }
+
+    override fun updateColors() {
+        applyColors()
+    }
+
+    override fun updateData() {
+        val sunTimes = inspector.model.sunTimes.getTimes()
+        val sunriseTime = sunTimes.getSunrise()
+        // A timestamp of 0 means no sunrise is available and is shown as a lowercase localized
+        // "Absent".
+        val times = if (sunriseTime != 0L) {
+            val formatter = TimeFormatterProvider.getFormatter()
+            // Always formatted with hour24 = false and limitMinutesInterval set, for both sunrise
+            // and sunset.
+            formatter.format(sunriseTime, hour24 = false, limitMinutesInterval = true)
+        } else {
+            Localizer.localize("Absent").lowercase()
+        }
+        sunriseLabel.setText(times)
+        val sunsetTime = sunTimes.getSunset()
+        val times2 = if (sunsetTime != 0L) {
+            val formatter = TimeFormatterProvider.getFormatter()
+            formatter.format(sunsetTime, hour24 = false, limitMinutesInterval = true)
+        } else {
+            Localizer.localize("Absent").lowercase()
+        }
+        sunsetLabel.setText(times2)
+        container.scheduleUpdate()
+        applyColors()
+    }
+}

@@ -1,0 +1,67 @@
+package app.weather.cards;
+
+import lazy.LazyValue;
+import lazy.LazyValues;
+
+import app.weather3.WeatherText;
+import app.weather3.MomentWeather;
+
+import text.TextField;
+import text.LabelFactory;
+
+import rs.lib.mp.pixi.DisplayObject;
+
+public final class WindItem extends InspectorPart {
+    /**
+     * Lazy label; first use needs the inspector.
+     */
+    private final LazyValue label = LazyValues.create(() -> createLabel(this));
+
+    private final TextField getLabel() {
+        return (TextField) this.label.getValue();
+    }
+
+    private static final TextField createLabel(WindItem windItem) {
+        TextField labelField = LabelFactory.INSTANCE.create(windItem.getInspector().getTextStyle());
+        labelField.alignment = 0;
+        return labelField;
+    }
+
+    @Override
+    public void onAttach() {
+    }
+
+    @Override
+    public void onDetach() {
+    }
+
+    @Override
+    public DisplayObject getView() {
+        return getLabel();
+    }
+
+    @Override
+    public void onColorsChanged() {
+        applyColors();
+    }
+
+    @Override 
+    public void update() {
+        MomentWeather momentWeather = getInspector().momentModel.weather;
+        boolean hasWeather = momentWeather.hasWeather;
+        // Hidden when there is no weather; previous text stays.
+        getLabel().setVisible(hasWeather);
+        if (hasWeather) {
+            // Shows visibility text despite the class name.
+            String text = WeatherText.describeVisibility(momentWeather);
+            getLabel().setText(text);
+        }
+        // Colours reapplied on every update.
+        applyColors();
+    }
+
+    private final void applyColors() {
+        getLabel().setMultColor(getInspector().getTextColor());
+        getLabel().setAlpha(getInspector().getTextAlpha());
+    }
+}

@@ -1,0 +1,33 @@
+package app.weather.details;
+
+import lazy.LazyValue;
+import lazy.LazyValues;
+
+import text.TextField;
+
+import app.weather3.WeatherText;
+
+/**
+ * Shows the weather description text, in a lazily built text field.
+ */
+public final class DescriptionItem extends WeatherDetailItem {
+    private final LazyValue lazyView;
+
+    public DescriptionItem() {
+        this.lazyView = LazyValues.of(() -> createView(this));
+    }
+
+    private static final TextField createView(DescriptionItem item) {
+        return item.getHost().createTextField("[description]");
+    }
+
+    @Override
+    protected TextField getTextView() {
+        return (TextField) this.lazyView.getValue();
+    }
+
+    @Override
+    public String getValueText() {
+        return WeatherText.describeWeather(this.getHost().model.weather);
+    }
+}

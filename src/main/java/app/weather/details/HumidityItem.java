@@ -1,0 +1,33 @@
+package app.weather.details;
+
+import lazy.LazyValue;
+import lazy.LazyValues;
+
+import text.TextField;
+
+import app.weather3.WeatherText;
+
+/**
+ * Shows the humidity description, in a lazily built text field.
+ */
+public final class HumidityItem extends WeatherDetailItem {
+    private final LazyValue lazyView;
+
+    public HumidityItem() {
+        this.lazyView = LazyValues.of(() -> createView(this));
+    }
+
+    private static final TextField createView(HumidityItem item) {
+        return item.getHost().createTextField("[humidity]");
+    }
+
+    @Override
+    protected TextField getTextView() {
+        return (TextField) this.lazyView.getValue();
+    }
+
+    @Override
+    public String getValueText() {
+        return WeatherText.describeHumidity(this.getHost().model.weather);
+    }
+}

@@ -1,0 +1,58 @@
+package app.weather.details
+
+import i18n.Localizer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.ui.IconLabel
+import rs.lib.mp.ui.layout.HorizontalLayout
+import time.TimeFormatter
+import time.TimeFormatterProvider
+import yo.lib.mp.gl.core.YoStage
+
+/**
+ * Shows today's sunset time with an icon.
+ */
+class SunsetWidget : WeatherWidget() {
+    private val container: IconLabel by lazy { createContainer() }
+
+    private fun createContainer(): IconLabel {
+        val stage = inspector.requireStage() as YoStage
+        val scale = stage.buffers.scale
+        val tf = inspector.createTextField("[sunset]")
+        // The icon comes from the global stage instance, while the scale comes from the
+        // inspector's stage.
+        val icon = YoStage.requireInstance().requireRoot().createSprite("sunset")
+        return IconLabel(icon, tf).apply {
+            setGap(4 * scale)
+            (layout as HorizontalLayout).setVerticalAlign(2)
+        }
+    }
+
+    private fun updateColors() {
+        container.setColorLight(inspector.textColor)
+        container.setAlpha(inspector.textAlpha)
+    }
+
+    override fun onActivate() = Unit
+
+    override fun onDeactivate() = Unit
+
+    override fun getView(): DisplayObject = container
+
+    override fun onUpdateStyle() {
+        updateColors()
+    }
+
+    override fun onUpdate() {
+        val moment = inspector.context.astro.sunTimes
+        val v = moment.sunset;
+        // Zero means no sunset on this day and shows the localized "absent" in lowercase.
+        val s = if (v != 0L)
+            TimeFormatter.format(TimeFormatterProvider.current(), v, false, true, false)
+        else
+            Localizer.get("Absent").lowercase()
+
+        // A null formatter result becomes an empty label.
+        container.getTextField().setText(s ?: "")
+        updateColors()
+    }
+}

@@ -1,0 +1,48 @@
+package app.weather.details;
+
+import i18n.Localizer;
+
+import lazy.LazyValue;
+import lazy.LazyValues;
+
+import text.TextField;
+
+import app.weather3.MomentWeather;
+
+public final class UvIndexItem extends WeatherDetailItem {
+    private final LazyValue lazyView;
+
+    public UvIndexItem() {
+        this.lazyView = LazyValues.of(() -> createView(this));
+    }
+
+    private static final TextField createView(UvIndexItem item) {
+        return item.getHost().createTextField("[uvIndex]");
+    }
+
+    @Override
+    protected TextField getTextView() {
+        return (TextField) this.lazyView.getValue();
+    }
+
+    @Override
+    public String getValueText() {
+        // Visibility is set in update(), so it must run before this reads it.
+        if (!this.getTextView().isVisible()) {
+            return "?";
+        }
+        int value = this.getHost().model.weather.ultraVioletIndex.value;
+        return Localizer.get("UV index") + " " + value;
+    }
+
+    @Override
+    public void update() {
+        MomentWeather weather = this.getHost().model.weather;
+        // Hidden when there is no weather or the UV index is not provided; the text then becomes
+        // "?".
+        boolean visible = weather.hasWeather && weather.ultraVioletIndex.isProvided();
+        this.getTextView().setVisible(visible);
+        // Runs after setting visibility so getValueText sees the new state.
+        super.update();
+    }
+}

@@ -1,0 +1,96 @@
+package app.weather.model
+
+import format.NumberFormatter
+import kotlinx.serialization.json.JsonObject
+import parameter.BaseParameter
+import rs.core.json.JsonUtils
+
+/**
+ * Information related to the wind
+ */
+class WindInfo : BaseParameter() {
+    var speed: WindSpeed = WindSpeed()
+
+    var gusts: WindSpeed = WindSpeed()
+
+    var direction: WindDirection = WindDirection()
+
+    init {
+        // A fresh instance reports "notProvided" until a successful readJson or copy clears the
+        // error.
+        error = "notProvided"
+    }
+
+    override fun reset() {
+        super.reset()
+        this.speed.reset()
+        this.gusts.reset()
+        this.direction.reset()
+    }
+
+    override fun writeJson(map: Map<String, Any?>) {
+        super.writeJson(map)
+        JsonUtils.put(map, "speed", speed.toJson())
+        JsonUtils.put(map, "direction", direction.toJson())
+        // Gusts are written only when provided, so readers treat an absent "gusts" key as no
+        // gusts.
+        if (gusts.isProvided()) {
+            JsonUtils.put(map, "gusts", gusts.toJson())
+        }
+    }
+
+    override fun readJson(jo: JsonObject?) {
+        super.readJson(jo)
+        if (jo == null) return
+
+        speed.readJson(JsonUtils.getJsonObject(jo, "speed"))
+
+        // gusts may carry a plain "speed" number or a full value object. Handle both cases.
+        gusts.reset()
+        val obj: JsonObject? = JsonUtils.getJsonObject(jo, "gusts")
+        if (obj != null) {
+            val v = JsonUtils.getFloat(obj, "speed")
+            // A NaN "speed" means the short form is absent, so the object is parsed as a full
+            // value instead.
+            if (!java.lang.Float.isNaN(v)) {
+                gusts.setValue(v)
+                gusts.error = null
+            } else {
+                gusts.readJson(obj)
+            }
+        }
+
+        direction.readJson(JsonUtils.getJsonObject(jo, "direction"))
+    }
+
+    /**
+     * Thresholds are inclusive: a speed of exactly 6 counts as low and exactly 12 as strong;
+     * between them, both are false.
+     */
+    fun isLowWind(): Boolean = speed.getValue() <= 6
+
+    fun isStrongWind(): Boolean = speed.getValue() >= 12
+
+    fun copyFrom(w: WindInfo) {
+        super.assign(w)
+        this.speed.copyFrom(w.speed)
+        // Gusts take only the value via assignValue, unlike speed and direction, which also copy
+        // their calm or variable flag.
+        this.gusts.assignValue(w.gusts)
+        this.direction.copyFrom(w.direction)
+    }
+
+    override fun toString(): String {
+        val sb = StringBuilder()
+        if (this.speed.isProvided()) {
+            sb.append("speed  ").append(NumberFormatter.format(speed.getValue())).append("\n")
+        }
+        if (gusts.isProvided() && !gusts.getValue().isNaN()) {
+            sb.append("gustsSpeed  ").append(NumberFormatter.format(gusts.getValue())).append("\n")
+        }
+        if (direction.isProvided() && !direction.getValue().isNaN()) {
+            sb.append("direction  ").append(this.direction).append("\n")
+        }
+        return sb.toString()
+    }
+}

@@ -1,0 +1,101 @@
+package app.weather3
+
+import app.util.ErrorReporter
+import app.util.TimeUtils
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.event.EventDispatcher
+import rs.core.json.JsonUtils
+
+class WeatherAlertInfo(val id: String, private val expirationGmt: Long) {
+    private fun markDirty() {
+        dirty = true
+    }
+
+    fun flushChanges() {
+        if (dirty) {
+            dirty = false
+            changeEvent.dispatch(this)
+        }
+    }
+
+    fun isExpired(): Boolean {
+        // Fails loudly instead of guessing, since a NaN expiration would never compare as expired.
+        if (TimeUtils.isNaN(expirationGmt)) error("expirationGmt is NaN")
+
+        val now = TimeUtils.now()
+        return now > expirationGmt
+    }
+
+    fun getNotified(): Boolean {
+        return notified
+    }
+
+    fun getRead(): Boolean {
+        return read
+    }
+
+    /**
+     * Changes are dispatched at once; setting the same value again fires no event.
+     */
+    fun setNotified(notified: Boolean) {
+        if (this.notified == notified)
+            return
+
+        this.notified = notified
+        markDirty()
+        flushChanges()
+    }
+
+    fun setRead(read: Boolean) {
+        if (this.read == read)
+            return
+
+        this.read = read
+        markDirty()
+        flushChanges()
+    }
+
+    fun writeJson(json: MutableMap<String, JsonElement>) {
+        JsonUtils.putString(json, "id", id)
+        JsonUtils.putString(json, "expires", TimeUtils.formatGmt(expirationGmt))
+        JsonUtils.putBoolean(json, "read", read)
+        JsonUtils.putBoolean(json, "notified", notified)
+    }
+
+
+    private var read = false
+    private var notified = false
+    private var dirty = false
+    @JvmField
+    var changeEvent = EventDispatcher()
+
+    companion object {
+        // Returns null and reports the error when "id" or "expires" is missing; an unparsable
+        // "expires" still yields an instance whose isExpired() throws.
+        fun fromJson(json: JsonObject): WeatherAlertInfo? {
+            val id = JsonUtils.findString(json, "id")
+
+            if (id == null) {
+                ErrorReporter.report(IllegalStateException("id missing"))
+                return null
+            }
+
+            val sExpirationGmt = JsonUtils.findString(json, "expires")
+            if (sExpirationGmt == null) {
+                ErrorReporter.report(IllegalStateException("expires missing"))
+                return null
+            }
+
+            val expirationGmt = TimeUtils.parseGmt(sExpirationGmt)
+
+            val warningInfo = WeatherAlertInfo(id, expirationGmt)
+            // These setters run before any listener is attached, so loading fires no events to the
+            // owner.
+            warningInfo.setRead(JsonUtils.findBoolean(json, "read"))
+            warningInfo.setNotified(JsonUtils.findBoolean(json, "notified"))
+
+            return warningInfo
+        }
+    }
+}

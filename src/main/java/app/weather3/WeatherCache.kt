@@ -1,0 +1,235 @@
+package app.weather3
+
+import app.util.Clock
+import app.util.JsonCodec
+import app.util.Localizer
+import app.util.TimeUtils
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.event.EventDispatcher
+import rs.core.json.JsonUtils
+
+class WeatherCache {
+    @JvmField
+    var weatherId: String? = null
+
+
+    private fun writeJson(dst: MutableMap<String, JsonElement>) {
+        val weatherJson: MutableMap<String, JsonElement> = LinkedHashMap()
+        condition.toMap(weatherJson)
+        val weatherJsonObj = JsonObject(weatherJson)
+
+        dst["weather"] = weatherJsonObj
+
+        JsonUtils.putString(dst, "gmtObserved", TimeUtils.formatGmt(gmtObserved))
+        JsonUtils.putString(dst, "weatherId", weatherId)
+        JsonUtils.putLong(dst, "expirationAgeMs", expirationAgeMs)
+    }
+
+    /**
+     * Marks dirty before dispatching so listeners see the cache as dirty; nothing here clears the
+     * flag except setDirty(false).
+     */
+    fun notifyChanged() {
+        dirty = true
+        changeEvent.dispatch(this)
+    }
+
+    fun setWeatherId(weatherId: String) {
+        this.weatherId = weatherId
+
+        val thread = thread
+        thread.assertThread()
+        condition.sky.apply {
+            this.reset()
+            // Only the three sky states clear precipitation and thunder here; precipitation ids
+            // set their own precipitation below, and unknown ids leave the reset sky with no
+            // clouds or precipitation set.
+            when (weatherId) {
+                "clear",
+                "partlyCloudy",
+                "overcast" -> {
+                    thunderstorm.setValue(false)
+                    precipitation.apply {
+                        this.reset()
+                        mode = "no"
+                        this.kind = null
+                    }
+                }
+            }
+
+            when (weatherId) {
+                "clear" -> clouds.setValue("clear")
+                "partlyCloudy" -> clouds.setValue("partlyCloudy")
+                "overcast" -> clouds.setValue("overcast")
+            }
+
+            // Every precipitation id also implies overcast clouds, so matches() on "overcast" is
+            // true after setting any of these ids.
+            when (weatherId) {
+                "thunderstorm",
+                "snowAndRain",
+                "rain",
+                "snow" -> clouds.setValue("overcast")
+            }
+
+            when (weatherId) {
+                "thunderstorm" -> {
+                    precipitation.apply {
+                        this.reset()
+                        mode = "rain"
+                        this.kind = null
+                    }
+                    thunderstorm.setValue(true)
+                }
+                "snowAndRain" -> precipitation.apply {
+                    this.reset()
+                    mode = "snowAndRain"
+                    this.kind = null
+                }
+                "rain" -> precipitation.apply {
+                    this.reset()
+                    mode = "rain"
+                    this.kind = null
+                }
+                "snow" -> precipitation.apply {
+                    this.reset()
+                    mode = "snow"
+                    this.kind = null
+                }
+            }
+
+            // The description is null when IconNames has no key for the id.
+            description.setValue(localize(weatherId))
+            this.source = condition.getSource()
+        }
+        // Setting an id stamps the observation time, which restarts the expiry window.
+        gmtObserved = TimeUtils.now()
+    }
+
+    fun isExpired(): Boolean {
+        thread.assertThread()
+        // An unset observation time counts as expired.
+        if (TimeUtils.isNaN(gmtObserved)) {
+            return true
+        }
+
+        // Expiry is inclusive of the boundary: with gmtObserved 1,000,000 and the default 900000
+        // ms age, the cache stays fresh through 1,900,000 and expires at 1,900,001.
+        val gmtExpired = gmtObserved + expirationAgeMs
+        val gmtNow = TimeUtils.now()
+        return gmtNow > gmtExpired
+    }
+
+    fun loadJson(json: JsonObject) {
+        val weatherJson = json["weather"]
+        val weatherJsonObj = weatherJson?.let { JsonCodec.toJsonObject(it) }
+        condition.updateFromJson(weatherJsonObj)
+
+        // A missing or unparsable time leaves gmtObserved as the NaN marker, which isExpired()
+        // treats as expired.
+        gmtObserved = TimeUtils.parseGmt(JsonUtils.findString(json, "gmtObserved"))
+
+        // Falls back to 15 minutes (900000 ms) when the stored JSON has no expiration age.
+        val expirationX = JsonUtils.findLong(json, "expirationAgeMs", 900000L)
+        setExpirationAgeMs(expirationX)
+
+        weatherId = JsonUtils.findString(json, "weatherId")
+    }
+
+    /**
+     * Copies observation time, expiration age and condition but not weatherId, and fires no change
+     * event.
+     */
+    fun copyFrom(src: WeatherCache) {
+        val thread = thread
+        thread.assertThread()
+
+        gmtObserved = src.gmtObserved
+        setExpirationAgeMs(src.expirationAgeMs)
+        condition.copyFrom(src.condition)
+    }
+
+    fun toJson(): JsonObject {
+        val dst: MutableMap<String, JsonElement> = LinkedHashMap()
+        writeJson(dst)
+        return JsonObject(dst)
+    }
+
+    /**
+     * Zero, not NaN, is used here, so a reset cache expires by age rather than through the NaN
+     * check.
+     */
+    fun reset() {
+        val thread = thread
+        thread.assertThread()
+
+        gmtObserved = 0L
+        setExpirationAgeMs(900000L)
+        condition.clear()
+        notifyChanged()
+    }
+
+    fun getDirty(): Boolean {
+        return dirty
+    }
+
+
+    fun setExpirationAgeMs(expirationAgeMs: Long) {
+        if (this.expirationAgeMs == expirationAgeMs) {
+            return
+        }
+        this.expirationAgeMs = expirationAgeMs
+    }
+
+    fun setDirty(dirty: Boolean) {
+        this.dirty = dirty
+    }
+
+    val changeEvent = EventDispatcher()
+    @JvmField
+    var gmtObserved = 0L
+    private var expirationAgeMs = 900000L
+    @JvmField
+    val condition = MomentWeather()
+    private val thread = Clock.getThreadController() ?: Clock.getMainThreadController()
+    private var dirty = false
+
+    init {
+        condition.clear()
+    }
+
+    companion object {
+        fun localize(weatherId: String): String? {
+            val key = IconNames.map()[weatherId]
+            if (key != null) {
+                return Localizer.translate(key)
+            }
+
+            return null
+        }
+
+        /**
+         * Unknown ids never match. Precipitation ids compare only the precipitation mode, so
+         * "rain" also matches a thunderstorm sky, which uses mode "rain".
+         */
+        fun matches(weatherId: String, source: MomentWeather): Boolean {
+            val sky = source.sky
+
+            when (weatherId) {
+                "thunderstorm" -> return sky.thunderstorm.getValue()
+                "snowAndRain" ->
+                    return sky.precipitation.mode == "snowAndRain"
+                "rain" -> return sky.precipitation.mode == "rain"
+                "snow" -> {
+                    return sky.precipitation.mode == "snow"
+                }
+                "clear" -> return sky.clouds.getValue() == "clear"
+                "partlyCloudy" -> return sky.clouds.getValue() == "partlyCloudy"
+                "overcast" -> return sky.clouds.getValue() == "overcast"
+            }
+
+            return false
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package app.weather3
+
+import app.util.Clock
+import feature.FeatureFlags
+import json.JsonCodec
+import app.location.LocationRepository
+import app.store.CoreModel
+import numeric.MathUtil
+import report.ErrorReporter
+import time.TimeUtils
+import yo.core.options.AppOptions
+import rs.core.p
+import rs.core.severe
+import rs.core.event.ChangeListener
+import rs.core.event.Event
+import rs.core.json.JsonUtils
+import rs.core.task.TaskResult
+import kotlinx.serialization.json.JsonObject
+import kotlin.math.floor
+
+class WeatherLoadHandler {
+    /**
+     * The cast assumes every finished event carries a WeatherLoadTask. Any other task type throws
+     * ClassCastException.
+     */
+    private val listener: ChangeListener = object: ChangeListener {
+        override fun onEvent(e: Any) {
+            handleChange(e as Event)
+        }
+
+        fun handleChange(e: Event): Unit {
+            val task = (e as TaskResult).task as WeatherLoadTask
+            val request = task.request
+            // Failed or cancelled loads, and loads without a download task, are ignored.
+            if (task.error != null || task.isCancelled) return
+            val downloadTask = task.downloadTask
+            if (downloadTask == null) return
+            if ("current" == request.requestId) handleCurrentWeather(downloadTask)
+            if ("forecast" == request.requestId) handleForecastWeather(downloadTask)
+        }
+    }
+
+    private fun checkCityDigest(task: WeatherDownloadTask): Unit {
+        // Throws IllegalStateException when the download task has no JSON body.
+        val json: JsonObject = checkNotNull(task.json?.let { JsonCodec.parseObject(it) })
+        val request = task.request
+        val resolvedId = request.resolvedId
+        val info = LocationRepository.findLocation(resolvedId)
+        // When the location is unknown locally, the error is reported, a log entry is recorded
+        // under the resolved id, and digest checks are skipped.
+        if (info == null) {
+            ErrorReporter.add("abstractId", request.abstractId)
+            ErrorReporter.add("resolvedId", resolvedId)
+            ErrorReporter.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
+            CoreModel.instance.analytics.recentsPolicy.log(resolvedId, "checkDigestChange")
+            return
+        }
+        val serverInfo = info.location
+        // The digest is null when the path is absent. checkDigest ignores null and empty values.
+        val digest = JsonUtils.string(JsonUtils.find(json, "location/digest"), "value")
+        checkDigest(resolvedId, digest)
+        if (serverInfo.hasCity()) {
+            val cityId = checkNotNull(serverInfo.cityId) { "cityId missing" }
+            val cityDigest = JsonUtils.string(JsonUtils.find(json, "location/cityDigest"), "value")
+            if (cityDigest == null) {
+                ErrorReporter.add("cityId", cityId)
+                ErrorReporter.add("resolvedId", resolvedId)
+                ErrorReporter.add("version", FeatureFlags.version())
+                ErrorReporter.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
+                CoreModel.instance.analytics.recentsPolicy.log(cityId, "checkDigestChange")
+                return
+            }
+            checkDigest(cityId, cityDigest);
+        }
+    }
+
+    private fun checkDigest(locationId: String, digest: String?): Unit {
+        // An empty or missing digest is treated as "nothing to compare", not as a mismatch.
+        if (digest == null || "" == digest) return
+        val serverInfo = LocationRepository.getLocation(locationId)
+        val location = serverInfo.location
+        if (location.digest != digest) {
+            p("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + location.digest)
+            CoreModel.instance.analytics.recentsPolicy.log(locationId, "newDigestReceivedWithWeather")
+        }
+    }
+
+    private fun handleCurrentWeather(task: WeatherDownloadTask): Unit {
+        // The server time is applied before the digest check and the provider update for the
+        // current-weather response.
+        applyServerTime(task)
+        checkCityDigest(task)
+        handleWeather("current", task)
+    }
+
+    private fun handleForecastWeather(task: WeatherDownloadTask) {
+        handleWeather("forecast", task)
+    }
+
+    private fun handleWeather(type: String, task: WeatherDownloadTask) {
+        val analytics = CoreModel.instance.analytics
+        // Nothing happens until a fixed home id exists.
+        if (analytics.fixedHomeId == null) return
+        val homeId = analytics.homeId
+        if ("2640729" == homeId) {
+            ErrorReporter.report(IllegalStateException("Oxford unexpected"))
+            return
+        }
+        // Only responses for the home location update the first-home providers.
+        if (task.request.resolvedId != homeId) return
+        val manager = WeatherManager
+        var firstHomeProviders = manager.firstHomeProviders
+        // Providers are created lazily. If creation still yields null, the update is dropped.
+        if (firstHomeProviders == null) firstHomeProviders = manager.initFirstHomeProviders(homeId)
+        if (firstHomeProviders == null) return
+        val firstHomeId = firstHomeProviders.firstHomeId
+        if (homeId != firstHomeId) {
+            p("firstHomeId mismatch, skipped, homeId=$homeId, firstHomeId=$firstHomeId")
+            return
+        }
+        val serverInfo = LocationRepository.getLocation(homeId)
+        val location = serverInfo.location
+        var serverProviderId = location.getProviderId(type)
+        // A provider id is stored only when it equals the manager's default for this type.
+        // Otherwise null is stored.
+        if (manager.defaultProviderId(type) != serverProviderId) {
+            p("serverProviderId is the default one, serverProviderId reset to null")
+            serverProviderId = null
+        }
+        firstHomeProviders.setProviderId(type, serverProviderId)
+        manager.notifyChanged()
+    }
+
+    private fun applyServerTime(task: WeatherDownloadTask) {
+        Clock.get().update()
+        // The clock is refreshed even when the task failed. A successful task must carry JSON, or
+        // checkNotNull throws.
+        if (!task.isSuccess) return
+        val json = checkNotNull(task.json?.let { JsonCodec.parseObject(it) })
+        Clock.get().update()
+        val localGmtMiliseconds = Clock.currentTime()
+        val serverGMTMiliseconds = TimeUtils.toMillis(JsonUtils.string(json, "serverTime"))
+        if (TimeUtils.isNaN(serverGMTMiliseconds)) {
+            ErrorReporter.add("json", JsonUtils.toText(json))
+            ErrorReporter.report(IllegalStateException("serverTime is NaN"))
+            return
+        }
+        // Both times are floored to whole minutes before subtracting. Example: server 10:00:30 and
+        // local 09:59:50 give 600 - 599 = 1 minute.
+        val diffGMTMinutes =
+            floor(serverGMTMiliseconds / 60000.0).toLong() - floor(
+                localGmtMiliseconds / 60000.0
+            ).toLong()
+        // difference rounded to whole half hours
+        var deltaInMin = MathUtil.roundToInt(diffGMTMinutes.toInt() / 30f)
+        deltaInMin *= 30
+        // Only a changed offset is written to TimeUtils, persisted in the options, and followed by
+        // an options reload.
+        if (TimeUtils.gmtOffset() != deltaInMin) {
+            severe(
+                "Significant GMT difference between this computer and Examplesoft server.\n" +
+                        "delta: " + deltaInMin + " min, gmt correction: " + deltaInMin + " min\n" +
+                        "serverGmt=" + serverGMTMiliseconds + "\n" +
+                        "localGmt=" + localGmtMiliseconds
+            )
+            TimeUtils.setGmtOffset(deltaInMin)
+            AppOptions.instance.setGmtCorrection(deltaInMin)
+            CoreModel.instance.options.reload()
+        }
+    }
+
+    fun unsubscribe() {
+        // After this call, finished tasks no longer reach this handler.
+        WeatherManager.taskFinishedEvent.remove(listener)
+    }
+}

@@ -1,0 +1,634 @@
+package app.weather4
+
+import app.analytics.Analytics
+import app.dpi.LandscapeStage
+import app.flags.FeatureFlags
+import app.geometry.Vec2
+import app.geometry3.HorizontalLayout
+import app.geometry3.LayoutConfig
+import app.color.ColorVectors
+import app.color.HslConverter
+import app.i18n.DateFormatter
+import app.i18n.Localizer
+import app.interp.Interpolator2
+import app.location.LocationDelta
+import app.text.FontStyle
+import app.text.LabelFactory
+import app.text.TextField
+import app.ui.control.RsControl
+import app.units.UnitFormatter
+import app.util.ForecastState
+import app.util.MathUtils
+import app.util.TimeUtils
+import app.weather.ui.WeatherIconView
+import app.weather3.MomentWeather
+import app.weather3.WeatherIcons
+import app.weather3.WeatherPeriod
+import rs.core.event.ChangeListener
+import rs.core.event.DeltaEvent
+import rs.lib.mp.pixi.ColorRectangle
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.SkinnedContainer
+
+/**
+ * Forecast tile for one day in the panel. Its children are built in doInit, so the lateinit fields
+ * must not be read before init runs on a stage.
+ */
+class DayTile(private val panel: ForecastPanel) :
+    SkinnedContainer(LayoutContainer(createLayout())) {
+    /**
+     * Set by location changes, visibility changes and doInit. onRedraw clears it before rebuilding
+     * the text, so several requests made before one redraw cause only one rebuild.
+     */
+    private var needsUpdate = false
+    lateinit var mediumFontStyle: FontStyle
+    lateinit var smallFontStyle: FontStyle
+
+    var isLimited = false
+    var isCompact = false
+    var isHighlighted = false
+
+    var isFocused = false
+    private var isShown = false
+    private var currentWeather: MomentWeather? = null
+    lateinit var titleLabel: TextField
+    lateinit var temperatureLabel: TextField
+    private lateinit var weatherIcon: WeatherIconView
+    private lateinit var limitedWeatherStub: DisplayObject
+    private lateinit var selectionUnderline: ColorRectangle
+
+    /**
+     * The underline shows only while the tile is not selected. The setter returns early on an
+     * unchanged value, so repeated assignments cause no relayout.
+     */
+    var isSelectedState: Boolean = false
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            selectionUnderline.isVisible = !value
+            invalidateChildren()
+        }
+
+    private var touchPoint: Vec2? = null
+    private var displayObject: DisplayObject? = null
+    private var hoverShape: DisplayObjectContainer? = null
+    private lateinit var contentLayout: HorizontalLayout
+    private val tag = "DayTile"
+
+    val timeState = ForecastState()
+    private val tempInterpolator = Interpolator2()
+
+    /**
+     * Only changes that touch weather, or flag all, mark the content stale. Other location changes
+     * leave the tile as it is.
+     */
+    private val locationListener = object : ChangeListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            val delta = value.args as LocationDelta
+            if (delta.all || delta.weather != null) {
+                needsUpdate = true
+                invalidateChildren()
+            }
+        }
+    }
+
+    init {
+        this.name = "dayTile"
+        this.setInteractive(true)
+        this.buttonMode = true
+        this.setInputEnabled(true)
+
+    }
+
+    /**
+     * The compact tile stands for today, so it selects today instead of seeking to the tile's own
+     * time.
+     */
+    private fun openDayView() {
+        if (isCompact) {
+            this.panel.selectToday()
+        } else {
+            this.panel.setTime(this.timeState.getTimeMs())
+        }
+        this.panel.onTileSelected(this)
+    }
+
+    private fun createLockOverlay(): DisplayObject {
+        val img: DisplayObject = TextureSprite(LandscapeStage.getInstance().getUiAtlas().getTexture("lock"))
+        val trans = this.requireStage().getTranslation()
+        ColorVectors.setWhite(trans, 0.2f)
+        img.colorTransform = trans
+        return img
+    }
+
+    /**
+     * Returns NaN when the tile is limited or has no period, and updateTemperature hides the label
+     * on NaN. Otherwise it blends toward the next period's temperature by how far "now" has gone
+     * through this period. For example, 30 minutes into a 60-minute period gives f1 = 0.5.
+     */
+    private fun computeTemperatureProgress(period: WeatherPeriod?): Float {
+        if (this.isLimited) {
+            return Float.NaN
+        }
+        if (period == null) {
+            return Float.NaN
+        }
+        val interpolator = this.tempInterpolator
+        interpolator.set(period.getWeather().temperature)
+        val nextPeriod = period.next
+        if (nextPeriod != null) {
+            // f1 is not clamped, and the division assumes the period's end is after its start.
+            val f1 = (this.timeState.getNowMs() - period.getStartMs()).toFloat() / (period
+                .getEndMs() - period.getStartMs())
+            interpolator.addWeighted(nextPeriod.getWeather().temperature, f1)
+        }
+        return interpolator.get()
+    }
+
+    private fun formatDate(time: Long): String {
+        val language = Localizer.languageOf(Localizer.currentLocale())
+        return DateFormatter.formatDate(time, language)
+    }
+
+    private fun handlePressStart(event: PointerEvent) {
+        this.touchPoint = Vec2(event.getX3(), event.getY2())
+        this.setPressed(true)
+    }
+
+    private fun handlePressEnd(event: PointerEvent) {
+        if (this.isPressed()) {
+            this.setPressed(false)
+            this.panel.updateTileVisibility(this)
+            // Opens the day view only when the release is still over the tile and the action is
+            // not 3.
+            if (this.isHit() && event.getAction() != 3) {
+                this.openDayView()
+                Analytics.logEvent("day_tap", null)
+            }
+        }
+    }
+
+    private fun onMotionEvent(event: PointerEvent) {
+    }
+
+
+    private val motionListener = object : ChangeListener<PointerEvent> {
+        override fun onEvent(value: PointerEvent) {
+            if (!panel.isInteractive()) {
+                return
+            }
+            // Presses with more than one pointer are cancelled, so a second finger never opens a
+            // day.
+            if (value.getActionIndex2() > 1) {
+                this@DayTile.setPressed(false)
+                value.setCancelled(true)
+                return
+            }
+            if (value.isDownAction()) {
+                this@DayTile.handlePressStart(value)
+                return
+            }
+            if (value.isMoveAction()) {
+                this@DayTile.onMotionEvent(value)
+                return
+            }
+            if (value.isUpAction()) {
+                this@DayTile.handlePressEnd(value)
+            }
+        }
+    }
+
+    private fun subscribeMotion() {
+        this.getOnMotion().add(this.motionListener)
+    }
+
+    private fun unsubscribeMotion() {
+        this.getOnMotion().remove(this.motionListener)
+    }
+
+    /**
+     * Does nothing until the tile is on a stage, because the colors and alpha come from the stage
+     * buffers.
+     */
+    private fun refreshAppearance() {
+        if (this.getStage() == null) {
+            return
+        }
+
+        val buffers = this.requireStage().getBuffers()
+        var timeMs = this.timeState.getTimeMs()
+        val titleTarget = this.titleLabel
+        var color = buffers.getInt("minorColor")
+        val backgroundColor = buffers.getInt("backgroundColor")
+        var alpha = buffers.getFloat("alpha")
+        val locationTimeZone = this.panel.getLocation().getTimeZone()
+        // At night the panel's color transform is refilled from the background and minor colors,
+        // then given a fixed hue, lightness and saturation. The title color is also replaced with
+        // a fixed value.
+        val isNight = locationTimeZone.isNight(timeMs)
+        if (isNight) {
+            HslConverter.rgbToHsl(backgroundColor, this.panel.colorTransform)
+            HslConverter.rgbToHsl(color, this.panel.colorTransform)
+            this.panel.colorTransform.setHue(0.02f)
+            this.panel.colorTransform.setLightness(0.6f)
+            this.panel.colorTransform.setSaturation(0.9f)
+            color = 16702602
+        }
+
+        if (isInteractiveFlag()) {
+            color = this.tintColor
+            alpha = 1f
+        }
+
+        // A disabled world halves whatever alpha the steps above chose, including the interactive
+        // alpha of 1.
+        if (!this.isWorldEnabled()) {
+            alpha *= 0.5f
+        }
+
+        titleTarget.setMultColor(color)
+        titleTarget.setAlpha(alpha)
+
+        val temperatureTarget = this.temperatureLabel
+        var temperatureColor = buffers.getInt("minorColor")
+        alpha = buffers.getFloat("alpha")
+        if (isInteractiveFlag()) {
+            temperatureColor = this.tintColor
+            alpha = 1f
+        }
+
+        if (!this.isWorldEnabled()) {
+            alpha *= 0.5f
+        }
+
+        temperatureTarget.setMultColor(temperatureColor)
+        temperatureTarget.setAlpha(alpha)
+
+        var iconAlpha = buffers.getFloat("alpha") * 0.9f
+        if (!this.isWorldEnabled()) {
+            iconAlpha *= 0.5f
+        }
+
+        this.weatherIcon.setColor(16777215)
+        this.weatherIcon.setScale(0.9f)
+        this.weatherIcon.setAlpha(iconAlpha)
+    }
+
+    private fun refreshContent() {
+        if (isCompact) {
+            this.updateTitleText()
+        } else {
+            this.updateDayContent()
+        }
+    }
+
+    /**
+     * The weather and temperature follow "now", while the title date follows the tile's time.
+     */
+    private fun updateDayContent() {
+        val location = this.panel.getLocation()
+        val weather = location.weather.forecast
+        currentWeather = null
+        val period = weather.getIntervalAt(this.timeState.getNowMs())
+        if (period != null) {
+            currentWeather = period.getWeather()
+        }
+
+        val timeMs = this.timeState.getTimeMs()
+        this.titleLabel.text = this.formatDate(timeMs)
+        this.updateTemperature(period)
+        this.updateWeatherIcon()
+        this.limitedWeatherStub.isVisible = this.isLimited
+        // The cast assumes the stub's parent is a LayoutContainer. In compact mode doInit never
+        // assigns the stub, so this path is reached only for non-compact tiles.
+        checkNotNull(this.getContent()).scheduleUpdate()
+        (this.limitedWeatherStub.parent as LayoutContainer).scheduleUpdate()
+    }
+
+    /**
+     * The tile listens to location changes only while it is both shown and on a stage. The has()
+     * check keeps the listener from being added twice.
+     */
+    private fun updateLocationListener() {
+        val shouldListen = this.isShown && this.getStage() != null
+        val isListening = this.panel.getLocation().onChange.has(this.locationListener)
+        if (isListening == shouldListen) {
+            return
+        }
+        if (shouldListen) {
+            this.panel.getLocation().onChange.add(this.locationListener)
+        } else {
+            this.panel.getLocation().onChange.remove(this.locationListener)
+        }
+    }
+
+    private fun updateWeatherIcon() {
+        var isVisible = !this.isLimited
+        isVisible = isVisible and (this.currentWeather != null)
+        this.weatherIcon.setVisible(isVisible)
+        if (!isVisible) {
+            return
+        }
+
+        this.weatherIcon.setWeather(checkNotNull(this.currentWeather), false)
+        // Warning icons are drawn without a temperature.
+        if (WeatherIcons.isWarning(this.weatherIcon.iconId)) {
+            this.weatherIcon.setTemperature(Float.NaN)
+        }
+
+        (this.weatherIcon.parent as RsControl).scheduleUpdate()
+    }
+
+    private fun updateTemperature(period: WeatherPeriod?) {
+        val label = this.temperatureLabel
+        val temperature = this.computeTemperatureProgress(period)
+        var isVisible = !Float.isNaN(temperature)
+        isVisible = isVisible and !this.isLimited
+        label.setVisible(isVisible)
+        if (!isVisible) {
+            return
+        }
+
+        // A degree sign is appended only when the unit system does not supply one itself.
+        var temperatureText = UnitFormatter.formatValue("temperature", temperature, false)
+        if (!UnitFormatter.getUnitSystem().hasDegreeSign()) {
+            temperatureText = temperatureText + "°"
+        }
+
+        label.text = temperatureText
+        (label.parent as RsControl).scheduleUpdate()
+    }
+
+    /**
+     * The compact title is the weekday name plus the day of the month, and the second label reads
+     * "Today". getDayOfWeek is taken as 1-based, hence the -1.
+     */
+    private fun updateTitleText() {
+        val density = this.requireStage().getBuffers().getScale()
+        val timeMs = this.timeState.getTimeMs()
+        val titleLabel = this.titleLabel
+        val days = DateFormatter.getWeekdayNames()
+        val weekdayIndex = TimeUtils.getDayOfWeek(timeMs) - 1
+        val day = days.get(weekdayIndex) as String
+        val dayLabel = "" + TimeUtils.getDayOfMonth(timeMs)
+        val language = Localizer.languageOf(Localizer.currentLocale())
+        var titleText = MathUtils.formatDayTitle(day, dayLabel, language)
+        // Persian and Arabic titles are joined by hand
+        if (language == "fa" || language == "ar") {
+            titleText = "$day $dayLabel"
+        }
+        this.contentLayout.setGap(density * 2.5f)
+        titleLabel.setX(0.0f)
+        titleLabel.text = titleText
+        this.weatherIcon.setVisible(false)
+        (titleLabel.parent as RsControl).scheduleUpdate()
+        checkNotNull(this.getContent()).scheduleUpdate()
+        this.temperatureLabel.text = Localizer.translate("Today")
+    }
+
+    private fun updateStageVisibility() {
+        // Counts as shown only while attached to a parent and visible. Motion and location
+        // listeners are added and removed only when this changes.
+        val isShown = parent != null && isVisible()
+        if (this.isShown == isShown) {
+            return
+        }
+
+        this.isShown = isShown
+        this.updateLocationListener()
+        if (isShown) {
+            this.subscribeMotion()
+            needsUpdate = true
+            invalidateChildren()
+        } else {
+            this.unsubscribeMotion()
+        }
+    }
+
+    fun requestUpdate() {
+        this.needsUpdate = true
+        this.scheduleUpdate()
+    }
+
+    /**
+     * Focus on the tile also makes the panel stay visible.
+     */
+    override fun setInteractiveFlag(value: Boolean) {
+        super.setInteractiveFlag(value)
+        this.panel.setForceVisible(value)
+    }
+
+    fun setDisplayObject(dob: DisplayObject) {
+        if (this.displayObject === dob) {
+            return
+        }
+
+        this.displayObject = dob
+        this.invalidateSkin()
+    }
+
+    override fun resetState() {
+        if (!isVisible()) {
+            return
+        }
+        super.resetState()
+    }
+
+    override fun isInteractiveFlag(): Boolean {
+        return super.isInteractiveFlag()
+    }
+
+    /**
+     * Skin precedence: the selected skin when interactive, then the hover shape while pressed or
+     * selected in fixed layout, then the display object while pressed or selected, and finally the
+     * default skin, which must exist.
+     */
+    override fun chooseSkin(): DisplayObject {
+        var shouldMorph = 0
+        if (this.isPressed() || this.isSelectedState) {
+            shouldMorph = 1
+        }
+
+        val selectedSkin = this.getSelectedSkin()
+        if (this.isInteractiveFlag() && selectedSkin != null) {
+            return selectedSkin
+        }
+
+        val hover = this.hoverShape
+        val morphObject = this.displayObject
+        if ((shouldMorph != 0) && (hover != null) && this.panel.isUseFixedLayout()) {
+            return hover
+        }
+
+        if ((shouldMorph != 0) && (morphObject != null)) {
+            return morphObject
+        }
+
+        return checkNotNull(this.getDefaultSkin())
+    }
+
+    /**
+     * Removes the motion listener only. The location and stage listeners are removed in
+     * doStageRemoved.
+     */
+    override fun doDispose() {
+        this.unsubscribeMotion()
+        currentWeather = null
+    }
+
+    override fun doInit() {
+        val stage = this.requireStage()
+        val density = stage.getBuffers().getScale()
+        val layout = (this.getContent() as LayoutContainer).getLayout() as LayoutConfig
+        layout.setGap(this.panel.defaultDays)
+        val titleFontStyle = this.smallFontStyle
+        val flags = FeatureFlags
+        val fontStyle = if (flags.useMediumFont()) this.mediumFontStyle else titleFontStyle
+        val ctx = stage.getRenderContext()
+        val label = LabelFactory.create(ctx, fontStyle)
+        label.name = "title"
+        this.titleLabel = label
+        val body = checkNotNull(this.getContent())
+        body.addChild(label)
+        val horizontalLayout = HorizontalLayout()
+        val row = LayoutContainer(horizontalLayout)
+        row.name = "hc"
+        horizontalLayout.setGap(0.0f)
+        horizontalLayout.setMargin(0.0f)
+        horizontalLayout.setHorizontalAlign(2)
+        this.contentLayout = horizontalLayout
+        body.addChild(row)
+        // The icon uses the same icon set as the panel's own weather icon.
+        this.weatherIcon = WeatherIconView(this.panel.weatherIcon.getIconSet())
+        this.weatherIcon.name = "sky_icon"
+        row.addChild(this.weatherIcon)
+        val temperatureFontStyle = this.smallFontStyle
+        val useSmall = this.isCompact && !flags.useMediumFont()
+        val temperatureFont = if (useSmall) temperatureFontStyle else this.mediumFontStyle
+        val temperatureTarget = LabelFactory.create(ctx, temperatureFont)
+        temperatureTarget.name = "temperature"
+        this.temperatureLabel = temperatureTarget
+        // The temperature pivot is 4 dp rounded down to whole pixels. For example, at density 2.5
+        // that gives 10 px.
+        val temperaturePadX = (4f * density).toDouble()
+        temperatureTarget.setPivotX(Math.floor(temperaturePadX).toFloat())
+        row.addChild(temperatureTarget)
+        this.selectionUnderline = ColorRectangle()
+        this.selectionUnderline.setColor(16777215)
+        this.selectionUnderline.setAlpha(0.5f)
+        this.selectionUnderline.setHeight(3f * density)
+        // The lock overlay exists only for non-compact tiles.
+        if (!this.isCompact) {
+            val lockOverlay = this.createLockOverlay()
+            this.limitedWeatherStub = lockOverlay
+            row.addChild(lockOverlay)
+        }
+        this.needsUpdate = true
+        this.invalidateChildren()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        this.updateStageVisibility()
+        this.requireStage().getBuffers().getChangeEvent().add((this.stageListener))
+        this.updateLocationListener()
+    }
+
+    /**
+     * The buffer listener is removed while the stage is still reachable. The visibility and
+     * listener checks then run before the super call detaches the tile.
+     */
+    override fun doStageRemoved() {
+        this.requireStage().getBuffers().getChangeEvent().remove(this.stageListener)
+        this.updateStageVisibility()
+        this.updateLocationListener()
+        super.doStageRemoved()
+    }
+
+    /**
+     * A drag cancels the press, so lifting the finger after dragging does not open a day.
+     */
+    override fun dragged() {
+        super.dragged()
+        this.setPressed(false)
+    }
+
+    override fun isVisible(): Boolean {
+        return super.isVisible()
+    }
+
+    override fun onKeyOther(e: KeyEvent) {
+        // A first key-down with code 20 hands focus to the time bar and consumes the event. Key
+        // repeats are passed on to the parent.
+        if (e.getAction() == 0 && e.getKeyCode() == 20 && e.getRepeatCount() == 0) {
+            this.panel.getTimeBar().setInteractiveFlag(true)
+            e.consumed = true
+            return
+        }
+
+        super.onKeyOther(e)
+    }
+
+    override fun onRedraw() {
+        if (this.needsUpdate) {
+            this.needsUpdate = false
+            this.refreshContent()
+        }
+
+        val stage = this.requireStage()
+        val density = stage.getBuffers().getScale()
+        var padding = 4f * density
+        val useWideLayout = FeatureFlags.useWideLayout()
+        // Landscape without the wide layout gets 7 dp padding instead of 4 dp.
+        if (!useWideLayout && !stage.isPortrait()) {
+            padding = 7f * density
+        }
+
+        this.contentLayout.setPadding(padding)
+        // The underline is pinned to the bottom edge and spans the tile's full width.
+        this.selectionUnderline.setY(this.getHeight() - this.selectionUnderline.getHeight())
+        this.selectionUnderline.setWidth(this.getWidth())
+        this.refreshAppearance()
+        super.onRedraw()
+    }
+
+    override fun getSkinName(): String {
+        return this.tag
+    }
+
+    /**
+     * A call with an unchanged value is ignored, so the listeners are toggled only on real
+     * changes.
+     */
+    override fun setVisible(value: Boolean) {
+        if (super.isVisible() == value) {
+            return
+        }
+
+        super.setVisible(value)
+        this.updateStageVisibility()
+    }
+
+    companion object {
+        private fun createLayout(): LayoutConfig {
+            val layout = LayoutConfig()
+            layout.setVerticalAlign(5)
+            layout.setHorizontalAlign(2)
+            return layout
+        }
+    }
+
+
+    private val stageListener = object : ChangeListener<Any?> {
+        override fun onEvent(value: Any?) {
+            this@DayTile.refreshAppearance()
+        }
+    }
+}

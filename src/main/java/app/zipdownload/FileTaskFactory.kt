@@ -1,0 +1,14 @@
+package app.zipdownload
+
+/**
+ * Single place that picks the read and write task implementations for a path.
+ */
+object FileTaskFactory {
+    fun createReadTask(path: String): BinaryReadTask {
+        return FileReadTask(path)
+    }
+
+    fun createWriteTask(path: String, data: ByteArray): BinaryTask {
+        return FileWriteTask(path, data)
+    }
+}

@@ -1,0 +1,7 @@
+package bitmap.backup;
+
+/**
+ * Declares no members.
+ */
+public abstract class BitmapBackupBase {
+}

@@ -1,0 +1,61 @@
+package city.scene
+
+import app.landscape4.BaseScreen
+import app.thunder.ContextDelta
+import app.track.TapListener
+import yo.nativeland.airport.AirportLandscape
+import rs.lib.mp.pixi.PointerEvent
+
+class TowerLightsLandscape(path: String) : BaseScreen(path) {
+    private val touchController = TapListener()
+    private val tapHandler: TapListener.TapHandler
+
+    init {
+        setOwnZ(1500f)
+        tapHandler = object : TapListener.TapHandler {
+            override fun onTap(e: PointerEvent) {
+                // Works only inside an AirportLandscape, since any other landscape fails the cast.
+                // tvTower_mc enables the TV tower, and every other name enables the regular tower.
+                val b = landscape as AirportLandscape
+                if (name == "tvTower_mc") {
+                    b.runwayPart.enableTvTower()
+                } else {
+                    b.runwayPart.enableTower()
+                }
+            }
+        }
+    }
+
+    private fun updateLights() {
+        val isNight = context.sky.isNight()
+
+        // lights_mc is required, while body_mc and snow_mc are optional. Ground and snow colors
+        // apply day and night, but lights_mc is shown and tinted only at night.
+        val lightsMc = container2.getChildByName("lights_mc")
+        applyGroundColor(container2.getChildByNameOrNull("body_mc"), 1500f)
+        container2.getChildByNameOrNull("snow_mc")?.let { applyColor(it, 1500f, "snow") }
+
+        lightsMc.setVisible(isNight)
+        if (!isNight) return
+
+        applyColor(lightsMc, 200f, "light")
+    }
+
+    override fun onDetached() {
+        touchController.detach()
+    }
+
+    override fun onDelta(delta: ContextDelta) {
+        if (delta.structureChanged || delta.infoChanged)
+            updateLights()
+    }
+
+    override fun onAttach() {
+        updateLights()
+        // Made interactive before the tap listener attaches.
+        container2.setInteractive(true)
+        touchController.attach(container2, tapHandler)
+    }
+
+    companion object
+}

@@ -1,0 +1,9 @@
+package core.action;
+
+/**
+ * Parameterless callback.
+ */
+public abstract class Action2 {
+
+    public abstract void execute();
+}

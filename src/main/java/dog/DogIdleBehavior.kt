@@ -1,0 +1,49 @@
+package dog
+
+import kotlin.random.Random
+import pose.DogActivity
+import app.random.RandomUtil
+import village.Dog
+import village.RepeatScript
+import app.village.CatWalkBase
+
+/**
+ * Dog idle loop: sits most of the time, sometimes scratches, occasionally runs repeat scripts.
+ */
+class DogIdleBehavior : CatWalkBase() {
+    init {
+        maxIdleTime = 0.5f
+    }
+
+    override fun doRandomAction() {
+        RandomUtil.pickWeighted(
+            0.7f to {
+                playAnimation(RandomUtil.pickRequired<String>(Dog.SIT_ANIMATIONS.getNames()))
+            },
+            0.3f to {
+                playAnimation("sit/scratching_behind_the_ear")
+            },
+            0.1f to {
+                // runs the repeat script one or two times
+                val n = Random.nextInt(1, 3)
+                for (i in 0 until n) {
+                    addScript(RepeatScript())
+                }
+            },
+        )
+    }
+
+    /**
+     * Throws ClassCastException if the actor is not a Dog, so this behavior must only be attached
+     * to dogs.
+     */
+    val dog: Dog
+        get() = requireActor() as Dog
+
+    override fun startIdle() {
+        // Idle always starts from the sitting activity, so the sit and scratch animations begin
+        // from a sitting pose.
+        runScript(dog.createActivityScript(DogActivity.SIT))
+    }
+
+}

@@ -1,0 +1,39 @@
+package galvira
+
+import app.car.CarStreet
+import app.door.Door
+import man.script.Man
+
+open class DoorSpawn(welriVex: WelriVex, val door: Door, locationId: String) : SpawnBehavior() {
+    lateinit var spawnHandler: SpawnHandler
+    var doorRoute: CarStreet? = null
+
+    init {
+        this.locationId = locationId
+        doorX = door.getPosition().toArray()[0]
+        // The door's second coordinate is turned into street depth so spawned men share the
+        // street's z.
+        doorZ = welriVex.streetScale.transition.computeDepth(door.getPosition().toArray()[1])
+    }
+
+    override var isEnabled2: Boolean
+        get() = super.isEnabled2
+        set(value) {
+            super.isEnabled2 = value
+            door.setOpen(value)
+        }
+
+    override fun enterMan(man: Man) {
+        // The door admits the man first, then is flagged enabled, which opens it.
+        door.admit(man)
+        isEnabled2 = true
+    }
+
+    override fun spawnMan(man: Man) {
+        spawnHandler.handleSpawn(this, man)
+    }
+
+    interface SpawnHandler {
+        fun handleSpawn(spawn: DoorSpawn, man: Man)
+    }
+}

@@ -1,0 +1,80 @@
+package galvira
+
+import app.random.RandomUtil
+import app.util.FloatRange
+import man.script.Cyclist
+import man.script.Man
+import man.script.CreatureFactory
+import rng.RandomSource
+import rs.lib.mp.pixi.DisplayObjectContainer
+import bike.BikeRider
+import bike.BikeScript
+
+class ManSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
+    init {
+        interval = Companion.interval
+    }
+
+    override val canSpawn: Boolean
+        get() {
+            // Riders appear only from hour 8 through 23, and never in winter.
+            val hour = welriVex.context.time.hour
+            var winter = welriVex.context.season.id == "winter"
+            return hour > 7 && hour < 24 && !winter
+        }
+
+    override val spawnCount: Int
+        get() = if (RandomSource.shared.nextFloat() < 0.1) 1 else 0
+
+    override fun spawnActor(startAtEdge: Boolean) {
+        val r = RandomSource.shared
+        val bodyLevel = if (r.nextFloat() < 0.4) "boy" else "gentleman"
+        val man = CreatureFactory.create(welriVex.creatureContext, bodyLevel) as Man
+        man.baseSpeed = welriVex.vectorScale * 0.35f
+        man.isDroppable = false
+
+        if (man is Cyclist) {
+            man.frameFreq = RandomUtil.lerp(5f, 20f)
+        }
+
+        man.updateBody()
+
+        //add bicycle
+        val bike = welriVex.actorsSpriteTree.createSymbol("BikeSymbol")
+
+        val bodyScript = BikeRider(welriVex.actorsSpriteTree, welriVex.streetScale, man, bike as DisplayObjectContainer)
+        bodyScript.setup()
+
+        val nodes = welriVex.menController.randomStreet()
+        // Direction 2 moves toward maxX, and 1 toward minX.
+        val direction = if (r.nextFloat() < 0.5) 2 else 1
+        man.direction = direction
+
+        val pushScript = BikeScript(man, bodyScript)
+        // The target is one body width past the far end, so the rider leaves the view before the
+        // script ends.
+        pushScript.setTargetX(if (direction == 2) nodes.maxX + man.width else nodes.minX - man.width)
+        man.worldZ = nodes.randomZ()
+        if (startAtEdge) {
+            // When spawned at the edge, the rider starts one width outside the near end, so it
+            // rides in from off screen.
+            man.setWorldX(if (direction == 2) nodes.minX - man.width else nodes.maxX + man.width)
+        } else {
+            man.setWorldX(nodes.randomX())
+        }
+        val minSpeed = 140f
+        val maxSpeed = 300f
+        // For example, baseSpeed 0.35 with scale 1 gives lerp(140,300)·0.35/1000, which is about
+        // 0.05 to 0.1 per ms.
+        bodyScript.setSpeed(RandomUtil.lerp(minSpeed, maxSpeed) * man.baseSpeed / 1000f * man.scale)
+        welriVex.addActor2(man)
+        man.runScript(pushScript)
+    }
+
+    companion object {
+        /**
+         * The delay between riders is 5 s to 2 min.
+         */
+        private val interval = FloatRange(5 * 1000f, 120 * 1000f)
+    }
+}

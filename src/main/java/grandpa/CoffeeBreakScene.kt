@@ -1,0 +1,101 @@
+package grandpa
+
+import actor.actions.IdleAction
+import village.AnimationActions
+import village.HomeAnimNames
+import village.HomeInCommand
+import village.HomeOutCommand
+import app.arena.FinishTask
+import app.geometry.Vec2
+import app.random.ActionSequence
+import rs.core.p
+import kotlin.random.Random
+
+abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
+    /**
+     * Grandpa sits for a random 60 to 120 s before heading home.
+     */
+    private var idleDelayMs: Long =
+        Random.nextLong(60000L, 120000L)
+
+    val benchOffset: Vec2
+        get() {
+            // The seat x comes from the bench for this grandpa; depth is fixed at 65.
+            val widthAverage = this.context.getBench().getSeatX(this.grandpa)
+            return Vec2(widthAverage, 65f)
+        }
+
+    companion object {
+    }
+
+    override fun nextAction() {
+        if (this.elapsedMs > idleDelayMs) {
+            // Snap to the seat so "stand" starts where "sit" ended.
+            this.spineActor.setWorldPositionXZ(this.nodeGraph.getNode(34).position.plus(this.benchOffset))
+            this.grandpa.direction = 1
+            playAnimation("coffee/stand")
+            // After standing, jump to node 2 so "walk_to_home" starts from there.
+            this.addCallback {
+                this.grandpa.direction = 2
+                this.spineActor.setWorldPositionXZ(this.nodeGraph.getNode(2).position)
+            }
+            playAnimation("coffee/walk_to_home")
+            addCommand(IdleAction())
+            addCommand(HomeInCommand())
+            addCommand(FinishTask())
+        } else {
+            // Each pair's value must be a String; the cast below fails otherwise.
+            val anims =
+                ActionSequence(*this.buildAnimTracks())
+            playAnimation(anims.pick() as String)
+        }
+    }
+
+    override fun doFinish() {
+        this.grandpa.setHomeAnimNames(null)
+    }
+
+    override fun doStart() {
+        this.setDirection(1)
+        // Cleared again in doFinish so later scenes get the default home animations.
+        this.grandpa.setHomeAnimNames(HomeAnimNames("coffee/home_out", "coffee/home_in"))
+        if (this.isStartMode(1)) {
+            this.placeAt(34, this.benchOffset)
+        } else {
+            // Screen-space delta to the bench; it is only logged
+            val projector = this.view.requireProjector()
+            val targetBenchPos = projector.project(
+                Vec2(
+                    this.nodeGraph.getNode(34).position.plus(this.benchOffset)
+                )
+            )
+            val titleWorldPos = this.nodeGraph.getNode(2).position
+            val spineBenchDelta = Vec2(
+                projector.unprojectX(targetBenchPos.values[0], titleWorldPos.values[1]),
+                projector.unprojectY(targetBenchPos.values[1], titleWorldPos.values[1])
+            ).minus(Vec2(titleWorldPos.values[0], 0f)).div(this.spineActor.getWorldScale())
+            val deltaValues = spineBenchDelta.values
+            deltaValues[1] = -deltaValues[1]
+            p("spineBenchDelta=$spineBenchDelta")
+            addCommand(IdleAction())
+            addCommand(AnimationActions.SpawnCommand())
+            addCommand(HomeOutCommand())
+            this.addCallback {
+                this.grandpa.stopTrack()
+                this.grandpa.direction = 1
+            }
+            playAnimation("coffee/walk_to_bench")
+            // Snap to the seat after the walk so "sit" starts exactly there.
+            this.addCallback {
+                this.spineActor.setWorldPositionXZ(this.nodeGraph.getNode(34).position.plus(this.benchOffset))
+            }
+            playAnimation("coffee/sit")
+        }
+    }
+
+    override fun isAvailable(): Boolean {
+        return this.environment.isMorning()
+    }
+
+    protected abstract fun buildAnimTracks(): Array<Pair<*, *>>
+}

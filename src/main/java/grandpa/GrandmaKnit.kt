@@ -1,0 +1,95 @@
+package grandpa
+
+import actor.actions.ClearAction
+import app.arena.ArenaTarget
+import app.knitting.KnitCatScene
+import app.village.ArenaMoveToHouseFarm
+import app.village.VillagerType
+import app.cat.CatActor
+import grandma.GrandmaBaseScript
+import kotlin.random.Random
+import script.Script
+import seating.SeatOffsets
+import village.GoTargetGrandpaTask
+
+class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
+
+    private var knitCounter = 0
+    private lateinit var knitInteraction: KnitCatScene
+    private var knitLimit = 10
+    /**
+     * Decided once per instance: about a 50% chance that knitting ends with the fatality animation
+     * instead of the normal ending.
+     */
+    private var fatalityRoll = Random.nextFloat() < 0.5
+
+    private fun finishKnitting() {
+        playAnimation(if (fatalityRoll) "bench/knitting/fatality" else "bench/knitting/end")
+        playAnimation("bench/end")
+        val target = ArenaMoveToHouseFarm()
+        target.setSnapped(true)
+        runScript(GoTargetGrandpaTask(target))
+        addAction(ClearAction())
+    }
+
+    private fun getKnitBench(): CatActor {
+        return village.cat
+    }
+
+    override fun isSkipAnimation(baseAnim: String): Boolean {
+        return false
+    }
+
+    override fun onThink() {
+        // While the cat scene is not finished, the cat's activity is started to match it, and
+        // control passes to the scene once both sides agree.
+        if (knitInteraction.getState() != KnitCatScene.State.FINISH) {
+            val script = knitInteraction.getActivityName()
+            if (!getKnitBench().isActivityActive(script)) {
+                getKnitBench().startActivity(script)
+            }
+            // The grandma must already be in the scene's activity; anything else fails the check.
+            if (grandma.activity != script) {
+                throw IllegalStateException("Check failed.")
+            }
+            if (getKnitBench().activity == script) {
+                setInteraction(knitInteraction)
+                return
+            }
+        }
+        playAnimation("bench/knitting/default")
+        // The knitting loop ends after more than knitLimit (10) default animations, that is on the
+        // 11th think.
+        if (++knitCounter > knitLimit) {
+            finishKnitting()
+        }
+    }
+
+    override fun onEnter() {
+        grandma.resetPosition()
+        setDirection(1)
+        if (!hasFlag(1)) {
+            playAnimation("bench/start")
+            playAnimation("bench/knitting/start")
+        }
+        knitInteraction = KnitCatScene(grandma, getKnitBench())
+        // knitInteraction is assigned here; onThink reads it and would fail if it ran before
+        // onEnter.
+        grandma.setStateMachine(knitInteraction)
+    }
+
+    companion object {
+    }
+
+    class GrandmaKnitSpawner : ArenaTarget() {
+        init {
+            setNodeId(34)
+            // Throws if SeatOffsets has no entry for GRANDMA.
+            setXOffset(SeatOffsets.getOffsets().getValue(VillagerType.GRANDMA))
+            setZOffset(65f)
+            setSnapped(true)
+        }
+
+        override fun createDefault(): Script = GrandmaKnit()
+    }
+}

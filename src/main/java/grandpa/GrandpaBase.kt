@@ -1,0 +1,93 @@
+package grandpa
+
+import app.animation.SpineActor
+import app.mood.MoodCalculator
+import app.physics2.Command
+import app.umbrella.Umbrella
+import grandma.GrandmaActor
+import village.AnimationActions
+
+abstract class GrandpaBase(id: String) : AnimationActions(id) {
+    val grandpa: GrandpaActor
+        get() = (this.ownerActor as GrandpaActor)
+
+    protected val grandpaController: MoodCalculator
+        get() = grandpa.getMood()
+
+    protected val umbrella: Umbrella
+        get() = village.getUmbrella()
+
+    protected fun playUmbrellaAnimation() {
+        this.village.getVillageSpine().playAnimation("grandpa", "umbrella", "animation", 1.0f)
+    }
+
+    public override fun cleanup() {
+        // Callbacks are replaced with no-ops so the shared umbrella and grandma cannot call back
+        // into a finished action.
+        super.cleanup()
+        // Replace the callbacks with no-ops
+        this.umbrella.setCallback { }
+        this.headTarget.setCallback { }
+    }
+
+    private val headTarget: GrandmaActor
+        get() = village.getGrandma()
+
+    override fun onFinish() {
+        super.onFinish()
+        // The umbrella is hidden once the action finishes.
+        umbrella.setVisible(false)
+    }
+
+    public override fun getTransitionTime(cur: String, next: String): Float {
+        // Ending the umbrella to the left snaps with no blend.
+        if (next == "umbrella/end_left") {
+            return 0.0f
+        }
+        return super.getTransitionTime(cur, next)
+    }
+
+    public override fun canPlayBaseAnim(baseAnim: String): Boolean {
+        // Base animations whose name contains home are never played from here; home moves are
+        // handled as their own actions.
+        if (baseAnim.contains("home")) {
+            return false
+        }
+        return super.canPlayBaseAnim(baseAnim)
+    }
+
+    inner class StretchAction : Command() {
+        private val animName = "stretch"
+
+        public override fun onBegin() {
+            this.actor.setVisible(true)
+            this@GrandpaBase.spine.playAnimation(0, this.animName, false)
+        }
+
+        public override fun onUpdate(f: Float) {
+            advance(0, f)
+        }
+
+        /**
+         * The pose is reset after the stretch so later actions start neutral.
+         */
+        public override fun finish() {
+            super.finish()
+            this@GrandpaBase.grandpa.resetPose()
+        }
+
+        public override fun getLabel(): String {
+            return this.animName
+        }
+    }
+
+    companion object {
+        private val headAnimNames =
+            arrayOf("head_3_2", "head_face", "head_face_back", "head_profil", "man_0006_ear", "man_0006_face", "man_0007_hare", "man_0008_head_shadow", "man_0009_head_back")
+    }
+
+    init {
+        // Inertia is turned off so animation-driven moves stop without sliding.
+        this.physics.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+    }
+}

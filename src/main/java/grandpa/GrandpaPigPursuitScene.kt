@@ -1,0 +1,75 @@
+package grandpa
+
+import app.animation.SpineActor
+import app.random.RandomUtil
+import app.random.SeededRandom
+import app.util.DirectionUtil
+import actor.actions.AnimationChangeAction
+import actor.actions.CommandGo
+import actor.actions.FaceForwardAction
+import core.random.RandomSource
+import app.arena.ArenaLayout
+
+/**
+ * Grandpa chases a pig across one zone picked at random; umbrella carries the pig, kept 200 units
+ * in front of him.
+ */
+class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
+    private var pursuitTimer = 0f
+    /**
+     * Fixed seed 2, so each run of the scene squeals in the same order.
+     */
+    private val randomSource = SeededRandom(2)
+
+    override fun onStart() {
+        umbrella.loadAsync { spine -> playRunAnimation(spine) }
+    }
+
+    private fun playRunAnimation(spine: SpineActor) {
+        umbrella.getSpineObject2().setAnimation(0, "run", true)
+    }
+
+    override fun onLeave() {
+        umbrella.release()
+    }
+
+    override fun onEnter() {
+        // Weights 0.5, 0.2 and 0.2 pick the backyard most often.
+        val Lot = RandomUtil.pickWeightedRange(
+            0.5f to ArenaLayout.Zone.BACKYARD,
+            0.2f to ArenaLayout.Zone.ABOVE_ROAD,
+            0.2f to ArenaLayout.Zone.BELOW_ROAD
+        )
+        val ia = village().arenaLayout().getFor(Lot)
+        resetAnimation()
+        add(AnimationChangeAction("run"))
+        grandpa().setRunSpeed(10f)
+        body.direction = DirectionUtil.getDefaultDirection()
+        body.worldZ = ia.getBaseY()
+        body.worldX = grandpa().startX()
+        val command = CommandGo(grandpa().startX(body.direction))
+        add(command)
+        val chaseCommand = FaceForwardAction()
+        add(chaseCommand)
+    }
+
+    override fun onUpdate(deltaTime: Long) {
+        // A squeal (pig1 to pig5) plays, then the next one is scheduled 1 to 4 time units later.
+        if (elapsed() > pursuitTimer) {
+            val soundIndex = randomSource.nextInt(5) + 1
+            val soundFile = "pig$soundIndex.ogg"
+            getSoundSystem().playOn(soundFile)
+            pursuitTimer = elapsed() + RandomSource.shared.intInRange(1, 4)
+        }
+        umbrella.setVisible(true)
+        umbrella.setDirection(body.direction)
+        umbrella.setWorldPosition(body.getWorldPosition())
+        // Direction 2 puts the pig at +200 x and any other direction at -200 x, keeping it ahead
+        // of grandpa.
+        if (direction() == 2) {
+            umbrella.setWorldX(umbrella.worldX + 200.0f)
+        } else {
+            umbrella.setWorldX(umbrella.worldX - 200.0f)
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package grandpa
+
+import actor.actions.IdleAction
+import actor.actions.MoveAction
+import app.arena.FinishTask
+import app.naming.NameHasher
+import app.physics2.Command
+import app.random.RandomUtil
+import app.sound.SoundFactory
+import app.sound.SoundInstance
+import app.sound.SoundPool2
+import rs.core.MpLogger
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import util.random.RandomSource
+
+class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
+    lateinit var turnSound: SoundInstance
+    /**
+     * Starts at 0, so the very first short sound also avoids index 0.
+     */
+    private var lastSoundIndex = 0
+
+    private var finished = false
+    var pendingAction: String? = null
+
+    /**
+     * Because this is lazy, doDispose creates the pool if nothing has used it yet.
+     */
+    val soundBank by lazy { this.createSoundBank() }
+    lateinit var longSound: SoundInstance
+
+    override fun isFreeToMove(): Boolean {
+        return !soundSystemResource.isLocked() && this.localeName == "winter"
+    }
+
+    override fun onThink() {
+        // 3F * 60F is 180 seconds of elapsed time. After that, each think queues the finish
+        // sequence instead of another random skate animation.
+        if (!this.finished && !(this.elapsedSeconds > 3F * 60F)) {
+            val action = RandomUtil.pickRequired(skateAnimations)
+            enqueue(SkateAnimationAction(action))
+            return
+        }
+        enqueue(SkateAnimationAction("skates/finish"))
+        enqueue(MoveAction(2))
+        enqueue(IdleAction())
+        enqueue(homeInCommand)
+        enqueue(FinishTask())
+    }
+
+    private fun createSoundBank(): SoundPool2 {
+        return SoundFactory.createPool(this.spineRoot.soundManager)
+    }
+
+    override fun onCommandStart(v: Command) {
+        // Culling is turned back on at every command start. The skate animation and the jump path
+        // turn it off again.
+        this.spineObject.setUseCulling(true)
+        super.onCommandStart(v)
+    }
+
+    override fun doDispose() {
+        this.soundBank.dispose()
+    }
+
+    override fun doStart() {
+        this.longSound = this.soundBank.loadSound("village/skate_long.ogg")
+        this.longSound.start3()
+        this.turnSound = this.soundBank.loadSound("village/skate_turn.ogg")
+        this.turnSound.start3()
+
+        this.character.setClothes("sport2")
+
+        if (this.pendingAction == "jump") {
+            this.actions.clearTracks()
+
+            val point = this.navigation.getNode(18).position
+
+            this.body.setWorldX(point.components[0] + 80.0F)
+            // The point's second component is used as the world Z.
+            this.body.setWorldZ(point.components[1] + 50.0F)
+
+            val te = this.actions.setAnimation(0, "skates/lastochka", false)
+            this.spineObject.setUseCulling(false)
+            this.direction2 = 1
+            // 220 / 30F is about 7.33 seconds, so the jump starts partway into "skates/lastochka".
+            // The return below skips the "skates/start" animation.
+            checkNotNull(te).setTrackTime(220 / 30F)
+            return
+        } else if (this.hasFlag(1)) {
+            moveToPoint(18)
+        } else {
+            placeAtStart()
+            enqueue(MoveAction(3))
+            enqueue(MoveAction(18))
+        }
+
+        enqueue(SkateAnimationAction("skates/start"))
+    }
+
+    inner class SkateAnimationAction(private val animName: String) : Command() {
+        private val label = "action($animName)"
+
+        override fun getName2(): String = this.label
+
+        override fun start() {
+            val te = checkNotNull(actions.setAnimation(0, this.animName, false))
+            te.setListener { _: SpineAnimationState, eventIndex: Int, _: SpineTrackEntry, name: String ->
+                when (name) {
+                    "snd" -> {
+                        if (eventIndex == 5) {
+                            // Pick a short sound different from the one played last time
+                            var nextIndex = RandomUtil.randomIndex(shortSoundNames)
+                            if (nextIndex == lastSoundIndex) {
+                                // Adding an offset of 1 to size-1 modulo the size can never land
+                                // on the same index. With 5 names and nextIndex 2, offsets 1..4
+                                // give 3, 4, 0 or 1.
+                                nextIndex = (nextIndex + RandomSource.nextInt(shortSoundNames.size - 1) + 1) % shortSoundNames.size
+                            }
+
+                            aiModel.playSound(soundBank.loadSound(shortSoundNames[nextIndex] + ".ogg"), volume = 1f)
+                            lastSoundIndex = nextIndex
+                        }
+                    }
+
+                    "snd_long" -> {
+                        if (eventIndex == 5) {
+                            aiModel.playSound(longSound, volume = 1f)
+                        }
+                    }
+
+                    "turn" -> {
+                        if (eventIndex == 5) {
+                            aiModel.playSound(turnSound)
+                        }
+                    }
+                }
+            }
+            if (MpLogger.rd && this.animName == "skates/start") {
+                // When MpLogger.rd is set, the start animation begins about 3.33 seconds (100 /
+                // 30F) in.
+                te.setTrackTime(100 / 30F)
+            }
+            spineObject.setUseCulling(false)
+            direction2 = 1
+        }
+
+        override fun update2(f: Float) {
+            simpleStateUpdateWaitTrack(0, f)
+        }
+    }
+
+    companion object {
+        val shortSoundNames: Array<String> = NameHasher.buildNames("village/skate_short_", 5, 1)
+
+        private val skateAnimations = arrayOf(
+            "skates/skating",
+            "skates/skating2",
+            "skates/toe_loop",
+            "skates/lastochka"
+        )
+    }
+}

@@ -1,0 +1,27 @@
+package grandpa
+
+import app.arena.Arena
+import app.arena.ArenaActor
+
+/**
+ * Water effect added to the stage2 layer instead of the default stage.
+ */
+class WaterPluhActor(arena : Arena) : ArenaActor(arena) {
+    override fun addToStage() {
+        stage2.layer.addChild(this)
+    }
+
+    init {
+        name = "water_pluh"
+        assetName = "grandpa"
+        atlasName = "grandpa"
+
+        extraAtlases = arrayOf("water_pluh.skel")
+        boundsAnimation = "animation"
+
+        // Same scale as StickActor, so the props match in size.
+        scale = 0.78124994f
+    }
+
+
+}

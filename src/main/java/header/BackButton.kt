@@ -1,0 +1,21 @@
+package header
+
+import app.dpi.LandscapeStage
+import app.ui.control.RsButton
+import platform.FeatureFlags
+import theme.attributes.HostView
+
+class BackButton(private val view: HostView) : RsButton() {
+
+    init {
+        interactive = true
+        setHoverEnabled(true)
+        val icons = LandscapeStage.getInstance().getIconManager()
+        // iOS gets the iOS-style back arrow; other platforms get the standard one.
+        skin = icons.getIcon(if (FeatureFlags.isIos()) "ic_arrow_back_ios" else "ic_arrow_back")
+    }
+
+    override fun onClick() {
+        view.window.navigateBack()
+    }
+}

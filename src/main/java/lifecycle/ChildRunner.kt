@@ -1,0 +1,129 @@
+package lifecycle
+
+import app.devtools.LandscapeHud
+import app.dpi.LandscapeStage
+import app.track.UiBox
+import ui.UiManager
+import rs.core.event.ChangeListener
+import rs.core.event.EventDispatcher
+import rs.lib.mp.pixi.DobSlideController
+import rs.lib.mp.pixi.UiAtlas
+import theme.attributes.HostView
+
+/**
+ * Runs a set of slide controllers: start() slides them in, stop() slides them out and fires the
+ * finished event.
+ */
+abstract class ChildRunner(view: HostView) : UiBox() {
+    @JvmField
+    var stopped = false
+    private var pendingCallback: (() -> Unit)? = null
+    @JvmField
+    protected var view: HostView
+    private var completion = EventDispatcher()
+    private val children = ArrayList<DobSlideController>()
+    private var running = false
+    /**
+     * Set by whenStopped() to the number of children still to report; -1 means no wait is in
+     * progress.
+     */
+    private var pendingCount = -1
+
+    init {
+        this.view = view
+        setClipEnabled(true)
+    }
+
+    protected abstract fun onStart()
+
+    protected abstract fun onStop()
+    fun start() {
+        if (running) {
+            // start() and stop() must alternate; calling either twice in a row throws.
+            throw Error("Already running")
+        }
+        onStart()
+        running = true
+        // Layout is validated before sliding so children see this box's final size.
+        scheduleValidation()
+        validate()
+        for (i in children.indices) {
+            val child = children[i]
+            child.setBox(this)
+            // Mode 1 slides a child in; stop() uses mode 2 to slide it out.
+            child.setMode(1)
+            child.slide()
+        }
+    }
+
+    fun stop() {
+        if (!running) {
+            throw Error("Not running")
+        }
+        onStop()
+        // Never reset by start(), so whenStopped() keeps waiting for children even after a later
+        // restart.
+        stopped = true
+        for (i in children.indices) {
+            val child = children[i]
+            child.setMode(2)
+            child.slide()
+        }
+        running = false
+        // Dispatched as soon as slide-out begins, not when the children finish animating.
+        completion.dispatch(null)
+    }
+
+    fun getFinishedEvent(): EventDispatcher {
+        return completion
+    }
+
+    private fun decrementPending() {
+        pendingCount -= 1
+        // The callback fires when the count reaches zero; a pending callback is required here or
+        // checkNotNull throws.
+        if (pendingCount > 0) return
+        checkNotNull(pendingCallback).invoke()
+    }
+
+    // Runs the callback once every child that is still animating has finished.
+    fun whenStopped(callback: () -> Unit) {
+        if (!stopped) {
+            callback()
+            return
+        }
+        pendingCallback = callback
+        // With no children the loop never runs, so the callback is never invoked.
+        pendingCount = children.size
+        for (i in children.indices) {
+            val child = children[i]
+            if (!child.isAnimating()) {
+                decrementPending()
+                continue
+            }
+            child.getEventDispatcher().addOnce(object : ChangeListener<Any?> {
+                override fun onEvent(value: Any?) {
+                    decrementPending()
+                }
+            })
+        }
+    }
+
+    protected fun getLandscape(): LandscapeHud {
+        return view.getHud()
+    }
+
+    protected fun getRenderSettings(): UiManager {
+        return view.getStage().getUiManager()
+    }
+
+    protected val assetLoader: UiAtlas
+        get() = LandscapeStage.getInstance().getUiAtlas()
+
+    val uiScale: Float
+        get() = getRenderSettings().getDensity()
+
+    protected fun getChildren(): ArrayList<DobSlideController> {
+        return children
+    }
+}

@@ -1,0 +1,10 @@
+package man.script
+
+import actorscript.ActorScript
+
+/**
+ * Base for scripts that drive a Man; keeps it typed as Man next to the ActorScript actor.
+ */
+abstract class ManScript (man: Man): ActorScript (man)  {
+    var man: Man = man
+}

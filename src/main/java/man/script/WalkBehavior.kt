@@ -1,0 +1,103 @@
+package man.script
+
+import app.armature.Armature
+import rs.core.event.ChangeListener
+import rs.core.event.Event
+import rs.core.severe
+
+class WalkBehavior(man: Man) : ManScript(man) {
+
+    private lateinit var armature: Armature
+    var snapZ = false
+    private var targetZ = Float.NaN
+    private var targetX = Float.NaN
+    private var startZ = Float.NaN
+    private var startX = Float.NaN
+    private val loopListener = LoopListener(man, this)
+
+    private fun clampZToTarget() {
+        if (targetZ.isNaN()) {
+            severe("targetZ is Float.NaN")
+            return
+        }
+        when (man.direction) {
+            // Direction 4 moves toward smaller Z, so passing the target means going below it; any
+            // other direction clamps from above.
+            4 -> if (man.worldZ < targetZ) {
+                man.worldZ = targetZ
+                finishWalk()
+            }
+
+            else -> if (man.worldZ > targetZ) {
+                man.worldZ = targetZ
+                finishWalk()
+            }
+        }
+    }
+
+    private fun clampIfIdle() {
+        // With snapZ set, advance already clamps every tick, so the loop listener only clamps when
+        // it is not.
+        if (!snapZ) clampZToTarget()
+
+    }
+
+    override fun addListeners() {
+        if (disposed) return
+        armature.removeEventListener("loopComplete", loopListener)
+    }
+
+    override fun setArmatureFlip(flip: Boolean) = man.armature.setFlip(flip)
+
+    fun setTargetX(f: Float) {
+        targetX = f
+    }
+
+    fun setTargetZ(f: Float) {
+        targetZ = f
+    }
+    override fun start() {
+        // Direction 3 walks toward larger Z and uses the Back animation; otherwise 4 with Front.
+        man.direction = if (targetZ > man.worldZ) 3 else 4
+        val s = if (man.direction == 3) {
+            "Back"
+        } else {
+            "Front"
+        }
+        man.setDefaultState(null)
+        man.armature.playPose("walk")
+        armature = checkNotNull(man.armature.getAnimationState(s))
+        startX = man.worldX
+        // Without a target X the walk keeps its current X.
+        if (targetX.isNaN()) targetX = startX
+        startZ = man.worldZ
+        man.armature.updatePose()
+        man.armature.setFlip(isFlipped())
+        armature.addEventListener("loopComplete", loopListener)
+    }
+
+    override fun advance(l: Long) {
+        // Movement pauses while the actor is held on press.
+        if (!(actor.toHoldOnPress && actor.isPressed())) {
+            man.worldZ += man.vz * l
+            // Fraction of the Z distance covered, used to move X in step; e.g. start 0, target 10,
+            // at 4 gives 0.4. Equal start and target Z divide by zero.
+            val p0 = (man.worldZ - startZ) / (targetZ - startZ)
+            man.worldX = startX + (targetX - startX) * p0
+            if (snapZ) clampZToTarget()
+        }
+    }
+
+    class LoopListener(private val man: Man, private val walk: WalkBehavior) :
+        ChangeListener<Event> {
+        override fun onEvent(value: Event) {
+            man.controlPoint()
+            if (!walk.active) return
+            walk.clampIfIdle()
+            if (walk.active) {
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,514 @@
+package moment
+
+import app.features.FeatureFlags
+import app.indicators.TemperatureIndicator
+import app.geometry.Vec2
+import app.scaling.AlphaWrapper
+import app.scaling.PointTransition
+import app.scaling.RectTransition
+import app.track.RsBox
+import app.ui.control.HighlightWidget
+import app.ui.control.ObservableInt
+import app.ui.control.RsControl
+import rs.core.event.ChangeListener
+import rs.core.event.Event
+import rs.core.event.EventDispatcher
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.PointerEvent
+
+class AppDisplay(private val fullView: MomentView, private val miniView: TemperatureIndicator) : RsControl() {
+    lateinit var skin: HighlightWidget
+    /**
+     * Currently active view: fullView or miniView
+     */
+    lateinit var view: RsControl
+    private var pressed = false
+    private var layingOut = false
+    private var margin = 0
+
+    private var clipSource: ObservableInt? = null
+    private val fullAlpha: AlphaWrapper
+    private val miniAlpha: AlphaWrapper
+    /**
+     * Fires when the item is clicked
+     */
+    @JvmField
+    var clickEvent = EventDispatcher()
+
+    private lateinit var skinRectangleTransition: RectTransition
+
+    /**
+     * Temporary animation for the element position change
+     */
+    private var positionTransition: PointTransition? = null
+    private var originalParent: RsControl? = null
+    private var layoutPending = false
+    private var fullMode: Boolean = false
+    private var changeEvent3 = EventDispatcher()
+
+    private var folderName = "InspectorFolder"
+
+    /**
+     * view layout mode
+     * 1 : regular layout
+     * 2 : transition layout applied by arrange()
+     */
+    private var layoutMode = 1
+
+    init {
+        name = "InspectorFolder"
+        fullAlpha = AlphaWrapper(fullView.getAlphaWrapper())
+        fullAlpha.setStart(0f)
+        fullAlpha.setEnd(1f)
+        miniAlpha = AlphaWrapper(miniView.getAlphaWrapper())
+        miniAlpha.setStart(0f)
+        miniAlpha.setEnd(1f)
+        isInteractive = true
+    }
+
+    override fun doDispose() {
+        this.onMotion.remove(motionListener)
+        if (!fullView.isDisposed) {
+            // Disposing is refused if fullView has been re-parented elsewhere; check throws
+            // IllegalStateException.
+            check(fullView.parent == null || fullView.parent == this)
+            fullView.dispose()
+        }
+        if (!miniView.isDisposed) {
+            miniView.dispose()
+        }
+    }
+
+    override fun doInit() {
+        // Index 0 keeps the skin drawn behind the active view and any moved panel.
+        addChildAt(skin, 0)
+        skinRectangleTransition = RectTransition(skin.getXWrapper(), skin.getYWrapper(), skin.getWidthWrapper(), skin.getHeightWrapper())
+        setDraggable(true)
+        this.onMotion.add(motionListener)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // The active view is picked from fullMode on every stage add, so a mode set while off
+        // stage takes effect here.
+        view = if (fullMode) fullView else miniView
+        addChild(view)
+    }
+
+    override fun doStageRemoved() {
+        // The view may have been re-parented during a transition, so only remove it if this
+        // control still owns it.
+        if (view.parent === this) {
+            removeChild(view)
+        }
+        super.doStageRemoved()
+    }
+
+    /**
+     * Dragging the item releases the pressed state.
+     */
+    override fun dragged() {
+        super.dragged()
+        collapse()
+    }
+
+    /**
+     * Releases the pressed state
+     */
+    fun collapse() {
+        setPressed(false)
+    }
+
+    fun restore() {
+        restoreLayout()
+    }
+
+    fun getFullView(): MomentView = fullView
+
+    fun getMiniView(): TemperatureIndicator = miniView
+
+    override fun hitTest(x: Float, y: Float): Boolean {
+        return view.hitTest(x - view.getX(), y - view.getY())
+    }
+
+    fun getFullMode(): Boolean {
+        return fullMode
+    }
+
+    override fun onRedraw() {
+        if (stage == null) return
+        layingOut = true
+        val w: Int
+        var x: Int
+        if (fullMode) {
+            x = margin
+            // Non-responsive keeps the view's own width, right-aligned: width 400, margin 10, view
+            // 200 gives x 190. Responsive fills between margins: w 380, x 10.
+            if (!FeatureFlags.isResponsive) {
+                view.validate()
+                w = view.getWidth().toInt()
+                x = (getWidth() - w - margin).toInt()
+            } else {
+                w = getWidth().toInt() - margin * 2
+                view.validate()
+            }
+            view.setWidth(w.toFloat())
+        } else {
+            view.validate()
+            // Mini is always right-aligned: width 400, view 100, margin 10 gives x 290.
+            x = (getWidth() - view.getWidth() - margin).toInt()
+            w = view.getWidth().toInt()
+        }
+
+        val h = view.getHeight().toInt()
+
+        // In mode 2 the transitions drive view and skin positions, so redraw must not overwrite
+        // them.
+        if (layoutMode == 1) {
+            view.setX(x.toFloat())
+            view.setY(0f)
+
+            DisplayUtil.setBounds(skin, x, 0, w, h)
+            (skin as RsBox).update()
+        }
+
+        setSize(getWidth(), h.toFloat(), false)
+
+        layingOut = false
+        layoutPending = false
+        // Clipping depends on the new height, so it is recomputed after setSize.
+        updateClip()
+    }
+
+    override fun getSkinName(): String {
+        return folderName
+    }
+
+    fun setClipSource(o: ObservableInt?) {
+        if (clipSource != o) {
+            clipSource?.onChange?.remove(clipListener)
+            clipSource = o
+            clipSource?.onChange?.add(clipListener)
+            if (getStage() != null && o != null) {
+                updateClip()
+            }
+        }
+    }
+
+    fun setFullMode(value: Boolean) {
+        // Returning early keeps changeEvent3 from firing when the mode is unchanged.
+        if (fullMode == value) return
+        fullMode = value
+        val newView: RsControl = if (fullMode) fullView else miniView
+
+        fullView.setInteractive(fullMode)
+
+        if (view !== newView) {
+            // Removing first keeps stageListener from being registered twice on newView.
+            newView.onSizeChange.remove(stageListener)
+            view.setVisible(false)
+            if (newView.parent !== this) {
+                addChild(newView)
+            }
+            newView.setVisible(true)
+            newView.setAlpha(1f)
+            view = newView
+            view.onSizeChange.add(stageListener)
+        }
+
+        invalidate()
+        // The parent is invalidated too because this control's height follows the view.
+        invalidateParent()
+
+        changeEvent3.dispatch(null)
+    }
+
+    override fun updateWorldTransform() {
+        super.updateWorldTransform()
+        // A moved world position changes the bottom edge used for clipping.
+        updateClip()
+    }
+
+    fun setMargin(margin: Int) {
+        if (this.margin == margin) return
+        this.margin = margin
+        invalidate()
+    }
+
+    fun arrange(toFullMode: Boolean) {
+        // fullView stays non-interactive for the whole transition; restoreLayout turns it back on.
+        fullView.setInteractive(false)
+        if (toFullMode) {
+            layoutFull()
+        }
+        else {
+            applyMiniLayout()
+        }
+    }
+
+    /**
+     * @param alpha from 0,0 for minimalistic mode, to 1,0 for full mode
+     */
+    fun setProgress(alpha: Float) {
+        // The full view fades in only over the last sixteenth: alpha 0.96875 gives 0.5, alpha 1
+        // gives 1.
+        fullAlpha.setProgress(Math.max(0f, (alpha - (1 - 0.0625f))) / 0.0625f)
+        // The mini view fades out over the first eighth: alpha 0 gives 1, 0.0625 gives 0.5, 0.125
+        // or more gives 0.
+        miniAlpha.setProgress(Math.min(1f, Math.max(0f, (-alpha + 0.125f) / 0.125f)))
+        // Progress is counted from the current mode, so the transition sits at its start when
+        // alpha matches fullMode.
+        skinRectangleTransition.setProgress(if (fullMode) 1 - alpha else alpha)
+        positionTransition?.setProgress(if (fullMode) 1 - alpha else alpha)
+    }
+
+    private fun setPressed(value: Boolean) {
+        if (pressed == value) return
+        pressed = value
+        updateHit()
+    }
+
+    private fun hasItems(): Boolean {
+        return fullView.getItemCount() > 0
+    }
+
+    fun invalidateLayout() {
+        layoutPending = true
+    }
+
+    private fun restoreLayout() {
+        if (positionTransition != null) {
+            val canvas = fullView.getTemperaturePanel()
+            miniView.getTemperatureLabel().setVisible(true)
+            canvas.setX(0f)
+            canvas.setY(0f)
+            // positionTransition is only created alongside originalParent, so a null here means
+            // the layout steps ran out of order.
+            val p = originalParent ?: error("Required value was null.")
+            p.addChild(canvas)
+            p.invalidate()
+            p.validate()
+        }
+        fullView.setInteractive(true)
+        fullView.invalidate()
+        fullView.validate()
+        if (fullMode) {
+            fullView.setAlpha(1f)
+            miniView.setVisible(false)
+        } else {
+            miniView.setAlpha(1f)
+            fullView.setVisible(false)
+        }
+        // Back to mode 1 so onRedraw positions view and skin again.
+        layoutMode = 1
+    }
+
+
+    /**
+     * Apply custom mini-only layout
+     */
+    private fun applyMiniLayout() {
+        layoutMode = 2
+
+        val t = miniView
+
+        if (t.parent !== this) {
+            addChild(t)
+        }
+        t.setVisible(true)
+
+        t.validate()
+
+        val x = (getWidth() - t.getWidth() - margin).toInt()
+        val w = t.getWidth().toInt()
+        val h = t.getHeight().toInt()
+
+        t.setX(x.toFloat())
+        t.setY(0f)
+
+        // The skin animates from wherever it currently is, which may be mid-transition.
+        skinRectangleTransition.setStart(skin.getX(), skin.getY(), skin.getWidth(), skin.getHeight())
+        skinRectangleTransition.setEnd(x.toFloat(), 0f, w.toFloat(), h.toFloat())
+
+        if (!hasItems()) {
+            val panel = fullView.getTemperaturePanel()
+            val indicator = miniView.getTemperatureLabel()
+            indicator.setVisible(false)
+
+            // move the panel into this container, keeping its position on screen
+            val p = Vec2(0f, 0f)
+            // Converting through global coordinates keeps the panel at the same screen spot after
+            // re-parenting.
+            panel.localToGlobal(p, p) // to global
+            globalToLocal(p, p) // local top left corner
+            panel.setX(p.getCoords()[0])
+            panel.setY(p.getCoords()[1])
+
+            val originalParent = panel.parent as RsControl
+            originalParent.removeChild(panel)
+            this.originalParent = originalParent
+            addChild(panel)
+
+
+            // p is reused: reset to the origin to get the indicator's top-left in local
+            // coordinates.
+            p.getCoords()[0] = 0f
+            p.getCoords()[1] = 0f
+            indicator.localToGlobal(p, p) // to global
+            globalToLocal(p, p) // local top left corner
+
+            // An existing transition is reused and only its endpoints are replaced.
+            val t2 = positionTransition ?: PointTransition(panel.getXWrapper(), panel.getYWrapper()).also {
+                positionTransition = it
+            }
+            t2.setStart(panel.getX(), panel.getY())
+            t2.setEnd(p.getCoords()[0], p.getCoords()[1])
+        }
+        else {
+            positionTransition = null
+        }
+        fullView.setVisible(true)
+        fullView.setAlpha(1f)
+        // miniView starts invisible; setProgress raises its alpha through miniAlpha.
+        miniView.setAlpha(0f)
+        invalidate()
+    }
+
+    /**
+     * Apply custom full view layout on folder layout
+     */
+    private fun layoutFull() {
+        layoutMode = 2
+
+        val panel = fullView
+
+        if (panel.parent !== this) {
+            addChild(panel)
+        }
+
+        panel.setVisible(true)
+
+        val w: Int
+        val x: Int
+        if (!FeatureFlags.isResponsive) {
+            panel.validate()
+            w = panel.getWidth().toInt()
+            x = (getWidth() - w - margin).toInt()
+        } else {
+            x = margin
+            w = getWidth().toInt() - margin * 2
+            panel.validate()
+        }
+        panel.setX(x.toFloat())
+        panel.setWidth(w.toFloat())
+        panel.validate()
+        val h = panel.getHeight().toInt()
+
+        skinRectangleTransition.setStart(skin.getX(), skin.getY(), skin.getWidth(), skin.getHeight())
+        skinRectangleTransition.setEnd(x.toFloat(), 0f, w.toFloat(), h.toFloat())
+
+        val t = panel.getTemperaturePanel()
+        val indicator = miniView.getTemperatureLabel()
+        if (!hasItems()) {
+            // Mirror of applyMiniLayout: the panel starts over the mini indicator and moves to its
+            // place in fullView at (x2, y2).
+            val t2 = Vec2(0f, 0f)
+            t.localToGlobal(t2, t2) // to global
+            globalToLocal(t2, t2) // local top left corner
+            val x2 = t2.getCoords()[0]
+            val y2 = t2.getCoords()[1]
+            originalParent = t.parent as RsControl
+            originalParent!!.removeChild(t)
+            addChild(t)
+            t2.getCoords()[0] = 0f
+            t2.getCoords()[1] = 0f
+            indicator.localToGlobal(t2, t2) // to global
+            globalToLocal(t2, t2) // local top left corner
+
+            t.setX(t2.getCoords()[0])
+            t.setY(t2.getCoords()[1])
+            val t3 = positionTransition ?: PointTransition(t.getXWrapper(), t.getYWrapper()).also {
+                positionTransition = it
+            }
+            t3.setStart(t.getX(), t.getY())
+            t3.setEnd(x2, y2)
+
+            indicator.setVisible(false)
+
+        }
+        else {
+            positionTransition = null
+        }
+        // fullView starts hidden; setProgress fades it in through fullAlpha.
+        panel.setAlpha(0f)
+        invalidate()
+    }
+
+    private fun onDown(k: PointerEvent) {
+        if (!k.consumed) {
+            setPressed(true)
+        }
+    }
+    private fun onUp(k: PointerEvent) {
+        // A click needs a press that started here, a pointer still over the item, and an
+        // unconsumed event.
+        if (pressed && isHit() && !k.consumed) {
+            // A release with button 3 still clears the pressed state but fires no click.
+            if (k.getButton() != 3) {
+                clickEvent.dispatch(null)
+            }
+        }
+        setPressed(false)
+    }
+    private fun onMove(k: PointerEvent) {
+        updateHit()
+    }
+
+    private fun updateClip() {
+        val o = clipSource
+        var z = false
+        if (o != null && o.getValue() != -1) {
+            // Index 5 of the world transform is used as the vertical offset; the skin is clipped
+            // once its bottom edge passes the source value, and -1 disables clipping.
+            z = _worldTransform[5] + getHeight() > o.getValue()
+        }
+        skin.setClipped(z)
+
+    }
+
+    private fun updateHit() {
+        val z = pressed && isHit()
+        skin.setHighlighted(z)
+
+    }
+    private val stageListener: ChangeListener<Event> = object: ChangeListener<Event> {
+        override fun onEvent(value: Event) {
+            // Size changes caused by onRedraw itself are ignored, which avoids an invalidate loop.
+            if (!layingOut) {
+                invalidate()
+            }
+        }
+    }
+    private val motionListener = object: ChangeListener<PointerEvent> {
+        override fun onEvent(value: PointerEvent) {
+            // A second pointer cancels the press and consumes the event so it is not also handled
+            // as a click.
+            if (value.getPointerCount() > 1) {
+                if (pressed) {
+                    setPressed(false)
+                    value.setConsumed(true)
+                }
+            }
+            else if (value.isDown()) onDown(value)
+            else if (value.isMove()) onMove(value)
+            else if (value.isUp()) onUp(value)
+        }
+    }
+    private val clipListener: ChangeListener<Any?> = object: ChangeListener<Any?> {
+        override fun onEvent(value: Any?) {
+            updateClip()
+        }
+    }
+
+    companion object
+}

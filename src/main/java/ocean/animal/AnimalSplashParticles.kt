@@ -1,0 +1,46 @@
+package ocean.animal
+
+import app.gl.ParticleEffect
+
+/**
+ * Splash particle effect for a `SplashingAnimal` actor.
+ */
+class AnimalSplashParticles(animal: SplashingAnimal) : ParticlePart(animal) {
+    /**
+     * The zoom scales maxSize. Set this only after the GL-thread block has created particles.
+     */
+    var widthScale: Float = 1f
+        set(value) {
+            field = value
+            particles.setZoom(maxSize * value)
+        }
+    var heightScale: Float = 1f
+        set(value) {
+            field = value
+            particles.setAlpha(emitRate * value)
+        }
+
+    private var maxSize = 1f
+    private var emitRate = 1f
+
+    init {
+        val glStage = animal.oceanLife.getGlStage()
+        maxSize = 250f
+        // Larger animals emit less: a scale of 2 gives an emitRate of 5.
+        emitRate = (10f / animal.info.scale)
+
+        // particles is created on the GL thread, so it is not available until this block has run.
+        glStage.runOnGlThread {
+            particles = ParticleEffect(glStage)
+            particles.loadProgram(ParticleEffect.Stage.UPDATE, "shaders/particles/update.glsl", emptySet())
+            particles.loadProgram(ParticleEffect.Stage.RENDER, "shaders/particles/render.glsl", emptySet())
+            particles.loadTexture("landscape/share/water/textures/splash.jpg", 0xC)
+            particles.setSize(0x10)
+            particles.setZoom(maxSize)
+            particles.setAlpha(emitRate)
+            particles.setSpread(1.25f)
+            particles.setLifetime(0.3f)
+            particles.setDownsample(2)
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package ocean.animal
+
+import birds.BirdsPart
+import device.DeviceInfo
+import gl.Projector
+import gpu.GpuInfo
+import landscape.ColorScheme
+import app.landscape4.LandscapeReflection
+import app.landscape4.LandscapeView
+import landscape.RootPart
+import rs.core.file.FileRef
+import rs.core.json.JsonUtils
+import rs.core.task.BuildTask
+import rs.core.task.CompositeTask
+import rs.core.task.Task
+import rs.core.task.TaskBuilder
+import rs.core.task.TimeoutTask
+import rs.lib.mp.pixi.GlCapabilities
+import sky.SkyView
+import app.util.Clock
+import water.WaterLayer
+import water.WaterLayerLoadTask
+import water.WaterSound
+import yo.lib.mp.model.appdata.AppdataFileDownloadTask
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import kotlin.math.max
+
+class OceanLandscape : LandscapeView() {
+    lateinit var waterLayer: WaterLayer
+
+    lateinit var life: OceanLifePart
+
+    private lateinit var birds: BirdsPart
+
+    lateinit var reflection: LandscapeReflection
+
+    var soundLoadTask: WaterSound.LoadTask? = null
+
+    var sinkingSoundFile: FileRef? = null
+
+    private var isFishAndShipsVisible = false
+
+    private fun applyCustomJson() {
+        val info = checkNotNull(landscapeInfo)
+        val customJson = info.customJson
+        // When the key is absent, sand and fishAndShips default to true and ice defaults to false.
+        val sand = JsonUtils.getBoolean(customJson, "sand", true)
+        waterLayer.setSandVisible(sand)
+        isFishAndShipsVisible = JsonUtils.getBoolean(customJson, "fishAndShips", true)
+        // Birds are added or removed only when the wanted state differs from whether they are
+        // attached, so they are never added twice.
+        if (isFishAndShipsVisible != (birds.parent != null)) {
+            if (isFishAndShipsVisible) {
+                rootPart.add(birds)
+            } else {
+                rootPart.remove(birds)
+            }
+        }
+        val ice = JsonUtils.getBoolean(customJson, "ice", false)
+        waterLayer.setIceVisible(ice)
+    }
+
+    private fun updateLifeVisibility() {
+        // Sea life is hidden only when it is winter and ice is shown, or when fish and ships are
+        // turned off.
+        val isFrozen = context.day.seasonId == "winter" && waterLayer.isIceVisible()
+        val isLifeVisible = isFishAndShipsVisible && !isFrozen
+        // Return early when life is already in the wanted state, so rootPart never adds or removes
+        // it twice.
+        if (isLifeVisible == (life.parent != null)) {
+            return
+        }
+        if (isLifeVisible) {
+            rootPart.add(life)
+            return
+        }
+        rootPart.remove(life)
+    }
+
+    override fun doDispose() {
+        waterLayer.dispose()
+        // Cancellation is posted to the main thread. soundLoadTask is still null if the download
+        // never finished, and then nothing is cancelled.
+        Clock.mainThread().post { soundLoadTask?.cancel() }
+        super.doDispose()
+    }
+
+    override fun doInit() {
+        rootPart = RootPart(this)
+        camera.setPosition(0f, 0f)
+        camera.setZoom(1f)
+        waterLayer = WaterLayer(camera)
+        life = OceanLifePart(waterLayer)
+        rootPart.add(life)
+        birds = BirdsPart(300f, "birds", "life")
+        birds.setMinAltitude(-100f)
+        birds.species = "seagull"
+        birds.setMaxAltitude(0f)
+        rootPart.add(birds)
+        reflection = LandscapeReflection(context)
+        if (context.mode == 4) {
+            colorTheme.set(ColorScheme(-12029034, -9660233, -9261852))
+        }
+    }
+
+    override fun doCreateContent() {
+        val info = checkNotNull(landscapeInfo)
+        val customJson = info.customJson
+        val sand = JsonUtils.getBoolean(customJson, "sand", true)
+        val ice = JsonUtils.getBoolean(customJson, "ice", false)
+        val container = rootPart.container
+        val layer = waterLayer
+        layer.setReflection(reflection)
+        layer.x = 0f
+        layer.y = 0f
+        layer.setSize(pixelWidth, pixelHeight)
+        val isHighQuality = isHighQualityWater()
+        layer.setWavesEnabled(isHighQuality)
+        layer.setSandVisible(sand)
+        layer.setShoreVisible(false)
+        layer.setSkyReflectionEnabled(true)
+        layer.setSparklesEnabled(isHighQuality)
+        layer.setFoamEnabled(isHighQuality)
+        // Caustics need both a high-end GL context and high-quality water.
+        layer.setCausticsEnabled(GlCapabilities.isHighEnd() and isHighQuality)
+        layer.setIceVisible(ice)
+        // Index 0 keeps the water behind everything else in the root container.
+        container.addChildAt(layer, 0)
+    }
+
+    override fun doAttachContent() {
+        projector = Projector()
+        projector.setFieldOfView(25f)
+        projector.setCameraZ(-pixelHeight.toFloat())
+        projector.setViewHeight(pixelHeight)
+        addChildAt(reflection, 0)
+        val sky = landscapeView.skyView
+        val skyReflection = SkyView.Reflection(sky)
+        reflection.addReflection(skyReflection)
+        applyCustomJson()
+        // This must come after applyCustomJson, because it reads isFishAndShipsVisible and the ice
+        // state set there.
+        updateLifeVisibility()
+    }
+
+    override fun doBuildTasks(parent: CompositeTask) {
+        val preloadTask = CompositeTask()
+        preloadTask.name = "OceanLandscape.preloadTask"
+        val landscapeContext = context
+        val buildTask = BuildTask(Clock.mainThread(), object : TaskBuilder {
+            override fun build(): Task {
+                val mainTask = CompositeTask()
+                mainTask.name = "Ocean.main"
+                val soundDownloadTask = WaterSound.createDownloadTask()
+                soundDownloadTask.onFinishCallbackFun = {
+                    if (soundDownloadTask.isSuccess) {
+                        val loadTask = WaterSound.createLoadTask(
+                            landscapeContext,
+                            FileRef(soundDownloadTask.resultDir.path)
+                        )
+                        loadTask.onFinishCallbackFun = {
+                            if (loadTask.isSuccess && loadTask.samples.isNotEmpty()) {
+                                val layer = waterLayer
+                                val sound = WaterSound(landscapeContext, loadTask)
+                                sound.setLoop(true)
+                                layer.setSound(sound)
+                            }
+                        }
+                        // The load task is started directly rather than added to mainTask, so the
+                        // preload and its timeout do not wait for it.
+                        loadTask.start()
+                        soundLoadTask = loadTask
+                    }
+                }
+                mainTask.add(soundDownloadTask)
+                val sinkingSoundTask: Task =
+                    AppdataFileDownloadTask("landscape/ocean/titanic_sinking_0.ogg", 604800000L)
+                sinkingSoundTask.onFinishCallbackFun = {
+                    val task = it.task as AppdataFileDownloadTask
+                    if (task.isSuccess) {
+                        // sinkingSoundFile stays null if the download fails.
+                        sinkingSoundFile = task.resultFile
+                    }
+                }
+                mainTask.add(sinkingSoundTask)
+                return mainTask
+            }
+        })
+        buildTask.onStartSignal.subscribe { trackTask(buildTask) }
+        preloadTask.add(buildTask)
+        preloadTask.add(WaterLayerLoadTask(waterLayer))
+        // The whole preload, water textures included, is wrapped in a 2000 ms timeout.
+        parent.add(TimeoutTask(2000L, preloadTask))
+    }
+
+    override fun setupShot(shotId: String, callback: () -> Unit) {
+        life.reset()
+        life.populate()
+        callback()
+    }
+
+    override fun doLandscapeInfoChange(delta: LandscapeInfoDelta) {
+        applyCustomJson()
+        // The order matters for the same reason: life visibility depends on the flags
+        // applyCustomJson has just set.
+        updateLifeVisibility()
+    }
+
+    override fun setupTrack(trackId: String) {
+        life.reset()
+        life.startTrack(trackId)
+    }
+
+    override fun doContextChange() {
+        updateLifeVisibility()
+    }
+
+    companion object {
+        /**
+         * Returns false on Android below SDK 24, and on screens whose longer side is 1400 px or
+         * more when the GL version is below 3.0. An unknown GPU does not disqualify.
+         */
+        fun isHighQualityWater(): Boolean {
+            val device = DeviceInfo
+            var isSupported = true
+            if (device.osName == "Android" && device.sdkVersion < 24) {
+                isSupported = false
+            }
+            if (max(device.screenWidth, device.screenHeight) >= 1400) {
+                val gpu = GpuInfo.current()
+                if (gpu != null && gpu.glVersion < 3.0f) {
+                    return false
+                }
+            }
+            return isSupported
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package permissions
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import device.PermissionUtils
+import app.permission2.PermissionManager
+import app.permission2.PermissionType
+import app.permission2.ResultCheck
+import support.Assert
+import support.FeatureFlags
+
+class PermissionChecker(private val context: Context) : PermissionManager() {
+    override fun hasPermission(permission: PermissionType): Boolean = when (permission) {
+        // Location is answered by the feature flag, not by the system grant state.
+        PermissionType.LOCATION -> FeatureFlags.locationAccess.allowed
+        PermissionType.STORAGE -> PermissionUtils.isGranted(context, permission.getPermissionName())
+    }
+
+    /**
+     * The context must be an Activity here, otherwise the cast throws.
+     */
+    override fun shouldShowRationale(permission: PermissionType): Boolean = Assert.shouldShowRationale(context as Activity, permission.getPermissionName())
+
+    /**
+     * A new handler is created on every call.
+     */
+    override fun getResultCheck(): ResultCheck = DefaultSettingsHandler()
+
+    class DefaultSettingsHandler : ResultCheck() {
+        override fun checkResults(results: IntArray): Boolean = FeatureFlags.checkResults(results)
+    }
+
+    companion object {
+        /**
+         * Location maps to fine location only, although results also accept coarse location.
+         */
+        fun PermissionType.getPermissionName(): String = when (this) {
+            PermissionType.STORAGE -> Manifest.permission.WRITE_EXTERNAL_STORAGE
+            PermissionType.LOCATION -> Manifest.permission.ACCESS_FINE_LOCATION
+        }
+    }
+}

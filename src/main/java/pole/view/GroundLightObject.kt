@@ -1,0 +1,29 @@
+package pole.view
+
+import rs.lib.mp.pixi.TextureSprite
+import seasons.SnowLandscapePart
+
+/**
+ * Recolours the required body, an optional snow layer and an optional light for the current
+ * lighting. A missing body throws.
+ */
+class GroundLightObject(path: String, pseudoZ: Float) : SnowLandscapePart(path, pseudoZ) {
+    override fun updateSnowVisuals() {
+        val moveToNight = context.lighting.isNight()
+        val container = container
+        val body = container.getChildByNameOrNull("body")
+        if (body == null) throw IllegalStateException("body is null")
+        applyColor(body, pseudoZ, "ground")
+        val snow = container.getChildByNameOrNull("snow")
+        if (snow != null) {
+            applyColor(snow, pseudoZ, "snow")
+        }
+        val light = container.getChildByNameOrNull("light") as TextureSprite?
+        if (light != null) {
+            light.setVisible(moveToNight)
+        }
+        if (!moveToNight) return
+        // Light is shown only at night. Reaching here at night without a light child throws.
+        applyColor(checkNotNull(light), pseudoZ, "light")
+    }
+}

@@ -1,0 +1,45 @@
+package pole.view
+
+import app.landscape4.BaseScreen
+import app.thunder.ContextDelta
+import rs.core.severe
+
+class Lantern(pseudoZ: Float, path: String) : BaseScreen(path) {
+    init {
+        super.pseudoZ = pseudoZ
+    }
+
+    private fun refreshLantern() {
+        val moveToNight = context.lighting.isNight()
+        val light = container.getChildByNameOrNull("light_mc")
+        val body = container.getChildByNameOrNull("body_mc")
+        // A missing body is logged and the refresh stops, leaving the light unchanged.
+        if (body == null) {
+            severe("Lantern body missing, path=" + this.path)
+            return
+        }
+        applyGroundColor(body, this.pseudoZ)
+        if (light != null) {
+            light.setVisible(moveToNight)
+            if (moveToNight) {
+                applyColor(light, this.pseudoZ, "light")
+            }
+        }
+    }
+
+    override fun onDetached() {
+    }
+
+    /**
+     * Only full or weather deltas recolour. Night state is read fresh from the context each time.
+     */
+    override fun onDelta(delta: ContextDelta) {
+        if (delta.all || delta.weather) {
+            this.refreshLantern()
+        }
+    }
+
+    override fun onAttach() {
+        this.refreshLantern()
+    }
+}

@@ -1,0 +1,33 @@
+package pole.view;
+
+import rs.core.MpLoggerKt;
+
+import rs.lib.mp.pixi.DisplayObject;
+
+import seasons.SnowLandscapePart;
+
+public final class PoleView extends SnowLandscapePart {
+    public PoleView(float yOffset, String path) {
+        super(path, yOffset);
+    }
+
+    @Override
+    protected void updateSnowVisuals() {
+        boolean lightState = getVars().light.isEnabled();
+        DisplayObject lightMc = getContainer().getChildByNameOrNull("light_mc");
+        DisplayObject bodyMc = getContainer().getChildByNameOrNull("body_mc");
+        // Without the body there is nothing to attach the light to, so the part logs and bails
+        // out. The light is optional and only attached while the light switch is on.
+        if (bodyMc == null) {
+            MpLoggerKt.severe("Pole body missing, path=" + this.path);
+            return;
+        }
+        attachPart(bodyMc, this.getTransform());
+        if (lightMc != null) {
+            lightMc.setVisible(lightState);
+            if (lightState) {
+                attachLight(lightMc, this.getTransform(), "light");
+            }
+        }
+    }
+}

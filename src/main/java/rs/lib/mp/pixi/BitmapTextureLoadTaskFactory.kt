@@ -1,0 +1,16 @@
+package rs.lib.mp.pixi
+
+import bitmap.BitmapTextureLoadTaskImpl
+import resource.ResourceLocator
+
+object BitmapTextureLoadTaskFactory {
+
+    /**
+     * Both factories return the same implementation; texture, when given, is passed through to it.
+     */
+    fun createFromLocator(renderer: Stage2, locator: ResourceLocator, texture: Texture? = null): MpBitmapTextureLoadTask
+            = BitmapTextureLoadTaskImpl(renderer, locator, texture)
+
+    fun createFromPath(renderer: Stage2, path: String, texture: Texture? = null): MpBitmapTextureLoadTask
+            = BitmapTextureLoadTaskImpl(renderer, path, texture)
+}

@@ -1,0 +1,212 @@
+package rs.lib.mp.pixi
+
+import app.color.ColorVectors
+import app.ui.control.ControlManager
+import render.RenderContext
+import rs.core.event.ChangeListener
+import rs.core.event.EventDispatcher
+import spine.bridge.SpineNativeProvider
+import timer.Timer
+import app.track.BoxManager
+import app.util.Clock
+
+/**
+ * Root of the display tree; registers itself in the locator on construction and drives a repeating
+ * timer whose ticks are forwarded as tickEvents.
+ */
+abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
+    /**
+     * Throws until setRoot has been called, and again after dispose clears the root.
+     */
+    val requireRoot: UiAtlas get() = root ?: throw IllegalStateException("Required value was null.")
+
+    private var root: UiAtlas? = null
+
+    private var worldTime = 0L
+
+    var isPortrait: Boolean = false
+        set(value) {
+            // Only a real change of orientation reaches orientationChanged listeners.
+            if (field == value) return
+            field = value
+            orientationChanged.dispatch(null)
+        }
+
+    private var width: Int = 0
+    private var height: Int = 0
+
+    val glSurfaceEvents = EventDispatcher<GlSurfaceEvent>()
+
+    val glContextEvents = EventDispatcher<SourceStatus>()
+
+    val orientationChanged = EventDispatcher<Any>()
+
+    val orientation: Int
+        get() = if (isPortrait) {
+            1
+        } else {
+            2
+        }
+
+    /**
+     * Key under which this stage sits in the locator map; removed again in doDispose.
+     */
+    private val stageId = Clock.now()
+
+    private val tickListener = object : ChangeListener<Timer> {
+        override fun onEvent(value: Timer) {
+            tickEvents.dispatch(null)
+        }
+    }
+
+
+    /**
+     * Started in init and stopped in doDispose, so each live stage keeps one running timer.
+     */
+    private val timer = Timer(43200000L)
+
+
+    private fun createEventDispatcher(stage: Stage): InteractionManager {
+        return InteractionManager(stage)
+    }
+
+    private fun createBuffers(stage: Stage): ControlManager = ControlManager(stage)
+    private fun createTextures(stage: Stage): BoxManager = BoxManager(stage)
+
+    private fun createRenderContext(stage: Stage): RenderContext = RenderContextFactory.createRenderContext(stage.renderer)
+
+    interface StageFactory {
+        fun create(renderer: Stage2): Stage
+    }
+
+    val translation = ColorVectors.createVector()
+    val scale4 = ColorVectors.createVector()
+    val rotation3 = ColorVectors.createVector()
+
+    @JvmField
+    var sizeChanged = EventDispatcher<Any>()
+
+    val frameEvents = EventDispatcher<Any>()
+
+    val tickEvents = EventDispatcher<Any>()
+
+    private var backgroundColor = 0
+
+    val backgroundRgb = floatArrayOf(0f, 0f, 0f)
+
+    fun setBackgroundColor(color: Int) {
+        backgroundColor = color
+        // Splits 0xRRGGBB into 0..1 channels, e.g. 0xFF8000 gives 1.0, 0.502, 0.0; bits above 24
+        // are ignored.
+        backgroundRgb[0] = (color and 0xff0000).shr(16) / 255f
+        backgroundRgb[1] = (color and 0x00ff00).shr(8) / 255f
+        backgroundRgb[2] = (color and 0x0000ff) / 255f
+    }
+
+    fun dispatchGlContextEvent(glEvent: SourceStatus) {
+        glContextEvents.dispatch(glEvent)
+    }
+
+    fun dispatchGlSurfaceEvent(glEvent: GlSurfaceEvent) {
+        glSurfaceEvents.dispatch(glEvent)
+    }
+
+    fun dispatchRsEvent(rsEvent: PointerEvent, time: Long) {
+        eventDispatcher.onTouchEvent2(rsEvent, time)
+    }
+
+    /**
+     * Lazy, so the first pointer event creates the interaction manager.
+     */
+    val eventDispatcher: InteractionManager by lazy { createEventDispatcher(this) }
+
+    val textures: BoxManager by lazy { createTextures(this) }
+    val renderContext: RenderContext by lazy { createRenderContext(this) }
+    val buffers: ControlManager by lazy { createBuffers(this) }
+
+    init {
+        // Registration happens before the timer starts, so the stage can already be found by its
+        // id when the first tick is dispatched.
+        stages[stageId] = this
+        setStage(this)
+        timer.event.add(tickListener)
+        timer.start()
+        interactive = true
+    }
+
+
+    override fun addChild(child: DisplayObject) {
+        super.addChild(child)
+        child.stageRoot = this
+    }
+
+    override fun addChildAt(child: DisplayObject, index: Int) {
+        super.addChildAt(child, index)
+        child.stageRoot = this
+    }
+
+    override fun removeChild(child: DisplayObject) {
+        super.removeChild(child)
+        child.stageRoot = null
+    }
+
+    override fun doDispose() {
+        stages.remove(stageId)
+        // Touching these lazy properties here creates them if they were never used, only to
+        // dispose them straight away.
+        renderContext.dispose()
+        this.root?.disposeTexture()
+        this.root = null
+        buffers.dispose()
+        textures.dispose()
+        timer.event.remove(tickListener)
+        timer.stop()
+    }
+
+    fun getWorldTime(): Long = worldTime
+
+    fun setWorldTime(time: Long) {
+        worldTime = time
+    }
+
+    override fun frameUpdate(time: Long) {
+        // Advances the native world before the children update, so children see the same worldTime
+        // for this frame.
+        val native = SpineNativeProvider.getNative().createNative()
+        // The frame time is divided by 1000, e.g. 16 becomes 0.016.
+        native.updateWorld(worldTime, (time / 1000f))
+        var i = 0
+        // Size is read once; children added during the update are not visited this frame.
+        val n = children.size
+        while (i < n) {
+            (children[i] as DisplayObject).frameUpdate(time)
+            i++
+        }
+    }
+
+    fun setRoot(root: UiAtlas) {
+        this.root = root
+        renderContext.attachRoot(root)
+    }
+
+    companion object Locator {
+        private val stages = HashMap<Long, Stage>()
+
+        val current: Stage
+            get() = stages[Clock.now()] ?: throw IllegalStateException("Required value was null.")
+    }
+
+    fun getWidth(): Int = width
+
+    fun getHeight(): Int = height
+
+    fun setSize(w: Int, h: Int) {
+        if (width == w && height == h) return
+        width = w
+        height = h
+        // A square size counts as portrait.
+        isPortrait = w <= h
+        // Fires only when width or height actually changed.
+        sizeChanged.dispatch(null)
+    }
+}

@@ -1,0 +1,29 @@
+package scenery.parts
+
+import app.egg.EggActor
+import app.landscape4.BaseScreen
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.mp.model.landscape.eggHunt.Egg
+
+class EggHuntPart : BaseScreen() {
+    override fun onAttach() {
+        val eggHuntModel = context.eggHunt
+        val density = pixelsPerMeter
+        val secondLine = rootContainer.getChildByName("secondLine") as DisplayObjectContainer
+
+        // Always the egg at index 6.
+        val next: Egg = eggHuntModel.getEgg(6)
+        val eggActor = EggActor(next, landscapeView)
+        val x = 975.5f
+        val y = 396f
+        eggActor.placeInContainer(secondLine, x, y)
+        // Scaled by pixels per meter so the egg keeps its real size at any density.
+        eggActor.setScale(density * 0.65f)
+        eggActor.setDistanceMeters(310f)
+        // Index 0 draws the egg behind the rest of secondLine.
+        secondLine.addChildAt(eggActor, 0)
+    }
+
+    override fun onDetached() {
+    }
+}

@@ -1,0 +1,79 @@
+package script2
+
+import rs.core.event.ChangeListener
+import time.FrameTimer
+
+/**
+ * Finishes once the ticks it has advanced through add up to duration.
+ */
+class DelayScript(private var duration: Long = 1000L) : Script() {
+
+    private val tickListener2 = object : ChangeListener<Long> {
+        override fun onEvent(value: Long) {
+            val frameTimer = checkNotNull(ticker)
+            val delta = frameTimer.delta
+            advance(delta)
+        }
+    }
+
+    private var elapsed: Long = 0
+
+    override var enabled: Boolean
+        get() = super.enabled
+        set(value) {
+            if (super.enabled == value) return
+            super.enabled = value
+
+            //add or remove the tick listener
+            val frameTimer = this.ticker
+            if (value) {
+                // Listener is added only while the script is running and has a ticker.
+                if (!(!running || frameTimer == null)) {
+                    frameTimer.onTick.add(tickListener2)
+                }
+            } else {
+                if (frameTimer == null) return
+                val tickEvent = frameTimer.onTick
+                tickEvent?.remove(tickListener2)
+            }
+        }
+
+    override var ticker: FrameTimer?
+        get() = super.ticker
+        set(value) {
+            super.ticker = value
+            if (enabled && running) {
+                value?.onTick?.add(tickListener2)
+            }
+        }
+
+    fun setDuration(value: Long) {
+        duration = value
+    }
+
+    override fun onFinish() {
+        val frameTimer = ticker
+        if (frameTimer != null) {
+            frameTimer.onTick?.remove(tickListener2)
+        }
+    }
+
+    override fun onStart() {
+        elapsed = 0L
+        // A DelayScript cannot start without a ticker.
+        val frameTimer = this.ticker ?: error("ticker is null")
+        if (enabled) {
+            frameTimer.onTick.add(tickListener2)
+        }
+    }
+
+    override fun onElapsed(millis: Long) {
+        elapsed += millis
+        // With duration 1000 and 33 ms ticks, 30 ticks give 990 and the 31st gives 1023, which
+        // finishes it.
+        if (elapsed >= duration) {
+            finish()
+        }
+    }
+
+}

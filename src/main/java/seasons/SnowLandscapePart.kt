@@ -1,0 +1,136 @@
+package seasons
+
+import app.thunder.ContextDelta
+import app.track.TapListener
+import app.landscape4.BaseScreen
+import rs.core.event.EventDispatcher
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.Rectangle
+
+/**
+ * controls any snow landscape element
+ */
+open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(id) {
+    private var forceSnow = false
+    var autoSnow = false
+
+    /**
+     * null leaves the hit rect of the display object unchanged
+     */
+    private var hitRect: Rectangle? = null
+
+    private val eventDispatcher = EventDispatcher()
+
+    private var groundType = "ground"
+    /**
+     * NaN means no manual alpha was set, so the display object's own alpha is left as it is.
+     */
+    private var alpha: Float = Float.Companion.NaN
+    private val interactionHandler = TapListener()
+
+    /**
+     * when true the display object receives taps
+     */
+    var interactive: Boolean = false
+
+    init {
+        super.setStageProportion(stageProportion)
+    }
+
+    private val interactionListener: TapListener.TapHandler = object : TapListener.TapHandler {
+        override fun onTap(e: PointerEvent) {
+            getEventDispatcher().dispatch(e)
+        }
+    }
+
+    override fun doDispose() {
+        if (interactive) {
+            interactionHandler.detach()
+        }
+    }
+
+    override fun onUpdate(delta: ContextDelta) {
+        if (!delta.all && !delta.season) return
+        updateSnowVisuals()
+    }
+
+    protected open fun updateSnowVisuals() {
+        val stage = dob ?: return
+        // In auto mode, only winter selects the "snow" light type; forceSnow selects it in any
+        // season.
+        val type = if (forceSnow || autoSnow && getContext().getSeasonState().getSeasonId() == "winter") "snow" else groundType
+
+        /**
+         * have snow options, "snow_mc" is looked up first
+         */
+        val dob = getContainer()
+        // With a dedicated snow child, only the visibility of that child changes and the
+        // whole-object color transform below is skipped.
+        val snow = dob.getChildByNameOrNull("snow_mc") ?: dob.getChildByNameOrNull("snow")
+        if (snow != null) {
+            val body = dob.getChildByNameOrNull("body_mc")
+                ?: dob.getChildByNameOrNull("body")!!
+
+            /**
+             * if season is winter or snow forced - show snow
+             */
+            val isWinter = getContext().getSeasonState().getSeasonId() == "winter"
+            // Ignores autoSnow, so winter shows the snow child even when autoSnow is false.
+            val showSnow = forceSnow or isWinter
+            snow.setVisible(showSnow)
+            if (!showSnow) {
+                applyLight(body, getDistance())
+            } else {
+                applyLightWithType(snow, getDistance(), "snow")
+                applyLight(body, getDistance())
+            }
+            return
+        }
+
+        /**
+         * have manually set alpha
+         */
+        if (!alpha.isNaN()) {
+            (stage.setAlpha(alpha))
+        }
+
+        val colorTransform = stage.requestColorTransform()
+        getContext().applyLight(colorTransform, getDistance(), type)
+        stage.applyColorTransform()
+    }
+
+    fun getEventDispatcher(): EventDispatcher {
+        return eventDispatcher
+    }
+
+    fun setAlpha(value: Float) {
+        alpha = value
+    }
+
+    fun setHitRect(value: Rectangle?) {
+        hitRect = value
+    }
+
+    fun setGroundType(value: String) {
+        groundType = value
+    }
+
+    fun setForceSnow(value: Boolean) {
+        forceSnow = value
+    }
+
+    override fun doAttach() {
+        val stage = dob ?: return
+        if (stage is DisplayObjectContainer) {
+            stage.setInteractive(interactive)
+            if (interactive) {
+                // The hit rect and tap handler are only applied when interactive; doDispose
+                // detaches the handler on the same condition.
+                hitRect?.let { rect -> stage.setHitRect(rect) }
+                interactionHandler.attach(stage, interactionListener)
+            }
+        }
+        updateSnowVisuals()
+    }
+}

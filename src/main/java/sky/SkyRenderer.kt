@@ -1,0 +1,49 @@
+package sky
+
+import device.DeviceInfo
+import landscape.Landscape
+import app.landscape4.LandscapeView
+
+class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
+    override fun updateTransform() {
+        updateHorizon()
+    }
+
+    override fun updateLandscape() {
+        val viewManager = this.viewManager ?: throw IllegalStateException("Required value was null.")
+        val sky = viewManager.getStage().getSky()
+        val ppi = DeviceInfo.getDpi()
+        // Scale follows screen density against the 160 dpi baseline, e.g. 320 dpi gives 2 × 1.2 =
+        // 2.4.
+        sky.setScale(ppi / 160f * 1.2f)
+        val viewHeight = this.hitTester.getViewHeight()
+        val viewWidth = this.hitTester.getViewWidth()
+        // -1 means the view has not been measured yet, so the horizon is not laid out.
+        if (viewHeight == -1f) return
+        if (viewWidth == -1f) return
+        // The scale is applied even when hidden; only the horizon update waits for visibility.
+        if (!hitTester.isVisible) return
+
+        updateHorizon()
+    }
+
+    // A horizon level from the manifest overrides the measured one
+    private fun updateHorizon() {
+        val viewManager = this.viewManager ?: throw IllegalStateException("Required value was null.")
+        val viewHeight = this.hitTester.getViewHeight()
+        val viewWidth = this.hitTester.getViewWidth()
+        if (viewHeight == -1f) return
+        if (viewWidth == -1f) return
+        val pixelRatio = this.viewInfo.manifest.horizonLevel
+        val sky = viewManager.getStage().getSky() ?: throw IllegalStateException("Required value was null.")
+        val scale = sky.getScale()
+
+        sky.setPosition(0f, 0f)
+
+        // A horizonLevel of -1 means the manifest sets none and the view width is used instead.
+        sky.setSize(viewHeight / scale, (if (pixelRatio != -1f) pixelRatio else viewWidth) / scale)
+        sky.setWidth(viewHeight / scale)
+    }
+
+    override fun sampleCoverage(previous: Float, factor: Float, scale: Float): Float = 1f
+}

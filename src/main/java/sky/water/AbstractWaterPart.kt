@@ -1,0 +1,266 @@
+package sky.water
+
+import app.color.ColorSpline
+import app.color.ColorUtil
+import app.color.ColorVectors
+import app.dpi.LandscapeStage
+import app.geometry.Vec2
+import app.landscape4.BaseScreen
+import app.thunder.ContextDelta
+import app.thunder.LandscapeContext
+import app.util.GuideGate
+import render.gradient.DebugSettings
+import rs.core.event.ChangeListener
+import rs.core.event.DeltaEvent
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Stage
+import kotlin.math.abs
+
+abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id) {
+    enum class IcePolicy {
+        WINTER, TEMPERATURE
+    }
+
+    lateinit var water: WaterView
+        protected set
+    private var rangeMin = 0f
+    private var rangeMax = 0f
+    private var iceObject: DisplayObject? = null
+    protected var playing = true
+    protected var colorRamp: ColorSpline = CalveDorViewModel2.defaultWaterColors
+    protected var overrideLevel: Float = Float.NaN
+    var icePolicy = IcePolicy.TEMPERATURE
+
+    private val isFrozen
+        get() = when (icePolicy) {
+            IcePolicy.TEMPERATURE -> {
+                val temp = context.weather.temperature.value
+                // Ice starts below -2 degrees; an unknown (NaN) temperature never counts as
+                // frozen.
+                !temp.isNaN() && temp < -2f
+            }
+
+            IcePolicy.WINTER -> {
+                context.season.id == "winter"
+            }
+
+            else -> {
+                throw IllegalStateException("Unexpected icePolicy=${icePolicy}")
+            }
+        }
+
+    private val midpoint: Float
+        get() = rangeMin + (rangeMax - rangeMin) / 2
+
+    fun setRange(pMin: Float, pMax: Float) {
+        rangeMin = pMin
+        rangeMax = pMax
+    }
+
+    protected val isFreezing: Boolean
+        get() {
+            val temp = context.weather.temperature.value
+            return !temp.isNaN() && temp < -2f
+        }
+
+    fun cloneMoonWaves(source: WaveLayer): WaveLayer {
+        val wavesTexture = LandscapeStage.get().textureRepo.landscapeTextures.waveTexture
+        val waves = WaveLayer(wavesTexture)
+        waves.setName("moonWaves_mc")
+        waves.density = source.density
+        waves.minScale = source.minScale
+        waves.maxScale = source.maxScale
+        waves.speed = source.speed
+        waves.amplitude = source.amplitude
+        waves.period = source.period
+        waves.minAlpha = source.minAlpha
+        waves.maxAlpha = source.maxAlpha
+        return waves
+    }
+
+    protected abstract fun applyMoonWaveSettings(moonWaves: WaveLayer)
+    protected abstract fun createSubObjects()
+    protected abstract fun updateSkyParams()
+
+    override fun doAdded() {
+        water = WaterView()
+        water.setName("water_mc")
+
+        createSubObjects()
+        stage.addChild(water)
+
+        // Looked up after createSubObjects, since the ice object may be one of the objects it
+        // adds.
+        iceObject = stage.getChildByNameOrNull("ice")
+        // Sky params are updated first, so the moon waves and ice use the current values.
+        updateWater()
+
+        water.setPlay(isPlay)
+        val skyModel = landscapeView.skyModel
+        skyModel.changeSignal.add(skyModelListener)
+    }
+
+    override fun checkState() {}
+
+    override fun doBeforeContextChange(delta: ContextDelta) {
+        if (!delta.isSkyChange && !delta.isTemperatureChange && !delta.isWeatherChange) return
+        updateWater()
+    }
+
+    override fun doStageRemoved() {
+        stage.removeChild(water)
+        water.dispose()
+        val skyModel = landscapeView.skyModel
+        skyModel.changeSignal.remove(skyModelListener)
+    }
+
+    private fun updateWater() {
+        updateSkyParams()
+        updateMoonWaves()
+        updateIceLayer()
+    }
+
+    private fun updateIceLayer() {
+        val temp = context.weather.temperature.value
+        val zenith = context.zenith
+        val mid = midpoint
+        val frozen = isFrozen
+        iceObject?.let { iceObject ->
+            iceObject.setVisible(frozen)
+            val transform = iceObject.requestColorTransform()
+            LandscapeContext.applyLight(context, transform, mid)
+            iceObject.applyColorTransform()
+        }
+        // The color sheet is hidden only when the water is frozen and an ice object exists to
+        // cover it.
+        water.colorSheet.setVisible(!frozen || (iceObject == null))
+        updateIceColor(mid, temp)
+        updateWaterTint(temp, zenith)
+        updateWaterColor(mid, temp, zenith)
+    }
+
+    private fun updateMoonWaves() {
+        val moonWaves = water.moonWaves ?: return
+        val skyModel = landscapeView.skyModel
+        val sunHeight = context.astro.sun.horizontal.altitude
+        val glXY = Vec2()
+        if (sunHeight > 0) {
+            skyModel.getSunPosition(glXY)
+        } else {
+            skyModel.getMoonPosition(glXY)
+        }
+        container.localToGlobal(glXY, glXY)
+        val scale = container.distanceLocalToGlobal(skyModel.getDiscSize() / 2)
+
+        // Waves are hidden when the sun or moon disc is fully covered at its position.
+        if (landscapeView.getCoverage(glXY.coords[0], glXY.coords[1], scale) == 0f) {
+            moonWaves.setVisible(false)
+            return
+        }
+
+        water.globalToLocal(glXY, glXY)
+        val x = glXY.coords[0]
+        // Calm only below -2; at exactly -2 this already hides the waves, while the frozen test
+        // needs a temperature under -2.
+        val isMoonWavesVisible4Weather = !(context.weather.temperature.value <= -2)
+        val precipitation = context.weather.sky.clouds.value
+        val isMoonWavesVisible =
+            isMoonWavesVisible4Weather && precipitation != "mostlyCloudy" && precipitation != "overcast"
+
+        moonWaves.setVisible(isMoonWavesVisible)
+        if (!isMoonWavesVisible) return
+        moonWaves.setX(x)
+        applyMoonWaveSettings(moonWaves)
+        ColorVectors.setTint(moonWaves.colorMatrix, 0xFFFFFF, 0)
+        moonWaves.applyColorMatrix()
+    }
+
+    private fun updateWaterColor(mid: Float, temperature: Float, zenith: Float) {
+        val transform = Stage.Locator.get().newColorTransform()
+        // overrideLevel, when set (not NaN), replaces the midpoint of the range as the light
+        // level.
+        val lightness = if (!overrideLevel.isNaN()) overrideLevel else mid
+        LandscapeContext.applyLight(context, transform, lightness)
+        val factor = if (!temperature.isNaN() && temperature < -2f) {
+            // Both output ends are 0.2, so any frozen temperature gives 0.2.
+            GuideGate.mapRange(temperature, -10f, -2f, 0.2f, 0.2f)
+        } else {
+            // The factor falls linearly from 1 at |zenith| 4 to 0 at 10; for example 7 gives 0.5.
+            GuideGate.mapRange(abs(zenith), 4f, 10f, 1f, 0f)
+        }
+        ColorVectors.setAlpha(transform, factor)
+        DisplayUtil.applyColorTransform(water.reflection, transform)
+    }
+
+    private fun updateWaterTint(temperature: Float, zenith: Float) {
+        if (!water.colorSheet.isVisible()) return
+
+        // Frozen blends the color fully to white; otherwise the ramp color is used as is.
+        val ice = !temperature.isNaN() && isFrozen
+        val intensity = if (ice) 1f else 0f
+        val colorTop = colorRamp.get(abs(zenith)) as Int
+        var colorMix = if (intensity != 0f) {
+            ColorUtil.blend(colorTop, intensity, 0xFFFFFF)
+        } else {
+            colorTop
+        }
+        colorMix = ColorUtil.multiply(colorMix, context.ambient.color)
+        var hazeColor = context.haze.color
+        if (context.fog.isActive) {
+            val color = context.fog.intensity
+            colorMix = ColorUtil.blend(colorMix, color, 0xFFFFFF)
+            hazeColor = ColorUtil.blend(hazeColor, color, 0xFFFFFF)
+        }
+        // The top edge uses the haze density at rangeMax and the lower edge the density at
+        // rangeMin, which makes a vertical gradient.
+        val lowerMix = ColorUtil.blend(colorMix, context.haze.getDensity(rangeMin), hazeColor)
+        val topColor = ColorUtil.blend(colorMix, context.haze.getDensity(rangeMax), hazeColor)
+        // Vertices 0 and 1 take the top color; vertices 2 and 3 take the lower color.
+        water.colorSheet.setVertexRgb(0, topColor)
+        water.colorSheet.setVertexRgb(1, topColor)
+        water.colorSheet.setVertexRgb(2, lowerMix)
+        water.colorSheet.setVertexRgb(3, lowerMix)
+    }
+
+    private fun updateIceColor(mid: Float, temp: Float) {
+        val ice = water.ice ?: return
+        val backgroundType = if (context.weather.sky.clouds.value == "overcast") "ground" else "snow"
+        LandscapeContext.applyLight(context, ice.colorMatrix, mid, backgroundType)
+        val frozen = isFrozen
+        // The ice layer is visible only when the water is not frozen, and its color matrix is
+        // applied only then.
+        ice.setVisible(!frozen)
+        if (frozen) return
+
+        ice.applyColorMatrix()
+    }
+
+    override fun handleMessage(id: String?): Boolean {
+        when (id) {
+            "waterSwitchVisible" -> {
+                water.setVisible(!water.isVisible())
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun doPlay(value: Boolean) {
+        water.setPlay(value)
+    }
+
+    override fun doResize() {}
+
+
+    private val skyModelListener = object : ChangeListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            // The event data is cast to DebugSettings; water is recomputed only on an "all" or
+            // "size" change.
+            val delta = value.data as DebugSettings
+            if (delta.all || delta.size) {
+                updateWater()
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package station
+
+import app.bench.Bench
+import app.bench.BenchSeat
+import app.random.ActionSequence
+import app.random.RandomUtil
+import app.rng.RandomSource
+import app.street.StreetArea
+import app.tuple.Pair
+import man.script.GentlemanBody
+import man.script.GentlemanMan
+import man.script.Man
+import man.script.ManKind
+import man.script.WomanBody
+import man.script.WomanMan
+import galvira.ManPopulator
+import galvira.StreetLocation
+
+class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
+
+    init {
+        // Caps the station crowd at 20 men.
+        maxMen = 20
+    }
+
+    override fun createManOfKind(kind: Int): Man {
+        val canSpawn = this.canSpawnMen
+        var requestedKind = kind
+        var man: Man? = null
+        // Kind -1 means any kind: reuse a waiting man first, and only if there is none, create
+        // kind 3 when spawning is blocked or kind 1 otherwise.
+        if (requestedKind == -1) {
+            man = findWaitingMan()
+            if (man == null) {
+                requestedKind = if (!canSpawn) 3 else 1
+            }
+        }
+        if (man == null) {
+            man = manFactory.create(requestedKind)
+        }
+        // Palette weights: gentlemen keep the default colour (0) 40% of the time and take each of
+        // three colours 20%; women take the default and two colours in equal shares.
+        if (man is GentlemanMan) {
+            (man.body as GentlemanBody).applyPalette(
+                ActionSequence(
+                    arrayOf(
+                        Pair(0.4f, 0),
+                        Pair(0.2f, GentlemanBody.colorA()),
+                        Pair(0.2f, GentlemanBody.colorB()),
+                        Pair(0.2f, GentlemanBody.colorC())
+                    )
+                )
+            )
+        } else if (man is WomanMan) {
+            (man.body as WomanBody).applyPalette(
+                ActionSequence(
+                    arrayOf(
+                        Pair(0.2f, 0),
+                        Pair(0.2f, WomanBody.colorB()),
+                        Pair(0.2f, WomanBody.colorA())
+                    )
+                )
+            )
+        }
+        // Reused and newly created men are both prepared before they are returned.
+        man.prepare()
+        return man
+    }
+
+    override fun chooseRoute(man: Man, prev: StreetLocation?, waiting: Boolean): StreetLocation {
+        // Men of kind 6 may go to sit on one of the special benches
+        if (ManKind.hasKind(man, 6)) {
+            val specialBenches = welriVex.specialBenches
+            // A kind-6 man tries a bench 60% of the time; if the bench is full, or is the one he
+            // is already sitting on, he falls through to a random area.
+            if (RandomSource.nextDouble() < 0.6) {
+                // randomIntBetween is called with size - 1, which reads as an inclusive bound, so
+                // every special bench can be chosen; an empty list would fail here.
+                val bench = specialBenches[
+                    RandomUtil.randomIntBetween(0, specialBenches.size - 1)
+                ] as Bench
+                if (prev !is BenchSeat || prev.slot.bench !== bench) {
+                    val seat = bench.takeSeat(man)
+                    if (seat != null) {
+                        return seat
+                    }
+                }
+            }
+        }
+        // Every other route ends at a random point in one of the disposables areas, so that list
+        // must not be empty.
+        val area =
+            welriVex.disposables[RandomUtil.randomIntBetween(0, welriVex.disposables.size - 1)] as StreetArea
+        return area.createLocation()
+    }
+
+}

@@ -1,0 +1,287 @@
+package station
+
+import app.arrays.ArrayUtils
+import app.bench.Bench
+import app.bench.BenchSlot
+import app.landscape4.ScrollPoint
+import lantern.Lanterns
+import app.rng.RandomSource
+import app.street.StreetArea
+import app.thunder.ContextDelta
+import app.train.Train
+import app.util.FloatRange
+import man.script.ManRouteScript
+import man.script.StreetRouter
+import rs.core.task.Task2
+import seasons.SnowLandscapePart
+import galvira.Connection
+import galvira.GateLocation
+import galvira.GhostsController
+import galvira.ManPopulator
+import galvira.ParkingController
+import galvira.Street
+import galvira.StreetBase
+import galvira.StreetLocation
+import galvira.TownActorsLoadTask
+
+class WelriVex(path: String): galvira.WelriVex(path) {
+
+    private lateinit var classicTownActorsPreloadTask: TownActorsLoadTask
+    private val extraObjects = arrayOfNulls<Connection>(0)
+    /**
+     * The single station street spans x 0 to 1800 with y from 780 to 790; code elsewhere reads it
+     * as roads[0].
+     */
+    private val extraStreets = arrayOf<StreetBase>(
+        Street(
+            0f,
+            1800.0f,
+            780.0f,
+            790.0f
+        )
+    )
+    private lateinit var bench1: Bench
+
+    override fun onKey(key: String?): Boolean {
+        if (key == "q") {
+            onKeyQ()
+            return true
+        }
+        if (key == "w") {
+            onKeyW()
+            return true
+        }
+        if (key == "e") {
+            onKeyE()
+            return true
+        }
+        return false
+    }
+
+    private fun onKeyQ() {
+        val controller = parkingController
+        controller?.setActive(false)
+    }
+
+    private fun onKeyW() {
+    }
+
+    private fun onKeyE() {
+    }
+
+    override fun createPreloadTask(): Task2 {
+        classicTownActorsPreloadTask = TownActorsLoadTask(
+            renderer,
+            "assets://landscape/share/town/town_actors",
+            1.7916666f
+        )
+        return classicTownActorsPreloadTask
+    }
+
+    override fun update(delta: ContextDelta) {
+        super.update(delta)
+        val lowResMode = renderer.settings.lowResMode()
+
+        // The first bench is only used outside of low resolution mode
+        val hidden = !lowResMode
+        bench1.setVisible(hidden)
+        // Seating changes only when the mode switches; on other frames the membership already
+        // matches and nothing more is done.
+        if (containsBench(bench1) == hidden) return
+        if (lowResMode) {
+            removeBench(bench1)
+        } else {
+            addBench(bench1)
+        }
+    }
+
+    override fun populate() {
+        // This depends on createPreloadTask having run first, because the lateinit task is read
+        // here.
+        actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
+        resources = classicTownActorsPreloadTask.getArmatureFactories()
+        setRoads(ArrayUtils.toList(extraStreets))
+        setIntersections(ArrayUtils.toList(extraObjects))
+        initRoads(extraStreets, extraObjects)
+
+        val landscape = landscape as StationLandscape
+        val chartTransform = checkNotNull(this@WelriVex.getChart().transition)
+        // Depth of the lantern row at 1165 view units, later divided by zScale to get a world
+        // depth.
+        val y = chartTransform.computeDepth(this@WelriVex.getChart().scaleFactor * 1165.0f)
+        this@WelriVex.add(Lanterns(1, 5, y / this@WelriVex.getChart().transition.zScale, landscape.windModel))
+        val road = this@WelriVex.roads[0] as Street
+        this@WelriVex.streetScale = road.y2
+        // All four benches share the base y (791) and z (1150), scaled by vectorScale; only their
+        // x ranges differ.
+        val f2 = 791 * vectorScale
+        val f3 = 1150 * vectorScale
+        val bench1 = Bench(this, road, "bench1", 170.0f, 2)
+        bench1.benchY = f2
+        setBaseY(f2)
+        bench1.setScale(0.5f)
+        bench1.benchZ = f3
+        bench1.setXRange(FloatRange(vectorScale * 320.0f, vectorScale * 340.0f))
+        this@WelriVex.add(bench1)
+        // Initial seating mirrors update: in low resolution mode bench1 is hidden and not offered
+        // as a seat.
+        val hidden = renderer.settings.lowResMode()
+        bench1.setVisible(!hidden)
+        if (!hidden) {
+            this@WelriVex.addBench(bench1)
+        }
+        // Stored for update to toggle; assigning it here also meets the lateinit requirement
+        // before the first update.
+        this.bench1 = bench1
+        val benc2 = Bench(this, road, "bench2", 170.0f, 2)
+        benc2.setDoubleSided(false)
+        benc2.benchY = f2
+        setBaseY(f2)
+        benc2.setScale(0.5f)
+        benc2.benchZ = f3
+        benc2.setXRange(FloatRange(vectorScale * 489.0f, vectorScale * 512.0f))
+        this@WelriVex.add(benc2)
+        this@WelriVex.addBench(benc2)
+        val bench3 = Bench(this, road, "bench3", 170.0f, 2)
+        bench3.setDoubleSided(false)
+        bench3.benchY = f2
+        setBaseY(f2)
+        bench3.setScale(0.5f)
+        bench3.benchZ = f3
+        bench3.setXRange(FloatRange(vectorScale * 592.0f, vectorScale * 612.0f))
+        this@WelriVex.add(bench3)
+        this@WelriVex.addBench(bench3)
+        val bench4 = Bench(this, road, "bench4", 170.0f, 2)
+        bench4.setDoubleSided(false)
+        bench4.benchY = f2
+        setBaseY(f2)
+        bench4.setScale(0.5f)
+        bench4.benchZ = f3
+        bench4.setXRange(FloatRange(vectorScale * 874.0f, vectorScale * 905.0f))
+        this@WelriVex.add(bench4)
+        this@WelriVex.addBench(bench4)
+        val benchGround = SnowLandscapePart("flowers", 170f)
+        this@WelriVex.add(benchGround)
+        benchGround.setBaseY(f2)
+        // Three walkable areas span the full road depth, from y1 to y2; spawnPassengers and
+        // StationCrowd pick from them at random.
+        this@WelriVex.disposables.add(StreetArea(this, road, 110 * vectorScale, road.y1, 365 * vectorScale, road.y2))
+        this@WelriVex.disposables.add(StreetArea(this, road, 450 * vectorScale, road.y1, 640 * vectorScale, road.y2))
+        this@WelriVex.disposables.add(StreetArea(this, road, 800 * vectorScale, road.y1, 1000 * vectorScale, road.y2))
+
+        addGates()
+    }
+
+    private fun addGates() {
+        val streets = streetList
+        val street = streets[0] as Street
+        val landscape = landscape as StationLandscape
+        val house1 = GateLocation(
+            this, landscape.houseLine.house1.door, "house1", street, null
+        )
+        val house2 = GateLocation(
+            this, landscape.houseLine.house2.door, "house2", street, null
+        )
+        val house3 = GateLocation(
+            this, landscape.houseLine.house3.entrance, "house3", street, null
+        )
+        val terminal1 = GateLocation(
+            this, landscape.houseLine.terminal.door, "terminal1", street, null
+        )
+        val terminal2 = GateLocation(
+            this, landscape.houseLine.terminal.door2, "terminal2", street, null
+        )
+        val terminal3 = GateLocation(
+            this, landscape.houseLine.terminal.door3, "terminal3", street, null
+        )
+        val house4 = GateLocation(
+            this, landscape.houseLine.house4.door, "house4", street, null
+        )
+        val house5 = GateLocation(
+            this, landscape.houseLine.house5.door, "house5", street, null
+        )
+        val house7 = GateLocation(
+            this, landscape.houseLine.house7.door, "house7", street, null
+        )
+        val house8 = GateLocation(
+            this, landscape.houseLine.house8.door, "house8", street, null
+        )
+        // Every door is both a spawn point and a visit target; house6 has no gate.
+        for (gate in arrayOf(
+            house1, house2, house3,
+            terminal1, terminal2, terminal3,
+            house4, house5, house7, house8
+        )) {
+            addSpawnLocation(gate)
+            addVisitLocation(gate)
+        }
+    }
+
+    fun getStreets(): Array<StreetBase> {
+        return extraStreets
+    }
+
+    fun spawnPassengers(train: Train) {
+        val controller = checkNotNull(this@WelriVex.getMenController())
+        // Load scales the passenger count: a load of 0.5 gives int(6.0) = 6 men, and a load of 0
+        // gives none.
+        val number = (train.getLoad() * 12).toInt()
+        var i = 0
+        while (i < number) {
+            val man = controller.createMan()
+            // nextDouble is in [0, 1), so the index stays below size.
+            val streetArea = this@WelriVex.disposables[(RandomSource.nextDouble() * this@WelriVex.disposables.size).toInt()]
+            val location = streetArea.createLocation()
+            val location2: StreetLocation
+            // 30% of passengers head for the street entrance on the same half of the scene as
+            // their start point; the rest go to a random location.
+            if (RandomSource.nextDouble() < 0.3) {
+                val road = this@WelriVex.roads[0] as Street
+                val b2 = if (location.positionX < this@WelriVex.bounds.width / 2.0f) 1 else 2
+                location2 = controller.randomiseStreetEntrance(road, b2)
+            } else {
+                location2 = this@WelriVex.pickRandomLocation()
+            }
+            val routeTask = StreetRouter.route(controller.router, location, location2)
+            man.runScript(ManRouteScript(man, routeTask))
+            i++
+        }
+    }
+
+    override fun createMenController(): ManPopulator {
+        return StationCrowd(this)
+    }
+
+    override fun createParkingController(): ParkingController? {
+        return null
+    }
+
+    fun disposePeople() {
+        for (streetArea in this@WelriVex.disposables) {
+            streetArea.disposeMen()
+        }
+        for (bench in this@WelriVex.benches) {
+            val it2: Iterator<BenchSlot> = bench.slots.iterator()
+            while (it2.hasNext()) {
+                val slot = it2.next()
+                val actor = slot.actor ?: continue
+                // Each active, occupied seat has an even chance of losing its actor; empty or
+                // inactive slots are skipped.
+                if (!slot.active || RandomSource.nextDouble() >= 0.5) continue
+                actor.dispose()
+            }
+        }
+    }
+
+    override fun createLandmarkController(): GhostsController {
+        val ghostsController = GhostsController(this)
+        ghostsController.vectorPoints = arrayOf(
+            ScrollPoint.fromXZ(714f, 1166f),
+            ScrollPoint.fromXZ(900f, 1018f),
+            ScrollPoint.fromXZ(900f, 1145f),
+            ScrollPoint.fromXZ(665f, 982f)
+        )
+        return ghostsController
+    }
+
+}

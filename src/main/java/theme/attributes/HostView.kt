@@ -1,0 +1,145 @@
+package theme.attributes
+
+import app.task2.AppWindow
+import app.task2.HostWindowBase
+import app.task2.MomentSession
+import app.task2.PreloadTask
+import flags.FeatureFlags
+import app.dpi.LandscapeStage
+import app.devtools.AppPhoneScreen
+import app.devtools.AppTabletScreenController
+import app.devtools.LandscapeHud
+import app.devtools.TabletScreenController
+import rs.core.event.ChangeListener
+import rs.core.event.EventDispatcher
+import rs.core.thread.ThreadController
+import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.Stage2
+import app.util.AdsState
+import app.util.Clock
+import app.waitscreen.ShotSession
+import app.weather2.ForecastState
+
+/**
+ * Owns the stage's screen controller. The controller is created on preload and resized with the
+ * stage.
+ */
+abstract class HostView(
+    val window: AppWindow,
+    private val clientItem: String
+){
+    /**
+     * dispose removes the resize listener only if startPreload added it.
+     */
+    private var preloaded = false
+    val clientTask = MomentSession(clientItem)
+    val thread: ThreadController
+        get() = stageRoot.threadController
+    val isDisposing: Boolean
+        get() = thread.isDisposed()
+
+    abstract val stageRoot: Stage2
+    val stage: LandscapeStage
+        get() = stageRoot.stage as LandscapeStage
+    val stageCopy: LandscapeStage
+        get() = stage
+
+    val model: HostWindowBase
+        get() = window.nativeUi
+    val height: Int
+        get() = window.loadingState
+    val events = EventDispatcher<PointerEvent>()
+    lateinit var screen: LandscapeHud
+    lateinit var waitScreenController: ShotSession
+
+    fun startPreload(preloadTask: PreloadTask) {
+        preloaded = true
+        // Tablet and phone get dedicated screens; any other form factor uses
+        // AppTabletScreenController.
+        screen = if (FeatureFlags.isTablet()) {
+            TabletScreenController(this)
+        } else if (FeatureFlags.isPhone()) {
+            AppPhoneScreen(this)
+        } else {
+            AppTabletScreenController(this)
+        }
+
+        // Index 0 puts the screen below the stage's other children.
+        stage.addChildAt(screen, 0)
+        screen.preload(preloadTask)
+        onPreloadTask(preloadTask)
+        // The first layout runs before the resize listener is added, so the screen is sized even
+        // if no resize ever fires.
+        layoutScreen()
+        stage.onResize.addListener(stageListener)
+    }
+
+    private var restartTask: Runnable? = null
+
+    fun dispose() {
+        // onDetach runs before the resize listener is removed.
+        onDetach()
+        if (preloaded) {
+            stage.onResize.removeListener(stageListener)
+        }
+    }
+
+    private val stageListener = object : ChangeListener<Any?> {
+        override fun onEvent(value: Any?) {
+            layoutScreen()
+        }
+    }
+
+    private fun layoutScreen() {
+        var width = stage.getWidth()
+        var height = stage.getHeight()
+        if (AdsState.squareLayout) {
+            // Square layout forces the height to equal the width.
+            height = width
+        }
+        screen.setSize(width, height)
+        screen.validate()
+    }
+
+    protected fun onScreenEvent(e: PointerEvent) {
+
+    }
+
+    fun loadLocation() {
+        Clock.getInstance().update()
+        val selector = clientTask.model
+        if (selector.locationId == null) {
+            // The message includes the dispose state to show whether this was called during
+            // teardown.
+            throw RuntimeException("Location is not initialized yet, App.isDisposing=" + isDisposing)
+        }
+        val forecast = selector.forecast
+        forecast.refreshAll(true, 0L, true)
+        // The restartTask check starts the debug refresh chain only once per host.
+        if (AppWindow.debugMode && restartTask == null) {
+            restartTask = DelayedRestart(forecast, this)
+            restartTask!!.run()
+        }
+    }
+
+    protected fun dispatchEvent(e: PointerEvent) {
+        // onScreenEvent sees each event before the dispatcher's listeners.
+        onScreenEvent(e)
+        events.dispatch(e)
+    }
+
+    // Reloads the current weather and repeats itself every 5 seconds.
+    class DelayedRestart(
+        private val forecast: ForecastState,
+        private val host: HostView
+    ) : Runnable {
+        override fun run() {
+            var weather = forecast.currentWeather
+            weather.createRefreshTask(true, 0L, true).start()
+            host.thread.schedule({ this.run() }, 5000L)
+        }
+    }
+
+    protected abstract fun onPreloadTask(preloadTask: PreloadTask)
+    protected abstract fun onDetach()
+}

@@ -1,0 +1,119 @@
+package tutorial
+
+import analytics.ErrorReporter
+import header.HeaderLocationButton
+import rs.core.event.ChangeListener
+import rs.core.event.DeltaEvent
+import rs.core.log
+import rs.core.time.RsTimer
+import yo.lib.mp.model.YoModel
+
+/**
+ * Guide shown while no home location is selected. Highlights the header location button
+ * and ends when home is selected.
+ * <p/>
+ * Will not start if home location is already selected.
+ */
+class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
+    private val searchTimer = RsTimer(5000L, 1)
+    private var buttonController: HeaderLocationButton? = null
+
+    private val buttonListener: ChangeListener = object : ChangeListener() {
+        // Called after each 5 s search tick; it highlights the button once, if
+        // attachButtonController did not already do so.
+        private fun highlightButton(guide: InitialLocationGuide) {
+            if (guide.finished) return
+            if (guide.buttonController != null) return
+            val button = checkNotNull(guide.getOverlay().header.locationButton)
+            button.enterHighlight()
+            guide.buttonController = button
+        }
+
+        override fun onEvent(data: Any?) {
+            val t = data as RsTimer
+            // The overlay may be touched only on the GL thread, so the tick is posted there.
+            window.glThreadController.post { highlightButton(this@InitialLocationGuide) }
+        }
+    }
+
+    init {
+        searchTimer.onTick.addListener(buttonListener)
+    }
+
+    private val homeListener: ChangeListener = object : ChangeListener() {
+        override fun onEvent(data: Any?) {
+            data as DeltaEvent
+
+            if (YoModel.locationManager.fixedHomeId != null) {
+                onHomeSelected()
+            }
+        }
+    }
+
+    private fun onHomeSelected() {
+        log("InitialLocaitonSearchGuide.onHomeSelected()")
+        this.dismiss()
+    }
+
+    override fun onStart() {
+        // The guide dismisses itself when home is already fixed, which also fires finishEvent for
+        // the chained swipe guide.
+        if (YoModel.locationManager.fixedHomeId != null) {
+            ErrorReporter.report(IllegalStateException("InitialLocationSearchGuide.doStart(), homeId is already selected"))
+            this.dismiss()
+            return
+        }
+
+        val locationManager = YoModel.locationManager
+        locationManager.onChange.addListener(homeListener)
+
+        window.glThreadController.post { attachButtonController(this) }
+    }
+
+    override fun onFinished() {
+    }
+
+    override fun onBeforeFinish() {
+        val locationManager = YoModel.locationManager
+        locationManager.onChange.removeListener(homeListener)
+        if (searchTimer.isRunning()) searchTimer.stop()
+
+        window.glThreadController.post { clearButtonController(this) }
+    }
+
+    override fun onPaused() {
+        searchTimer.stop()
+    }
+
+    override fun onResumed() {
+        // Once home is selected the search timer is not restarted; homeListener is already
+        // dismissing the guide.
+        if (YoModel.locationManager.fixedHomeId != null) {
+            return
+        }
+        searchTimer.reset()
+        searchTimer.start()
+    }
+
+    companion object {
+
+        // call only in GL thread
+        private fun attachButtonController(guide: InitialLocationGuide) {
+            if (guide.finished) return
+            if (guide.buttonController != null) throw RuntimeException("unexpected state, myButtonController != null")
+            val b = checkNotNull(guide.getOverlay().header.locationButton)
+            b.enterHighlight()
+            guide.buttonController = b
+        }
+
+        // call only in GL thread
+        private fun clearButtonController(guide: InitialLocationGuide) {
+            // Runs after finish() has set the flag, so this posted call returns early in the
+            // shutdown path.
+            if (guide.finished) return
+            if (guide.buttonController != null) {
+                guide.buttonController = null
+            }
+        }
+    }
+}

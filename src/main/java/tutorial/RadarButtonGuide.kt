@@ -1,0 +1,74 @@
+package tutorial
+
+import app.store.CoreModel
+import app.util.GuideGate
+import rs.lib.mp.pixi.DisplayObject
+import localization.Localizer
+import location.LocationInfoRegistry
+import location.LocationWatcher
+import location.RadarRegions
+import yo.core.options.AppOptions
+import yo.lib.mp.model.YoModel
+
+class RadarButtonGuide(host: GuideController) : AnchoredTooltipTask(host) {
+    init {
+        setAnalyticsEvent("radar_button_guide_launch")
+        setHint("radarButton")
+        val locationManager = YoModel.locationManager
+        // A resolvable selected location is required; construction fails without one.
+        val locationId = locationManager.resolveId(locationManager.getSelectedId())
+        if (locationId == null) {
+            throw IllegalStateException("Required value was null.")
+        }
+        val info = LocationInfoRegistry.get(locationId)
+        // The label reads "Radar" where radar data or region coverage exists, otherwise "Map".
+        val showRadar = info.hasRadar() || RadarRegions.contains(info.getRegionId())
+        val mapLabel = Localizer.translate("Map")
+        setText((if (showRadar) Localizer.translate("Radar") else mapLabel) + "\n" + Localizer.translate("See where rain and clouds are moving."))
+    }
+
+    override fun getAnchor(): DisplayObject {
+        return this.overlay.getRadarButton()
+    }
+
+    override fun onBeforeFinish() {
+        super.onBeforeFinish()
+        if (wasShown()) {
+            AppOptions.setRadarGuideCount(AppOptions.getRadarGuideCount() + 1)
+        }
+    }
+
+    companion object {
+        fun canShow(): Boolean {
+            if (!CoreModel.isRadarEnabled()) {
+                return false
+            }
+            if (AppOptions.isFeatureSeen("radarButton")) {
+                return false
+            }
+            if (AppOptions.isFeatureSeen("radar")) {
+                return false
+            }
+            val model = YoModel
+            if (!model.remoteConfig.getBoolean("show_radar_button")) {
+                return false
+            }
+            // A temporary watcher reads the selected location's forecast and is disposed right
+            // after, so it does not keep listening.
+            val watcher = LocationWatcher(model.locationManager, "checkForecastForRadarGuide")
+            watcher.select(model.locationManager.getSelectedId())
+            val hasPrecipitation = watcher.weather.forecast.hasPrecipitation()
+            watcher.dispose()
+            // The guide is offered only when precipitation is forecast.
+            if (!hasPrecipitation) {
+                return false
+            }
+            return if (GuideGate.isDue(AppOptions.getRadarGuideCount())) {
+                true
+            } else {
+                AppOptions.setRadarGuideCount(AppOptions.getRadarGuideCount() + 1)
+                false
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package tutorial
+
+import locale.Localizer
+import platform.FeatureFlags
+import app.store.CoreModel
+import telemetry.Analytics
+import yo.core.options.AppOptions
+import yo.lib.mp.model.YoModel
+
+class SberPublishTooltip(host: GuideController) : ButtonGuide(host) {
+
+    init {
+
+        buttons.setTitle("Сбер версия")
+        buttons.setMessage("Качайте YoWindow для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы.")
+        buttons.setPositiveButtonText("OK")
+        buttons.setImageName("sber_gradient")
+        
+        buttons.setImageUrl("https://${CoreModel.currentHost}/img/forever/sber_publish", "ru")
+        // The earlier "OK" text is overwritten here; the button reads "Open" only when remote
+        // config supplies a URL, otherwise the positive action has nothing to open.
+        buttons.setPositiveButtonText(if (this.sberPublishUrl == null) Localizer.translate("OK") else Localizer.translate("Open"))
+    }
+
+    /**
+     * Read from remote config on every access, so the label chosen in init can differ from the URL
+     * used at click time.
+     */
+    val sberPublishUrl: String?
+        get() = YoModel.remoteConfig.getString("sber_publish_url")
+
+    override fun onSecondAction() {        
+        sberPublishUrl?.let {            
+                FeatureFlags.openUrl(it)            
+        }
+    }
+
+    override fun onThirdAction() {
+        if (!active) {
+            return
+        }        
+        dismiss()                
+    }
+
+    override fun onFirstAction() {
+        // The guide is marked shown and logged only if the buttons actually appeared.
+        if (buttons.isShown()) {
+            AppOptions.markGuideShown("sberPublish")
+            Analytics.logEvent("sber_publish_seen", null)
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package village
+
+import app.village.DebugDestinationActor
+import app.arena.ArenaTarget
+import app.arena.InputResult
+import app.arena.ScriptArenaActor
+import actions.ActivityAction
+import actor.actions.RouteToNodeAction
+import app.geometry.Vec2
+import grandpa.GrandpaActor
+import rs.core.MpLogger
+
+class GoTargetGrandpaTask(private val target: ArenaTarget):
+    AnimationActions("goTargetGrandpa") {
+
+    private var flipped: Boolean = false
+    private val human: DebugDestinationActor by lazy {
+        createHumanTask(this)
+    }
+    private var walkAnim: String = "walk"
+    private var debugMode = MpLogger.rd
+
+    init {
+        setNeedsSetup(false)
+    }
+
+    private fun createHumanTask(task: GoTargetGrandpaTask): DebugDestinationActor {
+        return DebugDestinationActor(task.renderContext)
+    }
+
+
+    private val isWalking: Boolean
+        get() {
+            return hasFlag(1);
+        }
+
+    /**
+     * The provided script takes this task's processor flags before it is queued, and the task
+     * completes whether or not a script was provided.
+     */
+    private fun finishTarget() {
+        val provided = target.provided
+        if (provided is ScriptArenaActor) {
+            provided.setFlags(processorFlags)
+        }
+        if (provided != null) {
+            addScript(provided)
+        }
+        complete()
+    }
+
+    fun setFlipped(flipped: Boolean) {
+        this.flipped = flipped
+    }
+
+
+    override fun resolveActivity(activityId: String): InputResult {
+        return InputResult.PASS
+    }
+
+    override fun onStart() {
+        finishTarget()
+    }
+
+    override fun onExit() {
+        // exit() runs only when the task has started, so it is never called without a matching
+        // start.
+        if(isStarted) {
+            target.exit()
+        }
+        // The debug marker is lazy, so this line creates it even when debug mode never attached
+        // it. The safe call handles the unattached case.
+        human.parent?.removeChild(human)
+    }
+
+    override fun onUpdate() {
+        target.enter()
+        // Flag 1 means the walk has already run; this pass snaps the actor onto the target and
+        // hands over to the provided script.
+        if(this.isWalking) {
+            if (!arenaActor.isHidden) {
+                startActivity()
+            }
+            if (!arenaActor.isVisible) {
+                arenaActor.isVisible = true
+            }
+            actor.setWorldPositionXZ(target.getWorldPosition(arenaActor))
+            // Direction 0 leaves the actor's current facing as it is.
+            if(target.direction != 0) {
+                actor.direction = target.direction
+            }
+            finishTarget()
+        } else {
+            add(ActivityAction(walkAnim))
+            if (!arenaActor.isHidden || !arenaActor.isVisible) {
+                // Picks a facing from the first hop of the route out of node 2: 1 when the next
+                // node lies at a smaller x than node 2, otherwise 2. No target node, or a path of
+                // one node, also gives 2.
+                val direction = if (target.nodeId != -1) {
+                    val path = navGraph.findPath(2, target.nodeId)
+                    if (path.size > 1 && navGraph.getNode(path[1]).position.values[0] < navGraph.getNode(
+                            2).position.values[0]) {
+                        1
+                    } else {
+                        2
+                    }
+                } else {
+                    2
+                }
+                directionRight = direction
+                val actorNow = humanActor
+                if(actorNow is GrandpaActor) {
+                    if (actorNow.mood.isSleepy() && !actorNow.hasCarriedItem()) {
+                        playAnimation("stretch")
+                    }
+                }
+            }
+            var nodeId = target.nodeId
+            var xOffset = target.xOffset
+            var zOffset = target.zOffset
+            // Without a target node, the route goes to the nearest graph node and keeps the
+            // remainder as an offset. Example: target x=130 and nearest node at x=100 give
+            // xOffset=30.
+            if (nodeId == -1) {
+                val z = target.getBaseZ(defaultDistances)
+                // A NaN here would make nearestNodeId and the offsets meaningless, so it fails
+                // fast instead.
+                require(!target.x.isNaN() && !z.isNaN())
+                nodeId = navGraph.nearestNodeId(Vec2(target.x, z))
+                xOffset = target.x - navGraph.getNode(nodeId).position.values[0]
+                zOffset = z - navGraph.getNode(nodeId).position.values[1]
+            }
+            val action = RouteToNodeAction(nodeId, Vec2(xOffset, zOffset), target.moveOptions)
+            action.setAlt(flipped)
+            action.setStop(target.isStayPut)
+            action.setExact(target.isSnapped)
+            action.setDirection4(target.direction)
+            add(action);
+            if(debugMode) {
+                actor.requireParent().addChild(human)
+                val destPos = if (target.nodeId != -1) {
+                    val nodePos = navGraph.getNode(target.nodeId).position
+                    // The extra 1 on z lifts the debug marker just past the node destination. It
+                    // does not change the route.
+                    Vec2(nodePos.values[0] + target.xOffset, nodePos.values[1] + target.zOffset + 1f)
+                } else {
+                    Vec2(target.x, target.getBaseZ(defaultDistances))
+                }
+                human.setWorldPositionXZ(destPos)
+            }
+        }
+    }
+}

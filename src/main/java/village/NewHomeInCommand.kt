@@ -1,0 +1,73 @@
+package village
+
+import app.physics2.Command
+import village.GlStateCache
+import app.village.VillageArena
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+
+class NewHomeInCommand: Command() {
+    private val animName = "newHomeIn"
+
+    override fun getName(): String {
+        return animName
+    }
+
+    private fun handleEvent(trackEntry: SpineAnimationState, eventType: Int, entry: SpineTrackEntry,
+                       eventName: String) {
+        // Types 3 and 4 end the command, and type 5 carries the named door events.
+        when(eventType) {
+            5 -> {
+                when(eventName) {
+                    "door_open" -> {
+                        // Puts the actor at the door's depth while it passes through. onEnd resets
+                        // this to NaN.
+                        human.pseudoZ = 1219f
+                        moveController.openDoor()
+                    }
+                    "door_close" -> {
+                        moveController.closeDoor()
+                    }
+                }
+            }
+            3, 4 -> {
+                // The guard keeps onEnd from running twice when both end types fire.
+                if(!isFinished) {
+                    if(!moveController.isReset()) {
+                        moveController.reset()
+                    }
+                    onEnd()
+                }
+            }
+        }
+    }
+
+    override fun onStart() {
+        val anim = checkNotNull(human.homeAnimNames).homeIn
+        human.startAnimation(0, anim, false).setListener { trackEntry: SpineAnimationState, eventType: Int,
+                entry: SpineTrackEntry, eventName: String ->
+            handleEvent(trackEntry, eventType, entry, eventName)
+        }
+    }
+
+    override fun onEnd() {
+        // The actor is hidden once it is inside. pseudoZ is cleared before the base onEnd runs.
+        script.hideActor()
+        human.pseudoZ = Float.NaN
+        super.onEnd()
+    }
+
+    val characterState: VillageArena
+        get() {
+            return human.villageArena
+        }
+
+
+    val moveController: GlStateCache
+        get() = characterState.stateCache
+
+    val human: Human
+        get() = script.actor as Human
+
+    companion object
+}

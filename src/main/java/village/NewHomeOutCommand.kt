@@ -1,0 +1,83 @@
+package village
+
+import app.physics2.Command
+import village.GlStateCache
+import app.village.VillageArena
+import geometry.NavGraph
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+
+class NewHomeOutCommand: Command() {
+    override fun getName() = animName
+    private val animName = "newHomeOut"
+
+    private fun handleEvent(
+        trackEntry: SpineAnimationState,
+        eventType: Int,
+        entry: SpineTrackEntry,
+        eventName: String
+    ) {
+        when(eventType) {
+            5 -> {
+                when(eventName) {
+                    "door_open" -> {
+                        // Visibility is set again when the door opens, even though onStart already
+                        // made the actor visible.
+                        human.isVisible = true
+                        moveController.openDoor()
+                    }
+                    "door_close" -> {
+                        moveController.closeDoor()
+                    }
+                }
+            }
+            // There is no isFinished guard here, unlike homeIn, so if both end types fire, onEnd
+            // runs twice.
+            3, 4 -> {
+                if(!moveController.isReset()) {
+                    moveController.reset()
+                }
+                onEnd()
+            }
+        }
+    }
+
+    override fun onStart() {
+        // Places the actor at node 2's x with fixed z and door depth, facing 2, before the exit
+        // clip plays.
+        val pos = navGraph.getNode(2).position
+        val h = human
+        h.direction = 2
+        h.worldX = pos.values[0]
+        h.worldZ = 1090f
+        h.pseudoZ = 1219f
+        h.isVisible = true
+        val anim = checkNotNull(h.homeAnimNames).homeOut
+        human.startAnimation(0, anim, false).setListener { trackEntry: SpineAnimationState, eventType: Int, entry: SpineTrackEntry,
+                eventName: String ->
+            handleEvent(trackEntry, eventType, entry, eventName)
+        }
+    }
+
+    override fun onEnd() {
+        // NaN clears the door depth set in onStart.
+        human.pseudoZ = Float.NaN
+        super.onEnd()
+    }
+
+    val characterState: VillageArena
+        get() {
+            return human.villageArena
+        }
+
+    val moveController: GlStateCache
+        get() = characterState.stateCache
+
+    val human: Human
+        get() = script.actor as Human
+
+    val navGraph: NavGraph
+        get() = human.world.navGraph
+
+    companion object
+}

@@ -1,0 +1,594 @@
+package village
+
+import actor.actions.IdleAction
+import actor.actions.ZTransition
+import app.animation.AnimationData
+import app.animation.SpineActor
+import app.arena.CompassHelper
+import app.arena.EventBus
+import app.arena.ScriptArenaActor
+import app.physics2.Command
+import grandma.GrandmaActor
+import grandpa.GrandpaActor
+import home.scenes.HomeSceneLists
+import app.mood.SceneTrackLists
+import app.random.RandomUtil
+import rs.core.MpLogger
+import rs.core.p
+import app.util.DirectionUtil
+import app.village.VillageArena
+import kotlin.math.abs
+import kotlin.math.exp
+import kotlin.math.sign
+
+abstract class Street(id: String) : ScriptArenaActor(id) {
+
+	protected var exitMargin = 0f
+	protected var hideTime = 1f
+	val human: VillageActor
+		get() = arenaActor as VillageActor
+
+	val villageArena: VillageArena
+		get() = spineRoot as VillageArena
+
+	val runSpeedFactor: Float
+		get() {
+			if (environment.isSpeedUp) {
+				// Speed-up makes running five times faster.
+				return 5f
+			}
+			return 1f
+		}
+
+	open val isFreeToMove: Boolean
+		get() = !environment.isLocked
+
+	val homeInCommand: AnimationBuilder
+		get() = human.homeInCommand
+
+	private var speedScale = 1f
+
+	// actors that are pushed apart from this one
+	protected val neighbors = ArrayList<SpineActor>()
+
+	protected fun separateNeighbors(tpf: Float) {
+		for (other in neighbors) {
+			// Ignore different Z levels
+			if (abs(actor.worldZ - other.worldZ) > 1f) {
+				continue
+			}
+			val dx = other.worldX - actor.worldX
+			val dist = 40f
+			val overlap = dist - abs(dx)
+			if (overlap > 1e-6f) {
+				// Each actor moves half the push in opposite directions, and 1 - exp(-tpf * 0.5)
+				// makes the fraction depend on frame time. For example, overlap 10 and tpf 1 give
+				// about 0.39 * 10 * 0.5 = 1.97 per actor. When dx is exactly 0, sign gives 0 and
+				// neither actor moves.
+				val push = overlap * (1f - exp(-tpf * 0.5f)) * (sign(dx) * 0.5f)
+				actor.worldX -= push
+				other.worldX += push
+			}
+		}
+	}
+
+	fun applyDistanceColorTransform() {
+		// The array starts as identity: multipliers 1 and offsets 0. The light model then adjusts
+		// it by distance.
+		val ct = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+		landscapeView.lightModel.computeColorTransform(ct, actor.distanceMeters)
+		this.spineObject.setColorTransform(ct)
+		this.spineObject.applyColorTransform()
+	}
+
+	open fun isWalkAnimAllowed(baseAnim: String): Boolean {
+		if (MpLogger.rd)
+			// While MpLogger.rd is set, walking animations are never allowed, so update fades out
+			// tracks 3 and 4 every frame.
+			return false
+		return !baseAnim.startsWith("rotation/") &&
+			!isTransitionAnim(baseAnim)
+	}
+
+	override fun onDirectionSynced(swapAnimations: Boolean) {
+		val item = human.carriedItem
+		val itemType = item?.carryType
+		// Carry types 3 and 4 keep their attachments as they are when the direction changes.
+		if (itemType == 3) {
+			return
+		}
+		if (itemType == 4) {
+			return
+		}
+		if (human.isFlipPending) {
+			return
+		}
+		if (MpLogger.rd && (isLogging || arenaActor.isDebugTracks)) {
+			p("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
+		}
+		// reattach items from hands of actor
+		for ((_, info) in arenaActor.attachedActors) {
+			val oldSlot = info.slot
+			// Only attachments whose slot and bone are both on one hand are swapped. Anything else
+			// keeps its slot.
+			if (info.slot == "object_l" && info.bone == "object_l") {
+				info.slot = "object_r"
+				info.bone = "object_r"
+			} else if (info.slot == "object_r" && info.bone == "object_r") {
+				info.slot = "object_l"
+				info.bone = "object_l"
+			} else {
+				continue
+			}
+			if (MpLogger.rd && (isLogging || arenaActor.isDebugTracks)) {
+				p("===${actor.name}.attachItemToHand(slot=${info.slot} bone=${info.bone} angle=${info.angBias})")
+			}
+			(info.`object` ?: continue).also {
+				// The skeleton is removed from the old slot before it is attached to the new one,
+				// so it is never held by both slots.
+				spineObject.removeSkeletonFromSlot(oldSlot)
+				spineObject.attachSkeletonToSlot(info.slot, info.bone, info.mass, info.scaleValue, info.angBias, info.scaleX, info.scaleY, info.x, info.y, info.mixDuration, info.isDiscardSlot, it)
+			}
+		}
+	}
+
+	override fun getAnimationSpeed(track: Int, animationName: String): Float {
+		// Walk turn pieces use both the actor's speed scale and this script's own scale.
+		if (animationName in listOf("walk/0_to_45", "walk/45_to_0", "walk/45_to_90", "walk/90_to_45", "walk/0_to_from_45", "walk/from_45_to_0", "walk/from_45_to_from_90", "walk/from_90_to_from_45"))
+			return arenaActor.speedScale * speedScale
+		return super.getAnimationSpeed(track, animationName)
+	}
+
+	fun playRotation(rotAnim: String, nextAnim: String, forward: Boolean, lambda: () -> Unit) {
+		// play the rotation animation first
+		val entry = actions.setAnimation(0, AnimationData(rotAnim, false, false))
+		// If the rotation cannot start, the continuation runs at once and no mirroring happens.
+		if (entry == null) {
+			lambda.invoke()
+			return
+		}
+		entry.setTimeScale(timeScale * rotationScale)
+		entry.runOnComplete {
+			if (human.carryDirection != 0) {
+				human.carryDirection = DirectionUtil.mirrorDirection(human.carryDirection)
+			}
+			direction2 = DirectionUtil.mirrorDirection(direction2)
+			var nextRot = getRotationAnim(nextAnim, forward)
+			// If the next animation has no rotation in either direction, a stand pose plays and
+			// lambda runs after it. If only the opposite rotation exists, rotAnim is played again.
+			if (nextRot == null) {
+				if (getRotationAnim(nextAnim, !forward) == null) {
+					val standEntry = playAnimation(if (forward) arenaActor.resolveAnimationName("90") else arenaActor.resolveAnimationName("from_90"), nextAnim, true)
+					if (standEntry != null) {
+						standEntry.runOnComplete { lambda.invoke() }
+					}
+					return@runOnComplete
+				}
+				nextRot = rotAnim
+			}
+			val nextEntry = actions.setAnimation(0, AnimationData(nextRot, false, false, true))
+			if (nextEntry == null) {
+				lambda.invoke()
+			} else {
+				nextEntry.runOnComplete { lambda.invoke() }
+			}
+		}
+	}
+
+	override fun onFinish() {
+		super.onFinish()
+		applyDistanceColorTransform()
+		human.setHeadTarget(null)
+	}
+
+	fun addGoThenRun(script: ScriptArenaActor, callback: ((ScriptArenaActor) -> Unit)? = null) {
+		script.actor = actor
+		var task = script
+		val target = script.state2
+		// When state2 is set, the script is replaced by a go-to-target task that copies its flags.
+		// The original script is then not added itself.
+		if (target != null) {
+			val goTask = GoTargetGrandpaTask(target)
+			goTask.flags = script.flags
+			task = goTask
+		}
+		addSubScript(task, callback)
+	}
+
+	/**
+	 * The actor stays hidden until HomeOutCommand.start sets it visible again at the exit
+	 * position.
+	 */
+	protected fun addHomeOutSpawn(slot: Int = 2) {
+		addCallback { actor.visible = false }
+		addCommand(IdleAction())
+		addCommand(SpawnCommand())
+		addCommand(HomeOutCommand(slot))
+	}
+
+	override fun setUp() {
+		super.setUp()
+		startWalking()
+	}
+
+	override fun update(ms: Long) {
+		super.update(ms)
+		if (isRunning) {
+			// rotations and transitions fade out tracks 3 and 4
+			if (!isWalkAnimAllowed(arenaActor.trackNames[0])) {
+				actions.fadeOutTrack(3, 0.08f)
+				actions.fadeOutTrack(4, 0.08f)
+				return
+			}
+			// Head tracking below relies on the actor's script being a Street.
+			if (actor.script !is Street)
+				throw IllegalStateException("not a human script")
+			when (human.headVariation) {
+				VillageActor.HeadVariation.NONE -> {}
+				VillageActor.HeadVariation.TARGET -> human.updateHeadTracking(ms.toInt())
+				VillageActor.HeadVariation.RANDOM -> {}
+				VillageActor.HeadVariation.RANDOM_FORWARD -> {}
+			}
+		}
+	}
+
+	protected fun addTurnToDirection() {
+		val dir = CompassHelper.snapToAxis(human.standAngle)
+		pushCommand(RotateHumanCommand(dir))
+	}
+
+	fun walkToAnimThenRun(forward: Boolean, nextAnim: String, lambda: () -> Unit) {
+		human.flipDirection(forward, nextAnim, lambda)
+	}
+
+	open fun getRandomHeadDelay(headAnim: String): Float {
+		return RandomUtil.randomFloat(1f, 2f)
+	}
+
+	open fun getAnimForSlot(slot: Int): Pair<String, String> {
+		return human.getHomeOutAnims(slot)
+	}
+
+	override fun getTransitionTime(cur: String, next: String): Float {
+		if (isInstant)
+			return 0f
+		val hand_track = "tracks/hand/"
+		val hand_threshold = 0.1f
+		// a hand track starting or ending a carry switches at once
+		if ((cur.startsWith(hand_track) || next.startsWith(hand_track)) && (cur.length == 0 || next.length == 0) && (cur + next).contains("hand_carry")) {
+			return 0f
+		}
+		if ((cur.startsWith("rotation_walk/") && cur.contains("_to_")) || (next.startsWith("rotation_walk/") && next.contains("_to_"))) {
+			// transition
+			return hand_threshold
+		}
+		// This must come before the suffix loop below, because "rotation/0" ends in "/0" and would
+		// otherwise get 0.
+		if (cur == "rotation/0" && !next.startsWith("rotation/")) {
+			return 0.3f
+		}
+		if (next.startsWith("home_in/")) {
+			return 0.3f
+		}
+		// Any pose ending in one of these suffixes switches at once. This is checked before the
+		// hand carry and home_out rules, so those rules never see such names.
+		for (a in listOf("/0", "/45", "/90", "/from_45", "/from_90")) {
+			if (cur.endsWith(a) || next.endsWith(a)) {
+				return 0f
+			}
+		}
+		// Swapping the carrying hand is instant. It must be tested before the next check, because
+		// both names contain "/hand_carry" and would otherwise fade for 0.3.
+		if (cur.contains("/hand_carry_right") && next.contains("/hand_carry_left") ||
+			cur.contains("/hand_carry_left") && next.contains("/hand_carry_right")) {
+			return 0f
+		}
+		if (next.contains("/hand_carry") || next.contains("/hand_lowered")) {
+			return 0.3f
+		}
+		if (next.contains("home_out/") || next == "home_out") {
+			return 0f
+		}
+		if (next.endsWith("/head") || next.endsWith("/head_left") || next.endsWith("/head_right")) {
+			return human.headFade
+		}
+		if (SceneTrackLists.headTrackPaths.contains(next)) {
+			if (next == SceneTrackLists.headTrackPaths[3]) {
+				// instant
+				return 0f
+			}
+			return human.headFade
+		}
+		return super.getTransitionTime(cur, next)
+	}
+
+	inner class HomeOutCommand(private val slot: Int = 0) : Command() {
+		private var pendingAnim: Pair<String, String>? = null
+
+		override fun start() {
+			require(script2.arenaActor.isSpawned) { "Actor ${script2.arenaActor.name} is not spawned" }
+			this@Street.direction2 = 2
+			val position = this@Street.homeExits.getExit(2).position
+			actor.worldX = position.components[0]
+			actor.worldZ = 1090f
+			actor.pseudoZ = 1219f
+			actor.visible = true
+			// pendingAnim, when set, takes precedence over the slot's animations.
+			val animAndTrack = pendingAnim ?: this@Street.getAnimForSlot(slot)
+			this@Street.actions.setAnimation(0, AnimationData(animAndTrack.first, false, false))
+			this@Street.villageArena.snowfall.playAnimationDefault(animAndTrack.second, this@Street.timeScale)
+			this@Street.villageArena.snowfall.playTrack("idle", this@Street.timeScale, true)
+		}
+
+		override fun update2(dt: Float) {
+			val entry = this@Street.arenaActor.trackEntries[0]
+			if (entry == null) {
+				finish()
+				return
+			}
+			if (entry.trackTime > this@Street.hideTime) {
+				// After hideTime seconds of track time, the pseudo depth is cleared.
+				actor.pseudoZ = Float.NaN
+			}
+			val trackDuration = entry.trackDuration
+			// Finishes early by exitMargin seconds. For example, duration 3 and exitMargin 0.5
+			// finish once trackTime passes 2.5.
+			if (!entry.isComplete && !(entry.trackTime > trackDuration - this@Street.exitMargin)) {
+				return
+			}
+			actor.worldZ = 1090f
+			if (slot == 1) {
+				this@Street.direction2 = 1
+			}
+			finish()
+		}
+
+		override fun finish() {
+			// Cleared here as well, so the early finish on a missing entry also resets it.
+			actor.pseudoZ = Float.NaN
+			if (this@Street.human is GrandpaActor) {
+				this@Street.human.syncDirection()
+			} else if (this@Street.human is GrandmaActor) {
+				this@Street.human.setForceDirection(false)
+			}
+			super.finish()
+		}
+
+		override fun getName2(): String {
+			return commandName
+		}
+
+		private val commandName = "homeOut"
+	}
+
+	abstract class AnimationBuilder : Command() {
+		private var walkFirst = true
+		var pendingAnim: Pair<String, String>? = null
+		var isEnabled = true
+		var hideThreshold = Float.NaN
+		val human: VillageActor
+			get() = (script2 as Street).human
+
+		override fun start() {
+			// Facing direction 2 first walks and flips toward "walk/0", and onComplete runs after
+			// the flip.
+			if (script2.direction2 == 2 && walkFirst) {
+				script2.startWalking()
+				human.flipDirection(true, "walk/0") {
+					onComplete()
+				}
+				return
+			}
+			onComplete()
+		}
+
+		abstract fun onComplete()
+
+		override fun getName2(): String {
+			return commandName
+		}
+
+		override fun update2(dt: Float) {
+			val entry = script2.arenaActor.trackEntries[0]
+			if (entry == null) {
+				disappearAndFinish()
+				return
+			}
+			val animationName = entry.animationName
+			val animPool = SceneTrackLists.inScenePaths + HomeSceneLists.inSceneNames
+			// Only in-scene animations or the pending one count toward hideThreshold. Any other
+			// animation counts as 0, so it never triggers the hide.
+			val trackTime = if (animPool.contains(animationName) ||
+				animationName == pendingAnim?.first)
+				entry.trackTime
+			else
+				0f
+			// A NaN hideThreshold disables the hide.
+			if (!hideThreshold.isNaN() && trackTime > hideThreshold) {
+				human.pseudoZ = 1219f
+			}
+
+			if (entry.isComplete) {
+				disappearAndFinish()
+			}
+		}
+
+		fun disappearAndFinish() {
+			// The event is dispatched before the finished check, so listeners react before the
+			// script may end.
+			script2.eventBus.dispatch(EventBus.Event("disappear", script2))
+			script2.checkFinished()
+			finish()
+		}
+
+		private val commandName = "homeIn"
+	}
+
+	inner class ZTransitionLeftRight(private val animPrefix: String, private val boneName2: String, private val flip2: Boolean = false) : ZTransition(animPrefix, boneName2, flip2) {
+		override fun start() {
+			// animation set description: animPrefix + sideSuffix
+			val leadingLeg = script2.arenaActor.rawDirection
+			if (script2.isLogging || script2.arenaActor.isDebugTracks)
+				p("=== " + script2.actor.name + " current leading leg: " + DirectionUtil.getDirectionName(leadingLeg))
+			setAnimName(animPrefix + this@Street.human.sideSuffix)
+			super.start()
+		}
+
+		override fun getName2(): String {
+			return "ZTransitionLeftRight($animPrefix, bone=$boneName2, flip=$flip2)"
+		}
+	}
+
+	inner class SpawnCommand : Command() {
+
+		override fun start() {
+			p("CommandSpawn.set() before spawn(), actor=${actor.name}")
+			this@Street.resetAnimation()
+			finish()
+		}
+
+		override fun getName2(): String {
+			return commandName
+		}
+
+		private val commandName = "spawn"
+	}
+
+	inner class ActionEvent(private val direction: Int = 0) : Command() {
+
+		private val commandName = "turn(" + DirectionUtil.getDirectionName(direction) + ")"
+
+		init {
+			require(listOf(1, 2, 0).contains(direction))
+		}
+
+		override fun start() {
+			val dir2 = direction
+			// Direction 0 means "turn to the mirror of the current direction". A target equal to
+			// the current direction finishes without animating.
+			if ((if (dir2 == 0) DirectionUtil.mirrorDirection(actor.direction) else dir2) == actor.direction) {
+				finish()
+				return
+			}
+			this@Street.startWalking()
+			val anim1 = this@Street.arenaActor.poseSet?.description
+			if (anim1 != null) {
+				val entry = script2.actions.setAnimation(0, AnimationData(anim1, false))
+				if (entry != null) {
+					entry.runOnComplete {
+						// The direction change is posted through threadController instead of being
+						// made inside the completion callback.
+						this@Street.landscapeView.threadController.post {
+							actor.direction = DirectionUtil.mirrorDirection(actor.direction)
+							this@Street.human.syncDirection()
+							finish()
+						}
+					}
+				}
+				return
+			}
+			this@Street.walkToAnimThenRun(true, "walk/0") {
+				this@Street.landscapeView.threadController.post {
+					this@Street.human.setStand(CompassHelper.getFlipAngle(actor.direction))
+					finish()
+				}
+			}
+		}
+
+		override fun getName2(): String {
+			return commandName
+		}
+	}
+
+	open fun getRotationAnim(walkAnim: String, forward: Boolean): String? {
+		val rotations = human.rotatableAnims
+		if (rotations.contains(walkAnim)) {
+			return "rotation" + (if (forward) "/0" else "/from_0")
+		}
+		return null
+	}
+
+	open fun getHandTrack(baseAnim: String): String {
+		// An empty result means no hand track. Grandma gets none unless she is carrying something.
+		if (!human.isCarrying && actor is GrandmaActor) {
+			return ""
+		}
+		val itemType = human.carriedItem?.carryType
+		val isCarrying = human.isCarrying
+		// hand pose for the base animation
+		val handPose = when {
+			!isCarrying -> "default"
+			// Grandma always carries type 1 on the left. Others use the left hand only in
+			// direction 1.
+			itemType == 1 -> if (actor is GrandmaActor || direction2 == 1) "hand_carry_left" else "hand_carry_right"
+			itemType == 3 -> if (direction2 == 1) "hand_carry" else ""
+			else -> if (direction2 == 1) "hand_lowered_left" else "hand_lowered_right"
+		}
+		// hand pose while rotating
+		val rotationPose = when (itemType) {
+			1 -> if (direction2 == 1) "hand_carry_left_to_right" else "hand_carry_right_to_left"
+			3 -> if (direction2 == 1) "hand_carry" else ""
+			else -> if (direction2 == 1) "hand_lowered_left" else "hand_lowered_right"
+		}
+		// Type 3 outside direction 1 leaves both poses empty, so no track is returned.
+		if (handPose.length == 0 && rotationPose.length == 0) {
+			return ""
+		}
+		if (baseAnim == "bench/bench_sit") {
+			return "tracks/hand/0/$handPose"
+		}
+		if (baseAnim == "home_in/default") {
+			return "tracks/hand/home_in/$handPose"
+		}
+		if (baseAnim == "home_out/default") {
+			return "tracks/hand/home_out/$handPose"
+		}
+		if (baseAnim == "home_in/scene") {
+			return "tracks/hand/home_in_scene/$handPose"
+		}
+		if (baseAnim == "home_in/direct" || baseAnim == "home_in") {
+			return "tracks/hand/home_in_direct/$handPose"
+		}
+		if (baseAnim == SceneTrackLists.idlePaths[0] || baseAnim == SceneTrackLists.idlePaths[1] || baseAnim == SceneTrackLists.idlePaths[2]) {
+			return "tracks/hand/0/$handPose"
+		}
+		// This scene always uses the right-hand carry, whatever is held.
+		if (baseAnim == HomeSceneLists.outSceneNames[1]) {
+			return "tracks/hand/home_out/hand_carry_right"
+		}
+		if (baseAnim == "rotation/0") {
+			return "tracks/hand/rotation/$rotationPose"
+		}
+		if (baseAnim == "rotation/45") {
+			return "tracks/hand/rotation_45/$rotationPose"
+		}
+		if (baseAnim == "rotation/from_45") {
+			return "tracks/hand/rotation_from_45/$rotationPose"
+		}
+		// For example, "walk/45" with type 1, direction2 2, and not Grandma gives
+		// "tracks/hand/45/hand_carry_right".
+		val prefix = getHandTrackPrefix(baseAnim) ?: return ""
+		return prefix + handPose
+	}
+
+	fun getHandTrackPrefix(baseAnim: String): String? {
+		when (baseAnim) {
+			"home_in/direct" -> return "tracks/hand/home_in_direct/"
+			"home_in/scene" -> return "tracks/hand/home_in_scene/"
+			"rotation/0" -> return "tracks/hand/rotation/"
+			"rotation/from_45" -> return "tracks/hand/rotation_from_45/"
+			"rotation/45" -> return "tracks/hand/rotation_45/"
+		}
+		if (baseAnim.startsWith("walk/")) {
+			// For example, "walk/45" becomes "tracks/hand/45/".
+			return "tracks/hand/" + baseAnim.substringAfter("walk/") + "/"
+		}
+		return null
+	}
+
+	private fun isTransitionAnim(s: String): Boolean {
+		return s.contains("_to_")
+	}
+
+	companion object
+}

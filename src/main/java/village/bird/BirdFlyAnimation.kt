@@ -1,0 +1,24 @@
+package village.bird
+
+import app.physics2.AnimatedActor
+import app.random.RandomUtil
+import app.text.CacheBuster
+import kotlin.random.Random
+
+class BirdFlyAnimation(bird: Bird): AnimatedActor(bird.alpha.pickRandom()) {
+    override fun getAnimationName(): String? {
+        // One in five flights uses a generated "fly_" animation, the rest "fly_loop".
+        return if (Random.nextFloat() < 0.2f) {
+            RandomUtil.pickRequired(flyAnimationNames)
+        } else "fly_loop"
+    }
+
+    override fun onStart() {
+        // Starts on a random frame, so birds spawned together are out of phase.
+        track.setFrame(Random.nextInt(track.getFrameCount()))
+    }
+
+    companion object {
+        private val flyAnimationNames = CacheBuster.generateNames("fly_", 2, 1)
+    }
+}

@@ -1,0 +1,14 @@
+package village.cow
+
+import animal.ArenaActorBase
+
+/**
+ * Base for cow activities; cow casts the actor and throws if it is not a Cow.
+ */
+abstract class CowBase() : ArenaActorBase("cow") {
+	protected val cow: Cow
+		get() = getActor() as Cow
+
+	companion object {
+	}
+}

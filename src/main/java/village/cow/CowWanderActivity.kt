@@ -1,0 +1,253 @@
+package village.cow
+
+import K7.ScriptActivity
+import K7.ScriptAdapter
+import N1.DirectionUtil
+import S7.CowTimings
+import U1.RandomUtil
+import U7.CommandGo
+import U7.MoveAction
+import U7.MoveAction2
+import V2.Vec2
+import X2.Script
+import i1.RandomSource
+import app.arena.ArenaScript
+import app.arena.InputResult
+import app.knitting.GrandmaMilkingScript
+import app.physics2.WaitScriptCommand
+import app.physics2.WaitTaskCommand
+import l8.CowLocation
+import rs.core.MpLogger
+import app.ufo.ReleaseActivity
+import app.ufo.Ufo
+import app.ufo.UfoAbductingActivity
+
+class CowWanderActivity : ScriptActivity("cow_wander") {
+	private var activityLabel: String? = null
+	private var needsReposition = false
+
+	init {
+		setNeedsSetup(false)
+	}
+
+	override fun onThink() {
+		if (needsReposition) {
+			cow.setLevelId(levelSpec.left.levelId)
+			// While the cow is busy or not ready, the reposition is retried after a delay instead
+			// of being dropped; the flag stays set until it succeeds.
+			if (cow.isBusy || !cow.isReadyToWander) {
+				addDelay(if (MpLogger.rd) 5000L else 60000L)
+				return
+			}
+			needsReposition = false
+			if (!hostActor.isHidden) {
+				hostActor.activate()
+			}
+			hostActor.snapToEdge()
+		}
+		runIdleBehavior()
+	}
+
+	fun scheduleStateCheck() {
+		addCallback { onWanderFinished(it) }
+	}
+
+	fun tryUfoAbduction(): Boolean {
+		// The chance scales with the UFO's script scale: a scale of 1 gives a 10% roll per call,
+		// and it also needs the cow in the backyard with no UFO activity already running.
+		if (RandomSource.nextFloat() < ufo.scriptScale * 0.1f
+			&& cow.levelIdValue == CowLocation.Location.BACKYARD && arena.canAbduct(cow)
+			&& !ufo.hasActivityState()) {
+			ufo.goingActivity = "cowUfoAbduction"
+			startUfoAbduction(false)
+			return true
+		}
+		return false
+	}
+
+	private fun runIdleBehavior() {
+		if (isUfoAvailable) {
+			addCommand(MoveAction2())
+			val command = MoveAction()
+			command.setSkippable(true)
+			addCommand(command)
+		} else {
+			addCommandLast(CowGraze())
+		}
+	}
+
+	fun startUfoAbduction(forLowOccupancy: Boolean) {
+		val activityId = "cowUfoAbduction"
+		addCommand(WaitTaskCommand(ufo.createWaitTask()))
+		val script = CowUfoAbduction()
+		addSubScript(script) {
+			runAbductionRelease(activityId, forLowOccupancy,
+				it)
+		}
+	}
+
+	private fun checkWanderState() {
+		direction2 = DirectionUtil.defaultDirection
+		hostActor.setLevelId(levelSpec.left.levelId)
+		if (cow.isBusy || !cow.isReadyToWander) {
+			needsReposition = true
+			return
+		}
+		if (RandomSource.nextFloat() < 0.5f) {
+			hostActor.placeAtEdge()
+			runIdleBehavior()
+		} else {
+			needsReposition = true
+			addDelay(CowTimings.WANDER_DELAY.value())
+		}
+	}
+
+	val cow: Cow
+		get() = actor as Cow
+
+	override fun resolveActivity(activityId: String): InputResult {
+		if (cow.hasActivityState()) {
+			return InputResult.REJECT
+		}
+		if (activityId.compareTo("activity_milking") == 0) {
+			val milking = arena.interactions.milkingInteraction as GrandmaMilkingScript
+			// With flag 1 set the milking starts at once at x = 0, skipping the walk and the
+			// backyard check done by the callback below.
+			if (this.hasFlag(1)) {
+				cow.worldX = 0f
+				cow.direction = 2
+				resetScript()
+				val milkingScript: ArenaScript = ScriptAdapter(milking.Milking())
+				milkingScript.setStartAnimation(activityId)
+				milkingScript.setFlags(1)
+				runScript(milkingScript)
+				return InputResult.ACCEPT
+			}
+			cow.goingActivity = activityId
+			resetScript()
+			// Throws IllegalStateException if the processor is not ready after the reset, before
+			// any commands are queued.
+			check(processor.isReady)
+			if (!cow.isHidden) {
+				cow.activate()
+				cow.setWorldPositionXZ(Vec2(0f, levelSpec.left.floorY))
+			} else if (Math.abs(cow.worldX - 0f) > 5f) {
+				val dx = cow.worldX - 0f
+				val cowDir = DirectionUtil.getSignOf(cow.direction)
+				// The product is negative when the cow faces away from x = 0, so it walks straight
+				// to 0; otherwise it steps in its current direction first.
+				if (dx * cowDir < 0f) {
+					addCommand(CommandGo(0f))
+				} else {
+					addCommand(CommandGo(cow.getTargetStep(direction2)))
+				}
+			}
+			addCallback { startMilkingScene(milking, activityId, it) }
+			return InputResult.ACCEPT
+		}
+		return InputResult.PASS
+	}
+
+	fun setActivityLabel(label: String?) {
+		activityLabel = label
+	}
+
+	val ufo: Ufo
+		get() = this.arena.restartAbduction()
+
+	private fun runAbductionRelease(activityId: String, forLowOccupancy: Boolean, script: Script) {
+		// A finished sub-script ends the chain here, so no release or busted scene runs.
+		if (script.isFinished) {
+			return
+		}
+		cow.goingActivity = activityId
+		ufo.goingActivity = activityId
+		val current = ufo.currentScript
+		if (current is UfoAbductingActivity) {
+			addCommand(WaitScriptCommand(current))
+		}
+		addDelay(5000L)
+		cow.setLevelId(if (forLowOccupancy) levelSpec.right.levelId else levelSpec.left.levelId)
+		val levelRange = cow.levelRange
+		// Shrinking by the cow's width keeps the whole body inside the level; e.g. a range of
+		// 0..800 with width 60 leaves 60..740 for the release point.
+		levelRange.expand(-cow.width)
+		val releaseX = RandomUtil.valueInRange(levelRange)
+		// Facing the sign of -releaseX turns the cow toward x = 0 from wherever it lands.
+		cow.direction = DirectionUtil.signOf(-releaseX)
+		val releaseScript = ReleaseActivity(Vec2(releaseX, cow.position.y), activityId)
+		releaseScript.setAnimRelease("scene/abduction/release")
+		addSubScript(releaseScript) {
+			runBustedScene(forLowOccupancy,
+				it)
+		}
+	}
+
+	private fun runBustedScene(forLowOccupancy: Boolean, script: Script) {
+		if (script.isFinished) {
+			return
+		}
+		// Low-occupancy abductions always play the busted scene; others play it half the time.
+		if (forLowOccupancy || RandomSource.nextFloat() < 0.5f) {
+			val startMove = MoveAction2()
+			startMove.setLeg(cow.mirrorAngle(2))
+			addCommand(startMove)
+			addCommand(MoveAction.create(2))
+			startScene("scene/abduction/busted")
+			addCallback { walkCowForward(it) }
+			addCommandLast(ScriptActivity.DoneCommand())
+		}
+	}
+
+	private fun walkCowForward(script: Script) {
+		cow.resetPose()
+		// Moves the cow 143.7 units, scaled by its projected scale, in the direction it faces
+		// after the scene.
+		cow.worldX = (cow.worldX
+			+ DirectionUtil.getSignOf(cow.direction) * 143.7f * cow.projectedScale)
+	}
+
+	override fun canFinish(): Boolean {
+		// Hiding the actor and queueing the backyard re-entry happen on every finish; returning
+		// true never blocks it.
+		hostActor.isVisible = false
+		enterBackyard()
+		return true
+	}
+
+	private fun enterBackyard() {
+		needsReposition = true
+		val targetLevel: CowLocation.Location = CowLocation.Location.BACKYARD
+		val direction: Int
+		// Half the time the cow keeps its direction after a wander delay; otherwise it re-enters
+		// mirrored with no delay.
+		if (RandomSource.nextFloat() < 0.5f) {
+			direction = hostActor.direction
+			addDelay(CowTimings.WANDER_DELAY.value())
+		} else {
+			direction = DirectionUtil.mirrorDirection(hostActor.direction)
+		}
+		enterLocation(targetLevel, direction)
+	}
+
+	private fun onWanderFinished(script: Script) {
+		checkWanderState()
+	}
+
+	private fun startMilkingScene(milking: GrandmaMilkingScript, activityId: String, script: Script) {
+		// Ensure cow is still in BACKYARD
+		if (cow.levelIdValue != CowLocation.Location.BACKYARD) {
+			throw IllegalStateException("Cow is not at backyard")
+		}
+
+		cow.worldX = 0f
+		cow.direction = 2
+
+		// Create Milking Script
+		val milkingScript: ArenaScript = ScriptAdapter(milking.Milking())
+		milkingScript.setStartAnimation(activityId)
+		runScript(milkingScript)
+	}
+
+	companion object
+}

@@ -1,0 +1,108 @@
+package village.moroz
+
+import app.arena.ArenaActor
+import app.script.DelayScript
+import app.script.Script
+import app.util.AdsState
+import app.util.FloatRange
+import app.village.VillageArena
+import rs.core.MpLogger
+import rs.core.event.ChangeListener
+import kotlin.random.Random
+import kotlin.random.nextLong
+
+/**
+ * Reschedules itself through DelayScript chains: each finished, non-cancelled script leads to
+ * another evaluation or wait.
+ */
+abstract class MorozActorBase(arena: VillageArena) : ArenaActor(arena) {
+    val villageArena: VillageArena = arena
+
+    init {
+        setInteractive(true)
+    }
+
+    private val scriptListener = object : ChangeListener() {
+
+        override fun onEvent(e: Any?) {
+            onScriptFinished(e as Script)
+        }
+
+        fun onScriptFinished(e: Script) {
+            // A cancelled script ends the chain here, so no further script is scheduled.
+            if (e.isCancelled) {
+                return
+            }
+            evaluateAndSchedule()
+        }
+    }
+
+    val probabilityFactor: Float
+        get() = if (isLandscapeReady) 1.0f else 0.5f
+
+    private fun playScriptAfter(delay: Long) {
+        if (isDisposed) return
+        val script = DelayScript(delay)
+        script.setTicker(landscape.renderer.ticker)
+        script.onFinishSignal.add(scriptListener)
+        runScript(script)
+    }
+
+    protected abstract fun isWinterEvent(): Boolean
+
+    private fun scheduleNextScript() {
+        // Divided by speedFactor, so a factor of 2 turns a wait of 1 to 5 minutes into 30 to 150
+        // seconds.
+        val time = Random.nextLong(waitRange) / AdsState.instance.speedFactor
+        var l = time.toLong()
+        // Shorter waits while no gift is dropping or waiting to be unwrapped
+        if (!villageArena.characters.hasActiveGift()) {
+            // The wait becomes a tenth, and with MpLogger.rd a hundredth, e.g. 60000 ms becomes
+            // 6000 ms or 600 ms.
+            l = (l * 0.1f).toLong()
+            if (MpLogger.rd) {
+                l = (l * 0.1f).toLong()
+            }
+        }
+        playScriptAfter(l)
+    }
+
+    private fun evaluateAndSchedule() {
+        val props = context
+        // && binds tighter than ||, so outside the winter event it always just re-checks after
+        // five minutes.
+        if (!props.eventSettings.isEnabled() && !AdsState.bannerShown || !isWinterEvent()) {
+            playScriptAfter(5 * 60 * 1000L)
+        } else {
+            // With probabilityFactor 1.0 every check waits again; only values below 1 let
+            // playMainScript run here.
+            if (Random.nextFloat() < probabilityFactor) {
+                scheduleNextScript()
+            } else {
+                loadAsync {
+                    playMainScript()
+                }
+            }
+        }
+    }
+
+    fun rescheduleIfAlive() {
+        if (isDisposed) return
+        scheduleNextScript()
+    }
+
+    override fun doScriptFinish(script: Script) {
+        if (script.isCancelled) return // skip rescheduling after canceled script
+        scheduleNextScript()
+    }
+
+    abstract fun playMainScript()
+
+    companion object {
+        val variantNames = arrayOf("0", "glow")
+
+        private val waitRange = LongRange(1 * 60 * 1000L, 5 * 60 * 1000L)
+
+        val positionRange = FloatRange(-200f, 150f)
+    }
+}

@@ -1,0 +1,27 @@
+package village.mouse
+
+import app.arena.ArenaActor
+
+class Mouse(part: MouseSpawner) : ArenaActor(part.getLandscape()) {
+    companion object {}
+    init {
+        setName("mouse")
+        setInteractive(true)
+        setAssetName("mouse")
+        setAtlasName(getAssetName())
+        setExtraAtlases(arrayOf("mouse.skel"))
+        // The scale is set both before and after the bounds animation is chosen.
+        setScale(0.3f)
+        setBoundsAnimation("run")
+        setScale(0.3f)
+        // The mouse is interactive yet untouchable.
+        setLocked(true)
+        setStepSize(80f)
+        getRunAnimation().setSpeed(7f)
+        setTouchable(false)
+    }
+
+    override fun onShow() {
+        setVisible(true)
+    }
+}

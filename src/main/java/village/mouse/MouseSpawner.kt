@@ -1,0 +1,91 @@
+package village.mouse
+
+import app.arena.Arena
+import app.arena.ArenaTarget
+import app.landscape4.BaseScreen
+import app.random.RandomSource
+import app.random.RandomUtil
+import app.util.AdsState
+import app.util.DirectionUtil
+import app.village.VillageLandscape
+import village.map.VillageLevelMap
+
+class MouseSpawner : BaseScreen() {
+    companion object
+
+    fun getLandscape(): Arena = (getLandscapeView() as VillageLandscape).getArena2()
+
+    private var timeToNextSpawn = 0L
+
+    /**
+     * At a 1% chance, resetSpawnTimer gives random·0.5/0.01·60000 ms, up to 3,000,000 ms (50 min)
+     * at speed factor 1.
+     */
+    fun getSpawnChance(): Float = 0.01F
+
+    fun getLevelMap(): VillageLevelMap = getLandscape().levelMap as VillageLevelMap
+
+    fun createMouseHole(): ArenaTarget {
+        val holeX = computeHoleX()
+        // Half of the spawns go to a plain target and half to an entry hole at a random spawn x.
+        var ignoreZ = RandomUtil.selectRequiredPair(
+            0.5f to ArenaTarget.IgnoreZ(),
+            0.5f to MouseHole(MouseHole.HoleDirection.ENTER, getLandscape().getSpawnRange(holeX).pickRandom())
+        )
+        // A plain target takes the default direction; a hole faces by the sign of its negated x.
+        ignoreZ.setDirection3(
+            if (ignoreZ.isIgnoringZ()) DirectionUtil.getDefaultDirection()
+            else DirectionUtil.signOf(-ignoreZ.x)
+        )
+        ignoreZ.setZ(holeX)
+        return ignoreZ
+    }
+
+    fun computeHoleX(): Float {
+        val edgeX = getLevelMap().grid.getEdgeX()
+        val offsetX = RandomUtil.randomFloat(-10f, 50f)
+        return edgeX + offsetX
+    }
+
+    private fun resetSpawnTimer() {
+        timeToNextSpawn = (RandomSource.generator.nextFloat() * 0.5f / getSpawnChance() * 60000 / AdsState.getSpeedFactor()).toLong()
+    }
+
+    private fun updateSpawnTimer(time: Long) {
+        // A zero timer means spawning is stopped; each spawn rearms the timer before creating the
+        // mouse.
+        if (timeToNextSpawn != 0L) {
+            timeToNextSpawn -= time
+            if (timeToNextSpawn <= 0L) {
+                timeToNextSpawn = 0L
+                resetSpawnTimer()
+                val animal = Mouse(this)
+                val mouseHole = createMouseHole()
+                animal.runScript(MouseSession(mouseHole))
+            }
+        }
+    }
+
+    override fun onCreate() {
+        val ticker = getStage().renderer.stage.ticker
+        ticker.addTickListener(::updateSpawnTimer)
+    }
+
+    override fun onStart() {
+        // During ads the timer is not started, so it stays zero and no mouse spawns.
+        if (!AdsState.adPlaying && !AdsState.adsPaused) {
+            resetSpawnTimer()
+            if (RandomSource.generator.nextFloat() < getSpawnChance()) {
+                val animal = Mouse(this)
+                val mouseHole = ArenaTarget().apply {
+                    setDirection3(DirectionUtil.getDefaultDirection())
+                    setZ(computeHoleX())
+                    setX(animal.getPatrolRange().pickRandom())
+                }
+                animal.runScript(MouseSession(mouseHole))
+            }
+        }
+        // This replaces the listener added in onCreate rather than adding a second one.
+        getStage().renderer.stage.ticker.setTickListener(::updateSpawnTimer)
+    }
+}

@@ -1,0 +1,19 @@
+package village.sprite
+
+import app.animation.LegPair
+
+/**
+ * Plain settings holder; the nullable fields stay null until set, and the flags start false.
+ */
+class ActorSettings {
+    var label: String? = null
+    var scale = 1.0f
+    var minValue: Int? = null
+    var maxValue: Int? = null
+    var leftAnchor: LegPair? = null
+    var rightAnchor: LegPair? = null
+    var visible = false
+    var enabled = false
+
+    companion object
+}

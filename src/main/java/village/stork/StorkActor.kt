@@ -1,0 +1,43 @@
+package village.stork
+
+import app.arena.Arena
+import app.arena.ArenaActor
+import app.cache.NameHasher
+import rs.lib.mp.spine.SpineAnimationData
+
+/**
+ * Shared by father and mother; it starts out named "father", and MotherLife renames the mother.
+ */
+class StorkActor(arena: Arena) : ArenaActor(arena) {
+	init {
+		setName("father")
+		isInteractive = false
+		setAssetName("storks")
+		setAtlasName(getAssetName())
+		setExtraAtlases(arrayOf<String>("stork.skel"))
+		setFacing(2)
+		// The mother's scale is later multiplied by 0.8 on top of this.
+		setScale(0.25f)
+	}
+	
+	/**
+	 * Each added event fires "snd" at the given frame, five during fly_in and four during fly_out.
+	 */
+	override fun onSkinApplied() {
+		setVisible(true)
+		val data: SpineAnimationData = getSpineObject2().getStateData()
+		data.addEvent("fly_in", 0, "snd")
+		data.addEvent("fly_in", 15, "snd")
+		data.addEvent("fly_in", 31, "snd")
+		data.addEvent("fly_in", 43, "snd")
+		data.addEvent("fly_in", 54, "snd")
+		data.addEvent("fly_out", 43, "snd")
+		data.addEvent("fly_out", 62, "snd")
+		data.addEvent("fly_out", 76, "snd")
+		data.addEvent("fly_out", 88, "snd")
+	}
+	
+	companion object {
+		val idleAnimations: Array<String> = NameHasher.buildNames("idle_", 4, 1)
+	}
+}

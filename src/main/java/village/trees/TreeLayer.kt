@@ -1,0 +1,204 @@
+package village.trees
+
+import app.animation.SpineActor
+import app.arena.ArenaActor
+import app.geometry.BezierMath
+import app.landscape4.BaseScreen
+import yo.nativeland.village.VillageArena
+import yo.nativeland.village.VillageLandscape
+import rs.core.event.DeltaEvent
+import rs.core.task.LoadTask
+import rs.core.task.Task2
+import kotlin.math.max
+import kotlin.math.min
+
+class TreeLayer : BaseScreen() {
+    private var animationName: String? = null
+    private var swingEnabled = true
+    lateinit var tree: TreeActor
+    lateinit var treeWind: SpineActor
+    lateinit var treeObjects: SpineActor
+
+    private val season: String
+        /**
+         * Returns current season id
+         */
+        get() {
+            val context = getLandscapeView().getContext()
+            val landscapeInfo = context.getLandscapeInfo()
+            return landscapeInfo.getInfo().getSeasonId()
+        }
+
+    private fun onSkyChange(event: DeltaEvent) {
+        updateWeatherAnimation()
+    }
+
+
+    private fun updateWeatherAnimation() {
+        val state = tree.getSpineObject2().getState()
+        val entry = state.getCurrent(1)
+        if (entry != null) {
+            val strength = getWindStrength()
+            val windSpeed = getLandscapeView().getContext().getWindSpeed()
+            var direction = java.lang.Math.signum(windSpeed).toInt()
+            // Track 1 alpha is the strength with the opposite sign of the wind.
+            entry.setAlpha(-direction * strength)
+            // Wind direction 1 is used for positive wind; zero and negative wind both map to 2.
+            direction = if (direction > 0) 1 else 2
+            treeWind.setDirection(direction)
+            state.getCurrent(0)
+            var animation: String? = null
+            val season = getLandscapeView().getContext().getLandscapeInfo().getInfo().getSeasonId()
+            when (season) {
+                "spring" -> {
+                    if (strength < 0.2f) animation = "calm_spring"
+                    else if (strength < 0.333f) animation = "spring_storm_flower"
+                    else if (strength < 0.666f) animation = "spring_storm_flower2"
+                    else animation = "spring_storm_flower3"
+                }
+                "autumn" -> {
+                    if (strength < 0.2f) animation = "calm_autumn"
+                    else if (strength < 0.333f) animation = "autumn_storm_leaf"
+                    else if (strength < 0.666f) animation = "autumn_storm_leaf2"
+                    else animation = "autumn_storm_leaf3"
+                }
+                "winter" -> {
+                    // Winter has no calm animation, so below 0.2 the wind track is cleared.
+                    if (!(strength < 0.2f)) {
+                        if (strength < 0.333f) animation = "winter_storm_snow"
+                        else if (strength < 0.666f) animation = "winter_storm_snow2"
+                        else animation = "winter_storm_snow3"
+                    }
+                }
+                else -> {
+                }
+            }
+            if (animation == null) {
+                treeWind.clearTrack()
+                animationName = null
+                return
+            }
+            // Replays only when the name changes, so a steady wind does not restart the loop on
+            // every sky change.
+            if (animationName != animation) {
+                animationName = animation
+                val track = treeWind.playAnimation(animation, true)
+                var speed = 1f
+                if (strength >= 0.2f) {
+                    speed = 0.35f
+                    // Time scale grows linearly from 0.35 at strength 0.2 to 1.55 at strength 1.
+                    speed += BezierMath.inverseLerp(strength, 0.2f, 1f) * 1.2f
+                }
+                track.setTimeScale(speed)
+            }
+        }
+    }
+
+    override protected fun createLoadTasks(): Task2 {
+        val task = LoadTask()
+        task.addOrNot(tree.createLoadTask())
+        task.addOrNot(treeWind.createLoadTask())
+        task.addOrNot(treeObjects.createLoadTask())
+        return task
+    }
+
+    override protected fun onDeactivate() {
+        getContainer().removeChild(tree)
+        getContainer().removeChild(treeWind)
+        getContainer().removeChild(treeObjects)
+        treeObjects.clearTrack()
+        // Removes the listener added in onActivate; an inactive layer must not drive the spine
+        // tracks.
+        getLandscapeView().getView().getSkin().changeSignal.remove(::onSkyChange)
+    }
+
+    override protected fun onDispose() {
+        tree.getSpineObject2().dispose()
+        treeWind.getSpineObject2().dispose()
+        treeObjects.getSpineObject2().dispose()
+    }
+
+    /**
+     * Create child elements like objects
+     */
+    override protected fun createChildren() {
+        tree = TreeActor(getLandscape())
+        treeWind = ArenaActor(getLandscape()).also {
+            it.setName("tree_wind")
+            it.setAssetName("grandpa")
+            it.setAtlasName("grandpa")
+            it.setExtraAtlases(arrayOf("tree_wind.skel"))
+            it.setTexturePath("tree")
+            it.setBoundsAnimation("storm_leaf")
+            it.setScale(0.78124994f)
+            it.getBounds().setFrom(it.computeBounds())
+            it.getSpineObject2().setDefaultMix(0f)
+            it.getSpineObject2().setPlaying(true)
+            it.getSpineObject2().setUseCulling(false)
+        }
+        treeObjects = ArenaActor(getLandscape()).also {
+            it.setName("tree_objects")
+            it.setAssetName("grandpa")
+            it.setAtlasName("grandpa")
+            it.setExtraAtlases(arrayOf("tree_objects.skel"))
+            it.setTexturePath("tree")
+            it.setScale(0.78124994f)
+            it.getBounds().setFrom(it.computeBounds())
+            it.getSpineObject2().setDefaultMix(0f)
+            it.getSpineObject2().setPlaying(true)
+            it.getSpineObject2().setUseCulling(false)
+        }
+    }
+
+    /**
+     * Returns wind strength, clamped to 0...1 range
+     * 0 - calm, 1 - storm
+     */
+    fun getWindStrength(): Float {
+        val ws = java.lang.Math.abs(getLandscapeView().getContext().getWindSpeed())
+        // Strength grows with the square of wind speed: 15 gives 0.6125 * 225 / 137.8125 = 1.0,
+        // and 7.5 gives 0.25.
+        return min(max(0.6125f * (ws * ws) / 137.8125f, 0f), 1f)
+    }
+
+    fun getLandscape(): VillageArena {
+        return (getLandscapeView() as VillageLandscape).getArena()
+    }
+
+    fun setSwing(swing: Boolean) {
+        swingEnabled = swing
+        // An empty attachment name hides the swing slots.
+        tree.getSpineObject2().setAttachment("swing", if (swing) "swing" else "")
+        tree.getSpineObject2().setAttachment("swing2", if (swing) "swing1" else "")
+    }
+
+    override protected fun onActivate() {
+        getContainer().addChild(tree)
+        getContainer().addChild(treeWind)
+        getContainer().addChild(treeObjects)
+        val landscape = getLandscape()
+        val walkGraph = landscape.getWalkGraph()
+        // The tree stands on walk graph node 8; its two position components give world X and Z.
+        val point = walkGraph.getNode(8).getPosition()
+        val pos = point.getComponents()
+        tree.setWorldPositionXZ(point)
+        treeWind.setVisible(true)
+        treeWind.setWorldX(pos[0] - TreeActor.bodyHeight * treeWind.getProjectedScale())
+        treeWind.setWorldY(0f)
+        // The wind and objects layers sit one unit behind the tree in Z.
+        treeWind.setWorldZ(pos[1] - 1f)
+        treeObjects.setVisible(true)
+        treeObjects.setWorldX(pos[0])
+        treeObjects.setWorldY(0f)
+        treeObjects.setWorldZ(pos[1] - 1f)
+        tree.setSkinName(season)
+        // The swing is hidden only in winter.
+        setSwing(season != "winter")
+        getLandscapeView().getView().getSkin().changeSignal.add(::onSkyChange)
+        updateWeatherAnimation()
+    }
+
+    companion object {
+
+    }
+}

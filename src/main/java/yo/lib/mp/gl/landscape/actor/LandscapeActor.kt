@@ -1,0 +1,132 @@
+package yo.lib.mp.gl.landscape.actor
+
+import app.gl.ChartTransform
+import app.landscape4.LandscapeView
+import app.landscape4.LandscapeView2
+import app.thunder.LandscapeContext
+import app.weather3.MomentWeather
+import rs.core.event.ChangeListener
+import rs.lib.mp.gl.actor.PhysicsActor
+import rs.lib.mp.pixi.DisplayObject
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+/**
+ * Base class for actors that live in a LandscapeView
+ */
+open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: DisplayObject?) : PhysicsActor(newChild) {
+    private var _projector: ChartTransform? = null
+
+    private var isInsideStageAdded = false
+    private val onStagePlayChange = object : ChangeListener<Any?> {
+        override fun onEvent(value: Any?) = handleStagePlayChange()
+    }
+
+    private fun handleStagePlayChange() {
+        // The play signal may still fire after disposal; acting then would touch a released actor.
+        if (isDisposed()) {
+            return
+        }
+        updatePlayState()
+    }
+
+    private fun updatePlayState() {
+        val context = landscapeView.getContext()
+        // A play simulation keeps the actor stopped even while the landscape plays.
+        setPlay(context.isPlay() && !isPlaySimulation())
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Set from the context directly, so the play simulation is ignored until the next play
+        // change or setPlaySimulation call.
+        setPlay(getContext().isPlay())
+
+        val context = landscapeView.getContext()
+        val playControl = context.getPlayChangeSignal()
+        playControl.add(onStagePlayChange)
+
+        // Ticking follows the engine's ticker only while on stage; doStageRemoved clears it.
+        setTicker(context.engine.ticker)
+    }
+
+    override fun doStageRemoved() {
+        val landscapeView = this.landscapeView
+        // Playing stops and the listener is removed before super, so no play change reaches an
+        // actor off stage.
+        setPlay(false)
+
+        val context = landscapeView.getContext()
+        val stage = context.getPlayChangeSignal()
+        stage.remove(onStagePlayChange)
+        setTicker(null)
+        super.doStageRemoved()
+    }
+
+    fun getContext(): LandscapeContext {
+        return landscapeView.getContext()
+    }
+
+    override fun getDistanceMeters(): Float {
+        // With no distance set (NaN), it is derived from world Z divided by the projector scale,
+        // e.g. Z 500 at scale 2 gives 250 m.
+        return if (super.getDistanceMeters().isNaN()) {
+            // we are faking distance
+            getWorldZ() / this.landscapeView.getProjector().scale
+        } else {
+            super.getDistanceMeters()
+        }
+    }
+
+    fun getLandscape(): LandscapeView2 {
+        return this.landscapeView.getLandscape()
+    }
+
+    fun getLandscapeInfo(): LandscapeInfo {
+        return getLandscape().getInfo()
+    }
+
+    /**
+     * @return the vector scale of the LandscapeView that owns this actor
+     */
+    fun getLandscapeVectorScale(): Float {
+        return this.landscapeView.getVectorScale()
+    }
+
+    override fun getProjector(): ChartTransform? {
+        // An explicit projector wins; otherwise the landscape's projector is used when it has one,
+        // else null.
+        return if (_projector == null && this.landscapeView.hasProjector()) {
+            this.landscapeView.getProjector()
+        } else _projector
+    }
+
+    /**
+     * To be able override in sub classes
+     */
+    open val weather: MomentWeather
+        get() = this.landscapeView.getContext().getWeather()
+
+    override fun isPlaySimulation(): Boolean {
+        return super.isPlaySimulation()
+    }
+
+    override fun setDistanceMeters(f: Float) {
+        super.setDistanceMeters(f)
+    }
+
+    override fun setPlaySimulation(value: Boolean) {
+        super.setPlaySimulation(value)
+        // Play state is recomputed at once so that turning the simulation on stops the actor.
+        updatePlayState()
+    }
+
+    /**
+     * by default actor uses landscape projector. Only use this method if you want to override.
+     */
+    override fun setProjector(projector: ChartTransform?) {
+        if (_projector == projector) {
+            return
+        }
+        _projector = projector
+    }
+}

@@ -1,0 +1,93 @@
+package yo.lib.mp.model.ad
+
+import N1.AdsState
+import rs.core.event.EventDispatcher
+import rs.core.p
+import rs.core.severe
+import u2.ErrorHolder
+import u2.RecentItemSource
+import u2.CalveDorViewModel2
+
+open class InterstitialOwner(private val id: String) {
+    private var isDisposing = false
+    private var isReady = false
+    protected var wasLoaded = false
+    var onLoadFinish: EventDispatcher = EventDispatcher()
+    var onClosed = EventDispatcher()
+    protected val interstitial: CalveDorViewModel2 by lazy {
+        // Created lazily on first use, so a missing primary advertising only throws once the
+        // interstitial is accessed.
+        val advertising = YoAdvertisingAccess.primaryAdvertising ?: throw IllegalStateException("Required value was null.")
+
+        advertising.createInterstitial(id)
+    }
+    private val adListener: RecentItemSource = object : RecentItemSource {
+        override fun onAdClosed() {
+            this@InterstitialOwner.isReady = false
+            onClosed.dispatch(null)
+            // The next interstitial is loaded as soon as one closes, so one is ready for the next
+            // show.
+            load()
+        }
+
+        override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
+            severe("Admob.interstitial.onAdFailedToLoad()")
+            ErrorHolder().code = errorCode
+
+            onLoadFinish.dispatch(null)
+        }
+
+        override open fun onAdImpression() {
+        }
+
+        override fun onAdLoaded() {
+            super.onAdLoaded()
+            p(AdsState.logTag, "Admob.interstitial.onAdLoaded()")
+
+            // Load results are not dispatched after dispose().
+            if (this@InterstitialOwner.isDisposing) return
+
+            onLoadFinish.dispatch(null)
+        }
+    }
+
+    companion object {
+        private const val LOCATION_ACCURACY_IN_METERS = 1000.0f
+    }
+
+    fun dispose() {
+        isDisposing = true
+
+        // wasLoaded guards every access to interstitial, so dispose() and the state queries never
+        // force its lazy creation.
+        if (wasLoaded) {
+            interstitial.dispose()
+        }
+    }
+
+    fun isLoaded(): Boolean {
+        return if (wasLoaded) {
+            interstitial.isLoaded
+        } else false
+    }
+
+    fun isLoading(): Boolean {
+        return if (wasLoaded) {
+            interstitial.isLoading
+        } else false
+    }
+
+    fun load() {
+        // Set before the disposing check, so later calls may touch the interstitial even if no
+        // load ran.
+        wasLoaded = true
+        if (!isDisposing) {
+            val yoAdvertising = YoAdvertisingAccess.primaryAdvertising ?: throw IllegalStateException("Required value was null.")
+
+            interstitial.adListener = adListener
+            interstitial.loadAd(yoAdvertising.getContext())
+        }
+
+    }
+
+}

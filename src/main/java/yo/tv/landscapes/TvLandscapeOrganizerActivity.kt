@@ -1,0 +1,72 @@
+package yo.tv.landscapes
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.host.HostReadiness
+import app.landscapes.LandscapeResultIntents
+import app.menu2.YoFragmentActivity
+import app.settings.LandscapeOrganizerViewModel
+import app.tv.organizer.AvenueWalkScript
+import rs.core.event.ChangeListener
+import rs.core.log
+import yo.app.AppResources
+import yo.host.ui.landscape.LandscapeViewModelFactory
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
+
+/**
+ * Hosts the landscape organizer fragment and returns its result to the caller as RESULT_OK with
+ * the result packed into the intent.
+ */
+class TvLandscapeOrganizerActivity : YoFragmentActivity(
+    HostReadiness.DEFAULT,
+    AppResources.id.fragment_container
+) {
+
+    private fun subscribeResult() {
+        val vm = ViewModelProvider(
+            this, LandscapeViewModelFactory.instance())[LandscapeOrganizerViewModel::class.java]
+        vm.setOnResult { result: LandscapeOrganizerResult ->
+            finishWithResult(result)
+        }
+    }
+
+    private fun onFragmentReady(fragment: Fragment) {
+        subscribeResult()
+    }
+
+    /**
+     * Finishing right after setResult hands the packed result back to the caller.
+     */
+    private fun finishWithResult(result: LandscapeOrganizerResult) {
+        val data = Intent()
+        LandscapeResultIntents.put(result, data)
+        setResult(RESULT_OK, data)
+        finish()
+    }
+
+    /**
+     * Passes the launching intent's extras straight through as the fragment's arguments.
+     */
+    override fun createInitialFragment(savedInstanceState: Bundle?) =
+        AvenueWalkScript().apply {
+            arguments = intent.extras
+            // Subscribes only once the fragment reports creation, so the view model is looked up
+            // after the fragment is in place.
+            onCreated.addListener(ChangeListener.create { onFragmentReady(it as Fragment) })
+        }
+
+    override fun doCreate(savedInstanceState: Bundle?) {
+        setContentView(AppResources.layout.tv_landscape_organizer_activity)
+        log("TvLandscapeOrganizerActivity", "doCreate: $intent")
+
+        // The fragment already exists when restored from saved state
+        if (supportFragmentManager.findFragmentById(AppResources.id.fragment_placeholder) != null) {
+            // On restore createInitialFragment isn't relied on, so the result listener must be
+            // attached here or the result would be lost.
+            subscribeResult()
+        }
+    }
+
+}

@@ -1,0 +1,136 @@
+package yo.ui.settings
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
+import app.formatting.StationFormatter
+import app.map.MapRequest
+import app.menu2.LayoutIds
+import app.menu2.ViewIds
+import app.menu2.YoActivity
+import app.navigation.MapIntents
+import app.resources.RecentItemSource
+import app.stations.RadarFrame
+import app.stations.WeatherSummaryViewModel
+import app.ui.location.LocationListAdapter
+import app.util.EdgeInsetsHelper
+import rs.lib.mp.ui.ListItem
+import yo.lib.mp.model.YoModel
+
+/**
+ * Lists location entries built from the view model's frames and opens map screens for result,
+ * refreshing the view model when one returns.
+ */
+class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
+
+    private lateinit var viewModel: WeatherSummaryViewModel
+    private lateinit var adapter: LocationListAdapter
+
+    private val listView: ListView
+        get() = findViewById(ViewIds.list)
+
+    private val itemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
+        onItemSelected(parent, view, position, id)
+    }
+
+    private fun applyTitle(title: String) {
+        setTitle(title)
+    }
+
+    private fun updateItems(items: List<RadarFrame>) {
+        populateList(items)
+    }
+
+    private fun handleNavigation(request: MapRequest) {
+        launchForResult(request)
+    }
+
+    private fun navigateBack(view: View) {
+        onBackPressed()
+    }
+
+    private fun launchForResult(request: MapRequest) {
+        // The request code selects the intent and is reused as the request code, so
+        // onActivityResult sees 1 or 2; any other code throws.
+        val intent = when (request.code) {
+            1 -> MapIntents.open(request.data)
+            2 -> MapIntents.openSecondary(request.data)
+            else -> throw IllegalArgumentException("Unexpected code ${request.code}")
+        }
+        startActivityForResult(intent, request.code)
+    }
+
+    private fun populateList(items: List<RadarFrame>) {
+        val converted = ArrayList<ListItem>(items.size)
+        items.forEach { item ->
+            val listItem = ListItem(item.type.toString(), item.id.toString())
+            // Only type 0 entries show the formatted current station, falling back to the label
+            // when no station is set; all other types show their label.
+            val summary = if (item.type == 0) {
+                if (viewModel.currentStation != null) {
+                    StationFormatter.format(checkNotNull(viewModel.currentStation))
+                } else {
+                    item.label
+                }
+            } else {
+                item.label
+            }
+            listItem.setSummary(summary)
+            converted += listItem
+        }
+        // A new adapter is built on each update rather than updating the existing one.
+        adapter = LocationListAdapter(this, RecentItemSource.DEFAULT, converted)
+        listView.adapter = adapter
+        listView.onItemClickListener = itemClickListener
+    }
+
+    private fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        // Only the row position is forwarded; the view model maps it back to its own item list.
+        viewModel.openItem(position)
+    }
+
+    override fun initHost(savedInstanceState: Bundle?) {
+        setContentView(LayoutIds.locationWeatherSettings)
+        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        setSupportActionBar(toolbar)
+        toolbar.setNavigationOnClickListener { view -> navigateBack(view) }
+        supportActionBar?.t(true)
+
+        viewModel = ViewModelProvider(this)[WeatherSummaryViewModel::class.java]
+        // These callbacks assume non-null values; a null emission throws.
+        viewModel.getAppTitle().onChange {
+            applyTitle(it!!)
+        }
+        viewModel.getTitle().onChange {
+            updateItems(it!!)
+        }
+        viewModel.setOpenActivityListener {
+            handleNavigation(it!!)
+        }
+        // Requests the initial title so the observers above fire once set up.
+        viewModel.updateLocationTitle()
+
+        val contentView: View = findViewById(android.R.id.content)
+        EdgeInsetsHelper.applyContentInsets(contentView)
+    }
+
+    override fun onHostDestroying() {
+        // The view model is reset before the base teardown.
+        viewModel.reset()
+        super.onHostDestroying()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Results arriving before async model access is ready are dropped, and the base handler is
+        // skipped too.
+        if (!isAsyncReady) {
+            return
+        }
+        viewModel.refresh()
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+}
