@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.ui.PopupButton
 import lifecycle.ChildRunner
 import theme.attributes.HostView
-import timing.Timer
+import app.time.Timer
 import typography.LabelFactory
 import typography.TextField
 import yo.lib.mp.model.StoreUtil

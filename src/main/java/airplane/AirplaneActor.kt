@@ -6,7 +6,7 @@ import app.thunder.ContextDelta
 import app.thunder.LandscapeContext
 import app.util.DirectionUtil
 import app.random.RandomUtil
-import rng.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -84,7 +84,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
                     this@AirplaneActor.targetRotation = (((this@AirplaneActor.rotation + 6.283185307179586) % 6.283185307179586)).toFloat()
                     this@AirplaneActor.turnsLeft = 1
                     // Gives three circles with chance 0.05, two with 0.15 and one with 0.8.
-                    val v = RandomSource.generator.nextDouble()
+                    val v = RandomSource.Default.nextDouble()
                     if (v < 0.05) {
                         this@AirplaneActor.turnsLeft = 3
                     } else if (v < 0.2) {
@@ -174,7 +174,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
                     state = stateIdle
                     angularSpeed = 0.0f
                     angularTarget = 0.0f
-                } else if (RandomSource.generator.nextDouble() < 0.5 && turnsLeft == 1) {
+                } else if (RandomSource.Default.nextDouble() < 0.5 && turnsLeft == 1) {
                     speedTarget *= 1.2f
                 }
             }

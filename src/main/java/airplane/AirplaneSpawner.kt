@@ -3,7 +3,7 @@ package airplane
 import collections.CollectionUtils
 import math.FloatRange
 import app.random.RandomUtil
-import rng.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
@@ -141,7 +141,7 @@ class AirplaneSpawner : BaseScreen() {
         actor.sideScale = 0.1308997f
         actor.rotation = 0.0f
 
-        val rsRandom = RandomSource.generator
+        val rsRandom = RandomSource.Default
         if (rsRandom.nextDouble() < 0.3) {
             // 30% of planes get a tilt of up to ±5°, turned to radians.
             actor.rotation = (RandomUtil.lerp(-5.0f, 5.0f) * Math.PI / 180.0f).toFloat()

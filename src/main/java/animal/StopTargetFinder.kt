@@ -4,7 +4,7 @@ import app.arena.ArenaActor
 import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
 import app.log.ErrorReporter
-import app.math.RandomSource
+import app.random.RandomSource
 import app.util.AdsState
 import app.util.DirectionUtil
 import kotlin.math.abs
@@ -22,7 +22,7 @@ class StopTargetFinder(private val script: ScriptArenaActor) {
         // in 50..2000; chances at or below 0.02 cap at 1000.
         val maxRandomStopDx = if (stopChance > .02) 200f / stopChance else 1000f
         val minRandomStopDx = 50f
-        val dx = minRandomStopDx + max(0f, maxRandomStopDx - minRandomStopDx) * RandomSource.instance.nextFloat()
+        val dx = minRandomStopDx + max(0f, maxRandomStopDx - minRandomStopDx) * RandomSource.Default.nextFloat()
         val x = actor.worldX
         var z = actor.worldZ
         val stopX = x + DirectionUtil.getSignOf(actor.direction) * dx

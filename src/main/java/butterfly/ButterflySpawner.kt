@@ -1,10 +1,10 @@
 package butterfly
 
 import butterfly.Butterfly.ButterflyKind
-import clock.TimeUtils
+import time.TimeUtils
 import land.LandscapePart
 import app.random.RandomUtil
-import rng.RandomSource
+import app.random.RandomSource
 import app.util.AdsState
 import app.village.SeasonConditions
 import village.VillageLandscape
@@ -58,7 +58,7 @@ class ButterflySpawner : LandscapePart() {
 
     private fun resetCooldown() {
         // random delay of up to two minutes
-        spawnCooldown = (RandomSource.instance.nextFloat() * 2 * 60000L).toLong()
+        spawnCooldown = (RandomSource.Default.nextFloat() * 2 * 60000L).toLong()
     }
 
     private fun tick(dt: Long) {

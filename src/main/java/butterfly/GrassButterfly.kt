@@ -3,7 +3,7 @@ package butterfly
 import actor.actions.GoneCommand
 import names.CacheBuster
 import app.random.RandomUtil
-import rng.RandomSource
+import app.random.RandomSource
 import app.physics2.ActionRequest
 import app.util.DirectionUtil
 import util.FloatRange
@@ -30,9 +30,9 @@ class GrassButterfly : ButterflyAnimator() {
         // Landing needs the near-ground band, a non-firefly and a 50% roll; turning takes half of
         // the remaining cases. Either caps the next fly loop at 100 units; otherwise the loop runs
         // until its limit or the actor leaves the screen.
-        val land = isNearGround() && butterfly.kind != Butterfly.ButterflyKind.FIREFLY && RandomSource.instance.nextFloat() < 0.5f
+        val land = isNearGround() && butterfly.kind != Butterfly.ButterflyKind.FIREFLY && RandomSource.Default.nextFloat() < 0.5f
 
-        if (!land && RandomSource.instance.nextFloat() < 0.5f) {
+        if (!land && RandomSource.Default.nextFloat() < 0.5f) {
             turn = true
         }
 
@@ -75,7 +75,7 @@ class GrassButterfly : ButterflyAnimator() {
         butterfly.direction = DirectionUtil.defaultDirection
         // Spawns below the near-ground band are also pushed back in Y by up to 300.
         if (butterfly.worldZ < groundHeight - 100) {
-            butterfly.worldY -= RandomSource.instance.nextFloat() * 300f
+            butterfly.worldY -= RandomSource.Default.nextFloat() * 300f
         }
         // speedRange has equal bounds, so speed is always 0.1, and 0.03 for fireflies.
         flySpeed = RandomUtil.randomValue(speedRange)
@@ -83,7 +83,7 @@ class GrassButterfly : ButterflyAnimator() {
             flySpeed *= fireflySpeedFactor
         }
         // start just outside the screen edge the butterfly flies away from
-        butterfly.worldX = arenaActor.getEdgeX(DirectionUtil.mirrorDirection(actor.direction)) - DirectionUtil.getSignOf(actor.direction) * 200 * RandomSource.instance.nextFloat()
+        butterfly.worldX = arenaActor.getEdgeX(DirectionUtil.mirrorDirection(actor.direction)) - DirectionUtil.getSignOf(actor.direction) * 200 * RandomSource.Default.nextFloat()
     }
 
     companion object {

@@ -47,7 +47,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
     private fun onAnyMotionEnded() {
         state = 2
         actor.getArmatureController().setTrackName("default")
-        actor.getArmatureController().selectArmature(if (RandomSource.generator.nextFloat() < 0.5f) "SitUp" else "SitDown")
+        actor.getArmatureController().selectArmature(if (RandomSource.Default.nextFloat() < 0.5f) "SitUp" else "SitDown")
         sitTimer = sitDelayRange.pickRandom()
     }
 
@@ -73,7 +73,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
         val x = actor.getPositionX()
         val side = (x - actor.scale * 0.04f) < 0
         // The side flag is compared with a coin flip, so either direction comes out at even odds.
-        var dx = if (side == (RandomSource.generator.nextFloat() < 0.5f)) -step else step
+        var dx = if (side == (RandomSource.Default.nextFloat() < 0.5f)) -step else step
         dx *= actor.scale
         val min = range.min * actor.scale
         val max = range.max
@@ -146,10 +146,10 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
                 sitTimer = -1f
                 // With sitTimer at -1, no countdown runs. On expiry: a 10% chance to flip
                 // direction, then 20% of the rest to switch sit pose, and otherwise walk again.
-                if (RandomSource.generator.nextFloat() < 0.1f) {
+                if (RandomSource.Default.nextFloat() < 0.1f) {
                     actor.setDirection(DirectionUtil.mirrorDirection(actor.getDirection()))
                     sitTimer = sitDelayRange.pickRandom()
-                } else if (RandomSource.generator.nextFloat() < 0.2f) {
+                } else if (RandomSource.Default.nextFloat() < 0.2f) {
                     val armature = actor.getArmatureController()
                     val ca = armature.getCurrentArmature()
                     armature.selectArmature(if (ca != null && ca.name == "SitDown") "SitUp" else "SitDown")

@@ -19,7 +19,7 @@ import intents.Assert
 import i18n.Localizer
 import i18n.DateNames
 import timeutil.TimeFormatterProvider
-import timeutil.TimeUtils
+import time.TimeUtils
 import timeutil.MathUtils
 import rs.core.event.EventDispatcher2
 import rs.core.p

@@ -9,7 +9,7 @@ import i18n.Localizer
 import datetime.ForecastState
 import datetime.MathUtils
 import datetime.TimeFormatterProvider
-import datetime.TimeUtils
+import time.TimeUtils
 import runtime.AppRuntime
 import runtime.Logger
 import app.background.AppHost
@@ -135,7 +135,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     }
     val time = moment.currentTime
     // whole seconds left in the current minute plus the rest of the current second
-    val offset = (60L - TimeUtils.secondOfMinute(time) - 1L) * 1000 + (1000
+    val offset = (60L - TimeUtils.getSecond(time) - 1L) * 1000 + (1000
       - time % 1000 + 100)
     logDebug("updateClockTimerInterval: next tick after %d", offset)
     clockController.setIntervalMillis(offset)
@@ -224,9 +224,9 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       remoteViews.setTimeText(timeText)
       remoteViews.setAmpmText(ampmText)
       val time = moment.currentTime
-      val month = TimeUtils.month(time) - 1
-      val day = TimeUtils.dayOfMonth(time)
-      val dayOfWeek = TimeUtils.dayOfWeek(time)
+      val month = TimeUtils.getMonth(time) - 1
+      val day = TimeUtils.getDayOfMonth(time)
+      val dayOfWeek = TimeUtils.getDayOfWeek(time)
       val monthName = CalendarNames.monthNames[month]
       val dayText = "" + day
       val weekdayName = CalendarNames.weekdayNames[dayOfWeek]

@@ -1,7 +1,7 @@
 package clockwidget
 
 import appcore.AppRuntime
-import timeutil.Timer
+import app.time.Timer
 import timeutil.TimeFormatterProvider
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher2

@@ -4,7 +4,7 @@ import app.weather3.MomentWeather
 import cars.Pedestrian
 import cars.ScaledActor
 import cars.TrafficActor
-import rng.RandomSource
+import app.random.RandomSource
 
 abstract class ActorFactory(protected var welriVex: WelriVex) {
     abstract fun createActor(): TrafficActor
@@ -19,7 +19,7 @@ abstract class ActorFactory(protected var welriVex: WelriVex) {
 
     protected fun createScaledActor(): TrafficActor {
         val actor: TrafficActor = ScaledActor(welriVex)
-        if (RandomSource.shared.nextFloat() < 0.2) {
+        if (RandomSource.Default.nextFloat() < 0.2) {
             // About one in five scaled actors gets a fixed scale of 0.3.
             actor.scaleRange.set(0.3f, 0.3f)
         }

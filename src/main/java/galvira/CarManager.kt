@@ -3,7 +3,7 @@ package galvira
 import app.street.actor.ActorStateEvent
 import app.thunder.ContextDelta
 import app.thunder.ThunderContext
-import rng.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import curve.Curve
@@ -133,7 +133,7 @@ class CarManager(private val welriVex: WelriVex) {
         val car: RoutedCar = RoutedCar(welriVex)
         car.setup()
         var route = car.route
-        val r = RandomSource.shared
+        val r = RandomSource.Default
         if (r.nextFloat() < 0.25) {
             var streetIndex: Int =
                 (welriVex.carStreetIndices[0] as Number).toInt()

@@ -6,7 +6,7 @@ import app.util.FloatRange
 import cat.BrowseScript
 import cat.Cat
 import man.script.CreatureFactory
-import rng.RandomSource
+import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayUtil
 
 class CatSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
@@ -18,7 +18,7 @@ class CatSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 
     override val spawnCount: Int
         get() {
-            val r = RandomSource.shared.nextFloat()
+            val r = RandomSource.Default.nextFloat()
             // Counts are 0, 1 or 2 with probabilities 0.7, 0.25 and 0.05. A further +1 below
             // 0.0001 makes 3.
             var count: Int = if (r < 0.3) 1 else 0
@@ -38,7 +38,7 @@ class CatSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         cat.setStepY(dr)
         cat.acceleration = scale * 0.0002f
         cat.setupBody()
-        val r = RandomSource.shared
+        val r = RandomSource.Default
         // Picks an index in [0, size) across the street indices that allow pedestrians.
         val streetIndex = (r.nextFloat() * welriVex.manStreetIndices.size).toInt()
         val adjStreetIndex =

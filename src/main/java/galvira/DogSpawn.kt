@@ -1,7 +1,7 @@
 package galvira
 
 import app.actor.StreetWalkScript
-import app.randomsource.RandomSource
+import app.random.RandomSource
 import app.random.RandomUtil
 import app.util.DirectionUtil
 import app.util.FloatRange
@@ -22,7 +22,7 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 
     override fun getSpawnCount(): Int {
         // One random draw decides between zero, one and (rarely) two dogs
-        val value = RandomSource.generator.next()
+        val value = RandomSource.Default.nextFloat()
         // Roughly 10% of draws give one dog; a draw under 0.0001 also passes this test, so it
         // gives two.
         var count = if (value < 0.1) 1 else 0
@@ -51,9 +51,9 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
             this.walkSpeed = 20 / this.baseScale
             if (man is Child) {
                 // A child's dog is sometimes shrunk to about 0.71 so it does not dwarf the walker.
-                if (RandomSource.generator.next() < 0.5) this.setScale(1f / 1.4f)
+                if (RandomSource.Default.nextFloat() < 0.5) this.setScale(1f / 1.4f)
             } else if (man is Adult) {
-                if (RandomSource.generator.next() < 0.5) {
+                if (RandomSource.Default.nextFloat() < 0.5) {
                     // An adult's dog may be enlarged to about 1.43; a scaled-up dog is never
                     // placed behind the walker.
                     this.setScale(1f / 0.7f)
@@ -68,7 +68,7 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
             var distance = RandomUtil.randomFloat(10f, 50f) * k
             // About one dog in ten trails behind instead of leading, but only when the gap exceeds
             // 20 scaled units.
-            if (!scaledUp && RandomSource.generator.next() < 0.1 && distance > 20 * welriVex.scale) {
+            if (!scaledUp && RandomSource.Default.nextFloat() < 0.1 && distance > 20 * welriVex.scale) {
                 distance = -distance
             }
 

@@ -2,7 +2,7 @@ package galvira
 
 import app.landscape4.ScrollPoint
 import app.random.RandomUtil
-import app.randomsource.RandomSource
+import app.random.RandomSource
 import app.seasonal.Ghost
 import app.thunder.ContextDelta
 import app.util.FloatRange
@@ -72,7 +72,7 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         // A NaN height means the point has no y, so the figure stands on the ground.
         death.worldY = if (spot.y.isNaN()) 0f else spot.y * scale
         death.worldZ = transform.computeDepth(spot.z * scale)
-        val rnd = RandomSource.generator
+        val rnd = RandomSource.Default
         death.direction = if (rnd.next() < 0.5) 1 else 2
         // Lifetime is 10–25 seconds, e.g. a draw of 0.4 gives 16000 ms.
         val lifeSpan = (10 + 15 * rnd.next()) * 1000L
@@ -87,7 +87,7 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         ghostCount++
         val view = welriVex.streetScale
         val scale = welriVex.scale
-        val rnd = RandomSource.generator
+        val rnd = RandomSource.Default
         val value = if (rnd.next() < 0.5) "Ghost2Symbol" else "Ghost1Symbol"
         val symbol = welriVex.getActorsSpriteTree().createDisplayObject(value)
         val ghost = Ghost(view, symbol, "ghost")

@@ -11,7 +11,7 @@ import man.ManFactory
 import man.script.ManRouteScript
 import man.ManSpawnScript
 import man.script.StreetRouter
-import random.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.severe

@@ -5,7 +5,7 @@ import app.util.FloatRange
 import man.script.Cyclist
 import man.script.Man
 import man.script.CreatureFactory
-import rng.RandomSource
+import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 import bike.BikeRider
 import bike.BikeScript
@@ -24,10 +24,10 @@ class ManSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         }
 
     override val spawnCount: Int
-        get() = if (RandomSource.shared.nextFloat() < 0.1) 1 else 0
+        get() = if (RandomSource.Default.nextFloat() < 0.1) 1 else 0
 
     override fun spawnActor(startAtEdge: Boolean) {
-        val r = RandomSource.shared
+        val r = RandomSource.Default
         val bodyLevel = if (r.nextFloat() < 0.4) "boy" else "gentleman"
         val man = CreatureFactory.create(welriVex.creatureContext, bodyLevel) as Man
         man.baseSpeed = welriVex.vectorScale * 0.35f

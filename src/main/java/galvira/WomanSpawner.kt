@@ -30,7 +30,7 @@ class WomanSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 		}
 
 	override val spawnCount: Int
-		get() = if (rng.RandomSource.shared.nextFloat() < 0.1) 1 else 0
+		get() = if (app.random.RandomSource.Default.nextFloat() < 0.1) 1 else 0
 
 	public override fun spawnActor(startAtEdge: Boolean) {
 		val scale = welriVex.vectorScale * 0.35f

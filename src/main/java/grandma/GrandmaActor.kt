@@ -11,7 +11,7 @@ import app.knitting.GrandmaMilkingScript
 import app.mood.MoodCalculator
 import app.random.RandomUtil
 import app.thunder.WindDirection
-import app.util.TimeUtils
+import time.TimeUtils
 import grandpa.BaseScene
 import grandpa.GrandmaKnit
 import home.scenes.HomeSceneLists

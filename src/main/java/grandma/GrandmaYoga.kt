@@ -51,7 +51,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
             val i = poseNames.indexOf(pose)
             // An unknown pose name fails here instead of producing a negative index below.
             check(i != -1)
-            var direction = if (RandomSource.random.nextFloat() < 0.5f) 1 else -1
+            var direction = if (RandomSource.Default.nextFloat() < 0.5f) 1 else -1
             // The first and last poses have only one neighbour, so the random direction is
             // overridden: "stand" always goes to "sit" and "lie" always goes to "sit".
             if (i == 0) direction = 1
@@ -83,7 +83,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
         if (currentPose == "stand") {
             // While standing, an idle break is queued on about 20% of thinks, in addition to the
             // exercise.
-            if (RandomSource.random.nextFloat() < 0.2f) {
+            if (RandomSource.Default.nextFloat() < 0.2f) {
                 addSubScript(IdlePose())
             }
         }
@@ -94,7 +94,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
         // Changes pose when the current list is exhausted, or with a 50% chance when the neighbour
         // still has exercises. The && binds tighter than ||, so the coin flip is only made in the
         // second case.
-        if (posesByName.getValue(pose).isEmpty() || posesByName.getValue(nextPose).isNotEmpty() && RandomSource.random.nextFloat() < 0.5f) {
+        if (posesByName.getValue(pose).isEmpty() || posesByName.getValue(nextPose).isNotEmpty() && RandomSource.Default.nextFloat() < 0.5f) {
             pose = nextPose
         }
 
@@ -174,7 +174,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
         override fun prepare() { playPoseAnimation("end") }
         override fun onThink() {
             playPoseAnimation("idle")
-            if (RandomSource.random.nextFloat() < 0.5f) {
+            if (RandomSource.Default.nextFloat() < 0.5f) {
                 playPoseAnimation("fatality/start")
                 playPoseAnimation("fatality/idle")
                 playPoseAnimation("fatality/end")

@@ -7,7 +7,7 @@ import app.util.DirectionUtil
 import actor.actions.AnimationChangeAction
 import actor.actions.CommandGo
 import actor.actions.FaceForwardAction
-import core.random.RandomSource
+import app.random.RandomSource
 import app.arena.ArenaLayout
 
 /**
@@ -59,7 +59,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
             val soundIndex = randomSource.nextInt(5) + 1
             val soundFile = "pig$soundIndex.ogg"
             getSoundSystem().playOn(soundFile)
-            pursuitTimer = elapsed() + RandomSource.shared.intInRange(1, 4)
+            pursuitTimer = elapsed() + RandomSource.Default.nextInt(1, 5)
         }
         umbrella.setVisible(true)
         umbrella.setDirection(body.direction)

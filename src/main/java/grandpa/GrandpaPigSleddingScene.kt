@@ -5,7 +5,7 @@ import app.arena.FinishTask
 import app.geometry.Vec2
 import app.physics2.WaitTaskCommand
 import actor.actions.RouteToNodeAction
-import core.random.RandomSource
+import app.random.RandomSource
 
 /**
  * Pig sledding: grandpa walks in from a screen edge to a node while the pig sleds nearby; the
@@ -91,7 +91,7 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
         }
         obj.setAnimation(0, "sled/wave", false, true)
         obj.setAnimation(0, "sled/idle", true, true)
-        val r = RandomSource.shared.nextFloat()
+        val r = RandomSource.Default.nextFloat()
         // Random sign for the sled attachment, either +1 or -1, each at an even chance.
         val dir = if (r < 0.5f) 1f else -1f
         spine.attachNamedActor("sled", "sled", 1f, dir, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")

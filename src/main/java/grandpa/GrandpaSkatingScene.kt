@@ -12,7 +12,7 @@ import app.sound.SoundPool2
 import rs.core.MpLogger
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import util.random.RandomSource
+import app.random.RandomSource
 
 class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
     lateinit var turnSound: SoundInstance

@@ -24,7 +24,7 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
 
     init {
         // Stiffness is randomised between 5.6 and 8 so neighbouring lamps do not swing in step.
-        lightEffect.setStiffness((RandomSource.instance.nextFloat() * 0.3f + 0.7f) * 8)
+        lightEffect.setStiffness((RandomSource.Default.nextFloat() * 0.3f + 0.7f) * 8)
         lightEffect.setDamping(0.98f)
 
         initGroundLight()

@@ -2,7 +2,7 @@ package script2
 
 import java.util.ArrayList
 import rs.core.event.ChangeListener
-import time.Timer
+import app.time.Timer
 
 /**
  * Runs its queued scripts one after another in the order they were added, each after its own

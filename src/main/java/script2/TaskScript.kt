@@ -1,7 +1,7 @@
 package script2
 
 import rs.core.event.ChangeListener
-import time.Timer
+import app.time.Timer
 import app.util.DeferredTask
 
 class TaskScript(private var task: DeferredTask?) : Script() {

@@ -2,7 +2,7 @@ package script2
 
 import rs.core.event.ChangeListener
 import rs.core.severe
-import time.Timer
+import app.time.Timer
 import app.util.AdsState
 
 abstract class TimerScript(delay: Long = 33L) : Script() {

@@ -4,7 +4,7 @@ import birds.BirdSprite
 import app.thunder.ContextDelta
 import app.dpi.LandscapeStage
 import app.landscape4.BaseScreen
-import random.RandomSource
+import app.random.RandomSource
 import kotlin.math.floor
 
 class BirdActor(private val scale: Float, name: String?, dobName: String?) : BaseScreen(name, dobName) {

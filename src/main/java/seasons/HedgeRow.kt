@@ -1,7 +1,7 @@
 package seasons
 
 import app.thunder.ContextDelta
-import random.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.pixi.Stage
 import app.season.SeasonMap
-import timer.Timer
+import app.time.Timer
 import app.util.AdsState
 import app.util.Clock
 import yo.lib.mp.model.YoModel

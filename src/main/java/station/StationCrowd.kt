@@ -4,7 +4,7 @@ import app.bench.Bench
 import app.bench.BenchSeat
 import app.random.ActionSequence
 import app.random.RandomUtil
-import app.rng.RandomSource
+import app.random.RandomSource
 import app.street.StreetArea
 import app.tuple.Pair
 import man.script.GentlemanBody

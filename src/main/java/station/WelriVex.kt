@@ -5,7 +5,7 @@ import app.bench.Bench
 import app.bench.BenchSlot
 import app.landscape4.ScrollPoint
 import lantern.Lanterns
-import app.rng.RandomSource
+import app.random.RandomSource
 import app.street.StreetArea
 import app.thunder.ContextDelta
 import app.train.Train

@@ -26,7 +26,7 @@ import rs.core.task.TaskResult
 import rs.lib.mp.pixi.Size
 import app.settings.LandscapeViewItem
 import startup.AppInitializer
-import timing.Timer
+import app.time.Timer
 import transform.FrameTransformation
 import app.util.AdsState
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -11,7 +11,7 @@ import rs.core.d
 import rs.core.event.ChangeListener
 import rs.core.log
 import rs.core.severe
-import rs.core.time.TimeUtils
+import time.TimeUtils
 import yo.core.options.AppOptions
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
@@ -82,7 +82,7 @@ abstract class GuideController(private val win: AppWindow) {
         val o = AppOptions
 
         // 5184000000 ms is 60 days. An undefined reminder time also counts as expired.
-        val isScreenSwipeExpired = TimeUtils.isUndefined(o.getSwipeReminderTime()) || (now - o.getSwipeReminderTime()) > 5184000000L
+        val isScreenSwipeExpired = TimeUtils.isUnset(o.getSwipeReminderTime()) || (now - o.getSwipeReminderTime()) > 5184000000L
 
         if (isScreenSwipeExpired) {
             if (GuideGate.isReminderDue(o.getSwipeReminderCount())) {
@@ -147,7 +147,7 @@ abstract class GuideController(private val win: AppWindow) {
 
             var isPsiHintPending = false
             val psiTimestamp = AdsSettings.getPsiDisplayTimestamp()
-            if (!TimeUtils.isUndefined(psiTimestamp)) {
+            if (!TimeUtils.isUnset(psiTimestamp)) {
                 // 60000 ms: a PSI display within the last minute holds back the promo guide, so
                 // the two do not show back to back.
                 isPsiHintPending = (now - psiTimestamp) < 60000L

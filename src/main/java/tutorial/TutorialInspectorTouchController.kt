@@ -12,7 +12,7 @@ import rs.core.event.Signal
 import rs.lib.mp.pixi.Container
 import app.util.Clock
 import time.Moment
-import time.Timer
+import app.time.Timer
 import ui.BuddyContent
 import app.ui.control.RsButton
 import app.indicators.TemperatureIndicator

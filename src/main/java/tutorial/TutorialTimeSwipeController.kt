@@ -7,7 +7,7 @@ import app.forecast.ForecastState
 import app.geometry.Vec2
 import app.locale.Localizer
 import app.task2.AppWindow
-import app.timer.Timer
+import app.time.Timer
 import app.ui.control.RsButton
 import app.util.Clock
 import rs.core.event.ChangeListener

@@ -31,7 +31,7 @@ abstract class WeatherCacheRecord(private var locationId: String, private var re
 
     companion object {
         fun formatTime(gmt: Long): String {
-            return TimeUtils.formatIso(gmt)
+            return TimeUtils.formatTimestamp(gmt)
         }
     }
 
@@ -62,7 +62,7 @@ abstract class WeatherCacheRecord(private var locationId: String, private var re
 
     fun getDownloadMillis(): Long {
         val time = downloadTime
-        return if (time == null || time == "") 0L else TimeUtils.parseIso(time)
+        return if (time == null || time == "") 0L else TimeUtils.parseTime(time)
     }
 
     fun getLocationId(): String {
@@ -190,10 +190,10 @@ abstract class WeatherCacheRecord(private var locationId: String, private var re
     // a time more than one second in the future is replaced by the current time
     private fun normalizeTime(isoTime: String?): String? {
         val gmt = TimeUtils.now()
-        val totalMillis = if (isoTime == null || isoTime == "") 0L else TimeUtils.parseIso(isoTime)
+        val totalMillis = if (isoTime == null || isoTime == "") 0L else TimeUtils.parseTime(isoTime)
         var result = isoTime
         if (totalMillis != 0L && totalMillis > 1000 + gmt) {
-            result = TimeUtils.formatIso(gmt)
+            result = TimeUtils.formatTimestamp(gmt)
         }
         return result
     }
@@ -229,7 +229,7 @@ abstract class WeatherCacheRecord(private var locationId: String, private var re
             0L
         } else {
             val maxAge = getMaxAgeSec(ageSec)
-            TimeUtils.parseIso(timeIsoString) + maxAge * 1000
+            TimeUtils.parseTime(timeIsoString) + maxAge * 1000
         }
     }
 
@@ -250,7 +250,7 @@ abstract class WeatherCacheRecord(private var locationId: String, private var re
         return if (time == null || time == "") {
             0L
         } else {
-            TimeUtils.parseIso(time)
+            TimeUtils.parseTime(time)
         }
     }
 
@@ -260,7 +260,7 @@ abstract class WeatherCacheRecord(private var locationId: String, private var re
      */
     fun isUpdated(timeSpread: Long = -1L): Boolean {
         val expiryTime = getExpiryTime(timeSpread)
-        if (TimeUtils.isUndefined(expiryTime)) {
+        if (TimeUtils.isUnset(expiryTime)) {
             return false
         }
         return TimeUtils.now() <= expiryTime

@@ -11,7 +11,7 @@ import app.util.GuideGate
 import util.Timing
 import app.village.VillageArena
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import rs.core.log
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.TextureSprite

@@ -6,7 +6,7 @@ import app.random.ActionSequence
 import app.random.RandomUtil
 import app.sound.SoundFactory
 import app.sound.SoundPool2
-import app.timer.Timer
+import app.time.Timer
 import app.util.AdsState
 import rs.core.event.ChangeListener
 import rs.core.task.Task2

@@ -24,7 +24,7 @@ class AmbientSoundController(soundManager: SoundManager) : ItemSource(soundManag
     }
 
     private fun scheduleNextSound() {
-        val random = RandomSource.generator
+        val random = RandomSource.Default
         // Gap before the next sound, 0 to just under 2000 ms.
         val scheduleDelay = (random.nextFloat() * 2000).toLong()
         val t = System.currentTimeMillis() - startTime
@@ -98,7 +98,7 @@ class AmbientSoundController(soundManager: SoundManager) : ItemSource(soundManag
         val pan = RandomUtil.randomFloat(-1f, 1f)
         // Random gain of 0.2 to 1.2, scaled by the controller volume, the per-sound volume and the
         // fade.
-        val v = (0.2f + RandomSource.generator.nextFloat() * 1) * this.volume * volume * fadeVolume
+        val v = (0.2f + RandomSource.Default.nextFloat() * 1) * this.volume * volume * fadeVolume
         checkNotNull(soundPool).playSound(soundId, v, pan, soundIndex)
     }
 

@@ -78,7 +78,7 @@ import support.AppInitializer
 import support.CacheBuster
 import app.measure.TemperatureLeapNotificationController
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import transfer.Transfer
 import app.navigation.LandscapeShareController
 import app.navigation.MainFragment

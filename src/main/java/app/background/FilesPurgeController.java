@@ -21,7 +21,7 @@ import app.report.ErrorReporter;
 import app.util.FileUtils;
 
 import app.log.Logger;
-import app.time.TimeUtils;
+import time.TimeUtils;
 
 import yo.core.options.AppPreferences;
 import yo.lib.mp.model.LandscapeManager;
@@ -157,7 +157,7 @@ public class FilesPurgeController {
         String kote = "FilesPurgeController.onPurgeTime()";
         Logger.e(kote);
         long next = AppPreferences.getNextFilesPurgeGmt();
-        long now = TimeUtils.currentTimeMs();
+        long now = TimeUtils.now();
 
         // A purge runs if the scheduled time falls on the current day or has already passed.
         boolean needPurge = TimeUtils.isSameDay(next) || now > next;

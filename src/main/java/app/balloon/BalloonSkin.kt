@@ -12,7 +12,7 @@ class BalloonSkin(private val landscapeContext: LandscapeContext) {
      * About 20% of balloons show the sign. Skins are picked at random from the shared generator.
      */
     fun decorate(container: DisplayObjectContainer) {
-        val random = RandomSource.generator
+        val random = RandomSource.Default
         val hasSign = random.nextFloat() < 0.2
         container.getChildByName("sign_mc").visible = hasSign
         val r = random.nextFloat()
@@ -67,7 +67,7 @@ class BalloonSkin(private val landscapeContext: LandscapeContext) {
                     // are skipped.
                     val patchName = "p${row + 1}_${col + 1}"
                     val patch = bodyContainer.getChildByNameOrNull(patchName) ?: continue
-                    val colorIndex = floor(RandomSource.generator.nextFloat() * colors.size).toInt()
+                    val colorIndex = floor(RandomSource.Default.nextFloat() * colors.size).toInt()
                     val color = colors[colorIndex]
                     patch.color = color
                 }
@@ -78,7 +78,7 @@ class BalloonSkin(private val landscapeContext: LandscapeContext) {
         private fun paintCellsWithOffset(container: DisplayObjectContainer, colors: IntArray, invert: Boolean, randomOffset: Boolean = false) {
             // A random start rotates the stripe colors, so the same set does not always begin with
             // its first color.
-            val start = if (randomOffset) floor(RandomSource.generator.nextFloat() * colors.size).toInt() else 0
+            val start = if (randomOffset) floor(RandomSource.Default.nextFloat() * colors.size).toInt() else 0
             val bodyContainer = container.getChildByNameOrNull("body_mc") as DisplayObjectContainer?
             for (row in 0..4) {
                 for (col in 0..8) {
@@ -98,7 +98,7 @@ class BalloonSkin(private val landscapeContext: LandscapeContext) {
         }
 
         private fun applyRandomPalette(container: DisplayObjectContainer) {
-            val invert = RandomSource.generator.nextFloat() < 0.5
+            val invert = RandomSource.Default.nextFloat() < 0.5
             paintCellsWithOffset(container, intArrayOf(0xDC6569, 0xFEAA42, 0xF6EA38, 0x69B24C, 0x1D89D5, 0x8B75A5), invert, true)
         }
 
@@ -109,7 +109,7 @@ class BalloonSkin(private val landscapeContext: LandscapeContext) {
         }
 
         private fun applyRandomPaletteFromSets(container: DisplayObjectContainer) {
-            val invert = RandomSource.generator.nextFloat() < 0.5
+            val invert = RandomSource.Default.nextFloat() < 0.5
             val colors = RandomUtil.pickRequired(PALETTE_SETS) as IntArray
             paintCellsWithOffset(container, colors, invert, true)
         }

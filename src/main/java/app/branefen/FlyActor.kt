@@ -6,7 +6,7 @@ import app.util.AdsState
 import app.village.VillageArena
 import math.range.DurationRange
 import rand.RandomFactory
-import rand.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import script.DelayScript
 import script.Script
@@ -39,7 +39,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         if (isDisposed()) return
         // Dividing by the ads speed factor shortens the wait; a factor of 2 turns 120000 ms into
         // 60000 ms.
-        val delayScript = DelayScript((RandomFactory.nextInRange(RandomSource.shared, idleInterval) / AdsState.getSpeedFactor()).toLong())
+        val delayScript = DelayScript((RandomFactory.nextInRange(RandomSource.Default, idleInterval) / AdsState.getSpeedFactor()).toLong())
         delayScript.setTicker(landscape.getRenderer().ticker)
         val scriptRef = delayScript.onFinishSignal
         scriptRef.add(scriptListener)
@@ -52,7 +52,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         val precip = current.precipitation
         val hasPreciptitation = precip.isNonSnowPrecipitation() && !precip.isLight()
         // Low sun and no heavy precipitation: sometimes fly through, otherwise wait again
-        if (getSunElevation() < -6.0 && !hasPreciptitation && RandomSource.shared.nextFloat() < getSpeedFactor()) {
+        if (getSunElevation() < -6.0 && !hasPreciptitation && RandomSource.Default.nextFloat() < getSpeedFactor()) {
             // The intro plays only once the spine data has loaded asynchronously.
             loadAsync { spineActor -> playIntroCallback(spineActor) }
             return

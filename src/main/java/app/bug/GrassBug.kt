@@ -16,8 +16,8 @@ class GrassBug: BugBase() {
     override fun onThink() {
         // Going down needs the bug to be inside the near-ground band and to win a coin flip.
         // Turning is tried only when it is not going down, with a 30% chance.
-        val shouldGoDown = isNearGround() && RandomSource.instance.nextFloat() < 0.5f
-        var shouldTurn = !shouldGoDown && RandomSource.instance.nextFloat() < 0.3f
+        val shouldGoDown = isNearGround() && RandomSource.Default.nextFloat() < 0.5f
+        var shouldTurn = !shouldGoDown && RandomSource.Default.nextFloat() < 0.3f
         // Before a turn or a descent the flight is capped at 100 units, so the next step follows
         // soon. NaN lets the flight run until it goes offscreen.
         var maxDistance = if (shouldGoDown || shouldTurn) 100f else Float.NaN
@@ -71,10 +71,10 @@ class GrassBug: BugBase() {
         bug.direction = DirectionUtil.instance.defaultDirection
         // Bugs spawned above the near-ground band also start up to 300 units lower on Y.
         if (bug.worldZ < floorY - 100) {
-            bug.worldY -= RandomSource.instance.nextFloat() * 300f
+            bug.worldY -= RandomSource.Default.nextFloat() * 300f
         }
         speed3 = RandomUtil.randomInRange(grassSpeed)
-        val edgeSpawnDistance = RandomSource.instance.nextFloat()
+        val edgeSpawnDistance = RandomSource.Default.nextFloat()
         // The bug starts at the edge behind its facing direction and up to 450 units further out;
         // for example, a roll of 0.5 places it 225 units beyond that edge.
         bug.worldX = arenaActor.getEdgeX(DirectionUtil.mirrorDirection(actor.direction)) - DirectionUtil.getSignOf(actor.direction) * 450f * edgeSpawnDistance

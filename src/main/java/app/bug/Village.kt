@@ -24,7 +24,7 @@ class Village(): BaseScreen() {
     private fun resetTimer() {
         // nextFloat in [0,1) gives 0 to 480000 ms; for example 0.25 gives 120000 ms, which is two
         // minutes.
-        spawnTimer = (8f * 60 * 1000 * RandomSource.instance.nextFloat()).toLong()
+        spawnTimer = (8f * 60 * 1000 * RandomSource.Default.nextFloat()).toLong()
     }
 
     // Counts down the timer; when it runs out a new bug may be spawned

@@ -3,7 +3,7 @@ package app.cat
 import app.anim.AnimationNameUtil
 import app.arena.FinishTask
 import app.physics2.PlayAnimationCommand
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.AdsState
 import app.village.MilkTrack
 import kotlin.random.Random

@@ -17,8 +17,8 @@ import app.ufo.Ufo
 import app.util.AdsState
 import app.util.DirectionUtil
 import app.util.ErrorReporter
-import app.util.RandomSource
-import app.util.TimeUtils
+import app.random.RandomSource
+import time.TimeUtils
 import app.village.StaticActor
 import rs.core.p
 import script2.Script
@@ -170,7 +170,7 @@ class CatWanderScript(cat: CatActor? = null) :
     private fun placeCatOrStart() {
         // With half probability the cat is only placed at the edge of the current level. Otherwise
         // it gets a full reset and a chance of a backyard visitor.
-        val coin = RandomSource.instance.nextFloat()
+        val coin = RandomSource.Default.nextFloat()
         if (coin < 0.5f) {
             getCat().setLevelId(getVillageLevelMap().getCurrent().getLevelId())
             getCat().placeAtEdge()
@@ -186,7 +186,7 @@ class CatWanderScript(cat: CatActor? = null) :
         }
         getCat().setVisible(true)
         // Direction is 1 or 2 with equal chance.
-        getCat().direction = RandomSource.instance.nextBoolean().let { left ->
+        getCat().direction = RandomSource.Default.nextBoolean().let { left ->
             if (left) 1 else 2
         }
         getCat().setLevelId(getVillage().levels.getCurrent().getLevelId())
@@ -221,7 +221,7 @@ class CatWanderScript(cat: CatActor? = null) :
     fun spawnBackyardVisitor() {
         if (getCurrentLevelId() == VillageLevel.VillageLevelId.BACKYARD) {
             // A 10% chance, and only on the backyard level.
-            if (RandomSource.instance.nextFloat() < 0.1f) {
+            if (RandomSource.Default.nextFloat() < 0.1f) {
                     enqueueCommand(GoTargetScript(CatInBootsScript.CatInBootsFactory(getCat().direction)))
             }
         }
@@ -354,12 +354,12 @@ class CatWanderScript(cat: CatActor? = null) :
 
         if  (
             getEventBus().hasEventOfType("grandma_bench") &&
-            TimeUtils.now() - getVillage().getCatTimes().getLastWalkTime() > RandomSource.instance.nextInt(10, 100) * 1000L) {
+            TimeUtils.now() - getVillage().getCatTimes().getLastWalkTime() > RandomSource.Default.nextInt(10, 100) * 1000L) {
             return TargetCatGrandmaBench(this)
         }
 
         if (getEventBus().hasEventOfType("milk_bowl") && !targetInteraction.hasMilk()
-            && (TimeUtils.now() - getVillage().getCatTimes().getLastSitTime() > RandomSource.instance.nextInt(30, 60) * 1000L)
+            && (TimeUtils.now() - getVillage().getCatTimes().getLastSitTime() > RandomSource.Default.nextInt(30, 60) * 1000L)
         ) {
             return TargetCatMilkBowl(this)
         }
@@ -377,7 +377,7 @@ class CatWanderScript(cat: CatActor? = null) :
         val bank = getVillage().levels
         val levelId =  bank.getCurrent().getLevelId()
         var destination =  getCat().direction
-        if (RandomSource.instance.nextFloat() < 0.1f) {
+        if (RandomSource.Default.nextFloat() < 0.1f) {
             destination = DirectionUtil.mirrorDirection(getCat().direction)
         }
 
@@ -396,7 +396,7 @@ class CatWanderScript(cat: CatActor? = null) :
             val roof = CatRoofLifeScene.CatRoofLifeFactory()
             if (
                 (roof.X - cat.worldX) * DirectionUtil.getSignOf(cat.direction)> 0f &&
-                RandomSource.instance.nextFloat() < 0.2f
+                RandomSource.Default.nextFloat() < 0.2f
             ) {
                 return roof
             }
@@ -405,13 +405,13 @@ class CatWanderScript(cat: CatActor? = null) :
             val shake = TargetCatShakeTree(this)
             if (!getEventBus().hasEventOfType("tree_shake")
                 &&
-                RandomSource.instance.nextFloat() < 0.2f &&
+                RandomSource.Default.nextFloat() < 0.2f &&
                  shake.isMovingToward(getArenaActor())) {
                 return shake
             }
         }
 
-        if(RandomSource.instance.nextFloat() < 0.5f) {
+        if(RandomSource.Default.nextFloat() < 0.5f) {
             val target = findWalkTarget()
             if (target != null) {
                 return target
@@ -442,7 +442,7 @@ class CatWanderScript(cat: CatActor? = null) :
             return
         }
         // The chance is abductionRate × 0.1. For example, a rate of 0.5 gives 5%.
-        if (RandomSource.instance.nextFloat() < getCatInteractions().getAbductionRate() * 0.1f
+        if (RandomSource.Default.nextFloat() < getCatInteractions().getAbductionRate() * 0.1f
             && getVillage().isInView(getCat())
             && !getCatInteractions().hasActivityState()
         ) {
@@ -468,7 +468,7 @@ class CatWanderScript(cat: CatActor? = null) :
             // Only a completed walk continues: 10% starts a fight, and the rest get an idle
             // script.
             if (!it.cancelled && !it.isFailed()) {
-                if (RandomSource.instance.nextFloat() < 0.1f) {
+                if (RandomSource.Default.nextFloat() < 0.1f) {
                     beginCatFight()
                 } else {
                     enqueueCommand(CatIdleScript())

@@ -3,7 +3,7 @@ package app.chicken
 import app.animation.SpineActor
 import app.arena.Arena
 import app.geometry.Vec2
-import app.timer.Timer
+import app.time.Timer
 import app.village.VillageLandscape
 import kotlin.random.Random
 import rs.core.MpLogger

@@ -5,7 +5,7 @@ import app.sound.SoundManager
 import rs.core.event.ChangeListener
 import time.ForecastState
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 class ChimesController(soundManager: SoundManager, context: LandscapeContext) {

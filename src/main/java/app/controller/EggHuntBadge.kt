@@ -4,7 +4,7 @@ import locale.Localizer
 import widget.LabelFactory
 import widget.TextField
 import platform.FeatureFlags
-import time.Timer
+import app.time.Timer
 import app.dpi.LandscapeStage
 import app.store.CoreModel
 import display.ShadowStyle

@@ -65,10 +65,10 @@ class MomentBadge(view: HostView) : ControllerBase() {
     private fun updateVisibility() {
         val momentModel = view.getModel().getMomentModel()
         val now = momentModel.moment.getLocalTime()
-        val religionDate = TimeUtils.startOf(now)
+        val religionDate = TimeUtils.startOfDay(now)
         val calendar = SunCalculators.createCalendar()
         calendar.clear()
-        calendar.setTime(TimeUtils.startOf(now))
+        calendar.setTime(TimeUtils.startOfDay(now))
         // Calendar fields 2 and 5 are MONTH and DAY_OF_MONTH; month 11 is December, so the target
         // is December 24.
         calendar.set(2, 11)
@@ -79,8 +79,8 @@ class MomentBadge(view: HostView) : ControllerBase() {
             calendar.set(5, 31)
         }
         val holy = calendar.getTime()
-        val isHoliday = TimeUtils.world(religionDate) == 1 && TimeUtils.minutesOf(religionDate) == 0
-        val daysUntil = TimeUtils.daysBetween(holy, religionDate)
+        val isHoliday = TimeUtils.world(religionDate) == 1 && TimeUtils.getMinute(religionDate) == 0
+        val daysUntil = TimeUtils.deltaDays(holy, religionDate)
         // The badge shows from 7 days before through 1 day after the target date, or on the
         // holiday.
         visible = (daysUntil >= -1 && daysUntil <= 7) || isHoliday
@@ -93,7 +93,7 @@ class MomentBadge(view: HostView) : ControllerBase() {
         if (holidayVisible) {
             // On the holiday itself the label shows the year instead of the days left
             if (isHoliday) {
-                label.setText(TimeUtils.yearOf(religionDate).toString())
+                label.setText(TimeUtils.getYear(religionDate).toString())
             } else {
                 label.setText(daysUntil.toString())
             }

@@ -14,7 +14,7 @@ import moment.MomentView
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.abs
@@ -265,8 +265,8 @@ class InspectorFolderController(
     var shortFormat = false
     // With no day start, short format stays off, and the date shows only in display mode 2.
     if (dayStart != null) {
-      val dayInfo = TimeUtils.toLocal(dayStart.time, timeModel.moment.timeZone())
-      shortFormat = TimeUtils.compare(timeModel.moment.time(), dayInfo, true) >= 0
+      val dayInfo = TimeUtils.toLocalTime(dayStart.time, timeModel.moment.timeZone())
+      shortFormat = TimeUtils.compareDates(timeModel.moment.time(), dayInfo, true) >= 0
     }
     val shouldShow = screen.displayMode == 2 || shortFormat
     timeLabel.dateVisible = shouldShow

@@ -67,7 +67,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
     }
 
     private fun updateVisibility() {
-        val time = TimeUtils.getTimeMillis()
+        val time = TimeUtils.now()
         val lastTime = AppOptions.getLastLandscapeVisitTime()
         // 30 days
         val isExpired = TimeUtils.isUnset(lastTime) || time > lastTime + 2592000000L

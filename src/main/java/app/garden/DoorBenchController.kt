@@ -38,7 +38,7 @@ class DoorBenchController(
         override fun onSeatAssigned(seat: Seat, man: Man) {
             // Goes back out through the door only on a 50% draw and only when the door is free.
             // Otherwise the man walks to the street and then to the gate.
-            val path = if (RandomSource.instance.nextFloat() < 0.5f && !busy) buildSeatPath(seat) else buildStandPath(seat)
+            val path = if (RandomSource.Default.nextFloat() < 0.5f && !busy) buildSeatPath(seat) else buildStandPath(seat)
             man.runScript(path)
         }
     }
@@ -51,7 +51,7 @@ class DoorBenchController(
             doorLocation.door.placeMan(man)
             // Sits only if he can sit, the bench has room, someone is already seated, and a 50%
             // draw passes. Otherwise he just comes through the door.
-            val script = if (man.canSit && bench.isAvailableForSeating() && bench.hasOccupiedSeat() && RandomSource.instance.nextFloat() < 0.5f) {
+            val script = if (man.canSit && bench.isAvailableForSeating() && bench.hasOccupiedSeat() && RandomSource.Default.nextFloat() < 0.5f) {
                 // The availability check above makes a null seat unexpected. checkNotNull throws
                 // IllegalStateException if it happens.
                 val seat = checkNotNull(bench.assignSeat(man))
@@ -88,7 +88,7 @@ class DoorBenchController(
         steps += StreetLocation().apply {
             // Jitter is spread * 2 * (0.5 - r). With spread 8 and r = 0.25 that is 8 * 2 * 0.25 =
             // +4.
-            positionX = (door.enterScreenPoint.x + door.spread * 2 * (0.5 - RandomSource.instance.nextFloat())).toFloat()
+            positionX = (door.enterScreenPoint.x + door.spread * 2 * (0.5 - RandomSource.Default.nextFloat())).toFloat()
         }
 
         return ManRouteScript(man, steps).apply {
@@ -116,7 +116,7 @@ class DoorBenchController(
         steps += StreetLocation().apply { positionX = seat.worldX; positionZ = bench.worldZ }
         steps += StreetLocation().apply { positionX = seat.worldX; positionZ = bench.worldZ - 2 }
         steps += StreetLocation().apply {
-            positionX = door.enterScreenPoint.x + door.spread * 2 * (0.5f - RandomSource.instance.nextFloat())
+            positionX = door.enterScreenPoint.x + door.spread * 2 * (0.5f - RandomSource.Default.nextFloat())
         }
         steps += StreetLocation().apply {
             this.street = this@DoorBenchController.street
@@ -209,7 +209,7 @@ class DoorBenchController(
 
         val steps = mutableListOf<ActorSlot>()
         val distance = 20f
-        steps += StreetLocation().apply { positionZ = offsetX + distance + distance * RandomSource.instance.nextFloat() }
+        steps += StreetLocation().apply { positionZ = offsetX + distance + distance * RandomSource.Default.nextFloat() }
         steps += StreetLocation().apply { positionX = seat.worldX }
         steps += StreetLocation().apply { positionZ = (bench.worldZ - 1) }
         steps += SeatApproach(null, seat)
@@ -235,7 +235,7 @@ class DoorBenchController(
         // && binds tighter than ||, so a busy door always sends the man to the bench. The bench
         // checks are skipped in that case, and assignSeat must still return a seat or checkNotNull
         // throws.
-        return if (man.canSit && bench.isAvailableForSeating() && bench.hasOccupiedSeat() && RandomSource.instance.nextFloat() < 0.5f || busy) {
+        return if (man.canSit && bench.isAvailableForSeating() && bench.hasOccupiedSeat() && RandomSource.Default.nextFloat() < 0.5f || busy) {
             val seat = checkNotNull(bench.assignSeat(man))
             buildWanderPath(seat)
         } else {

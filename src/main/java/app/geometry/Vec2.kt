@@ -1,6 +1,6 @@
 package app.geometry
 
-import random.RandomSource
+import app.random.RandomSource
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -240,7 +240,7 @@ class Vec2 {
 
     companion object {
         fun randomVector(length: Float): Vec2 {
-            val random = RandomSource.generator
+            val random = RandomSource.Default
             val angle = 360f * random.nextFloat()
             // The square root of a uniform value spreads points evenly over the disc's area
             // instead of bunching them at the centre.

@@ -3,12 +3,12 @@ package app.geometry2
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
 import app.numbers.Rounder
-import app.randomness.RandomSource
+import app.random.RandomSource
 import app.util.GuideGate
 import rs.core.event.ChangeListener
 import app.time.TimeEvent
 import app.time.TimeSchedule
-import app.time.TimeUtils
+import time.TimeUtils
 import app.time.Timer
 import kotlin.math.abs
 

@@ -2,7 +2,7 @@ package app.guide
 
 import app.notification.Assert
 import app.i18n.Localizer
-import app.time.TimeUtils
+import time.TimeUtils
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -15,7 +15,7 @@ import yo.core.options.AppOptions
 
 class AlarmClockGuide(host: AndroidGuideController) : TimedGuide(host) {
     override fun onTimerLaunched() {
-        val now = TimeUtils.currentTime()
+        val now = TimeUtils.now()
         // Stored when the dialog launches, which starts the 24-hour wait checked in
         // shouldShowAlarmReminder.
         AppOptions.alarmState.lastShownTime = now
@@ -84,7 +84,7 @@ class AlarmClockGuide(host: AndroidGuideController) : TimedGuide(host) {
                 AppOptions.alarmState.lastShownTime = 0
                 return false
             }
-            val now = TimeUtils.currentTime()
+            val now = TimeUtils.now()
             val lastShownTime = AppOptions.alarmState.lastShownTime
             // Example: shown at time T, the reminder is due again at T + 86,400,000 ms (24 hours)
             // or later.

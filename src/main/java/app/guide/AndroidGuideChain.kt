@@ -16,7 +16,7 @@ import app.res.LayoutRes
 import app.store.CoreModel
 import app.store.StoreType
 import app.task2.AppWindow
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.CacheBuster
 import app.startup.AndroidWindow
 import rs.core.event.ChangeListener
@@ -165,7 +165,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
             var wasGood = false
             // wasGood is true only while the selected location is in daylight, and the photo
             // landscape tooltip needs it.
-            if (loc.isDaylight(TimeUtils.getCurrentTime())) {
+            if (loc.isDaylight(TimeUtils.now())) {
                 wasGood = true
             }
             if (!AppOptions.isPhotoLandscapeTooltipShown() && CoreModel.isNotSberPlatform()) {

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import app.background.HomeScreenModel
 import app.background.LocationWizard
 import app.locale.Localizer
-import app.time.TimeUtils
+import time.TimeUtils
 import tutorial.TimedGuide
 import yo.core.options.AppOptions
 
@@ -41,7 +41,7 @@ class LocationGuide(host: AndroidGuideChain) : TimedGuide(host) {
         wizard.setMessage(message)
         wizard.setDismissible(true)
         wizard.onFinish.addCallback(callback)
-        val now = TimeUtils.getCurrentTime()
+        val now = TimeUtils.now()
         // Recording the time before start() begins the 48-hour cooldown even if the wizard never
         // finishes.
         AppOptions.getBackgroundLocationOptions().setLastShownTime(now)
@@ -76,7 +76,7 @@ class LocationGuide(host: AndroidGuideChain) : TimedGuide(host) {
             if (!AppOptions.getBackgroundLocationOptions().isEnabled()) {
                 return false
             }
-            val now = TimeUtils.getCurrentTime()
+            val now = TimeUtils.now()
             val lastCheckTime = AppOptions.getBackgroundLocationOptions().getLastShownTime()
             if (!TimeUtils.isUnset(lastCheckTime)) {
                 val period = now - lastCheckTime

@@ -7,7 +7,7 @@ import app.menu2.StoragePermissionWizard
 import app.menu2.TaskMode
 import app.permission.PermissionUtil
 import photo2.PhotoLandscapeHelper
-import app.time.TimeUtils
+import time.TimeUtils
 import landscape.migration.MoveLandscapesTask
 import rs.core.event.ChangeListener
 import tutorial.TimedGuide
@@ -51,7 +51,7 @@ class MigrationGuide(host: AndroidGuideChain) : TimedGuide(host) {
         wizard.start(TaskMode.MIGRATION)
         this.wizard = wizard
         // Recording the launch time starts the 24-hour cooldown checked in canShowMigrationWizard.
-        AppOptions.getMigrationOptions().setLastShownTime(TimeUtils.getCurrentTime())
+        AppOptions.getMigrationOptions().setLastShownTime(TimeUtils.now())
     }
 
     override fun onBeforeFinish() {
@@ -79,7 +79,7 @@ class MigrationGuide(host: AndroidGuideChain) : TimedGuide(host) {
             if (AppPreferences.isLandscapeMovedToStorage()) {
                 return false
             }
-            val now = TimeUtils.getCurrentTime()
+            val now = TimeUtils.now()
             val lastCheckTime = options.getMigrationOptions().getLastShownTime()
             if (!TimeUtils.isUnset(lastCheckTime)) {
                 val period = now - lastCheckTime

@@ -1,7 +1,7 @@
 package app.guide
 
 import app.i18n.Localizer
-import app.time.TimeUtils
+import time.TimeUtils
 import android.content.DialogInterface
 import android.text.SpannableStringBuilder
 import androidx.appcompat.app.AlertDialog
@@ -34,7 +34,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
         fun shouldShowPaymentBack(): Boolean {
             if (!CoreModel.isFreeEdition()) return false
             if (YoModel.billingModel.isTemporaryUnlimitedUser && !YoModel.licenseManager.isTemporaryUnlimitedUnableToPayRu) {
-                val now = TimeUtils.currentTime()
+                val now = TimeUtils.now()
                 val lastShownTime = AppOptions.paymentState.lastShownTime
                 // An unset time means the dialog was never shown, so the interval check is
                 // skipped.
@@ -105,7 +105,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     override fun onTimerLaunched() {
-        val now = TimeUtils.currentTime()
+        val now = TimeUtils.now()
         // The first launch sets the countdown to 7. Each later launch subtracts 1, so the seventh
         // later launch reaches 0 and ends the temporary unlock.
         if (TimeUtils.isUnset(AppOptions.paymentState.lastShownTime)) {

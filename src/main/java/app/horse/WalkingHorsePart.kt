@@ -1,6 +1,6 @@
 package app.horse
 
-import timer.Timer
+import app.time.Timer
 import script.Script
 import script.ScriptQueue
 import report.ErrorReporter

@@ -8,7 +8,7 @@ import app.landscape4.BaseScreen
 import app.track.MovieClipVectorSource
 import platform.Platform
 import app.random.RandomUtil
-import rng.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.severe
 import rs.core.task.GroupTask
@@ -17,7 +17,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureScale
-import timer.Timer
+import app.time.Timer
 
 open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(path, name) {
     @JvmField

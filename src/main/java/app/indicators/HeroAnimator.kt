@@ -7,7 +7,7 @@ import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.DisplayObjectContainer
 import text.LabelFactory
 import text.TextField
-import time.Timer
+import app.time.Timer
 import kotlin.math.max
 import kotlin.math.min
 

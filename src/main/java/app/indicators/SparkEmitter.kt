@@ -3,7 +3,7 @@ package app.indicators
 import app.dpi.LandscapeStage
 import app.thunder.LandscapeContext
 import app.track.UiBox
-import random.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.logDebug
 import rs.lib.mp.pixi.DisplayObject
@@ -111,7 +111,7 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : UiBox() {
         // and spans the box width minus one sprite width.
         val xMin = spark.width / 2
         val xRange = width - spark.width
-        val rnd = RandomSource.instance
+        val rnd = RandomSource.Default
         spark.x = xMin + xRange * rnd.nextFloat()
         spark.y = height * rnd.nextFloat()
     }

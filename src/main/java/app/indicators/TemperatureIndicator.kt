@@ -15,7 +15,7 @@ import rs.lib.mp.ui.SkinnedContainer
 import text.FontStyle
 import text.LabelFactory
 import text.TextField
-import time.Timer
+import app.time.Timer
 import units.UnitFormatter
 import kotlin.math.abs
 

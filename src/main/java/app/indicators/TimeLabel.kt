@@ -9,7 +9,7 @@ import app.time.ForecastState
 import app.time.MathUtils
 import app.time.Timer
 import app.time.TimeFormatterProvider
-import app.time.TimeUtils
+import time.TimeUtils
 import app.ui.control.RsControl
 import app.util.AdsState
 import app.util.Clock
@@ -198,10 +198,10 @@ class TimeLabel(moment: ForecastState) : RsControl() {
 
         if (dateVisible) {
             val locale = Localizer.normalizeLocale(Localizer.currentLocale())
-            val dayOfMonth = "" + TimeUtils.dayOfMonth(time)
-            val month = TimeUtils.month(time)
+            val dayOfMonth = "" + TimeUtils.getDayOfMonth(time)
+            val month = TimeUtils.getMonth(time)
             val monthName = CalendarNames.monthNames().get(month)
-            val weekDay = TimeUtils.dayOfWeek(time)
+            val weekDay = TimeUtils.getDayOfWeek(time)
             // Weekday numbers start at 1, the names list at 0.
             val weekDayName = CalendarNames.weekdayNames().get(weekDay - 1)
             val dateLine = MathUtils.formatDate(weekDayName, monthName, dayOfMonth, locale)

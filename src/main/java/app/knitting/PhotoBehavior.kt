@@ -16,7 +16,7 @@ import grandpa.GrandpaActor
 import grandpa.GrandpaBase
 import landscape.LandscapeSpot.LayerPlacement
 import naming.NameHasher
-import rng.RandomSource
+import app.random.RandomSource
 import rs.core.MpLogger
 import script.Script
 import village.GoTargetGrandpaTask

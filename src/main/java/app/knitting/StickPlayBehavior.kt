@@ -8,7 +8,7 @@ import app.util.getSignOf
 import actor.actions.StickAction
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
-import rng.RandomSource
+import app.random.RandomSource
 import rs.core.severe
 import script.Script
 import village.dog.behavior.DogActor

@@ -400,7 +400,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
             rootPart.onIdle()
         }
         // After idleTimeout since the last activity, the current user transform is applied again.
-        if (!TimeUtils.isUndefined(lastActiveTime)) {
+        if (!TimeUtils.isUnset(lastActiveTime)) {
             val clock = Clock.now() - lastActiveTime
             if (clock > idleTimeout) {
                 val currentTransform = getView().getUserTransform()

@@ -5,7 +5,7 @@ import app.analytics.ErrorReporter
 import app.gesture.GestureConfig
 import app.geometry.Vec2
 import app.localization.Localizer
-import app.time.TimeUtils
+import time.TimeUtils
 import app.time.Timer
 import app.util.AdsState
 import app.util.Clock

@@ -7,7 +7,7 @@ import app.geo.LocationService
 import app.init.AppInitializer
 import app.store.CoreModel
 import app.store.StoreKind
-import app.time.TimeUtils
+import time.TimeUtils
 import weather.DownloadTask
 import app.weather3.WeatherManager
 import kotlinx.serialization.json.JsonArray
@@ -164,7 +164,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         if (autoCid != cid) {
             // A city is added to recents only when both timestamps are set and the stay exceeded
             // two hours (7,200,000 ms).
-            if (autoCid != null && !TimeUtils.R(locator.getFirstCityIdTimestamp()) && !TimeUtils.R(locator.getLastCityIdTimestamp())) {
+            if (autoCid != null && TimeUtils.isUnset(locator.getFirstCityIdTimestamp()) && TimeUtils.isUnset(locator.getLastCityIdTimestamp())) {
                 val stayDurationMs = locator.getLastCityIdTimestamp() - locator.getFirstCityIdTimestamp()
                 val minStayDurationMs = 2 * 60 * 60 * 1000L
                 if (stayDurationMs > minStayDurationMs) {
@@ -172,12 +172,12 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
                 }
             }
             // A new city restarts the stay window from now.
-            locator.setFirstCityIdTimestamp(TimeUtils.e())
+            locator.setFirstCityIdTimestamp(TimeUtils.now())
         }
         if (prevCid != id) {
             locator.setLocationId(id)
         }
-        locator.setLastCityIdTimestamp(TimeUtils.e())
+        locator.setLastCityIdTimestamp(TimeUtils.now())
         locator.flushChanges()
         changeEvent.v(null)
         // Iterates over a copy because a task finishing here calls removeTask, which changes the
@@ -278,7 +278,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         source!!.b()
         // A small move keeps the current city and only extends its stay window.
         if (!isAway) {
-            locator.setLastCityIdTimestamp(TimeUtils.e())
+            locator.setLastCityIdTimestamp(TimeUtils.now())
         }
         if (isAway) {
             // A move of more than 500 m hands the fix to the source to resolve a new location.

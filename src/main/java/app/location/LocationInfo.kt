@@ -5,7 +5,7 @@ import app.geo.GeoPoint
 import app.geo.SunCalculator
 import app.json.JsonCodec
 import app.season.SeasonMap
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.AdsState
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -130,9 +130,9 @@ class LocationInfo : ThreadObject {
     private fun getStartDate(): Long {
         assertThread()
         when (countryId) {
-            "2017370" -> return TimeUtils.toEpochMillis(2000, 6, 12)
-            "6251999" -> return TimeUtils.toEpochMillis(2000, 7, 1)
-            "6252001" -> return TimeUtils.toEpochMillis(2000, 7, 4)
+            "2017370" -> return TimeUtils.makeTime(2000, 6, 12)
+            "6251999" -> return TimeUtils.makeTime(2000, 7, 1)
+            "6252001" -> return TimeUtils.makeTime(2000, 7, 4)
             else -> return 0
         }
     }
@@ -201,17 +201,17 @@ class LocationInfo : ThreadObject {
 
     fun isValidDate(time: Long, type: Int): Boolean {
         assertThread()
-        val day = TimeUtils.dayOfMonth(time)
-        val month = TimeUtils.month(time)
+        val day = TimeUtils.getDayOfMonth(time)
+        val month = TimeUtils.getMonth(time)
         // Type 5 compares only month and day against getStartDate(), so the year does not matter.
         // Countries without a start date get 0 there.
         when (type) {
             5 -> {
                 val startDate = getStartDate()
-                if (TimeUtils.isInvalid(startDate)) {
+                if (TimeUtils.isUnset(startDate)) {
                     return false
                 }
-                return month == TimeUtils.month(startDate) && day == TimeUtils.dayOfMonth(startDate)
+                return month == TimeUtils.getMonth(startDate) && day == TimeUtils.getDayOfMonth(startDate)
             }
 
             4 -> {
@@ -219,7 +219,7 @@ class LocationInfo : ThreadObject {
                 // days 97 to 101.
                 val dayNumber = TimeUtils.toDayNumber(time)
                 val notLegacy = !isLegacyId
-                val year = TimeUtils.year(time)
+                val year = TimeUtils.getYear(time)
                 val seasonDayNumber = TimeUtils.toDayNumber(SeasonCalc.seasonTimes(year, notLegacy))
                 return dayNumber <= 1 + seasonDayNumber && dayNumber >= seasonDayNumber - 3
             }
@@ -256,7 +256,7 @@ class LocationInfo : ThreadObject {
 
     fun isSeasonActive(time: Long): Boolean {
         assertThread()
-        val dayOfWeek = TimeUtils.dayOfWeek(time)
+        val dayOfWeek = TimeUtils.getDayOfWeek(time)
         val s = countryId
         // The two weekend-like days depend on whether the country is in RadarFrame.ids.
         return if (RadarFrame.ids.contains(s)) {

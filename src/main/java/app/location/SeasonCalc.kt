@@ -2,7 +2,7 @@ package app.location
 
 import app.util.Calendar
 import app.util.CalendarFactory
-import app.util.TimeUtils
+import time.TimeUtils
 
 /**
  * Maps a year to a fixed month and day taken from a per-year table starting at 2018.

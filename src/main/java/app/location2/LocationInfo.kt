@@ -2,7 +2,7 @@ package app.location2
 
 import app.error.ErrorReporter
 import app.location.LocationManager2
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.Clock
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.DeltaEvent
@@ -237,8 +237,8 @@ class LocationInfo {
         if (!latitude.isNaN() && !longitude.isNaN()) {
             setCoordinates(latitude, longitude)
             locationId = JsonUtils.getString(lastKnown, "locationId")
-            firstCityIdTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(lastKnown, "firstCityIdTimestamp"))
-            lastCityIdTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(lastKnown, "lastCityIdTimestamp"))
+            firstCityIdTimestamp = TimeUtils.parseTime(JsonUtils.getString(lastKnown, "firstCityIdTimestamp"))
+            lastCityIdTimestamp = TimeUtils.parseTime(JsonUtils.getString(lastKnown, "lastCityIdTimestamp"))
         }
 
         // Altitude, accuracy and seasonId are always overwritten from the location source.

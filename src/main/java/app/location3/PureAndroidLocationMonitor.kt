@@ -12,7 +12,7 @@ import location.LocationSource
 import location.MonitorLocation
 import features.FeatureFlags
 import reporting.ErrorReporter
-import datetime.TimeUtils
+import time.TimeUtils
 import rs.core.p
 import rs.core.RsError
 

@@ -2,7 +2,7 @@ package app.measure
 
 import android.graphics.Color
 import app.locale.Localizer
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.AdsState
 import app.weather3.WeatherText
 

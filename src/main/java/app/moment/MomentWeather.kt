@@ -8,7 +8,7 @@ import app.text.CacheBuster
 import app.time.ForecastState
 import app.time.TemperatureSample
 import app.time.TemperatureWatcher
-import app.time.TimeUtils
+import time.TimeUtils
 import app.value.Interpolator2
 import app.weather.TemperatureRange
 import rs.core.event.ChangeListener
@@ -83,16 +83,16 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         val info = locationModel.currentInfo
         if (info != null) {
             val gmt = moment.getLocalTime()
-            if (TimeUtils.dayDiff(date, gmt) != 0L) {
+            if (TimeUtils.deltaDays(date, gmt) != 0L) {
                 date = gmt
                 changed = true
             }
             // A NaN time is reported instead of thrown, and dayOfYear keeps its previous value.
-            if (TimeUtils.isNaN(gmt)) {
+            if (TimeUtils.isUnset(gmt)) {
                 ErrorReporter.log.putString("moment", moment.toString())
                 ErrorReporter.log.report(IllegalStateException("moment.date is NaN"))
             } else {
-                dayOfYear = TimeUtils.dayOfYear(gmt)
+                dayOfYear = TimeUtils.getDayOfYear(gmt)
             }
             if (changed) {
                 changeEvent.dispatch(null)
@@ -205,7 +205,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         val period = locationModel.computeController.forecast
         // For today, loaded current snow or sleet already counts before the forecast intervals are
         // scanned.
-        val startDay = TimeUtils.dayDiff(TimeUtils.nowLocal(location), date)
+        val startDay = TimeUtils.deltaDays(TimeUtils.nowLocal(location), date)
         if (startDay == 0L) {
             val controller = locationModel.computeController.current
             if (controller.isLoaded()) {
@@ -243,11 +243,11 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         }
         var range: TemperatureRange? = null
         val location = info.getTimeZone()
-        val gmtNow = TimeUtils.nowGmt()
+        val gmtNow = TimeUtils.now()
         val computeController = locationModel.computeController
         val period = computeController.forecast
         val intervals = period.intervals
-        val sameDay = TimeUtils.dayDiff(TimeUtils.nowLocal(location), gmt) == 0L
+        val sameDay = TimeUtils.deltaDays(TimeUtils.nowLocal(location), gmt) == 0L
         var gmtStart: Long
         if (sameDay && intervals.isNotEmpty()) {
             // For today the range starts at the interval after the one containing now; if none
@@ -284,9 +284,9 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         // when the forecast gave none.
         if (temperatureController.isLoaded()) {
             val weatherGmt = temperatureController.weather.updateTime.value
-            if (TimeUtils.isNaN(weatherGmt)) throw IllegalStateException("currentWeatherGmt is NaN")
-            val temperatureNowGmt = TimeUtils.gmtToLocal(weatherGmt, location)
-            if (TimeUtils.dayDiff(temperatureNowGmt, gmt) == 0L) {
+            if (TimeUtils.isUnset(weatherGmt)) throw IllegalStateException("currentWeatherGmt is NaN")
+            val temperatureNowGmt = TimeUtils.toLocalTime(weatherGmt, location)
+            if (TimeUtils.deltaDays(temperatureNowGmt, gmt) == 0L) {
                 val temperature = temperatureController.weather.temperature.getValue()
                 if (range == null) {
                     val sample = TemperatureSample(temperatureNowGmt, temperature)
@@ -374,7 +374,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         // A season set through setSeasonId wins over the computed one and is never cached.
         seasonIdOverride?.let { return it }
         if (seasonId == null) {
-            if (TimeUtils.isNaN(date)) {
+            if (TimeUtils.isUnset(date)) {
                 ErrorReporter.log.putBoolean("isEnabled", enabled)
                 ErrorReporter.log.putBoolean("isDisposed", disposed)
                 throw IllegalStateException("date is NaN")

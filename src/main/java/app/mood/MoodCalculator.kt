@@ -7,7 +7,7 @@ import app.village.VillageArena
 import grandpa.GrandpaActor
 import kotlin.math.max
 import random.RandomFactory
-import random.RandomSource
+import app.random.RandomSource
 import rs.lib.mp.pixi.ColorRectangle
 import time.TimeUtils
 import yo.nativeland.village.VillageLandscape

@@ -35,7 +35,7 @@ import app.util.Clock
 import app.i18n.Localizer
 import app.telemetry.Analytics
 import app.telemetry.ErrorReporter
-import app.time.TimeUtils
+import time.TimeUtils
 import app.web.WebLauncher
 import app.widget.EdgeInsetsHelper
 import store.StoreLauncher

@@ -23,7 +23,7 @@ import app.util.DimenResources;
 import app.util.Localizer;
 import app.util.Logger;
 import app.util.TemperatureConverter;
-import app.util.TimeUtils;
+import time.TimeUtils;
 import app.util.UnitFormatter;
 import app.util.UnitLabels;
 import app.util.UnitSet;

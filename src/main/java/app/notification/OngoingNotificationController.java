@@ -28,7 +28,7 @@ import rs.core.event.EventHandler;
 
 import time.ForecastState;
 import time.TimeUtils;
-import time.Timer;
+import app.time.Timer;
 
 import app.util.AdsState;
 import app.util.AppContextHolder;
@@ -99,7 +99,7 @@ public class OngoingNotificationController {
             }
         }
         lastTickTime = now;
-        Logger.debug(TimeUtils.format(now) + ", notification.testTick()");
+        Logger.debug(TimeUtils.formatTimestamp(now) + ", notification.testTick()");
     }
 
     private void onOptionsChange(Event e) {
@@ -159,7 +159,7 @@ public class OngoingNotificationController {
         if (date != 0) {
             // setDay runs only when the selected day differs or the mode is not "day", so repeated
             // taps on the same day do not re-apply it.
-            if ((TimeUtils.dayDifference(forecastModel.getDayStart(), date) != 0) || !"day".equals(forecastModel.mode)) {
+            if ((TimeUtils.deltaDays(forecastModel.getDayStart(), date) != 0) || !"day".equals(forecastModel.mode)) {
                 forecastModel.setDay(date);
             }
         }

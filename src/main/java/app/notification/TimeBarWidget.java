@@ -16,7 +16,7 @@ import app.i18n.Localizer;
 import app.time.ForecastState;
 import app.time.TimeFormatter;
 import app.time.TimeFormatterProvider;
-import app.time.TimeUtils;
+import time.TimeUtils;
 
 import app.units.UnitFormatter;
 
@@ -309,7 +309,7 @@ public class TimeBarWidget {
             Cell cell = new Cell();
             long time = cellTime(i);
             times.add(new TimeStamp(time));
-            long hourTime = TimeUtils.adjustByHours(time, currentHour);
+            long hourTime = TimeUtils.toLocalTime(time, currentHour);
             cell.hourFraction = TimeUtils.wholeHours(hourTime);
             cells[i] = cell;
         }
@@ -327,7 +327,7 @@ public class TimeBarWidget {
         // hour.
         long time = 0;
         if (index > currentIndex) {
-            time = TimeUtils.dayStart(now);
+            time = TimeUtils.startOfDay(now);
             float fraction = cells[index].hourFraction;
             if (index == cells.length - 1) {
                 // 0.016666668 h is one minute, so a 24:00 cell points to 23:59 of the same day.
@@ -499,7 +499,7 @@ public class TimeBarWidget {
 
     private String formatTime(float hour) {
         TimeFormatter formatter = TimeFormatterProvider.current();
-        long nowTime = TimeUtils.currentTime();
+        long nowTime = TimeUtils.now();
         long time;
         // 24 is handled on its own so the label reads 24:00, or midnight of the next day in
         // 12-hour formats.
@@ -509,7 +509,7 @@ public class TimeBarWidget {
             }
             time = TimeUtils.startOfDay(nowTime) + (24 * 3600 * 1000L);
         } else {
-            time = TimeUtils.offsetByHours(nowTime, hour);
+            time = TimeUtils.toLocalTime(nowTime, hour);
         }
         return formatter.format(time);
     }
@@ -543,7 +543,7 @@ public class TimeBarWidget {
 
     private long cellTime(int index) {
         float utcOffset = momentModel.getCurrentInfo().getUtcOffset();
-        long time = TimeUtils.dayStart(now);
+        long time = TimeUtils.startOfDay(now);
         float hour = cellHour(index, timeScale, weather.isLive(), momentModel.getCurrentInfo());
 
         if (index == timeScale.getCount() - 1) {
@@ -556,7 +556,7 @@ public class TimeBarWidget {
         if (time == 0) {
             return 0;
         }
-        time = TimeUtils.offsetByHours(time, hour);
+        time = TimeUtils.toLocalTime(time, hour);
         return TimeUtils.withOffset(time, utcOffset);
     }
 
@@ -722,7 +722,7 @@ public class TimeBarWidget {
                 // For rain or snow starting later than the cell time, the label moves to the hour
                 // the interval starts.
                 if (!last && precipitation && intervalStart > time) {
-                    float hour = TimeUtils.toHours(TimeUtils.adjustByHours(intervalStart, momentModel.getCurrentInfo().getUtcOffset()));
+                    float hour = TimeUtils.toHours(TimeUtils.toLocalTime(intervalStart, momentModel.getCurrentInfo().getUtcOffset()));
                     cell.hourFraction = hour;
                 }
                 cloudy = isCloudy;

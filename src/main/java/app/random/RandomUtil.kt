@@ -3,7 +3,7 @@ package app.random
 import app.util.FloatRange
 import app.util.IntRange
 import callback.Callback
-import randomness.RandomSource
+import app.random.RandomSource
 import rs.core.severe
 import tuple.Pair
 import kotlin.math.floor

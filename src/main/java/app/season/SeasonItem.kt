@@ -1,7 +1,7 @@
 package app.season
 
 import app.time.MathUtils
-import app.time.TimeUtils
+import time.TimeUtils
 
 class SeasonItem constructor(val startDate: Long, val seasonId: String) {
     var endDate: Long = 0
@@ -15,8 +15,8 @@ class SeasonItem constructor(val startDate: Long, val seasonId: String) {
      * e.g. start day 350, end 20, moment day 5 in a 365-day year gives 20/35.
      */
     fun getFraction(moment: Long): Float {
-        require(!TimeUtils.isNaN(moment))
-        if (TimeUtils.isNaN(startDate) || TimeUtils.isNaN(endDate)) return Float.NaN
+        require(!TimeUtils.isUnset(moment))
+        if (TimeUtils.isUnset(startDate) || TimeUtils.isUnset(endDate)) return Float.NaN
         val time: Int = TimeUtils.getDayOfYear(moment)
         val startTime: Int = TimeUtils.getDayOfYear(startDate)
         val endTime: Int = TimeUtils.getDayOfYear(endDate)

@@ -4,7 +4,7 @@ import app.errors.ErrorReporter
 import app.time.Calendar
 import app.time.MathUtils
 import app.time.SunCalculators
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.LruCache
 import java.util.Calendar.DATE
 import java.util.Calendar.MONTH
@@ -135,7 +135,7 @@ class SeasonMap(private val climate: String?) {
             }
         }
         if (item == null) return null
-        if (TimeUtils.isNaN(item.startDate) || TimeUtils.isNaN(item.endDate)) return null
+        if (TimeUtils.isUnset(item.startDate) || TimeUtils.isUnset(item.endDate)) return null
 
         val startDate: Int = TimeUtils.getDayOfYear(item.startDate) // ex. 100
         val endDate: Int = TimeUtils.getDayOfYear(item.endDate) // ex. 200
@@ -174,7 +174,7 @@ class SeasonMap(private val climate: String?) {
      * @return Pair
      */
     fun getSeasonAt(moment: Long): Pair<SeasonItem, Float> {
-        require(!TimeUtils.isNaN(moment))
+        require(!TimeUtils.isUnset(moment))
         val index: Int = getSeasonIndex(moment)
         // Throws on an empty map, since the NaN index converts to 0.
         val season: SeasonItem = mutableItems[index]

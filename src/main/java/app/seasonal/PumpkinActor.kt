@@ -7,7 +7,7 @@ import app.landscape4.LandscapeView
 import app.log.ErrorReporter
 import app.platform.Platform
 import app.random.RandomUtil
-import app.rng.RandomSource
+import app.random.RandomSource
 import app.track.TapListener
 import app.util.AdsState
 import math.range.NumericRangeBase

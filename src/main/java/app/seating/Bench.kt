@@ -1,6 +1,6 @@
 package app.seating
 
-import app.rng.RandomSource
+import app.random.RandomSource
 import app.util.FloatRange
 import man.script.Man
 import rs.core.event.ChangeListener
@@ -107,7 +107,7 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
             return occupySeat(man, 0)
         } else if (seats.size == 2) {
             if (countOccupiedSeats() == 0) {
-                val i = if (RandomSource.instance.eval() < 0.5) 0 else 1
+                val i = if (RandomSource.Default.nextFloat() < 0.5) 0 else 1
                 return occupySeat(man, i)
             } else {
                 // With one seat taken, the other is picked. With both taken, occupySeat returns

@@ -1,7 +1,7 @@
 package app.seating
 
 import app.random.randomIntInRange
-import app.rng.RandomSource
+import app.random.RandomSource
 import app.thunder.ContextDelta
 import app.util.IntRange
 import man.script.ManScript
@@ -127,7 +127,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
     private fun sitDown() {
         man.waiting = false
         // Half the time the man keeps moving while seated.
-        man.armature.movementEnabled = RandomSource.instance.eval() < 0.5f
+        man.armature.movementEnabled = RandomSource.Default.nextFloat() < 0.5f
         man.worldX = seat.worldX
         man.worldY = checkNotNull(man.projector).toScreenX(bench.worldY, bench.worldZ)
         man.worldZ = bench.worldZ

@@ -8,7 +8,7 @@ import app.location.LocationRepository
 import app.log.Analytics
 import app.log.ErrorReporter
 import app.store.CoreModel
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.Clock
 import rs.core.RsError
 import yo.core.options.AppPreferences
@@ -31,7 +31,7 @@ class DomainChecker(private val name: String) :
             if (success) {
                 ServerUrlConfig.domainOverride = null
                 AppPreferences.saveLastConnectedRootDomain(finishedDomain)
-                AppPreferences.saveLastConnectedRootDomainTime(TimeUtils.currentTime())
+                AppPreferences.saveLastConnectedRootDomainTime(TimeUtils.now())
             } else if (error != null && TransferState.isNetworkAvailable()) {
                 ServerUrlConfig.domainOverride = pickNextDomain()
             }

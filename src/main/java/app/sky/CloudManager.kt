@@ -2,7 +2,7 @@ package app.sky
 
 import app.random.Room
 import app.random.RandomUtil
-import app.rng.RandomSource
+import app.random.RandomSource
 import kotlin.math.abs
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.TextureAtlas

@@ -2,7 +2,7 @@ package app.sky
 
 import app.color.ColorVectors
 import app.reporting.ErrorReporter
-import app.timer.Timer
+import app.time.Timer
 import app.util.Clock
 import app.util.GuideGate
 import kotlin.math.PI

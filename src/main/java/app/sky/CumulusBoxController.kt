@@ -2,7 +2,7 @@ package app.sky
 
 import app.context.LandscapeContextDelta
 import app.random.RandomUtil
-import app.timer.Timer
+import app.time.Timer
 import app.util.DeferredTask
 import app.util.FloatRange
 import rs.core.event.ChangeListener

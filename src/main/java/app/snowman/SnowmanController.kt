@@ -6,7 +6,7 @@ import app.geometry.Vec2
 import app.landscape4.BaseScreen
 import app.random.RandomUtil
 import app.util.AdsState
-import app.util.TimeUtils
+import time.TimeUtils
 import app.village.VillageArena
 import app.village.VillageLandscape
 import rs.core.task.Task2

@@ -15,7 +15,7 @@ class SnowmanLife : ScriptArenaActor("snowman_life") {
 
         // About 30% of thinks play the bucket action; the rest turn the head right and then back
         // left.
-        if (RandomSource.default.nextFloat() < 0.3f) {
+        if (RandomSource.Default.nextFloat() < 0.3f) {
             startRequest(ActionRequest(2, "bucket"))
         } else {
             startRequest(ActionRequest(2, "head/to_right"))

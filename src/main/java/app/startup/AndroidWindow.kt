@@ -142,7 +142,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             // Skip the splash while the buy-unlimited prompt shown by showSplashAdIfReady is still
             // within its timeout. For example, with timeout 600 s and the prompt shown at T,
             // splashes are skipped until T + 600000 ms. An unset timestamp never blocks.
-            if (!TimeUtils.isUnset(requestTimeMs) && TimeUtils.getMillis() < requestTimeMs + timeoutSec * 1000L) {
+            if (!TimeUtils.isUnset(requestTimeMs) && TimeUtils.now() < requestTimeMs + timeoutSec * 1000L) {
                 return true
             }
         }
@@ -171,7 +171,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         if (timeout == -1L) return
 
         val provider = hostModel.weatherHolder.weatherProviders.primary
-        val now = TimeUtils.getMillis()
+        val now = TimeUtils.now()
         val lastFetchMs = provider.lastFetchMs
         // Fetch only when a last fetch time exists and is older than the timeout. For example,
         // with a 3600000 ms timeout, a fetch 2 h ago starts a new fetch, but a fetch 30 min ago
@@ -188,7 +188,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         if (timeout == -1L) return
 
         val provider = hostModel.weatherHolder.weatherProviders.forecast
-        val now = TimeUtils.getMillis()
+        val now = TimeUtils.now()
         val timestamp = provider.timestamp
         // Same rule as for current weather, measured from the forecast timestamp. A forecast that
         // has never been fetched is left alone here.
@@ -466,7 +466,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         // suppression.
         weatherDeadlineMs = -1L
         if (IntentExtras.isFirebaseNotification(intent)) {
-            weatherDeadlineMs = TimeUtils.getMillis() + 300000L
+            weatherDeadlineMs = TimeUtils.now() + 300000L
         }
     }
 
@@ -474,7 +474,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     fun isPsiDisplayTimedOut(): Boolean {
-        val now = TimeUtils.getMillis()
+        val now = TimeUtils.now()
         val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec")
         val requestTimeMs = AdsSettings.getPsiDisplayTimestamp()
         // An unset timestamp counts as timed out. Otherwise the display is timed out only strictly
@@ -485,7 +485,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     override fun onResumeHook() {
         // Clear an expired deadline before the check below, otherwise downloads would stay
         // blocked.
-        if (weatherDeadlineMs != -1L && TimeUtils.getMillis() > weatherDeadlineMs) weatherDeadlineMs = -1L
+        if (weatherDeadlineMs != -1L && TimeUtils.now() > weatherDeadlineMs) weatherDeadlineMs = -1L
         if (isPreloaded()) {
             checkWeatherDownloads()
         }

@@ -4,7 +4,7 @@ import android.widget.RemoteViews
 import app.weather3.WeatherText
 import rs.core.event.ChangeListener
 import rs.core.event.ListenerFactory
-import timer.Timer
+import app.time.Timer
 import yo.app.R
 import yo.widget.WidgetController
 

@@ -4,7 +4,7 @@ import app.util.AdsState
 import app.astro.SunCalculator
 import app.location.LocationInfo
 import app.location.LocationRepository
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.Localizer
 import app.weather3.WeatherIconPicker
 import app.weather3.WeatherIcons
@@ -150,7 +150,7 @@ class CurrentWeatherProviderListController private constructor(
     fun getSelectedProviderId(): String = selectedProviderId
 
     fun initialize(selectedProviderId: String) {
-        needsRefresh = isRefreshNeeded(TimeUtils.currentTime(), locationInfo)
+        needsRefresh = isRefreshNeeded(TimeUtils.now(), locationInfo)
         providerIds = getProviderIds()
         providerDescriptors = getCatalogItems()
         itemWeather = HashMap()

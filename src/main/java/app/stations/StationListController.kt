@@ -9,7 +9,7 @@ import app.location.Station
 import app.report.ErrorReporter
 import app.text.StringUtils
 import app.time.TimeFormat
-import app.time.TimeUtils
+import time.TimeUtils
 import app.weather3.MomentWeather
 import app.weather3.WeatherDownloadTask
 import app.weather3.WeatherIconPicker
@@ -279,7 +279,7 @@ class StationListController(private val arguments: Bundle2) {
             if (time == 0L) {
                 ErrorReporter.report(IllegalStateException("StationsListActivity, updateTime is null"))
             } else {
-                val age = TimeUtils.nowMs() - time
+                val age = TimeUtils.now() - time
                 val ageSeconds = age / 1000
                 current.description = (TimeFormat.formatDuration(ageSeconds))
                 // older than one hour

@@ -10,7 +10,7 @@ import app.location.LocationRepository
 import app.location.WeatherStation
 import app.server.ServerUrlConfig
 import app.state.CommenterLoadState
-import app.time.TimeUtils
+import time.TimeUtils
 import app.weather3.MomentWeather
 import app.weather3.WeatherDownloadTask
 import app.weather3.WeatherIconPicker
@@ -127,7 +127,7 @@ class StationsMapViewModel : Actor() {
 
     fun isInRange(): Boolean {
         val info = this.locationInfo
-        return isDaytime(TimeUtils.getCurrentTime(), info)
+        return isDaytime(TimeUtils.now(), info)
     }
 
     fun isDaytime(timeUtc: Long, locationInfo: LocationInfo): Boolean {

@@ -4,7 +4,7 @@ import app.alerts.WeatherAlert
 import app.localization.Localizer
 import app.location.LocationRepository
 import app.time.ForecastState
-import app.time.TimeUtils
+import time.TimeUtils
 import rs.lib.mp.ui.Actor
 
 class WeatherAlertItem(val alert: WeatherAlert) : Actor() {
@@ -110,13 +110,13 @@ class WeatherAlertItem(val alert: WeatherAlert) : Actor() {
         private fun createRecord(item: WeatherAlertItem): ForecastState? {
             val calendar = item.alert.getExpires()
             // A NaN time means the alert has no such time, and the record is null.
-            if (TimeUtils.isNaN(calendar)) return null
+            if (TimeUtils.isUnset(calendar)) return null
             return ForecastState(calendar, item.location.getTimeZone())
         }
 
         private fun createCurrentRecord(item: WeatherAlertItem): ForecastState? {
             val calendar = item.alert.getEffective()
-            if (TimeUtils.isNaN(calendar)) return null
+            if (TimeUtils.isUnset(calendar)) return null
             return ForecastState(calendar, item.location.getTimeZone())
         }
     }

@@ -171,7 +171,7 @@ object CoreModel {
 
     private fun pickLocation(): String = when {
         // Each location is picked with roughly equal chance.
-        RandomSource.shared.nextFloat() < 0.5f -> "location1"
+        RandomSource.Default.nextFloat() < 0.5f -> "location1"
         else -> "location2"
     }
 
@@ -179,7 +179,7 @@ object CoreModel {
         val servers = if (FeatureFlags.isAndroid()) androidServers else mobileServers
         // nextFloat() returns a value in [0, 1), so the index runs 0 to 3; for example 0.8 * 4
         // gives 3, the last server.
-        val index = (RandomSource.shared.nextFloat() * 4).toInt()
+        val index = (RandomSource.Default.nextFloat() * 4).toInt()
         return servers[index]
     }
 

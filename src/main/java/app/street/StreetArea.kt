@@ -130,7 +130,7 @@ class StreetArea(
 
         // A gap narrower than two margins gives a spread of zero, so the spot lands at gap start
         // plus one margin.
-        maxPrevX += RandomSource.shared.nextFloat() * max(0f, maxSpace)
+        maxPrevX += RandomSource.Default.nextFloat() * max(0f, maxSpace)
         return maxPrevX
     }
 

@@ -2,7 +2,7 @@ package app.task
 
 import app.sound.SoundPool2
 import rs.core.event.ChangeListener
-import timing.Timer
+import app.time.Timer
 
 /**
  * Runs in three timed phases: the constructor delay, then startTime, then endTime, with each timer

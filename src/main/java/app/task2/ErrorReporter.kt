@@ -10,7 +10,7 @@ import app.platform.RecentItemSource
 import app.server.ServerUrlConfig
 import app.store.CoreModel
 import app.store.StoreKeys
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.Clock
 import app.weather3.WeatherManager
 import rs.core.MpLogger

@@ -28,7 +28,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.UiAtlasLoadTask
 import app.thunder.LandscapeContext
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import app.util.AdsState
 import app.util.Clock
 import app.util.DeferredTask

@@ -4,7 +4,7 @@ import S0.F_2;
 
 import app.util.Clock;
 
-import dates.TimeUtils;
+import time.TimeUtils;
 
 import rs.core.MpLoggerKt;
 import rs.core.event.EventDispatcher2;

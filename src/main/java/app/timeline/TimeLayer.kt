@@ -5,7 +5,7 @@ import app.localization.Localizer
 import app.location.LocationDelta
 import app.time.TimeFormatterProvider
 import app.time.TimeStateWatcher
-import app.time.TimeUtils
+import time.TimeUtils
 import app.time.Timer
 import app.ui.control.RsControl
 import app.util.AdsState
@@ -168,7 +168,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val density = skin.getDensity()
         val formatProvider = TimeFormatterProvider.getFormatter()
         val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
-        val dayStart = TimeUtils.getDayStart(nowMs1)
+        val dayStart = TimeUtils.startOfDay(nowMs1)
         val timeBarCursor = this.timeBar.timeBarCursor
         // The left limit is the cursor's centre plus half of its width less 8*density, so labels
         // never sit under the current-time cursor.
@@ -215,7 +215,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val density = skin.getDensity()
         val formatProvider = TimeFormatterProvider.getFormatter()
         val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
-        val dayStart = TimeUtils.getDayStart(nowMs1)
+        val dayStart = TimeUtils.startOfDay(nowMs1)
         val gapX = 40 * density
         this.stripe?.let {
             it.x = this.timeBar.leftPadding - gapX
@@ -283,7 +283,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val formatProvider = TimeFormatterProvider.getFormatter()
         val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
         val nowHour = TimeUtils.getFractionalHour(nowMs1)
-        val dayStart = TimeUtils.getDayStart(nowMs1)
+        val dayStart = TimeUtils.startOfDay(nowMs1)
         val gapX = 30 * density
         // The next day's labels are drawn only when the visible window reaches past midnight, that
         // is, when the current hour is at least 24 minus visibleHours.

@@ -200,7 +200,7 @@ class WeatherLayer(
         // icons can be moved or hidden around it.
         if (wrapped && !hasWrapped) {
             liveIcon = obtainLiveIcon()
-            liveIcon.updateTime = TimeUtils.nowMs()
+            liveIcon.updateTime = TimeUtils.now()
             liveIcon.updateWeather(liveMomentModel.weather, liveMomentModel.hasPendingChanges())
 
             liveIconRight = timeBar.xForTimeMs(currentTimeMs)

@@ -5,7 +5,7 @@ import app.util.AdsState
 import app.util.Clock
 import rs.core.log
 import rs.core.severe
-import rs.core.thread.DeferredTask
+import app.util.DeferredTask
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stage
 

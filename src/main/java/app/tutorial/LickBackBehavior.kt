@@ -3,7 +3,7 @@ package app.tutorial
 import animal.CatPose
 import app.cat.CatActor
 import app.village.CatWalkBase
-import random.RandomSource
+import app.random.RandomSource
 
 class LickBackBehavior() : CatWalkBase() {
 

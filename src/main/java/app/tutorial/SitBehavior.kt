@@ -4,7 +4,7 @@ import animal.CatPose
 import app.cat.CatActor
 import app.random.RandomUtil
 import app.village.CatWalkBase
-import random.RandomSource
+import app.random.RandomSource
 
 class SitBehavior() : CatWalkBase() {
 

@@ -1,6 +1,6 @@
 package app.village
 
-import app.time.TimeUtils
+import time.TimeUtils
 import app.thunder.LandscapeContext
 
 object SeasonConditions {
@@ -21,6 +21,6 @@ object SeasonConditions {
         val season = context.seasonState.seasonId
         // && binds tighter than ||, so the cut-off applies only in autumn, until one third of the
         // way through it.
-        return season == "spring" || season == "summer" || season == "autumn" && endAutumn != null && TimeUtils.compare(time, endAutumn, false) < 0
+        return season == "spring" || season == "summer" || season == "autumn" && endAutumn != null && TimeUtils.compareDates(time, endAutumn, false) < 0
     }
 }

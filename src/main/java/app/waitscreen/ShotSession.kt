@@ -9,7 +9,7 @@ import rs.core.task.LoadTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Renderer
-import timer.Timer
+import app.time.Timer
 import app.util.AdsState
 import app.util.Clock
 import yo.lib.mp.model.YoModel

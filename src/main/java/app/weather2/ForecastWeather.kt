@@ -30,7 +30,7 @@ import weather.ForecastWeatherRecord
 import weather.WeatherCache
 import weather.WeatherCacheRecord
 import app.time.TimeRange
-import app.time.TimeUtils
+import time.TimeUtils
 import app.time.Timer
 
 class ForecastWeather(private val location: LocationSelector) {
@@ -110,7 +110,7 @@ class ForecastWeather(private val location: LocationSelector) {
         if (records.isEmpty()) return
         val first = records[0]
         val last = records[records.size - 1]
-        if (!TimeUtils.isMissing(first.startMs) && !TimeUtils.isMissing(last.endMs)) {
+        if (!TimeUtils.isUnset(first.startMs) && !TimeUtils.isUnset(last.endMs)) {
             nowcastingProvider = cacheRecord.getRequestTag()
             var previous: WeatherPeriod? = null
             val current = location.computeController.currentWeather
@@ -131,8 +131,8 @@ class ForecastWeather(private val location: LocationSelector) {
                 }
                 if (record.startMs >= record.endMs) {
                     ErrorReporter.apply {
-                        put("nowcasting.start", TimeUtils.formatDateTime(record.startMs))
-                        put("nowcasting.end", TimeUtils.formatDateTime(record.endMs))
+                        put("nowcasting.start", TimeUtils.formatTime(record.startMs))
+                        put("nowcasting.end", TimeUtils.formatTime(record.endMs))
                         report(IllegalStateException("nowcastingInterval, start > end"))
                     }
                 }
@@ -183,8 +183,8 @@ class ForecastWeather(private val location: LocationSelector) {
                     this.forecastRange?.start = last.endMs
                     if (trimmedInterval.startMs > trimmedInterval.endMs) {
                         ErrorReporter.apply {
-                            put("trimmed.start", TimeUtils.formatDateTime(trimmedInterval.startMs))
-                            put("trimmed.end", TimeUtils.formatDateTime(trimmedInterval.endMs))
+                            put("trimmed.start", TimeUtils.formatTime(trimmedInterval.startMs))
+                            put("trimmed.end", TimeUtils.formatTime(trimmedInterval.endMs))
                             report(IllegalStateException("trimmedInterval, start > end"))
                         }
                     } else if (trimmedInterval.startMs == trimmedInterval.endMs) {
@@ -330,8 +330,8 @@ class ForecastWeather(private val location: LocationSelector) {
             val to = interval.endMs
             if (from > to) {
                 ErrorReporter.apply {
-                    put("from", TimeUtils.formatDateTime(from))
-                    put("to", TimeUtils.formatDateTime(to))
+                    put("from", TimeUtils.formatTime(from))
+                    put("to", TimeUtils.formatTime(to))
                     report(IllegalStateException("forecast interval, from > to"))
                 }
                 return
@@ -665,7 +665,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // location.
         val timezoneHours = location.requireCurrentInfo().getTimezoneHours()
         val gmtStart: Long = TimeUtils.now()
-        val utcDayStart = TimeUtils.localToUtc(
+        val utcDayStart = TimeUtils.localToGmt(
             TimeUtils.startOfDay(TimeUtils.hoursToMillis(timezoneHours)) + 86400000L,
             timezoneHours
         )
@@ -683,8 +683,8 @@ class ForecastWeather(private val location: LocationSelector) {
         val start = TimeUtils.hoursToMillis(timezoneHours)
         val validRange = getValidRange() ?: return start
         if (AdsState.debugEnabled) return start
-        val rangeStart = TimeUtils.shiftToZone(validRange.start, timezoneHours)
-        val daysBetween = TimeUtils.daysBetween(rangeStart, start)
+        val rangeStart = TimeUtils.toLocalTime(validRange.start, timezoneHours)
+        val daysBetween = TimeUtils.deltaDays(rangeStart, start)
         // A valid range starting more than 5 days from today points to a wrong device clock, and
         // the forecast's own first day is used instead.
         if (daysBetween > 5) {
@@ -703,16 +703,16 @@ class ForecastWeather(private val location: LocationSelector) {
         // instead of the range end.
         val time = if (finishTimeGmt == 0L) validRange.end else finishTimeGmt
         val info = location.getCurrentInfo() ?: throw IllegalStateException("location.info is null")
-        val finishTime = TimeUtils.shiftToZone(time, info.getTimezoneHours())
+        val finishTime = TimeUtils.toLocalTime(time, info.getTimezoneHours())
         val firstDay = getFirstDay()
         var lastDayDate = finishTime
         // A last forecast day ending at or before 15:00 local does not count as a full day.
-        if (TimeUtils.hourOfDay(finishTime) <= 15) {
+        if (TimeUtils.getHour(finishTime) <= 15) {
             lastDayDate -= 86400000L
         }
 
         // Inclusive count, e.g. first and last day equal gives 1. The result is clamped to 0..30.
-        var dayCount = TimeUtils.daysBetween(lastDayDate, firstDay).toInt() + 1
+        var dayCount = TimeUtils.deltaDays(lastDayDate, firstDay).toInt() + 1
         if (dayCount > 30) {
             log("finishTime=${TimeUtils.toDateString(lastDayDate)}")
             log(".")

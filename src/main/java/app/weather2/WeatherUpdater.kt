@@ -344,7 +344,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     }
 
     private fun scheduleDownload(cacheRecord: WeatherCacheRecord) {
-        val currentGmt = TimeUtils.gmtMillis()
+        val currentGmt = TimeUtils.now()
         if (debugLog) log("record.downloadTime()=${cacheRecord.getDownloadTime()}")
 
         request.setNeedsRefresh(false)
@@ -383,7 +383,7 @@ class WeatherUpdater(private val location: LocationSelector) {
             downloadGmt = cacheRecord.getDownloadMillis()
             // A zero download time is treated as "just downloaded", so the interval counts from
             // now.
-            if (downloadGmt == 0L) downloadGmt = TimeUtils.gmtMillis()
+            if (downloadGmt == 0L) downloadGmt = TimeUtils.now()
 
             val error = cacheRecord.error
             if (error != null) {
@@ -439,7 +439,7 @@ class WeatherUpdater(private val location: LocationSelector) {
         if (debugLog) {
             val delayMinutes = delay / 1000 / 60
             val nextDownloadTime = TimeUtils.formatTimestamp(nextDownloadGmt)
-            val currentTime = TimeUtils.formatGmt(TimeUtils.gmtMillis())
+            val currentTime = TimeUtils.formatTimestamp(TimeUtils.now())
             val downloadTime = TimeUtils.formatTimestamp(downloadGmt)
             log("WeatherUpdater.validate(), name=$locationName, delay=$delayMinutes min, delay=$delay" +
                 ", nextDownloadGmt=$nextDownloadTime, gmt=$currentTime, downloadTime=$downloadTime" +
@@ -530,7 +530,7 @@ class WeatherUpdater(private val location: LocationSelector) {
             return
         }
 
-        val currentTime = TimeUtils.gmtMillis()
+        val currentTime = TimeUtils.now()
         if (debugLog) log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=$bestRecord")
 
         val updateTime = bestRecord.getDownloadMillis()
@@ -541,7 +541,7 @@ class WeatherUpdater(private val location: LocationSelector) {
 
         // A nonzero downloadDelay postpones the refresh of a stale record until downloadTime +
         // downloadDelay. Until then the record counts as up to date.
-        if (!isUpToDate && request.downloadDelay != 0L && !TimeUtils.isNaN(updateTime)) {
+        if (!isUpToDate && request.downloadDelay != 0L && !TimeUtils.isUnset(updateTime)) {
             nextUpdateTime = updateTime + request.downloadDelay
             if (currentTime < nextUpdateTime) {
                 log("WeatherUpdater, updated is true because of downloadDelay")

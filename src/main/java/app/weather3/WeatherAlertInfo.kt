@@ -1,7 +1,7 @@
 package app.weather3
 
 import app.util.ErrorReporter
-import app.util.TimeUtils
+import time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventDispatcher
@@ -21,7 +21,7 @@ class WeatherAlertInfo(val id: String, private val expirationGmt: Long) {
 
     fun isExpired(): Boolean {
         // Fails loudly instead of guessing, since a NaN expiration would never compare as expired.
-        if (TimeUtils.isNaN(expirationGmt)) error("expirationGmt is NaN")
+        if (TimeUtils.isUnset(expirationGmt)) error("expirationGmt is NaN")
 
         val now = TimeUtils.now()
         return now > expirationGmt
@@ -58,7 +58,7 @@ class WeatherAlertInfo(val id: String, private val expirationGmt: Long) {
 
     fun writeJson(json: MutableMap<String, JsonElement>) {
         JsonUtils.putString(json, "id", id)
-        JsonUtils.putString(json, "expires", TimeUtils.formatGmt(expirationGmt))
+        JsonUtils.putString(json, "expires", TimeUtils.formatTimestamp(expirationGmt))
         JsonUtils.putBoolean(json, "read", read)
         JsonUtils.putBoolean(json, "notified", notified)
     }
@@ -87,7 +87,7 @@ class WeatherAlertInfo(val id: String, private val expirationGmt: Long) {
                 return null
             }
 
-            val expirationGmt = TimeUtils.parseGmt(sExpirationGmt)
+            val expirationGmt = TimeUtils.parseTime(sExpirationGmt)
 
             val warningInfo = WeatherAlertInfo(id, expirationGmt)
             // These setters run before any listener is attached, so loading fires no events to the

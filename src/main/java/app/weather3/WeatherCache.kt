@@ -3,7 +3,7 @@ package app.weather3
 import app.util.Clock
 import app.util.JsonCodec
 import app.util.Localizer
-import app.util.TimeUtils
+import time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventDispatcher
@@ -21,7 +21,7 @@ class WeatherCache {
 
         dst["weather"] = weatherJsonObj
 
-        JsonUtils.putString(dst, "gmtObserved", TimeUtils.formatGmt(gmtObserved))
+        JsonUtils.putString(dst, "gmtObserved", TimeUtils.formatTimestamp(gmtObserved))
         JsonUtils.putString(dst, "weatherId", weatherId)
         JsonUtils.putLong(dst, "expirationAgeMs", expirationAgeMs)
     }
@@ -110,7 +110,7 @@ class WeatherCache {
     fun isExpired(): Boolean {
         thread.assertThread()
         // An unset observation time counts as expired.
-        if (TimeUtils.isNaN(gmtObserved)) {
+        if (TimeUtils.isUnset(gmtObserved)) {
             return true
         }
 
@@ -128,7 +128,7 @@ class WeatherCache {
 
         // A missing or unparsable time leaves gmtObserved as the NaN marker, which isExpired()
         // treats as expired.
-        gmtObserved = TimeUtils.parseGmt(JsonUtils.findString(json, "gmtObserved"))
+        gmtObserved = TimeUtils.parseTime(JsonUtils.findString(json, "gmtObserved"))
 
         // Falls back to 15 minutes (900000 ms) when the stored JSON has no expiration age.
         val expirationX = JsonUtils.findLong(json, "expirationAgeMs", 900000L)

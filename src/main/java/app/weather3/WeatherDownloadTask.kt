@@ -12,7 +12,7 @@ import rs.core.RsError
 import rs.core.json.JsonTask
 import rs.core.json.JsonUtils
 import rs.core.task.TaskResult
-import app.util.TimeUtils
+import time.TimeUtils
 
 class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
     companion object {
@@ -130,11 +130,11 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
 
         val updateTime = JsonUtils.findObject(JsonCodec.toJsonObject(root), "weather/updateTime")
         val updateTimeString = JsonUtils.findString(updateTime, "value")
-        val gmt = TimeUtils.parseGmt(updateTimeString)
+        val gmt = TimeUtils.parseTime(updateTimeString)
 
         // A response without a parsable weather/updateTime is rejected; in rd builds it throws
         // instead, so the failure stands out during development.
-        if (TimeUtils.isNaN(gmt)) {
+        if (TimeUtils.isUnset(gmt)) {
             ErrorReporter.setExtra("updateTimeString", updateTimeString)
             ErrorReporter.setExtra("url", url)
             val e = IllegalStateException("updateTime missing")

@@ -140,7 +140,7 @@ class WeatherLoadHandler {
         Clock.get().update()
         val localGmtMiliseconds = Clock.currentTime()
         val serverGMTMiliseconds = TimeUtils.toMillis(JsonUtils.string(json, "serverTime"))
-        if (TimeUtils.isNaN(serverGMTMiliseconds)) {
+        if (TimeUtils.isUnset(serverGMTMiliseconds)) {
             ErrorReporter.add("json", JsonUtils.toText(json))
             ErrorReporter.report(IllegalStateException("serverTime is NaN"))
             return

@@ -5,7 +5,7 @@ import app.util.Clock
 import i18n.Localizer
 import report.ErrorReporter
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import rs.core.RsError
 import rs.core.event.ChangeListener
 import rs.core.event.Event

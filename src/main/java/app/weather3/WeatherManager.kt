@@ -7,7 +7,7 @@ import app.location.CityIdResolver
 import app.location.LocationInfoCache
 import app.report.ErrorReporter
 import app.store.CoreModel
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.CacheBuster
 import app.util.GeoUtils
 import app.util.UrlParams
@@ -284,13 +284,13 @@ object WeatherManager {
             if ((key != it.url || key.indexOf("manual") != -1)) {
                 continue
             }
-            var timeText = TimeUtils.formatMillis(it.timestamp)
+            var timeText = TimeUtils.formatTimestamp(it.timestamp)
             ErrorReporter.put("prev.timestamp", timeText)
             ErrorReporter.put("prev.url", it.url)
             ErrorReporter.put("prev.citem", it.citem)
             ErrorReporter.put("url", key)
             ErrorReporter.put("citem", citem)
-            timeText = TimeUtils.formatMillis(gmtNow)
+            timeText = TimeUtils.formatTimestamp(gmtNow)
             ErrorReporter.put("gmtNow", timeText)
             var exception = IllegalStateException("WeatherManager duplicate successful requests within 1 minute")
             ErrorReporter.report(exception)
@@ -376,7 +376,7 @@ object WeatherManager {
                             var timeDetails: String?
                             if ((dlTime != null)) {
                                 var udt = TimeUtils.parseTime(dlTime)
-                                var ldt = TimeUtils.toLocal(udt)
+                                var ldt = TimeUtils.toLocalTime(udt)
                                 var timeText = TimeUtils.formatTime(ldt)
                                 timeDetails = ", downloadTime=${timeText}"
                             } else {

@@ -185,7 +185,7 @@ object WeatherText {
     val seconds = secondsSince(ms)
     // Unknown times give "?"; secondsSince clamps to 0, so -1 only comes from TimeUtils.isUnknown
     // paths.
-    if (TimeUtils.isUnknown(ms) || seconds == -1L) return "?"
+    if (TimeUtils.isUnset(ms) || seconds == -1L) return "?"
 
     var age = MathUtils.formatDuration(seconds)
     if (isRecent(ms)) age = Localizer.get("Just now")

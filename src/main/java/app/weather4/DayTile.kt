@@ -19,7 +19,7 @@ import app.ui.control.RsControl
 import app.units.UnitFormatter
 import app.util.ForecastState
 import app.util.MathUtils
-import app.util.TimeUtils
+import time.TimeUtils
 import app.weather.ui.WeatherIconView
 import app.weather3.MomentWeather
 import app.weather3.WeatherIcons

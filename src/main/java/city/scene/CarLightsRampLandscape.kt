@@ -4,10 +4,10 @@ import app.color.ColorUtil
 import app.core.BuildConfig
 import app.landscape4.BaseScreen
 import app.random.RandomUtil
-import app.randomsource.RandomSource
+import app.random.RandomSource
 import app.thunder.ContextDelta
 import app.thunder.LandscapeContext
-import app.timer.Timer
+import app.time.Timer
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -79,7 +79,7 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
         val carLight = SizedMarker(W, H)
         carLightsSprite.addChild(carLight)
 
-        val random = RandomSource.RandomGenerator
+        val random = RandomSource.Default
         // About half the lights move right (isActive) and the rest move left.
         carLight.isActive = random.nextFloat() < 0.5f
         // Speed is 0.2 to 0.6 m per tick, with a 10% chance of exactly 1 m. For example, speed 0.5

@@ -3,7 +3,7 @@ package landscape.sound
 import schedule.Actor
 import app.random.ActionSequence
 import app.random.RandomUtil
-import rng.RandomSource
+import app.random.RandomSource
 import yo.lib.mp.gl.sound.SoundController
 import yo.lib.mp.gl.sound.SoundContext
 

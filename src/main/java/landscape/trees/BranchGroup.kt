@@ -5,7 +5,7 @@ import app.thunder.LandscapeContext
 import app.util.AdsState
 import app.util.GuideGate
 import app.color.ColorVectors
-import random.RandomSource
+import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stage
@@ -49,7 +49,7 @@ internal class BranchGroup(
             val part = parts.get(i)
             val branch: TreeBranch = TreeBranch(part)
             // A random start phase in [0, 2π) keeps the branches from swaying in step.
-            branch.angle = (RandomSource.instance.nextDouble() * 2 * PI).toFloat()
+            branch.angle = (RandomSource.Default.nextDouble() * 2 * PI).toFloat()
             this.branches.add(branch)
         }
         var rootPart: DisplayObjectContainer? = block as DisplayObjectContainer?
@@ -57,7 +57,7 @@ internal class BranchGroup(
             rootPart = groupMc
         }
         val rootBranch = TreeBranch(rootPart)
-        rootBranch.angle = (RandomSource.instance.nextDouble() * 2 * PI).toFloat()
+        rootBranch.angle = (RandomSource.Default.nextDouble() * 2 * PI).toFloat()
         this.rootBranch = rootBranch
         this.refresh()
     }

@@ -7,7 +7,7 @@ import app.util.AdsState
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import timer.Timer
+import app.time.Timer
 
 /**
  * Tree screen whose branch groups sway on a timer, and only while playing and with nonzero wind.

@@ -1,6 +1,6 @@
 package man.script
 
-import random.RandomSource
+import app.random.RandomSource
 import traffic.CarStreet
 import rs.core.severe
 import galvira.Avenue

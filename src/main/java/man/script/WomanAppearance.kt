@@ -7,7 +7,7 @@ import app.color.HslConverter
 import app.armature.Armature
 import app.armature.ArmatureFactory
 import app.armature.ArmatureBone
-import random.RandomSource
+import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 open class WomanAppearance(private val woman: WomanCreature, armatureFactory: ArmatureFactory) :
@@ -333,7 +333,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
                 0.8f
             )
 
-        val instance = RandomSource.instance
+        val instance = RandomSource.Default
         // Otherwise one of types 1 to 3 is picked with equal chance.
         hatType = if (instance.nextFloat() < f1) 0 else (instance.nextFloat() * (hatTypeCount - 1)).toInt() + 1
 
@@ -366,7 +366,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         val f2 = if (temp < 20) 0f else 0.3f
         // Coat chance, for example 0.5 at 10 and 0.3 at exactly 20.
         val f3 = f2 + GuideGate.map(temp, 0f, 20f, 1f, 0f)
-        val instance = RandomSource.instance
+        val instance = RandomSource.Default
         hasCoat = instance.nextFloat() < f3
         coatColor = RandomUtil.pickRandomInt(Location2.clothColors())
         // Half of all figures get a jacket, and every one without a coat gets one below 20.

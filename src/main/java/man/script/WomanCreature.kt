@@ -1,7 +1,7 @@
 package man.script
 
 import app.street2.StreetCreatureContext
-import random.RandomSource
+import app.random.RandomSource
 import text.TextUtil
 
 class WomanCreature(creatureContext: StreetCreatureContext) : Actor(creatureContext) {
@@ -20,7 +20,7 @@ class WomanCreature(creatureContext: StreetCreatureContext) : Actor(creatureCont
         if (reacting) {
             val i = 0.1f
             // While reacting, scale jitters up to 10% above base on every update.
-            setScale(baseScale() * (1 + RandomSource.instance.nextFloat() * i))
+            setScale(baseScale() * (1 + RandomSource.Default.nextFloat() * i))
         }
         super.onUpdate()
     }

@@ -263,7 +263,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         if (galaxy <= 0 || now - galaxy >= 172800000) {
             val json = JsonUtils.toMutableMap(o)
             JsonUtils.setLong(json, "titanicTimestamp", now)
-            val day0 = TimeUtils.getDayStart(now)
+            val day0 = TimeUtils.startOfDay(now)
             val day0moment = TimeUtils.toGmt(day0, moment)
             val dayOfWeek = TimeUtils.getDayOfWeek(day0)
             // When today is day 2, a Titanic is spawned only before today's sunrise. If this

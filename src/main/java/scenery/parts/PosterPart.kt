@@ -18,7 +18,7 @@ class PosterPart(dirName: String) : BaseScreen(dirName) {
     }
 
     override fun onAttach() {
-        val generator = RandomSource.generator
+        val generator = RandomSource.Default
         // nextFloat() is in [0, 1), so the index is 0..9 and the name is Poster1..Poster10.
         val posterIndex = (generator.nextFloat() * 10).toInt()
         // While an ad is playing the index is always 5, which gives Poster6.

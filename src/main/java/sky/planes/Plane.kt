@@ -1,6 +1,6 @@
 package sky.planes
 
-import app.timer.Timer
+import app.time.Timer
 import app.color.ColorUtil
 import app.color.ColorVectors
 import app.color.ColorWithAlpha

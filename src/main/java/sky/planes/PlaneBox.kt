@@ -3,7 +3,7 @@ package sky.planes
 import app.error.ErrorReporter
 import app.random.RandomSource
 import app.random.RandomUtil
-import app.timer.Timer
+import app.time.Timer
 import app.util.FloatRange
 import render.gradient.SkyModelDelta
 import rs.core.event.ChangeListener

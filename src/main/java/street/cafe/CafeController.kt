@@ -6,7 +6,7 @@ import curve.CurveBase
 import curve.CurvePoint
 import lighting.LightingSettings
 import mathutils.MathUtils
-import randomness.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
@@ -73,7 +73,7 @@ class CafeController(private val welriVex: WelriVex) {
                 .getChildByName("vase")
             // Outside winter and "naked" seasons each vase is hidden with 10% chance; in those
             // seasons every vase is hidden. Vases are only ever hidden here, never shown again.
-            if (!isSeasonWeParticularly || RandomSource.unit() < 0.1) {
+            if (!isSeasonWeParticularly || RandomSource.nextFloat() < 0.1) {
                 tableArmature.setVisible(false)
             }
         }
@@ -128,7 +128,7 @@ class CafeController(private val welriVex: WelriVex) {
             if (vacant == 0) return null
             // With 3 vacant chairs and unit() = 0.7, index = (3 * 0.7).toInt() = 2, so the third
             // vacant chair in list order is returned.
-            var index = (vacant * RandomSource.unit()).toInt()
+            var index = (vacant * RandomSource.nextFloat()).toInt()
             for (chair in chairs) {
                 if (chair.occupant == null) {
                     if (index == 0) return chair
@@ -142,7 +142,7 @@ class CafeController(private val welriVex: WelriVex) {
         }
         // Throws on an empty chair list, since index 0 is out of range; this branch may return an
         // occupied chair.
-        val index = (chairs.size * RandomSource.unit()).toInt()
+        val index = (chairs.size * RandomSource.nextFloat()).toInt()
         return chairs.get(index)
     }
 

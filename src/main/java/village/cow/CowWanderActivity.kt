@@ -10,7 +10,7 @@ import U7.MoveAction
 import U7.MoveAction2
 import V2.Vec2
 import X2.Script
-import i1.RandomSource
+import app.random.RandomSource
 import app.arena.ArenaScript
 import app.arena.InputResult
 import app.knitting.GrandmaMilkingScript

@@ -38,13 +38,13 @@ class MouseSession(private val start: ArenaTarget) : ArenaSession(name = "mouse_
 
     fun computeTargetX(): Float {
         // In half of the sessions there is no destination, and NaN is returned.
-        if (RandomSource.generator.nextFloat() < 0.5f) {
+        if (RandomSource.Default.nextFloat() < 0.5f) {
             return Float.NaN
         }
         val mouse = getMouse()
         var destinationX = mouse.getOffViewportWorldX(mouse.direction)
         destinationX -= mouse.getProjectedScale() * 250f * mouse.directionSign
-        val distance = (destinationX - mouse.worldX) * RandomSource.generator.nextFloat()
+        val distance = (destinationX - mouse.worldX) * RandomSource.Default.nextFloat()
         // The destination lies a random fraction of the way toward a point 250 scaled units inside
         // the off-screen edge, never behind the mouse.
         return mouse.worldX + mouse.directionSign * max(0.0f, mouse.directionSign * distance)
@@ -54,7 +54,7 @@ class MouseSession(private val start: ArenaTarget) : ArenaSession(name = "mouse_
         val stepSize = RandomUtil.randomFloat(50f, 300f)
         // In 98% of the cases, and when no destination is set or it has not yet been passed by a
         // step, the mouse takes a random stroll of 50 to 300.
-        if (RandomSource.generator.nextFloat() >= 0.02f &&
+        if (RandomSource.Default.nextFloat() >= 0.02f &&
             (targetX.isNaN() || !(targetX - (getActor().worldX + getActor().directionSign * stepSize) < 0.0f))) {
             val speed = RandomUtil.randomFloat(1.0f, 2.0f)
             getMouse().getWalkAnimation().setSpeed(speed)
@@ -65,16 +65,16 @@ class MouseSession(private val start: ArenaTarget) : ArenaSession(name = "mouse_
             walkAction.setAnimation("walk")
             walkAction.setSpeed(speed)
             addAction(walkAction)
-            if (RandomSource.generator.nextFloat() < 0.4f) {
+            if (RandomSource.Default.nextFloat() < 0.4f) {
                 // The weights add up to 0.7, as selectRequiredPair takes them.
                 RandomUtil.selectRequiredPair(
-                    0.5f to { addDelay(RandomSource.generator.nextLongBetween(500L, 2000L)) },
+                    0.5f to { addDelay(RandomSource.Default.nextLong(500L, 2000L)) },
                     0.2f to { addPlay(name = "walk_sniff") }
                 )()
             }
             return
         }
-        if (RandomSource.generator.nextFloat() < 0.5f) {
+        if (RandomSource.Default.nextFloat() < 0.5f) {
             alertAndRun()
             return
         }

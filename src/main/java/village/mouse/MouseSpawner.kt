@@ -48,7 +48,7 @@ class MouseSpawner : BaseScreen() {
     }
 
     private fun resetSpawnTimer() {
-        timeToNextSpawn = (RandomSource.generator.nextFloat() * 0.5f / getSpawnChance() * 60000 / AdsState.getSpeedFactor()).toLong()
+        timeToNextSpawn = (RandomSource.Default.nextFloat() * 0.5f / getSpawnChance() * 60000 / AdsState.getSpeedFactor()).toLong()
     }
 
     private fun updateSpawnTimer(time: Long) {
@@ -75,7 +75,7 @@ class MouseSpawner : BaseScreen() {
         // During ads the timer is not started, so it stays zero and no mouse spawns.
         if (!AdsState.adPlaying && !AdsState.adsPaused) {
             resetSpawnTimer()
-            if (RandomSource.generator.nextFloat() < getSpawnChance()) {
+            if (RandomSource.Default.nextFloat() < getSpawnChance()) {
                 val animal = Mouse(this)
                 val mouseHole = ArenaTarget().apply {
                     setDirection3(DirectionUtil.getDefaultDirection())

@@ -5,7 +5,7 @@ import app.landscape4.BaseScreen
 import app.random.RandomSource
 import app.script.Script
 import app.season.SeasonMap
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.AdsState
 import app.village.VillageArena
 import app.village.VillageLandscape
@@ -49,9 +49,9 @@ class StorksPart : BaseScreen() {
 			val autumnEnd: Long? = seasonMap.getTimeAt("autumn", 1 / 3f)
 			// Strictly after the spring third mark, or all summer, or strictly before the autumn
 			// third mark. A missing season map or mark counts as false.
-			return season == "spring" && springStart != null && TimeUtils.compareTime(time, springStart, false) > 0
+			return season == "spring" && springStart != null && TimeUtils.compareDates(time, springStart, false) > 0
 					|| season == "summer"
-					|| season == "autumn" && autumnEnd != null && TimeUtils.compareTime(time, autumnEnd, false) < 0
+					|| season == "autumn" && autumnEnd != null && TimeUtils.compareDates(time, autumnEnd, false) < 0
 		}
 	
 	private val seasonData: SeasonMap?
@@ -69,7 +69,7 @@ class StorksPart : BaseScreen() {
 			val summerEnd: Long? = seasonMap.getTimeAt("summer", 2 / 3f)
 			val season: String = getLandscape().getContext().getSeasonContext().getSeasonName()
 			// All of spring, and summer before its two-thirds mark.
-			return season == "spring" || season == "summer" && summerEnd != null && TimeUtils.compareTime(
+			return season == "spring" || season == "summer" && summerEnd != null && TimeUtils.compareDates(
 				currentTime,
 				summerEnd,
 				false

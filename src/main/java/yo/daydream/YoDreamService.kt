@@ -2,7 +2,7 @@ package yo.daydream
 
 import Y3.DreamWindow
 
-import N1.DeferredTask
+import app.util.DeferredTask
 
 import V1.Analytics
 

@@ -176,7 +176,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
     private fun finishGlPreload() {
         ThreadManager.instance().verify()
         // A NaN day date is only reported, not fatal, and preloading goes on.
-        if (TimeUtils.isNaN(engine.glModel.momentModel.day.date))
+        if (TimeUtils.isUnset(engine.glModel.momentModel.day.date))
             ErrorReporter.exception(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         preloadLandscape()
         // This throws if doFinish cleared the wait after a cancel before location selection

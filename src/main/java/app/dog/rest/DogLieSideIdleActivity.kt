@@ -3,7 +3,7 @@ package app.dog.rest
 import app.arena.InputResult
 import app.random.RandomUtil
 import app.village.CatWalkBase
-import app.randomness.RandomSource
+import app.random.RandomSource
 import app.dog.pose.DogPose
 import village.dog.behavior.Dog
 import app.naming.CacheBuster

@@ -5,7 +5,7 @@ import app.geometry.Vec2
 import app.landscape4.LandscapeReflection
 import app.landscape4.LandscapeView
 import app.random.RandomUtil
-import rng.RandomSource
+import app.random.RandomSource
 import rs.core.event.DeltaEvent
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.gl.actor.HorizontalBoundsScript
@@ -150,7 +150,7 @@ abstract class Vessel(
     open fun positionFor(mode: SpeedCalculator.SpawnMode) {
         when (mode) {
             SpeedCalculator.SpawnMode.SCREEN -> {
-                val globalX = context.view.width * RandomSource.instance.nextFloat()
+                val globalX = context.view.width * RandomSource.Default.nextFloat()
                 val point = Vec2(globalX, 0f)
                 screenX = life.container.globalToLocal(point, point).x
             }

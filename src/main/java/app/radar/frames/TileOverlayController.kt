@@ -22,9 +22,9 @@ import app.util.Analytics
 import app.util.AppInitializer
 import app.util.Clock
 import app.util.ErrorReporter
-import app.util.TimeUtils
+import time.TimeUtils
 import app.util.TraceLog
-import app.util.Timer
+import app.time.Timer
 import rs.core.event.BooleanProperty
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher

@@ -5,7 +5,7 @@ import app.color.HslColor
 import app.color.HslConverter
 import app.error.ErrorReporter
 import app.math.MathUtils
-import app.rand.RandomSource
+import app.random.RandomSource
 import app.render3.TextureFactory
 import gradient.ColorStop
 import render.gradient.SkyModelDelta
@@ -138,7 +138,7 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
                 weatherX = 0f
             }
             // The vertical offset is random, so it changes on every validation.
-            positionClouds(weatherX, 0.5f * weatherX * RandomSource.shared.nextFloat())
+            positionClouds(weatherX, 0.5f * weatherX * RandomSource.Default.nextFloat())
             var color = skyContext.light.getColor()
             // Light lightness is clamped to [ambientLevel, 0.8 + 0.2 * whiteAlpha]; whiteAlpha 0.5
             // gives a ceiling of 0.9. With bounds of exactly 0 and 1, the HSL round trip is

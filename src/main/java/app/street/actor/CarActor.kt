@@ -9,7 +9,7 @@ import app.util.AdsState
 import app.util.DirectionUtil
 import app.util.FloatRange
 import car.CarStreet
-import random.RandomSource
+import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import galvira.CarRoute

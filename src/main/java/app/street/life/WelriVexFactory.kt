@@ -13,7 +13,7 @@ import app.palette.SchoolBusSymbol
 import app.palette.TaxiSymbol
 import app.palette.WvBugSymbol
 import app.random.ActionSequence
-import app.rand.RandomSource
+import app.random.RandomSource
 import app.random.RandomUtil
 import galvira.ActorFactory
 import galvira.WelriVex
@@ -47,7 +47,7 @@ class WelriVexFactory (welriVex: WelriVex) : ActorFactory (welriVex) {
             0.05f to PaletteSymbolB(welriVex),
             0.01f to PaletteSymbolM(welriVex).apply {
                 // Alternate on about half of the builds.
-                if (RandomSource.shared.nextFloat() < 0.5) {
+                if (RandomSource.Default.nextFloat() < 0.5) {
                     isAlternate = true
                 }
             },
@@ -63,7 +63,7 @@ class WelriVexFactory (welriVex: WelriVex) : ActorFactory (welriVex) {
     }
 
     private fun buildWelriVex (): PaletteActor {
-        if (isTrafficClear() && RandomSource.shared.nextFloat() < 0.1) {
+        if (isTrafficClear() && RandomSource.Default.nextFloat() < 0.1) {
             PaletteSymbolQ(welriVex).variant = 1
         }
         // Every entry, including the pedestrian and scaled actor, must be a PaletteActor or this

@@ -4,7 +4,7 @@ import animation.SingleValueAnimator
 import app.track.UiBox
 import app.util.Clock
 import app.util.ErrorReporter
-import app.util.Timer
+import app.time.Timer
 import kotlin.math.abs
 import rs.core.event.ChangeListener
 import rs.core.severe

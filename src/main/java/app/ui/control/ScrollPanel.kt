@@ -4,7 +4,7 @@ import app.config.FeatureFlags
 import app.geometry.Vec2
 import app.locale.Localizer
 import app.log.ErrorReporter
-import app.timer.Timer
+import app.time.Timer
 import app.util.Clock
 import kotlin.math.abs
 import kotlin.math.floor

@@ -14,7 +14,7 @@ import rs.core.event.ChangeListener
 import analytics.Analytics
 import app.navigation.MainFragment
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel

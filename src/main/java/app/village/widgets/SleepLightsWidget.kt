@@ -2,7 +2,7 @@ package app.village.widgets
 
 import app.color.ColorVectors
 import app.landscape4.BaseScreen
-import app.rng.RandomSource
+import app.random.RandomSource
 import app.thunder.ContextDelta
 import app.time.DateChangeMonitor
 import app.time.SleepMonitor
@@ -155,7 +155,7 @@ class SleepLightsWidget(name: String) : BaseScreen(name) {
         val maxSeconds = baseSeconds * 2f
         // A draw of 0.25 gives 60 + 0.25 * 120 = 90 seconds; toLong drops the fraction before it
         // is turned into milliseconds.
-        val seconds = baseSeconds + RandomSource.randomFloat() * maxSeconds
+        val seconds = baseSeconds + RandomSource.nextFloat() * maxSeconds
         this.switchLightTimer.setDelay((seconds.toLong()) * 1000L)
         // The timer restarts with the new delay, but it only runs if syncLightTimer finds the
         // widget on screen and the lights visible.
@@ -171,7 +171,7 @@ class SleepLightsWidget(name: String) : BaseScreen(name) {
             for (id in windowIds) {
                 // Each window is lit on its own with a 50% chance. The grouping in windowGroups
                 // does not change this chance.
-                val visible = RandomSource.randomFloat() < 0.5f
+                val visible = RandomSource.nextFloat() < 0.5f
                 val window = child.getChildByNameOrNull("window$id" + "_mc")
                 // Every id listed in windowGroups must have a matching "window<id>_mc" child, or
                 // this line throws.

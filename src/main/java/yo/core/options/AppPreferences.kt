@@ -23,19 +23,19 @@ object AppPreferences {
      * direction.
      */
     @JvmStatic
-    fun getActivityStopTime(): Long = TimeUtils.fromTimestamp(CoreModel.remoteConfig.getString("activity_stop_timestamp"))
+    fun getActivityStopTime(): Long = TimeUtils.parseTime(CoreModel.remoteConfig.getString("activity_stop_timestamp"))
     @JvmStatic
-    fun setActivityStopTime(value: Long) = putString("activity_stop_timestamp", TimeUtils.toTimestamp(value))
+    fun setActivityStopTime(value: Long) = putString("activity_stop_timestamp", TimeUtils.formatTimestamp(value))
 
     @JvmStatic
-    fun getAppDestroyTimestamp() = TimeUtils.fromTimestamp(CoreModel.remoteConfig.getString("appDestroyTimestamp"))
+    fun getAppDestroyTimestamp() = TimeUtils.parseTime(CoreModel.remoteConfig.getString("appDestroyTimestamp"))
     @JvmStatic
-    fun setAppDestroyTimestamp(value: Long) = putString("appDestroyTimestamp", TimeUtils.toTimestamp(value))
+    fun setAppDestroyTimestamp(value: Long) = putString("appDestroyTimestamp", TimeUtils.formatTimestamp(value))
 
     @JvmStatic
-    fun getAppPauseTimestamp() = TimeUtils.fromTimestamp(CoreModel.remoteConfig.getString("app_pause_timestamp"))
+    fun getAppPauseTimestamp() = TimeUtils.parseTime(CoreModel.remoteConfig.getString("app_pause_timestamp"))
     @JvmStatic
-    fun setAppPauseTimestamp(value: Long) = putString("app_pause_timestamp", TimeUtils.toTimestamp(value))
+    fun setAppPauseTimestamp(value: Long) = putString("app_pause_timestamp", TimeUtils.formatTimestamp(value))
 
     /**
      * The key ends in _2, so a flag stored under any other key is not seen by this check.
@@ -110,9 +110,9 @@ object AppPreferences {
     fun setNewLandscapesNotificationPending(value: Boolean) = putBoolean("new_landscapes_notification_pending", value)
 
     @JvmStatic
-    fun getNextFilesPurgeGmt(): Long = TimeUtils.fromTimestamp(CoreModel.remoteConfig.getString("nextFilesPurgeGmt"))
+    fun getNextFilesPurgeGmt(): Long = TimeUtils.parseTime(CoreModel.remoteConfig.getString("nextFilesPurgeGmt"))
     @JvmStatic
-    fun setNextFilesPurgeGmt(value: Long) = putString("nextFilesPurgeGmt", TimeUtils.toTimestamp(value))
+    fun setNextFilesPurgeGmt(value: Long) = putString("nextFilesPurgeGmt", TimeUtils.formatTimestamp(value))
 
 
     /**
@@ -137,7 +137,7 @@ object AppPreferences {
      * No getter reads this key in this object.
      */
     @JvmStatic
-    fun setLastConnectedRootDomainTimestamp(value: Long) = putString("lastConnectedRootDomainTimestamp", TimeUtils.toTimestamp(value))
+    fun setLastConnectedRootDomainTimestamp(value: Long) = putString("lastConnectedRootDomainTimestamp", TimeUtils.formatTimestamp(value))
 
     /**
      * Unlike the other nullable strings, this is read with getString, not findString.

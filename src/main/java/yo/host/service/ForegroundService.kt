@@ -1,7 +1,7 @@
 package yo.host.service
 
 import N1.AppContextHolder
-import N1.DeferredTask
+import app.util.DeferredTask
 
 import O1.Assert
 

@@ -5,7 +5,7 @@ import text.CacheBuster
 import app.sound.SoundFactory
 import app.random.RandomUtil
 import app.util.GuideGate
-import random.RandomSource
+import app.random.RandomSource
 import yo.lib.mp.gl.sound.BaseSoundController
 import yo.lib.mp.gl.sound.SoundContext
 

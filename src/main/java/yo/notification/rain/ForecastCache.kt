@@ -51,7 +51,7 @@ class ForecastCache {
         // Morning 5-11 h, noon 12-16 h, evening 17-21 h, night otherwise
         fun getDayPartIndex(time: Long): Int {
             // Upper bounds are exclusive: hour 12 gives 1, 17 gives 2, 22 and hours 0 to 4 give 3.
-            val hoursOfDay = TimeUtils.getHourOfDay(time)
+            val hoursOfDay = TimeUtils.getHour(time)
             if (5 <= hoursOfDay && hoursOfDay < 12) {
                 return 0
             }

@@ -191,7 +191,7 @@ class RainNotificationController(private val context: Context) {
     private fun scheduleAutomaticCheck() {
         val nextCheckTime: Long
         val now = getNowMillis()
-        val nowHour = TimeUtils.hourOfDay(now).toFloat()
+        val nowHour = TimeUtils.getHour(now).toFloat()
         // Only a check that is still due and a morning hour (before 12) keep the schedule on
         // today; from noon on, the silence hours in isInSilenceHours would reject the check
         // anyway.
@@ -230,7 +230,7 @@ class RainNotificationController(private val context: Context) {
     }
 
     private fun scheduleNotificationCancel() {
-        val hour = TimeUtils.hourOfDay(getNowMillis())
+        val hour = TimeUtils.getHour(getNowMillis())
         // From noon on nothing is scheduled; the notification stays until the user dismisses it.
         if (hour >= 12) {
             return
@@ -480,7 +480,7 @@ class RainNotificationController(private val context: Context) {
         val cache = ForecastCache()
         val controller = session.computeController
         val tList = controller.forecast.intervals
-        val nowMillis = TimeUtils.nowMillis()
+        val nowMillis = TimeUtils.now()
         val offset = getWeatherSettings().timezoneOffset
         var findIndex = controller.forecast.findIndex(nowMillis)
         // findIndex returns -1 when now lies outside the intervals; the scan then starts from the
@@ -584,8 +584,8 @@ class RainNotificationController(private val context: Context) {
         }
         // dayOfYear alone is compared, so a check exactly one year apart would count as the same
         // day.
-        val day1 = TimeUtils.dayOfYear(System.currentTimeMillis())
-        val day2 = TimeUtils.dayOfYear(rainCheckTime)
+        val day1 = TimeUtils.getDayOfYear(System.currentTimeMillis())
+        val day2 = TimeUtils.getDayOfYear(rainCheckTime)
         return day1 != day2
     }
 
@@ -698,7 +698,7 @@ class RainNotificationController(private val context: Context) {
         if (testMode || silenced) {
             return false
         }
-        val hour = TimeUtils.hourOfDay(getNowMillis())
+        val hour = TimeUtils.getHour(getNowMillis())
         // Checks run only from 06:00 up to 11:59 local time at the home location.
         return hour < 6 || hour >= 12
     }

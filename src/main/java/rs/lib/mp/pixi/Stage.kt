@@ -6,7 +6,7 @@ import render.RenderContext
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import spine.bridge.SpineNativeProvider
-import timer.Timer
+import app.time.Timer
 import app.track.BoxManager
 import app.util.Clock
 

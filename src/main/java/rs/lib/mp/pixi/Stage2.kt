@@ -13,7 +13,7 @@ import rs.core.severe
 import rs.core.thread.ThreadController
 import config.FeatureFlags
 import timing.FrameTimer
-import timing.Timer
+import app.time.Timer
 
 /**
  * Owns the per-frame loop: timing adjusted for pauses, queued pre-frame and post-frame actions,

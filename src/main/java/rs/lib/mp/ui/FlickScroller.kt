@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.PointerEvent
 import app.util.Clock
-import timing.Timer
+import app.time.Timer
 import kotlin.math.abs
 import kotlin.math.roundToInt
 

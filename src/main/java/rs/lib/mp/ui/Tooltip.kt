@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rectangle
 import text.FontStyle
 import text.LabelFactory
-import timer.Timer
+import app.time.Timer
 
 /**
  * Text tooltip that fades in and out near a target rectangle, optionally hides itself after a

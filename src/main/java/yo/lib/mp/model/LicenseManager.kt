@@ -37,7 +37,7 @@ class LicenseManager {
         if (TimeUtils.isUnset(trialStartGmt)) {
             return -1
         }
-        return TimeUtils.daysBetween(TimeUtils.now(), trialStartGmt)
+        return TimeUtils.deltaDays(TimeUtils.now(), trialStartGmt)
     }
 
     private fun isPlayCurrencyRub(): Boolean = playCurrency.value == PLAY_CURRENCY_RUB
@@ -63,7 +63,7 @@ class LicenseManager {
         val model = YoModel
         val lm = model.locationManager
         val info = LocationRepository.requireInfo(lm.homeId)
-        val hour = TimeUtils.hourOf(info.timeZone)
+        val hour = TimeUtils.getHour(info.timeZone)
         // The window value 4 is passed as is to allowsAt with the home time zone's current hour.
         val result = info.allowsAt(hour, 4)
         return result
@@ -95,7 +95,7 @@ class LicenseManager {
         if (!isSaleMode) return null
         val now = TimeUtils.today()
         // Year and month make the ID change monthly, e.g. "discountSale_2024/3" style.
-        return "discountSale_" + TimeUtils.yearOf(now) + "/" + TimeUtils.monthOf(now)
+        return "discountSale_" + TimeUtils.getYear(now) + "/" + TimeUtils.getMonth(now)
     }
 
     /**
@@ -232,7 +232,7 @@ class LicenseManager {
     fun writeJson(map: MutableMap<String, JsonElement>) {
         Clock.threadChecker.check()
         localDiscount.writeJson(map)
-        JsonUtils.put(map, "trialStartGmt", TimeUtils.format(trialStartGmt))
+        JsonUtils.put(map, "trialStartGmt", TimeUtils.formatTimestamp(trialStartGmt))
     }
 
     companion object {

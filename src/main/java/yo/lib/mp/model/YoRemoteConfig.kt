@@ -10,7 +10,7 @@ import system.MpSystem
 import services.ErrorReporter
 import services.RemoteConfigService
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import util.CacheBuster
 import yo.core.options.AppPreferences
 import rs.core.MpLogger
@@ -99,13 +99,13 @@ class YoRemoteConfig(
         // The model is updated before the timestamp and notifications, so listeners see the new
         // settings.
         updateYoModel()
-        setDownloadTimestamp(TimeUtils.currentTimeMillis())
+        setDownloadTimestamp(TimeUtils.now())
         service.notifyUpdated()
         onChange.dispatch()
     }
 
     private fun scheduleNextDownloadTick() {
-        val millis = TimeUtils.currentTimeMillis()
+        val millis = TimeUtils.now()
         var delay = 0L
         val attemptTime = downloadAttemptTimestamp
         // With a zero attempt stamp the full interval is used; otherwise the delay is counted from
@@ -290,7 +290,7 @@ class YoRemoteConfig(
     }
 
     fun downloadStarted(pendingDownloadTask: Task2?) {
-        val newStamp = TimeUtils.currentTimeMillis()
+        val newStamp = TimeUtils.now()
         val oldStamp = downloadAttemptTimestamp
         if (oldStamp != 0L) {
             val elapsed = newStamp - oldStamp
@@ -329,7 +329,7 @@ class YoRemoteConfig(
         // With no recorded successful download, a fetch is always required regardless of the
         // attempt stamp.
         if (!wasDownloaded) return true
-        val millis = TimeUtils.currentTimeMillis()
+        val millis = TimeUtils.now()
         val lastFetchTimestamp = downloadAttemptTimestamp
         // A zero attempt stamp, as set by resetLastDownloadAttemptTimestamp, forces a download.
         var isRequired = (lastFetchTimestamp == 0L) || (millis - lastFetchTimestamp > DOWNLOAD_INTERVAL_MS)
@@ -557,7 +557,7 @@ class YoRemoteConfig(
         val downloadTimestamp: Long
             get() {
                 val string = KeyValueStore.getString("remoteConfigDownloadTimestamp")
-                return TimeUtils.parseTimestamp(string)
+                return TimeUtils.parseTime(string)
             }
 
         fun setDownloadTimestamp(value: Long) {
@@ -572,6 +572,6 @@ class YoRemoteConfig(
         }
 
         val downloadAttemptTimestamp: Long
-            get() = TimeUtils.parseTimestamp(KeyValueStore.getString("remoteConfigDownloadAttemptTimestamp"))
+            get() = TimeUtils.parseTime(KeyValueStore.getString("remoteConfigDownloadAttemptTimestamp"))
     }
 }

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import N1.AdsState
-import N1.Clock
+import app.util.Clock
 import N1.RadarRequestApi
 import N1.Repeater
 import N3.CoreModel

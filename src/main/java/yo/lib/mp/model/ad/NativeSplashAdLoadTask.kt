@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import X1.Timer
+import app.time.Timer
 import V1.Analytics
 import R1.Localizer
 import rs.core.RsError

@@ -63,7 +63,7 @@ paths=${copiedFiles.joinToString("\n")}
             val iterator = expired.iterator()
             while (iterator.hasNext()) {
                 val e = iterator.next()
-                val expires = TimeUtils.parseGmt(e.expirationGmt)
+                val expires = TimeUtils.parseTime(e.expirationGmt)
                 if (now > expires) {
                     iterator.remove()
                 }
@@ -130,7 +130,7 @@ paths=${copiedFiles.joinToString("\n")}
                 // The first entity whose path is a prefix of the file path, or the reverse,
                 // decides the file; later entities are not checked.
                 if (relativePath.startsWith(entityPath) || entityPath.startsWith(relativePath)) {
-                    val expirationDue = TimeUtils.parseGmt(entity.expirationGmt)
+                    val expirationDue = TimeUtils.parseTime(entity.expirationGmt)
                     // debugPurgeAll treats every matched entity as expired regardless of its date.
                     val expired = now > expirationDue || debugPurgeAll
                     if (relativePath.startsWith(entityPath)) {

@@ -415,7 +415,7 @@ class LandscapeInfo(val id: String) : InterThreadObject() {
     }
 
     fun setGmtTimestamp(key: String) {
-        setTimestamp(key, TimeUtils.nowGmt())
+        setTimestamp(key, TimeUtils.now())
     }
 
     fun setManifest(value: LandscapeManifest) {
@@ -509,10 +509,10 @@ isRedownloadPending=$isRedownloadPending
 isReloadPending=$isReloadPending
 isPremium=${isPremium()}
 isLiked=${isLiked()}
-filesExpirationGmt=${TimeUtils.format(filesExpirationGmt)}
-timestamp=${TimeUtils.format(timestamp)}
-serverVersionCheckTimestamp=${TimeUtils.format(serverVersionCheckTimestamp)}
-trialTimestamp=${TimeUtils.format(trialTimestamp)}
+filesExpirationGmt=${TimeUtils.formatTimestamp(filesExpirationGmt)}
+timestamp=${TimeUtils.formatTimestamp(timestamp)}
+serverVersionCheckTimestamp=${TimeUtils.formatTimestamp(serverVersionCheckTimestamp)}
+trialTimestamp=${TimeUtils.formatTimestamp(trialTimestamp)}
 trialDaysCounter=$trialDaysCounter
 isRewardedTrial=$isRewardedTrial
 likeStatus=$likeStatus

@@ -5,8 +5,8 @@ import app.store.CoreModel
 import report.ErrorReporter
 import features.FeatureFlags
 import time.TimeUtils
-import time.Timer
-import random.RandomSource
+import app.time.Timer
+import app.random.RandomSource
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -149,7 +149,7 @@ open class RandomLandscapeController {
         initialised = true
 
         counter = JsonUtils.getLong(json, "counter", 0)
-        switchLocalTime = TimeUtils.parseIso(JsonUtils.getString(json, "switchLocalTime"))
+        switchLocalTime = TimeUtils.parseTime(JsonUtils.getString(json, "switchLocalTime"))
         todayLandscapeDownloadCount = JsonUtils.getLong(json, "todayLandscapeDownloadCount", 0)
         readHistory(json)
     }
@@ -193,7 +193,7 @@ open class RandomLandscapeController {
             JsonUtils.setString(next, "id", nextId)
         }
         JsonUtils.setLong(map, "counter", counter)
-        JsonUtils.setString(map, "switchLocalTime", TimeUtils.formatIso(switchLocalTime))
+        JsonUtils.setString(map, "switchLocalTime", TimeUtils.formatTimestamp(switchLocalTime))
         JsonUtils.setLong(map, "todayLandscapeDownloadCount", todayLandscapeDownloadCount)
         writeHistory(map)
     }
@@ -215,11 +215,11 @@ open class RandomLandscapeController {
             }
             // Spreads the next download over a random part of one twelfth of the switch period.
             // For example, 86400000 / 12 = 7200000 ms, times a random 0.5, gives 3600000 ms.
-            nextLoadDelayMs = (nextLoadDelayMs * RandomSource.shared.next()).toLong()
+            nextLoadDelayMs = (nextLoadDelayMs * RandomSource.Default.nextFloat()).toLong()
             p("RandomLandscapeController.onTickSwitch(), nextLoadDelayMs=$nextLoadDelayMs")
             // Sets nextLoadGmt before switching, because switchLandscape reads it through
             // computeNextLoadDelayMs to decide when to download the next landscape.
-            nextLoadGmt = TimeUtils.gmtNow() + nextLoadDelayMs
+            nextLoadGmt = TimeUtils.now() + nextLoadDelayMs
             switchLandscape()
         }
     }
@@ -231,10 +231,10 @@ open class RandomLandscapeController {
         if (FeatureFlags.impl.isDownloadWithoutDelay()) {
             return 0
         }
-        if (TimeUtils.isNaN(nextLoadGmt)) {
+        if (TimeUtils.isUnset(nextLoadGmt)) {
             return 0
         }
-        val currentTimeMillis = TimeUtils.gmtNow()
+        val currentTimeMillis = TimeUtils.now()
         val delta = nextLoadGmt - currentTimeMillis
         if (delta < 0) {
             return 0
@@ -256,7 +256,7 @@ open class RandomLandscapeController {
         // local 125000, (125000 + 60000) / 60000 = 3 in Long division, giving 180000. The division
         // is already integral, so the floor changes nothing.
         val local2 = Math.floor(((local + gap) / gap).toDouble()).toLong() * gap
-        p("findNextSwitchLocalTime(), localNow=" + TimeUtils.formatForLog(local) + ", result=" + TimeUtils.formatForLog(local2) + ", landscapeSwitchDelayMs=" + landscapeSwitchDelayMs)
+        p("findNextSwitchLocalTime(), localNow=" + TimeUtils.formatTimestamp(local) + ", result=" + TimeUtils.formatTimestamp(local2) + ", landscapeSwitchDelayMs=" + landscapeSwitchDelayMs)
         return local2
     }
 
@@ -279,14 +279,14 @@ open class RandomLandscapeController {
     }
 
     private fun updateSwitch() {
-        p("RandomLandscapeController.updateSwitch(), switchLocalTime=" + TimeUtils.formatForLog(switchLocalTime)
+        p("RandomLandscapeController.updateSwitch(), switchLocalTime=" + TimeUtils.formatTimestamp(switchLocalTime)
                         + ", currentSeen=" + currentSeen + ", nextId=" + nextId)
         // Nothing is scheduled until the current landscape has been seen and a next one is ready.
         // seeCurrent and onNextReady both call this again, so whichever comes last triggers the
         // switch.
         if (!currentSeen || nextId == null) return
         // No switch time is known, so the switch happens at once instead of being scheduled.
-        if (TimeUtils.isNaN(switchLocalTime)) {
+        if (TimeUtils.isUnset(switchLocalTime)) {
             p("RandomLandscapeController." + "updateLandscape() before switchLandscape(), because switchLocalTime is NaN")
             switchLandscape()
             return
@@ -373,7 +373,7 @@ open class RandomLandscapeController {
             currentSeen = true
             // Sets a switch time only the first time the current is seen. A time restored from
             // JSON is kept.
-            if (TimeUtils.isNaN(switchLocalTime)) {
+            if (TimeUtils.isUnset(switchLocalTime)) {
                 switchLocalTime = findNextSwitchLocalTime()
             }
         }

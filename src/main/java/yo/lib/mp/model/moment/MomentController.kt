@@ -6,7 +6,7 @@ import animation.Interpolators
 import animation.Property
 import animation.ValueAnimator2
 import app.time.MomentModel
-import app.time.TimeUtils
+import time.TimeUtils
 import rs.core.event.EventDispatcher
 
 class MomentController(val moment: MomentModel) {
@@ -23,7 +23,7 @@ class MomentController(val moment: MomentModel) {
     private val localTimeMsAnimatorListener: Animator2.AnimatorListener = object: AnimatorListenerAdapter2() {
         override fun onAnimationEnd(animation: Animator2) {
             if (isDisposing) return
-            val nowTime = TimeUtils.getLocalNowMs(moment.getTimeZone())
+            val nowTime = TimeUtils.nowLocal(moment.getTimeZone())
             // An animation that stops in the past, or one started by goLive, ends in live mode
             // instead of a fixed past time.
             if (isLiveTransitionPending || moment.getLocalTimeMs() < nowTime) {
@@ -55,13 +55,13 @@ class MomentController(val moment: MomentModel) {
         if (moment.isLive()) return
         onLiveTransitionStateChange.dispatch(null)
         isLiveTransitionPending = true
-        val liveTimeMs = TimeUtils.getLocalNowMs(moment.getTimeZone())
+        val liveTimeMs = TimeUtils.nowLocal(moment.getTimeZone())
         setTargetLocalTimeMs(liveTimeMs)
     }
 
     fun setInstantLocalTimeMs(localTimeMs: Long) {
         localTimeMsAnimator.end()
-        val nowTime = TimeUtils.getLocalNowMs(moment.getTimeZone())
+        val nowTime = TimeUtils.nowLocal(moment.getTimeZone())
         // Times before the current local time collapse to live, so a fixed moment is never in the
         // past.
         if (localTimeMs < nowTime) {

@@ -38,7 +38,7 @@ object UiOptions : OptionsNode("ui") {
 
     override fun doReadJson(json: JsonObject?) {
         toShowCopyrightBar = JsonUtils.getBoolean(json, "toShowCopyrightBar", true)
-        lastGeoLandscapeBindingRequestTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(json, "lastGeoLandscapeBindingRequestTimestamp"))
+        lastGeoLandscapeBindingRequestTimestamp = TimeUtils.parseTime(JsonUtils.getString(json, "lastGeoLandscapeBindingRequestTimestamp"))
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {

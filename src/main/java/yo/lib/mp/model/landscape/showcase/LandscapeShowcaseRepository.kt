@@ -13,7 +13,7 @@ import rs.core.task.Task2
 import app.storage.LandscapeGroup
 import app.storage.LandscapeShowcase
 import threading.AppInitializer
-import timing.TimeUtils
+import time.TimeUtils
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 
 class LandscapeShowcaseRepository {

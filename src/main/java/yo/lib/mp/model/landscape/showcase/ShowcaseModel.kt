@@ -4,7 +4,7 @@ import app.init.AppInitializer
 import app.log.ErrorReporter
 import app.storage.LandscapeGroup
 import app.storage.LandscapeShowcase
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.Clock
 import kotlinx.serialization.json.JsonElement
 import rs.core.MpLogger
