@@ -407,7 +407,7 @@ ${Localizer.localize("Your reward")} - $format"""
             Clock.threadController.post { stopAsync() }
         }
         timer.stop()
-        timer.tickEvent.remove(timerListener)
+        timer.onTick.remove(timerListener)
         onMotion.remove(motionListener)
         ball?.let {
             val slider = DobSlideController(it.sprite)
@@ -444,7 +444,7 @@ ${Localizer.localize("Your reward")} - $format"""
         timer = Timer(16L)
         // Seeds lastTime so the first tick's dt is measured from the start and not from zero.
         lastTime = Clock.now()
-        timer.tickEvent.add(timerListener)
+        timer.onTick.add(timerListener)
         timer.start()
         var shoe = atlas.getRegion("soccer-shoe")
         val shoeImage = TextureSprite(shoe)

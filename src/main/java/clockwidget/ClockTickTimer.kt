@@ -22,7 +22,7 @@ class ClockTickTimer {
     fun start() {
         if (timer != null) return
         val timer = Timer(intervalMillis)
-        timer.events.addListener(tickListener)
+        timer.onTick.addListener(tickListener)
         TimeFormatterProvider.ticker.add(tickRunnable)
         timer.start()
         this.timer = timer
@@ -31,7 +31,7 @@ class ClockTickTimer {
     fun release() {
         // Calling release without a prior start, or twice, does nothing.
         val timer = timer ?: return
-        timer.events.removeListener(tickListener)
+        timer.onTick.removeListener(tickListener)
         TimeFormatterProvider.ticker.remove(tickRunnable)
         timer.stop()
         this.timer = null
@@ -39,7 +39,7 @@ class ClockTickTimer {
 
     fun setIntervalMillis(millis: Long) {
         intervalMillis = millis
-        timer?.setIntervalMillis(intervalMillis)
+        timer?.setDelay(intervalMillis)
     }
 
     init {
@@ -52,7 +52,7 @@ class ClockTickTimer {
                 tickEvent.dispatch()
                 // Listeners run before the new interval is applied, so an interval they set from
                 // the tick is used for the very next wait.
-                timer.setIntervalMillis(intervalMillis)
+                timer.setDelay(intervalMillis)
                 timer.start()
             }
         }

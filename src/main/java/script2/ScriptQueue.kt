@@ -72,7 +72,7 @@ class ScriptQueue : Script() {
 
     override fun onEnabledChanged(value: Boolean) {
         val delayTimer = timer
-        delayTimer?.setEnabled(value)
+        delayTimer?.setRunning(value)
         val script = currentScript
         script?.enabled = value
     }

@@ -453,7 +453,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
         this.startTime = Clock.nowMs()
         this.timer = Timer(16L)
-        this.timer.tickEvent.add(this.timerListener)
+        this.timer.onTick.add(this.timerListener)
         this.updateState()
         // In compact mode there are no ticks, so neither the timeout nor the animation runs. The
         // single updateState call above places the finger.
@@ -509,7 +509,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             return
         }
         this.timer.stop()
-        this.timer.tickEvent.remove(this.timerListener)
+        this.timer.onTick.remove(this.timerListener)
         this.window.glView.landscapeHud.eventDispatcher.remove(this.layoutListener)
         if (currentState == 1 || currentState == 2) {
             this.removeSwipeHandlers()

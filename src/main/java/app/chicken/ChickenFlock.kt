@@ -65,8 +65,8 @@ class ChickenFlock(private val arena: Arena) {
     private fun startCycle() {
         this.timer.setPhase("show")
         // Clears older listeners so repeated startCycle calls do not stack handlers.
-        this.timer.event.removeAll()
-        this.timer.event.addListener(object : ChangeListener {
+        this.timer.onTick.removeAll()
+        this.timer.onTick.addListener(object : ChangeListener {
             override fun onEvent(event: Any?) {
                 val isRainy = village.getContext().wind.isRaining
                 // An inactive round runs the phase changes with an empty list, so the timer keeps
@@ -104,7 +104,7 @@ class ChickenFlock(private val arena: Arena) {
     }
 
     fun resume() {
-        this.timer.event.removeAll()
+        this.timer.onTick.removeAll()
         this.timer.stop()
         for (spineActor in this.chickens) {
             // Actors already disposed are skipped because resetScript would act on freed state.
@@ -117,7 +117,7 @@ class ChickenFlock(private val arena: Arena) {
     fun dispose() {
         // Set first so a pending load callback calling startIfAllowed does not restart the cycle.
         this.disposed = true
-        this.timer.event.removeAll()
+        this.timer.onTick.removeAll()
         this.timer.stop()
         for (spineActor in this.chickens) {
             if (!spineActor.isDisposed()) {

@@ -161,7 +161,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         // Timer is created with 16 and 1 but restartTimer() sets the period to 30000 before each
         // start.
         timer = Timer(16, 1)
-        timer.tickEvent.addListener(timerListener)
+        timer.onTick.addListener(timerListener)
         this.setInteractive(true)
         touchTracker.attach(this, touchListener)
         view.getModel().getMomentModel().dayTimer.onTick.addListener(thresholdListener)
@@ -257,7 +257,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
 
     private fun restartTimer() {
         timer.reset()
-        timer.setPeriod(30000)
+        timer.setDelay(30000)
         timer.start()
     }
 

@@ -308,8 +308,8 @@ class WalkingHorsePart(
         if (isInitialized) {
             tapListener.detach()
             sound?.dispose()
-            exitTimer.event -= exitTimerListener
-            resetPressCountTimer.event -= resetPressListener
+            exitTimer.onTick -= exitTimerListener
+            resetPressCountTimer.onTick -= resetPressListener
         }
         horse.dispose()
     }
@@ -354,9 +354,9 @@ class WalkingHorsePart(
         horse.hitRect = Rectangle(-size / 2, -size / 2, size, size)
         // Fires once; its real delay is set each time startExitTimer runs.
         exitTimer = Timer(1000, 1)
-        exitTimer.event += exitTimerListener
+        exitTimer.onTick += exitTimerListener
         resetPressCountTimer = Timer(5000, 1)
-        resetPressCountTimer.event += resetPressListener
+        resetPressCountTimer.onTick += resetPressListener
         tapListener.attach(horse, tapHandler)
         horse.interactive = true
     }

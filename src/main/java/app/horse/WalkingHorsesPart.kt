@@ -334,7 +334,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
     }
 
     override fun setActive(active: Boolean) {
-        this.ignitionTimer.setEnabled(active)
+        this.ignitionTimer.setRunning(active)
         if (active) {
             this.updateTimers()
         }

@@ -393,7 +393,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         var timer = idleTimer
         if (timer == null) {
             timer = Timer(10000L, 1)
-            timer.event.addListener(detouchFinishedListener)
+            timer.onTick.addListener(detouchFinishedListener)
             idleTimer = timer
         }
         timer.reset()
@@ -616,7 +616,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         inertiaScrollHelper = FlickScroller()
         inertiaScrollHelper.inertiaEvent.addListener(inertiaListener)
         detouchTimer = Timer(GestureConfig.detouchDelay, 1)
-        detouchTimer.event.addListener(detouchListener)
+        detouchTimer.onTick.addListener(detouchListener)
         stage.onMotion.addListener(motionListener)
         stage.glSurfaceEvents.addListener(dragListener)
         stage.glContextEvents.addListener(scaleListener)

@@ -233,7 +233,7 @@ abstract class YoActivity(private val asyncResources: AsyncResources?) : AppComp
 
         // The task may run later; the destroyed check keeps it from initializing a host that has
         // already been torn down.
-        val task = object: DeferredTask() {
+        val task = object : DeferredTask {
             override fun run() {
                 if (destroyed) return
                 hostReady = true

@@ -187,7 +187,7 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
 
         // Runs at once when resources are ready, otherwise later via runWhenReady; the destroyed
         // check stops a late callback from touching a dead activity.
-        val task = object: DeferredTask() {
+        val task = object : DeferredTask {
             override fun run() {
                 if (destroyed) return
                 hostReady = true

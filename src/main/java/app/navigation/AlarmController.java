@@ -183,7 +183,7 @@ public class AlarmController {
       this.log("startWakeTimer: %d sec", durationMs / 1000L);
       this.stopWakeTimer();
       this.wakeTimer = new Timer(durationMs, 1);
-      this.wakeTimer.tickEvent.addListener(this.wakeTickListener);
+      this.wakeTimer.onTick.addListener(this.wakeTickListener);
       this.wakeTimer.start();
    }
 
@@ -191,7 +191,7 @@ public class AlarmController {
       if (this.wakeTimer != null) {
          this.log("stopWakeTimer");
          this.wakeTimer.stop();
-         this.wakeTimer.tickEvent.removeListener(this.wakeTickListener);
+         this.wakeTimer.onTick.removeListener(this.wakeTickListener);
          this.wakeTimer = null;
       }
    }

@@ -445,7 +445,7 @@ public class OngoingNotificationController {
         // Five-minute timer with a repeat count of 1. It fires resetListener once, returning the
         // forecast to live five minutes after the last non-live selection.
         tickTimer = new Timer(1000 * 60 * 5, 1);
-        tickTimer.tickEvent.addListener(resetListener);
+        tickTimer.onTick.addListener(resetListener);
 
         YoModel.INSTANCE.getOptions().onChange.addListener(optionsListener);
         YoModel.remoteConfig.onChange.addHandler(remoteConfigListener);
@@ -453,7 +453,7 @@ public class OngoingNotificationController {
 
         // One-minute heartbeat. onTick uses it to log when ticks arrive late.
         minuteTimer = new Timer(1000 * 60);
-        minuteTimer.tickEvent.addListener(minuteTickListener);
+        minuteTimer.onTick.addListener(minuteTickListener);
         minuteTimer.start();
 
         return this.notification;
@@ -504,7 +504,7 @@ public class OngoingNotificationController {
 
         YoModel.INSTANCE.getOptions().onChange.removeListener(optionsListener);
         YoModel.remoteConfig.onChange.removeHandler(remoteConfigListener);
-        tickTimer.tickEvent.removeListener(resetListener);
+        tickTimer.onTick.removeListener(resetListener);
         tickTimer.stop();
         tickTimer = null;
     }

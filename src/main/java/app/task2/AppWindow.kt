@@ -461,7 +461,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun addFirstFrameListener() {
-        glView.getFrameScheduler().onNextFrame(object : DeferredTask() {
+        glView.getFrameScheduler().onNextFrame(object : DeferredTask {
             override fun run() {
                 if (isDestroyed) {
                     return
@@ -901,7 +901,7 @@ abstract class AppWindow(val clientItem: String) {
         val landscapeManager = YoModel.landscapeManager
         val locationId = location.getResolvedId() ?: throw IllegalStateException("Required value was null.")
         landscapeManager.selectLandscape(locationId, landscapeId)
-        glThreadController.postTask(object : DeferredTask() {
+        glThreadController.postTask(object : DeferredTask {
             override fun run() {
                 if (isDestroyed) {
                     return

@@ -330,7 +330,7 @@ abstract class PreloadTask(
         if (!launchStuckTimer.isRunning && !window.isStopped) {
             p("launchStuckTimer.start(), onFirstLocationKnown()")
             launchStuckTimer.start()
-            launchStuckTimer.arm()
+            launchStuckTimer.start()
         }
         val locationManager = YoModel.locationManager
         p("onFirstLocationKnown(), ${if (info == null) "info=null" else "location: " + info.displayName + ", id=" + info.id}")
@@ -459,7 +459,7 @@ abstract class PreloadTask(
         // When deferred, the timer is started from onFirstLocationKnown2 instead.
         if (!timerDeferred) {
             launchStuckTimer.start()
-            launchStuckTimer.arm()
+            launchStuckTimer.start()
         }
     }
 
@@ -502,7 +502,7 @@ abstract class PreloadTask(
         })
         // A stopped window leaves the timer unarmed; onWindowStart arms it later.
         if (!window.isStopped) {
-            timer.arm()
+            timer.start()
         }
         launchStuckTimer = timer
 

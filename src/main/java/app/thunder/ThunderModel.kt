@@ -95,7 +95,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
     }
 
     init {
-        timer.tickEvent.addListener(tickListener)
+        timer.onTick.addListener(tickListener)
     }
 
     private fun peakIntensity(): Float {
@@ -298,7 +298,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
     fun dispose() {
         disposed = true
         stopThunder2()
-        timer.tickEvent.removeListener(tickListener)
+        timer.onTick.removeListener(tickListener)
         soundEffect?.dispose()
         soundEffect = null
     }

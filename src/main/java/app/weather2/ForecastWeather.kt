@@ -93,7 +93,7 @@ class ForecastWeather(private val location: LocationSelector) {
 
     init {
         getLoader().setLocationName("forecast/${location.clientItem}")
-        refreshTimer.tickEvent.listen(onTimerTick)
+        refreshTimer.onTick.listen(onTimerTick)
         // Subscription is posted to the clock thread, and dispose() removes the listeners the same
         // way, so both run on that thread in order.
         Clock.getThreadController().post { subscribeListeners() }
@@ -466,7 +466,7 @@ class ForecastWeather(private val location: LocationSelector) {
             setExpired(true)
             return
         }
-        refreshTimer.interval = delay + 1000
+        refreshTimer.delay = delay + 1000
         refreshTimer.repeatCount = 1
         refreshTimer.start()
     }
@@ -742,7 +742,7 @@ class ForecastWeather(private val location: LocationSelector) {
     fun dispose() {
         thread.assertThread()
         disposed = true
-        refreshTimer.tickEvent.removeListener(onTimerTick)
+        refreshTimer.onTick.removeListener(onTimerTick)
         refreshTimer.stop()
         getLoader().dispose()
         // Unsubscribing is posted to the clock thread, where the listeners were added. This also

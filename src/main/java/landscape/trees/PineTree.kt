@@ -59,7 +59,7 @@ internal class PineTree(): BaseScreen("pine_mc") {
         // negative speed still counts as wind.
         wasThundering = wasThundering && windDirection != 0.0f
 
-        this.frameTimer.setEnabled(wasThundering)
+        this.frameTimer.setRunning(wasThundering)
 
     }
 

@@ -33,7 +33,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
   private val eventListener = RatingEventListener()
 
   init {
-    delayTimer.event.addListener(eventListener)
+    delayTimer.onTick.addListener(eventListener)
   }
 
   private fun onRated(rating: Float) {
@@ -51,7 +51,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
   }
 
   fun stopListening() {
-    delayTimer.event.removeListener(eventListener)
+    delayTimer.onTick.removeListener(eventListener)
     delayTimer.stop()
   }
 

@@ -31,7 +31,7 @@ class SleepLightsWidget(name: String) : BaseScreen(name) {
         // delay before the first start. The timer fires once per start, and SwitchTimerListener
         // reschedules it after each tick.
         val timer = Timer(1000L, 1)
-        timer.events.addListener(this.switchTimerListener)
+        timer.onTick.addListener(this.switchTimerListener)
         this.switchLightTimer = timer
         val fireSmoke = FireSmoke(700f)
         fireSmoke.setX(153f)
@@ -42,7 +42,7 @@ class SleepLightsWidget(name: String) : BaseScreen(name) {
         if (!this.active) return
         this.sleepMonitor.refresh()
         this.dateChangeMonitor.refresh()
-        this.switchLightTimer.events.removeListener(this.switchTimerListener)
+        this.switchLightTimer.onTick.removeListener(this.switchTimerListener)
     }
 
     override fun doAttach() {

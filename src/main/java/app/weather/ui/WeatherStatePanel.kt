@@ -272,7 +272,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         val manager = stage.buffers ?: throw NullPointerException("stage is null")
         val density = manager.getDensity()
         (horizontalContainer.layout as HorizontalLayout).gap = (10 * density)
-        updateTimer.tickEvent.addListener(timerListener)
+        updateTimer.onTick.addListener(timerListener)
         this.onMotion.addListener(pressListener)
         momentModel.deltaEvent.addListener(momentModelListener)
         momentModel.moment.loader.taskEvent.addListener(weatherTaskListener)
@@ -288,7 +288,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         Clock.getThreadController().post { unsubscribeFromWeather() }
         momentModel.deltaEvent.removeListener(momentModelListener)
         momentModel.moment.loader.taskEvent.removeListener(weatherTaskListener)
-        updateTimer.tickEvent.removeListener(timerListener)
+        updateTimer.onTick.removeListener(timerListener)
         onMotion.removeListener(pressListener)
         super.doStageRemoved()
     }

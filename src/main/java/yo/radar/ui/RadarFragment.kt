@@ -121,7 +121,7 @@ class RadarFragment : YoFragment() {
         // Arguments are read only once the app host is ready, so resolvedLocationId and apiBaseUrl
         // stay uninitialized until then; view setup that reads them assumes readiness has already
         // fired.
-        AppHost.readinessChecker.whenReady(object : DeferredTask() {
+        AppHost.readinessChecker.whenReady(object : DeferredTask {
             override fun run() {
                 readArguments()
             }

@@ -129,7 +129,7 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
         // id when the first tick is dispatched.
         stages[stageId] = this
         setStage(this)
-        timer.event.add(tickListener)
+        timer.onTick.add(tickListener)
         timer.start()
         interactive = true
     }
@@ -159,7 +159,7 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
         this.root = null
         buffers.dispose()
         textures.dispose()
-        timer.event.remove(tickListener)
+        timer.onTick.remove(tickListener)
         timer.stop()
     }
 

@@ -25,7 +25,7 @@ class FlickScroller {
     private var orientation: Int? = 2 // 2: horizontal
 
     init {
-        this.timer.event.add(::applyInertia)
+        this.timer.onTick.add(::applyInertia)
     }
 
     private fun applyInertia(timer: Timer) {
@@ -57,7 +57,7 @@ class FlickScroller {
      * Detaches applyInertia and stops the timer, so inertia cannot run again on this instance.
      */
     fun attachTimer() {
-        this.timer.event.remove(::applyInertia)
+        this.timer.onTick.remove(::applyInertia)
         this.timer.stop()
     }
 
