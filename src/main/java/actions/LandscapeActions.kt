@@ -49,7 +49,7 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
         private fun onButtonClick(value: RsButton) {
             // Opening the panel is posted to the main clock rather than run inside the click
             // dispatch, so the panel opens after the button event has finished.
-            Clock.main().post(
+            Clock.mainThread().post(
                  {
                      showComments(view)
                  }

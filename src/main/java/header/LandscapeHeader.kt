@@ -42,7 +42,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
         get() = windowMode.getEditLandscapeController()
 
     private fun onEditLandscapeTitleChange() {
-        Clock.main().checkThread()
+        Clock.mainThread().checkThread()
         updateShowUpButton()
         updateTitleButton()
     }

@@ -120,7 +120,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
         }
         // The main task is built lazily on the main thread; createMainTask asserts that it is
         // running there.
-        val mainTaskRunner = FactoryLoadTask(Clock.getMainThreadController(), mainTaskFactory)
+        val mainTaskRunner = FactoryLoadTask(Clock.mainThread(), mainTaskFactory)
         mainTaskRunner.onFinishCallback = syncListener
         preload.add(mainTaskRunner)
         preload.setName("PhotoLandscape.myLoadTask, uri=$url")
@@ -158,7 +158,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
     }
 
     private fun createMainTask(): LoadTask {
-        Clock.getMainThreadController().assertThread()
+        Clock.mainThread().assertThread()
         val result = LoadTask()
         result.setName("PhotoLandscape.mainTask()")
         val landscapeId = url.toString()

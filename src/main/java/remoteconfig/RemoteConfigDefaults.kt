@@ -5,7 +5,7 @@ import app.util.Clock
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import rs.core.task.ReloadTask
 
-class RemoteConfigDefaults(private val defaultsResource: Int) : ReloadTask(Clock.taskThread()) {
+class RemoteConfigDefaults(private val defaultsResource: Int) : ReloadTask(Clock.threadController()) {
     override fun doRun() {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         // Defaults are applied asynchronously, so values read before this task completes come from

@@ -413,7 +413,7 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
         val relativeServerDir = nativeLandscapePath
         val relativePath =
             AppdataServer.buildRelativePathForLandscapeResource("$relativeServerDir/$seasonId")
-        val clock = Clock.getInstance()
+        val clock = Clock.threadController()
 
         /* skipped when the part is disposed by then */
         clock.schedule {

@@ -15,7 +15,7 @@ class ThumbnailTask(
     private val height: Int,
     private val landscape: LandscapeInfo,
     private val thumbnailPath: String
-) : ReloadTask(Clock.getInstance()) {
+) : ReloadTask(Clock.threadController()) {
 
     var resultUri: String? = null
         private set

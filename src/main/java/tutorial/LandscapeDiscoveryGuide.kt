@@ -31,7 +31,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
             if (this@LandscapeDiscoveryGuide.isDiscoveryPending) {
                 // Dismissal is deferred to the main thread and skipped if the guide finished in
                 // the meantime.
-                Clock.getMainThreadController().post {
+                Clock.mainThread().post {
                     if (this@LandscapeDiscoveryGuide.finished) return@post
                     this@LandscapeDiscoveryGuide.dismiss()
                 }
@@ -77,7 +77,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         // Tapping the landscape button opens the organizer. The timer is stopped first so that a
         // timeout cannot dismiss the guide while the organizer is open.
         val menu = PopupMenu(guideOverlay.getLandscapeButton()) {
-            Clock.getMainThreadController().post {
+            Clock.mainThread().post {
                 if (this@LandscapeDiscoveryGuide.finished) {
                     this@LandscapeDiscoveryGuide.dismiss()
                     return@post
@@ -149,7 +149,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         if (menu != null) {
             menu.close()
         } else {
-            Clock.getMainThreadController().post {
+            Clock.mainThread().post {
                 finishGuideTask()
             }
         }
@@ -158,7 +158,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     override fun onBeforeFinish() {
         super.onBeforeFinish()
         // Only a guide that stayed up more than 5 s counts as shown.
-        if (isLaunched && Clock.currentTimeMs() - launchTime > 5000L) {
+        if (isLaunched && Clock.now() - launchTime > 5000L) {
             AppOptions.setLandscapeDiscoveryGuideCount(AppOptions.getLandscapeDiscoveryGuideCount() + 1)
         }
     }

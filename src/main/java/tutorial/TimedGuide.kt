@@ -57,7 +57,7 @@ abstract class TimedGuide(host: GuideController) : TutorialGuide(host) {
 
     private fun markLaunched(p: Boolean) {
         launched = p
-        launchTime = Clock.timeMs()
+        launchTime = Clock.now()
     }
 
     private val timerListener: ChangeListener = object : ChangeListener() {

@@ -40,7 +40,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
      */
     private val timerTickListener = ChangeListener<Timer> {
         // Pulses the folder alpha between 0.2 and 1 once a second
-        val alpha = Math.abs((Clock.currentTimeMs() % 1000L).toFloat() / 1000L - 0.5f) * 0.8f * 2.0f + 0.2f
+        val alpha = Math.abs((Clock.now() % 1000L).toFloat() / 1000L - 0.5f) * 0.8f * 2.0f + 0.2f
         inspectorFolder.setAlpha(alpha)
     }
 
@@ -51,7 +51,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
     private fun onTouchDone() {
         Analytics.track("tut_inspector_touch_done", null)
 
-        Clock.getMainThread().runTicker {
+        Clock.mainThread().runTicker {
             GeneralOptions.setTutorialInspectorTouchDone(true)
         }
 

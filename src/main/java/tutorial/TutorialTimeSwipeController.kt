@@ -57,7 +57,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
      * and then closes.
      */
     private fun updateState() {
-        val currentTime = Clock.nowMs()
+        val currentTime = Clock.now()
         // State 4 is only entered from switchToLive, which retimes the timer to 3000 ms, so this
         // branch runs once after the popup has been shown.
         if (this.state == 4) {
@@ -83,14 +83,14 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         val cm = model.buffers
         val stageWidth = model.width
         val dp = cm.density
-        val elapsed = Clock.nowMs()
+        val elapsed = Clock.now()
         // Arrow alpha goes from 1.0 down to 0.5 and back once a second, e.g. at 250 ms the period
         // is 0.25 and the alpha is 0.5 + 0.25 = 0.75.
         val period = (elapsed % 1000).toFloat() / 1000
         val alpha = 0.5f + abs(period - 0.5f) * 2.0f * 0.5f
         val opacity = if (this.compact) 1.0f else alpha
         this.arrowMc.alpha = opacity
-        val delta = Clock.nowMs() - this.startTime
+        val delta = Clock.now() - this.startTime
         if (this.fingerImage.isVisible) {
             // The finger cycle lasts 4 s. Compact mode pins it at phase 0.7, where the finger
             // rests at the arrow end without pressing.
@@ -161,7 +161,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
     private fun resetDeadline() {
         val timeoutMs = 10000L
-        this.hintDeadline = Clock.nowMs() + timeoutMs
+        this.hintDeadline = Clock.now() + timeoutMs
     }
 
     private val swipeStartListener = object : ChangeListener<Any?> {
@@ -451,7 +451,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
         this.updateLayout()
 
-        this.startTime = Clock.nowMs()
+        this.startTime = Clock.now()
         this.timer = Timer(16L)
         this.timer.onTick.add(this.timerListener)
         this.updateState()

@@ -74,7 +74,7 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
         }
 
         private fun markSoundFilesUsed() {
-            Clock.getThreadController().checkThread()
+            Clock.threadController().checkThread()
             // 604800000 ms is 7 days.
             YoModel.appdataRepo.markFileUsage("water/ocean_sound_pack_0", 604800000L)
         }

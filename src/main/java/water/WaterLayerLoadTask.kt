@@ -21,7 +21,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : LoadTask() {
     private fun markFileUsage2() {
         // checkThread requires this to run on the Clock thread, which holds because the builder
         // below is run by a DeferredTask on that thread.
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
         val model = YoModel
         // 604800000 ms is 7 days, the same age used for the single files below.
         val maxAge = 604800000L
@@ -80,7 +80,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : LoadTask() {
             }
         }
 
-        add(DeferredTask(Clock.getThreadController(), builder))
+        add(DeferredTask(Clock.threadController(), builder))
     }
 
     override fun doStart() {

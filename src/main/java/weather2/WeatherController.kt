@@ -19,8 +19,8 @@ class WeatherController(win: AppWindow) {
         window = win
         val model = win.viewState.model
         val locale = LocalizedCities.instance.findLocale("ru")
-        // The location name is set from Clock.queue rather than inline.
-        Clock.queue.add { updateLocationName(model, locale) }
+        // The location name is set from Clock.threadController() rather than inline.
+        Clock.threadController().add { updateLocationName(model, locale) }
         localization = locale
         LocalizedCities.instance.loadLocale(locale, ::noop)
     }

@@ -41,7 +41,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
         isLoop: Boolean = false,
         volume: Float = 1f
     ) {
-        val clock = checkNotNull(Clock.getThreadController())
+        val clock = checkNotNull(Clock.threadController())
         clock.postDelayed(
             block = { playSound(sound, isLoop, volume) },
             delay = millis
@@ -55,7 +55,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
         isLoop: Boolean,
         volume: Float
     ) {
-        val clock = checkNotNull(Clock.getThreadController())
+        val clock = checkNotNull(Clock.threadController())
         clock.postDelayed(
             block = {
                 if (!actor.isDisposed()) {
@@ -79,7 +79,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
     }
 
     fun playVillageSoundDelayed(millis: Long, name: String, isLoop: Boolean = false) {
-        val clock = checkNotNull(Clock.getThreadController())
+        val clock = checkNotNull(Clock.threadController())
         clock.postDelayed(
             block = {
                 if (!actor.isDisposed()) {

@@ -136,7 +136,7 @@ class BitmapLoadTask : Task2 {
     private inner class BitmapDecodeTask(
         private val assetManager: AssetManager,
         private val filePath: String?
-    ) : ReloadTask(Clock.taskThread()) {
+    ) : ReloadTask(Clock.threadController()) {
         private var decodedBitmap: PixelBitmap? = null
 
         private val inputStream: InputStream?

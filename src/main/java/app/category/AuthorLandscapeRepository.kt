@@ -238,7 +238,7 @@ object AuthorLandscapeRepository : ListMapper {
      */
     fun loadLandscapes(): MutableList<LandscapeViewItem> {
         AppInitializer.checkBackgroundThread()
-        val startTime = Clock.currentTimeMillis()
+        val startTime = Clock.now()
         val fileItems = ArrayList<LandscapeViewItem>()
         val storageItems = ensureStorage().getItems()
         fileItems.addAll(storageItems)
@@ -249,7 +249,7 @@ object AuthorLandscapeRepository : ListMapper {
 
         items.clear()
         items.addAll(fileItems)
-        p("AuthorLandscapeRepository", "loadInfoAndViewItems: finished with " + fileItems.size + " items in " + (Clock.currentTimeMillis() - startTime) + " ms")
+        p("AuthorLandscapeRepository", "loadInfoAndViewItems: finished with " + fileItems.size + " items in " + (Clock.now() - startTime) + " ms")
         return fileItems
     }
 

@@ -40,14 +40,14 @@ class LocationLandscapeRepository: ListMapper {
     }
 
     private fun loadItems(): MutableList<NearLandscapeItem> {
-        val startTime = Clock.currentTimeMillis()
+        val startTime = Clock.now()
         // myLocationInfo must be set through setMyLocationInfo before map runs, or this throws.
         val landscapes = myLocationInfo.serverInfo.landscapes
         val result = ArrayList<NearLandscapeItem>()
         val unitedItems = buildItems(landscapes)
         p("LocationLandscapeRepository", "loadItems: started. server info count ${landscapes?.size}")
         result.addAll(unitedItems)
-        p("LocationLandscapeRepository", "loadItems: finished in ${Clock.currentTimeMillis() - startTime} ms with ${unitedItems.size} items")
+        p("LocationLandscapeRepository", "loadItems: finished in ${Clock.now() - startTime} ms with ${unitedItems.size} items")
         return result
     }
 

@@ -62,7 +62,7 @@ class NativeLandscapeRepository : ListMapper {
 
     private fun loadItems(): MutableList<LandscapeViewItem> {
         p("NativeLandscapeRepository", "loadItems: started")
-        val startTime = Clock.currentTimeMillis()
+        val startTime = Clock.now()
         val landscapeIds: List<String> = q_2.n(*NativeLandscapeIds.IDS)
 
         // Ids with no info in the collection are skipped, so the list may be shorter than the id
@@ -88,7 +88,7 @@ class NativeLandscapeRepository : ListMapper {
             }
             itemList.add(item)
         }
-        p("NativeLandscapeRepository", "loadItems: finished in ${Clock.currentTimeMillis() - startTime} ms")
+        p("NativeLandscapeRepository", "loadItems: finished in ${Clock.now() - startTime} ms")
         // Replacing items here lets handleCollectionInfoChange find indices in the latest list.
         this.items = itemList
         return itemList

@@ -85,7 +85,7 @@ object RecentLandscapeRepository : ListMapper {
     }
 
     fun loadLandscapes(): MutableList<LandscapeViewItem> {
-        val startTime = Clock.currentTimeMillis()
+        val startTime = Clock.now()
         val fileItems = ArrayList<LandscapeViewItem>()
         val storageItems = storage().getItems()
         fileItems.addAll(storageItems)
@@ -98,7 +98,7 @@ object RecentLandscapeRepository : ListMapper {
         items.addAll(fileItems)
         // Records the loaded count with the error reporter so reports carry it.
         ErrorReporter.setCustomKey("recentLandscapesCount", fileItems.size)
-        p("ImportedLandscapeRepository", "loadInfoAndViewItems: finished with " + fileItems.size + " items in " + (Clock.currentTimeMillis() - startTime) + " ms")
+        p("ImportedLandscapeRepository", "loadInfoAndViewItems: finished with " + fileItems.size + " items in " + (Clock.now() - startTime) + " ms")
         return fileItems
     }
 

@@ -230,7 +230,7 @@ class ViewItemRepository(clientTag: String) {
             ErrorReporter.report(IllegalStateException("Category item missing"))
             return null
         }
-        val task = object : ReloadTask(Clock.getThreadController()) {
+        val task = object : ReloadTask(Clock.threadController()) {
             private var state: LandscapeCategoryState? = null
 
             override fun doRun() {
@@ -491,7 +491,7 @@ class ViewItemRepository(clientTag: String) {
 
     fun loadItems() {
         AppInitializer.ensureInitialized()
-        val startTime = Clock.currentTimeMs()
+        val startTime = Clock.now()
         var categories = ArrayList<CategoryViewItem>()
         val itr = categoryOrder.iterator()
         while (true) {
@@ -532,7 +532,7 @@ class ViewItemRepository(clientTag: String) {
             }
             i++
         }
-        log(logTag, "loadItems: finished in " + (Clock.currentTimeMs() - startTime) + " ms")
+        log(logTag, "loadItems: finished in " + (Clock.now() - startTime) + " ms")
         // This is assigned last, so listeners see the list only once categoriesById is filled. A
         // reload task that finishes before this point finds getItems() null and returns early
         // without applying its state.

@@ -2,7 +2,7 @@ package app.chimes
 
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
-import app.util.Clock
+import time.Clock
 import wind.WindModel
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta

@@ -124,7 +124,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
             if (!leftLabel.isHit()) return
             val url = activeUrl
             if (url != null) {
-                Clock.getMainThread().post { FeatureFlags.openUrl(url) }
+                Clock.mainThread().post { FeatureFlags.openUrl(url) }
             }
         }
     }
@@ -146,7 +146,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
                     severe("url missing")
                     return
                 }
-                Clock.getMainThread().execute { FeatureFlags.openUrl(url) }
+                Clock.mainThread().execute { FeatureFlags.openUrl(url) }
             }
         }
     }

@@ -23,12 +23,12 @@ class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.getControl
 
     override fun doStageAdded() {
         super.doStageAdded()
-        Clock.getThreadController().post { subscribeListeners(this) }
+        Clock.threadController().post { subscribeListeners(this) }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        Clock.getThreadController().post { unsubscribeListeners(this) }
+        Clock.threadController().post { unsubscribeListeners(this) }
     }
 
     private fun subscribeListeners(panel: AppLandscapePanel) {

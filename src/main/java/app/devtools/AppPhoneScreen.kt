@@ -59,7 +59,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             // The options listener is removed on the queue because it was also added on the queue
             // in initPanels. If removal ran synchronously before that post had run, the later add
             // would register the listener on a disposed screen.
-            Clock.queue.post {
+            Clock.threadController().post {
                 YoModel.options.changeEvent.remove(optionsListener)
             }
             val roundButton = roundButton
@@ -117,7 +117,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         // Layout state and the options subscription are deferred to the queue. The isDisposed
         // guard covers a screen that is disposed before the post runs, in which case nothing is
         // subscribed.
-        Clock.queue.post {
+        Clock.threadController().post {
             if (isDisposed) return@post
             updateLayoutState()
             YoModel.options.changeEvent.add(optionsListener)
@@ -131,7 +131,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
     private fun updateLayoutState() {
         // Pending queued work is flushed first so that debugLayout is computed after anything
         // already posted has run.
-        Clock.queue.flush()
+        Clock.threadController().flush()
         // The overlay (debug) layout is on whenever debug is enabled, the rd logger flag is set,
         // or an ad is playing or paused.
         debugLayout = AppOptions.isDebugEnabled() || MpLogger.rd || AdsState.adPlaying || AdsState.adsPaused

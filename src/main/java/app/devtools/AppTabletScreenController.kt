@@ -111,7 +111,7 @@ class AppTabletScreenController : LandscapeHud {
                 cloudPanel = null
             }
             // Runs on the same executor that subscribed in initPanels.
-            Clock.main().execute {
+            Clock.mainThread().execute {
                 unsubscribeOptions()
             }
             fullScreenAlertButton.onVisibleChange.detach(windowModeCallback)
@@ -174,7 +174,7 @@ class AppTabletScreenController : LandscapeHud {
         addChild(bottomContainer)
         hud.setShown(UiOptions.hud.isVisible)
 
-        Clock.main().execute {
+        Clock.mainThread().execute {
             subscribeOptions()
         }
     }

@@ -233,14 +233,14 @@ class DebugPanelController(private val rootView: HostView) {
     fun scheduleAttach() {
         // Subscribes and applies the current option state on the Clock thread, so the panel
         // matches the options right after attaching.
-        Clock.getThread().post {
+        Clock.threadController().post {
             YoModel.options.onChange.add(optionsListener)
             toggleDebugPanel()
         }
     }
 
     fun scheduleDetach() {
-        Clock.getThread().post {
+        Clock.threadController().post {
             YoModel.options.onChange.remove(optionsListener)
         }
         // The pool is disposed at once, while the unsubscribe is still queued, so any later show

@@ -89,7 +89,7 @@ class InspectorFolderController(
   private val pageChangedListener = PageChangedListener()
 
   private val tickListener = ChangeListener<Timer> {
-    val currentTime = Clock.currentTimeMs()
+    val currentTime = Clock.now()
     val elapsed = currentTime - lastFrameTime
     lastFrameTime = currentTime
     // speed is per millisecond, so 0.004 runs a full 0-to-1 pass in 250 ms, whatever the frame
@@ -120,7 +120,7 @@ class InspectorFolderController(
     animationPending = false
     // The stored option follows whichever side of 0.5 the animation ended on.
     val targetVisible = progress > 0.5f
-    Clock.mainThreadController().post { setInspectorVisible(targetVisible) }
+    Clock.mainThread().post { setInspectorVisible(targetVisible) }
   }
 
   fun setCompact(value: Boolean) {
@@ -209,7 +209,7 @@ class InspectorFolderController(
     ticker.onTick.add(tickListener)
     // Resetting the frame time keeps idle time before the start out of the first tick's elapsed
     // value.
-    lastFrameTime = Clock.currentTimeMs()
+    lastFrameTime = Clock.now()
     ticker.start()
   }
 

@@ -18,7 +18,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
     private var isOverlayOn = false
 
     private var guideController: PopupMenu? = null
-    var onClickAction: (()->Unit) = { Clock.getMainThread().post { view.getController().openLandscapes() } }
+    var onClickAction: (()->Unit) = { Clock.mainThread().post { view.getController().openLandscapes() } }
 
     var onClickFallback: ()->Unit = onClickAction
 
@@ -96,7 +96,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
         // Minimum size is scaled on every stage add, so repeated adds grow it by 1.2 each time.
         setMinWidth(getMinWidth()*1.2f)
         setMinHeight(getMinHeight()*1.2f)
-        Clock.getMainThread().post {
+        Clock.mainThread().post {
             // Registration is posted, so the disposed check stops a listener being added after
             // teardown.
             if (!isDisposed) YoModel.options.onChange.addListener(optionsListener)
@@ -105,7 +105,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        Clock.getMainThread().post {
+        Clock.mainThread().post {
             YoModel.options.onChange.removeListener(optionsListener)
         }
         guideController?.dispose()

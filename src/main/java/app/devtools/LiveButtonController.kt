@@ -103,7 +103,7 @@ class LiveButtonController(
         eventDispatcher.addListener(screenListener)
         // The ready callback is registered through the clock queue, not inline. dispose removes it
         // through the same queue.
-        Clock.get().post { this.runWhenReady() }
+        Clock.threadController().post { this.runWhenReady() }
     }
 
     private fun runWhenReady() {
@@ -132,7 +132,7 @@ class LiveButtonController(
 
     fun dispose() {
         disposed = true
-        Clock.get().post { this.cancelWhenReady() }
+        Clock.threadController().post { this.cancelWhenReady() }
         button.clicked.removeListener(liveListener)
         screen.view.model.momentModel.moment.onChange.removeListener(screenListener)
         // Dropping tween listeners stops a running slide from touching visibility or layout after

@@ -7,7 +7,7 @@ import yo.lib.mp.model.options.UiOptions
 class PageChangedListener internal constructor() : ChangeListener<Any?> {
   override fun onEvent(value: Any?) {
     // The event value is ignored. The flag is always set on the main thread.
-    Clock.mainThreadController().post { markPageChanged() }
+    Clock.mainThread().post { markPageChanged() }
   }
 
   private fun markPageChanged() {

@@ -39,7 +39,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     }
 
     override fun onClick() {
-        Clock.getThreadController().post { onRadarClick() }
+        Clock.threadController().post { onRadarClick() }
     }
 
     private fun onRadarClick() {
@@ -50,12 +50,12 @@ class RadarButton(private val view: HostView) : RsButton() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        Clock.getThreadController().post { onStageAddedAction() }
+        Clock.threadController().post { onStageAddedAction() }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        Clock.getThreadController().post { onStageRemovedAction() }
+        Clock.threadController().post { onStageRemovedAction() }
     }
 
     private fun onStageAddedAction() {
@@ -77,7 +77,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     private fun updateIcon() {
         // Location and remote config data must be read on the clock thread; the result is then
         // applied on the button's thread.
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
 
         val locationManager = YoModel.locationManager
         // Throws if the selected id cannot be resolved; an unknown location in the repository just
@@ -95,7 +95,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     }
 
     private fun updateRadarState() {
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
         val remoteConfig = YoModel.remoteConfig
         // Hidden for host types 2 and 3, under the Amazon restriction, and unless both remote
         // config flags are on.

@@ -38,12 +38,12 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     }
 
     override fun onClick() {
-        Clock.getThreadController().post { onReportClick() }
+        Clock.threadController().post { onReportClick() }
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
-        Clock.getThreadController().post { onStageAddedAction() }
+        Clock.threadController().post { onStageAddedAction() }
         // Orientation listener is added directly, unlike the model listeners which are posted to
         // the clock thread; removal mirrors this.
         requireStage().getOrientationChanged().add(::onOrientationChange)
@@ -52,7 +52,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     override fun doStageRemoved() {
         super.doStageRemoved()
         requireStage().getOrientationChanged().removeListener(::onOrientationChange)
-        Clock.getThreadController().post { onStageRemovedAction() }
+        Clock.threadController().post { onStageRemovedAction() }
     }
 
     private fun onReportClick() {
@@ -81,7 +81,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     }
 
     private fun updateAvailability() {
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
         // Only the "#home" location accepts reports.
         val homeSelected = YoModel.locationManager.getSelectedId() == "#home"
         val enableUgc = FeatureFlags.isUgcEnabled()

@@ -85,7 +85,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         swipeController.blockRight = index == 0
 
         // Hud visibility follows the collapsed state
-        Clock.getThread().post {
+        Clock.threadController().post {
             if (isDisposed) return@post
             val hud = UiOptions.hud
             val visible = collapsed

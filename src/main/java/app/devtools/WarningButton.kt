@@ -64,7 +64,7 @@ class WarningButton(private val view: HostView) : RsButton() {
         // The id is captured before posting so the action uses the location selected when the
         // click happened.
         val selectedId = getModel().getId()
-        Clock.getThreadController().post { runAlertAction(selectedId) }
+        Clock.threadController().post { runAlertAction(selectedId) }
     }
 
     private fun runAlertAction(selectedId: String) {
@@ -155,7 +155,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     }
 
     private fun onAlertEvent(e: Event?) {
-        Clock.getThreadController().post { refreshAlertLater() }
+        Clock.threadController().post { refreshAlertLater() }
         updateView()
     }
 
@@ -250,7 +250,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     override fun doStageAdded() {
         super.doStageAdded()
         val o = getModel().alertState
-        Clock.getThreadController().post { subscribeAll(o) }
+        Clock.threadController().post { subscribeAll(o) }
         locationModel.onChange.add(alertListener)
         updateView()
     }
@@ -258,7 +258,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     override fun doStageRemoved() {
         super.doStageRemoved()
         val o = getModel().alertState
-        Clock.getThreadController().post { unsubscribeAll(o) }
+        Clock.threadController().post { unsubscribeAll(o) }
         locationModel.onChange.removeListener(alertListener)
     }
 

@@ -108,7 +108,7 @@ class AppdataTextureTask(
         }
         // The download chain is built lazily on the clock's task queue, so the platform task is
         // looked up when the chain runs rather than when loading starts.
-        val mainTask = LazyTask(Clock.getTaskQueue(), object : TaskBuilder{
+        val mainTask = LazyTask(Clock.threadController(), object : TaskBuilder{
             override fun build(): Task2 {
                 val task = LoadTask()
                 task.setName("AppdataTextureDownloadTask.c")

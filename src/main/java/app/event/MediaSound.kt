@@ -74,7 +74,7 @@ class MediaSound(manager: SoundManager, private val path: String) :
         player.setOnErrorListener(null)
         player.release()
 
-        Clock.getThread().post { unsubscribe(this@MediaSound) }
+        Clock.threadController().post { unsubscribe(this@MediaSound) }
         if (prepareTask.isRunning)
             prepareTask.cancel()
     }
@@ -304,6 +304,6 @@ class MediaSound(manager: SoundManager, private val path: String) :
         }
 
         // Subscribing is posted to the clock thread, the thread where volume events are handled.
-        Clock.getThread().post { subscribe(manager,this@MediaSound) }
+        Clock.threadController().post { subscribe(manager,this@MediaSound) }
     }
 }

@@ -30,7 +30,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
      * starts loading, and onLoaded plays the sound if it is still pending.
      */
     override fun onStart() {
-        Clock.getThread().post {
+        Clock.threadController().post {
             if (isDisposed) return@post
             if (isLoopingForever && streamId != 0) return@post
             if (isLoopingForever && playPending) return@post
@@ -50,7 +50,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
     }
 
     override fun onStop() {
-        Clock.getThread().post {
+        Clock.threadController().post {
             if (isDisposed) return@post
             // Acts only if a play was requested.
             if (!playPending) return@post
@@ -67,7 +67,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
         // Disposing a started sound disposes the whole pool.
         if(this.isStarted) pool.dispose()
 
-        Clock.getThread().post {
+        Clock.threadController().post {
             pool.manager.volumeEvent.removeListener(loadListener)
             if (streamId != 0) {
                 soundPool.stop(streamId)
@@ -77,14 +77,14 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
     }
 
     override fun onPanChanged(v: Float) {
-        Clock.getThread().post {
+        Clock.threadController().post {
             if (isDisposed) return@post
             updateVolume()
         }
     }
 
     override fun onPausedChanged(value: Boolean) {
-        Clock.getThread().post {
+        Clock.threadController().post {
             if (isDisposed) return@post
 
             if (paused == value) return@post
@@ -94,7 +94,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
     }
 
     override fun onVolumeChanged(value: Float) {
-        Clock.getThread().post {
+        Clock.threadController().post {
             if (isDisposed) return@post
             updateVolume()
         }
@@ -102,7 +102,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
 
     override fun createPlayback(): AbstractTask {
 
-        Clock.getThread().assertThread()
+        Clock.threadController().assertThread()
 
         val task = SoundLoadTask(pool, this, path)
         return task
@@ -110,7 +110,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
 
     fun onLoaded(task: SoundLoadTask) {
         if (!task.isSuccess) return
-        Clock.getThread().post {
+        Clock.threadController().post {
             if (isDisposed) return@post
             if (playPending)
                 pauseStream()
@@ -163,7 +163,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
 
     private fun updateVolume() {
 
-        Clock.getThread().assertThread()
+        Clock.threadController().assertThread()
 
         // For loops, a volume change can start or stop the stream.
         if (playPending && isLoopingForever) {
@@ -216,7 +216,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
         }
 
 
-        Clock.getThread().post {
+        Clock.threadController().post {
             pool.manager.volumeEvent.addListener(loadListener)
         }
     }

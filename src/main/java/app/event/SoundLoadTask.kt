@@ -27,7 +27,7 @@ class SoundLoadTask(
 
     private fun handleLoadEvent(event: SoundEvent) {
 
-        Clock.getThread().assertThread()
+        Clock.threadController().assertThread()
 
         // All samples share this dispatcher, so events for other ids are ignored. A nonzero status
         // means the load failed.

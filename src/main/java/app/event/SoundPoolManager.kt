@@ -34,7 +34,7 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
     }
 
     fun addSound(sound: PooledSound, soundId: Int, path: String) {
-        Clock.getThread().assertThread()
+        Clock.threadController().assertThread()
         // The maps are updated on the handler thread, which owns sounds.
         handler.post {
             sounds[path] = sound
@@ -51,7 +51,7 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
         soundsById.clear()
         // The pool is released on the clock thread where it was created, after its load listener
         // has been cleared.
-        Clock.getThread().post {
+        Clock.threadController().post {
             if (::soundPool.isInitialized) {
                 soundPool.setOnLoadCompleteListener(null)
                 soundPool.release()
@@ -61,7 +61,7 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
     }
 
     override fun onMutedChanged(b: Boolean) {
-        Clock.getThread().post {
+        Clock.threadController().post {
             if (isDisposed) return@post
 
             muted2 = b
@@ -91,7 +91,7 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
     }
 
     private fun updateAutoPause() {
-        Clock.getThread().assertThread()
+        Clock.threadController().assertThread()
         if (isCacheEnabled) {
             // All streams are paused when muted or when the manager volume is exactly 0.
             val autoPause =
@@ -119,7 +119,7 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
 
         loadCompleteListener =
             OnLoadCompleteListener { soundPool, sampleId, status ->
-                Clock.getThread().assertThread()
+                Clock.threadController().assertThread()
                 // The SoundPool status is passed as flags, where 0 means success.
                 loadEvent.dispatch(SoundEvent(sampleId, status))
             }
@@ -127,14 +127,14 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
 
         eventListener = object : ChangeListener {
             override fun onEvent(value: Any?) {
-                Clock.getThread().assertThread()
+                Clock.threadController().assertThread()
                 if (isDisposed) return
                 onEventUpdate(this@SoundPoolManager)
             }
         }
 
 
-        Clock.getThread().post {
+        Clock.threadController().post {
 
             manager.volumeEvent.addListener(eventListener)
 

@@ -99,7 +99,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
 
         // The options listener is added on a later main thread pass and triggers an initial
         // visibility update.
-        Clock.mainThreadController.post { addOptionsListener() }
+        Clock.mainThread().post { addOptionsListener() }
     }
 
     override fun doDispose() {
@@ -107,7 +107,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
             swipeController.onPositionChanged.removeListener(swipeListener)
             swipeController.clearContent()
             swipeController.dispose()
-            Clock.mainThreadController.post { removeOptionsListener() }
+            Clock.mainThread().post { removeOptionsListener() }
         }
     }
 
@@ -158,7 +158,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         // A locked button on the main window screen offers the dialog instead of running the
         // action.
         if (button.keyVisible && YoModel.licenseManager.isFree() && owner.screen is YoWindowScreen) {
-            Clock.mainThreadController.post { owner.showFullVersionDialog(action) }
+            Clock.mainThread().post { owner.showFullVersionDialog(action) }
         } else {
             recordActionUse(action)
         }

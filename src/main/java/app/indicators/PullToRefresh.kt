@@ -104,7 +104,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
     private fun requestWeatherUpdate() {
         // The update is posted rather than run inline, so it happens outside the touch-event
         // dispatch.
-        Clock.getExecutor().post(::runWeatherUpdate)
+        Clock.threadController().post(::runWeatherUpdate)
     }
 
     private fun runWeatherUpdate() {

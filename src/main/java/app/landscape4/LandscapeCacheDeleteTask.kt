@@ -8,7 +8,7 @@ import rs.core.task.TaskResult
 import yo.lib.mp.model.landscape.LandscapeServer
 
 class LandscapeCacheDeleteTask(private val landscapeId: String) :
-    ReloadTask(Clock.getIoThreadController()) {
+    ReloadTask(Clock.threadController()) {
 
     /**
      * Runs on the IO thread controller, and a failed delete is reported rather than thrown, so the

@@ -44,7 +44,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
         if (landscapeLoaded) {
             val renderer = landscape.renderer
             val info = checkNotNull(landscape.info)
-            log("[" + renderer.name + "] \"" + info.getManifest().getName() + "\" landscape load time: " + (Clock.getNowMs() - startMs) / 1000.0f + " sec")
+            log("[" + renderer.name + "] \"" + info.getManifest().getName() + "\" landscape load time: " + (Clock.now() - startMs) / 1000.0f + " sec")
         }
         // A cancel after initialize disposes the half-loaded landscape so it does not leak.
         if (isCancelled && landscapeLoaded) {

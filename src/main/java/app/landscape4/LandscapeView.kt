@@ -419,7 +419,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
                 val main = landscapeInfo.mainInfo
                 // The stored orientation transform is cleared again and reapplied on the next
                 // clock tick rather than inside this layout pass.
-                Clock.instance().post({ applyOrientation(oi, main) })
+                Clock.threadController().post({ applyOrientation(oi, main) })
             } else {
                 t = ul
             }

@@ -321,7 +321,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         contentWatcher.onErrorSignal.remove(pendingEventListener)
         val info = this.info
         // Info owned by the main thread controller is left for its owner to dispose.
-        if (info != null && info.threadController != Clock.getMainThreadController()) {
+        if (info != null && info.threadController != Clock.mainThread()) {
             info.dispose()
         }
         super.doDispose()

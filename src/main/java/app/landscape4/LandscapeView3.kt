@@ -102,7 +102,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         }
         val v: LandscapeInfo = info.getMainInfo()
         // The info update runs on the clock thread, so it is applied after this call returns.
-        Clock.getThread().post { LandscapeView3.setOrientationTransform(v, orientation, transform) }
+        Clock.threadController().post { LandscapeView3.setOrientationTransform(v, orientation, transform) }
     }
 
     fun applyManifestTransform(orientation: Int, transform: LandscapeTransform) {
@@ -124,7 +124,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         val viewportWidth = view.width / scaleFactor * viewportScale
         val viewportHeight = view.height / scaleFactor * viewportScale
         val v: LandscapeInfo = info.getMainInfo()
-        Clock.getThread()
+        Clock.threadController()
             .post { setOrientationPivot(v, orientation, locationX, locationY, viewportWidth, viewportHeight) }
     }
 

@@ -58,8 +58,8 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         updatePlayState()
         // Both run later on the Clock thread; onDetach in fact applies remote options and
         // subscribes to option changes.
-        Clock.threadController.post { onAttach() }
-        Clock.threadController.post { onDetach() }
+        Clock.threadController().post { onAttach() }
+        Clock.threadController().post { onDetach() }
         this.landscape = nest.landscape
         this.landscape?.eventDispatcher?.addCallback(landscapeListener)
         notifyLandscapeOpened()
@@ -79,7 +79,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         // only when attached.
         if (attached) {
             nest.changed.removeCallback(nestListener)
-            Clock.threadController.post { onDetachLandscape() }
+            Clock.threadController().post { onDetachLandscape() }
             // The option listener is added by a posted task, which may not have run yet.
             if (YoModel.options.changeEvent.hasListener(optionsListener)) {
                 YoModel.options.changeEvent.removeListener(optionsListener)
@@ -193,7 +193,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
     private fun notifyLandscapeOpened() {
         onLandscapeAttached(checkNotNull(landscape))
         val landscapeId = nest.landscape.landscapeInfo.id
-        Clock.threadController.post { markLandscapeOpened(landscapeId) }
+        Clock.threadController().post { markLandscapeOpened(landscapeId) }
     }
 
     private val nestListener: (LandscapeChangeEvent) -> Unit = { event -> onLandscapeChanged(event) }

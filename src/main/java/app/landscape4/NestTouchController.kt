@@ -604,7 +604,7 @@ class NestTouchController(private val nest: LandscapeView3) {
             }
             idleTimer = null
         }
-        Clock.dispatcher.post { reset() }
+        Clock.threadController().post { reset() }
     }
 
     fun cancelIdle() {
@@ -622,7 +622,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         stage.glContextEvents.addListener(scaleListener)
         // Runs onDetouchTimer once on the clock dispatcher; it sets detouched unless the
         // controller was disposed first.
-        Clock.dispatcher.postOnce(::onDetouchTimer)
+        Clock.threadController().postOnce(::onDetouchTimer)
     }
 
     fun restartInertia() {
@@ -645,7 +645,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         // newMTime is newTime with the zone offset of the moment's zone taken off.
         val newMTime = newTime - TimeUtils.zoneOffset(oldM.zone)
         if (newMTime > 7200000L) {
-            Clock.dispatcher.post {
+            Clock.threadController().post {
                 val clockTime = TimeUtils.now
                 val appOptions = AppOptions
                 // lastShownDay is only moved forward when more than 24 hours have passed since it

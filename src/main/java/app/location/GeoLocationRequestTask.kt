@@ -70,7 +70,7 @@ class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task2() {
     }
 
     override fun doStart() {
-        Clock.k().a()
+        Clock.threadController().a()
         if (GeoLocationMonitor.debug) p("LocationRequestTask.doStart()")
         requestLocation()
     }

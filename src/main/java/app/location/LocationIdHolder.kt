@@ -17,7 +17,7 @@ class LocationIdHolder {
         // Suppresses the notification while reading, so a batch read produces only the
         // notification made before it.
         if (inBatch) return
-        Clock.k().a()
+        Clock.threadController().a()
     }
 
     fun readFromJson(json: JsonObject?): Boolean {

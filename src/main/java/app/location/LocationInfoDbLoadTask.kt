@@ -47,7 +47,7 @@ class LocationInfoDbLoadTask(private val locationId: String) : ReloadTask(Clock.
 
             // The repository writes and done() run on the dispatcher, so the result is in the
             // repository before finish listeners read locationInfo.
-            Clock.dispatcher().post {
+            Clock.threadController().post {
                 applyLoadedInfo(loader, info, this)
             }
         } catch (e: Exception) {

@@ -91,7 +91,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
     init {
         // Must be created on the dispatcher thread, the same one LocationInfoDbLoadTask posts its
         // results to.
-        Clock.dispatcher().checkThread()
+        Clock.threadController().checkThread()
         if (request.clientItem == null) {
             ErrorReporter.report(IllegalStateException("request.clientItem missing"))
         }

@@ -846,7 +846,7 @@ class LocationManager2 {
     }
 
     private fun checkThread() {
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
     }
 
     //</editor-fold>
@@ -855,7 +855,7 @@ class LocationManager2 {
         fun formatCoordinate(v: Double): String? {
             // NaN gives null, and other values are formatted to five decimals.
             if (v.isNaN()) return null
-            return Clock.formatNumber(v, "%.5f")
+            return Clock.format(v, "%.5f")
         }
 
         fun formatLatitude(v: Double): String? {

@@ -380,7 +380,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
         add(task)
     }
 
-    class DbLoadTask : ReloadTask(Clock.dispatcher()) {
+    class DbLoadTask : ReloadTask(Clock.threadController()) {
         var json: JsonObject? = null
             private set
         val locations = HashMap<String, LocationInfo>()

@@ -26,7 +26,7 @@ object LocationRepository {
 
     private val infosById = LinkedHashMap<String, LocationInfo>()
 
-    private val cache = DelayedValidator(::onValidate, "LocationInfoCache", Clock.shared())
+    private val cache = DelayedValidator(::onValidate, "LocationInfoCache", Clock.threadController())
 
     private var pendingDeltas: MutableList<LocationInfoFlags> = ArrayList()
     private val deltaListener: ChangeListener<Event> = object : ChangeListener<Event> {
@@ -56,7 +56,7 @@ object LocationRepository {
 
     private fun ensureSynced() {
         if (!scheduled) return
-        Clock.shared().sync()
+        Clock.threadController().sync()
     }
 
     @JvmStatic

@@ -478,7 +478,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         private val parcelsToSave: MutableList<LocationInfoParcel>?,
         private val idsToDelete: MutableList<String>,
         private val settingsJson: String?
-    ) : ReloadTask(Clock.workerThread()) {
+    ) : ReloadTask(Clock.threadController()) {
 
         override fun doRun() {
             val db = DbProvider.instance.getDatabase()

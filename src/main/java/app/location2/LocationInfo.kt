@@ -140,11 +140,11 @@ class LocationInfo {
     private var delta: StateFlags? = null
 
     /**
-     * Outside loading, every access goes through Clock.current().check().
+     * Outside loading, every access goes through Clock.threadController().check().
      */
     private fun checkNotLoading() {
         if (loading) return
-        Clock.current().check()
+        Clock.threadController().check()
     }
 
     fun writeJson(parent: kotlin.collections.MutableMap<String, Any?>) {

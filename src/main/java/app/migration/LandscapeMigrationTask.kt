@@ -8,7 +8,7 @@ import rs.core.json.JsonUtils
 import rs.core.task.ReloadTask
 import kotlinx.serialization.json.JsonObject
 
-class LandscapeMigrationTask(private val data: JsonObject?): ReloadTask(Clock.now()) {
+class LandscapeMigrationTask(private val data: JsonObject?): ReloadTask(Clock.threadController()) {
 
     /**
      * Only the presence of "locationManager" is checked; its "random" child may still be absent.

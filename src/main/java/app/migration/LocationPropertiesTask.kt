@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
  * Extracts keys: favoriteLocations, recentLocations from the given json,
  * then converts the data into LocationManager data format and writes into jsonMap "location"
  */
-class LocationPropertiesTask(private val data: JsonObject): ReloadTask(Clock.now()) {
+class LocationPropertiesTask(private val data: JsonObject): ReloadTask(Clock.threadController()) {
     /**
      * The task is needed if either key is present, even when the other is missing.
      */

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
  * Copies the "locations"/"location" entries of the given json into the location table,
  * keyed by the id resolved from each entry's server id.
  */
-class StationLocationsTask(private val data: JsonObject?): ReloadTask(Clock.now()) {
+class StationLocationsTask(private val data: JsonObject?): ReloadTask(Clock.threadController()) {
 
     /**
      * Needs data.locations.location to be an array; a missing or differently typed branch skips

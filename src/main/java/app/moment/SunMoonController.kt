@@ -151,7 +151,7 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
             // thread's timer queue.
             invalidate()
             momentModel.commit()
-            checkNotNull(Clock.currentThread()).getTimerQueue().flush()
+            checkNotNull(Clock.threadController()).getTimerQueue().flush()
         }
 
     }

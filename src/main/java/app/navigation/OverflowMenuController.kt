@@ -315,7 +315,7 @@ class OverflowMenuController(
             ErrorReporter.report(IllegalStateException("Popup menu is already open"))
             return
         }
-        Clock.instance().update()
+        Clock.threadController().update()
         val inflater = fragment.layoutInflater
         val view = inflater.inflate(R.layout.overflow_menu_layout, null)
         var v = view.findViewById<View>(R.id.refresh)

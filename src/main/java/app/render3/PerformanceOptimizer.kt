@@ -35,7 +35,7 @@ object PerformanceOptimizer {
 
     // Capability is measured now, but the option is applied later on the scheduler.
     val isCapable = isDeviceCapable()
-    Clock.scheduler().post {
+    Clock.threadController().post {
       applyLowPowerOption(isCapable)
     }
   }

@@ -19,7 +19,7 @@ class DomainChecker(private val name: String) :
 
     override fun onCheckFinished(success: Boolean, error: RsError?) {
         // The shared checking state is touched without locking, so the main thread is asserted.
-        Clock.getMainThread().assertThread()
+        Clock.mainThread().assertThread()
         // Only a check started by this instance's domainForRequest is handled. Other finishes are
         // ignored.
         if (this.pendingCheck) {
@@ -39,7 +39,7 @@ class DomainChecker(private val name: String) :
     }
 
     override fun domainForRequest(): String? {
-        Clock.getMainThread().assertThread()
+        Clock.mainThread().assertThread()
         val core: CoreModel = CoreModel
         val location: Location = LocationRepository.requireById(core.analytics.getSelectedLocationId())
 
@@ -109,7 +109,7 @@ class DomainChecker(private val name: String) :
             isChecking = value
             if (value) {
                 val startedAt: Long = Clock.now()
-                Clock.getMainThread().postDelayed({ onCheckTimeout(startedAt) }, 60_000L)
+                Clock.mainThread().postDelayed({ onCheckTimeout(startedAt) }, 60_000L)
             } else {
                 checkStartedAt = Clock.now()
             }

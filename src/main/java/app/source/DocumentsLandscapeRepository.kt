@@ -74,13 +74,13 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
 
     override fun getItems(): List<LandscapeViewItem> {
         AppInitializer.ensureInitialized()
-        val t = Clock.getTimeMs()
+        val t = Clock.now()
         val landscapeStorage = YoStorage.landscapeStorage
         if (!landscapeStorage.isInitialized()) return emptyList()
         val dirFile = landscapeStorage.findOrCreateDir(LandscapeStorage.fromString(categoryDir)) ?: return emptyList()
         p(logTag, "searching for landscape files in ${dirFile.uri}")
         val files = dirFile.listFiles()
-        p(logTag, "loadInfoAndViewItems: getting files finished in ${Clock.getTimeMs() - t} ms")
+        p(logTag, "loadInfoAndViewItems: getting files finished in ${Clock.now() - t} ms")
         val rawItems = ArrayList<Entry>()
         for (file in files) {
             val id = file.uri.toString()
@@ -90,7 +90,7 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
             item.needsLoading = true
             rawItems.add(Entry(item, file))
         }
-        p(logTag, "loadInfoAndViewItems: created items in ${Clock.getTimeMs() - t} ms")
+        p(logTag, "loadInfoAndViewItems: created items in ${Clock.now() - t} ms")
         // Newest first: the comparator returns 1 when the first timestamp is smaller. The returned
         // stubs and loadedItems keep this same order.
         rawItems.sortWith(compareByDate2)
@@ -100,7 +100,7 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
         // listing can no longer be built once this list is replaced.
         loadedItems = rawItems
 
-        p(logTag, "loadInfoAndViewItems: finished in ${Clock.getTimeMs() - t} ms")
+        p(logTag, "loadInfoAndViewItems: finished in ${Clock.now() - t} ms")
         return items
     }
 
@@ -177,7 +177,7 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
     private fun registerInfo(info: LandscapeInfo) {
         // The collection update is posted to the thread controller rather than done on the calling
         // thread. The caller returns before the info is cached.
-        Clock.getThreadController().post {
+        Clock.threadController().post {
             storeInfoInCollection(info)
         }
     }

@@ -85,7 +85,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
             val migrationInfoMap: Map<String, String?> = platform.getMigrationMap()
             if (!migrationInfoMap.isEmpty()) {
                 // Reference updates are posted, so they run after this listing has returned.
-                Clock.getThreadController().post {
+                Clock.threadController().post {
                     applyMigration(migrationInfoMap)
                 }
             }
@@ -212,7 +212,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
      * Caches the landscape info in the landscape collection
      */
     private fun storeInfo(info: LandscapeInfo) {
-        Clock.getThreadController().post {
+        Clock.threadController().post {
             storeInfoInCollection(info)
         }
     }
@@ -234,7 +234,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
             val id = info.getId() ?: throw IllegalStateException("Required value was null.")
             val item = LandscapeViewItem(category, id)
             item.landscapeInfo = info
-            item.timestamp = Clock.getTimeMs()
+            item.timestamp = Clock.now()
             item.title = info.getManifest().getName()
             // The "(nosky)" title replaces the "(auto)" one rather than adding to it, so only one
             // marker appears.

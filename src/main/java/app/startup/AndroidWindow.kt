@@ -161,7 +161,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     private fun checkBitmapLeaks() {
-        Clock.getHandler().post { reportBitmapLeaks() }
+        Clock.threadController().post { reportBitmapLeaks() }
     }
     /**
      * Check if current weather download is needed
@@ -209,7 +209,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     override fun onInitialized() {
-        Clock.getHandler().flush()
+        Clock.threadController().flush()
         if (loadingState == 2) {
             val alarmSettings = AlarmSettings.instance
             soundManager.setVolume(alarmSettings.volume)
@@ -449,7 +449,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     private fun scheduleOpenAlarmList() {
         // Enqueued so the activity starts from the clock handler rather than inside the landscape
         // event.
-        Clock.getHandler().enqueue {
+        Clock.threadController().enqueue {
             openAlarmList()
         }
     }
@@ -507,7 +507,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         getDeferredTasks().add {
             if (isDestroyed()) return@add
 
-            Clock.getHandler().enqueue {
+            Clock.threadController().enqueue {
                 glView2.surface.onPause()
             }
         }
@@ -563,7 +563,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
     fun handleBackAction(callback: (Boolean) -> Unit) {
         // Runs pending handler work first, so the state checked below is current.
-        Clock.getHandler().flush()
+        Clock.threadController().flush()
         // Order matters: the game controller takes back first, then the landscape editor, and only
         // then does a running fling consume it. The callback reports whether back was handled.
         if (isPreloaded() && gameController.canHandleBack()) {
@@ -579,11 +579,11 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             val nestTouch = touchController.nestTouch
             if (nestTouch.isFlinging) {
                 nestTouch.release()
-                Clock.getHandler().enqueue {
+                Clock.threadController().enqueue {
                     callback.invoke(true)
                 }
             } else {
-                Clock.getHandler().enqueue {
+                Clock.threadController().enqueue {
                     callback.invoke(false)
                 }
             }

@@ -63,7 +63,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
             startLoad()
             // Completion is posted to the clock thread controller, so the surface-created task is
             // only marked done from that thread.
-            Clock.getThreadController().post { onGlThreadReady(this@MainPreloadTask) }
+            Clock.threadController().post { onGlThreadReady(this@MainPreloadTask) }
         }
 
         private fun onGlThreadReady(preloadTask: MainPreloadTask) {
@@ -123,7 +123,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
         add(idleWaitTask)
         // The first of three enqueued passes; the idle wait finishes only after the queue has
         // drained three times.
-        Clock.getThreadController().enqueue { deferredCompleteStage1(this, idleWaitTask) }
+        Clock.threadController().enqueue { deferredCompleteStage1(this, idleWaitTask) }
     }
 
     private fun afterIdleWait(event: TaskEvent) {
@@ -286,14 +286,14 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
             preloadTask: MainPreloadTask,
             idleWaitTask: ManualTask
         ) {
-            Clock.getThreadController().enqueue { deferredCompleteStage2(preloadTask, idleWaitTask) }
+            Clock.threadController().enqueue { deferredCompleteStage2(preloadTask, idleWaitTask) }
         }
 
         private fun deferredCompleteStage2(
             preloadTask: MainPreloadTask,
             idleWaitTask: ManualTask
         ) {
-            Clock.getThreadController().enqueue { completeTask(preloadTask, idleWaitTask) }
+            Clock.threadController().enqueue { completeTask(preloadTask, idleWaitTask) }
         }
 
         private fun completeTask(

@@ -174,7 +174,7 @@ abstract class AppWindow(val clientItem: String) {
             // switch is running, since that task finishes the switch itself.
             if ((locationDelta.isAllChanged || locationDelta.isIdChanged) && selectLocationTask == null) {
                 // Posted to the main thread because updateLandscape checks that thread.
-                Clock.getThreadController().post {
+                Clock.threadController().post {
                     if (isDestroyed) {
                         return@post
                     }
@@ -209,7 +209,7 @@ abstract class AppWindow(val clientItem: String) {
                 // Runs pending GL work before the selection is applied on the main thread.
                 glThreadController.getQueue().flush()
                 val locationId = LocationIds.normalize(task.getLocationId())
-                Clock.getThreadController().post {
+                Clock.threadController().post {
                     val locationManager = YoModel.locationManager
                     // The second argument is true only for the home id.
                     locationManager.select(locationId, "#home" == locationId)
@@ -340,7 +340,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun onViewChange() {
-        Clock.getThreadController().schedule {
+        Clock.threadController().schedule {
             if (isDestroyed) {
                 return@schedule
             }
@@ -395,7 +395,7 @@ abstract class AppWindow(val clientItem: String) {
         // Runs the queued GL tasks before posting the main-thread landscape update, so the update
         // sees the scene preload just set up.
         glThreadController.getQueue().flush()
-        Clock.getThreadController().post {
+        Clock.threadController().post {
             if (isDestroyed) {
                 return@post
             }
@@ -495,7 +495,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun startContent() {
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
         // Start and stop must alternate; a repeated call fails the check.
         check(!isContentStarted)
         isContentStarted = true
@@ -515,7 +515,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun stopContent() {
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
         check(isContentStarted)
         isContentStarted = false
         if (verboseLogging) {
@@ -546,7 +546,7 @@ abstract class AppWindow(val clientItem: String) {
         // Back in edit mode goes to the editor; any mode other than the two known ones is an
         // error.
         if (mode == Mode.EDIT_LANDSCAPE) {
-            Clock.getThreadController().post { editLandscapeController.onBackAction() }
+            Clock.threadController().post { editLandscapeController.onBackAction() }
             return
         }
         if (mode != Mode.REGULAR) {
@@ -637,7 +637,7 @@ abstract class AppWindow(val clientItem: String) {
         if (verboseLogging) {
             p("YoWindow.afterNativeWindowClosed(), nativeWindowCounter=$nativeWindowCounter")
         }
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
         // Counts down per closed native window; a drop below zero is reported and clamped to 0
         // rather than thrown, so an unmatched close cannot leave the counter negative.
         val counter = nativeWindowCounter - 1
@@ -665,7 +665,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun setSurfaceSize(width: Int, height: Int) {
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
         surfaceWidth = width
         surfaceHeight = height
         if (!isViewAttached) {
@@ -832,11 +832,11 @@ abstract class AppWindow(val clientItem: String) {
         val icon = getWindowModel().getMomentModel().weather.current.clouds.getValue()
         // Only these three cloud icons count as cloudy; the result is applied on the main thread.
         val cloudy = icon == "partlyCloudy" || icon == "fair" || icon == "mostlyCloudy"
-        Clock.getThreadController().post { setCloudy(cloudy) }
+        Clock.threadController().post { setCloudy(cloudy) }
     }
 
     fun updateLandscape(force: Boolean) {
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
         // Snapshot and test modes keep the landscape fixed.
         if (RuntimeFlags.isSnapshotMode || RuntimeFlags.isTestMode) {
             return
@@ -924,7 +924,7 @@ abstract class AppWindow(val clientItem: String) {
         if (verboseLogging) {
             p("YoWindow.beforeNativeWindowOpen(), myNativeWindowCounter=$nativeWindowCounter")
         }
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
         // Every beforeNativeWindowOpen is expected to be paired with one afterNativeWindowClosed,
         // and the pause/unpause flags should agree, or the pause depth drifts.
         nativeWindowCounter++
@@ -986,7 +986,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun bindLandscapeToLocation(landscapeId: String, binding: String?) {
-        Clock.getThreadController().checkThread()
+        Clock.threadController().checkThread()
         val location = getWindowModel().getLocation()
         val id = location.getInfo().id
         // Geolocation bindings are stored apart; other locations store the landscape in the
@@ -1029,7 +1029,7 @@ abstract class AppWindow(val clientItem: String) {
         currentTask.onFinishCallback = selectLocationFinishListener
         val skyRender = glView.getUi().getMainScreen().getLocationSwitcher()
         skyRender.onSwitchStart()
-        Clock.getThreadController().post {
+        Clock.threadController().post {
             if (isDestroyed) {
                 return@post
             }

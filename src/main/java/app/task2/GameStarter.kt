@@ -30,7 +30,7 @@ class GameStarter(
 
             val g = checkNotNull(game)
             g.whenStopped(disposeAction)
-            Clock.uiThread().post {
+            Clock.mainThread().post {
                 gameStarted = false
                 changeSignal.dispatch(null)
             }
@@ -51,7 +51,7 @@ class GameStarter(
      * value reflects the state at call time.
      */
     fun requestGameStop(): Boolean {
-        Clock.uiThread().processPending()
+        Clock.mainThread().processPending()
         if (!view.stageRoot.isActive) {
             return false
         }
@@ -83,7 +83,7 @@ class GameStarter(
         game.start()
         view.screen.refresh()
         // Set via a post, so gameStarted is still false right after startGame returns.
-        Clock.uiThread().post {
+        Clock.mainThread().post {
             gameStarted = true
             changeSignal.dispatch(null)
         }

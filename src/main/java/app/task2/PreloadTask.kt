@@ -213,7 +213,7 @@ abstract class PreloadTask(
         }
         waitScreen.setPanel(progressPanel)
         // Throws if no worker thread exists.
-        val workerThread = checkNotNull(Clock.workerThread())
+        val workerThread = checkNotNull(Clock.threadController())
         workerThread.queue.disposeInternal()
         stage.setBackgroundColor(0)
         MpLogger.rd
@@ -222,7 +222,7 @@ abstract class PreloadTask(
         // if the window has been destroyed meanwhile.
         glView.stageRoot.postRunnable(object : DeferredTask {
             override fun run() {
-                val uiThread = Clock.uiThread()
+                val uiThread = Clock.mainThread()
                 uiThread.runLater {
                     if (!window.isDestroyed) {
                         window.pauseEvent.dispatch()
@@ -373,7 +373,7 @@ abstract class PreloadTask(
     }
 
     protected fun startLandscapeLoad(locationId: String) {
-        Clock.uiThread().processPending()
+        Clock.mainThread().processPending()
         this.locationId = locationId
         val lastValue = AppPreferences.getAppDestroyTimestamp()
         // 0 means no destroy timestamp is stored.
@@ -543,7 +543,7 @@ abstract class PreloadTask(
             // leaves it false.
             task.landscapeContext.landscapeLoaded = enabled && holder.isSuccess
             // Completion is posted to the UI thread and skipped if preload has already finished.
-            Clock.uiThread().post {
+            Clock.mainThread().post {
                 if (task.isFinished) return@post
                 if (!task.mainLoadLandscapeTask.isCancelled) {
                     task.mainLoadLandscapeTask.done()

@@ -87,7 +87,7 @@ class WindowLandscape(view: HostView, host: LandscapeView3, landscapeContext: La
             val jsonMap = LinkedHashMap<String, JsonElement>()
             eggHuntModel.writeJson(jsonMap)
             val jsonText = JsonUtils.stringify(JsonObject(jsonMap))
-            Clock.getMainThread().runLater {
+            Clock.mainThread().runLater {
                 EggHuntOptions.jsonString = jsonText
             }
         }

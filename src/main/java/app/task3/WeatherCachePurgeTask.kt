@@ -10,7 +10,7 @@ import java.io.File
 /**
  * Deletes cached weather JSON files once they are more than a week old.
  */
-class WeatherCachePurgeTask : ReloadTask(Clock.getThreadController()) {
+class WeatherCachePurgeTask : ReloadTask(Clock.threadController()) {
     companion object {
         private fun isJsonFile(file: File) = file.name.endsWith(".json")
     }

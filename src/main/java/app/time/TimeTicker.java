@@ -37,7 +37,7 @@ public final class TimeTicker {
     }
 
     private final void scheduleNextTick() {
-        long now = Clock.currentTimeMillis();
+        long now = Clock.now();
         long next = TimeUtils.floorToMinute(now);
         // fire half a second after the next minute begins
         long dt = next + 60500L - now;

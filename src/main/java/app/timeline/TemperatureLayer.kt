@@ -265,12 +265,12 @@ class TemperatureLayer(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val time = Clock.currentTimeMs()
+        val time = Clock.now()
         timeBar.location.onChange.addListener(locationListener)
         UnitFormatter.onChange.addListener(unitsListener)
         Localizer.onChange.add(refreshListener)
         if (AdsState.interstitialReady) {
-            val t = Clock.currentTimeMs()
+            val t = Clock.now()
             log("TemperatureLayer, enabled, ms=" + (t - time))
         }
     }

@@ -69,13 +69,13 @@ open class BoxManager(private val stage: Stage) {
 
     private fun validateBox(pendingBoxes: HashSet<UiBox>, e: UiBox) {
         pendingBoxes.remove(e)
-        var t = Clock.currentTime()
+        var t = Clock.now()
         if (e.isDisposed) return
         // Inactive or off-stage boxes are skipped with their whole subtree.
         if (e.isActive() && e.isOnStage) {
             e.validateIfOnStage()
             if (AdsState.interstitialReady) {
-                t = Clock.currentTime() - t
+                t = Clock.now() - t
                 if (t > 0) {
                     log("box.validate(), name=$e $t")
                 }
@@ -102,8 +102,8 @@ open class BoxManager(private val stage: Stage) {
             val tagView = ErrorReporter.Log
             val ro = stage.renderer
             tagView.putValue("stage.renderer.name", ro.name)
-            tagView.putValue("currentThreadController", "${Clock.currentThreadController()}")
-            tagView.putValue("mainThreadController", Clock.mainThreadController().toString())
+            tagView.putValue("currentThreadController", "${Clock.threadController()}")
+            tagView.putValue("mainThreadController", Clock.mainThread().toString())
             throw IllegalStateException("Thread mismatch")
         }
 

@@ -125,7 +125,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
         isAttached = true
         addChild(container)
         nanoMonitor = NanoMonitor()
-        Clock.getMainThread().post {
+        Clock.mainThread().post {
             checkDisposed(this)
         }
         backgroundColor = EdgeInsetsHelper.colorFor(AppRuntime.getInstance().getConfig())
@@ -287,7 +287,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
          * handling.
          */
         private fun openAlarmListDeferred() {
-            Clock.getMainThread().post { openAlarmList() }
+            Clock.mainThread().post { openAlarmList() }
         }
 
         private fun openAlarmList() {

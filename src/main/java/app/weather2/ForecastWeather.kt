@@ -96,7 +96,7 @@ class ForecastWeather(private val location: LocationSelector) {
         refreshTimer.onTick.listen(onTimerTick)
         // Subscription is posted to the clock thread, and dispose() removes the listeners the same
         // way, so both run on that thread in order.
-        Clock.getThreadController().post { subscribeListeners() }
+        Clock.threadController().post { subscribeListeners() }
     }
 
     private fun getForecastStart(): Long {
@@ -207,7 +207,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun onCacheChanged(e: Event) {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         val event = e as WeatherCache.ChangeEvent
         val requestId = event.requestId
         if (disposed || location.getLocationId() == null) return
@@ -225,7 +225,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun startLoading() {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         if (location.getLocationId() == null) return
 
         startUpdateTask()
@@ -258,7 +258,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun startUpdateTask() {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         val task = ForecastLoadTask(this)
         task.setOnFinishCallbackFun { taskId -> clearUpdateTask(taskId) }
 
@@ -373,7 +373,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun onNewTask(e: Event) {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         if (disposed || location.getLocationId() == null) {
             return
         }
@@ -472,7 +472,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     fun createFetchTask(saved: Boolean, cacheTime: Long, ignoreServerCache: Boolean): Task2 {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         val weatherRequest = createDefaultTask()
         weatherRequest.cacheTime = cacheTime
         weatherRequest.ignoreServerCache = ignoreServerCache
@@ -493,14 +493,14 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     fun createDefaultTask(): WeatherRequest {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         // Requires a location id. Callers check getLocationId() before calling.
         val id = location.getLocationId() ?: throw IllegalArgumentException("location.mainId is null")
         return createLoadTask(id)
     }
 
     private fun createLoadTask(locationId: String?): WeatherRequest {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         if (locationId == null) throw IllegalArgumentException("locationId is null")
         val provider = WeatherManager.buildRequestWithProvider(locationId, "forecast", sourceName)
         provider.updateTime = lastRequestTime
@@ -613,7 +613,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     fun refreshNow() {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         startUpdateTask()
         val loadTask = createDefaultTask()
         thread.post { submitFetchTask(loadTask) }
@@ -654,7 +654,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     fun setSourceName(name: String?) {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         if (sourceName == name) return
         sourceName = name
         location.getWeatherState().changed = true
@@ -747,7 +747,7 @@ class ForecastWeather(private val location: LocationSelector) {
         getLoader().dispose()
         // Unsubscribing is posted to the clock thread, where the listeners were added. This also
         // cancels any running load task.
-        Clock.getThreadController().post { unsubscribeListeners() }
+        Clock.threadController().post { unsubscribeListeners() }
     }
 
     override fun toString(): String {

@@ -39,7 +39,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     private var lastErrorSource = -1
     private var intervals: IntArray = defaultRetrySeconds
     private var enabled = true
-    private var startTime = Clock.currentTimeMillis()
+    private var startTime = Clock.now()
 
     private val loadFinishListener: ChangeListener<TaskEvent> = object : ChangeListener<TaskEvent> {
         override fun onEvent(event: TaskEvent) {
@@ -230,7 +230,7 @@ class WeatherUpdater(private val location: LocationSelector) {
                     request.getStationId() == inputRequest.getStationId())) {
 
                 retryCount = 0
-                inifiniteLoopCheckStart = Clock.currentTimeMillis()
+                inifiniteLoopCheckStart = Clock.now()
                 infiniteLoopCounter = 50
 
                 if (debugLog) log("setRequest(), inifiniteLoopCheckStart=" +
@@ -255,7 +255,7 @@ class WeatherUpdater(private val location: LocationSelector) {
         if (!running) return
 
         Clock.mainThread().checkThread()
-        val currentTime = Clock.currentTimeMillis()
+        val currentTime = Clock.now()
 
         // Counts updates within a 5 second window to detect an update loop
         if (currentTime - inifiniteLoopCheckStart > 5000L || currentTime - inifiniteLoopCheckStart < 0L) {

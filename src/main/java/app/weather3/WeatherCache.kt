@@ -192,7 +192,7 @@ class WeatherCache {
     private var expirationAgeMs = 900000L
     @JvmField
     val condition = MomentWeather()
-    private val thread = Clock.getThreadController() ?: Clock.getMainThreadController()
+    private val thread = Clock.threadController() ?: Clock.mainThread()
     private var dirty = false
 
     init {

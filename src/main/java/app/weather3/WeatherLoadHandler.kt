@@ -132,13 +132,13 @@ class WeatherLoadHandler {
     }
 
     private fun applyServerTime(task: WeatherDownloadTask) {
-        Clock.get().update()
+        Clock.threadController().update()
         // The clock is refreshed even when the task failed. A successful task must carry JSON, or
         // checkNotNull throws.
         if (!task.isSuccess) return
         val json = checkNotNull(task.json?.let { JsonCodec.parseObject(it) })
-        Clock.get().update()
-        val localGmtMiliseconds = Clock.currentTime()
+        Clock.threadController().update()
+        val localGmtMiliseconds = Clock.now()
         val serverGMTMiliseconds = TimeUtils.toMillis(JsonUtils.string(json, "serverTime"))
         if (TimeUtils.isUnset(serverGMTMiliseconds)) {
             ErrorReporter.add("json", JsonUtils.toText(json))

@@ -111,7 +111,7 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
   }
 
   init {
-    setThreadController(Clock.getThreadController())
+    setThreadController(Clock.threadController())
     setName("WeatherLoadTask, request=" + request.requestId)
     setLabel(Localizer.localize("Updating weather"))
     this.request = request
@@ -137,7 +137,7 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
   }
 
   override fun doStart() {
-    Clock.getThreadController().verify()
+    Clock.threadController().verify()
 
     // Joining an existing task skips registering with WeatherManager and skips the cache load.
     if (tryAttachPending()) return

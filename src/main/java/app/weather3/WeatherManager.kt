@@ -60,9 +60,9 @@ object WeatherManager {
     // Maximum distance between a geo-location and the selected location for transient weather
     var transientRadius: Long = 30000L
         set(value) {
-            // Writes must come from the thread that Clock.assertions checks; assigning the current
+            // Writes must come from the thread that Clock.threadController() checks; assigning the current
             // value does nothing.
-            Clock.assertions.check()
+            Clock.threadController().check()
             if (field == value) return
             field = value
         }
@@ -119,7 +119,7 @@ object WeatherManager {
         providerId: String?,
         forceRefresh: Boolean
     ): Boolean {
-        Clock.assertions.check()
+        Clock.threadController().check()
         val existingTask = findTask(abstractId, requestId, providerId, forceRefresh)
         return existingTask != null
     }
@@ -160,7 +160,7 @@ object WeatherManager {
 
     @JvmStatic
     fun resolveProvider(requestId: String): String {
-        Clock.assertions.check()
+        Clock.threadController().check()
         val stored = getStoredProviderId(requestId)
         return stored ?: providerOrDefault(requestId)
     }
@@ -181,7 +181,7 @@ object WeatherManager {
         } else {
             inputId
         }
-        Clock.assertions.check()
+        Clock.threadController().check()
         if (requestId == "current") {
             // An unchanged value returns early, so listeners are not notified.
             if ((currentProviderId == id)) {
@@ -307,7 +307,7 @@ object WeatherManager {
         // Recursion walks from index i down to 0; i of -1 means every geo-location was tried, so
         // the callback gets null. The last entry is tried first because loadWeather starts at size
         // - 1.
-        Clock.assertions.check()
+        Clock.threadController().check()
         var res = CoreModel.locationManager.locations().ids()
         if (i == -1) {
             callback.invoke(null)
@@ -482,18 +482,18 @@ object WeatherManager {
 
     @JvmStatic
     fun getWeatherCache(): WeatherCache {
-        Clock.assertions.check()
+        Clock.threadController().check()
         return weatherCache
     }
 
     fun getDefaultProvider(): String {
-        Clock.assertions.check()
+        Clock.threadController().check()
         return defaultProvider
     }
 
     @JvmStatic
     fun getStoredProviderId(requestId: String): String? {
-        Clock.assertions.check()
+        Clock.threadController().check()
         if (requestId == "current") return currentProviderId
         if (requestId == "forecast") return forecastProviderId
         // Nowcasting always returns the same provider, so it cannot be overridden and never
@@ -566,7 +566,7 @@ object WeatherManager {
     }
 
     fun onWeatherTaskFinish(event: TaskResult) {
-        Clock.assertions.check()
+        Clock.threadController().check()
         var task = event.task as WeatherLoadTask
         // A task that was never registered through startTask is logged as severe, but its finish
         // event is still dispatched unless it was cancelled.
@@ -586,7 +586,7 @@ object WeatherManager {
     }
 
     fun startTask(task: WeatherLoadTask) {
-        Clock.assertions.check()
+        Clock.threadController().check()
         var tasks = loadingTasks
         tasks.add(task)
         var event = TaskStartEvent(task)
@@ -633,7 +633,7 @@ object WeatherManager {
     }
 
     fun getLocationProviderId(locationId: String?, requestId: String): String {
-        Clock.assertions.check()
+        Clock.threadController().check()
         val id = checkNotNull(CoreModel.locationManager.locationIdOf(locationId))
         val info = checkNotNull(LocationInfoCache.find(id)) { "${id} not found in LocationInfoCache" }
         val pid = info.location.getProviderId(requestId)
@@ -641,7 +641,7 @@ object WeatherManager {
     }
 
     fun resolveLocationProvider(locationId: String?, requestId: String): String {
-        Clock.assertions.check()
+        Clock.threadController().check()
         var id = checkNotNull(CoreModel.locationManager.resolveLocationId(locationId))
         var loc = LocationInfoCache.find(id)
         // Lookup order: provider for the location, stored choice, the location's own provider,
@@ -710,7 +710,7 @@ object WeatherManager {
     }
 
     fun buildRequest(locationId: String?, requestId: String?): WeatherRequest {
-        Clock.assertions.check()
+        Clock.threadController().check()
         return buildRequestWithProvider(locationId, requestId, null)
     }
 
@@ -719,7 +719,7 @@ object WeatherManager {
         requestId: String?,
         providerId: String?
     ): WeatherRequest {
-        Clock.assertions.check()
+        Clock.threadController().check()
         require(locationId != null) { "locationId is null" }
         // CityIdResolver must yield a non-empty city id for the location id.
         require(CityIdResolver.cityId(locationId) != "") { "locationId is an empty string" }
@@ -750,7 +750,7 @@ object WeatherManager {
     }
 
     fun providerForLocation(locationId: String?, requestId: String): String? {
-        Clock.assertions.check()
+        Clock.threadController().check()
         var pid: String?
         val info = LocationInfoCache.find(CoreModel.locationManager.locationIdOf(locationId))
         if ((info == null)) {
@@ -781,7 +781,7 @@ object WeatherManager {
         transientKey: String? = null,
         callback: (WeatherCacheRecord?) -> Unit
     ) {
-        Clock.assertions.check()
+        Clock.threadController().check()
         var manager = CoreModel.locationManager
         if (!manager.isEnabled()) {
             callback.invoke(null)
@@ -836,7 +836,7 @@ object WeatherManager {
         forceRefresh: Boolean
     ): WeatherLoadTask? {
         var id = CoreModel.locationManager.resolveLocationId(abstractId)
-        Clock.assertions.check()
+        Clock.threadController().check()
         // A match needs the same resolved location, request type, provider and forceRefresh flag;
         // the first match in start order is returned.
         for (next in loadingTasks) {

@@ -41,7 +41,7 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
 
     init {
         // The clock is refreshed before the id is resolved.
-        Clock.get().update()
+        Clock.threadController().update()
         // checkNotNull throws IllegalStateException when analytics cannot resolve the id. The
         // empty-id check below runs only after this resolution.
         resolvedId = CityIdResolver.resolveCityId(checkNotNull(CoreModel.instance.analytics.resolveId(abstractId)))

@@ -8,4 +8,4 @@ import rs.core.task.ReloadTask
  */
 abstract class BinaryTask(
     val data: ByteArray
-) : ReloadTask(Clock.startTime())
+) : ReloadTask(Clock.threadController())

@@ -9,7 +9,7 @@ public abstract class ByteArrayTask extends ReloadTask {
     private byte[] data;
 
     public ByteArrayTask() {
-        super(Clock.getInstance());
+        super(Clock.threadController());
     }
 
     public final byte[] getData() {

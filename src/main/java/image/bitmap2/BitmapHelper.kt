@@ -20,7 +20,7 @@ object BitmapHelper {
      */
     fun extractWallpaperColorsToTexture(bitmap: PixelBitmap, texture: Texture) {
         log("RsBitmapHelper.extractAndroidWallpaperColorsToTexture()")
-        val t = Clock.currentTimeMillis()
+        val t = Clock.now()
 
         // WallpaperColors.fromBitmap requires API 27, so older devices get null colors.
         if (Build.VERSION.SDK_INT < 27) {
@@ -43,7 +43,7 @@ object BitmapHelper {
         // the colors.
         androidBitmap.recycle()
 
-        log("wallpaperColors extracted ms=${Clock.currentTimeMillis() - t}")
+        log("wallpaperColors extracted ms=${Clock.now() - t}")
     }
 
     fun toAndroidBitmap(bitmap: PixelBitmap): Bitmap? {

@@ -28,7 +28,7 @@ import java.io.IOException
  * Moves landscapes from plain storage directories into the storage access framework, then repoints
  * saved locations at the new document URIs.
  */
-class MoveLandscapesTask : ReloadTask(Clock.get()) {
+class MoveLandscapesTask : ReloadTask(Clock.threadController()) {
     class MovedLandscape(private val sourceFile: File, var targetFile: DocumentFile) {
 
         val uri: String

@@ -21,7 +21,7 @@ internal class LandscapeArchiveSaver(landscapeInfo: LandscapeInfo) : LandscapeSa
     override fun save(): String? {
         val parent = AppContextHolder.context.cacheDir
 
-        val file = File.createTempFile("shared_" + Clock.timestamp(), ".yla", parent)
+        val file = File.createTempFile("shared_" + Clock.now(), ".yla", parent)
         p("AuthorLandscape", "saving arhive to ${file.absolutePath}")
 
         val fos = FileOutputStream(file)

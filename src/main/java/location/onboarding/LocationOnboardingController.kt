@@ -144,7 +144,7 @@ class LocationOnboardingController(
         })
         geoLocationTask = geoLocationRequestTask
         // The task is started later through the thread queue, not synchronously here
-        Clock.getMainThread().post { geoLocationRequestTask.start() }
+        Clock.mainThread().post { geoLocationRequestTask.start() }
     }
 
     /**
@@ -156,7 +156,7 @@ class LocationOnboardingController(
         startIpDetect.onFinishSignal.add(object : ChangeListener {
             private fun onFinish(taskResult: TaskResult) {
                 if (!isStarted()) {
-                    Clock.getMainThread()
+                    Clock.mainThread()
                         .post { onIpLocationTaskFinished(startIpDetect) }
                 } else {
                     onIpLocationTaskFinished(startIpDetect)

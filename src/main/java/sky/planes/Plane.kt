@@ -42,7 +42,7 @@ class Plane(
      * Container which holds path fly progress driven plane movement.
      */
     val container = createContainer()
-    private var startTime = Clock.currentTimeMillis()
+    private var startTime = Clock.now()
 
     /**
      * Each tick recomputes the position from the clock, so the tick interval only affects
@@ -204,7 +204,7 @@ class Plane(
         get() {
             if (speed == 0f) return 0f
 
-            val time = Clock.currentTimeMillis() - startTime
+            val time = Clock.now() - startTime
             // Progress is the distance flown divided by the bounds length, with speed in units per
             // second. Example: speed 20, 5000 ms elapsed and timeScale 1 give 100 units; over
             // bounds 200 long that is 0.5. It is not clamped and keeps growing past 1.
@@ -253,7 +253,7 @@ class Plane(
         // ms.
         val time = bounds.getLength() / speed
         val delta = (value * (time * 1000)).toLong()
-        startTime = Clock.currentTimeMillis() - delta
+        startTime = Clock.now() - delta
         updateTransform()
     }
 

@@ -29,7 +29,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * Coordinates one wallpaper engine's landscape, location selection, render mode and sound. Work is
- * split between the main thread (Clock.mainThread) and the engine's GL thread
+ * split between the main thread (Clock.mainThread()) and the engine's GL thread
  * (engine.threadController); most deferred blocks re-check disposed because they can run after
  * dispose().
  */

@@ -33,7 +33,7 @@ class LocationInfoSync {
      */
     private val listener: ChangeListener<Event> = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
-            Clock.current().check()
+            Clock.threadController().check()
             val info = (value as DeltaEvent).delta as LocationInfoCache.Delta
             p("onLocationInfoCacheChange(), delta...\n$info")
             for (locationInfoFlags in info.infoDeltas) {

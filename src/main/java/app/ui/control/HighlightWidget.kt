@@ -257,7 +257,7 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   fun setCurrentColor(color: Int) {
     // Throws when the current thread has no clock thread object; without a ticker the color is
     // left unchanged.
-    val t = checkNotNull(Clock.currentThread())
+    val t = checkNotNull(Clock.threadController())
     if (t.getTicker() == null) return
     if (currentColor == color) return
     this.currentColor = color

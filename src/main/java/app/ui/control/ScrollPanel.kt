@@ -92,7 +92,7 @@ class ScrollPanel(private val display: DisplayObject) {
 	private val tickListener: ChangeListener = object : ChangeListener {
 		fun onTick(value: Timer) {
 			updateAnimation()
-			checkNotNull(Clock.currentThread()).getLoop().invalidate()
+			checkNotNull(Clock.threadController()).getLoop().invalidate()
 		}
 
 		override fun onEvent(t: Any?) {

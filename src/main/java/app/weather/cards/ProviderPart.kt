@@ -94,7 +94,7 @@ class ProviderPart() : InspectorPart() {
                 if (!inspector.isInteractive()) return
                 val providerInfo = inspector.model.weather.link ?: return
                 val url = providerInfo.getUrl()
-                Clock.getThreadController().post {
+                Clock.threadController().post {
                     if (url == null) {
                         severe("url missing")
                     } else {

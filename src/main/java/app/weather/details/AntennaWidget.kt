@@ -29,7 +29,7 @@ class AntennaWidget : WeatherWidget () {
             val s = link.url ?: return
 
             // The browser is opened from a posted task, not inside the click handler.
-            Clock.getThreadController().post { openLink(s) }
+            Clock.threadController().post { openLink(s) }
         }
     }
 

@@ -78,7 +78,7 @@ class WindWidget : WeatherWidget() {
                 else {
                     // Reporting is posted to the thread controller, and the speed text falls back
                     // to empty.
-                    Clock.getThreadController().post { logWindError(wind) }
+                    Clock.threadController().post { logWindError(wind) }
                     ""
                 }
 

@@ -79,7 +79,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         override fun onEvent(value: RsButton) {
             // Posted to the Clock thread; the arguments are passed as they stand to the loader's
             // requestLoad.
-            Clock.getThreadController().post { momentModel.moment.loader.requestLoad(true, 0L, true) }
+            Clock.threadController().post { momentModel.moment.loader.requestLoad(true, 0L, true) }
         }
     }
     private val momentModelListener: ChangeListener<DeltaEvent> = object : ChangeListener<DeltaEvent> {
@@ -91,7 +91,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     }
     private val weatherTaskListener: ChangeListener<ItemSource> = object : ChangeListener<ItemSource> {
         override fun onEvent(value: ItemSource) {
-            Clock.getThreadController().checkThread()
+            Clock.threadController().checkThread()
             // Two live tasks at once would leave the older one's listeners attached; this is
             // reported rather than thrown so the new task is still tracked.
             if (currentWeatherTask != null) {
@@ -278,14 +278,14 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         momentModel.moment.loader.taskEvent.addListener(weatherTaskListener)
         // Subscribing to weather runs on the Clock thread, while the listeners above are attached
         // on the panel's thread.
-        Clock.getThreadController().post { subscribeToWeather() }
+        Clock.threadController().post { subscribeToWeather() }
         refreshWeatherView()
     }
 
     override fun doStageRemoved() {
         // Unsubscribing is posted to the same thread that subscribed, keeping the task and
         // listener handling on one thread.
-        Clock.getThreadController().post { unsubscribeFromWeather() }
+        Clock.threadController().post { unsubscribeFromWeather() }
         momentModel.deltaEvent.removeListener(momentModelListener)
         momentModel.moment.loader.taskEvent.removeListener(weatherTaskListener)
         updateTimer.onTick.removeListener(timerListener)

@@ -45,7 +45,7 @@ abstract class OptionsNode(val name: String) {
     fun writeJson(json: MutableMap<String, JsonElement>) {
         // The clock is refreshed before writing, so time-based values written below share one
         // current time.
-        Clock.instance.update()
+        Clock.threadController().update()
         doWriteJson(json)
         val map = LinkedHashMap<String, MutableMap<String, JsonElement>>()
         for (child in children) {

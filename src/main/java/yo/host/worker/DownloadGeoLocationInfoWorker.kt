@@ -207,7 +207,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         log("DownloadGeoLocationInfoWorker.onStopped()")
         // Cancellation is posted to the Clock dispatcher so it runs on the same thread as the
         // tasks instead of WorkManager's callback thread.
-        Clock.dispatcher().post { this.cancelTask() }
+        Clock.threadController().post { this.cancelTask() }
     }
 
     private fun cancelTask() {

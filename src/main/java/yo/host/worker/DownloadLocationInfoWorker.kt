@@ -95,7 +95,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val workerParams: 
     override fun onStopped() {
         log("DownloadLocationInfoWorker.onStopped()")
         // Posted so the cancel runs on the Clock dispatcher thread that owns the task.
-        Clock.dispatcher().post { this.cancelTask() }
+        Clock.threadController().post { this.cancelTask() }
     }
 
     private fun taskFinished(task: Task2) {

@@ -79,7 +79,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
      * it executes.
      */
     private fun handlePause() {
-        Clock.controller().post { internalPause() }
+        Clock.threadController().post { internalPause() }
     }
 
     private fun internalPause() {
@@ -110,7 +110,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
-        Clock.controller().tick()
+        Clock.threadController().tick()
         val endTimeMs = System.currentTimeMillis()
         // The event is copied because Android reuses `e` once this call returns, while the queued
         // runnable reads it later on the GL thread. The copy is recycled there whether or not the
@@ -129,7 +129,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
         simpleGestureDetector.onTouchEvent(e)
         scaleGestureDetector.onTouchEvent(e)
         val isConsumed = doTouchEvent(e)
-        val dispatchTimeMs = Clock.time()
+        val dispatchTimeMs = Clock.now()
         onTouch.dispatch(AndroidMotionEvent(e, dispatchTimeMs))
         return isConsumed
     }

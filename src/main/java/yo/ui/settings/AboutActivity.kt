@@ -141,7 +141,7 @@ class AboutActivity(
          */
         @JavascriptInterface
         fun enableDebug() {
-            Clock.dispatcher().post {
+            Clock.threadController().post {
                 toggleDebugMode()
             }
             finish()

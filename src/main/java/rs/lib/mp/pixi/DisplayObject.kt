@@ -22,7 +22,7 @@ abstract class DisplayObject {
      * or checkNotNull throws. Stage changes and frame updates are then checked against that
      * thread.
      */
-    val threadController: ThreadController = checkNotNull(Clock.currentThreadController())
+    val threadController: ThreadController = checkNotNull(Clock.threadController())
 
     var disposeConstructionStack: Exception? = null
 

@@ -133,7 +133,7 @@ abstract class Stage2(@JvmField var name: String) {
     }
 
     private val isOnGlThread: Boolean
-        get() = (this.threadController === Clock.currentThreadController())
+        get() = (this.threadController === Clock.threadController())
 
     fun checkGlThread(from: String) {
         if (!this.isOnGlThread) {
@@ -199,7 +199,7 @@ abstract class Stage2(@JvmField var name: String) {
     }
 
     init {
-        Clock.mainThreadController().post {
+        Clock.mainThread().post {
             ticker.onTick.add(tickListener)
         }
     }
@@ -208,16 +208,16 @@ abstract class Stage2(@JvmField var name: String) {
 
 
     fun setPaused(value: Boolean) {
-        Clock.mainThreadController().checkThread()
+        Clock.mainThread().checkThread()
         if (value) {
-            pauseStartTime = Clock.currentTimeMillis()
+            pauseStartTime = Clock.now()
         } else {
             // Time spent paused is added to totalPauseTime, so frame time excludes pauses and
             // resuming does not create a large frame delta.
             skipFrame = false
             ticker.stop()
             if (pauseStartTime != 0L) {
-                totalPauseTime += Clock.currentTimeMillis() - pauseStartTime
+                totalPauseTime += Clock.now() - pauseStartTime
             }
             p("totalPauseTime=$totalPauseTime")
             if (totalPauseTime < 0L) {
@@ -242,7 +242,7 @@ abstract class Stage2(@JvmField var name: String) {
             return
         }
 
-        val now = Clock.currentTimeMillis() - totalPauseTime
+        val now = Clock.now() - totalPauseTime
 
         var frameDt = 0L
 

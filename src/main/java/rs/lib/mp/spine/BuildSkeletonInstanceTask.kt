@@ -10,7 +10,7 @@ class BuildSkeletonInstanceTask(
     val skelPaths: Array<String>,
     val atlasData: ByteArray,
     val skeletonsData: Array<ByteArray>,
-) : ReloadTask(Clock.now()) {
+) : ReloadTask(Clock.threadController()) {
     /**
      * Stays -1 until doRun stores the handle from loadSkeleton; SpineObject treats -1 as no
      * skeleton to render.

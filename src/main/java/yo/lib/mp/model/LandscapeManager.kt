@@ -62,7 +62,7 @@ class LandscapeManager {
     }
 
     fun findLandscapeIdForLocationId(locationId: String): String {
-        Clock.threadChecker.check()
+        Clock.threadController().check()
         val lm = YoModel.locationManager
         val resolvedLocationId = lm.resolveId(locationId)
         val info = LocationRepository.findInfo(resolvedLocationId)
@@ -153,7 +153,7 @@ class LandscapeManager {
      * Resolves landscape ID if it is random, so it resolves into actual landscape ID
      */
     fun resolveLandscapeId(abstractLandscapeId: String): String {
-        Clock.threadChecker.check()
+        Clock.threadController().check()
         if (abstractLandscapeId == "#random") {
             return randomController.currentId
         }
@@ -161,13 +161,13 @@ class LandscapeManager {
     }
 
     fun resolveLandscapeIdForLocationId(locationId: String): String {
-        Clock.threadChecker.check()
+        Clock.threadController().check()
         val landscapeId = findLandscapeIdForLocationId(locationId)
         return resolveLandscapeId(landscapeId)
     }
 
     fun resolveLandscapeIdOrNull(landscapeId: String?): String? {
-        Clock.threadChecker.check()
+        Clock.threadController().check()
         if (landscapeId == null) return null
         return resolveLandscapeId(landscapeId)
     }
@@ -185,7 +185,7 @@ class LandscapeManager {
      *
      */
     fun selectLandscape(locationId: String, landscapeId: String) {
-        Clock.threadChecker.check()
+        Clock.threadController().check()
 
         val analytics = CoreModel.instance.analytics
         // resolveId may return null; selection needs a real location, so it fails loudly instead.
@@ -240,7 +240,7 @@ class LandscapeManager {
         // The flag is set before the replayed invalidate() below, otherwise that call would only
         // mark the save pending again.
         this.isStarted = true
-        Clock.threadChecker.check()
+        Clock.threadController().check()
         repo.start()
         randomController.start()
         if (this.isInvalidatePending) {
@@ -285,7 +285,7 @@ class LandscapeManager {
          * Without such an ID, the place photo landscape or the airport landscape is used, else null is returned.
          */
         fun findLandscapeId(locationInfo: LocationInfo): String? {
-            Clock.threadChecker.check()
+            Clock.threadController().check()
             var landscapeId = locationInfo.landscape
             // A sub-location takes its parent's landscape, even when the parent's is null, and
             // then falls through to the photo or airport lookup.

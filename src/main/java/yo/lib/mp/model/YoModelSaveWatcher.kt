@@ -70,15 +70,15 @@ class YoModelSaveWatcher {
     fun whenVacant(onFinish: () -> Unit) {
         // The check is deferred to a later tick, so saves started in the current tick are already
         // added to watcherTask.
-        Clock.getInstance().post {
+        Clock.threadController().post {
             p("YoModelSaveWatcher.isFinished()=${watcherTask.isFinished}")
             if (watcherTask.isFinished) {
-                Clock.getInstance().post(onFinish)
+                Clock.threadController().post(onFinish)
                 return@post
             }
             watcherTask.onFinishSignal.once { e: TaskResult ->
                 p("YoModelSaveWatcher.onFinishSignal()")
-                Clock.getInstance().post(onFinish)
+                Clock.threadController().post(onFinish)
             }
         }
     }

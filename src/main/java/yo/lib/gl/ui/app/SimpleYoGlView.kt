@@ -111,13 +111,13 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     private val onAAction = object : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
             // Button actions arrive from the GL side, so the handler is posted to the main thread.
-            Clock.getMainThread().post { this@SimpleYoGlView.doAAction() }
+            Clock.mainThread().post { this@SimpleYoGlView.doAAction() }
         }
     }
 
     private val onBAction = object : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Clock.getMainThread().post { this@SimpleYoGlView.doBAction() }
+            Clock.mainThread().post { this@SimpleYoGlView.doBAction() }
         }
     }
 
@@ -209,7 +209,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         if (monitorTextView == null) return
         // TextView may only be changed on the main thread; the view is read again inside because
         // it may be cleared before the post runs.
-        Clock.getMainThread().post {
+        Clock.mainThread().post {
             val stringBuilder = doFormatMonitor()
             stringBuilder.getChars(0, stringBuilder.length, charArray, 0)
             val monitorTextView = monitorTextView

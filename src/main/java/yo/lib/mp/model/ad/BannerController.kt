@@ -467,7 +467,7 @@ abstract class BannerController (
      * Update ad block positioning and visibility
      */
     fun updateBanner() {
-        Clock.instance().check()
+        Clock.threadController().check()
 
         isPortraitOnly = YoModel.remoteConfig.getBoolean("hide_landscape_banner")
         || MpLogger.rd

@@ -12,7 +12,7 @@ object GeoLandscapeBinding {
         "everywhereButAssigned" // behaves as global landscape, also sets landscapeOverridesLocation false
 
     fun read(locationId: String): String {
-        Clock.current().tick()
+        Clock.threadController().tick()
         val locationManager = YoModel.locationManager
         val info = LocationRepository.getInfo(locationManager.requireLocationId(locationId))
         val landscapeId = LandscapeManager.findLandscapeId(info)
@@ -25,7 +25,7 @@ object GeoLandscapeBinding {
     }
 
     fun write(locationId: String, landscapeId: String, geoLandscapeBinding: String?) {
-        Clock.current().tick()
+        Clock.threadController().tick()
         val locationManager = YoModel.locationManager
         val info = LocationRepository.getInfo(locationManager.requireLocationId(locationId))
         val gpsLocator = locationManager.getGpsLocator()

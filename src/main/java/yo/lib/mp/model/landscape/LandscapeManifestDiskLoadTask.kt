@@ -15,7 +15,7 @@ import rs.core.task.ReloadTask
 
 import yo.lib.mp.model.storage.UrlContent
 
-class LandscapeManifestDiskLoadTask(parentUrl: String) : ReloadTask(Clock.current()) {
+class LandscapeManifestDiskLoadTask(parentUrl: String) : ReloadTask(Clock.threadController()) {
     val parentUrl: String
     var result: LandscapeManifest? = null
         private set

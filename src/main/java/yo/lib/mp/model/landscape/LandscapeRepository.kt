@@ -55,7 +55,7 @@ class LandscapeRepository {
     var optionsJson: kotlinx.serialization.json.JsonObject? = null
     lateinit var loadNativeLandscapeInfos: () -> Unit
 
-    class LoadTask(val repository: LandscapeRepository): rs.core.task.ReloadTask(Clock.scope()) {
+    class LoadTask(val repository: LandscapeRepository): rs.core.task.ReloadTask(Clock.threadController()) {
 
         override fun doFinish(e: rs.core.task.TaskResult) {
             // Completion of the collection is only signalled after a successful run; a failed load
@@ -117,7 +117,7 @@ class LandscapeRepository {
             parcels.add(info.copy())
         }
 
-        val writeTask = object : rs.core.task.ReloadTask(Clock.scope()) {
+        val writeTask = object : rs.core.task.ReloadTask(Clock.threadController()) {
             override fun doRun() {
                 val queries = DbProvider.instance.database.landscapeQueries
                 // One transaction covers all changed ids, so a batch is written together or not at
@@ -192,7 +192,7 @@ class LandscapeRepository {
         rs.core.log(LOG_TAG, "removeLandscape: " + landscapeId + " removed")
     }
 
-    class WriteOptionsJsonTask(private val jsonText: String?): rs.core.task.ReloadTask(Clock.scope()) {
+    class WriteOptionsJsonTask(private val jsonText: String?): rs.core.task.ReloadTask(Clock.threadController()) {
         override fun doRun() {
             val database = DbProvider.instance.database
             database.transaction {

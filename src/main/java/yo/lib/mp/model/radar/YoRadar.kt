@@ -34,7 +34,7 @@ class YoRadar {
             val C = this.storedCapabilities
             // Capabilities expire once their age reaches the timeout; an expired entry stays
             // stored but reads as null.
-            if (C != null && Clock.currentTimeMillis() - C.timestamp < capabilitiesExpiredTimeoutMs ) {
+            if (C != null && Clock.now() - C.timestamp < capabilitiesExpiredTimeoutMs ) {
                 return C
             }
             return null
@@ -108,7 +108,7 @@ class YoRadar {
         val authenticationData = this.authenticationData
         // expiresIn is in seconds; e.g. 3600 keeps the data valid for 3,600,000 ms after its
         // timestamp.
-        return authenticationData != null && Clock.currentTimeMillis() - authenticationData.timestamp < authenticationData.expiresIn * 1000L
+        return authenticationData != null && Clock.now() - authenticationData.timestamp < authenticationData.expiresIn * 1000L
     }
 
     fun buildBaseUrl(requestId: String? = null): String {

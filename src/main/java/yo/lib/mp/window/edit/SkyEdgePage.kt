@@ -50,7 +50,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
                 p("Horizon page")
                 // The push is deferred to the main thread rather than run inside the click
                 // handler.
-                Clock.mainThread.post { host.pushPage(host.horizonPage) }
+                Clock.mainThread().post { host.pushPage(host.horizonPage) }
             }
         }
     }
@@ -61,7 +61,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
             clicked.add {
                 val dialogs = host.win.dialogs
                 val id = host.requireLandscapeId()
-                Clock.mainThread.post {
+                Clock.mainThread().post {
                     dialogs.showAlert(id) {
                         // The landscape is flagged for reload only when the alert's callback runs.
                         LandscapeInfoCollection.get(id).reloadPending = true
@@ -89,12 +89,12 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     }
 
     private fun onSliderPress(source: Slider) {
-        Clock.mainThread.post { host.requestSave() }
+        Clock.mainThread().post { host.requestSave() }
         reflectPress()
     }
 
     private fun onSliderRelease(source: Slider) {
-        Clock.mainThread.post { host.requestSave() }
+        Clock.mainThread().post { host.requestSave() }
         reflectPress()
     }
 
@@ -118,7 +118,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         val main = landscapeInfo.mainInfo
         // The manifest edit and apply are posted to the main thread, while the masker reload below
         // starts right away.
-        Clock.mainThread.post {
+        Clock.mainThread().post {
             manifest.modifySealed {
                 manifest.maskBlurRadius = maskBlurRadius
                 manifest.maskBlurScale = maskBlurScale
@@ -194,7 +194,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         screen.footer.setVisible(false)
         slider.setValueFormatter(object : Slider.ValueFormatter() {
             override fun format(value: Float): String {
-                return Clock.formatFloat(value, "%.2f")
+                return Clock.format(value, "%.2f")
             }
         })
         slider.labelStyle = screen.requireStage().uiManager.textSkin.fontStyle
@@ -246,7 +246,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     private class PhotoMaskerTask(
         val photoMasker: PhotoTextureLoader,
         val landscape: Landscape
-    ) : ReloadTask(Clock.backgroundThread) {
+    ) : ReloadTask(Clock.threadController()) {
 
         override fun doRun() {
             photoMasker.load()

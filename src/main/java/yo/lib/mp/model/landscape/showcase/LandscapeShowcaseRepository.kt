@@ -110,7 +110,7 @@ class LandscapeShowcaseRepository {
 
   fun writeGroupAsync(group: GroupModel) {
     AppInitializer.ensureInitialized()
-    val scope = Clock.scope()
+    val scope = Clock.threadController()
     val task = WriteGroupTask(group, this, scope)
     task.start()
   }
@@ -118,7 +118,7 @@ class LandscapeShowcaseRepository {
   /**
    * Runs the database read first, then posts the model update to the Clock handler.
    */
-  private class ReadTask(val host: LandscapeShowcaseRepository) : ReloadTask(Clock.scope()) {
+  private class ReadTask(val host: LandscapeShowcaseRepository) : ReloadTask(Clock.threadController()) {
     override
     fun doRun() {
       p(LOG_TAG + "::ReadTask", "doRun")
@@ -138,7 +138,7 @@ class LandscapeShowcaseRepository {
         }
       }
 
-      Clock.handler().post {
+      Clock.threadController().post {
         // If the read found no showcase, for example an empty table or a swallowed error, the
         // current model is kept.
         if (showcaseEntity != null) {
@@ -157,7 +157,7 @@ class LandscapeShowcaseRepository {
     }
   }
 
-  inner class WriteTask : ReloadTask(Clock.scope()) {
+  inner class WriteTask : ReloadTask(Clock.threadController()) {
     private val showcaseEntity: LandscapeShowcase
     private val groupEntities: MutableList<LandscapeGroup>
 

@@ -69,7 +69,7 @@ class ShowcaseModel {
      *  - timestamp = current time.
      */
     private fun markNewLandscapes(shortIdList: List<Int>) {
-        val now = Clock.currentTimeMs()
+        val now = Clock.now()
         for (shortId in shortIdList) {
             val photoLandscapeId = LandscapeServer.resolvePhotoLandscapeId(shortId.toString())
             var info = LandscapeInfoCollection.getOrNull(photoLandscapeId)
@@ -119,7 +119,7 @@ class ShowcaseModel {
         }
         // With versionCheckTimestamp still 0, the difference is the whole current time, so the
         // check counts as timed out.
-        return Clock.currentTimeMs() - versionCheckTimestamp > timeoutMs
+        return Clock.now() - versionCheckTimestamp > timeoutMs
     }
 
     fun read(record: LandscapeShowcase, records: List<LandscapeGroup>) {
@@ -168,7 +168,7 @@ class ShowcaseModel {
         this.serverModel = serverModel
         timestamp = TimeUtils.toTimestampMs(serverModel.getVersionTimestamp())
         groupCount = serverModel.getTotalGroupCount()
-        val now = Clock.currentTimeMs()
+        val now = Clock.now()
         val newLandscapeIds = ArrayList<Int>()
         val oldGroups = groups
         val newGroups: MutableList<GroupModel> = ArrayList()
@@ -198,7 +198,7 @@ class ShowcaseModel {
         logWithTag("ShowcaseModel", "updateWithServerJson: groups=${newGroups.size}")
         if (newLandscapeIds.isNotEmpty()) {
             // mark new landscapes as new
-            Clock.getThreadController().post {
+            Clock.threadController().post {
                 logWithTag("ShowcaseModel", "updateWithServerJson: new landscapes ${newLandscapeIds.size}")
                 markNewLandscapes(newLandscapeIds)
             }

@@ -131,7 +131,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
     }
 
     private fun handleTaskStatus(inferenceTaskStatus: SkyMaskInferenceTaskStatus) {
-        Clock.instance().checkThread()
+        Clock.threadController().checkThread()
         v("SkyMaskInferenceServerTask", "handleTaskStatus: status=$inferenceTaskStatus, requestCount=$maskDownloadWaitResponseCount")
         // A "failed" status ends the whole task with the server's error code.
         if (inferenceTaskStatus.status == "failed") {
@@ -269,7 +269,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
         }
 
         fun onUploadPhotoFinished(e: TaskEvent) {
-            val time = Clock.currentTimeMillis()
+            val time = Clock.now()
             InferenceAnalytics.logInferenceExecutionTime("photo upload", time - task.startMs)
             // Every finished upload, successful or not, is reported so the domain checker can pick
             // the next domain.
@@ -301,7 +301,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
             // The upload response either carries the mask image directly or a JSON status saying
             // the server is still processing it.
             if (contentType != null && contentType.contains("image")) {
-                InferenceAnalytics.logInferenceExecutionTime("mask download", Clock.currentTimeMillis() - task.startMs)
+                InferenceAnalytics.logInferenceExecutionTime("mask download", Clock.now() - task.startMs)
                 val installTime = task.headers["X-Task-Processing-Time"] as String?
                 if (installTime != null) {
                     val v = installTime.toLongOrNull()
@@ -356,7 +356,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
      */
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        val time = Clock.currentTimeMillis()
+        val time = Clock.now()
         InferenceAnalytics.logInferenceExecutionTime("total", time - taskStartTime)
         // The server is told the task is done only when the upload returned both the task id and
         // the file id headers, which happens only on the photo upload path; a task started from
@@ -368,7 +368,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
     }
 
     override fun doInit() {
-        taskStartTime = Clock.currentTimeMillis()
+        taskStartTime = Clock.now()
 
         if (photoBytes != null) {
             submitUploadPhotoTask()
