@@ -1,0 +1,44 @@
+package rs.core.event;
+
+import java.util.Objects;
+
+/**
+ * An observable value. Setting a value that differs from the current one dispatches the new
+ * value to the listeners; {@link #observe} also hands the current value to the new listener.
+ */
+public class BooleanProperty<T> extends EventDispatcher<T> {
+    private T value;
+
+    public BooleanProperty(T value) {
+        super(false);
+        this.value = value;
+    }
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        if (Objects.equals(this.value, value)) return;
+        this.value = value;
+        dispatch(value);
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        setValue(value);
+    }
+
+    public void onChange(ChangeListener<? super T> listener) {
+        add(listener);
+    }
+
+    @Override
+    public void observe(ChangeListener<? super T> listener) {
+        add(listener);
+        listener.onEvent(value);
+    }
+}
