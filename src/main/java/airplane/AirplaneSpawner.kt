@@ -1,7 +1,7 @@
 package airplane
 
 import collections.CollectionUtils
-import math.FloatRange
+import app.util.FloatRange
 import app.random.RandomUtil
 import app.random.RandomSource
 import rs.core.event.ChangeListener

@@ -6,7 +6,7 @@ import app.random.RandomUtil
 import app.random.RandomSource
 import app.physics2.ActionRequest
 import app.util.DirectionUtil
-import util.FloatRange
+import app.util.FloatRange
 
 class GrassButterfly : ButterflyAnimator() {
 

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import util.FloatRange
+import app.util.FloatRange
 import world.LandscapePart
 
 /**

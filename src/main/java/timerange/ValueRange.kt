@@ -1,6 +1,6 @@
 package timerange
 
-import numeric.toRoundedInt
+import kotlin.math.roundToInt
 import radar.RadarFrame
 
 class ValueRange {
@@ -13,7 +13,7 @@ class ValueRange {
     fun interpolate(position: Float): Long {
         // The fraction is rounded to whole percent, e.g. halfway gives d = 50, so the result moves
         // in steps of 1/100 of the frame gap.
-        val d = (100 * ((position - start) / (end - start))).toRoundedInt()
+        val d = (100 * ((position - start) / (end - start))).roundToInt()
         val start = checkNotNull(startValue)
         val end = checkNotNull(endValue)
         // Multiplying before dividing by 100 keeps precision; with a 600000 ms gap and d = 50 the

@@ -10,7 +10,7 @@ import app.arena.ScriptArenaActor
 import app.android.ext.CacheBuster
 import village.sprite.ActorSettings
 import village.sprite.AnimationSpec
-import app.animation.FloatRange
+import app.util.FloatRange
 import rs.core.p
 import kotlin.math.pow
 

@@ -1,6 +1,6 @@
 package app.constants;
 
-import T0.M_2;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -11,7 +11,7 @@ public final class LookupTable {
     /**
      * Built once at class load; getTable always returns this same map instance.
      */
-    private static final Map TABLE = M_2.g();
+    private static final Map TABLE = MapsKt.emptyMap();
 
     private LookupTable() {
         // private constructor

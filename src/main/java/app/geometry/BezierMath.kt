@@ -1,6 +1,6 @@
 package app.geometry
 
-import numerics.SpecialFunctions
+import kotlin.math.asinh
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.max
@@ -116,7 +116,7 @@ object BezierMath {
 
         // Divides by slope and by dy squared, so a zero slope or zero dy gives an infinite or NaN
         // length.
-        val secondComponent = SpecialFunctions.solve((abs(slope) * 2f * dx / sqrDy).toDouble()).toFloat() * sqrDy / (4f * slope)
+        val secondComponent = asinh((abs(slope) * 2f * dx / sqrDy).toDouble()).toFloat() * sqrDy / (4f * slope)
 
         val firstComponent = dx * sqrt((4f * slope * slope * dx * dx) / (sqrDy * sqrDy) + 1f) / 2f
         return firstComponent + secondComponent

@@ -9,7 +9,7 @@ import locale.Localizer
 import report.ErrorReporter
 import rs.core.event.ChangeListener
 import rs.core.p
-import rs.lib.mp.ui.FloatRange
+import app.util.FloatRange
 import tutorial.TutorialGuide
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil
 import yo.lib.mp.model.ad.RewardedVideoResult

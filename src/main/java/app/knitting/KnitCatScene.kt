@@ -11,7 +11,7 @@ import app.navigation.Navigation.ActivityType
 import app.physics2.CommandCallback
 import app.random.RandomUtil
 import app.settings.VillageSettings
-import app.util.sign
+import app.util.DirectionUtil.getSignOf as sign
 import actor.actions.CommandGo
 import app.village.VillagerType
 import grandma.GrandmaActor

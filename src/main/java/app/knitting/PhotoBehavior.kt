@@ -6,8 +6,8 @@ import app.physics2.ClearCommand
 import app.physics2.PlayAnimationCommand
 import app.random.RandomUtil
 import app.random.WeightedRandom
-import app.util.getSignOf
-import app.util.mirrorDirection
+import app.util.DirectionUtil.getSignOf
+import app.util.DirectionUtil.mirrorDirection
 import app.village.VillageTarget
 import actor.actions.ActorCommand
 import grandma.GrandmaActor

@@ -13,8 +13,8 @@ import actor.actions.CommandGo
 import actor.actions.CommandWait
 import actor.actions.SetAnimationAction
 import actor.actions.SetAnimationFrameAction
-import app.util.getSignOf
-import app.util.mirrorDirection
+import app.util.DirectionUtil.getSignOf
+import app.util.DirectionUtil.mirrorDirection
 import app.village.VillageTarget
 import grandma.GrandmaActor
 import grandma.GrandmaBaseScript

@@ -4,7 +4,7 @@ import app.arena.ScriptArenaActor
 import app.geometry.Vec2
 import app.physics2.ClearCommand
 import app.physics2.PlayAnimationCommand
-import app.util.getSignOf
+import app.util.DirectionUtil.getSignOf
 import actor.actions.StickAction
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase

@@ -1,6 +1,6 @@
 package app.seating
 
-import app.random.randomIntInRange
+import app.random.RandomUtil.randomIntInRange
 import app.random.RandomSource
 import app.thunder.ContextDelta
 import app.util.IntRange

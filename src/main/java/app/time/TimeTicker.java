@@ -1,6 +1,7 @@
 package app.time;
 
-import S0.F_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import app.util.Clock;
 
@@ -15,7 +16,7 @@ import rs.core.event.EventDispatcher2;
 public final class TimeTicker {
     public final EventDispatcher2 tickEvent = new EventDispatcher2();
 
-    private final e1.a_2 tickTask;
+    private final Function0<Unit> tickTask;
 
     private boolean running;
 
@@ -24,16 +25,16 @@ public final class TimeTicker {
         this.tickTask = () -> onTick(ticker);
     }
 
-    private static final F_2 onTick(TimeTicker ticker) {
+    private static final Unit onTick(TimeTicker ticker) {
         MpLoggerKt.d("TimeTicker", "onTick");
         // A tick that was already queued when stop() was called does nothing and does not schedule
         // another.
         if (!ticker.running) {
-            return F_2.a;
+            return Unit.INSTANCE;
         }
         ticker.tickEvent.dispatch();
         ticker.scheduleNextTick();
-        return F_2.a;
+        return Unit.INSTANCE;
     }
 
     private final void scheduleNextTick() {

@@ -1,6 +1,6 @@
 package core.timing;
 
-import util.FloatRange;
+import app.util.FloatRange;
 
 public abstract class Limits {
 

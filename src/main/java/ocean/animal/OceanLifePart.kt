@@ -17,7 +17,7 @@ import time.TimeUtils
 import app.util.AdsState
 import app.util.Clock
 import app.util.DirectionUtil
-import util.FloatRange
+import app.util.FloatRange
 import vessel.CarrierVessel
 import vessel.DefaultVessel
 import vessel.MotorBoat

@@ -3,7 +3,6 @@ package scene.firstline
 import app.door.HouseBase
 import app.door.HouseDoor
 import app.geometry.Vec2
-import app.random.random
 import app.util.FloatRange
 import app.window.DisplayContainer
 import app.window.Window2
@@ -25,8 +24,8 @@ class FirstLineHouse5(path: String, scale: Float): HouseBase(path, scale) {
         // The window and the door share this one container, so both use the same randomMin and
         // randomMax drawn here from the ranges below.
         val group = DisplayContainer(this, 2)
-        group.randomMin = sizeMin.random()
-        group.randomMax = sizeMax.random()
+        group.randomMin = sizeMin.pickRandom()
+        group.randomMax = sizeMax.pickRandom()
         val w = Window2(group, "w5")
         group.addChild(w)
         val h: HouseDoor = HouseDoor(group)

@@ -3,7 +3,6 @@ package scene.firstline
 import app.door.HouseBase
 import app.door.HouseDoor
 import app.geometry.Vec2
-import app.random.random
 import app.util.FloatRange
 import app.window.DisplayContainer
 import app.window.Window2
@@ -19,15 +18,15 @@ class FirstLineHouse6(path: String, scale: Float): HouseBase(path, scale) {
         builder.createNamedRoom("w4")
         builder.createNamedRoom("w5")
         var group = DisplayContainer(this, 2)
-        group.randomMin = sizeMin.random()
-        group.randomMax = sizeMax.random()
+        group.randomMin = sizeMin.pickRandom()
+        group.randomMax = sizeMax.pickRandom()
         val w1 = Window2(group, "w6")
         group.addChild(w1)
         // group is reassigned here, so the first container holds only w6. The second container
         // holds w7 and the door, with its own freshly drawn limits.
         group =  DisplayContainer(this, 2)
-        group.randomMin = sizeMin.random()
-        group.randomMax = sizeMax.random()
+        group.randomMin = sizeMin.pickRandom()
+        group.randomMax = sizeMax.pickRandom()
         val w2 = Window2(group, "w7")
         group.addChild(w2)
         val h: HouseDoor = HouseDoor(group)

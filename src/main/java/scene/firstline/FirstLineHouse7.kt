@@ -3,7 +3,6 @@ package scene.firstline
 import app.door.HouseBase
 import app.door.HouseDoor
 import app.geometry.Vec2
-import app.random.random
 import app.util.FloatRange
 import app.window.DisplayContainer
 import app.window.Window2
@@ -22,8 +21,8 @@ class FirstLineHouse7(path: String, scale: Float) : HouseBase(path, scale) {
         // One container holds window w7 and the door, so both share the randomMin and randomMax
         // drawn here.
         val group = DisplayContainer(this, 2)
-        group.randomMin = sizeMin.random()
-        group.randomMax = sizeMax.random()
+        group.randomMin = sizeMin.pickRandom()
+        group.randomMax = sizeMax.pickRandom()
         val w1 = Window2(group, "w7")
         group.addChild(w1)
         val h: HouseDoor = HouseDoor(group)

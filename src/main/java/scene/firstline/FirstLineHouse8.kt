@@ -3,7 +3,6 @@ package scene.firstline
 import app.door.HouseBase
 import app.door.HouseDoor
 import app.geometry.Vec2
-import app.random.random
 import app.util.FloatRange
 import app.window.DisplayContainer
 import app.window.Window2
@@ -22,8 +21,8 @@ class FirstLineHouse8(path: String, scale: Float): HouseBase(path, scale) {
         // Windows w5 and w6 and the door all sit in this container, so all three share one drawn
         // randomMin and randomMax.
         val group = DisplayContainer(this, 2)
-        group.randomMin = sizeMin.random()
-        group.randomMax = sizeMax.random()
+        group.randomMin = sizeMin.pickRandom()
+        group.randomMax = sizeMax.pickRandom()
         val w1 = Window2(group, "w5")
         group.addChild(w1)
         val w2 = Window2(group, "w6")

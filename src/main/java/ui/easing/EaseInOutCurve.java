@@ -1,7 +1,7 @@
 package ui.easing;
 
-import curve.CurveBase;
-import curve.CurvePoint;
+import app.spline.CurveBase;
+import app.spline.CurvePoint;
 
 public final class EaseInOutCurve extends CurveBase {
 

@@ -25,7 +25,7 @@ import targets.RunTarget
 import tasks.Pose
 import tasks.TargetTask
 import util.directionSign
-import util.mirrorDirection
+import app.util.DirectionUtil.mirrorDirection
 import village.GoTargetGrandpaTask
 import kotlin.math.sign
 import kotlin.random.Random

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rectangle
 import app.util.Clock
-import util.FloatRange
+import app.util.FloatRange
 import water.InteractiveRipple
 import water.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

@@ -8,7 +8,7 @@ import kotlin.random.Random
 import app.physics2.AnimatedActor
 import app.random.RandomUtil
 import app.util.DirectionUtil
-import util.FloatRange
+import app.util.FloatRange
 import app.util.GuideGate
 
 class DragonFlyThroughScene : ScriptArenaActor("dragon_fly_through") {

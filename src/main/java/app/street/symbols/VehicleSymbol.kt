@@ -1,7 +1,7 @@
 package app.street.symbols
 
 import app.geometry.Vec2
-import app.random.pickRandomInt
+import app.random.RandomUtil.pickRandomInt
 import app.street.actor.CarActor
 import author.AuthorItemSource
 import man.script.Man
