@@ -38,7 +38,7 @@ class GrandpaBenchScene : GrandpaBase("grandpa_bench_chicken_feed"), EventBus.Li
 			add(createHomeCommand())
 			add(FinishTask())
 		} else {
-			add(AnimAction(idleAnims.next()))
+			add(AnimAction(idleAnims.pick()))
 		}
 	}
 

@@ -360,7 +360,7 @@ class PlanesLocation : BaseScreen {
         // 60% of planes get a skin from planeChooser; the rest pick evenly from planeNames, where
         // a roll below 1 keeps the index under the array size.
         if (Random.nextFloat() < 0.6) {
-            plane = createPlaneSkin(parent, planeChooser.next() as String)
+            plane = createPlaneSkin(parent, planeChooser.pick() as String)
         } else {
             val roll = Random.nextFloat()
             plane = PlaneView(planeNames[floor(roll * planeNames.size).toInt()])

@@ -45,7 +45,7 @@ class WitchFlyActor(arena: VillageArena) : FlyActor(arena) {
         /**
          * Weights add up to 1.0, so fly_1 is picked four times in five.
          */
-        val flyFrames = ActionSequence(arrayOf(
+        val flyFrames = ActionSequence(*arrayOf(
             Pair(0.8f, "witch/fly_1"),
             Pair(0.1f, "witch/fly_2"),
             Pair(0.1f, "witch/fly_3")

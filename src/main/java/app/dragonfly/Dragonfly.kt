@@ -16,7 +16,7 @@ class Dragonfly(private val part: DragonflyPart) : ArenaActor(part.arena) {
     }
 
     fun setRandomColor() {
-        setSkinName(colorPalette.pickNext())
+        setSkinName(colorPalette.pick())
     }
 
     private fun playFlyTrack() {
@@ -46,7 +46,7 @@ class Dragonfly(private val part: DragonflyPart) : ArenaActor(part.arena) {
         /**
          * Skin names paired with numbers for pickNext; black carries the largest, 0.7.
          */
-        private val colorPalette = ActionSequence(arrayOf(
+        private val colorPalette = ActionSequence(*arrayOf(
             0.7f to "black",
             0.3f to "blue",
             0.3f to "green",

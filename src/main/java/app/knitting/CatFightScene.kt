@@ -173,7 +173,7 @@ class CatFightScene(
                     Pair(0.2f, "scene/cats_fight/win_black"),
                     Pair(0.2f, "scene/cats_fight/win_draw")
                 )
-                val seq = ActionSequence(weightedOutcomes)
+                val seq = ActionSequence(*weightedOutcomes)
                 // The winner is picked exactly once, on leaving LOOP. FINAL plays it and END
                 // branches on it.
                 winScenePath = seq.pick()

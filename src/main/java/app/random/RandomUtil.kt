@@ -146,7 +146,7 @@ object RandomUtil {
 
     fun selectPair(vararg pairs: Pair<() -> Boolean, () -> Unit>): Any? {
         val seq = ActionSequence(*pairs)
-        return seq.result()
+        return seq.pick()
     }
 
     fun selectRequiredPair(vararg pairs: Pair<() -> Boolean, () -> Unit>): Any = checkNotNull(selectPair(*pairs))

@@ -43,7 +43,7 @@ public final class TimeTicker {
         // fire half a second after the next minute begins
         long dt = next + 60500L - now;
         MpLoggerKt.d("TimeTicker", "queueNextTick: next after " + dt + " ms");
-        Clock.getTimer().schedule(this.tickTask, dt);
+        Clock.threadController().postDelayed(this.tickTask, dt);
     }
 
     public final boolean isRunning() {
@@ -73,6 +73,6 @@ public final class TimeTicker {
             return;
         }
         this.running = false;
-        Clock.getTimer().cancel(this.tickTask);
+        Clock.threadController().removeCallbacks(this.tickTask);
     }
 }

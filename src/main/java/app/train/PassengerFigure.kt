@@ -39,7 +39,7 @@ class PassengerFigure(
         // -1 means no color yet. The palette is drawn from only once, unless setColorIndex set a
         // value first.
         if (colorIndex == -1) {
-            colorIndex = palette.next() as Int
+            colorIndex = palette.pick() as Int
         }
         var time = getContext().dayTime.getLocalHour()
         brightness = CrewSpawner.getPoseTimeline().evaluate(time) as Float

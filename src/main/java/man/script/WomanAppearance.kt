@@ -99,7 +99,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
      * Bag choice is 80% none, 10% handbag and 10% big bag.
      */
     var colorPicker =
-        ActionSequence(arrayOf(Pair(0.8f, 0), Pair(0.1f, HAND_BAG_TYPE), Pair(0.1f, BIG_BAG_TYPE)))
+        ActionSequence(*arrayOf(Pair(0.8f, 0), Pair(0.1f, HAND_BAG_TYPE), Pair(0.1f, BIG_BAG_TYPE)))
 
     private var bagType = 0
 

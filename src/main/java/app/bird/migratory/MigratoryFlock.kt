@@ -29,7 +29,7 @@ class MigratoryFlock internal constructor(part: MigratoryBirdsPart) : ArenaActor
          * Weights pair with skin names; pick() chooses among the smaller flock sizes more often,
          * and "all" at weight 0.05 is rarest.
          */
-        val chanceTable = ActionSequence(arrayOf(
+        val chanceTable = ActionSequence(*arrayOf(
                 1F to "3",
                 0.7F to "5",
                 0.5F to "7",

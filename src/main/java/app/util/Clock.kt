@@ -1,0 +1,31 @@
+package app.util
+
+import rs.core.thread.LooperThreadController
+import rs.core.thread.ThreadController
+import rs.core.thread.ThreadManager
+import java.util.Locale
+
+/**
+ * The app's time and threads: the current time, the thread controller of the calling thread and
+ * that of the main thread.
+ */
+object Clock {
+    /** Milliseconds since the epoch. */
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis()
+
+    /** The calling thread's controller; a thread without one gets the main thread's. */
+    @JvmStatic
+    fun threadController(): ThreadController = ThreadManager.getThreadController() ?: mainThread()
+
+    @JvmStatic
+    fun mainThread(): ThreadController = ThreadManager.getMainThread()
+
+    /** Starts a new worker thread and returns its controller. */
+    @JvmStatic
+    fun createThreadController(): ThreadController = LooperThreadController.startWorker("Clock worker")
+
+    /** Formats a number with a printf pattern, always with a dot for decimals. */
+    @JvmStatic
+    fun format(value: Number, pattern: String): String = String.format(Locale.US, pattern, value)
+}
