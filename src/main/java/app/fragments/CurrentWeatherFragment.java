@@ -34,7 +34,7 @@ import app.stations.WeatherState;
 
 import app.util.AdsState;
 
-import astro.SunCalculator;
+import app.astro.SunCalculator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -332,7 +332,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
         SunCalculator calc = this.getSunCalculator();
         calc.setTime(time);
         // Night means the sun's elevation is below 0 degrees, meaning it is under the horizon.
-        return calc.getSunPosition(location.getEarthPosition()).elevation < 0.0;
+        return calc.getSunPosition(location.getEarthPosition()).altitude < 0.0;
     }
 
     public SunCalculator getSunCalculator() {

@@ -1,6 +1,6 @@
 package app.location
 
-import app.geo.GeoPoint
+import app.map.GeoPoint
 import app.json.JsonCodec
 import app.log.ErrorReporter
 import app.season.SeasonMap

@@ -1,8 +1,8 @@
 package app.location
 
 import app.error.ErrorReporter
-import app.geo.GeoPoint
-import app.geo.SunCalculator
+import app.map.GeoPoint
+import app.astro.SunCalculator
 import app.json.JsonCodec
 import app.season.SeasonMap
 import time.TimeUtils

@@ -3,7 +3,7 @@ package app.location
 import app.util.Clock
 import app.weather2.ForecastState
 import app.weather2.LocationWeatherDelta
-import astro.GeoPoint
+import app.map.GeoPoint
 import astro.SunMoonStateComputer
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent

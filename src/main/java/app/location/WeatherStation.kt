@@ -1,6 +1,6 @@
 package app.location
 
-import astro.GeoPoint
+import app.map.GeoPoint
 import kotlinx.serialization.json.JsonObject
 import report.ErrorReporter
 import rs.core.json.JsonUtils

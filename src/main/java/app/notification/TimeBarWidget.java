@@ -485,8 +485,8 @@ public class TimeBarWidget {
         LocationInfo myLocation = momentModel.getCurrentInfo();
 
         long time = cellTime(index);
-        solarCalculator.setTimeMs(time);
-        double altitude = solarCalculator.getPosition(myLocation.getCoordinates()).altitude;
+        solarCalculator.setTime(time);
+        double altitude = solarCalculator.getSunPosition(myLocation.getCoordinates()).altitude;
         return altitude < 0D;
     }
 

@@ -204,10 +204,10 @@ class CurrentWeatherProviderListController private constructor(
 
     fun isRefreshNeeded(millis: Long, locationInfo: LocationInfo): Boolean {
         getTimeZoneHelper().setTime(millis)
-        val sunPosition = getTimeZoneHelper().findSunPosition(locationInfo.dataSource)
+        val sunPosition = getTimeZoneHelper().getSunPosition(locationInfo.dataSource)
         // True when the sun is below the horizon at the given time. The value is passed to the
         // icon picker.
-        return sunPosition.elevation < 0
+        return sunPosition.altitude < 0
     }
 
     fun loadWeatherAsync() {

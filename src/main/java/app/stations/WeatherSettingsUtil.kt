@@ -6,7 +6,7 @@ import app.location.LocationRepository
 import app.location.WeatherStation
 import app.map.GeoPoint
 import app.weather3.WeatherManager
-import astronomy.SunCalculator
+import app.astro.SunCalculator
 import rs.core.logInfo
 import yo.lib.mp.model.YoModel
 
@@ -123,7 +123,7 @@ class WeatherSettingsUtil() {
 
     fun isNearby(time: Long, locationInfo: LocationInfo): Boolean {
         calculator.setTime(time)
-        return calculator.findSunPosition(locationInfo.earthPosition()).elevation < 0.0
+        return calculator.getSunPosition(locationInfo.earthPosition()).altitude < 0.0
     }
 
     // ---------------------------------------------------------------------------

@@ -6,7 +6,7 @@ import app.weather3.WeatherIconPicker
 import app.weather3.WeatherLoadTask
 import app.weather3.WeatherManager
 import app.weather3.WeatherText
-import astro.SunCalculator
+import app.astro.SunCalculator
 import rs.core.MpLogger
 import rs.core.d
 import rs.core.event.Event
@@ -120,7 +120,7 @@ class WeatherLoadController {
     // True when the sun is below the horizon at the given time and location
     private fun isExpired(now: Long, locationInfo: LocationInfo): Boolean {
         cache.setTime(now)
-        return cache.getSunPosition(locationInfo.getEarthPosition()).elevation < 0
+        return cache.getSunPosition(locationInfo.getEarthPosition()).altitude < 0
     }
 
     private fun findWeatherRecord(id: String): WeatherCacheRecord? {

@@ -51,7 +51,7 @@ import loading.LoadingState
 import app.location.LocationRepository
 import app.location.LocationSelector
 import app.provider.MapFactories
-import maps.GeoPoint
+import app.map.GeoPoint
 import app.map.MapApi
 import app.map.MapProjection
 import app.map.MarkerOptions
