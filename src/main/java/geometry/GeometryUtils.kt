@@ -49,6 +49,6 @@ object GeometryUtils {
 	fun isLeftOfLine(vector: Line, p: Vec2): Boolean {
 		// True when the cross product is positive, i.e. p is counter-clockwise of start->end in a
 		// y-up frame.
-		return (vector.end.x-vector.start.x)*(p.y-vector.start.y) > (vector.end.y-vector.start.y)*(p.x-vector.start.x)
+		return (vector.b.x-vector.a.x)*(p.y-vector.a.y) > (vector.b.y-vector.a.y)*(p.x-vector.a.x)
 	}
 }

@@ -2,10 +2,8 @@ package app.random
 
 import app.util.FloatRange
 import app.util.IntRange
-import callback.Callback
 import app.random.RandomSource
 import rs.core.severe
-import tuple.Pair
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow
@@ -113,8 +111,8 @@ object RandomUtil {
         return (minPow + (range.max.pow(power + 1) - minPow) * d).pow(1f / (power + 1))
     }
 
-    fun invokeSelected(vararg pairs: Pair<() -> Boolean, () -> Unit>) {
-        val callback = selectPair(*pairs) as Callback
+    fun invokeSelected(vararg pairs: Pair<Float, () -> Unit>) {
+        val callback = selectPair(*pairs)
         callback.invoke()
     }
 
@@ -144,12 +142,12 @@ object RandomUtil {
         return null
     }
 
-    fun selectPair(vararg pairs: Pair<() -> Boolean, () -> Unit>): Any? {
+    fun <T> selectPair(vararg pairs: Pair<Float, T>): T {
         val seq = ActionSequence(*pairs)
         return seq.pick()
     }
 
-    fun selectRequiredPair(vararg pairs: Pair<() -> Boolean, () -> Unit>): Any = checkNotNull(selectPair(*pairs))
+    fun <T : Any> selectRequiredPair(vararg pairs: Pair<Float, T>): T = checkNotNull(selectPair(*pairs))
 
     /**
      * Takes a random item, moving forward past null slots, and clears its slot in the list.
