@@ -16,8 +16,8 @@ abstract class AbstractAndroidThreadController : ThreadController {
      */
     val thread: Thread = Thread.currentThread()
     private var disposed = false
-    private val dispatcher by lazy { Clock.createDefaultMainDispatcher() }
-    private val backgroundDispatcher by lazy { Clock.createDefaultBackgroundDispatcher() }
+    private val defaultDispatcher by lazy { Clock.createDefaultMainDispatcher() }
+    private val defaultBackgroundDispatcher by lazy { Clock.createDefaultBackgroundDispatcher() }
 
     /**
      * Checks that the current thread is the controller's thread. Otherwise reports it,
@@ -49,7 +49,7 @@ abstract class AbstractAndroidThreadController : ThreadController {
      * Returns the main dispatcher, created on first use.
      */
     override fun getDispatcher(): Dispatcher {
-        return dispatcher
+        return defaultDispatcher
     }
 
     /**
@@ -81,7 +81,7 @@ abstract class AbstractAndroidThreadController : ThreadController {
      * Returns the dispatcher for background work, created on first use.
      */
     override fun getBackgroundDispatcher(): Dispatcher {
-        return backgroundDispatcher
+        return defaultBackgroundDispatcher
     }
 
     override fun toString(): String {
