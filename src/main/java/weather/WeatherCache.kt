@@ -21,7 +21,7 @@ import rs.core.event.EventDispatcher
 import rs.core.file.FileRef
 import rs.core.file.FileTasks
 import rs.core.file.FileWriteTask
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.CompositeTask
 import rs.core.task.Task
 import rs.core.task.TaskResult

@@ -7,7 +7,7 @@ import util.ErrorJson
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 /**
  * One cached response for a location, request type and provider, with its download times kept as

@@ -2,7 +2,7 @@ package app.alarm
 
 import android.os.Build
 import device.DeviceFlags
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import yo.core.options.OptionsNode
 import yo.lib.mp.model.YoModel
 import kotlinx.serialization.json.JsonObject

@@ -3,7 +3,7 @@ package app.alarm
 import platform.FeatureFlags
 import platform.SystemFlags
 import app.provider.DisplayDensity
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import yo.core.options.OptionsNode
 import yo.lib.mp.model.YoModel
 import kotlinx.serialization.json.JsonObject

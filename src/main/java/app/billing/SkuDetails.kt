@@ -1,7 +1,7 @@
 package app.billing
 
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import tracking.ErrorReporter
 
 class SkuDetails {

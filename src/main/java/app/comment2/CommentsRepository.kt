@@ -28,7 +28,7 @@ import rs.core.RsError
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.event.EventDispatcher
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.json.JsonRequestTask
 import rs.core.task.Task2
 import rs.core.task.TaskResult

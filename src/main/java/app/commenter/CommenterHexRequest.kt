@@ -1,7 +1,7 @@
 package app.commenter
 
 import kotlinx.serialization.json.JsonElement
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class CommenterHexRequest(commenterToken: String?, private val commenterHex: String) :
     DomainRequest(commenterToken) {

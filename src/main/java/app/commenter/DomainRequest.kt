@@ -2,7 +2,7 @@ package app.commenter
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 open class DomainRequest(
     private val commenterToken: String?,

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kotlinx.serialization.json.JsonObject;
 
-import rs.core.json.JsonUtils;
+import util.json.JsonUtils;
 
 public final class NewsListRequest extends PageRequest {
     private String sortOrder = "newest";

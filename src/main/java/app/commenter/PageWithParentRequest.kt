@@ -1,7 +1,7 @@
 package app.commenter
 
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class PageWithParentRequest : PageRequest() {
 

@@ -3,7 +3,7 @@ package app.landscape
 import app.settings.LandscapeViewItem
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import java.util.LinkedHashMap
 
 class CommentItem(commentHex: String?, landscapeViewItem: LandscapeViewItem) {

@@ -3,7 +3,7 @@ package app.landscape4
 import errors.ErrorReporter
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonLoadTask
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.LoadTask
 import rs.core.task.Task2
 import rs.core.task.TaskResult

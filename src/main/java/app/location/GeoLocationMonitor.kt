@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.event.EventDispatcher
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.p
 import rs.core.task.TaskResult
 

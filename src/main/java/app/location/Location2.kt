@@ -5,7 +5,7 @@ import app.json.JsonCodec
 import app.log.ErrorReporter
 import app.season.SeasonMap
 import app.util.MathUtils
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.severe
 import rs.core.thread.ThreadController
 import rs.core.thread.ThreadedObject

@@ -3,7 +3,7 @@ package app.location
 import app.util.Clock
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class LocationIdHolder {
     var locationId: String? = null

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.log
 import rs.core.thread.ThreadController
 import rs.core.thread.ThreadObject

@@ -12,7 +12,7 @@ import rs.core.RsError
 import rs.core.event.ChangeListener
 import rs.core.info
 import rs.core.json.JsonDownloadTask
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.severe
 import rs.core.task.LoadTask
 import rs.core.task.Task2

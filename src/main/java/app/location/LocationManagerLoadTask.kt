@@ -8,7 +8,7 @@ import app.util.AdsState
 import app.util.Clock
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.p
 import rs.core.severe
 import rs.core.task.LoadTask

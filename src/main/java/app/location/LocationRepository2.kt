@@ -11,7 +11,7 @@ import rs.core.MpLogger
 import rs.core.event.ChangeListener
 import rs.core.event.DataEvent
 import rs.core.event.Event
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.ReloadTask
 import rs.core.task.Task2
 import rs.core.task.TaskQueue

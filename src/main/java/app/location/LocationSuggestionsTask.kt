@@ -3,7 +3,7 @@ package app.location
 import reporting.ErrorReporter
 import app.util.AdsState
 import rs.core.json.JsonRequestTask
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.TaskResult
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject

@@ -3,7 +3,7 @@ package app.location
 import astro.GeoPoint
 import kotlinx.serialization.json.JsonObject
 import report.ErrorReporter
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.thread.ThreadController
 import rs.core.thread.ThreadObject
 

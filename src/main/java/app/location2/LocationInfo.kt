@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
 import rs.core.event.ItemSource
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 /**
  * Location details; changes are collected into a delta that [flushChanges] dispatches through [onChange].

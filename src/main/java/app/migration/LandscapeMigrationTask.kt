@@ -4,7 +4,7 @@ import app.util.Clock
 import app.sql.DbTransaction
 import app.database.DbProvider
 import app.storage.Database
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.ReloadTask
 import kotlinx.serialization.json.JsonObject
 

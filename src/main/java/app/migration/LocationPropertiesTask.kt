@@ -5,7 +5,7 @@ import app.sql.DbTransaction
 import app.error.ErrorReporter
 import app.database.DbProvider
 import app.storage.JsonMapQueries
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.ReloadTask
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -7,7 +7,7 @@ import app.database.DbProvider
 import app.location.CityIdResolver
 import app.location.LocationRepository2
 import app.storage.LocationQueries
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.ReloadTask
 import kotlinx.serialization.json.JsonObject
 

@@ -1,6 +1,6 @@
 package app.settings
 
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -17,7 +17,7 @@ import rs.core.severe
 import rs.core.file.FileLoader
 import rs.core.file.LocalFile
 import rs.core.file.PathUtils
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ChangeListener
 import rs.core.json.JsonTask
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.logDebug
 import rs.core.logInfo
 import rs.core.task.TaskResult

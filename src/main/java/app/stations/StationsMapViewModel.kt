@@ -22,7 +22,7 @@ import rs.core.d
 import rs.core.p
 import rs.core.event.BooleanProperty
 import rs.core.event.Listeners
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.json.StationListTask
 import rs.core.task.TaskResult
 import rs.lib.mp.ui.Actor

@@ -14,7 +14,7 @@ import app.time.TimeUtils
 import app.util.Clock
 import app.weather3.WeatherManager
 import rs.core.MpLogger
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.lib.mp.pixi.DpiIds
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel

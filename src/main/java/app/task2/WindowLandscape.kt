@@ -12,7 +12,7 @@ import java.util.LinkedHashMap
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ChangeListener
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import script.ActorScript
 import theme.attributes.HostView
 import yo.core.options.AppOptions

@@ -10,7 +10,7 @@ import balloons.BalloonsPart
 import house.VillageHouse
 import landscape.sound.LandscapeSounds
 import newyear.NewYearTree
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.LoadTask
 import rs.core.task.RendererTask
 import rs.core.task.Task2

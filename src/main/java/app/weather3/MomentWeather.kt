@@ -18,7 +18,7 @@ import app.weather.model.WindInfo
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.event.Event
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.severe
 
 /**

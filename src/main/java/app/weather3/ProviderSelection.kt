@@ -2,7 +2,7 @@ package app.weather3
 
 import kotlinx.serialization.json.JsonObject
 import reporting.ErrorReporter
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class ProviderSelection(private val host: WeatherManager, firstHomeId: String?) {
   private val providerIds = HashMap<String, String?>()

@@ -5,7 +5,7 @@ import app.util.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventDispatcher
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class WeatherAlertInfo(val id: String, private val expirationGmt: Long) {
     private fun markDirty() {

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventDispatcher2
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 /**
  * Keeps weather alert infos by id.

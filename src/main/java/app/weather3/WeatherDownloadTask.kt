@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.MpLogger
 import rs.core.RsError
 import rs.core.json.JsonTask
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.TaskResult
 import app.util.TimeUtils
 

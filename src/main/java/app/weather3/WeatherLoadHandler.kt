@@ -13,7 +13,7 @@ import rs.core.p
 import rs.core.severe
 import rs.core.event.ChangeListener
 import rs.core.event.Event
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.TaskResult
 import kotlinx.serialization.json.JsonObject
 import kotlin.math.floor

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.core.file.StoragePaths
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.p
 import rs.core.severe
 import rs.core.task.Task

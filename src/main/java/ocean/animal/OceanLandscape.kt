@@ -9,7 +9,7 @@ import app.landscape4.LandscapeReflection
 import app.landscape4.LandscapeView
 import landscape.RootPart
 import rs.core.file.FileRef
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.BuildTask
 import rs.core.task.CompositeTask
 import rs.core.task.Task

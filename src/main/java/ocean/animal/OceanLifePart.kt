@@ -7,7 +7,7 @@ import app.landscape4.BaseScreen
 import app.landscape4.SpriteTreeDownloadTask
 import app.geometry.Vec2
 import ocean.animal.SplashingAnimal.Companion.AnimalInfo
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.log
 import rs.core.task.Task2
 import rs.core.task.TaskResult

@@ -55,7 +55,7 @@ import rs.core.json.JsonHelper;
 import rs.core.json.JsonTask;
 import rs.core.task.TaskResult;
 
-import json.JsonUtils;
+import util.json.JsonUtils;
 
 import yo.app.AppResources;
 import yo.tv.patch.SearchSupportFragment;

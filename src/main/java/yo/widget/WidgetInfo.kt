@@ -2,7 +2,7 @@ package yo.widget
 
 import kotlinx.serialization.json.JsonObject
 import app.location.CityIdResolver
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class WidgetInfo(var widgetId: Int, var providerId: Int, var locationId: String) : Cloneable {
     var scale = 0f

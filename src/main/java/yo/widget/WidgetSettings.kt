@@ -6,7 +6,7 @@ import android.util.SparseArray
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventDispatcher2
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import ui.isNightMode
 
 /**

@@ -24,7 +24,7 @@ import rs.core.MpLogger
 import rs.core.d
 import rs.core.p
 import rs.core.event.PrimitiveEvent
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.lib.mp.ui.Actor

@@ -3,7 +3,7 @@ package app.weather.model
 import parameter.TextParameter
 import util.CacheBuster
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class Description: TextParameter() {
   private var noTranslate = false

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 
 import kotlin.serialization.json.JsonObject;
 
-import rs.core.json.JsonUtils;
+import util.json.JsonUtils;
 
 public final class Nowcast {
 	private String url;

@@ -3,7 +3,7 @@ package app.weather.model
 import parameter.BaseParameter
 import app.weather3.RadarRequestApi
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import logging.ErrorReporter
 
 class Precipitation: BaseParameter() {

@@ -2,7 +2,7 @@ package app.weather.model
 
 import parameter.Interpolator2
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class PressureTrend: Interpolator2() {
   var trendLocation: Float = Float.NaN

@@ -4,7 +4,7 @@ import parameter.BaseParameter
 import parameter.TextParameter
 import util.CacheBuster
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class Sky: BaseParameter() {
   var description: Description = Description()

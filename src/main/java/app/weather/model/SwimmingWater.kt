@@ -3,7 +3,7 @@ package app.weather.model
 import parameter.BaseParameter
 import parameter.Interpolator2
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class SwimmingWater: BaseParameter() {
   var swimmingTemperature: Interpolator2 = Interpolator2()

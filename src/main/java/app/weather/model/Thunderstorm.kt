@@ -2,7 +2,7 @@ package app.weather.model
 
 import parameter.BaseParameter
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class Thunderstorm: BaseParameter() {
   // have storm?

@@ -2,7 +2,7 @@ package app.weather.model
 
 import kotlinx.serialization.json.JsonObject
 import parameter.Interpolator2
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 class WindDirection : Interpolator2() {
     var isVariable: Boolean = false

@@ -3,7 +3,7 @@ package app.weather.model
 import format.NumberFormatter
 import kotlinx.serialization.json.JsonObject
 import parameter.BaseParameter
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 /**
  * Information related to the wind

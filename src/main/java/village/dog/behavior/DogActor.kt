@@ -14,7 +14,7 @@ import animal.CatPose
 import actor.actions.MoveAction
 import village.sprite.ActorSettings
 import village.sprite.AnimationSpec
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.model.landscape.LandscapeInfo

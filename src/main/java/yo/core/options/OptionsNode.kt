@@ -8,7 +8,7 @@ import kotlin.reflect.KProperty
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 /**
  * A node reads and writes its own fields, then its children under keys named after each child.

@@ -11,7 +11,7 @@ import java.util.HashMap
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.Event
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.TaskResult
 import rs.core.thread.DelayedAction
 import yo.lib.mp.model.landscape.LandscapeDiskRepository

@@ -13,7 +13,7 @@ import rs.core.MpLogger
 import rs.core.event.BooleanProperty
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import yo.lib.mp.model.billing.BillingModel
 
 class LicenseManager {

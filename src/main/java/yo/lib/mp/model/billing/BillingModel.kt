@@ -7,7 +7,7 @@ import store.StoreType
 import errors.ErrorReporter
 import rs.core.MpLogger
 import rs.core.event.EventDispatcher2
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import yo.lib.mp.model.YoModel

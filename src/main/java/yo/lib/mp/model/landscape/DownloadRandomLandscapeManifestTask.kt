@@ -9,7 +9,7 @@ import rs.core.file.DownloadPair
 import rs.core.file.FileDownloadTask
 import rs.core.file.FileTaskRegistry
 import rs.core.file.PathUtils
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.log
 import rs.core.net.JsonDownloadTask
 import rs.core.task.LoadTask

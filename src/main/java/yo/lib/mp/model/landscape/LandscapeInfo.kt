@@ -13,7 +13,7 @@ import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.file.PathUtils
 import rs.core.file.StoragePaths
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.Task2
 import rs.core.thread.InterThreadObject
 import rs.core.thread.ThreadAction

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.thread.ThreadObject
 import rs.lib.mp.pixi.Size
 

@@ -10,7 +10,7 @@ import rs.core.p
 import rs.core.severe
 import rs.core.file.FileLoader
 import rs.core.file.LocalFile
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.task.ReloadTask
 
 import yo.lib.mp.model.storage.UrlContent

@@ -7,7 +7,7 @@ import app.util.Clock
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.log
 import rs.core.task.ReloadTask
 import rs.core.task.TaskResult
@@ -169,7 +169,7 @@ class LandscapeRepository {
         }
         info.filesExpirationGmt = rec.filesExpirationGmt
         info.serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(rec.serverJson)
-        val views = rs.core.json.JsonUtils.parseArray(rec.viewsJson)
+        val views = util.json.JsonUtils.parseArray(rec.viewsJson)
         if (views != null) {
             for (element: kotlinx.serialization.json.JsonElement in views) {
                 val viewId = JsonUtils.getString(element, "id")
@@ -184,7 +184,7 @@ class LandscapeRepository {
                 view.readJson(element as JsonObject)
             }
         }
-        info.customJson = rs.core.json.JsonUtils.parseObject(rec.customJson)
+        info.customJson = util.json.JsonUtils.parseObject(rec.customJson)
     }
 
     fun removeLandscape(landscapeId: String) {

@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import app.geometry.Vec2
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 
 /**
  * Parallax settings read from a landscape's JSON; fields are set only through readJson(), which

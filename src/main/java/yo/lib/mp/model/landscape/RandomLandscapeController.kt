@@ -14,7 +14,7 @@ import rs.core.MpLogger
 import rs.core.p
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher2
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import yo.lib.mp.model.LandscapeManager
 
 /**

@@ -6,7 +6,7 @@ import app.store.CoreModel
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.MpLogger
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import yo.core.options.OptionsNode
 
 object DebugOptions: OptionsNode("debug") {

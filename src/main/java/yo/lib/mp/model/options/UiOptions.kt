@@ -4,7 +4,7 @@ import device.FeatureFlags
 import app.display.DisplayScale
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.lib.mp.pixi.DpiUtil
 import time.TimeUtils
 import yo.core.options.OptionsNode

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import kotlinx.serialization.json.JsonElement
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import app.storage.LandscapeGroup
 import threading.AppInitializer
 

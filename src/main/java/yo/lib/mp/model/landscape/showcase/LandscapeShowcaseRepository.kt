@@ -5,7 +5,7 @@ import kotlinx.serialization.SerializationException
 import app.util.Clock
 import reporting.ErrorReporter
 import rs.core.event.EventDispatcher
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.p
 import rs.core.severe
 import rs.core.task.ReloadTask

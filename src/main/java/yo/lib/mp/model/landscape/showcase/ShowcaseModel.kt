@@ -8,7 +8,7 @@ import app.time.TimeUtils
 import app.util.Clock
 import kotlinx.serialization.json.JsonElement
 import rs.core.MpLogger
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.log
 import rs.core.logWithTag
 import yo.lib.mp.model.landscape.LandscapeInfo

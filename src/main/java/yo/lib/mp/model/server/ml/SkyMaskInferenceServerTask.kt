@@ -6,7 +6,7 @@ import localization.Localizer
 import app.store.CoreModel
 import rs.core.RsError
 import rs.core.event.ItemSource
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import app.http.transfer.CallbackRequestFactory
 import rs.core.net.DataProcessor
 import rs.core.net.DomainChecker
