@@ -20,7 +20,7 @@ import server.ServerHosts;
 import util.Assert;
 
 import rs.core.event.ChangeListener;
-import rs.core.event.ItemSource;
+import rs.core.event.Event;
 
 /**
  * Keeps one Firebase user action open for the currently resolved location and swaps it whenever
@@ -34,7 +34,7 @@ class AppIndexer {
     /**
      * Held in a field so stop() can remove the same listener instance that start() added.
      */
-    private ChangeListener eventListener = e -> onLocationChanged((ItemSource) e);
+    private ChangeListener eventListener = e -> onLocationChanged((Event) e);
 
 
     public AppIndexer(MainFragment host) {
@@ -65,7 +65,7 @@ class AppIndexer {
         }
     }
 
-    private void onLocationChanged(ItemSource e) {
+    private void onLocationChanged(Event e) {
         updateIndex();
     }
 

@@ -10,7 +10,7 @@ import initialization.AppInitializer;
 import util.Assert;
 
 import rs.core.event.ChangeListener;
-import rs.core.event.EventCallback;
+import rs.core.event.SignalListener;
 
 /**
  * Handles the back stack of selected locations.
@@ -109,7 +109,7 @@ public class BackStackController {
         }
     };
 
-    private EventCallback rootListener = new EventCallback() {
+    private SignalListener rootListener = new SignalListener() {
         @Override
         public void onEvent() {
             // Any pause-counter event wipes the history, so back navigation starts fresh

@@ -2,12 +2,12 @@ package app.navigation;
 
 import android.content.res.Configuration;
 
-import rs.core.event.ItemSource;
+import rs.core.event.Event;
 
 /**
  * Event payload carrying the new Configuration under the name "configurationChange".
  */
-public class ConfigurationChangeEvent extends ItemSource {
+public class ConfigurationChangeEvent extends Event {
     public Configuration configuration;
 
     public ConfigurationChangeEvent(Configuration configuration) {

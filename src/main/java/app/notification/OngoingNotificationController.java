@@ -24,7 +24,7 @@ import platform.Platform;
 import rs.core.event.ChangeListener;
 import rs.core.event.DeltaEvent;
 import rs.core.event.Event;
-import rs.core.event.EventHandler;
+import rs.core.event.SignalListener;
 
 import time.ForecastState;
 import time.TimeUtils;
@@ -203,7 +203,7 @@ public class OngoingNotificationController {
 
     private final ChangeListener optionsListener = (e) -> onOptionsChange((Event) e);
 
-    private final EventHandler remoteConfigListener = new EventHandler() {
+    private final SignalListener remoteConfigListener = new SignalListener() {
        @Override
        public void onEvent() {
            ComputeController computeController = model.getNotificationTree().computeController;
@@ -253,7 +253,7 @@ public class OngoingNotificationController {
         }
     };
 
-    private EventHandler screenOnListener = new EventHandler() {
+    private SignalListener screenOnListener = new SignalListener() {
         @Override
         public void onEvent() {
             LocationSelector inst = model.getNotificationTree();
@@ -278,7 +278,7 @@ public class OngoingNotificationController {
         }
     };
 
-    private EventHandler themeListener = new EventHandler() {
+    private SignalListener themeListener = new SignalListener() {
         @Override
         public void onEvent() {
             Logger.info(logTag, "onDeviceThemeChanged()");
@@ -286,7 +286,7 @@ public class OngoingNotificationController {
         }
     };
 
-    private EventHandler limitedDelayListener = new EventHandler() {
+    private SignalListener limitedDelayListener = new SignalListener() {
         @Override
         public void onEvent() {
             // The limited delay is applied only at screen off; screenOnListener sets it back to 0.

@@ -23,7 +23,7 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import rs.core.event.ChangeListener;
-import rs.core.event.ItemSource;
+import rs.core.event.Event;
 
 import yo.widget.WidgetController;
 import yo.widget.WidgetInfo;
@@ -34,8 +34,8 @@ import yo.widget.WidgetSettings;
  * theme changes.
  */
 public abstract class BaseWidgetController extends WidgetController {
-    private ChangeListener themeListener = event -> onThemeEvent((ItemSource) event);
-    private ChangeListener settingsListener = event -> onSettingsEvent((ItemSource) event);
+    private ChangeListener themeListener = event -> onThemeEvent((Event) event);
+    private ChangeListener settingsListener = event -> onSettingsEvent((Event) event);
 
     public BaseWidgetController(Context context, WidgetInfo widgetInfo, String logName) {
         super(context, widgetInfo, logName);
@@ -43,7 +43,7 @@ public abstract class BaseWidgetController extends WidgetController {
         onStateRestored(getAppWidgetOptions());
     }
 
-    private void onSettingsEvent(ItemSource event) {
+    private void onSettingsEvent(Event event) {
         updateIfIdle();
     }
 
@@ -112,7 +112,7 @@ public abstract class BaseWidgetController extends WidgetController {
         }
     }
 
-    private void onThemeEvent(ItemSource event) {
+    private void onThemeEvent(Event event) {
         updateIfIdle();
     }
 

@@ -18,3 +18,11 @@ open class Event(@JvmField var type: String?) {
 typealias BaseEvent = Event
 
 typealias ItemSource = Event
+
+typealias SimpleEvent = Event
+
+typealias StatusEvent = Event
+
+typealias SurfaceCreatedEvent = Event
+
+typealias EventTarget = Event
