@@ -18,7 +18,7 @@ import rs.core.task.Task2;
 
 import app.report.ErrorReporter;
 
-import app.util.FileUtils;
+import rs.core.file.FileUtils;
 
 import app.log.Logger;
 import app.time.TimeUtils;
@@ -142,7 +142,7 @@ public class FilesPurgeController {
             public void doRun() {
                 for (File dir : dirs) {
                     Logger.e("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
-                    FileUtils.delete(dir);
+                    FileUtils.deleteDirectory(dir);
                 }
             }
         };

@@ -19,7 +19,7 @@ import app.startup.AndroidWindow
 import app.store.CoreModel
 import app.ui.intent.DeviceInfo
 import debug.FeatureFlags
-import files.FileUtils
+import rs.core.file.FileUtils
 import locale.Localizer
 import runtime.AppRuntime
 import server.ServerUrlConfig
