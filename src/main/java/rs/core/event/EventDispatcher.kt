@@ -64,6 +64,9 @@ open class EventDispatcher<T> @JvmOverloads constructor(val isThreadSafe: Boolea
 
     fun has(listener: ChangeListener<T>): Boolean = guarded { listeners.contains(listener) }
 
+    val hasListeners: Boolean
+        get() = guarded { listeners.isNotEmpty() }
+
     fun dispatch(value: T) {
         val copy = guarded {
             if (listeners.isEmpty()) return

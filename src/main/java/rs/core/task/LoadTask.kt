@@ -130,7 +130,7 @@ open class LoadTask protected constructor(private val maxRunning: Int) : Task2()
      * none, the child gives up and finishes with it.
      */
     private fun onChildError(event: TaskResult) {
-        if (!isRunning || event.isConsumed) return
+        if (!isRunning || event.consumed) return
         if (onErrorSignal.hasListeners) {
             retranslateOnError(event)
         } else {

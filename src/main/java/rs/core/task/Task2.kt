@@ -403,7 +403,7 @@ abstract class Task2 {
             callback.invoke(this)
             return
         }
-        onFinishSignal.listen { callback.invoke(this) }
+        onFinishSignal.add { callback.invoke(this) }
     }
 
     fun start() {

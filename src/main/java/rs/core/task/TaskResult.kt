@@ -23,9 +23,6 @@ open class TaskResult(kind: String) : Event(kind) {
     var action: ErrorAction? = null
         private set
 
-    var isConsumed: Boolean = false
-        private set
-
     private var units = 0
     private var totalUnits = 0
     private var _depth = 0
@@ -65,7 +62,7 @@ open class TaskResult(kind: String) : Event(kind) {
     fun progressTotal(): Int = totalUnits
 
     fun consume() {
-        isConsumed = true
+        consumed = true
     }
 
     fun getHandle(): ResultHandle? = retryCallback?.let { ResultHandle(it) }
