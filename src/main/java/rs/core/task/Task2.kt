@@ -119,7 +119,7 @@ abstract class Task2 {
     var totalUnits: Int = 0
         protected set
     val children = mutableListOf<Task2>()
-    var threadController: ThreadController = Clock.threadControllerOrNull() ?: Clock.defaultThreadController()
+    var threadController: ThreadController = Clock.threadController()
         protected set
 
     fun addChild(task: Task2) {
@@ -273,7 +273,7 @@ abstract class Task2 {
         }
 
         if (BENCH_ALL_TASKS_TIME) {
-            val time = Clock.nowMs() - startMs
+            val time = Clock.now() - startMs
 
             p("Task.finish() $this, time=$time")
         }
@@ -429,7 +429,7 @@ abstract class Task2 {
             p("Task.start(), $this")
         }
 
-        startMs = Clock.nowMs()
+        startMs = Clock.now()
         error = null
         isCancelled = false
         if (isFinished) {

@@ -16,8 +16,8 @@ abstract class AbstractAndroidThreadController : ThreadController {
      */
     val thread: Thread = Thread.currentThread()
     private var disposed = false
-    private val defaultDispatcher by lazy { Clock.createDefaultMainDispatcher() }
-    private val defaultBackgroundDispatcher by lazy { Clock.createDefaultBackgroundDispatcher() }
+    private val defaultDispatcher by lazy { ThreadDispatcher(this) }
+    private val defaultBackgroundDispatcher by lazy { ThreadDispatcher(Clock.createThreadController()) }
 
     /**
      * Checks that the current thread is the controller's thread. Otherwise reports it,
