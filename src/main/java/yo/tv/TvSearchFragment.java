@@ -51,7 +51,6 @@ import org.json.JSONObject;
 import rs.core.RsError;
 import rs.core.event.ChangeListener;
 import rs.core.event.SignalListener;
-import rs.core.json.JsonHelper;
 import rs.core.json.JsonTask;
 import rs.core.task.TaskResult;
 
@@ -117,9 +116,9 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 				JsonElement jsonElement = data.get(i);
 				if (!(jsonElement instanceof JsonObject)) continue;
 				JsonObject obj = (JsonObject)jsonElement;
-				String geonameId = JsonHelper.getField(obj, "geoname_id");
-				String title = JsonHelper.getField(obj, "value");
-				String json = JsonHelper.toJsonString(obj);
+				String geonameId = JsonUtils.getString(obj, "geoname_id");
+				String title = JsonUtils.getString(obj, "value");
+				String json = JsonUtils.toJsonString(obj);
 
 				Row row = new Row(new SearchItem(geonameId, title, json));
 				resultsAdapter.add(row);

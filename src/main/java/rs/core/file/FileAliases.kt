@@ -25,3 +25,5 @@ typealias DirFile = FileRef
 typealias DiskFolder = FileRef
 
 typealias FileDirectory = FileRef
+
+typealias ShotCatalog = ZipContent
