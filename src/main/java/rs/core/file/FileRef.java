@@ -1,21 +1,14 @@
 package rs.core.file;
 
-import android.content.res.AssetManager;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.util.AppContextHolder;
-
 /**
- * A file or folder named by a path. A path that starts with "assets://" names a file in the app's
- * assets, which can be opened and tested for existence only.
+ * A file or folder named by a path.
  */
 public class FileRef {
-    public static final String ASSETS_PREFIX = "assets://";
-
     private final String path;
     private final File file;
 
@@ -49,30 +42,12 @@ public class FileRef {
         return file.getAbsolutePath();
     }
 
-    public boolean isAsset() {
-        return path.startsWith(ASSETS_PREFIX);
-    }
-
-    private String getAssetPath() {
-        return path.substring(ASSETS_PREFIX.length());
-    }
-
-    private static AssetManager getAssets() {
-        return AppContextHolder.getContext().getAssets();
-    }
-
     public boolean exists() {
-        if (!isAsset()) return file.exists();
-        try {
-            getAssets().open(getAssetPath()).close();
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
+        return file.exists();
     }
 
     public boolean isDirectory() {
-        return !isAsset() && file.isDirectory();
+        return file.isDirectory();
     }
 
     public long lastModified() {
@@ -84,7 +59,6 @@ public class FileRef {
      */
     public InputStream openStream() {
         try {
-            if (isAsset()) return getAssets().open(getAssetPath());
             return new FileInputStream(file);
         } catch (IOException e) {
             return null;
