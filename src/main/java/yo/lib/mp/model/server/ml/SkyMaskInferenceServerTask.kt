@@ -9,7 +9,7 @@ import rs.core.event.ItemSource
 import util.json.JsonUtils
 import app.http.transfer.CallbackRequestFactory
 import rs.core.net.DataProcessor
-import rs.core.net.DomainChecker
+import app.server.DomainChecker
 import rs.core.net.Location2
 import rs.core.net.MultipartFormUploadTask
 import rs.core.p
