@@ -6,10 +6,10 @@ import localization.Localizer
 import app.store.CoreModel
 import rs.core.RsError
 import rs.core.event.ItemSource
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import app.http.transfer.CallbackRequestFactory
 import rs.core.net.DataProcessor
-import rs.core.net.DomainChecker
+import app.server.DomainChecker
 import rs.core.net.Location2
 import rs.core.net.MultipartFormUploadTask
 import rs.core.p
