@@ -1,6 +1,6 @@
 package app.util
 
-import app.analytics.Analytics
+import analytics.Analytics
 import rs.core.event.BooleanProperty
 import rs.core.severe
 
@@ -38,7 +38,7 @@ object AdsState {
     /**
      * Read by launch; a true value stops the flight timer and immediate flock from being set up.
      */
-    val adStateView: BooleanProperty = BooleanProperty(false)
+    val adStateView: BooleanProperty<Boolean> = BooleanProperty(false)
     var logTag: String = "rs.ads"
 
 
