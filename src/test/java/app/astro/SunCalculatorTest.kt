@@ -1,0 +1,24 @@
+package app.astro
+
+import app.map.GeoPoint
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import time.TimeUtils
+
+class SunCalculatorTest {
+    @Test
+    fun sunIsHighAtNoonAndBelowTheHorizonAtMidnight() {
+        val calculator = SunCalculator()
+        val equator = GeoPoint(0.0, 0.0)
+        calculator.setTime(TimeUtils.makeTime(2020, 3, 20, 12, 7, 0))
+        assertTrue(calculator.getSunPosition(equator).altitude > 85.0)
+        calculator.setTime(TimeUtils.makeTime(2020, 3, 20, 0, 0, 0))
+        assertTrue(calculator.getSunPosition(equator).altitude < -80.0)
+        // London at the June solstice: 90 - 51.5 + 23.44 degrees at noon, the sun in the south
+        calculator.setTime(TimeUtils.makeTime(2020, 6, 21, 12, 2, 0))
+        val london = calculator.getSunPosition(GeoPoint(51.5, 0.0))
+        assertEquals(61.9, london.altitude, 0.5)
+        assertEquals(180.0, london.azimuth, 3.0)
+    }
+}
