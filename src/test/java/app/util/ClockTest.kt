@@ -39,7 +39,12 @@ class ClockTest {
 
     @Test
     fun formatAlwaysUsesADot() {
+        val saved = java.util.Locale.getDefault()
         java.util.Locale.setDefault(java.util.Locale.GERMANY)
-        assertEquals("3.14", Clock.format(3.14159, "%.2f"))
+        try {
+            assertEquals("3.14", Clock.format(3.14159, "%.2f"))
+        } finally {
+            java.util.Locale.setDefault(saved)
+        }
     }
 }
