@@ -39,7 +39,7 @@ abstract class AbstractAndroidThreadController : ThreadController {
         // With rd set the mismatch is only reported and execution continues on the wrong thread;
         // otherwise it throws.
         if (rd) {
-            errorReporter.send("Unexpected thread")
+            errorReporter.reportMessage("Unexpected thread")
         } else {
             throw IllegalThreadStateException("Unexpected thread")
         }
