@@ -9,7 +9,7 @@ import app.track.UiBox
 import app.ui.control.RsButton
 import app.util.Clock
 import i18n.Localizer
-import platform.FeatureFlags
+import config.FeatureFlags
 import rs.core.event.Listener
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.DobSlideController
@@ -248,8 +248,8 @@ class FootballGame(view: HostView) : ChildRunner(view) {
         if (!foot.touchable) return
         // Offsets the foot up and left of the finger by a fraction of the scale factor, so the
         // finger does not cover the shoe.
-        var x = p.values[0] - FeatureFlags.scaleFactor*0.1f
-        var y = p.values[1] - FeatureFlags.scaleFactor*0.4f
+        var x = p.values[0] - FeatureFlags.getScale()*0.1f
+        var y = p.values[1] - FeatureFlags.getScale()*0.4f
         // clip
         x = min(max(x, foot.sprite.width*0.25f), width - foot.sprite.width*0.25f)
         y = min(max(y, 0f), height - foot.sprite.height*0.25f)

@@ -1,13 +1,13 @@
 package actions
 
-import app.features.FeatureFlags
+import config.FeatureFlags
 import app.indicators.LandscapeActionsContainer
 import app.landscape4.LandscapeView
 import app.landscape4.LandscapeView3
 import app.landscape4.NestTouchController
 import app.util.Clock
-import app.track.Analytics
-import app.util.Localizer
+import analytics.Analytics
+import i18n.Localizer
 import lifecycle.ChildRunner
 import rs.core.event.ChangeListener
 import rs.core.log

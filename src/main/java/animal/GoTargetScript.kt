@@ -10,7 +10,7 @@ import app.arena.ArenaTarget
 import app.arena.InputResult
 import app.arena.ScriptArenaActor
 import app.geometry.Vec2
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.random.RandomUtil
 import app.scene.walk.VillageLevel
 import app.util.DirectionUtil
@@ -129,27 +129,27 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         // refused, with diagnostics logged first.
         if (exitDirection != null && exitDirection == 3 && animal.villageLevel.levelId === VillageLevel.VillageLevelId.BACKYARD) {
             var s = ""
-            ErrorReporter.Log2.putString("animal.name", animal.name)
-            ErrorReporter.Log2.putString("target.level", t.levelId.name)
-            ErrorReporter.Log2.putString("target", t.toString())
-            ErrorReporter.Log2.putString("direction", DirectionUtil.getDirectionName(direction2))
+            ErrorReporter.putString("animal.name", animal.name)
+            ErrorReporter.putString("target.level", t.levelId.name)
+            ErrorReporter.putString("target", t.toString())
+            ErrorReporter.putString("direction", DirectionUtil.getDirectionName(direction2))
             for (n in t.nodes) {
                 s = s + ", " + n
             }
-            ErrorReporter.Log2.putString("outDirections", s)
+            ErrorReporter.putString("outDirections", s)
             throw IllegalStateException("up from backyard")
         }
         // Direction 4 leads down; going down from above the road is refused.
         if (exitDirection != null && exitDirection == 4 && animal.villageLevel.levelId === VillageLevel.VillageLevelId.ABOVE_ROAD) {
             var s = ""
-            ErrorReporter.Log2.putString("animal.name", animal.name)
-            ErrorReporter.Log2.putString("target.level", t.levelId.name)
-            ErrorReporter.Log2.putString("target", t.toString())
-            ErrorReporter.Log2.putString("direction", DirectionUtil.getDirectionName(direction2))
+            ErrorReporter.putString("animal.name", animal.name)
+            ErrorReporter.putString("target.level", t.levelId.name)
+            ErrorReporter.putString("target", t.toString())
+            ErrorReporter.putString("direction", DirectionUtil.getDirectionName(direction2))
             for (n in t.nodes) {
                 s = s + ", " + n
             }
-            ErrorReporter.Log2.putString("outDirections", s)
+            ErrorReporter.putString("outDirections", s)
             throw IllegalStateException("down from above_road")
         }
         // For a disallowed target the provided script is skipped. With no exit the activity is not
@@ -306,12 +306,12 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         val a = arenaActor as? Animal
         if (a != null && DirectionUtil.isVertical(i)) {
             if (i == 3 && a.villageLevel.levelId === VillageLevel.VillageLevelId.BACKYARD) {
-                ErrorReporter.Log2.putString("animal.name", a.name)
-                ErrorReporter.Log2.putString("target", target.toString())
+                ErrorReporter.putString("animal.name", a.name)
+                ErrorReporter.putString("target", target.toString())
                 throw IllegalStateException("up from backyard")
             }
             if (i == 4 && a.villageLevel.levelId === VillageLevel.VillageLevelId.ABOVE_ROAD) {
-                ErrorReporter.Log2.putString("animal.name", a.name)
+                ErrorReporter.putString("animal.name", a.name)
                 throw IllegalStateException("down from above_road")
             }
             startScript(TransitionScript(i))
@@ -331,10 +331,10 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
             // Checked whenever the actor is assigned, so an oversized target Z fails at setup
             // rather than mid-walk.
             if (resolvedZ > 2000) {
-                ErrorReporter.Log2.putString("target", t.toString())
-                ErrorReporter.Log2.putFloat("resolvedZ", resolvedZ)
-                ErrorReporter.Log2.putString("actor.name", physicsActor.name)
-                creationTrace?.let{trace -> ErrorReporter.Log2.putString("construction stack", formatStackTrace(trace))}
+                ErrorReporter.putString("target", t.toString())
+                ErrorReporter.putFloat("resolvedZ", resolvedZ)
+                ErrorReporter.putString("actor.name", physicsActor.name)
+                creationTrace?.let{trace -> ErrorReporter.putString("construction stack", formatStackTrace(trace))}
                 throw IllegalStateException("Unexpectedly large z")
             }
         }

@@ -3,7 +3,7 @@ package animal
 import app.arena.ArenaActor
 import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.math.RandomSource
 import app.util.AdsState
 import app.util.DirectionUtil
@@ -28,10 +28,10 @@ class StopTargetFinder(private val script: ScriptArenaActor) {
         val stopX = x + DirectionUtil.getSignOf(actor.direction) * dx
         // Stop points beyond ±20000 are treated as a fault.
         if (abs(stopX) > 20000) {
-            ErrorReporter.Log2.putFloat("stopChance", stopChance)
-            ErrorReporter.Log2.putFloat("maxRandomStopDx", maxRandomStopDx)
-            ErrorReporter.Log2.putFloat("x", x)
-            ErrorReporter.Log2.putFloat("dx", dx)
+            ErrorReporter.putFloat("stopChance", stopChance)
+            ErrorReporter.putFloat("maxRandomStopDx", maxRandomStopDx)
+            ErrorReporter.putFloat("x", x)
+            ErrorReporter.putFloat("dx", dx)
             error("ArenaTarget.x is out of bounds")
         }
         if (!target.isIgnoringZ && !target.hasLevelWithoutZ) {
@@ -54,13 +54,13 @@ class StopTargetFinder(private val script: ScriptArenaActor) {
             // An oversized Z is logged and fails only while a banner is shown; otherwise the
             // current Z is kept.
             if (stopZ > 2000) {
-                ErrorReporter.Log2.putFloat("stopZ", stopZ)
-                ErrorReporter.Log2.putFloat("x", x)
-                ErrorReporter.Log2.putFloat("z", z)
-                ErrorReporter.Log2.putFloat("targetX", targetX)
-                ErrorReporter.Log2.putFloat("targetZ", targetZ)
-                ErrorReporter.Log2.putString("actor.name", actor.name)
-                ErrorReporter.Log2.log("Unexpectedly large stopZ")
+                ErrorReporter.putFloat("stopZ", stopZ)
+                ErrorReporter.putFloat("x", x)
+                ErrorReporter.putFloat("z", z)
+                ErrorReporter.putFloat("targetX", targetX)
+                ErrorReporter.putFloat("targetZ", targetZ)
+                ErrorReporter.putString("actor.name", actor.name)
+                ErrorReporter.log("Unexpectedly large stopZ")
                 check(!AdsState.bannerShown) {"Unexpectedly large stopZ"}
             }
             else z = stopZ

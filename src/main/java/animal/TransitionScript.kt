@@ -3,7 +3,7 @@ package animal
 import actor.actions.ZTransition
 import app.arena.ArenaLayout.BaseId
 import app.arena.InputResult
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.scene.walk.VillageLevel
 import script2.Script
 
@@ -20,8 +20,8 @@ class TransitionScript(private val direction: Int) : AnimalWalkScript("transitio
             3 -> {
                 // The message block also logs the animal before the check fails.
                 check(animal.villageLevel.levelId !== VillageLevel.VillageLevelId.BACKYARD) {
-                    ErrorReporter.Log2.putString("animal", animal.toString())
-                    ErrorReporter.Log2.putString("animal.name", animal.name)
+                    ErrorReporter.putString("animal", animal.toString())
+                    ErrorReporter.putString("animal.name", animal.name)
                     "up from backyard"
                 }
                 val upLevel = animal.requireLevel(direction)

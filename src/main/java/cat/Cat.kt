@@ -2,7 +2,7 @@ package cat
 
 import app.actor.Actor
 import app.actor.ActorContext
-import app.config.FeatureFlags
+import config.FeatureFlags
 import app.script.ScriptedActor
 import app.util.FloatRange
 import rs.core.severe
@@ -32,7 +32,7 @@ class Cat(context: ActorContext) : Actor(context) {
 
     override fun doAdded() {
         super.doAdded()
-        this.setPosition(FeatureFlags.scaleFactor() * 10f, FeatureFlags.scaleFactor() * 10f)
+        this.setPosition(FeatureFlags.getScale() * 10f, FeatureFlags.getScale() * 10f)
     }
 
     override fun doTap(e: PointerEvent) {

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.RemoteViews
 import appcore.AppFlags
-import appcore.AppRuntime
+import runtime.AppRuntime
 import app.state2.PendingIntentBuilder
 import app.state2.WidgetModel
 import app.ui.intent.DimensionUtils

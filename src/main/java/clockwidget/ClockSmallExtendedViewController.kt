@@ -2,7 +2,7 @@ package clockwidget
 
 import android.content.Intent
 import android.widget.RemoteViews
-import appcore.AppRuntime
+import runtime.AppRuntime
 import forecastwidget.WidgetLocationParams
 import forecastwidget.WidgetViewController
 import app.moment.ModelChangeSet

@@ -1,6 +1,6 @@
 package clockwidget
 
-import appcore.AppRuntime
+import runtime.AppRuntime
 import timeutil.Timer
 import timeutil.TimeFormatterProvider
 import rs.core.event.ChangeListener

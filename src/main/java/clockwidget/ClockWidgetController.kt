@@ -41,7 +41,7 @@ import rs.core.log
 import runtime.AppRuntime
 import runtime.Logger
 
-import features.FeatureFlags
+import config.FeatureFlags
 import time.TimeUtils
 import storage.WidgetStore
 
@@ -390,7 +390,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // The cursor is only kept to observe the alarms provider. Any change there rebuilds the
         // whole widget on the main-thread handler.
         cursor = resolver.query(AlarmContract.Alarms.CONTENT_URI, null, null, null, null)
-        cursorObserver = object: ContentObserver(AppRuntime.instance.mainThread().handler) {
+        cursorObserver = object: ContentObserver(AppRuntime.instance.mainHandler) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
                 d(logName, "onAlarmsUpdated")
                 this@ClockWidgetController.onUpdate()

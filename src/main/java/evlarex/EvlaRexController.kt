@@ -9,7 +9,7 @@ import app.util.DebugFlags
 import cell.WeatherCell
 import collections.CollectionUtils
 import device.Assert
-import errors.ErrorReporter
+import report.ErrorReporter
 import loading.LoadState
 import math.range.NumericRangeBase
 import numeric.MathUtils

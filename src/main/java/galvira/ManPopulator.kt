@@ -4,7 +4,7 @@ import app.street.WalkTask
 import bench.BenchLocation
 import bench.SitDownScript
 import street.cafe.CafeChair
-import errors.ErrorReporter
+import report.ErrorReporter
 import landscape.LandscapeContextDelta
 import man.Man
 import man.ManFactory

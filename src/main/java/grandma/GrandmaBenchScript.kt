@@ -9,7 +9,7 @@ import app.cat.Location2
 import app.knitting.BenchSleepAlt
 import app.knitting.BenchSleepSequence
 import app.physics2.Command
-import app.report.ErrorReporter
+import report.ErrorReporter
 import app.script.Script
 import app.util.AdsState
 import app.village.VillagerType

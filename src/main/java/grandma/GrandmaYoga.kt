@@ -3,7 +3,7 @@ package grandma
 import app.arena.ArenaScript
 import app.arena.ArenaTarget
 import app.callback.Callback2
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.random.RandomSource
 import app.random.RandomUtil
 import app.script.Script
@@ -104,7 +104,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
         // removeAt. When both the current and neighbouring lists are empty, the activity ends
         // instead of throwing.
         if (exercises.isEmpty()) {
-            val errorReporter = ErrorReporter.instance
+            val errorReporter = ErrorReporter
             errorReporter.logValue("exerciseCounter", exerciseCount)
             errorReporter.logMessage("No exercises to run")
             startActivity()

@@ -2,7 +2,7 @@ package header
 
 import app.dpi.LandscapeStage
 import app.ui.control.RsButton
-import platform.FeatureFlags
+import config.FeatureFlags
 import theme.attributes.HostView
 
 class BackButton(private val view: HostView) : RsButton() {

@@ -1,9 +1,9 @@
 package header
 
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import app.dpi.LandscapeStage
-import locale.Localizer
+import i18n.Localizer
 import app.location.LocationInfo
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.TextFitter
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.ui.SkinnedContainer
 import app.util.Clock
-import settings.FeatureFlags
+import config.FeatureFlags
 import text.LabelFactory
 import text.TextField
 import theme.attributes.HostView

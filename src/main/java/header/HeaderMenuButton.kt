@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureSprite
 import app.util.AdsState
 import app.util.Clock
-import settings.FeatureFlags
+import config.FeatureFlags
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 

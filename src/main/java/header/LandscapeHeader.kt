@@ -3,10 +3,10 @@ package header
 import app.task2.AppWindow
 import app.devtools.HudButton
 import app.devtools.LandscapeHud
-import app.features.FeatureFlags
+import config.FeatureFlags
 import app.text.FontStyle
 import app.util.Clock
-import app.util.Localizer
+import i18n.Localizer
 import rs.lib.mp.gl.ui.RsButton
 import app.ui.control.RsControl
 import rs.lib.mp.pixi.DisplayObject

@@ -3,8 +3,8 @@ package header
 import app.devtools.LandscapeButton
 import app.devtools.LandscapeHud
 import app.geometry.Vec2
-import locale.Localizer
-import platform.FeatureFlags
+import i18n.Localizer
+import config.FeatureFlags
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
@@ -60,7 +60,7 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
 
     private val layoutListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
-            val isPortrait = tooltip.requireStage().isPortrait() || !FeatureFlags.isPhone()
+            val isPortrait = tooltip.requireStage().isPortrait() || !FeatureFlags.isPhone
             tooltip.setVisible(isPortrait)
             if (isPortrait) {
                 tooltip.positionAt(computeBounds())
@@ -110,7 +110,7 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
 
         // On a phone in landscape the tooltip is refreshed, not shown, matching layoutListener,
         // which keeps it hidden there.
-        if (!stage.isPortrait() && FeatureFlags.isPhone()) {
+        if (!stage.isPortrait() && FeatureFlags.isPhone) {
             tooltip.refresh2()
         } else {
             tooltip.show()

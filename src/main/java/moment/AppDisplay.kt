@@ -1,6 +1,6 @@
 package moment
 
-import app.features.FeatureFlags
+import config.FeatureFlags
 import app.indicators.TemperatureIndicator
 import app.geometry.Vec2
 import app.scaling.AlphaWrapper

@@ -8,7 +8,7 @@ import app.permission2.PermissionManager
 import app.permission2.PermissionType
 import app.permission2.ResultCheck
 import support.Assert
-import support.FeatureFlags
+import config.FeatureFlags
 
 class PermissionChecker(private val context: Context) : PermissionManager() {
     override fun hasPermission(permission: PermissionType): Boolean = when (permission) {

@@ -8,7 +8,7 @@ import rs.core.task.ManualTask
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureLoadTask
-import telemetry.ErrorReporter
+import report.ErrorReporter
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
@@ -212,7 +212,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 		if (getThreadController().isDisposed()) {
 			val error =
 				IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed")
-			ErrorReporter.recordException(error)
+			ErrorReporter.report(error)
 			cancel()
 			return
 		}

@@ -7,7 +7,7 @@ import streams.StreamUtils
 import rs.core.RsError
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.storage.UrlContent
-import telemetry.ErrorReporter
+import report.ErrorReporter
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream

@@ -3,8 +3,8 @@ package photo
 import app.landscape4.LandscapeCacheDeleteTask
 import app.landscape4.LandscapeDownloadTask
 import app.landscape4.LandscapeView2
-import telemetry.Analytics
-import telemetry.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import app.util.Clock
 import time.TimeUtils
 import kotlin.jvm.internal.Ref

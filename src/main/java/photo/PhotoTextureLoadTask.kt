@@ -1,7 +1,7 @@
 package photo
 
 import app.callback.Callback1
-import app.i18n.Localizer
+import i18n.Localizer
 import app.util.AdsState
 import rs.core.RsError
 import rs.core.task.TaskEvent

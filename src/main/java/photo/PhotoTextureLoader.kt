@@ -1,6 +1,6 @@
 package photo
 
-import diagnostics.ErrorReporter
+import report.ErrorReporter
 import image.bitmap2.PixelBitmap
 import rs.core.RsError
 import rs.core.p
@@ -221,7 +221,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         }
         val bitmap = this.photoBitmap
         if (bitmap == null) {
-            ErrorReporter.reportValue("sampleSize", this.sampleSize)
+            ErrorReporter.put("sampleSize", this.sampleSize)
             throw IllegalStateException("photo is null")
         } else {
             if (this.clearBackground) {

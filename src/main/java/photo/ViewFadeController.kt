@@ -1,6 +1,6 @@
 package photo
 
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.geometry.Vec2
 import app.landscape4.BaseScreen
 import app.landscape4.LandscapeView
@@ -43,7 +43,7 @@ class ViewFadeController : BaseScreen() {
         check(landscapeInfo.hasManifest)
         val defaultViewInfo = landscapeInfo.defaultView
         if (!defaultViewInfo.hasManifest) {
-            ErrorReporter.logWriter.setInt("viewCount", landscapeInfo.views.size)
+            ErrorReporter.put("viewCount", landscapeInfo.views.size)
             error("Manifest missing")
         }
         val view = PhotoLandscapeView(landscapeView, defaultViewInfo)
@@ -229,7 +229,7 @@ class ViewFadeController : BaseScreen() {
         }
         val fadingViewParent = fadingView.parent
         if (fadingViewParent == null && fadingView.isAttached) {
-            val errorLog = ErrorReporter.logWriter
+            val errorLog = ErrorReporter
             errorLog.setBoolean("fadingView.isDisposed", fadingView.isDisposed)
             errorLog.logException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
         }
@@ -270,7 +270,7 @@ class ViewFadeController : BaseScreen() {
 
         if (fadingView.parent == null) {
             if (fadingView.isAttached) {
-                val errorLog = ErrorReporter.logWriter
+                val errorLog = ErrorReporter
                 errorLog.setBoolean("fadingView.isDisposed", fadingView.isDisposed)
                 errorLog.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
                 return
@@ -278,7 +278,7 @@ class ViewFadeController : BaseScreen() {
             landscapeViewPart.addChild2(fadingView)
         }
         if (!fadingView.isAttached) {
-            val errorLog = ErrorReporter.logWriter
+            val errorLog = ErrorReporter
             errorLog.setBoolean("fadingView.hasParent", fadingView.parent != null)
             errorLog.setString("fadingView.name", fadingView.name)
             errorLog.setBoolean("fadingView.isPreloaded", fadingView.isNoPreloadTask)

@@ -25,7 +25,7 @@ import i18n.Localizer
 import app.ui.intent.IoUtils
 import app.landscape2.LandscapeState
 import app.logging2.AuthorLogger
-import reporting.ErrorReporter
+import report.ErrorReporter
 
 import graphics.mask.ContentUriSource
 import graphics.mask.ContentZipEntrySource
@@ -118,7 +118,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         val galleryIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         val chooserIntent = Intent.createChooser(
             galleryIntent,
-            Localizer.getString("Select source")
+            Localizer.translate("Select source")
         )
         chooserIntent.putExtra(
             Intent.EXTRA_INITIAL_INTENTS,
@@ -640,7 +640,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
 
         @Throws(IOException::class)
         fun openSource(uri: Uri, fileName: String): StreamSource {
-            val context = AppContextHolder.context
+            val context = AppContextHolder.getContext()
             val scheme = uri.scheme
             // Only file and content schemes are accepted; anything else is an IOException.
             if (scheme == null || !scheme.startsWith("file")) {

@@ -1,6 +1,6 @@
 package remoteconfig
 
-import services.ErrorReporter
+import report.ErrorReporter
 import app.util.Clock
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import rs.core.task.ReloadTask

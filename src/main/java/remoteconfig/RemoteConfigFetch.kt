@@ -1,6 +1,6 @@
 package remoteconfig
 
-import services.ErrorReporter
+import report.ErrorReporter
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import rs.core.RsError
 import rs.core.severe

@@ -3,7 +3,7 @@ package remoteconfig
 import services.RemoteConfigService
 import platform.Actor
 import platform.XmlLocator
-import app.AppRuntime
+import runtime.AppRuntime
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
@@ -15,7 +15,7 @@ class RemoteConfigProvider : RemoteConfigService {
      * block makes that happen once, on first use.
      */
     private val lazyInstance = lazy {
-        FirebaseApp.initializeApp(AppRuntime.getInstance().getContext())
+        FirebaseApp.initializeApp(AppRuntime.instance.context)
         FirebaseRemoteConfig.getInstance()
     }
     private val remoteConfig: FirebaseRemoteConfig

@@ -397,8 +397,8 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
         }
         val season = filePath.substring(slashIndex + 1)
         if (!SeasonMap.seasonIds.contains(season)) {
-            ErrorReporter.setParam("season", season)
-            ErrorReporter.setParam("filePath", filePath)
+            ErrorReporter.put("season", season)
+            ErrorReporter.put("filePath", filePath)
             throw IllegalStateException("File name is not a season")
         }
 

@@ -1,7 +1,7 @@
 package store
 
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import device.DeviceFlags
 import ext.setVisibleOrGone
-import features.FeatureFlags
+import config.FeatureFlags
 import res.CommonIds
 import res.LayoutRes
 import rs.core.p

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import app.http.transfer.NetworkState
-import platform.AppRuntime
+import runtime.AppRuntime
 import platform.Logger
 import res.DimenResources
 import rs.core.event.ChangeListener
@@ -44,7 +44,7 @@ abstract class ThumbnailLoader(context: Context) {
     var tasks = EventDispatcher2()
     private val requestedKeys = HashSet<String>()
     private val targets = HashMap<String, DownloadCallback>()
-    private val handler: Handler = AppRuntime.holder.get().mainHandler()
+    private val handler: Handler = AppRuntime.instance.mainHandler
     lateinit var thumbnailSize: Size // in pixels
     var transformEnabled = true
 

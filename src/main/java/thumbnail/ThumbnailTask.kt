@@ -30,7 +30,7 @@ class ThumbnailTask(
         // Content URIs resolve to a document; only directory-like documents are handled here, and
         // anything else falls through to building from the landscape.
         if (scheme != null && scheme.startsWith("content")) {
-            var documentFile = a_2.f(AppContextHolder.instance.getContext(), this.uri)
+            var documentFile = a_2.f(AppContextHolder.getContext(), this.uri)
             if (documentFile == null) {
                 return
             }

@@ -8,7 +8,7 @@ import rs.core.event.Event
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.Tooltip
 import app.util.Clock
-import telemetry.Analytics
+import analytics.Analytics
 import yo.core.options.AppOptions
 
 abstract class AnchoredTooltipTask(host: GuideController) : TimedGuide(host) {

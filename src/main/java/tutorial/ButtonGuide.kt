@@ -1,7 +1,7 @@
 package tutorial
 
 import banner.OfferBanner
-import localization.Localizer
+import i18n.Localizer
 
 abstract class ButtonGuide(host: GuideController) : TimedGuide(host) {
     private val lazyButtons: Lazy<OfferBanner>

@@ -1,14 +1,14 @@
 package tutorial
 
 import i18n.I18n
-import monitoring.Analytics
+import analytics.Analytics
 import java.util.HashMap
 
 class EggHuntWelcomeScreen(host: GuideController) : TimedGuide(host) {
     override fun onTimerLaunched() {
         val params = HashMap<String, String>()
         params.put("action", "welcome")
-        Analytics.track("eggHunt", params)
+        Analytics.logEvent("eggHunt", params)
 
         val button = host.window.getCardController().createCard()
         button.setSubtitle(I18n.translate("Easter egg hunt"))

@@ -1,12 +1,12 @@
 package tutorial
 
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import app.location.LocationRepository
 import app.store.CoreModel
 import app.task2.AppWindow
 import app.util.GuideGate
-import features.FeatureFlags
+import config.FeatureFlags
 import rs.core.d
 import rs.core.event.ChangeListener
 import rs.core.log

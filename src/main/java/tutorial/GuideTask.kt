@@ -3,7 +3,7 @@ package tutorial
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
 import app.util.Clock
-import telemetry.ErrorReporter
+import report.ErrorReporter
 import yo.core.options.AppOptions
 import yo.core.options.AppPreferences
 

@@ -1,6 +1,6 @@
 package tutorial
 
-import analytics.ErrorReporter
+import report.ErrorReporter
 import header.HeaderLocationButton
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent

@@ -1,6 +1,6 @@
 package tutorial
 
-import analytics.ErrorReporter
+import report.ErrorReporter
 import app.util.Clock
 import rs.core.event.SignalListener
 

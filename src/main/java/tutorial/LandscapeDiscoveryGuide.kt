@@ -4,7 +4,7 @@ import analytics.Analytics
 import app.util.Clock
 import app.util.GuideGate
 import header.PopupMenu
-import localization.Localizer
+import i18n.Localizer
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher2
 import rs.core.logInfo

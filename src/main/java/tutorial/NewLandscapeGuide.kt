@@ -1,7 +1,7 @@
 package tutorial
 
 import analytics.Analytics
-import localization.Localizer
+import i18n.Localizer
 import yo.core.options.AppOptions
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 

@@ -1,10 +1,10 @@
 package tutorial
 
-import locale.Localizer
+import i18n.Localizer
 import rs.core.event.ChangeListener
 import rs.core.log
 import app.util.Clock
-import telemetry.Analytics
+import analytics.Analytics
 import yo.core.options.AppOptions
 
 class PhotoLandscapeTooltip(host: GuideController): TimedGuide(host) {

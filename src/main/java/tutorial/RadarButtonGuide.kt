@@ -3,7 +3,7 @@ package tutorial
 import app.store.CoreModel
 import app.util.GuideGate
 import rs.lib.mp.pixi.DisplayObject
-import localization.Localizer
+import i18n.Localizer
 import location.LocationInfoRegistry
 import location.LocationWatcher
 import location.RadarRegions

@@ -2,8 +2,8 @@ package tutorial
 
 import app.util.GuideGate
 import rs.lib.mp.pixi.DisplayObject
-import features.FeatureFlags
-import localization.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import yo.core.options.AppOptions
 
 class ReportWeatherGuide(host: GuideController) : AnchoredTooltipTask(host) {

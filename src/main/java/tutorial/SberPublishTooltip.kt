@@ -1,9 +1,9 @@
 package tutorial
 
-import locale.Localizer
-import platform.FeatureFlags
+import i18n.Localizer
+import config.FeatureFlags
 import app.store.CoreModel
-import telemetry.Analytics
+import analytics.Analytics
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 

@@ -3,7 +3,7 @@ package tutorial
 import rs.core.event.ChangeListener
 import rs.core.log
 import app.util.Clock
-import telemetry.Analytics
+import analytics.Analytics
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 

@@ -1,6 +1,6 @@
 package tutorial
 
-import analytics.ErrorReporter
+import report.ErrorReporter
 import app.devtools.LandscapeHud
 import app.task2.AppWindow
 import app.util.Clock
@@ -145,7 +145,7 @@ abstract class TutorialGuide(host: GuideController) {
         // A second dismiss(), for example a timeout after a cancel, is reported and ignored
         // instead of detaching listeners twice.
         if (!active) {
-            ErrorReporter.setParam("this", toString())
+            ErrorReporter.put("this", toString())
             ErrorReporter.report(IllegalStateException("Guide was finished, skipped"))
             return
         }

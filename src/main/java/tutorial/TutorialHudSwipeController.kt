@@ -1,6 +1,6 @@
 package tutorial
 
-import features.FeatureFlags
+import config.FeatureFlags
 import timer.FrameTimer
 import app.devtools.SwipeHudPanel
 import app.indicators.TemperatureIndicator
@@ -17,8 +17,8 @@ import rs.lib.mp.pixi.DisplayUtil
 import animation.SineInOutInterpolator
 import app.geometry.Vec2
 import i18n.Localizer
-import telemetry.Analytics
-import telemetry.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import yo.core.options.AppOptions
 import kotlin.math.abs
 import kotlin.math.min
@@ -135,7 +135,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
     }
 
     private fun reportSwipeDone() {
-        Analytics.instance.track("tut_hud_swipe_done", null)
+        Analytics.logEvent("tut_hud_swipe_done", null)
         cleanup()
     }
 
@@ -305,11 +305,11 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         // A second call is reported but still proceeds, re-registering listeners and adding new
         // display objects.
         if (started) {
-            ErrorReporter.instance.logException(IllegalStateException("TutorialHudSwipeController.start() for the second time"))
+            ErrorReporter.logException(IllegalStateException("TutorialHudSwipeController.start() for the second time"))
         }
         started = true
 
-        Analytics.instance.track("tut_hud_swipe_start", null)
+        Analytics.logEvent("tut_hud_swipe_start", null)
 
         val stage = stage.glView
         val moment = stage.screen
@@ -373,7 +373,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         // with a collapsed hud is reported as inconsistent but still forces mode 2.
         if (!hud.isCollapsed() || requestedMode == 1) {
             if (hud.isCollapsed()) {
-                ErrorReporter.instance.logException(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
+                ErrorReporter.logException(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
             }
             mode = 2
         }

@@ -4,7 +4,7 @@ import app.MainWindow
 import geom.Point
 import i18n.I18n
 import inspector.InspectorFolder
-import monitoring.Analytics
+import analytics.Analytics
 import monitoring.Log2
 import rs.core.event.ChangeListener
 import rs.core.event.Event
@@ -49,7 +49,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
      * done flag is saved through the main thread's ticker before the overlay is torn down.
      */
     private fun onTouchDone() {
-        Analytics.track("tut_inspector_touch_done", null)
+        Analytics.logEvent("tut_inspector_touch_done", null)
 
         Clock.getMainThread().runTicker {
             GeneralOptions.setTutorialInspectorTouchDone(true)
@@ -242,7 +242,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
 
         started = true
 
-        Analytics.track("tut_inspector_touch_start", null)
+        Analytics.logEvent("tut_inspector_touch_start", null)
 
         val skinItem = window.getScreen()
         val skin = skinItem.getTopPanel()

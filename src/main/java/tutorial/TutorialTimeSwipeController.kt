@@ -1,11 +1,11 @@
 package tutorial
 
 import app.actor.ActorSlot
-import app.error.ErrorReporter
-import app.flags.FeatureFlags
+import report.ErrorReporter
+import config.FeatureFlags
 import app.forecast.ForecastState
 import app.geometry.Vec2
-import app.locale.Localizer
+import i18n.Localizer
 import app.task2.AppWindow
 import app.timer.Timer
 import app.ui.control.RsButton
@@ -197,7 +197,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
                         showLiveButtonHint()
                         return
                     }
-                    ErrorReporter.Log2.report(IllegalStateException("TutorialTimeSwipeController, live step missing"))
+                    ErrorReporter.report(IllegalStateException("TutorialTimeSwipeController, live step missing"))
                     finish()
                 }
                 // If finish() above ran, state is already 0 and swipeAttempts is greater than 0,
@@ -375,7 +375,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         // A second call is reported but still continues, and the state check below stops it if the
         // tutorial is still running.
         if (this.started) {
-            ErrorReporter.Log2.report(IllegalStateException("TutorialTimeSwipeController start() for the second time"))
+            ErrorReporter.report(IllegalStateException("TutorialTimeSwipeController start() for the second time"))
         }
         this.started = true
         if (this.state != 0) {
@@ -447,7 +447,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         touchController.onPanEnd.add(this.swipeListener)
 
         this.window.viewState.weatherModel.forecast.changeEvent.add(this.timeChangeListener)
-        Localizer.localeChanged.add(this.layoutAction)
+        Localizer.onChange.add(this.layoutAction)
 
         this.updateLayout()
 
@@ -522,7 +522,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         this.closeButton.clicked.remove(this.closeListener)
         this.closeButton.parent?.removeChild(this.closeButton)
         this.window.viewState.weatherModel.forecast.changeEvent.remove(this.timeChangeListener)
-        Localizer.localeChanged.remove(this.layoutAction)
+        Localizer.onChange.remove(this.layoutAction)
         // Listeners on the public dispatcher are cleared, so observers must not expect events
         // after finishing.
         this.dispatcher.reset(null)

@@ -1,7 +1,7 @@
 package tutorial
 
 import i18n.I18n
-import monitoring.Analytics
+import analytics.Analytics
 import server.ServerConfig
 import yo.core.options.GeneralOptions
 
@@ -32,7 +32,7 @@ class UnlimitedRadarScreen(host: GuideController) : ButtonGuide(host) {
         // The feature is marked seen and tracked only when the card was displayed.
         if (card.wasShown()) {
             GeneralOptions.markFeatureSeen("unlimitedRadar")
-            Analytics.track("unlimited_radar_seen", null)
+            Analytics.logEvent("unlimited_radar_seen", null)
         }
     }
 }

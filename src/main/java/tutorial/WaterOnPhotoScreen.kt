@@ -1,7 +1,7 @@
 package tutorial
 
 import i18n.I18n
-import monitoring.Analytics
+import analytics.Analytics
 import yo.core.options.GeneralOptions
 
 class WaterOnPhotoScreen(host: GuideController) : ButtonGuide(host) {
@@ -31,7 +31,7 @@ class WaterOnPhotoScreen(host: GuideController) : ButtonGuide(host) {
         // The feature is marked seen and tracked only when the card was displayed.
         if (card.wasShown()) {
             GeneralOptions.markFeatureSeen("waterOnPhoto")
-            Analytics.track("water_on_photo_seen", null)
+            Analytics.logEvent("water_on_photo_seen", null)
         }
     }
 }

@@ -212,7 +212,7 @@ class WeatherCache(weatherCachePath: String) {
         // A response without a provider id cannot be keyed, so it aborts with an exception after
         // the request is attached to the error report.
         if (serverProviderId == null) {
-            val errorReporter = ErrorReporter.Companion
+            val errorReporter = ErrorReporter
             errorReporter.setParam("request", request.toString())
             val errorMessage = "serverProviderId is null"
             throw IllegalStateException(errorMessage.toString())
@@ -221,7 +221,7 @@ class WeatherCache(weatherCachePath: String) {
         // A nowcasting request answered by another provider is reported but still stored under the
         // requested key.
         if (request.getProviderId() == "foreca-nowcasting" && request.getProviderId() != serverProviderId) {
-            val errorReporter2 = ErrorReporter.Companion
+            val errorReporter2 = ErrorReporter
 
             errorReporter2.setParam("serverProviderId", serverProviderId)
             errorReporter2.setParam("url", task.getUrl())
@@ -333,13 +333,13 @@ class WeatherCache(weatherCachePath: String) {
         val primitive = if (element != null) JsonCodec.asJsonPrimitive(element) else null
         val maxAgeStr = if (primitive != null) primitive.content else null
         if (element == null || primitive == null || maxAgeStr == null) {
-            ErrorReporter.Companion.report(IllegalStateException("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing"))
+            ErrorReporter.report(IllegalStateException("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing"))
         } else {
             try {
                 maxAgeSec = maxAgeStr.toInt()
             } catch (e: NumberFormatException) {
                 val exception = IllegalStateException("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge number format error")
-                ErrorReporter.Companion.report(exception)
+                ErrorReporter.report(exception)
             }
         }
         // at most one day

@@ -127,7 +127,7 @@ abstract class WeatherCacheRecord(private var locationId: String, private var re
         locationId = JsonUtils.getString(json, "locationId", "")
         requestId = JsonUtils.getString(json, "requestId", "")
         if (requestId != "current" && requestId != "forecast" && requestId != "nowcasting") {
-            val errorReporter = ErrorReporter.Companion
+            val errorReporter = ErrorReporter
             errorReporter.setParam("requestId", requestId)
             val errorMessage = "unexpected requestId"
             errorReporter.report(IllegalStateException(errorMessage))

@@ -1,6 +1,6 @@
 package welrivex
 
-import app.feature.FeatureFlags
+import config.FeatureFlags
 import app.geometry.Vec2
 import app.random.RandomUtil
 import app.sound2.HonkSoundNames
@@ -31,9 +31,9 @@ class CarriageSymbol(welriVex: WelriVex) : CarActor(welriVex, "CarriageSymbol", 
         wheel.setRotation((Random.nextFloat() * 360f * Math.PI / 180.0).toFloat())
 
         // The hit area is at least 30 density-scaled pixels on each side
-        val w = FeatureFlags.dpiScale()
+        val w = FeatureFlags.getScale()
         val mm = 30f
-        val hitHeightPx = (FeatureFlags.dpiScale() * mm).toInt()
+        val hitHeightPx = (FeatureFlags.getScale() * mm).toInt()
         val dim = Vec2()
         DisplayUtil.getSize(this.content, dim)
         setWidth(dim.components[0] * scale)

@@ -8,7 +8,7 @@ import app.physics2.Command
 import app.physics2.PlayAnimationCommand
 import app.physics2.RunScriptCommand
 import app.util.DirectionUtil
-import diagnostics.ErrorReporter
+import report.ErrorReporter
 import grandpa.GrandpaActor
 import human.CarryingActor
 import human.HumanActions

@@ -7,7 +7,7 @@ import app.arena.ArenaTarget
 import app.arena.CompassHelper
 import app.geometry.BezierMath
 import app.geometry.Vec2
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.physics2.Command
 import app.util.AdsState
 import app.util.DirectionUtil
@@ -401,7 +401,7 @@ open class MoveAction : Command {
     override fun start() {
         super.start()
         if (!actor.isSpawned) {
-            val logData = ErrorReporter.Log2
+            val logData = ErrorReporter
             logData.putString("actor.name", script.actor.name)
             logData.putString("script.id", script.id)
             logData.putBoolean("script.isRunning", script.isRunning)
@@ -463,7 +463,7 @@ open class MoveAction : Command {
         }
         // A z above 2000 is treated as an error and thrown with context.
         if (hasDestination() && destination.y > 2000) {
-            val l = ErrorReporter.Log2
+            val l = ErrorReporter
             l.putString("actor.name", script.actor.name)
             l.putFloat("z", destination.y)
             throw IllegalStateException("Unexpectedly large z")
@@ -635,7 +635,7 @@ open class MoveAction : Command {
     override fun update2(dT: Float) {
         // Positions beyond 20000 on either axis are reported with context and then thrown.
         if (abs(actor.worldX) > 20000f || abs(actor.worldZ) > 20000f) {
-            val logger = ErrorReporter.Log2
+            val logger = ErrorReporter
             logger.putString("actor", actor.name)
             logger.putString("script", script.id)
             logger.putFloat("worldX", actor.worldX)

@@ -5,7 +5,7 @@ import app.geometry.Vec2
 import app.physics2.CallbackCommand
 import app.physics2.Command
 import app.util.DirectionUtil
-import errors.ErrorReporter
+import report.ErrorReporter
 import grandpa.GrandpaActor
 import interaction.InteractionActor
 import rs.core.MpLogger
@@ -357,9 +357,9 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
     override fun execute() {
         // An unspawned actor is reported and the command completes without moving.
         if (!getActor().arenaActor.isSpawned) {
-            ErrorReporter.putContext("actor.name", getActor().arenaActor.name)
-            ErrorReporter.putContext("dstNode", destNode.toString())
-            ErrorReporter.putContext("script.id", getActor().getScriptId())
+            ErrorReporter.put("actor.name", getActor().arenaActor.name)
+            ErrorReporter.put("dstNode", destNode.toString())
+            ErrorReporter.put("script.id", getActor().getScriptId())
             ErrorReporter.reportMessage("Actor is not spawned")
             done()
             return

@@ -3,7 +3,7 @@ package actor.actions
 import app.animation.AnimationData
 import app.arena.CompassHelper
 import app.geometry.Vec2
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.physics2.Command
 import app.util.DirectionUtil
 import grandma.GrandmaActor

@@ -3,7 +3,7 @@ package app.action
 import android.content.Context
 import android.content.res.Configuration.ORIENTATION_LANDSCAPE
 import app.display2.DisplayUtils
-import app.feature.FeatureFlags
+import config.FeatureFlags
 import app.res.DimenResources
 import math.range.j_2
 import kotlin.math.floor

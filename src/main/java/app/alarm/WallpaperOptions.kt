@@ -1,6 +1,6 @@
 package app.alarm
 
-import platform.FeatureFlags
+import config.FeatureFlags
 import platform.SystemFlags
 import app.provider.DisplayDensity
 import rs.core.json.JsonUtils
@@ -61,7 +61,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
         addChild(inspectorOptions)
     }
 
-    private fun isLockSupported() = SystemFlags.supportsLockScreen() && FeatureFlags.getSdkVersion() >= 29
+    private fun isLockSupported() = SystemFlags.supportsLockScreen() && FeatureFlags.sdkInt() >= 29
 
     override fun doReadJson(json: JsonObject?) {
         isDynamic = JsonUtils.getBoolean(json, "dynamic", true)

@@ -1,7 +1,7 @@
 package app.arena
 
 import app.animation.Actor
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.script.Script
 import rs.core.p
 
@@ -173,10 +173,10 @@ abstract class ActorPairController {
                 StartMode.NONE -> {}
             }
         } else {
-            ErrorReporter.write("a.id", a.scriptId)
-            ErrorReporter.write("b.id", b.scriptId)
-            ErrorReporter.write("a.activity", a.arenaActor.activity)
-            ErrorReporter.write("b.activity", b.arenaActor.activity)
+            ErrorReporter.put("a.id", a.scriptId)
+            ErrorReporter.put("b.id", b.scriptId)
+            ErrorReporter.put("a.activity", a.arenaActor.activity)
+            ErrorReporter.put("b.activity", b.arenaActor.activity)
             check(false) { "Unexpected script" }
         }
     }

@@ -5,8 +5,8 @@ import adsinit.AdsBootstrap
 import alarm.AlarmController
 import app.alert.notification.AlertNotificationController
 import analytics.Analytics
-import analytics.CrashReporter
-import analytics.ErrorReporter
+import app.platform.CrashReporter
+import report.ErrorReporter
 import analytics.EventLogger
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -44,14 +44,14 @@ import launch.Launcher
 import locale.LocaleLoadTask
 import locale.LocaleRegistry
 import locale.LocaleSource
-import locale.Localizer
+import i18n.Localizer
 import localedata.LocaleIdMap
 import app.location.GeoLocationMonitor
 import app.notification.OngoingNotificationController
 import orientation.PortraitOrientationCheck
 import app.state2.WidgetHost
 import permissions.PermissionChecker
-import platform.FeatureFlags
+import config.FeatureFlags
 import profiling.ActivityRegistry
 import profiling.ProfilerFlags
 import rs.core.MpLogger
@@ -633,7 +633,7 @@ object AppHost {
         locationManager.geoWatcher.setService(geoService)
         val displayed = NotificationOptions.isSupported()
                 && NotificationOptions.temperature.isEnabled
-                && NotificationManagerCompat.from(AppRuntime.contextHolder.get().context).areNotificationsEnabled()
+                && NotificationManagerCompat.from(AppRuntime.instance.context).areNotificationsEnabled()
 
         val map = HashMap<String, Any?>()
         map.put("displayed", CacheBuster.toValue(displayed))
@@ -839,7 +839,7 @@ object AppHost {
         EventLogger.setAnalytics(analytics)
         crashlytics = hostFactory.createCrashlytics()
         ErrorReporter.setCrashReporter(crashlytics)
-        AppRuntime.contextHolder.init(application)
+        AppContextHolder.initialize(application)
 
         // Runs before initialize(), which reads CoreModel.store and Version.RELEASE to decide the
         // debug and logging flags.

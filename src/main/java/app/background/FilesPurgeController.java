@@ -16,7 +16,7 @@ import rs.core.task.LoadTask;
 import rs.core.task.ReloadTask;
 import rs.core.task.Task2;
 
-import app.report.ErrorReporter;
+import report.ErrorReporter;
 
 import app.util.FileUtils;
 
@@ -78,7 +78,7 @@ public class FilesPurgeController {
                 if (LocationRepository.getCityInfo(cityId) == null) {
                     ErrorReporter.setCustomKey("locationId", locationId);
                     ErrorReporter.setCustomKey("cityId", cityId);
-                    ErrorReporter.recordException(new IllegalStateException("cityInfo missing"));
+                    ErrorReporter.report(new IllegalStateException("cityInfo missing"));
                     continue;
                 }
             }

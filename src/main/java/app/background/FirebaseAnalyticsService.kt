@@ -1,7 +1,7 @@
 package app.background
 
-import app.platform.Analytics
-import app.runtime.AppRuntime
+import analytics.Analytics
+import runtime.AppRuntime
 import app.runtime.Logger
 import android.app.Activity
 import android.os.Bundle
@@ -18,7 +18,7 @@ class FirebaseAnalyticsService : Analytics {
     }
 
     private fun createFirebaseAnalytics(): FirebaseAnalytics {
-        return FirebaseAnalytics.getInstance(AppRuntime.current().context())
+        return FirebaseAnalytics.getInstance(AppRuntime.instance.context)
     }
 
     override fun logEvent(name: String, items: MutableMap<String, String>?) {

@@ -19,7 +19,7 @@ class RadarShortcutCreator {
      * Publishes or replaces the single "radar" shortcut for the given location.
      */
     private fun publishShortcut(info: LocationInfo) {
-        val context = AppContextHolder.context()
+        val context = AppContextHolder.getContext()
 
         val label = YoRadar.findRadarLabel(info)
         val iconId = YoRadar.findRadarIconId(info)

@@ -1,7 +1,7 @@
 package app.background
 
 import app.host.ActivityHost
-import app.platform.Analytics
+import analytics.Analytics
 import app.platform.CrashReporter
 import app.platform.RemoteConfigService
 import app.runtime.LogSink

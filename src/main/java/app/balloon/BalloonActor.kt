@@ -1,7 +1,7 @@
 package app.balloon
 
 import app.color.ColorVectors
-import app.flags.FeatureFlags
+import config.FeatureFlags
 import app.geometry.Vec2
 import app.util.Clock
 import app.util.MathUtil

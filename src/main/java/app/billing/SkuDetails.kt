@@ -2,7 +2,7 @@ package app.billing
 
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonUtils
-import tracking.ErrorReporter
+import report.ErrorReporter
 
 class SkuDetails {
     var sku: String

@@ -1,7 +1,7 @@
 package app.bitmap2
 
-import locale.Localizer
-import report.Analytics
+import i18n.Localizer
+import analytics.Analytics
 import report.ErrorReporter
 import android.app.WallpaperColors
 import android.content.Context
@@ -115,7 +115,7 @@ class BitmapLoadTask : Task2 {
         BitmapManager.onLoadTaskStart(this)
         // The application context supplies the asset manager even when the task was built with a
         // null context.
-        val assetManager = AppContextHolder.context.assets
+        val assetManager = AppContextHolder.getContext().assets
         val task = BitmapDecodeTask(assetManager, path)
         task.start()
     }

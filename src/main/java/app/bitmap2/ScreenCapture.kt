@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.opengl.GLES20
 import app.debug.Assert
-import app.util.ErrorReporter
+import report.ErrorReporter
 import rs.core.log
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -65,7 +65,7 @@ object ScreenCapture {
             log("rotateBitmap(), after recycle(), availableMb=${Assert.availableMb()}")
             // A recycled result is reported and null is returned instead of an unusable bitmap.
             if (result.isRecycled) {
-                ErrorReporter.instance.report(IllegalStateException("rotateBitmap: result is recycled!"))
+                ErrorReporter.report(IllegalStateException("rotateBitmap: result is recycled!"))
                 result = null
             }
             result

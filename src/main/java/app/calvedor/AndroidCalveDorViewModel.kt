@@ -3,7 +3,7 @@ package app.calvedor
 import android.net.Uri
 import app.task2.HostWindowBase
 import image.bitmap2.EncodedImage
-import locale.Localizer
+import i18n.Localizer
 import rs.core.RsError
 import rs.core.p
 import rs.core.event.BooleanProperty

@@ -10,8 +10,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProviders
-import app.errors.ErrorReporter
-import app.localization.Localizer
+import report.ErrorReporter
+import i18n.Localizer
 import app.menu2.YoFragment
 import app.calvedor.AndroidCalveDorViewModel.UiEvent
 import app.calvedor.AndroidCalveDorViewModel.ViewState

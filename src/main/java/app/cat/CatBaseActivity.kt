@@ -1,7 +1,7 @@
 package app.cat
 
 import app.geometry.BezierMath
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.script.ScriptActivity
 import kotlin.math.abs
 import kotlin.math.exp

@@ -16,7 +16,7 @@ import app.scene.walk.VillageLevel
 import app.ufo.Ufo
 import app.util.AdsState
 import app.util.DirectionUtil
-import app.util.ErrorReporter
+import report.ErrorReporter
 import app.util.RandomSource
 import app.util.TimeUtils
 import app.village.StaticActor
@@ -76,7 +76,7 @@ class CatWanderScript(cat: CatActor? = null) :
             p("Before go to interaction.TargetCat1(), cat.levelId=$levelId, target.levelId=$target")
             // A non-empty processor is only logged; the fight still proceeds.
             if(!getProcessor().isEmpty()) {
-                ErrorReporter.log.logError("no commands must be on stack here")
+                ErrorReporter.logError("no commands must be on stack here")
             }
             val goTarget1 = GoTargetScript(app.knitting.CatApproachAction())
             goTarget1.flags = getFlags()

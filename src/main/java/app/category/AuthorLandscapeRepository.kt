@@ -1,9 +1,9 @@
 package app.category
 
 import app.runtime.AppInitializer
-import app.i18n.Localizer
+import i18n.Localizer
 import app.landscape.LocationSettings
-import app.permission2.FeatureFlags
+import config.FeatureFlags
 import app.settings.CategoryViewItem
 import app.settings.LandscapeItemAction
 import app.settings.LandscapeItemFactory

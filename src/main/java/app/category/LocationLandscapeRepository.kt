@@ -1,6 +1,6 @@
 package app.category
 
-import app.i18n.Localizer
+import i18n.Localizer
 import app.location.Location2
 import app.location.LocationInfo
 import app.settings.CategoryViewItem

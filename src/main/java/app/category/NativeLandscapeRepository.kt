@@ -1,6 +1,6 @@
 package app.category
 
-import app.platform.FeatureFlags
+import config.FeatureFlags
 import app.landscape.LocationSettings
 import app.settings.CategoryViewItem
 import app.settings.LandscapeItemAction
@@ -17,7 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.options.DebugOptions
-import app.i18n.Localizer
+import i18n.Localizer
 
 class NativeLandscapeRepository : ListMapper {
     private var currentItem: LandscapeViewItem? = null

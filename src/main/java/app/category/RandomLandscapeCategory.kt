@@ -2,7 +2,7 @@ package app.category
 
 import app.settings.CategoryViewItem
 import app.settings.LandscapeViewItem
-import localization.Localizer
+import i18n.Localizer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 

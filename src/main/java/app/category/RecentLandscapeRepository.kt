@@ -1,8 +1,8 @@
 package app.category
 
 import app.runtime.AppInitializer
-import app.i18n.Localizer
-import app.report.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import app.landscape.LocationSettings
 import app.settings.CategoryViewItem
 import app.settings.LandscapeItemAction

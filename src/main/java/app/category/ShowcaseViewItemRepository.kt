@@ -4,8 +4,8 @@ import app.settings.CategoryViewItem
 import app.settings.LandscapeViewItem
 import app.store.CoreModel
 import app.util.Clock
-import localization.Localizer
-import errors.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import threading.AppInitializer
 import state.CommenterLoadState
 import rs.core.d

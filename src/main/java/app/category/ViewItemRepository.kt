@@ -3,10 +3,10 @@ package app.category
 import app.BuildConfig
 import app.util.Clock
 import commenter.CommenterLoadState
-import errors.ErrorReporter
-import flags.FeatureFlags
+import report.ErrorReporter
+import config.FeatureFlags
 import app.landscape.LocationSettings
-import localization.Localizer
+import i18n.Localizer
 import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
 import rs.core.log

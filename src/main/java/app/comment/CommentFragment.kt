@@ -17,7 +17,7 @@ import app.comments.CommentsViewModel
 import app.comments.LogEntry
 import callbacks.Callback1
 import loading.LoadState
-import localization.Localizer
+import i18n.Localizer
 import yo.ui.view.EditTextWithBackListener
 
 class CommentFragment : Fragment() {

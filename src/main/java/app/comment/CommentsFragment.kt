@@ -31,7 +31,7 @@ import commentsres.DrawableResources
 import commentsres.PopUpResources
 import app.thumbnail.StyleResources
 import grouplist.ItemGroup
-import localization.Localizer
+import i18n.Localizer
 import rs.core.logDebug
 
 class CommentsFragment : Fragment() {

@@ -24,7 +24,7 @@ import app.ui.intent.StringRes
 import app.ui.EditTextBinding
 import app.model.LoadState
 import app.model.ToastMessage
-import app.i18n.Localizer
+import i18n.Localizer
 
 /**
  * Hosts the comment input bar: an editor, a send button and an avatar, wired to a comments view

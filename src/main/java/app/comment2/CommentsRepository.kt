@@ -9,7 +9,7 @@ import app.commenter.CommenterHexRequest
 import app.commenter.CommenterProfile
 import app.commenter.Commenter
 
-import app.errors.ErrorReporter
+import report.ErrorReporter
 
 import app.comments.LogEntry
 import app.logging.CommentsLogger

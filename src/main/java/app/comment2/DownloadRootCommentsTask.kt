@@ -5,7 +5,7 @@ import app.commenter.Commenter
 import app.commenter.CommentsPage
 import app.commenter.NewsListRequest
 import app.config.AppConfig
-import app.report.ErrorReporter
+import report.ErrorReporter
 import app.startup.AppInitializer
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError

@@ -1,9 +1,9 @@
 package app.controller
 
-import locale.Localizer
+import i18n.Localizer
 import widget.LabelFactory
 import widget.TextField
-import platform.FeatureFlags
+import config.FeatureFlags
 import time.Timer
 import app.dpi.LandscapeStage
 import app.store.CoreModel
@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.ui.ButtonItem
 import theme.attributes.HostView
-import services.Analytics
+import analytics.Analytics
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
@@ -133,10 +133,10 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         val atlas = LandscapeStage.getInstance().getUiAtlas()
         val scale = view.getStage().getUiManager().getDensity()
         // Badge is a square of 48 units scaled by the platform UI scale.
-        baseWidth = 48f * FeatureFlags.getUiScale()
+        baseWidth = 48f * FeatureFlags.getScale()
         baseHeight = baseWidth
         val egg = TextureSprite(atlas.getRegion("egg"))
-        val eggScale = scale * if (FeatureFlags.isLargeScreen()) 0.34f else 0.2f
+        val eggScale = scale * if (FeatureFlags.isLargeScreen) 0.34f else 0.2f
         egg.scaleX = eggScale
         egg.scaleY = eggScale
         eggIcon = egg

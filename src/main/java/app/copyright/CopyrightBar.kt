@@ -3,12 +3,12 @@ package app.copyright
 import app.actor.FontStyle
 import app.actor.LabelFactory
 import app.devtools.LandscapeHud
-import app.featureflags.FeatureFlags
+import config.FeatureFlags
 import app.indicators.TopCoverRenderable
 import app.landscape4.LandscapeChangeEvent
 import app.landscape4.LandscapeView2
 import app.location.LocationSelector
-import app.localization.Localizer
+import i18n.Localizer
 import app.store.CoreModel
 import app.util.Clock
 import app.ui.control.RsControl
@@ -171,7 +171,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         // Randomly pick which social page the left label links to
         val rand = Random
         val value = rand.nextFloat()
-        val locale = Localizer.getLocale()
+        val locale = Localizer.currentLocale()
         val lang = Localizer.getLanguage(locale)
         val isRussian = lang == "ru"
         var brandName: String? = null
@@ -236,7 +236,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         label.minTouchSize = 44 * scale
         label.getOnMotion().add(leftMotionListener)
 
-        if (FeatureFlags.isTablet()) {
+        if (FeatureFlags.isTablet) {
             label.setIconSize(12 * scale)
         }
 
@@ -248,7 +248,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         providerLabel.setInteractive(true)
         providerLabel.buttonMode = true
         providerLabel.minTouchSize = 44 * scale
-        if (FeatureFlags.isTablet()) {
+        if (FeatureFlags.isTablet) {
             label.setIconPadding(12 * scale)
         }
         providerLabel.getOnMotion().add(providerMotionListener)

@@ -97,7 +97,7 @@ class CoverFragment : Fragment() {
         }
 
         viewModel.setCoverCallback { cover: String ->
-            FeatureFlags.instance.handle(cover)
+            FeatureFlags.handle(cover)
         }
 
         viewModel.setOnLoadHighResCover { uri: String ->

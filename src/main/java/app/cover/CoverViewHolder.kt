@@ -5,10 +5,10 @@ import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.runtime.AppRuntime
+import runtime.AppRuntime
 import app.android.ext.getLayoutInflater
 import app.thumbnail.LayoutResources
-import app.features.FeatureFlags
+import config.FeatureFlags
 
 /**
  * Hosts the cover layout and reports each fresh inflation to its listener.
@@ -22,7 +22,7 @@ class CoverViewHolder(itemView: View, listener: CoverListener?) : RecyclerView.V
 
     init {
         // Reads orientation from the application context, not from the item view's context.
-        context = AppRuntime.getInstance().context
+        context = AppRuntime.instance.context
         this.listener = listener
     }
 

@@ -19,8 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.i18n.Localizer
-import app.errors.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import app.landscape.LandscapeUriBuilder
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream

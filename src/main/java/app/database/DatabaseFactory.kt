@@ -8,7 +8,7 @@ class DatabaseFactory {
      */
     fun createDatabase(dbName: String): C0.d_2 = D0.d_2(
         app.storage.Database.getDriver(),
-        AppContextHolder.context,
+        AppContextHolder.getContext(),
         dbName,
     )
 }

@@ -2,9 +2,9 @@ package app.devtools
 
 import app.alarm.AlarmPromptController
 import app.color.setBackColor
-import app.features.FeatureFlags
+import config.FeatureFlags
 import app.indicators.TemperatureIndicator
-import app.localization.Localizer
+import i18n.Localizer
 import app.util.AdsState
 import app.util.Clock
 import app.weather.details.BackgroundSprite

@@ -3,7 +3,7 @@ package app.devtools
 import actions.LandscapeActions
 import app.alarm.AlarmPromptController
 import app.indicators.TemperatureIndicator
-import app.localization.Localizer
+import i18n.Localizer
 import app.task2.AppWindow
 import app.util.AdsState
 import app.util.Clock
@@ -182,7 +182,7 @@ class AppTabletScreenController : LandscapeHud {
     override fun afterPreload() {
         super.afterPreload()
         val stage = checkNotNull(stage)
-        val rtl = Localizer.rtl
+        val rtl = Localizer.isRtl
         val scale = stage.buffers.scale
         val hudVisible = hud.isShown()
         val manifest: LandscapeManifest = landscape.info.manifest

@@ -1,7 +1,7 @@
 package app.devtools
 
-import locale.Localizer
-import errors.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import app.actor.LabelFactory
 import app.actor.TextField
 import app.geometry3.HorizontalLayout

@@ -7,8 +7,8 @@ import app.moment.ModelChangeSet
 import app.scaling.PointTransition
 import app.util.Clock
 import cache.CacheBuster
-import features.FeatureFlags
-import locale.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import moment.AppDisplay
 import moment.MomentView
 import rs.core.event.ChangeListener

@@ -1,6 +1,6 @@
 package app.devtools
 
-import app.analytics.Analytics
+import analytics.Analytics
 import app.landscape4.LandscapeView2
 import app.ui.control.RsButton
 import app.dpi.LandscapeStage
@@ -46,7 +46,7 @@ class LandscapeActionsButton(private val view: HostView) : RsButton() {
     }
 
     override fun onClick() {
-        Analytics.log("landscape_actions_button_action", null)
+        Analytics.logEvent("landscape_actions_button_action", null)
         screenController.appController().openLandscapeActions()
     }
 

@@ -1,7 +1,7 @@
 package app.devtools
 
-import locale.Localizer
-import flags.FeatureFlags
+import i18n.Localizer
+import config.FeatureFlags
 import app.util.AdsState
 import app.util.Clock
 import app.property.DisplayProperties
@@ -107,11 +107,11 @@ class LiveButtonController(
     }
 
     private fun runWhenReady() {
-        Localizer.readySignal.addCallback(readyCallback)
+        Localizer.onChange.addCallback(readyCallback)
     }
 
     private fun cancelWhenReady() {
-        Localizer.readySignal.removeCallback(readyCallback)
+        Localizer.onChange.removeCallback(readyCallback)
     }
 
     private fun scheduleRefresh() {

@@ -1,9 +1,9 @@
 package app.devtools
 
-import app.features.FeatureFlags
+import config.FeatureFlags
 import app.font.FontStyle
 import app.geometry3.HorizontalLayout
-import app.locale.Localizer
+import i18n.Localizer
 import app.text.NumberFormatter
 import app.util.AdsState
 import rs.core.event.BaseEvent
@@ -42,7 +42,7 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
         chanceLabel.initialize()
         chanceLabel.setStartPadding(0f)
         var labelStyle: FontStyle = skins.smallFontStyle
-        if (!FeatureFlags.isTablet()) labelStyle = skins.mediumFontStyle
+        if (!FeatureFlags.isTablet) labelStyle = skins.mediumFontStyle
         chanceLabel.ensureLabel().setFontStyle(labelStyle)
         valueRow.addChild(chanceLabel)
 

@@ -1,6 +1,6 @@
 package app.devtools
 
-import app.analytics.Analytics
+import analytics.Analytics
 import app.dpi.LandscapeStage
 import app.location.GeoUtil
 import app.location.LocationRepository

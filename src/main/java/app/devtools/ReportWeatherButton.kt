@@ -1,8 +1,8 @@
 package app.devtools
 
-import app.analytics.Analytics
+import analytics.Analytics
 import app.dpi.LandscapeStage
-import app.features.FeatureFlags
+import config.FeatureFlags
 import app.util.Clock
 import rs.core.event.BaseEvent
 import rs.core.event.ChangeListener
@@ -107,7 +107,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     }
 
     private fun updateVisibility() {
-        val isTablet = FeatureFlags.isTablet()
+        val isTablet = FeatureFlags.isTablet
         // On tablets the button shows only in portrait; phones ignore orientation.
         setVisible(reportEnabled && (!isTablet || requireStage().isPortrait))
     }

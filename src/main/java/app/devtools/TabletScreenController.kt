@@ -3,12 +3,12 @@ package app.devtools
 import app.dpi.LandscapeStage
 import app.geometry.Vec2
 import app.geometry3.HorizontalLayout
-import app.i18n.Localizer
+import i18n.Localizer
 import app.weather.cards.MomentInspector
 import app.screen.ScreenInfo
 import app.ui.control.RsButton
 import app.util.Clock
-import app.util.FeatureFlags
+import config.FeatureFlags
 import app.weather.cards.LocationPanel
 import app.indicators.TemperatureIndicator
 import rs.core.MpLogger
@@ -324,7 +324,7 @@ class TabletScreenController(view: HostView) : AppHud(view) {
     override fun doLayout() {
         super.doLayout()
         val view = checkNotNull(stage)
-        val rtl = Localizer.rtl
+        val rtl = Localizer.isRtl
 
         val scalar = view.ui().dpiScale()
         val isHudVisible = UiOptions.hud.isVisible

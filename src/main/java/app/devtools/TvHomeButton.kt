@@ -1,6 +1,6 @@
 package app.devtools
 
-import app.localization.Localizer
+import i18n.Localizer
 import app.location.LocationSelector
 import app.ui.control.RsButton
 import rs.core.event.Event

@@ -10,7 +10,7 @@ import app.landscape4.LandscapeView3
 import app.landscape4.NestTouchController
 import app.property.DisplayProperties
 import kotlin.math.min
-import locale.Localizer
+import i18n.Localizer
 import rs.core.event.Event
 import rs.core.log
 import rs.core.thread.ThreadController
@@ -56,7 +56,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
 
         // Callbacks are registered by function reference; dispose removes them with the same
         // references.
-        Localizer.localeChanged.addCallback(::onLocaleChange)
+        Localizer.onChange.addCallback(::onLocaleChange)
         landscapeModel.onTransformChange.add(::onPanStateChange)
 
 
@@ -290,7 +290,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
         restoreButton.stateChanged.remove(::onButtonStateChange)
         saveButton.clicked.remove(::onSaveAction)
         saveButton.stateChanged.remove(::onButtonStateChange)
-        Localizer.localeChanged.removeCallback(::onLocaleChange)
+        Localizer.onChange.removeCallback(::onLocaleChange)
         landscapeModel.onTransformChange.remove(::onPanStateChange)
         // Only removed when present, since updateButtonsVisibility may never have added them.
         if (screen2.changed.contains(::onLandscapeSwitch)) {

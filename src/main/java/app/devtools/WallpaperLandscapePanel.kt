@@ -1,7 +1,7 @@
 package app.devtools
 
 import app.landscape4.LandscapeView3
-import app.util.FeatureFlags
+import config.FeatureFlags
 import app.weather.cards.Panel
 
 /**

@@ -2,10 +2,10 @@ package app.devtools
 
 import app.alert.AlertItem
 import app.alert.AuthorItemSource
-import app.analytics.Analytics
-import app.analytics.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import app.dpi.LandscapeStage
-import app.locale.Localizer
+import i18n.Localizer
 import app.location.LocationSelector
 import app.store.CoreModel
 import app.util.Clock
@@ -186,7 +186,7 @@ class WarningButton(private val view: HostView) : RsButton() {
         val d = getCurrentAlert()
         val source = d?.getProvider()?.getId()
         // gidromet alerts are hidden under these conditions
-        val hideUkrainianAlerts = source == "gidromet" && (!c.isUkraine() && !Localizer.isUkrainianLocale() || Localizer.getLanguageCode() == "uk")
+        val hideUkrainianAlerts = source == "gidromet" && (!c.isUkraine() && !Localizer.isUkrainianLocale() || Localizer.getLanguage() == "uk")
         val report = getCurrentAlert()
         setVisible(CoreModel.isNotIos() && report != null && !hideUkrainianAlerts)
         // With force-hide set, an alert of unknown severity keeps the button hidden.
@@ -202,7 +202,7 @@ class WarningButton(private val view: HostView) : RsButton() {
             // the button still renders.
             if (v == null) {
                 ErrorReporter.setString("iconId", iconInfo?.getIconId())
-                ErrorReporter.setInt("alertReport.size", report.getItems().size)
+                ErrorReporter.put("alertReport.size", report.getItems().size)
                 ErrorReporter.logException(IllegalStateException("icon missing"))
                 v = LandscapeStage.instance.getIconAtlas().requireTexture("info_outline")
             }

@@ -1,6 +1,6 @@
 package app.devtools
 
-import locale.Localizer
+import i18n.Localizer
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.ui.SkinnedContainer
 

@@ -8,7 +8,7 @@ import screen.Assert;
 import lazy.LazyValue;
 import lazy.LazyValues;
 
-import device.FeatureFlags;
+import config.FeatureFlags;
 
 import android.content.Context;
 

@@ -1,7 +1,7 @@
 package app.egg
 
 import app.dpi.LandscapeStage
-import app.flags.FeatureFlags
+import config.FeatureFlags
 import app.geometry.Vec2
 import app.landscape4.LandscapeView
 import app.thunder.LandscapeContextDelta
@@ -52,7 +52,7 @@ open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : Landsc
         name = "egg"
         autodispose = true
         // Density 2 gives (2 * 160 * 0.3) = 96 px square for both size and hit area.
-        val size = (FeatureFlags.getDensity() * 160F * 0.3F).toInt()
+        val size = (FeatureFlags.getScale() * 160F * 0.3F).toInt()
         autoSizeAndHitArea(size, size)
         egg.onChange.add(onChangeListener)
         colorLayer = getContainer().getChildByName("colorLayer")

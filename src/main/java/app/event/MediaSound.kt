@@ -5,8 +5,8 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.MediaPlayer.OnErrorListener
 import android.media.MediaPlayer.OnPreparedListener
-import app.error.ErrorReporter
-import app.locale.Localizer
+import report.ErrorReporter
+import i18n.Localizer
 import app.sound.Sound
 import app.sound.SoundManager
 import app.util.AppContextHolder

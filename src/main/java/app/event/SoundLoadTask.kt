@@ -1,6 +1,6 @@
 package app.event
 
-import app.locale.Localizer
+import i18n.Localizer
 import app.sound.AbstractTask
 import app.util.AppContextHolder
 import app.util.Clock

@@ -3,7 +3,7 @@ package app.fb
 import app.config.ResourceIdLocator
 import app.config.ResourceLocator
 import app.config.UrlRequest
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.util.AdsState
 import app.util.AppContextHolder
 import app.util.Threads
@@ -61,7 +61,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
             var inputStream: InputStream? = null
             try {
                 inputStream = if (resourceLocator is UrlRequest) {
-                    val assets = AppContextHolder.instance.context.assets
+                    val assets = AppContextHolder.getContext().assets
                     var path = resourceLocator.url
                     var isAsset = !path.contains("://") && !path.startsWith("/")
                     if (!isAsset && path.startsWith("assets://")) {
@@ -71,7 +71,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
                     if (isAsset) {
                         assets.open(path)
                     } else {
-                        ErrorReporter.log.warn("path", path)
+                        ErrorReporter.warn("path", path)
                         FileInputStream(File(path))
                     }
                 } else if (resourceLocator is ResourceIdLocator) {
@@ -101,7 +101,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
                 // The exception goes to remote logging only while a banner is shown; it is always
                 // written to the local log.
                 if (AdsState.bannerShown) {
-                    ErrorReporter.log.logException(e)
+                    ErrorReporter.logException(e)
                 }
                 severe(e.formatStackTrace())
                 val loadError = RsError("error", "FBObject load error")

@@ -2,7 +2,7 @@ package app.fragments;
 
 import i18n.Localizer;
 
-import appinfo.FeatureFlags;
+import config.FeatureFlags;
 
 import resources.DrawableResources;
 

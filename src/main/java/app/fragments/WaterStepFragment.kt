@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
-import app.common.Localizer
+import i18n.Localizer
 import yo.core.options.AppOptions
 
 @SuppressLint("NewApi")

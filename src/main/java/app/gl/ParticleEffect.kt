@@ -3,7 +3,7 @@ package app.gl
 import android.opengl.GLES20
 import android.opengl.GLES30
 import app.color.ColorVectors
-import app.device.FeatureFlags
+import config.FeatureFlags
 import app.geometry.Mat2
 import app.geometry.Vec2
 import app.util.AdsState
@@ -21,7 +21,7 @@ class ParticleEffect(private val renderer: Stage2) {
 	}
 
 	fun isSupported(): Boolean {
-		return FeatureFlags.isForced() || (FeatureFlags.isAndroid() && FeatureFlags.sdkVersion() >= 18 && GlCapabilities.isSupported())
+		return FeatureFlags.isForced() || (FeatureFlags.isAndroid() && FeatureFlags.sdkInt() >= 18 && GlCapabilities.isSupported())
 	}
 
 	private val shaders = arrayOfNulls<ShaderProgram>(Stage.NUM.slot())

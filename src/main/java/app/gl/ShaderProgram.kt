@@ -121,7 +121,7 @@ class ShaderProgram(
             val kind = if (type == GLES20.GL_VERTEX_SHADER) "Vertex" else "Fragment"
             severe("$kind shader \"$filePath\" compilation failed:")
             severe(log)
-            ErrorReporter.setBoolean("isGlContextBound", renderer.isFrameAllowed)
+            ErrorReporter.put("isGlContextBound", renderer.isFrameAllowed)
             ErrorReporter.setString("fileName", filePath)
             ErrorReporter.setString("macros", joinMacros())
             ErrorReporter.setString("errorLog", log)

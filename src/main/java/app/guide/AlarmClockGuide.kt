@@ -1,7 +1,7 @@
 package app.guide
 
 import app.notification.Assert
-import app.i18n.Localizer
+import i18n.Localizer
 import app.time.TimeUtils
 import android.app.Activity
 import android.content.Context

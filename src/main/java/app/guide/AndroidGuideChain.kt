@@ -4,11 +4,11 @@ import android.app.AlertDialog
 import android.view.View
 import android.widget.CheckBox
 import app.alarm.AlarmRecord
-import app.analytics.Analytics
+import analytics.Analytics
 import app.ui.intent.AlarmScheduler
 import app.util.AppContextHolder
 import app.debug.Assert
-import app.locale.Localizer
+import i18n.Localizer
 import app.location.LocationRepository
 import app.navigation.MainFragment
 import app.alarm.NotificationOptions
@@ -130,7 +130,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                     val loc = LocationRepository.get(locationId)
                     // An empty remote URL turns the publish tooltip off even in a matching region
                     // and locale.
-                    if (loc.isSberRegion() && Localizer.isSberLocale() &&
+                    if (loc.isSberRegion() && Localizer.isRussianLocale() &&
                         YoModel.remoteConfig.getString("sber_publish_url") != "" &&
                         !AppOptions.isTipShown("sberPublish")
                     ) {

@@ -5,7 +5,7 @@ import app.navigation.MainFragment
 import app.promo.FullVersionPromo
 import app.startup.AndroidWindow
 import app.util.Clock
-import locale.Localizer
+import i18n.Localizer
 import report.ErrorReporter
 import rs.core.event.ChangeListener
 import rs.core.p
@@ -46,12 +46,12 @@ class LandscapeTrialHandler(host: AndroidGuideChain, private val landscapeId: St
         } else {
             // Without a loaded manifest the error is reported, but the message is still shown,
             // with "?" as the name.
-            ErrorReporter.log2.report(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
+            ErrorReporter.report(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
             "?"
         }
         val d = AppHost.window.nativeUi.createMessage()
         d.setMessage(Localizer.format("Landscape \"{0}\" unlocked.",name))
-        d.setDetails(Localizer.durationLabel(3))
+        d.setDetails(Localizer.formatHours(3))
         d.setOnDismiss { this.onUnlockedMessageDismissed(it) }
         d.show()
     }
@@ -70,7 +70,7 @@ class LandscapeTrialHandler(host: AndroidGuideChain, private val landscapeId: St
             featureName = landscape.manifest.coverId
         }
         else {
-            ErrorReporter.log2.report(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
+            ErrorReporter.report(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
             name = "?"
             featureName = null
         }

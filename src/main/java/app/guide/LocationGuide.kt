@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import app.background.HomeScreenModel
 import app.background.LocationWizard
-import app.locale.Localizer
+import i18n.Localizer
 import app.time.TimeUtils
 import tutorial.TimedGuide
 import yo.core.options.AppOptions

@@ -3,7 +3,7 @@ package app.guide
 import androidx.lifecycle.ViewModel
 import app.settings.CategoryViewItem
 import app.settings.LandscapeViewItem
-import localization.Localizer
+import i18n.Localizer
 import rs.core.event.BooleanProperty
 import rs.core.p
 import runtime.AppRuntime
@@ -177,7 +177,7 @@ class NewLandscapeViewModel : ViewModel() {
 
     fun onGuideFinish(isCancelled: Boolean) {
         p(TAG, "onGuideFinish: cancelled=${isCancelled}")
-        AppRuntime.get().onGuideFinished()
+        AppRuntime.instance.onGuideFinished()
         if (isCancelled) {
             return
         }

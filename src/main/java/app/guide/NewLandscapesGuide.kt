@@ -13,12 +13,12 @@ import base.BuildInfo
 import debug.Assert
 import app.settings.CategoryViewItem
 import app.settings.LandscapeViewItem
-import localization.Localizer
+import i18n.Localizer
 import rs.core.MpLogger
 import rs.core.event.EventListener
 import rs.core.p
-import tracking.Analytics
-import tracking.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import tutorial.LandscapeDiscoveryGuide
 import tutorial.TimedGuide
 import utils.ListUtil

@@ -10,7 +10,7 @@ import app.store.CoreModel
 import app.background.AppHost
 import app.ui.dialog.NotificationPermissionDialog
 import app.notification.Assert
-import app.i18n.Localizer
+import i18n.Localizer
 import android.os.Build
 import android.text.SpannableStringBuilder
 import tutorial.TimedGuide

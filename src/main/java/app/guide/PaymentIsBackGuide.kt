@@ -1,6 +1,6 @@
 package app.guide
 
-import app.i18n.Localizer
+import i18n.Localizer
 import app.time.TimeUtils
 import android.content.DialogInterface
 import android.text.SpannableStringBuilder
@@ -10,8 +10,8 @@ import app.store.CoreModel
 import store.StoreLauncher
 import rs.core.MpLogger
 import tutorial.TimedGuide
-import app.analytics.Analytics
-import app.analytics.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.mp.R

@@ -5,7 +5,7 @@ import app.navigation.MainFragment
 import app.promo.PromoBase
 import store.StoreLauncher
 import tutorial.TimedGuide
-import app.analytics.Analytics
+import analytics.Analytics
 import yo.core.options.AppOptions
 
 /**

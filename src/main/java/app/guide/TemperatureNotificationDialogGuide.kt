@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import app.notification.Assert
-import app.i18n.Localizer
+import i18n.Localizer
 import tutorial.TimedGuide
 import yo.app.AppResources
 import yo.core.options.AppOptions

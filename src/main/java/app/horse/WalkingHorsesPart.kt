@@ -2,7 +2,7 @@ package app.horse
 
 import app.util.AdsState
 import change.Delta
-import errors.ErrorReporter
+import report.ErrorReporter
 import app.horse2.HorseActor
 import app.landscape4.BaseScreen
 import app.track.MovieClipVectorSource

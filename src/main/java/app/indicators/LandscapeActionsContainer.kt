@@ -13,7 +13,7 @@ import app.ui.control.ScrollPanel
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.SkinnedContainer
-import locale.Localizer
+import i18n.Localizer
 import analytics.Analytics
 import time.TimeUtils
 import theme.attributes.HostView
@@ -169,7 +169,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         val d = (screen as YoWindowScreen).stageModel.dialogController.createDialog(null, text, 1)
         d.setRewardedVideoEnabled(true)
         d.addRewardedVideoButton()
-        d.setRewardDescription(Localizer.instance.formatHours(12))
+        d.setRewardDescription(Localizer.formatHours(12))
         d.setOnRewardedVideoResult { onRewardResult(action, it) }
         d.setCloseButtonVisible(false)
         d.setBuyButtonVisible(false)
@@ -230,7 +230,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         landscape.applyAction(actionId)
         val data = HashMap<String, String>()
         data.put("id", actionId)
-        Analytics.instance.logEvent("land_action", data)
+        Analytics.logEvent("land_action", data)
     }
 
     private fun rebuildActionButtons() {

@@ -3,12 +3,12 @@ package app.indicators
 import config.FeatureFlags
 import app.ui.control.RsButton
 import app.ui.control.SimpleProgressIndicator
-import errors.ErrorReporter
+import report.ErrorReporter
 import app.landscape4.LandscapeChangeEvent
 import app.landscape4.LandscapeView2
 import app.landscape4.LandscapeView3
 import app.geometry3.LayoutConfig
-import locale.Localizer
+import i18n.Localizer
 import network.ShowcaseItemSource
 import app.dpi.LandscapeStage
 import rs.core.MpLogger
@@ -197,7 +197,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         val textField = messageText.getLabel() ?: error("Required value was null.")
         // Keeps a 10 px margin (times scale) on each side, so long error text wraps inside the
         // screen.
-        textField.setMaxWidth(FeatureFlags.getScreenWidth() - 20 * scale)
+        textField.setMaxWidth(FeatureFlags.screenWidth - 20 * scale)
         val error = contentTask.error
         var text: String? = null
         val landscapeInfo: LandscapeInfo? = landscape.getInfo()

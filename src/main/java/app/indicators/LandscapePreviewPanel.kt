@@ -6,7 +6,7 @@ import app.landscape4.LandscapeChangeEvent
 import app.geometry3.HorizontalLayout
 import layout.Layout
 import app.geometry3.LayoutConfig
-import locale.Localizer
+import i18n.Localizer
 import app.location.LocationRepository
 import app.location.LocationSelector
 import app.location.LocationManager2

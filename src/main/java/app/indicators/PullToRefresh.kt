@@ -5,7 +5,7 @@ import animation.AnimatorListenerAdapter2
 import animation.ValueAnimator2
 import animator.Animators
 import app.ui.control.RsControl
-import device.FeatureFlags
+import config.FeatureFlags
 import app.devtools.LandscapeHud
 import java.util.HashMap
 import kotlin.math.max
@@ -75,7 +75,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
 
         // Pixels below baseY are divided by density so the progress matches drag units. Moving
         // above baseY counts as zero.
-        applyPullProgress(max(0f, refresh.y - baseY) / FeatureFlags.getDensity())
+        applyPullProgress(max(0f, refresh.y - baseY) / FeatureFlags.getScale())
     }
 
     init {
@@ -95,7 +95,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
         // Upward drags clamp to 0. Dragging 120 px down at density 2 gives a pullDistance of 60,
         // exactly REFRESH_DISTANCE, which is not yet enough to trigger.
         val distance = max(0f, event.y - startY.data[1])
-        pullDistance = distance / FeatureFlags.getDensity()
+        pullDistance = distance / FeatureFlags.getScale()
         applyPullProgress(pullDistance)
         dragOffset = distance
         applyPosition()

@@ -4,11 +4,11 @@ import app.copyright.CopyrightBar
 import app.crumbs.CrumbBar
 import app.devtools.CloudPanel
 import app.devtools.TopBar
-import app.flags.FeatureFlags
+import config.FeatureFlags
 import app.graphics.slice.NineSlice
 import app.graphics.slice.ThreePartSlice
 import app.layout.Dimens.toPixels
-import app.localization.Localizer
+import i18n.Localizer
 import app.text.FontStyle
 import app.text.LabelFactory
 import app.timeline.TimeBar
@@ -607,7 +607,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       val liveButtonSkinSlice = liveButtonSkin
       val buttonBody = ThreeSliceBox(liveButtonSkinSlice)
       buttonBody.name = "liveButtonBody"
-      if (Localizer.rtl) {
+      if (Localizer.isRtl) {
         buttonBody.setScaleX(-1f)
       }
       val buttonSkin = HighlightWidget(buttonBody)
@@ -622,7 +622,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       buttonSkin.name = "liveButton upSkin"
       button.defaultSkin = buttonSkin
       val buttonBody2 = ThreeSliceBox(liveButtonSkinSlice)
-      if (Localizer.rtl) {
+      if (Localizer.isRtl) {
         buttonBody2.setScaleX(-1f)
       }
       buttonBody2.name = "liveButtonBody"
@@ -661,7 +661,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       button.hitWidth = 30 * scale
       button.hitHeight = 75 * scale
       button.skin = TextureSprite(atlas.getRegion("live-rewind"))
-      button.setFlipped(Localizer.rtl)
+      button.setFlipped(Localizer.isRtl)
       button.skinColor = 0xffffff
       button.setSkinAlign(0)
     }

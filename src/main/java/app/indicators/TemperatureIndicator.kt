@@ -4,7 +4,7 @@ import app.dpi.LandscapeStage
 import app.moment.ModelChangeSet
 import app.moment.MomentModelDelta
 import app.weather3.WeatherText
-import platform.FeatureFlags
+import config.FeatureFlags
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher

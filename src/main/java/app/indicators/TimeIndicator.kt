@@ -1,7 +1,7 @@
 package app.indicators
 
 import app.util.AdsState
-import platform.FeatureFlags
+import config.FeatureFlags
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.ui.SkinnedContainer

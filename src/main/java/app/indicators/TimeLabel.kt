@@ -1,8 +1,8 @@
 package app.indicators
 
 import app.i18n.CalendarNames
-import app.i18n.Localizer
-import app.platform.FeatureFlags
+import i18n.Localizer
+import config.FeatureFlags
 import app.text.LabelFactory
 import app.text.TextField
 import app.time.ForecastState

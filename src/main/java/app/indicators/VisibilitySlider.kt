@@ -1,7 +1,7 @@
 package app.indicators
 
 import app.devtools.LandscapeHud
-import app.i18n.Localizer
+import i18n.Localizer
 import app.math.NumberUtil
 import app.weather3.MomentWeather
 import rs.core.event.ChangeListener

@@ -2,7 +2,7 @@ package app.landscape
 
 import app.location.LocationInfo
 import app.location.LocationRepository
-import rs.core.log.ErrorReporter
+import report.ErrorReporter
 import yo.lib.mp.model.YoModel
 
 class LocationSettings {

@@ -3,7 +3,7 @@ package app.landscape4
 import app.dpi.LandscapeStage
 import app.geometry.FloatMath
 import app.geometry.Vec2
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.sound.SoundManager
 import app.thunder.ContextDelta
 import app.thunder.LandscapeContext

@@ -1,6 +1,6 @@
 package app.landscape4
 
-import app.config.FeatureFlags
+import config.FeatureFlags
 import app.thunder.LandscapeContext
 import rs.core.task.TaskResult
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -1,7 +1,7 @@
 package app.landscape4
 
 import app.util.Clock
-import errors.ErrorReporter
+import report.ErrorReporter
 import rs.core.file.FileEntry
 import rs.core.task.ReloadTask
 import rs.core.task.TaskResult
@@ -19,7 +19,7 @@ class LandscapeCacheDeleteTask(private val landscapeId: String) :
         val cachePath = LandscapeServer.resolveCachePath(shortId)
         val downloadDir = FileEntry(cachePath)
         if (downloadDir.delete()) return
-        ErrorReporter.putExtra("downloadDir", downloadDir.path)
+        ErrorReporter.put("downloadDir", downloadDir.path)
         val error = IllegalStateException("landscape delete failed")
         ErrorReporter.report(error)
     }

@@ -1,6 +1,6 @@
 package app.landscape4
 
-import errors.ErrorReporter
+import report.ErrorReporter
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonLoadTask
 import rs.core.json.JsonUtils
@@ -50,7 +50,7 @@ class LandscapeDownloadTask(private val landscapeId: String) : LoadTask() {
         // Local landscapes have no server copy to compare against, so reaching here with one is
         // treated as a programming error.
         if (!LandscapeInfo.isRemote(landscapeId)) {
-            ErrorReporter.putExtra("landscapeId", landscapeId)
+            ErrorReporter.put("landscapeId", landscapeId)
             error("Only remote landscapes expected")
         }
         startPhotoDownload()

@@ -4,7 +4,7 @@ import animation.SineInOutInterpolator
 import app.geometry.Vec2
 import app.gl.ChartTransform
 import app.util.Clock
-import errors.ErrorReporter
+import report.ErrorReporter
 import math.range.NumericRangeBase
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
@@ -247,7 +247,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
      */
     private fun cancelAnimation() {
         if (!animating) {
-            ErrorReporter.instance.report(IllegalStateException("Animation is not in progress"))
+            ErrorReporter.report(IllegalStateException("Animation is not in progress"))
             return
         }
 
@@ -411,7 +411,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         if (ul != null) {
             // a stored user transform narrower than the screen is discarded
             if (this.isAutoFit && ((ul.scale * bw) + 1f) < w) {
-                ErrorReporter.instance.report(java.lang.RuntimeException("TODO: userTransform is left from the previous photo-landscape selection. userTransform.scale is less than screen width. Transform discarded. Probably due to the error in 2.29.26"))
+                ErrorReporter.report(java.lang.RuntimeException("TODO: userTransform is left from the previous photo-landscape selection. userTransform.scale is less than screen width. Transform discarded. Probably due to the error in 2.29.26"))
                 l.transform = null
                 landscapeInfo.getOrientationInfo(l.orientation).transform = null
                 landscapeInfo.invalidateAll()

@@ -1,7 +1,7 @@
 package app.landscape4
 
 import app.motion.Landscape2
-import app.report.ErrorReporter
+import report.ErrorReporter
 import app.thunder.LandscapeContext
 import app.util.AdsState
 import app.util.Clock
@@ -181,7 +181,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         if (disposed) return
         val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId)
         if (landscapeInfo == null) {
-            ErrorReporter.writeString("landscapeId", landscapeId)
+            ErrorReporter.put("landscapeId", landscapeId)
             severe("landscapeOpened(), landscapeInfo not found, skipped")
             return
         }

@@ -1,10 +1,10 @@
 package app.landscape4
 
-import app.analytics.Analytics
-import app.analytics.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import app.gesture.GestureConfig
 import app.geometry.Vec2
-import app.localization.Localizer
+import i18n.Localizer
 import app.time.TimeUtils
 import app.time.Timer
 import app.util.AdsState
@@ -219,7 +219,7 @@ class NestTouchController(private val nest: LandscapeView3) {
             ErrorReporter.put("index", index)
             ErrorReporter.put("pointerCount", e.pointerCount)
             ErrorReporter.put("activePointerId", activePointerId)
-            ErrorReporter.exception(IllegalStateException("unexpected pointer index"))
+            ErrorReporter.report(IllegalStateException("unexpected pointer index"))
 
             return
         }
@@ -321,7 +321,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         if (cancelled) return
         // In right-to-left layouts the drag direction is mirrored, so dragging toward the reading
         // direction always moves time forward.
-        advanceTime(if (Localizer.rtl) -delta else delta)
+        advanceTime(if (Localizer.isRtl) -delta else delta)
         stage.threadController.scheduler.requestFrame()
     }
 
@@ -462,7 +462,7 @@ class NestTouchController(private val nest: LandscapeView3) {
                 e.type
             } catch (ierr: IllegalArgumentException) {
                 ErrorReporter.warn("e", e.toString())
-                ErrorReporter.exception(ierr)
+                ErrorReporter.report(ierr)
                 -1
             }
             when (type) {

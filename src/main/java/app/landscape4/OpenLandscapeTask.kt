@@ -1,6 +1,6 @@
 package app.landscape4
 
-import app.report.ErrorReporter
+import report.ErrorReporter
 import n1.r_2
 import rs.core.task.LoadTask
 import rs.core.task.Task2

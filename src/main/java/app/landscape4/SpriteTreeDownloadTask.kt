@@ -1,6 +1,6 @@
 package app.landscape4
 
-import app.report.ErrorReporter
+import report.ErrorReporter
 import app.util.AdsState
 import app.util.Clock
 import rs.core.RsError

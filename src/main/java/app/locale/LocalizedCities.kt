@@ -1,7 +1,7 @@
 package app.locale
 
 import app.localization.LocaleTask
-import app.localization.Localizer
+import i18n.Localizer
 import app.time.TimeFormatter
 import app.time.TimeFormatterProvider
 import app.units.MeasureFormatter
@@ -87,8 +87,8 @@ object LocalizedCities {
     private fun onLoaded(cityKey: String, callback: () -> Unit, result: TaskResult) {
         // The result is not checked, so the locale is set and the callback runs whatever the
         // task's outcome.
-        Localizer.setLocale(cityKey)
-        Localizer.reload(cityKey)
+        Localizer.setCurrentLocale(cityKey)
+        Localizer.loadResources(cityKey)
         callback.invoke()
     }
 
@@ -125,7 +125,7 @@ object LocalizedCities {
         // Underscores and lower case let "en-US" match a code stored as "en_us".
         val normalizedLocale = locale.replace("-", "_").lowercase(Locale.ROOT)
         var fallback: LocaleEntry? = null
-        val country = Localizer.resolveCountry(locale)
+        val country = Localizer.countryOf(locale)
         val list = locales
         for (entry in list) {
             if (entry.code == normalizedLocale) {

@@ -7,8 +7,8 @@ import app.task2.HostWindowBase
 import app.util.BuildFlags
 import app.util.Callback2
 import app.util.Clock
-import app.util.FeatureFlags
-import app.util.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import app.util.MapUtils
 import app.util.StringUtils
 import app.util.TimeUtils
@@ -659,7 +659,7 @@ class ShotController(private val window: AppWindow) {
 		// Shot "2" also shows the compact landscape overlay, except on TV.
 		if (this.currentId == "2")
         {
-			if (!FeatureFlags.instance.isTv())
+			if (!FeatureFlags.isTv())
             {
 				this.showOverlay()
 			}

@@ -1,6 +1,6 @@
 package app.location
 
-import app.features.FeatureFlags
+import config.FeatureFlags
 import app.geo.Location
 import app.geo.LocationRequest
 import app.geo.LocationService

@@ -2,7 +2,7 @@ package app.location
 
 import app.geo.GeoPoint
 import app.json.JsonCodec
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.season.SeasonMap
 import app.util.MathUtils
 import rs.core.json.JsonUtils

@@ -1,6 +1,6 @@
 package app.location
 
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.geo.GeoPoint
 import app.geo.SunCalculator
 import app.json.JsonCodec
@@ -34,8 +34,8 @@ class LocationInfo : ThreadObject {
             try {
                 element = JsonUtils.parseJson(s)
             } catch (e: Exception) {
-                ErrorReporter.log.warn("json", s)
-                ErrorReporter.log.report(e)
+                ErrorReporter.warn("json", s)
+                ErrorReporter.report(e)
                 return null
             }
 
@@ -394,7 +394,7 @@ class LocationInfo : ThreadObject {
         // The literal text "null" is rejected and reported, and the old value is kept. writeJson
         // asserts the same rule.
         if (value == "null") {
-            ErrorReporter.log.report(IllegalStateException("landscape id is null string"))
+            ErrorReporter.report(IllegalStateException("landscape id is null string"))
             return
         }
         if (landscapeId == value) {

@@ -5,7 +5,7 @@ import app.database.DbTransaction
 import app.database.DbTransactions
 import app.storage.Database
 import app.util.Clock
-import app.util.ErrorReporter
+import report.ErrorReporter
 import rs.core.RsError
 import rs.core.severe
 import rs.core.task.ReloadTask

@@ -2,8 +2,8 @@ package app.location
 
 import app.store.CoreModel
 import app.util.Clock
-import app.util.ErrorReporter
-import app.util.Localizer
+import report.ErrorReporter
+import i18n.Localizer
 import app.util.CollectionUtils
 import app.http.transfer.IdEncoder
 import app.http.transfer.ServerUrlConfig
@@ -60,7 +60,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             val json = task.getJson()
             if (json !is JsonObject) {
                 errorFinish(
-                    RsError("error", Localizer.text("Error"), "Not a json object")
+                    RsError("error", Localizer.translate("Error"), "Not a json object")
                 )
                 return@OnFinishCallback
             }

@@ -1,8 +1,8 @@
 package app.location
 
-import app.feature.FeatureFlags
+import config.FeatureFlags
 import app.feature.GeoFeatures
-import app.report.ErrorReporter
+import report.ErrorReporter
 import app.time.Timer
 import app.location2.LocationInfo as LocationInfo2
 import app.store.CoreModel
@@ -310,8 +310,8 @@ class LocationManager2 {
             // An IP id with no repository info, seen while the repository reports not loaded,
             // falls back to the default city and is reported.
             if (ipLocationId != null && !LocationRepository.isLoaded() && LocationRepository.find(ipLocationId) == null) {
-                ErrorReporter.Log2.warn("locationIpId", ipLocationId)
-                ErrorReporter.Log2.report(IllegalStateException("Info missing for ip location, default location resolved instead"))
+                ErrorReporter.warn("locationIpId", ipLocationId)
+                ErrorReporter.report(IllegalStateException("Info missing for ip location, default location resolved instead"))
                 return CityIdResolver.resolve("2640729")
             }
 
@@ -358,7 +358,7 @@ class LocationManager2 {
                 val e = IllegalStateException("Home location not allowed in recents")
                 if (AdsState.bannerShown)
                     throw e
-                ErrorReporter.Log2.report(e)
+                ErrorReporter.report(e)
             }
             addRecentTrimmed(id)
         }
@@ -380,7 +380,7 @@ class LocationManager2 {
         checkNotNull(resolvedId)
         check(resolvedId.startsWith("gn:")) { "gn missing, id=${locationId}" }
         if (resolvedId == "") {
-            ErrorReporter.Log2.report(IllegalStateException("locationId can't be null or empty"))
+            ErrorReporter.report(IllegalStateException("locationId can't be null or empty"))
         }
         if (!recentById.containsKey(resolvedId)) {
             throw RuntimeException("unknown location id: ${resolvedId}")
@@ -435,7 +435,7 @@ class LocationManager2 {
             return
         }
         if (r == null && !homeWatcher.isRestoring()) {
-            ErrorReporter.Log2.report(IllegalStateException("setFixedHomeId(), fixedHomeId is null"))
+            ErrorReporter.report(IllegalStateException("setFixedHomeId(), fixedHomeId is null"))
         }
         val value = fixedHomeId
         fixedHomeId = r
@@ -630,7 +630,7 @@ class LocationManager2 {
             val e = IllegalStateException("Home location not allowed in recents")
             if (AdsState.bannerShown)
                 throw e
-            ErrorReporter.Log2.report(e)
+            ErrorReporter.report(e)
         } else {
             addRecent(id)
             trimRecents()
@@ -652,8 +652,8 @@ class LocationManager2 {
             }
 
             if (recentById.get(id) != null) {
-                ErrorReporter.Log2.warn("id", id)
-                ErrorReporter.Log2.report(IllegalStateException("Location is already added"))
+                ErrorReporter.warn("id", id)
+                ErrorReporter.report(IllegalStateException("Location is already added"))
                 continue
             }
 
@@ -839,7 +839,7 @@ class LocationManager2 {
             if (AdsState.bannerShown) {
                 throw e
             } else {
-                ErrorReporter.Log2.report(e)
+                ErrorReporter.report(e)
             }
             return
         }

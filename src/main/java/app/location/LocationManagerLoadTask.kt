@@ -2,7 +2,7 @@ package app.location
 
 import app.database.DbProvider
 import app.json.JsonCodec
-import app.report.ErrorReporter
+import report.ErrorReporter
 import app.store.CoreModel
 import app.util.AdsState
 import app.util.Clock
@@ -264,10 +264,10 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                     parent = locationMap[cityId]
                     if (parent == null) {
                         // city is missing among the loaded infos too, stop linking
-                        ErrorReporter.log.putString("id", id)
-                        ErrorReporter.log.putString("cityId", cityId)
-                        ErrorReporter.log.putInt("locationMap.size", locationMap.size)
-                        ErrorReporter.log.reportException(IllegalStateException("cityInfo missing"))
+                        ErrorReporter.putString("id", id)
+                        ErrorReporter.putString("cityId", cityId)
+                        ErrorReporter.put("locationMap.size", locationMap.size)
+                        ErrorReporter.reportException(IllegalStateException("cityInfo missing"))
                         // This return ends linking for all remaining entries, not just this one,
                         // so the repository keeps only the entries handled before it.
                         return
@@ -333,7 +333,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                 throw e
             } else {
                 severe("Resetting home...")
-                ErrorReporter.log.reportException(e)
+                ErrorReporter.reportException(e)
                 locationManager.reset()
             }
         }
@@ -408,7 +408,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                             throw e!!
                         }
                         val t = IllegalStateException("LocationManager.db transaction error, LocationManager db was not loaded.")
-                        ErrorReporter.log.reportException(t)
+                        ErrorReporter.reportException(t)
                         this@DbLoadTask.errorFinish(RsError("error", "Error"))
                     }
                     afterCommit {
@@ -429,8 +429,8 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                             }
                         }
                     } catch (ex: Exception) {
-                        ErrorReporter.log.logWarn("LocationManger db reading crash", true)
-                        ErrorReporter.log.reportException(ex)
+                        ErrorReporter.put("LocationManger db reading crash", true)
+                        ErrorReporter.reportException(ex)
                         e = ex
                         // The error is kept in e for the rollback handler, then rethrown to force
                         // the rollback.
@@ -440,7 +440,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
             } catch (ex: Exception) {
                 // This reports anything that escapes the transaction, including a rethrow from the
                 // rollback handler, and does not rethrow it.
-                ErrorReporter.log.reportException(ex)
+                ErrorReporter.reportException(ex)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.location
 
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.text.NameHasher
 import app.util.Clock
 import rs.core.event.ChangeListener

@@ -1,6 +1,6 @@
 package app.location
 
-import reporting.ErrorReporter
+import report.ErrorReporter
 import app.util.AdsState
 import app.util.Clock
 import yo.core.location.DuplicateRecentLocationException
@@ -196,8 +196,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                 // Out-of-order favorites are reported here but still written in list order, since
                 // this writer never re-sorts.
                 if (favoriteIndex > notFavoriteIndex) {
-                    ErrorReporter.log.setExtra("f_r", favoriteIndex.toString() + ", " + notFavoriteIndex.toString())
-                    ErrorReporter.log.reportException(RuntimeException("Recent locations must be located below favorites"))
+                    ErrorReporter.setExtra("f_r", favoriteIndex.toString() + ", " + notFavoriteIndex.toString())
+                    ErrorReporter.reportException(RuntimeException("Recent locations must be located below favorites"))
                 }
             }
             if (isFavorite) {
@@ -315,7 +315,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                     p("locationManager.fixedHomeId="+ locationManager.getFixedHomeId() + ", homeId="+ homeId)
                 } catch (e: DuplicateRecentLocationException) {
                     severe(e)
-                    ErrorReporter.log.reportException(e)
+                    ErrorReporter.reportException(e)
                     homeId = null
                 }
             } else {
@@ -358,8 +358,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         for (index in 0 until count) {
             val el = array[index]
             if (el !is kotlinx.serialization.json.JsonObject) {
-                ErrorReporter.log.setExtra("ob", el.toString())
-                ErrorReporter.log.reportException(IllegalStateException("LocationManager.readRecentLocationsJson()"))
+                ErrorReporter.setExtra("ob", el.toString())
+                ErrorReporter.reportException(IllegalStateException("LocationManager.readRecentLocationsJson()"))
                 continue
             }
             val obj = el as kotlinx.serialization.json.JsonObject
@@ -369,8 +369,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             val info = LocationInfoCache.findLocation(fixedId)
             if (info == null) {
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=" + fixedId)
-                ErrorReporter.log.setExtra("id", fixedId)
-                ErrorReporter.log.reportException(IllegalStateException("info missing, location restore skipped"))
+                ErrorReporter.setExtra("id", fixedId)
+                ErrorReporter.reportException(IllegalStateException("info missing, location restore skipped"))
                 missingInfo = true
                 continue
             }
@@ -378,8 +378,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             // fatal.
             if (!fixedId.startsWith("gn:")) error("gn missing, id=" + fixedId)
             if (locationManager.getRecentById()[fixedId] != null) {
-                ErrorReporter.log.setExtra("id", fixedId)
-                ErrorReporter.log.reportException(IllegalStateException("Location is already added"))
+                ErrorReporter.setExtra("id", fixedId)
+                ErrorReporter.reportException(IllegalStateException("Location is already added"))
                 continue
             }
             if (isFavorite) {
@@ -394,8 +394,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                     error("Recent locations must be located below favorites")
                 }
                 if (favoriteIndex > notFavoriteIndex) {
-                    ErrorReporter.log.setExtra("f_r", favoriteIndex.toString() + ", " + notFavoriteIndex.toString())
-                    ErrorReporter.log.reportException(RuntimeException("Recent locations must be located below favorites"))
+                    ErrorReporter.setExtra("f_r", favoriteIndex.toString() + ", " + notFavoriteIndex.toString())
+                    ErrorReporter.reportException(RuntimeException("Recent locations must be located below favorites"))
                 }
                 // Any interleaving marks the list for the stable re-sort below, which moves
                 // favorites first and keeps each group's relative order.
@@ -508,7 +508,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                     try {
                         v.locations().put(parcel.id, parcel.json)
                     } catch (e: Exception) {
-                        ErrorReporter.log.reportException(e)
+                        ErrorReporter.reportException(e)
                     }
                 }
             }
@@ -520,7 +520,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         }
 
         private fun onTransactionError() {
-            ErrorReporter.log.reportException(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved."))
+            ErrorReporter.reportException(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved."))
         }
 
         private fun onTransactionDone() {

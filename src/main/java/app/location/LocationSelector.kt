@@ -10,7 +10,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
 import rs.core.event.ItemSource
 import rs.core.thread.ThreadController
-import settings.FeatureFlags
+import config.FeatureFlags
 import settings.LocationAccess
 import time.TimeUtils
 import yo.core.options.AppOptions

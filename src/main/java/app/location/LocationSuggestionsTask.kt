@@ -1,6 +1,6 @@
 package app.location
 
-import reporting.ErrorReporter
+import report.ErrorReporter
 import app.util.AdsState
 import rs.core.json.JsonRequestTask
 import rs.core.json.JsonUtils
@@ -24,9 +24,9 @@ class LocationSuggestionsTask(private val query: String) : JsonRequestTask(Searc
         // A non-array body is reported with the request url and response data, and suggestions
         // stay null.
         if (array !is kotlinx.serialization.json.JsonArray) {
-            ErrorReporter.log.setExtra("debugData", debugGetData())
-            ErrorReporter.log.setExtra("url", this.url)
-            ErrorReporter.log.reportException(IllegalStateException("Not JsonArray"))
+            ErrorReporter.setExtra("debugData", debugGetData())
+            ErrorReporter.setExtra("url", this.url)
+            ErrorReporter.reportException(IllegalStateException("Not JsonArray"))
             return
         }
         p("onSuggestionsLoadFinish: size=" + array.size)

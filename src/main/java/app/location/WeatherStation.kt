@@ -89,7 +89,7 @@ class WeatherStation private constructor(threadController: ThreadController?) : 
         val id: String? = JsonUtils.findString(json, "id")
         if (id == null) {
             ErrorReporter.warn("json", JsonUtils.toJsonString(json))
-            ErrorReporter.error(IllegalArgumentException("id is null"))
+            ErrorReporter.report(IllegalArgumentException("id is null"))
             return false
         }
         this.id = id

@@ -1,6 +1,6 @@
 package app.location2
 
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.location.LocationManager2
 import app.time.TimeUtils
 import app.util.Clock
@@ -255,8 +255,8 @@ class LocationInfo {
         // An empty id is reported with the requestId as an extra, then treated as null.
         if ("" == value) {
             val error = IllegalStateException("LocationInfo.setProviderId(), providerId is empty string")
-            ErrorReporter.Log.setExtra("requestId", requestId)
-            ErrorReporter.Log.report(error)
+            ErrorReporter.setExtra("requestId", requestId)
+            ErrorReporter.report(error)
             value = null
         }
         // Unchanged values return before the requestId is checked, so an unknown id with a null

@@ -6,12 +6,12 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
-import localization.Localizer
+import i18n.Localizer
 import location.LocationMonitor
 import location.LocationSource
 import location.MonitorLocation
-import features.FeatureFlags
-import reporting.ErrorReporter
+import config.FeatureFlags
+import report.ErrorReporter
 import datetime.TimeUtils
 import rs.core.p
 import rs.core.RsError
@@ -112,7 +112,7 @@ class PureAndroidLocationMonitor(private val context: Context) : LocationMonitor
             ErrorReporter[
                     "criteria.accuracy"
             ] = criteria.accuracy
-            ErrorReporter.writeException(e)
+            ErrorReporter.report(e)
         }
     }
 

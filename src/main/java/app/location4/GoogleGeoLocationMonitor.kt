@@ -1,10 +1,10 @@
 package app.location4
 
-import locale.Localizer
+import i18n.Localizer
 import geo.GeoLocation
 import geo.GeoLocationMonitor
 import geo.GeoTask
-import device.FeatureFlags
+import config.FeatureFlags
 import time.TimeUtils
 import android.content.Context
 import android.os.Looper

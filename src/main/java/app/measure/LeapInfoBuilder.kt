@@ -1,7 +1,7 @@
 package app.measure
 
 import android.graphics.Color
-import app.locale.Localizer
+import i18n.Localizer
 import app.time.TimeUtils
 import app.util.AdsState
 import app.weather3.WeatherText

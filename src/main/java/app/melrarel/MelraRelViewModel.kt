@@ -18,7 +18,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
-import locale.Localizer
+import i18n.Localizer
 import app.logging.CommentsLogger
 import rs.core.event.BooleanProperty
 import rs.core.json.JsonRequest

@@ -1,8 +1,8 @@
 package app.menu;
 
-import app.i18n.Localizer;
+import i18n.Localizer;
 
-import app.platform.FeatureFlags;
+import config.FeatureFlags;
 
 import app.strings.StringUtils;
 
@@ -39,7 +39,7 @@ public final class AboutText {
         if (!featureFlags.isAndroid()) {
             return "";
         }
-        if (!Localizer.isRussian()) {
+        if (!Localizer.isRussianLanguage()) {
             return "";
         }
         return "Задайте нам вопрос или сообщите о проблеме.\n    <a href=\"http://4pda.to/forum/index.php?showtopic=566120\" target=\"_blank\">Погода Skyframe на 4PDA</a><br/>\n    <br/>\n    ";
@@ -47,7 +47,7 @@ public final class AboutText {
 
     public final String getMadeInText() {
         // Returns the same message in Russian or in English depending on the locale.
-        if (Localizer.isRussian()) {
+        if (Localizer.isRussianLanguage()) {
             return "Сделано в России, с любовью.";
         }
         return "Made in Russia with Love.";

@@ -3,7 +3,7 @@ package app.menu
 import items.BooleanItem
 import items.GroupItem
 import items.SwitchItem
-import localization.Localizer
+import i18n.Localizer
 import app.location.LocationRepository
 import rs.core.MpLogger
 import app.store.CoreModel
@@ -77,7 +77,7 @@ class AdvancedSettingsPage : SettingsPage() {
 
         val serverSwitchItem: SwitchItem = SwitchItem("root_domain", Localizer.translate("Server"))
         // The server switch is shown only when the current locale's language is "ru".
-        val root = Localizer.getLanguage(Localizer.getLocale()) == "ru"
+        val root = Localizer.getLanguage(Localizer.currentLocale()) == "ru"
         serverSwitchItem.setVisible(root)
         menu.addChild(serverSwitchItem)
 

@@ -2,11 +2,11 @@ package app.menu;
 
 import app.base.VoidValue;
 
-import app.i18n.Localizer;
+import i18n.Localizer;
 
 import app.location.GeoLocationMonitor;
 
-import app.platform.FeatureFlags;
+import config.FeatureFlags;
 
 import app.settings.BooleanItem;
 import app.settings.ChoiceItem;

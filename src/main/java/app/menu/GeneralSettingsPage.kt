@@ -6,8 +6,8 @@ import items.BooleanItem
 import items.GroupItem
 import items.SliderItem
 import items.SwitchItem
-import localization.Localizer
-import platform.FeatureFlags
+import i18n.Localizer
+import config.FeatureFlags
 import app.store.CoreModel
 import store.Store
 import units.UnitFormatter
@@ -33,7 +33,7 @@ class GeneralSettingsPage : SettingsPage() {
 
     private var onSettingsChanged: Callback2? = null
 
-    override val title: String = Localizer.getSettingsTitle()
+    override val title: String = Localizer.settingsLabel()
 
     private fun getBillingPurchase(): Purchase? {
         return YoModel.billingModel.purchase

@@ -1,6 +1,6 @@
 package app.menu
 
-import locale.Localizer
+import i18n.Localizer
 import units.UnitAspects
 import units.UnitFormatter
 import units.UnitNames

@@ -1,6 +1,6 @@
 package app.menu2
 
-import app.flags.FeatureFlags
+import config.FeatureFlags
 import app.store.CoreModel
 import app.util.AdsState
 import rs.core.MpLogger

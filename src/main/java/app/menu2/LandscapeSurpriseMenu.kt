@@ -1,8 +1,8 @@
 package app.menu2
 
-import app.config.FeatureFlags
-import app.localization.Localizer
-import app.localization.Localizer.localize
+import config.FeatureFlags
+import i18n.Localizer
+import i18n.Localizer.localize
 import app.store.CoreModel
 import app.store.StoreType
 import app.util.AdsState
@@ -66,7 +66,7 @@ class LandscapeSurpriseMenu(private val menuViewModel: MainMenu) : Actor() {
             // Huawei, and no ad currently playing or paused.
             val adsAllowed = licenseManager.isFree && CoreModel.isPremiumEnabled && !licenseManager.isTrial && CoreModel.store != StoreType.HUAWEI && !AdsState.adPlaying && !AdsState.adsPaused
             if (adsAllowed) {
-                val languageCode = Localizer.languageCode() ?: error("Required value was null.")
+                val languageCode = Localizer.getLanguage() ?: error("Required value was null.")
                 // Normalizing before comparing means a regional code that reduces to "ru" also
                 // gets the Russian title.
                 val isRuLocale = Localizer.normalizeLanguage(languageCode).lowercase(Locale.ROOT) == "ru"

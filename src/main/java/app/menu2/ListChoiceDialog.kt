@@ -13,7 +13,7 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.ui.ChoiceItem
 import yo.lib.mp.model.ui.ListChoiceDialogViewModel
 

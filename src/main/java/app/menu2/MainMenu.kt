@@ -1,7 +1,7 @@
 package app.menu2
 
-import app.flags.FeatureFlags
-import app.localization.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import app.location.LocationInfo
 import app.random.RandomUtil
 import app.store.CoreModel

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.fragment.app.Fragment
 import app.debug.Assert.assertNotNull
-import app.localization.Localizer.localize
+import i18n.Localizer.localize
 import app.res.CommonIds
 import app.res.DrawableResources
 import app.res.LayoutRes

@@ -9,12 +9,12 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
-import app.errors.ErrorReporter
-import app.locale.Localizer
+import report.ErrorReporter
+import i18n.Localizer
 import app.provider.MapFactories
 import app.res.AnimationRes
 import app.res.BoolResources
-import app.runtime.AppRuntime
+import runtime.AppRuntime
 import app.store.CoreModel
 import app.util.AdsState
 import app.util.AsyncResources
@@ -109,7 +109,7 @@ abstract class YoActivity(private val asyncResources: AsyncResources?) : AppComp
 
     private fun showIncompatibleDialog() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
-        val err = AppRuntime.resourceError
+        val err = AppRuntime.failedResource
         val title = ":( $err"
         val text = "${Localizer.translate("This version of the app is not compatible with your device.")} ${Localizer.translate("Please, install YoWindow from Google Play.")}"
         builder.setMessage(text)
@@ -206,7 +206,7 @@ abstract class YoActivity(private val asyncResources: AsyncResources?) : AppComp
 
         // Checked before the lifecycle listener is set up, so onDestroy and back handling must not
         // rely on that listener in this case.
-        if (AppRuntime.resourceError != null) {
+        if (AppRuntime.failedResource != null) {
             showIncompatibleDialog()
             return
         }

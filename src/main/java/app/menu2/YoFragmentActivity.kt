@@ -9,10 +9,10 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import app.errors.ErrorReporter
-import app.locale.Localizer
+import report.ErrorReporter
+import i18n.Localizer
 import app.res.BoolResources
-import app.runtime.AppRuntime
+import runtime.AppRuntime
 import app.runtime.AppState
 import app.runtime.Log
 import app.util.AdsState
@@ -53,7 +53,7 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
 
         // A resource error replaces normal startup with a dialog; initHost and the fragment attach
         // are skipped.
-        if (AppRuntime.resourceError != null) {
+        if (AppRuntime.failedResource != null) {
             showIncompatibleDialog()
             return
         }
@@ -77,7 +77,7 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
 
     private fun showIncompatibleDialog() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
-        val err = AppRuntime.resourceError
+        val err = AppRuntime.failedResource
         val title = ":( $err"
         val text = "${Localizer.translate("This version of the app is not compatible with your device.")} ${Localizer.translate("Please, install YoWindow from Google Play.")}"
         builder.setMessage(text)

@@ -2,7 +2,7 @@ package app.migration
 
 import app.util.Clock
 import app.sql.DbTransaction
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.database.DbProvider
 import app.storage.JsonMapQueries
 import rs.core.json.JsonUtils
@@ -75,7 +75,7 @@ class LocationPropertiesTask(private val data: JsonObject): ReloadTask(Clock.now
      * Only reports the failure; the task itself does not fail or retry.
      */
     private fun logTransactionError() {
-        ErrorReporter.log.report(IllegalStateException("jsonMap transaction error, LocationManager properties were not saved."))
+        ErrorReporter.report(IllegalStateException("jsonMap transaction error, LocationManager properties were not saved."))
     }
 
     private fun emptyAction() {

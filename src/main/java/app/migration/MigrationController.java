@@ -1,6 +1,6 @@
 package app.migration;
 
-import app.core.AppRuntime;
+import runtime.AppRuntime;
 import app.core.Logger;
 import app.store.CoreModel;
 import app.store.Edition;

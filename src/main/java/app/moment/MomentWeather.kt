@@ -3,7 +3,7 @@ package app.moment
 import app.astro.RiseSetTimes
 import app.weather3.WeatherPeriod
 import app.location.LocationSelector
-import app.report.ErrorReporter
+import report.ErrorReporter
 import app.text.CacheBuster
 import app.time.ForecastState
 import app.time.TemperatureSample
@@ -89,8 +89,8 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
             }
             // A NaN time is reported instead of thrown, and dayOfYear keeps its previous value.
             if (TimeUtils.isNaN(gmt)) {
-                ErrorReporter.log.putString("moment", moment.toString())
-                ErrorReporter.log.report(IllegalStateException("moment.date is NaN"))
+                ErrorReporter.putString("moment", moment.toString())
+                ErrorReporter.report(IllegalStateException("moment.date is NaN"))
             } else {
                 dayOfYear = TimeUtils.dayOfYear(gmt)
             }
@@ -137,10 +137,10 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         // 0.25; values outside 0..1 are reported and clamped.
         var ratio = (gmt - start).toFloat() / (end - start).toFloat()
         if (ratio < 0f) {
-            ErrorReporter.log.report(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
+            ErrorReporter.report(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
             ratio = 0f
         } else if (ratio > 1f) {
-            ErrorReporter.log.report(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
+            ErrorReporter.report(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
             ratio = 1f
         }
         val d1 = period.weather.temperature
@@ -375,8 +375,8 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         seasonIdOverride?.let { return it }
         if (seasonId == null) {
             if (TimeUtils.isNaN(date)) {
-                ErrorReporter.log.putBoolean("isEnabled", enabled)
-                ErrorReporter.log.putBoolean("isDisposed", disposed)
+                ErrorReporter.putBoolean("isEnabled", enabled)
+                ErrorReporter.putBoolean("isDisposed", disposed)
                 throw IllegalStateException("date is NaN")
             }
             seasonId = findSeasonAt(date)

@@ -18,7 +18,7 @@ import app.prompt.AlarmPromptController;
 
 import app.check.Assert;
 
-import app.report.ErrorReporter;
+import report.ErrorReporter;
 
 import app.util.AdsState;
 
@@ -250,7 +250,7 @@ public class AlarmController {
          });
          // Sound plays even without the GL thread; only the prompt is skipped and reported.
          if (!this.getActivityModel().isGlThreadReady()) {
-            ErrorReporter.log.report(new IllegalStateException("GL thread is not ready yet"));
+            ErrorReporter.report(new IllegalStateException("GL thread is not ready yet"));
          } else {
             this.getActivityModel().getGlThreadController().post(() -> {
                this.attachPromptListener();

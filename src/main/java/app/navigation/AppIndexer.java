@@ -13,9 +13,9 @@ import com.google.firebase.appindexing.Indexable;
 import com.google.firebase.appindexing.builders.Actions;
 import com.google.firebase.appindexing.builders.Indexables;
 
-import core.AppRuntime;
+import runtime.AppRuntime;
 import core.Logger;
-import localization.Localizer;
+import i18n.Localizer;
 import server.ServerHosts;
 import util.Assert;
 

@@ -12,7 +12,7 @@ import app.controller2.ScreenController
 import app.controller2.Slot
 import app.store.CoreModel
 import app.store.StoreType
-import localization.Localizer
+import i18n.Localizer
 import resources.DrawableResources
 import rs.core.RsError
 import rs.core.event.ChangeListener

@@ -10,7 +10,7 @@ import app.task2.UrlTask
 import app.util.AdsState
 import app.util.AppContextHolder
 import app.util.Clock
-import localization.Localizer
+import i18n.Localizer
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe
@@ -49,7 +49,7 @@ class BitmapExportTask(
     }
 
     private fun saveToFileAndShare(bitmap: Bitmap) {
-        val context = AppContextHolder.context
+        val context = AppContextHolder.getContext()
         val file = if (path.startsWith("cache://")) {
             val localPath = "/" + path.substringAfter("cache://")
             val rootDir: File? = context.externalCacheDir ?: context.cacheDir

@@ -18,9 +18,9 @@ import app.menu2.DebugMenuViewModel
 import app.startup.AndroidWindow
 import app.store.CoreModel
 import app.ui.intent.DeviceInfo
-import debug.FeatureFlags
+import config.FeatureFlags
 import files.FileUtils
-import locale.Localizer
+import i18n.Localizer
 import runtime.AppRuntime
 import server.ServerUrlConfig
 import util.Assert
@@ -54,7 +54,7 @@ class DebugMenu(private val host: OverflowMenuController) {
      * logged.
      */
     private fun clearLandscapeCache() {
-        val context = AppRuntime.getInstance().getContext()
+        val context = AppRuntime.instance.context
         val dir = File(LandscapeServer.getCachePath())
         val result = FileUtils.deleteDirectory(dir)
         p("cleanLandscapeCache(), after deleteDirectory(), dir=$dir, result=$result")

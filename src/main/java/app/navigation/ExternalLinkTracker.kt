@@ -9,8 +9,8 @@ import app.background.AppHost
 import app.location.LocationRepository
 import app.weather3.WeatherManager
 import com.google.android.gms.appindexing.AndroidAppUri
-import app.telemetry.Analytics
-import app.telemetry.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import app.util.Assert
 import app.store.CoreModel
 import yo.core.options.AppOptions
@@ -49,10 +49,10 @@ class ExternalLinkTracker {
                         // crawler visits are not tracked
                     }
                 } catch (e: IllegalArgumentException) {
-                    ErrorReporter.setKey("url", referrer.toString())
+                    ErrorReporter.put("url", referrer.toString())
                     ErrorReporter.report(e)
                 } catch (e: IllegalStateException) {
-                    ErrorReporter.setKey("url", referrer.toString())
+                    ErrorReporter.put("url", referrer.toString())
                     ErrorReporter.report(e)
                 }
             }

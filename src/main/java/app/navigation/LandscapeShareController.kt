@@ -14,7 +14,7 @@ import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import debug.Checks
-import feature.FeatureFlags
+import config.FeatureFlags
 import files.LandscapeFiles
 import app.background.AppHost
 import kotlinx.coroutines.Deferred
@@ -107,7 +107,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
                 }
             } else if ("square" == key) {
                 shareMode = 1
-                if (FeatureFlags.instance.isSquareAllowed && orientation == 1) {
+                if (FeatureFlags.isSquareAllowed && orientation == 1) {
                     shareMode = 2
                 }
                 startShareTask()
@@ -304,7 +304,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
     private fun buildShareOptions(): Map<String, String> {
         val options = mutableMapOf<String, String>()
         val orientation = fragment.resources.configuration.orientation
-        if (FeatureFlags.instance.isSquareAllowed && orientation == 1) {
+        if (FeatureFlags.isSquareAllowed && orientation == 1) {
             options["square"] = Strings.get("Square")
         }
         options["screenshot"] = Strings.get("Screenshot")

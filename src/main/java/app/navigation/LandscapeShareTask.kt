@@ -40,7 +40,7 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : LoadTask() {
     }
 
     private fun buildLandscapeIntent() {
-        this.shareIntent = LandscapeShareController.createShareIntent(AppContextHolder.context, landscapeInfo)
+        this.shareIntent = LandscapeShareController.createShareIntent(AppContextHolder.getContext(), landscapeInfo)
     }
 
     private fun onSharingTypeResolved(isDir: Boolean) {
@@ -63,7 +63,7 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : LoadTask() {
 
     private fun buildFileIntent(file: File) {
         this.shareIntent = FileShareHelper.createShareIntent(
-            FileShareHelper.getFileUri(AppContextHolder.context, file, "yo.app.fileprovider")
+            FileShareHelper.getFileUri(AppContextHolder.getContext(), file, "yo.app.fileprovider")
         )
     }
 }

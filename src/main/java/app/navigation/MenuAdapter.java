@@ -1,10 +1,10 @@
 package app.navigation;
 
-import app.i18n.Localizer;
+import i18n.Localizer;
 
 import app.theme.ColorRes;
 
-import app.report.ErrorReporter;
+import report.ErrorReporter;
 
 import android.app.Activity;
 import android.graphics.Typeface;
@@ -97,7 +97,7 @@ public class MenuAdapter extends BaseAdapter {
       }
 
       if (this.activity == null) {
-         ErrorReporter.log.report(new RuntimeException("Activity null"));
+         ErrorReporter.report(new RuntimeException("Activity null"));
          return view;
       } else if (item.style != 0 && item.style != 3 && item.style != 4) {
          return view;

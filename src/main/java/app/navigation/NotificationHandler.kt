@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import analytics.Analytics
-import locale.Localizer
+import i18n.Localizer
 import runtime.Logger
 import util.Assert
 import tutorial.ArenaLandscape

@@ -32,9 +32,9 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 import app.util.DirectionUtil
 import app.util.Clock
-import app.i18n.Localizer
-import app.telemetry.Analytics
-import app.telemetry.ErrorReporter
+import i18n.Localizer
+import analytics.Analytics
+import report.ErrorReporter
 import app.time.TimeUtils
 import app.web.WebLauncher
 import app.widget.EdgeInsetsHelper

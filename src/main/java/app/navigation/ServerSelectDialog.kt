@@ -3,7 +3,7 @@ package app.navigation
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import localization.Localizer
+import i18n.Localizer
 import rs.core.MpLogger
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel

@@ -9,7 +9,7 @@ import android.widget.Toast
 import analytics.Analytics
 import app.menu2.LandscapeSurpriseMenu
 import app.menu2.MenuItem2
-import localization.Localizer
+import i18n.Localizer
 import logging.Logger
 
 /**

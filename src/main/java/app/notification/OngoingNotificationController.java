@@ -3,11 +3,11 @@ package app.notification;
 import app.alarm.NotificationOptions;
 
 import analytics.Analytics;
-import analytics.ErrorReporter;
+import report.ErrorReporter;
 
 import app.background.AppHost;
 
-import base.AppRuntime;
+import runtime.AppRuntime;
 import base.DeviceFlags;
 import base.Logger;
 
@@ -359,7 +359,7 @@ public class OngoingNotificationController {
      * Initialize this class and build a notification to be displayed.
      */
     public Notification start(){
-        // started is set before the AppRuntime.error check, so after a failed start every later
+        // started is set before the AppRuntime.failedResource check, so after a failed start every later
         // call returns the stored notification, which is null, without retrying.
         if (started) {
             return notification;
@@ -368,7 +368,7 @@ public class OngoingNotificationController {
 
         if (OngoingNotificationService.logEnabled) Logger.info(logTag, "start()");
 
-        if (AppRuntime.error != null) {
+        if (AppRuntime.failedResource != null) {
             return null;
         }
 
@@ -579,7 +579,7 @@ public class OngoingNotificationController {
      * Builds the notification and posts it.
      */
     private Notification buildNotification() throws BuildFailedException {
-        if (AppRuntime.error != null) {
+        if (AppRuntime.failedResource != null) {
             return null;
         }
 
@@ -639,7 +639,7 @@ public class OngoingNotificationController {
             if (isSystemBlocked) {
                 AppOptions.setFlag("temperatureNotificationMissing");
             } else {
-                Analytics.logEvent("temperature_notification_recovered", null);
+                Analytics.Companion.logEvent("temperature_notification_recovered", null);
             }
             NotificationOptions.setSystemBlocked(isSystemBlocked);
         }
@@ -663,7 +663,7 @@ public class OngoingNotificationController {
      * Rebuild the notification and post it.
      */
     public void refreshNotification(){
-        // buildNotification returns null when AppRuntime.error is set, which clears the stored
+        // buildNotification returns null when AppRuntime.failedResource is set, which clears the stored
         // notification.
         try {
             notification = buildNotification();

@@ -11,7 +11,7 @@ import app.timescale.TimeStamp;
 
 import app.astro.SunCalculator;
 
-import app.i18n.Localizer;
+import i18n.Localizer;
 
 import app.time.ForecastState;
 import app.time.TimeFormatter;

@@ -1,7 +1,7 @@
 package app.notify
 
 import com.google.common.util.concurrent.ListenableFuture
-import reporting.ErrorReporter
+import report.ErrorReporter
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 

@@ -1,6 +1,6 @@
 package app.notify;
 
-import app.i18n.Localizer;
+import i18n.Localizer;
 
 import app.check.Assert;
 
@@ -8,12 +8,12 @@ import app.location.LocationInfo;
 import app.location.LocationManager2;
 import app.location.LocationRepository;
 
-import app.report.Analytics;
-import app.report.ErrorReporter;
+import analytics.Analytics;
+import report.ErrorReporter;
 
 import app.background.AppHost;
 
-import app.runtime.AppRuntime;
+import runtime.AppRuntime;
 import app.runtime.Logger;
 
 import android.app.Notification;
@@ -201,7 +201,7 @@ public class LandscapeNotificationController {
       Notification notification = builder.build();
       Map<String, String> props = new HashMap<>();
       props.put("landscapeId", this.notifiedLandscapeId);
-      Analytics.logEvent("new_landscape_notification", props);
+      Analytics.Companion.logEvent("new_landscape_notification", props);
       Logger.log("new_landscape_notification, id=" + this.notifiedLandscapeId);
       // Cleared before notify so a later load without a preceding notifyNewLandscapes logs a null
       // id.
@@ -225,7 +225,7 @@ public class LandscapeNotificationController {
          this.landscapeInfo.changeEvent.addListener(this.serverLocationListener);
       } else {
          // Record the location state for the crash report before failing
-         ErrorReporter.setBoolean("isGeoLocationEnabled", locationManager.isGeoActive());
+         ErrorReporter.put("isGeoLocationEnabled", locationManager.isGeoActive());
          ErrorReporter.setString("geoLocationInfo.locationId", locationManager.getGpsLocator().getName());
          ErrorReporter.setString("fixedHomeId", locationManager.getFixedHomeId());
          ErrorReporter.setString("homeLocationId", homeLocationId);

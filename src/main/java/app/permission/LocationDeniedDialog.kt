@@ -1,6 +1,6 @@
 package app.permission
 
-import locale.Localizer
+import i18n.Localizer
 import android.app.AlertDialog
 import android.content.Context
 

@@ -1,6 +1,6 @@
 package app.physics2
 
-import V1.ErrorReporter
+import report.ErrorReporter
 
 /**
  * Waits until every scripted actor with an AI callback has reached a barrier,

@@ -1,7 +1,7 @@
 package app.physics2
 
 import app.arena.ScriptArenaActor
-import app.log.ErrorReporter
+import report.ErrorReporter
 import kotlin.reflect.KClass
 
 /**
@@ -23,7 +23,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
 
     private fun checkNotFrozen() {
         // Freezing only logs an error; the command is still added.
-        if (frozen) ErrorReporter.log.error("CommandProcessor is frozen")
+        if (frozen) ErrorReporter.report("CommandProcessor is frozen")
     }
 
     fun add(cmd: Command) {

@@ -42,7 +42,7 @@ import java.util.Objects;
 
 import app.landscape.control.LandscapeMigrationController;
 import app.logging2.AuthorLogger;
-import app.permission2.FeatureFlags;
+import config.FeatureFlags;
 import app.ui.intent.StringRes;
 
 import message.ToastMessage;
@@ -50,7 +50,7 @@ import data.PhotoDataHolder;
 import photo2.PhotoData;
 import rs.core.event.ChangeListener;
 import util.Assert;
-import locale.Localizer;
+import i18n.Localizer;
 import lang.Unit;
 import display.SystemBars;
 import navigation.BackNavigationListener;

@@ -101,7 +101,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         if (mode != Mode.MODE_PREVIEW && mode != Mode.MODE_CROP && (previewBitmap == null || horizonPending)) {
             return
         }
-        AppRuntime.getInstance().getMainThreadController().post { finishPreload() }
+        AppRuntime.instance.getMainThreadController().post { finishPreload() }
     }
 
     private fun finishPreload() {
@@ -303,7 +303,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         // The surface task is marked done on a later main-thread pass, after the preload task has
         // been added to loadTasks, so the load group cannot finish before the preload task joins
         // it.
-        AppRuntime.getInstance().getMainThreadController().enqueue { finishSurfaceTask() }
+        AppRuntime.instance.getMainThreadController().enqueue { finishSurfaceTask() }
     }
 
     private fun finishSurfaceTask() {
@@ -724,7 +724,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         }
 
     private fun showSwipeHint() {
-        AppRuntime.getInstance().getMainThreadController().enqueue {
+        AppRuntime.instance.getMainThreadController().enqueue {
             showHint(guideSection(), Texts.translate("Swipe the screen to see weather changes over time"))
         }
     }

@@ -156,7 +156,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getSkyEraserActivity().analyticsEnabled) {
-            Analytics.logEvent("dse_properties", null);
+            Analytics.Companion.logEvent("dse_properties", null);
         }
         this.thumbPreview = (ImageView) view.findViewById(R.id.thumb_preview);
         this.thumbPlaceholder = view.findViewById(R.id.thumb_preview_placeholder);
@@ -203,12 +203,12 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 
         ((InputMethodManager) getSkyEraserActivity().getSystemService("input_method")).toggleSoftInput(1, 0);
         if (getSkyEraserActivity().analyticsEnabled) {
-            Analytics.logEvent("dse_landscape_made", null);
+            Analytics.Companion.logEvent("dse_landscape_made", null);
         }
         LandscapeInfo info = getPhotoDataHolder().getPhotoData().landscapeInfo;
         HashMap<String, String> tags = new HashMap<>();
         tags.put("result", info.getManifest().getDefaultView().getWantSky() ? "landscape/sky" : "sky skipped");
-        Analytics.logEvent("sky_eraser_result_sky", tags);
+        Analytics.Companion.logEvent("sky_eraser_result_sky", tags);
         if (saveManifest(info)) {
             // On the last step this starts loading with false.
             startLoading(!photoData.isLastStep());

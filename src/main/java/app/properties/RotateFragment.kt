@@ -17,7 +17,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import app.eraser.EraserTool
-import i18n.translate
+import i18n.Localizer.translate
 import photo2.PhotoData
 import yo.app.R
 import yo.lib.mp.model.landscape.LandscapeManifest

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.BatchRenderer
 import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.Stage
-import telemetry.ErrorReporter
+import report.ErrorReporter
 
 /**
  * Connects GLSurfaceView callbacks to PixiRenderer. The callbacks below run on the GL thread.

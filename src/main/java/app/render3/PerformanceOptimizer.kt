@@ -1,7 +1,7 @@
 package app.render3
 
 import gpu.GpuInfo
-import device.FeatureFlags
+import config.FeatureFlags
 import app.util.Clock
 import yo.core.options.AppOptions
 

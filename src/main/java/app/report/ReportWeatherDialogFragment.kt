@@ -19,14 +19,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import i18n.translate
+import i18n.Localizer.translate
 import location.LocationInfo
 import location.LocationManager
 import app.location.LocationRepository
 import res.DrawableResources
 import rs.core.logTagged
 import solar.SunCalculator
-import telemetry.Analytics
+import analytics.Analytics
 import time.TimeUtils
 import app.menu2.YoDialogFragment
 import app.weather3.WeatherCache

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.graphics.drawable.DrawableCompat
 import app.color.ColorUtil
 import app.stations.WeatherAlertItem
-import logging.ErrorReporter
+import report.ErrorReporter
 import yo.lib.mp.model.ui.AndroidImages
 
 object AlertBinder {

@@ -6,7 +6,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import app.android.ext.setVisibleOrGone
 import app.stations.ProviderItem
-import logging.ErrorReporter
+import report.ErrorReporter
 import widget.WidgetIcons
 
 class ProviderViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {

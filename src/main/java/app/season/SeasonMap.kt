@@ -1,6 +1,6 @@
 package app.season
 
-import app.errors.ErrorReporter
+import report.ErrorReporter
 import app.time.Calendar
 import app.time.MathUtils
 import app.time.SunCalculators
@@ -246,13 +246,13 @@ class SeasonMap(private val climate: String?) {
                         // The previous season ends the day before this one starts.
                         prevItem.endDate = item.startDate - 86400000L
                         if (prevItem.startDate > prevItem.endDate) {
-                            ErrorReporter.setContextValue(
+                            ErrorReporter.put(
                                 "prevItem.date", TimeUtils.formatDate(prevItem.startDate)
                             )
-                            ErrorReporter.setContextValue(
+                            ErrorReporter.put(
                                 "prevItem.endDate", TimeUtils.formatDate(prevItem.endDate)
                             )
-                            ErrorReporter.setContextValue("seasonMap", this.toString())
+                            ErrorReporter.put("seasonMap", this.toString())
                             throw IllegalStateException("prevItem.date > prevItem.endDate")
                         }
                     }

@@ -4,7 +4,7 @@ import app.color.ColorVectors
 import app.dpi.LandscapeStage
 import app.geometry.Vec2
 import app.landscape4.LandscapeView
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.platform.Platform
 import app.random.RandomUtil
 import app.rng.RandomSource
@@ -135,7 +135,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
                 distance = getWorldZ() / transition.pixelsPerMeter
             }
             if (distance.isNaN()) {
-                ErrorReporter.Log2.report(IllegalStateException("distance is NaN"))
+                ErrorReporter.report(IllegalStateException("distance is NaN"))
                 distance = 1000.0f
             }
         }

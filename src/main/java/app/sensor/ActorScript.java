@@ -1,7 +1,7 @@
 package app.sensor;
 
 import app.device.DisplayInfo;
-import app.device.FeatureFlags;
+import config.FeatureFlags;
 import app.geometry.Vec2;
 import app.util.Clock;
 

@@ -2,11 +2,11 @@ package app.server
 
 import app.http.transfer.TransferCheck
 import app.http.transfer.TransferState
-import app.locale.Localizer
+import i18n.Localizer
 import app.location.Location
 import app.location.LocationRepository
-import app.log.Analytics
-import app.log.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import app.store.CoreModel
 import app.time.TimeUtils
 import app.util.Clock
@@ -95,7 +95,7 @@ class DomainChecker(private val name: String) :
             // checkStartedAt moves forward whenever checking ends, so an older value means this
             // check never finished within 60 s.
             if (checkStartedAt < startedAt) {
-                ErrorReporter.logWarning("Unexpectedly long checking, isChecking discarded")
+                ErrorReporter.log("Unexpectedly long checking, isChecking discarded")
                 applyChecking(false)
             }
         }

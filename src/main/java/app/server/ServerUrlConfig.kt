@@ -1,6 +1,6 @@
 package app.server
 
-import app.locale.Localizer
+import i18n.Localizer
 import app.params.ParamMap
 import app.store.CoreModel
 import yo.core.options.AppPreferences

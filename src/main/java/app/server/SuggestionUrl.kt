@@ -1,6 +1,6 @@
 package app.server
 
-import app.config.FeatureFlags
+import config.FeatureFlags
 import app.http.transfer.IdEncoder
 import app.text.CacheBuster
 import yo.core.options.AppPreferences

@@ -1,7 +1,7 @@
 package app.settings
 
-import app.analytics.Analytics
-import app.analytics.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import app.catalog.CategoryBundleFactory
 import app.category.NativeLandscapeRepository
 import app.category.ViewItemRepository
@@ -9,7 +9,7 @@ import app.core.AppInitializer
 import app.core.Bundle
 import app.eraser.LandscapeResult
 import app.file.FileTypes
-import app.i18n.Localizer
+import i18n.Localizer
 import app.landscape.CommentItem
 import app.landscape.LocationSettings
 import app.landscape.control.ImportLandscapeController
@@ -19,7 +19,7 @@ import app.landscape.control.ShowcaseActions
 import app.location.LocationManager
 import app.menu2.TaskMode
 import app.mode.AppMode
-import app.permission2.FeatureFlags
+import config.FeatureFlags
 import app.permission2.PermissionChecker
 import app.permission2.PermissionType
 import app.permission2.ResultHandler
@@ -1708,7 +1708,7 @@ class LandscapeOrganizerViewModel : Actor() {
     fun onTutorialClick() {
         val mapRequest = MapRequest()
         val lang = checkNotNull(Localizer.getLanguage())
-        val languageTag = Localizer.getLanguageTag(lang)
+        val languageTag = Localizer.toServerLanguage(lang)
         // The language tag picks the localized tutorial page on the current host.
         mapRequest.url = "http://" + CoreModel.currentHost + "/tutorial/create_photo_landscape/" + languageTag
         mapRequest.code = 10
@@ -1774,7 +1774,7 @@ class LandscapeOrganizerViewModel : Actor() {
         // directly when it is the primary root. Otherwise the user is asked to choose it again
         // with code 13. A folder that is no longer available is forgotten, and the storage wizard
         // is opened.
-        if (FeatureFlags.isStorageAccessFramework() && storage.isInitialized) {
+        if (FeatureFlags.isSafEnabled() && storage.isInitialized) {
             // Should scan folder now, storage is initialized
             if (FeatureFlags.storageAccess.isStorageDirAvailable()) {
                 // if not using primary storage root, user must select folder again
@@ -1792,7 +1792,7 @@ class LandscapeOrganizerViewModel : Actor() {
             storage.forgetCurrentStorageFolder()
             onStorageAction?.invoke(TaskMode.RESTORATION)
         } else {
-            if (!FeatureFlags.isStorageAccessFramework()) {
+            if (!FeatureFlags.isSafEnabled()) {
                 if (permissionChecker.check(PermissionType.STORAGE)) {
                     restoreUserLandscapes()
                     return

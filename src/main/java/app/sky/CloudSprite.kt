@@ -1,7 +1,7 @@
 package app.sky
 
 import app.color.ColorVectors
-import app.reporting.ErrorReporter
+import report.ErrorReporter
 import app.timer.Timer
 import app.util.Clock
 import app.util.GuideGate

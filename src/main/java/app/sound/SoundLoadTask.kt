@@ -1,6 +1,6 @@
 package app.sound
 
-import app.i18n.Localizer
+import i18n.Localizer
 import rs.core.RsError
 import rs.core.file.FileAccess
 import rs.core.file.RsFile

@@ -5,7 +5,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.author.AuthorItemSource
 import app.init.AppInitializer
 import app.items.ItemSource
-import app.runtime.AppRuntime
+import runtime.AppRuntime
 import app.settings.LandscapeViewItem
 import app.util.AdsState
 import app.util.AppContextHolder
@@ -130,7 +130,7 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
         val entry = loadedItems.firstOrNull { it.item.landscapeId == item.landscapeId } ?: return null
         val file = entry.file
         val info: LandscapeInfo?
-        val activity = AppRuntime.getInstance().getCurrentActivity()
+        val activity = AppRuntime.instance.getCurrentActivity()
         val documentLoader = CalveDorViewModel2(activity)
         if (file.isDirectory) {
             val manifestFile = ItemSource.findChild(file, "landscape.ywlj") ?: return null

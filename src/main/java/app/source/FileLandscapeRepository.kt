@@ -1,9 +1,9 @@
 package app.source
 
 import app.category.LandscapeReferenceUpdater
-import app.errors.ErrorReporter
+import report.ErrorReporter
 import app.init.AppInitializer
-import app.permission2.FeatureFlags
+import config.FeatureFlags
 import app.permission2.PermissionType
 import app.platform.PlatformInfo
 import app.settings.LandscapeViewItem

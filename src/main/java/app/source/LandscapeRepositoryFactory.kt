@@ -1,6 +1,6 @@
 package app.source
 
-import app.permission2.FeatureFlags
+import config.FeatureFlags
 import app.util.AdsState
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage

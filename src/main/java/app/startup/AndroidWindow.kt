@@ -33,8 +33,8 @@ import app.util.AdsState
 import app.util.Clock
 import app.util.DeferredTask
 import landscape.migration.MoveLandscapesTask
-import localization.Localizer
-import reporting.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
@@ -319,7 +319,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         ${BitmapManager.dumpState()}
         """.trimIndent()
             )
-            ErrorReporter.setParameter("items", BitmapManager.dumpState())
+            ErrorReporter.put("items", BitmapManager.dumpState())
             severe("YoWindow.dispose() Items left in BitmapManager")
         }
     }
@@ -384,7 +384,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         landscapeId = YoModel.landscapeManager.resolveLandscapeId(landscapeId)
         val info = LandscapeInfoCollection.getOrNull(landscapeId)
         if (info == null) {
-            ErrorReporter.setParameter("landscapeId", landscapeId)
+            ErrorReporter.put("landscapeId", landscapeId)
             ErrorReporter.reportException(IllegalStateException("doNotifyLandscapeTrialIfRequired(), landscape not found, skipped"))
             return
         }

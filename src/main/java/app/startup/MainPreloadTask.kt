@@ -1,12 +1,12 @@
 package app.startup
 
 import android.widget.RelativeLayout
-import app.analytics.Analytics
+import analytics.Analytics
 import app.background.AppHost
 import app.device.Assert
 import app.device.LocationPermissions
 import app.event.AndroidSoundManager
-import app.feature.FeatureFlags
+import config.FeatureFlags
 import app.gl.SurfaceView
 import app.http.transfer.TransferHelper
 import app.item.ItemTask

@@ -12,7 +12,7 @@ import app.menu2.YoActivity
 import insets.EdgeInsetsHelper
 import picker.SelectionListener
 import platform.Logger
-import reporting.ErrorReporter
+import report.ErrorReporter
 import rs.core.p
 import yo.app.R
 import yo.widget.WidgetConfigScreen

@@ -18,10 +18,10 @@ import clockwidget.ClockWidgetController
 import debug.Assert
 import inspector.InspectorWidgetController
 import monitoring.AssertReporter
-import platform.AppRuntime
+import runtime.AppRuntime
 import platform.Logger
-import reporting.Analytics
-import reporting.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import rs.core.event.EventDispatcher
 import rs.core.p
 import yo.app.R
@@ -305,7 +305,7 @@ class WidgetHost(private val context: Context) {
             return
         }
         controller = createController(
-            AppRuntime.getInstance().getContext(),
+            AppRuntime.instance.context,
             providerId,
             widgetInfo
         )
@@ -355,7 +355,7 @@ class WidgetHost(private val context: Context) {
     }
 
     private fun restoreWidgets() {
-        AppRuntime.getInstance().getThreadChecker().assertThread()
+        AppRuntime.instance.getThreadChecker().assertThread()
         val host = AppHost.getHostModel()
         // Restore needs stored widget infos and locations, so it fails fast before the host model
         // is loaded.
@@ -419,7 +419,7 @@ class WidgetHost(private val context: Context) {
             }
             val controller = getController(info.widgetId)
             if (controller == null) {
-                val appContext = AppRuntime.getInstance().getContext()
+                val appContext = AppRuntime.instance.context
                 // May still return null, for example when location info is missing, so start2 is
                 // optional.
                 val newController = createWidgetController(

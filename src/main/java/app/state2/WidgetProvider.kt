@@ -6,9 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import app.background.AppHost
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.location.LocationRepository
-import app.log.AppRuntime
+import runtime.AppRuntime
 import app.log.Logger
 import app.util.DeferredTask
 import rs.core.log
@@ -41,7 +41,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         val locationId = wc.widgetModel.info.getLocationId()
         val locationInfo = LocationRepository.findLocationInfo(locationId)
         if (locationInfo == null) {
-            ErrorReporter.addData("resolvedId", locationId)
+            ErrorReporter.put("resolvedId", locationId)
             ErrorReporter.report(IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"))
             // With a known id, the location info is downloaded in the background and this intent
             // is dropped; it is not retried here.
@@ -110,7 +110,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             log("WidgetProvider.onUpdateAfterHostReady(), Host=${AppHost.getInstance()}, appWidgetIds.length=${appWidgetIds.size}")
         }
         for (appWidgetId in appWidgetIds) {
-            val wc = host.getController(appWidgetId) ?: host.createWidgetController(AppRuntime.Companion.instance.context, providerId, appWidgetId) ?: run {
+            val wc = host.getController(appWidgetId) ?: host.createWidgetController(AppRuntime.instance.context, providerId, appWidgetId) ?: run {
                 log("widgetController is null, skipped")
                 // Returns from handleUpdate, so the remaining ids and the final flush are skipped.
                 return

@@ -5,7 +5,7 @@ import app.astro.SunCalculator
 import app.location.LocationInfo
 import app.location.LocationRepository
 import app.time.TimeUtils
-import app.util.Localizer
+import i18n.Localizer
 import app.weather3.WeatherIconPicker
 import app.weather3.WeatherIcons
 import yo.core.weather.WeatherLoadTask

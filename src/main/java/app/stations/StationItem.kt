@@ -1,6 +1,6 @@
 package app.stations
 
-import app.localization.Localizer
+import i18n.Localizer
 import app.location.WeatherStation
 import app.units.UnitFormatter
 

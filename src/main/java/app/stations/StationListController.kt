@@ -6,7 +6,7 @@ import app.loading.LoadState
 import app.location.LocationInfo
 import app.location.LocationRepository
 import app.location.Station
-import app.report.ErrorReporter
+import report.ErrorReporter
 import app.text.StringUtils
 import app.time.TimeFormat
 import app.time.TimeUtils

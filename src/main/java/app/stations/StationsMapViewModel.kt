@@ -3,7 +3,7 @@ package app.stations
 import app.astro.SunCalculator
 import app.bundle.Bundle2
 import app.json.JsonCodec
-import app.localization.Localizer
+import i18n.Localizer
 import app.location.LocationInfo
 import app.location.LocationManager2
 import app.location.LocationRepository

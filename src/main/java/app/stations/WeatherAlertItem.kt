@@ -1,7 +1,7 @@
 package app.stations
 
 import app.alerts.WeatherAlert
-import app.localization.Localizer
+import i18n.Localizer
 import app.location.LocationRepository
 import app.time.ForecastState
 import app.time.TimeUtils

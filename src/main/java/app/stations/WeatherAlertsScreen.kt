@@ -1,7 +1,7 @@
 package app.stations
 
 import app.weather3.WeatherManager
-import reporting.ErrorReporter
+import report.ErrorReporter
 import alerts.AlertReport
 import alerts.WeatherAlert
 import weather.DownloadTask
@@ -10,7 +10,7 @@ import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
 import rs.core.task.Task2
 import rs.lib.mp.ui.Actor
-import localization.Localizer
+import i18n.Localizer
 
 class WeatherAlertsScreen : Actor() {
     private var alertId: String? = null

@@ -1,7 +1,7 @@
 package app.stations
 
-import app.errors.ErrorReporter
-import app.localization.Localizer
+import report.ErrorReporter
+import i18n.Localizer
 import app.weather3.WeatherManager
 import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher

@@ -11,7 +11,7 @@ import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
 import rs.core.logInfo
 import rs.lib.mp.ui.Actor
-import localization.Localizer
+import i18n.Localizer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 

@@ -1,9 +1,9 @@
 package app.stations
 
 import bundle.Bundle
-import localization.Localizer
+import i18n.Localizer
 import app.location.WeatherStation
-import log.ErrorReporter
+import report.ErrorReporter
 import rs.core.event.BooleanProperty
 import rs.core.p
 import rs.lib.mp.ui.Actor

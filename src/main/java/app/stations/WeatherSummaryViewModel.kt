@@ -1,7 +1,7 @@
 package app.stations
 
 import app.data.Bundle2
-import app.localization.Localizer
+import i18n.Localizer
 import app.location.LocationInfo
 import app.location.WeatherStation
 import app.ui.MapRequest

@@ -1,10 +1,10 @@
 package app.store
 
 import app.util.AdsState
-import app.analytics.Analytics
-import app.locale.Localizer
+import analytics.Analytics
+import i18n.Localizer
 import app.location.LocationManager2
-import app.platform.FeatureFlags
+import config.FeatureFlags
 import app.platform.RecentItemsController
 import app.random.RandomSource
 import app.server.ServerUrlConfig
@@ -64,7 +64,7 @@ object CoreModel {
         options = value
     }
 
-    fun isApi24OrHigher(): Boolean = FeatureFlags.getApiLevel() >= 24
+    fun isApi24OrHigher(): Boolean = FeatureFlags.sdkInt() >= 24
 
     @JvmStatic
     fun isNotIos(): Boolean = !FeatureFlags.isIos()

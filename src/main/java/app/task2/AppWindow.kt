@@ -8,7 +8,7 @@ import app.location.LocationIds
 import app.location.LocationManagerDelta
 import app.location.LocationRepository
 import app.sound.SoundManager
-import crash.CrashReporter
+import report.ErrorReporter
 import guide.TutorialController
 import motion.ActorScript
 import app.util.Clock
@@ -643,8 +643,8 @@ abstract class AppWindow(val clientItem: String) {
         val counter = nativeWindowCounter - 1
         nativeWindowCounter = counter
         if (counter < 0) {
-            CrashReporter.putInt("nativeWindowCounter", counter)
-            CrashReporter.logException(IllegalStateException("nativeWindowCounter < 0"))
+            ErrorReporter.putInt("nativeWindowCounter", counter)
+            ErrorReporter.logException(IllegalStateException("nativeWindowCounter < 0"))
             nativeWindowCounter = 0
         }
         nativeWindowCloseEvent.dispatch()
@@ -723,8 +723,8 @@ abstract class AppWindow(val clientItem: String) {
         val error = task.error
         if (error != null) {
             severe("Preload task finished with an error, error=$error")
-            CrashReporter.putString("error", error.toString())
-            CrashReporter.logException(IllegalStateException("Preload task finished with an error"))
+            ErrorReporter.putString("error", error.toString())
+            ErrorReporter.logException(IllegalStateException("Preload task finished with an error"))
             return
         }
         isPreloaded = true
@@ -1115,7 +1115,7 @@ abstract class AppWindow(val clientItem: String) {
         // Must be called only while no native window is counted, or the pause depth would no
         // longer match the counter; the old value is recorded before throwing.
         if (nativeWindowCounter != 0) {
-            CrashReporter.setInt("myNativeWindowCounter", nativeWindowCounter)
+            ErrorReporter.put("myNativeWindowCounter", nativeWindowCounter)
             throw IllegalStateException("myNativeWindowCounter is not 0")
         }
         nativeWindowCounter = counter

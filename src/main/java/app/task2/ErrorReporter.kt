@@ -1,11 +1,11 @@
 package app.task2
 
 import app.display.DisplayScale
-import app.i18n.Localizer
+import i18n.Localizer
 import app.location.LocationRepository
 import app.log.Log2
 import app.http.transfer.NetworkState
-import app.platform.FeatureFlags
+import config.FeatureFlags
 import app.platform.RecentItemSource
 import app.server.ServerUrlConfig
 import app.store.CoreModel
@@ -31,7 +31,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
         if (FeatureFlags.isAndroid()) {
             return "A"
         }
-        if (FeatureFlags.isIOS()) {
+        if (FeatureFlags.isIos()) {
             return "iOS"
         }
         return "?"
@@ -48,12 +48,12 @@ abstract class ErrorReporter(private val win: AppWindow) {
         val store = CoreModel.store
         var sdkVersion = FeatureFlags.sdkInt()
         val serverUrl = ServerUrlConfig.getServerUrl()
-        val density = FeatureFlags.density()
+        val density = FeatureFlags.getScale()
         val dpi = FeatureFlags.dpi()
         val dpiStorage = DpiIds.ids()
         val dpiId = dpiStorage[DisplayScale.dpiIndex()]
-        val screenWidth = FeatureFlags.screenWidth()
-        val screenHeight = FeatureFlags.screenHeight()
+        val screenWidth = FeatureFlags.screenWidth
+        val screenHeight = FeatureFlags.screenHeight
         val clientId = AppPreferences.getClientId()
         var msg = """
             store=$store
@@ -98,7 +98,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
         }
         var msg = "${format} ${androidVersion}${suffix}" + " "
         // The manufacturer is omitted on iOS.
-        if (!FeatureFlags.isIOS()) {
+        if (!FeatureFlags.isIos()) {
             msg += FeatureFlags.manufacturer() + ","
         }
         val buildTag = FeatureFlags.buildTag()
@@ -187,7 +187,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
     protected abstract fun buildExtraSummary(): String
     fun sendDetailedReport() {
         val platform = if (FeatureFlags.isAndroid()) "android"
-        else if (FeatureFlags.isIOS()) "ios" else "support"
+        else if (FeatureFlags.isIos()) "ios" else "support"
         val address = "$platform@mail.example"
         val subjectFormat = FeatureFlags.appName() + " detailed report"
         val subject = buildSubjectLine(subjectFormat)

@@ -1,10 +1,10 @@
 package app.task2
 
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import cache.CacheBuster
 import app.dpi.DpiIconResolver
-import features.FeatureFlags
+import config.FeatureFlags
 import app.indicators.ResourceAwareRenderer
 import app.indicators.SkinFactory
 import app.landscape4.LandscapeHolder
@@ -486,7 +486,7 @@ abstract class PreloadTask(
                 p("YoWindowPreloadTask=${task}, .isFinshed=$isFinished")
                 // One-shot: reports at most once per timer.
                 timer.completeSignal.removeListener(this)
-                val manufacturer = FeatureFlags.manufacturer
+                val manufacturer = FeatureFlags.manufacturer()
                 val model = FeatureFlags.model()
                 // These devices and debug mode never report a stuck launch.
                 if ("TrendMicro" == manufacturer || "vivo X9" == model || AdsState.isDebugEnabled) {

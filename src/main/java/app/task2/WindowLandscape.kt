@@ -7,7 +7,7 @@ import app.thunder.LandscapeContext
 import app.util.AdsState
 import app.util.Clock
 import app.util.DeferredTask
-import features.FeatureFlags
+import config.FeatureFlags
 import java.util.LinkedHashMap
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,6 +1,6 @@
 package app.timeline
 
-import app.config.FeatureFlags
+import config.FeatureFlags
 import app.ui.control.RsControl
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.DisplayObject

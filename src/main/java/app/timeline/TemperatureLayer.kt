@@ -1,7 +1,7 @@
 package app.timeline
 
-import app.config.FeatureFlags
-import app.locale.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import app.location.LocationDelta
 import app.math.Interpolator2
 import app.util.AdsState

@@ -1,7 +1,7 @@
 package app.timeline
 
-import app.feature.FeatureFlags
-import app.localization.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import app.location.LocationDelta
 import app.time.TimeFormatterProvider
 import app.time.TimeStateWatcher

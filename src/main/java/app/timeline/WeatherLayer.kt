@@ -3,7 +3,7 @@ package app.timeline
 import app.ui.control.RsControl
 import app.weather.ui.WeatherSprite
 import kotlin.math.floor
-import locale.Localizer
+import i18n.Localizer
 import location.LocationDelta
 import app.moment.ModelChangeSet
 import rs.core.event.ChangeListener

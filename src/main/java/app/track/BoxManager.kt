@@ -1,6 +1,6 @@
 package app.track
 
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.util.AdsState
 import app.util.Clock
 import rs.core.log
@@ -54,14 +54,14 @@ open class BoxManager(private val stage: Stage) {
             // Each pass should clear at least one box, so more passes than the starting count plus
             // 30 is reported.
             if (iterations > pendingCount + 30) {
-                ErrorReporter.Log.report(IllegalStateException("RsBoxManager.validateAllControls(), too many iterations, count=" + iterations + ", startCount=" + pendingCount))
+                ErrorReporter.report(IllegalStateException("RsBoxManager.validateAllControls(), too many iterations, count=" + iterations + ", startCount=" + pendingCount))
             }
             if (limitLoop == 100) {
                 severe("looping")
             }
             // After 200 passes the loop stops; boxes left in the detached set are dropped.
             if (limitLoop == 0) {
-                ErrorReporter.Log.report(IllegalStateException("RsBoxManager.validateAllBoxes(), infinite loop, after " + 200 + " attempts, terminated"))
+                ErrorReporter.report(IllegalStateException("RsBoxManager.validateAllBoxes(), infinite loop, after " + 200 + " attempts, terminated"))
                 break
             }
         }
@@ -99,7 +99,7 @@ open class BoxManager(private val stage: Stage) {
         // which thread made the call.
         if (!stage.threadController.isCurrentThread()) {
             log("before the crash")
-            val tagView = ErrorReporter.Log
+            val tagView = ErrorReporter
             val ro = stage.renderer
             tagView.putValue("stage.renderer.name", ro.name)
             tagView.putValue("currentThreadController", "${Clock.currentThreadController()}")

@@ -1,6 +1,6 @@
 package app.track
 
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.geometry.GeometryUtil
 import app.util.AdsState
 import app.util.PropertyAccessor
@@ -137,7 +137,7 @@ open class UiBox : DisplayObjectContainer(), Sizable {
         if (GeometryUtil.almostEqual(boxWidth, width) && GeometryUtil.almostEqual(boxHeight, height)) return
         if (AdsState.bannerShown) {
             if (height < 0) {
-                ErrorReporter.Log.report(IllegalStateException("height is less than zero"))
+                ErrorReporter.report(IllegalStateException("height is less than zero"))
             }
         }
         sizeChanged = true

@@ -1,6 +1,6 @@
 package app.tutorial2
 
-import app.localization.Localizer
+import i18n.Localizer
 import app.res.ColorRes
 import android.app.Activity
 import android.view.View

@@ -1,6 +1,6 @@
 package app.util
 
-import app.analytics.Analytics
+import analytics.Analytics
 import rs.core.event.BooleanProperty
 import rs.core.severe
 

@@ -1,6 +1,6 @@
 package app.waitscreen
 
-import errors.ErrorReporter
+import report.ErrorReporter
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher

@@ -8,8 +8,8 @@ import app.location.LocationSelector
 import app.moment.ModelChangeSet
 import app.weather.ui.WeatherSprite
 import app.weather3.WeatherText
-import app.device.FeatureFlags
-import app.locale.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.task.Task2
@@ -35,7 +35,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         val textSkin = screen.requireStage().buffers.skinRegistry
         titleLabel = LabelFactory.createTextField(screen.requireStage().renderContext, textSkin.mediumFontStyle)
         // Caps the title width at 250 scaled units.
-        titleLabel.maxWidth = FeatureFlags.scale() * 250
+        titleLabel.maxWidth = FeatureFlags.getScale() * 250
         addChild(titleLabel)
         iconContainer = DisplayObjectContainer()
         addChild(iconContainer)
@@ -157,7 +157,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         titleLabel.y = floor(y)
         y += titleLabel.height
         // On touch devices the temperature and icons are shown only in portrait.
-        iconContainer.isVisible = !FeatureFlags.instance.isTouch || stage.isPortrait
+        iconContainer.isVisible = !FeatureFlags.isTouch || stage.isPortrait
         if (iconContainer.isVisible) {
             if (subtitleLabel.text != "") {
                 subtitleLabel.x = floor(width / 2 - subtitleLabel.width / 2.toFloat())

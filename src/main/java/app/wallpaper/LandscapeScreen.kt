@@ -11,7 +11,7 @@ import app.landscape4.LandscapeChangeEvent
 import app.landscape4.LandscapeView2
 import app.landscape4.LandscapeView3
 import app.property.DisplayProperties
-import app.runtime.AppRuntime
+import runtime.AppRuntime
 import app.thunder.LandscapeContext
 import app.track.UiBox
 import app.ui.control.NanoMonitor
@@ -128,7 +128,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
         Clock.getMainThread().post {
             checkDisposed(this)
         }
-        backgroundColor = EdgeInsetsHelper.colorFor(AppRuntime.getInstance().getConfig())
+        backgroundColor = EdgeInsetsHelper.colorFor(AppRuntime.instance.getConfig())
         container.addChild(landscapeNest)
         hud = RsControl()
         addChild(hud)

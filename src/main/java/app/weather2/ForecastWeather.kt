@@ -24,7 +24,7 @@ import rs.core.task.NewTaskEvent
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.core.thread.ThreadController
-import app.report.ErrorReporter
+import report.ErrorReporter
 import weather.DownloadTask
 import weather.ForecastWeatherRecord
 import weather.WeatherCache

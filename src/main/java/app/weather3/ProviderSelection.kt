@@ -1,7 +1,7 @@
 package app.weather3
 
 import kotlinx.serialization.json.JsonObject
-import reporting.ErrorReporter
+import report.ErrorReporter
 import rs.core.json.JsonUtils
 
 class ProviderSelection(private val host: WeatherManager, firstHomeId: String?) {

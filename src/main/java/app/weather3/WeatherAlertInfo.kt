@@ -1,6 +1,6 @@
 package app.weather3
 
-import app.util.ErrorReporter
+import report.ErrorReporter
 import app.util.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -2,7 +2,7 @@ package app.weather3
 
 import app.util.Clock
 import app.util.JsonCodec
-import app.util.Localizer
+import i18n.Localizer
 import app.util.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

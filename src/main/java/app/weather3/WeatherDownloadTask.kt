@@ -3,9 +3,9 @@ package app.weather3
 import app.http.ServerUrlConfig
 import app.http.transfer.TransferTrace
 import app.init.AppInitializer
-import app.util.ErrorReporter
+import report.ErrorReporter
 import app.util.JsonCodec
-import app.util.Localizer
+import i18n.Localizer
 import kotlinx.serialization.json.JsonObject
 import rs.core.MpLogger
 import rs.core.RsError

@@ -1,7 +1,7 @@
 package app.weather3
 
 import app.util.Clock
-import feature.FeatureFlags
+import config.FeatureFlags
 import json.JsonCodec
 import app.location.LocationRepository
 import app.store.CoreModel
@@ -49,8 +49,8 @@ class WeatherLoadHandler {
         // When the location is unknown locally, the error is reported, a log entry is recorded
         // under the resolved id, and digest checks are skipped.
         if (info == null) {
-            ErrorReporter.add("abstractId", request.abstractId)
-            ErrorReporter.add("resolvedId", resolvedId)
+            ErrorReporter.put("abstractId", request.abstractId)
+            ErrorReporter.put("resolvedId", resolvedId)
             ErrorReporter.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             CoreModel.instance.analytics.recentsPolicy.log(resolvedId, "checkDigestChange")
             return
@@ -63,9 +63,9 @@ class WeatherLoadHandler {
             val cityId = checkNotNull(serverInfo.cityId) { "cityId missing" }
             val cityDigest = JsonUtils.string(JsonUtils.find(json, "location/cityDigest"), "value")
             if (cityDigest == null) {
-                ErrorReporter.add("cityId", cityId)
-                ErrorReporter.add("resolvedId", resolvedId)
-                ErrorReporter.add("version", FeatureFlags.version())
+                ErrorReporter.put("cityId", cityId)
+                ErrorReporter.put("resolvedId", resolvedId)
+                ErrorReporter.put("version", FeatureFlags.version())
                 ErrorReporter.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
                 CoreModel.instance.analytics.recentsPolicy.log(cityId, "checkDigestChange")
                 return
@@ -141,7 +141,7 @@ class WeatherLoadHandler {
         val localGmtMiliseconds = Clock.currentTime()
         val serverGMTMiliseconds = TimeUtils.toMillis(JsonUtils.string(json, "serverTime"))
         if (TimeUtils.isNaN(serverGMTMiliseconds)) {
-            ErrorReporter.add("json", JsonUtils.toText(json))
+            ErrorReporter.put("json", JsonUtils.toText(json))
             ErrorReporter.report(IllegalStateException("serverTime is NaN"))
             return
         }

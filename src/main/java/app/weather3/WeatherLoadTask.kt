@@ -116,8 +116,8 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
     setLabel(Localizer.localize("Updating weather"))
     this.request = request
     if (request.clientItem == null) {
-      ErrorReporter.Log2.warn("request", request.toString())
-      ErrorReporter.Log2.report(IllegalStateException("clientItem missing"))
+      ErrorReporter.warn("request", request.toString())
+      ErrorReporter.report(IllegalStateException("clientItem missing"))
     }
   }
 

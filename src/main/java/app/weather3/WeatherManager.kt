@@ -5,7 +5,7 @@ import app.util.Clock
 import app.json.JsonCodec
 import app.location.CityIdResolver
 import app.location.LocationInfoCache
-import app.report.ErrorReporter
+import report.ErrorReporter
 import app.store.CoreModel
 import app.time.TimeUtils
 import app.util.CacheBuster

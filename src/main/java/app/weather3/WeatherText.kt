@@ -1,9 +1,9 @@
 package app.weather3
 
 import format.PercentFormat
-import locale.Localizer
+import i18n.Localizer
 import params.Interpolator2
-import reporting.ErrorReporter
+import report.ErrorReporter
 import rs.core.severe
 import time.MathUtils
 import time.TimeUtils
@@ -222,8 +222,8 @@ object WeatherText {
   @JvmStatic
   fun formatWindDirection(degrees: Float, abbreviate: Boolean, detailed: Boolean): String {
     if (degrees.isNaN()) return ""
-    val lang = Localizer.currentLanguage() ?: error("Required value was null.")
-    val baseLang = Localizer.baseLanguage(lang)
+    val lang = Localizer.getLanguage() ?: error("Required value was null.")
+    val baseLang = Localizer.getLanguage(lang)
 
     var north = Localizer.get("North")
     if (abbreviate) {

@@ -1,6 +1,6 @@
 package app.weather3
 
-import app.locale.Localizer
+import i18n.Localizer
 
 /**
  * Turns comma-separated weather summaries into localized text, caching each whole input string.
@@ -97,7 +97,7 @@ object WeatherTextTranslator {
 		// The locale listener is added only on the first translate call, and only once.
 		if (cacheClearer == null) {
 			cacheClearer = { clearCache() }
-			Localizer.onLocaleChange.addListener(cacheClearer!!)
+			Localizer.onChange.addListener(cacheClearer!!)
 		}
 		return cache.getOrPut(text) { translateSummary(text) }
 	}

@@ -1,15 +1,15 @@
 package app.weather4
 
-import app.analytics.Analytics
+import analytics.Analytics
 import app.dpi.LandscapeStage
-import app.flags.FeatureFlags
+import config.FeatureFlags
 import app.geometry.Vec2
 import app.geometry3.HorizontalLayout
 import app.geometry3.LayoutConfig
 import app.color.ColorVectors
 import app.color.HslConverter
 import app.i18n.DateFormatter
-import app.i18n.Localizer
+import i18n.Localizer
 import app.interp.Interpolator2
 import app.location.LocationDelta
 import app.text.FontStyle
@@ -153,7 +153,7 @@ class DayTile(private val panel: ForecastPanel) :
     }
 
     private fun formatDate(time: Long): String {
-        val language = Localizer.languageOf(Localizer.currentLocale())
+        val language = Localizer.getLanguage(Localizer.currentLocale())
         return DateFormatter.formatDate(time, language)
     }
 
@@ -378,7 +378,7 @@ class DayTile(private val panel: ForecastPanel) :
         val weekdayIndex = TimeUtils.getDayOfWeek(timeMs) - 1
         val day = days.get(weekdayIndex) as String
         val dayLabel = "" + TimeUtils.getDayOfMonth(timeMs)
-        val language = Localizer.languageOf(Localizer.currentLocale())
+        val language = Localizer.getLanguage(Localizer.currentLocale())
         var titleText = MathUtils.formatDayTitle(day, dayLabel, language)
         // Persian and Arabic titles are joined by hand
         if (language == "fa" || language == "ar") {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import app.resources.DimenResources;
-import app.runtime.AppRuntime;
+import runtime.AppRuntime;
 import app.textsize.TextSizer;
 import app.ui.intent.DimensionUtils;
 

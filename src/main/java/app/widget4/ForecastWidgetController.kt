@@ -17,7 +17,7 @@ import build.BuildConfig
 import clockwidget.RemoteViewsFactory
 import debug.Assert
 import app.weather3.WeatherManager
-import feature.FeatureFlags
+import config.FeatureFlags
 import forecastview.WidgetLocationParams
 import forecastview.WidgetViewController
 import location.LocationDelta

@@ -1,6 +1,6 @@
 package app.zipdownload
 
-import localization.Localizer
+import i18n.Localizer
 import app.util.AppContextHolder
 import rs.core.RsError
 import rs.core.file.FileRef
@@ -19,7 +19,7 @@ class FileReadTask(private val path: String) : BinaryReadTask() {
                     val zipFile = FileRef("assets://" + parts[0])
                     bytes = ZipUtils.readEntryBytes(zipFile, parts[1])
                 } else {
-                    val stream = AppContextHolder.context.assets.open(urlString)
+                    val stream = AppContextHolder.getContext().assets.open(urlString)
                     bytes = stream.readBytes()
                 }
             } else {

@@ -1,14 +1,14 @@
 package app.zipdownload
 
 import app.http.transfer.UrlProvider
-import app.localization.Localizer
+import i18n.Localizer
 import rs.core.RsError
 import rs.core.file.FsEntry
 import rs.core.file.Platform
 import rs.core.file.RadarRequestApi
 import rs.core.file.RecentItemSource
 import rs.core.file.StoragePaths
-import rs.core.log.ErrorReporter
+import report.ErrorReporter
 import rs.core.p
 import rs.core.severe
 import rs.core.task.LoadTask

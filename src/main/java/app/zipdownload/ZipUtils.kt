@@ -1,7 +1,7 @@
 package app.zipdownload
 
-import localization.Localizer
-import reporting.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import android.net.Uri
 import app.ui.intent.IoUtils
 import app.util.AppContextHolder
@@ -100,7 +100,7 @@ object ZipUtils {
         val uri = Uri.parse(url)
         val stream: InputStream?
         try {
-            stream = AppContextHolder.context.contentResolver.openInputStream(uri)
+            stream = AppContextHolder.getContext().contentResolver.openInputStream(uri)
         } catch (e: IllegalArgumentException) {
             with(ErrorReporter) {
                 contextString("url", url)

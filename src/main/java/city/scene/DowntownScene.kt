@@ -3,7 +3,7 @@ package city.scene
 import app.dpi.LandscapeStage
 import app.landscape4.BaseScreen
 import app.lights.LightsBinding
-import app.platform.FeatureFlags
+import config.FeatureFlags
 import app.thunder.ContextDelta
 import app.track.TapListener
 import ui.palette.ColorPalette
@@ -464,7 +464,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
      */
     internal class NeonLinkHandler : TapListener.TapHandler() {
         override fun onTap(event: PointerEvent) {
-            FeatureFlags.instance.openLink("http://weatherapp.example?ref=airport_neon")
+            FeatureFlags.openLink("http://weatherapp.example?ref=airport_neon")
         }
 
     }

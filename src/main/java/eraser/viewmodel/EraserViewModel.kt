@@ -4,11 +4,11 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import app.eraser.EraserTool
-import app.permission2.FeatureFlags
+import config.FeatureFlags
 import bitmap.backup.Platform
 import java.io.ByteArrayOutputStream
 import loader.LandscapeLoadTask
-import localization.Localizer
+import i18n.Localizer
 import photo2.PhotoData
 import rs.core.RsError
 import rs.core.event.BooleanProperty
@@ -198,7 +198,7 @@ class EraserViewModel : ViewModel() {
      * When SAF storage is used and its folder is no longer available, forgets that folder and returns false.
      */
     private fun ensureStorage(): Boolean {
-        if (!FeatureFlags.useSaf) return true
+        if (!FeatureFlags.isSafEnabled()) return true
         val storage = YoStorage.landscapeStorage
         if (!storage.isStorageDirAvailable()) {
             storage.forgetCurrentStorageFolder()

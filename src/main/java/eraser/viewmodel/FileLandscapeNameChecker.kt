@@ -11,7 +11,7 @@ internal class FileLandscapeNameChecker(type: Int) : LandscapeNameChecker {
     private val landscapeDir: File
 
     init {
-        val helper = PhotoLandscapeHelper(AppContextHolder.get())
+        val helper = PhotoLandscapeHelper(AppContextHolder.getContext())
         landscapeDir = File(helper.getDirectoryPath(type))
         if (!landscapeDir.exists()) {
             // Construction throws if the directory cannot be created, so isNameTaken never runs

@@ -1,6 +1,6 @@
 package eraser.viewmodel
 
-import app.permission2.FeatureFlags
+import config.FeatureFlags
 import rs.core.RsError
 import rs.core.severe
 import rs.core.task.Actor
@@ -49,7 +49,7 @@ class FindLandscapeNameTask(private val landscapeStorage: LandscapeNameChecker) 
             return when {
                 // A nonzero value is used directly as the directory type.
                 i != 0 -> FileLandscapeNameChecker(i)
-                FeatureFlags.useSaf -> {
+                FeatureFlags.isSafEnabled() -> {
                     val storage = YoStorage.landscapeStorage
                     if (storage.isInitialized()) {
                         StorageLandscapeNameChecker()

@@ -1,6 +1,6 @@
 package graphics.mask;
 
-import reporting.ErrorReporter;
+import report.ErrorReporter;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -42,7 +42,7 @@ public final class BitmapMaskSource extends StreamSource {
             boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
             if (!compressed) {
-                ErrorReporter.log.error(new IllegalStateException("Failed to compress mask bitmap"));
+                ErrorReporter.report(new IllegalStateException("Failed to compress mask bitmap"));
                 throw new IOException("Failed to compress mask bitmap");
             }
             bitmap.recycle();

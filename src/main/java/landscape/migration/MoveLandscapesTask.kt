@@ -1,7 +1,7 @@
 package landscape.migration
 
 import androidx.documentfile.provider.DocumentFile
-import app.permission2.FeatureFlags
+import config.FeatureFlags
 import app.permission2.PermissionType
 import app.saf.SafUtil
 import app.util.AppContextHolder
@@ -164,7 +164,7 @@ class MoveLandscapesTask : ReloadTask(Clock.get()) {
         fun canMoveLandscapes(): Boolean {
             // True when storage is ready and either the one-time move is still pending with the
             // storage permission granted, or authored landscapes remain on disk.
-            return YoStorage.landscapeStorage.isInitialized && ((FeatureFlags.instance.isGranted(PermissionType.STORAGE) && !AppPreferences.isLandscapeMovedToStorage) ||
+            return YoStorage.landscapeStorage.isInitialized && ((FeatureFlags.isGranted(PermissionType.STORAGE) && !AppPreferences.isLandscapeMovedToStorage) ||
                     hasAuthoredLandscapesOnDisk())
         }
 

@@ -11,7 +11,7 @@ import graphics.mask.StreamSource
 import graphics.mask.ZipEntryPhotoStream
 import photo2.PhotoData
 import photo2.PhotoLandscapeHelper
-import reporting.ErrorReporter
+import report.ErrorReporter
 import streams.StreamUtils
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.landscape.saf.LandscapeStorage

@@ -12,7 +12,7 @@ import graphics.mask.ZipEntryPhotoStream
 import photo2.PhotoData
 import photo2.PhotoLandscapeHelper
 import rs.core.p
-import reporting.ErrorReporter
+import report.ErrorReporter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

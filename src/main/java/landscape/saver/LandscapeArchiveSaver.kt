@@ -19,7 +19,7 @@ internal class LandscapeArchiveSaver(landscapeInfo: LandscapeInfo) : LandscapeSa
         private set
 
     override fun save(): String? {
-        val parent = AppContextHolder.context.cacheDir
+        val parent = AppContextHolder.getContext().cacheDir
 
         val file = File.createTempFile("shared_" + Clock.timestamp(), ".yla", parent)
         p("AuthorLandscape", "saving arhive to ${file.absolutePath}")

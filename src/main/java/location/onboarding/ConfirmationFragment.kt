@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.location.LocationRepository
 import app.menu2.YoFragment
-import localization.Localizer
+import i18n.Localizer
 import yo.activity.MainActivity
 import yo.app.R
 

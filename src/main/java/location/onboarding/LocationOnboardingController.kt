@@ -14,7 +14,7 @@ import app.permission2.ResultHandler
 import app.util.Clock
 import common.Assert
 import common.LocationPermissionHelper
-import features.FeatureFlags
+import config.FeatureFlags
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.core.log
@@ -32,7 +32,7 @@ class LocationOnboardingController(
     private val activity: YoActivity
 ) {
     private val locationService: LocationManager2 = AppHost.getModel().getLocationManager()
-    private val context: Context = AppRuntime.getInstance().getContext()
+    private val context: Context = AppRuntime.instance.context
 
     var ipLocationInfo: LocationInfo? = null
         private set

@@ -1,7 +1,7 @@
 package location.onboarding
 
-import locale.Localizer
-import features.FeatureFlags
+import i18n.Localizer
+import config.FeatureFlags
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle

@@ -1,6 +1,6 @@
 package ocean.animal
 
-import errors.ErrorReporter
+import report.ErrorReporter
 import astro.SunRiseSet
 import kotlinx.serialization.json.JsonObject
 import app.landscape4.BaseScreen
@@ -76,7 +76,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
                         // state is checked first.
                         if (isDisposed) return@postDelayed
                         if (parent == null) {
-                            ErrorReporter.setParam("isAttached", isAttached)
+                            ErrorReporter.put("isAttached", isAttached)
                             ErrorReporter.reportError(IllegalStateException("parent is null"))
                             return@postDelayed
                         }

@@ -1,6 +1,6 @@
 package sky.planes
 
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.random.RandomSource
 import app.random.RandomUtil
 import app.timer.Timer
@@ -33,7 +33,7 @@ class PlaneBox(sky: SkyComponent) : SkyChildComponent(sky) {
     private val checkListener = object : ChangeListener<Timer> {
         override fun onEvent(value: Timer) {
             if (getStage() == null) {
-                ErrorReporter.instance.logException(IllegalStateException("getStage() is null"))
+                ErrorReporter.logException(IllegalStateException("getStage() is null"))
                 return
             }
             val factor = computeSpawnFactor()

@@ -4,7 +4,7 @@ import app.task2.AppWindow
 import app.task2.HostWindowBase
 import app.task2.MomentSession
 import app.task2.PreloadTask
-import flags.FeatureFlags
+import config.FeatureFlags
 import app.dpi.LandscapeStage
 import app.devtools.AppPhoneScreen
 import app.devtools.AppTabletScreenController
@@ -56,9 +56,9 @@ abstract class HostView(
         preloaded = true
         // Tablet and phone get dedicated screens; any other form factor uses
         // AppTabletScreenController.
-        screen = if (FeatureFlags.isTablet()) {
+        screen = if (FeatureFlags.isTablet) {
             TabletScreenController(this)
-        } else if (FeatureFlags.isPhone()) {
+        } else if (FeatureFlags.isPhone) {
             AppPhoneScreen(this)
         } else {
             AppTabletScreenController(this)

@@ -5,7 +5,7 @@ import app.color.HslColor
 import app.color.HslConverter
 import app.thunder.ContextDelta
 import app.ui.control.ControlManager
-import flags.FeatureFlags
+import config.FeatureFlags
 import app.landscape4.LandscapeChangeEvent
 import app.landscape4.LandscapeView3
 import rs.core.event.ChangeListener
@@ -43,7 +43,7 @@ class  UiSchemeModel(
         put("minorColor", 0xffffff)
         // This is read once, when the model is built. Tablets outside compact mode get 0.9, all
         // others 0.65, and the same value is used for both background alphas.
-        val backgroundAlpha = if (FeatureFlags.isTablet() && !AdsState.compactMode) 0.9f else 0.65f
+        val backgroundAlpha = if (FeatureFlags.isTablet && !AdsState.compactMode) 0.9f else 0.65f
         put("backgroundAlpha", backgroundAlpha)
         put("darkBackgroundAlpha", backgroundAlpha)
         put("backgroundColor", 0x5e97c2)
@@ -352,7 +352,7 @@ class  UiSchemeModel(
          * others 0.6.
          */
         private fun getDefaults(): HashMap<String, Any?> {
-            val backgroundAlpha = if (FeatureFlags.isTablet() && !AdsState.compactMode) 0.8f else 0.6f
+            val backgroundAlpha = if (FeatureFlags.isTablet && !AdsState.compactMode) 0.8f else 0.6f
             return HashMap<String, Any?>().apply {
                 put("color", 0xffffff)
                 put("alpha", 1f)

@@ -2,7 +2,7 @@ package ui.easing
 
 import app.color.ColorVectors
 import app.dpi.LandscapeStage
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.landscape4.ContextBoundController
 import app.render3.TextureFactory
 import app.weather3.FontWeightTable
@@ -61,7 +61,7 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 		// An intensity that is not in the table is reported and replaced by "regular", whose entry
 		// must exist.
 		if (mul == null) {
-			ErrorReporter.Log2.reportException(IllegalStateException("Unexpected intensity, intensity=$intensity"))
+			ErrorReporter.reportException(IllegalStateException("Unexpected intensity, intensity=$intensity"))
 			mul = checkNotNull(FontWeightTable.sizes["regular"])
 			intensity = "regular"
 		}

@@ -1,7 +1,7 @@
 package widget.pinning
 
-import locale.Localizer
-import device.FeatureFlags
+import i18n.Localizer
+import config.FeatureFlags
 import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater

@@ -1,6 +1,6 @@
 package widget.pinning;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 import common.EmptyResult;
 

@@ -3,10 +3,10 @@ package yo.activity
 import menus.MenuResources
 import wakelock.WakeLockController
 import common.Assert
-import common.FeatureFlags
+import config.FeatureFlags
 import app.location.LocationManager2
-import reporting.Analytics
-import reporting.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import platform.FeatureFlags as PlatformFlags
 import app.background.AppHost
 import appcore.DeviceFlags

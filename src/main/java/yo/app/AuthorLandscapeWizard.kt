@@ -40,11 +40,11 @@ import dialogs.FeatureDialog
 import dialogs.RewardDialog
 import app.ui.dialog.NewFeatureDialog
 import app.ui.dialog.RewardedVideoDialog
-import flags.FeatureFlags
+import config.FeatureFlags
 import image.bitmap2.EncodedImage
 import imaging.PhotoResizeTask
 import app.landscape.control.LandscapeBundleFactory
-import localization.Localizer
+import i18n.Localizer
 import permissions.StoragePermissions
 import graphics.mask.BytesPhotoStream
 import photo.PhotoPickIntents
@@ -383,7 +383,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     override fun openHomeLandscape(flag: Boolean) {
         // Fails with IllegalArgumentException on TV builds, which have no main window to open the
         // bundle in.
-        require(!FeatureFlags.isTv)
+        require(!FeatureFlags.isTv())
         val model = YoModel
         val locationManager = model.locationManager
         val landscapeId = model.landscapeManager.resolveSelectedLandscapeId()
@@ -460,7 +460,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         // Events arriving after the window stopped are dropped, so no organizer is opened on a
         // stopped window.
         if (window.isStopped) return
-        if (FeatureFlags.isTv) {
+        if (FeatureFlags.isTv()) {
             val tvController = mainFragment as TvFragment
             tvController.openTvLandscapeOrganizer(name)
             return
@@ -581,7 +581,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         }
         val baseUrl = "http://" + CoreModel.getServer() + "/img/forever/sale"
         val saleUrl = baseUrl + discountPercent
-        var lang = Localizer.getLanguage(Localizer.getLocale())
+        var lang = Localizer.getLanguage(Localizer.currentLocale())
         // Ukrainian is served the Russian sale image.
         if ("uk" == lang) {
             lang = "ru"

@@ -4,7 +4,7 @@ import Y3.DreamWindow
 
 import N1.DeferredTask
 
-import V1.Analytics
+import analytics.Analytics
 
 import a2.DeviceFlags
 

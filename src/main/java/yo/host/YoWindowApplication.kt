@@ -2,7 +2,7 @@ package yo.host
 
 import G3.AppDistributionUpdater
 
-import N1.AppContextHolder
+import app.util.AppContextHolder
 
 import O1.Assert
 

@@ -19,7 +19,7 @@ import glwindow.GlWindow
 import app.background.AppHost
 import app.input.AndroidKeyEvent
 import util.json.JsonUtils
-import locale.Localizer
+import i18n.Localizer
 import app.location.LocationIdHolder
 import app.location.LocationRepository
 import app.navigation.BackStackController
@@ -506,7 +506,7 @@ class TvFragment : Fragment() {
         val view = inflater.inflate(R.layout.tv_fragment, container, false)
         // Win is assigned only on this path; on a native library or resource error only the update
         // dialog appears, so methods touching win must check it first.
-        if (!AppRuntime.rslibError && AppRuntime.resourcesError == null) {
+        if (!AppRuntime.rslibError && AppRuntime.failedResource == null) {
             this.splashView = view.findViewById(R.id.splash_view)
             val mainContent = view.findViewById<FrameLayout>(R.id.main_content)
             val input = IntentInput()
@@ -546,11 +546,11 @@ class TvFragment : Fragment() {
             override fun run() {
                 if (AppRuntime.rslibError) {
                     NativeUpdateDialog.create(requireActivity(), "tv-rslib").show()
-                    ErrorReporter.instance.report(RuntimeException("TV, Rslib load error reported"))
+                    ErrorReporter.report(RuntimeException("TV, Rslib load error reported"))
                     return
                 }
                 NativeUpdateDialog.create(requireActivity(), "tv-res").show()
-                ErrorReporter.instance.report(RuntimeException("TV, Resource NOT found dialog shown"))
+                ErrorReporter.report(RuntimeException("TV, Resource NOT found dialog shown"))
             }
         })
         return view

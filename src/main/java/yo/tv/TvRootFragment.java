@@ -1,7 +1,7 @@
 package yo.tv;
 
 import app.background.AppHost;
-import app.localization.Localizer;
+import i18n.Localizer;
 import app.location.LocationManager2;
 import app.log.Logger;
 import app.navigation.BaseAlarmFragment;
@@ -9,8 +9,8 @@ import app.server.ServerUrlConfig;
 import app.startup.AndroidWindow;
 import app.store.CoreModel;
 import app.store.StoreType;
-import app.telemetry.Analytics;
-import app.telemetry.ErrorReporter;
+import analytics.Analytics;
+import report.ErrorReporter;
 import app.util.AdsState;
 
 import android.app.AlertDialog;
@@ -339,7 +339,7 @@ public class TvRootFragment extends BaseAlarmFragment {
 
         Intent intent = new Intent(getActivity(), TvSearchActivity.class);
         intent.putExtra("extraLocationServerUrl", ServerUrlConfig.getLocationServerUrl());
-        intent.putExtra("extraLanguage", Localizer.toLanguageCode(Localizer.getLocale()));
+        intent.putExtra("extraLanguage", Localizer.getLanguage(Localizer.currentLocale()));
         startActivityForResult(intent, 0);
     }
 
@@ -382,7 +382,7 @@ public class TvRootFragment extends BaseAlarmFragment {
         // Read once here; every margin calculation depends on this value.
         navigationWidth = this.getActivity().getResources().getDimensionPixelSize(R.dimen.navigation_width);
 
-        Analytics.logEvent("tv_launch", null);
+        Analytics.Companion.logEvent("tv_launch", null);
 
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

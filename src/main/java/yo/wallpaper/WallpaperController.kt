@@ -1,7 +1,7 @@
 package yo.wallpaper
 
 import android.opengl.GLSurfaceView
-import app.AppRuntime
+import runtime.AppRuntime
 import app.Logger
 import app.background.AppHost
 import app.background.MomentChangeEvent
@@ -503,7 +503,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
         val view = this.engine.view
-        val dispatcher = AppRuntime.instance().modelThread()
+        val dispatcher = AppRuntime.instance.modelThread()
         // Location lookup runs on the model thread, and the task is started on the GL thread
         // afterwards.
         dispatcher.enqueue {
@@ -563,7 +563,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 return
             }
             engine.threadController.thread.assertCurrent()
-            AppRuntime.instance().modelThread().launch(AfterSelectLocationTask(this@WallpaperController))
+            AppRuntime.instance.modelThread().launch(AfterSelectLocationTask(this@WallpaperController))
         }
     }
 

@@ -1,7 +1,7 @@
 package yo.wallpaper
 
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import dispatch.AppThreads
 import app.util.DeferredTask
 import app.display.DisplayScale
@@ -177,7 +177,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         ThreadManager.instance().verify()
         // A NaN day date is only reported, not fatal, and preloading goes on.
         if (TimeUtils.isNaN(engine.glModel.momentModel.day.date))
-            ErrorReporter.exception(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
+            ErrorReporter.report(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         preloadLandscape()
         // This throws if doFinish cleared the wait after a cancel before location selection
         // returned.

@@ -13,12 +13,12 @@ import app.alarm.WallpaperOptions
 import app.background.AppHost
 import app.distribution.DistributionInfo
 import app.landscape.ContentLandscapeTask
-import app.locale.Localizer
+import i18n.Localizer
 import app.provider.DisplayDensity
 import app.provider.ProviderIntents
 import app.resources.BaseSettingsFragment
 import app.resources.SettingsActivityBase
-import app.runtime.AppRuntime
+import runtime.AppRuntime
 import app.runtime.Logger
 import app.util.DeferredTask
 import rs.core.event.ChangeListener
@@ -360,7 +360,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
                 if (landscapeId != null) {
                     // The finish signal may fire off the main thread, so the dialog is dismissed
                     // and the landscape written through the platform handler.
-                    AppRuntime.getPlatform().getHandler().post {
+                    AppRuntime.instance.mainHandler.post {
                         hideProgressDialog()
                         writeLandscape(landscapeId)
                     }

@@ -13,7 +13,7 @@ import app.widget4.ForecastWidgetController
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import callback.Callback2
-import localization.Localizer
+import i18n.Localizer
 import logging.Logger
 import rs.core.event.BaseEvent
 import rs.core.event.ChangeListener

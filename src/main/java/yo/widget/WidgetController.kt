@@ -13,7 +13,7 @@ import debug.Assert
 import weather.DownloadTask
 import app.ui.intent.PendingIntentFactory
 import app.weather2.WeatherUpdater
-import locale.Localizer
+import i18n.Localizer
 import location.LocationDelta
 import logging.Logger
 import app.navigation.MainIntents

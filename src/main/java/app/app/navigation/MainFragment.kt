@@ -1,7 +1,7 @@
 package app.navigation
 
 import android.net.Uri
-import flags.FeatureFlags
+import config.FeatureFlags
 import importer.LandscapeImportJob
 import kotlin.jvm.internal.FunctionReferenceImpl
 import app.landscape4.OpenLandscapeTask
@@ -89,7 +89,7 @@ class MainFragment {
                 landscapeLoader.forceSync = false
                 mainFragment.win.renderer.taskQueue.add(landscapeLoader, true)
                 // Selection is posted to the main thread, so the closing check is repeated there.
-                AppRuntime.get().mainThread.post { selectImportedLandscape(id) }
+                AppRuntime.instance.mainHandler.post { selectImportedLandscape(id) }
             }
             private fun selectImportedLandscape(id: String) {
                 if (mainFragment.isClosing) {

@@ -2,9 +2,9 @@ package app.host.startup
 
 import app.background.AppHost
 import app.background.InstallationIdTask
-import app.i18n.Localizer
+import i18n.Localizer
 import app.migration.MigrationController
-import app.runtime.AppRuntime
+import runtime.AppRuntime
 import app.util.AdsState
 import rs.core.RsError
 import rs.core.task.CallbackTask
@@ -34,7 +34,7 @@ class HostLoadTask : LoadTask() {
             throw IllegalStateException("HostLoadTask.doInit() already seen")
         }
         initialized = true
-        if (AppRuntime.initError != null) {
+        if (AppRuntime.failedResource != null) {
             errorFinish(
                 RsError(
                     "error",

@@ -1,7 +1,7 @@
 package app.http.transfer
 
-import app.locale.localize
-import app.report.ErrorReporter
+import i18n.Localizer.localize
+import report.ErrorReporter
 import app.util.Clock
 import java.io.IOException
 import okhttp3.Call

@@ -2,11 +2,11 @@ package app.landscape.card
 
 import app.category.AuthorLandscapeRepository
 import app.category.RecentLandscapeRepository
-import app.config.FeatureFlags
+import config.FeatureFlags
 import app.landscape.control.LandscapeActions
 import app.data.Bundle
 import app.eraser.LandscapeResult
-import app.localization.localize
+import i18n.Localizer.localize
 import app.localization.localizeFormatted
 import app.model.ButtonState
 import app.model.DoneResult

@@ -1,6 +1,6 @@
 package app.landscape.control
 
-import i18n.translate
+import i18n.Localizer.translate
 import landscapetask.LandscapeSearchResult
 import landscapetask.LandscapeTaskFactory
 import platform.Bundle2

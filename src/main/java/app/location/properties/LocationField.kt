@@ -1,6 +1,6 @@
 package app.location.properties
 
-import app.i18n.translate
+import i18n.Localizer.translate
 import app.location.CityIdResolver
 
 class LocationField {

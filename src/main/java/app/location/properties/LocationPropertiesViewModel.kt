@@ -1,8 +1,8 @@
 package app.location.properties
 
-import app.geolocation.FeatureFlags
+import config.FeatureFlags
 import app.geolocation.GeoLocationSettings
-import app.i18n.translate
+import i18n.Localizer.translate
 import app.location.LocationInfo
 import app.location.LocationManager2
 import app.location.LocationRepository

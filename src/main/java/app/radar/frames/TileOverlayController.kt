@@ -18,10 +18,10 @@ import app.radar.tiles.TileListener
 import app.radar.tiles.TileLoader
 import app.radar.tiles.TileStore
 import app.state.LoadingState
-import app.util.Analytics
+import analytics.Analytics
 import app.util.AppInitializer
 import app.util.Clock
-import app.util.ErrorReporter
+import report.ErrorReporter
 import app.util.TimeUtils
 import app.util.TraceLog
 import app.util.Timer
@@ -788,7 +788,7 @@ class TileOverlayController(
     }
 
     private fun trackAction(action: String) {
-        Analytics.track(getAnalyticsSource().id, mapOf("action" to action))
+        Analytics.logEvent(getAnalyticsSource().id, mapOf("action" to action))
     }
 
     private fun hideMomentOverlay(timeMoment: TimeMoment?) {

@@ -3,7 +3,7 @@ package app.sky.overcast
 import app.color.ColorUtil
 import app.color.HslColor
 import app.color.HslConverter
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.math.MathUtils
 import app.rand.RandomSource
 import app.render3.TextureFactory
@@ -113,7 +113,7 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
             val tintH = height.toInt().toFloat()
             if (tintH < 0) {
                 // After a report the strip keeps its previous colour and bounds.
-                ErrorReporter.Log2.report(IllegalStateException("extraHeight < 0"))
+                ErrorReporter.report(IllegalStateException("extraHeight < 0"))
             }
             else {
                 tintRect.setColor(skyContext.fog.color)

@@ -17,7 +17,7 @@ import app.background.AppHost
 import ui.callback.ItemViewBinder
 import dialogs.UnlockDialogBuilder
 import app.intent.IntentMapper
-import localization.Localizer
+import i18n.Localizer
 import mpbundle.Bundle2
 import app.ui.intent.DimensionUtils
 import platform.toBundle

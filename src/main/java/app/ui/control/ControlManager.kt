@@ -1,7 +1,7 @@
 package app.ui.control
 
 import app.display.DisplayScale
-import app.report.ErrorReporter
+import report.ErrorReporter
 import app.util.Clock
 import rs.core.event.EventDispatcher
 import rs.core.logInfo
@@ -144,13 +144,13 @@ open class ControlManager(stage: Stage) {
             if (ar.size == 0) break
             count--
             if (count <= warnCount - 20) {
-                ErrorReporter.log.report(
+                ErrorReporter.report(
                     IllegalStateException("WARNING: UiManager.validateAllControls(), too many iterations, count=" + (warnCount - count))
                 )
                 show = true
             }
             if (count == 0) {
-                ErrorReporter.log.report(IllegalStateException("Infinite loop, terminated"))
+                ErrorReporter.report(IllegalStateException("Infinite loop, terminated"))
                 break
             }
         } while (true)

@@ -1,6 +1,6 @@
 package app.ui.control
 
-import device.FeatureFlags
+import config.FeatureFlags
 import font.FontStyle
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Stage
@@ -32,7 +32,7 @@ class DefaultSkinRegistry(uiManager: ControlManager) : ControlSkinRegistry() {
     }
 
     private fun getIconWidth(): Int {
-        if (FeatureFlags.isTablet() || FeatureFlags.isLargeScreen()) {
+        if (FeatureFlags.isTablet || FeatureFlags.isLargeScreen) {
             // e.g. scale 1.5 gives 32 on tablets or large screens and 27 otherwise.
             return (21 * scale).roundToInt()
         }
@@ -40,7 +40,7 @@ class DefaultSkinRegistry(uiManager: ControlManager) : ControlSkinRegistry() {
     }
 
     private fun getIconHeight(): Int {
-        return if (FeatureFlags.isPhone()) {
+        return if (FeatureFlags.isPhone) {
             (15 * scale).roundToInt()
         } else {
             (17 * scale).roundToInt()

@@ -3,7 +3,7 @@ package app.ui.control
 import animation.SingleValueAnimator
 import app.track.UiBox
 import app.util.Clock
-import app.util.ErrorReporter
+import report.ErrorReporter
 import app.util.Timer
 import kotlin.math.abs
 import rs.core.event.ChangeListener

@@ -1,6 +1,6 @@
 package app.ui.control
 
-import app.util.FeatureFlags
+import config.FeatureFlags
 import app.util.NativeMemoryInfo
 import kotlin.math.floor
 import rs.core.event.ChangeListener

@@ -1,6 +1,6 @@
 package app.ui.control
 
-import locale.Localizer
+import i18n.Localizer
 import math.MathUtil
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
@@ -264,7 +264,7 @@ open class RsButton : RsControl() {
             DisplayUtil.setSize(overlay, contentWidth, contentHeight)
         }
         val textLabel = label
-        val localized: Boolean = Localizer.rtl
+        val localized: Boolean = Localizer.isRtl
         val content = contentSkin
         var u = 0f
         if (content != null) {
@@ -524,7 +524,7 @@ open class RsButton : RsControl() {
 
     fun setStartPadding(value: Float) {
         // The start and end sides swap only when touch is enabled and the locale is right-to-left.
-        if (touchEnabled && Localizer.rtl) {
+        if (touchEnabled && Localizer.isRtl) {
             setPaddingLeft(value)
         } else {
             setPaddingRight(value)
@@ -544,7 +544,7 @@ open class RsButton : RsControl() {
     }
 
     fun setEndPadding(value: Float) {
-        if (touchEnabled && Localizer.rtl) {
+        if (touchEnabled && Localizer.isRtl) {
             setPaddingRight(value)
         } else {
             setPaddingLeft(value)

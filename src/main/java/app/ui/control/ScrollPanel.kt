@@ -1,9 +1,9 @@
 package app.ui.control
 
-import app.config.FeatureFlags
+import config.FeatureFlags
 import app.geometry.Vec2
-import app.locale.Localizer
-import app.log.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import app.timer.Timer
 import app.util.Clock
 import kotlin.math.abs

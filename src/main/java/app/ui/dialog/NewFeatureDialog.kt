@@ -82,7 +82,7 @@ class NewFeatureDialog(
         }
         // The image is hidden only on tablets in landscape.
         val imageIsVisible =
-            context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT || !FeatureFlags.instance.isTablet
+            context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT || !FeatureFlags.isTablet
         imageView.visibility = if (imageIsVisible) View.VISIBLE else View.GONE
         imageView.setOnClickListener {
             markSeen()

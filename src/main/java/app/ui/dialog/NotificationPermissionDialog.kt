@@ -20,7 +20,7 @@ class NotificationPermissionDialog(
             Localizer.translate("Enable notifications in YoWindow system settings.")
     )
     // The button label is the translated "Open {0}" with the system settings label filled in.
-    val button = Localizer.translateWithArgs("Open {0}", Localizer.settingsLabel())
+    val button = Localizer.format("Open {0}", Localizer.settingsLabel())
     builder.setPositiveButton(button) { _, _ ->
         SystemSettings.openNotificationSettings(activity)
     }

@@ -116,7 +116,7 @@ class RewardedVideoDialog(
         t = dialogView.findViewById<TextView>(R.id.summary)
         // The summary is hidden on tablets in landscape to save vertical space.
         t.visibility =
-            if (getSummaryText() != null && (isPortrait || !FeatureFlags.instance.isTablet)) View.VISIBLE else View.GONE
+            if (getSummaryText() != null && (isPortrait || !FeatureFlags.isTablet)) View.VISIBLE else View.GONE
         if (getSummaryText() != null) {
             t.text = getSummaryText()
         }

@@ -1,6 +1,6 @@
 package app.ui.dialog
 
-import R1.Localizer
+import i18n.Localizer
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface

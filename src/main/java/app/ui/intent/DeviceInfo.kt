@@ -20,7 +20,7 @@ import java.util.Locale
 object DeviceInfo {
   @JvmStatic
   fun getDeviceInfo(): String {
-    val ctx = AppContextHolder.requireContext()
+    val ctx = AppContextHolder.getContext()
     val memInfo = ActivityManager.MemoryInfo()
     (ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memInfo)
 

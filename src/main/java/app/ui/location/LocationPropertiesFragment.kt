@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.android.ext.setVisibleOrGone
 import app.android.toast.ToastUtil
-import app.i18n.Localizer
+import i18n.Localizer
 import app.insets.EdgeInsetsHelper
 import app.location.properties.HomeOptions
 import app.location.properties.LocationField
@@ -36,7 +36,7 @@ import app.permission.Layouts
 import app.permission.Menus
 import permissions.ActivityPermissionChecker
 import permissions.PermissionUiController
-import app.permission2.FeatureFlags
+import config.FeatureFlags
 import app.permission2.PermissionType
 import app.provider.LandscapePicker
 import app.season.SeasonMap

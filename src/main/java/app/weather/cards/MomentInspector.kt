@@ -4,7 +4,7 @@ import app.ui.control.RsControl
 import app.moment.ModelChangeSet
 import moment.MomentModelDelta
 import i18n.Localizer
-import diagnostics.ErrorReporter
+import report.ErrorReporter
 import config.FeatureFlags
 import font.FontStyle
 import font.TextField
@@ -69,7 +69,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         this.name = "inspector"
         this.spacing = 6
         // Forecast mode allows eight rows per page instead of six.
-        if (FeatureFlags.instance.isForecastMode()) {
+        if (FeatureFlags.isForecastMode()) {
             this.spacing = 8
         }
 
@@ -303,7 +303,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
             var colCountdown = if (this.scrollable) maxRows - 1 else maxRows - 2
             val providerPart = this.getPart("provider")
             var parts = allParts
-            if (FeatureFlags.instance.isForecastMode()) {
+            if (FeatureFlags.isForecastMode()) {
                 parts = forecastParts
             }
 
@@ -367,7 +367,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
                 }
 
                 // Parts are aligned to the right edge for right-to-left languages.
-                if (!Localizer.rightToLeft) {
+                if (!Localizer.isRtl) {
                     partView.setX(floor(pageGap))
                 } else {
                     partView.setX(floor(usableWidth - DisplayUtil.instance.widthOf(partView) - pageGap))
@@ -408,7 +408,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
                 page = children[firstExtra] as RsControl
                 this.getScrolledContainer().removeChild(page)
                 if (mainPage == page) {
-                    ErrorReporter.instance.report(IllegalStateException("main page removed"))
+                    ErrorReporter.report(IllegalStateException("main page removed"))
                 }
 
                 this.children.removeAt(firstExtra)

@@ -6,7 +6,7 @@ import app.dpi.LandscapeStage
 import layout.HorizontalLayout
 import app.indicators.RotatingImage
 import math.MathUtils
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer
 

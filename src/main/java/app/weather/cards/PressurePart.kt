@@ -6,7 +6,7 @@ import app.dpi.LandscapeStage
 import layout.HorizontalLayout
 import app.indicators.RotatingImage
 import app.weather3.WeatherText
-import localization.Localizer
+import i18n.Localizer
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage

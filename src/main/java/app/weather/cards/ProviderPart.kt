@@ -4,8 +4,8 @@ import app.dpi.LandscapeStage
 import app.ui.control.RsButton
 import app.util.Clock
 import app.weather3.WeatherManager
-import platform.FeatureFlags
-import localization.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import rs.core.event.ChangeListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject

@@ -3,7 +3,7 @@ package app.weather.cards
 import app.actor.LabelFactory
 import app.dpi.LandscapeStage
 import layout.HorizontalLayout
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.IconLabel

@@ -8,7 +8,7 @@ import app.weather3.MomentWeather;
 import text.TextField;
 import text.LabelFactory;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 import rs.lib.mp.pixi.DisplayObject;
 

@@ -8,7 +8,7 @@ import lazy.LazyValues;
 import app.weather3.WeatherText;
 import app.weather3.MomentWeather;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 import text.TextField;
 import text.LabelFactory;

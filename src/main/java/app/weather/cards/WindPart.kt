@@ -84,7 +84,7 @@ class WindPart : SourceStatus() {
      */
     public override fun update() {
         val weatherTextFormatter = LandscapeStage.Companion.get().getWeatherTextFormatter()
-        val nameWind = Localizer.text("Wind")
+        val nameWind = Localizer.translate("Wind")
         val weather = this.inspector().momentModel.weather
         val windInfo = weather.wind
         val speed = windInfo.speed.value()
@@ -123,7 +123,7 @@ class WindPart : SourceStatus() {
 
         if (text == null) {
             if (windInfo.speed.calm) {
-                str = nameWind + ":  " + Localizer.text("Calm")
+                str = nameWind + ":  " + Localizer.translate("Calm")
             } else {
                 var windStr = UnitFormatter.format("wind_speed", abs(speed), false)
                 val gusts = windInfo.gusts.value()
@@ -143,7 +143,7 @@ class WindPart : SourceStatus() {
                 // not variable.
                 this.stateTxt.setVisible(false)
                 if (windInfo.direction.variable) {
-                    str += " " + Localizer.text("Variable").lowercase()
+                    str += " " + Localizer.translate("Variable").lowercase()
                 } else {
                     this.stateTxt.setVisible(true)
                     val angle = windInfo.direction.value()

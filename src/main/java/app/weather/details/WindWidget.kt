@@ -3,7 +3,7 @@ package app.weather.details
 import app.util.Clock
 import app.weather.model.WindInfo
 import app.weather3.WeatherText
-import errors.ErrorReporter
+import report.ErrorReporter
 import i18n.Localizer
 import kotlin.math.abs
 import rs.lib.mp.pixi.DisplayObject

@@ -4,7 +4,7 @@ import parameter.BaseParameter
 import app.weather3.RadarRequestApi
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonUtils
-import logging.ErrorReporter
+import report.ErrorReporter
 
 class Precipitation: BaseParameter() {
   var mode: String? = null
@@ -106,7 +106,7 @@ class Precipitation: BaseParameter() {
     intensity?.let { intensity ->
       if (isRain() || isSnowAndRain()) {
         val s = RadarRequestApi.rainStyles[intensity] ?: run {
-          ErrorReporter.log.report(IllegalStateException("Rain style not found, intensity=$intensity"))
+          ErrorReporter.report(IllegalStateException("Rain style not found, intensity=$intensity"))
           return 0.5f
         }
         return s.value
@@ -114,11 +114,11 @@ class Precipitation: BaseParameter() {
 
       if (isSnow() || isHail()) {
         return RadarRequestApi.snowDensities[intensity] ?: run {
-          ErrorReporter.log.report(IllegalStateException("Snow density not found, intensity=$intensity"))
+          ErrorReporter.report(IllegalStateException("Snow density not found, intensity=$intensity"))
           return 0.5f
         }
       }
-      ErrorReporter.log.report(IllegalStateException("Unexpected precipitation, mode=$mode"))
+      ErrorReporter.report(IllegalStateException("Unexpected precipitation, mode=$mode"))
     }
     return 0.5f
   }

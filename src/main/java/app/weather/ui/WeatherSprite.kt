@@ -6,7 +6,7 @@ import app.weather3.MomentWeather
 import app.weather3.WeatherIcons
 import rs.lib.mp.pixi.TextureRegion
 import rs.lib.mp.pixi.TextureSprite
-import errors.ErrorReporter
+import report.ErrorReporter
 
 class WeatherSprite(private val subTextures: Array<TextureRegion>) : RsControl() {
   var updateTime: Long = 0

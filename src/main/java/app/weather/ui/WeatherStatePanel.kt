@@ -5,8 +5,8 @@ import app.geometry3.HorizontalLayout
 import app.geometry3.LayoutConfig
 import app.http.transfer.ShowcaseItemSource
 import app.http.transfer.TaskEvent
-import app.locale.Localizer
-import app.log.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import app.moment.ModelChangeSet
 import app.moment.MomentModelDelta
 import app.time.Timer

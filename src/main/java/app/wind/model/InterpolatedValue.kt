@@ -2,7 +2,7 @@ package app.wind.model
 
 import app.util.AdsState
 import app.util.Clock
-import diagnostics.ErrorReporter
+import report.ErrorReporter
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.core.event.EventDispatcher

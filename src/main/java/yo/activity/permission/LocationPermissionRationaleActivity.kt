@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import app.android.ext.setVisibleOrGone
 import app.menu2.YoActivity
 import app.permission.Ids
-import locale.Localizer
+import i18n.Localizer
 import yo.app.AppResources
 import yo.lib.mp.model.YoModel
 

@@ -57,7 +57,7 @@ open class OptionsLoadTask : LoadTask() {
         store.updateFirstLaunch()
         store.updateServers()
         if (!isSuccess()) {
-            val log = ErrorReporter.Companion
+            val log = ErrorReporter
             log.warn("error", "$error")
             log.logException(IllegalStateException("Options read, error"))
         }

@@ -1,6 +1,6 @@
 package yo.host.service
 
-import N1.AppContextHolder
+import app.util.AppContextHolder
 import N1.DeferredTask
 
 import O1.Assert
@@ -10,9 +10,9 @@ import O3.LocationSelector
 import S3.ForecastWeather
 import S3.PrimaryProvider
 
-import V1.ErrorReporter
+import report.ErrorReporter
 
-import W1.FeatureFlags
+import config.FeatureFlags
 
 import Z3.AppHost
 
@@ -20,7 +20,7 @@ import app.alarm.NotificationOptions
 
 import app.service.ForegroundServiceExceptions
 
-import a2.AppRuntime
+import runtime.AppRuntime
 import a2.DeviceFlags
 
 import core.action.Action

@@ -1,7 +1,7 @@
 package yo.host.worker
 
 import config.FeatureFlags
-import reporting.ErrorReporter
+import report.ErrorReporter
 import app.background.AppHost
 import transfer.TaskTracer
 import app.location.LocationInfoLoadTask

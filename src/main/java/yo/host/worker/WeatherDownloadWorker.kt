@@ -20,7 +20,7 @@ import thread.dispatcher
 import app.weather3.WeatherLoadTask
 import app.weather3.WeatherManager
 import device.isWorkerAllowed
-import reporting.ErrorReporter
+import report.ErrorReporter
 import config.FeatureFlags
 import weather.WeatherCacheRecord
 import com.google.common.util.concurrent.ListenableFuture

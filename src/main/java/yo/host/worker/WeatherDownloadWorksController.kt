@@ -5,7 +5,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.background.AppHost
 import debug.Assert
-import feature.FeatureFlags
+import config.FeatureFlags
 import app.location.CityIdResolver
 import app.location.LocationRepository
 import report.ErrorReporter
@@ -184,9 +184,9 @@ class WeatherDownloadWorksController {
                 // Enqueuing continues for the remaining requests.
                 val locationInfo = LocationRepository.findInfo(locationManager.resolveId(workKey.abstractLocationId))
                 if (locationInfo == null) {
-                    ErrorReporter.addExtra("locationId", workKey.abstractLocationId)
-                    ErrorReporter.addExtra("clientItem", workKey.clientItem)
-                    ErrorReporter.addExtra("requestId", workKey.requestId)
+                    ErrorReporter.put("locationId", workKey.abstractLocationId)
+                    ErrorReporter.put("clientItem", workKey.clientItem)
+                    ErrorReporter.put("requestId", workKey.requestId)
                     ErrorReporter.reportError(IllegalStateException("info not found, background download skipped"))
                     continue
                 }

@@ -76,7 +76,7 @@ import details.LandscapeDetails
 import device.Device
 import display.MenuStyler
 import display.ScreenMetrics
-import errors.ErrorReporter
+import report.ErrorReporter
 import feature.Features
 import fragmentutils.removeFragmentByTag
 import i18n.Translator

@@ -1,6 +1,6 @@
 package yo.notification.rain
 
-import platform.AppRuntime
+import runtime.AppRuntime
 import platform.DeviceFlags
 import platform.Logger
 import app.alarm.NotificationOptions
@@ -44,7 +44,7 @@ import androidx.work.WorkManager
 import compat.Assert
 import i18n.Localizer
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import config.FeatureFlags
 import time.TimeUtils
 import support.AppInitializer
@@ -65,7 +65,7 @@ class RainNotificationController(private val context: Context) {
     private var testMode = false
     private var silenced = false
     private var lastLocationId: String? = null
-    private val handler: Handler = AppRuntime.threads.instance.handler
+    private val handler: Handler = AppRuntime.instance.mainHandler
     private var receiver: BroadcastReceiver? = null
     private var running = false
     private var started = false
@@ -348,7 +348,7 @@ class RainNotificationController(private val context: Context) {
             val percentage = Math.round(morningProbability * 100.0f)
             Logger.info("RainNotificationController", "showNotification: prob=%d", percentage)
             if (textBuilder.isNotEmpty()) textBuilder.append(". ")
-            textBuilder.append(Localizer.translateFormat("Chance {0}%", percentage.toString()))
+            textBuilder.append(Localizer.format("Chance {0}%", percentage.toString()))
         }
         if (textBuilder.isNotEmpty()) textBuilder.append(". ")
         textBuilder.append(getWeatherSettings().displayName())

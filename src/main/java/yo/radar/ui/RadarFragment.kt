@@ -42,7 +42,7 @@ import checks.Asserts
 import config.RadarConfigurator
 import app.util.AdsState
 import app.util.DeferredTask
-import crash.ErrorReporter
+import report.ErrorReporter
 import app.map.tiles.TileScreenBounds
 import app.background.AppHost
 import i18n.Localizer
@@ -57,7 +57,7 @@ import app.map.MapProjection
 import app.map.MarkerOptions
 import app.map.ScreenPoint
 import overlay.OverlayStyles
-import platform.FeatureFlags
+import config.FeatureFlags
 import platform.LocationServices
 import app.radar.frames.LocationCategory
 import app.radar.frames.LocationCategoryResolver
@@ -157,7 +157,7 @@ class RadarFragment : YoFragment() {
         // A missing home location is fatal, because every later branch needs at least the home
         // info.
         if (locationInfo == null) {
-            ErrorReporter.setStringKey("homeId", locationManager.getHomeId())
+            ErrorReporter.put("homeId", locationManager.getHomeId())
             throw IllegalStateException("homeInfo not found")
         }
         // With an explicit resolved location id, the latitude and longitude arguments (or their
@@ -169,7 +169,7 @@ class RadarFragment : YoFragment() {
         } else {
             var locationLatitude: Double
             var locationLongitude: Double
-            if (locationManager.isGeoLocationEnabled() && FeatureFlags.isLocationPermitted() && LocationServices.isEnabled()) {
+            if (locationManager.isGeoLocationEnabled() && FeatureFlags.isLocationPermitted && LocationServices.isEnabled()) {
                 val geoLocationInfo = locationManager.getGeoLocationInfo()
                 locationLatitude = geoLocationInfo.getLatitude()
                 locationLongitude = geoLocationInfo.getLongitude()
@@ -192,8 +192,8 @@ class RadarFragment : YoFragment() {
         // A missing resolved location is reported but not fatal; the category then falls back to
         // the home location info found above.
         if (resolvedLocationInfo == null) {
-            ErrorReporter.setStringKey("EXTRA_RESOLVED_LOCATION_ID", arguments.getString("extra_resolved_location_id"))
-            ErrorReporter.setStringKey("resolvedLocationId", resolvedLocationId)
+            ErrorReporter.put("EXTRA_RESOLVED_LOCATION_ID", arguments.getString("extra_resolved_location_id"))
+            ErrorReporter.put("resolvedLocationId", resolvedLocationId)
             ErrorReporter.reportException(IllegalStateException("location not found"))
         } else {
             locationInfo = resolvedLocationInfo
@@ -232,7 +232,7 @@ class RadarFragment : YoFragment() {
             controller.dispose()
         }
         bannerController = null
-        ErrorReporter.setBooleanKey("myIsDestroyed", true)
+        ErrorReporter.put("myIsDestroyed", true)
         if (::tileOverlayController.isInitialized) {
             tileOverlayController.dispose()
         }
@@ -807,7 +807,7 @@ class RadarFragment : YoFragment() {
         // exists, along with whether it ran on the main thread.
         Asserts.notNull(tileOverlayController, "myTileOverlayController is null already")
         if (!::tileOverlayController.isInitialized) {
-            ErrorReporter.logError(String.format("%s, isMain=%b", "myTileOverlayController is null already", AppRuntime.getInstance().isMainThread()))
+            ErrorReporter.logError(String.format("%s, isMain=%b", "myTileOverlayController is null already", AppRuntime.instance.isMainThread()))
             return
         }
         val timeMoments = tileOverlayController.getTimeMoments()

@@ -11,8 +11,8 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import app.resources.LayoutResourceIds
 import app.resources.ResourceIds
-import app.errors.ErrorReporter
-import app.i18n.localize
+import report.ErrorReporter
+import i18n.Localizer.localize
 import app.io.Assert
 import app.menu.AboutText
 import app.menu2.YoActivity

@@ -6,7 +6,7 @@ import i18n.Localizer
 import i18n.Localizer.localize
 import app.weather3.WeatherManager
 import analytics.Analytics
-import platform.FeatureFlags
+import config.FeatureFlags
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent

@@ -23,7 +23,7 @@ import units.UnitLabel;
 
 import app.background.AppHost;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 import runtime.AppRuntime;
 

@@ -336,12 +336,12 @@ class BatchRenderer(private val renderer: Renderer) {
         } else {
             // Logs the batch state and the sprite before throwing, so the failure can be traced to
             // a specific object.
-            ErrorReporter.logInt("vIndex", indexPos)
-            ErrorReporter.logInt("quadCount", batchQuadCount)
-            ErrorReporter.logString("sprite.name", sprite.name)
-            ErrorReporter.logString("sprite", sprite.toString())
-            ErrorReporter.logString("parent.name", (sprite.parent ?: throw IllegalStateException("Required value was null.")).name)
-            ErrorReporter.logString("parent", sprite.parent.toString())
+            ErrorReporter.put("vIndex", indexPos)
+            ErrorReporter.put("quadCount", batchQuadCount)
+            ErrorReporter.put("sprite.name", sprite.name)
+            ErrorReporter.put("sprite", sprite.toString())
+            ErrorReporter.put("parent.name", (sprite.parent ?: throw IllegalStateException("Required value was null.")).name)
+            ErrorReporter.put("parent", sprite.parent.toString())
             throw IllegalStateException("Too much to render")
         }
     }

@@ -207,13 +207,13 @@ object DisplayUtil {
                     i += 1
                 }
                 if (i == 200) {
-                    ErrorReporter.log.report(IllegalStateException("HeaderLocationButton.wrapTextToField(), too many iterations."))
+                    ErrorReporter.report(IllegalStateException("HeaderLocationButton.wrapTextToField(), too many iterations."))
                 }
             }
             return
         }
         // Reached only when maxWidth is NaN, even though the message says otherwise.
-        ErrorReporter.log.report(IllegalStateException("HeaderLocationButton.wrapTextToField(), maxWidth is not NaN."))
+        ErrorReporter.report(IllegalStateException("HeaderLocationButton.wrapTextToField(), maxWidth is not NaN."))
     }
 
     @JvmStatic

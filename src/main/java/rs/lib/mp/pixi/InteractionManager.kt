@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.geometry.Vec2
-import resource.FeatureFlags
+import config.FeatureFlags
 import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
 import rs.core.p

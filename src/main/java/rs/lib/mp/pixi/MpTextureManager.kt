@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.errors.ErrorReporter
+import report.ErrorReporter
 import rs.core.event.EventDispatcher
 import rs.core.log
 import rs.core.task.BitmapDataLoadTask

@@ -159,7 +159,7 @@ class SpriteTree(texture: Texture, dobTree: FbChildData) {
     fun createDisplayObject(key: String): DisplayObject? {
         val node = dobsByName[key]
         if (node == null) {
-            val reporter: ErrorReporter.LogWriter = ErrorReporter.log
+            val reporter: ErrorReporter = ErrorReporter.log
             reporter.warn("key", key)
             reporter.debug("SpriteTree.isDisposed", disposed)
             reporter.error(IllegalStateException("SpriteTree, dob not found"))

@@ -309,7 +309,7 @@ abstract class Stage2(@JvmField var name: String) {
 
     val isFrameAllowed: Boolean
         get() {
-            if (FeatureFlags.instance.isContextCheckEnabled()) {
+            if (FeatureFlags.isContextCheckEnabled()) {
                 val frameLimiter = this.frameLimiter
                 return frameLimiter != null && !frameLimiter.isContextLost()
             }

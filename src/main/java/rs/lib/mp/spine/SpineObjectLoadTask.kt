@@ -114,12 +114,12 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
             return
         }
         if (!loadTask.isFinished) {
-            ErrorReporter.log.logException(IllegalStateException("Spine task is not finished"))
+            ErrorReporter.logException(IllegalStateException("Spine task is not finished"))
             this.cancel()
             return
         }
         if (renderer.threadController.isDisposed) {
-            ErrorReporter.log.logException(IllegalStateException("Renderer disposed already unexpectedly"))
+            ErrorReporter.logException(IllegalStateException("Renderer disposed already unexpectedly"))
             this.cancel()
             return
         }

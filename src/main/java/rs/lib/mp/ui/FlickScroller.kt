@@ -38,7 +38,7 @@ class FlickScroller {
         // Catches up on missed frames: a 50 ms gap runs 3 steps, each decaying velocity by 5%.
         val steps = (dt / frameMs).roundToInt()
         for (i in 0..steps - 1) {
-            val step = velocity * FeatureFlags.speedScale() * frameMs
+            val step = velocity * FeatureFlags.getScale() * frameMs
             velocity *= .95f
 
             // Stops once the velocity falls below the threshold; the step already computed for
@@ -100,7 +100,7 @@ class FlickScroller {
         }
 
         // average velocity
-        return (sumX.toFloat() / FeatureFlags.speedScale()) / sumY
+        return (sumX.toFloat() / FeatureFlags.getScale()) / sumY
     }
 
     fun setOrientation(value: Int?) {

@@ -5,7 +5,7 @@ import app.ui.control.HighlightWidget
 import app.ui.control.ObservableInt
 import app.ui.control.RsControl
 import app.track.UiBox
-import locale.Localizer
+import i18n.Localizer
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil

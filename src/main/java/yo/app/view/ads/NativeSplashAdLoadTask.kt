@@ -1,6 +1,6 @@
 package yo.app.view.ads
 
-import locale.Localizer
+import i18n.Localizer
 
 import content.AdLoader
 

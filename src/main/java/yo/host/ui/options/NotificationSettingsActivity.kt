@@ -12,7 +12,7 @@ import androidx.preference.SwitchPreferenceCompat
 import app.permission2.ResultHandler
 import app.ui.dialog.NotificationPermissionDialog
 import app.background.AppHost
-import localization.Localizer
+import i18n.Localizer
 import notifications.areNotificationsEnabled
 import notifications.isNotificationChannelEnabled
 import notifications.openNotificationChannelSettings

@@ -4,7 +4,7 @@ import location.LocationInfo
 import app.location.LocationRepository
 import app.store.CoreModel
 import app.util.Clock
-import feature.FeatureFlags
+import config.FeatureFlags
 import startup.AppInitializer
 import server.ServerUrlConfig
 import java.util.HashMap

@@ -6,7 +6,7 @@ import app.store.CoreModel
 import store.Edition
 import store.Store
 import app.util.Clock
-import locale.Localizer
+import i18n.Localizer
 import time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import rs.core.MpLogger
@@ -110,7 +110,7 @@ class LicenseManager {
     get() {
         // In debug builds the check also runs outside the Play Store, except on RuStore; China and
         // API levels below 24 are always excluded.
-        return (CoreModel.store == Store.PLAY_STORE || MpLogger.rd && CoreModel.store != Store.RUSTORE) && (isPlayBillingBlockedEstimation || Localizer.isRussia() || Localizer.isBelarus() || isPlayCurrencyRub()) && !Localizer.isChina() && CoreModel.instance.isApi24OrHigher()
+        return (CoreModel.store == Store.PLAY_STORE || MpLogger.rd && CoreModel.store != Store.RUSTORE) && (isPlayBillingBlockedEstimation || Localizer.isRussianLocale() || Localizer.isBelarus() || isPlayCurrencyRub()) && !Localizer.isChina() && CoreModel.instance.isApi24OrHigher()
     }
 
     val toOfferRustoreBillingInPlay: Boolean
@@ -211,7 +211,7 @@ class LicenseManager {
 
     fun updateUserOrigin() {
         // First estimate from the locale alone, kept when there is neither geo nor a fixed home.
-        val account = Localizer.countryOf(Localizer.locale)
+        val account = Localizer.countryOf(Localizer.currentLocale())
         isRussiaAccountEstimation = account == "ru"
         isBelarusAccountEstimation = account == "be"
         wasUserOriginDetected = true

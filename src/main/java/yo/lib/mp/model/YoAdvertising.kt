@@ -3,8 +3,8 @@ package yo.lib.mp.model
 import app.location.LocationRepository
 import app.store.CoreModel
 import store.StoreType
-import locale.Localizer
-import reporting.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import rs.core.MpLogger
 import advertising.ConsentController
 import advertising.ProviderData
@@ -43,7 +43,7 @@ class YoAdvertising {
     fun initToUseRussianNetwork() {
         val licenseManager = YoModel.licenseManager
         if (!licenseManager.wasUserOriginDetected) {
-            ErrorReporter.Log2.report(java.lang.IllegalStateException("user origin is not detected yet"))
+            ErrorReporter.report(java.lang.IllegalStateException("user origin is not detected yet"))
         }
         // An alternative store always selects the Russian network; otherwise Huawei builds are
         // excluded, and both the Russia account estimate and the "ru_ads" remote flag must hold.
@@ -74,7 +74,7 @@ class YoAdvertising {
         // The queue is built for the home location, not for any location being viewed.
         val homeLocation = YoModel.locationManager.resolveHomeId()
         val currentLocationInfo = LocationRepository.requireInfo(homeLocation)
-        Localizer.getLanguage(Localizer.getLocale())
+        Localizer.getLanguage(Localizer.currentLocale())
         // Private locations bypass all network selection and use only the primary provider.
         if (currentLocationInfo.isPrivate()) {
             return arrayOf(checkNotNull(YoAdvertisingAccess.primaryAdvertising))
@@ -84,7 +84,7 @@ class YoAdvertising {
             // An empty list is reported and replaced by myTarget so callers never receive an empty
             // queue.
             if (ruProviders.isEmpty()) {
-                ErrorReporter.Log2.report(IllegalStateException("ruProviders is empty"))
+                ErrorReporter.report(IllegalStateException("ruProviders is empty"))
                 return arrayOf(checkNotNull(YoAdvertisingAccess.advertising.myTargetAdvertising))
             }
             return ruProviders

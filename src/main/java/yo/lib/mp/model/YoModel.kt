@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import app.location.LocationRepository
 import app.store.CoreModel
 import app.weather3.MomentWeather
-import locale.Localizer
+import i18n.Localizer
 import storage.RecentItemSource
 import rs.core.p
 import rs.core.task.AsyncAccess

@@ -7,7 +7,7 @@ import transfer.TaskEvent
 import app.weather3.WeatherManager
 import system.KeyValueStore
 import system.MpSystem
-import services.ErrorReporter
+import report.ErrorReporter
 import services.RemoteConfigService
 import time.TimeUtils
 import time.Timer

@@ -2,7 +2,7 @@ package yo.weather.ui.mp
 
 import utils.AppInitializer
 import utils.MapBundle
-import locale.Localizer
+import i18n.Localizer
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -30,7 +30,7 @@ import events.ActivityResult
 import events.ButtonState
 import events.LoadState
 import events.MapRequest
-import diagnostics.ErrorReporter
+import report.ErrorReporter
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity
 
@@ -281,9 +281,9 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         // Before throwing, the list size and both positions are recorded so the report shows how
         // the adapter and view model disagreed.
         if (position > viewModel.getStationItems().size - 1) {
-            ErrorReporter.putInt("stationItems.size", viewModel.getStationItems().size)
-            ErrorReporter.putInt("stationHeaderPosition", stationHeaderPosition)
-            ErrorReporter.putInt("globalPosition", globalPosition)
+            ErrorReporter.put("stationItems.size", viewModel.getStationItems().size)
+            ErrorReporter.put("stationHeaderPosition", stationHeaderPosition)
+            ErrorReporter.put("globalPosition", globalPosition)
             throw IllegalStateException("position > stationItems.size - 1")
         }
 

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderBatch
 import rs.lib.mp.pixi.SplineStroke
 import scripting.Script
-import settings.FeatureFlags
+import config.FeatureFlags
 import timer.FrameTimer
 import kotlin.math.max
 
@@ -803,8 +803,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     @JvmOverloads
     fun autoSizeAndHitArea(minWidth: Int = -1, minHeight: Int = -1) {
         // A value of -1 means 30 density-scaled units are used as the minimum.
-        val minWidthCalc = if (minWidth==-1) (30 * FeatureFlags.getDensity()).toInt() else minWidth
-        val minHeightCalc = if (minHeight==-1) (30 * FeatureFlags.getDensity()).toInt() else minHeight
+        val minWidthCalc = if (minWidth==-1) (30 * FeatureFlags.getScale()).toInt() else minWidth
+        val minHeightCalc = if (minHeight==-1) (30 * FeatureFlags.getScale()).toInt() else minHeight
 
         val boundsVec2 = Vec2()
         DisplayUtil.getWorldPosition(content, boundsVec2)

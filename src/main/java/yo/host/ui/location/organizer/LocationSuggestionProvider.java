@@ -68,7 +68,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		// Server URL and language are resolved once, on the first query, and reused afterwards.
 		if (myServerUrl == null) {
 			myServerUrl = ServerUrlConfig.getServerUrl();
-			myLanguage = Localizer.normalizeLanguage(Localizer.getLocale());
+			myLanguage = Localizer.normalizeLanguage(Localizer.currentLocale());
 		}
 		String[] columnNames = {
 				BaseColumns._ID,
@@ -199,7 +199,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 			if (error == null) {
 				if (jSuggests.length() == 0) {
 					if (!isTv) {
-						cursor.addRow(LocationSuggestionProvider.createRow("0", Localizer.localizeFormat("Nothing was found for \"{0}\"", searchTerm), "", "error", DrawableResources.errorIcon, searchImageId));
+						cursor.addRow(LocationSuggestionProvider.createRow("0", Localizer.format("Nothing was found for \"{0}\"", searchTerm), "", "error", DrawableResources.errorIcon, searchImageId));
 					}
 				} else {
 					for (int i = 0, l = jSuggests.length(); i < l; i++) {

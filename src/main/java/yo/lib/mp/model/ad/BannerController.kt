@@ -5,8 +5,8 @@ import N1.Clock
 import N1.RadarRequestApi
 import N1.Repeater
 import N3.CoreModel
-import R1.Localizer
-import V1.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import W1.AvenueWalkScript
 import rs.core.MpLogger
 import rs.core.event.ChangeListener

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.ad
 
 import X1.Timer
-import V1.Analytics
-import R1.Localizer
+import analytics.Analytics
+import i18n.Localizer
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe

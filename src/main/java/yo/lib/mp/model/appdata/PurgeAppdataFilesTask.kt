@@ -1,6 +1,6 @@
 package yo.lib.mp.model.appdata
 
-import log.ErrorReporter
+import report.ErrorReporter
 import app.util.AppContextHolder
 import rs.core.file.StoragePaths
 import rs.core.info
@@ -26,8 +26,8 @@ class PurgeAppdataFilesTask : Task2() {
             // A failed copy ends the task without touching the entity list, so nothing is treated
             // as purged.
             if (!okCopyFiles) {
-                ErrorReporter.Log2.putString("copiedFiles", task.copiedFiles.contentToString())
-                ErrorReporter.Log2.logException(Exception("Failed to copy files"))
+                ErrorReporter.putString("copiedFiles", task.copiedFiles.contentToString())
+                ErrorReporter.logException(Exception("Failed to copy files"))
                 done()
                 return
             }
@@ -102,7 +102,7 @@ paths=${copiedFiles.joinToString("\n")}
     }
 
     internal fun onFileEntitiesReady(entities: List<AppdataFiles>) {
-        val context = AppContextHolder.instance.context
+        val context = AppContextHolder.getContext()
         val now = TimeUtils.now()
         val parent = File(context.filesDir, AppdataServer.LOCAL_DIR_NAME)
         val files = ArrayList<File>()
@@ -116,8 +116,8 @@ paths=${copiedFiles.joinToString("\n")}
             // The relative path is cut from the prefix below, so a path outside parent would give
             // a wrong substring.
             if (!path.startsWith(parentPath)) {
-                ErrorReporter.Log2.putString("path", path)
-                ErrorReporter.Log2.putString("parentPath", parentPath)
+                ErrorReporter.putString("path", path)
+                ErrorReporter.putString("parentPath", parentPath)
                 throw IllegalStateException("path doesn't start with parentPath")
             }
             // The extra 1 skips the separator, so "files/appdata/landscape/a.jpg" under
@@ -160,9 +160,9 @@ paths=${copiedFiles.joinToString("\n")}
             expiredEntities = expiredEntityList
             // Files with no matching record are moved too, after the miss is reported.
             if (!entityFound && !copyFiles.contains(relativePath)) {
-                ErrorReporter.Log2.putString("relativePath", relativePath)
-                ErrorReporter.Log2.putInt("installVersionCode", AppOptions.instance.installVersionCode)
-                ErrorReporter.Log2.logException(Exception("file entity not found"))
+                ErrorReporter.putString("relativePath", relativePath)
+                ErrorReporter.put("installVersionCode", AppOptions.instance.installVersionCode)
+                ErrorReporter.logException(Exception("file entity not found"))
                 info("$relativePath file missing in records")
                 copyFiles.add(relativePath)
             }

@@ -2,7 +2,7 @@ package yo.lib.mp.model.billing
 
 import app.billing.Purchase
 import app.billing.PurchaseApi
-import log.ErrorReporter
+import report.ErrorReporter
 import rs.core.MpLogger
 import rs.core.event.EventDispatcher
 import rs.core.info
@@ -202,7 +202,7 @@ class BillingController {
         // A null year id is reported as an error before falling back; rd builds on RuStore and
         // AppBazar use test ids instead.
         if (yearSku == null) {
-            ErrorReporter.Log2.logException(IllegalStateException("yearSku is null"))
+            ErrorReporter.logException(IllegalStateException("yearSku is null"))
             yearSku = "unlimited_yearly"
         }
         if (yearSku != "") {

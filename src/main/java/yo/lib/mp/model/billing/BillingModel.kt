@@ -4,7 +4,7 @@ import app.billing.Purchase
 import app.billing.SkuDetails
 import app.store.CoreModel
 import store.StoreType
-import errors.ErrorReporter
+import report.ErrorReporter
 import rs.core.MpLogger
 import rs.core.event.EventDispatcher2
 import rs.core.json.JsonUtils
@@ -231,7 +231,7 @@ class BillingModel {
         val purchaseIsJson = JsonUtils.getObject(subscriptionJson, "purchase") != null
         if (purchaseIsJson && CoreModel.store != StoreType.RUSTORE && CoreModel.store != StoreType.APPBAZAR && (serviceId == null || serviceId == "play" || serviceId == "huawei")) {
             if (JsonUtils.getString(subscriptionJson, "signature") == null) {
-                ErrorReporter.log.report(IllegalStateException("Purchase signature is null"))
+                ErrorReporter.report(IllegalStateException("Purchase signature is null"))
                 return
             }
         }

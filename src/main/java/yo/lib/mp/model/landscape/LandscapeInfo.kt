@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.util.Clock
 import app.DebugFlags
-import logging.ErrorReporter
+import report.ErrorReporter
 import server.ServerConfig
 import time.TimeUtils
 import kotlinx.serialization.json.JsonElement

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import codec.JsonCodec
 
-import errors.ErrorReporter
+import report.ErrorReporter
 
 import app.geometry.Vec2
 

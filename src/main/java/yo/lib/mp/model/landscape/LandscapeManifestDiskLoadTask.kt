@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import locale.Localizer
+import i18n.Localizer
 
 import app.util.Clock
 import app.zipdownload.ZipUtils

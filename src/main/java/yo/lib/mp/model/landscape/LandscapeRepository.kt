@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.database.DbProvider
-import errors.ErrorReporter
+import report.ErrorReporter
 import app.storage.Landscape
 import app.util.Clock
 import rs.core.event.ChangeListener
@@ -31,7 +31,7 @@ class LandscapeRepository {
             for (id in map.keys) {
                 val deltas = map[id]
                 if (deltas == null) {
-                    ErrorReporter.instance.report(IllegalStateException("deltas missing"))
+                    ErrorReporter.report(IllegalStateException("deltas missing"))
                     continue
                 }
 
@@ -81,7 +81,7 @@ class LandscapeRepository {
             try {
                 allRecords = queries.getAllLandscapes().executeAsList()
             } catch (e: Exception) {
-                ErrorReporter.instance.report(e)
+                ErrorReporter.report(e)
                 // A failed query leaves the repository with no stored landscapes rather than
                 // aborting the load.
                 allRecords = emptyList()
@@ -100,7 +100,7 @@ class LandscapeRepository {
             try {
                 landscapeRepository.readOptionsJson()
             } catch (e: Exception) {
-                ErrorReporter.instance.report(e)
+                ErrorReporter.report(e)
             }
             rs.core.log("LandscapeRepository", "readFromDatabase: " + allRecords.size + " records in " + (Clock.now() - start) + " ms")
         }

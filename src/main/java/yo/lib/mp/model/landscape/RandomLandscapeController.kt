@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import app.util.Clock
 import app.store.CoreModel
 import report.ErrorReporter
-import features.FeatureFlags
+import config.FeatureFlags
 import time.TimeUtils
 import time.Timer
 import random.RandomSource
@@ -241,7 +241,7 @@ open class RandomLandscapeController {
         }
         // A delay longer than a day is reported and replaced with the regular switch delay.
         if (delta > DAY_MS) {
-            val reporter = ErrorReporter.instance
+            val reporter = ErrorReporter
             reporter.putExtra("delayMs", delta)
             reporter.report(IllegalStateException("delay exceeds a day, replaced with regular delay"))
             return landscapeSwitchDelayMs
@@ -269,7 +269,7 @@ open class RandomLandscapeController {
             // Only reported outside rd, where the reduced switch period allows more than two
             // downloads a day.
             if (todayLandscapeDownloadCount > 2) {
-                val reporter = ErrorReporter.instance
+                val reporter = ErrorReporter
                 reporter.putExtra("todayLandscapeDownloadCount", todayLandscapeDownloadCount)
                 reporter.report(IllegalStateException("Too many landscape downloads today"))
             }
@@ -304,7 +304,7 @@ open class RandomLandscapeController {
         // A delay longer than a day is reported and capped at DAY_MS. The timer then fires and
         // switches early instead of waiting.
         if (delta > DAY_MS) {
-            ErrorReporter.instance.report(java.lang.IllegalStateException("delta is longer than 24 hours, rescheduled"))
+            ErrorReporter.report(java.lang.IllegalStateException("delta is longer than 24 hours, rescheduled"))
             scheduleDelta = DAY_MS
         }
         scheduleSwitch(scheduleDelta)

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import app.feature.FeatureFlags
+import config.FeatureFlags
 import app.geometry.Vec2
 import app.store.CoreModel
 import kotlinx.serialization.json.JsonElement

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import device.FeatureFlags
+import config.FeatureFlags
 import app.display.DisplayScale
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -124,7 +124,7 @@ object UiOptions : OptionsNode("ui") {
                 return pw < 0.45f
             }
 
-            private fun isVisibleByDefault() = isTallPhone() || FeatureFlags.instance.isTablet() || FeatureFlags.instance.isTv()
+            private fun isVisibleByDefault() = isTallPhone() || FeatureFlags.isTablet || FeatureFlags.isTv()
 
             override fun doReadJson(json: JsonObject?) {
                 // A missing "visible" key falls back to the device-dependent default, recomputed

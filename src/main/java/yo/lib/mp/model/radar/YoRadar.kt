@@ -1,6 +1,6 @@
 package yo.lib.mp.model.radar
 
-import locale.Localizer
+import i18n.Localizer
 import app.location.GeoUtil
 import app.location.LocationInfo
 import rs.core.log

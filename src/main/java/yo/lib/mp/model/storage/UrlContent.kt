@@ -4,9 +4,9 @@ import N.a_2
 
 import app.util.AppContextHolder
 
-import locale.Localizer
+import i18n.Localizer
 
-import reporting.ErrorReporter
+import report.ErrorReporter
 
 import android.net.Uri
 
@@ -28,7 +28,7 @@ object UrlContent {
     private fun openStream(uri: Uri): StreamResult {
         // Only the four caught exception types become error results; any other exception from the
         // resolver propagates to the caller.
-        val context = AppContextHolder.requireContext()
+        val context = AppContextHolder.getContext()
         var stream: InputStream? = null
         var error: RsError? = null
         try {
@@ -104,7 +104,7 @@ object UrlContent {
 
     fun isDirectory(url: String): Boolean {
         val uri = Uri.parse(url)
-        val documentFile = a_2.f(AppContextHolder.requireContext(), uri)
+        val documentFile = a_2.f(AppContextHolder.getContext(), uri)
         // False when the document can't be resolved as well as when it isn't a directory.
         return documentFile?.k() == true
     }

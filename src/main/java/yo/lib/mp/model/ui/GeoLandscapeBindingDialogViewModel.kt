@@ -3,7 +3,7 @@ package yo.lib.mp.model.ui
 import app.location.LocationInfo
 import app.location.LocationRepository
 
-import locale.Localizer
+import i18n.Localizer
 
 import rs.lib.mp.ui.AvenueWalkScript
 

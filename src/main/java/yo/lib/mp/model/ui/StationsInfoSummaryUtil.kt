@@ -2,7 +2,7 @@ package yo.lib.mp.model.ui
 
 import app.location.WeatherStation
 
-import locale.Localizer
+import i18n.Localizer
 
 object StationsInfoSummaryUtil {
     fun buildStationSummary(stationInfo: WeatherStation): String {

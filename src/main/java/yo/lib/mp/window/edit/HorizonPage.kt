@@ -8,7 +8,7 @@ import app.geometry.Vec2
 
 import app.ui.control.RsButton
 
-import locale.Localizer
+import i18n.Localizer
 
 import rs.core.event.ChangeListener
 import rs.core.logMessage

@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import errors.ErrorReporter
+import report.ErrorReporter
 import i18n.Localizer
 import image.bitmap2.EncodedImage
 import app.task2.HostWindowBase

@@ -8,7 +8,7 @@ import i18n.Localizer
 import app.ui.control.HighlightWidget
 import app.ui.control.RsButton
 
-import features.FeatureFlags
+import config.FeatureFlags
 
 import app.indicators.Slider
 

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.ItemTouchHelper
 import app.menu2.YoFragment
 import com.google.android.material.snackbar.Snackbar
-import device.FeatureFlags
+import config.FeatureFlags
 import i18n.Localizer
 import itemlist.SkyCutoutViewModel2
 import app.time.StatefulItem

@@ -8,7 +8,7 @@ import files.ItemSource
 import app.ui.intent.IntentHelper
 import permissions.UriPermissions
 import app.util.AppContextHolder
-import reporting.ErrorReporter
+import report.ErrorReporter
 import rs.core.p
 import rs.core.severe
 import threading.AppInitializer
@@ -20,7 +20,7 @@ import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 
 class LandscapeStorage : LandscapeStorageAccess() {
-  private val context: Context = AppContextHolder.context()
+  private val context: Context = AppContextHolder.getContext()
   private var isDirectoriesInitialized = false
 
 
@@ -84,8 +84,8 @@ class LandscapeStorage : LandscapeStorageAccess() {
     // Either subfolder missing fails the whole setup and leaves storageFiles as it was, so callers
     // never see a half-built set.
     if (result.authorDir == null || result.importedDir == null) {
-      ErrorReporter.log.warn("my_dir", result.authorDir?.uri.toString())
-      ErrorReporter.log.warn("imported_dir", result.importedDir?.uri.toString())
+      ErrorReporter.warn("my_dir", result.authorDir?.uri.toString())
+      ErrorReporter.warn("imported_dir", result.importedDir?.uri.toString())
       severe("Failed to find or create a landscape dir")
       return null
     }
@@ -183,7 +183,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
     // initial tree URI.
     val uriString = decode(storageUri).replace("tree/primary:/document/primary:", "root/primary")
     val uri = Uri.parse(uriString)
-    val rootUri = IntentHelper.getInitialTreeUri(AppContextHolder.context())
+    val rootUri = IntentHelper.getInitialTreeUri(AppContextHolder.getContext())
     return uri == rootUri
   }
 

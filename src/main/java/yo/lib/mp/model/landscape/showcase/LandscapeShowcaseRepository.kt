@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape.showcase
 import app.database.DbProvider
 import kotlinx.serialization.SerializationException
 import app.util.Clock
-import reporting.ErrorReporter
+import report.ErrorReporter
 import rs.core.event.EventDispatcher
 import rs.core.json.JsonUtils
 import rs.core.p
@@ -101,7 +101,7 @@ class LandscapeShowcaseRepository {
       throw IllegalStateException("Showcase with NO groups is going to be saved")
     }
     if (showcaseModel.groups.isEmpty()) {
-      ErrorReporter.log.report(IllegalStateException("Showcase with NO groups is going to be saved"))
+      ErrorReporter.report(IllegalStateException("Showcase with NO groups is going to be saved"))
     }
 
     val writeTask = WriteTask()
@@ -145,7 +145,7 @@ class LandscapeShowcaseRepository {
           try {
             host.showcaseModel.read(checkNotNull(showcaseEntity), checkNotNull(groupEntities))
           } catch (e: SerializationException) {
-            ErrorReporter.log.report(e)
+            ErrorReporter.report(e)
             rs.core.severe(e)
             p(LOG_TAG, "doRun: resetting current model")
             // On a JSON error the model is replaced with a fresh, empty one rather than left

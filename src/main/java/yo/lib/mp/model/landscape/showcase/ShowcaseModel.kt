@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import app.init.AppInitializer
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.storage.LandscapeGroup
 import app.storage.LandscapeShowcase
 import app.time.TimeUtils

@@ -2,7 +2,7 @@ package yo.lib.mp.model.server.ml
 
 import analytics.Analytics
 import kotlinx.serialization.json.JsonElement
-import localization.Localizer
+import i18n.Localizer
 import app.store.CoreModel
 import rs.core.RsError
 import rs.core.event.ItemSource

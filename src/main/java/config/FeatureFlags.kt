@@ -1,0 +1,95 @@
+package config
+
+import android.Manifest
+import android.app.UiModeManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.view.ViewConfiguration
+import app.util.AppContextHolder
+
+/**
+ * What the device is and can do, read from its current configuration: phone, tablet or TV, the
+ * screen, the platform and the features the app depends on.
+ */
+object FeatureFlags {
+    private val context: Context
+        get() = AppContextHolder.getContext()
+
+    private val configuration: Configuration
+        get() = context.resources.configuration
+
+    /** A TV: the UI mode says television, or the device is a leanback one. */
+    @JvmStatic
+    fun isTv(): Boolean {
+        val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
+        if (uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) return true
+        if (configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION) return true
+        return context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+    }
+
+    /** A screen whose smallest width is at least 600dp, and not a TV. */
+    @JvmStatic
+    val isTablet: Boolean
+        get() = !isTv() && configuration.smallestScreenWidthDp >= 600
+
+    @JvmStatic
+    val isPhone: Boolean
+        get() = !isTv() && !isTablet
+
+    @JvmStatic
+    val isLargeScreen: Boolean
+        get() = configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE
+
+    @JvmStatic
+    fun isAndroid(): Boolean = true
+
+    @JvmStatic
+    fun isIos(): Boolean = false
+
+    /** Pixels per density-independent pixel. */
+    @JvmStatic
+    fun getScale(): Float = context.resources.displayMetrics.density
+
+    @JvmStatic
+    fun dpi(): Int = context.resources.displayMetrics.densityDpi
+
+    @JvmStatic
+    val screenWidth: Int
+        get() = context.resources.displayMetrics.widthPixels
+
+    @JvmStatic
+    val screenHeight: Int
+        get() = context.resources.displayMetrics.heightPixels
+
+    /** How far, in pixels, a touch moves before it counts as a drag. */
+    @JvmStatic
+    fun getDragThreshold(): Int = ViewConfiguration.get(context).scaledTouchSlop
+
+    @JvmStatic
+    fun sdkInt(): Int = Build.VERSION.SDK_INT
+
+    @JvmStatic
+    fun manufacturer(): String = Build.MANUFACTURER
+
+    /** Shared storage is reached through the Storage Access Framework from Android 10 on. */
+    @JvmStatic
+    fun isSafEnabled(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
+    @JvmStatic
+    fun isGeoLocationAvailable(): Boolean = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
+
+    @JvmStatic
+    val isLocationPermitted: Boolean
+        get() = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+    @JvmStatic
+    fun openUrl(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+}

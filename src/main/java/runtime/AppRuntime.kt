@@ -1,0 +1,33 @@
+package runtime
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import app.util.AppContextHolder
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+
+/**
+ * The app's process: its context, main thread and worker executor, and the resource that failed
+ * to load at start, if one did.
+ */
+class AppRuntime private constructor() {
+    val context: Context
+        get() = AppContextHolder.getContext()
+
+    val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+
+    /** Runs background work, one task after another. */
+    val executor: Executor by lazy { Executors.newSingleThreadExecutor() }
+
+    fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
+
+    companion object {
+        @JvmStatic
+        val instance: AppRuntime = AppRuntime()
+
+        /** The bundled resource found missing at start; the app then runs without background work. */
+        @JvmField
+        var failedResource: String? = null
+    }
+}
