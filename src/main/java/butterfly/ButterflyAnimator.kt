@@ -1,7 +1,7 @@
 package butterfly
 
 import app.spine.fly.FlyAnimation
-import names.CacheBuster
+import app.util.CacheBuster
 import app.random.RandomUtil
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -130,12 +130,12 @@ abstract class ButterflyAnimator : ScriptArenaActor("Butterfly") {
     }
 
     companion object {
-        private val trailAnims: Array<String> = CacheBuster.makeNames("trail_", 4, 1)
-        private val mothTrailAnims: Array<String> = CacheBuster.makeNames("trail_moth_", 3, 1)
-        private val fireflyTrailAnims: Array<String> = CacheBuster.makeNames("trail_firefly_", 3, 1)
-        private val yTrailAnims: Array<String> = CacheBuster.makeNames("trail_y_", 7, 1)
-        private val yFireflyTrailAnims: Array<String> = CacheBuster.makeNames("trail_y_firefly_", 3, 1)
-        private val lightAnims: Array<String> = CacheBuster.makeNames("light_", 3, 1)
-        private val trailScaleAnims: Array<String> = CacheBuster.makeNames("trail_scale_", 2, 1)
+        private val trailAnims: Array<String> = app.cache.NameHasher.names("trail_", 4, 1)
+        private val mothTrailAnims: Array<String> = app.cache.NameHasher.names("trail_moth_", 3, 1)
+        private val fireflyTrailAnims: Array<String> = app.cache.NameHasher.names("trail_firefly_", 3, 1)
+        private val yTrailAnims: Array<String> = app.cache.NameHasher.names("trail_y_", 7, 1)
+        private val yFireflyTrailAnims: Array<String> = app.cache.NameHasher.names("trail_y_firefly_", 3, 1)
+        private val lightAnims: Array<String> = app.cache.NameHasher.names("light_", 3, 1)
+        private val trailScaleAnims: Array<String> = app.cache.NameHasher.names("trail_scale_", 2, 1)
     }
 }

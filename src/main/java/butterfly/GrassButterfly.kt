@@ -1,7 +1,7 @@
 package butterfly
 
 import actor.actions.GoneCommand
-import names.CacheBuster
+import app.util.CacheBuster
 import app.random.RandomUtil
 import rng.RandomSource
 import app.physics2.ActionRequest
@@ -89,6 +89,6 @@ class GrassButterfly : ButterflyAnimator() {
     companion object {
         private val speedRange = FloatRange(0.1f, 0.1f)
         private val fireflySpeedFactor = 0.3f
-        private val grassIdleAnims: Array<String> = CacheBuster.makeNames("grass_idle", 2, 1)
+        private val grassIdleAnims: Array<String> = app.cache.NameHasher.names("grass_idle", 2, 1)
     }
 }

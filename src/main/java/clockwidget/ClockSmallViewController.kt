@@ -11,7 +11,7 @@ import datetime.MathUtils
 import datetime.TimeFormatterProvider
 import datetime.TimeUtils
 import runtime.AppRuntime
-import runtime.Logger
+import logging.Logger
 import app.background.AppHost
 import app.location.LocationRepository
 import app.location.LocationSelector

@@ -39,7 +39,7 @@ import rs.core.d
 import rs.core.event.DeltaEvent
 import rs.core.log
 import runtime.AppRuntime
-import runtime.Logger
+import logging.Logger
 
 import config.FeatureFlags
 import time.TimeUtils

@@ -10,7 +10,7 @@ import rs.core.MpLogger
 import rs.core.p
 import widgetlayout.PaddingParams
 import yo.app.R
-import appcore.Logger
+import logging.Logger
 import appwidget.WidgetRemoteViews
 import widget.WidgetIcons
 import app.widget3.RemoteViewsUtils

@@ -1,6 +1,6 @@
 package gradient
 
-import common.CacheBuster
+import app.util.CacheBuster
 
 class ColorStop(
     var color: Int,

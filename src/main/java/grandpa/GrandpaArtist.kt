@@ -4,7 +4,7 @@ import app.geometry.Vec2
 import app.knitting.ActorInteraction
 import app.physics2.Command
 import app.util.DirectionUtil
-import names.NameHasher
+import app.cache.NameHasher
 import rs.core.MpLogger
 import rs.core.p
 import app.arena.ActorPairController
@@ -195,10 +195,10 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
          * Each array holds the base name expanded into 6 entries starting from 1, indexed 0 to 5
          * by the loop in onThink.
          */
-        private val summerTreePaintAnims = NameHasher.expand("artist/summer_tree/paint_", 6, 1)
-        private val summerTreeIdleAnims = NameHasher.expand("artist/summer_tree/idle_", 6, 1)
-        private val monaLisaIdleAnims = NameHasher.expand("artist/monalisa/idle_", 7, 1)
-        private val monaLisaPaintAnims = NameHasher.expand("artist/monalisa/paint_", 6, 1)
+        private val summerTreePaintAnims = NameHasher.names("artist/summer_tree/paint_", 6, 1)
+        private val summerTreeIdleAnims = NameHasher.names("artist/summer_tree/idle_", 6, 1)
+        private val monaLisaIdleAnims = NameHasher.names("artist/monalisa/idle_", 7, 1)
+        private val monaLisaPaintAnims = NameHasher.names("artist/monalisa/paint_", 6, 1)
 
         fun getMonaLisaIdleAnims(): Array<String> {
             return monaLisaIdleAnims

@@ -29,7 +29,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
     private val behavior by lazy { BenchBehavior() }
 
     companion object {
-        private val IDLE_ANIMS: Array<String> = CacheBuster.NameHasher.generateNames("bench/idle_", 3, 1)
+        private val IDLE_ANIMS: Array<String> = app.cache.NameHasher.names("bench/idle_", 3, 1)
         val SLEEP_REACTIONS: Array<String> = arrayOf(
             "bench/bench_sleep_reaction",
             "bench/bench_sleep_reaction2",

@@ -4,7 +4,7 @@ import app.animation.AnimationData
 import app.arena.EventBus
 import app.arena.FinishTask
 import app.geometry.Vec2
-import app.names.NameHasher
+import app.cache.NameHasher
 import app.physics2.Command
 import app.physics2.DelayAction
 import app.physics2.PlayAnimationCommand
@@ -176,7 +176,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     }
 
     companion object {
-        private val soundNames = NameHasher.build("mow_", 5, 1)
+        private val soundNames = NameHasher.names("mow_", 5, 1)
     }
 
     inner class BeginLineAction : Command() {

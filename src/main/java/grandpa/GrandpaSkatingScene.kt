@@ -3,7 +3,7 @@ package grandpa
 import actor.actions.IdleAction
 import actor.actions.MoveAction
 import app.arena.FinishTask
-import app.naming.NameHasher
+import app.cache.NameHasher
 import app.physics2.Command
 import app.random.RandomUtil
 import app.sound.SoundFactory
@@ -152,7 +152,7 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
     }
 
     companion object {
-        val shortSoundNames: Array<String> = NameHasher.buildNames("village/skate_short_", 5, 1)
+        val shortSoundNames: Array<String> = NameHasher.names("village/skate_short_", 5, 1)
 
         private val skateAnimations = arrayOf(
             "skates/skating",

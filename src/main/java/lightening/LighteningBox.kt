@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureSprite
 import sky.AuthorItemSource
 import sky.Sky
-import util.CacheBuster
+import app.util.CacheBuster
 
 /**
  * Shows one lightning bolt sprite per running thunder task, keyed by task id, once the bolt atlas

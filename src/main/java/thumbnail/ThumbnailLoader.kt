@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import app.http.transfer.NetworkState
 import runtime.AppRuntime
-import platform.Logger
+import logging.Logger
 import res.DimenResources
 import rs.core.event.ChangeListener
 import rs.core.event.Event

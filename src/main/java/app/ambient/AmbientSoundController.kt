@@ -44,20 +44,20 @@ class AmbientSoundController(soundManager: SoundManager) : ItemSource(soundManag
                 val r = random.nextFloat().toDouble()
                 name = if (r < 0.05) {
                     val i: Int = RandomUtil.randomInt(1, 2)
-                    "horse_neigh-${CacheBuster.format(i)}"
+                    "horse_neigh-${CacheBuster.formatNumber(i)}"
                 } else if (r < 0.2) {
                     val i: Int = RandomUtil.randomInt(1, 4)
-                    "moo_far-${CacheBuster.format(i)}"
+                    "moo_far-${CacheBuster.formatNumber(i)}"
                 } else if (r < 0.9) {
                     val i = RandomUtil.randomInt(1, 3)
-                    "rooster_far-${CacheBuster.format(i)}"
+                    "rooster_far-${CacheBuster.formatNumber(i)}"
                 } else {
                     "goat_far"
                 }
             } else {
                 volume = 0.1f
                 val soundIndex2 = indices[RandomUtil.randomInt(0, indices.size - 1)]
-                name = "multi_tweet-${CacheBuster.format(soundIndex2)}"
+                name = "multi_tweet-${CacheBuster.formatNumber(soundIndex2)}"
                 // Tweet 5 forces r to 1.0 so it never gets a non-zero soundIndex.
                 val r = if (soundIndex2 == 5) 1.0 else random.nextDouble()
                 // 30% of other tweets get soundIndex 1..4, and under 2% get 4..7 instead.
@@ -80,7 +80,7 @@ class AmbientSoundController(soundManager: SoundManager) : ItemSource(soundManag
             } else {
                 indices[RandomUtil.randomInt(0, indices.size - 1)]
             }
-            name = "multi_tweet-${CacheBuster.format(index)}"
+            name = "multi_tweet-${CacheBuster.formatNumber(index)}"
             val r = if (index == 5) 1.0 else random.nextDouble()
             if (index != 5 && r < 0.3f) {
                 val i2 = RandomUtil.randomInt(2, 5) - 1

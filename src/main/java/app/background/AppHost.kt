@@ -62,7 +62,7 @@ import rs.core.event.EventDispatcher2
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import runtime.AppRuntime
-import runtime.Logger
+import logging.Logger
 import runtime.RuntimeFlags
 import app.menu2.YoActivity
 import app.menu2.YoFragment
@@ -75,7 +75,7 @@ import app.store.CoreModel
 import store.Edition
 import store.StoreType
 import support.AppInitializer
-import support.CacheBuster
+import app.util.CacheBuster
 import app.measure.TemperatureLeapNotificationController
 import time.TimeUtils
 import time.Timer

@@ -20,7 +20,7 @@ import report.ErrorReporter;
 
 import app.util.FileUtils;
 
-import app.log.Logger;
+import logging.Logger;
 import app.time.TimeUtils;
 
 import yo.core.options.AppPreferences;
@@ -134,14 +134,14 @@ public class FilesPurgeController {
 
         if (dirs == null) return null;
         if (dirs.length > 0) {
-            Logger.e("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
+            Logger.error("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
         }
         // Deletion runs on a background thread when the task executes, not when it is built.
         return new ReloadTask(ThreadRole.BACKGROUND) {
             @Override
             public void doRun() {
                 for (File dir : dirs) {
-                    Logger.e("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
+                    Logger.error("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
                     FileUtils.delete(dir);
                 }
             }
@@ -155,7 +155,7 @@ public class FilesPurgeController {
 
     public void onPurgeTime() {
         String kote = "FilesPurgeController.onPurgeTime()";
-        Logger.e(kote);
+        Logger.error(kote);
         long next = AppPreferences.getNextFilesPurgeGmt();
         long now = TimeUtils.currentTimeMs();
 

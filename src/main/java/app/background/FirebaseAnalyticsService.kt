@@ -2,7 +2,7 @@ package app.background
 
 import analytics.Analytics
 import runtime.AppRuntime
-import app.runtime.Logger
+import logging.Logger
 import android.app.Activity
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SpriteTree
-import util.CacheBuster
+import app.util.CacheBuster
 
 class BikeController(private val spriteTree: SpriteTree, private val landscape: LandscapeView?, private val man: Man, private val bikeClip: DisplayObjectContainer) {
     private var headLight: DisplayObject? = null

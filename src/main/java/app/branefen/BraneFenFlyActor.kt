@@ -1,7 +1,7 @@
 package app.branefen
 
 import app.village.VillageArena
-import strings.CacheBuster
+import app.util.CacheBuster
 
 class BraneFenFlyActor(arena: VillageArena) : FlyActor(arena) {
 
@@ -43,6 +43,6 @@ class BraneFenFlyActor(arena: VillageArena) : FlyActor(arena) {
         private val glowNames: Array<String>
             get() = glowNamesLazy.value
 
-        val flyFrameNames = CacheBuster.buildNames("baba_yaga/fly_", 3, 1)
+        val flyFrameNames = app.cache.NameHasher.names("baba_yaga/fly_", 3, 1)
     }
 }

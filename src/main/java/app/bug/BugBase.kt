@@ -78,8 +78,8 @@ abstract class BugBase() : ScriptArenaActor("Bug") {
     }
 
     companion object {
-        private val trailNames = CacheBuster.generateNames("trail_", 4, 1)
-        private val trailYNames = CacheBuster.generateNames("trail_y_", 7, 1)
+        private val trailNames = app.cache.NameHasher.names("trail_", 4, 1)
+        private val trailYNames = app.cache.NameHasher.names("trail_y_", 7, 1)
     }
 
 }

@@ -83,6 +83,6 @@ class GrassBug: BugBase() {
     companion object {
         private val grassSpeed = FloatRange(.13f)
         private val grassThreshold = 0.3f
-        private val grassIdleNames = CacheBuster.generateNames("grass_idle", 2, 1)
+        private val grassIdleNames = app.cache.NameHasher.names("grass_idle", 2, 1)
     }
 }

@@ -7,7 +7,7 @@ import app.animation.SpineActor
 import app.arena.ArenaActor
 import app.arena.InputResult
 import app.arena.ScriptArenaActor
-import app.android.ext.CacheBuster
+import app.util.CacheBuster
 import village.sprite.ActorSettings
 import village.sprite.AnimationSpec
 import app.animation.FloatRange
@@ -163,7 +163,7 @@ class CatActor(arena: ArenaActor): CatActorBase(arena)  {
 
     
     companion object {
-        private val idleAnimNames = CacheBuster.NameHasher.numberedNames(
+        private val idleAnimNames = app.cache.NameHasher.names(
                 "sit/idle_",
                 5,
                 1
@@ -172,7 +172,7 @@ class CatActor(arena: ArenaActor): CatActorBase(arena)  {
         private val sitHeadTrackName = "${sitTracksName}/head" 
         private val sitTailTrackName = "${sitTracksName}/tail"
 
-        private val lieRestIdleNames = CacheBuster.NameHasher.numberedNames(
+        private val lieRestIdleNames = app.cache.NameHasher.names(
                 "lie/rest/idle_",
                 4,
                 1

@@ -6,7 +6,7 @@ import app.arena.ScriptStarter
 import app.geometry.Vec2
 import app.random.RandomUtil
 import app.random.RandomSource
-import app.android.ext.CacheBuster
+import app.util.CacheBuster
 import app.animal.CatRoutines
 import app.house.HouseArea
 import app.region.RegionId
@@ -22,7 +22,7 @@ class CatRoofLifeScene : CatBaseActivity("CatRoofLife") {
     }
 
     companion object Companion {
-        private val idleAnimNames = CacheBuster.NameHasher.numberedNames(
+        private val idleAnimNames = app.cache.NameHasher.names(
             "scene/on_roof/idle_a",
             2,
             1

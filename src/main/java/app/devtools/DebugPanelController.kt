@@ -1,6 +1,6 @@
 package app.devtools
 
-import app.cache.CacheBuster
+import app.util.CacheBuster
 import app.geometry3.HorizontalLayout
 import app.geometry3.LayoutConfig
 import app.sound.SoundFactory

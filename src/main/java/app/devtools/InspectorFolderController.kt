@@ -6,7 +6,7 @@ import app.indicators.TemperatureIndicator
 import app.moment.ModelChangeSet
 import app.scaling.PointTransition
 import app.util.Clock
-import cache.CacheBuster
+import app.util.CacheBuster
 import config.FeatureFlags
 import i18n.Localizer
 import moment.AppDisplay
@@ -299,10 +299,10 @@ class InspectorFolderController(
     applyInspectorSettings()
 
     val openMap = HashMap<String, Any>()
-    openMap["open"] = CacheBuster.fromBoolean(inspectorView.fullMode)
+    openMap["open"] = CacheBuster.toValue(inspectorView.fullMode)
     Analytics.logEvent("inspector_open", openMap)
     val swipedMap = HashMap<String, Any>()
-    swipedMap["swiped"] = CacheBuster.fromBoolean(UiOptions.Hud.inspector.isPageChanged)
+    swipedMap["swiped"] = CacheBuster.toValue(UiOptions.Hud.inspector.isPageChanged)
     Analytics.logEvent("inspector_swiped", swipedMap)
   }
 

@@ -1,7 +1,7 @@
 package app.dragonfly
 
 import actor.actions.GoneCommand
-import app.cache.CacheBuster
+import app.util.CacheBuster
 import app.physics2.ActionRequest
 import app.random.RandomUtil
 import app.spine.fly.FlyAnimation
@@ -57,8 +57,8 @@ class FlyingDragonfly() : DragonflyBase() {
          * One scale offset is drawn per flight and shared by all its passes.
          */
         private val scaleRange: FloatRange = FloatRange(0.22f, 0.29f)
-        private val stopTrailNames = CacheBuster.buildNames("trail_stop_", 4, 1)
-        private val flyTrailNames = CacheBuster.buildNames("trail_fly_", 2, 1)
+        private val stopTrailNames = app.cache.NameHasher.names("trail_stop_", 4, 1)
+        private val flyTrailNames = app.cache.NameHasher.names("trail_fly_", 2, 1)
 
         private fun updateTrailX(scaleOffset: Float, fly: FlyingDragonfly, track: SpineTrackEntry) {
             // Offset is scaleOffset times the track duration times 1000; e.g. 0.25 and 2 give 500.

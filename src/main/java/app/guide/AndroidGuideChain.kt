@@ -82,7 +82,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
             // whether or not the warning is then shown.
             val onExternalStorage = Assert.isOnExternalStorage(AppContextHolder.getContext())
             val fields = HashMap<String?, Any?>()
-            fields["action"] = CacheBuster.booleanToString(onExternalStorage)
+            fields["action"] = CacheBuster.toValue(onExternalStorage)
             Analytics.logEvent("externalStorage", fields)
             return if (AppOptions.isExternalStorageWarningEnabled() && onExternalStorage) {
                 startGuide(HostGuide(this))

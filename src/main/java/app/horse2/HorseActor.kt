@@ -3,7 +3,7 @@ package app.horse2
 import app.track.MovieClipVectorSource
 import app.track.TrackScript
 import app.track.TrackStack
-import app.format.CacheBuster
+import app.util.CacheBuster
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.PowerOfTwo
@@ -117,7 +117,7 @@ class HorseActor(
                 for (i in 0 until count) {
                     // Region names are the clip name, "_" and a frame suffix, for example "walk_"
                     // plus frameSuffix(0) for the first walk frame.
-                    val regionName = clipDef.name + "_" + CacheBuster.frameSuffix(i)
+                    val regionName = clipDef.name + "_" + CacheBuster.formatNumber(i)
                     val textureRegion = atlas.getRegion(regionName) ?:
                         throw IllegalStateException("Required value was null.")
                     regions.add(textureRegion)

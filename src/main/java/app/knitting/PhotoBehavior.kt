@@ -15,7 +15,7 @@ import grandma.GrandmaBaseScript
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
 import landscape.LandscapeSpot.LayerPlacement
-import naming.NameHasher
+import app.cache.NameHasher
 import rng.RandomSource
 import rs.core.MpLogger
 import script.Script
@@ -27,8 +27,8 @@ class PhotoBehavior(
 ) : CoupleScene(grandpa, grandma) {
 
     companion object {
-        private val POSE_ANIMS = NameHasher.numberedNames("photo/pose_", 6, 1)
-        private val PAUSE_ANIMS = NameHasher.numberedNames("photo/pause_", 4, 1)
+        private val POSE_ANIMS = NameHasher.names("photo/pose_", 6, 1)
+        private val PAUSE_ANIMS = NameHasher.names("photo/pause_", 4, 1)
         private val SWEAT_ANIMS = arrayOf("mini_scene/sweat")
     }
 

@@ -1,7 +1,7 @@
 package app.location
 
 import report.ErrorReporter
-import app.text.NameHasher
+import app.cache.NameHasher
 import app.util.Clock
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent

@@ -1,6 +1,6 @@
 package app.location
 
-import hashing.CacheBuster
+import app.util.CacheBuster
 
 object QueryClassifier {
     /**

@@ -1,6 +1,6 @@
 package app.logging2
 
-import app.util.Logger
+import logging.Logger
 import java.util.Locale
 import rs.core.p
 

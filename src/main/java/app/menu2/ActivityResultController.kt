@@ -6,7 +6,7 @@ import android.content.Intent
 import android.util.SparseArray
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.log.Logger
+import logging.Logger
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 

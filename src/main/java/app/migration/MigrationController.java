@@ -1,7 +1,7 @@
 package app.migration;
 
 import runtime.AppRuntime;
-import app.core.Logger;
+import logging.Logger;
 import app.store.CoreModel;
 import app.store.Edition;
 

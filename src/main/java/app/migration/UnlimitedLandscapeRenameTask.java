@@ -3,7 +3,7 @@ package app.migration;
 import util.Assert;
 
 import app.background.AppHost;
-import app.core.Logger;
+import logging.Logger;
 import app.location.LocationInfo;
 import app.location.LocationManager2;
 import app.location.LocationRepository;

@@ -4,7 +4,7 @@ import app.astro.RiseSetTimes
 import app.weather3.WeatherPeriod
 import app.location.LocationSelector
 import report.ErrorReporter
-import app.text.CacheBuster
+import app.util.CacheBuster
 import app.time.ForecastState
 import app.time.TemperatureSample
 import app.time.TemperatureWatcher

@@ -3,7 +3,7 @@ package app.moment
 import app.astro.AstroUtils
 import app.astro.SunCalculator
 import app.astro.SunMoonState
-import app.text.CacheBuster
+import app.util.CacheBuster
 import app.time.ForecastState
 import app.time.Timer
 import app.util.Clock

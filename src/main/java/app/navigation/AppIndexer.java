@@ -14,7 +14,7 @@ import com.google.firebase.appindexing.builders.Actions;
 import com.google.firebase.appindexing.builders.Indexables;
 
 import runtime.AppRuntime;
-import core.Logger;
+import logging.Logger;
 import i18n.Localizer;
 import server.ServerHosts;
 import util.Assert;

@@ -4,7 +4,7 @@ import app.background.AppHost;
 import app.location.LocationManager2;
 import app.startup.AndroidWindow;
 
-import core.Logger;
+import logging.Logger;
 
 import initialization.AppInitializer;
 import util.Assert;

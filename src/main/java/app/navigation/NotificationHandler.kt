@@ -6,7 +6,7 @@ import android.net.Uri
 import android.widget.Toast
 import analytics.Analytics
 import i18n.Localizer
-import runtime.Logger
+import logging.Logger
 import util.Assert
 import tutorial.ArenaLandscape
 import tutorial.LaunchGuide

@@ -21,7 +21,7 @@ import app.util.BoolResources;
 import app.util.CacheBuster;
 import app.util.DimenResources;
 import i18n.Localizer;
-import app.util.Logger;
+import logging.Logger;
 import app.util.TemperatureConverter;
 import app.util.TimeUtils;
 import app.util.UnitFormatter;
@@ -265,7 +265,7 @@ public class OngoingNotification {
         int momentType = AppHost.Companion.getModel().getIconResolver().resolveWeatherType(weather, moment.getTimeFactor());
         // -1 means no weather type could be resolved. In that case the app icon name is used and
         // the icon is hidden anyway.
-        String iconName = momentType != -1 ? "weather_icons_color_large_" + CacheBuster.getIconSuffix(momentType) : "ic_yowindow";
+        String iconName = momentType != -1 ? "weather_icons_color_large_" + CacheBuster.formatNumber(momentType) : "ic_yowindow";
         boolean valid = momentType != WeatherIcons.INSTANCE.getUnsupported() && momentType != -1;
         int resourceId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         rv.setImageViewResource(R.id.weather_icon, resourceId);

@@ -9,7 +9,7 @@ import app.background.AppHost;
 
 import runtime.AppRuntime;
 import base.DeviceFlags;
-import base.Logger;
+import logging.Logger;
 
 import debug.Assert;
 
@@ -95,7 +95,7 @@ public class OngoingNotificationController {
             // 10:00:00 and now at 10:03:30 logs a delay of 3 min, because the integer division
             // drops the remainder.
             if (now > lastTickTime + 2 * 60 * 1000){
-                Logger.warning("tick missed, delay " + (now - lastTickTime)/(60*1000) + " min");
+                Logger.warn("tick missed, delay " + (now - lastTickTime)/(60*1000) + " min");
             }
         }
         lastTickTime = now;
@@ -519,7 +519,7 @@ public class OngoingNotificationController {
         }
 
         if (!idLogged) {
-            Logger.infoFormatted(logTag, "buildNotificationId: vc=%d, nid=%d", l, iid);
+            Logger.debugFormat(logTag, "buildNotificationId: vc=%d, nid=%d", l, iid);
             idLogged = true;
         }
 

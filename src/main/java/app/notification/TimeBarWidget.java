@@ -20,7 +20,7 @@ import app.time.TimeUtils;
 
 import app.units.UnitFormatter;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.alarm.NotificationOptions;
 

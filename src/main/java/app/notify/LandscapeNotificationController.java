@@ -14,7 +14,7 @@ import report.ErrorReporter;
 import app.background.AppHost;
 
 import runtime.AppRuntime;
-import app.runtime.Logger;
+import logging.Logger;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

@@ -7,7 +7,7 @@ import arena.ArenaScript
 import app.cattle.Cattle
 import app.geometry.BezierMath
 import app.geometry.Vec2
-import naming.NameHasher
+import app.cache.NameHasher
 import app.random.RandomUtil
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
@@ -24,11 +24,11 @@ class Horse(arena: Arena): Cattle(arena) {
 
     companion object {
         private val BASE_SIZE = 8f..12f
-        private val HOOF_SOUNDS = NameHasher.createNames("hoof_", 7, 1)
+        private val HOOF_SOUNDS = NameHasher.names("hoof_", 7, 1)
         private val COAT_COLORS = arrayOf("grey", "black", "white", "brown")
-        private val GRAZE_TRACKS = NameHasher.createNames("graze/tracks/head/eat_", 4, 1)
-        private val GRAZE_UP_TRACKS = NameHasher.createNames("graze/tracks/head/eat_up_", 4, 1)
-        private val TAIL_TRACKS = NameHasher.createNames("tracks/tail_", 4, 1)
+        private val GRAZE_TRACKS = NameHasher.names("graze/tracks/head/eat_", 4, 1)
+        private val GRAZE_UP_TRACKS = NameHasher.names("graze/tracks/head/eat_up_", 4, 1)
+        private val TAIL_TRACKS = NameHasher.names("tracks/tail_", 4, 1)
         private val IDLE_TRACKS = arrayOf(
             "pasture/default_1_step",
             "pasture/default_2_step",

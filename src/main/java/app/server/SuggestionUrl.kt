@@ -2,7 +2,7 @@ package app.server
 
 import config.FeatureFlags
 import app.http.transfer.IdEncoder
-import app.text.CacheBuster
+import app.util.CacheBuster
 import yo.core.options.AppPreferences
 
 object SuggestionUrl {

@@ -1,6 +1,6 @@
 package app.sound2;
 
-import app.cachebuster.CacheBuster;
+import app.util.CacheBuster;
 
 public final class HonkSoundNames {
     public static final HonkSoundNames INSTANCE = new HonkSoundNames();

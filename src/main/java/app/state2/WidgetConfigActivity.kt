@@ -11,7 +11,7 @@ import app.background.AppHost
 import app.menu2.YoActivity
 import insets.EdgeInsetsHelper
 import picker.SelectionListener
-import platform.Logger
+import logging.Logger
 import report.ErrorReporter
 import rs.core.p
 import yo.app.R

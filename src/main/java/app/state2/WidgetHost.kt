@@ -19,7 +19,7 @@ import debug.Assert
 import inspector.InspectorWidgetController
 import monitoring.AssertReporter
 import runtime.AppRuntime
-import platform.Logger
+import logging.Logger
 import analytics.Analytics
 import report.ErrorReporter
 import rs.core.event.EventDispatcher
@@ -45,12 +45,12 @@ class WidgetHost(private val context: Context) {
         // Returns null without side effects for an unknown provider or an id that already has a
         // controller.
         if (providerId == -1) {
-            Logger.warning("WidgetHost.widgetCreated(), providerId is -1, skipped")
+            Logger.warn("WidgetHost.widgetCreated(), providerId is -1, skipped")
             return null
         }
         var controller = controllers[widgetId]
         if (controller != null) {
-            Logger.warning(
+            Logger.warn(
                 "WidgetHost.widgetCreated(), widgetController already exists, widgetId="
                         + widgetId
                         + ", skipped"

@@ -9,7 +9,7 @@ import app.background.AppHost
 import report.ErrorReporter
 import app.location.LocationRepository
 import runtime.AppRuntime
-import app.log.Logger
+import logging.Logger
 import app.util.DeferredTask
 import rs.core.log
 import yo.host.worker.DownloadLocationInfoWorker

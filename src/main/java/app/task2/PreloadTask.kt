@@ -2,7 +2,7 @@ package app.task2
 
 import analytics.Analytics
 import report.ErrorReporter
-import cache.CacheBuster
+import app.util.CacheBuster
 import app.dpi.DpiIconResolver
 import config.FeatureFlags
 import app.indicators.ResourceAwareRenderer
@@ -343,10 +343,10 @@ abstract class PreloadTask(
             null
         )
         val result = HashMap<String, Boolean>()
-        result["found"] = CacheBuster.getFlag(locationManager.getFixedHomeId() != null)
+        result["found"] = CacheBuster.toValue(locationManager.getFixedHomeId() != null)
         analytics.logEvent("geo_location_result", result)
         val map2 = HashMap<String, Boolean>()
-        map2["result"] = CacheBuster.getFlag(locationManager.isGeoActive)
+        map2["result"] = CacheBuster.toValue(locationManager.isGeoActive)
         analytics.logEvent("geo_location_enabled", map2)
         // Always continues with "#home", even when info is null.
         startLandscapeLoad("#home")

@@ -8,7 +8,7 @@ import app.random.RandomUtil
 import app.util.AdsState
 import app.util.DirectionUtil
 import app.village.VillageArena
-import naming.CacheBuster
+import app.util.CacheBuster
 import rs.core.event.ChangeListener
 import script.DelayScript
 import script.Script
@@ -122,7 +122,7 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
     companion object {
         private val scriptTimeout = LongRange(120000L, 600000L)
 
-        val animNames = CacheBuster.expandNames("fly/default_", 2, 1)
+        val animNames = app.cache.NameHasher.names("fly/default_", 2, 1)
 
         private val layerNames = arrayOf(
             "cap1", "body_bg", "body_f",

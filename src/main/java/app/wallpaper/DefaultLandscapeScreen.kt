@@ -3,7 +3,7 @@ package app.wallpaper
 import app.alarm.WallpaperOptions
 import app.color.ColorVectors
 import app.provider.DisplayDensity
-import app.runtime.Logger
+import logging.Logger
 import rs.core.thread.ThreadManager
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle

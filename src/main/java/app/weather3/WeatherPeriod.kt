@@ -1,7 +1,7 @@
 package app.weather3
 
 import time.TimeUtils
-import cache.CacheBuster
+import app.util.CacheBuster
 
 class WeatherPeriod {
   var weather: MomentWeather = MomentWeather()
@@ -30,13 +30,13 @@ class WeatherPeriod {
     return (
         "start=" + TimeUtils.formatTime(startMs)
             + "\nend=" + TimeUtils.formatTime(endMs)
-            + "\nweather...\n" + CacheBuster.NameHasher.hash(weather.toString()))
+            + "\nweather...\n" + app.cache.NameHasher.hash(weather.toString()))
   }
 
   override fun toString(): String {
     var result = describe()
     // Only the next period's own description is included, so a chain prints one level deep.
-    if (next != null) result += ("\nnext...\n" + CacheBuster.NameHasher.hash(next!!.describe()))
+    if (next != null) result += ("\nnext...\n" + app.cache.NameHasher.hash(next!!.describe()))
     return result
   }
 }

@@ -1,7 +1,7 @@
 package landscape.sound
 
 import schedule.Scheduler
-import names.NameHasher
+import app.cache.NameHasher
 import app.sound.SoundInstance
 import app.sound.SoundPool2
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
@@ -108,9 +108,9 @@ class LandscapeSounds(
          * Each list is built once when the companion loads; the arguments 3 and 1 are passed
          * through to NameHasher as given.
          */
-        val mooFarSounds: Array<String> = NameHasher.hashNames("${basePath}/moo_far-0", 3, 1)
-        val roosterSounds: Array<String> = NameHasher.hashNames("${basePath}/rooster-0", 3, 1)
-        val henSounds: Array<String> = NameHasher.hashNames("${basePath}/hen-0", 4, 1)
+        val mooFarSounds: Array<String> = NameHasher.names("${basePath}/moo_far-0", 3, 1)
+        val roosterSounds: Array<String> = NameHasher.names("${basePath}/rooster-0", 3, 1)
+        val henSounds: Array<String> = NameHasher.names("${basePath}/hen-0", 4, 1)
         val goatFarPath: String = "${basePath}/goat_far"
     }
 }

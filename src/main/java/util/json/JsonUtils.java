@@ -3,7 +3,7 @@ package util.json;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger;
+import logging.Logger;
 
 public abstract class JsonUtils {
 

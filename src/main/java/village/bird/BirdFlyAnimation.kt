@@ -2,7 +2,7 @@ package village.bird
 
 import app.physics2.AnimatedActor
 import app.random.RandomUtil
-import app.text.CacheBuster
+import app.util.CacheBuster
 import kotlin.random.Random
 
 class BirdFlyAnimation(bird: Bird): AnimatedActor(bird.alpha.pickRandom()) {
@@ -19,6 +19,6 @@ class BirdFlyAnimation(bird: Bird): AnimatedActor(bird.alpha.pickRandom()) {
     }
 
     companion object {
-        private val flyAnimationNames = CacheBuster.generateNames("fly_", 2, 1)
+        private val flyAnimationNames = app.cache.NameHasher.names("fly_", 2, 1)
     }
 }

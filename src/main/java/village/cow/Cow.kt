@@ -8,7 +8,7 @@ import app.animation.SpineActor
 import app.arena.Arena
 import app.arena.InputResult
 import app.arena.ScriptArenaActor
-import naming.CacheBuster
+import app.util.CacheBuster
 import pose.Pose
 import rs.lib.mp.pixi.RsMotionEvent
 
@@ -101,11 +101,11 @@ class Cow(arena: Arena) : PoseActor(arena) {
         /**
          * Expected to build numbered track names from the prefix with a count and start index.
          */
-        private val tailTracks: Array<String> = CacheBuster.createNames("tracks/tail_", 8, 1)
+        private val tailTracks: Array<String> = app.cache.NameHasher.names("tracks/tail_", 8, 1)
 
-        val headEatTracks: Array<String> = CacheBuster.createNames("graze/tracks/head/eat_", 4, 1)
+        val headEatTracks: Array<String> = app.cache.NameHasher.names("graze/tracks/head/eat_", 4, 1)
 
-        private val headEatUpTracks: Array<String> = CacheBuster.createNames("graze/tracks/head/eat_up_", 5, 1)
+        private val headEatUpTracks: Array<String> = app.cache.NameHasher.names("graze/tracks/head/eat_up_", 5, 1)
 
         private fun playGrazeScript(cow: Cow, actor: SpineActor) {
             val script = CowWanderActivity()

@@ -76,7 +76,7 @@ class MotherLife(private val host: StorksPart) : AuthorItemSource() {
 	}
 	
 	companion object {
-		private val idleAnimations: Array<String> = NameHasher.buildNames("mother/idle_", 4, 1)
+		private val idleAnimations: Array<String> = NameHasher.names("mother/idle_", 4, 1)
 		
 		val startPosition: Vec3 = NestActor.nestPosition.copy()
 		

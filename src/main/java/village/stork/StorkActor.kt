@@ -38,6 +38,6 @@ class StorkActor(arena: Arena) : ArenaActor(arena) {
 	}
 	
 	companion object {
-		val idleAnimations: Array<String> = NameHasher.buildNames("idle_", 4, 1)
+		val idleAnimations: Array<String> = NameHasher.names("idle_", 4, 1)
 	}
 }

@@ -235,6 +235,6 @@ class StorksPart : BaseScreen() {
 	}
 	
 	companion object {
-		private val idleAnimations: Array<String> = NameHasher.buildNames("idle_", 4, 1)
+		private val idleAnimations: Array<String> = NameHasher.names("idle_", 4, 1)
 	}
 }

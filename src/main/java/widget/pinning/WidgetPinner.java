@@ -6,7 +6,7 @@ import common.EmptyResult;
 
 import app.background.AppHost;
 
-import core.Logger;
+import logging.Logger;
 
 import resources.DimenResources;
 

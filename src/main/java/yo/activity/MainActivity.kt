@@ -10,7 +10,7 @@ import report.ErrorReporter
 import platform.FeatureFlags as PlatformFlags
 import app.background.AppHost
 import appcore.DeviceFlags
-import appcore.Logger
+import logging.Logger
 import app.input.AndroidKeyEvent
 import location.onboarding.LocationOnboardingController
 import app.menu2.YoActivity

@@ -10,7 +10,7 @@ import app.location.LocationRepository;
 import app.util.AdsState;
 import app.util.DeferredTask;
 
-import log.Logger;
+import logging.Logger;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -441,7 +441,7 @@ public class NavigationFragment extends Fragment {
                 LocationAdapter.LocationItem item = adapter.getItem(i);
                 LocationInfo info = item.getLocationInfo();
                 if (info == null) {
-                    Logger.warning("info missing for " + item.locationId);
+                    Logger.warn("info missing for " + item.locationId);
                     continue;
                 }
                 if (info.isHome()) {

@@ -37,7 +37,7 @@ import rs.core.log
 import rs.core.thread.ThreadManager
 import runtime.AppRuntime
 import runtime.DeviceFlags
-import runtime.Logger
+import logging.Logger
 import screen.TvScreen
 import app.store.CoreModel
 import store.Edition

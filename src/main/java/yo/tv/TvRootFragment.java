@@ -3,7 +3,7 @@ package yo.tv;
 import app.background.AppHost;
 import i18n.Localizer;
 import app.location.LocationManager2;
-import app.log.Logger;
+import logging.Logger;
 import app.navigation.BaseAlarmFragment;
 import app.server.ServerUrlConfig;
 import app.startup.AndroidWindow;

@@ -4,7 +4,7 @@ import app.location.CityIdResolver;
 import app.location.LocationInfo;
 import app.location.LocationRepository;
 
-import text.NameHasher;
+import app.cache.NameHasher;
 
 import app.util.AdsState;
 
@@ -12,7 +12,7 @@ import lang.Assert;
 
 import i18n.Localizer;
 
-import common.Logger;
+import logging.Logger;
 
 import app.view.LocationInfoLoadFragment;
 import app.view.LocationSearchPresenter;
@@ -105,7 +105,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 			if (task.isCancelled()) {
 				return;
 			}
-			boolean isValid = NameHasher.Companion.isValidQuery(searchQuery);
+			boolean isValid = app.util.CacheBuster.allowsShortQuery(searchQuery);
 			JsonArray data = task.getJsonArray();
 			// "Nothing found" is shown only for queries that would have been searched.
 			if (data.size() == 0 && (isValid || searchQuery.length() > 2)) {
@@ -250,7 +250,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 		resultsAdapter.clear();
 		// A search runs for valid queries or for three or more characters; empty text never starts
 		// one.
-		if (NameHasher.Companion.isValidQuery(s) || s.length() >= 3) {
+		if (app.util.CacheBuster.allowsShortQuery(s) || s.length() >= 3) {
 			if (!TextUtils.isEmpty(s)) startSearch(s);
 			return true;
 		}
@@ -260,7 +260,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 	@Override
 	public boolean onQueryTextSubmit(final String query) {
 		resultsAdapter.clear();
-		if (NameHasher.Companion.isValidQuery(query) || query.length() >= 3) {
+		if (app.util.CacheBuster.allowsShortQuery(query) || query.length() >= 3) {
 			if (!TextUtils.isEmpty(query)) startSearch(query);
 			return true;
 		}

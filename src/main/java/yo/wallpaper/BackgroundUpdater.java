@@ -1,6 +1,6 @@
 package yo.wallpaper;
 
-import app.log.Logger;
+import logging.Logger;
 import app.moment.ModelChangeSet;
 
 import rs.core.event.ChangeListener;

@@ -2,7 +2,7 @@ package yo.wallpaper
 
 import android.opengl.GLSurfaceView
 import runtime.AppRuntime
-import app.Logger
+import logging.Logger
 import app.background.AppHost
 import app.background.MomentChangeEvent
 import landscape.LandscapeTask

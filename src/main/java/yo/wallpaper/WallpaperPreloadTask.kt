@@ -15,7 +15,7 @@ import app.alarm.WallpaperOptions
 import app.dpi.DpiIconResolver
 import app.dpi.LandscapeStage
 import time.TimeUtils
-import util.CacheBuster
+import app.util.CacheBuster
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe
@@ -59,7 +59,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
             if (engine.destroyed || event.task.isCancelled) return
             engine.view.dispose()
 
-            Analytics.logEvent("wallpaper_full_screen", hashMapOf("value" to CacheBuster.formatBoolean(!WallpaperOptions.shiftOptions.isEnabled)))
+            Analytics.logEvent("wallpaper_full_screen", hashMapOf("value" to CacheBuster.toValue(!WallpaperOptions.shiftOptions.isEnabled)))
             Analytics.logEvent("wallpaper_dark_glass", hashMapOf("value" to WallpaperOptions.isDarkGlass().toString()))
 
             val uiAtlas = checkNotNull(uiAtlasTask)

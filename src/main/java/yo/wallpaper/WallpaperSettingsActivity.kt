@@ -19,7 +19,7 @@ import app.provider.ProviderIntents
 import app.resources.BaseSettingsFragment
 import app.resources.SettingsActivityBase
 import runtime.AppRuntime
-import app.runtime.Logger
+import logging.Logger
 import app.util.DeferredTask
 import rs.core.event.ChangeListener
 import rs.core.file.PathUtils
@@ -390,7 +390,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
     private fun onLandscapeOrganizerResult(resultCode: Int, data: Intent?) {
         var intent = data
         if (intent == null) {
-            Logger.warning("onLandscapeOrganizerFinish(), intent is null, skipped")
+            Logger.warn("onLandscapeOrganizerFinish(), intent is null, skipped")
             return
         }
         // For request code 1, the null-intent case is logged before the result code is checked. A

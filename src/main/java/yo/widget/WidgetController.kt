@@ -121,7 +121,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     abstract fun createRemoteViews(): RemoteViews?
 
     fun start() {
-        if (Logger.isEnabled) {
+        if (Logger.enabled) {
             p("WidgetController.start(), id=" + widgetId)
         }
         isStarted = true
@@ -200,7 +200,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             try {
                 onUpdate()
             } catch (e: Exception) {
-                Logger.reportException(e)
+                Logger.error(e)
                 // Errors from onUpdate are reported and swallowed unless BuildConfig.throwOnError
                 // is set.
                 if (BuildConfig.throwOnError) {
@@ -307,7 +307,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     protected fun logInfo(tag: String?, format: String?, vararg args: Any?) {
-        if (Logger.isEnabled) {
+        if (Logger.enabled) {
             p(checkNotNull(tag), format + ", " + args)
         }
     }

@@ -20,7 +20,7 @@ import params.Bundle2
 import rs.core.MpLogger
 import rs.core.event.ListenerFactory
 import rs.core.p
-import runtime.Logger
+import logging.Logger
 import text.toBytes
 import app.util.AdsState
 import yo.app.R
@@ -38,7 +38,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
 
     fun openLandscapeOrganizer(args: Bundle?, onResult: ((LandscapeOrganizerResult) -> Unit)?) {
-        Logger.i(TAG, "openLandscapeOrganizer")
+        Logger.info(TAG, "openLandscapeOrganizer")
         val organizerFragment = findOrganizerFragment()
         // Already showing: keep the current fragment and callback, and only push the new reply
         // params into its view model.
@@ -67,7 +67,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     }
 
     private fun showLandscapeOrganizer(args: Bundle) {
-        Logger.i(TAG, "showLandscapeOrganizer")
+        Logger.info(TAG, "showLandscapeOrganizer")
         AppHost.analytics.setScreen(hostActivity, "Landscape Organizer")
         val fragmentManager = hostFragment.childFragmentManager
         var organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
@@ -177,7 +177,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     }
 
     fun onDestroyView() {
-        Logger.i(TAG, "onDestroyView")
+        Logger.info(TAG, "onDestroyView")
         destroyed = true
         // Clear listeners by View lifecycle
         unbindViewModel()

@@ -6,7 +6,7 @@ import app.village.CatWalkBase
 import app.randomness.RandomSource
 import app.dog.pose.DogPose
 import village.dog.behavior.Dog
-import app.naming.CacheBuster
+import app.util.CacheBuster
 
 class DogLieSideIdleActivity : CatWalkBase() {
 
@@ -15,7 +15,7 @@ class DogLieSideIdleActivity : CatWalkBase() {
          * Idle animation names are built from the prefix "lie/rest/idle_" with the arguments 4 and
          * 1.
          */
-        private val idleAnimations = CacheBuster.numberedNames("lie/rest/idle_", 4, 1)
+        private val idleAnimations = app.cache.NameHasher.names("lie/rest/idle_", 4, 1)
     }
 
     val dog: Dog

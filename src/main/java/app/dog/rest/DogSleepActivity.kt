@@ -5,7 +5,7 @@ import app.random.RandomUtil
 import app.village.CatWalkBase
 import app.dog.pose.DogPose
 import village.dog.behavior.Dog
-import app.naming.CacheBuster
+import app.util.CacheBuster
 
 class DogSleepActivity : CatWalkBase() {
 
@@ -19,7 +19,7 @@ class DogSleepActivity : CatWalkBase() {
          * The random pool is built from the prefix "lie/rest/sleep/idle_" with the arguments 5 and
          * 2; idle_1 and idle_7 are played directly.
          */
-        private val sleepIdleRandomPool: Array<String> = CacheBuster.numberedNames("lie/rest/sleep/idle_", 5, 2)
+        private val sleepIdleRandomPool: Array<String> = app.cache.NameHasher.names("lie/rest/sleep/idle_", 5, 2)
 
         private fun playSleepIdleRandom(self: DogSleepActivity) {
             self.playAnimation(RandomUtil.pickRequired(sleepIdleRandomPool))

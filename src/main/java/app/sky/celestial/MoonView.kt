@@ -1,6 +1,6 @@
 package app.sky.celestial
 
-import app.format.CacheBuster
+import app.util.CacheBuster
 import app.track.TapListener
 import app.util.AdsState
 import app.weather3.IntensityScale

@@ -1,7 +1,7 @@
 package app.weather.model
 
 import parameter.TextParameter
-import util.CacheBuster
+import app.util.CacheBuster
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonUtils
 

@@ -2,7 +2,7 @@ package app.weather.model
 
 import parameter.BaseParameter
 import parameter.TextParameter
-import util.CacheBuster
+import app.util.CacheBuster
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonUtils
 
@@ -121,7 +121,7 @@ class Sky: BaseParameter() {
 
       if (precipitation.isProvided())
         // The precipitation text is passed through the hasher rather than appended as is.
-        append("precipitation \n").append(CacheBuster.hasher.hash(precipitation.toString()))
+        append("precipitation \n").append(app.cache.NameHasher.hash(precipitation.toString()))
           .append("\n")
 
       if (mist.isProvided()) append("mist  ").append(mist.toString()).append("\n")

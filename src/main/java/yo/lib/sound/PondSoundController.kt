@@ -1,7 +1,7 @@
 package yo.lib.sound
 
 import scheduler.Actor
-import text.CacheBuster
+import app.util.CacheBuster
 import app.sound.SoundFactory
 import app.random.RandomUtil
 import app.util.GuideGate
@@ -30,9 +30,9 @@ class PondSoundController(c: SoundContext) : BaseSoundController(c) {
         // With both bounds at 0.3 the heron branch cannot be reached; values from 0.3 up to 1 pick
         // the crane.
         if (kind < 0.3) {
-            name = "goose-" + CacheBuster.bust(RandomUtil.randomInt(1, 3))
+            name = "goose-" + CacheBuster.formatNumber(RandomUtil.randomInt(1, 3))
         } else if (kind < 0.3) {
-            name = "heron-" + CacheBuster.bust(RandomUtil.randomInt(1, 3))
+            name = "heron-" + CacheBuster.formatNumber(RandomUtil.randomInt(1, 3))
         } else if (kind < 1) {
             name = "crane-01"
         }

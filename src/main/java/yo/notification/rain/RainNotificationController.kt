@@ -2,7 +2,7 @@ package yo.notification.rain
 
 import runtime.AppRuntime
 import platform.DeviceFlags
-import platform.Logger
+import logging.Logger
 import app.alarm.NotificationOptions
 import app.background.AppHost
 import app.location.LocationDelta
@@ -48,7 +48,7 @@ import report.ErrorReporter
 import config.FeatureFlags
 import time.TimeUtils
 import support.AppInitializer
-import support.CacheBuster
+import app.util.CacheBuster
 import rs.core.MpLogger
 import rs.core.RsError
 import rs.core.d
@@ -521,7 +521,7 @@ class RainNotificationController(private val context: Context) {
 
     private fun getIconResId(weather: MomentWeather): Int {
         val index = AppHost.model.iconMapper.iconIndex(weather, false)
-        val id = if (index != -1) "weather_icons_color_large_" + CacheBuster.iconSuffix(index) else "ic_yowindow"
+        val id = if (index != -1) "weather_icons_color_large_" + CacheBuster.formatNumber(index) else "ic_yowindow"
         val resourceId = context.resources.getIdentifier(id, "drawable", context.packageName)
         return resourceId
     }

@@ -22,7 +22,7 @@ import painter.WidgetPainter;
 import textlayout.PaddingCalculator;
 import textlayout.PaddingParams;
 
-import runtime.Logger;
+import logging.Logger;
 
 import app.widget3.RemoteViewsUtils;
 

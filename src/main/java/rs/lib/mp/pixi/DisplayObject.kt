@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import cache.CacheBuster
+import app.util.CacheBuster
 import app.color.ColorVectors
 import app.geometry.Vec2
 import app.geometry.Vec3
@@ -88,7 +88,7 @@ abstract class DisplayObject {
         set(value) {
             field = value
             // A null name maps to hash 0, so nameHash always follows the name.
-            nameHash = if (value == null) 0u else CacheBuster.NameHasher.hash(value)
+            nameHash = if (value == null) 0u else app.cache.NameHasher.hash(value)
         }
 
     var nameHash: UInt = 0u

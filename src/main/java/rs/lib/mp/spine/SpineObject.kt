@@ -2,7 +2,7 @@ package rs.lib.mp.spine
 
 import app.geometry.Mat2
 import app.geometry.Vec2
-import hashing.NameHasher
+import app.cache.NameHasher
 import kotlin.math.max
 import kotlin.math.min
 import rs.core.event.EventDispatcher

@@ -11,7 +11,7 @@ import report.ErrorReporter
 import services.RemoteConfigService
 import time.TimeUtils
 import time.Timer
-import util.CacheBuster
+import app.util.CacheBuster
 import yo.core.options.AppPreferences
 import rs.core.MpLogger
 import rs.core.p

@@ -10,9 +10,9 @@ import app.http.transfer.HttpClients;
 import search.ServerUrlConfig;
 import search.SearchUrls;
 
-import cache.CacheBuster;
+import app.util.CacheBuster;
 
-import runtime.Logger;
+import logging.Logger;
 import runtime.AppRuntime;
 
 import util.json.JsonUtils;
@@ -102,19 +102,19 @@ public class LocationSuggestionProvider extends ContentProvider {
 			URLEncoder.encode(searchTerm, "utf-8");
 		}
 		catch (UnsupportedEncodingException e) {
-			Logger.logError(e);
+			Logger.error(e);
 			return null;
 		}
 
 		// Returning null instead of an empty cursor gives the search UI no rows at all.
 		if (myServerUrl == null) {
-			Logger.warning("serverUrl is null");
+			Logger.warn("serverUrl is null");
 			return null;
 		}
 
 		// Terms of three or more characters always go to the server; shorter ones only if the name
 		// hasher accepts them, otherwise an empty cursor is returned.
-		if (CacheBuster.NameHasher.isValidName(searchTerm) || searchTerm.length() > 2) {
+		if (CacheBuster.allowsShortQuery(searchTerm) || searchTerm.length() > 2) {
 			InputStream inputStream = null;
 			ByteArrayOutputStream outputStream = null;
 			String searchRequestUrl = SearchUrls.buildSearchUrl(myServerUrl, searchTerm, myLanguage, 20, "full_search");
@@ -220,7 +220,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 							cursor.addRow(LocationSuggestionProvider.createRow(geonameId, caption, description, JsonUtils.toJsonString(jsonObject), DrawableResources.suggestionIcon, searchImageId));
 						}
 						catch (JSONException e) {
-							Logger.logError(e);
+							Logger.error(e);
 							// One malformed entry stops the loop; rows added before it are kept.
 							break;
 						}
