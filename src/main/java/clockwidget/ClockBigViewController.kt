@@ -15,7 +15,7 @@ import androidutil.PendingIntentFactory
 import app.location.LocationRepository
 import app.weather3.WeatherText
 import app.widget3.RemoteViewsUtils
-import intents.Assert
+import debug.Assert
 import i18n.Localizer
 import i18n.DateNames
 import timeutil.TimeFormatterProvider

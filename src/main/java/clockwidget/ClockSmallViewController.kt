@@ -3,7 +3,7 @@ package clockwidget
 import widgetmodel.WidgetLocationParams
 import widgetmodel.WidgetRemoteViews
 import widgetcolor.WidgetColors.ColorScheme
-import apputil.Assert
+import debug.Assert
 import i18n.CalendarNames
 import i18n.Localizer
 import datetime.ForecastState
@@ -189,7 +189,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     val locationId = location.pendingId
     val selectedLocationId = AppHost.widgetSelectionController.locationId
     val hostSelectedLocationId: String? = AppHost.model.locationManager.selectedLocationId
-    val isFollow = Assert.isSameLocation(locationId, selectedLocationId)
+    val isFollow = Assert.isEqual(locationId, selectedLocationId)
     // Follow styling applies only when this widget's location matches the widget selection but is
     // not the location selected in the app itself.
     val follow = isFollow && locationId != hostSelectedLocationId

@@ -11,7 +11,7 @@ import app.state2.WidgetOptions
 import app.ui.intent.DimensionUtils
 import system.PendingIntentFactory
 import app.util.AdsState
-import util.Assert
+import debug.Assert
 import intents.LocationIntentProvider
 import app.widget4.PendingIntentProvider
 
@@ -191,7 +191,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val intent = Intent(Intent.ACTION_VIEW).setComponent(ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"))
         // The date click is only wired when some activity can handle the calendar intent.
         // Otherwise the date view has no click action.
-        if (Assert.canHandle(context, intent)) {
+        if (Assert.canResolve(context, intent)) {
             pendingIntent = PendingIntentFactory.getActivityIntent(context, 0, intent, 0)
             views.setOnClickPendingIntent(R.id.date, pendingIntent)
         }

@@ -8,7 +8,7 @@ import app.ui.intent.DimensionUtils
 import app.util.DebugFlags
 import cell.WeatherCell
 import collections.CollectionUtils
-import device.Assert
+import debug.Assert
 import report.ErrorReporter
 import loading.LoadState
 import math.range.NumericRangeBase

@@ -7,7 +7,7 @@ import app.util.AdsState
 import codec.Unpacker
 import kotlin.random.Random
 import net.bridatro.RadarProvider
-import startup.AppInitializer
+import app.init.AppInitializer
 import time.TimeUtils
 
 class ForecastRequestFactory(

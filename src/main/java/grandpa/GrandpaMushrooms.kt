@@ -260,7 +260,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         val atTheBorder =
                 grandpa.direction == 2 && human.worldX > 0f
                         && Line(Vec2(human.worldX, human.worldZ), Vec2(human.worldX + 100f, human.worldZ)).intersect(viewportBorder)
-                        ?.let { GuideGate.computeGate(it * 100f, 0f, 250f, 1f, 0.01f) }
+                        ?.let { GuideGate.map(it * 100f, 0f, 250f, 1f, 0.01f) }
                         ?.let { Random.nextFloat() < it } ?: false
 
         val diagonal = Random.nextFloat() < .5f

@@ -6,7 +6,7 @@ import app.permission2.PermissionManager
 import app.permission2.PermissionType
 import app.permission2.ResultCheck
 import permissions.PermissionChecker.Companion.getPermissionName
-import support.Assert
+import debug.Assert
 import java.lang.ref.WeakReference
 
 class ActivityPermissionChecker(activity: Activity, private val delegate: PermissionManager) : PermissionManager() {

@@ -7,7 +7,7 @@ import device.PermissionUtils
 import app.permission2.PermissionManager
 import app.permission2.PermissionType
 import app.permission2.ResultCheck
-import support.Assert
+import debug.Assert
 import config.FeatureFlags
 
 class PermissionChecker(private val context: Context) : PermissionManager() {

@@ -133,7 +133,7 @@ class ViewFadeController : BaseScreen() {
         // Clock speed sets how much alpha changes per millisecond: at 0.001 a full fade takes
         // about 1000 ms, at 0.01 about 100 ms, and above speed 10 the fixed 0.1 ends it in about
         // 10 ms.
-        nightViewFadeSpeed = GuideGate.mapRange(moon.toFloat(), 1.5f, 10f, 0.001f, 0.01f)
+        nightViewFadeSpeed = GuideGate.map(moon.toFloat(), 1.5f, 10f, 0.001f, 0.01f)
         if (moon > 10.0) {
             nightViewFadeSpeed = 0.1f
         }

@@ -25,7 +25,7 @@ import rs.core.log
 import rs.core.task.TaskResult
 import rs.lib.mp.pixi.Size
 import app.settings.LandscapeViewItem
-import startup.AppInitializer
+import app.init.AppInitializer
 import timing.Timer
 import transform.FrameTransformation
 import app.util.AdsState
@@ -140,7 +140,7 @@ abstract class ThumbnailLoader(context: Context) {
     }
 
     fun dispose(purgeCache: Boolean) {
-        AppInitializer.assertReady()
+        AppInitializer.ensureInitialized()
         // The flag is set first so that callbacks and task results arriving during or after
         // disposal are dropped.
         disposed = true
@@ -157,7 +157,7 @@ abstract class ThumbnailLoader(context: Context) {
      */
     protected fun createThumbnailFromArchive(itemIndex: Int, viewItem: LandscapeViewItem) {
         log("LandscapeThumbnailLoader", "createThumbnailFromLandscapeArchive: " + viewItem.landscapeId)
-        AppInitializer.assertReady()
+        AppInitializer.ensureInitialized()
         val info = viewItem.landscapeInfo ?: return
         val key = viewItem.thumbnailUrl
         // pendingRequests is keyed by thumbnail url, so only one task runs per thumbnail until it
@@ -195,7 +195,7 @@ abstract class ThumbnailLoader(context: Context) {
      * @param listener
      */
     protected fun loadThumbnail(itemIndex: Int, item: LandscapeViewItem, listener: ThumbnailRequestCallback) {
-        AppInitializer.assertReady()
+        AppInitializer.ensureInitialized()
         val path: String = item.thumbnailUrl ?: return
         if (!readyPaths.contains(path)) {
             readyPaths.add(path)
@@ -268,7 +268,7 @@ abstract class ThumbnailLoader(context: Context) {
 
     fun startDisposeTimer() {
         log("LandscapeThumbnailLoader", "startDisposeTimer: ...")
-        AppInitializer.assertReady()
+        AppInitializer.ensureInitialized()
         val disposeDelay = TimeUnit.MINUTES.toMillis(10)
         // Fires after ten minutes, or after ten seconds when AdsState.debugEnabled is set.
         val period = if (AdsState.debugEnabled) TimeUnit.SECONDS.toMillis(10) else disposeDelay

@@ -84,31 +84,31 @@ class VillageScene (host: WeatherController) : BaseScene(host) {
         // Below 1200 ms the fade-in range 600–1200 ms applies. Later values use the fade-out range
         // 1800–2200 ms.
         if (elapsed < 1200f) {
-            return GuideGate.interpolate(elapsed, 600f, 1200f, 0f, 1f)
+            return GuideGate.map(elapsed, 600f, 1200f, 0f, 1f)
         }
-        return GuideGate.interpolate(elapsed, 1800f, 2200f, 1f, 0f)
+        return GuideGate.map(elapsed, 1800f, 2200f, 1f, 0f)
     }
 
     private fun autumnFingerAlpha(ms: Long): Float {
         val elapsed = ms.toFloat()
         if (elapsed < 1200f) {
-            return GuideGate.interpolate(elapsed, 600f, 1200f, 0f, 1f)
+            return GuideGate.map(elapsed, 600f, 1200f, 0f, 1f)
         }
-        return GuideGate.interpolate(elapsed, 1800f, 2200f, 1f, 0f)
+        return GuideGate.map(elapsed, 1800f, 2200f, 1f, 0f)
     }
 
     private fun winterFingerAlpha(ms: Long): Float {
         val elapsed = ms.toFloat()
         if (elapsed < 1200f) {
-            return GuideGate.interpolate(elapsed, 600f, 1200f, 0f, 1f)
+            return GuideGate.map(elapsed, 600f, 1200f, 0f, 1f)
         }
         // Winter keeps the finger visible longer and fades it out over 3000–3400 ms.
-        return GuideGate.interpolate(elapsed, 3000f, 3400f, 1f, 0f)
+        return GuideGate.map(elapsed, 3000f, 3400f, 1f, 0f)
     }
 
     private fun summerBrightness(ms: Long): Float {
         // Brightness fades from 1 to 0 over 3000–3400 ms of total scene time.
-        return GuideGate.interpolate(ms.toFloat(), 3000f, 3400f, 1f, 0f)
+        return GuideGate.map(ms.toFloat(), 3000f, 3400f, 1f, 0f)
     }
 
     private fun hourToTime(hour: Float): Long {
@@ -167,13 +167,13 @@ class VillageScene (host: WeatherController) : BaseScene(host) {
                 // The values are model minutes per real second. For example, 15f * 60 = 900
                 // minutes, or 15 hours per second.
                 val interpolate: Float = when {
-                    hour < 11f -> GuideGate.interpolate(hour, 6.5f, 10f, speedLow, speedHigh)
-                    hour < summerHour -> GuideGate.interpolate(hour, 11f, summerHour, speedHigh, speedLow)
-                    hour < autumnHour -> GuideGate.interpolate(hour, summerHour, autumnHour, 15f * 60, 1f * 60)
-                    hour < 21f -> GuideGate.interpolate(hour, autumnHour, 21f, 2f * 60, 5f * 60)
-                    hour < 22f -> GuideGate.interpolate(hour, 21f, 22f, 5f * 60, 4f * 60)
-                    hour < 23f -> GuideGate.interpolate(hour, 22f, 23f, 4f * 60, 20f * 60)
-                    else -> GuideGate.interpolate(hour, 23f, endHour, 20f * 60, 5f * 60)
+                    hour < 11f -> GuideGate.map(hour, 6.5f, 10f, speedLow, speedHigh)
+                    hour < summerHour -> GuideGate.map(hour, 11f, summerHour, speedHigh, speedLow)
+                    hour < autumnHour -> GuideGate.map(hour, summerHour, autumnHour, 15f * 60, 1f * 60)
+                    hour < 21f -> GuideGate.map(hour, autumnHour, 21f, 2f * 60, 5f * 60)
+                    hour < 22f -> GuideGate.map(hour, 21f, 22f, 5f * 60, 4f * 60)
+                    hour < 23f -> GuideGate.map(hour, 22f, 23f, 4f * 60, 20f * 60)
+                    else -> GuideGate.map(hour, 23f, endHour, 20f * 60, 5f * 60)
                 }
                 val deltaPerSecond = interpolate * 60000L
                 val animationSeconds = frameMs

@@ -30,7 +30,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
 import app.ui.intent.ConfigurationUtils
-import device.Assert
+import debug.Assert
 import env.PlatformEnv
 import app.provider.ActivityAdFactory
 import app.provider.MapFactories
@@ -74,7 +74,7 @@ import app.startup2.StartupHelper
 import app.store.CoreModel
 import store.Edition
 import store.StoreType
-import support.AppInitializer
+import app.init.AppInitializer
 import app.util.CacheBuster
 import app.measure.TemperatureLeapNotificationController
 import time.TimeUtils
@@ -554,7 +554,7 @@ object AppHost {
 
         p("Host.onLoad(), launchCount=${AppPreferences.getActivitySessionCount()}, this=$this")
 
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
 
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 80 * 1024 * 1024)
@@ -746,7 +746,7 @@ object AppHost {
     }
 
     fun whenReady(onReady: DeferredTask): HostLoadTask {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         val task = getOrStartLoadTask()
         // If loading already finished, onReady runs at once, synchronously. Otherwise it runs once
         // from the finish signal. This is main-thread only, as the check above enforces.

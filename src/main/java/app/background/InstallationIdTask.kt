@@ -1,6 +1,6 @@
 package app.background
 
-import app.debug.Assert
+import debug.Assert
 import app.display2.IdCodec
 import app.store.CoreModel
 import app.store.StoreType

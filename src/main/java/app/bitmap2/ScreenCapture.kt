@@ -3,7 +3,7 @@ package app.bitmap2
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.opengl.GLES20
-import app.debug.Assert
+import debug.Assert
 import report.ErrorReporter
 import rs.core.log
 import java.nio.ByteBuffer
@@ -57,12 +57,12 @@ object ScreenCapture {
             val matrix = Matrix()
             matrix.setRotate(rotation.toFloat())
             var result = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, matrix, false)
-            log("rotateBitmap(), before recycle(), availableMb=${Assert.availableMb()}, width=${bmp.width}, height=${bmp.height}")
+            log("rotateBitmap(), before recycle(), availableMb=${Assert.availableMemoryMb()}, width=${bmp.width}, height=${bmp.height}")
             // createBitmap may return the same instance, which must not be recycled.
             if (result != bmp) {
                 bmp.recycle()
             }
-            log("rotateBitmap(), after recycle(), availableMb=${Assert.availableMb()}")
+            log("rotateBitmap(), after recycle(), availableMb=${Assert.availableMemoryMb()}")
             // A recycled result is reported and null is returned instead of an unusable bitmap.
             if (result.isRecycled) {
                 ErrorReporter.report(IllegalStateException("rotateBitmap: result is recycled!"))

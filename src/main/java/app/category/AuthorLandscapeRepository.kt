@@ -1,6 +1,6 @@
 package app.category
 
-import app.runtime.AppInitializer
+import app.init.AppInitializer
 import i18n.Localizer
 import app.landscape.LocationSettings
 import config.FeatureFlags
@@ -89,7 +89,7 @@ object AuthorLandscapeRepository : ListMapper {
     }
 
     fun deleteLandscape(landscapeItem: LandscapeViewItem, callback: (Boolean) -> Unit) {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         // Index is captured before the task runs so the removal event reports the position the
         // item held when deletion began.
         var result = items.indexOf(landscapeItem)
@@ -163,7 +163,7 @@ object AuthorLandscapeRepository : ListMapper {
     }
 
     fun getLandscapeById(landscapeId: String): LandscapeViewItem? {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         return itemsById[landscapeId]
     }
 
@@ -254,7 +254,7 @@ object AuthorLandscapeRepository : ListMapper {
     }
 
     fun updateLandscape(item: LandscapeViewItem) {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         // Unknown ids are ignored silently, with no load and no event.
         val index = items.indexOfFirst { it.landscapeId == item.landscapeId }
         if (index < 0) return

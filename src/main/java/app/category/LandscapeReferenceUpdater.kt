@@ -1,6 +1,6 @@
 package app.category
 
-import app.runtime.AppInitializer
+import app.init.AppInitializer
 import app.location.LocationRepository
 import rs.core.p
 import yo.lib.mp.model.YoModel
@@ -12,7 +12,7 @@ object LandscapeReferenceUpdater {
      */
     fun updateLandscapeReferences2(migratedIdMap: Map<String, String>) {
         p("updateLandscapeReferences()")
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         var landscapeChanged = false
         val myLocationIds = LocationRepository.getLocationIds()
         for (locationId in myLocationIds) {

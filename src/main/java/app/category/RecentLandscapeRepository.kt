@@ -1,6 +1,6 @@
 package app.category
 
-import app.runtime.AppInitializer
+import app.init.AppInitializer
 import i18n.Localizer
 import report.ErrorReporter
 import app.landscape.LocationSettings
@@ -48,7 +48,7 @@ object RecentLandscapeRepository : ListMapper {
     }
 
     fun deleteLandscape(landscapeItem: LandscapeViewItem, callback: (Boolean) -> Unit) {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         var result = items.indexOf(landscapeItem)
         val task = RecentDeleteTask(landscapeItem)
         // Unlike once(), add() keeps this listener attached after the task finishes.

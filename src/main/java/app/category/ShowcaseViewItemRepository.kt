@@ -6,7 +6,7 @@ import app.store.CoreModel
 import app.util.Clock
 import i18n.Localizer
 import report.ErrorReporter
-import threading.AppInitializer
+import app.init.AppInitializer
 import state.CommenterLoadState
 import rs.core.d
 import rs.core.p
@@ -38,7 +38,7 @@ class ShowcaseViewItemRepository : ItemSource {
     }
 
     private fun prepareResults(showcase: ShowcaseModel): List<CategoryViewItem> {
-        AppInitializer.assertBackgroundThread()
+        AppInitializer.checkBackgroundThread()
         p(TAG, "prepareResults")
         val startTime = Clock.now()
         val items = ArrayList<CategoryViewItem>(showcase.groups.size)
@@ -79,7 +79,7 @@ class ShowcaseViewItemRepository : ItemSource {
 
 
     private fun updateCategoryLandscapes(items: List<CategoryViewItem>): List<CategoryViewItem> {
-        AppInitializer.assertUiThread()
+        AppInitializer.ensureInitialized()
         val startTime = Clock.now()
         // Each kind of missing data is reported at most once per pass, so a broken showcase
         // doesn't flood the error log.
@@ -305,7 +305,7 @@ class ShowcaseViewItemRepository : ItemSource {
     }
 
     fun saveGroupState(item: CategoryViewItem) {
-        AppInitializer.assertUiThread()
+        AppInitializer.ensureInitialized()
 
         val showcase = YoModel.showcaseRepo.showcaseModel
         try {
@@ -347,7 +347,7 @@ class ShowcaseViewItemRepository : ItemSource {
 
     fun loadMore() {
         p(TAG, "loadMore:")
-        AppInitializer.assertUiThread()
+        AppInitializer.ensureInitialized()
         if (onItemsChanged.value.isLoading) {
             p(TAG, "loadMore: Already loading")
             return

@@ -17,7 +17,7 @@ import app.settings.CategoryViewItem
 import app.settings.LandscapeCategoryState
 import app.settings.LandscapeItemAction
 import app.settings.LandscapeViewItem
-import startup.AppInitializer
+import app.init.AppInitializer
 import app.store.CoreModel
 import yo.lib.mp.model.landscape.LandscapeServer
 

@@ -6,7 +6,7 @@ import app.commenter.CommentsPage
 import app.commenter.NewsListRequest
 import app.config.AppConfig
 import report.ErrorReporter
-import app.startup.AppInitializer
+import app.init.AppInitializer
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.d
@@ -126,7 +126,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
 
   override fun doInit() {
     super.doInit()
-    AppInitializer.initialize()
+    AppInitializer.ensureInitialized()
     d("DownloadRootCommentsTask", "doInit: lid=${shortLandscapeId}")
 
     // Debug builds fail fast; release builds only report the bad argument and go on

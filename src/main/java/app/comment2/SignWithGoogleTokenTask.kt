@@ -7,7 +7,7 @@ import app.commenter.CommenterTokenInfo
 import app.commenter.TokenResponse2
 import app.http.transfer.CallbackRequestFactory
 import app.http.transfer.GoogleCallbackTask
-import app.startup.AppInitializer
+import app.init.AppInitializer
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.p
@@ -141,7 +141,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : LoadTask() {
 
   override fun doInit() {
     super.doInit()
-    AppInitializer.initialize()
+    AppInitializer.ensureInitialized()
     downloadCommenterToken()
     // This listener is registered after the first step starts; it only logs the final result.
     onFinishSignal.add {

@@ -3,7 +3,7 @@ package app.display;
 import app.util.AppContextHolder;
 import core.MpDebug;
 
-import screen.Assert;
+import debug.Assert;
 
 import lazy.LazyValue;
 import lazy.LazyValues;

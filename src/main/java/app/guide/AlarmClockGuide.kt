@@ -1,6 +1,6 @@
 package app.guide
 
-import app.notification.Assert
+import debug.Assert
 import i18n.Localizer
 import app.time.TimeUtils
 import android.app.Activity

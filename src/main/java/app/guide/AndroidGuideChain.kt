@@ -7,7 +7,7 @@ import app.alarm.AlarmRecord
 import analytics.Analytics
 import app.ui.intent.AlarmScheduler
 import app.util.AppContextHolder
-import app.debug.Assert
+import debug.Assert
 import i18n.Localizer
 import app.location.LocationRepository
 import app.navigation.MainFragment

@@ -2,7 +2,7 @@ package app.guide
 
 import android.content.Context
 import android.os.Build
-import app.debug.Assert
+import debug.Assert
 import app.menu2.StoragePermissionWizard
 import app.menu2.TaskMode
 import app.permission.PermissionUtil

@@ -76,7 +76,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             // Flags an empty list once unless already reported, then closes the dialog, since
             // there is nothing to try.
             if (!isReportedEmpty) {
-                Assert.failIf(items.isEmpty(), "No new items found")
+                Assert.isFalse(items.isEmpty(), "No new items found")
             }
             if (items.isEmpty()) {
                 checkNotNull(myDialog).dismiss()

@@ -9,7 +9,7 @@ import app.util.GuideGate
 import app.store.CoreModel
 import app.background.AppHost
 import app.ui.dialog.NotificationPermissionDialog
-import app.notification.Assert
+import debug.Assert
 import i18n.Localizer
 import android.os.Build
 import android.text.SpannableStringBuilder

@@ -9,7 +9,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import app.notification.Assert
+import debug.Assert
 import i18n.Localizer
 import tutorial.TimedGuide
 import yo.app.AppResources

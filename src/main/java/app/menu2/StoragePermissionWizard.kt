@@ -9,7 +9,7 @@ import i18n.Localizer.localize
 import app.res.CommonIds
 import app.res.DrawableResources
 import app.res.LayoutRes
-import app.startup.AppInitializer
+import app.init.AppInitializer
 import app.ui.intent.IntentHelper
 import app.util.AdsState
 import java.lang.ref.WeakReference
@@ -145,7 +145,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
      */
     fun start(mode: TaskMode) {
         // Initialization runs first because the landscape storage check below depends on it.
-        AppInitializer.initialize()
+        AppInitializer.ensureInitialized()
         this.mode = mode
         p("StoragePermissionWizard", "start: mode=$mode")
         val storage = YoStorage.landscapeStorage

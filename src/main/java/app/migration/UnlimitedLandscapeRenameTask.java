@@ -1,6 +1,6 @@
 package app.migration;
 
-import util.Assert;
+import debug.Assert;
 
 import app.background.AppHost;
 import logging.Logger;
@@ -38,7 +38,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
                 String changed = toWeatherPath(path);
                 // Paths without the old folder come back unchanged and are skipped, avoiding
                 // needless writes.
-                if (!Assert.isSame(path, changed)) {
+                if (!Assert.isEqual(path, changed)) {
                     Logger.debug("Migration, location, id=" + info.getId() + ", " + path + " replaced with " + changed);
                     info.setLandscapeId(changed);
                     info.apply();
@@ -51,7 +51,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
             String path2 = geoInfo.getLandscape();
             if (path2 != null) {
                 String changed2 = toWeatherPath(path2);
-                if (!Assert.isSame(path2, changed2)) {
+                if (!Assert.isEqual(path2, changed2)) {
                     Logger.debug("Migration, geoLocationInfo, " + path2 + " replaced with " + changed2);
                     geoInfo.setLandscape(changed2);
                     geoInfo.flushChanges();

@@ -16,7 +16,7 @@ import app.clock.AlarmInstance;
 
 import app.prompt.AlarmPromptController;
 
-import app.check.Assert;
+import debug.Assert;
 
 import report.ErrorReporter;
 
@@ -167,7 +167,7 @@ public class AlarmController {
    private void snoozeAlarm(String reason) {
       this.log("snoozeAlarm: %s", reason);
       // Initialization runs before building the state change intent.
-      AppInitializer.prepare();
+      AppInitializer.ensureInitialized();
       this.alarmPlayer.stop();
       if (this.getMainActivity().isWakeLockHeld()) {
          this.getMainActivity().releaseAlarmWakeLock2();
@@ -224,7 +224,7 @@ public class AlarmController {
 
    private void dismissAlarm(String reason) {
       this.log("dismissAlarm()");
-      AppInitializer.prepare();
+      AppInitializer.ensureInitialized();
       this.alarmPlayer.stop();
       Intent intent = AlarmStateManager.createStateChangeIntent(this.getMainActivity().getApplicationContext(), "DISMISS_" + reason, this.currentAlarm, 7);
       this.currentAlarm = null;
@@ -244,7 +244,7 @@ public class AlarmController {
       this.log("handleAlarmStart(), myAlarmInstance=" + this.currentAlarm + ", alarmInstanceId=" + alarmId);
       if (this.currentAlarm == null) {
       } else {
-         Assert.notNull(this.getActivityModel().getGlThreadController(), "GL thread controller is null");
+         Assert.assertNotNull(this.getActivityModel().getGlThreadController(), "GL thread controller is null");
          this.getMainActivity().runOnUiThread(() -> {
             this.playAlarm();
          });

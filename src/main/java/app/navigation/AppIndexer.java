@@ -17,7 +17,7 @@ import runtime.AppRuntime;
 import logging.Logger;
 import i18n.Localizer;
 import server.ServerHosts;
-import util.Assert;
+import debug.Assert;
 
 import rs.core.event.ChangeListener;
 import rs.core.event.ItemSource;

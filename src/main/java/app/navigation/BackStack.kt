@@ -1,7 +1,7 @@
 package app.navigation
 
 import debug.Assert
-import startup.AppInitializer
+import app.init.AppInitializer
 import rs.core.event.BaseEvent
 import rs.core.event.EventDispatcher
 import rs.core.log
@@ -14,7 +14,7 @@ class BackStack {
     var stackChanged = EventDispatcher<BackStackPopEvent>()
 
     fun clear() {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         log("YoBackStack", "clear")
         items.clear()
     }
@@ -32,7 +32,7 @@ class BackStack {
      * stack became empty.
      */
     fun pop(): Boolean {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         log("YoBackStack", "popItem: count=" + items.size)
         if (items.isEmpty()) return false
         items.removeAt(items.size - 1)
@@ -46,7 +46,7 @@ class BackStack {
      * duplicates.
      */
     fun push(item: BackStackItem) {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         val n1 = items.size
         log("YoBackStack", "putItem: " + item)
         if (!items.isEmpty()) {
@@ -100,7 +100,7 @@ class BackStack {
         var locationId: String? = null
 
         init {
-            Assert.notNull(locationId, "locationId can't be null")
+            Assert.assertNotNull(locationId, "locationId can't be null")
             this.locationId = locationId
         }
 

@@ -6,8 +6,8 @@ import app.startup.AndroidWindow;
 
 import logging.Logger;
 
-import initialization.AppInitializer;
-import util.Assert;
+import app.init.AppInitializer;
+import debug.Assert;
 
 import rs.core.event.ChangeListener;
 import rs.core.event.EventCallback;
@@ -34,8 +34,8 @@ public class BackStackController {
 
     public void changeRootLocation(String locationId) {
         Logger.debug(TAG, "changeRootLocation: " + locationId);
-        AppInitializer.checkInitialized();
-        Assert.notNull(locationId, "location id can not be null");
+        AppInitializer.ensureInitialized();
+        Assert.assertNotNull(locationId, "location id can not be null");
         rootLocation = locationId;
         if (!backStack.isEmpty()) {
             BackStack.BackStackItem item = backStack.peek();
@@ -61,14 +61,14 @@ public class BackStackController {
      * already switched location.
      */
     public boolean canGoBack() {
-        AppInitializer.checkInitialized();
+        AppInitializer.ensureInitialized();
         return backStack.pop();
     }
 
     public void selectLocation(String locationId, boolean home) {
         Logger.debug(TAG, "onLocationSelect: " + locationId);
-        AppInitializer.checkInitialized();
-        Assert.notNull(locationId, "locationId can't be null");
+        AppInitializer.ensureInitialized();
+        Assert.assertNotNull(locationId, "locationId can't be null");
         Assert.isTrue(!"#home".equals(locationId), "Home not allowed here");
         BackStack.BackStackItem top = backStack.peek();
         // A home selection on an empty stack is not recorded, so back from the first screen leaves

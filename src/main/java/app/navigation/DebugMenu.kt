@@ -23,7 +23,7 @@ import files.FileUtils
 import i18n.Localizer
 import runtime.AppRuntime
 import server.ServerUrlConfig
-import util.Assert
+import debug.Assert
 import java.io.File
 import rs.core.p
 import rs.lib.mp.pixi.DisplayUtil

@@ -11,7 +11,7 @@ import app.weather3.WeatherManager
 import com.google.android.gms.appindexing.AndroidAppUri
 import analytics.Analytics
 import report.ErrorReporter
-import app.util.Assert
+import debug.Assert
 import app.store.CoreModel
 import yo.core.options.AppOptions
 import yo.core.options.AppPreferences

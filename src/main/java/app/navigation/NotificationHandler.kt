@@ -7,7 +7,7 @@ import android.widget.Toast
 import analytics.Analytics
 import i18n.Localizer
 import logging.Logger
-import util.Assert
+import debug.Assert
 import tutorial.ArenaLandscape
 import tutorial.LaunchGuide
 import tutorial.PhotoLandscapeTooltip

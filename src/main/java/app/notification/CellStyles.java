@@ -1,6 +1,6 @@
 package app.notification;
 
-import app.util.Assert;
+import debug.Assert;
 
 import app.weather3.MomentWeather;
 
@@ -13,7 +13,7 @@ public abstract class CellStyles {
     public static int getIconCode(MomentWeather weather) {
         // The mostly-cloudy check runs first, so a mostly-cloudy sky gets code 2 even when it is
         // rainy.
-        boolean isMostlyCloudy = Assert.areEqual(weather.sky.icon.getName(), "mostlyCloudy");
+        boolean isMostlyCloudy = Assert.isEqual(weather.sky.icon.getName(), "mostlyCloudy");
         if (isMostlyCloudy) {
             return 2;
         }

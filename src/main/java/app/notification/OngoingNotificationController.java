@@ -171,7 +171,7 @@ public class OngoingNotificationController {
         else if (!forecastModel.isLive()) {
             forecastModel.reset();
         }
-        Assert.checkState(intent.hasExtra("extra_item_id"), "Ouch!");
+        Assert.isTrue(intent.hasExtra("extra_item_id"), "Ouch!");
         if (!intent.hasExtra("extra_item_id")) {
             ErrorReporter.report(new IllegalArgumentException("onIntent: selected item id missing"));
             return true;
@@ -179,7 +179,7 @@ public class OngoingNotificationController {
 
         // -1 is only a fallback; the extra's presence was checked just above.
         selectedItemId = intent.getIntExtra("extra_item_id", -1);
-        Assert.checkFalse(selectedItemId == -1, "Ouch!");
+        Assert.isFalse(selectedItemId == -1, "Ouch!");
         forecastModel.apply();
         if (Logger.debugEnabled) Logger.info(logTag, "onIntent: finished in " + (System.currentTimeMillis() - ms) + " ms");
         // Each non-live selection restarts the five-minute countdown. Going back to live stops the
@@ -602,7 +602,7 @@ public class OngoingNotificationController {
         }
         builder.setVisibility(NotificationOptions.isLockScreenVisible() ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);
 
-        if (Assert.isGroupSupported()) {
+        if (Assert.supportsGroups()) {
             builder.setGroup("ongoing");
             builder.setGroupSummary(true);
         }
@@ -646,7 +646,7 @@ public class OngoingNotificationController {
 
         long notifyStartTime = System.currentTimeMillis();
         Logger.info(logTag, "notification posted, temperature=\"" + renderer.getTemperature() + "\"");
-        Assert.checkState(NotificationOptions.isEnabled(), "Disabled!");
+        Assert.isTrue(NotificationOptions.isEnabled(), "Disabled!");
         // The notification is still posted when disabled in settings; the mismatch is only
         // reported.
         if (!NotificationOptions.isEnabled()) {

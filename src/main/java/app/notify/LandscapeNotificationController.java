@@ -2,7 +2,7 @@ package app.notify;
 
 import i18n.Localizer;
 
-import app.check.Assert;
+import debug.Assert;
 
 import app.location.LocationInfo;
 import app.location.LocationManager2;
@@ -67,7 +67,7 @@ public class LandscapeNotificationController {
          String newHomeId = AppHost.INSTANCE.getModel().getLocationManager().getHomeId();
          // Assumes start() already set landscapeInfo; a change event before start() would fail
          // here.
-         if (!Assert.areEqual(LandscapeNotificationController.this.landscapeInfo.getId(), newHomeId)) {
+         if (!Assert.isEqual(LandscapeNotificationController.this.landscapeInfo.getId(), newHomeId)) {
             LandscapeNotificationController.this.landscapeInfo.changeEvent.removeListener(LandscapeNotificationController.this.serverLocationListener);
             LandscapeNotificationController.this.landscapeInfo = LocationRepository.getInfo(newHomeId);
             LandscapeNotificationController.this.landscapeInfo.changeEvent.addListener(LandscapeNotificationController.this.serverLocationListener);

@@ -49,7 +49,7 @@ import message.ToastMessage;
 import data.PhotoDataHolder;
 import photo2.PhotoData;
 import rs.core.event.ChangeListener;
-import util.Assert;
+import debug.Assert;
 import i18n.Localizer;
 import lang.Unit;
 import display.SystemBars;

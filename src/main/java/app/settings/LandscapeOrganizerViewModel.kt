@@ -5,7 +5,7 @@ import report.ErrorReporter
 import app.catalog.CategoryBundleFactory
 import app.category.NativeLandscapeRepository
 import app.category.ViewItemRepository
-import app.core.AppInitializer
+import app.init.AppInitializer
 import app.core.Bundle
 import app.eraser.LandscapeResult
 import app.file.FileTypes
@@ -347,7 +347,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     private fun loadCategories() {
         p("LandscapeOrganizerViewModel", "loadCategories")
-        AppInitializer.checkThread()
+        AppInitializer.ensureInitialized()
         logger.load()
     }
 
@@ -1175,7 +1175,7 @@ class LandscapeOrganizerViewModel : Actor() {
             ErrorReporter.report(IllegalStateException("onShowFragment() called when the window is opened"))
         }
         windowOpened = true
-        AppInitializer.checkThread()
+        AppInitializer.ensureInitialized()
 
         // Showing the organizer again cancels a pending dispose from an earlier hide, so the model
         // is not torn down while it is visible.
@@ -1518,7 +1518,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onDisposeFragment() {
         p("LandscapeOrganizerViewModel", "onDestroyFragment")
-        AppInitializer.checkThread()
+        AppInitializer.ensureInitialized()
         disposeTimerCancel()
     }
 
@@ -1556,7 +1556,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onHideFragment() {
         p("LandscapeOrganizerViewModel", "onHideFragment")
-        AppInitializer.checkThread()
+        AppInitializer.ensureInitialized()
         // Each hide starts a fresh timer; a later showFragment or onDisposeFragment cancels it.
         startDisposeTimer()
     }

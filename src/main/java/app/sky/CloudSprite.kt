@@ -89,13 +89,13 @@ class CloudSprite: DisplayObjectContainer {
         // and the sprite is disposed.
         if (this.currentTime < 2000) {
             this.clipSet.setVisible(true)
-            val publicAlpha = GuideGate.mapRange(this.currentTime.toFloat(), 0f, 2000.0f, 0f, 1f)
+            val publicAlpha = GuideGate.map(this.currentTime.toFloat(), 0f, 2000.0f, 0f, 1f)
             this.clipSet.setAlpha(publicAlpha)
             this.cloud.image.setAlpha(1 - publicAlpha)
         } else if (this.currentTime > durationTime) {
             if ((this.currentTime - durationTime) < 2000) {
 
-                val publicAlpha = GuideGate.mapRange(this.currentTime - durationTime, 0f, 2000.0f, 0f, 1f)
+                val publicAlpha = GuideGate.map(this.currentTime - durationTime, 0f, 2000.0f, 0f, 1f)
                 this.clipSet.setAlpha(1 - publicAlpha)
                 this.cloud.image.setAlpha(publicAlpha)
             }

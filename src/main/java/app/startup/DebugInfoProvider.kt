@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.UiModeManager
 import android.content.Context
 import app.background.AppHost
-import app.device.Assert
+import debug.Assert
 import app.alarm.NotificationOptions
 import app.profile.DeviceFlags
 import app.task2.DebugInfoBase

@@ -3,7 +3,7 @@ package app.startup
 import android.widget.RelativeLayout
 import analytics.Analytics
 import app.background.AppHost
-import app.device.Assert
+import debug.Assert
 import app.device.LocationPermissions
 import app.event.AndroidSoundManager
 import config.FeatureFlags

@@ -228,7 +228,7 @@ class WidgetHost(private val context: Context) {
             return
         }
         val controller = controllers[widgetId]
-        Assert.check(
+        Assert.assertNotNull(
             controller,
             String.format("WidgetController NOT found for widgetId=%d", widgetId)
         )

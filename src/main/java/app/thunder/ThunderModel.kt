@@ -143,11 +143,11 @@ class ThunderModel(private val landscape: LandscapeContext) {
     }
 
     private fun flashDuration(value: Float): Long {
-        return GuideGate.scaleRange(value, 1.0F, 5.0F, 50.0F, 200.0F).toLong()
+        return GuideGate.map(value, 1.0F, 5.0F, 50.0F, 200.0F).toLong()
     }
 
     private fun flashGain(value: Float): Float {
-        return GuideGate.scaleRange(value, 1.0F, 5.0F, 1.0F, 0.1F)
+        return GuideGate.map(value, 1.0F, 5.0F, 1.0F, 0.1F)
     }
 
     private fun startThunder2() {

@@ -49,7 +49,7 @@ abstract class LocomotiveBase(
         val beginRange = landscapeView.getScaleFactor() * 0.2F
         // Volume ramps from 0 at standstill to 1 when speed reaches 0.2 times the scale factor.
         val volumeCoefficient =
-            GuideGate.interpolate(getTrain().vx, 0f, beginRange, 0f, 1f)
+            GuideGate.map(getTrain().vx, 0f, beginRange, 0f, 1f)
         return volumeCoefficient
     }
 
@@ -74,11 +74,11 @@ abstract class LocomotiveBase(
         val baseVolume = loopVolume * computeSpeedFactor()
         val x = getTrain().x
         // Fade in while entering on the left, fade out while leaving on the right
-        var volume = GuideGate.interpolate(x, 0 - getTrain().getLength(), 0f, 0f, baseVolume)
+        var volume = GuideGate.map(x, 0 - getTrain().getLength(), 0f, 0f, baseVolume)
         var w = landscapeView.getWidth2()
         // Fades out over one train length past the right edge, e.g. width 1000 and length 400 give
         // silence at x = 1400.
-        volume = GuideGate.interpolate(x, w, w + getTrain().getLength(), volume, 0f)
+        volume = GuideGate.map(x, w, w + getTrain().getLength(), volume, 0f)
         getSoundTrack().setVolume2(volume)
         return x
     }

@@ -38,7 +38,7 @@ class CatChaseScene : Street("ufo_cat_chase") {
     val command = ProjectileSprite(1f)
     command.animName = "fly/default_cat_fire"
     val deltaAngle = RandomUtil.randomInRange(-2f, 2f)
-    val x = GuideGate.toAngle(deltaAngle)
+    val x = GuideGate.toRadians(deltaAngle)
     // The ±2 tilt goes through GuideGate.toAngle; its sine is the Y part before normalizing.
     command.direction = Vec3(DirectionUtil.getSignOf(ufoActor.direction), sin(x).toFloat(), 0f).normalize()
         runScript(command)

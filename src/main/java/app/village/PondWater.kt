@@ -34,7 +34,7 @@ class PondWater : AbstractWaterPart("pond_water/water_part") {
         get() {
             val skyModel = skyModel
             // Maps wind speed in the range 0..20 onto a wave speed of 0.4..0.7.
-            val speed = GuideGate.mapRange(skyModel.getWindSpeed(), 0f, 20f, 0.4f, 0.7f)
+            val speed = GuideGate.map(skyModel.getWindSpeed(), 0f, 20f, 0.4f, 0.7f)
             return speed.toFloat()
         }
 

@@ -13,7 +13,7 @@ import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.task.TaskQueue
 import rs.core.task.TaskResult
-import startup.AppInitializer
+import app.init.AppInitializer
 import time.TimeUtils
 import weather.WeatherCacheEntry
 import weather.WeatherCacheRecord

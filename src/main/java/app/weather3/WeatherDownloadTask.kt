@@ -55,7 +55,7 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
             }
 
             if (request.isCacheEnabled) {
-                params["no_cache"] = AppInitializer.getNoCacheValue()
+                params["no_cache"] = app.util.CacheBuster.nonce()
             }
 
             // Keys and values are appended without URL encoding, so they must already be URL-safe.

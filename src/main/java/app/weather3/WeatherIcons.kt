@@ -77,7 +77,7 @@ object WeatherIcons {
 
         // Maps intensity 0.35..0.8 onto opacity 0.5..1.0, for example 0.575 gives 0.75; NaN
         // intensity is fully opaque.
-        return GuideGate.interpolate(
+        return GuideGate.map(
             intensity,
             0.35f, 0.8f,
             0.5f, 1.0f

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.settings.LandscapeOrganizerViewModel
 import app.ui.intent.IntentHelper
 import app.util.AppContextHolder
-import app.util.Assert
+import debug.Assert
 
 /**
  * Factory for LandscapeOrganizerViewModel.
@@ -17,7 +17,7 @@ class LandscapeViewModelFactory : ViewModelProvider.Factory {
             // resolve the open-document intent.
             val result = modelClass.getConstructor().newInstance()
             if (result is LandscapeOrganizerViewModel) {
-                result.browseEnabled = Assert.isIntentResolvable(AppContextHolder.getApplication(), IntentHelper.createOpenDocumentIntent())
+                result.browseEnabled = Assert.canResolve(AppContextHolder.getApplication(), IntentHelper.createOpenDocumentIntent())
             }
             return result
         }

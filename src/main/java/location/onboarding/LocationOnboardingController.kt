@@ -12,7 +12,7 @@ import app.menu2.YoActivity
 import app.menu2.YoFragment
 import app.permission2.ResultHandler
 import app.util.Clock
-import common.Assert
+import debug.Assert
 import common.LocationPermissionHelper
 import config.FeatureFlags
 import rs.core.event.ChangeListener
@@ -21,7 +21,7 @@ import rs.core.log
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import runtime.AppRuntime
-import startup.AppInitializer
+import app.init.AppInitializer
 import yo.activity.MainActivity
 
 /**
@@ -53,7 +53,7 @@ class LocationOnboardingController(
      */
     fun start() {
         log("LocationOnboardingController", "start")
-        Assert.assertFalse(started, "Already started")
+        Assert.isFalse(started, "Already started")
         AppInitializer.ensureInitialized()
         // Without geolocation support the geo route counts as denied from the start, so IP results
         // can finish or continue onboarding.

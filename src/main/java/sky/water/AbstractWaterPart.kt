@@ -184,10 +184,10 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
         LandscapeContext.applyLight(context, transform, lightness)
         val factor = if (!temperature.isNaN() && temperature < -2f) {
             // Both output ends are 0.2, so any frozen temperature gives 0.2.
-            GuideGate.mapRange(temperature, -10f, -2f, 0.2f, 0.2f)
+            GuideGate.map(temperature, -10f, -2f, 0.2f, 0.2f)
         } else {
             // The factor falls linearly from 1 at |zenith| 4 to 0 at 10; for example 7 gives 0.5.
-            GuideGate.mapRange(abs(zenith), 4f, 10f, 1f, 0f)
+            GuideGate.map(abs(zenith), 4f, 10f, 1f, 0f)
         }
         ColorVectors.setAlpha(transform, factor)
         DisplayUtil.applyColorTransform(water.reflection, transform)

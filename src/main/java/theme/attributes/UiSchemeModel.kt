@@ -133,10 +133,10 @@ class  UiSchemeModel(
         target["darkBackgroundColor"] = ColorUtil.interpolate(darkA, darkB, t)
         val alphaA = a["backgroundAlpha"] as Float
         val alphaB = b["backgroundAlpha"] as Float
-        target["backgroundAlpha"] = GuideGate.mapRange(t, 0.0f, 1.0f, alphaA, alphaB)
+        target["backgroundAlpha"] = GuideGate.map(t, 0.0f, 1.0f, alphaA, alphaB)
         val darkAlphaA = a["darkBackgroundAlpha"] as Float
         val darkAlphaB = b["darkBackgroundAlpha"] as Float
-        target["darkBackgroundAlpha"] = GuideGate.mapRange(t, 0.0f, 1.0f, darkAlphaA, darkAlphaB)
+        target["darkBackgroundAlpha"] = GuideGate.map(t, 0.0f, 1.0f, darkAlphaA, darkAlphaB)
         target["color"] = checkNotNull(if (t.toDouble() < 0.5) a["color"] else b["color"])
         target["minorColor"] = checkNotNull(if (t.toDouble() < 0.5) a["minorColor"] else b["minorColor"])
     }
@@ -223,7 +223,7 @@ class  UiSchemeModel(
                 return
             }
             val lightAlpha = nightDefaults["alpha"] as Float
-            target["alpha"] = GuideGate.mapRange(srcLightness, 0.75f, 0.3f, 1.0f, lightAlpha)
+            target["alpha"] = GuideGate.map(srcLightness, 0.75f, 0.3f, 1.0f, lightAlpha)
             return
         }
 
@@ -270,7 +270,7 @@ class  UiSchemeModel(
             // Mostly cloudy replaces the cloud-based alpha with one mapped from elevation 5..2
             // onto 0.8..0.6. Its dark lightness is kept within 0.15..0.5.
             if (clouds == "mostlyCloudy") {
-                this.temp.saturation = GuideGate.mapRange(temp.toFloat(), 10.0f, 5.0f, 0.4f, 0.2f)
+                this.temp.saturation = GuideGate.map(temp.toFloat(), 10.0f, 5.0f, 0.4f, 0.2f)
                 this.temp.lightness *= 0.8f
                 val backgroundColor = HslConverter.hslToRgb(this.temp)
                 this.temp.lightness -= 0.1f
@@ -281,7 +281,7 @@ class  UiSchemeModel(
                     this.temp.lightness = 0.5f
                 }
                 val darkBackgroundColor = HslConverter.hslToRgb(this.temp)
-                alpha = GuideGate.mapRange(temp.toFloat(), 5.0f, 2.0f, 0.8f, 0.6f)
+                alpha = GuideGate.map(temp.toFloat(), 5.0f, 2.0f, 0.8f, 0.6f)
                 target["backgroundAlpha"] = alpha
                 target["darkBackgroundAlpha"] = alpha
                 target["backgroundColor"] = backgroundColor
@@ -314,12 +314,12 @@ class  UiSchemeModel(
         var temp = landscapeNest.context.model.astro.state.sun.elevation
         val focusColor = if (temp < -1.0) 0x1b3853 else 0x2b6794
         HslConverter.rgbToHsl(0x4c5b6d, this.temp)
-        this.temp.lightness = GuideGate.mapRange(temp.toFloat(), 0.0f, -7.0f, this.temp.lightness, 0.15f)
+        this.temp.lightness = GuideGate.map(temp.toFloat(), 0.0f, -7.0f, this.temp.lightness, 0.15f)
         val backgroundColor = HslConverter.hslToRgb(this.temp)
         HslConverter.rgbToHsl(0x35404d, this.temp)
-        this.temp.lightness = GuideGate.mapRange(temp.toFloat(), 0.0f, -7.0f, this.temp.lightness, 0.08f)
+        this.temp.lightness = GuideGate.map(temp.toFloat(), 0.0f, -7.0f, this.temp.lightness, 0.08f)
         val darkBackgroundColor = HslConverter.hslToRgb(this.temp)
-        val alpha = GuideGate.mapRange(temp.toFloat(), 0.0f, -7.0f, 0.9f, 0.5f)
+        val alpha = GuideGate.map(temp.toFloat(), 0.0f, -7.0f, 0.9f, 0.5f)
 
         target["focusColor"] = focusColor
         target["backgroundAlpha"] = 0.95f

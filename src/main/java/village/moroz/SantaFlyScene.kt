@@ -185,7 +185,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
         // scaled random value in -2 to 2; normalizing keeps the speed the same whatever the tilt.
         anim.setVelocity(
             Vec3(
-                DirectionUtil.getSignOf(getPhysicsActor().getDirection()), sin(GuideGate.scale(
+                DirectionUtil.getSignOf(getPhysicsActor().getDirection()), sin(GuideGate.toRadians(
                     RandomUtil.randomRange(
                         -2f, 2f
                     )

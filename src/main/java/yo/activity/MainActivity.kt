@@ -2,7 +2,7 @@ package yo.activity
 
 import menus.MenuResources
 import wakelock.WakeLockController
-import common.Assert
+import debug.Assert
 import config.FeatureFlags
 import app.location.LocationManager2
 import analytics.Analytics
@@ -208,7 +208,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
             val lo = LocationOnboardingController(this)
             // A new controller must not have started yet; isFinished is expected to be true before
             // start.
-            Assert.check(lo.isFinished, "Already started")
+            Assert.isTrue(lo.isFinished, "Already started")
             lo.finishedState.addChangeListener(object : ChangeListener {
                 override fun onEvent(value: Any?) {
                     onFinished(value as Boolean)

@@ -31,7 +31,7 @@ import app.startup.AndroidWindow
 import bundle.toBundleOrNull
 import camera.CameraIntentFactory
 import camera.CameraUriFactory
-import checks.Assert
+import debug.Assert
 import com.squareup.picasso.Picasso
 import app.menu2.ActivityResultController
 import app.menu2.ListChoiceDialog

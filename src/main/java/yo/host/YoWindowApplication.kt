@@ -4,7 +4,7 @@ import G3.AppDistributionUpdater
 
 import app.util.AppContextHolder
 
-import O1.Assert
+import debug.Assert
 
 import Z3.AppHost
 

@@ -10,7 +10,7 @@ import app.location.LocationSelector
 import logging.Logger
 import rs.core.p
 import rs.core.task.LoadTask
-import validation.Assert
+import debug.Assert
 import weather.WeatherLoadTaskWrapper
 import yo.host.worker.WorkerExecutors
 

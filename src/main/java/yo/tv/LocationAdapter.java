@@ -3,7 +3,7 @@ package yo.tv;
 import app.location.LocationInfo;
 import app.location.LocationRepository;
 
-import base.Assert;
+import debug.Assert;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,6 +1,6 @@
 package yo.tv;
 
-import base.Assert;
+import debug.Assert;
 
 import app.background.AppHost;
 import app.location.CityIdResolver;

@@ -28,7 +28,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import app.permission2.ResultHandler
 import permissions.PermissionUiController
-import platform.Assert
+import debug.Assert
 import report.ErrorReporter
 import rs.core.event.ChangeListener
 import rs.core.event.Event

@@ -8,7 +8,7 @@ import app.cache.NameHasher;
 
 import app.util.AdsState;
 
-import lang.Assert;
+import debug.Assert;
 
 import i18n.Localizer;
 
@@ -221,13 +221,13 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 			SearchItem resultItem = (SearchItem) item;
 
 			// The error row retries the stored task and clears the list.
-			if (Assert.areEqual(resultItem.type, "error")) {
+			if (Assert.isEqual(resultItem.type, "error")) {
 				taskStatus.retry(true, true);
 				resultsAdapter.clear();
 				return;
 			}
 
-			if (Assert.areEqual(resultItem.type, "info"))
+			if (Assert.isEqual(resultItem.type, "info"))
 				return;
 
 			JSONObject json = null;

@@ -2,7 +2,7 @@ package yo.widget
 
 import res.DimenResources
 import res.DrawableResources
-import asserts.Assert
+import debug.Assert
 import app.location.CityIdResolver
 import app.location.LocationRepository
 import viewutil.setVisibleOrGone

@@ -2,7 +2,7 @@ package app.landscape.card
 
 import app.http.transfer.IdEncoder
 import app.settings.LandscapeViewItem
-import common.AppInitializer
+import app.init.AppInitializer
 import common.Bundle2
 import rs.core.log
 import rs.core.event.BooleanProperty
@@ -62,7 +62,7 @@ class CoverViewModel : Actor() {
         check(!isLoading.value) {
             "Already loading"
         }
-        AppInitializer.init()
+        AppInitializer.ensureInitialized()
         // Nothing in this class clears isLoading. setIsLoading(false) must come before
         // onCoverLoaded, or a pending reload fails this check.
         setIsLoading(true)

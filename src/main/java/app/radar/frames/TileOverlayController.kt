@@ -19,7 +19,7 @@ import app.radar.tiles.TileLoader
 import app.radar.tiles.TileStore
 import app.state.LoadingState
 import analytics.Analytics
-import app.util.AppInitializer
+import app.init.AppInitializer
 import app.util.Clock
 import report.ErrorReporter
 import app.util.TimeUtils
@@ -847,7 +847,7 @@ class TileOverlayController(
     }
 
     private fun loadCapabilities() {
-        AppInitializer.checkInitialized()
+        AppInitializer.ensureInitialized()
         loadingStartedSignal.dispatch("caps")
         val loadTask = YoModel.radar.load()
         if (loadTask.isFinished()) {

@@ -3,7 +3,7 @@ package yo.host.service
 import app.util.AppContextHolder
 import N1.DeferredTask
 
-import O1.Assert
+import debug.Assert
 
 import O3.LocationSelector
 
@@ -123,7 +123,7 @@ class ForegroundService : Action() {
         val isStarting = !isTv &&
                 (!YoModel.options.isLoaded() || NotificationOptions.isEnabled2()) &&
                 AppRuntime.headlessHost == null &&
-                Assert.canPostNotifications(AppContextHolder.getContext()) &&
+                Assert.areNotificationsEnabled(AppContextHolder.getContext()) &&
                 FeatureFlags.ongoingNotificationEnabled
 
         var canLaunchService: Boolean

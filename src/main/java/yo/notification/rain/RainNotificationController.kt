@@ -41,13 +41,13 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import compat.Assert
+import debug.Assert
 import i18n.Localizer
 import analytics.Analytics
 import report.ErrorReporter
 import config.FeatureFlags
 import time.TimeUtils
-import support.AppInitializer
+import app.init.AppInitializer
 import app.util.CacheBuster
 import rs.core.MpLogger
 import rs.core.RsError
@@ -685,7 +685,7 @@ class RainNotificationController(private val context: Context) {
         if (!hasLocation()) {
             return
         }
-        AppInitializer.prepare()
+        AppInitializer.ensureInitialized()
         val cache = collectRainForecast()
         if (cache.morningForecast == null) {
             p("RainNotificationController", "checkForecastChanged: no rain found")

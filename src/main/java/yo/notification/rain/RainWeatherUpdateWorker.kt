@@ -10,7 +10,7 @@ import app.background.AppHost
 import logging.DeviceFlags
 import logging.Logger
 import rs.core.p
-import validation.Assert
+import debug.Assert
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.notification.AbstractWeatherUpdateWorker
@@ -22,7 +22,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
     private fun canCheckWeather(): Boolean {
         // Both the rain option and an unrestricted device are required.
         val enabled: Boolean = NotificationOptions.rain.isEnabled && !DeviceFlags.isRestricted
-        Assert.assertTrue(enabled, "Ouch!")
+        Assert.isTrue(enabled, "Ouch!")
         // Test mode forces a check even when none is due today.
         val isTimeForCheck = controller.isCheckDueToday() || controller.isTestMode()
         if (enabled && isTimeForCheck) {

@@ -13,7 +13,7 @@ import app.resources.LayoutResourceIds
 import app.resources.ResourceIds
 import report.ErrorReporter
 import i18n.Localizer.localize
-import app.io.Assert
+import debug.Assert
 import app.menu.AboutText
 import app.menu2.YoActivity
 import app.resources.BoolResources

@@ -26,7 +26,7 @@ import logging.Logger;
 
 import app.widget3.RemoteViewsUtils;
 
-import checks.Assert;
+import debug.Assert;
 
 import rs.core.event.ChangeListener;
 import rs.core.event.Event;
@@ -236,7 +236,7 @@ public class InspectorWidgetController extends WidgetController {
      */
     private void onLocationEvent(Event e) {
         MomentChangeEvent event = (MomentChangeEvent) e;
-        if (Assert.matchesId(this.widgetModel.getLocationSelector().getSelectedId(), event.momentId) || Assert.matchesId(this.widgetModel.getLocationSelector().getPendingId(), event.momentId)) {
+        if (Assert.isEqual(this.widgetModel.getLocationSelector().getSelectedId(), event.momentId) || Assert.isEqual(this.widgetModel.getLocationSelector().getPendingId(), event.momentId)) {
             ModelChangeSet weatherState = this.widgetModel.getChangeSet();
             weatherState.moment.update(event.moment);
             weatherState.invalidateAll();

@@ -4,7 +4,7 @@ import widgets.DisplayParams;
 import widgets.WidgetBase;
 import widgets.WidgetLocationParams;
 
-import checks.Assert;
+import debug.Assert;
 
 import app.location.LocationManager2;
 import app.location.LocationSelector;
@@ -191,7 +191,7 @@ public class SmallWidgetBuilder {
         String resolvedId = manager.resolveId(id);
         ForecastState currentMoment = controller.getMoment();
 
-        if(currentMoment.equals(forecastMoment) && (Assert.matchesId(id, locationId) || Assert.matchesId(resolvedId, locationId))) {
+        if(currentMoment.equals(forecastMoment) && (Assert.isEqual(id, locationId) || Assert.isEqual(resolvedId, locationId))) {
             return false;
         }
         controller.updateLocationAndMoment(locationId, forecastMoment);

@@ -5,7 +5,7 @@ import app.location.LocationRepository
 import app.store.CoreModel
 import app.util.Clock
 import config.FeatureFlags
-import startup.AppInitializer
+import app.init.AppInitializer
 import server.ServerUrlConfig
 import java.util.HashMap
 import kotlinx.serialization.json.JsonElement

@@ -1,6 +1,6 @@
 package yo.weather.ui.mp
 
-import utils.AppInitializer
+import app.init.AppInitializer
 import utils.MapBundle
 import i18n.Localizer
 import android.app.Activity

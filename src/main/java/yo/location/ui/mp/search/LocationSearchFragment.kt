@@ -39,7 +39,7 @@ import rs.core.event.EventDispatcher2
 import rs.core.event.EventListeners
 import rs.core.log
 import shared.BoolResources
-import uiutil.Assert
+import debug.Assert
 import viewanim.EditTextBinding
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions

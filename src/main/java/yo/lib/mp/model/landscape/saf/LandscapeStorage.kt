@@ -11,7 +11,7 @@ import app.util.AppContextHolder
 import report.ErrorReporter
 import rs.core.p
 import rs.core.severe
-import threading.AppInitializer
+import app.init.AppInitializer
 import yo.core.options.AppOptions
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.storage.LandscapeStorageAccess

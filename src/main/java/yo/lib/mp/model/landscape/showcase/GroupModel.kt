@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape.showcase
 import kotlinx.serialization.json.JsonElement
 import rs.core.json.JsonUtils
 import app.storage.LandscapeGroup
-import threading.AppInitializer
+import app.init.AppInitializer
 
 class GroupModel {
   var groupId: Long = 0

@@ -12,7 +12,7 @@ import rs.core.task.ReloadTask
 import rs.core.task.Task2
 import app.storage.LandscapeGroup
 import app.storage.LandscapeShowcase
-import threading.AppInitializer
+import app.init.AppInitializer
 import timing.TimeUtils
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 
@@ -25,7 +25,7 @@ class LandscapeShowcaseRepository {
 
   fun deleteShowcaseRecords() {
     p(LOG_TAG, "deleteShowcaseRecords")
-    AppInitializer.ensureWorkerThread()
+    AppInitializer.checkBackgroundThread()
     // Both tables are cleared in one transaction, so groups are never left behind without a
     // showcase.
     DbProvider.database().transaction {

@@ -103,13 +103,13 @@ class ShowcaseModel {
      */
     val isLoaded: Boolean
         get(){
-        AppInitializer.assertInitialized()
+        AppInitializer.ensureInitialized()
         return ::serverModel.isInitialized
     }
 
     val isVersionCheckTimedOut: Boolean
         get(){
-        AppInitializer.assertInitialized()
+        AppInitializer.ensureInitialized()
         // The check interval is 1 hour (3,600,000 ms) when MpLogger.rd is set and 24 hours
         // (86,400,000 ms) otherwise.
         val timeoutMs: Long = if (MpLogger.rd) {
@@ -123,7 +123,7 @@ class ShowcaseModel {
     }
 
     fun read(record: LandscapeShowcase, records: List<LandscapeGroup>) {
-        AppInitializer.assertInitialized()
+        AppInitializer.ensureInitialized()
         id = record.id
         timestamp = TimeUtils.toTimestampMs(record.timestamp)
         groupCount = record.groupCount
@@ -163,7 +163,7 @@ class ShowcaseModel {
     }
 
     fun updateWithServerJson(serverJsonString: String, serverModel: ServerShowcaseModel) {
-        AppInitializer.assertInitialized()
+        AppInitializer.ensureInitialized()
         this.serverJsonString = serverJsonString
         this.serverModel = serverModel
         timestamp = TimeUtils.toTimestampMs(serverModel.getVersionTimestamp())
