@@ -1,7 +1,7 @@
 package analytics
 
 import android.app.Activity
-import rs.core.MpLogger
+import rs.core.p
 
 /**
  * An analytics service. The companion is where the app logs its events: they go on to the
@@ -22,7 +22,7 @@ interface Analytics {
         fun logEvent(name: String, params: Map<String, String>? = null) {
             val s = service
             if (s == null) {
-                MpLogger.p("Analytics", "$name $params")
+                p("Analytics", "$name $params")
                 return
             }
             s.logEvent(name, params?.toMutableMap())
@@ -31,7 +31,7 @@ interface Analytics {
         fun setUserProperty(key: String, value: String?) {
             val s = service
             if (s == null) {
-                MpLogger.p("Analytics", "property $key=$value")
+                p("Analytics", "property $key=$value")
                 return
             }
             s.setUserProperty(key, value)

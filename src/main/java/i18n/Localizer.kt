@@ -11,7 +11,7 @@ import java.util.Locale
 object Localizer {
     /** Dispatched after the locale or its translations change. */
     @JvmField
-    val onChange = EventDispatcher()
+    val onChange = EventDispatcher<Any?>()
 
     private var locale: String = "en"
     private var supported: List<String> = listOf("en")

@@ -1,7 +1,8 @@
 package report
 
 import app.platform.CrashReporter
-import rs.core.MpLogger
+import rs.core.p
+import rs.core.severe
 
 /**
  * Reports errors that the app survives. The context its callers put is kept and written with the
@@ -73,7 +74,7 @@ object ErrorReporter {
     /** Writes a line to the log that goes with the next report. */
     @JvmStatic
     fun log(message: String) {
-        MpLogger.p("ErrorReporter", message)
+        p("ErrorReporter", message)
         crashReporter?.log(message)
     }
 
@@ -87,7 +88,7 @@ object ErrorReporter {
             for ((key, value) in context) text.append("\n  ").append(key).append("=").append(value)
             context.clear()
         }
-        MpLogger.severe(text.toString())
+        severe(text.toString())
         crashReporter?.recordException(e)
     }
 
