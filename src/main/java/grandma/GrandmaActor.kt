@@ -4,7 +4,7 @@ import app.animation.LegPair
 import app.arena.AnimationAction
 import app.arena.Arena
 import app.arena.ArenaScript
-import app.callback.Callback1
+import callback.Callback1
 import app.geometry.BezierMath
 import app.geometry.Vec2
 import app.knitting.GrandmaMilkingScript

@@ -2,7 +2,7 @@ package grandma
 
 import app.arena.ArenaScript
 import app.arena.ArenaTarget
-import app.callback.Callback2
+import callback.Callback2
 import report.ErrorReporter
 import app.random.RandomSource
 import app.random.RandomUtil

@@ -1,6 +1,6 @@
 package photo
 
-import app.callback.Callback1
+import callback.Callback1
 import i18n.Localizer
 import app.util.AdsState
 import rs.core.RsError

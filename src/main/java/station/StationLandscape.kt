@@ -1,7 +1,7 @@
 package station
 
 import app.balloons.Balloons
-import app.callback.Callback2
+import callback.Callback2
 import app.clouds.Clouds
 import app.gl.ChartTransform
 import app.landscape4.LandscapeView

@@ -1,6 +1,7 @@
 package weather
 
-import codec.JsonCodec
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import app.location.CityIdResolver
 import app.location.LocationRepository
 import app.location.WeatherStation
@@ -200,10 +201,10 @@ class WeatherCache(weatherCachePath: String) {
     private fun onWeatherDownloadSuccess(task: WeatherDownloadTask) {
         val request = task.getRequest()
 
-        val json: JsonObject = checkNotNull(task.getJson()?.let { JsonCodec.asJsonObject(it) })
+        val json: JsonObject = checkNotNull(task.getJson()?.let { it.jsonObject })
         val requestId = request.getRequestId()
         val abstractId = request.getAbstractId()
-        val weather = json["weather"]?.let { JsonCodec.asJsonObject(it) }
+        val weather = json["weather"]?.let { it.jsonObject }
         val locId = CityIdResolver.normalizeId(request.getResolvedId())
         val provider = JsonUtils.getObject(weather, "provider")
 
@@ -279,10 +280,10 @@ class WeatherCache(weatherCachePath: String) {
     private fun updateLocationInfo(task: WeatherDownloadTask) {
         val request = task.getRequest()
 
-        val json: JsonObject = checkNotNull(task.getJson()?.let { JsonCodec.asJsonObject(it) })
+        val json: JsonObject = checkNotNull(task.getJson()?.let { it.jsonObject })
         val requestId = request.getRequestId()
         val resolvedId = request.getResolvedProviderId()
-        val weather = json["weather"]?.let { JsonCodec.asJsonObject(it) }
+        val weather = json["weather"]?.let { it.jsonObject }
         var station: WeatherStation? = null
         if (requestId == "current") {
             val stationJson = JsonUtils.getObject(weather, "station")
@@ -321,7 +322,7 @@ class WeatherCache(weatherCachePath: String) {
      */
     private fun applyHttpHeaders(request: WeatherRequest, json: JsonObject, record: WeatherCacheRecord) {
         val successfulDownloadTime = TimeUtils.now()
-        val httpHeaders = json["httpHeaders"]?.let { JsonCodec.asJsonObject(it) }
+        val httpHeaders = json["httpHeaders"]?.let { it.jsonObject }
         if (httpHeaders == null) {
             severe("WeatherCache.this.fillResponse(), httpHeaders missing")
             return
@@ -330,7 +331,7 @@ class WeatherCache(weatherCachePath: String) {
         // minutes.
         var maxAgeSec = -1
         val element = httpHeaders["maxAge"]
-        val primitive = if (element != null) JsonCodec.asJsonPrimitive(element) else null
+        val primitive = if (element != null) element.jsonPrimitive else null
         val maxAgeStr = if (primitive != null) primitive.content else null
         if (element == null || primitive == null || maxAgeStr == null) {
             ErrorReporter.report(IllegalStateException("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing"))

@@ -1,6 +1,6 @@
 package weather
 
-import codec.JsonCodec
+import kotlinx.serialization.json.jsonObject
 import report.ErrorReporter
 import time.TimeUtils
 import util.ErrorJson
@@ -134,9 +134,9 @@ abstract class WeatherCacheRecord(private var locationId: String, private var re
         } else {
             var weatherJson: JsonObject?
             parseExtra(json)
-            weatherJson = json?.get("weather")?.let { JsonCodec.asJsonObject(it) }
+            weatherJson = json?.get("weather")?.let { it.jsonObject }
             if (weatherJson == null) {
-                weatherJson = json?.get("weatherModel")?.let { JsonCodec.asJsonObject(it) }
+                weatherJson = json?.get("weatherModel")?.let { it.jsonObject }
             }
             hasWeather = weatherJson != null
             if (weatherJson != null) {

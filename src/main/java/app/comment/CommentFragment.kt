@@ -15,7 +15,7 @@ import app.android.ext.isVisible
 import app.android.ext.setVisibleOrGone
 import app.comments.CommentsViewModel
 import app.comments.LogEntry
-import callbacks.Callback1
+import callback.Callback1
 import loading.LoadState
 import i18n.Localizer
 import yo.ui.view.EditTextWithBackListener

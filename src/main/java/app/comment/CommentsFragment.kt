@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import appres.BoolResources
-import argbundle.Bundle2
+import app.data.Bundle2
 import app.ui.intent.BundleUtilsKt
 import com.google.android.material.snackbar.Snackbar
 import commentlist.CommentItem

@@ -1,6 +1,6 @@
 package app.commenter
 
-import json.JsonCodec
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 
 class CommenterProfile {
@@ -13,8 +13,8 @@ class CommenterProfile {
     fun toJson(): JsonObject = JsonObject(
 
         mapOf(
-            "commenterToken" to JsonCodec.primitive(commenterToken),
-            "name" to JsonCodec.primitive(name)
+            "commenterToken" to JsonPrimitive(commenterToken),
+            "name" to JsonPrimitive(name)
         )
     )
 }

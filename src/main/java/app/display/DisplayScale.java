@@ -5,8 +5,8 @@ import core.MpDebug;
 
 import debug.Assert;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import config.FeatureFlags;
 
@@ -25,7 +25,7 @@ public final class DisplayScale {
      * Created on first read and cached; the debug override is therefore read only once per
      * process.
      */
-    private static final LazyValue dpi$delegate = LazyValues.create(() -> DisplayScale.instance.readDpi());
+    private static final Lazy dpi$delegate = LazyKt.lazy(() -> DisplayScale.instance.readDpi());
     public static final DisplayScale instance = new DisplayScale();
 
     private DisplayScale() {

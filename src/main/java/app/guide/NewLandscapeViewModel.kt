@@ -8,7 +8,7 @@ import rs.core.event.BooleanProperty
 import rs.core.p
 import runtime.AppRuntime
 import app.category.ShowcaseViewItemRepository
-import utils.Callback
+import callback.Callback
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -171,7 +171,7 @@ class NewLandscapeViewModel : ViewModel() {
                 continue
             }
             val item = ShowcaseViewItemRepository.createItem("newww", serverModel)
-            onAdd.call(item)
+            onAdd.invoke(item)
         }
     }
 

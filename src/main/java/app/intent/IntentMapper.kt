@@ -3,7 +3,7 @@ package app.intent
 import activity.ActivityResult
 import android.content.Intent
 import app.ui.intent.toMap
-import bundle.Bundle2
+import app.data.Bundle2
 
 fun ActivityResult.applyIntent(intent: Intent?): ActivityResult {
     if (intent == null) return this

@@ -1,7 +1,7 @@
 package app.locale
 
 import app.landscape4.LandscapeView2
-import app.util.Callback2
+import callback.Callback2
 import rs.core.event.VoidListener
 
 /**

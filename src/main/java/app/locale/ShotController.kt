@@ -5,7 +5,7 @@ import app.store.CoreModel
 import app.task2.AppWindow
 import app.task2.HostWindowBase
 import app.util.BuildFlags
-import app.util.Callback2
+import callback.Callback2
 import app.util.Clock
 import config.FeatureFlags
 import i18n.Localizer

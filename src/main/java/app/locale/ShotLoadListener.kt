@@ -1,6 +1,6 @@
 package app.locale
 
-import app.util.Callback2
+import callback.Callback2
 import rs.core.event.ChangeListener
 
 /**

@@ -1,7 +1,8 @@
 package app.location
 
 import app.geo.GeoPoint
-import app.json.JsonCodec
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import report.ErrorReporter
 import app.season.SeasonMap
 import app.util.MathUtils
@@ -287,7 +288,7 @@ class Location2 : ThreadedObject {
         }
         val l = ArrayList<Landscape>()
         lsa.forEach { o ->
-            val jobject = JsonCodec.asObject(o)
+            val jobject = o.jsonObject
             val r = Landscape()
             val short = JsonUtils.getString(jobject, "id")
             if (short == null) {
@@ -307,7 +308,7 @@ class Location2 : ThreadedObject {
             if (views != null) {
                 val viewIds = Array(views.size) {
                     val jn = views[it]
-                    JsonCodec.asPrimitive(jn).content
+                    jn.jsonPrimitive.content
                 }
                 r.views = viewIds
             }
@@ -375,7 +376,7 @@ class Location2 : ThreadedObject {
                 if (ls.views != null) {
                     val jBs = ArrayList<JsonElement>()
                     for (view in ls.views!!) {
-                        jBs.add(JsonCodec.primitiveOf(view))
+                        jBs.add(view.jsonPrimitive)
                     }
                     JsonUtils.putArray(jL, "views", JsonArray(jBs))
                 }

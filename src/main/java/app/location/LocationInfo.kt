@@ -3,7 +3,7 @@ package app.location
 import report.ErrorReporter
 import app.geo.GeoPoint
 import app.geo.SunCalculator
-import app.json.JsonCodec
+import kotlinx.serialization.json.jsonObject
 import app.season.SeasonMap
 import app.time.TimeUtils
 import app.util.AdsState
@@ -39,7 +39,7 @@ class LocationInfo : ThreadObject {
                 return null
             }
 
-            val obj = JsonCodec.toJsonObject(element)
+            val obj = element.jsonObject
             // No controller is passed, so the new info is not bound to a given ThreadController.
             val info = LocationInfo(null, null)
             info.readJson(obj)

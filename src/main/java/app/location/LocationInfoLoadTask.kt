@@ -64,7 +64,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
                 )
                 return@OnFinishCallback
             }
-            val node = JsonCodec.toObject(json)
+            val node = json.jsonObject
             handlePrimaryJson(task, node)
         }
     }
@@ -82,7 +82,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
                 }
             } else if (task.isSuccess()) {
                 val json = task.getJson()
-                val node = if (json != null) JsonCodec.toObject(json) else null
+                val node = if (json != null) json.jsonObject else null
                 onCityNodeLoaded(node)
             }
         }

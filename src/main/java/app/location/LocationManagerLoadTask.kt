@@ -1,7 +1,8 @@
 package app.location
 
 import app.database.DbProvider
-import app.json.JsonCodec
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import report.ErrorReporter
 import app.store.CoreModel
 import app.util.AdsState
@@ -228,7 +229,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
     }
 ]
        }"""
-        for (it in JsonUtils.getArray(JsonCodec.parseObject(JsonUtils.normalize(json)), "location")) {
+        for (it in JsonUtils.getArray(Json.parseToJsonElement(JsonUtils.normalize(json)).jsonObject, "location")) {
             val locationInfo = LocationInfo(null)
             locationInfo.readJson(it)
             // Ids are collected in JSON order, and that list is passed to addRecents.
@@ -290,7 +291,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
             // oxford already defined
             return
         }
-        val json = JsonCodec.parseObject(JsonUtils.normalize("""        {
+        val json = Json.parseToJsonElement(JsonUtils.normalize("""        {
             "landscape": "com.yowindow.village",
 		    "server": {
                 "id": "gn:2640729",
@@ -303,7 +304,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                 "icao": "EGTK",
                 "e_digest": "c2f98733a6e2bbcce98286a1694b0d47_01:00"
             }
-        }"""))
+        }""")).jsonObject
         val oxfordInfo = LocationInfo(null)
         // Data that readJson rejects throws instead of being skipped.
         if (oxfordInfo.readJson(json)) {

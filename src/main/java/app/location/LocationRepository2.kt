@@ -17,7 +17,8 @@ import rs.core.task.Task2
 import rs.core.task.TaskQueue
 import rs.core.task.TaskResult
 import rs.core.thread.DeferredAction
-import jsonutil.JsonCodec
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -281,9 +282,9 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         restoring = true
         locationManager.setGeoLocationOn(JsonUtils.getBoolean(i, "geoLocationEnabled", false))
         var geoO = JsonUtils.getElement(i, "geoLocation")
-        val geoObj = if (geoO != null) JsonCodec.toJsonObject(geoO) else null
+        val geoObj = if (geoO != null) geoO.jsonObject else null
         var geoLastO = JsonUtils.getElement(i, "lastGeoLocation")
-        val geoLastObj = if (geoLastO != null) JsonCodec.toJsonObject(geoLastO) else null
+        val geoLastObj = if (geoLastO != null) geoLastO.jsonObject else null
         // The locator is only restored and started when at least one of the two geo objects is
         // stored.
         if (geoObj != null || geoLastObj != null) {
@@ -291,7 +292,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             locationManager.getGpsLocator().start()
         }
         var ipO = JsonUtils.getElement(i, "ipLocation")
-        val ipObj = if (ipO != null) JsonCodec.toJsonObject(ipO) else null
+        val ipObj = if (ipO != null) ipO.jsonObject else null
         if (ipObj != null) {
             val existing = locationManager.getIpLocationInfo()
             // An existing holder is updated in place instead of replaced so existing references
@@ -337,7 +338,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         // Applied after selection so the fallback above can use the validated homeId.
         locationManager.setFixedHomeId(homeId)
         var vo = JsonUtils.getElement(i, "visitedLocations")
-        val visitedArray = if (vo != null) JsonCodec.toJsonArray(vo) else null
+        val visitedArray = if (vo != null) vo.jsonArray else null
         locationManager.getRecentsPolicy().setVisited(visitedArray)
         restoring = false
     }

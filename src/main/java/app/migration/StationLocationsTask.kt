@@ -2,7 +2,7 @@ package app.migration
 
 import app.util.Clock
 import app.sql.DbTransaction
-import app.json.JsonCodec
+import kotlinx.serialization.json.jsonObject
 import app.database.DbProvider
 import app.location.CityIdResolver
 import app.location.LocationRepository2
@@ -39,7 +39,7 @@ class StationLocationsTask(private val data: JsonObject?): ReloadTask(Clock.now(
 
         for (index in 0 until array.size) {
             val element = array[index]
-            val locationInfo = JsonCodec.asObject(element)
+            val locationInfo = element.jsonObject
             val server = JsonUtils.getObject(locationInfo, "server")
             val id = JsonUtils.getString(server, "id")
             // Entries whose server id cannot be resolved are skipped silently, so the table may

@@ -114,7 +114,7 @@ object RandomUtil {
     }
 
     fun invokeSelected(vararg pairs: Pair<() -> Boolean, () -> Unit>) {
-        val callback = selectPair(*pairs) as Callback
+        val callback = selectPair(*pairs) as () -> Unit
         callback.invoke()
     }
 

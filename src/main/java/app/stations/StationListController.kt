@@ -1,7 +1,7 @@
 package app.stations
 
-import app.args.Bundle2
-import app.codec.JsonCodec
+import app.data.Bundle2
+import kotlinx.serialization.json.jsonObject
 import app.loading.LoadState
 import app.location.LocationInfo
 import app.location.LocationRepository
@@ -105,7 +105,7 @@ class StationListController(private val arguments: Bundle2) {
                 return
             }
             val json = checkNotNull(task.json)
-            val jo = JsonCodec.toObject(json)
+            val jo = json.jsonObject
             val idsSet = HashSet<String>()
             val element = JsonUtils.getElement(jo, "station")
             var array: JsonArray? = null
@@ -115,7 +115,7 @@ class StationListController(private val arguments: Bundle2) {
                 array = element
             } else if (element != null) {
                 val array2 = ArrayList<JsonElement>()
-                array2.add(JsonCodec.toObject(element))
+                array2.add(element.jsonObject)
                 array = JsonArray(array2)
             }
             if (array == null) {
@@ -323,7 +323,7 @@ class StationListController(private val arguments: Bundle2) {
             return
         }
         val json = checkNotNull(task.json)
-        val dataPart = JsonUtils.getObject(JsonCodec.toObject(json), "weather")
+        val dataPart = JsonUtils.getObject(json.jsonObject, "weather")
         applyWeather(request.cacheKeyField, checkNotNull(request.stationId), dataPart)
         onClickListener?.invoke(item)
     }

@@ -1,8 +1,8 @@
 package app.stations
 
 import app.astro.SunCalculator
-import app.bundle.Bundle2
-import app.json.JsonCodec
+import app.data.Bundle2
+import kotlinx.serialization.json.jsonObject
 import i18n.Localizer
 import app.location.LocationInfo
 import app.location.LocationManager2
@@ -181,7 +181,7 @@ class StationsMapViewModel : Actor() {
         }
         // Only the "weather" object is read; a missing one still yields a state with no
         // temperature and the unsupported icon.
-        val obj = JsonCodec.toJsonObject(checkNotNull(task.json))
+        val obj = (checkNotNull(task.json)).jsonObject
         val weather = JsonUtils.getObject(obj, "weather")
         val result = buildWeatherState(weather)
         weatherData.setValue(CommenterLoadState.success(result))
@@ -212,14 +212,14 @@ class StationsMapViewModel : Actor() {
             stationsData.setValue(CommenterLoadState.error(Localizer.translate("Error")))
             return
         }
-        val obj = JsonCodec.toJsonObject(checkNotNull(task.json))
+        val obj = (checkNotNull(task.json)).jsonObject
         val seenIds = HashSet<String>()
         val stationElement = JsonUtils.getElement(obj, "station")
         // A single station may come as an object instead of an array
         val stationArray: JsonArray? = when (stationElement) {
             is JsonArray -> stationElement
             null -> null
-            else -> JsonArray(listOf(JsonCodec.toJsonObject(stationElement)))
+            else -> JsonArray(listOf(stationElement.jsonObject))
         }
         if (stationArray == null) {
             stationsData.setValue(CommenterLoadState.error(Localizer.translate("Error")))

@@ -2,7 +2,7 @@ package app.stations
 
 import app.weather3.WeatherManager
 import app.location.LocationInfo
-import callbacks.Callback1
+import callback.Callback1
 import settingsui.ButtonState
 import settingsui.ItemState
 import settingsui.MapRequest

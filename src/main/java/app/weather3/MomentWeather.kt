@@ -1,7 +1,6 @@
 package app.weather3
 
 import app.format.UnitFormatter
-import app.json.JsonCodec
 import app.param.IdParameter
 import app.param.Interpolator3
 import app.param.TimeParameter
@@ -208,7 +207,7 @@ class MomentWeather : Cloneable {
 			JsonUtils.findString(JsonUtils.findObject(json, "station"), "id")
 		// Set before the error check so it can be overridden there.
 		hasWeather = JsonUtils.hasContent(json)
-		val errorJson = json.get("error").let { if (it != null) JsonCodec.toJsonObjectOrNull(it) else null }
+		val errorJson = json.get("error").let { if (it != null) (it as? JsonObject) else null }
 		error = null
 		if (errorJson != null) {
 			// an error entry alone means there is no weather

@@ -1,7 +1,7 @@
 package app.weather3
 
 import app.util.Clock
-import app.util.JsonCodec
+import kotlinx.serialization.json.jsonObject
 import i18n.Localizer
 import app.util.TimeUtils
 import kotlinx.serialization.json.JsonElement
@@ -123,7 +123,7 @@ class WeatherCache {
 
     fun loadJson(json: JsonObject) {
         val weatherJson = json["weather"]
-        val weatherJsonObj = weatherJson?.let { JsonCodec.toJsonObject(it) }
+        val weatherJsonObj = weatherJson?.let { it.jsonObject }
         condition.updateFromJson(weatherJsonObj)
 
         // A missing or unparsable time leaves gmtObserved as the NaN marker, which isExpired()

@@ -4,7 +4,7 @@ import app.http.ServerUrlConfig
 import app.http.transfer.TransferTrace
 import app.init.AppInitializer
 import report.ErrorReporter
-import app.util.JsonCodec
+import kotlinx.serialization.json.jsonObject
 import i18n.Localizer
 import kotlinx.serialization.json.JsonObject
 import rs.core.MpLogger
@@ -128,7 +128,7 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
         }
 
 
-        val updateTime = JsonUtils.findObject(JsonCodec.toJsonObject(root), "weather/updateTime")
+        val updateTime = JsonUtils.findObject(root.jsonObject, "weather/updateTime")
         val updateTimeString = JsonUtils.findString(updateTime, "value")
         val gmt = TimeUtils.parseGmt(updateTimeString)
 

@@ -2,7 +2,8 @@ package app.weather3
 
 import app.util.Clock
 import config.FeatureFlags
-import json.JsonCodec
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import app.location.LocationRepository
 import app.store.CoreModel
 import numeric.MathUtil
@@ -42,7 +43,7 @@ class WeatherLoadHandler {
 
     private fun checkCityDigest(task: WeatherDownloadTask): Unit {
         // Throws IllegalStateException when the download task has no JSON body.
-        val json: JsonObject = checkNotNull(task.json?.let { JsonCodec.parseObject(it) })
+        val json: JsonObject = checkNotNull(task.json?.let { Json.parseToJsonElement(it).jsonObject })
         val request = task.request
         val resolvedId = request.resolvedId
         val info = LocationRepository.findLocation(resolvedId)
@@ -136,7 +137,7 @@ class WeatherLoadHandler {
         // The clock is refreshed even when the task failed. A successful task must carry JSON, or
         // checkNotNull throws.
         if (!task.isSuccess) return
-        val json = checkNotNull(task.json?.let { JsonCodec.parseObject(it) })
+        val json = checkNotNull(task.json?.let { Json.parseToJsonElement(it).jsonObject })
         Clock.get().update()
         val localGmtMiliseconds = Clock.currentTime()
         val serverGMTMiliseconds = TimeUtils.toMillis(JsonUtils.string(json, "serverTime"))

@@ -2,7 +2,7 @@ package app.weather3
 
 import app.core.BuildOptions
 import app.util.Clock
-import app.json.JsonCodec
+import kotlinx.serialization.json.jsonObject
 import app.location.CityIdResolver
 import app.location.LocationInfoCache
 import report.ErrorReporter
@@ -207,7 +207,7 @@ object WeatherManager {
         // A failed download passes validation; the cache still receives it so failure handling is
         // not skipped.
         if (!task.isSuccess) return true
-        var json = JsonCodec.toJsonObject(checkNotNull(task.json))
+        var json = (checkNotNull(task.json)).jsonObject
         var weatherObj = JsonUtils.getJsonObject(json, "weather")
         if (weatherObj == null) {
             ErrorReporter.put("json", json.toString())

@@ -2,7 +2,7 @@ package auth.signin;
 
 import android.content.Intent;
 
-import util.Callback2;
+import callback.Callback2;
 
 /**
  * Sign-in contract; the result is read back from the intent returned by getSignInIntent.

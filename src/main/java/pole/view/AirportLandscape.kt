@@ -8,7 +8,7 @@ import app.seasonal.SeasonalPart
 import airport.planes.AirportLocation
 import airport.planes.PlanesLocation
 import city.scene.CityScene
-import app.callback.Callback2
+import callback.Callback2
 import seasons.BirdActor
 import seasons.SeasonGroundCover
 import seasons.SeasonLayer

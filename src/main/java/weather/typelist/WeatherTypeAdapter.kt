@@ -2,7 +2,7 @@ package weather.typelist
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.Callback1
+import callback.Callback1
 import app.res.ResourceIds
 import views.getLayoutInflater
 

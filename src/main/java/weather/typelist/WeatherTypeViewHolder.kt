@@ -3,7 +3,7 @@ package weather.typelist
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.Callback1
+import callback.Callback1
 import yo.weather.ui.mp.view.WeatherTypeView
 
 class WeatherTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.core.content.ContextCompat
-import app.core.Callback2
+import callback.Callback2
 
 fun View.getDrawable(id: Int): Drawable? = ContextCompat.getDrawable(context, id)
 

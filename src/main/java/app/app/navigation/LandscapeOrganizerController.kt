@@ -16,7 +16,7 @@ import intent.toBundle
 import intent.toMap
 import app.settings.LandscapeOrganizerViewModel
 import app.settings.LandscapeViewItem
-import params.Bundle2
+import app.data.Bundle2
 import rs.core.MpLogger
 import rs.core.event.ListenerFactory
 import rs.core.p

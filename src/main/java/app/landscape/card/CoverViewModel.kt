@@ -3,7 +3,7 @@ package app.landscape.card
 import app.http.transfer.IdEncoder
 import app.settings.LandscapeViewItem
 import app.init.AppInitializer
-import common.Bundle2
+import app.data.Bundle2
 import rs.core.log
 import rs.core.event.BooleanProperty
 import rs.core.event.ListenerFactory

@@ -10,7 +10,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.Actor
 import app.server.ServerUrlConfig
-import app.args.Bundle2
+import app.data.Bundle2
 import kotlinx.serialization.json.JsonObject
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -3,7 +3,7 @@ package app.landscape.control
 import i18n.Localizer.translate
 import landscapetask.LandscapeSearchResult
 import landscapetask.LandscapeTaskFactory
-import platform.Bundle2
+import app.data.Bundle2
 import platform.checkInitialized
 import rs.core.event.EventListeners
 import rs.core.p

@@ -1,7 +1,7 @@
 package app.landscape.control
 
 import app.settings.LandscapeViewItem
-import platform.Bundle2
+import app.data.Bundle2
 
 /**
  * Builds the argument bundle for a landscape screen; optional keys are left out when null, not

@@ -7,7 +7,7 @@ import app.location.LocationInfo
 import app.location.LocationManager2
 import app.location.LocationRepository
 import app.location.WeatherStation
-import app.os.Bundle2
+import app.data.Bundle2
 import app.permission2.DefaultPermissionManager
 import app.permission2.PermissionChecker
 import app.permission2.PermissionManager

@@ -18,7 +18,7 @@ import ui.callback.ItemViewBinder
 import dialogs.UnlockDialogBuilder
 import app.intent.IntentMapper
 import i18n.Localizer
-import mpbundle.Bundle2
+import app.data.Bundle2
 import app.ui.intent.DimensionUtils
 import platform.toBundle
 import platform.toMap

@@ -2,8 +2,8 @@ package app.weather.cards;
 
 import app.moment.AlertFormatter;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import text.TextField;
 import text.LabelFactory;
@@ -14,7 +14,7 @@ public final class AlertItem extends InspectorPart {
     /**
      * Lazy label; first use needs the inspector.
      */
-    private final LazyValue label$delegate = LazyValues.create(() -> label_delegate$lambda$0(this));
+    private final Lazy label$delegate = LazyKt.lazy(() -> label_delegate$lambda$0(this));
 
     public AlertItem() {
     }

@@ -1,7 +1,7 @@
 package app.weather.cards;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.weather3.WeatherText;
 import app.weather3.MomentWeather;
@@ -15,7 +15,7 @@ public final class CloudItem extends InspectorPart {
     /**
      * Lazy label; first use needs the inspector.
      */
-    private final LazyValue label = LazyValues.create(() -> createLabel(this));
+    private final Lazy label = LazyKt.lazy(() -> createLabel(this));
 
     private static final TextField createLabel(CloudItem cloudItem) {
         TextField labelField = LabelFactory.INSTANCE.create(cloudItem.getInspector().getTextStyle());

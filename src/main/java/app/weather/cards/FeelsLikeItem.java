@@ -1,7 +1,7 @@
 package app.weather.cards;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.weather3.WeatherText;
 import app.weather3.MomentWeather;
@@ -15,7 +15,7 @@ public final class FeelsLikeItem extends InspectorPart {
     /**
      * Lazy label; first use needs the inspector.
      */
-    private final LazyValue label$delegate = LazyValues.create(() -> {
+    private final Lazy label$delegate = LazyKt.lazy(() -> {
         return label_delegate$lambda$0(this);
     });
 

@@ -1,7 +1,7 @@
 package app.weather.cards;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.weather3.WeatherText;
 
@@ -14,7 +14,7 @@ public final class HumidityItem extends InspectorPart {
     /**
      * Uses the large text style and keeps the factory's default alignment.
      */
-    private final LazyValue label = LazyValues.create(() -> label_delegate$lambda$0(this));
+    private final Lazy label = LazyKt.lazy(() -> label_delegate$lambda$0(this));
 
     private final TextField getLabel() {
         return (TextField) this.label.getValue();

@@ -1,7 +1,7 @@
 package app.weather.cards;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.weather3.WeatherText;
 import app.weather3.MomentWeather;
@@ -15,7 +15,7 @@ public final class PressureItem extends InspectorPart {
     /**
      * Built lazily on first getLabel call, which needs the inspector.
      */
-    private final LazyValue label = LazyValues.create(() -> createLabel(this));
+    private final Lazy label = LazyKt.lazy(() -> createLabel(this));
 
     private final TextField getLabel() {
         return (TextField) this.label.getValue();

@@ -1,7 +1,7 @@
 package app.weather.cards;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.weather3.MomentWeather;
 
@@ -16,7 +16,7 @@ public final class UvIndexItem extends InspectorPart {
     /**
      * Created lazily; requires the inspector at first access.
      */
-    private final LazyValue label = LazyValues.create(() -> createLabel(this));
+    private final Lazy label = LazyKt.lazy(() -> createLabel(this));
 
     private final TextField getLabel() {
         return (TextField) this.label.getValue();

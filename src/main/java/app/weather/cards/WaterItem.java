@@ -2,8 +2,8 @@ package app.weather.cards;
 
 import units.Temperature;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.weather3.WeatherText;
 import app.weather3.MomentWeather;
@@ -19,7 +19,7 @@ public final class WaterItem extends InspectorPart {
     /**
      * Lazy label; first use needs the inspector.
      */
-    private final LazyValue label = LazyValues.create(() -> createLabel(this));
+    private final Lazy label = LazyKt.lazy(() -> createLabel(this));
 
     private final TextField getLabel() {
         return (TextField) this.label.getValue();

@@ -2,8 +2,8 @@ package app.weather.details;
 
 import app.indicators.TimeLabel;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import rs.lib.mp.pixi.DisplayObject;
 
@@ -11,11 +11,11 @@ import rs.lib.mp.pixi.DisplayObject;
  * Detail item showing a time label for the host's moment; update does nothing.
  */
 public final class DetailIconItem extends Unit {
-    private final LazyValue lazyView;
+    private final Lazy lazyView;
 
     public DetailIconItem() {
         // Deferred so the host moment is read only once the view is first needed.
-        this.lazyView = LazyValues.of(() -> createIcon(this));
+        this.lazyView = LazyKt.lazy(() -> createIcon(this));
     }
 
     @Override

@@ -2,8 +2,8 @@ package app.weather.details;
 
 import app.weather3.WeatherText;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import text.LabelFactory;
 import text.TextField;
@@ -12,11 +12,11 @@ import text.TextField;
  * Shows the formatted temperature; the label is built on first access, not in the constructor.
  */
 public final class DetailTextItem extends WeatherDetailItem {
-    private final LazyValue lazyView;
+    private final Lazy lazyView;
 
     public DetailTextItem() {
         // Deferred because getHost() may not be usable until the item is attached.
-        this.lazyView = LazyValues.of(() -> createView(this));
+        this.lazyView = LazyKt.lazy(() -> createView(this));
     }
 
     private static final TextField createView(DetailTextItem item) {

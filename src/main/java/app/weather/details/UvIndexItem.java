@@ -2,18 +2,18 @@ package app.weather.details;
 
 import i18n.Localizer;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import text.TextField;
 
 import app.weather3.MomentWeather;
 
 public final class UvIndexItem extends WeatherDetailItem {
-    private final LazyValue lazyView;
+    private final Lazy lazyView;
 
     public UvIndexItem() {
-        this.lazyView = LazyValues.of(() -> createView(this));
+        this.lazyView = LazyKt.lazy(() -> createView(this));
     }
 
     private static final TextField createView(UvIndexItem item) {

@@ -1,7 +1,7 @@
 package app.weather.details;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import text.TextField;
 
@@ -11,10 +11,10 @@ import app.weather3.WeatherText;
  * Shows the visibility description from the host's weather, in a lazily built text field.
  */
 public final class VisibilityItem extends WeatherDetailItem {
-    private final LazyValue lazyView;
+    private final Lazy lazyView;
 
     public VisibilityItem() {
-        this.lazyView = LazyValues.of(() -> createView(this));
+        this.lazyView = LazyKt.lazy(() -> createView(this));
     }
 
     private static final TextField createView(VisibilityItem item) {

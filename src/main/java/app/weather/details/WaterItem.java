@@ -2,8 +2,8 @@ package app.weather.details;
 
 import i18n.Localizer;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import text.TextField;
 
@@ -14,10 +14,10 @@ import app.weather3.WeatherText;
  * Shows the water temperature, hidden when weather or water data is missing.
  */
 public final class WaterItem extends WeatherDetailItem {
-    private final LazyValue lazyView;
+    private final Lazy lazyView;
 
     public WaterItem() {
-        this.lazyView = LazyValues.of(() -> createView(this));
+        this.lazyView = LazyKt.lazy(() -> createView(this));
     }
 
     private static final TextField createView(WaterItem item) {

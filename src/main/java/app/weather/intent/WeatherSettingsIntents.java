@@ -1,6 +1,6 @@
 package app.weather.intent;
 
-import data.Bundle2;
+import app.data.Bundle2;
 
 import android.content.Intent;
 

@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.AppContext
 import build.BuildFlags
-import bundle.Bundle2
+import app.data.Bundle2
 import cardmodel.CoverViewModel
 import app.landscape.card.LandscapeCardViewModel
 import cardres.CardColors

@@ -19,7 +19,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
-import callbacks.Callback2
+import callback.Callback2
 import logging.Logger
 import math.MathUtils
 import app.ui3.MatrixFit

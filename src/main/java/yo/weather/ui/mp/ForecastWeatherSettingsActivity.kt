@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import args.Bundle2
+import app.data.Bundle2
 import bundles.toMap
 import app.menu2.YoActivity
 import i18n.Localizer

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
-import codec.JsonCodec
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 import report.ErrorReporter
 
@@ -160,7 +161,7 @@ class LandscapeManifest : ThreadObject() {
      * changes.
      */
     fun deserialize(string: String) {
-        readJson(JsonCodec.toJsonObject(JsonUtils.parse(string)))
+        readJson((JsonUtils.parse(string)).jsonObject)
         seal()
     }
 
@@ -208,7 +209,7 @@ class LandscapeManifest : ThreadObject() {
         JsonUtils.getArray(node, "views")?.let {
             val n = it.size
             for (i in 0 until n) {
-                val viewJson = JsonCodec.toJsonObject(it[i])
+                val viewJson = it[i].jsonObject
 
                 val view = LandscapeViewManifest(this)
                 view.setId(JsonUtils.getString(viewJson, "id"))
@@ -293,7 +294,7 @@ class LandscapeManifest : ThreadObject() {
         val list = ArrayList<LandscapeAction>()
         JsonUtils.getArray(json, key)?.let {
             for (actionJson in it) {
-                val name = JsonCodec.toJsonPrimitive(actionJson).content
+                val name = actionJson.jsonPrimitive.content
                 val action = LandscapeAction(name)
                 list.add(action)
             }
