@@ -5,7 +5,7 @@ import app.display2.DisplayUtils
 import app.location.LocationSelector
 import app.radar.frames.RadarFrame
 import app.ui.intent.DimensionUtils
-import app.util.DebugFlags
+import app.DebugFlags
 import cell.WeatherCell
 import collections.CollectionUtils
 import debug.Assert

@@ -14,7 +14,7 @@ import report.ErrorReporter
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
-import util.BuildConfig
+import app.util.BuildConfig
 import app.util.DirectionUtil
 import app.util.GuideGate
 import app.geometry.Line
@@ -539,7 +539,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                     "DEFERRED 500 ms. " +
                             "Grandpa gone way too far"
                 )
-                if (BuildConfig.debug) landscapeView.stage?.threadController?.schedule({
+                if (BuildConfig.DEBUG) landscapeView.stage?.threadController?.schedule({
                     throw exc
                 }, 500L)
                 grandpa.worldX = 0f

@@ -10,8 +10,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import device.DeviceFlags
-import ext.setVisibleOrGone
+import a2.DeviceFlags
+import app.android.ext.setVisibleOrGone
 import config.FeatureFlags
 import res.CommonIds
 import res.LayoutRes

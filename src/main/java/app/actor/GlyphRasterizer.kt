@@ -10,7 +10,7 @@ import android.opengl.GLUtils
 import android.text.TextPaint
 import app.display.DisplayScale
 import app.gl.GlTypes
-import debug.DebugFlags
+import app.DebugFlags
 import image.bitmap.AndroidFontManager
 import image.bitmap.BitmapHolder
 import kotlin.math.ceil

@@ -1,7 +1,7 @@
 package app.alarm
 
 import android.os.Build
-import device.DeviceFlags
+import a2.DeviceFlags
 import rs.core.json.JsonUtils
 import yo.core.options.OptionsNode
 import yo.lib.mp.model.YoModel

@@ -1,6 +1,6 @@
 package app.category
 
-import app.BuildConfig
+import app.util.BuildConfig
 import app.util.Clock
 import commenter.CommenterLoadState
 import report.ErrorReporter
@@ -223,7 +223,7 @@ class ViewItemRepository(clientTag: String) {
         val categoryItem = getCategory(category)
         // In debug builds a missing category fails fast. In release builds it is reported and no
         // task is started.
-        if (BuildConfig.isDebug && categoryItem == null) {
+        if (BuildConfig.DEBUG && categoryItem == null) {
             throw IllegalStateException("Category item missing")
         }
         if (categoryItem == null) {

@@ -1,7 +1,7 @@
 package app.gl
 
 import android.opengl.GLES20
-import config.BuildConfig
+import app.util.BuildConfig
 import gpu.GpuInfo
 import report.ErrorReporter
 import rs.core.file.FileLoader

@@ -37,7 +37,7 @@ import analytics.Analytics
 import report.ErrorReporter
 import app.time.TimeUtils
 import app.web.WebLauncher
-import app.widget.EdgeInsetsHelper
+import insets.EdgeInsetsHelper
 import store.StoreLauncher
 import java.util.HashMap
 

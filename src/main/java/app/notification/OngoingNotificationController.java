@@ -8,7 +8,7 @@ import report.ErrorReporter;
 import app.background.AppHost;
 
 import runtime.AppRuntime;
-import base.DeviceFlags;
+import a2.DeviceFlags;
 import logging.Logger;
 
 import debug.Assert;

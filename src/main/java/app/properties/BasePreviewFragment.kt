@@ -21,7 +21,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import bitmap.transform.BitmapTransform
 import app.util.AppContextHolder
-import common.BuildFlags
+import app.util.BuildFlags
 import common.Threads
 import device.DeviceProfile
 import app.eraser.EraserTool
@@ -29,7 +29,7 @@ import ext.consumeSystemWindowInsetsCompat
 import ext.doOnLayout
 import ext.getSystemGestureInsetsCompat
 import ext.isVisible
-import ext.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import gl.GlView
 import horizon.HorizonLevelTask
 import host.ModelHost

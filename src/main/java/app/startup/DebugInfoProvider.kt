@@ -6,7 +6,7 @@ import android.content.Context
 import app.background.AppHost
 import debug.Assert
 import app.alarm.NotificationOptions
-import app.profile.DeviceFlags
+import a2.DeviceFlags
 import app.task2.DebugInfoBase
 
 class DebugInfoProvider (private val awin: AndroidWindow) : DebugInfoBase(awin) {

@@ -61,7 +61,7 @@ abstract class WidgetConfigActivity constructor(
         configController.setConfigurationState(configurationState)
         configController.setWidgetType(providerId)
         configController.initViews()
-        EdgeInsetsHelper.applyTo(findViewById<View>(android.R.id.content))
+        EdgeInsetsHelper.applyInsets(findViewById<View>(android.R.id.content))
     }
 
     override fun onHostDestroying() {

@@ -4,7 +4,7 @@ import app.background.AppHost
 import app.location.LocationSelector
 import app.moment.ModelChangeSet
 import app.weather3.WeatherIconPicker
-import platform.DeviceFlags
+import a2.DeviceFlags
 import yo.widget.WidgetInfo
 
 class WidgetModel(val info: WidgetInfo) {

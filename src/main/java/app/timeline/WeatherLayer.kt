@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.getTextureAtlas
 import app.dpi.LandscapeStage
 import time.TimeUtils
 import app.util.Clock
-import util.DebugFlags
+import app.DebugFlags
 import yo.lib.mp.model.YoModel
 
 /**

@@ -5,7 +5,7 @@ import app.animation.SpineActor
 import app.cat.CatBirdHuntDemo
 import app.cat.CatSnowMeowDemo
 import app.color.ColorVectors
-import config.BuildFlags
+import app.util.BuildFlags
 import village.cow.Cow
 import village.cow.CowWanderActivity
 import dog.DogBehavior

@@ -6,7 +6,7 @@ import app.devtools.WallpaperLandscapePanel
 import app.indicators.LandscapePanel
 import app.indicators.TopCoverRenderable
 import app.input.ScaleBar
-import app.insets.EdgeInsetsHelper
+import insets.EdgeInsetsHelper
 import app.landscape4.LandscapeChangeEvent
 import app.landscape4.LandscapeView2
 import app.landscape4.LandscapeView3

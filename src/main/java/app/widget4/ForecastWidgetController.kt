@@ -13,7 +13,7 @@ import android.util.SizeF
 import android.widget.RemoteViews
 import app.background.AppHost
 import app.background.MomentChangeEvent
-import build.BuildConfig
+import app.util.BuildConfig
 import clockwidget.RemoteViewsFactory
 import debug.Assert
 import app.weather3.WeatherManager

@@ -1,7 +1,7 @@
 package city.scene
 
 import app.color.ColorUtil
-import app.core.BuildConfig
+import app.util.BuildConfig
 import app.landscape4.BaseScreen
 import app.random.RandomUtil
 import app.randomsource.RandomSource

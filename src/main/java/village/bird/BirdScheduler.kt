@@ -87,7 +87,7 @@ class BirdScheduler : BaseScreen() {
 
 
     override fun onAttach() {
-        if (!BuildConfig.isTestMode && !BuildConfig.isStaticMode && canSpawn()) {
+        if (!BuildConfig.isTest && !BuildConfig.isStaticMode && canSpawn()) {
             resetCountdown()
 
             // The first bird appears at once, with chance equal to the time scale, at a random x

@@ -2,7 +2,7 @@ package widget.pinning
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.android.ext.layoutInflater
+import app.android.ext.getLayoutInflater
 import yo.app.AppResources
 
 class  WidgetPreviewAdapter(private val items: List<WidgetPreviewItem>) : RecyclerView.Adapter<WidgetPreviewViewHolder>() {
@@ -15,7 +15,7 @@ class  WidgetPreviewAdapter(private val items: List<WidgetPreviewItem>) : Recycl
     override fun getItemViewType(position: Int): Int = position
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WidgetPreviewViewHolder {
-        val view = parent.layoutInflater.inflate(AppResources.layout.widget_preview_list_item, parent, false)
+        val view = parent.getLayoutInflater().inflate(AppResources.layout.widget_preview_list_item, parent, false)
         val viewHolder = WidgetPreviewViewHolder(view)
         // The listener is copied into each holder when it is created. Set it before the list is
         // laid out, because later changes do not reach existing holders.

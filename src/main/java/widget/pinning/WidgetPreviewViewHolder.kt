@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.android.ext.layoutInflater
+import app.android.ext.getLayoutInflater
 import yo.app.AppResources
 
 class  WidgetPreviewViewHolder(item: View) : RecyclerView.ViewHolder(item) {
@@ -20,7 +20,7 @@ class  WidgetPreviewViewHolder(item: View) : RecyclerView.ViewHolder(item) {
         // The old preview is removed before the new one is added, so rebinding never stacks
         // previews.
         previewContainer.removeAllViews()
-        previewContainer.addView(itemView.layoutInflater.inflate(item.layoutRes, previewContainer, false))
+        previewContainer.addView(itemView.getLayoutInflater().inflate(item.layoutRes, previewContainer, false))
         titleView.text = item.title
         // Only the preview area is clickable, not the whole row.
         previewContainer.isClickable = true

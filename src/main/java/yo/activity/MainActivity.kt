@@ -9,7 +9,7 @@ import analytics.Analytics
 import report.ErrorReporter
 import platform.FeatureFlags as PlatformFlags
 import app.background.AppHost
-import appcore.DeviceFlags
+import a2.DeviceFlags
 import logging.Logger
 import app.input.AndroidKeyEvent
 import location.onboarding.LocationOnboardingController

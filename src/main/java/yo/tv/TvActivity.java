@@ -13,7 +13,7 @@ import rs.core.MpLoggerKt;
 
 import app.navigation.MainFragment;
 
-import common.DeviceFlags;
+import a2.DeviceFlags;
 
 import yo.app.AppResources;
 
@@ -28,7 +28,7 @@ public class TvActivity extends YoFragmentActivity {
     public TvActivity() {
         super(AppHost.readinessChecker, AppResources.id.tv_root_fragment);
         MpLoggerKt.log("TvActivity()");
-        DeviceFlags.setTvMode(true);
+        DeviceFlags.setTv(true);
     }
 
     @Override

@@ -36,7 +36,7 @@ import rs.core.event.EventDispatcher2
 import rs.core.log
 import rs.core.thread.ThreadManager
 import runtime.AppRuntime
-import runtime.DeviceFlags
+import a2.DeviceFlags
 import logging.Logger
 import screen.TvScreen
 import app.store.CoreModel

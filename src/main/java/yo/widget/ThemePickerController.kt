@@ -14,7 +14,7 @@ import androidx.core.widget.ImageViewCompat
 import androidx.fragment.app.FragmentActivity
 import com.jaredrummler.android.colorpicker.ColorPickerDialog
 import ext.getChildViews
-import ext.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import i18n.Localizer
 import res.DrawableResources
 import rs.core.event.EventDispatcher

@@ -5,7 +5,7 @@ import res.DrawableResources
 import debug.Assert
 import app.location.CityIdResolver
 import app.location.LocationRepository
-import viewutil.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import app.background.AppHost
 import appcore.PermissionDialog
 import app.ui.intent.DimensionUtils

@@ -25,7 +25,7 @@ import rs.core.event.EventDispatcher
 import rs.core.event.SimpleEvent
 import rs.core.task.Task
 import rs.core.task.TaskResult
-import runtime.BuildConfig
+import app.util.BuildConfig
 import app.util.Clock
 import app.state2.WidgetModel
 import app.state2.WidgetOptions
@@ -188,7 +188,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         // The event is sent even when view updates are disabled; only onUpdate is skipped.
         if (updatesEnabled) {
             val options = WidgetOptions(this.appWidgetOptions)
-            if (BuildConfig.isDebug) {
+            if (BuildConfig.DEBUG) {
                 if (options.sizes != null) {
                     for (s in options.sizes!!) {
                         logInfo(this.logName, "updating view: widget size %s", s)

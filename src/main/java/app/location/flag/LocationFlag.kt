@@ -1,6 +1,6 @@
 package app.location.flag
 
-import app.build.BuildConfig
+import app.util.BuildConfig
 import app.color.ColorVectors
 import app.dpi.AppdataTextureTask
 import app.landscape4.BaseScreen
@@ -107,7 +107,7 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
 
     private fun resolveCountryCode(): String {
         // Debug and test builds always show "us"; a missing country code also falls back to "us".
-        if (BuildConfig.IS_DEBUG || BuildConfig.IS_TEST) return "us"
+        if (BuildConfig.DEBUG || BuildConfig.isTest) return "us"
         return landscape.location.info.countryCode ?: "us"
     }
 

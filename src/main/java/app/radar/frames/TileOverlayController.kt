@@ -1,6 +1,6 @@
 package app.radar.frames
 
-import app.BuildConfig
+import app.util.BuildConfig
 import app.map.CameraPosition
 import app.map.GeoBounds
 import app.map.GeoPoint

@@ -7,7 +7,7 @@ import rs.core.event.EventDispatcher
 import rs.core.logInfo
 import rs.core.severe
 import rs.core.thread.ValidateThread
-import rs.lib.mp.pixi.BuildConfig
+import app.util.BuildConfig
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stage
 

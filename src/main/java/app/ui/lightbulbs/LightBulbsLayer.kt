@@ -2,7 +2,7 @@ package app.ui.lightbulbs
 
 import app.util.AdsState
 import app.util.Clock
-import app.model.BuildFlags
+import app.seasonal2.BuildFlags
 import rs.core.event.ChangeListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject

@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.android.ext.setVisibleOrGone
 import app.android.toast.ToastUtil
 import i18n.Localizer
-import app.insets.EdgeInsetsHelper
+import insets.EdgeInsetsHelper
 import app.location.properties.HomeOptions
 import app.location.properties.LocationField
 import app.location.properties.LocationPropertiesViewModel
@@ -100,7 +100,7 @@ class LocationPropertiesFragment : YoFragment() {
         viewModel.weatherItems.observe(::onLandscapesChanged)
         viewModel.locationField.observe(::onLocationStateChanged)
 
-        EdgeInsetsHelper.applyTo(rootView)
+        EdgeInsetsHelper.applyInsets(rootView)
         return rootView
     }
 

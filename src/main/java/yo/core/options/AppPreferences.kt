@@ -1,7 +1,7 @@
 package yo.core.options
 
 import app.store.CoreModel
-import base.BuildConfig
+import app.util.BuildConfig
 import rs.core.MpLogger
 import time.TimeUtils
 

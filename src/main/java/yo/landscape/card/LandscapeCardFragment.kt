@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.AppContext
-import build.BuildFlags
+import app.util.BuildFlags
 import app.data.Bundle2
 import cardmodel.CoverViewModel
 import app.landscape.card.LandscapeCardViewModel
@@ -104,8 +104,8 @@ import util.createTintedIcon
 import util.mapToBundle
 import util.toastDuration
 import viewutils.afterLayout
-import viewutils.layoutInflater
-import viewutils.setVisibleOrGone
+import app.android.ext.getLayoutInflater
+import app.android.ext.setVisibleOrGone
 import viewutils.setVisibleOrInvisible
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
@@ -318,7 +318,7 @@ class LandscapeCardFragment : BaseFragment() {
         val landscape = viewModel.landscape().value ?: return
         val coverFragment = CoverFragment.newInstance(landscape)
         childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
-        val view = group.layoutInflater().inflate(CardLayouts.cover, group, false)
+        val view = group.getLayoutInflater().inflate(CardLayouts.cover, group, false)
         group.findViewById<ViewGroup>(CardIds.coverContainer).addView(view)
         group.setOnClickListener { onCoverClick(it) }
         coverFragment.bindView(view)
@@ -795,7 +795,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun attachServerInfo(view: View) {
         if (!viewModel.isServerInfoVisible()) return
-        val t = view.layoutInflater()
+        val t = view.getLayoutInflater()
             .inflate(CardLayouts.serverInfo, getView() as ViewGroup, false) as ViewGroup
         view.findViewById<ViewGroup>(CardIds.serverInfoContainer).addView(t)
         serverInfoFragment.bindView(t)

@@ -1,7 +1,7 @@
 package yo.notification.rain
 
 import runtime.AppRuntime
-import platform.DeviceFlags
+import a2.DeviceFlags
 import logging.Logger
 import app.alarm.NotificationOptions
 import app.background.AppHost
@@ -14,7 +14,7 @@ import app.notify.WidgetTheme
 import app.ui.intent.AlarmScheduler
 import app.ui.intent.NotificationChannels
 import app.ui.intent.PendingIntentFactory
-import base.BuildFlags
+import app.util.BuildFlags
 import app.util.Clock
 import app.weather3.MomentWeather
 import app.widget3.RemoteViewsUtils
@@ -224,7 +224,7 @@ class RainNotificationController(private val context: Context) {
         val logString = String.format("now=%s, checkAt=%s, alarmGmt=%s",
             TimeUtils.formatTime(now), TimeUtils.formatTime(nextCheckTime),
             TimeUtils.formatTime(alarmGmt))
-        if (BuildFlags.DEBUG) p("RainNotificationController", "scheduleAutomaticCheck: $logString")
+        if (BuildFlags.isDebug) p("RainNotificationController", "scheduleAutomaticCheck: $logString")
         val pendingIntent = buildPendingIntent(context)
         AlarmScheduler.setExact(context, alarmGmt, pendingIntent)
     }

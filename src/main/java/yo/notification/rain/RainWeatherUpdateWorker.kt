@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import futures.awaitOrNull
 import app.background.AppHost
-import logging.DeviceFlags
+import a2.DeviceFlags
 import logging.Logger
 import rs.core.p
 import debug.Assert

@@ -83,7 +83,7 @@ import app.ui.intent.BundleUtils
 import app.ui.intent.DimensionUtils
 import utils.getRequiredDrawable
 import views.doOnLayout
-import views.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import views.tint
 import evlarex.EvlaRexController
 

@@ -19,7 +19,7 @@ import app.menu2.YoActivity
 import app.resources.BoolResources
 import app.store.CoreModel
 import app.util.Clock
-import app.util.EdgeInsetsHelper
+import insets.EdgeInsetsHelper
 import rs.core.severe
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -50,7 +50,7 @@ class AboutActivity(
             return
         }
 
-        EdgeInsetsHelper.applyInsets(this, findViewById(ResourceIds.root))
+        EdgeInsetsHelper.applyInsets(findViewById(ResourceIds.root))
         checkNotNull(supportActionBar).t(true)
         setTitle(localize("About"))
 

@@ -17,7 +17,7 @@ import app.resources.RecentItemSource
 import app.stations.RadarFrame
 import app.stations.WeatherSummaryViewModel
 import app.ui.location.LocationListAdapter
-import app.util.EdgeInsetsHelper
+import insets.EdgeInsetsHelper
 import rs.lib.mp.ui.ListItem
 import yo.lib.mp.model.YoModel
 
@@ -115,7 +115,7 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         viewModel.updateLocationTitle()
 
         val contentView: View = findViewById(android.R.id.content)
-        EdgeInsetsHelper.applyContentInsets(contentView)
+        EdgeInsetsHelper.applyInsets(contentView)
     }
 
     override fun onHostDestroying() {

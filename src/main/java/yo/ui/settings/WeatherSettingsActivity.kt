@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.CompoundButton
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import ext.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import app.menu2.LayoutIds
 import app.menu2.ViewIds
 import app.menu2.YoActivity
@@ -116,7 +116,7 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
             handleActivityResult(pendingRequestCode)
         }
 
-        EdgeInsetsHelper.applyTo(findViewById(android.R.id.content))
+        EdgeInsetsHelper.applyInsets(findViewById(android.R.id.content))
     }
 
     /**

@@ -1,7 +1,7 @@
 package yo.app.view.ads
 
 import app.util.AppContextHolder
-import base.BuildConfig
+import app.util.BuildConfig
 import ads.AdsInitializer
 import listeners.AppOpenAd
 
@@ -51,7 +51,7 @@ class AppOpenAdOwner() {
 
     private fun log(message: String, vararg list: Any?) {
         // Logging is skipped entirely unless debug is enabled.
-        if (!BuildConfig.debugEnabled) return
+        if (!BuildConfig.DEBUG) return
         p(LOG_TAG, message + ", " + list.joinToString())
     }
 

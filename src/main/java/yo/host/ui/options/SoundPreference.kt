@@ -10,7 +10,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.sound.SoundInstance
 import app.sound.SoundPool2
-import ext.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import app.event.AndroidSoundManager

@@ -47,7 +47,7 @@ class WidgetSettingsActivity : YoActivity(AppHost.modelAccess), ColorPickerListe
         controller.initViews()
         widgetController = controller
         widgetSelectController = WidgetPinner(this)
-        EdgeInsetsHelper.applyEdgeInsets(findViewById(android.R.id.content))
+        EdgeInsetsHelper.applyInsets(findViewById(android.R.id.content))
     }
 
     override fun onHostDestroying() {

@@ -15,7 +15,7 @@ import app.res.SourceInfoBinder
 import app.res.ViewIds
 import app.stations.WeatherAlertItem
 import app.stations.WeatherAlertsScreen
-import views.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import yo.lib.mp.model.YoModel
 
 class WeatherAlertActivity : YoActivity(YoModel.buildAsyncAccess()) {

@@ -23,7 +23,7 @@ import app.res.ViewIds
 import units.px
 import app.stations.WeatherAlertItem
 import app.stations.WeatherAlertsViewModel
-import views.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import yo.lib.mp.model.YoModel
 
 class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {

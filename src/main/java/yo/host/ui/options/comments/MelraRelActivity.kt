@@ -14,7 +14,7 @@ import app.melrarel.MelraRelViewModel
 import app.melrarel.CommenterItem
 import commenters.CommenterLoadState
 import ext.getLayoutInflater
-import ext.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import ext.setVisibleOrInvisible
 import i18n.Localizer
 import yo.app.R

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import ext.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import app.res.ResourceIds
 import app.res.ViewIds
 

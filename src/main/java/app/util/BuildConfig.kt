@@ -1,0 +1,14 @@
+package app.util
+
+/** How this build of the app runs: a release build, at normal speed, outside tests. */
+object BuildConfig {
+    @JvmField
+    val DEBUG: Boolean = false
+
+    /** Stretches animation timers; above 1 slows them down. */
+    @JvmField
+    var timeScale: Float = 1f
+
+    @JvmField
+    var isTest: Boolean = false
+}
