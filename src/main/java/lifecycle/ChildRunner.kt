@@ -3,7 +3,7 @@ package lifecycle
 import app.devtools.LandscapeHud
 import app.dpi.LandscapeStage
 import app.track.UiBox
-import ui.UiManager
+import app.ui.control.ControlManager
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.DobSlideController
@@ -113,7 +113,7 @@ abstract class ChildRunner(view: HostView) : UiBox() {
         return view.getHud()
     }
 
-    protected fun getRenderSettings(): UiManager {
+    protected fun getRenderSettings(): ControlManager {
         return view.getStage().getUiManager()
     }
 
@@ -121,7 +121,7 @@ abstract class ChildRunner(view: HostView) : UiBox() {
         get() = LandscapeStage.getInstance().getUiAtlas()
 
     val uiScale: Float
-        get() = getRenderSettings().getDensity()
+        get() = getRenderSettings().density
 
     protected fun getChildren(): ArrayList<DobSlideController> {
         return children

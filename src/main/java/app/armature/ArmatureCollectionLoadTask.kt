@@ -3,7 +3,7 @@ package app.armature
 import app.armature.convert.ArmatureConverter
 import app.fb.FbArmature2
 import app.fb.FbLoader
-import app.io.UrlRequest
+import app.config.UrlRequest
 import alroRel.nativewrap.ArmatureBase
 import app.util.Clock
 import rs.core.task.LoadTask

@@ -69,7 +69,7 @@ import app.menu2.YoFragment
 import settings.AppOptionsImpl
 import app.alarm.NotificationOptions
 import auth.signin.SignInClient
-import source.SourceTask
+import app.core.SourceTask
 import app.startup2.StartupHelper
 import app.store.CoreModel
 import store.Edition

@@ -157,7 +157,7 @@ class CommentsFragment2 : Fragment() {
     // Without an activity, only the root and avatar are bound; the listeners, send and editor stay
     // unset, so a later call that reads them would fail.
     val ctx = activity ?: return
-    signInViewModel.setSignInClient(MapFactories.getInstance().create(ctx))
+    signInViewModel.setSignInClient(MapFactories.getActivityAdFactory().createAd(ctx))
     signInViewModel.setOnError { message, duration -> showToast(ctx, message, duration) }
     signInViewModel.setOnLoadingChanged { setInputEnabled(!it) }
     signInViewModel.setOnTokenReceived(::onDraftChanged)

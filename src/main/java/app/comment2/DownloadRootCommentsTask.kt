@@ -4,7 +4,7 @@ import app.api.ApiEndpoints
 import app.commenter.Commenter
 import app.commenter.CommentsPage
 import app.commenter.NewsListRequest
-import app.config.AppConfig
+import app.util.BuildConfig
 import report.ErrorReporter
 import app.init.AppInitializer
 import kotlinx.serialization.json.JsonObject
@@ -132,14 +132,14 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
     // Debug builds fail fast; release builds only report the bad argument and go on
     if (page < 0) {
       val message = "Negative page number - $page"
-      if (AppConfig.debug) {
+      if (BuildConfig.DEBUG) {
         throw IllegalStateException(message)
       }
       ErrorReporter.report(IllegalArgumentException(message))
     }
     if (pageSize < 0) {
       val message = "Negative page size - $pageSize"
-      if (AppConfig.debug) {
+      if (BuildConfig.DEBUG) {
         throw IllegalStateException(message)
       }
       ErrorReporter.report(IllegalArgumentException(message))

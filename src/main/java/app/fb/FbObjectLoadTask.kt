@@ -1,7 +1,7 @@
 package app.fb
 
 import app.config.ResourceIdLocator
-import app.config.ResourceLocator
+import resource.ResourceLocator
 import app.config.UrlRequest
 import report.ErrorReporter
 import app.util.AdsState

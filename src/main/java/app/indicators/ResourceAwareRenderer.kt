@@ -1,6 +1,6 @@
 package app.indicators
 
-import app.platform.ResourceLocator
+import resource.ResourceLocator
 import rs.lib.mp.pixi.Stage2
 import rs.lib.mp.pixi.UiAtlasLoadTask
 

@@ -15,7 +15,7 @@ import kotlin.math.min
 class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScreen(engine) {
     private fun computeMaxOffset(): Int {
         // With a density of 2, the offset is 1 pixel; preview mode always uses 0.
-        val i = (DisplayDensity.current() * 0.75f).toInt()
+        val i = (DisplayDensity.getDensity() * 0.75f).toInt()
         return if (isPreview) 0 else i
     }
 

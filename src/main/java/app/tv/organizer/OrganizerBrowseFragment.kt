@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.background.AppHost
 import ui.callback.ItemViewBinder
 import dialogs.UnlockDialogBuilder
-import app.intent.IntentMapper
+import app.intent.applyIntent
 import i18n.Localizer
 import app.data.Bundle2
 import app.ui.intent.DimensionUtils
@@ -94,7 +94,7 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
     // Platform result codes are remapped to 10 (OK) and 11 (canceled); any other code passes
     // through unchanged.
     val activityResult = ActivityResult(requestCode, toResultCode(resultCode))
-    IntentMapper.applyIntent(activityResult, data)
+    activityResult.applyIntent(data)
     viewModel.onActivityResult(activityResult)
   }
 

@@ -287,7 +287,7 @@ class RadarFragment : YoFragment() {
         val buyButton = findViewByIdSafe(R.id.buy_button) as Button
         setVisibleOrGone(buyButton, false)
         val activity = requireActivity()
-        map = MapFactories.getDefault().createAdapter(activity)
+        map = MapFactories.getMapFactory().createAdapter(activity)
         map.onMapReady.once { onMapAvailable(it) }
         mapTouchInterceptView = findViewByIdSafe(R.id.map_toch_intercept_view) as MapTouchInterceptView
         TraceLog.enabled = true

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import fb.FbArmature2
 import fb.FbChildData
 import fb.FbLoader
-import request.UrlRequest
+import app.config.UrlRequest
 import rs.core.task.TaskResult
 
 class SpriteTreeDiskLoadTask(

@@ -4,7 +4,7 @@ import fb.FbArmature2
 import fb.FbLoader
 import fb.MpFbTextureAtlas
 import resource.ResourceLocator
-import resource.UrlRequest
+import app.config.UrlRequest
 import rs.core.p
 import rs.core.task.LoadTask
 import rs.core.task.SimpleTask

@@ -15,7 +15,7 @@ import androidx.lifecycle.P_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.menu2.YoActivity
-import app.intent.IntentMapper
+import app.intent.applyIntent
 import stations.ErrorItem
 import app.stations.HeaderItem
 import app.stations.ItemType
@@ -183,7 +183,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         // Cancelled or failed results are ignored and never reach the view model.
         if (resultCode != Activity.RESULT_OK) return
         val result = ActivityResult(requestCode, resultCode)
-        IntentMapper.applyIntent(result, data)
+        result.applyIntent(data)
         viewModel.onActivityResult(result)
         super.onActivityResult(requestCode, resultCode, data)
     }

@@ -1,0 +1,4 @@
+package app.runtime
+
+/** The platform's log service, as the service factory creates it. */
+interface LogSink
