@@ -1,0 +1,68 @@
+package i18n
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.core.event.ChangeListener
+
+@RunWith(RobolectricTestRunner::class)
+class LocalizerTest {
+    @After
+    fun reset() {
+        Localizer.stringSource = null
+        Localizer.setCurrentLocale("en")
+        Localizer.loadResources("en")
+    }
+
+    @Test
+    fun normalizesLocaleIdsToTheAppsLanguageIds() {
+        assertEquals("pt_br", Localizer.localeId("pt", "BR"))
+        assertEquals("en", Localizer.localeId("EN", ""))
+        assertEquals("cht", Localizer.normalizeLocale("zh_TW"))
+        assertEquals("chs", Localizer.normalizeLocale(Localizer.localeId("zh", "CN")))
+        assertEquals("he", Localizer.normalizeLocale("iw"))
+        assertEquals("no", Localizer.normalizeLocale("nb_NO"))
+        assertEquals("pt", Localizer.normalizeLocale("pt-BR"))
+        assertEquals("ru", Localizer.countryOf("ru"))
+        assertEquals("by", Localizer.countryOf("be_BY"))
+    }
+
+    @Test
+    fun rightToLeftFollowsTheCurrentLanguage() {
+        Localizer.setCurrentLocale("ar_eg")
+        assertTrue(Localizer.isRtl)
+        Localizer.setCurrentLocale("iw")
+        assertTrue(Localizer.isRtl)
+        Localizer.setCurrentLocale("en_us")
+        assertFalse(Localizer.isRtl)
+        assertEquals("en", Localizer.getLanguage())
+    }
+
+    @Test
+    fun translatesThroughTheLoadedTextsAndFallsBackToEnglish() {
+        Localizer.stringSource = { id ->
+            if (id == "ru") mapOf("Weather" to "Погода", "Open {0}" to "Открыть {0}") else null
+        }
+        var changes = 0
+        val listener = ChangeListener<Any?> { changes++ }
+        Localizer.onChange.add(listener)
+        try {
+            // ru_ru has no texts of its own, so those of its language are taken.
+            Localizer.loadResources("ru_ru")
+            assertEquals("Погода", Localizer.translate("Weather"))
+            assertEquals("Открыть YoWindow", Localizer.format("Open {0}", "YoWindow"))
+            assertEquals("Rain", Localizer.translate("Rain"))
+            assertEquals(null, Localizer.findTranslation("Rain"))
+            Localizer.loadResources("fr")
+            assertEquals("Weather", Localizer.get("Weather"))
+            assertEquals("Score 100 points", Localizer.format("Score {0} points", "100"))
+            assertEquals(2, changes)
+        } finally {
+            Localizer.onChange.remove(listener)
+        }
+    }
+}
