@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.view.View
 import android.widget.CheckBox
 import androidx.fragment.app.Fragment
-import app.debug.Assert.assertNotNull
+import debug.Assert.assertNotNull
 import i18n.Localizer.localize
 import app.res.CommonIds
 import app.res.DrawableResources
