@@ -9,6 +9,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.view.ViewConfiguration
+import androidx.core.content.pm.PackageInfoCompat
 import app.util.AppContextHolder
 
 /**
@@ -50,6 +51,15 @@ object FeatureFlags {
     @JvmStatic
     fun isIos(): Boolean = false
 
+    @JvmStatic
+    fun isSmallScreen(): Boolean =
+        configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK == Configuration.SCREENLAYOUT_SIZE_SMALL
+
+    /** The device has a touch screen; a TV is steered with a remote. */
+    @JvmStatic
+    val isTouch: Boolean
+        get() = context.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
+
     /** Pixels per density-independent pixel. */
     @JvmStatic
     fun getScale(): Float = context.resources.displayMetrics.density
@@ -71,6 +81,20 @@ object FeatureFlags {
 
     @JvmStatic
     fun sdkInt(): Int = Build.VERSION.SDK_INT
+
+    @JvmStatic
+    fun model(): String = Build.MODEL
+
+    /** The app's version code. */
+    @JvmStatic
+    fun getVersionCode(): Int {
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        return PackageInfoCompat.getLongVersionCode(info).toInt()
+    }
+
+    /** The app's version name. */
+    @JvmStatic
+    fun getAppVersion(): String = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
     @JvmStatic
     fun manufacturer(): String = Build.MANUFACTURER

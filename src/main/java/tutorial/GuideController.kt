@@ -85,7 +85,7 @@ abstract class GuideController(private val win: AppWindow) {
         val isScreenSwipeExpired = TimeUtils.isUndefined(o.getSwipeReminderTime()) || (now - o.getSwipeReminderTime()) > 5184000000L
 
         if (isScreenSwipeExpired) {
-            if (GuideGate.isReminderDue(o.getSwipeReminderCount())) {
+            if (GuideGate.isDue(o.getSwipeReminderCount())) {
                 isSwipeNeeded = true
             } else {
                 // The reminder is not due yet, so this count moves it closer. It changes only

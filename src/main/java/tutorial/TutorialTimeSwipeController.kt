@@ -335,9 +335,9 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             // on phones.
             if (!isPortrait) {
                 val timeBar = hud.timeBarController.timeBar
-                if (FeatureFlags.isPhoneLayout()) {
+                if (FeatureFlags.isPhone) {
                     hudBottom = (timeBar.y + timeBar.height).toInt() + (25 * dp).toInt()
-                } else if (FeatureFlags.isTabletLayout()) {
+                } else if (FeatureFlags.isTablet) {
                     hudBottom = (timeBar.y + timeBar.height).toInt() + (45 * dp).toInt()
                 }
             }

@@ -113,7 +113,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
             if (AppOptions.isNotificationPromptDisabled()) return false
 
             // Check if the prompt should be shown based on the prompt count
-            val shouldShowPrompt = GuideGate.shouldShow(AppOptions.promptCount)
+            val shouldShowPrompt = GuideGate.isDue(AppOptions.promptCount)
 
             // If it's not time to show the prompt, skip it
             if (!shouldShowPrompt) {

@@ -466,7 +466,7 @@ class ShotController(private val window: AppWindow) {
         val entry = ShotCatalog.instance.locales[this.stepIndex]
         var path = "store_shots"
 		path = "store_shots/" + entry.code
-		val flags = FeatureFlags.instance
+		val flags = FeatureFlags
 		// Device prefix: "tv" overrides tablet "t", otherwise phone "p".
 		var s: String = if (flags.isTablet()) "t" else "p"
 		s = if (flags.isTv()) "tv" else s
@@ -666,7 +666,7 @@ class ShotController(private val window: AppWindow) {
 		}
 		val display = hud.inspectorFolderController.display
         val getOrThrow = MapUtils.getOrThrow(specs, this.currentId)
-		val flags = FeatureFlags.instance
+		val flags = FeatureFlags
 		// TV always shows labels; tablets follow showCurrent, phones showForecast.
 		display.setShowLabels(
 			if (flags.isTv()) true else if (flags.isTablet()) getOrThrow.showCurrent else getOrThrow.showForecast)

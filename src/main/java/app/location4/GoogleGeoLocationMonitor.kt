@@ -153,7 +153,7 @@ class GoogleGeoLocationMonitor(private val context: Context) : GeoLocationMonito
     return object : GeoTask() {
       override fun doStart() {
         if (this.isCancelled) return
-        if (!FeatureFlags.isLocationAvailable()) {
+        if (!FeatureFlags.isGeoLocationAvailable()) {
           this.errorFinish(RsError("error", Localizer.translate("Error")))
           return
         }

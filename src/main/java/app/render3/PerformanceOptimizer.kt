@@ -11,7 +11,7 @@ object PerformanceOptimizer {
    * GPU score of 3 or more; an undetected GPU counts as capable.
    */
   private fun isDeviceCapable(): Boolean {
-    val isOldAndroid = FeatureFlags.getOsName() == "Android" && FeatureFlags.getOsVersion() < 24
+    val isOldAndroid = FeatureFlags.isAndroid() && FeatureFlags.sdkInt() < 24
     val isLargeScreen: Boolean = Math.max(FeatureFlags.screenWidth, FeatureFlags.screenHeight) >= 1400
     if (isLargeScreen) {
       // Large screens need a sufficiently strong GPU

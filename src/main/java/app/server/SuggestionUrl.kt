@@ -6,7 +6,7 @@ import app.util.CacheBuster
 import yo.core.options.AppPreferences
 
 object SuggestionUrl {
-    private val appBuild: String = FeatureFlags.getBuildId()
+    private val appBuild: String = FeatureFlags.getVersionCode().toString()
 
     @JvmStatic
     fun buildSuggestionUrl(serverUrl: String, query: String, lang: String?, maxResponseCount: Int, citem: String): String {

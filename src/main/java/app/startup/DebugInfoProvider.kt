@@ -21,7 +21,7 @@ class DebugInfoProvider (private val awin: AndroidWindow) : DebugInfoBase(awin) 
         // constants.
         result += "screenLayoutSize=" + (getHostActivity().resources.configuration.screenLayout and android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK) + "\n"
         result += "DeviceProfile.isTv=" + DeviceFlags.isTv + "\n"
-        result += "RsAndroidUtil.isTv="  + Assert.isTvDevice(awin.context) + "\n"
+        result += "RsAndroidUtil.isTv="  + config.FeatureFlags.isTv() + "\n"
         val uiModeManager = awin.context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         result += "uiModeManager.currentModeType=" + uiModeManager.currentModeType + "\n"
         return result

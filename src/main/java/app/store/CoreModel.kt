@@ -217,7 +217,7 @@ object CoreModel {
             FeatureFlags.isAndroid() -> serverConfig.put("client", "android")
             else -> error("Unexpected OS")
         }
-        serverConfig.put("build", FeatureFlags.getBuildNumber())
+        serverConfig.put("build", FeatureFlags.getVersionCode())
         if (store == StoreType.HUAWEI) {
             // On Huawei builds the hms parameter is added with a null value.
             serverConfig.put("hms", null)

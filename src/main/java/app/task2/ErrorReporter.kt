@@ -82,7 +82,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
     }
 
     private fun buildSubjectLine(format: String): String {
-        val androidVersion = FeatureFlags.osVersion()
+        val androidVersion = FeatureFlags.sdkInt()
         var selectedLocationController = win.viewState.locationSelector()
         val locationId = selectedLocationController.locationId ?: error("Required value was null.")
         val resolvedId = selectedLocationController.resolvedId ?: error("Required value was null.")
@@ -102,7 +102,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
             msg += FeatureFlags.manufacturer() + ","
         }
         val buildTag = FeatureFlags.buildTag()
-        val modelName = FeatureFlags.modelName()
+        val modelName = FeatureFlags.model()
         msg += "$modelName ${platformName()}${buildTag} $resolvedId $locationName"
         if (locationInfo.isAuto()) {
             msg += " auto"
@@ -189,7 +189,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
         val platform = if (FeatureFlags.isAndroid()) "android"
         else if (FeatureFlags.isIos()) "ios" else "support"
         val address = "$platform@mail.example"
-        val subjectFormat = FeatureFlags.appName() + " detailed report"
+        val subjectFormat = Localizer.appName() + " detailed report"
         val subject = buildSubjectLine(subjectFormat)
         val info = buildSystemInfo()
         // The email is sent only when payments are available. The log report below is always sent.

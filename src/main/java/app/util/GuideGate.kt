@@ -2,8 +2,20 @@ package app.util
 
 import kotlin.math.sqrt
 
-/** Mapping of values between ranges, angles and distances. */
+/**
+ * When a guide or prompt is due, and mapping of values between ranges, angles and distances.
+ */
 object GuideGate {
+    /** Checks of a guide that pass before it is shown. */
+    private const val DUE_COUNT = 3
+
+    /**
+     * A guide is due once it has been checked [DUE_COUNT] times: each check that finds it not due
+     * raises the count its caller keeps.
+     */
+    @JvmStatic
+    fun isDue(count: Int): Boolean = count >= DUE_COUNT
+
     /**
      * Maps [value] from the range [from1]..[to1] onto [from2]..[to2], linearly. Below [from1] it
      * gives [from2]; at [to1] and above, and for NaN, it gives [to2].

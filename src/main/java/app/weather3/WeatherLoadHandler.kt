@@ -66,7 +66,7 @@ class WeatherLoadHandler {
             if (cityDigest == null) {
                 ErrorReporter.put("cityId", cityId)
                 ErrorReporter.put("resolvedId", resolvedId)
-                ErrorReporter.put("version", FeatureFlags.version())
+                ErrorReporter.put("version", FeatureFlags.getAppVersion())
                 ErrorReporter.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
                 CoreModel.instance.analytics.recentsPolicy.log(cityId, "checkDigestChange")
                 return

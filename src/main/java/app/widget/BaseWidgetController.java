@@ -75,7 +75,7 @@ public abstract class BaseWidgetController extends WidgetController {
             return null;
         } else {
             MomentWeather weather = this.widgetModel.getWeatherModel().weather;
-            if (Logger.isDebugEnabled) {
+            if (Logger.debugEnabled) {
                 Logger.debug(getLogName(), "location name=" + info.getName());
             }
             RemoteViews views = new RemoteViews(this.context.getPackageName(), defaultLayoutId);

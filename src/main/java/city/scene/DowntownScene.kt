@@ -464,7 +464,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
      */
     internal class NeonLinkHandler : TapListener.TapHandler() {
         override fun onTap(event: PointerEvent) {
-            FeatureFlags.openLink("http://weatherapp.example?ref=airport_neon")
+            FeatureFlags.openUrl("http://weatherapp.example?ref=airport_neon")
         }
 
     }

@@ -57,7 +57,7 @@ class LocationOnboardingController(
         AppInitializer.ensureInitialized()
         // Without geolocation support the geo route counts as denied from the start, so IP results
         // can finish or continue onboarding.
-        if (FeatureFlags.isGeoLocationSupported()) {
+        if (FeatureFlags.isGeoLocationAvailable()) {
             if (hasLocationPermission()) {
                 locationService.setGeoLocationOn(true)
                 startGeoLocationDetection()

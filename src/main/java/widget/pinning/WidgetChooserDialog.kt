@@ -54,7 +54,7 @@ class WidgetChooserDialog: BottomSheetDialogFragment() {
         if (dialog is BottomSheetDialog) {
             // On tablets the sheet is capped at half the screen height, e.g. 2000 px tall gives at
             // most 1000 px.
-            if (FeatureFlags.isTabletMode) {
+            if (FeatureFlags.isTablet) {
                 dialog.behavior.setMaxHeight(resources.displayMetrics.heightPixels/2)
             }
             // With the collapsed state skipped, the sheet opens fully expanded and a drag down

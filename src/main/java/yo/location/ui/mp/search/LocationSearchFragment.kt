@@ -101,7 +101,7 @@ class LocationSearchFragment() : YoFragment() {
             // Consumes the touch when it is outside the search view, or when touch is enabled in
             // landscape, or always when isTouchOutsideEnabled is set; otherwise the event falls
             // through to views below.
-            if (!(outside || FeatureFlags.isTouchEnabled && landscape) &&
+            if (!(outside || FeatureFlags.isTouch && landscape) &&
                 !FeatureFlags.isTouchOutsideEnabled) {
                 return false
             }
