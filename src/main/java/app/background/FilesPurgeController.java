@@ -18,7 +18,7 @@ import rs.core.task.Task2;
 
 import report.ErrorReporter;
 
-import app.util.FileUtils;
+import rs.core.file.FileUtils;
 
 import logging.Logger;
 import app.time.TimeUtils;
@@ -142,7 +142,7 @@ public class FilesPurgeController {
             public void doRun() {
                 for (File dir : dirs) {
                     Logger.error("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
-                    FileUtils.delete(dir);
+                    FileUtils.deleteDirectory(dir);
                 }
             }
         };

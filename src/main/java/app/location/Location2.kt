@@ -6,7 +6,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import report.ErrorReporter
 import app.season.SeasonMap
 import app.util.MathUtils
-import rs.core.json.JsonUtils
+import util.json.JsonUtils
 import rs.core.severe
 import rs.core.thread.ThreadController
 import rs.core.thread.ThreadedObject
