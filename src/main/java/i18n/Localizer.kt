@@ -1,9 +1,7 @@
 package i18n
 
-import app.localization.LocaleTask
 import app.util.AppContextHolder
 import rs.core.event.EventDispatcher
-import rs.core.task.Task2
 import java.util.Locale
 
 /**
@@ -45,11 +43,6 @@ object Localizer {
         translations = source?.invoke(localeId) ?: source?.invoke(normalizeLocale(localeId)) ?: emptyMap()
         onChange.dispatch(null)
     }
-
-    /** A task that loads the texts of the current locale. */
-    @JvmStatic
-    val loadTask: Task2
-        get() = LocaleTask(locale)
 
     @JvmStatic
     fun setSupportedLanguages(languages: Array<String>) {
