@@ -7,7 +7,6 @@ import app.alert.notification.AlertNotificationController
 import analytics.Analytics
 import app.platform.CrashReporter
 import report.ErrorReporter
-import analytics.EventLogger
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -521,7 +520,7 @@ object AppHost {
         val bundle = HashMap<String, String>()
         bundle.put("action", action)
         bundle.put("label", label)
-        EventLogger.logEvent(category, bundle)
+        Analytics.logEvent(category, bundle)
     }
 
     private fun configureModel() {
@@ -589,7 +588,7 @@ object AppHost {
         }
 
         try {
-            EventLogger.setProperty("subscription_powered", CacheBuster.toValue(YoModel.licenseManager.isSubscriptionPowered))
+            Analytics.setUserProperty("subscription_powered", CacheBuster.toValue(YoModel.licenseManager.isSubscriptionPowered))
         } catch (e: Exception) {
             ErrorReporter.report(e)
         }
@@ -637,7 +636,7 @@ object AppHost {
 
         val map = HashMap<String, Any?>()
         map.put("displayed", CacheBuster.toValue(displayed))
-        EventLogger.logEvent("temperature_notification", map)
+        Analytics.logEvent("temperature_notification", map)
 
         // The home location is selected before YoModel.start() and this.model.start(), so both
         // start with a location chosen.
@@ -836,7 +835,7 @@ object AppHost {
         AdsState.testMode = false
 
         analytics = hostFactory.createAnalytics()
-        EventLogger.setAnalytics(analytics)
+        Analytics.setAnalytics(analytics)
         crashlytics = hostFactory.createCrashlytics()
         ErrorReporter.setCrashReporter(crashlytics)
         AppContextHolder.initialize(application)

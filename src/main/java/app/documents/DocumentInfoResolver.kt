@@ -5,6 +5,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import androidx.documentfile.provider.DocumentFile
 import app.ui.intent.CursorUtils
 import app.util.AppContextHolder
 import java.util.Locale
@@ -61,17 +62,17 @@ object DocumentInfoResolver {
     }
 
     /**
-     * Returns null when the N.a_2.f lookup or the d() check fails, or when the name is null.
+     * Returns null when the DocumentFile lookup or its exists() check fails, or when the name is null.
      */
     private fun getInfoFromDocument(context: Context, uri: Uri): DocumentInfo? {
-        val documentFile = N.a_2.f(context, uri)
-        if (documentFile == null || !documentFile.d()) return null
+        val documentFile = DocumentFile.fromSingleUri(context, uri)
+        if (documentFile == null || !documentFile.exists()) return null
         val info = DocumentInfo()
-        info.directory = documentFile.k()
-        info.name = documentFile.h() ?: return null
-        info.mimeType = documentFile.i()
+        info.directory = documentFile.isDirectory
+        info.name = documentFile.name ?: return null
+        info.mimeType = documentFile.type
         // Directories are returned without any extension check.
-        if (documentFile.k()) return info
+        if (documentFile.isDirectory) return info
         val name = info.name.lowercase(Locale.getDefault())
         if(name.endsWith(".yla") ) {
             info.yla = true
@@ -93,7 +94,7 @@ object DocumentInfoResolver {
         // IllegalArgumentException gives null on API 29 and above and is rethrown on older
         // releases.
         try {
-            return if (N.a_2.l(context, uri)) getInfoFromDocument(context, uri) else queryCursorInfo(context, uri)
+            return if (DocumentFile.isDocumentUri(context, uri)) getInfoFromDocument(context, uri) else queryCursorInfo(context, uri)
         } catch (e: SecurityException) {
             e.printStackTrace()
             p("DocumentsApiUtils", "getInfoSafe: error opening $uri")
