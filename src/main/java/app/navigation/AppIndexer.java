@@ -111,7 +111,7 @@ class AppIndexer {
         task.addOnSuccessListener(t -> {
         });
         task.addOnFailureListener(t -> {
-            if (!Assert.isDebug()) {
+            if (!app.util.BuildConfig.DEBUG) {
                 Logger.warn("App Indexing API: Failed to add note to index. " + t.getMessage());
             }
         });

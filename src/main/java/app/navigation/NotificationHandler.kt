@@ -44,7 +44,7 @@ class NotificationHandler(private val mobileFragment: MainFragment) {
         var updateRequired = false
         if (actualVersionCode != -1) {
             val host = mobileFragment.requireActivity()
-            val versionCode = Assert.getAppVersionCode(host)
+            val versionCode = config.FeatureFlags.getVersionCode()
             // An update is only offered when the notification names a newer version code than the
             // installed app.
             updateRequired = versionCode < actualVersionCode
