@@ -1,5 +1,6 @@
 package logging
 
+import java.util.Locale
 import rs.core.p
 import rs.core.severe
 
@@ -28,23 +29,22 @@ object Logger {
         if (enabled) p(message)
     }
 
+    /** Logs [message] under [tag]; with [args] the message is a format for them. */
     @JvmStatic
-    fun log(tag: String, message: String) {
-        if (enabled) p(tag, message)
+    fun log(tag: String, message: String, vararg args: Any?) {
+        if (enabled) p(tag, format(message, args))
     }
 
     @JvmStatic
-    fun info(tag: String, message: String) = log(tag, message)
+    fun info(tag: String, message: String, vararg args: Any?) = log(tag, message, *args)
 
     @JvmStatic
-    fun debug(tag: String, message: String) {
-        if (debugEnabled) log(tag, message)
+    fun debug(tag: String, message: String, vararg args: Any?) {
+        if (debugEnabled) log(tag, message, *args)
     }
 
-    @JvmStatic
-    fun debugFormat(tag: String, format: String, vararg args: Any?) {
-        if (debugEnabled) log(tag, String.format(format, *args))
-    }
+    private fun format(message: String, args: Array<out Any?>): String =
+        if (args.isEmpty()) message else String.format(Locale.US, message, *args)
 
     @JvmStatic
     fun warn(message: String) {

@@ -519,7 +519,7 @@ public class OngoingNotificationController {
         }
 
         if (!idLogged) {
-            Logger.debugFormat(logTag, "buildNotificationId: vc=%d, nid=%d", l, iid);
+            Logger.info(logTag, "buildNotificationId: vc=%d, nid=%d", l, iid);
             idLogged = true;
         }
 

@@ -80,7 +80,7 @@ public class WidgetPinner {
     }
 
     private void onPinReceived(Context context, Intent intent) {
-        Logger.debugFormat("AppWidgetPinning", "onReceive: %s", intent);
+        Logger.debug("AppWidgetPinning", "onReceive: %s", intent);
         int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         // Before API 31 a missing widget id means the pin did not complete; a null selectedWidget
         // means no request is pending, so no toast is shown.
@@ -92,7 +92,7 @@ public class WidgetPinner {
     }
 
     private void onWidgetControllerAdded(Integer widgetId) {
-        Logger.debugFormat("AppWidgetPinning", "onWidgetControllerAdded: %d", widgetId);
+        Logger.debug("AppWidgetPinning", "onWidgetControllerAdded: %d", widgetId);
         if (locationId != null) {
             AppHost host = AppHost.instance;
             // Writing the model first lets updateLocation() read the new location id.
@@ -162,7 +162,7 @@ public class WidgetPinner {
     }
 
     public void selectWidget(AuthorItemSource widgetInfo) {
-        Logger.debugFormat("AppWidgetPinning", "onWidgetSelected: %s", widgetInfo);
+        Logger.debug("AppWidgetPinning", "onWidgetSelected: %s", widgetInfo);
         requestPin(widgetInfo);
         // Set after requestPin so onPinReceived can tell that a selection is pending.
         selectedWidget = widgetInfo;
