@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.RemoteViews
 import appcore.AppFlags
-import appcore.AppRuntime
+import runtime.AppRuntime
 import app.state2.PendingIntentBuilder
 import app.state2.WidgetModel
 import app.ui.intent.DimensionUtils
@@ -15,7 +15,7 @@ import androidutil.PendingIntentFactory
 import app.location.LocationRepository
 import app.weather3.WeatherText
 import app.widget3.RemoteViewsUtils
-import intents.Assert
+import debug.Assert
 import i18n.Localizer
 import i18n.DateNames
 import timeutil.TimeFormatterProvider

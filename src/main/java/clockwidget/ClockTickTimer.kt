@@ -1,6 +1,6 @@
 package clockwidget
 
-import appcore.AppRuntime
+import runtime.AppRuntime
 import app.time.Timer
 import timeutil.TimeFormatterProvider
 import rs.core.event.ChangeListener

@@ -5,11 +5,11 @@ import app.display2.DisplayUtils
 import app.location.LocationSelector
 import app.radar.frames.RadarFrame
 import app.ui.intent.DimensionUtils
-import app.util.DebugFlags
+import app.DebugFlags
 import cell.WeatherCell
 import collections.CollectionUtils
-import device.Assert
-import errors.ErrorReporter
+import debug.Assert
+import report.ErrorReporter
 import loading.LoadState
 import math.range.NumericRangeBase
 import numeric.MathUtils

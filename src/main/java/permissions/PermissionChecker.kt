@@ -7,8 +7,8 @@ import device.PermissionUtils
 import app.permission2.PermissionManager
 import app.permission2.PermissionType
 import app.permission2.ResultCheck
-import support.Assert
-import support.FeatureFlags
+import debug.Assert
+import config.FeatureFlags
 
 class PermissionChecker(private val context: Context) : PermissionManager() {
     override fun hasPermission(permission: PermissionType): Boolean = when (permission) {

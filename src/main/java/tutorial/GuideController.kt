@@ -1,12 +1,12 @@
 package tutorial
 
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import app.location.LocationRepository
 import app.store.CoreModel
 import app.task2.AppWindow
 import app.util.GuideGate
-import features.FeatureFlags
+import config.FeatureFlags
 import rs.core.d
 import rs.core.event.ChangeListener
 import rs.core.log
@@ -85,7 +85,7 @@ abstract class GuideController(private val win: AppWindow) {
         val isScreenSwipeExpired = TimeUtils.isUnset(o.getSwipeReminderTime()) || (now - o.getSwipeReminderTime()) > 5184000000L
 
         if (isScreenSwipeExpired) {
-            if (GuideGate.isReminderDue(o.getSwipeReminderCount())) {
+            if (GuideGate.isDue(o.getSwipeReminderCount())) {
                 isSwipeNeeded = true
             } else {
                 // The reminder is not due yet, so this count moves it closer. It changes only

@@ -5,9 +5,8 @@ import adsinit.AdsBootstrap
 import alarm.AlarmController
 import app.alert.notification.AlertNotificationController
 import analytics.Analytics
-import analytics.CrashReporter
-import analytics.ErrorReporter
-import analytics.EventLogger
+import app.platform.CrashReporter
+import report.ErrorReporter
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -30,7 +29,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
 import app.ui.intent.ConfigurationUtils
-import device.Assert
+import debug.Assert
 import env.PlatformEnv
 import app.provider.ActivityAdFactory
 import app.provider.MapFactories
@@ -44,14 +43,14 @@ import launch.Launcher
 import locale.LocaleLoadTask
 import locale.LocaleRegistry
 import locale.LocaleSource
-import locale.Localizer
+import i18n.Localizer
 import localedata.LocaleIdMap
 import app.location.GeoLocationMonitor
 import app.notification.OngoingNotificationController
 import orientation.PortraitOrientationCheck
 import app.state2.WidgetHost
 import permissions.PermissionChecker
-import platform.FeatureFlags
+import config.FeatureFlags
 import profiling.ActivityRegistry
 import profiling.ProfilerFlags
 import rs.core.MpLogger
@@ -62,20 +61,20 @@ import rs.core.event.EventDispatcher2
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import runtime.AppRuntime
-import runtime.Logger
+import logging.Logger
 import runtime.RuntimeFlags
 import app.menu2.YoActivity
 import app.menu2.YoFragment
 import settings.AppOptionsImpl
 import app.alarm.NotificationOptions
 import auth.signin.SignInClient
-import source.SourceTask
+import app.core.SourceTask
 import app.startup2.StartupHelper
 import app.store.CoreModel
 import store.Edition
 import store.StoreType
-import support.AppInitializer
-import support.CacheBuster
+import app.init.AppInitializer
+import app.util.CacheBuster
 import app.measure.TemperatureLeapNotificationController
 import time.TimeUtils
 import app.time.Timer
@@ -521,7 +520,7 @@ object AppHost {
         val bundle = HashMap<String, String>()
         bundle.put("action", action)
         bundle.put("label", label)
-        EventLogger.logEvent(category, bundle)
+        Analytics.logEvent(category, bundle)
     }
 
     private fun configureModel() {
@@ -554,7 +553,7 @@ object AppHost {
 
         p("Host.onLoad(), launchCount=${AppPreferences.getActivitySessionCount()}, this=$this")
 
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
 
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 80 * 1024 * 1024)
@@ -589,7 +588,7 @@ object AppHost {
         }
 
         try {
-            EventLogger.setProperty("subscription_powered", CacheBuster.toValue(YoModel.licenseManager.isSubscriptionPowered))
+            Analytics.setUserProperty("subscription_powered", CacheBuster.toValue(YoModel.licenseManager.isSubscriptionPowered))
         } catch (e: Exception) {
             ErrorReporter.report(e)
         }
@@ -633,11 +632,11 @@ object AppHost {
         locationManager.geoWatcher.setService(geoService)
         val displayed = NotificationOptions.isSupported()
                 && NotificationOptions.temperature.isEnabled
-                && NotificationManagerCompat.from(AppRuntime.contextHolder.get().context).areNotificationsEnabled()
+                && NotificationManagerCompat.from(AppRuntime.instance.context).areNotificationsEnabled()
 
         val map = HashMap<String, Any?>()
         map.put("displayed", CacheBuster.toValue(displayed))
-        EventLogger.logEvent("temperature_notification", map)
+        Analytics.logEvent("temperature_notification", map)
 
         // The home location is selected before YoModel.start() and this.model.start(), so both
         // start with a location chosen.
@@ -746,7 +745,7 @@ object AppHost {
     }
 
     fun whenReady(onReady: DeferredTask): HostLoadTask {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         val task = getOrStartLoadTask()
         // If loading already finished, onReady runs at once, synchronously. Otherwise it runs once
         // from the finish signal. This is main-thread only, as the check above enforces.
@@ -836,10 +835,10 @@ object AppHost {
         AdsState.testMode = false
 
         analytics = hostFactory.createAnalytics()
-        EventLogger.setAnalytics(analytics)
+        Analytics.setAnalytics(analytics)
         crashlytics = hostFactory.createCrashlytics()
         ErrorReporter.setCrashReporter(crashlytics)
-        AppRuntime.contextHolder.init(application)
+        AppContextHolder.initialize(application)
 
         // Runs before initialize(), which reads CoreModel.store and Version.RELEASE to decide the
         // debug and logging flags.

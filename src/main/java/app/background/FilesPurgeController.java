@@ -16,11 +16,11 @@ import rs.core.task.LoadTask;
 import rs.core.task.ReloadTask;
 import rs.core.task.Task2;
 
-import app.report.ErrorReporter;
+import report.ErrorReporter;
 
 import rs.core.file.FileUtils;
 
-import app.log.Logger;
+import logging.Logger;
 import time.TimeUtils;
 
 import yo.core.options.AppPreferences;
@@ -78,7 +78,7 @@ public class FilesPurgeController {
                 if (LocationRepository.getCityInfo(cityId) == null) {
                     ErrorReporter.setCustomKey("locationId", locationId);
                     ErrorReporter.setCustomKey("cityId", cityId);
-                    ErrorReporter.recordException(new IllegalStateException("cityInfo missing"));
+                    ErrorReporter.report(new IllegalStateException("cityInfo missing"));
                     continue;
                 }
             }
@@ -134,14 +134,14 @@ public class FilesPurgeController {
 
         if (dirs == null) return null;
         if (dirs.length > 0) {
-            Logger.e("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
+            Logger.error("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
         }
         // Deletion runs on a background thread when the task executes, not when it is built.
         return new ReloadTask(ThreadRole.BACKGROUND) {
             @Override
             public void doRun() {
                 for (File dir : dirs) {
-                    Logger.e("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
+                    Logger.error("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
                     FileUtils.deleteDirectory(dir);
                 }
             }
@@ -155,7 +155,7 @@ public class FilesPurgeController {
 
     public void onPurgeTime() {
         String kote = "FilesPurgeController.onPurgeTime()";
-        Logger.e(kote);
+        Logger.error(kote);
         long next = AppPreferences.getNextFilesPurgeGmt();
         long now = TimeUtils.now();
 

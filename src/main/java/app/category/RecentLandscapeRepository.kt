@@ -1,8 +1,8 @@
 package app.category
 
-import app.runtime.AppInitializer
-import app.i18n.Localizer
-import app.report.ErrorReporter
+import app.init.AppInitializer
+import i18n.Localizer
+import report.ErrorReporter
 import app.landscape.LocationSettings
 import app.settings.CategoryViewItem
 import app.settings.LandscapeItemAction
@@ -48,7 +48,7 @@ object RecentLandscapeRepository : ListMapper {
     }
 
     fun deleteLandscape(landscapeItem: LandscapeViewItem, callback: (Boolean) -> Unit) {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         var result = items.indexOf(landscapeItem)
         val task = RecentDeleteTask(landscapeItem)
         // Unlike once(), add() keeps this listener attached after the task finishes.

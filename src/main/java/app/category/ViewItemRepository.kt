@@ -1,12 +1,12 @@
 package app.category
 
-import app.BuildConfig
+import app.util.BuildConfig
 import app.util.Clock
 import commenter.CommenterLoadState
-import errors.ErrorReporter
-import flags.FeatureFlags
+import report.ErrorReporter
+import config.FeatureFlags
 import app.landscape.LocationSettings
-import localization.Localizer
+import i18n.Localizer
 import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
 import rs.core.log
@@ -17,7 +17,7 @@ import app.settings.CategoryViewItem
 import app.settings.LandscapeCategoryState
 import app.settings.LandscapeItemAction
 import app.settings.LandscapeViewItem
-import startup.AppInitializer
+import app.init.AppInitializer
 import app.store.CoreModel
 import yo.lib.mp.model.landscape.LandscapeServer
 
@@ -223,7 +223,7 @@ class ViewItemRepository(clientTag: String) {
         val categoryItem = getCategory(category)
         // In debug builds a missing category fails fast. In release builds it is reported and no
         // task is started.
-        if (BuildConfig.isDebug && categoryItem == null) {
+        if (BuildConfig.DEBUG && categoryItem == null) {
             throw IllegalStateException("Category item missing")
         }
         if (categoryItem == null) {

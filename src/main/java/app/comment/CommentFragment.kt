@@ -15,9 +15,9 @@ import app.android.ext.isVisible
 import app.android.ext.setVisibleOrGone
 import app.comments.CommentsViewModel
 import app.comments.LogEntry
-import callbacks.Callback1
+import callback.Callback1
 import loading.LoadState
-import localization.Localizer
+import i18n.Localizer
 import yo.ui.view.EditTextWithBackListener
 
 class CommentFragment : Fragment() {

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import appres.BoolResources
-import argbundle.Bundle2
+import app.data.Bundle2
 import app.ui.intent.BundleUtilsKt
 import com.google.android.material.snackbar.Snackbar
 import commentlist.CommentItem
@@ -31,7 +31,7 @@ import commentsres.DrawableResources
 import commentsres.PopUpResources
 import app.thumbnail.StyleResources
 import grouplist.ItemGroup
-import localization.Localizer
+import i18n.Localizer
 import rs.core.logDebug
 
 class CommentsFragment : Fragment() {

@@ -3,12 +3,12 @@ package app.display;
 import app.util.AppContextHolder;
 import core.MpDebug;
 
-import screen.Assert;
+import debug.Assert;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import device.FeatureFlags;
+import config.FeatureFlags;
 
 import android.content.Context;
 
@@ -25,7 +25,7 @@ public final class DisplayScale {
      * Created on first read and cached; the debug override is therefore read only once per
      * process.
      */
-    private static final LazyValue dpi$delegate = LazyValues.create(() -> DisplayScale.instance.readDpi());
+    private static final Lazy dpi$delegate = LazyKt.lazy(() -> DisplayScale.instance.readDpi());
     public static final DisplayScale instance = new DisplayScale();
 
     private DisplayScale() {

@@ -13,12 +13,12 @@ import base.BuildInfo
 import debug.Assert
 import app.settings.CategoryViewItem
 import app.settings.LandscapeViewItem
-import localization.Localizer
+import i18n.Localizer
 import rs.core.MpLogger
 import rs.core.event.EventListener
 import rs.core.p
-import tracking.Analytics
-import tracking.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import tutorial.LandscapeDiscoveryGuide
 import tutorial.TimedGuide
 import utils.ListUtil
@@ -76,7 +76,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             // Flags an empty list once unless already reported, then closes the dialog, since
             // there is nothing to try.
             if (!isReportedEmpty) {
-                Assert.failIf(items.isEmpty(), "No new items found")
+                Assert.isFalse(items.isEmpty(), "No new items found")
             }
             if (items.isEmpty()) {
                 checkNotNull(myDialog).dismiss()

@@ -9,8 +9,8 @@ import app.util.GuideGate
 import app.store.CoreModel
 import app.background.AppHost
 import app.ui.dialog.NotificationPermissionDialog
-import app.notification.Assert
-import app.i18n.Localizer
+import debug.Assert
+import i18n.Localizer
 import android.os.Build
 import android.text.SpannableStringBuilder
 import tutorial.TimedGuide
@@ -113,7 +113,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
             if (AppOptions.isNotificationPromptDisabled()) return false
 
             // Check if the prompt should be shown based on the prompt count
-            val shouldShowPrompt = GuideGate.shouldShow(AppOptions.promptCount)
+            val shouldShowPrompt = GuideGate.isDue(AppOptions.promptCount)
 
             // If it's not time to show the prompt, skip it
             if (!shouldShowPrompt) {

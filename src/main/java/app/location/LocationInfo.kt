@@ -1,9 +1,9 @@
 package app.location
 
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.map.GeoPoint
 import app.astro.SunCalculator
-import app.json.JsonCodec
+import kotlinx.serialization.json.jsonObject
 import app.season.SeasonMap
 import time.TimeUtils
 import app.util.AdsState
@@ -34,12 +34,12 @@ class LocationInfo : ThreadObject {
             try {
                 element = JsonUtils.parseJson(s)
             } catch (e: Exception) {
-                ErrorReporter.log.warn("json", s)
-                ErrorReporter.log.report(e)
+                ErrorReporter.warn("json", s)
+                ErrorReporter.report(e)
                 return null
             }
 
-            val obj = JsonCodec.toJsonObject(element)
+            val obj = element.jsonObject
             // No controller is passed, so the new info is not bound to a given ThreadController.
             val info = LocationInfo(null, null)
             info.readJson(obj)
@@ -394,7 +394,7 @@ class LocationInfo : ThreadObject {
         // The literal text "null" is rejected and reported, and the old value is kept. writeJson
         // asserts the same rule.
         if (value == "null") {
-            ErrorReporter.log.report(IllegalStateException("landscape id is null string"))
+            ErrorReporter.report(IllegalStateException("landscape id is null string"))
             return
         }
         if (landscapeId == value) {

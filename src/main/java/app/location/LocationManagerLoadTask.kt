@@ -1,8 +1,9 @@
 package app.location
 
 import app.database.DbProvider
-import app.json.JsonCodec
-import app.report.ErrorReporter
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import report.ErrorReporter
 import app.store.CoreModel
 import app.util.AdsState
 import app.util.Clock
@@ -228,7 +229,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
     }
 ]
        }"""
-        for (it in JsonUtils.getArray(JsonCodec.parseObject(JsonUtils.normalize(json)), "location")) {
+        for (it in JsonUtils.getArray(Json.parseToJsonElement(JsonUtils.normalize(json)).jsonObject, "location")) {
             val locationInfo = LocationInfo(null)
             locationInfo.readJson(it)
             // Ids are collected in JSON order, and that list is passed to addRecents.
@@ -264,10 +265,10 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                     parent = locationMap[cityId]
                     if (parent == null) {
                         // city is missing among the loaded infos too, stop linking
-                        ErrorReporter.log.putString("id", id)
-                        ErrorReporter.log.putString("cityId", cityId)
-                        ErrorReporter.log.putInt("locationMap.size", locationMap.size)
-                        ErrorReporter.log.reportException(IllegalStateException("cityInfo missing"))
+                        ErrorReporter.putString("id", id)
+                        ErrorReporter.putString("cityId", cityId)
+                        ErrorReporter.put("locationMap.size", locationMap.size)
+                        ErrorReporter.reportException(IllegalStateException("cityInfo missing"))
                         // This return ends linking for all remaining entries, not just this one,
                         // so the repository keeps only the entries handled before it.
                         return
@@ -290,7 +291,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
             // oxford already defined
             return
         }
-        val json = JsonCodec.parseObject(JsonUtils.normalize("""        {
+        val json = Json.parseToJsonElement(JsonUtils.normalize("""        {
             "landscape": "com.yowindow.village",
 		    "server": {
                 "id": "gn:2640729",
@@ -303,7 +304,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                 "icao": "EGTK",
                 "e_digest": "c2f98733a6e2bbcce98286a1694b0d47_01:00"
             }
-        }"""))
+        }""")).jsonObject
         val oxfordInfo = LocationInfo(null)
         // Data that readJson rejects throws instead of being skipped.
         if (oxfordInfo.readJson(json)) {
@@ -333,7 +334,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                 throw e
             } else {
                 severe("Resetting home...")
-                ErrorReporter.log.reportException(e)
+                ErrorReporter.reportException(e)
                 locationManager.reset()
             }
         }
@@ -408,7 +409,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                             throw e!!
                         }
                         val t = IllegalStateException("LocationManager.db transaction error, LocationManager db was not loaded.")
-                        ErrorReporter.log.reportException(t)
+                        ErrorReporter.reportException(t)
                         this@DbLoadTask.errorFinish(RsError("error", "Error"))
                     }
                     afterCommit {
@@ -429,8 +430,8 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                             }
                         }
                     } catch (ex: Exception) {
-                        ErrorReporter.log.logWarn("LocationManger db reading crash", true)
-                        ErrorReporter.log.reportException(ex)
+                        ErrorReporter.put("LocationManger db reading crash", true)
+                        ErrorReporter.reportException(ex)
                         e = ex
                         // The error is kept in e for the rollback handler, then rethrown to force
                         // the rollback.
@@ -440,7 +441,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
             } catch (ex: Exception) {
                 // This reports anything that escapes the transaction, including a rethrow from the
                 // rollback handler, and does not rethrow it.
-                ErrorReporter.log.reportException(ex)
+                ErrorReporter.reportException(ex)
             }
         }
     }

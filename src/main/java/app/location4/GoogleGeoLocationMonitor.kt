@@ -1,10 +1,10 @@
 package app.location4
 
-import locale.Localizer
+import i18n.Localizer
 import geo.GeoLocation
 import geo.GeoLocationMonitor
 import geo.GeoTask
-import device.FeatureFlags
+import config.FeatureFlags
 import time.TimeUtils
 import android.content.Context
 import android.os.Looper
@@ -153,7 +153,7 @@ class GoogleGeoLocationMonitor(private val context: Context) : GeoLocationMonito
     return object : GeoTask() {
       override fun doStart() {
         if (this.isCancelled) return
-        if (!FeatureFlags.isLocationAvailable()) {
+        if (!FeatureFlags.isGeoLocationAvailable()) {
           this.errorFinish(RsError("error", Localizer.translate("Error")))
           return
         }

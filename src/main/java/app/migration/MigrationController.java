@@ -1,7 +1,7 @@
 package app.migration;
 
-import app.core.AppRuntime;
-import app.core.Logger;
+import runtime.AppRuntime;
+import logging.Logger;
 import app.store.CoreModel;
 import app.store.Edition;
 

@@ -5,9 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import analytics.Analytics
-import locale.Localizer
-import runtime.Logger
-import util.Assert
+import i18n.Localizer
+import logging.Logger
+import debug.Assert
 import tutorial.ArenaLandscape
 import tutorial.LaunchGuide
 import tutorial.PhotoLandscapeTooltip
@@ -44,7 +44,7 @@ class NotificationHandler(private val mobileFragment: MainFragment) {
         var updateRequired = false
         if (actualVersionCode != -1) {
             val host = mobileFragment.requireActivity()
-            val versionCode = Assert.getAppVersionCode(host)
+            val versionCode = config.FeatureFlags.getVersionCode()
             // An update is only offered when the notification names a newer version code than the
             // installed app.
             updateRequired = versionCode < actualVersionCode

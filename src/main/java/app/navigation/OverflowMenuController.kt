@@ -32,12 +32,12 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 import app.util.DirectionUtil
 import app.util.Clock
-import app.i18n.Localizer
-import app.telemetry.Analytics
-import app.telemetry.ErrorReporter
+import i18n.Localizer
+import analytics.Analytics
+import report.ErrorReporter
 import time.TimeUtils
 import app.web.WebLauncher
-import app.widget.EdgeInsetsHelper
+import insets.EdgeInsetsHelper
 import store.StoreLauncher
 import java.util.HashMap
 

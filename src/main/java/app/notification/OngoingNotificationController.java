@@ -3,13 +3,13 @@ package app.notification;
 import app.alarm.NotificationOptions;
 
 import analytics.Analytics;
-import analytics.ErrorReporter;
+import report.ErrorReporter;
 
 import app.background.AppHost;
 
-import base.AppRuntime;
-import base.DeviceFlags;
-import base.Logger;
+import runtime.AppRuntime;
+import a2.DeviceFlags;
+import logging.Logger;
 
 import debug.Assert;
 
@@ -95,7 +95,7 @@ public class OngoingNotificationController {
             // 10:00:00 and now at 10:03:30 logs a delay of 3 min, because the integer division
             // drops the remainder.
             if (now > lastTickTime + 2 * 60 * 1000){
-                Logger.warning("tick missed, delay " + (now - lastTickTime)/(60*1000) + " min");
+                Logger.warn("tick missed, delay " + (now - lastTickTime)/(60*1000) + " min");
             }
         }
         lastTickTime = now;
@@ -171,7 +171,7 @@ public class OngoingNotificationController {
         else if (!forecastModel.isLive()) {
             forecastModel.reset();
         }
-        Assert.checkState(intent.hasExtra("extra_item_id"), "Ouch!");
+        Assert.isTrue(intent.hasExtra("extra_item_id"), "Ouch!");
         if (!intent.hasExtra("extra_item_id")) {
             ErrorReporter.report(new IllegalArgumentException("onIntent: selected item id missing"));
             return true;
@@ -179,7 +179,7 @@ public class OngoingNotificationController {
 
         // -1 is only a fallback; the extra's presence was checked just above.
         selectedItemId = intent.getIntExtra("extra_item_id", -1);
-        Assert.checkFalse(selectedItemId == -1, "Ouch!");
+        Assert.isFalse(selectedItemId == -1, "Ouch!");
         forecastModel.apply();
         if (Logger.debugEnabled) Logger.info(logTag, "onIntent: finished in " + (System.currentTimeMillis() - ms) + " ms");
         // Each non-live selection restarts the five-minute countdown. Going back to live stops the
@@ -359,7 +359,7 @@ public class OngoingNotificationController {
      * Initialize this class and build a notification to be displayed.
      */
     public Notification start(){
-        // started is set before the AppRuntime.error check, so after a failed start every later
+        // started is set before the AppRuntime.failedResource check, so after a failed start every later
         // call returns the stored notification, which is null, without retrying.
         if (started) {
             return notification;
@@ -368,7 +368,7 @@ public class OngoingNotificationController {
 
         if (OngoingNotificationService.logEnabled) Logger.info(logTag, "start()");
 
-        if (AppRuntime.error != null) {
+        if (AppRuntime.failedResource != null) {
             return null;
         }
 
@@ -519,7 +519,7 @@ public class OngoingNotificationController {
         }
 
         if (!idLogged) {
-            Logger.infoFormatted(logTag, "buildNotificationId: vc=%d, nid=%d", l, iid);
+            Logger.info(logTag, "buildNotificationId: vc=%d, nid=%d", l, iid);
             idLogged = true;
         }
 
@@ -579,7 +579,7 @@ public class OngoingNotificationController {
      * Builds the notification and posts it.
      */
     private Notification buildNotification() throws BuildFailedException {
-        if (AppRuntime.error != null) {
+        if (AppRuntime.failedResource != null) {
             return null;
         }
 
@@ -602,7 +602,7 @@ public class OngoingNotificationController {
         }
         builder.setVisibility(NotificationOptions.isLockScreenVisible() ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);
 
-        if (Assert.isGroupSupported()) {
+        if (Assert.supportsGroups()) {
             builder.setGroup("ongoing");
             builder.setGroupSummary(true);
         }
@@ -639,14 +639,14 @@ public class OngoingNotificationController {
             if (isSystemBlocked) {
                 AppOptions.setFlag("temperatureNotificationMissing");
             } else {
-                Analytics.logEvent("temperature_notification_recovered", null);
+                Analytics.Companion.logEvent("temperature_notification_recovered", null);
             }
             NotificationOptions.setSystemBlocked(isSystemBlocked);
         }
 
         long notifyStartTime = System.currentTimeMillis();
         Logger.info(logTag, "notification posted, temperature=\"" + renderer.getTemperature() + "\"");
-        Assert.checkState(NotificationOptions.isEnabled(), "Disabled!");
+        Assert.isTrue(NotificationOptions.isEnabled(), "Disabled!");
         // The notification is still posted when disabled in settings; the mismatch is only
         // reported.
         if (!NotificationOptions.isEnabled()) {
@@ -663,7 +663,7 @@ public class OngoingNotificationController {
      * Rebuild the notification and post it.
      */
     public void refreshNotification(){
-        // buildNotification returns null when AppRuntime.error is set, which clears the stored
+        // buildNotification returns null when AppRuntime.failedResource is set, which clears the stored
         // notification.
         try {
             notification = buildNotification();

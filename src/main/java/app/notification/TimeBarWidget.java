@@ -11,7 +11,7 @@ import app.timescale.TimeStamp;
 
 import app.astro.SunCalculator;
 
-import app.i18n.Localizer;
+import i18n.Localizer;
 
 import app.time.ForecastState;
 import app.time.TimeFormatter;
@@ -20,7 +20,7 @@ import time.TimeUtils;
 
 import app.units.UnitFormatter;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.alarm.NotificationOptions;
 

@@ -1,12 +1,12 @@
 package app.server
 
-import app.config.FeatureFlags
+import config.FeatureFlags
 import app.http.transfer.IdEncoder
-import app.text.CacheBuster
+import app.util.CacheBuster
 import yo.core.options.AppPreferences
 
 object SuggestionUrl {
-    private val appBuild: String = FeatureFlags.getBuildId()
+    private val appBuild: String = FeatureFlags.getVersionCode().toString()
 
     @JvmStatic
     fun buildSuggestionUrl(serverUrl: String, query: String, lang: String?, maxResponseCount: Int, citem: String): String {

@@ -11,8 +11,8 @@ import app.background.AppHost
 import app.menu2.YoActivity
 import insets.EdgeInsetsHelper
 import picker.SelectionListener
-import platform.Logger
-import reporting.ErrorReporter
+import logging.Logger
+import report.ErrorReporter
 import rs.core.p
 import yo.app.R
 import yo.widget.WidgetConfigScreen
@@ -61,7 +61,7 @@ abstract class WidgetConfigActivity constructor(
         configController.setConfigurationState(configurationState)
         configController.setWidgetType(providerId)
         configController.initViews()
-        EdgeInsetsHelper.applyTo(findViewById<View>(android.R.id.content))
+        EdgeInsetsHelper.applyInsets(findViewById<View>(android.R.id.content))
     }
 
     override fun onHostDestroying() {

@@ -1,10 +1,10 @@
 package app.task2
 
 import analytics.Analytics
-import analytics.ErrorReporter
-import cache.CacheBuster
+import report.ErrorReporter
+import app.util.CacheBuster
 import app.dpi.DpiIconResolver
-import features.FeatureFlags
+import config.FeatureFlags
 import app.indicators.ResourceAwareRenderer
 import app.indicators.SkinFactory
 import app.landscape4.LandscapeHolder
@@ -343,10 +343,10 @@ abstract class PreloadTask(
             null
         )
         val result = HashMap<String, Boolean>()
-        result["found"] = CacheBuster.getFlag(locationManager.getFixedHomeId() != null)
+        result["found"] = CacheBuster.toValue(locationManager.getFixedHomeId() != null)
         analytics.logEvent("geo_location_result", result)
         val map2 = HashMap<String, Boolean>()
-        map2["result"] = CacheBuster.getFlag(locationManager.isGeoActive)
+        map2["result"] = CacheBuster.toValue(locationManager.isGeoActive)
         analytics.logEvent("geo_location_enabled", map2)
         // Always continues with "#home", even when info is null.
         startLandscapeLoad("#home")
@@ -486,7 +486,7 @@ abstract class PreloadTask(
                 p("YoWindowPreloadTask=${task}, .isFinshed=$isFinished")
                 // One-shot: reports at most once per timer.
                 timer.completeSignal.removeListener(this)
-                val manufacturer = FeatureFlags.manufacturer
+                val manufacturer = FeatureFlags.manufacturer()
                 val model = FeatureFlags.model()
                 // These devices and debug mode never report a stuck launch.
                 if ("TrendMicro" == manufacturer || "vivo X9" == model || AdsState.isDebugEnabled) {

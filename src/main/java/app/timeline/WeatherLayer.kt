@@ -3,7 +3,7 @@ package app.timeline
 import app.ui.control.RsControl
 import app.weather.ui.WeatherSprite
 import kotlin.math.floor
-import locale.Localizer
+import i18n.Localizer
 import location.LocationDelta
 import app.moment.ModelChangeSet
 import rs.core.event.ChangeListener
@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.getTextureAtlas
 import app.dpi.LandscapeStage
 import time.TimeUtils
 import app.util.Clock
-import util.DebugFlags
+import app.DebugFlags
 import yo.lib.mp.model.YoModel
 
 /**

@@ -1,8 +1,8 @@
 package app.weather3
 
 import app.util.Clock
-import app.util.JsonCodec
-import app.util.Localizer
+import kotlinx.serialization.json.jsonObject
+import i18n.Localizer
 import time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -123,7 +123,7 @@ class WeatherCache {
 
     fun loadJson(json: JsonObject) {
         val weatherJson = json["weather"]
-        val weatherJsonObj = weatherJson?.let { JsonCodec.toJsonObject(it) }
+        val weatherJsonObj = weatherJson?.let { it.jsonObject }
         condition.updateFromJson(weatherJsonObj)
 
         // A missing or unparsable time leaves gmtObserved as the NaN marker, which isExpired()

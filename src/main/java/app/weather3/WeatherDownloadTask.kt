@@ -3,9 +3,9 @@ package app.weather3
 import app.http.ServerUrlConfig
 import app.http.transfer.TransferTrace
 import app.init.AppInitializer
-import app.util.ErrorReporter
-import app.util.JsonCodec
-import app.util.Localizer
+import report.ErrorReporter
+import kotlinx.serialization.json.jsonObject
+import i18n.Localizer
 import kotlinx.serialization.json.JsonObject
 import rs.core.MpLogger
 import rs.core.RsError
@@ -55,7 +55,7 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
             }
 
             if (request.isCacheEnabled) {
-                params["no_cache"] = AppInitializer.getNoCacheValue()
+                params["no_cache"] = app.util.CacheBuster.nonce()
             }
 
             // Keys and values are appended without URL encoding, so they must already be URL-safe.
@@ -128,7 +128,7 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
         }
 
 
-        val updateTime = JsonUtils.findObject(JsonCodec.toJsonObject(root), "weather/updateTime")
+        val updateTime = JsonUtils.findObject(root.jsonObject, "weather/updateTime")
         val updateTimeString = JsonUtils.findString(updateTime, "value")
         val gmt = TimeUtils.parseTime(updateTimeString)
 

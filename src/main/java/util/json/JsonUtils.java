@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonNull;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
-import log.Logger;
+import logging.Logger;
 import rs.core.MpLoggerKt;
 
 public abstract class JsonUtils {

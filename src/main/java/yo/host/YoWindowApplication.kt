@@ -2,9 +2,9 @@ package yo.host
 
 import G3.AppDistributionUpdater
 
-import N1.AppContextHolder
+import app.util.AppContextHolder
 
-import O1.Assert
+import debug.Assert
 
 import Z3.AppHost
 

@@ -4,15 +4,15 @@ import app.location.CityIdResolver;
 import app.location.LocationInfo;
 import app.location.LocationRepository;
 
-import text.NameHasher;
+import app.cache.NameHasher;
 
 import app.util.AdsState;
 
-import lang.Assert;
+import debug.Assert;
 
 import i18n.Localizer;
 
-import common.Logger;
+import logging.Logger;
 
 import app.view.LocationInfoLoadFragment;
 import app.view.LocationSearchPresenter;
@@ -104,7 +104,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 			if (task.isCancelled()) {
 				return;
 			}
-			boolean isValid = NameHasher.Companion.isValidQuery(searchQuery);
+			boolean isValid = app.util.CacheBuster.allowsShortQuery(searchQuery);
 			JsonArray data = task.getJsonArray();
 			// "Nothing found" is shown only for queries that would have been searched.
 			if (data.size() == 0 && (isValid || searchQuery.length() > 2)) {
@@ -220,13 +220,13 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 			SearchItem resultItem = (SearchItem) item;
 
 			// The error row retries the stored task and clears the list.
-			if (Assert.areEqual(resultItem.type, "error")) {
+			if (Assert.isEqual(resultItem.type, "error")) {
 				taskStatus.retry(true, true);
 				resultsAdapter.clear();
 				return;
 			}
 
-			if (Assert.areEqual(resultItem.type, "info"))
+			if (Assert.isEqual(resultItem.type, "info"))
 				return;
 
 			JSONObject json = null;
@@ -249,7 +249,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 		resultsAdapter.clear();
 		// A search runs for valid queries or for three or more characters; empty text never starts
 		// one.
-		if (NameHasher.Companion.isValidQuery(s) || s.length() >= 3) {
+		if (app.util.CacheBuster.allowsShortQuery(s) || s.length() >= 3) {
 			if (!TextUtils.isEmpty(s)) startSearch(s);
 			return true;
 		}
@@ -259,7 +259,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 	@Override
 	public boolean onQueryTextSubmit(final String query) {
 		resultsAdapter.clear();
-		if (NameHasher.Companion.isValidQuery(query) || query.length() >= 3) {
+		if (app.util.CacheBuster.allowsShortQuery(query) || query.length() >= 3) {
 			if (!TextUtils.isEmpty(query)) startSearch(query);
 			return true;
 		}

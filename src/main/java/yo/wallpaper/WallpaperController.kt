@@ -1,8 +1,8 @@
 package yo.wallpaper
 
 import android.opengl.GLSurfaceView
-import app.AppRuntime
-import app.Logger
+import runtime.AppRuntime
+import logging.Logger
 import app.background.AppHost
 import app.background.MomentChangeEvent
 import landscape.LandscapeTask
@@ -503,7 +503,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
         val view = this.engine.view
-        val dispatcher = AppRuntime.instance().modelThread()
+        val dispatcher = AppRuntime.instance.modelThread()
         // Location lookup runs on the model thread, and the task is started on the GL thread
         // afterwards.
         dispatcher.enqueue {
@@ -563,7 +563,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 return
             }
             engine.threadController.thread.assertCurrent()
-            AppRuntime.instance().modelThread().launch(AfterSelectLocationTask(this@WallpaperController))
+            AppRuntime.instance.modelThread().launch(AfterSelectLocationTask(this@WallpaperController))
         }
     }
 

@@ -13,13 +13,13 @@ import app.alarm.WallpaperOptions
 import app.background.AppHost
 import app.distribution.DistributionInfo
 import app.landscape.ContentLandscapeTask
-import app.locale.Localizer
+import i18n.Localizer
 import app.provider.DisplayDensity
 import app.provider.ProviderIntents
 import app.resources.BaseSettingsFragment
 import app.resources.SettingsActivityBase
-import app.runtime.AppRuntime
-import app.runtime.Logger
+import runtime.AppRuntime
+import logging.Logger
 import app.util.DeferredTask
 import rs.core.event.ChangeListener
 import rs.core.file.PathUtils
@@ -360,7 +360,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
                 if (landscapeId != null) {
                     // The finish signal may fire off the main thread, so the dialog is dismissed
                     // and the landscape written through the platform handler.
-                    AppRuntime.getPlatform().getHandler().post {
+                    AppRuntime.instance.mainHandler.post {
                         hideProgressDialog()
                         writeLandscape(landscapeId)
                     }
@@ -390,7 +390,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
     private fun onLandscapeOrganizerResult(resultCode: Int, data: Intent?) {
         var intent = data
         if (intent == null) {
-            Logger.warning("onLandscapeOrganizerFinish(), intent is null, skipped")
+            Logger.warn("onLandscapeOrganizerFinish(), intent is null, skipped")
             return
         }
         // For request code 1, the null-intent case is logged before the result code is checked. A

@@ -13,7 +13,7 @@ import debug.Assert
 import weather.DownloadTask
 import app.ui.intent.PendingIntentFactory
 import app.weather2.WeatherUpdater
-import locale.Localizer
+import i18n.Localizer
 import location.LocationDelta
 import logging.Logger
 import app.navigation.MainIntents
@@ -25,7 +25,7 @@ import rs.core.event.EventDispatcher
 import rs.core.event.SimpleEvent
 import rs.core.task.Task
 import rs.core.task.TaskResult
-import runtime.BuildConfig
+import app.util.BuildConfig
 import app.util.Clock
 import app.state2.WidgetModel
 import app.state2.WidgetOptions
@@ -121,7 +121,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     abstract fun createRemoteViews(): RemoteViews?
 
     fun start() {
-        if (Logger.isEnabled) {
+        if (Logger.enabled) {
             p("WidgetController.start(), id=" + widgetId)
         }
         isStarted = true
@@ -188,7 +188,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         // The event is sent even when view updates are disabled; only onUpdate is skipped.
         if (updatesEnabled) {
             val options = WidgetOptions(this.appWidgetOptions)
-            if (BuildConfig.isDebug) {
+            if (BuildConfig.DEBUG) {
                 if (options.sizes != null) {
                     for (s in options.sizes!!) {
                         logInfo(this.logName, "updating view: widget size %s", s)
@@ -200,7 +200,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             try {
                 onUpdate()
             } catch (e: Exception) {
-                Logger.reportException(e)
+                Logger.error(e)
                 // Errors from onUpdate are reported and swallowed unless BuildConfig.throwOnError
                 // is set.
                 if (BuildConfig.throwOnError) {
@@ -307,7 +307,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     protected fun logInfo(tag: String?, format: String?, vararg args: Any?) {
-        if (Logger.isEnabled) {
+        if (Logger.enabled) {
             p(checkNotNull(tag), format + ", " + args)
         }
     }

@@ -2,8 +2,8 @@ package app.landscape.card
 
 import app.http.transfer.IdEncoder
 import app.settings.LandscapeViewItem
-import common.AppInitializer
-import common.Bundle2
+import app.init.AppInitializer
+import app.data.Bundle2
 import rs.core.log
 import rs.core.event.BooleanProperty
 import rs.core.event.ListenerFactory
@@ -62,7 +62,7 @@ class CoverViewModel : Actor() {
         check(!isLoading.value) {
             "Already loading"
         }
-        AppInitializer.init()
+        AppInitializer.ensureInitialized()
         // Nothing in this class clears isLoading. setIsLoading(false) must come before
         // onCoverLoaded, or a pending reload fails this check.
         setIsLoading(true)

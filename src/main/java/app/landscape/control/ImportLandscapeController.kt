@@ -1,9 +1,9 @@
 package app.landscape.control
 
-import i18n.translate
+import i18n.Localizer.translate
 import landscapetask.LandscapeSearchResult
 import landscapetask.LandscapeTaskFactory
-import platform.Bundle2
+import app.data.Bundle2
 import platform.checkInitialized
 import rs.core.event.EventListeners
 import rs.core.p

@@ -1,6 +1,6 @@
 package app.radar.frames
 
-import app.BuildConfig
+import app.util.BuildConfig
 import app.map.CameraPosition
 import app.map.GeoBounds
 import app.map.GeoPoint
@@ -18,10 +18,10 @@ import app.radar.tiles.TileListener
 import app.radar.tiles.TileLoader
 import app.radar.tiles.TileStore
 import app.state.LoadingState
-import app.util.Analytics
-import app.util.AppInitializer
+import analytics.Analytics
+import app.init.AppInitializer
 import app.util.Clock
-import app.util.ErrorReporter
+import report.ErrorReporter
 import time.TimeUtils
 import app.util.TraceLog
 import app.time.Timer
@@ -788,7 +788,7 @@ class TileOverlayController(
     }
 
     private fun trackAction(action: String) {
-        Analytics.track(getAnalyticsSource().id, mapOf("action" to action))
+        Analytics.logEvent(getAnalyticsSource().id, mapOf("action" to action))
     }
 
     private fun hideMomentOverlay(timeMoment: TimeMoment?) {
@@ -847,7 +847,7 @@ class TileOverlayController(
     }
 
     private fun loadCapabilities() {
-        AppInitializer.checkInitialized()
+        AppInitializer.ensureInitialized()
         loadingStartedSignal.dispatch("caps")
         val loadTask = YoModel.radar.load()
         if (loadTask.isFinished()) {

@@ -2,13 +2,13 @@ package app.weather.cards;
 
 import units.Temperature;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.weather3.WeatherText;
 import app.weather3.MomentWeather;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 import text.TextField;
 import text.LabelFactory;
@@ -19,7 +19,7 @@ public final class WaterItem extends InspectorPart {
     /**
      * Lazy label; first use needs the inspector.
      */
-    private final LazyValue label = LazyValues.create(() -> createLabel(this));
+    private final Lazy label = LazyKt.lazy(() -> createLabel(this));
 
     private final TextField getLabel() {
         return (TextField) this.label.getValue();

@@ -1,8 +1,8 @@
 package yo.notification.rain
 
-import platform.AppRuntime
-import platform.DeviceFlags
-import platform.Logger
+import runtime.AppRuntime
+import a2.DeviceFlags
+import logging.Logger
 import app.alarm.NotificationOptions
 import app.background.AppHost
 import app.location.LocationDelta
@@ -14,7 +14,7 @@ import app.notify.WidgetTheme
 import app.ui.intent.AlarmScheduler
 import app.ui.intent.NotificationChannels
 import app.ui.intent.PendingIntentFactory
-import base.BuildFlags
+import app.util.BuildFlags
 import app.util.Clock
 import app.weather3.MomentWeather
 import app.widget3.RemoteViewsUtils
@@ -41,14 +41,14 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import compat.Assert
+import debug.Assert
 import i18n.Localizer
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import config.FeatureFlags
 import time.TimeUtils
-import support.AppInitializer
-import support.CacheBuster
+import app.init.AppInitializer
+import app.util.CacheBuster
 import rs.core.MpLogger
 import rs.core.RsError
 import rs.core.d
@@ -65,7 +65,7 @@ class RainNotificationController(private val context: Context) {
     private var testMode = false
     private var silenced = false
     private var lastLocationId: String? = null
-    private val handler: Handler = AppRuntime.threads.instance.handler
+    private val handler: Handler = AppRuntime.instance.mainHandler
     private var receiver: BroadcastReceiver? = null
     private var running = false
     private var started = false
@@ -224,7 +224,7 @@ class RainNotificationController(private val context: Context) {
         val logString = String.format("now=%s, checkAt=%s, alarmGmt=%s",
             TimeUtils.formatTime(now), TimeUtils.formatTime(nextCheckTime),
             TimeUtils.formatTime(alarmGmt))
-        if (BuildFlags.DEBUG) p("RainNotificationController", "scheduleAutomaticCheck: $logString")
+        if (BuildFlags.isDebug) p("RainNotificationController", "scheduleAutomaticCheck: $logString")
         val pendingIntent = buildPendingIntent(context)
         AlarmScheduler.setExact(context, alarmGmt, pendingIntent)
     }
@@ -348,7 +348,7 @@ class RainNotificationController(private val context: Context) {
             val percentage = Math.round(morningProbability * 100.0f)
             Logger.info("RainNotificationController", "showNotification: prob=%d", percentage)
             if (textBuilder.isNotEmpty()) textBuilder.append(". ")
-            textBuilder.append(Localizer.translateFormat("Chance {0}%", percentage.toString()))
+            textBuilder.append(Localizer.format("Chance {0}%", percentage.toString()))
         }
         if (textBuilder.isNotEmpty()) textBuilder.append(". ")
         textBuilder.append(getWeatherSettings().displayName())
@@ -521,7 +521,7 @@ class RainNotificationController(private val context: Context) {
 
     private fun getIconResId(weather: MomentWeather): Int {
         val index = AppHost.model.iconMapper.iconIndex(weather, false)
-        val id = if (index != -1) "weather_icons_color_large_" + CacheBuster.iconSuffix(index) else "ic_yowindow"
+        val id = if (index != -1) "weather_icons_color_large_" + CacheBuster.formatNumber(index) else "ic_yowindow"
         val resourceId = context.resources.getIdentifier(id, "drawable", context.packageName)
         return resourceId
     }
@@ -685,7 +685,7 @@ class RainNotificationController(private val context: Context) {
         if (!hasLocation()) {
             return
         }
-        AppInitializer.prepare()
+        AppInitializer.ensureInitialized()
         val cache = collectRainForecast()
         if (cache.morningForecast == null) {
             p("RainNotificationController", "checkForecastChanged: no rain found")

@@ -4,8 +4,8 @@ import location.LocationInfo
 import app.location.LocationRepository
 import app.store.CoreModel
 import app.util.Clock
-import feature.FeatureFlags
-import startup.AppInitializer
+import config.FeatureFlags
+import app.init.AppInitializer
 import server.ServerUrlConfig
 import java.util.HashMap
 import kotlinx.serialization.json.JsonElement

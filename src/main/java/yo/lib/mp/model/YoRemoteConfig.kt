@@ -7,11 +7,11 @@ import transfer.TaskEvent
 import app.weather3.WeatherManager
 import system.KeyValueStore
 import system.MpSystem
-import services.ErrorReporter
+import report.ErrorReporter
 import services.RemoteConfigService
 import time.TimeUtils
 import app.time.Timer
-import util.CacheBuster
+import app.util.CacheBuster
 import yo.core.options.AppPreferences
 import rs.core.MpLogger
 import rs.core.p

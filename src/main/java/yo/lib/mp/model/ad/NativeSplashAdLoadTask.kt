@@ -1,8 +1,8 @@
 package yo.lib.mp.model.ad
 
 import app.time.Timer
-import V1.Analytics
-import R1.Localizer
+import analytics.Analytics
+import i18n.Localizer
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe

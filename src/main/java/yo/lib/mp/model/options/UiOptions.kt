@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import device.FeatureFlags
+import config.FeatureFlags
 import app.display.DisplayScale
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -111,7 +111,7 @@ object UiOptions : OptionsNode("ui") {
                 }
 
             private fun isTallPhone(): Boolean {
-                val f = FeatureFlags.instance
+                val f = FeatureFlags
                 if (!f.isPhone()) return false
                 val ctxt = DisplayScale.instance
                 // Inspector height is 271 scaled by the DPI factor; e.g. a scale of 2.0 gives 542
@@ -124,7 +124,7 @@ object UiOptions : OptionsNode("ui") {
                 return pw < 0.45f
             }
 
-            private fun isVisibleByDefault() = isTallPhone() || FeatureFlags.instance.isTablet() || FeatureFlags.instance.isTv()
+            private fun isVisibleByDefault() = isTallPhone() || FeatureFlags.isTablet || FeatureFlags.isTv()
 
             override fun doReadJson(json: JsonObject?) {
                 // A missing "visible" key falls back to the device-dependent default, recomputed

@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape.showcase
 import app.database.DbProvider
 import kotlinx.serialization.SerializationException
 import app.util.Clock
-import reporting.ErrorReporter
+import report.ErrorReporter
 import rs.core.event.EventDispatcher
 import util.json.JsonUtils
 import rs.core.p
@@ -12,7 +12,7 @@ import rs.core.task.ReloadTask
 import rs.core.task.Task2
 import app.storage.LandscapeGroup
 import app.storage.LandscapeShowcase
-import threading.AppInitializer
+import app.init.AppInitializer
 import time.TimeUtils
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 
@@ -25,7 +25,7 @@ class LandscapeShowcaseRepository {
 
   fun deleteShowcaseRecords() {
     p(LOG_TAG, "deleteShowcaseRecords")
-    AppInitializer.ensureWorkerThread()
+    AppInitializer.checkBackgroundThread()
     // Both tables are cleared in one transaction, so groups are never left behind without a
     // showcase.
     DbProvider.database().transaction {
@@ -101,7 +101,7 @@ class LandscapeShowcaseRepository {
       throw IllegalStateException("Showcase with NO groups is going to be saved")
     }
     if (showcaseModel.groups.isEmpty()) {
-      ErrorReporter.log.report(IllegalStateException("Showcase with NO groups is going to be saved"))
+      ErrorReporter.report(IllegalStateException("Showcase with NO groups is going to be saved"))
     }
 
     val writeTask = WriteTask()
@@ -145,7 +145,7 @@ class LandscapeShowcaseRepository {
           try {
             host.showcaseModel.read(checkNotNull(showcaseEntity), checkNotNull(groupEntities))
           } catch (e: SerializationException) {
-            ErrorReporter.log.report(e)
+            ErrorReporter.report(e)
             rs.core.severe(e)
             p(LOG_TAG, "doRun: resetting current model")
             // On a JSON error the model is replaced with a fresh, empty one rather than left

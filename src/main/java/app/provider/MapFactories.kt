@@ -1,0 +1,35 @@
+package app.provider
+
+/**
+ * The factories that the host hands in at start, for code that needs a platform service it cannot
+ * create itself: sign-in clients, share links, and the file provider's authority.
+ */
+object MapFactories {
+    private var activityAdFactory: ActivityAdFactory? = null
+    private var sourceProvider: SourceProvider? = null
+
+    @JvmStatic
+    var authority: String = ""
+        private set
+
+    @JvmStatic
+    fun setActivityAdFactory(factory: ActivityAdFactory) {
+        activityAdFactory = factory
+    }
+
+    @JvmStatic
+    fun getActivityAdFactory(): ActivityAdFactory = checkNotNull(activityAdFactory) { "ActivityAdFactory is not set" }
+
+    @JvmStatic
+    fun setSourceProvider(provider: SourceProvider) {
+        sourceProvider = provider
+    }
+
+    @JvmStatic
+    fun getSourceProvider(): SourceProvider = checkNotNull(sourceProvider) { "SourceProvider is not set" }
+
+    @JvmStatic
+    fun setFileProviderAuthority(value: String) {
+        authority = value
+    }
+}
