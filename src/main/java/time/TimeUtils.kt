@@ -65,8 +65,9 @@ object TimeUtils {
     @JvmStatic
     fun setHours(time: Long, hours: Float): Long = startOfDay(time) + hoursToMillis(hours)
 
+    /** The time moved by [offset] milliseconds. */
     @JvmStatic
-    fun addOffset(time: Long, offset: Long): Long = time + offset
+    fun addOffset(time: Long, offset: Float): Long = time + offset.toLong()
 
     @JvmStatic
     fun startOfDay(time: Long): Long = floor(time.toDouble() / DAY).toLong() * DAY
