@@ -72,8 +72,8 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         setGarbageAlpha(0f)
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
-        spineObject.setSlotColorTransform("glare", ColorVectors.alphaTransform(0f), true)
-        spineObject.setSlotColorTransform("glare_in_bucket", ColorVectors.alphaTransform(0f))
+        spineObject.setSlotColorTransform("glare", ColorVectors.createVector(0f), true)
+        spineObject.setSlotColorTransform("glare_in_bucket", ColorVectors.createVector(0f))
         // The ground light is written into the requested transform before it is applied.
         var transform = spineObject.requestColorTransform()
         LandscapeContext.applyLight(landscapeView.context, transform, hostActor.getDistanceMeters(), "ground")
@@ -525,11 +525,11 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                     spineObject.setSlotColorTransform("glare", fishColor, true)
                     spineObject.setSlotColorTransform(
                         "glare_in_bucket",
-                        ColorVectors.alphaTransform(0f)
+                        ColorVectors.createVector(0f)
                     )
                     spineObject.setSlotColorTransform(
                         "fish_in_bucket",
-                        ColorVectors.alphaTransform(-1f)
+                        ColorVectors.createVector(-1f)
                     )
                 } else {
                     // normalized is trackTime placed between the snapshot time and the track
@@ -548,7 +548,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                         )
                     )
                     spineObject.setSlotColorTransform("fish_in_bucket", glareTransform, true)
-                    spineObject.setSlotColorTransform("glare", ColorVectors.alphaTransform(0f))
+                    spineObject.setSlotColorTransform("glare", ColorVectors.createVector(0f))
                     spineObject.setSlotColorTransform("glare_in_bucket", fishBucketColor, true)
                 }
                 if (!AdsState.adsPaused) {

@@ -141,7 +141,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
 
         // Clamped from below so the depth shader never gets a visibility under the minimum.
         visibilityLevel = kotlin.math.max(ThunderConstants.minVisibility, landscapeContext.visibility.getLevel())
-        ColorVectors.setRgb(airColor, landscapeContext.visibility.color)
+        ColorVectors.setTint(airColor, landscapeContext.visibility.color)
     }
 
     override fun doInit() {

@@ -171,7 +171,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         // lighting transform fs.
         val filterStep2 = Stage.getInstance().requestColorTransform()
         ColorVectors.setTint(filterStep2, minColor)
-        ColorVectors.concat(filterStep2, fs)
+        ColorVectors.multiply(filterStep2, fs)
         DisplayUtil.setColorTransform(closeWingLight, filterStep2)
     }
 

@@ -115,7 +115,7 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
             }
             val fireTransform = colorTransform
             // Tints the body toward the fire color at no more than 10% strength.
-            ColorVectors.instance.setCover(fireTransform, 0xF5BE4B, 0.1f * glowLevel)
+            ColorVectors.setFrontColor(fireTransform, 0xF5BE4B, 0.1f * glowLevel)
             ColorVectors.multiply(balloonColorTransform, fireTransform)
         }
         // The colorTransform field is reused as scratch space. Here it is overwritten with the
@@ -123,7 +123,7 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
         val fireTransform = colorTransform
         ctx.computeColorTransform(fireTransform, lastZ, "light")
         val ctfBalloon = fireFlash.requestColorTransform()
-        ColorVectors.instance.copy(fireTransform, ctfBalloon)
+        ColorVectors.copy(fireTransform, ctfBalloon)
         // Component 3 of the copied vector is replaced by glowLevel, so the flash follows the glow
         // curve.
         ctfBalloon[3] = glowLevel

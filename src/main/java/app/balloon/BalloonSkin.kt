@@ -42,9 +42,9 @@ class BalloonSkin(private val landscapeContext: LandscapeContext) {
          */
         private val PALETTE_SETS = arrayOf<Any>(
             intArrayOf(0xFEAA42, 0xFFFFFF),
-            intArrayOf(0x69B24C, ColorUtil.applyBrightness2(0x69B24C, 0.2f)),
-            intArrayOf(0x1D89D5, ColorUtil.applyBrightness2(0x1D89D5, 0.2f)),
-            intArrayOf(0xDC6569, ColorUtil.applyBrightness2(0xDC6569, 0.2f)),
+            intArrayOf(0x69B24C, ColorUtil.adjustBrightness(0x69B24C, 0.2f)),
+            intArrayOf(0x1D89D5, ColorUtil.adjustBrightness(0x1D89D5, 0.2f)),
+            intArrayOf(0xDC6569, ColorUtil.adjustBrightness(0xDC6569, 0.2f)),
             intArrayOf(0x1D89D5, 0xDC6569),
             intArrayOf(0xDC6569, 0xFFFFFF)
         )

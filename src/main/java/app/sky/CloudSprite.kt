@@ -20,7 +20,7 @@ class CloudSprite: DisplayObjectContainer {
     private var flipX = false
     private var flipY = false
     private val durationTime: Float
-    private val colorTransform: FloatArray = ColorVectors.create()
+    private val colorTransform: FloatArray = ColorVectors.createVector()
     private val clipHeight: Float
     private val clipWidth: Float
     private var rotationAmplitude: Float

@@ -78,7 +78,7 @@ class Carriage(
     fun updateDoors() {
         val transform = wall.requestColorTransform()
         val train = getTrain() as PassengerTrain
-        ColorVectors.setColor(transform, train.getWallColor())
+        ColorVectors.setFrontColor(transform, train.getWallColor())
         wall.applyColorTransform()
         // A doorway is drawn only when its door is closed and the train has doorways.
         val hasLeft = !leftDoorOpen && train.hasDoorways()

@@ -63,7 +63,7 @@ class SteamLocomotiveTrain(
     private val tenderColorPart = locoContainer.getChildByNameOrNull("tender_color") as DisplayObjectContainer
     private val topPart = locoContainer.getChildByNameOrNull("top") as DisplayObjectContainer
     private val wheelPart = locoContainer.getChildByNameOrNull("wheel3") as DisplayObjectContainer
-    private val colorTransform = ColorVectors.create()
+    private val colorTransform = ColorVectors.createVector()
 
     private var speed = 1f
 
@@ -322,8 +322,8 @@ class SteamLocomotiveTrain(
                 val colorTransformMe = puffView.requestColorTransform()
                 // Smoke is tinted with a fixed color and then combined with the shared transform.
                 // The other parts take the transform as is.
-                ColorVectors.tint(colorTransformMe, 0x6E6D68)
-                ColorVectors.concat(colorTransformMe, colorTransform, colorTransformMe)
+                ColorVectors.setTint(colorTransformMe, 0x6E6D68)
+                ColorVectors.multiply(colorTransformMe, colorTransform, colorTransformMe)
                 puffView.applyColorTransform()
             }
 

@@ -86,7 +86,7 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
         DisplayUtil.nestChild(this, topCover, hasDarkStatusBar)
         if (hasDarkStatusBar) {
             val c = topCover.requestColorTransform()
-            ColorVectors.setColor(c, 0, 1f)
+            ColorVectors.setFrontColor(c, 0, 1f)
             topCover.applyColorTransform()
             topCover.setPixelSize(width, (82 * density).toInt())
         }

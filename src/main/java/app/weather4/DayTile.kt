@@ -123,7 +123,7 @@ class DayTile(private val panel: ForecastPanel) :
     private fun createLockOverlay(): DisplayObject {
         val img: DisplayObject = TextureSprite(LandscapeStage.getInstance().getUiAtlas().getTexture("lock"))
         val trans = this.requireStage().getTranslation()
-        ColorVectors.setWhite(trans, 0.2f)
+        ColorVectors.setFrontColor(trans, 0xFFFFFF, 0.2f)
         img.colorTransform = trans
         return img
     }

@@ -104,7 +104,7 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
             carLight.setColor(if (carLight.isActive) 0xffffff else 0xff0000)
         } else {
             var color = RandomUtil.pickRandomInt(CAR_LIGHT_COLORS)
-            color = ColorUtil.applyBrightness2(color, 0.2f)
+            color = ColorUtil.adjustBrightness(color, 0.2f)
             carLight.setColor(color)
         }
         return carLight

@@ -34,7 +34,7 @@ class WindSock : BaseScreen("windSock_mc") {
             ColorVectors.setTint(tint, 0xEEFFBB)
             val lightAir = stage.lightTransform()
             context.computeAirTransform(lightAir, 100f, "light")
-            poleM = ColorVectors.concat(tint, lightAir)
+            poleM = ColorVectors.multiply(tint, lightAir)
             DisplayUtil.applyColorTransform(poleLightMc, poleM)
         }
         DisplayUtil.applyColorTransform(sockMc, poleM)

@@ -442,7 +442,7 @@ class LandscapeEffects(
                 // mist alpha.
                 GradientUtil.getLinearAlphaColor(gradient, point.ratio, tmpColor)
                 val currentColor = point.color
-                point.color = ColorUtil.blend(currentColor, tmpColor.alpha, tmpColor.color)
+                point.color = ColorUtil.interpolate(currentColor, tmpColor.color, tmpColor.alpha)
             }
         }
         gradientPointsCache = basecolors

@@ -215,7 +215,7 @@ class Plane(
         val skyContext = this.box.getSkyContext()
         // Shifting by 5 makes night begin when the sun is 5 degrees below the horizon.
         var altitude = skyContext.astro.sunMoon.getSun().position.altitude + 5
-        val baseColor = skyContext.colors.getBaseGradient().getValue(altitude.toFloat()) as Int
+        val baseColor = skyContext.colors.getBaseGradient().valueAt(altitude.toFloat()) as Int
 
         val skyY = this.box.getY() + this.box.getHeight() / 2
         val sky = this.box.getSkyModel().getAtmosphere()
@@ -242,7 +242,7 @@ class Plane(
         // The red light shows and blinks only at night.
         blinkTimer.setRunning(isNight)
         if (isNight) {
-            ColorVectors.blend(tt, 0xffffff, cloudColorValue)
+            ColorVectors.mix(tt, 0xffffff, cloudColorValue, 0.5f)
             redLightImage.setColorTransform(tt)
         }
     }

@@ -199,9 +199,9 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
         // Frozen blends the color fully to white; otherwise the ramp color is used as is.
         val ice = !temperature.isNaN() && isFrozen
         val intensity = if (ice) 1f else 0f
-        val colorTop = colorRamp.get(abs(zenith)) as Int
+        val colorTop = colorRamp.valueAt(abs(zenith)) as Int
         var colorMix = if (intensity != 0f) {
-            ColorUtil.blend(colorTop, intensity, 0xFFFFFF)
+            ColorUtil.interpolate(colorTop, 0xFFFFFF, intensity)
         } else {
             colorTop
         }
@@ -209,13 +209,13 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
         var hazeColor = context.haze.color
         if (context.fog.isActive) {
             val color = context.fog.intensity
-            colorMix = ColorUtil.blend(colorMix, color, 0xFFFFFF)
-            hazeColor = ColorUtil.blend(hazeColor, color, 0xFFFFFF)
+            colorMix = ColorUtil.interpolate(colorMix, 0xFFFFFF, color)
+            hazeColor = ColorUtil.interpolate(hazeColor, 0xFFFFFF, color)
         }
         // The top edge uses the haze density at rangeMax and the lower edge the density at
         // rangeMin, which makes a vertical gradient.
-        val lowerMix = ColorUtil.blend(colorMix, context.haze.getDensity(rangeMin), hazeColor)
-        val topColor = ColorUtil.blend(colorMix, context.haze.getDensity(rangeMax), hazeColor)
+        val lowerMix = ColorUtil.interpolate(colorMix, hazeColor, context.haze.getDensity(rangeMin))
+        val topColor = ColorUtil.interpolate(colorMix, hazeColor, context.haze.getDensity(rangeMax))
         // Vertices 0 and 1 take the top color; vertices 2 and 3 take the lower color.
         water.colorSheet.setVertexRgb(0, topColor)
         water.colorSheet.setVertexRgb(1, topColor)

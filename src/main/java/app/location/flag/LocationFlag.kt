@@ -140,7 +140,7 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
         val transform = displayObject.requestColorTransform()
         // Starts from a white cover at the tint amount, then multiplies in the landscape's own
         // color transform.
-        ColorVectors.setCover(transform, 0xffffff, tintAmount)
+        ColorVectors.setFrontColor(transform, 0xffffff, tintAmount)
         landscape.computeColorTransform(transformBuffer, filter)
         ColorVectors.multiply(transform, transformBuffer, transform)
         displayObject.applyColorTransform()

@@ -62,7 +62,7 @@ class SunBox(sky: SkyComponent) : SkyChildComponent(sky) {
       ColorUtil.withAlpha(mistCoverInfo.color, alpha)
     }
     val t = stage?.translation ?: throw IllegalStateException("Required value was null.")
-    ColorVectors.blend(t, color, mistColor)
+    ColorVectors.mix(t, color, mistColor, 0.5f)
     sunView.sunBody.setColorTransform(t)
     sunView.crown.setColorTransform(t)
     // A whiteAlpha of 0 gives a body alpha of 0.1, and 1 gives 0.9.

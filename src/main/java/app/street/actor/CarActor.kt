@@ -345,12 +345,12 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
         if (colorLayer != null) {
             // The same vector is reused for both color layers; each is tinted and then multiplied
             // by the base depth tint.
-            ColorVectors.setColor(colorLayer1Transform, colorLayerIndex1)
+            ColorVectors.setFrontColor(colorLayer1Transform, colorLayerIndex1)
             ColorVectors.multiply(colorLayer1Transform, baseColorTransform)
             colorLayer!!.colorTransform = colorLayer1Transform
         }
         if (colorLayer2 != null) {
-            ColorVectors.setColor(colorLayer1Transform, colorLayerIndex2)
+            ColorVectors.setFrontColor(colorLayer1Transform, colorLayerIndex2)
             ColorVectors.multiply(colorLayer1Transform, baseColorTransform)
             colorLayer2!!.colorTransform = colorLayer1Transform
         }

@@ -850,7 +850,7 @@ abstract class DisplayObject {
 
     fun requestColorTransform(): FloatArray {
         if (_colorTransform == null) {
-            _colorTransform = ColorVectors.createColorTransform()
+            _colorTransform = ColorVectors.createVector()
         }
         return checkNotNull(_colorTransform)
     }
@@ -909,7 +909,7 @@ abstract class DisplayObject {
             _colorTransform = null
         } else {
             if (_colorTransform == null) {
-                _colorTransform = ColorVectors.createColorTransform()
+                _colorTransform = ColorVectors.createVector()
             }
             // The values are copied into an owned array, so the caller's array can be reused
             // afterwards.
