@@ -1,6 +1,5 @@
 package airplane
 
-import collections.CollectionUtils
 import app.util.FloatRange
 import app.random.RandomUtil
 import app.random.RandomSource
@@ -63,7 +62,7 @@ class AirplaneSpawner : BaseScreen() {
                 val popped = value.popped as LandscapeActor
                 // Each actor is tracked once, so the listener unhooks itself.
                 popped.onDisposed.remove(this)
-                val i = CollectionUtils.indexOf(airplanes, popped)
+                val i = airplanes.indexOf(popped)
                 if (i == -1) {
                     severe("plane not found")
                     return

@@ -7,7 +7,6 @@ import app.radar.frames.RadarFrame
 import app.ui.intent.DimensionUtils
 import app.DebugFlags
 import cell.WeatherCell
-import collections.CollectionUtils
 import debug.Assert
 import report.ErrorReporter
 import loading.LoadState
@@ -43,7 +42,7 @@ class EvlaRexController {
     private var cancelled = false
     private var loadTask: LoadTask? = null
     val changeEvent = BooleanProperty(LoadState.DEFAULT)
-    var weatherRanges: List<RadarFrame> = CollectionUtils.empty()
+    var weatherRanges: List<RadarFrame> = emptyList()
     private var cells: ArrayList<WeatherCell> = ArrayList()
     private val rangeIndex = WeatherIconPicker()
 

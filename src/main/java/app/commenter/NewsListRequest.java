@@ -1,6 +1,6 @@
 package app.commenter;
 
-import app.collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -34,7 +34,7 @@ public final class NewsListRequest extends PageRequest {
     @Override
     public JsonObject toJson() {
         JsonObject jsonObject = super.toJson();
-        Map mutableMap = MapUtils.toMutableMap(jsonObject);
+        Map mutableMap = MapsKt.toMutableMap(jsonObject);
         JsonUtils.putString(mutableMap, "sort", this.sortOrder);
         JsonUtils.putInt(mutableMap, "page", this.page);
         JsonUtils.putInt(mutableMap, "per_page", this.perPage);

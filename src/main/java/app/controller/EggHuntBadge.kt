@@ -11,7 +11,6 @@ import display.ShadowStyle
 import app.track.TapListener
 import app.util.Clock
 import header.PopupMenu
-import strings.StringUtils
 import message.MessageBuilder
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.PointerEvent
@@ -220,10 +219,10 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
 
     private fun showCompletion() {
         val builder: MessageBuilder
-        var text = StringUtils.trimIndent("\n" +
+        var text = ("\n" +
                 "            ${Localizer.translate("Good job.")}\n" +
                 "            \n" +
-                "            ")
+                "            ").trimIndent()
         if (YoModel.licenseManager.isFree() && CoreModel.isPremiumEnabled()) {
             var reward = Localizer.translate("Your reward")
             // The ad-free reward line is added only for free users when premium is enabled.

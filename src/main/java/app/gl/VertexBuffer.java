@@ -3,7 +3,7 @@ package app.gl;
 import pairs.Pair;
 import pairs.Pairs;
 
-import maps.MapUtils;
+import kotlin.collections.MapsKt;
 
 import android.opengl.GLES20;
 import android.opengl.GLES30;
@@ -37,7 +37,7 @@ public final class VertexBuffer {
 
 	public VertexBuffer() {
 		drawMode = GLES20.GL_TRIANGLE_STRIP;
-		typeSizes = MapUtils.ofEntries(Pairs.of(GlTypes.instance.getByteType(), 1), Pairs.of(GlTypes.instance.getShortType(), 2), Pairs.of(GlTypes.instance.getFloatType(), 4));
+		typeSizes = MapsKt.mapOf(Pairs.of(GlTypes.instance.getByteType(), 1), Pairs.of(GlTypes.instance.getShortType(), 2), Pairs.of(GlTypes.instance.getFloatType(), 4));
 	}
 
 	/**

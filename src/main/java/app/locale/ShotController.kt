@@ -9,8 +9,6 @@ import callback.Callback2
 import app.util.Clock
 import config.FeatureFlags
 import i18n.Localizer
-import app.util.MapUtils
-import app.util.StringUtils
 import app.util.TimeUtils
 import rs.core.event.ChangeListener
 import rs.core.file.FileDirectory
@@ -475,7 +473,7 @@ class ShotController(private val window: AppWindow) {
 		var idPart = id
 		// Non-numeric ids get a "_" separator; e.g. id "airport" on a phone gives p_airport.png,
 		// id "5" gives p5.png.
-		if (StringUtils.toNumberOrNull(idPart) == null) idPart = "_$idPart"
+		if (idPart.toIntOrNull() == null) idPart = "_$idPart"
 		path = "$path/$s$idPart$suffix.png"
         Clock.instance().callAsync { this.setShotPath(path) }
 	}
@@ -665,7 +663,7 @@ class ShotController(private val window: AppWindow) {
 			}
 		}
 		val display = hud.inspectorFolderController.display
-        val getOrThrow = MapUtils.getOrThrow(specs, this.currentId)
+        val getOrThrow = specs.getValue(this.currentId)
 		val flags = FeatureFlags
 		// TV always shows labels; tablets follow showCurrent, phones showForecast.
 		display.setShowLabels(

@@ -4,7 +4,6 @@ import app.store.CoreModel
 import app.util.Clock
 import report.ErrorReporter
 import i18n.Localizer
-import app.util.CollectionUtils
 import app.http.transfer.IdEncoder
 import app.http.transfer.ServerUrlConfig
 import kotlinx.serialization.json.JsonObject
@@ -387,7 +386,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
         val flags = updatedInfo.flags
         // The list is built from a copy and searched with indexOf(), so entries are matched by
         // equals(), and index i points into oldLandscape too.
-        val oldHazardSet = CollectionUtils.asList(oldLandscape.copyOf())
+        val oldHazardSet = oldLandscape.copyOf().asList()
         for (hazardItem in newLandscape) {
             val itemIndex = oldHazardSet.indexOf(hazardItem)
             if (itemIndex == -1) {

@@ -4,7 +4,7 @@ import i18n.Localizer;
 
 import config.FeatureFlags;
 
-import app.strings.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.util.AdsState;
 
@@ -18,7 +18,7 @@ public final class AboutText {
     public final String getVersionInfo() {
         String versionInfo = FeatureFlags.INSTANCE.getVersionText();
         if (AdsState.debugEnabled) {
-            versionInfo += StringUtils.trimIndent("\n                            \n                            <br/>cid=" + AppPreferences.getClientId() + "\n                            ");
+            versionInfo += StringsKt.trimIndent("\n                            \n                            <br/>cid=" + AppPreferences.getClientId() + "\n                            ");
         }
         return versionInfo;
     }

@@ -1,6 +1,5 @@
 package app.track
 
-import app.util.CollectionUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -14,7 +13,7 @@ class ChildInserter(
      */
     fun insert(dob: DisplayObject) {
         val index = if (before != null) {
-            CollectionUtils.indexOf(container.children, before)
+            container.children.indexOf(before)
         } else {
             1
         }

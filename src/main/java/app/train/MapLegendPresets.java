@@ -94,7 +94,7 @@ public abstract class MapLegendPresets {
         cropTypes = new ActionSequence(cropPairs);
 
         // Plain list, not weighted.
-        terrainNames = CollectionUtils.listOf(new String[] {"empty", "coal", "sand"});
+        terrainNames = CollectionsKt.listOf(new String[] {"empty", "coal", "sand"});
         // Colors here are 24-bit RGB integers with no alpha byte.
         Integer ringColorA = 14341365;
         Pair ringPairA = new Pair(weight10, ringColorA);

@@ -2,7 +2,7 @@ package app.weather3;
 
 import tuples.Pair2;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -10,7 +10,7 @@ public abstract class WeatherConditionNames {
     /**
      * Maps condition keys to display labels; snowAndRain is shown as Sleet.
      */
-    private static final Map conditionLabels = MapUtils.mapOf(Pair2.of("rain", "Rain"), Pair2.of("snow", "Snow"), Pair2.of("snowAndRain", "Sleet"), Pair2.of("overcast", "Overcast"), Pair2.of("partlyCloudy", "Partly Cloudy"), Pair2.of("clear", "Clear"), Pair2.of("thunderstorm", "Thunderstorm"));
+    private static final Map conditionLabels = MapsKt.mapOf(Pair2.of("rain", "Rain"), Pair2.of("snow", "Snow"), Pair2.of("snowAndRain", "Sleet"), Pair2.of("overcast", "Overcast"), Pair2.of("partlyCloudy", "Partly Cloudy"), Pair2.of("clear", "Clear"), Pair2.of("thunderstorm", "Thunderstorm"));
 
     /**
      * Returns the shared map itself, not a copy.

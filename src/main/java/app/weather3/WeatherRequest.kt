@@ -2,7 +2,6 @@ package app.weather3
 
 import app.util.Clock
 import app.util.RecentItemSource
-import collection.CollectionUtils
 import app.location.CityIdResolver
 import app.store.CoreModel
 
@@ -106,6 +105,6 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
         /**
          * These are the request types that WeatherLoadHandler dispatches on.
          */
-        val WEATHER_TYPES: List<String> = ArrayList<String>(CollectionUtils.asList(arrayOf("current", "forecast")))
+        val WEATHER_TYPES: List<String> = ArrayList<String>(listOf("current", "forecast"))
     }
 }

@@ -1,7 +1,6 @@
 package landscape.sound
 
 import emitter.PuffSmoke
-import collection.CollectionUtils
 import schedule.AuthorItemSource
 import schedule.ItemSource
 import app.dpi.LandscapeStage
@@ -102,7 +101,7 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
     override fun createChildren() {
         fireMonitor = AuthorItemSource()
         // times of day at which the fire goes on and off
-        fireMonitor.setItems(CollectionUtils.toList(
+        fireMonitor.setItems(listOf(
             ItemSource(7f, "on"),
             ItemSource(10f, "off"),
             ItemSource(14f, "on"),

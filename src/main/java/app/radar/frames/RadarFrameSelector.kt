@@ -1,6 +1,5 @@
 package app.radar.frames
 
-import collections.CollectionUtils
 import duration.TimeDelta
 import math.range.NumericRangeBase
 import time.TimeUtils
@@ -46,13 +45,13 @@ object RadarFrameSelector {
         val end = current + backAmount
         // The range is cut at the last available index. For example, current = 5 and backAmount =
         // 4 give max = 3 and end = 9; with 8 entries min becomes 7, so indices 3..7 are used.
-        var min = NumericRangeBase.atMost(end, CollectionUtils.lastIndex(availableTimes))
+        var min = NumericRangeBase.atMost(end, availableTimes.lastIndex)
         if (max < 0) {
             while (max < 0) {
                 backAmount = backAmount shr 1
                 max = current - backAmount
             }
-            min = NumericRangeBase.atMost(end + (current - max), CollectionUtils.lastIndex(availableTimes))
+            min = NumericRangeBase.atMost(end + (current - max), availableTimes.lastIndex)
         }
         for (i in max..min) {
             // Appending "Z" marks the timestamp as UTC before parsing. The precipitation branch

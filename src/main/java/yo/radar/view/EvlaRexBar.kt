@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.ImageView
-import collections.CollectionUtils
 import collections.WeatherCellList
 import model.WeatherCell
 import resources.DimenResources
@@ -18,7 +17,7 @@ import app.ui.intent.DimensionUtils
  * layout direction.
  */
 class EvlaRexBar @JvmOverloads constructor(context: Context?, attrs: AttributeSet? = null, defStyle: Int = 0) : ViewGroup(context, attrs, defStyle) {
-    private var cells: List<WeatherCell> = CollectionUtils.emptyList()
+    private var cells: List<WeatherCell> = emptyList()
 
     @JvmField
     var cellSpacing = 0
