@@ -20,7 +20,7 @@ import i18n.Localizer
 import i18n.DateNames
 import timeutil.TimeFormatterProvider
 import time.TimeUtils
-import timeutil.MathUtils
+import app.time.MathUtils
 import rs.core.event.EventDispatcher2
 import rs.core.p
 import clocklayout.WidgetStore

@@ -7,7 +7,7 @@ import debug.Assert
 import i18n.CalendarNames
 import i18n.Localizer
 import datetime.ForecastState
-import datetime.MathUtils
+import app.time.MathUtils
 import datetime.TimeFormatterProvider
 import time.TimeUtils
 import runtime.AppRuntime

@@ -34,7 +34,7 @@ import android.widget.RemoteViews
 
 import alarms.AlarmContract
 import androidx.core.content.ContextCompat
-import math.MathUtils
+import app.time.MathUtils
 import rs.core.d
 import rs.core.event.DeltaEvent
 import rs.core.log

@@ -11,7 +11,7 @@ import debug.Assert
 import report.ErrorReporter
 import loading.LoadState
 import math.range.NumericRangeBase
-import numeric.MathUtils
+import app.time.MathUtils
 import res.DimenResources
 import res.DrawableResources
 import rs.core.MpLogger

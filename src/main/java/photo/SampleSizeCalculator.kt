@@ -1,7 +1,7 @@
 package photo
 
 import app.geometry.BezierMath
-import math.MathUtil
+import app.util.MathUtil
 import spine.bridge.SpineNativeProvider
 
 object SampleSizeCalculator {

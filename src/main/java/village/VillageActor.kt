@@ -7,7 +7,7 @@ import app.arena.Arena
 import app.arena.ArenaActor
 import app.arena.CompassHelper
 import app.arena.ScriptArenaActor
-import geometry.MathUtil
+import app.util.MathUtil
 import app.geometry.Vec2
 import head.HeadTracks
 import app.village.VillageArena

@@ -4,7 +4,7 @@ import app.sound.SoundInstance
 import app.sound.SoundPool2
 import app.util.AdsState
 import app.util.Clock
-import math.MathUtil
+import app.util.MathUtil
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin

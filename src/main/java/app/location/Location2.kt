@@ -5,7 +5,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import report.ErrorReporter
 import app.season.SeasonMap
-import app.util.MathUtils
+import app.time.MathUtils
 import util.json.JsonUtils
 import rs.core.severe
 import rs.core.thread.ThreadController

@@ -6,7 +6,7 @@ import app.geometry.Vec2;
 
 import app.arena.ScriptArenaActor;
 
-import common.MathUtil;
+import app.util.DirectionUtil;
 
 import actor.actions.CommandGo;
 
@@ -38,7 +38,7 @@ public final class SlideInScene extends AuthorItemSource {
         SpineActor.resetPose(getSpineActor(), 0, 1, null);
         setDirection(2);
         // start 400 units behind the facing direction, then walk to x=-200
-        getSpineActor().setWorldPositionXZ(new Vec2(MathUtil.getSignOf(getSpineActor().getDirection()) * -400.0f,
+        getSpineActor().setWorldPositionXZ(new Vec2(DirectionUtil.getSignOf(getSpineActor().getDirection()) * -400.0f,
                 getLandscape().getView().getGround().getZ()));
         getSpineActor().setVisible(false);
         // Setting wait-cycle and stop makes the actor finish a cycle and halt at the target.

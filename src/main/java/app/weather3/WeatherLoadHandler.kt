@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import app.location.LocationRepository
 import app.store.CoreModel
-import numeric.MathUtil
+import app.util.MathUtil
 import report.ErrorReporter
 import time.TimeUtils
 import yo.core.options.AppOptions

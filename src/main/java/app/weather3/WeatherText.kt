@@ -5,7 +5,7 @@ import i18n.Localizer
 import params.Interpolator2
 import report.ErrorReporter
 import rs.core.severe
-import time.MathUtils
+import app.time.MathUtils
 import time.TimeUtils
 import units.UnitFormatter
 import units.UnitLabel

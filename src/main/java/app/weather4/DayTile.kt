@@ -18,7 +18,7 @@ import app.text.TextField
 import app.ui.control.RsControl
 import app.units.UnitFormatter
 import app.util.ForecastState
-import app.util.MathUtils
+import app.time.MathUtils
 import time.TimeUtils
 import app.weather.ui.WeatherIconView
 import app.weather3.MomentWeather

@@ -5,7 +5,7 @@ import app.util.FloatRange
 import curve.CurveBase
 import curve.CurvePoint
 import lighting.LightingSettings
-import mathutils.MathUtils
+import app.time.MathUtils
 import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent

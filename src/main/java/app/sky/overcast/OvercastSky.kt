@@ -4,7 +4,7 @@ import app.color.ColorUtil
 import app.color.HslColor
 import app.color.HslConverter
 import report.ErrorReporter
-import app.math.MathUtils
+import app.time.MathUtils
 import app.random.RandomSource
 import app.render3.TextureFactory
 import gradient.ColorStop

@@ -1,7 +1,7 @@
 package app.ui.control
 
 import i18n.Localizer
-import math.MathUtil
+import app.util.MathUtil
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.DisplayObject

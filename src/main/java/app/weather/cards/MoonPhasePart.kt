@@ -5,7 +5,7 @@ import app.actor.TextField
 import app.dpi.LandscapeStage
 import layout.HorizontalLayout
 import app.indicators.RotatingImage
-import math.MathUtils
+import app.time.MathUtils
 import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer

@@ -21,7 +21,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import callback.Callback2
 import logging.Logger
-import math.MathUtils
+import app.time.MathUtils
 import app.ui3.MatrixFit
 import resources.ColorRes
 import resources.DimenResources
