@@ -18,7 +18,7 @@ import app.widget3.RemoteViewsUtils
 import debug.Assert
 import i18n.Localizer
 import i18n.DateNames
-import timeutil.TimeFormatterProvider
+import app.time.TimeFormatterProvider
 import time.TimeUtils
 import app.time.MathUtils
 import rs.core.event.EventDispatcher2
@@ -116,7 +116,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
     private fun updateClockViews(views: RemoteViews) {
         val context = this.context
         val forecast = model.watcher.forecast
-        val formatter = TimeFormatterProvider.timeFormatter
+        val formatter = TimeFormatterProvider.getFormatter()
         val momentMillis = forecast.getTime()
         val clockText = formatter.formatTime(momentMillis, showSeconds = false, showTimeZone = false)
         views.setTextViewText(R.id.clock, clockText)

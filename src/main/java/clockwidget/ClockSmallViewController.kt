@@ -8,7 +8,7 @@ import i18n.CalendarNames
 import i18n.Localizer
 import datetime.ForecastState
 import app.time.MathUtils
-import datetime.TimeFormatterProvider
+import app.time.TimeFormatterProvider
 import time.TimeUtils
 import runtime.AppRuntime
 import logging.Logger
@@ -208,7 +208,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       remoteViews.backgroundAlpha = colorScheme!!.alpha
     }
     remoteViews.textColor = viewConfiguration.textColor
-    val formatter = TimeFormatterProvider.get()
+    val formatter = TimeFormatterProvider.getFormatter()
     val momentTime = moment.currentTime
     var timeText = formatter.formatTime(momentTime, false, false)
     // The time text is never null past this point; a missing formatted time becomes an empty

@@ -2,7 +2,7 @@ package clockwidget
 
 import runtime.AppRuntime
 import app.time.Timer
-import timeutil.TimeFormatterProvider
+import app.time.TimeFormatterProvider
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher2
 

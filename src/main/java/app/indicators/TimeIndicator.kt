@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.ui.SkinnedContainer
 import time.ForecastState
-import time.TimeFormatterProvider
+import app.time.TimeFormatterProvider
 import kotlin.math.ceil
 
 class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment)) {
@@ -48,7 +48,7 @@ class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment))
         super.doStageAdded()
         // Subscribing and unsubscribing use the same condition so the listener is always paired.
         if (AdsState.debugEnabled) {
-            TimeFormatterProvider.getChangeSignal().subscribe(timeListener)
+            TimeFormatterProvider.onFormatChange.subscribe(timeListener)
         }
         updateWidth()
     }
@@ -57,7 +57,7 @@ class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment))
         // The listener is removed before the base removal runs so no enqueued width update follows
         // detachment.
         if (AdsState.debugEnabled) {
-            TimeFormatterProvider.getChangeSignal().unsubscribe(timeListener)
+            TimeFormatterProvider.onFormatChange.unsubscribe(timeListener)
         }
         super.doStageRemoved()
     }

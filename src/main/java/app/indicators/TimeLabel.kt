@@ -175,7 +175,7 @@ class TimeLabel(moment: ForecastState) : RsControl() {
     }
 
     fun refreshText() {
-        val tf = TimeFormatterProvider.currentFormatter()
+        val tf = TimeFormatterProvider.getFormatter()
         val time = moment.localTime()
         val hourText = tf.formatHours(time)
         leftTxt.text = hourText

@@ -498,7 +498,7 @@ public class TimeBarWidget {
     }
 
     private String formatTime(float hour) {
-        TimeFormatter formatter = TimeFormatterProvider.current();
+        TimeFormatter formatter = TimeFormatterProvider.getFormatter();
         long nowTime = TimeUtils.now();
         long time;
         // 24 is handled on its own so the label reads 24:00, or midnight of the next day in

@@ -69,7 +69,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         businessLayer.onChange.add(this.locationListener)
         this.focusModel.onChange.add(this.updateListener)
         if (AdsState.debugEnabled) {
-            TimeFormatterProvider.getChangeCallbacks().addListener(this.updateCallback)
+            TimeFormatterProvider.onFormatChange.addListener(this.updateCallback)
         }
         this.timer.onTick.add(this.timerListener)
         this.updateTimerState()
@@ -410,7 +410,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         // Mirrors the registration in init, which also checks debugEnabled, so the callback is
         // added and removed in matching pairs.
         if (AdsState.debugEnabled) {
-            TimeFormatterProvider.getChangeCallbacks().removeListener(this.updateCallback)
+            TimeFormatterProvider.onFormatChange.removeListener(this.updateCallback)
         }
         this.timer.onTick.remove(this.timerListener)
         this.timer.stop()

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.IconLabel
 import rs.lib.mp.ui.LayoutContainer
-import time.TimeFormatterProvider
+import app.time.TimeFormatterProvider
 
 class SunRiseSetPart() : InspectorPart() {
     private var initialized = false

@@ -4,8 +4,8 @@ import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.IconLabel
 import rs.lib.mp.ui.layout.HorizontalLayout
-import time.TimeFormatter
-import time.TimeFormatterProvider
+import app.time.TimeFormatter
+import app.time.TimeFormatterProvider
 import yo.lib.mp.gl.core.YoStage
 
 /**
@@ -47,7 +47,7 @@ class SunsetWidget : WeatherWidget() {
         val v = moment.sunset;
         // Zero means no sunset on this day and shows the localized "absent" in lowercase.
         val s = if (v != 0L)
-            TimeFormatter.format(TimeFormatterProvider.current(), v, false, true, false)
+            TimeFormatter.format(TimeFormatterProvider.getFormatter(), v, false, true, false)
         else
             Localizer.get("Absent").lowercase()
 
