@@ -7,7 +7,7 @@ abstract class SoundManager(val assetsPath: String) {
     /**
      * Fires with no payload whenever the master volume actually changes.
      */
-    val volumeEvent = EventDispatcher(true)
+    val volumeEvent = EventDispatcher<Any?>(true)
 
     private var volume = 1f
 

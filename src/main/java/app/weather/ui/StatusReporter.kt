@@ -4,7 +4,7 @@ import rs.core.event.EventDispatcher
 
 class StatusReporter {
 
-  private var events = EventDispatcher()
+  private var events = EventDispatcher<Any?>()
   @JvmField
   var isEnabled = true
   private var available = true
