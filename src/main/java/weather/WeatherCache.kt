@@ -19,8 +19,8 @@ import rs.core.event.ChangeListener
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.file.FileRef
-import rs.core.file.FileTasks
-import rs.core.file.FileWriteTask
+import app.zipdownload.FileTaskFactory
+import app.zipdownload.FileWriteTask
 import util.json.JsonUtils
 import rs.core.task.CompositeTask
 import rs.core.task.Task
@@ -134,7 +134,7 @@ class WeatherCache(weatherCachePath: String) {
                     val fileName = CacheKeys.keyForRecord(e)
                     val target = FileRef(this@WeatherCache.cachePath + "/" + fileName)
                     val json = JsonUtils.stringify(e.toJson())
-                    val fileTask: FileWriteTask = FileTasks.createWriteTask(target.path, json)
+                    val fileTask: FileWriteTask = FileTaskFactory.createWriteTask(target.path, json)
 
                     // A failed write is only logged; the record is not marked dirty again, so it
                     // is retried only after a later change.
@@ -155,7 +155,7 @@ class WeatherCache(weatherCachePath: String) {
                 locationManager.setDirty(false)
                 val json2 = JsonUtils.stringify(locationManager.toJson())
                 val targetu = this@WeatherCache.cachePath + "/" + "user_weather" + ".json"
-                add(FileTasks.createWriteTask(targetu, json2))
+                add(FileTaskFactory.createWriteTask(targetu, json2))
             }
         }
 

@@ -11,4 +11,6 @@ object FileTaskFactory {
     fun createWriteTask(path: String, data: ByteArray): BinaryTask {
         return FileWriteTask(path, data)
     }
+
+    fun createWriteTask(path: String, text: String): BinaryTask = createWriteTask(path, text.toByteArray())
 }

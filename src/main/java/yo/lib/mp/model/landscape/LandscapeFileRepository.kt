@@ -1,7 +1,6 @@
 package yo.lib.mp.model.landscape
 
 import app.zipdownload.FileTaskFactory
-import rs.core.file.TextTaskFactory
 import rs.core.log
 import rs.core.task.Task2
 
@@ -12,12 +11,12 @@ class LandscapeFileRepository : LandscapeDiskRepository("AuthorLandscape.Landsca
 
     override fun saveFile(id: String, fileName: String, text: String): Task2 {
         log("AuthorLandscape.LandscapeFileRepository", "saving " + fileName + " for " + id)
-        return TextTaskFactory.instance.createWriteTask(dirPath(id) + "/" + fileName, text)
+        return FileTaskFactory.createWriteTask(dirPath(id) + "/" + fileName, text)
     }
 
     override fun saveFile(id: String, data: ByteArray, fileName: String, mimeType: String): Task2 {
         log("AuthorLandscape.LandscapeFileRepository", "saving " + fileName + " for " + id)
-        return FileTaskFactory.instance.createWriteTask(dirPath(id) + "/" + fileName, data)
+        return FileTaskFactory.createWriteTask(dirPath(id) + "/" + fileName, data)
     }
 
     override fun acquireNewId(): AcquireNewLandscapeIdTask {
