@@ -154,7 +154,7 @@ public abstract class JsonUtils {
         return d == null ? Double.NaN : d;
     }
 
-    public static void putValue(Map<String, JsonElement> map, String key, JsonElement value) {
+    public static void putValue(Map<String, ? super JsonElement> map, String key, JsonElement value) {
         if (value == null || value instanceof JsonNull) {
             map.remove(key);
         } else {
@@ -162,38 +162,38 @@ public abstract class JsonUtils {
         }
     }
 
-    public static void putJson(Map<String, JsonElement> map, String key, JsonElement value) {
+    public static void putJson(Map<String, ? super JsonElement> map, String key, JsonElement value) {
         putValue(map, key, value);
     }
 
-    public static void put(Map<String, JsonElement> map, String key, JsonElement value) {
+    public static void put(Map<String, ? super JsonElement> map, String key, JsonElement value) {
         putValue(map, key, value);
     }
 
-    public static void putObject(Map<String, JsonElement> map, String key, Map<String, ? extends JsonElement> value) {
+    public static void putObject(Map<String, ? super JsonElement> map, String key, Map<String, ? extends JsonElement> value) {
         putValue(map, key, value == null ? null : value instanceof JsonObject ? (JsonObject) value : new JsonObject(new LinkedHashMap<>(value)));
     }
 
-    public static void putString(Map<String, JsonElement> map, String key, String value) {
+    public static void putString(Map<String, ? super JsonElement> map, String key, String value) {
         putValue(map, key, value == null ? null : JsonElementKt.JsonPrimitive(value));
     }
 
-    public static void setString(Map<String, JsonElement> map, String key, String value) {
+    public static void setString(Map<String, ? super JsonElement> map, String key, String value) {
         putString(map, key, value);
     }
 
-    public static void put(Map<String, JsonElement> map, String key, String value) {
+    public static void put(Map<String, ? super JsonElement> map, String key, String value) {
         putString(map, key, value);
     }
 
-    public static void putBoolean(Map<String, JsonElement> map, String key, boolean value) {
+    public static void putBoolean(Map<String, ? super JsonElement> map, String key, boolean value) {
         map.put(key, JsonElementKt.JsonPrimitive(value));
     }
 
     /**
      * The default value is not written: the key is removed instead, and reads give the default.
      */
-    public static void putBoolean(Map<String, JsonElement> map, String key, boolean value, boolean def) {
+    public static void putBoolean(Map<String, ? super JsonElement> map, String key, boolean value, boolean def) {
         if (value == def) {
             map.remove(key);
         } else {
@@ -201,31 +201,31 @@ public abstract class JsonUtils {
         }
     }
 
-    public static void setBoolean(Map<String, JsonElement> map, String key, boolean value) {
+    public static void setBoolean(Map<String, ? super JsonElement> map, String key, boolean value) {
         putBoolean(map, key, value);
     }
 
-    public static void setBoolean(Map<String, JsonElement> map, String key, boolean value, boolean def) {
+    public static void setBoolean(Map<String, ? super JsonElement> map, String key, boolean value, boolean def) {
         putBoolean(map, key, value, def);
     }
 
-    public static void setBooleanWithDefault(Map<String, JsonElement> map, String key, boolean value, boolean def) {
+    public static void setBooleanWithDefault(Map<String, ? super JsonElement> map, String key, boolean value, boolean def) {
         putBoolean(map, key, value, def);
     }
 
-    public static void putBooleanOptional(Map<String, JsonElement> map, String key, boolean value, boolean def) {
+    public static void putBooleanOptional(Map<String, ? super JsonElement> map, String key, boolean value, boolean def) {
         putBoolean(map, key, value, def);
     }
 
-    public static void putInt(Map<String, JsonElement> map, String key, int value) {
+    public static void putInt(Map<String, ? super JsonElement> map, String key, int value) {
         map.put(key, JsonElementKt.JsonPrimitive(value));
     }
 
-    public static void putLong(Map<String, JsonElement> map, String key, long value) {
+    public static void putLong(Map<String, ? super JsonElement> map, String key, long value) {
         map.put(key, JsonElementKt.JsonPrimitive(value));
     }
 
-    public static void putLong(Map<String, JsonElement> map, String key, long value, long def) {
+    public static void putLong(Map<String, ? super JsonElement> map, String key, long value, long def) {
         if (value == def) {
             map.remove(key);
         } else {
@@ -233,14 +233,14 @@ public abstract class JsonUtils {
         }
     }
 
-    public static void setLong(Map<String, JsonElement> map, String key, long value) {
+    public static void setLong(Map<String, ? super JsonElement> map, String key, long value) {
         putLong(map, key, value);
     }
 
     /**
      * NaN is not written: the key is removed.
      */
-    public static void putFloat(Map<String, JsonElement> map, String key, float value) {
+    public static void putFloat(Map<String, ? super JsonElement> map, String key, float value) {
         if (Float.isNaN(value)) {
             map.remove(key);
         } else {
@@ -248,7 +248,7 @@ public abstract class JsonUtils {
         }
     }
 
-    public static void setFloat(Map<String, JsonElement> map, String key, float value) {
+    public static void setFloat(Map<String, ? super JsonElement> map, String key, float value) {
         putFloat(map, key, value);
     }
 
@@ -256,7 +256,7 @@ public abstract class JsonUtils {
      * The object stored under the key, as a map that writes through to it; an object is made
      * when there is none.
      */
-    public static Map<String, JsonElement> getOrCreateMap(Map<String, JsonElement> map, String key) {
+    public static Map<String, JsonElement> getOrCreateMap(Map<String, ? super JsonElement> map, String key) {
         LinkedHashMap<String, JsonElement> child = new LinkedHashMap<>();
         JsonElement old = map.get(key);
         if (old instanceof JsonObject) child.putAll((JsonObject) old);
