@@ -1,5 +1,9 @@
 package util.json;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -10,10 +14,8 @@ import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonNull;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import log.Logger;
+import rs.core.MpLoggerKt;
 
 public abstract class JsonUtils {
 
@@ -276,7 +278,7 @@ public abstract class JsonUtils {
         try {
             return Json.Default.parseToJsonElement(text);
         } catch (RuntimeException e) {
-            rs.core.MpLoggerKt.p("JsonUtils", "parse() failed, " + e.getMessage());
+            MpLoggerKt.p("JsonUtils", "parse() failed, " + e.getMessage());
             return null;
         }
     }
