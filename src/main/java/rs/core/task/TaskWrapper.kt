@@ -92,3 +92,5 @@ typealias BuildTask = TaskWrapper
 typealias FactoryLoadTask = TaskWrapper
 
 typealias DeferredTask = TaskWrapper
+
+typealias UpdaterTask = TaskWrapper

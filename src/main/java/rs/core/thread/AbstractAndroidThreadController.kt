@@ -52,6 +52,8 @@ abstract class AbstractAndroidThreadController : ThreadController {
         return defaultDispatcher
     }
 
+    override fun getQueue(): ThreadDispatcher = defaultDispatcher
+
     /**
      * Synchronized with isDisposed so a flag set on one thread is seen by checks on another.
      */

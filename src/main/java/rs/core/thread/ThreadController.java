@@ -62,4 +62,9 @@ public interface ThreadController {
     Dispatcher getDispatcher();
 
     Dispatcher getBackgroundDispatcher();
+
+    /**
+     * Work queued for this controller's thread, which flush() runs at once.
+     */
+    ThreadDispatcher getQueue();
 }

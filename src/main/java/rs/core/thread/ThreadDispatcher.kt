@@ -3,17 +3,17 @@ package rs.core.thread
 import dispatch.Dispatcher
 
 /**
- * Work queued for a controller's thread, run in order on its next pass; clear() drops what has
- * not run yet.
+ * Work queued for a controller's thread, run in order on its next pass or at once by flush();
+ * clear() drops what has not run yet.
  */
 class ThreadDispatcher(private val controller: ThreadController) : Dispatcher {
     private val pending = ArrayList<() -> Unit>()
 
-    fun post(lambda: () -> Unit) {
+    fun add(lambda: () -> Unit) {
         synchronized(pending) {
             pending.add(lambda)
         }
-        controller.enqueue { runPending() }
+        controller.enqueue { flush() }
     }
 
     fun clear() {
@@ -22,13 +22,20 @@ class ThreadDispatcher(private val controller: ThreadController) : Dispatcher {
         }
     }
 
-    private fun runPending() {
-        while (true) {
-            val lambda = synchronized(pending) {
-                if (pending.isEmpty()) return
-                pending.removeAt(0)
-            }
+    /**
+     * Runs what is queued now; work that this adds waits for the next pass.
+     */
+    fun flush() {
+        controller.assertThread()
+        val work = synchronized(pending) {
+            val copy = ArrayList(pending)
+            pending.clear()
+            copy
+        }
+        for (lambda in work) {
             lambda()
         }
     }
 }
+
+typealias ThreadQueue = ThreadDispatcher

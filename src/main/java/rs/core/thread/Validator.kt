@@ -34,6 +34,10 @@ class Validator(
         action()
     }
 
+    fun checkThread() {
+        threadController?.assertThread()
+    }
+
     fun cancel() {
         if (!isPending) return
         isPending = false
@@ -52,3 +56,5 @@ typealias ThreadAction = Validator
 typealias ValidateAction = Validator
 
 typealias ValidateThread = Validator
+
+typealias ThreadChecker = Validator
