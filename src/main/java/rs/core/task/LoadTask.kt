@@ -8,7 +8,10 @@ import rs.core.event.ChangeListener
  * added after it waits for it. A child that fails makes this task fail with the child's error,
  * unless it was added with canFail. Children are added in doInit() or while the task runs.
  */
-open class LoadTask protected constructor(private val maxRunning: Int) : Task2() {
+open class LoadTask protected constructor(
+    private val maxRunning: Int,
+    private val finishesEmpty: Boolean
+) : Task2() {
     private class Entry(val task: Task2, val canFail: Boolean, val isSuccessive: Boolean) {
         var isHandled = false
     }
@@ -16,7 +19,7 @@ open class LoadTask protected constructor(private val maxRunning: Int) : Task2()
     private val entries = ArrayList<Entry>()
     private var isInitializing = false
 
-    constructor() : this(Int.MAX_VALUE)
+    constructor() : this(Int.MAX_VALUE, true)
 
     /**
      * Handled on this task's thread after the child's own listeners have run.
@@ -120,7 +123,7 @@ open class LoadTask protected constructor(private val maxRunning: Int) : Task2()
                 if (entry.isSuccessive) successiveBeforeHandled = false
             }
         }
-        if (isRunning && allBeforeHandled) {
+        if (isRunning && allBeforeHandled && (finishesEmpty || entries.isNotEmpty())) {
             done()
         }
     }
@@ -145,6 +148,7 @@ open class LoadTask protected constructor(private val maxRunning: Int) : Task2()
 open class CompositeTask : LoadTask()
 
 /**
- * A LoadTask that runs at most maxRunning of its children at a time.
+ * A LoadTask that runs at most maxRunning of its children at a time. With no child it waits
+ * until done() is called.
  */
-open class TaskQueue @JvmOverloads constructor(maxRunning: Int = 1) : LoadTask(maxRunning)
+open class TaskQueue @JvmOverloads constructor(maxRunning: Int = 1) : LoadTask(maxRunning, false)
