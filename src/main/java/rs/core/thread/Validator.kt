@@ -1,13 +1,14 @@
 package rs.core.thread
 
 /**
- * Runs an action once on its thread after one or more invalidate() calls, or at once through
- * validate().
+ * Runs an action once on its thread (the creating thread's, else the main thread) after one or
+ * more invalidate() calls, or at once through validate().
  */
 class Validator(
     private val action: () -> Unit,
     val name: String,
-    private val threadController: ThreadController? = ThreadManager.getThreadController()
+    private val threadController: ThreadController =
+        ThreadManager.getThreadController() ?: ThreadManager.getMainThread()
 ) {
     private var isPending = false
 
@@ -23,7 +24,7 @@ class Validator(
     fun invalidate() {
         if (isPending) return
         isPending = true
-        checkNotNull(threadController) { "no thread controller, name=$name" }.enqueue(pendingRun)
+        threadController.enqueue(pendingRun)
     }
 
     /**
@@ -35,13 +36,13 @@ class Validator(
     }
 
     fun checkThread() {
-        threadController?.assertThread()
+        threadController.assertThread()
     }
 
     fun cancel() {
         if (!isPending) return
         isPending = false
-        threadController?.removeCallbacks(pendingRun)
+        threadController.removeCallbacks(pendingRun)
     }
 }
 
