@@ -468,7 +468,7 @@ class ShotController(private val window: AppWindow) {
 		path = "store_shots/" + entry.code
 		val flags = FeatureFlags
 		// Device prefix: "tv" overrides tablet "t", otherwise phone "p".
-		var s: String = if (flags.isTablet()) "t" else "p"
+		var s: String = if (flags.isTablet) "t" else "p"
 		s = if (flags.isTv()) "tv" else s
 		val suffix: String = if (BuildFlags.newYear) "_ny" else ""
         val id = this.currentId
@@ -669,7 +669,7 @@ class ShotController(private val window: AppWindow) {
 		val flags = FeatureFlags
 		// TV always shows labels; tablets follow showCurrent, phones showForecast.
 		display.setShowLabels(
-			if (flags.isTv()) true else if (flags.isTablet()) getOrThrow.showCurrent else getOrThrow.showForecast)
+			if (flags.isTv()) true else if (flags.isTablet) getOrThrow.showCurrent else getOrThrow.showForecast)
 		this.takeShot(this.stepIndex) {}
 	}
 

@@ -112,7 +112,7 @@ object UiOptions : OptionsNode("ui") {
 
             private fun isTallPhone(): Boolean {
                 val f = FeatureFlags
-                if (!f.isPhone()) return false
+                if (!f.isPhone) return false
                 val ctxt = DisplayScale.instance
                 // Inspector height is 271 scaled by the DPI factor; e.g. a scale of 2.0 gives 542
                 // px.
