@@ -4,7 +4,7 @@ import app.localization.LocaleTask
 import i18n.Localizer
 import app.time.TimeFormatter
 import app.time.TimeFormatterProvider
-import app.units.MeasureFormatter
+import units.UnitFormatter
 import app.util.Clock
 import rs.core.task.Task2
 import rs.core.task.TaskResult
@@ -73,7 +73,7 @@ object LocalizedCities {
     }
 
     private fun applyLocale(unitSystem: String, localeInfo: LocaleEntry) {
-        MeasureFormatter.setSystem(unitSystem)
+        UnitFormatter.selectUnitSystem(unitSystem)
         // Only the exact code "en_us" gets the 12-hour pattern; every other code uses 24-hour
         // time.
         val is12Hour = localeInfo.code == "en_us"
