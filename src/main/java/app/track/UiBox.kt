@@ -28,21 +28,21 @@ open class UiBox : DisplayObjectContainer(), Sizable {
 
 
     private val widthProperty = object : PropertyAccessor<Float> {
-        override fun setValue(value: Float) {
+        override fun set(value: Float) {
             this@UiBox.width = value
         }
 
-        override fun getValue(): Float {
+        override fun get(): Float {
             return this@UiBox.width
         }
     }
 
     private val heightProperty = object : PropertyAccessor<Float> {
-        override fun setValue(value: Float) {
+        override fun set(value: Float) {
             this@UiBox.height = value
         }
 
-        override fun getValue(): Float {
+        override fun get(): Float {
             return this@UiBox.height
         }
     }

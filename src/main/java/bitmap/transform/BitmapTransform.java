@@ -2,7 +2,7 @@ package bitmap.transform;
 
 import photo2.PhotoData;
 
-import geometry.MatrixFit;
+import app.ui3.MatrixFit;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -91,7 +91,7 @@ public abstract class BitmapTransform {
         int th = (int) ((float) tw / photoWidth * photoHeight);
         Rect dst = new Rect(0, 0, tw, th);
         Matrix m = new Matrix();
-        MatrixFit.fitToRect(scaledPhotoBm.getWidth(), scaledPhotoBm.getHeight(), dst, m, res.info.getManifest().getDefaultView().getRotation());
+        MatrixFit.rotatedFitMatrix(scaledPhotoBm.getWidth(), scaledPhotoBm.getHeight(), dst, res.info.getManifest().getDefaultView().getRotation(), m);
         Bitmap maskedPhotoBm = Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888);
         final Canvas cw = new Canvas(maskedPhotoBm);
         cw.setMatrix(m);

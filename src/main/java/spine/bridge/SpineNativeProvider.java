@@ -1,6 +1,6 @@
 package spine.bridge;
 
-import S0.j_2;
+import kotlin.Lazy;
 import S0.k_2;
 
 import rs.lib.android.RsAndroidNative;
@@ -11,7 +11,7 @@ public final class SpineNativeProvider {
     /**
      * The native bindings are created lazily on first getNative() call.
      */
-    private static final j_2 nativeLazy = k_2.b(SpineNativeProvider::createNative);
+    private static final Lazy nativeLazy = k_2.b(SpineNativeProvider::createNative);
 
     private SpineNativeProvider() {
     }

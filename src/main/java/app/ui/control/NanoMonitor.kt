@@ -1,7 +1,6 @@
 package app.ui.control
 
 import config.FeatureFlags
-import app.util.NativeMemoryInfo
 import kotlin.math.floor
 import rs.core.event.ChangeListener
 import rs.core.event.ItemSource
@@ -74,7 +73,7 @@ class NanoMonitor : RsButton()  {
       // Sum of texture, native and heap megabytes; the * 100 / 100 after floor leaves the value
       // unchanged.
       text += "Total: " + floor(
-        renderer.textureMemoryMb + NativeMemoryInfo.allocatedBytes() / 1048576L + floor((ff.totalMemory() / 1048576L).toDouble())
+        renderer.textureMemoryMb + android.os.Debug.getNativeHeapAllocatedSize() / 1048576L + floor((ff.totalMemory() / 1048576L).toDouble())
       ) * 100 / 100 + " MB"
 
     }

@@ -119,7 +119,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         }
     }
 
-    private val widthProperty: PropertyAccessor = object : PropertyAccessor {
+    private val widthProperty: PropertyAccessor<Any?> = object : PropertyAccessor<Any?> {
         public override fun set(value: Any?) {
             applyWidth((value as Number).toFloat())
         }
@@ -133,7 +133,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         }
     }
 
-    private val heightProperty: PropertyAccessor = object : PropertyAccessor {
+    private val heightProperty: PropertyAccessor<Any?> = object : PropertyAccessor<Any?> {
         public override fun set(value: Any?) {
             applyHeight((value as Number).toFloat())
         }

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import android.opengl.GLES20
 import app.geometry.Mat2
 import app.geometry.Vec2
-import geometry.VertexUtils
+import app.geometry.HalfFloat
 import app.gl.GlTypes
 import app.gl.ShaderProgram
 import app.gl.VertexBuffer
@@ -270,10 +270,10 @@ class BatchRenderer(private val renderer: Renderer) {
         }
 
         val index = shortArrayOf(
-            VertexUtils.toNormalizedShort(uv.components[0]),
-            VertexUtils.toNormalizedShort(uv.components[1]),
-            VertexUtils.toNormalizedShort(uv.components[2]),
-            VertexUtils.toNormalizedShort(uv.components[3])
+            HalfFloat.toHalf(uv.components[0]),
+            HalfFloat.toHalf(uv.components[1]),
+            HalfFloat.toHalf(uv.components[2]),
+            HalfFloat.toHalf(uv.components[3])
         )
 
         val m = sprite.worldTransform

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import geometry.Geometry
+import app.geometry.HalfFloat
 import app.geometry.Mat2
 import app.geometry.Vec2
 import app.gl.GlTypes
@@ -53,21 +53,21 @@ class RenderBatch : GlDisplayObject() {
             val region = texture
             // Without a texture, every vertex gets UV (0,0).
             val uv: Vec2 = region?.transformUv(texturePoints[index]) ?: Vec2(0f, 0f)
-            vertexData[offset] = Geometry.toShort(points[index].components[0])
-            vertexData[offset + 1] = Geometry.toShort(points[index].components[1])
-            vertexData[offset + 2] = Geometry.toShort(uv.components[0])
-            vertexData[offset + 3] = Geometry.toShort(uv.components[1])
-            vertexData[offset + 4] = Geometry.toShort(colorMul.components[0])
-            vertexData[offset + 5] = Geometry.toShort(colorMul.components[1])
-            vertexData[offset + 6] = Geometry.toShort(colorMul.components[2])
-            vertexData[offset + 7] = Geometry.toShort(colorMul.components[3])
-            vertexData[offset + 8] = Geometry.toShort(colorAdd.components[0])
-            vertexData[offset + 9] = Geometry.toShort(colorAdd.components[1])
-            vertexData[offset + 10] = Geometry.toShort(colorAdd.components[2])
+            vertexData[offset] = HalfFloat.toHalf(points[index].components[0])
+            vertexData[offset + 1] = HalfFloat.toHalf(points[index].components[1])
+            vertexData[offset + 2] = HalfFloat.toHalf(uv.components[0])
+            vertexData[offset + 3] = HalfFloat.toHalf(uv.components[1])
+            vertexData[offset + 4] = HalfFloat.toHalf(colorMul.components[0])
+            vertexData[offset + 5] = HalfFloat.toHalf(colorMul.components[1])
+            vertexData[offset + 6] = HalfFloat.toHalf(colorMul.components[2])
+            vertexData[offset + 7] = HalfFloat.toHalf(colorMul.components[3])
+            vertexData[offset + 8] = HalfFloat.toHalf(colorAdd.components[0])
+            vertexData[offset + 9] = HalfFloat.toHalf(colorAdd.components[1])
+            vertexData[offset + 10] = HalfFloat.toHalf(colorAdd.components[2])
             // The offset moves to the last slot, index*12+11, which holds the fourth colour-offset
             // component.
             offset += 11
-            vertexData[offset] = Geometry.toShort(colorAdd.components[3])
+            vertexData[offset] = HalfFloat.toHalf(colorAdd.components[3])
         }
         return
     }

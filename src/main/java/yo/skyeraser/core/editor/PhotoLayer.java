@@ -1,7 +1,7 @@
 package yo.skyeraser.core.editor;
 
 import transform.GestureDetector2;
-import transform.MatrixFit;
+import app.ui3.MatrixFit;
 import transform.TransformHandler;
 
 import app.logging2.AuthorLogger;
@@ -198,7 +198,7 @@ public class PhotoLayer implements PhotoEditor.Listener, TransformHandler.Listen
 
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
-			MatrixFit.interpolate(currentRect, interpolatedTime, mappedRect, targetRect);
+			MatrixFit.interpolateRect(currentRect, interpolatedTime, mappedRect, targetRect);
 			// CENTER keeps the bitmap's aspect ratio, so a target with a different ratio is
 			// letterboxed inside it rather than stretched.
 			myMatrix.setRectToRect(sourceRect, currentRect, Matrix.ScaleToFit.CENTER);
