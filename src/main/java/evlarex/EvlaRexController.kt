@@ -23,7 +23,7 @@ import rs.core.task.TaskEvent
 import runtime.AppRuntime
 import timerange.ValueRange
 import timerange.ValueRangeIndex
-import tracing.TraceLog
+import app.util.TraceLog
 import app.weather3.MomentWeather
 import app.weather3.WeatherIconPicker
 import app.weather3.WeatherLoadTask

@@ -5,7 +5,7 @@ import header.HeaderLocationButton
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.log
-import rs.core.time.RsTimer
+import app.time.Timer
 import yo.lib.mp.model.YoModel
 
 /**
@@ -15,7 +15,7 @@ import yo.lib.mp.model.YoModel
  * Will not start if home location is already selected.
  */
 class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
-    private val searchTimer = RsTimer(5000L, 1)
+    private val searchTimer = Timer(5000L, 1)
     private var buttonController: HeaderLocationButton? = null
 
     private val buttonListener: ChangeListener = object : ChangeListener() {
@@ -30,7 +30,7 @@ class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
         }
 
         override fun onEvent(data: Any?) {
-            val t = data as RsTimer
+            val t = data as Timer
             // The overlay may be touched only on the GL thread, so the tick is posted there.
             window.glThreadController.post { highlightButton(this@InitialLocationGuide) }
         }

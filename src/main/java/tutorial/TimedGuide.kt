@@ -3,7 +3,7 @@ package tutorial
 import app.util.AdsState
 import app.util.Clock
 import rs.core.event.ChangeListener
-import rs.core.time.RsTimer
+import app.time.Timer
 import rs.lib.mp.pixi.PointerEvent
 
 /**
@@ -16,7 +16,7 @@ abstract class TimedGuide(host: GuideController) : TutorialGuide(host) {
      */
     var autoLaunch = false
     private var launched = false
-    private var timer2: RsTimer? = null
+    private var timer2: Timer? = null
     private var launchTime: Long = 0
     protected var log = ""
     /**
@@ -51,8 +51,8 @@ abstract class TimedGuide(host: GuideController) : TutorialGuide(host) {
         }
     }
 
-    private fun createTimer(): RsTimer {
-        return RsTimer(5000L, 1)
+    private fun createTimer(): Timer {
+        return Timer(5000L, 1)
     }
 
     private fun markLaunched(p: Boolean) {
@@ -62,7 +62,7 @@ abstract class TimedGuide(host: GuideController) : TutorialGuide(host) {
 
     private val timerListener: ChangeListener = object : ChangeListener() {
         override fun onEvent(data: Any?) {
-            val t = data as RsTimer
+            val t = data as Timer
             if (paused) return
             if (isLaunched()) throw IllegalStateException("Already launched, log...\n" + log)
 

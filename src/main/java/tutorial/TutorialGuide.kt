@@ -6,12 +6,12 @@ import app.task2.AppWindow
 import app.util.Clock
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
-import rs.core.time.RsTimer
+import app.time.Timer
 
 abstract class TutorialGuide(host: GuideController) {
 
     var active = false
-    private val timer2 = RsTimer(1000L, 1)
+    private val timer2 = Timer(1000L, 1)
     var finishEvent = EventDispatcher()
     var cancelled = false
     protected var finished = false
@@ -217,7 +217,7 @@ abstract class TutorialGuide(host: GuideController) {
     /**
      * Called by the timer when guide time is up.
      */
-    fun onTimeout(timer: RsTimer) {
+    fun onTimeout(timer: Timer) {
         timedOut = true
         onTimeoutFinish()
     }

@@ -6,7 +6,7 @@ import app.config.UrlRequest
 import report.ErrorReporter
 import app.util.AdsState
 import app.util.AppContextHolder
-import app.util.Threads
+import app.util.Clock
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -51,7 +51,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
     }
 
 
-    inner class LoadRunner : ReloadTask(Threads.background()) {
+    inner class LoadRunner : ReloadTask(Clock.threadController()) {
         var fbObject: MpFbObject? = null
 
         var result: Any? = null

@@ -12,7 +12,7 @@ import app.location.LocationSelector
 import app.location.LocationManager2
 import rs.core.event.ChangeListener
 import rs.lib.mp.ui.LayoutContainer
-import util.Threads
+import app.util.Clock
 import yo.lib.mp.model.YoModel
 
 class LandscapePreviewPanel(private val screen: LandscapeHud) : LayoutContainer(buildLayout(screen)) {
@@ -25,7 +25,7 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : LayoutContainer(
             val landscapeId = screen.landscape.requireInfo().id
             val selector = screen.getAppModel().getLocation().getSelector()
             val locationId = selector.getId() ?: error("Required value was null.")
-            Threads.getWorker().post { onSelectLandscape(selector, locationId, landscapeId) }
+            Clock.threadController().post { onSelectLandscape(selector, locationId, landscapeId) }
         }
     }
     /**
@@ -36,7 +36,7 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : LayoutContainer(
         override fun onEvent(value: RsButton) {
             val locationManager = screen.getLocationManager()
             val locationId = locationManager.getLocation().getSelector().getId() ?: error("Required value was null.")
-            Threads.getWorker().post { onSelectLandscapeAsync(locationId, locationManager) }
+            Clock.threadController().post { onSelectLandscapeAsync(locationId, locationManager) }
         }
     }
     private val screenListener: (LandscapeChangeEvent) -> Unit = { updateVisibility() }

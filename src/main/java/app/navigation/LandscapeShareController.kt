@@ -35,7 +35,7 @@ import rs.core.task.RsTask
 import rs.core.task.TaskEvent
 import store.Store
 import store.StoreConfig
-import thread.Threads
+import app.util.Clock
 import time.TimeUtil
 import units.UnitFormat
 import app.weather3.WeatherText
@@ -162,7 +162,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
      * chooser.
      */
     fun share() {
-        Threads.main().assertThread()
+        Clock.mainThread().assertThread()
         if (sharing) {
             severe("Share requested while sharing, skipped")
             return
@@ -374,7 +374,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
                 if (isCancelled) return
                 val weather = y0.model.weather
                 text = buildShareText(weather)
-                Threads.main().post { finishText() }
+                Clock.mainThread().post { finishText() }
             }
 
             private fun finishText() {

@@ -22,7 +22,7 @@ import android.widget.FrameLayout
 import bitmap.transform.BitmapTransform
 import app.util.AppContextHolder
 import app.util.BuildFlags
-import common.Threads
+import app.util.Clock
 import device.DeviceProfile
 import app.eraser.EraserTool
 import ext.consumeSystemWindowInsetsCompat
@@ -531,7 +531,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
             return
         }
         location = LocationSelector(createLocationModel(), "skyEraserPreview")
-        Threads.main().enqueue { onLocationReady() }
+        Clock.mainThread().enqueue { onLocationReady() }
     }
 
     private fun onLocationReady() {

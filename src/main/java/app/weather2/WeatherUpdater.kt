@@ -14,7 +14,7 @@ import rs.core.printLog
 import rs.core.event.ChangeListener
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
-import time.RsTimer
+import app.time.Timer
 import time.TimeUtils
 import weather.WeatherCacheRecord
 import weather.WeatherCacheRecordLoadTask
@@ -94,8 +94,8 @@ class WeatherUpdater(private val location: LocationSelector) {
         }
     }
 
-    private val tickListener: ChangeListener<RsTimer> = object : ChangeListener<RsTimer> {
-        override fun onEvent(timer: RsTimer) {
+    private val tickListener: ChangeListener<Timer> = object : ChangeListener<Timer> {
+        override fun onEvent(timer: Timer) {
             if (debugLog) log("WeatherUpdater.tick(), name=" + this@WeatherUpdater.locationName)
             Clock.mainThread().checkThread()
             this@WeatherUpdater.update()
@@ -112,7 +112,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     private val screenOnListener: () -> Unit = { onScreenOn() }
     private val connectivityListener: () -> Unit = { onConnectivityAction() }
 
-    private val timer by lazy { RsTimer(1000L) }
+    private val timer by lazy { Timer(1000L) }
 
     private fun onConnectivityAction() {
         if (!enabled) {

@@ -6,7 +6,7 @@ import report.ErrorReporter
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.core.event.EventDispatcher
-import rs.core.time.RsTimer
+import app.time.Timer
 
 /**
  * Timer-driven value that moves from its current point toward random targets within baseValue ±
@@ -30,7 +30,7 @@ class InterpolatedValue() {
      * Initial tick is 40 ms scaled by the ad time scale, about 25 ticks per second, matching
      * frequency 25.
      */
-    private val timer: RsTimer = RsTimer((AdsState.timeScale * 40f).toLong())
+    private val timer: Timer = Timer((AdsState.timeScale * 40f).toLong())
 
 
     init {
@@ -58,7 +58,7 @@ class InterpolatedValue() {
     }
 
 
-    private fun interpolationTick(timer: RsTimer) {
+    private fun interpolationTick(timer: Timer) {
         if (oscillating) {
             oscillate()
             return

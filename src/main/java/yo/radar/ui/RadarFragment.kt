@@ -78,7 +78,7 @@ import tileoverlay.DefaultTileOverlayFactory
 import tilestate.TileState
 import time.TimeUtils
 import timeline.SeekBarValue
-import trace.TraceLog
+import app.util.TraceLog
 import app.ui.intent.BundleUtils
 import app.ui.intent.DimensionUtils
 import utils.getRequiredDrawable
