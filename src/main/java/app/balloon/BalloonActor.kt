@@ -4,7 +4,7 @@ import app.color.ColorVectors
 import config.FeatureFlags
 import app.geometry.Vec2
 import app.util.Clock
-import app.util.MathUtil
+import app.util.GuideGate
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import rs.core.severe
@@ -104,12 +104,12 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
             val t = 1000 - fireTimer
             glowLevel = when {
                 t <= 0.2 -> {
-                    val z = MathUtil.map(t, 0f, 0.2f, 0f, 1f)
+                    val z = GuideGate.map(t, 0f, 0.2f, 0f, 1f)
                     z
                 }
                 t <= 0.4 -> 1 * 0.8f
                 else -> {
-                    val k = MathUtil.map(t, 1 * 0.8f, 1f, 1f, 0f)
+                    val k = GuideGate.map(t, 1 * 0.8f, 1f, 1f, 0f)
                     k
                 }
             }

@@ -2,9 +2,9 @@ package app.geometry2
 
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
-import app.numbers.Rounder
 import app.random.RandomSource
 import app.util.GuideGate
+import kotlin.math.roundToInt
 import rs.core.event.ChangeListener
 import app.time.TimeEvent
 import app.time.TimeSchedule
@@ -101,7 +101,7 @@ class SeaSleepController : BaseScreen() {
         if (t <= 0f) return 0
 
         // Maps 1..30 degrees onto 1..7 creatures; e.g. 30 gives 7.
-        val max = Rounder.round(GuideGate.map(t, 1f, 30f, 1f, 7f))
+        val max = GuideGate.map(t, 1f, 30f, 1f, 7f).roundToInt()
         return if (w.sky.isBlocking.get()) 0 else max
     }
 

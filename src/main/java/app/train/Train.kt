@@ -3,7 +3,7 @@ package app.train
 import app.landscape4.LandscapeView
 import app.street.actor.MovingActor
 import app.util.Clock
-import app.util.MathUtil
+import app.util.GuideGate
 import kotlin.math.abs
 import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -112,11 +112,11 @@ class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landsc
         else if (right < screenWidth/2) pan = (right/w) * 2 -1
 
         val len = 0.05f * landscapeView.getScale()
-        val scale = 0.5f * MathUtil.map(vx, 0f, len, 0f, 1f)
+        val scale = 0.5f * GuideGate.map(vx, 0f, len, 0f, 1f)
 
         // Volume fades linearly as the train's edges move off screen, within half of halfWidth.
-        val volumeR = MathUtil.map(right, -halfWidth/2, 0f, 0f, scale)
-        val volumeL = MathUtil.map(left, w, w + halfWidth/2, volumeR, 0f)
+        val volumeR = GuideGate.map(right, -halfWidth/2, 0f, 0f, scale)
+        val volumeL = GuideGate.map(left, w, w + halfWidth/2, volumeR, 0f)
         sound.play("train/wheel_knock.mp3", volumeL, pan)
     }
 

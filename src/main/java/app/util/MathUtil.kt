@@ -8,11 +8,6 @@ import kotlin.math.roundToInt
  * Small numeric helpers.
  */
 object MathUtil {
-    /** [value] moved from the range [inMin]..[inMax] to the same place in [outMin]..[outMax]. */
-    @JvmStatic
-    fun map(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float =
-        outMin + (value - inMin) / (inMax - inMin) * (outMax - outMin)
-
     /** A cubic Bezier curve from 0 to 1 with the inner control values [c1] and [c2], at [t]. */
     @JvmStatic
     fun bezier(t: Float, c1: Float, c2: Float): Float {
@@ -22,9 +17,6 @@ object MathUtil {
 
     @JvmStatic
     fun random(min: Float, max: Float): Float = min + RandomSource.nextFloat() * (max - min)
-
-    @JvmStatic
-    fun degToRad(degrees: Float): Float = degrees * (Math.PI / 180).toFloat()
 
     @JvmStatic
     fun max(a: Float, b: Float): Float = kotlin.math.max(a, b)

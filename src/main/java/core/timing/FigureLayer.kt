@@ -1,7 +1,7 @@
 package core.timing
 
-import part.VillagePart
-import part.Window2
+import app.window.VillagePart
+import app.window.Window2
 import script.DelayScript
 import script.Script
 import app.geometry.Vec2

@@ -5,7 +5,7 @@ import app.geometry.Vec3
 import app.random.RandomUtil
 import app.util.DirectionUtil
 import app.util.FloatRange
-import app.util.MathUtil
+import app.util.GuideGate
 import kotlin.math.sin
 
 class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
@@ -37,7 +37,7 @@ class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
         fly.setDirection(
             Vec3(
                 DirectionUtil.getSignOf(getActor().getDirection()).toFloat(),
-                sin(MathUtil.degToRad(RandomUtil.randomFloat(-2f, 2f)).toDouble()).toFloat(),
+                sin(GuideGate.toRadians(RandomUtil.randomFloat(-2f, 2f)).toDouble()).toFloat(),
                 0f
             ).normalize()
         )

@@ -5,7 +5,7 @@ import app.color.HslColor
 import app.color.HslConverter
 import app.geometry.Vec2
 import app.landscape4.LandscapeView
-import app.util.MathUtil
+import app.util.GuideGate
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -106,7 +106,7 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
       var alphaMultiplier = 1f
       if (mistColorAlpha > 0) {
         // Mist alpha from 180 to 255 maps to a multiplier from 1 to 0; 217.5 gives 0.5.
-        alphaMultiplier = MathUtil.map(mistColorAlpha.toFloat(), 180f, 255f, 1f, 0f)
+        alphaMultiplier = GuideGate.map(mistColorAlpha.toFloat(), 180f, 255f, 1f, 0f)
       }
       val q = glowCurve.evaluate(sunAltitude) as Float
       // The fog factor is 1 - min(1, 2s): a density of 0.25 halves the alpha, and 0.5 or more
