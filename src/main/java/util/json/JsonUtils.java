@@ -258,7 +258,7 @@ public abstract class JsonUtils {
      */
     public static Map<String, JsonElement> getOrCreateMap(Map<String, ? super JsonElement> map, String key) {
         LinkedHashMap<String, JsonElement> child = new LinkedHashMap<>();
-        JsonElement old = map.get(key);
+        Object old = map.get(key);
         if (old instanceof JsonObject) child.putAll((JsonObject) old);
         map.put(key, new JsonObject(child));
         return child;
