@@ -2,7 +2,7 @@ package app.controller
 
 import widget.LabelFactory
 import widget.TextField
-import time.SunCalculators
+import app.time.Calendar
 import time.TimeUtils
 import moment.MomentModelDelta
 import app.dpi.LandscapeStage
@@ -66,7 +66,7 @@ class MomentBadge(view: HostView) : ControllerBase() {
         val momentModel = view.getModel().getMomentModel()
         val now = momentModel.moment.getLocalTime()
         val religionDate = TimeUtils.startOfDay(now)
-        val calendar = SunCalculators.createCalendar()
+        val calendar = Calendar()
         calendar.clear()
         calendar.setTime(TimeUtils.startOfDay(now))
         // Calendar fields 2 and 5 are MONTH and DAY_OF_MONTH; month 11 is December, so the target

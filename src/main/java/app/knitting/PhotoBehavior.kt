@@ -5,7 +5,7 @@ import app.arena.ScriptArenaActor
 import app.physics2.ClearCommand
 import app.physics2.PlayAnimationCommand
 import app.random.RandomUtil
-import app.random.WeightedRandom
+import app.random.ActionSequence
 import app.util.DirectionUtil.getSignOf
 import app.util.DirectionUtil.mirrorDirection
 import app.village.VillageTarget
@@ -59,7 +59,7 @@ class PhotoBehavior(
             0.5f to LayerPlacement.ABOVE_ROAD,
             0.4f to LayerPlacement.TREE,
         )
-        layerPlacement = WeightedRandom(pairs).next()
+        layerPlacement = ActionSequence(*pairs).pick()
         // With MpLogger.rd set, the random roll is replaced by a fixed placement and pose.
         if (MpLogger.rd) {
             layerPlacement = LayerPlacement.ABOVE_ROAD

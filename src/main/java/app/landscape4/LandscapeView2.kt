@@ -1,6 +1,5 @@
 package app.landscape4
 
-import app.geometry.IntUtils
 import app.gl.ChartTransform
 import app.util.Clock
 import camera.CameraController
@@ -562,7 +561,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
 
     fun setViewSize(width: Int, height: Int) {
         // Zero sizes are logged and ignored, keeping the previous size.
-        if (IntUtils.isEqual(viewWidth, width) && IntUtils.isEqual(viewHeight, height)) return
+        if (viewWidth == width && viewHeight == height) return
         if (width == 0 || height == 0) {
             severe("Landscape.setViewWidth(), unexpected input, viewportWidth=" + width + ", viewportHeight=" + height)
             return

@@ -1,7 +1,6 @@
 package app.location
 
-import app.util.Calendar
-import app.util.CalendarFactory
+import app.time.Calendar
 import time.TimeUtils
 
 /**
@@ -15,8 +14,8 @@ object SeasonCalc {
      * April 12.
      */
     fun seasonTimes(yyyy: Int, winter: Boolean): Long {
-        val calendarAlias: Calendar = CalendarFactory.create()
-        val calendar: Calendar = CalendarFactory.create()
+        val calendarAlias: Calendar = Calendar()
+        val calendar: Calendar = Calendar()
         calendar.clear()
         calendar.setTimeZone(TimeUtils.getTimeZone())
         // The table's first entry is 2018, so yyyy 2018 maps to index 0 and 2038 maps to index 20.
@@ -34,7 +33,7 @@ object SeasonCalc {
             calendarAlias.set(2, 3)
             calendarAlias.set(5, 16)
         }
-        return calendarAlias.getTimeInMillis()
+        return calendarAlias.getTime()
     }
 
     private class SeasonRange(

@@ -3,9 +3,8 @@ package app.season
 import report.ErrorReporter
 import app.time.Calendar
 import app.time.MathUtils
-import app.time.SunCalculators
 import time.TimeUtils
-import app.util.LruCache
+import android.util.LruCache
 import java.util.Calendar.DATE
 import java.util.Calendar.MONTH
 import java.util.Calendar.YEAR
@@ -81,7 +80,7 @@ class SeasonMap(private val climate: String?) {
         }
         val nextIndex: Int = (index + 1) % items.size
         val next: SeasonItem = SeasonItem(items[nextIndex])
-        val c: Calendar = SunCalculators.createCalendar()
+        val c: Calendar = Calendar()
         c.setTime(prev.startDate)
         val prevMonth: Int = c.get(MONTH)
         c.setTime(next.startDate)

@@ -1,7 +1,7 @@
 package app.track
 
 import report.ErrorReporter
-import app.geometry.GeometryUtil
+import geometry.FloatUtils
 import app.util.AdsState
 import app.util.PropertyAccessor
 import rs.core.event.EventDispatcher
@@ -134,7 +134,7 @@ open class UiBox : DisplayObjectContainer(), Sizable {
 
     override fun setSize(width: Float, height: Float) {
         // Sizes within the almost-equal tolerance are ignored: no validation, no change event.
-        if (GeometryUtil.almostEqual(boxWidth, width) && GeometryUtil.almostEqual(boxHeight, height)) return
+        if (FloatUtils.isEqual(boxWidth, width) && FloatUtils.isEqual(boxHeight, height)) return
         if (AdsState.bannerShown) {
             if (height < 0) {
                 ErrorReporter.report(IllegalStateException("height is less than zero"))
@@ -208,7 +208,7 @@ open class UiBox : DisplayObjectContainer(), Sizable {
         }
         // The NaN checks above matter here, since a NaN width never compares almost-equal and
         // would always pass to setSize.
-        if (GeometryUtil.almostEqual(this.x, x) && GeometryUtil.almostEqual(this.y, y) && GeometryUtil.almostEqual(boxWidth, width) && GeometryUtil.almostEqual(boxHeight, height)) {
+        if (FloatUtils.isEqual(this.x, x) && FloatUtils.isEqual(this.y, y) && FloatUtils.isEqual(boxWidth, width) && FloatUtils.isEqual(boxHeight, height)) {
             return
         }
         this.x = x

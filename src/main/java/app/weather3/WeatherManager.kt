@@ -10,7 +10,7 @@ import app.store.CoreModel
 import time.TimeUtils
 import app.util.CacheBuster
 import app.util.GeoUtils
-import app.util.UrlParams
+import android.net.Uri
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ChangeListener
@@ -263,7 +263,7 @@ object WeatherManager {
     }
 
     private fun checkDuplicateRequest(url: String) {
-        var citem = UrlParams.getParam(url, "citem")
+        var citem = Uri.parse(url).getQueryParameter("citem")
         // The key has the cache-buster removed and citem set by CacheBuster, so two requests that
         // differ only in those parts compare equal. recordTaskResult builds its keys the same way.
         var normalized = CacheBuster.normalize(url)
@@ -534,7 +534,7 @@ object WeatherManager {
         var weatherCache = getWeatherCache()
         weatherCache.handleTask(task)
         val url = task.url
-        var citem = UrlParams.getParam(url, "citem")
+        var citem = Uri.parse(url).getQueryParameter("citem")
         val key = CacheBuster.withParam(CacheBuster.normalize(url), "citem")
         // Only successful requests are remembered for duplicate detection; a failed request with
         // an error removes every earlier entry with the same key, so a retry is not reported as a

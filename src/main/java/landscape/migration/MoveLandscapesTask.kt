@@ -6,7 +6,7 @@ import app.permission2.PermissionType
 import app.saf.SafUtil
 import app.util.AppContextHolder
 import app.util.Clock
-import app.util.Debug
+import android.os.Debug
 import rs.core.file.FileLookup
 import rs.core.file.FileUtils
 import rs.core.file.MpFile
