@@ -6,7 +6,7 @@ import app.permission2.PermissionType
 import app.saf.SafUtil
 import app.util.AppContextHolder
 import app.util.Clock
-import android.os.Debug
+import app.util.AdsState
 import rs.core.file.FileLookup
 import rs.core.file.FileUtils
 import rs.core.file.MpFile
@@ -118,7 +118,7 @@ class MoveLandscapesTask : ReloadTask(Clock.threadController()) {
             return true
         } catch (e: IOException) {
             // Debug builds fail loudly; release builds log the error and keep the source.
-            if (Debug.debugEnabled) throw Error(e)
+            if (AdsState.debugEnabled) throw Error(e)
             severe(e)
             return false
         }
@@ -143,7 +143,7 @@ class MoveLandscapesTask : ReloadTask(Clock.threadController()) {
             movedLandscapes[movedLandscape.uri] = movedLandscape
             true
         } catch (e: IOException) {
-            if (Debug.debugEnabled) throw Error(e)
+            if (AdsState.debugEnabled) throw Error(e)
             severe(e)
             false
         }
