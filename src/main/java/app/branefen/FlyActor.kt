@@ -4,8 +4,7 @@ import app.animation.SpineActor
 import app.arena.ArenaActor
 import app.util.AdsState
 import app.village.VillageArena
-import math.range.DurationRange
-import rand.RandomFactory
+import kotlin.random.nextLong
 import app.random.RandomSource
 import rs.core.event.ChangeListener
 import script.DelayScript
@@ -23,7 +22,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         /**
          * Idle delay bounds in milliseconds: two to ten minutes before speed scaling.
          */
-        private val idleInterval = DurationRange(120000L, 600000L)
+        private val idleInterval = LongRange(120000L, 600000L)
     }
 
     private val scriptListener = object : ChangeListener<Script> {
@@ -39,7 +38,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         if (isDisposed()) return
         // Dividing by the ads speed factor shortens the wait; a factor of 2 turns 120000 ms into
         // 60000 ms.
-        val delayScript = DelayScript((RandomFactory.nextInRange(RandomSource.Default, idleInterval) / AdsState.getSpeedFactor()).toLong())
+        val delayScript = DelayScript((RandomSource.nextLong(idleInterval) / AdsState.getSpeedFactor()).toLong())
         delayScript.setTicker(landscape.getRenderer().ticker)
         val scriptRef = delayScript.onFinishSignal
         scriptRef.add(scriptListener)

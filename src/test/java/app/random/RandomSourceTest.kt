@@ -26,4 +26,15 @@ class RandomSourceTest {
         }
         assertTrue(b in 2700..3300)
     }
+
+    @Test
+    fun randomPickerAvoidsItsLastPicks() {
+        val picker = RandomPicker(2)
+        var previous = listOf(-1, -1)
+        repeat(50) {
+            val i = picker.next(5)
+            assertTrue(i in 0..4 && i !in previous)
+            previous = listOf(previous[1], i)
+        }
+    }
 }
