@@ -41,7 +41,7 @@ class UnitsSettingsScreen : SettingsPage() {
         val main = SettingsGroup("main", null)
         addItem(main)
 
-        val units = UnitFormatter.getCurrentUnitSystem()
+        val units = UnitFormatter.getUnitSystem()
 
         // Options and aspect items are cleared before refilling so that building the items again
         // does not duplicate entries.

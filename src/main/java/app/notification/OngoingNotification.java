@@ -24,7 +24,7 @@ import i18n.Localizer;
 import logging.Logger;
 import app.util.TemperatureConverter;
 import time.TimeUtils;
-import app.util.UnitFormatter;
+import units.UnitFormatter;
 import app.util.UnitLabels;
 import app.util.UnitSet;
 import app.weather.model.Precipitation;
@@ -516,7 +516,7 @@ public class OngoingNotification {
      */
     Float getTemperature() {
         float temperature = dataSource.getMomentController().weather.temperature.getValue();
-        UnitSet providerUnits = UnitFormatter.getUnitSet("cwf");
+        UnitSet providerUnits = UnitFormatter.getUnitSystem("cwf");
         UnitSet defaultUnits = UnitFormatter.getDefaultUnits();
         String from = defaultUnits.getUnit("temperature");
         String to = providerUnits.getUnit("temperature");
@@ -534,10 +534,10 @@ public class OngoingNotification {
         if (Float.isNaN(speed)) {
             return null;
         }
-        String s = UnitFormatter.formatValue("wind_speed", Math.abs(speed), false);
+        String s = UnitFormatter.format("wind_speed", Math.abs(speed), false);
         float gusts = wind.gusts.getValue();
         if (!Float.isNaN(gusts) && Math.abs(Math.abs(speed) - Math.abs(gusts)) > 0.01) {
-            s += "-" + UnitFormatter.formatValue("wind_speed", Math.abs(gusts), false);
+            s += "-" + UnitFormatter.format("wind_speed", Math.abs(gusts), false);
         }
         s += " " + UnitLabels.getLabel(UnitFormatter.getDefaultUnits().getUnit("wind_speed"));
         WindDirection direction = wind.direction;

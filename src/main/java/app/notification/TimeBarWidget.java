@@ -18,7 +18,7 @@ import app.time.TimeFormatter;
 import app.time.TimeFormatterProvider;
 import time.TimeUtils;
 
-import app.units.UnitFormatter;
+import units.UnitFormatter;
 
 import logging.Logger;
 
@@ -515,9 +515,9 @@ public class TimeBarWidget {
     }
 
     private String formatTemperature(float temperature) {
-        String text = UnitFormatter.formatValue("temperature", temperature, false);
+        String text = UnitFormatter.format("temperature", temperature, false);
         // Adds a degree sign only when the unit system does not already include one.
-        return !UnitFormatter.getUnitSystem().includesDegreeSign() ? text + "\u00b0" : text;
+        return !UnitFormatter.getUnitSystem().hasDegreeSign() ? text + "\u00b0" : text;
     }
 
     private List<WeatherInterval> getTimeSeries(Long fromTime, Long toTime) {

@@ -2,7 +2,7 @@ package app.stations
 
 import i18n.Localizer
 import app.location.WeatherStation
-import app.units.UnitFormatter
+import units.UnitFormatter
 
 class StationItem : IdentifiedItem {
     var loaded: Boolean = false

@@ -8,7 +8,7 @@ import config.FeatureFlags
 import app.platform.RecentItemsController
 import app.random.RandomSource
 import app.server.ServerUrlConfig
-import app.units.UnitFormatter
+import units.UnitFormatter
 import app.weather3.WeatherManager
 import rs.core.MpLogger
 import rs.core.event.EventDispatcher

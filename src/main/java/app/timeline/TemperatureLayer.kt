@@ -10,7 +10,7 @@ import app.text.FontStyle
 import app.text.LabelFactory
 import app.text.TextField
 import app.ui.control.RsControl
-import app.units.UnitFormatter
+import units.UnitFormatter
 import app.weather2.ForecastSegment
 import kotlin.math.abs
 import kotlin.math.floor
@@ -209,7 +209,7 @@ class TemperatureLayer(
             }
             var text = UnitFormatter.format("temperature", temperature, false)
             // Adds a degree sign only when the unit system's text lacks one.
-            if (!UnitFormatter.getUnitSystem().hasDegreeSymbol()) {
+            if (!UnitFormatter.getUnitSystem().hasDegreeSign()) {
                 text = text + "\u00b0"
             }
             label.setText(text)

@@ -1,6 +1,6 @@
 package app.weather3
 
-import app.format.UnitFormatter
+import units.UnitFormatter
 import app.param.IdParameter
 import app.param.Interpolator3
 import app.param.TimeParameter

@@ -60,7 +60,7 @@ object WeatherText {
       text += "?"
     } else {
       // The degree sign is dropped when the unit settings ask for no degree sign.
-      val degrees = if (UnitFormatter.settings().hasNoDegreeSign()) "" else "\u00B0"
+      val degrees = if (!UnitFormatter.getUnitSystem().hasDegreeSign()) "" else "\u00B0"
       text += UnitFormatter.format("temperature", feelsLike.feelsLike, false) + degrees
     }
 
@@ -109,7 +109,7 @@ object WeatherText {
       return "?"
     }
 
-    if (UnitFormatter.settings().pressureSource() == "sea") {
+    if (UnitFormatter.getUnitSystem().getPressureLevel() == "sea") {
       mbar = pressure.valueSea
       // A missing sea-level value shows "?" without being reported.
       if (mbar.isNaN()) return "?"
@@ -122,12 +122,12 @@ object WeatherText {
   fun formatTemperature(c: Float, useLabel: Boolean, forceDegree: Boolean): String {
     // forceDegree adds the sign even when settings turn it off.
     val degrees =
-      if (forceDegree || !UnitFormatter.settings().hasNoDegreeSign()) "\u00B0" else ""
+      if (forceDegree || UnitFormatter.getUnitSystem().hasDegreeSign()) "\u00B0" else ""
 
     var label = degrees
     if (useLabel) {
       // With a label the unit name replaces the degree sign; the two are never both added.
-      val unit = UnitFormatter.settings().unitFor("temperature") ?: error("Required value was null.")
+      val unit = UnitFormatter.getUnitSystem().getUnit("temperature") ?: error("Required value was null.")
       label = UnitLabel.display(unit)
     }
 
@@ -206,7 +206,7 @@ object WeatherText {
       word = Localizer.get("Unlimited")
     } else {
       val distance = visibility.distance
-      var unit = UnitFormatter.settings().unitFor("distance")
+      var unit = UnitFormatter.getUnitSystem().getUnit("distance")
       // Under 2000 the distance is shown in the smaller unit, such as metres instead of
       // kilometres.
       if (distance < 2000) {
@@ -331,7 +331,7 @@ object WeatherText {
       if (maxReport != report) report = "$report-$maxReport"
     }
 
-    val windSpeedUnit = UnitFormatter.settings().unitFor("wind_speed") ?: error("Required value was null.")
+    val windSpeedUnit = UnitFormatter.getUnitSystem().getUnit("wind_speed") ?: error("Required value was null.")
     report += " " + UnitLabel.display(windSpeedUnit)
 
     return report
@@ -391,7 +391,7 @@ object WeatherText {
     val pressure = weather.pressure
     var mbar = pressure.trendLocation
     // Sea-level trend is used only when the pressure source setting is "sea".
-    if (UnitFormatter.settings().pressureSource() == "sea") mbar = pressure.trendSea
+    if (UnitFormatter.getUnitSystem().getPressureLevel() == "sea") mbar = pressure.trendSea
     return mbar
   }
 }

@@ -16,7 +16,7 @@ import app.text.FontStyle
 import app.text.LabelFactory
 import app.text.TextField
 import app.ui.control.RsControl
-import app.units.UnitFormatter
+import units.UnitFormatter
 import app.util.ForecastState
 import app.time.MathUtils
 import time.TimeUtils
@@ -357,7 +357,7 @@ class DayTile(private val panel: ForecastPanel) :
         }
 
         // A degree sign is appended only when the unit system does not supply one itself.
-        var temperatureText = UnitFormatter.formatValue("temperature", temperature, false)
+        var temperatureText = UnitFormatter.format("temperature", temperature, false)
         if (!UnitFormatter.getUnitSystem().hasDegreeSign()) {
             temperatureText = temperatureText + "°"
         }

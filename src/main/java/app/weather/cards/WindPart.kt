@@ -137,7 +137,7 @@ class WindPart : SourceStatus() {
                 // Fails if no unit is set for "wind_speed", rather than writing a label with no
                 // unit.
                 val windUnit =
-                    UnitFormatter.units.getUnit("wind_speed") ?: error("Required value was null.")
+                    UnitFormatter.getUnitSystem().getUnit("wind_speed") ?: error("Required value was null.")
                 str = nameWind + "  " + windStr + " " + UnitSymbols.symbol(windUnit)
                 // The direction label starts hidden and is shown again only when the direction is
                 // not variable.

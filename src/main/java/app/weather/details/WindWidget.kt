@@ -73,7 +73,7 @@ class WindWidget : WeatherWidget() {
                 layout.beaufortLabel.setText(Localizer.get("Calm"))
             } else {
                 var windSpeedText = if (!speed.isNaN()) {
-                    UnitFormatter.formatValue("wind_speed", kotlin.math.abs(speed), false)
+                    UnitFormatter.format("wind_speed", kotlin.math.abs(speed), false)
                 }
                 else {
                     // Reporting is posted to the thread controller, and the speed text falls back
@@ -88,7 +88,7 @@ class WindWidget : WeatherWidget() {
                     // and only if the rounded text also differs. A speed of 5 with gusts of 9
                     // shows as "5-9".
                     if (kotlin.math.abs(abs(speed) - abs(gusts)) > 0.01) {
-                        val decoratedGusts = UnitFormatter.formatValue("wind_speed", kotlin.math.abs(gusts), false)
+                        val decoratedGusts = UnitFormatter.format("wind_speed", kotlin.math.abs(gusts), false)
                         if (decoratedGusts != windSpeedText)
                             windSpeedText += "-" + decoratedGusts
                     }

@@ -19,6 +19,7 @@ import app.weather.model.WindDirection;
 import app.weather.model.WindInfo;
 
 import units.UnitFormatter;
+import app.util.UnitLabels;
 import units.UnitLabel;
 
 import app.background.AppHost;
@@ -128,7 +129,7 @@ public class SmallWidgetBuilder {
         if(shouldAddGusts) {
             wind = wind + "-" + UnitFormatter.format(unitKey, Math.abs(gustsValue), false);
         }
-        String unitLabel = UnitFormatter.getSettings().unitLabel(unitKey);
+        String unitLabel = UnitLabels.getLabel(UnitFormatter.getUnitSystem().getUnit(unitKey));
         wind = wind + " " + UnitLabel.format(unitLabel);
         WindDirection direction = windInfo.direction;
         if(direction.isVariable) {
