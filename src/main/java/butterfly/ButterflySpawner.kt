@@ -36,7 +36,7 @@ class ButterflySpawner : LandscapePart() {
     val canSpawnMoth: Boolean
         get() {
             val time = context.moment.localTime
-            val isNight = (TimeUtils.getHours(time) >= 23 || TimeUtils.getHours(time) <= 6)
+            val isNight = (TimeUtils.getHour(time) >= 23 || TimeUtils.getHour(time) <= 6)
             var canSpawnMoth = false
             // Moths need a warm climate plus either a sun elevation of at most 4 or a night hour
             // from 23 through 6.

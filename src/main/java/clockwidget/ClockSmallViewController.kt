@@ -245,14 +245,14 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       // For a location outside the device time zone, the device's correction in minutes is added
       // as hours; e.g. 90 minutes adds 1.5 to the offset.
       if (!moment.isDeviceTimeZone) {
-        val localGmt = TimeUtils.localGmtCorrectionMinutes() / 60f
+        val localGmt = TimeUtils.defaultTimeZoneOffset() / 60f
         timeZone += localGmt
       }
       val gmtString = MathUtils.formatGmt(timeZone)
       remoteViews.setTimeZone(gmtString)
       p(
         "ClockSmallViewController, gmtString=" + gmtString
-          + ", timeZone=" + timeZone + ", isDeviceTimeZone=" + moment.isDeviceTimeZone + ", localGmtCorrectionMinutes=" + TimeUtils.localGmtCorrectionMinutes()
+          + ", timeZone=" + timeZone + ", isDeviceTimeZone=" + moment.isDeviceTimeZone + ", localGmtCorrectionMinutes=" + TimeUtils.defaultTimeZoneOffset()
       )
       remoteViews.setTimeFormat(datePattern)
     }

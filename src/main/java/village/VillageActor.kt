@@ -507,7 +507,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     fun isNightTime(): Boolean {
-        val hour = TimeUtils.getHours(getLandscape().getContext().moment.localTime)
+        val hour = TimeUtils.getHour(getLandscape().getContext().moment.localTime)
         // Night runs from 22:00 up to but not including 07:00 local time.
         return hour < 7 || hour >= 22
     }

@@ -54,7 +54,7 @@ class WeatherAlertItem(val alert: WeatherAlert) : Actor() {
             if (record != null && currentRecord != null && record.isFuture()) {
                 val from = record.getTime()
                 val to = currentRecord.getTime()
-                if (TimeUtils.getDate(from) != TimeUtils.getDate(to)) {
+                if (TimeUtils.getDay(from) != TimeUtils.getDay(to)) {
                     if (TimeUtils.getYear(from) == TimeUtils.getYear(to)) {
                         return TimeUtils.formatWithYear(TimeUtils.getYear(from), TimeUtils.formatShortDate(from) + " — " + TimeUtils.formatShortDate(to))
                     }

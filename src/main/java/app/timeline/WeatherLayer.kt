@@ -213,11 +213,11 @@ class WeatherLayer(
         val forecast = location.model.forecast
         val intervals = forecast.intervals
         var startIndex = if (wrapped) {
-            forecast.findIndex(TimeUtils.toForecastTime(startBoundaryTimeMs, timeZoneHours))
+            forecast.findIndex(TimeUtils.localToGmt(startBoundaryTimeMs, timeZoneHours))
         } else {
-            forecast.findIndex(TimeUtils.toForecastTime(startOfDayMs, timeZoneHours))
+            forecast.findIndex(TimeUtils.localToGmt(startOfDayMs, timeZoneHours))
         }
-        var endIndex = forecast.findIndex(TimeUtils.toForecastTime(to, timeZoneHours))
+        var endIndex = forecast.findIndex(TimeUtils.localToGmt(to, timeZoneHours))
         // If only one end falls outside the forecast, the range is clamped to the forecast edge.
         // If the start is still -1, there is nothing to lay out.
         if (startIndex == -1 && endIndex != -1) {

@@ -201,7 +201,7 @@ class RainNotificationController(private val context: Context) {
                 nextCheckTime = now + 10000
             } else {
                 // Random moment within two hours after sunrise
-                val checkAt = TimeUtils.timeAt(now, SunTimes.sunriseHour())
+                val checkAt = TimeUtils.setHours(now, SunTimes.sunriseHour())
                 // Adds a random offset of 0 to 2 hours, so 2 * 3600000 ms = 7200000 ms at most;
                 // the check lands somewhere between sunrise and two hours after it.
                 val randomHours = (Math.random() * 2 * 3600000L).toLong()
@@ -210,7 +210,7 @@ class RainNotificationController(private val context: Context) {
         } else {
             // Not due today, or already past noon: the next check is at tomorrow's sunrise plus
             // the same random 0 to 2 hour offset.
-            val checkAt = TimeUtils.timeAt(now + 86400000L, SunTimes.sunriseHour())
+            val checkAt = TimeUtils.setHours(now + 86400000L, SunTimes.sunriseHour())
             val randomHours = (Math.random() * 2 * 3600000L).toLong()
             nextCheckTime = checkAt + randomHours
         }
@@ -490,7 +490,7 @@ class RainNotificationController(private val context: Context) {
         }
         // End bound is 23:99 hours (just before midnight) on the home location's local clock,
         // shifted by its time zone offset, so only today's intervals are scanned.
-        val findIndex2 = controller.forecast.findIndex(TimeUtils.applyOffset(TimeUtils.timeAt(getNowMillis(), 23.99f), offset))
+        val findIndex2 = controller.forecast.findIndex(TimeUtils.applyOffset(TimeUtils.setHours(getNowMillis(), 23.99f), offset))
         for (i in findIndex until findIndex2) {
             val period = tList[i]
             val weather = period.weather
