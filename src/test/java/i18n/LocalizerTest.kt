@@ -1,12 +1,19 @@
 package i18n
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.widget.TextView
+import app.permission.LocationDeniedDialog
+import app.util.AppContextHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 import rs.core.event.ChangeListener
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +71,21 @@ class LocalizerTest {
         } finally {
             Localizer.onChange.remove(listener)
         }
+    }
+
+    @Test
+    fun aDialogShowsTheLoadedTextsAndEnglishWhereThereIsNone() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AppContextHolder.setContext(activity.application)
+        Localizer.stringSource = { id -> if (id == "ru") mapOf("Open {0}" to "Открыть {0}") else null }
+        Localizer.setCurrentLocale("ru")
+        Localizer.loadResources("ru")
+        object : LocationDeniedDialog(activity) {
+            override fun onOpenSettings() {}
+        }.show()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Открыть " + Localizer.appName(), dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+        val message = dialog.findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(message.startsWith("YoWindow was denied location access."))
     }
 }

@@ -4,6 +4,7 @@ import analytics.Analytics
 import android.app.Activity
 import app.cache.NameHasher
 import app.file.FileTypes
+import app.weather3.WeatherIcons
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +18,10 @@ import org.robolectric.RobolectricTestRunner
 class RulesTest {
     @Test
     fun mapClampsBelowAndAboveTheRangeAndTakesNanAsTheEnd() {
+        // Weather icons fade in with the intensity of their weather.
+        assertEquals(0.75f, WeatherIcons.toOpacity(0.575f), 1e-6f)
+        assertEquals(0.5f, WeatherIcons.toOpacity(0.2f), 0f)
+        assertEquals(1f, WeatherIcons.toOpacity(0.9f), 0f)
         assertEquals(0.5f, GuideGate.map(32.5f, 5f, 60f, 0f, 1f), 1e-6f)
         assertEquals(0f, GuideGate.map(2f, 5f, 60f, 0f, 1f), 0f)
         assertEquals(1f, GuideGate.map(90f, 5f, 60f, 0f, 1f), 0f)
