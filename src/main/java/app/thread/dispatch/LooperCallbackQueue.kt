@@ -15,14 +15,14 @@ abstract class LooperCallbackQueue : AbstractAndroidThreadController() {
     private val dueTimes: ArrayList<Long> = ArrayList()
     private val callbacks: ArrayList<() -> Unit> = ArrayList()
     private val scheduler: ThreadDispatcher = ThreadDispatcher(this)
-    private val idleState: EventDispatcher = EventDispatcher()
+    private val idleState: EventDispatcher<Any?> = EventDispatcher()
 
 
     init {
         ThreadManager.register(this, this.thread)
     }
 
-    override fun getDispatcher(): EventDispatcher {
+    override fun getDispatcher(): EventDispatcher<Any?> {
         return this.idleState
     }
 

@@ -9,7 +9,7 @@ package rs.core.event
  * With [isThreadSafe] the list is guarded, so listeners may be added, removed and dispatched to
  * from any thread.
  */
-open class EventDispatcher<T> @JvmOverloads constructor(val isThreadSafe: Boolean = false) {
+open class EventDispatcher<T> @JvmOverloads constructor(val isThreadSafe: Boolean = false) : dispatch.Dispatcher {
     private val listeners = ArrayList<ChangeListener<T>>()
     private val onceListeners = HashSet<ChangeListener<T>>()
     var isDisposed = false
