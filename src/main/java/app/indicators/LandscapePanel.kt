@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
 import app.util.AdsState
-import util.RetryController
+import app.util.RetryController
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**

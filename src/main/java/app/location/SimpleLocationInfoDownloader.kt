@@ -22,7 +22,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
     private var needForecast = false
     private var forceForecast = false
     private val retryController = RetryController { this@SimpleLocationInfoDownloader.onRetry() }.apply {
-        name = "SimpleLocationInfoDownloader"
+        debugName = "SimpleLocationInfoDownloader"
         j(true)
     }
 
@@ -66,7 +66,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
      */
     private fun finish() {
         p("SimpleGeoLocationInfoDownloader.finish()")
-        retryController.g()
+        retryController.reset()
         TransferManager.b().x(::onConnectionChange)
         compositeTask = null
         currentLoadTask = null
@@ -124,7 +124,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
         // Errors keep the pending location so the retry controller can restart the download.
         if (infoTask.error != null) {
             if (pendingLocation == null) throw IllegalStateException("pendingLocation is null")
-            retryController.i()
+            retryController.schedule()
         }
     }
 
