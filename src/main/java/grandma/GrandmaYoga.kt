@@ -105,8 +105,8 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
         // instead of throwing.
         if (exercises.isEmpty()) {
             val errorReporter = ErrorReporter
-            errorReporter.logValue("exerciseCounter", exerciseCount)
-            errorReporter.logMessage("No exercises to run")
+            errorReporter.put("exerciseCounter", exerciseCount)
+            errorReporter.log("No exercises to run")
             startActivity()
             return
         }

@@ -533,8 +533,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                 (landscapeView.parent as LandscapeNest).play = false
             } else {
                 val er = ErrorReporter
-                er.addFloat("x", p.components[0])
-                er.addFloat("z", p.components[1])
+                er.put("x", p.components[0])
+                er.put("z", p.components[1])
                 val exc = IllegalStateException(
                     "DEFERRED 500 ms. " +
                             "Grandpa gone way too far"

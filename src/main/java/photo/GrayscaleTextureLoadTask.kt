@@ -77,9 +77,9 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 				if (decodedBitmap == null) {
 					val error = IllegalStateException("Can't load landscape image")
 					val reporter = ErrorReporter
-					reporter.setString("landscapeId", landscapeId)
-					reporter.setString("fileName", fileName)
-					reporter.recordException(error)
+					reporter.put("landscapeId", landscapeId)
+					reporter.put("fileName", fileName)
+					reporter.report(error)
 					reportError("Can't load landscape")
 					return
 				}
@@ -87,10 +87,10 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 				if (decodedBitmap!!.isEmpty()) {
 					val error = IllegalStateException("Bitmap recycled")
 					val reporter = ErrorReporter
-					reporter.setString("landscapeId", landscapeId)
-					reporter.setBoolean("cancelled", isCancelled())
-					reporter.setBoolean("disposed", isDisposed())
-					reporter.recordException(error)
+					reporter.put("landscapeId", landscapeId)
+					reporter.put("cancelled", isCancelled())
+					reporter.put("disposed", isDisposed())
+					reporter.report(error)
 					return
 				}
 				// Format 5 is converted as a whole, any other format keeps only channel 0.
@@ -175,8 +175,8 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 			if (e.id != "outOfMemory") throw e
 			result.clear()
 			val reporter = ErrorReporter
-			reporter.setString("landscapeId", landscapeInfo.id)
-			reporter.recordException(e)
+			reporter.put("landscapeId", landscapeInfo.id)
+			reporter.report(e)
 			result = null
 		} finally {
 			helper?.closeStream()

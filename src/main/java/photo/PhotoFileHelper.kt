@@ -88,8 +88,8 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo) {
                 // The error is filled in for the reporter but thrown without being recorded here.
                 val error = IllegalStateException("should not reach this line, file not found")
                 val reporter = ErrorReporter
-                reporter.setString("contentUrl", landscapeId)
-                reporter.setString("fileName", fileName)
+                reporter.put("contentUrl", landscapeId)
+                reporter.put("fileName", fileName)
                 throw error
             }
             isAssetsUrl -> {

@@ -50,9 +50,9 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
             if (info == null) {
                 val error = IllegalStateException("info is null")
                 val reporter = ErrorReporter
-                reporter.setString("url", url.toString())
-                reporter.setString("loadTask.getLandscapeId()", t.getLandscapeId())
-                reporter.recordException(error)
+                reporter.put("url", url.toString())
+                reporter.put("loadTask.getLandscapeId()", t.getLandscapeId())
+                reporter.report(error)
                 return
             }
             val infoCompanion = LandscapeInfo

@@ -230,7 +230,7 @@ class ViewFadeController : BaseScreen() {
         val fadingViewParent = fadingView.parent
         if (fadingViewParent == null && fadingView.isAttached) {
             val errorLog = ErrorReporter
-            errorLog.setBoolean("fadingView.isDisposed", fadingView.isDisposed)
+            errorLog.put("fadingView.isDisposed", fadingView.isDisposed)
             errorLog.logException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
         }
         val landscapeView = landscape
@@ -271,7 +271,7 @@ class ViewFadeController : BaseScreen() {
         if (fadingView.parent == null) {
             if (fadingView.isAttached) {
                 val errorLog = ErrorReporter
-                errorLog.setBoolean("fadingView.isDisposed", fadingView.isDisposed)
+                errorLog.put("fadingView.isDisposed", fadingView.isDisposed)
                 errorLog.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
                 return
             }
@@ -279,9 +279,9 @@ class ViewFadeController : BaseScreen() {
         }
         if (!fadingView.isAttached) {
             val errorLog = ErrorReporter
-            errorLog.setBoolean("fadingView.hasParent", fadingView.parent != null)
-            errorLog.setString("fadingView.name", fadingView.name)
-            errorLog.setBoolean("fadingView.isPreloaded", fadingView.isNoPreloadTask)
+            errorLog.put("fadingView.hasParent", fadingView.parent != null)
+            errorLog.put("fadingView.name", fadingView.name)
+            errorLog.put("fadingView.isPreloaded", fadingView.isNoPreloadTask)
             error("fadingView is detached")
         }
         val fadeDisplay = ScreenTextureObject()

@@ -214,7 +214,7 @@ class WeatherCache(weatherCachePath: String) {
         // the request is attached to the error report.
         if (serverProviderId == null) {
             val errorReporter = ErrorReporter
-            errorReporter.setParam("request", request.toString())
+            errorReporter.put("request", request.toString())
             val errorMessage = "serverProviderId is null"
             throw IllegalStateException(errorMessage.toString())
         }

@@ -128,7 +128,7 @@ abstract class WeatherCacheRecord(private var locationId: String, private var re
         requestId = JsonUtils.getString(json, "requestId", "")
         if (requestId != "current" && requestId != "forecast" && requestId != "nowcasting") {
             val errorReporter = ErrorReporter
-            errorReporter.setParam("requestId", requestId)
+            errorReporter.put("requestId", requestId)
             val errorMessage = "unexpected requestId"
             errorReporter.report(IllegalStateException(errorMessage))
         } else {

@@ -310,8 +310,8 @@ class CommentsRepository {
         if (response != null && !ok) {
             if (AdsState.bannerShown && !AdsState.debugEnabled) {
                 val writer = ErrorReporter
-                writer.putExtra("message", response.message)
-                writer.putExtra("hex", hex)
+                writer.put("message", response.message)
+                writer.put("hex", hex)
                 writer.reportException(RuntimeException("Error deleting comment"))
             }
         }

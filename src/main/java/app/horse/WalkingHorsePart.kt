@@ -254,11 +254,11 @@ class WalkingHorsePart(
         // report shows which input caused it.
         if (startX.isNaN()) {
             val w = ErrorReporter
-            w.logValue("direction", entrance)
-            w.logValue("stage.width", stage.width)
-            w.logFloat("area.leftBorder", area.leftX)
-            w.logFloat("area.rightBorder", area.rightX)
-            w.logFloat("vectorScale", getVectorScale())
+            w.put("direction", entrance)
+            w.put("stage.width", stage.width)
+            w.put("area.leftBorder", area.leftX)
+            w.put("area.rightBorder", area.rightX)
+            w.put("vectorScale", getVectorScale())
             throw IllegalStateException("startX is NaN")
         }
         horse.screenX = startX

@@ -93,18 +93,18 @@ class SpriteTreeDownloadTask(
             pendingTasks[zipUrl]?.let {
                 if (it.renderer.hashCode() == renderer.hashCode()) {
                     val log = ErrorReporter
-                    log.writeString("stageName", stageName)
-                    log.writeString("zipUrl", zipUrl)
-                    log.writeBoolean("pending.finished", it.isFinished)
-                    log.writeBoolean("pending.cancelled()", it.isCancelled)
-                    log.writeString("pending.error", "" + it.error)
-                    log.writeInt("renderer.hash", renderer.hashCode())
-                    log.writeInt("pending.renderer.hash", it.renderer.hashCode())
+                    log.put("stageName", stageName)
+                    log.put("zipUrl", zipUrl)
+                    log.put("pending.finished", it.isFinished)
+                    log.put("pending.cancelled()", it.isCancelled)
+                    log.put("pending.error", "" + it.error)
+                    log.put("renderer.hash", renderer.hashCode())
+                    log.put("pending.renderer.hash", it.renderer.hashCode())
                     val stack = it.creationStack
                     if (stack != null) {
-                        log.writeString("pending.stack", formatStackTrace(stack, true))
+                        log.put("pending.stack", formatStackTrace(stack, true))
                     }
-                    log.writeException(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
+                    log.report(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
                 }
             }
             pendingTasks[zipUrl] = this
@@ -248,10 +248,10 @@ class SpriteTreeDownloadTask(
                 // success.
                 if (spriteTree == null) {
                     val log = ErrorReporter
-                    log.writeString("diskLoadTask.error", task.error?.toString())
-                    log.writeBoolean("diskLoadTask.isSuccess", task.isSuccess)
-                    log.writeBoolean("diskLoadTask.isStarted", task.isStarted)
-                    log.writeException(java.lang.IllegalStateException("spriteTree is null, while isSuccess"))
+                    log.put("diskLoadTask.error", task.error?.toString())
+                    log.put("diskLoadTask.isSuccess", task.isSuccess)
+                    log.put("diskLoadTask.isStarted", task.isStarted)
+                    log.report(java.lang.IllegalStateException("spriteTree is null, while isSuccess"))
                 }
             }
             pendingTask = null

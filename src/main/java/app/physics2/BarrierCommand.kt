@@ -36,8 +36,8 @@ class BarrierCommand : Command() {
                     // Context goes to the error reporter before throwing, because a peer passed
                     // the first check but no longer holds a barrier.
                     val log = ErrorReporter
-                    log.putValue("actor", this.actor.name)
-                    log.putValue("script", this.script.scriptId)
+                    log.put("actor", this.actor.name)
+                    log.put("script", this.script.scriptId)
                     throw IllegalStateException("currentCommand is not CommandBarrier")
                 }
             }

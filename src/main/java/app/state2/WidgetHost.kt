@@ -72,7 +72,7 @@ class WidgetHost(private val context: Context) {
         // create or restore can succeed.
         if (LocationRepository.getInfo(locationId) == null) {
             val errorReporter = ErrorReporter
-            errorReporter.setKey("resolvedId", locationId)
+            errorReporter.put("resolvedId", locationId)
             errorReporter.report(IllegalStateException("WidgetHost.widgetCreated(), locationInfo missing, skipped, download LoctaionInfo"))
             locationId?.let { DownloadLocationInfoWorker.enqueue(it, "WidgetHost") }
             return null
@@ -299,8 +299,8 @@ class WidgetHost(private val context: Context) {
         val resolvedId = locationManager.resolveId(locationId)
         if (LocationRepository.getInfo(resolvedId) == null) {
             val errorReporter = ErrorReporter
-            errorReporter.setKey("locationId", locationId)
-            errorReporter.setKey("resolvedId", resolvedId)
+            errorReporter.put("locationId", locationId)
+            errorReporter.put("resolvedId", resolvedId)
             errorReporter.report(IllegalStateException("locationInfo missing"))
             return
         }
@@ -387,8 +387,8 @@ class WidgetHost(private val context: Context) {
             val locationId = locationManager.resolveId(info.locationId)
             if (LocationRepository.getInfo(locationId) == null) {
                 val errorReporter = ErrorReporter
-                errorReporter.setKey("locationId", info.locationId)
-                errorReporter.setKey("resolvedId", locationId)
+                errorReporter.put("locationId", info.locationId)
+                errorReporter.put("resolvedId", locationId)
                 errorReporter.report(IllegalStateException("location info missing, skipped, loading info..."))
                 locationId?.let { DownloadLocationInfoWorker.enqueue(it, "WidgetHost") }
                 continue

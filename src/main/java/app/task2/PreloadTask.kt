@@ -493,10 +493,10 @@ abstract class PreloadTask(
                     return
                 }
                 val errorReporter = ErrorReporter
-                errorReporter.setBoolean("preloadTask.isFinished", task.isFinished)
-                errorReporter.setBoolean("preloadTask.isCancelled", task.isCancelled)
+                errorReporter.put("preloadTask.isFinished", task.isFinished)
+                errorReporter.put("preloadTask.isCancelled", task.isCancelled)
                 val error = task.error
-                errorReporter.setString("preloadTask.error", if (error != null) error.toString() else null)
+                errorReporter.put("preloadTask.error", if (error != null) error.toString() else null)
                 errorReporter.report(IllegalStateException("Launch stuck"))
             }
         })

@@ -101,9 +101,9 @@ open class BoxManager(private val stage: Stage) {
             log("before the crash")
             val tagView = ErrorReporter
             val ro = stage.renderer
-            tagView.putValue("stage.renderer.name", ro.name)
-            tagView.putValue("currentThreadController", "${Clock.currentThreadController()}")
-            tagView.putValue("mainThreadController", Clock.mainThreadController().toString())
+            tagView.put("stage.renderer.name", ro.name)
+            tagView.put("currentThreadController", "${Clock.currentThreadController()}")
+            tagView.put("mainThreadController", Clock.mainThreadController().toString())
             throw IllegalStateException("Thread mismatch")
         }
 

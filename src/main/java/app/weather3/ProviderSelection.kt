@@ -57,7 +57,7 @@ class ProviderSelection(private val host: WeatherManager, firstHomeId: String?) 
       val firstHomeId = JsonUtils.getString(json, "firstHomeId")
       if (firstHomeId == null) {
         val logger = ErrorReporter
-        logger.putContext("json", JsonUtils.toJsonString(json))
+        logger.put("json", JsonUtils.toJsonString(json))
         logger.report(IllegalStateException("firstHomeId missing"))
         return null
       }

@@ -85,7 +85,7 @@ object WeatherText {
       s += "?"
     } else if (humidity.value.isNaN()) {
       val logger = ErrorReporter
-      logger.putContext("weather", weather.toString())
+      logger.put("weather", weather.toString())
       logger.report(IllegalStateException("Humidity is null"))
       s += "?"
     } else s += (PercentFormat.format(humidity.value * 100)
@@ -103,8 +103,8 @@ object WeatherText {
     var mbar = pressure.valueLocation
     if (mbar.isNaN()) {
       val logger = ErrorReporter
-      logger.putContext("weather", weather.toString())
-      logger.putContext("wind", pressure.toString())
+      logger.put("weather", weather.toString())
+      logger.put("wind", pressure.toString())
       logger.report(IllegalStateException("pressure.value is NaN, but no error"))
       return "?"
     }
@@ -315,8 +315,8 @@ object WeatherText {
 
     if (windInfo.speed.value.isNaN()) {
       val logger = ErrorReporter
-      logger.putContext("weather", weather.toString())
-      logger.putContext("wind", windInfo.toString())
+      logger.put("weather", weather.toString())
+      logger.put("wind", windInfo.toString())
       logger.report(IllegalStateException("wind.speed.value is NaN, but no error"))
       return "?"
     }

@@ -26,7 +26,7 @@ class WindWidget : WeatherWidget() {
         logWriter.setCustomKey("wind", wind.toString())
         // Records a NaN speed without throwing, so the widget still shows the rest of the wind
         // data.
-        logWriter.recordException(IllegalStateException("windSpeed is NaN"))
+        logWriter.report(IllegalStateException("windSpeed is NaN"))
     }
 
     private fun updateColors() {

@@ -242,7 +242,7 @@ open class RandomLandscapeController {
         // A delay longer than a day is reported and replaced with the regular switch delay.
         if (delta > DAY_MS) {
             val reporter = ErrorReporter
-            reporter.putExtra("delayMs", delta)
+            reporter.put("delayMs", delta)
             reporter.report(IllegalStateException("delay exceeds a day, replaced with regular delay"))
             return landscapeSwitchDelayMs
         }
@@ -270,7 +270,7 @@ open class RandomLandscapeController {
             // downloads a day.
             if (todayLandscapeDownloadCount > 2) {
                 val reporter = ErrorReporter
-                reporter.putExtra("todayLandscapeDownloadCount", todayLandscapeDownloadCount)
+                reporter.put("todayLandscapeDownloadCount", todayLandscapeDownloadCount)
                 reporter.report(IllegalStateException("Too many landscape downloads today"))
             }
         }
