@@ -441,8 +441,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             // Every candidate being blocked is reported with position and angle before throwing.
             if (availableAngles.isEmpty()) {
                 ErrorReporter.apply {
-                    addString("pos", grandpa.worldPositionXZ.toString())
-                    addInt("currentAngle", topHard)
+                    put("pos", grandpa.worldPositionXZ.toString())
+                    put("currentAngle", topHard)
                 }
                 throw IllegalStateException("Border hard impact. No way out found.")
             }

@@ -38,7 +38,7 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
         // Only reports an out-of-range position; the cat is not moved back.
         if (abs(actor.worldX) > 3000f) {
             ErrorReporter.run {
-                setFloat("cat.worldX", actor.worldX)
+                put("cat.worldX", actor.worldX)
                 warn("Cat.x more than expected")
             }
         }

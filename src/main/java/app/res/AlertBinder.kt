@@ -23,8 +23,8 @@ object AlertBinder {
             id
                 ?: run {
                     ErrorReporter.let {
-                        it.warning("iconId", iconId)
-                        it.exception(IllegalStateException("Android icon not found"))
+                        it.warn("iconId", iconId)
+                        it.report(IllegalStateException("Android icon not found"))
                     }
                     AndroidImages.get("alert_outline")
                 }

@@ -58,8 +58,8 @@ class ProviderViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {
         // being forwarded.
         if (holder.layoutPosition == -1) {
             ErrorReporter.let {
-                it.warning("providerListItem", item.toString())
-                it.exception(RuntimeException("Invalid position index"))
+                it.warn("providerListItem", item.toString())
+                it.report(RuntimeException("Invalid position index"))
             }
             return
         }

@@ -52,7 +52,7 @@ class ShotSession(private val renderer: Renderer) {
                         } else if (AdsState.bannerShown) {
                             throw RuntimeException(text)
                         }
-                        ErrorReporter.apply { addData("text", text) }.report(IllegalStateException("WaitScreen stuck"))
+                        ErrorReporter.apply { put("text", text) }.report(IllegalStateException("WaitScreen stuck"))
                     }
                 })
             }
