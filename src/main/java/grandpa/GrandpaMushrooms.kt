@@ -441,8 +441,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             // Every candidate being blocked is reported with position and angle before throwing.
             if (availableAngles.isEmpty()) {
                 ErrorReporter.apply {
-                    addString("pos", grandpa.worldPositionXZ.toString())
-                    addInt("currentAngle", topHard)
+                    put("pos", grandpa.worldPositionXZ.toString())
+                    put("currentAngle", topHard)
                 }
                 throw IllegalStateException("Border hard impact. No way out found.")
             }
@@ -533,8 +533,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                 (landscapeView.parent as LandscapeNest).play = false
             } else {
                 val er = ErrorReporter
-                er.addFloat("x", p.components[0])
-                er.addFloat("z", p.components[1])
+                er.put("x", p.components[0])
+                er.put("z", p.components[1])
                 val exc = IllegalStateException(
                     "DEFERRED 500 ms. " +
                             "Grandpa gone way too far"

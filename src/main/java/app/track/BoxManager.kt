@@ -101,9 +101,9 @@ open class BoxManager(private val stage: Stage) {
             log("before the crash")
             val tagView = ErrorReporter
             val ro = stage.renderer
-            tagView.putValue("stage.renderer.name", ro.name)
-            tagView.putValue("currentThreadController", "${Clock.threadController()}")
-            tagView.putValue("mainThreadController", Clock.mainThread().toString())
+            tagView.put("stage.renderer.name", ro.name)
+            tagView.put("currentThreadController", "${Clock.threadController()}")
+            tagView.put("mainThreadController", Clock.mainThread().toString())
             throw IllegalStateException("Thread mismatch")
         }
 
