@@ -310,7 +310,7 @@ class VillageScene (host: WeatherController) : BaseScene(host) {
         val session = viewState.session
         // Sets the clock to a fixed local start moment by subtracting the UTC offset. An offset of
         // 3 subtracts 10,800,000 ms.
-        TimeUtils.setNow((TimeUtils.makeTime(2017, 4, 10, 6, 40, 0) - model.requireCurrentInfo().offset * 3600000L).toLong())
+        TimeUtils.setCurrentTime((TimeUtils.makeTime(2017, 4, 10, 6, 40, 0) - model.requireCurrentInfo().offset * 3600000L).toLong())
         session.astroController.setTimeScale(1.toDouble())
         landscape9.context.thunder.setPresets(thunderPresets)
         // Winter-only display flags are set from the season before the landscape opens.

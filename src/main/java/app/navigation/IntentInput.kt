@@ -116,7 +116,7 @@ class IntentInput : NamedItem() {
         }
 
 
-        this.startTime = TimeUtils.parseDate(intent.getStringExtra("date"))
+        this.startTime = TimeUtils.parseTime(intent.getStringExtra("date"))
         this.endTime = TimeUtils.parseTime(intent.getStringExtra("time"))
 
         this.enabled = intent.getBooleanExtra("live", false)

@@ -152,7 +152,7 @@ public class OngoingNotificationController {
             return true;
         }
 
-        long date = TimeUtils.parseDate(intent.getStringExtra("date"));
+        long date = TimeUtils.parseTime(intent.getStringExtra("date"));
         long time = TimeUtils.parseTime(intent.getStringExtra("time"));
         ForecastState forecastModel = model.getForecastModel();
         // Precedence is date, then time, then reset to live. A parsed value of 0 counts as absent.

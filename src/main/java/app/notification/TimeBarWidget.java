@@ -557,7 +557,7 @@ public class TimeBarWidget {
             return 0;
         }
         time = TimeUtils.toLocalTime(time, hour);
-        return TimeUtils.withOffset(time, utcOffset);
+        return TimeUtils.toLocalTime(time, utcOffset);
     }
 
     /**

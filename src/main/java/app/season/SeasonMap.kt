@@ -155,7 +155,7 @@ class SeasonMap(private val climate: String?) {
         // A two-entry cache keyed by day avoids rescanning the list for repeated lookups on the
         // same date.
         val cache = this.cache ?: LruCache<String, Any>(2).also { this.cache = it }
-        val key: String = checkNotNull(TimeUtils.formatDateKey(moment))
+        val key: String = checkNotNull(TimeUtils.formatDate(moment))
         var index: Float = (cache.get(key) as? Float) ?: Float.NaN
         if (index.isNaN()) {
             index = findSeasonIndex(moment)

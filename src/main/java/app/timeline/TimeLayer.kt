@@ -282,7 +282,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val density = skin.getDensity()
         val formatProvider = TimeFormatterProvider.getFormatter()
         val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
-        val nowHour = TimeUtils.getFractionalHour(nowMs1)
+        val nowHour = TimeUtils.timeOfDay(nowMs1)
         val dayStart = TimeUtils.startOfDay(nowMs1)
         val gapX = 30 * density
         // The next day's labels are drawn only when the visible window reaches past midnight, that

@@ -176,7 +176,7 @@ class WeatherLayer(
 
         val timeZoneHours = timeBar.timeState.timeZoneHours
         val startOfDayMs = TimeUtils.startOfDay(startBoundaryTimeMs)
-        val currentTimeMs = TimeUtils.currentMs(timeZoneHours)
+        val currentTimeMs = TimeUtils.nowLocal(timeZoneHours)
         val wrapped = timeBar.isWrapped()
 
         // if we go "past" day, we shift x too

@@ -714,7 +714,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // Inclusive count, e.g. first and last day equal gives 1. The result is clamped to 0..30.
         var dayCount = TimeUtils.deltaDays(lastDayDate, firstDay).toInt() + 1
         if (dayCount > 30) {
-            log("finishTime=${TimeUtils.toDateString(lastDayDate)}")
+            log("finishTime=${TimeUtils.formatDate(lastDayDate)}")
             log(".")
             severe("Unexpected day count, n=$dayCount")
             dayCount = 30

@@ -141,7 +141,7 @@ class WeatherUpdater(private val location: LocationSelector) {
 
     private fun log(message: String) {
         printLog(message)
-        val timeMillis = TimeUtils.localTimeMillis()
+        val timeMillis = TimeUtils.localNow()
         // The buffer is cleared when a new 5-second window opens in update(). It only holds recent
         // messages for the loop report.
         logBuffer += TimeUtils.formatTime(timeMillis) + "." + (timeMillis % 1000) + " " + message + "\n"

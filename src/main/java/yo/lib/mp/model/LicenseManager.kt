@@ -176,7 +176,7 @@ class LicenseManager {
 
     fun readJson(json: JsonElement?) {
         localDiscount.readJson(json)
-        trialStartGmt = TimeUtils.parse(JsonUtils.getString(json, "trialStartGmt"))
+        trialStartGmt = TimeUtils.parseTime(JsonUtils.getString(json, "trialStartGmt"))
     }
 
     fun resetTrialStart() {

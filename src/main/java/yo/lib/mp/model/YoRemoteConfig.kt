@@ -398,8 +398,8 @@ class YoRemoteConfig(
     fun isRustorePromoEvent(): Boolean {
         if (!CoreModel.isRuStore()) return false
         if (!getBoolean(RUSTORE_PROMO_EVENT_ENABLED)) return false
-        val now = TimeUtils.localNowMillis()
-        val startedMillis = TimeUtils.parseLocalDate(getString(RUSTORE_PROMO_EVENT_START_LOCAL_DATE))
+        val now = TimeUtils.localNow()
+        val startedMillis = TimeUtils.parseTime(getString(RUSTORE_PROMO_EVENT_START_LOCAL_DATE))
         if (TimeUtils.isUnset(startedMillis)) return false
         if (startedMillis > now) return false
         // A missing or non-positive day count disables the event.

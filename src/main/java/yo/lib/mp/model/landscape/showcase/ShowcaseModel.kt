@@ -125,7 +125,7 @@ class ShowcaseModel {
     fun read(record: LandscapeShowcase, records: List<LandscapeGroup>) {
         AppInitializer.ensureInitialized()
         id = record.id
-        timestamp = TimeUtils.toTimestampMs(record.timestamp)
+        timestamp = TimeUtils.parseTime(record.timestamp)
         groupCount = record.groupCount
         versionCheckTimestamp = record.versionCheckTimestamp
         val serverJson = record.serverJson
@@ -166,7 +166,7 @@ class ShowcaseModel {
         AppInitializer.ensureInitialized()
         this.serverJsonString = serverJsonString
         this.serverModel = serverModel
-        timestamp = TimeUtils.toTimestampMs(serverModel.getVersionTimestamp())
+        timestamp = TimeUtils.parseTime(serverModel.getVersionTimestamp())
         groupCount = serverModel.getTotalGroupCount()
         val now = Clock.now()
         val newLandscapeIds = ArrayList<Int>()
