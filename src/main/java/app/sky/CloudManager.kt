@@ -1,6 +1,6 @@
 package app.sky
 
-import app.random.Room
+import app.random.RandomPicker
 import app.random.RandomUtil
 import app.random.RandomSource
 import kotlin.math.abs
@@ -134,7 +134,7 @@ class CloudManager(private val host: ItemSource) {
     fun scheduleClouds() {
         val clouds: MutableList<CalveDorViewModel2> = host.getClouds()
         var offset = clouds.size
-        val cloudIndexRoom = Room(cloudNames.size, 3)
+        val cloudIndexRoom = RandomPicker(3)
         var i = 0
         val n = clouds.size
         while (i < n) {
@@ -147,7 +147,7 @@ class CloudManager(private val host: ItemSource) {
             if (i == offset) break
             // Starts are staggered 400 ms per list position, so i = 2 starts at 800 ms. Occupied
             // clouds still advance i.
-            scheduleCloud(cloud, (400 * i).toLong(), cloudIndexRoom.next())
+            scheduleCloud(cloud, (400 * i).toLong(), cloudIndexRoom.next(cloudNames.size))
             i++
         }
     }
