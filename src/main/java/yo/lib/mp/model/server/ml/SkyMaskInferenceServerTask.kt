@@ -11,7 +11,7 @@ import app.http.transfer.CallbackRequestFactory
 import rs.core.net.DataProcessor
 import app.server.DomainChecker
 import rs.core.net.Location2
-import rs.core.net.MultipartFormUploadTask
+import app.http.transfer.MultipartUploadTask
 import rs.core.p
 import rs.core.severe
 import rs.core.task.DelayTask
@@ -177,7 +177,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
         }
     }
 
-    private fun onUploadPhotoError(upload: MultipartFormUploadTask) {
+    private fun onUploadPhotoError(upload: MultipartUploadTask) {
         val error = checkNotNull(upload.error)
         v("SkyMaskInferenceServerTask", "onUploadPhotoError(), error...\n$error")
         errorFinishThreadSafe(error)
@@ -250,7 +250,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
         formParts["k_blur"] = "1"
         formParts["s_blur"] = "1"
         val photoBytes = photoBytes ?: error("Required value was null.")
-        formParts["file"] = MultipartFormUploadTask.FilePart(
+        formParts["file"] = MultipartUploadTask.FilePart(
             "photo.jpg",
             "image/jpeg",
             photoBytes
