@@ -75,6 +75,18 @@ object TimeUtils {
     @JvmStatic
     fun floorToMinute(time: Long): Long = floor(time.toDouble() / MINUTE).toLong() * MINUTE
 
+    /** The time rounded down to the whole hour. */
+    @JvmStatic
+    fun wholeHours(time: Long): Long = floor(time.toDouble() / HOUR).toLong() * HOUR
+
+    /** Whole minutes since the epoch. */
+    @JvmStatic
+    fun toMinutes(time: Long): Long = floor(time.toDouble() / MINUTE).toLong()
+
+    /** Whether [time] falls on the current day. */
+    @JvmStatic
+    fun isSameDay(time: Long): Boolean = deltaDays(time, now()) == 0L
+
     /** Hour index since the epoch. */
     @JvmStatic
     fun hourIndex(time: Long): Long = floor(time.toDouble() / HOUR).toLong()

@@ -217,10 +217,10 @@ class LocationInfo : ThreadObject {
             4 -> {
                 // Matches a five-day window around the season day. Example: season day 100 matches
                 // days 97 to 101.
-                val dayNumber = TimeUtils.toDayNumber(time)
+                val dayNumber = TimeUtils.getDayOfYear(time)
                 val notLegacy = !isLegacyId
                 val year = TimeUtils.getYear(time)
-                val seasonDayNumber = TimeUtils.toDayNumber(SeasonCalc.seasonTimes(year, notLegacy))
+                val seasonDayNumber = TimeUtils.getDayOfYear(SeasonCalc.seasonTimes(year, notLegacy))
                 return dayNumber <= 1 + seasonDayNumber && dayNumber >= seasonDayNumber - 3
             }
 

@@ -141,7 +141,7 @@ class SeasonMap(private val climate: String?) {
 
         val period: Int = (endDate + TimeUtils.getDaysInYear() - startDate) % TimeUtils.getDaysInYear() // 100 days
         val seasonDay: Int = startDate + (period * phase).toInt()
-        return TimeUtils.getYearStart(TimeUtils.getYear(item.startDate)) + seasonDay * 86400000L
+        return TimeUtils.makeTime(TimeUtils.getYear(item.startDate), 1, 1) + seasonDay * 86400000L
     }
 
 

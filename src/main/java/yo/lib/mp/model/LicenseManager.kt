@@ -93,7 +93,7 @@ class LicenseManager {
     val discountSaleFeatureId: String?
     get() {
         if (!isSaleMode) return null
-        val now = TimeUtils.today()
+        val now = TimeUtils.now()
         // Year and month make the ID change monthly, e.g. "discountSale_2024/3" style.
         return "discountSale_" + TimeUtils.getYear(now) + "/" + TimeUtils.getMonth(now)
     }
