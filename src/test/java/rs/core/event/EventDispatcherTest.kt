@@ -77,4 +77,16 @@ class EventDispatcherTest {
         assertEquals(listOf(false, true), values)
         assertTrue(property.get())
     }
+
+    @Test
+    fun eventBaseRoutesEventsByType() {
+        val target = EventBase()
+        val listener = ChangeListener<Event> { calls.add(it.type!!) }
+        target.addEventListener("complete", listener)
+        target.dispatch(Event("loopComplete"))
+        target.dispatch(Event("complete"))
+        target.removeEventListener("complete", listener)
+        target.dispatch(Event("complete"))
+        assertEquals(listOf("complete"), calls)
+    }
 }
