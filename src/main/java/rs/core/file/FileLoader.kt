@@ -4,7 +4,7 @@ import java.io.File
 import java.io.IOException
 
 /**
- * Reads and writes whole files by path.
+ * Reads and writes whole files by path; "assets://" paths read from the app's assets.
  */
 object FileLoader {
     /**

@@ -1,14 +1,21 @@
 package rs.core.file;
 
+import android.content.res.AssetManager;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.util.AppContextHolder;
+
 /**
- * A file or folder named by a path.
+ * A file or folder named by a path. A path that starts with "assets://" names a file in the app's
+ * assets, which can be opened and tested for existence only.
  */
 public class FileRef {
+    public static final String ASSETS_PREFIX = "assets://";
+
     private final String path;
     private final File file;
 
@@ -42,12 +49,30 @@ public class FileRef {
         return file.getAbsolutePath();
     }
 
+    public boolean isAsset() {
+        return path.startsWith(ASSETS_PREFIX);
+    }
+
+    private String getAssetPath() {
+        return path.substring(ASSETS_PREFIX.length());
+    }
+
+    private static AssetManager getAssets() {
+        return AppContextHolder.getContext().getAssets();
+    }
+
     public boolean exists() {
-        return file.exists();
+        if (!isAsset()) return file.exists();
+        try {
+            getAssets().open(getAssetPath()).close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public boolean isDirectory() {
-        return file.isDirectory();
+        return !isAsset() && file.isDirectory();
     }
 
     public long lastModified() {
@@ -59,6 +84,7 @@ public class FileRef {
      */
     public InputStream openStream() {
         try {
+            if (isAsset()) return getAssets().open(getAssetPath());
             return new FileInputStream(file);
         } catch (IOException e) {
             return null;

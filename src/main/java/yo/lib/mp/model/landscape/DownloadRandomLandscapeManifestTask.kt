@@ -11,7 +11,7 @@ import rs.core.file.FileTaskRegistry
 import rs.core.file.PathUtils
 import util.json.JsonUtils
 import rs.core.log
-import rs.core.net.JsonDownloadTask
+import rs.core.json.JsonDownloadTask
 import rs.core.task.LoadTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
