@@ -1,6 +1,7 @@
 package rs.core
 
 import android.util.Log
+import app.util.AdsState
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -102,12 +103,11 @@ fun severe(e: Throwable) {
 }
 
 /**
- * A failed assertion that analytics should count: it is reported as [severe].
+ * A failed assertion that analytics should count: it is logged as [severe] and sent as an
+ * analytics event.
  */
 @JvmOverloads
-fun analyticsAssert(action: String, label: String? = null) {
-    severe("analyticsAssert(), action=$action, label...\n$label")
-}
+fun analyticsAssert(action: String, label: String? = null) = AdsState.analyticsAssertWithLabel(action, label)
 
 /**
  * The stack trace as text; with [skipOwnFrame] the first frame, the place where the throwable was
