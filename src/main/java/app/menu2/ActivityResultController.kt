@@ -28,9 +28,9 @@ class ActivityResultController() {
     }
 
     private var requestCode = 50
-    private val listeners = SparseArray<ChangeListener>()
+    private val listeners = SparseArray<ChangeListener<ActivityResult>>()
     @JvmField
-    var dispatcher = EventDispatcher()
+    var dispatcher = EventDispatcher<ActivityResult>()
 
     constructor(requestCode: Int) : this() {
         this.requestCode = requestCode
@@ -76,7 +76,7 @@ class ActivityResultController() {
     /**
      * Add listener for specific request code
      */
-    fun addListener(requestCode: Int, listener: ChangeListener) {
+    fun addListener(requestCode: Int, listener: ChangeListener<ActivityResult>) {
         listeners.put(requestCode, listener)
     }
 

@@ -68,7 +68,7 @@ class WeatherAlertInfo(val id: String, private val expirationGmt: Long) {
     private var notified = false
     private var dirty = false
     @JvmField
-    var changeEvent = EventDispatcher()
+    var changeEvent = EventDispatcher<Any?>()
 
     companion object {
         // Returns null and reports the error when "id" or "expires" is missing; an unparsable
@@ -92,8 +92,8 @@ class WeatherAlertInfo(val id: String, private val expirationGmt: Long) {
             val warningInfo = WeatherAlertInfo(id, expirationGmt)
             // These setters run before any listener is attached, so loading fires no events to the
             // owner.
-            warningInfo.setRead(JsonUtils.findBoolean(json, "read"))
-            warningInfo.setNotified(JsonUtils.findBoolean(json, "notified"))
+            warningInfo.setRead(JsonUtils.getBoolean(json, "read", false))
+            warningInfo.setNotified(JsonUtils.getBoolean(json, "notified", false))
 
             return warningInfo
         }

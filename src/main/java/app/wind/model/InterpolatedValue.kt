@@ -18,7 +18,7 @@ class InterpolatedValue() {
     private var upperOffset = 0f
     private var lowerOffset = 0f
     var curve: MotionCurve = AcceleratedMotionCurve(1f, 5f)
-    var changeEvent = EventDispatcher()
+    var changeEvent = EventDispatcher<Any?>()
     private var targetValue = 0f
     private var startValue = Float.NaN
     private var startTime = 0L

@@ -29,16 +29,16 @@ class ParallaxInfo {
     fun readJson(json: JsonElement) {
         quality = JsonUtils.getInt(json, "quality", QUALITY)
         focus = JsonUtils.getFloat(json, "focus", FOCUS)
-        var element = JsonUtils.findElement(json, "radiusFactor")
+        var element = JsonUtils.getElement(json, "radiusFactor")
         // Cleared first so a later read without radiusFactor does not keep the previous value.
         radiusFactor = null
         // radiusFactor is either an {x, y} object or a single number used for both axes
         if (element is JsonObject) {
-            var x = JsonUtils.getFloatOrNaN(element, "x")
+            var x = JsonUtils.getFloat(element, "x")
             // An object form must supply both x and y; a missing or non-numeric one throws rather
             // than falling back to a default.
             if (x.isNaN()) throw NumberFormatException("x is unexpected, json..." + JsonUtils.stringify(json))
-            var y = JsonUtils.getFloatOrNaN(element, "y")
+            var y = JsonUtils.getFloat(element, "y")
             if (y.isNaN()) throw NumberFormatException("y is unexpected, json..." + JsonUtils.stringify(json))
             radiusFactor = Vec2(x, y)
         } else {
