@@ -6,9 +6,9 @@ import rs.core.event.ChangeListener
 /**
  * Retries season-ready handling once the shot session has finished loading.
  */
-class ShotLoadListener(private val controller: ShotController, private val callback: Callback2): ChangeListener {
+class ShotLoadListener(private val controller: ShotController, private val callback: Callback2): ChangeListener<Any?> {
 
-    override fun onEvent(r: Any) {
+    override fun onEvent(r: Any?) {
         controller.runAfterLoad(callback)
     }
     

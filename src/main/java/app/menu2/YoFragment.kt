@@ -25,8 +25,8 @@ abstract class YoFragment: Fragment() {
     var logTag = javaClass.simpleName
         protected set
 
-    var attachEvent = EventDispatcher()
-    var detachEvent = EventDispatcher()
+    var attachEvent = EventDispatcher<Any?>()
+    var detachEvent = EventDispatcher<Any?>()
 
     private var enabled = true
 

@@ -174,7 +174,7 @@ class CategoryViewItem(@JvmField var id: String, @JvmField var title: String) {
             // Missing "items" is treated as an empty list; each entry must have landscapeId and
             // category or fromJson throws.
             val itemsStr = JsonUtils.getStringOrNull(json, "items") ?: "[]"
-            val itemsArray = JsonUtils.parseArray(itemsStr)
+            val itemsArray = JsonUtils.parse(itemsStr) as? JsonArray
             // A null parse result leaves the item list empty rather than failing.
             if (itemsArray != null) {
                 for (itemJson in itemsArray) {

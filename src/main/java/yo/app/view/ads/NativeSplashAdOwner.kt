@@ -9,7 +9,7 @@ import rs.core.event.EventDispatcher
  */
 class NativeSplashAdOwner(win: AppWindow) {
 
-    var onLoadFinish = EventDispatcher()
+    var onLoadFinish = EventDispatcher<Any?>()
 
     fun load() {
     }
