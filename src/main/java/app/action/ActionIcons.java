@@ -2,7 +2,7 @@ package app.action;
 
 import app.icons.DrawableResources;
 
-import yo.lib.mp.model.mp.R;
+import yo.app.R;
 
 /**
  * Maps action ids to icon drawables.

@@ -10,7 +10,7 @@ import android.os.Build
 import androidx.appcompat.app.AlertDialog
 import app.alarmclock.AlarmProvider
 import tutorial.TimedGuide
-import yo.app.AppResources
+import yo.app.R as AppResources
 import yo.core.options.AppOptions
 
 class AlarmClockGuide(host: AndroidGuideController) : TimedGuide(host) {

@@ -29,7 +29,7 @@ import tutorial.SberPublishTooltip
 import tutorial.TimedGuide
 import tutorial.UnlimitedRadarGuide
 import tutorial.WaterOnPhotoGuide
-import yo.app.AppResources
+import yo.app.R as AppResources
 import yo.core.options.AppOptions
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.LocationLandscapeUtil

@@ -14,7 +14,7 @@ import app.analytics.Analytics
 import app.analytics.ErrorReporter
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.mp.R
+import yo.app.R
 
 /**
  * Russian payments are back. Show dialog to go to Store.

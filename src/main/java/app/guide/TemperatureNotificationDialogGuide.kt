@@ -12,9 +12,9 @@ import androidx.appcompat.app.AlertDialog
 import app.notification.Assert
 import app.i18n.Localizer
 import tutorial.TimedGuide
-import yo.app.AppResources
+import yo.app.R as AppResources
 import yo.core.options.AppOptions
-import yo.lib.mp.model.mp.R
+import yo.app.R
 
 class TemperatureNotificationDialogGuide(host: AndroidGuideController) :
     TimedGuide(host) {

@@ -1,5 +1,7 @@
 package app.res;
 
+import yo.app.R;
+
 /**
  * Hard-coded view ids; each value must match the built resource table, or view lookups find the
  * wrong view or none.
@@ -41,4 +43,37 @@ public abstract class ViewIds {
     public static int viewIdX03 = 2131362985;
     public static int viewIdX04 = 2131363077;
     public static int viewIdX05 = 2131363078;
+
+    /**
+     * Named view ids, handed out from R.
+     */
+    public static int abstractText = R.id.abstract_text;
+    public static int action = R.id.action;
+    public static int addStationLink = R.id.add_station_link;
+    public static int alertCard = R.id.alert_card;
+    public static int areas = R.id.areas;
+    public static int attribution = R.id.attribution;
+    public static int badge = R.id.badge;
+    public static int descriptionButton = R.id.description_button;
+    public static int details = R.id.details;
+    public static int eventDescription = R.id.event_description;
+    public static int icon = R.id.icon;
+    public static int list = R.id.list;
+    public static int liveIndicator = R.id.live_indicator;
+    public static int radio = R.id.radio;
+    public static int selector = R.id.selector;
+    public static int sourceLink = R.id.source_link;
+    public static int sourceLogo = R.id.source_logo;
+    public static int sourceSection = R.id.source_section;
+    public static int sourceTitle = R.id.source_title;
+    public static int text = R.id.text;
+    public static int time = R.id.time;
+    public static int title = R.id.title;
+    public static int toolbar = R.id.toolbar;
+    public static int weatherIcon = R.id.weather_icon;
+    public static int weatherLabel = R.id.weather_label;
+    public static int weatherPlaceholder = R.id.weather_placeholder;
+    public static final int VIEW_ID_WEATHER_WIDGET_ICON = R.id.weather_widget_icon;
+    public static final int VIEW_ID_WEATHER_WIDGET_PROGRESS = R.id.weather_widget_progress;
+    public static final int VIEW_ID_WEATHER_WIDGET_TITLE = R.id.weather_widget_title;
 }

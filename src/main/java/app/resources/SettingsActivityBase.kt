@@ -6,6 +6,7 @@ import androidx.appcompat.widget.Toolbar
 import app.menu2.YoActivity
 import insets.EdgeInsetsHelper
 import yo.lib.mp.model.YoModel
+import yo.app.R
 
 /**
  * Settings hosts share one layout with a toolbar and place their fragment into fragment_container.

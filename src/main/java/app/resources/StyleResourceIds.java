@@ -1,5 +1,7 @@
 package app.resources;
 
+import yo.app.R;
+
 public abstract class StyleResourceIds {
     /**
      * A single style reference, held in a mutable static field.

@@ -8,7 +8,7 @@ import app.runtime.AppRuntime;
 import app.textsize.TextSizer;
 import app.ui.intent.DimensionUtils;
 
-import yo.app.AppResources;
+import yo.app.R;
 
 /**
  * Picks the temperature font size for the mini widget so icon, gaps and text fit the available
@@ -33,7 +33,7 @@ public class MiniWidgetLayout {
      */
     public void updateFontSize() {
         Resources resources = this.context.getResources();
-        int maxFontSize = resources.getDimensionPixelSize(AppResources.dimen.mini_widget_temperature_max_font_size);
+        int maxFontSize = resources.getDimensionPixelSize(R.dimen.mini_widget_temperature_max_font_size);
         // Before layout the width is unknown, so the maximum font size is used without measuring.
         if (this.availableWidth <= 0) {
             this.fontSize = DimensionUtils.toFontSize(this.context, maxFontSize);
@@ -42,11 +42,11 @@ public class MiniWidgetLayout {
         Resources resources2 = this.context.getResources();
         int gap = resources2.getDimensionPixelSize(DimenResources.spacing);
         Resources resources3 = this.context.getResources();
-        int iconSize = resources3.getDimensionPixelSize(AppResources.dimen.mini_widget_icon_size);
+        int iconSize = resources3.getDimensionPixelSize(R.dimen.mini_widget_icon_size);
         int iconPlusPadding = iconSize + gap;
         TextSizer textSizer = this.sizer;
         Resources resources4 = this.context.getResources();
-        textSizer.size = resources4.getDimensionPixelSize(AppResources.dimen.mini_widget_temperature_max_font_size);
+        textSizer.size = resources4.getDimensionPixelSize(R.dimen.mini_widget_temperature_max_font_size);
         TextSizer textSizer2 = this.sizer;
         String value = this.text;
         // Total width is icon plus gap, then gap, text, and a trailing gap, all measured at the
@@ -59,7 +59,7 @@ public class MiniWidgetLayout {
             // 38 but never below the minimum size.
             int overshoot = Math.abs(actualWidth - measuredWidth);
             Resources resources5 = this.context.getResources();
-            int fallbackSize = resources5.getDimensionPixelSize(AppResources.dimen.mini_widget_temperature_min_font_size);
+            int fallbackSize = resources5.getDimensionPixelSize(R.dimen.mini_widget_temperature_min_font_size);
             TextSizer sizer2 = this.sizer;
             sizer2.size = Math.max(sizer2.size - (gap + overshoot), fallbackSize);
         }

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 
-import androidx.core.view.e0_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Animates a panel closing; the expanded height is measured before the root is pinned back to
@@ -43,7 +43,7 @@ public class CollapsePreDrawListener implements ViewTreeObserver.OnPreDrawListen
         params.setMargins(0, (int) -(extra * (1 - fraction)), 0, bottomMargin);
 
         // The arrow turns from 0 to 180 degrees, the reverse of the expand animation.
-        e0_2.H0(views.arrow, 180 * fraction);
+        ViewCompat.setRotation(views.arrow, 180 * fraction);
 
         views.expandedPrimary.setAlpha(1 - fraction);
         views.expandedSecondary.setAlpha(1 - fraction);
@@ -112,7 +112,7 @@ public class CollapsePreDrawListener implements ViewTreeObserver.OnPreDrawListen
     private void resetLayout() {
         views.root.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-        e0_2.H0(views.arrow, 180);
+        ViewCompat.setRotation(views.arrow, 180);
 
         views.expandedPrimary.setVisibility(View.GONE);
         views.expandedSecondary.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 
-import androidx.core.view.e0_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Animates a panel opening once layout has measured its expanded height; the height is read in
@@ -69,7 +69,7 @@ public class ExpandPreDrawListener implements ViewTreeObserver.OnPreDrawListener
         views.collapsedView.setVisibility(View.GONE);
         views.expandedPrimary.setVisibility(View.VISIBLE);
         views.expandedSecondary.setVisibility(View.VISIBLE);
-        e0_2.s0(views.expandedPrimary, 1f);
+        ViewCompat.setAlpha(views.expandedPrimary, 1f);
 
 
         ValueAnimator va = ValueAnimator.ofFloat(0, 1)
@@ -101,7 +101,7 @@ public class ExpandPreDrawListener implements ViewTreeObserver.OnPreDrawListener
 
         views.expandedContainer.setVisibility(View.GONE);
 
-        e0_2.H0(views.arrow, 0);
+        ViewCompat.setRotation(views.arrow, 0);
     }
 
     static void onExpandEnd(ExpandPreDrawListener self) {

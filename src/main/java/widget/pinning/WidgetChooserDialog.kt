@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import yo.app.AppResources
+import yo.app.R as AppResources
 import yo.widget.clock.ClockSmallWidgetConfigurationActivity
 import yo.widget.clock.ClockSmallWidgetProvider
 import yo.widget.clock.ClockWidgetConfigurationActivity

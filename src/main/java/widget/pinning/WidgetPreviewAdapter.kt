@@ -3,7 +3,7 @@ package widget.pinning
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.android.ext.layoutInflater
-import yo.app.AppResources
+import yo.app.R as AppResources
 
 class  WidgetPreviewAdapter(private val items: List<WidgetPreviewItem>) : RecyclerView.Adapter<WidgetPreviewViewHolder>() {
     private var itemClickListener: ((WidgetPreviewItem) -> Unit)? = null

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.android.ext.layoutInflater
-import yo.app.AppResources
+import yo.app.R as AppResources
 
 class  WidgetPreviewViewHolder(item: View) : RecyclerView.ViewHolder(item) {
     private val previewContainer: ViewGroup

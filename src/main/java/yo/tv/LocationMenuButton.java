@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 import app.view.ScaleFadeAnimator;
 
-import yo.app.AppResources;
+import yo.app.R;
 
 /**
  * TV menu button that fades and scales with focus; a hidden button stays at alpha 0 regardless of
@@ -52,7 +52,7 @@ public class LocationMenuButton extends ImageButton {
      */
     @Override
     public View focusSearch(int direction) {
-        if (direction == View.FOCUS_LEFT && getId() != AppResources.id.delete_button)
+        if (direction == View.FOCUS_LEFT && getId() != R.id.delete_button)
             return getMenuView().getNavigationFragment().getFocusTarget();
 
         return super.focusSearch(direction);

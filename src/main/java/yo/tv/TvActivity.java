@@ -15,7 +15,7 @@ import app.navigation.MainFragment;
 
 import common.DeviceFlags;
 
-import yo.app.AppResources;
+import yo.app.R;
 
 /**
  * TV entry activity; tv mode is switched on in the constructor so it is set before any fragment is
@@ -26,14 +26,14 @@ public class TvActivity extends YoFragmentActivity {
     Boolean paused = true;
 
     public TvActivity() {
-        super(AppHost.readinessChecker, AppResources.id.tv_root_fragment);
+        super(AppHost.readinessChecker, R.id.tv_root_fragment);
         MpLoggerKt.log("TvActivity()");
         DeviceFlags.setTvMode(true);
     }
 
     @Override
     protected void initHost(Bundle savedInstanceState) {
-        setContentView(AppResources.layout.tv_activity);
+        setContentView(R.layout.tv_activity);
         MpLoggerKt.log("TvActivity", "doCreate: " + getIntent());
     }
 
@@ -44,7 +44,7 @@ public class TvActivity extends YoFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.id.tv_root_fragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
         if (fragment instanceof TvRootFragment) {
             TvRootFragment rootFragment = (TvRootFragment) fragment;
             if (rootFragment != null && rootFragment.canExit()) return;
@@ -58,7 +58,7 @@ public class TvActivity extends YoFragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.id.tv_root_fragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
         if (fragment instanceof TvRootFragment) {
             TvRootFragment rootFragment = (TvRootFragment) fragment;
             if (rootFragment != null) rootFragment.handleIntent(intent);

@@ -57,7 +57,7 @@ import rs.core.task.TaskResult;
 
 import json.JsonUtils;
 
-import yo.app.AppResources;
+import yo.app.R;
 import yo.tv.patch.SearchSupportFragment;
 
 /**
@@ -195,7 +195,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 		locationInfoFragment.events.add(infoLoadListener);
 
         getActivity().getSupportFragmentManager().q()
-                .p(AppResources.id.search_fragment, locationInfoFragment).g(null).h();
+                .p(R.id.search_fragment, locationInfoFragment).g(null).h();
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 	}
 
 	public void focusSearchBar() {
-		getView().findViewById(AppResources.id.lb_search_bar).requestFocus();
+		getView().findViewById(R.id.lb_search_bar).requestFocus();
 	}
 
 	public boolean hasSearchResults() {
@@ -291,7 +291,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 							// no results from the voice input: focus the speech orb
 							if (DEBUG)
 								Log.v("SearchFragment", "Voice search canceled");
-							getView().findViewById(AppResources.id.lb_search_bar_speech_orb).requestFocus();
+							getView().findViewById(R.id.lb_search_bar_speech_orb).requestFocus();
 						}
 						break;
 				}
@@ -345,7 +345,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 		// automatically and the text editor keeps focus.
 		autoStartRecognition = false;
 		View root =  super.onCreateView(inflater, container, savedInstanceState);
-		root.findViewById(AppResources.id.lb_search_bar).findViewById(AppResources.id.lb_search_text_editor).requestFocus();
+		root.findViewById(R.id.lb_search_bar).findViewById(R.id.lb_search_text_editor).requestFocus();
 		return root;
 	}
 

@@ -26,7 +26,7 @@ import rs.core.file.PathUtils
 import rs.core.log
 import rs.core.task.Task2
 import rs.core.task.TaskResult
-import yo.app.AppResources
+import yo.app.R as AppResources
 import yo.host.ui.options.SoundPreference
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel

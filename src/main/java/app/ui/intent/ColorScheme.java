@@ -8,4 +8,8 @@ public final class ColorScheme {
     public int top;
     public int right;
     public int bottom;
+    public int background;
+    public int textColorPrimary;
+    public int accent;
+    public int textColor;
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
 
-import androidx.core.view.e0_2;
+import androidx.core.view.ViewCompat;
 
 public abstract class DimensionUtils {
     public static float dpToPx(Context context, float dp) {
@@ -34,7 +34,7 @@ public abstract class DimensionUtils {
 
     public static boolean isRtl(View view) {
         // Layout direction 1 is right-to-left.
-        return e0_2.A(view) == 1;
+        return ViewCompat.getLayoutDirection(view) == 1;
     }
 
     /**

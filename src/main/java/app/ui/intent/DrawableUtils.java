@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 public abstract class DrawableUtils {
     /**
@@ -21,8 +22,8 @@ public abstract class DrawableUtils {
 
     public static final Drawable tintDrawable(Drawable drawable, int color) {
         // mutate() keeps the tint from spreading to other drawables loaded from the same resource.
-        Drawable wrapped = androidx.core.graphics.drawable.a_2.r(drawable).mutate();
-        androidx.core.graphics.drawable.a_2.n(wrapped, color);
+        Drawable wrapped = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTint(wrapped, color);
         // The caller gets a fresh drawable built from the tinted state, not the mutated instance.
         Drawable newDrawable = wrapped.getConstantState().newDrawable();
         return newDrawable;

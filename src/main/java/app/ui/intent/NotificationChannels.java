@@ -13,7 +13,7 @@ public abstract class NotificationChannels {
         // being called earlier. An existing channel with this id is left as it is, so new names or
         // descriptions are not applied.
         if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(id) == null) {
-            NotificationChannel notificationChannel = com.google.android.gms.common.e_2.a(id, name, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
             notificationChannel.setDescription(description);
             notificationManager.createNotificationChannel(notificationChannel);
         }

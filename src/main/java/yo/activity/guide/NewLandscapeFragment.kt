@@ -22,7 +22,7 @@ import rs.core.log
 import rs.lib.mp.pixi.Size
 import thumbnail.ViewThumbnailLoader
 import units.Dimensions
-import yo.app.AppResources
+import yo.app.R as AppResources
 
 class NewLandscapeFragment : Fragment() {
 

@@ -10,7 +10,7 @@ import app.android.ext.setVisibleOrGone
 import app.menu2.YoActivity
 import app.permission.Ids
 import locale.Localizer
-import yo.app.AppResources
+import yo.app.R as AppResources
 import yo.lib.mp.model.YoModel
 
 class LocationPermissionRationaleActivity : YoActivity(YoModel.buildAsyncAccess()) {

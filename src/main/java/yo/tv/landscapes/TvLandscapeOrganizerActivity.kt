@@ -11,7 +11,7 @@ import app.settings.LandscapeOrganizerViewModel
 import app.tv.organizer.AvenueWalkScript
 import rs.core.event.ChangeListener
 import rs.core.log
-import yo.app.AppResources
+import yo.app.R as AppResources
 import yo.host.ui.landscape.LandscapeViewModelFactory
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 

@@ -288,7 +288,7 @@ class HelpController(private val fragment: MainFragment) {
         page.title = text
         // subtitle is what the list row shows; title becomes the dialog title when the page opens.
         page.subtitle = text
-        page.icon = yo.lib.mp.model.mp.R.drawable.ic_cloud_queue_grey_24dp
+        page.icon = R.drawable.ic_cloud_queue_grey_24dp
         root.addChild(page)
 
         text = localize("Forecast doesn't come true")
@@ -297,7 +297,7 @@ class HelpController(private val fragment: MainFragment) {
         page.type = PageType.CONTENT
         page.title = text
         page.subtitle = text
-        page.icon = yo.lib.mp.model.mp.R.drawable.ic_cloud_queue_grey_24dp
+        page.icon = R.drawable.ic_cloud_queue_grey_24dp
         root.addChild(page)
         if (YoModel.locationManager.isManualSearchAllowed()) {
             text = localize("Location is wrong")
