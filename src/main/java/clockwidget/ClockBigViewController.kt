@@ -28,7 +28,7 @@ import clocklayout.TextMeasurer
 import clocklayout.ClockTextLayouter
 import clocklayout.AlarmHelper
 import debug.DebugFlag
-import resources.DimenResources
+import app.thumbnail.DimenResources
 import yo.app.R
 import yo.widget.WidgetSettings
 import widgetui.WidgetBackgrounds

@@ -12,7 +12,7 @@ import app.widget4.PendingIntentProvider
 import widgetintents.PendingIntentSource
 import yo.widget.WidgetSettings
 import yo.app.R
-import resources.DimenResources
+import app.thumbnail.DimenResources
 import rs.core.event.EventDispatcher2
 import rs.core.p
 

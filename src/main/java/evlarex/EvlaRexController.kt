@@ -13,8 +13,8 @@ import errors.ErrorReporter
 import loading.LoadState
 import math.range.NumericRangeBase
 import numeric.MathUtils
-import res.DimenResources
-import res.DrawableResources
+import app.thumbnail.DimenResources
+import app.thumbnail.DrawableResources
 import rs.core.MpLogger
 import rs.core.event.BooleanProperty
 import rs.core.event.ChangeListener

@@ -13,8 +13,8 @@ import android.widget.TextView
 import device.DeviceFlags
 import ext.setVisibleOrGone
 import features.FeatureFlags
-import res.CommonIds
-import res.LayoutRes
+import common.CommonIds
+import app.res.LayoutRes
 import rs.core.p
 
 /**

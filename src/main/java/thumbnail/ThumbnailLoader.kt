@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
 import app.http.transfer.NetworkState
 import platform.AppRuntime
 import platform.Logger
-import res.DimenResources
+import app.thumbnail.DimenResources
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import rs.core.event.EventDispatcher

@@ -1,6 +1,6 @@
 package widget
 
-import resources.DrawableResources
+import app.thumbnail.DrawableResources
 import android.widget.RemoteViews
 import app.widget3.RemoteViewsUtils
 

@@ -1,6 +1,6 @@
 package app.action;
 
-import app.icons.DrawableResources;
+import app.thumbnail.DrawableResources;
 
 import yo.app.R;
 

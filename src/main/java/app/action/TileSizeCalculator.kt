@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Configuration.ORIENTATION_LANDSCAPE
 import app.display2.DisplayUtils
 import app.feature.FeatureFlags
-import app.res.DimenResources
+import app.thumbnail.DimenResources
 import math.range.j_2
 import kotlin.math.floor
 import kotlin.math.roundToInt

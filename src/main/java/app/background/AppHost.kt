@@ -38,7 +38,7 @@ import app.provider.SourceProvider
 import filetransfer.NamedTransfer
 import hostmodel.HostLoadTask
 import hostmodel.HostModel
-import icons.DrawableResources
+import app.thumbnail.DrawableResources
 import app.notify.LandscapeNotificationController
 import launch.Launcher
 import locale.LocaleLoadTask

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import appres.BoolResources
+import app.res.BoolResources
 import argbundle.Bundle2
 import app.ui.intent.BundleUtilsKt
 import com.google.android.material.snackbar.Snackbar
@@ -27,7 +27,7 @@ import commentsdata.LoadState
 import commentsdata.MenuEntry
 import app.comments.CommentsViewModel
 import app.comments.LogEntry
-import commentsres.DrawableResources
+import app.thumbnail.DrawableResources
 import commentsres.PopUpResources
 import app.thumbnail.StyleResources
 import grouplist.ItemGroup
@@ -486,7 +486,7 @@ class CommentsFragment : Fragment() {
         val icon: Drawable?
         when (entry.id) {
             0 -> icon = ContextCompat.getDrawable(requireActivity(), DrawableResources.replyIcon)
-            1 -> icon = ContextCompat.getDrawable(requireActivity(), appres.DrawableResources.blockIcon)
+            1 -> icon = ContextCompat.getDrawable(requireActivity(), app.thumbnail.DrawableResources.blockIcon)
             2 -> icon = ContextCompat.getDrawable(requireActivity(), DrawableResources.reportBadIcon)
             3 -> icon = ContextCompat.getDrawable(requireActivity(), DrawableResources.shadowBanIcon)
             4 -> icon = ContextCompat.getDrawable(requireActivity(), DrawableResources.reportIcon)

@@ -4,7 +4,7 @@ import i18n.Localizer;
 
 import appinfo.FeatureFlags;
 
-import resources.DrawableResources;
+import app.thumbnail.DrawableResources;
 
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;

@@ -54,7 +54,7 @@ import yo.app.R;
 
 import i18n.Localizer;
 
-import resources.DrawableResources;
+import app.thumbnail.DrawableResources;
 
 /**
  * TV step for choosing the current-weather source; each row shows that source's cached weather as

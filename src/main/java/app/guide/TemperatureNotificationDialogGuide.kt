@@ -1,6 +1,6 @@
 package app.guide
 
-import app.resources.LayoutRes
+import app.res.LayoutRes
 import app.alarm.NotificationOptions
 import yo.app.AndroidWindow
 import app.store.CoreModel

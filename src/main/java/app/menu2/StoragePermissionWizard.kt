@@ -6,8 +6,8 @@ import android.widget.CheckBox
 import androidx.fragment.app.Fragment
 import app.debug.Assert.assertNotNull
 import app.localization.Localizer.localize
-import app.res.CommonIds
-import app.res.DrawableResources
+import common.CommonIds
+import app.thumbnail.DrawableResources
 import app.res.LayoutRes
 import app.startup.AppInitializer
 import app.ui.intent.IntentHelper

@@ -13,7 +13,7 @@ import app.controller2.Slot
 import app.store.CoreModel
 import app.store.StoreType
 import localization.Localizer
-import resources.DrawableResources
+import app.thumbnail.DrawableResources
 import rs.core.RsError
 import rs.core.event.ChangeListener
 import rs.core.p

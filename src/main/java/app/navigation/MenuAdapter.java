@@ -2,7 +2,7 @@ package app.navigation;
 
 import app.i18n.Localizer;
 
-import app.theme.ColorRes;
+import app.res.ColorRes;
 
 import app.report.ErrorReporter;
 

@@ -1,7 +1,7 @@
 package app.notification;
 
 import app.res.ColorRes;
-import app.res.CommonIds;
+import common.CommonIds;
 import app.res.LayoutRes;
 
 import app.timescale.CellGrouper;

@@ -1,7 +1,7 @@
 package app.properties;
 
-import res.AnimationRes;
-import res.CommonIds;
+import app.res.AnimationRes;
+import common.CommonIds;
 
 import eraser.viewmodel.EraserViewModel;
 

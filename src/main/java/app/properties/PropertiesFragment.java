@@ -10,8 +10,8 @@ import analytics.Analytics;
 
 import i18n.Localizer;
 
-import res.CommonIds;
-import res.DimenResources;
+import common.CommonIds;
+import app.thumbnail.DimenResources;
 import res.MenuResources;
 
 import bitmap.transform.BitmapTransform;

@@ -23,7 +23,7 @@ import i18n.translate
 import location.LocationInfo
 import location.LocationManager
 import app.location.LocationRepository
-import res.DrawableResources
+import app.thumbnail.DrawableResources
 import rs.core.logTagged
 import solar.SunCalculator
 import telemetry.Analytics

@@ -18,11 +18,10 @@ import app.stations.HeaderItem
 import app.stations.ItemType
 import app.stations.MapRequest
 import app.stations.SelectableItem
-import common.ColorResources
 import common.CommonIds
-import common.DimenResources
-import common.DrawableResources
-import common.LayoutResources
+import app.thumbnail.DimenResources
+import app.thumbnail.DrawableResources
+import app.thumbnail.LayoutResources
 
 /**
  * Adapter over a flat list of SelectableItem rows; each row's ItemType ordinal is its view type,
@@ -191,7 +190,7 @@ class StationListAdapter : RecyclerView.Adapter<BaseItemViewHolder>() {
             actionView.setCompoundDrawablePadding(view.context.resources.getDimensionPixelSize(DimenResources.smallPadding))
             TextViewCompat.setCompoundDrawableTintList(
                 actionView,
-                ColorStateList.valueOf(ContextCompat.getColor(view.context, ColorResources.accent))
+                ColorStateList.valueOf(ContextCompat.getColor(view.context, ColorRes.accent))
             )
         }
     }

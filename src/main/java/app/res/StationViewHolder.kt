@@ -13,7 +13,7 @@ import app.android.ext.getDrawable
 import app.android.ext.setVisibleOrGone
 import app.stations.SelectableItem
 import app.stations.StationItem
-import common.DrawableResources
+import app.thumbnail.DrawableResources
 import units.UnitFormatter
 import widget.WidgetIcons
 import yo.lib.mp.model.YoModel

@@ -1,7 +1,7 @@
 package app.search;
 
 import app.permission.Drawables;
-import app.resources.DrawableResources;
+import app.thumbnail.DrawableResources;
 
 import kotlin.NoWhenBranchMatchedException;
 

@@ -1,5 +1,7 @@
 package app.thumbnail;
 
+import yo.app.R;
+
 /**
  * Android layout resource ids; must match the generated resource table.
  */
@@ -18,4 +20,11 @@ public abstract class LayoutResources {
     public static int layoutId12 = 2131558592;
     public static int layoutId13 = 2131558777;
     public static int layoutId14 = 2131558807;
+
+    public static int coverItemLayout = R.layout.cover_item_layout;
+    public static int errorItem = R.layout.error_item;
+    public static int fragmentHostActivity = R.layout.fragment_host_activity;
+    public static int landscapeCoverLayout = R.layout.landscape_cover_layout;
+    public static int loadingItem = R.layout.loading_item;
+    public static int portraitCoverLayout = R.layout.portrait_cover_layout;
 }

@@ -3,7 +3,7 @@ package app.time
 import app.permission.Drawables
 import app.permission.Ids
 import app.permission.Menus
-import app.resources.DrawableResources
+import app.thumbnail.DrawableResources
 import android.app.Activity
 import android.view.MenuItem
 import android.view.View

@@ -3,7 +3,7 @@ package app.widget2;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.resources.DimenResources;
+import app.thumbnail.DimenResources;
 import app.runtime.AppRuntime;
 import app.textsize.TextSizer;
 import app.ui.intent.DimensionUtils;

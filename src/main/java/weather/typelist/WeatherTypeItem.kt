@@ -1,6 +1,6 @@
 package weather.typelist
 
-import drawables.DrawableResources
+import app.thumbnail.DrawableResources
 import app.weather3.WeatherCache
 
 class WeatherTypeItem(val id: String) {

@@ -8,7 +8,7 @@ import app.background.AppHost;
 
 import core.Logger;
 
-import resources.DimenResources;
+import app.thumbnail.DimenResources;
 
 import android.app.Activity;
 import android.app.AlertDialog;

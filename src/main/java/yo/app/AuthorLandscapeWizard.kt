@@ -50,7 +50,7 @@ import graphics.mask.BytesPhotoStream
 import photo.PhotoPickIntents
 import app.task2.HostWindowBase
 import app.task2.UrlTask
-import res.DrawableResources
+import app.thumbnail.DrawableResources
 import rs.core.event.ChangeListener
 import rs.core.log
 import rs.core.task.LoadTask

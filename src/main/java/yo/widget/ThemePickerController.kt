@@ -16,7 +16,7 @@ import com.jaredrummler.android.colorpicker.ColorPickerDialog
 import ext.getChildViews
 import ext.setVisibleOrGone
 import i18n.Localizer
-import res.DrawableResources
+import app.thumbnail.DrawableResources
 import rs.core.event.EventDispatcher
 import app.ui.intent.DrawableUtils
 import ui.obtainStyledAttrs

@@ -1,7 +1,7 @@
 package yo.widget
 
-import res.DimenResources
-import res.DrawableResources
+import app.thumbnail.DimenResources
+import app.thumbnail.DrawableResources
 import asserts.Assert
 import app.location.CityIdResolver
 import app.location.LocationRepository

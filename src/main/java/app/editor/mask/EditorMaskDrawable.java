@@ -1,6 +1,6 @@
 package app.editor.mask;
 
-import theme.ColorRes;
+import app.res.ColorRes;
 
 import android.content.Context;
 import android.graphics.Bitmap;

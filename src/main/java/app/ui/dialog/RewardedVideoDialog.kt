@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
-import icons.DrawableResources
+import app.thumbnail.DrawableResources
 import i18n.Localizer
 import colors.withAlpha
 import config.FeatureFlags

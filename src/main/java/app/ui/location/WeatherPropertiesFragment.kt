@@ -16,7 +16,7 @@ import app.map.MapRequest
 import app.menu2.YoFragment
 import app.permission.Ids
 import app.permission.Layouts
-import app.sharedres.LayoutRes
+import app.res.LayoutRes
 import app.sky.CalveDorViewModel2
 import app.location.properties.LocationPropertiesViewModel
 import rs.lib.mp.ui.ListItem

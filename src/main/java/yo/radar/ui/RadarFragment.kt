@@ -67,10 +67,10 @@ import app.radar.frames.TileOverlayController
 import net.bridatro.AuthenticationProvider
 import net.bridatro.RadarApiClient
 import net.bridatro.RadarProvider
-import resources.BoolResources
-import resources.ColorRes
-import resources.DimenResources
-import resources.DrawableResources
+import app.res.BoolResources
+import app.res.ColorRes
+import app.thumbnail.DimenResources
+import app.thumbnail.DrawableResources
 import resources.StyleResources
 import runtime.AppRuntime
 import app.display2.StringPairFormatter

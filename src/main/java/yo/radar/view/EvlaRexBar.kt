@@ -9,8 +9,8 @@ import android.widget.ImageView
 import collections.CollectionUtils
 import collections.WeatherCellList
 import model.WeatherCell
-import resources.DimenResources
-import resources.DrawableResources
+import app.thumbnail.DimenResources
+import app.thumbnail.DrawableResources
 import app.ui.intent.DimensionUtils
 
 /**

@@ -16,7 +16,7 @@ import app.i18n.localize
 import app.io.Assert
 import app.menu.AboutText
 import app.menu2.YoActivity
-import app.resources.BoolResources
+import app.res.BoolResources
 import app.store.CoreModel
 import app.util.Clock
 import app.util.EdgeInsetsHelper

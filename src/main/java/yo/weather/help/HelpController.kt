@@ -1,6 +1,6 @@
 package yo.weather.help
 
-import icons.DrawableResources
+import app.thumbnail.DrawableResources
 import location.LocationInfo
 import i18n.Localizer
 import i18n.Localizer.localize

@@ -23,9 +23,9 @@ import callbacks.Callback2
 import logging.Logger
 import math.MathUtils
 import app.ui3.MatrixFit
-import resources.ColorRes
-import resources.DimenResources
-import resources.DrawableResources
+import app.res.ColorRes
+import app.thumbnail.DimenResources
+import app.thumbnail.DrawableResources
 
 /**
  * Shows a bitmap fitted to the view and a draggable horizon thumb. The horizon level is kept in

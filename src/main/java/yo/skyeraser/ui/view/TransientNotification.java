@@ -1,8 +1,8 @@
 package yo.skyeraser.ui.view;
 
-import res.ColorRes;
-import res.DrawableResources;
-import res.LayoutRes;
+import app.res.ColorRes;
+import app.thumbnail.DrawableResources;
+import app.res.LayoutRes;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;

@@ -1,6 +1,6 @@
 package yo.host.ui.landscape.card;
 
-import resources.CommonIds;
+import common.CommonIds;
 
 import android.os.Bundle;
 

@@ -1,6 +1,6 @@
 package yo.host.ui.location.organizer;
 
-import resources.DrawableResources;
+import app.thumbnail.DrawableResources;
 
 import i18n.Localizer;
 

@@ -38,7 +38,7 @@ import report.ErrorReporter
 import rs.core.event.EventDispatcher2
 import rs.core.event.EventListeners
 import rs.core.log
-import shared.BoolResources
+import app.res.BoolResources
 import uiutil.Assert
 import viewanim.EditTextBinding
 import yo.lib.mp.model.YoModel
