@@ -29,7 +29,7 @@ import clock.ClockProvider
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
-import app.ui.intent.ConfigurationUtils
+import app.ui.intent.isNightMode
 import device.Assert
 import env.PlatformEnv
 import app.provider.ActivityAdFactory
@@ -941,7 +941,7 @@ object AppHost {
         // Night mode is compared against the stored uiMode, which is updated only when night mode
         // changes. Orientation is tracked separately above.
         val nightMode = (uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-        if (nightMode != ConfigurationUtils.isNightMode(newConfig)) {
+        if (nightMode != newConfig.isNightMode()) {
             p(
                 "Host",
                 "nightModeChanged: ${!nightMode}"

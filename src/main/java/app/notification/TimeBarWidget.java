@@ -33,7 +33,7 @@ import app.location.LocationSelector;
 
 import app.ui.intent.ColorScheme;
 import app.ui.intent.ContextUtilsKt;
-import app.ui.intent.PendingIntentHelper;
+import app.ui.intent.PendingIntentFactory;
 
 import app.weather3.MomentWeather;
 import app.weather3.WeatherIconPicker;
@@ -347,7 +347,7 @@ public class TimeBarWidget {
         Intent purchaseAppIntent = StoreLauncher.getStoreIntent(context, 2);
         // The fixed request code 31 with FLAG_UPDATE_CURRENT reuses one purchase intent for every
         // update.
-        return PendingIntentHelper.getActivityIntent(context, 31, purchaseAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntentFactory.getActivityIntent(context, 31, purchaseAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void addCellRow(RemoteViews views, Cell cell, int index) {

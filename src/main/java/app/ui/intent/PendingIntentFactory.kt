@@ -12,6 +12,7 @@ import android.os.Bundle
  * unchanged.
  */
 object PendingIntentFactory {
+    @JvmStatic
     fun getActivityIntent(
         context: Context,
         requestCode: Int,
@@ -28,6 +29,7 @@ object PendingIntentFactory {
         )
     }
 
+    @JvmStatic
     fun getActivityIntentWithOptions(
         context: Context,
         requestCode: Int,
@@ -45,6 +47,7 @@ object PendingIntentFactory {
         return PendingIntent.getActivity(context, requestCode, intent, immutableFlags, options)
     }
 
+    @JvmStatic
     fun getBroadcastIntent(
         context: Context,
         requestCode: Int,
@@ -67,6 +70,7 @@ object PendingIntentFactory {
      * Returns null when the flags include FLAG_NO_CREATE and no matching PendingIntent exists, so
      * this can serve as an existence check.
      */
+    @JvmStatic
     fun getBroadcastIntentOrNull(
         context: Context,
         requestCode: Int,

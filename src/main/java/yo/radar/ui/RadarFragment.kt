@@ -79,7 +79,7 @@ import tilestate.TileState
 import time.TimeUtils
 import timeline.SeekBarValue
 import trace.TraceLog
-import app.ui.intent.BundleUtils
+import app.ui.intent.getRequiredString
 import app.ui.intent.DimensionUtils
 import utils.getRequiredDrawable
 import views.doOnLayout
@@ -209,12 +209,12 @@ class RadarFragment : YoFragment() {
             }
         }
 
-        val baseUrl = BundleUtils.getRequiredString(arguments, "extra_base_url")
+        val baseUrl = checkNotNull(arguments).getRequiredString("extra_base_url")
         val secureBaseUrl = if (!model.remoteConfig.isHttpsBroken) baseUrl else null
         apiBaseUrl = secureBaseUrl ?: baseUrl.replace("https://", "http://", false)
 
-        val networkIdEx = BundleUtils.getRequiredString(arguments, "extra_network_id")
-        val contentProviderId = BundleUtils.getRequiredString(arguments, "extra_content_provider_id")
+        val networkIdEx = checkNotNull(arguments).getRequiredString("extra_network_id")
+        val contentProviderId = checkNotNull(arguments).getRequiredString("extra_content_provider_id")
         RadarConfigurator.configure(apiBaseUrl, networkIdEx, contentProviderId)
 
         ErrorReporter.log(StringPairFormatter.buildStringFromKeyValuePair(
