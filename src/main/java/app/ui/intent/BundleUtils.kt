@@ -7,6 +7,6 @@ fun Bundle.getRequiredString(key: String) = checkNotNull(getString(key))
 fun Bundle.toMap() = mutableMapOf<String, Any>().apply {
   for (key in keySet()) {
     @Suppress("DEPRECATION")
-    this[key] = get(key) ?: continue
+    this[key] = this@toMap.get(key) ?: continue
   }
 }

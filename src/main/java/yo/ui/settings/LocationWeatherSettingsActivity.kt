@@ -13,7 +13,7 @@ import app.menu2.LayoutIds
 import app.menu2.ViewIds
 import app.menu2.YoActivity
 import app.navigation.MapIntents
-import app.resources.RecentItemSource
+import app.res.LayoutRes
 import app.stations.RadarFrame
 import app.stations.WeatherSummaryViewModel
 import app.ui.location.LocationListAdapter
@@ -83,7 +83,7 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
             converted += listItem
         }
         // A new adapter is built on each update rather than updating the existing one.
-        adapter = LocationListAdapter(this, RecentItemSource.DEFAULT, converted)
+        adapter = LocationListAdapter(this, LayoutRes.two_line_item, converted)
         listView.adapter = adapter
         listView.onItemClickListener = itemClickListener
     }
