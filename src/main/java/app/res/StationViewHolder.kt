@@ -1,5 +1,6 @@
 package app.res
 
+import yo.app.R
 import android.graphics.Typeface
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -144,6 +145,10 @@ class StationViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {
 
     private fun getTitleView(): TextView {
         return itemView.findViewById(ViewIds.weatherLabel)
+    }
+
+    private fun getSummaryView(): TextView {
+        return itemView.findViewById(R.id.summary)
     }
 
     private fun getStatusIcon(): ImageView {
