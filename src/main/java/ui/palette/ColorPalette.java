@@ -2,7 +2,7 @@ package ui.palette;
 
 import app.color.ColorUtil;
 
-import util.random.RandomSource;
+import app.random.RandomSource;
 
 /**
  * Stateless holder of fixed RGB color tables; all pickers draw from the shared random generator.
@@ -90,7 +90,7 @@ public final class ColorPalette {
 
     // Picks a random cloudy color and shifts its brightness by a random amount in [-0.5, 0).
     public static final int pickCloudyColor() {
-        RandomSource.RandomGenerator rng = RandomSource.generator;
+        RandomSource rng = RandomSource.Default;
         float value = rng.nextFloat();
         int[] colors = cloudyColors;
         // nextFloat is in [0, 1), so the index stays below length; with 32 colors, 0.99 gives
@@ -102,7 +102,7 @@ public final class ColorPalette {
      * Same uniform index scheme as pickCloudyColor, without any brightness shift.
      */
     public static final int pickAccentColor() {
-        RandomSource.RandomGenerator rng = RandomSource.generator;
+        RandomSource rng = RandomSource.Default;
         int[] colors = sunnyColors;
         return colors[(int) ((float) Math.floor(rng.nextFloat() * (float) colors.length))];
     }
@@ -124,7 +124,7 @@ public final class ColorPalette {
      */
     public static final int resolveAccentColor(int color) {
         if (color == -1) {
-            float value = RandomSource.generator.nextFloat();
+            float value = RandomSource.Default.nextFloat();
             int[] colors = sunnyColors;
             color = colors[(int) ((float) Math.floor(value * (float) colors.length))];
         }
