@@ -9,7 +9,7 @@ import app.track.UiBox
 import app.ui.control.RsButton
 import app.util.Clock
 import i18n.Localizer
-import platform.FeatureFlags
+import config.FeatureFlags
 import rs.core.event.Listener
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.DobSlideController
@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.ui.PopupButton
 import lifecycle.ChildRunner
 import theme.attributes.HostView
-import timing.Timer
+import app.time.Timer
 import typography.LabelFactory
 import typography.TextField
 import yo.lib.mp.model.StoreUtil
@@ -60,7 +60,7 @@ class FootballGame(view: HostView) : ChildRunner(view) {
     private var spinningBalls: Array<ImageHolder>
     private val exitListener = ExitListener()
     private val shareListener = Listener<RsButton> {
-        Clock.threadController.post {
+        Clock.threadController().post {
             shareScore()
         }
     }
@@ -177,7 +177,7 @@ class FootballGame(view: HostView) : ChildRunner(view) {
         if (score > highScore) {
             highScore = score
             // The high score is written on the thread controller, not on the render tick.
-            Clock.threadController.post { saveHighScore() }
+            Clock.threadController().post { saveHighScore() }
         }
         val popup = createMessagePopup()
         popup.duration = 2000
@@ -248,8 +248,8 @@ class FootballGame(view: HostView) : ChildRunner(view) {
         if (!foot.touchable) return
         // Offsets the foot up and left of the finger by a fraction of the scale factor, so the
         // finger does not cover the shoe.
-        var x = p.values[0] - FeatureFlags.scaleFactor*0.1f
-        var y = p.values[1] - FeatureFlags.scaleFactor*0.4f
+        var x = p.values[0] - FeatureFlags.getScale()*0.1f
+        var y = p.values[1] - FeatureFlags.getScale()*0.4f
         // clip
         x = min(max(x, foot.sprite.width*0.25f), width - foot.sprite.width*0.25f)
         y = min(max(y, 0f), height - foot.sprite.height*0.25f)
@@ -404,10 +404,10 @@ ${Localizer.localize("Your reward")} - $format"""
         shareButton.clicked.remove(exitListener)
         exitButton.clicked.remove(exitListener)
         if (FeatureFlags.isThreadingEnabled) {
-            Clock.threadController.post { stopAsync() }
+            Clock.threadController().post { stopAsync() }
         }
         timer.stop()
-        timer.tickEvent.remove(timerListener)
+        timer.onTick.remove(timerListener)
         onMotion.remove(motionListener)
         ball?.let {
             val slider = DobSlideController(it.sprite)
@@ -428,7 +428,7 @@ ${Localizer.localize("Your reward")} - $format"""
         fields["action"] = "start"
         Analytics.logEvent("game_football", fields)
         if (FeatureFlags.isThreadingEnabled) {
-            Clock.threadController.post { startAsync() }
+            Clock.threadController().post { startAsync() }
         }
         // Scale of the landscape settings; it sizes the foot's kick offset.
         val scale = view.landscape.settings.scale
@@ -444,7 +444,7 @@ ${Localizer.localize("Your reward")} - $format"""
         timer = Timer(16L)
         // Seeds lastTime so the first tick's dt is measured from the start and not from zero.
         lastTime = Clock.now()
-        timer.tickEvent.add(timerListener)
+        timer.onTick.add(timerListener)
         timer.start()
         var shoe = atlas.getRegion("soccer-shoe")
         val shoeImage = TextureSprite(shoe)

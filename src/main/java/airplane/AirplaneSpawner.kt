@@ -1,9 +1,8 @@
 package airplane
 
-import collections.CollectionUtils
-import math.FloatRange
+import app.util.FloatRange
 import app.random.RandomUtil
-import rng.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
@@ -63,7 +62,7 @@ class AirplaneSpawner : BaseScreen() {
                 val popped = value.popped as LandscapeActor
                 // Each actor is tracked once, so the listener unhooks itself.
                 popped.onDisposed.remove(this)
-                val i = CollectionUtils.indexOf(airplanes, popped)
+                val i = airplanes.indexOf(popped)
                 if (i == -1) {
                     severe("plane not found")
                     return
@@ -141,7 +140,7 @@ class AirplaneSpawner : BaseScreen() {
         actor.sideScale = 0.1308997f
         actor.rotation = 0.0f
 
-        val rsRandom = RandomSource.generator
+        val rsRandom = RandomSource.Default
         if (rsRandom.nextDouble() < 0.3) {
             // 30% of planes get a tilt of up to ±5°, turned to radians.
             actor.rotation = (RandomUtil.lerp(-5.0f, 5.0f) * Math.PI / 180.0f).toFloat()

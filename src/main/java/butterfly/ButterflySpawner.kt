@@ -1,10 +1,10 @@
 package butterfly
 
 import butterfly.Butterfly.ButterflyKind
-import clock.TimeUtils
+import time.TimeUtils
 import land.LandscapePart
 import app.random.RandomUtil
-import rng.RandomSource
+import app.random.RandomSource
 import app.util.AdsState
 import app.village.SeasonConditions
 import village.VillageLandscape
@@ -36,7 +36,7 @@ class ButterflySpawner : LandscapePart() {
     val canSpawnMoth: Boolean
         get() {
             val time = context.moment.localTime
-            val isNight = (TimeUtils.getHours(time) >= 23 || TimeUtils.getHours(time) <= 6)
+            val isNight = (TimeUtils.getHour(time) >= 23 || TimeUtils.getHour(time) <= 6)
             var canSpawnMoth = false
             // Moths need a warm climate plus either a sun elevation of at most 4 or a night hour
             // from 23 through 6.
@@ -58,7 +58,7 @@ class ButterflySpawner : LandscapePart() {
 
     private fun resetCooldown() {
         // random delay of up to two minutes
-        spawnCooldown = (RandomSource.instance.nextFloat() * 2 * 60000L).toLong()
+        spawnCooldown = (RandomSource.Default.nextFloat() * 2 * 60000L).toLong()
     }
 
     private fun tick(dt: Long) {

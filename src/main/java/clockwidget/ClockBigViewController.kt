@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.RemoteViews
 import appcore.AppFlags
-import appcore.AppRuntime
+import runtime.AppRuntime
 import app.state2.PendingIntentBuilder
 import app.state2.WidgetModel
 import app.ui.intent.DimensionUtils
@@ -15,12 +15,12 @@ import androidutil.PendingIntentFactory
 import app.location.LocationRepository
 import app.weather3.WeatherText
 import app.widget3.RemoteViewsUtils
-import intents.Assert
+import debug.Assert
 import i18n.Localizer
 import i18n.DateNames
-import timeutil.TimeFormatterProvider
-import timeutil.TimeUtils
-import timeutil.MathUtils
+import app.time.TimeFormatterProvider
+import time.TimeUtils
+import app.time.MathUtils
 import rs.core.event.EventDispatcher2
 import rs.core.p
 import clocklayout.WidgetStore
@@ -116,7 +116,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
     private fun updateClockViews(views: RemoteViews) {
         val context = this.context
         val forecast = model.watcher.forecast
-        val formatter = TimeFormatterProvider.timeFormatter
+        val formatter = TimeFormatterProvider.getFormatter()
         val momentMillis = forecast.getTime()
         val clockText = formatter.formatTime(momentMillis, showSeconds = false, showTimeZone = false)
         views.setTextViewText(R.id.clock, clockText)

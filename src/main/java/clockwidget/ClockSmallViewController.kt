@@ -3,15 +3,15 @@ package clockwidget
 import widgetmodel.WidgetLocationParams
 import widgetmodel.WidgetRemoteViews
 import widgetcolor.WidgetColors.ColorScheme
-import apputil.Assert
+import debug.Assert
 import i18n.CalendarNames
 import i18n.Localizer
 import datetime.ForecastState
-import datetime.MathUtils
-import datetime.TimeFormatterProvider
-import datetime.TimeUtils
+import app.time.MathUtils
+import app.time.TimeFormatterProvider
+import time.TimeUtils
 import runtime.AppRuntime
-import runtime.Logger
+import logging.Logger
 import app.background.AppHost
 import app.location.LocationRepository
 import app.location.LocationSelector
@@ -135,7 +135,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     }
     val time = moment.currentTime
     // whole seconds left in the current minute plus the rest of the current second
-    val offset = (60L - TimeUtils.secondOfMinute(time) - 1L) * 1000 + (1000
+    val offset = (60L - TimeUtils.getSecond(time) - 1L) * 1000 + (1000
       - time % 1000 + 100)
     logDebug("updateClockTimerInterval: next tick after %d", offset)
     clockController.setIntervalMillis(offset)
@@ -189,7 +189,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     val locationId = location.pendingId
     val selectedLocationId = AppHost.widgetSelectionController.locationId
     val hostSelectedLocationId: String? = AppHost.model.locationManager.selectedLocationId
-    val isFollow = Assert.isSameLocation(locationId, selectedLocationId)
+    val isFollow = Assert.isEqual(locationId, selectedLocationId)
     // Follow styling applies only when this widget's location matches the widget selection but is
     // not the location selected in the app itself.
     val follow = isFollow && locationId != hostSelectedLocationId
@@ -208,7 +208,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       remoteViews.backgroundAlpha = colorScheme!!.alpha
     }
     remoteViews.textColor = viewConfiguration.textColor
-    val formatter = TimeFormatterProvider.get()
+    val formatter = TimeFormatterProvider.getFormatter()
     val momentTime = moment.currentTime
     var timeText = formatter.formatTime(momentTime, false, false)
     // The time text is never null past this point; a missing formatted time becomes an empty
@@ -224,9 +224,9 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       remoteViews.setTimeText(timeText)
       remoteViews.setAmpmText(ampmText)
       val time = moment.currentTime
-      val month = TimeUtils.month(time) - 1
-      val day = TimeUtils.dayOfMonth(time)
-      val dayOfWeek = TimeUtils.dayOfWeek(time)
+      val month = TimeUtils.getMonth(time) - 1
+      val day = TimeUtils.getDayOfMonth(time)
+      val dayOfWeek = TimeUtils.getDayOfWeek(time)
       val monthName = CalendarNames.monthNames[month]
       val dayText = "" + day
       val weekdayName = CalendarNames.weekdayNames[dayOfWeek]
@@ -245,14 +245,14 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       // For a location outside the device time zone, the device's correction in minutes is added
       // as hours; e.g. 90 minutes adds 1.5 to the offset.
       if (!moment.isDeviceTimeZone) {
-        val localGmt = TimeUtils.localGmtCorrectionMinutes() / 60f
+        val localGmt = TimeUtils.defaultTimeZoneOffset() / 60f
         timeZone += localGmt
       }
       val gmtString = MathUtils.formatGmt(timeZone)
       remoteViews.setTimeZone(gmtString)
       p(
         "ClockSmallViewController, gmtString=" + gmtString
-          + ", timeZone=" + timeZone + ", isDeviceTimeZone=" + moment.isDeviceTimeZone + ", localGmtCorrectionMinutes=" + TimeUtils.localGmtCorrectionMinutes()
+          + ", timeZone=" + timeZone + ", isDeviceTimeZone=" + moment.isDeviceTimeZone + ", localGmtCorrectionMinutes=" + TimeUtils.defaultTimeZoneOffset()
       )
       remoteViews.setTimeFormat(datePattern)
     }

@@ -11,7 +11,7 @@ import app.state2.WidgetOptions
 import app.ui.intent.DimensionUtils
 import system.PendingIntentFactory
 import app.util.AdsState
-import util.Assert
+import debug.Assert
 import intents.LocationIntentProvider
 import app.widget4.PendingIntentProvider
 
@@ -34,14 +34,14 @@ import android.widget.RemoteViews
 
 import alarms.AlarmContract
 import androidx.core.content.ContextCompat
-import math.MathUtils
+import app.time.MathUtils
 import rs.core.d
 import rs.core.event.DeltaEvent
 import rs.core.log
 import runtime.AppRuntime
-import runtime.Logger
+import logging.Logger
 
-import features.FeatureFlags
+import config.FeatureFlags
 import time.TimeUtils
 import storage.WidgetStore
 
@@ -191,7 +191,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val intent = Intent(Intent.ACTION_VIEW).setComponent(ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"))
         // The date click is only wired when some activity can handle the calendar intent.
         // Otherwise the date view has no click action.
-        if (Assert.canHandle(context, intent)) {
+        if (Assert.canResolve(context, intent)) {
             pendingIntent = PendingIntentFactory.getActivityIntent(context, 0, intent, 0)
             views.setOnClickPendingIntent(R.id.date, pendingIntent)
         }
@@ -390,7 +390,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // The cursor is only kept to observe the alarms provider. Any change there rebuilds the
         // whole widget on the main-thread handler.
         cursor = resolver.query(AlarmContract.Alarms.CONTENT_URI, null, null, null, null)
-        cursorObserver = object: ContentObserver(AppRuntime.instance.mainThread().handler) {
+        cursorObserver = object: ContentObserver(AppRuntime.instance.mainHandler) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
                 d(logName, "onAlarmsUpdated")
                 this@ClockWidgetController.onUpdate()

@@ -5,14 +5,13 @@ import app.display2.DisplayUtils
 import app.location.LocationSelector
 import app.radar.frames.RadarFrame
 import app.ui.intent.DimensionUtils
-import app.util.DebugFlags
+import app.DebugFlags
 import cell.WeatherCell
-import collections.CollectionUtils
-import device.Assert
-import errors.ErrorReporter
+import debug.Assert
+import report.ErrorReporter
 import loading.LoadState
 import math.range.NumericRangeBase
-import numeric.MathUtils
+import app.time.MathUtils
 import app.thumbnail.DimenResources
 import app.thumbnail.DrawableResources
 import rs.core.MpLogger
@@ -24,7 +23,7 @@ import rs.core.task.TaskEvent
 import runtime.AppRuntime
 import timerange.ValueRange
 import timerange.ValueRangeIndex
-import tracing.TraceLog
+import app.util.TraceLog
 import app.weather3.MomentWeather
 import app.weather3.WeatherIconPicker
 import app.weather3.WeatherLoadTask
@@ -43,7 +42,7 @@ class EvlaRexController {
     private var cancelled = false
     private var loadTask: LoadTask? = null
     val changeEvent = BooleanProperty(LoadState.DEFAULT)
-    var weatherRanges: List<RadarFrame> = CollectionUtils.empty()
+    var weatherRanges: List<RadarFrame> = emptyList()
     private var cells: ArrayList<WeatherCell> = ArrayList()
     private val rangeIndex = WeatherIconPicker()
 
@@ -151,7 +150,7 @@ class EvlaRexController {
         val context = AppRuntime.instance.context
         val screenSize = DisplayUtils.getRealScreenSize(context)
         // The shorter screen side is used, so the result does not change with orientation.
-        val limit = NumericRangeBase.smaller(screenSize[0], screenSize[1])
+        val limit = NumericRangeBase.min(screenSize[0], screenSize[1])
         val evlaRexOffsetMm = 9.5f
         // The offset is counted once per side, hence the factor 2.
         val evlaRexOffset = 2 * (DimensionUtils.dpToPx(context, evlaRexOffsetMm) + DimensionUtils.dpToPx(context, 16f))

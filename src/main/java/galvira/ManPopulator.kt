@@ -4,14 +4,14 @@ import app.street.WalkTask
 import bench.BenchLocation
 import bench.SitDownScript
 import street.cafe.CafeChair
-import errors.ErrorReporter
+import report.ErrorReporter
 import landscape.LandscapeContextDelta
 import man.Man
 import man.ManFactory
 import man.script.ManRouteScript
 import man.ManSpawnScript
 import man.script.StreetRouter
-import random.RandomSource
+import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.severe

@@ -4,14 +4,14 @@ import app.animation.LegPair
 import app.arena.AnimationAction
 import app.arena.Arena
 import app.arena.ArenaScript
-import app.callback.Callback1
+import callback.Callback1
 import app.geometry.BezierMath
 import app.geometry.Vec2
 import app.knitting.GrandmaMilkingScript
 import app.mood.MoodCalculator
 import app.random.RandomUtil
 import app.thunder.WindDirection
-import app.util.TimeUtils
+import time.TimeUtils
 import grandpa.BaseScene
 import grandpa.GrandmaKnit
 import home.scenes.HomeSceneLists

@@ -14,7 +14,7 @@ import report.ErrorReporter
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
-import util.BuildConfig
+import app.util.BuildConfig
 import app.util.DirectionUtil
 import app.util.GuideGate
 import app.geometry.Line
@@ -260,7 +260,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         val atTheBorder =
                 grandpa.direction == 2 && human.worldX > 0f
                         && Line(Vec2(human.worldX, human.worldZ), Vec2(human.worldX + 100f, human.worldZ)).intersect(viewportBorder)
-                        ?.let { GuideGate.computeGate(it * 100f, 0f, 250f, 1f, 0.01f) }
+                        ?.let { GuideGate.map(it * 100f, 0f, 250f, 1f, 0.01f) }
                         ?.let { Random.nextFloat() < it } ?: false
 
         val diagonal = Random.nextFloat() < .5f
@@ -441,8 +441,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             // Every candidate being blocked is reported with position and angle before throwing.
             if (availableAngles.isEmpty()) {
                 ErrorReporter.apply {
-                    addString("pos", grandpa.worldPositionXZ.toString())
-                    addInt("currentAngle", topHard)
+                    put("pos", grandpa.worldPositionXZ.toString())
+                    put("currentAngle", topHard)
                 }
                 throw IllegalStateException("Border hard impact. No way out found.")
             }
@@ -533,13 +533,13 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                 (landscapeView.parent as LandscapeNest).play = false
             } else {
                 val er = ErrorReporter
-                er.addFloat("x", p.components[0])
-                er.addFloat("z", p.components[1])
+                er.put("x", p.components[0])
+                er.put("z", p.components[1])
                 val exc = IllegalStateException(
                     "DEFERRED 500 ms. " +
                             "Grandpa gone way too far"
                 )
-                if (BuildConfig.debug) landscapeView.stage?.threadController?.schedule({
+                if (BuildConfig.DEBUG) landscapeView.stage?.threadController?.schedule({
                     throw exc
                 }, 500L)
                 grandpa.worldX = 0f

@@ -3,7 +3,7 @@ package grandpa
 import actor.actions.IdleAction
 import actor.actions.MoveAction
 import app.arena.FinishTask
-import app.naming.NameHasher
+import app.cache.NameHasher
 import app.physics2.Command
 import app.random.RandomUtil
 import app.sound.SoundFactory
@@ -12,7 +12,7 @@ import app.sound.SoundPool2
 import rs.core.MpLogger
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import util.random.RandomSource
+import app.random.RandomSource
 
 class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
     lateinit var turnSound: SoundInstance
@@ -152,7 +152,7 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
     }
 
     companion object {
-        val shortSoundNames: Array<String> = NameHasher.buildNames("village/skate_short_", 5, 1)
+        val shortSoundNames: Array<String> = NameHasher.names("village/skate_short_", 5, 1)
 
         private val skateAnimations = arrayOf(
             "skates/skating",

@@ -3,8 +3,8 @@ package photo
 import app.landscape4.LandscapeCacheDeleteTask
 import app.landscape4.LandscapeDownloadTask
 import app.landscape4.LandscapeView2
-import telemetry.Analytics
-import telemetry.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import app.util.Clock
 import time.TimeUtils
 import kotlin.jvm.internal.Ref
@@ -50,9 +50,9 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
             if (info == null) {
                 val error = IllegalStateException("info is null")
                 val reporter = ErrorReporter
-                reporter.setString("url", url.toString())
-                reporter.setString("loadTask.getLandscapeId()", t.getLandscapeId())
-                reporter.recordException(error)
+                reporter.put("url", url.toString())
+                reporter.put("loadTask.getLandscapeId()", t.getLandscapeId())
+                reporter.report(error)
                 return
             }
             val infoCompanion = LandscapeInfo
@@ -120,7 +120,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
         }
         // The main task is built lazily on the main thread; createMainTask asserts that it is
         // running there.
-        val mainTaskRunner = FactoryLoadTask(Clock.getMainThreadController(), mainTaskFactory)
+        val mainTaskRunner = FactoryLoadTask(Clock.mainThread(), mainTaskFactory)
         mainTaskRunner.onFinishCallback = syncListener
         preload.add(mainTaskRunner)
         preload.setName("PhotoLandscape.myLoadTask, uri=$url")
@@ -158,7 +158,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
     }
 
     private fun createMainTask(): LoadTask {
-        Clock.getMainThreadController().assertThread()
+        Clock.mainThread().assertThread()
         val result = LoadTask()
         result.setName("PhotoLandscape.mainTask()")
         val landscapeId = url.toString()

@@ -4,7 +4,7 @@ import image.bitmap2.BitmapHelper
 import image.bitmap2.PixelBitmap
 import platform.Platform
 import rs.core.MpLogger
-import rs.core.task.DeferredTask
+import app.util.DeferredTask
 import rs.core.task.LoadTask
 import rs.core.task.Task2
 import rs.core.task.TaskBuilder
@@ -207,7 +207,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
         // files, and this download is added as a successive step before the texture loads.
         if (id.startsWith("http") || id.startsWith("https")) {
             val task = DeferredTask(
-                Clock.threadController,
+                Clock.threadController(),
                 object : TaskBuilder {
                     override fun build(): Task2 {
                         val m_task: LoadTask = LoadTask()

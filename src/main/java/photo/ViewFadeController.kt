@@ -1,6 +1,6 @@
 package photo
 
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.geometry.Vec2
 import app.landscape4.BaseScreen
 import app.landscape4.LandscapeView
@@ -43,7 +43,7 @@ class ViewFadeController : BaseScreen() {
         check(landscapeInfo.hasManifest)
         val defaultViewInfo = landscapeInfo.defaultView
         if (!defaultViewInfo.hasManifest) {
-            ErrorReporter.logWriter.setInt("viewCount", landscapeInfo.views.size)
+            ErrorReporter.put("viewCount", landscapeInfo.views.size)
             error("Manifest missing")
         }
         val view = PhotoLandscapeView(landscapeView, defaultViewInfo)
@@ -133,7 +133,7 @@ class ViewFadeController : BaseScreen() {
         // Clock speed sets how much alpha changes per millisecond: at 0.001 a full fade takes
         // about 1000 ms, at 0.01 about 100 ms, and above speed 10 the fixed 0.1 ends it in about
         // 10 ms.
-        nightViewFadeSpeed = GuideGate.mapRange(moon.toFloat(), 1.5f, 10f, 0.001f, 0.01f)
+        nightViewFadeSpeed = GuideGate.map(moon.toFloat(), 1.5f, 10f, 0.001f, 0.01f)
         if (moon > 10.0) {
             nightViewFadeSpeed = 0.1f
         }
@@ -229,8 +229,8 @@ class ViewFadeController : BaseScreen() {
         }
         val fadingViewParent = fadingView.parent
         if (fadingViewParent == null && fadingView.isAttached) {
-            val errorLog = ErrorReporter.logWriter
-            errorLog.setBoolean("fadingView.isDisposed", fadingView.isDisposed)
+            val errorLog = ErrorReporter
+            errorLog.put("fadingView.isDisposed", fadingView.isDisposed)
             errorLog.logException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
         }
         val landscapeView = landscape
@@ -270,18 +270,18 @@ class ViewFadeController : BaseScreen() {
 
         if (fadingView.parent == null) {
             if (fadingView.isAttached) {
-                val errorLog = ErrorReporter.logWriter
-                errorLog.setBoolean("fadingView.isDisposed", fadingView.isDisposed)
+                val errorLog = ErrorReporter
+                errorLog.put("fadingView.isDisposed", fadingView.isDisposed)
                 errorLog.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
                 return
             }
             landscapeViewPart.addChild2(fadingView)
         }
         if (!fadingView.isAttached) {
-            val errorLog = ErrorReporter.logWriter
-            errorLog.setBoolean("fadingView.hasParent", fadingView.parent != null)
-            errorLog.setString("fadingView.name", fadingView.name)
-            errorLog.setBoolean("fadingView.isPreloaded", fadingView.isNoPreloadTask)
+            val errorLog = ErrorReporter
+            errorLog.put("fadingView.hasParent", fadingView.parent != null)
+            errorLog.put("fadingView.name", fadingView.name)
+            errorLog.put("fadingView.isPreloaded", fadingView.isNoPreloadTask)
             error("fadingView is detached")
         }
         val fadeDisplay = ScreenTextureObject()

@@ -2,7 +2,7 @@ package script2
 
 import java.util.ArrayList
 import rs.core.event.ChangeListener
-import time.Timer
+import app.time.Timer
 
 /**
  * Runs its queued scripts one after another in the order they were added, each after its own
@@ -72,7 +72,7 @@ class ScriptQueue : Script() {
 
     override fun onEnabledChanged(value: Boolean) {
         val delayTimer = timer
-        delayTimer?.setEnabled(value)
+        delayTimer?.setRunning(value)
         val script = currentScript
         script?.enabled = value
     }

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.pixi.Stage
 import app.season.SeasonMap
-import timer.Timer
+import app.time.Timer
 import app.util.AdsState
 import app.util.Clock
 import yo.lib.mp.model.YoModel
@@ -397,8 +397,8 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
         }
         val season = filePath.substring(slashIndex + 1)
         if (!SeasonMap.seasonIds.contains(season)) {
-            ErrorReporter.setParam("season", season)
-            ErrorReporter.setParam("filePath", filePath)
+            ErrorReporter.put("season", season)
+            ErrorReporter.put("filePath", filePath)
             throw IllegalStateException("File name is not a season")
         }
 
@@ -413,7 +413,7 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
         val relativeServerDir = nativeLandscapePath
         val relativePath =
             AppdataServer.buildRelativePathForLandscapeResource("$relativeServerDir/$seasonId")
-        val clock = Clock.getInstance()
+        val clock = Clock.threadController()
 
         /* skipped when the part is disposed by then */
         clock.schedule {

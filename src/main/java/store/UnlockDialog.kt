@@ -10,9 +10,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import device.DeviceFlags
-import ext.setVisibleOrGone
-import features.FeatureFlags
+import a2.DeviceFlags
+import app.android.ext.setVisibleOrGone
+import config.FeatureFlags
 import common.CommonIds
 import app.res.LayoutRes
 import rs.core.p

@@ -1,17 +1,17 @@
 package tutorial
 
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import app.location.LocationRepository
 import app.store.CoreModel
 import app.task2.AppWindow
 import app.util.GuideGate
-import features.FeatureFlags
+import config.FeatureFlags
 import rs.core.d
 import rs.core.event.ChangeListener
 import rs.core.log
 import rs.core.severe
-import rs.core.time.TimeUtils
+import time.TimeUtils
 import yo.core.options.AppOptions
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
@@ -82,10 +82,10 @@ abstract class GuideController(private val win: AppWindow) {
         val o = AppOptions
 
         // 5184000000 ms is 60 days. An undefined reminder time also counts as expired.
-        val isScreenSwipeExpired = TimeUtils.isUndefined(o.getSwipeReminderTime()) || (now - o.getSwipeReminderTime()) > 5184000000L
+        val isScreenSwipeExpired = TimeUtils.isUnset(o.getSwipeReminderTime()) || (now - o.getSwipeReminderTime()) > 5184000000L
 
         if (isScreenSwipeExpired) {
-            if (GuideGate.isReminderDue(o.getSwipeReminderCount())) {
+            if (GuideGate.isDue(o.getSwipeReminderCount())) {
                 isSwipeNeeded = true
             } else {
                 // The reminder is not due yet, so this count moves it closer. It changes only
@@ -117,7 +117,7 @@ abstract class GuideController(private val win: AppWindow) {
             }
 
             val homeInfo = LocationRepository.getInfo(model.locationManager.homeId)
-            if (homeInfo.isHoliday(TimeUtils.localTime(homeInfo.getTimeZone()), 4) && o.getEggHunt().isEnabled() && !EggHuntOptions.isWelcomeSeen()) {
+            if (homeInfo.isHoliday(TimeUtils.nowLocal(homeInfo.getTimeZone()), 4) && o.getEggHunt().isEnabled() && !EggHuntOptions.isWelcomeSeen()) {
                 val guide = ArenaLandscape(this)
                 startGuide(guide)
                 return true
@@ -147,7 +147,7 @@ abstract class GuideController(private val win: AppWindow) {
 
             var isPsiHintPending = false
             val psiTimestamp = AdsSettings.getPsiDisplayTimestamp()
-            if (!TimeUtils.isUndefined(psiTimestamp)) {
+            if (!TimeUtils.isUnset(psiTimestamp)) {
                 // 60000 ms: a PSI display within the last minute holds back the promo guide, so
                 // the two do not show back to back.
                 isPsiHintPending = (now - psiTimestamp) < 60000L

@@ -1,17 +1,17 @@
 package tutorial
 
-import analytics.ErrorReporter
+import report.ErrorReporter
 import app.devtools.LandscapeHud
 import app.task2.AppWindow
 import app.util.Clock
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
-import rs.core.time.RsTimer
+import app.time.Timer
 
 abstract class TutorialGuide(host: GuideController) {
 
     var active = false
-    private val timer2 = RsTimer(1000L, 1)
+    private val timer2 = Timer(1000L, 1)
     var finishEvent = EventDispatcher()
     var cancelled = false
     protected var finished = false
@@ -145,7 +145,7 @@ abstract class TutorialGuide(host: GuideController) {
         // A second dismiss(), for example a timeout after a cancel, is reported and ignored
         // instead of detaching listeners twice.
         if (!active) {
-            ErrorReporter.setParam("this", toString())
+            ErrorReporter.put("this", toString())
             ErrorReporter.report(IllegalStateException("Guide was finished, skipped"))
             return
         }
@@ -217,7 +217,7 @@ abstract class TutorialGuide(host: GuideController) {
     /**
      * Called by the timer when guide time is up.
      */
-    fun onTimeout(timer: RsTimer) {
+    fun onTimeout(timer: Timer) {
         timedOut = true
         onTimeoutFinish()
     }

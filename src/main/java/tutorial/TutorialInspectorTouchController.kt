@@ -4,7 +4,7 @@ import app.MainWindow
 import geom.Point
 import i18n.I18n
 import inspector.InspectorFolder
-import monitoring.Analytics
+import analytics.Analytics
 import monitoring.Log2
 import rs.core.event.ChangeListener
 import rs.core.event.Event
@@ -12,7 +12,7 @@ import rs.core.event.Signal
 import rs.lib.mp.pixi.Container
 import app.util.Clock
 import time.Moment
-import time.Timer
+import app.time.Timer
 import ui.BuddyContent
 import app.ui.control.RsButton
 import app.indicators.TemperatureIndicator
@@ -40,7 +40,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
      */
     private val timerTickListener = ChangeListener<Timer> {
         // Pulses the folder alpha between 0.2 and 1 once a second
-        val alpha = Math.abs((Clock.currentTimeMs() % 1000L).toFloat() / 1000L - 0.5f) * 0.8f * 2.0f + 0.2f
+        val alpha = Math.abs((Clock.now() % 1000L).toFloat() / 1000L - 0.5f) * 0.8f * 2.0f + 0.2f
         inspectorFolder.setAlpha(alpha)
     }
 
@@ -49,9 +49,9 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
      * done flag is saved through the main thread's ticker before the overlay is torn down.
      */
     private fun onTouchDone() {
-        Analytics.track("tut_inspector_touch_done", null)
+        Analytics.logEvent("tut_inspector_touch_done", null)
 
-        Clock.getMainThread().runTicker {
+        Clock.mainThread().runTicker {
             GeneralOptions.setTutorialInspectorTouchDone(true)
         }
 
@@ -242,7 +242,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
 
         started = true
 
-        Analytics.track("tut_inspector_touch_start", null)
+        Analytics.logEvent("tut_inspector_touch_start", null)
 
         val skinItem = window.getScreen()
         val skin = skinItem.getTopPanel()

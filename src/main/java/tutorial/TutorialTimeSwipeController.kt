@@ -1,13 +1,13 @@
 package tutorial
 
 import app.actor.ActorSlot
-import app.error.ErrorReporter
-import app.flags.FeatureFlags
+import report.ErrorReporter
+import config.FeatureFlags
 import app.forecast.ForecastState
 import app.geometry.Vec2
-import app.locale.Localizer
+import i18n.Localizer
 import app.task2.AppWindow
-import app.timer.Timer
+import app.time.Timer
 import app.ui.control.RsButton
 import app.util.Clock
 import rs.core.event.ChangeListener
@@ -57,7 +57,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
      * and then closes.
      */
     private fun updateState() {
-        val currentTime = Clock.nowMs()
+        val currentTime = Clock.now()
         // State 4 is only entered from switchToLive, which retimes the timer to 3000 ms, so this
         // branch runs once after the popup has been shown.
         if (this.state == 4) {
@@ -83,14 +83,14 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         val cm = model.buffers
         val stageWidth = model.width
         val dp = cm.density
-        val elapsed = Clock.nowMs()
+        val elapsed = Clock.now()
         // Arrow alpha goes from 1.0 down to 0.5 and back once a second, e.g. at 250 ms the period
         // is 0.25 and the alpha is 0.5 + 0.25 = 0.75.
         val period = (elapsed % 1000).toFloat() / 1000
         val alpha = 0.5f + abs(period - 0.5f) * 2.0f * 0.5f
         val opacity = if (this.compact) 1.0f else alpha
         this.arrowMc.alpha = opacity
-        val delta = Clock.nowMs() - this.startTime
+        val delta = Clock.now() - this.startTime
         if (this.fingerImage.isVisible) {
             // The finger cycle lasts 4 s. Compact mode pins it at phase 0.7, where the finger
             // rests at the arrow end without pressing.
@@ -161,7 +161,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
     private fun resetDeadline() {
         val timeoutMs = 10000L
-        this.hintDeadline = Clock.nowMs() + timeoutMs
+        this.hintDeadline = Clock.now() + timeoutMs
     }
 
     private val swipeStartListener = object : ChangeListener<Any?> {
@@ -197,7 +197,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
                         showLiveButtonHint()
                         return
                     }
-                    ErrorReporter.Log2.report(IllegalStateException("TutorialTimeSwipeController, live step missing"))
+                    ErrorReporter.report(IllegalStateException("TutorialTimeSwipeController, live step missing"))
                     finish()
                 }
                 // If finish() above ran, state is already 0 and swipeAttempts is greater than 0,
@@ -335,9 +335,9 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             // on phones.
             if (!isPortrait) {
                 val timeBar = hud.timeBarController.timeBar
-                if (FeatureFlags.isPhoneLayout()) {
+                if (FeatureFlags.isPhone) {
                     hudBottom = (timeBar.y + timeBar.height).toInt() + (25 * dp).toInt()
-                } else if (FeatureFlags.isTabletLayout()) {
+                } else if (FeatureFlags.isTablet) {
                     hudBottom = (timeBar.y + timeBar.height).toInt() + (45 * dp).toInt()
                 }
             }
@@ -375,7 +375,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         // A second call is reported but still continues, and the state check below stops it if the
         // tutorial is still running.
         if (this.started) {
-            ErrorReporter.Log2.report(IllegalStateException("TutorialTimeSwipeController start() for the second time"))
+            ErrorReporter.report(IllegalStateException("TutorialTimeSwipeController start() for the second time"))
         }
         this.started = true
         if (this.state != 0) {
@@ -447,13 +447,13 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         touchController.onPanEnd.add(this.swipeListener)
 
         this.window.viewState.weatherModel.forecast.changeEvent.add(this.timeChangeListener)
-        Localizer.localeChanged.add(this.layoutAction)
+        Localizer.onChange.add(this.layoutAction)
 
         this.updateLayout()
 
-        this.startTime = Clock.nowMs()
+        this.startTime = Clock.now()
         this.timer = Timer(16L)
-        this.timer.tickEvent.add(this.timerListener)
+        this.timer.onTick.add(this.timerListener)
         this.updateState()
         // In compact mode there are no ticks, so neither the timeout nor the animation runs. The
         // single updateState call above places the finger.
@@ -509,7 +509,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             return
         }
         this.timer.stop()
-        this.timer.tickEvent.remove(this.timerListener)
+        this.timer.onTick.remove(this.timerListener)
         this.window.glView.landscapeHud.eventDispatcher.remove(this.layoutListener)
         if (currentState == 1 || currentState == 2) {
             this.removeSwipeHandlers()
@@ -522,7 +522,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         this.closeButton.clicked.remove(this.closeListener)
         this.closeButton.parent?.removeChild(this.closeButton)
         this.window.viewState.weatherModel.forecast.changeEvent.remove(this.timeChangeListener)
-        Localizer.localeChanged.remove(this.layoutAction)
+        Localizer.onChange.remove(this.layoutAction)
         // Listeners on the public dispatcher are cleared, so observers must not expect events
         // after finishing.
         this.dispatcher.reset(null)

@@ -7,7 +7,7 @@ import app.arena.Arena
 import app.arena.ArenaActor
 import app.arena.CompassHelper
 import app.arena.ScriptArenaActor
-import geometry.MathUtil
+import app.util.MathUtil
 import app.geometry.Vec2
 import head.HeadTracks
 import app.village.VillageArena
@@ -507,7 +507,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     fun isNightTime(): Boolean {
-        val hour = TimeUtils.getHours(getLandscape().getContext().moment.localTime)
+        val hour = TimeUtils.getHour(getLandscape().getContext().moment.localTime)
         // Night runs from 22:00 up to but not including 07:00 local time.
         return hour < 7 || hour >= 22
     }

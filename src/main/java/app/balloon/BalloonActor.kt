@@ -1,10 +1,10 @@
 package app.balloon
 
 import app.color.ColorVectors
-import app.flags.FeatureFlags
+import config.FeatureFlags
 import app.geometry.Vec2
 import app.util.Clock
-import app.util.MathUtil
+import app.util.GuideGate
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import rs.core.severe
@@ -104,18 +104,18 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
             val t = 1000 - fireTimer
             glowLevel = when {
                 t <= 0.2 -> {
-                    val z = MathUtil.map(t, 0f, 0.2f, 0f, 1f)
+                    val z = GuideGate.map(t, 0f, 0.2f, 0f, 1f)
                     z
                 }
                 t <= 0.4 -> 1 * 0.8f
                 else -> {
-                    val k = MathUtil.map(t, 1 * 0.8f, 1f, 1f, 0f)
+                    val k = GuideGate.map(t, 1 * 0.8f, 1f, 1f, 0f)
                     k
                 }
             }
             val fireTransform = colorTransform
             // Tints the body toward the fire color at no more than 10% strength.
-            ColorVectors.instance.setCover(fireTransform, 0xF5BE4B, 0.1f * glowLevel)
+            ColorVectors.setFrontColor(fireTransform, 0xF5BE4B, 0.1f * glowLevel)
             ColorVectors.multiply(balloonColorTransform, fireTransform)
         }
         // The colorTransform field is reused as scratch space. Here it is overwritten with the
@@ -123,7 +123,7 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
         val fireTransform = colorTransform
         ctx.computeColorTransform(fireTransform, lastZ, "light")
         val ctfBalloon = fireFlash.requestColorTransform()
-        ColorVectors.instance.copy(fireTransform, ctfBalloon)
+        ColorVectors.copy(fireTransform, ctfBalloon)
         // Component 3 of the copied vector is replaced by glowLevel, so the flash follows the glow
         // curve.
         ctfBalloon[3] = glowLevel

@@ -3,8 +3,8 @@ package app.bitmap2
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.opengl.GLES20
-import app.debug.Assert
-import app.util.ErrorReporter
+import debug.Assert
+import report.ErrorReporter
 import rs.core.log
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -57,15 +57,15 @@ object ScreenCapture {
             val matrix = Matrix()
             matrix.setRotate(rotation.toFloat())
             var result = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, matrix, false)
-            log("rotateBitmap(), before recycle(), availableMb=${Assert.availableMb()}, width=${bmp.width}, height=${bmp.height}")
+            log("rotateBitmap(), before recycle(), availableMb=${Assert.availableMemoryMb()}, width=${bmp.width}, height=${bmp.height}")
             // createBitmap may return the same instance, which must not be recycled.
             if (result != bmp) {
                 bmp.recycle()
             }
-            log("rotateBitmap(), after recycle(), availableMb=${Assert.availableMb()}")
+            log("rotateBitmap(), after recycle(), availableMb=${Assert.availableMemoryMb()}")
             // A recycled result is reported and null is returned instead of an unusable bitmap.
             if (result.isRecycled) {
-                ErrorReporter.instance.report(IllegalStateException("rotateBitmap: result is recycled!"))
+                ErrorReporter.report(IllegalStateException("rotateBitmap: result is recycled!"))
                 result = null
             }
             result

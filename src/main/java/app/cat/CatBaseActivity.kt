@@ -1,7 +1,7 @@
 package app.cat
 
 import app.geometry.BezierMath
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.script.ScriptActivity
 import kotlin.math.abs
 import kotlin.math.exp
@@ -38,7 +38,7 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
         // Only reports an out-of-range position; the cat is not moved back.
         if (abs(actor.worldX) > 3000f) {
             ErrorReporter.run {
-                setFloat("cat.worldX", actor.worldX)
+                put("cat.worldX", actor.worldX)
                 warn("Cat.x more than expected")
             }
         }

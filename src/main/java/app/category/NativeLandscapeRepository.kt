@@ -1,6 +1,6 @@
 package app.category
 
-import app.platform.FeatureFlags
+import config.FeatureFlags
 import app.landscape.LocationSettings
 import app.settings.CategoryViewItem
 import app.settings.LandscapeItemAction
@@ -17,7 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.options.DebugOptions
-import app.i18n.Localizer
+import i18n.Localizer
 
 class NativeLandscapeRepository : ListMapper {
     private var currentItem: LandscapeViewItem? = null
@@ -62,7 +62,7 @@ class NativeLandscapeRepository : ListMapper {
 
     private fun loadItems(): MutableList<LandscapeViewItem> {
         p("NativeLandscapeRepository", "loadItems: started")
-        val startTime = Clock.currentTimeMillis()
+        val startTime = Clock.now()
         val landscapeIds: List<String> = q_2.n(*NativeLandscapeIds.IDS)
 
         // Ids with no info in the collection are skipped, so the list may be shorter than the id
@@ -88,7 +88,7 @@ class NativeLandscapeRepository : ListMapper {
             }
             itemList.add(item)
         }
-        p("NativeLandscapeRepository", "loadItems: finished in ${Clock.currentTimeMillis() - startTime} ms")
+        p("NativeLandscapeRepository", "loadItems: finished in ${Clock.now() - startTime} ms")
         // Replacing items here lets handleCollectionInfoChange find indices in the latest list.
         this.items = itemList
         return itemList

@@ -1,8 +1,8 @@
 package app.category
 
-import app.runtime.AppInitializer
-import app.i18n.Localizer
-import app.report.ErrorReporter
+import app.init.AppInitializer
+import i18n.Localizer
+import report.ErrorReporter
 import app.landscape.LocationSettings
 import app.settings.CategoryViewItem
 import app.settings.LandscapeItemAction
@@ -48,7 +48,7 @@ object RecentLandscapeRepository : ListMapper {
     }
 
     fun deleteLandscape(landscapeItem: LandscapeViewItem, callback: (Boolean) -> Unit) {
-        AppInitializer.checkMainThread()
+        AppInitializer.ensureInitialized()
         var result = items.indexOf(landscapeItem)
         val task = RecentDeleteTask(landscapeItem)
         // Unlike once(), add() keeps this listener attached after the task finishes.
@@ -85,7 +85,7 @@ object RecentLandscapeRepository : ListMapper {
     }
 
     fun loadLandscapes(): MutableList<LandscapeViewItem> {
-        val startTime = Clock.currentTimeMillis()
+        val startTime = Clock.now()
         val fileItems = ArrayList<LandscapeViewItem>()
         val storageItems = storage().getItems()
         fileItems.addAll(storageItems)
@@ -98,7 +98,7 @@ object RecentLandscapeRepository : ListMapper {
         items.addAll(fileItems)
         // Records the loaded count with the error reporter so reports carry it.
         ErrorReporter.setCustomKey("recentLandscapesCount", fileItems.size)
-        p("ImportedLandscapeRepository", "loadInfoAndViewItems: finished with " + fileItems.size + " items in " + (Clock.currentTimeMillis() - startTime) + " ms")
+        p("ImportedLandscapeRepository", "loadInfoAndViewItems: finished with " + fileItems.size + " items in " + (Clock.now() - startTime) + " ms")
         return fileItems
     }
 

@@ -1,12 +1,12 @@
 package app.category
 
-import app.BuildConfig
+import app.util.BuildConfig
 import app.util.Clock
 import commenter.CommenterLoadState
-import errors.ErrorReporter
-import flags.FeatureFlags
+import report.ErrorReporter
+import config.FeatureFlags
 import app.landscape.LocationSettings
-import localization.Localizer
+import i18n.Localizer
 import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
 import rs.core.log
@@ -17,7 +17,7 @@ import app.settings.CategoryViewItem
 import app.settings.LandscapeCategoryState
 import app.settings.LandscapeItemAction
 import app.settings.LandscapeViewItem
-import startup.AppInitializer
+import app.init.AppInitializer
 import app.store.CoreModel
 import yo.lib.mp.model.landscape.LandscapeServer
 
@@ -223,14 +223,14 @@ class ViewItemRepository(clientTag: String) {
         val categoryItem = getCategory(category)
         // In debug builds a missing category fails fast. In release builds it is reported and no
         // task is started.
-        if (BuildConfig.isDebug && categoryItem == null) {
+        if (BuildConfig.DEBUG && categoryItem == null) {
             throw IllegalStateException("Category item missing")
         }
         if (categoryItem == null) {
             ErrorReporter.report(IllegalStateException("Category item missing"))
             return null
         }
-        val task = object : ReloadTask(Clock.getThreadController()) {
+        val task = object : ReloadTask(Clock.threadController()) {
             private var state: LandscapeCategoryState? = null
 
             override fun doRun() {
@@ -491,7 +491,7 @@ class ViewItemRepository(clientTag: String) {
 
     fun loadItems() {
         AppInitializer.ensureInitialized()
-        val startTime = Clock.currentTimeMs()
+        val startTime = Clock.now()
         var categories = ArrayList<CategoryViewItem>()
         val itr = categoryOrder.iterator()
         while (true) {
@@ -532,7 +532,7 @@ class ViewItemRepository(clientTag: String) {
             }
             i++
         }
-        log(logTag, "loadItems: finished in " + (Clock.currentTimeMs() - startTime) + " ms")
+        log(logTag, "loadItems: finished in " + (Clock.now() - startTime) + " ms")
         // This is assigned last, so listeners see the list only once categoriesById is filled. A
         // reload task that finishes before this point finds getItems() null and returns early
         // without applying its state.

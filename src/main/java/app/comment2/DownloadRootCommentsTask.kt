@@ -4,9 +4,9 @@ import app.api.ApiEndpoints
 import app.commenter.Commenter
 import app.commenter.CommentsPage
 import app.commenter.NewsListRequest
-import app.config.AppConfig
-import app.report.ErrorReporter
-import app.startup.AppInitializer
+import app.util.BuildConfig
+import report.ErrorReporter
+import app.init.AppInitializer
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
 import rs.core.d
@@ -126,20 +126,20 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
 
   override fun doInit() {
     super.doInit()
-    AppInitializer.initialize()
+    AppInitializer.ensureInitialized()
     d("DownloadRootCommentsTask", "doInit: lid=${shortLandscapeId}")
 
     // Debug builds fail fast; release builds only report the bad argument and go on
     if (page < 0) {
       val message = "Negative page number - $page"
-      if (AppConfig.debug) {
+      if (BuildConfig.DEBUG) {
         throw IllegalStateException(message)
       }
       ErrorReporter.report(IllegalArgumentException(message))
     }
     if (pageSize < 0) {
       val message = "Negative page size - $pageSize"
-      if (AppConfig.debug) {
+      if (BuildConfig.DEBUG) {
         throw IllegalStateException(message)
       }
       ErrorReporter.report(IllegalArgumentException(message))

@@ -1,24 +1,23 @@
 package app.controller
 
-import locale.Localizer
+import i18n.Localizer
 import widget.LabelFactory
 import widget.TextField
-import platform.FeatureFlags
-import time.Timer
+import config.FeatureFlags
+import app.time.Timer
 import app.dpi.LandscapeStage
 import app.store.CoreModel
 import display.ShadowStyle
 import app.track.TapListener
 import app.util.Clock
 import header.PopupMenu
-import strings.StringUtils
 import message.MessageBuilder
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.ui.ButtonItem
 import theme.attributes.HostView
-import services.Analytics
+import analytics.Analytics
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
@@ -133,10 +132,10 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         val atlas = LandscapeStage.getInstance().getUiAtlas()
         val scale = view.getStage().getUiManager().getDensity()
         // Badge is a square of 48 units scaled by the platform UI scale.
-        baseWidth = 48f * FeatureFlags.getUiScale()
+        baseWidth = 48f * FeatureFlags.getScale()
         baseHeight = baseWidth
         val egg = TextureSprite(atlas.getRegion("egg"))
-        val eggScale = scale * if (FeatureFlags.isLargeScreen()) 0.34f else 0.2f
+        val eggScale = scale * if (FeatureFlags.isLargeScreen) 0.34f else 0.2f
         egg.scaleX = eggScale
         egg.scaleY = eggScale
         eggIcon = egg
@@ -161,7 +160,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         // Timer is created with 16 and 1 but restartTimer() sets the period to 30000 before each
         // start.
         timer = Timer(16, 1)
-        timer.tickEvent.addListener(timerListener)
+        timer.onTick.addListener(timerListener)
         this.setInteractive(true)
         touchTracker.attach(this, touchListener)
         view.getModel().getMomentModel().dayTimer.onTick.addListener(thresholdListener)
@@ -220,10 +219,10 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
 
     private fun showCompletion() {
         val builder: MessageBuilder
-        var text = StringUtils.trimIndent("\n" +
+        var text = ("\n" +
                 "            ${Localizer.translate("Good job.")}\n" +
                 "            \n" +
-                "            ")
+                "            ").trimIndent()
         if (YoModel.licenseManager.isFree() && CoreModel.isPremiumEnabled()) {
             var reward = Localizer.translate("Your reward")
             // The ad-free reward line is added only for free users when premium is enabled.
@@ -257,7 +256,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
 
     private fun restartTimer() {
         timer.reset()
-        timer.setPeriod(30000)
+        timer.setDelay(30000)
         timer.start()
     }
 

@@ -3,7 +3,7 @@ package app.devtools
 import actions.LandscapeActions
 import app.alarm.AlarmPromptController
 import app.indicators.TemperatureIndicator
-import app.localization.Localizer
+import i18n.Localizer
 import app.task2.AppWindow
 import app.util.AdsState
 import app.util.Clock
@@ -111,7 +111,7 @@ class AppTabletScreenController : LandscapeHud {
                 cloudPanel = null
             }
             // Runs on the same executor that subscribed in initPanels.
-            Clock.main().execute {
+            Clock.mainThread().execute {
                 unsubscribeOptions()
             }
             fullScreenAlertButton.onVisibleChange.detach(windowModeCallback)
@@ -174,7 +174,7 @@ class AppTabletScreenController : LandscapeHud {
         addChild(bottomContainer)
         hud.setShown(UiOptions.hud.isVisible)
 
-        Clock.main().execute {
+        Clock.mainThread().execute {
             subscribeOptions()
         }
     }
@@ -182,7 +182,7 @@ class AppTabletScreenController : LandscapeHud {
     override fun afterPreload() {
         super.afterPreload()
         val stage = checkNotNull(stage)
-        val rtl = Localizer.rtl
+        val rtl = Localizer.isRtl
         val scale = stage.buffers.scale
         val hudVisible = hud.isShown()
         val manifest: LandscapeManifest = landscape.info.manifest

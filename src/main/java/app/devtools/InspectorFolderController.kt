@@ -6,15 +6,15 @@ import app.indicators.TemperatureIndicator
 import app.moment.ModelChangeSet
 import app.scaling.PointTransition
 import app.util.Clock
-import cache.CacheBuster
-import features.FeatureFlags
-import locale.Localizer
+import app.util.CacheBuster
+import config.FeatureFlags
+import i18n.Localizer
 import moment.AppDisplay
 import moment.MomentView
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.abs
@@ -89,7 +89,7 @@ class InspectorFolderController(
   private val pageChangedListener = PageChangedListener()
 
   private val tickListener = ChangeListener<Timer> {
-    val currentTime = Clock.currentTimeMs()
+    val currentTime = Clock.now()
     val elapsed = currentTime - lastFrameTime
     lastFrameTime = currentTime
     // speed is per millisecond, so 0.004 runs a full 0-to-1 pass in 250 ms, whatever the frame
@@ -120,7 +120,7 @@ class InspectorFolderController(
     animationPending = false
     // The stored option follows whichever side of 0.5 the animation ended on.
     val targetVisible = progress > 0.5f
-    Clock.mainThreadController().post { setInspectorVisible(targetVisible) }
+    Clock.mainThread().post { setInspectorVisible(targetVisible) }
   }
 
   fun setCompact(value: Boolean) {
@@ -209,7 +209,7 @@ class InspectorFolderController(
     ticker.onTick.add(tickListener)
     // Resetting the frame time keeps idle time before the start out of the first tick's elapsed
     // value.
-    lastFrameTime = Clock.currentTimeMs()
+    lastFrameTime = Clock.now()
     ticker.start()
   }
 
@@ -265,8 +265,8 @@ class InspectorFolderController(
     var shortFormat = false
     // With no day start, short format stays off, and the date shows only in display mode 2.
     if (dayStart != null) {
-      val dayInfo = TimeUtils.toLocal(dayStart.time, timeModel.moment.timeZone())
-      shortFormat = TimeUtils.compare(timeModel.moment.time(), dayInfo, true) >= 0
+      val dayInfo = TimeUtils.toLocalTime(dayStart.time, timeModel.moment.timeZone())
+      shortFormat = TimeUtils.compareDates(timeModel.moment.time(), dayInfo, true) >= 0
     }
     val shouldShow = screen.displayMode == 2 || shortFormat
     timeLabel.dateVisible = shouldShow
@@ -299,10 +299,10 @@ class InspectorFolderController(
     applyInspectorSettings()
 
     val openMap = HashMap<String, Any>()
-    openMap["open"] = CacheBuster.fromBoolean(inspectorView.fullMode)
+    openMap["open"] = CacheBuster.toValue(inspectorView.fullMode)
     Analytics.logEvent("inspector_open", openMap)
     val swipedMap = HashMap<String, Any>()
-    swipedMap["swiped"] = CacheBuster.fromBoolean(UiOptions.Hud.inspector.isPageChanged)
+    swipedMap["swiped"] = CacheBuster.toValue(UiOptions.Hud.inspector.isPageChanged)
     Analytics.logEvent("inspector_swiped", swipedMap)
   }
 

@@ -1,7 +1,7 @@
 package app.devtools
 
-import locale.Localizer
-import flags.FeatureFlags
+import i18n.Localizer
+import config.FeatureFlags
 import app.util.AdsState
 import app.util.Clock
 import app.property.DisplayProperties
@@ -103,15 +103,15 @@ class LiveButtonController(
         eventDispatcher.addListener(screenListener)
         // The ready callback is registered through the clock queue, not inline. dispose removes it
         // through the same queue.
-        Clock.get().post { this.runWhenReady() }
+        Clock.threadController().post { this.runWhenReady() }
     }
 
     private fun runWhenReady() {
-        Localizer.readySignal.addCallback(readyCallback)
+        Localizer.onChange.addCallback(readyCallback)
     }
 
     private fun cancelWhenReady() {
-        Localizer.readySignal.removeCallback(readyCallback)
+        Localizer.onChange.removeCallback(readyCallback)
     }
 
     private fun scheduleRefresh() {
@@ -132,7 +132,7 @@ class LiveButtonController(
 
     fun dispose() {
         disposed = true
-        Clock.get().post { this.cancelWhenReady() }
+        Clock.threadController().post { this.cancelWhenReady() }
         button.clicked.removeListener(liveListener)
         screen.view.model.momentModel.moment.onChange.removeListener(screenListener)
         // Dropping tween listeners stops a running slide from touching visibility or layout after

@@ -2,10 +2,10 @@ package app.devtools
 
 import app.alert.AlertItem
 import app.alert.AuthorItemSource
-import app.analytics.Analytics
-import app.analytics.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import app.dpi.LandscapeStage
-import app.locale.Localizer
+import i18n.Localizer
 import app.location.LocationSelector
 import app.store.CoreModel
 import app.util.Clock
@@ -64,7 +64,7 @@ class WarningButton(private val view: HostView) : RsButton() {
         // The id is captured before posting so the action uses the location selected when the
         // click happened.
         val selectedId = getModel().getId()
-        Clock.getThreadController().post { runAlertAction(selectedId) }
+        Clock.threadController().post { runAlertAction(selectedId) }
     }
 
     private fun runAlertAction(selectedId: String) {
@@ -155,7 +155,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     }
 
     private fun onAlertEvent(e: Event?) {
-        Clock.getThreadController().post { refreshAlertLater() }
+        Clock.threadController().post { refreshAlertLater() }
         updateView()
     }
 
@@ -186,7 +186,7 @@ class WarningButton(private val view: HostView) : RsButton() {
         val d = getCurrentAlert()
         val source = d?.getProvider()?.getId()
         // gidromet alerts are hidden under these conditions
-        val hideUkrainianAlerts = source == "gidromet" && (!c.isUkraine() && !Localizer.isUkrainianLocale() || Localizer.getLanguageCode() == "uk")
+        val hideUkrainianAlerts = source == "gidromet" && (!c.isUkraine() && !Localizer.isUkrainianLocale() || Localizer.getLanguage() == "uk")
         val report = getCurrentAlert()
         setVisible(CoreModel.isNotIos() && report != null && !hideUkrainianAlerts)
         // With force-hide set, an alert of unknown severity keeps the button hidden.
@@ -202,7 +202,7 @@ class WarningButton(private val view: HostView) : RsButton() {
             // the button still renders.
             if (v == null) {
                 ErrorReporter.setString("iconId", iconInfo?.getIconId())
-                ErrorReporter.setInt("alertReport.size", report.getItems().size)
+                ErrorReporter.put("alertReport.size", report.getItems().size)
                 ErrorReporter.logException(IllegalStateException("icon missing"))
                 v = LandscapeStage.instance.getIconAtlas().requireTexture("info_outline")
             }
@@ -250,7 +250,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     override fun doStageAdded() {
         super.doStageAdded()
         val o = getModel().alertState
-        Clock.getThreadController().post { subscribeAll(o) }
+        Clock.threadController().post { subscribeAll(o) }
         locationModel.onChange.add(alertListener)
         updateView()
     }
@@ -258,7 +258,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     override fun doStageRemoved() {
         super.doStageRemoved()
         val o = getModel().alertState
-        Clock.getThreadController().post { unsubscribeAll(o) }
+        Clock.threadController().post { unsubscribeAll(o) }
         locationModel.onChange.removeListener(alertListener)
     }
 

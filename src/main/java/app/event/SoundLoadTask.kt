@@ -1,6 +1,6 @@
 package app.event
 
-import app.locale.Localizer
+import i18n.Localizer
 import app.sound.AbstractTask
 import app.util.AppContextHolder
 import app.util.Clock
@@ -27,7 +27,7 @@ class SoundLoadTask(
 
     private fun handleLoadEvent(event: SoundEvent) {
 
-        Clock.getThread().assertThread()
+        Clock.threadController().assertThread()
 
         // All samples share this dispatcher, so events for other ids are ignored. A nonzero status
         // means the load failed.

@@ -1,7 +1,7 @@
 package app.gl
 
 import android.opengl.GLES20
-import config.BuildConfig
+import app.util.BuildConfig
 import gpu.GpuInfo
 import report.ErrorReporter
 import rs.core.file.FileLoader
@@ -121,7 +121,7 @@ class ShaderProgram(
             val kind = if (type == GLES20.GL_VERTEX_SHADER) "Vertex" else "Fragment"
             severe("$kind shader \"$filePath\" compilation failed:")
             severe(log)
-            ErrorReporter.setBoolean("isGlContextBound", renderer.isFrameAllowed)
+            ErrorReporter.put("isGlContextBound", renderer.isFrameAllowed)
             ErrorReporter.setString("fileName", filePath)
             ErrorReporter.setString("macros", joinMacros())
             ErrorReporter.setString("errorLog", log)

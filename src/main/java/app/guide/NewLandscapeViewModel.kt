@@ -3,12 +3,12 @@ package app.guide
 import androidx.lifecycle.ViewModel
 import app.settings.CategoryViewItem
 import app.settings.LandscapeViewItem
-import localization.Localizer
+import i18n.Localizer
 import rs.core.event.BooleanProperty
 import rs.core.p
 import runtime.AppRuntime
 import app.category.ShowcaseViewItemRepository
-import utils.Callback
+import callback.Callback
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -171,13 +171,13 @@ class NewLandscapeViewModel : ViewModel() {
                 continue
             }
             val item = ShowcaseViewItemRepository.createItem("newww", serverModel)
-            onAdd.call(item)
+            onAdd.invoke(item)
         }
     }
 
     fun onGuideFinish(isCancelled: Boolean) {
         p(TAG, "onGuideFinish: cancelled=${isCancelled}")
-        AppRuntime.get().onGuideFinished()
+        AppRuntime.instance.onGuideFinished()
         if (isCancelled) {
             return
         }

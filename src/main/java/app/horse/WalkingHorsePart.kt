@@ -1,6 +1,6 @@
 package app.horse
 
-import timer.Timer
+import app.time.Timer
 import script.Script
 import script.ScriptQueue
 import report.ErrorReporter
@@ -254,11 +254,11 @@ class WalkingHorsePart(
         // report shows which input caused it.
         if (startX.isNaN()) {
             val w = ErrorReporter
-            w.logValue("direction", entrance)
-            w.logValue("stage.width", stage.width)
-            w.logFloat("area.leftBorder", area.leftX)
-            w.logFloat("area.rightBorder", area.rightX)
-            w.logFloat("vectorScale", getVectorScale())
+            w.put("direction", entrance)
+            w.put("stage.width", stage.width)
+            w.put("area.leftBorder", area.leftX)
+            w.put("area.rightBorder", area.rightX)
+            w.put("vectorScale", getVectorScale())
             throw IllegalStateException("startX is NaN")
         }
         horse.screenX = startX
@@ -308,8 +308,8 @@ class WalkingHorsePart(
         if (isInitialized) {
             tapListener.detach()
             sound?.dispose()
-            exitTimer.event -= exitTimerListener
-            resetPressCountTimer.event -= resetPressListener
+            exitTimer.onTick -= exitTimerListener
+            resetPressCountTimer.onTick -= resetPressListener
         }
         horse.dispose()
     }
@@ -354,9 +354,9 @@ class WalkingHorsePart(
         horse.hitRect = Rectangle(-size / 2, -size / 2, size, size)
         // Fires once; its real delay is set each time startExitTimer runs.
         exitTimer = Timer(1000, 1)
-        exitTimer.event += exitTimerListener
+        exitTimer.onTick += exitTimerListener
         resetPressCountTimer = Timer(5000, 1)
-        resetPressCountTimer.event += resetPressListener
+        resetPressCountTimer.onTick += resetPressListener
         tapListener.attach(horse, tapHandler)
         horse.interactive = true
     }

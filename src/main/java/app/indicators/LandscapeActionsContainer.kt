@@ -13,7 +13,7 @@ import app.ui.control.ScrollPanel
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.SkinnedContainer
-import locale.Localizer
+import i18n.Localizer
 import analytics.Analytics
 import time.TimeUtils
 import theme.attributes.HostView
@@ -99,7 +99,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
 
         // The options listener is added on a later main thread pass and triggers an initial
         // visibility update.
-        Clock.mainThreadController.post { addOptionsListener() }
+        Clock.mainThread().post { addOptionsListener() }
     }
 
     override fun doDispose() {
@@ -107,7 +107,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
             swipeController.onPositionChanged.removeListener(swipeListener)
             swipeController.clearContent()
             swipeController.dispose()
-            Clock.mainThreadController.post { removeOptionsListener() }
+            Clock.mainThread().post { removeOptionsListener() }
         }
     }
 
@@ -158,7 +158,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         // A locked button on the main window screen offers the dialog instead of running the
         // action.
         if (button.keyVisible && YoModel.licenseManager.isFree() && owner.screen is YoWindowScreen) {
-            Clock.mainThreadController.post { owner.showFullVersionDialog(action) }
+            Clock.mainThread().post { owner.showFullVersionDialog(action) }
         } else {
             recordActionUse(action)
         }
@@ -169,7 +169,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         val d = (screen as YoWindowScreen).stageModel.dialogController.createDialog(null, text, 1)
         d.setRewardedVideoEnabled(true)
         d.addRewardedVideoButton()
-        d.setRewardDescription(Localizer.instance.formatHours(12))
+        d.setRewardDescription(Localizer.formatHours(12))
         d.setOnRewardedVideoResult { onRewardResult(action, it) }
         d.setCloseButtonVisible(false)
         d.setBuyButtonVisible(false)
@@ -230,7 +230,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         landscape.applyAction(actionId)
         val data = HashMap<String, String>()
         data.put("id", actionId)
-        Analytics.instance.logEvent("land_action", data)
+        Analytics.logEvent("land_action", data)
     }
 
     private fun rebuildActionButtons() {

@@ -5,9 +5,9 @@ import app.arena.ScriptArenaActor
 import app.physics2.ClearCommand
 import app.physics2.PlayAnimationCommand
 import app.random.RandomUtil
-import app.random.WeightedRandom
-import app.util.getSignOf
-import app.util.mirrorDirection
+import app.random.ActionSequence
+import app.util.DirectionUtil.getSignOf
+import app.util.DirectionUtil.mirrorDirection
 import app.village.VillageTarget
 import actor.actions.ActorCommand
 import grandma.GrandmaActor
@@ -15,8 +15,8 @@ import grandma.GrandmaBaseScript
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
 import landscape.LandscapeSpot.LayerPlacement
-import naming.NameHasher
-import rng.RandomSource
+import app.cache.NameHasher
+import app.random.RandomSource
 import rs.core.MpLogger
 import script.Script
 import village.GoTargetGrandpaTask
@@ -27,8 +27,8 @@ class PhotoBehavior(
 ) : CoupleScene(grandpa, grandma) {
 
     companion object {
-        private val POSE_ANIMS = NameHasher.numberedNames("photo/pose_", 6, 1)
-        private val PAUSE_ANIMS = NameHasher.numberedNames("photo/pause_", 4, 1)
+        private val POSE_ANIMS = NameHasher.names("photo/pose_", 6, 1)
+        private val PAUSE_ANIMS = NameHasher.names("photo/pause_", 4, 1)
         private val SWEAT_ANIMS = arrayOf("mini_scene/sweat")
     }
 
@@ -59,7 +59,7 @@ class PhotoBehavior(
             0.5f to LayerPlacement.ABOVE_ROAD,
             0.4f to LayerPlacement.TREE,
         )
-        layerPlacement = WeightedRandom(pairs).next()
+        layerPlacement = ActionSequence(*pairs).pick()
         // With MpLogger.rd set, the random roll is replaced by a fixed placement and pose.
         if (MpLogger.rd) {
             layerPlacement = LayerPlacement.ABOVE_ROAD

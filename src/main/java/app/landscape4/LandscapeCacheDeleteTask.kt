@@ -1,14 +1,14 @@
 package app.landscape4
 
 import app.util.Clock
-import errors.ErrorReporter
+import report.ErrorReporter
 import rs.core.file.FileEntry
 import rs.core.task.ReloadTask
 import rs.core.task.TaskResult
 import yo.lib.mp.model.landscape.LandscapeServer
 
 class LandscapeCacheDeleteTask(private val landscapeId: String) :
-    ReloadTask(Clock.getIoThreadController()) {
+    ReloadTask(Clock.threadController()) {
 
     /**
      * Runs on the IO thread controller, and a failed delete is reported rather than thrown, so the
@@ -19,7 +19,7 @@ class LandscapeCacheDeleteTask(private val landscapeId: String) :
         val cachePath = LandscapeServer.resolveCachePath(shortId)
         val downloadDir = FileEntry(cachePath)
         if (downloadDir.delete()) return
-        ErrorReporter.putExtra("downloadDir", downloadDir.path)
+        ErrorReporter.put("downloadDir", downloadDir.path)
         val error = IllegalStateException("landscape delete failed")
         ErrorReporter.report(error)
     }

@@ -1,6 +1,5 @@
 package app.landscape4
 
-import app.geometry.IntUtils
 import app.gl.ChartTransform
 import app.util.Clock
 import camera.CameraController
@@ -321,7 +320,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         contentWatcher.onErrorSignal.remove(pendingEventListener)
         val info = this.info
         // Info owned by the main thread controller is left for its owner to dispose.
-        if (info != null && info.threadController != Clock.getMainThreadController()) {
+        if (info != null && info.threadController != Clock.mainThread()) {
             info.dispose()
         }
         super.doDispose()
@@ -400,7 +399,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
             rootPart.onIdle()
         }
         // After idleTimeout since the last activity, the current user transform is applied again.
-        if (!TimeUtils.isUndefined(lastActiveTime)) {
+        if (!TimeUtils.isUnset(lastActiveTime)) {
             val clock = Clock.now() - lastActiveTime
             if (clock > idleTimeout) {
                 val currentTransform = getView().getUserTransform()
@@ -562,7 +561,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
 
     fun setViewSize(width: Int, height: Int) {
         // Zero sizes are logged and ignored, keeping the previous size.
-        if (IntUtils.isEqual(viewWidth, width) && IntUtils.isEqual(viewHeight, height)) return
+        if (viewWidth == width && viewHeight == height) return
         if (width == 0 || height == 0) {
             severe("Landscape.setViewWidth(), unexpected input, viewportWidth=" + width + ", viewportHeight=" + height)
             return

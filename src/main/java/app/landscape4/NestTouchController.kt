@@ -1,11 +1,11 @@
 package app.landscape4
 
-import app.analytics.Analytics
-import app.analytics.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import app.gesture.GestureConfig
 import app.geometry.Vec2
-import app.localization.Localizer
-import app.time.TimeUtils
+import i18n.Localizer
+import time.TimeUtils
 import app.time.Timer
 import app.util.AdsState
 import app.util.Clock
@@ -219,7 +219,7 @@ class NestTouchController(private val nest: LandscapeView3) {
             ErrorReporter.put("index", index)
             ErrorReporter.put("pointerCount", e.pointerCount)
             ErrorReporter.put("activePointerId", activePointerId)
-            ErrorReporter.exception(IllegalStateException("unexpected pointer index"))
+            ErrorReporter.report(IllegalStateException("unexpected pointer index"))
 
             return
         }
@@ -321,7 +321,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         if (cancelled) return
         // In right-to-left layouts the drag direction is mirrored, so dragging toward the reading
         // direction always moves time forward.
-        advanceTime(if (Localizer.rtl) -delta else delta)
+        advanceTime(if (Localizer.isRtl) -delta else delta)
         stage.threadController.scheduler.requestFrame()
     }
 
@@ -393,7 +393,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         var timer = idleTimer
         if (timer == null) {
             timer = Timer(10000L, 1)
-            timer.event.addListener(detouchFinishedListener)
+            timer.onTick.addListener(detouchFinishedListener)
             idleTimer = timer
         }
         timer.reset()
@@ -462,7 +462,7 @@ class NestTouchController(private val nest: LandscapeView3) {
                 e.type
             } catch (ierr: IllegalArgumentException) {
                 ErrorReporter.warn("e", e.toString())
-                ErrorReporter.exception(ierr)
+                ErrorReporter.report(ierr)
                 -1
             }
             when (type) {
@@ -604,7 +604,7 @@ class NestTouchController(private val nest: LandscapeView3) {
             }
             idleTimer = null
         }
-        Clock.dispatcher.post { reset() }
+        Clock.threadController().post { reset() }
     }
 
     fun cancelIdle() {
@@ -616,13 +616,13 @@ class NestTouchController(private val nest: LandscapeView3) {
         inertiaScrollHelper = FlickScroller()
         inertiaScrollHelper.inertiaEvent.addListener(inertiaListener)
         detouchTimer = Timer(GestureConfig.detouchDelay, 1)
-        detouchTimer.event.addListener(detouchListener)
+        detouchTimer.onTick.addListener(detouchListener)
         stage.onMotion.addListener(motionListener)
         stage.glSurfaceEvents.addListener(dragListener)
         stage.glContextEvents.addListener(scaleListener)
         // Runs onDetouchTimer once on the clock dispatcher; it sets detouched unless the
         // controller was disposed first.
-        Clock.dispatcher.postOnce(::onDetouchTimer)
+        Clock.threadController().postOnce(::onDetouchTimer)
     }
 
     fun restartInertia() {
@@ -645,7 +645,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         // newMTime is newTime with the zone offset of the moment's zone taken off.
         val newMTime = newTime - TimeUtils.zoneOffset(oldM.zone)
         if (newMTime > 7200000L) {
-            Clock.dispatcher.post {
+            Clock.threadController().post {
                 val clockTime = TimeUtils.now
                 val appOptions = AppOptions
                 // lastShownDay is only moved forward when more than 24 hours have passed since it

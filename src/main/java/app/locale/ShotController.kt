@@ -5,12 +5,10 @@ import app.store.CoreModel
 import app.task2.AppWindow
 import app.task2.HostWindowBase
 import app.util.BuildFlags
-import app.util.Callback2
+import callback.Callback2
 import app.util.Clock
-import app.util.FeatureFlags
-import app.util.Localizer
-import app.util.MapUtils
-import app.util.StringUtils
+import config.FeatureFlags
+import i18n.Localizer
 import app.util.TimeUtils
 import rs.core.event.ChangeListener
 import rs.core.file.FileDirectory
@@ -466,16 +464,16 @@ class ShotController(private val window: AppWindow) {
         val entry = ShotCatalog.instance.locales[this.stepIndex]
         var path = "store_shots"
 		path = "store_shots/" + entry.code
-		val flags = FeatureFlags.instance
+		val flags = FeatureFlags
 		// Device prefix: "tv" overrides tablet "t", otherwise phone "p".
-		var s: String = if (flags.isTablet()) "t" else "p"
+		var s: String = if (flags.isTablet) "t" else "p"
 		s = if (flags.isTv()) "tv" else s
 		val suffix: String = if (BuildFlags.newYear) "_ny" else ""
         val id = this.currentId
 		var idPart = id
 		// Non-numeric ids get a "_" separator; e.g. id "airport" on a phone gives p_airport.png,
 		// id "5" gives p5.png.
-		if (StringUtils.toNumberOrNull(idPart) == null) idPart = "_$idPart"
+		if (idPart.toIntOrNull() == null) idPart = "_$idPart"
 		path = "$path/$s$idPart$suffix.png"
         Clock.instance().callAsync { this.setShotPath(path) }
 	}
@@ -659,17 +657,17 @@ class ShotController(private val window: AppWindow) {
 		// Shot "2" also shows the compact landscape overlay, except on TV.
 		if (this.currentId == "2")
         {
-			if (!FeatureFlags.instance.isTv())
+			if (!FeatureFlags.isTv())
             {
 				this.showOverlay()
 			}
 		}
 		val display = hud.inspectorFolderController.display
-        val getOrThrow = MapUtils.getOrThrow(specs, this.currentId)
-		val flags = FeatureFlags.instance
+        val getOrThrow = specs.getValue(this.currentId)
+		val flags = FeatureFlags
 		// TV always shows labels; tablets follow showCurrent, phones showForecast.
 		display.setShowLabels(
-			if (flags.isTv()) true else if (flags.isTablet()) getOrThrow.showCurrent else getOrThrow.showForecast)
+			if (flags.isTv()) true else if (flags.isTablet) getOrThrow.showCurrent else getOrThrow.showForecast)
 		this.takeShot(this.stepIndex) {}
 	}
 

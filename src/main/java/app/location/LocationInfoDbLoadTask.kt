@@ -5,7 +5,7 @@ import app.database.DbTransaction
 import app.database.DbTransactions
 import app.storage.Database
 import app.util.Clock
-import app.util.ErrorReporter
+import report.ErrorReporter
 import rs.core.RsError
 import rs.core.severe
 import rs.core.task.ReloadTask
@@ -47,7 +47,7 @@ class LocationInfoDbLoadTask(private val locationId: String) : ReloadTask(Clock.
 
             // The repository writes and done() run on the dispatcher, so the result is in the
             // repository before finish listeners read locationInfo.
-            Clock.dispatcher().post {
+            Clock.threadController().post {
                 applyLoadedInfo(loader, info, this)
             }
         } catch (e: Exception) {

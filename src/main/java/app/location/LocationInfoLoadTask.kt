@@ -2,9 +2,8 @@ package app.location
 
 import app.store.CoreModel
 import app.util.Clock
-import app.util.ErrorReporter
-import app.util.Localizer
-import app.util.CollectionUtils
+import report.ErrorReporter
+import i18n.Localizer
 import app.http.transfer.IdEncoder
 import app.http.transfer.ServerUrlConfig
 import kotlinx.serialization.json.JsonObject
@@ -60,11 +59,11 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             val json = task.getJson()
             if (json !is JsonObject) {
                 errorFinish(
-                    RsError("error", Localizer.text("Error"), "Not a json object")
+                    RsError("error", Localizer.translate("Error"), "Not a json object")
                 )
                 return@OnFinishCallback
             }
-            val node = JsonCodec.toObject(json)
+            val node = json.jsonObject
             handlePrimaryJson(task, node)
         }
     }
@@ -82,7 +81,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
                 }
             } else if (task.isSuccess()) {
                 val json = task.getJson()
-                val node = if (json != null) JsonCodec.toObject(json) else null
+                val node = if (json != null) json.jsonObject else null
                 onCityNodeLoaded(node)
             }
         }
@@ -91,7 +90,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
     init {
         // Must be created on the dispatcher thread, the same one LocationInfoDbLoadTask posts its
         // results to.
-        Clock.dispatcher().checkThread()
+        Clock.threadController().checkThread()
         if (request.clientItem == null) {
             ErrorReporter.report(IllegalStateException("request.clientItem missing"))
         }
@@ -387,7 +386,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
         val flags = updatedInfo.flags
         // The list is built from a copy and searched with indexOf(), so entries are matched by
         // equals(), and index i points into oldLandscape too.
-        val oldHazardSet = CollectionUtils.asList(oldLandscape.copyOf())
+        val oldHazardSet = oldLandscape.copyOf().asList()
         for (hazardItem in newLandscape) {
             val itemIndex = oldHazardSet.indexOf(hazardItem)
             if (itemIndex == -1) {

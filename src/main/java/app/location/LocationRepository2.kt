@@ -1,6 +1,6 @@
 package app.location
 
-import reporting.ErrorReporter
+import report.ErrorReporter
 import app.util.AdsState
 import app.util.Clock
 import yo.core.location.DuplicateRecentLocationException
@@ -17,7 +17,8 @@ import rs.core.task.Task2
 import rs.core.task.TaskQueue
 import rs.core.task.TaskResult
 import rs.core.thread.DeferredAction
-import jsonutil.JsonCodec
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -196,8 +197,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                 // Out-of-order favorites are reported here but still written in list order, since
                 // this writer never re-sorts.
                 if (favoriteIndex > notFavoriteIndex) {
-                    ErrorReporter.log.setExtra("f_r", favoriteIndex.toString() + ", " + notFavoriteIndex.toString())
-                    ErrorReporter.log.reportException(RuntimeException("Recent locations must be located below favorites"))
+                    ErrorReporter.setExtra("f_r", favoriteIndex.toString() + ", " + notFavoriteIndex.toString())
+                    ErrorReporter.reportException(RuntimeException("Recent locations must be located below favorites"))
                 }
             }
             if (isFavorite) {
@@ -281,9 +282,9 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         restoring = true
         locationManager.setGeoLocationOn(JsonUtils.getBoolean(i, "geoLocationEnabled", false))
         var geoO = JsonUtils.getElement(i, "geoLocation")
-        val geoObj = if (geoO != null) JsonCodec.toJsonObject(geoO) else null
+        val geoObj = if (geoO != null) geoO.jsonObject else null
         var geoLastO = JsonUtils.getElement(i, "lastGeoLocation")
-        val geoLastObj = if (geoLastO != null) JsonCodec.toJsonObject(geoLastO) else null
+        val geoLastObj = if (geoLastO != null) geoLastO.jsonObject else null
         // The locator is only restored and started when at least one of the two geo objects is
         // stored.
         if (geoObj != null || geoLastObj != null) {
@@ -291,7 +292,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             locationManager.getGpsLocator().start()
         }
         var ipO = JsonUtils.getElement(i, "ipLocation")
-        val ipObj = if (ipO != null) JsonCodec.toJsonObject(ipO) else null
+        val ipObj = if (ipO != null) ipO.jsonObject else null
         if (ipObj != null) {
             val existing = locationManager.getIpLocationInfo()
             // An existing holder is updated in place instead of replaced so existing references
@@ -315,7 +316,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                     p("locationManager.fixedHomeId="+ locationManager.getFixedHomeId() + ", homeId="+ homeId)
                 } catch (e: DuplicateRecentLocationException) {
                     severe(e)
-                    ErrorReporter.log.reportException(e)
+                    ErrorReporter.reportException(e)
                     homeId = null
                 }
             } else {
@@ -337,7 +338,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         // Applied after selection so the fallback above can use the validated homeId.
         locationManager.setFixedHomeId(homeId)
         var vo = JsonUtils.getElement(i, "visitedLocations")
-        val visitedArray = if (vo != null) JsonCodec.toJsonArray(vo) else null
+        val visitedArray = if (vo != null) vo.jsonArray else null
         locationManager.getRecentsPolicy().setVisited(visitedArray)
         restoring = false
     }
@@ -358,8 +359,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         for (index in 0 until count) {
             val el = array[index]
             if (el !is kotlinx.serialization.json.JsonObject) {
-                ErrorReporter.log.setExtra("ob", el.toString())
-                ErrorReporter.log.reportException(IllegalStateException("LocationManager.readRecentLocationsJson()"))
+                ErrorReporter.setExtra("ob", el.toString())
+                ErrorReporter.reportException(IllegalStateException("LocationManager.readRecentLocationsJson()"))
                 continue
             }
             val obj = el as kotlinx.serialization.json.JsonObject
@@ -369,8 +370,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             val info = LocationInfoCache.findLocation(fixedId)
             if (info == null) {
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=" + fixedId)
-                ErrorReporter.log.setExtra("id", fixedId)
-                ErrorReporter.log.reportException(IllegalStateException("info missing, location restore skipped"))
+                ErrorReporter.setExtra("id", fixedId)
+                ErrorReporter.reportException(IllegalStateException("info missing, location restore skipped"))
                 missingInfo = true
                 continue
             }
@@ -378,8 +379,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             // fatal.
             if (!fixedId.startsWith("gn:")) error("gn missing, id=" + fixedId)
             if (locationManager.getRecentById()[fixedId] != null) {
-                ErrorReporter.log.setExtra("id", fixedId)
-                ErrorReporter.log.reportException(IllegalStateException("Location is already added"))
+                ErrorReporter.setExtra("id", fixedId)
+                ErrorReporter.reportException(IllegalStateException("Location is already added"))
                 continue
             }
             if (isFavorite) {
@@ -394,8 +395,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                     error("Recent locations must be located below favorites")
                 }
                 if (favoriteIndex > notFavoriteIndex) {
-                    ErrorReporter.log.setExtra("f_r", favoriteIndex.toString() + ", " + notFavoriteIndex.toString())
-                    ErrorReporter.log.reportException(RuntimeException("Recent locations must be located below favorites"))
+                    ErrorReporter.setExtra("f_r", favoriteIndex.toString() + ", " + notFavoriteIndex.toString())
+                    ErrorReporter.reportException(RuntimeException("Recent locations must be located below favorites"))
                 }
                 // Any interleaving marks the list for the stable re-sort below, which moves
                 // favorites first and keeps each group's relative order.
@@ -478,7 +479,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         private val parcelsToSave: MutableList<LocationInfoParcel>?,
         private val idsToDelete: MutableList<String>,
         private val settingsJson: String?
-    ) : ReloadTask(Clock.workerThread()) {
+    ) : ReloadTask(Clock.threadController()) {
 
         override fun doRun() {
             val db = DbProvider.instance.getDatabase()
@@ -508,7 +509,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                     try {
                         v.locations().put(parcel.id, parcel.json)
                     } catch (e: Exception) {
-                        ErrorReporter.log.reportException(e)
+                        ErrorReporter.reportException(e)
                     }
                 }
             }
@@ -520,7 +521,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         }
 
         private fun onTransactionError() {
-            ErrorReporter.log.reportException(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved."))
+            ErrorReporter.reportException(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved."))
         }
 
         private fun onTransactionDone() {

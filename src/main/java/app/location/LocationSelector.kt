@@ -3,14 +3,14 @@ package app.location
 import app.util.Clock
 import app.weather2.ForecastState
 import app.weather2.LocationWeatherDelta
-import astro.GeoPoint
+import app.map.GeoPoint
 import astro.SunMoonStateComputer
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
 import rs.core.event.ItemSource
 import rs.core.thread.ThreadController
-import settings.FeatureFlags
+import config.FeatureFlags
 import settings.LocationAccess
 import time.TimeUtils
 import yo.core.options.AppOptions

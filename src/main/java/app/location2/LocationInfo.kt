@@ -1,8 +1,8 @@
 package app.location2
 
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.location.LocationManager2
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.Clock
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.DeltaEvent
@@ -140,11 +140,11 @@ class LocationInfo {
     private var delta: StateFlags? = null
 
     /**
-     * Outside loading, every access goes through Clock.current().check().
+     * Outside loading, every access goes through Clock.threadController().check().
      */
     private fun checkNotLoading() {
         if (loading) return
-        Clock.current().check()
+        Clock.threadController().check()
     }
 
     fun writeJson(parent: kotlin.collections.MutableMap<String, Any?>) {
@@ -237,8 +237,8 @@ class LocationInfo {
         if (!latitude.isNaN() && !longitude.isNaN()) {
             setCoordinates(latitude, longitude)
             locationId = JsonUtils.getString(lastKnown, "locationId")
-            firstCityIdTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(lastKnown, "firstCityIdTimestamp"))
-            lastCityIdTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(lastKnown, "lastCityIdTimestamp"))
+            firstCityIdTimestamp = TimeUtils.parseTime(JsonUtils.getString(lastKnown, "firstCityIdTimestamp"))
+            lastCityIdTimestamp = TimeUtils.parseTime(JsonUtils.getString(lastKnown, "lastCityIdTimestamp"))
         }
 
         // Altitude, accuracy and seasonId are always overwritten from the location source.
@@ -255,8 +255,8 @@ class LocationInfo {
         // An empty id is reported with the requestId as an extra, then treated as null.
         if ("" == value) {
             val error = IllegalStateException("LocationInfo.setProviderId(), providerId is empty string")
-            ErrorReporter.Log.setExtra("requestId", requestId)
-            ErrorReporter.Log.report(error)
+            ErrorReporter.setExtra("requestId", requestId)
+            ErrorReporter.report(error)
             value = null
         }
         // Unchanged values return before the requestId is checked, so an unknown id with a null

@@ -1,8 +1,8 @@
 package app.measure
 
 import android.graphics.Color
-import app.locale.Localizer
-import app.time.TimeUtils
+import i18n.Localizer
+import time.TimeUtils
 import app.util.AdsState
 import app.weather3.WeatherText
 

@@ -1,6 +1,6 @@
 package app.menu
 
-import locale.Localizer
+import i18n.Localizer
 import units.UnitAspects
 import units.UnitFormatter
 import units.UnitNames
@@ -41,7 +41,7 @@ class UnitsSettingsScreen : SettingsPage() {
         val main = SettingsGroup("main", null)
         addItem(main)
 
-        val units = UnitFormatter.getCurrentUnitSystem()
+        val units = UnitFormatter.getUnitSystem()
 
         // Options and aspect items are cleared before refilling so that building the items again
         // does not duplicate entries.

@@ -2,7 +2,7 @@ package app.migration
 
 import app.util.Clock
 import app.sql.DbTransaction
-import app.json.JsonCodec
+import kotlinx.serialization.json.jsonObject
 import app.database.DbProvider
 import app.location.CityIdResolver
 import app.location.LocationRepository2
@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
  * Copies the "locations"/"location" entries of the given json into the location table,
  * keyed by the id resolved from each entry's server id.
  */
-class StationLocationsTask(private val data: JsonObject?): ReloadTask(Clock.now()) {
+class StationLocationsTask(private val data: JsonObject?): ReloadTask(Clock.threadController()) {
 
     /**
      * Needs data.locations.location to be an array; a missing or differently typed branch skips
@@ -39,7 +39,7 @@ class StationLocationsTask(private val data: JsonObject?): ReloadTask(Clock.now(
 
         for (index in 0 until array.size) {
             val element = array[index]
-            val locationInfo = JsonCodec.asObject(element)
+            val locationInfo = element.jsonObject
             val server = JsonUtils.getObject(locationInfo, "server")
             val id = JsonUtils.getString(server, "id")
             // Entries whose server id cannot be resolved are skipped silently, so the table may

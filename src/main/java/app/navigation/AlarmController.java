@@ -16,9 +16,9 @@ import app.clock.AlarmInstance;
 
 import app.prompt.AlarmPromptController;
 
-import app.check.Assert;
+import debug.Assert;
 
-import app.report.ErrorReporter;
+import report.ErrorReporter;
 
 import app.util.AdsState;
 
@@ -167,7 +167,7 @@ public class AlarmController {
    private void snoozeAlarm(String reason) {
       this.log("snoozeAlarm: %s", reason);
       // Initialization runs before building the state change intent.
-      AppInitializer.prepare();
+      AppInitializer.ensureInitialized();
       this.alarmPlayer.stop();
       if (this.getMainActivity().isWakeLockHeld()) {
          this.getMainActivity().releaseAlarmWakeLock2();
@@ -183,7 +183,7 @@ public class AlarmController {
       this.log("startWakeTimer: %d sec", durationMs / 1000L);
       this.stopWakeTimer();
       this.wakeTimer = new Timer(durationMs, 1);
-      this.wakeTimer.tickEvent.addListener(this.wakeTickListener);
+      this.wakeTimer.onTick.addListener(this.wakeTickListener);
       this.wakeTimer.start();
    }
 
@@ -191,7 +191,7 @@ public class AlarmController {
       if (this.wakeTimer != null) {
          this.log("stopWakeTimer");
          this.wakeTimer.stop();
-         this.wakeTimer.tickEvent.removeListener(this.wakeTickListener);
+         this.wakeTimer.onTick.removeListener(this.wakeTickListener);
          this.wakeTimer = null;
       }
    }
@@ -224,7 +224,7 @@ public class AlarmController {
 
    private void dismissAlarm(String reason) {
       this.log("dismissAlarm()");
-      AppInitializer.prepare();
+      AppInitializer.ensureInitialized();
       this.alarmPlayer.stop();
       Intent intent = AlarmStateManager.createStateChangeIntent(this.getMainActivity().getApplicationContext(), "DISMISS_" + reason, this.currentAlarm, 7);
       this.currentAlarm = null;
@@ -244,13 +244,13 @@ public class AlarmController {
       this.log("handleAlarmStart(), myAlarmInstance=" + this.currentAlarm + ", alarmInstanceId=" + alarmId);
       if (this.currentAlarm == null) {
       } else {
-         Assert.notNull(this.getActivityModel().getGlThreadController(), "GL thread controller is null");
+         Assert.assertNotNull(this.getActivityModel().getGlThreadController(), "GL thread controller is null");
          this.getMainActivity().runOnUiThread(() -> {
             this.playAlarm();
          });
          // Sound plays even without the GL thread; only the prompt is skipped and reported.
          if (!this.getActivityModel().isGlThreadReady()) {
-            ErrorReporter.log.report(new IllegalStateException("GL thread is not ready yet"));
+            ErrorReporter.report(new IllegalStateException("GL thread is not ready yet"));
          } else {
             this.getActivityModel().getGlThreadController().post(() -> {
                this.attachPromptListener();

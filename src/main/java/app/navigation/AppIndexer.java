@@ -13,11 +13,11 @@ import com.google.firebase.appindexing.Indexable;
 import com.google.firebase.appindexing.builders.Actions;
 import com.google.firebase.appindexing.builders.Indexables;
 
-import core.AppRuntime;
-import core.Logger;
-import localization.Localizer;
+import runtime.AppRuntime;
+import logging.Logger;
+import i18n.Localizer;
 import server.ServerHosts;
-import util.Assert;
+import debug.Assert;
 
 import rs.core.event.ChangeListener;
 import rs.core.event.Event;
@@ -111,7 +111,7 @@ class AppIndexer {
         task.addOnSuccessListener(t -> {
         });
         task.addOnFailureListener(t -> {
-            if (!Assert.isDebug()) {
+            if (!app.util.BuildConfig.DEBUG) {
                 Logger.warn("App Indexing API: Failed to add note to index. " + t.getMessage());
             }
         });

@@ -14,7 +14,7 @@ import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import debug.Checks
-import feature.FeatureFlags
+import config.FeatureFlags
 import files.LandscapeFiles
 import app.background.AppHost
 import kotlinx.coroutines.Deferred
@@ -35,7 +35,7 @@ import rs.core.task.RsTask
 import rs.core.task.TaskEvent
 import store.Store
 import store.StoreConfig
-import thread.Threads
+import app.util.Clock
 import time.TimeUtil
 import units.UnitFormat
 import app.weather3.WeatherText
@@ -107,7 +107,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
                 }
             } else if ("square" == key) {
                 shareMode = 1
-                if (FeatureFlags.instance.isSquareAllowed && orientation == 1) {
+                if (FeatureFlags.isSquareAllowed && orientation == 1) {
                     shareMode = 2
                 }
                 startShareTask()
@@ -162,7 +162,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
      * chooser.
      */
     fun share() {
-        Threads.main().assertThread()
+        Clock.mainThread().assertThread()
         if (sharing) {
             severe("Share requested while sharing, skipped")
             return
@@ -304,7 +304,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
     private fun buildShareOptions(): Map<String, String> {
         val options = mutableMapOf<String, String>()
         val orientation = fragment.resources.configuration.orientation
-        if (FeatureFlags.instance.isSquareAllowed && orientation == 1) {
+        if (FeatureFlags.isSquareAllowed && orientation == 1) {
             options["square"] = Strings.get("Square")
         }
         options["screenshot"] = Strings.get("Screenshot")
@@ -374,7 +374,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
                 if (isCancelled) return
                 val weather = y0.model.weather
                 text = buildShareText(weather)
-                Threads.main().post { finishText() }
+                Clock.mainThread().post { finishText() }
             }
 
             private fun finishText() {

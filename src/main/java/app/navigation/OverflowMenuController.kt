@@ -32,12 +32,12 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 import app.util.DirectionUtil
 import app.util.Clock
-import app.i18n.Localizer
-import app.telemetry.Analytics
-import app.telemetry.ErrorReporter
-import app.time.TimeUtils
+import i18n.Localizer
+import analytics.Analytics
+import report.ErrorReporter
+import time.TimeUtils
 import app.web.WebLauncher
-import app.widget.EdgeInsetsHelper
+import insets.EdgeInsetsHelper
 import store.StoreLauncher
 import java.util.HashMap
 
@@ -315,7 +315,7 @@ class OverflowMenuController(
             ErrorReporter.report(IllegalStateException("Popup menu is already open"))
             return
         }
-        Clock.instance().update()
+        Clock.threadController().update()
         val inflater = fragment.layoutInflater
         val view = inflater.inflate(R.layout.overflow_menu_layout, null)
         var v = view.findViewById<View>(R.id.refresh)

@@ -16,15 +16,15 @@ import app.ui.intent.DimensionUtils;
 import app.ui.intent.PendingIntentFactory;
 import app.util.AdsState;
 import app.util.AppContextHolder;
-import app.util.AppRuntime;
+import runtime.AppRuntime;
 import app.res.BoolResources;
 import app.util.CacheBuster;
 import app.thumbnail.DimenResources;
-import app.util.Localizer;
-import app.util.Logger;
+import i18n.Localizer;
+import logging.Logger;
 import app.util.TemperatureConverter;
-import app.util.TimeUtils;
-import app.util.UnitFormatter;
+import time.TimeUtils;
+import units.UnitFormatter;
 import app.util.UnitLabels;
 import app.util.UnitSet;
 import app.weather.model.Precipitation;
@@ -265,7 +265,7 @@ public class OngoingNotification {
         int momentType = AppHost.Companion.getModel().getIconResolver().resolveWeatherType(weather, moment.getTimeFactor());
         // -1 means no weather type could be resolved. In that case the app icon name is used and
         // the icon is hidden anyway.
-        String iconName = momentType != -1 ? "weather_icons_color_large_" + CacheBuster.getIconSuffix(momentType) : "ic_yowindow";
+        String iconName = momentType != -1 ? "weather_icons_color_large_" + CacheBuster.formatNumber(momentType) : "ic_yowindow";
         boolean valid = momentType != WeatherIcons.INSTANCE.getUnsupported() && momentType != -1;
         int resourceId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         rv.setImageViewResource(R.id.weather_icon, resourceId);
@@ -516,7 +516,7 @@ public class OngoingNotification {
      */
     Float getTemperature() {
         float temperature = dataSource.getMomentController().weather.temperature.getValue();
-        UnitSet providerUnits = UnitFormatter.getUnitSet("cwf");
+        UnitSet providerUnits = UnitFormatter.getUnitSystem("cwf");
         UnitSet defaultUnits = UnitFormatter.getDefaultUnits();
         String from = defaultUnits.getUnit("temperature");
         String to = providerUnits.getUnit("temperature");
@@ -534,10 +534,10 @@ public class OngoingNotification {
         if (Float.isNaN(speed)) {
             return null;
         }
-        String s = UnitFormatter.formatValue("wind_speed", Math.abs(speed), false);
+        String s = UnitFormatter.format("wind_speed", Math.abs(speed), false);
         float gusts = wind.gusts.getValue();
         if (!Float.isNaN(gusts) && Math.abs(Math.abs(speed) - Math.abs(gusts)) > 0.01) {
-            s += "-" + UnitFormatter.formatValue("wind_speed", Math.abs(gusts), false);
+            s += "-" + UnitFormatter.format("wind_speed", Math.abs(gusts), false);
         }
         s += " " + UnitLabels.getLabel(UnitFormatter.getDefaultUnits().getUnit("wind_speed"));
         WindDirection direction = wind.direction;

@@ -1,20 +1,20 @@
 package app.notify;
 
-import app.i18n.Localizer;
+import i18n.Localizer;
 
-import app.check.Assert;
+import debug.Assert;
 
 import app.location.LocationInfo;
 import app.location.LocationManager2;
 import app.location.LocationRepository;
 
-import app.report.Analytics;
-import app.report.ErrorReporter;
+import analytics.Analytics;
+import report.ErrorReporter;
 
 import app.background.AppHost;
 
-import app.runtime.AppRuntime;
-import app.runtime.Logger;
+import runtime.AppRuntime;
+import logging.Logger;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -67,7 +67,7 @@ public class LandscapeNotificationController {
          String newHomeId = AppHost.INSTANCE.getModel().getLocationManager().getHomeId();
          // Assumes start() already set landscapeInfo; a change event before start() would fail
          // here.
-         if (!Assert.areEqual(LandscapeNotificationController.this.landscapeInfo.getId(), newHomeId)) {
+         if (!Assert.isEqual(LandscapeNotificationController.this.landscapeInfo.getId(), newHomeId)) {
             LandscapeNotificationController.this.landscapeInfo.changeEvent.removeListener(LandscapeNotificationController.this.serverLocationListener);
             LandscapeNotificationController.this.landscapeInfo = LocationRepository.getInfo(newHomeId);
             LandscapeNotificationController.this.landscapeInfo.changeEvent.addListener(LandscapeNotificationController.this.serverLocationListener);
@@ -201,7 +201,7 @@ public class LandscapeNotificationController {
       Notification notification = builder.build();
       Map<String, String> props = new HashMap<>();
       props.put("landscapeId", this.notifiedLandscapeId);
-      Analytics.logEvent("new_landscape_notification", props);
+      Analytics.Companion.logEvent("new_landscape_notification", props);
       Logger.log("new_landscape_notification, id=" + this.notifiedLandscapeId);
       // Cleared before notify so a later load without a preceding notifyNewLandscapes logs a null
       // id.
@@ -225,7 +225,7 @@ public class LandscapeNotificationController {
          this.landscapeInfo.changeEvent.addListener(this.serverLocationListener);
       } else {
          // Record the location state for the crash report before failing
-         ErrorReporter.setBoolean("isGeoLocationEnabled", locationManager.isGeoActive());
+         ErrorReporter.put("isGeoLocationEnabled", locationManager.isGeoActive());
          ErrorReporter.setString("geoLocationInfo.locationId", locationManager.getGpsLocator().getName());
          ErrorReporter.setString("fixedHomeId", locationManager.getFixedHomeId());
          ErrorReporter.setString("homeLocationId", homeLocationId);

@@ -21,15 +21,15 @@ import android.widget.Button
 import android.widget.FrameLayout
 import bitmap.transform.BitmapTransform
 import app.util.AppContextHolder
-import common.BuildFlags
-import common.Threads
+import app.util.BuildFlags
+import app.util.Clock
 import device.DeviceProfile
 import app.eraser.EraserTool
 import ext.consumeSystemWindowInsetsCompat
 import ext.doOnLayout
 import ext.getSystemGestureInsetsCompat
 import ext.isVisible
-import ext.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import gl.GlView
 import horizon.HorizonLevelTask
 import host.ModelHost
@@ -101,7 +101,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         if (mode != Mode.MODE_PREVIEW && mode != Mode.MODE_CROP && (previewBitmap == null || horizonPending)) {
             return
         }
-        AppRuntime.getInstance().getMainThreadController().post { finishPreload() }
+        AppRuntime.instance.getMainThreadController().post { finishPreload() }
     }
 
     private fun finishPreload() {
@@ -303,7 +303,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         // The surface task is marked done on a later main-thread pass, after the preload task has
         // been added to loadTasks, so the load group cannot finish before the preload task joins
         // it.
-        AppRuntime.getInstance().getMainThreadController().enqueue { finishSurfaceTask() }
+        AppRuntime.instance.getMainThreadController().enqueue { finishSurfaceTask() }
     }
 
     private fun finishSurfaceTask() {
@@ -531,7 +531,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
             return
         }
         location = LocationSelector(createLocationModel(), "skyEraserPreview")
-        Threads.main().enqueue { onLocationReady() }
+        Clock.mainThread().enqueue { onLocationReady() }
     }
 
     private fun onLocationReady() {
@@ -724,7 +724,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         }
 
     private fun showSwipeHint() {
-        AppRuntime.getInstance().getMainThreadController().enqueue {
+        AppRuntime.instance.getMainThreadController().enqueue {
             showHint(guideSection(), Texts.translate("Swipe the screen to see weather changes over time"))
         }
     }

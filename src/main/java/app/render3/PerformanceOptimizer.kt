@@ -1,7 +1,7 @@
 package app.render3
 
 import gpu.GpuInfo
-import device.FeatureFlags
+import config.FeatureFlags
 import app.util.Clock
 import yo.core.options.AppOptions
 
@@ -11,7 +11,7 @@ object PerformanceOptimizer {
    * GPU score of 3 or more; an undetected GPU counts as capable.
    */
   private fun isDeviceCapable(): Boolean {
-    val isOldAndroid = FeatureFlags.getOsName() == "Android" && FeatureFlags.getOsVersion() < 24
+    val isOldAndroid = FeatureFlags.isAndroid() && FeatureFlags.sdkInt() < 24
     val isLargeScreen: Boolean = Math.max(FeatureFlags.screenWidth, FeatureFlags.screenHeight) >= 1400
     if (isLargeScreen) {
       // Large screens need a sufficiently strong GPU
@@ -35,7 +35,7 @@ object PerformanceOptimizer {
 
     // Capability is measured now, but the option is applied later on the scheduler.
     val isCapable = isDeviceCapable()
-    Clock.scheduler().post {
+    Clock.threadController().post {
       applyLowPowerOption(isCapable)
     }
   }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.graphics.drawable.DrawableCompat
 import app.color.ColorUtil
 import app.stations.WeatherAlertItem
-import logging.ErrorReporter
+import report.ErrorReporter
 import yo.lib.mp.model.ui.AndroidImages
 
 object AlertBinder {
@@ -23,8 +23,8 @@ object AlertBinder {
             id
                 ?: run {
                     ErrorReporter.let {
-                        it.warning("iconId", iconId)
-                        it.exception(IllegalStateException("Android icon not found"))
+                        it.warn("iconId", iconId)
+                        it.report(IllegalStateException("Android icon not found"))
                     }
                     AndroidImages.get("alert_outline")
                 }

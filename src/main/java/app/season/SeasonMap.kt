@@ -1,11 +1,10 @@
 package app.season
 
-import app.errors.ErrorReporter
+import report.ErrorReporter
 import app.time.Calendar
 import app.time.MathUtils
-import app.time.SunCalculators
-import app.time.TimeUtils
-import app.util.LruCache
+import time.TimeUtils
+import android.util.LruCache
 import java.util.Calendar.DATE
 import java.util.Calendar.MONTH
 import java.util.Calendar.YEAR
@@ -81,7 +80,7 @@ class SeasonMap(private val climate: String?) {
         }
         val nextIndex: Int = (index + 1) % items.size
         val next: SeasonItem = SeasonItem(items[nextIndex])
-        val c: Calendar = SunCalculators.createCalendar()
+        val c: Calendar = Calendar()
         c.setTime(prev.startDate)
         val prevMonth: Int = c.get(MONTH)
         c.setTime(next.startDate)
@@ -135,14 +134,14 @@ class SeasonMap(private val climate: String?) {
             }
         }
         if (item == null) return null
-        if (TimeUtils.isNaN(item.startDate) || TimeUtils.isNaN(item.endDate)) return null
+        if (TimeUtils.isUnset(item.startDate) || TimeUtils.isUnset(item.endDate)) return null
 
         val startDate: Int = TimeUtils.getDayOfYear(item.startDate) // ex. 100
         val endDate: Int = TimeUtils.getDayOfYear(item.endDate) // ex. 200
 
         val period: Int = (endDate + TimeUtils.getDaysInYear() - startDate) % TimeUtils.getDaysInYear() // 100 days
         val seasonDay: Int = startDate + (period * phase).toInt()
-        return TimeUtils.getYearStart(TimeUtils.getYear(item.startDate)) + seasonDay * 86400000L
+        return TimeUtils.makeTime(TimeUtils.getYear(item.startDate), 1, 1) + seasonDay * 86400000L
     }
 
 
@@ -156,7 +155,7 @@ class SeasonMap(private val climate: String?) {
         // A two-entry cache keyed by day avoids rescanning the list for repeated lookups on the
         // same date.
         val cache = this.cache ?: LruCache<String, Any>(2).also { this.cache = it }
-        val key: String = checkNotNull(TimeUtils.formatDateKey(moment))
+        val key: String = checkNotNull(TimeUtils.formatDate(moment))
         var index: Float = (cache.get(key) as? Float) ?: Float.NaN
         if (index.isNaN()) {
             index = findSeasonIndex(moment)
@@ -174,7 +173,7 @@ class SeasonMap(private val climate: String?) {
      * @return Pair
      */
     fun getSeasonAt(moment: Long): Pair<SeasonItem, Float> {
-        require(!TimeUtils.isNaN(moment))
+        require(!TimeUtils.isUnset(moment))
         val index: Int = getSeasonIndex(moment)
         // Throws on an empty map, since the NaN index converts to 0.
         val season: SeasonItem = mutableItems[index]
@@ -246,13 +245,13 @@ class SeasonMap(private val climate: String?) {
                         // The previous season ends the day before this one starts.
                         prevItem.endDate = item.startDate - 86400000L
                         if (prevItem.startDate > prevItem.endDate) {
-                            ErrorReporter.setContextValue(
+                            ErrorReporter.put(
                                 "prevItem.date", TimeUtils.formatDate(prevItem.startDate)
                             )
-                            ErrorReporter.setContextValue(
+                            ErrorReporter.put(
                                 "prevItem.endDate", TimeUtils.formatDate(prevItem.endDate)
                             )
-                            ErrorReporter.setContextValue("seasonMap", this.toString())
+                            ErrorReporter.put("seasonMap", this.toString())
                             throw IllegalStateException("prevItem.date > prevItem.endDate")
                         }
                     }

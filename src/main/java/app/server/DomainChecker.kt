@@ -2,13 +2,13 @@ package app.server
 
 import app.http.transfer.TransferCheck
 import app.http.transfer.TransferState
-import app.locale.Localizer
+import i18n.Localizer
 import app.location.Location
 import app.location.LocationRepository
-import app.log.Analytics
-import app.log.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import app.store.CoreModel
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.Clock
 import rs.core.RsError
 import yo.core.options.AppPreferences
@@ -19,7 +19,7 @@ class DomainChecker(private val name: String) :
 
     override fun onCheckFinished(success: Boolean, error: RsError?) {
         // The shared checking state is touched without locking, so the main thread is asserted.
-        Clock.getMainThread().assertThread()
+        Clock.mainThread().assertThread()
         // Only a check started by this instance's domainForRequest is handled. Other finishes are
         // ignored.
         if (this.pendingCheck) {
@@ -31,7 +31,7 @@ class DomainChecker(private val name: String) :
             if (success) {
                 ServerUrlConfig.domainOverride = null
                 AppPreferences.saveLastConnectedRootDomain(finishedDomain)
-                AppPreferences.saveLastConnectedRootDomainTime(TimeUtils.currentTime())
+                AppPreferences.saveLastConnectedRootDomainTime(TimeUtils.now())
             } else if (error != null && TransferState.isNetworkAvailable()) {
                 ServerUrlConfig.domainOverride = pickNextDomain()
             }
@@ -39,7 +39,7 @@ class DomainChecker(private val name: String) :
     }
 
     override fun domainForRequest(): String? {
-        Clock.getMainThread().assertThread()
+        Clock.mainThread().assertThread()
         val core: CoreModel = CoreModel
         val location: Location = LocationRepository.requireById(core.analytics.getSelectedLocationId())
 
@@ -95,7 +95,7 @@ class DomainChecker(private val name: String) :
             // checkStartedAt moves forward whenever checking ends, so an older value means this
             // check never finished within 60 s.
             if (checkStartedAt < startedAt) {
-                ErrorReporter.logWarning("Unexpectedly long checking, isChecking discarded")
+                ErrorReporter.log("Unexpectedly long checking, isChecking discarded")
                 applyChecking(false)
             }
         }
@@ -109,7 +109,7 @@ class DomainChecker(private val name: String) :
             isChecking = value
             if (value) {
                 val startedAt: Long = Clock.now()
-                Clock.getMainThread().postDelayed({ onCheckTimeout(startedAt) }, 60_000L)
+                Clock.mainThread().postDelayed({ onCheckTimeout(startedAt) }, 60_000L)
             } else {
                 checkStartedAt = Clock.now()
             }

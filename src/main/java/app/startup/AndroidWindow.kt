@@ -33,8 +33,8 @@ import app.util.AdsState
 import app.util.Clock
 import app.util.DeferredTask
 import landscape.migration.MoveLandscapesTask
-import localization.Localizer
-import reporting.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
@@ -142,7 +142,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             // Skip the splash while the buy-unlimited prompt shown by showSplashAdIfReady is still
             // within its timeout. For example, with timeout 600 s and the prompt shown at T,
             // splashes are skipped until T + 600000 ms. An unset timestamp never blocks.
-            if (!TimeUtils.isUnset(requestTimeMs) && TimeUtils.getMillis() < requestTimeMs + timeoutSec * 1000L) {
+            if (!TimeUtils.isUnset(requestTimeMs) && TimeUtils.now() < requestTimeMs + timeoutSec * 1000L) {
                 return true
             }
         }
@@ -161,7 +161,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     private fun checkBitmapLeaks() {
-        Clock.getHandler().post { reportBitmapLeaks() }
+        Clock.threadController().post { reportBitmapLeaks() }
     }
     /**
      * Check if current weather download is needed
@@ -171,7 +171,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         if (timeout == -1L) return
 
         val provider = hostModel.weatherHolder.weatherProviders.primary
-        val now = TimeUtils.getMillis()
+        val now = TimeUtils.now()
         val lastFetchMs = provider.lastFetchMs
         // Fetch only when a last fetch time exists and is older than the timeout. For example,
         // with a 3600000 ms timeout, a fetch 2 h ago starts a new fetch, but a fetch 30 min ago
@@ -188,7 +188,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         if (timeout == -1L) return
 
         val provider = hostModel.weatherHolder.weatherProviders.forecast
-        val now = TimeUtils.getMillis()
+        val now = TimeUtils.now()
         val timestamp = provider.timestamp
         // Same rule as for current weather, measured from the forecast timestamp. A forecast that
         // has never been fetched is left alone here.
@@ -209,7 +209,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     override fun onInitialized() {
-        Clock.getHandler().flush()
+        Clock.threadController().flush()
         if (loadingState == 2) {
             val alarmSettings = AlarmSettings.instance
             soundManager.setVolume(alarmSettings.volume)
@@ -319,7 +319,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         ${BitmapManager.dumpState()}
         """.trimIndent()
             )
-            ErrorReporter.setParameter("items", BitmapManager.dumpState())
+            ErrorReporter.put("items", BitmapManager.dumpState())
             severe("YoWindow.dispose() Items left in BitmapManager")
         }
     }
@@ -384,7 +384,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         landscapeId = YoModel.landscapeManager.resolveLandscapeId(landscapeId)
         val info = LandscapeInfoCollection.getOrNull(landscapeId)
         if (info == null) {
-            ErrorReporter.setParameter("landscapeId", landscapeId)
+            ErrorReporter.put("landscapeId", landscapeId)
             ErrorReporter.reportException(IllegalStateException("doNotifyLandscapeTrialIfRequired(), landscape not found, skipped"))
             return
         }
@@ -449,7 +449,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     private fun scheduleOpenAlarmList() {
         // Enqueued so the activity starts from the clock handler rather than inside the landscape
         // event.
-        Clock.getHandler().enqueue {
+        Clock.threadController().enqueue {
             openAlarmList()
         }
     }
@@ -466,7 +466,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         // suppression.
         weatherDeadlineMs = -1L
         if (IntentExtras.isFirebaseNotification(intent)) {
-            weatherDeadlineMs = TimeUtils.getMillis() + 300000L
+            weatherDeadlineMs = TimeUtils.now() + 300000L
         }
     }
 
@@ -474,7 +474,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     fun isPsiDisplayTimedOut(): Boolean {
-        val now = TimeUtils.getMillis()
+        val now = TimeUtils.now()
         val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec")
         val requestTimeMs = AdsSettings.getPsiDisplayTimestamp()
         // An unset timestamp counts as timed out. Otherwise the display is timed out only strictly
@@ -485,7 +485,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     override fun onResumeHook() {
         // Clear an expired deadline before the check below, otherwise downloads would stay
         // blocked.
-        if (weatherDeadlineMs != -1L && TimeUtils.getMillis() > weatherDeadlineMs) weatherDeadlineMs = -1L
+        if (weatherDeadlineMs != -1L && TimeUtils.now() > weatherDeadlineMs) weatherDeadlineMs = -1L
         if (isPreloaded()) {
             checkWeatherDownloads()
         }
@@ -507,7 +507,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         getDeferredTasks().add {
             if (isDestroyed()) return@add
 
-            Clock.getHandler().enqueue {
+            Clock.threadController().enqueue {
                 glView2.surface.onPause()
             }
         }
@@ -563,7 +563,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
     fun handleBackAction(callback: (Boolean) -> Unit) {
         // Runs pending handler work first, so the state checked below is current.
-        Clock.getHandler().flush()
+        Clock.threadController().flush()
         // Order matters: the game controller takes back first, then the landscape editor, and only
         // then does a running fling consume it. The callback reports whether back was handled.
         if (isPreloaded() && gameController.canHandleBack()) {
@@ -579,11 +579,11 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             val nestTouch = touchController.nestTouch
             if (nestTouch.isFlinging) {
                 nestTouch.release()
-                Clock.getHandler().enqueue {
+                Clock.threadController().enqueue {
                     callback.invoke(true)
                 }
             } else {
-                Clock.getHandler().enqueue {
+                Clock.threadController().enqueue {
                     callback.invoke(false)
                 }
             }

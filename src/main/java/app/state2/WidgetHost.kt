@@ -18,10 +18,10 @@ import clockwidget.ClockWidgetController
 import debug.Assert
 import inspector.InspectorWidgetController
 import monitoring.AssertReporter
-import platform.AppRuntime
-import platform.Logger
-import reporting.Analytics
-import reporting.ErrorReporter
+import runtime.AppRuntime
+import logging.Logger
+import analytics.Analytics
+import report.ErrorReporter
 import rs.core.event.EventDispatcher
 import rs.core.p
 import yo.app.R
@@ -45,12 +45,12 @@ class WidgetHost(private val context: Context) {
         // Returns null without side effects for an unknown provider or an id that already has a
         // controller.
         if (providerId == -1) {
-            Logger.warning("WidgetHost.widgetCreated(), providerId is -1, skipped")
+            Logger.warn("WidgetHost.widgetCreated(), providerId is -1, skipped")
             return null
         }
         var controller = controllers[widgetId]
         if (controller != null) {
-            Logger.warning(
+            Logger.warn(
                 "WidgetHost.widgetCreated(), widgetController already exists, widgetId="
                         + widgetId
                         + ", skipped"
@@ -72,7 +72,7 @@ class WidgetHost(private val context: Context) {
         // create or restore can succeed.
         if (LocationRepository.getInfo(locationId) == null) {
             val errorReporter = ErrorReporter
-            errorReporter.setKey("resolvedId", locationId)
+            errorReporter.put("resolvedId", locationId)
             errorReporter.report(IllegalStateException("WidgetHost.widgetCreated(), locationInfo missing, skipped, download LoctaionInfo"))
             locationId?.let { DownloadLocationInfoWorker.enqueue(it, "WidgetHost") }
             return null
@@ -228,7 +228,7 @@ class WidgetHost(private val context: Context) {
             return
         }
         val controller = controllers[widgetId]
-        Assert.check(
+        Assert.assertNotNull(
             controller,
             String.format("WidgetController NOT found for widgetId=%d", widgetId)
         )
@@ -299,13 +299,13 @@ class WidgetHost(private val context: Context) {
         val resolvedId = locationManager.resolveId(locationId)
         if (LocationRepository.getInfo(resolvedId) == null) {
             val errorReporter = ErrorReporter
-            errorReporter.setKey("locationId", locationId)
-            errorReporter.setKey("resolvedId", resolvedId)
+            errorReporter.put("locationId", locationId)
+            errorReporter.put("resolvedId", resolvedId)
             errorReporter.report(IllegalStateException("locationInfo missing"))
             return
         }
         controller = createController(
-            AppRuntime.getInstance().getContext(),
+            AppRuntime.instance.context,
             providerId,
             widgetInfo
         )
@@ -355,7 +355,7 @@ class WidgetHost(private val context: Context) {
     }
 
     private fun restoreWidgets() {
-        AppRuntime.getInstance().getThreadChecker().assertThread()
+        AppRuntime.instance.getThreadChecker().assertThread()
         val host = AppHost.getHostModel()
         // Restore needs stored widget infos and locations, so it fails fast before the host model
         // is loaded.
@@ -387,8 +387,8 @@ class WidgetHost(private val context: Context) {
             val locationId = locationManager.resolveId(info.locationId)
             if (LocationRepository.getInfo(locationId) == null) {
                 val errorReporter = ErrorReporter
-                errorReporter.setKey("locationId", info.locationId)
-                errorReporter.setKey("resolvedId", locationId)
+                errorReporter.put("locationId", info.locationId)
+                errorReporter.put("resolvedId", locationId)
                 errorReporter.report(IllegalStateException("location info missing, skipped, loading info..."))
                 locationId?.let { DownloadLocationInfoWorker.enqueue(it, "WidgetHost") }
                 continue
@@ -419,7 +419,7 @@ class WidgetHost(private val context: Context) {
             }
             val controller = getController(info.widgetId)
             if (controller == null) {
-                val appContext = AppRuntime.getInstance().getContext()
+                val appContext = AppRuntime.instance.context
                 // May still return null, for example when location info is missing, so start2 is
                 // optional.
                 val newController = createWidgetController(

@@ -4,8 +4,8 @@ import app.util.AdsState
 import app.astro.SunCalculator
 import app.location.LocationInfo
 import app.location.LocationRepository
-import app.time.TimeUtils
-import app.util.Localizer
+import time.TimeUtils
+import i18n.Localizer
 import app.weather3.WeatherIconPicker
 import app.weather3.WeatherIcons
 import yo.core.weather.WeatherLoadTask
@@ -150,7 +150,7 @@ class CurrentWeatherProviderListController private constructor(
     fun getSelectedProviderId(): String = selectedProviderId
 
     fun initialize(selectedProviderId: String) {
-        needsRefresh = isRefreshNeeded(TimeUtils.currentTime(), locationInfo)
+        needsRefresh = isRefreshNeeded(TimeUtils.now(), locationInfo)
         providerIds = getProviderIds()
         providerDescriptors = getCatalogItems()
         itemWeather = HashMap()
@@ -204,10 +204,10 @@ class CurrentWeatherProviderListController private constructor(
 
     fun isRefreshNeeded(millis: Long, locationInfo: LocationInfo): Boolean {
         getTimeZoneHelper().setTime(millis)
-        val sunPosition = getTimeZoneHelper().findSunPosition(locationInfo.dataSource)
+        val sunPosition = getTimeZoneHelper().getSunPosition(locationInfo.dataSource)
         // True when the sun is below the horizon at the given time. The value is passed to the
         // icon picker.
-        return sunPosition.elevation < 0
+        return sunPosition.altitude < 0
     }
 
     fun loadWeatherAsync() {

@@ -1,8 +1,8 @@
 package app.stations
 
-import app.localization.Localizer
+import i18n.Localizer
 import app.location.WeatherStation
-import app.units.UnitFormatter
+import units.UnitFormatter
 
 class StationItem : IdentifiedItem {
     var loaded: Boolean = false

@@ -1,16 +1,16 @@
 package app.stations
 
 import app.astro.SunCalculator
-import app.bundle.Bundle2
-import app.json.JsonCodec
-import app.localization.Localizer
+import app.data.Bundle2
+import kotlinx.serialization.json.jsonObject
+import i18n.Localizer
 import app.location.LocationInfo
 import app.location.LocationManager2
 import app.location.LocationRepository
 import app.location.WeatherStation
 import app.server.ServerUrlConfig
 import app.state.CommenterLoadState
-import app.time.TimeUtils
+import time.TimeUtils
 import app.weather3.MomentWeather
 import app.weather3.WeatherDownloadTask
 import app.weather3.WeatherIconPicker
@@ -127,7 +127,7 @@ class StationsMapViewModel : Actor() {
 
     fun isInRange(): Boolean {
         val info = this.locationInfo
-        return isDaytime(TimeUtils.getCurrentTime(), info)
+        return isDaytime(TimeUtils.now(), info)
     }
 
     fun isDaytime(timeUtc: Long, locationInfo: LocationInfo): Boolean {
@@ -181,7 +181,7 @@ class StationsMapViewModel : Actor() {
         }
         // Only the "weather" object is read; a missing one still yields a state with no
         // temperature and the unsupported icon.
-        val obj = JsonCodec.toJsonObject(checkNotNull(task.json))
+        val obj = (checkNotNull(task.json)).jsonObject
         val weather = JsonUtils.getObject(obj, "weather")
         val result = buildWeatherState(weather)
         weatherData.setValue(CommenterLoadState.success(result))
@@ -212,14 +212,14 @@ class StationsMapViewModel : Actor() {
             stationsData.setValue(CommenterLoadState.error(Localizer.translate("Error")))
             return
         }
-        val obj = JsonCodec.toJsonObject(checkNotNull(task.json))
+        val obj = (checkNotNull(task.json)).jsonObject
         val seenIds = HashSet<String>()
         val stationElement = JsonUtils.getElement(obj, "station")
         // A single station may come as an object instead of an array
         val stationArray: JsonArray? = when (stationElement) {
             is JsonArray -> stationElement
             null -> null
-            else -> JsonArray(listOf(JsonCodec.toJsonObject(stationElement)))
+            else -> JsonArray(listOf(stationElement.jsonObject))
         }
         if (stationArray == null) {
             stationsData.setValue(CommenterLoadState.error(Localizer.translate("Error")))

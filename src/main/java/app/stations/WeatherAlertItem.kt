@@ -1,10 +1,10 @@
 package app.stations
 
 import app.alerts.WeatherAlert
-import app.localization.Localizer
+import i18n.Localizer
 import app.location.LocationRepository
 import app.time.ForecastState
-import app.time.TimeUtils
+import time.TimeUtils
 import rs.lib.mp.ui.Actor
 
 class WeatherAlertItem(val alert: WeatherAlert) : Actor() {
@@ -54,7 +54,7 @@ class WeatherAlertItem(val alert: WeatherAlert) : Actor() {
             if (record != null && currentRecord != null && record.isFuture()) {
                 val from = record.getTime()
                 val to = currentRecord.getTime()
-                if (TimeUtils.getDate(from) != TimeUtils.getDate(to)) {
+                if (TimeUtils.getDay(from) != TimeUtils.getDay(to)) {
                     if (TimeUtils.getYear(from) == TimeUtils.getYear(to)) {
                         return TimeUtils.formatWithYear(TimeUtils.getYear(from), TimeUtils.formatShortDate(from) + " — " + TimeUtils.formatShortDate(to))
                     }
@@ -110,13 +110,13 @@ class WeatherAlertItem(val alert: WeatherAlert) : Actor() {
         private fun createRecord(item: WeatherAlertItem): ForecastState? {
             val calendar = item.alert.getExpires()
             // A NaN time means the alert has no such time, and the record is null.
-            if (TimeUtils.isNaN(calendar)) return null
+            if (TimeUtils.isUnset(calendar)) return null
             return ForecastState(calendar, item.location.getTimeZone())
         }
 
         private fun createCurrentRecord(item: WeatherAlertItem): ForecastState? {
             val calendar = item.alert.getEffective()
-            if (TimeUtils.isNaN(calendar)) return null
+            if (TimeUtils.isUnset(calendar)) return null
             return ForecastState(calendar, item.location.getTimeZone())
         }
     }

@@ -2,7 +2,7 @@ package app.stations
 
 import app.weather3.WeatherManager
 import app.location.LocationInfo
-import callbacks.Callback1
+import callback.Callback1
 import settingsui.ButtonState
 import settingsui.ItemState
 import settingsui.MapRequest
@@ -11,7 +11,7 @@ import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
 import rs.core.logInfo
 import rs.lib.mp.ui.Actor
-import localization.Localizer
+import i18n.Localizer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 

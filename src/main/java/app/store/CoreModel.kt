@@ -1,14 +1,14 @@
 package app.store
 
 import app.util.AdsState
-import app.analytics.Analytics
-import app.locale.Localizer
+import analytics.Analytics
+import i18n.Localizer
 import app.location.LocationManager2
-import app.platform.FeatureFlags
+import config.FeatureFlags
 import app.platform.RecentItemsController
 import app.random.RandomSource
 import app.server.ServerUrlConfig
-import app.units.UnitFormatter
+import units.UnitFormatter
 import app.weather3.WeatherManager
 import rs.core.MpLogger
 import rs.core.event.EventDispatcher
@@ -64,7 +64,7 @@ object CoreModel {
         options = value
     }
 
-    fun isApi24OrHigher(): Boolean = FeatureFlags.getApiLevel() >= 24
+    fun isApi24OrHigher(): Boolean = FeatureFlags.sdkInt() >= 24
 
     @JvmStatic
     fun isNotIos(): Boolean = !FeatureFlags.isIos()
@@ -171,7 +171,7 @@ object CoreModel {
 
     private fun pickLocation(): String = when {
         // Each location is picked with roughly equal chance.
-        RandomSource.shared.nextFloat() < 0.5f -> "location1"
+        RandomSource.Default.nextFloat() < 0.5f -> "location1"
         else -> "location2"
     }
 
@@ -179,7 +179,7 @@ object CoreModel {
         val servers = if (FeatureFlags.isAndroid()) androidServers else mobileServers
         // nextFloat() returns a value in [0, 1), so the index runs 0 to 3; for example 0.8 * 4
         // gives 3, the last server.
-        val index = (RandomSource.shared.nextFloat() * 4).toInt()
+        val index = (RandomSource.Default.nextFloat() * 4).toInt()
         return servers[index]
     }
 
@@ -217,7 +217,7 @@ object CoreModel {
             FeatureFlags.isAndroid() -> serverConfig.put("client", "android")
             else -> error("Unexpected OS")
         }
-        serverConfig.put("build", FeatureFlags.getBuildNumber())
+        serverConfig.put("build", FeatureFlags.getVersionCode())
         if (store == StoreType.HUAWEI) {
             // On Huawei builds the hms parameter is added with a null value.
             serverConfig.put("hms", null)

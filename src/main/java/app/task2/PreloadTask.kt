@@ -1,10 +1,10 @@
 package app.task2
 
 import analytics.Analytics
-import analytics.ErrorReporter
-import cache.CacheBuster
+import report.ErrorReporter
+import app.util.CacheBuster
 import app.dpi.DpiIconResolver
-import features.FeatureFlags
+import config.FeatureFlags
 import app.indicators.ResourceAwareRenderer
 import app.indicators.SkinFactory
 import app.landscape4.LandscapeHolder
@@ -28,7 +28,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.UiAtlasLoadTask
 import app.thunder.LandscapeContext
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import app.util.AdsState
 import app.util.Clock
 import app.util.DeferredTask
@@ -213,7 +213,7 @@ abstract class PreloadTask(
         }
         waitScreen.setPanel(progressPanel)
         // Throws if no worker thread exists.
-        val workerThread = checkNotNull(Clock.workerThread())
+        val workerThread = checkNotNull(Clock.threadController())
         workerThread.queue.disposeInternal()
         stage.setBackgroundColor(0)
         MpLogger.rd
@@ -222,7 +222,7 @@ abstract class PreloadTask(
         // if the window has been destroyed meanwhile.
         glView.stageRoot.postRunnable(object : DeferredTask {
             override fun run() {
-                val uiThread = Clock.uiThread()
+                val uiThread = Clock.mainThread()
                 uiThread.runLater {
                     if (!window.isDestroyed) {
                         window.pauseEvent.dispatch()
@@ -330,7 +330,7 @@ abstract class PreloadTask(
         if (!launchStuckTimer.isRunning && !window.isStopped) {
             p("launchStuckTimer.start(), onFirstLocationKnown()")
             launchStuckTimer.start()
-            launchStuckTimer.arm()
+            launchStuckTimer.start()
         }
         val locationManager = YoModel.locationManager
         p("onFirstLocationKnown(), ${if (info == null) "info=null" else "location: " + info.displayName + ", id=" + info.id}")
@@ -343,10 +343,10 @@ abstract class PreloadTask(
             null
         )
         val result = HashMap<String, Boolean>()
-        result["found"] = CacheBuster.getFlag(locationManager.getFixedHomeId() != null)
+        result["found"] = CacheBuster.toValue(locationManager.getFixedHomeId() != null)
         analytics.logEvent("geo_location_result", result)
         val map2 = HashMap<String, Boolean>()
-        map2["result"] = CacheBuster.getFlag(locationManager.isGeoActive)
+        map2["result"] = CacheBuster.toValue(locationManager.isGeoActive)
         analytics.logEvent("geo_location_enabled", map2)
         // Always continues with "#home", even when info is null.
         startLandscapeLoad("#home")
@@ -373,7 +373,7 @@ abstract class PreloadTask(
     }
 
     protected fun startLandscapeLoad(locationId: String) {
-        Clock.uiThread().processPending()
+        Clock.mainThread().processPending()
         this.locationId = locationId
         val lastValue = AppPreferences.getAppDestroyTimestamp()
         // 0 means no destroy timestamp is stored.
@@ -459,7 +459,7 @@ abstract class PreloadTask(
         // When deferred, the timer is started from onFirstLocationKnown2 instead.
         if (!timerDeferred) {
             launchStuckTimer.start()
-            launchStuckTimer.arm()
+            launchStuckTimer.start()
         }
     }
 
@@ -486,23 +486,23 @@ abstract class PreloadTask(
                 p("YoWindowPreloadTask=${task}, .isFinshed=$isFinished")
                 // One-shot: reports at most once per timer.
                 timer.completeSignal.removeListener(this)
-                val manufacturer = FeatureFlags.manufacturer
+                val manufacturer = FeatureFlags.manufacturer()
                 val model = FeatureFlags.model()
                 // These devices and debug mode never report a stuck launch.
                 if ("TrendMicro" == manufacturer || "vivo X9" == model || AdsState.isDebugEnabled) {
                     return
                 }
                 val errorReporter = ErrorReporter
-                errorReporter.setBoolean("preloadTask.isFinished", task.isFinished)
-                errorReporter.setBoolean("preloadTask.isCancelled", task.isCancelled)
+                errorReporter.put("preloadTask.isFinished", task.isFinished)
+                errorReporter.put("preloadTask.isCancelled", task.isCancelled)
                 val error = task.error
-                errorReporter.setString("preloadTask.error", if (error != null) error.toString() else null)
+                errorReporter.put("preloadTask.error", if (error != null) error.toString() else null)
                 errorReporter.report(IllegalStateException("Launch stuck"))
             }
         })
         // A stopped window leaves the timer unarmed; onWindowStart arms it later.
         if (!window.isStopped) {
-            timer.arm()
+            timer.start()
         }
         launchStuckTimer = timer
 
@@ -543,7 +543,7 @@ abstract class PreloadTask(
             // leaves it false.
             task.landscapeContext.landscapeLoaded = enabled && holder.isSuccess
             // Completion is posted to the UI thread and skipped if preload has already finished.
-            Clock.uiThread().post {
+            Clock.mainThread().post {
                 if (task.isFinished) return@post
                 if (!task.mainLoadLandscapeTask.isCancelled) {
                     task.mainLoadLandscapeTask.done()

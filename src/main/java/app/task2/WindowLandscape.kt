@@ -7,7 +7,7 @@ import app.thunder.LandscapeContext
 import app.util.AdsState
 import app.util.Clock
 import app.util.DeferredTask
-import features.FeatureFlags
+import config.FeatureFlags
 import java.util.LinkedHashMap
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -87,7 +87,7 @@ class WindowLandscape(view: HostView, host: LandscapeView3, landscapeContext: La
             val jsonMap = LinkedHashMap<String, JsonElement>()
             eggHuntModel.writeJson(jsonMap)
             val jsonText = JsonUtils.stringify(JsonObject(jsonMap))
-            Clock.getMainThread().runLater {
+            Clock.mainThread().runLater {
                 EggHuntOptions.jsonString = jsonText
             }
         }

@@ -95,7 +95,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
     }
 
     init {
-        timer.tickEvent.addListener(tickListener)
+        timer.onTick.addListener(tickListener)
     }
 
     private fun peakIntensity(): Float {
@@ -143,11 +143,11 @@ class ThunderModel(private val landscape: LandscapeContext) {
     }
 
     private fun flashDuration(value: Float): Long {
-        return GuideGate.scaleRange(value, 1.0F, 5.0F, 50.0F, 200.0F).toLong()
+        return GuideGate.map(value, 1.0F, 5.0F, 50.0F, 200.0F).toLong()
     }
 
     private fun flashGain(value: Float): Float {
-        return GuideGate.scaleRange(value, 1.0F, 5.0F, 1.0F, 0.1F)
+        return GuideGate.map(value, 1.0F, 5.0F, 1.0F, 0.1F)
     }
 
     private fun startThunder2() {
@@ -298,7 +298,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
     fun dispose() {
         disposed = true
         stopThunder2()
-        timer.tickEvent.removeListener(tickListener)
+        timer.onTick.removeListener(tickListener)
         soundEffect?.dispose()
         soundEffect = null
     }

@@ -1,10 +1,11 @@
 package app.time;
 
-import S0.F_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import app.util.Clock;
 
-import dates.TimeUtils;
+import time.TimeUtils;
 
 import rs.core.MpLoggerKt;
 import rs.core.event.EventDispatcher2;
@@ -15,7 +16,7 @@ import rs.core.event.EventDispatcher2;
 public final class TimeTicker {
     public final EventDispatcher2 tickEvent = new EventDispatcher2();
 
-    private final e1.a_2 tickTask;
+    private final Function0<Unit> tickTask;
 
     private boolean running;
 
@@ -24,25 +25,25 @@ public final class TimeTicker {
         this.tickTask = () -> onTick(ticker);
     }
 
-    private static final F_2 onTick(TimeTicker ticker) {
+    private static final Unit onTick(TimeTicker ticker) {
         MpLoggerKt.d("TimeTicker", "onTick");
         // A tick that was already queued when stop() was called does nothing and does not schedule
         // another.
         if (!ticker.running) {
-            return F_2.a;
+            return Unit.INSTANCE;
         }
         ticker.tickEvent.dispatch();
         ticker.scheduleNextTick();
-        return F_2.a;
+        return Unit.INSTANCE;
     }
 
     private final void scheduleNextTick() {
-        long now = Clock.currentTimeMillis();
+        long now = Clock.now();
         long next = TimeUtils.floorToMinute(now);
         // fire half a second after the next minute begins
         long dt = next + 60500L - now;
         MpLoggerKt.d("TimeTicker", "queueNextTick: next after " + dt + " ms");
-        Clock.getTimer().schedule(this.tickTask, dt);
+        Clock.threadController().postDelayed(this.tickTask, dt);
     }
 
     public final boolean isRunning() {
@@ -72,6 +73,6 @@ public final class TimeTicker {
             return;
         }
         this.running = false;
-        Clock.getTimer().cancel(this.tickTask);
+        Clock.threadController().removeCallbacks(this.tickTask);
     }
 }

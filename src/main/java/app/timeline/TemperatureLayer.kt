@@ -1,7 +1,7 @@
 package app.timeline
 
-import app.config.FeatureFlags
-import app.locale.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import app.location.LocationDelta
 import app.math.Interpolator2
 import app.util.AdsState
@@ -10,7 +10,7 @@ import app.text.FontStyle
 import app.text.LabelFactory
 import app.text.TextField
 import app.ui.control.RsControl
-import app.units.UnitFormatter
+import units.UnitFormatter
 import app.weather2.ForecastSegment
 import kotlin.math.abs
 import kotlin.math.floor
@@ -209,7 +209,7 @@ class TemperatureLayer(
             }
             var text = UnitFormatter.format("temperature", temperature, false)
             // Adds a degree sign only when the unit system's text lacks one.
-            if (!UnitFormatter.getUnitSystem().hasDegreeSymbol()) {
+            if (!UnitFormatter.getUnitSystem().hasDegreeSign()) {
                 text = text + "\u00b0"
             }
             label.setText(text)
@@ -265,12 +265,12 @@ class TemperatureLayer(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val time = Clock.currentTimeMs()
+        val time = Clock.now()
         timeBar.location.onChange.addListener(locationListener)
         UnitFormatter.onChange.addListener(unitsListener)
         Localizer.onChange.add(refreshListener)
         if (AdsState.interstitialReady) {
-            val t = Clock.currentTimeMs()
+            val t = Clock.now()
             log("TemperatureLayer, enabled, ms=" + (t - time))
         }
     }

@@ -1,11 +1,11 @@
 package app.timeline
 
-import app.feature.FeatureFlags
-import app.localization.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import app.location.LocationDelta
 import app.time.TimeFormatterProvider
 import app.time.TimeStateWatcher
-import app.time.TimeUtils
+import time.TimeUtils
 import app.time.Timer
 import app.ui.control.RsControl
 import app.util.AdsState
@@ -69,7 +69,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         businessLayer.onChange.add(this.locationListener)
         this.focusModel.onChange.add(this.updateListener)
         if (AdsState.debugEnabled) {
-            TimeFormatterProvider.getChangeCallbacks().addListener(this.updateCallback)
+            TimeFormatterProvider.onFormatChange.addListener(this.updateCallback)
         }
         this.timer.onTick.add(this.timerListener)
         this.updateTimerState()
@@ -168,7 +168,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val density = skin.getDensity()
         val formatProvider = TimeFormatterProvider.getFormatter()
         val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
-        val dayStart = TimeUtils.getDayStart(nowMs1)
+        val dayStart = TimeUtils.startOfDay(nowMs1)
         val timeBarCursor = this.timeBar.timeBarCursor
         // The left limit is the cursor's centre plus half of its width less 8*density, so labels
         // never sit under the current-time cursor.
@@ -215,7 +215,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val density = skin.getDensity()
         val formatProvider = TimeFormatterProvider.getFormatter()
         val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
-        val dayStart = TimeUtils.getDayStart(nowMs1)
+        val dayStart = TimeUtils.startOfDay(nowMs1)
         val gapX = 40 * density
         this.stripe?.let {
             it.x = this.timeBar.leftPadding - gapX
@@ -282,8 +282,8 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val density = skin.getDensity()
         val formatProvider = TimeFormatterProvider.getFormatter()
         val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
-        val nowHour = TimeUtils.getFractionalHour(nowMs1)
-        val dayStart = TimeUtils.getDayStart(nowMs1)
+        val nowHour = TimeUtils.timeOfDay(nowMs1)
+        val dayStart = TimeUtils.startOfDay(nowMs1)
         val gapX = 30 * density
         // The next day's labels are drawn only when the visible window reaches past midnight, that
         // is, when the current hour is at least 24 minus visibleHours.
@@ -410,7 +410,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         // Mirrors the registration in init, which also checks debugEnabled, so the callback is
         // added and removed in matching pairs.
         if (AdsState.debugEnabled) {
-            TimeFormatterProvider.getChangeCallbacks().removeListener(this.updateCallback)
+            TimeFormatterProvider.onFormatChange.removeListener(this.updateCallback)
         }
         this.timer.onTick.remove(this.timerListener)
         this.timer.stop()

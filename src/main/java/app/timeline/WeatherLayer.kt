@@ -3,7 +3,7 @@ package app.timeline
 import app.ui.control.RsControl
 import app.weather.ui.WeatherSprite
 import kotlin.math.floor
-import locale.Localizer
+import i18n.Localizer
 import location.LocationDelta
 import app.moment.ModelChangeSet
 import rs.core.event.ChangeListener
@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.getTextureAtlas
 import app.dpi.LandscapeStage
 import time.TimeUtils
 import app.util.Clock
-import util.DebugFlags
+import app.DebugFlags
 import yo.lib.mp.model.YoModel
 
 /**
@@ -176,7 +176,7 @@ class WeatherLayer(
 
         val timeZoneHours = timeBar.timeState.timeZoneHours
         val startOfDayMs = TimeUtils.startOfDay(startBoundaryTimeMs)
-        val currentTimeMs = TimeUtils.currentMs(timeZoneHours)
+        val currentTimeMs = TimeUtils.nowLocal(timeZoneHours)
         val wrapped = timeBar.isWrapped()
 
         // if we go "past" day, we shift x too
@@ -200,7 +200,7 @@ class WeatherLayer(
         // icons can be moved or hidden around it.
         if (wrapped && !hasWrapped) {
             liveIcon = obtainLiveIcon()
-            liveIcon.updateTime = TimeUtils.nowMs()
+            liveIcon.updateTime = TimeUtils.now()
             liveIcon.updateWeather(liveMomentModel.weather, liveMomentModel.hasPendingChanges())
 
             liveIconRight = timeBar.xForTimeMs(currentTimeMs)
@@ -213,11 +213,11 @@ class WeatherLayer(
         val forecast = location.model.forecast
         val intervals = forecast.intervals
         var startIndex = if (wrapped) {
-            forecast.findIndex(TimeUtils.toForecastTime(startBoundaryTimeMs, timeZoneHours))
+            forecast.findIndex(TimeUtils.localToGmt(startBoundaryTimeMs, timeZoneHours))
         } else {
-            forecast.findIndex(TimeUtils.toForecastTime(startOfDayMs, timeZoneHours))
+            forecast.findIndex(TimeUtils.localToGmt(startOfDayMs, timeZoneHours))
         }
-        var endIndex = forecast.findIndex(TimeUtils.toForecastTime(to, timeZoneHours))
+        var endIndex = forecast.findIndex(TimeUtils.localToGmt(to, timeZoneHours))
         // If only one end falls outside the forecast, the range is clamped to the forecast edge.
         // If the start is still -1, there is nothing to lay out.
         if (startIndex == -1 && endIndex != -1) {

@@ -1,11 +1,11 @@
 package app.track
 
-import app.error.ErrorReporter
+import report.ErrorReporter
 import app.util.AdsState
 import app.util.Clock
 import rs.core.log
 import rs.core.severe
-import rs.core.thread.DeferredTask
+import app.util.DeferredTask
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stage
 
@@ -54,14 +54,14 @@ open class BoxManager(private val stage: Stage) {
             // Each pass should clear at least one box, so more passes than the starting count plus
             // 30 is reported.
             if (iterations > pendingCount + 30) {
-                ErrorReporter.Log.report(IllegalStateException("RsBoxManager.validateAllControls(), too many iterations, count=" + iterations + ", startCount=" + pendingCount))
+                ErrorReporter.report(IllegalStateException("RsBoxManager.validateAllControls(), too many iterations, count=" + iterations + ", startCount=" + pendingCount))
             }
             if (limitLoop == 100) {
                 severe("looping")
             }
             // After 200 passes the loop stops; boxes left in the detached set are dropped.
             if (limitLoop == 0) {
-                ErrorReporter.Log.report(IllegalStateException("RsBoxManager.validateAllBoxes(), infinite loop, after " + 200 + " attempts, terminated"))
+                ErrorReporter.report(IllegalStateException("RsBoxManager.validateAllBoxes(), infinite loop, after " + 200 + " attempts, terminated"))
                 break
             }
         }
@@ -69,13 +69,13 @@ open class BoxManager(private val stage: Stage) {
 
     private fun validateBox(pendingBoxes: HashSet<UiBox>, e: UiBox) {
         pendingBoxes.remove(e)
-        var t = Clock.currentTime()
+        var t = Clock.now()
         if (e.isDisposed) return
         // Inactive or off-stage boxes are skipped with their whole subtree.
         if (e.isActive() && e.isOnStage) {
             e.validateIfOnStage()
             if (AdsState.interstitialReady) {
-                t = Clock.currentTime() - t
+                t = Clock.now() - t
                 if (t > 0) {
                     log("box.validate(), name=$e $t")
                 }
@@ -99,11 +99,11 @@ open class BoxManager(private val stage: Stage) {
         // which thread made the call.
         if (!stage.threadController.isCurrentThread()) {
             log("before the crash")
-            val tagView = ErrorReporter.Log
+            val tagView = ErrorReporter
             val ro = stage.renderer
-            tagView.putValue("stage.renderer.name", ro.name)
-            tagView.putValue("currentThreadController", "${Clock.currentThreadController()}")
-            tagView.putValue("mainThreadController", Clock.mainThreadController().toString())
+            tagView.put("stage.renderer.name", ro.name)
+            tagView.put("currentThreadController", "${Clock.threadController()}")
+            tagView.put("mainThreadController", Clock.mainThread().toString())
             throw IllegalStateException("Thread mismatch")
         }
 

@@ -1,7 +1,7 @@
 package app.track
 
-import app.error.ErrorReporter
-import app.geometry.GeometryUtil
+import report.ErrorReporter
+import geometry.FloatUtils
 import app.util.AdsState
 import app.util.PropertyAccessor
 import rs.core.event.EventDispatcher
@@ -28,21 +28,21 @@ open class UiBox : DisplayObjectContainer(), Sizable {
 
 
     private val widthProperty = object : PropertyAccessor<Float> {
-        override fun setValue(value: Float) {
+        override fun set(value: Float) {
             this@UiBox.width = value
         }
 
-        override fun getValue(): Float {
+        override fun get(): Float {
             return this@UiBox.width
         }
     }
 
     private val heightProperty = object : PropertyAccessor<Float> {
-        override fun setValue(value: Float) {
+        override fun set(value: Float) {
             this@UiBox.height = value
         }
 
-        override fun getValue(): Float {
+        override fun get(): Float {
             return this@UiBox.height
         }
     }
@@ -134,10 +134,10 @@ open class UiBox : DisplayObjectContainer(), Sizable {
 
     override fun setSize(width: Float, height: Float) {
         // Sizes within the almost-equal tolerance are ignored: no validation, no change event.
-        if (GeometryUtil.almostEqual(boxWidth, width) && GeometryUtil.almostEqual(boxHeight, height)) return
+        if (FloatUtils.isEqual(boxWidth, width) && FloatUtils.isEqual(boxHeight, height)) return
         if (AdsState.bannerShown) {
             if (height < 0) {
-                ErrorReporter.Log.report(IllegalStateException("height is less than zero"))
+                ErrorReporter.report(IllegalStateException("height is less than zero"))
             }
         }
         sizeChanged = true
@@ -208,7 +208,7 @@ open class UiBox : DisplayObjectContainer(), Sizable {
         }
         // The NaN checks above matter here, since a NaN width never compares almost-equal and
         // would always pass to setSize.
-        if (GeometryUtil.almostEqual(this.x, x) && GeometryUtil.almostEqual(this.y, y) && GeometryUtil.almostEqual(boxWidth, width) && GeometryUtil.almostEqual(boxHeight, height)) {
+        if (FloatUtils.isEqual(this.x, x) && FloatUtils.isEqual(this.y, y) && FloatUtils.isEqual(boxWidth, width) && FloatUtils.isEqual(boxHeight, height)) {
             return
         }
         this.x = x

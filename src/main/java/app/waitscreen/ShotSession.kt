@@ -1,6 +1,6 @@
 package app.waitscreen
 
-import errors.ErrorReporter
+import report.ErrorReporter
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
@@ -9,7 +9,7 @@ import rs.core.task.LoadTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Renderer
-import timer.Timer
+import app.time.Timer
 import app.util.AdsState
 import app.util.Clock
 import yo.lib.mp.model.YoModel
@@ -52,7 +52,7 @@ class ShotSession(private val renderer: Renderer) {
                         } else if (AdsState.bannerShown) {
                             throw RuntimeException(text)
                         }
-                        ErrorReporter.apply { addData("text", text) }.report(IllegalStateException("WaitScreen stuck"))
+                        ErrorReporter.apply { put("text", text) }.report(IllegalStateException("WaitScreen stuck"))
                     }
                 })
             }

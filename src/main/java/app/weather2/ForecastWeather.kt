@@ -24,13 +24,13 @@ import rs.core.task.NewTaskEvent
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.core.thread.ThreadController
-import app.report.ErrorReporter
+import report.ErrorReporter
 import weather.DownloadTask
 import weather.ForecastWeatherRecord
 import weather.WeatherCache
 import weather.WeatherCacheRecord
 import app.time.TimeRange
-import app.time.TimeUtils
+import time.TimeUtils
 import app.time.Timer
 
 class ForecastWeather(private val location: LocationSelector) {
@@ -93,10 +93,10 @@ class ForecastWeather(private val location: LocationSelector) {
 
     init {
         getLoader().setLocationName("forecast/${location.clientItem}")
-        refreshTimer.tickEvent.listen(onTimerTick)
+        refreshTimer.onTick.listen(onTimerTick)
         // Subscription is posted to the clock thread, and dispose() removes the listeners the same
         // way, so both run on that thread in order.
-        Clock.getThreadController().post { subscribeListeners() }
+        Clock.threadController().post { subscribeListeners() }
     }
 
     private fun getForecastStart(): Long {
@@ -110,7 +110,7 @@ class ForecastWeather(private val location: LocationSelector) {
         if (records.isEmpty()) return
         val first = records[0]
         val last = records[records.size - 1]
-        if (!TimeUtils.isMissing(first.startMs) && !TimeUtils.isMissing(last.endMs)) {
+        if (!TimeUtils.isUnset(first.startMs) && !TimeUtils.isUnset(last.endMs)) {
             nowcastingProvider = cacheRecord.getRequestTag()
             var previous: WeatherPeriod? = null
             val current = location.computeController.currentWeather
@@ -131,8 +131,8 @@ class ForecastWeather(private val location: LocationSelector) {
                 }
                 if (record.startMs >= record.endMs) {
                     ErrorReporter.apply {
-                        put("nowcasting.start", TimeUtils.formatDateTime(record.startMs))
-                        put("nowcasting.end", TimeUtils.formatDateTime(record.endMs))
+                        put("nowcasting.start", TimeUtils.formatTime(record.startMs))
+                        put("nowcasting.end", TimeUtils.formatTime(record.endMs))
                         report(IllegalStateException("nowcastingInterval, start > end"))
                     }
                 }
@@ -183,8 +183,8 @@ class ForecastWeather(private val location: LocationSelector) {
                     this.forecastRange?.start = last.endMs
                     if (trimmedInterval.startMs > trimmedInterval.endMs) {
                         ErrorReporter.apply {
-                            put("trimmed.start", TimeUtils.formatDateTime(trimmedInterval.startMs))
-                            put("trimmed.end", TimeUtils.formatDateTime(trimmedInterval.endMs))
+                            put("trimmed.start", TimeUtils.formatTime(trimmedInterval.startMs))
+                            put("trimmed.end", TimeUtils.formatTime(trimmedInterval.endMs))
                             report(IllegalStateException("trimmedInterval, start > end"))
                         }
                     } else if (trimmedInterval.startMs == trimmedInterval.endMs) {
@@ -207,7 +207,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun onCacheChanged(e: Event) {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         val event = e as WeatherCache.ChangeEvent
         val requestId = event.requestId
         if (disposed || location.getLocationId() == null) return
@@ -225,7 +225,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun startLoading() {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         if (location.getLocationId() == null) return
 
         startUpdateTask()
@@ -258,7 +258,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun startUpdateTask() {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         val task = ForecastLoadTask(this)
         task.setOnFinishCallbackFun { taskId -> clearUpdateTask(taskId) }
 
@@ -330,8 +330,8 @@ class ForecastWeather(private val location: LocationSelector) {
             val to = interval.endMs
             if (from > to) {
                 ErrorReporter.apply {
-                    put("from", TimeUtils.formatDateTime(from))
-                    put("to", TimeUtils.formatDateTime(to))
+                    put("from", TimeUtils.formatTime(from))
+                    put("to", TimeUtils.formatTime(to))
                     report(IllegalStateException("forecast interval, from > to"))
                 }
                 return
@@ -373,7 +373,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun onNewTask(e: Event) {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         if (disposed || location.getLocationId() == null) {
             return
         }
@@ -466,13 +466,13 @@ class ForecastWeather(private val location: LocationSelector) {
             setExpired(true)
             return
         }
-        refreshTimer.interval = delay + 1000
+        refreshTimer.delay = delay + 1000
         refreshTimer.repeatCount = 1
         refreshTimer.start()
     }
 
     fun createFetchTask(saved: Boolean, cacheTime: Long, ignoreServerCache: Boolean): Task2 {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         val weatherRequest = createDefaultTask()
         weatherRequest.cacheTime = cacheTime
         weatherRequest.ignoreServerCache = ignoreServerCache
@@ -493,14 +493,14 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     fun createDefaultTask(): WeatherRequest {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         // Requires a location id. Callers check getLocationId() before calling.
         val id = location.getLocationId() ?: throw IllegalArgumentException("location.mainId is null")
         return createLoadTask(id)
     }
 
     private fun createLoadTask(locationId: String?): WeatherRequest {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         if (locationId == null) throw IllegalArgumentException("locationId is null")
         val provider = WeatherManager.buildRequestWithProvider(locationId, "forecast", sourceName)
         provider.updateTime = lastRequestTime
@@ -613,7 +613,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     fun refreshNow() {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         startUpdateTask()
         val loadTask = createDefaultTask()
         thread.post { submitFetchTask(loadTask) }
@@ -654,7 +654,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     fun setSourceName(name: String?) {
-        Clock.getThreadController().assertThread()
+        Clock.threadController().assertThread()
         if (sourceName == name) return
         sourceName = name
         location.getWeatherState().changed = true
@@ -665,7 +665,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // location.
         val timezoneHours = location.requireCurrentInfo().getTimezoneHours()
         val gmtStart: Long = TimeUtils.now()
-        val utcDayStart = TimeUtils.localToUtc(
+        val utcDayStart = TimeUtils.localToGmt(
             TimeUtils.startOfDay(TimeUtils.hoursToMillis(timezoneHours)) + 86400000L,
             timezoneHours
         )
@@ -683,8 +683,8 @@ class ForecastWeather(private val location: LocationSelector) {
         val start = TimeUtils.hoursToMillis(timezoneHours)
         val validRange = getValidRange() ?: return start
         if (AdsState.debugEnabled) return start
-        val rangeStart = TimeUtils.shiftToZone(validRange.start, timezoneHours)
-        val daysBetween = TimeUtils.daysBetween(rangeStart, start)
+        val rangeStart = TimeUtils.toLocalTime(validRange.start, timezoneHours)
+        val daysBetween = TimeUtils.deltaDays(rangeStart, start)
         // A valid range starting more than 5 days from today points to a wrong device clock, and
         // the forecast's own first day is used instead.
         if (daysBetween > 5) {
@@ -703,18 +703,18 @@ class ForecastWeather(private val location: LocationSelector) {
         // instead of the range end.
         val time = if (finishTimeGmt == 0L) validRange.end else finishTimeGmt
         val info = location.getCurrentInfo() ?: throw IllegalStateException("location.info is null")
-        val finishTime = TimeUtils.shiftToZone(time, info.getTimezoneHours())
+        val finishTime = TimeUtils.toLocalTime(time, info.getTimezoneHours())
         val firstDay = getFirstDay()
         var lastDayDate = finishTime
         // A last forecast day ending at or before 15:00 local does not count as a full day.
-        if (TimeUtils.hourOfDay(finishTime) <= 15) {
+        if (TimeUtils.getHour(finishTime) <= 15) {
             lastDayDate -= 86400000L
         }
 
         // Inclusive count, e.g. first and last day equal gives 1. The result is clamped to 0..30.
-        var dayCount = TimeUtils.daysBetween(lastDayDate, firstDay).toInt() + 1
+        var dayCount = TimeUtils.deltaDays(lastDayDate, firstDay).toInt() + 1
         if (dayCount > 30) {
-            log("finishTime=${TimeUtils.toDateString(lastDayDate)}")
+            log("finishTime=${TimeUtils.formatDate(lastDayDate)}")
             log(".")
             severe("Unexpected day count, n=$dayCount")
             dayCount = 30
@@ -742,12 +742,12 @@ class ForecastWeather(private val location: LocationSelector) {
     fun dispose() {
         thread.assertThread()
         disposed = true
-        refreshTimer.tickEvent.removeListener(onTimerTick)
+        refreshTimer.onTick.removeListener(onTimerTick)
         refreshTimer.stop()
         getLoader().dispose()
         // Unsubscribing is posted to the clock thread, where the listeners were added. This also
         // cancels any running load task.
-        Clock.getThreadController().post { unsubscribeListeners() }
+        Clock.threadController().post { unsubscribeListeners() }
     }
 
     override fun toString(): String {

@@ -14,7 +14,7 @@ import rs.core.printLog
 import rs.core.event.ChangeListener
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
-import time.RsTimer
+import app.time.Timer
 import time.TimeUtils
 import weather.WeatherCacheRecord
 import weather.WeatherCacheRecordLoadTask
@@ -39,7 +39,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     private var lastErrorSource = -1
     private var intervals: IntArray = defaultRetrySeconds
     private var enabled = true
-    private var startTime = Clock.currentTimeMillis()
+    private var startTime = Clock.now()
 
     private val loadFinishListener: ChangeListener<TaskEvent> = object : ChangeListener<TaskEvent> {
         override fun onEvent(event: TaskEvent) {
@@ -94,8 +94,8 @@ class WeatherUpdater(private val location: LocationSelector) {
         }
     }
 
-    private val tickListener: ChangeListener<RsTimer> = object : ChangeListener<RsTimer> {
-        override fun onEvent(timer: RsTimer) {
+    private val tickListener: ChangeListener<Timer> = object : ChangeListener<Timer> {
+        override fun onEvent(timer: Timer) {
             if (debugLog) log("WeatherUpdater.tick(), name=" + this@WeatherUpdater.locationName)
             Clock.mainThread().checkThread()
             this@WeatherUpdater.update()
@@ -112,7 +112,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     private val screenOnListener: () -> Unit = { onScreenOn() }
     private val connectivityListener: () -> Unit = { onConnectivityAction() }
 
-    private val timer by lazy { RsTimer(1000L) }
+    private val timer by lazy { Timer(1000L) }
 
     private fun onConnectivityAction() {
         if (!enabled) {
@@ -141,7 +141,7 @@ class WeatherUpdater(private val location: LocationSelector) {
 
     private fun log(message: String) {
         printLog(message)
-        val timeMillis = TimeUtils.localTimeMillis()
+        val timeMillis = TimeUtils.localNow()
         // The buffer is cleared when a new 5-second window opens in update(). It only holds recent
         // messages for the loop report.
         logBuffer += TimeUtils.formatTime(timeMillis) + "." + (timeMillis % 1000) + " " + message + "\n"
@@ -230,7 +230,7 @@ class WeatherUpdater(private val location: LocationSelector) {
                     request.getStationId() == inputRequest.getStationId())) {
 
                 retryCount = 0
-                inifiniteLoopCheckStart = Clock.currentTimeMillis()
+                inifiniteLoopCheckStart = Clock.now()
                 infiniteLoopCounter = 50
 
                 if (debugLog) log("setRequest(), inifiniteLoopCheckStart=" +
@@ -255,7 +255,7 @@ class WeatherUpdater(private val location: LocationSelector) {
         if (!running) return
 
         Clock.mainThread().checkThread()
-        val currentTime = Clock.currentTimeMillis()
+        val currentTime = Clock.now()
 
         // Counts updates within a 5 second window to detect an update loop
         if (currentTime - inifiniteLoopCheckStart > 5000L || currentTime - inifiniteLoopCheckStart < 0L) {
@@ -344,7 +344,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     }
 
     private fun scheduleDownload(cacheRecord: WeatherCacheRecord) {
-        val currentGmt = TimeUtils.gmtMillis()
+        val currentGmt = TimeUtils.now()
         if (debugLog) log("record.downloadTime()=${cacheRecord.getDownloadTime()}")
 
         request.setNeedsRefresh(false)
@@ -383,7 +383,7 @@ class WeatherUpdater(private val location: LocationSelector) {
             downloadGmt = cacheRecord.getDownloadMillis()
             // A zero download time is treated as "just downloaded", so the interval counts from
             // now.
-            if (downloadGmt == 0L) downloadGmt = TimeUtils.gmtMillis()
+            if (downloadGmt == 0L) downloadGmt = TimeUtils.now()
 
             val error = cacheRecord.error
             if (error != null) {
@@ -439,7 +439,7 @@ class WeatherUpdater(private val location: LocationSelector) {
         if (debugLog) {
             val delayMinutes = delay / 1000 / 60
             val nextDownloadTime = TimeUtils.formatTimestamp(nextDownloadGmt)
-            val currentTime = TimeUtils.formatGmt(TimeUtils.gmtMillis())
+            val currentTime = TimeUtils.formatTimestamp(TimeUtils.now())
             val downloadTime = TimeUtils.formatTimestamp(downloadGmt)
             log("WeatherUpdater.validate(), name=$locationName, delay=$delayMinutes min, delay=$delay" +
                 ", nextDownloadGmt=$nextDownloadTime, gmt=$currentTime, downloadTime=$downloadTime" +
@@ -530,7 +530,7 @@ class WeatherUpdater(private val location: LocationSelector) {
             return
         }
 
-        val currentTime = TimeUtils.gmtMillis()
+        val currentTime = TimeUtils.now()
         if (debugLog) log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=$bestRecord")
 
         val updateTime = bestRecord.getDownloadMillis()
@@ -541,7 +541,7 @@ class WeatherUpdater(private val location: LocationSelector) {
 
         // A nonzero downloadDelay postpones the refresh of a stale record until downloadTime +
         // downloadDelay. Until then the record counts as up to date.
-        if (!isUpToDate && request.downloadDelay != 0L && !TimeUtils.isNaN(updateTime)) {
+        if (!isUpToDate && request.downloadDelay != 0L && !TimeUtils.isUnset(updateTime)) {
             nextUpdateTime = updateTime + request.downloadDelay
             if (currentTime < nextUpdateTime) {
                 log("WeatherUpdater, updated is true because of downloadDelay")

@@ -1,7 +1,7 @@
 package app.weather3
 
 import kotlinx.serialization.json.JsonObject
-import reporting.ErrorReporter
+import report.ErrorReporter
 import util.json.JsonUtils
 
 class ProviderSelection(private val host: WeatherManager, firstHomeId: String?) {
@@ -57,7 +57,7 @@ class ProviderSelection(private val host: WeatherManager, firstHomeId: String?) 
       val firstHomeId = JsonUtils.getString(json, "firstHomeId")
       if (firstHomeId == null) {
         val logger = ErrorReporter
-        logger.putContext("json", JsonUtils.toJsonString(json))
+        logger.put("json", JsonUtils.toJsonString(json))
         logger.report(IllegalStateException("firstHomeId missing"))
         return null
       }

@@ -1,9 +1,9 @@
 package app.weather3
 
 import app.util.Clock
-import app.util.JsonCodec
-import app.util.Localizer
-import app.util.TimeUtils
+import kotlinx.serialization.json.jsonObject
+import i18n.Localizer
+import time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventDispatcher
@@ -21,7 +21,7 @@ class WeatherCache {
 
         dst["weather"] = weatherJsonObj
 
-        JsonUtils.putString(dst, "gmtObserved", TimeUtils.formatGmt(gmtObserved))
+        JsonUtils.putString(dst, "gmtObserved", TimeUtils.formatTimestamp(gmtObserved))
         JsonUtils.putString(dst, "weatherId", weatherId)
         JsonUtils.putLong(dst, "expirationAgeMs", expirationAgeMs)
     }
@@ -110,7 +110,7 @@ class WeatherCache {
     fun isExpired(): Boolean {
         thread.assertThread()
         // An unset observation time counts as expired.
-        if (TimeUtils.isNaN(gmtObserved)) {
+        if (TimeUtils.isUnset(gmtObserved)) {
             return true
         }
 
@@ -123,12 +123,12 @@ class WeatherCache {
 
     fun loadJson(json: JsonObject) {
         val weatherJson = json["weather"]
-        val weatherJsonObj = weatherJson?.let { JsonCodec.toJsonObject(it) }
+        val weatherJsonObj = weatherJson?.let { it.jsonObject }
         condition.updateFromJson(weatherJsonObj)
 
         // A missing or unparsable time leaves gmtObserved as the NaN marker, which isExpired()
         // treats as expired.
-        gmtObserved = TimeUtils.parseGmt(JsonUtils.findString(json, "gmtObserved"))
+        gmtObserved = TimeUtils.parseTime(JsonUtils.findString(json, "gmtObserved"))
 
         // Falls back to 15 minutes (900000 ms) when the stored JSON has no expiration age.
         val expirationX = JsonUtils.findLong(json, "expirationAgeMs", 900000L)
@@ -192,7 +192,7 @@ class WeatherCache {
     private var expirationAgeMs = 900000L
     @JvmField
     val condition = MomentWeather()
-    private val thread = Clock.getThreadController() ?: Clock.getMainThreadController()
+    private val thread = Clock.threadController() ?: Clock.mainThread()
     private var dirty = false
 
     init {

@@ -3,16 +3,16 @@ package app.weather3
 import app.http.ServerUrlConfig
 import app.http.transfer.TransferTrace
 import app.init.AppInitializer
-import app.util.ErrorReporter
-import app.util.JsonCodec
-import app.util.Localizer
+import report.ErrorReporter
+import kotlinx.serialization.json.jsonObject
+import i18n.Localizer
 import kotlinx.serialization.json.JsonObject
 import rs.core.MpLogger
 import rs.core.RsError
 import rs.core.json.JsonTask
 import util.json.JsonUtils
 import rs.core.task.TaskResult
-import app.util.TimeUtils
+import time.TimeUtils
 
 class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
     companion object {
@@ -55,7 +55,7 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
             }
 
             if (request.isCacheEnabled) {
-                params["no_cache"] = AppInitializer.getNoCacheValue()
+                params["no_cache"] = app.util.CacheBuster.nonce()
             }
 
             // Keys and values are appended without URL encoding, so they must already be URL-safe.
@@ -128,13 +128,13 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
         }
 
 
-        val updateTime = JsonUtils.findObject(JsonCodec.toJsonObject(root), "weather/updateTime")
+        val updateTime = JsonUtils.findObject(root.jsonObject, "weather/updateTime")
         val updateTimeString = JsonUtils.findString(updateTime, "value")
-        val gmt = TimeUtils.parseGmt(updateTimeString)
+        val gmt = TimeUtils.parseTime(updateTimeString)
 
         // A response without a parsable weather/updateTime is rejected; in rd builds it throws
         // instead, so the failure stands out during development.
-        if (TimeUtils.isNaN(gmt)) {
+        if (TimeUtils.isUnset(gmt)) {
             ErrorReporter.setExtra("updateTimeString", updateTimeString)
             ErrorReporter.setExtra("url", url)
             val e = IllegalStateException("updateTime missing")

@@ -1,11 +1,12 @@
 package app.weather3
 
 import app.util.Clock
-import feature.FeatureFlags
-import json.JsonCodec
+import config.FeatureFlags
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import app.location.LocationRepository
 import app.store.CoreModel
-import numeric.MathUtil
+import app.util.MathUtil
 import report.ErrorReporter
 import time.TimeUtils
 import yo.core.options.AppOptions
@@ -42,15 +43,15 @@ class WeatherLoadHandler {
 
     private fun checkCityDigest(task: WeatherDownloadTask): Unit {
         // Throws IllegalStateException when the download task has no JSON body.
-        val json: JsonObject = checkNotNull(task.json?.let { JsonCodec.parseObject(it) })
+        val json: JsonObject = checkNotNull(task.json?.let { Json.parseToJsonElement(it).jsonObject })
         val request = task.request
         val resolvedId = request.resolvedId
         val info = LocationRepository.findLocation(resolvedId)
         // When the location is unknown locally, the error is reported, a log entry is recorded
         // under the resolved id, and digest checks are skipped.
         if (info == null) {
-            ErrorReporter.add("abstractId", request.abstractId)
-            ErrorReporter.add("resolvedId", resolvedId)
+            ErrorReporter.put("abstractId", request.abstractId)
+            ErrorReporter.put("resolvedId", resolvedId)
             ErrorReporter.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             CoreModel.instance.analytics.recentsPolicy.log(resolvedId, "checkDigestChange")
             return
@@ -63,9 +64,9 @@ class WeatherLoadHandler {
             val cityId = checkNotNull(serverInfo.cityId) { "cityId missing" }
             val cityDigest = JsonUtils.string(JsonUtils.find(json, "location/cityDigest"), "value")
             if (cityDigest == null) {
-                ErrorReporter.add("cityId", cityId)
-                ErrorReporter.add("resolvedId", resolvedId)
-                ErrorReporter.add("version", FeatureFlags.version())
+                ErrorReporter.put("cityId", cityId)
+                ErrorReporter.put("resolvedId", resolvedId)
+                ErrorReporter.put("version", FeatureFlags.getAppVersion())
                 ErrorReporter.report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
                 CoreModel.instance.analytics.recentsPolicy.log(cityId, "checkDigestChange")
                 return
@@ -132,16 +133,16 @@ class WeatherLoadHandler {
     }
 
     private fun applyServerTime(task: WeatherDownloadTask) {
-        Clock.get().update()
+        Clock.threadController().update()
         // The clock is refreshed even when the task failed. A successful task must carry JSON, or
         // checkNotNull throws.
         if (!task.isSuccess) return
-        val json = checkNotNull(task.json?.let { JsonCodec.parseObject(it) })
-        Clock.get().update()
-        val localGmtMiliseconds = Clock.currentTime()
+        val json = checkNotNull(task.json?.let { Json.parseToJsonElement(it).jsonObject })
+        Clock.threadController().update()
+        val localGmtMiliseconds = Clock.now()
         val serverGMTMiliseconds = TimeUtils.toMillis(JsonUtils.string(json, "serverTime"))
-        if (TimeUtils.isNaN(serverGMTMiliseconds)) {
-            ErrorReporter.add("json", JsonUtils.toText(json))
+        if (TimeUtils.isUnset(serverGMTMiliseconds)) {
+            ErrorReporter.put("json", JsonUtils.toText(json))
             ErrorReporter.report(IllegalStateException("serverTime is NaN"))
             return
         }

@@ -5,7 +5,7 @@ import app.util.Clock
 import i18n.Localizer
 import report.ErrorReporter
 import time.TimeUtils
-import time.Timer
+import app.time.Timer
 import rs.core.RsError
 import rs.core.event.ChangeListener
 import rs.core.event.Event
@@ -111,13 +111,13 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
   }
 
   init {
-    setThreadController(Clock.getThreadController())
+    setThreadController(Clock.threadController())
     setName("WeatherLoadTask, request=" + request.requestId)
     setLabel(Localizer.localize("Updating weather"))
     this.request = request
     if (request.clientItem == null) {
-      ErrorReporter.Log2.warn("request", request.toString())
-      ErrorReporter.Log2.report(IllegalStateException("clientItem missing"))
+      ErrorReporter.warn("request", request.toString())
+      ErrorReporter.report(IllegalStateException("clientItem missing"))
     }
   }
 
@@ -137,7 +137,7 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
   }
 
   override fun doStart() {
-    Clock.getThreadController().verify()
+    Clock.threadController().verify()
 
     // Joining an existing task skips registering with WeatherManager and skips the cache load.
     if (tryAttachPending()) return

@@ -1,11 +1,11 @@
 package app.weather3
 
 import format.PercentFormat
-import locale.Localizer
+import i18n.Localizer
 import params.Interpolator2
-import reporting.ErrorReporter
+import report.ErrorReporter
 import rs.core.severe
-import time.MathUtils
+import app.time.MathUtils
 import time.TimeUtils
 import units.UnitFormatter
 import units.UnitLabel
@@ -60,7 +60,7 @@ object WeatherText {
       text += "?"
     } else {
       // The degree sign is dropped when the unit settings ask for no degree sign.
-      val degrees = if (UnitFormatter.settings().hasNoDegreeSign()) "" else "\u00B0"
+      val degrees = if (!UnitFormatter.getUnitSystem().hasDegreeSign()) "" else "\u00B0"
       text += UnitFormatter.format("temperature", feelsLike.feelsLike, false) + degrees
     }
 
@@ -85,7 +85,7 @@ object WeatherText {
       s += "?"
     } else if (humidity.value.isNaN()) {
       val logger = ErrorReporter
-      logger.putContext("weather", weather.toString())
+      logger.put("weather", weather.toString())
       logger.report(IllegalStateException("Humidity is null"))
       s += "?"
     } else s += (PercentFormat.format(humidity.value * 100)
@@ -103,13 +103,13 @@ object WeatherText {
     var mbar = pressure.valueLocation
     if (mbar.isNaN()) {
       val logger = ErrorReporter
-      logger.putContext("weather", weather.toString())
-      logger.putContext("wind", pressure.toString())
+      logger.put("weather", weather.toString())
+      logger.put("wind", pressure.toString())
       logger.report(IllegalStateException("pressure.value is NaN, but no error"))
       return "?"
     }
 
-    if (UnitFormatter.settings().pressureSource() == "sea") {
+    if (UnitFormatter.getUnitSystem().getPressureLevel() == "sea") {
       mbar = pressure.valueSea
       // A missing sea-level value shows "?" without being reported.
       if (mbar.isNaN()) return "?"
@@ -122,12 +122,12 @@ object WeatherText {
   fun formatTemperature(c: Float, useLabel: Boolean, forceDegree: Boolean): String {
     // forceDegree adds the sign even when settings turn it off.
     val degrees =
-      if (forceDegree || !UnitFormatter.settings().hasNoDegreeSign()) "\u00B0" else ""
+      if (forceDegree || UnitFormatter.getUnitSystem().hasDegreeSign()) "\u00B0" else ""
 
     var label = degrees
     if (useLabel) {
       // With a label the unit name replaces the degree sign; the two are never both added.
-      val unit = UnitFormatter.settings().unitFor("temperature") ?: error("Required value was null.")
+      val unit = UnitFormatter.getUnitSystem().getUnit("temperature") ?: error("Required value was null.")
       label = UnitLabel.display(unit)
     }
 
@@ -185,7 +185,7 @@ object WeatherText {
     val seconds = secondsSince(ms)
     // Unknown times give "?"; secondsSince clamps to 0, so -1 only comes from TimeUtils.isUnknown
     // paths.
-    if (TimeUtils.isUnknown(ms) || seconds == -1L) return "?"
+    if (TimeUtils.isUnset(ms) || seconds == -1L) return "?"
 
     var age = MathUtils.formatDuration(seconds)
     if (isRecent(ms)) age = Localizer.get("Just now")
@@ -206,7 +206,7 @@ object WeatherText {
       word = Localizer.get("Unlimited")
     } else {
       val distance = visibility.distance
-      var unit = UnitFormatter.settings().unitFor("distance")
+      var unit = UnitFormatter.getUnitSystem().getUnit("distance")
       // Under 2000 the distance is shown in the smaller unit, such as metres instead of
       // kilometres.
       if (distance < 2000) {
@@ -222,8 +222,8 @@ object WeatherText {
   @JvmStatic
   fun formatWindDirection(degrees: Float, abbreviate: Boolean, detailed: Boolean): String {
     if (degrees.isNaN()) return ""
-    val lang = Localizer.currentLanguage() ?: error("Required value was null.")
-    val baseLang = Localizer.baseLanguage(lang)
+    val lang = Localizer.getLanguage() ?: error("Required value was null.")
+    val baseLang = Localizer.getLanguage(lang)
 
     var north = Localizer.get("North")
     if (abbreviate) {
@@ -315,8 +315,8 @@ object WeatherText {
 
     if (windInfo.speed.value.isNaN()) {
       val logger = ErrorReporter
-      logger.putContext("weather", weather.toString())
-      logger.putContext("wind", windInfo.toString())
+      logger.put("weather", weather.toString())
+      logger.put("wind", windInfo.toString())
       logger.report(IllegalStateException("wind.speed.value is NaN, but no error"))
       return "?"
     }
@@ -331,7 +331,7 @@ object WeatherText {
       if (maxReport != report) report = "$report-$maxReport"
     }
 
-    val windSpeedUnit = UnitFormatter.settings().unitFor("wind_speed") ?: error("Required value was null.")
+    val windSpeedUnit = UnitFormatter.getUnitSystem().getUnit("wind_speed") ?: error("Required value was null.")
     report += " " + UnitLabel.display(windSpeedUnit)
 
     return report
@@ -391,7 +391,7 @@ object WeatherText {
     val pressure = weather.pressure
     var mbar = pressure.trendLocation
     // Sea-level trend is used only when the pressure source setting is "sea".
-    if (UnitFormatter.settings().pressureSource() == "sea") mbar = pressure.trendSea
+    if (UnitFormatter.getUnitSystem().getPressureLevel() == "sea") mbar = pressure.trendSea
     return mbar
   }
 }

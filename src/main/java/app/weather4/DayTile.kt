@@ -1,25 +1,25 @@
 package app.weather4
 
-import app.analytics.Analytics
+import analytics.Analytics
 import app.dpi.LandscapeStage
-import app.flags.FeatureFlags
+import config.FeatureFlags
 import app.geometry.Vec2
 import app.geometry3.HorizontalLayout
 import app.geometry3.LayoutConfig
 import app.color.ColorVectors
 import app.color.HslConverter
 import app.i18n.DateFormatter
-import app.i18n.Localizer
+import i18n.Localizer
 import app.interp.Interpolator2
 import app.location.LocationDelta
 import app.text.FontStyle
 import app.text.LabelFactory
 import app.text.TextField
 import app.ui.control.RsControl
-import app.units.UnitFormatter
+import units.UnitFormatter
 import app.util.ForecastState
-import app.util.MathUtils
-import app.util.TimeUtils
+import app.time.MathUtils
+import time.TimeUtils
 import app.weather.ui.WeatherIconView
 import app.weather3.MomentWeather
 import app.weather3.WeatherIcons
@@ -123,7 +123,7 @@ class DayTile(private val panel: ForecastPanel) :
     private fun createLockOverlay(): DisplayObject {
         val img: DisplayObject = TextureSprite(LandscapeStage.getInstance().getUiAtlas().getTexture("lock"))
         val trans = this.requireStage().getTranslation()
-        ColorVectors.setWhite(trans, 0.2f)
+        ColorVectors.setFrontColor(trans, 0xFFFFFF, 0.2f)
         img.colorTransform = trans
         return img
     }
@@ -153,7 +153,7 @@ class DayTile(private val panel: ForecastPanel) :
     }
 
     private fun formatDate(time: Long): String {
-        val language = Localizer.languageOf(Localizer.currentLocale())
+        val language = Localizer.getLanguage(Localizer.currentLocale())
         return DateFormatter.formatDate(time, language)
     }
 
@@ -357,7 +357,7 @@ class DayTile(private val panel: ForecastPanel) :
         }
 
         // A degree sign is appended only when the unit system does not supply one itself.
-        var temperatureText = UnitFormatter.formatValue("temperature", temperature, false)
+        var temperatureText = UnitFormatter.format("temperature", temperature, false)
         if (!UnitFormatter.getUnitSystem().hasDegreeSign()) {
             temperatureText = temperatureText + "°"
         }
@@ -378,7 +378,7 @@ class DayTile(private val panel: ForecastPanel) :
         val weekdayIndex = TimeUtils.getDayOfWeek(timeMs) - 1
         val day = days.get(weekdayIndex) as String
         val dayLabel = "" + TimeUtils.getDayOfMonth(timeMs)
-        val language = Localizer.languageOf(Localizer.currentLocale())
+        val language = Localizer.getLanguage(Localizer.currentLocale())
         var titleText = MathUtils.formatDayTitle(day, dayLabel, language)
         // Persian and Arabic titles are joined by hand
         if (language == "fa" || language == "ar") {

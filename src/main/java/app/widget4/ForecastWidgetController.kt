@@ -13,11 +13,11 @@ import android.util.SizeF
 import android.widget.RemoteViews
 import app.background.AppHost
 import app.background.MomentChangeEvent
-import build.BuildConfig
+import app.util.BuildConfig
 import clockwidget.RemoteViewsFactory
 import debug.Assert
 import app.weather3.WeatherManager
-import feature.FeatureFlags
+import config.FeatureFlags
 import forecastview.WidgetLocationParams
 import forecastview.WidgetViewController
 import location.LocationDelta

@@ -1,12 +1,12 @@
 package landscape.migration
 
 import androidx.documentfile.provider.DocumentFile
-import app.permission2.FeatureFlags
+import config.FeatureFlags
 import app.permission2.PermissionType
 import app.saf.SafUtil
 import app.util.AppContextHolder
 import app.util.Clock
-import app.util.Debug
+import app.util.AdsState
 import rs.core.file.FileLookup
 import rs.core.file.FileUtils
 import rs.core.file.MpFile
@@ -28,7 +28,7 @@ import java.io.IOException
  * Moves landscapes from plain storage directories into the storage access framework, then repoints
  * saved locations at the new document URIs.
  */
-class MoveLandscapesTask : ReloadTask(Clock.get()) {
+class MoveLandscapesTask : ReloadTask(Clock.threadController()) {
     class MovedLandscape(private val sourceFile: File, var targetFile: DocumentFile) {
 
         val uri: String
@@ -118,7 +118,7 @@ class MoveLandscapesTask : ReloadTask(Clock.get()) {
             return true
         } catch (e: IOException) {
             // Debug builds fail loudly; release builds log the error and keep the source.
-            if (Debug.debugEnabled) throw Error(e)
+            if (AdsState.debugEnabled) throw Error(e)
             severe(e)
             return false
         }
@@ -143,7 +143,7 @@ class MoveLandscapesTask : ReloadTask(Clock.get()) {
             movedLandscapes[movedLandscape.uri] = movedLandscape
             true
         } catch (e: IOException) {
-            if (Debug.debugEnabled) throw Error(e)
+            if (AdsState.debugEnabled) throw Error(e)
             severe(e)
             false
         }
@@ -164,7 +164,7 @@ class MoveLandscapesTask : ReloadTask(Clock.get()) {
         fun canMoveLandscapes(): Boolean {
             // True when storage is ready and either the one-time move is still pending with the
             // storage permission granted, or authored landscapes remain on disk.
-            return YoStorage.landscapeStorage.isInitialized && ((FeatureFlags.instance.isGranted(PermissionType.STORAGE) && !AppPreferences.isLandscapeMovedToStorage) ||
+            return YoStorage.landscapeStorage.isInitialized && ((FeatureFlags.isGranted(PermissionType.STORAGE) && !AppPreferences.isLandscapeMovedToStorage) ||
                     hasAuthoredLandscapesOnDisk())
         }
 

@@ -7,7 +7,7 @@ import app.util.AdsState
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import timer.Timer
+import app.time.Timer
 
 /**
  * Tree screen whose branch groups sway on a timer, and only while playing and with nonzero wind.
@@ -59,7 +59,7 @@ internal class PineTree(): BaseScreen("pine_mc") {
         // negative speed still counts as wind.
         wasThundering = wasThundering && windDirection != 0.0f
 
-        this.frameTimer.setEnabled(wasThundering)
+        this.frameTimer.setRunning(wasThundering)
 
     }
 

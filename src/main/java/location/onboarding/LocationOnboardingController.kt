@@ -12,16 +12,16 @@ import app.menu2.YoActivity
 import app.menu2.YoFragment
 import app.permission2.ResultHandler
 import app.util.Clock
-import common.Assert
+import debug.Assert
 import common.LocationPermissionHelper
-import features.FeatureFlags
+import config.FeatureFlags
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.core.log
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import runtime.AppRuntime
-import startup.AppInitializer
+import app.init.AppInitializer
 import yo.activity.MainActivity
 
 /**
@@ -32,7 +32,7 @@ class LocationOnboardingController(
     private val activity: YoActivity
 ) {
     private val locationService: LocationManager2 = AppHost.getModel().getLocationManager()
-    private val context: Context = AppRuntime.getInstance().getContext()
+    private val context: Context = AppRuntime.instance.context
 
     var ipLocationInfo: LocationInfo? = null
         private set
@@ -53,11 +53,11 @@ class LocationOnboardingController(
      */
     fun start() {
         log("LocationOnboardingController", "start")
-        Assert.assertFalse(started, "Already started")
+        Assert.isFalse(started, "Already started")
         AppInitializer.ensureInitialized()
         // Without geolocation support the geo route counts as denied from the start, so IP results
         // can finish or continue onboarding.
-        if (FeatureFlags.isGeoLocationSupported()) {
+        if (FeatureFlags.isGeoLocationAvailable()) {
             if (hasLocationPermission()) {
                 locationService.setGeoLocationOn(true)
                 startGeoLocationDetection()
@@ -144,7 +144,7 @@ class LocationOnboardingController(
         })
         geoLocationTask = geoLocationRequestTask
         // The task is started later through the thread queue, not synchronously here
-        Clock.getMainThread().post { geoLocationRequestTask.start() }
+        Clock.mainThread().post { geoLocationRequestTask.start() }
     }
 
     /**
@@ -156,7 +156,7 @@ class LocationOnboardingController(
         startIpDetect.onFinishSignal.add(object : ChangeListener {
             private fun onFinish(taskResult: TaskResult) {
                 if (!isStarted()) {
-                    Clock.getMainThread()
+                    Clock.mainThread()
                         .post { onIpLocationTaskFinished(startIpDetect) }
                 } else {
                     onIpLocationTaskFinished(startIpDetect)

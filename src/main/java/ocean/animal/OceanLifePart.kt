@@ -1,6 +1,6 @@
 package ocean.animal
 
-import errors.ErrorReporter
+import report.ErrorReporter
 import astro.SunRiseSet
 import kotlinx.serialization.json.JsonObject
 import app.landscape4.BaseScreen
@@ -17,7 +17,7 @@ import time.TimeUtils
 import app.util.AdsState
 import app.util.Clock
 import app.util.DirectionUtil
-import util.FloatRange
+import app.util.FloatRange
 import vessel.CarrierVessel
 import vessel.DefaultVessel
 import vessel.MotorBoat
@@ -76,7 +76,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
                         // state is checked first.
                         if (isDisposed) return@postDelayed
                         if (parent == null) {
-                            ErrorReporter.setParam("isAttached", isAttached)
+                            ErrorReporter.put("isAttached", isAttached)
                             ErrorReporter.reportError(IllegalStateException("parent is null"))
                             return@postDelayed
                         }
@@ -263,7 +263,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         if (galaxy <= 0 || now - galaxy >= 172800000) {
             val json = JsonUtils.toMutableMap(o)
             JsonUtils.setLong(json, "titanicTimestamp", now)
-            val day0 = TimeUtils.getDayStart(now)
+            val day0 = TimeUtils.startOfDay(now)
             val day0moment = TimeUtils.toGmt(day0, moment)
             val dayOfWeek = TimeUtils.getDayOfWeek(day0)
             // When today is day 2, a Titanic is spawned only before today's sunrise. If this

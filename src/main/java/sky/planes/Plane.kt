@@ -1,6 +1,6 @@
 package sky.planes
 
-import app.timer.Timer
+import app.time.Timer
 import app.color.ColorUtil
 import app.color.ColorVectors
 import app.color.ColorWithAlpha
@@ -42,7 +42,7 @@ class Plane(
      * Container which holds path fly progress driven plane movement.
      */
     val container = createContainer()
-    private var startTime = Clock.currentTimeMillis()
+    private var startTime = Clock.now()
 
     /**
      * Each tick recomputes the position from the clock, so the tick interval only affects
@@ -204,7 +204,7 @@ class Plane(
         get() {
             if (speed == 0f) return 0f
 
-            val time = Clock.currentTimeMillis() - startTime
+            val time = Clock.now() - startTime
             // Progress is the distance flown divided by the bounds length, with speed in units per
             // second. Example: speed 20, 5000 ms elapsed and timeScale 1 give 100 units; over
             // bounds 200 long that is 0.5. It is not clamped and keeps growing past 1.
@@ -215,7 +215,7 @@ class Plane(
         val skyContext = this.box.getSkyContext()
         // Shifting by 5 makes night begin when the sun is 5 degrees below the horizon.
         var altitude = skyContext.astro.sunMoon.getSun().position.altitude + 5
-        val baseColor = skyContext.colors.getBaseGradient().getValue(altitude.toFloat()) as Int
+        val baseColor = skyContext.colors.getBaseGradient().valueAt(altitude.toFloat()) as Int
 
         val skyY = this.box.getY() + this.box.getHeight() / 2
         val sky = this.box.getSkyModel().getAtmosphere()
@@ -242,7 +242,7 @@ class Plane(
         // The red light shows and blinks only at night.
         blinkTimer.setRunning(isNight)
         if (isNight) {
-            ColorVectors.blend(tt, 0xffffff, cloudColorValue)
+            ColorVectors.mix(tt, 0xffffff, cloudColorValue, 0.5f)
             redLightImage.setColorTransform(tt)
         }
     }
@@ -253,7 +253,7 @@ class Plane(
         // ms.
         val time = bounds.getLength() / speed
         val delta = (value * (time * 1000)).toLong()
-        startTime = Clock.currentTimeMillis() - delta
+        startTime = Clock.now() - delta
         updateTransform()
     }
 

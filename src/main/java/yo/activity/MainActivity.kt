@@ -2,15 +2,15 @@ package yo.activity
 
 import menus.MenuResources
 import wakelock.WakeLockController
-import common.Assert
-import common.FeatureFlags
+import debug.Assert
+import config.FeatureFlags
 import app.location.LocationManager2
-import reporting.Analytics
-import reporting.ErrorReporter
+import analytics.Analytics
+import report.ErrorReporter
 import platform.FeatureFlags as PlatformFlags
 import app.background.AppHost
-import appcore.DeviceFlags
-import appcore.Logger
+import a2.DeviceFlags
+import logging.Logger
 import app.input.AndroidKeyEvent
 import location.onboarding.LocationOnboardingController
 import app.menu2.YoActivity
@@ -208,7 +208,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
             val lo = LocationOnboardingController(this)
             // A new controller must not have started yet; isFinished is expected to be true before
             // start.
-            Assert.check(lo.isFinished, "Already started")
+            Assert.isTrue(lo.isFinished, "Already started")
             lo.finishedState.addChangeListener(object : ChangeListener {
                 override fun onEvent(value: Any?) {
                     onFinished(value as Boolean)

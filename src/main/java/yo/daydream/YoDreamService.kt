@@ -2,9 +2,9 @@ package yo.daydream
 
 import Y3.DreamWindow
 
-import N1.DeferredTask
+import app.util.DeferredTask
 
-import V1.Analytics
+import analytics.Analytics
 
 import a2.DeviceFlags
 

@@ -1,8 +1,8 @@
 package yo.wallpaper
 
 import android.opengl.GLSurfaceView
-import app.AppRuntime
-import app.Logger
+import runtime.AppRuntime
+import logging.Logger
 import app.background.AppHost
 import app.background.MomentChangeEvent
 import landscape.LandscapeTask
@@ -29,7 +29,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * Coordinates one wallpaper engine's landscape, location selection, render mode and sound. Work is
- * split between the main thread (Clock.mainThread) and the engine's GL thread
+ * split between the main thread (Clock.mainThread()) and the engine's GL thread
  * (engine.threadController); most deferred blocks re-check disposed because they can run after
  * dispose().
  */
@@ -503,7 +503,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
         val view = this.engine.view
-        val dispatcher = AppRuntime.instance().modelThread()
+        val dispatcher = AppRuntime.instance.modelThread()
         // Location lookup runs on the model thread, and the task is started on the GL thread
         // afterwards.
         dispatcher.enqueue {
@@ -563,7 +563,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 return
             }
             engine.threadController.thread.assertCurrent()
-            AppRuntime.instance().modelThread().launch(AfterSelectLocationTask(this@WallpaperController))
+            AppRuntime.instance.modelThread().launch(AfterSelectLocationTask(this@WallpaperController))
         }
     }
 

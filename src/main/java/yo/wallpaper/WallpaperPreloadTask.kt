@@ -1,7 +1,7 @@
 package yo.wallpaper
 
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import dispatch.AppThreads
 import app.util.DeferredTask
 import app.display.DisplayScale
@@ -15,7 +15,7 @@ import app.alarm.WallpaperOptions
 import app.dpi.DpiIconResolver
 import app.dpi.LandscapeStage
 import time.TimeUtils
-import util.CacheBuster
+import app.util.CacheBuster
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe
@@ -59,7 +59,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
             if (engine.destroyed || event.task.isCancelled) return
             engine.view.dispose()
 
-            Analytics.logEvent("wallpaper_full_screen", hashMapOf("value" to CacheBuster.formatBoolean(!WallpaperOptions.shiftOptions.isEnabled)))
+            Analytics.logEvent("wallpaper_full_screen", hashMapOf("value" to CacheBuster.toValue(!WallpaperOptions.shiftOptions.isEnabled)))
             Analytics.logEvent("wallpaper_dark_glass", hashMapOf("value" to WallpaperOptions.isDarkGlass().toString()))
 
             val uiAtlas = checkNotNull(uiAtlasTask)
@@ -176,8 +176,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
     private fun finishGlPreload() {
         ThreadManager.instance().verify()
         // A NaN day date is only reported, not fatal, and preloading goes on.
-        if (TimeUtils.isNaN(engine.glModel.momentModel.day.date))
-            ErrorReporter.exception(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
+        if (TimeUtils.isUnset(engine.glModel.momentModel.day.date))
+            ErrorReporter.report(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         preloadLandscape()
         // This throws if doFinish cleared the wait after a cancel before location selection
         // returned.

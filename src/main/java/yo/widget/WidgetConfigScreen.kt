@@ -2,10 +2,10 @@ package yo.widget
 
 import app.thumbnail.DimenResources
 import app.thumbnail.DrawableResources
-import asserts.Assert
+import debug.Assert
 import app.location.CityIdResolver
 import app.location.LocationRepository
-import viewutil.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import app.background.AppHost
 import appcore.PermissionDialog
 import app.ui.intent.DimensionUtils
@@ -13,7 +13,7 @@ import app.widget4.ForecastWidgetController
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import callback.Callback2
-import localization.Localizer
+import i18n.Localizer
 import logging.Logger
 import rs.core.event.BaseEvent
 import rs.core.event.ChangeListener

@@ -1,13 +1,13 @@
 package app.location.properties
 
-import app.geolocation.FeatureFlags
+import config.FeatureFlags
 import app.geolocation.GeoLocationSettings
-import app.i18n.translate
+import i18n.Localizer.translate
 import app.location.LocationInfo
 import app.location.LocationManager2
 import app.location.LocationRepository
 import app.location.WeatherStation
-import app.os.Bundle2
+import app.data.Bundle2
 import app.permission2.DefaultPermissionManager
 import app.permission2.PermissionChecker
 import app.permission2.PermissionManager

@@ -1,10 +1,10 @@
 package app.ui.control
 
-import app.config.FeatureFlags
+import config.FeatureFlags
 import app.geometry.Vec2
-import app.locale.Localizer
-import app.log.ErrorReporter
-import app.timer.Timer
+import i18n.Localizer
+import report.ErrorReporter
+import app.time.Timer
 import app.util.Clock
 import kotlin.math.abs
 import kotlin.math.floor
@@ -92,7 +92,7 @@ class ScrollPanel(private val display: DisplayObject) {
 	private val tickListener: ChangeListener = object : ChangeListener {
 		fun onTick(value: Timer) {
 			updateAnimation()
-			checkNotNull(Clock.currentThread()).getLoop().invalidate()
+			checkNotNull(Clock.threadController()).getLoop().invalidate()
 		}
 
 		override fun onEvent(t: Any?) {

@@ -21,8 +21,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.android.ext.setVisibleOrGone
 import app.android.toast.ToastUtil
-import app.i18n.Localizer
-import app.insets.EdgeInsetsHelper
+import i18n.Localizer
+import insets.EdgeInsetsHelper
 import app.location.properties.HomeOptions
 import app.location.properties.LocationField
 import app.location.properties.LocationPropertiesViewModel
@@ -36,7 +36,7 @@ import app.permission.Layouts
 import app.permission.Menus
 import permissions.ActivityPermissionChecker
 import permissions.PermissionUiController
-import app.permission2.FeatureFlags
+import config.FeatureFlags
 import app.permission2.PermissionType
 import app.provider.LandscapePicker
 import app.season.SeasonMap
@@ -100,7 +100,7 @@ class LocationPropertiesFragment : YoFragment() {
         viewModel.weatherItems.observe(::onLandscapesChanged)
         viewModel.locationField.observe(::onLocationStateChanged)
 
-        EdgeInsetsHelper.applyTo(rootView)
+        EdgeInsetsHelper.applyInsets(rootView)
         return rootView
     }
 

@@ -4,8 +4,8 @@ import app.dpi.LandscapeStage
 import app.ui.control.RsButton
 import app.util.Clock
 import app.weather3.WeatherManager
-import platform.FeatureFlags
-import localization.Localizer
+import config.FeatureFlags
+import i18n.Localizer
 import rs.core.event.ChangeListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
@@ -94,7 +94,7 @@ class ProviderPart() : InspectorPart() {
                 if (!inspector.isInteractive()) return
                 val providerInfo = inspector.model.weather.link ?: return
                 val url = providerInfo.getUrl()
-                Clock.getThreadController().post {
+                Clock.threadController().post {
                     if (url == null) {
                         severe("url missing")
                     } else {

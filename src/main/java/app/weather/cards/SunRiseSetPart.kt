@@ -3,12 +3,12 @@ package app.weather.cards
 import app.actor.LabelFactory
 import app.dpi.LandscapeStage
 import layout.HorizontalLayout
-import localization.Localizer
+import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.IconLabel
 import rs.lib.mp.ui.LayoutContainer
-import time.TimeFormatterProvider
+import app.time.TimeFormatterProvider
 
 class SunRiseSetPart() : InspectorPart() {
     private var initialized = false

@@ -84,7 +84,7 @@ class WindPart : SourceStatus() {
      */
     public override fun update() {
         val weatherTextFormatter = LandscapeStage.Companion.get().getWeatherTextFormatter()
-        val nameWind = Localizer.text("Wind")
+        val nameWind = Localizer.translate("Wind")
         val weather = this.inspector().momentModel.weather
         val windInfo = weather.wind
         val speed = windInfo.speed.value()
@@ -123,7 +123,7 @@ class WindPart : SourceStatus() {
 
         if (text == null) {
             if (windInfo.speed.calm) {
-                str = nameWind + ":  " + Localizer.text("Calm")
+                str = nameWind + ":  " + Localizer.translate("Calm")
             } else {
                 var windStr = UnitFormatter.format("wind_speed", abs(speed), false)
                 val gusts = windInfo.gusts.value()
@@ -137,13 +137,13 @@ class WindPart : SourceStatus() {
                 // Fails if no unit is set for "wind_speed", rather than writing a label with no
                 // unit.
                 val windUnit =
-                    UnitFormatter.units.getUnit("wind_speed") ?: error("Required value was null.")
+                    UnitFormatter.getUnitSystem().getUnit("wind_speed") ?: error("Required value was null.")
                 str = nameWind + "  " + windStr + " " + UnitSymbols.symbol(windUnit)
                 // The direction label starts hidden and is shown again only when the direction is
                 // not variable.
                 this.stateTxt.setVisible(false)
                 if (windInfo.direction.variable) {
-                    str += " " + Localizer.text("Variable").lowercase()
+                    str += " " + Localizer.translate("Variable").lowercase()
                 } else {
                     this.stateTxt.setVisible(true)
                     val angle = windInfo.direction.value()

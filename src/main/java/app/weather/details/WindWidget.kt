@@ -3,7 +3,7 @@ package app.weather.details
 import app.util.Clock
 import app.weather.model.WindInfo
 import app.weather3.WeatherText
-import errors.ErrorReporter
+import report.ErrorReporter
 import i18n.Localizer
 import kotlin.math.abs
 import rs.lib.mp.pixi.DisplayObject
@@ -26,7 +26,7 @@ class WindWidget : WeatherWidget() {
         logWriter.setCustomKey("wind", wind.toString())
         // Records a NaN speed without throwing, so the widget still shows the rest of the wind
         // data.
-        logWriter.recordException(IllegalStateException("windSpeed is NaN"))
+        logWriter.report(IllegalStateException("windSpeed is NaN"))
     }
 
     private fun updateColors() {
@@ -73,12 +73,12 @@ class WindWidget : WeatherWidget() {
                 layout.beaufortLabel.setText(Localizer.get("Calm"))
             } else {
                 var windSpeedText = if (!speed.isNaN()) {
-                    UnitFormatter.formatValue("wind_speed", kotlin.math.abs(speed), false)
+                    UnitFormatter.format("wind_speed", kotlin.math.abs(speed), false)
                 }
                 else {
                     // Reporting is posted to the thread controller, and the speed text falls back
                     // to empty.
-                    Clock.getThreadController().post { logWindError(wind) }
+                    Clock.threadController().post { logWindError(wind) }
                     ""
                 }
 
@@ -88,7 +88,7 @@ class WindWidget : WeatherWidget() {
                     // and only if the rounded text also differs. A speed of 5 with gusts of 9
                     // shows as "5-9".
                     if (kotlin.math.abs(abs(speed) - abs(gusts)) > 0.01) {
-                        val decoratedGusts = UnitFormatter.formatValue("wind_speed", kotlin.math.abs(gusts), false)
+                        val decoratedGusts = UnitFormatter.format("wind_speed", kotlin.math.abs(gusts), false)
                         if (decoratedGusts != windSpeedText)
                             windSpeedText += "-" + decoratedGusts
                     }

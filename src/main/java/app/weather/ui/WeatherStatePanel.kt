@@ -5,8 +5,8 @@ import app.geometry3.HorizontalLayout
 import app.geometry3.LayoutConfig
 import app.http.transfer.ShowcaseItemSource
 import app.http.transfer.TaskEvent
-import app.locale.Localizer
-import app.log.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import app.moment.ModelChangeSet
 import app.moment.MomentModelDelta
 import app.time.Timer
@@ -79,7 +79,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         override fun onEvent(value: RsButton) {
             // Posted to the Clock thread; the arguments are passed as they stand to the loader's
             // requestLoad.
-            Clock.getThreadController().post { momentModel.moment.loader.requestLoad(true, 0L, true) }
+            Clock.threadController().post { momentModel.moment.loader.requestLoad(true, 0L, true) }
         }
     }
     private val momentModelListener: ChangeListener<DeltaEvent> = object : ChangeListener<DeltaEvent> {
@@ -91,7 +91,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     }
     private val weatherTaskListener: ChangeListener<ItemSource> = object : ChangeListener<ItemSource> {
         override fun onEvent(value: ItemSource) {
-            Clock.getThreadController().checkThread()
+            Clock.threadController().checkThread()
             // Two live tasks at once would leave the older one's listeners attached; this is
             // reported rather than thrown so the new task is still tracked.
             if (currentWeatherTask != null) {
@@ -272,23 +272,23 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         val manager = stage.buffers ?: throw NullPointerException("stage is null")
         val density = manager.getDensity()
         (horizontalContainer.layout as HorizontalLayout).gap = (10 * density)
-        updateTimer.tickEvent.addListener(timerListener)
+        updateTimer.onTick.addListener(timerListener)
         this.onMotion.addListener(pressListener)
         momentModel.deltaEvent.addListener(momentModelListener)
         momentModel.moment.loader.taskEvent.addListener(weatherTaskListener)
         // Subscribing to weather runs on the Clock thread, while the listeners above are attached
         // on the panel's thread.
-        Clock.getThreadController().post { subscribeToWeather() }
+        Clock.threadController().post { subscribeToWeather() }
         refreshWeatherView()
     }
 
     override fun doStageRemoved() {
         // Unsubscribing is posted to the same thread that subscribed, keeping the task and
         // listener handling on one thread.
-        Clock.getThreadController().post { unsubscribeFromWeather() }
+        Clock.threadController().post { unsubscribeFromWeather() }
         momentModel.deltaEvent.removeListener(momentModelListener)
         momentModel.moment.loader.taskEvent.removeListener(weatherTaskListener)
-        updateTimer.tickEvent.removeListener(timerListener)
+        updateTimer.onTick.removeListener(timerListener)
         onMotion.removeListener(pressListener)
         super.doStageRemoved()
     }

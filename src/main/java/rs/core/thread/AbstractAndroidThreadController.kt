@@ -16,8 +16,8 @@ abstract class AbstractAndroidThreadController : ThreadController {
      */
     val thread: Thread = Thread.currentThread()
     private var disposed = false
-    private val dispatcher by lazy { Clock.createDefaultMainDispatcher() }
-    private val backgroundDispatcher by lazy { Clock.createDefaultBackgroundDispatcher() }
+    private val defaultDispatcher by lazy { ThreadDispatcher(this) }
+    private val defaultBackgroundDispatcher by lazy { ThreadDispatcher(Clock.createThreadController()) }
 
     /**
      * Checks that the current thread is the controller's thread. Otherwise reports it,
@@ -39,7 +39,7 @@ abstract class AbstractAndroidThreadController : ThreadController {
         // With rd set the mismatch is only reported and execution continues on the wrong thread;
         // otherwise it throws.
         if (rd) {
-            errorReporter.send("Unexpected thread")
+            errorReporter.reportMessage("Unexpected thread")
         } else {
             throw IllegalThreadStateException("Unexpected thread")
         }
@@ -49,8 +49,10 @@ abstract class AbstractAndroidThreadController : ThreadController {
      * Returns the main dispatcher, created on first use.
      */
     override fun getDispatcher(): Dispatcher {
-        return dispatcher
+        return defaultDispatcher
     }
+
+    override fun getQueue(): ThreadDispatcher = defaultDispatcher
 
     /**
      * Synchronized with isDisposed so a flag set on one thread is seen by checks on another.
@@ -81,7 +83,7 @@ abstract class AbstractAndroidThreadController : ThreadController {
      * Returns the dispatcher for background work, created on first use.
      */
     override fun getBackgroundDispatcher(): Dispatcher {
-        return backgroundDispatcher
+        return defaultBackgroundDispatcher
     }
 
     override fun toString(): String {

@@ -1,18 +1,18 @@
 package yo.host.service
 
-import N1.AppContextHolder
-import N1.DeferredTask
+import app.util.AppContextHolder
+import app.util.DeferredTask
 
-import O1.Assert
+import debug.Assert
 
 import O3.LocationSelector
 
 import S3.ForecastWeather
 import S3.PrimaryProvider
 
-import V1.ErrorReporter
+import report.ErrorReporter
 
-import W1.FeatureFlags
+import config.FeatureFlags
 
 import Z3.AppHost
 
@@ -20,7 +20,7 @@ import app.alarm.NotificationOptions
 
 import app.service.ForegroundServiceExceptions
 
-import a2.AppRuntime
+import runtime.AppRuntime
 import a2.DeviceFlags
 
 import core.action.Action
@@ -123,7 +123,7 @@ class ForegroundService : Action() {
         val isStarting = !isTv &&
                 (!YoModel.options.isLoaded() || NotificationOptions.isEnabled2()) &&
                 AppRuntime.headlessHost == null &&
-                Assert.canPostNotifications(AppContextHolder.getContext()) &&
+                Assert.areNotificationsEnabled(AppContextHolder.getContext()) &&
                 FeatureFlags.ongoingNotificationEnabled
 
         var canLaunchService: Boolean

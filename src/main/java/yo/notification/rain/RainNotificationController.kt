@@ -1,8 +1,8 @@
 package yo.notification.rain
 
-import platform.AppRuntime
-import platform.DeviceFlags
-import platform.Logger
+import runtime.AppRuntime
+import a2.DeviceFlags
+import logging.Logger
 import app.alarm.NotificationOptions
 import app.background.AppHost
 import app.location.LocationDelta
@@ -14,7 +14,7 @@ import app.notify.WidgetTheme
 import app.ui.intent.AlarmScheduler
 import app.ui.intent.NotificationChannels
 import app.ui.intent.PendingIntentFactory
-import base.BuildFlags
+import app.util.BuildFlags
 import app.util.Clock
 import app.weather3.MomentWeather
 import app.widget3.RemoteViewsUtils
@@ -41,14 +41,14 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import compat.Assert
+import debug.Assert
 import i18n.Localizer
 import analytics.Analytics
-import analytics.ErrorReporter
+import report.ErrorReporter
 import config.FeatureFlags
 import time.TimeUtils
-import support.AppInitializer
-import support.CacheBuster
+import app.init.AppInitializer
+import app.util.CacheBuster
 import rs.core.MpLogger
 import rs.core.RsError
 import rs.core.d
@@ -65,7 +65,7 @@ class RainNotificationController(private val context: Context) {
     private var testMode = false
     private var silenced = false
     private var lastLocationId: String? = null
-    private val handler: Handler = AppRuntime.threads.instance.handler
+    private val handler: Handler = AppRuntime.instance.mainHandler
     private var receiver: BroadcastReceiver? = null
     private var running = false
     private var started = false
@@ -191,7 +191,7 @@ class RainNotificationController(private val context: Context) {
     private fun scheduleAutomaticCheck() {
         val nextCheckTime: Long
         val now = getNowMillis()
-        val nowHour = TimeUtils.hourOfDay(now).toFloat()
+        val nowHour = TimeUtils.getHour(now).toFloat()
         // Only a check that is still due and a morning hour (before 12) keep the schedule on
         // today; from noon on, the silence hours in isInSilenceHours would reject the check
         // anyway.
@@ -201,7 +201,7 @@ class RainNotificationController(private val context: Context) {
                 nextCheckTime = now + 10000
             } else {
                 // Random moment within two hours after sunrise
-                val checkAt = TimeUtils.timeAt(now, SunTimes.sunriseHour())
+                val checkAt = TimeUtils.setHours(now, SunTimes.sunriseHour())
                 // Adds a random offset of 0 to 2 hours, so 2 * 3600000 ms = 7200000 ms at most;
                 // the check lands somewhere between sunrise and two hours after it.
                 val randomHours = (Math.random() * 2 * 3600000L).toLong()
@@ -210,7 +210,7 @@ class RainNotificationController(private val context: Context) {
         } else {
             // Not due today, or already past noon: the next check is at tomorrow's sunrise plus
             // the same random 0 to 2 hour offset.
-            val checkAt = TimeUtils.timeAt(now + 86400000L, SunTimes.sunriseHour())
+            val checkAt = TimeUtils.setHours(now + 86400000L, SunTimes.sunriseHour())
             val randomHours = (Math.random() * 2 * 3600000L).toLong()
             nextCheckTime = checkAt + randomHours
         }
@@ -224,13 +224,13 @@ class RainNotificationController(private val context: Context) {
         val logString = String.format("now=%s, checkAt=%s, alarmGmt=%s",
             TimeUtils.formatTime(now), TimeUtils.formatTime(nextCheckTime),
             TimeUtils.formatTime(alarmGmt))
-        if (BuildFlags.DEBUG) p("RainNotificationController", "scheduleAutomaticCheck: $logString")
+        if (BuildFlags.isDebug) p("RainNotificationController", "scheduleAutomaticCheck: $logString")
         val pendingIntent = buildPendingIntent(context)
         AlarmScheduler.setExact(context, alarmGmt, pendingIntent)
     }
 
     private fun scheduleNotificationCancel() {
-        val hour = TimeUtils.hourOfDay(getNowMillis())
+        val hour = TimeUtils.getHour(getNowMillis())
         // From noon on nothing is scheduled; the notification stays until the user dismisses it.
         if (hour >= 12) {
             return
@@ -348,7 +348,7 @@ class RainNotificationController(private val context: Context) {
             val percentage = Math.round(morningProbability * 100.0f)
             Logger.info("RainNotificationController", "showNotification: prob=%d", percentage)
             if (textBuilder.isNotEmpty()) textBuilder.append(". ")
-            textBuilder.append(Localizer.translateFormat("Chance {0}%", percentage.toString()))
+            textBuilder.append(Localizer.format("Chance {0}%", percentage.toString()))
         }
         if (textBuilder.isNotEmpty()) textBuilder.append(". ")
         textBuilder.append(getWeatherSettings().displayName())
@@ -480,7 +480,7 @@ class RainNotificationController(private val context: Context) {
         val cache = ForecastCache()
         val controller = session.computeController
         val tList = controller.forecast.intervals
-        val nowMillis = TimeUtils.nowMillis()
+        val nowMillis = TimeUtils.now()
         val offset = getWeatherSettings().timezoneOffset
         var findIndex = controller.forecast.findIndex(nowMillis)
         // findIndex returns -1 when now lies outside the intervals; the scan then starts from the
@@ -490,7 +490,7 @@ class RainNotificationController(private val context: Context) {
         }
         // End bound is 23:99 hours (just before midnight) on the home location's local clock,
         // shifted by its time zone offset, so only today's intervals are scanned.
-        val findIndex2 = controller.forecast.findIndex(TimeUtils.applyOffset(TimeUtils.timeAt(getNowMillis(), 23.99f), offset))
+        val findIndex2 = controller.forecast.findIndex(TimeUtils.applyOffset(TimeUtils.setHours(getNowMillis(), 23.99f), offset))
         for (i in findIndex until findIndex2) {
             val period = tList[i]
             val weather = period.weather
@@ -521,7 +521,7 @@ class RainNotificationController(private val context: Context) {
 
     private fun getIconResId(weather: MomentWeather): Int {
         val index = AppHost.model.iconMapper.iconIndex(weather, false)
-        val id = if (index != -1) "weather_icons_color_large_" + CacheBuster.iconSuffix(index) else "ic_yowindow"
+        val id = if (index != -1) "weather_icons_color_large_" + CacheBuster.formatNumber(index) else "ic_yowindow"
         val resourceId = context.resources.getIdentifier(id, "drawable", context.packageName)
         return resourceId
     }
@@ -584,8 +584,8 @@ class RainNotificationController(private val context: Context) {
         }
         // dayOfYear alone is compared, so a check exactly one year apart would count as the same
         // day.
-        val day1 = TimeUtils.dayOfYear(System.currentTimeMillis())
-        val day2 = TimeUtils.dayOfYear(rainCheckTime)
+        val day1 = TimeUtils.getDayOfYear(System.currentTimeMillis())
+        val day2 = TimeUtils.getDayOfYear(rainCheckTime)
         return day1 != day2
     }
 
@@ -685,7 +685,7 @@ class RainNotificationController(private val context: Context) {
         if (!hasLocation()) {
             return
         }
-        AppInitializer.prepare()
+        AppInitializer.ensureInitialized()
         val cache = collectRainForecast()
         if (cache.morningForecast == null) {
             p("RainNotificationController", "checkForecastChanged: no rain found")
@@ -698,7 +698,7 @@ class RainNotificationController(private val context: Context) {
         if (testMode || silenced) {
             return false
         }
-        val hour = TimeUtils.hourOfDay(getNowMillis())
+        val hour = TimeUtils.getHour(getNowMillis())
         // Checks run only from 06:00 up to 11:59 local time at the home location.
         return hour < 6 || hour >= 12
     }

@@ -42,7 +42,7 @@ import checks.Asserts
 import config.RadarConfigurator
 import app.util.AdsState
 import app.util.DeferredTask
-import crash.ErrorReporter
+import report.ErrorReporter
 import app.map.tiles.TileScreenBounds
 import app.background.AppHost
 import i18n.Localizer
@@ -51,13 +51,13 @@ import loading.LoadingState
 import app.location.LocationRepository
 import app.location.LocationSelector
 import app.provider.MapFactories
-import maps.GeoPoint
+import app.map.GeoPoint
 import app.map.MapApi
 import app.map.MapProjection
 import app.map.MarkerOptions
 import app.map.ScreenPoint
 import overlay.OverlayStyles
-import platform.FeatureFlags
+import config.FeatureFlags
 import platform.LocationServices
 import app.radar.frames.LocationCategory
 import app.radar.frames.LocationCategoryResolver
@@ -78,12 +78,12 @@ import tileoverlay.DefaultTileOverlayFactory
 import tilestate.TileState
 import time.TimeUtils
 import timeline.SeekBarValue
-import trace.TraceLog
+import app.util.TraceLog
 import app.ui.intent.getRequiredString
 import app.ui.intent.DimensionUtils
 import utils.getRequiredDrawable
 import views.doOnLayout
-import views.setVisibleOrGone
+import app.android.ext.setVisibleOrGone
 import views.tint
 import evlarex.EvlaRexController
 
@@ -121,7 +121,7 @@ class RadarFragment : YoFragment() {
         // Arguments are read only once the app host is ready, so resolvedLocationId and apiBaseUrl
         // stay uninitialized until then; view setup that reads them assumes readiness has already
         // fired.
-        AppHost.readinessChecker.whenReady(object : DeferredTask() {
+        AppHost.readinessChecker.whenReady(object : DeferredTask {
             override fun run() {
                 readArguments()
             }
@@ -157,7 +157,7 @@ class RadarFragment : YoFragment() {
         // A missing home location is fatal, because every later branch needs at least the home
         // info.
         if (locationInfo == null) {
-            ErrorReporter.setStringKey("homeId", locationManager.getHomeId())
+            ErrorReporter.put("homeId", locationManager.getHomeId())
             throw IllegalStateException("homeInfo not found")
         }
         // With an explicit resolved location id, the latitude and longitude arguments (or their
@@ -169,7 +169,7 @@ class RadarFragment : YoFragment() {
         } else {
             var locationLatitude: Double
             var locationLongitude: Double
-            if (locationManager.isGeoLocationEnabled() && FeatureFlags.isLocationPermitted() && LocationServices.isEnabled()) {
+            if (locationManager.isGeoLocationEnabled() && FeatureFlags.isLocationPermitted && LocationServices.isEnabled()) {
                 val geoLocationInfo = locationManager.getGeoLocationInfo()
                 locationLatitude = geoLocationInfo.getLatitude()
                 locationLongitude = geoLocationInfo.getLongitude()
@@ -192,8 +192,8 @@ class RadarFragment : YoFragment() {
         // A missing resolved location is reported but not fatal; the category then falls back to
         // the home location info found above.
         if (resolvedLocationInfo == null) {
-            ErrorReporter.setStringKey("EXTRA_RESOLVED_LOCATION_ID", arguments.getString("extra_resolved_location_id"))
-            ErrorReporter.setStringKey("resolvedLocationId", resolvedLocationId)
+            ErrorReporter.put("EXTRA_RESOLVED_LOCATION_ID", arguments.getString("extra_resolved_location_id"))
+            ErrorReporter.put("resolvedLocationId", resolvedLocationId)
             ErrorReporter.reportException(IllegalStateException("location not found"))
         } else {
             locationInfo = resolvedLocationInfo
@@ -232,7 +232,7 @@ class RadarFragment : YoFragment() {
             controller.dispose()
         }
         bannerController = null
-        ErrorReporter.setBooleanKey("myIsDestroyed", true)
+        ErrorReporter.put("myIsDestroyed", true)
         if (::tileOverlayController.isInitialized) {
             tileOverlayController.dispose()
         }
@@ -287,7 +287,7 @@ class RadarFragment : YoFragment() {
         val buyButton = findViewByIdSafe(R.id.buy_button) as Button
         setVisibleOrGone(buyButton, false)
         val activity = requireActivity()
-        map = MapFactories.getDefault().createAdapter(activity)
+        map = MapFactories.getMapFactory().createAdapter(activity)
         map.onMapReady.once { onMapAvailable(it) }
         mapTouchInterceptView = findViewByIdSafe(R.id.map_toch_intercept_view) as MapTouchInterceptView
         TraceLog.enabled = true
@@ -807,7 +807,7 @@ class RadarFragment : YoFragment() {
         // exists, along with whether it ran on the main thread.
         Asserts.notNull(tileOverlayController, "myTileOverlayController is null already")
         if (!::tileOverlayController.isInitialized) {
-            ErrorReporter.logError(String.format("%s, isMain=%b", "myTileOverlayController is null already", AppRuntime.getInstance().isMainThread()))
+            ErrorReporter.logError(String.format("%s, isMain=%b", "myTileOverlayController is null already", AppRuntime.instance.isMainThread()))
             return
         }
         val timeMoments = tileOverlayController.getTimeMoments()

@@ -11,15 +11,15 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import app.resources.LayoutResourceIds
 import app.resources.ResourceIds
-import app.errors.ErrorReporter
-import app.i18n.localize
-import app.io.Assert
+import report.ErrorReporter
+import i18n.Localizer.localize
+import debug.Assert
 import app.menu.AboutText
 import app.menu2.YoActivity
 import app.res.BoolResources
 import app.store.CoreModel
 import app.util.Clock
-import app.util.EdgeInsetsHelper
+import insets.EdgeInsetsHelper
 import rs.core.severe
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -50,7 +50,7 @@ class AboutActivity(
             return
         }
 
-        EdgeInsetsHelper.applyInsets(this, findViewById(ResourceIds.root))
+        EdgeInsetsHelper.applyInsets(findViewById(ResourceIds.root))
         checkNotNull(supportActionBar).t(true)
         setTitle(localize("About"))
 
@@ -141,7 +141,7 @@ class AboutActivity(
          */
         @JavascriptInterface
         fun enableDebug() {
-            Clock.dispatcher().post {
+            Clock.threadController().post {
                 toggleDebugMode()
             }
             finish()

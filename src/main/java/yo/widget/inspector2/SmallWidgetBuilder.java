@@ -4,7 +4,7 @@ import widgets.DisplayParams;
 import widgets.WidgetBase;
 import widgets.WidgetLocationParams;
 
-import checks.Assert;
+import debug.Assert;
 
 import app.location.LocationManager2;
 import app.location.LocationSelector;
@@ -19,11 +19,12 @@ import app.weather.model.WindDirection;
 import app.weather.model.WindInfo;
 
 import units.UnitFormatter;
+import app.util.UnitLabels;
 import units.UnitLabel;
 
 import app.background.AppHost;
 
-import localization.Localizer;
+import i18n.Localizer;
 
 import runtime.AppRuntime;
 
@@ -128,7 +129,7 @@ public class SmallWidgetBuilder {
         if(shouldAddGusts) {
             wind = wind + "-" + UnitFormatter.format(unitKey, Math.abs(gustsValue), false);
         }
-        String unitLabel = UnitFormatter.getSettings().unitLabel(unitKey);
+        String unitLabel = UnitLabels.getLabel(UnitFormatter.getUnitSystem().getUnit(unitKey));
         wind = wind + " " + UnitLabel.format(unitLabel);
         WindDirection direction = windInfo.direction;
         if(direction.isVariable) {
@@ -191,7 +192,7 @@ public class SmallWidgetBuilder {
         String resolvedId = manager.resolveId(id);
         ForecastState currentMoment = controller.getMoment();
 
-        if(currentMoment.equals(forecastMoment) && (Assert.matchesId(id, locationId) || Assert.matchesId(resolvedId, locationId))) {
+        if(currentMoment.equals(forecastMoment) && (Assert.isEqual(id, locationId) || Assert.isEqual(resolvedId, locationId))) {
             return false;
         }
         controller.updateLocationAndMoment(locationId, forecastMoment);

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import android.opengl.GLES20
 import app.geometry.Mat2
 import app.geometry.Vec2
-import geometry.VertexUtils
+import app.geometry.HalfFloat
 import app.gl.GlTypes
 import app.gl.ShaderProgram
 import app.gl.VertexBuffer
@@ -270,10 +270,10 @@ class BatchRenderer(private val renderer: Renderer) {
         }
 
         val index = shortArrayOf(
-            VertexUtils.toNormalizedShort(uv.components[0]),
-            VertexUtils.toNormalizedShort(uv.components[1]),
-            VertexUtils.toNormalizedShort(uv.components[2]),
-            VertexUtils.toNormalizedShort(uv.components[3])
+            HalfFloat.toHalf(uv.components[0]),
+            HalfFloat.toHalf(uv.components[1]),
+            HalfFloat.toHalf(uv.components[2]),
+            HalfFloat.toHalf(uv.components[3])
         )
 
         val m = sprite.worldTransform
@@ -336,12 +336,12 @@ class BatchRenderer(private val renderer: Renderer) {
         } else {
             // Logs the batch state and the sprite before throwing, so the failure can be traced to
             // a specific object.
-            ErrorReporter.logInt("vIndex", indexPos)
-            ErrorReporter.logInt("quadCount", batchQuadCount)
-            ErrorReporter.logString("sprite.name", sprite.name)
-            ErrorReporter.logString("sprite", sprite.toString())
-            ErrorReporter.logString("parent.name", (sprite.parent ?: throw IllegalStateException("Required value was null.")).name)
-            ErrorReporter.logString("parent", sprite.parent.toString())
+            ErrorReporter.put("vIndex", indexPos)
+            ErrorReporter.put("quadCount", batchQuadCount)
+            ErrorReporter.put("sprite.name", sprite.name)
+            ErrorReporter.put("sprite", sprite.toString())
+            ErrorReporter.put("parent.name", (sprite.parent ?: throw IllegalStateException("Required value was null.")).name)
+            ErrorReporter.put("parent", sprite.parent.toString())
             throw IllegalStateException("Too much to render")
         }
     }

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import cache.CacheBuster
+import app.util.CacheBuster
 import app.color.ColorVectors
 import app.geometry.Vec2
 import app.geometry.Vec3
@@ -22,7 +22,7 @@ abstract class DisplayObject {
      * or checkNotNull throws. Stage changes and frame updates are then checked against that
      * thread.
      */
-    val threadController: ThreadController = checkNotNull(Clock.currentThreadController())
+    val threadController: ThreadController = checkNotNull(Clock.threadController())
 
     var disposeConstructionStack: Exception? = null
 
@@ -88,7 +88,7 @@ abstract class DisplayObject {
         set(value) {
             field = value
             // A null name maps to hash 0, so nameHash always follows the name.
-            nameHash = if (value == null) 0u else CacheBuster.NameHasher.hash(value)
+            nameHash = if (value == null) 0u else app.cache.NameHasher.hash(value)
         }
 
     var nameHash: UInt = 0u
@@ -850,7 +850,7 @@ abstract class DisplayObject {
 
     fun requestColorTransform(): FloatArray {
         if (_colorTransform == null) {
-            _colorTransform = ColorVectors.createColorTransform()
+            _colorTransform = ColorVectors.createVector()
         }
         return checkNotNull(_colorTransform)
     }
@@ -909,7 +909,7 @@ abstract class DisplayObject {
             _colorTransform = null
         } else {
             if (_colorTransform == null) {
-                _colorTransform = ColorVectors.createColorTransform()
+                _colorTransform = ColorVectors.createVector()
             }
             // The values are copied into an owned array, so the caller's array can be reused
             // afterwards.

@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.PointerEvent
 import app.util.Clock
-import timing.Timer
+import app.time.Timer
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -25,7 +25,7 @@ class FlickScroller {
     private var orientation: Int? = 2 // 2: horizontal
 
     init {
-        this.timer.event.add(::applyInertia)
+        this.timer.onTick.add(::applyInertia)
     }
 
     private fun applyInertia(timer: Timer) {
@@ -38,7 +38,7 @@ class FlickScroller {
         // Catches up on missed frames: a 50 ms gap runs 3 steps, each decaying velocity by 5%.
         val steps = (dt / frameMs).roundToInt()
         for (i in 0..steps - 1) {
-            val step = velocity * FeatureFlags.speedScale() * frameMs
+            val step = velocity * FeatureFlags.getScale() * frameMs
             velocity *= .95f
 
             // Stops once the velocity falls below the threshold; the step already computed for
@@ -57,7 +57,7 @@ class FlickScroller {
      * Detaches applyInertia and stops the timer, so inertia cannot run again on this instance.
      */
     fun attachTimer() {
-        this.timer.event.remove(::applyInertia)
+        this.timer.onTick.remove(::applyInertia)
         this.timer.stop()
     }
 
@@ -100,7 +100,7 @@ class FlickScroller {
         }
 
         // average velocity
-        return (sumX.toFloat() / FeatureFlags.speedScale()) / sumY
+        return (sumX.toFloat() / FeatureFlags.getScale()) / sumY
     }
 
     fun setOrientation(value: Int?) {

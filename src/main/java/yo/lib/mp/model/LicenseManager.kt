@@ -6,7 +6,7 @@ import app.store.CoreModel
 import store.Edition
 import store.Store
 import app.util.Clock
-import locale.Localizer
+import i18n.Localizer
 import time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import rs.core.MpLogger
@@ -37,7 +37,7 @@ class LicenseManager {
         if (TimeUtils.isUnset(trialStartGmt)) {
             return -1
         }
-        return TimeUtils.daysBetween(TimeUtils.now(), trialStartGmt)
+        return TimeUtils.deltaDays(TimeUtils.now(), trialStartGmt)
     }
 
     private fun isPlayCurrencyRub(): Boolean = playCurrency.value == PLAY_CURRENCY_RUB
@@ -63,7 +63,7 @@ class LicenseManager {
         val model = YoModel
         val lm = model.locationManager
         val info = LocationRepository.requireInfo(lm.homeId)
-        val hour = TimeUtils.hourOf(info.timeZone)
+        val hour = TimeUtils.getHour(info.timeZone)
         // The window value 4 is passed as is to allowsAt with the home time zone's current hour.
         val result = info.allowsAt(hour, 4)
         return result
@@ -93,9 +93,9 @@ class LicenseManager {
     val discountSaleFeatureId: String?
     get() {
         if (!isSaleMode) return null
-        val now = TimeUtils.today()
+        val now = TimeUtils.now()
         // Year and month make the ID change monthly, e.g. "discountSale_2024/3" style.
-        return "discountSale_" + TimeUtils.yearOf(now) + "/" + TimeUtils.monthOf(now)
+        return "discountSale_" + TimeUtils.getYear(now) + "/" + TimeUtils.getMonth(now)
     }
 
     /**
@@ -110,7 +110,7 @@ class LicenseManager {
     get() {
         // In debug builds the check also runs outside the Play Store, except on RuStore; China and
         // API levels below 24 are always excluded.
-        return (CoreModel.store == Store.PLAY_STORE || MpLogger.rd && CoreModel.store != Store.RUSTORE) && (isPlayBillingBlockedEstimation || Localizer.isRussia() || Localizer.isBelarus() || isPlayCurrencyRub()) && !Localizer.isChina() && CoreModel.instance.isApi24OrHigher()
+        return (CoreModel.store == Store.PLAY_STORE || MpLogger.rd && CoreModel.store != Store.RUSTORE) && (isPlayBillingBlockedEstimation || Localizer.isRussianLocale() || Localizer.isBelarus() || isPlayCurrencyRub()) && !Localizer.isChina() && CoreModel.instance.isApi24OrHigher()
     }
 
     val toOfferRustoreBillingInPlay: Boolean
@@ -176,7 +176,7 @@ class LicenseManager {
 
     fun readJson(json: JsonElement?) {
         localDiscount.readJson(json)
-        trialStartGmt = TimeUtils.parse(JsonUtils.getString(json, "trialStartGmt"))
+        trialStartGmt = TimeUtils.parseTime(JsonUtils.getString(json, "trialStartGmt"))
     }
 
     fun resetTrialStart() {
@@ -211,7 +211,7 @@ class LicenseManager {
 
     fun updateUserOrigin() {
         // First estimate from the locale alone, kept when there is neither geo nor a fixed home.
-        val account = Localizer.countryOf(Localizer.locale)
+        val account = Localizer.countryOf(Localizer.currentLocale())
         isRussiaAccountEstimation = account == "ru"
         isBelarusAccountEstimation = account == "be"
         wasUserOriginDetected = true
@@ -230,9 +230,9 @@ class LicenseManager {
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
-        Clock.threadChecker.check()
+        Clock.threadController().check()
         localDiscount.writeJson(map)
-        JsonUtils.put(map, "trialStartGmt", TimeUtils.format(trialStartGmt))
+        JsonUtils.put(map, "trialStartGmt", TimeUtils.formatTimestamp(trialStartGmt))
     }
 
     companion object {

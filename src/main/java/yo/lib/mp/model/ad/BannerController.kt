@@ -1,12 +1,12 @@
 package yo.lib.mp.model.ad
 
 import N1.AdsState
-import N1.Clock
+import app.util.Clock
 import N1.RadarRequestApi
 import N1.Repeater
 import N3.CoreModel
-import R1.Localizer
-import V1.ErrorReporter
+import i18n.Localizer
+import report.ErrorReporter
 import W1.AvenueWalkScript
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
@@ -467,7 +467,7 @@ abstract class BannerController (
      * Update ad block positioning and visibility
      */
     fun updateBanner() {
-        Clock.instance().check()
+        Clock.threadController().check()
 
         isPortraitOnly = YoModel.remoteConfig.getBoolean("hide_landscape_banner")
         || MpLogger.rd

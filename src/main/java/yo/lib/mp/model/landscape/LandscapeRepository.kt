@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.database.DbProvider
-import errors.ErrorReporter
+import report.ErrorReporter
 import app.storage.Landscape
 import app.util.Clock
 import rs.core.event.ChangeListener
@@ -31,7 +31,7 @@ class LandscapeRepository {
             for (id in map.keys) {
                 val deltas = map[id]
                 if (deltas == null) {
-                    ErrorReporter.instance.report(IllegalStateException("deltas missing"))
+                    ErrorReporter.report(IllegalStateException("deltas missing"))
                     continue
                 }
 
@@ -55,7 +55,7 @@ class LandscapeRepository {
     var optionsJson: kotlinx.serialization.json.JsonObject? = null
     lateinit var loadNativeLandscapeInfos: () -> Unit
 
-    class LoadTask(val repository: LandscapeRepository): rs.core.task.ReloadTask(Clock.scope()) {
+    class LoadTask(val repository: LandscapeRepository): rs.core.task.ReloadTask(Clock.threadController()) {
 
         override fun doFinish(e: rs.core.task.TaskResult) {
             // Completion of the collection is only signalled after a successful run; a failed load
@@ -81,7 +81,7 @@ class LandscapeRepository {
             try {
                 allRecords = queries.getAllLandscapes().executeAsList()
             } catch (e: Exception) {
-                ErrorReporter.instance.report(e)
+                ErrorReporter.report(e)
                 // A failed query leaves the repository with no stored landscapes rather than
                 // aborting the load.
                 allRecords = emptyList()
@@ -100,7 +100,7 @@ class LandscapeRepository {
             try {
                 landscapeRepository.readOptionsJson()
             } catch (e: Exception) {
-                ErrorReporter.instance.report(e)
+                ErrorReporter.report(e)
             }
             rs.core.log("LandscapeRepository", "readFromDatabase: " + allRecords.size + " records in " + (Clock.now() - start) + " ms")
         }
@@ -117,7 +117,7 @@ class LandscapeRepository {
             parcels.add(info.copy())
         }
 
-        val writeTask = object : rs.core.task.ReloadTask(Clock.scope()) {
+        val writeTask = object : rs.core.task.ReloadTask(Clock.threadController()) {
             override fun doRun() {
                 val queries = DbProvider.instance.database.landscapeQueries
                 // One transaction covers all changed ids, so a batch is written together or not at
@@ -192,7 +192,7 @@ class LandscapeRepository {
         rs.core.log(LOG_TAG, "removeLandscape: " + landscapeId + " removed")
     }
 
-    class WriteOptionsJsonTask(private val jsonText: String?): rs.core.task.ReloadTask(Clock.scope()) {
+    class WriteOptionsJsonTask(private val jsonText: String?): rs.core.task.ReloadTask(Clock.threadController()) {
         override fun doRun() {
             val database = DbProvider.instance.database
             database.transaction {

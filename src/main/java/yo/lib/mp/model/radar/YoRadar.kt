@@ -1,6 +1,6 @@
 package yo.lib.mp.model.radar
 
-import locale.Localizer
+import i18n.Localizer
 import app.location.GeoUtil
 import app.location.LocationInfo
 import rs.core.log
@@ -34,7 +34,7 @@ class YoRadar {
             val C = this.storedCapabilities
             // Capabilities expire once their age reaches the timeout; an expired entry stays
             // stored but reads as null.
-            if (C != null && Clock.currentTimeMillis() - C.timestamp < capabilitiesExpiredTimeoutMs ) {
+            if (C != null && Clock.now() - C.timestamp < capabilitiesExpiredTimeoutMs ) {
                 return C
             }
             return null
@@ -108,7 +108,7 @@ class YoRadar {
         val authenticationData = this.authenticationData
         // expiresIn is in seconds; e.g. 3600 keeps the data valid for 3,600,000 ms after its
         // timestamp.
-        return authenticationData != null && Clock.currentTimeMillis() - authenticationData.timestamp < authenticationData.expiresIn * 1000L
+        return authenticationData != null && Clock.now() - authenticationData.timestamp < authenticationData.expiresIn * 1000L
     }
 
     fun buildBaseUrl(requestId: String? = null): String {

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.ItemTouchHelper
 import app.menu2.YoFragment
 import com.google.android.material.snackbar.Snackbar
-import device.FeatureFlags
+import config.FeatureFlags
 import i18n.Localizer
 import itemlist.SkyCutoutViewModel2
 import app.time.StatefulItem
@@ -39,7 +39,7 @@ import rs.core.event.EventDispatcher2
 import rs.core.event.EventListeners
 import rs.core.log
 import app.res.BoolResources
-import uiutil.Assert
+import debug.Assert
 import viewanim.EditTextBinding
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
@@ -101,7 +101,7 @@ class LocationSearchFragment() : YoFragment() {
             // Consumes the touch when it is outside the search view, or when touch is enabled in
             // landscape, or always when isTouchOutsideEnabled is set; otherwise the event falls
             // through to views below.
-            if (!(outside || FeatureFlags.isTouchEnabled && landscape) &&
+            if (!(outside || FeatureFlags.isTouch && landscape) &&
                 !FeatureFlags.isTouchOutsideEnabled) {
                 return false
             }

@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape.showcase
 import app.database.DbProvider
 import kotlinx.serialization.SerializationException
 import app.util.Clock
-import reporting.ErrorReporter
+import report.ErrorReporter
 import rs.core.event.EventDispatcher
 import util.json.JsonUtils
 import rs.core.p
@@ -12,8 +12,8 @@ import rs.core.task.ReloadTask
 import rs.core.task.Task2
 import app.storage.LandscapeGroup
 import app.storage.LandscapeShowcase
-import threading.AppInitializer
-import timing.TimeUtils
+import app.init.AppInitializer
+import time.TimeUtils
 import yo.lib.mp.model.landscape.LoadShowcaseTask
 
 class LandscapeShowcaseRepository {
@@ -25,7 +25,7 @@ class LandscapeShowcaseRepository {
 
   fun deleteShowcaseRecords() {
     p(LOG_TAG, "deleteShowcaseRecords")
-    AppInitializer.ensureWorkerThread()
+    AppInitializer.checkBackgroundThread()
     // Both tables are cleared in one transaction, so groups are never left behind without a
     // showcase.
     DbProvider.database().transaction {
@@ -101,7 +101,7 @@ class LandscapeShowcaseRepository {
       throw IllegalStateException("Showcase with NO groups is going to be saved")
     }
     if (showcaseModel.groups.isEmpty()) {
-      ErrorReporter.log.report(IllegalStateException("Showcase with NO groups is going to be saved"))
+      ErrorReporter.report(IllegalStateException("Showcase with NO groups is going to be saved"))
     }
 
     val writeTask = WriteTask()
@@ -110,7 +110,7 @@ class LandscapeShowcaseRepository {
 
   fun writeGroupAsync(group: GroupModel) {
     AppInitializer.ensureInitialized()
-    val scope = Clock.scope()
+    val scope = Clock.threadController()
     val task = WriteGroupTask(group, this, scope)
     task.start()
   }
@@ -118,7 +118,7 @@ class LandscapeShowcaseRepository {
   /**
    * Runs the database read first, then posts the model update to the Clock handler.
    */
-  private class ReadTask(val host: LandscapeShowcaseRepository) : ReloadTask(Clock.scope()) {
+  private class ReadTask(val host: LandscapeShowcaseRepository) : ReloadTask(Clock.threadController()) {
     override
     fun doRun() {
       p(LOG_TAG + "::ReadTask", "doRun")
@@ -138,14 +138,14 @@ class LandscapeShowcaseRepository {
         }
       }
 
-      Clock.handler().post {
+      Clock.threadController().post {
         // If the read found no showcase, for example an empty table or a swallowed error, the
         // current model is kept.
         if (showcaseEntity != null) {
           try {
             host.showcaseModel.read(checkNotNull(showcaseEntity), checkNotNull(groupEntities))
           } catch (e: SerializationException) {
-            ErrorReporter.log.report(e)
+            ErrorReporter.report(e)
             rs.core.severe(e)
             p(LOG_TAG, "doRun: resetting current model")
             // On a JSON error the model is replaced with a fresh, empty one rather than left
@@ -157,7 +157,7 @@ class LandscapeShowcaseRepository {
     }
   }
 
-  inner class WriteTask : ReloadTask(Clock.scope()) {
+  inner class WriteTask : ReloadTask(Clock.threadController()) {
     private val showcaseEntity: LandscapeShowcase
     private val groupEntities: MutableList<LandscapeGroup>
 

@@ -1,10 +1,10 @@
 package yo.lib.mp.model.landscape.showcase
 
 import app.init.AppInitializer
-import app.log.ErrorReporter
+import report.ErrorReporter
 import app.storage.LandscapeGroup
 import app.storage.LandscapeShowcase
-import app.time.TimeUtils
+import time.TimeUtils
 import app.util.Clock
 import kotlinx.serialization.json.JsonElement
 import rs.core.MpLogger
@@ -69,7 +69,7 @@ class ShowcaseModel {
      *  - timestamp = current time.
      */
     private fun markNewLandscapes(shortIdList: List<Int>) {
-        val now = Clock.currentTimeMs()
+        val now = Clock.now()
         for (shortId in shortIdList) {
             val photoLandscapeId = LandscapeServer.resolvePhotoLandscapeId(shortId.toString())
             var info = LandscapeInfoCollection.getOrNull(photoLandscapeId)
@@ -103,13 +103,13 @@ class ShowcaseModel {
      */
     val isLoaded: Boolean
         get(){
-        AppInitializer.assertInitialized()
+        AppInitializer.ensureInitialized()
         return ::serverModel.isInitialized
     }
 
     val isVersionCheckTimedOut: Boolean
         get(){
-        AppInitializer.assertInitialized()
+        AppInitializer.ensureInitialized()
         // The check interval is 1 hour (3,600,000 ms) when MpLogger.rd is set and 24 hours
         // (86,400,000 ms) otherwise.
         val timeoutMs: Long = if (MpLogger.rd) {
@@ -119,13 +119,13 @@ class ShowcaseModel {
         }
         // With versionCheckTimestamp still 0, the difference is the whole current time, so the
         // check counts as timed out.
-        return Clock.currentTimeMs() - versionCheckTimestamp > timeoutMs
+        return Clock.now() - versionCheckTimestamp > timeoutMs
     }
 
     fun read(record: LandscapeShowcase, records: List<LandscapeGroup>) {
-        AppInitializer.assertInitialized()
+        AppInitializer.ensureInitialized()
         id = record.id
-        timestamp = TimeUtils.toTimestampMs(record.timestamp)
+        timestamp = TimeUtils.parseTime(record.timestamp)
         groupCount = record.groupCount
         versionCheckTimestamp = record.versionCheckTimestamp
         val serverJson = record.serverJson
@@ -163,12 +163,12 @@ class ShowcaseModel {
     }
 
     fun updateWithServerJson(serverJsonString: String, serverModel: ServerShowcaseModel) {
-        AppInitializer.assertInitialized()
+        AppInitializer.ensureInitialized()
         this.serverJsonString = serverJsonString
         this.serverModel = serverModel
-        timestamp = TimeUtils.toTimestampMs(serverModel.getVersionTimestamp())
+        timestamp = TimeUtils.parseTime(serverModel.getVersionTimestamp())
         groupCount = serverModel.getTotalGroupCount()
-        val now = Clock.currentTimeMs()
+        val now = Clock.now()
         val newLandscapeIds = ArrayList<Int>()
         val oldGroups = groups
         val newGroups: MutableList<GroupModel> = ArrayList()
@@ -198,7 +198,7 @@ class ShowcaseModel {
         logWithTag("ShowcaseModel", "updateWithServerJson: groups=${newGroups.size}")
         if (newLandscapeIds.isNotEmpty()) {
             // mark new landscapes as new
-            Clock.getThreadController().post {
+            Clock.threadController().post {
                 logWithTag("ShowcaseModel", "updateWithServerJson: new landscapes ${newLandscapeIds.size}")
                 markNewLandscapes(newLandscapeIds)
             }
