@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Configuration.ORIENTATION_LANDSCAPE
 import app.display2.DisplayUtils
 import config.FeatureFlags
-import app.res.DimenResources
+import app.thumbnail.DimenResources
 import math.range.NumericRangeBase
 import kotlin.math.floor
 import kotlin.math.roundToInt

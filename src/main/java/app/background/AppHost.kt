@@ -28,7 +28,7 @@ import clock.ClockProvider
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
-import app.ui.intent.ConfigurationUtils
+import app.ui.intent.isNightMode
 import debug.Assert
 import env.PlatformEnv
 import app.provider.ActivityAdFactory
@@ -37,7 +37,7 @@ import app.provider.SourceProvider
 import filetransfer.NamedTransfer
 import hostmodel.HostLoadTask
 import hostmodel.HostModel
-import icons.DrawableResources
+import app.thumbnail.DrawableResources
 import app.notify.LandscapeNotificationController
 import launch.Launcher
 import locale.LocaleLoadTask
@@ -940,7 +940,7 @@ object AppHost {
         // Night mode is compared against the stored uiMode, which is updated only when night mode
         // changes. Orientation is tracked separately above.
         val nightMode = (uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-        if (nightMode != ConfigurationUtils.isNightMode(newConfig)) {
+        if (nightMode != newConfig.isNightMode()) {
             p(
                 "Host",
                 "nightModeChanged: ${!nightMode}"

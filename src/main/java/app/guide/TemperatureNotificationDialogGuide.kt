@@ -1,6 +1,6 @@
 package app.guide
 
-import app.resources.LayoutRes
+import app.res.LayoutRes
 import app.alarm.NotificationOptions
 import yo.app.AndroidWindow
 import app.store.CoreModel
@@ -12,9 +12,9 @@ import androidx.appcompat.app.AlertDialog
 import debug.Assert
 import i18n.Localizer
 import tutorial.TimedGuide
-import yo.app.AppResources
+import yo.app.R as AppResources
 import yo.core.options.AppOptions
-import yo.lib.mp.model.mp.R
+import yo.app.R
 
 class TemperatureNotificationDialogGuide(host: AndroidGuideController) :
     TimedGuide(host) {

@@ -1,5 +1,6 @@
 package app.res
 
+import yo.app.R
 import android.graphics.Typeface
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -13,7 +14,7 @@ import app.android.ext.getDrawable
 import app.android.ext.setVisibleOrGone
 import app.stations.SelectableItem
 import app.stations.StationItem
-import common.DrawableResources
+import app.thumbnail.DrawableResources
 import units.UnitFormatter
 import widget.WidgetIcons
 import yo.lib.mp.model.YoModel
@@ -144,6 +145,10 @@ class StationViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {
 
     private fun getTitleView(): TextView {
         return itemView.findViewById(ViewIds.weatherLabel)
+    }
+
+    private fun getSummaryView(): TextView {
+        return itemView.findViewById(R.id.summary)
     }
 
     private fun getStatusIcon(): ImageView {

@@ -8,7 +8,7 @@ import app.background.AppHost;
 
 import logging.Logger;
 
-import resources.DimenResources;
+import app.thumbnail.DimenResources;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -67,10 +67,10 @@ import app.radar.frames.TileOverlayController
 import net.bridatro.AuthenticationProvider
 import net.bridatro.RadarApiClient
 import net.bridatro.RadarProvider
-import resources.BoolResources
-import resources.ColorRes
-import resources.DimenResources
-import resources.DrawableResources
+import app.res.BoolResources
+import app.res.ColorRes
+import app.thumbnail.DimenResources
+import app.thumbnail.DrawableResources
 import resources.StyleResources
 import runtime.AppRuntime
 import app.display2.StringPairFormatter
@@ -79,7 +79,7 @@ import tilestate.TileState
 import time.TimeUtils
 import timeline.SeekBarValue
 import app.util.TraceLog
-import app.ui.intent.BundleUtils
+import app.ui.intent.getRequiredString
 import app.ui.intent.DimensionUtils
 import utils.getRequiredDrawable
 import views.doOnLayout
@@ -209,12 +209,12 @@ class RadarFragment : YoFragment() {
             }
         }
 
-        val baseUrl = BundleUtils.getRequiredString(arguments, "extra_base_url")
+        val baseUrl = checkNotNull(arguments).getRequiredString("extra_base_url")
         val secureBaseUrl = if (!model.remoteConfig.isHttpsBroken) baseUrl else null
         apiBaseUrl = secureBaseUrl ?: baseUrl.replace("https://", "http://", false)
 
-        val networkIdEx = BundleUtils.getRequiredString(arguments, "extra_network_id")
-        val contentProviderId = BundleUtils.getRequiredString(arguments, "extra_content_provider_id")
+        val networkIdEx = checkNotNull(arguments).getRequiredString("extra_network_id")
+        val contentProviderId = checkNotNull(arguments).getRequiredString("extra_content_provider_id")
         RadarConfigurator.configure(apiBaseUrl, networkIdEx, contentProviderId)
 
         ErrorReporter.log(StringPairFormatter.buildStringFromKeyValuePair(
