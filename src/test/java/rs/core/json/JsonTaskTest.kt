@@ -1,7 +1,10 @@
 package rs.core.json
 
+import android.os.Looper
 import app.util.AppContextHolder
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -11,7 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.core.file.FileDownloadTask
+import rs.core.file.FileRef
 import rs.core.file.StoragePaths
+import rs.core.task.Task2
 
 @RunWith(RobolectricTestRunner::class)
 class JsonTaskTest {
@@ -49,5 +56,53 @@ class JsonTaskTest {
         assertEquals(context.filesDir.absolutePath + "/documents/x.yla", StoragePaths.resolvePath("document://x.yla"))
         assertEquals("/sdcard/x", StoragePaths.resolvePath("file:///sdcard/x"))
         assertEquals(context.filesDir.absolutePath + "/landscape/my", StoragePaths.resolvePath("landscape/my"))
+    }
+
+    private fun runUntilFinished(task: Task2) {
+        var finished = false
+        task.onFinishSignal.add { finished = true }
+        task.start()
+        val end = System.currentTimeMillis() + 10000
+        while (!finished && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(finished)
+    }
+
+    @Test
+    fun serverJsonIsPostedAndFilesDownload() {
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/") { exchange ->
+            val body = exchange.requestBody.readBytes().decodeToString()
+            val answer = when (exchange.requestURI.path) {
+                "/echo" -> """{"method":"${exchange.requestMethod}","body":$body,"key":"${exchange.requestHeaders.getFirst("X-Key")}"}"""
+                "/photo.jpg" -> "jpeg bytes"
+                else -> null
+            }
+            val bytes = (answer ?: "missing").toByteArray()
+            exchange.sendResponseHeaders(if (answer == null) 404 else 200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        try {
+            val base = "http://localhost:" + server.address.port
+            val post = JsonTask("$base/echo", kotlinx.serialization.json.JsonObject(mapOf("a" to JsonPrimitive(1))))
+            post.headers = mapOf("X-Key" to "k1")
+            runUntilFinished(post)
+            assertEquals("""{"method":"POST","body":{"a":1},"key":"k1"}""", post.responseBody)
+
+            val missing = JsonTask("$base/nothing")
+            runUntilFinished(missing)
+            assertEquals("httpError", missing.error!!.id)
+
+            val folder = FileRef(RuntimeEnvironment.getApplication().cacheDir.path + "/download")
+            val download = FileDownloadTask("$base/photo.jpg?v=2", folder)
+            runUntilFinished(download)
+            assertTrue(download.isSuccess())
+            assertEquals("jpeg bytes", File(folder.path, "photo.jpg").readText())
+        } finally {
+            server.stop(0)
+        }
     }
 }
