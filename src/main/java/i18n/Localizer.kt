@@ -1,7 +1,9 @@
 package i18n
 
+import app.localization.LocaleTask
 import app.util.AppContextHolder
 import rs.core.event.EventDispatcher
+import rs.core.task.Task2
 import java.util.Locale
 
 /**
@@ -43,6 +45,11 @@ object Localizer {
         translations = source?.invoke(localeId) ?: source?.invoke(normalizeLocale(localeId)) ?: emptyMap()
         onChange.dispatch(null)
     }
+
+    /** A task that loads the texts of the current locale. */
+    @JvmStatic
+    val loadTask: Task2
+        get() = LocaleTask(locale)
 
     @JvmStatic
     fun setSupportedLanguages(languages: Array<String>) {

@@ -3,6 +3,8 @@ package i18n
 import android.app.Activity
 import android.content.DialogInterface
 import android.widget.TextView
+import android.os.Looper
+import app.locale.LocalizedCities
 import app.permission.LocationDeniedDialog
 import app.util.AppContextHolder
 import org.junit.After
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import rs.core.event.ChangeListener
 
@@ -87,5 +90,20 @@ class LocalizerTest {
         assertEquals("Открыть " + Localizer.appName(), dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
         val message = dialog.findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(message.startsWith("YoWindow was denied location access."))
+    }
+
+    @Test
+    fun aCitysLocaleIsFoundByItsCountryAndLoadedWithItsTexts() {
+        Localizer.stringSource = { id -> if (id == "ru") mapOf("Weather" to "Погода") else null }
+        val entry = LocalizedCities.findLocale("ru-RU")
+        assertEquals("ru", entry.code)
+        assertEquals("Москва", entry.getCityName("9"))
+        assertEquals("Prague", entry.getCityName("13"))
+        var loaded = false
+        LocalizedCities.loadLocale(entry) { loaded = true }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(loaded)
+        assertEquals("ru", Localizer.currentLocale())
+        assertEquals("Погода", Localizer.translate("Weather"))
     }
 }

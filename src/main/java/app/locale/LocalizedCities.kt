@@ -62,11 +62,11 @@ object LocalizedCities {
         val unitSystem: String = localeInfo.country ?: "metric"
         // Formats are applied on a later dispatcher turn, separately from the locale task, so no
         // order between the two is set here.
-        Clock.dispatcher().post {
+        Clock.threadController().post {
             applyLocale(unitSystem, localeInfo)
         }
         val task: Task2 = LocaleTask(cityKey)
-        task.setOnFinishCallbackFun { result ->
+        task.onFinishCallbackFun = { result ->
             onLoaded(cityKey, callback, result)
         }
         task.start()
