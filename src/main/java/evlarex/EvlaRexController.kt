@@ -12,8 +12,8 @@ import report.ErrorReporter
 import loading.LoadState
 import math.range.NumericRangeBase
 import app.time.MathUtils
-import res.DimenResources
-import res.DrawableResources
+import app.thumbnail.DimenResources
+import app.thumbnail.DrawableResources
 import rs.core.MpLogger
 import rs.core.event.BooleanProperty
 import rs.core.event.ChangeListener

@@ -13,8 +13,8 @@ import android.widget.TextView
 import a2.DeviceFlags
 import app.android.ext.setVisibleOrGone
 import config.FeatureFlags
-import res.CommonIds
-import res.LayoutRes
+import common.CommonIds
+import app.res.LayoutRes
 import rs.core.p
 
 /**

@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
 import app.http.transfer.NetworkState
 import runtime.AppRuntime
 import logging.Logger
-import res.DimenResources
+import app.thumbnail.DimenResources
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import rs.core.event.EventDispatcher

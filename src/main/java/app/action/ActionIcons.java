@@ -1,8 +1,8 @@
 package app.action;
 
-import app.icons.DrawableResources;
+import app.thumbnail.DrawableResources;
 
-import yo.lib.mp.model.mp.R;
+import yo.app.R;
 
 /**
  * Maps action ids to icon drawables.

@@ -2,7 +2,7 @@ package app.navigation;
 
 import i18n.Localizer;
 
-import app.theme.ColorRes;
+import app.res.ColorRes;
 
 import report.ErrorReporter;
 
