@@ -416,7 +416,7 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
         val clock = Clock.threadController()
 
         /* skipped when the part is disposed by then */
-        clock.schedule {
+        clock.enqueue {
             if (!isDisposed) {
                 markSeasonFileUsage(relativePath)
             }

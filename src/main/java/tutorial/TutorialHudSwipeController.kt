@@ -162,7 +162,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         } else if (mode == 2) {
             if (hud.isCollapsed()) {
                 // Recorded on a later tick, not inside the hud event dispatch.
-                Clock.threadController().runLater { AppOptions.instance.setHudExpandLearned(true) }
+                Clock.threadController().enqueue { AppOptions.instance.setHudExpandLearned(true) }
                 if (initialMode == 1 || requestedMode == 1) {
                     reportSwipeDone()
                 } else {
@@ -185,7 +185,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
 
     private val onCloseButtonClick = ChangeListener<RsButton> {
         if (mode == 1) hud.swipeController.setOffset(0f)
-        Clock.threadController().runLater { AppOptions.instance.setHudTutorialClosed(true) }
+        Clock.threadController().enqueue { AppOptions.instance.setHudTutorialClosed(true) }
         cleanup()
     }
 

@@ -232,7 +232,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
      * Locale events can arrive off the GL thread, so relabelling and layout are posted to it.
      */
     private val layoutAction: () -> Unit = {
-        this.window.glThreadController.runOnGlThread {
+        this.window.glThreadController.post {
             this.updateDescription()
             this.updateLayout()
         }

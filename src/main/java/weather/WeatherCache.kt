@@ -25,6 +25,7 @@ import app.zipdownload.FileWriteTask
 import util.json.JsonUtils
 import rs.core.task.CompositeTask
 import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.core.thread.Validator
 
@@ -139,7 +140,7 @@ class WeatherCache(weatherCachePath: String) {
 
                     // A failed write is only logged; the record is not marked dirty again, so it
                     // is retried only after a later change.
-                    fileTask.onFinishCallback = object : Task.OnFinishCallback {
+                    fileTask.onFinishCallback = object : Task2.OnFinishCallback {
                         override fun onFinish(event: TaskResult) {
                             val error = fileTask.error
                             if (error != null) {

@@ -149,7 +149,7 @@ abstract class BaseScene(controller: WeatherController) : TimerScript() {
         // scheduleOnReady.
         isEnabled = false
         val location = windowModel.viewState.session.location
-        Clock.threadController().add{
+        Clock.threadController().enqueue{
             // The enable chain starts only from the selectLocation callback.
             location.selectLocation("2640729") {
                 startChain()

@@ -20,7 +20,7 @@ class WeatherController(win: AppWindow) {
         val model = win.viewState.model
         val locale = LocalizedCities.instance.findLocale("ru")
         // The location name is set from Clock.threadController() rather than inline.
-        Clock.threadController().add { updateLocationName(model, locale) }
+        Clock.threadController().enqueue { updateLocationName(model, locale) }
         localization = locale
         LocalizedCities.instance.loadLocale(locale, ::noop)
     }

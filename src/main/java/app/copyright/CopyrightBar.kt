@@ -146,7 +146,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
                     severe("url missing")
                     return
                 }
-                Clock.mainThread().execute { FeatureFlags.openUrl(url) }
+                Clock.mainThread().post { FeatureFlags.openUrl(url) }
             }
         }
     }

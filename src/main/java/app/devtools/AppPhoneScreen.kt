@@ -131,7 +131,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
     private fun updateLayoutState() {
         // Pending queued work is flushed first so that debugLayout is computed after anything
         // already posted has run.
-        Clock.threadController().flush()
+        Clock.threadController().queue.flush()
         // The overlay (debug) layout is on whenever debug is enabled, the rd logger flag is set,
         // or an ad is playing or paused.
         debugLayout = AppOptions.isDebugEnabled() || MpLogger.rd || AdsState.adPlaying || AdsState.adsPaused
@@ -683,7 +683,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         override fun onEvent(event: Any?) {
             if (isDisposed) return
             updateLayoutState()
-            threadController.schedule { finishLayout() }
+            threadController.enqueue { finishLayout() }
         }
     }
 }

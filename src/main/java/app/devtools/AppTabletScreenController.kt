@@ -111,7 +111,7 @@ class AppTabletScreenController : LandscapeHud {
                 cloudPanel = null
             }
             // Runs on the same executor that subscribed in initPanels.
-            Clock.mainThread().execute {
+            Clock.mainThread().post {
                 unsubscribeOptions()
             }
             fullScreenAlertButton.onVisibleChange.detach(windowModeCallback)
@@ -174,7 +174,7 @@ class AppTabletScreenController : LandscapeHud {
         addChild(bottomContainer)
         hud.setShown(UiOptions.hud.isVisible)
 
-        Clock.mainThread().execute {
+        Clock.mainThread().post {
             subscribeOptions()
         }
     }

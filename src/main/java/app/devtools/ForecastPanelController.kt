@@ -60,7 +60,7 @@ class ForecastPanelController(private val rootView: HostView) {
         if (rootView.isDisposing) return
         // License events are ignored once the root view is disposing. Otherwise the update runs
         // later on the stage's thread controller.
-        rootView.stage.threadController.execute { updateLimitDaysFromTask() }
+        rootView.stage.threadController.post { updateLimitDaysFromTask() }
     }
 
     private fun updateLimitDaysFromTask() {

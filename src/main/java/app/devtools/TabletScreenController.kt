@@ -84,7 +84,7 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         toolbarController().dispose()
         // Removal goes through the same clock thread that added the listener in doCreate, keeping
         // add and remove on one thread.
-        Clock.threadController().call { removeOptionsListener() }
+        Clock.threadController().post { removeOptionsListener() }
         super.doBeforeChildrenDispose()
     }
 
@@ -100,7 +100,7 @@ class TabletScreenController(view: HostView) : AppHud(view) {
 
     class ReloadClickListener(private val view: HostView) : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Clock.threadController().call {
+            Clock.threadController().post {
                 view.reload()
             }
         }
@@ -242,12 +242,12 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         // State 1 starts the HUD collapsed when the hud option is off, state 0 starts it shown.
         val hudState = if (!UiOptions.hud.isVisible) 1 else 0
         hudLayer().stateSwitch().setState(hudState)
-        Clock.threadController().call { addOptionsListener() }
+        Clock.threadController().post { addOptionsListener() }
     }
 
     class SettingsClickListener(private val view: HostView) : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Clock.threadController().call { this.view.navigator().openSettings() }
+            Clock.threadController().post { this.view.navigator().openSettings() }
         }
 
     }
@@ -257,7 +257,7 @@ class TabletScreenController(view: HostView) : AppHud(view) {
             // Throws if the location has no resolved id, before anything is queued on the clock
             // thread.
             val locationId = this.view.session().location().resolvedId() ?: throw IllegalStateException("Required value was null.")
-            Clock.threadController().call {
+            Clock.threadController().post {
                 val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
                 this.view.navigator().openLandscape(landscapeId, HashMap<String, Any>(), null)
             }
@@ -269,7 +269,7 @@ class TabletScreenController(view: HostView) : AppHud(view) {
     class MenuClickListener(val view: HostView) : ChangeListener<RsButton> {
 
         override fun onEvent(value: RsButton) {
-            Clock.threadController().call {
+            Clock.threadController().post {
                 view.navigator().openMenu()
             }
         }
@@ -282,11 +282,11 @@ class TabletScreenController(view: HostView) : AppHud(view) {
 
     internal inner class LandscapeSwitchListener : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Clock.threadController().call {
+            Clock.threadController().post {
                 // The call is queued, so the controller may already be disposed by the time it
                 // runs.
                 if (isDisposed) {
-                    return@call
+                    return@post
                 }
                 val landscapeId = appController().locationManager().location().info().id
                 appController().landscapeRouter().selectLandscape(landscapeId)
@@ -300,7 +300,7 @@ class TabletScreenController(view: HostView) : AppHud(view) {
     inner class EggButtonListener : ChangeListener<RsButton> {
 
         override fun onEvent(value: RsButton) {
-            Clock.threadController().call {
+            Clock.threadController().post {
                 appController().landscapeRouter().runDebugAction()
             }
         }

@@ -56,11 +56,11 @@ class TimeLabel(moment: ForecastState) : RsControl() {
     }
 
     private val refreshRunnable: () -> Unit = {
-        threadController.invokeOnMainThread { refreshText() }
+        threadController.post { refreshText() }
     }
 
     private val refreshRunnableLater: () -> Unit = {
-        threadController.invokeOnMainThread { refreshText() }
+        threadController.post { refreshText() }
     }
 
     private val momentListener = object : rs.core.event.ChangeListener<ForecastState> {

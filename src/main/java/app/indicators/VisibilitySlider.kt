@@ -12,7 +12,7 @@ internal class VisibilitySlider(screen: LandscapeHud) : Slider() {
     private val screen: LandscapeHud = screen
     private val visibilityListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(event: Any?) {
-            threadController.invokeOnMainThread {
+            threadController.post {
                 this@VisibilitySlider.isVisible = DebugOptions.isVisibilityVisible()
             }
         }

@@ -423,7 +423,7 @@ class ShotController(private val window: AppWindow) {
         {
 			this.openShot(s)
 		}
-		this.window.glThreadController.callLater {
+		this.window.glThreadController.enqueue {
 			when (s) {
 			    "shotsProcess" -> this.startShotsProcess()
 			    "resetLandscapeContext" -> this.resetContext()
@@ -483,7 +483,7 @@ class ShotController(private val window: AppWindow) {
 	}
 
 	fun showMenu() {
-		this.window.glThreadController.callLater {
+		this.window.glThreadController.enqueue {
 			val control = this.window.glView.hud.landscapeController.playControl
             this.playWasOn = control.isPlay()
 			if (control.isPlay()) control.setPlay(false)
@@ -522,7 +522,7 @@ class ShotController(private val window: AppWindow) {
 			list.add(MenuItem("Start shots process", "shotsProcess"))
             selectionMenu = this.window.nativeUi.buildMenu(list)
 			selectionMenu.setOnSelect { s ->
-				this.window.glThreadController.callAsync {
+				this.window.glThreadController.enqueue {
 					this.window.glView.hud.landscapeController.playControl.setPlay(this@ShotController.playWasOn)
 				}
 			}
@@ -576,7 +576,7 @@ class ShotController(private val window: AppWindow) {
 		// Switches to a fixed default location first; loadShot then renames it via the deferred
 		// callLater.
 		this.window.viewState.modelChangeSet.locationSelector.selectLocationDefault("2640729")
-		this.window.glThreadController.callLater {
+		this.window.glThreadController.enqueue {
 			this.loadShot(id)
 		}
 	}

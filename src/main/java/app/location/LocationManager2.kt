@@ -667,7 +667,7 @@ class LocationManager2 {
     }
 
     fun dispatch() {
-        tasks.dispatch()
+        tasks.invalidate()
     }
 
     fun start() {

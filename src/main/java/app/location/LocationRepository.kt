@@ -36,7 +36,7 @@ object LocationRepository {
             ensureSynced()
             val delta = (value as DeltaEvent).delta as LocationInfoFlags
             pendingDeltas.add(delta)
-            getCache().schedule()
+            getCache().invalidate()
         }
     }
 

@@ -123,7 +123,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             // Cleared before validate runs so the setter's own scheduleWriteIfReady call sees
             // writePending false and does not recurse.
             setWritePending(false)
-            validateTask.run()
+            validateTask.validate()
         }
     }
 

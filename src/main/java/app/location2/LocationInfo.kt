@@ -144,7 +144,7 @@ class LocationInfo {
      */
     private fun checkNotLoading() {
         if (loading) return
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
     }
 
     fun writeJson(parent: kotlin.collections.MutableMap<String, Any?>) {

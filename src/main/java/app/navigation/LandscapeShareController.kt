@@ -32,6 +32,7 @@ import rs.core.p
 import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.RsTask
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import store.Store
 import store.StoreConfig
@@ -124,7 +125,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
      * closed and sharing is cleared on both success and error; a cancelled task skips this and
      * leaves both as they were.
      */
-    private val exportListener = object : RsTask.OnFinishCallback {
+    private val exportListener = object : Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as ShareTask
             if (task.isCancelled) return
@@ -223,7 +224,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
     fun shareScreenshot(subject: String, message: String) {
         val task = fragment.win.glThreadController.exportScreenshot(screenshotUrl, shareMode, this::paintScreenshotStage)
         task.setForSharing(true)
-        task.onFinishCallback = object : RsTask.OnFinishCallback {
+        task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val exportTask = event.task as ExportScreenshotFileTask
                 if (exportTask.isCancelled) return

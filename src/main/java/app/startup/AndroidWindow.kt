@@ -209,7 +209,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     override fun onInitialized() {
-        Clock.threadController().flush()
+        Clock.threadController().queue.flush()
         if (loadingState == 2) {
             val alarmSettings = AlarmSettings.instance
             soundManager.setVolume(alarmSettings.volume)
@@ -563,7 +563,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
     fun handleBackAction(callback: (Boolean) -> Unit) {
         // Runs pending handler work first, so the state checked below is current.
-        Clock.threadController().flush()
+        Clock.threadController().queue.flush()
         // Order matters: the game controller takes back first, then the landscape editor, and only
         // then does a running fling consume it. The callback reports whether back was handled.
         if (isPreloaded() && gameController.canHandleBack()) {

@@ -340,9 +340,9 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun onViewChange() {
-        Clock.threadController().schedule {
+        Clock.threadController().enqueue {
             if (isDestroyed) {
-                return@schedule
+                return@enqueue
             }
             viewRefreshEvent.dispatch()
         }

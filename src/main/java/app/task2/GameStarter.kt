@@ -51,7 +51,7 @@ class GameStarter(
      * value reflects the state at call time.
      */
     fun requestGameStop(): Boolean {
-        Clock.mainThread().processPending()
+        Clock.mainThread().queue.flush()
         if (!view.stageRoot.isActive) {
             return false
         }

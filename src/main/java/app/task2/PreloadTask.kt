@@ -373,7 +373,7 @@ abstract class PreloadTask(
     }
 
     protected fun startLandscapeLoad(locationId: String) {
-        Clock.mainThread().processPending()
+        Clock.mainThread().queue.flush()
         this.locationId = locationId
         val lastValue = AppPreferences.getAppDestroyTimestamp()
         // 0 means no destroy timestamp is stored.
@@ -555,7 +555,7 @@ abstract class PreloadTask(
     }
 
     fun loadLandscape(landscapeId: String, enabled: Boolean) {
-        window.glThreadController.processPending()
+        window.glThreadController.queue.flush()
         val holder = LandscapeHolderFactory.create(landscapeContext, landscapeId)
         holder.onFinishCallback = LandscapeLoadListener(holder, this, enabled, landscapeId)
         landscapeHolder = holder

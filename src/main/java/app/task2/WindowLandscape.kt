@@ -87,7 +87,7 @@ class WindowLandscape(view: HostView, host: LandscapeView3, landscapeContext: La
             val jsonMap = LinkedHashMap<String, JsonElement>()
             eggHuntModel.writeJson(jsonMap)
             val jsonText = JsonUtils.stringify(JsonObject(jsonMap))
-            Clock.mainThread().runLater {
+            Clock.mainThread().enqueue {
                 EggHuntOptions.jsonString = jsonText
             }
         }

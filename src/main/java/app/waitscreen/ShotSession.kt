@@ -150,7 +150,7 @@ class ShotSession(private val renderer: Renderer) {
                 } else {
                     // The task may have started or finished between posting and running, so it is
                     // started only when neither happened.
-                    task.threadController.execute { if (!task.isFinished && !task.isRunning) { task.start() } }
+                    task.threadController.post { if (!task.isFinished && !task.isRunning) { task.start() } }
                 }
             }
         } else {

@@ -20,6 +20,7 @@ import util.json.JsonUtils
 import rs.core.p
 import rs.core.severe
 import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.core.task.TaskStartEvent
 import weather.WeatherCache
@@ -62,7 +63,7 @@ object WeatherManager {
         set(value) {
             // Writes must come from the thread that Clock.threadController() checks; assigning the current
             // value does nothing.
-            Clock.threadController().check()
+            Clock.threadController().checkThread()
             if (field == value) return
             field = value
         }
@@ -119,7 +120,7 @@ object WeatherManager {
         providerId: String?,
         forceRefresh: Boolean
     ): Boolean {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         val existingTask = findTask(abstractId, requestId, providerId, forceRefresh)
         return existingTask != null
     }
@@ -160,7 +161,7 @@ object WeatherManager {
 
     @JvmStatic
     fun resolveProvider(requestId: String): String {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         val stored = getStoredProviderId(requestId)
         return stored ?: providerOrDefault(requestId)
     }
@@ -181,7 +182,7 @@ object WeatherManager {
         } else {
             inputId
         }
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         if (requestId == "current") {
             // An unchanged value returns early, so listeners are not notified.
             if ((currentProviderId == id)) {
@@ -307,7 +308,7 @@ object WeatherManager {
         // Recursion walks from index i down to 0; i of -1 means every geo-location was tried, so
         // the callback gets null. The last entry is tried first because loadWeather starts at size
         // - 1.
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         var res = CoreModel.locationManager.locations().ids()
         if (i == -1) {
             callback.invoke(null)
@@ -323,7 +324,7 @@ object WeatherManager {
         }
         val request = buildRequest(value, requestId)
         val task = WeatherCacheLoadTask(request)
-        task.onFinishCallback = object : Task.OnFinishCallback {
+        task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskResult) {
                 val record = task.record
                 var point = loc.position
@@ -482,18 +483,18 @@ object WeatherManager {
 
     @JvmStatic
     fun getWeatherCache(): WeatherCache {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         return weatherCache
     }
 
     fun getDefaultProvider(): String {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         return defaultProvider
     }
 
     @JvmStatic
     fun getStoredProviderId(requestId: String): String? {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         if (requestId == "current") return currentProviderId
         if (requestId == "forecast") return forecastProviderId
         // Nowcasting always returns the same provider, so it cannot be overridden and never
@@ -566,7 +567,7 @@ object WeatherManager {
     }
 
     fun onWeatherTaskFinish(event: TaskResult) {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         var task = event.task as WeatherLoadTask
         // A task that was never registered through startTask is logged as severe, but its finish
         // event is still dispatched unless it was cancelled.
@@ -586,7 +587,7 @@ object WeatherManager {
     }
 
     fun startTask(task: WeatherLoadTask) {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         var tasks = loadingTasks
         tasks.add(task)
         var event = TaskStartEvent(task)
@@ -633,7 +634,7 @@ object WeatherManager {
     }
 
     fun getLocationProviderId(locationId: String?, requestId: String): String {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         val id = checkNotNull(CoreModel.locationManager.locationIdOf(locationId))
         val info = checkNotNull(LocationInfoCache.find(id)) { "${id} not found in LocationInfoCache" }
         val pid = info.location.getProviderId(requestId)
@@ -641,7 +642,7 @@ object WeatherManager {
     }
 
     fun resolveLocationProvider(locationId: String?, requestId: String): String {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         var id = checkNotNull(CoreModel.locationManager.resolveLocationId(locationId))
         var loc = LocationInfoCache.find(id)
         // Lookup order: provider for the location, stored choice, the location's own provider,
@@ -710,7 +711,7 @@ object WeatherManager {
     }
 
     fun buildRequest(locationId: String?, requestId: String?): WeatherRequest {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         return buildRequestWithProvider(locationId, requestId, null)
     }
 
@@ -719,7 +720,7 @@ object WeatherManager {
         requestId: String?,
         providerId: String?
     ): WeatherRequest {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         require(locationId != null) { "locationId is null" }
         // CityIdResolver must yield a non-empty city id for the location id.
         require(CityIdResolver.cityId(locationId) != "") { "locationId is an empty string" }
@@ -750,7 +751,7 @@ object WeatherManager {
     }
 
     fun providerForLocation(locationId: String?, requestId: String): String? {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         var pid: String?
         val info = LocationInfoCache.find(CoreModel.locationManager.locationIdOf(locationId))
         if ((info == null)) {
@@ -781,7 +782,7 @@ object WeatherManager {
         transientKey: String? = null,
         callback: (WeatherCacheRecord?) -> Unit
     ) {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         var manager = CoreModel.locationManager
         if (!manager.isEnabled()) {
             callback.invoke(null)
@@ -798,7 +799,7 @@ object WeatherManager {
                 p("No geo-locations found, looking for resolved home weather, request...\n${reqDebug}")
             }
             val task = WeatherCacheLoadTask(request)
-            task.onFinishCallback = object : Task.OnFinishCallback {
+            task.onFinishCallback = object : Task2.OnFinishCallback {
                 override fun onFinish(event: TaskResult) {
                     var record = task.record
                     if ((transientId == transientKey)) {
@@ -836,7 +837,7 @@ object WeatherManager {
         forceRefresh: Boolean
     ): WeatherLoadTask? {
         var id = CoreModel.locationManager.resolveLocationId(abstractId)
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         // A match needs the same resolved location, request type, provider and forceRefresh flag;
         // the first match in start order is returned.
         for (next in loadingTasks) {

@@ -136,7 +136,7 @@ abstract class HostView(
         override fun run() {
             var weather = forecast.currentWeather
             weather.createRefreshTask(true, 0L, true).start()
-            host.thread.schedule({ this.run() }, 5000L)
+            host.thread.postDelayed({ this.run() }, 5000L)
         }
     }
 

@@ -77,7 +77,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 	private String locationId;
 	private String locationName;
 
-	private TaskResult.Status taskStatus;
+	private TaskResult.ResultHandle taskStatus;
 	private RsError error;
 
 	private ChangeListener jsonLoadListener = new ChangeListener() {
@@ -93,7 +93,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 				e.finish();
 				Row information = new Row(new SearchItem("error", Localizer.translate("Network error") + ". " + Localizer.translate("Click to try again."), null));
 				resultsAdapter.add(information);
-				taskStatus = e.getStatus();
+				taskStatus = e.getHandle();
 				TvSearchFragment.this.error = error;
 				return;
 			}

@@ -175,7 +175,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         if (!f && delay > 20) {
             delay = oneSecond - delay
             logInfo(logTag, "onLoadFinish: delaying because of animation %d", delay)
-            Clock.threadController().schedule({ onDelayedLoadFinish(this) }, delay)
+            Clock.threadController().postDelayed({ onDelayedLoadFinish(this) }, delay)
             return
         }
         p(logTag, "onLoadFinish: all tasks finished")

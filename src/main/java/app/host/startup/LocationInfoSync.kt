@@ -33,7 +33,7 @@ class LocationInfoSync {
      */
     private val listener: ChangeListener<Event> = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
-            Clock.threadController().check()
+            Clock.threadController().checkThread()
             val info = (value as DeltaEvent).delta as LocationInfoCache.Delta
             p("onLocationInfoCacheChange(), delta...\n$info")
             for (locationInfoFlags in info.infoDeltas) {

@@ -83,7 +83,7 @@ open class ControlManager(stage: Stage) {
         // A control already queued is not added twice and does not trigger another schedule.
         if (list.indexOf(control) != -1) return
         list.add(control)
-        th.schedule()
+        th.invalidate()
     }
 
     open fun clearEvents() {

@@ -107,7 +107,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
             task.onFinishSignal.addListener(taskFinishListener)
             // Deferred so the "Updating weather" state is applied on the panel's own thread after
             // the current dispatch completes.
-            threadController.postDeferred {
+            threadController.enqueue {
                 isReloading = true
                 refreshWeatherView()
             }
@@ -127,7 +127,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
             // The loaded flag is computed before posting so the deferred block uses the result for
             // this task even if a new task has been assigned by then.
             val loaded = checkTaskLoaded(task)
-            threadController.postDeferred {
+            threadController.enqueue {
                 weatherPending = loaded
                 isReloading = false
                 if (loaded) {
@@ -320,7 +320,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
             task.onFinishSignal.addListener(taskFinishListener)
             task.onProgressSignal.addListener(taskProgressListener)
         }
-        threadController.postDeferred {
+        threadController.enqueue {
             refreshWeatherView()
         }
     }

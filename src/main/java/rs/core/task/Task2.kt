@@ -38,6 +38,11 @@ abstract class Task2 {
     @JvmField
     var onFinishCallback: OnFinishCallback? = null
     var onFinishCallbackFun: ((TaskResult) -> Unit)? = null
+
+    @JvmName("setOnFinishCallbackFunction")
+    fun setOnFinishCallbackFun(callback: (TaskResult) -> Unit) {
+        onFinishCallbackFun = callback
+    }
     var parent: Task2? = null
 
     var startMs: Long = 0
@@ -328,9 +333,11 @@ abstract class Task2 {
     val isStarted: Boolean
         get() = isRunning || isFinished
 
-    fun isSuccess(): Boolean {
-        return isFinished && error == null && !isCancelled
-    }
+    val isSuccess: Boolean
+        get() = isFinished && error == null && !isCancelled
+
+    @JvmName("isSuccessNow")
+    fun isSuccess(): Boolean = isSuccess
 
     protected open fun log(message: String) {
         if (isLogEnabled) {
@@ -497,7 +504,7 @@ abstract class Task2 {
         return name ?: super.toString()
     }
 
-    interface OnFinishCallback {
+    fun interface OnFinishCallback {
         fun onFinish(result: TaskResult)
     }
 

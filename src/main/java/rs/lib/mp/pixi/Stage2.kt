@@ -297,7 +297,7 @@ abstract class Stage2(@JvmField var name: String) {
             onRenderFrame.dispatch()
         }
         frameTimer.update(frameDt)
-        threadController.flush()
+        threadController.queue.flush()
     }
     @JvmField
     var onSkipFrame = EventDispatcher2()

@@ -17,7 +17,7 @@ class RsSpineManager(val renderer: Stage2) {
         // are not counted against it.
         if (!SpineNativeProvider.native.checkConsistency(pointer)) {
             // The failure is thrown later, the manager is still destroyed right away
-            Clock.threadController().schedule({
+            Clock.threadController().postDelayed({
                 throw IllegalStateException("DEFERRED 500 ms. SpineManager consistency failed")
             }, 500L)
         }

@@ -58,11 +58,11 @@ class LandscapeManager {
      * Runs the pending validation now instead of waiting for the delay.
      */
     fun apply() {
-        validateAction.run()
+        validateAction.validate()
     }
 
     fun findLandscapeIdForLocationId(locationId: String): String {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         val lm = YoModel.locationManager
         val resolvedLocationId = lm.resolveId(locationId)
         val info = LocationRepository.findInfo(resolvedLocationId)
@@ -141,7 +141,7 @@ class LandscapeManager {
             isInvalidatePending = true
             return
         }
-        validateAction.schedule()
+        validateAction.invalidate()
     }
 
     fun readJson() {
@@ -153,7 +153,7 @@ class LandscapeManager {
      * Resolves landscape ID if it is random, so it resolves into actual landscape ID
      */
     fun resolveLandscapeId(abstractLandscapeId: String): String {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         if (abstractLandscapeId == "#random") {
             return randomController.currentId
         }
@@ -161,13 +161,13 @@ class LandscapeManager {
     }
 
     fun resolveLandscapeIdForLocationId(locationId: String): String {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         val landscapeId = findLandscapeIdForLocationId(locationId)
         return resolveLandscapeId(landscapeId)
     }
 
     fun resolveLandscapeIdOrNull(landscapeId: String?): String? {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         if (landscapeId == null) return null
         return resolveLandscapeId(landscapeId)
     }
@@ -185,7 +185,7 @@ class LandscapeManager {
      *
      */
     fun selectLandscape(locationId: String, landscapeId: String) {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
 
         val analytics = CoreModel.instance.analytics
         // resolveId may return null; selection needs a real location, so it fails loudly instead.
@@ -240,7 +240,7 @@ class LandscapeManager {
         // The flag is set before the replayed invalidate() below, otherwise that call would only
         // mark the save pending again.
         this.isStarted = true
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         repo.start()
         randomController.start()
         if (this.isInvalidatePending) {
@@ -285,7 +285,7 @@ class LandscapeManager {
          * Without such an ID, the place photo landscape or the airport landscape is used, else null is returned.
          */
         fun findLandscapeId(locationInfo: LocationInfo): String? {
-            Clock.threadController().check()
+            Clock.threadController().checkThread()
             var landscapeId = locationInfo.landscape
             // A sub-location takes its parent's landscape, even when the parent's is null, and
             // then falls through to the photo or airport lookup.

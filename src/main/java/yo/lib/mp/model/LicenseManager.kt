@@ -230,7 +230,7 @@ class LicenseManager {
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         localDiscount.writeJson(map)
         JsonUtils.put(map, "trialStartGmt", TimeUtils.formatTimestamp(trialStartGmt))
     }

@@ -467,7 +467,7 @@ abstract class BannerController (
      * Update ad block positioning and visibility
      */
     fun updateBanner() {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
 
         isPortraitOnly = YoModel.remoteConfig.getBoolean("hide_landscape_banner")
         || MpLogger.rd

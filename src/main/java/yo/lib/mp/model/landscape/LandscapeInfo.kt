@@ -246,7 +246,7 @@ class LandscapeInfo(val id: String) : InterThreadObject() {
         assertThread()
         // Flushes the pending delta at once, so listeners see the change before this call returns
         // instead of on the scheduled run.
-        validateAction.runNow()
+        validateAction.validate()
     }
 
     fun copy(): LandscapeInfo {
@@ -346,7 +346,7 @@ class LandscapeInfo(val id: String) : InterThreadObject() {
             result.isThreadCopy = false
         }
         // Scheduling batches many setter calls into one validate(); apply() runs it at once.
-        validateAction.schedule()
+        validateAction.invalidate()
         return result
     }
 

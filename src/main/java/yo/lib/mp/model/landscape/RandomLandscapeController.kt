@@ -320,7 +320,7 @@ open class RandomLandscapeController {
 
 
     fun switchLandscape() {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         p("RandomLandscapeController.switchLandscape() selecting ${this.nextId}, old=${currentId}")
         // Switching requires the current landscape to have been seen. The same rule holds in
         // scheduleSwitch.
@@ -362,7 +362,7 @@ open class RandomLandscapeController {
     }
 
     fun seeCurrent(): String {
-        Clock.threadController().check()
+        Clock.threadController().checkThread()
         p("RandomLandscapeController.seeCurrent(), currentId=" + currentId + ", wasSeen=" + currentSeen + ", rd=" + MpLogger.rd)
         if (this.nextId == null) {
             val delayMs = computeNextLoadDelayMs()
