@@ -123,7 +123,7 @@ class LighteningBox(sky: Sky) : AuthorItemSource(sky) {
             // loads, or after a failed load.
             val textureLoader = textureLoader ?: return
 
-            if (textureLoader!!.isRunning()) {
+            if (textureLoader!!.isRunning) {
                 return
             }
 

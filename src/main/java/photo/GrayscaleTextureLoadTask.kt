@@ -32,9 +32,9 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 		this.fileName = fileName
 		texture = bitmapTexture
 		setName("LandscapeGrayscaleTextureLoadTask, url=" + landscapeInfo.id + "/" + fileName)
-		manualTask.setName("manual for " + getName())
-		bitmapTexture.setDebugName(getName())
-		setUserCanRetryAfterError(true)
+		manualTask.setName("manual for " + name)
+		bitmapTexture.setDebugName(name)
+		userCanRetryAfterError = true
 	}
 
 	/**
@@ -88,7 +88,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 					val error = IllegalStateException("Bitmap recycled")
 					val reporter = ErrorReporter
 					reporter.put("landscapeId", landscapeId)
-					reporter.put("cancelled", isCancelled())
+					reporter.put("cancelled", isCancelled)
 					reporter.put("disposed", isDisposed())
 					reporter.report(error)
 					return
@@ -122,10 +122,10 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 	}
 
 	private fun reportError(message: String?) {
-		getThreadController().post {
+		threadController.post {
 			// An error that arrives after cancel or after an earlier error only frees the bitmaps,
 			// so errorFinish runs at most once.
-			if (isCancelled() || getError() != null) {
+			if (isCancelled || error != null) {
 				releaseBitmap()
 				releaseDecodedBitmap()
 				return@post
@@ -143,12 +143,12 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 
 	private fun finishLoad() {
 		// Posting to a disposed controller would never run, so the bitmap is left unreleased here.
-		if (getThreadController().isDisposed()) {
+		if (threadController.isDisposed()) {
 			// the thread controller is already disposed
 			return
 		}
-		getThreadController().post {
-			if (isCancelled() || getError() != null) {
+		threadController.post {
+			if (isCancelled || error != null) {
 				releaseBitmap()
 				releaseDecodedBitmap()
 				return@post
@@ -198,7 +198,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 		super.doFinish(e)
 		// The texture takes the bitmap only when the load succeeded; clearing the field afterwards
 		// keeps the bitmap from being freed by a later release call.
-		if (this.bitmap == null || isCancelled() || getError() != null) {
+		if (this.bitmap == null || isCancelled || error != null) {
 			return
 		}
 		val bitmap = checkNotNull(this.bitmap)
@@ -209,7 +209,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 	}
 
 	override fun doInit() {
-		if (getThreadController().isDisposed()) {
+		if (threadController.isDisposed()) {
 			val error =
 				IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed")
 			ErrorReporter.report(error)

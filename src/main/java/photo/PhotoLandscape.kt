@@ -44,7 +44,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
      */
     private val manifestListener = object : Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val t = event.getTask() as LandscapeManifestLoadTask
+            val t = event.task as LandscapeManifestLoadTask
             if (!t.isSuccess() || isDisposed()) return
             val info = LandscapeInfoCollection.getOrNull(t.getLandscapeId())
             if (info == null) {
@@ -70,7 +70,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
 
     private val syncListener = object : Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
-            if (!event.getTask().isSuccess()) return
+            if (!event.task.isSuccess()) return
             isLoaded = true
             // A fresh info is built from the url and synced; checkListener needs its manifests
             // before setInfo.
@@ -85,7 +85,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
 
     private val checkListener = object : Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
-            if (!event.getTask().isSuccess()) return
+            if (!event.task.isSuccess()) return
             // Both manifests must be present after the sync, or the check throws.
             check(glInfo.hasManifest)
             check(glInfo.getDefaultView().hasManifest) { "glInfo.defaultView Manifest missing" }
@@ -105,7 +105,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
      */
     override fun doDispose() {
         mainTask?.let {
-            if (!it.isFinished()) {
+            if (!it.isFinished) {
                 it.cancel()
             }
         }

@@ -138,7 +138,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
         // Read before super.doFinish so that a finish without doStart fails fast.
         val taskV = this.textureTask ?: error("Required value was null.")
         super.doFinish(result)
-        if (this.isCancelled() || this.getError() != null) {
+        if (this.isCancelled || this.error != null) {
             this.photoTexture?.release()
             this.photoTexture = null
             this.depthTexture?.release()
@@ -147,7 +147,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
             this.parallaxTexture = null
             // A running texture task is cancelled and cleans up itself. Otherwise its masker is
             // released here, because no other path releases it on failure.
-            if (taskV.isRunning()) {
+            if (taskV.isRunning) {
                 taskV.cancel()
             } else {
                 taskV.photoMasker.release()
@@ -158,7 +158,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
         val p_taskV = this.parallaxTask
         // The parallax task was added with the optional flag, so its error does not fail this
         // task. Only the parallax texture is dropped.
-        if (p_taskV != null && p_taskV.getError() != null) {
+        if (p_taskV != null && p_taskV.error != null) {
             // The parallax map failed to load, so its texture is dropped
             this.parallaxTexture?.release()
             this.parallaxTexture = null
@@ -213,7 +213,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
                         val m_task: LoadTask = LoadTask()
                         // If the parent already finished when the deferred task is built, nothing
                         // is downloaded and an empty task is returned.
-                        if (!this@PhotoLoadTask.isFinished()) {
+                        if (!this@PhotoLoadTask.isFinished) {
                             m_task.add(landscapeView.createFileDownloadTask("photo.jpg"))
                             m_task.add(landscapeView.createFileDownloadTask("mask.png"))
                             if (depthInfo != null) {

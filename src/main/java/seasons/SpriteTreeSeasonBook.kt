@@ -128,8 +128,8 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
         // may start.
         private fun handleLoadFinished() {
             val task = checkNotNull(seasonLoadTask)
-            if (task.isRunning()) throw IllegalStateException("seasonLoadTask is running")
-            if (!task.isStarted()) throw IllegalStateException("seasonLoadTask was not started")
+            if (task.isRunning) throw IllegalStateException("seasonLoadTask is running")
+            if (!task.isStarted) throw IllegalStateException("seasonLoadTask was not started")
 
             val loadedSeasonId = loadingSeasonId
                 ?: throw IllegalStateException("SeasonBook, loadingSeasonId is null, skipped, this=$this")
@@ -169,9 +169,9 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
             val landscapeInfo = getLandscapeView().requireInfo()
             if (getSpriteTree() == null) {
                 val landscapeId = landscapeInfo.id
-                val taskError = task.getError()
+                val taskError = task.error
                 val taskSuccess = task.isSuccess()
-                val taskCancelled = task.isCancelled()
+                val taskCancelled = task.isCancelled
                 val message =
                     "spriteTree is null, loadedSeasonId=$loadedSeasonId, landscape=$landscapeId, task.error=$taskError, task.isSuccess=$taskSuccess, task.isCancelled=$taskCancelled"
                 throw IllegalStateException(message)
@@ -509,9 +509,9 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
         getLandscapeStage().onRendererReady.remove(this.rendererListener)
         val seasonLoadTask = seasonLoadTask
         if (seasonLoadTask != null) {
-            p("seasonLoadTask.isRunning()=${seasonLoadTask.isRunning()}")
+            p("seasonLoadTask.isRunning()=${seasonLoadTask.isRunning}")
             /* a running task is cancelled, a finished one only loses its listeners */
-            if (seasonLoadTask.isRunning()) {
+            if (seasonLoadTask.isRunning) {
                 seasonLoadTask.cancel()
             } else {
                 seasonLoadTask.onStartSignal.remove(startSignalListener)

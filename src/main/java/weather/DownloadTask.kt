@@ -21,9 +21,9 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
         private set
 
     init {
-        setThreadController(Clock.threadController())
+        threadController = Clock.threadController()
         setName("WeatherLoadFromCacheTask, request=" + request.requestId)
-        setLabel("Updating weather")
+        label = "Updating weather"
     }
 
     override fun doStart() {
@@ -39,7 +39,7 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
     private fun onLocationLoadFinish(resultValue: WeatherCacheRecord?) {
         // A cancelled task neither stores the result nor falls back to the cache, and done() is
         // not called.
-        if (isCancelled()) return
+        if (isCancelled) return
         val result = resultValue
         if (result != null) {
             this.result = result
@@ -67,7 +67,7 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
         val pendingTask = cache.recordIndex[subHashKey] as JsonLoadTask?
         if (pendingTask != null) {
             // Загрузка по этому ключу уже идёт — ждём её завершения.
-            check(pendingTask.isRunning())
+            check(pendingTask.isRunning)
             pendingTask.onFinishSignal.once { onPendingTaskFinish(cache) }
             return
         }
@@ -105,7 +105,7 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
     }
 
     private fun finishIfNotCancelled() {
-        if (isCancelled()) return
+        if (isCancelled) return
         done()
     }
 

@@ -112,7 +112,7 @@ class WeatherCache(weatherCachePath: String) {
 
     fun handleTask(task: WeatherDownloadTask) {
         Clock.mainThread().assertThread()
-        if (task.getError() != null) {
+        if (task.error != null) {
             onWeatherDownloadError(task)
         } else {
             onWeatherDownloadSuccess(task)
@@ -178,7 +178,7 @@ class WeatherCache(weatherCachePath: String) {
      */
     private fun onWeatherDownloadError(task: WeatherDownloadTask) {
         val request = task.getRequest()
-        val error = task.getError()
+        val error = task.error
         val newUpdateTime = TimeUtils.now()
 
         val aggregateRecord: WeatherCacheRecord? = getOrCreateRecord(request, true)

@@ -319,7 +319,7 @@ class BitmapLoadTask : Task2 {
             val finalDecodeTask = this
             // The result is delivered on the controller thread. The owning task and BitmapManager
             // state are read and changed only there.
-            getThreadController().post {
+            threadController.post {
                 if (this@BitmapLoadTask.wallpaperColorsEnabled) {
                     if (android.os.Build.VERSION.SDK_INT >= 27) {
                         this@BitmapLoadTask.wallpaperColors = finalColors

@@ -97,7 +97,7 @@ open class BitmapRequestLoadTask : Task2 {
         // All BitmapManager access happens on the clock thread, which the helpers assert.
         Clock.threadController().post {
             prepareLoad()
-            if (isCancelled()) {
+            if (isCancelled) {
                 return@post
             }
             val activeTask = findLoadedTask()
@@ -141,26 +141,26 @@ open class BitmapRequestLoadTask : Task2 {
     }
 
     private fun finishIfActive() {
-        if (!isCancelled()) {
+        if (!isCancelled) {
             done()
         }
     }
 
     private val loadListener = object : ChangeListener {
         private fun onLoadFinished(value: TaskResult) {
-            if (isCancelled()) {
+            if (isCancelled) {
                 return
             }
             val finishedTask = value.task as BitmapLoadTask
-            if (BitmapManager.instance.debugEnabled) log("BitmapRequestLoadTask, LoadTask.onLoadFinish(), $name, cancelled=${finishedTask.isCancelled()}, task=${DebugUtil.formatId(finishedTask.hashCode())}")
+            if (BitmapManager.instance.debugEnabled) log("BitmapRequestLoadTask, LoadTask.onLoadFinish(), $name, cancelled=${finishedTask.isCancelled}, task=${DebugUtil.formatId(finishedTask.hashCode())}")
             // Each listener fires once; removing it avoids a second finish.
             finishedTask.onFinishSignal.removeListener(this)
-            if (finishedTask.isCancelled()) {
+            if (finishedTask.isCancelled) {
                 errorFinish(RsError("error", "Cancelled"))
                 return
             }
             val loadedBitmap = finishedTask.bitmap
-            val error = finishedTask.getError()
+            val error = finishedTask.error
             // A finished load must yield a bitmap or an error.
             check(error != null || loadedBitmap != null) { "bitmap is null with no error, path=$path" }
             val colors = finishedTask.wallpaperColors
@@ -174,7 +174,7 @@ open class BitmapRequestLoadTask : Task2 {
             wallpaperColors = colors
             if (e != null) {
                 errorFinish(e)
-            } else if (!isCancelled()) {
+            } else if (!isCancelled) {
                 done()
             }
         }

@@ -26,7 +26,7 @@ class AppdataTextureTask(
     private lateinit var bitmapPath:String
 
     init {
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
     /**
      * Cancels only a load still in flight and drops the reference either way.
@@ -60,7 +60,7 @@ class AppdataTextureTask(
     }
 
     private fun onBitmapLoaded(event: TaskResult){
-        val task = event.getTask() as MpBitmapTextureLoadTask
+        val task = event.task as MpBitmapTextureLoadTask
         log("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
         if(task.isSuccess) {
             val out = task.requireTexture()

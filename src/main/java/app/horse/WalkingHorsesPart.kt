@@ -255,7 +255,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
         }
 
         val task = horseAtlasTasks[roleIndex] ?: return
-        if (task.isFinished()) {
+        if (task.isFinished) {
             whenAtlasLoaded(roleIndex, task, callback)
             return
         }
@@ -267,7 +267,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
                 whenAtlasLoaded(roleIndex, task, callback)
             }
         })
-        if (!task.isRunning()) {
+        if (!task.isRunning) {
             task.start()
         }
     }
@@ -299,7 +299,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
     override fun disposeTasks() {
         var atlasTask: TextureAtlasLoadTask? = horseAtlasTasks[0]
         if (atlasTask != null) {
-            if (!atlasTask.isFinished()) {
+            if (!atlasTask.isFinished) {
                 atlasTask.cancel()
             }
             // Cancel first, then dispose the atlas only when the load succeeded; a cancelled or
@@ -310,7 +310,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
         }
         atlasTask = horseAtlasTasks[1]
         if (atlasTask != null) {
-            if (!atlasTask.isFinished()) {
+            if (!atlasTask.isFinished) {
                 atlasTask.cancel()
             }
             if (atlasTask.isSuccess()) {

@@ -797,7 +797,7 @@ open class BaseScreen(
         // attach a part being torn down.
         val task = preloadTask
         if (task != null) {
-            if (task.isRunning()) task.cancel()
+            if (task.isRunning) task.cancel()
             task.dispose()
         }
         if (attached) detach()
@@ -926,7 +926,7 @@ open class BaseScreen(
         }
 
         private fun onPreloadFinished(value: TaskResult) {
-            val error = task.getError()
+            val error = task.error
             if (error != null) {
                 ErrorReporter.addContext("part.name", part.name)
                 ErrorReporter.addContext("error.internal", error.internalMessage())

@@ -36,7 +36,7 @@ class FileLandscapeHolder(context: LandscapeContext, private val url: String) : 
         landscape.initialize(context, landscapeInfo)
 
         val preloadTask = landscape.createPreloadTask()
-        preloadTask.setProgressable(false)
+        preloadTask.progressable = false
         add(preloadTask, false)
 
         // The landscape is set at once, before its preload task has finished.

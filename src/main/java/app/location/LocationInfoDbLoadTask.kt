@@ -28,7 +28,7 @@ class LocationInfoDbLoadTask(private val locationId: String) : ReloadTask(Clock.
             loader.run()
             // A task cancelled while the database was read finishes neither way and leaves no
             // result.
-            if (this.isCancelled()) {
+            if (this.isCancelled) {
                 return
             }
 

@@ -47,10 +47,10 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
         // A cancelled download still reaches this branch; with no json and this task cancelled it
         // stops quietly, otherwise a success with no json is reported and then fails the json
         // object check.
-        if (task.isSuccess() || task.isCancelled()) {
+        if (task.isSuccess() || task.isCancelled) {
             if (task.getJson() == null) {
-                if (this.isCancelled()) return@OnFinishCallback
-                ErrorReporter.setContext("task.isCancelled()", task.isCancelled())
+                if (this.isCancelled) return@OnFinishCallback
+                ErrorReporter.setContext("task.isCancelled()", task.isCancelled)
                 ErrorReporter.setContext("task.getUri()", task.getUrl())
                 ErrorReporter.report(
                     IllegalStateException("task.getJson() is null, though task is success")
@@ -75,8 +75,8 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
 
             // A cancelled city download cancels this whole task, since the location cannot be
             // finished without its city.
-            if (task.isCancelled()) {
-                if (!this@LocationInfoLoadTask.isCancelled()) {
+            if (task.isCancelled) {
+                if (!this@LocationInfoLoadTask.isCancelled) {
                     cancel()
                 }
             } else if (task.isSuccess()) {
@@ -95,11 +95,11 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             ErrorReporter.report(IllegalStateException("request.clientItem missing"))
         }
         this.setName("LocationInfoLoadTask")
-        this.setLabel("Loading location details...")
+        this.label = "Loading location details..."
     }
 
     override fun doInit() {
-        info("LocationInfoLoadTask.doInit(), request=${request}, task.name=${this.getName()}")
+        info("LocationInfoLoadTask.doInit(), request=${request}, task.name=${this.name}")
         // A coordinate request, or skipDb, always goes to the server because there is no id to
         // look up locally.
         if (!request.hasCoordinates() && !skipDb) {
@@ -151,7 +151,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
         val url = buildRequestUrl(request, clientItem)
         val task = JsonDownloadTask(url)
         task.setManual(manual)
-        task.setUserCanRetryAfterError(getUserCanRetryAfterError())
+        task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishCallback = primaryTaskListener
         add(task)
         primaryTask = task
@@ -252,7 +252,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
         val url = buildRequestUrl(cityRequest, clientItem)
         val cityTask = JsonDownloadTask(url)
         cityTask.setManual(manual)
-        cityTask.setUserCanRetryAfterError(getUserCanRetryAfterError())
+        cityTask.userCanRetryAfterError = userCanRetryAfterError
         cityTask.onFinishSignal.u(cityTaskListener)
         add(cityTask)
         this.cityTask = cityTask

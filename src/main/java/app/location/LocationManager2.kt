@@ -240,7 +240,7 @@ class LocationManager2 {
 
     fun isIpTaskRunning(): Boolean {
         checkThread()
-        return ipDetectTask?.isRunning() ?: false
+        return ipDetectTask?.isRunning ?: false
     }
 
     fun isStarted(): Boolean {
@@ -699,16 +699,16 @@ class LocationManager2 {
     private val ipTaskListener: ChangeListener<TaskResult> = object : ChangeListener<TaskResult> {
         override fun onEvent(value: TaskResult) {
             checkThread()
-            val e = value.getTask()
+            val e = value.task
             val task = e as LocationInfoLoadTask
             // A cancelled or failed task keeps its listener and leaves ipDetectTask set, so
             // isIpTaskRunning depends on the task's own state.
-            if (task.isCancelled()) {
+            if (task.isCancelled) {
                 return
             }
 
-            if (task.getError() != null) {
-                severe("ipLocationDetect task error...\n${task.getError()}")
+            if (task.error != null) {
+                severe("ipLocationDetect task error...\n${task.error}")
                 return
             }
             task.onFinishSignal.removeListener(this)

@@ -138,7 +138,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         }
         val task = createWriteTask()
         if (task != null) {
-            writeQueue.setRestartAllowed(true)
+            writeQueue.isRestartAllowed = true
             writeQueue.start()
             setWriteTask(task as Task2)
             task.start()

@@ -91,7 +91,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
         p("SimpleLocationInfoDownloader.onTaskFinish()")
         if (infoTask.error != null) {
             p("error=" + infoTask.error)
-        } else if (infoTask.isCancelled()) {
+        } else if (infoTask.isCancelled) {
             p("cancelled")
         } else if (infoTask.isSuccess()) {
             val locationMonitor = CoreModel.instance.getAnalytics().getGeoLocationMonitor()
@@ -139,7 +139,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
     private fun restartDownload() {
         val compositeTask = compositeTask
         // Cancels a running attempt before starting another, so only one composite task is active.
-        if (compositeTask != null && compositeTask.isRunning()) {
+        if (compositeTask != null && compositeTask.isRunning) {
             compositeTask.cancel()
         }
         val task = createCompositeTask(false)

@@ -10,7 +10,7 @@ class WaitTaskCommand(private val task: Task2?) : Command() {
     override fun poll() {
         val t = task
         if (t != null) {
-            if (t.isFinished()) dispose()
+            if (t.isFinished) dispose()
             // A new once-listener is added on every poll while the task runs.
             t.onFinishSignal.addOnce { dispose() }
         } else {

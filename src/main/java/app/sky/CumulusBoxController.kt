@@ -148,8 +148,8 @@ public class CumulusBoxController(
             loadClouds(pending)
             return
         }
-        if (c1.isRunning()) return
-        if (c1.getError() != null) return
+        if (c1.isRunning) return
+        if (c1.error != null) return
         pending.run()
     }
 

@@ -75,7 +75,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
             }
             // A cancelled preload leaves the surface-created task pending rather than completing
             // it.
-            if (preloadTask.isCancelled()) return
+            if (preloadTask.isCancelled) return
             surfaceCreatedTask?.done()
             surfaceCreatedTask = null
         }
@@ -141,7 +141,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
             override fun run() {
                 // The host may become ready after cancellation, so nothing is created for a
                 // cancelled preload.
-                if (isCancelled()) return
+                if (isCancelled) return
                 finishLoad()
             }
         })
@@ -302,7 +302,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
         ) {
             // A cancelled preload leaves the idle wait undone, so afterIdleWait never runs its
             // steps.
-            if (!preloadTask.isCancelled()) {
+            if (!preloadTask.isCancelled) {
                 idleWaitTask.done()
             }
         }

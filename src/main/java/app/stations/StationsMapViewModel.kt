@@ -47,7 +47,7 @@ class StationsMapViewModel : Actor() {
     private var selectedStationId: String? = null
     var loadingListener: ((Boolean) -> Unit)? = null
     var pointSelectListener: ((StationItem, Boolean) -> Unit)? = null
-    private val onLoadTaskFinish: (TaskResult) -> Unit = { e -> handleLoadTaskFinish(e.getTask() as WeatherDownloadTask) }
+    private val onLoadTaskFinish: (TaskResult) -> Unit = { e -> handleLoadTaskFinish(e.task as WeatherDownloadTask) }
     private val weatherRecord = MomentWeather()
     private val weatherProcessor = WeatherIconPicker()
 

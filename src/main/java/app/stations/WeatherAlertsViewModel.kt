@@ -27,7 +27,7 @@ class WeatherAlertsViewModel : Actor() {
         val request = WeatherManager.buildRequest(abstractId, "current")
         val task = DownloadTask(request)
         task.setOnFinishCallbackFun { e ->
-            val task = e.getTask() as DownloadTask
+            val task = e.task as DownloadTask
             val record = task.getRecord()
             // A finish after disposal is ignored so no property is set on a disposed model.
             if (isDisposed) return@setOnFinishCallbackFun

@@ -199,7 +199,7 @@ abstract class AppWindow(val clientItem: String) {
     }
     private val selectLocationFinishListener = object : Task2.OnFinishCallback {
         override fun onFinish(event: TaskResult) {
-            val task = event.getTask() as SelectLocationTask
+            val task = event.task as SelectLocationTask
             // A finished task clears the field only if it is still the current one; a newer task
             // may have replaced it.
             if (task === selectLocationTask) {

@@ -160,7 +160,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
         weatherTask.name = weatherTask.name + " from onLocationInfoKnown.SelectLocationTask"
         // Weather is limited to 2 s and the user cannot retry it.
         weatherTask.timeoutMs = 2000L
-        weatherTask.setUserCanRetryAfterError(false)
+        weatherTask.userCanRetryAfterError = false
         this.add(weatherTask, true)
         // A non-null override wins over the id resolved for the location.
         var landscapeId = landscapeIdOverride

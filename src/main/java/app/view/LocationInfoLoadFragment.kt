@@ -92,7 +92,7 @@ class LocationInfoLoadFragment : e_2() {
         // again.
         cancelled = true
         val task = infoLoadTask
-        if (task != null && task.isRunning()) {
+        if (task != null && task.isRunning) {
             task.cancel()
         }
         events.dispatch()
@@ -112,7 +112,7 @@ class LocationInfoLoadFragment : e_2() {
             info = task.locationInfo
             // A cancelled load only detaches; the fragment is already closing, so the spinner is
             // left alone.
-            if (task.isCancelled()) {
+            if (task.isCancelled) {
                 task.onFinishSignal.remove(this)
                 infoLoadTask = null
                 return

@@ -53,7 +53,7 @@ class WeatherLoadController {
 
     private fun handleWeatherTaskFinished(event: Event) {
         check(event is TaskResult)
-        val task = checkNotNull(event.getTask())
+        val task = checkNotNull(event.task)
         // Dispatches only if the location is still tracked, so a task that was unloaded before
         // finishing raises no signal.
         removeFinishedTask(task as WeatherLoadTask)
@@ -156,7 +156,7 @@ class WeatherLoadController {
         queue.add(task)
         // Only a newly created queue is not started yet, so the finish listener is attached once
         // per queue.
-        if (!queue.isStarted()) {
+        if (!queue.isStarted) {
             queue.onFinishSignal.addOnce(onLoadTaskFinished)
             loadTask = queue
             queue.start()

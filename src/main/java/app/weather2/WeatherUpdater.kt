@@ -52,18 +52,18 @@ class WeatherUpdater(private val location: LocationSelector) {
 
             // The finished task is detached first, so a cancelled or failed task is never followed
             // again.
-            val loadTask = event.getTask() as WeatherLoadTask
+            val loadTask = event.task as WeatherLoadTask
             loadTask.onFinishSignal.remove(this)
             this@WeatherUpdater.loadTask = null
             // A cancelled task is not counted as an error. update() looks for a running task or
             // the cache again.
-            if (loadTask.isCancelled()) {
+            if (loadTask.isCancelled) {
                 if (debugLog) log("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()")
                 this@WeatherUpdater.update()
                 return
             }
 
-            val error = loadTask.getError()
+            val error = loadTask.error
             var errorId: String? = null
             if (error != null) {
                 errorId = error.getId()
@@ -323,7 +323,7 @@ class WeatherUpdater(private val location: LocationSelector) {
             weatherLoadTask != null -> {
                 // A shared task found in WeatherManager has to be still running, otherwise the
                 // listener would never fire and loadTask would stay set forever.
-                check(!weatherLoadTask.isFinished()) { "Task is already finished" }
+                check(!weatherLoadTask.isFinished) { "Task is already finished" }
 
                 // The same shared task can be found again on later updates, so the listener is
                 // added only once.
@@ -485,7 +485,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     }
 
     private fun onCacheRecordLoadFinish(event: TaskEvent) {
-        val cacheRecord = (event.getTask() as WeatherCacheRecordLoadTask).getRecord()
+        val cacheRecord = (event.task as WeatherCacheRecordLoadTask).getRecord()
 
         if (debugLog) {
             val providerId = cacheRecord?.getProviderId()

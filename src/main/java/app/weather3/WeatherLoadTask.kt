@@ -81,7 +81,7 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
   private val downloadFinishListener: ChangeListener<TaskResult> = object : ChangeListener<TaskResult> {
     override fun onEvent(value: TaskResult) {
       val finishEvent = value
-      val downloadTask = finishEvent.task() as WeatherDownloadTask
+      val downloadTask = finishEvent.task as WeatherDownloadTask
       val error = downloadTask.error
 
       p("onWeatherDownloadFinish: success=" + downloadTask.isSuccess + ", url=" + downloadTask.getUrl())
@@ -111,9 +111,9 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
   }
 
   init {
-    setThreadController(Clock.threadController())
+    threadController = Clock.threadController()
     setName("WeatherLoadTask, request=" + request.requestId)
-    setLabel(Localizer.localize("Updating weather"))
+    label = Localizer.localize("Updating weather")
     this.request = request
     if (request.clientItem == null) {
       ErrorReporter.warn("request", request.toString())

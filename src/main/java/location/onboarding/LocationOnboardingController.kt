@@ -202,7 +202,7 @@ class LocationOnboardingController(
         }
         // A finished IP task with no location ends onboarding, while a running one shows loading
         // until its result comes back.
-        if (task!!.isFinished()) {
+        if (task!!.isFinished) {
             finish()
         } else {
             showLoadingFragment()
@@ -213,9 +213,9 @@ class LocationOnboardingController(
      * Internal handler for when ip location task finished.
      */
     private fun onIpLocationTaskFinished(task: LocationInfoLoadTask) {
-        log("LocationOnboardingController", "onIpLocationTaskFinished: cancelled=${task.isCancelled()}, success=${task.isSuccess()}")
+        log("LocationOnboardingController", "onIpLocationTaskFinished: cancelled=${task.isCancelled}, success=${task.isSuccess()}")
         // Cancelled tasks are ignored, so stop() never leads to finish().
-        if (task.isCancelled()) return
+        if (task.isCancelled) return
 
         if (!task.isSuccess() || task.getLocationInfo() == null) {
             finishIfNoGeoLocation()
@@ -236,8 +236,8 @@ class LocationOnboardingController(
         // continueIfGeoDenied.
         geoLocationTask = null
         geoPermissionDenied = true
-        log("LocationOnboardingController", "onGeoLocationTaskFinished: cancelled=${task.isCancelled()}, success=${task.isSuccess()}")
-        if (task.isCancelled()) return
+        log("LocationOnboardingController", "onGeoLocationTaskFinished: cancelled=${task.isCancelled}, success=${task.isSuccess()}")
+        if (task.isCancelled) return
 
         if (!task.isSuccess()) {
             continueWithIpLocation()

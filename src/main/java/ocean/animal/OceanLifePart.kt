@@ -184,8 +184,8 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
 
     private fun finishServerTask(task: SpriteTreeDownloadTask, result: TaskResult) {
         log("OceanLifePart.serverTask finish")
-        if (task.isCancelled() || task.getError() != null) {
-            log("serverTask failed, cancelled=${task.isCancelled()}, error=${task.getError()}")
+        if (task.isCancelled || task.error != null) {
+            log("serverTask failed, cancelled=${task.isCancelled}, error=${task.error}")
             return
         }
         // Only a successful, non-cancelled task sets spriteTree. On failure it stays
@@ -390,7 +390,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
     }
 
     fun tick30(timeMs: Long) {
-        if (!isRunning()) return
+        if (!isRunning) return
         val timer = getContext().renderer.timer
         for ((name, info) in vesselInfos) {
             // Throws when doAttach has not filled nextSpawnTimes for this name.

@@ -288,8 +288,8 @@ class TownStreet(
     override fun onCleanup() {
         val loadTask = this.armatureLoadTask
         if (loadTask != null) {
-            p("myArmatureFactoryCollectionLoadTask.isRunning()=${loadTask.isRunning()}")
-            if (loadTask.isRunning()) {
+            p("myArmatureFactoryCollectionLoadTask.isRunning()=${loadTask.isRunning}")
+            if (loadTask.isRunning) {
                 loadTask.cancel()
             }
             this.armatureLoadTask = null

@@ -169,7 +169,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
             // this task already finished, for example by being cancelled. It is then started on
             // its own thread unless it is already running.
             if (!isFinished) add(ThreadSwitchTask(preloadTask, "glPreload-thread-switch"))
-            threadController.post { if (!preloadTask.isRunning()) preloadTask.start() }
+            threadController.post { if (!preloadTask.isRunning) preloadTask.start() }
         }
     }
 
@@ -288,7 +288,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
             if (renderer.isPreloadAllowed) {
                 engine.threadController.post {
                     landscapeLoadTask?.let {
-                        if (it.isRunning()) it.cancel()
+                        if (it.isRunning) it.cancel()
                         landscapeLoadTask = null
                     }
                 }

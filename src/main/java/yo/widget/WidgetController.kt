@@ -48,7 +48,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     private val weatherListener = object : ChangeListener<TaskResult> {
         override fun onEvent(value: TaskResult) {
             val task = value.task
-            logInfo(logTag, "onEvent: " + value + ", finished=" + task.isFinished())
+            logInfo(logTag, "onEvent: " + value + ", finished=" + task.isFinished)
             // Detaches itself so a task finishing again cannot call back into this controller.
             task.onFinishSignal.remove(this)
             currentWeatherTask = null
@@ -58,7 +58,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     private val forecastListener = object : ChangeListener<TaskResult> {
         override fun onEvent(value: TaskResult) {
             val task = value.task
-            logInfo(logTag, "onEvent: " + value + ", finished=" + task.isFinished())
+            logInfo(logTag, "onEvent: " + value + ", finished=" + task.isFinished)
             task.onFinishSignal.remove(this)
             forecastTask = null
             onLoadFinish(false)

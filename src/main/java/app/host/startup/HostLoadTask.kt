@@ -29,7 +29,7 @@ class HostLoadTask : LoadTask() {
      * children.
      */
     override fun doInit() {
-        setCancellable(false)
+        isCancellable = false
         if (initialized) {
             throw IllegalStateException("HostLoadTask.doInit() already seen")
         }

@@ -850,7 +850,7 @@ class TileOverlayController(
         AppInitializer.ensureInitialized()
         loadingStartedSignal.dispatch("caps")
         val loadTask = YoModel.radar.load()
-        if (loadTask.isFinished()) {
+        if (loadTask.isFinished) {
             applyLoadTaskResult(loadTask)
             return
         }

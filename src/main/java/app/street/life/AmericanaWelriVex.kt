@@ -180,8 +180,8 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
         // A preload still running at dispose is cancelled. The reference was cleared in doStart,
         // so this only happens before start.
         preloadTask?.let {
-            p("classicTownActorsPreloadTask.isRunning()=${it.isRunning()}")
-            if (it.isRunning()) it.cancel()
+            p("classicTownActorsPreloadTask.isRunning()=${it.isRunning}")
+            if (it.isRunning) it.cancel()
             preloadTask = null
         }
         // The sprite tree is assigned only in doStart.

@@ -101,7 +101,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
             val task = w.task as LoadTask
             // A task that already finished will never fire its finish signal, so subscribing to it
             // would leave isReloading stuck at true.
-            if (task.isFinished()) return
+            if (task.isFinished) return
             currentWeatherTask = task
             task.onProgressSignal.addListener(taskProgressListener)
             task.onFinishSignal.addListener(taskFinishListener)
@@ -466,7 +466,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     private fun checkTaskLoaded(task: LoadTask): Boolean {
         var loaded = false
         // every child is visited, no early exit
-        for (element in task.getChildren()) {
+        for (element in task.children) {
             var task2 = element
             if (task2 is TaskWrapper) {
                 task2 = task2.getTarget() ?: throw NullPointerException("task.target is null")

@@ -35,6 +35,11 @@ abstract class Task2 {
         protected set
     var name: String? = null
 
+    @JvmName("setTaskName")
+    fun setName(name: String?) {
+        this.name = name
+    }
+
     @JvmField
     var onFinishCallback: OnFinishCallback? = null
     var onFinishCallbackFun: ((TaskResult) -> Unit)? = null

@@ -18,7 +18,7 @@ class SpriteTreeDiskLoadTask(
     override fun doFinish(result: TaskResult) {
         super.doFinish(result)
         // Runs on both success and failure, but does nothing when the task never started.
-        if (!isStarted()) return
+        if (!isStarted) return
         if (isSuccess()) {
             val dobTree = dobTreeTask.displayObject() as FbChildData
             this.dobTree = dobTree

@@ -90,7 +90,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     internal fun onGlPreloadFinish(e: TaskEvent) {
         // The finish callback runs on failure too, so a failed or cancelled preload leaves
         // isGlPreloaded false and adds no HUD or resize listener.
-        if (!e.getTask().isSuccess()) return
+        if (!e.task.isSuccess()) return
         isGlPreloaded = true
 
         // The HUD is built only when a subclass started preloadXxhdpiUiAtlasTask; otherwise
@@ -141,7 +141,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     override fun doDispose() {
         val glPreloadTask = this.glPreloadTask
         // Only a still running preload is cancelled; a finished one needs nothing.
-        if (glPreloadTask != null && glPreloadTask.isRunning()) {
+        if (glPreloadTask != null && glPreloadTask.isRunning) {
             glPreloadTask.cancel()
         }
         if (isGlPreloaded) {

@@ -18,11 +18,11 @@ class NativeSplashAdBuilder internal constructor(
         if (task.owner.ad != null) {
             task.errorFinish(RsError("multiple ad loaded"))
             return
-        } else if (task.isCancelled()) {
+        } else if (task.isCancelled) {
             // A late ad for a cancelled task is destroyed here, since nothing else owns it.
             nativeAd.destroy()
             return
-        } else if (task.isFinished()) {
+        } else if (task.isFinished) {
             return
         }
         // An owner being disposed would never release the ad, so it is destroyed instead of being

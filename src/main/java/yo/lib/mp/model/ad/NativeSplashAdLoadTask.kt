@@ -33,7 +33,7 @@ class NativeSplashAdLoadTask(internal val owner: NativeSplashAdOwner) : Task2() 
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             // Failures arriving after a timeout or cancel are ignored, so the task never finishes
             // twice.
-            if (this@NativeSplashAdLoadTask.isCancelled() || this@NativeSplashAdLoadTask.isFinished()) {
+            if (this@NativeSplashAdLoadTask.isCancelled || this@NativeSplashAdLoadTask.isFinished) {
                 return
             }
             severe("Admob.native.onAdFailedToLoad(), errorCode=" + errorCode)

@@ -635,7 +635,7 @@ openCounter=$openCounter
             Clock.mainThread().post {
                 // Cancellation is checked on each thread hop, because the task can be cancelled
                 // between the posts.
-                if (c.isCancelled()) return@post
+                if (c.isCancelled) return@post
                 val info = LandscapeInfoCollection.get(thisInfo.id)
                 thisInfo.mainInfo = info
                 // A main info with no views cannot be copied in a useful way, so the id and root
@@ -653,7 +653,7 @@ openCounter=$openCounter
                 }
                 info2.seal()
                 c.threadController.post {
-                    if (c.isCancelled()) return@post
+                    if (c.isCancelled) return@post
                     thisInfo.setContent(info2)
                     if (thisInfo.views.size == 0) error("Check failed.")
                     thisInfo.delta?.isThreadCopy = true

@@ -125,13 +125,13 @@ open class CalveDorViewModel: ViewModelBase() {
         // The error event is consumed so the UI handles it; the auto repeater then retries.
         t.consume()
         lastTaskEvent = t
-        lastTaskError.setValue(t.getTask().getError())
+        lastTaskError.setValue(t.task.error)
         autoRepeater?.start()
     }
 
     internal fun onInferenceTaskFinish(e: Event?) {
         val te = e as TaskEvent
-        val task = te.getTask() as SkyMaskInferenceServerTask
+        val task = te.task as SkyMaskInferenceServerTask
         log("AuthorLandscape.Wizard", "onInferenceTaskFinish: ok=${task.isSuccess()}")
         lastTaskError.setValue(null)
         // Handlers are removed so a finished task cannot change this model again.

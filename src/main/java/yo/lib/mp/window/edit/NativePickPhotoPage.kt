@@ -96,7 +96,7 @@ class NativePickPhotoPage(val source: HostWindowBase.ExportSource) : NativePage(
             log("NativePickPhotoPage.onFinish saving")
             // A cancelled load ends silently because the error alert already leads back to the
             // picker.
-            if (loadTask.isCancelled()) {
+            if (loadTask.isCancelled) {
                 return@one
             }
             // The page may have been left while saving; done() is called only if it is still

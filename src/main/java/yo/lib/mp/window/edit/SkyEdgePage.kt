@@ -162,7 +162,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
     override fun doGlFinish() {
         val task = photoMaskerTask
-        if (task != null && task.isRunning()) {
+        if (task != null && task.isRunning) {
             task.cancel()
         }
         // After this, the photoMasker getter throws, so no photo update may start once the page
@@ -255,7 +255,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         override fun doFinish(e: TaskResult) {
             // A cancelled load still releases the masker. The success check below then returns
             // before the photo texture is touched.
-            if (isCancelled()) {
+            if (isCancelled) {
                 photoMasker.release()
             }
             if (!isSuccess()) {
