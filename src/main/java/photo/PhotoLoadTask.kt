@@ -4,7 +4,7 @@ import image.bitmap2.BitmapHelper
 import image.bitmap2.PixelBitmap
 import platform.Platform
 import rs.core.MpLogger
-import app.util.DeferredTask
+import rs.core.task.DeferredTask
 import rs.core.task.LoadTask
 import rs.core.task.Task2
 import rs.core.task.TaskBuilder

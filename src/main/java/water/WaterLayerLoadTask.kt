@@ -2,7 +2,7 @@ package water
 
 import app.zipdownload.ZipDownloadTask
 import rs.core.event.Event
-import app.util.DeferredTask
+import rs.core.task.DeferredTask
 import rs.core.task.LoadTask
 import rs.core.task.Task2
 import rs.core.task.TaskBuilder

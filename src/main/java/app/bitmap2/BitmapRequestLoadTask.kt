@@ -92,7 +92,7 @@ open class BitmapRequestLoadTask : Task2 {
         if (BitmapManager.instance.debugEnabled) log("BitmapRequestLoadTask.doFinish(), $name")
     }
 
-    protected override fun doStart() {
+    override fun doStart() {
         if (BitmapManager.instance.debugEnabled) log("BitmapRequestLoadTask.doStart(), $name")
         // All BitmapManager access happens on the clock thread, which the helpers assert.
         Clock.threadController().post {

@@ -115,9 +115,9 @@ class AppdataTextureTask(
                 // The platform task, if any, runs before the file download
                 val platformTask = Platform.getPlatformTask()
                 if(platformTask != null) {
-                    task.add(platformTask, isOptional = false, relation = "successive")
+                    task.add(platformTask, canFail = false, mode = "successive")
                 }
-                task.add(createDownloadTask(), isOptional = false, relation = "successive")
+                task.add(createDownloadTask(), canFail = false, mode = "successive")
                 return task
             }
         })

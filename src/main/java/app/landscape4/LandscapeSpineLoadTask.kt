@@ -1,6 +1,6 @@
 package app.landscape4
 
-import app.util.DeferredTask
+import rs.core.task.DeferredTask
 import rs.core.task.Task2
 import rs.core.task.TaskBuilder
 import rs.lib.mp.spine.RsSpineManager

@@ -9,7 +9,7 @@ import rs.core.task.Task2;
 
 public class MigrateLocationPrefsTask extends Task2 {
     @Override
-    protected void doStart() {
+    public void doStart() {
         LocationManager2 locationManager = AppHost.INSTANCE.getModel().getLocationManager();
         GeoLocationInfo locationInfo = locationManager.getGeoLocationInfo();
         String trackProvider = locationInfo.getProviderId("current");

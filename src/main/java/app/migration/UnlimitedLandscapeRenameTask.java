@@ -27,7 +27,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
     }
 
     @Override
-    protected void doStart() {
+    public void doStart() {
         Logger.debug("UnlimitedLandscapeReferencesRenameTask.doStart()");
         Map<String, LocationInfo> all = LocationRepository.getAll();
         for (Map.Entry<String, LocationInfo> entry : all.entrySet()) {

@@ -117,7 +117,7 @@ public final class ActorScript {
 
 	private final void updateTilt(float viewAngleY, float viewAngleZ) {
 		// Must run on the Clock thread.
-		Clock.threadController().check();
+		Clock.threadController().checkThread();
 		// Dispatch only when X moves by at least 0.01 rad or Y by at least 0.05 rad.
 		if (Math.abs(this.tilt.getComponents()[0] - viewAngleY) < 0.01F
 				&& Math.abs(this.tilt.getComponents()[1] - viewAngleZ) < 0.05F) {

@@ -5,13 +5,13 @@ import app.util.AdsState
 import app.util.Clock
 import rs.core.log
 import rs.core.severe
-import app.util.DeferredTask
+import rs.core.thread.DeferredAction
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stage
 
 open class BoxManager(private val stage: Stage) {
     private var pendingBoxes: HashSet<UiBox>? = null
-    private var validationTask: DeferredTask? = null
+    private var validationTask: DeferredAction? = null
 
 
     /**
@@ -111,7 +111,7 @@ open class BoxManager(private val stage: Stage) {
         if (task == null) {
             // The task and the set are created lazily and reused; scheduling the same box twice
             // adds it once.
-            task = DeferredTask(::validateAllBoxes, "RsBoxManager.validateAllBoxes()")
+            task = DeferredAction(::validateAllBoxes, "RsBoxManager.validateAllBoxes()")
             validationTask = task
         }
         var pendingBoxes = this.pendingBoxes
@@ -120,7 +120,7 @@ open class BoxManager(private val stage: Stage) {
             this.pendingBoxes = pendingBoxes
         }
         pendingBoxes.add(e)
-        task.schedule()
+        task.invalidate()
     }
 
 }

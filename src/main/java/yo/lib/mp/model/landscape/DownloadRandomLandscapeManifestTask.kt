@@ -40,7 +40,7 @@ class DownloadRandomLandscapeManifestTask : LoadTask() {
     private fun downloadManifest(shortId: String) {
         val url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj")
         val task1 = FileDownloadTask(url, DiskFolder(LandscapeServer.resolveCachePath(shortId)))
-        task1.onFinishCallback = object : Task2.Callback {
+        task1.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 if (task1.isSuccess) {
                     onManifestDownloadDone(task1.targetFolder)
