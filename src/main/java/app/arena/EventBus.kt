@@ -70,7 +70,7 @@ class EventBus {
     fun dispatch(event: Event, delay: Int = 0) {
         if (delay > 0) {
             delayedEvents.add(event)
-            checkNotNull(Clock.threadController()).postDelayed({ dispatchDelayed(event) }, delay)
+            checkNotNull(Clock.threadController()).postDelayed({ dispatchDelayed(event) }, delay.toLong())
             return
         } else {
             if (!event.handled) {
