@@ -35,7 +35,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
      * Stops the script when the cat passes maxX while facing positive or minX while facing
      * negative, so minX and maxX must be set before activation.
      */
-    private val boundaryListener = object : ChangeListener {
+    private val boundaryListener = object : ChangeListener<Any?> {
         override fun onEvent(event: Any?) {
             val direction = actor.directionSign
             if (direction > 0 && actor.worldX > maxX || direction < 0 && actor.worldX < minX) {

@@ -31,7 +31,7 @@ class ForecastRequestQueue {
     fun enqueue(request: StateRequest) {
         requestCounter.incrementAndGet()
         // Subscribes before the load starts, so a notifyDone from the worker cannot be missed.
-        request.dispatcher.subscribe {
+        request.dispatcher.add {
             dispatch(request)
         }
         jobRunner.launch {

@@ -21,7 +21,7 @@ abstract class AbstractSpawner(protected val welriVex: WelriVex) {
 	 */
 	protected lateinit var delayScript: DelayScript
 	protected var interval: FloatRange? = null
-	private val contextListener: ChangeListener = object : ChangeListener {
+	private val contextListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
 		override fun onEvent(event: Any?) {
 			val contextDelta = (event as DeltaEvent).delta as ContextDelta
 			val timeDelta = contextDelta.timeDelta
@@ -31,7 +31,7 @@ abstract class AbstractSpawner(protected val welriVex: WelriVex) {
 			this@AbstractSpawner.onContextChanged(contextDelta)
 		}
 	}
-	private val scriptListener: ChangeListener = object : ChangeListener {
+	private val scriptListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
 		public override fun onEvent(e: Any?) {
 			// A cancelled script also finishes; only a completed delay spawns an actor and
 			// schedules the next one.

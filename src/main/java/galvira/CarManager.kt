@@ -23,7 +23,7 @@ class CarManager(private val welriVex: WelriVex) {
 
     private val spawner: SpawnScheduler = SpawnScheduler(welriVex.context.stage.ticker)
 
-    private val tickListener: ChangeListener = object : ChangeListener {
+    private val tickListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             // Each spawn tick adds one car entering from an edge, then re-syncs the target for the
             // current hour.
@@ -36,7 +36,7 @@ class CarManager(private val welriVex: WelriVex) {
         spawner.changed.add(tickListener)
     }
 
-    private val carStateListener: ChangeListener = object : ChangeListener {
+    private val carStateListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             // A routed car leaving state 2 immediately gets a replacement routed car, so one stays
             // in circulation.
@@ -46,7 +46,7 @@ class CarManager(private val welriVex: WelriVex) {
         }
     }
 
-    private val contextListener: ChangeListener = object : ChangeListener {
+    private val contextListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             val contextDelta = (e as DeltaEvent).delta as ContextDelta
             val timeDelta = contextDelta.timeDelta

@@ -20,7 +20,7 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     /**
      * Autodisposed ghosts report here, which releases their point and lowers the live count.
      */
-    private inner class DisposeHandler : ChangeListener {
+    private inner class DisposeHandler : ChangeListener<Any> {
         override fun onEvent(value: Any) {
             handleDispose(value as ActorScript)
         }
@@ -34,7 +34,7 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         }
     }
 
-    private inner class DeathHandler : ChangeListener {
+    private inner class DeathHandler : ChangeListener<Any> {
         override fun onEvent(value: Any) {
             handleDeath(value as ActorScript)
         }
@@ -48,8 +48,8 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         }
     }
 
-    private val disposeListener: ChangeListener = DisposeHandler()
-    private val deathListener: ChangeListener = DeathHandler()
+    private val disposeListener: ChangeListener<Any> = DisposeHandler()
+    private val deathListener: ChangeListener<Any> = DeathHandler()
 
     /**
      * Only one death figure may exist at a time; a second call is treated as a logic error.

@@ -15,14 +15,14 @@ class SpawnScheduler(private val ticker: FrameTimer) {
     private var currentCount = 0
     private var script: DelayScript? = null
     private var dirty = false
-    private val scriptListener: ChangeListener = object : ChangeListener {
+    private val scriptListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         public override fun onEvent(e: Any?) {
             // A cancelled script also finishes, and must not be reported as a spawn tick.
             if ((e as DelayScript).isCancelled) return
             changed.dispatch(null)
         }
     }
-    var changed: EventDispatcher = EventDispatcher()
+    var changed: EventDispatcher<Any?> = EventDispatcher<Any?>()
     var interval: Long = -1
         /**
          * if != -1 it is used as delay between spawns instead of calculated

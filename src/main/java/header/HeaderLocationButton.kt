@@ -80,7 +80,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         Clock.threadController().post {
             YoModel.locationManager.onChange.add(locationListener)
         }
-        model.locationController().selector().onChange.subscribe(updateListener)
+        model.locationController().selector().onChange.add(updateListener)
         // The first region refresh is deferred, so it has to check isDisposed in case the button
         // was disposed in the meantime.
         Clock.threadController().post {
@@ -366,7 +366,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         Clock.threadController().post {
             YoModel.locationManager.onChange.remove(locationListener)
         }
-        model.locationController().selector().onChange.unsubscribe(updateListener)
+        model.locationController().selector().onChange.remove(updateListener)
         super.doDispose()
     }
 

@@ -24,7 +24,7 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
     @JvmField
     var mode: Int = 1
     @JvmField
-    var events: EventDispatcher = EventDispatcher()
+    var events: EventDispatcher<ButtonGuideEvent> = EventDispatcher<ButtonGuideEvent>()
 
     private val tooltipListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {

@@ -37,7 +37,7 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
         super.onDispose()
         // Matches the subscription made in onPreloadFinished.
         if (needsCultureUpdates()) {
-            landscape.context.cultureController.events.unsubscribe(::onCultureChange)
+            landscape.context.cultureController.events.remove(::onCultureChange)
         }
 
     }
@@ -102,7 +102,7 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
         spriteTree = (preloadTask as SpriteTreeDiskLoadTask).spriteTree as SpriteTree
         //check culture and switch
         reflectCulture()
-        landscape.context.cultureController.events.subscribe(::onCultureChange)
+        landscape.context.cultureController.events.add(::onCultureChange)
     }
 
     private fun onCultureChange(culture: CultureController) {

@@ -20,7 +20,7 @@ abstract class ChildRunner(view: HostView) : UiBox() {
     private var pendingCallback: (() -> Unit)? = null
     @JvmField
     protected var view: HostView
-    private var completion = EventDispatcher()
+    private var completion = EventDispatcher<Any?>()
     private val children = ArrayList<DobSlideController>()
     private var running = false
     /**
@@ -74,7 +74,7 @@ abstract class ChildRunner(view: HostView) : UiBox() {
         completion.dispatch(null)
     }
 
-    fun getFinishedEvent(): EventDispatcher {
+    fun getFinishedEvent(): EventDispatcher<Any?> {
         return completion
     }
 

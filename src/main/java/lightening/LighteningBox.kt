@@ -105,7 +105,7 @@ class LighteningBox(sky: Sky) : AuthorItemSource(sky) {
         }
     }
 
-    private inner class LoadTextureListener : ChangeListener {
+    private inner class LoadTextureListener : ChangeListener<Any> {
         fun handleBolt(event: TaskEvent?) {
             if (textureLoader == null) {
                 loadTexture()
@@ -117,7 +117,7 @@ class LighteningBox(sky: Sky) : AuthorItemSource(sky) {
         }
     }
 
-    private inner class BoltStartListener : ChangeListener {
+    private inner class BoltStartListener : ChangeListener<Any> {
         fun handleBoltStart(e: TaskEvent) {
             // No bolt is shown before the first bolt start has requested the atlas, while it
             // loads, or after a failed load.
@@ -172,7 +172,7 @@ class LighteningBox(sky: Sky) : AuthorItemSource(sky) {
         }
     }
 
-    private inner class BoltFinishListener : ChangeListener {
+    private inner class BoltFinishListener : ChangeListener<Any> {
         fun handleBoltFinish(e: TaskEvent) {
             if (textureLoader == null) {
                 return
@@ -193,7 +193,7 @@ class LighteningBox(sky: Sky) : AuthorItemSource(sky) {
         }
     }
 
-    private inner class BoltIdleListener() : ChangeListener {
+    private inner class BoltIdleListener() : ChangeListener<Any> {
         fun handleBoltIdle(e: TaskEvent?) {
             if (textureLoader == null) {
                 return

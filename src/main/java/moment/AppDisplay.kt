@@ -33,7 +33,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
      * Fires when the item is clicked
      */
     @JvmField
-    var clickEvent = EventDispatcher()
+    var clickEvent = EventDispatcher<Any?>()
 
     private lateinit var skinRectangleTransition: RectTransition
 
@@ -44,7 +44,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
     private var originalParent: RsControl? = null
     private var layoutPending = false
     private var fullMode: Boolean = false
-    private var changeEvent3 = EventDispatcher()
+    private var changeEvent3 = EventDispatcher<Any?>()
 
     private var folderName = "InspectorFolder"
 

@@ -119,7 +119,7 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
         super.doStageRemoved()
     }
 
-    private val colorAlphaListener = object : ChangeListener {
+    private val colorAlphaListener = object : ChangeListener<Any?> {
         override fun onEvent(event: Any?) {
             updateColorAlpha()
             onColorTransform()

@@ -124,7 +124,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
         mainTaskRunner.onFinishCallback = syncListener
         preload.add(mainTaskRunner)
         preload.setName("PhotoLandscape.myLoadTask, uri=$url")
-        preload.onStartSignal.subscribe {
+        preload.onStartSignal.add {
             addContentTask(preload)
         }
 
@@ -143,7 +143,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
     class RedownloadListener(
             private val deleteTask: LandscapeCacheDeleteTask,
             private val infoRef: Ref.ObjectRef<LandscapeInfo?>
-    ) : ChangeListener {
+    ) : ChangeListener<Any?> {
         fun applyRedownloadResult(e: TaskEvent) {
             if (deleteTask.isSuccess()) {
                 infoRef.element!!.setRedownloadPending(false)

@@ -20,7 +20,7 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
      */
     private var hitRect: Rectangle? = null
 
-    private val eventDispatcher = EventDispatcher()
+    private val eventDispatcher = EventDispatcher<Any?>()
 
     private var groundType = "ground"
     /**
@@ -100,7 +100,7 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
         stage.applyColorTransform()
     }
 
-    fun getEventDispatcher(): EventDispatcher {
+    fun getEventDispatcher(): EventDispatcher<Any?> {
         return eventDispatcher
     }
 

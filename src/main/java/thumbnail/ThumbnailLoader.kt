@@ -36,7 +36,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  */
 abstract class ThumbnailLoader(context: Context) {
 
-    var eventSignal = EventDispatcher()
+    var eventSignal = EventDispatcher<ThumbReadyEvent>()
     var placeholderRes = DrawableResources.thumbnailPlaceholder
     private val readyPaths= ArrayList<String>()
     private val pendingRequests = ConcurrentHashMap<String, ThumbnailTask>()
@@ -215,7 +215,7 @@ abstract class ThumbnailLoader(context: Context) {
         }
     }
 
-    protected class DisposeListener(private val picasso: Picasso, private val items: List<String>): ChangeListener {
+    protected class DisposeListener(private val picasso: Picasso, private val items: List<String>): ChangeListener<Any> {
         fun onDisposeTimer(value: Timer) {
             clearCache(picasso, items)
         }

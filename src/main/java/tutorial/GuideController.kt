@@ -31,7 +31,7 @@ abstract class GuideController(private val win: AppWindow) {
             return win
         }
 
-    private val swipeGuideListener: ChangeListener = object : ChangeListener() {
+    private val swipeGuideListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             // Finishing here is harmless, since dismiss() has already called finish() and the
             // finished flag makes the second call a no-op.
@@ -51,7 +51,7 @@ abstract class GuideController(private val win: AppWindow) {
         }
     }
 
-    private val guideFinishedListener: ChangeListener = object : ChangeListener() {
+    private val guideFinishedListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             val g = data as TutorialGuide
             val cancelled = g.cancelled
@@ -226,7 +226,7 @@ abstract class GuideController(private val win: AppWindow) {
 
     protected abstract fun isLocationGuideNeeded(): Boolean
 
-    private val inspectorFinishedListener: ChangeListener = object : ChangeListener() {
+    private val inspectorFinishedListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             // Only the type is checked; the guide used is currentGuide, which is null when another
             // guide displaced this one.

@@ -18,7 +18,7 @@ class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
     private val searchTimer = Timer(5000L, 1)
     private var buttonController: HeaderLocationButton? = null
 
-    private val buttonListener: ChangeListener = object : ChangeListener() {
+    private val buttonListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         // Called after each 5 s search tick; it highlights the button once, if
         // attachButtonController did not already do so.
         private fun highlightButton(guide: InitialLocationGuide) {
@@ -40,7 +40,7 @@ class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
         searchTimer.onTick.addListener(buttonListener)
     }
 
-    private val homeListener: ChangeListener = object : ChangeListener() {
+    private val homeListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             data as DeltaEvent
 

@@ -31,7 +31,7 @@ class InspectorGuide(host: GuideController) : TimedGuide(host) {
             // guide was cancelled or finished in between.
             if (finished) return
 
-            window.infoController.onLoadFinish.unsubscribe(this)
+            window.infoController.onLoadFinish.remove(this)
 
             Clock.mainThread().post { dismissIfPending(this@InspectorGuide) }
         }

@@ -22,7 +22,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     private var landscapeTitle: String? = Localizer.translate("Landscape collection")
     private var scrollToLandscape: String? = null
 
-    inner class OrganizerListener : ChangeListener {
+    inner class OrganizerListener : ChangeListener<Any?> {
         fun onOrganizerClosed(value: PopupMenu.ResultEvent) {
             // The listener removes itself, so it handles one result only.
             value.getMenu().onResult.remove(this)

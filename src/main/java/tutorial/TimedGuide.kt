@@ -23,7 +23,7 @@ abstract class TimedGuide(host: GuideController) : TutorialGuide(host) {
      * Before launch, each touch while not paused restarts the 5 s countdown, so the guide waits
      * for 5 s of inactivity.
      */
-    private val touchListener: ChangeListener = object : ChangeListener() {
+    private val touchListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             val pe = data as PointerEvent
             log += """
@@ -60,7 +60,7 @@ abstract class TimedGuide(host: GuideController) : TutorialGuide(host) {
         launchTime = Clock.now()
     }
 
-    private val timerListener: ChangeListener = object : ChangeListener() {
+    private val timerListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             val t = data as Timer
             if (paused) return

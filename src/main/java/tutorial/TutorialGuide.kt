@@ -12,7 +12,7 @@ abstract class TutorialGuide(host: GuideController) {
 
     var active = false
     private val timer2 = Timer(1000L, 1)
-    var finishEvent = EventDispatcher()
+    var finishEvent = EventDispatcher<Any?>()
     var cancelled = false
     protected var finished = false
     var timedOut = false
@@ -47,7 +47,7 @@ abstract class TutorialGuide(host: GuideController) {
         updatePausedState()
     }
 
-    private val stateListener = object : ChangeListener() {
+    private val stateListener = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             updatePausedState()
         }
@@ -129,7 +129,7 @@ abstract class TutorialGuide(host: GuideController) {
         timer2.stop()
         // Stops a late tick from calling onTimeout() on a finished guide; the timer stays owned by
         // this instance.
-        timer2.onTick.unsubscribe(::onTimeout)
+        timer2.onTick.remove(::onTimeout)
 
         // When finish() is called directly on a running guide, it still goes through dismiss() so
         // listeners are detached and the host is cleared.

@@ -49,7 +49,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
     private var fingerEndY = 0f
     private val easing = SineInOutInterpolator()
     private var started = false
-    private val finishedSignal = EventDispatcher()
+    private val finishedSignal = EventDispatcher<Any?>()
 
     // delay before the close button is shown, -1 when not pending
     private var closeButtonDelay = -1L
@@ -99,7 +99,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         }
     }
 
-    private val onHudPositionChanged = ChangeListener {
+    private val onHudPositionChanged = ChangeListener<Any?> {
         inspectorFolder.openState.set(false)
         updateFingerVisibility()
     }
@@ -119,7 +119,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         }
     }
 
-    private val onInspectorFolderChanged = ChangeListener {
+    private val onInspectorFolderChanged = ChangeListener<Any?> {
         if (mode == 2 && initialMode == 1) {
             descriptionLabel.parent?.removeChild(descriptionLabel)
         }
@@ -144,7 +144,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
      * user has performed the step opposite to the one it started with; otherwise it switches mode
      * and keeps going.
      */
-    private val onHudExpandedChanged = ChangeListener {
+    private val onHudExpandedChanged = ChangeListener<Any?> {
         updateFingerVisibility()
         if (mode == 1) {
             if (!hud.isCollapsed()) {
@@ -179,7 +179,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         updateLayout()
     }
 
-    private val onStageResize = ChangeListener {
+    private val onStageResize = ChangeListener<Any?> {
         updateLayout()
     }
 
@@ -424,7 +424,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
     /**
      * Signals of end of tutorial
      */
-    fun getFinishedSignal(): EventDispatcher {
+    fun getFinishedSignal(): EventDispatcher<Any?> {
         return finishedSignal
     }
 

@@ -23,9 +23,9 @@ import kotlin.math.abs
  * finish() before start() only resets state.
  */
 class TutorialTimeSwipeController(private val window: AppWindow) {
-    private val dispatcher = EventDispatcher()
+    private val dispatcher = EventDispatcher<Any?>()
     var isFinished = false
-    val eventDispatcher: EventDispatcher
+    val eventDispatcher: EventDispatcher<Any?>
         get() = dispatcher
     var isAutoAdvance = false
     var compact = false

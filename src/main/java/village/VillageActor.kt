@@ -73,7 +73,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
 
     private val randomLazy = lazy { createRandom() }
 
-    val events = EventDispatcher()
+    val events = EventDispatcher<Int>()
 
     private val skinChangeListener: (Any?) -> Unit = { refreshSkin() }
 

@@ -59,7 +59,7 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
             ))
 
             // File usage is marked when loading starts, so even a load that fails counts as a use.
-            task.onStartSignal.listen(::prepareAppdata)
+            task.onStartSignal.add(::prepareAppdata)
 
             return task
         }

@@ -409,7 +409,7 @@ class WeatherCache(weatherCachePath: String) {
      * since; only when no further save is pending is saveTask cleared and a deferred clear
      * performed.
      */
-    private val saveFinishListener: ChangeListener = object : ChangeListener {
+    private val saveFinishListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             val sTask = saveTask
             sTask?.onFinishSignal?.remove(this)

@@ -132,7 +132,7 @@ abstract class BaseScene(controller: WeatherController) : TimerScript() {
             whenReady(callback)
             return
         }
-        task.onFinishSignal.listen{ whenReady(callback) }
+        task.onFinishSignal.add{ whenReady(callback) }
     }
 
     fun setSwipeEnabledValue(value: Boolean) {

@@ -72,7 +72,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         cabinLight?.setVisible(false)
 
         // A flip re-runs updateVisuals so the wing light tint switches between green and red.
-        actor.onFlipX.subscribe(onActorFlipX)
+        actor.onFlipX.add(onActorFlipX)
 
         updateVisuals()
     }
@@ -193,7 +193,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
     }
 
 
-    inner class TickListener : ChangeListener {
+    inner class TickListener : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             tick((e as Number).toLong())
         }

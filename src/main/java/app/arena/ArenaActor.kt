@@ -14,7 +14,7 @@ import kotlin.random.Random
 
 class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.actorLayer) {
     val sound = ArenaSounds(this)
-    private val levelChanged = EventDispatcher()
+    private val levelChanged = EventDispatcher<ArenaLayout.BaseId>()
 
 
     private var levelId = ArenaLayout.BaseId.DEFAULT.undefined

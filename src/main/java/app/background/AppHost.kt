@@ -243,7 +243,7 @@ object AppHost {
         private set
     private var dailyWeatherController: AlertNotificationController? = null
 
-    private val geoLocationListener = ChangeListener { event ->
+    private val geoLocationListener = ChangeListener<Any?> { event ->
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             val service = ongoingNotificationService
             if (service != null) {
@@ -431,7 +431,7 @@ object AppHost {
         }
         options.startupTask = startupTask
 
-        LandscapeStorageNotifier.onMajorChange.listen { event ->
+        LandscapeStorageNotifier.onMajorChange.add { event ->
             onLandscapeChange(event)
         }
 
@@ -615,7 +615,7 @@ object AppHost {
         // its start() call further down.
         val model = YoModel
         model.options.onChange.add(geoLocationListener)
-        model.saveWatcher.onOptionsSaveFinish.listen(refreshRunnable)
+        model.saveWatcher.onOptionsSaveFinish.add(refreshRunnable)
         model.saveWatcher.start()
 
         var serviceId = OptionsStore.getSavedLocationId()
@@ -1020,7 +1020,7 @@ object AppHost {
         }
     }
 
-    class TimerTickListener : ChangeListener {
+    class TimerTickListener : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             // This listener is only added to the refresh timer, so the event is always that Timer.
             onTimerTick(e as Timer)

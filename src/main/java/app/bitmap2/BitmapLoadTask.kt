@@ -256,7 +256,7 @@ class BitmapLoadTask : Task2 {
                     ErrorReporter.put("e", e3.message)
                     ErrorReporter.logException(OutOfMemoryError("Bitmap load"))
                     rsError = RsError("outOfMemory", "Out of memory bitmap load")
-                    rsError.debugMessage = e3.message
+                    rsError.details = e3.message
                     val props = HashMap<String, String?>()
                     props["path"] = filePath
                     Analytics.logEvent("bitmap_load_error_oom", props)
@@ -267,7 +267,7 @@ class BitmapLoadTask : Task2 {
                         Clock.threadController().post { logLoadError(this, e) }
                     }
                     rsError = RsError("error", "Bitmap load error")
-                    rsError.debugMessage = e.message
+                    rsError.details = e.message
                     ErrorReporter.put("path", filePath)
                     ErrorReporter.logException(IllegalStateException("Bitmap load error"))
                     val props2 = HashMap<String, String?>()

@@ -146,7 +146,7 @@ open class BitmapRequestLoadTask : Task2 {
         }
     }
 
-    private val loadListener = object : ChangeListener {
+    private val loadListener = object : ChangeListener<Any> {
         private fun onLoadFinished(value: TaskResult) {
             if (isCancelled()) {
                 return

@@ -38,7 +38,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
      */
     private var isPaused: Boolean = true
 
-    val events = EventDispatcher()
+    val events = EventDispatcher<Any?>()
     val viewState = BooleanProperty(
         ViewState(
             photoUri = null,

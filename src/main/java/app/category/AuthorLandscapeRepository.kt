@@ -25,7 +25,7 @@ import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
  */
 object AuthorLandscapeRepository : ListMapper {
     private var storage: LandscapeSource? = null
-    private val changeEvent = EventDispatcher()
+    private val changeEvent = EventDispatcher<Any?>()
     private var params: LocationSettings = LocationSettings()
     private val itemsById: MutableMap<String, LandscapeViewItem> = HashMap()
     private val items: MutableList<LandscapeViewItem> = ArrayList()
@@ -167,7 +167,7 @@ object AuthorLandscapeRepository : ListMapper {
         return itemsById[landscapeId]
     }
 
-    fun getChangeEvent(): EventDispatcher {
+    fun getChangeEvent(): EventDispatcher<Any?> {
         return changeEvent
     }
 

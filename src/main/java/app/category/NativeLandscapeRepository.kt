@@ -24,7 +24,7 @@ class NativeLandscapeRepository : ListMapper {
     private var items: List<LandscapeViewItem> = ArrayList()
     private var baseUrl: String? = null
     private var fallbackUrl: String? = null
-    private val changeEvent = EventDispatcher()
+    private val changeEvent = EventDispatcher<LandscapeItemAction>()
     private val collectionListener = EventListenerFactory.create { handleCollectionInfoChange() }
 
     /**
@@ -107,7 +107,7 @@ class NativeLandscapeRepository : ListMapper {
         changeEvent.removeAll()
     }
 
-    fun getChangeEvent(): EventDispatcher {
+    fun getChangeEvent(): EventDispatcher<LandscapeItemAction> {
         return changeEvent
     }
 

@@ -25,7 +25,7 @@ object RecentLandscapeRepository : ListMapper {
      */
     private val storageLazy: Lazy<LandscapeSource> = lazy { createStorage() }
     private val items: MutableList<LandscapeViewItem> = ArrayList()
-    private var changeEvent = EventDispatcher()
+    private var changeEvent = EventDispatcher<Any?>()
 
     private fun createStorage(): LandscapeSource {
         return LandscapeRepositoryFactory.instance.createRepository("recent")
@@ -76,7 +76,7 @@ object RecentLandscapeRepository : ListMapper {
         return items
     }
 
-    fun getChangeEvent(): EventDispatcher {
+    fun getChangeEvent(): EventDispatcher<Any?> {
         return changeEvent
     }
 

@@ -66,7 +66,7 @@ class ChickenFlock(private val arena: Arena) {
         this.timer.setPhase("show")
         // Clears older listeners so repeated startCycle calls do not stack handlers.
         this.timer.onTick.removeAll()
-        this.timer.onTick.addListener(object : ChangeListener {
+        this.timer.onTick.addListener(object : ChangeListener<Any?> {
             override fun onEvent(event: Any?) {
                 val isRainy = village.getContext().wind.isRaining
                 // An inactive round runs the phase changes with an empty list, so the timer keeps

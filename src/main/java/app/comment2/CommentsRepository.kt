@@ -37,7 +37,7 @@ import yo.lib.mp.model.YoModel
 
 class CommentsRepository {
 
-    val changeEvent = EventDispatcher()
+    val changeEvent = EventDispatcher<CommentsRepository>()
 
     var commenter: Commenter? = null
         private set

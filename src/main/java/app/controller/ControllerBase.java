@@ -8,7 +8,7 @@ import rs.core.event.EventDispatcher;
  * Base control that owns an event dispatcher; start does nothing unless overridden.
  */
 public abstract class ControllerBase extends RsControl {
-    public final EventDispatcher dispatcher = new EventDispatcher(false, 1, null);
+    public final EventDispatcher dispatcher = new EventDispatcher();
 
     abstract public boolean isEnabled3();
 

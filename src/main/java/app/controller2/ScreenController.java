@@ -8,7 +8,7 @@ public abstract class ScreenController {
     /**
      * There is one dispatcher per controller, created with the instance and never replaced.
      */
-    private final EventDispatcher events = new EventDispatcher(false, 1, null);
+    private final EventDispatcher events = new EventDispatcher();
 
     /**
      * This declares no members.

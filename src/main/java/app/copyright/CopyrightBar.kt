@@ -58,8 +58,8 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         val landscape = screen.getLandscape()
         // The listener moves from the event's oldSize to the new landscape, so the old one stops
         // triggering refreshes of this bar.
-        e.oldSize?.onBeforeUpdate?.removeEventListener(this.updateListener)
-        landscape.onBeforeUpdate.addEventListener(updateListener)
+        e.oldSize?.onBeforeUpdate?.remove(this.updateListener)
+        landscape.onBeforeUpdate.add(updateListener)
         this.landscape = landscape
         handleRefresh()
     }
@@ -158,7 +158,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         screen.getLandscapeController().getLandscapeContext().onLandscapeChange.removeListener(landscapeListener)
         leftLabel.getOnMotion().remove(leftMotionListener)
         location.eventBus.removeListener(locationListener)
-        landscape.onBeforeUpdate.removeEventListener(updateListener)
+        landscape.onBeforeUpdate.remove(updateListener)
     }
 
     override fun doInit() {
@@ -167,7 +167,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         val landscapeController = screen.getLandscapeController().getLandscapeContext()
         landscape = landscapeController.getLandscape()
         landscapeController.onLandscapeChange.addListener(landscapeListener)
-        landscape.onBeforeUpdate.addEventListener(updateListener)
+        landscape.onBeforeUpdate.add(updateListener)
         // Randomly pick which social page the left label links to
         val rand = Random
         val value = rand.nextFloat()

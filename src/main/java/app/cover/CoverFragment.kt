@@ -49,7 +49,7 @@ class CoverFragment : Fragment() {
     /**
      * Tells the view model once the cover-loaded flag turns true.
      */
-    private val coverListener: ChangeListener = Listeners.create { z ->
+    private val coverListener: ChangeListener<Boolean> = Listeners.create { z ->
         if (z) {
             viewModel.onCoverLoaded()
         }

@@ -679,7 +679,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
      * Each options change recomputes the layout state and then schedules finishLayout. It is
      * ignored once the screen is disposed.
      */
-    private inner class OptionsListener : ChangeListener {
+    private inner class OptionsListener : ChangeListener<Any?> {
         override fun onEvent(event: Any?) {
             if (isDisposed) return
             updateLayoutState()

@@ -106,7 +106,7 @@ class AppTabletScreenController : LandscapeHud {
             landscapeActionsButton.dispose()
 
             cloudPanel?.let {
-                it.onPressed.off(updateListener)
+                it.onPressed.remove(updateListener)
                 it.dispose()
                 cloudPanel = null
             }
@@ -154,7 +154,7 @@ class AppTabletScreenController : LandscapeHud {
         val scale = requireStage().buffers.scale
         val clouds = CloudPanel(view).apply {
             setMinWidth(100 * scale)
-            onPressed.on(updateListener)
+            onPressed.add(updateListener)
         }
         overlayContainer.addChild(clouds)
         cloudPanel = clouds
@@ -167,7 +167,7 @@ class AppTabletScreenController : LandscapeHud {
         fullScreenAlertButton = WarningButton(view).apply {
             this.isVisible = false
             this.setForceHidden(true)
-            this.onVisibleChange.on(windowModeCallback)
+            this.onVisibleChange.add(windowModeCallback)
         }
         landscapeActionsButton = LandscapeActionsButton(view)
         addChild(leftContainer)

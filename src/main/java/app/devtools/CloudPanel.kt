@@ -67,7 +67,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
 
     private val locationListener = { _: DeltaEvent -> layoutContent() }
 
-    private val colorListener = ChangeListener {
+    private val colorListener = ChangeListener<Any?> {
         refreshColors()
     }
 
@@ -75,7 +75,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
      * Ignored while not interactive. An action index above 1 clears hover and cancels the event.
      * Otherwise down, move and up drive hover and press.
      */
-    private val motionListener = object : ChangeListener {
+    private val motionListener = object : ChangeListener<Any> {
         override fun onEvent(e: Any) {
             onMotionEvent(e as PointerEvent)
         }

@@ -52,7 +52,7 @@ class ForecastPanelController(private val rootView: HostView) {
         view.padding = (20 * scale).toInt()
         usForecastModelUpdates = false
         updateLimitedDaysCount()
-        YoModel.licenseManager.onChange.on(licenseChangeHandler)
+        YoModel.licenseManager.onChange.add(licenseChangeHandler)
         return view
     }
 
@@ -79,7 +79,7 @@ class ForecastPanelController(private val rootView: HostView) {
         // When ensureView was never called, nothing was subscribed, so there is nothing to
         // release.
         if (!this::view.isInitialized) return
-        YoModel.licenseManager.onChange.off(licenseChangeHandler)
+        YoModel.licenseManager.onChange.remove(licenseChangeHandler)
         rootView.momentSession.momentModel.timeModel.onChange.remove(onChangeListener)
         view.timeModel.onChange.remove(limitListener)
         view.dispose()

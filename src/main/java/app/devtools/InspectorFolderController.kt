@@ -58,7 +58,7 @@ class InspectorFolderController(
   private val ticker = Timer(1)
 
   init {
-    inspectorView.onAddedToStage.addCallback(::onAddedToStage)
+    inspectorView.onAddedToStage.add(::onAddedToStage)
   }
 
   private val optionsListener = ChangeListener<Any?> {

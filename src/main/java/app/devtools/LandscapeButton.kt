@@ -22,7 +22,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
 
     var onClickFallback: ()->Unit = onClickAction
 
-    private val optionsListener = object : ChangeListener() {
+    private val optionsListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             // Option changes are handled on the button's own thread, and skipped once the button
             // is disposed.

@@ -36,7 +36,7 @@ class LiveButtonController(
      * A click returns the timeline to live. On TV, if this button is interactive, the interactive
      * flag is also set on the forecast panel button.
      */
-    private val liveListener = ChangeListener { event ->
+    private val liveListener = ChangeListener<Any?> { event ->
         screen.view.session.timeline.ui.onLiveButton()
         screen.view.model.outerTimeline.goLive()
         if (FeatureFlags.isTv() && button.interactiveFlag) {
@@ -44,7 +44,7 @@ class LiveButtonController(
         }
     }
 
-    private val screenListener = ChangeListener {
+    private val screenListener = ChangeListener<Any?> {
         updateVisibility()
     }
 
@@ -107,7 +107,7 @@ class LiveButtonController(
     }
 
     private fun runWhenReady() {
-        Localizer.onChange.addCallback(readyCallback)
+        Localizer.onChange.add(readyCallback)
     }
 
     private fun cancelWhenReady() {

@@ -65,7 +65,7 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
             setPaddingRight(horizontalInset)
         }
 
-        screen.view.getContext().getWeather().onChange.subscribe(changeListener)
+        screen.view.getContext().getWeather().onChange.add(changeListener)
         container.setVisible(false)
         updateState()
     }
@@ -81,7 +81,7 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
      * this listener.
      */
     fun stopListening() {
-        screen.view.getContext().getWeather().onChange.unsubscribe(changeListener)
+        screen.view.getContext().getWeather().onChange.remove(changeListener)
     }
 
     private fun updateState() {

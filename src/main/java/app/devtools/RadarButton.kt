@@ -61,7 +61,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     private fun onStageAddedAction() {
         if (isDisposed()) return
 
-        YoModel.locationManager.onChange.subscribe(locationListener)
+        YoModel.locationManager.onChange.add(locationListener)
         YoModel.remoteConfig.onChange.add(remoteConfigListener)
         // Visibility is computed only on stage add; remote config changes refresh the icon, not
         // visibility.
@@ -70,7 +70,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     }
 
     private fun onStageRemovedAction() {
-        YoModel.locationManager.onChange.unsubscribe(locationListener)
+        YoModel.locationManager.onChange.remove(locationListener)
         YoModel.remoteConfig.onChange.remove(remoteConfigListener)
     }
 

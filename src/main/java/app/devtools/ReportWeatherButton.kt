@@ -67,13 +67,13 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
         // Availability is computed before subscribing so the initial state does not wait for a
         // change event.
         updateAvailability()
-        YoModel.locationManager.onChange.subscribe(locationListener)
-        YoModel.options.onChange.subscribe(optionsListener)
+        YoModel.locationManager.onChange.add(locationListener)
+        YoModel.options.onChange.add(optionsListener)
     }
 
     private fun onStageRemovedAction() {
-        YoModel.locationManager.onChange.unsubscribe(locationListener)
-        YoModel.options.onChange.unsubscribe(optionsListener)
+        YoModel.locationManager.onChange.remove(locationListener)
+        YoModel.options.onChange.remove(optionsListener)
     }
 
     private fun refreshState() {

@@ -22,9 +22,9 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         private set
 
     @JvmField
-    var swipeEndEvent = EventDispatcher()
+    var swipeEndEvent = EventDispatcher<Any?>()
     @JvmField
-    var hudUpdatedEvent = EventDispatcher()
+    var hudUpdatedEvent = EventDispatcher<Any?>()
 
     private var dragging = false
     private var hiding = false

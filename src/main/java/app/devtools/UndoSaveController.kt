@@ -56,7 +56,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
 
         // Callbacks are registered by function reference; dispose removes them with the same
         // references.
-        Localizer.onChange.addCallback(::onLocaleChange)
+        Localizer.onChange.add(::onLocaleChange)
         landscapeModel.onTransformChange.add(::onPanStateChange)
 
 

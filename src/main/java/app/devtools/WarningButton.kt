@@ -90,14 +90,14 @@ class WarningButton(private val view: HostView) : RsButton() {
      */
     private fun subscribeAll(u: ForecastState) {
         if (isDisposed()) return
-        YoModel.options.onChange.subscribe(optionsListener)
+        YoModel.options.onChange.add(optionsListener)
         WeatherManager.alertStorage.onChange.add(localeListener)
         u.getReportSignal().add(alertsListener)
         refreshAlert()
     }
 
     private fun unsubscribeAll(u: ForecastState) {
-        YoModel.options.onChange.unsubscribe(optionsListener)
+        YoModel.options.onChange.remove(optionsListener)
         WeatherManager.alertStorage.onChange.remove(localeListener)
         u.getReportSignal().removeListener(alertsListener)
     }

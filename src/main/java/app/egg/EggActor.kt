@@ -26,7 +26,7 @@ open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : Landsc
      * Visibility depends on both the egg's found flag and the context's egg-hunt switch, so either
      * changing re-evaluates it.
      */
-    private val onChangeListener = ChangeListener {
+    private val onChangeListener = ChangeListener<Any?> {
         setVisible(!egg.isFound && landscapeView.getLandscapeContext().isEggHuntEnabled())
     }
     private val foundListener = object : TapListener.TapHandler {
@@ -36,7 +36,7 @@ open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : Landsc
             playBell()
         }
     }
-    private val contextListener = object : ChangeListener {
+    private val contextListener = object : ChangeListener<Any?> {
         override fun onEvent(ev: Any?) {
             // Context events may still arrive after disposal; recoloring a disposed actor is
             // skipped.

@@ -27,7 +27,7 @@ import rs.core.task.TaskResult
 class MediaSound(manager: SoundManager, private val path: String) :
     Sound(manager) {
 
-    private val updateListener: ChangeListener
+    private val updateListener: ChangeListener<Any?>
 
     private var playing = false
 
@@ -81,7 +81,7 @@ class MediaSound(manager: SoundManager, private val path: String) :
 
     override fun stop() {
         if (prepareTask.isRunning || prepareTask.isFinished) return
-        prepareTask.onFinishSignal.listen {
+        prepareTask.onFinishSignal.add {
             onPrepared(it)
         }
         prepareTask.start()
@@ -296,7 +296,7 @@ class MediaSound(manager: SoundManager, private val path: String) :
 
         // One listener serves manager volume changes. It rechecks playback first, so volume 0
         // pauses, and then recomputes the channel volumes.
-        updateListener = object : ChangeListener {
+        updateListener = object : ChangeListener<Any?> {
             override fun onEvent(value: Any?) {
                 onStateChanged(this@MediaSound)
                 onVolumeChanged(this@MediaSound)

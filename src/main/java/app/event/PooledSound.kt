@@ -23,7 +23,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
     private val soundPool: SoundPool
         get() = pool.soundPool
 
-    private val loadListener: ChangeListener
+    private val loadListener: ChangeListener<Any?>
 
     /**
      * A looping sound that is already playing or pending is not started twice. The first call
@@ -209,7 +209,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
 
     init {
 
-        loadListener = object : ChangeListener {
+        loadListener = object : ChangeListener<Any?> {
             override fun onEvent(value: Any?) {
                 PooledSound.onEvent(this@PooledSound)
             }

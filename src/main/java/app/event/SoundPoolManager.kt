@@ -24,10 +24,10 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
     lateinit var soundPool: SoundPool
     private var muted2 = false
 
-    val loadEvent = EventDispatcher()
+    val loadEvent = EventDispatcher<SoundEvent>()
     private val soundsById = SparseArray<PooledSound>()
     private val loadCompleteListener: OnLoadCompleteListener
-    private val eventListener: ChangeListener
+    private val eventListener: ChangeListener<Any?>
 
     override fun createSound(path: String): SoundInstance {
         return PooledSound(this, path)
@@ -125,7 +125,7 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
             }
 
 
-        eventListener = object : ChangeListener {
+        eventListener = object : ChangeListener<Any?> {
             override fun onEvent(value: Any?) {
                 Clock.threadController().assertThread()
                 if (isDisposed) return

@@ -11,7 +11,7 @@ open class ChartTransform {
 	var originX = 0f
 	var originY = 0f
 	var fixedScale = 0f
-	var changeEvent = EventDispatcher()
+	var changeEvent = EventDispatcher<Any?>()
 	var scaleFactor = 1f
 	var projectionEnabled = true
 	var perspectiveEnabled = true

@@ -41,7 +41,7 @@ import yo.lib.mp.model.options.UiOptions
 
 class AndroidGuideChain(win: AppWindow) : GuideController(win) {
     // Once the welcome guide is over, continue with the startup guides unless it was cancelled
-    private val stateListener = object : ChangeListener {
+    private val stateListener = object : ChangeListener<Any> {
         // The cancelled flag is read before dispose() so the decision does not depend on the
         // guide's state after disposal; a cancelled welcome guide ends the chain with no startup
         // guide.

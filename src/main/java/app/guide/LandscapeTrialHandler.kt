@@ -82,7 +82,7 @@ class LandscapeTrialHandler(host: AndroidGuideChain, private val landscapeId: St
         d.featureName = featureName
         d.daysLeft = landscape.trialDaysCounter
         d.openFullVersion(this::doNothingAction)
-        d.eventDispatcher.add(object: rs.core.event.ChangeListener {
+        d.eventDispatcher.add(object: rs.core.event.ChangeListener<Any?> {
             override fun onEvent(event: Any?) {
                 if (!cancelled) dismiss()
             }

@@ -40,7 +40,7 @@ class LocationGuide(host: AndroidGuideChain) : TimedGuide(host) {
             ) else throw IllegalStateException("no wallpaper or widgets found")
         wizard.setMessage(message)
         wizard.setDismissible(true)
-        wizard.onFinish.addCallback(callback)
+        wizard.onFinish.add(callback)
         val now = TimeUtils.now()
         // Recording the time before start() begins the 48-hour cooldown even if the wizard never
         // finishes.

@@ -18,7 +18,7 @@ import java.io.File
 class MigrationGuide(host: AndroidGuideChain) : TimedGuide(host) {
     private var wizard: StoragePermissionWizard? = null
 
-    private val wizardListener: ChangeListener = object : ChangeListener {
+    private val wizardListener: ChangeListener<Any> = object : ChangeListener<Any> {
         fun onResult(result: StoragePermissionWizard.WizardResult) {
             // The wizard's show-again choice is saved whatever the result, including when the
             // guide was cancelled.
@@ -47,7 +47,7 @@ class MigrationGuide(host: AndroidGuideChain) : TimedGuide(host) {
             fragment,
             fragment.getStorageHelper()
         )
-        wizard.state.subscribe(wizardListener)
+        wizard.state.add(wizardListener)
         wizard.start(TaskMode.MIGRATION)
         this.wizard = wizard
         // Recording the launch time starts the 24-hour cooldown checked in canShowMigrationWizard.

@@ -63,7 +63,7 @@ class NewLandscapeViewModel : ViewModel() {
             repo.readShowcaseDatabase()
             // The subscription is added on each call while the showcase is still loading, so
             // repeated calls can compose the list more than once.
-            repo.onReadShowcaseFinished.subscribe {
+            repo.onReadShowcaseFinished.add {
                 val items = composeItemList()
                 itemsEvent.value = items
             }

@@ -221,7 +221,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             val landscapeId = locationManager.fixedHomeId
             LocationLandscapeUtil.markAllLandscapesNotified(landscapeId)
         }
-        discoveryGuide.events.subscribe(onGuideFinish)
+        discoveryGuide.events.add(onGuideFinish)
 
         discoveryGuide.instant = true
         discoveryGuide.start()

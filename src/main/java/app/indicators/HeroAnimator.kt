@@ -24,8 +24,8 @@ class HeroAnimator(theme: ControlSkinRegistry, private val container: DisplayObj
     private var progress = 0f
     private var align: Int = 0
     private var fadeOutStarted = false
-    private var shownEvent = EventDispatcher()
-    private var finishedEvent = EventDispatcher()
+    private var shownEvent = EventDispatcher<Any?>()
+    private var finishedEvent = EventDispatcher<Any?>()
     private var color = 16777215
     private var alpha = 1f
     private var startX = 200f
@@ -105,11 +105,11 @@ class HeroAnimator(theme: ControlSkinRegistry, private val container: DisplayObj
         color = i
     }
 
-    fun getShownEvent(): EventDispatcher {
+    fun getShownEvent(): EventDispatcher<Any?> {
         return shownEvent
     }
 
-    fun getFinishedEvent(): EventDispatcher {
+    fun getFinishedEvent(): EventDispatcher<Any?> {
         return finishedEvent
     }
 

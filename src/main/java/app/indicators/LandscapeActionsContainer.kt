@@ -34,7 +34,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
     private lateinit var swipeController: ScrollPanel
     private var buttonWidth = 0f;
     private var clipArea: Rectangle = Rectangle()
-    private val actionHistory = EventDispatcher()
+    private val actionHistory = EventDispatcher<LandscapeAction>()
 
     private var pendingUpdate: Boolean = false
 

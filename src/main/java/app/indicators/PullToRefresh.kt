@@ -45,7 +45,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
 
     private val idleListener = IdleListener()
 
-    private val tickListener = ChangeListener {
+    private val tickListener = ChangeListener<Any?> {
         // Clearing dragOffset sends the view back to baseY. The threshold check uses pullDistance
         // left by the last move, not the reset offset.
         dragOffset = 0f
@@ -55,7 +55,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
         }
     }
 
-    private val dragListener = ChangeListener { value ->
+    private val dragListener = ChangeListener<PointerEvent> { value ->
         updateDragDistance(value as PointerEvent)
     }
 
@@ -69,7 +69,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
     }
 
     // Updates the pull feedback from the view's position while it is animated
-    private val stageListener = ChangeListener {
+    private val stageListener = ChangeListener<Any?> {
         val refresh = view ?: error("Required value was null.")
         if (refresh.y.isNaN()) return@ChangeListener
 
@@ -209,7 +209,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
         dispatcher.add(stageListener)
     }
 
-    private class IdleListener : ChangeListener {
+    private class IdleListener : ChangeListener<Any?> {
         override fun onEvent(event: Any?) {
             return
         }

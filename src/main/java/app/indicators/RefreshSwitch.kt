@@ -15,7 +15,7 @@ class RefreshSwitch: RsControl() {
 	public override val switchName: String = "RefreshSwitch"
 
 	private val refreshListener =
-		object : ChangeListener {
+		object : ChangeListener<Any> {
 			override fun onEvent(event: Any) {
 				updateColors()
 				return

@@ -67,7 +67,7 @@ open class Slider : RsControl() {
     var currentValue = 0f
         private set
     private val dragPoint = Vec2()
-    private val inputListener = ChangeListener { value ->
+    private val inputListener = ChangeListener<PointerEvent> { value ->
         val event = value as PointerEvent
         // A disabled slider ignores all pointer events and consumes none of them.
         if (this@Slider.isEnabled()) {

@@ -21,7 +21,7 @@ import kotlin.math.abs
 
 class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedContainer(null) {
     @JvmField
-    var changeEvent2 = EventDispatcher()
+    var changeEvent2 = EventDispatcher<Any?>()
     var expanded: Boolean = false
         set(v) {
             // Setting the same value is ignored so no redundant skin rebuild or change event

@@ -48,7 +48,7 @@ class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment))
         super.doStageAdded()
         // Subscribing and unsubscribing use the same condition so the listener is always paired.
         if (AdsState.debugEnabled) {
-            TimeFormatterProvider.onFormatChange.subscribe(timeListener)
+            TimeFormatterProvider.onFormatChange.add(timeListener)
         }
         updateWidth()
     }
@@ -57,7 +57,7 @@ class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment))
         // The listener is removed before the base removal runs so no enqueued width update follows
         // detachment.
         if (AdsState.debugEnabled) {
-            TimeFormatterProvider.onFormatChange.unsubscribe(timeListener)
+            TimeFormatterProvider.onFormatChange.remove(timeListener)
         }
         super.doStageRemoved()
     }

@@ -84,11 +84,11 @@ class TimeLabel(moment: ForecastState) : RsControl() {
 
         val sm = requireStage().styleManager
 
-        sm.changeEvent.on(styleListener)
+        sm.changeEvent.add(styleListener)
         rotationTicker.event.on(rotationListener)
         secondTicker.event.on(tickListener)
-        moment.onChange.on(momentListener)
-        TimeFormatterProvider.onFormatChange.listen(refreshRunnable)
+        moment.onChange.add(momentListener)
+        TimeFormatterProvider.onFormatChange.add(refreshRunnable)
         if (AdsState.debugEnabled) {
             TimeUtils.doTraceLabelFilter.listen(refreshRunnableLater)
         }
@@ -135,13 +135,13 @@ class TimeLabel(moment: ForecastState) : RsControl() {
 
     override fun doStageRemoved() {
         val sm = requireStage().styleManager
-        sm.changeEvent.off(styleListener)
+        sm.changeEvent.remove(styleListener)
         // Stopping the ticker and detaching every listener added in doStageAdded keeps a removed
         // label from being refreshed through static event sources.
         secondTicker.stop()
         rotationTicker.event.off(rotationListener)
         secondTicker.event.off(tickListener)
-        moment.onChange.off(momentListener)
+        moment.onChange.remove(momentListener)
         TimeFormatterProvider.onFormatChange.unlisten(refreshRunnable)
         if (AdsState.debugEnabled) {
             TimeUtils.doTraceLabelFilter.unlisten(refreshRunnableLater)

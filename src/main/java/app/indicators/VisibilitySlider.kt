@@ -50,17 +50,17 @@ internal class VisibilitySlider(screen: LandscapeHud) : Slider() {
         maxValue = 10000.0f
         // The slider starts at the landscape's currently resolved visibility distance.
         currentValue = screen.view.landscape.context.weather.visibility.resolveDistance()
-        changedSignal.on(weatherListener)
+        changedSignal.add(weatherListener)
         valueFormatter = SliderFormatter()
         text = Localizer.translate("Visibility") + " "
         val options = YoModel.options
-        options.onOptionsChange.on(visibilityListener)
+        options.onOptionsChange.add(visibilityListener)
         isVisible = DebugOptions.isVisibilityVisible()
     }
 
     override fun doStageRemoved() {
         val options = YoModel.options
-        options.onOptionsChange.off(visibilityListener)
+        options.onOptionsChange.remove(visibilityListener)
         super.doStageRemoved()
     }
 

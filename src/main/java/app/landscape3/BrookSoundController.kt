@@ -24,7 +24,7 @@ class BrookSoundController(
     private val pondSound: PondSoundController
     private val waterSound: WaterSound
     private val brookSound: SoundInstance
-    private val contextListener: ChangeListener
+    private val contextListener: ChangeListener<Any?>
 
     init {
         val soundManager = landscapeContext.soundManager
@@ -35,7 +35,7 @@ class BrookSoundController(
         pondSound = PondSoundController(soundContext)
         waterSound = WaterSound(soundContext)
         brookSound = SoundPool2.createSound(soundManager, "core/brook_loop.ogg")
-        contextListener = object : ChangeListener {
+        contextListener = object : ChangeListener<Any?> {
             override fun onEvent(event: Any?) {
                 // Assumes every context event carries a DeltaEvent whose data is a ContextDelta;
                 // anything else throws.

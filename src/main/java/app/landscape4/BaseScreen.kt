@@ -100,7 +100,7 @@ open class BaseScreen(
      */
     protected var path: String? = path
 
-    var changeSignal = EventDispatcher()
+    var changeSignal = EventDispatcher<Any?>()
 
     /**
      * Landscape view of the parent part.

@@ -98,7 +98,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
      * Drives the transform animation once per ticker event, interpolating scale and pan from
      * animationStart toward the target, or toward the default transform when no target was given.
      */
-    private val frameListener = object : ChangeListener {
+    private val frameListener = object : ChangeListener<Any> {
         override fun onEvent(event: Any) {
             onFrame((event as Number).toLong())
 

@@ -50,13 +50,13 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     private var contextPart: ContextPart? = null
     private var eventDispatcher = EventDispatcher2()
     @JvmField
-    var changeSignal = EventDispatcher()
+    var changeSignal = EventDispatcher<Any?>()
     @JvmField
     var onSeasonLoaded = EventDispatcher2()
     @JvmField
     var onBeforeUpdate = EventDispatcher2()
     @JvmField
-    var onPlayChange = EventDispatcher()
+    var onPlayChange = EventDispatcher<Any?>()
     @JvmField
     var onPreFrame = EventDispatcher2()
     @JvmField
@@ -549,7 +549,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
             this.viewsPart.add(value)
         }
         this.view = value
-        value.onPreFrame.addCallback(preFrameCallback)
+        value.onPreFrame.add(preFrameCallback)
         onBeforeUpdate.dispatch()
     }
 

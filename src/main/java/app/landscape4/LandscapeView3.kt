@@ -33,7 +33,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
             invalidator.dispatch()
         }
     @JvmField
-    var changed = EventDispatcher()
+    var changed = EventDispatcher<LandscapeChangeEvent>()
     var invalidator = EventDispatcher2()
         private set
     var isEditing = false

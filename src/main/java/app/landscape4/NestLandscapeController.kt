@@ -54,14 +54,14 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         context.mediumFontStyle = skinRegistry.mediumFontStyle
         context.smallFontStyle = skinRegistry.smallFontStyle
         nest.landscape = landscape
-        nest.changed.addCallback(nestListener)
+        nest.changed.add(nestListener)
         updatePlayState()
         // Both run later on the Clock thread; onDetach in fact applies remote options and
         // subscribes to option changes.
         Clock.threadController().post { onAttach() }
         Clock.threadController().post { onDetach() }
         this.landscape = nest.landscape
-        this.landscape?.eventDispatcher?.addCallback(landscapeListener)
+        this.landscape?.eventDispatcher?.add(landscapeListener)
         notifyLandscapeOpened()
     }
 
@@ -124,7 +124,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         landscape?.eventDispatcher?.removeCallback(landscapeListener)
         landscape?.let { onLandscapeDetached(it) }
         landscape = nest.landscape
-        landscape?.eventDispatcher?.addCallback(landscapeListener)
+        landscape?.eventDispatcher?.add(landscapeListener)
         notifyLandscapeOpened()
     }
 

@@ -80,15 +80,15 @@ class NestTouchController(private val nest: LandscapeView3) {
     val isScrollDragging: Boolean
         get() = scrollDragging
 
-    val onScrollStart = EventDispatcher()
-    val onPanEnd = EventDispatcher()
-    val onSwipeStart = EventDispatcher()
-    val onSwipeMove = EventDispatcher()
-    val onZoomEnd = EventDispatcher()
-    val onIdle = EventDispatcher()
-    val onTouchEnd = EventDispatcher()
-    val onPress = EventDispatcher()
-    val onTransformChange = EventDispatcher()
+    val onScrollStart = EventDispatcher<Any?>()
+    val onPanEnd = EventDispatcher<Any?>()
+    val onSwipeStart = EventDispatcher<Any?>()
+    val onSwipeMove = EventDispatcher<Event>()
+    val onZoomEnd = EventDispatcher<Any?>()
+    val onIdle = EventDispatcher<Any?>()
+    val onTouchEnd = EventDispatcher<Event>()
+    val onPress = EventDispatcher<Event>()
+    val onTransformChange = EventDispatcher<Any?>()
 
     /**
      * Limits one pinch step to a factor between 0.9 and 1.1, so a noisy event moves the zoom by at

@@ -37,7 +37,7 @@ class SpriteTreeDownloadTask(
     private var mainThreadTask: MainThreadTask? = null
     private var stageName: String? = null
     @JvmField
-    var changeEvent = EventDispatcher()
+    var changeEvent = EventDispatcher<Any?>()
     var progress = 2
 
     private var creationStack: RuntimeException? = null

@@ -99,7 +99,7 @@ class ShotController(private val window: AppWindow) {
 	        val landscapeLoadTask = this.window.createLoadTask(landscapeUrl, true)
 	        if (landscapeLoadTask != null)
 	        {
-	            landscapeLoadTask.onFinishSignal.add(object: ChangeListener {
+	            landscapeLoadTask.onFinishSignal.add(object: ChangeListener<Any> {
 	                override fun onEvent(e: Any) {
 	                    val session = window.glView.shotSession
 	                    // The shot session may still be rendering; wait for its loaded signal so

@@ -26,7 +26,7 @@ import rs.core.task.TaskResult
 class GeoLocationMonitor(private val locationManager: LocationManager2) {
     private var started = false
     private var service: LocationService? = null
-    val changeEvent = EventDispatcher()
+    val changeEvent = EventDispatcher<Any?>()
     var lastLocationInfo: LocationInfo? = null
         private set
     private val requestTasks = ArrayList<GeoLocationRequestTask>()

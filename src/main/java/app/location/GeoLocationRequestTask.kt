@@ -18,7 +18,7 @@ class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task2() {
      * to the host.
      */
     private var finishedWithCache = false
-    private val timeoutListener: ChangeListener = object : ChangeListener {
+    private val timeoutListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(o: Any?) {
             onTimeout(o as Timer)
         }

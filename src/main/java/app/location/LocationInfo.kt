@@ -24,7 +24,7 @@ import rs.core.thread.ThreadObject
 class LocationInfo : ThreadObject {
 
     @JvmField
-    var events = EventDispatcher()
+    var events = EventDispatcher<Event>()
 
     companion object Factory {
         // Returns null when the text does not parse, after logging the input. The result of

@@ -71,7 +71,7 @@ class LocationManager2 {
     @JvmField
     var changeSignal = EventDispatcher2()
     @JvmField
-    var dataSignal = EventDispatcher()
+    var dataSignal = EventDispatcher<Any?>()
     val homeSignal = EventDispatcher2()
     @JvmField
     val homeWatcher = LocationRepository2(this)

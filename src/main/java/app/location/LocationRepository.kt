@@ -17,12 +17,12 @@ import rs.core.thread.DelayedValidator
 object LocationRepository {
     private var scheduled = false
     private var changed = false
-    private var changeEvents = EventDispatcher()
+    private var changeEvents = EventDispatcher<DeltaEvent>()
 
     @JvmField
-    var addedEvents = EventDispatcher()
+    var addedEvents = EventDispatcher<LocationInfo>()
     @JvmField
-    var removedEvents = EventDispatcher()
+    var removedEvents = EventDispatcher<LocationInfo>()
 
     private val infosById = LinkedHashMap<String, LocationInfo>()
 
@@ -148,7 +148,7 @@ object LocationRepository {
         getInfosById().clear()
     }
 
-    fun getChangeEvents(): EventDispatcher {
+    fun getChangeEvents(): EventDispatcher<DeltaEvent> {
         return changeEvents
     }
 

@@ -22,7 +22,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
     val clientItem: String
     val threadController: ThreadController
     @JvmField
-    val eventBus: EventDispatcher = EventDispatcher()
+    val eventBus: EventDispatcher<DeltaEvent> = EventDispatcher<DeltaEvent>()
     @JvmField
     val forecastState: ForecastState
     val sunMoonStateComputer: SunMoonStateComputer by lazy { SunMoonStateComputer() }

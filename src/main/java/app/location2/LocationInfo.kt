@@ -23,7 +23,7 @@ class LocationInfo {
     /**
      * Dispatches a DeltaEvent carrying the pending StateFlags when flushChanges runs.
      */
-    val onChange = EventDispatcher()
+    val onChange = EventDispatcher<DeltaEvent>()
 
     var latitude = Double.NaN
         get() {

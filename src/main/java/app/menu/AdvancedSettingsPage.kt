@@ -49,7 +49,7 @@ class AdvancedSettingsPage : SettingsPage() {
         var item = BooleanItem("fun", Localizer.translate("I want to have fun"))
         item.setSummary(Localizer.translate("Enable surprises"))
         item.checkedProperty().setValue(parallaxDisabled.getSurprises().isEnabled)
-        item.checkedProperty().subscribe { e -> this.setFunEnabled(e as Boolean) }
+        item.checkedProperty().add { e -> this.setFunEnabled(e as Boolean) }
         menu.addChild(item)
 
         item = BooleanItem("exit_confirmation", Localizer.translate("Exit confirmation"))
@@ -57,7 +57,7 @@ class AdvancedSettingsPage : SettingsPage() {
         val free = licenseManager.isFree()
         item.setVisible(free && CoreModel.isPremiumEnabled)
         item.checkedProperty().setValue(parallaxDisabled.isExitConfirmationEnabled())
-        item.checkedProperty().subscribe { e -> this.setExitConfirmation(e as Boolean) }
+        item.checkedProperty().add { e -> this.setExitConfirmation(e as Boolean) }
         menu.addChild(item)
 
         item = BooleanItem("no_ads_on_launch", Localizer.translate("Disable ads on app launch"))
@@ -65,14 +65,14 @@ class AdvancedSettingsPage : SettingsPage() {
             licenseManager.isFree() && CoreModel.isPremiumEnabled && YoModel.remoteConfig.toShowPostSplashInterstitial()
         )
         item.checkedProperty().setValue(parallaxDisabled.isNoAdsOnLaunchEnabled())
-        item.checkedProperty().subscribe { e -> this.setNoAdsOnLaunch(e as Boolean) }
+        item.checkedProperty().add { e -> this.setNoAdsOnLaunch(e as Boolean) }
         menu.addChild(item)
 
         item =
             BooleanItem("animate_photo_landscapes", Localizer.translate("Animate photo-landscapes"))
         item.setVisible(YoModel.remoteConfig.getBoolean("photo_landscape_magic_parallax"))
         item.checkedProperty().setValue(parallaxDisabled.isPhotoLandscapesAnimated())
-        item.checkedProperty().subscribe { e -> this.setAnimatePhotoLandscapes(e as Boolean) }
+        item.checkedProperty().add { e -> this.setAnimatePhotoLandscapes(e as Boolean) }
         menu.addChild(item)
 
         val serverSwitchItem: SwitchItem = SwitchItem("root_domain", Localizer.translate("Server"))
@@ -91,7 +91,7 @@ class AdvancedSettingsPage : SettingsPage() {
 
         item = BooleanItem("check_beta_updates", Localizer.translate("Check for beta version updates"))
         item.checkedProperty().setValue(parallaxDisabled.getBetaUpdates().isActive())
-        item.checkedProperty().subscribe { e -> this.setBetaUpdates(e as Boolean) }
+        item.checkedProperty().add { e -> this.setBetaUpdates(e as Boolean) }
         menu.addChild(item)
 
         val appGalaxySwitchItem: SwitchItem =
@@ -123,7 +123,7 @@ class AdvancedSettingsPage : SettingsPage() {
         if (value != null) {
             item.checkedProperty().setValue(value)
         }
-        item.checkedProperty().subscribe { e -> this.setDeviceTimeForHome(e as Boolean) }
+        item.checkedProperty().add { e -> this.setDeviceTimeForHome(e as Boolean) }
         // Visible if the location uses device time or the user has ever set the option, so a
         // stored choice stays editable.
         item.setVisible(homeLocation.isUsingDeviceTime() || parallaxDisabled.getHomeDeviceTime() != null)

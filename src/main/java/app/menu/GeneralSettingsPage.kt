@@ -169,7 +169,7 @@ class GeneralSettingsPage : SettingsPage() {
         // The stored 0..1 volume is scaled back to the slider range. toInt truncates, so 0.755
         // shows as 75.
         sliderItem.valueProperty().setValue((SoundOptions.volume * 100).toInt())
-        sliderItem.valueProperty().subscribe { v -> this.applyVolume(v as Int) }
+        sliderItem.valueProperty().add { v -> this.applyVolume(v as Int) }
         menuSound.addChild(sliderItem)
 
         var menuWeather = GroupItem("weather_category", Localizer.translate("Weather"))
@@ -195,7 +195,7 @@ class GeneralSettingsPage : SettingsPage() {
         item.setDividerVisible(false)
         item.setVisible(CoreModel.isNotSber)
         item.checkedProperty().setValue(parallaxDisabled.getParallax().isEnabled)
-        item.checkedProperty().subscribe { v -> this.applyParallaxEffect(v as Boolean) }
+        item.checkedProperty().add { v -> this.applyParallaxEffect(v as Boolean) }
         menuView.addChild(item)
 
         item = BooleanItem("show_copyright_bar", Localizer.translate("Show links bar at the bottom"))
@@ -204,7 +204,7 @@ class GeneralSettingsPage : SettingsPage() {
         }
         item.checkedProperty().setValue(UiOptions.toShowCopyrightBar)
         val copyrightBarItem = item
-        item.checkedProperty().subscribe { v -> this.applyCopyrightBar(copyrightBarItem, this, v as Boolean) }
+        item.checkedProperty().add { v -> this.applyCopyrightBar(copyrightBarItem, this, v as Boolean) }
         menuView.addChild(item)
 
         if (FeatureFlags.isAndroid()) {
@@ -212,7 +212,7 @@ class GeneralSettingsPage : SettingsPage() {
             item.setVisible(!CoreModel.isSberStore)
             item.setDividerVisible(false)
             item.checkedProperty().setValue(parallaxDisabled.isFullScreen())
-            item.checkedProperty().subscribe { it -> this.applyFullScreen(item, it as Boolean) }
+            item.checkedProperty().add { it -> this.applyFullScreen(item, it as Boolean) }
             menuView.addChild(item)
         }
         // Must run after all view items are added. The whole group is hidden when none of its

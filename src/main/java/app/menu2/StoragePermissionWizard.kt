@@ -84,13 +84,13 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
 
     private fun finish(result: WizardResult) {
         p("StoragePermissionWizard", "finish: showAgain=$showAgain, result=$result")
-        resultEvent.dispatchEvent(result)
+        resultEvent.dispatch(result)
     }
 
     private fun requestPermission() {
         // The listener is attached before the picker starts, so a result that comes back at once
         // is not lost.
-        resultController.dispatcher.addEventListener(resultListener)
+        resultController.dispatcher.add(resultListener)
         val intent = IntentHelper.createOpenTreeIntent()
         // If the host fragment is gone, no picker opens and no result event fires for this
         // request.

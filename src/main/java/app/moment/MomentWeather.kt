@@ -53,7 +53,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
     private var ready = false
     private var enabled = false
     @JvmField
-    var changeEvent = EventDispatcher()
+    var changeEvent = EventDispatcher<Any?>()
     private var seasonIdOverride: String? = null
 
     private fun updateMoon() {
@@ -480,10 +480,10 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
             temperatureWatcher = watcher
         }
         if (!enabled) {
-            momentModel.location.onChange.unsubscribe(forecastListener)
+            momentModel.location.onChange.remove(forecastListener)
             watcher.onChange.removeListener(watcherListener)
         } else {
-            momentModel.location.onChange.subscribe(forecastListener)
+            momentModel.location.onChange.add(forecastListener)
             watcher.onChange.addListener(watcherListener)
         }
     }

@@ -97,14 +97,14 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
         enabled = value
         updateTimer()
         if (!enabled) {
-            momentModel.location.onChange.unsubscribe(stateListener)
+            momentModel.location.onChange.remove(stateListener)
             momentModel.moment.onChange.removeListener(weatherListener)
         } else {
             // Enabling recomputes state and marks it stale before subscribing, so the first read
             // after enabling recomputes.
             updateState()
             invalidate()
-            momentModel.location.onChange.subscribe(stateListener)
+            momentModel.location.onChange.add(stateListener)
             momentModel.moment.onChange.addListener(weatherListener)
         }
     }

@@ -212,8 +212,8 @@ class AppUpdateController(private val fragment: MainFragment) {
         }
     }
 
-    private val statusListener: ChangeListener =
-        object : ChangeListener {
+    private val statusListener: ChangeListener<Any?> =
+        object : ChangeListener<Any?> {
             override fun onEvent(data: Any?) {
                 // Event data must be a Number, or the cast throws.
                 val value = (data as Number).toInt()

@@ -24,7 +24,7 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : LoadTask() {
     override fun doInit() {
         val task = createShareCheckTask()
         // The check task's result is always a Boolean.
-        task.onFinishSignal.subscribe { this.onSharingTypeResolved(task.result as Boolean) }
+        task.onFinishSignal.add { this.onSharingTypeResolved(task.result as Boolean) }
         add(task)
     }
 
@@ -49,7 +49,7 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : LoadTask() {
         // others use LandscapeShareController.
         if (isDir) {
             val task = AuthorLandscapeTask(landscapeInfo)
-            task.onFinishSignal.subscribe { onEvent2 ->
+            task.onFinishSignal.add { onEvent2 ->
                 val archiveFile = task.getArchiveFile()
                 if (archiveFile != null) {
                     buildFileIntent(archiveFile)

@@ -17,7 +17,7 @@ class VerticalStick(view: DisplayObject?) {
             applyRotation()
         }
 
-    val changeEvent = EventDispatcher()
+    val changeEvent = EventDispatcher<Any?>()
 
     var maxAngle = 90f
 

@@ -174,7 +174,7 @@ abstract class SettingsListFragment(private val layoutId: Int) : BaseSettingsFra
         }
     }
 
-    abstract inner class ModelListener(item: SettingsItem) : ChangeListener {
+    abstract inner class ModelListener(item: SettingsItem) : ChangeListener<Any?> {
         abstract fun unsubscribe()
     }
 

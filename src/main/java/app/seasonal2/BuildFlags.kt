@@ -14,9 +14,9 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
  */
 class BuildFlags(private val context: LandscapeContext) {
     @JvmField
-    var snowmanChanged: EventDispatcher = EventDispatcher()
+    var snowmanChanged: EventDispatcher<Event> = EventDispatcher<Event>()
     @JvmField
-    var garlandsChanged: EventDispatcher = EventDispatcher()
+    var garlandsChanged: EventDispatcher<Event> = EventDispatcher<Event>()
     private var snowmanVisible = false
     private var garlandsVisible = false
     private val contextListener = object : ChangeListener<DeltaEvent> {

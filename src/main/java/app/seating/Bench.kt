@@ -32,7 +32,7 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
      * Frees a man's seat when he is disposed. A disposed man holding no seat on this bench is a
      * broken invariant.
      */
-    private val disposeListener = ChangeListener {
+    private val disposeListener = ChangeListener<ActorEvent> {
         val man = (it as ActorEvent).actor as Man
         val seat = findSeatOfMan(man)?: throw IllegalStateException("seat not found for man")
         releaseSeat(seat)
@@ -90,7 +90,7 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
         val man = checkNotNull(seat.man)
         // The listener is detached first, because disposing this man later would otherwise find no
         // seat and throw.
-        man.onDisposed.removeEventListener(disposeListener)
+        man.onDisposed.remove(disposeListener)
         seat.reserved = false
         seat.man = null
     }
@@ -124,7 +124,7 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
         val seat = seats[i]
         if (seat.isOccupied) return null
         seat.man = man
-        man.onDisposed.addEventListener(disposeListener)
+        man.onDisposed.add(disposeListener)
         // The seat's x comes from screenXRange: the center for a single seat, or the min or max
         // end for a pair.
         if (seats.size == 1) seat.worldX = screenXRange.center

@@ -34,7 +34,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
 
     override fun onFinish() {
         man.waiting = true
-        man.context.events.removeEventListener(contextListener)
+        man.context.events.remove(contextListener)
         // A cancelled script frees the seat without handing the man to the listener.
         if (!cancelled) {
             bench.seatListener?.onSeatAssigned(seat, man)
@@ -48,7 +48,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
 
     override fun onActivate() {
         seat.reserved = true
-        man.context.events.addEventListener(contextListener)
+        man.context.events.add(contextListener)
         // Instant skips the 250 sitting delay and seats the man at once.
         if (instant) {
             sitDown()
@@ -145,7 +145,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
         sitTimer = 250L
     }
 
-    private val contextListener = ChangeListener {
+    private val contextListener = ChangeListener<DeltaEvent> {
         val delta = (it as DeltaEvent).data as ContextDelta
         // Only a time or weather change can change whether the bench is available.
         if (!delta.timeChanged && !delta.weatherChanged) {

@@ -14,8 +14,8 @@ import rs.core.event.EventDispatcher;
  * Derives tilt angles and shake events from accelerometer samples.
  */
 public final class ActorScript {
-	private EventDispatcher shakeSignal = new EventDispatcher(false, 1, (Object) null);
-	private EventDispatcher tiltSignal = new EventDispatcher(false, 1, (Object) null);
+	private EventDispatcher shakeSignal = new EventDispatcher();
+	private EventDispatcher tiltSignal = new EventDispatcher();
 	private final SensorSource sensorSource = new SensorSource();
 	private boolean listening;
 	private long lastSampleTime;

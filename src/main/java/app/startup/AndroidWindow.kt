@@ -624,7 +624,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
     private val wizardListener = WizardFinishListener()
 
-    class WizardFinishListener: ChangeListener {
+    class WizardFinishListener: ChangeListener<Any> {
         override fun onEvent(value: Any) {
             onWizardFinished(value as StoragePermissionWizard.WizardResult)
         }

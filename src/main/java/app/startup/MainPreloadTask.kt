@@ -45,7 +45,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
     private lateinit var firstLocationPermissionTask: ManualTask
     private lateinit var hostLoadedTask: ManualTask
 
-    private val onSurfaceCreatedListener = object: ChangeListener {
+    private val onSurfaceCreatedListener = object: ChangeListener<Any?> {
         override fun onEvent(givenValue: Any?) {
             onGlSurfaceCreated(givenValue as SurfaceCreatedEvent)
 

@@ -13,7 +13,7 @@ class TimeWidgetController(host: WidgetController) : WidgetBase(host) {
      * Each tick refreshes the widget only if the host is idle, then re-arms the ticker for the
      * next minute boundary.
      */
-    private val listener: ChangeListener = ListenerFactory.create {
+    private val listener: ChangeListener<Any?> = ListenerFactory.create {
         host.updateIfIdle()
         scheduleNextTick()
     }

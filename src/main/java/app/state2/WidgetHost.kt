@@ -32,7 +32,7 @@ import yo.widget.WidgetInfo
 
 class WidgetHost(private val context: Context) {
     @JvmField
-    var events = EventDispatcher()
+    var events = EventDispatcher<Int>()
     private val controllers = SparseArray<WidgetController>()
     private var restored = false
     private var receiver: BroadcastReceiver? = null

@@ -39,7 +39,7 @@ class CurrentWeatherProviderListController private constructor(
 
     private var needsRefresh = false
     @JvmField
-    val itemsSignal = EventDispatcher()
+    val itemsSignal = EventDispatcher<Any?>()
     private val weatherResolver = WeatherIconPicker()
 
     private var itemWeather: MutableMap<String, WeatherState> = mutableMapOf()

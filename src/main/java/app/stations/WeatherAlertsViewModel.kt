@@ -10,7 +10,7 @@ import weather.AlertCacheRecord
 import weather.DownloadTask
 
 class WeatherAlertsViewModel : Actor() {
-    val alertRecords: EventDispatcher = EventDispatcher()
+    val alertRecords: EventDispatcher<Any?> = EventDispatcher<Any?>()
 
     private val title = Localizer.translate("Weather Alerts")
 

@@ -28,7 +28,7 @@ object CoreModel {
     var store: StoreType = StoreType.PLAY_STORE
     private val androidServers = arrayOf("android1", "android2", "android3", "android4")
     private val mobileServers = arrayOf("mobile1", "mobile2", "mobile3", "mobile4")
-    private val dispatcher = EventDispatcher()
+    private val dispatcher = EventDispatcher<Edition>()
     private var options: CoreOptions? = null
     var serverName: String? = null
     private var edition: Edition = Edition.FREE
@@ -157,7 +157,7 @@ object CoreModel {
         return options!!
     }
 
-    fun getDispatcher(): EventDispatcher = dispatcher
+    fun getDispatcher(): EventDispatcher<Edition> = dispatcher
 
     fun getRemoteConfig(): RecentItemsController = remoteConfig
 

@@ -30,7 +30,7 @@ class TransferTask(duration: Float, delay: Long, startTime: Long, endTime: Long)
     var ratio = Float.NaN
     var priority = -1
 
-    private val eventListener = object : ChangeListener {
+    private val eventListener = object : ChangeListener<Any?> {
         override fun onEvent(eventObj: Any?) {
             onTick(eventObj as Timer)
         }

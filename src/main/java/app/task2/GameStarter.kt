@@ -16,7 +16,7 @@ class GameStarter(
     var gameStarted = false
     var game: ChildRunner? = null
         private set
-    val changeSignal = EventDispatcher()
+    val changeSignal = EventDispatcher<Any?>()
 
     /**
      * When the game finishes: restores input, disposes it once stopped, and clears the started

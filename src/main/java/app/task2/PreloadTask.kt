@@ -312,7 +312,7 @@ abstract class PreloadTask(
         fix.resumeService()
         val task = GeoLocationRequestTask(fix)
         task.useCached = true
-        task.onFinishSignal.listen(geoLocationHandler)
+        task.onFinishSignal.add(geoLocationHandler)
         // Requests time out after 5000 ms, or 20000 ms in loading state 3.
         task.timeoutMillis = 5000L
         if (window.loadingState == 3) {
@@ -479,7 +479,7 @@ abstract class PreloadTask(
         // 25000 ms when MpLogger.rd is set, otherwise 60000 ms.
         val duration = if (MpLogger.rd) (25 * 1000).toLong() else (60 * 1000).toLong()
         val timer = Timer(duration, 1)
-        timer.completeSignal.listen(object : ChangeListener<Timer> {
+        timer.completeSignal.add(object : ChangeListener<Timer> {
             override fun onEvent(value: Timer) {
                 val task = this@PreloadTask
                 val isFinished = task.isFinished

@@ -55,7 +55,7 @@ class WindowLandscape(view: HostView, host: LandscapeView3, landscapeContext: La
     override fun dispose() {
         val context = context2
         val eggHuntModel = context.eggHuntModel
-        val listener: ChangeListener = eggHuntSaver
+        val listener: ChangeListener<Any?> = eggHuntSaver
         // Guarded removal lets dispose run even if attachLandscape never added the listener.
         if (eggHuntModel.onChange.has(listener)) {
             eggHuntModel.onChange.remove(listener)
@@ -80,7 +80,7 @@ class WindowLandscape(view: HostView, host: LandscapeView3, landscapeContext: La
      * Serialises the model on the event's thread. It then hands only the finished JSON text to the
      * main thread, which stores it in EggHuntOptions.
      */
-    private class EggHuntSaver(private val host: LandscapeView3) : ChangeListener {
+    private class EggHuntSaver(private val host: LandscapeView3) : ChangeListener<Any?> {
         override fun onEvent(eventObj: Any?) {
             val context = host.context
             val eggHuntModel = context.eggHuntModel

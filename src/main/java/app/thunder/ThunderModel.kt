@@ -38,20 +38,20 @@ class ThunderModel(private val landscape: LandscapeContext) {
     private val brightnessRange = FloatRange(0.4F, 1.0F)
 
     @JvmField
-    var boltStartEvent = EventDispatcher()
+    var boltStartEvent = EventDispatcher<TaskEvent>()
     @JvmField
-    var flashStartEvent = EventDispatcher()
+    var flashStartEvent = EventDispatcher<TaskEvent>()
     @JvmField
-    var flashEndEvent = EventDispatcher()
+    var flashEndEvent = EventDispatcher<TaskEvent>()
     @JvmField
-    var boltFinishEvent = EventDispatcher()
+    var boltFinishEvent = EventDispatcher<TaskEvent>()
 
     private var enabled = true
     private val timer = Timer(1000L, 0)
     var activeBolts = ArrayList<TransferTask>()
         private set
 
-    private val tickListener = object : ChangeListener {
+    private val tickListener = object : ChangeListener<Any> {
         override fun onEvent(event: Any) {
             onTick(event as Timer)
         }

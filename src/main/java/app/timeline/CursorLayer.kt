@@ -27,7 +27,7 @@ class CursorLayer(private val timeBar: TimeBar) : RsControl() {
         layoutParts()
     }
 
-    private val timeListener = object : ChangeListener {
+    private val timeListener = object : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             updateColors()
         }

@@ -286,7 +286,7 @@ class TemperatureLayer(
         return color
     }
 
-    private val locationListener = object : ChangeListener {
+    private val locationListener = object : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             val d = e as DeltaEvent;
             val delta = d.a as LocationDelta;
@@ -295,7 +295,7 @@ class TemperatureLayer(
             invalidateChildren()
         }
     }
-    private val unitsListener = object : ChangeListener {
+    private val unitsListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             // Unit changes are posted to this control's thread before relayout.
             getThreadController().post { invalidateChildren() }

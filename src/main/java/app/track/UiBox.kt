@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sizable
 
 open class UiBox : DisplayObjectContainer(), Sizable {
-    val changeEvent = EventDispatcher()
+    val changeEvent = EventDispatcher<Any?>()
     private var effectiveVisible = false
     val playEvent = EventDispatcher2()
     val dirtyEvent by lazy { createDirtyEvent() }
@@ -306,7 +306,7 @@ open class UiBox : DisplayObjectContainer(), Sizable {
         return Rectangle()
     }
 
-    private fun createDirtyEvent(): EventDispatcher {
-        return EventDispatcher()
+    private fun createDirtyEvent(): EventDispatcher<Any?> {
+        return EventDispatcher<Any?>()
     }
 }

@@ -20,7 +20,7 @@ class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landsc
         private set
     private var locomotive: LocomotiveBase? = null
     private var trainLength = 0f
-    val stateEvent = EventDispatcher()
+    val stateEvent = EventDispatcher<Boolean>()
     private var stopPosition: Float = Float.NaN
     private var waitTimer: Long = -1
     private var stationTimer: Long = -1

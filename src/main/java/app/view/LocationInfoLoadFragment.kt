@@ -103,7 +103,7 @@ class LocationInfoLoadFragment : e_2() {
         fm.Z0()
     }
 
-    private val loadListener = object: ChangeListener {
+    private val loadListener = object: ChangeListener<Any?> {
         override fun onEvent(event: Any?) {
             val result = event as TaskResult
             // The listener is only registered while infoLoadTask is set, so a null here breaks

@@ -16,8 +16,8 @@ import yo.lib.mp.model.YoModel
 
 class ShotSession(private val renderer: Renderer) {
     private var running = false
-    val onStartSignal = EventDispatcher()
-    val onFinishSignal = EventDispatcher()
+    val onStartSignal = EventDispatcher<Any?>()
+    val onFinishSignal = EventDispatcher<Any?>()
     var name = "empty"
     var stuckCheckEnabled: Boolean = false
     val waitScreen = WaitScreen()

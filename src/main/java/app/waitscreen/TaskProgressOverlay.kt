@@ -15,7 +15,7 @@ import app.track.UiBox
 
 abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
     private var attached = false
-    private val updateSignal = EventDispatcher()
+    private val updateSignal = EventDispatcher<Any?>()
     private var ready = true
     private var label: String
     private val labelField: TextField
@@ -119,7 +119,7 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
     protected open fun onAttach() {}
     protected open fun onDetach() {}
     protected open fun onTaskChanged(newTask: Task?, oldTask: Task?) {}
-    val updateSignal2: EventDispatcher
+    val updateSignal2: EventDispatcher<Any?>
         get() = updateSignal
 
     protected fun getProgressBar() = progressBar

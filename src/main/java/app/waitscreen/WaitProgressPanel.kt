@@ -25,7 +25,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
     private var weatherIcons: WeatherSprite? = null
     private val subtitleLabel: TextField
     private val infoLabel: TextField
-    private val progressListener: ChangeListener
+    private val progressListener: ChangeListener<Any?>
     private val finishListener: (DeltaEvent) -> Unit
     private var waitText: String = ""
 
@@ -48,7 +48,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         addChild(infoLabel)
         setInteractive(true)
         setLabel(Localizer.get("Loading") + "...")
-        progressListener = object : ChangeListener {
+        progressListener = object : ChangeListener<Any?> {
             fun onDelta(value: DeltaEvent) {
                 updateWeather()
             }

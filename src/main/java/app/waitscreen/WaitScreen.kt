@@ -56,11 +56,11 @@ class WaitScreen : UiBox() {
 
     private var isTranslucent = false
     private var finishedState = false
-    private val stateSignal = EventDispatcher()
+    private val stateSignal = EventDispatcher<Any?>()
     @JvmField
-    val readySignal = EventDispatcher()
+    val readySignal = EventDispatcher<Any?>()
     @JvmField
-    val alphaSignal = EventDispatcher()
+    val alphaSignal = EventDispatcher<Any?>()
 
     var task: Task2? = null
         set(value) {
@@ -185,7 +185,7 @@ class WaitScreen : UiBox() {
         background.setSize(width, height)
     }
 
-    private val fadeListener = object : ChangeListener {
+    private val fadeListener = object : ChangeListener<Any?> {
         fun onTick(value: Timer) {
             val now = Clock.now()
             // If the clock goes backwards, the start is reset so t is never negative.
@@ -262,7 +262,7 @@ class WaitScreen : UiBox() {
         pendingCallback.onComplete(success)
     }
 
-    private val stageListener = object : ChangeListener {
+    private val stageListener = object : ChangeListener<Any?> {
         override fun onEvent(p1: Any?) {
             // A hidden screen ignores resizes; onActiveChanged resizes it again when it becomes
             // active.
@@ -292,7 +292,7 @@ class WaitScreen : UiBox() {
         }
     }
 
-    private val panelListener = object : ChangeListener {
+    private val panelListener = object : ChangeListener<Any?> {
         override fun onEvent(p1: Any?) {
             updateFinishedState()
         }
@@ -308,7 +308,7 @@ class WaitScreen : UiBox() {
         stateSignal.v(null)
     }
 
-    private val finishListener = object : ChangeListener {
+    private val finishListener = object : ChangeListener<Any?> {
         fun onTaskResult(value: TaskResult) {
             updateFinishedState()
         }

@@ -118,7 +118,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
         log("Wallpaper, landscapeNest=" + landscapeNest)
         landscapeController = WallpaperController(engine, landscapeNest, engine.landscapeContext)
         landscapeController.attachLandscape(landscape)
-        landscapeController.onAlarmClick.listen {
+        landscapeController.onAlarmClick.add {
             openAlarmListDeferred()
         }
         // Set before the children are built so disposal knows the listeners below need removing.

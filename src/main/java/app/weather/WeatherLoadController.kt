@@ -24,7 +24,7 @@ import yo.lib.mp.model.YoModel
  * three at a time.
  */
 class WeatherLoadController {
-    val signals = EventDispatcher()
+    val signals = EventDispatcher<Any?>()
 
     private var loadTask: TaskQueue? = null
     private val tasksById = HashMap<String, WeatherLoadTask>()

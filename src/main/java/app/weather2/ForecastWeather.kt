@@ -93,7 +93,7 @@ class ForecastWeather(private val location: LocationSelector) {
 
     init {
         getLoader().setLocationName("forecast/${location.clientItem}")
-        refreshTimer.onTick.listen(onTimerTick)
+        refreshTimer.onTick.add(onTimerTick)
         // Subscription is posted to the clock thread, and dispose() removes the listeners the same
         // way, so both run on that thread in order.
         Clock.threadController().post { subscribeListeners() }
@@ -387,7 +387,7 @@ class ForecastWeather(private val location: LocationSelector) {
         if (main?.getId() != request.resolvedId || requestId != "forecast") {
             return
         }
-        taskEvents.dispatchEvent(NewTaskEvent(weatherLoadTask))
+        taskEvents.dispatch(NewTaskEvent(weatherLoadTask))
     }
 
     private fun applyTaskResult(task: ForecastLoadTask) {
@@ -401,7 +401,7 @@ class ForecastWeather(private val location: LocationSelector) {
         if (forecastRecord == null && nowcastingRecord == null) {
             // Listeners are notified even when both downloads returned nothing, so they see the
             // cleared state after reset().
-            changeEvents.dispatchEvent(DeltaEvent(Event.empty, Any()))
+            changeEvents.dispatch(DeltaEvent(Event.empty, Any()))
             return
         }
         // The forecast must be applied before nowcasting, because fillNowcasting merges into the
@@ -417,7 +417,7 @@ class ForecastWeather(private val location: LocationSelector) {
         if (forecastRecord != null) {
             buildHourGrid()
         }
-        changeEvents.dispatchEvent(DeltaEvent(Event.empty, Any()))
+        changeEvents.dispatch(DeltaEvent(Event.empty, Any()))
     }
 
     private fun reset() {
@@ -432,9 +432,9 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun subscribeListeners() {
-        WeatherManager.getCurrentChangedEvent().listen(onNewTaskListener)
-        WeatherManager.getWeatherCache().changeSignal.listen(onCacheChangedListener)
-        WeatherManager.forecastChangedEvent.listen(onForecastChangedListener)
+        WeatherManager.getCurrentChangedEvent().add(onNewTaskListener)
+        WeatherManager.getWeatherCache().changeSignal.add(onCacheChangedListener)
+        WeatherManager.forecastChangedEvent.add(onForecastChangedListener)
     }
 
     private fun unsubscribeListeners() {
@@ -609,7 +609,7 @@ class ForecastWeather(private val location: LocationSelector) {
         thread.assertThread()
         if (this.expired == expired) return
         this.expired = expired
-        changeEvents.dispatchEvent(DeltaEvent(Event.empty, Any()))
+        changeEvents.dispatch(DeltaEvent(Event.empty, Any()))
     }
 
     fun refreshNow() {
@@ -640,7 +640,7 @@ class ForecastWeather(private val location: LocationSelector) {
             record.readWeather(json)
             updateWeather(record)
             buildHourGrid()
-            changeEvents.dispatchEvent(DeltaEvent(Event.empty, Any()))
+            changeEvents.dispatch(DeltaEvent(Event.empty, Any()))
         }
     }
 

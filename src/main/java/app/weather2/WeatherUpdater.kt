@@ -194,8 +194,8 @@ class WeatherUpdater(private val location: LocationSelector) {
         }
 
         if (b) {
-            NetworkMonitor.changeSignal().subscribe(connectivityListener)
-            ScreenStateHolder.screenOnSignal().subscribe(screenOnListener)
+            NetworkMonitor.changeSignal().add(connectivityListener)
+            ScreenStateHolder.screenOnSignal().add(screenOnListener)
 
             // While disabled, the updater always treats the network as connected, so connectivity
             // never blocks it.
@@ -206,8 +206,8 @@ class WeatherUpdater(private val location: LocationSelector) {
             InternetLockManager.lockChangeSignal().add(internetLockListener)
             update()
         } else {
-            NetworkMonitor.changeSignal().unsubscribe(connectivityListener)
-            ScreenStateHolder.screenOnSignal().unsubscribe(screenOnListener)
+            NetworkMonitor.changeSignal().remove(connectivityListener)
+            ScreenStateHolder.screenOnSignal().remove(screenOnListener)
             InternetLockManager.lockChangeSignal().remove(internetLockListener)
         }
     }

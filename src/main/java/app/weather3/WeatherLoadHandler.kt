@@ -24,7 +24,7 @@ class WeatherLoadHandler {
      * The cast assumes every finished event carries a WeatherLoadTask. Any other task type throws
      * ClassCastException.
      */
-    private val listener: ChangeListener = object: ChangeListener {
+    private val listener: ChangeListener<Any> = object: ChangeListener<Any> {
         override fun onEvent(e: Any) {
             handleChange(e as Event)
         }

@@ -38,13 +38,13 @@ object WeatherManager {
     var firstHomeProviders: ProviderSelection? = null
         private set
 
-    val taskLaunchEvent = EventDispatcher()
+    val taskLaunchEvent = EventDispatcher<TaskStartEvent>()
 
     @JvmField
-    var changeEvent = EventDispatcher()
+    var changeEvent = EventDispatcher<Any?>()
 
     @JvmField
-    var taskFinishedEvent = EventDispatcher()
+    var taskFinishedEvent = EventDispatcher<TaskStartEvent>()
 
     private val loadingTasks = ArrayList<WeatherLoadTask>()
     val weatherDir = StoragePaths.baseDir() + "/weather"
@@ -73,7 +73,7 @@ object WeatherManager {
         var citem: String? = null
     }
 
-    private val settingsChangeListener: ChangeListener = object : ChangeListener {
+    private val settingsChangeListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         fun onChanged(value: WeatherSettings) {
             getWeatherCache().scheduleValidate()
             markChanged()

@@ -395,7 +395,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
             location.eventBus.remove(locationDeltaListener)
         }
         widgetModel.momentModel.onChange.remove(momentListener)
-        AppHost.widgetSelectionController.onSelectionChange.removeChangeListener(valueListener)
+        AppHost.widgetSelectionController.onSelectionChange.remove(valueListener)
         AppHost.removeListener(orientationListener)
         // Listeners are detached before the controllers are disposed, so no event can reach a
         // disposed controller.
@@ -439,7 +439,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         updateIfIdle()
 
         widgetModel.momentModel.onChange.add(momentListener)
-        AppHost.widgetSelectionController.onSelectionChange.addChangeListener(valueListener)
+        AppHost.widgetSelectionController.onSelectionChange.add(valueListener)
     }
 
     override fun onUpdate() {

@@ -40,7 +40,7 @@ class Window2(room: DisplayContainer, name: String) : RoomPart(room) {
 
     private val nightSwitchListener = NightSwitchListener(room, this)
 
-    private val nightEventListener = object : ChangeListener() {
+    private val nightEventListener = object : ChangeListener<Any?> {
         override fun onEvent(event: Any?) {
             updateVisibility()
         }

@@ -24,7 +24,7 @@ class FigureLayer(window: Window2) : VillagePart(window) {
      * The delay script's change signal also fires on other state changes; only an unfinished timer
      * triggers a new figure here.
      */
-    private val timerListener = ChangeListener {
+    private val timerListener = ChangeListener<Script> {
         val script = it as Script
         if (script.isFinished) return@ChangeListener
         refreshFigure()
@@ -34,7 +34,7 @@ class FigureLayer(window: Window2) : VillagePart(window) {
      * Shared by all three figures: a change from a still-running figure is ignored, so the next
      * wait starts only after a figure ends.
      */
-    private val skyListener: ChangeListener = ChangeListener { event: Any ->
+    private val skyListener: ChangeListener<Any> = ChangeListener { event: Any ->
         val script = event as Script
         if (script.isFinished) return@ChangeListener
         restartTimer()

@@ -75,7 +75,7 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
 
     override fun detach() {
         this.container.removeChild(smoke)
-        fireMonitor.changeEvent.removeChangeListener(this.fireListener)
+        fireMonitor.changeEvent.remove(this.fireListener)
     }
 
     override fun disposeResources() {
@@ -124,7 +124,7 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
 
     override fun attach() {
         this.container.addChild(smoke)
-        fireMonitor.changeEvent.addChangeListener(this.fireListener)
+        fireMonitor.changeEvent.add(this.fireListener)
         this.applyParams()
         // Play starts only if the screen is ready and the fire is on, even though applyParams may
         // have already set play.

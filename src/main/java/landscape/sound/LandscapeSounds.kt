@@ -85,7 +85,7 @@ class LandscapeSounds(
     fun dispose() {
         // The listener is removed first so no delta reaches controllers while they are being
         // disposed.
-        context.changeEvent.removeChangeListener(deltaListener)
+        context.changeEvent.remove(deltaListener)
         windSounds.dispose()
         soundContext.dispose()
         loopSound.dispose()
@@ -98,7 +98,7 @@ class LandscapeSounds(
     fun start() {
         // The listener is added before the first update so later deltas are not missed; calling
         // start twice would register it twice.
-        context.changeEvent.addChangeListener(deltaListener)
+        context.changeEvent.add(deltaListener)
         updateSounds()
     }
 

@@ -22,7 +22,7 @@ internal class PineTree(): BaseScreen("pine_mc") {
     private val frameTimer = Timer((AdsState.timeScale * 33.333332f).toLong())
 
     private val tickListener =
-        object : ChangeListener {
+        object : ChangeListener<Any> {
             fun onTick(e: Timer) {
                 for (i in 0..<this@PineTree.groups.size) {
                     this@PineTree.groups.get(i).sway()

@@ -130,7 +130,7 @@ class LocationOnboardingController(
         geoLocationRequestTask.useCached = true
         geoLocationRequestTask.timeoutMillis = 5000L
         geoLocationRequestTask.onFinishSignal.add(object :
-            ChangeListener {
+            ChangeListener<Any?> {
             private fun onFinish(taskResult: TaskResult) {
                 onGeoLocationTaskFinished(geoLocationRequestTask)
                 // The watcher is paused only after the result is handled, balancing resumeService
@@ -153,7 +153,7 @@ class LocationOnboardingController(
     private fun startIpLocationDetection() {
         log("LocationOnboardingController", "startIpLocationDetection")
         val startIpDetect = locationService.startIpDetect()
-        startIpDetect.onFinishSignal.add(object : ChangeListener {
+        startIpDetect.onFinishSignal.add(object : ChangeListener<Any?> {
             private fun onFinish(taskResult: TaskResult) {
                 if (!isStarted()) {
                     Clock.mainThread()

@@ -186,7 +186,7 @@ class OceanLandscape : LandscapeView() {
                 return mainTask
             }
         })
-        buildTask.onStartSignal.subscribe { trackTask(buildTask) }
+        buildTask.onStartSignal.add { trackTask(buildTask) }
         preloadTask.add(buildTask)
         preloadTask.add(WaterLayerLoadTask(waterLayer))
         // The whole preload, water textures included, is wrapped in a 2000 ms timeout.

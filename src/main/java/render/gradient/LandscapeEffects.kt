@@ -31,7 +31,7 @@ class LandscapeEffects(
     @JvmField var landscapeContext: LandscapeContext
 ) {
     @JvmField
-    var eventDispatcher = EventDispatcher()
+    var eventDispatcher = EventDispatcher<DeltaEvent>()
     private var ambientLevel = 0f
     @JvmField
     var sunPositionCache: Vec2? = null

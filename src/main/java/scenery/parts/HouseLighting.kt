@@ -10,7 +10,7 @@ class HouseLighting(dirName: String, private val house: ItemSource) : BaseScreen
     /**
      * Kept in a field so the same instance can be removed in onDetached.
      */
-    private val listener = ChangeListener { onHouseEvent(this) }
+    private val listener = ChangeListener<Any?> { onHouseEvent(this) }
 
     override fun onInit() {
         setPseudoZ(225f)

@@ -10,7 +10,7 @@ class SweeperPart(dirName: String) : BaseScreen(dirName) {
     private var sweeperSprite: DisplayObject? = null
     private var currentPart: BaseScreen? = null
     private var currentKind: String? = null
-    private val stateListener = ChangeListener { onStateEvent(this) }
+    private val stateListener = ChangeListener<Any?> { onStateEvent(this) }
 
     override fun onInit() {
         setPseudoZ(270f)

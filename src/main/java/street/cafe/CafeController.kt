@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import galvira.WelriVex
 
 class CafeController(private val welriVex: WelriVex) {
-    var dispatcher = EventDispatcher()
+    var dispatcher = EventDispatcher<Any?>()
     private var lighting: LightingSettings? = null
 
     var delayRange = FloatRange(30000f, 60000f)

@@ -22,7 +22,7 @@ abstract class MorozActorBase(arena: VillageArena) : ArenaActor(arena) {
         setInteractive(true)
     }
 
-    private val scriptListener = object : ChangeListener() {
+    private val scriptListener = object : ChangeListener<Any?> {
 
         override fun onEvent(e: Any?) {
             onScriptFinished(e as Script)

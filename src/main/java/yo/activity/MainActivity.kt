@@ -50,10 +50,10 @@ import yo.tv.TvRootFragment
  * screen, and redirects launches that are not the task root.
  */
 class MainActivity : YoActivity(AppHost.current, R.id.dock) {
-    var configurationEvents: EventDispatcher = EventDispatcher()
-    private val pauseEvents = EventDispatcher()
-    private val resumeEvents = EventDispatcher()
-    var keyEvents: EventDispatcher = EventDispatcher()
+    var configurationEvents: EventDispatcher<ConfigurationChangeEvent> = EventDispatcher<ConfigurationChangeEvent>()
+    private val pauseEvents = EventDispatcher<Any?>()
+    private val resumeEvents = EventDispatcher<Any?>()
+    var keyEvents: EventDispatcher<AndroidKeyEvent> = EventDispatcher<AndroidKeyEvent>()
     private var isPaused = true
     private var isRedirecting = false
     private val wakeLock = WakeLockController
@@ -209,7 +209,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
             // A new controller must not have started yet; isFinished is expected to be true before
             // start.
             Assert.isTrue(lo.isFinished, "Already started")
-            lo.finishedState.addChangeListener(object : ChangeListener {
+            lo.finishedState.add(object : ChangeListener<Any?> {
                 override fun onEvent(value: Any?) {
                     onFinished(value as Boolean)
                 }

@@ -69,7 +69,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
                 // Only an out-of-memory load error is rethrown as the underlying OutOfMemoryError,
                 // after the dpi and atlas id are reported. Any other failure, or a missing error,
                 // becomes an IllegalStateException.
-                if ("outOfMemory" != error.code()) throw IllegalStateException("uiAtlas is null")
+                if ("outOfMemory" != error.id) throw IllegalStateException("uiAtlas is null")
                 ErrorReporter.warn("source", "UiAtlas load error")
                 ErrorReporter.warn("uiDpiId", UiAtlasIds.ids()[DisplayScale.getDpi()])
                 throw error.cause as OutOfMemoryError
@@ -185,7 +185,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         glPreloadTask!!.done()
     }
 
-    private val locationListener: ChangeListener = object : ChangeListener {
+    private val locationListener: ChangeListener<Any> = object : ChangeListener<Any> {
         fun handleLocation(value: TaskResult) {
             val task = value.task as GeoLocationRequestTask
             val model = AppHost.getModel()

@@ -191,7 +191,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
             pref.isChecked = WallpaperOptions.inspectorOptions.isVisible
         }
 
-        private val manifestListener = object: ChangeListener {
+        private val manifestListener = object: ChangeListener<Any> {
             override fun onEvent(event: Any) {
                 onManifestLoaded(event as TaskResult)
             }
@@ -345,7 +345,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
         return result
     }
 
-    private val finishListener: ChangeListener = object: ChangeListener {
+    private val finishListener: ChangeListener<Any> = object: ChangeListener<Any> {
         override fun onEvent(event: Any) {
             onLoaded(event as TaskResult)
         }

@@ -44,9 +44,9 @@ class ThemePickerController(private val activity: FragmentActivity) {
 
     private var useDeviceColors = false
 
-    private var themeChangedEvent = EventDispatcher()
+    private var themeChangedEvent = EventDispatcher<Any?>()
 
-    private var widgetChangedEvent = EventDispatcher()
+    private var widgetChangedEvent = EventDispatcher<ThemeType>()
 
     private var selectedIconSet = "shape"
 
@@ -331,11 +331,11 @@ class ThemePickerController(private val activity: FragmentActivity) {
         }
     }
 
-    fun getThemeChangedEvent(): EventDispatcher {
+    fun getThemeChangedEvent(): EventDispatcher<Any?> {
         return themeChangedEvent
     }
 
-    fun getWidgetChangedEvent(): EventDispatcher {
+    fun getWidgetChangedEvent(): EventDispatcher<ThemeType> {
         return widgetChangedEvent
     }
 

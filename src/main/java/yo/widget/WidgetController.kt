@@ -74,7 +74,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     private var updatesEnabled: Boolean = true
     private var currentWeatherTask: Task? = null
     private var forecastTask: Task? = null
-    var eventDispatcher: EventDispatcher = EventDispatcher()
+    var eventDispatcher: EventDispatcher<SimpleEvent> = EventDispatcher<SimpleEvent>()
     var isStarted: Boolean = false
         private set
     protected var refreshing: Boolean = false

@@ -311,7 +311,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun unbindViewModel() {
         val organizerFragment = findOrganizerFragment() ?: return
         val landscapeOrganizerViewModel = ViewModelProviders.of(organizerFragment, LandscapeViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
-        landscapeOrganizerViewModel.dialogEvent.clear()
+        landscapeOrganizerViewModel.dialogEvent.removeAll()
         organizerFragment.backPressedSignal.remove(beforeActivityOpenListener)
         organizerFragment.resultSignal.remove(afterActivityClosedListener)
     }

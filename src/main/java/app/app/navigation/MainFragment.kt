@@ -59,7 +59,7 @@ class MainFragment {
             task.onFinishSignal.addListener(LandscapeImportListener(task, mainFragment))
             return task
         }
-        class LandscapeImportListener(private val task: LandscapeImportJob, private val mainFragment: MainFragment) : ChangeListener {
+        class LandscapeImportListener(private val task: LandscapeImportJob, private val mainFragment: MainFragment) : ChangeListener<Any?> {
             override fun onEvent(e: Any?) {
                 onImportFinished(e as TaskEvent)
             }
@@ -102,12 +102,12 @@ class MainFragment {
         }
     }
 
-    class EmptyEventListener : ChangeListener {
+    class EmptyEventListener : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
         }
     }
 
-    class FilePurgeListener : ChangeListener {
+    class FilePurgeListener : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             // Any event that is not a TaskEvent throws ClassCastException.
             onPurgeFinished(e as TaskEvent)
@@ -118,7 +118,7 @@ class MainFragment {
         }
     }
 
-    class SignInListener : ChangeListener {
+    class SignInListener : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             onSignedIn(e as ActivityResultController.ActivityResult)
         }

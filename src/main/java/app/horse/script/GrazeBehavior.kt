@@ -19,7 +19,7 @@ class GrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
     private var timer: Timer? = null
     private var animation: TrackScript? = null
     private var finishRequested = false
-    private val timerFinishListener = object : ChangeListener {
+    private val timerFinishListener = object : ChangeListener<Any?> {
         fun onTimerComplete(e: Timer) {
             // Only flags the end, so finishing happens on the next animation frame.
             finishRequested = true
@@ -71,7 +71,7 @@ class GrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
         animation = trackScript
         if (duration != -1L) {
             timer = Timer(duration, 1)
-            timer!!.dispatcher.addEventListener(timerFinishListener)
+            timer!!.dispatcher.add(timerFinishListener)
             startTimer()
         }
     }
@@ -82,7 +82,7 @@ class GrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
 
     override fun onStop() {
         timer?.stop()
-        timer?.dispatcher?.removeEventListener(timerFinishListener)
+        timer?.dispatcher?.remove(timerFinishListener)
         timer = null
         // Listener detached before disposal so no frame callback reaches a stopped behavior.
         animation?.playerListener = null

@@ -13,7 +13,7 @@ class IdleBehavior(horse: HorseActor) : HorseBehavior(horse) {
     private var timer: Timer? = null
     private var mode = 0
 
-    private val timerFinishListener = object : ChangeListener {
+    private val timerFinishListener = object : ChangeListener<Any?> {
         fun onTimerComplete(e: Timer) {
             // Cleared before finishing so listeners no longer see the horse as idle.
             horse.isIdle = false
@@ -48,7 +48,7 @@ class IdleBehavior(horse: HorseActor) : HorseBehavior(horse) {
 
         if (duration != -1L) {
             timer = Timer(duration, 1)
-            timer!!.dispatcher.addEventListener(timerFinishListener)
+            timer!!.dispatcher.add(timerFinishListener)
             restartTimer()
         }
     }
@@ -60,7 +60,7 @@ class IdleBehavior(horse: HorseActor) : HorseBehavior(horse) {
     override fun onStop() {
         timer?.apply {
             stop()
-            dispatcher.removeEventListener(timerFinishListener)
+            dispatcher.remove(timerFinishListener)
         }
         timer = null
     }

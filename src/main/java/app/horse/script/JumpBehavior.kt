@@ -27,7 +27,7 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
     private var headMode = 0
     private var lastTime = 0L
 
-    private val tickListener = object : ChangeListener {
+    private val tickListener = object : ChangeListener<Any?> {
         fun onTick(t: Timer) {
             val now = Clock.now()
             // Seconds since the last tick, measured by the clock rather than assumed from the 33
@@ -57,7 +57,7 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
         }
     }
 
-    private val controlPointListener = object : ChangeListener {
+    private val controlPointListener = object : ChangeListener<Any?> {
         override fun onEvent(p0: Any?) {
             processPending()
         }
@@ -69,11 +69,11 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     private fun startFall() {
-        ticker.dispatcher.addEventListener(tickListener)
+        ticker.dispatcher.add(tickListener)
         startTicker()
         // Reset after starting the ticker so the first tick does not see a long gap.
         lastTime = Clock.now()
-        horse.onControlPoint.addEventListener(controlPointListener)
+        horse.onControlPoint.add(controlPointListener)
         started = true
         playLanding()
     }
@@ -128,8 +128,8 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     override fun onStop() {
-        horse.onControlPoint.removeEventListener(controlPointListener)
-        ticker.dispatcher.removeEventListener(tickListener)
+        horse.onControlPoint.remove(controlPointListener)
+        ticker.dispatcher.remove(tickListener)
         ticker.stop()
     }
 

@@ -96,7 +96,7 @@ class WanderBehavior(horse: HorseActor) : HorseBehavior(horse) {
      * Called when the script is stopping.
      */
     override fun onStop() {
-        horse.onControlPoint.removeEventListener(controlPointListener)
+        horse.onControlPoint.remove(controlPointListener)
     }
 
     /**
@@ -106,11 +106,11 @@ class WanderBehavior(horse: HorseActor) : HorseBehavior(horse) {
         playGrazeSequence()
 
         // Registered after the first sequence starts, and removed again in onStop.
-        horse.onControlPoint.addEventListener(controlPointListener)
+        horse.onControlPoint.add(controlPointListener)
 
     }
 
-    private val controlPointListener = object : ChangeListener {
+    private val controlPointListener = object : ChangeListener<Any?> {
         override fun onEvent(p0: Any?) {
             if (isOutOfBounds()) {
                 playStop()

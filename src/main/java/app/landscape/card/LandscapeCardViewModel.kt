@@ -242,10 +242,10 @@ class LandscapeCardViewModel : Actor() {
         }
         // These subscriptions are made on every call to initWithArgs; calling it twice delivers
         // each event twice.
-        landscapeActions.mapRequestEvent.subscribe {
+        landscapeActions.mapRequestEvent.add {
             onEditLandscape(it)
         }
-        landscapeActions.editorResultEvent.subscribe {
+        landscapeActions.editorResultEvent.add {
             onLandscapeSelected(it)
         }
     }
@@ -261,7 +261,7 @@ class LandscapeCardViewModel : Actor() {
         if (!itemValue.hasManifest()) {
             p("LandscapeOrganizer::LandscapeCardViewModel", "loadLandscapeInfo")
             val task = LandscapeManifestLoadTask(itemValue.landscapeId)
-            task.onFinishSignal.listen {
+            task.onFinishSignal.add {
                 onManifestLoaded(task, itemValue, it)
             }
             manifestLoadTask = task

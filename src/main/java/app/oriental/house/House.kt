@@ -11,7 +11,7 @@ class House : BaseScreen("house_mc") {
     var tilt = 0f
         private set
 
-    private val listener = ChangeListener { onTick() }
+    private val listener = ChangeListener<Any?> { onTick() }
 
     init {
         addChild(Lantern("lantern" + 1 + "_mc"))

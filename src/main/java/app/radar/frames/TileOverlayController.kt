@@ -854,7 +854,7 @@ class TileOverlayController(
             applyLoadTaskResult(loadTask)
             return
         }
-        loadTask.onFinishSignal.subscribe {
+        loadTask.onFinishSignal.add {
             applyLoadTaskResult(loadTask)
         }
     }

@@ -18,7 +18,7 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
      */
     private val retryDelayRange: LongRange = LongRange(120000L, 600000L)
     
-    private val scriptFinishListener: ChangeListener = object : ChangeListener() {
+    private val scriptFinishListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(event: Any?) {
             // The listener only ever receives scripts, so the cast assumes the event payload is
             // the finished script.

@@ -18,7 +18,7 @@ import render.gradient.TwilightCurve
  */
 class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
 
-  private val viewListener: ChangeListener
+  private val viewListener: ChangeListener<Any?>
   private var visibleFlag: Boolean
   private val landscapeView: LandscapeView
   private val tmpVector = HslColor()
@@ -35,7 +35,7 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
     glow.setVisible(false)
     addChild(glow)
 
-    viewListener = object : ChangeListener {
+    viewListener = object : ChangeListener<Any?> {
       fun onChange(event: DeltaEvent) {
         refresh()
       }

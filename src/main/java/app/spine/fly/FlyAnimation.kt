@@ -18,7 +18,7 @@ abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
     private var trackIndex = 0
     private lateinit var track: SpineTrackEntry
     private var loopCount = 0
-    val finishedSignal = EventDispatcher()
+    val finishedSignal = EventDispatcher<SpineTrackEntry>()
     private val loopNames = mapOf(0 to loopName)
     private var maxLoops = -1
     private var targetX = Float.NaN

@@ -123,7 +123,7 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
   }
 
   @JvmField
-  var stateDispatcher = EventDispatcher()
+  var stateDispatcher = EventDispatcher<ActorStateEvent>()
 
   /**
    * 0 - moving

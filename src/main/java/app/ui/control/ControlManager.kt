@@ -37,7 +37,7 @@ open class ControlManager(stage: Stage) {
         }
 
     var properties = HashMap<String, Any>()
-    val changeEvent = EventDispatcher()
+    val changeEvent = EventDispatcher<Any?>()
     private var validateThread: ValidateThread? = null
     private var pendingControls: ArrayList<RsControl>? = null
 

@@ -39,7 +39,7 @@ class NanoMonitor : RsButton()  {
     super.doStageAdded()
     this.changeEvent.addListener(parentListener)
     // Checked at every frame end; text is rebuilt only when the FPS value changes.
-    requireStage().renderer.onFrameEnd.addCallback(rendererListener)
+    requireStage().renderer.onFrameEnd.add(rendererListener)
     this.clicked.addListener(memoryListener)
     updateText()
   }

@@ -11,7 +11,7 @@ public final class ObservableInt {
      */
     private int value = -1;
 
-    public EventDispatcher changed = new EventDispatcher(false, 1, (kotlin.jvm.internal.DefaultConstructorMarker) null);
+    public EventDispatcher changed = new EventDispatcher();
     public final int getValue() {
         return this.value;
     }

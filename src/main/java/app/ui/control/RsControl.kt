@@ -78,9 +78,9 @@ open class RsControl : DisplayObjectContainer(), Sizable {
     @JvmField
     protected var childrenDirty = false
     @JvmField
-    var changeEvent = EventDispatcher()
+    var changeEvent = EventDispatcher<Any?>()
     @JvmField
-    var initEvent = EventDispatcher()
+    var initEvent = EventDispatcher<Any?>()
     @JvmField
     var explicitWidth = Float.NaN
     @JvmField

@@ -51,9 +51,9 @@ class ScrollPanel(private val display: DisplayObject) {
 	var blockLeft = false
 	var blockRight = false
 	var reversed = false
-	var onPositionChanged = EventDispatcher()
+	var onPositionChanged = EventDispatcher<Any?>()
 
-	var onIndexChanged = EventDispatcher()
+	var onIndexChanged = EventDispatcher<Any?>()
 
 	var pageSize = 0
 
@@ -84,12 +84,12 @@ class ScrollPanel(private val display: DisplayObject) {
 	 * Descriptive label
 	 */
 	private var label: String? = null
-	private var onDragStart = EventDispatcher()
-	private var onDragEnd = EventDispatcher()
-	private var onMotionEnd = EventDispatcher()
+	private var onDragStart = EventDispatcher<SwipeGesture>()
+	private var onDragEnd = EventDispatcher<Any?>()
+	private var onMotionEnd = EventDispatcher<Any?>()
 	private val velocityTracker = FlickScroller()
 	private val animator = Timer(16)
-	private val tickListener: ChangeListener = object : ChangeListener {
+	private val tickListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
 		fun onTick(value: Timer) {
 			updateAnimation()
 			checkNotNull(Clock.threadController()).getLoop().invalidate()
@@ -105,7 +105,7 @@ class ScrollPanel(private val display: DisplayObject) {
 		animator.onTick.add(tickListener)
 	}
 
-	private val motionListener: ChangeListener = object : ChangeListener {
+	private val motionListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
 		fun onMotion(value: PointerEvent) {
 			if (value.isCancelAction()) {
 				onDragEnd(value)
@@ -599,11 +599,11 @@ class ScrollPanel(private val display: DisplayObject) {
 		return min(0f, getViewportSize() - getContentLength())
 	}
 
-	fun getOnMotionEnd(): EventDispatcher {
+	fun getOnMotionEnd(): EventDispatcher<Any?> {
 		return onMotionEnd
 	}
 
-	fun getOnDragStart(): EventDispatcher {
+	fun getOnDragStart(): EventDispatcher<SwipeGesture> {
 		return onDragStart
 	}
 

@@ -48,10 +48,10 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
 
     // --- Listeners wired into the stage/model lifecycle to keep the inspector in sync ---
     /** Model changed: request a layout, or only refresh the parts. */
-    private val modelDeltaListener: ChangeListener
+    private val modelDeltaListener: ChangeListener<Any?>
 
     /** Units changed: refresh the parts on the thread controller. */
-    private val threadUpdateListener: ChangeListener
+    private val threadUpdateListener: ChangeListener<Any?>
 
     /**
      * Stored in a field so that the same function instance is given to addCallback and
@@ -60,10 +60,10 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
     private val deferredUpdater = { runUpdateOnThread() }
 
     /** Pager scrolled: the scrolled container follows. */
-    private val temperatureListener: ChangeListener
+    private val temperatureListener: ChangeListener<Any?>
 
     /** Page changed: select it in the overlay and dispatch [visibleFlag]. */
-    private val layoutListener: ChangeListener
+    private val layoutListener: ChangeListener<Any?>
 
     init {
         this.name = "inspector"
@@ -75,7 +75,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
 
         // Request a layout on a full or location change; otherwise refresh the parts
         // if the weather or day changed.
-        this.modelDeltaListener = object : rs.core.event.ChangeListener {
+        this.modelDeltaListener = object : rs.core.event.ChangeListener<Any?> {
             fun onDelta(value: DeltaEvent) {
                 val delta = value.data as MomentModelDelta
                 // A full change or a location change needs a new layout. Other changes refresh the
@@ -96,7 +96,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         }
 
         // Units changed: re-run the parts on the thread controller.
-        this.threadUpdateListener = object : rs.core.event.ChangeListener {
+        this.threadUpdateListener = object : rs.core.event.ChangeListener<Any?> {
             override fun onEvent(o: Any?) {
                 // The update is posted instead of run directly, so the parts refresh on the thread
                 // controller and not on whichever thread changed the units.
@@ -105,14 +105,14 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         }
 
         // Pager scrolled: move the scrolled container to the pager's position.
-        this.temperatureListener = object : rs.core.event.ChangeListener {
+        this.temperatureListener = object : rs.core.event.ChangeListener<Any?> {
             override fun onEvent(o: Any?) {
                 this@MomentInspector.setTemperaturePosition(this@MomentInspector.getDisplayManager().getScrollX())
             }
         }
 
         // Page changed: select the page in the overlay, then notify.
-        this.layoutListener = object : rs.core.event.ChangeListener {
+        this.layoutListener = object : rs.core.event.ChangeListener<Any?> {
             override fun onEvent(o: Any?) {
                 if (this@MomentInspector.isOverlayEnabled()) {
                     this@MomentInspector.getOverlay().setSelectedIndex(this@MomentInspector.getDisplayManager().getPage())
@@ -246,7 +246,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         // the inspector is on a stage.
         this.momentModel.onChange.add(this.modelDeltaListener)
         UnitFormatter.onChange.add(this.threadUpdateListener)
-        Localizer.onChange.addCallback(this.deferredUpdater)
+        Localizer.onChange.add(this.deferredUpdater)
         this.requestLayout()
     }
 

@@ -48,9 +48,9 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         private set
     private var currentWeatherTask: LoadTask? = null
     @JvmField
-    var onCurrentSettingsClick = EventDispatcher()
+    var onCurrentSettingsClick = EventDispatcher<Any?>()
     @JvmField
-    var onErrorClick = EventDispatcher()
+    var onErrorClick = EventDispatcher<Any?>()
     private var panelName = "WeatherStatePanel"
     @JvmField
     var isAutoUpdate = true
@@ -371,7 +371,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         val showUpdateError = station != null && station.isPwsOrMadis() && hasConnection && (weatherError != null || isWeatherExpired)
         // Reload is offered only while not already reloading, with a connection and auto-update
         // on, and never for the "internetAccessLocked" error code.
-        reloadButton.isVisible = !isReloading && weatherError != null && hasConnection && isAutoUpdate && weatherError.getCode() != "internetAccessLocked"
+        reloadButton.isVisible = !isReloading && weatherError != null && hasConnection && isAutoUpdate && weatherError.id != "internetAccessLocked"
         horizontalContainer.invalidateChildren()
         this.weatherError = weatherError
         var updateErrorText: String? = if (weatherError != null) Localizer.localize(weatherError.getUserMessage() ?: "Update error") else null
@@ -388,7 +388,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
                 label.setText(Localizer.localize("Updating weather") + "...")
                 labelButton.skin = null
             }
-            weatherError != null && isAutoUpdate && weatherError.getCode() != "internetAccessLocked" && updateTimer.isRunning() -> {
+            weatherError != null && isAutoUpdate && weatherError.id != "internetAccessLocked" && updateTimer.isRunning() -> {
                 label.setText(Localizer.localize(updateErrorText ?: "Update error"))
                 errorShown = true
             }

@@ -14,7 +14,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 class DynamicWindModel {
     private var landscapeContext: LandscapeContext? = null
     private var windGenerator: InterpolatedValue = InterpolatedValue()
-    val landscapeChangeEvent = EventDispatcher()
+    val landscapeChangeEvent = EventDispatcher<Any?>()
 
     init {
         windGenerator.setFrequency(5f)

@@ -49,7 +49,7 @@ class NewLandscapeFragment : Fragment() {
      * The event payload is assumed to be a List of CategoryViewItem; any other type fails with a
      * ClassCastException at the cast.
      */
-    private val categoryListener = object : ChangeListener {
+    private val categoryListener = object : ChangeListener<Any?> {
         override fun onEvent(c: Any?) {
             @Suppress("UNCHECKED_CAST")
             showCategories(c as List<CategoryViewItem>)

@@ -57,7 +57,7 @@ class ForegroundService : Action() {
      * Only ever set true here, so once a start fails, launching above SDK 33 stays blocked.
      */
     private var lastStartFailed = false
-    val changeEvent: EventDispatcher = EventDispatcher()
+    val changeEvent: EventDispatcher<Any?> = EventDispatcher<Any?>()
 
     fun onOptionsLoaded() {
         onOptionsChanged()

@@ -83,7 +83,7 @@ class WeatherDownloadWorker(
     class SignalListener(
         private val task: WeatherLoadTask,
         private val worker: WeatherDownloadWorker
-    ) : ChangeListener {
+    ) : ChangeListener<Any?> {
         fun onTaskFinished(taskResult: TaskResult) {
             // Removes itself first so the listener fires at most once per task.
             task.onFinishSignal.remove(this)

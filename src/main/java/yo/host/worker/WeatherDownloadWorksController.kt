@@ -26,7 +26,7 @@ class WeatherDownloadWorksController {
         private set
     private var backgroundWorkAllowed = true
 
-    private val ongoingNotificationListener = object : ChangeListener {
+    private val ongoingNotificationListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             val isEnabled = AppHost.ongoingNotificationService?.isNotificationEnabled()
             p("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=" + isEnabled)
@@ -43,7 +43,7 @@ class WeatherDownloadWorksController {
     /**
      * Reacts to changes that require to update the demanded requests set.
      */
-    private val optionsListener = object : ChangeListener {
+    private val optionsListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             updateDownloadWork()
         }

@@ -38,7 +38,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     @JvmField
     val renderer: GlRenderer
     @JvmField
-    val onTouch = EventDispatcher()
+    val onTouch = EventDispatcher<AndroidMotionEvent>()
     var isPaused = false
         private set
     private var isSuperPause = false
@@ -50,7 +50,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     private val onGlSurfaceCreatedHandler: () -> Unit
     private val onPausedRender: () -> Unit
     @JvmField
-    val onSurfaceCreated = EventDispatcher()
+    val onSurfaceCreated = EventDispatcher<StatusEvent>()
 
     protected open fun doDispose() {}
     protected abstract fun doGlSurfaceCreated()

@@ -35,7 +35,7 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     private val propertyListener = PropertyListener()
 
-    private inner class PropertyListener(): ChangeListener {
+    private inner class PropertyListener(): ChangeListener<Any> {
         override fun onEvent(event: Any) {
             onPropertyChanged(event as RadarFrame)
         }
@@ -47,7 +47,7 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     private val switchListener = SwitchListener()
 
-    private inner class SwitchListener(): ChangeListener {
+    private inner class SwitchListener(): ChangeListener<Any> {
         override fun onEvent(event: Any) {
             onSwitchChanged(event as SwitchState)
         }
@@ -59,7 +59,7 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     private val navigationListener = NavigationListener()
 
-    private inner class NavigationListener(): ChangeListener {
+    private inner class NavigationListener(): ChangeListener<Any> {
         override fun onEvent(event: Any) {
             onNavigationChanged(event as MapRequest)
         }
@@ -71,7 +71,7 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     private val buttonListener = ButtonListener()
 
-    private inner class ButtonListener(): ChangeListener {
+    private inner class ButtonListener(): ChangeListener<Any> {
         override fun onEvent(event: Any) {
             onButtonChanged(event as ProgressState)
         }

@@ -32,15 +32,15 @@ abstract class DisplayObject {
     @JvmField
     var parent: DisplayObjectContainer? = null
 
-    private var _onMotion: EventDispatcher? = null
+    private var _onMotion: EventDispatcher<PointerEvent>? = null
 
     /**
      * Dispatchers are created only on first access. Internal dispatch uses the nullable field, so
      * no listeners means no allocation.
      */
-    val onMotion: EventDispatcher
+    val onMotion: EventDispatcher<PointerEvent>
         get() {
-            if (_onMotion == null) _onMotion = EventDispatcher()
+            if (_onMotion == null) _onMotion = EventDispatcher<PointerEvent>()
             return _onMotion!!
         }
 
@@ -97,7 +97,7 @@ abstract class DisplayObject {
     @JvmField
     var data: Any? = null
 
-    val onVisibleChange = EventDispatcher()
+    val onVisibleChange = EventDispatcher<Float>()
 
     protected var isWorldVisibleInvalid = true
 

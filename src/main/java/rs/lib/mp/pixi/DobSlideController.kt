@@ -20,7 +20,7 @@ class DobSlideController(dob: DisplayObject) {
     /**
      * Fires the slide event when a slide ends, or at once when the target is off stage.
      */
-    val eventDispatcher = EventDispatcher()
+    val eventDispatcher = EventDispatcher<SlideEventDispatcher>()
 
     // 1 - slide in to the current position, 2 - slide out and hide
     var mode: Int = 1

@@ -48,7 +48,7 @@ class InteractionManager(
         return null
     }
 
-    private val touchDispatcher: EventDispatcher = EventDispatcher()
+    private val touchDispatcher: EventDispatcher<PointerEvent> = EventDispatcher<PointerEvent>()
     private val scrollLockProperty: BooleanProperty
     /**
      * Down records the press start; later events flag the drag axes once movement passes the drag
@@ -116,7 +116,7 @@ class InteractionManager(
         return hitTestRecursive(stage, x, y, false)
     }
 
-    fun getTouchDispatcher(): EventDispatcher {
+    fun getTouchDispatcher(): EventDispatcher<PointerEvent> {
         return this.touchDispatcher
     }
 

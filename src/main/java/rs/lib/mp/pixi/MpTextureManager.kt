@@ -12,7 +12,7 @@ open class MpTextureManager(val renderer: Stage2) {
         private set
 
     @JvmField
-    val invalidatedEvent = EventDispatcher()
+    val invalidatedEvent = EventDispatcher<Any?>()
 
     val textures = ArrayList<Texture>()
 

@@ -27,8 +27,8 @@ class SpineObject(
     var isPlaying = false
     var skeletonHandle = -1
     private val nativeBindings = SpineNativeProvider.native
-    val onPreUpdate = EventDispatcher()
-    val onPostUpdate = EventDispatcher()
+    val onPreUpdate = EventDispatcher<Any?>()
+    val onPostUpdate = EventDispatcher<Any?>()
 
     /**
      * Lazy, so atlasPath and skeletonPaths must be set before the first read or the lateinit

@@ -87,7 +87,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
                     signal.start()
                     // When the shared task is cancelled this task is cancelled too instead of
                     // loading on its own.
-                    task.onFinishSignal.listen { result ->
+                    task.onFinishSignal.add { result ->
                         if (task.isCancelled) {
                             this.cancel()
                         }

@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 class FlickScroller {
     private var samples: ArrayList<InertiaSample>? = null
     private var velocity: Float = 0.toFloat()
-    val inertiaEvent = EventDispatcher()
+    val inertiaEvent = EventDispatcher<InertiaEvent>()
     private var horizontal = true
     /**
      * Ticks about every 16 ms, close to one 60 Hz frame.
@@ -49,7 +49,7 @@ class FlickScroller {
             }
 
             val e = InertiaEvent(step)
-            this.inertiaEvent.dispatchEvent(e)
+            this.inertiaEvent.dispatch(e)
         }
     }
 

@@ -101,13 +101,13 @@ open class SkinnedContainer(content: RsControl?) : RsControl() {
     private var pressedSkin: DisplayObject? = null
 
     // Changes caused by our own layout pass are ignored
-    private val contentListener = ChangeListener {
+    private val contentListener = ChangeListener<Any?> {
         // Our own layout pass sets content width, height and position, which raises change events;
         // without this guard each redraw would schedule another.
         if (!layouting) scheduleUpdate()
     }
 
-    private val clipListener = ChangeListener { updateClip() }
+    private val clipListener = ChangeListener<Any?> { updateClip() }
 
     private var className: String = "RsSkinnedContainer"
 

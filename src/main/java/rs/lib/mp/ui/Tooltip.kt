@@ -60,7 +60,7 @@ class Tooltip : SkinnedContainer {
     private var anchor: RsControl? = null
     private var hidePending = false
 
-    val onHide = EventDispatcher()
+    val onHide = EventDispatcher<TooltipEvent>()
 
     /**
      * 1 after the auto-hide timer fires, 2 after a pointer up on the tooltip.
@@ -87,19 +87,19 @@ class Tooltip : SkinnedContainer {
 
     private val hideEvent = TooltipEvent()
 
-    private val motionListener = ChangeListener { event ->
+    private val motionListener = ChangeListener<PointerEvent> { event ->
         if ((event as PointerEvent).isUpAction) {
             showState = 2
             refresh2()
         }
     }
 
-    private val timerListener = ChangeListener { event ->
+    private val timerListener = ChangeListener<Any?> { event ->
         showState = 1
         refresh2()
     }
 
-    private val visibleListener = ChangeListener { updateVisibility() }
+    private val visibleListener = ChangeListener<Any?> { updateVisibility() }
 
     constructor(className: String) : super() {
         this.className = className

@@ -188,8 +188,8 @@ class LicenseManager {
         billingModel?.onSubscriptionChange?.addListener({ updateUnlimited() })
         updateUnlimited()
         val coreModel = CoreModel.instance
-        coreModel.dispatcher.listen(::onEditionChange)
-        coreModel.analytics.changeSignal.listen(::onLocationManagerChange)
+        coreModel.dispatcher.add(::onEditionChange)
+        coreModel.analytics.changeSignal.add(::onLocationManagerChange)
     }
 
     fun updateUnlimited() {

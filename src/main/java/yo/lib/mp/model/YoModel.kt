@@ -107,7 +107,7 @@ object YoModel {
             remoteConfig.start()
         }
         // Each home change resets the landscape to "#global" unless it already equals the default.
-        locationManager.homeSignal.subscribe {
+        locationManager.homeSignal.add {
             handleLocationId(it)
         }
         landscapeManager.start()

@@ -12,7 +12,7 @@ class YoModelSaveWatcher {
     private val watcherTask: LoadTask
     var delta: Delta? = null
         private set
-    val onSaveFinish = EventDispatcher()
+    val onSaveFinish = EventDispatcher<Any?>()
     val onOptionsSaveFinish = EventDispatcher2()
 
     init {

@@ -278,11 +278,11 @@ class YoRemoteConfig(
         val expiration = if (DEBUG_NO_CACHE) 0L else CACHE_EXPIRATION_SEC
         val task = service.createTask(expiration)
 
-        task.onStartSignal.listen() {
+        task.onStartSignal.add() {
             downloadStarted(task)
         }
 
-        task.onFinishSignal.listen() {
+        task.onFinishSignal.add() {
             downloadFinish(task)
         }
 

@@ -219,14 +219,14 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
      * Only y is updated when the projector reports a change; screen x keeps its last projected
      * value until worldX or worldZ changes.
      */
-    private val onYProjectionChange = object : ChangeListener {
+    private val onYProjectionChange = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             val projector = checkNotNull(projector)
             super@PhysicsActor.setY(projector.projectY(worldY, worldZ))
         }
     }
 
-    private val onTickerTick = object : ChangeListener {
+    private val onTickerTick = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             handleTickerTick((data as Number).toLong())
         }
@@ -890,7 +890,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         // A script switches in immediately unless runNext is set and a running script is present
         // while the actor is not idle; otherwise it is queued.
         if (!runNext || script == null || !script.isRunning || isIdle) {
-            s.onFinish.addCallback { invokeScriptCallback(callback, s, it as Script) }
+            s.onFinish.add { invokeScriptCallback(callback, s, it as Script) }
             switchScript(s)
             return
         }
@@ -980,7 +980,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         script?.setPlay(play)
     }
 
-    private val onScriptFinish = object : ChangeListener {
+    private val onScriptFinish = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             handleScriptFinish(data as Script)
         }

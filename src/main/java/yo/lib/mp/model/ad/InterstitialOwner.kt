@@ -12,8 +12,8 @@ open class InterstitialOwner(private val id: String) {
     private var isDisposing = false
     private var isReady = false
     protected var wasLoaded = false
-    var onLoadFinish: EventDispatcher = EventDispatcher()
-    var onClosed = EventDispatcher()
+    var onLoadFinish: EventDispatcher<Any?> = EventDispatcher<Any?>()
+    var onClosed = EventDispatcher<Any?>()
     protected val interstitial: CalveDorViewModel2 by lazy {
         // Created lazily on first use, so a missing primary advertising only throws once the
         // interstitial is accessed.

@@ -51,7 +51,7 @@ class NativeSplashAdOwner(val context: RadarRequestApi, val id: String) {
 
     val currentAdProvider: StateListener? get() = adProviderQueue[currentAdProviderIndex]
     @JvmField
-    var onLoadFinish: EventDispatcher = EventDispatcher()
+    var onLoadFinish: EventDispatcher<YoModel.ad.composeAdProviderQueue> = EventDispatcher<YoModel.ad.composeAdProviderQueue>()
     private var loadTask: NativeSplashAdLoadTask? = null
 
     fun dispose() {

@@ -18,10 +18,10 @@ import yo.lib.mp.model.YoModel
  */
 abstract class RewardedVideoOwner(val id: String) {
     var isWaitingForConnectionToLoad = false
-    val onAdClosed = EventDispatcher()
-    val onAdLoaded = EventDispatcher()
-    val onAdLoadError = EventDispatcher()
-    val onRewarded = EventDispatcher()
+    val onAdClosed = EventDispatcher<Any?>()
+    val onAdLoaded = EventDispatcher<Any?>()
+    val onAdLoadError = EventDispatcher<Any?>()
+    val onRewarded = EventDispatcher<Any?>()
     var lastLoadError: Int = 0
         private set
     private val autoRepeaterToLoad = AutoRepeater(::autoRepeatLoad)
@@ -103,10 +103,10 @@ abstract class RewardedVideoOwner(val id: String) {
 
     fun dispose() {
         log("dispose")
-        onAdClosed.clear()
-        onAdLoaded.clear()
-        onAdLoadError.clear()
-        onRewarded.clear()
+        onAdClosed.removeAll()
+        onAdLoaded.removeAll()
+        onAdLoadError.removeAll()
+        onRewarded.removeAll()
         if (isWaitingForConnectionToLoad) {
             isWaitingForConnectionToLoad = false
             ShowcaseItemSource.connectivity.remove(onConnectionChange)

@@ -31,7 +31,7 @@ class BillingController {
             onStart.dispatch()
         }
 
-    val onStart = EventDispatcher()
+    val onStart = EventDispatcher<Any?>()
 
     private var serviceMap: MutableMap<String, PurchaseApi?> = mutableMapOf()
 

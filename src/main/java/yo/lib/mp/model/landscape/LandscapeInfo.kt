@@ -101,7 +101,7 @@ class LandscapeInfo(val id: String) : InterThreadObject() {
             invalidateAll()
         }
 
-    var onChange: EventDispatcher = EventDispatcher(true)
+    var onChange: EventDispatcher<DeltaEvent> = EventDispatcher<DeltaEvent>(true)
         get() {
             assertThread()
             return field
@@ -234,7 +234,7 @@ class LandscapeInfo(val id: String) : InterThreadObject() {
             }
         }
         val d = DeltaEvent(Event.changeType(), delta)
-        onChange.dispatchEvent(d)
+        onChange.dispatch(d)
     }
 
     fun addView(view: LandscapeViewInfo) {

@@ -37,7 +37,7 @@ class MomentController(val moment: MomentModel) {
     var isLiveTransitionPending = false
         private set
     private var isDisposing = false
-    var onLiveTransitionStateChange = EventDispatcher()
+    var onLiveTransitionStateChange = EventDispatcher<Any?>()
 
     init {
         localTimeMsAnimator.setInterpolator(Interpolators.sineInOut())

@@ -32,7 +32,7 @@ open class CalveDorViewModel: ViewModelBase() {
 
     var currentMask: EncodedImage? = null
 
-    val onInferenceTaskStart = EventDispatcher()
+    val onInferenceTaskStart = EventDispatcher<SkyMaskInferenceServerTask>()
 
     var lastTaskError = BooleanProperty(null)
     

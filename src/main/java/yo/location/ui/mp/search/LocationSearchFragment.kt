@@ -398,7 +398,7 @@ class LocationSearchFragment() : YoFragment() {
         rootView.setOnTouchListener(null)
         locationSearchView.release()
         // Drops reopen listeners with the view, so a listener never fires for a destroyed view.
-        reopenEvent.clear()
+        reopenEvent.removeAll()
         super.onDestroyView()
     }
 

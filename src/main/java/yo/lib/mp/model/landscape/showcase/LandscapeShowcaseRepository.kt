@@ -39,7 +39,7 @@ class LandscapeShowcaseRepository {
     return this.loadShowcaseTask != null
   }
 
-  val onReadShowcaseFinished: EventDispatcher = EventDispatcher()
+  val onReadShowcaseFinished: EventDispatcher<ReadTask> = EventDispatcher<ReadTask>()
 
   fun readShowcaseDatabase() {
     AppInitializer.ensureInitialized()
@@ -84,7 +84,7 @@ class LandscapeShowcaseRepository {
     loadTask.start()
   }
 
-  val onShowcaseLoadFinished: EventDispatcher = EventDispatcher()
+  val onShowcaseLoadFinished: EventDispatcher<Any?> = EventDispatcher<Any?>()
 
   private val onLoadTaskFinished: Task2.OnFinishCallback = Task2.OnFinishCallback { event ->
     p(LOG_TAG + "::LoadShowcaseTask: finished")

@@ -198,7 +198,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
         task.userCanRetryAfterError = true
         val dataProcessor = MaskDownloadProcessor(task)
         task.setDataProcessor(dataProcessor)
-        task.onErrorSignal.listen(::onDownloadError)
+        task.onErrorSignal.add(::onDownloadError)
 
         task.onFinishCallbackFun = {
             onDownloadMaskFinished(task, this, dataProcessor, it)
@@ -330,9 +330,9 @@ class SkyMaskInferenceServerTask() : LoadTask() {
             handleUploadPhotoResult(result)
         }
 
-        task.onBeforeRetrySignal.listen(::onBeforeRetry)
+        task.onBeforeRetrySignal.add(::onBeforeRetry)
 
-        task.onErrorSignal.listen(::onUploadError)
+        task.onErrorSignal.add(::onUploadError)
         task.onFinishCallbackFun = {
             onUploadPhotoFinished(it)
         }
