@@ -295,12 +295,12 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         super.doStageAdded()
         // The handler is added when the actor joins the stage and removed when it leaves, so taps
         // outside the stage do nothing and the handler is never added twice.
-        this.onTap.r(this::cycleClothes)
+        this.onTap.add(this::cycleClothes)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        this.onTap.y(this::cycleClothes)
+        this.onTap.remove(this::cycleClothes)
     }
 
     companion object {

@@ -285,7 +285,7 @@ class InspectorFolderController(
   private fun onAddedToStage() {
     // The callback is removed below, so this body runs once per instance.
     if (added) throw IllegalStateException("Added twice")
-    inspectorView.onAddedToStage.removeCallback(::onAddedToStage)
+    inspectorView.onAddedToStage.remove(::onAddedToStage)
     added = true
     inspectorView.clipSource = screen.hudReadConflict
     updateVisibility(true)

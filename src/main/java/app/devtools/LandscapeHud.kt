@@ -393,11 +393,11 @@ abstract class LandscapeHud(
                 landscape.onChange.remove(layoutCallback)
                 attachedLandscape = null
             }
-            landscapeNest.landscapeChanged.removeHandler(landscapeChangeCallback)
+            landscapeNest.landscapeChanged.remove(landscapeChangeCallback)
             promptButton = null
             window.windowModeChanged.remove(::onWindowModeChange)
             window.safeInsetsChanged.remove(::onSafeInsetsChange)
-            requireStage().keyEvents.removeHandler(::onKey)
+            requireStage().keyEvents.remove(::onKey)
         }
     }
 

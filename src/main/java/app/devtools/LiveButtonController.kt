@@ -111,7 +111,7 @@ class LiveButtonController(
     }
 
     private fun cancelWhenReady() {
-        Localizer.onChange.removeCallback(readyCallback)
+        Localizer.onChange.remove(readyCallback)
     }
 
     private fun scheduleRefresh() {

@@ -290,10 +290,10 @@ class UndoSaveController(private val screen: LandscapeHud) {
         restoreButton.stateChanged.remove(::onButtonStateChange)
         saveButton.clicked.remove(::onSaveAction)
         saveButton.stateChanged.remove(::onButtonStateChange)
-        Localizer.onChange.removeCallback(::onLocaleChange)
+        Localizer.onChange.remove(::onLocaleChange)
         landscapeModel.onTransformChange.remove(::onPanStateChange)
         // Only removed when present, since updateButtonsVisibility may never have added them.
-        if (screen2.changed.contains(::onLandscapeSwitch)) {
+        if (screen2.changed.has(::onLandscapeSwitch)) {
             screen2.changed.remove(::onLandscapeSwitch)
         }
         if (screen2.getInvalidator().hasCallback(panResetCallback)) {

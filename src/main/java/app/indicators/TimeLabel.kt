@@ -90,7 +90,7 @@ class TimeLabel(moment: ForecastState) : RsControl() {
         moment.onChange.add(momentListener)
         TimeFormatterProvider.onFormatChange.add(refreshRunnable)
         if (AdsState.debugEnabled) {
-            TimeUtils.doTraceLabelFilter.listen(refreshRunnableLater)
+            TimeUtils.doTraceLabelFilter.add(refreshRunnableLater)
         }
 
 
@@ -142,9 +142,9 @@ class TimeLabel(moment: ForecastState) : RsControl() {
         rotationTicker.event.off(rotationListener)
         secondTicker.event.off(tickListener)
         moment.onChange.remove(momentListener)
-        TimeFormatterProvider.onFormatChange.unlisten(refreshRunnable)
+        TimeFormatterProvider.onFormatChange.remove(refreshRunnable)
         if (AdsState.debugEnabled) {
-            TimeUtils.doTraceLabelFilter.unlisten(refreshRunnableLater)
+            TimeUtils.doTraceLabelFilter.remove(refreshRunnableLater)
         }
         super.doStageRemoved()
     }

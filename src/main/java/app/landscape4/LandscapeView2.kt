@@ -541,7 +541,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         if (current === value) return
         if (current != null) {
             this.viewsPart.remove(current)
-            current.onPreFrame.removeCallback(preFrameCallback)
+            current.onPreFrame.remove(preFrameCallback)
         }
         val container = this.viewsPart
         // Skips re-adding a view that is already a child of the views part.

@@ -78,16 +78,16 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         // The nest listener and options listener are added only during attach, so they are removed
         // only when attached.
         if (attached) {
-            nest.changed.removeCallback(nestListener)
+            nest.changed.remove(nestListener)
             Clock.threadController().post { onDetachLandscape() }
             // The option listener is added by a posted task, which may not have run yet.
-            if (YoModel.options.changeEvent.hasListener(optionsListener)) {
+            if (YoModel.options.changeEvent.has(optionsListener)) {
                 YoModel.options.changeEvent.removeListener(optionsListener)
             }
         }
         val landscape = landscape
         if (landscape != null) {
-            landscape.eventDispatcher?.removeCallback(landscapeListener)
+            landscape.eventDispatcher?.remove(landscapeListener)
             onLandscapeDetached(landscape)
             this.landscape = null
         }
@@ -121,7 +121,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
     private fun onLandscapeChanged(event: LandscapeChangeEvent) {
         // Detaches from the old landscape before switching to the new one in the nest, so events
         // never reach two listeners.
-        landscape?.eventDispatcher?.removeCallback(landscapeListener)
+        landscape?.eventDispatcher?.remove(landscapeListener)
         landscape?.let { onLandscapeDetached(it) }
         landscape = nest.landscape
         landscape?.eventDispatcher?.add(landscapeListener)

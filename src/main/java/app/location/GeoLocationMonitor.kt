@@ -179,7 +179,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         }
         locator.setLastCityIdTimestamp(TimeUtils.now())
         locator.flushChanges()
-        changeEvent.v(null)
+        changeEvent.dispatch(null)
         // Iterates over a copy because a task finishing here calls removeTask, which changes the
         // list.
         val tasks = ArrayList(this.requestTasks)

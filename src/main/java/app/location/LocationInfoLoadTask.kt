@@ -253,7 +253,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
         val cityTask = JsonDownloadTask(url)
         cityTask.setManual(manual)
         cityTask.setUserCanRetryAfterError(getUserCanRetryAfterError())
-        cityTask.onFinishSignal.u(cityTaskListener)
+        cityTask.onFinishSignal.add(cityTaskListener)
         add(cityTask)
         this.cityTask = cityTask
     }

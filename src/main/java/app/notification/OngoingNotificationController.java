@@ -391,9 +391,9 @@ public class OngoingNotificationController {
         filter.addAction("android.app.action.NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED");
         ContextCompat.registerReceiver(context, intentReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        AppHost.screenOnEvent.addHandler(screenOnListener);
-        AppHost.screenOffEvent.addHandler(limitedDelayListener);
-        AppHost.nightModeEvent.addHandler(themeListener);
+        AppHost.screenOnEvent.add(screenOnListener);
+        AppHost.screenOffEvent.add(limitedDelayListener);
+        AppHost.nightModeEvent.add(themeListener);
 
         // The location has to be selected before the change set initializes and momentListener is
         // attached. Otherwise the first delta event would refer to no location.
@@ -448,7 +448,7 @@ public class OngoingNotificationController {
         tickTimer.onTick.addListener(resetListener);
 
         YoModel.INSTANCE.getOptions().onChange.addListener(optionsListener);
-        YoModel.remoteConfig.onChange.addHandler(remoteConfigListener);
+        YoModel.remoteConfig.onChange.add(remoteConfigListener);
 
 
         // One-minute heartbeat. onTick uses it to log when ticks arrive late.
@@ -498,12 +498,12 @@ public class OngoingNotificationController {
         // Every registration made in start() is undone here; the receiver may be unregistered only
         // once per registration.
         context.unregisterReceiver(intentReceiver);
-        AppHost.screenOnEvent.removeHandler(screenOnListener);
-        AppHost.screenOffEvent.removeHandler(limitedDelayListener);
-        AppHost.nightModeEvent.removeHandler(themeListener);
+        AppHost.screenOnEvent.remove(screenOnListener);
+        AppHost.screenOffEvent.remove(limitedDelayListener);
+        AppHost.nightModeEvent.remove(themeListener);
 
         YoModel.INSTANCE.getOptions().onChange.removeListener(optionsListener);
-        YoModel.remoteConfig.onChange.removeHandler(remoteConfigListener);
+        YoModel.remoteConfig.onChange.remove(remoteConfigListener);
         tickTimer.onTick.removeListener(resetListener);
         tickTimer.stop();
         tickTimer = null;

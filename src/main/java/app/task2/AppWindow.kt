@@ -592,7 +592,7 @@ abstract class AppWindow(val clientItem: String) {
             updateSoundVolume()
         }
         val randomController = model.landscapeManager.randomController
-        if (randomController.onSwitch.contains(randomLandscapeListener)) {
+        if (randomController.onSwitch.has(randomLandscapeListener)) {
             randomController.onSwitch.remove(randomLandscapeListener)
         }
         pauseRequestEvent.dispatch()
@@ -846,7 +846,7 @@ abstract class AppWindow(val clientItem: String) {
         val landscapeManager = YoModel.landscapeManager
         val newSelectedId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
-        val listenerWasBefore = randomController.onSwitch.contains(randomLandscapeListener)
+        val listenerWasBefore = randomController.onSwitch.has(randomLandscapeListener)
         // The random-switch listener is kept only while "#random" is selected and the app is not
         // paused, so a hidden app does not reload landscapes.
         if (newSelectedId == "#random" && !isPaused) {
@@ -1062,7 +1062,7 @@ abstract class AppWindow(val clientItem: String) {
         openLandscapeTask = null
         val model = YoModel
         val randomController = model.landscapeManager.randomController
-        if (randomController.onSwitch.contains(randomLandscapeListener)) {
+        if (randomController.onSwitch.has(randomLandscapeListener)) {
             randomController.onSwitch.remove(randomLandscapeListener)
         }
         // The listeners were added in afterPreload, so they are removed only when that ran.

@@ -67,14 +67,14 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
     override fun onAttach() {
         scheduleValidation()
         waitController.setAttached(true)
-        waitController.deltaDispatcher.s(progressListener)
+        waitController.deltaDispatcher.add(progressListener)
         progressPage.eventBus.r(finishListener)
         updateStatusText()
         updateWeather()
     }
 
     override fun onDetach() {
-        waitController.deltaDispatcher.z(progressListener)
+        waitController.deltaDispatcher.remove(progressListener)
         progressPage.eventBus.y(finishListener)
         waitController.setAttached(false)
     }

@@ -22,7 +22,7 @@ class WaitScreen : UiBox() {
             if (field == value) return
 
             field?.let {
-                it.updateSignal.z(panelListener)
+                it.updateSignal.remove(panelListener)
                 // The old panel is unsubscribed always, but it is detached only if attached and
                 // removed only if this screen is its parent.
                 if (it.isAttached()) {
@@ -34,7 +34,7 @@ class WaitScreen : UiBox() {
             }
             field = value
             value?.let {
-                it.updateSignal?.s(panelListener)
+                it.updateSignal?.add(panelListener)
             }
             // Whether the new panel is attached depends on visibility and parent.
             updatePanelAttachment()
@@ -69,10 +69,10 @@ class WaitScreen : UiBox() {
             // IllegalStateException.
             checkNotNull(value)
             val oldTask = field
-            oldTask?.onFinishSignal?.z(finishListener)
+            oldTask?.onFinishSignal?.remove(finishListener)
             field = value
             currentPanel?.switchTask(value, oldTask)
-            value.onFinishSignal.s(finishListener)
+            value.onFinishSignal.add(finishListener)
             updateFinishedState()
         }
 
@@ -159,7 +159,7 @@ class WaitScreen : UiBox() {
             val isTranslucentNew = alpha != 1F
             if (isTranslucent != isTranslucentNew) {
                 isTranslucent = isTranslucentNew
-                alphaSignal.v(null)
+                alphaSignal.dispatch(null)
             }
             super.alpha = alpha
         }
@@ -168,16 +168,16 @@ class WaitScreen : UiBox() {
         val stage = this.stage
         if (stage != null) {
             if (isActive) {
-                stage.sizeChanged.s(stageListener)
+                stage.sizeChanged.add(stageListener)
                 setSize(stage.width, stage.height)
                 this.scheduleValidation()
                 this.validate()
             } else {
-                stage.sizeChanged.z(stageListener)
+                stage.sizeChanged.remove(stageListener)
             }
         }
         updatePanelAttachment()
-        readySignal.v(null)
+        readySignal.dispatch(null)
     }
 
     override fun onValidate() {
@@ -305,7 +305,7 @@ class WaitScreen : UiBox() {
         currentPanel?.let { finished = finished && it.isReady() }
         if (finishedState == finished) return
         finishedState = finished
-        stateSignal.v(null)
+        stateSignal.dispatch(null)
     }
 
     private val finishListener = object : ChangeListener<Any?> {

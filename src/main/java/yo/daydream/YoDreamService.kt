@@ -104,9 +104,9 @@ class YoDreamService : DreamService() {
         val viewId: Int = R.id.main_content
         val container = findViewById<RelativeLayout>(viewId)
         win.setContainer(container)
-        win.pauseEvent.addSlot(releaseCallback)
-        win.locationEvent.addSlot(scheduleCallback)
-        win.readyEvent.addSlot(finishCallback)
+        win.pauseEvent.add(releaseCallback)
+        win.locationEvent.add(scheduleCallback)
+        win.readyEvent.add(finishCallback)
         win.goLive2()
         checkNotNull(win.preloadTask).start()
         if (supportsFeature(this)) {
@@ -184,9 +184,9 @@ class YoDreamService : DreamService() {
             provider.inputEvent.removeListener(finishListener)
         }
         if (this::win.isInitialized) {
-            win.pauseEvent.removeSlot(releaseCallback)
-            win.locationEvent.removeSlot(scheduleCallback)
-            win.readyEvent.removeSlot(finishCallback)
+            win.pauseEvent.remove(releaseCallback)
+            win.locationEvent.remove(scheduleCallback)
+            win.readyEvent.remove(finishCallback)
             win.onDestroy()
         }
         super.onDetachedFromWindow()

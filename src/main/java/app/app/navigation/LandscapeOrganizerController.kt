@@ -132,7 +132,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         }
         // bindViewModel runs on every attach and restore; the check keeps categoryListener from
         // being added twice.
-        if (!landscapeOrganizerViewModel.dialogEvent.contains(categoryListener)) {
+        if (!landscapeOrganizerViewModel.dialogEvent.has(categoryListener)) {
             landscapeOrganizerViewModel.dialogEvent.add(categoryListener)
         }
     }

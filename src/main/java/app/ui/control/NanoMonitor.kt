@@ -46,7 +46,7 @@ class NanoMonitor : RsButton()  {
 
   override fun doStageRemoved() {
     this.changeEvent.removeListener(parentListener)
-    requireStage().renderer.onFrameEnd.removeCallback(rendererListener)
+    requireStage().renderer.onFrameEnd.remove(rendererListener)
     this.clicked.removeListener(memoryListener)
     super.doStageRemoved()
   }

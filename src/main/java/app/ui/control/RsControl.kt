@@ -189,7 +189,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
     private fun updateMotionListener() {
         val motion = isInteractive && this.stage != null
         // Already in the wanted state, so adding again would not be needed.
-        if (onMotion.hasListener(::dispatchMotion) == motion) {
+        if (onMotion.has(::dispatchMotion) == motion) {
             return
         }
         if (motion) {

@@ -253,7 +253,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
     protected override fun doStageRemoved() {
         this.momentModel.onChange.remove(this.modelDeltaListener)
         UnitFormatter.onChange.remove(this.threadUpdateListener)
-        Localizer.onChange.removeCallback(this.deferredUpdater)
+        Localizer.onChange.remove(this.deferredUpdater)
         super.doStageRemoved()
     }
 

@@ -224,7 +224,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
     ) {
         // Unlistened when the download finishes so a later error signal is not logged again for
         // this task.
-        task.onErrorSignal.unlisten(::onDownloadError)
+        task.onErrorSignal.remove(::onDownloadError)
         // Failed downloads are not handled here; the error listener logs them and the task's own
         // error handling applies.
         if (task.isSuccess) {
@@ -274,8 +274,8 @@ class SkyMaskInferenceServerTask() : LoadTask() {
             // Every finished upload, successful or not, is reported so the domain checker can pick
             // the next domain.
             domainChecker?.report(task.isSuccess, task.error)
-            task.onErrorSignal.unlisten(::onUploadError)
-            task.onBeforeRetrySignal.unlisten(::onBeforeRetry)
+            task.onErrorSignal.remove(::onUploadError)
+            task.onBeforeRetrySignal.remove(::onBeforeRetry)
             // Cancelled uploads still report timing and the domain result above, but produce no
             // mask or status.
             if (task.isCancelled) return
