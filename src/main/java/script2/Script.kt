@@ -11,8 +11,8 @@ import time.FrameTimer
  */
 abstract class Script {
 
-    var startEvent = EventDispatcher<Any?>()
-    var finishEvent = EventDispatcher<Any?>()
+    var startEvent = EventDispatcher<Script>()
+    var finishEvent = EventDispatcher<Script>()
     var completionCallback: ((Script) -> Unit)? = null
 
     private var completionHandler: ((Script) -> Unit)? = null

@@ -23,6 +23,7 @@ import app.util.AdsState
 import app.util.Clock
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
+import rs.core.event.SignalListener
 
 abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonId) {
     private var sourceIndex = 0
@@ -85,7 +86,7 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
      * A renderer-ready signal received while detached is deferred through needsLoadOnAttach and
      * served by doAttach.
      */
-    private val rendererListener: () -> Unit = {
+    private val rendererListener = SignalListener {
         if (isAttached) {
             startSeasonLoad()
         } else {

@@ -7,12 +7,13 @@ import app.util.Clock
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import app.time.Timer
+import rs.core.event.SignalListener
 
 abstract class TutorialGuide(host: GuideController) {
 
     var active = false
     private val timer2 = Timer(1000L, 1)
-    var finishEvent = EventDispatcher<Any?>()
+    var finishEvent = EventDispatcher<TutorialGuide>()
     var cancelled = false
     protected var finished = false
     var timedOut = false
@@ -36,13 +37,13 @@ abstract class TutorialGuide(host: GuideController) {
      * Runs on a pause request: it records whether the timeout was counting, so resume restarts it
      * only if it was running before.
      */
-    private val timerStartTask: () -> Unit = {
+    private val timerStartTask = SignalListener {
         timerWasActive = timer2.isRunning()
         timer2.stop()
         updatePausedState()
     }
 
-    private val timerStopTask: () -> Unit = {
+    private val timerStopTask = SignalListener {
         if (timerWasActive) timer2.start()
         updatePausedState()
     }
@@ -53,9 +54,9 @@ abstract class TutorialGuide(host: GuideController) {
         }
     }
 
-    private val viewportHandler: () -> Unit = { updatePausedState() }
+    private val viewportHandler = SignalListener { updatePausedState() }
 
-    private val stateHandler: () -> Unit = { updatePausedState() }
+    private val stateHandler = SignalListener { updatePausedState() }
 
     /**
      * Must run on the main thread. onPaused()/onResumed() fire only on a real change, so repeated

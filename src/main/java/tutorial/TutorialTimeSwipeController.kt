@@ -16,6 +16,7 @@ import rs.core.severe
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.pixi.TextureSprite
 import kotlin.math.abs
+import rs.core.event.SignalListener
 
 /**
  * Drives a swipe tutorial through states 1 and 2 (swipe hints), 3 (point at the LIVE button) and 4
@@ -231,7 +232,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
     /**
      * Locale events can arrive off the GL thread, so relabelling and layout are posted to it.
      */
-    private val layoutAction: () -> Unit = {
+    private val layoutAction = SignalListener {
         this.window.glThreadController.runOnGlThread {
             this.updateDescription()
             this.updateLayout()

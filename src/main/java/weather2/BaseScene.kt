@@ -9,7 +9,7 @@ import app.task2.AppWindow
 import app.util.Clock
 import time.TimeUtils
 import script2.TimerScript
-import rs.core.event.EventListener
+import rs.core.event.SignalListener
 import rs.core.json.JsonDiskLoadTask
 import rs.core.task.LoadTask
 import rs.core.task.Task2
@@ -91,7 +91,7 @@ abstract class BaseScene(controller: WeatherController) : TimerScript() {
         // While season loads are pending, wait for onSeasonLoaded. The listener removes itself, so
         // finishLoad runs once per call.
         if (landscape9.hasSeasonLoadRequests()) {
-            landscape9.onSeasonLoaded.add(object : EventListener {
+            landscape9.onSeasonLoaded.add(object : SignalListener {
                 override fun onEvent() {
                     landscape9.onSeasonLoaded.remove(this)
                     finishLoad(callback)

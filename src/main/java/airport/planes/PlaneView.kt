@@ -15,6 +15,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
 import script2.Script
+import rs.core.event.SignalListener
 
 /**
  * Shows atlas symbol symbolId wrapped in a PhysicsActor; each renderer tick advances the actor and
@@ -36,7 +37,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
     private var cabinLight: Sprite? = null
     private lateinit var closeWingLight: Sprite
     private var script: Script? = null
-    private val onActorFlipX: () -> Unit = { updateVisuals() }
+    private val onActorFlipX = SignalListener { updateVisuals() }
 
     override fun doAttachDob() {
         val parentPart = checkNotNull(part)

@@ -7,6 +7,7 @@ import rs.lib.mp.pixi.Size
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.UiAtlas
 import kotlin.math.max
+import rs.core.event.SignalListener
 
 abstract class FontManager {
   companion object {
@@ -31,7 +32,7 @@ abstract class FontManager {
   /**
    * The lambda is stored once so the same instance can be removed from onReload later.
    */
-  private val reloadCallback: () -> Unit = { onTextureReload(this) }
+  private val reloadCallback = SignalListener { onTextureReload(this) }
   val changeEvent = EventDispatcher2()
   private var styleCache = HashMap<FontStyle, FontCache>()
   private var textureSource: UiAtlas? = null

@@ -1,6 +1,7 @@
 package app.ads2
 
 import app.task2.AppWindow
+import rs.core.event.SignalListener
 
 class BannerAdController(
     private val win: AppWindow
@@ -20,7 +21,7 @@ class BannerAdController(
     /**
      * Ad clicks are forwarded to the window's ready event.
      */
-    private val adClickListener: () -> Unit = { win.readyEvent.invoke() }
+    private val adClickListener = SignalListener { win.readyEvent.invoke() }
 
     fun start() {
         started = true
@@ -60,14 +61,14 @@ class BannerAdController(
 
     }
 
-    private val stopListener: () -> Unit = { banner.setWindowStopped(true) }
-    private val resumeListener: () -> Unit = { banner.setWindowStopped(false) }
+    private val stopListener = SignalListener { banner.setWindowStopped(true) }
+    private val resumeListener = SignalListener { banner.setWindowStopped(false) }
 
-    private val layoutListener: () -> Unit = { updatePause() }
+    private val layoutListener = SignalListener { updatePause() }
 
-    private val visibilityListener: () -> Unit = { updatePause() }
+    private val visibilityListener = SignalListener { updatePause() }
 
-    private val orientationListener: () -> Unit = {
+    private val orientationListener = SignalListener {
         banner.setPortraitOrientation(win.hasOpenedLandscape())
     }
 

@@ -119,6 +119,7 @@ import yo.lib.mp.model.storage.YoStorage
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
+import rs.core.event.SignalListener
 
 object AppHost {
     private val traceStart = false
@@ -164,7 +165,7 @@ object AppHost {
     var nightModeEvent = EventDispatcher2()
     lateinit var applicationBackgroundMonitor: ForegroundDownloadController
     private val screenReceiver: BroadcastReceiver
-    private val refreshRunnable: () -> Unit = { startRefreshTimer() }
+    private val refreshRunnable = SignalListener { startRefreshTimer() }
 
     private var startupTaskRunner: RadarShortcutCreator? = null
     private var refreshTimer: Timer? = null

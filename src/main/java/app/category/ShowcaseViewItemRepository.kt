@@ -23,12 +23,13 @@ import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
 import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
 import yo.lib.mp.model.landscape.showcase.ShowcaseModel
 import yo.lib.mp.model.options.DebugOptions
+import rs.core.event.SignalListener
 
 class ShowcaseViewItemRepository : ItemSource {
     val onItemsChanged = BooleanProperty(CommenterLoadState.idle<Any>())
     private var isUnlimited = YoModel.licenseManager.isUnlimited
 
-    private val licenseManagerListener: () -> Unit = {
+    private val licenseManagerListener = SignalListener {
         onLicenseChanged()
     }
     private var items = listOf<CategoryViewItem>()

@@ -22,6 +22,7 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.ui.IconLabel
 import yo.lib.mp.model.YoModel
+import rs.core.event.SignalListener
 
 class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
 
@@ -70,7 +71,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
 
     private val landscapeListener = { e: LandscapeChangeEvent -> handleLandscapeSet(e) }
 
-    private val updateListener: () -> Unit = { handleRefresh() }
+    private val updateListener = SignalListener { handleRefresh() }
 
     private val locationListener = { e: DeltaEvent -> handleLocationEvent(e) }
 

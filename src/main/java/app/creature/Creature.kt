@@ -11,6 +11,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs
+import rs.core.event.SignalListener
 
 /**
  * A landscape actor with an armature body. Size, scale, scaleFactor and direction together decide
@@ -44,7 +45,7 @@ abstract class Creature : LandscapeActor {
     /**
      * Runs onStart when the body dispatches. It is removed from that dispatcher in doDispose.
      */
-    private val bodyCallback: () -> Unit = {
+    private val bodyCallback = SignalListener {
         onStart()
     }
 

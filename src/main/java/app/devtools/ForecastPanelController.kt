@@ -5,6 +5,7 @@ import app.weather4.ForecastPanel
 import rs.core.event.ChangeListener
 import theme.attributes.HostView
 import yo.lib.mp.model.YoModel
+import rs.core.event.SignalListener
 
 class ForecastPanelController(private val rootView: HostView) {
 
@@ -38,7 +39,7 @@ class ForecastPanelController(private val rootView: HostView) {
         }
     }
 
-    private val licenseChangeHandler: () -> Unit = { handleLicenseChange() }
+    private val licenseChangeHandler = SignalListener { handleLicenseChange() }
 
     private fun initView(): ForecastPanel {
         val scale = rootView.stage.buffers.scale

@@ -47,13 +47,14 @@ import rs.lib.mp.pixi.setChildVisibleAt
 import rs.lib.mp.ui.LayoutContainer
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.options.UiOptions
+import rs.core.event.SignalListener
 
 abstract class LandscapeHud(
     val view: HostView
 ) : AbstractLandscapeScreen() {
     /** Dispatched when floating messages start or stop being shown. */
     @JvmField
-    val onPopupVisibilityChange = Signal<Any?>()
+    val onPopupVisibilityChange = Signal()
 
     val overlayContainer = RsControl()
 
@@ -97,7 +98,7 @@ abstract class LandscapeHud(
         updateHudConflict()
     }
 
-    private val layoutCallback: () -> Unit = { updateHudConflict() }
+    private val layoutCallback = SignalListener { updateHudConflict() }
 
     /**
      * Posted to the main thread and skipped if the screen was disposed before the post ran.

@@ -11,6 +11,7 @@ import animation.Animator2
 import animation.ValueAnimator2
 import rs.core.event.ChangeListener
 import rs.lib.mp.ui.LayoutContainer
+import rs.core.event.SignalListener
 
 /**
  * Owns the live button and the container it sits in. It tracks whether the button is wanted and
@@ -48,7 +49,7 @@ class LiveButtonController(
         updateVisibility()
     }
 
-    private val readyCallback = {
+    private val readyCallback = SignalListener {
         scheduleRefresh()
     }
 

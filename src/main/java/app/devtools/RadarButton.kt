@@ -13,6 +13,7 @@ import rs.lib.mp.pixi.TextureSprite
 import theme.attributes.HostView
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
+import rs.core.event.SignalListener
 
 /**
  * Opens the radar screen; shows a radar icon where the selected location has radar coverage,
@@ -30,7 +31,7 @@ class RadarButton(private val view: HostView) : RsButton() {
         setSkin(mapIcon)
     }
 
-    private val remoteConfigListener: () -> Unit = { refreshIconLater() }
+    private val remoteConfigListener = SignalListener { refreshIconLater() }
 
     private val locationListener = object : ChangeListener<BaseEvent> {
         override fun onEvent(value: BaseEvent) {

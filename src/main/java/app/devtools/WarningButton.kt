@@ -21,6 +21,7 @@ import rs.lib.mp.pixi.CircleObject
 import rs.lib.mp.pixi.TextureSprite
 import theme.attributes.HostView
 import yo.lib.mp.model.YoModel
+import rs.core.event.SignalListener
 
 /**
  * Round alert button whose icon, background circles and visibility follow the severity of the
@@ -111,7 +112,7 @@ class WarningButton(private val view: HostView) : RsButton() {
 
     private val alertsListener: (AuthorItemSource?) -> Unit = { onAlertUpdated(it) }
 
-    private val localeListener: () -> Unit = { refreshAlertLevel() }
+    private val localeListener = SignalListener { refreshAlertLevel() }
 
     private val locationModel: PrimaryProvider
         get() = getModel().alertState.provider

@@ -10,6 +10,7 @@ import i18n.Localizer
 import time.TimeUtils
 import tutorial.TimedGuide
 import yo.core.options.AppOptions
+import rs.core.event.SignalListener
 
 class LocationGuide(host: AndroidGuideChain) : TimedGuide(host) {
     private var wizard: LocationWizard? = null
@@ -17,7 +18,7 @@ class LocationGuide(host: AndroidGuideChain) : TimedGuide(host) {
      * Saves the wizard's show-again choice and releases it; it dismisses only if the guide was not
      * cancelled, since cancellation has already finished it.
      */
-    private val callback: () -> Unit = {
+    private val callback = SignalListener {
         val options = AppOptions.getBackgroundLocationOptions()
         options.setEnabled(checkNotNull(wizard).showAgain)
         wizard = null

@@ -17,8 +17,8 @@ import yo.lib.mp.model.landscape.showcase.GroupModel
 import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
 
 class NewLandscapeViewModel : ViewModel() {
-    val itemsEvent = BooleanProperty(null)
-    val landscapeSelectedEvent = BooleanProperty(null)
+    val itemsEvent = BooleanProperty<MutableList<CategoryViewItem?>?>(null)
+    val landscapeSelectedEvent = BooleanProperty<LandscapeViewItem?>(null)
     private var pending: PendingChanges? = null
 
     private class PendingChanges {

@@ -24,6 +24,7 @@ import tutorial.TimedGuide
 import utils.ListUtil
 import yo.app.R
 import yo.lib.mp.model.LocationLandscapeUtil
+import rs.core.event.SignalListener
 
 /**
  * Shows newly added landscapes in the landscape discovery guide, scrolled to one of them.
@@ -48,7 +49,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     private val mySelectionListener = SelectionListener()
     private val myItemsListener = ItemsListener()
 
-    private inner class SelectionListener : EventListener {
+    private inner class SelectionListener : EventListener<Any?> {
         override fun onEvent(msg: Any?) {
             // Closes the welcome dialog before opening the discovery guide for the selected
             // landscape.
@@ -70,7 +71,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         }
     }
 
-    private inner class ItemsListener : EventListener {
+    private inner class ItemsListener : EventListener<Any?> {
         override fun onEvent(msg: Any?) {
             val items = checkNotNull(msg as MutableList<*>?)
             // Flags an empty list once unless already reported, then closes the dialog, since
@@ -217,7 +218,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         discoveryGuide.scrollToMiddle = isNewCategory
 
         // When discovery ends, all landscapes of the fixed home location are marked notified.
-        val onGuideFinish: () -> Unit = {
+        val onGuideFinish = SignalListener {
             val landscapeId = locationManager.fixedHomeId
             LocationLandscapeUtil.markAllLandscapesNotified(landscapeId)
         }

@@ -8,9 +8,10 @@ import rs.lib.mp.ui.SkinnedContainer
 import time.ForecastState
 import app.time.TimeFormatterProvider
 import kotlin.math.ceil
+import rs.core.event.SignalListener
 
 class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment)) {
-    private val timeListener: () -> Unit = {
+    private val timeListener = SignalListener {
         threadController.enqueue { updateWidth() }
     }
     private var iconMode = false

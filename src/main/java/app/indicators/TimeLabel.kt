@@ -16,6 +16,7 @@ import app.util.Clock
 import rs.core.event.ChangeListener
 import kotlin.math.ceil
 import kotlin.math.floor
+import rs.core.event.SignalListener
 
 /**
  * Clock label built from hour, colon, minute, am/pm and optional date fields, kept in step with
@@ -55,11 +56,11 @@ class TimeLabel(moment: ForecastState) : RsControl() {
         }
     }
 
-    private val refreshRunnable: () -> Unit = {
+    private val refreshRunnable = SignalListener {
         threadController.invokeOnMainThread { refreshText() }
     }
 
-    private val refreshRunnableLater: () -> Unit = {
+    private val refreshRunnableLater = SignalListener {
         threadController.invokeOnMainThread { refreshText() }
     }
 

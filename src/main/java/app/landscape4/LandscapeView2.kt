@@ -30,6 +30,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.LandscapeTransform
 import yo.lib.mp.model.landscape.ui.LandscapeAction
+import rs.core.event.SignalListener
 
 abstract class LandscapeView2 : DisplayObjectContainer() {
     private var label: String? = null
@@ -108,7 +109,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
      * Captured at construction so the call stack that created this view is kept.
      */
     private val creationTrace = Exception()
-    private val preFrameCallback: () -> Unit = { onPreFrame.dispatch() }
+    private val preFrameCallback = SignalListener { onPreFrame.dispatch() }
 
     private val landscapeChangeListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {

@@ -3,12 +3,13 @@ package app.navigation
 import android.view.View
 import app.permission2.ResultHandler
 import app.startup.AndroidWindow
+import rs.core.event.SignalListener
 
 class MainScreenController (fragment: MainFragment, androidView: View):AndroidWindow(fragment.requireActivity(), androidView, "app") {
     /**
      * The same lambda instance is kept so onDispose can remove exactly what init added.
      */
-    private val backPressedCallback: () -> Unit = { onBackPressedHandler(this) }
+    private val backPressedCallback = SignalListener { onBackPressedHandler(this) }
 
     init {
         setFragment(fragment)

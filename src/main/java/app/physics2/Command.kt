@@ -17,7 +17,7 @@ abstract class Command {
     var finished = false
         private set
     var stopRequested = false
-    val events = EventDispatcher<Any?>()
+    val events = EventDispatcher<Command>()
     val actor: ArenaActor
         get() = script.arenaActor
     protected var waitEnabled = true

@@ -56,6 +56,7 @@ import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.AdsSettings
 import yo.lib.mp.model.options.DebugOptions
+import rs.core.event.SignalListener
 
 abstract class AndroidWindow(val context: Context, val androidView: View, clientItem: String) : AppWindow(clientItem) {
     lateinit var container: ViewGroup
@@ -618,7 +619,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         dialog.show()
     }
 
-    private val licenseChangedAction: () -> Unit = action@{
+    private val licenseChangedAction = SignalListener action@{
         if (isDestroyed()) return@action
         refreshLicenseState()
     }

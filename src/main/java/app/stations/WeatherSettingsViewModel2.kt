@@ -77,7 +77,7 @@ class WeatherSettingsViewModel2 : Actor() {
         SelectableItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, title = Localizer.localize("Add your weather station"))
     }
 
-    val separateState: BooleanProperty
+    val separateState: BooleanProperty<String>
         get() {
             return onBackPressedFlag
         }

@@ -48,6 +48,7 @@ import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.lib.mp.window.edit.EditLandscapeController
+import rs.core.event.SignalListener
 
 abstract class AppWindow(val clientItem: String) {
     @JvmField
@@ -193,7 +194,7 @@ abstract class AppWindow(val clientItem: String) {
             onViewChange()
         }
     }
-    private val randomLandscapeListener: () -> Unit = {
+    private val randomLandscapeListener = SignalListener {
         p("onRandomLandscapeChange(), currentId=" + YoModel.landscapeManager.randomController.currentId)
         updateLandscape(false)
     }

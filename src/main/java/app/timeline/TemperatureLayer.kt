@@ -17,6 +17,7 @@ import kotlin.math.floor
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.log
+import rs.core.event.SignalListener
 
 class TemperatureLayer(
     private val timeBar: TimeBar
@@ -302,7 +303,7 @@ class TemperatureLayer(
         }
     }
 
-    private val refreshListener: () -> Unit = {
+    private val refreshListener = SignalListener {
         getThreadController().invokeLater { invalidateChildren() }
     }
 

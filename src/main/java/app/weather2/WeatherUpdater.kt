@@ -18,6 +18,7 @@ import app.time.Timer
 import time.TimeUtils
 import weather.WeatherCacheRecord
 import weather.WeatherCacheRecordLoadTask
+import rs.core.event.SignalListener
 
 class WeatherUpdater(private val location: LocationSelector) {
     private val threadController: ThreadController = location.getThreadController()
@@ -109,8 +110,8 @@ class WeatherUpdater(private val location: LocationSelector) {
         }
     }
 
-    private val screenOnListener: () -> Unit = { onScreenOn() }
-    private val connectivityListener: () -> Unit = { onConnectivityAction() }
+    private val screenOnListener = SignalListener { onScreenOn() }
+    private val connectivityListener = SignalListener { onConnectivityAction() }
 
     private val timer by lazy { Timer(1000L) }
 

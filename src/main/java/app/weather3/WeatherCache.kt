@@ -186,7 +186,7 @@ class WeatherCache {
         this.dirty = dirty
     }
 
-    val changeEvent = EventDispatcher<Any?>()
+    val changeEvent = EventDispatcher<WeatherCache>()
     @JvmField
     var gmtObserved = 0L
     private var expirationAgeMs = 900000L

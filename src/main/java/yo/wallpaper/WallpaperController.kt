@@ -26,6 +26,7 @@ import app.wallpaper.WallpaperViewController2
 import window.SelectLocationTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
+import rs.core.event.SignalListener
 
 /**
  * Coordinates one wallpaper engine's landscape, location selection, render mode and sound. Work is
@@ -141,7 +142,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
-    private val randomChangeTask: () -> Unit = {
+    private val randomChangeTask = SignalListener {
         logInfo("onRandomLandscapeChange(), currentId=${YoModel.landscapeManager.randomController.currentId}")
         resolveCurrentLocation(applyView = false)
     }

@@ -1095,7 +1095,7 @@ class TileOverlayController(
         showLoadingOverlayThenLoadTask { ensureCapabilities() }
     }
 
-    fun getLoadingState(): BooleanProperty {
+    fun getLoadingState(): BooleanProperty<LoadingState> {
         return loadingStateProperty
     }
 

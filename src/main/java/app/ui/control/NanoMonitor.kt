@@ -5,13 +5,14 @@ import kotlin.math.floor
 import rs.core.event.ChangeListener
 import rs.core.event.ItemSource
 import rs.lib.mp.pixi.Renderer
+import rs.core.event.SignalListener
 
 class NanoMonitor : RsButton()  {
   private var compact = false
   private var lastFps = 0
   private var title = "NanoMonitor"
   private val memoryListener = MemoryListener()
-  private val rendererListener: () -> Unit = { checkFpsChanged() }
+  private val rendererListener = SignalListener { checkFpsChanged() }
   private val refreshListener = object : ChangeListener<Any?> {
     override fun onEvent(value: Any?) {
       updateText()

@@ -17,6 +17,7 @@ import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.DisplayUtil
 import kotlin.math.floor
 import kotlin.math.max
+import rs.core.event.SignalListener
 
 /**
  * The inspector: pages of [SourceStatus] parts (wind, pressure, humidity, ...)
@@ -57,7 +58,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
      * Stored in a field so that the same function instance is given to addCallback and
      * removeCallback; a new lambda would not match when removed.
      */
-    private val deferredUpdater = { runUpdateOnThread() }
+    private val deferredUpdater = SignalListener { runUpdateOnThread() }
 
     /** Pager scrolled: the scrolled container follows. */
     private val temperatureListener: ChangeListener<Any?>

@@ -13,6 +13,7 @@ import rs.core.event.ChangeListener
 import rs.core.p
 import yo.lib.mp.model.YoModel
 import java.util.UUID
+import rs.core.event.SignalListener
 
 /**
  * Keeps WorkManager weather downloads matched to what the active clients need: wallpaper, ongoing
@@ -34,11 +35,11 @@ class WeatherDownloadWorksController {
         }
     }
 
-    private val onWallpaperInstalledHandler = { onWallpaperInstalledChanged() }
+    private val onWallpaperInstalledHandler = SignalListener { onWallpaperInstalledChanged() }
 
-    private val onWidgetInfosHandler = { onWidgetInfosChanged() }
+    private val onWidgetInfosHandler = SignalListener { onWidgetInfosChanged() }
 
-    private val onRemoteConfigHandler = { onRemoteConfigChanged() }
+    private val onRemoteConfigHandler = SignalListener { onRemoteConfigChanged() }
 
     /**
      * Reacts to changes that require to update the demanded requests set.

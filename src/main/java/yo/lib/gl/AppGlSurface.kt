@@ -24,6 +24,7 @@ import rs.core.p
 import rs.core.severe
 import rs.core.event.EventDispatcher
 import rs.core.event.StatusEvent
+import rs.core.event.SignalListener
 import rs.lib.mp.pixi.GlSurfaceEvent
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SourceStatus
@@ -47,8 +48,8 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     private var simpleGestureDetector: GestureDetectorCompat
     private var scaleGestureDetector: ScaleGestureDetector
     private var currentGlEvent: PointerEvent? = null
-    private val onGlSurfaceCreatedHandler: () -> Unit
-    private val onPausedRender: () -> Unit
+    private val onGlSurfaceCreatedHandler: SignalListener
+    private val onPausedRender: SignalListener
     @JvmField
     val onSurfaceCreated = EventDispatcher<StatusEvent>()
 
@@ -231,8 +232,8 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
                 queueEvent(Runnable { stage.dispatchGlContextEvent(scaleEvent) })
             }
         })
-        onGlSurfaceCreatedHandler = { handleSurfaceCreated() }
-        onPausedRender = { handlePause() }
+        onGlSurfaceCreatedHandler = SignalListener { handleSurfaceCreated() }
+        onPausedRender = SignalListener { handlePause() }
         // Must run before setRenderer. The custom context factory then decides the actual version.
         setEGLContextClientVersion(2)
         setEGLContextFactory(EglContextFactory(renderer))

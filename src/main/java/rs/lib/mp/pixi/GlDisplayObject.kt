@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.gl.ShaderProgram
+import rs.core.event.SignalListener
 
 /**
  * Sets up GL lazily on first render and drops that state when the renderer deactivates, so the
@@ -33,7 +34,7 @@ abstract class GlDisplayObject : DisplayObject() {
 
     protected abstract fun doInit()
 
-    private val onSurfaceDropped: () -> Unit = {
+    private val onSurfaceDropped = SignalListener {
         handleSurfaceDropped(this)
     }
 

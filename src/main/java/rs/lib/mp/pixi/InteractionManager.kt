@@ -49,7 +49,7 @@ class InteractionManager(
     }
 
     private val touchDispatcher: EventDispatcher<PointerEvent> = EventDispatcher<PointerEvent>()
-    private val scrollLockProperty: BooleanProperty
+    private val scrollLockProperty: BooleanProperty<Boolean>
     /**
      * Down records the press start; later events flag the drag axes once movement passes the drag
      * threshold, and the flags persist until the next down.
@@ -133,7 +133,7 @@ class InteractionManager(
         }
     }
 
-    fun getScrollLockProperty(): BooleanProperty {
+    fun getScrollLockProperty(): BooleanProperty<Boolean> {
         return scrollLockProperty
     }
 

@@ -19,6 +19,7 @@ import u2.ConsentController
 import u2.StateListener
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
+import rs.core.event.SignalListener
 
 /**
  * Shows banner ads, switching to the next ad provider when loading fails.
@@ -175,7 +176,7 @@ abstract class BannerController (
             doStubVisibleChange(value)
         }
 
-    private val onLicenseChange: () -> Unit = {
+    private val onLicenseChange = SignalListener {
         updateBanner()
     }
 
@@ -189,7 +190,7 @@ abstract class BannerController (
         }
     }
 
-    private val onRemoteConfigChange: () -> Unit = {
+    private val onRemoteConfigChange = SignalListener {
         updateBanner()
     }
 

@@ -7,7 +7,7 @@ import app.http.transfer.ShowcaseItemSource
 import app.util.AdsState
 import app.util.AutoRepeater
 import rs.core.event.EventDispatcher
-import rs.core.event.EventListener
+import rs.core.event.SignalListener
 import rs.core.logMessage
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
@@ -129,7 +129,7 @@ abstract class RewardedVideoOwner(val id: String) {
         currentAdProvider!!.loadRewardedAd(adLoadCallback)
     }
 
-    val onConnectionChange = object : EventListener {
+    val onConnectionChange = object : SignalListener {
         override fun onEvent() {
             if (ShowcaseItemSource.isConnected()) {
                 // Unsubscribes itself before loading so a later connectivity event cannot trigger

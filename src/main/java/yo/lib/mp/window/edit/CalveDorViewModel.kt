@@ -6,6 +6,7 @@ import app.task2.HostWindowBase
 import rs.core.event.BooleanProperty
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
+import rs.core.RsError
 import rs.core.log
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ViewModelBase
@@ -34,7 +35,7 @@ open class CalveDorViewModel: ViewModelBase() {
 
     val onInferenceTaskStart = EventDispatcher<SkyMaskInferenceServerTask>()
 
-    var lastTaskError = BooleanProperty(null)
+    var lastTaskError = BooleanProperty<RsError?>(null)
     
     /**
      * Must run before the view opens; callback and photo are lateinit and other methods fail if
