@@ -41,7 +41,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
     private val editController: EditLandscapeController
         get() = windowMode.getEditLandscapeController()
 
-    private fun onEditLandscapeTitleChange() {
+    private fun onEditLandscapeTitleChange(value: Any?) {
         Clock.mainThread().checkThread()
         updateShowUpButton()
         updateTitleButton()

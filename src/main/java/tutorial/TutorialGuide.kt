@@ -80,7 +80,7 @@ abstract class TutorialGuide(host: GuideController) {
                 || window.mode != AppWindow.Mode.REGULAR
     }
 
-    private fun onWindowModeChange() {
+    private fun onWindowModeChange(value: Any?) {
         // Deferred to a later main-thread pass, so the mode is read after the window has finished
         // switching.
         Clock.mainThread().post { updatePausedState() }

@@ -36,7 +36,7 @@ open class ZWalkScript(man: Creature): ActorScript(man) {
     /**
      * Runs at each animation loop, and stops if controlPoint ended the script.
      */
-    private fun onLoopComplete() {
+    private fun onLoopComplete(value: Any?) {
         creature.controlPoint()
         if (running.not()) return
         updateMovement()

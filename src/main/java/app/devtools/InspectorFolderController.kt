@@ -282,7 +282,7 @@ class InspectorFolderController(
     runPendingAnimation()
   }
 
-  private fun onAddedToStage() {
+  private fun onAddedToStage(value: Any?) {
     // The callback is removed below, so this body runs once per instance.
     if (added) throw IllegalStateException("Added twice")
     inspectorView.onAddedToStage.remove(::onAddedToStage)

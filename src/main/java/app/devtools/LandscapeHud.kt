@@ -756,11 +756,11 @@ abstract class LandscapeHud(
         }
     }
 
-    private fun onSafeInsetsChange() {
+    private fun onSafeInsetsChange(value: Any?) {
         invalidate()
     }
 
-    private fun onWindowModeChange() {
+    private fun onWindowModeChange(value: Any?) {
         invalidate()
     }
 

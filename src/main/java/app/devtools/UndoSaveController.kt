@@ -211,7 +211,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
         landscapeModel.resetPan()
     }
 
-    private fun onLocaleChange() {
+    private fun onLocaleChange(value: Any?) {
         // Locale changes are posted to the view's thread before labels are touched.
         threadController.post { refreshButtonLabels() }
     }

@@ -193,7 +193,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         recordActionUse(action)
     }
 
-    private fun onAvailableActionsChange() {
+    private fun onAvailableActionsChange(value: Any?) {
         rebuildActionButtons()
     }
 

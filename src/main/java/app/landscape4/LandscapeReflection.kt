@@ -78,7 +78,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         reflections.remove(reflection)
     }
 
-    private fun onRendererResize() {
+    private fun onRendererResize(value: Any?) {
         checkNotNull(stage).renderer.postBeforeFrame {
             resizeOnRenderThread()
         }
@@ -89,7 +89,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         updateBuffers()
     }
 
-    private fun onSurfaceDropped() {
+    private fun onSurfaceDropped(value: Any?) {
         checkNotNull(stage).renderer.postBeforeFrame {
             disposeOnRenderThread()
         }

@@ -537,7 +537,7 @@ abstract class AppWindow(val clientItem: String) {
         onContentStop()
     }
 
-    private fun onLandscapeManagerChange() {
+    private fun onLandscapeManagerChange(value: Any?) {
         p("onLandscapeManagerChange()")
         updateLandscape(false)
     }

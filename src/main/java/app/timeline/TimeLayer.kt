@@ -18,6 +18,7 @@ import rs.lib.mp.pixi.Stripe
 import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.pixi.font.LabelFactory
 import rs.lib.mp.pixi.font.TextField
+import rs.core.event.SignalListener
 
 class TimeLayer(private val timeBar: TimeBar) : RsControl() {
     private val locationListener = ChangeListener<DeltaEvent> { value ->
@@ -35,7 +36,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
      * time.
      */
     private val timer: Timer = Timer(60000)
-    private val updateCallback: () -> Unit = { postInvalidate(this) }
+    private val updateCallback = SignalListener { postInvalidate(this) }
     private val timerListener = ChangeListener<Timer> { _ ->
         this.requestRedraw()
     }

@@ -6,13 +6,14 @@ import app.permission2.ResultHandler
 import app.startup.AndroidWindow
 import store.StoreLauncher
 import yo.tv.TvFragment
+import rs.core.event.SignalListener
 
 class TvFragmentHost(fragment: TvFragment, androidView: View): AndroidWindow(fragment.requireActivity(), androidView, "tvApp") {
     /**
      * Kept in a field so dispose() can remove the exact same listener instance; a new lambda would
      * not match.
      */
-    private val destroyListener: () -> Unit = { onFragmentDestroyed() }
+    private val destroyListener = SignalListener { onFragmentDestroyed() }
 
     init {
         setFragment(fragment)

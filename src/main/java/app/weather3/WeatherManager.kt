@@ -124,7 +124,7 @@ object WeatherManager {
         return existingTask != null
     }
 
-    private fun onAlertInfosChange() {
+    private fun onAlertInfosChange(value: Any?) {
         markChanged()
         notifyChanged()
     }

@@ -53,6 +53,7 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.SoundOptions
 import yo.tv.landscapes.TvLandscapeOrganizerActivity
+import rs.core.event.SignalListener
 
 class TvFragment : Fragment() {
     private lateinit var win: TvFragmentHost
@@ -73,9 +74,9 @@ class TvFragment : Fragment() {
 
     private var muted = true
 
-    private val onReadyCallback: () -> Unit = { setupScreen() }
+    private val onReadyCallback = SignalListener { setupScreen() }
 
-    private val onSetupCallback: () -> Unit = { initialize() }
+    private val onSetupCallback = SignalListener { initialize() }
 
     private val optionsListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -83,9 +84,9 @@ class TvFragment : Fragment() {
         }
     }
 
-    private val onPresentationCallback: () -> Unit = { startTvPresentation() }
+    private val onPresentationCallback = SignalListener { startTvPresentation() }
 
-    private val onBackCallback: () -> Unit = {
+    private val onBackCallback = SignalListener {
         ThreadManager.instance.executor.post {
             rootFragment.showCurrentLocation()
         }

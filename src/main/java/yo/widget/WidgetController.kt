@@ -35,6 +35,7 @@ import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.widget.small.NanoWidgetProvider
 import java.util.concurrent.TimeUnit
+import rs.core.event.SignalListener
 
 abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: String) {
     var context: Context
@@ -65,9 +66,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
     }
     private val locationListener: (DeltaEvent) -> Unit
-    private val remoteConfigListener: () -> Unit
-    private val deviceThemeListener: () -> Unit
-    private val backgroundDelayListener: () -> Unit
+    private val remoteConfigListener: SignalListener
+    private val deviceThemeListener: SignalListener
+    private val backgroundDelayListener: SignalListener
     open var isEnabled: Boolean = true
     var isReady: Boolean = false
     var disposed: Boolean = false
@@ -95,15 +96,15 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         style = AppHost.widgetManager.widgetSettings
 
         locationListener = { e -> onLocationDelta(this, e) }
-        remoteConfigListener = {
+        remoteConfigListener = SignalListener {
             onRemoteConfigChanged(this)
         }
 
-        deviceThemeListener = {
+        deviceThemeListener = SignalListener {
             onBackgroundUnlimited(this)
         }
 
-        backgroundDelayListener = {
+        backgroundDelayListener = SignalListener {
             onBackgroundLimited(this)
         }
     }

@@ -30,6 +30,7 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
+import rs.core.event.SignalListener
 
 class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContainer(LayoutContainer(createLayoutConfig())) {
     private var interactiveMode = false
@@ -74,7 +75,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         setInputEnabled(false)
     }
 
-    private val weatherChangeCallback: () -> Unit = { updateConnectionStatus() }
+    private val weatherChangeCallback = SignalListener { updateConnectionStatus() }
     private val reloadClickListener: ChangeListener<RsButton> = object : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
             // Posted to the Clock thread; the arguments are passed as they stand to the loader's

@@ -92,7 +92,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
         super.doStageRemoved()
     }
 
-    fun onRendererResize() {
+    fun onRendererResize(value: Any?) {
         log("onRendererResize()")
         updateBuffers()
     }

@@ -237,11 +237,11 @@ abstract class BannerController (
     }
 
 
-    internal fun onScreenOff() {
+    internal fun onScreenOff(value: Any?) {
         updatePause()
     }
 
-    internal fun onScreenOn() {
+    internal fun onScreenOn(value: Any?) {
         updatePause()
     }
 

@@ -279,7 +279,7 @@ class BillingController {
         updateService()
     }
 
-    private fun onUserOriginChange() {
+    private fun onUserOriginChange(value: Any?) {
         updateService()
     }
 
