@@ -378,7 +378,7 @@ abstract class LandscapeHud(
     override fun doBeforeChildrenDispose() {
         if (loaded) {
             glassPanel.dispose()
-            landscapeNest.gestures.doubleTouch.removeHandler(::onDoubleTouch)
+            landscapeNest.gestures.doubleTouch.remove(::onDoubleTouch)
             uiSchemeController.stop()
             eventBox.dispose()
             leftContainer.onResize.removeListener(updateListener)

@@ -86,8 +86,8 @@ class TimeLabel(moment: ForecastState) : RsControl() {
         val sm = requireStage().styleManager
 
         sm.changeEvent.add(styleListener)
-        rotationTicker.event.on(rotationListener)
-        secondTicker.event.on(tickListener)
+        rotationTicker.event.add(rotationListener)
+        secondTicker.event.add(tickListener)
         moment.onChange.add(momentListener)
         TimeFormatterProvider.onFormatChange.add(refreshRunnable)
         if (AdsState.debugEnabled) {
@@ -140,8 +140,8 @@ class TimeLabel(moment: ForecastState) : RsControl() {
         // Stopping the ticker and detaching every listener added in doStageAdded keeps a removed
         // label from being refreshed through static event sources.
         secondTicker.stop()
-        rotationTicker.event.off(rotationListener)
-        secondTicker.event.off(tickListener)
+        rotationTicker.event.remove(rotationListener)
+        secondTicker.event.remove(tickListener)
         moment.onChange.remove(momentListener)
         TimeFormatterProvider.onFormatChange.remove(refreshRunnable)
         if (AdsState.debugEnabled) {

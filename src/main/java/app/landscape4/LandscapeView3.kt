@@ -195,7 +195,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     override fun doStageAdded() {
         super.doStageAdded()
         context.input().keyEvents()
-            .subscribe(::onKey)
+            .add(::onKey)
         addChild(landscape)
         scheduleValidation()
         controller.start()
@@ -204,7 +204,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     override fun doStageRemoved() {
         controller.attach()
         context.input().keyEvents()
-            .unsubscribe(::onKey)
+            .remove(::onKey)
         if (landscape.isAttached) {
             landscape.detach()
             removeChild(landscape)

@@ -677,7 +677,7 @@ class LocationManager2 {
         geoWatcher.rememberCurrentLocation()
         updateGeoWatching()
         refreshTimer.start()
-        dataSignal.dispatch()
+        dataSignal.dispatch(null)
     }
 
     fun startIpDetect(): LocationInfoLoadTask {
@@ -823,7 +823,7 @@ class LocationManager2 {
             // The pending delta is cleared before dispatch, so listeners that mark new changes
             // start a fresh delta.
             pendingDelta = null
-            val event = DeltaEvent(Event.create(), delta)
+            val event = DeltaEvent(Event.defaultType(), delta)
             changeSignal.dispatch(event)
         }
     }

@@ -25,7 +25,7 @@ class DebugMenu : Actor() {
                 slots.add(0, ActorSlot("YoServer", serverKey))
                 slots.add(1, ActorSlot("Map server", mapServerKey))
             }
-            if (MpLogger.getRd()) {
+            if (MpLogger.rd) {
                 // Indices 2 and 3 assume the two server entries were inserted; without them, these
                 // land after the first two base items instead.
                 slots.add(2, ActorSlot("Root domain", rootDomainKey))
@@ -36,7 +36,7 @@ class DebugMenu : Actor() {
                 // entries.
                 slots.add(0, ActorSlot("Discard unlimited", "discardUnlimited"))
             }
-            if (MpLogger.getRd()) {
+            if (MpLogger.rd) {
                 // Appended at the end, after the full-featured common items, unlike the indexed
                 // inserts above.
                 slots.add(ActorSlot("Temperature leap notification", "temperatureLeapNotification"))

@@ -72,7 +72,7 @@ class MainMenu : Actor() {
             }
             menuItems.add(item)
         }
-        if (MpLogger.getRd()) {
+        if (MpLogger.rd) {
             item = MenuItem2("email_log", null, Localizer.translate("EMail log"))
             item.badge = "\u2709\ufe0f"
             menuItems.add(item)
@@ -82,12 +82,12 @@ class MainMenu : Actor() {
                 menuItems.add(item)
             }
         }
-        if (MpLogger.getRd() || DebugOptions.isDebugMode()) {
+        if (MpLogger.rd || DebugOptions.isDebugMode()) {
             item = MenuItem2("test", null, "Test")
             item.badge = "\ud83d\ude80"
             menuItems.add(item)
         }
-        if (DebugOptions.isDebugMode() || MpLogger.getRd()) {
+        if (DebugOptions.isDebugMode() || MpLogger.rd) {
             item = MenuItem2("debug", null, "Debug")
             item.badge = "\ud83c\udf5e"
             menuItems.add(item)

@@ -401,7 +401,7 @@ class ForecastWeather(private val location: LocationSelector) {
         if (forecastRecord == null && nowcastingRecord == null) {
             // Listeners are notified even when both downloads returned nothing, so they see the
             // cleared state after reset().
-            changeEvents.dispatch(DeltaEvent(Event.empty, Any()))
+            changeEvents.dispatch(DeltaEvent(Event.defaultType(), Any()))
             return
         }
         // The forecast must be applied before nowcasting, because fillNowcasting merges into the
@@ -417,7 +417,7 @@ class ForecastWeather(private val location: LocationSelector) {
         if (forecastRecord != null) {
             buildHourGrid()
         }
-        changeEvents.dispatch(DeltaEvent(Event.empty, Any()))
+        changeEvents.dispatch(DeltaEvent(Event.defaultType(), Any()))
     }
 
     private fun reset() {
@@ -609,7 +609,7 @@ class ForecastWeather(private val location: LocationSelector) {
         thread.assertThread()
         if (this.expired == expired) return
         this.expired = expired
-        changeEvents.dispatch(DeltaEvent(Event.empty, Any()))
+        changeEvents.dispatch(DeltaEvent(Event.defaultType(), Any()))
     }
 
     fun refreshNow() {
@@ -640,7 +640,7 @@ class ForecastWeather(private val location: LocationSelector) {
             record.readWeather(json)
             updateWeather(record)
             buildHourGrid()
-            changeEvents.dispatch(DeltaEvent(Event.empty, Any()))
+            changeEvents.dispatch(DeltaEvent(Event.defaultType(), Any()))
         }
     }
 

@@ -254,7 +254,7 @@ class LandscapeEffects(
 
     private fun validate() {
         val changes = pendingChanges ?: return
-        val result = DeltaEvent(Event.createType(), changes)
+        val result = DeltaEvent(Event.defaultType(), changes)
         // Cleared before dispatch so listeners that call getPendingChanges start a new batch
         // instead of editing the one being sent.
         pendingChanges = null

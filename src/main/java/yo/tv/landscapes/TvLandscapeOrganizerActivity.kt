@@ -54,7 +54,7 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity(
             arguments = intent.extras
             // Subscribes only once the fragment reports creation, so the view model is looked up
             // after the fragment is in place.
-            onCreated.addListener(ChangeListener.create { onFragmentReady(it as Fragment) })
+            onCreated.addListener(ChangeListener<Any?> { onFragmentReady(it as Fragment) })
         }
 
     override fun doCreate(savedInstanceState: Bundle?) {

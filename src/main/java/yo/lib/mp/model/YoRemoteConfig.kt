@@ -101,7 +101,7 @@ class YoRemoteConfig(
         updateYoModel()
         setDownloadTimestamp(TimeUtils.now())
         service.notifyUpdated()
-        onChange.dispatch()
+        onChange.dispatch(Unit)
     }
 
     private fun scheduleNextDownloadTick() {

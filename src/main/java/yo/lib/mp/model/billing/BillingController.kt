@@ -28,7 +28,7 @@ class BillingController {
             // Listeners fire only on an actual change of the flag.
             if (field == value) return
             field = value
-            onStart.dispatch()
+            onStart.dispatch(null)
         }
 
     val onStart = EventDispatcher<Any?>()

@@ -233,7 +233,7 @@ class LandscapeInfo(val id: String) : InterThreadObject() {
                 mainInfo.delta?.isThreadCopy = true
             }
         }
-        val d = DeltaEvent(Event.changeType(), delta)
+        val d = DeltaEvent(Event.defaultType(), delta)
         onChange.dispatch(d)
     }
 

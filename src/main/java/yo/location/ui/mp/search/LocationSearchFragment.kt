@@ -550,7 +550,7 @@ class LocationSearchFragment() : YoFragment() {
 
             // Each selection adds another subscription to selectionChanges; moves are reported as
             // relative offsets for the selected item.
-            fragment.searchHelper.selectionChanges.subscribe(EventListeners.of { onItemMoved(fragment, event, it) })
+            fragment.searchHelper.selectionChanges.add(EventListeners.create { onItemMoved(fragment, event, it) })
         }
 
         private fun scrollToSelectedItem(fragment: LocationSearchFragment, event: ShotCatalog) {
