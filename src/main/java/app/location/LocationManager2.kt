@@ -69,7 +69,7 @@ class LocationManager2 {
         private set
 
     @JvmField
-    var changeSignal = EventDispatcher2()
+    var changeSignal = EventDispatcher<DeltaEvent>()
     @JvmField
     var dataSignal = EventDispatcher<Any?>()
     val homeSignal = EventDispatcher2()

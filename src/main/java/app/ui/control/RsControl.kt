@@ -78,7 +78,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
     @JvmField
     protected var childrenDirty = false
     @JvmField
-    var changeEvent = EventDispatcher<Any?>()
+    var changeEvent = EventDispatcher<ControlEventTarget>()
     @JvmField
     var initEvent = EventDispatcher<Any?>()
     @JvmField
