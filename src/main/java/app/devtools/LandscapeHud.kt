@@ -77,8 +77,8 @@ abstract class LandscapeHud(
     @JvmField
     val glassPanel = ColorRectangleX().also { it.isInteractive = true }
 
-    protected val updateListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    protected val updateListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             invalidate()
         }
     }
