@@ -37,7 +37,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
   var rootComments : List<CommentNode>? = null
     private set
 
-  class BuildCommentTreeTask(private val commentsPage: CommentsPage, private val downloadTask: DownloadRootCommentsTask) : ResultTask() {
+  class BuildCommentTreeTask(private val commentsPage: CommentsPage, private val downloadTask: DownloadRootCommentsTask) : ResultTask<List<CommentNode>>() {
     override lateinit var result: List<CommentNode>
 
     override fun doRun() {

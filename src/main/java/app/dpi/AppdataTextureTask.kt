@@ -1,7 +1,7 @@
 package app.dpi
 
 import app.util.Clock
-import rs.core.file.Platform
+import rs.core.file.FileTaskRunner
 import rs.core.file.RadarRequestApi
 import rs.core.log
 import rs.core.task.LazyTask
@@ -113,7 +113,7 @@ class AppdataTextureTask(
                 val task = LoadTask()
                 task.setName("AppdataTextureDownloadTask.c")
                 // The platform task, if any, runs before the file download
-                val platformTask = Platform.getPlatformTask()
+                val platformTask = FileTaskRunner.findPurgeTask()
                 if(platformTask != null) {
                     task.add(platformTask, isOptional = false, relation = "successive")
                 }

@@ -6,7 +6,7 @@ import app.util.Clock
 import rs.core.RsError
 import rs.core.event.EventDispatcher
 import rs.core.file.DirFile
-import rs.core.file.ResourcePurger
+import rs.core.file.FileTaskRunner
 import rs.core.file.StoragePaths
 import rs.core.formatStackTrace
 import rs.core.log
@@ -163,7 +163,7 @@ class SpriteTreeDownloadTask(
 
         private fun addDiskLoadTask() {
             // Registers with the purger before the download starts, so a purge can see this task.
-            ResourcePurger.register(this)
+            FileTaskRunner.register(this)
             val zipDownloadTask = LandscapeZipDownloadTask(landscape, fileName, fileIndex)
             zipDownloadTask.setFileNames(listOf(fileName + ".png", fileName + ".bin"))
             zipDownloadTask.setManual(manual)
@@ -211,7 +211,7 @@ class SpriteTreeDownloadTask(
          * finishes.
          */
         private fun waitPurgeTask(): Task2? {
-            val task = ResourcePurger.findPurgeTask()
+            val task = FileTaskRunner.findPurgeTask()
             task ?: return null
             task.onStartSignal.add { logWaitPurgeStart(it) }
             task.onFinishCallback = Task2.OnFinishCallback {

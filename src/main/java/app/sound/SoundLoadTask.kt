@@ -2,7 +2,7 @@ package app.sound
 
 import i18n.Localizer
 import rs.core.RsError
-import rs.core.file.FileAccess
+import rs.core.file.FileTaskRunner
 import rs.core.file.RsFile
 import rs.core.task.LoadTask
 
@@ -10,7 +10,7 @@ abstract class SoundLoadTask(private val pool: SoundPool2, private val dir: RsFi
     LoadTask() {
     override fun doStart() {
         // Must run in a file-access task context before any file is checked.
-        FileAccess.checkTask(this)
+        FileTaskRunner.register(this)
         if (sounds.isEmpty()) return
         for (sound in sounds) {
             val file = RsFile(sound.path)

@@ -4,7 +4,7 @@ import app.http.transfer.UrlProvider
 import i18n.Localizer
 import rs.core.RsError
 import rs.core.file.FsEntry
-import rs.core.file.Platform
+import rs.core.file.FileTaskRunner
 import rs.core.file.RadarRequestApi
 import rs.core.file.RecentItemSource
 import rs.core.file.StoragePaths
@@ -39,7 +39,7 @@ abstract class ZipDownloadTask : LoadTask {
         name = "ZipDownloadTask()"
         // Hooks this task to the root task when one exists, so it runs under it as a successive
         // child.
-        Platform.rootTask?.let { add(it, false, "successive") }
+        FileTaskRunner.findPurgeTask()?.let { add(it, false, "successive") }
         this.fileName = fileName
         this.versionIndex = versionIndex
         this.serverDirUrl = serverDirUrl
@@ -52,7 +52,7 @@ abstract class ZipDownloadTask : LoadTask {
      */
     constructor(fileName: String, versionIndex: Int, localDirPath: String) {
         name = "ZipDownloadTask()"
-        Platform.rootTask?.let { add(it, false, "successive") }
+        FileTaskRunner.findPurgeTask()?.let { add(it, false, "successive") }
         this.fileName = fileName
         this.versionIndex = versionIndex
         this.localDirPath = localDirPath
@@ -104,7 +104,7 @@ abstract class ZipDownloadTask : LoadTask {
     }
 
     override fun doStart() {
-        Platform.register(this)
+        FileTaskRunner.register(this)
         super.doStart()
     }
 

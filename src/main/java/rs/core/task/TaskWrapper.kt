@@ -94,3 +94,5 @@ typealias FactoryLoadTask = TaskWrapper
 typealias DeferredTask = TaskWrapper
 
 typealias UpdaterTask = TaskWrapper
+
+typealias RendererTask = TaskWrapper

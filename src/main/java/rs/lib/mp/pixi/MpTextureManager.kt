@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import report.ErrorReporter
 import rs.core.event.EventDispatcher
 import rs.core.log
-import rs.core.task.BitmapDataLoadTask
+import app.bitmap2.BitmapLoadTask
 import rs.core.task.LoadTask
 
 open class MpTextureManager(val renderer: Stage2) {
@@ -45,7 +45,7 @@ open class MpTextureManager(val renderer: Stage2) {
             // Textures without a source cannot be reloaded, so they get no child load task and
             // keep handle -1.
             if (source != null) {
-                val loadTask: BitmapDataLoadTask = source.createLoadTask()
+                val loadTask: BitmapLoadTask = source.createLoadTask()
                 val threadController = loadTask.threadController
                 threadController.checkThread()
                 task.add(loadTask, true)

@@ -7,7 +7,7 @@ import rs.core.RsError
 import rs.core.file.DiskFolder
 import rs.core.file.DownloadPair
 import rs.core.file.FileDownloadTask
-import rs.core.file.FileTaskRegistry
+import rs.core.file.FileTaskRunner
 import rs.core.file.PathUtils
 import util.json.JsonUtils
 import rs.core.log
@@ -52,7 +52,7 @@ class DownloadRandomLandscapeManifestTask : LoadTask() {
 
     private fun onLandscapeShortIdKnown(shortId: String) {
         log("onLandscapeShortIdKnown(), shortId=$shortId")
-        FileTaskRegistry.instance.track(this)
+        FileTaskRunner.register(this)
         this.landscapeShortId = shortId
         downloadManifest(shortId)
     }
