@@ -24,7 +24,7 @@ abstract class ResultTask<T> : ReloadTask(worker) {
 typealias ValueTask = ResultTask<*>
 
 /**
- * A result task that leaves a list, results, behind.
+ * Runs doRun() on the worker of the result tasks, like a ResultTask, and leaves a list behind.
  */
 abstract class ListTask : ReloadTask(ResultTask.worker) {
     abstract val results: List<Any?>
