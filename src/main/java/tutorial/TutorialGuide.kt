@@ -7,12 +7,13 @@ import app.util.Clock
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import app.time.Timer
+import rs.core.event.SignalListener
 
 abstract class TutorialGuide(host: GuideController) {
 
     var active = false
     private val timer2 = Timer(1000L, 1)
-    var finishEvent = EventDispatcher()
+    var finishEvent = EventDispatcher<TutorialGuide>()
     var cancelled = false
     protected var finished = false
     var timedOut = false
@@ -36,26 +37,26 @@ abstract class TutorialGuide(host: GuideController) {
      * Runs on a pause request: it records whether the timeout was counting, so resume restarts it
      * only if it was running before.
      */
-    private val timerStartTask: () -> Unit = {
+    private val timerStartTask = SignalListener {
         timerWasActive = timer2.isRunning()
         timer2.stop()
         updatePausedState()
     }
 
-    private val timerStopTask: () -> Unit = {
+    private val timerStopTask = SignalListener {
         if (timerWasActive) timer2.start()
         updatePausedState()
     }
 
-    private val stateListener = object : ChangeListener() {
+    private val stateListener = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             updatePausedState()
         }
     }
 
-    private val viewportHandler: () -> Unit = { updatePausedState() }
+    private val viewportHandler = SignalListener { updatePausedState() }
 
-    private val stateHandler: () -> Unit = { updatePausedState() }
+    private val stateHandler = SignalListener { updatePausedState() }
 
     /**
      * Must run on the main thread. onPaused()/onResumed() fire only on a real change, so repeated
@@ -79,7 +80,7 @@ abstract class TutorialGuide(host: GuideController) {
                 || window.mode != AppWindow.Mode.REGULAR
     }
 
-    private fun onWindowModeChange() {
+    private fun onWindowModeChange(value: Any?) {
         // Deferred to a later main-thread pass, so the mode is read after the window has finished
         // switching.
         Clock.mainThread().post { updatePausedState() }
@@ -129,7 +130,7 @@ abstract class TutorialGuide(host: GuideController) {
         timer2.stop()
         // Stops a late tick from calling onTimeout() on a finished guide; the timer stays owned by
         // this instance.
-        timer2.onTick.unsubscribe(::onTimeout)
+        timer2.onTick.remove(::onTimeout)
 
         // When finish() is called directly on a running guide, it still goes through dismiss() so
         // listeners are detached and the host is cleared.

@@ -16,6 +16,7 @@ import rs.core.severe
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.pixi.TextureSprite
 import kotlin.math.abs
+import rs.core.event.SignalListener
 
 /**
  * Drives a swipe tutorial through states 1 and 2 (swipe hints), 3 (point at the LIVE button) and 4
@@ -23,9 +24,9 @@ import kotlin.math.abs
  * finish() before start() only resets state.
  */
 class TutorialTimeSwipeController(private val window: AppWindow) {
-    private val dispatcher = EventDispatcher()
+    private val dispatcher = EventDispatcher<Any?>()
     var isFinished = false
-    val eventDispatcher: EventDispatcher
+    val eventDispatcher: EventDispatcher<Any?>
         get() = dispatcher
     var isAutoAdvance = false
     var compact = false
@@ -231,7 +232,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
     /**
      * Locale events can arrive off the GL thread, so relabelling and layout are posted to it.
      */
-    private val layoutAction: () -> Unit = {
+    private val layoutAction = SignalListener {
         this.window.glThreadController.post {
             this.updateDescription()
             this.updateLayout()

@@ -15,6 +15,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
 import script2.Script
+import rs.core.event.SignalListener
 
 /**
  * Shows atlas symbol symbolId wrapped in a PhysicsActor; each renderer tick advances the actor and
@@ -36,7 +37,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
     private var cabinLight: Sprite? = null
     private lateinit var closeWingLight: Sprite
     private var script: Script? = null
-    private val onActorFlipX: () -> Unit = { updateVisuals() }
+    private val onActorFlipX = SignalListener { updateVisuals() }
 
     override fun doAttachDob() {
         val parentPart = checkNotNull(part)
@@ -72,7 +73,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         cabinLight?.setVisible(false)
 
         // A flip re-runs updateVisuals so the wing light tint switches between green and red.
-        actor.onFlipX.subscribe(onActorFlipX)
+        actor.onFlipX.add(onActorFlipX)
 
         updateVisuals()
     }
@@ -193,7 +194,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
     }
 
 
-    inner class TickListener : ChangeListener {
+    inner class TickListener : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             tick((e as Number).toLong())
         }

@@ -5,6 +5,7 @@ import app.weather4.ForecastPanel
 import rs.core.event.ChangeListener
 import theme.attributes.HostView
 import yo.lib.mp.model.YoModel
+import rs.core.event.SignalListener
 
 class ForecastPanelController(private val rootView: HostView) {
 
@@ -38,7 +39,7 @@ class ForecastPanelController(private val rootView: HostView) {
         }
     }
 
-    private val licenseChangeHandler: () -> Unit = { handleLicenseChange() }
+    private val licenseChangeHandler = SignalListener { handleLicenseChange() }
 
     private fun initView(): ForecastPanel {
         val scale = rootView.stage.buffers.scale
@@ -52,7 +53,7 @@ class ForecastPanelController(private val rootView: HostView) {
         view.padding = (20 * scale).toInt()
         usForecastModelUpdates = false
         updateLimitedDaysCount()
-        YoModel.licenseManager.onChange.on(licenseChangeHandler)
+        YoModel.licenseManager.onChange.add(licenseChangeHandler)
         return view
     }
 
@@ -79,7 +80,7 @@ class ForecastPanelController(private val rootView: HostView) {
         // When ensureView was never called, nothing was subscribed, so there is nothing to
         // release.
         if (!this::view.isInitialized) return
-        YoModel.licenseManager.onChange.off(licenseChangeHandler)
+        YoModel.licenseManager.onChange.remove(licenseChangeHandler)
         rootView.momentSession.momentModel.timeModel.onChange.remove(onChangeListener)
         view.timeModel.onChange.remove(limitListener)
         view.dispose()

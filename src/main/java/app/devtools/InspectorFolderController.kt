@@ -58,7 +58,7 @@ class InspectorFolderController(
   private val ticker = Timer(1)
 
   init {
-    inspectorView.onAddedToStage.addCallback(::onAddedToStage)
+    inspectorView.onAddedToStage.add(::onAddedToStage)
   }
 
   private val optionsListener = ChangeListener<Any?> {
@@ -282,10 +282,10 @@ class InspectorFolderController(
     runPendingAnimation()
   }
 
-  private fun onAddedToStage() {
+  private fun onAddedToStage(value: Any?) {
     // The callback is removed below, so this body runs once per instance.
     if (added) throw IllegalStateException("Added twice")
-    inspectorView.onAddedToStage.removeCallback(::onAddedToStage)
+    inspectorView.onAddedToStage.remove(::onAddedToStage)
     added = true
     inspectorView.clipSource = screen.hudReadConflict
     updateVisibility(true)

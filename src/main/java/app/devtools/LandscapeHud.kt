@@ -47,13 +47,14 @@ import rs.lib.mp.pixi.setChildVisibleAt
 import rs.lib.mp.ui.LayoutContainer
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.options.UiOptions
+import rs.core.event.SignalListener
 
 abstract class LandscapeHud(
     val view: HostView
 ) : AbstractLandscapeScreen() {
     /** Dispatched when floating messages start or stop being shown. */
     @JvmField
-    val onPopupVisibilityChange = Signal<Any?>()
+    val onPopupVisibilityChange = Signal()
 
     val overlayContainer = RsControl()
 
@@ -76,8 +77,8 @@ abstract class LandscapeHud(
     @JvmField
     val glassPanel = ColorRectangleX().also { it.isInteractive = true }
 
-    protected val updateListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    protected val updateListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             invalidate()
         }
     }
@@ -97,7 +98,7 @@ abstract class LandscapeHud(
         updateHudConflict()
     }
 
-    private val layoutCallback: () -> Unit = { updateHudConflict() }
+    private val layoutCallback = SignalListener { updateHudConflict() }
 
     /**
      * Posted to the main thread and skipped if the screen was disposed before the post ran.
@@ -377,7 +378,7 @@ abstract class LandscapeHud(
     override fun doBeforeChildrenDispose() {
         if (loaded) {
             glassPanel.dispose()
-            landscapeNest.gestures.doubleTouch.removeHandler(::onDoubleTouch)
+            landscapeNest.gestures.doubleTouch.remove(::onDoubleTouch)
             uiSchemeController.stop()
             eventBox.dispose()
             leftContainer.onResize.removeListener(updateListener)
@@ -393,11 +394,11 @@ abstract class LandscapeHud(
                 landscape.onChange.remove(layoutCallback)
                 attachedLandscape = null
             }
-            landscapeNest.landscapeChanged.removeHandler(landscapeChangeCallback)
+            landscapeNest.landscapeChanged.remove(landscapeChangeCallback)
             promptButton = null
             window.windowModeChanged.remove(::onWindowModeChange)
             window.safeInsetsChanged.remove(::onSafeInsetsChange)
-            requireStage().keyEvents.removeHandler(::onKey)
+            requireStage().keyEvents.remove(::onKey)
         }
     }
 
@@ -755,11 +756,11 @@ abstract class LandscapeHud(
         }
     }
 
-    private fun onSafeInsetsChange() {
+    private fun onSafeInsetsChange(value: Any?) {
         invalidate()
     }
 
-    private fun onWindowModeChange() {
+    private fun onWindowModeChange(value: Any?) {
         invalidate()
     }
 

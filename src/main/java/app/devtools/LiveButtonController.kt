@@ -11,6 +11,7 @@ import animation.Animator2
 import animation.ValueAnimator2
 import rs.core.event.ChangeListener
 import rs.lib.mp.ui.LayoutContainer
+import rs.core.event.SignalListener
 
 /**
  * Owns the live button and the container it sits in. It tracks whether the button is wanted and
@@ -36,7 +37,7 @@ class LiveButtonController(
      * A click returns the timeline to live. On TV, if this button is interactive, the interactive
      * flag is also set on the forecast panel button.
      */
-    private val liveListener = ChangeListener { event ->
+    private val liveListener = ChangeListener<Any?> { event ->
         screen.view.session.timeline.ui.onLiveButton()
         screen.view.model.outerTimeline.goLive()
         if (FeatureFlags.isTv() && button.interactiveFlag) {
@@ -44,11 +45,11 @@ class LiveButtonController(
         }
     }
 
-    private val screenListener = ChangeListener {
+    private val screenListener = ChangeListener<Any?> {
         updateVisibility()
     }
 
-    private val readyCallback = {
+    private val readyCallback = SignalListener {
         scheduleRefresh()
     }
 
@@ -107,11 +108,11 @@ class LiveButtonController(
     }
 
     private fun runWhenReady() {
-        Localizer.onChange.addCallback(readyCallback)
+        Localizer.onChange.add(readyCallback)
     }
 
     private fun cancelWhenReady() {
-        Localizer.onChange.removeCallback(readyCallback)
+        Localizer.onChange.remove(readyCallback)
     }
 
     private fun scheduleRefresh() {

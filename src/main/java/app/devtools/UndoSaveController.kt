@@ -56,7 +56,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
 
         // Callbacks are registered by function reference; dispose removes them with the same
         // references.
-        Localizer.onChange.addCallback(::onLocaleChange)
+        Localizer.onChange.add(::onLocaleChange)
         landscapeModel.onTransformChange.add(::onPanStateChange)
 
 
@@ -211,7 +211,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
         landscapeModel.resetPan()
     }
 
-    private fun onLocaleChange() {
+    private fun onLocaleChange(value: Any?) {
         // Locale changes are posted to the view's thread before labels are touched.
         threadController.post { refreshButtonLabels() }
     }
@@ -290,10 +290,10 @@ class UndoSaveController(private val screen: LandscapeHud) {
         restoreButton.stateChanged.remove(::onButtonStateChange)
         saveButton.clicked.remove(::onSaveAction)
         saveButton.stateChanged.remove(::onButtonStateChange)
-        Localizer.onChange.removeCallback(::onLocaleChange)
+        Localizer.onChange.remove(::onLocaleChange)
         landscapeModel.onTransformChange.remove(::onPanStateChange)
         // Only removed when present, since updateButtonsVisibility may never have added them.
-        if (screen2.changed.contains(::onLandscapeSwitch)) {
+        if (screen2.changed.has(::onLandscapeSwitch)) {
             screen2.changed.remove(::onLandscapeSwitch)
         }
         if (screen2.getInvalidator().hasCallback(panResetCallback)) {

@@ -21,6 +21,7 @@ import rs.lib.mp.pixi.CircleObject
 import rs.lib.mp.pixi.TextureSprite
 import theme.attributes.HostView
 import yo.lib.mp.model.YoModel
+import rs.core.event.SignalListener
 
 /**
  * Round alert button whose icon, background circles and visibility follow the severity of the
@@ -90,14 +91,14 @@ class WarningButton(private val view: HostView) : RsButton() {
      */
     private fun subscribeAll(u: ForecastState) {
         if (isDisposed()) return
-        YoModel.options.onChange.subscribe(optionsListener)
+        YoModel.options.onChange.add(optionsListener)
         WeatherManager.alertStorage.onChange.add(localeListener)
         u.getReportSignal().add(alertsListener)
         refreshAlert()
     }
 
     private fun unsubscribeAll(u: ForecastState) {
-        YoModel.options.onChange.unsubscribe(optionsListener)
+        YoModel.options.onChange.remove(optionsListener)
         WeatherManager.alertStorage.onChange.remove(localeListener)
         u.getReportSignal().removeListener(alertsListener)
     }
@@ -111,7 +112,7 @@ class WarningButton(private val view: HostView) : RsButton() {
 
     private val alertsListener: (AuthorItemSource?) -> Unit = { onAlertUpdated(it) }
 
-    private val localeListener: () -> Unit = { refreshAlertLevel() }
+    private val localeListener = SignalListener { refreshAlertLevel() }
 
     private val locationModel: PrimaryProvider
         get() = getModel().alertState.provider

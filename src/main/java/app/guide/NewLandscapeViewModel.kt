@@ -17,8 +17,8 @@ import yo.lib.mp.model.landscape.showcase.GroupModel
 import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
 
 class NewLandscapeViewModel : ViewModel() {
-    val itemsEvent = BooleanProperty(null)
-    val landscapeSelectedEvent = BooleanProperty(null)
+    val itemsEvent = BooleanProperty<MutableList<CategoryViewItem?>?>(null)
+    val landscapeSelectedEvent = BooleanProperty<LandscapeViewItem?>(null)
     private var pending: PendingChanges? = null
 
     private class PendingChanges {
@@ -63,7 +63,7 @@ class NewLandscapeViewModel : ViewModel() {
             repo.readShowcaseDatabase()
             // The subscription is added on each call while the showcase is still loading, so
             // repeated calls can compose the list more than once.
-            repo.onReadShowcaseFinished.subscribe {
+            repo.onReadShowcaseFinished.add {
                 val items = composeItemList()
                 itemsEvent.value = items
             }

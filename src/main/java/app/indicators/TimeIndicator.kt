@@ -8,9 +8,10 @@ import rs.lib.mp.ui.SkinnedContainer
 import time.ForecastState
 import app.time.TimeFormatterProvider
 import kotlin.math.ceil
+import rs.core.event.SignalListener
 
 class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment)) {
-    private val timeListener: () -> Unit = {
+    private val timeListener = SignalListener {
         threadController.enqueue { updateWidth() }
     }
     private var iconMode = false
@@ -48,7 +49,7 @@ class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment))
         super.doStageAdded()
         // Subscribing and unsubscribing use the same condition so the listener is always paired.
         if (AdsState.debugEnabled) {
-            TimeFormatterProvider.onFormatChange.subscribe(timeListener)
+            TimeFormatterProvider.onFormatChange.add(timeListener)
         }
         updateWidth()
     }
@@ -57,7 +58,7 @@ class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment))
         // The listener is removed before the base removal runs so no enqueued width update follows
         // detachment.
         if (AdsState.debugEnabled) {
-            TimeFormatterProvider.onFormatChange.unsubscribe(timeListener)
+            TimeFormatterProvider.onFormatChange.remove(timeListener)
         }
         super.doStageRemoved()
     }

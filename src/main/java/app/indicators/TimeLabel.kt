@@ -16,6 +16,7 @@ import app.util.Clock
 import rs.core.event.ChangeListener
 import kotlin.math.ceil
 import kotlin.math.floor
+import rs.core.event.SignalListener
 
 /**
  * Clock label built from hour, colon, minute, am/pm and optional date fields, kept in step with
@@ -55,11 +56,11 @@ class TimeLabel(moment: ForecastState) : RsControl() {
         }
     }
 
-    private val refreshRunnable: () -> Unit = {
+    private val refreshRunnable = SignalListener {
         threadController.post { refreshText() }
     }
 
-    private val refreshRunnableLater: () -> Unit = {
+    private val refreshRunnableLater = SignalListener {
         threadController.post { refreshText() }
     }
 
@@ -84,13 +85,13 @@ class TimeLabel(moment: ForecastState) : RsControl() {
 
         val sm = requireStage().styleManager
 
-        sm.changeEvent.on(styleListener)
-        rotationTicker.event.on(rotationListener)
-        secondTicker.event.on(tickListener)
-        moment.onChange.on(momentListener)
-        TimeFormatterProvider.onFormatChange.listen(refreshRunnable)
+        sm.changeEvent.add(styleListener)
+        rotationTicker.event.add(rotationListener)
+        secondTicker.event.add(tickListener)
+        moment.onChange.add(momentListener)
+        TimeFormatterProvider.onFormatChange.add(refreshRunnable)
         if (AdsState.debugEnabled) {
-            TimeUtils.doTraceLabelFilter.listen(refreshRunnableLater)
+            TimeUtils.doTraceLabelFilter.add(refreshRunnableLater)
         }
 
 
@@ -135,16 +136,16 @@ class TimeLabel(moment: ForecastState) : RsControl() {
 
     override fun doStageRemoved() {
         val sm = requireStage().styleManager
-        sm.changeEvent.off(styleListener)
+        sm.changeEvent.remove(styleListener)
         // Stopping the ticker and detaching every listener added in doStageAdded keeps a removed
         // label from being refreshed through static event sources.
         secondTicker.stop()
-        rotationTicker.event.off(rotationListener)
-        secondTicker.event.off(tickListener)
-        moment.onChange.off(momentListener)
-        TimeFormatterProvider.onFormatChange.unlisten(refreshRunnable)
+        rotationTicker.event.remove(rotationListener)
+        secondTicker.event.remove(tickListener)
+        moment.onChange.remove(momentListener)
+        TimeFormatterProvider.onFormatChange.remove(refreshRunnable)
         if (AdsState.debugEnabled) {
-            TimeUtils.doTraceLabelFilter.unlisten(refreshRunnableLater)
+            TimeUtils.doTraceLabelFilter.remove(refreshRunnableLater)
         }
         super.doStageRemoved()
     }

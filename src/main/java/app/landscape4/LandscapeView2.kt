@@ -30,6 +30,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.LandscapeTransform
 import yo.lib.mp.model.landscape.ui.LandscapeAction
+import rs.core.event.SignalListener
 
 abstract class LandscapeView2 : DisplayObjectContainer() {
     private var label: String? = null
@@ -50,13 +51,13 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     private var contextPart: ContextPart? = null
     private var eventDispatcher = EventDispatcher2()
     @JvmField
-    var changeSignal = EventDispatcher()
+    var changeSignal = EventDispatcher<Any?>()
     @JvmField
     var onSeasonLoaded = EventDispatcher2()
     @JvmField
     var onBeforeUpdate = EventDispatcher2()
     @JvmField
-    var onPlayChange = EventDispatcher()
+    var onPlayChange = EventDispatcher<Any?>()
     @JvmField
     var onPreFrame = EventDispatcher2()
     @JvmField
@@ -108,7 +109,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
      * Captured at construction so the call stack that created this view is kept.
      */
     private val creationTrace = Exception()
-    private val preFrameCallback: () -> Unit = { onPreFrame.dispatch() }
+    private val preFrameCallback = SignalListener { onPreFrame.dispatch() }
 
     private val landscapeChangeListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
@@ -541,7 +542,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         if (current === value) return
         if (current != null) {
             this.viewsPart.remove(current)
-            current.onPreFrame.removeCallback(preFrameCallback)
+            current.onPreFrame.remove(preFrameCallback)
         }
         val container = this.viewsPart
         // Skips re-adding a view that is already a child of the views part.
@@ -549,7 +550,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
             this.viewsPart.add(value)
         }
         this.view = value
-        value.onPreFrame.addCallback(preFrameCallback)
+        value.onPreFrame.add(preFrameCallback)
         onBeforeUpdate.dispatch()
     }
 

@@ -26,7 +26,7 @@ import rs.core.task.TaskResult
 class GeoLocationMonitor(private val locationManager: LocationManager2) {
     private var started = false
     private var service: LocationService? = null
-    val changeEvent = EventDispatcher()
+    val changeEvent = EventDispatcher<Any?>()
     var lastLocationInfo: LocationInfo? = null
         private set
     private val requestTasks = ArrayList<GeoLocationRequestTask>()
@@ -179,7 +179,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         }
         locator.setLastCityIdTimestamp(TimeUtils.now())
         locator.flushChanges()
-        changeEvent.v(null)
+        changeEvent.dispatch(null)
         // Iterates over a copy because a task finishing here calls removeTask, which changes the
         // list.
         val tasks = ArrayList(this.requestTasks)

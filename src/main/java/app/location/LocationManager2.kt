@@ -69,9 +69,9 @@ class LocationManager2 {
         private set
 
     @JvmField
-    var changeSignal = EventDispatcher2()
+    var changeSignal = EventDispatcher<DeltaEvent>()
     @JvmField
-    var dataSignal = EventDispatcher()
+    var dataSignal = EventDispatcher<Any?>()
     val homeSignal = EventDispatcher2()
     @JvmField
     val homeWatcher = LocationRepository2(this)
@@ -677,7 +677,7 @@ class LocationManager2 {
         geoWatcher.rememberCurrentLocation()
         updateGeoWatching()
         refreshTimer.start()
-        dataSignal.dispatch()
+        dataSignal.dispatch(null)
     }
 
     fun startIpDetect(): LocationInfoLoadTask {
@@ -823,7 +823,7 @@ class LocationManager2 {
             // The pending delta is cleared before dispatch, so listeners that mark new changes
             // start a fresh delta.
             pendingDelta = null
-            val event = DeltaEvent(Event.create(), delta)
+            val event = DeltaEvent(Event.defaultType(), delta)
             changeSignal.dispatch(event)
         }
     }

@@ -48,6 +48,7 @@ import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.lib.mp.window.edit.EditLandscapeController
+import rs.core.event.SignalListener
 
 abstract class AppWindow(val clientItem: String) {
     @JvmField
@@ -193,7 +194,7 @@ abstract class AppWindow(val clientItem: String) {
             onViewChange()
         }
     }
-    private val randomLandscapeListener: () -> Unit = {
+    private val randomLandscapeListener = SignalListener {
         p("onRandomLandscapeChange(), currentId=" + YoModel.landscapeManager.randomController.currentId)
         updateLandscape(false)
     }
@@ -536,7 +537,7 @@ abstract class AppWindow(val clientItem: String) {
         onContentStop()
     }
 
-    private fun onLandscapeManagerChange() {
+    private fun onLandscapeManagerChange(value: Any?) {
         p("onLandscapeManagerChange()")
         updateLandscape(false)
     }
@@ -592,7 +593,7 @@ abstract class AppWindow(val clientItem: String) {
             updateSoundVolume()
         }
         val randomController = model.landscapeManager.randomController
-        if (randomController.onSwitch.contains(randomLandscapeListener)) {
+        if (randomController.onSwitch.has(randomLandscapeListener)) {
             randomController.onSwitch.remove(randomLandscapeListener)
         }
         pauseRequestEvent.dispatch()
@@ -846,7 +847,7 @@ abstract class AppWindow(val clientItem: String) {
         val landscapeManager = YoModel.landscapeManager
         val newSelectedId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
-        val listenerWasBefore = randomController.onSwitch.contains(randomLandscapeListener)
+        val listenerWasBefore = randomController.onSwitch.has(randomLandscapeListener)
         // The random-switch listener is kept only while "#random" is selected and the app is not
         // paused, so a hidden app does not reload landscapes.
         if (newSelectedId == "#random" && !isPaused) {
@@ -1062,7 +1063,7 @@ abstract class AppWindow(val clientItem: String) {
         openLandscapeTask = null
         val model = YoModel
         val randomController = model.landscapeManager.randomController
-        if (randomController.onSwitch.contains(randomLandscapeListener)) {
+        if (randomController.onSwitch.has(randomLandscapeListener)) {
             randomController.onSwitch.remove(randomLandscapeListener)
         }
         // The listeners were added in afterPreload, so they are removed only when that ran.

@@ -17,6 +17,7 @@ import kotlin.math.floor
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.log
+import rs.core.event.SignalListener
 
 class TemperatureLayer(
     private val timeBar: TimeBar
@@ -286,7 +287,7 @@ class TemperatureLayer(
         return color
     }
 
-    private val locationListener = object : ChangeListener {
+    private val locationListener = object : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             val d = e as DeltaEvent;
             val delta = d.a as LocationDelta;
@@ -295,14 +296,14 @@ class TemperatureLayer(
             invalidateChildren()
         }
     }
-    private val unitsListener = object : ChangeListener {
+    private val unitsListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             // Unit changes are posted to this control's thread before relayout.
             getThreadController().post { invalidateChildren() }
         }
     }
 
-    private val refreshListener: () -> Unit = {
+    private val refreshListener = SignalListener {
         getThreadController().invokeLater { invalidateChildren() }
     }
 

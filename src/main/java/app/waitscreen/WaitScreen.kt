@@ -22,7 +22,7 @@ class WaitScreen : UiBox() {
             if (field == value) return
 
             field?.let {
-                it.updateSignal.z(panelListener)
+                it.updateSignal.remove(panelListener)
                 // The old panel is unsubscribed always, but it is detached only if attached and
                 // removed only if this screen is its parent.
                 if (it.isAttached()) {
@@ -34,7 +34,7 @@ class WaitScreen : UiBox() {
             }
             field = value
             value?.let {
-                it.updateSignal?.s(panelListener)
+                it.updateSignal?.add(panelListener)
             }
             // Whether the new panel is attached depends on visibility and parent.
             updatePanelAttachment()
@@ -56,11 +56,11 @@ class WaitScreen : UiBox() {
 
     private var isTranslucent = false
     private var finishedState = false
-    private val stateSignal = EventDispatcher()
+    private val stateSignal = EventDispatcher<Any?>()
     @JvmField
-    val readySignal = EventDispatcher()
+    val readySignal = EventDispatcher<Any?>()
     @JvmField
-    val alphaSignal = EventDispatcher()
+    val alphaSignal = EventDispatcher<Any?>()
 
     var task: Task2? = null
         set(value) {
@@ -69,10 +69,10 @@ class WaitScreen : UiBox() {
             // IllegalStateException.
             checkNotNull(value)
             val oldTask = field
-            oldTask?.onFinishSignal?.z(finishListener)
+            oldTask?.onFinishSignal?.remove(finishListener)
             field = value
             currentPanel?.switchTask(value, oldTask)
-            value.onFinishSignal.s(finishListener)
+            value.onFinishSignal.add(finishListener)
             updateFinishedState()
         }
 
@@ -159,7 +159,7 @@ class WaitScreen : UiBox() {
             val isTranslucentNew = alpha != 1F
             if (isTranslucent != isTranslucentNew) {
                 isTranslucent = isTranslucentNew
-                alphaSignal.v(null)
+                alphaSignal.dispatch(null)
             }
             super.alpha = alpha
         }
@@ -168,16 +168,16 @@ class WaitScreen : UiBox() {
         val stage = this.stage
         if (stage != null) {
             if (isActive) {
-                stage.sizeChanged.s(stageListener)
+                stage.sizeChanged.add(stageListener)
                 setSize(stage.width, stage.height)
                 this.scheduleValidation()
                 this.validate()
             } else {
-                stage.sizeChanged.z(stageListener)
+                stage.sizeChanged.remove(stageListener)
             }
         }
         updatePanelAttachment()
-        readySignal.v(null)
+        readySignal.dispatch(null)
     }
 
     override fun onValidate() {
@@ -185,7 +185,7 @@ class WaitScreen : UiBox() {
         background.setSize(width, height)
     }
 
-    private val fadeListener = object : ChangeListener {
+    private val fadeListener = object : ChangeListener<Any?> {
         fun onTick(value: Timer) {
             val now = Clock.now()
             // If the clock goes backwards, the start is reset so t is never negative.
@@ -262,7 +262,7 @@ class WaitScreen : UiBox() {
         pendingCallback.onComplete(success)
     }
 
-    private val stageListener = object : ChangeListener {
+    private val stageListener = object : ChangeListener<Any?> {
         override fun onEvent(p1: Any?) {
             // A hidden screen ignores resizes; onActiveChanged resizes it again when it becomes
             // active.
@@ -292,7 +292,7 @@ class WaitScreen : UiBox() {
         }
     }
 
-    private val panelListener = object : ChangeListener {
+    private val panelListener = object : ChangeListener<Any?> {
         override fun onEvent(p1: Any?) {
             updateFinishedState()
         }
@@ -305,10 +305,10 @@ class WaitScreen : UiBox() {
         currentPanel?.let { finished = finished && it.isReady() }
         if (finishedState == finished) return
         finishedState = finished
-        stateSignal.v(null)
+        stateSignal.dispatch(null)
     }
 
-    private val finishListener = object : ChangeListener {
+    private val finishListener = object : ChangeListener<Any?> {
         fun onTaskResult(value: TaskResult) {
             updateFinishedState()
         }

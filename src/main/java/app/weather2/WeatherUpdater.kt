@@ -18,6 +18,7 @@ import app.time.Timer
 import time.TimeUtils
 import weather.WeatherCacheRecord
 import weather.WeatherCacheRecordLoadTask
+import rs.core.event.SignalListener
 
 class WeatherUpdater(private val location: LocationSelector) {
     private val threadController: ThreadController = location.getThreadController()
@@ -109,8 +110,8 @@ class WeatherUpdater(private val location: LocationSelector) {
         }
     }
 
-    private val screenOnListener: () -> Unit = { onScreenOn() }
-    private val connectivityListener: () -> Unit = { onConnectivityAction() }
+    private val screenOnListener = SignalListener { onScreenOn() }
+    private val connectivityListener = SignalListener { onConnectivityAction() }
 
     private val timer by lazy { Timer(1000L) }
 
@@ -194,8 +195,8 @@ class WeatherUpdater(private val location: LocationSelector) {
         }
 
         if (b) {
-            NetworkMonitor.changeSignal().subscribe(connectivityListener)
-            ScreenStateHolder.screenOnSignal().subscribe(screenOnListener)
+            NetworkMonitor.changeSignal().add(connectivityListener)
+            ScreenStateHolder.screenOnSignal().add(screenOnListener)
 
             // While disabled, the updater always treats the network as connected, so connectivity
             // never blocks it.
@@ -206,8 +207,8 @@ class WeatherUpdater(private val location: LocationSelector) {
             InternetLockManager.lockChangeSignal().add(internetLockListener)
             update()
         } else {
-            NetworkMonitor.changeSignal().unsubscribe(connectivityListener)
-            ScreenStateHolder.screenOnSignal().unsubscribe(screenOnListener)
+            NetworkMonitor.changeSignal().remove(connectivityListener)
+            ScreenStateHolder.screenOnSignal().remove(screenOnListener)
             InternetLockManager.lockChangeSignal().remove(internetLockListener)
         }
     }

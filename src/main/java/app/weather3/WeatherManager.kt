@@ -39,13 +39,13 @@ object WeatherManager {
     var firstHomeProviders: ProviderSelection? = null
         private set
 
-    val taskLaunchEvent = EventDispatcher()
+    val taskLaunchEvent = EventDispatcher<TaskStartEvent>()
 
     @JvmField
-    var changeEvent = EventDispatcher()
+    var changeEvent = EventDispatcher<Any?>()
 
     @JvmField
-    var taskFinishedEvent = EventDispatcher()
+    var taskFinishedEvent = EventDispatcher<TaskStartEvent>()
 
     private val loadingTasks = ArrayList<WeatherLoadTask>()
     val weatherDir = StoragePaths.baseDir() + "/weather"
@@ -74,7 +74,7 @@ object WeatherManager {
         var citem: String? = null
     }
 
-    private val settingsChangeListener: ChangeListener = object : ChangeListener {
+    private val settingsChangeListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         fun onChanged(value: WeatherSettings) {
             getWeatherCache().scheduleValidate()
             markChanged()
@@ -125,7 +125,7 @@ object WeatherManager {
         return existingTask != null
     }
 
-    private fun onAlertInfosChange() {
+    private fun onAlertInfosChange(value: Any?) {
         markChanged()
         notifyChanged()
     }

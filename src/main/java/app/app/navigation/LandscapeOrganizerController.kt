@@ -132,7 +132,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         }
         // bindViewModel runs on every attach and restore; the check keeps categoryListener from
         // being added twice.
-        if (!landscapeOrganizerViewModel.dialogEvent.contains(categoryListener)) {
+        if (!landscapeOrganizerViewModel.dialogEvent.has(categoryListener)) {
             landscapeOrganizerViewModel.dialogEvent.add(categoryListener)
         }
     }
@@ -311,7 +311,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun unbindViewModel() {
         val organizerFragment = findOrganizerFragment() ?: return
         val landscapeOrganizerViewModel = ViewModelProviders.of(organizerFragment, LandscapeViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
-        landscapeOrganizerViewModel.dialogEvent.clear()
+        landscapeOrganizerViewModel.dialogEvent.removeAll()
         organizerFragment.backPressedSignal.remove(beforeActivityOpenListener)
         organizerFragment.resultSignal.remove(afterActivityClosedListener)
     }

@@ -854,7 +854,7 @@ class TileOverlayController(
             applyLoadTaskResult(loadTask)
             return
         }
-        loadTask.onFinishSignal.subscribe {
+        loadTask.onFinishSignal.add {
             applyLoadTaskResult(loadTask)
         }
     }
@@ -1095,7 +1095,7 @@ class TileOverlayController(
         showLoadingOverlayThenLoadTask { ensureCapabilities() }
     }
 
-    fun getLoadingState(): BooleanProperty {
+    fun getLoadingState(): BooleanProperty<LoadingState> {
         return loadingStateProperty
     }
 

@@ -5,13 +5,14 @@ import kotlin.math.floor
 import rs.core.event.ChangeListener
 import rs.core.event.ItemSource
 import rs.lib.mp.pixi.Renderer
+import rs.core.event.SignalListener
 
 class NanoMonitor : RsButton()  {
   private var compact = false
   private var lastFps = 0
   private var title = "NanoMonitor"
   private val memoryListener = MemoryListener()
-  private val rendererListener: () -> Unit = { checkFpsChanged() }
+  private val rendererListener = SignalListener { checkFpsChanged() }
   private val refreshListener = object : ChangeListener<Any?> {
     override fun onEvent(value: Any?) {
       updateText()
@@ -39,14 +40,14 @@ class NanoMonitor : RsButton()  {
     super.doStageAdded()
     this.changeEvent.addListener(parentListener)
     // Checked at every frame end; text is rebuilt only when the FPS value changes.
-    requireStage().renderer.onFrameEnd.addCallback(rendererListener)
+    requireStage().renderer.onFrameEnd.add(rendererListener)
     this.clicked.addListener(memoryListener)
     updateText()
   }
 
   override fun doStageRemoved() {
     this.changeEvent.removeListener(parentListener)
-    requireStage().renderer.onFrameEnd.removeCallback(rendererListener)
+    requireStage().renderer.onFrameEnd.remove(rendererListener)
     this.clicked.removeListener(memoryListener)
     super.doStageRemoved()
   }

@@ -78,9 +78,9 @@ open class RsControl : DisplayObjectContainer(), Sizable {
     @JvmField
     protected var childrenDirty = false
     @JvmField
-    var changeEvent = EventDispatcher()
+    var changeEvent = EventDispatcher<ControlEventTarget>()
     @JvmField
-    var initEvent = EventDispatcher()
+    var initEvent = EventDispatcher<Any?>()
     @JvmField
     var explicitWidth = Float.NaN
     @JvmField
@@ -189,7 +189,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
     private fun updateMotionListener() {
         val motion = isInteractive && this.stage != null
         // Already in the wanted state, so adding again would not be needed.
-        if (onMotion.hasListener(::dispatchMotion) == motion) {
+        if (onMotion.has(::dispatchMotion) == motion) {
             return
         }
         if (motion) {

@@ -30,6 +30,7 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
+import rs.core.event.SignalListener
 
 class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContainer(LayoutContainer(createLayoutConfig())) {
     private var interactiveMode = false
@@ -48,9 +49,9 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         private set
     private var currentWeatherTask: LoadTask? = null
     @JvmField
-    var onCurrentSettingsClick = EventDispatcher()
+    var onCurrentSettingsClick = EventDispatcher<Any?>()
     @JvmField
-    var onErrorClick = EventDispatcher()
+    var onErrorClick = EventDispatcher<Any?>()
     private var panelName = "WeatherStatePanel"
     @JvmField
     var isAutoUpdate = true
@@ -74,7 +75,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         setInputEnabled(false)
     }
 
-    private val weatherChangeCallback: () -> Unit = { updateConnectionStatus() }
+    private val weatherChangeCallback = SignalListener { updateConnectionStatus() }
     private val reloadClickListener: ChangeListener<RsButton> = object : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
             // Posted to the Clock thread; the arguments are passed as they stand to the loader's
@@ -371,7 +372,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         val showUpdateError = station != null && station.isPwsOrMadis() && hasConnection && (weatherError != null || isWeatherExpired)
         // Reload is offered only while not already reloading, with a connection and auto-update
         // on, and never for the "internetAccessLocked" error code.
-        reloadButton.isVisible = !isReloading && weatherError != null && hasConnection && isAutoUpdate && weatherError.getCode() != "internetAccessLocked"
+        reloadButton.isVisible = !isReloading && weatherError != null && hasConnection && isAutoUpdate && weatherError.id != "internetAccessLocked"
         horizontalContainer.invalidateChildren()
         this.weatherError = weatherError
         var updateErrorText: String? = if (weatherError != null) Localizer.localize(weatherError.getUserMessage() ?: "Update error") else null
@@ -388,7 +389,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
                 label.setText(Localizer.localize("Updating weather") + "...")
                 labelButton.skin = null
             }
-            weatherError != null && isAutoUpdate && weatherError.getCode() != "internetAccessLocked" && updateTimer.isRunning() -> {
+            weatherError != null && isAutoUpdate && weatherError.id != "internetAccessLocked" && updateTimer.isRunning() -> {
                 label.setText(Localizer.localize(updateErrorText ?: "Update error"))
                 errorShown = true
             }

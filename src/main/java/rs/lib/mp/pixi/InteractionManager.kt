@@ -48,8 +48,8 @@ class InteractionManager(
         return null
     }
 
-    private val touchDispatcher: EventDispatcher = EventDispatcher()
-    private val scrollLockProperty: BooleanProperty
+    private val touchDispatcher: EventDispatcher<PointerEvent> = EventDispatcher<PointerEvent>()
+    private val scrollLockProperty: BooleanProperty<Boolean>
     /**
      * Down records the press start; later events flag the drag axes once movement passes the drag
      * threshold, and the flags persist until the next down.
@@ -116,7 +116,7 @@ class InteractionManager(
         return hitTestRecursive(stage, x, y, false)
     }
 
-    fun getTouchDispatcher(): EventDispatcher {
+    fun getTouchDispatcher(): EventDispatcher<PointerEvent> {
         return this.touchDispatcher
     }
 
@@ -133,7 +133,7 @@ class InteractionManager(
         }
     }
 
-    fun getScrollLockProperty(): BooleanProperty {
+    fun getScrollLockProperty(): BooleanProperty<Boolean> {
         return scrollLockProperty
     }
 

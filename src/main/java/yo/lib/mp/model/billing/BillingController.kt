@@ -28,10 +28,10 @@ class BillingController {
             // Listeners fire only on an actual change of the flag.
             if (field == value) return
             field = value
-            onStart.dispatch()
+            onStart.dispatch(null)
         }
 
-    val onStart = EventDispatcher()
+    val onStart = EventDispatcher<Any?>()
 
     private var serviceMap: MutableMap<String, PurchaseApi?> = mutableMapOf()
 
@@ -279,7 +279,7 @@ class BillingController {
         updateService()
     }
 
-    private fun onUserOriginChange() {
+    private fun onUserOriginChange(value: Any?) {
         updateService()
     }
 

@@ -101,7 +101,7 @@ class LandscapeInfo(val id: String) : InterThreadObject() {
             invalidateAll()
         }
 
-    var onChange: EventDispatcher = EventDispatcher(true)
+    var onChange: EventDispatcher<DeltaEvent> = EventDispatcher<DeltaEvent>(true)
         get() {
             assertThread()
             return field
@@ -233,8 +233,8 @@ class LandscapeInfo(val id: String) : InterThreadObject() {
                 mainInfo.delta?.isThreadCopy = true
             }
         }
-        val d = DeltaEvent(Event.changeType(), delta)
-        onChange.dispatchEvent(d)
+        val d = DeltaEvent(Event.defaultType(), delta)
+        onChange.dispatch(d)
     }
 
     fun addView(view: LandscapeViewInfo) {

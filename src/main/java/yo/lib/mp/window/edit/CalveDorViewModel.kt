@@ -6,6 +6,7 @@ import app.task2.HostWindowBase
 import rs.core.event.BooleanProperty
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
+import rs.core.RsError
 import rs.core.log
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ViewModelBase
@@ -32,9 +33,9 @@ open class CalveDorViewModel: ViewModelBase() {
 
     var currentMask: EncodedImage? = null
 
-    val onInferenceTaskStart = EventDispatcher()
+    val onInferenceTaskStart = EventDispatcher<SkyMaskInferenceServerTask>()
 
-    var lastTaskError = BooleanProperty(null)
+    var lastTaskError = BooleanProperty<RsError?>(null)
     
     /**
      * Must run before the view opens; callback and photo are lateinit and other methods fail if

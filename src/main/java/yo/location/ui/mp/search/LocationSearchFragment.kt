@@ -398,7 +398,7 @@ class LocationSearchFragment() : YoFragment() {
         rootView.setOnTouchListener(null)
         locationSearchView.release()
         // Drops reopen listeners with the view, so a listener never fires for a destroyed view.
-        reopenEvent.clear()
+        reopenEvent.removeAll()
         super.onDestroyView()
     }
 
@@ -550,7 +550,7 @@ class LocationSearchFragment() : YoFragment() {
 
             // Each selection adds another subscription to selectionChanges; moves are reported as
             // relative offsets for the selected item.
-            fragment.searchHelper.selectionChanges.subscribe(EventListeners.of { onItemMoved(fragment, event, it) })
+            fragment.searchHelper.selectionChanges.add(EventListeners.create { onItemMoved(fragment, event, it) })
         }
 
         private fun scrollToSelectedItem(fragment: LocationSearchFragment, event: ShotCatalog) {
