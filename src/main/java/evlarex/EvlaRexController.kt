@@ -175,7 +175,7 @@ class EvlaRexController {
     }
 
     private fun onLoadResult(loadTask: LoadTask) {
-        val success = loadTask.isSuccess
+        val success = loadTask.isSuccess()
         TraceLog.trace("YoRadar::EvlaRexController", "weather load finished: success=$success")
         // Cleared first, so a later loadWeather passes its check(loadTask == null) after a failure
         // too.

@@ -26,7 +26,7 @@ class TownActorsLoadTask(private val context: LandscapeContext, private val acto
         super.doFinish(event)
         // On failure the children may hold no result, so the sprite tree is not wired into the
         // armature cache.
-        if (!isSuccess) return
+        if (!isSuccess()) return
 
         // Armatures need the sprite tree to build display objects, so it is attached only after
         // both children have finished.

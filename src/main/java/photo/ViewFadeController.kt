@@ -34,7 +34,7 @@ class ViewFadeController : BaseScreen() {
         val loadTask = LoadTask()
         loadTask.name = "viewsPreloadTask"
         loadTask.onFinishSignal.once {
-            if (loadTask.isSuccess && !isDisposed) {
+            if (loadTask.isSuccess() && !isDisposed) {
                 updateViews()
             }
         }
@@ -316,7 +316,7 @@ class ViewFadeController : BaseScreen() {
             // Cleared before updateViews so that call may request a new preload.
             nightViewLoadTask = null
             log("onNightViewPreloadFinish(), isCancelled=${task.isCancelled}, error=${task.error}")
-            if (task.isSuccess && isAttached) {
+            if (task.isSuccess() && isAttached) {
                 updateViews()
             }
         }

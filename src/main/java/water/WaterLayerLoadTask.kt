@@ -30,7 +30,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : LoadTask() {
     }
 
     private fun onNormalTaskFinish(e: Event) {
-        if (normalTask.isSuccess) {
+        if (normalTask.isSuccess()) {
             // apply the normal map on the layer's thread
             waterLayer.threadController.post(::applyNormalMap)
         }
@@ -46,7 +46,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : LoadTask() {
     }
 
     override fun doFinish(e: TaskResult) {
-        if (isSuccess) {
+        if (isSuccess()) {
             // animTask is assigned inside the builder, so this relies on the deferred build having
             // run.
             waterLayer.loadGeoWavesAnimationData(animTask.targetDir.getPath())

@@ -167,7 +167,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         // not trigger this handler.
         lastTaskError.remove(::onTaskError)
         task.onProgressSignal.remove(onTaskProgressUpdate)
-        if (task.isSuccess) {
+        if (task.isSuccess()) {
             done()
             return@finished
         }

@@ -453,7 +453,7 @@ class CommentsRepository {
             it: TaskResult,
         ) {
             repo.pendingRequest = null
-            if (!task.isSuccess) return
+            if (!task.isSuccess()) return
             val response = task.commentTree ?: return
             val rootComments = task.rootComments ?: return
             repo.stats.level = response.totalComments
@@ -484,7 +484,7 @@ class CommentsRepository {
             it: TaskResult
         ) {
             repo.authTask = null
-            if (task.isSuccess) {
+            if (task.isSuccess()) {
                 val commenter = task.commenter
                 val data = commenter.toJson()
                 // The token, its timestamp and the serialized commenter are stored together so
@@ -504,7 +504,7 @@ class CommentsRepository {
             it: TaskResult
         ) {
             repo.authTask = null
-            if (task.isSuccess) {
+            if (task.isSuccess()) {
                 val commenter = task.commenter
                 val data = commenter.toJson()
                 YoModel.settings.setString("commenterToken", task.commenterToken)
@@ -520,7 +520,7 @@ class CommentsRepository {
             repo: CommentsRepository,
             it: TaskResult,
         ) {
-            if (!task.isSuccess) return
+            if (!task.isSuccess()) return
             if (task.commentTree == null) return
             val response = checkNotNull(task.commentTree)
             if (response.moderator != repo.stats.enabled) {

@@ -94,7 +94,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
 
   private fun handleRootCommentsResult(r: JsonPostTask) {
     d("DownloadRootCommentsTask", "handleDownloadRootComments")
-    val success = r.isSuccess
+    val success = r.isSuccess()
     p("DownloadRootCommentsTask", "handleDownloadCommenterInfoResult: $success")
 
     // The error and the response headers and body are logged here; the actual failure handling is

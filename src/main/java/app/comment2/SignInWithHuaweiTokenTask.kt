@@ -71,7 +71,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : LoadTask() 
   }
 
   private fun handleCommenterInfoResult(r: JsonPostTask) {
-    val success = r.isSuccess
+    val success = r.isSuccess()
     p("SignInWithHuaweiToken", "handleDownloadCommenterInfoResult: $success")
     if (!success) {
       return
@@ -91,7 +91,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : LoadTask() 
   }
 
   private fun handleCommenterTokenResult(r: JsonDownloadTask) {
-    val success = r.isSuccess
+    val success = r.isSuccess()
     p("SignInWithHuaweiToken", "handleDownloadCommenterTokenResult: $success")
     if (!success) {
       return
@@ -112,7 +112,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : LoadTask() 
   }
 
   private fun handleSendHuaweiCallbackResult(r: JsonDownloadTask) {
-    val success = r.isSuccess
+    val success = r.isSuccess()
     p("SignInWithHuaweiToken", "handleSendHuaweiCallbackResult: $success")
     if (!success) {
       return

@@ -73,7 +73,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : LoadTask() {
   }
 
   private fun handleCommenterInfoResult(r: JsonPostTask) {
-    val success = r.isSuccess
+    val success = r.isSuccess()
     p("SignWithGoogleTokenTask", "handleDownloadCommenterInfoResult: $success")
     // On a failed request the handler just returns; the error is left to the task framework.
     if (!success) {
@@ -95,7 +95,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : LoadTask() {
   }
 
   private fun handleCommenterTokenResult(r: JsonDownloadTask) {
-    val success = r.isSuccess
+    val success = r.isSuccess()
     p("SignWithGoogleTokenTask", "handleDownloadCommenterTokenResult: $success")
     if (!success) {
       return
@@ -153,6 +153,6 @@ class SignWithGoogleTokenTask(private val accessToken: String) : LoadTask() {
   }
 
   private fun onSignInFinished(task: SignWithGoogleTokenTask, it: TaskResult) {
-    p("SignWithGoogleTokenTask", "onFinish: ${task.isSuccess}")
+    p("SignWithGoogleTokenTask", "onFinish: ${task.isSuccess()}")
   }
 }

@@ -146,8 +146,8 @@ class AppdataTextureTask(
             private val owner: AppdataTextureTask
     ):Task2.OnFinishCallback{
         override fun onFinish(event: TaskResult) {
-            log("mainTask.onFinishCallback(), mainTask.isSuccess=${mainTask.isSuccess}, mainTask.isCancelled=${mainTask.isCancelled}")
-            if(!mainTask.isSuccess) return
+            log("mainTask.onFinishCallback(), mainTask.isSuccess=${mainTask.isSuccess()}, mainTask.isCancelled=${mainTask.isCancelled}")
+            if(!mainTask.isSuccess()) return
             owner.loadBitmapTexture()
         }
 

@@ -35,7 +35,7 @@ class SkyTextureRepo(private val renderer: Stage2) {
     fun dispose2(){
         // Reading loadTask here creates the repo task if it was never made, and the check then
         // skips disposal.
-        if(loadTask.isSuccess) {
+        if(loadTask.isSuccess()) {
             skyAtlasTask.dispose()
             overcastTextureTask.requireTexture().disposeTexture()
             overcastTextureTask.dispose()

@@ -51,7 +51,7 @@ class MediaSound(manager: SoundManager, private val path: String) :
      * a successful prepare throws IllegalStateException.
      */
     private val isPrepared: Boolean
-        get() = prepareTask.isFinished && prepareTask.isSuccess
+        get() = prepareTask.isFinished && prepareTask.isSuccess()
     private var active = false
     val isEnabled: Boolean
         get() = enabled3
@@ -180,7 +180,7 @@ class MediaSound(manager: SoundManager, private val path: String) :
 
     private fun onPrepared(event: TaskResult) {
         // A failed preparation leaves the player silent, and nothing here retries it.
-        if (prepareTask.isSuccess) {
+        if (prepareTask.isSuccess()) {
             updateVolume()
             refreshPlayback()
         }

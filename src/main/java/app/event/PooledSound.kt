@@ -43,7 +43,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
             }
 
             // A failed load never plays.
-            if (!playback.isSuccess) return@post
+            if (!playback.isSuccess()) return@post
 
             pauseStream()
         }
@@ -109,7 +109,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
     }
 
     fun onLoaded(task: SoundLoadTask) {
-        if (!task.isSuccess) return
+        if (!task.isSuccess()) return
         Clock.threadController().post {
             if (isDisposed) return@post
             if (playPending)

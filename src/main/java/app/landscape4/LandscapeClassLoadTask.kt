@@ -58,7 +58,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
         private val factory: () -> Any?
     ) : Task2.OnFinishCallback {
         override fun onFinish(event: TaskResult) {
-            if (!task.isSuccess) return
+            if (!task.isSuccess()) return
             owner.landscape = factory.invoke() as LandscapeView2
             // Stops quietly when the landscape or engine was disposed during the sync; the preload
             // step is then never added.

@@ -25,7 +25,7 @@ class LandscapeDownloadTask(private val landscapeId: String) : LoadTask() {
             override fun onFinish(event: TaskResult) {
                 // A failed manifest load is ignored, so the landscape keeps its current version
                 // and is not flagged.
-                if (!jsonTask.isSuccess) return
+                if (!jsonTask.isSuccess()) return
                 checkManifestVersion(jsonTask.jsonObject)
             }
         }

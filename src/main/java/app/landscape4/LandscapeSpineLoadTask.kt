@@ -30,7 +30,7 @@ open class LandscapeSpineLoadTask(
                     val loadTask = event.task as SpineObjectLoadTask
                     // spineObject stays null when the load fails or is cancelled, so callers must
                     // check it.
-                    if (loadTask.isSuccess && !loadTask.isCancelled) {
+                    if (loadTask.isSuccess() && !loadTask.isCancelled) {
                         spineObject = loadTask.spineObject
                     }
                 }

@@ -27,7 +27,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeView3, val landscape
             }
             val context = landscapeNest.context
             // Synchronous loading applies only when forced and the load actually succeeded.
-            context.syncLoad = forceSync && landscapeLoadTask.isSuccess
+            context.syncLoad = forceSync && landscapeLoadTask.isSuccess()
             val landscape = landscapeLoadTask.landscape
             landscapeNest.setLandscape(landscape)
             loadTask = null

@@ -171,7 +171,7 @@ class SpriteTreeDownloadTask(
                 val zipDownloadTask = event.task as LandscapeZipDownloadTask
                 // On download failure nothing more is added, and the composite finishes with the
                 // download's result.
-                if (!zipDownloadTask.isSuccess) return@OnFinishCallback
+                if (!zipDownloadTask.isSuccess()) return@OnFinishCallback
                 // The renderer may have been disposed while the download ran; loading textures
                 // into it is then aborted with an error.
                 if (renderer.isDisposed) {
@@ -239,7 +239,7 @@ class SpriteTreeDownloadTask(
 
         override fun doFinish(e: TaskResult) {
             super.doFinish(e)
-            if (isSuccess) {
+            if (isSuccess()) {
                 // On success pendingTask is expected to be set, since the disk-load task is the
                 // last step added.
                 val task = checkNotNull(pendingTask).wrappedTask

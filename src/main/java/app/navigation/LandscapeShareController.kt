@@ -139,7 +139,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
             // share still goes out without a landscape link.
             var shareUrl: String = StoreUtil.shortDownloadFreeUrl
             val shortTask = task.shortLinkTask
-            if (shortTask != null && shortTask.isSuccess) {
+            if (shortTask != null && shortTask.isSuccess()) {
                 shareUrl = checkNotNull(shortTask.url)
             }
             val dialogText = text + "\n" + Strings.get("Download YoWindow Weather") + " " + shareUrl

@@ -315,7 +315,7 @@ class StationListController(private val arguments: Bundle2) {
             return
         }
         weatherRequests.remove(key)
-        if (!task.isSuccess) {
+        if (!task.isSuccess()) {
             // checkNotNull throws for a request sent without a stationId, which loadWeather does
             // for an empty or null item id.
             applyWeather(request.cacheKeyField, checkNotNull(request.stationId), null)

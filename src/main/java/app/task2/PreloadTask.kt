@@ -144,7 +144,7 @@ abstract class PreloadTask(
 
         val testAtlasTask = TextureAtlasLoadTask(stage, "ui/tutorial", 2)
         testAtlasTask.setOnFinishCallbackFun {
-            if (testAtlasTask.isSuccess) {
+            if (testAtlasTask.isSuccess()) {
                 window.tutorialAtlas = testAtlasTask.atlas
             }
         }
@@ -541,7 +541,7 @@ abstract class PreloadTask(
             }
             // True only when the load was enabled and succeeded. A call with enabled false always
             // leaves it false.
-            task.landscapeContext.landscapeLoaded = enabled && holder.isSuccess
+            task.landscapeContext.landscapeLoaded = enabled && holder.isSuccess()
             // Completion is posted to the UI thread and skipped if preload has already finished.
             Clock.mainThread().post {
                 if (task.isFinished) return@post

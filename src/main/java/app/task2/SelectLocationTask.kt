@@ -34,7 +34,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
             infoRequestTask.onFinishSignal.remove(this)
             loadTask = null
             // A failed info load ends here without loading the landscape.
-            if (!infoRequestTask.isSuccess) {
+            if (!infoRequestTask.isSuccess()) {
                 return
             }
             onLocationInfoKnown()
@@ -45,7 +45,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
      * Runs once the location info is known; reloads the landscape when its id has changed.
      */
     private val finishCallback = Task2.OnFinishCallback { e: TaskResult ->
-        if (!e.task.isSuccess) return@OnFinishCallback
+        if (!e.task.isSuccess()) return@OnFinishCallback
         landscapeLoadTask = null
         var landscapeView = landscapeNest.landscape
         var landscapeId = landscapeView.info.id

@@ -102,7 +102,7 @@ class WeatherLoadController {
         // A finished but unsuccessful task counts as failed even when an older cache record
         // exists.
         if (task.isFinished) {
-            if (!task.isSuccess) return true
+            if (!task.isSuccess()) return true
         }
 
         val record = findWeatherRecord(resolvedId) ?: return false

@@ -165,7 +165,7 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
         // final values here.
         WeatherManager.recordTaskResult(this)
 
-        trace?.finish(isSuccess, error)
+        trace?.finish(isSuccess(), error)
     }
 
 

@@ -136,7 +136,7 @@ class WeatherLoadHandler {
         Clock.threadController().update()
         // The clock is refreshed even when the task failed. A successful task must carry JSON, or
         // checkNotNull throws.
-        if (!task.isSuccess) return
+        if (!task.isSuccess()) return
         val json = checkNotNull(task.json?.let { Json.parseToJsonElement(it).jsonObject })
         Clock.threadController().update()
         val localGmtMiliseconds = Clock.now()

@@ -84,7 +84,7 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
       val downloadTask = finishEvent.task as WeatherDownloadTask
       val error = downloadTask.error
 
-      p("onWeatherDownloadFinish: success=" + downloadTask.isSuccess + ", url=" + downloadTask.getUrl())
+      p("onWeatherDownloadFinish: success=" + downloadTask.isSuccess() + ", url=" + downloadTask.getUrl())
       if (error != null) {
         errorFinish(error)
         return

@@ -207,7 +207,7 @@ object WeatherManager {
     private fun validateResponse(task: WeatherDownloadTask): Boolean {
         // A failed download passes validation; the cache still receives it so failure handling is
         // not skipped.
-        if (!task.isSuccess) return true
+        if (!task.isSuccess()) return true
         var json = (checkNotNull(task.json)).jsonObject
         var weatherObj = JsonUtils.getJsonObject(json, "weather")
         if (weatherObj == null) {
@@ -540,7 +540,7 @@ object WeatherManager {
         // Only successful requests are remembered for duplicate detection; a failed request with
         // an error removes every earlier entry with the same key, so a retry is not reported as a
         // duplicate.
-        if ((task.isSuccess)) {
+        if ((task.isSuccess())) {
             var recentRequest = RecentRequest()
             var timestamp = TimeUtils.now()
             recentRequest.timestamp = timestamp

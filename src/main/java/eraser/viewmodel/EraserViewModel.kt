@@ -105,15 +105,15 @@ class EraserViewModel : ViewModel() {
         // Always resets saving state before the success or error callbacks, so they may start
         // another save.
         saveTask.onFinishSignal.once {
-            log("AuthorLandscape.EraserViewModel", "saveLandscape: success=${saveTask.isSuccess}")
+            log("AuthorLandscape.EraserViewModel", "saveLandscape: success=${saveTask.isSuccess()}")
             this.saveTask = null
             saveAttempt = 0
             savingSignal.set(false)
-            if (!saveTask.isSuccess) {
+            if (!saveTask.isSuccess()) {
                 onSaveError?.invoke(ToastMessage(Localizer.translate("Error"), true))
                 onDismiss?.invoke()
             } else {
-                onSaveSuccess?.invoke(saveTask.isSuccess)
+                onSaveSuccess?.invoke(saveTask.isSuccess())
             }
         }
         saveTask.start()

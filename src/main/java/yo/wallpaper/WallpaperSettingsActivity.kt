@@ -205,7 +205,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
                 this@MyFragment.manifestLoadTask = null
                 // A failed load leaves the landscape summary empty and does not retry. On success,
                 // updatePreferenceValues finds the manifest and shows its localized name.
-                if (!task.isSuccess) return
+                if (!task.isSuccess()) return
                 updatePreferenceValues()
             }
         }

@@ -338,11 +338,9 @@ abstract class Task2 {
     val isStarted: Boolean
         get() = isRunning || isFinished
 
-    val isSuccess: Boolean
-        get() = isFinished && error == null && !isCancelled
-
-    @JvmName("isSuccessNow")
-    fun isSuccess(): Boolean = isSuccess
+    fun isSuccess(): Boolean {
+        return isFinished && error == null && !isCancelled
+    }
 
     protected open fun log(message: String) {
         if (isLogEnabled) {

@@ -150,16 +150,16 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         geoTask.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskResult) {
                 val request = geoTask.request
-                val ok = geoTask.isSuccess
+                val ok = geoTask.isSuccess()
                 log("DownloadGeoLocationInfoWorker.onFinish(), request=" + request + ", isSuccess=" + ok)
-                tracer?.finish(geoTask.isSuccess, geoTask.error)
+                tracer?.finish(geoTask.isSuccess(), geoTask.error)
                 if (geoTask.error != null) {
                     log("error=" + geoTask.error)
                 }
                 // On cancel or failure no location update or weather load happens; the composite
                 // result then decides the worker result.
                 if (geoTask.isCancelled) return
-                if (!geoTask.isSuccess) return
+                if (!geoTask.isSuccess()) return
                 val locationInfo = checkNotNull(geoTask.locationInfo)
                 locationManager.geoWatcher.updateLocation(lat, lon, alt, accuracy, locationInfo)
 

@@ -126,7 +126,7 @@ open class TextureAtlasLoadTask : LoadTask {
      * cancelled first.
      */
     override fun doDispose() {
-        if (isSuccess) {
+        if (isSuccess()) {
             atlas?.disposeTexture()
         }
         if (!textureTask.isFinished) {
@@ -231,7 +231,7 @@ open class TextureAtlasLoadTask : LoadTask {
      * otherwise delivers null unless already successful.
      */
     private fun deliverResult(callback: LoadCallback) {
-        if (isSuccess) {
+        if (isSuccess()) {
             callback.onLoaded(atlas)
             return
         }

@@ -35,7 +35,7 @@ open class UiAtlasLoadTask : TextureAtlasLoadTask {
 
     override fun doFinish(e: TaskResult) {
         super.doFinish(e)
-        isSuccess
+        isSuccess()
     }
 
     override fun doInit() {

@@ -109,7 +109,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
             return
         }
         // A failed load only drops the repo count; this task is not cancelled here.
-        if (!loadTask.isSuccess) {
+        if (!loadTask.isSuccess()) {
             spineManager.spineObjectRepo.removeTask(hash)
             return
         }

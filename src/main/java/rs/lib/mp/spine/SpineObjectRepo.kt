@@ -14,7 +14,7 @@ class SpineObjectRepo {
      * Only a successful task holds a texture to dispose.
      */
     private fun disposeMasterTask(task: SpineObjectLoadTask ) {
-        if (task.isSuccess) {
+        if (task.isSuccess()) {
             checkNotNull(task.textureTask.texture).dispose()
         }
     }

@@ -386,7 +386,7 @@ class YoRemoteConfig(
         // Cleared before the success handling so a new download may start from listeners of
         // onChange.
         pendingDownloadTask = null
-        if (task.isSuccess) {
+        if (task.isSuccess()) {
             downloadSuccess()
         }
         // re-schedule

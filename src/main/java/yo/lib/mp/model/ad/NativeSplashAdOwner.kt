@@ -90,7 +90,7 @@ class NativeSplashAdOwner(val context: RadarRequestApi, val id: String) {
                     return@add
                 }
             }
-            if (task.isSuccess) {
+            if (task.isSuccess()) {
                 currentAdProvider!!.onAdLoaded(ad!!)
             }
             onLoadFinish.dispatch(result)

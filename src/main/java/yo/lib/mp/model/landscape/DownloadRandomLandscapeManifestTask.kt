@@ -42,7 +42,7 @@ class DownloadRandomLandscapeManifestTask : LoadTask() {
         val task1 = FileDownloadTask(url, DiskFolder(LandscapeServer.resolveCachePath(shortId)))
         task1.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
-                if (task1.isSuccess) {
+                if (task1.isSuccess()) {
                     onManifestDownloadDone(task1.targetFolder)
                 }
             }
@@ -60,7 +60,7 @@ class DownloadRandomLandscapeManifestTask : LoadTask() {
     private fun onManifestDownloadDone(folder: DiskFolder) {
         val task = LandscapeManifestDiskLoadTask("file://" + PathUtils.normalize(folder.path))
         task.onFinishSignal.add {
-            if (!task.isSuccess) {
+            if (!task.isSuccess()) {
                 log("onManifestLoadDone(), error=" + task.error + ", isCancelled=" + task.isCancelled)
                 return@add
             }
@@ -143,7 +143,7 @@ class DownloadRandomLandscapeManifestTask : LoadTask() {
 
             override fun doFinish(e: TaskEvent) {
                 val json = json ?: return
-                if (isSuccess) {
+                if (isSuccess()) {
                     afterManifestDownload(json)
                 }
             }
