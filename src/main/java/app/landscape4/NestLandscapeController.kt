@@ -166,7 +166,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         applyPlayOptions()
         // Values are read now and applied later on the nest thread, so the nest context is written
         // only there.
-        nest.threadController.postDeferred(object : DeferredTask {
+        nest.threadController.postTask(object : DeferredTask {
             override fun run() {
                 val context = nest.context
                 context.isParallaxEnabled = parallaxEnabled

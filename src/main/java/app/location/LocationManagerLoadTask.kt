@@ -251,12 +251,12 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
         for (entry in locationMap) {
             val id = entry.key
             val locationInfo = entry.value
-            locationInfo.setThreadController(Clock.threadController())
+            locationInfo.threadController = Clock.threadController()
             val server = locationInfo.server
             if (server.hasCity()) {
                 val cityId = CityIdResolver.resolve(server.cityId)
                 var parent = LocationRepository.findById(cityId)
-                parent?.setThreadController(Clock.threadController())
+                parent?.threadController = Clock.threadController()
                 // The repository is checked first and the loaded infos second. A parent taken from
                 // the loaded infos goes into the repository before its child, so when its own
                 // entry comes up later, the findById check skips it.

@@ -53,6 +53,16 @@ public interface ThreadController {
         post(lambda);
     }
 
+    /**
+     * Runs the task on the controller's thread, as post() does.
+     */
+    default void postTask(Runnable task) {
+        post(() -> {
+            task.run();
+            return Unit.INSTANCE;
+        });
+    }
+
     boolean isDisposed();
 
     void dispose(boolean force);
