@@ -8,6 +8,7 @@ import java.util.Objects;
  */
 public class BooleanProperty<T> extends EventDispatcher<T> {
     private T value;
+    private String name;
 
     public BooleanProperty(T value) {
         super(false);
@@ -22,6 +23,16 @@ public class BooleanProperty<T> extends EventDispatcher<T> {
         if (Objects.equals(this.value, value)) return;
         this.value = value;
         dispatch(value);
+    }
+
+    /** Names the property for the logs. */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name + "=" + value;
     }
 
     public T get() {
