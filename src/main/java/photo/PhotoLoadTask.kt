@@ -2,7 +2,7 @@ package photo
 
 import image.bitmap2.BitmapHelper
 import image.bitmap2.PixelBitmap
-import platform.Platform
+import config.FeatureFlags
 import rs.core.MpLogger
 import rs.core.task.DeferredTask
 import rs.core.task.LoadTask
@@ -49,9 +49,9 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
         private set
 
     private fun onPhotoReady(texture: Texture, photo: PixelBitmap) {
-        val platform = Platform
+        val platform = FeatureFlags
         // Colour extraction runs only on Android SDK 27 or later, and only when saving is enabled.
-        if (!(platform.isAndroid && this.saveEnabled && platform.sdkVersion >= 27)) return
+        if (!(platform.isAndroid() && this.saveEnabled && platform.sdkInt() >= 27)) return
         BitmapHelper.extractWallpaperColorsToTexture(photo, texture)
     }
 

@@ -6,7 +6,7 @@ import report.ErrorReporter
 import app.horse2.HorseActor
 import app.landscape4.BaseScreen
 import app.track.MovieClipVectorSource
-import platform.Platform
+import config.FeatureFlags
 import app.random.RandomUtil
 import app.random.RandomSource
 import rs.core.event.ChangeListener
@@ -201,7 +201,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
         // 3.
         var targetScaleIndex = -1 // use default
 
-        val masterScale: Int = Platform.getDpi()
+        val masterScale: Int = FeatureFlags.dpi()
         if (masterScale >= 240) targetScaleIndex = 3
 
         horseAtlasTasks = arrayOfNulls(2)

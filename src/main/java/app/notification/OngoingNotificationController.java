@@ -19,7 +19,7 @@ import app.location.LocationSelector;
 import app.moment.ModelChangeSet;
 import app.moment.MomentModelDelta;
 
-import platform.Platform;
+import config.FeatureFlags;
 
 import rs.core.event.ChangeListener;
 import rs.core.event.DeltaEvent;
@@ -510,7 +510,7 @@ public class OngoingNotificationController {
     }
 
     private static int computeNotificationId() {
-        long l = Platform.INSTANCE.getVersionCode();
+        long l = FeatureFlags.INSTANCE.getVersionCode();
         long iid = 0;
         if (l >= 0) {
             iid = (int) l + 30;

@@ -7,7 +7,7 @@ import app.util.Clock
 import app.weather3.WeatherLoadTask
 import app.weather3.WeatherManager
 import app.weather3.WeatherRequest
-import platform.Platform
+import config.FeatureFlags
 import platform.ScreenStateHolder
 import report.ErrorReporter
 import rs.core.printLog
@@ -288,7 +288,7 @@ class WeatherUpdater(private val location: LocationSelector) {
 
                 // The loop only throws on Android above SDK 25. Elsewhere the report is filled and
                 // updating carries on.
-                if (Platform.isAndroid() && Platform.sdkVersion() > 25) {
+                if (FeatureFlags.isAndroid() && FeatureFlags.sdkInt() > 25) {
                     throw IllegalStateException("Infinite loop")
                 }
             }
