@@ -306,7 +306,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     }
 
     /**
-     * clear() drops every dialogEvent listener, not only categoryListener.
+     * removeAll() drops every dialogEvent listener, not only categoryListener.
      */
     private fun unbindViewModel() {
         val organizerFragment = findOrganizerFragment() ?: return
