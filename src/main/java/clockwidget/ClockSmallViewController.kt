@@ -231,7 +231,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       val dayText = "" + day
       val weekdayName = CalendarNames.weekdayNames[dayOfWeek]
       val l = Localizer.localeOf(Localizer.currentLocale())
-      val dateText = MathUtils.formatDate(monthName, weekdayName, dayText, l)
+      val dateText = MathUtils.formatDate(monthName, weekdayName, dayText, l.language)
       remoteViews.setDateText(dateText)
     } else {
       val configurator =

@@ -21,8 +21,21 @@ object TimeUtils {
     /** A fixed time set for screenshots; 0 means the real time. */
     private var fixedNow = 0L
 
+    /** Minutes that the device's clock is behind the server's (see [setGmtOffset]). */
+    private var gmtCorrection = 0
+
+    /** The current GMT time, the device's clock corrected by [gmtOffset]. */
     @JvmStatic
-    fun now(): Long = if (fixedNow != 0L) fixedNow else System.currentTimeMillis()
+    fun now(): Long = if (fixedNow != 0L) fixedNow else System.currentTimeMillis() + gmtCorrection * MINUTE
+
+    /** Minutes added to the device's clock so that [now] agrees with the server. */
+    @JvmStatic
+    fun gmtOffset(): Int = gmtCorrection
+
+    @JvmStatic
+    fun setGmtOffset(minutes: Int) {
+        gmtCorrection = minutes
+    }
 
     /** Fixes the time that [now] answers; 0 goes back to the real time. */
     @JvmStatic
@@ -44,6 +57,10 @@ object TimeUtils {
     /** Offset of the device's time zone from GMT now, in minutes. */
     @JvmStatic
     fun defaultTimeZoneOffset(): Int = TimeZone.getDefault().getOffset(now()) / (60 * 1000)
+
+    /** A GMT time as local time in the device's time zone. */
+    @JvmStatic
+    fun localize(gmt: Long): Long = gmt + TimeZone.getDefault().getOffset(gmt)
 
     @JvmStatic
     fun toLocalTime(gmt: Long, timeZone: Float): Long = gmt + hoursToMillis(timeZone)
@@ -165,6 +182,14 @@ object TimeUtils {
         val c = calendar(time)
         return String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
     }
+
+    /** "MM-dd", the date without its year. */
+    @JvmStatic
+    fun formatShortDate(time: Long): String = if (isUnset(time)) "null" else formatDate(time).substring(5)
+
+    /** [text] (dates without their year) led by the [year] they share. */
+    @JvmStatic
+    fun formatWithYear(year: Int, text: String): String = "$year $text"
 
     /** "yyyy-MM-ddTHH:mm:ss"; [parseTime] reads it back. */
     @JvmStatic

@@ -49,4 +49,15 @@ class TimeUtilsTest {
         assertEquals(0, TimeUtils.compareDates(t, TimeUtils.makeTime(2030, 1, 11), false))
         assertTrue(TimeUtils.compareDates(t, TimeUtils.makeTime(2030, 1, 11), true) < 0)
     }
+
+    @Test
+    fun serverCorrectionShiftsNow() {
+        val before = TimeUtils.now()
+        TimeUtils.setGmtOffset(90)
+        try {
+            assertTrue(TimeUtils.now() - before >= 90 * TimeUtils.MINUTE)
+        } finally {
+            TimeUtils.setGmtOffset(0)
+        }
+    }
 }

@@ -205,7 +205,7 @@ class TimeLabel(moment: ForecastState) : RsControl() {
             val weekDay = TimeUtils.getDayOfWeek(time)
             // Weekday numbers start at 1, the names list at 0.
             val weekDayName = CalendarNames.weekdayNames().get(weekDay - 1)
-            val dateLine = MathUtils.formatDate(weekDayName, monthName, dayOfMonth, locale)
+            val dateLine = MathUtils.formatDate(monthName, weekDayName, dayOfMonth, locale)
             dateTxt.text = dateLine
         }
         dateTxt.isVisible = dateVisible

@@ -393,7 +393,7 @@ class ShotController(private val window: AppWindow) {
 			}
             // Captured after setCurrentTime so the current weather JSON is rebased onto the
             // shifted clock.
-            val startTime = TimeUtils.getCurrentTime()
+            val startTime = TimeUtils.now()
 			val loadTask = LoadTask()
 			val currentTask = JsonDiskLoadTask("assets://weather/" + cursorSpec.stateName + ".js")
 			currentTask.setOnFinishCallbackFun { t ->

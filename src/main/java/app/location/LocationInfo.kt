@@ -631,7 +631,7 @@ class LocationInfo : ThreadObject {
             // A missing (NaN) time zone offset counts as 0 ms.
             return if (offsetValue.isNaN()) {
                 0
-            } else TimeUtils.floatToLong(offsetValue)
+            } else TimeUtils.hoursToMillis(offsetValue)
         }
 
 }

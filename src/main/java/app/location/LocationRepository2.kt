@@ -366,7 +366,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             val obj = el as kotlinx.serialization.json.JsonObject
             val id = JsonUtils.getString(obj, "id") ?: throw NullPointerException("id is null")
             val isFavorite = JsonUtils.getBoolean(obj, "isFavorite", false)
-            val fixedId = StringUtils.fixId(id)
+            val fixedId = CityIdResolver.normalize(id)
             val info = LocationInfoCache.findLocation(fixedId)
             if (info == null) {
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=" + fixedId)

@@ -100,7 +100,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
     val isNightAtHome: Boolean
         get() {
             val locationInfo = locationInfo
-            return isNight(TimeUtils.currentTimeMs(), locationInfo)
+            return isNight(TimeUtils.now(), locationInfo)
         }
 
     /**
@@ -255,7 +255,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
         input.weatherId = weatherId
         input.keepWeatherMs = selectedIntervalMs
         UserWeatherOptions.reportCount++
-        input.timeMs = TimeUtils.currentTimeMs()
+        input.timeMs = TimeUtils.now()
         val locationManager = locationManager
         // With geolocation active, the GPS fix is used and locationId stays null. Otherwise home
         // coordinates are used, with NaN accuracy and the home id.

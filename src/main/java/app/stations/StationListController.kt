@@ -7,7 +7,6 @@ import app.location.LocationInfo
 import app.location.LocationRepository
 import app.location.Station
 import report.ErrorReporter
-import app.text.StringUtils
 import app.time.TimeFormat
 import time.TimeUtils
 import app.weather3.MomentWeather
@@ -87,7 +86,7 @@ class StationListController(private val arguments: Bundle2) {
             // remains.
             stations.clear()
             if (error != null) {
-                logInfo("StationListController", StringUtils.normalize("onLoadFinish(), error..." + error.message))
+                logInfo("StationListController", ("onLoadFinish(), error..." + error.message).trimIndent())
                 value.markFailed()
                 addCurrentStation(stations)
                 state = LoadState.ERROR

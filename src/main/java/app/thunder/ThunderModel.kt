@@ -229,7 +229,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
             val effect = soundEffect
             if (effect != null && i == 0) {
                 bolt.output = effect
-                bolt.label = "core/thunder-" + MathUtils.toIndexString(RandomUtil.lerpInt(1, 5))
+                bolt.label = "core/thunder-" + MathUtils.formatNumber(RandomUtil.lerpInt(1, 5))
                 bolt.progress = progress
                 bolt.offset = baseOffset
             }
@@ -348,7 +348,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
 
     companion object {
         private fun formatSpriteName(index: Int): String {
-            val indexString = MathUtils.toIndexString(index)
+            val indexString = MathUtils.formatNumber(index)
             return "core/thunder-$indexString"
         }
     }

@@ -1,5 +1,6 @@
 package app.time
 
+import i18n.Localizer
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.roundToInt
@@ -26,6 +27,30 @@ object MathUtils {
 
     @JvmStatic
     fun formatPercent(value: Float): String = value.roundToInt().toString()
+
+    /**
+     * A date line: "Monday, June 5" in English, where the month leads the day, and
+     * "Monday, 5 June" in the other languages of [locale].
+     */
+    @JvmStatic
+    fun formatDate(month: String, weekDay: String, dayOfMonth: String, locale: String): String {
+        val date = if (Localizer.getLanguage(locale) == "en") "$month $dayOfMonth" else "$dayOfMonth $month"
+        return "$weekDay, $date"
+    }
+
+    /** A day's title: its weekday, then its day of the month ("Mon 5"), in every [language]. */
+    @JvmStatic
+    fun formatDayTitle(weekDay: String, dayOfMonth: String, @Suppress("UNUSED_PARAMETER") language: String): String =
+        "$weekDay $dayOfMonth"
+
+    /** A duration in [seconds] in its largest whole unit: "45 s", "5 min", "2 h", "3 d". */
+    @JvmStatic
+    fun formatDuration(seconds: Long): String = when {
+        seconds < 60 -> "$seconds s"
+        seconds < 3600 -> "${seconds / 60} min"
+        seconds < 86400 -> "${seconds / 3600} h"
+        else -> "${seconds / 86400} d"
+    }
 
     /** Null or unreadable text gives NaN. */
     @JvmStatic

@@ -140,7 +140,7 @@ class WeatherLoadHandler {
         val json = checkNotNull(task.json?.let { Json.parseToJsonElement(it).jsonObject })
         Clock.threadController().update()
         val localGmtMiliseconds = Clock.now()
-        val serverGMTMiliseconds = TimeUtils.toMillis(JsonUtils.string(json, "serverTime"))
+        val serverGMTMiliseconds = TimeUtils.parseTime(JsonUtils.string(json, "serverTime"))
         if (TimeUtils.isUnset(serverGMTMiliseconds)) {
             ErrorReporter.put("json", JsonUtils.toText(json))
             ErrorReporter.report(IllegalStateException("serverTime is NaN"))

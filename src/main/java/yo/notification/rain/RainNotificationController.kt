@@ -47,6 +47,7 @@ import analytics.Analytics
 import report.ErrorReporter
 import config.FeatureFlags
 import time.TimeUtils
+import app.time.MathUtils
 import app.init.AppInitializer
 import app.util.CacheBuster
 import rs.core.MpLogger
@@ -242,8 +243,8 @@ class RainNotificationController(private val context: Context) {
         val flags = 134217728
         val pendingIntent = PendingIntentFactory.getBroadcastIntent(context, 35, intent, flags)
         var gmt = getCancelDelayTime()
-        gmt = TimeUtils.applyOffset(gmt, getWeatherSettings().timezoneOffset)
-        if (BuildFlags.TRACE) p("RainNotificationController", "scheduleNotificationCancel: after " + TimeUtils.formatDuration(gmt - System.currentTimeMillis()))
+        gmt = TimeUtils.localToGmt(gmt, getWeatherSettings().timezoneOffset)
+        if (BuildFlags.TRACE) p("RainNotificationController", "scheduleNotificationCancel: after " + MathUtils.formatDuration((gmt - System.currentTimeMillis()) / 1000))
         // Type 1 is AlarmManager.RTC, which does not wake the device; the cancel runs at the next
         // wakeup after noon.
         alarmManager.set(1, gmt, pendingIntent)
@@ -490,7 +491,7 @@ class RainNotificationController(private val context: Context) {
         }
         // End bound is 23:99 hours (just before midnight) on the home location's local clock,
         // shifted by its time zone offset, so only today's intervals are scanned.
-        val findIndex2 = controller.forecast.findIndex(TimeUtils.applyOffset(TimeUtils.setHours(getNowMillis(), 23.99f), offset))
+        val findIndex2 = controller.forecast.findIndex(TimeUtils.localToGmt(TimeUtils.setHours(getNowMillis(), 23.99f), offset))
         for (i in findIndex until findIndex2) {
             val period = tList[i]
             val weather = period.weather

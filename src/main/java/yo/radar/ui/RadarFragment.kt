@@ -436,7 +436,7 @@ class RadarFragment : YoFragment() {
             val t = if (moment.isLive) {
                 liveLabel
             } else {
-                TimeLineSeekBar.formatTime(TimeUtils.convertToTimeZone(moment.getTime(), timeZoneInfo.getTimeZone()))
+                TimeLineSeekBar.formatTime(TimeUtils.toLocalTime(moment.getTime(), timeZoneInfo.getTimeZone()))
             }
             values.add(SeekBarValue(t, moment.isLive, moment.getTime(), i.toFloat() / (timeMoments.size - 1)))
         }
@@ -657,7 +657,7 @@ class RadarFragment : YoFragment() {
         val time = timeMoment.getTime()
         val resolvedLocation = checkNotNull(evlaRexController.getSelectedLocation().getInfo())
         val timeZoneId = resolvedLocation.getTimeZone()
-        val localTime = TimeUtils.convertToTimeZone(time, timeZoneId)
+        val localTime = TimeUtils.toLocalTime(time, timeZoneId)
         var text = TimeLineSeekBar.formatTime(localTime)
         // The "LIVE" label replaces the clock time for the live moment, except with the NWS radar
         // source, which always shows the time.
