@@ -9,7 +9,7 @@ import callback.Callback2
 import app.util.Clock
 import config.FeatureFlags
 import i18n.Localizer
-import app.util.TimeUtils
+import time.TimeUtils
 import rs.core.event.ChangeListener
 import rs.core.file.FileDirectory
 import rs.core.file.StoragePaths

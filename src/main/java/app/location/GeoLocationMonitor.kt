@@ -79,7 +79,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         val name = info?.k()
         val current = t.m()
         // With no current download the conditional yields null, so the logged text ends in "null".
-        val str1 = "vl: $name (${id})" + if (current != null) ", current.downloaded=${TimeUtils.o(TimeUtils.Z(current.getDownloadMillis()))})" else null
+        val str1 = "vl: $name (${id})" + if (current != null) ", current.downloaded=${TimeUtils.formatTimestamp(current.getDownloadMillis())})" else null
 
         p(str1)
     }

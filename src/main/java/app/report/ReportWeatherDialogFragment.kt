@@ -278,7 +278,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
         }
 
         // Built only for the log line, not sent.
-        val gmtString = TimeUtils.formatGmt(input.timeMs)
+        val gmtString = TimeUtils.formatTimestamp(input.timeMs)
         val companion = LocationManager
         val latString = companion.formatCoordinate(input.latitude)
         val lonString = companion.formatCoordinate(input.longitude)
