@@ -1,5 +1,6 @@
 package time
 
+import rs.core.event.EventDispatcher2
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.TimeZone
@@ -17,6 +18,14 @@ object TimeUtils {
     const val DAY = 24 * HOUR
 
     private val UTC: TimeZone = TimeZone.getTimeZone("UTC")
+
+    /** The zone in which the calendar fields of local times are read. */
+    @JvmStatic
+    fun getTimeZone(): TimeZone = UTC
+
+    /** Fired when [setCurrentTime] fixes the time or lets it go, so shown times are written again. */
+    @JvmField
+    val doTraceLabelFilter = EventDispatcher2()
 
     /** A fixed time set for screenshots; 0 means the real time. */
     private var fixedNow = 0L
@@ -41,6 +50,7 @@ object TimeUtils {
     @JvmStatic
     fun setCurrentTime(time: Long) {
         fixedNow = time
+        doTraceLabelFilter.dispatch()
     }
 
     @JvmStatic

@@ -562,7 +562,7 @@ object AppHost {
 
         val timeMs = System.currentTimeMillis()
 
-        TimeUtils.setBaseTime(AppOptions.getBaseTime())
+        TimeUtils.setGmtOffset(AppOptions.getBaseTime())
 
         val versionCode = FeatureFlags.getVersionCode()
         val lastVersionCode = AppPreferences.getLastVersionCode()

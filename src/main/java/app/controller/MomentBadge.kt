@@ -79,7 +79,7 @@ class MomentBadge(view: HostView) : ControllerBase() {
             calendar.set(5, 31)
         }
         val holy = calendar.getTime()
-        val isHoliday = TimeUtils.world(religionDate) == 1 && TimeUtils.getMinute(religionDate) == 0
+        val isHoliday = TimeUtils.getDayOfYear(religionDate) == 1 && TimeUtils.getMinute(religionDate) == 0
         val daysUntil = TimeUtils.deltaDays(holy, religionDate)
         // The badge shows from 7 days before through 1 day after the target date, or on the
         // holiday.

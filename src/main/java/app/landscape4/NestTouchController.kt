@@ -643,7 +643,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         val deltaTime = (delta / GestureConfig.targetTimeScale * (3600000L * 5f).toLong()).toLong()
         val newTime = oldM.time + deltaTime
         // newMTime is newTime with the zone offset of the moment's zone taken off.
-        val newMTime = newTime - TimeUtils.zoneOffset(oldM.zone)
+        val newMTime = newTime - TimeUtils.hoursToMillis(oldM.zone)
         if (newMTime > 7200000L) {
             Clock.threadController().post {
                 val clockTime = TimeUtils.now

@@ -294,7 +294,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
             // applying, in horizon mode only.
             val timeZoneOffset = momentModel.location.getTimeZone().getOffsetMillis()
             val localTimeMillis =
-                TimeUtils.toMillis(TimeUtils.toDate(momentModel.moment.getTimeMillis())) + timeZoneOffset
+                momentModel.moment.getTimeMillis() + timeZoneOffset
             momentModel.moment.setLocalTime(localTimeMillis)
             momentModel.moment.apply()
         }

@@ -20,6 +20,10 @@ class Calendar {
         calendar.clear()
     }
 
+    fun setTimeZone(zone: TimeZone) {
+        calendar.timeZone = zone
+    }
+
     fun getTime(): Long = calendar.timeInMillis
 
     fun setTime(time: Long) {

@@ -257,14 +257,14 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         val o = info.getCustomJson()
         val galaxy = JsonUtils.getLong(o, "titanicTimestamp", 0L)
         val moment = location.getTimeZone()
-        val now = TimeUtils.getLocalNow(moment)
+        val now = TimeUtils.nowLocal(moment)
         // The timestamp is refreshed at most once per 48 hours (172800000 ms). A missing or
         // non-positive value counts as expired.
         if (galaxy <= 0 || now - galaxy >= 172800000) {
             val json = JsonUtils.toMutableMap(o)
             JsonUtils.setLong(json, "titanicTimestamp", now)
             val day0 = TimeUtils.startOfDay(now)
-            val day0moment = TimeUtils.toGmt(day0, moment)
+            val day0moment = TimeUtils.localToGmt(day0, moment)
             val dayOfWeek = TimeUtils.getDayOfWeek(day0)
             // When today is day 2, a Titanic is spawned only before today's sunrise. If this
             // branch spawns, it saves the timestamp and returns before the weekly check below.
@@ -281,7 +281,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
             // Tuesday (dayOfWeek 3). The result is 0 only when dayOfWeek is 1 or 8.
             val daysSinceMonday = (8 - dayOfWeek) % 7
             val nextMonday = day0 + 86400000L * daysSinceMonday
-            val nextMondayMoment = TimeUtils.toGmt(nextMonday, moment)
+            val nextMondayMoment = TimeUtils.localToGmt(nextMonday, moment)
             // The threshold is that day's sunset plus 30 minutes (1800000 ms).
             val titaniaTimestamp = nextMonday + SunRiseSet(
                 location.getEarthPosition(),

@@ -504,7 +504,7 @@ class RainNotificationController(private val context: Context) {
                 keepHigherProbability(cache, index, weather)
                 // Slot 0 also collects the strongest precipitation over all types.
                 keepHigherProbability(cache, 0, weather)
-                var at = TimeUtils.timeAtHour(period.startMs, getWeatherSettings().timezoneOffset)
+                var at = TimeUtils.toLocalTime(period.startMs, getWeatherSettings().timezoneOffset)
                 val index2 = ForecastCache.getDayPartIndex(at)
                 // Each day part keeps the start hour of the last qualifying interval that fell in
                 // it.
