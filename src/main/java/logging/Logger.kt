@@ -39,6 +39,14 @@ object Logger {
     fun info(tag: String, message: String, vararg args: Any?) = log(tag, message, *args)
 
     @JvmStatic
+    fun info(message: String) = log(message)
+
+    @JvmStatic
+    fun debug(message: String) {
+        if (debugEnabled) log(message)
+    }
+
+    @JvmStatic
     fun debug(tag: String, message: String, vararg args: Any?) {
         if (debugEnabled) log(tag, message, *args)
     }
@@ -54,6 +62,11 @@ object Logger {
     @JvmStatic
     fun error(message: String) {
         severe(message)
+    }
+
+    @JvmStatic
+    fun error(tag: String, message: String) {
+        severe("$tag: $message")
     }
 
     @JvmStatic

@@ -71,6 +71,17 @@ object ErrorReporter {
     @JvmStatic
     fun log(key: String, value: Any?) = put(key, value)
 
+    @JvmStatic
+    fun debug(key: String, value: Any?) = put(key, value)
+
+    @JvmStatic
+    fun reportValue(key: String, value: Any?) = put(key, value)
+
+    /** The reporter itself, for callers that put several values and then report. */
+    @JvmStatic
+    val log: ErrorReporter
+        get() = this
+
     /** Writes a line to the log that goes with the next report. */
     @JvmStatic
     fun log(message: String) {
@@ -106,4 +117,10 @@ object ErrorReporter {
 
     @JvmStatic
     fun logError(e: Throwable) = report(e)
+
+    @JvmStatic
+    fun logError(message: String) = reportMessage(message)
+
+    @JvmStatic
+    fun error(e: Throwable) = report(e)
 }
