@@ -297,7 +297,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
         PendingIntentFactory.getActivityIntent(
           context,
           ++WidgetController.updateCounter,
-          Assert.launchIntent(),
+          Assert.createAlarmIntent(),
           0
         )
       )

@@ -111,6 +111,19 @@ object FeatureFlags {
         get() = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
+    /** Every result of a permission request is a grant. */
+    @JvmStatic
+    fun allGranted(grantResults: IntArray): Boolean = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+
+    /** The Java heap: used, total and max, in megabytes. */
+    @JvmStatic
+    fun getMemoryInfo(): String {
+        val runtime = Runtime.getRuntime()
+        val mb = 1024 * 1024
+        val used = (runtime.totalMemory() - runtime.freeMemory()) / mb
+        return "memory: used=${used}MB, total=${runtime.totalMemory() / mb}MB, max=${runtime.maxMemory() / mb}MB"
+    }
+
     @JvmStatic
     fun openUrl(url: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -28,7 +28,7 @@ class PermissionChecker(private val context: Context) : PermissionManager() {
     override fun getResultCheck(): ResultCheck = DefaultSettingsHandler()
 
     class DefaultSettingsHandler : ResultCheck() {
-        override fun checkResults(results: IntArray): Boolean = FeatureFlags.checkResults(results)
+        override fun checkResults(results: IntArray): Boolean = FeatureFlags.allGranted(results)
     }
 
     companion object {

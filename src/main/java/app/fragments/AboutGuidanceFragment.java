@@ -24,7 +24,7 @@ public class AboutGuidanceFragment extends TvGuidedStepFragment {
     @Override
     public Guidance createGuidance(Bundle savedInstanceState) {
         String title = Localizer.get("About");
-        String string = "Version: " + FeatureFlags.INSTANCE.getVersionName();
+        String string = "Version: " + FeatureFlags.INSTANCE.getAppVersion();
         int drawableId = DrawableResources.aboutIcon;
         Drawable drawable = ContextCompat.getDrawable(getActivity(), drawableId);
         Guidance guidance = new Guidance(title, string, null, drawable);

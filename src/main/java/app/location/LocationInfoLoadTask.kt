@@ -2,6 +2,7 @@ package app.location
 
 import app.store.CoreModel
 import app.util.Clock
+import app.util.CacheBuster
 import report.ErrorReporter
 import i18n.Localizer
 import app.http.transfer.IdEncoder

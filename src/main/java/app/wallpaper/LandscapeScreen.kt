@@ -294,13 +294,13 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
             val instance = AppContextHolder
             val intent =
                 Intent(
-                    instance.context,
+                    instance.getContext(),
                     AlarmListActivity::class.java
                 )
             // NEW_TASK is required when starting an activity from a non-activity context, as with
             // this application context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            instance.context.startActivity(intent)
+            instance.getContext().startActivity(intent)
         }
 
         // Runs on the main thread after attaching; does nothing beyond the disposal check.
