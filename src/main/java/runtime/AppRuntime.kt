@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.util.AppContextHolder
+import rs.core.thread.ThreadController
+import rs.core.thread.ThreadManager
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -19,6 +21,9 @@ class AppRuntime private constructor() {
 
     /** Runs background work, one task after another. */
     val executor: Executor by lazy { Executors.newSingleThreadExecutor() }
+
+    /** The main thread's controller. */
+    fun getMainThreadController(): ThreadController = ThreadManager.getMainThread()
 
     fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
 

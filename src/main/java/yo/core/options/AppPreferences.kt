@@ -1,7 +1,7 @@
 package yo.core.options
 
 import app.store.CoreModel
-import app.util.BuildConfig
+import app.util.AdsState
 import rs.core.MpLogger
 import time.TimeUtils
 
@@ -12,7 +12,7 @@ object AppPreferences {
      * else 30 days (2592000000 ms).
      */
     @JvmField
-    val purgeIntervalMs = if (MpLogger.rd) 1000L * 10 else if (BuildConfig.bannerShown) 86400000L else 86400000L * 30
+    val purgeIntervalMs = if (MpLogger.rd) 1000L * 10 else if (AdsState.bannerShown) 86400000L else 86400000L * 30
 
     @JvmStatic
     fun isAdsEnabled(): Boolean = getBoolean("ads_enabled", true)
