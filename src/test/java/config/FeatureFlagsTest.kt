@@ -2,6 +2,7 @@ package config
 
 import a2.DeviceFlags
 import app.util.AppContextHolder
+import android.content.pm.PackageManager
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,5 +44,12 @@ class FeatureFlagsTest {
         assertTrue(DeviceFlags.isTv)
         assertFalse(FeatureFlags.isTablet)
         assertFalse(FeatureFlags.isPhone)
+    }
+
+    @Test
+    fun permissionResultsAreAllGrantedOnlyWithoutADenial() {
+        val granted = PackageManager.PERMISSION_GRANTED
+        assertTrue(FeatureFlags.allGranted(intArrayOf(granted, granted)))
+        assertFalse(FeatureFlags.allGranted(intArrayOf(granted, PackageManager.PERMISSION_DENIED)))
     }
 }
