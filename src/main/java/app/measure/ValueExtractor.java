@@ -2,7 +2,7 @@ package app.measure;
 
 import app.weather3.WeatherPeriod;
 
-import interpolation.Interpolator2;
+import parameter.Interpolator2;
 
 public abstract class ValueExtractor {
 
@@ -16,7 +16,7 @@ public abstract class ValueExtractor {
      */
     private static final Float readValue(WeatherPeriod weatherPeriod) {
         Interpolator2 interpolator = weatherPeriod.getWeather().interpolator;
-        if (interpolator.isMissing()) {
+        if (!interpolator.isProvided()) {
             return null;
         }
         return interpolator.getValue();

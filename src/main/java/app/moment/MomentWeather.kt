@@ -9,7 +9,7 @@ import app.time.ForecastState
 import app.time.TemperatureSample
 import app.time.TemperatureWatcher
 import time.TimeUtils
-import app.value.Interpolator2
+import parameter.Interpolator2
 import app.weather.TemperatureRange
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent

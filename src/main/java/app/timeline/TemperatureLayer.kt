@@ -3,7 +3,7 @@ package app.timeline
 import config.FeatureFlags
 import i18n.Localizer
 import app.location.LocationDelta
-import app.math.Interpolator2
+import parameter.Interpolator2
 import app.util.AdsState
 import app.util.Clock
 import app.text.FontStyle

@@ -1,6 +1,6 @@
 package app.weather2
 
-import app.math.Interpolator2
+import parameter.Interpolator2
 import app.location.LocationSelector
 import app.util.AdsState
 import app.util.Clock
@@ -541,16 +541,16 @@ class ForecastWeather(private val location: LocationSelector) {
         // NaN marks a time that no period covers.
         val period = getIntervalAt(gmt) ?: return Float.NaN
         val weather = period.weather
-        interpolator.setStart(weather.temperature.getValue())
+        interpolator.setValue(weather.temperature.getValue())
         val nextPeriod = period.next
         if (nextPeriod != null) {
             // Linear position inside the period, e.g. 15 min into a 60 min period mixes the next
             // temperature by 0.25. The last period has no successor and returns its own
             // temperature.
             val fraction = (gmt - period.startMs).toFloat() / (period.endMs - period.startMs)
-            interpolator.mix(nextPeriod.weather.temperature, fraction)
+            interpolator.interpolate(nextPeriod.weather.temperature, fraction)
         }
-        return interpolator.result()
+        return interpolator.getValue()
     }
 
     fun getLoader(): WeatherUpdater {

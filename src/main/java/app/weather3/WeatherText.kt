@@ -2,7 +2,7 @@ package app.weather3
 
 import format.PercentFormat
 import i18n.Localizer
-import params.Interpolator2
+import parameter.Interpolator2
 import report.ErrorReporter
 import rs.core.severe
 import app.time.MathUtils
@@ -137,7 +137,7 @@ object WeatherText {
 
   @JvmStatic
   fun formatTemperatureFor(weather: MomentWeather, temperature: Interpolator2, useLabel: Boolean, forceDegree: Boolean): String {
-    if (!weather.hasWeather || weather.forced || temperature.error != null) return "?"
+    if (!weather.hasWeather || weather.forced || temperature.status != null) return "?"
     return formatTemperature(temperature.value, useLabel, forceDegree)
   }
 

@@ -10,7 +10,7 @@ import app.color.ColorVectors
 import app.color.HslConverter
 import app.i18n.DateFormatter
 import i18n.Localizer
-import app.interp.Interpolator2
+import parameter.Interpolator2
 import app.location.LocationDelta
 import app.text.FontStyle
 import app.text.LabelFactory
@@ -141,15 +141,15 @@ class DayTile(private val panel: ForecastPanel) :
             return Float.NaN
         }
         val interpolator = this.tempInterpolator
-        interpolator.set(period.getWeather().temperature)
+        interpolator.setValue(period.getWeather().temperature)
         val nextPeriod = period.next
         if (nextPeriod != null) {
             // f1 is not clamped, and the division assumes the period's end is after its start.
             val f1 = (this.timeState.getNowMs() - period.getStartMs()).toFloat() / (period
                 .getEndMs() - period.getStartMs())
-            interpolator.addWeighted(nextPeriod.getWeather().temperature, f1)
+            interpolator.interpolate(nextPeriod.getWeather().temperature, f1)
         }
-        return interpolator.get()
+        return interpolator.getValue()
     }
 
     private fun formatDate(time: Long): String {

@@ -8,7 +8,7 @@ class WindDirection : Interpolator2() {
     var isVariable: Boolean = false
 
     init {
-        error = "notProvided"
+        status = "notProvided"
     }
 
     override fun reset() {
@@ -16,22 +16,22 @@ class WindDirection : Interpolator2() {
         isVariable = false
     }
 
-    override fun writeJson(map: Map<String, Any?>) {
-        super.writeJson(map)
+    override fun toMap(map: MutableMap<String, Any?>) {
+        super.toMap(map)
         // The trailing false is passed as the default, so the flag is written only when it differs
         // from it.
         JsonUtils.putBoolean(map, "variable", isVariable, false)
     }
 
-    override fun readJson(jo: JsonObject?) {
-        super.readJson(jo)
+    override fun fromJson(jo: JsonObject?) {
+        super.fromJson(jo)
         // A null object clears the flag as well, so a previous variable state never survives a
         // read.
         isVariable = (jo != null && JsonUtils.getBoolean(jo, "variable", false))
     }
 
     fun copyFrom(p: WindDirection) {
-        super.assignValue(p)
+        super.copyFrom(p)
         this.isVariable = p.isVariable
     }
 }

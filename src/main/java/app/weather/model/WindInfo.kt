@@ -18,7 +18,7 @@ class WindInfo : BaseParameter() {
     init {
         // A fresh instance reports "notProvided" until a successful readJson or copy clears the
         // error.
-        error = "notProvided"
+        status = "notProvided"
     }
 
     override fun reset() {
@@ -28,8 +28,8 @@ class WindInfo : BaseParameter() {
         this.direction.reset()
     }
 
-    override fun writeJson(map: Map<String, Any?>) {
-        super.writeJson(map)
+    override fun toMap(map: MutableMap<String, Any?>) {
+        super.toMap(map)
         JsonUtils.put(map, "speed", speed.toJson())
         JsonUtils.put(map, "direction", direction.toJson())
         // Gusts are written only when provided, so readers treat an absent "gusts" key as no
@@ -39,11 +39,11 @@ class WindInfo : BaseParameter() {
         }
     }
 
-    override fun readJson(jo: JsonObject?) {
-        super.readJson(jo)
+    override fun fromJson(jo: JsonObject?) {
+        super.fromJson(jo)
         if (jo == null) return
 
-        speed.readJson(JsonUtils.getJsonObject(jo, "speed"))
+        speed.fromJson(JsonUtils.getJsonObject(jo, "speed"))
 
         // gusts may carry a plain "speed" number or a full value object. Handle both cases.
         gusts.reset()
@@ -54,13 +54,13 @@ class WindInfo : BaseParameter() {
             // value instead.
             if (!java.lang.Float.isNaN(v)) {
                 gusts.setValue(v)
-                gusts.error = null
+                gusts.status = null
             } else {
-                gusts.readJson(obj)
+                gusts.fromJson(obj)
             }
         }
 
-        direction.readJson(JsonUtils.getJsonObject(jo, "direction"))
+        direction.fromJson(JsonUtils.getJsonObject(jo, "direction"))
     }
 
     /**
@@ -72,11 +72,11 @@ class WindInfo : BaseParameter() {
     fun isStrongWind(): Boolean = speed.getValue() >= 12
 
     fun copyFrom(w: WindInfo) {
-        super.assign(w)
+        super.copyFrom(w)
         this.speed.copyFrom(w.speed)
-        // Gusts take only the value via assignValue, unlike speed and direction, which also copy
+        // Gusts take only the value via setValue, unlike speed and direction, which also copy
         // their calm or variable flag.
-        this.gusts.assignValue(w.gusts)
+        this.gusts.setValue(w.gusts)
         this.direction.copyFrom(w.direction)
     }
 

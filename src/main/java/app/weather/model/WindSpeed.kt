@@ -8,7 +8,7 @@ class WindSpeed : Interpolator2() {
     var isCalm: Boolean = false
 
     init {
-        error = "notProvided"
+        status = "notProvided"
     }
 
     override fun reset() {
@@ -16,13 +16,13 @@ class WindSpeed : Interpolator2() {
         isCalm = false
     }
 
-    override fun writeJson(map: Map<String, Any?>) {
-        super.writeJson(map)
+    override fun toMap(map: MutableMap<String, Any?>) {
+        super.toMap(map)
         JsonUtils.putBoolean(map, "calm", isCalm, false)
     }
 
-    override fun readJson(jo: JsonObject?) {
-        super.readJson(jo)
+    override fun fromJson(jo: JsonObject?) {
+        super.fromJson(jo)
         // Clear first so a stale calm flag never survives a read without "calm": true.
         isCalm = false
         if (jo != null) {
@@ -37,7 +37,7 @@ class WindSpeed : Interpolator2() {
     }
 
     fun copyFrom(p: WindSpeed) {
-        super.assignValue(p)
+        super.copyFrom(p)
         this.isCalm = p.isCalm
     }
 }
