@@ -6,7 +6,7 @@ import widgetcolor.WidgetColors.ColorScheme
 import debug.Assert
 import i18n.CalendarNames
 import i18n.Localizer
-import datetime.ForecastState
+import app.time.ForecastState
 import app.time.MathUtils
 import app.time.TimeFormatterProvider
 import time.TimeUtils

@@ -3,7 +3,7 @@ package tutorial
 import app.actor.ActorSlot
 import report.ErrorReporter
 import config.FeatureFlags
-import app.forecast.ForecastState
+import app.time.ForecastState
 import app.geometry.Vec2
 import i18n.Localizer
 import app.task2.AppWindow

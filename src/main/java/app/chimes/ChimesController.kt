@@ -3,7 +3,7 @@ package app.chimes
 import app.sound.SoundFactory
 import app.sound.SoundManager
 import rs.core.event.ChangeListener
-import time.ForecastState
+import app.time.ForecastState
 import time.TimeUtils
 import app.time.Timer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -44,7 +44,7 @@ class ChimesController(soundManager: SoundManager, context: LandscapeContext) {
     }
 
     private fun checkTime() {
-        val minutes = TimeUtils.toMinutes(ticker.getTime())
+        val minutes = TimeUtils.toMinutes(ticker.getLocalTime())
         if (lastMinute != minutes) {
             // Sounds only play when exactly one minute has passed since the last check, so the
             // first check after start or any time jump stays silent.

@@ -4,7 +4,7 @@ import config.FeatureFlags
 import app.font.FontStyle
 import app.geometry3.HorizontalLayout
 import i18n.Localizer
-import app.text.NumberFormatter
+import format.NumberFormatter
 import app.util.AdsState
 import rs.core.event.BaseEvent
 import rs.core.event.ChangeListener

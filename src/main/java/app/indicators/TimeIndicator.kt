@@ -5,7 +5,7 @@ import config.FeatureFlags
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.ui.SkinnedContainer
-import time.ForecastState
+import app.time.ForecastState
 import app.time.TimeFormatterProvider
 import kotlin.math.ceil
 import rs.core.event.SignalListener

@@ -177,7 +177,7 @@ class TimeLabel(moment: ForecastState) : RsControl() {
 
     fun refreshText() {
         val tf = TimeFormatterProvider.getFormatter()
-        val time = moment.localTime()
+        val time = moment.getLocalTime()
         val hourText = tf.formatHours(time)
         leftTxt.text = hourText
 
@@ -292,7 +292,7 @@ class TimeLabel(moment: ForecastState) : RsControl() {
         val playing = moment.isLive() && !AdsState.adPlaying && active
 
         // Seconds within the current minute of real time, 0 to 59; e.g. 61500 ms gives 1.
-        val s60 = floor((moment.realTime() % 60000L / 1000).toDouble()).toInt()
+        val s60 = floor((TimeUtils.now() % 60000L / 1000).toDouble()).toInt()
         updateColumn(s60, !playing)
 
         if (!playing) return

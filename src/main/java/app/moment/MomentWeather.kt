@@ -438,7 +438,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         // nothing until initialize runs again.
         if (!ready) return
         ready = false
-        momentModel.moment.requestUpdate()
+        momentModel.moment.apply()
         momentModel.delta.dayChanged = true
     }
 

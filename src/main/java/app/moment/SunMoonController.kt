@@ -63,7 +63,7 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
         // stay off for a fixed moment.
         updateTimer?.let {
             it.stop()
-            if (momentModel.moment.isRealTime()) it.start()
+            if (momentModel.moment.isLive()) it.start()
         }
     }
 

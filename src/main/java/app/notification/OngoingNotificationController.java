@@ -26,7 +26,7 @@ import rs.core.event.DeltaEvent;
 import rs.core.event.Event;
 import rs.core.event.SignalListener;
 
-import time.ForecastState;
+import app.time.ForecastState;
 import time.TimeUtils;
 import app.time.Timer;
 
@@ -164,12 +164,12 @@ public class OngoingNotificationController {
             }
         }
         else if (time != 0) {
-            if (forecastModel.getTime() != time) {
-                forecastModel.setTime(time);
+            if (forecastModel.getLocalTime() != time) {
+                forecastModel.setLocalTime(time);
             }
         }
         else if (!forecastModel.isLive()) {
-            forecastModel.reset();
+            forecastModel.setLive();
         }
         Assert.isTrue(intent.hasExtra("extra_item_id"), "Ouch!");
         if (!intent.hasExtra("extra_item_id")) {
@@ -239,7 +239,7 @@ public class OngoingNotificationController {
             // 0 means no forecast item is selected.
             OngoingNotificationController.this.selectedItemId = 0;
             ForecastState forecastModel = model.getForecastModel();
-            forecastModel.reset();
+            forecastModel.setLive();
             forecastModel.apply();
             refreshNotification();
         }

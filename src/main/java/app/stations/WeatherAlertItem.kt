@@ -52,8 +52,8 @@ class WeatherAlertItem(val alert: WeatherAlert) : Actor() {
             // An alert that starts in the future shows its whole start-to-expiry span; the year is
             // stated once when both dates fall in the same year.
             if (record != null && currentRecord != null && record.isFuture()) {
-                val from = record.getTime()
-                val to = currentRecord.getTime()
+                val from = record.getLocalTime()
+                val to = currentRecord.getLocalTime()
                 if (TimeUtils.getDay(from) != TimeUtils.getDay(to)) {
                     if (TimeUtils.getYear(from) == TimeUtils.getYear(to)) {
                         return TimeUtils.formatWithYear(TimeUtils.getYear(from), TimeUtils.formatShortDate(from) + " — " + TimeUtils.formatShortDate(to))

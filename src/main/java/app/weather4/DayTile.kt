@@ -17,7 +17,7 @@ import app.text.LabelFactory
 import app.text.TextField
 import app.ui.control.RsControl
 import units.UnitFormatter
-import app.util.ForecastState
+import app.time.ForecastState
 import app.time.MathUtils
 import time.TimeUtils
 import app.weather.ui.WeatherIconView
@@ -115,7 +115,7 @@ class DayTile(private val panel: ForecastPanel) :
         if (isCompact) {
             this.panel.selectToday()
         } else {
-            this.panel.setTime(this.timeState.getTimeMs())
+            this.panel.setTime(this.timeState.getLocalTime())
         }
         this.panel.onTileSelected(this)
     }
@@ -145,7 +145,7 @@ class DayTile(private val panel: ForecastPanel) :
         val nextPeriod = period.next
         if (nextPeriod != null) {
             // f1 is not clamped, and the division assumes the period's end is after its start.
-            val f1 = (this.timeState.getNowMs() - period.getStartMs()).toFloat() / (period
+            val f1 = (this.timeState.getLocalTime() - period.getStartMs()).toFloat() / (period
                 .getEndMs() - period.getStartMs())
             interpolator.interpolate(nextPeriod.getWeather().temperature, f1)
         }
@@ -223,7 +223,7 @@ class DayTile(private val panel: ForecastPanel) :
         }
 
         val buffers = this.requireStage().getBuffers()
-        var timeMs = this.timeState.getTimeMs()
+        var timeMs = this.timeState.getLocalTime()
         val titleTarget = this.titleLabel
         var color = buffers.getInt("minorColor")
         val backgroundColor = buffers.getInt("backgroundColor")
@@ -296,12 +296,12 @@ class DayTile(private val panel: ForecastPanel) :
         val location = this.panel.getLocation()
         val weather = location.weather.forecast
         currentWeather = null
-        val period = weather.getIntervalAt(this.timeState.getNowMs())
+        val period = weather.getIntervalAt(this.timeState.getLocalTime())
         if (period != null) {
             currentWeather = period.getWeather()
         }
 
-        val timeMs = this.timeState.getTimeMs()
+        val timeMs = this.timeState.getLocalTime()
         this.titleLabel.text = this.formatDate(timeMs)
         this.updateTemperature(period)
         this.updateWeatherIcon()
@@ -372,7 +372,7 @@ class DayTile(private val panel: ForecastPanel) :
      */
     private fun updateTitleText() {
         val density = this.requireStage().getBuffers().getScale()
-        val timeMs = this.timeState.getTimeMs()
+        val timeMs = this.timeState.getLocalTime()
         val titleLabel = this.titleLabel
         val days = DateFormatter.getWeekdayNames()
         val weekdayIndex = TimeUtils.getDayOfWeek(timeMs) - 1

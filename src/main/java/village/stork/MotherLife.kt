@@ -18,8 +18,8 @@ class MotherLife(private val host: StorksPart) : AuthorItemSource() {
 	override fun onThink() {
 		// Plays between zero and seven random idle animations before leaving; nextInt(8) never
 		// returns 8.
-		for (i in 0 until RandomSource.getGenerator().nextInt(8)) {
-			addPlay(idleAnimations[RandomSource.getGenerator().nextInt(idleAnimations.size)])
+		for (i in 0 until RandomSource.nextInt(8)) {
+			addPlay(idleAnimations[RandomSource.nextInt(idleAnimations.size)])
 		}
 		addPlay("mother/before_fly_out")
 		runScript(NestFlyScript(nest, "fly_out"))

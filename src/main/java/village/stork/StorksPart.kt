@@ -97,11 +97,11 @@ class StorksPart : BaseScreen() {
 	
 	private fun randomizeFatherIdle() {
 		// Anything from 0 up to 5 minutes in ms. A draw of exactly 0 leaves the timer idle.
-		fatherIdleTimer = (RandomSource.getGenerator().nextFloat() * 5 * 60000L).toLong()
+		fatherIdleTimer = (RandomSource.nextFloat() * 5 * 60000L).toLong()
 	}
 	
 	private fun randomizeFlyTimers() {
-		val random = RandomSource.getGenerator()
+		val random = RandomSource
 		// Outside the active nest period up to 15 minutes; during it up to 5, drawn from a fresh
 		// number.
 		fatherFlyTimer = (random.nextFloat() * 15 * 60000L).toLong()
@@ -111,7 +111,7 @@ class StorksPart : BaseScreen() {
 	}
 	
 	private fun randomizeMotherTimer() {
-		motherTimer = (RandomSource.getGenerator().nextFloat() * 5 * 60000L).toLong()
+		motherTimer = (RandomSource.nextFloat() * 5 * 60000L).toLong()
 	}
 	
 	private fun tick(timespan: Long) {
@@ -139,7 +139,7 @@ class StorksPart : BaseScreen() {
 					resetTimers()
 					return
 				}
-				val random = RandomSource.getGenerator()
+				val random = RandomSource
 				// Off-season the father mostly flies from home (80%); while the nest is active
 				// only 10% of flights do.
 				var fromHome: Boolean = (random.nextFloat() < 0.8f)

@@ -2,7 +2,7 @@ package app.weather.details
 
 import app.indicators.RotatingImage
 import i18n.Localizer
-import numbers.NumberFormatter
+import format.NumberFormatter
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.layout.HorizontalLayout

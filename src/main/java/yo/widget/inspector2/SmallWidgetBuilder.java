@@ -13,7 +13,7 @@ import app.weather3.MomentWeather;
 import app.weather3.WeatherIconPicker;
 import app.weather3.WeatherText;
 
-import forecast.ForecastState;
+import app.time.ForecastState;
 
 import app.weather.model.WindDirection;
 import app.weather.model.WindInfo;

@@ -12,11 +12,11 @@ import rs.core.event.EventDispatcher
 class MomentController(val moment: MomentModel) {
     private val localTimeMsAnimator: ValueAnimator2 = ValueAnimator2.FACTORY.create(moment, object : Property<MomentModel, Long>("localTimeMs") {
         override fun get(ob: MomentModel): Long {
-            return ob.getLocalTimeMs()
+            return ob.getLocalTime()
         }
 
         override fun set(ob: MomentModel, obOfValue: Long) {
-            ob.setLocalTimeMs(obOfValue)
+            ob.setLocalTime(obOfValue)
         }
     })
 
@@ -26,7 +26,7 @@ class MomentController(val moment: MomentModel) {
             val nowTime = TimeUtils.nowLocal(moment.getTimeZone())
             // An animation that stops in the past, or one started by goLive, ends in live mode
             // instead of a fixed past time.
-            if (isLiveTransitionPending || moment.getLocalTimeMs() < nowTime) {
+            if (isLiveTransitionPending || moment.getLocalTime() < nowTime) {
                 moment.setLive()
             }
             isLiveTransitionPending = false
@@ -68,7 +68,7 @@ class MomentController(val moment: MomentModel) {
             moment.setLive()
             return
         }
-        moment.setLocalTimeMs(localTimeMs)
+        moment.setLocalTime(localTimeMs)
     }
 
     fun setInstantMoment(moment: MomentModel) {
@@ -76,7 +76,7 @@ class MomentController(val moment: MomentModel) {
             this.moment.setLive()
             return
         }
-        setInstantLocalTimeMs(moment.getLocalTimeMs())
+        setInstantLocalTimeMs(moment.getLocalTime())
     }
 
     fun setTargetLocalTimeMs(localTimeMs: Long) {
@@ -85,7 +85,7 @@ class MomentController(val moment: MomentModel) {
         }
         // Whole hours between the target and the current local time, truncated toward zero; for
         // example, 90 minutes gives 1.
-        var timeZoneHoursToGo = (localTimeMs - moment.getLocalTimeMs()) / 3600000L
+        var timeZoneHoursToGo = (localTimeMs - moment.getLocalTime()) / 3600000L
         // Gaps under one hour jump straight to the target without animating.
         if (Math.abs(timeZoneHoursToGo) < 1) {
             if (!isLiveTransitionPending) {
@@ -110,6 +110,6 @@ class MomentController(val moment: MomentModel) {
     }
 
     fun setTargetMoment(moment: MomentModel) {
-        setTargetLocalTimeMs(moment.getLocalTimeMs())
+        setTargetLocalTimeMs(moment.getLocalTime())
     }
 }

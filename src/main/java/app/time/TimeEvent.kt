@@ -1,0 +1,6 @@
+package app.time
+
+/** An event of a daily [TimeSchedule]: its name, from the given local hour of the day on. */
+class TimeEvent(val hour: Float, val name: String) {
+    override fun toString(): String = "$name@$hour"
+}
