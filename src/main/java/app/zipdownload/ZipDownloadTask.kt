@@ -70,11 +70,11 @@ abstract class ZipDownloadTask : LoadTask {
      * construction still take effect.
      */
     override fun doInit() {
-        val taskLocal = RadarRequestApi(FsEntry(StoragePaths.rootDir, localDirPath))
+        val taskLocal = RadarRequestApi(FsEntry(StoragePaths.root, localDirPath))
         taskLocal.setUrl(buildDomainUrl())
         taskLocal.manual = manual
         taskLocal.setBuilder({ createDownloadTask() })
-        val extraLoadDir = StoragePaths.extraLoadDir
+        val extraLoadDir = StoragePaths.altRoot
         if (extraLoadDir != null) {
             taskLocal.extraLoadDir = FsEntry(extraLoadDir, localDirPath)
         }
@@ -119,7 +119,7 @@ abstract class ZipDownloadTask : LoadTask {
             if (this.targetDir.exists()) {
                 // A directory that exists but has no entries counts as not cached, so an empty
                 // leftover gets downloaded again.
-                val names = checkNotNull(this.targetDir.list())
+                val names = checkNotNull(this.targetDir.listFiles())
                 val listSize = names.size
                 if (listSize != 0 && extraFilesExist(this.targetDir)) {
                     return true
@@ -163,7 +163,7 @@ abstract class ZipDownloadTask : LoadTask {
 
         private fun extractZip(zipFile: FsEntry) {
             var counter = Ref.IntRef()
-            var errorResult = ZipUtils.instance.unzip(zipFile, this.targetDir, { outFileName: String ->
+            var errorResult = ZipUtils.unzip(zipFile, this.targetDir, { outFileName: String ->
                 this.checkOutputFile(counter, outFileName)
             })
             if (errorResult != null) {
@@ -172,7 +172,7 @@ abstract class ZipDownloadTask : LoadTask {
             }
             // Every entry in the directory must come from this zip. Existing files would have been
             // rejected by checkOutputFile, so a mismatch means the extraction went wrong.
-            if (checkNotNull(this.targetDir.list()).size != counter.element) throw IllegalStateException("Check failed.")
+            if (checkNotNull(this.targetDir.listFiles()).size != counter.element) throw IllegalStateException("Check failed.")
             // The archive is removed only after a verified extraction. Old versions are purged
             // only then too, so a failed update keeps the previous copy.
             zipFile.delete()
@@ -210,7 +210,7 @@ abstract class ZipDownloadTask : LoadTask {
 
         // Deletes entries named after this file but carrying another version index
         private fun purgeOldVersions() {
-            var fNames = getDir().list() ?: return
+            var fNames = getDir().listFiles() ?: return
             for (f in fNames) {
                 var name = f.getName()
                 val s = name

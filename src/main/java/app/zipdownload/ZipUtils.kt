@@ -103,8 +103,8 @@ object ZipUtils {
             stream = AppContextHolder.getContext().contentResolver.openInputStream(uri)
         } catch (e: IllegalArgumentException) {
             with(ErrorReporter) {
-                contextString("url", url)
-                exception(e)
+                putString("url", url)
+                report(e)
             }
             return ZipContent(null, RsError("error", Localizer.localize("Error"), e.message))
         } catch (se: SecurityException) {
