@@ -1,6 +1,6 @@
 package app.background;
 
-import rs.core.event.ActorSlot;
+import rs.core.event.SignalListener;
 import rs.core.event.ChangeListener;
 import rs.core.event.Event;
 import rs.core.event.EventDispatcher2;
@@ -11,7 +11,7 @@ import yo.lib.mp.model.YoModel;
 public class ForegroundDownloadController {
     public EventDispatcher2 events = new EventDispatcher2();
 
-    private ActorSlot changeListener = new ActorSlot() {
+    private SignalListener changeListener = new SignalListener() {
         @Override
         public void onEvent() {
             events.dispatch();

@@ -103,7 +103,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
                 if (AdsState.bannerShown) {
                     ErrorReporter.logException(e)
                 }
-                severe(e.formatStackTrace())
+                severe(formatStackTrace(e))
                 val loadError = RsError("error", "FBObject load error")
                 loadError.setDetails(e.message)
                 errorFinish(loadError)

@@ -316,7 +316,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         threadController.assertThread()
         // Does nothing when no state is pending.
         val state = weatherState ?: return
-        val d = DeltaEvent(ItemSource.changeType(), state)
+        val d = DeltaEvent(ItemSource.defaultType(), state)
         weatherState = null
         eventBus.dispatch(d)
     }

@@ -175,7 +175,7 @@ class LocationInfo {
         checkNotLoading()
         // With no pending delta, nothing is dispatched.
         val d = delta ?: return
-        val e = DeltaEvent(ItemSource.Companion.create(), d)
+        val e = DeltaEvent(ItemSource.defaultType(), d)
         // The delta is cleared before dispatch, so changes made by listeners go into a new delta.
         delta = null
         onChange.dispatch(e)

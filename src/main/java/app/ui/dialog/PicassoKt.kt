@@ -12,7 +12,7 @@ internal fun RequestCreator.loadBitmap(): Bitmap? {
     try {
         return get()
     } catch (t: Throwable) {
-        "Picasso get error: $t".p()
+        p("Picasso get error: $t")
     }
     return null
 }

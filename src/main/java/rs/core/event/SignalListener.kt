@@ -14,3 +14,5 @@ typealias VoidListener = SignalListener
 typealias SimpleListener = SignalListener
 
 typealias OnEventListener = SignalListener
+
+typealias ActorSlot = SignalListener
