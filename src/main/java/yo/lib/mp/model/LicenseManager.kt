@@ -46,7 +46,7 @@ class LicenseManager {
         updateUnlimited()
     }
 
-    private fun onLocationManagerChange(event: DeltaEvent<*>) {
+    private fun onLocationManagerChange(event: DeltaEvent) {
         // The change signal carries LocationDelta here; another delta type would throw on this
         // cast.
         val delta = event.delta as LocationDelta
