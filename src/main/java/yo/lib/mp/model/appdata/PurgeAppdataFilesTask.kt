@@ -176,7 +176,7 @@ paths=${copiedFiles.joinToString("\n")}
 
         // move the files to the storage files root
         val srcDir = File(context.filesDir, AppdataServer.LOCAL_DIR_NAME)
-        val dstDir = File(StoragePaths.instance.filesRoot, AppdataServer.LOCAL_DIR_NAME)
+        val dstDir = File(StoragePaths.altRoot, AppdataServer.LOCAL_DIR_NAME)
         val copyTask = SafeMoveFilesTask(srcDir, dstDir, copyFiles.toTypedArray())
 
         copyTask.onFinishCallback = onMoveFiles

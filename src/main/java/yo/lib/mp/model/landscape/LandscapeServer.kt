@@ -16,7 +16,7 @@ object LandscapeServer {
 
 	@JvmStatic
 	val cachePath: String
-		get() = StoragePaths.instance.cacheRoot() + "/" + LOCAL_LANDSCAPE_ROOT_PATH
+		get() = StoragePaths.cacheRoot() + "/" + LOCAL_LANDSCAPE_ROOT_PATH
 
 
 	/**
