@@ -78,7 +78,7 @@ class GrassButterfly : ButterflyAnimator() {
             butterfly.worldY -= RandomSource.Default.nextFloat() * 300f
         }
         // speedRange has equal bounds, so speed is always 0.1, and 0.03 for fireflies.
-        flySpeed = RandomUtil.randomValue(speedRange)
+        flySpeed = RandomUtil.valueInRange(speedRange)
         if (butterfly.kind == Butterfly.ButterflyKind.FIREFLY) {
             flySpeed *= fireflySpeedFactor
         }

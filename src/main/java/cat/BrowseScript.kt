@@ -135,7 +135,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
                 turnTimer -= time.toFloat()
                 if (turnTimer < 0f) {
                     turnAround()
-                    turnTimer = RandomUtil.randomFloatInRange(turnDelayRange)
+                    turnTimer = RandomUtil.lerp(turnDelayRange)
                     return
                 }
             }

@@ -16,7 +16,7 @@ class DogIdleBehavior : CatWalkBase() {
     }
 
     override fun doRandomAction() {
-        RandomUtil.pickWeighted(
+        RandomUtil.invokeSelected(
             0.7f to {
                 playAnimation(RandomUtil.pickRequired<String>(Dog.SIT_ANIMATIONS.getNames()))
             },

@@ -65,7 +65,7 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
             // Converts a world distance to this depth; nearer spots get a larger factor, so the
             // leash gap looks the same in perspective.
             val k = streetScale.transition.offset / location.positionZ
-            var distance = RandomUtil.randomFloat(10f, 50f) * k
+            var distance = RandomUtil.lerp(10f, 50f) * k
             // About one dog in ten trails behind instead of leading, but only when the gap exceeds
             // 20 scaled units.
             if (!scaledUp && RandomSource.Default.nextFloat() < 0.1 && distance > 20 * welriVex.scale) {

@@ -412,14 +412,14 @@ public open class ManPopulator(welriVex: WelriVex) {
 		val random = RandomSource;
 		// With five or more areas this branch always runs, since 0.2 * 5 reaches 1.
 		if (random.nextFloat() < 0.2 * areas.size) {
-			val index = RandomUtil.lerpInt(0, areas.size - 1);
+			val index = RandomUtil.randomInt(0, areas.size - 1);
 			val area = areas[index];
 			return area.createLocation();
 		}
 		if (ManFactory.isKind(man, 6)) {
 			val specialBenches = welriVex.specialBenches;
 			if (random.nextFloat() < 0.2 * specialBenches.size) {
-				val index = RandomUtil.lerpInt(0, specialBenches.size - 1);
+				val index = RandomUtil.randomInt(0, specialBenches.size - 1);
 				val bench = specialBenches[index];
 				val seat = bench.pickLocation(man);
 				// A bench seat is taken only when the man starts at a different bench; from any

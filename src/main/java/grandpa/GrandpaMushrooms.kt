@@ -110,7 +110,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
     private fun lookForMushroom() {
         if (Random.nextFloat() < 0.2f) {
             if (Random.nextFloat() < 0.8f) {
-                addDelay((RandomUtil.randomFloatInRange(1f, 3f) * 1000).toLong())
+                addDelay((RandomUtil.lerp(1f, 3f) * 1000).toLong())
             } else {
                 addTurnToDirection()
                 addAnim("mushrooms/look_for")

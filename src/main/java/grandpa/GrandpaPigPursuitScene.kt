@@ -35,7 +35,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
 
     override fun onEnter() {
         // Weights 0.5, 0.2 and 0.2 pick the backyard most often.
-        val Lot = RandomUtil.pickWeightedRange(
+        val Lot = RandomUtil.selectRequiredPair(
             0.5f to ArenaLayout.Zone.BACKYARD,
             0.2f to ArenaLayout.Zone.ABOVE_ROAD,
             0.2f to ArenaLayout.Zone.BELOW_ROAD

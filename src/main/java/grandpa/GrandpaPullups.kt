@@ -20,7 +20,7 @@ class GrandpaPullups : GrandpaBase("grandpa_pullups") {
 
     override fun onThink() {
         // Weights add up to 0.85; the fail count is drawn from 0 to 3.
-        val faultCount = RandomUtil.pickWeighted(
+        val faultCount = RandomUtil.selectRequiredPair(
             0.5f to 0,
             0.2f to 1,
             0.1f to 2,

@@ -164,7 +164,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         RandomUtil.selectRequiredPair(0.5f to Street.Side.ROAD, 0.5f to Street.Side.BACKYARD)
 
     override fun onTick() {
-        setDelay(RandomUtil.randomDelay(5000, 15000))
+        setDelay(RandomUtil.randomLong(5000, 15000))
 
         // Starts from the side opposite the current x: positive x gives direction 2, otherwise 1.
         val dir = if (spine.getWorldX() > 0f) 2 else 1

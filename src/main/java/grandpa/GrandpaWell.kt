@@ -146,7 +146,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
             if (track == 5) {
                 when (name) {
                     "put_buckets" -> {
-                        val sound = RandomUtil.pick(bucketSounds)
+                        val sound = RandomUtil.pickRequired(bucketSounds)
                         getSounds().play("$sound.ogg", volume = 0.2f)
                     }
 

@@ -77,7 +77,7 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
                 // randomIntBetween is called with size - 1, which reads as an inclusive bound, so
                 // every special bench can be chosen; an empty list would fail here.
                 val bench = specialBenches[
-                    RandomUtil.randomIntBetween(0, specialBenches.size - 1)
+                    RandomUtil.randomInt(0, specialBenches.size - 1)
                 ] as Bench
                 if (prev !is BenchSeat || prev.slot.bench !== bench) {
                     val seat = bench.takeSeat(man)
@@ -90,7 +90,7 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
         // Every other route ends at a random point in one of the disposables areas, so that list
         // must not be empty.
         val area =
-            welriVex.disposables[RandomUtil.randomIntBetween(0, welriVex.disposables.size - 1)] as StreetArea
+            welriVex.disposables[RandomUtil.randomInt(0, welriVex.disposables.size - 1)] as StreetArea
         return area.createLocation()
     }
 

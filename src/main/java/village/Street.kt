@@ -242,7 +242,7 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 	}
 
 	open fun getRandomHeadDelay(headAnim: String): Float {
-		return RandomUtil.randomFloat(1f, 2f)
+		return RandomUtil.lerp(1f, 2f)
 	}
 
 	open fun getAnimForSlot(slot: Int): Pair<String, String> {

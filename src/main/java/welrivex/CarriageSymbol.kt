@@ -65,9 +65,9 @@ class CarriageSymbol(welriVex: WelriVex) : CarActor(welriVex, "CarriageSymbol", 
     }
 
     override fun onTap() {
-        // RandomUtil.randomRange(1, 10) picks the sound index that formatIndex turns into the
+        // RandomUtil.lerp(1, 10) picks the sound index that formatIndex turns into the
         // "baby-" suffix.
-        playSound("baby-" + UiUtil.formatIndex(RandomUtil.randomRange(1, 10)), 0.7f)
+        playSound("baby-" + UiUtil.formatIndex(RandomUtil.lerp(1, 10)), 0.7f)
     }
 
     init {

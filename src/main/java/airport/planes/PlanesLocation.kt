@@ -181,7 +181,7 @@ class PlanesLocation : BaseScreen {
         }
 
         // The wait is 5 to 20 seconds, except the first wait after attaching, which is 1 second.
-        var t = RandomUtil.range(5000f, 20000f).toLong()
+        var t = RandomUtil.lerp(5000f, 20000f).toLong()
 
         if (firstRun) {
             firstRun = false
@@ -199,7 +199,7 @@ class PlanesLocation : BaseScreen {
         }
 
         // A taxiing plane appears every 30 to 120 seconds.
-        val t = RandomUtil.range(30000f, 120000f).toLong()
+        val t = RandomUtil.lerp(30000f, 120000f).toLong()
 
         taxiTimer.setDelay(t)
         taxiTimer.start()

@@ -95,7 +95,7 @@ class AmbientSoundController(soundManager: SoundManager) : ItemSource(soundManag
 
     private fun playSound(name: String, volume: Float, soundIndex: Int) {
         val soundId = "core/$name"
-        val pan = RandomUtil.randomFloat(-1f, 1f)
+        val pan = RandomUtil.lerp(-1f, 1f)
         // Random gain of 0.2 to 1.2, scaled by the controller volume, the per-sound volume and the
         // fade.
         val v = (0.2f + RandomSource.Default.nextFloat() * 1) * this.volume * volume * fadeVolume

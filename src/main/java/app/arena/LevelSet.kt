@@ -56,7 +56,7 @@ abstract class LevelSet {
         }
 
         fun selectLevel(levels: Array<ArenaLayout>): ArenaLayout {
-            return RandomUtil.pickRandom(levels)
+            return RandomUtil.pickRequired(levels)
         }
     }
 }

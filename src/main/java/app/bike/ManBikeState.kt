@@ -21,9 +21,9 @@ class ManBikeState(man: Man, private val bike: BikeController) : ManScript(man) 
     private fun resetFlipTimer() {
         if (forward) {
             // Seconds become milliseconds, so 3.5 gives 3500.
-            flipTimer = RandomUtil.randomRange(2.0f, 8.0f) * 1000
+            flipTimer = RandomUtil.lerp(2.0f, 8.0f) * 1000
         } else {
-            flipTimer = RandomUtil.randomRange(2.0f, 8.0f) * 1000
+            flipTimer = RandomUtil.lerp(2.0f, 8.0f) * 1000
         }
     }
 

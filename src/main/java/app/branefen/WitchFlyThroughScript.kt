@@ -39,7 +39,7 @@ class WitchFlyThroughScript : ArenaScript("witch_fly_through") {
         val glowEffect = WitchFlyThroughScript.WitchGlowEffect()
         // Horizontal part follows the heading sign; the vertical tilt is sin of an eased value
         // from -2 to 2.
-        glowEffect.setMoveVector(Vec3(DirectionUtil.getSignOf(actor.direction), sin(GuideGate.toRadians(RandomUtil.randomFloat(-2.0f, 2.0f)).toDouble()).toFloat(), 0.0f).normalize())
+        glowEffect.setMoveVector(Vec3(DirectionUtil.getSignOf(actor.direction), sin(GuideGate.toRadians(RandomUtil.lerp(-2.0f, 2.0f)).toDouble()).toFloat(), 0.0f).normalize())
         runChild(glowEffect)
         runChild(ExitScript())
     }

@@ -44,7 +44,7 @@ class YagaFlyThroughScript : ArenaScript("yaga_fly_through") {
         // Enter from the side opposite to the flight direction
         getActor().worldX = getArenaActor().getEdgeX(DirectionUtil.mirrorDirection(getActor().direction))
         val glowEffect = YagaFlyThroughScript.YagaGlowEffect()
-        glowEffect.setMoveVector(Vec3(DirectionUtil.getSignOf(getActor().direction), sin(GuideGate.toRadians(RandomUtil.randomFloat(-2.0f, 2.0f)).toDouble()).toFloat(), 0.0f).normalize())
+        glowEffect.setMoveVector(Vec3(DirectionUtil.getSignOf(getActor().direction), sin(GuideGate.toRadians(RandomUtil.lerp(-2.0f, 2.0f)).toDouble()).toFloat(), 0.0f).normalize())
         runChild(glowEffect)
         // ExitScript starts after the glow child, ending the pass.
         runChild(ExitScript())

@@ -73,7 +73,7 @@ class GrassBug: BugBase() {
         if (bug.worldZ < floorY - 100) {
             bug.worldY -= RandomSource.Default.nextFloat() * 300f
         }
-        speed3 = RandomUtil.randomInRange(grassSpeed)
+        speed3 = RandomUtil.lerp(grassSpeed)
         val edgeSpawnDistance = RandomSource.Default.nextFloat()
         // The bug starts at the edge behind its facing direction and up to 450 units further out;
         // for example, a roll of 0.5 places it 225 units beyond that edge.

@@ -18,7 +18,7 @@ class CatChill : CatBaseActivity("CatChill") {
      * The added task is always one of the two, even when no chill activity starts after it.
      */
     override fun onThink() {
-        RandomUtil.randomAction(
+        RandomUtil.invokeSelected(
                 0.5f to { addTask(SkyEraserTutorial()) },
                 0.5f to { addTask(CatLieSequenceAction()) }
         )

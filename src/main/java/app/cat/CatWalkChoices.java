@@ -16,7 +16,7 @@ public final class CatWalkChoices extends CatWalkBase {
     protected void onLoad() {
         // Four actions at weight 0.2 each, so each is equally likely; the weights sum to 0.8, not
         // 1.
-        RandomUtil.INSTANCE.chooseAndRun(
+        RandomUtil.INSTANCE.invokeSelected(
                 TuplesKt.to(0.2f, (Function0<Unit>) (() -> walkTail(this))),
                 TuplesKt.to(0.2f, (Function0<Unit>) (() -> lookFace(this))),
                 TuplesKt.to(0.2f, (Function0<Unit>) (() -> lookAround(this))),

@@ -31,7 +31,7 @@ class FlyingDragonfly() : DragonflyBase() {
         // Starts up to 200 units behind the edge opposite its heading.
         dragonfly.worldX = arenaActor.getEdgeX(DirectionUtil.mirrorDirection(actor.direction)) -
                 DirectionUtil.getSignOf(actor.direction) * 200f* Random.nextFloat()
-        val scaleOffset = RandomUtil.pickInRange(scaleRange)
+        val scaleOffset = RandomUtil.valueInRange(scaleRange)
         // Half the flights add a single trail pass and a stop animation before the final trail
         // pass and GoneCommand.
         if (Random.nextFloat() < 0.5f) {

@@ -66,12 +66,12 @@ class WalkingHorsePart(
                 sound = when {
                     // The rare branch draws a second random number, so it fires with about 0.8 *
                     // 0.05 = 4% chance, not 5%.
-                    r.nextFloat() < 0.2 -> RandomUtil.pickRandom(SoundController.Clips.sometimesClips())
-                    r.nextFloat() < 0.05 -> RandomUtil.pickRandom(SoundController.Clips.rarelyClips())
-                    else -> RandomUtil.pickRandom(SoundController.Clips.commonClips())
+                    r.nextFloat() < 0.2 -> RandomUtil.pickRequired(SoundController.Clips.sometimesClips())
+                    r.nextFloat() < 0.05 -> RandomUtil.pickRequired(SoundController.Clips.rarelyClips())
+                    else -> RandomUtil.pickRequired(SoundController.Clips.commonClips())
                 }
             } else if (horse.role == 1) {
-                sound = RandomUtil.pickRandom(SoundController.Clips.gallopClips())
+                sound = RandomUtil.pickRequired(SoundController.Clips.gallopClips())
             }
             this@WalkingHorsePart.sound?.playClip(sound)
             resetPressCountTimer.reset()
@@ -161,10 +161,10 @@ class WalkingHorsePart(
         horse.headDown = true
         val x: Float
         if (rightEdge) {
-            x = RandomUtil.randomFloatInRange(area.leftX + (area.rightX - area.leftX) / 2, area.rightX)
+            x = RandomUtil.lerp(area.leftX + (area.rightX - area.leftX) / 2, area.rightX)
         }
         else {
-            x = RandomUtil.randomFloatInRange(area.leftX, area.leftX + (area.rightX - area.leftX) / 2)
+            x = RandomUtil.lerp(area.leftX, area.leftX + (area.rightX - area.leftX) / 2)
         }
         horse.worldX = x * getVectorScale()
     }
@@ -182,7 +182,7 @@ class WalkingHorsePart(
 
     private fun startExitTimer() {
         // Ten to fifteen minutes, in seconds; converted to milliseconds for the timer below.
-        val timeout = RandomUtil.randomBetween(10, 15) * 60f // s
+        val timeout = RandomUtil.randomInt(10, 15) * 60f // s
         exitTimer.setDelay((timeout * 1000).toLong())
         exitTimer.reset()
         exitTimer.start()

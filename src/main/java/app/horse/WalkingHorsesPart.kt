@@ -109,7 +109,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
             // random 23.4 gives 23400 ms.
             val delay: Long = if (children.size > 0) {
                 // wait 10 to 60 sec between horses
-                (RandomUtil.randomFloatInRange(10f, 60f) * 1000).toLong()
+                (RandomUtil.lerp(10f, 60f) * 1000).toLong()
             } else {
                 1000L
             }
@@ -127,7 +127,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
         if (children.size != 0) {
             prevArea = (children[0] as WalkingHorsePart).area
         }
-        val areaIndex: Int = RandomUtil.randomIntBetween(0, areas.size - 1)
+        val areaIndex: Int = RandomUtil.randomInt(0, areas.size - 1)
 
         var area: HorseArea = areas.get(areaIndex)
         // Avoid putting the new horse in the area of the first child; with one area the repeat is

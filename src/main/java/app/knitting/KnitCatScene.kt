@@ -199,7 +199,7 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : CatBaseScene
       if (Random.nextFloat() < 0.1f) {
         state = State.PLAY_TANGLED
       } else if (Random.nextFloat() < 0.3f) {
-        state = RandomUtil.pick(arrayOf(State.PLAY_HARD, State.PLAY_EASY))
+        state = RandomUtil.pickRequired(arrayOf(State.PLAY_HARD, State.PLAY_EASY))
       }
     }
   }

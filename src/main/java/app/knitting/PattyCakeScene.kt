@@ -299,7 +299,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
                 }
                 // A random idle only follows the non-confused ending.
                 if (isNotConfused()) {
-                    playAnim(RandomUtil.pick(GrandpaActor.idleAnimations))
+                    playAnim(RandomUtil.pickRequired(GrandpaActor.idleAnimations))
                 }
                 val target = PetController().apply {
                     snapped = true

@@ -136,8 +136,8 @@ class PhotoBehavior(
             pauseIndex = RandomSource.nextInt(PAUSE_ANIMS.size)
             animNamePause = PAUSE_ANIMS[pauseIndex]
         }
-        animNameShoot = RandomUtil.pick(POSE_ANIMS)
-        animNamePose = RandomUtil.pick(POSE_ANIMS)
+        animNameShoot = RandomUtil.pickRequired(POSE_ANIMS)
+        animNamePose = RandomUtil.pickRequired(POSE_ANIMS)
         // The last pause is paired with pose index 3 or 4 only, overriding the random pose.
         if (pauseIndex == 3) {
             animNamePose = POSE_ANIMS[if (RandomSource.nextBoolean()) 3 else 4]
@@ -152,7 +152,7 @@ class PhotoBehavior(
 
     private fun onPhotoEnded(o: ScriptArenaActor, it: Script) {
         o.addPlay("photo/end")
-        o.addPlay(RandomUtil.pick(SWEAT_ANIMS))
+        o.addPlay(RandomUtil.pickRequired(SWEAT_ANIMS))
         o.getActor().finishActivity()
         o.extractAI()
     }

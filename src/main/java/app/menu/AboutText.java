@@ -16,7 +16,7 @@ public final class AboutText {
      * surrounding blank lines and indentation.
      */
     public final String getVersionInfo() {
-        String versionInfo = FeatureFlags.INSTANCE.getVersionText();
+        String versionInfo = FeatureFlags.INSTANCE.getAppVersion();
         if (AdsState.debugEnabled) {
             versionInfo += StringsKt.trimIndent("\n                            \n                            <br/>cid=" + AppPreferences.getClientId() + "\n                            ");
         }

@@ -112,7 +112,7 @@ class ExternalLinkTracker {
         var isPicture = false
         val id: String
         // Native landscapes, "#random" and ids matching the pattern are reported by their own id.
-        if (NativeLandscapeIds.IDS.indexOf(landscapeId) != -1 || landscapeId == "#random" || Assert.matches(landscapeId, "")) {
+        if (NativeLandscapeIds.IDS.indexOf(landscapeId) != -1 || landscapeId == "#random" || Assert.isEqual(landscapeId, "")) {
             id = landscapeId
         } else {
             // other landscapes are reported by kind, not by id

@@ -73,12 +73,12 @@ object RandomUtil {
         return items[randomIndex(items)]
     }
 
-    fun pickOrNull(items: Array<Any?>): Any? = pickRandomOrNull(*items)
+    fun <T> pickOrNull(items: Array<out T>): T? = if (items.isEmpty()) null else items[randomIndex(items)]
 
     @JvmStatic
     fun randomIndex(items: Array<*>): Int = floor(RandomSource.nextFloat() * items.size).toInt()
 
-    fun pickRequired(items: Array<Any?>): Any = checkNotNull(pickOrNull(items));
+    fun <T : Any> pickRequired(items: Array<out T?>): T = checkNotNull(pickOrNull(items))
 
     private fun randomIndexOf(ints: IntArray): Int = floor(RandomSource.nextFloat() * ints.size).toInt()
 
@@ -91,18 +91,16 @@ object RandomUtil {
     @JvmStatic
     fun pickRandomItem(items: List<Any?>): Any? = items[randomIndexOfList(items)]
 
-    fun lerpValue(min: Float, max: Float, d: Float = Float.NaN): Float = lerp(min, max, d)
+    @JvmStatic
+    fun randomInt(min: Int, max: Int, d: Float = Float.NaN): Int = floor(lerp(min.toFloat(), max + 1f, d)).toInt()
+
+    fun randomLong(min: Long, max: Long, d: Float = Float.NaN): Long = floor(lerp(min.toFloat(), max + 1f, d)).toLong()
 
     @JvmStatic
-    fun lerpInt(min: Int, max: Int, d: Float = Float.NaN): Int = floor(lerp(min.toFloat(), max + 1f, d)).toInt()
-
-    fun lerpLong(min: Long, max: Long, d: Float = Float.NaN): Long = floor(lerp(min.toFloat(), max + 1f, d)).toLong()
+    fun randomIntInRange(range: IntRange) = randomLong(range.min.toLong(), range.max.toLong()).toInt()
 
     @JvmStatic
-    fun randomIntInRange(range: IntRange) = lerpLong(range.min.toLong(), range.max.toLong()).toInt()
-
-    @JvmStatic
-    fun randomLongInRange(range: FloatRange) = lerpLong(range.min.toLong(), range.max.toLong())
+    fun randomLongInRange(range: FloatRange) = randomLong(range.min.toLong(), range.max.toLong())
 
     @JvmStatic
     fun powerInRange(range: FloatRange, power: Float): Float {

@@ -106,7 +106,7 @@ public class CumulusBoxController(
 
     private fun restartTimer() {
         // The delay is a random 0–2400 seconds in milliseconds, so a draw of 1.5 gives 1500 ms.
-        timer.setDelay((RandomUtil.randomFloat(FloatRange(0f, 2400f)) * 1000).toLong())
+        timer.setDelay((RandomUtil.lerp(FloatRange(0f, 2400f)) * 1000).toLong())
         timer.start()
     }
 

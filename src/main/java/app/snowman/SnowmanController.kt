@@ -58,7 +58,7 @@ class SnowmanController : BaseScreen() {
             // When the countdown drops below zero it is rearmed to 1.5 to 8 seconds and one blink
             // plays, so blinks come at random intervals.
             if (blinkCountdown < 0) {
-                blinkCountdown = (RandomUtil.randomFloat(1.5f, 8f) * 1000).toLong()
+                blinkCountdown = (RandomUtil.lerp(1.5f, 8f) * 1000).toLong()
                 playBlink()
             }
         }

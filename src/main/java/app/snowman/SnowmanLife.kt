@@ -10,7 +10,7 @@ class SnowmanLife : ScriptArenaActor("snowman_life") {
     override fun onThink() {
         // Waits a random 10 to 40 seconds before the next action, in milliseconds; for example
         // 25.0 gives 25000.
-        addDelay((RandomUtil.randomFloat(10f, 40f) * 1000).toLong())
+        addDelay((RandomUtil.lerp(10f, 40f) * 1000).toLong())
         addCallback { runScriptStep(it) }
 
         // About 30% of thinks play the bucket action; the rest turn the head right and then back
@@ -19,7 +19,7 @@ class SnowmanLife : ScriptArenaActor("snowman_life") {
             startRequest(ActionRequest(2, "bucket"))
         } else {
             startRequest(ActionRequest(2, "head/to_right"))
-            addDelay((RandomUtil.randomFloat(1f, 6f) * 1000).toLong())
+            addDelay((RandomUtil.lerp(1f, 6f) * 1000).toLong())
             startRequest(ActionRequest(2, "head/to_left"))
         }
     }

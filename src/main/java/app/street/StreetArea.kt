@@ -159,7 +159,7 @@ class StreetArea(
     fun createLocation(): Location2 {
         val location = Location2(this)
         location.x = computeSpot()
-        location.z = RandomUtil.randomFloat(endX, endSpot)
+        location.z = RandomUtil.lerp(endX, endSpot)
 
         return location
     }
@@ -167,7 +167,7 @@ class StreetArea(
     fun createSpawnLocation(): Location2 {
         val location = Location2(this)
         location.x = computeSpot()
-        location.z = RandomUtil.randomFloat(endX, endSpot)
+        location.z = RandomUtil.lerp(endX, endSpot)
 
         return location
     }

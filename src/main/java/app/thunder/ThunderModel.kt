@@ -229,7 +229,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
             val effect = soundEffect
             if (effect != null && i == 0) {
                 bolt.output = effect
-                bolt.label = "core/thunder-" + MathUtils.formatNumber(RandomUtil.lerpInt(1, 5))
+                bolt.label = "core/thunder-" + MathUtils.formatNumber(RandomUtil.randomInt(1, 5))
                 bolt.progress = progress
                 bolt.offset = baseOffset
             }

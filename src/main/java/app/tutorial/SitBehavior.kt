@@ -18,7 +18,7 @@ class SitBehavior() : CatWalkBase() {
     val cat get() = getArenaActor() as CatActor
 
     override fun onThink() {
-        val anim = RandomUtil.randomItem(CatActor.sitTrackNames()) as String
+        val anim = RandomUtil.pickRequired(CatActor.sitTrackNames()) as String
         playAnimation(anim)
         // Waits a random amount from 0 up to but not including 5000 before the next think.
         addDelay((5000f * RandomSource.nextFloat()).toLong())

@@ -32,12 +32,12 @@ class CatChaseScene : Street("ufo_cat_chase") {
     // The lower bound for y is never below 700, and it rises with the arena side height and the
     // ship's zScale.
     val dy = max(700f, arenaActor.getArenaSideY(3) + ufoActor.zScale * 200f)
-    var y = RandomUtil.randomInRange(dy, 1_250f)
+    var y = RandomUtil.lerp(dy, 1_250f)
     ufoActor.worldY = projector.toScreenX(y, ufoActor.worldZ)
     ufoActor.worldX = arenaActor.startX(DirectionUtil.mirrorDirection(ufoActor.direction))
     val command = ProjectileSprite(1f)
     command.animName = "fly/default_cat_fire"
-    val deltaAngle = RandomUtil.randomInRange(-2f, 2f)
+    val deltaAngle = RandomUtil.lerp(-2f, 2f)
     val x = GuideGate.toRadians(deltaAngle)
     // The ±2 tilt goes through GuideGate.toAngle; its sine is the Y part before normalizing.
     command.direction = Vec3(DirectionUtil.getSignOf(ufoActor.direction), sin(x).toFloat(), 0f).normalize()

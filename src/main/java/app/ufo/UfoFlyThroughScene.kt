@@ -26,7 +26,7 @@ class UfoFlyThroughScene : Street("ufo_fly_through") {
     ufoActor.worldX = arenaActor.startX(DirectionUtil.mirrorDirection(ufoActor.direction))
     val command = ProjectileSprite(2.5f)
         // tilt the flight path by a small random angle
-    val deltaAngle = RandomUtil.randomInRange(-2f, 2f)
+    val deltaAngle = RandomUtil.lerp(-2f, 2f)
     val x = GuideGate.toRadians(deltaAngle)
     command.direction = Vec3(DirectionUtil.getSignOf(ufoActor.direction), sin(x).toFloat(), 0f).normalize()
     runScript(command)

@@ -61,14 +61,14 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
 
         for (j in 1..20) {
             val carLight = createCarLight("light_" + j + "_mc", isNight)
-            carLight.setX(RandomUtil.randomInRange(10f, 830f) * meter)
+            carLight.setX(RandomUtil.lerp(10f, 830f) * meter)
             carLight.setY(0f)
         }
 
         // The police light is added only at night.
         if (isNight) {
             val policeCarLight = createCarLight("police_mc", isNight)
-            policeCarLight.setX(RandomUtil.randomInRange(10f, 830f) * meter)
+            policeCarLight.setX(RandomUtil.lerp(10f, 830f) * meter)
             policeCarLight.setY(0f)
         }
     }

@@ -189,9 +189,9 @@ class FigureLayer(window: Window2) : VillagePart(window) {
         profileFigure.setDisplay(display)
         // Both bounds are equal, so the result is always 10, or 40 in the rare 5% case below,
         // times the scale factor.
-        profileFigure.setVerticalOffset(RandomUtil.randomFloat(10.0f, 10.0f) * scaleFactor)
+        profileFigure.setVerticalOffset(RandomUtil.lerp(10.0f, 10.0f) * scaleFactor)
         if (Random.nextDouble() < 0.05) profileFigure.setVerticalOffset(
-            RandomUtil.randomFloat(
+            RandomUtil.lerp(
                 40.0f,
                 40.0f
             ) * scaleFactor

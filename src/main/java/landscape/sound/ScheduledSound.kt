@@ -35,7 +35,7 @@ class ScheduledSound(soundContext: SoundContext) : SoundController(soundContext)
             // Cleared before the cancel check so a cancelled task never stays referenced.
             myScheduledSound.pendingTask = null
             if (isCancelled) return
-            val pan = RandomUtil.randomRange(-1f, 1f)
+            val pan = RandomUtil.lerp(-1f, 1f)
             myScheduledSound.pool.playSound(spec.name, baseVolume * spec.volume, pan, 0)
             // Each played sound queues the next one, keeping the chain going until update()
             // removes the pending task.

@@ -30,12 +30,12 @@ class OceanEggPart : BaseScreen() {
 
     private fun startDive() {
         depth = 1f
-        phaseTimer = RandomUtil.randomLongBetween(1000, 4000)
+        phaseTimer = RandomUtil.randomLong(1000, 4000)
     }
 
     private fun startFloat() {
         depth = 0f
-        phaseTimer = RandomUtil.randomFloatBetween(500f, 1500f).toLong()
+        phaseTimer = RandomUtil.lerp(500f, 1500f).toLong()
     }
 
     /**
@@ -65,12 +65,12 @@ class OceanEggPart : BaseScreen() {
 
     private fun positionActor() {
         val o = actor
-        o.worldZ = RandomUtil.randomFloatBetween(70f, 150f)
+        o.worldZ = RandomUtil.lerp(70f, 150f)
         // The X bounds are the screen edges in container coordinates, each moved inward by the
         // actor width.
         val left = life.container.globalToLocal(Vec2(0f, 0f)).values[0] + o.width
         val right = life.container.globalToLocal(Vec2(viewport.viewportWidth, 0f)).values[0] - o.width
-        o.screenX = RandomUtil.randomFloatBetween(left, right)
+        o.screenX = RandomUtil.lerp(left, right)
     }
 
     private fun tick(timeMs: Long) {

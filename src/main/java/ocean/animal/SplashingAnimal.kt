@@ -155,8 +155,8 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
         // animal exactly at the given screenX and z.
         val zr = distanceRange * landscapeView.width2
         val d_z = distanceRange * (info.zRange.max - info.zRange.min) * 0.5f
-        worldZ = z + RandomUtil.randomInRange(-d_z, d_z)
-        this.screenX = screenX + 0.5f * RandomUtil.randomInRange(-zr, zr)
+        worldZ = z + RandomUtil.lerp(-d_z, d_z)
+        this.screenX = screenX + 0.5f * RandomUtil.lerp(-zr, zr)
         autoSizeAndHitArea()
     }
 

@@ -170,7 +170,7 @@ class PlaneBox(sky: SkyComponent) : SkyChildComponent(sky) {
         val random = RandomSource.Default
         trace.setSize(100f + random.nextFloat() * 400f, trace.getHeight())
         // Scale ranges 0.56–1.12, speed 10–25 and trace width 100–500.
-        plane.setScale(1.4f * RandomUtil.randomFloat(0.4f, 0.8f))
+        plane.setScale(1.4f * RandomUtil.lerp(0.4f, 0.8f))
         plane.setSpeed(10f + random.nextFloat() * 15f)
         plane.setRunning(true)
         addChild(plane.container)

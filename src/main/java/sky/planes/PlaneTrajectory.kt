@@ -24,7 +24,7 @@ class PlaneTrajectory(
         var height = this.box.getHeight()
         val angle = this.angle
         var angleForward = if (angle is FloatRange) {
-            RandomUtil.randomFloat(angle.min, angle.max)
+            RandomUtil.lerp(angle.min, angle.max)
         } else {
             angle as Float
         }
@@ -57,13 +57,13 @@ class PlaneTrajectory(
             }
             if (random.nextFloat() < 0.5f) {
                 edge1y = height - (width * tan(5f * Math.PI / 180.0)).toFloat()
-                edge1y = RandomUtil.randomFloat(0f, max(0f, edge1y))
+                edge1y = RandomUtil.lerp(0f, max(0f, edge1y))
                 edge2y = height
             } else {
                 // A negated angle makes the plane climb.
                 angleForward = -angleForward
                 edge1y = (width / 2f * tan(5f * Math.PI / 180.0)).toFloat()
-                edge1y = RandomUtil.randomFloat(edge1y, max(edge1y, height))
+                edge1y = RandomUtil.lerp(edge1y, max(edge1y, height))
                 edge2y = height
             }
         }

@@ -37,7 +37,7 @@ class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
         fly.setDirection(
             Vec3(
                 DirectionUtil.getSignOf(getActor().getDirection()).toFloat(),
-                sin(GuideGate.toRadians(RandomUtil.randomFloat(-2f, 2f)).toDouble()).toFloat(),
+                sin(GuideGate.toRadians(RandomUtil.lerp(-2f, 2f)).toDouble()).toFloat(),
                 0f
             ).normalize()
         )

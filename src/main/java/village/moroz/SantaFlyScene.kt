@@ -107,7 +107,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
                 if (giftTimer < 0) {
                     // Each drop schedules the next one from the same range, e.g. 300 to 1000 ms
                     // apart in the common case.
-                    giftTimer = RandomUtil.pickInRange(giftTimerRange).toLong()
+                    giftTimer = RandomUtil.valueInRange(giftTimerRange).toLong()
                     dropGift()
                 }
             }
@@ -129,7 +129,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
                     giftTimerRange = FloatRange(100f, 700f)
                 }
             }
-            giftTimer = RandomUtil.pickInRange(giftTimerRange).toLong()
+            giftTimer = RandomUtil.valueInRange(giftTimerRange).toLong()
             // Track 2 loops the vertical motion alongside the main animation; onFinish stops it.
             trackYMotion = getActor().setTrackAnimation(2, "santa/track_y", true)
         }
@@ -186,7 +186,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
         anim.setVelocity(
             Vec3(
                 DirectionUtil.getSignOf(getPhysicsActor().getDirection()), sin(GuideGate.toRadians(
-                    RandomUtil.randomRange(
+                    RandomUtil.lerp(
                         -2f, 2f
                     )
                 )).toFloat(), 0f

@@ -51,12 +51,12 @@ class MouseSession(private val start: ArenaTarget) : ArenaSession(name = "mouse_
     }
 
     override fun onThink() {
-        val stepSize = RandomUtil.randomFloat(50f, 300f)
+        val stepSize = RandomUtil.lerp(50f, 300f)
         // In 98% of the cases, and when no destination is set or it has not yet been passed by a
         // step, the mouse takes a random stroll of 50 to 300.
         if (RandomSource.Default.nextFloat() >= 0.02f &&
             (targetX.isNaN() || !(targetX - (getActor().worldX + getActor().directionSign * stepSize) < 0.0f))) {
-            val speed = RandomUtil.randomFloat(1.0f, 2.0f)
+            val speed = RandomUtil.lerp(1.0f, 2.0f)
             getMouse().getWalkAnimation().setSpeed(speed)
             val targetX = getActor().worldX + stepSize
             val walkAction = MoveAction(targetX)

@@ -43,7 +43,7 @@ class MouseSpawner : BaseScreen() {
 
     fun computeHoleX(): Float {
         val edgeX = getLevelMap().grid.getEdgeX()
-        val offsetX = RandomUtil.randomFloat(-10f, 50f)
+        val offsetX = RandomUtil.lerp(-10f, 50f)
         return edgeX + offsetX
     }
 

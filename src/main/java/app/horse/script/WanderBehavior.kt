@@ -64,9 +64,9 @@ class WanderBehavior(horse: HorseActor) : HorseBehavior(horse) {
 
     private fun playWalkSequence(isShort: Boolean) {
         val walkDuration = if (isShort) {
-            RandomUtil.lerpInt(1, 7)
+            RandomUtil.randomInt(1, 7)
         } else {
-            RandomUtil.lerpInt(2, 20)
+            RandomUtil.randomInt(2, 20)
         }
         val subScript = ScriptQueue()
         val h = horse

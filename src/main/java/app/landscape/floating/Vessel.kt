@@ -101,7 +101,7 @@ abstract class Vessel(
         setInteractive(true)
         setZOrderUpdateEnabled(true)
         worldY = 0f
-        worldZ = RandomUtil.rangeWithPower(info.zRange, info.zPower)
+        worldZ = RandomUtil.powerInRange(info.zRange, info.zPower)
         val size = Vec2()
         DisplayUtil.measureSize(content, size)
         // Normalises the measured width to 20 units per info.size. A 100-wide symbol with size 10

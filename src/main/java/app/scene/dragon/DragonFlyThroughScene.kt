@@ -50,7 +50,7 @@ class DragonFlyThroughScene : ScriptArenaActor("dragon_fly_through") {
         val xSign = DirectionUtil.getSignOf(actor.getDirection())
         // A random tilt of -2 to 2 degrees gives a slight vertical drift; the vector is normalized
         // so speed does not depend on the tilt.
-        val randomAngle = GuideGate.toRadians(RandomUtil.nextFloat(-2.0f, 2.0f))
+        val randomAngle = GuideGate.toRadians(RandomUtil.lerp(-2.0f, 2.0f))
         val ySpeed = sin(randomAngle)
         animationChooser.setVelocity(Vec3(xSign, ySpeed, 0f).normalize())
         
