@@ -225,7 +225,7 @@ class EvlaRexController {
         val cellCount = computeCellCount()
         val newCells = ArrayList<WeatherCell>(cellCount)
         val cellTimeDuration = 1f / cellCount
-        val current = checkNotNull(weatherRanges.firstOrNull { it.current })
+        val current = checkNotNull(weatherRanges.firstOrNull { it.isCurrent })
         val weatherState = location.weatherState
         val currentWeather = weatherState.currentWeather
         val forecastWeather = weatherState.forecastWeather

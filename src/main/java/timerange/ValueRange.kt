@@ -1,7 +1,7 @@
 package timerange
 
 import kotlin.math.roundToInt
-import radar.RadarFrame
+import app.radar.frames.RadarFrame
 
 class ValueRange {
     var start = 0f

@@ -29,7 +29,7 @@ class CatFigure(private val parentContainer: DisplayObjectContainer) : Script() 
     override fun onStart() {
         elapsed = 0f
 
-        delay = RandomUtil.valueInRange(Limits.range)
+        delay = RandomUtil.valueInRange(Limits.getRange())
 
         // Pull the spawn range in by a quarter of the mc width on each side.
         val left = left + DisplayUtil.widthOf(mc) / 4f

@@ -403,7 +403,7 @@ class TileOverlayController(
     }
 
     private fun createTileOverlay(timeMoment: TimeMoment, overlay: RadarOverlay): TileOverlay {
-        TraceLog.i(TAG, "createTileOverlay: time=${timeMoment.moment}")
+        TraceLog.i(TAG, "createTileOverlay: time=${timeMoment.getTime()}")
         val tileProvider = TileProvider(
             tileLoader = tileLoader,
             timeMoment = timeMoment,
@@ -999,7 +999,7 @@ class TileOverlayController(
      * @return `true` if the overlay was added.
      */
     private fun addOverlay(timeMoment: TimeMoment, visible: Boolean): Boolean {
-        TraceLog.i(TAG, "addOverlayWrapper: time=${timeMoment.moment}, visible=${visible}")
+        TraceLog.i(TAG, "addOverlayWrapper: time=${timeMoment.getTime()}, visible=${visible}")
         timeMoments.add(timeMoment)
         // Moments stay sorted by time after every insert, so list indexes match playback order.
         if (timeMoments.size > 1) {

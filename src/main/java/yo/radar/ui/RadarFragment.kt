@@ -424,7 +424,7 @@ class RadarFragment : YoFragment() {
         // size - 1.
         if (timeMoments.isEmpty()) return
         val liveLabel: String = Localizer.translate("LIVE")
-        val liveIndex = timeMoments.indexOfFirst { it.isLive }
+        val liveIndex = timeMoments.indexOfFirst { it.isCurrent }
         // Each value gets position i / (size - 1), so the first moment sits at 0 and the last at
         // 1; e.g. with 5 moments, index 2 is at 0.5. A list of exactly one moment would divide by
         // zero, which onTilesReady avoids by requiring more than one.
@@ -433,12 +433,12 @@ class RadarFragment : YoFragment() {
         val timeZoneInfo = checkNotNull(evlaRexController.getSelectedLocation().getInfo())
         for (i in timeMoments.indices) {
             val moment = timeMoments[i]
-            val t = if (moment.isLive) {
+            val t = if (moment.isCurrent) {
                 liveLabel
             } else {
                 TimeLineSeekBar.formatTime(TimeUtils.toLocalTime(moment.getTime(), timeZoneInfo.getTimeZone()))
             }
-            values.add(SeekBarValue(t, moment.isLive, moment.getTime(), i.toFloat() / (timeMoments.size - 1)))
+            values.add(SeekBarValue(t, moment.isCurrent, moment.getTime(), i.toFloat() / (timeMoments.size - 1)))
         }
         timeLineBar.setValues(values)
         // The timeline starts at the live moment; indexOfFirst gives -1 if no moment is live.
@@ -661,7 +661,7 @@ class RadarFragment : YoFragment() {
         var text = TimeLineSeekBar.formatTime(localTime)
         // The "LIVE" label replaces the clock time for the live moment, except with the NWS radar
         // source, which always shows the time.
-        if (tileOverlayController.getAnalyticsSource() != RadarSourceType.NWS_RADAR && timeMoment.isLive) {
+        if (tileOverlayController.getAnalyticsSource() != RadarSourceType.NWS_RADAR && timeMoment.isCurrent) {
             text = Localizer.translate("LIVE")
         }
         timeBadge.setText(text)
