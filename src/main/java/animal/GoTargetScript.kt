@@ -230,7 +230,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
      * back. Example: target x=300 approached with sign +1 goes to 350 first.
      */
     fun alignToTarget(targetX: Float, targetY: Float, turnDirection: Int) {
-        val d = DirectionUtil.getDirectionForDx(targetX - physicsActor.worldX)
+        val d = DirectionUtil.signOf(targetX - physicsActor.worldX)
         if (physicsActor.direction != d && d != 0) {
             addCommand(TurnActivity(d))
         }

@@ -49,7 +49,7 @@ class ButterflySpawner : LandscapePart() {
     override fun onAttach() {
         // Unless no ad is showing, playing or paused and isShaded holds, the cooldown stays 0 and
         // tick never spawns during this attachment.
-        if (AdsState.instance.adStateView.value == false && !AdsState.adPlaying && !AdsState.adsPaused && isShaded) {
+        if (AdsState.adStateView.value == false && !AdsState.adPlaying && !AdsState.adsPaused && isShaded) {
             resetCooldown()
         }
 

@@ -72,7 +72,7 @@ class GrassButterfly : ButterflyAnimator() {
         val zRange = FloatRange(groundHeight - 300, arena.scene.camera.z + 100)
         butterfly.worldY = -70f
         butterfly.worldZ = zRange.pickRandom()
-        butterfly.direction = DirectionUtil.defaultDirection
+        butterfly.direction = DirectionUtil.getDefaultDirection()
         // Spawns below the near-ground band are also pushed back in Y by up to 300.
         if (butterfly.worldZ < groundHeight - 100) {
             butterfly.worldY -= RandomSource.Default.nextFloat() * 300f

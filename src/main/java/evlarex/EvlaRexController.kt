@@ -150,7 +150,7 @@ class EvlaRexController {
         val context = AppRuntime.instance.context
         val screenSize = DisplayUtils.getRealScreenSize(context)
         // The shorter screen side is used, so the result does not change with orientation.
-        val limit = NumericRangeBase.min(screenSize[0], screenSize[1])
+        val limit = minOf(screenSize[0], screenSize[1])
         val evlaRexOffsetMm = 9.5f
         // The offset is counted once per side, hence the factor 2.
         val evlaRexOffset = 2 * (DimensionUtils.dpToPx(context, evlaRexOffsetMm) + DimensionUtils.dpToPx(context, 16f))

@@ -148,8 +148,8 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
         init { setWeight(0.2f); setRepeatCount(2) }
         override fun prepare() { playPoseAnimation("end") }
         override fun onThink() {
-            val dir = DirectionUtil.instance
-            playPoseAnimation("idle_" + dir.getDirectionNameLower(dir.defaultDirection)) }
+            val dir = DirectionUtil
+            playPoseAnimation("idle_" + dir.getDirectionNameLower(dir.getDefaultDirection())) }
         override fun onActivate() { playPoseAnimation("start") }
     }
 

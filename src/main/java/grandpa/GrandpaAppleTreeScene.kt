@@ -70,7 +70,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             // Index 3 maps to the "shake_apple_tree_mega2" track while the actor animation at
             // index 3 repeats the mega shake.
             val otherSpine = getSpineObject().setAnimation(0, getTrackAnimation(3), false, false)
-            otherSpine.timeScale = AdsState.instance.speedFactor
+            otherSpine.timeScale = AdsState.speedFactor
             otherSpine.setListener { _, eventType, _, eventName ->
                 if (eventType == 5 && eventName == "snd") {
                     val sound = sounds.loadSound("kick2.ogg")
@@ -114,7 +114,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
                 // return to idle.
                 if ((baseEntry == null || baseEntry.isComplete) && (mainEntry == null || mainEntry.isComplete)) {
                     getSpineObject().setAnimation(0, "idle", true, false).timeScale =
-                            AdsState.instance.speedFactor
+                            AdsState.speedFactor
                     true
                 } else false
             }
@@ -183,7 +183,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             // actions drive the tree skeleton; index 3 is handled by ShakeMega2Action instead.
             if (actionIndex < 3) {
                 val otherSpine = getSpineObject().setAnimation(0, getTrackAnimation(actionIndex), false, false)
-                otherSpine.timeScale = AdsState.instance.speedFactor
+                otherSpine.timeScale = AdsState.speedFactor
                 otherSpine.setListener { _, eventType, _, eventName ->
                     if (eventType == 5 && eventName == "snd") {
                         val sound = sounds.loadSound("kick2.ogg")
@@ -219,7 +219,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
                 val mainEntry = getSpineObject().state.getCurrent(0)
                 if ((baseEntry == null || baseEntry.isComplete) && (mainEntry == null || mainEntry.isComplete)) {
                     getSpineObject().setAnimation(0, "idle", true, false).timeScale =
-                            AdsState.instance.speedFactor
+                            AdsState.speedFactor
                     true
                 } else false
             }

@@ -348,7 +348,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
                 kiteActor.worldX = kitePoint.components[0]
                 kiteActor.worldY = kitePoint.components[1]
                 kiteActor.worldZ = characterActor.worldZ
-                kiteActor.rotation = maxKiteAngle * -DirectionUtil.sign(characterActor.direction)
+                kiteActor.rotation = maxKiteAngle * -DirectionUtil.getSignOf(characterActor.direction)
             }
         }
 
@@ -406,7 +406,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             var arrived = false
             if (!ropesBuilt) {
                 val kitePoint = arenaActor.findPoint("center_obj")
-                val targetAngle = maxKiteAngle * -DirectionUtil.sign(actor.direction)
+                val targetAngle = maxKiteAngle * -DirectionUtil.getSignOf(actor.direction)
                 // Exponential approach: each frame keeps exp(-4*dt) of the remaining offset, so
                 // the motion does not depend on frame rate. With dt = 0.016 about 94% of the gap
                 // remains per frame; after one second about 1.8% remains.

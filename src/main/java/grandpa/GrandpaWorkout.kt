@@ -145,19 +145,19 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         for ((index, k) in (0..3).shuffled().withIndex()) {
             when (k) {
                 0 -> {
-                    add(ActionEvent(DirectionUtil.instance.getDefaultDirection()))
+                    add(ActionEvent(DirectionUtil.getDefaultDirection()))
                     add(PlayAnimationCommand("fitness/workout_1"))
                 }
                 1 -> {
-                    add(ActionEvent(DirectionUtil.instance.getDefaultDirection()))
+                    add(ActionEvent(DirectionUtil.getDefaultDirection()))
                     add(PlayAnimationCommand("fitness/workout_2"))
                 }
                 2 -> {
-                    add(ActionEvent(DirectionUtil.instance.getDefaultDirection()))
+                    add(ActionEvent(DirectionUtil.getDefaultDirection()))
                     add(PlayAnimationCommand("fitness/workout_3"))
                 }
                 3 -> {
-                    add(ActionEvent(DirectionUtil.instance.getDefaultDirection()))
+                    add(ActionEvent(DirectionUtil.getDefaultDirection()))
                     add(PlayAnimationCommand("fitness/workout_4"))
                 }
             }
@@ -261,7 +261,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         // Between 3 and 6 press repetitions.
         val i = it.random.nextInt(3, 7)
         with(it) {
-            add(ActionEvent(DirectionUtil.instance.getDefaultDirection()))
+            add(ActionEvent(DirectionUtil.getDefaultDirection()))
             add(PlayAnimationCommand("fitness/press_start"))
             repeat(i) {
                 add(PlayAnimationCommand("fitness/press_anmation", true))
@@ -274,7 +274,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         // Between 2 and 5 plank repetitions.
         val i = it.random.nextInt(2, 6)
         with(it) {
-            add(ActionEvent(DirectionUtil.instance.getDefaultDirection()))
+            add(ActionEvent(DirectionUtil.getDefaultDirection()))
             add(PlayAnimationCommand("fitness/workout_plank_start"))
             repeat(i) {
                 add(PlayAnimationCommand("fitness/workout_plank_idle", true))
@@ -284,7 +284,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
     }
 
     private fun playSlopes(it: GrandpaWorkout) {
-        it.add(village.ActionEvent(DirectionUtil.instance.getDefaultDirection()))
+        it.add(village.ActionEvent(DirectionUtil.getDefaultDirection()))
         it.add(PlayAnimationCommand("fitness/slopes"))
     }
 
@@ -311,7 +311,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
     }
 
     private fun playSitUp(it: GrandpaWorkout) {
-        it.add(village.ActionEvent(DirectionUtil.instance.getDefaultDirection()))
+        it.add(village.ActionEvent(DirectionUtil.getDefaultDirection()))
         it.add(PlayAnimationCommand("fitness/sit_up1"))
     }
 
@@ -322,7 +322,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
     }
 
     private fun playHeadstand(it: GrandpaWorkout) {
-        it.add(village.ActionEvent(DirectionUtil.instance.getDefaultDirection()))
+        it.add(village.ActionEvent(DirectionUtil.getDefaultDirection()))
         it.add(PlayAnimationCommand("fitness/headstand"))
     }
 

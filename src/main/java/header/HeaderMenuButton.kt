@@ -93,7 +93,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
                         ${formatStackTrace(e)}
                         """.trimIndent()
             // In debug a failure to stop the highlight crashes; otherwise it is only logged.
-            if (AdsState.isDebug) {
+            if (AdsState.debugEnabled) {
                 throw IllegalStateException(message)
             }
             severe(message)

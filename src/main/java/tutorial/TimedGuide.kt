@@ -40,7 +40,7 @@ abstract class TimedGuide(host: GuideController) : TutorialGuide(host) {
                     }
                     // A null timer while unpaused and unlaunched is treated as an error only in
                     // debug builds; otherwise the touch is ignored.
-                    if (AdsState.isDebug) {
+                    if (AdsState.debugEnabled) {
                         throw RuntimeException("""
     myTimer is null. this=$this, myIsDisposing=$finished, myIsCancelled=$cancelled, myIsRunning=$active
     log...$log

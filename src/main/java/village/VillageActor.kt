@@ -226,7 +226,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                 n = 1
             }
             facing = if (diagonalWalk && suffix == "right") {
-                DirectionUtil.mirror(n)
+                DirectionUtil.mirrorDirection(n)
             } else {
                 n
             }
@@ -264,7 +264,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                             + "\". Animation can look weird"),
                 )
             }
-            direction = DirectionUtil.mirror(direction)
+            direction = DirectionUtil.mirrorDirection(direction)
             lambda()
             return
         }
@@ -273,7 +273,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
             ("=== " + getName() + ": no way to flip from \"" + trackNames[0] + "\" to \"" + nextAnim
                     + "\". Animation can look weird"),
         )
-        direction = DirectionUtil.mirror(direction)
+        direction = DirectionUtil.mirrorDirection(direction)
         lambda()
     }
 
@@ -591,7 +591,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // The requested side is given for direction 1; for any other direction it is mirrored so
         // the item stays in the same hand visually.
         if (direction != 1) {
-            d = DirectionUtil.mirror(dir)
+            d = DirectionUtil.mirrorDirection(dir)
         }
 
         // checkNotNull throws for carry type 4 until setHandSlotAndBone has been called.
@@ -702,7 +702,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     fun flipHandAnim() {
-        direction = DirectionUtil.mirror(direction)
+        direction = DirectionUtil.mirrorDirection(direction)
 
         val currentTrack = checkNotNull(spineObject.state.getCurrent(0))
         // The frame is recomputed for the mirrored direction so the pose continues without a jump.
@@ -813,8 +813,8 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                 2 -> "hand_lowered"
                 else -> throw IllegalStateException("carry type=$carryType is unexpected")
             }
-        val d = if (direction == 1) carryDirection else DirectionUtil.mirror(carryDirection)
-        return prefix + "_" + DirectionUtil.getName(d)
+        val d = if (direction == 1) carryDirection else DirectionUtil.mirrorDirection(carryDirection)
+        return prefix + "_" + DirectionUtil.getDirectionNameLower(d)
     }
 
     fun getHeadDirectionName(): String {
@@ -865,7 +865,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
 
             // x is flipped by the facing sign so left and right mean the same thing whichever way
             // the body faces.
-            direction.components[0] = direction.components[0] * DirectionUtil.getSign(this.direction)
+            direction.components[0] = direction.components[0] * DirectionUtil.getSignOf(this.direction)
             // Radians are converted to degrees and offset by the body angle, then divided by 45 so
             // 45 degrees maps to 1. For example, a 75 degree target with angle1 30 gives 1.
             val angleToPoint = (atan2(direction.components[1], direction.components[0]) * 57.29578f - angle1) / 45f

@@ -193,9 +193,9 @@ open class MoveAction : Command {
         get() {
             if (!hasDestination())  return actor.direction
             return if (script.actor is VillageActor) {
-                if (CompassHelper.isVertical(direction)) script.currentDirection else DirectionUtil.fromDeltaX(getMoveVec().x)
+                if (CompassHelper.isVertical(direction)) script.currentDirection else DirectionUtil.signOf(getMoveVec().x)
             } else {
-                DirectionUtil.fromDeltaX(getMoveVec().x)
+                DirectionUtil.signOf(getMoveVec().x)
             }
         }
 
@@ -356,7 +356,7 @@ open class MoveAction : Command {
                 v.x = k.script.speed * DirectionUtil.getSignOf(k.script.currentDirection) / k.script.motion.mass
                 if (k.script.arenaActor.currentBaseAnimation == "walk") {
                     v = k.script.motion.velocity
-                    v.x = v.x * (k.script.arenaActor.speedScale * AdsState.getSpeedFactor())
+                    v.x = v.x * (k.script.arenaActor.speedScale * AdsState.speedFactor)
                 }
             }
             k.playMoveAnim()

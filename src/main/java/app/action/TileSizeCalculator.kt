@@ -13,7 +13,7 @@ object TileSizeCalculator {
     fun getTileSize(context: Context): Int {
         val tileSpaceAround = context.getResources().getDimension(DimenResources.tileSpaceAround).roundToInt()
         val screenSize = DisplayUtils.getRealScreenSize(context)
-        val shortSize = NumericRangeBase.min(screenSize[0], screenSize[1])
+        val shortSize = minOf(screenSize[0], screenSize[1])
         val padding = context.getResources().getDimensionPixelSize(DimenResources.screenPadding) * 2
         val shortWidth = shortSize - padding
         val longWidth = screenSize[0] - padding
@@ -30,7 +30,7 @@ object TileSizeCalculator {
         val d = floor(columnCounter)
         val penalty = 0.25f
         val p1 = (columnCounter % 1.0f)
-        val p2 = NumericRangeBase.atLeast(p1, penalty)
+        val p2 = p1.coerceAtLeast(penalty)
         var d1 = ((width).toFloat() / (d + p2)).roundToInt()
         // A quarter-column penalty is added to the extra column. For example, width 1000 and
         // tileSpace 260 give 3.846 columns, so 1000 / 4.25 rounds to 235.
@@ -45,6 +45,6 @@ object TileSizeCalculator {
         val tileSize = getTileSize(context)
         val screenSize = DisplayUtils.getRealScreenSize(context)
         // Integer division, so partial columns are dropped.
-        return NumericRangeBase.min(screenSize[0], screenSize[1]) / tileSize
+        return minOf(screenSize[0], screenSize[1]) / tileSize
     }
 }

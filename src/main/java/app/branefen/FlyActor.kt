@@ -38,7 +38,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         if (isDisposed()) return
         // Dividing by the ads speed factor shortens the wait; a factor of 2 turns 120000 ms into
         // 60000 ms.
-        val delayScript = DelayScript((RandomSource.nextLong(idleInterval) / AdsState.getSpeedFactor()).toLong())
+        val delayScript = DelayScript((RandomSource.nextLong(idleInterval) / AdsState.speedFactor).toLong())
         delayScript.setTicker(landscape.getRenderer().ticker)
         val scriptRef = delayScript.onFinishSignal
         scriptRef.add(scriptListener)

@@ -68,7 +68,7 @@ class GrassBug: BugBase() {
         val airRange = FloatRange(floorY - 300f, arena.landscapeController.bounds.max + 100f)
         bug.worldY = -70f
         bug.worldZ = airRange.pickRandom()
-        bug.direction = DirectionUtil.instance.defaultDirection
+        bug.direction = DirectionUtil.getDefaultDirection()
         // Bugs spawned above the near-ground band also start up to 300 units lower on Y.
         if (bug.worldZ < floorY - 100) {
             bug.worldY -= RandomSource.Default.nextFloat() * 300f

@@ -53,7 +53,7 @@ class Village(): BaseScreen() {
     override fun start() {
         // The countdown starts only when no ad is shown, playing or paused and the spawn rules
         // agree; otherwise the timer stays zero.
-        if (!(AdsState.instance.adStateView.isOn() || AdsState.adPlaying || AdsState.adsPaused) && shouldSpawn()) {
+        if (!(AdsState.adStateView.isOn() || AdsState.adPlaying || AdsState.adsPaused) && shouldSpawn()) {
             resetTimer()
         }
         host.renderer.ticker.onTick.add(this::updateTimer)

@@ -277,7 +277,7 @@ class CatWanderScript(cat: CatActor? = null) :
                 if(getCat().levelIdValue == VillageLevel.VillageLevelId.BENCH || !getCat().isVisible()) {
                     p("cat before play knit, cat.levelId=${getCat().levelIdValue}, cat.isVisible=${getCat().isVisible()}")
                     // Set back to false in placeCatOnBench once the callback runs.
-                    AdsState.instance.setRunning(true)
+                    AdsState.running = true
                     val knit = getInteractions().getSceneInteraction() as KnitCatScene
                     getCat().setGoingActivity(activityId)
                     beginPendingAction()
@@ -308,7 +308,7 @@ class CatWanderScript(cat: CatActor? = null) :
             getCat().setVisible(true)
         }
 
-        AdsState.instance.setRunning(false)
+        AdsState.running = false
 
         check(getCat().levelIdValue == VillageLevel.VillageLevelId.BENCH) { "Cat changed level from bench unexpectedly, levelId=${getCat().levelIdValue}" }
         // Leftover commands are logged by their descriptions and the cat script is reset before

@@ -58,7 +58,7 @@ class DragonflyPart : BaseScreen() {
     override fun onAttach() {
         // The timer is armed only with no ads enabled, playing or paused, and in warm season; tick
         // is listened to regardless.
-        if (!AdsState.instance.adStateView.isEnabled && !AdsState.adPlaying && !AdsState.adsPaused) {
+        if (!AdsState.adStateView.isEnabled && !AdsState.adPlaying && !AdsState.adsPaused) {
             if (isAvailable()) resetTimer()
         }
         stage.renderer.frameEvents.tickEvents.addListener(::tick)

@@ -344,7 +344,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
 
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
-        AdsState adsState = AdsState.instance;
+        AdsState adsState = AdsState.INSTANCE;
         int index = (int) action.getId();
         String id = ((StationItem) this.sourceList.get(index)).id;
         // The default or empty ids are stored as null, as applySelection expects.

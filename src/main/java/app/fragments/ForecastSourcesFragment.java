@@ -31,7 +31,7 @@ public class ForecastSourcesFragment extends TvGuidedStepFragment {
 
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
-        AdsState adsState = AdsState.instance;
+        AdsState adsState = AdsState.INSTANCE;
         int index = (int) action.getId();
         String id = ((StationItem) this.forecastSources.get(index)).id;
         // Default and empty ids are stored as null and written back as "default".

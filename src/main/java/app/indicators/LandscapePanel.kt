@@ -245,7 +245,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
                         "                    " + MpLogger.buildLimitedLog() + "\n" +
                         "                    "
             ).trimIndent()
-            if (AdsState.isDebug) {
+            if (AdsState.debugEnabled) {
                 throw IllegalStateException("LandscapePanel, contentTask.getErrorEvent() is null, $details")
             }
             AdsState.reportError("LandscapePanel, contentTask.getErrorEvent() is null", details)

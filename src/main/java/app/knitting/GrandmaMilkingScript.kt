@@ -91,7 +91,7 @@ class GrandmaMilkingScript(
         }
         // Dividing by the time scale shortens the fill when the game runs faster: at time scale 2,
         // a 20 s roll becomes 10000 ms.
-        fillDuration = (rawMillis / AdsState.getTimeScale()).roundToLong()
+        fillDuration = (rawMillis / AdsState.timeScale).roundToLong()
     }
 
     /** Milking speed: ramps up from 1x to 8x over the first 25 cycles. */

@@ -269,7 +269,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         if (keystoneWidthUnscaled == -1) return keystoneWidth.toFloat()
         val keystoneWidthScaled = keystoneWidthUnscaled * scale
         val maxPan = (keystoneWidthScaled - keystoneWidth) / 2
-        return NumericRangeBase.max(0f, if (context.hasVerticalOffset()) maxPan - this.offset[0] * scaleFactor * scale else maxPan)
+        return maxOf(0f, if (context.hasVerticalOffset()) maxPan - this.offset[0] * scaleFactor * scale else maxPan)
     }
 
     private fun updateChildren(c: BaseScreen<*>?) {
@@ -872,7 +872,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         if (skin.height > skin.maskHeight && landscapeView.viewInfo.manifest.wasSkyAutoMasked) {
             skin.setMaskHeight(skin.height)
         }
-        skin.setMinSide(NumericRangeBase.min(w, h) / pixelRatio)
+        skin.setMinSide(minOf(w, h) / pixelRatio)
         skin.setPosition(0f, 0f)
         skin.update()
     }

@@ -646,7 +646,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         val newMTime = newTime - TimeUtils.hoursToMillis(oldM.zone)
         if (newMTime > 7200000L) {
             Clock.threadController().post {
-                val clockTime = TimeUtils.now
+                val clockTime = TimeUtils.now()
                 val appOptions = AppOptions
                 // lastShownDay is only moved forward when more than 24 hours have passed since it
                 // was last set.

@@ -116,7 +116,7 @@ abstract class AnimatedActor(private val speed: Float) : Command() {
             val direction = checkNotNull(this.direction)
             // delta is in seconds; times 1000 gives milliseconds, matching the speed unit used by
             // cycleLength.
-            val vel = speed * delta * 1000f * AdsState.instance.speedFactor
+            val vel = speed * delta * 1000f * AdsState.speedFactor
             travelled += vel
             var f = travelled
             val total = totalDistance
@@ -146,7 +146,7 @@ abstract class AnimatedActor(private val speed: Float) : Command() {
 
             // Example: loopCount 1, animTime 0.5, cycle 4, speedFactor 1 and distance 12 give f =
             // 0.5.
-            val f = (loopCount + animTime) * cycleLength() * AdsState.instance.speedFactor / distance
+            val f = (loopCount + animTime) * cycleLength() * AdsState.speedFactor / distance
             val eased = easing?.getInterpolation(f) ?: f
             pos = startPos.plus(target.minus(startPos).times(eased))
 

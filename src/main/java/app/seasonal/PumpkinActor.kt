@@ -68,8 +68,8 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         height = v2.components[1]
         val s = 30f
         // The hit area is at least density × 30 on each side, so a small pumpkin stays tappable.
-        v2.components[0] = NumericRangeBase.atLeast(v2.components[0], FeatureFlags.getScale() * s)
-        v2.components[1] = NumericRangeBase.atLeast(v2.components[1], FeatureFlags.getScale() * s)
+        v2.components[0] = v2.components[0].coerceAtLeast(FeatureFlags.getScale() * s)
+        v2.components[1] = v2.components[1].coerceAtLeast(FeatureFlags.getScale() * s)
         // Centered on the actor's origin: a 90×90 hit area spans -45..45 on both axes.
         hitRect = Rectangle(-v2.components[0] / 2f, -v2.components[1] / 2f, v2.components[0], v2.components[1])
 

@@ -489,7 +489,7 @@ abstract class PreloadTask(
                 val manufacturer = FeatureFlags.manufacturer()
                 val model = FeatureFlags.model()
                 // These devices and debug mode never report a stuck launch.
-                if ("TrendMicro" == manufacturer || "vivo X9" == model || AdsState.isDebugEnabled) {
+                if ("TrendMicro" == manufacturer || "vivo X9" == model || AdsState.debugEnabled) {
                     return
                 }
                 val errorReporter = ErrorReporter

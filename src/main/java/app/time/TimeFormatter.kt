@@ -7,11 +7,11 @@ import time.TimeUtils
  * clock, "h:mm:ss" for a 12-hour clock with AM and PM.
  */
 class TimeFormatter(val pattern: String) {
-    val is24Hour: Boolean = pattern.startsWith("H")
+    fun is24Hour(): Boolean = pattern.startsWith("H")
 
     /** Hours and minutes; [limitMinutesInterval] rounds the minutes down to a multiple of 5. */
     @JvmOverloads
-    fun format(time: Long, hour24: Boolean = is24Hour, limitMinutesInterval: Boolean = false): String {
+    fun format(time: Long, hour24: Boolean = is24Hour(), limitMinutesInterval: Boolean = false): String {
         var minute = TimeUtils.getMinute(time)
         if (limitMinutesInterval) minute -= minute % 5
         val text = hours(time, hour24) + ":" + String.format("%02d", minute)
@@ -25,10 +25,10 @@ class TimeFormatter(val pattern: String) {
         return text
     }
 
-    fun formatHours(time: Long): String = hours(time, is24Hour)
+    fun formatHours(time: Long): String = hours(time, is24Hour())
 
     /** "AM" or "PM" on a 12-hour clock, empty on a 24-hour one. */
-    fun formatAmPm(time: Long): String = if (is24Hour) "" else if (TimeUtils.getHour(time) < 12) "AM" else "PM"
+    fun formatAmPm(time: Long): String = if (is24Hour()) "" else if (TimeUtils.getHour(time) < 12) "AM" else "PM"
 
     private fun hours(time: Long, hour24: Boolean): String {
         val hour = TimeUtils.getHour(time)

@@ -70,7 +70,7 @@ abstract class LocomotiveBase(
     private fun updateSoundPosition(): kotlin.Float {
         val pan = getTrain().screenX / landscapeView.getWidth2() * 2 - 1
         // Pan is clamped to [-1, 1] since the train may be partly off screen.
-        getSoundTrack().setPan(NumericRangeBase.min(1F, NumericRangeBase.max(-1F, pan)))
+        getSoundTrack().setPan(minOf(1F, maxOf(-1F, pan)))
         val baseVolume = loopVolume * computeSpeedFactor()
         val x = getTrain().x
         // Fade in while entering on the left, fade out while leaving on the right

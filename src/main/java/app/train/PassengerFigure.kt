@@ -60,7 +60,7 @@ class PassengerFigure(
                 brightness = 0.1.toFloat()
             }
         }
-        brightness = NumericRangeBase.min(1.0.toFloat(), brightness)
+        brightness = minOf(1.0.toFloat(), brightness)
     }
 
     fun setColorIndex(colorIndex: Int) {

@@ -122,7 +122,7 @@ class SteamLocomotiveTrain(
         steam.setScaleX(smokeScale)
         steam.setScaleY(smokeScale)
         // Steam travels against the direction: sign +1 gives -200 and sign -1 gives +200.
-        steam.velocityX = DirectionUtil.toSign(requireRoot().getDirection()).toFloat() * -200f
+        steam.velocityX = DirectionUtil.getSignOf(requireRoot().getDirection()).toFloat() * -200f
         steam.velocityY = 0f
         applySteamParameters()
         locomotiveContainer.addChildAt(steam, 0)

@@ -5,7 +5,9 @@ import rs.core.event.BooleanProperty
 import rs.core.severe
 
 object AdsState {
+    @JvmField
     var debugEnabled: Boolean = false
+    @JvmField
     var testMode: Boolean = false
     var paused: Boolean = false
     var loaded: Boolean = false
@@ -13,10 +15,13 @@ object AdsState {
         set(r) {
             field = r
         }
+    @JvmField
     var bannerShown: Boolean = false
     var interstitialReady: Boolean = false
     var running: Boolean = false
+    @JvmField
     var consentGiven: Boolean = false
+    @JvmField
     var adPlaying: Boolean = false
     var rewardGranted: Boolean = false
     var videoLoaded: Boolean = false

@@ -71,7 +71,7 @@ object DirectionUtil {
             else -> throw IllegalStateException("Unexpected direction")
         }
 
-    fun Int.toFacingIndex(): Int = facingIndex
+    fun toFacingIndex(i: Int): Int = i.facingIndex
 
     fun getDirectionName(i: Int): String {
         return when (i) {

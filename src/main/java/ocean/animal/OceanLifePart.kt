@@ -324,7 +324,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         val titanic = (spawnVesselWhenDelayTimeComes("Titanic", titanicInfo, mode, getContext().renderer.timer.time, false, false)
             ?: throw IllegalStateException("Required value was null.")) as TitanicVessel
         // The iceberg moves against the Titanic's direction so the two meet on screen.
-        iceberg.direction = DirectionUtil.opposite(titanic.direction)
+        iceberg.direction = DirectionUtil.mirrorDirection(titanic.direction)
         iceberg.setSpawnMode(mode)
         titanic.setIceberg(iceberg)
         // These two must not auto-dispose, presumably because the Titanic holds a reference to the

@@ -87,7 +87,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 	}
 
 	private fun checkWanderState() {
-		direction2 = DirectionUtil.defaultDirection
+		direction2 = DirectionUtil.getDefaultDirection()
 		hostActor.setLevelId(levelSpec.left.levelId)
 		if (cow.isBusy || !cow.isReadyToWander) {
 			needsReposition = true

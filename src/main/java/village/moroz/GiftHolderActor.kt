@@ -16,7 +16,7 @@ abstract class GiftHolderActor(id: String) : ScriptArenaActor(id){
     // Creates a gift of a random variant and waits until it is loaded
     protected fun spawnGift() {
         val actor = GiftActor(villageArena)
-        actor.direction = DirectionUtil.instance.defaultDirection
+        actor.direction = DirectionUtil.getDefaultDirection()
         // Variant 0 to 4, matching the five variants GiftActor builds.
         actor.setVariantIndex(Random.nextInt(5))
         gift = actor

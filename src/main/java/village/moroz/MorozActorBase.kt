@@ -53,7 +53,7 @@ abstract class MorozActorBase(arena: VillageArena) : ArenaActor(arena) {
     private fun scheduleNextScript() {
         // Divided by speedFactor, so a factor of 2 turns a wait of 1 to 5 minutes into 30 to 150
         // seconds.
-        val time = Random.nextLong(waitRange) / AdsState.instance.speedFactor
+        val time = Random.nextLong(waitRange) / AdsState.speedFactor
         var l = time.toLong()
         // Shorter waits while no gift is dropping or waiting to be unwrapped
         if (!villageArena.characters.hasActiveGift()) {

@@ -48,7 +48,7 @@ class MouseSpawner : BaseScreen() {
     }
 
     private fun resetSpawnTimer() {
-        timeToNextSpawn = (RandomSource.Default.nextFloat() * 0.5f / getSpawnChance() * 60000 / AdsState.getSpeedFactor()).toLong()
+        timeToNextSpawn = (RandomSource.Default.nextFloat() * 0.5f / getSpawnChance() * 60000 / AdsState.speedFactor).toLong()
     }
 
     private fun updateSpawnTimer(time: Long) {

@@ -218,7 +218,7 @@ class StorksPart : BaseScreen() {
 		mother = StorkActor(villageLandscape)
 		mother.setScale(mother.getScale() * 0.8f)
 		getStage().addChild(mother)
-		val adsState = AdsState.getInstance()
+		val adsState = AdsState
 		// The nest and mother only start when ads are not free, no ad is playing or paused, and
 		// the nest is active.
 		if (!adsState.getAdStateView().isFree() && isNestActive && !AdsState.adPlaying && !AdsState.adsPaused) {

@@ -114,7 +114,7 @@ class TractorActor(arena: VillageArena) : ArenaActor(arena) {
     private fun playWanderScript() {
         if (isDisposed) return
         val wanderScript =
-            DelayScript((Random.nextLong(wanderInterval) / AdsState.instance.speedFactor).toLong())
+            DelayScript((Random.nextLong(wanderInterval) / AdsState.speedFactor).toLong())
         wanderScript.ticker = landscape.renderer.ticker
         wanderScript.finishEvent.add(wanderListener)
         runScript(wanderScript)

@@ -252,7 +252,7 @@ class TvFragment : Fragment() {
         val forecast = win.viewState.forecastHolder.forecast
         // With no ad playing and the forecast not loaded, back returns to live time instead of
         // leaving the activity.
-        if (!AdsState.isAdPlaying && !forecast.isLoaded()) {
+        if (!AdsState.adPlaying && !forecast.isLoaded()) {
             win.momentController.goLive()
             return
         }
@@ -425,7 +425,7 @@ class TvFragment : Fragment() {
         view.setFocusableInTouchMode(true)
         // An unlimited edition with the free app installed and enabled shows the free-version
         // dialog and stops, so the screen is never activated.
-        if (CoreModel.instance.edition == Edition.UNLIMITED && !AdsState.isDebugEnabled) {
+        if (CoreModel.instance.edition == Edition.UNLIMITED && !AdsState.debugEnabled) {
             if (Assert.isInstalled(requireActivity(), "yo.app.free") && AppOptions.isFreeVersionEnabled()) {
                 FreeVersionDialog.create(requireActivity()).show()
                 return

@@ -96,7 +96,7 @@ class SubmarineVessel(
             // Milliseconds to seconds: 16 ms adds 0.016.
             elapsed += deltaMs * 0.001f
 
-            val currentTime = Clock.now
+            val currentTime = Clock.now()
             val size = body.height / body.scale
             vessel.splash0.setCurrentTime(elapsed)
             updatePosition(deltaMs, currentTime, size)

@@ -27,7 +27,7 @@ object RadarFrameSelector {
         val result = ArrayList<RadarFrame>()
         val availableTimes = checkNotNull(data.available)
         val current = data.current
-        var max = NumericRangeBase.atLeast(current - 2, 0)
+        var max = (current - 2).coerceAtLeast(0)
         var backAmount = 4
         if (
             requestApi === RadarRequestApi.FORECA_EU_RADAR ||
@@ -35,7 +35,7 @@ object RadarFrameSelector {
             requestApi === RadarRequestApi.FORECA_AUSTRALIA_RADAR ||
             requestApi === RadarRequestApi.FORECA_EASTERN_ASIA_RADAR
         ) {
-            max = NumericRangeBase.atLeast(current - 6, 0)
+            max = (current - 6).coerceAtLeast(0)
             backAmount = 6
         }
         if (max == current && current > 0) {
@@ -45,13 +45,13 @@ object RadarFrameSelector {
         val end = current + backAmount
         // The range is cut at the last available index. For example, current = 5 and backAmount =
         // 4 give max = 3 and end = 9; with 8 entries min becomes 7, so indices 3..7 are used.
-        var min = NumericRangeBase.atMost(end, availableTimes.lastIndex)
+        var min = end.coerceAtMost(availableTimes.lastIndex)
         if (max < 0) {
             while (max < 0) {
                 backAmount = backAmount shr 1
                 max = current - backAmount
             }
-            min = NumericRangeBase.atMost(end + (current - max), availableTimes.lastIndex)
+            min = (end + (current - max)).coerceAtMost(availableTimes.lastIndex)
         }
         for (i in max..min) {
             // Appending "Z" marks the timestamp as UTC before parsing. The precipitation branch

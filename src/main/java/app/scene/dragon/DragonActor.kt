@@ -46,7 +46,7 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
 
     private fun runIdleScript() {
         if (isDisposed) return
-        val lightFactor = AdsState.getSpeedFactor()
+        val lightFactor = AdsState.speedFactor
         // The delay is divided by the speed factor, so a factor of 2 turns 600000 ms into 300000
         // ms.
         val script = DelayScript((Random.nextLong(retryDelayRange) / lightFactor).toLong())

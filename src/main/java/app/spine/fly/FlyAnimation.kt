@@ -34,10 +34,10 @@ abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
         // Only the fractional part of the current loop is used; whole loops are added through
         // loopCount.
         val viewLoopFraction = (track.trackTime / track.trackDuration) % 1f
-        val viewLoopDx = DirectionUtil.sign(subject.actor.direction) * loopDistance * viewLoopFraction * AdsState.instance.speedFactor
+        val viewLoopDx = DirectionUtil.getSignOf(subject.actor.direction) * loopDistance * viewLoopFraction * AdsState.speedFactor
         // Position is recomputed from startX each frame rather than accumulated, so frame timing
         // errors do not drift.
-        subject.actor.worldX = startX + DirectionUtil.sign(subject.actor.direction) * loopCount * loopDistance + viewLoopDx
+        subject.actor.worldX = startX + DirectionUtil.getSignOf(subject.actor.direction) * loopCount * loopDistance + viewLoopDx
     }
 
     override fun getKind(): String {
@@ -114,7 +114,7 @@ abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
         val targetX =
             if (targetX.isNaN()) subject.timeOffset.findOffscreenX(subject.actor.direction) else targetX
         // Stops once the target lies behind the actor relative to its facing direction.
-        if (!targetX.isNaN() && DirectionUtil.sign(subject.actor.direction) * Math.signum(targetX - subject.actor.worldX) < 0f) {
+        if (!targetX.isNaN() && DirectionUtil.getSignOf(subject.actor.direction) * Math.signum(targetX - subject.actor.worldX) < 0f) {
             status = "offscreen"
             stop()
         }

@@ -108,7 +108,7 @@ class VisibilityEstimate: Visibility() {
         val d = reportedVisibility.getDistance()
         // Reported visibility under mostlyCloudy is passed through NumericRangeBase.limit with
         // 4500, and a missing distance becomes 4500.
-        setDistance(if (d.isNaN()) 4500f else NumericRangeBase.atLeast(d, 4500f))
+        setDistance(if (d.isNaN()) 4500f else d.coerceAtLeast(4500f))
         return
       }
       copyFrom(reportedVisibility)

@@ -27,7 +27,7 @@ class DogUfoAbductionAction(ufo: Ufo, private val dog: Dog) : AbductionPhase(ufo
     override fun loadSettings() {
         val random = RandomSource.nextBoolean()
         skeletonMode = random
-        direction = DirectionUtil.instance.defaultDirection
+        direction = DirectionUtil.getDefaultDirection()
     }
 
     override fun buildSequence(s: ScriptArenaActor) {

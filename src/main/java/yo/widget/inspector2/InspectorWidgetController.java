@@ -189,7 +189,7 @@ public class InspectorWidgetController extends WidgetController {
                 getStyle().resolveIconSet(this.context),
                 this.widgetModel.getChangeSet());
         String wind = WeatherText.describeWindSpeed(weather);
-        AdsState adsState = AdsState.instance;
+        AdsState adsState = AdsState.INSTANCE;
         setTextWithColor(rv, R.id.wind_speed, wind);
         String windDir = WeatherText.describeWindDirectionVariable(weather);
         setTextWithColor(rv, R.id.wind_direction, windDir);

@@ -105,7 +105,7 @@ abstract class DisplayObject {
         set(value) {
             if (field == value) return
             field = value
-            if ((name == "cat") && (AdsState.instance.running)) {
+            if ((name == "cat") && (AdsState.running)) {
                 severe("visibility change for cat value=$value")
             }
             onVisibleChange.dispatch(value)
