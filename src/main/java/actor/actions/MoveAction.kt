@@ -242,7 +242,7 @@ open class MoveAction : Command {
             // Z is interpolated by x progress. Example: start (0, 10), destination (100, 30) and
             // worldX 50 give a fraction of 0.5, so z is 20. The fraction is clamped to [0, 1].
             val worldXFrac = (actor.worldX - startPos.x) / (destination.x - startPos.x)
-            actor.worldZ = startPos.y + (destination.y - startPos.y) * BezierMath.clip(worldXFrac, 0f, 1f)
+            actor.worldZ = startPos.y + (destination.y - startPos.y) * worldXFrac.coerceIn(0f, 1f)
         }
     }
 
@@ -255,7 +255,7 @@ open class MoveAction : Command {
         val deltaFrac = fullDist / viewFinish.minus(viewStart).length()
         viewPos = position
         if (useWorldPos) {
-            actor.worldPositionXZ = startPos.plus(destination.minus(startPos).scale(BezierMath.clip(deltaFrac, 0f, 1f)))
+            actor.worldPositionXZ = startPos.plus(destination.minus(startPos).scale(deltaFrac.coerceIn(0f, 1f)))
         } else {
             actor.worldPositionXZ = projector.toWorldPoint(position)
         }

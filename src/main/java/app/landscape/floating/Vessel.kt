@@ -335,7 +335,7 @@ abstract class Vessel(
 
             if ((actor.direction == 2 && actor.worldX > maxX) || (actor.direction == 1 && actor.worldX < minX)) {
                 // Clamping keeps the vessel on the bound it crossed before the script finishes.
-                actor.worldX = BezierMath.clamp(actor.worldX, minX, maxX)
+                actor.worldX = actor.worldX.coerceIn(minX, maxX)
                 finish()
             } else {
                 // At least 0.1, so vessels still bob in calm water.
@@ -366,7 +366,7 @@ abstract class Vessel(
                 }
                 3 -> {
                     // Between 6 and 12 seconds: size 14 or less gives 6, size 28 or more gives 12.
-                    duration = BezierMath.clamp(vessel.info.size / 14f, 1f, 2f) * 6f
+                    duration = (vessel.info.size / 14f).coerceIn(1f, 2f) * 6f
                     val progress = time / duration
                     actor.content.y += progress.pow(3) * 1f * actor.height
 

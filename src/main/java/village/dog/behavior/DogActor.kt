@@ -261,7 +261,7 @@ class DogActor(arena: Arena) : Animal(arena) {
                 if (t < 0.96428573f) {
                     walkSpeed
                 } else {
-                    val walkEndT = BezierMath.normalize(t, 0.96428573f, 1f)
+                    val walkEndT = BezierMath.inverseLerp(t, 0.96428573f, 1f)
                     walkSpeed + (0f - walkSpeed) * walkEndT
                 }
             }
@@ -271,10 +271,10 @@ class DogActor(arena: Arena) : Animal(arena) {
                     // The run-to-walk blend spans 0..0.30555555, the same value getAnimationRate
                     // names timeBeforeWalking. Change both together, or the animation rate will
                     // disagree with the distance covered.
-                    val runEndT = BezierMath.normalize(t, 0f, 0.30555555f)
+                    val runEndT = BezierMath.inverseLerp(t, 0f, 0.30555555f)
                     runSpeed + (walkSpeed - runSpeed) * runEndT
                 } else {
-                    val runEndT = BezierMath.normalize(t, 0.8333333f, 1f)
+                    val runEndT = BezierMath.inverseLerp(t, 0.8333333f, 1f)
                     walkSpeed + (0f - walkSpeed) * runEndT
                 }
             }
@@ -469,7 +469,7 @@ class DogActor(arena: Arena) : Animal(arena) {
             // Distance covered over normalized time: full speed up to 0.96428573 plus the area
             // under the final ramp. Dividing by walkSpeed gives the equivalent fraction of time
             // spent at full walk speed.
-            val l = walkSpeed * 0.96428573f + BezierMath.area(
+            val l = walkSpeed * 0.96428573f + BezierMath.partialArea(
                 Vec2(0.96428573f, walkSpeed),
                 Vec2(1f, 0f)
             )
@@ -489,10 +489,10 @@ class DogActor(arena: Arena) : Animal(arena) {
             val timeBeforeWalking = 0.30555555f
             // Integrates the speedFor "run/end" curve in three pieces: run-to-walk blend, constant
             // walk, and ramp to zero.
-            val l = BezierMath.area(
+            val l = BezierMath.partialArea(
                 Vec2(0f, runSpeed),
                 Vec2(timeBeforeWalking, walkSpeed)
-            ) + walkSpeed * (0.8333333f - timeBeforeWalking) + BezierMath.area(
+            ) + walkSpeed * (0.8333333f - timeBeforeWalking) + BezierMath.partialArea(
                 Vec2(0.8333333f, walkSpeed),
                 Vec2(1f, 0f)
             )
