@@ -7,7 +7,7 @@ import app.location.LocationInfo
 import app.location.LocationRepository
 import app.location.Station
 import report.ErrorReporter
-import app.time.TimeFormat
+import app.time.MathUtils
 import time.TimeUtils
 import app.weather3.MomentWeather
 import app.weather3.WeatherDownloadTask
@@ -280,7 +280,7 @@ class StationListController(private val arguments: Bundle2) {
             } else {
                 val age = TimeUtils.now() - time
                 val ageSeconds = age / 1000
-                current.description = (TimeFormat.formatDuration(ageSeconds))
+                current.description = (MathUtils.formatDuration(ageSeconds))
                 // older than one hour
                 val isUpdated = age > 3600000L
                 current.isUpdated = isUpdated

@@ -4,3 +4,6 @@ package app.time
 class TimeEvent(val hour: Float, val name: String) {
     override fun toString(): String = "$name@$hour"
 }
+
+/** A schedule event under the name that the sleep lights use. */
+typealias SleepState = TimeEvent

@@ -18,13 +18,13 @@ class TimeSchedule(private val moment: ForecastState) {
 
     private val momentListener = object : ChangeListener<ForecastState> {
         override fun onEvent(value: ForecastState) {
-            update()
+            refresh()
         }
     }
 
     private val tickListener = object : ChangeListener<Timer> {
         override fun onEvent(value: Timer) {
-            update()
+            refresh()
         }
     }
 
@@ -36,7 +36,7 @@ class TimeSchedule(private val moment: ForecastState) {
 
     fun setEvents(events: List<TimeEvent>) {
         this.events = events.sortedBy { it.hour }
-        update()
+        refresh()
     }
 
     fun currentEventName(): String? = current?.name
@@ -47,7 +47,8 @@ class TimeSchedule(private val moment: ForecastState) {
         moment.onChange.remove(momentListener)
     }
 
-    private fun update() {
+    /** Makes the event of the moment's time current, dispatching it when it changed. */
+    private fun refresh() {
         val hour = TimeUtils.timeOfDay(moment.getLocalTime())
         val event = events.lastOrNull { it.hour <= hour } ?: events.lastOrNull()
         if (event === current) return
@@ -55,3 +56,6 @@ class TimeSchedule(private val moment: ForecastState) {
         if (event != null) onChange.dispatch(event)
     }
 }
+
+/** The schedule under the name that the sleep lights use. */
+typealias SleepMonitor = TimeSchedule

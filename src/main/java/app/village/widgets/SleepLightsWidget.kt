@@ -40,8 +40,8 @@ class SleepLightsWidget(name: String) : BaseScreen(name) {
     }
     override fun doDispose() {
         if (!this.active) return
-        this.sleepMonitor.refresh()
-        this.dateChangeMonitor.refresh()
+        this.sleepMonitor.dispose()
+        this.dateChangeMonitor.dispose()
         this.switchLightTimer.onTick.removeListener(this.switchTimerListener)
     }
 
@@ -49,14 +49,14 @@ class SleepLightsWidget(name: String) : BaseScreen(name) {
         // Sleep times are set before the listeners are added and before the lights are first
         // drawn, so updateLights reads the sleep state from these times.
         this.updateSleepTimes()
-        this.sleepMonitor.events.addListener(this.sleepStateListener)
+        this.sleepMonitor.onChange.addListener(this.sleepStateListener)
         this.dateChangeMonitor.events.addListener(this.dateChangeListener)
         this.refreshBody()
         this.updateWindows()
         this.scheduleLightSwitch()
     }
     override fun doDetach() {
-        this.sleepMonitor.events.removeListener(this.sleepStateListener)
+        this.sleepMonitor.onChange.removeListener(this.sleepStateListener)
         this.switchLightTimer.stop()
         this.dateChangeMonitor.events.removeListener(this.dateChangeListener)
     }
@@ -101,7 +101,7 @@ class SleepLightsWidget(name: String) : BaseScreen(name) {
         // The empty state name marks wake time. Any state other than "sleep" lets the windows
         // show.
         list.add(SleepState(wakeHour, ""))
-        this.sleepMonitor.setStates(list)
+        this.sleepMonitor.setEvents(list)
     }
 
     private fun syncLightTimer() {
@@ -122,7 +122,7 @@ class SleepLightsWidget(name: String) : BaseScreen(name) {
         val lights = root.getChildByName("lights_mc") as DisplayObjectContainer
         // Windows show only during the context's sleep time and outside the monitor's "sleep"
         // state.
-        val visible = isSleepTime && this.sleepMonitor.getState() != "sleep"
+        val visible = isSleepTime && this.sleepMonitor.currentEventName() != "sleep"
         // Visibility is written only when it changes.
         if (visible != lights.isVisible) {
             lights.isVisible = visible
