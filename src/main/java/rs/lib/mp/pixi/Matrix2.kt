@@ -1,0 +1,42 @@
+package rs.lib.mp.pixi
+
+/** Matrix helpers; callers reach them as Matrix2 or Matrix2.Matrix2DFactory. */
+typealias Matrix2 = Matrix2DFactory
+
+/**
+ * Matrices held in 16 floats. A 2D affine transform uses the first six as the rows (a b c) and
+ * (d e f) of x' = a x + b y + c, y' = d x + e y + f; the 4x4 ones are column-major for GL.
+ */
+object Matrix2DFactory {
+    val Matrix2DFactory: Matrix2DFactory get() = this
+
+    /** A 4x4 identity. */
+    fun create(): FloatArray {
+        val m = FloatArray(16)
+        android.opengl.Matrix.setIdentityM(m, 0)
+        return m
+    }
+
+    /** Writes the inverse of the affine transform [src] into [dst] as a 4x4 matrix (row-major). */
+    fun invert(src: FloatArray, dst: FloatArray) {
+        val det = src[0] * src[4] - src[1] * src[3]
+        dst.fill(0f)
+        dst[0] = src[4] / det
+        dst[1] = -src[1] / det
+        dst[3] = (src[1] * src[5] - src[4] * src[2]) / det
+        dst[4] = -src[3] / det
+        dst[5] = src[0] / det
+        dst[7] = (src[3] * src[2] - src[0] * src[5]) / det
+        dst[10] = 1f
+        dst[15] = 1f
+    }
+
+    fun transpose(dst: FloatArray, dstOffset: Int, src: FloatArray, srcOffset: Int) {
+        android.opengl.Matrix.transposeM(dst, dstOffset, src, srcOffset)
+    }
+
+    /** result = lhs x rhs, 4x4 */
+    fun multiply(result: FloatArray, lhs: FloatArray, rhs: FloatArray) {
+        android.opengl.Matrix.multiplyMM(result, 0, lhs, 0, rhs, 0)
+    }
+}
