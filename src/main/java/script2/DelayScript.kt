@@ -1,7 +1,7 @@
 package script2
 
 import rs.core.event.ChangeListener
-import time.FrameTimer
+import timer.FrameTimer
 
 /**
  * Finishes once the ticks it has advanced through add up to duration.

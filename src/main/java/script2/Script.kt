@@ -3,7 +3,7 @@ package script2
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.core.severe
-import time.FrameTimer
+import timer.FrameTimer
 
 /**
  * Base for a unit of work that runs over frames, can hand control to one sub-script at a time and

@@ -2,8 +2,8 @@ package core.timing
 
 import app.window.VillagePart
 import app.window.Window2
-import script.DelayScript
-import script.Script
+import script2.DelayScript
+import script2.Script
 import app.geometry.Vec2
 import app.random.RandomUtil
 import app.util.FloatRange

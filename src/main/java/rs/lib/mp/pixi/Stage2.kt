@@ -12,7 +12,7 @@ import rs.core.p
 import rs.core.severe
 import rs.core.thread.ThreadController
 import config.FeatureFlags
-import timing.FrameTimer
+import timer.FrameTimer
 import app.time.Timer
 
 /**
