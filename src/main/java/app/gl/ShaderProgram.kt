@@ -218,7 +218,7 @@ class ShaderProgram(
     fun build(macros: Set<String>) {
         this.macros = macros
         val parts = arrayOf(vertexSource, fragmentSource)
-        val gpuModel = GpuInfo.currentModel()
+        val gpuModel = GpuInfo.current()
         var preamble = ""
         for (m in macros) {
             preamble += "#define $m\n"

@@ -15,7 +15,7 @@ object PerformanceOptimizer {
     val isLargeScreen: Boolean = Math.max(FeatureFlags.screenWidth, FeatureFlags.screenHeight) >= 1400
     if (isLargeScreen) {
       // Large screens need a sufficiently strong GPU
-      val gpuInfo = GpuInfo.Companion.detect()
+      val gpuInfo = GpuInfo.current()
       if (gpuInfo != null && gpuInfo.getScore() < 3.0f) {
         return false
       }

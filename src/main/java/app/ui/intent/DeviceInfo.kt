@@ -6,9 +6,9 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
 
-import app.display.DisplayUtils
+import app.display2.DisplayUtils
 import app.format.SizeFormatter
-import app.gpu.GpuInfo
+import gpu.GpuInfo
 import app.util.AppContextHolder
 
 import java.io.BufferedReader
@@ -31,7 +31,7 @@ object DeviceInfo {
     sb.append("Rooted: ${if (isRooted()) "yes" else "no"}\n")
     sb.append("Device: ${Build.MANUFACTURER} ${Build.MODEL}\n")
     sb.append("CPU: ${readCpuModel()}\n")
-    sb.append("Display: ${DisplayUtils.screenWidth(ctx)}x${DisplayUtils.screenHeight(ctx)}\n")
+    sb.append("Display: ${DisplayUtils.getRealScreenSize(ctx)[0]}x${DisplayUtils.getRealScreenSize(ctx)[1]}\n")
     sb.append("RAM: ${SizeFormatter.formatBytes(memInfo.availMem)} / ${SizeFormatter.formatBytes(memInfo.totalMem)}\n")
 
     // Battery

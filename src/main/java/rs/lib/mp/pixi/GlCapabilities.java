@@ -43,6 +43,7 @@ public final class GlCapabilities {
             // A null version string is treated as ES 2, which keeps the major version at 2.
             version = "2.0";
         }
+        gpu.GpuInfo.update(GLES20.glGetString(GLES20.GL_RENDERER), version);
         // Only a version string containing "OpenGL ES 3." counts as ES 3. Any other string,
         // including "OpenGL ES 2.0", gives 2.
         if (r_2.T(version, "OpenGL ES 3.", false, 2, null)) {
