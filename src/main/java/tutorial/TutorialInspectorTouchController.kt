@@ -16,7 +16,7 @@ import app.time.Timer
 import ui.BuddyContent
 import app.ui.control.RsButton
 import app.indicators.TemperatureIndicator
-import yo.core.options.GeneralOptions
+import yo.core.options.AppOptions as GeneralOptions
 
 class TutorialInspectorTouchController(private val window: MainWindow) {
     private lateinit var descriptionLabel: RsButton

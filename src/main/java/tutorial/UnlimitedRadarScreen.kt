@@ -3,7 +3,7 @@ package tutorial
 import i18n.I18n
 import analytics.Analytics
 import server.ServerConfig
-import yo.core.options.GeneralOptions
+import yo.core.options.AppOptions as GeneralOptions
 
 class UnlimitedRadarScreen(host: GuideController) : ButtonGuide(host) {
     init {

@@ -2,7 +2,7 @@ package tutorial
 
 import i18n.I18n
 import analytics.Analytics
-import yo.core.options.GeneralOptions
+import yo.core.options.AppOptions as GeneralOptions
 
 class WaterOnPhotoScreen(host: GuideController) : ButtonGuide(host) {
     init {

@@ -71,8 +71,8 @@ import auth.signin.SignInClient
 import app.core.SourceTask
 import app.startup2.StartupHelper
 import app.store.CoreModel
-import store.Edition
-import store.StoreType
+import app.store.Edition
+import app.store.StoreType
 import app.init.AppInitializer
 import app.util.CacheBuster
 import app.measure.TemperatureLeapNotificationController

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.P_2
 import app.store.CoreModel
-import appcore.StoreType
+import app.store.StoreType
 import app.startup.AndroidWindow
 import bundle.toBundleOrNull
 import camera.CameraIntentFactory

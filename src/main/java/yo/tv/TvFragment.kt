@@ -40,7 +40,7 @@ import a2.DeviceFlags
 import logging.Logger
 import screen.TvScreen
 import app.store.CoreModel
-import store.Edition
+import app.store.Edition
 import app.view.TvFragmentHost
 import app.util.AdsState
 import app.util.Clock

@@ -581,9 +581,9 @@ class LandscapeCardViewModel : Actor() {
         // Reads and writes go straight to the global AppOptions, so a change takes effect at once
         // and is not part of landscapeEdited.
         override var b: Boolean
-            get() = AppOptions.isWaterEnabled
+            get() = AppOptions.isWaterEnabled()
             set(value) {
-                AppOptions.isWaterEnabled = value
+                AppOptions.setWaterEnabled(value)
             }
     }
 

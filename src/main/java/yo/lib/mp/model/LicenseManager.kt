@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import app.location.LocationDelta
 import app.location.LocationRepository
 import app.store.CoreModel
-import store.Edition
+import app.store.Edition
 import store.Store
 import app.util.Clock
 import i18n.Localizer

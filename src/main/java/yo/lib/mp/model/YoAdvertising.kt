@@ -2,7 +2,7 @@ package yo.lib.mp.model
 
 import app.location.LocationRepository
 import app.store.CoreModel
-import store.StoreType
+import app.store.StoreType
 import i18n.Localizer
 import report.ErrorReporter
 import rs.core.MpLogger

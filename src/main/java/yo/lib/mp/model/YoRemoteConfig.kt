@@ -1,11 +1,11 @@
 package yo.lib.mp.model
 
 import app.store.CoreModel
-import store.StoreType
+import app.store.StoreType
 import server.ServerUrlConfig
 import transfer.TaskEvent
 import app.weather3.WeatherManager
-import system.KeyValueStore
+import app.platform.RecentItemsController as KeyValueStore
 import system.MpSystem
 import report.ErrorReporter
 import services.RemoteConfigService

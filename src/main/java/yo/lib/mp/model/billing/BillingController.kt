@@ -10,7 +10,7 @@ import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import app.store.CoreModel
-import store.StoreType
+import app.store.StoreType
 import support.BillingSupport
 import yo.lib.mp.model.YoModel
 

@@ -3,7 +3,7 @@ package yo.lib.mp.model.billing
 import app.billing.Purchase
 import app.billing.SkuDetails
 import app.store.CoreModel
-import store.StoreType
+import app.store.StoreType
 import report.ErrorReporter
 import rs.core.MpLogger
 import rs.core.event.EventDispatcher2
