@@ -1,7 +1,7 @@
 package app.migration
 
 import app.util.Clock
-import app.sql.DbTransaction
+import app.cash.sqldelight.TransactionWithoutReturn as DbTransaction
 import report.ErrorReporter
 import app.database.DbProvider
 import app.storage.JsonMapQueries

@@ -1,7 +1,7 @@
 package app.migration
 
 import app.util.Clock
-import app.sql.DbTransaction
+import app.cash.sqldelight.TransactionWithoutReturn as DbTransaction
 import kotlinx.serialization.json.jsonObject
 import app.database.DbProvider
 import app.location.CityIdResolver

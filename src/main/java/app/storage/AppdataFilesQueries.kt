@@ -1,16 +1,17 @@
 package app.storage
 
-import B0.h_2
-import C0.d_2
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.SqlDriver
 
 class AppdataFilesQueries(
-    driver: d_2,
-) : h_2(driver) {
-    public fun getAllFiles(): B0.c_2<AppdataFiles> = getAll(::AppdataFiles)
+    driver: SqlDriver,
+) : TransacterImpl(driver) {
+    public fun getAllFiles(): Query<AppdataFiles> = getAll(::AppdataFiles)
 
     // h() is the driver; B0.d_2.a builds a query that listens to the given tables
-    public fun <T : Any> getAll(mapper: (String, String) -> T): B0.c_2<T> = B0.d_2.a(-1086636032,
-        arrayOf("appdata_files"), h(), "AppdataFiles.sq", "getAll", "SELECT appdata_files.file_path, appdata_files.expiration_gmt\nFROM appdata_files") { cursor ->
+    public fun <T : Any> getAll(mapper: (String, String) -> T): Query<T> = Query(-1086636032,
+        arrayOf("appdata_files"), driver, "AppdataFiles.sq", "getAll", "SELECT appdata_files.file_path, appdata_files.expiration_gmt\nFROM appdata_files") { cursor ->
       mapper(
         cursor.getString(0)!!,
         cursor.getString(1)!!
@@ -22,7 +23,7 @@ class AppdataFilesQueries(
      * column is the key is decided by the table, not here.
      */
     public fun insert(file_path: String, expiration_gmt: String) {
-      h().w(-1021061042, """
+      driver.execute(-1021061042, """
       |INSERT OR REPLACE INTO appdata_files(
       |    file_path,
       |    expiration_gmt
@@ -32,11 +33,11 @@ class AppdataFilesQueries(
       """.trimMargin(), 2) {
         // Bind indexes are zero-based and follow the order of the ? placeholders, so file_path
         // must stay at 0.
-        a(0, file_path)
-        a(1, expiration_gmt)
+        bindString(0, file_path)
+        bindString(1, expiration_gmt)
       }
       // i() tells the listeners of the emitted tables that they changed
-      i(-1021061042) { emit ->
+      notifyQueries(-1021061042) { emit ->
         emit("appdata_files")
       }
     }

@@ -1,7 +1,8 @@
 package app.storage
 
-import app.db.core.DbTransactions
-import app.db.driver.SqlSchema
+import app.cash.sqldelight.Transacter as DbTransactions
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlSchema
 import app.landscape.database.createDatabase
 import app.landscape.database.getSchema
 
@@ -24,13 +25,13 @@ interface Database : DbTransactions {
   public val statement: AppdataFilesQueries
 
   public companion object Factory {
-    public fun createSchema(): SqlSchema = getSchema(Database::class)
+    public fun createSchema(): SqlSchema<QueryResult.Value<Unit>> = Database::class.getSchema()
 
     /**
      * Builds the implementation over the given driver; createSchema provides the matching schema
      * that the driver uses to create the tables.
      */
-    public fun createDatabase(driver: app.db.driver.Database): Database =
-        createDatabase(Database::class, driver)
+    public fun createDatabase(driver: app.cash.sqldelight.db.SqlDriver): Database =
+        Database::class.createDatabase(driver)
   }
 }

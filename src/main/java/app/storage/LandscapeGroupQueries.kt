@@ -1,19 +1,20 @@
 package app.storage
 
-import B0.h_2
-import C0.d_2
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.SqlDriver
 
 class LandscapeGroupQueries(
-    driver: d_2,
-) : h_2(driver) {
+    driver: SqlDriver,
+) : TransacterImpl(driver) {
     /**
      * Removes every row, then notifies landscape_group listeners, so queries built by getAll
      * re-run and see no rows.
      */
     fun deleteAll() {
         // The trailing 0 is the parameter count, so no binder block is passed.
-        h().w(-49389719, """DELETE FROM landscape_group""", 0)
-        i(-49389719) { emit ->
+        driver.execute(-49389719, """DELETE FROM landscape_group""", 0)
+        notifyQueries(-49389719) { emit ->
             emit("landscape_group")
         }
     }
@@ -24,11 +25,11 @@ class LandscapeGroupQueries(
      * The mapper receives id first, but insert never supplies id, so that value comes from the
      * table.
      */
-    fun <T : Any> getAll(mapper: (Long, Long, Long, String, String) -> T): B0.c_2<T> =
-        B0.d_2.a(
+    fun <T : Any> getAll(mapper: (Long, Long, Long, String, String) -> T): Query<T> =
+        Query(
             -214216744,
             arrayOf("landscape_group"),
-            h(),
+            driver,
             "LandscapeGroup.sq",
             "getAll",
             """SELECT landscape_group.id, landscape_group.group_id, landscape_group.showcase_id, landscape_group.server_json, landscape_group.local_json FROM landscape_group ORDER BY 'id'"""
@@ -46,7 +47,7 @@ class LandscapeGroupQueries(
      * The count 4 must match the four ? placeholders and bind indexes 0 to 3.
      */
     public fun insert(group_id: Long, showcase_id: Long, server_json: String, local_json: String) {
-        h().w(
+        driver.execute(
             -148641754, """
       |INSERT OR REPLACE INTO landscape_group(
       |    group_id,
@@ -59,12 +60,12 @@ class LandscapeGroupQueries(
       """.trimMargin(), 4
         ) {
             // b() binds a long, a() a string
-            b(0, group_id)
-            b(1, showcase_id)
-            a(2, server_json)
-            a(3, local_json)
+            bindLong(0, group_id)
+            bindLong(1, showcase_id)
+            bindString(2, server_json)
+            bindString(3, local_json)
         }
-        i(-148641754) { emit ->
+        notifyQueries(-148641754) { emit ->
             emit("landscape_group")
         }
     }

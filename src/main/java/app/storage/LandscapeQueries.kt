@@ -1,9 +1,9 @@
 package app.storage
 
-import app.db.core.Query
-import app.db.core.TransacterImpl
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.TransacterImpl
 
-class LandscapeQueries(driver: app.db.driver.Database) : TransacterImpl(driver) {
+class LandscapeQueries(driver: app.cash.sqldelight.db.SqlDriver) : TransacterImpl(driver) {
     /**
      * Cursor columns are read by position, so the mapper's parameter order must match the SELECT
      * column list exactly. Columns read with !! are treated as NOT NULL; a null there throws

@@ -1,9 +1,9 @@
 package app.storage
 
-import app.db.core.Query
-import app.db.core.TransacterImpl
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.TransacterImpl
 
-class LandscapeShowcaseQueries(driver: app.db.driver.Database) : TransacterImpl(driver) {
+class LandscapeShowcaseQueries(driver: app.cash.sqldelight.db.SqlDriver) : TransacterImpl(driver) {
     /**
      * ORDER BY 'id' sorts by a constant string literal, not by the id column, so the LIMIT 1 row
      * is whichever row the database returns first.
@@ -28,9 +28,9 @@ class LandscapeShowcaseQueries(driver: app.db.driver.Database) : TransacterImpl(
       )
     }
 
-  public fun selectShowcase(): Query<Landscape_showcase> = selectShowcaseMapped { id, timestamp,
+  public fun selectShowcase(): Query<LandscapeShowcase> = selectShowcaseMapped { id, timestamp,
       group_count, is_first_load, version_check_timestamp, server_json ->
-    Landscape_showcase(
+    LandscapeShowcase(
       id,
       timestamp,
       group_count,

@@ -1,11 +1,11 @@
 package app.storage
 
-import app.db.core.Query
-import app.db.core.TransacterImpl
-import app.db.driver.QueryResult
-import app.db.driver.SqlCursor
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
 
-class LocationQueries(driver: app.db.driver.Database) : TransacterImpl(driver) {
+class LocationQueries(driver: app.cash.sqldelight.db.SqlDriver) : TransacterImpl(driver) {
     /**
      * Single-row lookup by id, built on LocationQuery so the id is bound as a parameter instead of
      * being pasted into the SQL text.
@@ -84,6 +84,10 @@ class LocationQueries(driver: app.db.driver.Database) : TransacterImpl(driver) {
     public val locationId: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) = driver.addListener("location", listener = listener)
+
+    override fun removeListener(listener: Query.Listener) = driver.removeListener("location", listener = listener)
+
     public override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(81334392,
         """SELECT location.locationId, location.json FROM location WHERE locationId = ?""", mapper,

@@ -364,13 +364,13 @@ internal class LandscapeDatabase(
             get() = 14
     }
 
-    override val appdataFilesQueries: AppdataFilesQueries = AppdataFilesQueries(driver)
+    override val statement: AppdataFilesQueries = AppdataFilesQueries(driver)
 
-    override val jsonMapQueries: JsonMapQueries = JsonMapQueries(driver)
+    override val landscapeGroupQueries: JsonMapQueries = JsonMapQueries(driver)
 
     override val landscapeQueries: LandscapeQueries = LandscapeQueries(driver)
 
-    override val landscapeGroupQueries: LandscapeGroupQueries = LandscapeGroupQueries(driver)
+    override val showcaseQueries: LandscapeGroupQueries = LandscapeGroupQueries(driver)
 
     override val landscapeShowcaseQueries: LandscapeShowcaseQueries = LandscapeShowcaseQueries(driver)
 
