@@ -4,6 +4,9 @@ package app.zipdownload
  * Single place that picks the read and write task implementations for a path.
  */
 object FileTaskFactory {
+    @JvmField
+    val instance = this
+
     fun createReadTask(path: String): BinaryReadTask {
         return FileReadTask(path)
     }
