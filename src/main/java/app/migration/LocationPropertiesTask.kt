@@ -59,13 +59,13 @@ class LocationPropertiesTask(private val data: JsonObject): ReloadTask(Clock.thr
     }
 
     /**
-     * Handlers are registered before the insert so that a failure of the insert reaches onError.
+     * Handlers are registered before the insert so that a failure of the insert reaches afterRollback.
      */
     private fun saveLocation(queries: JsonMapQueries, s: String, transaction: DbTransaction) {
-        transaction.onError {
+        transaction.afterRollback {
             logTransactionError()
         }
-        transaction.onSuccess {
+        transaction.afterCommit {
             emptyAction()
         }
         queries.insert("location", s)

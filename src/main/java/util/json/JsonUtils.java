@@ -288,6 +288,11 @@ public abstract class JsonUtils {
         return e instanceof JsonObject ? (JsonObject) e : null;
     }
 
+    /** A mutable copy of the object that the text holds; empty for text that holds no object. */
+    public static Map<String, JsonElement> parseMap(String text) {
+        return toMutableMap(parseObject(text));
+    }
+
     public static String stringify(JsonElement e) {
         return e == null ? null : e.toString();
     }
