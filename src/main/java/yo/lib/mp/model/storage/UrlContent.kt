@@ -1,6 +1,6 @@
 package yo.lib.mp.model.storage
 
-import N.a_2
+import androidx.documentfile.provider.DocumentFile
 
 import app.util.AppContextHolder
 
@@ -15,7 +15,7 @@ import documents.DocumentTreeHelper
 import java.io.IOException
 import java.io.InputStream
 
-import okhttp3.internal.Util
+import app.ui.intent.IoUtils
 
 import rs.core.RsError
 import rs.core.file.FileUtils
@@ -59,7 +59,7 @@ object UrlContent {
         return StreamResult(stream, error)
     }
 
-    fun findFileInContentUrl(uri: Uri, fileName: String): a_2? {
+    fun findFileInContentUrl(uri: Uri, fileName: String): DocumentFile? {
         // Returns null rather than an error when the URI has no tree document.
         val treeUri = DocumentTreeHelper.getTreeFile(uri) ?: return null
         return DocumentTreeHelper.findFile(treeUri, fileName)
@@ -81,7 +81,7 @@ object UrlContent {
         val treeUri = DocumentTreeHelper.getTreeFile(uri) ?: return StreamResult.error("Can't open tree uri")
         val fileUri =
             DocumentTreeHelper.findFile(treeUri, fileName) ?: return StreamResult.error("Can't open file $fileName")
-        return openStream(fileUri.j())
+        return openStream(fileUri.uri)
     }
 
     fun loadBytes(url: Uri): ByteArray? {
@@ -98,14 +98,14 @@ object UrlContent {
         val text = FileUtils.readText(stream)
         // The stream is closed here only after reading; the early return path never received an
         // open stream.
-        Util.closeQuietly(stream)
+        IoUtils.closeQuietly(stream)
         return ShotCatalog(text, null)
     }
 
     fun isDirectory(url: String): Boolean {
         val uri = Uri.parse(url)
-        val documentFile = a_2.f(AppContextHolder.getContext(), uri)
+        val documentFile = DocumentFile.fromSingleUri(AppContextHolder.getContext(), uri)
         // False when the document can't be resolved as well as when it isn't a directory.
-        return documentFile?.k() == true
+        return documentFile?.isDirectory == true
     }
 }
