@@ -5,7 +5,7 @@ import bench.BenchLocation
 import bench.SitDownScript
 import street.cafe.CafeChair
 import report.ErrorReporter
-import landscape.LandscapeContextDelta
+import app.thunder.LandscapeContextDelta
 import man.Man
 import man.ManFactory
 import man.script.ManRouteScript

@@ -195,13 +195,13 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
      */
     override fun doStageAdded() {
         markDirty()
-        landscapeContext.events.addListener(listener)
+        landscapeContext.onChange.addListener(listener)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
         // Removed here so a sprite taken off the stage stops getting landscape events.
-        landscapeContext.events.removeListener(listener)
+        landscapeContext.onChange.removeListener(listener)
         super.doStageRemoved()
     }
 

@@ -30,11 +30,11 @@ class ColorFollower(private val landscape: LandscapeView) : ColorRectangle() {
      * showing a stale color.
      */
     override fun doStageAdded() {
-        landscape.landscapeContext().changeEvent.addListener(colorListener)
+        landscape.landscapeContext().onChange.addListener(colorListener)
         updateColor()
     }
 
     override fun doStageRemoved() {
-        landscape.landscapeContext().changeEvent.removeListener(colorListener)
+        landscape.landscapeContext().onChange.removeListener(colorListener)
     }
 }

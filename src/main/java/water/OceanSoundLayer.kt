@@ -38,14 +38,14 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
         val newPlayback = muted && enabled
         // Whether the listener is registered serves as the stored playback state, so no separate
         // flag can drift from it.
-        val oldPlayback = landscapeContext.onChangeSignal.has(this::onLandscapeContextChange)
+        val oldPlayback = landscapeContext.onChange.has(this::onLandscapeContextChange)
 
         if (newPlayback == oldPlayback) return
 
         if (newPlayback) {
-            landscapeContext.onChangeSignal.add(this::onLandscapeContextChange)
+            landscapeContext.onChange.add(this::onLandscapeContextChange)
         } else {
-            landscapeContext.onChangeSignal.remove(this::onLandscapeContextChange)
+            landscapeContext.onChange.remove(this::onLandscapeContextChange)
         }
     }
 
@@ -125,7 +125,7 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
         ocean3.dispose()
 
         // Removing the listener keeps the signal from calling into a disposed layer.
-        landscapeContext.onChangeSignal.remove(this::onLandscapeContextChange)
+        landscapeContext.onChange.remove(this::onLandscapeContextChange)
     }
 
     override fun onEnabledChanged(value: Boolean) {

@@ -67,7 +67,7 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
      * 0.09 degrees.
      */
     private fun applyWind() {
-        var d = context.windSpeed
+        var d = context.windSpeed()
         if (abs(d) < 2) {
             d = if (d > 0) 2f else -2f
         }

@@ -6,7 +6,7 @@ import rs.core.event.ChangeListener
 import time.ForecastState
 import time.TimeUtils
 import app.time.Timer
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import app.thunder.LandscapeContext
 
 class ChimesController(soundManager: SoundManager, context: LandscapeContext) {
     var volume = 1f

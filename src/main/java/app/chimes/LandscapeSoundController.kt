@@ -4,8 +4,8 @@ import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import time.Clock
 import wind.WindModel
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import app.thunder.LandscapeContext
+import app.thunder.LandscapeContextDelta
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSound
 

@@ -58,7 +58,7 @@ class CreatureRotateScript(creature: Creature, private val limitY: Float): Actor
         // Locked creatures drift by wind² * 0.4 per second in the wind's sign. For example, wind 5
         // gives 10 units per second.
         if (creature.isLocked()) {
-            val wind = creature.landscapeView.getLandscapeContext().getWindSpeed()
+            val wind = creature.landscapeView.getLandscapeContext().windSpeed()
             var windShift = wind * wind * 0.4f * dt / 1000
             if (wind < 0) windShift = -windShift
             creature.setWorldX(creature.getWorldX() + windShift)

@@ -57,7 +57,7 @@ class BrookSoundController(
     fun stop() {
         // The listener is removed before disposing so no late context event updates a disposed
         // sound.
-        landscapeContext.contextEvent.removeListener(contextListener)
+        landscapeContext.onChange.removeListener(contextListener)
         brookSound.dispose()
         windSound.stop()
         soundContext.dispose()
@@ -69,7 +69,7 @@ class BrookSoundController(
 
     fun start() {
         // The listener is added before the first update so a change during start is not missed.
-        landscapeContext.contextEvent.addListener(contextListener)
+        landscapeContext.onChange.addListener(contextListener)
         updateSounds()
     }
 

@@ -19,9 +19,9 @@ abstract class ContextBoundController(protected val landscapeContext: LandscapeC
         if (isActive == value) return
         super.setActive(value)
         if (value) {
-            landscapeContext.eventDispatcher.addListener(eventListener)
+            landscapeContext.onChange.addListener(eventListener)
         } else {
-            landscapeContext.eventDispatcher.removeListener(eventListener)
+            landscapeContext.onChange.removeListener(eventListener)
         }
     }
 

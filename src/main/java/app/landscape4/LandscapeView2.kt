@@ -24,8 +24,8 @@ import spine.bridge.SpineNativeProvider
 import time.TimeUtils
 import ui.easing.ContextPart
 import yo.lib.mp.gl.core.YoStage
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import app.thunder.LandscapeContext
+import app.thunder.LandscapeContextDelta
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.LandscapeTransform

@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import app.thunder.LandscapeContextDelta
 
 /**
  * Landscape actor for a pumpkin with a day sprite and a night container whose glow flickers only

@@ -5,8 +5,8 @@ import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import time.TimeUtils
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import app.thunder.LandscapeContext
+import app.thunder.LandscapeContextDelta
 
 /**
  * Keeps snowman and garland visibility for the context's location and date, and dispatches an

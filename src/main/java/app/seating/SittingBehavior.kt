@@ -34,7 +34,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
 
     override fun onFinish() {
         man.waiting = true
-        man.context.events.remove(contextListener)
+        man.context.onChange.remove(contextListener)
         // A cancelled script frees the seat without handing the man to the listener.
         if (!cancelled) {
             bench.seatListener?.onSeatAssigned(seat, man)
@@ -48,7 +48,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
 
     override fun onActivate() {
         seat.reserved = true
-        man.context.events.add(contextListener)
+        man.context.onChange.add(contextListener)
         // Instant skips the 250 sitting delay and seats the man at once.
         if (instant) {
             sitDown()

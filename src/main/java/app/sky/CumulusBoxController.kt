@@ -1,6 +1,6 @@
 package app.sky
 
-import app.context.LandscapeContextDelta
+import app.thunder.LandscapeContextDelta
 import app.random.RandomUtil
 import app.time.Timer
 import app.util.DeferredTask

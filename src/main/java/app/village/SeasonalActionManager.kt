@@ -33,7 +33,7 @@ class SeasonalActionManager(private val landscape: VillageLandscape) {
     val seasonModel: MomentWeather get() = landscape.context.model.momentWeather
 
     fun subscribe() {
-        landscape.context.changeSignal.addListener(this::onContextChange)
+        landscape.context.onChange.addListener(this::onContextChange)
     }
 
     /**
@@ -76,7 +76,7 @@ class SeasonalActionManager(private val landscape: VillageLandscape) {
         this.currentCulture = this.landscape.context.culture
         // Both fields must be set before the listener is added, because onContextChange compares
         // against them.
-        this.landscape.context.changeSignal.addNotifyListener(this::onContextChange)
+        this.landscape.context.onChange.addNotifyListener(this::onContextChange)
         this.updateActions()
     }
 

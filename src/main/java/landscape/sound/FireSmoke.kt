@@ -5,7 +5,7 @@ import schedule.AuthorItemSource
 import schedule.ItemSource
 import app.dpi.LandscapeStage
 import app.landscape4.BaseScreen
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import app.thunder.LandscapeContextDelta
 import app.util.AdsState
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.SpriteTree

@@ -4,8 +4,8 @@ import schedule.Scheduler
 import app.cache.NameHasher
 import app.sound.SoundInstance
 import app.sound.SoundPool2
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import app.thunder.LandscapeContextDelta
+import app.thunder.LandscapeContext
 import app.wind.model.DynamicWindModel
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
@@ -85,7 +85,7 @@ class LandscapeSounds(
     fun dispose() {
         // The listener is removed first so no delta reaches controllers while they are being
         // disposed.
-        context.changeEvent.remove(deltaListener)
+        context.onChange.remove(deltaListener)
         windSounds.dispose()
         soundContext.dispose()
         loopSound.dispose()
@@ -98,7 +98,7 @@ class LandscapeSounds(
     fun start() {
         // The listener is added before the first update so later deltas are not missed; calling
         // start twice would register it twice.
-        context.changeEvent.add(deltaListener)
+        context.onChange.add(deltaListener)
         updateSounds()
     }
 

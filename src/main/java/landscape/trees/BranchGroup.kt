@@ -63,7 +63,7 @@ internal class BranchGroup(
     }
 
     private fun refresh() {
-        val wind = this.landscapeContext.getWindSpeed()
+        val wind = this.landscapeContext.windSpeed()
         this.setWind(wind)
         this.render()
     }

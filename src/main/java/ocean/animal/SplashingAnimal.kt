@@ -16,8 +16,8 @@ import rs.lib.mp.pixi.Sprite
 import water.InteractiveRipple
 import water.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import app.thunder.LandscapeContext
+import app.thunder.LandscapeContextDelta
 import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.random.Random

@@ -52,7 +52,7 @@ class AirportSoundController(context: LandscapeContext) {
 
     fun dispose() {
         sound.dispose()
-        context.changeSignal.removeListener(listener)
+        context.onChange.removeListener(listener)
     }
 
     fun setPlaying(playing: Boolean) {
@@ -61,7 +61,7 @@ class AirportSoundController(context: LandscapeContext) {
 
     fun start() {
         // Registering here rather than in init means no deltas reach applyVolume before start().
-        context.changeSignal.addListener(listener)
+        context.onChange.addListener(listener)
         this.applyVolume()
     }
 }

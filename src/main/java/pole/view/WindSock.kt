@@ -11,7 +11,7 @@ class WindSock : BaseScreen("windSock_mc") {
     private lateinit var windSock: Smoke
 
     private fun updateWind() {
-        val speedMs = context.getWindSpeed()
+        val speedMs = context.windSpeed()
         windSock.setWindSpeed(speedMs)
         updateSockColors()
     }

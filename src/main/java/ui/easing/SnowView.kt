@@ -8,8 +8,8 @@ import app.render3.TextureFactory
 import app.weather3.FontWeightTable
 import rs.core.event.DeltaEvent
 import rs.core.severe
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import app.thunder.LandscapeContext
+import app.thunder.LandscapeContextDelta
 
 class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 	private lateinit var sheet: SnowSheet

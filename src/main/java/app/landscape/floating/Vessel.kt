@@ -19,7 +19,7 @@ import app.util.FloatRange
 import water.InteractiveRipple
 import water.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import app.thunder.LandscapeContextDelta
 import yo.nativeland.ocean.OceanLandscape
 import ocean.animal.OceanLifePart
 import ocean.animal.VesselSplashParticles

@@ -4,8 +4,8 @@ import kotlin.math.abs
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
 import rs.core.severe
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import app.thunder.LandscapeContext
+import app.thunder.LandscapeContextDelta
 
 /**
  * Turns the landscape's wind and gust speeds into a wind value that drifts randomly around the

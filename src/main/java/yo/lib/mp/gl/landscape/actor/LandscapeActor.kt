@@ -39,7 +39,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
         super.doStageAdded()
         // Set from the context directly, so the play simulation is ignored until the next play
         // change or setPlaySimulation call.
-        setPlay(getContext().isPlay())
+        setPlay(getContext().isPlaying())
 
         val context = landscapeView.getContext()
         val playControl = context.getPlayChangeSignal()
