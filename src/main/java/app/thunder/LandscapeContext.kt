@@ -1,5 +1,6 @@
 package app.thunder
 
+import app.color.ColorVectors
 import app.sound.SoundManager
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -7,8 +8,8 @@ import rs.core.event.EventDispatcher
 import rs.core.thread.Validator
 
 /**
- * The state a landscape is drawn from: wind, the speed of its time, play state, and the sound
- * manager its parts play through. A change is noted in the pending [ContextDelta]
+ * The state a landscape is drawn from: wind, the speed of its time, the light and the air that
+ * colour its parts, play state, and the sound manager its parts play through. A change is noted in the pending [ContextDelta]
  * ([requestDelta]); the collected delta reaches the [onChange] listeners in one DeltaEvent on the
  * context's thread, or at once through [apply].
  */
@@ -21,6 +22,10 @@ class LandscapeContext(val soundManager: SoundManager) {
     private var playing = false
     private var windSpeed = Float.NaN
     private var timeSpeed = 1f
+    private var lightColor = 0xffffff
+    private var lampsOn = false
+    private var airColor = 0xffffff
+    private var visibility = Float.NaN
 
     var isDisposed = false
         private set
@@ -83,6 +88,52 @@ class LandscapeContext(val soundManager: SoundManager) {
         timeSpeed = value
         requestDelta().timeChanged = true
     }
+
+    /**
+     * [color] lights the landscape's surfaces; with [lampsOn] its lamps and windows glow.
+     */
+    fun setLight(color: Int, lampsOn: Boolean) {
+        if (lightColor == color && this.lampsOn == lampsOn) return
+        lightColor = color
+        this.lampsOn = lampsOn
+        requestDelta().light = true
+    }
+
+    /**
+     * The air between the eye and a part takes on [color], and hides the part fully at
+     * [visibility] meters (NaN: clear air).
+     */
+    fun setAir(color: Int, visibility: Float) {
+        if (airColor == color && (this.visibility == visibility || this.visibility.isNaN() && visibility.isNaN())) return
+        airColor = color
+        this.visibility = visibility
+        requestDelta().visibility = true
+    }
+
+    /**
+     * Fills the colour transform [ct] for a part [distance] meters away: a "light" part (a lamp,
+     * a lit window) shines unshaded while the lamps are on, any other kind takes the light's
+     * colour; then the air covers it in proportion to the distance. The alpha is kept.
+     */
+    @JvmOverloads
+    fun computeColorTransform(ct: FloatArray, distance: Float, kind: String = "ground") {
+        val alpha = ct[3]
+        ColorVectors.copy(ColorVectors.createVector(alpha), ct)
+        if (kind != "light" || !lampsOn) ColorVectors.setBackColor(ct, lightColor)
+        if (!visibility.isNaN() && !distance.isNaN() && distance > 0f) {
+            ColorVectors.setFrontColor(ct, airColor, minOf(1f, distance / visibility))
+        }
+    }
+
+    // The same job under the other names that callers use.
+    @JvmOverloads
+    fun applyColor(ct: FloatArray, distance: Float, kind: String = "ground") = computeColorTransform(ct, distance, kind)
+    @JvmOverloads
+    fun applyTint(ct: FloatArray, distance: Float, kind: String = "ground") = computeColorTransform(ct, distance, kind)
+    @JvmOverloads
+    fun updateColorTransform(ct: FloatArray, distance: Float, kind: String = "ground") = computeColorTransform(ct, distance, kind)
+    fun fillColorTransform(ct: FloatArray, distance: Float) = computeColorTransform(ct, distance)
+    fun computeColor(ct: FloatArray, distance: Float, kind: String) = computeColorTransform(ct, distance, kind)
 
     fun dispose() {
         validator.cancel()

@@ -47,4 +47,21 @@ class LandscapeContextTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, deltas.size)
     }
+
+    @Test
+    fun partsTakeTheLightAndTheAirByDistanceAndLampsGlow() {
+        context.setLight(0x808080, true)
+        context.setAir(0x0000ff, 1000f)
+        context.apply()
+        assertTrue(deltas[0].light && deltas[0].visibility)
+        val ct = FloatArray(8)
+        ct[3] = 0.5f
+        context.computeColorTransform(ct, 500f)
+        assertEquals(0.5f * 128 / 255f, ct[0], 1e-4f)
+        assertEquals(0.5f, ct[6], 1e-4f)
+        assertEquals(0.5f, ct[3], 0f)
+        context.applyTint(ct, 0f, "light")
+        assertEquals(1f, ct[0], 0f)
+        assertEquals(0f, ct[6], 0f)
+    }
 }
