@@ -114,7 +114,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     private val landscapeChangeListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
             val event = value as DeltaEvent
-            val delta = event.value as LandscapeInfoDelta
+            val delta = event.delta as LandscapeInfoDelta
             onInfoChanged(delta)
             rootPart.handleLandscapeInfoDelta(delta)
         }
@@ -122,7 +122,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
 
     private val contextChangeListener = object : ChangeListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.value as LandscapeContextDelta
+            val delta = value.delta as LandscapeContextDelta
             onContentReady()
             rootPart.handleContextDelta(delta)
         }

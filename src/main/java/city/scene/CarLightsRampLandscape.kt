@@ -117,7 +117,7 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
     private fun updateCarLightColors() {
         applyGroundColor(dob, 1500f)
         val t = carLightsSprite.requestColorTransform()
-        LandscapeContext.computeColorTransform(context, t, 500f, "light")
+        context.computeColorTransform(t, 500f, "light")
         carLightsSprite.applyColorTransform()
 
         val isNight = context.sky.isNight()

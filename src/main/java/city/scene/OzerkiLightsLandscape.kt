@@ -205,7 +205,7 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
         val buildingMc = body ?: container2
         applyGroundColor(buildingMc, 1000f)
         val t = Stage.Locator.instance().getTranslation()
-        LandscapeContext.computeColorTransform(context, t, 1000f, "light")
+        context.computeColorTransform(t, 1000f, "light")
         lights.setColorTransform(t)
     }
 

@@ -16,7 +16,7 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 	private val airColor = ColorVectors.createVector()
 
 	private fun findWindSpeed(): Float {
-		var result = context.windSpeed()
+		var result = landscapeContext.windSpeed()
 
 		if (result.isNaN()) {
 			severe("SnowView.findSnowWindSpeed(), wind speed is unknown.")
@@ -27,7 +27,7 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 	}
 
 	private fun updateWind() {
-		context.computeColor(airColor, 0f, "air_snow")
+		landscapeContext.computeColor(airColor, 0f, "air_snow")
 
 		val color = sheet.color
 		// Only the first three components are copied, so the sheet's alpha stays as it was.
@@ -35,7 +35,7 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 	}
 
 	private fun updateSheet() {
-		val snow = context.weather.current.state.precipitation
+		val snow = landscapeContext.weather.current.state.precipitation
 
 		// Snow, snow-and-rain and hail all show the sheet. Otherwise it is hidden and nothing else
 		// is updated.
@@ -80,7 +80,7 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 	}
 
 	override fun onLandscapeEvent(e: DeltaEvent) {
-		val delta = e.value as LandscapeContextDelta
+		val delta = e.delta as LandscapeContextDelta
 		// A weather or time change refreshes the whole sheet, while a wind-only change reruns just
 		// updateWind.
 		if (delta.weatherChanged || delta.timeChanged) {

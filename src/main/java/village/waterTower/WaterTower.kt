@@ -121,9 +121,9 @@ class WaterTower : BaseScreen("waterTower") {
      * Body, label and snow take the landscape light at the same 1200 distance the garland uses.
      */
     private fun applyColors() {
-        LandscapeContext.updateColorTransform(context, colorTransform, 1200f)
+        context.updateColorTransform(colorTransform, 1200f)
         body.colorTransform = colorTransform
-        LandscapeContext.updateColorTransform(context, colorTransform, 1200f)
+        context.updateColorTransform(colorTransform, 1200f)
         val c2 = txt.requestColorTransform()
         // The label is drawn from a zero back color times the light, at 0.4 alpha.
         ColorVectors.setBackColor(c2, 0)
@@ -131,7 +131,7 @@ class WaterTower : BaseScreen("waterTower") {
         txt.applyColorTransform()
         txt.alpha = 0.4f
         if (snow != null) {
-            LandscapeContext.updateColorTransform(context, colorTransform, 1200f, "snow")
+            context.updateColorTransform(colorTransform, 1200f, "snow")
             snow!!.colorTransform = colorTransform
         }
     }

@@ -27,7 +27,7 @@ class LightBulbsObject(name: String) : BaseScreen(name) {
 
     private fun updateColorTransform() {
         val currentLayer = layer ?: return
-        LandscapeContext.computeColorTransform(getContext(), colorTransform, getDistance(), "light")
+        getContext().computeColorTransform(colorTransform, getDistance(), "light")
         // The light enabled state decides whether bulbs may be shown without an ad.
         val i = getContext().state.isEnabled()
         currentLayer.applyColorTransform(colorTransform, i)
