@@ -44,6 +44,16 @@ class ContextDelta {
     var cultureChanged = false
     @JvmField
     var forced = false
+    @JvmField
+    var bodyChanged = false
+    @JvmField
+    var transformChanged = false
+    @JvmField
+    var stageChanged = false
+    @JvmField
+    var sizeChanged = false
+    @JvmField
+    var positionChanged = false
 
     // The same flags under the other names that callers read.
     val fullUpdate get() = all
