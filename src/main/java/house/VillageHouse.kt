@@ -1,7 +1,7 @@
 package house
 
-import culture.Culture
-import culture.CultureController
+import app.thunder.Culture
+import app.thunder.CultureController
 import landscape.sound.FireSmoke
 import rs.core.p
 import rs.core.task.Task
@@ -37,7 +37,7 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
         super.onDispose()
         // Matches the subscription made in onPreloadFinished.
         if (needsCultureUpdates()) {
-            landscape.context.cultureController.events.remove(::onCultureChange)
+            landscape.context.cultureController.onChange.remove(::onCultureChange)
         }
 
     }
@@ -102,7 +102,7 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
         spriteTree = (preloadTask as SpriteTreeDiskLoadTask).spriteTree as SpriteTree
         //check culture and switch
         reflectCulture()
-        landscape.context.cultureController.events.add(::onCultureChange)
+        landscape.context.cultureController.onChange.add(::onCultureChange)
     }
 
     private fun onCultureChange(culture: CultureController) {

@@ -3,7 +3,6 @@ package airport.planes
 import app.color.ColorVectors
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
-import app.thunder.LightingHelper
 import app.util.AdsState
 import app.util.Clock
 import rs.core.event.ChangeListener
@@ -143,7 +142,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         skin?.let { applyColor(it, 200f) }
         c.getChildByNameOrNull("skin")?.let { applyColor(it, 200f) }
         val fs = Stage.getInstance().requestColorTransform()
-        LightingHelper.computeColorTransform(context, fs, 200f, "light")
+        context.computeColorTransform(fs, 200f, "light")
         topLight?.let {
             it.setVisible(index)
             if (index) DisplayUtil.setColorTransform(it, fs)

@@ -9,7 +9,7 @@ import rs.core.thread.Validator
 
 /**
  * The state a landscape is drawn from: wind, the speed of its time, the light and the air that
- * colour its parts, play state, and the sound manager its parts play through. A change is noted in the pending [ContextDelta]
+ * colour its parts, its culture, play state, and the sound manager its parts play through. A change is noted in the pending [ContextDelta]
  * ([requestDelta]); the collected delta reaches the [onChange] listeners in one DeltaEvent on the
  * context's thread, or at once through [apply].
  */
@@ -27,8 +27,17 @@ class LandscapeContext(val soundManager: SoundManager) {
     private var airColor = 0xffffff
     private var visibility = Float.NaN
 
+    val cultureController = CultureController()
+
+    val culture: Culture
+        get() = cultureController.culture
+
     var isDisposed = false
         private set
+
+    init {
+        cultureController.onChange.add { requestDelta().cultureChanged = true }
+    }
 
     /**
      * The delta of the changes not yet dispatched; the dispatch is scheduled.
@@ -142,3 +151,5 @@ class LandscapeContext(val soundManager: SoundManager) {
         isDisposed = true
     }
 }
+
+typealias ThunderContext = LandscapeContext

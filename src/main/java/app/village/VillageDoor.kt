@@ -11,8 +11,8 @@ import rs.core.task.Task2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import yo.lib.mp.gl.landscape.context.Culture
-import yo.lib.mp.gl.landscape.context.CultureController
+import app.thunder.Culture
+import app.thunder.CultureController
 
 /**
  * Screen that owns the door's spine actor, plays its open and close sequences, and keeps the

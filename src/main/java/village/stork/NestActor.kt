@@ -34,7 +34,7 @@ class NestActor(private val host: StorksPart) : ArenaActor(host.villageLandscape
 	override fun doDispose() {
 		super.doDispose()
 		if (isVisible()) {
-			getLandscape().getContext().getCultureController().getChangeSignal()
+			getLandscape().getContext().cultureController.onChange
 				.remove(::onCultureChange)
 		}
 	}
@@ -50,7 +50,7 @@ class NestActor(private val host: StorksPart) : ArenaActor(host.villageLandscape
 	private fun startNestLife(loadedActor: SpineActor) {
 		activate()
 		runScript(NestLife(host))
-		getLandscape().getContext().getCultureController().getChangeSignal()
+		getLandscape().getContext().cultureController.onChange
 			.add(::onCultureChange)
 	}
 	
@@ -61,7 +61,7 @@ class NestActor(private val host: StorksPart) : ArenaActor(host.villageLandscape
 	private fun updateNestAnimation() {
 		// The when covers every Culture value, so adding a new culture will not compile until it
 		// gets a skin here.
-		val animationName: String = when (getLandscape().getContext().getCultureController().getCulture()) {
+		val animationName: String = when (getLandscape().getContext().cultureController.culture) {
 			Culture.RUSSIA, Culture.CIS -> "nest_2"
 			Culture.WEST -> "nest_1"
 		}

@@ -64,4 +64,16 @@ class LandscapeContextTest {
         assertEquals(1f, ct[0], 0f)
         assertEquals(0f, ct[6], 0f)
     }
+
+    @Test
+    fun aCultureChangeReachesItsListenersAndTheContextDelta() {
+        val seen = ArrayList<Culture>()
+        context.cultureController.onChange.add(ChangeListener { c: CultureController -> seen.add(c.culture) })
+        context.cultureController.culture = Culture.RUSSIA
+        context.cultureController.culture = Culture.RUSSIA
+        context.apply()
+        assertEquals(listOf(Culture.RUSSIA), seen)
+        assertEquals(Culture.RUSSIA, context.culture)
+        assertTrue(deltas.single().cultureChanged)
+    }
 }
