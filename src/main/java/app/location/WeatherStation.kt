@@ -99,7 +99,7 @@ class WeatherStation private constructor(threadController: ThreadController?) : 
         val latitude: Float = JsonUtils.findFloat(json, "latitude")
         val longitude: Float = JsonUtils.findFloat(json, "longitude")
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            coordinates = GeoPoint(latitude, longitude)
+            coordinates = GeoPoint(latitude.toDouble(), longitude.toDouble())
         }
         // Distance is overwritten even when absent, so it may become NaN.
         distance = JsonUtils.findFloat(json, "distance")
@@ -117,8 +117,8 @@ class WeatherStation private constructor(threadController: ThreadController?) : 
         JsonUtils.putString(map, "type", type)
         val pos: GeoPoint? = coordinates
         if (pos != null) {
-            JsonUtils.putString(map, "latitude", pos.latitude().toString())
-            JsonUtils.putString(map, "longitude", pos.longitude().toString())
+            JsonUtils.putString(map, "latitude", pos.latitude.toString())
+            JsonUtils.putString(map, "longitude", pos.longitude.toString())
         }
         JsonUtils.putFloat(map, "distance", distance)
     }

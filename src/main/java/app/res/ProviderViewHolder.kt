@@ -15,7 +15,7 @@ class ProviderViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {
     override fun bindProvider(position: Int, item: ProviderItem) {
         super.bindProvider(position, item)
         val weatherAlert = item.weather
-        val weatherLabel: String? = weatherAlert?.label
+        val weatherLabel: String? = weatherAlert?.temperature
         // Same rule as stations: a missing alert or blank label hides the label and icon.
         val showWeatherLabel = weatherAlert != null && !weatherLabel.isNullOrBlank()
         getDividerView().setVisibleOrGone(weatherAlert == null)
@@ -24,8 +24,8 @@ class ProviderViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {
         if (showWeatherLabel && weatherAlert != null) {
             val titleView = getTitleView()
             titleView.setVisibleOrGone(showWeatherLabel)
-            titleView.text = weatherAlert.label ?: ""
-            getIconView().setImageResource(WidgetIcons.getBaseIconId() + weatherAlert.iconOffset)
+            titleView.text = weatherAlert.temperature ?: ""
+            getIconView().setImageResource(WidgetIcons.defaultIconRes + weatherAlert.icon)
         }
         // Clicks on the radio go through the position check below; clicks on the row do not.
         getRadioButton().setOnClickListener { view -> handleInfoClick(this, item, view) }

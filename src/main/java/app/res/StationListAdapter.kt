@@ -16,7 +16,7 @@ import app.android.ext.getLayoutInflater
 import app.android.ext.setVisibleOrGone
 import app.stations.HeaderItem
 import app.stations.ItemType
-import app.stations.MapRequest
+import app.stations.ErrorItem
 import app.stations.SelectableItem
 import common.CommonIds
 import app.thumbnail.DimenResources
@@ -215,11 +215,11 @@ class StationListAdapter : RecyclerView.Adapter<BaseItemViewHolder>() {
     }
 
     private fun bindRetry(view: View, adapter: StationListAdapter, position: Int, item: SelectableItem, unused: View) {
-        // Error rows must hold a MapRequest; otherwise binding fails.
-        require(item is MapRequest)
+        // Error rows must hold an ErrorItem; otherwise binding fails.
+        require(item is ErrorItem)
         val button = view.findViewById<Button>(ViewIds.action)
         button.setOnClickListener { handleActionClick(adapter, it) }
-        button.text = (item as MapRequest).buttonText
+        button.text = (item as ErrorItem).buttonText
         val version = view.findViewById<TextView>(CommonIds.message)
         version.text = item.name
     }

@@ -90,7 +90,7 @@ class StationViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {
         // Summary bindings end
         // Weather label bindings start
         val weatherAlertItem = item.weather
-        val weatherLabel: String? = weatherAlertItem?.label
+        val weatherLabel: String? = weatherAlertItem?.temperature
         // Both a missing alert and a blank label hide the label and its icon.
         val isWeatherLabelEmpty = weatherAlertItem == null || weatherLabel.isNullOrBlank()//empty label should not be displayed
         // Extra view is shown only when there is no weather data
@@ -101,10 +101,10 @@ class StationViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {
         getStatusIcon().setVisibleOrGone((isWeatherLabelEmpty.not()))
         if (weatherAlertItem != null) {
             val titleView = getTitleView()
-            titleView.text = weatherAlertItem.label
+            titleView.text = weatherAlertItem.temperature
             // Icon resources are addressed as an offset from the base id, so the ids must stay in
             // sequence.
-            val iconId = WidgetIcons.getBaseIconId() + weatherAlertItem.iconOffset
+            val iconId = WidgetIcons.defaultIconRes + weatherAlertItem.icon
             getStatusIcon().setImageResource(iconId)
         }
         // Weather label bindings end

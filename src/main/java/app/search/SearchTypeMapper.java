@@ -1,6 +1,6 @@
 package app.search;
 
-import app.permission.Drawables;
+import yo.app.R;
 import app.thumbnail.DrawableResources;
 
 import kotlin.NoWhenBranchMatchedException;
@@ -19,11 +19,11 @@ public abstract class SearchTypeMapper {
         switch (type) {
             case NONE: return 0;
             case TARGET: return DrawableResources.targetIcon;
-            case GEO_LOCATION: return Drawables.geoLocationIcon;
-            case FAVORITE: return Drawables.favoriteIcon;
+            case GEO_LOCATION: return R.drawable.geo_location_icon;
+            case FAVORITE: return R.drawable.favorite_icon;
             case RECENT: return DrawableResources.recentIcon;
             case AIRPORT: return DrawableResources.airportIcon;
-            case DRAG_HANDLE: return Drawables.dragHandleIcon;
+            case DRAG_HANDLE: return R.drawable.drag_handle_icon;
             // Reached only if the enum gains a constant not listed here, so a new type must be
             // given a case.
             default: throw new NoWhenBranchMatchedException();

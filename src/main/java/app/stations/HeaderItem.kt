@@ -9,7 +9,7 @@ class HeaderItem(title: String, tag: String) : SelectableItem(ItemType.TYPE_HEAD
         this.name = title
     }
 
-    var subtitle: String = ""
+    var title: String = ""
 
-    var expanded: Boolean = false
+    var isExpanded: Boolean = false
 }

@@ -2,7 +2,7 @@ package app.stations
 
 abstract class IdentifiedItem(
     type: ItemType,
-    val id: String,
+    val itemId: String,
     name: String,
     var extra: String?,
 ) : SelectableItem(type) {
@@ -22,5 +22,5 @@ abstract class IdentifiedItem(
         get() = this.name?.toString() ?: ""
 
     override fun toString(): String =
-        super.toString() + ", id=" + id + ", type=" + type + ", name=" + nameString + ", w=" + weather
+        super.toString() + ", id=" + itemId + ", type=" + type + ", name=" + nameString + ", w=" + weather
 }

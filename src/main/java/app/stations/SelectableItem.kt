@@ -3,7 +3,7 @@ package app.stations
 open class SelectableItem {
     val type: ItemType
     private var tag: String = ""
-    var selected: Boolean = false
+    var isSelected: Boolean = false
     var name: CharSequence? = null
 
     constructor(type: ItemType) {
@@ -14,8 +14,8 @@ open class SelectableItem {
      * Defaults on every parameter after type clash with the one-argument constructor, so a call
      * with only a type resolves to that constructor.
      */
-    constructor(type: ItemType, tag: String = "", name: String? = null) : this(type) {
+    constructor(type: ItemType, tag: String = "", title: String? = null) : this(type) {
         this.tag = tag
-        this.name = name
+        this.name = title
     }
 }

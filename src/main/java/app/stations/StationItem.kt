@@ -5,16 +5,16 @@ import app.location.WeatherStation
 import units.UnitFormatter
 
 class StationItem : IdentifiedItem {
-    var loaded: Boolean = false
+    var isLoaded: Boolean = false
     var description: String? = null
-    var updated: Boolean = false
+    var isUpdated: Boolean = false
     var latitude = 0.0
     var longitude = 0.0
     val providerId: String
     var station: WeatherStation?
     var distance = Float.NaN
     var summary = ""
-    val supported: Boolean by lazy {
+    val isSupported: Boolean by lazy {
         "aeris" == providerId && station?.isPwsOrMadis() == true && station?.hasId() == false
     }
     val distanceText: String

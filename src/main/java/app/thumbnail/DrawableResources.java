@@ -63,4 +63,27 @@ public abstract class DrawableResources {
     public static int weather_type_snow = R.drawable.weather_type_snow;
     public static int weather_type_snow_and_rain = R.drawable.weather_type_snow_and_rain;
     public static int weather_type_thunderstorm = R.drawable.weather_type_thunderstorm;
+    // Weather icons: weather_icon_00.. in sequence, so an icon is defaultIcon plus its offset.
+    public static int defaultIcon = R.drawable.weather_icon_00;
+    public static int shapeIcon = R.drawable.shape_icon;
+    public static int shapeIconVariant = R.drawable.shape_icon_variant;
+    public static int colorIcon1 = R.drawable.color_icon_1;
+    public static int colorIcon2 = R.drawable.color_icon_2;
+    public static int colorIcon3 = R.drawable.color_icon_3;
+    public static int colorIcon4 = R.drawable.color_icon_4;
+    public static int colorIcon5 = R.drawable.color_icon_5;
+    public static int colorIcon6 = R.drawable.color_icon_6;
+    public static int colorIcon7 = R.drawable.color_icon_7;
+    public static int colorIcon8 = R.drawable.color_icon_8;
+    public static int brightIcon1 = R.drawable.bright_icon_1;
+    public static int brightIcon2 = R.drawable.bright_icon_2;
+    public static int brightIcon3 = R.drawable.bright_icon_3;
+    public static int brightIcon4 = R.drawable.bright_icon_4;
+    public static int brightIcon5 = R.drawable.bright_icon_5;
+    public static int brightIcon6 = R.drawable.bright_icon_6;
+    public static int brightIcon7 = R.drawable.bright_icon_7;
+    public static int brightIcon8 = R.drawable.bright_icon_8;
+    public static int colorRangeFirst = R.drawable.color_range_first;
+    public static int colorRangeLast = R.drawable.color_range_last;
+    public static int brightRangeIcon = R.drawable.bright_range_icon;
 }

@@ -1,8 +1,6 @@
 package app.time
 
-import app.permission.Drawables
-import app.permission.Ids
-import app.permission.Menus
+import yo.app.R
 import app.thumbnail.DrawableResources
 import android.app.Activity
 import android.view.MenuItem
@@ -32,18 +30,18 @@ class LocationMenuController {
     private val menuEntries = listOf(
             MenuEntry(0, DrawableResources.menuIconFirst),
             MenuEntry(1, DrawableResources.menuIconSecond),
-            MenuEntry(2, Drawables.menuIconThird),
-            MenuEntry(3, Drawables.menuIconFourth))
+            MenuEntry(2, R.drawable.menu_icon_third),
+            MenuEntry(3, R.drawable.menu_icon_fourth))
 
     /**
      * Maps a menu resource id to its position, and throws for any id outside the four entries.
      */
     private fun indexOfItemId(id: Int): Int {
         return when (id) {
-            Ids.menuItemFirst -> 0
-            Ids.menuItemSecond -> 1
-            Ids.menuItemThird -> 2
-            Ids.menuItemFourth -> 3
+            R.id.menu_item_first -> 0
+            R.id.menu_item_second -> 1
+            R.id.menu_item_third -> 2
+            R.id.menu_item_fourth -> 3
             else -> throw IllegalArgumentException("Invalid arg $id")
         }
     }
@@ -69,7 +67,7 @@ class LocationMenuController {
             throw IllegalStateException("Already shown")
         }
         val popup = PopupMenu(activity, anchor)
-        popup.inflate(Menus.locationMenu)
+        popup.inflate(R.menu.location_menu)
         val menu = popup.menu
         menuEntries.forEach { entry ->
             val item = menuViewModel.firstOrNull { m -> m.getMenuId() == entry.getMenuItemIndex() }

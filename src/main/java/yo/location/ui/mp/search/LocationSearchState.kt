@@ -10,6 +10,7 @@ class LocationSearchState(var locationId: String) : StatefulItem() {
     var isCurrent = false
     var isFavorite = false
     var isGeoLocation = false
+    var isHome = false
     var isSelected = false
     var subtitle: String? = null
     var description: String? = null
