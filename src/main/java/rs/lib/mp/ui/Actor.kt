@@ -1,0 +1,17 @@
+package rs.lib.mp.ui
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * Base of the screens' view models. It lives as an androidx ViewModel, so it outlasts
+ * configuration changes; when its owner is gone for good, onDispose releases what it holds.
+ */
+abstract class Actor : ViewModel() {
+
+    protected open fun onDispose() {
+    }
+
+    override fun onCleared() {
+        onDispose()
+    }
+}
