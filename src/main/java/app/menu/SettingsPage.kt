@@ -1,14 +1,14 @@
 package app.menu
 
 import callback.Callback2
-import items.GroupItem
-import items.Item
+import yo.ui.settings.core.GroupSettingsItem
+import yo.ui.settings.core.SettingsItem
 import rs.core.event.ChangeListener
 import rs.lib.mp.ui.Actor
 import yo.lib.mp.model.YoModel
 
 abstract class SettingsPage : Actor() {
-    private val items: MutableList<Item> = ArrayList()
+    private val items: MutableList<SettingsItem> = ArrayList()
     /**
      * A single listener instance is shared by all items so clear() can detach it from each one.
      */
@@ -21,7 +21,7 @@ abstract class SettingsPage : Actor() {
      * Every added item forwards its change signal to onChange. Items must be removed through
      * clear() to detach that listener.
      */
-    fun addItem(node: Item) {
+    fun addItem(node: SettingsItem) {
         items.add(node)
         node.changeSignal().addListener(this.changeListener)
     }
@@ -40,7 +40,7 @@ abstract class SettingsPage : Actor() {
         val it = this.items.iterator()
         while (it.hasNext()) {
             val node = it.next()
-            (node as? GroupItem)?.removeChildren()
+            (node as? GroupSettingsItem)?.removeChildren()
             node.changeSignal().removeListener(this.changeListener)
         }
         this.items.clear()
@@ -49,7 +49,7 @@ abstract class SettingsPage : Actor() {
     /**
      * Throws IllegalStateException when no item or group child has this id.
      */
-    fun requireItem(childId: String): Item {
+    fun requireItem(childId: String): SettingsItem {
         val result = findItem(childId)
         return checkNotNull(result)
     }
@@ -58,10 +58,10 @@ abstract class SettingsPage : Actor() {
      * Searches top-level items and one level of group children only. A group's children are
      * checked before the group's own id, so the first match in list order wins.
      */
-    fun findItem(childId: String): Item? {
+    fun findItem(childId: String): SettingsItem? {
         for (item in items) {
-            if (item is GroupItem) {
-                for (subItem in item.getChildren()) {
+            if (item is GroupSettingsItem) {
+                for (subItem in item.getItems()) {
                     if (subItem.getId() == childId) {
                         return subItem
                     }
@@ -76,7 +76,7 @@ abstract class SettingsPage : Actor() {
         return null
     }
 
-    fun getItems(): List<Item> = items
+    fun getItems(): List<SettingsItem> = items
 
     /**
      * Groups are invalidated together with their direct children so that nested items refresh too.
@@ -84,9 +84,9 @@ abstract class SettingsPage : Actor() {
     fun refresh() {
         val childs = this.getItems()
         for (item in childs) {
-            if (item is GroupItem) {
+            if (item is GroupSettingsItem) {
                 item.invalidate()
-                for (subItem in item.getChildren()) {
+                for (subItem in item.getItems()) {
                     subItem.invalidate()
                 }
             } else {
@@ -103,8 +103,8 @@ abstract class SettingsPage : Actor() {
         this.onChange = null
     }
 
-    private inner class ItemChangeListener : ChangeListener<Item> {
-        override fun onEvent(value: Item) {
+    private inner class ItemChangeListener : ChangeListener<SettingsItem> {
+        override fun onEvent(value: SettingsItem) {
             onChange?.invoke()
         }
     }

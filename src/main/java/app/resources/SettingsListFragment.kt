@@ -45,7 +45,7 @@ abstract class SettingsListFragment(private val layoutId: Int) : BaseSettingsFra
         releaseListeners()
         val activity = requireActivity()
         activity.title = getModel().title
-        val iterator = getModel().items.iterator()
+        val iterator = getModel().getItems().iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
             val pref = this.findPreference<Preference>(item.id)
@@ -54,7 +54,7 @@ abstract class SettingsListFragment(private val layoutId: Int) : BaseSettingsFra
             if (item is GroupSettingsItem) {
                 pref?.apply {
                     title = item.title
-                    isVisible = item.visible
+                    isVisible = item.isVisible
                     isEnabled = false
                 }
                 for (subItem in item.items) {
@@ -77,15 +77,15 @@ abstract class SettingsListFragment(private val layoutId: Int) : BaseSettingsFra
         val pref: Preference = this.findPreference<Preference>(c.id)
             ?: throw IllegalStateException("pref missing id=${c.id}")
 
-        pref.isEnabled = c.enabled
-        pref.isVisible = c.visible
+        pref.isEnabled = c.isEnabled
+        pref.isVisible = c.isVisible
 
         if (c is ClickableSettingsItem) {
             pref.title = c.title;
-            pref.summary = c.value
+            pref.summary = c.summary
             // Clearing the listener for non-clickable items stops onPreferenceClick from receiving
             // them.
-            pref.onPreferenceClickListener = if (c.clickable) this else null
+            pref.onPreferenceClickListener = if (c.isClickable) this else null
         }
         if (c is SwitchSettingsItem) {
             val switchPreferenceCompat = pref as SwitchPreferenceCompat;
