@@ -69,7 +69,7 @@ abstract class BaseSettingsFragment : PreferenceFragmentCompat(), Preference.OnP
      * A transparent zero-height divider removes the lines the preference list would otherwise draw
      * between rows.
      */
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         val colorDrawable = ColorDrawable(Color.TRANSPARENT)
         setDivider(colorDrawable)
