@@ -75,9 +75,9 @@ class AirplaneSpawner : BaseScreen() {
     override fun onInit() {
         val ticker = context3.renderer.ticker
         delayScript = DelayScript(1000)
-        delayScript.setTicker(ticker)
+        delayScript.ticker = ticker
         delayScript.finishEvent.add(delayListener)
-        delayScript.setEnabled(true)
+        delayScript.enabled = true
     }
 
     override fun onDetached() {

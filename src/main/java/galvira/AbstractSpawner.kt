@@ -6,7 +6,7 @@ import app.thunder.ThunderContext
 import app.util.FloatRange
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
-import scripts.DelayScript
+import script2.DelayScript
 import timer.FrameTimer
 
 /**
@@ -84,9 +84,9 @@ abstract class AbstractSpawner(protected val welriVex: WelriVex) {
 		onStart()
 		val ticker: FrameTimer = welriVex.context.stage.ticker
 		delayScript = DelayScript(1000)
-		delayScript.setTicker(ticker)
+		delayScript.ticker = ticker
 		delayScript.onFinish.add(scriptListener)
-		delayScript.setEnabled(true)
+		delayScript.enabled = true
 		val context: ThunderContext = welriVex.context
 		context.onChange.add(contextListener)
 		if (canSpawn) {

@@ -1,6 +1,6 @@
 package galvira
 
-import app.script.Script
+import script2.Script
 import man.script.Man
 
 abstract class SpawnBehavior : StreetLocation() {

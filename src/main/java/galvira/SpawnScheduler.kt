@@ -4,7 +4,7 @@ import app.random.RandomUtil
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import timer.FrameTimer
-import scripts.DelayScript
+import script2.DelayScript
 
 /**
  * Keeps one DelayScript running while currentCount is below targetCount and fires changed each
@@ -74,7 +74,7 @@ class SpawnScheduler(private val ticker: FrameTimer) {
         var script = script
         if (script == null) {
             script = DelayScript(1000)
-            script.setTicker(ticker)
+            script.ticker = ticker
             script.onFinish.add(scriptListener)
             this.script = script
         }
@@ -82,7 +82,7 @@ class SpawnScheduler(private val ticker: FrameTimer) {
         // wait from zero.
         if (script.isRunning) script.cancel()
         val on = currentCount < targetCount
-        script.setEnabled(on)
+        script.enabled = on
         if (!on) return
         // Dividing by targetCount is safe here because on implies targetCount > currentCount, so
         // targetCount is at least 1. For example, base 15000 with target 3 gives i = 5000 and a

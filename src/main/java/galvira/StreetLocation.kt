@@ -1,6 +1,6 @@
 package galvira
 
-import script.Script
+import script2.Script
 import man.script.Man
 
 /**

@@ -10,7 +10,7 @@ import app.knitting.BenchSleepAlt
 import app.knitting.BenchSleepSequence
 import app.physics2.Command
 import report.ErrorReporter
-import app.script.Script
+import script2.Script
 import app.util.AdsState
 import app.village.VillagerType
 import grandpa.GrandpaArtist

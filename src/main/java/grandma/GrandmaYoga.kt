@@ -6,7 +6,7 @@ import callback.Callback2
 import report.ErrorReporter
 import app.random.RandomSource
 import app.random.RandomUtil
-import app.script.Script
+import script2.Script
 import app.util.DirectionUtil
 import app.village.CatWalkBase
 import rs.core.p

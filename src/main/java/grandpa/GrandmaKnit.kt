@@ -8,7 +8,7 @@ import app.village.VillagerType
 import app.cat.CatActor
 import grandma.GrandmaBaseScript
 import kotlin.random.Random
-import script.Script
+import script2.Script
 import seating.SeatOffsets
 import village.GoTargetGrandpaTask
 

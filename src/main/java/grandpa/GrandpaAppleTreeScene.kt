@@ -8,7 +8,7 @@ import app.arena.EventBus.Listener
 import app.geometry.Vec2
 import app.geometry.Vec3
 import app.physics2.Command
-import app.script.Script
+import script2.Script
 import app.util.AdsState
 import kotlin.math.exp
 import rs.core.MpLogger

@@ -11,7 +11,7 @@ import app.geometry.Vec2
 import app.physics2.Command
 import app.physics2.PlayAnimationCommand
 import app.random.RandomUtil
-import app.script.Script
+import script2.Script
 import app.sound.SoundInstance
 import app.util.CacheBuster
 import app.village.VillagerType

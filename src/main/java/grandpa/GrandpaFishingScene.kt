@@ -15,7 +15,7 @@ import app.geometry.Mat2
 import app.physics2.ActorSlot
 import app.physics2.Command
 import app.physics2.PlayAnimationCommand
-import app.script.Script
+import script2.Script
 import app.sound.SoundInstance
 import app.thunder.LandscapeContext
 import app.util.AdsState

@@ -4,7 +4,7 @@ import app.arena.ArenaTarget
 import app.physics2.PlayAnimationCommand
 import app.random.RandomUtil
 import rs.core.MpLogger
-import script.Script
+import script2.Script
 import village.trees.TreeActor
 
 class GrandpaPullups : GrandpaBase("grandpa_pullups") {

@@ -13,7 +13,7 @@ import rs.core.p
 import scene.SceneScript
 import scene.SceneScriptTask
 import scene.SceneStage
-import script.Script
+import script2.Script
 import spot.Spot
 import village.AnimationActions
 import village.GoTargetGrandpaTask

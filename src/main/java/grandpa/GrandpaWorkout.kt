@@ -8,7 +8,7 @@ import app.random.ActionSequence
 import app.util.Clock
 import app.util.DirectionUtil
 import controller.GrandpaController.HatType
-import core.Script
+import script2.Script
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
 import app.arena.ArenaTarget

@@ -1,6 +1,5 @@
 package script2
 
-import rs.core.event.ChangeListener
 import timer.FrameTimer
 
 /**
@@ -8,13 +7,9 @@ import timer.FrameTimer
  */
 class DelayScript(private var duration: Long = 1000L) : Script() {
 
-    private val tickListener2 = object : ChangeListener<Long> {
-        override fun onEvent(value: Long) {
-            val frameTimer = checkNotNull(ticker)
-            val delta = frameTimer.delta
-            advance(delta)
-        }
-    }
+    // The base class's tick listener: a dispatcher holds a listener once, so each tick advances
+    // the delay once, not once for Script.start's listener and again for this one.
+    private val tickListener2 get() = tickListener
 
     private var elapsed: Long = 0
 
@@ -47,7 +42,7 @@ class DelayScript(private var duration: Long = 1000L) : Script() {
             }
         }
 
-    fun setDuration(value: Long) {
+    fun setDelay(value: Long) {
         duration = value
     }
 

@@ -56,6 +56,9 @@ abstract class Script {
             subScript?.enabled = value
 
             onEnabledChanged(value)
+            onSetActive(value)
+            onActiveChanged(value)
+            if (value) onActivate() else onDeactivate()
         }
 
     //start() has been called
@@ -84,7 +87,20 @@ abstract class Script {
     var suspendRequested = false
         protected set
 
-    private val tickListener = object : ChangeListener<Long> {
+    // The names other callers use for the members above.
+    val isCancelled: Boolean get() = cancelled
+    val isCanceled: Boolean get() = cancelled
+    val isRunning: Boolean get() = running
+    var isActive: Boolean by ::enabled
+    var isPlay: Boolean by ::enabled
+    val onFinishSignal: EventDispatcher<Script> get() = finishEvent
+    var finishListener: ((Script) -> Unit)? by ::completionCallback
+    val onFinish: EventDispatcher<Script> get() = finishEvent
+
+    /** The script ran to its end: it has finished and was not cancelled. */
+    fun isFinished(): Boolean = started && !running && !cancelled
+
+    protected val tickListener = object : ChangeListener<Long> {
         override fun onEvent(value: Long) {
             val frameTimer = checkNotNull(ticker)
             val delta = frameTimer.delta
@@ -100,6 +116,7 @@ abstract class Script {
     private fun pause() {
         check(!paused)
         paused = true
+        onPausedChanged(true)
         onPause()
         onAfterPause()
     }
@@ -107,6 +124,7 @@ abstract class Script {
     private fun resume() {
         check(paused) { "already resumed" }
         paused = false
+        onPausedChanged(false)
         onResume()
         onAfterResume()
     }
@@ -121,6 +139,15 @@ abstract class Script {
     }
 
     protected open fun onEnabledChanged(value: Boolean) {}
+    protected open fun onSetActive(value: Boolean) {}
+    protected open fun onActiveChanged(value: Boolean) {}
+    protected open fun onActivate() {}
+    protected open fun onDeactivate() {}
+    protected open fun onPausedChanged(value: Boolean) {}
+    protected open fun onInit() {}
+    protected open fun onUpdate(dt: Long) {}
+    protected open fun onStop() {}
+    protected open fun onEnd() {}
 
     /**
      * Starts the script.
@@ -137,6 +164,7 @@ abstract class Script {
         cancelled = false
         running = true
         onBeforeStart()
+        onInit()
         startEvent.dispatch(this)
         onStart()
 
@@ -158,6 +186,7 @@ abstract class Script {
         // finishEvent listeners.
         if (running && subScript == null) {
             onTick(millis)
+            onUpdate(millis)
             onElapsed(millis)
         }
     }
@@ -303,6 +332,8 @@ abstract class Script {
 
         onBeforeFinish()
         onFinish()
+        onStop()
+        onEnd()
 
         completionCallback?.invoke(this)
         finishEvent.dispatch(this)

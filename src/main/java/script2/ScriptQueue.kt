@@ -52,6 +52,11 @@ class ScriptQueue : Script() {
     val queueSize: Int
         get() = queue.size
 
+    // The names other callers use for enqueueScript and queueSize.
+    fun add(script: Script?, delay: Long = 0) = enqueueScript(script, delay)
+    val count: Int get() = queue.size
+    fun size(): Int = queue.size
+
 
     override fun onCancel() {
         val script = currentScript ?: return

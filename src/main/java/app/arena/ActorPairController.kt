@@ -2,7 +2,7 @@ package app.arena
 
 import app.animation.Actor
 import report.ErrorReporter
-import app.script.Script
+import script2.Script
 import rs.core.p
 
 /**

@@ -4,7 +4,7 @@ import app.geometry.Vec2
 import app.util.DirectionUtil
 import geometry.NavGraph
 import village.sprite.DrawOrder
-import script.Script
+import script2.Script
 import report.ErrorReporter
 import kotlin.math.abs
 

@@ -7,8 +7,8 @@ import app.village.VillageArena
 import kotlin.random.nextLong
 import app.random.RandomSource
 import rs.core.event.ChangeListener
-import script.DelayScript
-import script.Script
+import script2.DelayScript
+import script2.Script
 
 /**
  * Base for actors that idle for a random delay, then fly through when the sun is below -6 degrees
@@ -39,7 +39,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         // Dividing by the ads speed factor shortens the wait; a factor of 2 turns 120000 ms into
         // 60000 ms.
         val delayScript = DelayScript((RandomSource.nextLong(idleInterval) / AdsState.getSpeedFactor()).toLong())
-        delayScript.setTicker(landscape.getRenderer().ticker)
+        delayScript.ticker = landscape.getRenderer().ticker
         val scriptRef = delayScript.onFinishSignal
         scriptRef.add(scriptListener)
         runScript(delayScript)

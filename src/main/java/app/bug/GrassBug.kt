@@ -1,7 +1,7 @@
 package app.bug
 
 import actor.actions.RespawnAction
-import app.arena.Script
+import script2.Script
 import app.physics2.ActionRequest
 import app.physics2.Command
 import app.random.RandomSource

@@ -10,7 +10,7 @@ import app.util.CacheBuster
 import app.animal.CatRoutines
 import app.house.HouseArea
 import app.region.RegionId
-import app.script.Script
+import script2.Script
 import rs.lib.mp.spine.SpineTrackEntry
 import actor.actions.CommandGo
 

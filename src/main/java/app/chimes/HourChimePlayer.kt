@@ -1,7 +1,7 @@
 package app.chimes
 
 import rs.core.event.ChangeListener
-import script.Script
+import script2.Script
 
 class HourChimePlayer(private val host: ChimesController) : Script() {
     var melody: String? = null

@@ -1,6 +1,6 @@
 package app.garden
 
-import app.script.Script
+import script2.Script
 import man.script.Man
 import galvira.SpawnBehavior
 

@@ -1,8 +1,8 @@
 package app.horse
 
 import app.time.Timer
-import script.Script
-import script.ScriptQueue
+import script2.Script
+import script2.ScriptQueue
 import report.ErrorReporter
 import app.random.RandomUtil
 import app.util.AdsState
@@ -82,7 +82,7 @@ class WalkingHorsePart(
                     val script = IdleBehavior(horse)
                     script.setMode(3)
                     script.setDuration(8000L)
-                    script.onFinish = ::onStandIdleFinish
+                    script.finishListener = ::onStandIdleFinish
                     horse.runNextScript(script)
                 }
                 return
@@ -191,7 +191,7 @@ class WalkingHorsePart(
     private fun startTurn() {
         turnScript?.cancel()
         val script = HorseTurnScript(horse)
-        script.onFinish = ::onTurnFinish
+        script.finishListener = ::onTurnFinish
         horse.runNextScript(script)
         turnScript = script
     }
@@ -434,7 +434,7 @@ class WalkingHorsePart(
         script.setHeadMode(3)
         startWorldY = horse.worldY
         script.setGroundY(horse.worldY)
-        script.onFinish = ::onFlyScriptFinish
+        script.finishListener = ::onFlyScriptFinish
         horse.runNextScript(script)
         // The horse does not walk out in the middle of a jump.
         exitTimer.stop()

@@ -4,7 +4,7 @@ import app.animation.SpineActor
 import app.arena.ScriptArenaActor
 import app.physics2.ResetCommand
 import app.random.RandomSource
-import app.script.Script
+import script2.Script
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
 import rs.core.severe

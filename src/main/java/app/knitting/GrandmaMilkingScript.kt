@@ -20,7 +20,7 @@ import grandma.GrandmaActor
 import grandma.GrandmaBaseScript
 import app.random.RandomUtil
 import rs.lib.mp.spine.SpineTrackEntry
-import script.Script
+import script2.Script
 import targets.HomeTarget
 import app.util.AdsState
 import app.util.Clock

@@ -18,7 +18,7 @@ import landscape.LandscapeSpot.LayerPlacement
 import app.cache.NameHasher
 import app.random.RandomSource
 import rs.core.MpLogger
-import script.Script
+import script2.Script
 import village.GoTargetGrandpaTask
 
 class PhotoBehavior(

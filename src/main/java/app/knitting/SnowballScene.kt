@@ -7,7 +7,7 @@ import app.physics2.PlayAnimationCommand
 import app.physics2.ResetCommand
 import app.random.ActionSequence
 import app.random.RandomSource
-import app.script.Script
+import script2.Script
 import app.sound.SoundInstance
 import actor.actions.CommandGo
 import actor.actions.CommandWait

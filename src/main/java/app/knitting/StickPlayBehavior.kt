@@ -10,7 +10,7 @@ import grandpa.GrandpaActor
 import grandpa.GrandpaBase
 import app.random.RandomSource
 import rs.core.severe
-import script.Script
+import script2.Script
 import village.dog.behavior.DogActor
 import village.dog.behavior.DogBaseActivity
 

@@ -1,7 +1,7 @@
 package app.physics2
 
 import app.arena.ScriptArenaActor
-import rs.lib.mp.script.Script
+import script2.Script
 
 class RunScriptCommand(newScript: Script, private val onFinish: ((Script) -> Unit)? = null) : Command() {
 

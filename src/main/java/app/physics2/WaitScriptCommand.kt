@@ -1,6 +1,6 @@
 package app.physics2
 
-import rs.lib.mp.script.Script
+import script2.Script
 
 class WaitScriptCommand(private val script: Script?) : Command() {
     override fun onStart() {

@@ -4,7 +4,7 @@ import app.arena.ScriptArenaActor
 import app.physics2.ActionRequest
 import app.random.RandomSource
 import app.random.RandomUtil
-import app.script.Script
+import script2.Script
 
 class SnowmanLife : ScriptArenaActor("snowman_life") {
     override fun onThink() {

@@ -1,6 +1,6 @@
 package app.street
 
-import app.script.Script
+import script2.Script
 import man.script.Man
 import galvira.StreetLocation
 

@@ -1,7 +1,7 @@
 package app.street
 
 import app.random.RandomUtil
-import app.script.Script
+import script2.Script
 import man.script.Man
 import man.script.ManRouteScript
 import man.script.ManScript

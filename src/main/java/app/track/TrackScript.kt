@@ -1,6 +1,6 @@
 package app.track
 
-import app.script.Script
+import script2.Script
 import rs.core.severe
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.MovieClipPlayer.PlayerListener

@@ -4,7 +4,7 @@ import app.arena.ActorPairController
 import app.arena.FinishTask
 import app.arena.ScriptArenaActor
 import app.village.VillageArena
-import script.Script
+import script2.Script
 
 /**
  * Partner-side activity; it positions the saucer over the partner and runs the abduction phase

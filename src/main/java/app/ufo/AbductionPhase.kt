@@ -5,7 +5,7 @@ import app.arena.ArenaActor
 import app.arena.ScriptArenaActor
 import app.knitting.PairInteraction
 import app.physics2.ActionRequest
-import script.Script
+import script2.Script
 
 /**
  * Base pair interaction between the saucer and its partner: play the "start" clip, loop "default",

@@ -4,7 +4,7 @@ import app.arena.FinishTask
 import app.arena.ScriptArenaActor
 import app.geometry.Vec2
 import app.village.VillageArena
-import script.Script
+import script2.Script
 
 /**
  * Partner-side activity that drops the partner back at pos, given as x and z.

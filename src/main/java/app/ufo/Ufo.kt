@@ -10,8 +10,8 @@ import app.util.DirectionUtil
 import app.village.VillageArena
 import app.util.CacheBuster
 import rs.core.event.ChangeListener
-import script.DelayScript
-import script.Script
+import script2.DelayScript
+import script2.Script
 import kotlin.random.Random
 import kotlin.random.nextLong
 

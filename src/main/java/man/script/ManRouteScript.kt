@@ -5,7 +5,7 @@ import app.util.AdsState
 import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.severe
-import scripting.Script
+import script2.Script
 import galvira.Avenue
 import galvira.GateLocation
 import galvira.Street

@@ -2,7 +2,7 @@ package street.cafe
 
 import man.script.Man
 import rs.core.severe
-import script.Script
+import script2.Script
 import galvira.SpawnBehavior
 import galvira.Street
 

@@ -5,7 +5,7 @@ import man.script.ManScript
 import man.script.WalkBehavior
 import rs.core.event.ChangeListener
 import rs.core.severe
-import script.Script
+import script2.Script
 import galvira.Street
 
 // mode 3 walks the man to the chair and seats him, mode 4 starts at the chair and walks away

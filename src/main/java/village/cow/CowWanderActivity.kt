@@ -9,7 +9,7 @@ import U7.CommandGo
 import U7.MoveAction
 import U7.MoveAction2
 import V2.Vec2
-import X2.Script
+import script2.Script
 import app.random.RandomSource
 import app.arena.ArenaScript
 import app.arena.InputResult

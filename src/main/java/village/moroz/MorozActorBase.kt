@@ -1,8 +1,8 @@
 package village.moroz
 
 import app.arena.ArenaActor
-import app.script.DelayScript
-import app.script.Script
+import script2.DelayScript
+import script2.Script
 import app.util.AdsState
 import app.util.FloatRange
 import app.village.VillageArena
@@ -43,7 +43,7 @@ abstract class MorozActorBase(arena: VillageArena) : ArenaActor(arena) {
     private fun playScriptAfter(delay: Long) {
         if (isDisposed) return
         val script = DelayScript(delay)
-        script.setTicker(landscape.renderer.ticker)
+        script.ticker = landscape.renderer.ticker
         script.onFinishSignal.add(scriptListener)
         runScript(script)
     }

@@ -6,7 +6,7 @@ import app.arena.ArenaLayout
 import app.arena.ArenaSounds
 import app.geometry.Vec2
 import app.random.ActionSequence
-import app.script.Script
+import script2.Script
 import app.sound.SoundInstance
 import app.sound.SoundPool
 import app.util.DirectionUtil

@@ -7,7 +7,7 @@ import app.geometry.Vec3
 import app.physics2.AnimatedActor
 import app.random.ActionSequence
 import app.random.RandomUtil
-import app.script.Script
+import script2.Script
 import app.util.DirectionUtil
 import app.util.FloatRange
 import app.util.GuideGate

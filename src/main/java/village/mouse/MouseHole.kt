@@ -4,7 +4,7 @@ import actor.actions.WaitAction
 import app.arena.ArenaSession
 import app.arena.ArenaTarget
 import app.arena.FinishTask
-import app.script.Script
+import script2.Script
 
 class MouseHole(private val holeDirection: HoleDirection, x: Float) : ArenaTarget(x) {
     companion object {}

@@ -5,7 +5,7 @@ import app.cache.NameHasher
 import app.geometry.Vec2
 import app.geometry.Vec3
 import app.random.RandomSource
-import app.script.Script
+import script2.Script
 import app.util.DirectionUtil
 
 /**

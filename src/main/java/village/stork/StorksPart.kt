@@ -3,7 +3,7 @@ package village.stork
 import app.cache.NameHasher
 import app.landscape4.BaseScreen
 import app.random.RandomSource
-import app.script.Script
+import script2.Script
 import app.season.SeasonMap
 import time.TimeUtils
 import app.util.AdsState

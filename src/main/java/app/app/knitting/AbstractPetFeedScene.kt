@@ -19,7 +19,7 @@ import pet.Dog
 import village.dog.behavior.DogBaseActivity
 import places.PlaceSpot
 import rs.lib.mp.spine.SpineTrackEntry
-import script.Script
+import script2.Script
 import targets.FallbackTarget
 import targets.RunTarget
 import tasks.Pose

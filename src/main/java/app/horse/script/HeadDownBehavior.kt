@@ -1,8 +1,8 @@
 package app.horse.script
 
 import app.horse2.HorseActor
-import app.script.Script
-import app.script.ScriptQueue
+import script2.Script
+import script2.ScriptQueue
 import app.track.TrackScript
 
 /**
@@ -31,7 +31,7 @@ class HeadDownBehavior(horse: HorseActor) : HorseBehavior(horse) {
         track.isReversed = mode == 4
         trackScript = TrackScript(track)
         trackScript.isActive = isActive
-        trackScript.onFinish = { onTrackScriptFinish(it) }
+        trackScript.finishListener = { onTrackScriptFinish(it) }
         trackScript.start()
         animation = trackScript
     }

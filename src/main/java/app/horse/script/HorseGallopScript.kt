@@ -4,8 +4,8 @@ import app.horse2.HorseActor
 import app.util.AdsState
 import rs.core.event.ChangeListener
 import rs.core.severe
-import rs.lib.mp.script.Script
-import rs.lib.mp.script.ScriptQueue
+import script2.Script
+import script2.ScriptQueue
 
 /**
  * Keeps the horse stepping, optionally turning or starting a walk first, and finishes once worldX
@@ -93,7 +93,7 @@ class HorseGallopScript(horse: HorseActor) : HorseBehavior(horse) {
         val script = stepper
         // The stepper's finish ends the gallop, such as when a set step count runs out.
         script.finishListener = ::onTrackScriptFinish
-        script.onFinish = subScriptHandler
+        script.finishListener = subScriptHandler
         script.isPlay = isPlay
         script.start()
         this.speed = speedX / checkNotNull(timer).period / AdsState.timeScale

@@ -4,7 +4,7 @@ import app.horse2.HorseActor
 import app.track.TrackScript
 import app.util.AdsState
 import rs.core.event.ChangeListener
-import rs.lib.mp.script.Script
+import script2.Script
 
 /**
  * Plays the stop-walk track while sliding the horse, then leaves walkPhase at 0 so the horse

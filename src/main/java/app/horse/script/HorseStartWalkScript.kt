@@ -4,7 +4,7 @@ import app.horse2.HorseActor
 import app.track.TrackScript
 import app.util.AdsState
 import rs.core.event.ChangeListener
-import rs.lib.mp.script.Script
+import script2.Script
 
 /**
  * Plays the start-walk track for side 1 while a 33 ms timer slides the horse along worldX; on

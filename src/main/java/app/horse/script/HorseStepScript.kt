@@ -5,7 +5,7 @@ import app.util.AdsState
 import kotlin.math.floor
 import rs.core.severe
 import rs.lib.mp.pixi.Track
-import rs.lib.mp.script.Script
+import script2.Script
 
 /**
  * Plays the walk track one half-step at a time, flipping walkPhase between 1 and 2 after each

@@ -2,8 +2,8 @@ package app.horse.script
 
 import app.horse2.HorseActor
 import app.track.TrackScript
-import rs.lib.mp.script.Script
-import rs.lib.mp.script.ScriptQueue
+import script2.Script
+import script2.ScriptQueue
 
 /**
  * Brings the horse into a turnable pose first (head raised or walk stopped), then plays the turn

@@ -1,8 +1,8 @@
 package app.horse.script
 
 import app.horse2.HorseActor
-import app.script.Script
-import app.script.ScriptQueue
+import script2.Script
+import script2.ScriptQueue
 import app.time.Timer
 import rs.core.event.ChangeListener
 

@@ -1,8 +1,8 @@
 package app.horse.script
 
 import app.horse2.HorseActor
-import app.script.Script
-import app.script.ScriptQueue
+import script2.Script
+import script2.ScriptQueue
 import app.time.Timer
 import app.util.Clock
 import rs.core.event.ChangeListener
@@ -95,7 +95,7 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
         val subScript = ScriptQueue()
         val h = horse
         val headScript = h.createStopWalk()
-        headScript.onFinish = { onStopTrackFinish(it) }
+        headScript.finishListener = { onStopTrackFinish(it) }
         subScript.add(headScript)
         subScript.add(IdleBehavior(horse))
         // Cleared before playing so a repeated request does not queue a second stop.

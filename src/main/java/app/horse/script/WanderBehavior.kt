@@ -2,8 +2,8 @@ package app.horse.script
 
 import app.horse2.HorseActor
 import app.random.RandomUtil
-import app.script.Script
-import app.script.ScriptQueue
+import script2.Script
+import script2.ScriptQueue
 import kotlin.random.Random
 import rs.core.event.ChangeListener
 

@@ -6,8 +6,8 @@ import app.arena.ArenaActor
 import kotlin.random.Random
 import kotlin.random.nextLong
 import rs.core.event.ChangeListener
-import script.DelayScript
-import script.Script
+import script2.DelayScript
+import script2.Script
 import app.util.AdsState
 import app.village.VillageArena
 

@@ -10,7 +10,7 @@ import app.physics2.PlayAnimationCommand
 import app.physics2.WaitCommand
 import app.physics2.WaitTaskCommand
 import app.random.RandomSource
-import app.script.Script
+import script2.Script
 import app.ufo.AbductionActivity
 import app.ufo.AbductionPhase
 import app.ufo.Ufo

@@ -2,7 +2,7 @@ package rs.lib.mp.gl.actor
 
 import callback.Callback1
 import rs.lib.mp.pixi.PointerEvent
-import script.Script
+import script2.Script
 
 /**
  * base class for actor-based scripts.

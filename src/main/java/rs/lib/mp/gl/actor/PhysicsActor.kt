@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderBatch
 import rs.lib.mp.pixi.SplineStroke
-import scripting.Script
+import script2.Script
 import config.FeatureFlags
 import timer.FrameTimer
 import kotlin.math.max
