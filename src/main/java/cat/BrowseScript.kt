@@ -2,7 +2,7 @@ package cat
 
 import app.random.RandomSource
 import app.random.RandomUtil
-import app.script.ActorScript
+import app.creature.ActorScript
 import app.script.ZWalkScript
 import app.util.DirectionUtil
 import app.util.FloatRange

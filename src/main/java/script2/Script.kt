@@ -1,5 +1,6 @@
 package script2
 
+import callback.Callback1
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.core.severe
@@ -99,6 +100,23 @@ abstract class Script {
 
     /** The script ran to its end: it has finished and was not cancelled. */
     fun isFinished(): Boolean = started && !running && !cancelled
+
+    /** The object (an actor) the script runs for, which Actor2dScript looks up the script tree. */
+    private var ownerObject: Any? = null
+
+    @JvmName("getOwnerObject")
+    fun getOwner(): Any? = ownerObject
+
+    @JvmName("setOwnerObject")
+    fun setOwner(value: Any?) {
+        ownerObject = value
+    }
+
+    fun getParentScript(): Script? = owner
+    fun getChild(): Script? = subScript
+    fun getCurrentScript(): Script = rootScript
+
+    open fun addChild(child: Script?, add: Callback1<Script>?) = runSubScript(child, add)
 
     protected val tickListener = object : ChangeListener<Long> {
         override fun onEvent(value: Long) {

@@ -19,7 +19,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
             // A repeat count of -1 means loop forever: playback is resumed according to whether
             // the script is active.
             if (repeatCount == -1) {
-                player.setPlay(isActive())
+                player.setPlay(isActive)
             } else {
                 repeatCount--
                 if (repeatCount == 0) {
@@ -53,7 +53,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
         if (repeatCount == -1) {
             track.setLoop(true)
         }
-        track.setPlay(isActive())
+        track.setPlay(isActive)
     }
 
     override fun onStop() {

@@ -1,6 +1,6 @@
 package man.script
 
-import actorscript.ActorScript
+import app.creature.ActorScript
 
 /**
  * Base for scripts that drive a Man; keeps it typed as Man next to the ActorScript actor.

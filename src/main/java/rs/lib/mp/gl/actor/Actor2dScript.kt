@@ -19,7 +19,7 @@ abstract class Actor2dScript : Script {
         }
     }
 
-    override fun addChild(child: Script?, add: Callback1?) {
+    override fun addChild(child: Script?, add: Callback1<Script>?) {
         // A child actor script shares this script's actor; this throws if this script has no actor
         // yet.
         if (child is Actor2dScript) {
