@@ -1,7 +1,7 @@
 package app.arena;
 
-import enums.EnumEntries;
-import enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Outcome of handling an input event.
@@ -11,5 +11,5 @@ public enum InputResult {
     REJECT,
     PASS;
 
-    private static final EnumEntries lookup = EnumEntriesFactory.create(values());
+    private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
 }
