@@ -10,10 +10,11 @@ import util.json.JsonUtils;
 /**
  * The base of a weather parameter: its status (null when the parameter is provided, else the
  * reason, such as "notProvided") and the source it came from. It is kept in JSON under "error"
- * and "source"; a missing object reads as "notProvided".
+ * and "source"; a missing object reads as "notProvided". A new or reset parameter is not
+ * provided until it is read or its status is cleared.
  */
 public class BaseParameter {
-    private String status;
+    private String status = "notProvided";
     private String source;
 
     public String getStatus() {
@@ -37,7 +38,7 @@ public class BaseParameter {
     }
 
     public void reset() {
-        status = null;
+        status = "notProvided";
         source = null;
     }
 

@@ -7,7 +7,7 @@ import org.junit.Test
 import util.json.JsonUtils
 
 class Interpolator2Test {
-    private fun temperature(value: Float) = Interpolator2().apply { setValue(value) }
+    private fun temperature(value: Float) = Interpolator2().apply { setValue(value); status = null }
 
     @Test
     fun aParameterIsInterpolatedBetweenTwoTimesAndNaNSpreads() {
