@@ -135,7 +135,7 @@ class ShotController(private val window: AppWindow) {
         task.setOnFinishCallbackFun  { callback.invoke() }
         task.start()
 		// Deferred so the load task is already started before the subtasks can complete.
-		Clock.instance().callLater {
+		Clock.threadController().enqueue {
 		    val entry = ShotCatalog.instance.locales[i]
 			ShotCatalog.loadLocale(entry) {
 				if (currentId != "") {
@@ -383,7 +383,7 @@ class ShotController(private val window: AppWindow) {
 				model.timeController.stop()
 			}
 			// Deferred so the name is applied after the location change requested by openShot.
-			Clock.instance().callLater {
+			Clock.threadController().enqueue {
 				val info = locationSelector.mainInfo ?: throw IllegalStateException("Required value was null.")
 				val s = cursorSpec.city
 				if (s != null) info.setName(s)
@@ -475,7 +475,7 @@ class ShotController(private val window: AppWindow) {
 		// id "5" gives p5.png.
 		if (idPart.toIntOrNull() == null) idPart = "_$idPart"
 		path = "$path/$s$idPart$suffix.png"
-        Clock.instance().callAsync { this.setShotPath(path) }
+        Clock.threadController().enqueue { this.setShotPath(path) }
 	}
 
 	fun openNewYear() {
@@ -616,7 +616,7 @@ class ShotController(private val window: AppWindow) {
 	fun stepShots() {
 		if (this.busy)
         {
-			Clock.instance().callLater {
+			Clock.threadController().enqueue {
 				this.window.nativeUi.showToast("take skipped because screenshot is being taken", HostWindowBase.ClipLength.SHORT)
 			}
 			return

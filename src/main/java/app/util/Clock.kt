@@ -21,6 +21,9 @@ object Clock {
     @JvmStatic
     fun mainThread(): ThreadController = ThreadManager.getMainThread()
 
+    @JvmStatic
+    fun currentThreadName(): String = Thread.currentThread().name
+
     /** Starts a new worker thread and returns its controller. */
     @JvmStatic
     fun createThreadController(): ThreadController = LooperThreadController.startWorker("Clock worker")
