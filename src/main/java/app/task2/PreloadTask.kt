@@ -479,13 +479,13 @@ abstract class PreloadTask(
         // 25000 ms when MpLogger.rd is set, otherwise 60000 ms.
         val duration = if (MpLogger.rd) (25 * 1000).toLong() else (60 * 1000).toLong()
         val timer = Timer(duration, 1)
-        timer.completeSignal.add(object : ChangeListener<Timer> {
+        timer.onTick.add(object : ChangeListener<Timer> {
             override fun onEvent(value: Timer) {
                 val task = this@PreloadTask
                 val isFinished = task.isFinished
                 p("YoWindowPreloadTask=${task}, .isFinshed=$isFinished")
                 // One-shot: reports at most once per timer.
-                timer.completeSignal.removeListener(this)
+                timer.onTick.removeListener(this)
                 val manufacturer = FeatureFlags.manufacturer()
                 val model = FeatureFlags.model()
                 // These devices and debug mode never report a stuck launch.

@@ -17,6 +17,7 @@ public class Timer {
     private int currentCount;
     private boolean running;
     private Handler handler;
+    private String phase;
     private final Runnable tickAction = this::tick;
 
     public Timer(long delay) {
@@ -74,8 +75,21 @@ public class Timer {
         return repeatCount;
     }
 
+    public void setRepeatCount(int value) {
+        repeatCount = value;
+    }
+
     public int getCurrentCount() {
         return currentCount;
+    }
+
+    /** A label that the owner keeps with the timer, such as the phase the next tick ends. */
+    public String getPhase() {
+        return phase;
+    }
+
+    public void setPhase(String value) {
+        phase = value;
     }
 
     private void tick() {

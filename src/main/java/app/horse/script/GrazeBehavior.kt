@@ -71,18 +71,18 @@ class GrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
         animation = trackScript
         if (duration != -1L) {
             timer = Timer(duration, 1)
-            timer!!.dispatcher.add(timerFinishListener)
+            timer!!.onTick.add(timerFinishListener)
             startTimer()
         }
     }
 
     private fun startTimer() {
-        checkNotNull(timer).start(isActive)
+        checkNotNull(timer).setRunning(isActive)
     }
 
     override fun onStop() {
         timer?.stop()
-        timer?.dispatcher?.remove(timerFinishListener)
+        timer?.onTick?.remove(timerFinishListener)
         timer = null
         // Listener detached before disposal so no frame callback reaches a stopped behavior.
         animation?.playerListener = null

@@ -159,7 +159,7 @@ class SleepLightsWidget(name: String) : BaseScreen(name) {
         this.switchLightTimer.setDelay((seconds.toLong()) * 1000L)
         // The timer restarts with the new delay, but it only runs if syncLightTimer finds the
         // widget on screen and the lights visible.
-        this.switchLightTimer.restart()
+        this.switchLightTimer.reset()
         this.syncLightTimer()
     }
 

@@ -184,7 +184,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     }
 
     override fun doDispose() {
-        updateTimer.dispose()
+        updateTimer.stop()
         super.doDispose()
     }
 
