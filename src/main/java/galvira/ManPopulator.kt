@@ -357,7 +357,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		val layer = welriVex.crowdLayer ?: return;
 		// The delay shrinks as brightness and chair count grow: brightness 0.5, 4 chairs and a 10
 		// s draw give 1/0.5 * 10 / 4 = 5 s.
-		var t = 1/layer.brightness * layer.delayRange.nextValue() / layer.chairCount;
+		var t = 1/layer.brightness * layer.delayRange.pickRandom() / layer.chairCount;
 		nextScriptTime = clock.time + t;
 	}
 	public fun refreshPopulation(useCrowd: Boolean) {

@@ -253,7 +253,7 @@ class LocationManager2 {
         val locationId = CityIdResolver.resolve("2640729")
         gpsLocator.setLocationId(locationId)
         val position = LocationRepository.get(locationId).getLocation2().getEarthPosition()
-        gpsLocator.setCoordinates(position.getLatitude(), position.getLongitude())
+        gpsLocator.setCoordinates(position.latitude, position.longitude)
         gpsLocator.apply()
         setGeoLocationOn(false)
         setFixedHomeId2(null)

@@ -246,7 +246,7 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
         setProjector(welriVex.landscapeView.transition)
         zOrderUpdateEnabled = true
         val myScale: Float = landscapeView.scaleFactor
-        size = FloatRange(scaleRange.getMin() * myScale, scaleRange.getMax() * myScale)
+        size = FloatRange(scaleRange.min * myScale, scaleRange.max * myScale)
         speedFactor = 0.0001f * myScale
         // Edge margin of 500 units keeps the whole car off screen before exit.
         halfWidth = 500 * myScale

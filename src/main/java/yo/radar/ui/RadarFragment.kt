@@ -182,8 +182,8 @@ class RadarFragment : YoFragment() {
             // disabled.
             if (locationLatitude.isNaN()) {
                 val earthPosition = locationInfo.getEarthPosition()
-                locationLatitude = earthPosition.getLatitude()
-                locationLongitude = earthPosition.getLongitude()
+                locationLatitude = earthPosition.latitude
+                locationLongitude = earthPosition.longitude
             }
             resolvedLocationId = locationManager.getHomeId()
             userLocation = GeoPoint(locationLatitude, locationLongitude)
