@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import files.ItemSource
+import documents.DocumentTreeHelper as ItemSource
 import app.ui.intent.IntentHelper
 import permissions.UriPermissions
 import app.util.AppContextHolder
