@@ -1,7 +1,7 @@
 package app.bug
 
 import actor.actions.RespawnAction
-import app.arena.Script
+import script2.Script
 import app.physics2.ActionRequest
 import app.physics2.Command
 import app.random.RandomSource
@@ -68,12 +68,12 @@ class GrassBug: BugBase() {
         val airRange = FloatRange(floorY - 300f, arena.landscapeController.bounds.max + 100f)
         bug.worldY = -70f
         bug.worldZ = airRange.pickRandom()
-        bug.direction = DirectionUtil.instance.defaultDirection
+        bug.direction = DirectionUtil.getDefaultDirection()
         // Bugs spawned above the near-ground band also start up to 300 units lower on Y.
         if (bug.worldZ < floorY - 100) {
             bug.worldY -= RandomSource.Default.nextFloat() * 300f
         }
-        speed3 = RandomUtil.randomInRange(grassSpeed)
+        speed3 = RandomUtil.lerp(grassSpeed)
         val edgeSpawnDistance = RandomSource.Default.nextFloat()
         // The bug starts at the edge behind its facing direction and up to 450 units further out;
         // for example, a roll of 0.5 places it 225 units beyond that edge.

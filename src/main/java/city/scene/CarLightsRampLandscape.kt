@@ -61,14 +61,14 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
 
         for (j in 1..20) {
             val carLight = createCarLight("light_" + j + "_mc", isNight)
-            carLight.setX(RandomUtil.randomInRange(10f, 830f) * meter)
+            carLight.setX(RandomUtil.lerp(10f, 830f) * meter)
             carLight.setY(0f)
         }
 
         // The police light is added only at night.
         if (isNight) {
             val policeCarLight = createCarLight("police_mc", isNight)
-            policeCarLight.setX(RandomUtil.randomInRange(10f, 830f) * meter)
+            policeCarLight.setX(RandomUtil.lerp(10f, 830f) * meter)
             policeCarLight.setY(0f)
         }
     }
@@ -117,7 +117,7 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
     private fun updateCarLightColors() {
         applyGroundColor(dob, 1500f)
         val t = carLightsSprite.requestColorTransform()
-        LandscapeContext.computeColorTransform(context, t, 500f, "light")
+        context.computeColorTransform(t, 500f, "light")
         carLightsSprite.applyColorTransform()
 
         val isNight = context.sky.isNight()

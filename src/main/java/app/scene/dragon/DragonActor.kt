@@ -6,8 +6,8 @@ import app.arena.ArenaActor
 import kotlin.random.Random
 import kotlin.random.nextLong
 import rs.core.event.ChangeListener
-import script.DelayScript
-import script.Script
+import script2.DelayScript
+import script2.Script
 import app.util.AdsState
 import app.village.VillageArena
 
@@ -46,7 +46,7 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
 
     private fun runIdleScript() {
         if (isDisposed) return
-        val lightFactor = AdsState.getSpeedFactor()
+        val lightFactor = AdsState.speedFactor
         // The delay is divided by the speed factor, so a factor of 2 turns 600000 ms into 300000
         // ms.
         val script = DelayScript((Random.nextLong(retryDelayRange) / lightFactor).toLong())
