@@ -116,6 +116,13 @@ abstract class Script {
     fun getChild(): Script? = subScript
     fun getCurrentScript(): Script = rootScript
 
+    /** Dispatched when the script finishes or is cancelled, like finishEvent. */
+    val changeSignal: EventDispatcher<Script> get() = finishEvent
+
+    fun init(ticker: FrameTimer?) {
+        this.ticker = ticker
+    }
+
     open fun addChild(child: Script?, add: Callback1<Script>?) = runSubScript(child, add)
 
     protected val tickListener = object : ChangeListener<Long> {

@@ -21,8 +21,8 @@ class WalkTask(private val area: StreetArea, man: Man) : ManScript(man) {
         // Random whole seconds between 20 and 120, converted to milliseconds.
         delay.delay = RandomUtil.randomLong(20L, 2 * 60L) * 1000
         delay.onFinished.add(ChangeListener<Script> {
-            // Skips the walk when the listener sees the delay already marked finished.
-            if (it.isFinished) return@ChangeListener
+            // Skips the walk when the delay was cancelled.
+            if (it.isCancelled) return@ChangeListener
             startWalk()
         })
         startSubScript(delay)

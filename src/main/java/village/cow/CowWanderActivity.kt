@@ -156,8 +156,8 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		get() = this.arena.restartAbduction()
 
 	private fun runAbductionRelease(activityId: String, forLowOccupancy: Boolean, script: Script) {
-		// A finished sub-script ends the chain here, so no release or busted scene runs.
-		if (script.isFinished) {
+		// A cancelled sub-script ends the chain here, so no release or busted scene runs.
+		if (script.isCancelled) {
 			return
 		}
 		cow.goingActivity = activityId
@@ -184,7 +184,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 	}
 
 	private fun runBustedScene(forLowOccupancy: Boolean, script: Script) {
-		if (script.isFinished) {
+		if (script.isCancelled) {
 			return
 		}
 		// Low-occupancy abductions always play the busted scene; others play it half the time.

@@ -26,9 +26,8 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
         }
 
         private fun onScriptEvent(event: Script) {
-            // A script reported as already finished is ignored here, so no new attempt is
-            // scheduled from it.
-            if (event.isFinished) return
+            // A cancelled script is ignored here, so no new attempt is scheduled from it.
+            if (event.isCancelled) return
             tryPlayIdleScript()
         }
     }
@@ -77,7 +76,7 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
     }
 
     override fun doScriptFinish(script: Script) {
-        if (script.isFinished) return
+        if (script.isCancelled) return
         runIdleScript()
     }
 
