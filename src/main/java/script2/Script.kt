@@ -91,9 +91,14 @@ abstract class Script {
     // The names other callers use for the members above.
     val isCancelled: Boolean get() = cancelled
     val isCanceled: Boolean get() = cancelled
+    val isInterrupted: Boolean get() = cancelled
     val isRunning: Boolean get() = running
     var isActive: Boolean by ::enabled
+    @set:JvmName("setIsPlay")
     var isPlay: Boolean by ::enabled
+    fun setPlay(value: Boolean) {
+        enabled = value
+    }
     val onFinishSignal: EventDispatcher<Script> get() = finishEvent
     var finishListener: ((Script) -> Unit)? by ::completionCallback
     val onFinish: EventDispatcher<Script> get() = finishEvent
