@@ -1,7 +1,7 @@
 package app.migration
 
 import app.util.Clock
-import app.sql.DbTransaction
+import app.cash.sqldelight.TransactionWithoutReturn as DbTransaction
 import report.ErrorReporter
 import app.database.DbProvider
 import app.storage.JsonMapQueries
@@ -59,13 +59,13 @@ class LocationPropertiesTask(private val data: JsonObject): ReloadTask(Clock.thr
     }
 
     /**
-     * Handlers are registered before the insert so that a failure of the insert reaches onError.
+     * Handlers are registered before the insert so that a failure of the insert reaches afterRollback.
      */
     private fun saveLocation(queries: JsonMapQueries, s: String, transaction: DbTransaction) {
-        transaction.onError {
+        transaction.afterRollback {
             logTransactionError()
         }
-        transaction.onSuccess {
+        transaction.afterCommit {
             emptyAction()
         }
         queries.insert("location", s)

@@ -19,7 +19,7 @@ import app.util.FloatRange
 import water.InteractiveRipple
 import water.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import app.thunder.LandscapeContextDelta
 import yo.nativeland.ocean.OceanLandscape
 import ocean.animal.OceanLifePart
 import ocean.animal.VesselSplashParticles
@@ -101,7 +101,7 @@ abstract class Vessel(
         setInteractive(true)
         setZOrderUpdateEnabled(true)
         worldY = 0f
-        worldZ = RandomUtil.rangeWithPower(info.zRange, info.zPower)
+        worldZ = RandomUtil.powerInRange(info.zRange, info.zPower)
         val size = Vec2()
         DisplayUtil.measureSize(content, size)
         // Normalises the measured width to 20 units per info.size. A 100-wide symbol with size 10
@@ -335,7 +335,7 @@ abstract class Vessel(
 
             if ((actor.direction == 2 && actor.worldX > maxX) || (actor.direction == 1 && actor.worldX < minX)) {
                 // Clamping keeps the vessel on the bound it crossed before the script finishes.
-                actor.worldX = BezierMath.clamp(actor.worldX, minX, maxX)
+                actor.worldX = actor.worldX.coerceIn(minX, maxX)
                 finish()
             } else {
                 // At least 0.1, so vessels still bob in calm water.
@@ -366,7 +366,7 @@ abstract class Vessel(
                 }
                 3 -> {
                     // Between 6 and 12 seconds: size 14 or less gives 6, size 28 or more gives 12.
-                    duration = BezierMath.clamp(vessel.info.size / 14f, 1f, 2f) * 6f
+                    duration = (vessel.info.size / 14f).coerceIn(1f, 2f) * 6f
                     val progress = time / duration
                     actor.content.y += progress.pow(3) * 1f * actor.height
 

@@ -1,0 +1,79 @@
+package app.thunder
+
+import android.os.Looper
+import app.event.AndroidSoundManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.core.event.ChangeListener
+import rs.core.event.DeltaEvent
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapeContextTest {
+    private val context = LandscapeContext(AndroidSoundManager(RuntimeEnvironment.getApplication(), "sounds"))
+    private val deltas = ArrayList<ContextDelta>()
+
+    init {
+        context.onChange.add(ChangeListener { e: DeltaEvent -> deltas.add(e.delta as ContextDelta) })
+    }
+
+    @Test
+    fun changesReachListenersAsOneDeltaOnTheNextRun() {
+        context.setWindSpeed(5f)
+        context.setTimeSpeed(60f)
+        context.setWindSpeed(5f)
+        assertEquals(0, deltas.size)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, deltas.size)
+        val delta = deltas[0]
+        assertTrue(delta.windChanged && delta.timeChanged && delta.timeUpdate)
+        assertFalse(delta.all || delta.weatherChanged || delta.seasonChanged)
+        assertEquals(5f, context.windSpeed(), 0f)
+    }
+
+    @Test
+    fun applyDispatchesAtOnceAndAnUnchangedValueMakesNoDelta() {
+        context.invalidateAll()
+        context.apply()
+        assertEquals(1, deltas.size)
+        assertTrue(deltas[0].all && deltas[0].fullUpdate)
+        context.setTimeSpeed(1f)
+        context.apply()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, deltas.size)
+    }
+
+    @Test
+    fun partsTakeTheLightAndTheAirByDistanceAndLampsGlow() {
+        context.setLight(0x808080, true)
+        context.setAir(0x0000ff, 1000f)
+        context.apply()
+        assertTrue(deltas[0].light && deltas[0].visibility)
+        val ct = FloatArray(8)
+        ct[3] = 0.5f
+        context.computeColorTransform(ct, 500f)
+        assertEquals(0.5f * 128 / 255f, ct[0], 1e-4f)
+        assertEquals(0.5f, ct[6], 1e-4f)
+        assertEquals(0.5f, ct[3], 0f)
+        context.applyTint(ct, 0f, "light")
+        assertEquals(1f, ct[0], 0f)
+        assertEquals(0f, ct[6], 0f)
+    }
+
+    @Test
+    fun aCultureChangeReachesItsListenersAndTheContextDelta() {
+        val seen = ArrayList<Culture>()
+        context.cultureController.onChange.add(ChangeListener { c: CultureController -> seen.add(c.culture) })
+        context.cultureController.culture = Culture.RUSSIA
+        context.cultureController.culture = Culture.RUSSIA
+        context.apply()
+        assertEquals(listOf(Culture.RUSSIA), seen)
+        assertEquals(Culture.RUSSIA, context.culture)
+        assertTrue(deltas.single().cultureChanged)
+    }
+}
