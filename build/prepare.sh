@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): the filtered source copy, the AARs' classes and the resources.
-# 1. target/java = src/main/java less the files listed in pending-sources.txt
+# 1. target/java = src/main/java less the files listed in pending-sources.txt, plus stubs/ (stand-ins)
 # 2. each AAR of the build unpacked; its classes.jar (and libs/*.jar) into target/classes,
 #    or into target/test-classes for the AARs that only the tests bring
 # 3. aapt links src/main/res with the AARs' res into target/resources.ap_ and writes R into target/java
@@ -17,6 +17,7 @@ cp -r src/main/java/. "$T/java/"
 if [ -f pending-sources.txt ]; then
   { grep -v '^[[:space:]]*\(#\|$\)' pending-sources.txt || true; } | (cd "$T/java" && xargs -r rm -f --)
 fi
+[ -d stubs ] && cp -r stubs/. "$T/java/"
 
 unpack() { # aar, class dir
   local aar=$1 out=$2 name dir
