@@ -1,6 +1,6 @@
 package app.listeners;
 
-import events.StateListener;
+import ads.StateListener;
 
 /**
  * Marker type: adds no members to StateListener.

@@ -7,7 +7,7 @@ import i18n.Localizer
 import report.ErrorReporter
 import rs.core.MpLogger
 import advertising.ConsentController
-import advertising.ProviderData
+import ads.StateListener as ProviderData
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.ad.RewardedVideoOwner

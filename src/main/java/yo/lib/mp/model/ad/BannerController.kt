@@ -1,10 +1,10 @@
 package yo.lib.mp.model.ad
 
-import N1.AdsState
+import app.util.AdsState
 import app.util.Clock
 import N1.RadarRequestApi
 import N1.Repeater
-import N3.CoreModel
+import app.store.CoreModel
 import i18n.Localizer
 import report.ErrorReporter
 import W1.AvenueWalkScript
@@ -16,7 +16,7 @@ import rs.core.p
 import u2.AdSize
 import u2.BannerView
 import u2.ConsentController
-import u2.StateListener
+import ads.StateListener
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
 import rs.core.event.SignalListener

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import N1.AdsState
+import app.util.AdsState
 import rs.core.event.EventDispatcher
 import rs.core.p
 import rs.core.severe

@@ -1,10 +1,10 @@
 package yo.lib.mp.model.ad
 
-import N1.AdsState
+import app.util.AdsState
 import rs.core.RsError
 import rs.core.p
-import u2.NativeAd
-import u2.StateListener
+import ads.NativeAd
+import ads.StateListener
 
 class NativeSplashAdBuilder internal constructor(
     private val task: NativeSplashAdLoadTask,

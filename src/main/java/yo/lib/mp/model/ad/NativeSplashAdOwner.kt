@@ -51,7 +51,7 @@ class NativeSplashAdOwner(val context: RadarRequestApi, val id: String) {
 
     val currentAdProvider: StateListener? get() = adProviderQueue[currentAdProviderIndex]
     @JvmField
-    var onLoadFinish: EventDispatcher<YoModel.ad.composeAdProviderQueue> = EventDispatcher<YoModel.ad.composeAdProviderQueue>()
+    var onLoadFinish: EventDispatcher<AdLoadResult> = EventDispatcher<AdLoadResult>()
     private var loadTask: NativeSplashAdLoadTask? = null
 
     fun dispose() {
