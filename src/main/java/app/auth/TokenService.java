@@ -7,7 +7,7 @@ import retrofit2.http.Body;
 import retrofit2.http.HeaderMap;
 import retrofit2.http.POST;
 
-import yo.comments.google.api.model.TokenResponse;
+import app.commenter.TokenResponse2;
 
 /**
  * Posts the given body with the given headers to the relative path "token".
@@ -15,5 +15,5 @@ import yo.comments.google.api.model.TokenResponse;
 public interface TokenService {
 
 	@POST("token")
-	Call<TokenResponse> requestToken(@HeaderMap Map<String, String> headers, @Body String body);
+	Call<TokenResponse2> requestToken(@HeaderMap Map<String, String> headers, @Body String body);
 }

@@ -3,7 +3,7 @@ package yo.lib.mp.model.ad
 import app.util.AdsState
 import app.util.Clock
 import N1.RadarRequestApi
-import N1.Repeater
+import app.util.Repeater
 import app.store.CoreModel
 import i18n.Localizer
 import report.ErrorReporter

@@ -4,8 +4,8 @@ import app.util.AdsState
 import rs.core.event.EventDispatcher
 import rs.core.p
 import rs.core.severe
-import u2.ErrorHolder
-import u2.RecentItemSource
+import ads.ErrorHolder
+import ads.RecentItemSource
 import u2.CalveDorViewModel2
 
 open class InterstitialOwner(private val id: String) {

@@ -11,7 +11,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.lib.mp.ad.AdLoadError
 import u2.AdLoader
-import u2.RecentItemSource
+import ads.RecentItemSource
 
 class NativeSplashAdLoadTask(internal val owner: NativeSplashAdOwner) : Task2() {
     private lateinit  var timeoutTimer: Timer
