@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory
 import app.util.AdsState
 import app.util.AppContextHolder
 import app.util.Clock
-import io.StreamUtils
 import image.bitmap2.BitmapHelper
 import image.bitmap2.PixelBitmap
 import java.io.File
@@ -250,14 +249,14 @@ class BitmapLoadTask : Task2 {
             // path.
             if (BitmapLoadTask.usePixiDecoder && filePath != null) {
                 try {
-                    decodedBitmap = BitmapDecoder.decode(StreamUtils.readBytes(inputStream))
+                    decodedBitmap = BitmapDecoder.decode(inputStream.readBytes())
                 } catch (e3: OutOfMemoryError) {
                     ErrorReporter.put("path", filePath)
                     ErrorReporter.put("e", e3.message)
                     ErrorReporter.logException(OutOfMemoryError("Bitmap load"))
                     rsError = RsError("outOfMemory", "Out of memory bitmap load")
                     rsError.details = e3.message
-                    val props = HashMap<String, String?>()
+                    val props = HashMap<String, String>()
                     props["path"] = filePath
                     Analytics.logEvent("bitmap_load_error_oom", props)
                 } catch (e: Exception) {
@@ -270,7 +269,7 @@ class BitmapLoadTask : Task2 {
                     rsError.details = e.message
                     ErrorReporter.put("path", filePath)
                     ErrorReporter.logException(IllegalStateException("Bitmap load error"))
-                    val props2 = HashMap<String, String?>()
+                    val props2 = HashMap<String, String>()
                     props2["path"] = filePath
                     Analytics.logEvent("bitmap_load_error", props2)
                 }

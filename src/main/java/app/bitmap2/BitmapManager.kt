@@ -104,7 +104,7 @@ object BitmapManager {
         b = item.bitmap
         // An emptied bitmap in a live entry breaks the invariant that held bitmaps stay valid, so
         // this fails hard.
-        if (b != null && b.isEmpty) {
+        if (b != null && b.isEmpty()) {
             ErrorReporter.put("key", key)
             throw IllegalStateException("bitmap released")
         }
@@ -138,7 +138,7 @@ object BitmapManager {
             ErrorReporter.logException(IllegalStateException("bitmap is null, but BitmapLoadTask finished with no error"))
             return
         }
-        if (loadedBitmap.isEmpty) {
+        if (loadedBitmap.isEmpty()) {
             ErrorReporter.put("key", key)
             throw IllegalStateException("bitmap is released")
         }

@@ -184,7 +184,7 @@ class ShaderProgram(
                 // glUseProgram(0) is paired with setDrawCount(0) so the next bind() does not skip
                 // glUseProgram.
                 GLES20.glUseProgram(0)
-                renderer.setDrawCount(0)
+                renderer.drawCount = 0
                 // A program can link while a compile reported failure; linked stays false in that
                 // case.
                 linked = ok
@@ -202,7 +202,7 @@ class ShaderProgram(
         // rebinding the current program costs no GL call.
         if (renderer.drawCount != programId) {
             GLES20.glUseProgram(programId)
-            renderer.setDrawCount(programId)
+            renderer.drawCount = programId
             if (BuildConfig.DEBUG) GlTypes.logGlError("Shader.bind()")
         }
     }
@@ -231,7 +231,7 @@ class ShaderProgram(
         // ends up on the first line as GLSL requires.
         parts[0] = preamble + parts[0]
         parts[1] = preamble + parts[1]
-        if (GlCapabilities.glMajorVersion == 3) {
+        if (GlCapabilities.INSTANCE.getGlMajorVersion() == 3) {
             // On GL 3 the ES 1.0 keywords are mapped to ES 3.0 ones, and gl_FragColor is renamed
             // to fragData_0, which the fragment source has to declare.
             parts[0] = "#define attribute in\n#define varying out\n" + parts[0]
@@ -256,7 +256,7 @@ class ShaderProgram(
             GLES20.glDeleteProgram(programId)
         }
         programId = 0
-        renderer.setDrawCount(0)
+        renderer.drawCount = 0
         linked = false
     }
 

@@ -72,7 +72,7 @@ open class BoxManager(private val stage: Stage) {
         var t = Clock.now()
         if (e.isDisposed) return
         // Inactive or off-stage boxes are skipped with their whole subtree.
-        if (e.isActive() && e.isOnStage) {
+        if (e.isActive() && e.isOnStage()) {
             e.validateIfOnStage()
             if (AdsState.interstitialReady) {
                 t = Clock.now() - t

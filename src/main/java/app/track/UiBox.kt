@@ -70,7 +70,7 @@ open class UiBox : DisplayObjectContainer(), Sizable {
         // The clip rectangle is refreshed even when inactive, so it follows the latest width and
         // height.
         if (clipEnabled) {
-            clipRect2.set(0f, 0f, width, height)
+            clipRect2.setTo(0f, 0f, width, height)
             clipRect = clipRect2
         }
     }
@@ -102,7 +102,7 @@ open class UiBox : DisplayObjectContainer(), Sizable {
     }
 
     fun validateIfOnStage() {
-        if (!isOnStage) return
+        if (!isOnStage()) return
         threadController.checkThread()
         // Clearing the pending flag before the width check means a box with NaN width drops its
         // request until something schedules it again.
@@ -166,8 +166,8 @@ open class UiBox : DisplayObjectContainer(), Sizable {
         // The flag is cleared even off stage, so a later validateIfOnStage can still run it once
         // the box is on stage.
         validationIdle = false
-        if (!isOnStage) return
-        val ctrl = requireStage().boxManager
+        if (!isOnStage()) return
+        val ctrl = requireStage().textures
         ctrl.scheduleBox(this)
     }
 
@@ -288,7 +288,7 @@ open class UiBox : DisplayObjectContainer(), Sizable {
     private fun updateActive() {
         // Active needs visible, attached and on stage, and an active parent when the parent is a
         // box.
-        var value = isVisible && parent != null && this.isOnStage
+        var value = isVisible && parent != null && this.isOnStage()
         val parent = parent
         if (parent is UiBox) {
             value = value && parent.isActive()

@@ -10,6 +10,7 @@ import rs.core.thread.ValidateThread
 import app.util.BuildConfig
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.ScreenDensity
 
 /**
  * Holds per-stage control state and batches control revalidation so each pending control tree is
@@ -21,7 +22,7 @@ open class ControlManager(stage: Stage) {
         private set
     val density: Float
         get() {
-            return BuildConfig.density.calc(screenDpi)
+            return ScreenDensity.calc(screenDpi)
         }
 
     var rootControl: ControlSkinRegistry? = null
@@ -173,7 +174,7 @@ open class ControlManager(stage: Stage) {
             severe("RsControl.validateControlTree(), control is null")
             return
         }
-        if (control.isDisposed()) return
+        if (control.isDisposed) return
         // The root of a detached tree, having no parent, is not reset itself; only its children
         // are.
         if (control.parent != null) {

@@ -1,6 +1,6 @@
 package app.ui.control
 
-import font.FontStyle
+import app.actor.FontStyle
 
 /**
  * Maps a control's skinName to initializers, with optional overrides by the control's name.

@@ -103,8 +103,8 @@ open class FocusGroup(/**
         currentRect.setTo(
             0f,
             0f,
-            current.getWidth(),
-            current.getHeight(),
+            current.width,
+            current.height,
         )
         current.rectLocalToGlobal(
             currentRect,
@@ -117,14 +117,14 @@ open class FocusGroup(/**
         var bestFit = Long.MAX_VALUE.toFloat()
         for (item in items) {
             // Hidden items are skipped, and so are items for which isInside(item, current) holds.
-            if (!item.isVisible() || DisplayUtil.isInside(item, current)) {
+            if (!item.isVisible || DisplayUtil.isInside(item, current)) {
                 continue
             }
             testRect.setTo(
                 0f,
                 0f,
-                item.getWidth(),
-                item.getHeight(),
+                item.width,
+                item.height,
             )
             item.rectLocalToGlobal(testRect, testRect)
 

@@ -13,8 +13,8 @@ import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Sizable
 import rs.lib.mp.pixi.Stage
 
@@ -106,8 +106,8 @@ open class RsControl : DisplayObjectContainer(), Sizable {
     val isFocused: Boolean
         get() {
             val stage = this.stage ?: throw IllegalStateException("Required value was null.")
-            val listener = stage.framePhysics.listener as UiFocusManager
-            return DisplayUtil.isInside(this, listener.selectedItem)
+            val listener = stage.buffers.listener as FocusGroup
+            return DisplayUtil.isInside(this, listener.getSelectedItem())
         }
 
     /**
@@ -152,7 +152,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         scheduleUpdate()
     }
 
-    private fun dispatchKey(event: RsKeyEvent) {
+    private fun dispatchKey(event: KeyEvent) {
         // Key-down of a confirm key (centre, enter or gamepad button) activates the control
         if (event.action == 0 && (event.keyCode == 23 || event.keyCode == 66 || event.keyCode == 96 || event.keyCode == 107)) {
             onKeyActivate(event)
@@ -161,7 +161,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         }
     }
 
-    private fun dispatchMotion(event: RsMotionEvent?) {
+    private fun dispatchMotion(event: PointerEvent?) {
         val motionEvent = event ?: throw IllegalStateException("Required value was null.")
         motionEvent.handled = shouldHandleMotion(motionEvent)
     }
@@ -215,7 +215,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
             this.focusRequested = z
             if (this.stage != null) {
                 val stage = this.stage ?: throw IllegalStateException("Required value was null.")
-                val listener = stage.framePhysics.listener as UiFocusManager
+                val listener = stage.buffers.listener as FocusGroup
                 listener.registerItem(this, z)
             }
         }
@@ -232,7 +232,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         this.interactive = interactive
         val stage = this.stage
         if (stage != null) {
-            val listener = stage.framePhysics.listener as UiFocusManager
+            val listener = stage.buffers.listener as FocusGroup
 
             if (interactive) {
                 listener.setSelectedItem(this)
@@ -320,7 +320,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
      */
     fun animateAlpha(f1: Float) {
         alphaTween?.let {
-            if (it.isRunning()) {
+            if (it.isRunning) {
                 it.end()
             }
         }
@@ -404,15 +404,15 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         super.doDispose()
     }
 
-    protected open fun shouldHandleMotion(e: RsMotionEvent): Boolean {
+    protected open fun shouldHandleMotion(e: PointerEvent): Boolean {
         return this.inputEnabled
     }
 
     protected open fun doInit() = Unit
 
-    protected open fun onKeyActivate(e: RsKeyEvent) = Unit
+    protected open fun onKeyActivate(e: KeyEvent) = Unit
 
-    protected open fun onKeyOther(e: RsKeyEvent) = Unit
+    protected open fun onKeyOther(e: KeyEvent) = Unit
 
     protected open fun onRedraw() = Unit
 
@@ -432,7 +432,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         scheduleUpdate()
         if (this.focusRequested) {
             val stage = this.stage ?: throw IllegalStateException("Required value was null.")
-            val listener = stage.framePhysics.listener as UiFocusManager
+            val listener = stage.buffers.listener as FocusGroup
             listener.registerItem(this, true)
         }
         updateKeyListener()
@@ -449,7 +449,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
             this.keyListenerAttached = false
         }
         if (this.focusRequested) {
-            val listener = stage.framePhysics.listener as UiFocusManager
+            val listener = stage.buffers.listener as FocusGroup
             listener.registerItem(this, false)
         }
         updateMotionListener()
@@ -560,8 +560,8 @@ open class RsControl : DisplayObjectContainer(), Sizable {
             severe("RsControl.init() control is already initialized(), skipped, control=$this")
             return
         }
-        val instance = Stage.getInstance() ?: throw IllegalStateException("Required value was null.")
-        val skinRegistry = instance.framePhysics.rootControl ?: throw IllegalStateException("Required value was null.")
+        val instance = Stage.current ?: throw IllegalStateException("Required value was null.")
+        val skinRegistry = instance.buffers.rootControl ?: throw IllegalStateException("Required value was null.")
         skinRegistry.applyInitializer(this)
         isInitialized = true
         doInit()
@@ -577,7 +577,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         stage ?: return
         threadController.checkThread()
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
-        stage.framePhysics.scheduleValidate(this)
+        stage.buffers.scheduleValidate(this)
     }
 
     open fun invalidateChildren() {

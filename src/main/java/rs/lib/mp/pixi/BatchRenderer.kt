@@ -15,7 +15,7 @@ import rs.core.severe
  * Collects consecutive quads that share texture, group, state key, alpha mode and clip into one
  * indexed draw, and draws anything else with its own flush and call.
  */
-class BatchRenderer(private val renderer: Renderer) {
+class BatchRenderer(private val renderer: Stage2) {
     private var vertexData = FloatArray(MAX_SPRITES * 8)
     /**
      * Each quad takes 40 shorts, four vertices of 10: two shorts per coordinate, then two UV
@@ -98,7 +98,7 @@ class BatchRenderer(private val renderer: Renderer) {
         // order.
         flush()
 
-        val bounds = renderer.bounds ?: d.getWorldClipRect()
+        val bounds = renderer.bounds ?: d.worldClipRect
             ?: throw IllegalStateException("Required value was null.")
 
         val hasBounds = bounds.area() > 0
@@ -126,7 +126,7 @@ class BatchRenderer(private val renderer: Renderer) {
         for (i in 0 until n) {
             val child = children[i]
 
-            if (child.isWorldVisible()) {
+            if (child.isWorldVisible) {
                 renderDisplayObject(child)
             }
         }
@@ -146,7 +146,7 @@ class BatchRenderer(private val renderer: Renderer) {
         renderer.colorTransform = null
         renderer.bounds = null
 
-        renderable.draw(renderer)
+        renderable.render(renderer)
 
         renderer.colorTransform = colorTransform
         renderer.bounds = bounds
@@ -154,7 +154,7 @@ class BatchRenderer(private val renderer: Renderer) {
     }
 
     private fun batchQuad(d: ColorRectangle) {
-        val bounds = renderer.bounds ?: d.getWorldClipRect()
+        val bounds = renderer.bounds ?: d.worldClipRect
 
         // A quad joins the open batch only when there is room, the group and state key match and
         // no premultiplied-alpha sprite batch is open; otherwise the batch is flushed.
@@ -177,7 +177,7 @@ class BatchRenderer(private val renderer: Renderer) {
         val td = t[3]
         val tx = t[4]
         val ty = t[5]
-        val alpha = d.getWorldAlpha()
+        val alpha = d.worldAlpha
         val vertices = d.vertices
             ?: throw IllegalStateException("Required value was null.")
         val vertexColors = d.vertexColors
@@ -221,9 +221,9 @@ class BatchRenderer(private val renderer: Renderer) {
 
         val region = sprite.textureRegion ?: throw IllegalStateException("Required value was null.")
         val frame = region.frame
-        val sizeMode = sprite.sizeMode
+        val sizeMode = sprite.getSizeMode()
 
-        val bounds = renderer.bounds ?: sprite.getWorldClipRect()
+        val bounds = renderer.bounds ?: sprite.worldClipRect
             ?: throw IllegalStateException("Required value was null.")
 
         val tex = region.texture
@@ -242,7 +242,7 @@ class BatchRenderer(private val renderer: Renderer) {
             /** continue  */
         } else flush()
 
-        val bounds2 = sprite.bounds
+        val bounds2 = sprite.getBounds()
         val points = if (bounds2 != null) arrayOf(
             Vec2(bounds2[0], bounds2[1]),
             Vec2(bounds2[2], bounds2[3]),
@@ -277,7 +277,7 @@ class BatchRenderer(private val renderer: Renderer) {
         )
 
         val m = sprite.worldTransform
-        val pixelRatio = tex.pixelRatio
+        val pixelRatio = tex.resolution
 
         val colorTransform = renderer.colorTransform
         // Divides only the scale and shear terms by the pixel ratio, so a 2x texture is drawn at
@@ -302,9 +302,9 @@ class BatchRenderer(private val renderer: Renderer) {
         var offset = batchQuadCount * 8
 
         if (batchQuadCount <= 50000 && indexPos <= 100000) {
-            val colorOffsets = sprite.colorOffsets
-            val vertexColors = sprite.vertexColors
-            var alpha = sprite.getWorldAlpha()
+            val colorOffsets = sprite.getColorOffsets()
+            val vertexColors = sprite.getVertexColors()
+            var alpha = sprite.worldAlpha
             alpha *= renderer.timeScale
 
             // Chooses which UV component goes to each corner: (u0,v0), (u1,v0), (u1,v1), (u0,v1).
@@ -368,7 +368,7 @@ class BatchRenderer(private val renderer: Renderer) {
         val defines = LinkedHashSet<String>()
         if (discard) defines.add("WITH_DISCARD")
         if (pma) defines.add("PMA")
-        return renderer.taskQueue.createShaderProgram(renderer, "shaders/render_batch.glsl", defines)
+        return renderer.taskQueue.acquire(renderer, "shaders/render_batch.glsl", defines)
     }
 
     fun markDirty() {
@@ -393,7 +393,7 @@ class BatchRenderer(private val renderer: Renderer) {
         GLES20.glEnable(GLES20.GL_BLEND)
         // Group 0 blends normally; any other group blends additively.
         if (lastGroupId == 0) {
-            if (renderer.isInitialized())
+            if (renderer.initialized)
                 GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
             else
                 GLES20.glBlendFunc(if (premultipliedAlpha) GLES20.GL_ONE else GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
@@ -464,7 +464,7 @@ class BatchRenderer(private val renderer: Renderer) {
         for (i in 0 until n) {
             val child = children[i]
 
-            if (child.isWorldVisible()) {
+            if (child.isWorldVisible) {
                 renderDisplayObject(child)
             }
         }

@@ -88,7 +88,7 @@ abstract class DisplayObject {
         set(value) {
             field = value
             // A null name maps to hash 0, so nameHash always follows the name.
-            nameHash = if (value == null) 0u else app.cache.NameHasher.hash(value)
+            nameHash = if (value == null) 0u else hash.Hash32.hash(value)
         }
 
     var nameHash: UInt = 0u
@@ -97,7 +97,7 @@ abstract class DisplayObject {
     @JvmField
     var data: Any? = null
 
-    val onVisibleChange = EventDispatcher<Float>()
+    val onVisibleChange = EventDispatcher<Boolean>()
 
     protected var isWorldVisibleInvalid = true
 
@@ -105,7 +105,7 @@ abstract class DisplayObject {
         set(value) {
             if (field == value) return
             field = value
-            if ((name == "cat") && (AdsState.instance.running)) {
+            if ((name == "cat") && (AdsState.running)) {
                 severe("visibility change for cat value=$value")
             }
             onVisibleChange.dispatch(value)
@@ -161,7 +161,7 @@ abstract class DisplayObject {
             val parentWorldClipRect = parent.worldClipRect
             // A parent clip with zero area means "no clipping", so it is not intersected. An
             // ignored parent transform also makes the parent's clip rect irrelevant.
-            if ((parentWorldClipRect.area > 0f) && !toIgnoreParentWorldTransform) {
+            if ((parentWorldClipRect.area() > 0f) && !toIgnoreParentWorldTransform) {
                 if (clipRect == null) {
                     _worldClipRect.x = parentWorldClipRect.x
                     _worldClipRect.y = parentWorldClipRect.y
@@ -309,8 +309,13 @@ abstract class DisplayObject {
     @JvmField
     protected var isColorTransformInvalid = false
 
-    open var compositeColorTransform: FloatArray? = null
-        protected set
+    private var compositeColorTransform: FloatArray? = null
+
+    open fun getCompositeColorTransform(): FloatArray? = compositeColorTransform
+
+    protected open fun setCompositeColorTransform(value: FloatArray?) {
+        compositeColorTransform = value
+    }
 
     @JvmField
     protected var _colorTransform: FloatArray? = null
@@ -392,12 +397,15 @@ abstract class DisplayObject {
      * Setting a stage only moves on when the value actually changes. Assigning a different
      * non-null stage while already on one does not fire a removal first.
      */
-    open var stageRoot: Stage? = null
-        set(value) {
+    private var stageRoot: Stage? = null
+
+    open fun getStageRoot(): Stage? = stageRoot
+
+    open fun setStageRoot(value: Stage?) {
             threadController.checkThread()
             if (stageRoot === value) return
             if (value != null) {
-                field = value
+                stageRoot = value
                 stage = value
                 // This flag is true only while doStageAdded and the added-to-stage listeners run,
                 // and it is cleared afterwards.
@@ -410,7 +418,7 @@ abstract class DisplayObject {
                 // use it.
                 _onRemovedFromStage?.dispatch()
                 doStageRemoved()
-                field = null
+                stageRoot = null
                 stage = null
             }
         }

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import color.createVector
-import color.multiply
+import app.color.ColorVectors.createVector
+import app.color.ColorVectors.multiply
 import hash.Hash32
 import app.util.AdsState
 
@@ -18,7 +18,7 @@ open class DisplayObjectContainer : DisplayObject() {
     private var isReported = false
 
     /** Quad that shows the hit rect. */
-    var hitRectQuad: Quad? = null
+    var hitRectQuad: ColorRectangle? = null
 
     private var lastColorTransform: FloatArray? = null
 
@@ -42,7 +42,7 @@ open class DisplayObjectContainer : DisplayObject() {
         // calls never stack duplicate quads.
         if (create != (quad != null)) {
             if (create) {
-                val q = Quad()
+                val q = ColorRectangle()
                 q.color = 0xFF0000
                 addChild(q)
                 hitRectQuad = q
@@ -225,7 +225,7 @@ open class DisplayObjectContainer : DisplayObject() {
         while (i < n) {
             val child = children[i]
             child.setStageRoot(value)
-            val isDestroyed = child.isDisposed()
+            val isDestroyed = child.isDisposed
             // A child that disposes itself while its stage root is set leaves the list, so the
             // index and count step back to avoid skipping the next child.
             if (isDestroyed) {
@@ -248,7 +248,7 @@ open class DisplayObjectContainer : DisplayObject() {
         val n = children.size
         for (i in 0 until n) {
             val c = getChildAt(i)
-            if (!c.isVisible()) continue
+            if (!c.isVisible) continue
             if (c.globalHitTest(x, y)) return true
         }
         return false
@@ -281,7 +281,7 @@ open class DisplayObjectContainer : DisplayObject() {
     }
 
     override fun invalidateWorldVisible() {
-        if (isWorldVisibleInvalid()) return
+        if (isWorldVisibleInvalid) return
         super.invalidateWorldVisible()
         children.forEach { it.invalidateWorldVisible() }
     }
@@ -345,7 +345,7 @@ open class DisplayObjectContainer : DisplayObject() {
                 if (super.getCompositeColorTransform() == null) {
                     setCompositeColorTransform(createVector())
                 }
-                multiply(localTransform, parentTransform, getCompositeColorTransform())
+                multiply(localTransform, parentTransform, getCompositeColorTransform()!!)
                 lastColorTransform = getCompositeColorTransform()
             }
         }

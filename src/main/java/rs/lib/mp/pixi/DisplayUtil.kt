@@ -7,7 +7,7 @@ import rs.core.severe
 import rs.lib.mp.gl.actor.PhysicsActor
 import report.ErrorReporter
 import config.FeatureFlags
-import widget.TextField
+import text.TextField
 
 /**
  * Helpers over the display tree. Size and height helpers return 0 for objects that are not Sizable
@@ -49,11 +49,11 @@ object DisplayUtil {
         getWorldPosition(dob, pos)
         // The extent is floored at 30 scaled units per side, so tiny or empty subtrees still give
         // a usable rectangle.
-        val width = pos.getComponents()[0].coerceAtLeast(FeatureFlags.getScale() * 30.0f)
-        val height = pos.getComponents()[1].coerceAtLeast(FeatureFlags.getScale() * 30.0f)
+        val width = pos.components[0].coerceAtLeast(FeatureFlags.getScale() * 30.0f)
+        val height = pos.components[1].coerceAtLeast(FeatureFlags.getScale() * 30.0f)
         // The rectangle is centred on half the extent. For a 100x40 extent at scale 1 the result
         // is x=0, y=0, w=100, h=40, and for a 10x10 extent it is x=-10, y=-10, w=30, h=30.
-        return Rectangle(pos.getComponents()[0] / 2.0f - width / 2.0f, pos.getComponents()[1] / 2.0f - height / 2.0f, width, height)
+        return Rectangle(pos.components[0] / 2.0f - width / 2.0f, pos.components[1] / 2.0f - height / 2.0f, width, height)
     }
 
     /**
@@ -66,31 +66,31 @@ object DisplayUtil {
             is MovieClip -> {
                 val clip = MovieClip(dob.symbol)
                 clip.name = dob.name
-                clip.x = dob.getX()
-                clip.y = dob.getY()
-                clip.pivotX = dob.getPivotX()
-                clip.pivotY = dob.getPivotY()
+                clip.x = dob.x
+                clip.y = dob.y
+                clip.pivotX = dob.pivotX
+                clip.pivotY = dob.pivotY
                 clip
             }
 
             is TextureSprite -> {
                 val sprite = TextureSprite(dob.textureRegion)
                 sprite.name = dob.name
-                sprite.x = dob.getX()
-                sprite.y = dob.getY()
-                sprite.setSize(dob.getWidth(), dob.getHeight())
-                sprite.pivotX = dob.getPivotX()
-                sprite.pivotY = dob.getPivotY()
+                sprite.x = dob.x
+                sprite.y = dob.y
+                sprite.setSize(dob.width, dob.height)
+                sprite.pivotX = dob.pivotX
+                sprite.pivotY = dob.pivotY
                 sprite
             }
 
             is DisplayObjectContainer -> {
                 val container = DisplayObjectContainer()
                 container.name = dob.name
-                container.x = dob.getX()
-                container.y = dob.getY()
-                container.pivotX = dob.getPivotX()
-                container.pivotY = dob.getPivotY()
+                container.x = dob.x
+                container.y = dob.y
+                container.pivotX = dob.pivotX
+                container.pivotY = dob.pivotY
                 for (child in dob.children) {
                     container.addChild(cloneDisplayObject(child))
                 }
@@ -128,8 +128,8 @@ object DisplayUtil {
 
     @JvmStatic
     fun getWorldPosition(dob: DisplayObject, outPoint: Vec2) {
-        outPoint.getComponents()[0] = 0.0f
-        outPoint.getComponents()[1] = 0.0f
+        outPoint.components[0] = 0.0f
+        outPoint.components[1] = 0.0f
         clampToSize(dob, outPoint)
     }
 
@@ -151,7 +151,7 @@ object DisplayUtil {
      */
     fun getLayoutHeight(dob: DisplayObject): Float {
         return when (dob) {
-            is RsControl -> dob.maxWidth
+            is RsControl -> dob.getMaxWidth()
             else -> 0.0f
         }
     }
@@ -186,7 +186,7 @@ object DisplayUtil {
      * A null text is treated as empty.
      */
     fun wrapTextToField(txt: TextField, text: String?, maxWidth: Float) {
-        var value = text
+        var value: String = text ?: ""
         if (value == null) {
             value = ""
         }
@@ -224,7 +224,7 @@ object DisplayUtil {
         when (dob) {
             is TextureSprite -> dob.setColorTransform(ct)
             is DisplayObjectContainer -> {
-                val count = dob.getChildren().size
+                val count = dob.children.size
                 for (index in 0 until count) {
                     val child = dob.getChildAt(index)
                     if (child.isVisible) {
@@ -256,7 +256,7 @@ object DisplayUtil {
 
     fun relayout(dob: DisplayObject) {
         if (dob is RsControl) {
-            dob.invalidate()
+            dob.scheduleUpdate()
         }
     }
 
@@ -274,46 +274,46 @@ object DisplayUtil {
             name = dob::class.simpleName
         }
         try {
-            result += name + ", x=" + dob.getX() + ", y=" + dob.getY()
+            result += name + ", x=" + dob.x + ", y=" + dob.y
         } catch (e: RuntimeException) {
             // If reading a coordinate threw, this call can throw again.
-            severe(e.toString() + " o.x=" + dob.getX() + ", o.y=" + dob.getY() + ", name=" + name)
+            severe(e.toString() + " o.x=" + dob.x + ", o.y=" + dob.y + ", name=" + name)
         }
         if (dob is TextureSprite) {
-            result += ", width=" + dob.getWidth() + ", height=" + dob.getHeight()
+            result += ", width=" + dob.width + ", height=" + dob.height
         } else if (dob is Sizable) {
-            result += ", width=" + dob.getWidth() + ", height=" + dob.getHeight()
+            result += ", width=" + dob.width + ", height=" + dob.height
         }
-        if (dob.getPivotX() != 0.0f || dob.getPivotY() != 0.0f) {
-            result += ", pivotX=" + dob.getPivotX() + ", pivotY=" + dob.getPivotY()
+        if (dob.pivotX != 0.0f || dob.pivotY != 0.0f) {
+            result += ", pivotX=" + dob.pivotX + ", pivotY=" + dob.pivotY
         }
-        if (!java.lang.Double.isNaN(dob.getRotation().toDouble()) && dob.getRotation().toDouble() != 0.0) {
+        if (!java.lang.Double.isNaN(dob.rotation.toDouble()) && dob.rotation.toDouble() != 0.0) {
             // Dividing by PI and then by 180 does not give degrees or radians in either direction.
-            result += ", angle=" + dob.getRotation().toDouble() / Math.PI / 180.0
+            result += ", angle=" + dob.rotation.toDouble() / Math.PI / 180.0
         }
         if (dob is PhysicsActor) {
-            result += ", actor.z=" + dob.getWorldZ()
+            result += ", actor.z=" + dob.worldZ
         }
-        if (!dob.getPseudoZ().isNaN()) {
-            result += ", pseudoZ=" + dob.getPseudoZ()
+        if (!dob.pseudoZ.isNaN()) {
+            result += ", pseudoZ=" + dob.pseudoZ
         }
-        dob.getHitRect()?.let { result += ", hitRect=$it" }
+        dob.hitRect?.let { result += ", hitRect=$it" }
         if (dob is UiBox) {
-            result += ", size: " + dob.getWidth() + ", " + dob.getHeight()
+            result += ", size: " + dob.width + ", " + dob.height
         }
         if (isClip) {
             val mc = dob as MovieClip
             result += ", currentFrame=" + mc.currentFrame + ", numFrames=" + mc.numFrames
         }
-        if (dob.getAlpha() != 1.0f) {
-            result += ", alpha=" + dob.getAlpha()
+        if (dob.alpha != 1.0f) {
+            result += ", alpha=" + dob.alpha
         }
-        val scaleX = dob.getScaleX()
-        val scaleY = dob.getScaleY()
+        val scaleX = dob.scaleX
+        val scaleY = dob.scaleY
         if (scaleX != 1.0f || scaleY != 1.0f) {
             result += "\n$indent" + "scaleX=$scaleX, scaleY=$scaleY"
         }
-        dob.getClipRect()?.let { result += "\nclipRect=$it" }
+        dob.clipRect?.let { result += "\nclipRect=$it" }
         result += "\n"
         if (dob is DisplayObjectContainer) {
             for (child in dob.children) {
@@ -325,10 +325,10 @@ object DisplayUtil {
 
     // Grows outPoint to the largest width and height found in the visible subtree
     private fun clampToSize(o: DisplayObject, outPoint: Vec2) {
-        val components = outPoint.getComponents()
-        outPoint.getComponents()[0] = components[0].coerceAtLeast(widthOf(o))
-        val comp1 = outPoint.getComponents()
-        outPoint.getComponents()[1] = comp1[1].coerceAtLeast(heightOf(o))
+        val components = outPoint.components
+        outPoint.components[0] = components[0].coerceAtLeast(widthOf(o))
+        val comp1 = outPoint.components
+        outPoint.components[1] = comp1[1].coerceAtLeast(heightOf(o))
         if (o is DisplayObjectContainer) {
             for (child in o.children) {
                 if (child.isVisible) {

@@ -81,6 +81,15 @@ public final class GlCapabilities {
                 || r_2.T(extensions, "APPLE_vertex_array_object", false, 2, null);
     }
 
+    /** Back to the defaults, until initialize() reads the next GL context. */
+    public static void reset() {
+        glMajorVersion = 2;
+        maxAnisotropy = 1;
+        maxTextureSize = 0;
+        halfFloatSupported = false;
+        vertexArraySupported = false;
+    }
+
     public int getGlMajorVersion() {
         return glMajorVersion;
     }

@@ -46,7 +46,7 @@ abstract class GlDisplayObject : DisplayObject() {
         if (isGlInitialized) {
             // The shader is handed to the renderer's task queue to be released on the render
             // thread.
-            renderer.taskQueue.releaseOnRenderThread(shader, true)
+            renderer.taskQueue.release(shader, true)
             shader = null
             unsubscribeSurfaceDropped()
         }

@@ -24,16 +24,16 @@ class InteractionManager(
      * near-transparent objects and their subtrees are skipped.
      */
     private fun hitTestRecursive(displayObject: DisplayObject, x: Float, y: Float, insideInteractive: Boolean): DisplayObject? {
-        if (!displayObject.isVisible() || !displayObject.isEnabled() || (displayObject.getAlpha() < 1.0E-8f)) return null
+        if (!displayObject.isVisible || !displayObject.isEnabled || (displayObject.alpha < 1.0E-8f)) return null
         // A container with a clip rect is searched only when the point lies inside it.
-        if (displayObject is DisplayObjectContainer && (displayObject.getClipRect() == null || displayObject.globalHitTest(x, y))) {
-            var i1 = displayObject.getChildren().size - 1
+        if (displayObject is DisplayObjectContainer && (displayObject.clipRect == null || displayObject.globalHitTest(x, y))) {
+            var i1 = displayObject.children.size - 1
             while (i1 >= 0) {
                 val hit = hitTestRecursive(
                     displayObject.getChildAt(i1),
                     x,
                     y,
-                    (displayObject.isInteractive() && displayObject !== stage) || insideInteractive
+                    (displayObject.isInteractive && displayObject !== stage) || insideInteractive
                 )
                 if (hit != null) {
                     return hit
@@ -43,7 +43,7 @@ class InteractionManager(
         }
         // Non-interactive objects are hit only when they are TextureSprites under an interactive
         // ancestor other than the stage.
-        if (!displayObject.isInteractive() && (!insideInteractive || displayObject !is TextureSprite)) return null
+        if (!displayObject.isInteractive && (!insideInteractive || displayObject !is TextureSprite)) return null
         if (displayObject.wantHitTest() && displayObject.globalHitTest(x, y)) return displayObject
         return null
     }
@@ -55,8 +55,8 @@ class InteractionManager(
      * threshold, and the flags persist until the next down.
      */
     private fun dispatchTouch(target: DisplayObject?, event: PointerEvent) {
-        if (event.isDownAction()) {
-            val start = Vec2(event.x3, event.y2)
+        if (event.isDownAction) {
+            val start = Vec2(event.x, event.y)
             pressStartPoint = start
             event.setLocalPoint(start)
             isDraggingX = false
@@ -64,29 +64,29 @@ class InteractionManager(
         } else {
             val start = pressStartPoint
             if (start != null) {
-                val dx = event.x3 - start.values[0]
-                val dy = event.y2 - start.values[1]
+                val dx = event.x - start.components[0]
+                val dy = event.y - start.components[1]
                 if (Math.abs(dx) > FeatureFlags.getDragThreshold()) {
                     isDraggingX = true
                 }
                 // The primary and secondary pressed flags carry the horizontal and vertical drag
                 // states.
-                event.isPrimaryPressed = isDraggingX
+                event.setPrimaryPressed(isDraggingX)
                 if (Math.abs(dy) > FeatureFlags.getDragThreshold()) {
                     isDraggingY = true
                 }
-                event.isSecondaryPressed = isDraggingY
+                event.setSecondaryPressed(isDraggingY)
             }
         }
-        event.target = target
+        if (target != null) event.target = target
         touchDispatcher.dispatch(event)
         // Bubble the event up through interactive ancestors until one leaves it unhandled
         var dob: DisplayObject? = target
         while (dob != null) {
-            if (dob.isInteractive()) {
+            if (dob.isInteractive) {
                 event.handled = false
                 event.target = dob
-                dob.setHit(dob.globalHitTest(event.x3, event.y2))
+                dob.isHit = dob.globalHitTest(event.x, event.y)
                 // Bubbling continues upward only while each interactive handler marks the event
                 // handled.
                 dob.motion(event)
@@ -96,17 +96,17 @@ class InteractionManager(
         }
         // A cancelled event with scroll lock off redirects the press to the stage and ends drag
         // tracking.
-        if (event.isCancelled() && !(scrollLockProperty.get() as Boolean)) {
+        if (event.isCancelled && !(scrollLockProperty.get() as Boolean)) {
             p("InteractionManager, pressedDob discarded")
             pressedTarget = stage
             pressStartPoint = null
         }
-        if (event.isUpAction()) pressStartPoint = null
+        if (event.isUpAction) pressStartPoint = null
     }
 
     private fun findInteractive(x: Float, y: Float): DisplayObject {
         var hitTest = hitTest(x, y)
-        while (hitTest != null && !hitTest.isInteractive()) {
+        while (hitTest != null && !hitTest.isInteractive) {
             hitTest = hitTest.parent
         }
         return hitTest ?: stage
@@ -141,8 +141,8 @@ class InteractionManager(
      * Actions 0 and 5 start a press; every other action goes to the captured pressedTarget.
      */
     fun onTouchEvent2(rsEvent: PointerEvent, timestamp: Long) {
-        val action = rsEvent.getAction()
-        var findInteractive = findInteractive(rsEvent.x3, rsEvent.y2)
+        val action = rsEvent.action
+        var findInteractive = findInteractive(rsEvent.x, rsEvent.y)
         p("InteractionManager, onTouchEvent(), e: $rsEvent")
         if (action != 0 && action != 5) {
             val pressed = pressedTarget
@@ -161,7 +161,7 @@ class InteractionManager(
         // A new press captures the hit target only if none is held, or when the action index is 1.
         if ((action == 0 || action == 5) && (pressedTarget == null || rsEvent.getActionIndex2() == 1)) {
             pressedTarget = findInteractive
-            findInteractive.setHit(true)
+            findInteractive.isHit = true
         }
         val target = pressedTarget
         // Without a captured target, the event is dispatched only when the hit fell through to the

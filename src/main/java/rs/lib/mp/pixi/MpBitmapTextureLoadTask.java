@@ -28,11 +28,11 @@ public abstract class MpBitmapTextureLoadTask extends TextureLoadTask {
         this.bitmap = texture;
     }
 
-    public final TextureHandle getTexture() {
+    public final TextureHandle getTextureHandle() {
         return this.texture;
     }
 
-    public final void setTexture(TextureHandle textureHandle) {
+    public final void setTextureHandle(TextureHandle textureHandle) {
         this.texture = textureHandle;
     }
 }

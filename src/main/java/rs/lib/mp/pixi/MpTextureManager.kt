@@ -3,6 +3,7 @@ package rs.lib.mp.pixi
 import report.ErrorReporter
 import rs.core.event.EventDispatcher
 import rs.core.log
+import rs.core.MpLogger
 import app.bitmap2.BitmapLoadTask
 import rs.core.task.LoadTask
 
@@ -26,7 +27,7 @@ open class MpTextureManager(val renderer: Stage2) {
     }
 
     fun invalidateTextures() {
-        if (AppModel.debug) {
+        if (MpLogger.rd) {
             log("RELOAD TEXTURES, TextureManager.invalidateTextures(), textures.size()=" + this.textures.size + ", name=" + renderer.name)
         }
         // Resetting version to 0 marks every texture as needing a fresh upload after the GL
@@ -41,11 +42,11 @@ open class MpTextureManager(val renderer: Stage2) {
             // A handle of -1 means "no GL object", which is what releaseTexture checks before
             // releasing.
             texture.setHandle(-1)
-            val source: JavaTextureSource? = texture.source
+            val source = texture.loadRequest
             // Textures without a source cannot be reloaded, so they get no child load task and
             // keep handle -1.
             if (source != null) {
-                val loadTask: BitmapLoadTask = source.createLoadTask()
+                val loadTask = source.create()
                 val threadController = loadTask.threadController
                 threadController.checkThread()
                 task.add(loadTask, true)
@@ -74,12 +75,12 @@ open class MpTextureManager(val renderer: Stage2) {
 
     fun registerTexture(texture: Texture) {
         // After disposal the texture is reported and not added, so the caller gets no exception.
-        if (this.renderer.isDisposed()) {
+        if (this.renderer.disposed) {
             ErrorReporter.report(IllegalStateException("PixiRenderer is already disposed, skipped"))
             return
         }
         this.renderer.threadController.checkThread()
-        if (AppModel.debug) {
+        if (MpLogger.rd) {
             log("registerTexture(), name=" + texture.name + ", renderer.name=" + this.renderer.name)
         }
         if (textures.contains(texture)) {
@@ -97,7 +98,7 @@ open class MpTextureManager(val renderer: Stage2) {
             // loop; unbound textures need no release.
             renderer.postBeforeFrame({ this.releaseTexture(texture) })
         } else {
-            if (AppModel.debug) {
+            if (MpLogger.rd) {
                 log("Unregister texture, texture was not bind, name=" + texture.name + ", skipped, name=" + this.renderer.name)
             }
 

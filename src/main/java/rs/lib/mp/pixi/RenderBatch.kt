@@ -15,7 +15,7 @@ class RenderBatch : GlDisplayObject() {
     private val mesh = VertexBuffer()
 
     init {
-        setColor(0x317EBA)
+        color = 0x317EBA
         val glTypes = GlTypes
         // Draw mode 6 is GL_TRIANGLE_FAN, so the points form a fan around the first one.
         mesh.setDrawMode(6)
@@ -73,7 +73,7 @@ class RenderBatch : GlDisplayObject() {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             val region = texture
             if (region != null) {
                 val baseTexture = region.texture
@@ -92,7 +92,7 @@ class RenderBatch : GlDisplayObject() {
     }
 
     override fun doRender(transform: FloatArray) {
-        if (!isGlInitialized()) return
+        if (!isGlInitialized) return
         // Vertex data is rebuilt every frame, so changes to points, alpha or colour show on the
         // next render.
         updateVertexData()
@@ -111,7 +111,7 @@ class RenderBatch : GlDisplayObject() {
         }
         // The vertex count is the short count divided by 12; for example, 36 shorts make 3
         // vertices.
-        mesh.drawVertices(vertexData, vertexData.size / 12)
+        mesh.draw(vertexData, vertexData.size / 12, -1)
     }
 
     companion object {

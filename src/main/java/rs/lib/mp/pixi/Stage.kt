@@ -39,7 +39,7 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
 
     val glContextEvents = EventDispatcher<SourceStatus>()
 
-    val orientationChanged = EventDispatcher<Any>()
+    val orientationChanged = EventDispatcher<Any?>()
 
     val orientation: Int
         get() = if (isPortrait) {
@@ -84,11 +84,11 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
     val rotation3 = ColorVectors.createVector()
 
     @JvmField
-    var sizeChanged = EventDispatcher<Any>()
+    var sizeChanged = EventDispatcher<Any?>()
 
-    val frameEvents = EventDispatcher<Any>()
+    val frameEvents = EventDispatcher<KeyEvent>()
 
-    val tickEvents = EventDispatcher<Any>()
+    val tickEvents = EventDispatcher<Any?>()
 
     private var backgroundColor = 0
 
@@ -128,26 +128,26 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
         // Registration happens before the timer starts, so the stage can already be found by its
         // id when the first tick is dispatched.
         stages[stageId] = this
-        setStage(this)
+        stage = this
         timer.onTick.add(tickListener)
         timer.start()
-        interactive = true
+        isInteractive = true
     }
 
 
     override fun addChild(child: DisplayObject) {
         super.addChild(child)
-        child.stageRoot = this
+        child.setStageRoot(this)
     }
 
     override fun addChildAt(child: DisplayObject, index: Int) {
         super.addChildAt(child, index)
-        child.stageRoot = this
+        child.setStageRoot(this)
     }
 
     override fun removeChild(child: DisplayObject) {
         super.removeChild(child)
-        child.stageRoot = null
+        child.setStageRoot(null)
     }
 
     override fun doDispose() {
@@ -158,7 +158,7 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
         this.root?.disposeTexture()
         this.root = null
         buffers.dispose()
-        textures.dispose()
+        textures.cancelPending()
         timer.onTick.remove(tickListener)
         timer.stop()
     }
@@ -172,7 +172,7 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
     override fun frameUpdate(time: Long) {
         // Advances the native world before the children update, so children see the same worldTime
         // for this frame.
-        val native = SpineNativeProvider.getNative().createNative()
+        val native = SpineNativeProvider.getNative().getPhysics()
         // The frame time is divided by 1000, e.g. 16 becomes 0.016.
         native.updateWorld(worldTime, (time / 1000f))
         var i = 0

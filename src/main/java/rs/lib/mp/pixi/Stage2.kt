@@ -86,7 +86,7 @@ abstract class Stage2(@JvmField var name: String) {
     val textureManager: MpTextureManager by lazy { createTextureManager() }
 
     fun purgeTextures() {
-        textureManager.purge()
+        textureManager.clear()
     }
 
     protected fun resetGlState() {
@@ -330,6 +330,10 @@ abstract class Stage2(@JvmField var name: String) {
 
     @JvmField
     var uiScale = 1.0f
+
+    /** Alpha factor of all that is drawn; the landscape reflection draws at its own alpha. */
+    @JvmField
+    var timeScale = 1.0f
 
     val batchCount: Int
         get() = renderBatch.lastQuadCount

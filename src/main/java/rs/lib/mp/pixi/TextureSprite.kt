@@ -8,7 +8,7 @@ open class TextureSprite(
     textureRegion: TextureRegion?,
     private val scaleByTexture: Boolean = false
 ) : DisplayObjectContainer(), Sizable {
-    private var textureRegion: TextureRegion? = textureRegion
+    internal var textureRegion: TextureRegion? = textureRegion
     private var flipped: Boolean = false
     private var flipScale: Float = 1f
     /**
@@ -19,6 +19,9 @@ open class TextureSprite(
     private val colorOffsets: FloatArray = FloatArray(16) { 0f }
     @JvmField
     var frameIndex: Int = 0
+    /** Sprites of one group are batched together. */
+    @JvmField
+    var groupId = -1
     private var sizeMode: Int = 1
     private var bounds: FloatArray? = null
     private var keepAspect: Boolean = false
@@ -27,8 +30,8 @@ open class TextureSprite(
         this.isRenderable = true
         // With scaleByTexture false, the texture's own scale is built into the sprite scale.
         if (textureRegion != null && !scaleByTexture) {
-            super.setScale(textureRegion.texture.scale)
-            super.setScaleX(super.getScaleX() * this.flipScale)
+            super.scale = textureRegion.texture.scale
+            super.scaleX = super.scaleX * this.flipScale
         }
     }
 
@@ -37,7 +40,7 @@ open class TextureSprite(
         setBoundsPoint(1, width, 0f)
         setBoundsPoint(2, width, height)
         setBoundsPoint(3, 0f, height)
-        super.setScale(1f)
+        super.scale = 1f
     }
 
     override fun doAdded() {
@@ -63,12 +66,13 @@ open class TextureSprite(
     }
 
 
-    override fun getHeight(): Float {
+    override var height: Float
+        get() {
         val points = this.bounds
         if (points != null) {
             // The bounds array holds four x,y corners, so points[5]-points[3] is corner 2's y
             // minus corner 1's y.
-            return this@TextureSprite.getScale() * max(0.0f, points[5] - points[3])
+            return this@TextureSprite.scale * max(0.0f, points[5] - points[3])
         }
         val region = this@TextureSprite.textureRegion
         if (region != null) {
@@ -81,24 +85,43 @@ open class TextureSprite(
         }
         return 0.0f
     }
-
-    override fun getScale(): Float {
-        return super.getScale()
+        set(height) {
+        // Dividing by scale keeps the unscaled width, so only the height changes.
+        val widthScale: Float = this@TextureSprite.width / this@TextureSprite.scale
+        this@TextureSprite.setBoundsPoint(0, 0.0f, 0.0f)
+        this@TextureSprite.setBoundsPoint(1, widthScale, 0.0f)
+        this@TextureSprite.setBoundsPoint(2, widthScale, height)
+        this@TextureSprite.setBoundsPoint(3, 0.0f, height)
+        this@TextureSprite.scaleY = 1.0f
     }
 
-    override fun getWidth(): Float {
+    override var width: Float
+        get() {
         val points = this@TextureSprite.bounds
         if (points != null) {
-            return this@TextureSprite.getScale() * max(0.0f, points[2] - points[0])
+            return this@TextureSprite.scale * max(0.0f, points[2] - points[0])
         }
         val region = this@TextureSprite.textureRegion
         if (region != null) {
             val frame = region.frame
             if (frame != null) {
-                return abs(this@TextureSprite.getScale() * frame.width / this.getBaseWidth())
+                return abs(this@TextureSprite.scale * frame.width / this.getBaseWidth())
             }
         }
         return 0.0f
+    }
+        set(width) {
+        var heightScale: Float = 1.0f
+        if (this@TextureSprite.keepAspect) {
+            if (width != 0.0f) {
+                heightScale = width / width
+            }
+        }
+        val height: Float = (this@TextureSprite.height / this.scaleY) * heightScale
+        this@TextureSprite.setBoundsPoint(1, width, 0.0f)
+        this@TextureSprite.setBoundsPoint(2, width, height)
+        this@TextureSprite.setBoundsPoint(3, 0.0f, height)
+        this@TextureSprite.scaleX = 1.0f
     }
 
     fun getColorOffsets(): FloatArray {
@@ -107,11 +130,11 @@ open class TextureSprite(
 
 
     override fun hitTest(stageX: Float, stageY: Float): Boolean {
-        if (this@TextureSprite.getHitRect() != null) {
+        if (this@TextureSprite.hitRect != null) {
             return super.hitTest(stageX, stageY)
         }
-        val boundsWidth = this@TextureSprite.getWidth()
-        val boundsHeight = this@TextureSprite.getHeight()
+        val boundsWidth = this@TextureSprite.width
+        val boundsHeight = this@TextureSprite.height
         // Without a hit rect the test uses the raw coordinates against the sprite's width and
         // height.
         return (stageX > 0.0f && stageX < boundsWidth + 0.0f) && stageY > 0.0f && stageY < boundsHeight + 0.0f
@@ -200,39 +223,16 @@ open class TextureSprite(
         arr[offset] = x
     }
 
-    override fun setHeight(height: Float) {
-        // Dividing by scale keeps the unscaled width, so only the height changes.
-        val widthScale: Float = this@TextureSprite.getWidth() / this@TextureSprite.getScale()
-        this@TextureSprite.setBoundsPoint(0, 0.0f, 0.0f)
-        this@TextureSprite.setBoundsPoint(1, widthScale, 0.0f)
-        this@TextureSprite.setBoundsPoint(2, widthScale, height)
-        this@TextureSprite.setBoundsPoint(3, 0.0f, height)
-        this@TextureSprite.setScaleY(1.0f)
-    }
-
-    override fun setScale(value: Float) {
+    override var scale: Float
+        get() = super.scale
+        set(value) {
         if (!this@TextureSprite.scaleByTexture && this@TextureSprite.textureRegion != null) {
             // The flip sign is applied again after scaling, so a flipped sprite stays mirrored.
-            super.setScale(value * this@TextureSprite.getTextureRegion().texture.scale)
+            super.scale = value * this@TextureSprite.getTextureRegion().texture.scale
         } else {
-            super.setScale(value)
+            super.scale = value
         }
-        this@TextureSprite.setScaleX(this@TextureSprite.getScaleX() * this@TextureSprite.flipScale)
-    }
-
-
-    override fun setWidth(width: Float) {
-        var heightScale: Float = 1.0f
-        if (this@TextureSprite.keepAspect) {
-            if (width != 0.0f) {
-                heightScale = width / width
-            }
-        }
-        val height: Float = (this@TextureSprite.getHeight() / this.scaleY) * heightScale
-        this@TextureSprite.setBoundsPoint(1, width, 0.0f)
-        this@TextureSprite.setBoundsPoint(2, width, height)
-        this@TextureSprite.setBoundsPoint(3, 0.0f, height)
-        this@TextureSprite.setScaleX(1.0f)
+        this@TextureSprite.scaleX = this@TextureSprite.scaleX * this@TextureSprite.flipScale
     }
 
 
@@ -243,14 +243,14 @@ open class TextureSprite(
         // Flipping needs a texture region with a frame and throws if either is missing.
         val texRegion: TextureRegion = getTextureRegion()
         this.flipScale = if (value) -1.0f else 1.0f
-        this@TextureSprite.setScaleX(java.lang.Math.abs(this@TextureSprite.getScaleX()) * this.flipScale)
+        this@TextureSprite.scaleX = java.lang.Math.abs(this@TextureSprite.scaleX) * this.flipScale
         // With scaleX negative, the pivot moves to the frame width, so the flipped image covers
         // the same area.
-        this@TextureSprite.setPivotX(if (value) {
+        this@TextureSprite.pivotX = if (value) {
             texRegion.frame!!.width / this@TextureSprite.getBaseWidth()
         } else {
             0f
-        })
+        }
         this.flipped = value
     }
 
@@ -271,7 +271,7 @@ open class TextureSprite(
                 this.setCompositeColorTransform(ColorVectors.createVector())
             }
             colorTransform = ColorVectors.multiply(
-                this.getColorTransform(), parentColorTransform, this.getCompositeColorTransform()
+                this.getColorTransform()!!, parentColorTransform, this.getCompositeColorTransform()!!
             )
         }
         this.isColorTransformInvalid = false

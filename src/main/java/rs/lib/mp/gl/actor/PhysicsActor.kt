@@ -13,11 +13,11 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PointerEvent
-import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderBatch
 import rs.lib.mp.pixi.SplineStroke
-import scripting.Script
+import script2.Script
 import config.FeatureFlags
 import timer.FrameTimer
 import kotlin.math.max
@@ -33,7 +33,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         @JvmStatic
         fun getDobZ(dob: DisplayObject): Float {
             if (dob is PhysicsActor) return dob.worldZ
-            return dob.getPseudoZ()
+            return dob.pseudoZ
         }
     }
 
@@ -76,7 +76,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (value.isNaN()) throw IllegalStateException("worldX is NaN")
             field = value
             val projector: ChartTransform? = if (isProjected) projector else null
-            super.setX(projector?.projectX(value, worldZ) ?: value)
+            super.x = projector?.projectX(value, worldZ) ?: value
         }
 
     var worldY = 0f
@@ -84,7 +84,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (field == value) return
             field = value
             val projector: ChartTransform? = if (isProjected) projector else null
-            super.setY(projector?.projectY(value, worldZ) ?: value)
+            super.y = projector?.projectY(value, worldZ) ?: value
         }
 
     /**
@@ -100,8 +100,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (field.isNaN()) throw IllegalStateException("worldZ is NaN")
             val projector: ChartTransform? = if (isProjected) projector else null
             if (projector!=null) {
-                super.setX(projector.projectX(worldX, value))
-                super.setY(projector.projectY(worldY, value))
+                super.x = projector.projectX(worldX, value)
+                super.y = projector.projectY(worldY, value)
             }
             if (isZOrderUpdate()) updateZOrder()
             applyScale()
@@ -167,17 +167,17 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
         override fun getHeight(): Float {
-            return bounds.getHeight() * getZScale()
+            return bounds.height * getZScale()
         }
 
         override fun getWidth(): Float {
-            return bounds.getWidth() * getZScale()
+            return bounds.width * getZScale()
         }
         override fun getX(): Float {
-            return (if (direction == 1) bounds.getFlippedX() else bounds.getX()) * getZScale()
+            return (if (direction == 1) bounds.getFlippedX() else bounds.x) * getZScale()
         }
         override fun getY(): Float {
-            return (if (direction == 3) bounds.getFlippedY() else bounds.getY()) * getZScale()
+            return (if (direction == 3) bounds.getFlippedY() else bounds.y) * getZScale()
         }
     }
 
@@ -211,7 +211,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             applyScale()
         }
 
-    var hitRectView: Quad? = null
+    var hitRectView: ColorRectangle? = null
 
     private var locationTransform: LocationTransform? = null
 
@@ -222,7 +222,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     private val onYProjectionChange = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             val projector = checkNotNull(projector)
-            super@PhysicsActor.setY(projector.projectY(worldY, worldZ))
+            super@PhysicsActor.y = projector.projectY(worldY, worldZ)
         }
     }
 
@@ -280,13 +280,13 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         // A second pointer cancels the gesture and clears the press, unless a drag has already
         // begun; in that case the drag carries on.
         if (event.getPointerCount() > 1 && !isDragged()) {
-            event.setCancelled(true)
+            event.isCancelled = true
             updateDragStartPoint(null)
             return
         }
 
         if (event.isDown()) {
-            updateDragStartPoint(Vec2(event.getX(), event.getY()))
+            updateDragStartPoint(Vec2(event.x, event.y))
             isHorizontalDragged = false
             isVerticalDragged = false
             // At most one drag script exists at a time. clearDragScript clears it on finish, so
@@ -361,12 +361,12 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         when(content) {
             is ColorRectangle -> {
                 val p = checkNotNull(n.getBodyTransform(physicsBody[0]))
-                val size = Vec2(content.getWidth(), content.getHeight())
+                val size = Vec2(content.width, content.height)
                 // Half the content size, rotated by the body angle, is subtracted so the top-left
                 // origin follows a body transform that is taken as the centre.
                 val offset = size.rotate(p[2]).scale(0.5f)
-                worldX = p[0] - offset.getData()[0]
-                worldY = p[1] - offset.getData()[1]
+                worldX = p[0] - offset.data[0]
+                worldY = p[1] - offset.data[1]
                 rotation = p[2]
             }
             is RenderBatch -> {
@@ -408,18 +408,18 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     val directionSign: Int get() = if (direction == 2 || direction == 3) 1 else -1
 
     val dobScale: Float
-        get() = super.getScaleX()
+        get() = super.scaleX
 
     var height: Float
-        get() = bounds.getHeight()
+        get() = bounds.height
         set(value) {
-            bounds.setHeight(value)
+            bounds.height = value
         }
 
     var width: Float
-        get() = bounds.getWidth()
+        get() = bounds.width
         set(value) {
-            bounds.setWidth(value)
+            bounds.width = value
         }
 
     override fun getPseudoZ(): Float {
@@ -443,7 +443,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     override fun getScaleX(): Float {
-        return super.getScaleX()
+        return super.scaleX
     }
 
     override fun setScaleX(value: Float) {
@@ -452,7 +452,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     override fun getScaleY(): Float {
-        return super.getScaleY()
+        return super.scaleY
     }
 
     override fun setScaleY(value: Float) {
@@ -465,23 +465,23 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     fun getScreenScale(): Float {
-        return getScale() * getZScale()
+        return scale * getZScale()
     }
 
     fun getScreenX(): Float {
-        return super.getX()
+        return super.x
     }
 
     fun getScreenY(): Float {
-        return super.getY()
+        return super.y
     }
 
     fun setDobX(x: Float) {
-        super.setX(x)
+        super.x = x
     }
 
     fun setDobY(y: Float) {
-        super.setY(y)
+        super.y = y
     }
 
     val soundPan: Float
@@ -490,7 +490,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         localToGlobal(p, p)
         // Maps global x to the range -1 (left stage edge) to 1 (right stage edge). Example: x =
         // 300 on a stage 600 wide gives 0.
-        return p.getData()[0] / requireStage().getWidth() * 2 - 1
+        return p.data[0] / requireStage().width * 2 - 1
     }
 
     fun getWorldPosition(): Vec3 {
@@ -571,8 +571,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
     fun setScreenPosition(v: Vec2) {
-        setScreenX(v.getData()[0])
-        setScreenY(v.getData()[1])
+        setScreenX(v.data[0])
+        setScreenY(v.data[1])
     }
 
     fun setScreenX(x: Float) {
@@ -586,19 +586,19 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     fun setWorldPosition(v: Vec3) {
-        worldX = v.getData()[0]
-        worldY = v.getData()[1]
-        worldZ = v.getData()[2]
+        worldX = v.data[0]
+        worldY = v.data[1]
+        worldZ = v.data[2]
     }
 
     fun setWorldPositionXY(v: Vec2) {
-        worldX = v.getData()[0]
-        worldY = v.getData()[1]
+        worldX = v.data[0]
+        worldY = v.data[1]
     }
 
     fun setWorldPositionXZ(v: Vec2) {
-        worldX = v.getData()[0]
-        worldZ = v.getData()[1]
+        worldX = v.data[0]
+        worldZ = v.data[1]
     }
 
     fun tap(event: PointerEvent) {
@@ -622,7 +622,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
      * nearer the end. pseudoZ wins over worldZ whenever it is not NaN.
      */
     fun updateZOrder() {
-        val z = if (!getPseudoZ().isNaN()) getPseudoZ() else worldZ
+        val z = if (!pseudoZ.isNaN()) pseudoZ else worldZ
         val parent = parent ?: return
 
         val indexOf = parent.children.indexOf(this)
@@ -636,8 +636,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             val nextDob = parent.getChildAt(i)
             // Invisible siblings, and siblings with no pseudoZ that are not actors, are skipped
             // without ending the scan, so the actor can pass over them.
-            if (!nextDob.isVisible()) continue
-            val childZ = if (!nextDob.getPseudoZ().isNaN()) nextDob.getPseudoZ() else (nextDob as? PhysicsActor)?.worldZ ?: continue
+            if (!nextDob.isVisible) continue
+            val childZ = if (!nextDob.pseudoZ.isNaN()) nextDob.pseudoZ else (nextDob as? PhysicsActor)?.worldZ ?: continue
             // The first visible sibling whose z is not smaller stops the scan, so the search
             // relies on the visible children already being in order.
             if (z > childZ) index = i
@@ -650,8 +650,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         while (j != size - 1) {
             j++
             val nextDob = parent.getChildAt(j)
-            if (!nextDob.isVisible()) continue
-            val childZ = if (!nextDob.getPseudoZ().isNaN()) nextDob.getPseudoZ() else (nextDob as? PhysicsActor)?.worldZ ?: continue
+            if (!nextDob.isVisible) continue
+            val childZ = if (!nextDob.pseudoZ.isNaN()) nextDob.pseudoZ else (nextDob as? PhysicsActor)?.worldZ ?: continue
             // Equal z stops the forward scan as well, so an actor never overtakes a sibling of the
             // same depth.
             if (!(z < childZ)) break
@@ -674,14 +674,14 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         physicsBody.clear()
 
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(stage)
         val native = SpineNativeProvider.getNative().createNative()
 
         // i counts points so that only the first body can be frozen with zero angular friction.
         var i = 0
         // create all bodies
         for(point in spline.getPoints()) {
-            val body = native.createBody(stage.getPhysicsWorld(), point.getData()[0], point.getData()[1], 0.0f)
+            val body = native.createBody(stage.getPhysicsWorld(), point.data[0], point.data[1], 0.0f)
             native.addBoxShape(body, linearFriction, linearFriction, if (freezeFirst && i == 0) 0.0f else angularFriction)
             physicsBody.add(body)
             i++
@@ -692,7 +692,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             // Each joint is anchored at half the segment vector from body i and at minus that
             // vector from body i+1, so both anchors meet at the segment midpoint.
             val half = spline.getPoints()[i+1].sub(spline.getPoints()[i]).scale(0.5f)
-            native.createJointBall(physicsBody[i], physicsBody[i+1], half.getData()[0], half.getData()[1], -half.getData()[0], -half.getData()[1])
+            native.createJointBall(physicsBody[i], physicsBody[i+1], half.data[0], half.data[1], -half.data[0], -half.data[1])
         }
     }
 
@@ -709,13 +709,13 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         physicsBody.clear()
 
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(stage)
         val native = SpineNativeProvider.getNative().createNative()
 
         var i = 0
         // create all bodies
         for(point in spline.getPoints()) {
-            val body = native.createBody(stage.getPhysicsWorld(), point.getData()[0], point.getData()[1], 0.0f, 0.0f, 1.0f, inertia)
+            val body = native.createBody(stage.getPhysicsWorld(), point.data[0], point.data[1], 0.0f, 0.0f, 1.0f, inertia)
             native.addBoxShape(body, linearFriction, linearFriction, if (freezeFirst && i == 0) 0.0f else angularFriction)
             physicsBody.add(body)
             i++
@@ -727,12 +727,12 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (inertiaHead) {
                  // For joint i, the sign is -1 when i is even and +1 when i is odd.
                  val direction = ((i%2)*2.0f-1) // the anchor sign alternates from joint to joint
-                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.getData()[0]*direction, anchorPoint.getData()[1]*direction, anchorPoint.getData()[0]*direction, anchorPoint.getData()[1]*direction)
+                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.data[0]*direction, anchorPoint.data[1]*direction, anchorPoint.data[0]*direction, anchorPoint.data[1]*direction)
                  joints.add(joint)
             } else {
                  // Without inertiaHead, every joint uses anchorPoint on body i and its negation on
                  // body i+1.
-                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.getData()[0], anchorPoint.getData()[1], -anchorPoint.getData()[0], -anchorPoint.getData()[1])
+                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.data[0], anchorPoint.data[1], -anchorPoint.data[0], -anchorPoint.data[1])
                  joints.add(joint)
             }
         }
@@ -753,11 +753,11 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         val rect = checkNotNull(content as? ColorRectangle)
         physicsBody.clear()
 
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(stage)
         val native = SpineNativeProvider.getNative().createNative()
 
         val body = native.createBody(stage.getPhysicsWorld(), worldX, worldY, rotation, dens, fric, rest, agvel, lnvelx)
-        native.addBoxShape(body, rect.getWidth(), rect.getHeight(), midshift)
+        native.addBoxShape(body, rect.width, rect.height, midshift)
         physicsBody.add(body)
     }
 
@@ -775,7 +775,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         val rect = checkNotNull(content as? RenderBatch)
         physicsBody.clear()
 
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(stage)
         val native = SpineNativeProvider.getNative().createNative()
 
         val body = native.createBody(stage.getPhysicsWorld(), worldX, worldY, rotation, dens, fric, rest, agvel, lnvelx)
@@ -783,7 +783,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         // vertex count.
         val vertices = FloatArray(rect.getVertices().size*2)
         for(i in vertices.indices) {
-            vertices[i] = if (i % 2 == 0) rect.getVertices()[i/2].getData()[0] else rect.getVertices()[i/2].getData()[1]
+            vertices[i] = if (i % 2 == 0) rect.getVertices()[i/2].data[0] else rect.getVertices()[i/2].data[1]
         }
         native.addConvexShape(body, vertices, midshift)
         physicsBody.add(body)
@@ -791,7 +791,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
     fun addJointBall(actorB: PhysicsActor, bodyIndexA: Int, bodyIndexB: Int, anchorA: Vec2, anchorB: Vec2): Long{
         return SpineNativeProvider.getNative().createNative().createJointBall(physicsBody[bodyIndexA], actorB.physicsBody[bodyIndexB],
-            anchorA.getData()[0], anchorA.getData()[1], anchorB.getData()[0], anchorB.getData()[1])
+            anchorA.data[0], anchorA.data[1], anchorB.data[0], anchorB.data[1])
     }
 
     fun applyTorque(t: Float) {
@@ -803,19 +803,19 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     @JvmOverloads
     fun autoSizeAndHitArea(minWidth: Int = -1, minHeight: Int = -1) {
         // A value of -1 means 30 density-scaled units are used as the minimum.
-        val minWidthCalc = if (minWidth==-1) (30 * FeatureFlags.getScale()).toInt() else minWidth
-        val minHeightCalc = if (minHeight==-1) (30 * FeatureFlags.getScale()).toInt() else minHeight
+        val minWidthCalc = if (minWidth==-1) (30 * FeatureFlags.scale).toInt() else minWidth
+        val minHeightCalc = if (minHeight==-1) (30 * FeatureFlags.scale).toInt() else minHeight
 
         val boundsVec2 = Vec2()
         DisplayUtil.getWorldPosition(content, boundsVec2)
-        width = boundsVec2.getData()[0] * getScale()
-        height = boundsVec2.getData()[1] * getScale()
+        width = boundsVec2.data[0] * scale
+        height = boundsVec2.data[1] * scale
         // The minimum is divided by the scale so that, once scaled, the hit area is at least the
         // minimum size.
-        boundsVec2.getData()[0] = max(boundsVec2.getData()[0], minWidthCalc / getScale())
-        boundsVec2.getData()[1] = max(boundsVec2.getData()[1], minHeightCalc / getScale())
+        boundsVec2.data[0] = max(boundsVec2.data[0], minWidthCalc / scale)
+        boundsVec2.data[1] = max(boundsVec2.data[1], minHeightCalc / scale)
         // The hit rectangle is centred on the actor's origin.
-        hitRect = Rectangle(-boundsVec2.getData()[0] / 2, -boundsVec2.getData()[1] / 2, boundsVec2.getData()[0], boundsVec2.getData()[1])
+        hitRect = Rectangle(-boundsVec2.data[0] / 2, -boundsVec2.data[1] / 2, boundsVec2.data[0], boundsVec2.data[1])
     }
 
     override fun dispose() {
@@ -938,8 +938,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         val z = if (isProjected && projector!=null) projector!!.scaleAt(if (virtualWorldZ.isNaN()) worldZ else virtualWorldZ) else 1f
         // The user scale, the projection scale and the flip sign are multiplied together. Example:
         // scaleXValue 2, scaleAt 0.5 and flipped give a display x scale of -1.
-        super.setScaleX(scaleXValue * z * (if (isFlipped) -1 else 1))
-        super.setScaleY(scaleYValue * z)
+        super.scaleX = scaleXValue * z * (if (isFlipped) -1 else 1)
+        super.scaleY = scaleYValue * z
     }
 
     private fun updateHitRectView() {
@@ -950,9 +950,9 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         if ((hitRectView!=null) != isHitRectView) {
             if (isHitRectView) {
                 if (hitRectView==null) {
-                    hitRectView = Quad()
+                    hitRectView = ColorRectangle()
                     hitRectView!!.color = 0xFF9600
-                    hitRectView!!.setAlpha(0.5f)
+                    hitRectView!!.alpha = 0.5f
                 }
             } else {
                 hitRectView = null
@@ -967,10 +967,10 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                 if (isChild) addChild(view) else removeChild(view)
             }
             if (view.parent!=null && hitRect!=null) {
-                view.setX(hitRect.getX())
-                view.setY(hitRect.getY())
-                view.setWidth(hitRect.getWidth())
-                view.setHeight(hitRect.getHeight())
+                view.x = hitRect.x
+                view.y = hitRect.y
+                view.width = hitRect.width
+                view.height = hitRect.height
             }
         }
     }

@@ -1,0 +1,13 @@
+package rs.lib.mp.pixi
+
+/** A sprite that shows one of its frames, the texture regions of [symbol], at a time. */
+class MovieClip(val symbol: Array<TextureRegion>) : TextureSprite(symbol.firstOrNull()) {
+    val numFrames: Int get() = symbol.size
+
+    val currentFrame: Int get() = frameIndex
+
+    fun gotoAndStop(frame: Int) {
+        frameIndex = frame
+        applyTextureRegion(symbol[frame])
+    }
+}
