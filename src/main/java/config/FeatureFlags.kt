@@ -51,6 +51,18 @@ object FeatureFlags {
     @JvmStatic
     fun isIos(): Boolean = false
 
+    /** A TV is watched from afar: its UI takes the large scale. */
+    @JvmStatic
+    fun useLargeScale(): Boolean = isTv()
+
+    /** A tablet takes the scale its smallest side gives, whatever its diagonal. */
+    @JvmStatic
+    fun useDefaultScale(): Boolean = isTablet
+
+    /** The platform can take the GL context away (Android does), so frames check for it first. */
+    @JvmStatic
+    fun isContextCheckEnabled(): Boolean = isAndroid()
+
     @JvmStatic
     fun isSmallScreen(): Boolean =
         configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK == Configuration.SCREENLAYOUT_SIZE_SMALL

@@ -169,6 +169,10 @@ class Vec2 {
         return abs(components[0]) <= Float.MAX_VALUE && abs(components[1]) <= Float.MAX_VALUE
     }
 
+    operator fun set(index: Int, value: Float) {
+        components[index] = value
+    }
+
     fun set(vec: Vec2) {
         components[0] = vec.components[0]
         components[1] = vec.components[1]

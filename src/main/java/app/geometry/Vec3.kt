@@ -40,6 +40,8 @@ class Vec3 {
         this.components[2] = b * colorChannel
     }
 
+    operator fun get(index: Int): Float = components[index]
+
     fun copy(): Vec3 {
         return Vec3(components[0], components[1], components[2])
     }

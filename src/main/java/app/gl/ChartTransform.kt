@@ -80,8 +80,8 @@ open class ChartTransform {
 
 	fun projectPoint(worldPos: Vec3): Vec2 {
 		return Vec2(
-			mapX(worldPos.components[0], worldPos.components[2]),
-			mapY(worldPos.components[1], worldPos.components[2])
+			mapX(worldPos.getComponents()[0], worldPos.getComponents()[2]),
+			mapY(worldPos.getComponents()[1], worldPos.getComponents()[2])
 		)
 	}
 

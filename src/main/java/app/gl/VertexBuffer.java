@@ -1,7 +1,6 @@
 package app.gl;
 
-import pairs.Pair;
-import pairs.Pairs;
+import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
@@ -37,7 +36,7 @@ public final class VertexBuffer {
 
 	public VertexBuffer() {
 		drawMode = GLES20.GL_TRIANGLE_STRIP;
-		typeSizes = MapsKt.mapOf(Pairs.of(GlTypes.instance.getByteType(), 1), Pairs.of(GlTypes.instance.getShortType(), 2), Pairs.of(GlTypes.instance.getFloatType(), 4));
+		typeSizes = MapsKt.mapOf(new Pair<>(GlTypes.instance.getByteType(), 1), new Pair<>(GlTypes.instance.getShortType(), 2), new Pair<>(GlTypes.instance.getFloatType(), 4));
 	}
 
 	/**
@@ -59,14 +58,14 @@ public final class VertexBuffer {
 		stride = 0;
 		for (Pair<Integer, Integer> attribute : this.attributes) {
 			// Types missing from typeSizes count as 4 bytes.
-			stride += (attribute.getCount() * typeSizes.getOrDefault(attribute.getType(), 4));
+			stride += (attribute.getFirst() * typeSizes.getOrDefault(attribute.getSecond(), 4));
 		}
 		int offset = 0;
 		for (int i = 0, n = attributes.size(); i < n; i++) {
-			attributeLayout[i * 3] = attributes.get(i).getCount();
-			attributeLayout[i * 3 + 1] = attributes.get(i).getType();
+			attributeLayout[i * 3] = attributes.get(i).getFirst();
+			attributeLayout[i * 3 + 1] = attributes.get(i).getSecond();
 			attributeLayout[i * 3 + 2] = offset;
-			offset += (attributes.get(i).getCount() * typeSizes.getOrDefault(attributes.get(i).getType(), 4));
+			offset += (attributes.get(i).getFirst() * typeSizes.getOrDefault(attributes.get(i).getSecond(), 4));
 		}
 
 		if (GlCapabilities.instance.vertexArraySupported()) {

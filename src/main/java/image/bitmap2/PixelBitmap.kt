@@ -44,7 +44,7 @@ open class PixelBitmap {
             val returnValues = intArrayOf(0, 0, 0, 0, 0)
             // The native loader fills returnValues with width, height, format and an error code,
             // so they are read only after the call returns.
-            data = SpineNativeProvider.native.getImageNative().loadFromMemory(fileData, n_channels, returnValues)
+            data = SpineNativeProvider.getNative().getImageCodec().loadFromMemory(fileData, n_channels, returnValues)
             // The error code is checked before width, height and format are assigned, so a failed
             // load throws without changing the size fields.
             checkLoadError(returnValues.get(3), "[ByteArray]")
@@ -73,7 +73,7 @@ open class PixelBitmap {
             return
         }
 
-        val newData = SpineNativeProvider.native.getImageNative()
+        val newData = SpineNativeProvider.getNative().getImageCodec()
             .resize(
                 data!!,
                 intArrayOf(width, height, channels),
@@ -165,7 +165,7 @@ open class PixelBitmap {
         // second resize restores the saved size.
         resize2((width * pixelDensity).toInt(), (height * pixelDensity).toInt(), 0)
 
-        SpineNativeProvider.native.getImageNative().gaussianBlur(
+        SpineNativeProvider.getNative().getImageCodec().gaussianBlur(
             data!!,
             intArrayOf(width, height, channels),
             radius,
@@ -178,12 +178,12 @@ open class PixelBitmap {
     fun invert2() {
         if (data == null) return
 
-        SpineNativeProvider.native.getImageNative().invert(data!!)
+        SpineNativeProvider.getNative().getImageCodec().invert(data!!)
     }
 
     fun setTransparentColor2(color: Long) {
         if (data == null) return
-        SpineNativeProvider.native.getImageNative().setTransparentColor(data!!, channels, color)
+        SpineNativeProvider.getNative().getImageCodec().setTransparentColor(data!!, channels, color)
     }
 
     fun getPixel(x: Int, y: Int, component: Int): UByte {
@@ -231,7 +231,7 @@ open class PixelBitmap {
         val fromData = from.data
         // When either side has no data the copy is skipped without an error.
         if (bytes != null && fromData != null) {
-            SpineNativeProvider.native.getImageNative()
+            SpineNativeProvider.getNative().getImageCodec()
                 .copyChannel(bytes, fromData, channelTo, channelFrom, this.channels)
         }
     }
@@ -245,7 +245,7 @@ open class PixelBitmap {
         // empty.
         if (data == null) return
 
-        SpineNativeProvider.native.getImageNative().blend(
+        SpineNativeProvider.getNative().getImageCodec().blend(
             data!!,
             checkNotNull(srcBitmap.data),
             intArrayOf(width, height, channels),

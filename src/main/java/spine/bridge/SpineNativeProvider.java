@@ -1,7 +1,7 @@
 package spine.bridge;
 
 import kotlin.Lazy;
-import S0.k_2;
+import kotlin.LazyKt;
 
 import rs.lib.android.RsAndroidNative;
 
@@ -11,7 +11,7 @@ public final class SpineNativeProvider {
     /**
      * The native bindings are created lazily on first getNative() call.
      */
-    private static final Lazy nativeLazy = k_2.b(SpineNativeProvider::createNative);
+    private static final Lazy nativeLazy = LazyKt.lazy(SpineNativeProvider::createNative);
 
     private SpineNativeProvider() {
     }
@@ -26,7 +26,7 @@ public final class SpineNativeProvider {
     /**
      * The cast relies on RsAndroidNative implementing NativeBindings.
      */
-    public final NativeBindings getNative() {
+    public static NativeBindings getNative() {
         return (NativeBindings) nativeLazy.getValue();
     }
 }

@@ -5,9 +5,9 @@ import spine.bridge.NativeBindings
 import loader.NativeLibraryLoader
 
 object RsAndroidNative: NativeBindings {
-    private val image: RsAndroidNativeImage = RsAndroidNativeImage
-    private val spine: RsAndroidNativeSpine = RsAndroidNativeSpine
-    private val physics: RsAndroidNativePhysics = RsAndroidNativePhysics
+    private val image: RsAndroidNativeImage = RsAndroidNativeImage.INSTANCE
+    private val spine: RsAndroidNativeSpine = RsAndroidNativeSpine.INSTANCE
+    private val physics: RsAndroidNativePhysics = RsAndroidNativePhysics.INSTANCE
 
     /**
      * Implemented in the rslibMp native library; calling any external function before

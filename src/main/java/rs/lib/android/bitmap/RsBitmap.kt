@@ -10,11 +10,11 @@ class RsBitmap : PixelBitmap {
     constructor() : this(null, 0, 0, PixelFormat.RGBA)
 
     constructor(data: ByteArray?, width: Int, height: Int, pixelFormat: PixelFormat) : super() {
-            setData(data)
-            setWidth(width)
-            setHeight(height)
+            this.data = data
+            this.width = width
+            this.height = height
             // Only GRAYSCALE gives one channel; every other format is stored as four.
-            setChannels(if (pixelFormat == PixelFormat.GRAYSCALE) 1 else 4)
+            this.channels = if (pixelFormat == PixelFormat.GRAYSCALE) 1 else 4
     }
 
     @Throws(RsError::class)
@@ -22,20 +22,20 @@ class RsBitmap : PixelBitmap {
         try {
             // HIEF data is decoded through BitmapFactory; all other formats go to the base loader
             // with the offset.
-            if (PixelBitmap.isHief(fileData)) {
+            if (PixelBitmap.hasFtypBox(fileData)) {
                 try {
                     // The offset is ignored here and the whole array is decoded.
                     val androidAndroidBitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.size)
                     // A null result leaves data, width and height unchanged without any report.
                     if (androidAndroidBitmap != null) {
-                        setData(TextureUtil.toBytes(androidAndroidBitmap))
+                        this.data = TextureUtil.toBytes(androidAndroidBitmap)
                         // -0x1000000.inv() is 0x00FFFFFF; the bytes are reordered from ARGB to
                         // RGBA before width and height are set.
-                        TextureUtil.convert_argb_to_rgba(this.getData(), -0x1000000.inv())
-                        setWidth(androidAndroidBitmap.width)
-                        setHeight(androidAndroidBitmap.height)
+                        TextureUtil.convert_argb_to_rgba(this.data, -0x1000000.inv())
+                        this.width = androidAndroidBitmap.width
+                        this.height = androidAndroidBitmap.height
                         format = 4
-                        setChannels(4)
+                        this.channels = 4
                         // Recycled only after the pixels have been copied out, since they are no
                         // longer needed.
                         androidAndroidBitmap.recycle()

@@ -4,8 +4,6 @@ import app.gl.GlTypes;
 
 import android.opengl.GLES20;
 
-import n1.r_2;
-
 import rs.core.MpLoggerKt;
 
 /** Runtime OpenGL capability detection. */
@@ -46,14 +44,14 @@ public final class GlCapabilities {
         gpu.GpuInfo.update(GLES20.glGetString(GLES20.GL_RENDERER), version);
         // Only a version string containing "OpenGL ES 3." counts as ES 3. Any other string,
         // including "OpenGL ES 2.0", gives 2.
-        if (r_2.T(version, "OpenGL ES 3.", false, 2, null)) {
+        if (version.contains("OpenGL ES 3.")) {
             glMajorVersion = 3;
         } else {
             glMajorVersion = 2;
         }
         MpLoggerKt.log("glVersion=" + glMajorVersion);
 
-        if (r_2.T(extensions, "filter_anisotropic", false, 2, null)) {
+        if (extensions.contains("filter_anisotropic")) {
             float[] values = new float[1];
             // 34047 is GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
             GLES20.glGetFloatv(34047, values, 0);
@@ -72,13 +70,22 @@ public final class GlCapabilities {
 
         // ES 3 is taken to include half-float color buffers. On ES 2 the extension name has to
         // appear in the extension string.
-        halfFloatSupported = glMajorVersion >= 3 || r_2.T(extensions, "color_buffer_half_float", false, 2, null);
+        halfFloatSupported = glMajorVersion >= 3 || extensions.contains("color_buffer_half_float");
         // Any of the vendor vertex-array-object extensions is accepted as support. Each check is a
         // substring match on the extension string.
         vertexArraySupported = glMajorVersion >= 3
-                || r_2.T(extensions, "OES_vertex_array_object", false, 2, null)
-                || r_2.T(extensions, "ARB_vertex_array_object", false, 2, null)
-                || r_2.T(extensions, "APPLE_vertex_array_object", false, 2, null);
+                || extensions.contains("OES_vertex_array_object")
+                || extensions.contains("ARB_vertex_array_object")
+                || extensions.contains("APPLE_vertex_array_object");
+    }
+
+    /** Back to the defaults, until initialize() reads the next GL context. */
+    public static void reset() {
+        glMajorVersion = 2;
+        maxAnisotropy = 1;
+        maxTextureSize = 0;
+        halfFloatSupported = false;
+        vertexArraySupported = false;
     }
 
     public int getGlMajorVersion() {
