@@ -1,7 +1,7 @@
 package app.input
 
 import android.view.KeyEvent
-import rs.lib.mp.pixi.PixiKeyEvent
+import rs.lib.mp.pixi.KeyEvent as PixiKeyEvent
 
 class AndroidKeyEvent(
     private val nativeEvent: KeyEvent,
