@@ -1,8 +1,8 @@
 package app.horse
 
 import app.time.Timer
-import script.Script
-import script.ScriptQueue
+import script2.Script
+import script2.ScriptQueue
 import report.ErrorReporter
 import app.random.RandomUtil
 import app.util.AdsState
@@ -66,12 +66,12 @@ class WalkingHorsePart(
                 sound = when {
                     // The rare branch draws a second random number, so it fires with about 0.8 *
                     // 0.05 = 4% chance, not 5%.
-                    r.nextFloat() < 0.2 -> RandomUtil.pickRandom(SoundController.Clips.sometimesClips())
-                    r.nextFloat() < 0.05 -> RandomUtil.pickRandom(SoundController.Clips.rarelyClips())
-                    else -> RandomUtil.pickRandom(SoundController.Clips.commonClips())
+                    r.nextFloat() < 0.2 -> RandomUtil.pickRequired(SoundController.Clips.sometimesClips())
+                    r.nextFloat() < 0.05 -> RandomUtil.pickRequired(SoundController.Clips.rarelyClips())
+                    else -> RandomUtil.pickRequired(SoundController.Clips.commonClips())
                 }
             } else if (horse.role == 1) {
-                sound = RandomUtil.pickRandom(SoundController.Clips.gallopClips())
+                sound = RandomUtil.pickRequired(SoundController.Clips.gallopClips())
             }
             this@WalkingHorsePart.sound?.playClip(sound)
             resetPressCountTimer.reset()
@@ -82,7 +82,7 @@ class WalkingHorsePart(
                     val script = IdleBehavior(horse)
                     script.setMode(3)
                     script.setDuration(8000L)
-                    script.onFinish = ::onStandIdleFinish
+                    script.finishListener = ::onStandIdleFinish
                     horse.runNextScript(script)
                 }
                 return
@@ -161,10 +161,10 @@ class WalkingHorsePart(
         horse.headDown = true
         val x: Float
         if (rightEdge) {
-            x = RandomUtil.randomFloatInRange(area.leftX + (area.rightX - area.leftX) / 2, area.rightX)
+            x = RandomUtil.lerp(area.leftX + (area.rightX - area.leftX) / 2, area.rightX)
         }
         else {
-            x = RandomUtil.randomFloatInRange(area.leftX, area.leftX + (area.rightX - area.leftX) / 2)
+            x = RandomUtil.lerp(area.leftX, area.leftX + (area.rightX - area.leftX) / 2)
         }
         horse.worldX = x * getVectorScale()
     }
@@ -182,7 +182,7 @@ class WalkingHorsePart(
 
     private fun startExitTimer() {
         // Ten to fifteen minutes, in seconds; converted to milliseconds for the timer below.
-        val timeout = RandomUtil.randomBetween(10, 15) * 60f // s
+        val timeout = RandomUtil.randomInt(10, 15) * 60f // s
         exitTimer.setDelay((timeout * 1000).toLong())
         exitTimer.reset()
         exitTimer.start()
@@ -191,7 +191,7 @@ class WalkingHorsePart(
     private fun startTurn() {
         turnScript?.cancel()
         val script = HorseTurnScript(horse)
-        script.onFinish = ::onTurnFinish
+        script.finishListener = ::onTurnFinish
         horse.runNextScript(script)
         turnScript = script
     }
@@ -434,7 +434,7 @@ class WalkingHorsePart(
         script.setHeadMode(3)
         startWorldY = horse.worldY
         script.setGroundY(horse.worldY)
-        script.onFinish = ::onFlyScriptFinish
+        script.finishListener = ::onFlyScriptFinish
         horse.runNextScript(script)
         // The horse does not walk out in the middle of a jump.
         exitTimer.stop()

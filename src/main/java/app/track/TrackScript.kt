@@ -1,6 +1,6 @@
 package app.track
 
-import app.script.Script
+import script2.Script
 import rs.core.severe
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.MovieClipPlayer.PlayerListener
@@ -19,7 +19,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
             // A repeat count of -1 means loop forever: playback is resumed according to whether
             // the script is active.
             if (repeatCount == -1) {
-                player.setPlay(isActive())
+                player.setPlay(isActive)
             } else {
                 repeatCount--
                 if (repeatCount == 0) {
@@ -53,7 +53,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
         if (repeatCount == -1) {
             track.setLoop(true)
         }
-        track.setPlay(isActive())
+        track.setPlay(isActive)
     }
 
     override fun onStop() {
