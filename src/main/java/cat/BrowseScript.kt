@@ -2,7 +2,7 @@ package cat
 
 import app.random.RandomSource
 import app.random.RandomUtil
-import app.script.ActorScript
+import app.creature.ActorScript
 import app.script.ZWalkScript
 import app.util.DirectionUtil
 import app.util.FloatRange
@@ -135,7 +135,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
                 turnTimer -= time.toFloat()
                 if (turnTimer < 0f) {
                     turnAround()
-                    turnTimer = RandomUtil.randomFloatInRange(turnDelayRange)
+                    turnTimer = RandomUtil.lerp(turnDelayRange)
                     return
                 }
             }

@@ -6,7 +6,7 @@ import callback.Callback2
 import report.ErrorReporter
 import app.random.RandomSource
 import app.random.RandomUtil
-import app.script.Script
+import script2.Script
 import app.util.DirectionUtil
 import app.village.CatWalkBase
 import rs.core.p
@@ -148,8 +148,8 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
         init { setWeight(0.2f); setRepeatCount(2) }
         override fun prepare() { playPoseAnimation("end") }
         override fun onThink() {
-            val dir = DirectionUtil.instance
-            playPoseAnimation("idle_" + dir.getDirectionNameLower(dir.defaultDirection)) }
+            val dir = DirectionUtil
+            playPoseAnimation("idle_" + dir.getDirectionNameLower(dir.getDefaultDirection())) }
         override fun onActivate() { playPoseAnimation("start") }
     }
 

@@ -9,7 +9,7 @@ import U7.CommandGo
 import U7.MoveAction
 import U7.MoveAction2
 import V2.Vec2
-import X2.Script
+import script2.Script
 import app.random.RandomSource
 import app.arena.ArenaScript
 import app.arena.InputResult
@@ -87,7 +87,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 	}
 
 	private fun checkWanderState() {
-		direction2 = DirectionUtil.defaultDirection
+		direction2 = DirectionUtil.getDefaultDirection()
 		hostActor.setLevelId(levelSpec.left.levelId)
 		if (cow.isBusy || !cow.isReadyToWander) {
 			needsReposition = true
@@ -156,8 +156,8 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		get() = this.arena.restartAbduction()
 
 	private fun runAbductionRelease(activityId: String, forLowOccupancy: Boolean, script: Script) {
-		// A finished sub-script ends the chain here, so no release or busted scene runs.
-		if (script.isFinished) {
+		// A cancelled sub-script ends the chain here, so no release or busted scene runs.
+		if (script.isCancelled) {
 			return
 		}
 		cow.goingActivity = activityId
@@ -184,7 +184,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 	}
 
 	private fun runBustedScene(forLowOccupancy: Boolean, script: Script) {
-		if (script.isFinished) {
+		if (script.isCancelled) {
 			return
 		}
 		// Low-occupancy abductions always play the busted scene; others play it half the time.

@@ -6,8 +6,8 @@ import app.arena.ArenaActor
 import kotlin.random.Random
 import kotlin.random.nextLong
 import rs.core.event.ChangeListener
-import script.DelayScript
-import script.Script
+import script2.DelayScript
+import script2.Script
 import app.util.AdsState
 import app.village.VillageArena
 
@@ -26,9 +26,8 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
         }
 
         private fun onScriptEvent(event: Script) {
-            // A script reported as already finished is ignored here, so no new attempt is
-            // scheduled from it.
-            if (event.isFinished) return
+            // A cancelled script is ignored here, so no new attempt is scheduled from it.
+            if (event.isCancelled) return
             tryPlayIdleScript()
         }
     }
@@ -46,7 +45,7 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
 
     private fun runIdleScript() {
         if (isDisposed) return
-        val lightFactor = AdsState.getSpeedFactor()
+        val lightFactor = AdsState.speedFactor
         // The delay is divided by the speed factor, so a factor of 2 turns 600000 ms into 300000
         // ms.
         val script = DelayScript((Random.nextLong(retryDelayRange) / lightFactor).toLong())
@@ -77,7 +76,7 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
     }
 
     override fun doScriptFinish(script: Script) {
-        if (script.isFinished) return
+        if (script.isCancelled) return
         runIdleScript()
     }
 

@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import app.location.LocationDelta
 import app.location.LocationRepository
 import app.store.CoreModel
-import store.Edition
+import app.store.Edition
 import store.Store
 import app.util.Clock
 import i18n.Localizer
@@ -46,7 +46,7 @@ class LicenseManager {
         updateUnlimited()
     }
 
-    private fun onLocationManagerChange(event: DeltaEvent<*>) {
+    private fun onLocationManagerChange(event: DeltaEvent) {
         // The change signal carries LocationDelta here; another delta type would throw on this
         // cast.
         val delta = event.delta as LocationDelta
