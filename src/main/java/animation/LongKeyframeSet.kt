@@ -1,10 +1,12 @@
 package animation
 
+import animation.Keyframe.LongKeyframe
+
 /**
  * Keyframe animation over Long values; each segment's value comes from the two keyframes whose
  * fractions bracket the requested fraction.
  */
-class LongKeyframeSet(vararg keyframes: LongKeyframe) : KeyframeSet(arrayOf(*keyframes) as Array<Keyframe<Any>>) {
+class LongKeyframeSet(vararg keyframes: LongKeyframe?) : KeyframeSet(*keyframes) {
     private var valueRange: Long = 0
     private var firstStartValue: Long = 0
     private var lastEndValue: Long = 0
@@ -12,7 +14,7 @@ class LongKeyframeSet(vararg keyframes: LongKeyframe) : KeyframeSet(arrayOf(*key
 
     fun computeValue(fraction: Float): Long {
         val evaluator = evaluator
-        if (count == 2) {
+        if (size == 2) {
             // The two-keyframe endpoints are cached on the first call, so keyframes changed later
             // are not seen by this path.
             if (this.firstRun) {
@@ -52,7 +54,7 @@ class LongKeyframeSet(vararg keyframes: LongKeyframe) : KeyframeSet(arrayOf(*key
         } else if (!(fraction >= 1f)) {
             prevKeyframe = keyframes[0] as LongKeyframe
             
-            for (i in 1 until count) {
+            for (i in 1 until size) {
                 val nextKeyframe = keyframes[i] as LongKeyframe
 
                 // Keyframes are assumed sorted by ascending fraction; the first keyframe whose
@@ -70,13 +72,13 @@ class LongKeyframeSet(vararg keyframes: LongKeyframe) : KeyframeSet(arrayOf(*key
             }
             // Reached only if no keyframe fraction exceeds the input, and then the last keyframe's
             // value is returned unchanged.
-            return checkNotNull(keyframes[count - 1].value as Number?).toLong()
+            return checkNotNull(keyframes[size - 1].getValue() as Number?).toLong()
 
         } else {
             // Fractions at or above one extrapolate from the last segment, which needs at least
             // two keyframes.
-            prevKeyframe = keyframes[count - 2] as LongKeyframe
-            val nextKeyframe = keyframes[count - 1] as LongKeyframe
+            prevKeyframe = keyframes[size - 2] as LongKeyframe
+            val nextKeyframe = keyframes[size - 1] as LongKeyframe
             endValue = nextKeyframe.longValue
             if (evaluator == null) {
                 startValue = prevKeyframe.longValue

@@ -1,6 +1,6 @@
 package animation
 
-import l1.c_2
+import kotlin.reflect.KClass
 
 /**
  * Named accessor that animators use to read and write a value on a target object.
@@ -14,5 +14,5 @@ abstract class Property(val name: String) {
     open val isReadOnly: Boolean
         get() = false
 
-    var type: c_2? = null
+    var type: KClass<*>? = null
 }

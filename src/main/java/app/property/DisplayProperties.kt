@@ -10,39 +10,39 @@ object DisplayProperties {
     fun alphaProperty(dob: DisplayObject): SingleValueAnimator {
         // Each call builds a new Property adapter, so the animator reads and writes the live alpha
         // of the given object.
-        return SingleValueAnimator.FACTORY.create(dob, object : Property<DisplayObject, Float>("alpha") {
-            override fun get(ob: DisplayObject): Float {
-                return ob.alpha
+        return SingleValueAnimator.of(dob, object : Property("alpha") {
+            override fun get(ob: Any?): Any? {
+                return (ob as DisplayObject).alpha
             }
 
-            override fun set(ob: DisplayObject, value: Float) {
-                ob.alpha = value
+            override fun set(ob: Any?, value: Any?) {
+                (ob as DisplayObject).alpha = value as Float
             }
         })
     }
 
     @JvmStatic
     fun xProperty(dob: DisplayObject): ValueAnimator2 {
-        return ValueAnimator2.FACTORY.create(dob, object : Property<DisplayObject, Float>("x") {
-            override fun get(ob: DisplayObject): Float {
-                return ob.x
+        return ValueAnimator2.ofFloat(dob, object : Property("x") {
+            override fun get(ob: Any?): Any? {
+                return (ob as DisplayObject).x
             }
 
-            override fun set(ob: DisplayObject, value: Float) {
-                ob.x = value
+            override fun set(ob: Any?, value: Any?) {
+                (ob as DisplayObject).x = value as Float
             }
         })
     }
 
     @JvmStatic
     fun yProperty(dob: DisplayObject): ValueAnimator2 {
-        return ValueAnimator2.FACTORY.create(dob, object : Property<DisplayObject, Float>("y") {
-            override fun get(ob: DisplayObject): Float {
-                return ob.y
+        return ValueAnimator2.ofFloat(dob, object : Property("y") {
+            override fun get(ob: Any?): Any? {
+                return (ob as DisplayObject).y
             }
 
-            override fun set(ob: DisplayObject, value: Float) {
-                ob.y = value
+            override fun set(ob: Any?, value: Any?) {
+                (ob as DisplayObject).y = value as Float
             }
         })
     }

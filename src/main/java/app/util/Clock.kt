@@ -18,8 +18,6 @@ object Clock {
 
     /** The calling thread's controller; a thread without one gets the main thread's. */
     @JvmStatic
-    fun currentThreadName(): String = Thread.currentThread().name
-
     fun threadController(): ThreadController = ThreadManager.getThreadController() ?: mainThread()
 
     @JvmStatic

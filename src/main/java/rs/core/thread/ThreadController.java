@@ -34,6 +34,14 @@ public interface ThreadController {
     boolean isCurrentThread();
 
     /**
+     * Fires once a frame on a thread that renders frames (the GL thread); null on a thread
+     * without frames.
+     */
+    default rs.core.event.EventDispatcher<Object> getFrameEvent() {
+        return null;
+    }
+
+    /**
      * Throws (or reports) when the current thread is not the controller's thread.
      */
     void assertCurrentThread();

@@ -88,15 +88,6 @@ public final class GlCapabilities {
         vertexArraySupported = false;
     }
 
-    /** Back to the defaults, until initialize() reads the next GL context. */
-    public static void reset() {
-        glMajorVersion = 2;
-        maxAnisotropy = 1;
-        maxTextureSize = 0;
-        halfFloatSupported = false;
-        vertexArraySupported = false;
-    }
-
     public int getGlMajorVersion() {
         return glMajorVersion;
     }
