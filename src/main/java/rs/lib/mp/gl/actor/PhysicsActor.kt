@@ -7,13 +7,13 @@ import app.gl.ChartTransform
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.core.event.EventDispatcher2
+import rs.core.event.DeltaEvent
 import rs.core.severe
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PointerEvent
-import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderBatch
 import rs.lib.mp.pixi.SplineStroke
@@ -54,7 +54,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                 value.onTick.add(onTickerTick)
             }
         }
-    var createDragScript: ((PhysicsActor) -> CalveDorViewModel2)? = null
+    var createDragScript: ((PhysicsActor) -> Actor2dScript)? = null
 
     @JvmField
     var toHoldOnPress = false
@@ -76,7 +76,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (value.isNaN()) throw IllegalStateException("worldX is NaN")
             field = value
             val projector: ChartTransform? = if (isProjected) projector else null
-            super.x = projector?.projectX(value, worldZ) ?: value
+            super.x = projector?.mapX(value, worldZ) ?: value
         }
 
     var worldY = 0f
@@ -84,7 +84,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (field == value) return
             field = value
             val projector: ChartTransform? = if (isProjected) projector else null
-            super.y = projector?.projectY(value, worldZ) ?: value
+            super.y = projector?.mapY(value, worldZ) ?: value
         }
 
     /**
@@ -100,8 +100,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (field.isNaN()) throw IllegalStateException("worldZ is NaN")
             val projector: ChartTransform? = if (isProjected) projector else null
             if (projector!=null) {
-                super.x = projector.projectX(worldX, value)
-                super.y = projector.projectY(worldY, value)
+                super.x = projector.mapX(worldX, value)
+                super.y = projector.mapY(worldY, value)
             }
             if (isZOrderUpdate()) updateZOrder()
             applyScale()
@@ -115,12 +115,12 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     var script: Script? = null
         set(value) {
             if (field == value) return
-            field?.onFinish?.remove(onScriptFinish)
+            field?.finishEvent?.remove(onScriptFinish)
             field = value
-            value?.onFinish?.add(onScriptFinish)
+            value?.finishEvent?.add(onScriptFinish)
             updateScriptPlayState()
         }
-    private var dragScript: CalveDorViewModel2? = null
+    private var dragScript: Actor2dScript? = null
 
     private var nextScript: Script? = null
 
@@ -192,7 +192,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     @JvmField
     var toDisposeOnExit = true
 
-    private var pseudoZ = Float.NaN
+    private var pseudoZValue = Float.NaN
     var isHitRectVisible: Boolean = false
         set(value) {
             if (field != value) {
@@ -213,7 +213,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
     var hitRectView: ColorRectangle? = null
 
-    private var locationTransform: LocationTransform? = null
+    private var locationTransform: ChartTransform? = null
 
     /**
      * Only y is updated when the projector reports a change; screen x keeps its last projected
@@ -222,7 +222,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     private val onYProjectionChange = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             val projector = checkNotNull(projector)
-            super@PhysicsActor.y = projector.projectY(worldY, worldZ)
+            super@PhysicsActor.y = projector.mapY(worldY, worldZ)
         }
     }
 
@@ -249,7 +249,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                 updateScriptPlayState()
                 // doPlayChange is skipped while the actor is being added to the stage, so
                 // subclasses see play changes only outside that step.
-                if (!isAddingToStage()) doPlayChange(value)
+                if (!isAddingToStage) doPlayChange(value)
             }
         }
 
@@ -271,7 +271,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         if (isZOrderUpdate()) updateZOrder()
         super.doAdded()
 
-        projector?.onChange?.add(onYProjectionChange)
+        projector?.changeEvent?.add(onYProjectionChange)
     }
 
     override fun doMotion(event: PointerEvent) {
@@ -279,13 +279,13 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         // A second pointer cancels the gesture and clears the press, unless a drag has already
         // begun; in that case the drag carries on.
-        if (event.getPointerCount() > 1 && !isDragged()) {
-            event.isCancelled = true
+        if (event.getPointerCount2() > 1 && !isDragged()) {
+            event.setCancelled(true)
             updateDragStartPoint(null)
             return
         }
 
-        if (event.isDown()) {
+        if (event.isDownAction) {
             updateDragStartPoint(Vec2(event.x, event.y))
             isHorizontalDragged = false
             isVerticalDragged = false
@@ -295,33 +295,33 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                 var createDragScript = createDragScript
                 if (createDragScript!=null) {
                     val newDragScript = createDragScript(this)
-                    newDragScript.setFinishCallback(::clearDragScript)
+                    newDragScript.setCompletionHandler(::clearDragScript)
                     dragScript = newDragScript
                     newDragScript.start()
                 }
             }
-        } else if (event.isMove()) {
-            isHorizontalDragged = event.isHorizontalDrag()
-            isVerticalDragged = event.isVerticalDrag()
-        } else if (event.isUp()) {
+        } else if (event.isMoveAction) {
+            isHorizontalDragged = event.isPrimaryPressed
+            isVerticalDragged = event.isSecondaryPressed
+        } else if (event.isUpAction) {
             updateDragStartPoint(null)
         }
 
         updateScriptPlayState()
 
         val script = script
-        if (script is CalveDorViewModel2) {
-            script.handleMotion(event)
+        if (script is Actor2dScript) {
+            script.dispatchEvent(event)
         }
 
         // A tap is reported only on release without a horizontal or vertical drag.
-        if (event.isUp() && !isDragged()) tap(event)
+        if (event.isUpAction && !isDragged()) tap(event)
     }
 
     override fun doRemoved() {
         val child = content
         if (child.parent!=null) removeChild(child)
-        projector?.onChange?.remove(onYProjectionChange)
+        projector?.changeEvent?.remove(onYProjectionChange)
         super.doRemoved()
     }
 
@@ -340,7 +340,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     open fun exited() {
         doExited()
 
-        var event = AuthorItemSource(EVENT_EXIT, this)
+        var event = DeltaEvent(EVENT_EXIT, this)
         onExit.dispatch(event)
 
 
@@ -356,7 +356,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     override fun frameUpdate(timeMs: Long) {
         super.frameUpdate(timeMs)
         if (physicsBody.isEmpty()) return
-        val n = SpineNativeProvider.getNative().createNative()
+        val n = SpineNativeProvider.getNative().getPhysics()
         val content = content
         when(content) {
             is ColorRectangle -> {
@@ -364,9 +364,9 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                 val size = Vec2(content.width, content.height)
                 // Half the content size, rotated by the body angle, is subtracted so the top-left
                 // origin follows a body transform that is taken as the centre.
-                val offset = size.rotate(p[2]).scale(0.5f)
-                worldX = p[0] - offset.data[0]
-                worldY = p[1] - offset.data[1]
+                val offset = size.rotateRadians(p[2]).scale(0.5f)
+                worldX = p[0] - offset.components[0]
+                worldY = p[1] - offset.components[1]
                 rotation = p[2]
             }
             is RenderBatch -> {
@@ -384,7 +384,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                     val p = checkNotNull(n.getBodyTransform(physicsBody[i]))
                     // The body's second coordinate is used as depth z, with y = 0, before
                     // projection to screen space.
-                    val globalPointPos = container.localToGlobal(projector.project(Vec3(p[0], 0.0f, p[1])))
+                    val globalPointPos = container.localToGlobal(projector.projectPoint(Vec3(p[0], 0.0f, p[1])))
                     (content.getPoints())[i] = globalPointPos
                 }
             }
@@ -402,7 +402,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     fun getCurrentScript(): Script? {
-        return script?.getCurrentScript()
+        return script?.let { generateSequence(it) { s -> s.subScript }.last() }
     }
 
     val directionSign: Int get() = if (direction == 2 || direction == 3) 1 else -1
@@ -422,40 +422,32 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             bounds.width = value
         }
 
-    override fun getPseudoZ(): Float {
-        return pseudoZ
-    }
-
-    override fun setPseudoZ(value: Float) {
-        if (pseudoZ == value) return
-        pseudoZ = value
+    override var pseudoZ: Float
+        get() = pseudoZValue
+        set(value) {
+        if (pseudoZValue == value) return
+        pseudoZValue = value
         if (isZOrderUpdate()) updateZOrder()
     }
 
-    override fun getScale(): Float {
-        return scaleXValue
-    }
-
-    override fun setScale(value: Float) {
+    override var scale: Float
+        get() = scaleXValue
+        set(value) {
         scaleYValue = value
         scaleXValue = value
         applyScale()
     }
 
-    override fun getScaleX(): Float {
-        return super.scaleX
-    }
-
-    override fun setScaleX(value: Float) {
+    override var scaleX: Float
+        get() = super.scaleX
+        set(value) {
         scaleXValue = value
         applyScale()
     }
 
-    override fun getScaleY(): Float {
-        return super.scaleY
-    }
-
-    override fun setScaleY(value: Float) {
+    override var scaleY: Float
+        get() = super.scaleY
+        set(value) {
         scaleYValue = value
         applyScale()
     }
@@ -490,7 +482,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         localToGlobal(p, p)
         // Maps global x to the range -1 (left stage edge) to 1 (right stage edge). Example: x =
         // 300 on a stage 600 wide gives 0.
-        return p.data[0] / requireStage().width * 2 - 1
+        return p.components[0] / requireStage().getWidth() * 2 - 1
     }
 
     fun getWorldPosition(): Vec3 {
@@ -506,7 +498,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     fun getZScale(): Float {
-        return projector?.scaleAt((if (!virtualWorldZ.isNaN()) virtualWorldZ else worldZ)) ?: 1f
+        return projector?.computeScale((if (!virtualWorldZ.isNaN()) virtualWorldZ else worldZ)) ?: 1f
     }
 
     fun isZOrderUpdate(): Boolean {
@@ -537,7 +529,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         physicsBody.clear()
     }
 
-    fun setLocationTransform(t: LocationTransform) {
+    fun setChartTransform(t: ChartTransform) {
     }
 
     fun runNextScript(s: Script) {
@@ -545,7 +537,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     fun runScript(s: Script, c: ((Script) -> Unit)? = null) {
-        s.setPlaySimulation(isPlaySimulation)
+        s.forced = isPlaySimulation
         playScript(s, false, c)
     }
 
@@ -571,34 +563,34 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
     fun setScreenPosition(v: Vec2) {
-        setScreenX(v.data[0])
-        setScreenY(v.data[1])
+        setScreenX(v.components[0])
+        setScreenY(v.components[1])
     }
 
     fun setScreenX(x: Float) {
         val projector: ChartTransform? = if (isProjected) projector else null
-        worldX = projector?.unprojectX(x, worldZ) ?: x
+        worldX = projector?.toWorldX(x, worldZ) ?: x
     }
 
     fun setScreenY(y: Float) {
         val projector: ChartTransform? = if (isProjected) projector else null
-        worldY = projector?.unprojectY(y, worldZ) ?: y
+        worldY = projector?.toScreenX(y, worldZ) ?: y
     }
 
     fun setWorldPosition(v: Vec3) {
-        worldX = v.data[0]
-        worldY = v.data[1]
-        worldZ = v.data[2]
+        worldX = v.getComponents()[0]
+        worldY = v.getComponents()[1]
+        worldZ = v.getComponents()[2]
     }
 
     fun setWorldPositionXY(v: Vec2) {
-        worldX = v.data[0]
-        worldY = v.data[1]
+        worldX = v.components[0]
+        worldY = v.components[1]
     }
 
     fun setWorldPositionXZ(v: Vec2) {
-        worldX = v.data[0]
-        worldZ = v.data[1]
+        worldX = v.components[0]
+        worldZ = v.components[1]
     }
 
     fun tap(event: PointerEvent) {
@@ -606,15 +598,15 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         doTap(event)
         val script = script
-        if (script is CalveDorViewModel2) {
-            script.handleTap(event)
+        if (script is Actor2dScript) {
+            script.propagateEvent(event)
         }
         onTap.dispatch(event)
     }
 
     open fun tick(timeMs: Long) {
         check(!isDisposed)
-        script?.tick(timeMs)
+        script?.advance(timeMs)
     }
 
     /**
@@ -675,13 +667,13 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         physicsBody.clear()
 
         val stage = checkNotNull(stage)
-        val native = SpineNativeProvider.getNative().createNative()
+        val native = SpineNativeProvider.getNative().getPhysics()
 
         // i counts points so that only the first body can be frozen with zero angular friction.
         var i = 0
         // create all bodies
         for(point in spline.getPoints()) {
-            val body = native.createBody(stage.getPhysicsWorld(), point.data[0], point.data[1], 0.0f)
+            val body = native.createBody(stage.getWorldTime(), point.components[0], point.components[1], 0.0f, 0f, 1f, 0f, 0f, 0f)
             native.addBoxShape(body, linearFriction, linearFriction, if (freezeFirst && i == 0) 0.0f else angularFriction)
             physicsBody.add(body)
             i++
@@ -691,8 +683,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         for(i in 0 until spline.getPoints().size-1) {
             // Each joint is anchored at half the segment vector from body i and at minus that
             // vector from body i+1, so both anchors meet at the segment midpoint.
-            val half = spline.getPoints()[i+1].sub(spline.getPoints()[i]).scale(0.5f)
-            native.createJointBall(physicsBody[i], physicsBody[i+1], half.data[0], half.data[1], -half.data[0], -half.data[1])
+            val half = spline.getPoints()[i+1].minus(spline.getPoints()[i]).scale(0.5f)
+            native.createJointBall(physicsBody[i], physicsBody[i+1], half.components[0], half.components[1], -half.components[0], -half.components[1])
         }
     }
 
@@ -710,12 +702,12 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         physicsBody.clear()
 
         val stage = checkNotNull(stage)
-        val native = SpineNativeProvider.getNative().createNative()
+        val native = SpineNativeProvider.getNative().getPhysics()
 
         var i = 0
         // create all bodies
         for(point in spline.getPoints()) {
-            val body = native.createBody(stage.getPhysicsWorld(), point.data[0], point.data[1], 0.0f, 0.0f, 1.0f, inertia)
+            val body = native.createBody(stage.getWorldTime(), point.components[0], point.components[1], 0.0f, 0.0f, 1.0f, inertia, 0f, 0f)
             native.addBoxShape(body, linearFriction, linearFriction, if (freezeFirst && i == 0) 0.0f else angularFriction)
             physicsBody.add(body)
             i++
@@ -727,12 +719,12 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (inertiaHead) {
                  // For joint i, the sign is -1 when i is even and +1 when i is odd.
                  val direction = ((i%2)*2.0f-1) // the anchor sign alternates from joint to joint
-                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.data[0]*direction, anchorPoint.data[1]*direction, anchorPoint.data[0]*direction, anchorPoint.data[1]*direction)
+                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.components[0]*direction, anchorPoint.components[1]*direction, anchorPoint.components[0]*direction, anchorPoint.components[1]*direction)
                  joints.add(joint)
             } else {
                  // Without inertiaHead, every joint uses anchorPoint on body i and its negation on
                  // body i+1.
-                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.data[0], anchorPoint.data[1], -anchorPoint.data[0], -anchorPoint.data[1])
+                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.components[0], anchorPoint.components[1], -anchorPoint.components[0], -anchorPoint.components[1])
                  joints.add(joint)
             }
         }
@@ -754,9 +746,9 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         physicsBody.clear()
 
         val stage = checkNotNull(stage)
-        val native = SpineNativeProvider.getNative().createNative()
+        val native = SpineNativeProvider.getNative().getPhysics()
 
-        val body = native.createBody(stage.getPhysicsWorld(), worldX, worldY, rotation, dens, fric, rest, agvel, lnvelx)
+        val body = native.createBody(stage.getWorldTime(), worldX, worldY, rotation, dens, fric, rest, agvel, lnvelx)
         native.addBoxShape(body, rect.width, rect.height, midshift)
         physicsBody.add(body)
     }
@@ -776,26 +768,26 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         physicsBody.clear()
 
         val stage = checkNotNull(stage)
-        val native = SpineNativeProvider.getNative().createNative()
+        val native = SpineNativeProvider.getNative().getPhysics()
 
-        val body = native.createBody(stage.getPhysicsWorld(), worldX, worldY, rotation, dens, fric, rest, agvel, lnvelx)
+        val body = native.createBody(stage.getWorldTime(), worldX, worldY, rotation, dens, fric, rest, agvel, lnvelx)
         // The vertices are flattened as x0, y0, x1, y1 and so on, which makes the array twice the
         // vertex count.
-        val vertices = FloatArray(rect.getVertices().size*2)
+        val vertices = FloatArray(rect.points.size*2)
         for(i in vertices.indices) {
-            vertices[i] = if (i % 2 == 0) rect.getVertices()[i/2].data[0] else rect.getVertices()[i/2].data[1]
+            vertices[i] = if (i % 2 == 0) rect.points[i/2].components[0] else rect.points[i/2].components[1]
         }
         native.addConvexShape(body, vertices, midshift)
         physicsBody.add(body)
     }
 
     fun addJointBall(actorB: PhysicsActor, bodyIndexA: Int, bodyIndexB: Int, anchorA: Vec2, anchorB: Vec2): Long{
-        return SpineNativeProvider.getNative().createNative().createJointBall(physicsBody[bodyIndexA], actorB.physicsBody[bodyIndexB],
-            anchorA.data[0], anchorA.data[1], anchorB.data[0], anchorB.data[1])
+        return SpineNativeProvider.getNative().getPhysics().createJointBall(physicsBody[bodyIndexA], actorB.physicsBody[bodyIndexB],
+            anchorA.components[0], anchorA.components[1], anchorB.components[0], anchorB.components[1])
     }
 
     fun applyTorque(t: Float) {
-        val native = SpineNativeProvider.getNative().createNative()
+        val native = SpineNativeProvider.getNative().getPhysics()
         for(body in physicsBody) native.applyTorque(body, t)
     }
 
@@ -803,19 +795,19 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     @JvmOverloads
     fun autoSizeAndHitArea(minWidth: Int = -1, minHeight: Int = -1) {
         // A value of -1 means 30 density-scaled units are used as the minimum.
-        val minWidthCalc = if (minWidth==-1) (30 * FeatureFlags.scale).toInt() else minWidth
-        val minHeightCalc = if (minHeight==-1) (30 * FeatureFlags.scale).toInt() else minHeight
+        val minWidthCalc = if (minWidth==-1) (30 * FeatureFlags.getScale()).toInt() else minWidth
+        val minHeightCalc = if (minHeight==-1) (30 * FeatureFlags.getScale()).toInt() else minHeight
 
         val boundsVec2 = Vec2()
         DisplayUtil.getWorldPosition(content, boundsVec2)
-        width = boundsVec2.data[0] * scale
-        height = boundsVec2.data[1] * scale
+        width = boundsVec2.components[0] * scale
+        height = boundsVec2.components[1] * scale
         // The minimum is divided by the scale so that, once scaled, the hit area is at least the
         // minimum size.
-        boundsVec2.data[0] = max(boundsVec2.data[0], minWidthCalc / scale)
-        boundsVec2.data[1] = max(boundsVec2.data[1], minHeightCalc / scale)
+        boundsVec2.components[0] = max(boundsVec2.components[0], minWidthCalc / scale)
+        boundsVec2.components[1] = max(boundsVec2.components[1], minHeightCalc / scale)
         // The hit rectangle is centred on the actor's origin.
-        hitRect = Rectangle(-boundsVec2.data[0] / 2, -boundsVec2.data[1] / 2, boundsVec2.data[0], boundsVec2.data[1])
+        hitRect = Rectangle(-boundsVec2.components[0] / 2, -boundsVec2.components[1] / 2, boundsVec2.components[0], boundsVec2.components[1])
     }
 
     override fun dispose() {
@@ -827,7 +819,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         if (nextScript!=null) nextScript = null
         val script = this.script
         if (script!=null) {
-            if (script.isRunning) script.cancel()
+            if (script.running) script.cancel()
             this.script = null
         }
 
@@ -838,7 +830,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             content.dispose()
         }
 
-        var event = AuthorItemSource("disposed", this)
+        var event = DeltaEvent("disposed", this)
         onDisposed.dispatch(event)
     }
 
@@ -859,7 +851,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             val script = script
             if (script!=null) {
                 // A next script waits while the current one is not running.
-                if (!script.isRunning) return
+                if (!script.running) return
                 script.cancel()
                 // cancel may already have cleared and replaced the script through the finish
                 // handler; in that case that handler has switched scripts, so nothing more is done
@@ -889,8 +881,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         var script = this.script
         // A script switches in immediately unless runNext is set and a running script is present
         // while the actor is not idle; otherwise it is queued.
-        if (!runNext || script == null || !script.isRunning || isIdle) {
-            s.onFinish.add { invokeScriptCallback(callback, s, it as Script) }
+        if (!runNext || script == null || !script.running || isIdle) {
+            s.finishEvent.add { invokeScriptCallback(callback, s, it as Script) }
             switchScript(s)
             return
         }
@@ -918,7 +910,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
         script = s
-        s.setActor(this)
+        (s as? Actor2dScript)?.setActor(this)
         s.start()
     }
 
@@ -935,7 +927,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         val isFlipped = !(isFlipX and isReversed or (!isFlipX and !isReversed))
         // virtualWorldZ, when not NaN, takes precedence over worldZ for sizing, so an actor can be
         // drawn at another depth's scale without moving its projected position.
-        val z = if (isProjected && projector!=null) projector!!.scaleAt(if (virtualWorldZ.isNaN()) worldZ else virtualWorldZ) else 1f
+        val z = if (isProjected && projector!=null) projector!!.computeScale(if (virtualWorldZ.isNaN()) worldZ else virtualWorldZ) else 1f
         // The user scale, the projection scale and the flip sign are multiplied together. Example:
         // scaleXValue 2, scaleAt 0.5 and flipped give a display x scale of -1.
         super.scaleX = scaleXValue * z * (if (isFlipped) -1 else 1)
@@ -977,7 +969,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
     private fun updateScriptPlayState() {
         val play = isPlay
-        script?.setPlay(play)
+        script?.enabled = play
     }
 
     private val onScriptFinish = object : ChangeListener<Any?> {
@@ -986,13 +978,13 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
         private fun handleScriptFinish(data: Script) {
-            data.onFinish.remove(this)
+            data.finishEvent.remove(this)
             // Finishes of replaced scripts are ignored.
             if (script !== data) return
             script = null
             doScriptFinish(data)
             // A cancelled script does not advance to the queued one.
-            if (data.isCancelled) return
+            if (data.cancelled) return
             val nextScript = nextScript ?: return
             this@PhysicsActor.nextScript = null
             switchScript(nextScript)
