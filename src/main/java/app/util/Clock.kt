@@ -14,8 +14,6 @@ object Clock {
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
 
-    fun currentThreadName(): String = Thread.currentThread().name
-
     /** The calling thread's controller; a thread without one gets the main thread's. */
     @JvmStatic
     fun threadController(): ThreadController = ThreadManager.getThreadController() ?: mainThread()
