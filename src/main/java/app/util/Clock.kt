@@ -14,14 +14,15 @@ object Clock {
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
 
-    fun currentThreadName(): String = Thread.currentThread().name
-
     /** The calling thread's controller; a thread without one gets the main thread's. */
     @JvmStatic
     fun threadController(): ThreadController = ThreadManager.getThreadController() ?: mainThread()
 
     @JvmStatic
     fun mainThread(): ThreadController = ThreadManager.getMainThread()
+
+    @JvmStatic
+    fun currentThreadName(): String = Thread.currentThread().name
 
     /** Starts a new worker thread and returns its controller. */
     @JvmStatic
