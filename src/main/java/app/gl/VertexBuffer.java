@@ -68,7 +68,7 @@ public final class VertexBuffer {
 			offset += (attributes.get(i).getFirst() * typeSizes.getOrDefault(attributes.get(i).getSecond(), 4));
 		}
 
-		if (GlCapabilities.instance.vertexArraySupported()) {
+		if (GlCapabilities.INSTANCE.isVertexArraySupported()) {
 			GLES30.glGenVertexArrays(1, tmpArray, 0);
 			vertexArray = tmpArray[0];
 			GLES30.glBindVertexArray(vertexArray);

@@ -41,7 +41,10 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
     var isDisposed = false
         private set
 
-    var loadRequest: TextureLoadTask.TextureLoadRequest? = null
+    private var request: TextureLoadTask.TextureLoadRequest? = null
+
+    /** Repeats the load of the pixels, after the GL context was lost. */
+    val loadRequest: TextureLoadTask.TextureLoadRequest? get() = request
 
     private val wallpaperColorsHolder = WallpaperColorsHolder()
 
@@ -75,8 +78,8 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
         if (value == -1 && pixels != null) isUploadPending = true
     }
 
-    fun setLoadRequest(request: TextureLoadTask.TextureLoadRequest?) {
-        loadRequest = request
+    fun setLoadRequest(value: TextureLoadTask.TextureLoadRequest?) {
+        request = value
     }
 
     fun getWallpaperColorsHolder(): WallpaperColorsHolder = wallpaperColorsHolder

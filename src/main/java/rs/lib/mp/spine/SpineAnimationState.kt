@@ -14,7 +14,7 @@ class SpineAnimationState(val rendererHash: Int) {
     ): SpineTrackEntry {
         // Each call wraps the returned native entry in a new SpineTrackEntry; entries are not
         // cached.
-        val pointer = SpineNativeProvider.native.spine.animStateAddAnimation(
+        val pointer = SpineNativeProvider.getNative().getSpine().animStateAddAnimation(
             cptr, rendererHash, trackIndex,
             animationName, loop, delay
         )
@@ -26,7 +26,7 @@ class SpineAnimationState(val rendererHash: Int) {
         mixDuration: Float,
         delay: Float
     ): SpineTrackEntry {
-        val pointer = SpineNativeProvider.native.spine.animStateAddEmptyAnimation(
+        val pointer = SpineNativeProvider.getNative().getSpine().animStateAddEmptyAnimation(
             cptr, rendererHash, trackIndex,
             mixDuration, delay
         )
@@ -36,36 +36,36 @@ class SpineAnimationState(val rendererHash: Int) {
     fun clearTrack(
         trackIndex: Int
     ) {
-        SpineNativeProvider.native.spine.animStateClearTrack(cptr, trackIndex)
+        SpineNativeProvider.getNative().getSpine().animStateClearTrack(cptr, trackIndex)
     }
 
     fun clearTracks() {
-        SpineNativeProvider.native.spine.animStateClearTracks(cptr)
+        SpineNativeProvider.getNative().getSpine().animStateClearTracks(cptr)
     }
 
     fun disableQueue() {
-        SpineNativeProvider.native.spine.animStateDisableQueue(cptr)
+        SpineNativeProvider.getNative().getSpine().animStateDisableQueue(cptr)
     }
 
     fun enableQueue() {
-        SpineNativeProvider.native.spine.animStateEnableQueue(cptr)
+        SpineNativeProvider.getNative().getSpine().animStateEnableQueue(cptr)
     }
 
     fun getAnimationDuration(animationName: String): Float {
-        return SpineNativeProvider.native.spine.animStateGetAnimationDuration(cptr, rendererHash, animationName)
+        return SpineNativeProvider.getNative().getSpine().animStateGetAnimationDuration(cptr, rendererHash, animationName)
     }
 
     /**
      * A zero pointer from native means the track has nothing playing, which is returned as null.
      */
     fun getCurrent(trackIndex: Int): SpineTrackEntry? {
-        val pointer = SpineNativeProvider.native.spine.animStateGetCurrent(cptr, trackIndex)
+        val pointer = SpineNativeProvider.getNative().getSpine().animStateGetCurrent(cptr, trackIndex)
         if (pointer == 0L) return null
         return SpineTrackEntry(pointer, rendererHash)
     }
 
     fun hasAnimation(animationName: String): Boolean {
-        return SpineNativeProvider.native.spine.animStateHasAnimation(cptr, rendererHash, animationName)
+        return SpineNativeProvider.getNative().getSpine().animStateHasAnimation(cptr, rendererHash, animationName)
     }
 
     /**
@@ -80,25 +80,25 @@ class SpineAnimationState(val rendererHash: Int) {
         animationName: String,
         loop: Boolean,
     ): SpineTrackEntry {
-        val pointer = SpineNativeProvider.native.spine.animStateSetAnimation(cptr, rendererHash, trackIndex, animationName, loop)
+        val pointer = SpineNativeProvider.getNative().getSpine().animStateSetAnimation(cptr, rendererHash, trackIndex, animationName, loop)
         return SpineTrackEntry(pointer, rendererHash)
     }
 
     fun setEmptyAnimation(trackIndex: Int, mixDuration: Float): SpineTrackEntry {
-        val pointer = SpineNativeProvider.native.spine.animStateSetEmptyAnimation(cptr, rendererHash, trackIndex, mixDuration)
+        val pointer = SpineNativeProvider.getNative().getSpine().animStateSetEmptyAnimation(cptr, rendererHash, trackIndex, mixDuration)
         return SpineTrackEntry(pointer, rendererHash)
     }
 
     fun setEmptyAnimations(mixDuration: Float) {
-        SpineNativeProvider.native.spine.animStateSetEmptyAnimations(cptr, rendererHash, mixDuration)
+        SpineNativeProvider.getNative().getSpine().animStateSetEmptyAnimations(cptr, rendererHash, mixDuration)
     }
 
     fun setListener(listener: SpineAnimationStateListener) {
-        SpineNativeProvider.native.spine.animStateSetListener(cptr, rendererHash, listener)
+        SpineNativeProvider.getNative().getSpine().animStateSetListener(cptr, rendererHash, listener)
     }
 
     fun setTimeScale(timeScale: Float) {
-        SpineNativeProvider.native.spine.animStateSetTimeScale(cptr, timeScale)
+        SpineNativeProvider.getNative().getSpine().animStateSetTimeScale(cptr, timeScale)
     }
     
     companion object {

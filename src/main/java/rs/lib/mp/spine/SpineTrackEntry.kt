@@ -14,13 +14,13 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     var isPlaying: Boolean
         private set
     val animationEnd: Float
-        get() = SpineNativeProvider.native.api.trackEntryGetAnimationEnd(cptr)
+        get() = SpineNativeProvider.getNative().getSpine().trackEntryGetAnimationEnd(cptr)
 
     val animationName: String?
-        get() = SpineNativeProvider.native.api.trackEntryGetAnimationName(cptr)
+        get() = SpineNativeProvider.getNative().getSpine().trackEntryGetAnimationName(cptr)
 
     val animationStart: Float
-        get() = SpineNativeProvider.native.api.trackEntryGetAnimationStart(cptr)
+        get() = SpineNativeProvider.getNative().getSpine().trackEntryGetAnimationStart(cptr)
 
     /**
      * Frames assume a fixed 30 fps: 1.5 s of track time gives frame 45, truncated toward zero.
@@ -36,10 +36,10 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
         get() = animationEnd - animationStart
 
     val trackRemainingTime: Float
-        get() = SpineNativeProvider.native.api.trackEntryGetTrackRemainingTime(cptr)
+        get() = SpineNativeProvider.getNative().getSpine().trackEntryGetTrackRemainingTime(cptr)
 
     val trackTime: Float
-        get() = SpineNativeProvider.native.api.trackEntryGetTrackTime(cptr)
+        get() = SpineNativeProvider.getNative().getSpine().trackEntryGetTrackTime(cptr)
 
     /**
      * Wraps at each full duration: 2.5 s into a 2 s track gives 0.25. A zero duration yields NaN
@@ -60,10 +60,10 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     }
 
     val isComplete: Boolean
-        get() = SpineNativeProvider.native.api.trackEntryIsComplete(cptr)
+        get() = SpineNativeProvider.getNative().getSpine().trackEntryIsComplete(cptr)
 
     fun removeListener() {
-        SpineNativeProvider.native.api.trackEntrySetListener(cptr, rendererHash, null)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetListener(cptr, rendererHash, null)
     }
 
     fun requireAnimationName(): String {
@@ -83,23 +83,23 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     }
 
     fun setAlpha(value: Float) {
-        SpineNativeProvider.native.api.trackEntrySetAlpha(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetAlpha(cptr, value)
     }
 
     fun setAnimationEnd(value: Float) {
-        SpineNativeProvider.native.api.trackEntrySetAnimationEnd(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetAnimationEnd(cptr, value)
     }
 
     fun setAnimationLast(value: Float) {
-        SpineNativeProvider.native.api.trackEntrySetAnimationLast(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetAnimationLast(cptr, value)
     }
 
     fun setAnimationStart(value: Float) {
-        SpineNativeProvider.native.api.trackEntrySetAnimationStart(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetAnimationStart(cptr, value)
     }
 
     fun setDelay(value: Float) {
-        SpineNativeProvider.native.api.trackEntrySetDelay(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetDelay(cptr, value)
     }
 
     /**
@@ -110,7 +110,7 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     }
 
     fun setListener(lambda: (state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) -> Unit) {
-        SpineNativeProvider.native.api.trackEntrySetListener(cptr, rendererHash,
+        SpineNativeProvider.getNative().getSpine().trackEntrySetListener(cptr, rendererHash,
             object : SpineAnimationStateListener(rendererHash) {
                 override fun onEvent(
                     state: SpineAnimationState,
@@ -134,23 +134,23 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     }
 
     fun setLoop(value: Boolean) {
-        SpineNativeProvider.native.api.trackEntrySetLoop(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetLoop(cptr, value)
     }
 
     fun setMixDuration(value: Float) {
-        SpineNativeProvider.native.api.trackEntrySetMixDuration(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetMixDuration(cptr, value)
     }
 
     fun setMixTime(value: Float) {
-        SpineNativeProvider.native.api.trackEntrySetMixTime(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetMixTime(cptr, value)
     }
 
     fun setReverse(value: Boolean) {
-        SpineNativeProvider.native.api.trackEntrySetReverse(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetReverse(cptr, value)
     }
 
     fun setShortestRotation(value: Boolean) {
-        SpineNativeProvider.native.api.trackEntrySetShortestRotation(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetShortestRotation(cptr, value)
     }
 
     /**
@@ -159,7 +159,7 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
      */
     fun setTimeScale(value: Float) {
         _timeScale = value
-        SpineNativeProvider.native.api.trackEntrySetTimeScale(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetTimeScale(cptr, value)
     }
 
     /**
@@ -170,11 +170,11 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     }
 
     fun setTrackEnd(value: Float) {
-        SpineNativeProvider.native.api.trackEntrySetTrackEnd(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetTrackEnd(cptr, value)
     }
 
     fun setTrackTime(value: Float) {
-        SpineNativeProvider.native.api.trackEntrySetTrackTime(cptr, value)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetTrackTime(cptr, value)
     }
 
     /**
@@ -183,7 +183,7 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
      */
     fun stop() {
         isPlaying = false
-        SpineNativeProvider.native.api.trackEntrySetTimeScale(cptr, 0f)
+        SpineNativeProvider.getNative().getSpine().trackEntrySetTimeScale(cptr, 0f)
     }
 
     companion object {
