@@ -7,13 +7,13 @@ import app.gl.ChartTransform
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.core.event.EventDispatcher2
+import rs.core.event.DeltaEvent
 import rs.core.severe
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PointerEvent
-import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RenderBatch
 import rs.lib.mp.pixi.SplineStroke
@@ -33,7 +33,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         @JvmStatic
         fun getDobZ(dob: DisplayObject): Float {
             if (dob is PhysicsActor) return dob.worldZ
-            return dob.getPseudoZ()
+            return dob.pseudoZ
         }
     }
 
@@ -54,7 +54,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                 value.onTick.add(onTickerTick)
             }
         }
-    var createDragScript: ((PhysicsActor) -> CalveDorViewModel2)? = null
+    var createDragScript: ((PhysicsActor) -> Actor2dScript)? = null
 
     @JvmField
     var toHoldOnPress = false
@@ -76,7 +76,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (value.isNaN()) throw IllegalStateException("worldX is NaN")
             field = value
             val projector: ChartTransform? = if (isProjected) projector else null
-            super.setX(projector?.projectX(value, worldZ) ?: value)
+            super.x = projector?.mapX(value, worldZ) ?: value
         }
 
     var worldY = 0f
@@ -84,7 +84,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (field == value) return
             field = value
             val projector: ChartTransform? = if (isProjected) projector else null
-            super.setY(projector?.projectY(value, worldZ) ?: value)
+            super.y = projector?.mapY(value, worldZ) ?: value
         }
 
     /**
@@ -100,8 +100,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (field.isNaN()) throw IllegalStateException("worldZ is NaN")
             val projector: ChartTransform? = if (isProjected) projector else null
             if (projector!=null) {
-                super.setX(projector.projectX(worldX, value))
-                super.setY(projector.projectY(worldY, value))
+                super.x = projector.mapX(worldX, value)
+                super.y = projector.mapY(worldY, value)
             }
             if (isZOrderUpdate()) updateZOrder()
             applyScale()
@@ -115,12 +115,12 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     var script: Script? = null
         set(value) {
             if (field == value) return
-            field?.onFinish?.remove(onScriptFinish)
+            field?.finishEvent?.remove(onScriptFinish)
             field = value
-            value?.onFinish?.add(onScriptFinish)
+            value?.finishEvent?.add(onScriptFinish)
             updateScriptPlayState()
         }
-    private var dragScript: CalveDorViewModel2? = null
+    private var dragScript: Actor2dScript? = null
 
     private var nextScript: Script? = null
 
@@ -167,17 +167,17 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
         override fun getHeight(): Float {
-            return bounds.getHeight() * getZScale()
+            return bounds.height * getZScale()
         }
 
         override fun getWidth(): Float {
-            return bounds.getWidth() * getZScale()
+            return bounds.width * getZScale()
         }
         override fun getX(): Float {
-            return (if (direction == 1) bounds.getFlippedX() else bounds.getX()) * getZScale()
+            return (if (direction == 1) bounds.getFlippedX() else bounds.x) * getZScale()
         }
         override fun getY(): Float {
-            return (if (direction == 3) bounds.getFlippedY() else bounds.getY()) * getZScale()
+            return (if (direction == 3) bounds.getFlippedY() else bounds.y) * getZScale()
         }
     }
 
@@ -192,7 +192,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     @JvmField
     var toDisposeOnExit = true
 
-    private var pseudoZ = Float.NaN
+    private var pseudoZValue = Float.NaN
     var isHitRectVisible: Boolean = false
         set(value) {
             if (field != value) {
@@ -211,9 +211,9 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             applyScale()
         }
 
-    var hitRectView: Quad? = null
+    var hitRectView: ColorRectangle? = null
 
-    private var locationTransform: LocationTransform? = null
+    private var locationTransform: ChartTransform? = null
 
     /**
      * Only y is updated when the projector reports a change; screen x keeps its last projected
@@ -222,7 +222,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     private val onYProjectionChange = object : ChangeListener<Any?> {
         override fun onEvent(data: Any?) {
             val projector = checkNotNull(projector)
-            super@PhysicsActor.setY(projector.projectY(worldY, worldZ))
+            super@PhysicsActor.y = projector.mapY(worldY, worldZ)
         }
     }
 
@@ -249,7 +249,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                 updateScriptPlayState()
                 // doPlayChange is skipped while the actor is being added to the stage, so
                 // subclasses see play changes only outside that step.
-                if (!isAddingToStage()) doPlayChange(value)
+                if (!isAddingToStage) doPlayChange(value)
             }
         }
 
@@ -271,7 +271,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         if (isZOrderUpdate()) updateZOrder()
         super.doAdded()
 
-        projector?.onChange?.add(onYProjectionChange)
+        projector?.changeEvent?.add(onYProjectionChange)
     }
 
     override fun doMotion(event: PointerEvent) {
@@ -279,14 +279,14 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         // A second pointer cancels the gesture and clears the press, unless a drag has already
         // begun; in that case the drag carries on.
-        if (event.getPointerCount() > 1 && !isDragged()) {
+        if (event.getPointerCount2() > 1 && !isDragged()) {
             event.setCancelled(true)
             updateDragStartPoint(null)
             return
         }
 
-        if (event.isDown()) {
-            updateDragStartPoint(Vec2(event.getX(), event.getY()))
+        if (event.isDownAction) {
+            updateDragStartPoint(Vec2(event.x, event.y))
             isHorizontalDragged = false
             isVerticalDragged = false
             // At most one drag script exists at a time. clearDragScript clears it on finish, so
@@ -295,33 +295,33 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                 var createDragScript = createDragScript
                 if (createDragScript!=null) {
                     val newDragScript = createDragScript(this)
-                    newDragScript.setFinishCallback(::clearDragScript)
+                    newDragScript.setCompletionHandler(::clearDragScript)
                     dragScript = newDragScript
                     newDragScript.start()
                 }
             }
-        } else if (event.isMove()) {
-            isHorizontalDragged = event.isHorizontalDrag()
-            isVerticalDragged = event.isVerticalDrag()
-        } else if (event.isUp()) {
+        } else if (event.isMoveAction) {
+            isHorizontalDragged = event.isPrimaryPressed
+            isVerticalDragged = event.isSecondaryPressed
+        } else if (event.isUpAction) {
             updateDragStartPoint(null)
         }
 
         updateScriptPlayState()
 
         val script = script
-        if (script is CalveDorViewModel2) {
-            script.handleMotion(event)
+        if (script is Actor2dScript) {
+            script.dispatchEvent(event)
         }
 
         // A tap is reported only on release without a horizontal or vertical drag.
-        if (event.isUp() && !isDragged()) tap(event)
+        if (event.isUpAction && !isDragged()) tap(event)
     }
 
     override fun doRemoved() {
         val child = content
         if (child.parent!=null) removeChild(child)
-        projector?.onChange?.remove(onYProjectionChange)
+        projector?.changeEvent?.remove(onYProjectionChange)
         super.doRemoved()
     }
 
@@ -340,7 +340,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     open fun exited() {
         doExited()
 
-        var event = AuthorItemSource(EVENT_EXIT, this)
+        var event = DeltaEvent(EVENT_EXIT, this)
         onExit.dispatch(event)
 
 
@@ -356,17 +356,17 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     override fun frameUpdate(timeMs: Long) {
         super.frameUpdate(timeMs)
         if (physicsBody.isEmpty()) return
-        val n = SpineNativeProvider.getNative().createNative()
+        val n = SpineNativeProvider.getNative().getPhysics()
         val content = content
         when(content) {
             is ColorRectangle -> {
                 val p = checkNotNull(n.getBodyTransform(physicsBody[0]))
-                val size = Vec2(content.getWidth(), content.getHeight())
+                val size = Vec2(content.width, content.height)
                 // Half the content size, rotated by the body angle, is subtracted so the top-left
                 // origin follows a body transform that is taken as the centre.
-                val offset = size.rotate(p[2]).scale(0.5f)
-                worldX = p[0] - offset.getData()[0]
-                worldY = p[1] - offset.getData()[1]
+                val offset = size.rotateRadians(p[2]).scale(0.5f)
+                worldX = p[0] - offset.components[0]
+                worldY = p[1] - offset.components[1]
                 rotation = p[2]
             }
             is RenderBatch -> {
@@ -384,7 +384,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                     val p = checkNotNull(n.getBodyTransform(physicsBody[i]))
                     // The body's second coordinate is used as depth z, with y = 0, before
                     // projection to screen space.
-                    val globalPointPos = container.localToGlobal(projector.project(Vec3(p[0], 0.0f, p[1])))
+                    val globalPointPos = container.localToGlobal(projector.projectPoint(Vec3(p[0], 0.0f, p[1])))
                     (content.getPoints())[i] = globalPointPos
                 }
             }
@@ -402,60 +402,52 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     fun getCurrentScript(): Script? {
-        return script?.getCurrentScript()
+        return script?.let { generateSequence(it) { s -> s.subScript }.last() }
     }
 
     val directionSign: Int get() = if (direction == 2 || direction == 3) 1 else -1
 
     val dobScale: Float
-        get() = super.getScaleX()
+        get() = super.scaleX
 
     var height: Float
-        get() = bounds.getHeight()
+        get() = bounds.height
         set(value) {
-            bounds.setHeight(value)
+            bounds.height = value
         }
 
     var width: Float
-        get() = bounds.getWidth()
+        get() = bounds.width
         set(value) {
-            bounds.setWidth(value)
+            bounds.width = value
         }
 
-    override fun getPseudoZ(): Float {
-        return pseudoZ
-    }
-
-    override fun setPseudoZ(value: Float) {
-        if (pseudoZ == value) return
-        pseudoZ = value
+    override var pseudoZ: Float
+        get() = pseudoZValue
+        set(value) {
+        if (pseudoZValue == value) return
+        pseudoZValue = value
         if (isZOrderUpdate()) updateZOrder()
     }
 
-    override fun getScale(): Float {
-        return scaleXValue
-    }
-
-    override fun setScale(value: Float) {
+    override var scale: Float
+        get() = scaleXValue
+        set(value) {
         scaleYValue = value
         scaleXValue = value
         applyScale()
     }
 
-    override fun getScaleX(): Float {
-        return super.getScaleX()
-    }
-
-    override fun setScaleX(value: Float) {
+    override var scaleX: Float
+        get() = super.scaleX
+        set(value) {
         scaleXValue = value
         applyScale()
     }
 
-    override fun getScaleY(): Float {
-        return super.getScaleY()
-    }
-
-    override fun setScaleY(value: Float) {
+    override var scaleY: Float
+        get() = super.scaleY
+        set(value) {
         scaleYValue = value
         applyScale()
     }
@@ -465,23 +457,23 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     fun getScreenScale(): Float {
-        return getScale() * getZScale()
+        return scale * getZScale()
     }
 
     fun getScreenX(): Float {
-        return super.getX()
+        return super.x
     }
 
     fun getScreenY(): Float {
-        return super.getY()
+        return super.y
     }
 
     fun setDobX(x: Float) {
-        super.setX(x)
+        super.x = x
     }
 
     fun setDobY(y: Float) {
-        super.setY(y)
+        super.y = y
     }
 
     val soundPan: Float
@@ -490,7 +482,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         localToGlobal(p, p)
         // Maps global x to the range -1 (left stage edge) to 1 (right stage edge). Example: x =
         // 300 on a stage 600 wide gives 0.
-        return p.getData()[0] / requireStage().getWidth() * 2 - 1
+        return p.components[0] / requireStage().getWidth() * 2 - 1
     }
 
     fun getWorldPosition(): Vec3 {
@@ -506,7 +498,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     fun getZScale(): Float {
-        return projector?.scaleAt((if (!virtualWorldZ.isNaN()) virtualWorldZ else worldZ)) ?: 1f
+        return projector?.computeScale((if (!virtualWorldZ.isNaN()) virtualWorldZ else worldZ)) ?: 1f
     }
 
     fun isZOrderUpdate(): Boolean {
@@ -537,7 +529,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         physicsBody.clear()
     }
 
-    fun setLocationTransform(t: LocationTransform) {
+    fun setChartTransform(t: ChartTransform) {
     }
 
     fun runNextScript(s: Script) {
@@ -545,7 +537,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     fun runScript(s: Script, c: ((Script) -> Unit)? = null) {
-        s.setPlaySimulation(isPlaySimulation)
+        s.forced = isPlaySimulation
         playScript(s, false, c)
     }
 
@@ -571,34 +563,34 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
     fun setScreenPosition(v: Vec2) {
-        setScreenX(v.getData()[0])
-        setScreenY(v.getData()[1])
+        setScreenX(v.components[0])
+        setScreenY(v.components[1])
     }
 
     fun setScreenX(x: Float) {
         val projector: ChartTransform? = if (isProjected) projector else null
-        worldX = projector?.unprojectX(x, worldZ) ?: x
+        worldX = projector?.toWorldX(x, worldZ) ?: x
     }
 
     fun setScreenY(y: Float) {
         val projector: ChartTransform? = if (isProjected) projector else null
-        worldY = projector?.unprojectY(y, worldZ) ?: y
+        worldY = projector?.toScreenX(y, worldZ) ?: y
     }
 
     fun setWorldPosition(v: Vec3) {
-        worldX = v.getData()[0]
-        worldY = v.getData()[1]
-        worldZ = v.getData()[2]
+        worldX = v.getComponents()[0]
+        worldY = v.getComponents()[1]
+        worldZ = v.getComponents()[2]
     }
 
     fun setWorldPositionXY(v: Vec2) {
-        worldX = v.getData()[0]
-        worldY = v.getData()[1]
+        worldX = v.components[0]
+        worldY = v.components[1]
     }
 
     fun setWorldPositionXZ(v: Vec2) {
-        worldX = v.getData()[0]
-        worldZ = v.getData()[1]
+        worldX = v.components[0]
+        worldZ = v.components[1]
     }
 
     fun tap(event: PointerEvent) {
@@ -606,15 +598,15 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         doTap(event)
         val script = script
-        if (script is CalveDorViewModel2) {
-            script.handleTap(event)
+        if (script is Actor2dScript) {
+            script.propagateEvent(event)
         }
         onTap.dispatch(event)
     }
 
     open fun tick(timeMs: Long) {
         check(!isDisposed)
-        script?.tick(timeMs)
+        script?.advance(timeMs)
     }
 
     /**
@@ -622,7 +614,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
      * nearer the end. pseudoZ wins over worldZ whenever it is not NaN.
      */
     fun updateZOrder() {
-        val z = if (!getPseudoZ().isNaN()) getPseudoZ() else worldZ
+        val z = if (!pseudoZ.isNaN()) pseudoZ else worldZ
         val parent = parent ?: return
 
         val indexOf = parent.children.indexOf(this)
@@ -636,8 +628,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             val nextDob = parent.getChildAt(i)
             // Invisible siblings, and siblings with no pseudoZ that are not actors, are skipped
             // without ending the scan, so the actor can pass over them.
-            if (!nextDob.isVisible()) continue
-            val childZ = if (!nextDob.getPseudoZ().isNaN()) nextDob.getPseudoZ() else (nextDob as? PhysicsActor)?.worldZ ?: continue
+            if (!nextDob.isVisible) continue
+            val childZ = if (!nextDob.pseudoZ.isNaN()) nextDob.pseudoZ else (nextDob as? PhysicsActor)?.worldZ ?: continue
             // The first visible sibling whose z is not smaller stops the scan, so the search
             // relies on the visible children already being in order.
             if (z > childZ) index = i
@@ -650,8 +642,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         while (j != size - 1) {
             j++
             val nextDob = parent.getChildAt(j)
-            if (!nextDob.isVisible()) continue
-            val childZ = if (!nextDob.getPseudoZ().isNaN()) nextDob.getPseudoZ() else (nextDob as? PhysicsActor)?.worldZ ?: continue
+            if (!nextDob.isVisible) continue
+            val childZ = if (!nextDob.pseudoZ.isNaN()) nextDob.pseudoZ else (nextDob as? PhysicsActor)?.worldZ ?: continue
             // Equal z stops the forward scan as well, so an actor never overtakes a sibling of the
             // same depth.
             if (!(z < childZ)) break
@@ -674,14 +666,14 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         physicsBody.clear()
 
-        val stage = checkNotNull(getStage())
-        val native = SpineNativeProvider.getNative().createNative()
+        val stage = checkNotNull(stage)
+        val native = SpineNativeProvider.getNative().getPhysics()
 
         // i counts points so that only the first body can be frozen with zero angular friction.
         var i = 0
         // create all bodies
         for(point in spline.getPoints()) {
-            val body = native.createBody(stage.getPhysicsWorld(), point.getData()[0], point.getData()[1], 0.0f)
+            val body = native.createBody(stage.getWorldTime(), point.components[0], point.components[1], 0.0f, 0f, 1f, 0f, 0f, 0f)
             native.addBoxShape(body, linearFriction, linearFriction, if (freezeFirst && i == 0) 0.0f else angularFriction)
             physicsBody.add(body)
             i++
@@ -691,8 +683,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         for(i in 0 until spline.getPoints().size-1) {
             // Each joint is anchored at half the segment vector from body i and at minus that
             // vector from body i+1, so both anchors meet at the segment midpoint.
-            val half = spline.getPoints()[i+1].sub(spline.getPoints()[i]).scale(0.5f)
-            native.createJointBall(physicsBody[i], physicsBody[i+1], half.getData()[0], half.getData()[1], -half.getData()[0], -half.getData()[1])
+            val half = spline.getPoints()[i+1].minus(spline.getPoints()[i]).scale(0.5f)
+            native.createJointBall(physicsBody[i], physicsBody[i+1], half.components[0], half.components[1], -half.components[0], -half.components[1])
         }
     }
 
@@ -709,13 +701,13 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         physicsBody.clear()
 
-        val stage = checkNotNull(getStage())
-        val native = SpineNativeProvider.getNative().createNative()
+        val stage = checkNotNull(stage)
+        val native = SpineNativeProvider.getNative().getPhysics()
 
         var i = 0
         // create all bodies
         for(point in spline.getPoints()) {
-            val body = native.createBody(stage.getPhysicsWorld(), point.getData()[0], point.getData()[1], 0.0f, 0.0f, 1.0f, inertia)
+            val body = native.createBody(stage.getWorldTime(), point.components[0], point.components[1], 0.0f, 0.0f, 1.0f, inertia, 0f, 0f)
             native.addBoxShape(body, linearFriction, linearFriction, if (freezeFirst && i == 0) 0.0f else angularFriction)
             physicsBody.add(body)
             i++
@@ -727,12 +719,12 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             if (inertiaHead) {
                  // For joint i, the sign is -1 when i is even and +1 when i is odd.
                  val direction = ((i%2)*2.0f-1) // the anchor sign alternates from joint to joint
-                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.getData()[0]*direction, anchorPoint.getData()[1]*direction, anchorPoint.getData()[0]*direction, anchorPoint.getData()[1]*direction)
+                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.components[0]*direction, anchorPoint.components[1]*direction, anchorPoint.components[0]*direction, anchorPoint.components[1]*direction)
                  joints.add(joint)
             } else {
                  // Without inertiaHead, every joint uses anchorPoint on body i and its negation on
                  // body i+1.
-                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.getData()[0], anchorPoint.getData()[1], -anchorPoint.getData()[0], -anchorPoint.getData()[1])
+                 val joint = native.createJointBall(physicsBody[i], physicsBody[i+1], anchorPoint.components[0], anchorPoint.components[1], -anchorPoint.components[0], -anchorPoint.components[1])
                  joints.add(joint)
             }
         }
@@ -753,11 +745,11 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         val rect = checkNotNull(content as? ColorRectangle)
         physicsBody.clear()
 
-        val stage = checkNotNull(getStage())
-        val native = SpineNativeProvider.getNative().createNative()
+        val stage = checkNotNull(stage)
+        val native = SpineNativeProvider.getNative().getPhysics()
 
-        val body = native.createBody(stage.getPhysicsWorld(), worldX, worldY, rotation, dens, fric, rest, agvel, lnvelx)
-        native.addBoxShape(body, rect.getWidth(), rect.getHeight(), midshift)
+        val body = native.createBody(stage.getWorldTime(), worldX, worldY, rotation, dens, fric, rest, agvel, lnvelx)
+        native.addBoxShape(body, rect.width, rect.height, midshift)
         physicsBody.add(body)
     }
 
@@ -775,27 +767,27 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         val rect = checkNotNull(content as? RenderBatch)
         physicsBody.clear()
 
-        val stage = checkNotNull(getStage())
-        val native = SpineNativeProvider.getNative().createNative()
+        val stage = checkNotNull(stage)
+        val native = SpineNativeProvider.getNative().getPhysics()
 
-        val body = native.createBody(stage.getPhysicsWorld(), worldX, worldY, rotation, dens, fric, rest, agvel, lnvelx)
+        val body = native.createBody(stage.getWorldTime(), worldX, worldY, rotation, dens, fric, rest, agvel, lnvelx)
         // The vertices are flattened as x0, y0, x1, y1 and so on, which makes the array twice the
         // vertex count.
-        val vertices = FloatArray(rect.getVertices().size*2)
+        val vertices = FloatArray(rect.points.size*2)
         for(i in vertices.indices) {
-            vertices[i] = if (i % 2 == 0) rect.getVertices()[i/2].getData()[0] else rect.getVertices()[i/2].getData()[1]
+            vertices[i] = if (i % 2 == 0) rect.points[i/2].components[0] else rect.points[i/2].components[1]
         }
         native.addConvexShape(body, vertices, midshift)
         physicsBody.add(body)
     }
 
     fun addJointBall(actorB: PhysicsActor, bodyIndexA: Int, bodyIndexB: Int, anchorA: Vec2, anchorB: Vec2): Long{
-        return SpineNativeProvider.getNative().createNative().createJointBall(physicsBody[bodyIndexA], actorB.physicsBody[bodyIndexB],
-            anchorA.getData()[0], anchorA.getData()[1], anchorB.getData()[0], anchorB.getData()[1])
+        return SpineNativeProvider.getNative().getPhysics().createJointBall(physicsBody[bodyIndexA], actorB.physicsBody[bodyIndexB],
+            anchorA.components[0], anchorA.components[1], anchorB.components[0], anchorB.components[1])
     }
 
     fun applyTorque(t: Float) {
-        val native = SpineNativeProvider.getNative().createNative()
+        val native = SpineNativeProvider.getNative().getPhysics()
         for(body in physicsBody) native.applyTorque(body, t)
     }
 
@@ -808,14 +800,14 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         val boundsVec2 = Vec2()
         DisplayUtil.getWorldPosition(content, boundsVec2)
-        width = boundsVec2.getData()[0] * getScale()
-        height = boundsVec2.getData()[1] * getScale()
+        width = boundsVec2.components[0] * scale
+        height = boundsVec2.components[1] * scale
         // The minimum is divided by the scale so that, once scaled, the hit area is at least the
         // minimum size.
-        boundsVec2.getData()[0] = max(boundsVec2.getData()[0], minWidthCalc / getScale())
-        boundsVec2.getData()[1] = max(boundsVec2.getData()[1], minHeightCalc / getScale())
+        boundsVec2.components[0] = max(boundsVec2.components[0], minWidthCalc / scale)
+        boundsVec2.components[1] = max(boundsVec2.components[1], minHeightCalc / scale)
         // The hit rectangle is centred on the actor's origin.
-        hitRect = Rectangle(-boundsVec2.getData()[0] / 2, -boundsVec2.getData()[1] / 2, boundsVec2.getData()[0], boundsVec2.getData()[1])
+        hitRect = Rectangle(-boundsVec2.components[0] / 2, -boundsVec2.components[1] / 2, boundsVec2.components[0], boundsVec2.components[1])
     }
 
     override fun dispose() {
@@ -827,7 +819,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         if (nextScript!=null) nextScript = null
         val script = this.script
         if (script!=null) {
-            if (script.isRunning) script.cancel()
+            if (script.running) script.cancel()
             this.script = null
         }
 
@@ -838,7 +830,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             content.dispose()
         }
 
-        var event = AuthorItemSource("disposed", this)
+        var event = DeltaEvent("disposed", this)
         onDisposed.dispatch(event)
     }
 
@@ -859,7 +851,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             val script = script
             if (script!=null) {
                 // A next script waits while the current one is not running.
-                if (!script.isRunning) return
+                if (!script.running) return
                 script.cancel()
                 // cancel may already have cleared and replaced the script through the finish
                 // handler; in that case that handler has switched scripts, so nothing more is done
@@ -889,8 +881,8 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         var script = this.script
         // A script switches in immediately unless runNext is set and a running script is present
         // while the actor is not idle; otherwise it is queued.
-        if (!runNext || script == null || !script.isRunning || isIdle) {
-            s.onFinish.add { invokeScriptCallback(callback, s, it as Script) }
+        if (!runNext || script == null || !script.running || isIdle) {
+            s.finishEvent.add { invokeScriptCallback(callback, s, it as Script) }
             switchScript(s)
             return
         }
@@ -918,7 +910,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
         script = s
-        s.setActor(this)
+        (s as? Actor2dScript)?.setActor(this)
         s.start()
     }
 
@@ -935,11 +927,11 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         val isFlipped = !(isFlipX and isReversed or (!isFlipX and !isReversed))
         // virtualWorldZ, when not NaN, takes precedence over worldZ for sizing, so an actor can be
         // drawn at another depth's scale without moving its projected position.
-        val z = if (isProjected && projector!=null) projector!!.scaleAt(if (virtualWorldZ.isNaN()) worldZ else virtualWorldZ) else 1f
+        val z = if (isProjected && projector!=null) projector!!.computeScale(if (virtualWorldZ.isNaN()) worldZ else virtualWorldZ) else 1f
         // The user scale, the projection scale and the flip sign are multiplied together. Example:
         // scaleXValue 2, scaleAt 0.5 and flipped give a display x scale of -1.
-        super.setScaleX(scaleXValue * z * (if (isFlipped) -1 else 1))
-        super.setScaleY(scaleYValue * z)
+        super.scaleX = scaleXValue * z * (if (isFlipped) -1 else 1)
+        super.scaleY = scaleYValue * z
     }
 
     private fun updateHitRectView() {
@@ -950,9 +942,9 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         if ((hitRectView!=null) != isHitRectView) {
             if (isHitRectView) {
                 if (hitRectView==null) {
-                    hitRectView = Quad()
+                    hitRectView = ColorRectangle()
                     hitRectView!!.color = 0xFF9600
-                    hitRectView!!.setAlpha(0.5f)
+                    hitRectView!!.alpha = 0.5f
                 }
             } else {
                 hitRectView = null
@@ -967,17 +959,17 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
                 if (isChild) addChild(view) else removeChild(view)
             }
             if (view.parent!=null && hitRect!=null) {
-                view.setX(hitRect.getX())
-                view.setY(hitRect.getY())
-                view.setWidth(hitRect.getWidth())
-                view.setHeight(hitRect.getHeight())
+                view.x = hitRect.x
+                view.y = hitRect.y
+                view.width = hitRect.width
+                view.height = hitRect.height
             }
         }
     }
 
     private fun updateScriptPlayState() {
         val play = isPlay
-        script?.setPlay(play)
+        script?.enabled = play
     }
 
     private val onScriptFinish = object : ChangeListener<Any?> {
@@ -986,13 +978,13 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
         private fun handleScriptFinish(data: Script) {
-            data.onFinish.remove(this)
+            data.finishEvent.remove(this)
             // Finishes of replaced scripts are ignored.
             if (script !== data) return
             script = null
             doScriptFinish(data)
             // A cancelled script does not advance to the queued one.
-            if (data.isCancelled) return
+            if (data.cancelled) return
             val nextScript = nextScript ?: return
             this@PhysicsActor.nextScript = null
             switchScript(nextScript)
