@@ -1,6 +1,6 @@
 package tutorial
 
-import analytics.Log2
+import app.log.Log2
 
 class SingleInstanceGuide(host: GuideController) : TimedGuide(host) {
     init {

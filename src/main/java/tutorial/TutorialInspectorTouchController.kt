@@ -5,7 +5,7 @@ import geom.Point
 import i18n.I18n
 import inspector.InspectorFolder
 import analytics.Analytics
-import monitoring.Log2
+import app.log.Log2
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import rs.core.event.Signal
