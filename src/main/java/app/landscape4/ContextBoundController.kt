@@ -16,7 +16,7 @@ abstract class ContextBoundController(protected val landscapeContext: LandscapeC
     override fun setActive(value: Boolean) {
         // Skips repeated calls so the listener is never added twice or removed when it was not
         // added.
-        if (isActive == value) return
+        if (isActive() == value) return
         super.setActive(value)
         if (value) {
             landscapeContext.onChange.addListener(eventListener)
