@@ -125,7 +125,7 @@ class LandscapeContext(val soundManager: SoundManager) {
      * colour; then the air covers it in proportion to the distance. The alpha is kept.
      */
     @JvmOverloads
-    fun computeColorTransform(ct: FloatArray, distance: Float, kind: String = "ground") {
+    fun computeColorTransform(ct: FloatArray, distance: Float, kind: String? = "ground") {
         val alpha = ct[3]
         ColorVectors.copy(ColorVectors.createVector(alpha), ct)
         if (kind != "light" || !lampsOn) ColorVectors.setBackColor(ct, lightColor)
@@ -136,13 +136,13 @@ class LandscapeContext(val soundManager: SoundManager) {
 
     // The same job under the other names that callers use.
     @JvmOverloads
-    fun applyColor(ct: FloatArray, distance: Float, kind: String = "ground") = computeColorTransform(ct, distance, kind)
+    fun applyColor(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
     @JvmOverloads
-    fun applyTint(ct: FloatArray, distance: Float, kind: String = "ground") = computeColorTransform(ct, distance, kind)
+    fun applyTint(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
     @JvmOverloads
-    fun updateColorTransform(ct: FloatArray, distance: Float, kind: String = "ground") = computeColorTransform(ct, distance, kind)
+    fun updateColorTransform(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
     fun fillColorTransform(ct: FloatArray, distance: Float) = computeColorTransform(ct, distance)
-    fun computeColor(ct: FloatArray, distance: Float, kind: String) = computeColorTransform(ct, distance, kind)
+    fun computeColor(ct: FloatArray, distance: Float, kind: String?) = computeColorTransform(ct, distance, kind)
 
     fun dispose() {
         validator.cancel()
