@@ -9,7 +9,7 @@ import app.time.ForecastState
 import app.time.TemperatureSample
 import app.time.TemperatureWatcher
 import time.TimeUtils
-import app.value.Interpolator2
+import parameter.Interpolator2
 import app.weather.TemperatureRange
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
@@ -438,7 +438,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         // nothing until initialize runs again.
         if (!ready) return
         ready = false
-        momentModel.moment.requestUpdate()
+        momentModel.moment.apply()
         momentModel.delta.dayChanged = true
     }
 

@@ -1,7 +1,7 @@
 package app.street
 
 import app.random.RandomUtil
-import app.script.Script
+import script2.Script
 import man.script.Man
 import man.script.ManRouteScript
 import man.script.ManScript
@@ -21,8 +21,8 @@ class WalkTask(private val area: StreetArea, man: Man) : ManScript(man) {
         // Random whole seconds between 20 and 120, converted to milliseconds.
         delay.delay = RandomUtil.randomLong(20L, 2 * 60L) * 1000
         delay.onFinished.add(ChangeListener<Script> {
-            // Skips the walk when the listener sees the delay already marked finished.
-            if (it.isFinished) return@ChangeListener
+            // Skips the walk when the delay was cancelled.
+            if (it.isCancelled) return@ChangeListener
             startWalk()
         })
         startSubScript(delay)

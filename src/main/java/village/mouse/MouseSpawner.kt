@@ -43,12 +43,12 @@ class MouseSpawner : BaseScreen() {
 
     fun computeHoleX(): Float {
         val edgeX = getLevelMap().grid.getEdgeX()
-        val offsetX = RandomUtil.randomFloat(-10f, 50f)
+        val offsetX = RandomUtil.lerp(-10f, 50f)
         return edgeX + offsetX
     }
 
     private fun resetSpawnTimer() {
-        timeToNextSpawn = (RandomSource.Default.nextFloat() * 0.5f / getSpawnChance() * 60000 / AdsState.getSpeedFactor()).toLong()
+        timeToNextSpawn = (RandomSource.Default.nextFloat() * 0.5f / getSpawnChance() * 60000 / AdsState.speedFactor).toLong()
     }
 
     private fun updateSpawnTimer(time: Long) {

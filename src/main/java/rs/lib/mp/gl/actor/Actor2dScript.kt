@@ -2,7 +2,7 @@ package rs.lib.mp.gl.actor
 
 import callback.Callback1
 import rs.lib.mp.pixi.PointerEvent
-import script.Script
+import script2.Script
 
 /**
  * base class for actor-based scripts.
@@ -19,7 +19,7 @@ abstract class Actor2dScript : Script {
         }
     }
 
-    override fun addChild(child: Script?, add: Callback1?) {
+    override fun addChild(child: Script?, add: Callback1<Script>?) {
         // A child actor script shares this script's actor; this throws if this script has no actor
         // yet.
         if (child is Actor2dScript) {
