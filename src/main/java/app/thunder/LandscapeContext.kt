@@ -2,18 +2,21 @@ package app.thunder
 
 import app.color.ColorVectors
 import app.sound.SoundManager
+import app.time.ForecastState
+import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.thread.Validator
 
 /**
- * The state a landscape is drawn from: wind, the speed of its time, the light and the air that
- * colour its parts, its culture, play state, and the sound manager its parts play through. A change is noted in the pending [ContextDelta]
+ * The state a landscape is drawn from: its moment (the local time it shows), wind, the speed of
+ * its time, the light and the air that colour its parts, its culture, play state, and the sound
+ * manager its parts play through. A change is noted in the pending [ContextDelta]
  * ([requestDelta]); the collected delta reaches the [onChange] listeners in one DeltaEvent on the
  * context's thread, or at once through [apply].
  */
-class LandscapeContext(val soundManager: SoundManager) {
+class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState = ForecastState()) {
     @JvmField
     val onChange = EventDispatcher<DeltaEvent>()
 
@@ -29,6 +32,25 @@ class LandscapeContext(val soundManager: SoundManager) {
 
     val cultureController = CultureController()
 
+    /** The moment, under the name that the schedules and spawners use. */
+    val time: ForecastState
+        get() = moment
+
+    private var dayStart = moment.dayStart
+
+    /**
+     * A moment change is a time change, and a day change when it moves to another day.
+     */
+    private val momentListener = ChangeListener<ForecastState> {
+        val delta = requestDelta()
+        delta.timeChanged = true
+        val day = moment.dayStart
+        if (day != dayStart) {
+            dayStart = day
+            delta.day = true
+        }
+    }
+
     val culture: Culture
         get() = cultureController.culture
 
@@ -37,6 +59,7 @@ class LandscapeContext(val soundManager: SoundManager) {
 
     init {
         cultureController.onChange.add { requestDelta().cultureChanged = true }
+        moment.onChange.add(momentListener)
     }
 
     /**
@@ -145,6 +168,7 @@ class LandscapeContext(val soundManager: SoundManager) {
     fun computeColor(ct: FloatArray, distance: Float, kind: String?) = computeColorTransform(ct, distance, kind)
 
     fun dispose() {
+        moment.onChange.remove(momentListener)
         validator.cancel()
         delta = null
         onChange.dispose()

@@ -72,6 +72,11 @@ public class ForecastState {
         return TimeUtils.startOfDay(getLocalTime());
     }
 
+    /** The local hour, 0 to 23. */
+    public int getHour() {
+        return TimeUtils.getHour(getLocalTime());
+    }
+
     /** Fixes the moment on the day of the given local date, at the time of day it shows now. */
     public void setDay(long date) {
         long time = TimeUtils.startOfDay(date) + (getLocalTime() - getDayStart());

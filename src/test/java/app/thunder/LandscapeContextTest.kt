@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
+import time.TimeUtils
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeContextTest {
@@ -75,5 +76,19 @@ class LandscapeContextTest {
         assertEquals(listOf(Culture.RUSSIA), seen)
         assertEquals(Culture.RUSSIA, context.culture)
         assertTrue(deltas.single().cultureChanged)
+    }
+
+    @Test
+    fun aMomentChangeIsATimeChangeAndADayChangeOnAnotherDay() {
+        val moment = context.moment
+        moment.setLocalTime(TimeUtils.makeTime(2024, 3, 10, 8))
+        context.apply()
+        moment.setLocalTime(TimeUtils.makeTime(2024, 3, 10, 20))
+        context.apply()
+        assertTrue(deltas[1].timeChanged && !deltas[1].day)
+        assertEquals(20, context.time.hour)
+        moment.setLocalTime(TimeUtils.makeTime(2024, 3, 11, 9))
+        context.apply()
+        assertTrue(deltas[2].timeChanged && deltas[2].day)
     }
 }
