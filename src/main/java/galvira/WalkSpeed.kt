@@ -1,7 +1,7 @@
 package galvira
 
-import curve.CurveBase
-import curve.CurvePoint
+import app.spline.CurveBase
+import app.spline.CurvePoint
 import app.thunder.LandscapeContext
 
 public class WalkSpeed(private val landscapeContext: LandscapeContext) {
@@ -13,7 +13,7 @@ public class WalkSpeed(private val landscapeContext: LandscapeContext) {
 			if (!_speed.isNaN()) return _speed;
 
 			val hour = landscapeContext.time.getHour()
-			return speedCurve.evaluate(hour) as Float
+			return speedCurve.valueAt(hour.toFloat()) as Float
 		}
 		public set(value) {
 			_speed = value
@@ -25,7 +25,7 @@ public class WalkSpeed(private val landscapeContext: LandscapeContext) {
 		 * Hourly walking rate: low overnight, peaks at 1 around 8-9 and 18-19 hours, 7/12 during
 		 * the day.
 		 */
-		private val speedCurve = CurveBase(
+		private val speedCurve = CurveBase(arrayOf(
 				CurvePoint(0.0f, 1.0f / 12f),
 				CurvePoint(7.0f, 4f / 12f),
 				CurvePoint(8.0f, 1.0f),
@@ -37,7 +37,7 @@ public class WalkSpeed(private val landscapeContext: LandscapeContext) {
 				CurvePoint(21.0f, 9f / 12f),
 				CurvePoint(22.0f, 5f / 12f),
 				CurvePoint(23.0f, 2f / 12f)
-		)
+		))
 
 	}
 }
