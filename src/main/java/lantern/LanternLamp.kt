@@ -137,7 +137,7 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
         // The swing is applied to whichever view is currently showing.
         lightEffect.setView(displayComponent)
 
-        val isLightOn = host.landscapeContext.lighting.isLightOn
+        val isLightOn = host.landscapeContext.light.isOn
 
         val bodyView = lampClip.getChildByNameOrNull("body")
         val glowClip = lampClip.getChildByNameOrNull("glow")

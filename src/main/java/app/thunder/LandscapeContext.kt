@@ -25,8 +25,6 @@ class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState
     private var playing = false
     private var windSpeed = Float.NaN
     private var timeSpeed = 1f
-    private var lightColor = 0xffffff
-    private var lampsOn = false
     private var airColor = 0xffffff
     private var visibility = Float.NaN
 
@@ -121,14 +119,13 @@ class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState
         requestDelta().timeChanged = true
     }
 
+    val light = Light()
+
     /**
-     * [color] lights the landscape's surfaces; with [lampsOn] its lamps and windows glow.
+     * [color] lights the landscape's surfaces; while [dark] its lamps and windows glow.
      */
-    fun setLight(color: Int, lampsOn: Boolean) {
-        if (lightColor == color && this.lampsOn == lampsOn) return
-        lightColor = color
-        this.lampsOn = lampsOn
-        requestDelta().light = true
+    fun setLight(color: Int, dark: Boolean) {
+        if (light.set(color, dark)) requestDelta().light = true
     }
 
     /**
@@ -151,7 +148,7 @@ class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState
     fun computeColorTransform(ct: FloatArray, distance: Float, kind: String? = "ground") {
         val alpha = ct[3]
         ColorVectors.copy(ColorVectors.createVector(alpha), ct)
-        if (kind != "light" || !lampsOn) ColorVectors.setBackColor(ct, lightColor)
+        if (kind != "light" || !light.isOn) ColorVectors.setBackColor(ct, light.color)
         if (!visibility.isNaN() && !distance.isNaN() && distance > 0f) {
             ColorVectors.setFrontColor(ct, airColor, minOf(1f, distance / visibility))
         }

@@ -9,7 +9,7 @@ import seasons.SnowLandscapePart
  */
 class GroundLightObject(path: String, pseudoZ: Float) : SnowLandscapePart(path, pseudoZ) {
     override fun updateSnowVisuals() {
-        val moveToNight = context.lighting.isNight()
+        val moveToNight = context.light.isDark()
         val container = container
         val body = container.getChildByNameOrNull("body")
         if (body == null) throw IllegalStateException("body is null")

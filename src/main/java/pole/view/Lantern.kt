@@ -10,7 +10,7 @@ class Lantern(pseudoZ: Float, path: String) : BaseScreen(path) {
     }
 
     private fun refreshLantern() {
-        val moveToNight = context.lighting.isNight()
+        val moveToNight = context.light.isDark()
         val light = container.getChildByNameOrNull("light_mc")
         val body = container.getChildByNameOrNull("body_mc")
         // A missing body is logged and the refresh stops, leaving the light unchanged.

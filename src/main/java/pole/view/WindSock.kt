@@ -22,7 +22,7 @@ class WindSock : BaseScreen("windSock_mc") {
         // poleLight_mc uses the throwing lookup. The sock, pole and grass parts may be absent.
         val poleLightMc = container.getChildByName("poleLight_mc")
         val grassMc = container.getChildByNameOrNull("grass_mc")
-        val moveToNight = context.lighting.isNight()
+        val moveToNight = context.light.isDark()
         poleLightMc.setVisible(moveToNight)
         val colorTransform = stage.airTransform()
         context.computeAirTransform(colorTransform, 100f)

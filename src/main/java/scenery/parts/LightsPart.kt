@@ -24,7 +24,7 @@ class LightsPart(dirName: String) : BaseScreen(dirName) {
 
     private fun applyLights() {
         // Whether the lights show follows the context lighting.
-        val isNight = context.lighting.isOn
+        val isNight = context.light.isOn
         val baseColors = stage.baseColors()
         // Base and light colours are tinted every call, even by day.
         context.applyTint(
