@@ -24,8 +24,8 @@ abstract class AbstractSpawner(protected val welriVex: WelriVex) {
 	private val contextListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
 		override fun onEvent(event: Any?) {
 			val contextDelta = (event as DeltaEvent).delta as ContextDelta
-			val timeDelta = contextDelta.timeDelta
-			if (timeDelta != null && timeDelta.changed) {
+			val timeChanged = contextDelta.timeChanged
+			if (timeChanged) {
 				refreshDelay()
 			}
 			this@AbstractSpawner.onContextChanged(contextDelta)

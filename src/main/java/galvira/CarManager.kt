@@ -49,8 +49,8 @@ class CarManager(private val welriVex: WelriVex) {
     private val contextListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             val contextDelta = (e as DeltaEvent).delta as ContextDelta
-            val timeDelta = contextDelta.timeDelta
-            if (timeDelta != null && timeDelta.changed) {
+            val timeChanged = contextDelta.timeChanged
+            if (timeChanged) {
                 syncSpawner()
             }
         }
