@@ -91,9 +91,14 @@ abstract class Script {
     // The names other callers use for the members above.
     val isCancelled: Boolean get() = cancelled
     val isCanceled: Boolean get() = cancelled
+    val isInterrupted: Boolean get() = cancelled
     val isRunning: Boolean get() = running
     var isActive: Boolean by ::enabled
+    @set:JvmName("setIsPlay")
     var isPlay: Boolean by ::enabled
+    fun setPlay(value: Boolean) {
+        enabled = value
+    }
     val onFinishSignal: EventDispatcher<Script> get() = finishEvent
     var finishListener: ((Script) -> Unit)? by ::completionCallback
     val onFinish: EventDispatcher<Script> get() = finishEvent
@@ -115,6 +120,13 @@ abstract class Script {
     fun getParentScript(): Script? = owner
     fun getChild(): Script? = subScript
     fun getCurrentScript(): Script = rootScript
+
+    /** Dispatched when the script finishes or is cancelled, like finishEvent. */
+    val changeSignal: EventDispatcher<Script> get() = finishEvent
+
+    fun init(ticker: FrameTimer?) {
+        this.ticker = ticker
+    }
 
     open fun addChild(child: Script?, add: Callback1<Script>?) = runSubScript(child, add)
 
