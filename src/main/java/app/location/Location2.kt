@@ -14,6 +14,7 @@ import rs.core.thread.ThreadedObject
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Every accessor asserts that it runs on the owning thread, so reads and writes must come from
@@ -81,7 +82,7 @@ class Location2 : ThreadedObject {
         private set
 
 
-    private var _station: Station? = null
+    private var _station: WeatherStation? = null
     var landscapeId: String? = null
         get() {
             assertThread()
@@ -160,7 +161,7 @@ class Location2 : ThreadedObject {
         }
     }
 
-    val station: Station?
+    val station: WeatherStation?
         get() {
             assertThread()
             return _station
@@ -184,7 +185,7 @@ class Location2 : ThreadedObject {
         val stationObject = JsonUtils.getObject(o, "station")
         // A missing "station" object is passed to the parser as null. The station is replaced only
         // when its id differs from the current one.
-        setStation(Station.helper.parse(stationObject))
+        setStation(WeatherStation.fromJson(stationObject))
 
         val s = station
         // A station without an id is reported but still kept.
@@ -226,7 +227,7 @@ class Location2 : ThreadedObject {
         if (latS.isNaN() || lonS.isNaN()) {
             return false
         }
-        this._earthPosition = GeoPoint(latS, lonS)
+        this._earthPosition = GeoPoint(latS.toDouble(), lonS.toDouble())
 
         this.elevation = JsonUtils.getFloat(o, "elevation").toDouble()
 
@@ -352,7 +353,7 @@ class Location2 : ThreadedObject {
         if (s != null) {
             val jOs = LinkedHashMap<String, JsonElement>()
             JsonUtils.putObject(o, "station", JsonObject(jOs))
-            s.writeJson(jOs)
+            s.writeJson(jOs as MutableMap<String?, Any?>)
         }
 
         writeLandscapes(o)
@@ -376,9 +377,9 @@ class Location2 : ThreadedObject {
                 if (ls.views != null) {
                     val jBs = ArrayList<JsonElement>()
                     for (view in ls.views!!) {
-                        jBs.add(view.jsonPrimitive)
+                        jBs.add(JsonPrimitive(view))
                     }
-                    JsonUtils.putArray(jL, "views", JsonArray(jBs))
+                    jL["views"] = JsonArray(jBs)
                 }
                 jLs.add(JsonObject(jL))
             } catch (e: Exception) { ErrorReporter.report(e) }
@@ -439,7 +440,7 @@ class Location2 : ThreadedObject {
         dirty = true
     }
 
-    fun setStation(p: Station?) {
+    fun setStation(p: WeatherStation?) {
         assertThread()
         if (this._station == p) return
         // A station with the same id is treated as unchanged, even if its other fields differ.

@@ -17,7 +17,7 @@ class LocationIdHolder {
         // Suppresses the notification while reading, so a batch read produces only the
         // notification made before it.
         if (inBatch) return
-        Clock.threadController().a()
+        Clock.threadController().assertThread()
     }
 
     fun readFromJson(json: JsonObject?): Boolean {
@@ -25,13 +25,13 @@ class LocationIdHolder {
         // The flag stays set if reading throws, which would silence later notifications.
         inBatch = true
         notifyUpdate()
-        locationId = JsonUtils.j(json, "locationId")
+        locationId = JsonUtils.getString(json, "locationId")
         inBatch = false
         return true
     }
 
     fun writeToMap(map: MutableMap<String?, JsonElement?>) {
         notifyUpdate()
-        JsonUtils.O(map, "locationId", locationId)
+        JsonUtils.putString(map, "locationId", locationId)
     }
 }

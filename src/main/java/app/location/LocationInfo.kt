@@ -32,7 +32,7 @@ class LocationInfo : ThreadObject {
         fun fromJson(s: String): LocationInfo? {
             var element: JsonElement
             try {
-                element = JsonUtils.parseJson(s)
+                element = JsonUtils.parse(s)
             } catch (e: Exception) {
                 ErrorReporter.warn("json", s)
                 ErrorReporter.report(e)
@@ -271,7 +271,7 @@ class LocationInfo : ThreadObject {
         // A server must exist before its part can be read. If that read fails, the method returns
         // false and the other fields keep their values.
         if (server == null) {
-            setServer(Location2(null, null))
+            setServer(Location2(null))
         }
         val obj = JsonUtils.getJsonObject(element, "server")
         if (!getServer().readJson(obj)) {
@@ -297,7 +297,7 @@ class LocationInfo : ThreadObject {
         }
         // Called even when the station node is missing. The delta then marks every field, so the
         // next apply() reports a full change.
-        setStation(WeatherStation.helper.fromJsonObject(stationObj))
+        setStation(WeatherStation.fromJson(stationObj))
         getOrCreateDelta().all = true
         return true
     }
@@ -321,7 +321,7 @@ class LocationInfo : ThreadObject {
     // Returns the server's city id, or the own id when there is none
     fun getCityId(): String {
         assertThread()
-        val cityId = getServer().getCityId()
+        val cityId = getServer().cityId
         return cityId ?: id
     }
 
@@ -357,7 +357,7 @@ class LocationInfo : ThreadObject {
     fun apply() {
         assertThread()
         val pendingDelta = delta ?: return
-        val event: Event = DeltaEvent(Event.defaultType, pendingDelta)
+        val event: Event = DeltaEvent(Event.defaultType(), pendingDelta)
         // Cleared before dispatch, so changes made by listeners start a new delta instead of
         // changing the one being sent.
         delta = null
@@ -453,19 +453,19 @@ class LocationInfo : ThreadObject {
             return
         }
         station = value
-        getOrCreateDelta().setStationInfo(true)
+        getOrCreateDelta().isStationInfo = true
     }
 
     val id: String
         get() {
             assertThread()
-            return getServer().getId()
+            return getServer().id
         }
 
     fun getName(): String? {
         assertThread()
         // A custom name wins over the server's name.
-        return customName ?: getServer().getName()
+        return customName ?: getServer().name
     }
 
     val countryName: String?
@@ -529,7 +529,7 @@ class LocationInfo : ThreadObject {
     val dataSource: GeoPoint
         get() {
             assertThread()
-            return getServer().getEarthPosition()
+            return getServer().earthPosition
         }
 
     fun getLandscapeId(): String? {
@@ -540,7 +540,7 @@ class LocationInfo : ThreadObject {
     val serverLandscape: String
         get() {
             assertThread()
-            return getServer().getPath()
+            return getServer().path
         }
 
     fun getProviderIdFor(requestId: String): String? {
@@ -561,7 +561,7 @@ class LocationInfo : ThreadObject {
     val dataProvider: SeasonMap
         get() {
             assertThread()
-            return getServer().getSeasonMap()
+            return checkNotNull(getServer().seasonMap)
         }
 
     fun getServer(): Location2 {
@@ -582,10 +582,10 @@ class LocationInfo : ThreadObject {
         val map = LinkedHashMap<String, JsonElement>()
         writeJson(map)
         val obj = JsonObject(map)
-        var s = JsonUtils.toPrettyString(obj)
+        var s = JsonUtils.toJsonString(obj)
         s += "\nlandscapeId=" + getLandscapeId()
         s += "\nisDistrict()=" + getServer().hasCity()
-        val cityId: String? = getServer().getCityId()
+        val cityId: String? = getServer().cityId
         s += "\ncityId=" + CityIdResolver.toLocationId(cityId)
         return s
     }
@@ -595,7 +595,7 @@ class LocationInfo : ThreadObject {
         val serverMap = LinkedHashMap<String, JsonElement>()
         // "server" is inserted first, so it comes first in key order. Its map is filled right
         // after.
-        JsonUtils.putJsonObject(map, "server", JsonObject(serverMap))
+        JsonUtils.put(map, "server", JsonObject(serverMap))
         getServer().writeJson(serverMap)
 
         // "auto" is written only when it is true.
@@ -612,8 +612,8 @@ class LocationInfo : ThreadObject {
         val stationInfo = getStation()
         if (stationInfo != null) {
             val stationMap = LinkedHashMap<String, JsonElement>()
-            JsonUtils.putJsonObject(map, "station", JsonObject(stationMap))
-            stationInfo.writeJson(stationMap)
+            JsonUtils.put(map, "station", JsonObject(stationMap))
+            stationInfo.writeJson(stationMap as MutableMap<String?, Any?>)
         }
     }
 

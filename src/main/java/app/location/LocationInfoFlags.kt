@@ -32,7 +32,7 @@ class LocationInfoFlags(val id: String) {
             for (item: Location2.Landscape in landscapeItems) {
                 val shortId: String = item.shortId
                 val version: Int = item.version
-                val name: String = item.name
+                val name: String? = item.name
                 result += "$shortId/version=$version/$name\n"
             }
         }

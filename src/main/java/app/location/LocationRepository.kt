@@ -56,7 +56,7 @@ object LocationRepository {
 
     private fun ensureSynced() {
         if (!scheduled) return
-        Clock.threadController().sync()
+        Clock.threadController().poll()
     }
 
     @JvmStatic
@@ -108,7 +108,7 @@ object LocationRepository {
         // A district requires its city to be registered first. Otherwise the ids are logged and
         // the check throws.
         if (location.hasCity()) {
-            val cityIdStr = CityIdResolver.toLocationId(location.getCityId())
+            val cityIdStr = CityIdResolver.toLocationId(location.cityId)
             val cityInfo = findById(cityIdStr)
             if (cityInfo == null) {
                 val reporter = ErrorReporter.log

@@ -159,7 +159,7 @@ class SeasonMap(private val climate: String?) {
         var index: Float = (cache.get(key) as? Float) ?: Float.NaN
         if (index.isNaN()) {
             index = findSeasonIndex(moment)
-            if (cache.size() > 2) cache.evict()
+            if (cache.size() > 2) cache.evictAll()
             cache.put(key, index)
         }
         return index.toInt()

@@ -19,6 +19,15 @@ open class ThreadObject(threadController: ThreadController? = null) {
         threadController?.assertThread()
     }
 
+    /** A child object moves to this object's thread while it stays a child. */
+    fun addInterThreadChild(child: ThreadObject) {
+        child.threadController = threadController
+    }
+
+    fun removeInterThreadChild(child: ThreadObject) {
+        child.threadController = ThreadManager.getThreadController()
+    }
+
     fun assertSeal() {
         check(!isSealed) { "the object is sealed" }
     }

@@ -1,0 +1,33 @@
+package app.location
+
+/**
+ * The changes of [LocationManager2] collected between two dispatches of its changeSignal.
+ */
+class LocationDelta {
+    var isHomeChanged = false
+        private set
+    var isGeoChanged = false
+        private set
+    var isLocationChanged = false
+        private set
+    var isRecentsChanged = false
+        private set
+    var isSelectionChanged = false
+        private set
+    var isRefreshed = false
+        private set
+
+    fun markHomeChanged(value: Boolean) { isHomeChanged = value }
+    fun markGeoChanged(value: Boolean) { isGeoChanged = value }
+    fun markLocationChanged(value: Boolean) { isLocationChanged = value }
+    fun markRecentsChanged(value: Boolean) { isRecentsChanged = value }
+    fun markSelectionChanged(value: Boolean) { isSelectionChanged = value }
+    fun markRefreshed(value: Boolean) { isRefreshed = value }
+
+    fun hasChanges(): Boolean =
+        isHomeChanged || isGeoChanged || isLocationChanged || isRecentsChanged || isSelectionChanged || isRefreshed
+
+    override fun toString(): String =
+        "home=$isHomeChanged, geo=$isGeoChanged, location=$isLocationChanged, recents=$isRecentsChanged, " +
+            "selection=$isSelectionChanged, refreshed=$isRefreshed"
+}
