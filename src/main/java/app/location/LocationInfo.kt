@@ -314,6 +314,11 @@ class LocationInfo : ThreadObject {
         return current
     }
 
+    /** Marks the server part as loaded, so the next apply() reports it. */
+    fun markLoaded(value: Boolean) {
+        getOrCreateDelta().server = value
+    }
+
     fun clearName() {
         customName = null
     }

@@ -1,7 +1,6 @@
 package app.location
 
 import config.FeatureFlags
-import app.feature.GeoFeatures
 import report.ErrorReporter
 import app.time.Timer
 import app.location2.LocationInfo as LocationInfo2
@@ -29,7 +28,7 @@ class LocationManager2 {
             checkThread()
             field = value
         }
-    var locationSource: LocationSource = SimpleLocationInfoDownloader(CoreModel.instance.getServerName())
+    var locationSource: LocationSource = SimpleLocationInfoDownloader(CoreModel.instance.serverName.orEmpty())
     private var pendingDelta: LocationDelta? = null
     var ipDetectTask: LocationInfoLoadTask? = null
         get() {
@@ -88,7 +87,7 @@ class LocationManager2 {
             // With no fixed home, each geo change must map to a location already in the
             // repository. Otherwise this throws.
             if (fixedHomeId == null) {
-                val locationId = gpsLocator.getLocationId()
+                val locationId = gpsLocator.locationId
                 // The GPS locator must already hold an id when the monitor reports a change.
                 checkNotNull(locationId)
                 val info = LocationRepository.find(locationId)
@@ -212,7 +211,7 @@ class LocationManager2 {
 
     fun isGeoAvailable(): Boolean {
         checkThread()
-        return FeatureFlags.isEnabled() && GeoFeatures.isAvailable()
+        return FeatureFlags.isGeoLocationAvailable() && FeatureFlags.isLocationPermitted
     }
 
     /**
@@ -235,7 +234,7 @@ class LocationManager2 {
      * GPS position locator has some result.
      */
     fun hasGpsLocation(): Boolean {
-        return isGeoActive() && gpsLocator.getLocationId() != null
+        return isGeoActive() && gpsLocator.locationId != null
     }
 
     fun isIpTaskRunning(): Boolean {
@@ -251,10 +250,10 @@ class LocationManager2 {
         // Resetting restores the default city, turns geo off and clears the fixed home, then
         // selects home silently.
         val locationId = CityIdResolver.resolve("2640729")
-        gpsLocator.setLocationId(locationId)
-        val position = LocationRepository.get(locationId).getLocation2().getEarthPosition()
-        gpsLocator.setCoordinates(position.getLatitude(), position.getLongitude())
-        gpsLocator.apply()
+        gpsLocator.locationId = locationId
+        val position = LocationRepository.get(locationId).getServer().earthPosition
+        gpsLocator.setCoordinates(position.latitude, position.longitude)
+        gpsLocator.flushChanges()
         setGeoLocationOn(false)
         setFixedHomeId2(null)
         switchLocation("#home", true)
@@ -297,7 +296,7 @@ class LocationManager2 {
             // Home resolves in order: GPS result while geo is active, then the fixed home, then
             // the IP-detected id, and last the default city.
             if (isGeoActive()) {
-                gpsLocator.getLocationId()?.let {
+                gpsLocator.locationId?.let {
                     return it
                 }
             }
@@ -306,10 +305,10 @@ class LocationManager2 {
                 return it
             }
 
-            var ipLocationId = ipLocationInfo?.getLocationId()
+            var ipLocationId = ipLocationInfo?.locationId
             // An IP id with no repository info, seen while the repository reports not loaded,
             // falls back to the default city and is reported.
-            if (ipLocationId != null && !LocationRepository.isLoaded() && LocationRepository.find(ipLocationId) == null) {
+            if (ipLocationId != null && !LocationRepository.isLoading() && LocationRepository.find(ipLocationId) == null) {
                 ErrorReporter.warn("locationIpId", ipLocationId)
                 ErrorReporter.report(IllegalStateException("Info missing for ip location, default location resolved instead"))
                 return CityIdResolver.resolve("2640729")
@@ -327,7 +326,7 @@ class LocationManager2 {
 
     fun setHomeInfo(info: LocationInfo) {
         checkThread()
-        val id = info.getId()
+        val id = info.id
         this.switchLocation("#home", true)
         this.setFixedHomeId2(id)
     }
@@ -473,14 +472,14 @@ class LocationManager2 {
         if (locInfo != null) {
             // The city of the info must already be cached, or this throws before home is changed.
             locInfo.markLoaded(true)
-            val id = locInfo.getId()
-            val home = locInfo.getLocation2()
+            val id = locInfo.id
+            val home = locInfo.getServer()
             if (home.hasCity()) {
-                val s = home.getCityId()
+                val s = home.cityId
                 checkNotNull(s)
                 val info = LocationRepository.find(s)
                 if (info == null) {
-                    throw IllegalStateException("${home.getCityId()} not found in LocationInfoCache")
+                    throw IllegalStateException("${home.cityId} not found in LocationInfoCache")
                 }
             }
 
@@ -713,16 +712,16 @@ class LocationManager2 {
             }
             task.onFinishSignal.removeListener(this)
             ipDetectTask = null
-            val info = task.getLocationInfo()
+            val info = task.locationInfo
             checkNotNull(info)
             val h = LocationIdHolder()
-            val location = info.getLocation2()
-            h.setLocationId(location.getId())
+            val location = info.getServer()
+            h.locationId = location.id
             ipLocationInfo = h
             info("ip location detected...\n${info}")
             // Home listeners hear of the IP result before the location info is applied and the
             // change is dispatched.
-            homeSignal.dispatch(info.getId())
+            homeSignal.dispatch(info.id)
             info.markLoaded(true)
             info.apply()
             notifyChanged()
@@ -734,7 +733,7 @@ class LocationManager2 {
         checkThread()
         recentIds.clear()
         recentById.clear()
-        if (!LocationRepository.isLoaded()) {
+        if (!LocationRepository.isLoading()) {
             notifyChanged()
         }
     }
@@ -751,18 +750,18 @@ class LocationManager2 {
         val gpsLocationMonitor_ = this.geoWatcher
         if (active) {
             gpsLocationMonitor_.changeEvent.addListener(geoWatchListener)
-            gpsLocator.getOnChange().addListener(gpsListener)
+            gpsLocator.onChange.addListener(gpsListener)
             gpsLocationMonitor_.requestMonitoring()
         } else {
             gpsLocationMonitor_.changeEvent.removeListener(geoWatchListener)
-            gpsLocator.getOnChange().removeListener(gpsListener)
+            gpsLocator.onChange.removeListener(gpsListener)
             gpsLocationMonitor_.releaseMonitoring()
         }
     }
 
     fun getGpsLocationId(): String? {
         checkThread()
-        return gpsLocator.getLocationId()
+        return gpsLocator.locationId
     }
 
     private val gpsListener: ChangeListener<Event> = object : ChangeListener<Event> {
@@ -806,7 +805,7 @@ class LocationManager2 {
     private fun validate() {
         checkThread()
         // While the repository reports loaded, pending changes are held back and not sent.
-        if (LocationRepository.isLoaded()){
+        if (LocationRepository.isLoading()){
             return
         }
         val delta = pendingDelta
@@ -817,7 +816,7 @@ class LocationManager2 {
                 val locationId = getHomeId()
                 val info = LocationRepository.find(locationId)
                 info ?: throw IllegalStateException("Home info missing")
-                AppPreferences.setLastHomeCountryCode(info.getCountryCode())
+                AppPreferences.setLastHomeCountryCode(info.countryId)
             }
 
             // The pending delta is cleared before dispatch, so listeners that mark new changes
@@ -856,6 +855,11 @@ class LocationManager2 {
             // NaN gives null, and other values are formatted to five decimals.
             if (v.isNaN()) return null
             return Clock.format(v, "%.5f")
+        }
+
+        fun formatAltitude(v: Double): String? {
+            if (v.isNaN()) return null
+            return Clock.format(v, "%.1f")
         }
 
         fun formatLatitude(v: Double): String? {

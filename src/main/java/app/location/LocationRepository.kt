@@ -72,6 +72,16 @@ object LocationRepository {
         }
 
     @JvmStatic
+    fun find(id: String?): LocationInfo? = findById(id)
+
+    @JvmStatic
+    fun get(id: String): LocationInfo = requireById(id)
+
+    /** True while the stored locations are being read in (see setChanged). */
+    @JvmStatic
+    fun isLoading(): Boolean = changed
+
+    @JvmStatic
     fun requireById(id: String): LocationInfo {
         return checkNotNull(findById(id))
     }
@@ -189,3 +199,5 @@ object LocationRepository {
         }
     }
 }
+
+typealias LocationInfoCache = LocationRepository

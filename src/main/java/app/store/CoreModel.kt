@@ -22,6 +22,8 @@ import yo.core.options.OptionsOverride
  * Process-wide settings: store type, edition, options and server setup.
  */
 object CoreModel {
+    @JvmStatic
+    val instance: CoreModel get() = this
     private val remoteConfig: RecentItemsController = RecentItemsController
     private val analytics: LocationManager2 = LocationManager2()
     @JvmField
