@@ -4,9 +4,9 @@ import config.FeatureFlags
 import app.geo.Location
 import app.geo.LocationRequest
 import app.geo.LocationService
-import app.init.AppInitializer
+import app.util.GeoUtils
 import app.store.CoreModel
-import app.store.StoreKind
+import app.store.StoreType
 import time.TimeUtils
 import weather.DownloadTask
 import app.weather3.WeatherManager
@@ -14,6 +14,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
+import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import util.json.JsonUtils
 import rs.core.p
@@ -32,24 +33,24 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     private val requestTasks = ArrayList<GeoLocationRequestTask>()
 
     val visitedIds = ArrayList<String>()
-    private val locationListener: (Location?) -> Unit = { this@GeoLocationMonitor.handleLocation(checkNotNull(it)) }
-    private val errorListener: (RsError) -> Unit = { this@GeoLocationMonitor.handleError(it) }
-    private val androidLocationRequestListeners: () -> Unit = { requestLocationRefresh() }
+    private val locationListener = ChangeListener<Location?> { this@GeoLocationMonitor.handleLocation(checkNotNull(it)) }
+    private val errorListener = ChangeListener<RsError> { this@GeoLocationMonitor.handleError(it) }
+    private val androidLocationRequestListeners = ChangeListener<Any?> { requestLocationRefresh() }
     private var androidLocationRequest: LocationRequest? = null
     private var monitoringRequestCount = 0
 
     private fun updateMonitoring() {
         // Monitoring is needed only when the feature flag is on and there is at least one
         // monitoring request or one pending task.
-        val needMonitoring = !(monitoringRequestCount == 0 && requestTasks.size == 0 || !FeatureFlags.z())
+        val needMonitoring = !(monitoringRequestCount == 0 && requestTasks.size == 0 || !FeatureFlags.isGeoLocationAvailable())
         if (debug) p("GeoLocationMonitor.updateMonitoring(), needMonitoring=" + needMonitoring)
         // Toggles the service only when its current state differs from the needed one, so repeated
         // calls are cheap.
-        if (getService().n() == needMonitoring) return
+        if (getService().isMonitoring == needMonitoring) return
         if (!needMonitoring) {
-            getService().u()
+            getService().stopMonitoring()
         } else {
-            getService().t()
+            getService().startMonitoring()
         }
     }
 
@@ -75,9 +76,9 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     }
 
     private fun logVisitedLocation(id: String, t: DownloadTask, e: TaskResult) {
-        val info = LocationRepository.k(id)
-        val name = info?.k()
-        val current = t.m()
+        val info = LocationRepository.findById(id)
+        val name = info?.getName()
+        val current = t.result
         // With no current download the conditional yields null, so the logged text ends in "null".
         val str1 = "vl: $name (${id})" + if (current != null) ", current.downloaded=${TimeUtils.formatTimestamp(current.getDownloadMillis())})" else null
 
@@ -91,32 +92,32 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         // Detaches every listener from the old service before dropping it, so it no longer calls
         // back into this monitor.
         if (prevService != null) {
-            prevService.i().y(locationListener)
-            prevService.k().y(errorListener)
-            prevService.j().x(androidLocationRequestListeners)
-            prevService.b()
+            prevService.onLocation.remove(locationListener)
+            prevService.onError.remove(errorListener)
+            prevService.onRefreshRequest.remove(androidLocationRequestListeners)
+            prevService.dispose()
         }
         this.service = service
-        service.i().r(locationListener)
-        service.k().r(errorListener)
-        service.j().r(androidLocationRequestListeners)
+        service.onLocation.add(locationListener)
+        service.onError.add(errorListener)
+        service.onRefreshRequest.add(androidLocationRequestListeners)
         locationManager.updateGeoWatching()
     }
 
     fun rememberCurrentLocation() {
-        val id = locationManager.getGpsLocator().getLocationId()
+        val id = locationManager.gpsLocator.locationId
         if (id != null) {
-            lastLocationInfo = LocationRepository.k(id)
+            lastLocationInfo = LocationRepository.findById(id)
             if (!visitedIds.contains(id)) {
                 visitedIds.add(id)
             }
         }
     }
 
-    fun writeVisitedLocations(out: MutableList<JsonObject?>) {
+    fun writeVisitedLocations(out: MutableList<JsonElement>) {
         for (id in visitedIds) {
-            val map = LinkedHashMap<String?, JsonElement?>()
-            JsonUtils.O(map, "id", id)
+            val map = LinkedHashMap<String, JsonElement>()
+            JsonUtils.putString(map, "id", id)
             out.add(JsonObject(map))
         }
     }
@@ -131,7 +132,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     }
 
     fun onLocationKnown(lat: Double, lon: Double, alt: Double, acc: Float, locationInfo: LocationInfo) {
-        val id = locationInfo.getId()
+        val id = locationInfo.id
         val prevId = -1
         // Moves an already known id to the end, so the list stays ordered from oldest to most
         // recent visit without duplicates.
@@ -146,38 +147,38 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
             visitedIds.removeAt(0)
         }
         lastLocationInfo = locationInfo
-        if (debug) p("locationInfoKnown(), id=" + id + ", name=" + locationInfo.k())
+        if (debug) p("locationInfoKnown(), id=" + id + ", name=" + locationInfo.getName())
         // The info must already be in the repository when it is reported; otherwise this throws.
-        if (LocationRepository.k(id) == null) {
+        if (LocationRepository.findById(id) == null) {
             throw IllegalStateException("LocationInfo is null for locationId=" + id)
         }
-        val locator = locationManager.getGpsLocator()
+        val locator = locationManager.gpsLocator
         locator.setCoordinates(lat, lon)
-        locator.setAltitude(alt)
-        locator.setAccuracy(acc)
-        val cid = CityIdResolver.d(locationManager.R(id))
-        val prevCid = CityIdResolver.d(locator.getLocationId())
+        locator.altitude = alt
+        locator.accuracy = acc
+        val cid = CityIdResolver.normalizeId(locationManager.resolveCityId(id))
+        val prevCid = CityIdResolver.normalizeId(locator.locationId)
         // The city id the locator held before this update, compared with the new one to detect a
         // city change.
-        val autoCid = CityIdResolver.d(locationManager.R(locator.getLocationId()))
-        p("locationInfoKnown(), lat=" + lat + ", lon=" + lon + ", id=" + id + ", title=" + locationInfo.k())
+        val autoCid = CityIdResolver.normalizeId(locationManager.resolveCityId(locator.locationId))
+        p("locationInfoKnown(), lat=" + lat + ", lon=" + lon + ", id=" + id + ", title=" + locationInfo.getName())
         if (autoCid != cid) {
             // A city is added to recents only when both timestamps are set and the stay exceeded
             // two hours (7,200,000 ms).
-            if (autoCid != null && TimeUtils.isUnset(locator.getFirstCityIdTimestamp()) && TimeUtils.isUnset(locator.getLastCityIdTimestamp())) {
-                val stayDurationMs = locator.getLastCityIdTimestamp() - locator.getFirstCityIdTimestamp()
+            if (autoCid != null && TimeUtils.isUnset(locator.firstCityIdTimestamp) && TimeUtils.isUnset(locator.lastCityIdTimestamp)) {
+                val stayDurationMs = locator.lastCityIdTimestamp - locator.firstCityIdTimestamp
                 val minStayDurationMs = 2 * 60 * 60 * 1000L
                 if (stayDurationMs > minStayDurationMs) {
                     locationManager.addRecent(autoCid)
                 }
             }
             // A new city restarts the stay window from now.
-            locator.setFirstCityIdTimestamp(TimeUtils.now())
+            locator.firstCityIdTimestamp = TimeUtils.now()
         }
         if (prevCid != id) {
-            locator.setLocationId(id)
+            locator.locationId = id
         }
-        locator.setLastCityIdTimestamp(TimeUtils.now())
+        locator.lastCityIdTimestamp = TimeUtils.now()
         locator.flushChanges()
         changeEvent.dispatch(null)
         // Iterates over a copy because a task finishing here calls removeTask, which changes the
@@ -198,9 +199,9 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         // Once started, a task gets the cached info right away if no download is in progress, and
         // is otherwise left waiting; monitoring is then not re-evaluated.
         if (started) {
-            val source = locationManager.getLocationSource()
+            val source = locationManager.locationSource
             checkNotNull(source)
-            if (lastLocationInfo != null && !source!!.b()) {
+            if (lastLocationInfo != null && !source.isDownloadPending()) {
                 task.onLocationResult(lastLocationInfo, null)
                 return
             }
@@ -215,7 +216,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
             var i = 0
             val n = list.size
             while (i < n) {
-                val id = JsonUtils.j(list.get(i), "id")
+                val id = JsonUtils.getString(list.get(i), "id")
                 if (id != null) {
                     visitedIds.add(id)
                 }
@@ -234,7 +235,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     }
 
     fun pauseService() {
-        service?.q()
+        service?.pause()
     }
 
     fun releaseMonitoring() {
@@ -246,14 +247,14 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     }
 
     fun resumeService() {
-        service?.r()
+        service?.resume()
     }
 
     fun requestMonitoring() {
         // When the service is not yet monitoring, starts at most one one-shot location request at
         // a time.
         monitoringRequestCount++
-        if (getService().n()) return
+        if (getService().isMonitoring) return
         val androidLocationRequest = androidLocationRequest
         if (androidLocationRequest != null) return
         startAndroidLocationRequest()
@@ -261,28 +262,28 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
 
     private fun startAndroidLocationRequest() {
         check(androidLocationRequest == null) { "androidLocationRequestTask is already running" }
-        val androidLocationRequest = getService().a()
+        val androidLocationRequest = getService().createRequest()
         this.androidLocationRequest = androidLocationRequest
-        androidLocationRequest?.onFinishSignal?.t { e -> onAndroidRequestFinish(e) }
+        androidLocationRequest?.onFinishSignal?.add { e -> onAndroidRequestFinish(e) }
         androidLocationRequest?.start()
     }
 
     private fun onLocationChange(location: Location) {
-        if (debug) p("GeoLocationMonitor.locationChange(), " + location.c() + "," + location.d() + ", accuracy=" + location.a())
-        val locator = locationManager.getGpsLocator()
+        if (debug) p("GeoLocationMonitor.locationChange(), " + location.latitude + "," + location.longitude + ", accuracy=" + location.accuracy)
+        val locator = locationManager.gpsLocator
         // A NaN stored coordinate counts as away, so the first fix always triggers a download.
-        val isAway = isSignificantlyAway(locator.getLatitude(), locator.getLongitude(), location)
-        if (isAway) p("Significant location-change, " + location.c() + "," + location.d() + ", accuracy=" + location.a() + ", distance=" + AppInitializer.e(locator.getLatitude(), locator.getLongitude(), location.c(), location.d()))
-        val source = locationManager.getLocationSource()
+        val isAway = isSignificantlyAway(locator.latitude, locator.longitude, location)
+        if (isAway) p("Significant location-change, " + location.latitude + "," + location.longitude + ", accuracy=" + location.accuracy + ", distance=" + GeoUtils.distance(locator.latitude, locator.longitude, location.latitude, location.longitude))
+        val source = locationManager.locationSource
         checkNotNull(source)
-        source!!.b()
+        source.isDownloadPending()
         // A small move keeps the current city and only extends its stay window.
         if (!isAway) {
-            locator.setLastCityIdTimestamp(TimeUtils.now())
+            locator.lastCityIdTimestamp = TimeUtils.now()
         }
         if (isAway) {
             // A move of more than 500 m hands the fix to the source to resolve a new location.
-            source.a(location, false)
+            source.download(location, false)
         } else {
             // Iterates over a copy because each result removes its task from the list.
             val tasks = ArrayList(requestTasks)
@@ -293,14 +294,14 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     }
 
     private fun isSignificantlyAway(lat: Double, lon: Double, g: Location): Boolean {
-        val cgLat = g.c()
-        val cgLon = g.d()
+        val cgLat = g.latitude
+        val cgLon = g.longitude
         var r = true
         if (!lat.isNaN() && !lon.isNaN()) {
-            val distMeters = AppInitializer.e(lat, lon, cgLat, cgLon)
+            val distMeters = GeoUtils.distance(lat, lon, cgLat, cgLon)
             // 500 m threshold; for example a 400 m move reuses the known location.
             r = distMeters > 500.0
-            if (debug && !LocationService.k) {
+            if (debug && !LocationService.debug) {
                 val a = if (r) "need download" else "no need to download"
                 p(
                     "GoogleGeoLocationMonitor.isSignificantlyAway(), " + a + "\n" +
@@ -322,7 +323,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         var debug = false
         private var visitedRestored = false
         fun getFusedProviderName(): String {
-            if (CoreModel.store == StoreKind.HUAWEI) return "huawei_fused"
+            if (CoreModel.store == StoreType.HUAWEI) return "huawei_fused"
             return "google_fused"
         }
 

@@ -47,8 +47,8 @@ class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task2() {
         // One-shot timer: if no result arrives within timeoutMillis, the task ends with a
         // "timeout" error.
         val t = Timer(timeoutMillis, 1)
-        t.e.s(timeoutListener)
-        t.m()
+        t.onTick.add(timeoutListener)
+        t.start()
         timeoutTimer = t
         host.addTask(this)
     }
@@ -62,15 +62,15 @@ class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task2() {
         if (finishedWithCache) return
         val t = timeoutTimer
         if (t != null) {
-            t.e.z(timeoutListener)
-            t.n()
+            t.onTick.remove(timeoutListener)
+            t.stop()
             timeoutTimer = null
         }
         host.removeTask(this)
     }
 
     override fun doStart() {
-        Clock.threadController().a()
+        Clock.threadController().assertThread()
         if (GeoLocationMonitor.debug) p("LocationRequestTask.doStart()")
         requestLocation()
     }

@@ -4,6 +4,9 @@ package app.location
  * The changes of [LocationManager2] collected between two dispatches of its changeSignal.
  */
 class LocationDelta {
+    /** Everything may have changed, as after the stored state was read again. */
+    var isAllChanged = false
+        private set
     var isHomeChanged = false
         private set
     var isGeoChanged = false
@@ -17,6 +20,7 @@ class LocationDelta {
     var isRefreshed = false
         private set
 
+    fun markAllChanged(value: Boolean) { isAllChanged = value }
     fun markHomeChanged(value: Boolean) { isHomeChanged = value }
     fun markGeoChanged(value: Boolean) { isGeoChanged = value }
     fun markLocationChanged(value: Boolean) { isLocationChanged = value }
@@ -25,9 +29,9 @@ class LocationDelta {
     fun markRefreshed(value: Boolean) { isRefreshed = value }
 
     fun hasChanges(): Boolean =
-        isHomeChanged || isGeoChanged || isLocationChanged || isRecentsChanged || isSelectionChanged || isRefreshed
+        isAllChanged || isHomeChanged || isGeoChanged || isLocationChanged || isRecentsChanged || isSelectionChanged || isRefreshed
 
     override fun toString(): String =
-        "home=$isHomeChanged, geo=$isGeoChanged, location=$isLocationChanged, recents=$isRecentsChanged, " +
+        "all=$isAllChanged, home=$isHomeChanged, geo=$isGeoChanged, location=$isLocationChanged, recents=$isRecentsChanged, " +
             "selection=$isSelectionChanged, refreshed=$isRefreshed"
 }

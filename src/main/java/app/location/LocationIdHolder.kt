@@ -30,7 +30,7 @@ class LocationIdHolder {
         return true
     }
 
-    fun writeToMap(map: MutableMap<String?, JsonElement?>) {
+    fun writeToMap(map: MutableMap<String, JsonElement>) {
         notifyUpdate()
         JsonUtils.putString(map, "locationId", locationId)
     }

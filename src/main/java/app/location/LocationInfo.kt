@@ -149,6 +149,11 @@ class LocationInfo : ThreadObject {
             return getServer().getTimeZoneOffset()
         }
 
+    fun getCustomName(): String? {
+        assertThread()
+        return customName
+    }
+
     fun hasCustomName(): Boolean {
         assertThread()
         return customName != null

@@ -1,8 +1,7 @@
 package app.location
 
 import app.database.DbProvider
-import app.database.DbTransaction
-import app.database.DbTransactions
+import app.cash.sqldelight.TransactionWithoutReturn as DbTransaction
 import app.storage.Database
 import app.util.Clock
 import report.ErrorReporter
@@ -59,9 +58,9 @@ class LocationInfoDbLoadTask(private val locationId: String) : ReloadTask(Clock.
     private fun applyLoadedInfo(loader: LocationJsonLoader, info: LocationInfo, task: LocationInfoDbLoadTask) {
         val city = loader.cityInfo
         if (city != null) {
-            LocationRepository.put(city)
+            LocationRepository.add2(city)
         }
-        LocationRepository.put(info)
+        LocationRepository.add2(info)
         task.locationInfo = info
         task.done()
     }
@@ -95,18 +94,18 @@ class LocationInfoDbLoadTask(private val locationId: String) : ReloadTask(Clock.
             val db = DbProvider.database()
 
             try {
-                DbTransactions.transaction(db, false) { tx -> loadLocation(db, tx) }
+                db.transaction(false) { loadLocation(db, this) }
             } catch (e: Exception) {
                 ErrorReporter.report(e)
             }
         }
 
         private fun loadLocation(db: Database, tx: DbTransaction) {
-            tx.onError { onTransactionError() }
-            tx.onFinish { emptyCallback() }
+            tx.afterRollback { onTransactionError() }
+            tx.afterCommit { emptyCallback() }
 
             try {
-                val dbLocation = db.locationQueries.selectById(locationId).executeAsOneOrNull()
+                val dbLocation = db.locationQueries.selectLocation(locationId).executeAsOneOrNull()
                 if (dbLocation == null) {
                     return
                 }
@@ -120,17 +119,17 @@ class LocationInfoDbLoadTask(private val locationId: String) : ReloadTask(Clock.
                     return
                 }
 
-                if (info.location.hasCity()) {
+                if (info.getServer().hasCity()) {
                     // The city id is made canonical before lookup so it matches the key its row
                     // was stored under.
-                    val cityId = CityIdResolver.canonicalLocationId(info.location.requireCityId())
-                    val dbCity = db.locationQueries.selectById(cityId).executeAsOneOrNull()
+                    val cityId = CityIdResolver.normalize(checkNotNull(info.getServer().cityId))
+                    val dbCity = db.locationQueries.selectLocation(cityId).executeAsOneOrNull()
                     if (dbCity == null) {
                         error = RsError("city not found for $cityId")
                     } else {
                         val cityInfo = LocationInfo.fromJson(dbCity.json)
                         // attachCity() is called even with a null city, and error is set after it.
-                        info.attachCity(cityInfo)
+                        info.setParent(cityInfo)
                         this.cityInfo = cityInfo
                         if (cityInfo == null) {
                             error = RsError("error", "Parse json error")

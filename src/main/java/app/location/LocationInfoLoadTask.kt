@@ -6,8 +6,9 @@ import app.util.CacheBuster
 import report.ErrorReporter
 import i18n.Localizer
 import app.http.transfer.IdEncoder
-import app.http.transfer.ServerUrlConfig
+import app.server.ServerUrlConfig
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import rs.core.RsError
 import rs.core.event.ChangeListener
 import rs.core.info
@@ -107,24 +108,24 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             val locationId = request.requireId()
             locationInfo = LocationRepository.find(locationId)
             if (locationInfo != null) {
-                if (locationInfo!!.location.hasCity()) {
-                    val cityInfo = locationInfo!!.cityInfo
+                if (locationInfo!!.getServer().hasCity()) {
+                    val cityInfo = locationInfo!!.getParent()
                     // A repository entry with a city is expected to already have its city
                     // attached.
                     checkNotNull(cityInfo)
                 }
             } else {
                 val task = LocationInfoDbLoadTask(locationId)
-                task.onFinishSignal.t { event ->
+                task.onFinishSignal.add { event ->
                     val dbTask = event.task as LocationInfoDbLoadTask
                     locationInfo = dbTask.locationInfo
                     if (locationInfo != null) {
-                        if (locationInfo!!.location.hasCity()) {
-                            val cityInfo2 = locationInfo!!.cityInfo
+                        if (locationInfo!!.getServer().hasCity()) {
+                            val cityInfo2 = locationInfo!!.getParent()
                             checkNotNull(cityInfo2)
                             // A stored district must carry the city version it was saved with; a
                             // mismatched digest fails here.
-                            check(locationInfo!!.location.eCityDigest == cityInfo2.location.eDigest)
+                            check(locationInfo!!.getServer().eCityDigest == cityInfo2.getServer().eDigest)
                         }
                     } else if (expectedOnDisk) {
                         ErrorReporter.setContext("locationId", request.id)
@@ -165,7 +166,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
         // The location fields sit under the "l" key of the response; "id" is required and "city"
         // is optional.
         val locationNodeNullable = JsonUtils.getObject(primaryNode, "l")
-        val id = CityIdResolver.normalize(JsonUtils.getString(locationNodeNullable, "id"))
+        val id = CityIdResolver.normalizeId(JsonUtils.getString(locationNodeNullable, "id"))
         if (id == null) {
             ErrorReporter.setContext("url", task.getUrl())
 
@@ -173,7 +174,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
                 "\n" +
                     "    id is null\n" +
                     "    locationNode...\n" +
-                    "    ${JsonUtils.dump(locationNodeNullable)}, " +
+                    "    ${JsonUtils.toJsonString(locationNodeNullable)}, " +
                     "json...\n" +
                     "    " + primaryNode + "\n" +
                     "    "
@@ -196,7 +197,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
         }
 
         val cityRequest = LocationInfoDbLoadTask(cityId)
-        cityRequest.onFinishSignal.t { event ->
+        cityRequest.onFinishSignal.add { event ->
             val dbTask = event.task as LocationInfoDbLoadTask
             handleLocationInfo(dbTask.locationInfo)
         }
@@ -219,7 +220,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             if (eCityDigest != null) {
                 // A different digest means the stored city is out of date, so a new one is
                 // downloaded.
-                if (cityInfo.location.eDigest != eCityDigest) {
+                if (cityInfo.getServer().eDigest != eCityDigest) {
                     // Update city info
                     startCityTask(cityId)
                     return
@@ -260,7 +261,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
     }
 
     private fun requestUpdatesThenFinish() {
-        val updater = CoreModel.instance.locationManager.getUpdater()
+        val updater = CoreModel.instance.locationManager.updater
         if (updater != null) {
             val updaterTask = UpdaterTask(updater)
             // doFinish() runs after the updater finishes, whatever its outcome.
@@ -306,12 +307,12 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             )
         }
 
-        val locationId = CityIdResolver.normalize(JsonUtils.getString(node, "id"))
+        val locationId = CityIdResolver.normalizeId(JsonUtils.getString(node, "id"))
         // A missing id is reported and the task returns without a result; handlePrimaryJson()
         // already throws on this case, so it is not expected here.
         if (locationId == null) {
             ErrorReporter.setContext("request", request.toString())
-            ErrorReporter.setContext("node", JsonUtils.dump(primaryLocationNode))
+            ErrorReporter.setContext("node", JsonUtils.toJsonString(primaryLocationNode))
             ErrorReporter.report(IllegalStateException("LocationInfoLoadTask.doFinish(), node.id is null"))
             return
         }
@@ -320,16 +321,16 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
 
         val cityNode = locationNode
         if (cityNode != null) {
-            val id = CityIdResolver.normalize(JsonUtils.getString(cityNode, "id"))
+            val id = CityIdResolver.normalizeId(JsonUtils.getString(cityNode, "id"))
             // Fresh city json updates the stored city in place, or creates and stores a new one,
             // and then takes priority over dbLocationInfo.
             cityInfo = LocationRepository.find(id)
             if (cityInfo == null) {
                 cityInfo = LocationInfo(Location2(cityNode))
-                LocationRepository.put(cityInfo)
+                LocationRepository.add2(cityInfo)
             } else {
-                cityInfo.location.parseLocation(cityNode)
-                cityInfo.flags.all = true
+                cityInfo.getServer().readJson(cityNode)
+                cityInfo.getOrCreateDelta().all = true
             }
         }
 
@@ -340,31 +341,31 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             primaryInfo = existingInfo
             // The landscapes are read before parseLocation() overwrites them so
             // checkLandscapeUpdates() can compare old and new.
-            oldHazardItems = primaryInfo.location.landscapes
-            primaryInfo.location.parseLocation(node)
+            oldHazardItems = primaryInfo.getServer().landscapes
+            primaryInfo.getServer().readJson(node)
         } else {
             oldHazardItems = null
             primaryInfo = LocationInfo(Location2(node))
             if (LocationRepository.isLoading()) {
                 throw IllegalStateException("LocationInfoCache is loading before an attempt to put() info")
             }
-            LocationRepository.put(primaryInfo)
+            LocationRepository.add2(primaryInfo)
         }
 
-        if (primaryInfo.location.hasCity() && cityInfo == null) {
+        if (primaryInfo.getServer().hasCity() && cityInfo == null) {
             throw IllegalStateException("district with no cityInfo")
         }
 
         locationInfo = primaryInfo
-        primaryInfo.attachCity(cityInfo)
+        primaryInfo.setParent(cityInfo)
         if (cityInfo != null) {
-            val pendingName = primaryInfo.pendingName()
+            val pendingName = primaryInfo.getCustomName()
             if (pendingName != null) {
                 // The pending name moves to the city only when the city has none, so it is not
                 // held by both.
-                if (cityInfo.pendingName() == null) {
-                    cityInfo.setPendingName(pendingName)
-                    primaryInfo.setPendingName(null)
+                if (cityInfo.getCustomName() == null) {
+                    cityInfo.setName(pendingName)
+                    primaryInfo.clearName()
                 }
             }
         }
@@ -375,16 +376,16 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
 
         // The repository is saved only after attach, pending-name transfer and apply() so that the
         // merged state is written.
-        LocationRepository.save()
+        LocationRepository.publishChanges()
     }
 
     private fun checkLandscapeUpdates(updatedInfo: LocationInfo, oldLandscape: Array<Location2.Landscape>?) {
-        val newLandscape = updatedInfo.location.landscapes
+        val newLandscape = updatedInfo.getServer().landscapes
         if (newLandscape == null || oldLandscape == null) {
             return
         }
 
-        val flags = updatedInfo.flags
+        val flags = updatedInfo.getOrCreateDelta()
         // The list is built from a copy and searched with indexOf(), so entries are matched by
         // equals(), and index i points into oldLandscape too.
         val oldHazardSet = oldLandscape.copyOf().asList()
@@ -392,17 +393,17 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             val itemIndex = oldHazardSet.indexOf(hazardItem)
             if (itemIndex == -1) {
                 // New landscape item.
-                hazardItem.setActive(true)
+                hazardItem.isActive = true
                 flags.landscapeItems.add(hazardItem)
                 info("LocationInfoLoadTask.checkLandscapeUpdates(), new landscape found ${hazardItem.shortId}")
             } else {
                 val oldHazardItem = oldLandscape[itemIndex]
-                hazardItem.setLocked(false)
+                hazardItem.isLocked = false
                 // A known item is unlocked and locked again only if its version increased, for
                 // example from 3 to 4; an equal or lower version stays unlocked and is not
                 // flagged.
                 if (oldHazardItem.version < hazardItem.version) {
-                    hazardItem.setLocked(true)
+                    hazardItem.isLocked = true
                     flags.landscapeItems.add(hazardItem)
                 }
             }
@@ -411,10 +412,10 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
 
     companion object LocationUrlBuilder {
         private fun buildRequestUrl(request: LocationInfoRequest, clientItem: String?): String {
-            val builder: StringBuilder = ServerUrlConfig.baseUrl(clientItem)
+            val builder: StringBuilder = ServerUrlConfig.buildRequestUrl(null)
             // Example: on API version 1, with an id, the url gets
             // "&detail=full&id=<encoded>&output=json&format=2" plus the suffix.
-            if (ServerUrlConfig.getApiVersion() < 2) {
+            if (ServerUrlConfig.version < 2) {
                 builder.append("&detail=" + "full")
             }
 
@@ -425,9 +426,9 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
                 builder.append(encodedId)
             } else if (request.hasCoordinates()) {
                 builder.append("&lat=")
-                builder.append(LocationManager2.formatLatitude(request.x))
+                builder.append(LocationManager2.formatLatitude(request.x.toDouble()))
                 builder.append("&lon=")
-                builder.append(LocationManager2.formatLongitude(request.y))
+                builder.append(LocationManager2.formatLongitude(request.y.toDouble()))
             } else {
                 severe("poor ServerLocationInfoRequest")
             }
@@ -450,7 +451,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
 
             val url = builder
                 .append("&output=json&format=2")
-                .append(ServerUrlConfig.suffix())
+                .append(ServerUrlConfig.clientIdParam)
                 .toString()
             return url
         }

@@ -4,7 +4,6 @@ import app.database.DbProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import report.ErrorReporter
-import app.store.CoreModel
 import app.util.AdsState
 import app.util.Clock
 import kotlinx.serialization.json.JsonObject
@@ -15,7 +14,7 @@ import rs.core.severe
 import rs.core.task.LoadTask
 import rs.core.task.ReloadTask
 import rs.core.task.TaskEvent
-import rs.core.task.WaitTask
+import rs.core.task.TaskWrapper
 
 class LocationManagerLoadTask(private val locationManager: LocationManager2) : LoadTask() {
 
@@ -24,7 +23,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
     private fun addDefaultLocations2() {
         p("addDefaultLocations()")
         // The add state is set before the default entries are stored.
-        locationManager.setAddedState(LocationManager2.LocationAddState.GLOBAL_ADDED)
+        locationManager.addedState = LocationManager2.LocationAddState.GLOBAL_ADDED
         val list = ArrayList<String>()
         val json = """{
 		"location" :[
@@ -229,7 +228,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
     }
 ]
        }"""
-        for (it in JsonUtils.getArray(Json.parseToJsonElement(JsonUtils.normalize(json)).jsonObject, "location")) {
+        for (it in JsonUtils.getArray(Json.parseToJsonElement(json).jsonObject, "location")) {
             val locationInfo = LocationInfo(null)
             locationInfo.readJson(it)
             // Ids are collected in JSON order, and that list is passed to addRecents.
@@ -240,7 +239,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
     }
 
     private fun linkCities(cityInfos: HashMap<String, LocationInfo>) {
-        Clock.threadController().sync()
+        Clock.threadController().poll()
 
         // work on copies of the loaded infos
         val locationMap = LinkedHashMap<String, LocationInfo>()
@@ -252,9 +251,9 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
             val id = entry.key
             val locationInfo = entry.value
             locationInfo.threadController = Clock.threadController()
-            val server = locationInfo.server
+            val server = locationInfo.getServer()
             if (server.hasCity()) {
-                val cityId = CityIdResolver.resolve(server.cityId)
+                val cityId = CityIdResolver.resolve(checkNotNull(server.cityId))
                 var parent = LocationRepository.findById(cityId)
                 parent?.threadController = Clock.threadController()
                 // The repository is checked first and the loaded infos second. A parent taken from
@@ -291,7 +290,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
             // oxford already defined
             return
         }
-        val json = Json.parseToJsonElement(JsonUtils.normalize("""        {
+        val json = Json.parseToJsonElement(("""        {
             "landscape": "com.yowindow.village",
 		    "server": {
                 "id": "gn:2640729",
@@ -324,7 +323,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
         locationManager.clear2()
         LocationRepository.clearAll()
         linkCities(dbTask.locations)
-        dbTask.json?.let { locationManager.homeWatcher.applyJson(it) }
+        dbTask.json?.let { locationManager.homeWatcher.restoreFrom(it) }
         dbEmpty = LocationRepository.getInfosById().isEmpty()
         // A failed read still gets here, with whatever rows were read. When a banner is shown the
         // failure is rethrown; otherwise it is reported and the home is reset.
@@ -335,7 +334,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
             } else {
                 severe("Resetting home...")
                 ErrorReporter.reportException(e)
-                locationManager.reset()
+                locationManager.resetToDefaultLocation()
             }
         }
         LocationRepository.setChanged(false)
@@ -345,22 +344,22 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
         }
         // This is checked before setReady(true), so the delta update runs only when the home
         // watcher was already ready before this load.
-        if (locationManager.homeWatcher.isReady()) {
-            locationManager.delta().update(true)
+        if (locationManager.homeWatcher.isLoaded()) {
+            locationManager.delta().markAllChanged(true)
         }
-        locationManager.homeWatcher.setReady(true)
+        locationManager.homeWatcher.setLoaded(true)
         locationManager.dispatch()
-        val storageTask = CoreModel.instance.analytics().tasks.current()
-        if (storageTask.isRunning()) {
+        val storageTask = locationManager.homeWatcher.getWriteQueue()
+        if (storageTask.isRunning) {
             // The storage task is added as a child so this load task does not finish while it is
             // still running.
-            add(WaitTask(storageTask))
+            add(TaskWrapper(storageTask))
         }
     }
 
     override fun doAfterFinish() {
         super.doAfterFinish()
-        locationManager.setUpdater(null)
+        locationManager.updater = null
     }
 
     override fun doFinish(e: TaskEvent) {
@@ -373,7 +372,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
         // after the stored entries are linked.
         LocationRepository.setChanged(true)
         // This task is the updater only until doAfterFinish sets it back to null.
-        locationManager.setUpdater(this)
+        locationManager.updater = this
         val task = DbLoadTask()
         // onDbLoadFinish reads dbTask.locations and dbTask.json, so it depends on this callback
         // running before the results are cleared.
@@ -416,16 +415,16 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                     }
                     try {
                         val landscapeGroupQueries = database.landscapeGroupQueries
-                        val map = landscapeGroupQueries.findMap("location").executeAsOneOrNull()
-                        val mapJson = map?.mapJson
+                        val map = landscapeGroupQueries.get("location").executeAsOneOrNull()
+                        val mapJson = map?.json
                         // With no stored "location" map, json stays null and the home watcher is
                         // not updated.
-                        mapJson?.let { json = JsonUtils.toJsonObject(it) }
+                        mapJson?.let { json = JsonUtils.parseObject(it) }
                         val locationDao = database.locationQueries
-                        for (row in locationDao.selectAll().executeAsList()) {
+                        for (row in locationDao.selectAllLocations().executeAsList()) {
                             // A row whose JSON the factory cannot read is skipped, so it never
                             // reaches linkCities.
-                            LocationInfo.factory.fromJson(row.json)?.let {
+                            LocationInfo.fromJson(row.json)?.let {
                                 locations[row.locationId] = it
                             }
                         }

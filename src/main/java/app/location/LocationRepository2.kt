@@ -4,7 +4,7 @@ import report.ErrorReporter
 import app.util.AdsState
 import app.util.Clock
 import yo.core.location.DuplicateRecentLocationException
-import dbruntime.DbTransaction
+import app.cash.sqldelight.TransactionWithoutReturn as DbTransaction
 import app.database.DbProvider
 import app.storage.Database
 import rs.core.MpLogger
@@ -67,7 +67,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
 
     init {
         checkThread()
-        LocationInfoCache.locationCreatedSignal.add(object : ChangeListener<LocationInfo> {
+        LocationInfoCache.addedEvents.add(object : ChangeListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
                 // Events fired while the cache is loading come from reading stored data and must
                 // not be written back.
@@ -75,23 +75,23 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                 onLocationCreated(value)
             }
         })
-        LocationInfoCache.locationRemovedSignal.add(object : ChangeListener<LocationInfo> {
+        LocationInfoCache.removedEvents.add(object : ChangeListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
                 if (LocationInfoCache.isLoading()) return
                 onLocationRemoved(value)
             }
         })
-        LocationInfoCache.changeSignal.add(object : ChangeListener<Event> {
+        LocationInfoCache.getChangeEvents().add(object : ChangeListener<Event> {
             override fun onEvent(value: Event) {
                 // The cache is expected never to raise a change event during loading; reaching
                 // here then is treated as a fatal state.
                 if (LocationInfoCache.isLoading()) {
                     error("Unexpected onChange while LocationInfoCache is still loading")
                 }
-                val delta = (value as DataEvent).data as LocationInfoCache.Delta
-                val changedItems = delta.items
+                val delta = (value as DataEvent).delta as LocationInfoCache.InfoDeltas
+                val changedItems = delta.infoDeltas
                 for (a in changedItems) {
-                    onLocationChanged(LocationInfoCache.requireLocation(a.id))
+                    onLocationChanged(LocationInfoCache.requireById(a.id))
                 }
             }
         })
@@ -148,39 +148,39 @@ class LocationRepository2(private val locationManager: LocationManager2) {
     private fun writeGeneralJson(result: MutableMap<String, JsonElement>) {
         checkThread()
         JsonUtils.putBoolean(result, "geoLocationEnabled", locationManager.isGeoOn(), false)
-        JsonUtils.putString(result, "homeLocationId", locationManager.getFixedHomeId())
-        JsonUtils.putString(result, "selectedId", locationManager.getSelectedId())
+        JsonUtils.putString(result, "homeLocationId", locationManager.fixedHomeId)
+        JsonUtils.putString(result, "selectedId", locationManager.selectedId)
         val geoObj = mutableMapOf<String, kotlinx.serialization.json.JsonElement>()
-        locationManager.getGpsLocator().writeToMap(geoObj)
+        locationManager.gpsLocator.writeJson(geoObj)
         result["geoLocation"] = kotlinx.serialization.json.JsonObject(geoObj)
-        val ipLocation = locationManager.getIpLocationInfo()
+        val ipLocation = locationManager.ipLocationInfo
         if (ipLocation != null) {
             val ipObj = mutableMapOf<String, kotlinx.serialization.json.JsonElement>()
             ipLocation.writeToMap(ipObj)
             result["ipLocation"] = kotlinx.serialization.json.JsonObject(ipObj)
         }
         val visitedArray = mutableListOf<kotlinx.serialization.json.JsonElement>()
-        locationManager.getRecentsPolicy().writeVisited(visitedArray)
+        locationManager.geoWatcher.writeVisitedLocations(visitedArray)
         if (visitedArray.isNotEmpty()) {
             result["visitedLocations"] = kotlinx.serialization.json.JsonArray(visitedArray)
         }
     }
 
     private fun writeRecentLocationsJson(result: MutableMap<String, JsonElement>) {
-        p("LocationManager", "writeRecentLocationsJson: ${locationManager.getRecentIds().size}")
+        p("LocationManager", "writeRecentLocationsJson: ${locationManager.recentIds.size}")
         val array = mutableListOf<kotlinx.serialization.json.JsonElement>()
         result["location"] = kotlinx.serialization.json.JsonArray(array)
 
         val ids = mutableListOf<String>()
         var notFavoriteIndex = -1
         var favoriteIndex = -1
-        val n = locationManager.getRecentIds().size
+        val n = locationManager.recentIds.size
         for (i in 0 until n) {
-            val id = locationManager.getRecentIds()[i]
-            val recent = locationManager.getRecentById()[id] ?: error("recent is null 2")
+            val id = locationManager.recentIds[i]
+            val recent = locationManager.recentById[id] ?: error("recent is null 2")
             val obj = mutableMapOf<String, kotlinx.serialization.json.JsonElement>()
             JsonUtils.putString(obj, "id", id)
-            val isFavorite = recent.isFavorite
+            val isFavorite = recent.isFavorite()
             if (isFavorite) {
                 favoriteIndex = i
             } else {
@@ -288,20 +288,20 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         // The locator is only restored and started when at least one of the two geo objects is
         // stored.
         if (geoObj != null || geoLastObj != null) {
-            locationManager.getGpsLocator().restore(geoObj, geoLastObj)
-            locationManager.getGpsLocator().start()
+            locationManager.gpsLocator.readJson(geoObj, geoLastObj)
+            locationManager.gpsLocator.flushChanges()
         }
         var ipO = JsonUtils.getElement(i, "ipLocation")
         val ipObj = if (ipO != null) ipO.jsonObject else null
         if (ipObj != null) {
-            val existing = locationManager.getIpLocationInfo()
+            val existing = locationManager.ipLocationInfo
             // An existing holder is updated in place instead of replaced so existing references
             // stay valid.
             val holder = if (existing != null) {
                 existing
             } else {
                 val h = LocationIdHolder()
-                locationManager.setIpLocationInfo(h)
+                locationManager.ipLocationInfo = h
                 h
             }
             holder.readFromJson(ipObj)
@@ -310,10 +310,10 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         if (homeId != null) {
             // A home id whose location is absent from the cache is dropped, so setFixedHomeId
             // below receives null.
-            val info = LocationInfoCache.findLocation(homeId)
+            val info = LocationInfoCache.findById(homeId)
             if (info != null) {
                 try {
-                    p("locationManager.fixedHomeId="+ locationManager.getFixedHomeId() + ", homeId="+ homeId)
+                    p("locationManager.fixedHomeId="+ locationManager.fixedHomeId + ", homeId="+ homeId)
                 } catch (e: DuplicateRecentLocationException) {
                     severe(e)
                     ErrorReporter.reportException(e)
@@ -329,17 +329,17 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             val sid = locationManager.resolveId(sid0)
             // The check uses the resolved id, but the raw stored id is what gets selected when
             // found; otherwise selection falls back to home, or to "#home" when there is no home.
-            if (LocationInfoCache.findLocation(sid) == null)  {
+            if (LocationInfoCache.findById(sid) == null)  {
                 severe("selectedId not found in LocationInfoCache, resolvedSelectedId=" + sid)
                 sid0 = if (homeId != null) homeId else "#home"
             }
-            locationManager.setSelectedId(sid0)
+            locationManager.selectedId = sid0
         }
         // Applied after selection so the fallback above can use the validated homeId.
-        locationManager.setFixedHomeId(homeId)
+        locationManager.setFixedHomeId2(homeId)
         var vo = JsonUtils.getElement(i, "visitedLocations")
         val visitedArray = if (vo != null) vo.jsonArray else null
-        locationManager.getRecentsPolicy().setVisited(visitedArray)
+        locationManager.geoWatcher.readVisitedLocations(visitedArray)
         restoring = false
     }
 
@@ -352,7 +352,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         val count = min(count0, 70)
         // The recent list is reset before reading, while the map is not, so an id already in the
         // map is skipped below as a duplicate.
-        locationManager.setRecentIds( mutableListOf<String>())
+        locationManager.recentIds = ArrayList()
         var correctlySorted = true
         var notFavoriteIndex = -1
         var favoriteIndex = -1
@@ -367,7 +367,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             val id = JsonUtils.getString(obj, "id") ?: throw NullPointerException("id is null")
             val isFavorite = JsonUtils.getBoolean(obj, "isFavorite", false)
             val fixedId = CityIdResolver.normalize(id)
-            val info = LocationInfoCache.findLocation(fixedId)
+            val info = LocationInfoCache.findById(fixedId)
             if (info == null) {
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=" + fixedId)
                 ErrorReporter.setExtra("id", fixedId)
@@ -378,7 +378,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             // After fixId every known location id must carry the "gn:" prefix; any other form is
             // fatal.
             if (!fixedId.startsWith("gn:")) error("gn missing, id=" + fixedId)
-            if (locationManager.getRecentById()[fixedId] != null) {
+            if (locationManager.recentById[fixedId] != null) {
                 ErrorReporter.setExtra("id", fixedId)
                 ErrorReporter.reportException(IllegalStateException("Location is already added"))
                 continue
@@ -402,18 +402,18 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                 // favorites first and keeps each group's relative order.
                 correctlySorted = false
             }
-            locationManager.getRecentIds().add(fixedId)
+            locationManager.recentIds.add(fixedId)
             val r = LocationManager2.RecentLocation(isFavorite)
-            locationManager.getRecentById()[fixedId] = r
+            locationManager.recentById[fixedId] = r
         }
         if (!correctlySorted) {
-            val ids = locationManager.getRecentIds()
+            val ids = locationManager.recentIds
             if (ids.size <= 1) return
             // Favorites go first
             ids.sortWith(Comparator { a, c -> 
-                val r0 = locationManager.getRecentById()[a] ?: error("recent is null")
-                val r1 = locationManager.getRecentById()[c] ?: error("recent is null")
-                val v0 = (if (r0.isFavorite) 0 else 1).compareTo(if (r1.isFavorite) 0 else 1)
+                val r0 = locationManager.recentById[a] ?: error("recent is null")
+                val r1 = locationManager.recentById[c] ?: error("recent is null")
+                val v0 = (if (r0.isFavorite()) 0 else 1).compareTo(if (r1.isFavorite()) 0 else 1)
                 v0
             })
         }
@@ -434,6 +434,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
         loaded = value
         scheduleWriteIfReady()
     }
+
+    fun isLoaded(): Boolean = loaded
 
     fun getLocationManager(): LocationManager2 {
         return locationManager
@@ -482,23 +484,23 @@ class LocationRepository2(private val locationManager: LocationManager2) {
     ) : ReloadTask(Clock.threadController()) {
 
         override fun doRun() {
-            val db = DbProvider.instance.getDatabase()
+            val db = DbProvider.database
             // Runs on the worker thread; the whole write is one transaction, so deletes, puts and
             // settings are committed together.
             db.transaction { writeTransaction(db, this) }
         }
 
         private fun writeTransaction(v: Database, transaction: DbTransaction) {
-            transaction.onError {
+            transaction.afterRollback {
                 onTransactionError()
             }
-            transaction.onDone {
+            transaction.afterCommit {
                 onTransactionDone()
             }
 
             // Deletes go first, so an id both deleted and saved in one task ends up stored.
             for (id in idsToDelete) {
-                v.locations().remove(id)
+                v.locationQueries.deleteLocation(id)
             }
 
             val parcels = parcelsToSave
@@ -507,7 +509,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                     // A failing single location is reported and skipped so the remaining ones and
                     // the settings still get written.
                     try {
-                        v.locations().put(parcel.id, parcel.json)
+                        v.locationQueries.insertLocation(parcel.id, parcel.json)
                     } catch (e: Exception) {
                         ErrorReporter.reportException(e)
                     }
@@ -516,7 +518,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
 
             val settingsJson = settingsJson
             if (settingsJson != null) {
-                v.settings().put("location", settingsJson)
+                v.landscapeGroupQueries.insert("location", settingsJson)
             }
         }
 
@@ -552,8 +554,8 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                 for (id in ids) {
                     // requireLocation is used because every pending id is expected to be in the
                     // cache; a removed id should already be gone from pendingAddedIds.
-                    val info = LocationInfoCache.requireLocation(id)
-                    result.add(LocationInfoParcel(id, info.getInfoJson()))
+                    val info = LocationInfoCache.requireById(id)
+                    result.add(LocationInfoParcel(id, checkNotNull(info.toJson())))
                 }
                 return result
             }

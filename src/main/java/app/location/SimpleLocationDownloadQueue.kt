@@ -21,7 +21,7 @@ class SimpleLocationDownloadQueue : app.location.LocationDownloadQueue() {
         }
         val task = LocationInfoLoadTask(value).also {
             it.setName("SimpleLocationInfoDownloader")
-            it.setSkipDb(true)
+            it.skipDb = true
         }
 
         // Registered before start so a task that finishes immediately is still removed.

@@ -6,6 +6,7 @@ import app.store.CoreModel
 import app.util.RetryController
 import app.weather3.WeatherLoadTask
 import app.weather3.WeatherManager
+import rs.core.event.ChangeListener
 import rs.core.p
 import rs.core.task.LoadTask
 import rs.core.task.TaskResult
@@ -18,6 +19,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
     private var compositeTask: LoadTask? = null
     private var pendingLocation: Location? = null
     private var currentLoadTask: LocationInfoLoadTask? = null
+    private val connectionListener = ChangeListener<Any?> { onConnectionChange() }
     private var needCurrent = false
     private var needForecast = false
     private var forceForecast = false
@@ -42,16 +44,16 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
     private fun createLoadTask(b: Boolean): LocationInfoLoadTask {
         // Only called while a location is pending; download and restartDownload set it first.
         val location = pendingLocation ?: throw IllegalStateException("Required value was null.")
-        val ownerId = location.c().toFloat()
-        val floatLon = location.d().toFloat()
+        val ownerId = location.latitude.toFloat()
+        val floatLon = location.longitude.toFloat()
         val request = LocationInfoRequest(ownerId, floatLon)
         request.clientItem = locationId
         val locationLoadTask = LocationInfoLoadTask(request)
         val infoTask = locationLoadTask
         val loadTask = infoTask
-        loadTask.setSkipDb(true)
-        infoTask.latitude = location.b()
-        infoTask.longitude = location.a()
+        loadTask.skipDb = true
+        infoTask.x = location.altitude
+        infoTask.y = location.accuracy
         infoTask.manual = b
         loadTask.setName("LocationInfoLoadTask from SimpleLocationInfoDownloader")
         return infoTask
@@ -67,7 +69,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
     private fun finish() {
         p("SimpleGeoLocationInfoDownloader.finish()")
         retryController.reset()
-        TransferManager.b().x(::onConnectionChange)
+        TransferManager.getNetworkChange().remove(connectionListener)
         compositeTask = null
         currentLoadTask = null
         pendingLocation = null
@@ -80,8 +82,8 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
     }
 
     private fun onConnectionChange() {
-        if (GeoLocationMonitor.debug) p("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=" + TransferManager.c())
-        if (TransferManager.c()) {
+        if (GeoLocationMonitor.debug) p("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=" + TransferManager.isConnected())
+        if (TransferManager.isConnected()) {
             // A download skipped while offline starts here once the connection returns.
             if (isDownloadPending()) restartDownload()
         }
@@ -94,9 +96,9 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
         } else if (infoTask.isCancelled) {
             p("cancelled")
         } else if (infoTask.isSuccess()) {
-            val locationMonitor = CoreModel.instance.getAnalytics().getGeoLocationMonitor()
+            val locationMonitor = CoreModel.instance.getAnalytics().geoWatcher
             if (infoTask.locationInfo == null) throw IllegalStateException("task.info is null")
-            locationMonitor.onLocationKnown(infoTask.request.lat, infoTask.request.lon, infoTask.latitude, infoTask.longitude, infoTask.locationInfo!!)
+            locationMonitor.onLocationKnown(infoTask.request.x.toDouble(), infoTask.request.y.toDouble(), infoTask.x, infoTask.y, infoTask.locationInfo!!)
             // Weather tasks are added to the running composite task, so they are part of the same
             // download.
             val task = compositeTask ?: throw IllegalStateException("compositeTask is null")
@@ -148,16 +150,16 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
     }
 
     override fun download(location: Location, b: Boolean) {
-        p("SimpleLocationInfoDownloader.download(), (" + location.c() + ", " + location.d() + ")")
+        p("SimpleLocationInfoDownloader.download(), (" + location.latitude + ", " + location.longitude + ")")
         pendingLocation = location
         // Registers for connection changes even when offline, so the download starts once the
         // network returns.
-        TransferManager.b().r(::onConnectionChange)
+        TransferManager.getNetworkChange().add(connectionListener)
         // Offline: the location stays pending until onConnectionChange restarts the download.
-        if (!TransferManager.c()) return
+        if (!TransferManager.isConnected()) return
         val task = createCompositeTask(b)
         compositeTask = task
-        task.onFinishSignal.t { e -> this@SimpleLocationInfoDownloader.onDownloadFinish(e) }
+        task.onFinishSignal.add { e -> this@SimpleLocationInfoDownloader.onDownloadFinish(e) }
         task.start()
     }
 

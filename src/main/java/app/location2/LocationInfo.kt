@@ -4,6 +4,7 @@ import report.ErrorReporter
 import app.location.LocationManager2
 import time.TimeUtils
 import app.util.Clock
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
@@ -147,7 +148,7 @@ class LocationInfo {
         Clock.threadController().checkThread()
     }
 
-    fun writeJson(parent: kotlin.collections.MutableMap<String, Any?>) {
+    fun writeJson(parent: kotlin.collections.MutableMap<String, JsonElement>) {
         checkNotLoading()
         // Coordinates are written only as a pair; a single NaN leaves both out.
         if (!latitude.isNaN() && !longitude.isNaN()) {

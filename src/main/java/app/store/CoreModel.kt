@@ -80,6 +80,8 @@ object CoreModel {
 
     fun getAnalytics(): LocationManager2 = analytics
 
+    val locationManager: LocationManager2 get() = analytics
+
     @JvmStatic
     fun isPremiumEnabled(): Boolean = !isSberStore() && !FeatureFlags.isIos()
 

@@ -1,0 +1,20 @@
+package app.geo
+
+/**
+ * One position fix of the device: degrees, metres above sea level, accuracy radius in metres and
+ * the fix time in milliseconds.
+ */
+class Location(
+    val latitude: Double,
+    val longitude: Double,
+    val altitude: Double = Double.NaN,
+    val accuracy: Float = Float.NaN,
+    val time: Long = System.currentTimeMillis(),
+) {
+    constructor(l: android.location.Location) : this(
+        l.latitude, l.longitude, if (l.hasAltitude()) l.altitude else Double.NaN,
+        if (l.hasAccuracy()) l.accuracy else Float.NaN, l.time
+    )
+
+    override fun toString(): String = "($latitude, $longitude), alt=$altitude, accuracy=$accuracy"
+}
