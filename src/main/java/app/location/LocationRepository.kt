@@ -56,7 +56,7 @@ object LocationRepository {
 
     private fun ensureSynced() {
         if (!scheduled) return
-        Clock.threadController().sync()
+        Clock.threadController().poll()
     }
 
     @JvmStatic
@@ -70,6 +70,16 @@ object LocationRepository {
             }
             return set
         }
+
+    @JvmStatic
+    fun find(id: String?): LocationInfo? = findById(id)
+
+    @JvmStatic
+    fun get(id: String): LocationInfo = requireById(id)
+
+    /** True while the stored locations are being read in (see setChanged). */
+    @JvmStatic
+    fun isLoading(): Boolean = changed
 
     @JvmStatic
     fun requireById(id: String): LocationInfo {
@@ -108,7 +118,7 @@ object LocationRepository {
         // A district requires its city to be registered first. Otherwise the ids are logged and
         // the check throws.
         if (location.hasCity()) {
-            val cityIdStr = CityIdResolver.toLocationId(location.getCityId())
+            val cityIdStr = CityIdResolver.toLocationId(location.cityId)
             val cityInfo = findById(cityIdStr)
             if (cityInfo == null) {
                 val reporter = ErrorReporter.log
@@ -189,3 +199,5 @@ object LocationRepository {
         }
     }
 }
+
+typealias LocationInfoCache = LocationRepository

@@ -22,6 +22,8 @@ import yo.core.options.OptionsOverride
  * Process-wide settings: store type, edition, options and server setup.
  */
 object CoreModel {
+    @JvmStatic
+    val instance: CoreModel get() = this
     private val remoteConfig: RecentItemsController = RecentItemsController
     private val analytics: LocationManager2 = LocationManager2()
     @JvmField
@@ -77,6 +79,8 @@ object CoreModel {
     fun isFullscreenAdAllowed(): Boolean = !isSberStore() && !FeatureFlags.isIos()
 
     fun getAnalytics(): LocationManager2 = analytics
+
+    val locationManager: LocationManager2 get() = analytics
 
     @JvmStatic
     fun isPremiumEnabled(): Boolean = !isSberStore() && !FeatureFlags.isIos()
