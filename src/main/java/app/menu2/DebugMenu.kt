@@ -5,7 +5,7 @@ import app.store.CoreModel
 import app.util.AdsState
 import rs.core.MpLogger
 import rs.lib.mp.ui.Actor
-import rs.lib.mp.ui.ActorSlot
+import rs.lib.mp.ui.ListMenuItem as ActorSlot
 import yo.lib.mp.model.YoModel
 
 class DebugMenu : Actor() {

@@ -79,7 +79,7 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
             } else {
                 item.label
             }
-            listItem.setSummary(summary)
+            listItem.setSubtitle(summary)
             converted += listItem
         }
         // A new adapter is built on each update rather than updating the existing one.

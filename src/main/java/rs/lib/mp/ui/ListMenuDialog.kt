@@ -21,7 +21,7 @@ class ListMenuDialog(private val items: ArrayList<ListMenuItem>, private val con
         inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         contentView = inflater.inflate(ResourceIdsB.secondId, null)
         val listView = contentView.findViewById<View>(ResourceIdsA.firstId) as ListView
-        val adapter = RadarFrame(context, ResourceIdsB.firstId, ResourceIdsA.secondId, items.toTypedArray())
+        val adapter = ListMenuAdapter(context, ResourceIdsB.firstId, ResourceIdsA.secondId, items.toTypedArray())
         listView.adapter = adapter
         listView.setOnItemClickListener { parent, view, position, id ->
             val item = listView.adapter.getItem(position) as ListMenuItem

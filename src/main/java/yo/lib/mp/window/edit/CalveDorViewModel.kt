@@ -9,7 +9,7 @@ import rs.core.event.EventDispatcher
 import rs.core.RsError
 import rs.core.log
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ViewModelBase
+import rs.lib.mp.ui.Actor as ViewModelBase
 import util.AuthorItemSource
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 
