@@ -18,7 +18,7 @@ import app.landscape4.LandscapeChangeEvent
 import app.landscape.LandscapeNest
 import app.landscape4.LandscapeView2
 import app.geometry3.HorizontalLayout
-import app.layout.VerticalLayout
+import app.geometry3.VerticalLayout
 import app.root.AppRoot
 import app.threads.mainThreadController
 import app.tween.createYAnimator

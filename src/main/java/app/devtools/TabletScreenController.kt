@@ -145,8 +145,8 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         }
 
         tvButtons = LayoutContainer(HorizontalLayout().apply {
-            padding = margin
-            gap = 2
+            setPadding(margin)
+            gap = 2f
         })
         hudLayer().addChild(tvButtons)
         val atlas = LandscapeStage.instance().atlas

@@ -4,7 +4,7 @@ import app.ui.control.RsButton
 import app.devtools.LandscapeHud
 import app.landscape4.LandscapeChangeEvent
 import app.geometry3.HorizontalLayout
-import layout.Layout
+import app.geometry3.RectTransform as Layout
 import app.geometry3.LayoutConfig
 import i18n.Localizer
 import app.location.LocationRepository

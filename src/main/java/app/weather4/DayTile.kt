@@ -501,7 +501,7 @@ class DayTile(private val panel: ForecastPanel) :
         val row = LayoutContainer(horizontalLayout)
         row.name = "hc"
         horizontalLayout.setGap(0.0f)
-        horizontalLayout.setMargin(0.0f)
+        horizontalLayout.setPadding(0.0f)
         horizontalLayout.setHorizontalAlign(2)
         this.contentLayout = horizontalLayout
         body.addChild(row)

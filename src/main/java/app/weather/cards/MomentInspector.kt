@@ -10,7 +10,7 @@ import font.FontStyle
 import font.TextField
 import app.indicators.TimeLabel
 import moment.MomentView
-import layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import units.UnitFormatter
 import rs.core.event.DeltaEvent
 import rs.core.event.ChangeListener

@@ -3,7 +3,7 @@ package app.weather.cards
 import app.actor.LabelFactory
 import app.actor.TextField
 import app.dpi.LandscapeStage
-import layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import app.indicators.RotatingImage
 import app.time.MathUtils
 import i18n.Localizer

@@ -3,7 +3,7 @@ package app.weather.cards
 import app.actor.LabelFactory
 import app.actor.TextField
 import app.dpi.LandscapeStage
-import layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import app.indicators.RotatingImage
 import app.weather3.WeatherText
 import i18n.Localizer
@@ -41,7 +41,7 @@ class PressurePart : InspectorPart() {
         initialized = true
         val density = Stage.Locator.getStage().getBuffers().getDensity()
         val layout = HorizontalLayout()
-        layout.setSpacing(7.5F * density)
+        layout.setGap(7.5F * density)
         container = LayoutContainer(layout)
         txt = LabelFactory.createLabel(inspector.getFontStyle())
         txt.align = 0

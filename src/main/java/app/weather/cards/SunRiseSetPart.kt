@@ -2,7 +2,7 @@ package app.weather.cards
 
 import app.actor.LabelFactory
 import app.dpi.LandscapeStage
-import layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
@@ -36,7 +36,7 @@ class SunRiseSetPart() : InspectorPart() {
         val stage = Stage.Locator.getStage()
         val density = stage.getBuffers().getDensity()
         val layout = HorizontalLayout()
-        layout.setSpacing(10 * density)
+        layout.setGap(10 * density)
         container = LayoutContainer(layout)
         val gap = 4 * density
         val textures = LandscapeStage.getInstance().getTextures()

@@ -7,7 +7,7 @@ import app.indicators.RotatingImage
 import units.UnitFormatter
 import units.UnitSymbols
 import i18n.Localizer
-import layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import app.dpi.LandscapeStage
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.DisplayObject

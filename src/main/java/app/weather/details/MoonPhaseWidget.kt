@@ -5,7 +5,7 @@ import i18n.Localizer
 import format.NumberFormatter
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import text.TextField
 import yo.lib.mp.gl.core.YoStage
 

@@ -7,7 +7,7 @@ import kotlin.math.abs
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import text.TextField
 import yo.lib.mp.gl.core.YoStage
 

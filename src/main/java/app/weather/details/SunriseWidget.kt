@@ -3,7 +3,7 @@ package app.weather.details
 import i18n.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.IconLabel
-import rs.lib.mp.ui.layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import app.time.TimeFormatter
 import app.time.TimeFormatterProvider
 import yo.lib.mp.gl.core.YoStage

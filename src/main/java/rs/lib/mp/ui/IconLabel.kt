@@ -1,6 +1,6 @@
 package rs.lib.mp.ui
 
-import layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import rs.lib.mp.pixi.TextureSprite
 import text.TextField
 

@@ -7,7 +7,7 @@ import app.ui.control.RsControl
 import effect.alphaProperty
 import kotlin.math.max
 import kotlin.math.min
-import layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.core.event.ItemSource
