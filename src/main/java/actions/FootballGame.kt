@@ -19,8 +19,8 @@ import rs.lib.mp.ui.PopupButton
 import lifecycle.ChildRunner
 import theme.attributes.HostView
 import app.time.Timer
-import typography.LabelFactory
-import typography.TextField
+import text.LabelFactory
+import text.TextField
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GameOptions

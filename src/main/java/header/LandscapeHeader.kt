@@ -4,7 +4,7 @@ import app.task2.AppWindow
 import app.devtools.HudButton
 import app.devtools.LandscapeHud
 import config.FeatureFlags
-import app.text.FontStyle
+import app.actor.FontStyle
 import app.util.Clock
 import i18n.Localizer
 import rs.lib.mp.gl.ui.RsButton

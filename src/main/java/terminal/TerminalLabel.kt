@@ -1,7 +1,7 @@
 package terminal
 
-import app.actor.LabelFactory
-import app.actor.TextField
+import text.LabelFactory
+import text.TextField
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
 

@@ -11,4 +11,8 @@ class FontStyle(
   companion object
 
   var tag: String? = null
+
+  fun setStyleName(name: String) {
+    tag = name
+  }
 }

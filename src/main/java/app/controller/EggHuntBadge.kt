@@ -1,8 +1,8 @@
 package app.controller
 
 import i18n.Localizer
-import widget.LabelFactory
-import widget.TextField
+import text.LabelFactory
+import text.TextField
 import config.FeatureFlags
 import app.time.Timer
 import app.dpi.LandscapeStage

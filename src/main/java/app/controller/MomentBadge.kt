@@ -1,7 +1,7 @@
 package app.controller
 
-import widget.LabelFactory
-import widget.TextField
+import text.LabelFactory
+import text.TextField
 import app.time.Calendar
 import time.TimeUtils
 import moment.MomentModelDelta

@@ -1,7 +1,7 @@
 package app.copyright
 
 import app.actor.FontStyle
-import app.actor.LabelFactory
+import text.LabelFactory
 import app.devtools.LandscapeHud
 import config.FeatureFlags
 import app.indicators.TopCoverRenderable

@@ -2,8 +2,8 @@ package app.devtools
 
 import i18n.Localizer
 import report.ErrorReporter
-import app.actor.LabelFactory
-import app.actor.TextField
+import text.LabelFactory
+import text.TextField
 import app.geometry3.HorizontalLayout
 import app.geometry3.VerticalLayout
 import app.property.DisplayProperties

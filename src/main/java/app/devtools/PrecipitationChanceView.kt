@@ -1,7 +1,7 @@
 package app.devtools
 
 import config.FeatureFlags
-import app.font.FontStyle
+import app.actor.FontStyle
 import app.geometry3.HorizontalLayout
 import i18n.Localizer
 import format.NumberFormatter

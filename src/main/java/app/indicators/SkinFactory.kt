@@ -9,8 +9,8 @@ import app.graphics.slice.NineSlice
 import app.graphics.slice.ThreePartSlice
 import app.layout.Dimens.toPixels
 import i18n.Localizer
-import app.text.FontStyle
-import app.text.LabelFactory
+import app.actor.FontStyle
+import text.LabelFactory
 import app.timeline.TimeBar
 import app.track.NineSliceBox
 import app.track.ThreeSliceBox

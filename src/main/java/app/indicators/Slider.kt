@@ -8,7 +8,7 @@ import rs.core.severe
 import rs.lib.mp.pixi.CircleObject
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.PointerEvent
-import text.FontStyle
+import app.actor.FontStyle
 import text.LabelFactory
 import text.TextField
 

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.ui.SkinnedContainer
-import text.FontStyle
+import app.actor.FontStyle
 import text.LabelFactory
 import text.TextField
 import app.time.Timer

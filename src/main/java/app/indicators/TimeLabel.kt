@@ -3,8 +3,8 @@ package app.indicators
 import app.i18n.CalendarNames
 import i18n.Localizer
 import config.FeatureFlags
-import app.text.LabelFactory
-import app.text.TextField
+import text.LabelFactory
+import text.TextField
 import app.time.ForecastState
 import app.time.MathUtils
 import app.time.Timer

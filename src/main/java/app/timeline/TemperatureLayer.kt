@@ -6,9 +6,9 @@ import app.location.LocationDelta
 import parameter.Interpolator2
 import app.util.AdsState
 import app.util.Clock
-import app.text.FontStyle
-import app.text.LabelFactory
-import app.text.TextField
+import app.actor.FontStyle
+import text.LabelFactory
+import text.TextField
 import app.ui.control.RsControl
 import units.UnitFormatter
 import app.weather2.ForecastSegment

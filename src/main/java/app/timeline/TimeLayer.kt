@@ -15,9 +15,9 @@ import rs.core.severe
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stripe
-import rs.lib.mp.pixi.font.FontStyle
-import rs.lib.mp.pixi.font.LabelFactory
-import rs.lib.mp.pixi.font.TextField
+import app.actor.FontStyle
+import text.LabelFactory
+import text.TextField
 import rs.core.event.SignalListener
 
 class TimeLayer(private val timeBar: TimeBar) : RsControl() {

@@ -1,7 +1,7 @@
 package app.village
 
 import app.actor.FontStyle
-import app.actor.LabelFactory
+import text.LabelFactory
 import app.geometry.Vec2
 import app.scene.walk.VillageLevel
 import app.ui.control.FontFamily

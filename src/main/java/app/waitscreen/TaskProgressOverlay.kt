@@ -9,8 +9,8 @@ import rs.core.event.EventDispatcher
 import rs.core.severe
 import rs.core.task.Task
 import rs.core.task.TaskEvent
-import app.actor.LabelFactory
-import app.actor.TextField
+import text.LabelFactory
+import text.TextField
 import app.track.UiBox
 
 abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {

@@ -1,7 +1,7 @@
 package app.waitscreen
 
-import app.actor.LabelFactory
-import app.actor.TextField
+import text.LabelFactory
+import text.TextField
 import app.dpi.LandscapeStage
 import app.location.LocationManager2
 import app.location.LocationSelector

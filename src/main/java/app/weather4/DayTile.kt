@@ -12,9 +12,9 @@ import app.i18n.DateFormatter
 import i18n.Localizer
 import parameter.Interpolator2
 import app.location.LocationDelta
-import app.text.FontStyle
-import app.text.LabelFactory
-import app.text.TextField
+import app.actor.FontStyle
+import text.LabelFactory
+import text.TextField
 import app.ui.control.RsControl
 import units.UnitFormatter
 import app.time.ForecastState

@@ -1,7 +1,7 @@
 package village.waterTower
 
 import app.actor.TextFactory
-import app.actor.TextField
+import text.TextField
 import app.color.ColorVectors
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta

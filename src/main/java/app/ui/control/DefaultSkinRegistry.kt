@@ -1,7 +1,7 @@
 package app.ui.control
 
 import config.FeatureFlags
-import font.FontStyle
+import app.actor.FontStyle
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Stage
 import app.graphics.slice.NineSlice

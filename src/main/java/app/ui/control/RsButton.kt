@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.TextureSprite
-import text.FontStyle
+import app.actor.FontStyle
 import text.LabelFactory
 import text.TextField
 import kotlin.math.floor

@@ -1,7 +1,7 @@
 package app.weather.cards
 
-import app.actor.LabelFactory
-import app.actor.TextField
+import text.LabelFactory
+import text.TextField
 import app.location.LocationRepository
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent

@@ -6,8 +6,8 @@ import moment.MomentModelDelta
 import i18n.Localizer
 import report.ErrorReporter
 import config.FeatureFlags
-import font.FontStyle
-import font.TextField
+import app.actor.FontStyle
+import text.TextField
 import app.indicators.TimeLabel
 import moment.MomentView
 import app.geometry3.HorizontalLayout

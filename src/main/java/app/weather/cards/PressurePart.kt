@@ -1,7 +1,7 @@
 package app.weather.cards
 
-import app.actor.LabelFactory
-import app.actor.TextField
+import text.LabelFactory
+import text.TextField
 import app.dpi.LandscapeStage
 import app.geometry3.HorizontalLayout
 import app.indicators.RotatingImage

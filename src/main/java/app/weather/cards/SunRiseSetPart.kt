@@ -1,6 +1,6 @@
 package app.weather.cards
 
-import app.actor.LabelFactory
+import text.LabelFactory
 import app.dpi.LandscapeStage
 import app.geometry3.HorizontalLayout
 import i18n.Localizer

@@ -1,8 +1,8 @@
 package app.weather.cards
 
 import app.weather3.WeatherText
-import font.TextField
-import font.LabelFactory
+import text.TextField
+import text.LabelFactory
 import app.indicators.RotatingImage
 import units.UnitFormatter
 import units.UnitSymbols

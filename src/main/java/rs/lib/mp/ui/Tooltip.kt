@@ -14,7 +14,7 @@ import rs.core.event.ItemSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rectangle
-import text.FontStyle
+import app.actor.FontStyle
 import text.LabelFactory
 import app.time.Timer
 
