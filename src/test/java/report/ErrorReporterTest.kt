@@ -30,6 +30,7 @@ class ErrorReporterTest {
 
     @Test
     fun keepsTheContextPutAndSendsItWithTheNextReport() {
+        ErrorReporter.report(IllegalStateException("context left by earlier tests")) // a report clears it
         val crash = RecordingReporter()
         ErrorReporter.setCrashReporter(crash)
         ErrorReporter.put("url", "http://example.invalid/weather")
