@@ -77,7 +77,7 @@ class SwipeTutorialTask(host: GuideController) : TimedGuide(host) {
                 // The learned flag is committed before dismiss so it persists even if dismissal
                 // tears down this task.
                 AppOptions.setTimeSwipeLearned(true)
-                YoModel.options.commit()
+                YoModel.options.save()
                 dismiss()
             }
         }

@@ -430,7 +430,7 @@ object AppHost {
         startupTask.onFinishSignal.listenOnce { result ->
             reloadLandscapeRepo(result)
         }
-        options.startupTask = startupTask
+        options.loadTask = startupTask
 
         LandscapeStorageNotifier.onMajorChange.add { event ->
             onLandscapeChange(event)

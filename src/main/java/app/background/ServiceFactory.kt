@@ -3,7 +3,7 @@ package app.background
 import app.host.ActivityHost
 import analytics.Analytics
 import app.platform.CrashReporter
-import app.platform.RemoteConfigService
+import services.RemoteConfigService
 import app.runtime.LogSink
 import android.app.Activity
 import android.content.Context

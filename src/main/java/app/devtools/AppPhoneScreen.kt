@@ -60,7 +60,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             // in initPanels. If removal ran synchronously before that post had run, the later add
             // would register the listener on a disposed screen.
             Clock.threadController().post {
-                YoModel.options.changeEvent.remove(optionsListener)
+                YoModel.options.onChange.remove(optionsListener)
             }
             val roundButton = roundButton
             if (roundButton != null) {
@@ -120,7 +120,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         Clock.threadController().post {
             if (isDisposed) return@post
             updateLayoutState()
-            YoModel.options.changeEvent.add(optionsListener)
+            YoModel.options.onChange.add(optionsListener)
         }
     }
 

@@ -57,11 +57,11 @@ class TabletScreenController(view: HostView) : AppHud(view) {
     }
 
     private fun addOptionsListener() {
-        YoModel.options.restartChange.addListener(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
     }
 
     private fun removeOptionsListener() {
-        YoModel.options.restartChange.removeListener(optionsListener)
+        YoModel.options.onChange.removeListener(optionsListener)
     }
 
     /**

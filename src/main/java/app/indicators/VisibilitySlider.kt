@@ -54,13 +54,13 @@ internal class VisibilitySlider(screen: LandscapeHud) : Slider() {
         valueFormatter = SliderFormatter()
         text = Localizer.translate("Visibility") + " "
         val options = YoModel.options
-        options.onOptionsChange.add(visibilityListener)
+        options.onChange.add(visibilityListener)
         isVisible = DebugOptions.isVisibilityVisible()
     }
 
     override fun doStageRemoved() {
         val options = YoModel.options
-        options.onOptionsChange.remove(visibilityListener)
+        options.onChange.remove(visibilityListener)
         super.doStageRemoved()
     }
 

@@ -1,7 +1,7 @@
 package app.landscape3
 
 import app.sound.SoundInstance
-import app.sound.SoundOptions
+import yo.lib.mp.model.options.SoundOptions
 import app.sound.SoundPool2
 import app.thunder.ContextDelta
 import app.thunder.LandscapeContext

@@ -81,8 +81,8 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
             nest.changed.remove(nestListener)
             Clock.threadController().post { onDetachLandscape() }
             // The option listener is added by a posted task, which may not have run yet.
-            if (YoModel.options.changeEvent.has(optionsListener)) {
-                YoModel.options.changeEvent.removeListener(optionsListener)
+            if (YoModel.options.onChange.has(optionsListener)) {
+                YoModel.options.onChange.removeListener(optionsListener)
             }
         }
         val landscape = landscape
@@ -103,7 +103,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
 
     private fun onDetach() {
         applyRemoteOptions()
-        YoModel.options.changeEvent.addListener(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
     }
 
     private fun onDetachLandscape() {

@@ -274,7 +274,7 @@ class WidgetHost(private val context: Context) {
         // reacts to it.
         widgetInfo.locationId = locationId
         widgetInfo.showControls = showControls
-        YoModel.options.commit()
+        YoModel.options.save()
         hostSettings.markDirty()
         hostSettings.flushNotifications()
 

@@ -95,7 +95,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             }
         }
         t.flushNotifications()
-        YoModel.options.commit()
+        YoModel.options.save()
     }
 
     /**

@@ -31,7 +31,7 @@ object CoreModel {
     private val androidServers = arrayOf("android1", "android2", "android3", "android4")
     private val mobileServers = arrayOf("mobile1", "mobile2", "mobile3", "mobile4")
     private val dispatcher = EventDispatcher<Edition>()
-    private var options: CoreOptions? = null
+    private var _options: CoreOptions? = null
     var serverName: String? = null
     private var edition: Edition = Edition.FREE
 
@@ -62,8 +62,8 @@ object CoreModel {
     fun isFreeEdition(): Boolean = edition == Edition.FREE
 
     fun setOptions(value: CoreOptions) {
-        if (options == value) return
-        options = value
+        if (_options == value) return
+        _options = value
     }
 
     fun isApi24OrHigher(): Boolean = FeatureFlags.sdkInt() >= 24
@@ -156,10 +156,11 @@ object CoreModel {
     /**
      * Options are created lazily, so this never returns null.
      */
-    fun getOptions(): CoreOptions {
-        if (options == null) options = CoreOptions()
-        return options!!
-    }
+    val options: CoreOptions
+        get() {
+            if (_options == null) _options = CoreOptions()
+            return _options!!
+        }
 
     fun getDispatcher(): EventDispatcher<Edition> = dispatcher
 
@@ -210,7 +211,7 @@ object CoreModel {
 
     private fun refreshOptions() {
         UnitFormatter.setUnits(UnitFormatter.getDefaultUnits())
-        getOptions().save()
+        options.save()
     }
 
     fun configureAnalytics() {
@@ -239,7 +240,7 @@ object CoreModel {
             token = "tester"
         }
         if (AdsState.isBeta) {
-            val override = OptionsOverride.getServerOverride()
+            val override = OptionsOverride.getYoServer()
             if (override != null) tokenServer = override
         }
         ServerUrlConfig.setServer(tokenServer, token)

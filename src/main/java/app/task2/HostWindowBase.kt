@@ -103,7 +103,7 @@ abstract class HostWindowBase(val win: AppWindow) {
      */
     open fun resetToDefaults() {
         AppOptions.reset()
-        YoModel.options.commit()
+        YoModel.options.save()
         win.reload()
     }
 

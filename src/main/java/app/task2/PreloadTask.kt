@@ -420,7 +420,7 @@ abstract class PreloadTask(
         landscapeContext = LandscapeContext(window.glView.stage.renderer, window.viewState.context, window.soundManager)
 
         landscapeContext.setUiAtlas(uiAtlasTask)
-        landscapeContext.eggHuntModel = EggHuntModel(EggHuntOptions.getJsonString())
+        landscapeContext.eggHuntModel = EggHuntModel(EggHuntOptions.jsonString)
         // The hook sees the context with the UI atlas and egg hunt model already set.
         contextSetup?.invoke(landscapeContext)
         PerformanceOptimizer.scheduleOptionUpdate()

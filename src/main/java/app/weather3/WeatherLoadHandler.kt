@@ -166,7 +166,7 @@ class WeatherLoadHandler {
             )
             TimeUtils.setGmtOffset(deltaInMin)
             AppOptions.instance.setGmtCorrection(deltaInMin)
-            CoreModel.instance.options.reload()
+            CoreModel.instance.options.save()
         }
     }
 

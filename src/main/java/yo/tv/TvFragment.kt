@@ -161,7 +161,7 @@ class TvFragment : Fragment() {
         optionsSubscribed = true
         updateVolume()
         applyKeepScreenOn()
-        YoModel.options.changes.addListener(optionsListener)
+        YoModel.options.onChange.addListener(optionsListener)
     }
 
     private fun finishSetup() {
@@ -564,7 +564,7 @@ class TvFragment : Fragment() {
         this.permissionUiController.release()
         // The options listener is removed only if initialize added it.
         if (optionsSubscribed) {
-            YoModel.options.changes.removeListener(optionsListener)
+            YoModel.options.onChange.removeListener(optionsListener)
         }
         if (!::win.isInitialized) {
             return

@@ -33,20 +33,20 @@ open class OptionsLoadTask : LoadTask() {
     /**
      * Valid only after doInit, since jsonLoadTask is lateinit and throws before it is set.
      */
-    fun getJson(): JsonObject = jsonLoadTask.toJson()
+    fun getJson(): JsonObject = checkNotNull(jsonLoadTask.jsonObject)
 
     override fun doInit() {
         val jsonLoadTask = JsonTask(pickOptionsFile(store))
         // Lenient parsing lets a slightly malformed options file still load.
         jsonLoadTask.isLenient = true
-        jsonLoadTask.changeEvent.addListener(jsonLoadListener)
+        jsonLoadTask.onFinishSignal.add { jsonLoadTask.jsonObject?.let(jsonLoadListener::onEvent) }
         this.jsonLoadTask = jsonLoadTask
         add(jsonLoadTask)
     }
 
     override fun doAfterFinish() {
-        // Clears the store's analytics once the task has finished.
-        store.analytics = null
+        // Clears the store's load task once it has finished.
+        store.loadTask = null
     }
 
     override fun doFinish(e: TaskResult) {

@@ -43,9 +43,8 @@ abstract class OptionsNode(val name: String) {
     }
 
     fun writeJson(json: MutableMap<String, JsonElement>) {
-        // The clock is refreshed before writing, so time-based values written below share one
-        // current time.
-        Clock.threadController().update()
+        // Options are written on a thread with its controller.
+        Clock.threadController().checkThread()
         doWriteJson(json)
         val map = LinkedHashMap<String, MutableMap<String, JsonElement>>()
         for (child in children) {
@@ -60,7 +59,7 @@ abstract class OptionsNode(val name: String) {
         for (entry in map) {
             // A child that wrote nothing leaves no empty object in the output.
             if (entry.value.isEmpty()) continue
-            JsonUtils.putElement(json, entry.key, JsonObject(entry.value))
+            JsonUtils.put(json, entry.key, JsonObject(entry.value))
         }
     }
 

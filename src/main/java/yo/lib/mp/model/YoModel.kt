@@ -60,7 +60,7 @@ object YoModel {
      * options load.
      */
     init {
-        val root = OptionsRegistry.root.instance()
+        val root = OptionsRegistry.root
         root.addChild(UserWeatherOptions)
         root.addChild(LicenseOptions)
         root.addChild(UiOptions)

@@ -88,7 +88,7 @@ class YoRemoteConfig(
         // Every read requires the config to be loaded; reading earlier throws
         // IllegalStateException.
         check(isLoaded)
-        return service.getBoolean(key)
+        return service.getFlag(key)
     }
 
     val canUnlockForRu: Boolean
@@ -100,7 +100,7 @@ class YoRemoteConfig(
         // settings.
         updateYoModel()
         setDownloadTimestamp(TimeUtils.now())
-        service.notifyUpdated()
+        service.activate()
         onChange.dispatch(Unit)
     }
 
@@ -276,7 +276,7 @@ class YoRemoteConfig(
         }
     fun createDownloadTask(): Task2 {
         val expiration = if (DEBUG_NO_CACHE) 0L else CACHE_EXPIRATION_SEC
-        val task = service.createTask(expiration)
+        val task = service.createFetchTask(expiration)
 
         task.onStartSignal.add() {
             downloadStarted(task)

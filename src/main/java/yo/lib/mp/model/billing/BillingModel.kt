@@ -203,7 +203,7 @@ class BillingModel {
     fun apply() {
         if (!isInvalid) return
         BillingOptions.invalidate()
-        YoModel.options.refresh()
+        YoModel.options.save()
     }
 
 

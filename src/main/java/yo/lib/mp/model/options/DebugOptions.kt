@@ -72,7 +72,7 @@ object DebugOptions: OptionsNode("debug") {
             field = value
         }
 
-    override fun doReadJson(o: JsonObject) {
+    override fun doReadJson(o: JsonObject?) {
         isPanelVisible = JsonUtils.getBoolean(o, "panel", false)
         isVisibilityVisible = JsonUtils.getBoolean(o, "visibility", false)
         // Defaults to true only when the feature is available and MpLogger.rd is set. However,
@@ -105,7 +105,7 @@ object DebugOptions: OptionsNode("debug") {
         JsonUtils.setBooleanWithDefault(obs, "isSplashAdsDisabled", isSplashAdsDisabled, false)
         JsonUtils.setString(obs, "mapServerName", mapServerName)
         JsonUtils.setString(obs, "mapServerUrl", mapServerUrl)
-        JsonUtils.setInt(obs, "minHoursToFillScreen", minHoursToFillScreen)
+        JsonUtils.putInt(obs, "minHoursToFillScreen", minHoursToFillScreen)
     }
 
     @JvmField
@@ -178,7 +178,7 @@ object DebugOptions: OptionsNode("debug") {
                 field = value
             }
 
-        override fun doReadJson(o: JsonObject) {
+        override fun doReadJson(o: JsonObject?) {
             isPanelVisible = JsonUtils.getBoolean(o, "panel", false)
             isEnabled = JsonUtils.getBoolean(o, "enabled", false)
             quality = JsonUtils.getInt(o, "quality", -1)
@@ -187,7 +187,7 @@ object DebugOptions: OptionsNode("debug") {
             // A missing "radius" object leaves any earlier radius in place rather than clearing
             // it.
             if (radius != null) {
-                this.radius = Vec2(JsonUtils.getFloatValue(radius, "x"), JsonUtils.getFloatValue(radius, "y"))
+                this.radius = Vec2(JsonUtils.getFloat(radius, "x"), JsonUtils.getFloat(radius, "y"))
             }
             isRadiusLocked = JsonUtils.getBoolean(o, "radiusLock", false)
             isSpeedVisible = JsonUtils.getBoolean(o, "speedVisible", false)
