@@ -71,30 +71,30 @@ class AlignedContainer : RsControl() {
             // Horizontal alignment 0 and 2 swap sides in right-to-left locales; children added
             // without addChildAligned have no entry and keep their x.
             if (align == 0 && !rtl || align == 2 && rtl) {
-                child.setX(0f)
+                child.x = 0f
             } else if (align == 1) {
-                child.setX(getWidth() / 2 - u.widthOf(child) / 2)
+                child.x = width / 2 - u.widthOf(child) / 2
             } else if (align == 2 && !rtl || align == 0 && rtl) {
-                child.setX(getWidth() - u.widthOf(child))
+                child.x = width - u.widthOf(child)
             }
         }
 
         // Width is kept; height becomes the tallest child, which the vertical pass below uses.
-        applySize(getWidth(), maxHeight, false)
+        applySize(width, maxHeight, false)
 
         val count = children.size
         for (i in 0..count - 1) {
             val child = getChildAt(i)
             if (alignment == 3) {
-                child.setY(0f)
+                child.y = 0f
                 continue
             }
             if (alignment == 4) {
-                child.setY(maxHeight - DisplayUtil.heightOf(child))
+                child.y = maxHeight - DisplayUtil.heightOf(child)
                 continue
             }
             if (alignment == 1) {
-                child.setY(maxHeight / 2f - DisplayUtil.heightOf(child) / 2f)
+                child.y = maxHeight / 2f - DisplayUtil.heightOf(child) / 2f
                 continue
             }
         }

@@ -73,7 +73,7 @@ open class LayoutContainer : RsControl {
         for (i in 0..cnt - 1) {
             val child = getChildAt(i)
             // With autoLayout off, hidden children are still laid out and keep their space.
-            if (!autoLayout || child.isVisible()) {
+            if (!autoLayout || child.isVisible) {
                 if (child is RsControl) {
                     child.resetState()
                 }
