@@ -53,7 +53,7 @@ class TerminalLabel : BaseScreen() {
         // Scales the style's base size to 18 per meter. A base size of 36 with ppm 2 gives scale
         // 1.
         val scale = textSize / baseTextSize
-        txt.setAlignment(2)
+        txt.setAlign(2)
         txt.scaleX = scale
         txt.scaleY = scale
         container.addChild(txt)

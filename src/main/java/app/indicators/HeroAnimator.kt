@@ -43,7 +43,7 @@ class HeroAnimator(theme: ControlSkinRegistry, private val container: DisplayObj
         this.hero.setName("hero")
         this.hero.mode = 1
         this.hero.setVisible(false)
-        this.hero.setTextAlign(4)
+        this.hero.setAlign(4)
         this.hero.setText("This is a test")
         this.container.addChild(this.hero)
         this.tickListener = object : ChangeListener<Timer> {

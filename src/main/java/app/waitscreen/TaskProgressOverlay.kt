@@ -35,7 +35,7 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
     init {
         label = Localizer.get("Please wait...") // loading
         val styleSet = this.screen.requireStage().locator.skinRegistry
-        val lf = LabelFactory.Companion
+        val lf = LabelFactory
         this.labelField = lf.create(styleSet.getMediumFontStyle())
         labelField.setAlpha(0.7f)
         addChild(labelField)

@@ -33,7 +33,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         progressPage = LocationSelector(locationManager, "progressWaitPage")
         waitController = ModelChangeSet(progressPage, "WaitScreen")
         val textSkin = screen.requireStage().buffers.skinRegistry
-        titleLabel = LabelFactory.createTextField(screen.requireStage().renderContext, textSkin.mediumFontStyle)
+        titleLabel = LabelFactory.createTextField(textSkin.mediumFontStyle)
         // Caps the title width at 250 scaled units.
         titleLabel.maxWidth = FeatureFlags.getScale() * 250
         addChild(titleLabel)

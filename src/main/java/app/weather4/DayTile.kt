@@ -492,7 +492,7 @@ class DayTile(private val panel: ForecastPanel) :
         val flags = FeatureFlags
         val fontStyle = if (flags.useMediumFont()) this.mediumFontStyle else titleFontStyle
         val ctx = stage.getRenderContext()
-        val label = LabelFactory.create(ctx, fontStyle)
+        val label = LabelFactory.create(fontStyle)
         label.name = "title"
         this.titleLabel = label
         val body = checkNotNull(this.getContent())
@@ -512,7 +512,7 @@ class DayTile(private val panel: ForecastPanel) :
         val temperatureFontStyle = this.smallFontStyle
         val useSmall = this.isCompact && !flags.useMediumFont()
         val temperatureFont = if (useSmall) temperatureFontStyle else this.mediumFontStyle
-        val temperatureTarget = LabelFactory.create(ctx, temperatureFont)
+        val temperatureTarget = LabelFactory.create(temperatureFont)
         temperatureTarget.name = "temperature"
         this.temperatureLabel = temperatureTarget
         // The temperature pivot is 4 dp rounded down to whole pixels. For example, at density 2.5

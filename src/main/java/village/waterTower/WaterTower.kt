@@ -1,6 +1,6 @@
 package village.waterTower
 
-import app.actor.TextFactory
+import text.LabelFactory as TextFactory
 import text.TextField
 import app.color.ColorVectors
 import app.landscape4.BaseScreen
@@ -143,7 +143,7 @@ class WaterTower : BaseScreen("waterTower") {
         txt = TextFactory.createLabel(checkNotNull(context.fontStyle))
         txt.name = "label"
         txt.setMultColor(0x0)
-        txt.setAlignment(2)
+        txt.setAlign(2)
         container.addChild(txt)
         layoutLabel()
     }

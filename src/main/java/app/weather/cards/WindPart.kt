@@ -52,7 +52,7 @@ class WindPart : SourceStatus() {
             layout.setGap(7.5f * density)
             layout.setAlign(2)
             this.container = LayoutContainer(layout)
-            this.txt = LabelFactory.instance.create(this.inspector().fontStyle)
+            this.txt = LabelFactory.create(this.inspector().fontStyle)
             this.txt.align = 0
             this.container.addChild(this.txt)
             val arrowTex = LandscapeStage.Companion.get().getTextureRepo().getTexture("arrow1")
@@ -61,7 +61,7 @@ class WindPart : SourceStatus() {
             // The starting rotation is in radians; 0.5235988 is PI/6, which is 30 degrees.
             this.arrow.setRotationAdjusted(0.5235988f)
             this.container.addChild(this.arrow)
-            this.stateTxt = LabelFactory.instance.create(this.inspector().fontStyle)
+            this.stateTxt = LabelFactory.create(this.inspector().fontStyle)
             this.stateTxt.align = 0
             this.container.addChild(this.stateTxt)
         }

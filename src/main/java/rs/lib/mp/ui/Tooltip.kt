@@ -252,7 +252,7 @@ class Tooltip : SkinnedContainer {
     override fun doStageAdded() {
         super.doStageAdded()
         val stageScale = requireStage().buffers.scale
-        val field = LabelFactory.instance.create(fontStyle)
+        val field = LabelFactory.create(fontStyle)
         val label = IconLabel(field)
         (label.layout as HorizontalLayout).setGap(padding * stageScale)
         text?.let { label.text = it }
