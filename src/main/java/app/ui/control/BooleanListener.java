@@ -8,5 +8,5 @@ public interface BooleanListener {
     /**
      * Called with the new checked state.
      */
-    void onValueChanged(boolean checked);
+    void setPressed(boolean checked);
 }

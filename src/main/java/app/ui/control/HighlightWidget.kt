@@ -8,7 +8,7 @@ import app.time.Timer
 import kotlin.math.abs
 import rs.core.event.ChangeListener
 import rs.core.severe
-import rs.lib.mp.pixi.Circle
+import rs.lib.mp.pixi.CircleObject
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 
@@ -59,17 +59,17 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
 
   private fun resolveAlpha(): Float {
     val rs = checkNotNull(stage)
-    val rl = rs.locator
+    val rl = rs.buffers
     if (pressed) {
       if (!pressedAlphaOverride.isNaN()) return pressedAlphaOverride
       // Reduced alpha wins over styles, and with styles disabled 0.9 is used; a NaN style value
       // falls through to 1.0.
-      var p = if (reducedAlpha) 0.5f else if (!stylesDisabled) rl.getFloat(pressedAlphaKey) else 0.9f
+      var p = if (reducedAlpha) 0.5f else if (!stylesDisabled) rl.requestFloat(pressedAlphaKey) else 0.9f
 
       if (!p.isNaN()) return p
     } else {
       if (!normalAlphaOverride.isNaN()) return normalAlphaOverride
-      var n = if (reducedAlpha) 0.5f else if (!stylesDisabled) rl.getFloat(normalAlphaKey) else 0.9f
+      var n = if (reducedAlpha) 0.5f else if (!stylesDisabled) rl.requestFloat(normalAlphaKey) else 0.9f
       if (!n.isNaN()) return n
     }
     return 1.0f
@@ -90,20 +90,20 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
 
     private fun resolveColor(): Int {
     val rs = checkNotNull(stage)
-    val rl = rs.locator
+    val rl = rs.buffers
     if (pressed) {
       val o = pressedColorOverride
       // A pressed state without override or style color falls back to the normal override, which
       // may itself be -1.
       if (o != 0xFFFFFFFF.toInt()) return o
-      val p = rl.getInt(pressedColorKey)
+      val p = rl.requestInt(pressedColorKey)
       if (p != 0xFFFFFFFF.toInt()) return p
       // fallback to normal override
       return normalColorOverride
     } else {
       val o = normalColorOverride
       if (o != 0xFFFFFFFF.toInt()) return o
-      val n = rl.getInt(normalColorKey)
+      val n = rl.requestInt(normalColorKey)
       if (n != 0xFFFFFFFF.toInt()) return n
       // fallback to normal override
       return normalColorOverride
@@ -112,8 +112,8 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
 
   private fun applyAlpha(alpha: Float) {
     // Alpha of zero or below hides the body entirely instead of drawing it transparent.
-    body.setVisible(alpha > 0.0)
-    body.setAlpha(alpha)
+    body.isVisible = alpha > 0.0
+    body.alpha = alpha
   }
 
   private fun updateAppliedAlpha(alpha: Float) {
@@ -124,8 +124,8 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
 
   private fun applyPulse() {
     val rs = requireStage()
-    val rl = rs.locator
-    val target = rl.getInt("highlightColor")
+    val rl = rs.buffers
+    val target = rl.requestInt("highlightColor")
     val elapsed = Clock.now() - pulseStartTime
     // Phase in [0,1) within a 3000 ms period, e.g. 4500 ms elapsed gives t = 0.5.
     val t = (elapsed % pulsePeriodMs).toFloat() / pulsePeriodMs
@@ -136,7 +136,7 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
     val a = if (t > half && t < 1 - half) 1.0f else abs((t + half) % 1 / 0.3f - 0.5f) * 2
     // Maps a in [0,1] to alpha 0.2..0.9, so the pulse never hides the body.
     applyAlpha(0.2f + 0.7f * a)
-    body.setColor(target)
+    body.color = target
   }
 
   private fun updateKeyRegistration(key: String?) {
@@ -145,7 +145,7 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
     activeKeyCount += if (key != null) 1 else -1
     val s = stage
     if (s != null) {
-      val rl = s.locator
+      val rl = s.buffers
 
       // Attach only on the 0->1 transition and detach on 1->0 so the listener is registered at
       // most once.
@@ -258,10 +258,10 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
     // Throws when the current thread has no clock thread object; without a ticker the color is
     // left unchanged.
     val t = checkNotNull(Clock.threadController())
-    if (t.getTicker() == null) return
+    if (t.getFrameEvent() == null) return
     if (currentColor == color) return
     this.currentColor = color
-    body.setColor(color)
+    body.color = color
 
   }
 
@@ -291,7 +291,7 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
     refresh()
   }
 
-  override fun isPressed(): Boolean {
+  fun isPressed(): Boolean {
     return pressed
   }
 
@@ -310,9 +310,9 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
 
     val td = pressTween
     // Running tweens are ended first so they do not overwrite the values applied below.
-    if (td != null && td.isRunning()) td.end()
+    if (td != null && td.isRunning) td.end()
     val tu = releaseTween
-    if (tu != null && tu.isRunning()) tu.end()
+    if (tu != null && tu.isRunning) tu.end()
 
     updateAppliedAlpha(alpha)
     setCurrentColor(color )
@@ -348,12 +348,12 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
     }
     // ensure no active tweens fight with new state
     val td = pressTween
-    if (td != null && td.isRunning()) td.end()
+    if (td != null && td.isRunning) td.end()
     val tu = releaseTween
-    if (tu != null && tu.isRunning()) tu.end()
+    if (tu != null && tu.isRunning) tu.end()
 
     applyAlpha(alpha)
-    body.setColor(color)
+    body.color = color
     updateAppliedAlpha(alpha)
     setCurrentColor(color)
   }
@@ -372,7 +372,7 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   override fun doStageAdded() {
     super.doStageAdded()
     val rs = checkNotNull(stage)
-    val rl = rs.locator
+    val rl = rs.buffers
     // Listener registration follows stage membership so an off-stage widget keeps no locator
     // subscription.
     if (activeKeyCount != 0) rl.changeEvent.addListener(redrawListener)
@@ -386,7 +386,7 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
 
   override fun doStageRemoved() {
     val rs = checkNotNull(stage)
-    val rl = rs.locator
+    val rl = rs.buffers
 
     if (activeKeyCount != 0) rl.changeEvent.removeListener(redrawListener)
     if (highlighting) {
@@ -398,17 +398,17 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
 
   override fun onValidate() {
     val r = body
-    if (r is Circle) {
+    if (r is CircleObject) {
       // A circle body is sized by width only and centred by offsetting it by its radius.
       val r0 = width / 2
-      r.setRadius(r0)
-      body.setX(r0)
-      body.setY(r0)
+      r.radius = r0
+      body.x = r0
+      body.y = r0
     } else {
       val u = DisplayUtil
       u.setSize(body, width, height)
       // a mirrored body has to be shifted by its width
-      if (body.getScale() == -1.0f) body.setX(u.widthOf(body))
+      if (body.scale == -1.0f) body.x = u.widthOf(body)
     }
     // Size changes may affect nothing style-related, but refresh reapplies color and alpha after
     // layout.

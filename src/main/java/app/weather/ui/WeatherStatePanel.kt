@@ -504,7 +504,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     private fun updateButtonState() {
         val pressed = isPressed && isHit
         if (skin is BooleanListener) {
-            (skin as BooleanListener).isPressed = pressed
+            (skin as BooleanListener).setPressed(pressed)
         }
         refreshWeatherView()
     }

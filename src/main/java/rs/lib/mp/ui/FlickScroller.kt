@@ -135,7 +135,7 @@ class FlickScroller {
 
     fun startTracking(event1: PointerEvent) {
         // Swaps axes when vertical so values[0] is always the scroll axis.
-        val point = Vec2(if (this.horizontal) event1.getX3() else event1.getY2(), if (this.horizontal) event1.getY2() else event1.getX3())
+        val point = Vec2(if (this.horizontal) event1.x else event1.y, if (this.horizontal) event1.y else event1.x)
         val now = Clock.now()
         val s = ArrayList<InertiaSample>();
         s.add(InertiaSample(now, point))
@@ -150,11 +150,11 @@ class FlickScroller {
         // Moves before startTracking are ignored.
         val list = this.samples ?: return
         val now = Clock.now()
-        val point = Vec2(if (this.horizontal) e.getX3() else e.getY2(), if (this.horizontal) e.getY2() else e.getX3())
+        val point = Vec2(if (this.horizontal) e.x else e.y, if (this.horizontal) e.y else e.x)
 
         val s = InertiaSample(now, point)
         val last = list[list.size -1]
-        s.velocityX = point.values[0] - last.point.values[0]
+        s.velocityX = point.x - last.point.x
         s.velocityY = (now - last.time).toFloat()
         list.add(s);
     }

@@ -132,7 +132,7 @@ open class SkinnedContainer(content: RsControl?) : RsControl() {
         var skin = defaultSkin
         // selectedSkin, when applicable, overrides the pressed choice below it.
         if (pressed && pressedSkin != null) skin = pressedSkin
-        if (isInteractiveFlag && selectedSkin != null) {
+        if (isInteractiveFlag() && selectedSkin != null) {
             return selectedSkin
         }
         return skin
@@ -236,7 +236,7 @@ open class SkinnedContainer(content: RsControl?) : RsControl() {
         val skinLeft = if (touchEnabled && Localizer.isRtl) -contentWidth else 0f
         currentSkin?.let {
             it.x = skinLeft
-            DisplayUtil.setSize(it, actualWidth, actualHeight)
+            DisplayUtil.setSize(it, this.width, this.height)
             if (it is UiBox) {
                 it.validate()
             }
