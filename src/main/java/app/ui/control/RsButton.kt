@@ -13,6 +13,7 @@ import rs.lib.mp.pixi.TextureSprite
 import app.actor.FontStyle
 import text.LabelFactory
 import text.TextField
+import rs.lib.mp.gl.ui.AlphaSkin
 import kotlin.math.floor
 
 open class RsButton : RsControl() {
@@ -49,7 +50,7 @@ open class RsButton : RsControl() {
     private var colorKey: String? = null
     private var tickerUsers = 0
     private var pressArea: ObservableInt? = null
-    private var name = "RsButton"
+    private var buttonSkinName = "RsButton"
 
     /**
      * Mouse pressed state.
@@ -69,26 +70,26 @@ open class RsButton : RsControl() {
     private var skinVisible = true
     private val myMotionHandler = object : ChangeListener<PointerEvent> {
         override fun onEvent(value: PointerEvent) {
-            if (!isWorldEnabled()) {
+            if (!isWorldEnabled) {
                 return
             }
             // A second pointer cancels the press, so multi-touch never counts as a click.
-            if (value.actionIndex2 > 1) {
-                value.cancelled = true
+            if (value.getActionIndex2() > 1) {
+                value.setCancelled(true)
                 cancelPress()
                 return
             }
-            if (value.downAction) {
+            if (value.isDownAction) {
                 value.consumed = true
                 onPress(value)
                 return
             }
-            if (value.moveAction) {
+            if (value.isMoveAction) {
                 refreshPressable()
                 return
             }
             // A release only counts when this button saw the down; stray up events are ignored.
-            if (value.upAction && state == STATE_DOWN) {
+            if (value.isUpAction && state == STATE_DOWN) {
                 onRelease(value)
                 return
             }
@@ -96,8 +97,8 @@ open class RsButton : RsControl() {
     }
 
     init {
-        setInteractive(true)
-        setInputEnabled(true)
+        isInteractive = true
+        inputEnabled = true
     }
 
     private fun changeState(i1: Int) {
@@ -119,7 +120,7 @@ open class RsButton : RsControl() {
         contentSkin = newSkin
         if (newSkin == null) return
         newSkin.setFlipped(flipped)
-        newSkin.setVisible(skinVisible)
+        newSkin.isVisible = skinVisible
         var container = skinContainer
         if (container == null) {
             container = DisplayObjectContainer()
@@ -133,14 +134,14 @@ open class RsButton : RsControl() {
     private fun updateSkinColors() {
         val content = contentSkin
         if (content == null) return
-        val stage = getStage()
+        val stage = stage
         if (stage == null) return
         val manager = stage.buffers
         var color: Int = skinColor
         var alpha: Float = skinAlpha
         val colorKey = colorKey
         if (colorKey != null) {
-            val v = manager.getInt(colorKey)
+            val v = manager.requestInt(colorKey)
             // An explicit skinColor of anything but -1 wins over the buffered value, and -1 from
             // the buffer means "no color" and is ignored.
             if (color == -1 && v != -1) {
@@ -149,7 +150,7 @@ open class RsButton : RsControl() {
         }
         val alphaKey = alphaKey
         if (alphaKey != null) {
-            val v = manager.getFloat(alphaKey)
+            val v = manager.requestFloat(alphaKey)
             // Likewise an explicit skinAlpha wins, and NaN means "unset" on both sides.
             if (alpha.isNaN() && !v.isNaN()) {
                 alpha = v
@@ -163,32 +164,32 @@ open class RsButton : RsControl() {
         }
         if (color != -1) checkNotNull(skinContainer).setColorLight(color)
         // A disabled button is drawn at half of the resolved alpha, for example 0.8 becomes 0.4.
-        if (!alpha.isNaN()) content.setAlpha(if (!isWorldEnabled()) alpha * 0.5f else alpha)
+        if (!alpha.isNaN()) content.alpha = if (!isWorldEnabled) alpha * 0.5f else alpha
     }
 
     private fun updateLabelStyle() {
         if (label == null) return
-        val stage = getStage()
+        val stage = stage
         if (stage == null) return
         val manager = stage.buffers
         // Unlike the skin, the label has no explicit color or alpha, so it takes the keyed values
         // directly, and -1 or NaN leaves it unchanged.
-        var color: Int = manager.getInt(colorKey)
-        var alpha: Float = manager.getFloat(alphaKey)
+        var color: Int = manager.requestInt(colorKey)
+        var alpha: Float = manager.requestFloat(alphaKey)
         if (isInteractiveFlag()) {
             color = 0xFFFFFF
             alpha = 1f
         }
         val textLabel = checkNotNull(label)
-        if (color != -1) textLabel.setMultColor(color)
-        if (!alpha.isNaN()) textLabel.setAlpha(if (!isWorldEnabled()) alpha * 0.5f else alpha)
+        if (color != -1) textLabel.multColor = color
+        if (!alpha.isNaN()) textLabel.alpha = if (!isWorldEnabled) alpha * 0.5f else alpha
     }
 
     private fun updateTickerRegistration(s: String?) {
         // A null key counts as a release and a non-null key as a use. The shared change listener
         // is added when the count reaches 1 and removed when it reaches 0.
         tickerUsers += if (s == null) -1 else 1
-        val stage = getStage()
+        val stage = stage
         // Off stage, only the count changes; doStageAdded attaches the listener later if the count
         // is non-zero.
         if (stage == null) return
@@ -246,17 +247,17 @@ open class RsButton : RsControl() {
                 // The pivot and position are both placed at the center, so the rotation by pi
                 // turns the skin in place instead of swinging it about its corner. Floor keeps
                 // them on whole pixels.
-                skin.setX(floor(getWidth() / 2.0).toFloat())
-                skin.setY(floor(getHeight() / 2.0).toFloat())
-                skin.setPivotX(floor(getWidth() / 2.0).toFloat())
-                skin.setPivotY(floor(getHeight() / 2.0).toFloat())
-                skin.setRotation(Math.PI.toFloat())
+                skin.x = floor(width / 2.0).toFloat()
+                skin.y = floor(height / 2.0).toFloat()
+                skin.pivotX = floor(width / 2.0).toFloat()
+                skin.pivotY = floor(height / 2.0).toFloat()
+                skin.rotation = Math.PI.toFloat()
             } else {
-                skin.setX(0f)
-                skin.setY(0f)
-                skin.setPivotX(0f)
-                skin.setPivotY(0f)
-                skin.setRotation(0f)
+                skin.x = 0f
+                skin.y = 0f
+                skin.pivotX = 0f
+                skin.pivotY = 0f
+                skin.rotation = 0f
             }
         }
         val overlay = overlay
@@ -272,28 +273,28 @@ open class RsButton : RsControl() {
                 u = paddingLeft
                 if (localized) {
                     // In RTL, "before the label" means against the right padding.
-                    u = getWidth() - content.getWidth() - paddingRight
+                    u = width - content.width - paddingRight
                 }
             } else if (skinAlign == 1) {
-                u = getWidth() / 2 - content.getWidth() / 2
+                u = width / 2 - content.width / 2
             }
             if (skinAlign == 2) {
                 // Placing the skin after the label needs a label; without one, checkNotNull throws
                 // here.
-                u = paddingLeft + checkNotNull(textLabel).getWidth() + labelGap
+                u = paddingLeft + checkNotNull(textLabel).width + labelGap
             }
-            val v = getHeight() / 2 - content.getHeight() / 2
-            content.setX(floor(u.toDouble()).toFloat())
-            content.setY(floor(v.toDouble()).toFloat())
+            val v = height / 2 - content.height / 2
+            content.x = floor(u.toDouble()).toFloat()
+            content.y = floor(v.toDouble()).toFloat()
         }
         if (textLabel == null) return
         if (content != null) {
             if (skinAlign == 0) {
                 // The label is placed relative to the already positioned skin, so the skin must be
                 // laid out first. In RTL it sits to the skin's left, with labelGap between them.
-                u = content.getX() + content.getWidth() + labelGap
+                u = content.x + content.width + labelGap
                 if (localized) {
-                    u = content.getX() - labelGap - textLabel.getWidth()
+                    u = content.x - labelGap - textLabel.width
                 }
             } else if (skinAlign == 2) {
                 u = paddingLeft
@@ -301,17 +302,17 @@ open class RsButton : RsControl() {
         } else {
             u = paddingLeft
             if (labelAlign == 1) {
-                u = getWidth() / 2 - textLabel.getWidth() / 2
+                u = width / 2 - textLabel.width / 2
             }
             if (labelAlign == 2) {
-                u = getWidth() - textLabel.getWidth()
+                u = width - textLabel.width
             }
         }
         // Centers the label vertically within the padded box. Example: content height 40, label
         // 20, paddings 4 and 8 gives 4 + (40-20-4-8)/2 = 8.
-        val v = paddingTop + (contentHeight - textLabel.getHeight() - paddingTop - paddingBottom) / 2
-        textLabel.setX(floor(u.toDouble()).toFloat())
-        textLabel.setY(floor(v.toDouble()).toFloat())
+        val v = paddingTop + (contentHeight - textLabel.height - paddingTop - paddingBottom) / 2
+        textLabel.x = floor(u.toDouble()).toFloat()
+        textLabel.y = floor(v.toDouble()).toFloat()
         updateLabelStyle()
     }
 
@@ -332,15 +333,15 @@ open class RsButton : RsControl() {
                 // Width stacks skin, gap and label side by side; height takes the taller of skin
                 // and label. Example: skin 24, gap 6, label 50, padding 8 and 8 gives a width of
                 // 96.
-                u += content.getWidth()
+                u += content.width
                 if (label != null) u += labelGap
             }
-            if (explicitHeight) v = content.getHeight()
+            if (explicitHeight) v = content.height
         }
         val textLabel = label
         if (textLabel != null) {
-            if (explicitWidth) u += textLabel.getWidth()
-            if (explicitHeight) v = MathUtil.max(v, textLabel.getHeight())
+            if (explicitWidth) u += textLabel.width
+            if (explicitHeight) v = MathUtil.max(v, textLabel.height)
         }
         u += paddingLeft + paddingRight
         v += paddingTop + paddingBottom
@@ -363,7 +364,7 @@ open class RsButton : RsControl() {
         changeState(STATE_DEFAULT)
         // Action 3 ends the press without a click, as does a release outside the hit area.
         if (e.action == 3) return
-        if (!isHit()) return
+        if (!isHit) return
         e.consumed = true
         // In toggle mode, pressed flips before the clicked listeners run, so they see the new
         // value.
@@ -385,19 +386,18 @@ open class RsButton : RsControl() {
         // The default skin's styles are turned off while its bottom edge in world space
         // (translation y plus height) is past the press area's value. A value of -1 keeps the
         // styles on.
-        skin.setStylesDisabled(pa.value != -1 && _worldTransform[5] + getHeight() > pa.value)
+        skin.setStylesDisabled(pa.value != -1 && _worldTransform[5] + height > pa.value)
     }
 
     private fun updatePressable() {
         val skin = currentSkin
-        if (skin != null && skin is IPressable) {
-            (skin as IPressable).setPressed(state == STATE_DOWN && isHit())
+        if (skin != null && skin is BooleanListener) {
+            (skin as BooleanListener).setPressed(state == STATE_DOWN && isHit)
         }
     }
 
-    override fun getSkinName(): String {
-        return name
-    }
+    override val skinName: String
+        get() = buttonSkinName
 
     fun setAlphaKey(value: String?) {
         if (alphaKey == value) return
@@ -405,31 +405,33 @@ open class RsButton : RsControl() {
         updateTickerRegistration(value)
     }
 
-    override fun setWorldEnabled(value: Boolean) {
-        if (isWorldEnabled() == value) return
-        super.setWorldEnabled(value)
-        needsSkinUpdate = true
-        scheduleUpdate()
-    }
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            if (isWorldEnabled == value) return
+            super.isWorldEnabled = value
+            needsSkinUpdate = true
+            scheduleUpdate()
+        }
 
     override fun doStageAdded() {
         // The listener is attached only if some color or alpha key registered while off stage;
         // this mirrors doStageRemoved.
-        val m = checkNotNull(getStage()).buffers
+        val m = checkNotNull(stage).buffers
         if (tickerUsers != 0) m.changeEvent.add(myMonitorHandler)
         super.doStageAdded()
         val text = labelText
         // Label creation is deferred until the stage is present, because ensureLabel reads the
         // stage buffers for its style.
         if (text != null) ensureLabel().setText(text)
-        getOnMotion().add(myMotionHandler)
+        onMotion.add(myMotionHandler)
         applyStyles()
     }
 
     override fun doStageRemoved() {
-        val m = checkNotNull(getStage()).buffers
+        val m = checkNotNull(stage).buffers
         if (tickerUsers != 0) m.changeEvent.remove(myMonitorHandler)
-        getOnMotion().remove(myMotionHandler)
+        onMotion.remove(myMotionHandler)
         super.doStageRemoved()
     }
 
@@ -453,10 +455,6 @@ open class RsButton : RsControl() {
 
     override fun isInteractiveFlag(): Boolean {
         return super<RsControl>.isInteractiveFlag()
-    }
-
-    override fun isWorldEnabled(): Boolean {
-        return super<RsControl>.isWorldEnabled()
     }
 
     protected fun getSkinContainer(): DisplayObjectContainer? {
@@ -487,7 +485,7 @@ open class RsButton : RsControl() {
         if (skinVisible == value) return
         // Visibility and flipping are stored as well, so a content skin installed later by
         // updateContentSkin picks them up.
-        contentSkin?.setVisible(value)
+        contentSkin?.isVisible = value
         skinVisible = value
     }
 
@@ -585,7 +583,7 @@ open class RsButton : RsControl() {
         labelText = s
         var textLabel: TextField? = label
         // Off stage, only the text is stored; the label is created later in doStageAdded.
-        if (textLabel == null && getStage() != null) {
+        if (textLabel == null && stage != null) {
             textLabel = ensureLabel()
         }
         if (textLabel != null) {
@@ -595,7 +593,7 @@ open class RsButton : RsControl() {
     }
 
     open fun setSkinName(value: String) {
-        name = value
+        buttonSkinName = value
     }
 
     fun setLayoutLocked(value: Boolean) {
