@@ -4,7 +4,7 @@ import animation.Animator2
 import animation.AnimatorListenerAdapter2
 import animation.SingleValueAnimator
 import app.ui.control.RsControl
-import effect.alphaProperty
+import app.property.DisplayProperties.alphaProperty
 import kotlin.math.max
 import kotlin.math.min
 import app.geometry3.HorizontalLayout
@@ -164,7 +164,7 @@ class Tooltip : SkinnedContainer {
     }
 
     fun setTextColor(color: Int) {
-        tooltipSkin.setColor(color)
+        tooltipSkin.color = color
     }
 
     /**
