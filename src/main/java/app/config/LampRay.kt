@@ -13,10 +13,14 @@ class LampRay(private val image: TextureSprite) {
     private var height = 70f
     private var width = 5f
 
+    /** Where the ray starts in the sprite, before scaling. */
+    var rayOriginX = 0f
+    var rayOriginY = 0f
+
     private fun updateVertices() {
         val data = computeVertices(angle, distance, width, height)
         // The ray is hidden while its projected length is within 2 units, i.e. nearly edge-on.
-        image.visible = abs(data[0]) > 2
+        image.isVisible = abs(data[0]) > 2
         // The quad spans horizontally from the origin to x1 (data[0]) and vertically from bottomY
         // (data[3]) to topY (data[4]), all times scale.
         image.setBoundsPoint(0, rayOriginX * scale + 0f, (data[3] + rayOriginY) * scale)

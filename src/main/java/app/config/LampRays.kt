@@ -31,12 +31,12 @@ class LampRays(private val lampImage: TextureSprite, private val rayImage: Textu
     }
 
     private fun updateColor() {
-        val tmp = Stage.Locator.stage.translation
+        val tmp = Stage.Locator.current.translation
         // The lamp gets the brightness-scaled copy written into the stage translation vector; the
         // ray keeps the unscaled colorTransform.
         ColorVectors.scale(colorTransform, brightness, false, tmp)
-        lampImage.colorTransform = tmp
-        rayImage.colorTransform = colorTransform
+        lampImage.setColorTransform(tmp)
+        rayImage.setColorTransform(colorTransform)
     }
 
     fun redraw() {

@@ -24,7 +24,7 @@ abstract class SnowSheet(val texture: Texture) : GlDisplayObject() {
 
 	var isPlay = false
 
-	val color = floatArrayOf(1f, 1f, 1f, 1f)
+	val rgba = floatArrayOf(1f, 1f, 1f, 1f)
 
 	fun setSize(width:Int, height:Int) {
 		// Diagonal of the area, truncated to Int: 300 by 400 gives 500. Redraw only happens when

@@ -29,7 +29,7 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 	private fun updateWind() {
 		landscapeContext.computeColor(airColor, 0f, "air_snow")
 
-		val color = sheet.color
+		val color = sheet.rgba
 		// Only the first three components are copied, so the sheet's alpha stays as it was.
 		System.arraycopy(airColor, 0, color, 0, 3)
 	}
