@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import geometry.Geometry
+import app.geometry.HalfFloat
 import app.gl.GlTypes
 import app.gl.VertexBuffer
 
@@ -19,7 +19,7 @@ class CircleObject : GlDisplayObject() {
             // Vertices are uploaded only after GL init; doInit builds them from the current
             // radius.
             updateRingThickness()
-            if (isGlInitialized()) {
+            if (isGlInitialized) {
                 updateVertices()
             }
         }
@@ -37,7 +37,7 @@ class CircleObject : GlDisplayObject() {
     private var innerRadius: Float = Float.NaN
 
     init {
-        setColor(0x00FFFFFF)
+        color = 0x00FFFFFF
         val glTypes = GlTypes
         mesh.attributes.add(2 to glTypes.floatType)
     }
@@ -54,8 +54,8 @@ class CircleObject : GlDisplayObject() {
 
     private fun updateVertices() {
         // The quad spans -radius..radius on both axes; the shader cuts the circle out of it.
-        val positive = Geometry.toShort(radius)
-        val negative = Geometry.toShort(-radius)
+        val positive = HalfFloat.toHalf(radius)
+        val negative = HalfFloat.toHalf(-radius)
         val data = vertices
         val i = 0
         data[i + 0] = negative
@@ -70,7 +70,7 @@ class CircleObject : GlDisplayObject() {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             mesh.release()
         }
         super.doDispose()
@@ -96,7 +96,7 @@ class CircleObject : GlDisplayObject() {
         val y = worldTransform[5]
         val scale = worldTransform[0]
         // The centre is flipped to a bottom-up y, measured from the stage height.
-        val flippedY = stage.height - y
+        val flippedY = stage.getHeight() - y
         sp.setVec4ByIndex(
             2, floatArrayOf(
                 fs[4] * worldAlpha,
@@ -110,7 +110,7 @@ class CircleObject : GlDisplayObject() {
             ),
             2
         )
-        mesh.drawIndexed(null, null, 4)
+        mesh.drawIndexed(null, null, 4, -1, -1)
     }
 
     companion object {

@@ -20,8 +20,8 @@ class ColoredQuad : GlDisplayObject() {
         this.start = Vec2()
         this.end = Vec2()
         this.thickness = 1.0f
-        setColor(0x317eba)
-        mesh.attributes.add(Pair(2, GlTypes.componentType()))
+        color = 0x317eba
+        mesh.attributes.add(Pair(2, GlTypes.floatType()))
     }
 
     private fun updateVertices() {
@@ -47,20 +47,20 @@ class ColoredQuad : GlDisplayObject() {
     }
 
     override fun doDispose() {
-        if (this.isGlInitialized()) {
+        if (this.isGlInitialized) {
             mesh.release()
         }
         super.doDispose()
     }
 
     override fun doInit() {
-        this.shader = getRenderer().shaderCache.acquire(getRenderer(), "shaders/simple.glsl")
+        this.shader = renderer.taskQueue.acquire(renderer, "shaders/simple.glsl")
         this.updateVertices()
         mesh.setIndices(this.indices)
     }
 
     override fun doRender(transform: FloatArray) {
-        if (!isGlInitialized()) {
+        if (!isGlInitialized) {
             return
         }
         val program: ShaderProgram = requireShader()
@@ -71,12 +71,12 @@ class ColoredQuad : GlDisplayObject() {
         val colorTransform: FloatArray = this.requestColorTransform()
         // Color comes from the offset entries 4 to 6 of the color transform, with alpha from the
         // display object.
-        val colorV: FloatArray = floatArrayOf(colorTransform[4], colorTransform[5], colorTransform[6], this.getAlpha())
+        val colorV: FloatArray = floatArrayOf(colorTransform[4], colorTransform[5], colorTransform[6], this.alpha)
         program.setVec4Uniform("col", colorV, 1)
         // Vertices are rebuilt on every draw, so changes to start, end or thickness apply without
         // extra calls.
         updateVertices()
-        mesh.drawIndexed(this.vertices, null, 4)
+        mesh.drawIndexed(this.vertices, null, 4, -1, -1)
     }
 
     companion object {

@@ -48,7 +48,7 @@ class DobSlideController(dob: DisplayObject) {
 
     fun slide() {
         tween?.let {
-        if (it.isRunning()) {
+        if (it.isRunning) {
             it.end()
         }}
         // Off stage there is nothing to animate, so listeners are told it finished immediately
@@ -64,9 +64,9 @@ class DobSlideController(dob: DisplayObject) {
         // matching its off-screen travel.
         if (d == 0) {
             val uiUtil = DisplayUtil
-            var shortestDistance = uiUtil.getWidth(target)
+            var shortestDistance = uiUtil.widthOf(target)
             d = 1
-            val distanceToRight = target.x + uiUtil.getWidth(target)
+            val distanceToRight = target.x + uiUtil.widthOf(target)
             if (distanceToRight < shortestDistance) {
                 shortestDistance = distanceToRight
                 d = 2
@@ -77,7 +77,7 @@ class DobSlideController(dob: DisplayObject) {
                 shortestDistance = distanceToTop
             }
             // Needs box to be initialised for auto or bottom direction; an unset box throws here.
-            val distanceToBottom = box.height - (target.y + uiUtil.getHeight(target))
+            val distanceToBottom = box.height - (target.y + uiUtil.heightOf(target))
             if (distanceToBottom < shortestDistance) {
                 d = 4
             }
@@ -88,7 +88,7 @@ class DobSlideController(dob: DisplayObject) {
         // 100 gives endX -140.
         when (d) {
             1 -> {
-                endX = -(target.x + DisplayUtil.getWidth(target))
+                endX = -(target.x + DisplayUtil.widthOf(target))
             }
 
             2 -> {
@@ -96,7 +96,7 @@ class DobSlideController(dob: DisplayObject) {
             }
 
             3 -> {
-                endY = -(target.y + DisplayUtil.getHeight(target))
+                endY = -(target.y + DisplayUtil.heightOf(target))
             }
 
             4 -> {
@@ -144,12 +144,12 @@ class DobSlideController(dob: DisplayObject) {
                 // Slide-out hides the target only after the animation ends, so it stays visible
                 // while moving.
                 if (mode == 2) {
-                    target.setVisible(false)
+                    target.isVisible = false
                 }
             }
         })
 
-        target.setVisible(true)
+        target.isVisible = true
         animator.setFloatValues(end)
         animator.reset()
     }
