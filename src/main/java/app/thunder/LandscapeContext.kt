@@ -2,18 +2,21 @@ package app.thunder
 
 import app.color.ColorVectors
 import app.sound.SoundManager
+import app.time.ForecastState
+import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.thread.Validator
 
 /**
- * The state a landscape is drawn from: wind, the speed of its time, the light and the air that
- * colour its parts, its culture, play state, and the sound manager its parts play through. A change is noted in the pending [ContextDelta]
+ * The state a landscape is drawn from: its moment (the local time it shows), wind, the speed of
+ * its time, the light and the air that colour its parts, its culture, play state, and the sound
+ * manager its parts play through. A change is noted in the pending [ContextDelta]
  * ([requestDelta]); the collected delta reaches the [onChange] listeners in one DeltaEvent on the
  * context's thread, or at once through [apply].
  */
-class LandscapeContext(val soundManager: SoundManager) {
+class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState = ForecastState()) {
     @JvmField
     val onChange = EventDispatcher<DeltaEvent>()
 
@@ -22,12 +25,29 @@ class LandscapeContext(val soundManager: SoundManager) {
     private var playing = false
     private var windSpeed = Float.NaN
     private var timeSpeed = 1f
-    private var lightColor = 0xffffff
-    private var lampsOn = false
     private var airColor = 0xffffff
     private var visibility = Float.NaN
 
     val cultureController = CultureController()
+
+    /** The moment, under the name that the schedules and spawners use. */
+    val time: ForecastState
+        get() = moment
+
+    private var dayStart = moment.dayStart
+
+    /**
+     * A moment change is a time change, and a day change when it moves to another day.
+     */
+    private val momentListener = ChangeListener<ForecastState> {
+        val delta = requestDelta()
+        delta.timeChanged = true
+        val day = moment.dayStart
+        if (day != dayStart) {
+            dayStart = day
+            delta.day = true
+        }
+    }
 
     val culture: Culture
         get() = cultureController.culture
@@ -37,6 +57,7 @@ class LandscapeContext(val soundManager: SoundManager) {
 
     init {
         cultureController.onChange.add { requestDelta().cultureChanged = true }
+        moment.onChange.add(momentListener)
     }
 
     /**
@@ -98,14 +119,13 @@ class LandscapeContext(val soundManager: SoundManager) {
         requestDelta().timeChanged = true
     }
 
+    val light = Light()
+
     /**
-     * [color] lights the landscape's surfaces; with [lampsOn] its lamps and windows glow.
+     * [color] lights the landscape's surfaces; while [dark] its lamps and windows glow.
      */
-    fun setLight(color: Int, lampsOn: Boolean) {
-        if (lightColor == color && this.lampsOn == lampsOn) return
-        lightColor = color
-        this.lampsOn = lampsOn
-        requestDelta().light = true
+    fun setLight(color: Int, dark: Boolean) {
+        if (light.set(color, dark)) requestDelta().light = true
     }
 
     /**
@@ -125,10 +145,10 @@ class LandscapeContext(val soundManager: SoundManager) {
      * colour; then the air covers it in proportion to the distance. The alpha is kept.
      */
     @JvmOverloads
-    fun computeColorTransform(ct: FloatArray, distance: Float, kind: String = "ground") {
+    fun computeColorTransform(ct: FloatArray, distance: Float, kind: String? = "ground") {
         val alpha = ct[3]
         ColorVectors.copy(ColorVectors.createVector(alpha), ct)
-        if (kind != "light" || !lampsOn) ColorVectors.setBackColor(ct, lightColor)
+        if (kind != "light" || !light.isOn) ColorVectors.setBackColor(ct, light.color)
         if (!visibility.isNaN() && !distance.isNaN() && distance > 0f) {
             ColorVectors.setFrontColor(ct, airColor, minOf(1f, distance / visibility))
         }
@@ -136,15 +156,16 @@ class LandscapeContext(val soundManager: SoundManager) {
 
     // The same job under the other names that callers use.
     @JvmOverloads
-    fun applyColor(ct: FloatArray, distance: Float, kind: String = "ground") = computeColorTransform(ct, distance, kind)
+    fun applyColor(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
     @JvmOverloads
-    fun applyTint(ct: FloatArray, distance: Float, kind: String = "ground") = computeColorTransform(ct, distance, kind)
+    fun applyTint(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
     @JvmOverloads
-    fun updateColorTransform(ct: FloatArray, distance: Float, kind: String = "ground") = computeColorTransform(ct, distance, kind)
+    fun updateColorTransform(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
     fun fillColorTransform(ct: FloatArray, distance: Float) = computeColorTransform(ct, distance)
-    fun computeColor(ct: FloatArray, distance: Float, kind: String) = computeColorTransform(ct, distance, kind)
+    fun computeColor(ct: FloatArray, distance: Float, kind: String?) = computeColorTransform(ct, distance, kind)
 
     fun dispose() {
+        moment.onChange.remove(momentListener)
         validator.cancel()
         delta = null
         onChange.dispose()

@@ -12,9 +12,9 @@ import app.i18n.DateFormatter
 import i18n.Localizer
 import parameter.Interpolator2
 import app.location.LocationDelta
-import app.text.FontStyle
-import app.text.LabelFactory
-import app.text.TextField
+import app.actor.FontStyle
+import text.LabelFactory
+import text.TextField
 import app.ui.control.RsControl
 import units.UnitFormatter
 import app.time.ForecastState
@@ -501,7 +501,7 @@ class DayTile(private val panel: ForecastPanel) :
         val row = LayoutContainer(horizontalLayout)
         row.name = "hc"
         horizontalLayout.setGap(0.0f)
-        horizontalLayout.setMargin(0.0f)
+        horizontalLayout.setPadding(0.0f)
         horizontalLayout.setHorizontalAlign(2)
         this.contentLayout = horizontalLayout
         body.addChild(row)

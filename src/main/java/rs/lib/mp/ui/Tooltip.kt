@@ -7,14 +7,14 @@ import app.ui.control.RsControl
 import effect.alphaProperty
 import kotlin.math.max
 import kotlin.math.min
-import layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.core.event.ItemSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rectangle
-import text.FontStyle
+import app.actor.FontStyle
 import text.LabelFactory
 import app.time.Timer
 
