@@ -12,6 +12,7 @@ import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
 import rs.core.event.ItemSource
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rectangle
 import app.actor.FontStyle
@@ -117,11 +118,11 @@ class Tooltip : SkinnedContainer {
         var fader: SingleValueAnimator? = fadeTween
         if (fader == null) {
             fader = alphaProperty(this)
-            fader.duration = animationDuration2
+            fader.setDuration(animationDuration2)
             this.fadeTween = fader
             fader.addListener(object : AnimatorListenerAdapter2() {
                 override fun onAnimationEnd(animation: Animator2) {
-                    if (!animation.ended) {
+                    if (!animation.isEnded) {
                         // Runs only for a fade that completes on its own; at alpha 0 the tooltip
                         // leaves the stage.
                         super@Tooltip.isVisible = alpha != 0f
@@ -181,7 +182,7 @@ class Tooltip : SkinnedContainer {
     fun positionAt(rect: Rectangle) {
         target = rect
         val stage = requireStage()
-        val stageScale = stage.buffers.scale
+        val stageScale = stage.buffers.density
         // Screen margin in stage pixels; with margin 8 and scale 2 it is 16.
         val margin = (margin * stageScale).toInt()
         resetState()
@@ -194,13 +195,13 @@ class Tooltip : SkinnedContainer {
                 top = (rect.y + rect.height).toInt()
                 if (skin is BalloonSkin) {
                     // Balloon skins leave room for the arrow plus a gap of arrowOffset scaled.
-                    top += (skin.arrow.height + arrowOffset * stageScale).toInt()
+                    top += (DisplayUtil.heightOf(skin.arrow) + arrowOffset * stageScale).toInt()
                 }
             }
             Align.TOP -> {
                 top = (rect.y - height).toInt()
                 if (skin is BalloonSkin) {
-                    top -= (skin.arrow.height + arrowOffset * stageScale).toInt()
+                    top -= (DisplayUtil.heightOf(skin.arrow) + arrowOffset * stageScale).toInt()
                 }
             }
             else -> throw Error("Unexpected align=$align")
@@ -208,10 +209,10 @@ class Tooltip : SkinnedContainer {
 
         // Clamping runs left then right, so a tooltip wider than the stage ends at rightMax.
         if (left < margin) left = margin
-        val rightMax = (stage.width - width - margin).toInt()
+        val rightMax = (stage.getWidth() - width - margin).toInt()
         if (left > rightMax) left = rightMax
         if (top < margin) top = margin
-        val bottomMax = (stage.height - height - margin).toInt()
+        val bottomMax = (stage.getHeight() - height - margin).toInt()
         if (top > bottomMax) top = bottomMax
 
         x = left.toFloat()
@@ -243,7 +244,7 @@ class Tooltip : SkinnedContainer {
         if (text == value) return
         text = value
         scheduleUpdate()
-        contentLayout?.text = text
+        contentLayout?.setText(text)
     }
 
     override val skinName: String
@@ -251,15 +252,15 @@ class Tooltip : SkinnedContainer {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val stageScale = requireStage().buffers.scale
+        val stageScale = requireStage().buffers.density
         val field = LabelFactory.create(fontStyle)
         val label = IconLabel(field)
-        (label.layout as HorizontalLayout).setGap(padding * stageScale)
-        text?.let { label.text = it }
-        label.validate()
+        (label.getLayout() as HorizontalLayout).setGap(padding * stageScale)
+        text?.let { label.setText(it) }
+        label.resetState()
         content = label
         // Text width leaves room for padding on both sides.
-        if (!maxWidth.isNaN()) label.textField.setMaxWidth(maxWidth - padding * 2 * stageScale)
+        if (!getMaxWidth().isNaN()) label.getTextField().setMaxWidth(getMaxWidth() - padding * 2 * stageScale)
         contentLayout = label
         if (autoHideDelay != -1L) {
             // One tick only: the timer fires once to start hiding.
