@@ -24,7 +24,7 @@ class DefaultSkinRegistry(uiManager: ControlManager) : ControlSkinRegistry() {
         this.smallFontStyle = FontStyle(FontFamily.defaultFamily(), getIconHeight())
         this.mediumFontStyle =
             FontStyle(FontFamily.defaultFamily(), getIconWidth())
-        val skinAtlas = Stage.getInstance().requireRoot() ?: throw IllegalStateException("Required value was null.")
+        val skinAtlas = Stage.current.requireRoot
         val textureRegion = skinAtlas.getRegion("round-rect") ?: throw IllegalStateException("Required value was null.")
         // Nine-slice insets in scaled pixels for the shared round-rect background.
         val padding = Rectangle(16 * scale, 16 * scale, 14 * scale, 14 * scale)
@@ -61,7 +61,7 @@ class DefaultSkinRegistry(uiManager: ControlManager) : ControlSkinRegistry() {
         button.setLabelGap(6 * scale)
         button.setMinWidth(42 * scale)
         button.setMinHeight(42 * scale)
-        button.setFontStyle(mediumFontStyle)
+        button.fontStyle = mediumFontStyle
 
         button.setAlphaKey("alpha")
         button.setColorKey("color")
@@ -71,7 +71,7 @@ class DefaultSkinRegistry(uiManager: ControlManager) : ControlSkinRegistry() {
         public override fun initControl(control: RsControl) {
             val button = control as RsButton
             // Set before styleButton, which replaces it with the medium font.
-            button.setFontStyle(smallFontStyle)
+            button.fontStyle = smallFontStyle
             styleButton(button)
             val skinBox = NineSliceBox(background)
             val skinWidget = HighlightWidget(skinBox)
@@ -94,7 +94,7 @@ class DefaultSkinRegistry(uiManager: ControlManager) : ControlSkinRegistry() {
             skinWidget.setNormalAlphaOverride(0.8f)
             monitor.setDefaultSkin(skinWidget)
             // Set after styleButton, so monitors keep the small font.
-            monitor.setFontStyle(smallFontStyle)
+            monitor.fontStyle = smallFontStyle
         }
     }
 }

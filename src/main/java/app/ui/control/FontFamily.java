@@ -12,7 +12,7 @@ public final class FontFamily {
     /**
      * Always the generic sans-serif family.
      */
-    public final String defaultFamily() {
+    public static String defaultFamily() {
         return "sans-serif";
     }
 }

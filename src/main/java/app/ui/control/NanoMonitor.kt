@@ -4,8 +4,9 @@ import config.FeatureFlags
 import kotlin.math.floor
 import rs.core.event.ChangeListener
 import rs.core.event.ItemSource
-import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.Stage2 as Renderer
 import rs.core.event.SignalListener
+import rs.core.p
 
 class NanoMonitor : RsButton()  {
   private var compact = false
@@ -30,8 +31,8 @@ class NanoMonitor : RsButton()  {
   }
 
   init {
-    this.setInteractive(true)
-    this.setName("nano-monitor")
+    this.isInteractive = true
+    this.name = "nano-monitor"
 
   }
 
@@ -65,7 +66,7 @@ class NanoMonitor : RsButton()  {
           "Draw count: " + dc + "\n" +
           "Quad count: " + qc + "\n"
 
-      val ff = FeatureFlags
+      val ff = Runtime.getRuntime()
       // Megabytes by integer division before subtracting, so e.g. 300 MB total and 120.9 MB free
       // gives 180, not 179.1.
       val usedMb = (ff.totalMemory() / 1048576L).toDouble() - ff.freeMemory() / 1048576L
@@ -82,7 +83,7 @@ class NanoMonitor : RsButton()  {
     this.setLabelText(text);
   }
 
-  override fun getSkinName(): String = title
+  override val skinName: String get() = title
   override fun setSkinName(value: String) {
     title = value
   }
@@ -100,7 +101,7 @@ class NanoMonitor : RsButton()  {
   class MemoryListener : ChangeListener<RsButton> {
     override fun onEvent(value: RsButton) {
       // A click takes a fresh memory sample.
-      FeatureFlags.sample()
+      p(FeatureFlags.getMemoryInfo())
     }
 
   }
