@@ -49,9 +49,10 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
         }
 
     /**
-     * Key under which this stage sits in the locator map; removed again in doDispose.
+     * Key under which this stage sits in the locator map (the thread it runs on); removed again in
+     * doDispose.
      */
-    private val stageId = Clock.now()
+    private val stageId = threadController
 
     private val tickListener = object : ChangeListener<Timer> {
         override fun onEvent(value: Timer) {
@@ -190,10 +191,11 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
     }
 
     companion object Locator {
-        private val stages = HashMap<Long, Stage>()
+        private val stages = HashMap<rs.core.thread.ThreadController, Stage>()
 
+        /** The stage of the calling thread. */
         val current: Stage
-            get() = stages[Clock.now()] ?: throw IllegalStateException("Required value was null.")
+            get() = stages[Clock.threadController()] ?: throw IllegalStateException("Required value was null.")
     }
 
     fun getWidth(): Int = width
