@@ -96,6 +96,10 @@ object FeatureFlags {
     @JvmStatic
     fun getAppVersion(): String = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
+    /** A beta build: its version name says so. */
+    @JvmStatic
+    fun isBeta(): Boolean = getAppVersion().contains("beta")
+
     @JvmStatic
     fun manufacturer(): String = Build.MANUFACTURER
 

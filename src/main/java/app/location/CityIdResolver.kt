@@ -22,6 +22,9 @@ object CityIdResolver {
     fun resolve(id: String): String = normalize(id)
 
     @JvmStatic
+    fun cityId(id: String): String = normalize(id)
+
+    @JvmStatic
     fun resolveCityId(id: String?): String? = normalizeId(id)
 
     @JvmStatic

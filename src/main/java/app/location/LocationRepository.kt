@@ -77,6 +77,9 @@ object LocationRepository {
     @JvmStatic
     fun get(id: String): LocationInfo = requireById(id)
 
+    @JvmStatic
+    fun require(id: String): LocationInfo = requireById(id)
+
     /** True while the stored locations are being read in (see setChanged). */
     @JvmStatic
     fun isLoading(): Boolean = changed

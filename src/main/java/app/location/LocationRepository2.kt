@@ -88,7 +88,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
                 if (LocationInfoCache.isLoading()) {
                     error("Unexpected onChange while LocationInfoCache is still loading")
                 }
-                val delta = (value as DataEvent).delta as LocationInfoCache.InfoDeltas
+                val delta = (value as DataEvent).delta as LocationRepository.InfoDeltas
                 val changedItems = delta.infoDeltas
                 for (a in changedItems) {
                     onLocationChanged(LocationInfoCache.requireById(a.id))

@@ -25,7 +25,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
     private var forceForecast = false
     private val retryController = RetryController { this@SimpleLocationInfoDownloader.onRetry() }.apply {
         debugName = "SimpleLocationInfoDownloader"
-        j(true)
+        exponential = true
     }
 
     private fun createCompositeTask(infoTaskForceDownload: Boolean): LoadTask {

@@ -106,7 +106,7 @@ object ServerUrlConfig {
         val core: CoreModel = CoreModel
         // The alternative store or a Russian locale picks the Russian domain. Russian language
         // alone picks it only when isRussianAllowed.
-        if (core.isAlternativeStore ||
+        if (core.isAlternativeStore() ||
             Localizer.isRussianLocale() ||
             isRussianAllowed && Localizer.isRussianLanguage()
         ) {

@@ -24,8 +24,10 @@ import yo.core.options.OptionsOverride
 object CoreModel {
     @JvmStatic
     val instance: CoreModel get() = this
-    private val remoteConfig: RecentItemsController = RecentItemsController
-    private val analytics: LocationManager2 = LocationManager2()
+    @get:JvmName("remoteConfig")
+    val remoteConfig: RecentItemsController = RecentItemsController
+    @get:JvmName("analytics")
+    val analytics: LocationManager2 = LocationManager2()
     @JvmField
     var store: StoreType = StoreType.PLAY_STORE
     private val androidServers = arrayOf("android1", "android2", "android3", "android4")
@@ -169,9 +171,9 @@ object CoreModel {
     fun isNotRestrictedRegion(): Boolean = !FeatureFlags.isIos()
 
     @JvmStatic
-    fun getCurrentHost(): String = ServerUrlConfig.buildHost(ServerUrlConfig.getCurrentServer())
+    fun getCurrentHost(): String = ServerUrlConfig.resolveDomain(ServerUrlConfig.domainOverride ?: ServerUrlConfig.activeDomainId)
 
-    fun getDefaultHost(): String = ServerUrlConfig.buildHost(ServerUrlConfig.getDefaultServer())
+    fun getDefaultHost(): String = ServerUrlConfig.resolveDomain("#default")
 
     private fun pickLocation(): String = when {
         // Each location is picked with roughly equal chance.
@@ -221,33 +223,33 @@ object CoreModel {
             FeatureFlags.isAndroid() -> serverConfig.put("client", "android")
             else -> error("Unexpected OS")
         }
-        serverConfig.put("build", FeatureFlags.getVersionCode())
+        serverConfig.put("build", FeatureFlags.getVersionCode().toString())
         if (store == StoreType.HUAWEI) {
             // On Huawei builds the hms parameter is added with a null value.
             serverConfig.put("hms", null)
         }
         // A missing token is sent as an empty string.
-        var token = AppPreferences.getToken() ?: ""
+        var token = AppPreferences.getClientId() ?: ""
         var tokenServer = pickServerName()
         log("yoserverName=$tokenServer")
         // Beta builds use the beta server instead of the random pick, and an override set in
         // options replaces that too.
-        if (AdsState.isBeta) {
+        if (FeatureFlags.isBeta()) {
             tokenServer = "beta"
         }
         if (FeatureFlags.isIos() && MpLogger.rd) {
             token = "tester"
         }
-        if (AdsState.isBeta) {
+        if (FeatureFlags.isBeta()) {
             val override = OptionsOverride.getServerOverride()
             if (override != null) tokenServer = override
         }
-        ServerUrlConfig.setServer(tokenServer, token)
+        ServerUrlConfig.init(tokenServer, token)
         // Set after the server so both reach ServerUrlConfig in one call to this method.
-        ServerUrlConfig.apiVersion = 4
+        ServerUrlConfig.version = 4
         var location = pickLocation()
         // Beta builds not flagged as rd use the beta location.
-        if (AdsState.isBeta && !MpLogger.rd) location = "beta-location"
-        ServerUrlConfig.setLocationServer(location)
+        if (FeatureFlags.isBeta() && !MpLogger.rd) location = "beta-location"
+        ServerUrlConfig.locationServerName = location
     }
 }

@@ -9,6 +9,8 @@ import rs.core.event.ChangeListener
  */
 class RetryController(private val action: () -> Unit) {
     var debugName: String? = null
+    /** The waits double with each retry; when false every wait is the first one. */
+    var exponential = true
     private var retries = 0
     private val timer = Timer(FIRST_DELAY_MS, 1)
     private val tickListener = object : ChangeListener<Timer> {
@@ -23,7 +25,7 @@ class RetryController(private val action: () -> Unit) {
 
     fun schedule() {
         timer.reset()
-        timer.setDelay(minOf(FIRST_DELAY_MS shl minOf(retries, 16), MAX_DELAY_MS))
+        timer.setDelay(if (exponential) minOf(FIRST_DELAY_MS shl minOf(retries, 16), MAX_DELAY_MS) else FIRST_DELAY_MS)
         retries++
         timer.start()
     }

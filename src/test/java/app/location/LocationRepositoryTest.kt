@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import report.ErrorReporter
 import rs.core.event.DeltaEvent
 import util.json.JsonUtils
 
@@ -59,6 +60,8 @@ class LocationRepositoryTest {
             throw AssertionError("a district without its city was added")
         } catch (e: IllegalStateException) {
             assertEquals("cityInfo missing", e.message)
+            assertEquals("gn:10", ErrorReporter.context()["cityId"])
+            ErrorReporter.report(e)
         }
         LocationRepository.add2(info("10"))
         LocationRepository.add2(district)
