@@ -25,6 +25,21 @@ object CityIdResolver {
     fun cityId(id: String): String = normalize(id)
 
     @JvmStatic
+    fun cityIdOf(id: String): String = normalize(id)
+
+    @JvmStatic
+    fun abstractId(id: String): String = normalize(id)
+
+    @JvmStatic
+    fun format(id: String): String = normalize(id)
+
+    @JvmStatic
+    fun baseId(id: String): String = denormalize(id)
+
+    @JvmStatic
+    fun stripSource(id: String): String = denormalize(id)
+
+    @JvmStatic
     fun resolveCityId(id: String?): String? = normalizeId(id)
 
     @JvmStatic

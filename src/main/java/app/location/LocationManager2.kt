@@ -873,3 +873,6 @@ class LocationManager2 {
         }
     }
 }
+
+/** The location manager under its other name. */
+typealias LocationManager = LocationManager2

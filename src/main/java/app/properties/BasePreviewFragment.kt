@@ -36,7 +36,7 @@ import host.ModelHost
 import i18n.Texts
 import app.landscape4.LandscapeView2
 import app.landscape4.LandscapeView3
-import location.LocationManager
+import app.location.LocationManager
 import app.location.LocationSelector
 import app.logging2.AuthorLogger
 import mask.MaskProcessor

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import i18n.Localizer.translate
 import location.LocationInfo
-import location.LocationManager
+import app.location.LocationManager
 import app.location.LocationRepository
 import app.thumbnail.DrawableResources
 import rs.core.logTagged
