@@ -1,13 +1,13 @@
 package app.weather.cards
 
 import app.weather3.WeatherText
-import font.TextField
-import font.LabelFactory
+import text.TextField
+import text.LabelFactory
 import app.indicators.RotatingImage
 import units.UnitFormatter
 import units.UnitSymbols
 import i18n.Localizer
-import layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import app.dpi.LandscapeStage
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.DisplayObject
