@@ -18,9 +18,9 @@ class LightToggle(private val landscapeContext: LandscapeContext, private val in
     private val switchListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
             val isOn: Boolean = landscapeContext.light.isOn()
-            on.setVisible(isOn)
-            glow.setVisible(isOn)
-            off.setVisible(!isOn)
+            on.isVisible = isOn
+            glow.isVisible = isOn
+            off.isVisible = !isOn
             if (isOn) {
                 // The same color transform array is applied to both "on" and "glow" so the two
                 // stay tinted identically.
