@@ -14,7 +14,7 @@ class BalloonSkin(private val landscapeContext: LandscapeContext) {
     fun decorate(container: DisplayObjectContainer) {
         val random = RandomSource.Default
         val hasSign = random.nextFloat() < 0.2
-        container.getChildByName("sign_mc").visible = hasSign
+        container.getChildByName("sign_mc").isVisible = hasSign
         val r = random.nextFloat()
         if (r < 0.2) {
             val s = r < 0.5
