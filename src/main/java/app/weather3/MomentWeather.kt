@@ -2,10 +2,10 @@ package app.weather3
 
 import units.UnitFormatter
 import app.param.IdParameter
-import app.param.Interpolator3
+import parameter.Interpolator2 as Interpolator3
 import app.param.TimeParameter
 import app.param.UvParameter
-import app.text.TextUtil
+import app.util.CacheBuster as TextUtil
 import app.weather.model.DewPoint
 import app.weather.model.FeelsLike
 import app.weather.model.Nowcast
@@ -16,7 +16,8 @@ import app.weather.model.VisibilityEstimate
 import app.weather.model.WindInfo
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
-import rs.core.event.Event
+import rs.core.event.EventDispatcher
+import kotlinx.serialization.json.JsonElement
 import util.json.JsonUtils
 import rs.core.severe
 
@@ -25,7 +26,7 @@ import rs.core.severe
  * mark the object fresh and update() re-derives and dispatches.
  */
 class MomentWeather : Cloneable {
-	var changeNotifier: Event<Any?> = Event()
+	var changeNotifier: EventDispatcher<Any?> = EventDispatcher()
 	var temperature: Interpolator3 = Interpolator3()
 	var sky: Sky = Sky()
 	var wind: WindInfo = WindInfo()
@@ -77,7 +78,7 @@ class MomentWeather : Cloneable {
 	init {
 		// Visibility takes the sky held at construction; a later sky assignment, as in clone(), is
 		// not passed on to it.
-		this.visibility.setSky(this.sky)
+		this.visibility.sky = this.sky
 	}
 
 	fun update() {
@@ -93,17 +94,17 @@ class MomentWeather : Cloneable {
 		// Marked fresh before clearing so the following update() recomputes feels like, visibility
 		// and dew point from the emptied values.
 		markFresh()
-		this.temperature.clear()
-		this.feelsLike.clear()
-		this.sky.clear()
-		this.wind.clear()
-		this.water.clear()
-		this.humidity.clear()
-		this.pressure.clear()
-		this.visibility.reportedVisibility.clear()
-		this.ultraVioletIndex.clear()
+		this.temperature.reset()
+		this.feelsLike.reset()
+		this.sky.reset()
+		this.wind.reset()
+		this.water.reset()
+		this.humidity.reset()
+		this.pressure.reset()
+		this.visibility.reportedVisibility.reset()
+		this.ultraVioletIndex.reset()
 		this.source = null
-		this.updateTime.clear()
+		this.updateTime.reset()
 		this.hasWeather = false
 		this.original.clear()
 		updatePrecipitation(0f)
@@ -117,7 +118,7 @@ class MomentWeather : Cloneable {
 			val mode = precipitation.mode
 
 			// Thunder is checked before mode, so a thunder snowstorm still gives 0.6.
-			if (sky.thunderstorm.value) return 0.6f
+			if (sky.thunderstorm.getHave()) return 0.6f
 			// These use === on strings, which compares identity, not content.
 			if (mode === "snow" || mode === "hail") return 1f
 			return 0.8f
@@ -163,14 +164,14 @@ class MomentWeather : Cloneable {
 	val isWet: Boolean
 		get() {
 			val precip = sky.precipitation
-			return (precip.isRain() && !precip.isSnow()) || wind.isStormy()
+			return (precip.isRain() && !precip.isSnow()) || wind.isStrongWind()
 		}
 
 	val isWindy: Boolean
 		get() {
 			val precip = sky.precipitation
 			val windParam = wind
-			return !precip.isIntense() && windParam.isStrong()
+			return !precip.isPrecipitating() && windParam.isStrongWind()
 		}
 
 	fun hasOriginal(): Boolean {
@@ -191,22 +192,22 @@ class MomentWeather : Cloneable {
 			clear()
 			return
 		}
-		temperature.readJson(JsonUtils.findObject(json, "temperature"))
-		feelsLike.reported.readJson(JsonUtils.findObject(json, "feelsLike"))
-		sky.readJson(JsonUtils.findObject(json, "sky"))
-		wind.readJson(JsonUtils.findObject(json, "wind"))
-		water.readJson(JsonUtils.findObject(json, "water"))
-		humidity.readJson(JsonUtils.findObject(json, "humidity"))
-		pressure.readJson(JsonUtils.findObject(json, "pressure"))
-		visibility.reportedVisibility.readJson(JsonUtils.findObject(json, "visibility"))
-		ultraVioletIndex.readJson(JsonUtils.findObject(json, "ultraVioletIndex"))
-		updateTime.readJson(JsonUtils.findObject(json, "updateTime"))
+		temperature.fromJson(JsonUtils.findObject(json, "temperature"))
+		feelsLike.getFeelsLikeReading().fromJson(JsonUtils.findObject(json, "feelsLike"))
+		sky.fromJson(JsonUtils.findObject(json, "sky"))
+		wind.fromJson(JsonUtils.findObject(json, "wind"))
+		water.fromJson(JsonUtils.findObject(json, "water"))
+		humidity.fromJson(JsonUtils.findObject(json, "humidity"))
+		pressure.fromJson(JsonUtils.findObject(json, "pressure"))
+		visibility.reportedVisibility.fromJson(JsonUtils.findObject(json, "visibility"))
+		ultraVioletIndex.fromJson(JsonUtils.findObject(json, "ultraVioletIndex"))
+		updateTime.fromJson(JsonUtils.findObject(json, "updateTime"))
 		providerId =
 			JsonUtils.findString(JsonUtils.findObject(json, "provider"), "id")
 		stationId =
 			JsonUtils.findString(JsonUtils.findObject(json, "station"), "id")
 		// Set before the error check so it can be overridden there.
-		hasWeather = JsonUtils.hasContent(json)
+		hasWeather = json.isNotEmpty()
 		val errorJson = json.get("error").let { if (it != null) (it as? JsonObject) else null }
 		error = null
 		if (errorJson != null) {
@@ -222,22 +223,22 @@ class MomentWeather : Cloneable {
 
 	fun copyFrom(w: MomentWeather) {
 		markFresh()
-		temperature.assign(w.temperature)
-		feelsLike.assign(w.feelsLike)
-		sky.assign(w.sky)
-		wind.assign(w.wind)
-		water.assign(w.water)
-		humidity.assign(w.humidity)
-		pressure.assign(w.pressure)
+		temperature.copyFrom(w.temperature)
+		feelsLike.copyFrom(w.feelsLike)
+		sky.copyFrom(w.sky)
+		wind.copyFrom(w.wind)
+		water.copyFrom(w.water)
+		humidity.copyFrom(w.humidity)
+		pressure.copyFrom(w.pressure)
 		// Cleared first so derived visibility from before the copy does not carry over, then
 		// rebuilt from the copied reported value.
-		visibility.clear()
-		visibility.reportedVisibility.assign(w.visibility.reportedVisibility)
+		visibility.reset()
+		visibility.reportedVisibility.copyFrom(w.visibility.reportedVisibility)
 		visibility.update()
-		ultraVioletIndex.assign(w.ultraVioletIndex)
+		ultraVioletIndex.copyFrom(w.ultraVioletIndex)
 		source = w.source
 		stationId = w.stationId
-		updateTime.assign(w.updateTime)
+		updateTime.copyFrom(w.updateTime)
 		hasWeather = w.hasWeather
 		updatePrecipitation(w.precipitation)
 		// Copies the error rather than sharing it, and leaves null when the source has none.
@@ -263,7 +264,7 @@ class MomentWeather : Cloneable {
 		if (!hasWeather) {
 			b.append("no weather").append("\n")
 		}
-		if (temperature.hasValue()) {
+		if (temperature.isProvided()) {
 			if (temperature.value.isNaN()) {
 				// A NaN temperature is reported as severe, but it is still formatted below.
 				severe("nan")
@@ -271,47 +272,47 @@ class MomentWeather : Cloneable {
 			b.append("temperature: " + UnitFormatter.formatTemperature(temperature.value))
 			b.append("\n")
 		}
-		if (feelsLike.hasValue()) {
+		if (feelsLike.isProvided()) {
 			b.append("feels like: " + UnitFormatter.formatTemperature(feelsLike.value))
 			b.append("\n")
 		}
 		val sky = this.sky
-		if (sky.hasValue()) {
+		if (sky.isProvided()) {
 			b.append("sky:\n" + TextUtil.indent("" + sky))
 			b.append("\n")
 		}
 		val wind = this.wind
-		if (wind.hasValue()) {
+		if (wind.isProvided()) {
 			b.append("wind:\n" + TextUtil.indent("" + wind))
 			b.append("\n")
 		}
 		val water = this.water
-		if (water.hasValue()) {
+		if (water.isProvided()) {
 			b.append("water: " + water)
 			b.append("\n")
 		}
 		val humidity = this.humidity
-		if (humidity.hasValue()) {
+		if (humidity.isProvided()) {
 			b.append("humidity: " + humidity)
 			b.append("\n")
 		}
 		val pressure = this.pressure
-		if (pressure.hasValue()) {
+		if (pressure.isProvided()) {
 			b.append("pressure: " + pressure)
 			b.append("\n")
 		}
 		val dewPoint = this.dewPoint
-		if (dewPoint.hasValue()) {
+		if (dewPoint.isProvided()) {
 			b.append("dew point: " + dewPoint)
 			b.append("\n")
 		}
 		val visibility = this.visibility.reportedVisibility
-		if (visibility.hasValue()) {
+		if (visibility.isProvided()) {
 			b.append("visibility: " + visibility)
 			b.append("\n")
 		}
 		val uv = this.ultraVioletIndex
-		if (uv.hasValue()) {
+		if (uv.isProvided()) {
 			b.append("uv:" + uv)
 			b.append("\n")
 		}
@@ -324,7 +325,7 @@ class MomentWeather : Cloneable {
 			b.append("\n")
 		}
 		val updateTime = this.updateTime
-		if (updateTime.hasValue()) {
+		if (updateTime.isProvided()) {
 			b.append("update time:" + updateTime)
 			b.append("\n")
 		}
@@ -346,19 +347,19 @@ class MomentWeather : Cloneable {
 		this.sky.setCloudFraction(precipitation.toFloat())
 	}
 
-	fun toMap(result: MutableMap<String?, Any?>) {
+	fun toMap(result: MutableMap<String, JsonElement>) {
 		// The link is written only when it is set; the other entries go through
 		// JsonUtils.putValue.
 		if (link != null) result.put("link", link!!.toJson())
-		JsonUtils.putValue(result, "sky", sky.writeJson())
-		JsonUtils.putValue(result, "temperature", temperature.writeJson())
-		JsonUtils.putValue(result, "wind", wind.writeJson())
-		JsonUtils.putValue(result, "water", water.writeJson())
-		JsonUtils.putValue(result, "humidity", humidity.writeJson())
-		JsonUtils.putValue(result, "pressure", pressure.writeJson())
-		JsonUtils.putValue(result, "visibility", visibility.reportedVisibility.writeJson())
-		JsonUtils.putValue(result, "ultraVioletIndex", ultraVioletIndex.writeJson())
-		JsonUtils.putValue(result, "updateTime", updateTime.writeJson())
+		JsonUtils.putValue(result, "sky", sky.toJson())
+		JsonUtils.putValue(result, "temperature", temperature.toJson())
+		JsonUtils.putValue(result, "wind", wind.toJson())
+		JsonUtils.putValue(result, "water", water.toJson())
+		JsonUtils.putValue(result, "humidity", humidity.toJson())
+		JsonUtils.putValue(result, "pressure", pressure.toJson())
+		JsonUtils.putValue(result, "visibility", visibility.reportedVisibility.toJson())
+		JsonUtils.putValue(result, "ultraVioletIndex", ultraVioletIndex.toJson())
+		JsonUtils.putValue(result, "updateTime", updateTime.toJson())
 		JsonUtils.putValue(result, "provider", IdParameter(providerId, "id").writeJson())
 		JsonUtils.putValue(result, "station", IdParameter(stationId, "id").writeJson())
 	}

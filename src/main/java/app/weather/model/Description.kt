@@ -25,7 +25,7 @@ class Description: TextParameter() {
     super.fromJson(json)
     // Only a string the hasher accepts sets noTranslate. A missing or non-matching value leaves it
     // false.
-    noTranslate = json != null && CacheBuster.hasher.matches(JsonUtils.getString(json, "no_translate"))
+    noTranslate = json != null && JsonUtils.getBoolean(json, "no_translate", false)
   }
 
   fun isNoTranslate(): Boolean {

@@ -2,7 +2,7 @@ package app.weather.model;
 
 import java.util.LinkedHashMap;
 
-import kotlin.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonObject;
 
 import util.json.JsonUtils;
 
