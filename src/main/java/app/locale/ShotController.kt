@@ -492,7 +492,7 @@ class ShotController(private val window: AppWindow) {
 		var selectionMenu = this.menu
 		if (selectionMenu == null)
         {
-			val list = mutableListOf<MenuItem>()
+			val list = arrayListOf<MenuItem>()
 			list.add(MenuItem("Village, summer", "village_summer"))
 			list.add(MenuItem("Village, New Year", "village_new_year"))
 			list.add(MenuItem("Village, autumn", "village_autumn"))

@@ -2,6 +2,7 @@ package app.task2
 
 import image.bitmap2.EncodedImage
 import rs.lib.mp.ui.Layout
+import rs.lib.mp.ui.ListMenuItem
 import rs.lib.mp.ui.Menu
 import ui.Dialog
 import ui.ScreenshotHelper
@@ -62,7 +63,7 @@ abstract class HostWindowBase(val win: AppWindow) {
 
     abstract fun showToast(message: String, length: ClipLength)
 
-    abstract fun buildMenu(menuItems: ArrayList<*>): Menu
+    abstract fun buildMenu(menuItems: ArrayList<ListMenuItem>): Menu
 
     enum class DialogAction {
         DONE,

@@ -58,6 +58,7 @@ import rs.lib.mp.ui.DefaultLayoutView
 import rs.lib.mp.ui.LayoutView
 import rs.lib.mp.ui.ListMenu
 import rs.lib.mp.ui.ListMenuDialog
+import rs.lib.mp.ui.ListMenuItem
 import app.calvedor.AndroidCalveDorViewModel
 import app.calvedor.CalveDorFragment
 import store.StoreLauncher
@@ -94,7 +95,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         return RewardedVideoDialog(mainFragment, moduleId, message, id)
     }
     
-    override fun buildMenu(items: ArrayList<*>): ListMenu {
+    override fun buildMenu(items: ArrayList<ListMenuItem>): ListMenu {
         val context = mainFragment.requireContext()
         return ListMenuDialog(items, context)
     }
@@ -103,10 +104,11 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         return ExportTask(window, path, format, callback)
     }
     
-    override fun getLayout(): LayoutView {
-        val context = mainFragment.requireContext()
-        return DefaultLayoutView(context)
-    }
+    override val layout: LayoutView
+        get() {
+            val context = mainFragment.requireContext()
+            return DefaultLayoutView(context)
+        }
     
     override fun showAlert(landscapeId: String, callback: () -> Unit) {
         val mainWindow = requireMainWindow()

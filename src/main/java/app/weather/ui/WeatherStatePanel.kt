@@ -12,7 +12,7 @@ import app.moment.MomentModelDelta
 import app.time.Timer
 import app.ui.control.BooleanListener
 import app.ui.control.RsButton
-import app.ui.control.RsTheme
+import app.ui.control.ControlSkinRegistry as RsTheme
 import app.util.AdsState
 import app.util.Clock
 import app.weather3.WeatherLoadTask
