@@ -19,19 +19,35 @@ class AndroidMotionEvent(
      * Pointer lookups go through the native event, so multi-touch data is read live from the
      * wrapped MotionEvent.
      */
-    override fun findPointerIndex(pointerId: Int): Int {
+    fun findPointerIndex(pointerId: Int): Int {
         val event = nativeEvent as MotionEvent
         return event.findPointerIndex(pointerId)
     }
 
-    override fun getActionIndex(): Int {
+    fun getActionIndex(): Int {
         val event = nativeEvent as MotionEvent
         return event.actionIndex
     }
 
-    override fun getPointerCount(): Int {
+    fun getPointerCount(): Int {
         val event = nativeEvent as MotionEvent
         return event.pointerCount
+    }
+
+    /**
+     * The engine's pointer queries: how many pointers are down (a second finger makes it 2), and
+     * the id of the pointer at an index.
+     */
+    override fun getPointerCount2(): Int {
+        return getPointerCount()
+    }
+
+    override fun getActionIndex2(): Int {
+        return getPointerCount()
+    }
+
+    override fun getPointerType(pointerId: Int): Int {
+        return getPointerId(pointerId)
     }
 
     override fun getPointerId(index: Int): Int {
