@@ -15,7 +15,7 @@ class NineSliceBox(textures: NineSlice, factor: Float = 1f) : SizableContainer()
         }
     }
 
-    private var scale = 1f;
+    private var pieceScale = 1f;
     private val topLeft: TextureSprite
     private val topMiddle: TextureSprite
     private val topRight: TextureSprite
@@ -57,24 +57,24 @@ class NineSliceBox(textures: NineSlice, factor: Float = 1f) : SizableContainer()
         // A custom piece, when present, takes the corner's place in the layout.
         var corner = pieces[Anchor.TOP_LEFT]
         if (corner == null) corner = topLeft
-        corner.scaleX = scale * 1f
-        corner.scaleY = scale * 1f
+        corner.scaleX = pieceScale * 1f
+        corner.scaleY = pieceScale * 1f
 
         topMiddle.x = corner.x + corner.width
         topMiddle.width = Math.max(0f, (width - (rect.x + bottomWidth)) / gap)
-        topMiddle.scaleX = 1f * scale
-        topMiddle.scaleY = scale * 1f
+        topMiddle.scaleX = 1f * pieceScale
+        topMiddle.scaleY = pieceScale * 1f
 
         corner = pieces[Anchor.TOP_RIGHT]
         if (corner == null) corner = topRight
         corner.x = topMiddle.x + topMiddle.width
-        corner.scaleX = scale * 1f
-        corner.scaleY = scale * 1f
+        corner.scaleX = pieceScale * 1f
+        corner.scaleY = pieceScale * 1f
 
         middleLeft.y =rect.y
         middleLeft.height = (height - (rect.y + rightWidth)) / gap
-        middleLeft.scaleX = scale * 1f
-        middleLeft.scaleY = scale * 1f
+        middleLeft.scaleX = pieceScale * 1f
+        middleLeft.scaleY = pieceScale * 1f
 
         middleCenter.x = middleLeft.x + middleLeft.width
         middleCenter.y = rect.y
@@ -83,8 +83,8 @@ class NineSliceBox(textures: NineSlice, factor: Float = 1f) : SizableContainer()
         middleRight.x = middleCenter.x + middleCenter.width
         middleRight.y = rect.y
         middleRight.height = (height - (rect.y + rightWidth)) / gap
-        middleRight.scaleX = scale * 1f
-        middleRight.scaleY = scale * 1f
+        middleRight.scaleX = pieceScale * 1f
+        middleRight.scaleY = pieceScale * 1f
 
         // Bottom row top edge: box height minus the border below the grid.
         val bottom = height - (cornerHeight - (rect.y + rect.height))
@@ -93,21 +93,21 @@ class NineSliceBox(textures: NineSlice, factor: Float = 1f) : SizableContainer()
         if (corner == null) corner = bottomLeft
         corner.x = 0f
         corner.y = bottom
-        corner.scaleX = scale * 1f
-        corner.scaleY = scale * 1f
+        corner.scaleX = pieceScale * 1f
+        corner.scaleY = pieceScale * 1f
 
         bottomMiddle.y = bottom
         bottomMiddle.x = rect.x
         bottomMiddle.width = Math.max(0f, (width - (rect.x + bottomWidth)) / gap)
-        bottomMiddle.scaleX = scale * 1f
-        bottomMiddle.scaleY = scale * 1f
+        bottomMiddle.scaleX = pieceScale * 1f
+        bottomMiddle.scaleY = pieceScale * 1f
 
         corner = pieces[Anchor.BOTTOM_RIGHT]
         if (corner == null) corner = bottomRight
         corner.x = bottomMiddle.x + bottomMiddle.width
         corner.y = bottom
-        corner.scaleX = scale * 1f
-        corner.scaleY = scale * 1f
+        corner.scaleX = pieceScale * 1f
+        corner.scaleY = pieceScale * 1f
     }
 
     fun setPieceVisible(anchor: Anchor, value: Boolean) {
@@ -146,7 +146,7 @@ class NineSliceBox(textures: NineSlice, factor: Float = 1f) : SizableContainer()
     }
 
     init {
-        scale = factor * textures.topLeft.texture.scale
+        pieceScale = factor * textures.topLeft.texture.scale
         topLeft = TextureSprite(textures.topLeft)
         topMiddle = TextureSprite(textures.topCenter)
         topRight = TextureSprite(textures.topRight)
@@ -158,8 +158,8 @@ class NineSliceBox(textures: NineSlice, factor: Float = 1f) : SizableContainer()
         bottomMiddle = TextureSprite(textures.bottomCenter)
         bottomRight = TextureSprite(textures.bottomRight)
         val frame = textures.texture.frame
-        cornerWidth = frame.width * scale
-        cornerHeight = frame.height * scale
+        cornerWidth = frame.width * pieceScale
+        cornerHeight = frame.height * pieceScale
 
 
         // Adding order sets the draw order: top row, middle row, bottom row.
@@ -176,10 +176,10 @@ class NineSliceBox(textures: NineSlice, factor: Float = 1f) : SizableContainer()
         // one unit.
         val grid = textures.normalizedGrid
         sliceRect = Rectangle(
-            grid.x * scale,
-            grid.y * scale,
-            grid.width * scale,
-            grid.height * scale
+            grid.x * pieceScale,
+            grid.y * pieceScale,
+            grid.width * pieceScale,
+            grid.height * pieceScale
         )
     }
 }

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.TextureSprite
 
 class ThreeSliceBox(private val textures: ThreePartSlice, factor: Float = 1f) : SizableContainer() {
     private var endOffset = 0f
-    private var scale = 1f;
+    private var pieceScale = 1f;
     private val startCap: TextureSprite
     private val endCap: TextureSprite
     private val middleSection: TextureSprite;
@@ -16,13 +16,13 @@ class ThreeSliceBox(private val textures: ThreePartSlice, factor: Float = 1f) : 
         if (width <= 0f || height <= 0f) return
         val frame = textures.texture.frame
         if (textures.direction == "horizontal") {
-            val v1 = textures.startSize * scale
-            val cs = textures.centerSize * scale
+            val v1 = textures.startSize * pieceScale
+            val cs = textures.centerSize * pieceScale
             // Vertical factor that stretches the caps to the box height, e.g. height 40, frame
             // height 20, scale 1 gives 2.
-            val scaleX = height / (frame.height * scale)
-            val rW = 1f * scale;
-            val rH = scaleX * scale
+            val scaleX = height / (frame.height * pieceScale)
+            val rW = 1f * pieceScale;
+            val rH = scaleX * pieceScale
 
             startCap.scaleX = rW
             startCap.scaleY = rH
@@ -31,28 +31,28 @@ class ThreeSliceBox(private val textures: ThreePartSlice, factor: Float = 1f) : 
             middleSection.width = width - v1 - cs
             middleSection.height = height
             endCap.x = width - cs
-            endCap.scaleX = 1f * scale
-            endCap.scaleY = scaleX * scale
+            endCap.scaleX = 1f * pieceScale
+            endCap.scaleY = scaleX * pieceScale
         } else if (textures.direction == "vertical") {
-            val v1 = textures.startSize * scale
-            val cs = textures.centerSize * scale
+            val v1 = textures.startSize * pieceScale
+            val cs = textures.centerSize * pieceScale
             // Horizontal factor for the caps in vertical mode, from the box width against the
             // frame width.
-            val scaleX = width / (frame.width * scale)
-            val rW = scaleX * scale
-            val rH = scaleY * scale
+            val scaleX = width / (frame.width * pieceScale)
+            val rW = scaleX * pieceScale
+            val rH = scaleY * pieceScale
             startCap.scaleX = rW
             startCap.scaleY = rH
             middleSection.width = width
             middleSection.height = height - v1 - cs
             endCap.y = height - cs
-            endCap.scaleX = scaleX * scale
-            endCap.scaleY = 1f * scale
+            endCap.scaleX = scaleX * pieceScale
+            endCap.scaleY = 1f * pieceScale
         }
     }
 
     init {
-        scale = textures.start.texture.scale * factor
+        pieceScale = textures.start.texture.scale * factor
         startCap = TextureSprite(textures.start)
 
         endCap = TextureSprite(textures.end)
