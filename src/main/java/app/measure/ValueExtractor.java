@@ -15,7 +15,7 @@ public abstract class ValueExtractor {
      * before unboxing.
      */
     private static final Float readValue(WeatherPeriod weatherPeriod) {
-        Interpolator2 interpolator = weatherPeriod.getWeather().interpolator;
+        Interpolator2 interpolator = weatherPeriod.getWeather().getTemperature();
         if (!interpolator.isProvided()) {
             return null;
         }

@@ -1,6 +1,5 @@
 package app.weather3
 
-import format.PercentFormat
 import i18n.Localizer
 import parameter.Interpolator2
 import report.ErrorReporter
@@ -24,13 +23,13 @@ object WeatherText {
   fun describeWeather(weather: MomentWeather): String {
     val description = weather.sky.description
     // An errored description or a moment without weather yields a placeholder instead of text.
-    if (description.error != null || !weather.hasWeather) return Localizer.get("Description") + " ?"
-    if (description.text == null) severe("param.value is null")
+    if (description.status != null || !weather.hasWeather) return Localizer.get("Description") + " ?"
+    if (description.textValue() == null) severe("param.value is null")
 
     // The severe() call above reports a null text; this line still throws if it is null.
-    val text = description.text ?: error("param.value is null")
+    val text = description.textValue() ?: error("param.value is null")
 
-    if (!description.noTranslate) {
+    if (!description.isNoTranslate()) {
       // A null translation falls back to the untranslated text.
       val translated = WeatherTextTranslator.translate(text)
       if (translated != null) return translated
@@ -43,9 +42,9 @@ object WeatherText {
     val dewPoint = weather.dewPoint
     val caption = Localizer.get("Dew point")
     // Forced moments show no dew point, only the caption with "?".
-    if (dewPoint.error != null || !weather.hasWeather || weather.forced) return "$caption ?"
+    if (dewPoint.status != null || !weather.hasWeather || weather.isForced) return "$caption ?"
 
-    val value = UnitFormatter.format("temperature", dewPoint.temperature, false) + "\u00B0"
+    val value = UnitFormatter.format("temperature", dewPoint.value, false) + "\u00B0"
 
     return "$caption $value"
   }
@@ -56,12 +55,12 @@ object WeatherText {
 
     val feelsLike = weather.feelsLike
     // A NaN feels-like value is shown as unknown even when no error is set.
-    if (feelsLike.error != null || !weather.hasWeather || feelsLike.feelsLike.isNaN()) {
+    if (feelsLike.status != null || !weather.hasWeather || feelsLike.value.isNaN()) {
       text += "?"
     } else {
       // The degree sign is dropped when the unit settings ask for no degree sign.
       val degrees = if (!UnitFormatter.getUnitSystem().hasDegreeSign()) "" else "\u00B0"
-      text += UnitFormatter.format("temperature", feelsLike.feelsLike, false) + degrees
+      text += UnitFormatter.format("temperature", feelsLike.value, false) + degrees
     }
 
     return text
@@ -81,14 +80,14 @@ object WeatherText {
   fun describeHumidity(weather: MomentWeather): String {
     var s = Localizer.get("Humidity") + " "
     val humidity = weather.humidity
-    if (humidity.error != null || !weather.hasWeather) {
+    if (humidity.status != null || !weather.hasWeather) {
       s += "?"
     } else if (humidity.value.isNaN()) {
       val logger = ErrorReporter
       logger.put("weather", weather.toString())
       logger.report(IllegalStateException("Humidity is null"))
       s += "?"
-    } else s += (PercentFormat.format(humidity.value * 100)
+    } else s += (MathUtils.formatPercent(humidity.value * 100)
       + "%")
 
     return s
@@ -100,7 +99,7 @@ object WeatherText {
 
     // The location value is checked first even when sea-level pressure is selected, so a NaN here
     // always gives "?".
-    var mbar = pressure.valueLocation
+    var mbar = pressure.value
     if (mbar.isNaN()) {
       val logger = ErrorReporter
       logger.put("weather", weather.toString())
@@ -110,7 +109,7 @@ object WeatherText {
     }
 
     if (UnitFormatter.getUnitSystem().getPressureLevel() == "sea") {
-      mbar = pressure.valueSea
+      mbar = pressure.getValueSea()
       // A missing sea-level value shows "?" without being reported.
       if (mbar.isNaN()) return "?"
     }
@@ -137,7 +136,7 @@ object WeatherText {
 
   @JvmStatic
   fun formatTemperatureFor(weather: MomentWeather, temperature: Interpolator2, useLabel: Boolean, forceDegree: Boolean): String {
-    if (!weather.hasWeather || weather.forced || temperature.status != null) return "?"
+    if (!weather.hasWeather || weather.isForced || temperature.status != null) return "?"
     return formatTemperature(temperature.value, useLabel, forceDegree)
   }
 
@@ -194,18 +193,18 @@ object WeatherText {
 
   @JvmStatic
   fun describeVisibility(weather: MomentWeather): String {
-    val visibility = weather.visibility.value
+    val visibility = weather.visibility
     var s = Localizer.get("Visibility")
-    if (visibility.error != null || !weather.hasWeather) {
+    if (visibility.status != null || !weather.hasWeather) {
       s += " ?"
       return s
     }
 
     var word: String
-    if (visibility.unlimited) {
+    if (visibility.getUnlimited()) {
       word = Localizer.get("Unlimited")
     } else {
-      val distance = visibility.distance
+      val distance = visibility.getDistance()
       var unit = UnitFormatter.getUnitSystem().getUnit("distance")
       // Under 2000 the distance is shown in the smaller unit, such as metres instead of
       // kilometres.
@@ -287,31 +286,31 @@ object WeatherText {
   @JvmStatic
   fun describeWindDirectionVariable(weather: MomentWeather): String {
     val windInfo = weather.wind
-    if (!weather.hasWeather || weather.forced || windInfo.error != null) return ""
+    if (!weather.hasWeather || weather.isForced || windInfo.status != null) return ""
 
     val windDirection = windInfo.direction
     // The variable variant shows a word, while describeWindDirection returns empty text.
     if (windDirection.isVariable) return Localizer.get("Variable")
 
-    return formatWindDirection(windDirection.degrees, true, false)
+    return formatWindDirection(windDirection.value, true, false)
   }
 
   @JvmStatic
   fun describeWindDirection(weather: MomentWeather): String {
     val windInfo = weather.wind
-    if (!weather.hasWeather || weather.forced || windInfo.error != null) return ""
+    if (!weather.hasWeather || weather.isForced || windInfo.status != null) return ""
 
     val windDirection = windInfo.direction
     if (windDirection.isVariable) return ""
 
-    return formatWindDirection(windDirection.degrees, true, false)
+    return formatWindDirection(windDirection.value, true, false)
   }
 
   @JvmStatic
   fun describeWindSpeed(weather: MomentWeather): String {
     val windInfo = weather.wind
     val value = windInfo.speed.value
-    if (!weather.hasWeather || weather.forced || windInfo.error != null || windInfo.speed.error != null) return "?"
+    if (!weather.hasWeather || weather.isForced || windInfo.status != null || windInfo.speed.status != null) return "?"
 
     if (windInfo.speed.value.isNaN()) {
       val logger = ErrorReporter
@@ -369,7 +368,7 @@ object WeatherText {
   @JvmStatic
   fun precipitationIntensity(rate: Float?): String? {
     // Null rate throws; NaN means no precipitation known.
-    var rate: Float? = rate ?: error("Required value was null.")
+    var rate: Float = rate ?: error("Required value was null.")
     if (rate.isNaN()) return null
 
     // Negative rates are reported and treated as zero, giving null.
@@ -391,7 +390,7 @@ object WeatherText {
     val pressure = weather.pressure
     var mbar = pressure.trendLocation
     // Sea-level trend is used only when the pressure source setting is "sea".
-    if (UnitFormatter.getUnitSystem().getPressureLevel() == "sea") mbar = pressure.trendSea
+    if (UnitFormatter.getUnitSystem().getPressureLevel() == "sea") mbar = pressure.getTrendSea()
     return mbar
   }
 }
