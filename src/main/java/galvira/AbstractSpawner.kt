@@ -82,7 +82,7 @@ abstract class AbstractSpawner(protected val welriVex: WelriVex) {
 		// spawning on.
 		started = true
 		onStart()
-		val ticker: FrameTimer = welriVex.context.stage.ticker
+		val ticker: FrameTimer = welriVex.context.renderer.frameTimer
 		delayScript = DelayScript(1000)
 		delayScript.ticker = ticker
 		delayScript.onFinish.add(scriptListener)

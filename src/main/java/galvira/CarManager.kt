@@ -21,7 +21,7 @@ class CarManager(private val welriVex: WelriVex) {
     lateinit var factory: ActorFactory
     private val cars: ArrayList<TrafficActor> = ArrayList()
 
-    private val spawner: SpawnScheduler = SpawnScheduler(welriVex.context.stage.ticker)
+    private val spawner: SpawnScheduler = SpawnScheduler(welriVex.context.renderer.frameTimer)
 
     private val tickListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {

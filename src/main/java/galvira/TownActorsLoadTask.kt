@@ -35,7 +35,7 @@ class TownActorsLoadTask(private val context: LandscapeContext, private val acto
     }
 
     override fun doInit() {
-        val spriteTreeTask = SpriteTreeDiskLoadTask(context.stage, this.actorsUrl, 2)
+        val spriteTreeTask = SpriteTreeDiskLoadTask(context.renderer, this.actorsUrl, 2)
         this.add(spriteTreeTask)
         this.spriteTreeLoadTask = spriteTreeTask
         val manDir = "assets://landscape/share/town" + "/man"

@@ -1,19 +1,17 @@
 package galvira
 
-import app.event.AndroidSoundManager
-import app.thunder.LandscapeContext
+import app.thunder.testContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import time.TimeUtils
 
 @RunWith(RobolectricTestRunner::class)
 class WalkSpeedTest {
     @Test
     fun speedFollowsTheLandscapeHourUntilOverridden() {
-        val context = LandscapeContext(AndroidSoundManager(RuntimeEnvironment.getApplication(), "sounds"))
+        val context = testContext()
         val walk = WalkSpeed(context)
         context.moment.setLocalTime(TimeUtils.makeTime(2024, 5, 1, 8))
         assertEquals(1f, walk.speed, 1e-5f)

@@ -952,7 +952,7 @@ open class BaseScreen(
     }
 
     fun getViewport(): Stage2 {
-        return context.stage
+        return context.renderer
     }
 
     fun getServices(): SoundManager {

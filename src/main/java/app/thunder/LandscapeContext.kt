@@ -8,15 +8,17 @@ import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.thread.Validator
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.Stage2
 
 /**
- * The state a landscape is drawn from: its moment (the local time it shows), wind, the speed of
- * its time, the light and the air that colour its parts, its culture, play state, and the sound
- * manager its parts play through. A change is noted in the pending [ContextDelta]
+ * The state a landscape is drawn from: the renderer and stage it is drawn on, its moment (the
+ * local time it shows), wind, the speed of its time, the light and the air that colour its
+ * parts, its culture, play state, and the sound manager its parts play through. A change is noted in the pending [ContextDelta]
  * ([requestDelta]); the collected delta reaches the [onChange] listeners in one DeltaEvent on the
  * context's thread, or at once through [apply].
  */
-class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState = ForecastState()) {
+class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soundManager: SoundManager) {
     @JvmField
     val onChange = EventDispatcher<DeltaEvent>()
 
@@ -29,6 +31,9 @@ class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState
     private var visibility = Float.NaN
 
     val cultureController = CultureController()
+
+    val stage: Stage
+        get() = renderer.stage
 
     /** The moment, under the name that the schedules and spawners use. */
     val time: ForecastState

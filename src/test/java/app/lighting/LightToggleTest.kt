@@ -1,21 +1,19 @@
 package app.lighting
 
-import app.event.AndroidSoundManager
-import app.thunder.LandscapeContext
+import app.thunder.testContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 @RunWith(RobolectricTestRunner::class)
 class LightToggleTest {
     @Test
     fun lampAndGlowShowUnshadedWhileDarkAndTheOffLampInDaylight() {
-        val context = LandscapeContext(AndroidSoundManager(RuntimeEnvironment.getApplication(), "sounds"))
+        val context = testContext()
         val container = DisplayObjectContainer()
         for (name in listOf("light_on", "light_off", "glow")) {
             container.addChild(DisplayObjectContainer().also { it.name = name })

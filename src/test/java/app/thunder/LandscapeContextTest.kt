@@ -1,14 +1,12 @@
 package app.thunder
 
 import android.os.Looper
-import app.event.AndroidSoundManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
@@ -16,7 +14,7 @@ import time.TimeUtils
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeContextTest {
-    private val context = LandscapeContext(AndroidSoundManager(RuntimeEnvironment.getApplication(), "sounds"))
+    private val context = testContext()
     private val deltas = ArrayList<ContextDelta>()
 
     init {
