@@ -14,9 +14,9 @@ import rs.lib.mp.pixi.Stage2
 /**
  * The state a landscape is drawn from: the renderer and stage it is drawn on, its moment (the
  * local time it shows), wind, the speed of its time, the light and the air that colour its
- * parts, its culture, play state, and the sound manager its parts play through. A change is noted in the pending [ContextDelta]
- * ([requestDelta]); the collected delta reaches the [onChange] listeners in one DeltaEvent on the
- * context's thread, or at once through [apply].
+ * parts, its culture, play state, and the sound manager its parts play through. A change is
+ * noted in the pending [ContextDelta] ([requestDelta]); the collected delta reaches the
+ * [onChange] listeners in one DeltaEvent on the context's thread, or at once through [apply].
  */
 class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soundManager: SoundManager) {
     @JvmField
@@ -29,6 +29,8 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     private var timeSpeed = 1f
     private var airColor = 0xffffff
     private var visibility = Float.NaN
+
+    val light = Light()
 
     val cultureController = CultureController()
 
@@ -123,8 +125,6 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         timeSpeed = value
         requestDelta().timeChanged = true
     }
-
-    val light = Light()
 
     /**
      * [color] lights the landscape's surfaces; while [dark] its lamps and windows glow.
