@@ -3,6 +3,7 @@ package app.thunder
 import app.color.ColorVectors
 import app.sound.SoundManager
 import app.time.ForecastState
+import app.weather3.MomentWeather
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -13,8 +14,8 @@ import rs.lib.mp.pixi.Stage2
 
 /**
  * The state a landscape is drawn from: the renderer and stage it is drawn on, its moment (the
- * local time it shows), wind, the speed of its time, the light and the air that colour its
- * parts, its culture, play state, and the sound manager its parts play through. A change is
+ * local time it shows), its weather and wind, the speed of its time, the light and the air that
+ * colour its parts, its culture, play state, and the sound manager its parts play through. A change is
  * noted in the pending [ContextDelta] ([requestDelta]); the collected delta reaches the
  * [onChange] listeners in one DeltaEvent on the context's thread, or at once through [apply].
  */
@@ -25,7 +26,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     private var delta: ContextDelta? = null
     private val validator = Validator(::validate, "LandscapeContext.validate()")
     private var playing = false
-    private var windSpeed = Float.NaN
+    private var lastWindSpeed = Float.NaN
     private var timeSpeed = 1f
     private var airColor = 0xffffff
     private var visibility = Float.NaN
@@ -59,12 +60,29 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     val culture: Culture
         get() = cultureController.culture
 
+    /** The weather the landscape shows. */
+    val weather = MomentWeather()
+
+    /**
+     * A weather change, and a wind change when the wind speed moved.
+     */
+    private val weatherListener = ChangeListener<Any?> {
+        val delta = requestDelta()
+        delta.weather = true
+        val speed = windSpeed()
+        if (speed != lastWindSpeed && !(speed.isNaN() && lastWindSpeed.isNaN())) {
+            lastWindSpeed = speed
+            delta.windChanged = true
+        }
+    }
+
     var isDisposed = false
         private set
 
     init {
         cultureController.onChange.add { requestDelta().cultureChanged = true }
         moment.onChange.add(momentListener)
+        weather.changeNotifier.add(weatherListener)
     }
 
     /**
@@ -105,15 +123,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     }
 
     /**
-     * Meters per second, NaN while unknown.
+     * The weather's wind speed in meters per second, NaN while unknown.
      */
-    fun windSpeed(): Float = windSpeed
-
-    fun setWindSpeed(value: Float) {
-        if (windSpeed == value || windSpeed.isNaN() && value.isNaN()) return
-        windSpeed = value
-        requestDelta().windChanged = true
-    }
+    fun windSpeed(): Float = weather.wind.speed.value
 
     /**
      * How many times faster than real time the landscape's clock runs.
@@ -171,6 +183,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     fun dispose() {
         moment.onChange.remove(momentListener)
+        weather.changeNotifier.remove(weatherListener)
         validator.cancel()
         delta = null
         onChange.dispose()

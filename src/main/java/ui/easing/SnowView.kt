@@ -35,11 +35,11 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 	}
 
 	private fun updateSheet() {
-		val snow = landscapeContext.weather.current.state.precipitation
+		val snow = landscapeContext.weather.sky.precipitation
 
 		// Snow, snow-and-rain and hail all show the sheet. Otherwise it is hidden and nothing else
 		// is updated.
-		val snowVisible = snow.isSnow || snow.isSnowAndRain || snow.isHail
+		val snowVisible = snow.isSnow() || snow.isSnowAndRain() || snow.isHail()
 		sheet.isVisible = snowVisible
 
 		if (!snowVisible) {

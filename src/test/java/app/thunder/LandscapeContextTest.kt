@@ -23,16 +23,21 @@ class LandscapeContextTest {
 
     @Test
     fun changesReachListenersAsOneDeltaOnTheNextRun() {
-        context.setWindSpeed(5f)
+        context.weather.wind.speed.value = 5f
+        context.weather.markFresh()
+        context.weather.update()
         context.setTimeSpeed(60f)
-        context.setWindSpeed(5f)
         assertEquals(0, deltas.size)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, deltas.size)
         val delta = deltas[0]
-        assertTrue(delta.windChanged && delta.timeChanged && delta.timeUpdate)
-        assertFalse(delta.all || delta.weatherChanged || delta.seasonChanged)
+        assertTrue(delta.weather && delta.windChanged && delta.timeChanged && delta.timeUpdate)
+        assertFalse(delta.all || delta.seasonChanged || delta.light)
         assertEquals(5f, context.windSpeed(), 0f)
+        context.weather.markFresh()
+        context.weather.update()
+        context.apply()
+        assertTrue(deltas[1].weatherChanged && !deltas[1].windChanged)
     }
 
     @Test
