@@ -38,7 +38,7 @@ class DynamicWindModel {
         val landscapeContext = landscapeContext ?: return
         // NaN speeds are treated as calm so setBaseValue never receives NaN.
         val windSpeed = landscapeContext.windSpeed().let { if (it.isNaN()) 0f else it }
-        val gustSpeed = landscapeContext.model.weather.wind.gust.getValue().let { if (it.isNaN()) 0f else it }
+        val gustSpeed = landscapeContext.weather.wind.gusts.getValue().let { if (it.isNaN()) 0f else it }
         var windSpeedAbsolute = abs(windSpeed)
         // A stronger gust raises the level to the mean of gust and signed wind: wind 2, gust 6
         // gives 4.
