@@ -25,7 +25,7 @@ class Door(room: Room) : RoomScript(room) {
     /**
      * Only logs. It is attached to whichever door back image is showing.
      */
-    private val tapListener = object : TapListener.TapHandler() {
+    private val tapListener = object : TapListener.TapHandler {
         override fun onTap(e: PointerEvent) {
             p("Door.onTap()")
         }

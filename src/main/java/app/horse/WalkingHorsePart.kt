@@ -57,7 +57,7 @@ class WalkingHorsePart(
      * when it fires. The first tap starts an 8000 ms idle, the second does nothing more, and the
      * third, or any tap while a jump runs, goes to startFlyScript.
      */
-    private val tapHandler = object : TapListener.TapHandler() {
+    private val tapHandler = object : TapListener.TapHandler {
         override fun onTap(e: PointerEvent) {
             e.consumed = true
             var sound: String? = null

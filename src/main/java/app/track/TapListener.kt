@@ -10,8 +10,8 @@ import rs.lib.mp.pixi.PointerEvent
  * drag in between counts as a tap.
  */
 class TapListener {
-    abstract class TapHandler {
-        abstract fun onTap(event: PointerEvent)
+    fun interface TapHandler {
+        fun onTap(event: PointerEvent)
     }
 
     private lateinit var dob: DisplayObject
@@ -32,8 +32,8 @@ class TapListener {
         event.handled = true
         // Once a drag has started, secondary pointers do not cancel it; before that, any pointer
         // index above 1 drops the stored press point and marks the event cancelled.
-        if (event.actionIndex > 1 && !pendingTap) {
-            event.cancelled = true
+        if (event.getActionIndex2() > 1 && !pendingTap) {
+            event.setCancelled(true)
             point = null
             return
         }
@@ -45,7 +45,7 @@ class TapListener {
             }
             // move
             2 -> {
-                if (event.isAnyPressed()) {
+                if (event.isAnyPressed) {
                     // Movement with a button held turns the gesture into a drag, so the following
                     // release is not forwarded.
                     pendingTap = true

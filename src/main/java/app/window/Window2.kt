@@ -191,7 +191,7 @@ class Window2(room: DisplayContainer, name: String) : RoomPart(room) {
         setInteractiveState(isInteractive)
     }
 
-    private class NightSwitchListener(private val room: DisplayContainer, private val window: Window2) : TapListener.TapHandler() {
+    private class NightSwitchListener(private val room: DisplayContainer, private val window: Window2) : TapListener.TapHandler {
         override fun onTap(e: PointerEvent) {
             val toNight = !room.lights.isOn
             val host = window.nightHost

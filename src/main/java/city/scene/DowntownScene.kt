@@ -462,7 +462,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
     /**
      * A tap on the neon opens an external link through FeatureFlags.
      */
-    internal class NeonLinkHandler : TapListener.TapHandler() {
+    internal class NeonLinkHandler : TapListener.TapHandler {
         override fun onTap(event: PointerEvent) {
             FeatureFlags.openUrl("http://weatherapp.example?ref=airport_neon")
         }
