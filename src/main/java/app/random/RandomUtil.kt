@@ -103,7 +103,7 @@ object RandomUtil {
     fun randomLongInRange(range: FloatRange) = randomLong(range.min.toLong(), range.max.toLong())
 
     @JvmStatic
-    fun powerInRange(range: FloatRange, power: Float): Float {
+    fun powerInRange(range: FloatRange, power: Float = 1f): Float {
         val d = RandomSource.nextFloat()
         val minPow = range.min.pow(power + 1)
         return (minPow + (range.max.pow(power + 1) - minPow) * d).pow(1f / (power + 1))

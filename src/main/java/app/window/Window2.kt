@@ -61,7 +61,7 @@ class Window2(room: DisplayContainer, name: String) : RoomPart(room) {
         val globalWindowPosition = nightBackMc.localToGlobal(windowPosition)
         val localPoint = landscape.getContainer().globalToLocal(globalWindowPosition)
         // Horizontal position mapped to -1..1 across the landscape width
-        val x = localPoint.getData()[0] / landscape.getWidth() * 2 - 1
+        val x = localPoint.components[0] / landscape.getWidth() * 2 - 1
         pool.playSound("core/" + "light_switch", 0.1f, x, 0)
     }
 
@@ -71,11 +71,11 @@ class Window2(room: DisplayContainer, name: String) : RoomPart(room) {
      */
     private fun updateVisibility() {
         val isNight = room.lights.isOn
-        findNightChild()?.setVisible(isNight)
-        nightFrontMc?.setVisible(isNight)
-        nightBackMc.setVisible(isNight)
-        nightHost?.setVisible(isNight)
-        dayBackMc?.setVisible(!isNight)
+        findNightChild()?.isVisible = isNight
+        nightFrontMc?.isVisible = isNight
+        nightBackMc.isVisible = isNight
+        nightHost?.isVisible = isNight
+        dayBackMc?.isVisible = !isNight
         updateColorTransform()
     }
 
@@ -85,9 +85,9 @@ class Window2(room: DisplayContainer, name: String) : RoomPart(room) {
     private fun setInteractiveState(value: Boolean) {
         if (interactive == value) return
         interactive = value
-        nightFrontMc?.setInteractive(value)
-        nightBackMc.setInteractive(value)
-        dayBackMc?.setInteractive(value)
+        nightFrontMc?.isInteractive = value
+        nightBackMc.isInteractive = value
+        dayBackMc?.isInteractive = value
         if (value) {
             nightFrontMc?.let { frontListeners.attach(it, nightSwitchListener) }
             nightListeners.attach(nightBackMc, nightSwitchListener)
@@ -98,7 +98,7 @@ class Window2(room: DisplayContainer, name: String) : RoomPart(room) {
                 frontListeners.detach()
             }
             nightListeners.detach()
-            if (dayListeners.isAttached()) {
+            if (dayListeners.isAttached) {
                 dayListeners.detach()
             }
         }
@@ -138,12 +138,12 @@ class Window2(room: DisplayContainer, name: String) : RoomPart(room) {
         val host = nightHost
         if (host != null) {
             nightHostBackMc.addChild(host)
-            host.setX(nightBackMc.getX())
-            host.setY(nightBackMc.getY())
+            host.x = nightBackMc.x
+            host.y = nightBackMc.y
             val display = DisplayUtil
             val width = display.widthOf(nightBackMc)
             host.setSize(width, display.heightOf(nightBackMc))
-            host.setVisible(room.lights.isOn)
+            host.isVisible = room.lights.isOn
             host.show()
         }
         // The listener is registered only after all clips are resolved, because updateVisibility

@@ -26,7 +26,7 @@ class FigureLayer(window: Window2) : VillagePart(window) {
      */
     private val timerListener = ChangeListener<Script> {
         val script = it as Script
-        if (script.isFinished) return@ChangeListener
+        if (script.isCancelled) return@ChangeListener
         refreshFigure()
     }
     private var currentFigure: Script? = null
@@ -36,7 +36,7 @@ class FigureLayer(window: Window2) : VillagePart(window) {
      */
     private val skyListener: ChangeListener<Any> = ChangeListener { event: Any ->
         val script = event as Script
-        if (script.isFinished) return@ChangeListener
+        if (script.isCancelled) return@ChangeListener
         restartTimer()
     }
 
@@ -44,8 +44,8 @@ class FigureLayer(window: Window2) : VillagePart(window) {
      * The layer registers itself with the window and stays inactive until activated from outside.
      */
     init {
-        window.addPart(this)
-        this.active = false
+        window.nightHost = this
+        setActive(false)
     }
 
     fun playSound(soundThroughHeducation: Boolean) {
@@ -57,8 +57,8 @@ class FigureLayer(window: Window2) : VillagePart(window) {
         var soundName: String? = null
         if (!soundThroughHeducation) {
             soundName = when (it) {
-                frontFigure -> RandomUtil.pickRequired((it as FrontFigure).frontNames ?: error("Required value was null."))
-                catFigure -> RandomUtil.pickRequired(CatFigure.names)
+                frontFigure -> RandomUtil.pickRequired((it as FrontFigure).sounds ?: error("Required value was null."))
+                catFigure -> RandomUtil.pickRequired(CatFigure.nameList)
                 else -> null
             }
         }
@@ -67,7 +67,7 @@ class FigureLayer(window: Window2) : VillagePart(window) {
         val stage = view.stage
         val local = stage.globalToLocal(global)
         // horizontal pan in -1..1 range
-        val f = local.getComponents()[0] / view.width * 2 - 1
+        val f = local.components[0] / view.width * 2 - 1
         pool.playSound("core/" + soundName, 1.0f, f, 0)
     }
 
@@ -83,18 +83,18 @@ class FigureLayer(window: Window2) : VillagePart(window) {
             catFigure.changeSignal.add(skyListener)
             this.catFigure = catFigure
         }
-        catFigure.active = isReady
+        catFigure.isActive = isActive()
         val shadow = getHost().screen.findObject("CatShadow")
         shadow.scaleX = scale
         shadow.scaleY = scale
         // Mirrors the shadow half of the time so the cat does not always face the same way.
         if (Random.nextDouble() > 0.5) shadow.scaleX = -shadow.scaleX
-        catFigure.setShadow(shadow)
-        catFigure.offsetX = 0.0f
-        catFigure.width = this.width
+        catFigure.mc = shadow
+        catFigure.left = 0.0f
+        catFigure.right = this.width
         // The base sits one shadow height below the layer's bottom edge.
-        catFigure.baseY = this.height + DisplayUtil.heightOf(shadow)
-        catFigure.height = this.height
+        catFigure.startY = this.height + DisplayUtil.heightOf(shadow)
+        catFigure.endY = this.height
         this.currentFigure = catFigure
         catFigure.start()
     }
@@ -115,12 +115,12 @@ class FigureLayer(window: Window2) : VillagePart(window) {
             frontFigure.init(timer)
             frontFigure.changeSignal.add(skyListener)
         }
-        frontFigure.active = isReady
+        frontFigure.isActive = isActive()
         val names = frontNames
         // Random.nextDouble() is below 1, so the index stays within 0 until size - 1.
         figureName = names[(names.size * Random.nextDouble()).toInt()]
         // The front names starting with "Woman" take variant 2; all others take variant 1.
-        frontFigure.setVariant(if (figureName.indexOf("Woman") == 0) 2 else 1)
+        frontFigure.group = (if (figureName.indexOf("Woman") == 0) 2 else 1)
         var offset = scale * scaleFactor
         val layerHeight: Float = this.height
         val minHeight = 24.0f * scale * scaleFactor
@@ -128,23 +128,23 @@ class FigureLayer(window: Window2) : VillagePart(window) {
         // so it still starts below the visible edge.
         if (layerHeight < minHeight) offset += minHeight - this.height
         val context = getHost().landscapeHost.getLandscapeController().context
-        frontFigure.setSkeletonMode(false)
+        frontFigure.flipped = false
         // When season 1 is valid and the scene is outdoors, a skeleton replaces the person, and
         // half of those run in skeleton mode.
         if (context.moment.isSeasonValid(1) && context.isOutdoor()) {
             val skeletons = skeletonNames
             figureName = skeletons[(skeletons.size * Random.nextDouble()).toInt()]
             if (Random.nextDouble() < 0.5) {
-                frontFigure.setSkeletonMode(true)
+                frontFigure.flipped = true
             }
         }
         val display = screen.findObject(figureName)
-        frontFigure.setScale(scale)
-        frontFigure.setDisplay(display)
-        frontFigure.setX(0.0f)
-        frontFigure.setFieldWidth(width)
-        frontFigure.setY(height + offset)
-        frontFigure.setFieldOffset(frontFigure.getFieldHeight())
+        frontFigure.scale = scale
+        frontFigure.mc = display
+        frontFigure.left = 0.0f
+        frontFigure.right = width
+        frontFigure.baseY = height + offset
+        frontFigure.yOffset = frontFigure.yOffset
         currentFigure = frontFigure
         frontFigure.start()
     }
@@ -161,7 +161,7 @@ class FigureLayer(window: Window2) : VillagePart(window) {
             profileFigure.init(timer)
             profileFigure.changeSignal.add(skyListener)
         }
-        profileFigure.active = isReady
+        profileFigure.isActive = isActive()
         // The profile figure sits twice as low as the front one before the minimum-height
         // correction.
         var f = 2 * scale * scaleFactor
@@ -186,26 +186,26 @@ class FigureLayer(window: Window2) : VillagePart(window) {
         display.scaleY = scale
         if (mirror) display.scaleX = -display.scaleX
         display.y = height + f
-        profileFigure.setDisplay(display)
+        profileFigure.mc = display
         // Both bounds are equal, so the result is always 10, or 40 in the rare 5% case below,
         // times the scale factor.
-        profileFigure.setVerticalOffset(RandomUtil.lerp(10.0f, 10.0f) * scaleFactor)
-        if (Random.nextDouble() < 0.05) profileFigure.setVerticalOffset(
+        profileFigure.speed = RandomUtil.lerp(10.0f, 10.0f) * scaleFactor
+        if (Random.nextDouble() < 0.05) profileFigure.speed = (
             RandomUtil.lerp(
                 40.0f,
                 40.0f
             ) * scaleFactor
         )
-        profileFigure.setOffsetY(0.0f)
-        profileFigure.setX(this.width)
+        profileFigure.startX = 0.0f
+        profileFigure.endX = this.width
         // Flipping the sprite also negates the vertical offset, so the drift direction matches the
         // facing.
         if (Random.nextDouble() > 0.5) {
             display.scaleX = -display.scaleX
-            profileFigure.setVerticalOffset(-profileFigure.getVerticalOffset())
+            profileFigure.speed = -profileFigure.speed
         }
         // Scaling is applied last, after any sign flip, so both directions get the same size.
-        profileFigure.setVerticalOffset(profileFigure.getVerticalOffset() * scale)
+        profileFigure.speed = profileFigure.speed * scale
         this.currentFigure = profileFigure
         profileFigure.start()
     }
@@ -246,7 +246,7 @@ class FigureLayer(window: Window2) : VillagePart(window) {
             }
             this.timer = timer
         }
-        timer.active = isReady
+        timer.isActive = isActive()
         val delay = RandomUtil.powerInRange(timeRange).toLong()
         timer.setDelay(
             if (context.moment.isSeasonValid(1) && context.isOutdoor()) RandomUtil.powerInRange(fadeRange).toLong()
@@ -258,15 +258,15 @@ class FigureLayer(window: Window2) : VillagePart(window) {
         timer.start()
     }
 
-    override fun onStart() {
-        if (isReady && currentFigure == null) startTimer()
+    override fun show() {
+        if (isActive() && currentFigure == null) startTimer()
     }
 
     /**
      * Detaches the timer's listener before dropping it, so a stale timer cannot fire a new figure
      * after stop.
      */
-    override fun onStop() {
+    override fun hide() {
         val timer = timer
         if (timer != null) {
             timer.changeSignal.remove(timerListener)
@@ -274,22 +274,22 @@ class FigureLayer(window: Window2) : VillagePart(window) {
         }
         val update = currentFigure
         if (update != null) {
-            if (update.needsDispose) update.dispose()
+            if (update.isRunning) update.cancel()
             currentFigure = null
         }
     }
 
-    override fun handleSound(soundThroughHeducation: Boolean): Boolean {
+    override fun handleNightChange(soundThroughHeducation: Boolean): Boolean {
         playSound(soundThroughHeducation)
         // Always reports false, so the event is not taken as handled here.
         return false
     }
 
-    override fun onActiveChange(value: Boolean) {
+    override fun onActiveChanged(value: Boolean) {
         if (value && currentFigure == null) startTimer()
         // Pausing or resuming the layer is passed on to whatever is currently running, timer or
         // figure.
-        currentFigure?.active = value
+        currentFigure?.isActive = value
     }
 
     companion object {
