@@ -78,7 +78,7 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
             val isWinter = getContext().getSeasonState().getSeasonId() == "winter"
             // Ignores autoSnow, so winter shows the snow child even when autoSnow is false.
             val showSnow = forceSnow or isWinter
-            snow.setVisible(showSnow)
+            snow.isVisible = showSnow
             if (!showSnow) {
                 applyLight(body, getDistance())
             } else {
@@ -92,7 +92,7 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
          * have manually set alpha
          */
         if (!alpha.isNaN()) {
-            (stage.setAlpha(alpha))
+            stage.alpha = alpha
         }
 
         val colorTransform = stage.requestColorTransform()
@@ -123,11 +123,11 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
     override fun doAttach() {
         val stage = dob ?: return
         if (stage is DisplayObjectContainer) {
-            stage.setInteractive(interactive)
+            stage.isInteractive = interactive
             if (interactive) {
                 // The hit rect and tap handler are only applied when interactive; doDispose
                 // detaches the handler on the same condition.
-                hitRect?.let { rect -> stage.setHitRect(rect) }
+                hitRect?.let { rect -> stage.hitRect = rect }
                 interactionHandler.attach(stage, interactionListener)
             }
         }
