@@ -21,7 +21,7 @@ class SchoolBusSymbol(welriVex: WelriVex): SceneItem(welriVex, "SchoolBusSymbol"
             val kid = kids.getChildByName("k$i") as DisplayObject
             // Each of the seven kids shows with 80% probability (nextFloat is below 0.8), so a bus
             // can carry anywhere from zero to seven.
-            kid.visible = Random.nextFloat() < 0.8
+            kid.isVisible = Random.nextFloat() < 0.8
         }
     }
 
@@ -33,7 +33,7 @@ class SchoolBusSymbol(welriVex: WelriVex): SceneItem(welriVex, "SchoolBusSymbol"
         for(i in 1..7) {
             val kid = kids.getChildByName("k$i") as DisplayObject
             // Only kids left visible by the roll in init are recoloured.
-            if(kid.visible) kid.colorTransform = bodyColor
+            if(kid.isVisible) kid.colorTransform = bodyColor
         }
         body.colorTransform = secondaryColor
     }

@@ -26,7 +26,7 @@ class TaxiSymbol(welriVex: WelriVex): SceneItem(welriVex, "TaxiSymbol") {
                 "taxi_driver-01", "taxi_driver-02", "taxi_driver-03")
         }
         else if(driverColor == -1) {
-            driverColor = RandomUtil.pickRandomInt(PaletteColors.secondaryColors)
+            driverColor = RandomUtil.pickRandomInt(PaletteColors.INSTANCE.secondaryColors)
         }
     }
 
@@ -35,11 +35,11 @@ class TaxiSymbol(welriVex: WelriVex): SceneItem(welriVex, "TaxiSymbol") {
         super.updateLights()
         val taxiLight = container.getChildByName("taxi_light") as DisplayObject
         // Light and checkers show only while active and are recoloured only then.
-        taxiLight.visible = taxiActive
-        if(taxiLight.visible) taxiLight.colorTransform = secondaryColor
+        taxiLight.isVisible = taxiActive
+        if(taxiLight.isVisible) taxiLight.colorTransform = secondaryColor
         val checkers = container.getChildByName("checkers") as DisplayObject
-        checkers.visible = taxiActive
-        if(checkers.visible) checkers.colorTransform = bodyColor
+        checkers.isVisible = taxiActive
+        if(checkers.isVisible) checkers.colorTransform = bodyColor
     }
 
 }

@@ -10,7 +10,7 @@ class WvBugSymbol(welriVex: WelriVex): SceneItem(welriVex, "WvBugSymbol") {
         V = 11.75f
         setPosition(67f, -26f)
         // The driver colour is drawn once, from the text colours, at construction.
-        driverColor = RandomUtil.pickRandomInt(PaletteColors.textColors)
+        driverColor = RandomUtil.pickRandomInt(PaletteColors.INSTANCE.textColors)
         soundNames = HonkSoundNames.soundNames
     }
 
