@@ -28,14 +28,14 @@ class SchoolBusSymbol(welriVex: WelriVex): SceneItem(welriVex, "SchoolBusSymbol"
     override fun applyBusColors(dob: DisplayObject) {
         val bus = dob as DisplayObjectContainer
         val body = (bus.getChildByName("body"))
-        body.colorTransform = secondaryColor
+        body.setColorTransform(secondaryColor)
         val kids = ((bus.getChildByName("kids")) as DisplayObjectContainer)
         for(i in 1..7) {
             val kid = kids.getChildByName("k$i") as DisplayObject
             // Only kids left visible by the roll in init are recoloured.
-            if(kid.isVisible) kid.colorTransform = bodyColor
+            if(kid.isVisible) kid.setColorTransform(bodyColor)
         }
-        body.colorTransform = secondaryColor
+        body.setColorTransform(secondaryColor)
     }
 
     override fun playBusSound() {

@@ -36,10 +36,10 @@ class TaxiSymbol(welriVex: WelriVex): SceneItem(welriVex, "TaxiSymbol") {
         val taxiLight = container.getChildByName("taxi_light") as DisplayObject
         // Light and checkers show only while active and are recoloured only then.
         taxiLight.isVisible = taxiActive
-        if(taxiLight.isVisible) taxiLight.colorTransform = secondaryColor
+        if(taxiLight.isVisible) taxiLight.setColorTransform(secondaryColor)
         val checkers = container.getChildByName("checkers") as DisplayObject
         checkers.isVisible = taxiActive
-        if(checkers.isVisible) checkers.colorTransform = bodyColor
+        if(checkers.isVisible) checkers.setColorTransform(bodyColor)
     }
 
 }
