@@ -21,21 +21,21 @@ class SchoolBusSymbol(welriVex: WelriVex): SceneItem(welriVex, "SchoolBusSymbol"
             val kid = kids.getChildByName("k$i") as DisplayObject
             // Each of the seven kids shows with 80% probability (nextFloat is below 0.8), so a bus
             // can carry anywhere from zero to seven.
-            kid.visible = Random.nextFloat() < 0.8
+            kid.isVisible = Random.nextFloat() < 0.8
         }
     }
 
     override fun applyBusColors(dob: DisplayObject) {
         val bus = dob as DisplayObjectContainer
         val body = (bus.getChildByName("body"))
-        body.colorTransform = secondaryColor
+        body.setColorTransform(secondaryColor)
         val kids = ((bus.getChildByName("kids")) as DisplayObjectContainer)
         for(i in 1..7) {
             val kid = kids.getChildByName("k$i") as DisplayObject
             // Only kids left visible by the roll in init are recoloured.
-            if(kid.visible) kid.colorTransform = bodyColor
+            if(kid.isVisible) kid.setColorTransform(bodyColor)
         }
-        body.colorTransform = secondaryColor
+        body.setColorTransform(secondaryColor)
     }
 
     override fun playBusSound() {
