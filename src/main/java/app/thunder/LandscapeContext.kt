@@ -3,32 +3,40 @@ package app.thunder
 import app.color.ColorVectors
 import app.sound.SoundManager
 import app.time.ForecastState
+import app.weather3.MomentWeather
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.thread.Validator
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.Stage2
 
 /**
- * The state a landscape is drawn from: its moment (the local time it shows), wind, the speed of
- * its time, the light and the air that colour its parts, its culture, play state, and the sound
- * manager its parts play through. A change is noted in the pending [ContextDelta]
- * ([requestDelta]); the collected delta reaches the [onChange] listeners in one DeltaEvent on the
- * context's thread, or at once through [apply].
+ * The state a landscape is drawn from: the renderer and stage it is drawn on, its moment (the
+ * local time it shows), its weather and wind, the speed of its time, the light and the air that
+ * colour its parts, its culture, play state, and the sound manager its parts play through. A change is
+ * noted in the pending [ContextDelta] ([requestDelta]); the collected delta reaches the
+ * [onChange] listeners in one DeltaEvent on the context's thread, or at once through [apply].
  */
-class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState = ForecastState()) {
+class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soundManager: SoundManager) {
     @JvmField
     val onChange = EventDispatcher<DeltaEvent>()
 
     private var delta: ContextDelta? = null
     private val validator = Validator(::validate, "LandscapeContext.validate()")
     private var playing = false
-    private var windSpeed = Float.NaN
+    private var lastWindSpeed = Float.NaN
     private var timeSpeed = 1f
     private var airColor = 0xffffff
     private var visibility = Float.NaN
 
+    val light = Light()
+
     val cultureController = CultureController()
+
+    val stage: Stage
+        get() = renderer.stage
 
     /** The moment, under the name that the schedules and spawners use. */
     val time: ForecastState
@@ -52,12 +60,29 @@ class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState
     val culture: Culture
         get() = cultureController.culture
 
+    /** The weather the landscape shows. */
+    val weather = MomentWeather()
+
+    /**
+     * A weather change, and a wind change when the wind speed moved.
+     */
+    private val weatherListener = ChangeListener<Any?> {
+        val delta = requestDelta()
+        delta.weather = true
+        val speed = windSpeed()
+        if (speed != lastWindSpeed && !(speed.isNaN() && lastWindSpeed.isNaN())) {
+            lastWindSpeed = speed
+            delta.windChanged = true
+        }
+    }
+
     var isDisposed = false
         private set
 
     init {
         cultureController.onChange.add { requestDelta().cultureChanged = true }
         moment.onChange.add(momentListener)
+        weather.changeNotifier.add(weatherListener)
     }
 
     /**
@@ -98,15 +123,9 @@ class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState
     }
 
     /**
-     * Meters per second, NaN while unknown.
+     * The weather's wind speed in meters per second, NaN while unknown.
      */
-    fun windSpeed(): Float = windSpeed
-
-    fun setWindSpeed(value: Float) {
-        if (windSpeed == value || windSpeed.isNaN() && value.isNaN()) return
-        windSpeed = value
-        requestDelta().windChanged = true
-    }
+    fun windSpeed(): Float = weather.wind.speed.value
 
     /**
      * How many times faster than real time the landscape's clock runs.
@@ -118,8 +137,6 @@ class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState
         timeSpeed = value
         requestDelta().timeChanged = true
     }
-
-    val light = Light()
 
     /**
      * [color] lights the landscape's surfaces; while [dark] its lamps and windows glow.
@@ -166,6 +183,7 @@ class LandscapeContext(val soundManager: SoundManager, val moment: ForecastState
 
     fun dispose() {
         moment.onChange.remove(momentListener)
+        weather.changeNotifier.remove(weatherListener)
         validator.cancel()
         delta = null
         onChange.dispose()
