@@ -641,6 +641,9 @@ open class RsButton : RsControl() {
         scheduleUpdate()
     }
 
+    /** The icon is the button's content skin. */
+    fun setIcon(value: TextureSprite?) = setSkin(value)
+
     fun setDefaultSkin(value: DisplayObject?) {
         if (defaultSkin === value) return
         defaultSkin = value
