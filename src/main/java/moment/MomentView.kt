@@ -76,7 +76,7 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
 
         this.scrolledContainer = LayoutContainer(HorizontalLayout())
         this.scrolledContainer.setName("container")
-        this.scrolledContainer.setAutoLayout(false)
+        this.scrolledContainer.autoLayout = false
 
         this.displayManager.mouseEnabled = true
         this.displayManager.blockDown = true

@@ -106,7 +106,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         val uiManager = view.stage.getBuffers()
         val density = uiManager.getDensity()
         val content = checkNotNull(getContent()) as LayoutContainer
-        val contentLayout = content.layout as HorizontalLayout
+        val contentLayout = content.getLayout() as HorizontalLayout
         // With density 2, the gap is 16 and the padding is 32 on each side.
         contentLayout.setGap(8 * density)
         val padding = 16 * density

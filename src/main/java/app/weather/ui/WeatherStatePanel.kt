@@ -202,7 +202,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         val hLayout = HorizontalLayout()
         hLayout.align = 2
         horizontalContainer = LayoutContainer(hLayout)
-        horizontalContainer.setAutoLayout(true)
+        horizontalContainer.autoLayout = true
         val content = content ?: throw IllegalStateException("Required value was null.")
         content.addChild(horizontalContainer)
         val density = manager.getDensity()
@@ -272,7 +272,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         val stage = stage ?: throw NullPointerException("stage is null")
         val manager = stage.buffers ?: throw NullPointerException("stage is null")
         val density = manager.getDensity()
-        (horizontalContainer.layout as HorizontalLayout).gap = (10 * density)
+        (horizontalContainer.getLayout() as HorizontalLayout).gap = (10 * density)
         updateTimer.onTick.addListener(timerListener)
         this.onMotion.addListener(pressListener)
         momentModel.deltaEvent.addListener(momentModelListener)
@@ -512,7 +512,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     companion object {
         private fun createLayoutConfig(): LayoutConfig {
             val config = LayoutConfig()
-            config.setPadding(5)
+            config.setPadding(5f)
             return config
         }
     }
