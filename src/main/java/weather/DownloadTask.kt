@@ -17,8 +17,10 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
     /** Когда `true` — для домашней локации с известной GPS-позицией сначала вызывается [WeatherManager.loadWeather]. */
     var useLocation: Boolean = false
 
-    var result: WeatherCacheRecord? = null
+    var record: WeatherCacheRecord? = null
         private set
+
+    var forceRefresh = false
 
     init {
         threadController = Clock.threadController()
@@ -28,7 +30,7 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
 
     override fun doStart() {
         val hasLocation = CoreModel.instance.getAnalytics().hasGpsLocation()
-        val canLoadByLocation = request.isHome && hasLocation
+        val canLoadByLocation = request.isHome() && hasLocation
         if (useLocation && canLoadByLocation) {
             WeatherManager.loadWeather(request.requestId, request.clientItem) { resultValue -> onLocationLoadFinish(resultValue) }
             return
@@ -42,7 +44,7 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
         if (isCancelled) return
         val result = resultValue
         if (result != null) {
-            this.result = result
+            this.record = result
             done()
             return
         }
@@ -53,14 +55,14 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
         val cache = WeatherManager.getWeatherCache()
         // A hit finishes at once. On a miss the null is stored, so result stays null until the
         // load completes.
-        val result = cache.get(request, false)
-        this.result = result
+        val result = cache.getOrCreateRecord(request, false)
+        this.record = result
         if (result != null) {
             done()
             return
         }
 
-        val cKey: String = WeatherCache.keyBuilder.build(request.resolvedId, request.requestId, request.key)
+        val cKey: String = WeatherCache.fileNameFor(request.resolvedId, request.requestId, request.getKey())
         val subHashKey = "cache://weather/$cKey"
         // Loads are shared per cache key, so concurrent requests for the same record start only
         // one JsonLoadTask.
@@ -73,7 +75,6 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
         }
 
         val socketTask = JsonLoadTask(subHashKey)
-        socketTask.setCacheOnly(true)
         // Registered before start(), so requests arriving while it runs wait on it instead of
         // starting a duplicate.
         cache.recordIndex[subHashKey] = socketTask
@@ -84,23 +85,23 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
     private fun onPendingTaskFinish(cache: WeatherCache) {
         // Requires the shared load to have put the record into the cache already; checkNotNull
         // throws otherwise.
-        val record = checkNotNull(cache.get(request, false))
-        result = record
+        val record = checkNotNull(cache.getOrCreateRecord(request, false))
+        this.record = record
         finishIfNotCancelled()
     }
 
     private fun onSocketFinish(cache: WeatherCache, subHashKey: String, socketTask: JsonLoadTask, taskResult: TaskResult) {
         // Removed first, so a later miss for this key starts a fresh load.
         cache.recordIndex.remove(subHashKey)
-        val value: JsonObject? = socketTask.getJson()
+        val value: JsonObject? = socketTask.getJsonObject()
         // A record is built and cached even when no JSON was read, so an empty record is stored
         // and returned. An unknown requestId throws here.
         val finalResult = create(request)
         if (value != null) {
             finalResult.readJson(value)
         }
-        cache.set(finalResult)
-        result = finalResult
+        cache.storeRecord(finalResult)
+        record = finalResult
         finishIfNotCancelled()
     }
 
@@ -113,7 +114,7 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
         fun create(request: WeatherRequest): WeatherCacheRecord {
             val locationId = request.resolvedId
             val requestId = request.requestId
-            val key = request.key
+            val key = request.getKey()
             // Only "current", "forecast" and "nowcasting" are accepted.
             return when (requestId) {
                 "current" -> CachedWeatherResult(locationId, requestId, key)

@@ -44,7 +44,7 @@ class WeatherCache(weatherCachePath: String) {
     private val records = mutableMapOf<String, WeatherCacheRecord>()
     private var clearRequested = false
     private var lastPurgeTime = 0L
-    private val recordIndex: MutableMap<String, WeatherCacheRecord> = mutableMapOf<String, WeatherCacheRecord>()
+    val recordIndex: MutableMap<String, Task2> = mutableMapOf<String, Task2>()
 
     /**
      * While a save is running the map is left intact, since the save task still reads records; the
@@ -89,9 +89,9 @@ class WeatherCache(weatherCachePath: String) {
      * null is returned.
      */
     fun getOrCreateRecord(request: WeatherRequest, createIfMissing: Boolean): WeatherCacheRecord? {
-        val providerId: String? = request.getResolvedProviderId()
+        val providerId: String? = request.getKey()
         Clock.mainThread().assertThread()
-        val key = CacheKeys.composeKey(request.getResolvedId(), request.getRequestId(), providerId)
+        val key = CacheKeys.composeKey(request.resolvedId, request.requestId, providerId)
         if (this.records.containsKey(key)) {
             return this.records.get(key)
         }
@@ -99,14 +99,14 @@ class WeatherCache(weatherCachePath: String) {
         val cached = this.records[key]
         var result = cached
         if (cached == null && createIfMissing) {
-            val accessor = DownloadTask.createRecord(request)
+            val accessor = DownloadTask.create(request)
             this.records.put(key, accessor)
             result = accessor
         }
         return result
     }
 
-    fun getRecordIndex(): Map<String, WeatherCacheRecord> {
+    fun getRecordIndex(): Map<String, Task2> {
         return this.recordIndex
     }
 
@@ -136,7 +136,7 @@ class WeatherCache(weatherCachePath: String) {
                     val fileName = CacheKeys.keyForRecord(e)
                     val target = FileRef(this@WeatherCache.cachePath + "/" + fileName)
                     val json = JsonUtils.stringify(e.toJson())
-                    val fileTask: FileWriteTask = FileTaskFactory.createWriteTask(target.path, json)
+                    val fileTask = FileTaskFactory.createWriteTask(target.path, json)
 
                     // A failed write is only logged; the record is not marked dirty again, so it
                     // is retried only after a later change.
@@ -153,7 +153,7 @@ class WeatherCache(weatherCachePath: String) {
                 i += 1
             }
             val locationManager = WeatherManager.userWeather
-            if (locationManager.isDirty()) {
+            if (locationManager.getDirty()) {
                 locationManager.setDirty(false)
                 val json2 = JsonUtils.stringify(locationManager.toJson())
                 val targetu = this@WeatherCache.cachePath + "/" + "user_weather" + ".json"
@@ -165,7 +165,7 @@ class WeatherCache(weatherCachePath: String) {
          * Listeners on onSaveStart are told before any child write task starts.
          */
         override fun doStart() {
-            val tr = TaskResult(TaskResult.startType())
+            val tr = TaskResult(TaskResult.Kind.start())
             tr.setTarget(this)
             onSaveStart.dispatch(tr)
             super.doStart()
@@ -185,12 +185,12 @@ class WeatherCache(weatherCachePath: String) {
         if (aggregateRecord != null) {
             aggregateRecord.error = error
             aggregateRecord.setDownloadTimeMillis(newUpdateTime)
-            aggregateRecord.stationId = request.getStationId()
+            aggregateRecord.stationId = request.stationId
             aggregateRecord.dirty = true
         }
         this.validateTask.invalidate()
 
-        val change = ChangeEvent(request.getResolvedId(), request.getRequestId(), request.getProviderId())
+        val change = ChangeEvent(request.resolvedId, request.requestId, request.getCacheKeyField())
         p("WeatherCache.onWeatherDownloadError(), request=$request, onWeatherChange.dispatch()")
         this.onWeatherChange.dispatch(change)
     }
@@ -203,13 +203,13 @@ class WeatherCache(weatherCachePath: String) {
         val request = task.getRequest()
 
         val json: JsonObject = checkNotNull(task.getJson()?.let { it.jsonObject })
-        val requestId = request.getRequestId()
-        val abstractId = request.getAbstractId()
+        val requestId = request.requestId
+        val abstractId = request.abstractId
         val weather = json["weather"]?.let { it.jsonObject }
-        val locId = CityIdResolver.normalizeId(request.getResolvedId())
+        val locId = CityIdResolver.normalizeId(request.resolvedId)
         val provider = JsonUtils.getObject(weather, "provider")
 
-        val key = request.getResolvedProviderId()
+        val key = request.getKey()
         val serverProviderId = JsonUtils.findString(provider, "id")
         // A response without a provider id cannot be keyed, so it aborts with an exception after
         // the request is attached to the error report.
@@ -222,11 +222,11 @@ class WeatherCache(weatherCachePath: String) {
 
         // A nowcasting request answered by another provider is reported but still stored under the
         // requested key.
-        if (request.getProviderId() == "foreca-nowcasting" && request.getProviderId() != serverProviderId) {
+        if (request.getCacheKeyField() == "foreca-nowcasting" && request.getCacheKeyField() != serverProviderId) {
             val errorReporter2 = ErrorReporter
 
-            errorReporter2.setParam("serverProviderId", serverProviderId)
-            errorReporter2.setParam("url", task.getUrl())
+            errorReporter2.put("serverProviderId", serverProviderId)
+            errorReporter2.put("url", task.getUrl())
 
             val errorMessage2: String = "requested foreca-nowcasting mismatch"
             errorReporter2.report(IllegalStateException(errorMessage2.toString()))
@@ -242,7 +242,7 @@ class WeatherCache(weatherCachePath: String) {
 
                 val nowcasting = JsonUtils.getObject(json, "nowcasting")
                 if (nowcasting != null) {
-                    val nowcastRequest = WeatherRequest(abstractId, "nowcasting", request.getProviderId())
+                    val nowcastRequest = WeatherRequest(abstractId, "nowcasting", request.getCacheKeyField())
 
                     val record2 = ForecastWeatherRecord(locId, "nowcasting", key)
                     record2.readNowcasting(weather, nowcasting)
@@ -282,8 +282,8 @@ class WeatherCache(weatherCachePath: String) {
         val request = task.getRequest()
 
         val json: JsonObject = checkNotNull(task.getJson()?.let { it.jsonObject })
-        val requestId = request.getRequestId()
-        val resolvedId = request.getResolvedProviderId()
+        val requestId = request.requestId
+        val resolvedId = request.getKey()
         val weather = json["weather"]?.let { it.jsonObject }
         var station: WeatherStation? = null
         if (requestId == "current") {
@@ -291,22 +291,22 @@ class WeatherCache(weatherCachePath: String) {
             station = WeatherStation.fromJson(stationJson)
         }
 
-        val info = LocationRepository.findInfo(request.getResolvedId())
+        val info = LocationRepository.findInfo(request.resolvedId)
         if (info == null) {
-            analyticsAssert("WeatherManager.updateLocationInfo(), info missing, id=${request.getResolvedId()}")
+            analyticsAssert("WeatherManager.updateLocationInfo(), info missing, id=${request.resolvedId}")
             return
         }
         val location = info.getWeatherSettings()
 
         if (requestId == "current") {
-            if (request.getProviderId() == null) {
+            if (request.getCacheKeyField() == null) {
                 location.setProviderId("current", resolvedId)
             }
-            if (request.getStationId() == null) {
+            if (request.stationId == null) {
                 location.setStation(station)
             }
         } else if (requestId == "forecast") {
-            if (request.getProviderId() == null) {
+            if (request.getCacheKeyField() == null) {
                 location.setProviderId("forecast", resolvedId)
             }
         }
@@ -355,7 +355,7 @@ class WeatherCache(weatherCachePath: String) {
         record.setSuccessfulDownloadTimeMillis(successfulDownloadTime)
         record.setDownloadTimeMillis(successfulDownloadTime)
         record.expireAgeSec = maxAgeSec.toLong()
-        record.stationId = request.getStationId()
+        record.stationId = request.stationId
         record.dirty = true
 
         // dirty=false and no event here because the callers invalidate and dispatch once after all
@@ -369,18 +369,18 @@ class WeatherCache(weatherCachePath: String) {
      */
     fun putRecord(request: WeatherRequest, record: WeatherCacheRecord, dirty: Boolean, postEvent: Boolean): WeatherCacheRecord {
         Clock.mainThread().assertThread()
-        var key: String? = request.getProviderId()
+        var key: String? = request.getCacheKeyField()
         if (key == null) {
             key = record.getProviderId()
         }
-        val recordKey = CacheKeys.composeKey(request.getResolvedId(), request.getRequestId(), key)
+        val recordKey = CacheKeys.composeKey(request.resolvedId, request.requestId, key)
         this.records.put(recordKey, record)
         if (dirty) {
             record.dirty = true
             validateTask.invalidate()
         }
         if (postEvent) {
-            val change = ChangeEvent(request.getResolvedId(), request.getRequestId(), key)
+            val change = ChangeEvent(request.resolvedId, request.requestId, key)
             this.onWeatherChange.dispatch(change)
         }
         return record

@@ -40,7 +40,7 @@ class ProviderSelection(private val host: WeatherManager, firstHomeId: String?) 
     saveHost()
   }
 
-  fun writeProviders(json: MutableMap<String?, Any>) {
+  fun writeProviders(json: MutableMap<String, kotlinx.serialization.json.JsonElement>) {
     if (firstHomeId == null) error("myFirstHomeId is null")
 
     JsonUtils.putString(json, "firstHomeId", firstHomeId)

@@ -33,8 +33,8 @@ class WeatherAlerts {
         return info
     }
 
-    fun loadJson(json: JsonElement) {
-        val infos = JsonUtils.findArray(json, "alerts")
+    fun loadJson(json: JsonElement?) {
+        val infos = JsonUtils.getArray(json, "alerts")
 
         val dst: MutableMap<String, WeatherAlertInfo> = LinkedHashMap()
 
@@ -71,7 +71,7 @@ class WeatherAlerts {
         JsonUtils.putJson(json, "alerts", JsonArray(array))
     }
 
-    private fun onInfoChange(info: WeatherAlertInfo) {
+    private fun onInfoChange(info: Any?) {
         markDirty()
     }
 

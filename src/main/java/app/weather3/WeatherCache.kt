@@ -49,19 +49,19 @@ class WeatherCache {
                 "clear",
                 "partlyCloudy",
                 "overcast" -> {
-                    thunderstorm.setValue(false)
+                    thunderstorm.setHave(false)
                     precipitation.apply {
                         this.reset()
                         mode = "no"
-                        this.kind = null
+                        this.intensity = null
                     }
                 }
             }
 
             when (weatherId) {
-                "clear" -> clouds.setValue("clear")
-                "partlyCloudy" -> clouds.setValue("partlyCloudy")
-                "overcast" -> clouds.setValue("overcast")
+                "clear" -> clouds.setText("clear")
+                "partlyCloudy" -> clouds.setText("partlyCloudy")
+                "overcast" -> clouds.setText("overcast")
             }
 
             // Every precipitation id also implies overcast clouds, so matches() on "overcast" is
@@ -70,7 +70,7 @@ class WeatherCache {
                 "thunderstorm",
                 "snowAndRain",
                 "rain",
-                "snow" -> clouds.setValue("overcast")
+                "snow" -> clouds.setText("overcast")
             }
 
             when (weatherId) {
@@ -78,30 +78,30 @@ class WeatherCache {
                     precipitation.apply {
                         this.reset()
                         mode = "rain"
-                        this.kind = null
+                        this.intensity = null
                     }
-                    thunderstorm.setValue(true)
+                    thunderstorm.setHave(true)
                 }
                 "snowAndRain" -> precipitation.apply {
                     this.reset()
                     mode = "snowAndRain"
-                    this.kind = null
+                    this.intensity = null
                 }
                 "rain" -> precipitation.apply {
                     this.reset()
                     mode = "rain"
-                    this.kind = null
+                    this.intensity = null
                 }
                 "snow" -> precipitation.apply {
                     this.reset()
                     mode = "snow"
-                    this.kind = null
+                    this.intensity = null
                 }
             }
 
             // The description is null when IconNames has no key for the id.
-            description.setValue(localize(weatherId))
-            this.source = condition.getSource()
+            description.setText(localize(weatherId))
+            this.source = condition.source
         }
         // Setting an id stamps the observation time, which restarts the expiry window.
         gmtObserved = TimeUtils.now()
@@ -131,7 +131,7 @@ class WeatherCache {
         gmtObserved = TimeUtils.parseTime(JsonUtils.findString(json, "gmtObserved"))
 
         // Falls back to 15 minutes (900000 ms) when the stored JSON has no expiration age.
-        val expirationX = JsonUtils.findLong(json, "expirationAgeMs", 900000L)
+        val expirationX = JsonUtils.getLong(json, "expirationAgeMs", 900000L)
         setExpirationAgeMs(expirationX)
 
         weatherId = JsonUtils.findString(json, "weatherId")
@@ -201,7 +201,7 @@ class WeatherCache {
 
     companion object {
         fun localize(weatherId: String): String? {
-            val key = IconNames.map()[weatherId]
+            val key = WeatherConditionNames.getConditionLabels()[weatherId] as String?
             if (key != null) {
                 return Localizer.translate(key)
             }
@@ -217,16 +217,16 @@ class WeatherCache {
             val sky = source.sky
 
             when (weatherId) {
-                "thunderstorm" -> return sky.thunderstorm.getValue()
+                "thunderstorm" -> return sky.thunderstorm.getHave()
                 "snowAndRain" ->
                     return sky.precipitation.mode == "snowAndRain"
                 "rain" -> return sky.precipitation.mode == "rain"
                 "snow" -> {
                     return sky.precipitation.mode == "snow"
                 }
-                "clear" -> return sky.clouds.getValue() == "clear"
-                "partlyCloudy" -> return sky.clouds.getValue() == "partlyCloudy"
-                "overcast" -> return sky.clouds.getValue() == "overcast"
+                "clear" -> return sky.clouds.textValue() == "clear"
+                "partlyCloudy" -> return sky.clouds.textValue() == "partlyCloudy"
+                "overcast" -> return sky.clouds.textValue() == "overcast"
             }
 
             return false

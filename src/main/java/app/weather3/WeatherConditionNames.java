@@ -1,6 +1,6 @@
 package app.weather3;
 
-import tuples.Pair2;
+import kotlin.TuplesKt;
 
 import kotlin.collections.MapsKt;
 
@@ -10,7 +10,7 @@ public abstract class WeatherConditionNames {
     /**
      * Maps condition keys to display labels; snowAndRain is shown as Sleet.
      */
-    private static final Map conditionLabels = MapsKt.mapOf(Pair2.of("rain", "Rain"), Pair2.of("snow", "Snow"), Pair2.of("snowAndRain", "Sleet"), Pair2.of("overcast", "Overcast"), Pair2.of("partlyCloudy", "Partly Cloudy"), Pair2.of("clear", "Clear"), Pair2.of("thunderstorm", "Thunderstorm"));
+    private static final Map conditionLabels = MapsKt.mapOf(TuplesKt.to("rain", "Rain"), TuplesKt.to("snow", "Snow"), TuplesKt.to("snowAndRain", "Sleet"), TuplesKt.to("overcast", "Overcast"), TuplesKt.to("partlyCloudy", "Partly Cloudy"), TuplesKt.to("clear", "Clear"), TuplesKt.to("thunderstorm", "Thunderstorm"));
 
     /**
      * Returns the shared map itself, not a copy.

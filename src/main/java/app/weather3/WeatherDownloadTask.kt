@@ -1,6 +1,6 @@
 package app.weather3
 
-import app.http.ServerUrlConfig
+import app.server.ServerUrlConfig
 import app.http.transfer.TransferTrace
 import app.init.AppInitializer
 import report.ErrorReporter
@@ -24,18 +24,18 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
                 ErrorReporter.report(IllegalArgumentException("unexpected locationId"))
             }
 
-            var url = ServerUrlConfig.getServerUrl(transferTraceHeader)
+            var url = ServerUrlConfig.buildWimoUrl(null)
 
             url += "?"
             url += "request=" + request.requestId
             url += "&location=" + request.resolvedId
-            if (request.cacheKeyField != null) {
-                url += "&provider=" + request.cacheKeyField
+            if (request.getCacheKeyField() != null) {
+                url += "&provider=" + request.getCacheKeyField()
 
                 // Nowcasting is only allowed outside forecast requests; composing such a URL
                 // throws.
                 if (request.requestId == "forecast") {
-                    if (request.cacheKeyField == "foreca-nowcasting") {
+                    if (request.getCacheKeyField() == "foreca-nowcasting") {
                         error("nowcasting in forecast request")
                     }
                 }
@@ -50,7 +50,7 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
             val params: MutableMap<String, String> = HashMap()
             params.putAll(request.params)
 
-            if (request.isIgnoreServerCache) {
+            if (request.ignoreServerCache) {
                 params["force_update"] = true.toString()
             }
 
@@ -66,9 +66,9 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
             }
 
             // Server extra parameters
-            val extra = ServerUrlConfig.extraParams
-            for (key in extra.getKeys()) {
-                val value = extra.getValue(key)
+            val extra = ServerUrlConfig.requestParams
+            for (key in extra.keys()) {
+                val value = extra.get(key)
                 // A null extra value yields a bare flag such as "&key" with no "=".
                 url += if (value != null) {
                     "&$key=$value"
@@ -77,7 +77,7 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
                 }
             }
 
-            val serverVersion = ServerUrlConfig.serverVersion
+            val serverVersion = ServerUrlConfig.version
             // Version 0 sends no version parameter; any version below 4, including 0, also gets
             // the legacy output and format parameters.
             if (serverVersion != 0) {
@@ -101,7 +101,7 @@ class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
                 url += "&manual"
             }
 
-            url += ServerUrlConfig.getUrlSuffix()
+            url += ServerUrlConfig.clientIdParam
 
             return url
         }

@@ -43,8 +43,8 @@ class WeatherLoadHandler {
 
     private fun checkCityDigest(task: WeatherDownloadTask): Unit {
         // Throws IllegalStateException when the download task has no JSON body.
-        val json: JsonObject = checkNotNull(task.json?.let { Json.parseToJsonElement(it).jsonObject })
-        val request = task.request
+        val json: JsonObject = checkNotNull(task.json?.jsonObject)
+        val request = task.getRequest()
         val resolvedId = request.resolvedId
         val info = LocationRepository.findLocation(resolvedId)
         // When the location is unknown locally, the error is reported, a log entry is recorded
@@ -58,11 +58,11 @@ class WeatherLoadHandler {
         }
         val serverInfo = info.location
         // The digest is null when the path is absent. checkDigest ignores null and empty values.
-        val digest = JsonUtils.string(JsonUtils.find(json, "location/digest"), "value")
+        val digest = JsonUtils.string(JsonUtils.findObject(json, "location/digest"), "value")
         checkDigest(resolvedId, digest)
         if (serverInfo.hasCity()) {
             val cityId = checkNotNull(serverInfo.cityId) { "cityId missing" }
-            val cityDigest = JsonUtils.string(JsonUtils.find(json, "location/cityDigest"), "value")
+            val cityDigest = JsonUtils.string(JsonUtils.findObject(json, "location/cityDigest"), "value")
             if (cityDigest == null) {
                 ErrorReporter.put("cityId", cityId)
                 ErrorReporter.put("resolvedId", resolvedId)
@@ -108,7 +108,7 @@ class WeatherLoadHandler {
             return
         }
         // Only responses for the home location update the first-home providers.
-        if (task.request.resolvedId != homeId) return
+        if (task.getRequest().resolvedId != homeId) return
         val manager = WeatherManager
         var firstHomeProviders = manager.firstHomeProviders
         // Providers are created lazily. If creation still yields null, the update is dropped.
@@ -133,16 +133,16 @@ class WeatherLoadHandler {
     }
 
     private fun applyServerTime(task: WeatherDownloadTask) {
-        Clock.threadController().update()
+        Clock.threadController().poll()
         // The clock is refreshed even when the task failed. A successful task must carry JSON, or
         // checkNotNull throws.
         if (!task.isSuccess()) return
-        val json = checkNotNull(task.json?.let { Json.parseToJsonElement(it).jsonObject })
-        Clock.threadController().update()
+        val json = checkNotNull(task.json?.jsonObject)
+        Clock.threadController().poll()
         val localGmtMiliseconds = Clock.now()
         val serverGMTMiliseconds = TimeUtils.parseTime(JsonUtils.string(json, "serverTime"))
         if (TimeUtils.isUnset(serverGMTMiliseconds)) {
-            ErrorReporter.put("json", JsonUtils.toText(json))
+            ErrorReporter.put("json", JsonUtils.toJsonString(json))
             ErrorReporter.report(IllegalStateException("serverTime is NaN"))
             return
         }
@@ -168,6 +168,10 @@ class WeatherLoadHandler {
             AppOptions.instance.setGmtCorrection(deltaInMin)
             CoreModel.instance.options.reload()
         }
+    }
+
+    fun subscribe() {
+        WeatherManager.taskFinishedEvent.add(listener)
     }
 
     fun unsubscribe() {

@@ -32,7 +32,7 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
    */
   private val timeoutTask: Timer by lazy {
     val taskImpl = Timer(timeoutMs, 1)
-    taskImpl.onTimeoutSignal.add(timeoutListener)
+    taskImpl.onTick.add(timeoutListener)
     taskImpl
   }
   private var cacheRecord: WeatherCacheRecord? = null
@@ -127,17 +127,17 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
    */
   override fun doNeed(): Boolean {
     if (request.isCached) return true
-    val cacheRecord = WeatherManager.getWeatherCache().find(request, false)
+    val cacheRecord = WeatherManager.getWeatherCache().getOrCreateRecord(request, false)
 
     if (cacheRecord == null)
       return true // нет данных в кэше
     else {
-      return !cacheRecord.isFresh(request.cacheTime) || cacheRecord.error != null
+      return !cacheRecord.isUpdated(request.cacheTime) || cacheRecord.error != null
     }
   }
 
   override fun doStart() {
-    Clock.threadController().verify()
+    Clock.threadController().checkThread()
 
     // Joining an existing task skips registering with WeatherManager and skips the cache load.
     if (tryAttachPending()) return
@@ -155,8 +155,8 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
       downloadTask!!.onFinishSignal.remove(downloadFinishListener)
       if (!downloadTask!!.isFinished) downloadTask!!.cancel()
     }
-    timeoutTask.onTimeoutSignal.remove(timeoutListener)
-    timeoutTask.dispose()
+    timeoutTask.onTick.remove(timeoutListener)
+    timeoutTask.stop()
     // Only a task that registered itself reports to WeatherManager. A task that joined another one
     // just detaches.
     if (pendingTask != null) {
@@ -176,7 +176,7 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
   private fun tryAttachPending(): Boolean {
     // Если есть задача, которая уже грузит погоду в эту именно точку, то берем ее результат.
     // Не запускаем ничего. (объединяем неск запросов)
-    val pt = WeatherManager.findTask(request.abstractId, request.requestId, request.cacheKeyField, forceRefresh)
+    val pt = WeatherManager.findTask(request.abstractId, request.requestId, request.getCacheKeyField(), forceRefresh)
 
     if (pt != null) {
       log("doStart: found a pending task $pt")
@@ -218,11 +218,11 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
     // This local shadows the updated property, which is left untouched here.
     var updated = false
     if (cacheRecord != null) {
-      updated = cacheRecord.isFresh(request.cacheTime)
+      updated = cacheRecord.isUpdated(request.cacheTime)
       // updateTime gives an extra freshness window. For example, a record downloaded 30 s ago,
       // with updateTime 60000 ms, counts as updated.
       if (!updated && request.updateTime != 0L) {
-        val downloadTime = cacheRecord.downloadMillis
+        val downloadTime = cacheRecord.getDownloadMillis()
         if (!TimeUtils.isUnset(downloadTime) && TimeUtils.now() < downloadTime + request.updateTime) {
           updated = true
           log("onCacheRecordReady: updated is true because of downloadDelay")
@@ -230,7 +230,7 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
       }
       // A saved request whose record is under 5 s old finishes without a download, even if the
       // record holds an error.
-      if (request.saved && TimeUtils.now() - cacheRecord.downloadMillis < 5 * 1000) {
+      if (request.saved && TimeUtils.now() - cacheRecord.getDownloadMillis() < 5 * 1000) {
         done()
         return
       }
@@ -242,7 +242,7 @@ open class WeatherLoadTask(request: WeatherRequest) : Task2() {
     }
 
     // Without a connection the task fails, even when a stale record is available.
-    if (!ShowcaseItemSource.isConnected) {
+    if (!ShowcaseItemSource.isConnected()) {
       errorFinish(RsError("noConnection", "No connection"))
       return
     }

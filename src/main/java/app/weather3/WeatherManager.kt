@@ -1,6 +1,6 @@
 package app.weather3
 
-import app.core.BuildOptions
+import app.util.BuildFlags as BuildOptions
 import app.util.Clock
 import kotlinx.serialization.json.jsonObject
 import app.location.CityIdResolver
@@ -15,6 +15,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
+import rs.core.file.FileLoader
 import rs.core.file.StoragePaths
 import util.json.JsonUtils
 import rs.core.p
@@ -23,8 +24,9 @@ import rs.core.task.Task
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.core.task.TaskStartEvent
+import app.weather3.WeatherCache as UserWeather
 import weather.WeatherCache
-import weather.WeatherCacheLoadTask
+import weather.DownloadTask as WeatherCacheLoadTask
 import weather.WeatherCacheRecord
 
 object WeatherManager {
@@ -45,11 +47,15 @@ object WeatherManager {
     var changeEvent = EventDispatcher<Any?>()
 
     @JvmField
-    var taskFinishedEvent = EventDispatcher<TaskStartEvent>()
+    var taskFinishedEvent = EventDispatcher<TaskResult>()
 
     private val loadingTasks = ArrayList<WeatherLoadTask>()
-    val weatherDir = StoragePaths.baseDir() + "/weather"
+    val weatherDir = StoragePaths.cacheRoot() + "/weather"
     private val weatherCache = WeatherCache(weatherDir)
+
+    // The weather the user reported, kept in the cache folder as user_weather.json
+    @JvmField
+    val userWeather = UserWeather()
 
     @JvmField
     val settings = WeatherSettings()
@@ -90,7 +96,7 @@ object WeatherManager {
 
     init {
         settings.onChange.addListener(settingsChangeListener)
-        alertStorage.onChange.add(::onAlertInfosChange)
+        alertStorage.changeEvent.add { onAlertInfosChange(null) }
     }
 
     @JvmField
@@ -212,7 +218,7 @@ object WeatherManager {
         var weatherObj = JsonUtils.getJsonObject(json, "weather")
         if (weatherObj == null) {
             ErrorReporter.put("json", json.toString())
-            ErrorReporter.put("response.data", task.debugGetData())
+            ErrorReporter.put("response.data", task.responseBody)
             ErrorReporter.put("url", task.url)
             var exception = IllegalStateException("weather is null")
             // Debug builds throw so the missing weather object is seen at once; release builds
@@ -224,9 +230,9 @@ object WeatherManager {
         val url = task.url
         // Cloud and precipitation values are checked only in debug builds and only for forecast
         // responses; any value outside the listed sets throws.
-        if (BuildOptions.isDebug && "forecast" == task.request.requestId) {
+        if (BuildOptions.isDebug && "forecast" == task.getRequest().requestId) {
             var intervals = JsonUtils.getJsonObject(weatherObj, "intervals")
-            var intervalsArray = JsonUtils.getJsonArray(intervals, "interval")
+            var intervalsArray = JsonUtils.getArray(intervals, "interval")
             if (intervalsArray != null) {
                 for (element in intervalsArray) {
                     var interval = element as JsonObject
@@ -347,7 +353,7 @@ object WeatherManager {
                 // outside.
                 var insideRadius = distance < transientRadius.toDouble()
                 var isUpdated = if ((record != null)) {
-                    record.isUpdatedNow
+                    record.isUpdatedNow()
                 } else {
                     false
                 }
@@ -371,13 +377,13 @@ object WeatherManager {
                         val downloaded = record.hasWeather
                         var stateDetails: String
                         if (downloaded) {
-                            var isExpired = record.isExpired
-                            var isUpdated2 = record.isUpdatedNow
-                            val dlTime = record.downloadTime
+                            var isExpired = record.isExpired()
+                            var isUpdated2 = record.isUpdatedNow()
+                            val dlTime = record.getDownloadTime()
                             var timeDetails: String?
                             if ((dlTime != null)) {
                                 var udt = TimeUtils.parseTime(dlTime)
-                                var ldt = TimeUtils.toLocalTime(udt)
+                                var ldt = TimeUtils.toLocalTime(udt, 0f)
                                 var timeText = TimeUtils.formatTime(ldt)
                                 timeDetails = ", downloadTime=${timeText}"
                             } else {
@@ -428,12 +434,12 @@ object WeatherManager {
         // Order of preference: a deeper record updated now, then this record if unexpired with
         // weather, then the deeper one if unexpired with weather, then this record as a last
         // resort. A record is never passed on without a download time.
-        if (loaded != null && loaded.isUpdatedNow) {
+        if (loaded != null && loaded.isUpdatedNow()) {
             callback.invoke(loaded)
             return
         }
-        if (record != null && record.hasWeather && !record.isExpired) {
-            if ((record.downloadTime != null)) {
+        if (record != null && record.hasWeather && !record.isExpired()) {
+            if ((record.getDownloadTime() != null)) {
                 callback.invoke(record)
                 return
             }
@@ -441,8 +447,8 @@ object WeatherManager {
             // a record without a download time.
             ErrorReporter.report(IllegalStateException("record.getDownloadTime() is null"))
         }
-        if (loaded != null && loaded.hasWeather && !loaded.isExpired) {
-            if ((loaded.downloadTime != null)) {
+        if (loaded != null && loaded.hasWeather && !loaded.isExpired()) {
+            if ((loaded.getDownloadTime() != null)) {
                 callback.invoke(loaded)
                 return
             }
@@ -454,7 +460,7 @@ object WeatherManager {
         }
         // Reached when neither record holds unexpired weather; this record is still returned if it
         // was ever downloaded, even when expired.
-        if ((record.downloadTime == null)) {
+        if ((record.getDownloadTime() == null)) {
             callback.invoke(null)
         } else {
             callback.invoke(record)
@@ -469,8 +475,8 @@ object WeatherManager {
         var str: String
         if (transientId == transientKey) {
             if ((record != null)) {
-                var loc = LocationInfoCache.find(record.locationId)
-                var locationId = record.locationId
+                var loc = LocationInfoCache.find(record.getLocationId())
+                var locationId = record.getLocationId()
                 str = "${loc?.name} (${locationId})"
                 if (str == null) str = "null"
             } else {
@@ -586,6 +592,15 @@ object WeatherManager {
         taskFinishedEvent.dispatch(event)
     }
 
+    /**
+     * Starts handling finished weather loads and reads the user weather saved by the cache.
+     */
+    fun start() {
+        alertsManager.subscribe()
+        val text = FileLoader.readText("$weatherDir/user_weather.json")
+        if (text != null) userWeather.loadJson(JsonUtils.parseObject(text))
+    }
+
     fun startTask(task: WeatherLoadTask) {
         Clock.threadController().checkThread()
         var tasks = loadingTasks
@@ -628,7 +643,7 @@ object WeatherManager {
         } else {
             fid
         }
-        var res = ProviderSelection.restoreProviders(this, JsonUtils.getJsonObject(obj, "firstHomeProviders"))
+        var res = ProviderSelection.create(this, JsonUtils.getJsonObject(obj, "firstHomeProviders"))
         firstHomeProviders = res
         alertStorage.loadJson(obj)
     }
@@ -676,7 +691,7 @@ object WeatherManager {
         alertsManager.unsubscribe()
     }
 
-    fun saveState(parent: MutableMap<String, Any?>) {
+    fun saveState(parent: MutableMap<String, JsonElement>) {
         var id = currentProviderId
         JsonUtils.setString(parent, "currentProviderId", id)
         var id2 = forecastProviderId
@@ -686,7 +701,7 @@ object WeatherManager {
             // The map is attached to parent before writeProviders fills it, so the filled entries
             // appear in the saved object.
             val map = LinkedHashMap<String, JsonElement>()
-            JsonUtils.setJsonObject(parent, "firstHomeProviders", JsonObject(map))
+            JsonUtils.putJson(parent, "firstHomeProviders", JsonObject(map))
             fp.writeProviders(map)
         }
         alertStorage.writeJson(parent)
@@ -843,7 +858,7 @@ object WeatherManager {
         for (next in loadingTasks) {
             if ((next.request.resolvedId != id)) continue
             if ((next.request.requestId != requestId)) continue
-            if ((providerId != next.request.providerId)) continue
+            if ((providerId != next.request.getCacheKeyField())) continue
             if ((next.forceRefresh == forceRefresh)) return next
         }
         return null

@@ -1,7 +1,6 @@
 package app.weather3
 
 import app.util.Clock
-import app.util.RecentItemSource
 import app.location.CityIdResolver
 import app.store.CoreModel
 
@@ -35,12 +34,12 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
     var clientItem: String? = null
 
     var saved = false
-    var params: MutableMap<String, Any?> = HashMap()
+    var params: MutableMap<String, String> = HashMap()
     var ignoreServerCache = false
 
     init {
         // The clock is refreshed before the id is resolved.
-        Clock.threadController().update()
+        Clock.threadController().poll()
         // checkNotNull throws IllegalStateException when analytics cannot resolve the id. The
         // empty-id check below runs only after this resolution.
         resolvedId = CityIdResolver.resolveCityId(checkNotNull(CoreModel.instance.analytics.resolveId(abstractId)))
@@ -69,7 +68,7 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
             progress.append(", clientItem=")
             progress.append(clientItem)
         }
-        var params = RecentItemSource.format(params)
+        var params = params.entries.joinToString("\n") { it.key + "=" + it.value }
         if (params != null && "" != params) {
             progress.append("\nparams...\n")
             progress.append(params)
