@@ -1,7 +1,7 @@
 package terminal
 
-import app.actor.LabelFactory
-import app.actor.TextField
+import text.LabelFactory
+import text.TextField
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
 
@@ -53,7 +53,7 @@ class TerminalLabel : BaseScreen() {
         // Scales the style's base size to 18 per meter. A base size of 36 with ppm 2 gives scale
         // 1.
         val scale = textSize / baseTextSize
-        txt.setAlignment(2)
+        txt.setAlign(2)
         txt.scaleX = scale
         txt.scaleY = scale
         container.addChild(txt)

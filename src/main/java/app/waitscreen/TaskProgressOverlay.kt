@@ -9,8 +9,8 @@ import rs.core.event.EventDispatcher
 import rs.core.severe
 import rs.core.task.Task
 import rs.core.task.TaskEvent
-import app.actor.LabelFactory
-import app.actor.TextField
+import text.LabelFactory
+import text.TextField
 import app.track.UiBox
 
 abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
@@ -35,7 +35,7 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
     init {
         label = Localizer.get("Please wait...") // loading
         val styleSet = this.screen.requireStage().locator.skinRegistry
-        val lf = LabelFactory.Companion
+        val lf = LabelFactory
         this.labelField = lf.create(styleSet.getMediumFontStyle())
         labelField.setAlpha(0.7f)
         addChild(labelField)

@@ -1,7 +1,7 @@
 package app.waitscreen
 
-import app.actor.LabelFactory
-import app.actor.TextField
+import text.LabelFactory
+import text.TextField
 import app.dpi.LandscapeStage
 import app.location.LocationManager2
 import app.location.LocationSelector
@@ -33,7 +33,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         progressPage = LocationSelector(locationManager, "progressWaitPage")
         waitController = ModelChangeSet(progressPage, "WaitScreen")
         val textSkin = screen.requireStage().buffers.skinRegistry
-        titleLabel = LabelFactory.createTextField(screen.requireStage().renderContext, textSkin.mediumFontStyle)
+        titleLabel = LabelFactory.createTextField(textSkin.mediumFontStyle)
         // Caps the title width at 250 scaled units.
         titleLabel.maxWidth = FeatureFlags.getScale() * 250
         addChild(titleLabel)

@@ -12,9 +12,9 @@ import app.i18n.DateFormatter
 import i18n.Localizer
 import parameter.Interpolator2
 import app.location.LocationDelta
-import app.text.FontStyle
-import app.text.LabelFactory
-import app.text.TextField
+import app.actor.FontStyle
+import text.LabelFactory
+import text.TextField
 import app.ui.control.RsControl
 import units.UnitFormatter
 import app.time.ForecastState
@@ -492,7 +492,7 @@ class DayTile(private val panel: ForecastPanel) :
         val flags = FeatureFlags
         val fontStyle = if (flags.useMediumFont()) this.mediumFontStyle else titleFontStyle
         val ctx = stage.getRenderContext()
-        val label = LabelFactory.create(ctx, fontStyle)
+        val label = LabelFactory.create(fontStyle)
         label.name = "title"
         this.titleLabel = label
         val body = checkNotNull(this.getContent())
@@ -501,7 +501,7 @@ class DayTile(private val panel: ForecastPanel) :
         val row = LayoutContainer(horizontalLayout)
         row.name = "hc"
         horizontalLayout.setGap(0.0f)
-        horizontalLayout.setMargin(0.0f)
+        horizontalLayout.setPadding(0.0f)
         horizontalLayout.setHorizontalAlign(2)
         this.contentLayout = horizontalLayout
         body.addChild(row)
@@ -512,7 +512,7 @@ class DayTile(private val panel: ForecastPanel) :
         val temperatureFontStyle = this.smallFontStyle
         val useSmall = this.isCompact && !flags.useMediumFont()
         val temperatureFont = if (useSmall) temperatureFontStyle else this.mediumFontStyle
-        val temperatureTarget = LabelFactory.create(ctx, temperatureFont)
+        val temperatureTarget = LabelFactory.create(temperatureFont)
         temperatureTarget.name = "temperature"
         this.temperatureLabel = temperatureTarget
         // The temperature pivot is 4 dp rounded down to whole pixels. For example, at density 2.5

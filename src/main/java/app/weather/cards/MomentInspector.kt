@@ -6,11 +6,11 @@ import moment.MomentModelDelta
 import i18n.Localizer
 import report.ErrorReporter
 import config.FeatureFlags
-import font.FontStyle
-import font.TextField
+import app.actor.FontStyle
+import text.TextField
 import app.indicators.TimeLabel
 import moment.MomentView
-import layout.HorizontalLayout
+import app.geometry3.HorizontalLayout
 import units.UnitFormatter
 import rs.core.event.DeltaEvent
 import rs.core.event.ChangeListener
