@@ -1,6 +1,6 @@
 package app.weather3
 
-import app.http.transfer.ShowcaseItemSource
+import app.http.transfer.TransferManager as ShowcaseItemSource
 import app.util.Clock
 import i18n.Localizer
 import report.ErrorReporter
