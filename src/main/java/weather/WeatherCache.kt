@@ -206,7 +206,7 @@ class WeatherCache(weatherCachePath: String) {
         val requestId = request.requestId
         val abstractId = request.abstractId
         val weather = json["weather"]?.let { it.jsonObject }
-        val locId = CityIdResolver.normalizeId(request.resolvedId)
+        val locId = CityIdResolver.normalize(request.resolvedId)
         val provider = JsonUtils.getObject(weather, "provider")
 
         val key = request.getKey()
@@ -291,12 +291,12 @@ class WeatherCache(weatherCachePath: String) {
             station = WeatherStation.fromJson(stationJson)
         }
 
-        val info = LocationRepository.findInfo(request.resolvedId)
+        val info = LocationRepository.find(request.resolvedId)
         if (info == null) {
             analyticsAssert("WeatherManager.updateLocationInfo(), info missing, id=${request.resolvedId}")
             return
         }
-        val location = info.getWeatherSettings()
+        val location = info.getServer()
 
         if (requestId == "current") {
             if (request.getCacheKeyField() == null) {
@@ -310,9 +310,9 @@ class WeatherCache(weatherCachePath: String) {
                 location.setProviderId("forecast", resolvedId)
             }
         }
-        if (location.isDirty()) {
+        if (location.isDirty) {
             location.apply()
-            info.getChanges().setDirty(true)
+            info.getOrCreateDelta().server = true
             info.apply()
         }
     }

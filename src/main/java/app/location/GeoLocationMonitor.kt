@@ -78,7 +78,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     private fun logVisitedLocation(id: String, t: DownloadTask, e: TaskResult) {
         val info = LocationRepository.findById(id)
         val name = info?.getName()
-        val current = t.result
+        val current = t.record
         // With no current download the conditional yields null, so the logged text ends in "null".
         val str1 = "vl: $name (${id})" + if (current != null) ", current.downloaded=${TimeUtils.formatTimestamp(current.getDownloadMillis())})" else null
 

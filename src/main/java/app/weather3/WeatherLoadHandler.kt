@@ -46,7 +46,7 @@ class WeatherLoadHandler {
         val json: JsonObject = checkNotNull(task.json?.jsonObject)
         val request = task.getRequest()
         val resolvedId = request.resolvedId
-        val info = LocationRepository.findLocation(resolvedId)
+        val info = LocationRepository.find(resolvedId)
         // When the location is unknown locally, the error is reported, a log entry is recorded
         // under the resolved id, and digest checks are skipped.
         if (info == null) {
@@ -56,7 +56,7 @@ class WeatherLoadHandler {
             CoreModel.instance.analytics.recentsPolicy.log(resolvedId, "checkDigestChange")
             return
         }
-        val serverInfo = info.location
+        val serverInfo = info.getServer()
         // The digest is null when the path is absent. checkDigest ignores null and empty values.
         val digest = JsonUtils.string(JsonUtils.findObject(json, "location/digest"), "value")
         checkDigest(resolvedId, digest)
@@ -78,10 +78,10 @@ class WeatherLoadHandler {
     private fun checkDigest(locationId: String, digest: String?): Unit {
         // An empty or missing digest is treated as "nothing to compare", not as a mismatch.
         if (digest == null || "" == digest) return
-        val serverInfo = LocationRepository.getLocation(locationId)
-        val location = serverInfo.location
-        if (location.digest != digest) {
-            p("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + location.digest)
+        val serverInfo = LocationRepository.get(locationId)
+        val location = serverInfo.getServer()
+        if (location.eDigest != digest) {
+            p("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + location.eDigest)
             CoreModel.instance.analytics.recentsPolicy.log(locationId, "newDigestReceivedWithWeather")
         }
     }
@@ -102,7 +102,7 @@ class WeatherLoadHandler {
         val analytics = CoreModel.instance.analytics
         // Nothing happens until a fixed home id exists.
         if (analytics.fixedHomeId == null) return
-        val homeId = analytics.homeId
+        val homeId = analytics.getHomeId()
         if ("2640729" == homeId) {
             ErrorReporter.report(IllegalStateException("Oxford unexpected"))
             return
@@ -119,8 +119,8 @@ class WeatherLoadHandler {
             p("firstHomeId mismatch, skipped, homeId=$homeId, firstHomeId=$firstHomeId")
             return
         }
-        val serverInfo = LocationRepository.getLocation(homeId)
-        val location = serverInfo.location
+        val serverInfo = LocationRepository.get(homeId)
+        val location = serverInfo.getServer()
         var serverProviderId = location.getProviderId(type)
         // A provider id is stored only when it equals the manager's default for this type.
         // Otherwise null is stored.
@@ -166,7 +166,7 @@ class WeatherLoadHandler {
             )
             TimeUtils.setGmtOffset(deltaInMin)
             AppOptions.instance.setGmtCorrection(deltaInMin)
-            CoreModel.instance.options.reload()
+            CoreModel.instance.getOptions().reload()
         }
     }
 

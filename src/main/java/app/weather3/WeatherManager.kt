@@ -30,6 +30,9 @@ import weather.DownloadTask as WeatherCacheLoadTask
 import weather.WeatherCacheRecord
 
 object WeatherManager {
+    // The geonames id of the United States, where the nws provider serves forecasts
+    private const val US_COUNTRY_ID = "6252001"
+
     var transientId: String? = null
 
     @JvmField
@@ -315,7 +318,7 @@ object WeatherManager {
         // the callback gets null. The last entry is tried first because loadWeather starts at size
         // - 1.
         Clock.threadController().checkThread()
-        var res = CoreModel.locationManager.locations().ids()
+        var res = CoreModel.locationManager.geoWatcher.visitedIds
         if (i == -1) {
             callback.invoke(null)
             return
@@ -333,15 +336,15 @@ object WeatherManager {
         task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskResult) {
                 val record = task.record
-                var point = loc.position
+                var point = loc.getServer().earthPosition
                 // Distance is measured to the current selection, looked up when the load finishes,
                 // not when it started; the selection must have an id and a cache entry or
                 // checkNotNull throws.
-                val selectedId = checkNotNull(CoreModel.locationManager.selection().id())
+                val selectedId = checkNotNull(CoreModel.locationManager.resolveId(CoreModel.locationManager.selectedId))
                 val selectedLoc = checkNotNull(LocationInfoCache.find(selectedId)) {
                     "${selectedId} not found in LocationInfoCache"
                 }
-                var point2 = selectedLoc.position
+                var point2 = selectedLoc.getServer().earthPosition
                 var distance = GeoUtils.distance(
                     point.latitude,
                     point.longitude,
@@ -365,7 +368,7 @@ object WeatherManager {
                 // Diagnostic logging runs only when the key passed in matches transientId; both
                 // being null also matches.
                 if (transientId == transientKey) {
-                    var name = loc.name
+                    var name = loc.getName()
                     var id = loc.id
                     var distance2 = distance / 1000.0
                     var record2 = if ((record != null))
@@ -477,7 +480,7 @@ object WeatherManager {
             if ((record != null)) {
                 var loc = LocationInfoCache.find(record.getLocationId())
                 var locationId = record.getLocationId()
-                str = "${loc?.name} (${locationId})"
+                str = "${loc?.getName()} (${locationId})"
                 if (str == null) str = "null"
             } else {
                 str = "null"
@@ -650,15 +653,15 @@ object WeatherManager {
 
     fun getLocationProviderId(locationId: String?, requestId: String): String {
         Clock.threadController().checkThread()
-        val id = checkNotNull(CoreModel.locationManager.locationIdOf(locationId))
+        val id = checkNotNull(CoreModel.locationManager.resolveId(locationId))
         val info = checkNotNull(LocationInfoCache.find(id)) { "${id} not found in LocationInfoCache" }
-        val pid = info.location.getProviderId(requestId)
+        val pid = info.getServer().getProviderId(requestId)
         return pid ?: resolveProvider(requestId)
     }
 
     fun resolveLocationProvider(locationId: String?, requestId: String): String {
         Clock.threadController().checkThread()
-        var id = checkNotNull(CoreModel.locationManager.resolveLocationId(locationId))
+        var id = checkNotNull(CoreModel.locationManager.resolveId(locationId))
         var loc = LocationInfoCache.find(id)
         // Lookup order: provider for the location, stored choice, the location's own provider,
         // defaultProvider for US forecasts, then resolveProvider.
@@ -666,10 +669,10 @@ object WeatherManager {
         if ((pid == null)) pid = getStoredProviderId(requestId)
 
         if ((pid == null)) {
-            pid = loc?.location?.getProviderId(requestId)
+            pid = loc?.getServer()?.getProviderId(requestId)
         }
 
-        val isUs = loc != null && loc.isUs()
+        val isUs = loc != null && loc.countryId == US_COUNTRY_ID
         if ((pid == null)) {
             if ((requestId == "forecast")) {
                 if (isUs) {
@@ -742,7 +745,7 @@ object WeatherManager {
         require(requestId != null) { "requestId is null" }
         require("current" == requestId || "forecast" == requestId || "nowcasting" == requestId) { "Unexpected requestId=${requestId}" }
         var manager = CoreModel.locationManager
-        var resolvedId = checkNotNull(manager.resolveLocationId(locationId))
+        var resolvedId = checkNotNull(manager.resolveId(locationId))
         var selectedProvider = if ((providerId == null)) {
             providerForLocation(locationId, requestId)
         } else {
@@ -753,12 +756,12 @@ object WeatherManager {
             weatherRequest.params = HashMap<String, String>()
             // Only current requests carry a station id; stationId stays null when the location has
             // no station.
-            var stationLocationId = manager.locationIdOf(resolvedId)
+            var stationLocationId = manager.resolveId(resolvedId)
             if ((stationLocationId != null)) {
                 var info = checkNotNull(LocationInfoCache.find(stationLocationId)) {
                     "${stationLocationId} not found in LocationInfoCache"
                 }
-                var station = info.station
+                var station = info.getStation()
                 weatherRequest.stationId = station?.id
             }
         }
@@ -768,16 +771,16 @@ object WeatherManager {
     fun providerForLocation(locationId: String?, requestId: String): String? {
         Clock.threadController().checkThread()
         var pid: String?
-        val info = LocationInfoCache.find(CoreModel.locationManager.locationIdOf(locationId))
+        val info = LocationInfoCache.find(CoreModel.locationManager.resolveId(locationId))
         if ((info == null)) {
             return null
         }
         // The home location with a station uses the location's own current provider, skipping the
         // fallback to the stored or default provider.
-        if (locationId == "#home" && requestId == "current" && info.station != null) {
-            return info.providerId("current")
+        if (locationId == "#home" && requestId == "current" && info.getStation() != null) {
+            return info.getProviderIdFor("current")
         }
-        pid = info.providerId(requestId)
+        pid = info.getProviderIdFor(requestId)
         if ((pid == null)) {
             // The location's own provider takes priority; the global resolution is used only when
             // a stored or first-home provider exists, otherwise null is returned.
@@ -786,7 +789,7 @@ object WeatherManager {
                 pid = resolveProvider(requestId)
             }
         }
-        if (requestId == "forecast" && pid == "nws" && !info.isUs()) {
+        if (requestId == "forecast" && pid == "nws" && info.countryId != US_COUNTRY_ID) {
             pid = "yrno"
         }
         return pid
@@ -799,16 +802,16 @@ object WeatherManager {
     ) {
         Clock.threadController().checkThread()
         var manager = CoreModel.locationManager
-        if (!manager.isEnabled()) {
+        if (!manager.isGeoActive()) {
             callback.invoke(null)
             return
         }
-        var locs = manager.locations().ids()
+        var locs = manager.geoWatcher.visitedIds
         var size = locs.size
         // Without geo-locations the cached home weather is returned as it stands, with no radius
         // or freshness checks.
         if ((size == 0)) {
-            var request = buildRequest(manager.homeId(), requestId)
+            var request = buildRequest(manager.getHomeId(), requestId)
             if ((transientId == transientKey)) {
                 var reqDebug = request.toString()
                 p("No geo-locations found, looking for resolved home weather, request...\n${reqDebug}")
@@ -829,10 +832,10 @@ object WeatherManager {
         }
 
         if ((transientId == transientKey)) {
-            var homeId = manager.homeId()
-            var selId = checkNotNull(manager.selection().id())
+            var homeId = manager.getHomeId()
+            var selId = checkNotNull(manager.resolveId(manager.selectedId))
             val selInfo = LocationInfoCache.require(selId)
-            var selName = selInfo.name
+            var selName = selInfo.getName()
             p("Start transient weather search, requestId=${requestId}, homeId=${homeId} ${selName}...")
         }
         // The search starts at the last geo-location and moves toward index 0.
@@ -851,7 +854,7 @@ object WeatherManager {
         providerId: String?,
         forceRefresh: Boolean
     ): WeatherLoadTask? {
-        var id = CoreModel.locationManager.resolveLocationId(abstractId)
+        var id = CoreModel.locationManager.resolveId(abstractId)
         Clock.threadController().checkThread()
         // A match needs the same resolved location, request type, provider and forceRefresh flag;
         // the first match in start order is returned.
