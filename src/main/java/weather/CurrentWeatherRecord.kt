@@ -1,5 +1,6 @@
 package weather
 
+import alerts.AlertReport
 import app.weather3.MomentWeather
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -12,23 +13,25 @@ typealias AlertCacheRecord = CurrentWeatherRecord
 
 /**
  * The cached current weather of a location: the moment weather of the response, and the alert
- * report that came with it (kept as the server sent it, under "alertReport").
+ * report that came with it ("alertReport", kept as the server sent it to be written back).
  */
 class CurrentWeatherRecord(locationId: String, requestId: String, providerId: String) :
     WeatherCacheRecord(locationId, requestId, providerId) {
     @JvmField
     val weather = MomentWeather()
-    var alertReportJson: JsonObject? = null
+    private var alertReportJson: JsonObject? = null
+    var alertReport: AlertReport? = null
         private set
 
     fun readAlertReport(json: JsonObject?) {
         alertReportJson = json
+        alertReport = if (json == null) null else AlertReport(json, getLocationId())
     }
 
     override fun copyRecord(): WeatherCacheRecord {
         val record = CurrentWeatherRecord(getLocationId(), getRequestId(), getProviderId())
         record.weather.copyFrom(weather)
-        record.alertReportJson = alertReportJson
+        record.readAlertReport(alertReportJson)
         return record
     }
 
@@ -38,7 +41,7 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
     }
 
     override fun parseExtra(json: JsonObject?) {
-        alertReportJson = JsonUtils.getObject(json, "alertReport")
+        readAlertReport(JsonUtils.getObject(json, "alertReport"))
     }
 
     override fun writeWeatherFields(json: MutableMap<String, JsonElement>) {

@@ -36,7 +36,7 @@ class WeatherAlertsViewModel : Actor() {
                 ErrorReporter.report(IllegalStateException("record is null"))
                 return@setOnFinishCallbackFun
             }
-            val alertReport = (record as AlertCacheRecord).getAlertReport()
+            val alertReport = (record as AlertCacheRecord).alertReport
             // Dispatched before the null check, so listeners also receive a null report.
             alertRecords.dispatch(alertReport)
             if (alertReport == null) {

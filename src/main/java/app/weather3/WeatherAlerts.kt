@@ -1,6 +1,6 @@
 package app.weather3
 
-import app.alert.WeatherAlert
+import alerts.WeatherAlert
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,0 +1,55 @@
+package alerts;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
+import util.json.JsonUtils;
+
+/**
+ * The weather alerts the server sends with the current weather of a location ("alertReport"): a
+ * header naming their source, and the alerts.
+ */
+public class AlertReport {
+    private final Header header;
+    private final List<WeatherAlert> alerts;
+
+    public AlertReport(JsonObject json, String locationId) {
+        JsonObject headerJson = JsonUtils.getObject(json, "header");
+        header = headerJson == null ? null : new Header(JsonUtils.getString(headerJson, "source"));
+        List<WeatherAlert> list = new ArrayList<>();
+        JsonArray array = JsonUtils.getArray(json, "alerts");
+        if (array != null) {
+            for (JsonElement e : array) list.add(new WeatherAlert(JsonElementKt.getJsonObject(e), locationId));
+        }
+        alerts = Collections.unmodifiableList(list);
+    }
+
+    public Header getHeader() {
+        return header;
+    }
+
+    public List<WeatherAlert> getAlerts() {
+        return alerts;
+    }
+
+    public List<WeatherAlert> getItems() {
+        return alerts;
+    }
+
+    public static class Header {
+        private final String source;
+
+        public Header(String source) {
+            this.source = source;
+        }
+
+        public String getSource() {
+            return source;
+        }
+    }
+}
