@@ -22,40 +22,40 @@ fun iconIndex(condition: String?, dayLight: Boolean): Int {
   // -1 means no condition could be read, which is kept apart from the unsupported icon.
   if (condition == null) return -1
 
-  val I = WeatherIcons.INSTANCE
+  val I = WeatherIcons
   if ("clear" == condition) {
-    return if (dayLight) I.clearNight else I.clear
+    return if (dayLight) I.getClearNight() else I.getClear()
   } else if ("fair" == condition) {
-    return if (dayLight) I.fairNight else I.fair
+    return if (dayLight) I.getFairNight() else I.getFair()
   } else if ("partlyCloudy" == condition) {
-    return if (dayLight) I.partlyCloudyNight else I.partlyCloudy
+    return if (dayLight) I.getPartlyCloudyNight() else I.getPartlyCloudy()
   } else if ("mostlyCloudy" == condition) {
-    return if (dayLight) I.mostlyCloudyNight else I.mostlyCloudy
+    return if (dayLight) I.getMostlyCloudyNight() else I.getMostlyCloudy()
   } else if ("cloudy" == condition) {
-    return I.cloudy
+    return I.getCloudy()
   } else if ("mist" == condition) {
-    return I.fog
+    return I.getFog()
   } else if ("thickMist" == condition) {
-    return I.thickMist
+    return I.getThickMist()
   } else if ("thunderstorm" == condition) {
-    return I.thunderstorm
+    return I.getThunderstorm()
   } else if ("lightRain" == condition) {
-    return I.lightRain
+    return I.getLightRain()
   } else if ("rain" == condition) {
-    return I.rain
+    return I.getRain()
   } else if ("heavyRain" == condition) {
-    return I.heavyRain
+    return I.getHeavyRain()
   } else if ("lightSnow" == condition) {
-    return I.lightSnow
+    return I.getLightSnow()
   } else if ("snow" == condition) {
-    return I.snow
+    return I.getSnow()
   } else if ("heavySnow" == condition) {
-    return I.heavySnow
+    return I.getHeavySnow()
   } else if ("snowAndRain" == condition) {
-    return I.wind
+    return I.getWind()
   } else if ("unsupported" == condition) {
-    return I.unsupported
-  } else return I.unsupported
+    return I.getUnsupported()
+  } else return I.getUnsupported()
 }
 
 
@@ -64,7 +64,7 @@ fun iconIndex(condition: String?, dayLight: Boolean): Int {
  */
 fun pickIconAdjusted(actualWeatherCard: MomentWeather?, dayLightVisible: Boolean): Int {
   val icon = this.pickIcon(actualWeatherCard, dayLightVisible)
-  return if (icon >= WeatherIcons.INSTANCE.wind) icon - 2 else icon
+  return if (icon >= WeatherIcons.getWind()) icon - 2 else icon
 }
 
 /**
@@ -75,11 +75,11 @@ fun conditionOf(actualWeatherCard: MomentWeather?): String? {
   if (actualWeatherCard == null) return null
   if (!actualWeatherCard.hasWeather) return null
   val sky = actualWeatherCard.sky
-  val cloudCover = sky.clouds.cloudCover
+  val cloudCover = sky.clouds.textValue()
   val precipMode = sky.precipitation.mode
   val mistType = sky.mist.type
 
-  if (sky.thunderstorm.isActive) {
+  if (sky.thunderstorm.getHave()) {
     return "thunderstorm"
   } else {
     val intensity = sky.precipitation.intensity
@@ -118,7 +118,7 @@ fun conditionOf(actualWeatherCard: MomentWeather?): String? {
     }
     // Any non-null mist type counts as mist and wins over the visibility check.
     if (mistType != null) return "mist"
-    val visibility = actualWeatherCard.visibility.range.value
+    val visibility = actualWeatherCard.visibility.getDistance()
     // NaN visibility is not measured, so it never gives thickMist. A value under 1000, for example
     // 800, does.
     if (!visibility.isNaN() && visibility < 1000.0f) return "thickMist"

@@ -36,7 +36,7 @@ object WeatherRules {
 
   private fun precipitationRankOf(interval: MomentWeather): Int {
     // A heavy storm outranks every precipitation mode.
-    if (interval.sky.storm.isHeavy()) return 3
+    if (interval.sky.thunderstorm.getHave()) return 3
     return precipitationRank(interval.sky.precipitation.mode)
   }
 

@@ -13,7 +13,7 @@ object WeatherTextTranslator {
 	private val cache = HashMap<String, String?>()
 	private var vicinityPhrase = "In Vicinity"
 	private var vicinityReplacement = "In Vicinity"
-	private var cacheClearer: (() -> Unit)? = null
+	private var cacheClearer: ((Any?) -> Unit)? = null
 
 	private val intensityWords = lazy {
 		val map = HashMap<String, String>()
