@@ -149,6 +149,9 @@ class LocationInfo : ThreadObject {
             return getServer().getTimeZoneOffset()
         }
 
+    /** The location's time zone, its offset from GMT in hours (the offset above). */
+    fun getTimeZone(): Float = offset
+
     fun getCustomName(): String? {
         assertThread()
         return customName

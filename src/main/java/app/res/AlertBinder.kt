@@ -15,7 +15,7 @@ object AlertBinder {
         val alert = alertViewModel.alert
         val titleView = view.findViewById<TextView>(ViewIds.title)
         titleView.text = alert.title
-        val iconId = alert.iconName
+        val iconId = alert.icon
         // An unknown icon name is reported and falls back to the generic alert icon, so the row
         // still gets an image.
         val id = AndroidImages.map[iconId]

@@ -1,6 +1,6 @@
 package app.stations
 
-import app.alerts.WeatherAlert
+import alerts.WeatherAlert
 import i18n.Localizer
 import app.location.LocationRepository
 import app.time.ForecastState
@@ -8,7 +8,7 @@ import time.TimeUtils
 import rs.lib.mp.ui.Actor
 
 class WeatherAlertItem(val alert: WeatherAlert) : Actor() {
-    private val location = LocationRepository.getLocationInfo(this.alert.getLocationId())
+    private val location = LocationRepository.require(this.alert.getLocationId())
 
     val eventDescription: String? get() = alert.getDescription()
 
