@@ -48,6 +48,11 @@ class Vec2 {
     val y: Float
         get() = components[1]
 
+    val values: FloatArray
+        get() = components
+
+    fun toFloatArray(): FloatArray = components
+
     fun copy(): Vec2 {
         return Vec2(components[0], components[1])
     }

@@ -10,6 +10,10 @@ import java.util.Locale
  * that of the main thread.
  */
 object Clock {
+    /** Set by tests that run the main thread's work in place. */
+    @JvmField
+    var isTestMode = false
+
     /** Milliseconds since the epoch. */
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()

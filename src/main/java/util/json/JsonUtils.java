@@ -300,4 +300,39 @@ public abstract class JsonUtils {
     public static String toJsonString(JsonElement e) {
         return stringify(e);
     }
+
+    public static float getFloatOrDefault(JsonElement e, String path, float def) {
+        return getFloat(e, path, def);
+    }
+
+    /** The key is removed when the value is the default. */
+    public static void putIntOptional(Map<String, ? super JsonElement> map, String key, int value, int def) {
+        if (value == def) {
+            map.remove(key);
+        } else {
+            putInt(map, key, value);
+        }
+    }
+
+    /** NaN is not written: the key is removed. */
+    public static void putFloatOptional(Map<String, ? super JsonElement> map, String key, float value) {
+        putFloat(map, key, value);
+    }
+
+    public static void putNumber(Map<String, ? super JsonElement> map, String key, float value) {
+        putFloat(map, key, value);
+    }
+
+    public static String arrayToString(JsonArray a) {
+        return stringify(a);
+    }
+
+    public static String objectToString(JsonObject o) {
+        return stringify(o);
+    }
+
+    public static JsonArray parseArray(String text) {
+        JsonElement e = parse(text);
+        return e instanceof JsonArray ? (JsonArray) e : null;
+    }
 }

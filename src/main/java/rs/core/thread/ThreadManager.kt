@@ -23,13 +23,15 @@ object ThreadManager {
     }
 
     /**
-     * The controller of the calling thread, or null when it has none.
+     * The controller of the calling thread, or null when it has none; the main thread's is made
+     * on first use.
      */
     @JvmStatic
     fun getThreadController(): ThreadController? {
         synchronized(controllers) {
-            return controllers[Thread.currentThread()]
+            controllers[Thread.currentThread()]?.let { return it }
         }
+        return if (Looper.myLooper() == Looper.getMainLooper()) getMainThread() else null
     }
 
     /**

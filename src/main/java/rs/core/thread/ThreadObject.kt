@@ -14,8 +14,15 @@ open class ThreadObject(threadController: ThreadController? = null) {
         isSealed = true
     }
 
+    private var isThreadProtected = true
+
+    /** While off, assertThread() lets any thread through (used while an object is built). */
+    fun setThreadProtected(value: Boolean) {
+        isThreadProtected = value
+    }
+
     fun assertThread() {
-        if (isSealed) return
+        if (isSealed || !isThreadProtected) return
         threadController?.assertThread()
     }
 

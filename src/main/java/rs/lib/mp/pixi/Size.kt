@@ -4,5 +4,10 @@ package rs.lib.mp.pixi
 class Size(var width: Float = 0f, var height: Float = 0f) {
     constructor(width: Int, height: Int) : this(width.toFloat(), height.toFloat())
 
+    fun set(s: Size) {
+        width = s.width
+        height = s.height
+    }
+
     override fun toString(): String = "Size(width=$width, height=$height)"
 }

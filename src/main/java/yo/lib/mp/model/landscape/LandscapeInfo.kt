@@ -600,9 +600,9 @@ openCounter=$openCounter
                     return null
                 }
                 val result = JsonUtils.parse(s) ?: return null
-                val element = result.element()
+                val element: JsonElement? = result
                 if (element == null) {
-                    result.error()?.apply { ErrorReporter.logException(this) }
+                    ErrorReporter.logException(IllegalStateException("no JSON element"))
                     return null
                 }
                 val info = OrientationInfo()

@@ -161,7 +161,7 @@ class LandscapeManifest : ThreadObject() {
      * changes.
      */
     fun deserialize(string: String) {
-        readJson((JsonUtils.parse(string)).jsonObject)
+        readJson(checkNotNull(JsonUtils.parse(string)).jsonObject)
         seal()
     }
 
@@ -171,7 +171,7 @@ class LandscapeManifest : ThreadObject() {
     fun hasView(viewId: String): Boolean {
         assertThread()
         for (view in views) {
-            if (view.getId() == viewId) return true
+            if (view.id == viewId) return true
         }
         return false
 
@@ -212,7 +212,7 @@ class LandscapeManifest : ThreadObject() {
                 val viewJson = it[i].jsonObject
 
                 val view = LandscapeViewManifest(this)
-                view.setId(JsonUtils.getString(viewJson, "id"))
+                view.id = JsonUtils.getString(viewJson, "id")
                 view.readJson(viewJson)
                 addView(view)
             }

@@ -87,7 +87,7 @@ class LandscapeRepository {
                 allRecords = emptyList()
             }
             for (rec: Landscape in allRecords) {
-                val id = rec.landscapeId
+                val id = rec.landscape_id
                 var info = LandscapeInfoCollection.getOrNull(id)
                 // Ids without an entry get a fresh LandscapeInfo, so stored landscapes are never
                 // dropped.
@@ -155,7 +155,7 @@ class LandscapeRepository {
         info.openCounter = rec.openCounter.toInt()
         // A null timestamp column reads as 0.
         info.timestamp = rec.timestamp ?: 0
-        info.setTrialTimestamp(rec.trialTimestamp)
+        info.trialTimestamp = rec.trialTimestamp
         info.serverVersionCheckTimestamp = rec.serverVersionCheckTimestamp
         info.isRewardedTrial = rec.isRewardedTrial != 0L
         // Unparseable or empty orientation JSON leaves the current orientation info unchanged.
@@ -196,11 +196,11 @@ class LandscapeRepository {
         override fun doRun() {
             val database = DbProvider.instance.database
             database.transaction {
-                a {}
-                b {}
+                afterRollback {}
+                afterCommit {}
                 // A null text leaves the stored options row unchanged.
                 if (jsonText != null) {
-                    database.landscapeGroupQueries.insertOrReplace("landscape", jsonText)
+                    database.landscapeGroupQueries.insert("landscape", jsonText)
                 }
             }
         }
@@ -209,17 +209,17 @@ class LandscapeRepository {
     fun readOptionsJson() {
         val database = DbProvider.instance.database
         database.transaction {
-            a {}
-            b {}
+            afterRollback {}
+            afterCommit {}
             // A missing "landscape" row sets optionsJson to the result of parsing null.
-            var rec = database.landscapeGroupQueries.select("landscape").executeAsOneOrNull()
-            optionsJson = JsonUtils.parseObject(rec?.mapJson)
+            var rec = database.landscapeGroupQueries.get("landscape").executeAsOneOrNull()
+            optionsJson = JsonUtils.parseObject(rec?.json)
         }
     }
 
     fun start() {
         // The repository receives change events only after this call.
-        LandscapeInfoCollection.onChange += onLandscapeCollectionChange
+        LandscapeInfoCollection.onChange.add(onLandscapeCollectionChange)
     }
 
     companion object {

@@ -22,13 +22,13 @@ object NativeLandscapeInfos {
             // the stored info already carries them.
             if ("com.yowindow.station" == info.id) {
                 info.trialDaysCounter = 7
-                info.rewardedTrial = false
+                info.isRewardedTrial = false
             }
             // Same trial settings as Station; keep the two blocks in step when changing trial
             // terms.
             if ("com.yowindow.ocean" == info.id) {
                 info.trialDaysCounter = 7
-                info.rewardedTrial = false
+                info.isRewardedTrial = false
             }
             // Matches the Village entry only; the body touches MpLogger.rd and changes nothing on
             // the info.
