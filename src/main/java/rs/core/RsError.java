@@ -7,6 +7,8 @@ package rs.core;
 public class RsError extends Exception {
     private final String id;
     private String details;
+    private String linkTitle;
+    private String linkUrl;
 
     public RsError(String id) {
         this(id, null, null);
@@ -41,6 +43,12 @@ public class RsError extends Exception {
 
     public String getId() {
         return id;
+    }
+
+    /** A link the user may follow about this error: its title and its URL. */
+    public void setLink(String title, String url) {
+        this.linkTitle = title;
+        this.linkUrl = url;
     }
 
     public String getDetails() {

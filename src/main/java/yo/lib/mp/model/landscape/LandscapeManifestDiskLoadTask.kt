@@ -64,7 +64,7 @@ class LandscapeManifestDiskLoadTask(parentUrl: String) : ReloadTask(Clock.thread
                 text = result.getText()
             }
         }
-        else if (isAssets) text = FileLoader.loadText(parentUrl + "/landscape.ywlj")
+        else if (isAssets) text = FileLoader.readText(parentUrl + "/landscape.ywlj")
         else if (isLocal){
             val dir: LocalFile = LocalFile(parentUrl)
             // In a local folder a missing landscape.ywlj is not reported here; the state and
@@ -75,7 +75,7 @@ class LandscapeManifestDiskLoadTask(parentUrl: String) : ReloadTask(Clock.thread
                     errorDetail = "File not found, path=" + file.getPath()
                     errorState = "fileNotFound"
                 } else {
-                    text = FileLoader.loadText(file.getPath())
+                    text = FileLoader.readText(file.getPath())
                 }
             } else {
                 // A local path that is not a folder is treated as an archive and the entry is read
