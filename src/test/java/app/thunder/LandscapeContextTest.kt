@@ -1,14 +1,12 @@
 package app.thunder
 
 import android.os.Looper
-import app.event.AndroidSoundManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
@@ -16,7 +14,7 @@ import time.TimeUtils
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeContextTest {
-    private val context = LandscapeContext(AndroidSoundManager(RuntimeEnvironment.getApplication(), "sounds"))
+    private val context = testContext()
     private val deltas = ArrayList<ContextDelta>()
 
     init {
@@ -25,16 +23,21 @@ class LandscapeContextTest {
 
     @Test
     fun changesReachListenersAsOneDeltaOnTheNextRun() {
-        context.setWindSpeed(5f)
+        context.weather.wind.speed.value = 5f
+        context.weather.markFresh()
+        context.weather.update()
         context.setTimeSpeed(60f)
-        context.setWindSpeed(5f)
         assertEquals(0, deltas.size)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, deltas.size)
         val delta = deltas[0]
-        assertTrue(delta.windChanged && delta.timeChanged && delta.timeUpdate)
-        assertFalse(delta.all || delta.weatherChanged || delta.seasonChanged)
+        assertTrue(delta.weather && delta.windChanged && delta.timeChanged && delta.timeUpdate)
+        assertFalse(delta.all || delta.seasonChanged || delta.light)
         assertEquals(5f, context.windSpeed(), 0f)
+        context.weather.markFresh()
+        context.weather.update()
+        context.apply()
+        assertTrue(deltas[1].weatherChanged && !deltas[1].windChanged)
     }
 
     @Test
