@@ -4,7 +4,7 @@ import text.LabelFactory
 import text.TextField
 import app.time.Calendar
 import time.TimeUtils
-import moment.MomentModelDelta
+import app.moment.MomentModelDelta
 import app.dpi.LandscapeStage
 import display.ShadowStyle
 import rs.core.event.ChangeListener

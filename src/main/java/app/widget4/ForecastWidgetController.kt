@@ -22,7 +22,7 @@ import forecastview.WidgetLocationParams
 import forecastview.WidgetViewController
 import location.LocationDelta
 import app.location.LocationInfo
-import moment.MomentModelDelta
+import app.moment.MomentModelDelta
 import app.navigation.MainIntents
 import app.state2.WidgetOptions
 import rs.core.event.ActorSlot

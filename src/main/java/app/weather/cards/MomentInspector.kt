@@ -2,7 +2,7 @@ package app.weather.cards
 
 import app.ui.control.RsControl
 import app.moment.ModelChangeSet
-import moment.MomentModelDelta
+import app.moment.MomentModelDelta
 import i18n.Localizer
 import report.ErrorReporter
 import config.FeatureFlags
