@@ -3,7 +3,7 @@ package app.dpi
 import app.ui.control.FocusGroup
 import app.weather.ui.WeatherModel
 import app.weather3.WeatherIconPicker
-import rs.lib.mp.pixi.RsEvent
+import rs.lib.mp.pixi.KeyEvent as RsEvent
 import rs.lib.mp.pixi.Stage
 
 class LandscapeStage(
@@ -14,7 +14,7 @@ class LandscapeStage(
      */
     companion object{
         public fun getInstance():LandscapeStage {
-            return Stage.current() as LandscapeStage
+            return Stage.current as LandscapeStage
         }
     }
     val textureRepo = SkyTextureRepo(renderer)
@@ -33,14 +33,14 @@ class LandscapeStage(
         // An event consumed by a frame listener goes no further; only unconsumed events reach the
         // focus group.
         if(rsEvent.consumed) return true
-        return (buffers.focusGroup as FocusGroup).handleKeyEvent(rsEvent)
+        return (buffers.listener as FocusGroup).handleKeyEvent(rsEvent)
     }
 
     /**
      * The helper and model are lazy, so touching them here creates them if they were never used.
      */
     override fun doDispose() {
-        buffers.skinRegistry?.clearHandlers()
+        buffers.rootControl?.clearHandlers()
         textureRepo.dispose2()
         model.dispose()
         helper.prepare()

@@ -291,7 +291,7 @@ open class BaseScreen(
         val path = path
         if (path != null) {
             val dob = DisplayUtil.findByPath(checkNotNull(parent).getContainer(), path)
-            dob?.setVisible(false)
+            dob?.isVisible = false
         }
     }
 
@@ -466,9 +466,9 @@ open class BaseScreen(
             }
             // Recomputed for the final object. A TextureSprite never counts as an empty container.
             isEmptyContainer = dob is DisplayObjectContainer && dob !is TextureSprite && dob.children.size == 0
-            dob.setVisible(true)
+            dob.isVisible = true
             if (!getPseudoZ().isNaN()) {
-                dob.setPseudoZ(getPseudoZ() * pixelsPerMeter)
+                dob.pseudoZ = getPseudoZ() * pixelsPerMeter
             }
             this.displayObject = dob
         } else {
@@ -480,11 +480,11 @@ open class BaseScreen(
                 this.placeholder = dob
             }
             if (!getPseudoZ().isNaN()) {
-                dob.setPseudoZ(getPseudoZ() * pixelsPerMeter)
+                dob.pseudoZ = getPseudoZ() * pixelsPerMeter
             }
             this.displayObject = dob
             if (!getPseudoZ().isNaN()) {
-                dob.setPseudoZ(getPseudoZ() * pixelsPerMeter)
+                dob.pseudoZ = getPseudoZ() * pixelsPerMeter
             }
             if (l != null) {
                 val panScale = l.getScaleFactor()
