@@ -9,7 +9,7 @@ import rs.core.event.DeltaEvent
 import curve.Curve
 import curve.CurvePoint
 import cars.CarScript
-import cars.CarStreet
+import app.car.CarStreet
 import cars.RoutedCar
 import cars.TrafficActor
 

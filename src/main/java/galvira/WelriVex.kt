@@ -12,7 +12,7 @@ import app.util.GuideGate
 import bench.Bench
 import bench.SpecialBench
 import carstreet.Car
-import carstreet.CarStreet
+import app.car.CarStreet
 import street.cafe.CafeController
 import man.script.Man
 import rs.core.MpLogger

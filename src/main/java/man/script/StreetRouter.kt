@@ -1,7 +1,7 @@
 package man.script
 
 import app.random.RandomSource
-import traffic.CarStreet
+import app.car.CarStreet
 import rs.core.severe
 import galvira.Avenue
 import galvira.Connection

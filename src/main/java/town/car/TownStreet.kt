@@ -17,7 +17,7 @@ import galvira.StreetBase
 import galvira.WelriVex
 import galvira.StreetLocation
 import galvira.TownActorsLoadTask
-import yo.nativeland.shared.town.car.CarStreet
+import app.car.CarStreet
 import yo.nativeland.town.TownLandscape
 
 /**

@@ -8,7 +8,7 @@ import app.thunder.LandscapeContext
 import app.util.AdsState
 import app.util.DirectionUtil
 import app.util.FloatRange
-import car.CarStreet
+import app.car.CarStreet
 import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil

@@ -1,7 +1,7 @@
 package app.street.life
 
 import app.landscape4.ScrollPoint
-import app.palette.CarStreet
+import app.car.CarStreet
 import man.script.ManRouteScript
 import rs.core.p
 import rs.core.severe

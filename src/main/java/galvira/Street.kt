@@ -1,0 +1,20 @@
+package galvira
+
+/**
+ * A road that runs along x, from startX to endX, between the depths minZ and maxZ.
+ */
+open class Street(startX: Float, endX: Float, z1: Float, z2: Float = z1) : StreetBase() {
+    @JvmField
+    var minZ = minOf(z1, z2)
+    @JvmField
+    var maxZ = maxOf(z1, z2)
+
+    init {
+        setXRange(startX, endX)
+    }
+
+    fun centerZ(): Float = (minZ + maxZ) / 2
+
+    override val position: Float
+        get() = centerZ()
+}
