@@ -1,5 +1,7 @@
 package galvira
 
+import app.random.RandomSource
+
 /**
  * A road that runs along x, from startX to endX, between the depths minZ and maxZ.
  */
@@ -14,6 +16,10 @@ open class Street(startX: Float, endX: Float, z1: Float, z2: Float = z1) : Stree
     }
 
     fun centerZ(): Float = (minZ + maxZ) / 2
+
+    fun randomX(): Float = minX + (maxX - minX) * RandomSource.nextFloat()
+
+    fun randomZ(): Float = minZ + (maxZ - minZ) * RandomSource.nextFloat()
 
     override val position: Float
         get() = centerZ()
