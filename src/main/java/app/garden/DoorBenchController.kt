@@ -120,7 +120,7 @@ class DoorBenchController(
         }
         steps += StreetLocation().apply {
             this.street = this@DoorBenchController.street
-            positionZ = this@DoorBenchController.street.z
+            positionZ = this@DoorBenchController.street.centerZ()
         }
 
         return ManRouteScript(man, steps).apply {

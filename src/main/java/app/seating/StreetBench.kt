@@ -31,7 +31,7 @@ class StreetBench(private val welriVex: WelriVex,
         val start = StreetLocation()
         start.road = street
         start.positionX = man.x
-        start.positionZ = street.offset
+        start.positionZ = street.centerZ()
         val list = populator.router.planRoute(start, finish)
         list.add(0, approach)
         man.playScript(ManRouteScript(man, list))

@@ -36,9 +36,9 @@ class StreetWalkScript(creature: Actor, private val street: Street) : ZWalkScrip
         // Side 1 targets the left edge and side 2 the right, each moved outward by half the
         // creature's width.
         if (exitSide == 1) {
-            targetPosition = street.left - creature.width / 2
+            targetPosition = street.minX - creature.width / 2
         } else if (exitSide == 2) {
-            targetPosition = street.right + creature.width / 2
+            targetPosition = street.maxX + creature.width / 2
         }
         super.onEnd()
     }

@@ -218,7 +218,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                         var x = nextLocation.positionX
                         if (nextLocation.road is Avenue) {
                             if (x.isNaN()) {
-                                x = (nextLocation.road as Avenue).positionAt(man.worldZ, nextLocation.direction)
+                                x = (nextLocation.road as Avenue).xAt(man.worldZ, nextLocation.direction)
                             }
                         }
                         if (!x.isNaN()) {
@@ -241,13 +241,13 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                         var z = nextLocation.positionZ
                         if (nextLocation.road is Street) {
                             if (z.isNaN()) {
-                                z = (nextLocation.road as Street).defaultZ()
+                                z = (nextLocation.road as Street).centerZ()
                             }
                         }
                         man.direction = if (z > man.worldZ) 3 else 4
                         val script = AvenueWalkScript(man, road)
                         script.setTargetZ(z)
-                        script.setTargetX(road.positionAt(z, man.direction))
+                        script.setTargetX(road.xAt(z, man.direction))
                         script.setIsSnapped(true)
                         script.events.addListener(segmentDoneListener)
                         playScript(script)

@@ -131,7 +131,7 @@ class CafeEntranceScript(
         val road = chair.road
         // Walks back to the street lane at the same x; fails with ClassCastException if the
         // chair's road is not a Street.
-        walk.setTargetZ((road as Street).laneZ)
+        walk.setTargetZ((road as Street).centerZ())
         walk.onFinish.add(walkListener)
         runChild(walk)
     }

@@ -136,7 +136,7 @@ class TownStreet(
     private fun setupGates() {
         val street = getRoads()[1] as Street
         val street2 = streets[0] as CarStreet
-        val route1 = street2.getRoutes()[0]
+        val route1 = street2.routes[0]
 
         val u = getLandscape() as TownLandscape
         val areas = listOf(
@@ -206,7 +206,7 @@ class TownStreet(
         )
         // All building gates sit on the first route of the first car street, so cars on that route
         // can stop at any building.
-        route1.gateLocations = areas
+        route1.gates = areas
 
         // add cafe location
         buildCafe()

@@ -124,7 +124,7 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
         )
         // Throws if the beach road has no routes, while the second car street below skips
         // silently. Only route 0 receives the gates.
-        checkNotNull(beachRoad.getRoutes())[0].gates = gates
+        checkNotNull(beachRoad.routes)[0].gates = gates
         // Each door is both a spawn and a visit location.
         for (i in gates.indices) {
             addSpawnLocation(gates[i] as GateLocation)
@@ -144,7 +144,7 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
             addVisitLocation(gates2[i] as GateLocation)
         }
         // Gates attach only to route 0, and only when routes exist.
-        beachRoad1.getRoutes()?.let { it[0].gates = gates2 }
+        beachRoad1.routes?.let { it[0].gates = gates2 }
     }
 
     private fun seatActor () {
@@ -166,7 +166,7 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
         val location = StreetLocation().apply {
             road = street
             positionX = 1000f
-            positionZ = street.getCenterZ()
+            positionZ = street.centerZ()
         }
         // Throws if "area5" is missing or is not a StreetLocation.
         val route = menController.findRoute(location, getLocationById("area5") as StreetLocation)
