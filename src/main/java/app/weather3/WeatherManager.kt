@@ -1,6 +1,6 @@
 package app.weather3
 
-import app.core.BuildOptions
+import app.util.BuildFlags as BuildOptions
 import app.util.Clock
 import kotlinx.serialization.json.jsonObject
 import app.location.CityIdResolver
@@ -15,6 +15,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
+import rs.core.file.FileLoader
 import rs.core.file.StoragePaths
 import util.json.JsonUtils
 import rs.core.p
@@ -23,11 +24,15 @@ import rs.core.task.Task
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.core.task.TaskStartEvent
+import app.weather3.WeatherCache as UserWeather
 import weather.WeatherCache
-import weather.WeatherCacheLoadTask
+import weather.DownloadTask as WeatherCacheLoadTask
 import weather.WeatherCacheRecord
 
 object WeatherManager {
+    // The geonames id of the United States, where the nws provider serves forecasts
+    private const val US_COUNTRY_ID = "6252001"
+
     var transientId: String? = null
 
     @JvmField
@@ -45,11 +50,15 @@ object WeatherManager {
     var changeEvent = EventDispatcher<Any?>()
 
     @JvmField
-    var taskFinishedEvent = EventDispatcher<TaskStartEvent>()
+    var taskFinishedEvent = EventDispatcher<TaskResult>()
 
     private val loadingTasks = ArrayList<WeatherLoadTask>()
-    val weatherDir = StoragePaths.baseDir() + "/weather"
+    val weatherDir = StoragePaths.cacheRoot() + "/weather"
     private val weatherCache = WeatherCache(weatherDir)
+
+    // The weather the user reported, kept in the cache folder as user_weather.json
+    @JvmField
+    val userWeather = UserWeather()
 
     @JvmField
     val settings = WeatherSettings()
@@ -90,7 +99,7 @@ object WeatherManager {
 
     init {
         settings.onChange.addListener(settingsChangeListener)
-        alertStorage.onChange.add(::onAlertInfosChange)
+        alertStorage.changeEvent.add { onAlertInfosChange(null) }
     }
 
     @JvmField
@@ -212,7 +221,7 @@ object WeatherManager {
         var weatherObj = JsonUtils.getJsonObject(json, "weather")
         if (weatherObj == null) {
             ErrorReporter.put("json", json.toString())
-            ErrorReporter.put("response.data", task.debugGetData())
+            ErrorReporter.put("response.data", task.responseBody)
             ErrorReporter.put("url", task.url)
             var exception = IllegalStateException("weather is null")
             // Debug builds throw so the missing weather object is seen at once; release builds
@@ -224,9 +233,9 @@ object WeatherManager {
         val url = task.url
         // Cloud and precipitation values are checked only in debug builds and only for forecast
         // responses; any value outside the listed sets throws.
-        if (BuildOptions.isDebug && "forecast" == task.request.requestId) {
+        if (BuildOptions.isDebug && "forecast" == task.getRequest().requestId) {
             var intervals = JsonUtils.getJsonObject(weatherObj, "intervals")
-            var intervalsArray = JsonUtils.getJsonArray(intervals, "interval")
+            var intervalsArray = JsonUtils.getArray(intervals, "interval")
             if (intervalsArray != null) {
                 for (element in intervalsArray) {
                     var interval = element as JsonObject
@@ -309,7 +318,7 @@ object WeatherManager {
         // the callback gets null. The last entry is tried first because loadWeather starts at size
         // - 1.
         Clock.threadController().checkThread()
-        var res = CoreModel.locationManager.locations().ids()
+        var res = CoreModel.locationManager.geoWatcher.visitedIds
         if (i == -1) {
             callback.invoke(null)
             return
@@ -327,15 +336,15 @@ object WeatherManager {
         task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskResult) {
                 val record = task.record
-                var point = loc.position
+                var point = loc.getServer().earthPosition
                 // Distance is measured to the current selection, looked up when the load finishes,
                 // not when it started; the selection must have an id and a cache entry or
                 // checkNotNull throws.
-                val selectedId = checkNotNull(CoreModel.locationManager.selection().id())
+                val selectedId = checkNotNull(CoreModel.locationManager.resolveId(CoreModel.locationManager.selectedId))
                 val selectedLoc = checkNotNull(LocationInfoCache.find(selectedId)) {
                     "${selectedId} not found in LocationInfoCache"
                 }
-                var point2 = selectedLoc.position
+                var point2 = selectedLoc.getServer().earthPosition
                 var distance = GeoUtils.distance(
                     point.latitude,
                     point.longitude,
@@ -347,7 +356,7 @@ object WeatherManager {
                 // outside.
                 var insideRadius = distance < transientRadius.toDouble()
                 var isUpdated = if ((record != null)) {
-                    record.isUpdatedNow
+                    record.isUpdatedNow()
                 } else {
                     false
                 }
@@ -359,7 +368,7 @@ object WeatherManager {
                 // Diagnostic logging runs only when the key passed in matches transientId; both
                 // being null also matches.
                 if (transientId == transientKey) {
-                    var name = loc.name
+                    var name = loc.getName()
                     var id = loc.id
                     var distance2 = distance / 1000.0
                     var record2 = if ((record != null))
@@ -371,13 +380,13 @@ object WeatherManager {
                         val downloaded = record.hasWeather
                         var stateDetails: String
                         if (downloaded) {
-                            var isExpired = record.isExpired
-                            var isUpdated2 = record.isUpdatedNow
-                            val dlTime = record.downloadTime
+                            var isExpired = record.isExpired()
+                            var isUpdated2 = record.isUpdatedNow()
+                            val dlTime = record.getDownloadTime()
                             var timeDetails: String?
                             if ((dlTime != null)) {
                                 var udt = TimeUtils.parseTime(dlTime)
-                                var ldt = TimeUtils.toLocalTime(udt)
+                                var ldt = TimeUtils.toLocalTime(udt, 0f)
                                 var timeText = TimeUtils.formatTime(ldt)
                                 timeDetails = ", downloadTime=${timeText}"
                             } else {
@@ -428,12 +437,12 @@ object WeatherManager {
         // Order of preference: a deeper record updated now, then this record if unexpired with
         // weather, then the deeper one if unexpired with weather, then this record as a last
         // resort. A record is never passed on without a download time.
-        if (loaded != null && loaded.isUpdatedNow) {
+        if (loaded != null && loaded.isUpdatedNow()) {
             callback.invoke(loaded)
             return
         }
-        if (record != null && record.hasWeather && !record.isExpired) {
-            if ((record.downloadTime != null)) {
+        if (record != null && record.hasWeather && !record.isExpired()) {
+            if ((record.getDownloadTime() != null)) {
                 callback.invoke(record)
                 return
             }
@@ -441,8 +450,8 @@ object WeatherManager {
             // a record without a download time.
             ErrorReporter.report(IllegalStateException("record.getDownloadTime() is null"))
         }
-        if (loaded != null && loaded.hasWeather && !loaded.isExpired) {
-            if ((loaded.downloadTime != null)) {
+        if (loaded != null && loaded.hasWeather && !loaded.isExpired()) {
+            if ((loaded.getDownloadTime() != null)) {
                 callback.invoke(loaded)
                 return
             }
@@ -454,7 +463,7 @@ object WeatherManager {
         }
         // Reached when neither record holds unexpired weather; this record is still returned if it
         // was ever downloaded, even when expired.
-        if ((record.downloadTime == null)) {
+        if ((record.getDownloadTime() == null)) {
             callback.invoke(null)
         } else {
             callback.invoke(record)
@@ -469,9 +478,9 @@ object WeatherManager {
         var str: String
         if (transientId == transientKey) {
             if ((record != null)) {
-                var loc = LocationInfoCache.find(record.locationId)
-                var locationId = record.locationId
-                str = "${loc?.name} (${locationId})"
+                var loc = LocationInfoCache.find(record.getLocationId())
+                var locationId = record.getLocationId()
+                str = "${loc?.getName()} (${locationId})"
                 if (str == null) str = "null"
             } else {
                 str = "null"
@@ -586,6 +595,15 @@ object WeatherManager {
         taskFinishedEvent.dispatch(event)
     }
 
+    /**
+     * Starts handling finished weather loads and reads the user weather saved by the cache.
+     */
+    fun start() {
+        alertsManager.subscribe()
+        val text = FileLoader.readText("$weatherDir/user_weather.json")
+        if (text != null) userWeather.loadJson(JsonUtils.parseObject(text))
+    }
+
     fun startTask(task: WeatherLoadTask) {
         Clock.threadController().checkThread()
         var tasks = loadingTasks
@@ -628,22 +646,22 @@ object WeatherManager {
         } else {
             fid
         }
-        var res = ProviderSelection.restoreProviders(this, JsonUtils.getJsonObject(obj, "firstHomeProviders"))
+        var res = ProviderSelection.create(this, JsonUtils.getJsonObject(obj, "firstHomeProviders"))
         firstHomeProviders = res
         alertStorage.loadJson(obj)
     }
 
     fun getLocationProviderId(locationId: String?, requestId: String): String {
         Clock.threadController().checkThread()
-        val id = checkNotNull(CoreModel.locationManager.locationIdOf(locationId))
+        val id = checkNotNull(CoreModel.locationManager.resolveId(locationId))
         val info = checkNotNull(LocationInfoCache.find(id)) { "${id} not found in LocationInfoCache" }
-        val pid = info.location.getProviderId(requestId)
+        val pid = info.getServer().getProviderId(requestId)
         return pid ?: resolveProvider(requestId)
     }
 
     fun resolveLocationProvider(locationId: String?, requestId: String): String {
         Clock.threadController().checkThread()
-        var id = checkNotNull(CoreModel.locationManager.resolveLocationId(locationId))
+        var id = checkNotNull(CoreModel.locationManager.resolveId(locationId))
         var loc = LocationInfoCache.find(id)
         // Lookup order: provider for the location, stored choice, the location's own provider,
         // defaultProvider for US forecasts, then resolveProvider.
@@ -651,10 +669,10 @@ object WeatherManager {
         if ((pid == null)) pid = getStoredProviderId(requestId)
 
         if ((pid == null)) {
-            pid = loc?.location?.getProviderId(requestId)
+            pid = loc?.getServer()?.getProviderId(requestId)
         }
 
-        val isUs = loc != null && loc.isUs()
+        val isUs = loc != null && loc.countryId == US_COUNTRY_ID
         if ((pid == null)) {
             if ((requestId == "forecast")) {
                 if (isUs) {
@@ -676,7 +694,7 @@ object WeatherManager {
         alertsManager.unsubscribe()
     }
 
-    fun saveState(parent: MutableMap<String, Any?>) {
+    fun saveState(parent: MutableMap<String, JsonElement>) {
         var id = currentProviderId
         JsonUtils.setString(parent, "currentProviderId", id)
         var id2 = forecastProviderId
@@ -686,7 +704,7 @@ object WeatherManager {
             // The map is attached to parent before writeProviders fills it, so the filled entries
             // appear in the saved object.
             val map = LinkedHashMap<String, JsonElement>()
-            JsonUtils.setJsonObject(parent, "firstHomeProviders", JsonObject(map))
+            JsonUtils.putJson(parent, "firstHomeProviders", JsonObject(map))
             fp.writeProviders(map)
         }
         alertStorage.writeJson(parent)
@@ -727,7 +745,7 @@ object WeatherManager {
         require(requestId != null) { "requestId is null" }
         require("current" == requestId || "forecast" == requestId || "nowcasting" == requestId) { "Unexpected requestId=${requestId}" }
         var manager = CoreModel.locationManager
-        var resolvedId = checkNotNull(manager.resolveLocationId(locationId))
+        var resolvedId = checkNotNull(manager.resolveId(locationId))
         var selectedProvider = if ((providerId == null)) {
             providerForLocation(locationId, requestId)
         } else {
@@ -738,12 +756,12 @@ object WeatherManager {
             weatherRequest.params = HashMap<String, String>()
             // Only current requests carry a station id; stationId stays null when the location has
             // no station.
-            var stationLocationId = manager.locationIdOf(resolvedId)
+            var stationLocationId = manager.resolveId(resolvedId)
             if ((stationLocationId != null)) {
                 var info = checkNotNull(LocationInfoCache.find(stationLocationId)) {
                     "${stationLocationId} not found in LocationInfoCache"
                 }
-                var station = info.station
+                var station = info.getStation()
                 weatherRequest.stationId = station?.id
             }
         }
@@ -753,16 +771,16 @@ object WeatherManager {
     fun providerForLocation(locationId: String?, requestId: String): String? {
         Clock.threadController().checkThread()
         var pid: String?
-        val info = LocationInfoCache.find(CoreModel.locationManager.locationIdOf(locationId))
+        val info = LocationInfoCache.find(CoreModel.locationManager.resolveId(locationId))
         if ((info == null)) {
             return null
         }
         // The home location with a station uses the location's own current provider, skipping the
         // fallback to the stored or default provider.
-        if (locationId == "#home" && requestId == "current" && info.station != null) {
-            return info.providerId("current")
+        if (locationId == "#home" && requestId == "current" && info.getStation() != null) {
+            return info.getProviderIdFor("current")
         }
-        pid = info.providerId(requestId)
+        pid = info.getProviderIdFor(requestId)
         if ((pid == null)) {
             // The location's own provider takes priority; the global resolution is used only when
             // a stored or first-home provider exists, otherwise null is returned.
@@ -771,7 +789,7 @@ object WeatherManager {
                 pid = resolveProvider(requestId)
             }
         }
-        if (requestId == "forecast" && pid == "nws" && !info.isUs()) {
+        if (requestId == "forecast" && pid == "nws" && info.countryId != US_COUNTRY_ID) {
             pid = "yrno"
         }
         return pid
@@ -784,16 +802,16 @@ object WeatherManager {
     ) {
         Clock.threadController().checkThread()
         var manager = CoreModel.locationManager
-        if (!manager.isEnabled()) {
+        if (!manager.isGeoActive()) {
             callback.invoke(null)
             return
         }
-        var locs = manager.locations().ids()
+        var locs = manager.geoWatcher.visitedIds
         var size = locs.size
         // Without geo-locations the cached home weather is returned as it stands, with no radius
         // or freshness checks.
         if ((size == 0)) {
-            var request = buildRequest(manager.homeId(), requestId)
+            var request = buildRequest(manager.getHomeId(), requestId)
             if ((transientId == transientKey)) {
                 var reqDebug = request.toString()
                 p("No geo-locations found, looking for resolved home weather, request...\n${reqDebug}")
@@ -814,10 +832,10 @@ object WeatherManager {
         }
 
         if ((transientId == transientKey)) {
-            var homeId = manager.homeId()
-            var selId = checkNotNull(manager.selection().id())
+            var homeId = manager.getHomeId()
+            var selId = checkNotNull(manager.resolveId(manager.selectedId))
             val selInfo = LocationInfoCache.require(selId)
-            var selName = selInfo.name
+            var selName = selInfo.getName()
             p("Start transient weather search, requestId=${requestId}, homeId=${homeId} ${selName}...")
         }
         // The search starts at the last geo-location and moves toward index 0.
@@ -836,14 +854,14 @@ object WeatherManager {
         providerId: String?,
         forceRefresh: Boolean
     ): WeatherLoadTask? {
-        var id = CoreModel.locationManager.resolveLocationId(abstractId)
+        var id = CoreModel.locationManager.resolveId(abstractId)
         Clock.threadController().checkThread()
         // A match needs the same resolved location, request type, provider and forceRefresh flag;
         // the first match in start order is returned.
         for (next in loadingTasks) {
             if ((next.request.resolvedId != id)) continue
             if ((next.request.requestId != requestId)) continue
-            if ((providerId != next.request.providerId)) continue
+            if ((providerId != next.request.getCacheKeyField())) continue
             if ((next.forceRefresh == forceRefresh)) return next
         }
         return null
