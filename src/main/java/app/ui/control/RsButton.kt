@@ -24,30 +24,96 @@ open class RsButton : RsControl() {
     @JvmField
     var stateChanged = EventDispatcher<RsButton>()
     private var label: TextField? = null
-    private var labelText: String? = null
-    private var layoutLocked = false
+    var labelText: String? = null
+        set(value) {
+            // This is compared by reference, so an equal but distinct string still resets the text.
+            if (field === value) return
+            field = value
+            var textLabel: TextField? = label
+            // Off stage, only the text is stored; the label is created later in doStageAdded.
+            if (textLabel == null && stage != null) {
+                textLabel = ensureLabel()
+            }
+            if (textLabel != null) {
+                textLabel.setText(labelText ?: "")
+            }
+            scheduleUpdate()
+        }
+    var layoutLocked = false
     private var needsLayout = false
     private var needsSkinUpdate = false
     private var toggleMode = false
     private var pressed = false
     private var flipped = false
     private var currentSkin: DisplayObject? = null
-    private var defaultSkin: DisplayObject? = null
+    var defaultSkin: DisplayObject? = null
+        set(value) {
+            if (field === value) return
+            field = value
+            needsLayout = true
+            scheduleUpdate()
+        }
     private var downSkin: DisplayObject? = null
-    private var hoverSkin: DisplayObject? = null
+    var hoverSkin: DisplayObject? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            needsLayout = true
+            scheduleUpdate()
+        }
     private var overlay: DisplayObject? = null
     private var rotateOnPress = false
     lateinit var fontStyle: FontStyle
-    private var skin: TextureSprite? = null
+    var skin: TextureSprite? = null
+        set(value) {
+            field = value
+            needsSkinUpdate = true
+            scheduleUpdate()
+        }
     private var contentSkin: TextureSprite? = null
     private var skinContainer: DisplayObjectContainer? = null
-    private var labelGap = 0f
-    private var paddingLeft = 0f
-    private var paddingTop = 0f
-    private var paddingRight = 0f
-    private var paddingBottom = 0f
-    private var alphaKey: String? = null
-    private var colorKey: String? = null
+    var labelGap = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            scheduleUpdate()
+        }
+    var paddingLeft = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            scheduleUpdate()
+        }
+    var paddingTop = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            scheduleUpdate()
+        }
+    var paddingRight = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            scheduleUpdate()
+        }
+    var paddingBottom = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            scheduleUpdate()
+        }
+    var alphaKey: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            updateTickerRegistration(value)
+        }
+    var colorKey: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            updateTickerRegistration(value)
+        }
     private var tickerUsers = 0
     private var pressArea: ObservableInt? = null
     private var buttonSkinName = "RsButton"
@@ -65,7 +131,12 @@ open class RsButton : RsControl() {
 
     // Skin position: 0 before the label (mirrored for RTL), 1 centered, 2 after the label
     private var skinAlign = 1
-    private var skinColor = -1
+    var skinColor = -1
+        set(value) {
+            if (field == value) return
+            field = value
+            scheduleUpdate()
+        }
     private var skinAlpha = Float.NaN
     private var skinVisible = true
     private val myMotionHandler = object : ChangeListener<PointerEvent> {
@@ -399,10 +470,9 @@ open class RsButton : RsControl() {
     override val skinName: String
         get() = buttonSkinName
 
+    @JvmName("applyAlphaKey")
     fun setAlphaKey(value: String?) {
-        if (alphaKey == value) return
         alphaKey = value
-        updateTickerRegistration(value)
     }
 
     override var isWorldEnabled: Boolean
@@ -449,6 +519,7 @@ open class RsButton : RsControl() {
         return contentSkin
     }
 
+    @JvmName("currentSkin")
     fun getSkin(): TextureSprite? {
         return skin
     }
@@ -475,10 +546,9 @@ open class RsButton : RsControl() {
         scheduleUpdate()
     }
 
+    @JvmName("applySkinColor")
     fun setSkinColor(value: Int) {
-        if (skinColor == value) return
         skinColor = value
-        scheduleUpdate()
     }
 
     fun setSkinVisible(value: Boolean) {
@@ -514,10 +584,9 @@ open class RsButton : RsControl() {
         setPaddingBottom(value)
     }
 
+    @JvmName("applyPaddingBottom")
     fun setPaddingBottom(value: Float) {
-        if (paddingBottom == value) return
         paddingBottom = value
-        scheduleUpdate()
     }
 
     fun setStartPadding(value: Float) {
@@ -529,16 +598,14 @@ open class RsButton : RsControl() {
         }
     }
 
+    @JvmName("applyPaddingLeft")
     fun setPaddingLeft(value: Float) {
-        if (paddingLeft == value) return
         paddingLeft = value
-        scheduleUpdate()
     }
 
+    @JvmName("applyPaddingRight")
     fun setPaddingRight(value: Float) {
-        if (paddingRight == value) return
         paddingRight = value
-        scheduleUpdate()
     }
 
     fun setEndPadding(value: Float) {
@@ -549,10 +616,9 @@ open class RsButton : RsControl() {
         }
     }
 
+    @JvmName("applyPaddingTop")
     fun setPaddingTop(value: Float) {
-        if (paddingTop == value) return
         paddingTop = value
-        scheduleUpdate()
     }
 
     override fun setInteractiveFlag(value: Boolean) {
@@ -577,33 +643,23 @@ open class RsButton : RsControl() {
         scheduleUpdate()
     }
 
+    @JvmName("applyLabelText")
     fun setLabelText(s: String?) {
-        // This is compared by reference, so an equal but distinct string still resets the text.
-        if (labelText === s) return
         labelText = s
-        var textLabel: TextField? = label
-        // Off stage, only the text is stored; the label is created later in doStageAdded.
-        if (textLabel == null && stage != null) {
-            textLabel = ensureLabel()
-        }
-        if (textLabel != null) {
-            textLabel.setText(labelText ?: "")
-        }
-        scheduleUpdate()
     }
 
     open fun setSkinName(value: String) {
         buttonSkinName = value
     }
 
+    @JvmName("applyLayoutLocked")
     fun setLayoutLocked(value: Boolean) {
         layoutLocked = value
     }
 
+    @JvmName("applyColorKey")
     fun setColorKey(value: String?) {
-        if (colorKey == value) return
         colorKey = value
-        updateTickerRegistration(value)
     }
 
     fun setToggleMode(value: Boolean) {
@@ -635,37 +691,32 @@ open class RsButton : RsControl() {
         updateAlphaVisibility()
     }
 
+    @JvmName("applySkin")
     fun setSkin(value: TextureSprite?) {
         skin = value
-        needsSkinUpdate = true
-        scheduleUpdate()
     }
 
     /** The icon is the button's content skin. */
     fun setIcon(value: TextureSprite?) = setSkin(value)
 
+    @JvmName("applyDefaultSkin")
     fun setDefaultSkin(value: DisplayObject?) {
-        if (defaultSkin === value) return
         defaultSkin = value
-        needsLayout = true
-        scheduleUpdate()
     }
 
+    @JvmName("applyHoverSkin")
     fun setHoverSkin(value: DisplayObject?) {
-        if (hoverSkin == value) return
         hoverSkin = value
-        needsLayout = true
-        scheduleUpdate()
     }
 
+    @JvmName("currentDefaultSkin")
     fun getDefaultSkin(): DisplayObject? {
         return defaultSkin
     }
 
+    @JvmName("applyLabelGap")
     fun setLabelGap(value: Float) {
-        if (labelGap == value) return
         labelGap = value
-        scheduleUpdate()
     }
 
     fun ensureLabel(): TextField {
