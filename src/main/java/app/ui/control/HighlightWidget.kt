@@ -17,10 +17,32 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   private var currentAlpha = 0f
   private var pressTween: SingleValueAnimator? = null
   private var releaseTween: SingleValueAnimator? = null
-  private var normalAlphaKey: String? = null
-  private var normalColorKey: String?= null
-  private var pressedAlphaKey: String? = null
-  private var pressedColorKey: String? = null
+  var normalAlphaKey: String? = null
+    set(value) {
+      if (field == value) return
+      field = value
+      scheduleValidation()
+      updateKeyRegistration(value)
+    }
+  var normalColorKey: String? = null
+    set(value) {
+      if (field == value) return
+      field = value
+      scheduleValidation()
+      updateKeyRegistration(value)
+    }
+  var pressedAlphaKey: String? = null
+    set(value) {
+      if (field == value) return
+      field = value
+      updateKeyRegistration(value)
+    }
+  var pressedColorKey: String? = null
+    set(value) {
+      if (field == value) return
+      field = value
+      updateKeyRegistration(value)
+    }
   /**
    * Counts non-null keys set by the key setters; the redraw listener is attached while this is
    * nonzero and the widget is on stage.
@@ -49,10 +71,10 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   }
 
   // -1 means the color comes from styles
-  private var pressedColorOverride = 0xFFFFFFFF.toInt()
-  private var pressedAlphaOverride = Float.NaN
-  private var normalColorOverride = 0xFFFFFFFF.toInt()
-  private var normalAlphaOverride = Float.NaN
+  var pressedColorOverride = 0xFFFFFFFF.toInt()
+  var pressedAlphaOverride = Float.NaN
+  var normalColorOverride = 0xFFFFFFFF.toInt()
+  var normalAlphaOverride = Float.NaN
   private var currentColor = 0xFFFFFF
 
   private val pulsePeriodMs = 3000L
@@ -160,6 +182,7 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   /**
    * Alpha override for the normal state. NaN for alpha set by styles
    */
+  @JvmName("currentNormalAlphaOverride")
   fun getNormalAlphaOverride(): Float = normalAlphaOverride
 
   fun isHighlighting() = highlighting
@@ -167,26 +190,23 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   /**
    * Sets normal state alpha key
    */
+  @JvmName("applyNormalAlphaKey")
   fun setNormalAlphaKey(value: String?) {
-    if (normalAlphaKey == value) return
     normalAlphaKey = value
-    scheduleValidation()
-    updateKeyRegistration(value)
   }
 
   /**
    * Sets normal state color key
    */
+  @JvmName("applyNormalColorKey")
   fun setNormalColorKey(value: String?) {
-    if (normalColorKey == value) return
     normalColorKey = value
-    scheduleValidation()
-    updateKeyRegistration(value)
   }
 
   /**
    * Sets normal state alpha
    */
+  @JvmName("applyNormalAlphaOverride")
   fun setNormalAlphaOverride(value: Float) {
     normalAlphaOverride = value
   }
@@ -194,6 +214,7 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   /**
    * Sets normal state color
    */
+  @JvmName("applyNormalColorOverride")
   fun setNormalColorOverride(value: Int) {
     normalColorOverride = value
   }
@@ -212,6 +233,7 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   /**
    * Sets pressed state alpha
    */
+  @JvmName("applyPressedAlphaOverride")
   fun setPressedAlphaOverride(value: Float) {
     pressedAlphaOverride = value
   }
@@ -219,15 +241,15 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   /**
    * Sets pressed state alpha key
    */
+  @JvmName("applyPressedAlphaKey")
   fun setPressedAlphaKey(value: String?) {
-    if (pressedAlphaKey == value) return
     pressedAlphaKey = value
-    updateKeyRegistration(value)
   }
 
   /**
    * Sets pressed state color
    */
+  @JvmName("applyPressedColorOverride")
   fun setPressedColorOverride(value: Int) {
     pressedColorOverride = value
   }
@@ -235,10 +257,9 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   /**
    * Sets pressed state color key
    */
+  @JvmName("applyPressedColorKey")
   fun setPressedColorKey(value: String?) {
-    if (pressedColorKey == value) return
     pressedColorKey = value
-    updateKeyRegistration(value)
   }
 
   /**
