@@ -535,7 +535,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       val label = LabelFactory.create(mediumFontStyle)
       label.setMultColor(0xffffff)
       label.setAlpha(1f)
-      button.label = label
+      button.setLabel(label)
       val skin = HighlightWidget(NineSliceBox(roundRectSkin))
       skin.name = "skin"
       skin.normalAlphaOverride = 0.8f
@@ -652,7 +652,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
         button.startPadding = 20 * scale
       }
       val label = LabelFactory.create(labelStyle)
-      button.label = label
+      button.setLabel(label)
       button.minWidth = floor(70 * scale).toFloat()
       button.minHeight = floor(35 * scale).toFloat()
 
@@ -844,7 +844,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
     override fun initControl(c: RsControl) {
       val tooltip = c as Tooltip
       val skin = createDarkSkin()
-      tooltip.tooltipSkin = skin
+      tooltip.setTooltipSkin(skin)
       tooltip.fontStyle = smallFontStyle
     }
   }
@@ -1053,7 +1053,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       pointerSprite.pivotX = pointerSprite.width / 2f
       val body = NineSliceBox(roundRectSkin)
       val skin = BalloonSkin(pointerSprite, body)
-      tooltip.tooltipSkin = skin
+      tooltip.setTooltipSkin(skin)
       // The text color is read from the manager's "highlightColor" value at the time the tooltip
       // is styled.
       val color = uiManager.getInt("highlightColor")

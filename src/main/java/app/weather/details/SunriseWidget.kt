@@ -23,7 +23,7 @@ class SunriseWidget : WeatherWidget() {
         val icon = YoStage.requireInstance().requireRoot().createSprite("sunrise")
         return IconLabel(icon, text).apply {
             setGap(4 * scale)
-            (layout as HorizontalLayout).setVerticalAlign(2)
+            (getLayout() as HorizontalLayout).setVerticalAlign(2)
         }
     }
 

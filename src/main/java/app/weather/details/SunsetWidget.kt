@@ -23,7 +23,7 @@ class SunsetWidget : WeatherWidget() {
         val icon = YoStage.requireInstance().requireRoot().createSprite("sunset")
         return IconLabel(icon, tf).apply {
             setGap(4 * scale)
-            (layout as HorizontalLayout).setVerticalAlign(2)
+            (getLayout() as HorizontalLayout).setVerticalAlign(2)
         }
     }
 
