@@ -18,7 +18,7 @@ import rs.lib.mp.gl.actor.ActorLayers
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.KeyEvent as InputEvent
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.Stage2
 import rs.lib.mp.pixi.TextureSprite
@@ -675,7 +675,7 @@ open class BaseScreen(
         preloadDisabled = value
     }
 
-    open fun isPlaying(): Boolean = this::landscape.isInitialized && landscape.isPlay()
+    open fun isPlaying(): Boolean = this::landscape.isInitialized && landscape.isPlay
 
     fun isLandscapeReady(): Boolean = landscape.isReady()
 
@@ -728,7 +728,7 @@ open class BaseScreen(
         attached = false
         detachChildren()
         if (isLandscapeReady()) deactivateIfAttached()
-        changeSignal.handler = null
+        changeSignal.removeAll()
         onDetached()
         if (displayObject != null) detachDob()
     }
@@ -929,7 +929,7 @@ open class BaseScreen(
             val error = task.error
             if (error != null) {
                 ErrorReporter.addContext("part.name", part.name)
-                ErrorReporter.addContext("error.internal", error.internalMessage())
+                ErrorReporter.addContext("error.internal", error.details)
                 ErrorReporter.logError(IllegalStateException("LandscapePart load error"))
             }
             // A failed task is only logged. noPreloadTask stays false then, so the automatic

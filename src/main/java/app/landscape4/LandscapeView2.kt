@@ -16,7 +16,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.KeyEvent as InputEvent
 import rs.lib.mp.pixi.Stage2
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask

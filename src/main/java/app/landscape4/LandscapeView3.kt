@@ -11,7 +11,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.event.EventDispatcher2
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent as RsKeyEvent
 import rs.lib.mp.pixi.Size
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -366,7 +366,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     private fun onKey(event: RsKeyEvent) {
         // A type 0 event with key code 44 toggles play and is consumed; every other key goes to
         // the landscape.
-        if (event.type == 0 && event.keyCode == 44) {
+        if (event.action == 0 && event.keyCode == 44) {
             isPlay = !isPlay
             event.consumed = true
             return
