@@ -24,7 +24,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 
-open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (landscape.info ?: error("Required value was null.")).defaultView) : BaseScreen<LandscapeView2>(landscape,) {
+open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (landscape.info ?: error("Required value was null.")).defaultView) : BaseScreen(landscape, null) {
 
     @JvmField
     var defaultTransform: LandscapeTransform? = null
@@ -64,7 +64,9 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             field = value
             landscape.updateRoot()
         }
-    override var scaleFactor: Float = 1.3333334f
+    @get:JvmName("scaleFactorValue")
+    var scaleFactor: Float = 1.3333334f
+    override fun getScaleFactor(): Float = scaleFactor
     private val baseScale = 1f
     var isPinchEnabled = false
         set(value) {
@@ -272,7 +274,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         return maxOf(0f, if (context.hasVerticalOffset()) maxPan - this.offset[0] * scaleFactor * scale else maxPan)
     }
 
-    private fun updateChildren(c: BaseScreen<*>?) {
+    private fun updateChildren(c: BaseScreen?) {
         if (c == null) {
             return
         }
@@ -447,7 +449,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             updateSkyMask()
         }
 
-        updateChildren(this as BaseScreen<*>?)
+        updateChildren(this as BaseScreen?)
     }
 
     val horizonHeight: Int
