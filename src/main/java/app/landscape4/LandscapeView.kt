@@ -24,7 +24,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 
-open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (landscape.info ?: error("Required value was null.")).defaultView) : BaseScreen(landscape, null) {
+open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (landscape.getInfo() ?: error("Required value was null.")).defaultView) : BaseScreen(landscape, null) {
 
     @JvmField
     var defaultTransform: LandscapeTransform? = null
@@ -56,6 +56,12 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
 
     private var width = -1
     private var height = -1
+
+    /** The view's measured width and height in pixels, -1 until it is measured. */
+    val width2: Int
+        get() = width
+    val height2: Int
+        get() = height
     var isFitWidth: Boolean = true
         set(value) {
             if (field == value) {
@@ -266,7 +272,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
      * measure the width is -1 and the view width itself is returned.
      */
     private fun getMaxPanX(scale: Float): Float {
-        val keystoneWidth = landscape.viewWidth
+        val keystoneWidth = landscape.getViewWidth()
         val keystoneWidthUnscaled = width
         if (keystoneWidthUnscaled == -1) return keystoneWidth.toFloat()
         val keystoneWidthScaled = keystoneWidthUnscaled * scale
@@ -363,8 +369,8 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
      */
     override fun updateLandscape() {
         val l = landscape
-        val w = l.viewWidth
-        val h = l.viewHeight
+        val w = l.getViewWidth()
+        val h = l.getViewHeight()
         if (!l.isVisible || w == -1 || h == -1) return
 
         val skin = getSkin()
@@ -387,13 +393,13 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             }
 
             this.defaultTransform = null
-            l.transform = if (transform != null) LandscapeTransform(transform) else null
+            l.setTransform(if (transform != null) LandscapeTransform(transform) else null)
         }
 
         // In mode 4 the orientation's stored transform is re-applied on every update, not only on
         // change.
         if (context.mode == 4) {
-            l.transform = if (transform != null) LandscapeTransform(transform) else null
+            l.setTransform(if (transform != null) LandscapeTransform(transform) else null)
         }
 
         // The landscape size is not measured yet, so only the sky mask and children are refreshed.
@@ -414,7 +420,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             // a stored user transform narrower than the screen is discarded
             if (this.isAutoFit && ((ul.scale * bw) + 1f) < w) {
                 ErrorReporter.report(java.lang.RuntimeException("TODO: userTransform is left from the previous photo-landscape selection. userTransform.scale is less than screen width. Transform discarded. Probably due to the error in 2.29.26"))
-                l.transform = null
+                l.setTransform(null)
                 landscapeInfo.getOrientationInfo(l.orientation).transform = null
                 landscapeInfo.invalidateAll()
 
@@ -518,7 +524,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
      */
     var userTransform: LandscapeTransform?
         get() {
-            return landscape.transform
+            return landscape.getTransform()
         }
         set(userTransform) {
             if (this.animating) {
@@ -526,12 +532,12 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             }
 
             if (userTransform == null) {
-                landscape.transform = null
+                landscape.setTransform(null)
             } else {
                 val it = LandscapeTransform()
                 it.pan.assign(userTransform.pan)
                 it.scale = userTransform.scale
-                landscape.transform = it
+                landscape.setTransform(it)
                 clampPan(it)
             }
             updateTransform()
@@ -570,15 +576,15 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             // center panel
             dt.pan[0] = 0f
             dt.pan[1] = 0f
-            dt.scale = max(stage.width.toFloat() / width, stage.height.toFloat() / height)
+            dt.scale = max(stage.getWidth().toFloat() / width, stage.getHeight().toFloat() / height)
             return dt
         }
 
-        dt.scale = stage.width.toFloat() / width
+        dt.scale = stage.getWidth().toFloat() / width
 
         if (context.hasVerticalOffset()) {
             val startSize = width - this.offset[0] * scaleFactor * 2f
-            dt.scale = stage.width / startSize
+            dt.scale = stage.getWidth() / startSize
         }
 
         // With orientation data the scale fits the undisclosed area to both width and available
@@ -588,13 +594,13 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         if (oi != null) {
             val minSize = oi.undisclosedSize
             val screenBottom = landscape.effectiveHeight - context.bottomMargin
-            dt.scale = landscape.viewWidth / (minSize.width * scaleFactor)
+            dt.scale = landscape.getViewWidth() / (minSize.width * scaleFactor)
             val y = screenBottom / (minSize.height * scaleFactor)
             if (dt.scale > y) {
                 dt.scale = y
             }
 
-            val xclamp = landscape.viewWidth / (width - offset[0] * scaleFactor * 2f)
+            val xclamp = landscape.getViewWidth() / (width - offset[0] * scaleFactor * 2f)
             if (dt.scale < xclamp) dt.scale = xclamp
         }
 
@@ -644,7 +650,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         if (ut == null) {
             val dt = defaultTransform ?: throw IllegalStateException("defaultTransform is null")
             val t = LandscapeTransform(dt)
-            landscape.transform = t
+            landscape.setTransform(t)
             return t
         }
         return ut
@@ -762,7 +768,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
 
         val t = getOrCreateTransform()
         // x, y are in screen coordinates
-        val newS = landscape.viewWidth / (width - this.offset.x * scaleFactor * 2)
+        val newS = landscape.getViewWidth() / (width - this.offset.x * scaleFactor * 2)
         var sClampScale = scale
         if (sClampScale < newS) {
             sClampScale = newS
@@ -777,7 +783,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         val panX = t.pan.x
         // Adjusts the pan so the screen point (x, y) stays over the same landscape point while the
         // scale changes by factor.
-        t.pan.x = (panX - (x - landscape.viewWidth / 2f - t.pan.x) * (factor - 1f))
+        t.pan.x = (panX - (x - landscape.getViewWidth() / 2f - t.pan.x) * (factor - 1f))
 
         val panY = t.pan.y
         t.pan.y = (panY - (factor - 1f) * (y - landscape.effectiveHeight - t.pan.y))
@@ -842,8 +848,8 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
     }
 
     protected open fun updateSkyMask() {
-        val w = landscape.viewWidth
-        val h = landscape.viewHeight
+        val w = landscape.getViewWidth()
+        val h = landscape.getViewHeight()
         val skin = getSkin()
         val fw = w.toFloat()
         val fh = h.toFloat()
@@ -903,7 +909,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         if (c != null) {
             val t = currentTransform
             c.setScale(t.scale)
-            c.setX(landscape.viewWidth / 2f - w * t.scale / 2f + t.pan[0])
+            c.setX(landscape.getViewWidth() / 2f - w * t.scale / 2f + t.pan[0])
             c.setY(ceil((landscape.effectiveHeight - h * t.scale + t.pan[1]).toDouble()).toFloat())
             if (isFitWidth) {
                 updateSkyMask()

@@ -275,7 +275,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
                 if (!existing.pseudoZ.isNaN()) {
                     // A pseudoZ set on a child overrides distanceMeters and is scaled by the
                     // current transition scale when one exists.
-                    val ratio = if (getView().hasTransition()) getView().getTransition().scale else 1.0f
+                    val ratio = if (getView().hasTransition) getView().getTransition().scale else 1.0f
                     currentDistance = existing.pseudoZ / ratio
                 }
                 if (currentDistance < distance) break

@@ -83,7 +83,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
 
     fun applyTransform() {
         val orientation = requireStage().getOrientation()
-        val view: LandscapeViewController = landscape.view
+        val view: LandscapeView = landscape.getView()
         if (view.defaultTransform == null) {
             return
         }
@@ -106,8 +106,8 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     }
 
     fun applyManifestTransform(orientation: Int, transform: LandscapeTransform) {
-        val view: LandscapeViewController = landscape.view
-        val info = checkNotNull(landscape.info)
+        val view: LandscapeView = landscape.getView()
+        val info = checkNotNull(landscape.getInfo())
         if (!info.isMainInfoAvailable()) {
             return
         }
@@ -116,13 +116,13 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         // Converts the pan into a point in unscaled landscape units: x from the view centre, y
         // from the bottom. With width 400, pan x 100, scale 2 and scaleFactor 1, x = (200 - 50) /
         // 1 = 150.
-        val locationX: Float = (view.width / 2 - transform.pan.values[0] / transform.scale) / scaleFactor
-        val locationY: Float = (view.height - transform.pan.values[1] / transform.scale) / scaleFactor
+        val locationX: Float = (view.width2 / 2 - transform.pan.values[0] / transform.scale) / scaleFactor
+        val locationY: Float = (view.height2 - transform.pan.values[1] / transform.scale) / scaleFactor
         // Ratio of this box's width to the scaled view width. For example, a 400-wide box over an
         // 800-wide view at scale 1 gives 0.5.
-        val viewportScale: Float = width / (view.width * transform.scale)
-        val viewportWidth = view.width / scaleFactor * viewportScale
-        val viewportHeight = view.height / scaleFactor * viewportScale
+        val viewportScale: Float = width / (view.width2 * transform.scale)
+        val viewportWidth = view.width2 / scaleFactor * viewportScale
+        val viewportHeight = view.height2 / scaleFactor * viewportScale
         val v: LandscapeInfo = info.getMainInfo()
         Clock.threadController()
             .post { setOrientationPivot(v, orientation, locationX, locationY, viewportWidth, viewportHeight) }
@@ -217,7 +217,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         }
         transformEnabled = value
         if (!value) {
-            landscape.view.setUserTransform(null)
+            landscape.getView().setUserTransform(null)
         }
         scheduleValidation()
     }
@@ -245,7 +245,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     override fun onValidate() {
         // 1: portrait, 2: landscape
         val orientation = if (width < height) 1 else 2
-        val view: LandscapeViewController = landscape.view
+        val view: LandscapeView = landscape.getView()
         val info = landscape.requireInfo().getOrientationInfo(orientation)
         // The view and orientation info are read before this guard, so requireInfo must succeed
         // even when validation is skipped.
