@@ -16,7 +16,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.KeyEvent as InputEvent
 import rs.lib.mp.pixi.Stage2
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
@@ -275,7 +275,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
                 if (!existing.pseudoZ.isNaN()) {
                     // A pseudoZ set on a child overrides distanceMeters and is scaled by the
                     // current transition scale when one exists.
-                    val ratio = if (getView().hasTransition()) getView().getTransition().scale else 1.0f
+                    val ratio = if (getView().hasTransition) getView().getTransition().scale else 1.0f
                     currentDistance = existing.pseudoZ / ratio
                 }
                 if (currentDistance < distance) break
