@@ -9,7 +9,7 @@ import rs.core.event.DeltaEvent
 import curve.Curve
 import curve.CurvePoint
 import cars.CarScript
-import cars.CarStreet
+import app.car.CarStreet
 import cars.RoutedCar
 import cars.TrafficActor
 
@@ -21,7 +21,7 @@ class CarManager(private val welriVex: WelriVex) {
     lateinit var factory: ActorFactory
     private val cars: ArrayList<TrafficActor> = ArrayList()
 
-    private val spawner: SpawnScheduler = SpawnScheduler(welriVex.context.stage.ticker)
+    private val spawner: SpawnScheduler = SpawnScheduler(welriVex.context.renderer.frameTimer)
 
     private val tickListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {

@@ -18,7 +18,7 @@ import rs.lib.mp.gl.actor.ActorLayers
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.KeyEvent as InputEvent
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.Stage2
 import rs.lib.mp.pixi.TextureSprite
@@ -291,7 +291,7 @@ open class BaseScreen(
         val path = path
         if (path != null) {
             val dob = DisplayUtil.findByPath(checkNotNull(parent).getContainer(), path)
-            dob?.setVisible(false)
+            dob?.isVisible = false
         }
     }
 
@@ -445,7 +445,7 @@ open class BaseScreen(
         val l = getView()
         // Without a transition the factor is 1, so pseudo z goes through unscaled. Example: pseudo
         // z 2 at 50 pixels per meter gives 100.
-        val pixelsPerMeter = if (l != null && l.hasTransition()) l.transition.pixelsPerMeter else 1f
+        val pixelsPerMeter = if (l != null && l.hasTransition) l.getTransition().pixelsPerMeter else 1f
         if (dob != null) {
             // wrap a display object that is not a container into a container
             val isContainer = dob is DisplayObjectContainer
@@ -466,9 +466,9 @@ open class BaseScreen(
             }
             // Recomputed for the final object. A TextureSprite never counts as an empty container.
             isEmptyContainer = dob is DisplayObjectContainer && dob !is TextureSprite && dob.children.size == 0
-            dob.setVisible(true)
+            dob.isVisible = true
             if (!getPseudoZ().isNaN()) {
-                dob.setPseudoZ(getPseudoZ() * pixelsPerMeter)
+                dob.pseudoZ = getPseudoZ() * pixelsPerMeter
             }
             this.displayObject = dob
         } else {
@@ -480,11 +480,11 @@ open class BaseScreen(
                 this.placeholder = dob
             }
             if (!getPseudoZ().isNaN()) {
-                dob.setPseudoZ(getPseudoZ() * pixelsPerMeter)
+                dob.pseudoZ = getPseudoZ() * pixelsPerMeter
             }
             this.displayObject = dob
             if (!getPseudoZ().isNaN()) {
-                dob.setPseudoZ(getPseudoZ() * pixelsPerMeter)
+                dob.pseudoZ = getPseudoZ() * pixelsPerMeter
             }
             if (l != null) {
                 val panScale = l.getScaleFactor()
@@ -675,7 +675,7 @@ open class BaseScreen(
         preloadDisabled = value
     }
 
-    open fun isPlaying(): Boolean = this::landscape.isInitialized && landscape.isPlay()
+    open fun isPlaying(): Boolean = this::landscape.isInitialized && landscape.isPlay
 
     fun isLandscapeReady(): Boolean = landscape.isReady()
 
@@ -728,7 +728,7 @@ open class BaseScreen(
         attached = false
         detachChildren()
         if (isLandscapeReady()) deactivateIfAttached()
-        changeSignal.handler = null
+        changeSignal.removeAll()
         onDetached()
         if (displayObject != null) detachDob()
     }
@@ -856,7 +856,7 @@ open class BaseScreen(
         }
         // Meters are converted here for parts that set them while detached. Example: 300 meters at
         // 30 pixels per meter gives setPseudoZ(10).
-        if (!pseudoZMeters.isNaN()) setPseudoZ(pseudoZMeters / landscapeView.transition.pixelsPerMeter)
+        if (!pseudoZMeters.isNaN()) setPseudoZ(pseudoZMeters / landscapeView.getTransition().pixelsPerMeter)
         attachShallow()
         if (addMatchingChildren) {
             // Moves objects named like a child's single-segment path from the container's parent
@@ -929,7 +929,7 @@ open class BaseScreen(
             val error = task.error
             if (error != null) {
                 ErrorReporter.addContext("part.name", part.name)
-                ErrorReporter.addContext("error.internal", error.internalMessage())
+                ErrorReporter.addContext("error.internal", error.details)
                 ErrorReporter.logError(IllegalStateException("LandscapePart load error"))
             }
             // A failed task is only logged. noPreloadTask stays false then, so the automatic
@@ -952,7 +952,7 @@ open class BaseScreen(
     }
 
     fun getViewport(): Stage2 {
-        return context.stage
+        return context.renderer
     }
 
     fun getServices(): SoundManager {
@@ -1007,7 +1007,7 @@ open class BaseScreen(
         if (pseudoZMeters == z) return
         pseudoZMeters = z
         if (!attached) return
-        val pixelsPerMeter = landscapeView.transition.pixelsPerMeter
+        val pixelsPerMeter = landscapeView.getTransition().pixelsPerMeter
         // pixelsPerMeter must be a number once the part is attached.
         if (pixelsPerMeter.isNaN()) error("LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=$path")
         setPseudoZ(pseudoZMeters / pixelsPerMeter)

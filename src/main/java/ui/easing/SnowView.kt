@@ -29,17 +29,17 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 	private fun updateWind() {
 		landscapeContext.computeColor(airColor, 0f, "air_snow")
 
-		val color = sheet.color
+		val color = sheet.rgba
 		// Only the first three components are copied, so the sheet's alpha stays as it was.
 		System.arraycopy(airColor, 0, color, 0, 3)
 	}
 
 	private fun updateSheet() {
-		val snow = landscapeContext.weather.current.state.precipitation
+		val snow = landscapeContext.weather.sky.precipitation
 
 		// Snow, snow-and-rain and hail all show the sheet. Otherwise it is hidden and nothing else
 		// is updated.
-		val snowVisible = snow.isSnow || snow.isSnowAndRain || snow.isHail
+		val snowVisible = snow.isSnow() || snow.isSnowAndRain() || snow.isHail()
 		sheet.isVisible = snowVisible
 
 		if (!snowVisible) {
