@@ -1,0 +1,30 @@
+package yo.lib.mp.model.options
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import util.json.JsonUtils
+import yo.core.options.OptionsNode
+
+/**
+ * The egg hunt's state, as the JSON text its model writes.
+ */
+object EggHuntOptions : OptionsNode("eggHunt") {
+    var jsonString: String? = null
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
+    /**
+     * A hunt that has saved its state was shown its welcome.
+     */
+    fun isWelcomeSeen(): Boolean = jsonString != null
+
+    override fun doReadJson(json: JsonObject?) {
+        jsonString = JsonUtils.getString(json, "state")
+    }
+
+    override fun doWriteJson(json: MutableMap<String, JsonElement>) {
+        JsonUtils.setString(json, "state", jsonString)
+    }
+}
