@@ -4,7 +4,7 @@ import app.location.LocationRepository
 import app.store.CoreModel
 import app.weather3.MomentWeather
 import i18n.Localizer
-import storage.RecentItemSource
+import app.platform.RecentItemsController as RecentItemSource
 import rs.core.p
 import rs.core.task.AsyncAccess
 import rs.core.task.LambdaTask
@@ -108,15 +108,15 @@ object YoModel {
         }
         // Each home change resets the landscape to "#global" unless it already equals the default.
         locationManager.homeSignal.add {
-            handleLocationId(it)
+            handleLocationId(it as String)
         }
         landscapeManager.start()
     }
 
     private fun handleLocationId(id: String) {
-        val location = LocationRepository.requireInfo(locationManager.resolveId(id))
+        val location = LocationRepository.require(checkNotNull(locationManager.resolveId(id)))
         val landscapeId = location.landscapeId
-        if (landscapeId != landscapeManager.defaultLandscapeId) {
+        if (landscapeId != landscapeManager.getDefaultLandscapeId()) {
             location.selectLandscape("#global")
         }
     }

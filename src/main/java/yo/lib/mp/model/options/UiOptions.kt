@@ -77,7 +77,7 @@ object UiOptions : OptionsNode("ui") {
             }
 
             set(value) {
-                YoModel.settings.setBoolean("ui.hud.visible", value)
+                YoModel.settings.putBoolean("ui.hud.visible", value)
                 // invalidate() runs on every set, even when the value is unchanged, unlike the
                 // root node's setters.
                 invalidate()
