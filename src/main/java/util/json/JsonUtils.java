@@ -335,4 +335,13 @@ public abstract class JsonUtils {
         JsonElement e = parse(text);
         return e instanceof JsonArray ? (JsonArray) e : null;
     }
+
+    public static void setElement(Map<String, ? super JsonElement> map, String key, JsonElement value) {
+        putValue(map, key, value);
+    }
+
+    /** The object stored under the key, as a map that writes through; made when there is none. */
+    public static Map<String, JsonElement> obtainObject(Map<String, ? super JsonElement> map, String key) {
+        return getOrCreateMap(map, key);
+    }
 }

@@ -1,16 +1,17 @@
 package yo.lib.mp.model
 
-import location.LocationInfo
+import app.location.LocationInfo
 import app.location.LocationRepository
 import app.store.CoreModel
 import app.util.Clock
 import config.FeatureFlags
 import app.init.AppInitializer
-import server.ServerUrlConfig
+import app.server.ServerUrlConfig
 import java.util.HashMap
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.Event
+import rs.core.event.Signal
 import util.json.JsonUtils
 import rs.core.task.TaskResult
 import rs.core.thread.DelayedAction
@@ -28,7 +29,7 @@ class LandscapeManager {
     @JvmField
     val repo: LandscapeRepository = LandscapeRepository()
     var diskRepo: LandscapeDiskRepository = LandscapeFileRepository()
-    val onChange = Event()
+    val onChange = Signal()
 
     var randomController: RandomLandscapeController = RandomLandscapeController(this)
 
@@ -50,7 +51,7 @@ class LandscapeManager {
     private val validateAction = DelayedAction(::validate, "LandscapeManager")
 
     fun afterYoModelLoaded() {
-        LandscapeServer.setDefaultParams(AppInitializer.defaultParams(ServerUrlConfig.defaultServers))
+        LandscapeServer.defaultParams = ServerUrlConfig.requestParams
         randomController.afterYoModelLoaded()
     }
 
@@ -65,7 +66,7 @@ class LandscapeManager {
         Clock.threadController().checkThread()
         val lm = YoModel.locationManager
         val resolvedLocationId = lm.resolveId(locationId)
-        val info = LocationRepository.findInfo(resolvedLocationId)
+        val info = LocationRepository.find(resolvedLocationId)
         if (info == null) {
             return getDefaultLandscapeId()
         }
@@ -190,7 +191,7 @@ class LandscapeManager {
         val analytics = CoreModel.instance.analytics
         // resolveId may return null; selection needs a real location, so it fails loudly instead.
         val resolvedId = analytics.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
-        val info = LocationRepository.requireInfo(resolvedId)
+        val info = LocationRepository.require(resolvedId)
         var isSameLandscapeId = false
         // Mirrors findLandscapeIdForLocationId: for a geo-active home with "#global", the geo
         // locator's landscape is what gets read back, so the choice is written there.
@@ -278,6 +279,9 @@ class LandscapeManager {
     }
 
     companion object {
+        /** The landscape of a location that has none chosen, and of "#global" ones. */
+        const val DEFAULT_LANDSCAPE_ID = "com.yowindow.village"
+
 
         /**
          * Finds the landscape ID defined at location level (the parent's one for a sub-location).

@@ -50,8 +50,8 @@ object LandscapeServer {
 	 */
 	fun addBaseParams(inputUrl: String): String {
 		var url = inputUrl
-		for (name in defaultParams.keys) {
-			val value = defaultParams[name]
+		for (name in defaultParams.keys()) {
+			val value = defaultParams.get(name)
 			val separator = if (url.contains("?")) "&" else "?"
 			url += separator + name + "=" + value
 		}
@@ -59,8 +59,8 @@ object LandscapeServer {
 	}
 
 	fun getServerUrl(serverHost: String? = null): String {
-		// Without an explicit host, URLs follow CoreModel.currentHost.
-		val host = serverHost ?: CoreModel.currentHost
+		// Without an explicit host, URLs follow CoreModel.getCurrentHost().
+		val host = serverHost ?: CoreModel.getCurrentHost()
 		return SCHEME + "landscape." + host
 	}
 
@@ -86,7 +86,7 @@ object LandscapeServer {
 	}
 
 	fun createNativeLandscapeCoverDownloadUri(shortId: String): String {
-		return "http://appdata." + CoreModel.currentHost + "/landscape/cover/" + shortId + ".jpg"
+		return "http://appdata." + CoreModel.getCurrentHost() + "/landscape/cover/" + shortId + ".jpg"
 	}
 
 	@JvmStatic

@@ -25,7 +25,7 @@ const val HISTORY_SIZE = 7
 
 open class RandomLandscapeController {
     /**
-     * "http://landscape." + CoreModel.currentHost + "/l/2469"
+     * "http://landscape." + CoreModel.getCurrentHost() + "/l/2469"
      */
      private lateinit var defaultCurrentId: String
 
@@ -118,7 +118,7 @@ open class RandomLandscapeController {
     }
 
     fun afterYoModelLoaded() {
-        defaultCurrentId = "http://landscape." + CoreModel.currentHost + "/l/2469"
+        defaultCurrentId = "http://landscape." + CoreModel.getCurrentHost() + "/l/2469"
         if (_currentId == null) {
             this.currentId = defaultCurrentId
         }
@@ -128,7 +128,7 @@ open class RandomLandscapeController {
         readJson(manager.repo.optionsJson)
     }
 
-    private fun readJson(json: JsonObject) {
+    private fun readJson(json: JsonObject?) {
         val current = JsonUtils.getObject(json, "current")
         if (current != null) {
             // A "current" object without an id is rejected. If "current" is missing, the id
@@ -168,7 +168,7 @@ open class RandomLandscapeController {
         JsonUtils.setElement(map, "history", JsonArray(itemArray))
     }
 
-    private fun readHistory(json: JsonObject) {
+    private fun readHistory(json: JsonObject?) {
         historyList.clear()
         val historyArray = JsonUtils.getArray(json, "history") ?: return
         val n = historyArray.size

@@ -9,7 +9,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import app.database.DbProvider
+import app.util.AppContextHolder
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -84,6 +87,31 @@ class LandscapeInfoTest {
             field.isAccessible = true
             (field.get(null) as MutableMap<*, *>).remove("test:a")
             (field.get(null) as MutableMap<*, *>).remove("test:b")
+        }
+    }
+
+    @Test
+    fun aChangedInfoIsStoredByTheRepository() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        val info = LandscapeInfo("test:stored")
+        LandscapeInfoCollection.put(info)
+        LandscapeInfoCollection.apply()
+        LandscapeRepository().start()
+        val queries = DbProvider.database().landscapeQueries
+        try {
+            info.openCounter = 5
+            info.likeStatus = LandscapeInfo.LikeStatus.LIKED
+            LandscapeInfoCollection.apply()
+            shadowOf(Looper.getMainLooper()).idle()
+            val rec = queries.getAllLandscapes().executeAsList().single { it.landscape_id == "test:stored" }
+            assertEquals(5L, rec.openCounter)
+            assertEquals(1L, rec.likeStatus)
+        } finally {
+            queries.deleteLandscape("test:stored")
+            LandscapeInfoCollection.onChange.removeAll()
+            val field = LandscapeInfoCollection::class.java.getDeclaredField("map")
+            field.isAccessible = true
+            (field.get(null) as MutableMap<*, *>).remove("test:stored")
         }
     }
 }

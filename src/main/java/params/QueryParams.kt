@@ -1,0 +1,6 @@
+package params
+
+import app.params.ParamMap
+
+/** The request parameters a server URL carries. */
+typealias QueryParams = ParamMap<String, String>
