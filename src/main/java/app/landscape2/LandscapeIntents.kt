@@ -44,7 +44,7 @@ object LandscapeIntents {
     fun parseLandscapeResult(data: Intent): LandscapeResult {
         val result = LandscapeResult()
         // A missing data URI becomes the string "null", not a null uri.
-        result.uri = (data.getData() as Uri?).toString()
+        result.landscapeId = (data.getData() as Uri?).toString()
         // Both flags default to false when the extra is absent.
         result.landscapeUpdated =
             data.getBooleanExtra("param_landscape_updated", false)
