@@ -43,10 +43,10 @@ class WeatherLoadHandler {
 
     private fun checkCityDigest(task: WeatherDownloadTask): Unit {
         // Throws IllegalStateException when the download task has no JSON body.
-        val json: JsonObject = checkNotNull(task.json?.let { Json.parseToJsonElement(it).jsonObject })
-        val request = task.request
+        val json: JsonObject = checkNotNull(task.json?.jsonObject)
+        val request = task.getRequest()
         val resolvedId = request.resolvedId
-        val info = LocationRepository.findLocation(resolvedId)
+        val info = LocationRepository.find(resolvedId)
         // When the location is unknown locally, the error is reported, a log entry is recorded
         // under the resolved id, and digest checks are skipped.
         if (info == null) {
@@ -56,13 +56,13 @@ class WeatherLoadHandler {
             CoreModel.instance.analytics.recentsPolicy.log(resolvedId, "checkDigestChange")
             return
         }
-        val serverInfo = info.location
+        val serverInfo = info.getServer()
         // The digest is null when the path is absent. checkDigest ignores null and empty values.
-        val digest = JsonUtils.string(JsonUtils.find(json, "location/digest"), "value")
+        val digest = JsonUtils.string(JsonUtils.findObject(json, "location/digest"), "value")
         checkDigest(resolvedId, digest)
         if (serverInfo.hasCity()) {
             val cityId = checkNotNull(serverInfo.cityId) { "cityId missing" }
-            val cityDigest = JsonUtils.string(JsonUtils.find(json, "location/cityDigest"), "value")
+            val cityDigest = JsonUtils.string(JsonUtils.findObject(json, "location/cityDigest"), "value")
             if (cityDigest == null) {
                 ErrorReporter.put("cityId", cityId)
                 ErrorReporter.put("resolvedId", resolvedId)
@@ -78,10 +78,10 @@ class WeatherLoadHandler {
     private fun checkDigest(locationId: String, digest: String?): Unit {
         // An empty or missing digest is treated as "nothing to compare", not as a mismatch.
         if (digest == null || "" == digest) return
-        val serverInfo = LocationRepository.getLocation(locationId)
-        val location = serverInfo.location
-        if (location.digest != digest) {
-            p("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + location.digest)
+        val serverInfo = LocationRepository.get(locationId)
+        val location = serverInfo.getServer()
+        if (location.eDigest != digest) {
+            p("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + location.eDigest)
             CoreModel.instance.analytics.recentsPolicy.log(locationId, "newDigestReceivedWithWeather")
         }
     }
@@ -102,13 +102,13 @@ class WeatherLoadHandler {
         val analytics = CoreModel.instance.analytics
         // Nothing happens until a fixed home id exists.
         if (analytics.fixedHomeId == null) return
-        val homeId = analytics.homeId
+        val homeId = analytics.getHomeId()
         if ("2640729" == homeId) {
             ErrorReporter.report(IllegalStateException("Oxford unexpected"))
             return
         }
         // Only responses for the home location update the first-home providers.
-        if (task.request.resolvedId != homeId) return
+        if (task.getRequest().resolvedId != homeId) return
         val manager = WeatherManager
         var firstHomeProviders = manager.firstHomeProviders
         // Providers are created lazily. If creation still yields null, the update is dropped.
@@ -119,8 +119,8 @@ class WeatherLoadHandler {
             p("firstHomeId mismatch, skipped, homeId=$homeId, firstHomeId=$firstHomeId")
             return
         }
-        val serverInfo = LocationRepository.getLocation(homeId)
-        val location = serverInfo.location
+        val serverInfo = LocationRepository.get(homeId)
+        val location = serverInfo.getServer()
         var serverProviderId = location.getProviderId(type)
         // A provider id is stored only when it equals the manager's default for this type.
         // Otherwise null is stored.
@@ -133,16 +133,16 @@ class WeatherLoadHandler {
     }
 
     private fun applyServerTime(task: WeatherDownloadTask) {
-        Clock.threadController().update()
+        Clock.threadController().poll()
         // The clock is refreshed even when the task failed. A successful task must carry JSON, or
         // checkNotNull throws.
         if (!task.isSuccess()) return
-        val json = checkNotNull(task.json?.let { Json.parseToJsonElement(it).jsonObject })
-        Clock.threadController().update()
+        val json = checkNotNull(task.json?.jsonObject)
+        Clock.threadController().poll()
         val localGmtMiliseconds = Clock.now()
         val serverGMTMiliseconds = TimeUtils.parseTime(JsonUtils.string(json, "serverTime"))
         if (TimeUtils.isUnset(serverGMTMiliseconds)) {
-            ErrorReporter.put("json", JsonUtils.toText(json))
+            ErrorReporter.put("json", JsonUtils.toJsonString(json))
             ErrorReporter.report(IllegalStateException("serverTime is NaN"))
             return
         }
@@ -166,8 +166,12 @@ class WeatherLoadHandler {
             )
             TimeUtils.setGmtOffset(deltaInMin)
             AppOptions.instance.setGmtCorrection(deltaInMin)
-            CoreModel.instance.options.reload()
+            CoreModel.instance.getOptions().reload()
         }
+    }
+
+    fun subscribe() {
+        WeatherManager.taskFinishedEvent.add(listener)
     }
 
     fun unsubscribe() {
