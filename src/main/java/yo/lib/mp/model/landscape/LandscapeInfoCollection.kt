@@ -38,9 +38,9 @@ object LandscapeInfoCollection {
         old?.onChange?.removeListener(onInfoChange)
         map[info.id] = info
         info.onChange.addListener(onInfoChange)
-        // A newly put info counts as changed, so listeners see it on the next apply().
+        // Listeners see a newly put info on the next apply(); its delta marks no field changed, so
+        // only later changes are stored.
         val d = LandscapeInfoDelta(info)
-        d.all = true
         val result = delta ?: LandscapeInfoCollectionDelta().also { delta = it }
         result.map.getOrPut(info.id) { ArrayList() }.add(d)
     }
