@@ -2,13 +2,14 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.pixi.Rectangle
 import rs.core.thread.ThreadObject
 import util.json.JsonUtils
 
 /**
  * The manifest of one view of a landscape: picture size, horizon, sky and photo credits. The
  * default view reads the top level of the landscape manifest; other views read the entries of
- * its "views" array.
+ * its "views" array. A view with water or a depth map has its "water" or "depth" object.
  */
 class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
     var id: String? = null
@@ -22,6 +23,10 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
     var maskBlurScale = Float.NaN
     var parallaxInfo: ParallaxInfo? = null
     private var parallaxJson: JsonObject? = null
+    var depthInfo: DepthInfo? = null
+    private var depthJson: JsonObject? = null
+    var water: WaterInfo? = null
+    private var waterJson: JsonObject? = null
     private var photoUrl: String? = null
     private var photoAuthor: String? = null
     private var photoSource: String? = null
@@ -51,6 +56,10 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
         description = JsonUtils.getString(json, "description")
         parallaxJson = JsonUtils.getObject(json, "parallax")
         parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }
+        depthJson = JsonUtils.getObject(json, "depth")
+        depthInfo = depthJson?.let { DepthInfo().apply { readJson(it) } }
+        waterJson = JsonUtils.getObject(json, "water")
+        water = waterJson?.let { WaterInfo() }
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -68,6 +77,8 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
         JsonUtils.putString(map, "photoSource", photoSource)
         JsonUtils.putString(map, "description", description)
         parallaxJson?.let { JsonUtils.putValue(map, "parallax", it) }
+        depthJson?.let { JsonUtils.putValue(map, "depth", it) }
+        waterJson?.let { JsonUtils.putValue(map, "water", it) }
     }
 
     fun copy(parent: LandscapeManifest): LandscapeViewManifest {
@@ -83,5 +94,10 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
         val map = LinkedHashMap<String, JsonElement>()
         writeJson(map)
         return JsonUtils.toJsonString(JsonObject(map))
+    }
+
+    /** The water of a view; the part of the picture its mask covers is found once, when loaded. */
+    class WaterInfo {
+        var maskRect: Rectangle? = null
     }
 }
