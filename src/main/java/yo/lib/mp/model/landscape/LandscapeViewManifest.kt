@@ -21,6 +21,10 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
     var wasSkyAutoMasked = false
     var maskBlurRadius = Float.NaN
     var maskBlurScale = Float.NaN
+    var isOutlineBlurRequired = false
+
+    /** Clockwise turn of the picture, in degrees: 0, 90, 180 or 270. */
+    var rotation = 0
     var parallaxInfo: ParallaxInfo? = null
     private var parallaxJson: JsonObject? = null
     var depthInfo: DepthInfo? = null
@@ -41,6 +45,15 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
     fun getDescription(): String? = description
     fun setDescription(value: String?) { description = value }
 
+    fun rotate(deltaDegrees: Int) {
+        rotation = Math.floorMod(rotation + deltaDegrees, 360)
+    }
+
+    /** The horizon goes back to unset (-1), as for a picture never edited. */
+    fun resetHorizonLevel() {
+        horizonLevel = -1
+    }
+
     fun readJson(json: JsonObject) {
         width = JsonUtils.getInt(json, "width", 0)
         height = JsonUtils.getInt(json, "height", 0)
@@ -50,6 +63,8 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
         wasSkyAutoMasked = JsonUtils.getBoolean(json, "wasSkyAutoMasked", false)
         maskBlurRadius = JsonUtils.getFloat(json, "maskBlurRadius", Float.NaN)
         maskBlurScale = JsonUtils.getFloat(json, "maskBlurScale", Float.NaN)
+        isOutlineBlurRequired = JsonUtils.getBoolean(json, "outlineBlur", false)
+        rotation = JsonUtils.getInt(json, "rotation", 0)
         photoUrl = JsonUtils.getString(json, "photoUrl")
         photoAuthor = JsonUtils.getString(json, "photoAuthor")
         photoSource = JsonUtils.getString(json, "photoSource")
@@ -72,6 +87,8 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
         JsonUtils.putBooleanOptional(map, "wasSkyAutoMasked", wasSkyAutoMasked, false)
         JsonUtils.putFloatOptional(map, "maskBlurRadius", maskBlurRadius)
         JsonUtils.putFloatOptional(map, "maskBlurScale", maskBlurScale)
+        JsonUtils.putBooleanOptional(map, "outlineBlur", isOutlineBlurRequired, false)
+        JsonUtils.putIntOptional(map, "rotation", rotation, 0)
         JsonUtils.putString(map, "photoUrl", photoUrl)
         JsonUtils.putString(map, "photoAuthor", photoAuthor)
         JsonUtils.putString(map, "photoSource", photoSource)
