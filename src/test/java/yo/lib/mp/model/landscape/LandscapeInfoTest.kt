@@ -43,6 +43,9 @@ class LandscapeInfoTest {
         assertTrue(checkNotNull(ice.repo).b)
         checkNotNull(ice.repo).b = false
         assertFalse(info.getBoolean("ice", true))
+        // A turn left from upright is 270 degrees, and a copy of the manifest keeps it.
+        manifest.defaultView.rotate(-90)
+        assertEquals(270, manifest.copy().defaultView.rotation)
     }
 
     @Test
