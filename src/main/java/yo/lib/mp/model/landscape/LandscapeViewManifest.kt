@@ -2,13 +2,14 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.pixi.Rectangle
 import rs.core.thread.ThreadObject
 import util.json.JsonUtils
 
 /**
  * The manifest of one view of a landscape: picture size, horizon, sky and photo credits. The
  * default view reads the top level of the landscape manifest; other views read the entries of
- * its "views" array.
+ * its "views" array. A view with water or a depth map has its "water" or "depth" object.
  */
 class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
     var id: String? = null
@@ -20,8 +21,16 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
     var wasSkyAutoMasked = false
     var maskBlurRadius = Float.NaN
     var maskBlurScale = Float.NaN
+    var isOutlineBlurRequired = false
+
+    /** Clockwise turn of the picture, in degrees: 0, 90, 180 or 270. */
+    var rotation = 0
     var parallaxInfo: ParallaxInfo? = null
     private var parallaxJson: JsonObject? = null
+    var depthInfo: DepthInfo? = null
+    private var depthJson: JsonObject? = null
+    var water: WaterInfo? = null
+    private var waterJson: JsonObject? = null
     private var photoUrl: String? = null
     private var photoAuthor: String? = null
     private var photoSource: String? = null
@@ -36,6 +45,15 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
     fun getDescription(): String? = description
     fun setDescription(value: String?) { description = value }
 
+    fun rotate(deltaDegrees: Int) {
+        rotation = Math.floorMod(rotation + deltaDegrees, 360)
+    }
+
+    /** The horizon goes back to unset (-1), as for a picture never edited. */
+    fun resetHorizonLevel() {
+        horizonLevel = -1
+    }
+
     fun readJson(json: JsonObject) {
         width = JsonUtils.getInt(json, "width", 0)
         height = JsonUtils.getInt(json, "height", 0)
@@ -45,12 +63,18 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
         wasSkyAutoMasked = JsonUtils.getBoolean(json, "wasSkyAutoMasked", false)
         maskBlurRadius = JsonUtils.getFloat(json, "maskBlurRadius", Float.NaN)
         maskBlurScale = JsonUtils.getFloat(json, "maskBlurScale", Float.NaN)
+        isOutlineBlurRequired = JsonUtils.getBoolean(json, "outlineBlur", false)
+        rotation = JsonUtils.getInt(json, "rotation", 0)
         photoUrl = JsonUtils.getString(json, "photoUrl")
         photoAuthor = JsonUtils.getString(json, "photoAuthor")
         photoSource = JsonUtils.getString(json, "photoSource")
         description = JsonUtils.getString(json, "description")
         parallaxJson = JsonUtils.getObject(json, "parallax")
         parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }
+        depthJson = JsonUtils.getObject(json, "depth")
+        depthInfo = depthJson?.let { DepthInfo().apply { readJson(it) } }
+        waterJson = JsonUtils.getObject(json, "water")
+        water = waterJson?.let { WaterInfo() }
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -63,11 +87,15 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
         JsonUtils.putBooleanOptional(map, "wasSkyAutoMasked", wasSkyAutoMasked, false)
         JsonUtils.putFloatOptional(map, "maskBlurRadius", maskBlurRadius)
         JsonUtils.putFloatOptional(map, "maskBlurScale", maskBlurScale)
+        JsonUtils.putBooleanOptional(map, "outlineBlur", isOutlineBlurRequired, false)
+        JsonUtils.putIntOptional(map, "rotation", rotation, 0)
         JsonUtils.putString(map, "photoUrl", photoUrl)
         JsonUtils.putString(map, "photoAuthor", photoAuthor)
         JsonUtils.putString(map, "photoSource", photoSource)
         JsonUtils.putString(map, "description", description)
         parallaxJson?.let { JsonUtils.putValue(map, "parallax", it) }
+        depthJson?.let { JsonUtils.putValue(map, "depth", it) }
+        waterJson?.let { JsonUtils.putValue(map, "water", it) }
     }
 
     fun copy(parent: LandscapeManifest): LandscapeViewManifest {
@@ -83,5 +111,10 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
         val map = LinkedHashMap<String, JsonElement>()
         writeJson(map)
         return JsonUtils.toJsonString(JsonObject(map))
+    }
+
+    /** The water of a view; the part of the picture its mask covers is found once, when loaded. */
+    class WaterInfo {
+        var maskRect: Rectangle? = null
     }
 }
