@@ -118,7 +118,7 @@ object UiOptions : OptionsNode("ui") {
                 // px.
                 val heightPx = (271 * DpiUtil.instance.toScale(ctxt.dpi)).toInt()
                 // Share of the screen height taken by the inspector
-                val pw = heightPx.toFloat() / f.getScreenHeight()
+                val pw = heightPx.toFloat() / f.screenHeight
                 // With 542 px on a 1280 px screen the share is about 0.42, under 0.45, so the
                 // phone counts as tall.
                 return pw < 0.45f
