@@ -115,6 +115,14 @@ object FeatureFlags {
     @JvmStatic
     fun manufacturer(): String = Build.MANUFACTURER
 
+    /** No payment restriction is known on Android: nothing in the app sets one. */
+    @JvmStatic
+    fun isPaymentRestricted(): Boolean = false
+
+    /** The nano monitor reads memory through the Android runtime (getMemoryInfo). */
+    @JvmStatic
+    fun isNanoMonitorAvailable(): Boolean = isAndroid()
+
     /** Shared storage is reached through the Storage Access Framework from Android 10 on. */
     @JvmStatic
     fun isSafEnabled(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q

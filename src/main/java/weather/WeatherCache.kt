@@ -44,7 +44,7 @@ class WeatherCache(weatherCachePath: String) {
     private val records = mutableMapOf<String, WeatherCacheRecord>()
     private var clearRequested = false
     private var lastPurgeTime = 0L
-    val recordIndex: MutableMap<String, Task2> = mutableMapOf<String, Task2>()
+    @JvmField val recordIndex: MutableMap<String, Task2> = mutableMapOf<String, Task2>()
 
     /**
      * While a save is running the map is left intact, since the save task still reads records; the

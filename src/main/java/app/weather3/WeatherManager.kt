@@ -49,6 +49,9 @@ object WeatherManager {
     @JvmField
     var changeEvent = EventDispatcher<Any?>()
 
+    /** The providers' state changed (the same event as changeEvent); options save it, forecasts reload. */
+    val forecastChangedEvent get() = changeEvent
+
     @JvmField
     var taskFinishedEvent = EventDispatcher<TaskResult>()
 

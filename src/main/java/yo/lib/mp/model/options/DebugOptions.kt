@@ -199,7 +199,7 @@ object DebugOptions: OptionsNode("debug") {
             // floats.
             JsonUtils.setBoolean(obs, "panel", isPanelVisible)
             JsonUtils.setBoolean(obs, "enabled", isEnabled)
-            JsonUtils.setInt(obs, "quality", quality)
+            JsonUtils.putInt(obs, "quality", quality)
             JsonUtils.setFloat(obs, "focus", focus)
             val radius = radius
             // A null radius writes no "radius" entry, so reading it back keeps the previous value.
