@@ -97,7 +97,7 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
     }
 
     private fun createActionsContainer(view: HostView): LandscapeActionsContainer {
-        return LandscapeActionsContainer(view.getRenderContext())
+        return LandscapeActionsContainer(view.renderContext)
     }
 
     /**
@@ -120,7 +120,7 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
         check(landscapeView.getStateId() != -1) { "LandscapeView is not initialised" }
         // The view is reset to the transform its manifest gives for the stage's current
         // orientation.
-        val info = landscapeView.getLandscapeContext().getManifest().getOrientationInfo(requireStage().getOrientation())
+        val info = landscapeView.getLandscapeContext().getManifest().getOrientationInfo(requireStage().orientation)
         landscapeView.applyTransform(info.transform)
     }
 
@@ -158,9 +158,9 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
 
         // The top padding follows the window top inset, so the container content stays clear of
         // the status area.
-        actionsContainer.setPaddingTop(App.getWindowInsets().getTopInset())
+        actionsContainer.paddingTop = App.getWindowInsets().getTopInset()
         actionsContainer.refresh()
-        log("landActionsContainer.paddingTop=${actionsContainer.getPaddingTop()}")
+        log("landActionsContainer.paddingTop=${actionsContainer.paddingTop}")
         var offsetY = 0f
         val container = this.actionsContainer
         // A hidden container adds no height, so the buttons move up to the top offset alone.

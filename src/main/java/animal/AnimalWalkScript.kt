@@ -93,7 +93,7 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
     private fun walkToLevel(direction: Int, nextLevelId: BaseId, callback: (() -> Unit)?) {
         // Placing the animal needs a stage. Otherwise it logs the name, script id and disposal
         // state, then throws.
-        if (animal.getStage() != null) {
+        if (animal.stage != null) {
             animal.direction = direction
             animal.setLevelId(nextLevelId)
             // X comes from the mirror of the new direction, which is the edge the animal enters
@@ -113,10 +113,10 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
         val targets = mutableMapOf<Int?, ArenaTarget?>()
         for (target in villageLevel.slots) {
             val projectedArenaX = ArenaTarget.projectedX(arenaActor, target)
-            val directionSign = DirectionUtil.getSignOf(getX().direction)
+            val directionSign = DirectionUtil.getSignOf(x.direction)
             // Skips targets behind the actor in its facing direction; a target at the same X is
             // kept.
-            if (directionSign * (projectedArenaX - getX().worldX) < 0) continue
+            if (directionSign * (projectedArenaX - x.worldX) < 0) continue
 
             for (node in target.nodes) {
                 val nodeId = node.nodeId

@@ -66,7 +66,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         if (s.target.levelId != BaseId.DEFAULT.undefined) {
             s.animal.setLevelId(s.target.levelId)
         }
-        s.animal.setVisible(true)
+        s.animal.isVisible = true
 
         s.addCommand(s.animal.poseActivity(CatPose.STAND))
         // A target that ignores Z gets a plain go with no resolved point, alignment or trailing
@@ -290,7 +290,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
             s.stop2()
             return
         }
-        s.animal.setVisible(false)
+        s.animal.isVisible = false
         s.animal.setLevelId(s.target.levelId)
         s.animal.direction = DirectionUtil.mirrorDirection(d)
         s.animal.let{

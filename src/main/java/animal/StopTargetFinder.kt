@@ -67,7 +67,7 @@ class StopTargetFinder(private val script: ScriptArenaActor) {
             val result = ArenaTarget(stopX, z)
             result.setLevelId(target.levelId)
             result.setIgnoreZ(target.isIgnoringZ)
-            result.setActive(true)
+            result.isActive = true
             result.setStayPut(true)
             return result
         } else {
@@ -75,7 +75,7 @@ class StopTargetFinder(private val script: ScriptArenaActor) {
             val result = ArenaTarget(stopX, Float.NaN)
             result.setLevelId(target.levelId)
             result.setIgnoreZ(target.isIgnoringZ)
-            result.setActive(true)
+            result.isActive = true
             result.setStayPut(true)
             return result
         }

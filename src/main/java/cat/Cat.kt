@@ -37,7 +37,7 @@ class Cat(context: ActorContext) : Actor(context) {
 
     override fun doTap(e: PointerEvent) {
         clearTap()
-        val script = getScript()
+        val script = this.script
         if (script is BrowseScript) {
             script.onTapped()
         } else {
@@ -50,7 +50,7 @@ class Cat(context: ActorContext) : Actor(context) {
      * this happens before the base tick.
      */
     override fun tick(time: Long) {
-        if (isDisposed()) return
+        if (isDisposed) return
         if (getBodyComponent().isPlaying()) getBodyComponent().advanceTime(time)
         super.tick(time)
     }

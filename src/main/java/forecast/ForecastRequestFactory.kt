@@ -52,10 +52,10 @@ class ForecastRequestFactory(
             if(AdsState.debugEnabled && factory.skipCache) {
                 data = null
             }
-            setData(data)
+            this.data = data
             // Empty data is still stored but counts as a failure.
             setSuccess(data != null && data.isNotEmpty())
-            setActive(true)
+            isActive = true
             // Data and flags are set before notifyDone, so subscribers see the final state.
             dispatcher.notifyDone()
         }

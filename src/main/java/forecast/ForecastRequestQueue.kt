@@ -22,7 +22,7 @@ class ForecastRequestQueue {
         if(cancelled) {
             return
         }
-        request.setActive(true)
+        request.isActive = true
         // With no listener, the request is activated but reported to no one.
         listener?.onRequest(request)
     }

@@ -11,12 +11,12 @@ class BucketActor(arena: Arena) : ArenaActor(arena) {
      * Shares the "grandma" asset and atlas and adds the bucket skeleton as an extra atlas.
      */
     init {
-        setName("bucket")
+        name = "bucket"
         setAssetName("grandma")
         setAtlasName("grandma")
         setExtraAtlases(arrayOf("bucket.skel"))
         setBoundsAnimation("empty")
-        setScale(1.0f)
+        scale = 1.0f
     }
 
     /**

@@ -57,13 +57,13 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     val bucket = BucketActor(arena)
 
     init {
-        setName("grandma")
+        this.name = "grandma"
         setAssetName("grandma")
         setAtlasName("grandma")
         setExtraAtlases(arrayOf("grandma.skel"))
         setBoundsAnimation("walk/0")
         setTrackCount(1)
-        setScale(0.78124994f)
+        scale = 0.78124994f
         setRainSkin("rain")
         setRainSkinTargets(arrayOf("russian", "american"))
         setBodyHeight(70f)
@@ -148,10 +148,10 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
                 bucketActor.setSpawnPoint(villageArena.getLocations().getCowStart().getSpawnPoint())
                 // The cow is placed at the cow start point, then moved to x -1 and 200 units
                 // before its start depth.
-                bucketActor.setWorldX(-1f)
-                bucketActor.setWorldZ(villageArena.getLocations().getCowStart().getWorldZ() - 200f)
+                bucketActor.worldX = -1f
+                bucketActor.worldZ = villageArena.getLocations().getCowStart().getWorldZ() - 200f
                 val bucketDir = 2
-                bucketActor.setDirection(bucketDir)
+                bucketActor.direction = bucketDir
                 bucketActor.activate()
                 bucketActor.runScript(CowWanderActivity().apply {
                     setFlags(flags)
@@ -221,7 +221,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
      * Returns true while a bench action or a coffee script is running.
      */
     fun isBusy(): Boolean {
-        val script = getScript() ?: return false
+        val script = this.script ?: return false
         // A bench script counts as busy only while its current action is a BenchActionScript.
         if (script is GrandmaBenchScript && listOf(GrandmaBenchScript.BenchActionScript::class).contains(script.getCurrentAction().getActionKind())) {
             return true
@@ -263,16 +263,16 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         swim.setRightAnchor(LegPair(16.3f * this.projectedScale, 12.9f * this.projectedScale))
         swim.setMinValue(10)
         swim.setMaxValue(10)
-        swim.setVisible(true)
+        swim.isVisible = true
         setDefaultAnimation(swim)
         val run = ActorSettings()
         run.setLabel("run")
-        run.setScale(3f)
+        run.scale = 3f
         setActiveAnimation(run)
     }
 
     override fun onStart() {
-        if (getSkinName() == null) {
+        if (skinName == null) {
             var skin = "winter"
             // Outside winter, the skin is random only when random skins are on and fixed skins are
             // off; otherwise it follows the wind direction.

@@ -77,7 +77,7 @@ abstract class GrandmaBaseScript : AnimationActions {
             val entry = super.startAnimation(index, data)
             // The listener is attached only when track 0 starts that second home-out animation and
             // playback actually began.
-            if (index == 0 && data.getName() == HomeSceneLists.getOutSceneNames()[1] && entry != null) {
+            if (index == 0 && data.name == HomeSceneLists.getOutSceneNames()[1] && entry != null) {
                 entry.setListener { _, type, _, name2 ->
                     when (type) {
                         2 -> {

@@ -56,7 +56,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     }
 
     override fun doStart() {
-        this.setDirection(1)
+        this.direction = 1
         // Cleared again in doFinish so later scenes get the default home animations.
         this.grandpa.setHomeAnimNames(HomeAnimNames("coffee/home_out", "coffee/home_in"))
         if (this.isStartMode(1)) {

@@ -67,7 +67,7 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
 
     override fun onEnter() {
         grandma.resetPosition()
-        setDirection(1)
+        direction = 1
         if (!hasFlag(1)) {
             playAnimation("bench/start")
             playAnimation("bench/knitting/start")

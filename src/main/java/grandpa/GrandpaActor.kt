@@ -43,7 +43,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         woodController = StickActor(arena)
         wellController = WaterPluhActor(arena)
         fishController = WaterSplashActor(arena)
-        this.setName("grandpa")
+        this.name = "grandpa"
         this.assetName = "grandpa"
         this.atlasName = "grandpa"
         this.extraAtlases = arrayOf("grandpa.skel")
@@ -111,12 +111,12 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     private fun createMoodIndicator() {
         val background = ColorRectangle()
-        background.setWidth(100f)
-        background.setHeight(5f)
-        background.setX(-50f)
+        background.width = 100f
+        background.height = 5f
+        background.x = -50f
         // The bar sits above the actor at 1.3 times the hit rect height; with no hit rect it sits
         // at y 0.
-        background.setY((hitRect?.g() ?: 0f) * -1.3f)
+        background.y = (hitRect?.g() ?: 0f) * -1.3f
         // Black background bar
         val channel = (255 * 0f).toInt()
         // Each channel is clamped to 255 and packed as 0xRRGGBB; with a zero channel the result is
@@ -125,21 +125,21 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         val min1 = Math.min(channel, 255)
         val min2 = Math.min(channel, 255)
         val color = min2 or (min1 shl 8) or (min0 shl 16)
-        background.setColor(color)
+        background.color = color
         this.s3().U().addChild(background)
         val moodIndicatorRect = ColorRectangle()
-        moodIndicatorRect.setName("mood_indicator")
+        moodIndicatorRect.name = "mood_indicator"
         // The indicator is a child of the background at its origin with the same size, so it
         // covers the bar exactly.
-        moodIndicatorRect.setWidth(background.getWidth())
-        moodIndicatorRect.setHeight(background.getHeight())
-        moodIndicatorRect.setX(0f)
-        moodIndicatorRect.setY(0f)
-        moodIndicatorRect.setColor(0x00ffffff)
+        moodIndicatorRect.width = background.width
+        moodIndicatorRect.height = background.height
+        moodIndicatorRect.x = 0f
+        moodIndicatorRect.y = 0f
+        moodIndicatorRect.color = 0x00ffffff
         background.addChild(moodIndicatorRect)
         // The actor is hidden once the indicator is attached, which makes isIdleHidden true while
         // no script holds it busy.
-        this.setVisible(false)
+        this.isVisible = false
     }
 
     private fun addPattyCakeEvents() {
@@ -523,7 +523,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         // The chicken must be a loaded SpineActor with a script attached, and the actor must be
         // above ground.
         val chicken = this.s3().U().getChildByNameOrNull("chicken") as? SpineActor ?: return false
-        if (chicken.getScript() == null) {
+        if (chicken.script == null) {
             return false
         }
         return chicken.spineObject2.isLoaded()
@@ -548,12 +548,12 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         stepActorSettings.setRightAnchor(LegPair(28.59f * this.projectedScale, 11.15f * this.projectedScale))
         stepActorSettings.setMinValue(4)
         stepActorSettings.setMaxValue(15)
-        stepActorSettings.setVisible(true)
-        stepActorSettings.setEnabled(true)
+        stepActorSettings.isVisible = true
+        stepActorSettings.isEnabled = true
         this.defaultAnimation = stepActorSettings
         val runActorSettings = ActorSettings()
         runActorSettings.setLabel("run")
-        runActorSettings.setScale(3f)
+        runActorSettings.scale = 3f
         this.setActiveAnimation(runActorSettings)
     }
 
@@ -563,7 +563,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         if (this.isIdleHidden()) {
             return false
         }
-        var script = this.getScript()
+        var script = this.script
         if (script === null) {
             return false
         }
@@ -637,7 +637,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
 
         override fun D() {
-            this.grandpa.setDirection(this.state)
+            this.grandpa.direction = this.state
             // Without the I() flag, or while an item is carried, itemState is 0 and only the plain
             // home-in runs.
             val itemState = if (this.I() && !this.grandpa.hasCarriedItem()) Random.nextInt(3) else 0
@@ -668,8 +668,8 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 pig.setVisible(true)
                 pig.setDirection(2)
                 pig.setFlipX(false)
-                pig.setWorldX(this.grandpa.getWorldX())
-                pig.setWorldY(this.grandpa.getWorldY())
+                pig.setWorldX(this.grandpa.worldX)
+                pig.setWorldY(this.grandpa.worldY)
                 // The pig is drawn one unit deeper on the z axis than the snowfall position.
                 pig.setWorldZ(worldPositionXZ.i()[1] + 1.0f)
                 pig.spineObject2.setPlaying(true)

@@ -82,7 +82,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             if (secondaryAnim != null) {
                 val spriteRoot = getTreeSprite()
                 spriteRoot.isVisible = true
-                spriteRoot.scale = actor.getScale()
+                spriteRoot.scale = actor.scale
                 spriteRoot.setAnimation(0, secondaryAnim, false, false)
             }
         }
@@ -95,11 +95,11 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             // exp(-deltaTime * 2) is frame-rate independent easing: the remaining gap shrinks by
             // the same factor per second however deltaTime is split, e.g. deltaTime 0.5 keeps
             // about 37% of the gap.
-            actor.setWorldX(targetX + (actor.getWorldX() - targetX) * exp(-deltaTime * 2f))
+            actor.worldX = targetX + (actor.worldX - targetX) * exp(-deltaTime * 2f)
             // The target depth is one unit in front of the tree node; the node's y coordinate is
             // used as world z.
             val targetZ = nodePosition.y - 1f
-            actor.setWorldZ(targetZ + (actor.getWorldZ() - targetZ) * exp(-deltaTime * 2f))
+            actor.worldZ = targetZ + (actor.worldZ - targetZ) * exp(-deltaTime * 2f)
             val velocity = physics.velocity
             // Velocity is damped to 70% on every update, so the decay depends on frame rate,
             // unlike the position easing above.
@@ -119,11 +119,11 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
                 } else false
             }
 
-            getTreeSprite().setWorldX(actor.getWorldX())
-            getTreeSprite().setWorldY(actor.getWorldY())
+            getTreeSprite().worldX = actor.worldX
+            getTreeSprite().worldY = actor.worldY
             // The tree sprite follows the actor and sits one unit behind it, matching the
             // skeleton's zOffset of -1.
-            getTreeSprite().setWorldZ(actor.getWorldZ() - 1f)
+            getTreeSprite().worldZ = actor.worldZ - 1f
         }
     }
 
@@ -195,7 +195,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
                 if (secondaryAnim != null) {
                     val spriteRoot = getTreeSprite()
                     spriteRoot.isVisible = true
-                    spriteRoot.scale = actor.getScale()
+                    spriteRoot.scale = actor.scale
                     spriteRoot.setAnimation(0, secondaryAnim, false, false)
                 }
             }
@@ -206,9 +206,9 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             val nodePosition = node.getPosition()
             // ease the actor towards the tree node
             val targetX = nodePosition.x
-            actor.setWorldX(targetX + (actor.getWorldX() - targetX) * exp(-deltaTime * 2f))
+            actor.worldX = targetX + (actor.worldX - targetX) * exp(-deltaTime * 2f)
             val targetZ = nodePosition.y - 1f
-            actor.setWorldZ(targetZ + (actor.getWorldZ() - targetZ) * exp(-deltaTime * 2f))
+            actor.worldZ = targetZ + (actor.worldZ - targetZ) * exp(-deltaTime * 2f)
             val velocity = physics.velocity
             physics.velocity = Vec3(velocity.x * 0.7f, velocity.y * 0.7f, velocity.z * 0.7f)
 
@@ -224,9 +224,9 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
                 } else false
             }
 
-            getTreeSprite().setWorldX(actor.getWorldX())
-            getTreeSprite().setWorldY(actor.getWorldY())
-            getTreeSprite().setWorldZ(actor.getWorldZ() - 1f)
+            getTreeSprite().worldX = actor.worldX
+            getTreeSprite().worldY = actor.worldY
+            getTreeSprite().worldZ = actor.worldZ - 1f
         }
 
     }

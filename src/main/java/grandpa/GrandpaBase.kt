@@ -36,7 +36,7 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
     override fun onFinish() {
         super.onFinish()
         // The umbrella is hidden once the action finishes.
-        umbrella.setVisible(false)
+        umbrella.isVisible = false
     }
 
     public override fun getTransitionTime(cur: String, next: String): Float {
@@ -60,7 +60,7 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
         private val animName = "stretch"
 
         public override fun onBegin() {
-            this.actor.setVisible(true)
+            this.actor.isVisible = true
             this@GrandpaBase.spine.playAnimation(0, this.animName, false)
         }
 

@@ -85,7 +85,7 @@ class GrandpaBenchScene : GrandpaBase("grandpa_bench_chicken_feed"), EventBus.Li
 		private val label = "getup"
 
 		override fun start() {
-			getScript().playAnimation(0, AnimationData("bench/bench_sit", false, false, true))
+			script.playAnimation(0, AnimationData("bench/bench_sit", false, false, true))
 		}
 
 		override fun update(dt: Float) {
@@ -109,7 +109,7 @@ class GrandpaBenchScene : GrandpaBase("grandpa_bench_chicken_feed"), EventBus.Li
 		override fun start() {
 			// Reset on every start, so each play of the feed animation can feed once more.
 			feedPending = true
-			getScript().play(0, animName)
+			script.play(0, animName)
 		}
 
 		override fun update(dt: Float) {
@@ -133,7 +133,7 @@ class GrandpaBenchScene : GrandpaBase("grandpa_bench_chicken_feed"), EventBus.Li
 
 		override fun start() {
 			// animNames[0] is "bench/bench_sit".
-			getScript().play(0, animNames[0])
+			script.play(0, animNames[0])
 		}
 
 		override fun update(dt: Float) {

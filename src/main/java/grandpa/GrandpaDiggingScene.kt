@@ -61,7 +61,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
             owner.motion.applyVelocity(Vec2(speed * facing, 0f), if (speed > 0f) owner.motion.maxSpeed else 6f, deltaSeconds)
             // Distance travelled since begin() reset targetPosition. The count argument is this
             // distance in world units, not a number of dig cycles.
-            val dx = abs(actor.getWorldX() - owner.targetPosition.components[0])
+            val dx = abs(actor.worldX - owner.targetPosition.components[0])
             // The 180-second limit and digFinished also end the loop early, so onThink can queue
             // the finishing sequence.
             if (owner.digFinished || owner.elapsedSeconds > 180f || dx >= count) {
@@ -107,7 +107,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
             // picked by onThink, which only chooses 0, 1 or 2.
             val entry = owner.animationState.playAnimation(0, "diging/dig_hole", false)
             owner.attachListener(entry)
-            owner.oilJet?.setDirection(actor.direction)
+            owner.oilJet?.direction = actor.direction
             // A zero mix makes the oil spine switch to "dig_hole" at once instead of blending from
             // its previous animation.
             owner.findOilSpineObject()?.setDefaultMix(0f)
@@ -124,10 +124,10 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
             val owner = this@GrandpaDiggingScene
             // Keeps the oil jet pinned 4 units above the actor on every tick while the hole is
             // dug.
-            owner.oilJet?.setVisible(true)
-            owner.oilJet?.setWorldX(actor.getWorldX())
-            owner.oilJet?.setWorldY(actor.getWorldY() + 4f)
-            owner.oilJet?.setWorldZ(actor.getWorldZ())
+            owner.oilJet?.isVisible = true
+            owner.oilJet?.worldX = actor.worldX
+            owner.oilJet?.worldY = actor.worldY + 4f
+            owner.oilJet?.worldZ = actor.worldZ
             waitThen(0, deltaSeconds) {
                 // Starting the fade here lets updateFade reduce the oil alpha once this command's
                 // wait has elapsed.

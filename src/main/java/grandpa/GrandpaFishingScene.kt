@@ -200,7 +200,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         soundCan = spineRoot.soundManager.createSound("village/can.ogg")
         soundCan.prepare()
         grandpa.setForceDirection(true)
-        grandpa.setDirection(2)
+        grandpa.direction = 2
         spineState.dispatch(ScriptArenaActor.ActionScript("fishing"))
         // Unless flag 1 is set or a golden fish is requested, grandpa walks to spot 18 first;
         // otherwise he is placed there at once.
@@ -510,7 +510,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                 LandscapeContext.applyLight(
                     landscapeView.context,
                     glareTransform,
-                    actor.getDistanceMeters(),
+                    actor.distanceMeters,
                     "light"
                 )
                 glareTransform = ColorVectors.multiplyByColor(glareTransform, glareColor)
@@ -564,7 +564,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                     LandscapeContext.applyLight(
                         landscapeView.context,
                         extendColor,
-                        actor.getDistanceMeters(),
+                        actor.distanceMeters,
                         "ground"
                     )
                     // Only the RGB offsets get the warm fill, scaled by its alpha: with pulse 1, a

@@ -61,15 +61,15 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
             getSoundSystem().playOn(soundFile)
             pursuitTimer = elapsed() + RandomSource.Default.nextInt(1, 5)
         }
-        umbrella.setVisible(true)
-        umbrella.setDirection(body.direction)
+        umbrella.isVisible = true
+        umbrella.direction = body.direction
         umbrella.setWorldPosition(body.getWorldPosition())
         // Direction 2 puts the pig at +200 x and any other direction at -200 x, keeping it ahead
         // of grandpa.
         if (direction() == 2) {
-            umbrella.setWorldX(umbrella.worldX + 200.0f)
+            umbrella.worldX = umbrella.worldX + 200.0f
         } else {
-            umbrella.setWorldX(umbrella.worldX - 200.0f)
+            umbrella.worldX = umbrella.worldX - 200.0f
         }
     }
 }

@@ -80,7 +80,7 @@ class GrandpaPullups : GrandpaBase("grandpa_pullups") {
         init {
             setNodeId(8)
             setZOffset(-1f)
-            setDirection(1)
+            direction = 1
             setSnapped(true)
         }
 

@@ -65,7 +65,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         // home.
         if (isStartMode(1)) {
             placeAt(8, target)
-            setDirection(2)
+            direction = 2
         } else {
             addLeaveHomeCommands()
             if (settings.isStretchEnabled() && !grandpa.isBusy()) {
@@ -109,7 +109,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
          * Runs only after part_3 ends, so the stored timestamp marks a finished snowman.
          */
         private fun finishBuild() {
-            this@GrandpaSnowmanScene.setDirection(2)
+            this@GrandpaSnowmanScene.direction = 2
             this@GrandpaSnowmanScene.snowmanBuilt = true
             this@GrandpaSnowmanScene.context.snowmanController.visible = false
             this@GrandpaSnowmanScene.host.getPrefs().setGmtTimestamp("snowman_build_timestamp")

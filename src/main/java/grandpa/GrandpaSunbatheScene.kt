@@ -122,7 +122,7 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener 
     }
 
     override fun doStart() {
-        this.setDirection(if (Random.nextBoolean()) 1 else 2)
+        this.direction = if (Random.nextBoolean()) 1 else 2
         addCommand(ActionRequest("sunbathe/start"))
     }
 
@@ -145,7 +145,7 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener 
     private inner class SunbathePoseAnim : ArenaTarget() {
 
         init {
-            setDirection(if (Random.nextBoolean()) 1 else 2)
+            direction = if (Random.nextBoolean()) 1 else 2
             // progress is in [0.4, 0.6).
             val progress = Random.nextFloat() * 0.2F + 0.4F
             val targetPos: Vec2

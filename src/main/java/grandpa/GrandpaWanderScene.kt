@@ -42,7 +42,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.Listener<Even
             addCommand(FinishTask())
         } else {
             addCommand(RouteToNodeAction(points))
-            if (grandpaController.isActive() && random.nextFloat() > 0.7f) {
+            if (grandpaController.isActive && random.nextFloat() > 0.7f) {
                 addCommand(PlayAnimationCommand("mini_scene/sweat"))
             }
             // The upper bound of nextInt is exclusive, so each round plays 2 to 4 idle animations.
@@ -51,7 +51,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.Listener<Even
                 val animation = idleAnimations[indexRandom.nextIndex(7)]
                 addCommand(PlayAnimationCommand(animation))
             }
-            if (grandpaController.isActive() && random.nextFloat() > 0.7f) {
+            if (grandpaController.isActive && random.nextFloat() > 0.7f) {
                 addCommand(PlayAnimationCommand("mini_scene/sweat"))
             }
         }

@@ -52,7 +52,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
         // With flag 1 the grandpa is placed at node 33 directly; otherwise he walks there exactly,
         // without turning around.
         if (hasFlag(1)) {
-            setDirection(1)
+            direction = 1
             moveTo(33)
         } else {
             clearDirection(1)
@@ -84,7 +84,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
     }
 
     override fun getExitTransition(v: Int): Pair<String, String>? {
-        setDirection(1)
+        direction = 1
         // Only exit variant 1 is supported; any other value throws.
         if (v != 1) {
             throw IllegalArgumentException("Failed requirement.")

@@ -45,9 +45,9 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.Listener<EventBus.Ev
 
 		val owner = getPlatform()
 		val actor = ArenaActor(owner)
-		actor.setVisible(false)
+		actor.isVisible = false
 		val name = "buben"
-		actor.setName(name)
+		actor.name = name
 		actor.setAssetName("grandpa")
 		actor.setAtlasName("grandpa")
 		actor.setExtraAtlases(arrayOf("$name.skel"))

@@ -146,7 +146,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         }
         else {
             resetPosition()
-            if (grandpaController.isEnabled() && !host.isBusy()) {
+            if (grandpaController.isEnabled && !host.isBusy()) {
                 add(StretchAction())
             }
             add(ShowcaseItemSource("walk"))

@@ -44,9 +44,9 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.Listener<Eve
 	private fun addFirewood() {
 		val owner = getPlatform()
 		val actor = ArenaActor(owner)
-		actor.setVisible(false)
+		actor.isVisible = false
 		val name = "firewood"
-		actor.setName(name)
+		actor.name = name
 		actor.setAssetName("grandpa")
 		actor.setAtlasName("grandpa")
 		actor.setExtraAtlases(arrayOf("$name.skel"))

@@ -8,7 +8,7 @@ import theme.attributes.HostView
 class BackButton(private val view: HostView) : RsButton() {
 
     init {
-        interactive = true
+        setInteractiveFlag(true)
         setHoverEnabled(true)
         val icons = LandscapeStage.getInstance().getIconManager()
         // iOS gets the iOS-style back arrow; other platforms get the standard one.

@@ -198,7 +198,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
                 exitHighlight()
             }
         }
-        geoLocationIcon.setVisible(locMan.isGeoLocation())
+        geoLocationIcon.isVisible = locMan.isGeoLocation()
         setTitleText(title)
         setSummaryText(summary)
         updateColors()
@@ -213,12 +213,12 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         applyTextColors()
         val color = controlManager.getInt("color")
         val alpha = controlManager.getFloat("alpha")
-        geoLocationIcon.setColor(color)
-        geoLocationIcon.setAlpha(0.7f * alpha)
+        geoLocationIcon.color = color
+        geoLocationIcon.alpha = 0.7f * alpha
         val searchIcon: DisplayObject? = this.searchIcon
         if (searchIcon != null) {
-            searchIcon.setColor(color)
-            searchIcon.setAlpha(alpha)
+            searchIcon.color = color
+            searchIcon.alpha = alpha
         }
     }
 
@@ -226,10 +226,10 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         val controlManager = requireStage().controlManager()
         val color = controlManager.getInt("color")
         val alpha = controlManager.getFloat("alpha")
-        titleTextField.setMultColor(color)
-        titleTextField.setAlpha(alpha)
-        summaryTextField.setMultColor(color)
-        summaryTextField.setAlpha(alpha)
+        titleTextField.multColor = color
+        titleTextField.alpha = alpha
+        summaryTextField.multColor = color
+        summaryTextField.alpha = alpha
     }
 
     fun setTitleText(value: String?) {
@@ -282,9 +282,9 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         if (overrideTitle != null) {
             titleTextField.setMaxWidth(maxWidth)
             titleTextField.setText(overrideTitle!!)
-            summaryTextField.setVisible(false)
+            summaryTextField.isVisible = false
         } else {
-            summaryTextField.setVisible(summaryText != null)
+            summaryTextField.isVisible = summaryText != null
             // With a summary, both fields are fitted to the same width so that the stacked text
             // block lines up.
             if (summaryTextField.isVisible()) {
@@ -312,7 +312,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         val r = height / 2
         if (geoLocationIcon.isVisible()) {
             if (isRtl) x -= geoLocationIcon.width
-            geoLocationIcon.setX(x)
+            geoLocationIcon.x = x
             if (isRtl) {
                 x -= gap
             } else {
@@ -326,37 +326,37 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         // own width to the left of it.
         if (centered) {
             x += textBoxWidth / 2
-            titleTextField.setX(x - titleTextField.width / 2)
+            titleTextField.x = x - titleTextField.width / 2
         } else {
-            titleTextField.setX(x)
+            titleTextField.x = x
         }
         if (summaryTextField.isVisible()) {
-            titleTextField.setY(gap)
+            titleTextField.y = gap
             val top = gap + titleTextField.height + 4 * dpiScale
-            summaryTextField.setY(top)
+            summaryTextField.y = top
             if (centered) {
-                summaryTextField.setX(x - summaryTextField.width / 2)
+                summaryTextField.x = x - summaryTextField.width / 2
             } else {
-                summaryTextField.setX(x)
+                summaryTextField.x = x
             }
             if (geoLocationIcon.isVisible()) {
-                geoLocationIcon.setY(titleTextField.y + titleTextField.height / 2 - geoLocationIcon.height / 2)
+                geoLocationIcon.y = titleTextField.y + titleTextField.height / 2 - geoLocationIcon.height / 2
             }
         } else {
-            titleTextField.setY(r - titleTextField.height / 2)
+            titleTextField.y = r - titleTextField.height / 2
         }
         val titleTextFieldLayout = titleTextField.layout()
         val visibleTextHeight = titleTextFieldLayout.visibleHeight()
         // This overrides the Y set in the summary branch above: the icon is centered on the
         // visible height of the title layout, not on the field's full height.
-        geoLocationIcon.setY(titleTextField.y + visibleTextHeight / 2 - geoLocationIcon.height / 2)
+        geoLocationIcon.y = titleTextField.y + visibleTextHeight / 2 - geoLocationIcon.height / 2
 
         searchIcon?.let {
             // The search icon sits one inset inside the right edge of the group when centered, or
             // of the button when not. In right-to-left layouts it is pinned to the left instead.
             val searchIconX = width.let { w -> if (centered) w / 2 + totalWidth / 2 else w } - (it.width + searchIconInset)
-            it.setX(if (isRtl) -width + searchIconInset else searchIconX)
-            it.setY(r - it.height / 2)
+            it.x = if (isRtl) -width + searchIconInset else searchIconX
+            it.y = r - it.height / 2
         }
 
     }
@@ -414,7 +414,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
                 summaryTextField.align = 1
             }
             addChild(summaryTextField)
-            summaryTextField.setVisible(false)
+            summaryTextField.isVisible = false
         }
     }
 

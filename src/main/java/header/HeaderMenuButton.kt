@@ -21,7 +21,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
         override fun onEvent() {
             // The listener removes itself, so the license check runs only on the first time the
             // button is added to the stage.
-            button.getOnAddedToStage().removeListener(this)
+            button.onAddedToStage.removeListener(this)
             Clock.threadController().post { checkLicense() }
         }
 
@@ -82,7 +82,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
     fun stop() {
         stopped = true
         // With no stage there is no skin state to reset, so only the stopped flag is set.
-        if (button.getStage() == null) return
+        if (button.stage == null) return
         val skin = button.currentSkin() as AlphaSkin
         if (!skin.isHighlighted()) return
         try {
@@ -105,14 +105,14 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
         val manager: TextureAtlas = LandscapeStage.instance().uiAtlas()
         // In UI mode 2 the button is hidden, but its listeners are still attached.
         if (header.hostView().uiMode() == 2) {
-            button.setVisible(false)
+            button.isVisible = false
         }
         button.setPaddingLeft(header.titleFontSize * dpiScale)
         button.setPaddingRight(header.titleFontSize * dpiScale)
-        button.setWidth(header.buttonWidth)
+        button.width = header.buttonWidth
         button.setSkin(TextureSprite(manager.getTexture("ic_more_vert_white_24dp")))
         button.setAlphaKey("alpha")
         button.clicked.add(skinListener)
-        button.getOnAddedToStage().addListener(addedToStageListener)
+        button.onAddedToStage.addListener(addedToStageListener)
     }
 }

@@ -72,7 +72,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
     }
 
     private fun applyTitle(button: RsButton) {
-        if (isDisposed()) return
+        if (isDisposed) return
         button.isVisible = editController.showTitle
         if (button.isVisible) {
             button.ensureLabel().text = editController.glTitle ?: "?"
@@ -84,18 +84,18 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
     private fun updateMode() {
         // The mode is compared with the last applied one, so repeated mode events do not swap
         // buttons or register the title listener twice.
-        if (modeState == windowMode.getMode()) return
+        if (modeState == windowMode.mode) return
         if (modeState == AppWindow.Mode.EDIT_LANDSCAPE) {
             // The title listener is registered only while in EDIT_LANDSCAPE and removed on leaving
             // that mode, so exactly one registration exists at a time.
             editController.onTitleChange.remove(::onEditLandscapeTitleChange)
         }
-        if (windowMode.getMode() === AppWindow.Mode.EDIT_LANDSCAPE) {
+        if (windowMode.mode === AppWindow.Mode.EDIT_LANDSCAPE) {
             editController.onTitleChange.add(::onEditLandscapeTitleChange)
         }
-        modeState = windowMode.getMode()
+        modeState = windowMode.mode
         val button: RsControl
-        button = when (windowMode.getMode()) {
+        button = when (windowMode.mode) {
             AppWindow.Mode.EDIT_LANDSCAPE -> {
                 val b = RsButton()
                 b.name = "RsButtonTransparent"
@@ -109,7 +109,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
             AppWindow.Mode.REGULAR -> this.actionsView
         }
         replaceCurrentButton(button)
-        secondaryButton.isVisible = windowMode.getMode() === AppWindow.Mode.REGULAR
+        secondaryButton.isVisible = windowMode.mode === AppWindow.Mode.REGULAR
         secondaryButton.refresh()
         updateShowUpButton()
         updateDefaultButton()
@@ -121,13 +121,13 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
             // In the simplified UI the secondary button is missing from buttons, so it takes the
             // anchor slot outside edit mode.
             anchorButton =
-                if (windowMode.getMode() === AppWindow.Mode.EDIT_LANDSCAPE) regularContent else secondaryButton
+                if (windowMode.mode === AppWindow.Mode.EDIT_LANDSCAPE) regularContent else secondaryButton
         }
     }
 
     private fun updateShowUpButton() {
         regularContent.isSkinVisible =
-            FeatureFlags.isTitleStartAligned() && (windowMode.getMode() === AppWindow.Mode.EDIT_LANDSCAPE && editController.showUpButton || screen.view.getLandscapeController().isPanned())
+            FeatureFlags.isTitleStartAligned() && (windowMode.mode === AppWindow.Mode.EDIT_LANDSCAPE && editController.showUpButton || screen.view.getLandscapeController().isPanned())
     }
 
     fun getScreen(): LandscapeHud {
@@ -145,9 +145,9 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
      */
     override fun doSetInteractive(flag: Boolean) {
         super.setInteractive(flag)
-        anchorButton?.setInteractive(flag)
+        anchorButton?.isInteractive = flag
         for (b in buttons) {
-            b.setInteractive(flag)
+            b.isInteractive = flag
         }
     }
 
@@ -231,7 +231,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
             button = buttons[size - 1 - i]
             if (!button.isVisible) continue
             // Round skins keep their own height; other buttons stretch to the content height.
-            if (button.getSkinName() != "round-button" && button.getSkinName() != "transparent-round-button") button.height =
+            if (button.skinName != "round-button" && button.skinName != "transparent-round-button") button.height =
                 height
             button.measure()
             xBegin -= if (isRtl) 0 else button.width.toInt()

@@ -52,7 +52,7 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
             // the overlay, resize and size listeners attached. Any other mode throws.
             when (mode) {
                 1 -> dismiss()
-                2 -> tooltip.setVisible(false)
+                2 -> tooltip.isVisible = false
                 else -> throw RuntimeException("Unexpected action")
             }
         }
@@ -61,7 +61,7 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
     private val layoutListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             val isPortrait = tooltip.requireStage().isPortrait() || !FeatureFlags.isPhone
-            tooltip.setVisible(isPortrait)
+            tooltip.isVisible = isPortrait
             if (isPortrait) {
                 tooltip.positionAt(computeBounds())
             }

@@ -82,22 +82,22 @@ class Door(room: Room) : RoomScript(room) {
      */
     private fun updateDoorVisibility() {
         val night = landscape.context.isNight
-        door?.setVisible(night && open)
-        doorBackNight.setVisible(night)
-        doorBackDay.setVisible(!night)
+        door?.isVisible = night && open
+        doorBackNight.isVisible = night
+        doorBackDay.isVisible = !night
         val newDoor = (if (night) doorBackNight else doorBackDay)
 
         if (lastDoor != null) {
             tapHandler.detach()
         }
 
-        newDoor.setInteractive(true)
+        newDoor.isInteractive = true
         lastDoor = newDoor
         tapHandler.attach(newDoor, tapListener)
     }
 
     private fun showOnly(name: String?) {
-        tvScreen.getChildren().forEach {
+        tvScreen.children.forEach {
             it.setVisible(name == it.name)
         }
     }

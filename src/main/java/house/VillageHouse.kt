@@ -47,8 +47,8 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
 
         //create village house fire
         val fire = FireSmoke(stage)
-        fire.setX(51f)
-        fire.setY(0f)
+        fire.x = 51f
+        fire.y = 0f
         addEffect(fire)
     }
 
@@ -73,7 +73,7 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
         val snowMc = container.getChildByNameOrNull("snow_top")
         if (snowMc != null) {
             // Snow shows only in winter. The tint is applied only while it is visible.
-            snowMc.setVisible(season == "winter")
+            snowMc.isVisible = season == "winter"
             if (snowMc.isVisible) {
                 val snowColorTransform = snowMc.requestColorTransform()
                 landscapeContext.applyTint(snowColorTransform, stage, "snow")

@@ -26,7 +26,7 @@ class Lantern(scale: Float, path: String) : BaseScreen(path) {
     private val lightTint = ColorTransformVectors.obtain()
 
     init {
-        setScale(scale)
+        this.scale = scale
     }
 
     private fun applyTints() {
@@ -53,7 +53,7 @@ class Lantern(scale: Float, path: String) : BaseScreen(path) {
 
     override fun onInit() {
         val container = getContainer()
-        container.setInteractive(false)
+        container.isInteractive = false
         // Lamps sit symmetrically around the body, e.g. scale 2 places them at -60 and +60.
         val lampOffset = 30 * scale
         val leftLampClip = container.getChildByName("leftLamp") as DisplayObjectContainer
@@ -61,7 +61,7 @@ class Lantern(scale: Float, path: String) : BaseScreen(path) {
         leftLamp = LanternLamp(this, leftLampClip, -lampOffset)
         rightLamp = LanternLamp(this, rightClip, lampOffset)
         body = container.getChildByName("body") as Sprite
-        body.setInteractive(false)
+        body.isInteractive = false
         // Only the right lamp receives the egg, so at most one flame shows per lantern.
         rightLamp.setEgg(egg)
         // Both lamps must already exist here, since rotation and tinting call into each of them.

@@ -34,8 +34,8 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
         // The mask is named after the lamp clip so the two lamps' masks can be told apart.
         val glightMask = host.findChild("LanternGroundLightMask")
                 ?: throw IllegalStateException("Required value was null.")
-        glightMask.setAlpha(0.3f)
-        glightMask.setName("ground_light_mask_${lampClip.getName()}")
+        glightMask.alpha = 0.3f
+        glightMask.name = "ground_light_mask_${lampClip.name}"
         val parent = lampClip.parent ?: throw IllegalStateException("Required value was null.")
         val body = parent.getChildByNameOrNull("body") ?: throw IllegalStateException("Required value was null.")
         val tmp = Vec2()
@@ -52,7 +52,7 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
     }
 
     fun reset() {
-        lampClip.setRotation(0f)
+        lampClip.rotation = 0f
         lightEffect.dispose()
         removeGroundLight()
     }
@@ -78,7 +78,7 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
         val showFlame = isEggHunt && host.landscapeContext.isEggHuntRunning && egg != null
         var displayComponent: DisplayObject = lampClip
         // The normal clip is hidden whenever the heart sprite or the flame replaces it.
-        lampClip.setVisible(!isHeartEvent && !showFlame)
+        lampClip.isVisible = !isHeartEvent && !showFlame
         if (isHeartEvent) {
             val hl = heartSprite
             // The heart sprite is fetched and attached once, then reused and repositioned on every
@@ -115,8 +115,8 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
                     addChild(eggActor)
                     lampClip.parent?.addChild(this)
                 }
-                eggActor.setScale(host.scale * 0.65f)
-                eggActor.setRotation(Math.PI.toFloat())
+                eggActor.scale = host.scale * 0.65f
+                eggActor.rotation = Math.PI.toFloat()
                 eggActor.distanceMeters = host.distanceMeters
                 flame = eggActor
             }
@@ -146,11 +146,11 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
         val lightOn = lampClip.getChildByNameOrNull("light_on") ?: throw IllegalStateException("Required value was null.")
         val lightOff = lampClip.getChildByNameOrNull("light_off") ?: throw IllegalStateException("Required value was null.")
         if (bodyView == null) throw IllegalStateException("Required value was null.")
-        lightOn.setVisible(isLightOn)
-        lightOff.setVisible(!isLightOn)
+        lightOn.isVisible = isLightOn
+        lightOff.isVisible = !isLightOn
 
         bodyView.setColorTransform(bodyTint)
-        glowClip?.setVisible(isLightOn)
+        glowClip?.isVisible = isLightOn
         if (isLightOn) {
             lightOn.setColorTransform(lightTint)
             glowClip?.setColorTransform(lightTint)
@@ -159,7 +159,7 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
 
         groundLight?.let {
             // Ground light shows only when lit and outside a heart event.
-            it.setVisible(isLightOn && !isHeartEvent)
+            it.isVisible = isLightOn && !isHeartEvent
          }
     }
 

@@ -14,7 +14,7 @@ class Lanterns(first: Int, count: Int, scale: Float, private val windModel: Dyna
     private var windSpeed: Float = 0f
 
     init {
-        setScale(scale)
+        this.scale = scale
         for (i in first until count + first) {
             val path = "lantern$i"
             addChild(Lantern(scale, path))

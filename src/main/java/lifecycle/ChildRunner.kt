@@ -49,9 +49,9 @@ abstract class ChildRunner(view: HostView) : UiBox() {
         validate()
         for (i in children.indices) {
             val child = children[i]
-            child.setBox(this)
+            child.box = this
             // Mode 1 slides a child in; stop() uses mode 2 to slide it out.
-            child.setMode(1)
+            child.mode = 1
             child.slide()
         }
     }
@@ -66,7 +66,7 @@ abstract class ChildRunner(view: HostView) : UiBox() {
         stopped = true
         for (i in children.indices) {
             val child = children[i]
-            child.setMode(2)
+            child.mode = 2
             child.slide()
         }
         running = false
@@ -101,7 +101,7 @@ abstract class ChildRunner(view: HostView) : UiBox() {
                 decrementPending()
                 continue
             }
-            child.getEventDispatcher().addOnce(object : ChangeListener<Any?> {
+            child.eventDispatcher.addOnce(object : ChangeListener<Any?> {
                 override fun onEvent(value: Any?) {
                     decrementPending()
                 }
@@ -114,7 +114,7 @@ abstract class ChildRunner(view: HostView) : UiBox() {
     }
 
     protected fun getRenderSettings(): ControlManager {
-        return view.getStage().getUiManager()
+        return view.stage.getUiManager()
     }
 
     protected val assetLoader: UiAtlas

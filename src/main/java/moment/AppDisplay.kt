@@ -57,12 +57,12 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
 
     init {
         name = "InspectorFolder"
-        fullAlpha = AlphaWrapper(fullView.getAlphaWrapper())
-        fullAlpha.setStart(0f)
-        fullAlpha.setEnd(1f)
-        miniAlpha = AlphaWrapper(miniView.getAlphaWrapper())
-        miniAlpha.setStart(0f)
-        miniAlpha.setEnd(1f)
+        fullAlpha = AlphaWrapper(fullView.alphaWrapper)
+        fullAlpha.start = 0f
+        fullAlpha.end = 1f
+        miniAlpha = AlphaWrapper(miniView.alphaWrapper)
+        miniAlpha.start = 0f
+        miniAlpha.end = 1f
         isInteractive = true
     }
 
@@ -82,7 +82,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
     override fun doInit() {
         // Index 0 keeps the skin drawn behind the active view and any moved panel.
         addChildAt(skin, 0)
-        skinRectangleTransition = RectTransition(skin.getXWrapper(), skin.getYWrapper(), skin.getWidthWrapper(), skin.getHeightWrapper())
+        skinRectangleTransition = RectTransition(skin.xWrapper, skin.yWrapper, skin.getWidthWrapper(), skin.getHeightWrapper())
         setDraggable(true)
         this.onMotion.add(motionListener)
     }
@@ -128,7 +128,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
     fun getMiniView(): TemperatureIndicator = miniView
 
     override fun hitTest(x: Float, y: Float): Boolean {
-        return view.hitTest(x - view.getX(), y - view.getY())
+        return view.hitTest(x - view.x, y - view.y)
     }
 
     fun getFullMode(): Boolean {
@@ -146,33 +146,33 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             // 200 gives x 190. Responsive fills between margins: w 380, x 10.
             if (!FeatureFlags.isResponsive) {
                 view.validate()
-                w = view.getWidth().toInt()
-                x = (getWidth() - w - margin).toInt()
+                w = view.width.toInt()
+                x = (width - w - margin).toInt()
             } else {
-                w = getWidth().toInt() - margin * 2
+                w = width.toInt() - margin * 2
                 view.validate()
             }
-            view.setWidth(w.toFloat())
+            view.width = w.toFloat()
         } else {
             view.validate()
             // Mini is always right-aligned: width 400, view 100, margin 10 gives x 290.
-            x = (getWidth() - view.getWidth() - margin).toInt()
-            w = view.getWidth().toInt()
+            x = (width - view.width - margin).toInt()
+            w = view.width.toInt()
         }
 
-        val h = view.getHeight().toInt()
+        val h = view.height.toInt()
 
         // In mode 2 the transitions drive view and skin positions, so redraw must not overwrite
         // them.
         if (layoutMode == 1) {
-            view.setX(x.toFloat())
-            view.setY(0f)
+            view.x = x.toFloat()
+            view.y = 0f
 
-            DisplayUtil.setBounds(skin, x, 0, w, h)
+            DisplayUtil.bounds = skin, x, 0, w, h
             (skin as RsBox).update()
         }
 
-        setSize(getWidth(), h.toFloat(), false)
+        setSize(width, h.toFloat(), false)
 
         layingOut = false
         layoutPending = false
@@ -189,7 +189,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             clipSource?.onChange?.remove(clipListener)
             clipSource = o
             clipSource?.onChange?.add(clipListener)
-            if (getStage() != null && o != null) {
+            if (stage != null && o != null) {
                 updateClip()
             }
         }
@@ -201,17 +201,17 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         fullMode = value
         val newView: RsControl = if (fullMode) fullView else miniView
 
-        fullView.setInteractive(fullMode)
+        fullView.isInteractive = fullMode
 
         if (view !== newView) {
             // Removing first keeps stageListener from being registered twice on newView.
             newView.onSizeChange.remove(stageListener)
-            view.setVisible(false)
+            view.isVisible = false
             if (newView.parent !== this) {
                 addChild(newView)
             }
-            newView.setVisible(true)
-            newView.setAlpha(1f)
+            newView.isVisible = true
+            newView.alpha = 1f
             view = newView
             view.onSizeChange.add(stageListener)
         }
@@ -237,7 +237,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
 
     fun arrange(toFullMode: Boolean) {
         // fullView stays non-interactive for the whole transition; restoreLayout turns it back on.
-        fullView.setInteractive(false)
+        fullView.isInteractive = false
         if (toFullMode) {
             layoutFull()
         }
@@ -289,15 +289,15 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             p.invalidate()
             p.validate()
         }
-        fullView.setInteractive(true)
+        fullView.isInteractive = true
         fullView.invalidate()
         fullView.validate()
         if (fullMode) {
-            fullView.setAlpha(1f)
-            miniView.setVisible(false)
+            fullView.alpha = 1f
+            miniView.isVisible = false
         } else {
-            miniView.setAlpha(1f)
-            fullView.setVisible(false)
+            miniView.alpha = 1f
+            fullView.isVisible = false
         }
         // Back to mode 1 so onRedraw positions view and skin again.
         layoutMode = 1
@@ -315,20 +315,20 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         if (t.parent !== this) {
             addChild(t)
         }
-        t.setVisible(true)
+        t.isVisible = true
 
         t.validate()
 
-        val x = (getWidth() - t.getWidth() - margin).toInt()
-        val w = t.getWidth().toInt()
-        val h = t.getHeight().toInt()
+        val x = (width - t.width - margin).toInt()
+        val w = t.width.toInt()
+        val h = t.height.toInt()
 
-        t.setX(x.toFloat())
-        t.setY(0f)
+        t.x = x.toFloat()
+        t.y = 0f
 
         // The skin animates from wherever it currently is, which may be mid-transition.
-        skinRectangleTransition.setStart(skin.getX(), skin.getY(), skin.getWidth(), skin.getHeight())
-        skinRectangleTransition.setEnd(x.toFloat(), 0f, w.toFloat(), h.toFloat())
+        skinRectangleTransition.start = skin.x, skin.y, skin.width, skin.height
+        skinRectangleTransition.end = x.toFloat(), 0f, w.toFloat(), h.toFloat()
 
         if (!hasItems()) {
             val panel = fullView.getTemperaturePanel()
@@ -361,16 +361,16 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             val t2 = positionTransition ?: PointTransition(panel.getXWrapper(), panel.getYWrapper()).also {
                 positionTransition = it
             }
-            t2.setStart(panel.getX(), panel.getY())
-            t2.setEnd(p.getCoords()[0], p.getCoords()[1])
+            t2.start = panel.getX(), panel.getY()
+            t2.end = p.getCoords()[0], p.getCoords()[1]
         }
         else {
             positionTransition = null
         }
-        fullView.setVisible(true)
-        fullView.setAlpha(1f)
+        fullView.isVisible = true
+        fullView.alpha = 1f
         // miniView starts invisible; setProgress raises its alpha through miniAlpha.
-        miniView.setAlpha(0f)
+        miniView.alpha = 0f
         invalidate()
     }
 
@@ -386,26 +386,26 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             addChild(panel)
         }
 
-        panel.setVisible(true)
+        panel.isVisible = true
 
         val w: Int
         val x: Int
         if (!FeatureFlags.isResponsive) {
             panel.validate()
-            w = panel.getWidth().toInt()
-            x = (getWidth() - w - margin).toInt()
+            w = panel.width.toInt()
+            x = (width - w - margin).toInt()
         } else {
             x = margin
-            w = getWidth().toInt() - margin * 2
+            w = width.toInt() - margin * 2
             panel.validate()
         }
-        panel.setX(x.toFloat())
-        panel.setWidth(w.toFloat())
+        panel.x = x.toFloat()
+        panel.width = w.toFloat()
         panel.validate()
-        val h = panel.getHeight().toInt()
+        val h = panel.height.toInt()
 
-        skinRectangleTransition.setStart(skin.getX(), skin.getY(), skin.getWidth(), skin.getHeight())
-        skinRectangleTransition.setEnd(x.toFloat(), 0f, w.toFloat(), h.toFloat())
+        skinRectangleTransition.start = skin.x, skin.y, skin.width, skin.height
+        skinRectangleTransition.end = x.toFloat(), 0f, w.toFloat(), h.toFloat()
 
         val t = panel.getTemperaturePanel()
         val indicator = miniView.getTemperatureLabel()
@@ -430,8 +430,8 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             val t3 = positionTransition ?: PointTransition(t.getXWrapper(), t.getYWrapper()).also {
                 positionTransition = it
             }
-            t3.setStart(t.getX(), t.getY())
-            t3.setEnd(x2, y2)
+            t3.start = t.getX(), t.getY()
+            t3.end = x2, y2
 
             indicator.setVisible(false)
 
@@ -440,7 +440,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             positionTransition = null
         }
         // fullView starts hidden; setProgress fades it in through fullAlpha.
-        panel.setAlpha(0f)
+        panel.alpha = 0f
         invalidate()
     }
 
@@ -452,7 +452,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
     private fun onUp(k: PointerEvent) {
         // A click needs a press that started here, a pointer still over the item, and an
         // unconsumed event.
-        if (pressed && isHit() && !k.consumed) {
+        if (pressed && isHit && !k.consumed) {
             // A release with button 3 still clears the pressed state but fires no click.
             if (k.getButton() != 3) {
                 clickEvent.dispatch(null)
@@ -470,14 +470,14 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         if (o != null && o.getValue() != -1) {
             // Index 5 of the world transform is used as the vertical offset; the skin is clipped
             // once its bottom edge passes the source value, and -1 disables clipping.
-            z = _worldTransform[5] + getHeight() > o.getValue()
+            z = _worldTransform[5] + height > o.getValue()
         }
         skin.setClipped(z)
 
     }
 
     private fun updateHit() {
-        val z = pressed && isHit()
+        val z = pressed && isHit
         skin.setHighlighted(z)
 
     }

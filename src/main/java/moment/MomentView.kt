@@ -66,16 +66,16 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
     override fun doDispose() {
         // The scroll panel only owns resources after init, so an uninitialized view skips its
         // disposal.
-        if (isInitialized()) {
+        if (isInitialized) {
             displayManager.dispose()
         }
     }
 
     override fun doInit() {
-        setInteractive(true)
+        isInteractive = true
 
         this.scrolledContainer = LayoutContainer(HorizontalLayout())
-        this.scrolledContainer.setName("container")
+        this.scrolledContainer.name = "container"
         this.scrolledContainer.autoLayout = false
 
         this.displayManager.mouseEnabled = true

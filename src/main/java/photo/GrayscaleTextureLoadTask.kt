@@ -89,7 +89,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 					val reporter = ErrorReporter
 					reporter.put("landscapeId", landscapeId)
 					reporter.put("cancelled", isCancelled)
-					reporter.put("disposed", isDisposed())
+					reporter.put("disposed", isDisposed)
 					reporter.report(error)
 					return
 				}

@@ -45,7 +45,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
     private val manifestListener = object : Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
             val t = event.task as LandscapeManifestLoadTask
-            if (!t.isSuccess() || isDisposed()) return
+            if (!t.isSuccess() || isDisposed) return
             val info = LandscapeInfoCollection.getOrNull(t.getLandscapeId())
             if (info == null) {
                 val error = IllegalStateException("info is null")

@@ -363,7 +363,7 @@ class ViewFadeController : BaseScreen() {
                     showView(defaultView)
                 } else finished = 0L
             }
-            sprite.setAlpha(fadeAlpha)
+            sprite.alpha = fadeAlpha
             // clearFade also removes this ticker, so nothing runs after the fade has finished.
             if (finished != 0L) {
                 clearFade()

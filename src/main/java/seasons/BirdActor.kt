@@ -131,7 +131,7 @@ class BirdActor(private val scale: Float, name: String?, dobName: String?) : Bas
 
     override fun onActiveChanged(active: Boolean) {
         val bird = bird ?: return
-        bird.setPlay(isPlayingState())
+        bird.isPlay = isPlayingState()
     }
 
     fun setFlightX(f: Float) {

@@ -100,7 +100,7 @@ class ChimneySmoke(depth: Float, name: String? = "smoke") : BaseScreen(name) {
         if (smoke.isPlaying == shouldPlay) return
         if (!shouldPlay) smoke.stop()
         if (shouldPlay) smoke.resume()
-        smoke.setPlay(shouldPlay)
+        smoke.isPlay = shouldPlay
     }
 
     override fun onDetached() {

@@ -22,7 +22,7 @@ class ColorFollower(private val landscape: LandscapeView) : ColorRectangle() {
         } else {
             landscape.lightColor().withAlpha(255)
         }
-        this.setColor(value)
+        this.color = value
     }
 
     /**

@@ -120,7 +120,7 @@ class HedgeRow(name: String?) : SpriteScreen(name) {
         val colorTransform = Stage.instance().colorTransform()
         landscapeContext().applyColor(colorTransform, 10f)
         for (item in items) {
-            item.setActive(active)
+            item.isActive = active
             if (!active) {
                 item.reset()
             }
@@ -173,7 +173,7 @@ class HedgeRow(name: String?) : SpriteScreen(name) {
     override fun onActiveChanged(active: Boolean) {
         super.onActiveChanged(active)
         for (item in items) {
-            item.setActive(active)
+            item.isActive = active
         }
         lightSource.paused = active
     }

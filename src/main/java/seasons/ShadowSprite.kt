@@ -44,6 +44,6 @@ class ShadowSprite(name: String?, depth: Float) : BaseScreen(name) {
         updateTint()
         // The display object must be a container, or the cast throws.
         val container = dob as DisplayObjectContainer
-        container.setInteractive(false)
+        container.isInteractive = false
     }
 }

@@ -212,7 +212,7 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
         val landscapeHorizonY = getHostView().getHorizonY()
         // The stub starts one scaled pixel above the horizon, so it overlaps the horizon line and
         // leaves no gap. It fills the view from there down.
-        val offsetY = landscapeHorizonY - 1 * getScale()
+        val offsetY = landscapeHorizonY - 1 * scale
         (dob as DisplayObjectContainer).addChild(item)
         item.setY(offsetY)
         item.setWidth(getHostView().getWidth())
@@ -324,7 +324,7 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
     }
 
     private fun applyAlpha() {
-        checkNotNull(contentDob).setAlpha(alpha)
+        checkNotNull(contentDob).alpha = alpha
     }
 
     private fun startSeasonLoad() {
@@ -448,7 +448,7 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
         val stage = checkNotNull(getLandscapeView().getStage())
         // While the renderer is paused, ticks would not show, so the content jumps straight to
         // full alpha and the stub is dropped.
-        if (stage.getRenderer().isPaused()) {
+        if (stage.renderer.isPaused()) {
             if (landscapeStub != null) {
                 removeLandscapeStub()
             }

@@ -25,7 +25,7 @@ class SkyLandscape : Landscape() {
         val manifest = LandscapeManifest()
         manifest.name = "Sky"
         info.manifest = manifest
-        setName("SkyLandscape")
+        name = "SkyLandscape"
         // initialize must run before setInfo; the same info object is passed to both.
         initialize(context, info)
         setInfo(info)

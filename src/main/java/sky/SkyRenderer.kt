@@ -11,7 +11,7 @@ class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
 
     override fun updateLandscape() {
         val viewManager = this.viewManager ?: throw IllegalStateException("Required value was null.")
-        val sky = viewManager.getStage().getSky()
+        val sky = viewManager.stage.getSky()
         val ppi = DeviceInfo.getDpi()
         // Scale follows screen density against the 160 dpi baseline, e.g. 320 dpi gives 2 × 1.2 =
         // 2.4.
@@ -35,7 +35,7 @@ class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
         if (viewHeight == -1f) return
         if (viewWidth == -1f) return
         val pixelRatio = this.viewInfo.manifest.horizonLevel
-        val sky = viewManager.getStage().getSky() ?: throw IllegalStateException("Required value was null.")
+        val sky = viewManager.stage.getSky() ?: throw IllegalStateException("Required value was null.")
         val scale = sky.getScale()
 
         sky.setPosition(0f, 0f)

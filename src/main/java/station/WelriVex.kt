@@ -60,7 +60,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
 
     private fun onKeyQ() {
         val controller = parkingController
-        controller?.setActive(false)
+        controller?.isActive = false
     }
 
     private fun onKeyW() {
@@ -84,7 +84,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
 
         // The first bench is only used outside of low resolution mode
         val hidden = !lowResMode
-        bench1.setVisible(hidden)
+        bench1.isVisible = hidden
         // Seating changes only when the mode switches; on other frames the membership already
         // matches and nothing more is done.
         if (containsBench(bench1) == hidden) return

@@ -89,7 +89,7 @@ abstract class AnchoredTooltipTask(host: GuideController) : TimedGuide(host) {
         tooltip.setText(text)
 
         // Hides itself after 10 seconds, which fires onHide and dismisses the guide.
-        tooltip.setAutoHideDelay(10000)
+        tooltip.autoHideDelay = 10000
         // 250 units scaled by uiScale, e.g. 500 px at uiScale 2.
         tooltip.setMaxWidth(uiScale * 250.0f)
         tooltip.setAnchor(button)

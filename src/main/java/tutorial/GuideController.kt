@@ -42,7 +42,7 @@ abstract class GuideController(private val win: AppWindow) {
 
             // After the location guide, the swipe guide follows only if flags are inactive and it
             // was never completed.
-            if (FeatureFlags.isActive() || AppOptions.isSwipeGuideComplete()) return
+            if (FeatureFlags.isActive || AppOptions.isSwipeGuideComplete()) return
             log("Initial TimeSwipeGuide()")
             val guide = SwipeTutorialTask(this@GuideController)
             guide.autoLaunch = true
@@ -75,7 +75,7 @@ abstract class GuideController(private val win: AppWindow) {
             return true
         }
 
-        if (FeatureFlags.isActive()) return true
+        if (FeatureFlags.isActive) return true
 
         val now = TimeUtils.now()
         var isSwipeNeeded: Boolean = false

@@ -33,7 +33,7 @@ class NewLandscapeGuide(host: GuideController, private val landscapeId: String, 
 
     override fun onFirstAction() {
         // A feature counts as seen, and is logged, only if the banner really became visible.
-        if (getButtons().isVisible()) {
+        if (getButtons().isVisible) {
             AppOptions.markFeatureSeen(featureId)
             val map = HashMap<String, Any?>()
             map.put("featureId", featureId)

@@ -24,7 +24,7 @@ class OpenAnyLandscapeGuide(host: GuideController) : ButtonGuide(host) {
 
     override fun onFirstAction() {
         // The offer is marked, and logged, only if the banner was really displayed.
-        if (getButtons().isVisible()) {
+        if (getButtons().isVisible) {
             AppOptions.setOpenAnyLandscapeOffered(true)
             Analytics.logEvent("open_any_landscape_offered", null)
         }

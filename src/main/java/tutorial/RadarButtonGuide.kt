@@ -24,7 +24,7 @@ class RadarButtonGuide(host: GuideController) : AnchoredTooltipTask(host) {
         // The label reads "Radar" where radar data or region coverage exists, otherwise "Map".
         val showRadar = info.hasRadar() || RadarRegions.contains(info.getRegionId())
         val mapLabel = Localizer.translate("Map")
-        setText((if (showRadar) Localizer.translate("Radar") else mapLabel) + "\n" + Localizer.translate("See where rain and clouds are moving."))
+        text = (if (showRadar) Localizer.translate("Radar") else mapLabel) + "\n" + Localizer.translate("See where rain and clouds are moving.")
     }
 
     override fun getAnchor(): DisplayObject {

@@ -9,7 +9,7 @@ import yo.core.options.AppOptions
 class ReportWeatherGuide(host: GuideController) : AnchoredTooltipTask(host) {
     init {
         setAnalyticsEvent("ugc_weather_button_guide_launch")
-        setText(Localizer.translate("Fix Weather"))
+        text = Localizer.translate("Fix Weather")
         setHint("reportWeatherButton")
     }
 

@@ -87,10 +87,10 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
             val fingerX = fingerX
 
             if (relTime > 0.4 && relTime < 1f) hudY = (relTime - 0.4f) / (1f - 0.4f)
-            fingerImage.setX(fingerX)
-            fingerImage.setY(fingerY)
-            fingerImage.setScaleX(scale * fingerScale * r)
-            fingerImage.setScaleY(scale * fingerScale * r)
+            fingerImage.x = fingerX
+            fingerImage.y = fingerY
+            fingerImage.scaleX = scale * fingerScale * r
+            fingerImage.scaleY = scale * fingerScale * r
 
             // hudY runs 0 to 1 over the drag phase and stays 1 otherwise, so the offset is
             // (|hudY-0.5|-0.5)*75*r: zero at both ends and -37.5*r at the midpoint, nudging the
@@ -111,10 +111,10 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         val blink = hud.isDragging() == false
         if (fingerImage.isVisible() != blink) {
             lastMoveTime = Clock.now()
-            fingerImage.setVisible(blink)
+            fingerImage.isVisible = blink
             if (mode == 2 && !blink) {
                 // restore full opacity after blinking
-                inspectorFolder.setAlpha(1f)
+                inspectorFolder.alpha = 1f
             }
         }
     }
@@ -154,8 +154,8 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
                 } else {
                     mode = 2
                     val r = stage.glView.renderer.uiConfig.dpiScale
-                    fingerImage.setScaleX(scale * r)
-                    fingerImage.setScaleY(scale * r)
+                    fingerImage.scaleX = scale * r
+                    fingerImage.scaleY = scale * r
                     updateDescriptionText()
                 }
             }
@@ -199,7 +199,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
             if (closeButtonDelay < 0L) {
                 closeButtonDelay = -1L
                 if (mode == 1) {
-                    closeButton.setVisible(true)
+                    closeButton.isVisible = true
                 }
             }
         }
@@ -209,7 +209,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         } else if (mode == 2) {
             // Alpha follows a triangle wave over 1000 ms: 1.0 at 0 and 1000 ms, 0.2 at 500 ms.
             val blackAlpha = abs((Clock.now() % 1000) / 1000F - 0.5f) * 0.8f * 2f + 0.2f
-            inspectorFolder.setAlpha(blackAlpha)
+            inspectorFolder.alpha = blackAlpha
         }
     }
 
@@ -230,16 +230,16 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
                 // temperature indicator; the centre is converted to global and then to the
                 // finger's parent space.
                 if (inspectorFolder.isInspectorVisible()) {
-                    temp.components[0] = inspector.getX() + inspector.getWidth() / 2
-                    temp.components[1] = inspector.getY() + inspector.getHeight() / 2
+                    temp.components[0] = inspector.x + inspector.width / 2
+                    temp.components[1] = inspector.y + inspector.height / 2
                     inspector.requireParent().localToGlobal(temp, temp)
-                } else if (timeBar.isVisible()) {
-                    temp.components[0] = timeBar.getX() + timeBar.getWidth() / 2
-                    temp.components[1] = timeBar.getY() + timeBar.getHeight() / 2
+                } else if (timeBar.isVisible) {
+                    temp.components[0] = timeBar.x + timeBar.width / 2
+                    temp.components[1] = timeBar.y + timeBar.height / 2
                     timeBar.requireParent().localToGlobal(temp, temp)
                 } else {
-                    temp.components[0] = indicator.getX() + indicator.getWidth() / 2
-                    temp.components[1] = indicator.getY() + indicator.getHeight() / 2
+                    temp.components[0] = indicator.x + indicator.width / 2
+                    temp.components[1] = indicator.y + indicator.height / 2
                     indicator.requireParent().localToGlobal(temp, temp)
                 }
 
@@ -262,13 +262,13 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
             2 -> {
                 indicator.resetState()
                 val temp = Vec2(
-                    indicator.getX() + indicator.getWidth() / 2f,
-                    indicator.getY() + indicator.getHeight() + 2 * scale
+                    indicator.x + indicator.width / 2f,
+                    indicator.y + indicator.height + 2 * scale
                 )
                 indicator.requireParent().localToGlobal(temp, temp)
                 fingerImage.requireParent().globalToLocal(temp, temp)
-                fingerImage.setX(temp.components[0])
-                fingerImage.setY(temp.components[1])
+                fingerImage.x = temp.components[0]
+                fingerImage.y = temp.components[1]
             }
         }
 
@@ -281,9 +281,9 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
 
         // We need get bounds of the text as it is should be centered horizontally
         descriptionLabel.refresh()
-        var x = ((renderer.width / 2) - (descriptionLabel.getWidth() / 2)).toInt()
+        var x = ((renderer.width / 2) - (descriptionLabel.width / 2)).toInt()
         // Follows the hud's current swipe offset, so the label moves with the animated hud.
-        var y = (moment.hud.getHeight() + hud.swipeController.getOffset()).toInt()
+        var y = (moment.hud.height + hud.swipeController.getOffset()).toInt()
 
         if (FeatureFlags.isWideLayoutEnabled() && !isNarrowScreen) {
             val simpleWeatherDisplay = moment.timeBarController.timeBar
@@ -292,13 +292,13 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
 
         y += (if (mode == 1) 25 * scale else 50 * scale).toInt()
 
-        descriptionLabel.setX(x.toFloat())
-        descriptionLabel.setY(y.toFloat())
+        descriptionLabel.x = x.toFloat()
+        descriptionLabel.y = y.toFloat()
 
         closeButton.refresh()
         // The close button is centred on the label's top-right corner.
-        closeButton.setX(x + descriptionLabel.getWidth() - closeButton.getWidth() / 2)
-        closeButton.setY(y - closeButton.getHeight() / 2f)
+        closeButton.x = x + descriptionLabel.width - closeButton.width / 2
+        closeButton.y = y - closeButton.height / 2f
     }
 
     fun start() {
@@ -334,30 +334,30 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         // add finger
         fingerImage = checkNotNull(this.stage.stage).getBitmapOrThrow("finger")
         // align correctly touch position
-        fingerImage.setPivotX(72f)
-        fingerImage.setPivotY(0f)
-        fingerImage.setScaleX(scale * r)
-        fingerImage.setScaleY(scale * r)
+        fingerImage.pivotX = 72f
+        fingerImage.pivotY = 0f
+        fingerImage.scaleX = scale * r
+        fingerImage.scaleY = scale * r
         moment.addChild(fingerImage)
 
         // add description text
         descriptionLabel = RsButton().apply {
             setAlphaKey("alpha")
             setColorKey("color")
-            setInteractive(false)
-            setFontStyle(config.theme.fontStyle)
+            isInteractive = false
+            fontStyle = config.theme.fontStyle
             setPressArea(moment.pressArea)
             moment.addChild(this)
         }
 
         // Add close button
         closeButton = RsButton().apply {
-            setName("close-button")
+            name = "close-button"
             initialize()
             hitWidth = 50f * r
             hitHeight = 50f * r
             moment.addChild(this)
-            setVisible(false)
+            isVisible = false
             clicked.add(onCloseButtonClick)
         }
 
@@ -403,7 +403,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
             ticker.onTick.remove(onTick)
             hud.swipeEndEvent.remove(onHudPositionChanged)
             hud.hudUpdatedEvent.remove(onHudExpandedChanged)
-            inspectorFolder.setAlpha(1f)
+            inspectorFolder.alpha = 1f
             inspectorFolder.onChange.remove(onInspectorFolderChanged)
             stage.glView.screen.onResize.remove(onStageResize)
 

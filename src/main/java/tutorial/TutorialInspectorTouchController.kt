@@ -41,7 +41,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
     private val timerTickListener = ChangeListener<Timer> {
         // Pulses the folder alpha between 0.2 and 1 once a second
         val alpha = Math.abs((Clock.now() % 1000L).toFloat() / 1000L - 0.5f) * 0.8f * 2.0f + 0.2f
-        inspectorFolder.setAlpha(alpha)
+        inspectorFolder.alpha = alpha
     }
 
     /**
@@ -66,7 +66,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
     private fun detach() {
         timer.stop()
         timer.onTick.remove(timerTickListener)
-        inspectorFolder.setAlpha(1f)
+        inspectorFolder.alpha = 1f
         val card = window.getModel().getMomentModel().moment
         inspectorFolder.onTap.remove(inspectorFolderListener)
         card.onChange.remove(inspectorChangeListener)
@@ -108,12 +108,12 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         indicator.applyLayout()
         // The finger is anchored at the indicator's bottom-left corner, or its bottom-right in
         // right-to-left layouts.
-        var fingerX = indicator.getX()
+        var fingerX = indicator.x
         if (I18n.isRtl) {
-            fingerX = indicator.getX() + indicator.getWidth()
+            fingerX = indicator.x + indicator.width
         }
 
-        var fingerY = indicator.getY() + indicator.getHeight()
+        var fingerY = indicator.y + indicator.height
         fingerY += 2 * pixelDensity
 
         // Converts indicator-local coordinates to global ones and then into the finger's parent,
@@ -140,7 +140,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         // rewrapped text.
         descriptionLabel.invalidate()
         descriptionLabel.validate()
-        val labelX = (buddySkin.getStageWidth() / 2 - descriptionLabel.getWidth() / 2).toInt()
+        val labelX = (buddySkin.getStageWidth() / 2 - descriptionLabel.width / 2).toInt()
         // With a header 100 high and density 2, y = 100 + 50 + 100 = 250.
         val labelY = (land.getHeader().getHeight() + 25 * pixelDensity).toInt() + (50 * pixelDensity).toInt()
         descriptionLabel.x = labelX.toFloat()
@@ -162,10 +162,10 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         val resources = window.spriteTree ?: throw IllegalStateException("Required value was null.")
 
         fingerImage = resources.createSprite("finger")
-        fingerImage.setPivotX(72.toFloat())
-        fingerImage.setPivotY(0.toFloat())
-        fingerImage.setScaleX( scale * pixelDensity)
-        fingerImage.setScaleY(scale * pixelDensity)
+        fingerImage.pivotX = 72.toFloat()
+        fingerImage.pivotY = 0.toFloat()
+        fingerImage.scaleX =  scale * pixelDensity
+        fingerImage.scaleY = scale * pixelDensity
         skin.addChild(fingerImage)
 
         var button = RsButton()
@@ -175,12 +175,12 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         button = descriptionLabel
         button.setColorName("color")
         button = descriptionLabel
-        button.setInteractive(false)
+        button.isInteractive = false
         button = descriptionLabel
         val buttonSkin = contentSkin.getFontManager()
 
         val strokeWidth = buttonSkin.getMediumStyle()
-        button.setFontStyle(strokeWidth)
+        button.fontStyle = strokeWidth
         button = descriptionLabel
         val headerSkin = landScape.getLabelSkin()
         button.setSkin(headerSkin)
@@ -188,7 +188,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         landScape.addChild(descriptionLabel)
 
         val string = I18n.translate("Tap the temperature to reveal weather information")
-        descriptionLabel.setText(string)
+        descriptionLabel.text = string
 
         skin.onResize.add(weatherTimeListener)
 
@@ -219,8 +219,8 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         // An unchanged state returns early, so the timer is not toggled again.
         if (fingerImage.isVisible == visible) return
 
-        fingerImage.setVisible(visible)
-        descriptionLabel.setVisible(visible)
+        fingerImage.isVisible = visible
+        descriptionLabel.isVisible = visible
 
         positionFinger()
 
@@ -228,7 +228,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         // not freeze mid-pulse.
         timer.setRunning(visible)
         if (!visible) {
-            inspectorFolder.setAlpha(1f)
+            inspectorFolder.alpha = 1f
         }
     }
 

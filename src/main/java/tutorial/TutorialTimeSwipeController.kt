@@ -82,7 +82,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         val glView = this.window.glView
         val model = glView.stage
         val cm = model.buffers
-        val stageWidth = model.width
+        val stageWidth = model.getWidth()
         val dp = cm.density
         val elapsed = Clock.now()
         // Arrow alpha goes from 1.0 down to 0.5 and back once a second, e.g. at 250 ms the period
@@ -278,8 +278,8 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         val model = mainGlView.stage
         val cm = model.buffers
         val dp = cm.density
-        val stageWidth = model.width
-        val isPortrait = model.width < model.height
+        val stageWidth = model.getWidth()
+        val isPortrait = model.getWidth() < model.getHeight()
         var descriptionY = 0
         var descriptionX = 0
 
@@ -310,7 +310,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
         val descriptionLabelText = checkNotNull(this.descriptionLabel.label)
         // The text wraps at the narrower of 300 dp or the stage width minus 10 dp of margin.
-        descriptionLabelText.maxWidth = minOf(model.width - 10.0f * dp, 300.0f * dp)
+        descriptionLabelText.maxWidth = minOf(model.getWidth() - 10.0f * dp, 300.0f * dp)
 
         // The label is refreshed again after maxWidth changes, so the width used for centring
         // below reflects the new wrapping.
@@ -329,7 +329,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
                 }
             }
         } else {
-            descriptionX = (model.width / 2).toFloat().let { half -> (half - this.descriptionLabel.width / 2).toInt() }
+            descriptionX = (model.getWidth() / 2).toFloat().let { half -> (half - this.descriptionLabel.width / 2).toInt() }
             val fontSize = hud.hud.fontStyle.lineHeight
             var hudBottom = hud.hud.height.toInt()
             // In landscape the text sits under the time bar, with more clearance on tablets than

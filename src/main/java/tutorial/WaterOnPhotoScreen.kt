@@ -15,7 +15,7 @@ class WaterOnPhotoScreen(host: GuideController) : ButtonGuide(host) {
     override fun onFirstAction() {
         // The landscape page is opened through the thread controller's ticker rather than directly
         // inside the action callback.
-        host.window.getThreadController().runTicker {
+        host.window.threadController.runTicker {
             host.window.openUrl("http://landscape.example/l/2544", false)
         }
     }

@@ -147,7 +147,7 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 			lambda.invoke()
 			return
 		}
-		entry.setTimeScale(timeScale * rotationScale)
+		entry.timeScale = timeScale * rotationScale
 		entry.runOnComplete {
 			if (human.carryDirection != 0) {
 				human.carryDirection = DirectionUtil.mirrorDirection(human.carryDirection)

@@ -260,7 +260,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
             // Poses ending in 90 flip without a warning even when no flip animation exists.
             if (!trackNames[0].endsWith("90")) {
                 severe(
-                    ("=== " + getName() + ": no way to flip from \"" + trackNames[0] + "\" to \"" + nextAnim
+                    ("=== " + this.name + ": no way to flip from \"" + trackNames[0] + "\" to \"" + nextAnim
                             + "\". Animation can look weird"),
                 )
             }
@@ -270,7 +270,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         }
 
         severe(
-            ("=== " + getName() + ": no way to flip from \"" + trackNames[0] + "\" to \"" + nextAnim
+            ("=== " + this.name + ": no way to flip from \"" + trackNames[0] + "\" to \"" + nextAnim
                     + "\". Animation can look weird"),
         )
         direction = DirectionUtil.mirrorDirection(direction)
@@ -627,7 +627,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
 
         if (MpLogger.rd && isDebugTracks) {
             p(
-                "===" + getName() + ".attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + name
+                "===" + this.name + ".attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + name
                         + " angle=" + angle + ")",
             )
         }
@@ -930,7 +930,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
             // A missing animation under the default path is not reported; in every case track 3
             // fades out.
             if (headTrackName != "tracks/head2/0/" && !spineObject.state.hasAnimation(headAnimName)) {
-                severe("=== " + getName() + ": Head animation not found: " + headAnimName)
+                severe("=== " + this.name + ": Head animation not found: " + headAnimName)
             }
             t.actions.fadeOut(3, 0.08f)
         }

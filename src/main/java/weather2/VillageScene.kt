@@ -257,20 +257,20 @@ class VillageScene (host: WeatherController) : BaseScene(host) {
             // The finger is placed at 60% of the cursor layer's width and 50% of its height.
             val x: Float = firkin.components[0] + hintView.width * 0.6f
             val y: Float = firkin.components[1] + hintView.height * 0.5f
-            finger.setX(x)
-            finger.setY(y)
+            finger.x = x
+            finger.y = y
             val alpha: Float = when (season) {
                 "summer" -> summerFingerAlpha(totalMs)
                 "autumn" -> autumnFingerAlpha(totalMs)
                 else -> winterFingerAlpha(totalMs)
             }
-            finger.setAlpha(alpha)
+            finger.alpha = alpha
             // The finger grows as it fades. Alpha 1 gives scale 1.5, and alpha 0 gives 1.5 * 1.4 =
             // 2.1.
-            finger.setScale(scale * (1 + 0.4f * (1f - alpha)))
+            finger.scale = scale * (1 + 0.4f * (1f - alpha))
         }
         brightness = if (season == "summer") summerBrightness(totalMs) else 1f
-        renderer.testButton.setAlpha(brightness)
+        renderer.testButton.alpha = brightness
 
     }
 

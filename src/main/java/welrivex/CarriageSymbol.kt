@@ -26,9 +26,9 @@ class CarriageSymbol(welriVex: WelriVex) : CarActor(welriVex, "CarriageSymbol", 
         // Both wheels start at a random angle
         val front = checkNotNull(frontWheel)
         // Random.nextFloat() * 360 degrees is converted to radians before setRotation.
-        front.setRotation((Random.nextFloat() * 360f * Math.PI / 180.0).toFloat())
+        front.rotation = (Random.nextFloat() * 360f * Math.PI / 180.0).toFloat()
         val wheel = checkNotNull(rearWheel)
-        wheel.setRotation((Random.nextFloat() * 360f * Math.PI / 180.0).toFloat())
+        wheel.rotation = (Random.nextFloat() * 360f * Math.PI / 180.0).toFloat()
 
         // The hit area is at least 30 density-scaled pixels on each side
         val w = FeatureFlags.getScale()
@@ -36,8 +36,8 @@ class CarriageSymbol(welriVex: WelriVex) : CarActor(welriVex, "CarriageSymbol", 
         val hitHeightPx = (FeatureFlags.getScale() * mm).toInt()
         val dim = Vec2()
         DisplayUtil.getSize(this.content, dim)
-        setWidth(dim.components[0] * scale)
-        setHeight(dim.components[1] * scale)
+        width = dim.components[0] * scale
+        height = dim.components[1] * scale
         // Each hit side is the larger of the content size and 30 density-scaled pixels, divided by
         // scale because the rect is in unscaled local units.
         dim.components[0] = Math.max(dim.components[0], (w * mm).toInt() / scale)
@@ -45,7 +45,7 @@ class CarriageSymbol(welriVex: WelriVex) : CarActor(welriVex, "CarriageSymbol", 
 
         // The rect is centred horizontally and extends upward from the origin, so the origin sits
         // at the bottom centre.
-        setHitRect(Rectangle(-dim.components[0] / 2f, -dim.components[1], dim.components[0], dim.components[1]))
+        hitRect = Rectangle(-dim.components[0] / 2f, -dim.components[1], dim.components[0], dim.components[1])
     }
 
     override fun doTap(e: PointerEvent) {

@@ -360,11 +360,11 @@ class CommandGo : Command {
         val baseAnimation = script.arenaActor.baseAnimation
         if (baseAnimation == "walk") {
           val animationCommand = PlayAnimationCommand("run/to_walk")
-          animationCommand.setTarget(destination)
+          animationCommand.target = destination
           list += animationCommand
         } else if (baseAnimation == "run") {
           val animationCommand = PlayAnimationCommand("run/from_walk")
-          animationCommand.setTarget(destination)
+          animationCommand.target = destination
           list += animationCommand
         }
       }

@@ -656,7 +656,7 @@ open class MoveAction : Command {
             finish()
             return
         }
-        require(entry.getTimeScale() > 0.0001f) { "time scale is 0" }
+        require(entry.timeScale > 0.0001f) { "time scale is 0" }
         // A stop request is honoured only on a half-cycle boundary, so the walk is not cut
         // mid-stride.
         if (isStopRequested() && crossedCycle(entry)) {

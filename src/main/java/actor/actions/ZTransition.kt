@@ -121,19 +121,19 @@ class ZTransition(
         owner().getSpineObject().getOnPreUpdate().add { _ ->
             // Reset the root bone before the skeleton updates
             val root = checkNotNull(owner().getSpineObject().getSkeleton().findBone("root"))
-            root.setScaleX(facingSign)
-            root.setScaleY(1f)
+            root.scaleX = facingSign
+            root.scaleY = 1f
             owner().getSpineObject().setBonePosition("root", Vec2())
         }
         owner().getSpineObject().getOnPostUpdate().add { _ ->
             val bone = checkNotNull(owner().getSpineObject().getSkeleton().findBone(boneName))
             // Root scale and offset are divided by the bone scale to undo it when pinning the
             // tracked bone.
-            val invScale = 1f / bone.getScale()
-            boneOffset = Vec2(bone.getWorldX(), bone.getWorldY())
+            val invScale = 1f / bone.scale
+            boneOffset = Vec2(bone.worldX, bone.worldY)
             val root = checkNotNull(owner().getSpineObject().getSkeleton().findBone("root"))
-            root.setScaleX(facingSign * invScale)
-            root.setScaleY(invScale)
+            root.scaleX = facingSign * invScale
+            root.scaleY = invScale
             // Moving the root by the negated bone offset keeps the tracked bone at the skeleton
             // origin, while the actor moves in the world instead.
             owner().getSpineObject().setBonePosition("root", boneOffset.negate().scale(invScale))

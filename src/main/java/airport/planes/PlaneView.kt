@@ -63,13 +63,13 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         cabinLight = atlas.findChild(c, "cabinLight_mc") as Sprite?
         closeWingLight = atlas.findChild(c, "closeWingLight_mc") as Sprite
         val topLightMc = checkNotNull(atlas.findChild(c, "topLight_mc"))
-        topLightMc.setVisible(!topLightMc.isVisible())
+        topLightMc.isVisible = !topLightMc.isVisible
         // Actor width follows the body sprite only, not the whole container.
-        actor.setWidth(body.getWidth())
+        actor.width = body.width
         part.getContainer().addChild(actor)
 
-        closeWingLight.setVisible(false)
-        cabinLight?.setVisible(false)
+        closeWingLight.isVisible = false
+        cabinLight?.isVisible = false
 
         // A flip re-runs updateVisuals so the wing light tint switches between green and red.
         actor.onFlipX.add(onActorFlipX)
@@ -82,15 +82,15 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
      * A "tailLabel" applies this to its inner "label" if it has one, else to itself.
      */
     private fun flipLabels(container: DisplayObjectContainer) {
-        val children = container.getChildren()
+        val children = container.children
         for (item in children) {
             val c = item as DisplayObject
-            if (c.getName() == "label") {
-                c.setScaleX(if (actor.isFlipX()) 1.0f else -1.0f)
+            if (c.name == "label") {
+                c.scaleX = if (actor.isFlipX()) 1.0f else -1.0f
             }
-            if (c.getName() == "tailLabel") {
+            if (c.name == "tailLabel") {
                 val label = (c as DisplayObjectContainer).getChildByNameOrNull("label") ?: c
-                label.setScaleX(if (actor.isFlipX()) 1.0f else -1.0f)
+                label.scaleX = if (actor.isFlipX()) 1.0f else -1.0f
             }
             if (c is DisplayObjectContainer) {
                 flipLabels(c)
@@ -144,27 +144,27 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         val fs = Stage.getInstance().requestColorTransform()
         context.computeColorTransform(fs, 200f, "light")
         topLight?.let {
-            it.setVisible(index)
-            if (index) DisplayUtil.setColorTransform(it, fs)
+            it.isVisible = index
+            if (index) DisplayUtil.colorTransform = it, fs
         }
 
         tailSpot?.let {
-            it.setVisible(index)
+            it.isVisible = index
             val tailSpotC = it as DisplayObjectContainer
             val light = checkNotNull(tailSpotC.getChildByNameOrNull("light_mc"))
             val mask = checkNotNull(tailSpotC.getChildByNameOrNull("mask_mc"))
             // The tail spot is shown with the light, but its light_mc and mask_mc children are
             // kept hidden.
-            light.setVisible(false)
-            mask.setVisible(false)
+            light.isVisible = false
+            mask.isVisible = false
         }
 
         cabinLight?.let {
-            it.setVisible(index);
+            it.isVisible = index;
             if (index) applyLightColor(it, 200f, "light")
         }
 
-        closeWingLight.setVisible(index)
+        closeWingLight.isVisible = index
         // Green when not flipped, red when flipped
         val minColor = if (!actor.isFlipX()) 0xff00 else 0xff0000
         // Uses a separate transform so the side tint is applied first and then combined with the
@@ -172,7 +172,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         val filterStep2 = Stage.getInstance().requestColorTransform()
         ColorVectors.setTint(filterStep2, minColor)
         ColorVectors.multiply(filterStep2, fs)
-        DisplayUtil.setColorTransform(closeWingLight, filterStep2)
+        DisplayUtil.colorTransform = closeWingLight, filterStep2
     }
 
     fun setSkin(e: DisplayObject?) {
@@ -188,7 +188,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         // before it starts.
         this.script?.dispose()
         this.script = script
-        script.setPlay(isActive())
+        script.setPlay(isActive)
         script.start()
     }
 
@@ -204,7 +204,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
                 with(actor.content as DisplayObjectContainer) {
                     // Blink, example at timeScale 1: visible while Clock.now() mod 1000 is below
                     // 50, i.e. 5% of each cycle. Higher timeScale stretches the cycle.
-                    checkNotNull(getChildByNameOrNull("topLight_mc")).setVisible(Clock.now().toDouble() / AdsState.timeScale % 1000 < 50.0)
+                    checkNotNull(getChildByNameOrNull("topLight_mc")).isVisible = Clock.now().toDouble() / AdsState.timeScale % 1000 < 50.0
                 }
             }
             actor.tick(time)

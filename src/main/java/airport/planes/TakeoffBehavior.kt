@@ -66,10 +66,10 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
         // Distance covered in 3 s at start speed, e.g. vx 200 gives 600. The plane starts that far
         // outside the entry edge.
         flyDistance = abs(actor.vx) * 3000f / 1000f
-        actor.setWorldX(if (actor.vx > 0f) -flyDistance else runwayLength + flyDistance)
+        actor.worldX = if (actor.vx > 0f) -flyDistance else runwayLength + flyDistance
 
         val sound = SoundPool2.Companion.createLoopingSound(plane.getServices(), "airport/jet_loop.ogg")
-        sound.setPaused(!isActive())
+        sound.setPaused(!this.isActive)
         sound.play()
         engineSound = sound
     }
@@ -84,7 +84,7 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
         interval = n
         // Position relative to runway centre along the direction of travel; positive means past
         // centre.
-        var p = actor.getWorldX() - runwayLength / 2f
+        var p = actor.worldX - runwayLength / 2f
         if (actor.vx < 0) {
             p = -p
         }
@@ -108,7 +108,7 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
                 // 0.15 degrees in radians per tick
                 val dpitch = if (actor.vx > 0f) -0.002617994f else 0.002617994f
                 if (pitch < 0.3f) pitch += dpitch
-                actor.setRotation(pitch)
+                actor.rotation = pitch
                 val v = (actor.vx * dt / 1000f).toDouble()
                 dx = (cos(pitch.toDouble()) * v).toFloat()
                 dy = (v * sin(pitch.toDouble())).toFloat()
@@ -117,9 +117,9 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
             }
             else -> throw IllegalStateException("Unexpected state=" + state)
         }
-        val worldX = actor.getWorldX() + dx
-        actor.setWorldX(worldX)
-        actor.setWorldY(actor.getWorldY() + dy)
+        val worldX = actor.worldX + dx
+        actor.worldX = worldX
+        actor.worldY = actor.worldY + dy
         if (worldX > minX && worldX < maxX) {
             // While worldX is inside (minX, maxX), speed grows by 45.9375·ppm per second, with the
             // sign matching the direction of travel.
@@ -130,7 +130,7 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
         engineSound?.let {
             // Pan runs from -1 at x=0 to 1 at runwayLength. Volume falls linearly from 1 at the
             // runway edge to 0 at flyDistance beyond it, where the behavior finishes.
-            val pan = actor.getWorldX() / runwayLength * 2f - 1f
+            val pan = actor.worldX / runwayLength * 2f - 1f
             val far = if (pABS > runwayHalf) 1f - (pABS - runwayHalf) / flyDistance else 1f
             it.setPan(pan)
             it.setVolume(far)

@@ -67,7 +67,7 @@ class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.actorLaye
     fun setLevelId(value: ArenaLayout.BaseId) {
         // Repeated calls with the same id do not re-run the z update or dispatch the change event.
         if (levelId == value) return
-        if (this.name == "cat" && AdsState.isActive()) {
+        if (this.name == "cat" && AdsState.isActive) {
             severe("levelId change for cat value=$value")
         }
         levelId = value

@@ -58,7 +58,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
         val clock = checkNotNull(Clock.threadController())
         clock.postDelayed(
             block = {
-                if (!actor.isDisposed()) {
+                if (!actor.isDisposed) {
                     loadSound(path, isLoop, volume)
                 }
             },
@@ -82,7 +82,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
         val clock = checkNotNull(Clock.threadController())
         clock.postDelayed(
             block = {
-                if (!actor.isDisposed()) {
+                if (!actor.isDisposed) {
                     loadVillageSound(name, isLoop)
                 }
             },

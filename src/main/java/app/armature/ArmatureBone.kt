@@ -118,8 +118,8 @@ class ArmatureBone : ArmatureNode() {
     companion object {
         fun create(boneData: ViewItem): ArmatureBone {
             val result = ArmatureBone()
-            result.setName(boneData.label)
-            result.setEnabled(boneData.visible)
+            result.name = boneData.label
+            result.isEnabled = boneData.visible
             result.setSelected(boneData.selected)
             result.transform.copyFrom(boneData.padding)
             return result

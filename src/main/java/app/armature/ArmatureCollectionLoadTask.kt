@@ -88,7 +88,7 @@ class ArmatureCollectionLoadTask(
         for (t in loadedArmatures) {
             // The name set in loadArmatures becomes the cache key; a repeated name registers twice
             // under the same key.
-            val name = checkNotNull(t.getName())
+            val name = checkNotNull(t.name)
             val result1 = ArmatureConverter.convertArmature(t.getDisplayObject() as ArmatureBase)
             result1.extraScale = t.getProps().getFloat("extra_scale")
             result.registerData(name, result1)

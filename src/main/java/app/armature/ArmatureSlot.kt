@@ -28,7 +28,7 @@ class ArmatureSlot : ArmatureNode() {
     private var visible = true
 
     init {
-        setEnabled(true)
+        isEnabled = true
         setSelected(true)
         visible = true
     }
@@ -40,7 +40,7 @@ class ArmatureSlot : ArmatureNode() {
         }
         // Walks the whole subtree so every FbDisplayHolder is disposed, not only the root's.
         if (display is DisplayObjectContainer) {
-            val n = display.getChildren().size
+            val n = display.children.size
             for (i in 0 until n) {
                 disposeRecursive(display.getChildAt(i) as DisplayObject)
             }
@@ -116,7 +116,7 @@ class ArmatureSlot : ArmatureNode() {
         val bone = getBone()
         // Shown only when bone, slot and armature are all visible; with no bone the visibility is
         // left as is.
-        if (bone != null) display!!.visible = bone.isVisible() && isVisible() && isArmatureVisible
+        if (bone != null) display!!.visible = bone.isVisible && isVisible() && isArmatureVisible
     }
 
     // Rebuilds the custom transform, interpolating the bone animation from origin towards origin + delta by ratio
@@ -214,7 +214,7 @@ class ArmatureSlot : ArmatureNode() {
         // A negative index appends; larger indices are clamped to the child count.
         if (index < 0) parent.addChild(display!!) else parent.addChildAt(
             display!!,
-            min(index, parent.getChildren().size)
+            min(index, parent.children.size)
         )
     }
 

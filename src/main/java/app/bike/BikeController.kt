@@ -74,8 +74,8 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
         val manBody = man.getBodyInstance() as ManBody
         manBody.selectArmature("Bike")
         manBody.trackName = "default"
-        bikeClip.setX(0f)
-        bikeClip.setY(0f)
+        bikeClip.x = 0f
+        bikeClip.y = 0f
         val requireArmature = manBody.requireArmature()
         val displayObject = requireArmature.requireBone("LegRight").getDisplayObject() as DisplayObject
         val display = requireArmature.display
@@ -86,11 +86,11 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
         // coordinates so it keeps its place on screen. The lamp field still refers to this same
         // object.
         val clipLamp = bikeClip.getChildByName("lamp")
-        val vec2LampPosition = Vec2(clipLamp.getX(), clipLamp.getY())
+        val vec2LampPosition = Vec2(clipLamp.x, clipLamp.y)
         val convertedLampPosition = bikeClip.localToGlobal(vec2LampPosition, vec2LampPosition)
         val lampPosition = man.globalToLocal(convertedLampPosition, convertedLampPosition)
-        clipLamp.setX(lampPosition.coords[0])
-        clipLamp.setY(lampPosition.coords[1])
+        clipLamp.x = lampPosition.coords[0]
+        clipLamp.y = lampPosition.coords[1]
         man.addChild(clipLamp)
         if (landscape != null) {
             // The head light sits at a fixed bike-clip offset scaled by speedFactor: a speedFactor
@@ -100,12 +100,12 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
             val convertedLightPosition = bikeClip.localToGlobal(vec2LampPosition, vec2LampPosition)
             val lightPosition = man.globalToLocal(convertedLightPosition, convertedLightPosition)
             val headLightSprite = spriteTree.getDisplayObject("HeadLight")
-            headLightSprite.setScaleX(man.speedFactor)
-            headLightSprite.setScaleY(man.speedFactor)
-            headLightSprite.setX(lightPosition.coords[0])
-            headLightSprite.setY(lightPosition.coords[1])
-            headLightSprite.setName("head_light")
-            headLightSprite.setAlpha(0.7f)
+            headLightSprite.scaleX = man.speedFactor
+            headLightSprite.scaleY = man.speedFactor
+            headLightSprite.x = lightPosition.coords[0]
+            headLightSprite.y = lightPosition.coords[1]
+            headLightSprite.name = "head_light"
+            headLightSprite.alpha = 0.7f
             man.addChild(headLightSprite)
             headLight = headLightSprite
         }
@@ -124,12 +124,12 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
         man.setSizeValue(speed)
         // For example, speed 2, man scale 0.5 and speedFactor 1 give a factor of 2 and a time
         // scale of 15.24.
-        val currentBoyScale = 1.0f / man.getScale()
+        val currentBoyScale = 1.0f / man.scale
         val currentSpeedFactor = currentBoyScale / man.speedFactor
         man.getBodyInstance().requireArmature().getAnimation().setTimeScale(3.81f * speed * currentSpeedFactor)
         // This is the crank rotation per millisecond in radians. It is negative for positive
         // speed: speed 1, factor 1, scaleX 1 and scale 1 give about -0.01745.
-        val currentWheelAngle = (-speed * 1f * currentSpeedFactor / bikeClip.getScaleX() * scale * 3.141592653589793 / 180.0).toFloat()
+        val currentWheelAngle = (-speed * 1f * currentSpeedFactor / bikeClip.scaleX * scale * 3.141592653589793 / 180.0).toFloat()
         wheelAngle = currentWheelAngle
         man.updateVelocityX()
     }
@@ -137,11 +137,11 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
     protected fun updateLighting() {
         // Without a landscape no head light exists and no colouring is applied.
         val defined = landscape ?: return
-        val farZ = man.getWorldZ() / defined.getCamera().depthScale
+        val farZ = man.worldZ / defined.camera.depthScale
         val light = defined.getContext3().light
         val light2 = headLight
         if (light2 != null) {
-            light2.setVisible(light.isOn())
+            light2.isVisible = light.isOn()
             val requestColorTransform = light2.requestColorTransform()
             defined.getContext3().computeColorTransform(requestColorTransform, farZ, "light")
             light2.applyColorTransform()

@@ -60,7 +60,7 @@ class ManBikeState(man: Man, private val bike: BikeController) : ManScript(man) 
         if (Random.nextDouble() < 0.8) {
             val speed = man.getSpeed()
             // This reduces to speed > 0.
-            if (speed > 0 * man.speedFactor * man.getScale()) {
+            if (speed > 0 * man.speedFactor * man.scale) {
                 resetFlipTimer()
             }
         }
@@ -71,7 +71,7 @@ class ManBikeState(man: Man, private val bike: BikeController) : ManScript(man) 
         actor.setWorldX((actor.getWorldX() + actor.vx * passedMs).toFloat())
         if (forward) {
             // The cranks turn only while pedaling forward.
-            shatun.setRotation((shatun.getRotation() + bike.wheelAngle * passedMs).toFloat())
+            shatun.rotation = (shatun.rotation + bike.wheelAngle * passedMs).toFloat()
         }
         if (flipTimer != -1f) {
             flipTimer -= passedMs

@@ -13,12 +13,12 @@ class BraneFenFlyActor(arena: VillageArena) : FlyActor(arena) {
     init {
         // The first fly frame doubles as the atlas name, so flyFrameNames must not be empty.
         setAtlasName(flyFrameNames[0])
-        setName("baba_yaga")
+        name = "baba_yaga"
         setSpineDirectory("baba_yaga")
         setSpineName("baba_yaga")
         setSkeletonFileNames(arrayOf("baba_yaga.skel"))
         setLayerIndex(2)
-        setScale(0.4f)
+        scale = 0.4f
     }
 
     override fun playIntro() {

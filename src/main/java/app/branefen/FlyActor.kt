@@ -35,7 +35,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
     }
 
     private fun runFlyScript() {
-        if (isDisposed()) return
+        if (isDisposed) return
         // Dividing by the ads speed factor shortens the wait; a factor of 2 turns 120000 ms into
         // 60000 ms.
         val delayScript = DelayScript((RandomSource.nextLong(idleInterval) / AdsState.speedFactor).toLong())
@@ -81,7 +81,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
     }
 
     fun restartFlyScript() {
-        if (isDisposed()) return
+        if (isDisposed) return
         runFlyScript()
     }
 

@@ -12,12 +12,12 @@ class WitchFlyActor(arena: VillageArena) : FlyActor(arena) {
 
     init {
         setAtlasName("witch/fly_1")
-        setName("baba_yaga")
+        name = "baba_yaga"
         setSpineDirectory("baba_yaga")
         setSpineName("baba_yaga")
         setSkeletonFileNames(arrayOf("baba_yaga.skel"))
         setLayerIndex(2)
-        setScale(0.4f)
+        scale = 0.4f
     }
 
     override fun playIntro() {

@@ -20,22 +20,22 @@ class CatActor(arena: ArenaActor): CatActorBase(arena)  {
     private var lastLieTime = 0L
 
     init {
-        setName("cat")
+        this.name = "cat"
         setSkinName("cat")
         setAtlasName("cat")
         setExtraAtlases(arrayOf("cat.skel"))
         setBaseAnimation("walk/default")
         setDirectionMode(2)
-        setScale(0.32812497f)
+        scale = 0.32812497f
         setLocked(true)
         setStepSize(60f)
         val activitySettings = ActorSettings()
         activitySettings.setLabel("run")
-        activitySettings.setScale(6.7f)
+        activitySettings.scale = 6.7f
         // Anchors are multiplied by the projected scale so they track the drawn size of the cat.
         activitySettings.setLeftAnchor(FloatRange(getProjectedScale() * 19.26f))
         activitySettings.setRightAnchor(FloatRange(getProjectedScale() * 203.7f))
-        activitySettings.setVisible(false)
+        activitySettings.isVisible = false
         setActiveAnimation(activitySettings)
         setAnimationMap(mapOf(
                 Pair("run", "walk") to AnimationSpec(388.07f * getProjectedScale(), "run/to_walk"),
@@ -94,7 +94,7 @@ class CatActor(arena: ArenaActor): CatActorBase(arena)  {
     }
 
     override fun canHandleRequest(request: String): Boolean {
-        val script = getScript()
+        val script = this.script
         // Only an arena script that accepts the request lets the cat handle it; any other script
         // refuses.
         return script is ScriptArenaActor && script.checkRequest(request) == InputResult.ACCEPT
@@ -117,7 +117,7 @@ class CatActor(arena: ArenaActor): CatActorBase(arena)  {
     }
 
     override fun onSkinApplied() {
-        setSkin("orange")
+        skin = "orange"
         val settings = getActivitySettings()
         settings.setVisible(true)
         // After the skin loads the left anchor becomes a range and the activity settings turn
@@ -158,7 +158,7 @@ class CatActor(arena: ArenaActor): CatActorBase(arena)  {
 
     override fun doDispose() {
         super.doDispose()
-        p("Cat.doDispose(), isDisposed=${isDisposed()}, script=${getScript()}")
+        p("Cat.doDispose(), isDisposed=${isDisposed}, script=${this.script}")
     }
 
     

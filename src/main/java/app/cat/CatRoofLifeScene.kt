@@ -68,7 +68,7 @@ class CatRoofLifeScene : CatBaseActivity("CatRoofLife") {
                             // Track time is in seconds, so multiplying by 30 gives the frame; 0.7
                             // s is frame 21, the first that switches depth.
                             if ((entry.getTrackTime() * 30).toInt() > 20) {
-                                scene.cat.setPseudoZ(1219f)
+                                scene.cat.pseudoZ = 1219f
                             }
                         }
 
@@ -92,23 +92,23 @@ class CatRoofLifeScene : CatBaseActivity("CatRoofLife") {
 
     private fun benchEnterAction(it: Script) {
         this.cat.setLocation(HouseArea.ActorLocation.BENCH)
-        cat.setWorldX((cat.getWorldX() + 350f))
-        this.cat.setDirection(2)
+        cat.worldX = (cat.worldX + 350f)
+        this.cat.direction = 2
         this.cat.playAnimation("idle/default")
         addScript(CatRoutines.Start())
     }
 
     private fun restoreDepth(it: Script) {
         // NaN clears the pseudo depth override set on activation and during the bench fall.
-        this.cat.setPseudoZ(Float.NaN)
+        this.cat.pseudoZ = Float.NaN
     }
 
     private fun walkAcrossBench(it: Script) {
         this.cat.playAnimation("idle/default")
         this.cat.setLocation(HouseArea.ActorLocation.BENCH)
-        this.cat.setWorldX(15f)
-        this.cat.setWorldZ(this.arena.getZones().getFront().getZ())
-        this.cat.setDirection(2)
+        this.cat.worldX = 15f
+        this.cat.worldZ = this.arena.getZones().getFront().getZ()
+        this.cat.direction = 2
         // Blanks the first track name before walking so the bench walk starts without it.
         this.cat.getTrackNames()[0] = ""
         this.cat.setGait("walk")
@@ -119,21 +119,21 @@ class CatRoofLifeScene : CatBaseActivity("CatRoofLife") {
     private fun placeInBackyard(it: Script) {
         this.cat.playAnimation("idle/default")
         this.cat.setLocation(HouseArea.ActorLocation.BACKYARD)
-        this.cat.setWorldX(0f)
-        this.cat.setWorldZ(this.arena.getZones().getBackyard().getZ())
+        this.cat.worldX = 0f
+        this.cat.worldZ = this.arena.getZones().getBackyard().getZ()
         // Picks either facing direction with equal chance on landing in the backyard.
-        this.cat.setDirection(if (RandomSource.Default.nextBoolean()) 1 else 2)
+        this.cat.direction = if (RandomSource.Default.nextBoolean()) 1 else 2
     }
 
     private fun placeOnRoof(it: Script) {
-        this.cat.setWorldX(0f)
-        this.cat.setWorldZ(this.arena.getZones().getFront().getZ())
+        this.cat.worldX = 0f
+        this.cat.worldZ = this.arena.getZones().getFront().getZ()
     }
 
     override fun onDeactivate() {
         this.cat.resetActivity2()
         // Clears any leftover pseudo depth so an interrupted fall does not keep the roof layering.
-        this.cat.setPseudoZ(Float.NaN)
+        this.cat.pseudoZ = Float.NaN
     }
 
     override fun onActivate() {
@@ -142,10 +142,10 @@ class CatRoofLifeScene : CatBaseActivity("CatRoofLife") {
         this.cat.setActivity("cat_roof")
         this.fallMode = RandomUtil.pickRequired(arrayOf(FallMode.CHIMNEY_FALL, FallMode.BACKYARD_FALL, FallMode.BENCH_FALL))
         if (!this.cat.isHidden()) this.cat.activate()
-        this.cat.setDirection(2)
+        this.cat.direction = 2
         this.cat.setWorldPositionXZ(Vec2(15f, this.arena.getZones().getFront().getZ()));
         // Keeps the cat drawn at roof depth until the fall sequence or deactivation resets it.
-        this.cat.setPseudoZ(1221f)
+        this.cat.pseudoZ = 1221f
         addPlay(localizeAnimName("scene/on_roof/start"));
     }
 

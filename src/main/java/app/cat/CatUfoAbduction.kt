@@ -90,7 +90,7 @@ class CatUfoAbduction(ufo: Ufo, private val cat: CatActor) : app.ufo.AbductionPh
             s.act {
                 cat.hidden = false
                 cat.paused = true
-                cat.setVisible(false)
+                cat.isVisible = false
             }
             // Keeps the taken cat's script alive until control is released.
             s.addTask(WaitForControlReleaseTask())

@@ -17,7 +17,7 @@ class TargetCatGrandmaBench(private val script: CatBaseActivity) :
         direction3 = 1
         setNodes(arrayOf(ArenaTarget.ArenaTargetNode(1)))
         setSnapped(true)
-        setActive(true)
+        isActive = true
     }
 
     /**

@@ -30,7 +30,7 @@ class TargetCatMilkBowl(private val script: CatBaseActivity) :
                 ArenaTarget.ArenaTargetNode(3, 2),
         ))
         setSnapped(true)
-        setActive(true)
+        isActive = true
         // The cat keeps its current direction on arrival.
         setKeepDirection(true)
 

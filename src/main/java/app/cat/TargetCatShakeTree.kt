@@ -21,7 +21,7 @@ class TargetCatShakeTree(private val script: CatBaseActivity) :
             ArenaTarget.ArenaTargetNode(1, 2),
             ArenaTarget.ArenaTargetNode(2, 1)))
         setSnapped(true)
-        setActive(true)
+        isActive = true
     }
 
     /**

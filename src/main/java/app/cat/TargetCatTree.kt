@@ -12,7 +12,7 @@ class TargetCatTree(private val script: CatBaseActivity) :
     BehaviorActivity(VillageLevel.VillageLevelId.TREE) {
 
     init {
-        val spec = script.getRenderContext().getContext().game.world.getSeason()
+        val spec = script.renderContext.getContext().game.world.getSeason()
 
         nodeId = 18
         // Winter uses a z offset of -42 and x offset of -130. Other seasons use -10 and -140.
@@ -28,7 +28,7 @@ class TargetCatTree(private val script: CatBaseActivity) :
             ArenaTarget.ArenaTargetNode(1)
         ))
         setSnapped(true)
-        setActive(true)
+        isActive = true
     }
 
     /**

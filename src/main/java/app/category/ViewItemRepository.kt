@@ -206,7 +206,7 @@ class ViewItemRepository(clientTag: String) {
         if (state.isLoading()) {
             return
         }
-        var dynamicCategoryItems = state.getData() as List<CategoryViewItem>?
+        var dynamicCategoryItems = state.data as List<CategoryViewItem>?
         if (dynamicCategoryItems == null) {
             dynamicCategoryItems = emptyList()
         }

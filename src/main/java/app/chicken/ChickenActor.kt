@@ -12,14 +12,14 @@ class ChickenActor(arena: Arena) : ArenaActor(arena) {
         val landscape = landscapeView.getLandscapeView()
         // Throws ClassCastException unless the arena's landscape view is a VillageLandscape.
         village = landscape as VillageLandscape
-        setName("chicken")
+        name = "chicken"
         setAssetName("chicken")
         setAtlasName("chicken")
         setExtraAtlases(arrayOf("chicken.skel"))
         setBoundsAnimation("walk")
         setFacing(1)
-        setScale(0.1f)
-        setInteractive(false)
+        scale = 0.1f
+        isInteractive = false
         setTurnSpeed(1f)
         setWalkSpeed(45f)
         setRunSpeed(300f)

@@ -74,7 +74,7 @@ class ChickenFlock(private val arena: Arena) {
                 val spineActors = if (active) this@ChickenFlock.chickens else emptyList()
                 if (this@ChickenFlock.timer.getPhase() == "show") {
                     for (spineActor in spineActors) {
-                        val chicken = spineActor.getScript() as ChickenActor2
+                        val chicken = spineActor.script as ChickenActor2
                         spineActor.loadAsync { actor ->
                             container.addChild(spineActor)
                             if (!chicken.isRunning()) {
@@ -89,7 +89,7 @@ class ChickenFlock(private val arena: Arena) {
                 // In rain the phase stays "hide", so the flock is not shown until a dry tick.
                 if (!isRainy) {
                     for (spineActor in spineActors) {
-                        val chicken = spineActor.getScript() as ChickenActor2
+                        val chicken = spineActor.script as ChickenActor2
                         spineActor.loadAsync { actor ->
                             container.addChild(spineActor)
                             chicken.graze2(25)
@@ -108,7 +108,7 @@ class ChickenFlock(private val arena: Arena) {
         this.timer.stop()
         for (spineActor in this.chickens) {
             // Actors already disposed are skipped because resetScript would act on freed state.
-            if (!spineActor.isDisposed()) {
+            if (!spineActor.isDisposed) {
                 spineActor.resetScript()
             }
         }
@@ -120,7 +120,7 @@ class ChickenFlock(private val arena: Arena) {
         this.timer.onTick.removeAll()
         this.timer.stop()
         for (spineActor in this.chickens) {
-            if (!spineActor.isDisposed()) {
+            if (!spineActor.isDisposed) {
                 spineActor.dispose()
             }
         }
@@ -129,7 +129,7 @@ class ChickenFlock(private val arena: Arena) {
 
     fun forEachChicken(action: (ChickenActor2) -> Unit) {
         for (spineActor in this.chickens) {
-            action.invoke(spineActor.getScript() as ChickenActor2)
+            action.invoke(spineActor.script as ChickenActor2)
         }
     }
 
@@ -175,7 +175,7 @@ class ChickenFlock(private val arena: Arena) {
         if (this.active) {
             for (spineActor in this.chickens) {
                 // Chickens whose script is not yet set are skipped.
-                val chicken = spineActor.getScript() as ChickenActor2?
+                val chicken = spineActor.script as ChickenActor2?
                 if (chicken != null) {
                     if (isRainy) {
                         // In rain chickens at a station wait 20 to 28 seconds before grazing
@@ -222,16 +222,16 @@ class ChickenFlock(private val arena: Arena) {
             position: Vec2,
             actor: SpineActor
         ) {
-            actor.setVisible(true)
+            actor.isVisible = true
             // Index 0, the rooster, crouches idle; the others peck.
             val peck = index != 0
             val spot = slots[index]
             actor.setAnimationFrame(if (peck) "peck/default" else "idle/crou", spot.animation)
-            actor.setDirection(spot.direction)
+            actor.direction = spot.direction
             // Offsets are added to the current world position, so each call moves actors further
             // rather than setting an absolute place.
-            actor.setWorldX(actor.getWorldX() + (position.components[0] + spot.offsetX))
-            actor.setWorldZ(actor.getWorldZ() + (position.components[1] + spot.offsetY))
+            actor.worldX = actor.worldX + (position.components[0] + spot.offsetX)
+            actor.worldZ = actor.worldZ + (position.components[1] + spot.offsetY)
         }
 
         private fun restartShow(flock: ChickenFlock, task: TaskResult) {

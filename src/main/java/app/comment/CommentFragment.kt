@@ -141,7 +141,7 @@ class CommentFragment : Fragment() {
 
         binding.panel.visibility = View.VISIBLE
         // Clearing the input fires onTextChanged, which disables send until text is entered.
-        binding.input.setText("")
+        binding.input.text = ""
         binding.input.requestFocus()
         binding.input.hint = Localizer.localize("Add a comment")
 

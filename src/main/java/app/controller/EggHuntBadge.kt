@@ -75,7 +75,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         override fun onEvent(value: Timer) {
             // The timer fires once after 30 seconds without progress and switches on the highlight
             // as a nudge.
-            counter.setActive(true)
+            counter.isActive = true
         }
     }
     private val changeListener = object : ChangeListener<Any?> {
@@ -90,7 +90,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
             if (missing != 0) {
                 restartTimer()
             }
-            counter.setActive(false)
+            counter.isActive = false
             if (missing != 0) {
                 // A count of 15 is treated as the first egg having been found and is logged once.
                 if (missing == 15) {
@@ -130,7 +130,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
 
     init {
         val atlas = LandscapeStage.getInstance().getUiAtlas()
-        val scale = view.getStage().getUiManager().getDensity()
+        val scale = view.stage.getUiManager().getDensity()
         // Badge is a square of 48 units scaled by the platform UI scale.
         baseWidth = 48f * FeatureFlags.getScale()
         baseHeight = baseWidth
@@ -141,7 +141,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         eggIcon = egg
         addChild(eggIcon)
 
-        val skinItem = view.getStage().getUiManager().getSkin()
+        val skinItem = view.stage.getUiManager().getSkin()
         val textField = LabelFactory.create(skinItem.getTextStyle())
         textField.setText("?")
         textField.align = 0
@@ -156,12 +156,12 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         // The highlight sprite is scaled to match the egg icon so it overlays it exactly.
         counter.getSprite().scaleX = eggIcon.scale
         counter.getSprite().scaleY = eggIcon.scale
-        counter.setActive(false)
+        counter.isActive = false
         // Timer is created with 16 and 1 but restartTimer() sets the period to 30000 before each
         // start.
         timer = Timer(16, 1)
         timer.onTick.addListener(timerListener)
-        this.setInteractive(true)
+        this.isInteractive = true
         touchTracker.attach(this, touchListener)
         view.getModel().getMomentModel().dayTimer.onTick.addListener(thresholdListener)
         getEggModel().onEnabledChange.addListener(enabledListener)
@@ -189,7 +189,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
             threadController.post {
                 val hud = view.getHud()
                 val menu = PopupMenu(hud.getLandscapeButton(), null)
-                menu.setText(text)
+                menu.text = text
                 menu.show()
             }
         }
@@ -231,7 +231,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         }
         builder = view.getDialogs().createMessage()
         builder.setTitle(Localizer.translate("You have found all the eggs!"))
-        builder.setText(text)
+        builder.text = text
         builder.setTag("egg_hunt_welcome")
         builder.show()
     }
@@ -271,7 +271,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         val textField = label
         // The count label hides at zero, so a completed hunt shows only the egg.
         val textVisible = missingEggs != 0
-        textField.setVisible(textVisible)
+        textField.isVisible = textVisible
         if (textVisible) {
             textField.setText(missingEggs.toString())
         }
@@ -311,7 +311,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         val eggModel = getEggModel()
         eggModel.onChange.removeListener(changeListener)
         eggModel.onEggFound.removeListener(foundListener)
-        counter.setActive(false)
+        counter.isActive = false
         // Stopping the timer stops a pending nudge from lighting the counter while off stage.
         timer.stop()
     }
@@ -321,14 +321,14 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         eggIcon.x = 0f
         eggIcon.y = -2.5f * scale
         val gap = scale * 0
-        label.x = eggIcon.getWidth() + gap
+        label.x = eggIcon.width + gap
         // Label and counter are vertically centred on the egg icon, which is raised by 2.5 density
         // units.
-        label.y = eggIcon.y + eggIcon.getHeight() / 2 - label.getHeight() / 2
+        label.y = eggIcon.y + eggIcon.height / 2 - label.height / 2
         val counterSkin = counter.getSprite()
         counterSkin.x = eggIcon.x
-        counterSkin.y = eggIcon.y + eggIcon.getHeight() / 2 - counterSkin.getHeight() / 2
-        setSize(eggIcon.getWidth() + gap + label.getWidth(), eggIcon.getHeight())
+        counterSkin.y = eggIcon.y + eggIcon.height / 2 - counterSkin.getHeight() / 2
+        setSize(eggIcon.width + gap + label.width, eggIcon.height)
         super.onRedraw()
     }
 

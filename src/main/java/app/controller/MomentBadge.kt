@@ -52,8 +52,8 @@ class MomentBadge(view: HostView) : ControllerBase() {
         addChild(label)
         // Icon is scaled so 80% of its height matches 89% of the label height; with a 40 label and
         // 50 icon, scale is 35.6 / 40 = 0.89.
-        labelHeight = label.getHeight() * 0.89f
-        val labelScale = labelHeight / (icon.getHeight() * 0.8f)
+        labelHeight = label.height * 0.89f
+        val labelScale = labelHeight / (icon.height * 0.8f)
         icon.scaleX = labelScale
         icon.scaleY = labelScale
         val momentModel = view.getModel().getMomentModel()
@@ -85,11 +85,11 @@ class MomentBadge(view: HostView) : ControllerBase() {
         // holiday.
         visible = (daysUntil >= -1 && daysUntil <= 7) || isHoliday
         // The icon is hidden on the holiday itself, leaving only the label.
-        icon.setVisible(daysUntil >= -1 && daysUntil <= 7 && !isHoliday)
+        icon.isVisible = daysUntil >= -1 && daysUntil <= 7 && !isHoliday
         // The day after the target (daysUntil -1) and the day itself (0) keep the badge visible
         // but hide the label unless it is the holiday.
         val holidayVisible = (daysUntil in 1..7) || isHoliday
-        label.setVisible(holidayVisible)
+        label.isVisible = holidayVisible
         if (holidayVisible) {
             // On the holiday itself the label shows the year instead of the days left
             if (isHoliday) {
@@ -119,16 +119,16 @@ class MomentBadge(view: HostView) : ControllerBase() {
         if (icon.isVisible) {
             // Label is centred just left of the icon's middle and raised by 20% of the icon
             // height, overlapping it.
-            label.x = icon.getWidth() * 0.45f - label.getWidth() / 2
-            label.y = -icon.getHeight() * 0.2f
-            setSize(icon.getWidth(), icon.getHeight())
+            label.x = icon.width * 0.45f - label.width / 2
+            label.y = -icon.height * 0.2f
+            setSize(icon.width, icon.height)
         } else {
             // Without the icon the label is inset by 4 density units and the badge takes the
             // label's size.
             val offset = requireStage().getUiManager().getDensity() * 4
             label.x = offset
             label.y = 0f
-            setSize(label.getWidth(), label.getHeight())
+            setSize(label.width, label.height)
         }
     }
 }

@@ -93,22 +93,22 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         if (providerLabel.isInteractive() != isInteractive) {
             val control = providerLabel
             if (isInteractive) {
-                control.getOnMotion().add(providerMotionListener)
+                control.onMotion.add(providerMotionListener)
             } else {
-                control.getOnMotion().remove(providerMotionListener)
+                control.onMotion.remove(providerMotionListener)
             }
-            control.setInteractive(isInteractive)
+            control.isInteractive = isInteractive
             control.buttonMode = isInteractive
             control.minTouchSize = 44 * scale
             val color = pickTextColor()
-            control.setMultColor(color)
+            control.multColor = color
         }
     }
 
     private fun updateLabelColors() {
         val color = pickTextColor()
-        leftLabel.setMultColor(color)
-        providerLabel.setMultColor(color)
+        leftLabel.multColor = color
+        providerLabel.multColor = color
     }
 
     /**
@@ -157,7 +157,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
      */
     override fun doDispose() {
         screen.getLandscapeController().getLandscapeContext().onLandscapeChange.removeListener(landscapeListener)
-        leftLabel.getOnMotion().remove(leftMotionListener)
+        leftLabel.onMotion.remove(leftMotionListener)
         location.eventBus.removeListener(locationListener)
         landscape.onBeforeUpdate.remove(updateListener)
     }
@@ -231,11 +231,11 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         label = IconLabel(null, labelFactory.createStyle(fontStyle))
         leftLabel = label
         addChild(label)
-        label.setInteractive(true)
-        label.setName("socialLink")
+        label.isInteractive = true
+        label.name = "socialLink"
         label.buttonMode = true
         label.minTouchSize = 44 * scale
-        label.getOnMotion().add(leftMotionListener)
+        label.onMotion.add(leftMotionListener)
 
         if (FeatureFlags.isTablet) {
             label.setIconSize(12 * scale)
@@ -246,13 +246,13 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         label = IconLabel(null, providerStyle)
         providerLabel = label
         addChild(providerLabel)
-        providerLabel.setInteractive(true)
+        providerLabel.isInteractive = true
         providerLabel.buttonMode = true
         providerLabel.minTouchSize = 44 * scale
         if (FeatureFlags.isTablet) {
             label.setIconPadding(12 * scale)
         }
-        providerLabel.getOnMotion().add(providerMotionListener)
+        providerLabel.onMotion.add(providerMotionListener)
 
         updateLabelColors()
     }
@@ -282,9 +282,9 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         updateLabelColors()
         // The gradient is added once, at index 0, so it draws behind both labels.
         if (gradientBackground.parent == null) addChildAt(gradientBackground, 0)
-        gradientBackground.setX(0f)
-        gradientBackground.setY(0f)
-        gradientBackground.setSize(getWidth().toInt(), getHeight().toInt())
+        gradientBackground.x = 0f
+        gradientBackground.y = 0f
+        gradientBackground.setSize(width.toInt(), height.toInt())
         val scale = requireStage().getUiManager().getScale()
         val dy = 0 * scale
         val textView = leftLabel
@@ -331,29 +331,29 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
             icon = null
         }
         val x = floor(margin.toFloat())
-        textView.setVisible(!compact)
+        textView.isVisible = !compact
         if (textView.isVisible()) {
             textView.setText(linkText)
             textView.setIcon(icon)
             if (icon != null) textView.setIconGap(4 * scale)
             textView.validate()
-            textView.setX(x)
+            textView.x = x
             // The label is bottom-aligned and floored to a whole pixel.
-            val y = floor((getHeight() + dy - textView.getHeight()).toDouble())
-            textView.setY(y.toFloat())
+            val y = floor((height + dy - textView.height).toDouble())
+            textView.y = y.toFloat()
         }
         val providerLabel = this.providerLabel
         updateProviderLabel()
         providerLabel.validate()
         // The provider label is right-aligned, keeping the same margin as the left label.
-        var xn2_ = actualWidth - providerLabel.getWidth() - margin
+        var xn2_ = actualWidth - providerLabel.width - margin
         val xn2 = floor(xn2_.toDouble())
-        providerLabel.setX(xn2.toFloat())
+        providerLabel.x = xn2.toFloat()
         // In compact mode the left label is hidden, so the provider label takes its left-hand
         // slot.
-        if (compact) providerLabel.setX(x)
-        val y2 = floor(dy + getHeight() - providerLabel.getHeight())
-        providerLabel.setY(y2.toFloat())
+        if (compact) providerLabel.x = x
+        val y2 = floor(dy + height - providerLabel.height)
+        providerLabel.y = y2.toFloat()
     }
 
     override fun getSkinName(): String {

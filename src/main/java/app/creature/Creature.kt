@@ -73,7 +73,7 @@ abstract class Creature : LandscapeActor {
     val movementBehavior: Vec2 by lazy { createMovementParams() }
 
     constructor(creatureContext: CreatureContext): super(checkNotNull(creatureContext.landscapeView), DisplayObjectContainer()) {
-        this.setInteractive(true)
+        this.isInteractive = true
         if (this.landscapeView.hasTransition()) setProjector(landscapeView.transition)
         if (creatureContext.loader != null) weather = creatureContext.loader
         zOrderUpdateEnabled = true

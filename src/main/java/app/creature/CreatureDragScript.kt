@@ -108,16 +108,16 @@ class CreatureDragScript(creature: Creature): ActorScript(creature) {
                // With a projector, the point is mapped into world coordinates at the creature's
                // current worldZ.
                if (projector != null) {
-                   newX = projector.toWorldX(newX, creature.getWorldZ())
-                   newY = projector.toWorldY(newY, creature.getWorldZ())
+                   newX = projector.toWorldX(newX, creature.worldZ)
+                   newY = projector.toWorldY(newY, creature.worldZ)
                }
                // worldY is clamped at 0 and never goes below it.
                if (newY < 0.0f) newY = 0.0f
                // x follows the pointer only for locked creatures.
                if (creature.isLocked()) {
-                   creature.setWorldX(newX)
+                   creature.worldX = newX
                }
-               creature.setWorldY(newY)
+               creature.worldY = newY
                val armature = creature.bodyInstance.currentArmature ?: throw IllegalStateException("Required value was null.")
                // Animation speed is doubled while dragging. onEnd restores the saved speed.
                armature.animationState.speed = 2f
@@ -128,7 +128,7 @@ class CreatureDragScript(creature: Creature): ActorScript(creature) {
         if (event.isUpAction) {
             // A release at worldY 0 finishes at once. Otherwise a rotate script moves the creature
             // back toward its starting worldY and finishes it unless cancelled.
-            if (creature.getWorldY() == 0f) {
+            if (creature.worldY == 0f) {
                 finish()
                 return
             }

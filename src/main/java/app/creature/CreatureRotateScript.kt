@@ -13,11 +13,11 @@ class CreatureRotateScript(creature: Creature, private val limitY: Float): Actor
      * moves to the screen position.
      */
     private fun applyRotation() {
-        val pivotY = creature.movementBehavior.components[1] - creature.getPivotY()
-        val matrix = creature.getCustomTransform() ?: throw IllegalStateException("Required value was null.")
+        val pivotY = creature.movementBehavior.components[1] - creature.pivotY
+        val matrix = creature.customTransform ?: throw IllegalStateException("Required value was null.")
         val t = Matrix2
         t.identity(matrix)
-        t.scale(matrix, creature.getScaleX(), creature.getScaleY())
+        t.scale(matrix, creature.scaleX, creature.scaleY)
         t.translate(matrix, 0.0f, -pivotY)
         t.rotate(matrix, Math.sin(angle.toDouble()).toFloat(), Math.cos(angle.toDouble()).toFloat())
         t.translate(matrix, 0.0f, pivotY)
@@ -30,14 +30,14 @@ class CreatureRotateScript(creature: Creature, private val limitY: Float): Actor
      */
     override fun onEnd() {
         creature.setRotating(false)
-        creature.setCustomTransform(null)
-        creature.setRotation(savedRotation)
+        creature.customTransform = null
+        creature.rotation = savedRotation
     }
 
     override fun onStart() {
         val animationState = checkNotNull(creature.bodyInstance.currentArmature).animationState
-        savedRotation = creature.getRotation()
-        creature.setCustomTransform(Matrix2.create())
+        savedRotation = creature.rotation
+        creature.customTransform = Matrix2.create()
         animationState.setAnimation("default")
         creature.setRotating(true)
         applyRotation()
@@ -52,16 +52,16 @@ class CreatureRotateScript(creature: Creature, private val limitY: Float): Actor
         // With a projector, worldY decreases toward limitY; without one, it increases. At
         // speedFactor 1, 16 ms moves 2.56 units.
         val sign = if (creature.getProjector() != null) -1f else 1f
-        val newY = creature.getWorldY() + 160 * sign * creature.speedFactor * dt / 1000f
+        val newY = creature.worldY + 160 * sign * creature.speedFactor * dt / 1000f
         val reachedLimit = (sign < 0.0f) == (newY < limitY)
-        creature.setWorldY(if (reachedLimit) limitY else newY)
+        creature.worldY = if (reachedLimit) limitY else newY
         // Locked creatures drift by wind² * 0.4 per second in the wind's sign. For example, wind 5
         // gives 10 units per second.
         if (creature.isLocked()) {
             val wind = creature.landscapeView.getLandscapeContext().windSpeed()
             var windShift = wind * wind * 0.4f * dt / 1000
             if (wind < 0) windShift = -windShift
-            creature.setWorldX(creature.getWorldX() + windShift)
+            creature.worldX = creature.worldX + windShift
         }
         if (reachedLimit) {
             finish()

@@ -22,12 +22,12 @@ open class ZWalkScript(man: Creature): ActorScript(man) {
         if (targetPosition.isNaN()) return
         if (creature.direction == 1) {
             if (creature.worldX < targetPosition) {
-                creature.setWorldX(targetPosition)
+                creature.worldX = targetPosition
                 finish()
             }
         } else {
             if (creature.worldX > targetPosition) {
-                creature.setWorldX(targetPosition)
+                creature.worldX = targetPosition
                 finish()
             }
         }
@@ -87,7 +87,7 @@ open class ZWalkScript(man: Creature): ActorScript(man) {
         // Movement pauses while the creature is pressed, if it holds on press.
         if (!(creature.toHoldOnPress && creature.isPressed)) {
             val worldX = creature.worldX
-            creature.setWorldX(worldX + creature.vx * dt)
+            creature.worldX = worldX + creature.vx * dt
             // targetX is compared with size here, and size moves toward it at targetSpeed per dt
             // unit. For example, size 1, targetX 1.5, targetSpeed 0.001 and dt 100 give 1.1. The
             // final step snaps to targetX and resets it to NaN.

@@ -129,7 +129,7 @@ class AppTabletScreenController : LandscapeHud {
         val modelChanges = view.momentSession.momentModel
         val momentInspector = MomentInspector(modelChanges).apply {
             this.isEmbedded = true
-            setInteractive(true)
+            isInteractive = true
         }
         inspectorFolderController = InspectorFolderController(this, momentInspector, TemperatureIndicator(modelChanges))
         infoFlowController = InfoFlowController(this)

@@ -36,7 +36,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
             val layout = HorizontalLayout()
             layout.setVerticalAlign(2)
             val container = LayoutContainer(layout)
-            container.setName("container")
+            container.name = "container"
             return container
         }
     }
@@ -81,7 +81,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         }
 
         fun onMotionEvent(event: PointerEvent) {
-            if (isInteractive()) {
+            if (isInteractive) {
                 if (event.getActionIndex2() > 1) {
                     applyHover(false)
                     event.setCancelled(true)
@@ -99,13 +99,13 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
     }
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setFocusRequested(true)
-        setInputEnabled(true)
+        inputEnabled = true
         val atlas = App.get().uiAtlas
-        val uiManager = view.stage.getBuffers()
+        val uiManager = view.stage.buffers
         val density = uiManager.getDensity()
-        val content = checkNotNull(getContent()) as LayoutContainer
+        val content = checkNotNull(this.content) as LayoutContainer
         val contentLayout = content.getLayout() as HorizontalLayout
         // With density 2, the gap is 16 and the padding is 32 on each side.
         contentLayout.setGap(8 * density)
@@ -120,7 +120,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         locationLayout.setGap(density * -2f)
         locationLayout.setAlign(4)
         locationContainer = LayoutContainer(locationLayout)
-        locationContainer.setName("location")
+        locationContainer.name = "location"
         content.addChild(locationContainer)
         locationLabel = LabelFactory.create(fontStyles.getLargeStyle())
         // "?" is a placeholder until layoutContent fills in the real text.
@@ -128,7 +128,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         locationContainer.addChild(locationLabel)
         locationSubLabel = LabelFactory.create(fontStyles.getSmallStyle())
         locationSubLabel.text = "?"
-        locationSubLabel.setVisible(false)
+        locationSubLabel.isVisible = false
         locationContainer.addChild(locationSubLabel)
         invalidateChildren()
         // The search icon exists only for this view mode and display mode. Otherwise searchIcon
@@ -147,7 +147,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
     fun highlight() {
         highlighted = true
         if (stage == null) return
-        val highlightWidget = getDefaultSkin() as HighlightWidget
+        val highlightWidget = defaultSkin as HighlightWidget
         highlightWidget.startHighlight()
         layoutContent()
     }
@@ -158,7 +158,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
             return
         }
         highlighted = false
-        val highlightWidget = getDefaultSkin() as HighlightWidget
+        val highlightWidget = defaultSkin as HighlightWidget
         highlightWidget.stopHighlight()
         layoutContent()
     }
@@ -185,7 +185,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         val lastY1 = lastY
         if (lastY1 == y) return
         if (lastY1.isNaN()) {
-            setY(y)
+            this.y = y
         }
         lastY = y
         motionTween.value.setFloatValues(y)
@@ -202,7 +202,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
     fun layoutContent() {
         val selector = view.controller.locationManager
         val data = selector.parentInfo
-        val dpi = requireStage().getBuffers().getDensity()
+        val dpi = requireStage().buffers.getDensity()
         val gap = 8 * dpi
         var maxWidth = 400 * dpi.toFloat()
         val margin = 12 * dpi
@@ -215,13 +215,13 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         this.maxWidth = maxWidth
         // A budget under 10 is reported, but layout still continues with it.
         if (maxWidth < 10) {
-            ErrorReporter.report(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=$maxWidth, getIconWidth()=${getWidth()}, gap=$gap, searchIcon=${searchIcon?.getWidth() ?: "null"}, geoLocationIcon=${geoIcon.getWidth()}"))
+            ErrorReporter.report(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=$maxWidth, getIconWidth()=${width}, gap=$gap, searchIcon=${searchIcon?.width ?: "null"}, geoLocationIcon=${geoIcon.width}"))
         }
         locationLabel.maxLines = 2
         var text = data?.name ?: "?"
         // With automatic selection on an interactive panel, a localized search prompt replaces the
         // name.
-        if (selector.isAuto && isInteractive()) {
+        if (selector.isAuto && isInteractive) {
             text = Localizer.localize("Tap to search for a location")
         }
         if (locationLabel.text != text) {
@@ -231,7 +231,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         // The district line shows only when a district name exists and selection is not automatic.
         val showSubLabel = subtext != null && !selector.isAuto
         if (locationSubLabel.isVisible != showSubLabel) {
-            locationSubLabel.setVisible(showSubLabel)
+            locationSubLabel.isVisible = showSubLabel
         }
 
         val nonEmptyLabel = text
@@ -244,13 +244,13 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         }
         locationContainer.scheduleUpdate()
         locationContainer.refresh()
-        geoIcon.setVisible(selector.isRefreshing)
-        searchIcon?.setVisible(isInteractive())
+        geoIcon.isVisible = selector.isRefreshing
+        searchIcon?.isVisible = isInteractive
         // This needs a stage. When not interactive, it also needs both color and alpha keys set,
         // or checkNotNull throws.
         applyColors()
-        checkNotNull(getContent()).scheduleUpdate()
-        checkNotNull(getContent()).refresh()
+        checkNotNull(this.content).scheduleUpdate()
+        checkNotNull(this.content).refresh()
         invalidateChildren()
         refresh()
     }
@@ -274,17 +274,17 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        val buffers = checkNotNull(stage).getBuffers()
+        val buffers = checkNotNull(stage).buffers
         buffers.getChangeEvent().addListener(colorListener)
-        getOnMotion().addListener(motionListener)
+        onMotion.addListener(motionListener)
         view.controller.locationManager.onLocationChange.add(locationListener)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        val buffers = checkNotNull(stage).getBuffers()
+        val buffers = checkNotNull(stage).buffers
         buffers.getChangeEvent().removeListener(colorListener)
-        getOnMotion().removeListener(motionListener)
+        onMotion.removeListener(motionListener)
         view.controller.locationManager.onLocationChange.remove(locationListener)
     }
 
@@ -310,7 +310,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         if (hovered == value) return
         hovered = value
         // Pressed only while hovered and the pointer still hits the panel.
-        setPressed(value && isHit())
+        setPressed(value && isHit)
     }
 
     private fun enterHover() {
@@ -320,12 +320,12 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
     private fun exitHover() {
         setHover(false)
         // Leaving hover releases only when the pointer is still over the panel.
-        if (!isHit()) return
+        if (!isHit) return
         release()
     }
 
     private fun updateHoverState() {
-        setPressed(hovered && isHit())
+        setPressed(hovered && isHit)
     }
 
     private fun hoverEnterAction() {
@@ -354,11 +354,11 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
 
     private fun applyColors() {
         val stage = checkNotNull(stage)
-        val buffers = stage.getBuffers()
+        val buffers = stage.buffers
         val color = if (interactiveFlag) 0xffffff else buffers.getInt(checkNotNull(colorKey))
         val alpha = if (interactiveFlag) 1f else buffers.getFloat(checkNotNull(alphaKey))
         // A disabled world halves the alpha: 0.8 becomes 0.4.
-        val finalAlpha = if (isWorldEnabled()) alpha else alpha * 0.5f
+        val finalAlpha = if (isWorldEnabled) alpha else alpha * 0.5f
         locationLabel.multColor = color
         locationLabel.alpha = finalAlpha
         locationSubLabel.multColor = color

@@ -113,7 +113,7 @@ class DebugPanelController(private val rootView: HostView) {
                 effectsLayer = SoundFactory.instance.createPool(mainController.soundManager)
                 landscapeHud.hud.addChild(debugPanel)
             }
-            debugPanel.setVisible(true)
+            debugPanel.isVisible = true
             landscapeHud.invalidate()
             return
         }
@@ -121,7 +121,7 @@ class DebugPanelController(private val rootView: HostView) {
         if (debugPanel == null) {
             return
         }
-        debugPanel.setVisible(false)
+        debugPanel.isVisible = false
         landscapeHud.invalidate()
     }
 
@@ -179,13 +179,13 @@ class DebugPanelController(private val rootView: HostView) {
 
 
     private fun createDebugPanel(): LayoutContainer {
-        val ls = rootView.getStage().getUiManager()
+        val ls = rootView.stage.getUiManager()
 
         val scale = ls.getScale()
         var layoutConfig = LayoutConfig()
         layoutConfig.setAlign(7)
         val result = LayoutContainer(layoutConfig)
-        result.setName("Debug Panel")
+        result.name = "Debug Panel"
         // Spacing scales with the UI scale: at scale 2 the gap is 10 and the padding 8.
         val gap = (5 * scale)
         val buttonGap = (4 * scale)

@@ -33,11 +33,11 @@ class LandscapeButton(private val view: HostView) : RsButton() {
     }
 
     init {
-        setName("landscapeButton")
-        setInteractive(true)
-        setInputEnabled(true)
-        setLayoutLocked(true)
-        setSkin(LandscapeStage.getInstance().getIconProvider().get("landscape"))
+        name = "landscapeButton"
+        isInteractive = true
+        inputEnabled = true
+        layoutLocked = true
+        this.skin = LandscapeStage.getInstance().getIconProvider().get("landscape")
         setPressArea(view.getHud().getPressArea())
     }
 
@@ -81,17 +81,17 @@ class LandscapeButton(private val view: HostView) : RsButton() {
         if (isGrayed) {
             // Grayed clears the colour transform too; the ungrayed branch keeps whatever transform
             // is set.
-            bitmap.setColor(0)
-            bitmap.setColorTransform(null)
+            bitmap.color = 0
+            bitmap.colorTransform = null
         } else {
-            bitmap.setColor(0xffffff)
+            bitmap.color = 0xffffff
         }
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         val bitmap = checkNotNull(getIcon())
-        bitmap.setColor(0xffffff)
+        bitmap.color = 0xffffff
         updateVisibility()
         // Minimum size is scaled on every stage add, so repeated adds grow it by 1.2 each time.
         setMinWidth(getMinWidth()*1.2f)
@@ -120,14 +120,14 @@ class LandscapeButton(private val view: HostView) : RsButton() {
     }
 
     fun showGuideOverlay() {
-        val skin = getDefaultSkin() as AlphaSkin
+        val skin = defaultSkin as AlphaSkin
         skin.startHighlight()
         isOverlayOn = true
         updateVisibility()
     }
 
     fun hideGuideOverlay() {
-        val skin = getDefaultSkin() as AlphaSkin
+        val skin = defaultSkin as AlphaSkin
         skin.stopHighlight()
         isOverlayOn = false
         updateVisibility()

@@ -63,7 +63,7 @@ class LiveButtonController(
 
         override fun onAnimationEnd(animation: Animator2) {
             if (FeatureFlags.isTv()) {
-                button.setVisible(live)
+                button.isVisible = live
             }
             container.scheduleUpdate()
         }
@@ -73,7 +73,7 @@ class LiveButtonController(
 
         override fun onAnimationStart(animation: Animator2) {
             if (FeatureFlags.isTv()) {
-                button.setVisible(true)
+                button.isVisible = true
             }
             container.scheduleUpdate()
         }
@@ -90,10 +90,10 @@ class LiveButtonController(
         container = LayoutContainer(layout)
 
         if (FeatureFlags.isTv()) {
-            button.setVisible(false)
+            button.isVisible = false
         }
         button.name = "yo-live-button"
-        button.setInputEnabled(false)
+        button.inputEnabled = false
         button.initialize()
         button.setPressArea(screen.hudReadConflict)
         button.clicked.addListener(liveListener)
@@ -185,7 +185,7 @@ class LiveButtonController(
         if (t == null) {
             val t0 = DisplayProperties.xProperty(container)
             t0.setDuration(500)
-            container.setX(x)
+            container.x = x
             t0.addListener(tweenListener)
             tween = t0
             return
@@ -216,7 +216,7 @@ class LiveButtonController(
         this.live = live
         screen.updateLayout()
         if (pendingVisibility) {
-            button.setVisible(live)
+            button.isVisible = live
             pendingVisibility = false
         } else if (!live) {
             button.setFocusRequested(false)

@@ -36,9 +36,9 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
 
         val valueRow = LayoutContainer(HorizontalLayout())
         chanceLabel = RsButton().apply {
-            setName("RsButtonTransparent")
+            name = "RsButtonTransparent"
         }
-        chanceLabel.setInteractive(false)
+        chanceLabel.isInteractive = false
         chanceLabel.initialize()
         chanceLabel.setStartPadding(0f)
         var labelStyle: FontStyle = skins.smallFontStyle
@@ -47,7 +47,7 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
         valueRow.addChild(chanceLabel)
 
         valueLabel = RsButton().apply {
-            setName("RsButtonTransparent")
+            name = "RsButtonTransparent"
             initialize()
             setStartPadding(0f)
             setMinWidth(0f)
@@ -56,17 +56,17 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
         valueRow.addChild(valueLabel)
 
         container = SkinnedContainer(valueRow).apply {
-            setName("precipitationChance")
-            setInteractive(false)
-            setInputEnabled(false)
-            setVisible(false)
+            name = "precipitationChance"
+            isInteractive = false
+            inputEnabled = false
+            isVisible = false
             val horizontalInset = 4f * dpi
-            setPaddingLeft(horizontalInset)
-            setPaddingRight(horizontalInset)
+            paddingLeft = horizontalInset
+            paddingRight = horizontalInset
         }
 
         screen.view.getContext().getWeather().onChange.add(changeListener)
-        container.setVisible(false)
+        container.isVisible = false
         updateState()
     }
 
@@ -100,7 +100,7 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
         // Layout is invalidated only when visibility actually flips, so repeated weather events
         // with the same outcome cost no relayout.
         if (container.isVisible() != canShow) {
-            container.setVisible(canShow)
+            container.isVisible = canShow
             screen.invalidateLayout()
         }
         // Labels keep their last text while hidden; they are refreshed only once the view is shown

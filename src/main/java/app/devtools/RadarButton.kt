@@ -25,8 +25,8 @@ class RadarButton(private val view: HostView) : RsButton() {
     private val radarIcon: TextureSprite = LandscapeStage.instance.getIconAtlas().requireTexture("ic_radar_white_24dp")
 
     init {
-        setInteractive(true)
-        setInputEnabled(true)
+        isInteractive = true
+        inputEnabled = true
         setPressArea(view.getUi().getButtonPressArea())
         setSkin(mapIcon)
     }
@@ -60,7 +60,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     }
 
     private fun onStageAddedAction() {
-        if (isDisposed()) return
+        if (isDisposed) return
 
         YoModel.locationManager.onChange.add(locationListener)
         YoModel.remoteConfig.onChange.add(remoteConfigListener)
@@ -87,11 +87,11 @@ class RadarButton(private val view: HostView) : RsButton() {
         val c = LocationRepository.findById(id)
         val useRadar = c?.let { it.hasRadarCoverage() || GeoUtil.isRadarRegion(it.getRegionId()) } ?: false
 
-        getThreadController().post { applyIcon(useRadar) }
+        threadController.post { applyIcon(useRadar) }
     }
 
     private fun applyIcon(useRadar: Boolean) {
-        if (isDisposed()) return
+        if (isDisposed) return
         setSkin(if (useRadar) radarIcon else mapIcon)
     }
 
@@ -106,12 +106,12 @@ class RadarButton(private val view: HostView) : RsButton() {
                 remoteConfig.getBoolean("foreca_radar_enabled") &&
                 remoteConfig.getBoolean("show_radar_button")
 
-        getThreadController().post { applyRadarVisibility() }
+        threadController.post { applyRadarVisibility() }
     }
 
     private fun applyRadarVisibility() {
-        if (isDisposed()) return
-        setVisible(radarEnabled)
+        if (isDisposed) return
+        isVisible = radarEnabled
     }
 
     private fun refreshIconLater() {

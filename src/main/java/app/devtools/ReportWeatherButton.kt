@@ -20,7 +20,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     private var reportAvailable = false
 
     init {
-        setInputEnabled(true)
+        inputEnabled = true
         setSkin(LandscapeStage.instance.getIconAtlas().requireTexture("report_weather"))
         setPressArea(view.getUi().getButtonPressArea())
     }
@@ -46,12 +46,12 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
         Clock.threadController().post { onStageAddedAction() }
         // Orientation listener is added directly, unlike the model listeners which are posted to
         // the clock thread; removal mirrors this.
-        requireStage().getOrientationChanged().add(::onOrientationChange)
+        requireStage().orientationChanged.add(::onOrientationChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requireStage().getOrientationChanged().removeListener(::onOrientationChange)
+        requireStage().orientationChanged.removeListener(::onOrientationChange)
         Clock.threadController().post { onStageRemovedAction() }
     }
 
@@ -62,7 +62,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     }
 
     private fun onStageAddedAction() {
-        if (isDisposed()) return
+        if (isDisposed) return
 
         // Availability is computed before subscribing so the initial state does not wait for a
         // change event.
@@ -90,11 +90,11 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
                 enableUgc &&
                 homeSelected
 
-        getThreadController().post { applyAvailability() }
+        threadController.post { applyAvailability() }
     }
 
     private fun applyAvailability() {
-        if (isDisposed()) return
+        if (isDisposed) return
 
         // reportAvailable is written on the clock thread and copied here on the button's thread,
         // where visibility is set.
@@ -109,7 +109,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     private fun updateVisibility() {
         val isTablet = FeatureFlags.isTablet
         // On tablets the button shows only in portrait; phones ignore orientation.
-        setVisible(reportEnabled && (!isTablet || requireStage().isPortrait))
+        isVisible = reportEnabled && (!isTablet || requireStage().isPortrait)
     }
 
     private var skinName: String? = "round-button"

@@ -90,7 +90,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
             val hud = UiOptions.hud
             val visible = collapsed
             if (hud.isVisible() != visible) {
-                hud.setVisible(visible)
+                hud.isVisible = visible
                 if (visible) {
                     AppOptions.setHudShown(true)
                 } else {
@@ -110,7 +110,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
     }
 
     init {
-        this.setInteractive(true)
+        this.isInteractive = true
 
         this.swipeController = ScrollPanel(this).also {
             it.setOrientation(1)
@@ -188,11 +188,11 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         swipeController.onMotionEnd.once(object : ChangeListener<Any?> {
             override fun onEvent(e: Any?) {
                 hiding = false
-                setVisible(visible)
+                isVisible = visible
             }
         })
         if (visible) {
-            setVisible(true)
+            isVisible = true
             swipeController.scrollToPage(swipeController.getTopIndex())
         } else {
             // Scroll distance scales with the UI scale, e.g. 680 pixels at scale 2.

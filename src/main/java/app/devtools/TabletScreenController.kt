@@ -190,8 +190,8 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         val buttonWidth = 53 * scalar
 
         CloudPanel(this.hostView()).apply {
-            this.setHeight(buttonWidth)
-            setInteractive(hostView().mode() != 2)
+            this.height = buttonWidth
+            isInteractive = hostView().mode() != 2
             preferredWidth = 100 * scalar
             onResize.addListener(cloudPanelListener())
             tvButtons.addChild(this)
@@ -203,7 +203,7 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         // doBeforeChildrenDispose relies on it to detach landscapeSwitchListener.
         homeButton = weatherIdentButton
         weatherIdentButton.apply {
-            this.setHeight(buttonWidth)
+            this.height = buttonWidth
             iconWidth = 16 * scalar
             buttonPressedSignal.addListener(landscapeSwitchListener)
             homeButton = this
@@ -396,28 +396,28 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         // Hidden x is the row's full negative width so it slides fully off the left edge; this
         // needs validate first for a current width.
         this.tvButtonsHiddenX = -DisplayUtil.widthOf(bottomButtons)
-        bottomButtons.setX(floor(if (isHudVisible) this.tvButtonsX else this.tvButtonsHiddenX))
-        bottomButtons.setY(y)
+        bottomButtons.x = floor(if (isHudVisible) this.tvButtonsX else this.tvButtonsHiddenX)
+        bottomButtons.y = y
 
         var contentTop = verticalGap
         if (isHudVisible) {
-            contentTop = bottomButtons.getY() + bottomButtons.getHeight() + verticalGap
+            contentTop = bottomButtons.y + bottomButtons.height + verticalGap
         }
 
         this.locationHiddenY = y
         // The location panel rests just under the button row when shown and at the row's own y
         // when hidden, so the row covers it during the slide.
-        this.locationShownY = floor((bottomButtons.getY() + bottomButtons.getHeight()).toDouble() + verticalGap).toFloat()
+        this.locationShownY = floor((bottomButtons.y + bottomButtons.height).toDouble() + verticalGap).toFloat()
         if (isHudVisible && hostView().mode() != 2) {
             y = locationShownY
         }
 
         val locationPanelX = sideMargin.toFloat()
         val locationPanel: LocationPanel = locationPanelController().panel()
-        locationPanel.setVisible(true)
+        locationPanel.isVisible = true
         locationPanel.validate()
-        locationPanel.setX(floor(locationPanelX.toDouble()).toFloat())
-        locationPanel.setY(floor(y))
+        locationPanel.x = floor(locationPanelX.toDouble()).toFloat()
+        locationPanel.y = floor(y)
         var bottom = DisplayUtil.heightOf(locationPanel) + y
 
         // top is truncated to an int, dropping any fractional gap.
@@ -470,9 +470,9 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         val conditionsPanel = conditionsController().panel()
         if (conditionsPanel != null) {
             if (conditionsPanel.isVisible) {
-                conditionsPanel.setX(0f)
-                conditionsPanel.setY(overlayY)
-                conditionsPanel.getHeight()
+                conditionsPanel.x = 0f
+                conditionsPanel.y = overlayY
+                conditionsPanel.height
             }
         }
 

@@ -11,9 +11,9 @@ class TvHomeButton(private val view: HostView): RsButton() {
         get() = view.getLandscapeHud().stageModel.getLocationManager().getSelector()
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setFocusRequested(true)
-        setInputEnabled(true)
+        inputEnabled = true
         name = "tv-button"
         initialize()
         val label = ensureLabel()

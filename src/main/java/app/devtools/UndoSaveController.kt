@@ -70,14 +70,14 @@ class UndoSaveController(private val screen: LandscapeHud) {
          */
         restoreButton = RsButton()
         with(restoreButton) {
-            setInputEnabled(true)
+            inputEnabled = true
             initialize()
             ensureLabel().setFontStyle(skin.getSmallFontStyle())
             setPressArea(screen.getPressArea())
             val up = LandscapeStage.getInstance().getIconProvider().get("undo")
             setSkinAlign(0)
             labelGap = 2 * density
-            setSkin(up)
+            this.skin = up
             clicked.add(::onRestoreAction)
             stateChanged.add(::onButtonStateChange)
             ensureLabel().setText(Localizer.get("Restore view"))
@@ -90,8 +90,8 @@ class UndoSaveController(private val screen: LandscapeHud) {
          */
         saveButton = RsButton()
         with(saveButton) {
-            setInputEnabled(true)
-            setName("action-button")
+            inputEnabled = true
+            name = "action-button"
             initialize()
             ensureLabel().setFontStyle(skin.getSmallFontStyle())
             setPressArea(screen.getPressArea())
@@ -113,13 +113,13 @@ class UndoSaveController(private val screen: LandscapeHud) {
             override fun onAnimationEnd(animation: Animator2) {
                 // Visibility follows isActive at the end, so a slide to the inactive position
                 // hides the bar.
-                container.setVisible(isActive)
+                container.isVisible = isActive
             }
 
             override fun onAnimationRepeat(animation: Animator2) {}
 
             override fun onAnimationStart(animation: Animator2) {
-                container.setVisible(true)
+                container.isVisible = true
             }
         }
     }
@@ -140,7 +140,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
                     duration = 500
                     this@UndoSaveController.tween = this
                 }
-            container.setX(x)
+            container.x = x
             tween.addListener(tweenListener)
             return
         }
@@ -176,12 +176,12 @@ class UndoSaveController(private val screen: LandscapeHud) {
                 listener.getInvalidator().removeCallback(panResetCallback)
             }
             // Save is hidden in manifest mode; only restore is offered there.
-            saveButton.setVisible(listener.getMode() != "manifest")
+            saveButton.isVisible = listener.getMode() != "manifest"
             // A pending show sets visibility at once instead of animating, and is consumed by the
             // first flip.
             if (pendingShow) {
                 pendingShow = false
-                container.setVisible(value)
+                container.isVisible = value
             } else {
                 if (!value) {
                     animateToX(inactiveIndex.toFloat())
@@ -222,9 +222,9 @@ class UndoSaveController(private val screen: LandscapeHud) {
 
     private fun onRestoreAction(button: RsButton) {
         val view = landscape.getView()
-        val index = landscape.requireStage().getOrientation()
+        val index = landscape.requireStage().orientation
         var transform: LandscapeTransform? = view.defaultTransform
-        if (screen2.getMode() == "manifest") {
+        if (screen2.mode == "manifest") {
             transform = LandscapeTransform()
             // Manifest mode fits the whole view: scale is the smaller screen-to-view ratio, e.g.
             // 1080/2160 and 1920/2880 give 0.5, with pan reset to zero.
@@ -234,7 +234,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
             )
             transform.pan.getValues()[0] = 0f
             transform.pan.getValues()[1] = 0f
-        } else if (screen2.getMode() == "none") {
+        } else if (screen2.mode == "none") {
             // None mode uses the stored transform for this orientation, falling back to the view
             // default.
             transform = landscape.requireInfo().getOrientationInfo(index).transform
@@ -246,8 +246,8 @@ class UndoSaveController(private val screen: LandscapeHud) {
             // After the animation, info and manifest modes store the result for the current
             // orientation.
             view.animateTransform(transform) {
-                if (screen2.getMode() == "info") screen2.applyInfoTransform(index, null)
-                if (screen2.getMode() == "manifest") screen2.applyManifestTransform(index, transform)
+                if (screen2.mode == "info") screen2.applyInfoTransform(index, null)
+                if (screen2.mode == "manifest") screen2.applyManifestTransform(index, transform)
             }
         }
         // Pan is reset straight away, without waiting for the animation.

@@ -32,12 +32,12 @@ class WarningButton(private val view: HostView) : RsButton() {
     private var useAlternateBackground = false
     private var enabled = true
     private val backgroundShape: CircleObject = CircleObject().apply {
-        setColor(0xffffff)
-        setAlpha(0.5f)
+        color = 0xffffff
+        alpha = 0.5f
     }
     private val highlightShape: CircleObject = CircleObject().apply {
-        setColor(0xffffff)
-        setAlpha(0.8f)
+        color = 0xffffff
+        alpha = 0.8f
     }
 
     /**
@@ -48,16 +48,16 @@ class WarningButton(private val view: HostView) : RsButton() {
     private var alertLevel: String = "unknown"
 
     init {
-        val uiDpi = view.getStage().getUiManager().getUiScale()
-        setName("warningButton")
-        setInteractive(true)
-        setInputEnabled(true)
+        val uiDpi = view.stage.getUiManager().getUiScale()
+        this.name = "warningButton"
+        isInteractive = true
+        inputEnabled = true
         setLayoutLocked(true)
         setSkin(LandscapeStage.instance.getIconAtlas().requireTexture("info_outline"))
         setPressArea(view.getUi().getButtonPressArea())
-        highlightShape.setRadius(5 * uiDpi)
+        highlightShape.radius = 5 * uiDpi
         addChild(highlightShape)
-        backgroundShape.setRadius(4 * uiDpi)
+        backgroundShape.radius = 4 * uiDpi
         addChild(backgroundShape)
     }
 
@@ -90,7 +90,7 @@ class WarningButton(private val view: HostView) : RsButton() {
      * Skipped after disposal so listeners are never attached to a discarded button.
      */
     private fun subscribeAll(u: ForecastState) {
-        if (isDisposed()) return
+        if (isDisposed) return
         YoModel.options.onChange.add(optionsListener)
         WeatherManager.alertStorage.onChange.add(localeListener)
         u.getReportSignal().add(alertsListener)
@@ -106,7 +106,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     private val optionsListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             // only checks disposal on the button's thread
-            getThreadController().post { if (isDisposed()) return@post }
+            threadController.post { if (isDisposed) return@post }
         }
     }
 
@@ -136,11 +136,11 @@ class WarningButton(private val view: HostView) : RsButton() {
         val result: String = getCurrentAlert()?.getSeverity() ?: "unknown"
         // The severity is read here but applied on the button's own thread, where the disposal
         // check and drawing happen.
-        getThreadController().post { applyAlertLevel(result) }
+        threadController.post { applyAlertLevel(result) }
     }
 
     private fun applyAlertLevel(result: String) {
-        if (isDisposed()) return
+        if (isDisposed) return
         // Unchanged severity does not trigger a redraw.
         if (alertLevel == result) return
         alertLevel = result
@@ -189,14 +189,14 @@ class WarningButton(private val view: HostView) : RsButton() {
         // gidromet alerts are hidden under these conditions
         val hideUkrainianAlerts = source == "gidromet" && (!c.isUkraine() && !Localizer.isUkrainianLocale() || Localizer.getLanguage() == "uk")
         val report = getCurrentAlert()
-        setVisible(CoreModel.isNotIos() && report != null && !hideUkrainianAlerts)
+        isVisible = CoreModel.isNotIos() && report != null && !hideUkrainianAlerts
         // With force-hide set, an alert of unknown severity keeps the button hidden.
         if (hideUnknown) {
-            setVisible(isVisible() && alertLevel != "unknown")
+            isVisible = isVisible && alertLevel != "unknown"
         }
         // take `enabled` state into account
-        setVisible(isVisible() && enabled)
-        if (isVisible() && report != null && report.getItems().isNotEmpty()) {
+        isVisible = isVisible && enabled
+        if (isVisible && report != null && report.getItems().isNotEmpty()) {
             val iconInfo = report.getIcon()
             var v: TextureSprite? = if (iconInfo != null) LandscapeStage.instance.getIconAtlas().findTexture(iconInfo.getIconId()) else null
             // A missing or unresolvable icon is reported and replaced by the default info icon so
@@ -211,10 +211,10 @@ class WarningButton(private val view: HostView) : RsButton() {
             val highlight = getDefaultSkin() as AlphaSkin
 
             if (iconInfo != null) {
-                backgroundShape.setVisible(isMinorAlert())
-                backgroundShape.setAlpha(0.5f)
-                backgroundShape.setColor(0xffffff)
-                highlightShape.setVisible(false)
+                backgroundShape.isVisible = isMinorAlert()
+                backgroundShape.alpha = 0.5f
+                backgroundShape.color = 0xffffff
+                highlightShape.isVisible = false
 
                 highlight.setNormalColorKey("backgroundColor")
                 if (useAlternateBackground) {
@@ -228,7 +228,7 @@ class WarningButton(private val view: HostView) : RsButton() {
                 // turn the dot red and show the larger highlight ring behind it.
                 if (alertLevel != "unknown" && WeatherRules.isSevere(alertLevel)) {
                     if (alertLevel == "extreme") {
-                        backgroundShape.setVisible(false)
+                        backgroundShape.isVisible = false
                         highlight.setNormalColorKey(null)
                         highlight.setNormalAlphaKey("backgroundAlpha")
                         highlight.setNormalColor(0xaf1900)
@@ -236,8 +236,8 @@ class WarningButton(private val view: HostView) : RsButton() {
                         highlight.setNormalAlphaOverride(Float.NaN)
                     }
                     else {
-                        backgroundShape.setColor(0xaf1900)
-                        highlightShape.setVisible(true)
+                        backgroundShape.color = 0xaf1900
+                        highlightShape.isVisible = true
                     }
                 }
             }
@@ -275,13 +275,13 @@ class WarningButton(private val view: HostView) : RsButton() {
         // corner.
         if (!e.isVisible()) return
 
-        e.setX(getWidth() - backgroundShape.getRadius())
-        e.setY(backgroundShape.getRadius())
+        e.x = width - backgroundShape.radius
+        e.y = backgroundShape.radius
 
         val e1 = highlightShape
         if (e1.isVisible()) {
-            e1.setX(e.getX())
-            e1.setY(e.getY())
+            e1.x = e.x
+            e1.y = e.y
         }
     }
 

@@ -12,10 +12,10 @@ class WeatherForecastButton : SkinnedContainer(createButton()) {
      */
     protected override fun doAdded() {
         val textStyle = requireStage().getUiManager().requireRootControl().getFontStyle()
-        with(getContent() as RsButton) {
-            setFontStyle(textStyle)
+        with(content as RsButton) {
+            fontStyle = textStyle
             ensureLabel().setText(Localizer.get("Weather forecast"))
-            setInteractive(false)
+            isInteractive = false
             refresh()
         }
     }

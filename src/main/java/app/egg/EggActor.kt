@@ -27,7 +27,7 @@ open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : Landsc
      * changing re-evaluates it.
      */
     private val onChangeListener = ChangeListener<Any?> {
-        setVisible(!egg.isFound && landscapeView.getLandscapeContext().isEggHuntEnabled())
+        isVisible = !egg.isFound && landscapeView.getLandscapeContext().isEggHuntEnabled()
     }
     private val foundListener = object : TapListener.TapHandler {
         override fun onTap(e: PointerEvent) {
@@ -58,10 +58,10 @@ open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : Landsc
         colorLayer = getContainer().getChildByName("colorLayer")
         colorLayer.setColorLight(egg.color)
         spotsLayer = getContainer().getChildByName("spots")
-        spotsLayer.setVisible(egg.spotsVisible)
+        spotsLayer.isVisible = egg.spotsVisible
         spotsLayer.setColorLight(egg.spotColor)
         outlineLayer = getContainer().getChildByName("outline")
-        outlineLayer.setVisible(false)
+        outlineLayer.isVisible = false
         val context = landscapeView.getLandscapeContext()
         // An egg already found, or a disabled hunt, starts hidden.
         visible = (!egg.isFound && context.isEggHuntEnabled())

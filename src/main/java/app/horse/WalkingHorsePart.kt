@@ -347,7 +347,7 @@ class WalkingHorsePart(
             }
         })
         this.sound = sound
-        horse.setScale(scale * getVectorScale())
+        horse.scale = scale * getVectorScale()
         horse.vectorScale = getVectorScale()
         val size = horse.vectorScale * 50f
         // A square hit box of 50 scaled units, centred on the horse origin.
@@ -363,8 +363,8 @@ class WalkingHorsePart(
 
     override fun onAttach() {
         placeHorse()
-        horse.play = isPlay()
-        sound?.setPlaying(isPlay())
+        horse.play = isPlay
+        sound?.setPlaying(isPlay)
         sound?.start()
         startExitTimer()
     }

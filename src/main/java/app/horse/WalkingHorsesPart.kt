@@ -95,7 +95,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
 
         // Adding stops when the part is disabled, no source is loaded, it is winter, or the count
         // limit is reached; any of these stops the timer.
-        if (!this.isEnabled() || !this.hasSources() || !this.isNotWinter() || children.size >= count) {
+        if (!this.isEnabled || !this.hasSources() || !this.isNotWinter() || children.size >= count) {
             isAdding = false
         }
 

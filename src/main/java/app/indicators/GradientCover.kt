@@ -24,8 +24,8 @@ class GradientCover : GlDisplayObject() {
     private fun buildShader() {
         // The direction is compiled into the shader as a define, so setDirection only takes effect
         // if called before doInit.
-        shader = getRenderer().getShaderManager().load(
-            getRenderer(),
+        shader = renderer.getShaderManager().load(
+            renderer,
             "shaders/smooth_gradient_cover.glsl",
             setOf("DIRECTION $direction")
         )
@@ -80,12 +80,12 @@ class GradientCover : GlDisplayObject() {
         val transform = requestColorTransform()
         shader.setVec4Uniform(
             "uColor",
-            floatArrayOf(transform[4], transform[5], transform[6], getAlpha()),
+            floatArrayOf(transform[4], transform[5], transform[6], alpha),
             1
         )
 
-        val stage = getStage() ?: error("Required value was null.")
-        val worldTransform = getWorldTransform()
+        val stage = this.stage ?: error("Required value was null.")
+        val worldTransform = this.worldTransform
         val worldX = worldTransform[2]
         val worldY = worldTransform[5]
         shader.setVec4Uniform(

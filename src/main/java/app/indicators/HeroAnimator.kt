@@ -37,18 +37,18 @@ class HeroAnimator(theme: ControlSkinRegistry, private val container: DisplayObj
     private val tickListener: ChangeListener<Timer>
 
     init {
-        val fontStyle = theme.getHugeFontStyle()
+        val fontStyle = theme.hugeFontStyle
         this.hero = LabelFactory.create(fontStyle)
-        this.hero.setInteractive(false)
-        this.hero.setName("hero")
+        this.hero.isInteractive = false
+        this.hero.name = "hero"
         this.hero.mode = 1
-        this.hero.setVisible(false)
+        this.hero.isVisible = false
         this.hero.setAlign(4)
         this.hero.setText("This is a test")
         this.container.addChild(this.hero)
         this.tickListener = object : ChangeListener<Timer> {
             override fun onEvent(value: Timer) {
-                getHero().setVisible(true)
+                getHero().isVisible = true
                 val t = Clock.now()
                 startTime = t
                 // Progress is elapsed time over duration; past 1 it is clamped and the animation
@@ -73,15 +73,15 @@ class HeroAnimator(theme: ControlSkinRegistry, private val container: DisplayObj
                     alphaDelta =
                         1 - (progress - 0.4f) / (1 - 0.4f)
                 }
-                getHero().setAlpha(this@HeroAnimator.alpha * max(min(1f, alphaDelta), 0f))
+                getHero().alpha = this@HeroAnimator.alpha * max(min(1f, alphaDelta), 0f)
                 val scaleDelta = startScale + (endScale - startScale) * progress
                 // The scale is 0.35 times the interpolated value; with start 1, end 2 and halfway
                 // progress it is 0.525.
                 val alpha = 0.35f * scaleDelta
-                getHero().setX(getStartX())
-                getHero().setY(getStartY())
-                getHero().setScaleX(alpha)
-                getHero().setScaleY(alpha)
+                getHero().x = getStartX()
+                getHero().y = getStartY()
+                getHero().scaleX = alpha
+                getHero().scaleY = alpha
             }
         }
     }
@@ -152,15 +152,15 @@ class HeroAnimator(theme: ControlSkinRegistry, private val container: DisplayObj
     fun start() {
         fadeOutStarted = false
         // Pivot and size are measured at start, so the text must be set before calling start.
-        baseWidth = this.hero.getWidth()
-        baseHeight = this.hero.getHeight()
-        this.hero.setMultColor(color)
-        this.hero.setAlpha(alpha)
-        this.hero.setPivotX(this.hero.getWidth() / 2)
+        baseWidth = this.hero.width
+        baseHeight = this.hero.height
+        this.hero.multColor = color
+        this.hero.alpha = alpha
+        this.hero.pivotX = this.hero.width / 2
         when (align) {
-            0 -> this.hero.setPivotY(this.hero.getHeight() / 2)
-            1 -> this.hero.setPivotY(0f)
-            2 -> this.hero.setPivotY(this.hero.getHeight())
+            0 -> this.hero.pivotY = this.hero.height / 2
+            1 -> this.hero.pivotY = 0f
+            2 -> this.hero.pivotY = this.hero.height
         }
         ticker.onTick.add(tickListener)
         startTime = Clock.now()

@@ -16,7 +16,7 @@ class KeyHintView : RsButton() {
         // uninitialized access.
         if (isOnStage() && ::keyIcon.isInitialized) {
             keyIcon.setColorTransform(checkNotNull(getSkinContainer()).getColorTransform())
-            keyIcon.setAlpha(checkNotNull(getContentSkin()).getAlpha())
+            keyIcon.alpha = checkNotNull(getContentSkin()).alpha
         }
     }
 
@@ -38,11 +38,11 @@ class KeyHintView : RsButton() {
     override fun onRedraw() {
         super.onRedraw()
         if (!isOnStage()) return
-        keyIcon.setVisible(keyVisible)
+        keyIcon.isVisible = keyVisible
         val m = requireStage().getUiMetrics().getUnitSize()
         // Right-aligned with a margin of two unit sizes; with width 100, unit 4 and icon 20 the
         // icon sits at x = 72.
-        keyIcon.setX((getWidth() - m * 2f) - keyIcon.getWidth())
-        keyIcon.setY((getHeight() - m * 2f) - keyIcon.getHeight())
+        keyIcon.x = (width - m * 2f) - keyIcon.width
+        keyIcon.y = (height - m * 2f) - keyIcon.height
     }
 }

@@ -250,7 +250,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
 
                     val skin = atlas.getBitmap(a.id)
                     if (skin != null) {
-                        skin.setScale(0.5f * r)
+                        skin.scale = 0.5f * r
                         button.setSkin(skin)
                     }
 

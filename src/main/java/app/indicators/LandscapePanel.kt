@@ -76,7 +76,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         val rootControl = controlManager.getRootControl() ?: error("Required value was null.")
         flipButton.getTextSkin().setFontStyle(rootControl.getFontStyle())
         flipButton.isVisible = false
-        val content = getContent() ?: error("Required value was null.")
+        val content = this.content ?: error("Required value was null.")
         content.addChild(flipButton)
         messageText = flipButton
         val progressIndicator = SimpleProgressIndicator()
@@ -184,7 +184,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     private fun setLoadingFlag(value: Boolean) {
         // Reactivates the landscape. The second argument requests a content reload when value is
         // true.
-        landscape.setActive(true, value)
+        landscape.isActive = true, value
         updateView()
     }
 
@@ -310,7 +310,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             onFinishSignal.removeListener(finishListener)
         }
         // A detached panel deactivates its landscape so that it stops loading.
-        if (landscape.isActive()) landscape.setActive(false, true)
+        if (landscape.isActive) landscape.isActive = false, true
     }
 
     private fun onLandscapeStart() {
@@ -329,7 +329,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             oldTask.onProgressSignal.removeListener(progressListener)
             oldTask.onErrorSignal.removeListener(errorListener)
             oldTask.onFinishSignal.removeListener(finishListener)
-            if (isActive()) setActive(false, true)
+            if (isActive) isActive = false, true
         }
         val newTask = (event.newLandscape ?: error("Required value was null.")).getContentTask()
         newTask.onStartSignal.add(startListener)

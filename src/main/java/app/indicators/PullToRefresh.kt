@@ -139,16 +139,16 @@ open class PullToRefresh(private val screen: LandscapeHud) {
         // of 0.5.
         val fadeIn = GuideGate.map(distance, 5f, REFRESH_DISTANCE, 0f, 1f)
         val feedback = view ?: return
-        feedback.setAlpha(fadeIn)
+        feedback.alpha = fadeIn
 
         val iconAlpha = GuideGate.map(distance, 5f, REFRESH_DISTANCE, 0f, 0.7f)
         // Past the threshold the icon snaps to full alpha to show that release will refresh. The
         // result is scaled by the stage alpha buffer.
         val refreshAlphaLevel = if (distance > REFRESH_DISTANCE) 1f else iconAlpha
-        feedback.icon.setAlpha(refreshAlphaLevel * feedback.requireStage().getBuffers().getFloat("alpha"))
+        feedback.icon.alpha = refreshAlphaLevel * feedback.requireStage().buffers.getFloat("alpha")
 
         // One REFRESH_DISTANCE turns the view by π radians, a half turn.
-        feedback.setRotation((distance * Math.PI / REFRESH_DISTANCE).toFloat())
+        feedback.rotation = (distance * Math.PI / REFRESH_DISTANCE).toFloat()
     }
 
     fun ensureView(): RsControl {
@@ -182,8 +182,8 @@ open class PullToRefresh(private val screen: LandscapeHud) {
         // Otherwise it animates back.
         val shouldSnap = controller.isInteracting || feedback.alpha == 0f
         if (shouldSnap) {
-            feedback.setX(currentX)
-            feedback.setY(currentY)
+            feedback.x = currentX
+            feedback.y = currentY
             return
         }
 

@@ -24,16 +24,16 @@ class RefreshSwitch: RsControl() {
 		}
 
 	private fun updateColors() {
-		val rc = requireStage().getRootControl()
+		val rc = requireStage().rootControl
 		val bgColor = rc.getInt("backgroundColor")
 		val bgAlpha = rc.getFloat("backgroundAlpha")
-		this.circle.setColor(bgColor)
-		this.circle.setAlpha(bgAlpha)
+		this.circle.color = bgColor
+		this.circle.alpha = bgAlpha
 
 		val color = rc.getInt("color")
 		val alpha = rc.getFloat("alpha")
-		this.icon.setColor(color)
-		this.icon.setAlpha(alpha)
+		this.icon.color = color
+		this.icon.alpha = alpha
 
 	}
 
@@ -43,16 +43,16 @@ class RefreshSwitch: RsControl() {
 		this.addChild(circle)
 		// Size and pivot both come from the circle, so the control scales and rotates about the
 		// circle's center.
-		this.setSize(circle.getWidth(), circle.getHeight())
-		this.setPivotX(circle.getWidth() / 2)
-		this.setPivotY(circle.getHeight() / 2)
+		this.setSize(circle.width, circle.height)
+		this.pivotX = circle.width / 2
+		this.pivotY = circle.height / 2
 
 		val icon = this.icon
 		icon.setSizeMode(2)
 		this.addChild(icon)
 		// Centers the icon in the circle, e.g. circle 40 and icon 24 gives an offset of 8.
-		icon.setX(circle.getWidth() / 2 - icon.getWidth() / 2)
-		icon.setY(circle.getHeight() / 2 - icon.getHeight() / 2)
+		icon.x = circle.width / 2 - icon.width / 2
+		icon.y = circle.height / 2 - icon.height / 2
 
 	}
 
@@ -62,14 +62,14 @@ class RefreshSwitch: RsControl() {
 	 */
 	protected override fun doStageAdded() {
 		super.doStageAdded()
-		requireStage().getRootControl().getEvent().add(this.refreshListener)
+		requireStage().rootControl.getEvent().add(this.refreshListener)
 		this.updateColors()
 
 	}
 
 	protected override fun doStageRemoved() {
 		super.doStageRemoved()
-		requireStage().getRootControl().getEvent().remove(this.refreshListener)
+		requireStage().rootControl.getEvent().remove(this.refreshListener)
 
 	}
 

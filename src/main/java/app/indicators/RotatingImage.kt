@@ -10,14 +10,14 @@ import kotlin.math.floor
  */
 class RotatingImage(private val image: TextureSprite) : RsControl() {
     init {
-        val size = kotlin.math.max(image.getWidth(), image.getHeight())
+        val size = kotlin.math.max(image.width, image.height)
         setSize(size, size)
         // Pivot is in unscaled image space, hence the division by scale; floor keeps it on whole
         // pixels.
-        image.setPivotX(floor((image.getWidth() / 2f / image.getScaleX()).toDouble()).toFloat())
-        image.setPivotY(floor((image.getHeight() / 2f / image.getScaleY()).toDouble()).toFloat())
-        image.setX(floor((size / 2f).toDouble()).toFloat())
-        image.setY(floor((size / 2f).toDouble()).toFloat())
+        image.pivotX = floor((image.width / 2f / image.scaleX).toDouble()).toFloat()
+        image.pivotY = floor((image.height / 2f / image.scaleY).toDouble()).toFloat()
+        image.x = floor((size / 2f).toDouble()).toFloat()
+        image.y = floor((size / 2f).toDouble()).toFloat()
         addChild(image)
     }
 
@@ -27,6 +27,6 @@ class RotatingImage(private val image: TextureSprite) : RsControl() {
 
     fun setRotationAdjusted(value: Float) {
         // Adds half a turn, so a value of 0 draws the image rotated 180 degrees.
-        image.setRotation((value + kotlin.math.PI).toFloat())
+        image.rotation = (value + kotlin.math.PI).toFloat()
     }
 }

@@ -309,8 +309,8 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
     button.setOverlay(selectedSkin)
 
     button.isFocusRequested = true
-    button.minWidth = minSize
-    button.minHeight = minSize
+    button.setMinWidth(minSize)
+    button.setMinHeight(minSize)
     button.fontStyle = smallFontStyle
   }
 
@@ -335,8 +335,8 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
     if (FeatureFlags.isLargeScreen) {
       minSize = floor(54 * scale)
     }
-    b.minWidth = minSize
-    b.minHeight = minSize
+    b.setMinWidth(minSize)
+    b.setMinHeight(minSize)
   }
 
   private fun createDefaultSkin(): HighlightWidget {
@@ -504,7 +504,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
         tile.setFocusedSkin(skin1)
         tile.selectedColor = 0xffffff
       }
-      tile.setSmallFontStyle(smallFontStyle)
+      tile.smallFontStyle = smallFontStyle
       tile.setTitleFontStyle(mediumFontStyle)
     }
   }
@@ -533,8 +533,8 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       button.alphaKey = null
       button.colorKey = null
       val label = LabelFactory.create(mediumFontStyle)
-      label.setMultColor(0xffffff)
-      label.setAlpha(1f)
+      label.multColor = 0xffffff
+      label.alpha = 1f
       button.setLabel(label)
       val skin = HighlightWidget(NineSliceBox(roundRectSkin))
       skin.name = "skin"
@@ -590,8 +590,8 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       skin.normalColorKey = "backgroundColor"
       skin.pressedAlphaKey = "darkBackgroundAlpha"
       skin.pressedColorKey = "darkBackgroundColor"
-      button.setDefaultSkin(skin)
-      button.setHoverSkin(createFocusedSkin())
+      button.defaultSkin = skin
+      button.hoverSkin = createFocusedSkin()
     }
   }
 
@@ -608,7 +608,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       val buttonBody = ThreeSliceBox(liveButtonSkinSlice)
       buttonBody.name = "liveButtonBody"
       if (Localizer.isRtl) {
-        buttonBody.setScaleX(-1f)
+        buttonBody.scaleX = -1f
       }
       val buttonSkin = HighlightWidget(buttonBody)
       buttonSkin.name = "skin"
@@ -623,7 +623,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       button.defaultSkin = buttonSkin
       val buttonBody2 = ThreeSliceBox(liveButtonSkinSlice)
       if (Localizer.isRtl) {
-        buttonBody2.setScaleX(-1f)
+        buttonBody2.scaleX = -1f
       }
       buttonBody2.name = "liveButtonBody"
       val downSkin = HighlightWidget(buttonBody2)
@@ -653,8 +653,8 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       }
       val label = LabelFactory.create(labelStyle)
       button.setLabel(label)
-      button.minWidth = floor(70 * scale).toFloat()
-      button.minHeight = floor(35 * scale).toFloat()
+      button.setMinWidth(floor(70 * scale).toFloat())
+      button.setMinHeight(floor(35 * scale).toFloat())
 
       // Hit area is narrow and tall (30 by 75 scaled units), independent of the min size of 70 by
       // 35.
@@ -677,9 +677,9 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       val inspector = c as BackgroundSprite
       inspector.setDateFontStyle(smallFontStyle)
       inspector.setTimeFontStyle(smallFontStyle)
-      inspector.setHugeFontStyle(hugeFontStyle)
-      inspector.setLargeFontStyle(largeFontStyle)
-      inspector.setColor(0xffffff)
+      inspector.hugeFontStyle = hugeFontStyle
+      inspector.largeFontStyle = largeFontStyle
+      inspector.color = 0xffffff
     }
   }
 
@@ -688,9 +688,9 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       val inspector = c as BackgroundSprite
       inspector.setDateFontStyle(smallFontStyle)
       inspector.setTimeFontStyle(smallFontStyle)
-      inspector.setHugeFontStyle(hugeFontStyle)
-      inspector.setLargeFontStyle(largeFontStyle)
-      inspector.setColor(0xffffff)
+      inspector.hugeFontStyle = hugeFontStyle
+      inspector.largeFontStyle = largeFontStyle
+      inspector.color = 0xffffff
       val skin = HighlightWidget(NineSliceBox(roundRectSkin))
       skin.setNormalAlphaKey("backgroundAlpha")
       skin.normalColorKey = "backgroundColor"
@@ -828,7 +828,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       skin.pressedAlphaOverride = 1f
       button.defaultSkin = skin
       // Styled as a button but made non-interactive, so it only displays text.
-      button.setInteractive(false)
+      button.isInteractive = false
     }
   }
 
@@ -897,7 +897,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
         timeBar.leftPadding = floor(40 * scale)
         timeBar.zoomFactor = floor(4 * scale)
       }
-      timeBar.setHeight(height)
+      timeBar.height = height
 
 
       val nowSkin = ThreeSliceBox(timeStripeSkin)
@@ -1033,8 +1033,8 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       button.paddingBottom = margin
       button.paddingLeft = margin
       button.paddingRight = margin
-      button.minWidth = 53 * scale
-      button.minHeight = 53 * scale
+      button.setMinWidth(53 * scale)
+      button.setMinHeight(53 * scale)
       button.fontStyle = mediumFontStyle
       button.defaultSkin = createRoundRectSkin()
       button.hoverSkin = createFocusedSkin()

@@ -92,33 +92,33 @@ open class Slider : RsControl() {
         }
     init {
         setSize(200f, 20f)
-        setInteractive(true)
-        setColor(0xeeeeee)
+        isInteractive = true
+        color = 0xeeeeee
     }
 
     private fun layoutParts() {
-        val buffers = requireStage().getBuffers()
+        val buffers = requireStage().buffers
         val scale = buffers.getScale()
         val lineY = topPadding + 8 * scale
         // Fraction along the track. With min 0, max 10 and value 2.5, thumb and fill sit at 25% of
         // trackWidth. This requires maxValue != minValue.
         val ratio = (currentValue - minValue) / (maxValue - minValue)
-        thumb.setX(leftPadding + trackWidth * ratio)
-        thumb.setY(valueLine.getHeight() / 2 + lineY)
+        thumb.x = leftPadding + trackWidth * ratio
+        thumb.y = valueLine.height / 2 + lineY
 
-        valueLine.setX(leftPadding)
-        valueLine.setY(lineY)
-        valueLine.setWidth(trackWidth * ratio)
+        valueLine.x = leftPadding
+        valueLine.y = lineY
+        valueLine.width = trackWidth * ratio
 
         val outsideX = leftPadding + trackWidth * ratio
-        outsideLine.setX(outsideX)
+        outsideLine.x = outsideX
         // The dim remainder covers from the thumb to the right edge of the track.
-        outsideLine.setWidth(leftPadding + trackWidth - outsideX)
-        outsideLine.setY(lineY)
+        outsideLine.width = leftPadding + trackWidth - outsideX
+        outsideLine.y = lineY
     }
 
     val trackWidth: Float
-        get() = getWidth() - (leftPadding + rightPadding)
+        get() = width - (leftPadding + rightPadding)
 
     private fun onPressed(e: PointerEvent) {
         dragState = DRAG_MODE_DRAGGING
@@ -126,7 +126,7 @@ open class Slider : RsControl() {
         globalToLocal(dragStartPoint!!, dragStartPoint!!)
         // Pressing jumps the value to the press point. That value then becomes the base for
         // relative drag moves.
-        val percent = (dragStartPoint!!.data[0] - leftPadding) / (getWidth() - leftPadding - rightPadding)
+        val percent = (dragStartPoint!!.data[0] - leftPadding) / (width - leftPadding - rightPadding)
         dragStartValue = minValue + percent * (maxValue - minValue)
         setCurrentValue(dragStartValue)
         pressedSignal.dispatch(this)
@@ -151,7 +151,7 @@ open class Slider : RsControl() {
         val start = dragStartPoint ?: error("Required value was null.")
         // Uses only horizontal movement since the press, relative to the track. The start point's
         // x cancels out the padding, leaving dx / trackWidth.
-        val px = (dragPoint.data[0] - leftPadding - (start.data[0] - leftPadding)) / (getWidth() - leftPadding - rightPadding)
+        val px = (dragPoint.data[0] - leftPadding - (start.data[0] - leftPadding)) / (width - leftPadding - rightPadding)
         setCurrentValue(dragStartValue + px * (maxValue - minValue))
     }
 
@@ -179,7 +179,7 @@ open class Slider : RsControl() {
         if (showValue) s += text
         // Label updates are skipped until the slider is on a stage, because building the label
         // needs the stage buffers. doStageAdded calls refreshLabel to catch up.
-        if (this.getStage() != null) setLabelText(s)
+        if (this.stage != null) setLabelText(s)
     }
 
     /**
@@ -188,18 +188,18 @@ open class Slider : RsControl() {
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        val buffers = requireStage().getBuffers()
+        val buffers = requireStage().buffers
         val scale = buffers.getScale()
         valueLine = ColorRectangle()
         valueLine.setSize(4f, scale * 2)
         addChild(valueLine)
         outsideLine = ColorRectangle()
         outsideLine.setSize(4f, scale * 2)
-        outsideLine.setAlpha(0.4f)
+        outsideLine.alpha = 0.4f
         addChild(outsideLine)
         thumb = CircleObject()
         updateThumbAlpha()
-        thumb.setRadius(scale * 6f)
+        thumb.radius = scale * 6f
         addChild(thumb)
         refreshLabel()
         layoutParts()
@@ -234,7 +234,7 @@ open class Slider : RsControl() {
     }
 
     private fun updateThumbAlpha() {
-        thumb.setAlpha(if (isEnabled()) 1f else 0.5f)
+        thumb.alpha = if (this.isEnabled) 1f else 0.5f
     }
 
     fun setText(text: String?) {
@@ -250,18 +250,18 @@ open class Slider : RsControl() {
     }
 
     override fun onRedraw() {
-        val buffers = requireStage().getBuffers()
+        val buffers = requireStage().buffers
         val scale = buffers.getScale()
         layoutParts()
         val label = this.label
         if (label != null) {
-            label.setX(leftPadding)
-            label.setY(valueLine.getY() + valueLine.getHeight() + 8 * scale)
+            label.x = leftPadding
+            label.y = valueLine.y + valueLine.height + 8 * scale
         }
 
         // Height grows to fit the line and label. Without a label, 16 scaled units are reserved
         // instead.
-        setHeight(valueLine.getY() + valueLine.getHeight() + (label?.getHeight() ?: (16 * scale)) + bottomPadding)
+        height = valueLine.y + valueLine.height + (label?.height ?: (16 * scale)) + bottomPadding
     }
 
     fun setCurrentValue(v: Float) {
@@ -277,7 +277,7 @@ open class Slider : RsControl() {
         if (v < minValue) currentValue = minValue
         if (v > maxValue) currentValue = maxValue
         // Off stage, the value is stored but no layout or change event happens.
-        if (getStage() != null) {
+        if (stage != null) {
             layoutParts()
             refreshLabel()
             changedSignal.dispatch(this)

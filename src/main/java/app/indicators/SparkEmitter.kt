@@ -47,9 +47,9 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : UiBox() {
                 // at d=0.5, so a spark fades in and then out.
                 val alpha = (1 - abs(d - 0.5f) * 2 * 1) * alphaMultiplier
                 val scale = scaleStart + (scaleEnd - scaleStart) * d
-                spark.setScaleX(scale)
-                spark.setScaleY(scale)
-                spark.setAlpha(alpha)
+                spark.scaleX = scale
+                spark.scaleY = scale
+                spark.alpha = alpha
             }
 
             if (toRemove != null) {
@@ -123,8 +123,8 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : UiBox() {
         spark.color = 0xffffff
         spark.pivotX = spark.width / 2f
         spark.pivotY = spark.width / 2f
-        spark.setScaleX(scale)
-        spark.setScaleY(scale)
+        spark.scaleX = scale
+        spark.scaleY = scale
         placeSpark(spark)
         // New sparks start invisible at phase 0 and fade in through the ticker.
         spark.data = 0f

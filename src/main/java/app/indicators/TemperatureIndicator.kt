@@ -30,7 +30,7 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
             field = v
             // Before doInit the expand mark does not exist yet; layout applies the expanded state
             // later.
-            if (isInitialized()) {
+            if (isInitialized) {
                 expandMark.visible = v
             }
             invalidateSkin()
@@ -63,13 +63,13 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
     private val myTimeListener = ChangeListener<Timer> {
         // The expand mark can be absent before init, and the pulse only drives alpha while pulsing
         // is on.
-        if (!pulsing || !isInitialized()) return@ChangeListener
+        if (!pulsing || !isInitialized) return@ChangeListener
         val timer = checkNotNull(clock)
         // Alpha follows a triangle over a 1500 ms period: 1 at the period start, 0 at 750 ms, back
         // to 1 at 1500 ms.
         val inClockPeriod = timer.currentTime() % pulsePeriod
         var alpha = (abs(inClockPeriod.toFloat() / pulsePeriod - 0.5f) * 2 * 1)
-        if (!isWorldEnabled()) alpha *= 0.5f
+        if (!isWorldEnabled) alpha *= 0.5f
         expandMark.alpha = alpha
     }
 
@@ -118,12 +118,12 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
         val cm = requireStage().getControlManager()
         var color = cm.getInt("color")
         var alpha = cm.getFloat("alpha")
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             alpha *= 0.5f
         }
-        txt.setMultColor(color)
-        txt.setAlpha(alpha)
-        expandMark.setColor(color)
+        txt.multColor = color
+        txt.alpha = alpha
+        expandMark.color = color
         // While pulsing, the mark's alpha belongs to the time listener, so it is not overwritten
         // here.
         if (!pulsing) {
@@ -132,7 +132,7 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
     }
 
     override fun chooseSkin(): DisplayObject? {
-        val defaultSkin = getDefaultSkin()
+        val defaultSkin = this.defaultSkin
         return if (arrowMode) arrowContainer else defaultSkin
     }
 
@@ -176,7 +176,7 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
     }
 
     override fun onRedraw() {
-        if (isSkinInvalid()) {
+        if (isSkinInvalid) {
             updateSkin()
         }
         // Positions are floored to whole pixels to keep text and the mark from blurring.

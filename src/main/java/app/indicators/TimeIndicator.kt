@@ -41,7 +41,7 @@ class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment))
     }
 
     override fun chooseSkin(): DisplayObject? {
-        val defaultSkin = getDefaultSkin()
+        val defaultSkin = this.defaultSkin
         return if (iconMode) icon else defaultSkin
     }
 

@@ -27,7 +27,7 @@ class TopCoverRenderable : GlDisplayObject() {
         // Variant 3 compiles the shader with INVERSE; the define set is read only in doInit, so
         // setDirection after init has no effect on the shader.
         if (variant == 3) defs.add("INVERSE")
-        shader = getRenderer().getShaderManager().getShader(getRenderer(), "shaders/top_cover_renderable.glsl", defs)
+        shader = renderer.getShaderManager().getShader(renderer, "shaders/top_cover_renderable.glsl", defs)
     }
 
     /**
@@ -89,8 +89,8 @@ class TopCoverRenderable : GlDisplayObject() {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         val ct = requestColorTransform()
         // Takes the color offsets at 4..6 of the color transform plus this object's alpha.
-        s.setVec4Uniform("uColor", floatArrayOf(ct[4], ct[5], ct[6], getAlpha()), 1)
-        val wt = getWorldTransform()
+        s.setVec4Uniform("uColor", floatArrayOf(ct[4], ct[5], ct[6], alpha), 1)
+        val wt = worldTransform
         val canvas = requireStage()
         s.setVec4Uniform(
             "uData",

@@ -37,7 +37,7 @@ internal class VisibilitySlider(screen: LandscapeHud) : Slider() {
     }
 
     init {
-        setName("visibilitySlider")
+        name = "visibilitySlider"
     }
 
     override fun doStageAdded() {

@@ -18,7 +18,7 @@ class ScaleBar : UiBox() {
     init {
         setClipEnabled(true)
         // A negative Y scale flips the drawn target vertically and halves its height.
-        renderLayer.setScaleY(-0.5f)
+        renderLayer.scaleY = -0.5f
         addChild(renderLayer)
 
         addChild(gradientBar)
@@ -36,7 +36,7 @@ class ScaleBar : UiBox() {
         offset = value
         // Offset is converted through the scale, so an offset of 10 with scale -0.5 moves the
         // layer to y = 5.
-        renderLayer.setY(-offset * renderLayer.getScaleY())
+        renderLayer.y = -offset * renderLayer.scaleY
     }
 
     fun setTarget(value: DisplayObject?) {
@@ -44,8 +44,8 @@ class ScaleBar : UiBox() {
     }
 
     override fun onValidate() {
-        gradientBar.setWidth(getWidth())
-        gradientBar.setHeight(getHeight())
+        gradientBar.width = width
+        gradientBar.height = height
     }
 
     private inner class RenderLayer : GlDisplayObject() {
@@ -57,10 +57,10 @@ class ScaleBar : UiBox() {
          * draws are not affected.
          */
         override fun doRender(transform: FloatArray) {
-            val stage = getStage() as Stage
+            val stage = this.stage as Stage
             val renderer = stage.renderer as GlRenderer
-            renderer.worldTransform = getWorldTransform()
-            renderer.worldClipRect = getWorldClipRect()
+            renderer.worldTransform = worldTransform
+            renderer.worldClipRect = worldClipRect
             target?.let {
                 renderer.drawObject(it)
             }

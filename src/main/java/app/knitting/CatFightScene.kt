@@ -45,13 +45,13 @@ class CatFightScene(
      * Captured once at construction. Later moves or turns of cat1 do not change it, and both arena
      * targets and all END placements measure from it.
      */
-    val direction = cat1.getDirection()
+    val direction = cat1.direction
     /**
      * This path only takes effect if END is reached without passing through LOOP. The LOOP branch
      * of onEvenStep always overwrites it.
      */
     private var winScenePath = "scene/cats_fight/win_orange"
-    val startWorldX: Float = cat1.getWorldX()
+    val startWorldX: Float = cat1.worldX
     lateinit var soundFight: SoundInstance
 
     fun getCatPlacement(): ArenaLayout.BaseId = cat1.getPlacement()
@@ -65,7 +65,7 @@ class CatFightScene(
     }
 
     override fun onInject() {
-        cat2.setVisible(false)
+        cat2.isVisible = false
         soundFight = village.getSoundManager().createSound("village/cat_fight.ogg")
         soundFight.play()
     }
@@ -93,14 +93,14 @@ class CatFightScene(
                         winScenePath == "scene/cats_fight/win_draw"
                     ) {
                         cat1.setDirection(
-                            DirectionUtil.mirrorDirection(cat1.getDirection())
+                            DirectionUtil.mirrorDirection(cat1.direction)
                         )
                         // The mirror has already been applied, so the offset follows the new
                         // facing. For example, with startWorldX 1000 and a mirrored sign of -1,
                         // black gives 600 and a draw gives 828.
                         val xOffset = if (winScenePath == "scene/cats_fight/win_black") 400f else 172f
-                        val newX = startWorldX + DirectionUtil.getSignOf(cat1.getDirection()) * xOffset
-                        cat1.setWorldX(newX)
+                        val newX = startWorldX + DirectionUtil.getSignOf(cat1.direction) * xOffset
+                        cat1.worldX = newX
                         cat1.setForceDirection(false)
                         cat1.setPose(CatPose.STAND)
                         val walk = GoTargetScript(StaticActor())
@@ -123,7 +123,7 @@ class CatFightScene(
         if (counter % 2 == 0) {
             counter++
             if (state == CatFightState.END) {
-                cat2.setVisible(true)
+                cat2.isVisible = true
                 cat2.setForceDirection(false)
 
                 // When black wins, cat2 keeps its own direction and is placed 120 units along it.
@@ -131,24 +131,24 @@ class CatFightScene(
                 if (winScenePath == "scene/cats_fight/win_black") {
                     cat2.setPose(CatPose.STAND)
                     val xDist = 120f
-                    val newX = startWorldX + DirectionUtil.getSignOf(cat2.getDirection()) * xDist
-                    cat2.setWorldX(newX)
+                    val newX = startWorldX + DirectionUtil.getSignOf(cat2.direction) * xDist
+                    cat2.worldX = newX
                     val walk = GoTargetScript(StaticActor())
                     walk.setAnimation("run")
                     s.addScript(walk)
                 } else {
                     cat2.setDirection(
                         if (winScenePath == "scene/cats_fight/win_orange") {
-                            cat1.getDirection()
+                            cat1.direction
                         } else {
-                            DirectionUtil.mirrorDirection(cat1.getDirection())
+                            DirectionUtil.mirrorDirection(cat1.direction)
                         }
                     )
                     // For example, with startWorldX 1000 and sign +1, orange places cat2 at 1239
                     // and a draw places it at 1235.
                     val xDist = if (winScenePath == "scene/cats_fight/win_orange") 239f else 235f
-                    val newX = startWorldX + DirectionUtil.getSignOf(cat2.getDirection()) * xDist
-                    cat2.setWorldX(newX)
+                    val newX = startWorldX + DirectionUtil.getSignOf(cat2.direction) * xDist
+                    cat2.worldX = newX
                     val walk = GoTargetScript(StaticActor())
                     walk.setAnimation("run")
                     s.addScript(walk)
@@ -215,7 +215,7 @@ class CatFightScene(
         init {
             this.setTargetDirection(direction)
             this.setSnapped(true)
-            this.setActive(true)
+            this.isActive = true
         }
 
         override fun createDefault(): Script {
@@ -277,7 +277,7 @@ class CatFightScene(
         init {
             this.setTargetDirection(DirectionUtil.mirrorDirection(direction))
             this.setSnapped(true)
-            this.setActive(true)
+            this.isActive = true
         }
 
         override fun createDefault(): Script {
@@ -319,7 +319,7 @@ class CatFightScene(
             }
 
             private fun onRetreatDone(scene: CatFightScene, done: Script) {
-                scene.cat2.setVisible(true)
+                scene.cat2.isVisible = true
                 scene.cat2.setForceDirection(true)
             }
         }

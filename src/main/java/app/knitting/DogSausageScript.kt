@@ -37,7 +37,7 @@ class DogSausageScript(
     private var mood = DogMood.IDLE
 
     init {
-        setScale(StickPlayBehavior.defaultScale())
+        scale = StickPlayBehavior.defaultScale()
     }
 
     override fun onDispose() {

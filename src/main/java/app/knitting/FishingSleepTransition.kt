@@ -69,7 +69,7 @@ class FishingSleepTransition(
         val gb = s as GrandpaBase
 
         // check if winter variant
-        val isWinter = gb.getRenderContext().context.model.season.getId() == "winter"
+        val isWinter = gb.renderContext.context.model.season.getId() == "winter"
 
         gb.addAction(BarrierCommand())
         gb.processor.reset()

@@ -312,11 +312,11 @@ class GrandmaMilkingScript(
         init {
             // The cow stands 80 units along the first axis from the milking spot, in line with it
             // on the second axis.
-            this.setX(this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[0] + 80f)
+            this.x = this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[0] + 80f
             this.setZ(this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[1])
             this.setDirection3(2)
             this.setSnapped(true)
-            this.setActive(true)
+            this.isActive = true
         }
 
         override fun createDefault(): CowBase {
@@ -371,7 +371,7 @@ class GrandmaMilkingScript(
             setZOffset(-10.0f)
             setDirection3(2)
             setSnapped(true)
-            setActive(true)
+            isActive = true
         }
 
         override fun createDefault(): Script {

@@ -231,10 +231,10 @@ class SnowballScene(
     private inner class SnowballAnimation(animName: String) : PlayAnimationCommand(animName) {
         lateinit var effect: SoundInstance
         private fun logEvent(command: SnowballAnimation, it: String) {
-            info("Snowball, event=" + it + ", actor.name=" +  command.getScript().actor.name + ", animName=" + command.animName)
+            info("Snowball, event=" + it + ", actor.name=" +  command.script.actor.name + ", animName=" + command.animName)
         }
 
-        fun getActorName(): String = getScript().actor.name
+        fun getActorName(): String = this.script.actor.name
 
         override fun doFinish() { }
         override fun doStart() {

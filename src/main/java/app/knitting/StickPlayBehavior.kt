@@ -39,7 +39,7 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
     private var phase = StickPlayPhase.IDLE
 
     init {
-        setScale(BASE_X)
+        scale = BASE_X
     }
 
     private fun runForStick(o: ScriptArenaActor) {
@@ -62,11 +62,11 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
     private fun lowerDog(it: Script) {
         // The dog is moved one unit behind placeZ while being petted and restored afterwards by
         // raiseDog.
-        dog.setWorldZ(placeZ - 1f)
+        dog.worldZ = placeZ - 1f
     }
 
     private fun raiseDog(it: Script) {
-        dog.setWorldZ(placeZ)
+        dog.worldZ = placeZ
     }
 
     private fun playPet(o: ScriptArenaActor) {
@@ -104,7 +104,7 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
             val frame = (trackEntry.getTrackTime() * 30).toInt()
             // The stick stays visible until frame 20 of the pickup, then the held stick takes
             // over.
-            grandpa.woodController.setVisible(frame < 20)
+            grandpa.woodController.isVisible = frame < 20
         }
     }
 
@@ -218,7 +218,7 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
         val stick = grandpa.woodController
         stick.resetState()
         stick.setWorldPositionXZ(stickPosition)
-        stick.setVisible(true)
+        stick.isVisible = true
     }
 
     override fun rollPhase() {
@@ -243,7 +243,7 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
             // A drop needs more than three rounds and a 50% roll, and then picks a new mode.
             dropping = counter > 3 && RandomSource.nextFloat() < 0.5f
             if (dropping) {
-                setMode(pickMode())
+                mode = pickMode()
             }
         }
     }
@@ -260,7 +260,7 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
             val frame = (trackEntry.getTrackTime() * 30).toInt()
             // The dropped stick appears from frame 20 of the drop animation onward, mirroring the
             // pickup threshold.
-            grandpa.woodController.setVisible(frame > 20)
+            grandpa.woodController.isVisible = frame > 20
         }
     }
 }

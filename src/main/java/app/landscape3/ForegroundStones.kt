@@ -33,7 +33,7 @@ class ForegroundStones : BaseScreen() {
         // scale is never used by init.
         val scale = stoneScales[n - 1]
         val landscapePart = SnowLandscapePart("stone${n}_mc", scale)
-        landscapePart.setY(distanceMeters)
+        landscapePart.y = distanceMeters
         addChild(landscapePart)
     }
 

@@ -36,7 +36,7 @@ class WaterPart : AbstractWaterPart("water_mc/waterPart_mc", null) {
     }
 
     protected override fun createSubObjects() {
-        val scale = getScale()
+        val scale = this.scale
         // waterRect is in unscaled units, so every edge is multiplied by the current scale.
         val scaledRect = Rectangle(
             waterRect.getX() * scale,
@@ -63,7 +63,7 @@ class WaterPart : AbstractWaterPart("water_mc/waterPart_mc", null) {
         // The moon-wave sheet is added last so it draws above the main sheet.
         if (isReflectionEnabled) {
             val msheet = cloneMoonWaves(sheet)
-            msheet.setY(40f * scale)
+            msheet.y = 40f * scale
             msheet.setFrameWidth(420f)
             msheet.speed = 20f
             val water3 = getWater()

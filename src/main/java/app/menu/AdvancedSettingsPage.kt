@@ -78,7 +78,7 @@ class AdvancedSettingsPage : SettingsPage() {
         val serverSwitchItem: SwitchItem = SwitchItem("root_domain", Localizer.translate("Server"))
         // The server switch is shown only when the current locale's language is "ru".
         val root = Localizer.getLanguage(Localizer.currentLocale()) == "ru"
-        serverSwitchItem.setVisible(root)
+        serverSwitchItem.isVisible = root
         menu.addChild(serverSwitchItem)
 
         val advertisingItem: SwitchItem = SwitchItem("advertising", Localizer.translate("Advertising"))
@@ -86,17 +86,17 @@ class AdvancedSettingsPage : SettingsPage() {
             YoModel.ad.consentController
         }
         // The advertising item is always hidden.
-        advertisingItem.setVisible(false)
+        advertisingItem.isVisible = false
         menu.addChild(advertisingItem)
 
         item = BooleanItem("check_beta_updates", Localizer.translate("Check for beta version updates"))
-        item.checkedProperty().setValue(parallaxDisabled.getBetaUpdates().isActive())
+        item.checkedProperty().setValue(parallaxDisabled.getBetaUpdates().isActive)
         item.checkedProperty().add { e -> this.setBetaUpdates(e as Boolean) }
         menu.addChild(item)
 
         val appGalaxySwitchItem: SwitchItem =
             SwitchItem("blocked_accounts", Localizer.translate("Blocked accounts"))
-        appGalaxySwitchItem.setVisible(CoreModel.isInterstitialAllowed)
+        appGalaxySwitchItem.isVisible = CoreModel.isInterstitialAllowed
         menu.addChild(appGalaxySwitchItem)
 
         val bannedSwitchItem: SwitchItem =
@@ -104,11 +104,11 @@ class AdvancedSettingsPage : SettingsPage() {
 
         // Shown only when both MpLogger.rd and interstitials are allowed. The blocked-accounts
         // item above needs only the latter.
-        bannedSwitchItem.setVisible(MpLogger.rd && CoreModel.isInterstitialAllowed)
+        bannedSwitchItem.isVisible = MpLogger.rd && CoreModel.isInterstitialAllowed
         menu.addChild(bannedSwitchItem)
 
         val sendReportItem: SwitchItem = SwitchItem("send_report", Localizer.translate("Send report"))
-        sendReportItem.setVisible(true)
+        sendReportItem.isVisible = true
         menu.addChild(sendReportItem)
 
         item = BooleanItem(

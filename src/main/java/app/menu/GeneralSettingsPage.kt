@@ -27,7 +27,7 @@ class GeneralSettingsPage : SettingsPage() {
 
     class DebugItem() : SwitchItem("debug", "Debug") {
         override fun update() {
-            setVisible(DebugOptions.isDebugMode)
+            isVisible = DebugOptions.isDebugMode
         }
     }
 
@@ -126,7 +126,7 @@ class GeneralSettingsPage : SettingsPage() {
             // An active subscription hides the offer even when the free-license check above made
             // it visible.
             if (this.isSubscriptionActive()) {
-                downloadNewVersionItem.setVisible(false)
+                downloadNewVersionItem.isVisible = false
             }
             downloadNewVersionItem.setClickable(true)
             menu.addChild(downloadNewVersionItem)
@@ -135,7 +135,7 @@ class GeneralSettingsPage : SettingsPage() {
             downloadNewVersionItem =
                 SwitchItem("notification", Localizer.translate("Notifications"))
 
-            downloadNewVersionItem.setVisible(CoreModel.isPrivacyAllowed)
+            downloadNewVersionItem.isVisible = CoreModel.isPrivacyAllowed
             downloadNewVersionItem.setSummary(Localizer.translate("Temperature in Status Bar"))
             downloadNewVersionItem.setDividerVisible(false)
             downloadNewVersionItem.setClickable(true)
@@ -143,17 +143,17 @@ class GeneralSettingsPage : SettingsPage() {
 
             downloadNewVersionItem = SwitchItem("wallpaper", "Android " + Localizer.translate("Wallpaper"))
             downloadNewVersionItem.setDividerVisible(false)
-            downloadNewVersionItem.setVisible(CoreModel.isNotAmazonAllowed)
+            downloadNewVersionItem.isVisible = CoreModel.isNotAmazonAllowed
 
             // Clickability follows visibility, so it must be set after setVisible.
-            downloadNewVersionItem.setClickable(downloadNewVersionItem.isVisible())
+            downloadNewVersionItem.setClickable(downloadNewVersionItem.isVisible)
             menu.addChild(downloadNewVersionItem)
         }
 
         if (FeatureFlags.isAndroid()) {
             downloadNewVersionItem =
                 SwitchItem("alarm_clock", Localizer.translate("Alarm Clock"))
-            downloadNewVersionItem.setVisible(CoreModel.isNotRestrictedRegion)
+            downloadNewVersionItem.isVisible = CoreModel.isNotRestrictedRegion
             downloadNewVersionItem.setSummary(Localizer.translate("Wake up with YoWindow"))
             downloadNewVersionItem.setDividerVisible(false)
             downloadNewVersionItem.setClickable(true)
@@ -193,7 +193,7 @@ class GeneralSettingsPage : SettingsPage() {
         item = BooleanItem("parallax_effect", Localizer.translate("Parallax effect"))
         item.setSummary(Localizer.translate("An illusion of 3D space when you tilt the device"))
         item.setDividerVisible(false)
-        item.setVisible(CoreModel.isNotSber)
+        item.isVisible = CoreModel.isNotSber
         item.checkedProperty().setValue(parallaxDisabled.getParallax().isEnabled)
         item.checkedProperty().add { v -> this.applyParallaxEffect(v as Boolean) }
         menuView.addChild(item)
@@ -209,7 +209,7 @@ class GeneralSettingsPage : SettingsPage() {
 
         if (FeatureFlags.isAndroid()) {
             item = BooleanItem("full_screen", Localizer.translate("Full Screen"))
-            item.setVisible(!CoreModel.isSberStore)
+            item.isVisible = !CoreModel.isSberStore
             item.setDividerVisible(false)
             item.checkedProperty().setValue(parallaxDisabled.isFullScreen())
             item.checkedProperty().add { it -> this.applyFullScreen(item, it as Boolean) }
@@ -217,9 +217,9 @@ class GeneralSettingsPage : SettingsPage() {
         }
         // Must run after all view items are added. The whole group is hidden when none of its
         // children are visible.
-        var childNodes = menuView.getChildren()
+        var childNodes = menuView.children
         val viewEnabled = childNodes.any { it.isVisible() }
-        menuView.setVisible(viewEnabled)
+        menuView.isVisible = viewEnabled
 
         var menuMore = GroupItem("more", Localizer.translate("More"))
         this.addItem(menuMore)
@@ -232,9 +232,9 @@ class GeneralSettingsPage : SettingsPage() {
         if (FeatureFlags.isAndroid()) {
             downloadNewVersionItem = SwitchItem("widgets", Localizer.translate("Widgets"))
             downloadNewVersionItem.setDividerVisible(false)
-            downloadNewVersionItem.setVisible(CoreModel.isNotAmazonNotIos)
+            downloadNewVersionItem.isVisible = CoreModel.isNotAmazonNotIos
 
-            downloadNewVersionItem.setClickable(downloadNewVersionItem.isVisible())
+            downloadNewVersionItem.setClickable(downloadNewVersionItem.isVisible)
             menuMore.addChild(downloadNewVersionItem)
         }
 
@@ -255,7 +255,7 @@ class GeneralSettingsPage : SettingsPage() {
 
         if (FeatureFlags.isAndroid()) {
             downloadNewVersionItem = SwitchItem("rate", Localizer.translate("Rate YoWindow"))
-            downloadNewVersionItem.setVisible(CoreModel.isNotSberStore)
+            downloadNewVersionItem.isVisible = CoreModel.isNotSberStore
             downloadNewVersionItem.setDividerVisible(false)
             downloadNewVersionItem.setClickable(true)
             menuMore.addChild(downloadNewVersionItem)

@@ -60,7 +60,7 @@ class LandscapeSurpriseMenu(private val menuViewModel: MainMenu) : Actor() {
             mutableItems.add(amelie)
         }
 
-        if (FeatureFlags.isEnabled()) {
+        if (FeatureFlags.isEnabled) {
             val licenseManager = YoModel.licenseManager
             // Ad items need a free, non-trial license with premium enabled, a store other than
             // Huawei, and no ad currently playing or paused.

@@ -121,8 +121,8 @@ class BitmapExportTask(
         if (isCancelled) return null
 
         val stage = glSurfaceView.stage
-        val wholeWidth = stage.width
-        val wholeHeight = stage.height
+        val wholeWidth = stage.getWidth()
+        val wholeHeight = stage.getHeight()
         // mode 2 captures a square as wide as the stage
         val height = if (mode == 2) wholeWidth else wholeHeight
         val bitmap = ScreenCapture.captureRegion(0, 0, wholeWidth, height)

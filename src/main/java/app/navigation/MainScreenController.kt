@@ -27,7 +27,7 @@ class MainScreenController (fragment: MainFragment, androidView: View):AndroidWi
 
     override fun showSplashAdImpl() {
         // The fragment may already be gone after disposal, so nothing is opened then.
-        if(isDisposed()) return
+        if(isDisposed) return
         (fragment as MainFragment).openLocationSearch()
     }
 

@@ -158,7 +158,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         val perspective = script.getLandscapeView().getPerspective().getScaleAt(position.y)
         val planarVelocity = Vec2(velocity.x, velocity.z)
         val velocityMagnitude = Math.sqrt((planarVelocity.x * planarVelocity.x + planarVelocity.y * planarVelocity.y).toDouble()).toFloat()
-        val ts = step * perspective * velocityMagnitude * script.getTimeScale()
+        val ts = step * perspective * velocityMagnitude * script.timeScale
         if (!(abs(ts) <= Float.MAX_VALUE)) {
             throw IllegalStateException("Check failed.".toString())
         }

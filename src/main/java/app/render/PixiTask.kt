@@ -42,7 +42,7 @@ class PixiTask(awin: AndroidWindow<*>, val glSurfaceView: SurfaceView, clientIte
     override fun doDispose() {
         // The controller is released only while the renderer is active, before the surface itself
         // is disposed.
-        if (this.androidRenderer.isActive()) {
+        if (this.androidRenderer.isActive) {
             this.getController().release()
         }
         val surfaceView = this.glSurfaceView

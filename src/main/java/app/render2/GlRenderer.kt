@@ -62,7 +62,7 @@ open class GlRenderer(
             }
             renderBatch.dispose()
         }
-        getTextureManager().clear()
+        textureManager.clear()
 
         // isDirty is set only when onSurfaceCreated built the thread controller and stage. Without
         // it there is nothing more to release.
@@ -70,8 +70,8 @@ open class GlRenderer(
             return
         }
 
-        getThreadController().dispose()
-        setDirty(false)
+        threadController.dispose()
+        dirty = false
     }
 
     override fun createTextureManager(): MpTextureManager {
@@ -120,10 +120,10 @@ open class GlRenderer(
         // The controller and stage are created only once. Later context recreations keep the
         // existing ones.
         if (!isDirty) {
-            setThreadController(GlThreadController(this.glSurfaceView))
-            log("GL threadController created, value=${getThreadController()}, currentThreadName=${ThreadUtils.currentThreadName()}")
-            setDirty(true)
-            setStage(stageBuilder.create(this))
+            threadController = GlThreadController(this.glSurfaceView)
+            log("GL threadController created, value=${threadController}, currentThreadName=${ThreadUtils.currentThreadName()}")
+            dirty = true
+            stage = stageBuilder.create(this)
         }
 
         isActive = true

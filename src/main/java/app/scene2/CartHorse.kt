@@ -34,7 +34,7 @@ class CartHorse : HorseBase() {
     private fun setupCart(actor: Actor) {
         actor.setBoundsAnimation("default")
         actor.bounds.copyFrom(actor.computeBounds())
-        actor.setVisible(true)
+        actor.isVisible = true
         if (winter) {
             attachGrandpa(actor, -200f, -500f, 0.75f)
         } else {
@@ -50,13 +50,13 @@ class CartHorse : HorseBase() {
             script.cancel()
         }
         getGrandpa().playAnimation("sleigh/idle")
-        getGrandpa().setVisible(false)
+        getGrandpa().isVisible = false
         getGrandpa().setOnDone {
             finishScript()
         }
         attachHorse(actor)
-        getHorse().setWidth(700f)
-        getHorse().getBounds().setX(-400f)
+        getHorse().width = 700f
+        getHorse().bounds.setX(-400f)
     }
 
     private fun finishScript() {
@@ -66,14 +66,14 @@ class CartHorse : HorseBase() {
     private fun updateCartSound() {
         val sound = cartSound ?: return
         // The sound pauses whenever the script is not playing.
-        sound.setPaused(!isPlay())
+        sound.setPaused(!isPlay)
     }
 
     private fun attachGrandpa(actor: Actor, offsetX: Float, offsetY: Float, scale: Float) {
         actor.spineObject.attachSkeletonToSlot(
             "Grandpa", "Grandpa",
             0f,
-            -scale * getGrandpa().getScale() / actor.getScale(),
+            -scale * getGrandpa().scale / actor.scale,
             180f,
             0f, 0f,
             offsetX, offsetY,
@@ -84,11 +84,11 @@ class CartHorse : HorseBase() {
     }
 
     private fun attachHorse(actor: Actor) {
-        getHorse().setVisible(false)
+        getHorse().isVisible = false
         actor.spineObject.attachSkeletonToSlot(
             "horse", "horse",
             0f,
-            getHorse().getScale() / actor.getScale(),
+            getHorse().scale / actor.scale,
             0f,
             0f, 0f,
             0f, 0f,
@@ -133,7 +133,7 @@ class CartHorse : HorseBase() {
         detachHorse(actor)
         actor.dispose()
         getHorse().setTimeOffset(0f)
-        getHorse().getBounds().copyFrom(getHorse().computeBounds())
+        getHorse().bounds.copyFrom(getHorse().computeBounds())
         if (cancelled) {
             onCancel()
         }
@@ -173,11 +173,11 @@ class CartHorse : HorseBase() {
     }
 
     override fun onElapsed(elapsed: Long) {
-        cart.setDirection(getActor().getDirection())
-        cart.setWorldX(getActor().getWorldX())
-        cart.setWorldY(getActor().getWorldY())
+        cart.direction = getActor().getDirection()
+        cart.worldX = getActor().getWorldX()
+        cart.worldY = getActor().getWorldY()
         // Cart z is kept one below the horse's.
-        cart.setWorldZ(getActor().getWorldZ() - 1f)
+        cart.worldZ = getActor().getWorldZ() - 1f
         cartSound?.let { sound ->
             getAiModel().updateSound(sound)
         }

@@ -60,14 +60,14 @@ class Horse(arena: Arena): Cattle(arena) {
     }
 
     init {
-        setName("horse")
+        this.name = "horse"
         setAssetName("horse")
         setAtlasName("horse")
         setExtraAtlases(arrayOf("horse.skel"))
         setFallbackSkin("grey")
         setBoundsAnimation("walk/default")
         setFacing(2)
-        setScale(0.124999985f)
+        scale = 0.124999985f
         setLocked(true)
         setStepSize(120f)
         head.setEatTracks(GRAZE_TRACKS)

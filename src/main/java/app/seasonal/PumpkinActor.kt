@@ -132,7 +132,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         if (distance.isNaN()) {
             if (landscapeView.hasTransition()) {
                 val transition = landscapeView.getTransition()
-                distance = getWorldZ() / transition.pixelsPerMeter
+                distance = worldZ / transition.pixelsPerMeter
             }
             if (distance.isNaN()) {
                 ErrorReporter.report(IllegalStateException("distance is NaN"))

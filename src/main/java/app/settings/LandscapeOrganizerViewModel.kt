@@ -237,7 +237,7 @@ class LandscapeOrganizerViewModel : Actor() {
         get() = FeatureFlags.permissionChecker
 
     private val isPortrait: Boolean
-        get() = screenInfo.isPortrait()
+        get() = screenInfo.isPortrait
 
     private val locationManager: LocationManager
         get() = YoModel.locationManager
@@ -357,7 +357,7 @@ class LandscapeOrganizerViewModel : Actor() {
         p("LandscapeOrganizerViewModel", "onShowcaseResourceUpdated: state=${loadState.status}")
         val loadingState =
             when {
-                loadState.isLoaded() -> LoadingState.success()
+                loadState.isLoaded -> LoadingState.success()
                 loadState.isError() -> LoadingState.error()
                 else -> LoadingState.loading()
             }
@@ -745,7 +745,7 @@ class LandscapeOrganizerViewModel : Actor() {
         val showcaseLoadingState = logger.showcaseRepo.loadState.value!!
         val loadingState2 =
             when {
-                showcaseLoadingState.isLoaded() -> LoadingState.success()
+                showcaseLoadingState.isLoaded -> LoadingState.success()
                 showcaseLoadingState.isError() -> LoadingState.error()
                 else -> LoadingState.loading()
             }

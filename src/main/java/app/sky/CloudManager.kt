@@ -14,16 +14,16 @@ class CloudManager(private val host: ItemSource) {
      * view that have no sprite.
      */
     private fun pickRandomCloud(): CalveDorViewModel2? {
-        val h = host.getHeight()
-        val w = host.getWidth()
+        val h = host.height
+        val w = host.width
         val unoccupiedClouds = mutableListOf<CalveDorViewModel2>()
 
         for (s in host.getClouds()) {
             val cloud = s as CalveDorViewModel2
             val rotation = cloud.getAngle()
             val cloudSpriteBitmap = cloud.image
-            val x = cloud.getX()
-            val y = cloud.getY()
+            val x = cloud.x
+            val y = cloud.y
             val maxX = x + cloudSpriteBitmap.getWidth()
 
             var visible = true
@@ -74,7 +74,7 @@ class CloudManager(private val host: ItemSource) {
     private fun scheduleCloud(cloud: CalveDorViewModel2, delay: Long, index: Int) {
         // The add runs later on the host's thread. addCloud rechecks for a sprite, so a cloud
         // filled in the meantime is skipped.
-        host.getThreadController().postDelayed({ this.addCloud(cloud, index) }, delay)
+        host.threadController.postDelayed({ this.addCloud(cloud, index) }, delay)
     }
 
     fun reset() {
@@ -93,7 +93,7 @@ class CloudManager(private val host: ItemSource) {
         }
         val source = atlas.findTextures("amelie")
         val clipSet = MovieClip(source)
-        clipSet.setVisible(false)
+        clipSet.isVisible = false
         clipSet.goToFrame(index)
         val sprite = CloudSprite(cloud, clipSet)
         cloud.addChild(sprite)
@@ -103,10 +103,10 @@ class CloudManager(private val host: ItemSource) {
         val regionWidthPixels = region.getFrame().getWidth().toFloat()
         // These scales fit the frame to the image, so a 200 px image over a 100 px frame gives 2.
         // CloudSprite.update replaces the scale on its first tick.
-        sprite.setScaleX(bitmapWidth / regionWidthPixels)
+        sprite.scaleX = bitmapWidth / regionWidthPixels
         val bitmapHeight = cloudSpriteBitmap.getHeight()
         val regionHeightPixels = region.getFrame().getHeight().toFloat()
-        sprite.setScaleY(bitmapHeight / regionHeightPixels)
+        sprite.scaleY = bitmapHeight / regionHeightPixels
         val rand = RandomSource.nextDouble()
         // About half the sprites are mirrored horizontally.
         if (rand < 0.5) {

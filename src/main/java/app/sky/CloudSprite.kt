@@ -40,8 +40,8 @@ class CloudSprite: DisplayObjectContainer {
         this.addChild(clipSet)
         // Dividing by the current scale gives the clip's unscaled size. update() derives its scale
         // from this size.
-        clipWidth = clipSet.getWidth() / clipSet.getScaleX()
-        clipHeight = clipSet.getHeight() / clipSet.getScaleY()
+        clipWidth = clipSet.width / clipSet.scaleX
+        clipHeight = clipSet.height / clipSet.scaleY
         var spread = cloud.getAngle()
         // Angles below 40 are raised to 40, and this includes every negative angle. The amplitude
         // is therefore at least 2 degrees; an angle of 60 gives 3.
@@ -68,19 +68,19 @@ class CloudSprite: DisplayObjectContainer {
         val scaleX = if (flipX) -1f else 1f
         val scaleY = if (flipY) -1f else 1f
         val scale = cloud.image.getHeight() / clipHeight
-        this.setScaleX(scaleX * scale)
-        this.setScaleY(scaleY * scale)
-        this.setPivotX(clipWidth / 2f)
-        this.setPivotY(clipHeight / 2f)
+        this.scaleX = scaleX * scale
+        this.scaleY = scaleY * scale
+        this.pivotX = clipWidth / 2f
+        this.pivotY = clipHeight / 2f
         val x = clipWidth / 2f
         val y = clipHeight / 2f
         // The sway is rotationAmplitude degrees times a sine with a period of 2π seconds,
         // converted to radians.
-        this.setRotation(((rotationAmplitude * sin((this.currentTime / 1000f).toDouble())).toFloat() * PI / 180f).toFloat())
+        this.rotation = ((rotationAmplitude * sin((this.currentTime / 1000f).toDouble())).toFloat() * PI / 180f).toFloat()
         // The sprite bobs ±2 units vertically with a period of π seconds.
         val y1 = y + (2f * sin((this.currentTime * 2f / 1000f).toDouble())).toFloat()
-        this.setX(x)
-        this.setY(y1)
+        this.x = x
+        this.y = y1
     }
 
     fun updateAlpha() {
@@ -88,15 +88,15 @@ class CloudSprite: DisplayObjectContainer {
         // the image stays hidden. Over the next 2 s the fade reverses, then the image is restored
         // and the sprite is disposed.
         if (this.currentTime < 2000) {
-            this.clipSet.setVisible(true)
+            this.clipSet.isVisible = true
             val publicAlpha = GuideGate.map(this.currentTime.toFloat(), 0f, 2000.0f, 0f, 1f)
-            this.clipSet.setAlpha(publicAlpha)
+            this.clipSet.alpha = publicAlpha
             this.cloud.image.setAlpha(1 - publicAlpha)
         } else if (this.currentTime > durationTime) {
             if ((this.currentTime - durationTime) < 2000) {
 
                 val publicAlpha = GuideGate.map(this.currentTime - durationTime, 0f, 2000.0f, 0f, 1f)
-                this.clipSet.setAlpha(1 - publicAlpha)
+                this.clipSet.alpha = 1 - publicAlpha
                 this.cloud.image.setAlpha(publicAlpha)
             }
             else  {

@@ -67,7 +67,7 @@ public class CumulusBoxController(
 
     private val playCloudsAction = DeferredTask {
         // Clouds play only for these three cloud ids, and only while the landscape is playing.
-        if (isCloudyWeather() && getLandscape().isPlay()) {
+        if (isCloudyWeather() && getLandscape().isPlay) {
             cumulusBox.getLandscape().getCloudManager().scheduleClouds()
         }
     }

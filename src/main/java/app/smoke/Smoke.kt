@@ -46,7 +46,7 @@ class Smoke(container: DisplayObjectContainer, sockMc: MovieClip) {
         this.sockRenderer = SockRenderer(sockMc)
         sockRenderer.setLoop(true)
         // Playback rate is divided by the time scale so a slower time scale gives a higher fps.
-        sockRenderer.setFps((20f / BuildConfig.timeScale).toInt())
+        sockRenderer.fps = (20f / BuildConfig.timeScale).toInt()
         configurePhysics()
         updateSock()
         updateVisibility()
@@ -58,11 +58,11 @@ class Smoke(container: DisplayObjectContainer, sockMc: MovieClip) {
         // gives 42.5; the sign of advance is restored below.
         var angle = min(90f, advance * advance * 1.7f)
         if (advance < 0) angle = -angle
-        sockMc.setRotation(((90 - angle) * PI / 180).toFloat())
+        sockMc.rotation = ((90 - angle) * PI / 180).toFloat()
         // Wind magnitude of 2..12 maps to 0..100 fps; at 0 the previous rate is kept.
         val sockSpeed = GuideGate.map(abs(windSpeed), 2f, 12f, 0f, 100f).toInt()
         if (sockSpeed != 0) {
-            sockRenderer.setFps((sockSpeed / BuildConfig.timeScale).toInt())
+            sockRenderer.fps = (sockSpeed / BuildConfig.timeScale).toInt()
         }
         updateVisibility()
     }

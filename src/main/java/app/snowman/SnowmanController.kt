@@ -67,7 +67,7 @@ class SnowmanController : BaseScreen() {
     private fun updateVisibleState() {
         // Night holds the eyes shut, so the snowman does not count as visible then even if the
         // actor is shown.
-        wasVisible = actor.isVisible && actor.isLoaded() && !blinking
+        wasVisible = actor.isVisible && actor.isLoaded && !blinking
         if (blinking) {
             // Holds the blink animation on frame 3 to show the eyes closed for the night.
             actor.setAnimationFrame(1, "eye/blink", 3)

@@ -221,7 +221,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
         }
         glSurfaceView = SurfaceView(window)
         if (AdsState.debugEnabled) {
-            glSurfaceView.renderer.enableDebug(window.getRenderContext())
+            glSurfaceView.renderer.enableDebug(window.renderContext)
             glSurfaceView.setDebugFlags(1 or 2)
         }
         window.getContainer().addView(glSurfaceView, params)

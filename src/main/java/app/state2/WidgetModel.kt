@@ -29,7 +29,7 @@ class WidgetModel(val info: WidgetInfo) {
         this.model = model
 
         // The device flag is read once here; later changes are not applied to existing models.
-        val deviceFlags = DeviceFlags.isActive()
+        val deviceFlags = DeviceFlags.isActive
         controller.current.getDownloadRequest().setDeviceFlag(deviceFlags)
         controller.forecast.getUpdateRequest().setDeviceFlag(deviceFlags)
 

@@ -350,7 +350,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun updateAccelerometerState() {
-        accelerometerController.setEnabled(AppOptions.getAccelerometer().isEnabled && !RuntimeFlags.isTestMode)
+        accelerometerController.isEnabled = AppOptions.getAccelerometer().isEnabled && !RuntimeFlags.isTestMode
     }
 
     private fun afterPreload() {
@@ -503,7 +503,7 @@ abstract class AppWindow(val clientItem: String) {
         if (verboseLogging) {
             p("YoWindow.startContent()")
         }
-        accelerometerController.setActive(true)
+        accelerometerController.isActive = true
         onContentStart()
         glThreadController.post {
             if (isDestroyed) {
@@ -522,7 +522,7 @@ abstract class AppWindow(val clientItem: String) {
         if (verboseLogging) {
             p("YoWindow.stopContent()")
         }
-        accelerometerController.setActive(false)
+        accelerometerController.isActive = false
         glThreadController.post {
             if (isDestroyed) {
                 return@post
@@ -732,7 +732,7 @@ abstract class AppWindow(val clientItem: String) {
         editLandscapeController = EditLandscapeController(this)
         accelerometerController = ActorScript()
         accelerometerController.getOnShake().addListener(onShake)
-        accelerometerController.setActive(!isStopped)
+        accelerometerController.isActive = !isStopped
         gameController = GameController(glView)
         val model = YoModel
         model.locationManager.onChange.add(::onLocationManagerChange)
@@ -1080,7 +1080,7 @@ abstract class AppWindow(val clientItem: String) {
             model.locationManager.onChange.remove(::onLocationManagerChange)
             model.landscapeManager.onChange.remove(::onLandscapeManagerChange)
             accelerometerController.getOnShake().removeListener(onShake)
-            accelerometerController.setActive(false)
+            accelerometerController.isActive = false
             model.options.onChange.removeListener(optionsListener)
         }
         onDispose()

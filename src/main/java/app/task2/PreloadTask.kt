@@ -414,7 +414,7 @@ abstract class PreloadTask(
         window.glView = createView(window.clientItem)
         val glView = window.glView
         val stage = glView.stage
-        stage.setName("App stage")
+        stage.name = "App stage"
         stage.setBackgroundColor(0x117EB1)
         uiAtlasTask = createUiAtlasTask()
         landscapeContext = LandscapeContext(window.glView.stage.renderer, window.viewState.context, window.soundManager)
@@ -430,7 +430,7 @@ abstract class PreloadTask(
         val waitScreen = waitScreenController.waitScreen
         waitScreen.setBottomPadding(window.surfaceHeight)
         stage.addChild(waitScreen)
-        waitScreen.setVisible(true)
+        waitScreen.isVisible = true
         waitScreenController.attachLocation()
 
         glPreloadTask = LoadTask()

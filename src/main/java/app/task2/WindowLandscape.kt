@@ -45,7 +45,7 @@ class WindowLandscape(view: HostView, host: LandscapeView3, landscapeContext: La
 
     override fun attachLandscape(landscape: LandscapeView2) {
         super.attachLandscape(landscape)
-        nest.setName("Window.host")
+        nest.name = "Window.host"
         val context = context2
         // Every egg hunt model change is saved to EggHuntOptions. dispose removes this listener
         // again.

@@ -19,7 +19,7 @@ class CursorLayer(private val timeBar: TimeBar) : RsControl() {
     private var cursorAlpha = 1f
 
     init {
-        setName("cursor")
+        name = "cursor"
         addChild(container)
     }
 
@@ -34,17 +34,17 @@ class CursorLayer(private val timeBar: TimeBar) : RsControl() {
     }
 
     private fun updateColors() {
-        val baseColor = requireStage().getBuffers().getColor("minorColor")
-        isWorldEnabled()
+        val baseColor = requireStage().buffers.getColor("minorColor")
+        isWorldEnabled
 
         setColorLight(baseColor)
 
         if (highlighted) {
-            dot.setColor(0x70a7c3)
-            body.setColor(baseColor)
+            dot.color = 0x70a7c3
+            body.color = baseColor
         } else {
-            dot.setColor(baseColor)
-            body.setColor(baseColor)
+            dot.color = baseColor
+            body.color = baseColor
         }
     }
 
@@ -56,14 +56,14 @@ class CursorLayer(private val timeBar: TimeBar) : RsControl() {
         container.removeChildren()
 
         // The dot is 60% of the body's scale so it sits inside it.
-        dot.setScaleX(body.getScaleX() * 0.6f)
-        dot.setScaleY(body.getScaleY() * 0.6f)
+        dot.scaleX = body.scaleX * 0.6f
+        dot.scaleY = body.scaleY * 0.6f
 
         // center dot on body
         val width = DisplayUtil.widthOf(body)
         // Both offsets use the body width, so the dot is centred assuming a square body.
-        dot.setX(width / 2f - DisplayUtil.widthOf(dot) / 2f)
-        dot.setY(width / 2f - DisplayUtil.heightOf(dot) / 2f)
+        dot.x = width / 2f - DisplayUtil.widthOf(dot) / 2f
+        dot.y = width / 2f - DisplayUtil.heightOf(dot) / 2f
 
         // The simple cursor shows only the body, with no dot.
         if (FeatureFlags.isSimpleCursor()) {
@@ -88,12 +88,12 @@ class CursorLayer(private val timeBar: TimeBar) : RsControl() {
         layoutParts()
         val stage = requireStage()
         // Colours follow stage buffer changes while on stage; removed again in doStageRemoved.
-        stage.getBuffers().getOnChange().addListener(timeListener)
+        stage.buffers.getOnChange().addListener(timeListener)
     }
 
     override fun doStageRemoved() {
         val stage = requireStage()
-        stage.getBuffers().getOnChange().removeListener(timeListener)
+        stage.buffers.getOnChange().removeListener(timeListener)
         super.doStageRemoved()
     }
 
@@ -102,7 +102,7 @@ class CursorLayer(private val timeBar: TimeBar) : RsControl() {
         cursorAlpha = fade
         updateColors()
         // A fade of zero hides the cursor entirely.
-        setVisible(fade != 0f)
+        isVisible = fade != 0f
     }
 
     fun setHighlighted(value: Boolean) {
@@ -113,9 +113,9 @@ class CursorLayer(private val timeBar: TimeBar) : RsControl() {
 
     override fun onRedraw() {
         val cursorBody = body
-        if (getStage() == null) return
+        if (this.stage == null) return
         // Pivot at the body's centre so the cursor is positioned by its middle.
-        setPivotX(DisplayUtil.widthOf(cursorBody) / 2f)
-        setPivotY(DisplayUtil.heightOf(cursorBody) / 2f)
+        pivotX = DisplayUtil.widthOf(cursorBody) / 2f
+        pivotY = DisplayUtil.heightOf(cursorBody) / 2f
     }
 }

@@ -62,16 +62,16 @@ class TemperatureLayer(
 
 
     private fun hideLabels() {
-        val n = getChildren().size
+        val n = children.size
         for (i in 0..<n) {
             val label = getChildAt(i) as TextField
-            label.setVisible(false)
+            label.isVisible = false
         }
     }
 
     private fun layoutTemperatures(fromTime: Long, toTime: Long): Float {
         val stage = requireStage()
-        stage.getBuffers().getScale()
+        stage.buffers.getScale()
         // Hour offset in milliseconds; a 2.5 hour offset gives 9000000.
         val offset = (timeBar.timeState.getHourOffset() * 3600000L).toLong()
         val segment = findSegment(fromTime - offset, toTime - offset)
@@ -205,7 +205,7 @@ class TemperatureLayer(
             val temperature = point.getTemperature()
             // Unknown temperatures keep their label slot but stay hidden.
             if (temperature.isNaN()) {
-                label.setVisible(false)
+                label.isVisible = false
                 continue
             }
             var text = UnitFormatter.format("temperature", temperature, false)
@@ -214,9 +214,9 @@ class TemperatureLayer(
                 text = text + "\u00b0"
             }
             label.setText(text)
-            label.setVisible(true)
-            label.setMultColor(getColor())
-            var updatedX = point.getX() - label.getWidth() / 2f
+            label.isVisible = true
+            label.multColor = getColor()
+            var updatedX = point.getX() - label.width / 2f
             if (updatedX < x) {
                 updatedX = x
             }
@@ -225,9 +225,9 @@ class TemperatureLayer(
                 val leftEdge = dayCloseEdge + margin
                 // A label crossing the day boundary within the margin is moved to whichever side
                 // holds most of it.
-                if (updatedX < leftEdge && label.getWidth() + updatedX > dayCloseEdge - margin) {
-                    if (updatedX + label.getWidth() / 2f < dayCloseEdge) {
-                        updatedX = dayCloseEdge - label.getWidth() - margin
+                if (updatedX < leftEdge && label.width + updatedX > dayCloseEdge - margin) {
+                    if (updatedX + label.width / 2f < dayCloseEdge) {
+                        updatedX = dayCloseEdge - label.width - margin
                     } else {
                         updatedX = leftEdge
                     }
@@ -235,13 +235,13 @@ class TemperatureLayer(
             }
             if (label.isVisible()) {
                 // Positions are computed left to right and mirrored for right-to-left layouts.
-                label.setX(timeBar.mirrorX(updatedX))
+                label.x = timeBar.mirrorX(updatedX)
                 if (timeBar.isRtl()) {
-                    label.setX(label.getX() - label.getWidth())
+                    label.x = label.x - label.width
                 }
             }
             // Next label must start at least minInterval after this one ends.
-            x = updatedX + label.getWidth() + minInterval
+            x = updatedX + label.width + minInterval
         }
         return x
     }
@@ -251,7 +251,7 @@ class TemperatureLayer(
         if (label == null) {
             // Requires a text format to be set before the first layout.
             label = LabelFactory.create(checkNotNull(textFormat))
-            label.setName(name)
+            label.name = name
             addChild(label)
         }
         return label
@@ -261,7 +261,7 @@ class TemperatureLayer(
      * Scale of the stage UI, applied to label spacing and margins.
      */
     fun getLabelScale(): Float {
-        return requireStage().getBuffers().getScale()
+        return requireStage().buffers.getScale()
     }
 
     override fun doStageAdded() {
@@ -299,12 +299,12 @@ class TemperatureLayer(
     private val unitsListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             // Unit changes are posted to this control's thread before relayout.
-            getThreadController().post { invalidateChildren() }
+            threadController.post { invalidateChildren() }
         }
     }
 
     private val refreshListener = SignalListener {
-        getThreadController().invokeLater { invalidateChildren() }
+        threadController.invokeLater { invalidateChildren() }
     }
 
 
@@ -314,8 +314,8 @@ class TemperatureLayer(
 
     override fun onRedraw() {
         // Skips layout until the time bar has a size.
-        if (timeBar.getWidth() == 0f) return
-        if (timeBar.getHeight() == 0f) return
+        if (timeBar.width == 0f) return
+        if (timeBar.height == 0f) return
         direction = if (Localizer.isRtl) -1 else 1
 
         hideLabels()
@@ -327,7 +327,7 @@ class TemperatureLayer(
             // In full-day mode the range starts one hour after the visible start and ends at the
             // right edge of the content.
             fromTime = 3600 * 1000L + timeBar.startOfViewMs()
-            toTime = timeBar.timeAtPosition(getWidth() - timeBar.getLeftPadding())
+            toTime = timeBar.timeAtPosition(width - timeBar.getLeftPadding())
         }
         layoutTemperatures(fromTime, toTime)
     }
@@ -335,10 +335,10 @@ class TemperatureLayer(
     override fun setColor(value: Int) {
         if (color != value) {
             color = value
-            val n = getChildren().size
+            val n = children.size
             for (i in 0..<n) {
                 val label = getChildAt(i) as TextField
-                label.setMultColor(value)
+                label.multColor = value
             }
         }
     }

@@ -57,7 +57,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     val scale3: Float
         get() {
-            val skin = requireStage().getSkin()
+            val skin = requireStage().skin
             return skin.getDensity()
         }
 
@@ -165,7 +165,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun layoutHourLabels(offset: Int, interval: Int): List<TextField> {
         val stage = this.requireStage()
-        val skin = stage.getSkin()
+        val skin = stage.skin
         val density = skin.getDensity()
         val formatProvider = TimeFormatterProvider.getFormatter()
         val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
@@ -212,7 +212,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun layoutTickLabels(interval: Int): List<TextField> {
         val stage = this.requireStage()
-        val skin = stage.getSkin()
+        val skin = stage.skin
         val density = skin.getDensity()
         val formatProvider = TimeFormatterProvider.getFormatter()
         val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
@@ -256,7 +256,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun layoutMajorLabels() {
         val stage = this.requireStage()
-        val skin = stage.getSkin()
+        val skin = stage.skin
         val density = skin.getDensity()
         val gapX = 40 * density
         this.stripe?.let {
@@ -279,7 +279,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun layoutEndLabels() {
         val stage = this.requireStage()
-        val skin = stage.getSkin()
+        val skin = stage.skin
         val density = skin.getDensity()
         val formatProvider = TimeFormatterProvider.getFormatter()
         val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
@@ -353,7 +353,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun updateStripeColor() {
         val stage = this.requireStage()
-        val skin = stage.getSkin()
+        val skin = stage.skin
         var color = 0xFFFFFF
         var alpha = 0f
         if (this.timeBar.isFocused) {
@@ -361,8 +361,8 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
             alpha = 1f
         }
         val stripe = this.stripe ?: throw IllegalStateException("Required value was null.")
-        stripe.setColor(color)
-        stripe.setAlpha(alpha)
+        stripe.color = color
+        stripe.alpha = alpha
     }
 
     private fun updateMinorLine() {
@@ -378,11 +378,11 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
             return
         }
         val stage = this.requireStage()
-        val skin = stage.getSkin()
+        val skin = stage.skin
         val minorColor = skin.getInt("minorColor")
         val alpha = skin.getFloat("alpha")
-        this.minorBar.setColor(minorColor)
-        this.minorBar.setAlpha(alpha)
+        this.minorBar.color = minorColor
+        this.minorBar.alpha = alpha
         val worldX = this.timeBar.xForTimeMs(nowMs)
         this.minorBar.x = this.timeBar.mirrorX(worldX - direction * this.minorBar.width / 2f)
         this.minorBar.y = 0f
@@ -420,7 +420,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
     override fun doStageAdded() {
         super.doStageAdded()
         val stage = this.requireStage()
-        val skin = stage.getSkin()
+        val skin = stage.skin
         skin.getChangeEvent().add(this.stageStyleListener)
     }
 
@@ -428,7 +428,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         // Must run before super so requireStage still returns the stage whose skin the listener
         // was added to.
         val stage = this.requireStage()
-        val skin = stage.getSkin()
+        val skin = stage.skin
         skin.getChangeEvent().remove(this.stageStyleListener)
         super.doStageRemoved()
     }

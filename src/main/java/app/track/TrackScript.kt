@@ -19,7 +19,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
             // A repeat count of -1 means loop forever: playback is resumed according to whether
             // the script is active.
             if (repeatCount == -1) {
-                player.setPlay(isActive)
+                player.isPlay = isActive
             } else {
                 repeatCount--
                 if (repeatCount == 0) {
@@ -42,7 +42,7 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
     }
 
     override fun onPause() {
-        track.setPlay(false)
+        track.isPlay = false
         track.listener = null
     }
 
@@ -53,16 +53,16 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
         if (repeatCount == -1) {
             track.setLoop(true)
         }
-        track.setPlay(isActive)
+        track.isPlay = isActive
     }
 
     override fun onStop() {
-        track.setPlay(false)
+        track.isPlay = false
         track.listener = null
     }
 
     override fun onSetActive(active: Boolean) {
         if (!isRunning) return
-        track.setPlay(active)
+        track.isPlay = active
     }
 }

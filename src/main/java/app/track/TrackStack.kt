@@ -26,7 +26,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
     }
 
     fun addTrack(track: MovieClipPlayer) {
-        val name = track.getName()
+        val name = track.name
         if (name == null) {
             severe("TrackStack.add(), name missing, track.mc=${track.getClip()}")
             return
@@ -70,11 +70,11 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
     }
 
     fun selectTrack(track: MovieClipPlayer) {
-        selectTrack(track.getName())
+        selectTrack(track.name)
     }
 
     fun selectTrack(name: String?): MovieClipPlayer {
-        check(!isDisposed()) { "Disposed" }
+        check(!isDisposed) { "Disposed" }
         // Reselecting the current name returns its track without detaching and reattaching the
         // clip; selecting null when nothing is selected throws.
         if (selectedName == name) {
@@ -84,7 +84,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
             val previousTrack = tracks[previous]
                 ?: error("TrackStack.selectTrackByName(), not found, name=$selectedName")
             // The previous track is paused as well as detached, so only the selected clip plays.
-            previousTrack.setPlay(false)
+            previousTrack.isPlay = false
             removeChild(previousTrack.getClip())
         }
         // The name is stored before lookup, so an unknown name leaves it selected with no clip

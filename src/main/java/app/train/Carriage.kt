@@ -36,7 +36,7 @@ class Carriage(
         // Roof height is scaled like the length so both match the current view scale.
         setRoofHeight(scaleFactor * 14.5f)
         top.setColorLight(0x888888)
-        label.setAlpha(0.8f)
+        label.alpha = 0.8f
         initParts(getContainer())
     }
 
@@ -82,9 +82,9 @@ class Carriage(
         wall.applyColorTransform()
         // A doorway is drawn only when its door is closed and the train has doorways.
         val hasLeft = !leftDoorOpen && train.hasDoorways()
-        leftDoorway.setVisible(hasLeft)
+        leftDoorway.isVisible = hasLeft
         val hasRight = !rightDoorOpen && train.hasDoorways()
-        rightDoorway.setVisible(hasRight)
+        rightDoorway.isVisible = hasRight
         train.getWallColor()
         // Every call adds new passengers on top of existing ones.
         addPassengers()
@@ -126,9 +126,9 @@ class Carriage(
         leftBogie?.setColorTransform(bodyTransform)
         rightBogie?.setColorTransform(bodyTransform)
         // Back glass and back wall get a fixed gray each time instead of following the light.
-        backGlass.setAlpha(0.5f)
-        backGlass.setColor(0x555555)
-        backWall.setColor(0x555555)
+        backGlass.alpha = 0.5f
+        backGlass.color = 0x555555
+        backWall.color = 0x555555
 
         val glassTransform = glass.requestColorTransform()
         if (context.light.isDark()) {

@@ -30,7 +30,7 @@ class DieselLocomotive(
         setLength(456.7f * scaleFactor)
         top.setColorLight(0x888888)
         color1.setColorLight(0x95392C)
-        color2.setAlpha(0.5f)
+        color2.alpha = 0.5f
         engineer.autodispose = true
         // Index 0 puts the engineer behind the body and glass.
         locoContainer.addChildAt(engineer, 0)
@@ -38,7 +38,7 @@ class DieselLocomotive(
         engineer.y = ((-64) * scaleFactor)
         headlight.x = (17 * scaleFactor)
         headlight.y = ((-47) * scaleFactor)
-        headlight.setName("head_light")
+        headlight.name = "head_light"
         // An empty hit rect keeps the headlight from catching taps.
         headlight.hitRect = Rectangle(0f, 0f, 0f, 0f)
         locoContainer.addChild(headlight)

@@ -82,24 +82,24 @@ class SteamLocomotiveTrain(
         var puffHolder = container.getChildByNameOrNull("smokePuffContainer") as DisplayObjectContainer?
         if (puffHolder == null) {
             puffHolder = DisplayObjectContainer()
-            puffHolder.setName("smokePuffContainer")
+            puffHolder.name = "smokePuffContainer"
         }
         container.addChild(puffHolder)
 
         // Throws IllegalStateException if the sprite tree is not loaded yet.
         var tree = checkNotNull(landscapeView.getLandscape().getResources().getSpriteTreeTask().spriteTree)
         smoke = PuffEmitter(tree.findTexture("Puff2"), puffHolder)
-        smoke.setX(47 * getLandscapeVectorScale())
-        smoke.setY(-120 * getLandscapeVectorScale())
+        smoke.x = 47 * getLandscapeVectorScale()
+        smoke.y = -120 * getLandscapeVectorScale()
         val smokeScale: Float = 1.0.toFloat() * getLandscapeVectorScale()
-        smoke.setScaleX(smokeScale)
-        smoke.setScaleY(smokeScale)
+        smoke.scaleX = smokeScale
+        smoke.scaleY = smokeScale
         // Index 0 puts the emitter behind every other child of the locomotive.
         locomotiveContainer.addChildAt(smoke, 0)
         smoke.setScaleFactor(getScaleFactor())
         smoke.setWind(getWind())
         smoke.start()
-        smoke.setPlay(isPlay())
+        smoke.isPlay = isPlay
     }
 
     /**
@@ -110,17 +110,17 @@ class SteamLocomotiveTrain(
         var puffHolder = container.getChildByNameOrNull("steamPuffContainer") as DisplayObjectContainer?
         if (puffHolder == null) {
             puffHolder = DisplayObjectContainer()
-            puffHolder.setName("steamPuffContainer")
+            puffHolder.name = "steamPuffContainer"
         }
         container.addChild(puffHolder)
 
         var tree = checkNotNull(landscapeView.getHost().getRootLandscape().getResources().getSpriteTreeTask().spriteTree)
         steam = PuffEmitter(tree.findTexture("Puff2"), puffHolder)
-        steam.setX(61 * getLandscapeVectorScale())
-        steam.setY(-23 * getLandscapeVectorScale())
+        steam.x = 61 * getLandscapeVectorScale()
+        steam.y = -23 * getLandscapeVectorScale()
         val smokeScale: Float = 1.0.toFloat() * getLandscapeVectorScale()
-        steam.setScaleX(smokeScale)
-        steam.setScaleY(smokeScale)
+        steam.scaleX = smokeScale
+        steam.scaleY = smokeScale
         // Steam travels against the direction: sign +1 gives -200 and sign -1 gives +200.
         steam.velocityX = DirectionUtil.getSignOf(requireRoot().getDirection()).toFloat() * -200f
         steam.velocityY = 0f
@@ -130,7 +130,7 @@ class SteamLocomotiveTrain(
         steam.setWind(getWind())
         // Emission starts only if steam is already on. Otherwise playListener turns it on later.
         steam.setEmitting(false)
-        steam.setPlay(isPlay())
+        steam.isPlay = isPlay
         if (requireRoot().isSteamOn()) {
             steam.start()
             steam.setEmitting(true)
@@ -148,7 +148,7 @@ class SteamLocomotiveTrain(
         e.setX(-25.8f * scale)
         e.setY(-157.35f * scale)
         // Inserted just below the last child, which stays on top.
-        locomotiveContainer.addChildAt(e, locomotiveContainer.getChildren().size - 1)
+        locomotiveContainer.addChildAt(e, locomotiveContainer.children.size - 1)
 
         setDepthOffset(18.725f * scale)
 
@@ -161,13 +161,13 @@ class SteamLocomotiveTrain(
         man.autodispose = true
         // Index 0 draws the engineer behind the locomotive parts.
         locomotiveContainer.addChildAt(man, 0)
-        man.setX(272 * scale)
-        man.setY(-65 * scale)
+        man.x = 272 * scale
+        man.y = -65 * scale
 
-        headlight.setX(30 * scale)
-        headlight.setY(-74 * scale)
-        headlight.setName("head_light")
-        headlight.setHitRect(Rectangle(0f, 0f, 0f, 0f))
+        headlight.x = 30 * scale
+        headlight.y = -74 * scale
+        headlight.name = "head_light"
+        headlight.hitRect = Rectangle(0f, 0f, 0f, 0f)
         locomotiveContainer.addChild(headlight)
     }
 
@@ -198,11 +198,11 @@ class SteamLocomotiveTrain(
 
     override fun doPlayChange(play: Boolean) {
         if (this::smoke.isInitialized) {
-            smoke.setPlay(play)
+            smoke.isPlay = play
         }
         // Unlike smoke, steam is not checked here. maybeTurnAround must have run first, or the
         // lateinit access throws.
-        steam.setPlay(play)
+        steam.isPlay = play
     }
 
     override fun doStageRemoved() {
@@ -210,10 +210,10 @@ class SteamLocomotiveTrain(
 
         // Removes the listener added in maybeTurnAround.
         requireRoot().getOnSteamChange().remove(playListener)
-        if (::smoke.isInitialized && !smoke.isDisposed()) {
+        if (::smoke.isInitialized && !smoke.isDisposed) {
             smoke.dispose()
         }
-        if (!steam.isDisposed()) {
+        if (!steam.isDisposed) {
             steam.dispose()
         }
     }
@@ -248,7 +248,7 @@ class SteamLocomotiveTrain(
         // Animation speed tracks vx: 0.05 plays at 1x, 0.1 at 2x, and 0 stops it.
         engineArmature.getAnimationState().setTimeScale(requireRoot().vx / 0.05f)
 
-        if (isPlay()) {
+        if (isPlay) {
             engineArmature.advance(elapsedFrameTime)
         }
 
@@ -256,13 +256,13 @@ class SteamLocomotiveTrain(
         val wheelSpinDelta = -(requireRoot().vx * elapsedFrameTime) * getWheelSpinRatio()
         val frontWheel = this.getFrontWheel()
         if (frontWheel != null) {
-            frontWheel.setRotation(frontWheel.getRotation() + wheelSpinDelta)
+            frontWheel.rotation = frontWheel.rotation + wheelSpinDelta
         }
         val rearWheel = this.getRearWheel()
         if (rearWheel != null) {
-            rearWheel.setRotation(rearWheel.getRotation() + wheelSpinDelta)
+            rearWheel.rotation = rearWheel.rotation + wheelSpinDelta
         }
-        rotatedPart.setRotation(rotatedPart.getRotation() + wheelSpinDelta)
+        rotatedPart.rotation = rotatedPart.rotation + wheelSpinDelta
 
         // With steam off, speed falls by 0.001 per unit of frame time. From 1 it goes below 0
         // after about 1000 units, then resets to 1 and emission stops, so the next start is at
@@ -308,16 +308,16 @@ class SteamLocomotiveTrain(
     }
 
     override fun updateColorTransform2() {
-        if (getStage() != null) {
+        if (stage != null) {
 
-            val wz = getWorldZ()
+            val wz = worldZ
             // World z as a fraction of camera depth.
             val relZ = wz / landscapeView.getCamera().depth
 
             getContext().computeColorTransform(colorTransform, relZ)
 
             if (this::smoke.isInitialized) {
-                val puffView = smoke.getContent()
+                val puffView = smoke.content
 
                 val colorTransformMe = puffView.requestColorTransform()
                 // Smoke is tinted with a fixed color and then combined with the shared transform.
@@ -327,7 +327,7 @@ class SteamLocomotiveTrain(
                 puffView.applyColorTransform()
             }
 
-            steam.getContent().setColorTransform(colorTransform)
+            steam.content.setColorTransform(colorTransform)
             bodyPart.setColorTransform(colorTransform)
             colorPart.setColorTransform(colorTransform)
             tenderBlackPart.setColorTransform(colorTransform)
@@ -338,16 +338,16 @@ class SteamLocomotiveTrain(
 
             var front = this.front
             if (front != null) {
-                front.setColorTransform(colorTransform)
+                front.colorTransform = colorTransform
             }
             val back = this.back
             if (back != null) {
-                back.setColorTransform(colorTransform)
+                back.colorTransform = colorTransform
             }
             wheelPart.setColorTransform(colorTransform)
 
             // The headlight shows only while lights are on, and it gets its own light transform.
-            headlight.setVisible(getContext().lights.isOn())
+            headlight.isVisible = getContext().lights.isOn()
             if (headlight.isVisible()) {
                 val timeColor = headlight.requestColorTransform()
                 getContext().computeColorTransform(timeColor, relZ, "light")

@@ -111,7 +111,7 @@ class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landsc
         if (left > w) pan = (left/w) * 2 - 1
         else if (right < screenWidth/2) pan = (right/w) * 2 -1
 
-        val len = 0.05f * landscapeView.getScale()
+        val len = 0.05f * landscapeView.scale
         val scale = 0.5f * GuideGate.map(vx, 0f, len, 0f, 1f)
 
         // Volume fades linearly as the train's edges move off screen, within half of halfWidth.

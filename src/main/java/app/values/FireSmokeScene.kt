@@ -71,7 +71,7 @@ class FireSmokeScene : BaseScreen("smoke_mc") {
             if (shouldPlay) smoke.fadeIn() else smoke.fadeOut()
         } else {
             if (shouldPlay) smoke.start() else smoke.stop()
-            smoke.setPlay(shouldPlay)
+            smoke.isPlay = shouldPlay
         }
     }
 
@@ -117,7 +117,7 @@ class FireSmokeScene : BaseScreen("smoke_mc") {
             ItemSource(20f, ""),
             ItemSource(21f, "ok"),
         ))
-        fireMonitor.setTicker(context.engine.ticker)
+        fireMonitor.ticker = context.engine.ticker
 
         smoke = PuffSprite(checkNotNull(LandscapeStage.instance.textureRepo.common.atlas).requireTextures("Puff2")).apply {
             x = pixelsPerMeter * 935f

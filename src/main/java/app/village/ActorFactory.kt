@@ -38,13 +38,13 @@ class ActorFactory(
         // Returned immediately, hidden, before loading finishes; the caller must not expect it in
         // the container yet.
         val actor = ArenaActor(arena)
-        actor.setVisible(false)
-        actor.setName(skeletonName)
+        actor.isVisible = false
+        actor.name = skeletonName
         actor.setAssetName(fileName)
         actor.setAtlasName(atlasName)
         actor.setExtraAtlases(arrayOf(skeletonName + ".skel"))
         actor.setBoundsAnimation(defAnimation)
-        actor.setScale(f)
+        actor.scale = f
         // If the arena was disposed while loading, onLoaded is skipped and the actor is never
         // added. Otherwise onLoaded runs before the actor joins the container.
         actor.loadAsync { _ ->

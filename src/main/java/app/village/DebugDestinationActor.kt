@@ -9,12 +9,12 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  */
 class DebugDestinationActor(landscape: LandscapeView2) : LandscapeActor(
     landscape.view, CircleObject().apply {
-        setColor(0x4E8C)
-        setAlpha(0.5f)
-        setRadius(5f)
+        color = 0x4E8C
+        alpha = 0.5f
+        radius = 5f
     }
 ) {
     init {
-        setName("debugDestination")
+        name = "debugDestination"
     }
 }

@@ -42,7 +42,7 @@ class MilkBowl(private val arena: VillageArena) {
 
         val spotPosition = arena.locations.get(2).position
         bowl.setWorldPositionXZ(spotPosition.plus(bowlSize))
-        bowl.setWorldY(2f)
+        bowl.worldY = 2f
         bowl.visible = true
         arena.container2.addChild(bowl)
         arena.eventBus.dispatch(EventBus.Event("milk_bowl", null, force = true))
@@ -76,7 +76,7 @@ class MilkBowl(private val arena: VillageArena) {
     fun getBowl(callback: ((Actor) -> Unit)? = null): Actor {
         val bowl = bowl
         if (bowl != null) {
-            if (bowl.isLoaded()) {
+            if (bowl.isLoaded) {
                 callback?.invoke(bowl)
             } else {
                 bowl.readyDispatcher.addOnce { callback?.invoke(bowl) }

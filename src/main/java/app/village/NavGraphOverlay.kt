@@ -201,24 +201,24 @@ class NavGraphOverlay(private val arena: VillageArena) {
         }
 
         val flag0 = FlagActor(landscape.view)
-        flag0.setColor(0xC67711)
-        val projector = landscape.getProjector()
+        flag0.color = 0xC67711
+        val projector = landscape.projector
         // The left and right edges are projected to world X at depth 730, the same Z both flags
         // are given.
         val x1 = (projector.toWorldX(pivotX - width / 2 + 0f, 730f).toFloat())
-        flag0.setWorldX(x1.toFloat())
-        flag0.setWorldZ(730f)
+        flag0.worldX = x1.toFloat()
+        flag0.worldZ = 730f
         addSprite(flag0)
         val flag1 = FlagActor(landscape.view)
-        flag1.setColor(0xC67711)
+        flag1.color = 0xC67711
         val x2 = (projector.toWorldX(pivotX + width / 2 - 0f, 730f).toFloat())
-        flag1.setWorldX(x2.toFloat())
-        flag1.setWorldZ(730f)
+        flag1.worldX = x2.toFloat()
+        flag1.worldZ = 730f
         addSprite(flag1)
     }
 
     private fun addLevelLabels() {
-        val projector = landscape.getProjector()
+        val projector = landscape.projector
         // Adds one label per arena layout, plus that layout's surface actors.
         for (layout in arena.getArenaLayout().getLayouts()) {
             val wy = layout.baseY
@@ -231,11 +231,11 @@ class NavGraphOverlay(private val arena: VillageArena) {
             // Throws ClassCastException for a layout that is not a VillageLevel. The text is the
             // projection scale at the layout's base depth, followed by the level title.
             tx.setText(Clock.format(scale,"%.2f ${(layout as VillageLevel).levelId.title}"))
-            tx.setX(stageWidth / 2f - 300f)
+            tx.x = stageWidth / 2f - 300f
             // Lifts the label by its own height so its bottom sits on the level's projected line.
-            tx.setY(y - tx.getHeight())
-            tx.setColor(0x802020)
-            tx.setAlpha(0.7f)
+            tx.y = y - tx.height
+            tx.color = 0x802020
+            tx.alpha = 0.7f
             addSprite(tx)
             // Surface actors are tracked too, so hiding the overlay removes them with the labels.
             for (actor in actors) {

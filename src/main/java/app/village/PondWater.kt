@@ -48,7 +48,7 @@ class PondWater : AbstractWaterPart("pond_water/water_part") {
         }
 
     override fun createSubObjects() {
-        val scale = getScale()
+        val scale = this.scale
         // The 330x40 bounds are scaled by the part's scale, like every size below.
         val range = Rectangle(bounds.x * scale, bounds.y * scale, bounds.width * scale, bounds.height * scale)
         water.setBounds(range)

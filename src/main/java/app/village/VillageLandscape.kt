@@ -153,7 +153,7 @@ class VillageLandscape : ArenaLandscape(VillageArena()) {
         arena.addChild(wellRocksPart)
 
         val pondBottom = SnowLandscapePart("pond_bottom", pondBottomWidth)
-        pondBottom.setInteractive(true)
+        pondBottom.isInteractive = true
         arena.addChild(pondBottom)
 
         // Pond top is 180 wider than the pond bottom: 960 + 180 = 1140.

@@ -368,7 +368,7 @@ class VillageScene(private val arena: VillageArena) {
     private fun addRunningActor(actor: SpineActor) {
         val grandpaIndex21 = GrandpaSki()
         grandpaIndex21.setRepeatCount(1)
-        grandpaIndex21.setMode("run_through")
+        grandpaIndex21.mode = "run_through"
 
         // Starts the jump 2700 ms after the ski run begins. The delay is started before the ski
         // script so the two overlap.

@@ -30,12 +30,12 @@ class VillageStump : BaseScreen() {
 
     override fun onInit() {
         val stumpActor = ArenaActor(arena)
-        stumpActor.setName("stump")
+        stumpActor.name = "stump"
         stumpActor.setAssetName("grandpa")
         stumpActor.setAtlasName("grandpa")
         stumpActor.setExtraAtlases(arrayOf("wood_log.skel"))
         stumpActor.setBoundsAnimation("animation")
-        stumpActor.setScale(0.78124994f)
+        stumpActor.scale = 0.78124994f
         this.actor = stumpActor
     }
 
@@ -45,12 +45,12 @@ class VillageStump : BaseScreen() {
         // Node 35's first component becomes world X and its second becomes world Z, with Y fixed
         // at 0.
         val stumpPosition = arena.getNavGraph().getNode(35).getPosition()
-        actor.setWorldX(stumpPosition.components[0])
-        actor.setWorldY(0f)
-        actor.setWorldZ(stumpPosition.components[1])
-        actor.setVisible(true)
+        actor.worldX = stumpPosition.components[0]
+        actor.worldY = 0f
+        actor.worldZ = stumpPosition.components[1]
+        actor.isVisible = true
         // Bounds are recomputed after positioning so they match the current placement.
-        actor.getBounds().copyFrom(actor.computeBounds())
+        actor.bounds.copyFrom(actor.computeBounds())
         container2.addChild(actor)
     }
 }

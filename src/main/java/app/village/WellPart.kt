@@ -29,7 +29,7 @@ class WellPart : BaseScreen() {
         arenaActor.setAtlasName("grandpa")
         arenaActor.setExtraAtlases(arrayOf("well.skel"))
         arenaActor.setBoundsAnimation("animation")
-        arenaActor.setScale(0.78124994f)
+        arenaActor.scale = 0.78124994f
         // Bounds are computed after scale and atlases are set, so they match what is drawn.
         arenaActor.bounds.set(arenaActor.computeBounds())
         actor = arenaActor
@@ -44,7 +44,7 @@ class WellPart : BaseScreen() {
         actor.worldY = 0f
         actor.worldZ = loc.components[1] + 2
         // Skin and position are set before the actor is shown and added to the container.
-        actor.setVisible(true)
+        actor.isVisible = true
         container.addChild(actor)
     }
 

@@ -92,7 +92,7 @@ class ShotSession(private val renderer: Renderer) {
         watcherTask.onStartSignal.add(watcherStartHandler)
         watcherTask.onFinishSignal.add(watcherFinishListener)
         waitScreen.setFadeDuration(0.3f)
-        waitScreen.setVisible(true)
+        waitScreen.isVisible = true
         waitScreen.scheduleValidation()
     }
 
@@ -159,7 +159,7 @@ class ShotSession(private val renderer: Renderer) {
             val b = WaitScreen.BoolCallback { isOk: Boolean ->
                 if (!task.isCancelled && !task.isFinished) {
                     // An alpha other than 1 here is reported, but the task is still added.
-                    if (waitScreen.getAlpha() != 1f) {
+                    if (waitScreen.alpha != 1f) {
                         ErrorReporter.report(IllegalStateException("unexpected condition, this.name=" + name))
                     }
                     watcherTask.add(task)

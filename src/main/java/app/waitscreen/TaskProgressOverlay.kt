@@ -37,7 +37,7 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
         val styleSet = this.screen.requireStage().locator.skinRegistry
         val lf = LabelFactory
         this.labelField = lf.create(styleSet.getMediumFontStyle())
-        labelField.setAlpha(0.7f)
+        labelField.alpha = 0.7f
         addChild(labelField)
         progressBar = SimpleProgressIndicator()
         progressBar.setBarColor(0x498cc9)
@@ -45,11 +45,11 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
 
         progressBar.setPadding(0f)
         addChild(progressBar)
-        setInteractive(true)
+        isInteractive = true
     }
 
     private fun positionLabel() {
-        val stage = checkNotNull(this.getStage())
+        val stage = checkNotNull(this.stage)
         val d = stage.locator.density
         val u = labelField
         val f1 = floor(width / 2 - u.width / 2)
@@ -73,7 +73,7 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
         val e = screen.task
         // A zero total hides the bar, which also keeps the division below from dividing by zero.
         if (e != null && e.totalUnits != 0) isVisible = true
-        progressBar.setVisible(isVisible)
+        progressBar.isVisible = isVisible
         if (!isVisible) return
         val task = checkNotNull(e)
         var units = task.units

@@ -46,7 +46,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         infoLabel.text = Localizer.get("YoWindow Weather")
         infoLabel.alpha = 0.7f
         addChild(infoLabel)
-        setInteractive(true)
+        isInteractive = true
         setLabel(Localizer.get("Loading") + "...")
         progressListener = object : ChangeListener<Any?> {
             fun onDelta(value: DeltaEvent) {

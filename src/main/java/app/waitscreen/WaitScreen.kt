@@ -147,7 +147,7 @@ class WaitScreen : UiBox() {
         super.doStageAdded()
         if (this.isActive) {
             val stage = requireStage()
-            this.setSize(stage.width, stage.height)
+            this.setSize(stage.getWidth(), stage.getHeight())
         }
     }
 
@@ -169,7 +169,7 @@ class WaitScreen : UiBox() {
         if (stage != null) {
             if (isActive) {
                 stage.sizeChanged.add(stageListener)
-                setSize(stage.width, stage.height)
+                setSize(stage.getWidth(), stage.getHeight())
                 this.scheduleValidation()
                 this.validate()
             } else {
@@ -268,13 +268,13 @@ class WaitScreen : UiBox() {
             // active.
             if (!isVisible) return
             val stage = checkNotNull(stage)
-            setSize(stage.width, stage.height)
+            setSize(stage.getWidth(), stage.getHeight())
             validate()
         }
     }
 
     private fun updatePanelAttachment() {
-        if (isDisposed()) return
+        if (isDisposed) return
         // A panel is attached only while this screen is visible and has a parent.
         val isAttached = isVisible && parent != null
         val panel = currentPanel

@@ -46,26 +46,26 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
             hud.addChild(inspector)
         }
         if (inspector != null) {
-            inspector.setVisible(isInspectorVisible)
+            inspector.isVisible = isInspectorVisible
         }
         if (isInspectorVisible) {
             val panel = checkNotNull(inspector)
             panel.validateLayout()
-            panel.setX(floor((width - x - panel.getWidth()).toDouble()).toFloat())
-            panel.setY(floor(y.toDouble()).toFloat())
+            panel.x = floor((width - x - panel.width).toDouble()).toFloat()
+            panel.y = floor(y.toDouble()).toFloat()
             // The panel is placed below the inspector with a 2.5 dp gap.
-            y += panel.getHeight() + dy
+            y += panel.height + dy
         }
         var panel = landscapePanel
         panel.validateLayout()
-        panel.setX((width / 2.0f - panel.getWidth() / 2.0f).toInt().toFloat())
-        panel.setY(y)
+        panel.x = (width / 2.0f - panel.width / 2.0f).toInt().toFloat()
+        panel.y = y
 
         val indicator = selectionIndicator
         if (indicator.isVisible) {
             indicator.validateLayout()
-            indicator.setX(floor((width / 2.0f - indicator.getWidth() / 2.0f).toDouble()).toFloat())
-            indicator.setY(floor((height / 2.0f - indicator.getHeight() / 2.0f).toDouble()).toFloat())
+            indicator.x = floor((width / 2.0f - indicator.width / 2.0f).toDouble()).toFloat()
+            indicator.y = floor((height / 2.0f - indicator.height / 2.0f).toDouble()).toFloat()
         }
 
         val viewController = engine.viewController
@@ -108,10 +108,10 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
                 }
             }
             controller.setClipRect(Rectangle(0f, 0f, controller.getWidth(), off.toFloat()))
-            mirror.setVisible(hasMirror)
+            mirror.isVisible = hasMirror
             if (hasMirror) {
-                mirror.setX(0f)
-                mirror.setY(off.toFloat())
+                mirror.x = 0f
+                mirror.y = off.toFloat()
                 mirror.setSize(this.width, maxOffset.toFloat())
                 mirror.setSourceHeight(controller.getHeight() - maxOffset)
             }
@@ -139,11 +139,11 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
         if (isNanoMonitorVisible && monitor.parent == null) {
             addChild(monitor)
         }
-        monitor.setVisible(isNanoMonitorVisible)
+        monitor.isVisible = isNanoMonitorVisible
         if (isNanoMonitorVisible) {
             monitor.validateLayout()
-            monitor.setX(0f)
-            monitor.setY((height / 2.0f).toInt().toFloat())
+            monitor.x = 0f
+            monitor.y = (height / 2.0f).toInt().toFloat()
         }
 
         val threadController = ThreadManager.getThreadController()

@@ -11,9 +11,9 @@ class InspectorController(private val model: InspectorModel) {
         private set
 
     fun createBackground() = MomentInspector(model.getMomentModel()).also {
-        it.setName("background")
+        it.name = "background"
         it.compact = true
-        it.setInteractive(false)
+        it.isInteractive = false
         background = it
     }
 }

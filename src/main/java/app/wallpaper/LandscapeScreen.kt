@@ -195,9 +195,9 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
     protected fun setPanelOffset(value: Float) {
         if (panelOffset == value) return
         panelOffset = value
-        val renderer = requireStage().getRenderer()
+        val renderer = requireStage().renderer
         if (renderer.isSuspended()) {
-            container.setY(value)
+            container.y = value
             renderer.requestFrame()
         } else {
             var t = panelOffsetTween
@@ -207,7 +207,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
                 t = DisplayProperties.yProperty(container)
                 t.setDuration(250)
                 panelOffsetTween = t
-                container.setY(value)
+                container.y = value
             } else {
                 t.setFloatValues(value)
                 // A running tween is ended before reset so the new target restarts from the
@@ -272,7 +272,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
         // Maps moment state 3..5 onto alpha 0..1; for example, state 4 gives alpha 0.5.
         val value =
             GuideGate.map(progress.toFloat(), 3F, 5F, 0f, 1f)
-        darkGlass.setAlpha(value)
+        darkGlass.alpha = value
     }
 
     protected fun isStaticLandscape(landscape: LandscapeView2?): Boolean {

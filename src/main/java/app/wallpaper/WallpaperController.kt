@@ -36,7 +36,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
     private fun updateOffset() {
         val landscape = nest.landscape
         val landscapeInfo = landscape.requireInfo()
-        val density = landscape.view.getDensity()
+        val density = landscape.view.density
         var offset = 0.5f
         val orientationInfo = landscapeInfo.manifest.getOrientationInfo(1)
         if (orientationInfo != null) {

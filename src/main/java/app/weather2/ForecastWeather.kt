@@ -779,7 +779,7 @@ class ForecastWeather(private val location: LocationSelector) {
         }
 
         private fun notifyOwner() {
-            if (isDisposed()) return
+            if (isDisposed) return
             owner.applyTaskResult(this)
         }
 

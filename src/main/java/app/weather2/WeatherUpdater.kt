@@ -21,7 +21,7 @@ import weather.WeatherCacheRecordLoadTask
 import rs.core.event.SignalListener
 
 class WeatherUpdater(private val location: LocationSelector) {
-    private val threadController: ThreadController = location.getThreadController()
+    private val threadController: ThreadController = location.threadController
 
     var locationName: String? = null
     @JvmField

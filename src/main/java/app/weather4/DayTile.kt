@@ -101,9 +101,9 @@ class DayTile(private val panel: ForecastPanel) :
 
     init {
         this.name = "dayTile"
-        this.setInteractive(true)
+        this.isInteractive = true
         this.buttonMode = true
-        this.setInputEnabled(true)
+        this.inputEnabled = true
 
     }
 
@@ -122,7 +122,7 @@ class DayTile(private val panel: ForecastPanel) :
 
     private fun createLockOverlay(): DisplayObject {
         val img: DisplayObject = TextureSprite(LandscapeStage.getInstance().getUiAtlas().getTexture("lock"))
-        val trans = this.requireStage().getTranslation()
+        val trans = this.requireStage().translation
         ColorVectors.setFrontColor(trans, 0xFFFFFF, 0.2f)
         img.colorTransform = trans
         return img
@@ -181,7 +181,7 @@ class DayTile(private val panel: ForecastPanel) :
 
     private val motionListener = object : ChangeListener<PointerEvent> {
         override fun onEvent(value: PointerEvent) {
-            if (!panel.isInteractive()) {
+            if (!panel.isInteractive) {
                 return
             }
             // Presses with more than one pointer are cancelled, so a second finger never opens a
@@ -206,11 +206,11 @@ class DayTile(private val panel: ForecastPanel) :
     }
 
     private fun subscribeMotion() {
-        this.getOnMotion().add(this.motionListener)
+        this.onMotion.add(this.motionListener)
     }
 
     private fun unsubscribeMotion() {
-        this.getOnMotion().remove(this.motionListener)
+        this.onMotion.remove(this.motionListener)
     }
 
     /**
@@ -218,11 +218,11 @@ class DayTile(private val panel: ForecastPanel) :
      * buffers.
      */
     private fun refreshAppearance() {
-        if (this.getStage() == null) {
+        if (this.stage == null) {
             return
         }
 
-        val buffers = this.requireStage().getBuffers()
+        val buffers = this.requireStage().buffers
         var timeMs = this.timeState.getLocalTime()
         val titleTarget = this.titleLabel
         var color = buffers.getInt("minorColor")
@@ -253,8 +253,8 @@ class DayTile(private val panel: ForecastPanel) :
             alpha *= 0.5f
         }
 
-        titleTarget.setMultColor(color)
-        titleTarget.setAlpha(alpha)
+        titleTarget.multColor = color
+        titleTarget.alpha = alpha
 
         val temperatureTarget = this.temperatureLabel
         var temperatureColor = buffers.getInt("minorColor")
@@ -268,17 +268,17 @@ class DayTile(private val panel: ForecastPanel) :
             alpha *= 0.5f
         }
 
-        temperatureTarget.setMultColor(temperatureColor)
-        temperatureTarget.setAlpha(alpha)
+        temperatureTarget.multColor = temperatureColor
+        temperatureTarget.alpha = alpha
 
         var iconAlpha = buffers.getFloat("alpha") * 0.9f
         if (!this.isWorldEnabled()) {
             iconAlpha *= 0.5f
         }
 
-        this.weatherIcon.setColor(16777215)
-        this.weatherIcon.setScale(0.9f)
-        this.weatherIcon.setAlpha(iconAlpha)
+        this.weatherIcon.color = 16777215
+        this.weatherIcon.scale = 0.9f
+        this.weatherIcon.alpha = iconAlpha
     }
 
     private fun refreshContent() {
@@ -308,7 +308,7 @@ class DayTile(private val panel: ForecastPanel) :
         this.limitedWeatherStub.isVisible = this.isLimited
         // The cast assumes the stub's parent is a LayoutContainer. In compact mode doInit never
         // assigns the stub, so this path is reached only for non-compact tiles.
-        checkNotNull(this.getContent()).scheduleUpdate()
+        checkNotNull(this.content).scheduleUpdate()
         (this.limitedWeatherStub.parent as LayoutContainer).scheduleUpdate()
     }
 
@@ -317,7 +317,7 @@ class DayTile(private val panel: ForecastPanel) :
      * check keeps the listener from being added twice.
      */
     private fun updateLocationListener() {
-        val shouldListen = this.isShown && this.getStage() != null
+        val shouldListen = this.isShown && this.stage != null
         val isListening = this.panel.getLocation().onChange.has(this.locationListener)
         if (isListening == shouldListen) {
             return
@@ -332,7 +332,7 @@ class DayTile(private val panel: ForecastPanel) :
     private fun updateWeatherIcon() {
         var isVisible = !this.isLimited
         isVisible = isVisible and (this.currentWeather != null)
-        this.weatherIcon.setVisible(isVisible)
+        this.weatherIcon.isVisible = isVisible
         if (!isVisible) {
             return
         }
@@ -351,7 +351,7 @@ class DayTile(private val panel: ForecastPanel) :
         val temperature = this.computeTemperatureProgress(period)
         var isVisible = !Float.isNaN(temperature)
         isVisible = isVisible and !this.isLimited
-        label.setVisible(isVisible)
+        label.isVisible = isVisible
         if (!isVisible) {
             return
         }
@@ -371,7 +371,7 @@ class DayTile(private val panel: ForecastPanel) :
      * "Today". getDayOfWeek is taken as 1-based, hence the -1.
      */
     private fun updateTitleText() {
-        val density = this.requireStage().getBuffers().getScale()
+        val density = this.requireStage().buffers.getScale()
         val timeMs = this.timeState.getLocalTime()
         val titleLabel = this.titleLabel
         val days = DateFormatter.getWeekdayNames()
@@ -385,11 +385,11 @@ class DayTile(private val panel: ForecastPanel) :
             titleText = "$day $dayLabel"
         }
         this.contentLayout.setGap(density * 2.5f)
-        titleLabel.setX(0.0f)
+        titleLabel.x = 0.0f
         titleLabel.text = titleText
-        this.weatherIcon.setVisible(false)
+        this.weatherIcon.isVisible = false
         (titleLabel.parent as RsControl).scheduleUpdate()
-        checkNotNull(this.getContent()).scheduleUpdate()
+        checkNotNull(this.content).scheduleUpdate()
         this.temperatureLabel.text = Localizer.translate("Today")
     }
 
@@ -456,7 +456,7 @@ class DayTile(private val panel: ForecastPanel) :
             shouldMorph = 1
         }
 
-        val selectedSkin = this.getSelectedSkin()
+        val selectedSkin = this.selectedSkin
         if (this.isInteractiveFlag() && selectedSkin != null) {
             return selectedSkin
         }
@@ -471,7 +471,7 @@ class DayTile(private val panel: ForecastPanel) :
             return morphObject
         }
 
-        return checkNotNull(this.getDefaultSkin())
+        return checkNotNull(this.defaultSkin)
     }
 
     /**
@@ -485,17 +485,17 @@ class DayTile(private val panel: ForecastPanel) :
 
     override fun doInit() {
         val stage = this.requireStage()
-        val density = stage.getBuffers().getScale()
-        val layout = (this.getContent() as LayoutContainer).getLayout() as LayoutConfig
+        val density = stage.buffers.getScale()
+        val layout = (this.content as LayoutContainer).getLayout() as LayoutConfig
         layout.setGap(this.panel.defaultDays)
         val titleFontStyle = this.smallFontStyle
         val flags = FeatureFlags
         val fontStyle = if (flags.useMediumFont()) this.mediumFontStyle else titleFontStyle
-        val ctx = stage.getRenderContext()
+        val ctx = stage.renderContext
         val label = LabelFactory.create(fontStyle)
         label.name = "title"
         this.titleLabel = label
-        val body = checkNotNull(this.getContent())
+        val body = checkNotNull(this.content)
         body.addChild(label)
         val horizontalLayout = HorizontalLayout()
         val row = LayoutContainer(horizontalLayout)
@@ -518,12 +518,12 @@ class DayTile(private val panel: ForecastPanel) :
         // The temperature pivot is 4 dp rounded down to whole pixels. For example, at density 2.5
         // that gives 10 px.
         val temperaturePadX = (4f * density).toDouble()
-        temperatureTarget.setPivotX(Math.floor(temperaturePadX).toFloat())
+        temperatureTarget.pivotX = Math.floor(temperaturePadX).toFloat()
         row.addChild(temperatureTarget)
         this.selectionUnderline = ColorRectangle()
-        this.selectionUnderline.setColor(16777215)
-        this.selectionUnderline.setAlpha(0.5f)
-        this.selectionUnderline.setHeight(3f * density)
+        this.selectionUnderline.color = 16777215
+        this.selectionUnderline.alpha = 0.5f
+        this.selectionUnderline.height = 3f * density
         // The lock overlay exists only for non-compact tiles.
         if (!this.isCompact) {
             val lockOverlay = this.createLockOverlay()
@@ -537,7 +537,7 @@ class DayTile(private val panel: ForecastPanel) :
     override fun doStageAdded() {
         super.doStageAdded()
         this.updateStageVisibility()
-        this.requireStage().getBuffers().getChangeEvent().add((this.stageListener))
+        this.requireStage().buffers.getChangeEvent().add((this.stageListener))
         this.updateLocationListener()
     }
 
@@ -546,7 +546,7 @@ class DayTile(private val panel: ForecastPanel) :
      * listener checks then run before the super call detaches the tile.
      */
     override fun doStageRemoved() {
-        this.requireStage().getBuffers().getChangeEvent().remove(this.stageListener)
+        this.requireStage().buffers.getChangeEvent().remove(this.stageListener)
         this.updateStageVisibility()
         this.updateLocationListener()
         super.doStageRemoved()
@@ -583,7 +583,7 @@ class DayTile(private val panel: ForecastPanel) :
         }
 
         val stage = this.requireStage()
-        val density = stage.getBuffers().getScale()
+        val density = stage.buffers.getScale()
         var padding = 4f * density
         val useWideLayout = FeatureFlags.useWideLayout()
         // Landscape without the wide layout gets 7 dp padding instead of 4 dp.
@@ -593,8 +593,8 @@ class DayTile(private val panel: ForecastPanel) :
 
         this.contentLayout.setPadding(padding)
         // The underline is pinned to the bottom edge and spans the tile's full width.
-        this.selectionUnderline.setY(this.getHeight() - this.selectionUnderline.getHeight())
-        this.selectionUnderline.setWidth(this.getWidth())
+        this.selectionUnderline.y = this.height - this.selectionUnderline.height
+        this.selectionUnderline.width = this.width
         this.refreshAppearance()
         super.onRedraw()
     }

@@ -29,7 +29,7 @@ class StackedPressable(private val front: DisplayObject, private val back: Displ
      * Both layers are always sized to this box.
      */
     override fun onValidate() {
-        DisplayUtil.setSize(this.back, this.getWidth(), this.getHeight())
-        DisplayUtil.setSize(this.front, this.getWidth(), this.getHeight())
+        DisplayUtil.setSize(this.back, this.width, this.height)
+        DisplayUtil.setSize(this.front, this.width, this.height)
     }
 }

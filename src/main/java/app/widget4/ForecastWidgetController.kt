@@ -229,7 +229,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         set(value) {
             super.isEnabled = value
             for (i in viewControllers) {
-                i.setEnabled(value)
+                i.isEnabled = value
             }
         }
 

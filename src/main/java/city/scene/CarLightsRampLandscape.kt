@@ -33,12 +33,12 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
                 // size is the signed step per tick, and negative values move left. Lights wrap
                 // between 10 m and 830 m: crossing either end puts a light at the other end.
                 val dx = carLight.size / BuildConfig.timeScale
-                carLight.setX(carLight.getX() + dx)
+                carLight.x = carLight.x + dx
 
-                if (carLight.getX() > 830f * meter) {
-                    carLight.setX(10f * meter)
-                } else if (carLight.getX() < 10f * meter) {
-                    carLight.setX(830f * meter)
+                if (carLight.x > 830f * meter) {
+                    carLight.x = 10f * meter
+                } else if (carLight.x < 10f * meter) {
+                    carLight.x = 830f * meter
                 }
             }
         }
@@ -61,15 +61,15 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
 
         for (j in 1..20) {
             val carLight = createCarLight("light_" + j + "_mc", isNight)
-            carLight.setX(RandomUtil.lerp(10f, 830f) * meter)
-            carLight.setY(0f)
+            carLight.x = RandomUtil.lerp(10f, 830f) * meter
+            carLight.y = 0f
         }
 
         // The police light is added only at night.
         if (isNight) {
             val policeCarLight = createCarLight("police_mc", isNight)
-            policeCarLight.setX(RandomUtil.lerp(10f, 830f) * meter)
-            policeCarLight.setY(0f)
+            policeCarLight.x = RandomUtil.lerp(10f, 830f) * meter
+            policeCarLight.y = 0f
         }
     }
 
@@ -101,11 +101,11 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
         // At night right-moving lights are white and left-moving ones red. By day a light gets a
         // random table color brightened by 0.2.
         if (isNight) {
-            carLight.setColor(if (carLight.isActive) 0xffffff else 0xff0000)
+            carLight.color = if (carLight.isActive) 0xffffff else 0xff0000
         } else {
             var color = RandomUtil.pickRandomInt(CAR_LIGHT_COLORS)
             color = ColorUtil.adjustBrightness(color, 0.2f)
-            carLight.setColor(color)
+            carLight.color = color
         }
         return carLight
     }
@@ -153,14 +153,14 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
         val target = checkNotNull(dob)
         val parent = target.requireParent()
         carLightsSprite = DisplayObjectContainer()
-        carLightsSprite.setName("carLights_" + target.getName())
+        carLightsSprite.name = "carLights_" + target.name
         // Inserted right above the target and given its position and scale, so marker coordinates
         // match the target's local space.
         parent.addChildAt(carLightsSprite, parent.getChildren().indexOf(target) + 1)
-        carLightsSprite.setX(target.getX())
-        carLightsSprite.setY(target.getY())
-        carLightsSprite.setScaleX(target.getScaleX())
-        carLightsSprite.setScaleY(target.getScaleY())
+        carLightsSprite.x = target.x
+        carLightsSprite.y = target.y
+        carLightsSprite.scaleX = target.scaleX
+        carLightsSprite.scaleY = target.scaleY
 
         // Must exist before refreshCarLights, because clearing iterates it.
         carLights = ArrayList()

@@ -45,7 +45,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
         entries.add(entry)
         val lights = entry.lights
         lights.layout.finish()
-        lights.setPlay(isPlaying)
+        lights.isPlay = isPlaying
         lights.setHeading(context3.sunAngle)
         lights.setIntensity(context3.weather().intensity())
     }
@@ -451,7 +451,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
      */
     private fun addInteractive(obj: DisplayObjectContainer) {
         interactives.add(obj)
-        obj.setInteractive(true)
+        obj.isInteractive = true
         if (context3.quality != 4) {
             touchHelper.attach(obj, clickListener)
         }
@@ -565,7 +565,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
             val lights = entry.lights
             lights.setHeading(context3.sunAngle)
             lights.setIntensity(context3.weather().intensity())
-            lights.setPlay(isPlaying)
+            lights.isPlay = isPlaying
         }
         applyColors()
     }
@@ -586,7 +586,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
         }
         for (i in 0 until lightLayers.size) {
             val layer = lightLayers[i]
-            layer.setVisible(isOn)
+            layer.isVisible = isOn
             // When lighting is off, light layers are hidden and not retinted. They pick up the
             // tint again the next time this runs with lighting on.
             if (isOn) {
@@ -635,7 +635,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
     override fun onActiveChanged(active: Boolean) {
         val count = entries.size
         for (i in 0 until count) {
-            entries[i].lights.setPlay(active)
+            entries[i].lights.isPlay = active
         }
     }
 

@@ -206,7 +206,7 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
         applyGroundColor(buildingMc, 1000f)
         val t = Stage.Locator.instance().getTranslation()
         context.computeColorTransform(t, 1000f, "light")
-        lights.setColorTransform(t)
+        lights.colorTransform = t
     }
 
     override fun onDetached() {
@@ -232,7 +232,7 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
     override fun onAttach() {
         lights = LightsSprite(314)
         sheet = lights.sheet
-        lights.setName("Ozerki")
+        lights.name = "Ozerki"
         container2.addChild(lights)
 
         // build() runs only after every lamp group has been added, and the sheet then takes the
@@ -245,7 +245,7 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
         addLampGridLower()
 
         sheet.build()
-        sheet.setName(lights.getName())
+        sheet.name = lights.name
         refreshLightSettings()
     }
 

@@ -70,7 +70,7 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
         if (smoke.isPlaying() == play) return
         smoke.reset()
         if (play) smoke.start()
-        smoke.setPlay(play)
+        smoke.isPlay = play
     }
 
     override fun detach() {
@@ -95,7 +95,7 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
     }
 
     override fun applyPlayState(value: Boolean) {
-        this.smoke.setPlay(value && this.isFireOn)
+        this.smoke.isPlay = value && this.isFireOn
     }
 
     override fun createChildren() {
@@ -128,7 +128,7 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
         this.applyParams()
         // Play starts only if the screen is ready and the fire is on, even though applyParams may
         // have already set play.
-        smoke.setPlay(this.isReady && this.isFireOn)
+        smoke.isPlay = this.isReady && this.isFireOn
     }
 
     companion object {

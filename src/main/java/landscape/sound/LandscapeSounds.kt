@@ -92,7 +92,7 @@ class LandscapeSounds(
     }
 
     fun setSoundsEnabled(value: Boolean) {
-        soundContext.setEnabled(value)
+        soundContext.isEnabled = value
     }
 
     fun start() {

@@ -37,12 +37,12 @@ internal class BranchGroup(
         this.landscapeContext = landscapeContext
         var block: DisplayObject? = groupMc.getChildByNameOrNull("block_mc")
         val parts = ArrayList<DisplayObject>()
-        for (i in 0..<groupMc.getChildren().size) {
+        for (i in 0..<groupMc.children.size) {
             val e = groupMc.getChildAt(i)
             // The block and p_mc are not fluttering branches; the block becomes the root branch
             // below.
             if (e === block) continue
-            if (e.getName() == "p_mc") continue
+            if (e.name == "p_mc") continue
             parts.add(e)
         }
         for (i in 0..<parts.size) {

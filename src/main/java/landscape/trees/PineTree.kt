@@ -54,7 +54,7 @@ internal class PineTree(): BaseScreen("pine_mc") {
         var wasThundering = false
         val windDirection = this.getContext().getWindSpeed()
 
-        wasThundering = this.isPlay()
+        wasThundering = this.isPlay
         // The timer runs only when the screen is playing and the wind speed is not exactly zero; a
         // negative speed still counts as wind.
         wasThundering = wasThundering && windDirection != 0.0f
@@ -107,11 +107,11 @@ internal class PineTree(): BaseScreen("pine_mc") {
         }
         this.groups = ArrayList<BranchGroup>()
         val groupMcs = ArrayList<DisplayObject>()
-        for (i in 0..<this.getContainer().getChildren().size) {
+        for (i in 0..<this.getContainer().children.size) {
             val e = this.getContainer().getChildAt(i) as DisplayObjectContainer?
             if (e != null) {
                 // Every other child container becomes a BranchGroup.
-                if (e.getName() == "trunk_mc") continue
+                if (e.name == "trunk_mc") continue
                 groupMcs.add(e)
             }
         }

@@ -16,7 +16,7 @@ class BoyCreature(creatureContext: StreetCreatureContext) : Actor(creatureContex
         // Sizes are divided by the scale in effect before setScale below.
         headSize = 15.6f / scale
         bodySize = 40f / scale
-        setScale(baseScale() * HeightScale.scaleFor(height))
+        scale = baseScale() * HeightScale.scaleFor(height)
         super.onUpdate()
         // Motion time runs from 0 to 10, and amplitude up to 15 times the base scale.
         val time = MotionRandom.nextFloat() * 10

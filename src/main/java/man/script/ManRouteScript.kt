@@ -44,7 +44,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         override fun onEvent(value: Script) {
             value.events.removeListener(this)
             if (value.isCanceled) return
-            if (man.isDisposed()) return
+            if (man.isDisposed) return
             val path = script.route
             val nextPoint = path[0]
             if (man.worldZ != nextPoint.positionZ && !nextPoint.positionZ.isNaN()) {
@@ -89,7 +89,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         override fun onEvent(value: Script) {
             value.events.removeListener(this)
             if (value.isCanceled) return
-            if (man.isDisposed()) return
+            if (man.isDisposed) return
             val point = script.route.removeAt(0)
             point.onEnter()
             if (script.route.size == 0) {
@@ -291,7 +291,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
      * or 2).
      */
     override fun onExit() {
-        if(!man.isDisposed()) man.armatureController.stop()
+        if(!man.isDisposed) man.armatureController.stop()
         if (!isCanceled && exitOnFinish) {
             man.exited()
         }

@@ -163,7 +163,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
     private fun addHairLayer(bone: ArmatureBone) {
         // A style with no name draws no hair.
         val name = HAIR_NAMES[hairStyle] ?: return
-        bone.requireChild(name).setColor(hairColor)
+        bone.requireChild(name).color = hairColor
     }
 
     private fun addHandLayers(bone: Armature, side: String) {
@@ -286,14 +286,14 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
     private fun addHatLayers(bone: ArmatureBone) {
         val type = hatType
         if (type == HAT_TYPE) {
-            bone.requireChild("hat").setColor(hatColor)
+            bone.requireChild("hat").color = hatColor
             bone.findDisplay("hatBack")?.let { h ->
-                h.setColor(hatColor)
+                h.color = hatColor
             }
         } else if (type == CAP_TYPE) {
-            bone.requireChild("cap").setColor(hatColor)
+            bone.requireChild("cap").color = hatColor
         } else if (type == BERET_TYPE) {
-            bone.requireChild("beret").setColor(hatColor)
+            bone.requireChild("beret").color = hatColor
         }
     }
 

@@ -20,7 +20,7 @@ class WomanCreature(creatureContext: StreetCreatureContext) : Actor(creatureCont
         if (reacting) {
             val i = 0.1f
             // While reacting, scale jitters up to 10% above base on every update.
-            setScale(baseScale() * (1 + RandomSource.Default.nextFloat() * i))
+            scale = baseScale() * (1 + RandomSource.Default.nextFloat() * i)
         }
         super.onUpdate()
     }

@@ -17,7 +17,7 @@ class AnimalSplashParticles(animal: SplashingAnimal) : ParticlePart(animal) {
     var heightScale: Float = 1f
         set(value) {
             field = value
-            particles.setAlpha(emitRate * value)
+            particles.alpha = emitRate * value
         }
 
     private var maxSize = 1f
@@ -37,7 +37,7 @@ class AnimalSplashParticles(animal: SplashingAnimal) : ParticlePart(animal) {
             particles.loadTexture("landscape/share/water/textures/splash.jpg", 0xC)
             particles.setSize(0x10)
             particles.setZoom(maxSize)
-            particles.setAlpha(emitRate)
+            particles.alpha = emitRate
             particles.setSpread(1.25f)
             particles.setLifetime(0.3f)
             particles.setDownsample(2)

@@ -148,7 +148,7 @@ class OceanEggPart : BaseScreen() {
         val w = eggView.width * scale
         val h = eggView.height
         // The clip rectangle is centred horizontally on the origin and spans the h units above it.
-        eggView.setClipRect(Rectangle(-w / scale, -h, w, h))
+        eggView.clipRect = Rectangle(-w / scale, -h, w, h)
         eggView.height = 35.8f
 
         baseY = eggView.height * 0.5f

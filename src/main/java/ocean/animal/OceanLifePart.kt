@@ -528,7 +528,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         dolphin.screenX = x1
         dolphin.setJumpHeight(1.5f)
         getContainer().addChild(dolphin)
-        val stage = getStage()
+        val stage = this.stage
         // The dolphin is pre-simulated in 10 ms steps for 400 ms (40 steps), with the water clock
         // advanced alongside it, so the show starts mid-jump.
         val delay = 10L

@@ -107,9 +107,9 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
         addChild(splash0)
         addChild(splash1)
         addChild(splash2)
-        splash0.setAlpha(0.7f)
-        splash1.setAlpha(1f)
-        splash2.setAlpha(0.7f)
+        splash0.alpha = 0.7f
+        splash1.alpha = 1f
+        splash2.alpha = 0.7f
 
         splash2.emitter.intensity = 1.5f
         splash2.setSpeed(1.9f)

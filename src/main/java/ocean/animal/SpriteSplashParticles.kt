@@ -16,7 +16,7 @@ class SpriteSplashParticles(renderer: Stage2, sprite: LandscapeActor) : Particle
     var heightScale: Float = 1f
         set(value) {
             field = value
-            particles.setAlpha(emitRate * value)
+            particles.alpha = emitRate * value
         }
 
     private var baseSize = 1f
@@ -35,7 +35,7 @@ class SpriteSplashParticles(renderer: Stage2, sprite: LandscapeActor) : Particle
         // The zoom and alpha bases stay 1, so the scales are used as given. The effect is not
         // started here, so start() must be called.
         particles.setZoom(baseSize);
-        particles.setAlpha(emitRate);
+        particles.alpha = emitRate;
         particles.setSpread(1.25f);
 
         particles.setLifetime(0.3f);

@@ -30,7 +30,7 @@ class VesselSplashParticles(private val vessel: Vessel) : ParticlePart(vessel) {
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 0xC);
         particles.setSize(0x10);
         particles.setZoom(baseSize);
-        particles.setAlpha(emitRate);
+        particles.alpha = emitRate;
         particles.setSpread(1.2f);
         particles.setDownsample(2);
         particles.start()

@@ -130,7 +130,7 @@ class AirportLandscape : LandscapeView2() {
         val location = runaway.planes
         val screenshotPlane = location.createPlaneSkin(location.takeoffLayer, "elParaguas")
         screenshotPlane.updateVisuals()
-        screenshotPlane.actor.setFlipX(true)
+        screenshotPlane.actor.isFlipX = true
         screenshotPlane.flipSkinLabels()
         val actor = screenshotPlane.actor
         actor.name = "screenshot-plane"

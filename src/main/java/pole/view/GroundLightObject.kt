@@ -20,7 +20,7 @@ class GroundLightObject(path: String, pseudoZ: Float) : SnowLandscapePart(path, 
         }
         val light = container.getChildByNameOrNull("light") as TextureSprite?
         if (light != null) {
-            light.setVisible(moveToNight)
+            light.isVisible = moveToNight
         }
         if (!moveToNight) return
         // Light is shown only at night. Reaching here at night without a light child throws.

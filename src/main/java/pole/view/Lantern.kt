@@ -20,7 +20,7 @@ class Lantern(pseudoZ: Float, path: String) : BaseScreen(path) {
         }
         applyGroundColor(body, this.pseudoZ)
         if (light != null) {
-            light.setVisible(moveToNight)
+            light.isVisible = moveToNight
             if (moveToNight) {
                 applyColor(light, this.pseudoZ, "light")
             }

@@ -23,7 +23,7 @@ class WindSock : BaseScreen("windSock_mc") {
         val poleLightMc = container.getChildByName("poleLight_mc")
         val grassMc = container.getChildByNameOrNull("grass_mc")
         val moveToNight = context.light.isDark()
-        poleLightMc.setVisible(moveToNight)
+        poleLightMc.isVisible = moveToNight
         val colorTransform = stage.airTransform()
         context.computeAirTransform(colorTransform, 100f)
         // By day sock and pole share the air transform. At night they get tint 0xEEFFBB

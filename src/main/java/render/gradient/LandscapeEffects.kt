@@ -427,9 +427,9 @@ class LandscapeEffects(
         val context = landscapeContext
         // Must run on the renderer thread. The cached list is returned as is, so all callers share
         // one instance.
-        context.renderer.getThreadController().checkThread()
+        context.renderer.threadController.checkThread()
         if (gradientPointsCache != null) return gradientPointsCache!!
-        context.renderer.getThreadController().checkThread()
+        context.renderer.threadController.checkThread()
         // Uses the actual sun elevation, not sunAltitudeOverride.
         val elevation = landscapeModel.astroController.getSunMoonState().sun.elevation
         // Calculate gradient basecolors

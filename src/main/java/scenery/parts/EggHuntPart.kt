@@ -18,7 +18,7 @@ class EggHuntPart : BaseScreen() {
         val y = 396f
         eggActor.placeInContainer(secondLine, x, y)
         // Scaled by pixels per meter so the egg keeps its real size at any density.
-        eggActor.setScale(density * 0.65f)
+        eggActor.scale = density * 0.65f
         eggActor.setDistanceMeters(310f)
         // Index 0 draws the egg behind the rest of secondLine.
         secondLine.addChildAt(eggActor, 0)

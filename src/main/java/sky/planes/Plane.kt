@@ -90,10 +90,10 @@ class Plane(
 
     private fun createContainer(): DisplayObjectContainer {
         val result = DisplayObjectContainer()
-        result.setName("plane${box.getPlaneCount()}")
+        result.name = "plane${box.getPlaneCount()}"
         val plane = DisplayObjectContainer()
         this.plane = plane
-        plane.setName("plane")
+        plane.name = "plane"
         result.addChild(plane)
         val atlas = box.getClassicSky().getAtlas()
         val bodyTexture = atlas.getRegion("plane1") as SubTexture
@@ -102,35 +102,35 @@ class Plane(
         val maxWidthPart = 15f
         // The body is scaled to a width of 15; e.g. a 60-wide texture gets 0.25. Red light offsets
         // use the same scale so the light stays on the body.
-        val scale = 1f * maxWidthPart / body.getWidth()
+        val scale = 1f * maxWidthPart / body.width
         this.body = body
-        body.setPivotX(3.3f)
-        body.setPivotY(14.5f)
+        body.pivotX = 3.3f
+        body.pivotY = 14.5f
         plane.addChild(body)
-        body.setScaleX(scale)
-        body.setScaleY(scale)
+        body.scaleX = scale
+        body.scaleY = scale
 
         val redLightImage = atlas.getRegion("plane_red_light") as SubTexture
 
         val redLight = TextureSprite(redLightImage)
         this.redLightImage = redLight
 
-        redLight.setX(18.7f * scale)
-        redLight.setY(7.8f * scale)
-        redLight.setPivotX(redLight.getWidth() / 2)
-        redLight.setPivotY(redLight.getHeight() / 2)
+        redLight.x = 18.7f * scale
+        redLight.y = 7.8f * scale
+        redLight.pivotX = redLight.width / 2
+        redLight.pivotY = redLight.height / 2
         plane.addChild(redLight)
-        redLight.setScaleX(4f * scale)
-        redLight.setScaleY(4f * scale)
+        redLight.scaleX = 4f * scale
+        redLight.scaleY = 4f * scale
 
         val planeTrace = atlas.getRegion("plane_trace_1") as SubTexture
         val trace = TextureSprite(planeTrace)
         this.trace = trace
 
-        trace.setX(0f)
-        trace.setY(trace.getHeight() / 2)
+        trace.x = 0f
+        trace.y = trace.height / 2
         // Rotating by -PI puts the trace behind the plane, opposite its heading.
-        trace.setRotation(-PI.toFloat())
+        trace.rotation = -PI.toFloat()
         plane.addChild(trace)
 
         return result
@@ -142,18 +142,18 @@ class Plane(
         val angle = (this.path.getAngle() + 360) % 360
 
         val plane = this.plane
-        plane.setScaleX(scale)
-        plane.setScaleY(scale)
+        plane.scaleX = scale
+        plane.scaleY = scale
         // For leftward headings, Y is mirrored so the sprite is not drawn upside down after
         // rotation.
         if (angle > 90 && angle < 270) {
-            plane.setScaleY(-plane.getScaleY())
+            plane.scaleY = -plane.scaleY
         }
 
-        plane.setX(bounds.start.getValues().get(0) + progress * bounds.getDeltaX())
-        plane.setY(bounds.start.getValues().get(1) + progress * bounds.getDeltaY())
+        plane.x = bounds.start.getValues().get(0) + progress * bounds.getDeltaX()
+        plane.y = bounds.start.getValues().get(1) + progress * bounds.getDeltaY()
 
-        plane.setRotation((angle * PI / 180.0).toFloat())
+        plane.rotation = (angle * PI / 180.0).toFloat()
     }
 
     private fun updateBounds() {
@@ -161,7 +161,7 @@ class Plane(
         // along the path direction. The plane therefore enters fully before the path start and its
         // trace clears the path end. Example: path (0,0)-(200,0) with offset 15 gives a start of
         // -15.
-        val offset = body.getWidth() * this.plane.getScaleX()
+        val offset = body.width * this.plane.scaleX
         val length = this.path.getLength()
         val dx = this.path.getDeltaX()
         val dy = this.path.getDeltaY()
@@ -174,7 +174,7 @@ class Plane(
             this.path.start.getValues().get(1) - offset * dy / length
         )
 
-        val traceOffset = this.trace.getWidth() * this.plane.getScaleX()
+        val traceOffset = this.trace.width * this.plane.scaleX
         this.bounds.setEnd(
             this.path.end.getValues().get(0) + traceOffset * dx / length,
             this.path.end.getValues().get(1) + traceOffset * dy / length
@@ -217,7 +217,7 @@ class Plane(
         var altitude = skyContext.astro.sunMoon.getSun().position.altitude + 5
         val baseColor = skyContext.colors.getBaseGradient().valueAt(altitude.toFloat()) as Int
 
-        val skyY = this.box.getY() + this.box.getHeight() / 2
+        val skyY = this.box.y + this.box.height / 2
         val sky = this.box.getSkyModel().getAtmosphere()
         val cloudColor = sky.computeColor(skyY, this.colorTransform)
         val cloudFraction = cloudColor.alpha
@@ -231,8 +231,8 @@ class Plane(
             ColorUtil.withAlpha(cloudColor.color, a)
         }
 
-        val stage = checkNotNull(box.getStage())
-        val tt = stage.getTranslation()
+        val stage = checkNotNull(box.stage)
+        val tt = stage.translation
         ColorVectors.mix(tt, baseColor, cloudColorValue, if (!isNight) 0.3f else 1f)
         body.setColorTransform(tt)
         ColorVectors.mix(tt, baseColor, cloudColorValue, 0.5f)

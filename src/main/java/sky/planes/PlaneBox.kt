@@ -32,14 +32,14 @@ class PlaneBox(sky: SkyComponent) : SkyChildComponent(sky) {
 
     private val checkListener = object : ChangeListener<Timer> {
         override fun onEvent(value: Timer) {
-            if (getStage() == null) {
+            if (stage == null) {
                 ErrorReporter.logException(IllegalStateException("getStage() is null"))
                 return
             }
             val factor = computeSpawnFactor()
             // Checked every 60 s; the chance is 1 with up to one plane and 0.25 with two or more.
             // A NaN width skips spawning because trajectories are computed from it.
-            if (RandomSource.Default.nextFloat() < factor && !getWidth().isNaN()) {
+            if (RandomSource.Default.nextFloat() < factor && !width.isNaN()) {
                 createPlane()
             }
         }
@@ -168,7 +168,7 @@ class PlaneBox(sky: SkyComponent) : SkyChildComponent(sky) {
         plane.setPath(this.trajectory.computeRect())
         val trace = plane.trace
         val random = RandomSource.Default
-        trace.setSize(100f + random.nextFloat() * 400f, trace.getHeight())
+        trace.setSize(100f + random.nextFloat() * 400f, trace.height)
         // Scale ranges 0.56–1.12, speed 10–25 and trace width 100–500.
         plane.setScale(1.4f * RandomUtil.lerp(0.4f, 0.8f))
         plane.setSpeed(10f + random.nextFloat() * 15f)

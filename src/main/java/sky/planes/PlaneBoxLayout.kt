@@ -7,8 +7,8 @@ class PlaneBoxLayout(sky: SkyComponent) : SkyChildComponent(sky) {
     override fun layoutChildren() {
         // Expects a PlaneBox as the first child, placed at 80% of this component's height.
         val planeBox = getChildAt(0) as PlaneBox
-        val width = getWidth()
-        val offsetY = getHeight() * 0.8f
-        planeBox.setBounds(0f, offsetY, width, offsetY)
+        val width = this.width
+        val offsetY = height * 0.8f
+        planeBox.bounds = 0f, offsetY, width, offsetY
     }
 }

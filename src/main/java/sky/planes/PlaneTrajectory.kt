@@ -20,8 +20,8 @@ class PlaneTrajectory(
     }
 
     fun computeRect(): Segment {
-        var width = box.getWidth()
-        var height = this.box.getHeight()
+        var width = box.width
+        var height = this.box.height
         val angle = this.angle
         var angleForward = if (angle is FloatRange) {
             RandomUtil.lerp(angle.min, angle.max)
@@ -83,6 +83,6 @@ class PlaneTrajectory(
             height = edge1y + (width - edge1x) * angle2
         }
         // The Y values become relative to the box by subtracting its y.
-        return Segment(edge1x, edge1y - this.box.getY(), width, height - this.box.getY())
+        return Segment(edge1x, edge1y - this.box.y, width, height - this.box.y)
     }
 }

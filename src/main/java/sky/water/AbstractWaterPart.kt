@@ -85,7 +85,7 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
 
     override fun doAdded() {
         water = WaterView()
-        water.setName("water_mc")
+        water.name = "water_mc"
 
         createSubObjects()
         stage.addChild(water)
@@ -127,14 +127,14 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
         val mid = midpoint
         val frozen = isFrozen
         iceObject?.let { iceObject ->
-            iceObject.setVisible(frozen)
+            iceObject.isVisible = frozen
             val transform = iceObject.requestColorTransform()
             LandscapeContext.applyLight(context, transform, mid)
             iceObject.applyColorTransform()
         }
         // The color sheet is hidden only when the water is frozen and an ice object exists to
         // cover it.
-        water.colorSheet.setVisible(!frozen || (iceObject == null))
+        water.colorSheet.isVisible = !frozen || (iceObject == null)
         updateIceColor(mid, temp)
         updateWaterTint(temp, zenith)
         updateWaterColor(mid, temp, zenith)
@@ -155,7 +155,7 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
 
         // Waves are hidden when the sun or moon disc is fully covered at its position.
         if (landscapeView.getCoverage(glXY.coords[0], glXY.coords[1], scale) == 0f) {
-            moonWaves.setVisible(false)
+            moonWaves.isVisible = false
             return
         }
 
@@ -168,9 +168,9 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
         val isMoonWavesVisible =
             isMoonWavesVisible4Weather && precipitation != "mostlyCloudy" && precipitation != "overcast"
 
-        moonWaves.setVisible(isMoonWavesVisible)
+        moonWaves.isVisible = isMoonWavesVisible
         if (!isMoonWavesVisible) return
-        moonWaves.setX(x)
+        moonWaves.x = x
         applyMoonWaveSettings(moonWaves)
         ColorVectors.setTint(moonWaves.colorMatrix, 0xFFFFFF, 0)
         moonWaves.applyColorMatrix()
@@ -230,7 +230,7 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
         val frozen = isFrozen
         // The ice layer is visible only when the water is not frozen, and its color matrix is
         // applied only then.
-        ice.setVisible(!frozen)
+        ice.isVisible = !frozen
         if (frozen) return
 
         ice.applyColorMatrix()
@@ -239,7 +239,7 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
     override fun handleMessage(id: String?): Boolean {
         when (id) {
             "waterSwitchVisible" -> {
-                water.setVisible(!water.isVisible())
+                water.isVisible = !water.isVisible()
                 return true
             }
         }

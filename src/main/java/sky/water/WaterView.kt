@@ -21,7 +21,7 @@ class WaterView : UiBox() {
             if (value != null) {
                 // The new layer takes on the view's current active and visible state, so it
                 // matches without waiting for the next change.
-                value.setEnabled(isActive)
+                value.isEnabled = isActive
                 value.effectiveVisible = isEffectiveVisible
                 addChild(value)
                 scheduleValidation()
@@ -41,39 +41,39 @@ class WaterView : UiBox() {
             field = value
             if (value != null) {
                 addChild(value)
-                value.setEnabled(isActive)
+                value.isEnabled = isActive
                 value.effectiveVisible = isEffectiveVisible
             }
         }
 
 
     init {
-        colorSheet.setColor(0x7DA8)
-        colorSheet.setName("color_sheet_mc")
+        colorSheet.color = 0x7DA8
+        colorSheet.name = "color_sheet_mc"
         addChild(colorSheet)
 
-        reflection.setName("reflection")
+        reflection.name = "reflection"
         addChild(reflection)
     }
 
     fun addReflection(dob: DisplayObject) {
         // Keeps the object's on-screen position when it is moved under reflection.
         val v = globalToLocal(dob.localToGlobal(Vec2(0f, 0f)))
-        dob.setX(v.coords[0])
-        dob.setY(v.coords[1])
+        dob.x = v.coords[0]
+        dob.y = v.coords[1]
         reflection.addChild(dob)
     }
 
     override fun doDispose() {
         ice?.let { ice ->
-            if (!ice.isDisposed()) {
+            if (!ice.isDisposed) {
                 ice.dispose()
                 // The setter runs, but its dispose is skipped because dispose already ran above.
                 this@WaterView.ice = null
             }
         }
         moonWaves?.let {
-            if (!it.isDisposed()) {
+            if (!it.isDisposed) {
                 it.dispose()
             }
             moonWaves = null
@@ -87,16 +87,16 @@ class WaterView : UiBox() {
     }
 
     override fun onActiveChanged(enabled: Boolean) {
-        ice?.setEnabled(enabled)
-        moonWaves?.setEnabled(enabled)
+        ice?.isEnabled = enabled
+        moonWaves?.isEnabled = enabled
     }
 
     override fun onValidate() {
         colorSheet.setSize(width, height)
         reflection.setBounds(0f, 0f, width, height)
         // Both layers sit at the bottom edge of the water.
-        ice?.setY(height)
-        moonWaves?.setY(height)
+        ice?.y = height
+        moonWaves?.y = height
     }
 
 }

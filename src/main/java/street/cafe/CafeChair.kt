@@ -54,8 +54,8 @@ class CafeChair(
         if (this.isBusy()) {
             severe("CafeChairLocation.add(), chair is busy, id=" + this.locationId)
         }
-        man.setDirection(this.direction)
-        man.setWorldZ(this.positionZ)
+        man.direction = this.direction
+        man.worldZ = this.positionZ
         man.setScreenX(this.screenX)
         man.setScreenY(this.screenY)
         // The sit script runs before the flags below are set, so its onStart sees the man as still

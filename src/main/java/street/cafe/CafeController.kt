@@ -74,7 +74,7 @@ class CafeController(private val welriVex: WelriVex) {
             // Outside winter and "naked" seasons each vase is hidden with 10% chance; in those
             // seasons every vase is hidden. Vases are only ever hidden here, never shown again.
             if (!isSeasonWeParticularly || RandomSource.nextFloat() < 0.1) {
-                tableArmature.setVisible(false)
+                tableArmature.isVisible = false
             }
         }
     }

@@ -38,7 +38,7 @@ class CafeEntranceScript(
                 val track = armature.getAnimationState()
                 man.getArmatureSwitcher().stop()
                 track.setAnimation("walk")
-                man.setDirection(chair.direction)
+                man.direction = chair.direction
 
                 return
             }
@@ -68,7 +68,7 @@ class CafeEntranceScript(
             man.setCafeVisitor(true)
             man.occupiedChair = chair
             // The mode value 3 doubles as the facing direction here, as 4 does in startWalk.
-            man.setDirection(mode)
+            man.direction = mode
 
             val walk = WalkBehavior(man)
             walk.snapZ = true
@@ -79,9 +79,9 @@ class CafeEntranceScript(
             walk.onFinish.add(walkListener)
             runChild(walk)
         } else if (mode == 4) {
-            man.setWorldX(chair.positionX)
-            man.setWorldY(0f)
-            man.setWorldZ(chair.positionZ)
+            man.worldX = chair.positionX
+            man.worldY = 0f
+            man.worldZ = chair.positionZ
             man.getArmatureSwitcher().select("Profile")
             val armature = man.getArmatureSwitcher().getCurrent() ?: throw IllegalStateException("Required value was null.")
             armature.getAnimationState().setAnimation("default")
@@ -122,7 +122,7 @@ class CafeEntranceScript(
             finish()
             return
         }
-        man.setDirection(4)
+        man.direction = 4
         step = 1
         val walk = WalkBehavior(man)
         walkScript = walk

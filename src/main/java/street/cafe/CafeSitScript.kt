@@ -41,7 +41,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
     private val armatureListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
             val event = value as ActorEvent
-            if (drinking && event.getName() == "drinkDown") {
+            if (drinking && event.name == "drinkDown") {
                 // drinking is cleared only by the armature's drinkDown event, not by the timer.
                 drinking = false
             }

@@ -24,7 +24,7 @@ class CarBuilder(welriVex: WelriVex) : ActorFactory(welriVex) {
         // with its own random mirroring and box flags.
         val c = buildCarParts().pick() as Car
         // A car without children is only logged; it is still prepared and returned.
-        if (c.getChildren().isEmpty()) {
+        if (c.children.isEmpty()) {
             severe("car no children")
         }
         c.prepare()

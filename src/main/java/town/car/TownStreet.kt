@@ -98,7 +98,7 @@ class TownStreet(
      */
     private fun buildCafe(): CafeController {
         val u = getLandscape() as TownLandscape
-        val scale = getScale()
+        val scale = this.scale
         val street = streets[1] as Street
         val cafeController = CafeController(this)
         addController(cafeController)
@@ -221,16 +221,16 @@ class TownStreet(
         avenue.setLocations(locations)
 
         var location = StreetLocation()
-        location.positionZ = getStage().getMetrics().density * 225f
-        location.setEnabled(true)
+        location.positionZ = stage.getMetrics().density * 225f
+        location.isEnabled = true
         locations.add(location)
 
         // avenues[1] gets a new empty list, but this location goes into avenues[0]'s list, which
         // ends up with two entries.
         avenues[1].setLocations(ArrayList())
         location = StreetLocation()
-        location.positionZ = getStage().getMetrics().density * 225f
-        location.setEnabled(true)
+        location.positionZ = stage.getMetrics().density * 225f
+        location.isEnabled = true
         locations.add(location)
 
         val avenue3 = avenues[3]
@@ -238,8 +238,8 @@ class TownStreet(
         avenue3.setLocations(locations)
         location = StreetLocation()
         // Location depth is 225 density-independent units, scaled by the screen density.
-        location.positionZ = getStage().getMetrics().density * 225f
-        location.setEnabled(true)
+        location.positionZ = stage.getMetrics().density * 225f
+        location.isEnabled = true
         locations.add(location)
     }
 
@@ -258,7 +258,7 @@ class TownStreet(
     }
 
     override fun createLoadTask(): Task2 {
-        val task = TownActorsLoadTask(getRenderer(), "assets://landscape/share/town/town_actors", 1.7917134f)
+        val task = TownActorsLoadTask(renderer, "assets://landscape/share/town/town_actors", 1.7917134f)
         this.armatureLoadTask = task
         return task
     }

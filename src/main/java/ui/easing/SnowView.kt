@@ -107,7 +107,7 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 
 	override fun onActiveChanged(active: Boolean) {
 		if (!active) {
-			sheet.setEnabled(false)
+			sheet.isEnabled = false
 			return
 		}
 
@@ -115,14 +115,14 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 		if (!this::sheet.isInitialized) {
 			sheet = TextureFactory.instance.createSpriteNode(LandscapeStage.instance.textureRepo.atlas.texture)
 			sheet.isVisible = false
-			sheet.setEnabled(isActive)
+			sheet.isEnabled = isActive
 			sheet.isPlay = play
 			addChild(sheet)
 		}
 
 		updateSheet()
 
-		sheet.setEnabled(true)
+		sheet.isEnabled = true
 	}
 
 	override fun onSizeChanged() {

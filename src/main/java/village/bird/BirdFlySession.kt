@@ -15,9 +15,9 @@ class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
     private var  startX = Float.Companion.NaN
     override fun onEnter2() {
         container.addChild(getBird())
-        getBird().setWorldY(offscreenMin.pickRandom())
-        getBird().setWorldZ(offscreenMax.pickRandom())
-        getBird().setDirection(DirectionUtil.getDefaultDirection())
+        getBird().worldY = offscreenMin.pickRandom()
+        getBird().worldZ = offscreenMax.pickRandom()
+        getBird().direction = DirectionUtil.getDefaultDirection()
         getBird().setWorldX(
             if (!startX.isNaN()) startX
             else arenaActor.getOffscreenX(
@@ -53,7 +53,7 @@ class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
 
     override fun onDispose() {
         // The session owns the bird and disposes it unless that already happened.
-        if (!getBird().isDisposed()) getBird().dispose()
+        if (!getBird().isDisposed) getBird().dispose()
     }
 
     companion object {

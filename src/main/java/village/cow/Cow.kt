@@ -58,7 +58,7 @@ class Cow(arena: Arena) : PoseActor(arena) {
     }
 
     override fun canHandleRequest(request: String): Boolean {
-        val r = getScript()
+        val r = this.script
         val s = (r as? ScriptArenaActor)
         if (s == null) return false
         // Without a ScriptArenaActor script every request is refused.

@@ -19,7 +19,7 @@ class CowGraze : CowActivityBase("cow_graze") {
     override fun doStart() {
         getSpineActor().setAnimationOverride(ActorSettings().also {
             it.setLabel("graze/walk")
-            it.setScale(0.26f)
+            it.scale = 0.26f
             it.setLeftAnchor(LegPair(62.47f * getSpineActor().getVectorScale()))
             it.setRightAnchor(LegPair(132.0f * getSpineActor().getVectorScale(), 68.0f * getSpineActor().getVectorScale()))
         })

@@ -13,16 +13,16 @@ class GiftActor(arena: Arena) : ArenaActor(arena){
 
     init {
         setSkinName(variantNames[variantIndex])
-        setName("gift")
+        name = "gift"
         setAssetName("moroz")
         setAtlasName("moroz")
         setExtraAtlases(arrayOf("gift.skel"))
 
         setBoundsAnimation("idle")
 
-        setScale(0.15f)
-        setZOrderUpdateEnabled(true)
-        setInteractive(false)
+        scale = 0.15f
+        isZOrderUpdateEnabled = true
+        isInteractive = false
     }
 
     fun createDropAction(): ArenaTarget {

@@ -26,7 +26,7 @@ class GiftDropAction(private val posXy: Vec2, private val levelId: ArenaLayout.B
     override fun doStart() {
         val g = gift
 
-        g.setVisible(true)
+        g.isVisible = true
         g.setWorldPositionXY(posXy)
         g.setLevelId(levelId)
 

@@ -19,7 +19,7 @@ abstract class MorozActorBase(arena: VillageArena) : ArenaActor(arena) {
     val villageArena: VillageArena = arena
 
     init {
-        setInteractive(true)
+        isInteractive = true
     }
 
     private val scriptListener = object : ChangeListener<Any?> {

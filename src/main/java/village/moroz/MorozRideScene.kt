@@ -84,7 +84,7 @@ class MorozRideScene : DedScript<WinterMorozActor>("moroz_ride_through") {
             val physicsActor = getPhysicsActor()
             // When not going right, the start is pushed back by rideSpeed (1000) against the
             // facing sign.
-            physicsActor.setWorldX(physicsActor.getWorldX() - rideSpeed * DirectionUtil.getSignOf(getDirection()))
+            physicsActor.setWorldX(physicsActor.getWorldX() - rideSpeed * DirectionUtil.getSignOf(direction))
         }
         getArenaActor().setTimeOffset(rideSpeed)
         // A gift is only spawned on the road level, and only when the actor layer is not cleared
@@ -93,7 +93,7 @@ class MorozRideScene : DedScript<WinterMorozActor>("moroz_ride_through") {
             spawnGift()
         }
         targetX = MorozActorBase.getTargetXRange().pickRandom()
-        val sound = SoundPool.Companion.createSound(getRenderContext().getContext().soundManager, "village/trojka_bells.ogg")
+        val sound = SoundPool.Companion.createSound(renderContext.getContext().soundManager, "village/trojka_bells.ogg")
         sound.onStart()
         soundLoop = sound
         // Paused scenes start with the bell loop silent.
@@ -135,8 +135,8 @@ class MorozRideScene : DedScript<WinterMorozActor>("moroz_ride_through") {
                 val giftTargetX = getActor().getWorldX() - targetX + getActor().getDirectionSign() * getActor().getHalfWidth() * -2048f
                 // The sign test makes the release work for both ride directions.
                 if (getActor().getDirectionSign() * giftTargetX > 0) {
-                    gift.setDirection(getActor().getDirection())
-                    runFlyScript(Vec2(moroz.getWorldX(), 0f), BaseId.ABOVE_ROAD)
+                    gift.direction = getActor().getDirection()
+                    runFlyScript(Vec2(moroz.worldX, 0f), BaseId.ABOVE_ROAD)
                 }
             }
             val arenaSounds: ArenaSounds = getArenaSounds()

@@ -7,13 +7,13 @@ class SantaActor(arena: VillageArena) : MorozActorBase(arena) {
 
     init {
         setBoundsAnimation("santa/loop")
-        setName("santa")
+        name = "santa"
         setAssetName("moroz")
         setAtlasName("moroz")
         setExtraAtlases(arrayOf("moroz.skel"))
         setSkinName("santa")
         setFacing(2)
-        setScale(0.15f)
+        scale = 0.15f
     }
 
     override fun isWinterEvent(): Boolean {

@@ -48,7 +48,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
 
         private fun dropGift() {
             val gift = GiftActor(getVillageArena())
-            gift.setDirection(santa.getDirection())
+            gift.direction = santa.direction
             gift.variantIndex = Random.nextInt(5)
             gift.setState(GiftActor.GiftState.AIR)
             gift.loadAsync { spine -> initGiftEffect(gift, spine) }
@@ -60,7 +60,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
             spine: SpineActor
         ) {
             getArenaSounds().playPath("village/pop", volume = 4f)
-            spine.setVisible(true)
+            spine.isVisible = true
             gift.setWorldPosition(santa.getWorldPosition())
             val animListener = gift.playAnimation("gift santa fly")
             animListener.listener = { _, event, _, _ ->
@@ -84,7 +84,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
 
         private fun disposeGift(gift: GiftActor) {
             // Guards against a second removal if the end event fires more than once.
-            if (!gift.isDisposed()) {
+            if (!gift.isDisposed) {
                 getVillageArena().getActorLayer().removeActor(gift)
                 gift.dispose()
             }

@@ -24,13 +24,13 @@ class SantaGiftDropAction(private val animDrop: String, private val landingPos: 
     override fun doStart() {
         val g = gift
 
-        g.setVisible(true)
+        g.isVisible = true
         // Offset per drop animation, scaled like the gift; getValue throws for an animation name
         // not in dropOffsets.
         val offset1 = dropOffsets.getValue(animDrop) * gift.projectedScale
         // Uses the negative offsets and directionSign to place the gift against its facing from
         // landingPos.
-        g.setWorldX(landingPos.components[0] - gift.directionSign * offset1)
+        g.worldX = landingPos.components[0] - gift.directionSign * offset1
         g.setLevelId(VillageLayout.LevelId.ABOVE_ROAD)
 
         gift.state = GiftActor.GiftState.DROPPING

@@ -7,13 +7,13 @@ class WinterMorozActor(arena: VillageArena) : MorozActorBase(arena) {
 
     init {
         setBoundsAnimation("moroz/loop")
-        setName("moroz")
+        name = "moroz"
         setAssetName("moroz")
         setAtlasName("moroz")
         setExtraAtlases(arrayOf("moroz.skel"))
         setSkinName("moroz")
         setFacing(2)
-        setScale(0.15f)
+        scale = 0.15f
 
         assetGroups.add("moroz")
     }

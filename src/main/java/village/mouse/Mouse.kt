@@ -5,15 +5,15 @@ import app.arena.ArenaActor
 class Mouse(part: MouseSpawner) : ArenaActor(part.getLandscape()) {
     companion object {}
     init {
-        setName("mouse")
-        setInteractive(true)
+        name = "mouse"
+        isInteractive = true
         setAssetName("mouse")
         setAtlasName(getAssetName())
         setExtraAtlases(arrayOf("mouse.skel"))
         // The scale is set both before and after the bounds animation is chosen.
-        setScale(0.3f)
+        scale = 0.3f
         setBoundsAnimation("run")
-        setScale(0.3f)
+        scale = 0.3f
         // The mouse is interactive yet untouchable.
         setLocked(true)
         setStepSize(80f)
@@ -22,6 +22,6 @@ class Mouse(part: MouseSpawner) : ArenaActor(part.getLandscape()) {
     }
 
     override fun onShow() {
-        setVisible(true)
+        isVisible = true
     }
 }

@@ -10,7 +10,7 @@ class MouseHole(private val holeDirection: HoleDirection, x: Float) : ArenaTarge
     companion object {}
     init {
         // Holes start inactive.
-        setActive(false)
+        isActive = false
     }
 
     fun getHoleDirection(): HoleDirection = holeDirection

@@ -94,7 +94,7 @@ class MouseSession(private val start: ArenaTarget) : ArenaSession(name = "mouse_
      * targetX is computed after applyTarget, since it reads the mouse's position and direction.
      */
     override fun onInit() {
-        getMouse().setName("mouse")
+        getMouse().name = "mouse"
         getMouse().activate()
         getContainer().addChild(getMouse())
         applyTarget(start)

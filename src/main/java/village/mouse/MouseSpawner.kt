@@ -67,7 +67,7 @@ class MouseSpawner : BaseScreen() {
     }
 
     override fun onCreate() {
-        val ticker = getStage().renderer.stage.ticker
+        val ticker = stage.renderer.stage.ticker
         ticker.addTickListener(::updateSpawnTimer)
     }
 
@@ -80,12 +80,12 @@ class MouseSpawner : BaseScreen() {
                 val mouseHole = ArenaTarget().apply {
                     setDirection3(DirectionUtil.getDefaultDirection())
                     setZ(computeHoleX())
-                    setX(animal.getPatrolRange().pickRandom())
+                    x = animal.getPatrolRange().pickRandom()
                 }
                 animal.runScript(MouseSession(mouseHole))
             }
         }
         // This replaces the listener added in onCreate rather than adding a second one.
-        getStage().renderer.stage.ticker.setTickListener(::updateSpawnTimer)
+        stage.renderer.stage.ticker.setTickListener(::updateSpawnTimer)
     }
 }

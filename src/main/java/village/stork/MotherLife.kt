@@ -34,15 +34,15 @@ class MotherLife(private val host: StorksPart) : AuthorItemSource() {
 	
 	override fun setUpFlyIn() {
 		val mother: StorkActor = getActor() as StorkActor
-		mother.setName("mother")
+		mother.name = "mother"
 		mother.activate()
-		mother.setDirection(1)
+		mother.direction = 1
 		getActor().setWorldPosition(startPosition.copy())
 		getActor()
 			.setWorldPositionXY(
 				getActor().getWorldPositionXY().plus(
 					AuthorItemSource.standingOffset.scale(0.8f)
-						.componentMultiply(Vec2(1.0f * DirectionUtil.getSignOf(mother.getDirection()), 1.0f))
+						.componentMultiply(Vec2(1.0f * DirectionUtil.getSignOf(mother.direction), 1.0f))
 				)
 			)
 		// The fly-in starts a whole number of 162.5-unit steps away

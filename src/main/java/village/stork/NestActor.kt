@@ -8,13 +8,13 @@ import app.thunder.CultureController
 
 class NestActor(private val host: StorksPart) : ArenaActor(host.villageLandscape) {
 	init {
-		setName("chicks")
+		name = "chicks"
 		isInteractive = false
 		setAssetName("storks")
 		setAtlasName(getAssetName())
 		setExtraAtlases(arrayOf<String>("chicks.skel"))
 		setFacing(2)
-		setScale(0.25f)
+		scale = 0.25f
 	}
 	
 	override fun onStart() {
@@ -33,7 +33,7 @@ class NestActor(private val host: StorksPart) : ArenaActor(host.villageLandscape
 	 */
 	override fun doDispose() {
 		super.doDispose()
-		if (isVisible()) {
+		if (isVisible) {
 			getLandscape().getContext().cultureController.onChange
 				.remove(::onCultureChange)
 		}

@@ -10,21 +10,21 @@ import rs.lib.mp.spine.SpineAnimationData
  */
 class StorkActor(arena: Arena) : ArenaActor(arena) {
 	init {
-		setName("father")
+		name = "father"
 		isInteractive = false
 		setAssetName("storks")
 		setAtlasName(getAssetName())
 		setExtraAtlases(arrayOf<String>("stork.skel"))
 		setFacing(2)
 		// The mother's scale is later multiplied by 0.8 on top of this.
-		setScale(0.25f)
+		scale = 0.25f
 	}
 	
 	/**
 	 * Each added event fires "snd" at the given frame, five during fly_in and four during fly_out.
 	 */
 	override fun onSkinApplied() {
-		setVisible(true)
+		isVisible = true
 		val data: SpineAnimationData = getSpineObject2().getStateData()
 		data.addEvent("fly_in", 0, "snd")
 		data.addEvent("fly_in", 15, "snd")

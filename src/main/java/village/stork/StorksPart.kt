@@ -122,7 +122,7 @@ class StorksPart : BaseScreen() {
 				fatherIdleTimer = 0
 				// A busy, nighttime or inactive father skips his turn, and the timers are redrawn.
 				// The return also skips the fly and mother checks for this tick.
-				if (father.getScript() != null || isNight || !isNestActive) {
+				if (father.script != null || isNight || !isNestActive) {
 					resetTimers()
 					return
 				}
@@ -135,7 +135,7 @@ class StorksPart : BaseScreen() {
 				fatherFlyTimer = 0
 				// Unlike the idle check, a fly is allowed outside the active nest period, just not
 				// at night or while the father is busy.
-				if (father.getScript() != null || isNight) {
+				if (father.script != null || isNight) {
 					resetTimers()
 					return
 				}
@@ -153,7 +153,7 @@ class StorksPart : BaseScreen() {
 			motherTimer -= timespan
 			if (motherTimer <= 0) {
 				motherTimer = 0
-				if (mother.getScript() != null || isNight) {
+				if (mother.script != null || isNight) {
 					randomizeMotherTimer()
 					return
 				}
@@ -170,13 +170,13 @@ class StorksPart : BaseScreen() {
 		// Must remove the same tick reference that onStart added, or ticks keep running after
 		// removal.
 		getStageModel().getRenderer().ticker.onTick.remove(::tick)
-		getStage().removeChild(nest)
+		stage.removeChild(nest)
 	}
 	
 	override fun onDispose() {
 		p("StorksPart.dispose()")
 		// Guarded so a second dispose cannot run on the nest.
-		if (!nest.isDisposed()) nest.dispose()
+		if (!nest.isDisposed) nest.dispose()
 	}
 	
 	override fun onInit() {
@@ -193,31 +193,31 @@ class StorksPart : BaseScreen() {
 	}
 	
 	fun showAll() {
-		DisplayUtil.nestChild(getStage(), nest, true)
+		DisplayUtil.nestChild(stage, nest, true)
 		nest.activate()
-		nest.setVisible(true)
+		nest.isVisible = true
 		nest.setWorldPosition(NestActor.nestPosition)
 		// Poses everything on fixed frames at once, independent of the timers.
 		nest.setAnimationFrame("feed", 28)
 		father.activate()
-		father.setVisible(true)
+		father.isVisible = true
 		father.setWorldPosition(FatherIdleScript.fatherPosition)
 		father.setAnimationFrame("feed", 28)
 		mother.activate()
-		mother.setVisible(true)
-		mother.setDirection(1)
+		mother.isVisible = true
+		mother.direction = 1
 		mother.setWorldPosition(MotherLife.startPosition)
 		mother.setAnimationFrame("mother/after_fly_in", 23)
 	}
 	
 	override fun onStart() {
-		require(!nest.isDisposed())
-		getStage().addChild(nest)
+		require(!nest.isDisposed)
+		stage.addChild(nest)
 		father = StorkActor(villageLandscape)
-		getStage().addChild(father)
+		stage.addChild(father)
 		mother = StorkActor(villageLandscape)
-		mother.setScale(mother.getScale() * 0.8f)
-		getStage().addChild(mother)
+		mother.scale = mother.scale * 0.8f
+		stage.addChild(mother)
 		val adsState = AdsState
 		// The nest and mother only start when ads are not free, no ad is playing or paused, and
 		// the nest is active.

@@ -53,7 +53,7 @@ class TractorActor(arena: VillageArena) : ArenaActor(arena) {
         val bounds = spineObject.getBounds(0)
         spineObject.getState().clearTrack(0)
         spineObject.getState().setEmptyAnimations(0f)
-        return bounds.scaled(getScale())
+        return bounds.scaled(scale)
     }
 
     var lightsOn: Boolean = true
@@ -98,12 +98,12 @@ class TractorActor(arena: VillageArena) : ArenaActor(arena) {
     init {
         setBoundsAnimation("default")
 
-        setName("tractor")
+        name = "tractor"
         setAssetName("tractor")
         setAtlasName("tractor")
         setExtraAtlases(arrayOf("tractor.skel"))
         setFacing(2)
-        setScale(0.17f)
+        scale = 0.17f
         setTurnSpeed(1.0f)
         setWalkSpeed(600f)
         setStepSize(1f)
@@ -154,7 +154,7 @@ class TractorActor(arena: VillageArena) : ArenaActor(arena) {
         val lightSlots = arrayOf("light_line2", "light_line")
 
         private fun startWander(e: TractorActor, spineActor: SpineActor) {
-            e.setDirection(if (Random.nextFloat() < 0.5f) 1 else 2)
+            e.direction = if (Random.nextFloat() < 0.5f) 1 else 2
             val script = VillageTractor()
             script.actor = e
             script.updateDirection()

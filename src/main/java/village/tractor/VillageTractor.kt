@@ -45,7 +45,7 @@ class VillageTractor : ScriptArenaActor("tractor") {
                 cart.setExtraAtlases(arrayOf("cistern.skel"))
 
                 cart.setBoundsAnimation("move")
-                cart.setScale(actor.getScale())
+                cart.scale = actor.getScale()
                 cart.loadAsync { initCisternCart(cart, it) }
             }
             2 -> {
@@ -55,7 +55,7 @@ class VillageTractor : ScriptArenaActor("tractor") {
                 cart.setExtraAtlases(arrayOf("trailer.skel"))
 
                 cart.setBoundsAnimation("move")
-                cart.setScale(actor.getScale())
+                cart.scale = actor.getScale()
                 cart.loadAsync { initTrailerCart(cart, it) }
             }
         }
@@ -66,9 +66,9 @@ class VillageTractor : ScriptArenaActor("tractor") {
         cart.setSkinName(cisternName)
         cart.spineObject.setAnimation(0, "move", true, false)
         // The text bone's X scale takes the sign of the tractor's direction.
-        cart.spineObject.setBoneScale("Text_base", Vec2(DirectionUtil.getSignOf(tractor.getDirection()).toFloat(), 1f))
+        cart.spineObject.setBoneScale("Text_base", Vec2(DirectionUtil.getSignOf(tractor.direction).toFloat(), 1f))
         container.addChild(cart)
-        cart.setVisible(true)
+        cart.isVisible = true
         attachedCart = cart
     }
 
@@ -82,7 +82,7 @@ class VillageTractor : ScriptArenaActor("tractor") {
         applyShadowColors(cart)
         cart.spineObject.setAnimation(0, "move", true, false)
         container.addChild(cart)
-        cart.setVisible(true)
+        cart.isVisible = true
         attachedCart = cart
     }
 
@@ -114,7 +114,7 @@ class VillageTractor : ScriptArenaActor("tractor") {
             ).pick()
         }
 
-        tractor.setDirection(if (Random.nextBoolean()) 1 else 2)
+        tractor.direction = if (Random.nextBoolean()) 1 else 2
         // Speed is uniform in [0.5, 1.5); for example, nextFloat() = 0.5 gives 1.0. Step size,
         // animation speed and the trailer choice all derive from it.
         speedFactor = Random.nextFloat() * 1.0f + 0.5f
@@ -246,12 +246,12 @@ class VillageTractor : ScriptArenaActor("tractor") {
             val cart = attachedCart
             if (cart != null) {
                 val viewSign = DirectionUtil.getSignOf(actor.getDirection())
-                cart.setDirection(actor.getDirection())
+                cart.direction = actor.getDirection()
                 // The cart is repositioned every update 130 units behind the tractor on its facing
                 // side, so it follows turns as well.
-                cart.setWorldX(actor.getWorldX() - viewSign * 130)
-                cart.setWorldY(actor.getWorldY())
-                cart.setWorldZ(actor.getWorldZ() + 1)
+                cart.worldX = actor.getWorldX() - viewSign * 130
+                cart.worldY = actor.getWorldY()
+                cart.worldZ = actor.getWorldZ() + 1
             }
 
             aiModel.applyPositionalMix(

@@ -7,16 +7,16 @@ import yo.nativeland.village.VillageArena
 
 class TreeActor(arena: Arena) : ArenaActor(arena) {
     init {
-        setName("tree")
+        name = "tree"
         setBoundsAnimation("idle")
         setAssetName("grandpa")
         setAtlasName("grandpa")
         setExtraAtlases(arrayOf("tree.skel"))
         setTexturePath("tree")
-        setInteractive(false)
+        isInteractive = false
         // The same scale is used for the wind and objects actors in TreeLayer, so the three spine
         // layers line up.
-        setScale(0.78124994f)
+        scale = 0.78124994f
     }
 
     override protected fun onSkinApplied() {
@@ -49,7 +49,7 @@ class TreeActor(arena: Arena) : ArenaActor(arena) {
         // A zero-time update applies the setup pose and both tracks before the first visible
         // frame.
         getSpineObject2().update(0f)
-        setVisible(true)
+        isVisible = true
     }
 
 

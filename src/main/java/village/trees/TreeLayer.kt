@@ -42,10 +42,10 @@ class TreeLayer : BaseScreen() {
             val windSpeed = getLandscapeView().getContext().getWindSpeed()
             var direction = java.lang.Math.signum(windSpeed).toInt()
             // Track 1 alpha is the strength with the opposite sign of the wind.
-            entry.setAlpha(-direction * strength)
+            entry.alpha = -direction * strength
             // Wind direction 1 is used for positive wind; zero and negative wind both map to 2.
             direction = if (direction > 0) 1 else 2
-            treeWind.setDirection(direction)
+            treeWind.direction = direction
             state.getCurrent(0)
             var animation: String? = null
             val season = getLandscapeView().getContext().getLandscapeInfo().getInfo().getSeasonId()
@@ -124,26 +124,26 @@ class TreeLayer : BaseScreen() {
     override protected fun createChildren() {
         tree = TreeActor(getLandscape())
         treeWind = ArenaActor(getLandscape()).also {
-            it.setName("tree_wind")
+            it.name = "tree_wind"
             it.setAssetName("grandpa")
             it.setAtlasName("grandpa")
             it.setExtraAtlases(arrayOf("tree_wind.skel"))
             it.setTexturePath("tree")
             it.setBoundsAnimation("storm_leaf")
-            it.setScale(0.78124994f)
-            it.getBounds().setFrom(it.computeBounds())
+            it.scale = 0.78124994f
+            it.bounds.setFrom(it.computeBounds())
             it.getSpineObject2().setDefaultMix(0f)
             it.getSpineObject2().setPlaying(true)
             it.getSpineObject2().setUseCulling(false)
         }
         treeObjects = ArenaActor(getLandscape()).also {
-            it.setName("tree_objects")
+            it.name = "tree_objects"
             it.setAssetName("grandpa")
             it.setAtlasName("grandpa")
             it.setExtraAtlases(arrayOf("tree_objects.skel"))
             it.setTexturePath("tree")
-            it.setScale(0.78124994f)
-            it.getBounds().setFrom(it.computeBounds())
+            it.scale = 0.78124994f
+            it.bounds.setFrom(it.computeBounds())
             it.getSpineObject2().setDefaultMix(0f)
             it.getSpineObject2().setPlaying(true)
             it.getSpineObject2().setUseCulling(false)
@@ -182,15 +182,15 @@ class TreeLayer : BaseScreen() {
         val point = walkGraph.getNode(8).getPosition()
         val pos = point.getComponents()
         tree.setWorldPositionXZ(point)
-        treeWind.setVisible(true)
-        treeWind.setWorldX(pos[0] - TreeActor.bodyHeight * treeWind.getProjectedScale())
-        treeWind.setWorldY(0f)
+        treeWind.isVisible = true
+        treeWind.worldX = pos[0] - TreeActor.bodyHeight * treeWind.getProjectedScale()
+        treeWind.worldY = 0f
         // The wind and objects layers sit one unit behind the tree in Z.
-        treeWind.setWorldZ(pos[1] - 1f)
-        treeObjects.setVisible(true)
-        treeObjects.setWorldX(pos[0])
-        treeObjects.setWorldY(0f)
-        treeObjects.setWorldZ(pos[1] - 1f)
+        treeWind.worldZ = pos[1] - 1f
+        treeObjects.isVisible = true
+        treeObjects.worldX = pos[0]
+        treeObjects.worldY = 0f
+        treeObjects.worldZ = pos[1] - 1f
         tree.setSkinName(season)
         // The swing is hidden only in winter.
         setSwing(season != "winter")

@@ -142,7 +142,7 @@ class WaterTower : BaseScreen("waterTower") {
         snow = container.getChildByNameOrNull("snow")
         txt = TextFactory.createLabel(checkNotNull(context.fontStyle))
         txt.name = "label"
-        txt.setMultColor(0x0)
+        txt.multColor = 0x0
         txt.setAlign(2)
         container.addChild(txt)
         layoutLabel()

@@ -21,7 +21,7 @@ class WeatherTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
 
     fun bind(item: WeatherTypeItem) {
         weatherTypeView.setIconResId(item.iconResId)
-        weatherTypeView.setText(item.getLocalizedText())
+        weatherTypeView.text = item.getLocalizedText()
         // The click handler is replaced on each bind, so a recycled view reports the item it was
         // last bound to.
         itemView.setOnClickListener { this.clickListener?.invoke(item) }

@@ -198,7 +198,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
         val locationManager: LocationManager2 = model.locationManager
         // Onboarding is skipped when any of these holds: it was already seen, the feature flag is
         // on, the platform disallows it, remote config turns it off, or a fixed home is set.
-        val isRedButton = AppPreferences.isLocationOnboardingSeen() || FeatureFlags.isEnabled() || !PlatformFlags.isOnboardingAllowed() || !model.remoteConfig.getBoolean("location_onboarding") || locationManager.getFixedHomeId() != null
+        val isRedButton = AppPreferences.isLocationOnboardingSeen() || FeatureFlags.isEnabled || !PlatformFlags.isOnboardingAllowed() || !model.remoteConfig.getBoolean("location_onboarding") || locationManager.getFixedHomeId() != null
         if (!locationManager.hasFixedHome() && model.remoteConfig.wasDownloaded) {
             Analytics.logEvent("onboarding_perms_rcd", null)
         }

@@ -449,7 +449,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     override fun openLink(abstractId: String) {
         // mode 2 is the daydream
-        if (androidWindow.getMode() == 2) {
+        if (androidWindow.mode == 2) {
             val daydreamWindow = androidWindow as DaydreamWindow
             daydreamWindow.finishDaydream()
             return
@@ -479,7 +479,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     override fun shareFile(abstractId: String, alertId: String) {
         // mode 2 is the daydream
-        if (androidWindow.getMode() == 2) {
+        if (androidWindow.mode == 2) {
             val daydreamWindow = androidWindow as DaydreamWindow
             daydreamWindow.finishDaydream()
             return

@@ -99,7 +99,7 @@ class YoDreamService : DreamService() {
         val view: View = findViewById(rootViewId)
         rootView = view
         win = DreamWindow(this, view)
-        win.setMode(2)
+        win.mode = 2
 
         val viewId: Int = R.id.main_content
         val container = findViewById<RelativeLayout>(viewId)

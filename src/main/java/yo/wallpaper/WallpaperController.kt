@@ -324,7 +324,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     private fun updateAnimationFlags() {
         displayState.setRunning(WallpaperOptions.isCentered && WallpaperOptions.parallaxOptions.isEnabled)
-        displayState.setEnabled(WallpaperOptions.parallaxOptions.isEnabled)
+        displayState.isEnabled = WallpaperOptions.parallaxOptions.isEnabled
     }
 
     private fun updateAnimationMode2() {

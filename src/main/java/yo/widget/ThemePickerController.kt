@@ -350,8 +350,8 @@ class ThemePickerController(private val activity: FragmentActivity) {
     fun initViews() {
         backgroundColorBox = activity.findViewById(R.id.background_color)
         textColorBox = activity.findViewById(R.id.text_color)
-        backgroundColorBox.setText(Localizer.translate("Background color"))
-        textColorBox.setText(Localizer.translate("Text color"))
+        backgroundColorBox.text = Localizer.translate("Background color")
+        textColorBox.text = Localizer.translate("Text color")
 
         activity.findViewById<TextView>(R.id.device_theme_title).setText(Localizer.translate("System theme"))
         backgroundColorBox.setOnClickListener {

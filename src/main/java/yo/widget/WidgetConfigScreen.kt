@@ -406,7 +406,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         widgetController = AppHost.widgetHost.createController(activity, widgetType, widgetInfo)
         widgetController.setStyle(previewWidgetInfos)
         widgetController.setUpdatesEnabled(false)
-        widgetController.setEnabled(false)
+        widgetController.isEnabled = false
         widgetController.eventDispatcher.addListener(object : ChangeListener<BaseEvent>() {
             override fun onEvent(value: BaseEvent) {
                 refreshPreview()

@@ -40,7 +40,7 @@ class FlockSpawnActor : ScriptArenaActor("migratory_birds") {
         // as the y part.
         val y2 = sin(GuideGate.toRadians(RandomUtil.lerp(-2F, 2F)))
         val flyLoop = app.bird.migratory.FlyLoopAnimation(speed2)
-        flyLoop.setMode(0)
+        flyLoop.mode = 0
         flyLoop.setDirectionVector(Vec3(direction, y2, 0F).normalize2())
         addChildScript(flyLoop)
         startActivity()
@@ -49,14 +49,14 @@ class FlockSpawnActor : ScriptArenaActor("migratory_birds") {
     override fun onDispose() {
         // The flock is owned by this script and is freed with it unless something else already
         // disposed it.
-        if (!flock.isDisposed()) flock.dispose()
+        if (!flock.isDisposed) flock.dispose()
     }
 
     override fun onLoaded() {
         flock.name = "migratory_birds"
         flock.activate()
         container.addChild(flock)
-        check(flock.isLoaded())
+        check(flock.isLoaded)
 
         flock.skinName = MigratoryFlock.chanceTable.pick()
 

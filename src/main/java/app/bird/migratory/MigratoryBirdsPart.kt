@@ -60,7 +60,7 @@ class MigratoryBirdsPart : BaseScreen() {
     }
 
     override fun doDispose() {
-        getStage().renderer.ticker.onTick.remove(::tick)
+        stage.renderer.ticker.onTick.remove(::tick)
     }
 
     override fun launch() {
@@ -86,7 +86,7 @@ class MigratoryBirdsPart : BaseScreen() {
             }
         }
         // Registered unconditionally so doDispose always has a matching listener to remove.
-        getStage().renderer.ticker.onTick.add(::tick)
+        stage.renderer.ticker.onTick.add(::tick)
     }
 
     val currentTime: Long

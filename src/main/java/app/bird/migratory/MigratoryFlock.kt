@@ -7,7 +7,7 @@ class MigratoryFlock internal constructor(part: MigratoryBirdsPart) : ArenaActor
 
     init {
         name = "migratory_birds"
-        setInteractive(false)
+        isInteractive = false
 
         assetName = "migratory_birds"
         atlasName = assetName

@@ -27,7 +27,7 @@ class HorseGallopScript(horse: HorseActor) : HorseBehavior(horse) {
             // The timer runs only after startStep has started the stepper, so track is set by
             // then.
             val stepperTrack = checkNotNull(stepper.track)
-            stepperTrack.setFps((30 * getSpeedScale()).toInt())
+            stepperTrack.fps = (30 * getSpeedScale()).toInt()
             var trackTime = stepperTrack.clip.currentFrame
             // For role 1 with head down, the horse stays put during frames below 15, 40..62 and
             // from 90 on, so it moves only while those frames show a stride.

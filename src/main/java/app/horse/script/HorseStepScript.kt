@@ -39,12 +39,12 @@ class HorseStepScript(horse: HorseActor) : HorseBehavior(horse) {
             onFinish?.invoke(this@HorseStepScript)
             if (!isActive) return
             if (stepsLeft == -1) {
-                player.setPlay(true)
+                player.isPlay = true
                 return
             }
             stepsLeft -= 1
             if (stepsLeft != 0) {
-                player.setPlay(true)
+                player.isPlay = true
                 return
             }
             finish()
@@ -91,12 +91,12 @@ class HorseStepScript(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     override fun onPause() {
-        track.setPlay(false)
+        track.isPlay = false
     }
 
     override fun onSetActive(value: Boolean) {
         if (!isActive) return
-        track.setPlay(value)
+        track.isPlay = value
     }
 
     override fun onStart() {

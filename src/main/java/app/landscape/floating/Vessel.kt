@@ -98,8 +98,8 @@ abstract class Vessel(
         get() = (life.landscape as OceanLandscape).landscapeReflection
 
     init {
-        setInteractive(true)
-        setZOrderUpdateEnabled(true)
+        isInteractive = true
+        isZOrderUpdateEnabled = true
         worldY = 0f
         worldZ = RandomUtil.powerInRange(info.zRange, info.zPower)
         val size = Vec2()

@@ -330,7 +330,7 @@ class TileOverlayController(
             val tileData: TileData? = tileLoader.getTileData(tileParams)
             // Tiles that are already loaded or have failed are not requested again here; failed
             // tiles are reloaded only through invalidateErrorTiles.
-            if (tileData != null && (tileData.isLoaded() || tileData.isError())) {
+            if (tileData != null && (tileData.isLoaded || tileData.isError())) {
                 TraceLog.i(TAG, "requestTimeMomentTiles: skipping $tileParams")
             } else {
                 // At the loader's highest native zoom, requests are flagged high-res so these
@@ -536,7 +536,7 @@ class TileOverlayController(
         // Loaded low-resolution tiles become stale after 60 s, or 10 s in debug builds. High-res
         // tiles never become stale here.
         val timeToBeStale = if (BuildConfig.DEBUG) 10000L else 60000L
-        return tileData.isLoaded() && !tileData.params.isHighRes && Clock.now() - tileData.loadTime > timeToBeStale
+        return tileData.isLoaded && !tileData.params.isHighRes && Clock.now() - tileData.loadTime > timeToBeStale
     }
 
     private fun getCurrentOverlay(): RadarOverlay? {
@@ -578,7 +578,7 @@ class TileOverlayController(
             val options = TileOverlayOptions(tileLoadingProvider, 0.4f, true, "loading", false)
             loadingOverlay = map.addTileOverlay(options)
         }
-        loadingOverlay?.setVisible(true)
+        loadingOverlay?.isVisible = true
     }
 
     private fun getOverlays(): MutableMap<String, RadarOverlay> {
@@ -740,7 +740,7 @@ class TileOverlayController(
 
         if (onCapabilitiesLoaded(response)) {
             val loadingOverlay = loadingOverlay
-            loadingOverlay?.setVisible(false)
+            loadingOverlay?.isVisible = false
             performAfterOverlaysAdded()
         }
     }
@@ -1136,7 +1136,7 @@ class TileOverlayController(
         if (overlay == null) {
             ensureDebugOverlay()
         } else {
-            overlay.setVisible(!overlay.isVisible())
+            overlay.isVisible = !overlay.isVisible
         }
     }
 
@@ -1203,7 +1203,7 @@ class TileOverlayController(
         stopSignal.dispose()
         frameIndexEvent.dispose()
         stopPlayback()
-        tileLoader.setListener(null)
+        tileLoader.listener = null
         tileLoader.dispose()
         removeOverlayData()
         removeOverlays()
@@ -1211,7 +1211,7 @@ class TileOverlayController(
         // or failed are dropped.
         tileStore.removeIf(object : TileStore.Filter {
             override fun accept(tileData: TileData): Boolean {
-                return !tileData.isLoaded()
+                return !tileData.isLoaded
             }
         })
         tileStore.flush()

@@ -30,9 +30,9 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
     this.landscapeView = landscapeView
     val atlas = landscapeView.landscapeRoot.renderer.resources.atlas
     glow = TextureSprite(atlas.getRegion("glow"))
-    glow.pivotX = glow.getWidth() / 2
-    glow.pivotY = glow.getHeight() / 2
-    glow.setVisible(false)
+    glow.pivotX = glow.width / 2
+    glow.pivotY = glow.height / 2
+    glow.isVisible = false
     addChild(glow)
 
     viewListener = object : ChangeListener<Any?> {
@@ -96,7 +96,7 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
       val s = yEffects.density
       // A fog density of exactly 1 hides the glow.
       val glowVisible = visible && s != 1f
-      glow.setVisible(glowVisible)
+      glow.isVisible = glowVisible
       if (!glowVisible) return
       val sunAltitude = skin.sunAltitude
       val n = clampAlpha(coverage)
@@ -127,7 +127,7 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
       ColorVectors.mix(t, color1, mistColor, alpha)
       glow.setColorTransform(t)
     } else {
-      glow.setVisible(false)
+      glow.isVisible = false
     }
   }
 

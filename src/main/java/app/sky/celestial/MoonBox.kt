@@ -43,12 +43,12 @@ class MoonBox(sky: ClassicSky) : SkyChildComponent(sky) {
     // The moon is hidden whenever isDayFullyLit() returns true.
     val fullyLit = !skyModel.isDayFullyLit()
     if (!fullyLit) {
-      moonView.setVisible(fullyLit)
+      moonView.isVisible = fullyLit
       return
     }
     alpha = computeAlpha()
     val inTheSky = alpha > 0f
-    moonView.setVisible(inTheSky)
+    moonView.isVisible = inTheSky
     if (!inTheSky) return
     val position = Vec2()
     skyModel.getMoonPosition(position)
@@ -58,9 +58,9 @@ class MoonBox(sky: ClassicSky) : SkyChildComponent(sky) {
     // Scale is relative to a 64-unit horizon; a height of 128 gives a scale of 2.
     val scale = skyModel.getHorizonHeight().toFloat() / 64f
     // Changes of 0.005 or less are skipped, so the scale is not reset on every validation.
-    if (abs(moonView.getScaleX() - scale) > 0.005) {
-      moonView.setScaleX(scale)
-      moonView.setScaleY(scale)
+    if (abs(moonView.scaleX - scale) > 0.005) {
+      moonView.scaleX = scale
+      moonView.scaleY = scale
     }
 
     moonView.applyColor(skyModel.getSkyColorAtCurrentElevation())
@@ -74,7 +74,7 @@ class MoonBox(sky: ClassicSky) : SkyChildComponent(sky) {
     // The whole view turns by π, and the phase rotation is applied inside it.
     moonView.rotation = if (southern) PI.toFloat() else 0f
     moonView.rotateMoon((moonAngle * PI / 180f).toFloat())
-    val mistCoverInfo = skyModel.mistCover.getColorAt(moonView.getY(), tmpRect)
+    val mistCoverInfo = skyModel.mistCover.getColorAt(moonView.y, tmpRect)
     val mistAlpha = mistCoverInfo.alpha
     // Mist color is 0 when the mist alpha is 0.
     val mistColor = if (mistAlpha > 0) ColorUtil.withAlpha(mistCoverInfo.color, mistAlpha) else  0

@@ -35,25 +35,25 @@ class MoonView(atlas: TextureAtlas) : DisplayObjectContainer() {
     }
 
     back = TextureSprite(atlas.getRegion("moon_back"))
-    back.setName("back")
-    back.pivotX = back.getWidth() / 2
-    back.pivotY = back.getHeight() / 2
+    back.name = "back"
+    back.pivotX = back.width / 2
+    back.pivotY = back.height / 2
     addChild(back)
 
     // The body always shows frame 15, and the shadow clip moves over it.
     body = TextureSprite(regions.get(15))
-    body.setName("body")
-    body.pivotX = body.getWidth() / 2
-    body.pivotY = body.getHeight() / 2
+    body.name = "body"
+    body.pivotX = body.width / 2
+    body.pivotY = body.height / 2
     body.frameIndex = 1
     addChild(body)
 
     shadow = MovieClip(regions.toTypedArray())
-    shadow.setName("shadow")
-    shadow.pivotX = shadow.getWidth() / 2
-    shadow.pivotY = shadow.getHeight() / 2
-    shadow.setColor(0xffffff)
-    shadow.setScale(1.1f)
+    shadow.name = "shadow"
+    shadow.pivotX = shadow.width / 2
+    shadow.pivotY = shadow.height / 2
+    shadow.color = 0xffffff
+    shadow.scale = 1.1f
     addChild(shadow)
 
     // Debug mode: each tap advances the phase
@@ -85,22 +85,22 @@ class MoonView(atlas: TextureAtlas) : DisplayObjectContainer() {
   }
 
   fun applyColor(color: Int) {
-    back.setColor(color)
-    shadow.setColor(color)
+    back.color = color
+    shadow.color = color
   }
 
   fun updatePhase(value: Float) {
     val index = IntensityScale.toLevel(value)
     // A negative level hides both body and shadow, and the frame is left unchanged.
     val existing = index >= 0
-    shadow.setVisible(existing)
-    body.setVisible(existing)
+    shadow.isVisible = existing
+    body.isVisible = existing
     if (!existing) return
     // The frame order is reversed: level 0 shows frame 15 and level 15 shows frame 0.
     shadow.gotoAndStop(15 - index)
   }
 
   fun rotateMoon(value: Float) {
-    shadow.setRotation(value)
+    shadow.rotation = value
   }
 }

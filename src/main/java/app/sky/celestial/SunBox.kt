@@ -21,7 +21,7 @@ class SunBox(sky: SkyComponent) : SkyChildComponent(sky) {
   private fun updateSun() {
     // The sun is shown only during twilight.
     val visible = skyModel.isTwilight()
-    sunView.setVisible(visible)
+    sunView.isVisible = visible
     if (!visible) return
     val position = skyModel.getSunPosition(Vec2())
     sunView.x = position.data[0]
@@ -93,7 +93,7 @@ class SunBox(sky: SkyComponent) : SkyChildComponent(sky) {
   companion object {
     private fun createSunView(box: SunBox, sky: SkyComponent): SunView {
       // The box is named when its view is first created.
-      box.setName("SunBox")
+      box.name = "SunBox"
       val sky = sky as ClassicSky
       val atlas = sky.atlas
       val result = SunView(atlas)

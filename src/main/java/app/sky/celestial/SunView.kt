@@ -13,15 +13,15 @@ class SunView(atlas: TextureAtlas) : DisplayObjectContainer() {
         // The sun body uses the moon_back region. Both sprites pivot at their centre, so x and y
         // place the centre.
         sunBody = TextureSprite(atlas.getRegion("moon_back"))
-        sunBody.pivotX = sunBody.getWidth() / 2
-        sunBody.pivotY = sunBody.getHeight() / 2
+        sunBody.pivotX = sunBody.width / 2
+        sunBody.pivotY = sunBody.height / 2
         sunBody.scaleX = 1f
         sunBody.scaleY = 1f
         addChild(sunBody)
 
         crown = TextureSprite(atlas.getRegion("crown"))
-        crown.pivotX = crown.getWidth() / 2
-        crown.pivotY = crown.getHeight() / 2
+        crown.pivotX = crown.width / 2
+        crown.pivotY = crown.height / 2
         crown.scaleX = 1f
         crown.scaleX = 1f
         addChild(crown)

@@ -37,9 +37,9 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
         val sprite = overcastSprite
         sprite.setTopColor(topColor)
         sprite.setBottomColor(bottomColor)
-        sprite.setMode(sprite.getMode())
-        sprite.setVisible(false)
-        sprite.setPlay(false)
+        sprite.mode = sprite.mode
+        sprite.isVisible = false
+        sprite.isPlay = false
         addChild(sprite)
     }
 
@@ -77,7 +77,7 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
     }
 
     override fun onEffectiveVisibleChanged(visible: Boolean) {
-        overcastSprite.setPlay(visible)
+        overcastSprite.isPlay = visible
     }
 
     override fun onActiveChanged(active: Boolean) {
@@ -93,7 +93,7 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
         val cloudCover = weatherSky.cloudCover
         // The sprite hides when cloud cover is exactly 0. The tint strip is then removed at once,
         // because no validation is scheduled.
-        overcastSprite.setVisible(isVisible && cloudCover != 0f)
+        overcastSprite.isVisible = isVisible && cloudCover != 0f
         if (cloudCover != 0f) {
             scheduleValidation()
         }
@@ -116,11 +116,11 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
                 ErrorReporter.report(IllegalStateException("extraHeight < 0"))
             }
             else {
-                tintRect.setColor(skyContext.fog.color)
-                tintRect.setX(0f)
-                tintRect.setY(MathUtils.round(getHeight()))
-                tintRect.setWidth(getWidth())
-                tintRect.setHeight(tintH)
+                tintRect.color = skyContext.fog.color
+                tintRect.x = 0f
+                tintRect.y = MathUtils.round(this.height)
+                tintRect.width = width
+                tintRect.height = tintH
             }
         }
 
@@ -131,7 +131,7 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
             topColor = skyModel.skyColor
             bottomColor = skyModel.horizonColor
             // Truncated to whole pixels, one past the component's width and height.
-            overcastSprite.setSize((getWidth() + 1).toInt(), (getHeight() + 1).toInt())
+            overcastSprite.setSize((width + 1).toInt(), (this.height + 1).toInt())
             var weatherX = skyContext.getCloudShift()
             // A NaN shift would make every layer offset NaN.
             if (weatherX.isNaN()) {

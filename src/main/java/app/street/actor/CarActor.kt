@@ -239,7 +239,7 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
     init {
         this.welriVex = welriVex
         this.actorScale = actorScale
-        setName(content.name + "-" + nameCounter)
+        this.name = content.name + "-" + nameCounter
         nameCounter++
         baseSize = DisplayUtil.widthOf(content)
         vx = 0f

@@ -73,7 +73,7 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
 
   init {
       this.baseScale = baseScale
-      setInteractive(true)
+      isInteractive = true
   }
 
   protected fun bindWheels(container: DisplayObjectContainer) {

@@ -70,7 +70,7 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
     }
 
     override fun createPreloadTask (): Task2 {
-        val task = TownActorsLoadTask(getRenderer(), "assets://landscape/share/town/town_actors", 1.7916666f)
+        val task = TownActorsLoadTask(renderer, "assets://landscape/share/town/town_actors", 1.7916666f)
         preloadTask = task
         return task
     }
@@ -80,7 +80,7 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
      * scale.
      */
     private fun createCafe (): CafeController {
-        val s = getScale()
+        val s = scale
         val street = streets[1] as Street
         val cafeController = CafeController(this)
         crowdLayer = cafeController

@@ -39,10 +39,10 @@ abstract class VehicleSymbol(welriVex: WelriVex, symbolName: String) : CarActor(
         // Riders are children of this vehicle, so they are disposed with it unless already
         // disposed.
         driverMan?.let {
-            if (!it.isDisposed()) it.dispose()
+            if (!it.isDisposed) it.dispose()
         }
         passengerMan?.let {
-            if (!it.isDisposed()) it.dispose()
+            if (!it.isDisposed) it.dispose()
         }
         super.doDispose()
     }

@@ -24,6 +24,7 @@ open class ControlManager(stage: Stage) {
         get() {
             return ScreenDensity.calc(screenDpi)
         }
+    val scale: Float get() = density
 
     var rootControl: ControlSkinRegistry? = null
     val requireRootControl: ControlSkinRegistry
@@ -65,6 +66,9 @@ open class ControlManager(stage: Stage) {
         }
         return o.toInt()
     }
+
+    fun getInt(key: String?): Int = requestInt(key)
+    fun getFloat(key: String?): Float = requestFloat(key)
 
     fun getValue(key: String): Any? {
         return properties[key]

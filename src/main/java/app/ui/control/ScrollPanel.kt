@@ -144,7 +144,7 @@ class ScrollPanel(private val display: DisplayObject) {
 			return
 		}
 		dragging = value
-		display.requireStage().getRenderer().getInputController().setDragging(value)
+		display.requireStage().renderer.getInputController().setDragging(value)
 	}
 
 	private fun updateAnimation() {
@@ -280,8 +280,8 @@ class ScrollPanel(private val display: DisplayObject) {
 			return
 		}
 		velocityTracker.trackMove(k)
-		val mainAxisPosition = if (horizontal) k.getX() else k.getY()
-		val crossAxisPosition = if (horizontal) k.getY() else k.getX()
+		val mainAxisPosition = if (horizontal) k.x else k.y
+		val crossAxisPosition = if (horizontal) k.y else k.x
 		val mainAxisOffset = mainAxisPosition - dragPoint!!.getComponents().get(0)
 		val crossAxisOffset = crossAxisPosition - dragPoint!!.getComponents().get(1)
 		dragOffsetX = mainAxisOffset
@@ -347,8 +347,8 @@ class ScrollPanel(private val display: DisplayObject) {
 		setDragging(animator.isRunning())
 		animator.stop()
 		dragPoint = Vec2(
-			if (horizontal) k.getX() else k.getY(),
-			if (horizontal) k.getY() else k.getX()
+			if (horizontal) k.x else k.y,
+			if (horizontal) k.y else k.x
 		)
 		dragStartContentPoint = Vec2(position, 0f)
 		dragStartTime = Clock.now()
@@ -531,12 +531,12 @@ class ScrollPanel(private val display: DisplayObject) {
 
 	fun setContent(ob: DisplayObjectContainer) {
 		content = ob
-		ob.getOnMotion().add(motionListener)
+		ob.onMotion.add(motionListener)
 	}
 
 	fun clearContent() {
 		content?.let {
-			it.getOnMotion().remove(motionListener)
+			it.onMotion.remove(motionListener)
 		}
 	}
 
@@ -624,7 +624,7 @@ class ScrollPanel(private val display: DisplayObject) {
 	}
 
 	fun hasMotionListener(): Boolean {
-		val dispatcher = content?.getOnMotion()
+		val dispatcher = content?.onMotion
 		return dispatcher != null && dispatcher.has(motionListener)
 	}
 

@@ -85,7 +85,7 @@ class LightBulbsObject(name: String) : BaseScreen(name) {
 
         val bulbsLayer = LightBulbsLayer(getContainer(), ticker)
         bulbsLayer.setModel(getContext().buildFlags)
-        bulbsLayer.setActive(isPlay())
+        bulbsLayer.setActive(isPlay)
         bulbsLayer.setBrightness(brightness)
         bulbsLayer.scale = scale
         bulbsLayer.setStyle(style)

@@ -365,7 +365,7 @@ class LocationPropertiesFragment : YoFragment() {
         )
 
         val homeSwitch = section.findViewById<YoSwitch>(Ids.homeSwitch)
-        homeSwitch.setText(Localizer.translate("Use current location"))
+        homeSwitch.text = Localizer.translate("Use current location")
 
         // Detach the listener so that setChecked does not notify the view model
         homeSwitch.setOnCheckedChangeListener(null)

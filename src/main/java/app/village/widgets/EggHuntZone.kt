@@ -18,21 +18,21 @@ class EggHuntZone : BaseScreen() {
     val egg1 = egHuntModel.getEgg(0)
     val egg1Actor = EggActor(egg1, getContext())
     egg1Actor.placeInContainer(groundMc, 478.4f, 663.65f)
-    egg1Actor.setScale(eggScale)
+    egg1Actor.scale = eggScale
     // The first egg is turned a quarter turn and is nearer than the second.
-    egg1Actor.setRotation(Math.PI.toFloat() / 2)
+    egg1Actor.rotation = Math.PI.toFloat() / 2
     egg1Actor.setDistanceMeters(40f)
     groundMc.addChild(egg1Actor)
     val egg2 = egHuntModel.getEgg(1)
     val egg2Actor = EggActor(egg2, getContext())
     egg2Actor.placeInContainer(groundMc, 580f, 620f)
-    egg2Actor.setScale(eggScale)
-    egg2Actor.setRotation(0f)
+    egg2Actor.scale = eggScale
+    egg2Actor.rotation = 0f
     egg2Actor.setDistanceMeters(1000f)
     groundMc.addChild(egg2Actor)
   }
 
   init {
-    setDistanceMeters(1000f)
+    distanceMeters = 1000f
   }
 }

@@ -34,8 +34,8 @@ class SleepLightsWidget(name: String) : BaseScreen(name) {
         timer.onTick.addListener(this.switchTimerListener)
         this.switchLightTimer = timer
         val fireSmoke = FireSmoke(700f)
-        fireSmoke.setX(153f)
-        fireSmoke.setY(0f)
+        fireSmoke.x = 153f
+        fireSmoke.y = 0f
         this.addChild(fireSmoke)
     }
     override fun doDispose() {

@@ -20,7 +20,7 @@ class LocationPart : InspectorPart() {
      */
     private val listener = object : ChangeListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            inspector.getThreadController().post {
+            inspector.threadController.post {
                 inspector.scheduleUpdate()
                 updateData()
             }
@@ -58,12 +58,12 @@ class LocationPart : InspectorPart() {
     }
 
     private fun applyColors() {
-        textField.setMultColor(inspector.getMultColor())
-        textField.setAlpha(inspector.getAlpha())
+        textField.multColor = inspector.multColor
+        textField.alpha = inspector.alpha
     }
 
     private fun createText(): TextField {
-        val tf = LabelFactory.createLabel(inspector.getFontStyle())
+        val tf = LabelFactory.createLabel(inspector.fontStyle)
         tf.align = 0
         return tf
     }

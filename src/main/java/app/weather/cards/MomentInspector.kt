@@ -101,7 +101,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
             override fun onEvent(o: Any?) {
                 // The update is posted instead of run directly, so the parts refresh on the thread
                 // controller and not on whichever thread changed the units.
-                this@MomentInspector.getThreadController().post { this@MomentInspector.updateAllParts() }
+                this@MomentInspector.threadController.post { this@MomentInspector.updateAllParts() }
             }
         }
 
@@ -237,7 +237,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         this.temperaturePart.attach(this, mainPage)
         this.children.add(this.mainPage)
         this.getScrolledContainer().addChild(this.mainPage)
-        this.setWidth(density * 275.0f)
+        this.width = density * 275.0f
         this.getScrolledContainer().setMinHeight(100.0f * density)
     }
 
@@ -269,7 +269,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
             var pageIndex = 0
             val pageGap = 4.0f * density
             val pageHeight = 25 * density
-            val usableWidth = this.getWidth() - 16.0f * density
+            val usableWidth = this.width - 16.0f * density
             val columnMargin = (4 * density).toInt()
 
             val header = this.headerPart
@@ -427,7 +427,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
             if (this.isOverlayEnabled() && this.getOverlay().parent != null) {
                 this.getOverlay().setIndex(this.children.size)
                 this.getOverlay().setY(this.getScrolledContainer().getHeight())
-                this.getOverlay().setWidth(this.getWidth())
+                this.getOverlay().setWidth(this.width)
                 this.getOverlay().validate()
                 overlayY += this.getOverlay().getHeight().toInt()
             }
@@ -442,18 +442,18 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
                 this.colorTransform.setY(0.0f)
                 val rect = this.colorTransform
                 // The world clip rect is invalidated only when the size really changed.
-                if (this.colorTransform.getWidth() != this.getWidth() || this.colorTransform.getHeight().toInt() != overlayY) {
-                    this.colorTransform.setWidth(this.getWidth())
+                if (this.colorTransform.getWidth() != this.width || this.colorTransform.getHeight().toInt() != overlayY) {
+                    this.colorTransform.setWidth(this.width)
                     this.colorTransform.setHeight(overlayY.toFloat())
                     this.invalidateWorldClipRect()
                 }
 
-                this.setClipRect(rect)
+                this.clipRect = rect
             }
 
             val frontLayer = this.frontLayer
-            DisplayUtil.instance.setSizeOf(frontLayer, this.getWidth(), overlayY.toFloat())
-            this.applySize(this.getWidth(), overlayY.toFloat(), false)
+            DisplayUtil.instance.setSizeOf(frontLayer, this.width, overlayY.toFloat())
+            this.applySize(this.width, overlayY.toFloat(), false)
         }
     }
 

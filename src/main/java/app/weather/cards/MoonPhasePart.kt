@@ -17,8 +17,8 @@ class MoonPhasePart() : InspectorPart() {
     private lateinit var txt: TextField
 
     private fun applyColors() {
-        container.setColorLight(inspector.getMultColor())
-        container.setAlpha(inspector.getAlpha())
+        container.setColorLight(inspector.multColor)
+        container.alpha = inspector.alpha
     }
 
     override fun create() {
@@ -29,11 +29,11 @@ class MoonPhasePart() : InspectorPart() {
         val layout = HorizontalLayout()
         layout.setAlign(2)
         container = LayoutContainer(layout)
-        container.setName("moonPhase")
-        txt = LabelFactory.createLabel(inspector.getFontStyle())
+        container.name = "moonPhase"
+        txt = LabelFactory.createLabel(inspector.fontStyle)
         txt.align = 0
         container.addChild(txt)
-        val textures = LandscapeStage.getInstance().getTextures()
+        val textures = LandscapeStage.getInstance().textures
         val texture = textures.getTexture("arrow1")
         texture.setSizeMode(2)
         arrow = RotatingImage(texture)

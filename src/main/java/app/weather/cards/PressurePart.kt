@@ -30,24 +30,24 @@ class PressurePart : InspectorPart() {
     }
 
     private fun applyColors() {
-        txt.setMultColor(inspector.getMultColor())
-        txt.setAlpha(inspector.getAlpha())
-        arrow.getImage().setColor(color)
-        arrow.getImage().setAlpha(alpha * inspector.getAlpha())
+        txt.multColor = inspector.multColor
+        txt.alpha = inspector.alpha
+        arrow.getImage().color = color
+        arrow.getImage().alpha = alpha * inspector.alpha
     }
 
     override fun create() {
         if (initialized) return
         initialized = true
-        val density = Stage.Locator.getStage().getBuffers().getDensity()
+        val density = Stage.Locator.stage.getBuffers().getDensity()
         val layout = HorizontalLayout()
         layout.setGap(7.5F * density)
         container = LayoutContainer(layout)
-        txt = LabelFactory.createLabel(inspector.getFontStyle())
+        txt = LabelFactory.createLabel(inspector.fontStyle)
         txt.align = 0
-        txt.setWidth(200 * density)
+        txt.width = 200 * density
         container.addChild(txt)
-        val textures = LandscapeStage.getInstance().getTextures()
+        val textures = LandscapeStage.getInstance().textures
         val texture = textures.getTexture("arrow1")
         texture.setSizeMode(2)
         arrow = RotatingImage(texture)
@@ -78,8 +78,8 @@ class PressurePart : InspectorPart() {
 
         // Each update starts from the inspector's color and alpha. Only a strong trend below
         // overrides them.
-        color = inspector.getMultColor()
-        alpha = inspector.getAlpha()
+        color = inspector.multColor
+        alpha = inspector.alpha
 
         val delta: String?
         if (dataValid) {
@@ -101,7 +101,7 @@ class PressurePart : InspectorPart() {
         }
         // When hidden, the method returns before the text, arrow and colors are touched, so they
         // keep their previous values.
-        container.setVisible(dataValid)
+        container.isVisible = dataValid
         if (!dataValid) return
 
         // No explicit pressure value: describe the pressure and show the trend arrow
@@ -125,7 +125,7 @@ class PressurePart : InspectorPart() {
 
         txt.setText(text)
         container.scheduleUpdate()
-        arrow.setVisible(arrowVisible)
+        arrow.isVisible = arrowVisible
         applyColors()
     }
 

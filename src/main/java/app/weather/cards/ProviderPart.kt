@@ -24,7 +24,7 @@ class ProviderPart() : InspectorPart() {
         val antennaIcon = antennaIcon
         if (antennaIcon != null) return antennaIcon
         val stage = LandscapeStage.getInstance()
-        val texture = stage.getTextures().getTexture("antenna")
+        val texture = stage.textures.getTexture("antenna")
         texture.setSizeMode(2)
         this.antennaIcon = texture
         return texture
@@ -32,7 +32,7 @@ class ProviderPart() : InspectorPart() {
 
     override fun create() {
         button.clicked.add(listener)
-        button.setFontStyle(inspector.getSmallFontStyle())
+        button.fontStyle = inspector.smallFontStyle
     }
 
     override fun destroy() {
@@ -56,16 +56,16 @@ class ProviderPart() : InspectorPart() {
             val provider = weatherInfo.link
             // Clickable only when the link has a URL. The click listener still rechecks both the
             // link and the url.
-            button.setInteractive(provider?.getUrl() != null)
+            button.isInteractive = provider?.getUrl() != null
             // The station name wins unless original weather exists. Otherwise the short provider
             // name is used, and "Unknown" when there is no provider id.
             val label = (if (station != null && !weatherInfo.hasOriginal())
-                station.getName() else weatherProvider?.let { WeatherManager.shortProviderName(it) }) ?: Localizer.localize("Unknown")
+                station.name else weatherProvider?.let { WeatherManager.shortProviderName(it) }) ?: Localizer.localize("Unknown")
             button.ensureLabel().setText(label)
             button.setSkin(getAntennaIcon())
             button.resetState()
         }
-        button.setVisible(isVisible)
+        button.isVisible = isVisible
     }
 
     /**
@@ -73,11 +73,11 @@ class ProviderPart() : InspectorPart() {
      * only re-adds the listener and font style, because detach removes the listener each time.
      */
     init {
-        val density = Stage.Locator.getStage().getBuffers().getDensity()
+        val density = Stage.Locator.stage.getBuffers().getDensity()
         val button = RsButton()
-        button.setName("RsButtonTransparent")
+        button.name = "RsButtonTransparent"
         button.initialize()
-        button.setInputEnabled(true)
+        button.inputEnabled = true
         button.setSkinAlign(0)
         button.setAlphaKey("alpha")
         button.setColorKey("color")

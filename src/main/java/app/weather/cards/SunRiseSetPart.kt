@@ -20,12 +20,12 @@ class SunRiseSetPart() : InspectorPart() {
      * Both labels get the same multiply color and alpha from the inspector.
      */
     private fun applyColors() {
-        val multColor = inspector.getMultColor()
-        val alpha = inspector.getAlpha()
+        val multColor = inspector.multColor
+        val alpha = inspector.alpha
         sunriseLabel.setColorLight(multColor)
-        sunriseLabel.setAlpha(alpha)
+        sunriseLabel.alpha = alpha
         sunsetLabel.setColorLight(multColor)
-        sunsetLabel.setAlpha(alpha)
+        sunsetLabel.alpha = alpha
     }
 
     override fun create() {
@@ -33,19 +33,19 @@ class SunRiseSetPart() : InspectorPart() {
         // them, so they are reused on re-attach.
         if (initialized) return
         initialized = true
-        val stage = Stage.Locator.getStage()
+        val stage = Stage.Locator.stage
         val density = stage.getBuffers().getDensity()
         val layout = HorizontalLayout()
         layout.setGap(10 * density)
         container = LayoutContainer(layout)
         val gap = 4 * density
-        val textures = LandscapeStage.getInstance().getTextures()
+        val textures = LandscapeStage.getInstance().textures
         // Each time field has a fixed width, so the sunset label's position does not shift as the
         // sunrise text length changes.
         val fieldWidth = 75 * density
-        var textField = LabelFactory.createLabel(inspector.getFontStyle())
+        var textField = LabelFactory.createLabel(inspector.fontStyle)
         textField.align = 0
-        textField.setWidth(fieldWidth)
+        textField.width = fieldWidth
         var icon = textures.getTexture("sunrise")
         sunriseLabel = IconLabel(icon, textField)
         container.addChild(sunriseLabel)
@@ -55,9 +55,9 @@ class SunRiseSetPart() : InspectorPart() {
         var layout2 = sunriseLabel.getLayout()
         (layout2 as HorizontalLayout).setAlign(2)
         // A fresh text field is created because the first one now belongs to sunriseLabel.
-        textField = LabelFactory.createLabel(inspector.getFontStyle())
+        textField = LabelFactory.createLabel(inspector.fontStyle)
         textField.align = 0
-        textField.setWidth(fieldWidth)
+        textField.width = fieldWidth
         icon = textures.getTexture("sunset")
         sunsetLabel = IconLabel(icon, textField)
         container.addChild(sunsetLabel)

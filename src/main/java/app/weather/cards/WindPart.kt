@@ -30,14 +30,14 @@ class WindPart : SourceStatus() {
         val color = this.inspector().color2
         val alpha = this.inspector().alphaValue
 
-        this.arrow.image.setColor(0xFFFFFF)
-        this.arrow.image.setAlpha(alpha)
+        this.arrow.image.color = 0xFFFFFF
+        this.arrow.image.alpha = alpha
 
-        this.txt.setMultColor(color)
-        this.txt.setAlpha(alpha)
+        this.txt.multColor = color
+        this.txt.alpha = alpha
 
-        this.stateTxt.setMultColor(color)
-        this.stateTxt.setAlpha(alpha)
+        this.stateTxt.multColor = color
+        this.stateTxt.alpha = alpha
     }
 
     public override fun createChildren() {
@@ -116,7 +116,7 @@ class WindPart : SourceStatus() {
 
         // Returning early keeps the last label text and arrow state; they are hidden with the
         // container, so they are never shown stale.
-        this.container.setVisible(visible)
+        this.container.isVisible = visible
         if (!visible) {
             return
         }
@@ -141,11 +141,11 @@ class WindPart : SourceStatus() {
                 str = nameWind + "  " + windStr + " " + UnitSymbols.symbol(windUnit)
                 // The direction label starts hidden and is shown again only when the direction is
                 // not variable.
-                this.stateTxt.setVisible(false)
+                this.stateTxt.isVisible = false
                 if (windInfo.direction.variable) {
                     str += " " + Localizer.translate("Variable").lowercase()
                 } else {
-                    this.stateTxt.setVisible(true)
+                    this.stateTxt.isVisible = true
                     val angle = windInfo.direction.value()
 
                     if (canRotate) {
@@ -174,7 +174,7 @@ class WindPart : SourceStatus() {
         this.txt.setText(str)
         this.container.scheduleUpdate()
 
-        this.arrow.setVisible(arrowVisible)
+        this.arrow.isVisible = arrowVisible
         // Styling is applied after every update, so colour and alpha follow the inspector even
         // when no colour change came in.
         this.applyStyle()

@@ -37,9 +37,9 @@ class AntennaWidget : WeatherWidget () {
         val stage = inspector.requireStage() as YoStage
         val scale = stage.buffers.scale
         return RsButton().apply {
-            setName("RsButtonTransparent")
+            name = "RsButtonTransparent"
             initialize()
-            setInputEnabled(true)
+            inputEnabled = true
             setSkinAlign(0)
             setAlphaKey("alpha")
             setColorKey("color")
@@ -64,7 +64,7 @@ class AntennaWidget : WeatherWidget () {
     }
 
     override fun onActivate() {
-        button.setFontStyle(inspector.fontStyle)
+        button.fontStyle = inspector.fontStyle
         // Paired with the removal in onDeactivate so repeated activation does not stack listeners.
         button.clicked.add(listener)
     }
@@ -85,7 +85,7 @@ class AntennaWidget : WeatherWidget () {
         val link = weather.link
         val connected = link != null && link.url != null
         // Only links with a URL make the button clickable.
-        button.setInteractive(connected)
+        button.isInteractive = connected
 
         // A station name wins unless the weather has an original; then the short provider name;
         // else "Unknown".

@@ -36,7 +36,7 @@ class MoonPhaseWidget : WeatherWidget() {
         }
 
         return LayoutContainer(layout).apply {
-            setName("moonPhase")
+            name = "moonPhase"
             addChild(label)
             addChild(arrow)
         }
@@ -45,7 +45,7 @@ class MoonPhaseWidget : WeatherWidget() {
     private fun updateColors() {
         // Color and alpha go on the whole panel, so the label and arrow are tinted together.
         panel.setColorLight(inspector.textColor)
-        panel.setAlpha(inspector.textAlpha)
+        panel.alpha = inspector.textAlpha
     }
 
     override fun onActivate() = Unit

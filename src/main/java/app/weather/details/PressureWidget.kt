@@ -36,8 +36,8 @@ class PressureWidget : WeatherWidget () {
         return RotatingImage(image).apply {
             // Pivot offsets scale with the stage buffers, so the arrow turns about the same visual
             // point at any pixel density.
-            setPivotX(-2.5f * scale)
-            setPivotY(-2.5f * scale)
+            pivotX = -2.5f * scale
+            pivotY = -2.5f * scale
         }
     }
 
@@ -47,19 +47,19 @@ class PressureWidget : WeatherWidget () {
         }
 
         return LayoutContainer (layout).apply {
-            setName("pressure")
+            name = "pressure"
             addChild(label)
             addChild(arrow)
         }
     }
 
     private fun updateColors() {
-        label.setMultColor(inspector.textColor)
-        label.setAlpha(inspector.textAlpha)
-        arrow.image.setColor(color)
+        label.multColor = inspector.textColor
+        label.alpha = inspector.textAlpha
+        arrow.image.color = color
         // Arrow opacity is multiplied by the text alpha, so a dimmed style also dims the
         // highlighted arrow.
-        arrow.image.setAlpha(alpha * inspector.textAlpha)
+        arrow.image.alpha = alpha * inspector.textAlpha
     }
 
     override fun onActivate() = Unit
@@ -107,7 +107,7 @@ class PressureWidget : WeatherWidget () {
         }
 
         label.setText(text)
-        arrow.setVisible(configured)
+        arrow.isVisible = configured
 
         updateColors()
         panel.scheduleUpdate()

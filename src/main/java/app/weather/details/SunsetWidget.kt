@@ -29,7 +29,7 @@ class SunsetWidget : WeatherWidget() {
 
     private fun updateColors() {
         container.setColorLight(inspector.textColor)
-        container.setAlpha(inspector.textAlpha)
+        container.alpha = inspector.textAlpha
     }
 
     override fun onActivate() = Unit

@@ -55,7 +55,7 @@ class WindIndicatorLayout(inspector: AppModel) : RsControl() {
         val scale = stage.buffers.scale
 
         val speedW = if (tf.isVisible()) {
-            tf.getWidth()
+            tf.width
         } else {
             0f
         }
@@ -64,9 +64,9 @@ class WindIndicatorLayout(inspector: AppModel) : RsControl() {
         val beaufortW = if (tb.isVisible()) {
             // The Beaufort column is at least 24 scaled pixels wide so short text keeps the row
             // stable.
-            var w = max(tb.getWidth(), 24 * scale)
+            var w = max(tb.width, 24 * scale)
             if (this.arrow.isVisible()) {
-                w += 3 * scale + this.arrow.getWidth()
+                w += 3 * scale + this.arrow.width
             }
             w
         } else {
@@ -74,54 +74,54 @@ class WindIndicatorLayout(inspector: AppModel) : RsControl() {
         }
 
         val directionW = if (this.directionLabel.isVisible()) {
-            this.directionLabel.getWidth()
+            this.directionLabel.width
         } else {
             0f
         }
 
         // Right-aligns the row: the start x is the width minus the speed, the gap and the wider of
         // the two right-hand columns.
-        var x = this.getWidth() - (speedW + 3 * scale + max(beaufortW, directionW)) // Starting x position
+        var x = this.width - (speedW + 3 * scale + max(beaufortW, directionW)) // Starting x position
 
         // Position speed label
         if (tf.isVisible()) {
             // Positions are floored to whole pixels.
-            tf.setX(floor(x))
-            tf.setY(floor(scale.toFloat()))
-            x += tf.getWidth() + 2 * scale // Move x right for padding
+            tf.x = floor(x)
+            tf.y = floor(scale.toFloat())
+            x += tf.width + 2 * scale // Move x right for padding
         }
 
         // Position arrow
         if (this.arrow.isVisible()) {
             x += scale // Move x right for padding
-            this.arrow.setX(floor(x))
+            this.arrow.x = floor(x)
             // Adds one scale unit of padding on each side of the arrow.
-            x += scale + this.arrow.getWidth() + scale // Move x right for padding
-            this.arrow.setY(floor(scale.toFloat()))
+            x += scale + this.arrow.width + scale // Move x right for padding
+            this.arrow.y = floor(scale.toFloat())
         }
 
         // Position beaufort label
         var y = scale.toFloat()
 
         if (this.beaufortLabel.isVisible()) {
-            tb.setX(floor(x))
-            tb.setY(floor(y))
+            tb.x = floor(x)
+            tb.y = floor(y)
             // y is set, not added, so the direction line starts just below the Beaufort label.
-            y = tb.getHeight() + 1 * scale // Move y below the label
+            y = tb.height + 1 * scale // Move y below the label
         }
 
         // The direction line lines up after the speed label when it is shown, otherwise at the
         // current x.
-        var x2 = if (tf.isVisible()) tf.getX() + tf.getWidth() + 3 * scale else x
+        var x2 = if (tf.isVisible()) tf.x + tf.width + 3 * scale else x
 
         // Position direction label
         if (this.directionLabel.isVisible()) {
-            this.directionLabel.setX(floor(x2))
-            this.directionLabel.setY(floor(y))
-            y += this.directionLabel.getHeight()
+            this.directionLabel.x = floor(x2)
+            this.directionLabel.y = floor(y)
+            y += this.directionLabel.height
         }
 
         // Height is fixed at 24 scaled pixels whatever the label heights.
-        this.setHeight(24 * scale)
+        this.height = 24 * scale
     }
 }

@@ -33,14 +33,14 @@ class WindWidget : WeatherWidget() {
         val color = inspector.textColor
         val alpha = inspector.textAlpha
         // The arrow is always white; only its alpha follows the style.
-        layout.arrow.image.setColor(0xFFFFFF)
-        layout.arrow.image.setAlpha(alpha)
-        layout.speedLabel.setMultColor(color)
-        layout.speedLabel.setAlpha(alpha)
-        layout.beaufortLabel.setMultColor(color)
-        layout.beaufortLabel.setAlpha(alpha)
-        layout.directionLabel.setMultColor(color)
-        layout.directionLabel.setAlpha(alpha)
+        layout.arrow.image.color = 0xFFFFFF
+        layout.arrow.image.alpha = alpha
+        layout.speedLabel.multColor = color
+        layout.speedLabel.alpha = alpha
+        layout.beaufortLabel.multColor = color
+        layout.beaufortLabel.alpha = alpha
+        layout.directionLabel.multColor = color
+        layout.directionLabel.alpha = alpha
     }
 
     override fun onActivate() = Unit
@@ -61,15 +61,15 @@ class WindWidget : WeatherWidget() {
 
         // On error or missing weather every label and the arrow are hidden.
         if (wind.error != null || !moment.hasWeather) {
-            layout.speedLabel.setVisible(false)
-            layout.beaufortLabel.setVisible(false)
-            layout.directionLabel.setVisible(false)
+            layout.speedLabel.isVisible = false
+            layout.beaufortLabel.isVisible = false
+            layout.directionLabel.isVisible = false
         } else {
-            layout.beaufortLabel.setVisible(true)
+            layout.beaufortLabel.isVisible = true
 
             if (wind.speed.isCalm) {
-                layout.speedLabel.setVisible(false)
-                layout.directionLabel.setVisible(false)
+                layout.speedLabel.isVisible = false
+                layout.directionLabel.isVisible = false
                 layout.beaufortLabel.setText(Localizer.get("Calm"))
             } else {
                 var windSpeedText = if (!speed.isNaN()) {
@@ -100,7 +100,7 @@ class WindWidget : WeatherWidget() {
                 // Variable wind has no angle: the speed and unit move into the direction label and
                 // the arrow stays hidden.
                 if (direction.isVariable) {
-                    layout.speedLabel.setVisible(false)
+                    layout.speedLabel.isVisible = false
                     layout.directionLabel.setText(windSpeedText + " " + UnitNames.localize(speedUnit!!))
                     layout.beaufortLabel.setText(Localizer.get("Variable"))
                 } else {
@@ -110,18 +110,18 @@ class WindWidget : WeatherWidget() {
                     arrowVisible = true
 
                     layout.directionLabel.setText(UnitNames.localize(speedUnit!!))
-                    layout.directionLabel.setVisible(true)
+                    layout.directionLabel.isVisible = true
 
                     layout.beaufortLabel.setText(WeatherText.formatWindDirection(angle, true, false))
 
                     layout.speedLabel.setText(windSpeedText)
-                    layout.speedLabel.setVisible(true)
+                    layout.speedLabel.isVisible = true
                 }
             }
         }
 
         // The arrow is shown only when a fixed direction was set above.
-        layout.arrow.setVisible(arrowVisible)
+        layout.arrow.isVisible = arrowVisible
         updateColors()
         layout.scheduleUpdate()
     }

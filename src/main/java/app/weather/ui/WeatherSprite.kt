@@ -51,7 +51,7 @@ class WeatherSprite(private val subTextures: Array<TextureRegion>) : RsControl()
       this@WeatherSprite.addChild(this)
       this@WeatherSprite.dayLayer = this
     }
-    dayLayer.setAlpha(1.0f)
+    dayLayer.alpha = 1.0f
 
     // Warning frames other than thunderstorm get a precipitation cloud overlay on the second
     // layer; all other frames hide it.
@@ -62,19 +62,19 @@ class WeatherSprite(private val subTextures: Array<TextureRegion>) : RsControl()
         this@WeatherSprite.nightLayer = this
       }
       nightLayer.setTextureRegion(subTextures[WeatherIcons.precipitationCloud])
-      nightLayer.setVisible(true)
+      nightLayer.isVisible = true
       updateLayerAlpha()
     } else {
-      nightLayer?.setVisible(false)
+      nightLayer?.isVisible = false
     }
 
-    setSize(dayLayer.getWidth(), dayLayer.getHeight())
+    setSize(dayLayer.width, dayLayer.height)
   }
 
   private fun updateLayerAlpha() {
     val alpha = WeatherIcons.toOpacity(intensity)
-    dayLayer?.setAlpha(alpha)
-    nightLayer?.setAlpha(alpha)
+    dayLayer?.alpha = alpha
+    nightLayer?.alpha = alpha
   }
 
   fun updateWeather(weather: MomentWeather, isHour: Boolean) {

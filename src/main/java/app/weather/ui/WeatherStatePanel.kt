@@ -72,7 +72,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     init {
         isVisible = false
         alpha = 0.0f
-        setInputEnabled(false)
+        inputEnabled = false
     }
 
     private val weatherChangeCallback = SignalListener { updateConnectionStatus() }
@@ -191,7 +191,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     override fun doInit() {
         val stage = stage ?: throw NullPointerException("stage is null")
         val manager = stage.buffers ?: throw NullPointerException("stage is null")
-        val rootControl = manager.getRootControl() as RsTheme
+        val rootControl = manager.rootControl as RsTheme
         val atlas = LandscapeStage.getInstance().getAtlas() ?: throw IllegalStateException("Required value was null.")
         pencilIcon = atlas.getBitmapOrThrow("pencil")
         pencilIcon.scaleX = 1.0f
@@ -205,63 +205,63 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         horizontalContainer.autoLayout = true
         val content = content ?: throw IllegalStateException("Required value was null.")
         content.addChild(horizontalContainer)
-        val density = manager.getDensity()
+        val density = manager.density
         val button = RsButton()
-        button.setInputEnabled(true)
+        button.inputEnabled = true
         button.name = "RsButtonTransparent"
         button.setAlphaKey("alpha")
         button.setColorKey("color")
         button.initialize()
         button.ensureLabel().setText("")
         button.ensureLabel().width = (300 * density).toFloat()
-        button.interactive = false
+        button.setInteractiveFlag(false)
         labelButton = button
         horizontalContainer.addChild(button)
         button.resetState()
         val reloadButton = RsButton()
-        reloadButton.setInputEnabled(true)
+        reloadButton.inputEnabled = true
         reloadButton.setAlphaKey("alpha")
         reloadButton.setColorKey("color")
         this.reloadButton = reloadButton
         reloadButton.name = "RsButtonTransparent"
         reloadButton.clicked.addListener(reloadClickListener)
         reloadButton.skin = atlas.getBitmapOrThrow("reload")
-        reloadButton.setPivotX((0 * density).toFloat())
-        reloadButton.setPivotY((0 * density).toFloat())
+        reloadButton.pivotX = (0 * density).toFloat()
+        reloadButton.pivotY = (0 * density).toFloat()
         reloadButton.hitWidth = (44 * density).toFloat()
         reloadButton.hitHeight = (44 * density).toFloat()
         horizontalContainer.addChild(reloadButton)
         val changeButton = RsButton()
-        changeButton.setInputEnabled(true)
+        changeButton.inputEnabled = true
         changeButton.name = "RsButtonTransparent"
         changeButton.setAlphaKey("alpha")
         changeButton.setColorKey("color")
         changeButton.initialize()
         changeButton.paddingTop = 0.0f
-        changeButton.minHeight = 0.0f
+        changeButton.setMinHeight(0.0f)
         changeButton.ensureLabel().setText(Localizer.localize("Change"))
         changeButton.skin = pencilIcon
         changeButton.setSkinAlign(2)
-        changeButton.interactive = false
+        changeButton.setInteractiveFlag(false)
         this.changeButton = changeButton
         changeButton.resetState()
         content.addChild(changeButton)
         changeButton.isVisible = false
         val detailsButton = RsButton()
         detailsButton.name = "RsButtonTransparent"
-        detailsButton.setInputEnabled(true)
+        detailsButton.inputEnabled = true
         detailsButton.setAlphaKey("alpha")
         detailsButton.setColorKey("color")
         detailsButton.initialize()
         detailsButton.paddingTop = 0.0f
-        detailsButton.minHeight = 0.0f
-        detailsButton.ensureLabel().setFontStyle(rootControl.getSmallFontStyle())
+        detailsButton.setMinHeight(0.0f)
+        detailsButton.ensureLabel().setFontStyle(rootControl.smallFontStyle)
         detailsButton.ensureLabel().width = (300 * density).toFloat()
-        detailsButton.interactive = false
+        detailsButton.setInteractiveFlag(false)
         detailsButton.setSkinAlign(1)
         this.detailsButton = detailsButton
         detailsButton.isVisible = false
-        detailsButton.interactive = false
+        detailsButton.setInteractiveFlag(false)
         detailsButton.resetState()
         content.addChild(detailsButton)
     }
@@ -271,7 +271,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         threadController.checkThread()
         val stage = stage ?: throw NullPointerException("stage is null")
         val manager = stage.buffers ?: throw NullPointerException("stage is null")
-        val density = manager.getDensity()
+        val density = manager.density
         (horizontalContainer.getLayout() as HorizontalLayout).gap = (10 * density)
         updateTimer.onTick.addListener(timerListener)
         this.onMotion.addListener(pressListener)
@@ -301,7 +301,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     fun setInteractiveMode(value: Boolean) {
         if (interactiveMode != value) {
             interactiveMode = value
-            interactive = value
+            setInteractiveFlag(value)
             if (isInitialized) {
                 // Before doInit the icons are not yet created, so the skin is applied only once
                 // initialized.
@@ -413,10 +413,10 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         labelButton.isVisible = true
         changeButton.isVisible = showUpdateError && (errorShown || expiredShown)
         if (changeButton.isVisible) {
-            if (station != null) changeButton.setLabelText(station.getName()) else changeButton.setLabelText(Localizer.localize("Change"))
+            if (station != null) changeButton.setLabelText(station.name) else changeButton.setLabelText(Localizer.localize("Change"))
         }
         // Skips the details and fade work when the panel should stay hidden and already is.
-        if (!visible && !isVisible()) return
+        if (!visible && !isVisible) return
         // Details are hidden only while reloading with no error and no connection.
         var detailsVisible = if (isReloading && weatherError == null && !hasConnection) false else true
         if (detailsButton.isVisible != detailsVisible) {
@@ -426,8 +426,8 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         }
         if (detailsVisible) {
             var detailsText = ""
-            if (weatherState.getSource() == "current" && station != null && station.getName() != null) {
-                val name = station.getName()
+            if (weatherState.getSource() == "current" && station != null && station.name != null) {
+                val name = station.name
                 detailsText = name ?: ""
                 if (name != null) {
                     val lookup = station.getLookupId()
@@ -452,7 +452,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         }
         // Starting from zero alpha makes a newly shown panel fade in rather than pop to its old
         // alpha.
-        if (visible && !isVisible()) alpha = 0.0f
+        if (visible && !isVisible) alpha = 0.0f
         animateAlpha(if (visible) 1.0f else 0.0f)
         scheduleUpdate()
         labelButton.scheduleUpdate()

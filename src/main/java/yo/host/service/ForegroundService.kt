@@ -121,7 +121,7 @@ class ForegroundService : Action() {
         val isTv = DeviceFlags.isTv
         // Before options load, the notification counts as enabled.
         val isStarting = !isTv &&
-                (!YoModel.options.isLoaded() || NotificationOptions.isEnabled2()) &&
+                (!YoModel.options.isLoaded || NotificationOptions.isEnabled2()) &&
                 AppRuntime.headlessHost == null &&
                 Assert.areNotificationsEnabled(AppContextHolder.getContext()) &&
                 FeatureFlags.ongoingNotificationEnabled
@@ -131,7 +131,7 @@ class ForegroundService : Action() {
         p(
             "OngoingNotifications",
             ("updateServiceState: reason=" + reason + ", isStarting=" + isStarting
-                    + ", optionsLoaded=" + YoModel.options.isLoaded())
+                    + ", optionsLoaded=" + YoModel.options.isLoaded)
                     + ", isLastServiceStartUnexpectedFailure=" + lastStartFailed
                     + ", isInForeground=" + isInForeground
         )

@@ -101,7 +101,7 @@ class ReportWeatherWorker(context: Context, params: WorkerParameters) : Listenab
             return
         }
         val reportSender: ReportSender = ReportSender()
-        reportSender.setListener(::onSendResult)
+        reportSender.listener = ::onSendResult
         this.sendCall = reportSender.send(map)
     }
 

@@ -496,7 +496,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (visible) {
             binding.findViewById<TextView>(CardIds.watchAdText).setText(Translator.rewardText(3))
             val button = binding.findViewById<MaterialButton>(CardIds.watchAdButton)
-            button.setText(Translator.watchAdButtonText())
+            button.text = Translator.watchAdButtonText()
             button.setIcon(ContextCompat.getDrawable(
                 requireContext(),
                 CommonDrawables.watchAdIcon
@@ -746,7 +746,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onNameEntered(value: String) {
-        commentsViewModel.setName(value)
+        commentsViewModel.name = value
     }
 
     override fun doBackPressed(): Boolean {
@@ -1335,7 +1335,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun showWaitProgress() {
         val message = Translator.translate("Please wait...")
         val pv = progressView()
-        pv.setText(message)
+        pv.text = message
         pv.setCancelable(false)
         pv.setVisibleOrGone(true)
     }
@@ -1368,7 +1368,7 @@ class LandscapeCardFragment : BaseFragment() {
         button.setVisibleOrGone(state.visible)
         if (state.visible) {
             button.setIcon(null)
-            button.setText(state.text)
+            button.text = state.text
             button.setOnClickListener { onPrimaryButtonClick(it) }
         }
     }
@@ -1382,7 +1382,7 @@ class LandscapeCardFragment : BaseFragment() {
         val button = binding.findViewById<MaterialButton>(CardIds.secondaryButton) ?: return
         button.setVisibleOrGone(state.visible)
         if (state.visible) {
-            button.setText(state.text)
+            button.text = state.text
             button.setIcon(ContextCompat.getDrawable(requireContext(), CommonDrawables.secondaryButtonIcon))
             button.setOnClickListener { onSecondaryButtonClick(it) }
         }

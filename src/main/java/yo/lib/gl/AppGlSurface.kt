@@ -170,7 +170,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
 
         override fun destroyContext(egl: EGL10, display: EGLDisplay?, context: EGLContext?) {
             // The frame limiter is cleared before the context is destroyed.
-            renderer.setFrameLimiter(null)
+            renderer.frameLimiter = null
             egl.eglDestroyContext(display, context)
         }
     }
@@ -253,7 +253,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
         } catch (e: Exception) {
             severe(e)
         }
-        setRenderer(renderer)
+        this.renderer = renderer
         // Continuous rendering redraws every frame without explicit requests.
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY)
         if (Logger.PRESERVE_CONTEXT_ON_PAUSE) setPreserveEGLContextOnPause(true)

@@ -62,7 +62,7 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
      * not use that context.
      */
     fun setPlay(z: Boolean) {
-        soundContext.setPlay(z)
+        soundContext.isPlay = z
         clockController.setEnabled(z)
     }
 

@@ -16,7 +16,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
 
     init {
         this.textureSprite = TextureSprite(null)
-        this.textureSprite.setName("texture-sprite")
+        this.textureSprite.name = "texture-sprite"
     }
 
     override fun addChild(child: DisplayObject) {
@@ -83,7 +83,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
         // The listener is removed before dispose, so a resize cannot rebuild buffers of a disposed
         // object.
         renderer.onResized.removeListener(::onRendererResize)
-        if ((disposeOnRemove) && !isDisposed()) {
+        if ((disposeOnRemove) && !isDisposed) {
             if (this.content != null) {
                 removeContent()
             }

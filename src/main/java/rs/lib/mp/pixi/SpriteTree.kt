@@ -51,9 +51,9 @@ class SpriteTree(texture: Texture, dobTree: FbChildData) {
         sprite.x = sx.toFloat()
         sprite.y = sy.toFloat()
         // NaN pivots or alpha are treated as absent, so the sprite keeps its defaults.
-        node.pivotX()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { sprite.setPivotX(it) } }
-        node.pivotY()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { sprite.setPivotY(it) } }
-        node.alpha()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { sprite.setAlpha(it) } }
+        node.pivotX()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { sprite.pivotX = it } }
+        node.pivotY()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { sprite.pivotY = it } }
+        node.alpha()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { sprite.alpha = it } }
         return sprite
     }
 
@@ -64,9 +64,9 @@ class SpriteTree(texture: Texture, dobTree: FbChildData) {
         val sy = node.y() ?: throw IllegalStateException("Required value was null.")
         movieClip.x = sx.toFloat()
         movieClip.y = sy.toFloat()
-        node.pivotX()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { movieClip.setPivotX(it) } }
-        node.pivotY()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { movieClip.setPivotY(it) } }
-        node.alpha()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { movieClip.setAlpha(it) } }
+        node.pivotX()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { movieClip.pivotX = it } }
+        node.pivotY()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { movieClip.pivotY = it } }
+        node.alpha()?.let { value -> value.toFloat().takeIf { !it.isNaN() }?.let { movieClip.alpha = it } }
         return movieClip
     }
 

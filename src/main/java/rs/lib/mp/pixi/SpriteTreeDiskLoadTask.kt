@@ -46,7 +46,7 @@ class SpriteTreeDiskLoadTask(
         val textureUrl: String = path + ".png"
         val texTask = BitmapTextureLoadTaskFactory.createFromUrl(renderer, UrlRequest(textureUrl))
         texTask.setOption(textureOption)
-        texTask.setTextureManager(getTextureManager())
+        texTask.setTextureManager(textureManager)
         add(texTask)
         textureTask = texTask
         val dobTreeUrl: String = path + ".bin"
@@ -60,6 +60,6 @@ class SpriteTreeDiskLoadTask(
     }
 
     init {
-        setName("SpriteTreeDiskLoadTask(), path=" + path)
+        name = "SpriteTreeDiskLoadTask(), path=" + path
     }
 }

@@ -196,6 +196,7 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
         /** The stage of the calling thread. */
         val current: Stage
             get() = stages[Clock.threadController()] ?: throw IllegalStateException("Required value was null.")
+        fun getInstance(): Stage = current
     }
 
     fun getWidth(): Int = width

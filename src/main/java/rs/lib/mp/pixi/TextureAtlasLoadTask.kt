@@ -85,7 +85,7 @@ open class TextureAtlasLoadTask : LoadTask {
     private fun createAtlasFromStructure(structure: MpFbTextureAtlas): TextureAtlas {
         val t = textureTask.texture
         t.setVariantIndex(variantIndex)
-        t.setScale(scale)
+        t.scale = scale
         t.setPath(path)
         return createAtlas(t, structure, textureOptions?.index ?: 0)
     }

@@ -47,7 +47,7 @@ class MelraRelActivity : YoActivity(YoModel.buildAsyncAccess()) {
         retryView.setVisibleOrGone(state.isError)
         recyclerView.setVisibleOrGone(state.isLoaded)
         when {
-            state.isLoading -> progressView.setText(Localizer.translate("Please wait..."))
+            state.isLoading -> progressView.text = Localizer.translate("Please wait...")
             state.isError -> {
                 // Falls back to a generic translated message when the state carries no error text.
                 messageView.text = state.errorMessage ?: Localizer.translate("Error")

@@ -192,7 +192,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         // Validated first so width reflects the current children before right-aligning. With a
         // scale of 2 the margin m is 16, and the container sits 16 from the right and top edges.
         buttonContainer.validate()
-        buttonContainer.x = stage.getViewportWidth() - buttonContainer.width - m
+        buttonContainer.x = stage.viewportWidth - buttonContainer.width - m
         buttonContainer.y = m
     }
 
@@ -201,8 +201,8 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     internal fun onDrawFrame() {
         doDrawFrame()
 
-        lastFps = renderer.getFps()
-        lastDrawCount = renderer.getDrawCount()
+        lastFps = renderer.fps
+        lastDrawCount = renderer.drawCount
         lastTotalQuadCount = renderer.getTotalQuadCount()
         // Counters are captured every frame even without a monitor view, so subclasses can read
         // them.
@@ -245,8 +245,8 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
                 .append("/")
                 .append(Math.floor(100 * Runtime.getRuntime().maxMemory() / 1048576.0) / 100.0)
                 .append(" MB").append("\n").append("\n")
-                .append("App Texture Manager: ").append(java.lang.String.valueOf(renderer.getTextureMemoryMb())).append(" MB").append("\n")
-                .append("Total: ").append(Math.floor(renderer.getTextureMemoryMb() + Math.floor(Runtime.getRuntime().totalMemory() / 1048576.0)) * 100 / 100.0)
+                .append("App Texture Manager: ").append(java.lang.String.valueOf(renderer.textureMemoryMb)).append(" MB").append("\n")
+                .append("Total: ").append(Math.floor(renderer.textureMemoryMb + Math.floor(Runtime.getRuntime().totalMemory() / 1048576.0)) * 100 / 100.0)
                 .append(" MB")
         return stringBuilder
     }

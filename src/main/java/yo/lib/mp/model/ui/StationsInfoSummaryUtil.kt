@@ -7,12 +7,12 @@ import i18n.Localizer
 object StationsInfoSummaryUtil {
     fun buildStationSummary(stationInfo: WeatherStation): String {
         val sb = StringBuilder()
-        sb.append(stationInfo.getName())
+        sb.append(stationInfo.name)
         val id = stationInfo.getLookupId()
         if (id != null) {
             // The id is prefixed only when it differs from the name, e.g. name "KJFK", id "KJFK"
             // gives "Weather station: KJFK", not "KJFK KJFK".
-            if (stationInfo.getName() != id) {
+            if (stationInfo.name != id) {
                 sb.insert(0, "$id ")
             }
         }

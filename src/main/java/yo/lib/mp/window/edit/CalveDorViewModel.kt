@@ -113,7 +113,7 @@ open class CalveDorViewModel: ViewModelBase() {
         autoRepeater = AuthorItemSource {
             retry()
         }
-        val task = SkyMaskInferenceServerTask(photo.getData())
+        val task = SkyMaskInferenceServerTask(photo.data)
         inferenceTask = task
         task.onStartSignal.one { onInferenceTaskStart.dispatch(task) }
         task.onErrorSignal.add(::onInferenceTaskError)

@@ -55,7 +55,7 @@ class NativeCalveDorPage : NativePage() {
 
             val saveTask = host.requestPendingSaveTask()
 
-            saveTask.setMaskPng(maskPng.getData())
+            saveTask.setMaskPng(maskPng.data)
             saveTask.onFinishSignal.one { afterSave() }
             host.checkNextDiskOperation()
         }

@@ -46,7 +46,7 @@ class NativePickPhotoPage(val source: HostWindowBase.ExportSource) : NativePage(
 
     private fun onImagePicked(jpegByteArray: EncodedImage?) {
         host.photoJpg = jpegByteArray
-        val jpgBytes = jpegByteArray?.getData()
+        val jpgBytes = jpegByteArray?.data
         log("photoJpg=$jpgBytes")
         // A null image or image with no data means the pick was cancelled, so the wizard steps
         // back.
@@ -81,7 +81,7 @@ class NativePickPhotoPage(val source: HostWindowBase.ExportSource) : NativePage(
             saveTask.setIncludeNomediaFile(true)
             // The save reads host.photoJpg rather than the callback argument; both hold the same
             // image, set above.
-            saveTask.setPhotoJpg(checkNotNull(host.photoJpg).getData())
+            saveTask.setPhotoJpg(checkNotNull(host.photoJpg).data)
             val finalTask = WatcherTask(saveTask)
             finalTask.isWatcher = true
             // Adding the watcher from inside the id callback keeps loadTask running until the save

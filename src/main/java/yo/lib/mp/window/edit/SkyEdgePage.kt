@@ -36,7 +36,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
             setup()
             name = "skyEdgeContainer"
             val body = skin as HighlightWidget
-            body.setColor(0x27485D)
+            body.color = 0x27485D
             body.alpha = 1f
             body.normalColorKey = null
             body.normalAlphaKey = null
@@ -140,7 +140,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         // The header is visible only while dragState is 1, and it is re-evaluated on both press
         // and release.
         val pressed = slider.dragState == 1
-        screen.header.setVisible(pressed)
+        screen.header.isVisible = pressed
     }
 
     private fun startPhotoUpdate() {
@@ -234,9 +234,9 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
     override fun doLayout() {
         // Layout is valid only after doGlStart has added the slider container to the screen.
         checkNotNull(sliderContainer.stage)
-        sliderContainer.setX(0f)
-        sliderContainer.setY(screen.header.getY() + screen.header.height)
-        sliderContainer.setWidth(screen.width)
+        sliderContainer.x = 0f
+        sliderContainer.y = screen.header.y + screen.header.height
+        sliderContainer.width = screen.width
     }
 
     companion object {

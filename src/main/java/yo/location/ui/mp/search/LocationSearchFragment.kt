@@ -332,7 +332,7 @@ class LocationSearchFragment() : YoFragment() {
 
         // The view model is bound as the listener only once, in case the view already has one.
         if (!view.hasListener()) {
-            view.setListener(viewModel)
+            view.listener = viewModel
         }
         view.keyboardVisibleState().observe { applyKeyboardState(this, it) }
         view.focusEvent.observe { onSearchFocused(this) }
@@ -525,7 +525,7 @@ class LocationSearchFragment() : YoFragment() {
         }
 
         private fun applyTextInput(fragment: LocationSearchFragment, it: String) {
-            fragment.locationSearchView.setText(it)
+            fragment.locationSearchView.text = it
         }
 
         private fun applyItemSnackbar(fragment: LocationSearchFragment, i: Int, item: LocationListItem) {

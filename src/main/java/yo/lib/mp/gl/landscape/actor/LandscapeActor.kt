@@ -23,7 +23,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
 
     private fun handleStagePlayChange() {
         // The play signal may still fire after disposal; acting then would touch a released actor.
-        if (isDisposed()) {
+        if (isDisposed) {
             return
         }
         updatePlayState()
@@ -32,33 +32,33 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
     private fun updatePlayState() {
         val context = landscapeView.getContext()
         // A play simulation keeps the actor stopped even while the landscape plays.
-        setPlay(context.isPlay() && !isPlaySimulation())
+        isPlay = context.isPlay() && !isPlaySimulation()
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Set from the context directly, so the play simulation is ignored until the next play
         // change or setPlaySimulation call.
-        setPlay(getContext().isPlaying())
+        isPlay = getContext().isPlaying()
 
         val context = landscapeView.getContext()
         val playControl = context.getPlayChangeSignal()
         playControl.add(onStagePlayChange)
 
         // Ticking follows the engine's ticker only while on stage; doStageRemoved clears it.
-        setTicker(context.engine.ticker)
+        ticker = context.engine.ticker
     }
 
     override fun doStageRemoved() {
         val landscapeView = this.landscapeView
         // Playing stops and the listener is removed before super, so no play change reaches an
         // actor off stage.
-        setPlay(false)
+        isPlay = false
 
         val context = landscapeView.getContext()
         val stage = context.getPlayChangeSignal()
         stage.remove(onStagePlayChange)
-        setTicker(null)
+        ticker = null
         super.doStageRemoved()
     }
 
@@ -71,7 +71,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
         // e.g. Z 500 at scale 2 gives 250 m.
         return if (super.getDistanceMeters().isNaN()) {
             // we are faking distance
-            getWorldZ() / this.landscapeView.getProjector().scale
+            worldZ / this.landscapeView.projector.scale
         } else {
             super.getDistanceMeters()
         }
@@ -96,7 +96,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
         // An explicit projector wins; otherwise the landscape's projector is used when it has one,
         // else null.
         return if (_projector == null && this.landscapeView.hasProjector()) {
-            this.landscapeView.getProjector()
+            this.landscapeView.projector
         } else _projector
     }
 
