@@ -372,7 +372,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
 
     override fun doMotion(e: PointerEvent) {
         if (!isInteractive) return
-        if (e.pointerCount() > 1) {
+        if (e.getPointerCount2() > 1) {
             this.setPressed(false)
             e.setConsumed(true)
             return;

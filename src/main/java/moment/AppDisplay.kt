@@ -168,7 +168,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             view.x = x.toFloat()
             view.y = 0f
 
-            DisplayUtil.bounds = skin, x, 0, w, h
+            DisplayUtil.setBounds(skin, x, 0, w, h)
             (skin as RsBox).update()
         }
 
@@ -327,8 +327,8 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         t.y = 0f
 
         // The skin animates from wherever it currently is, which may be mid-transition.
-        skinRectangleTransition.start = skin.x, skin.y, skin.width, skin.height
-        skinRectangleTransition.end = x.toFloat(), 0f, w.toFloat(), h.toFloat()
+        skinRectangleTransition.setStart(skin.getX(), skin.getY(), skin.getWidth(), skin.getHeight())
+        skinRectangleTransition.setEnd(x.toFloat(), 0f, w.toFloat(), h.toFloat())
 
         if (!hasItems()) {
             val panel = fullView.getTemperaturePanel()
@@ -361,8 +361,8 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             val t2 = positionTransition ?: PointTransition(panel.getXWrapper(), panel.getYWrapper()).also {
                 positionTransition = it
             }
-            t2.start = panel.getX(), panel.getY()
-            t2.end = p.getCoords()[0], p.getCoords()[1]
+            t2.setStart(panel.getX(), panel.getY())
+            t2.setEnd(p.getCoords()[0], p.getCoords()[1])
         }
         else {
             positionTransition = null
@@ -404,8 +404,8 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         panel.validate()
         val h = panel.height.toInt()
 
-        skinRectangleTransition.start = skin.x, skin.y, skin.width, skin.height
-        skinRectangleTransition.end = x.toFloat(), 0f, w.toFloat(), h.toFloat()
+        skinRectangleTransition.setStart(skin.getX(), skin.getY(), skin.getWidth(), skin.getHeight())
+        skinRectangleTransition.setEnd(x.toFloat(), 0f, w.toFloat(), h.toFloat())
 
         val t = panel.getTemperaturePanel()
         val indicator = miniView.getTemperatureLabel()
@@ -430,8 +430,8 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             val t3 = positionTransition ?: PointTransition(t.getXWrapper(), t.getYWrapper()).also {
                 positionTransition = it
             }
-            t3.start = t.getX(), t.getY()
-            t3.end = x2, y2
+            t3.setStart(t.getX(), t.getY())
+            t3.setEnd(x2, y2)
 
             indicator.setVisible(false)
 
@@ -493,7 +493,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         override fun onEvent(value: PointerEvent) {
             // A second pointer cancels the press and consumes the event so it is not also handled
             // as a click.
-            if (value.getPointerCount() > 1) {
+            if (value.getPointerCount2() > 1) {
                 if (pressed) {
                     setPressed(false)
                     value.setConsumed(true)

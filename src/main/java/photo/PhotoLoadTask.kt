@@ -251,7 +251,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
         val fdt_task = task as PhotoTextureLoadTask
         fdt_task.setSaveEnabled(this.saveEnabled)
         this.textureTask = fdt_task
-        fdt_texture.name = "photo, landscape.name=" + name
+        fdt_texture.setName("photo, landscape.name=" + name)
         add(task, false, "successive")
         this.photoTexture = fdt_texture
 
@@ -264,7 +264,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
             val fdt_loader2 = GrayscaleTextureLoadTask.Builder(fdt_texture2, landscapeInfo, fileName)
             add(fdt_loader2.build(), false, "successive")
             fdt_texture2.setLoader(fdt_loader2)
-            fdt_texture2.name = "depth, landscape.name=" + name
+            fdt_texture2.setName("depth, landscape.name=" + name)
             this.depthTexture = fdt_texture2
         }
 
@@ -277,7 +277,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
             this.parallaxTask = parallaxTask
             add(parallaxTask, true, "successive")
             fdt_texture3.setLoader(fdt_loader3)
-            fdt_texture3.name = "parallax, landscape.name=" + name
+            fdt_texture3.setName("parallax, landscape.name=" + name)
             this.parallaxTexture = fdt_texture3
         }
 
@@ -289,7 +289,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
             fdt_loader4.setSampleSize(1)
             add(fdt_loader4.build(), true, "successive")
             fdt_texture4.setLoader(fdt_loader4)
-            fdt_texture4.name = "water mask, landscape.name=" + name
+            fdt_texture4.setName("water mask, landscape.name=" + name)
             this.waterTexture = fdt_texture4
         }
     }

@@ -145,7 +145,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         context.computeColorTransform(fs, 200f, "light")
         topLight?.let {
             it.isVisible = index
-            if (index) DisplayUtil.colorTransform = it, fs
+            if (index) DisplayUtil.setColorTransform(it, fs)
         }
 
         tailSpot?.let {
@@ -172,7 +172,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         val filterStep2 = Stage.getInstance().requestColorTransform()
         ColorVectors.setTint(filterStep2, minColor)
         ColorVectors.multiply(filterStep2, fs)
-        DisplayUtil.colorTransform = closeWingLight, filterStep2
+        DisplayUtil.setColorTransform(closeWingLight, filterStep2)
     }
 
     fun setSkin(e: DisplayObject?) {

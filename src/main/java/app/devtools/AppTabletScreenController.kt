@@ -122,7 +122,7 @@ class AppTabletScreenController : LandscapeHud {
     override fun initPanels() {
         header = LandscapeHeader(view.screen)
         topBar = TopBarView()
-        bottomInsetBar = ColorRectangle().apply { setName("bottomBar") }
+        bottomInsetBar = ColorRectangle().apply { name = "bottomBar" }
         forecastPanelController = ForecastPanelController(view)
         timeBarController = TimeBarController(view)
         timeIndicatorController = TimeIndicatorController(this)

@@ -154,8 +154,8 @@ class InspectorFolderController(
     if (FeatureFlags.isLayoutEnabled()) {
       val hudInd = screen.timeIndicatorController.indicator
       hudLine = PointTransition(hudInd.xWrapper, hudInd.yWrapper).apply {
-        this.start = screen.barMargin, hudInd.y
-        end = -hudInd.width - 30 * scale, hudInd.y
+        setStart(screen.barMargin, hudInd.y)
+        setEnd(-hudInd.width - 30 * scale, hudInd.y)
       }
 
       val liveBtn = screen.liveButtonController.button
@@ -167,16 +167,16 @@ class InspectorFolderController(
         }
         var thermLineX = liveBtn.x
         var start = thermLineY + margin
-        this.start = thermLineX, start
+        setStart(thermLineX, start)
         var lineRect = inspectorView
         var startLine = lineRect.y + lineRect.fullView.height + margin
-        end = thermLineX, startLine
+        setEnd(thermLineX, startLine)
       }
 
       val actBar = screen.actionsContainer
       timeLine = PointTransition(actBar.xWrapper, actBar.yWrapper).apply {
-        this.start = actBar.x, inspectorView.y + inspectorView.miniView.height + margin
-        end = actBar.x, inspectorView.y + inspectorView.fullView.height + margin
+        setStart(actBar.x, inspectorView.y + inspectorView.miniView.height + margin)
+        setEnd(actBar.x, inspectorView.y + inspectorView.fullView.height + margin)
       }
 
       // the footer sits below the actions container, except at the start in compact mode
@@ -186,8 +186,8 @@ class InspectorFolderController(
 
       val precipIndicator = screen.precipitationChanceController.indicator
       footerLine = PointTransition(precipIndicator.xWrapper, precipIndicator.yWrapper).apply {
-        this.start = precipIndicator.x, inspectorView.y + inspectorView.miniView.height + margin + extraDelta
-        end = precipIndicator.x, inspectorView.y + inspectorView.fullView.height + margin + extraEndDelta
+        setStart(precipIndicator.x, inspectorView.y + inspectorView.miniView.height + margin + extraDelta)
+        setEnd(precipIndicator.x, inspectorView.y + inspectorView.fullView.height + margin + extraEndDelta)
       }
     }
   }

@@ -184,7 +184,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     private fun setLoadingFlag(value: Boolean) {
         // Reactivates the landscape. The second argument requests a content reload when value is
         // true.
-        landscape.isActive = true, value
+        landscape.setActive(true, value)
         updateView()
     }
 
@@ -310,7 +310,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             onFinishSignal.removeListener(finishListener)
         }
         // A detached panel deactivates its landscape so that it stops loading.
-        if (landscape.isActive) landscape.isActive = false, true
+        if (landscape.isActive()) landscape.setActive(false, true)
     }
 
     private fun onLandscapeStart() {
@@ -329,7 +329,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             oldTask.onProgressSignal.removeListener(progressListener)
             oldTask.onErrorSignal.removeListener(errorListener)
             oldTask.onFinishSignal.removeListener(finishListener)
-            if (isActive) isActive = false, true
+            if (isActive()) setActive(false, true)
         }
         val newTask = (event.newLandscape ?: error("Required value was null.")).getContentTask()
         newTask.onStartSignal.add(startListener)

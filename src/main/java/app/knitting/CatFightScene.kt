@@ -92,7 +92,7 @@ class CatFightScene(
                     if (winScenePath == "scene/cats_fight/win_black" ||
                         winScenePath == "scene/cats_fight/win_draw"
                     ) {
-                        cat1.setDirection(
+                        cat1.direction = (
                             DirectionUtil.mirrorDirection(cat1.direction)
                         )
                         // The mirror has already been applied, so the offset follows the new
@@ -137,7 +137,7 @@ class CatFightScene(
                     walk.setAnimation("run")
                     s.addScript(walk)
                 } else {
-                    cat2.setDirection(
+                    cat2.direction = (
                         if (winScenePath == "scene/cats_fight/win_orange") {
                             cat1.direction
                         } else {

@@ -44,8 +44,8 @@ class DogSausageScript(
         // nothing extra
     }
 
-    private fun raiseDog(it: Script) = dog.setWorldZ(placeZ + DOG_HEAD_OFFSET)
-    private fun lowerDog(it: Script) = dog.setWorldZ(placeZ - DOG_HEAD_OFFSET)
+    private fun raiseDog(it: Script) { dog.worldZ = placeZ + DOG_HEAD_OFFSET }
+    private fun lowerDog(it: Script) { dog.worldZ = placeZ - DOG_HEAD_OFFSET }
 
 
     private fun playMoodAnimations(s: ScriptArenaActor) {

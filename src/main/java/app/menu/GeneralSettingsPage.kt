@@ -92,7 +92,7 @@ class GeneralSettingsPage : SettingsPage() {
                 SwitchItem("download_new_version", Localizer.translate("Download new version!"))
             downloadNewVersionItem.setSummary(Localizer.translate("You need to update YoWindow"))
             downloadNewVersionItem.setDividerVisible(false)
-            downloadNewVersionItem.setVisible(
+            downloadNewVersionItem.isVisible = (
                 YoModel.remoteConfig.isNewReleaseAvailable && CoreModel.store !== Store.HUAWEI
             )
             downloadNewVersionItem.setClickable(true)
@@ -107,7 +107,7 @@ class GeneralSettingsPage : SettingsPage() {
             // Shown only for a subscription-powered license without a billing purchase. In the
             // temporary-unlimited-ru case it also requires the billing model to mark the user as a
             // temporary unlimited user.
-            item1.setVisible(
+            item1.isVisible = (
                 isSubscriptionActive() && getBillingPurchase() == null && (!YoModel.licenseManager.isTemporaryUnlimitedRu || YoModel.billingModel.isTemporaryUnlimitedUser)
             )
 
@@ -120,7 +120,7 @@ class GeneralSettingsPage : SettingsPage() {
                 (Localizer.translate("No ads") + ". " + Localizer.translate("Remove limitations")) + "."
             )
             downloadNewVersionItem.setDividerVisible(false)
-            downloadNewVersionItem.setVisible(
+            downloadNewVersionItem.isVisible = (
                 YoModel.licenseManager.isFree() && CoreModel.isPremiumEnabled
             )
             // An active subscription hides the offer even when the free-license check above made
@@ -245,7 +245,7 @@ class GeneralSettingsPage : SettingsPage() {
 
             // Hidden for purchases whose service id is "rustore" or "rustore_new", and when the
             // app comes from the RUSTORE or APPBAZAR stores.
-            item1.setVisible(
+            item1.isVisible = (
                 isSubscriptionActive() && getBillingPurchase() != null && getBillingPurchase()?.getServiceId() != "rustore" &&
                         getBillingPurchase()?.getServiceId() != "rustore_new" && (CoreModel.store !== Store.RUSTORE && CoreModel.store !== Store.APPBAZAR)
             )
@@ -272,7 +272,7 @@ class GeneralSettingsPage : SettingsPage() {
             (Localizer.translate("No ads") + ". " + Localizer.translate("Remove limitations")) + "."
         )
         downloadNewVersionItem.setDividerVisible(false)
-        downloadNewVersionItem.setVisible(
+        downloadNewVersionItem.isVisible = (
             YoModel.licenseManager.isFree() && CoreModel.isPremiumEnabled && YoModel.licenseManager.isTemporaryUnlimitedRu
             && !YoModel.billingModel.isTemporaryUnlimitedUser
         )

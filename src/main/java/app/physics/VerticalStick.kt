@@ -89,7 +89,7 @@ class VerticalStick(view: DisplayObject?) {
 
     private fun setViewRotation(rotation: Float) {
         // Rotation is kept in degrees and converted to radians for the view.
-        view?.apply { setRotation((rotation * PI / 180).toFloat()) } ?: return
+        view?.apply { this.rotation = (rotation * PI / 180).toFloat() } ?: return
     }
 
     private fun setRotationValue(value: Float) {

@@ -9,6 +9,6 @@ class PlaneBoxLayout(sky: SkyComponent) : SkyChildComponent(sky) {
         val planeBox = getChildAt(0) as PlaneBox
         val width = this.width
         val offsetY = height * 0.8f
-        planeBox.bounds = 0f, offsetY, width, offsetY
+        planeBox.setBounds(0f, offsetY, width, offsetY)
     }
 }

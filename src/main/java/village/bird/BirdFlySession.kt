@@ -18,7 +18,7 @@ class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
         getBird().worldY = offscreenMin.pickRandom()
         getBird().worldZ = offscreenMax.pickRandom()
         getBird().direction = DirectionUtil.getDefaultDirection()
-        getBird().setWorldX(
+        getBird().worldX = (
             if (!startX.isNaN()) startX
             else arenaActor.getOffscreenX(
                 DirectionUtil.mirrorDirection(getActor().getDirection())
@@ -34,7 +34,7 @@ class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
         val fly = BirdFlyAnimation(getBird())
         // Flies horizontally with a tilt of at most 2 degrees; 2 degrees gives a y of about 0.035
         // before normalizing.
-        fly.setDirection(
+        fly.direction = (
             Vec3(
                 DirectionUtil.getSignOf(getActor().getDirection()).toFloat(),
                 sin(GuideGate.toRadians(RandomUtil.lerp(-2f, 2f)).toDouble()).toFloat(),

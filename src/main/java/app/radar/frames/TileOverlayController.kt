@@ -115,7 +115,7 @@ class TileOverlayController(
     private val requestConfig = RequestConfig().apply { setCacheEnabled(true) }
 
     private val tileLoader = TileLoader(requestConfig, requestFactory).apply {
-        setListener(object : TileListener {
+        listener = (object : TileListener {
             override fun onTileLoaded(tileData: TileData) {
                 scope.launch { onTileDataLoaded(tileData) }
             }

@@ -60,6 +60,6 @@ class SpriteTreeDiskLoadTask(
     }
 
     init {
-        name = "SpriteTreeDiskLoadTask(), path=" + path
+        setName("SpriteTreeDiskLoadTask(), path=" + path)
     }
 }
