@@ -76,7 +76,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         val rootControl = controlManager.getRootControl() ?: error("Required value was null.")
         flipButton.getTextSkin().setFontStyle(rootControl.getFontStyle())
         flipButton.isVisible = false
-        val content = getContent() ?: error("Required value was null.")
+        val content = this.content ?: error("Required value was null.")
         content.addChild(flipButton)
         messageText = flipButton
         val progressIndicator = SimpleProgressIndicator()

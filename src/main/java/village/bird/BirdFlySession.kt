@@ -15,10 +15,10 @@ class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
     private var  startX = Float.Companion.NaN
     override fun onEnter2() {
         container.addChild(getBird())
-        getBird().setWorldY(offscreenMin.pickRandom())
-        getBird().setWorldZ(offscreenMax.pickRandom())
-        getBird().setDirection(DirectionUtil.getDefaultDirection())
-        getBird().setWorldX(
+        getBird().worldY = offscreenMin.pickRandom()
+        getBird().worldZ = offscreenMax.pickRandom()
+        getBird().direction = DirectionUtil.getDefaultDirection()
+        getBird().worldX = (
             if (!startX.isNaN()) startX
             else arenaActor.getOffscreenX(
                 DirectionUtil.mirrorDirection(getActor().getDirection())
@@ -34,7 +34,7 @@ class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
         val fly = BirdFlyAnimation(getBird())
         // Flies horizontally with a tilt of at most 2 degrees; 2 degrees gives a y of about 0.035
         // before normalizing.
-        fly.setDirection(
+        fly.direction = (
             Vec3(
                 DirectionUtil.getSignOf(getActor().getDirection()).toFloat(),
                 sin(GuideGate.toRadians(RandomUtil.lerp(-2f, 2f)).toDouble()).toFloat(),
@@ -53,7 +53,7 @@ class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
 
     override fun onDispose() {
         // The session owns the bird and disposes it unless that already happened.
-        if (!getBird().isDisposed()) getBird().dispose()
+        if (!getBird().isDisposed) getBird().dispose()
     }
 
     companion object {
