@@ -47,7 +47,7 @@ object SuggestionUrl {
         sb2.append("&output=json&format=2")
         // The client id is read on every call, but the build id only once, when the object is
         // first initialized.
-        val locationClientId: String = AppPreferences.getClientId()
+        val locationClientId: String = AppPreferences.getClientId() ?: ""
         if (locationClientId != "") {
             sb2.append("&cid=")
             sb2.append(locationClientId)

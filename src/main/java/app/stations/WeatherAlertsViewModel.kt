@@ -28,7 +28,7 @@ class WeatherAlertsViewModel : Actor() {
         val task = DownloadTask(request)
         task.setOnFinishCallbackFun { e ->
             val task = e.task as DownloadTask
-            val record = task.getRecord()
+            val record = task.record
             // A finish after disposal is ignored so no property is set on a disposed model.
             if (isDisposed) return@setOnFinishCallbackFun
             alertDescription.setValue(null)
@@ -45,7 +45,7 @@ class WeatherAlertsViewModel : Actor() {
             }
 
             alertDescription.setValue(alertReport.getHeader()?.getSource())
-            val storage = WeatherManager.getAlertStorage()
+            val storage = WeatherManager.alertStorage
             val alerts = alertReport.getAlerts()
             for (v3WeatherAlert in alerts) {
                 // Ignored alerts are neither stored nor marked read.
