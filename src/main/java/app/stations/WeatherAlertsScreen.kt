@@ -45,13 +45,13 @@ class WeatherAlertsScreen : Actor() {
         this.alert = alert
 
         // The report is emitted even when it is null, so observers can clear their view.
-        reportFlow.emit(report)
+        reportFlow.dispatch(report)
         if (report == null) {
             ErrorReporter.log(IllegalStateException("alertReport is null"))
             return
         }
 
-        subtitleFlow.set(report.summary?.title)
+        subtitleFlow.set(report.header?.source)
 
         val storage = WeatherManager.alertStorage
 
@@ -60,7 +60,7 @@ class WeatherAlertsScreen : Actor() {
 
         storeAlert.setRead(true)
 
-        storeAlert.commit()
+        storeAlert.flushChanges()
 
         storage.flushChanges()
     }
