@@ -1,6 +1,7 @@
 package app.location
 
 import android.os.Looper
+import app.database.DbProvider
 import app.util.AppContextHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +37,8 @@ class LocationManager2Test {
     @Test
     fun aSelectedLocationIsStoredAndReadBack() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        // No settings stored yet (the storage outlives a test class).
+        DbProvider.database().landscapeGroupQueries.insert("location", "{}")
         val manager = load()
         manager.start()
         manager.selectLocation("gn:5128581")
