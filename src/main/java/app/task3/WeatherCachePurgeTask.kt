@@ -17,7 +17,7 @@ class WeatherCachePurgeTask : ReloadTask(Clock.threadController()) {
 
     override fun doRun() {
         d("WeatherCachePurgeTask", "doRun")
-        val dir = File(WeatherManager.getWeatherDir())
+        val dir = File(WeatherManager.weatherDir)
         if (!dir.exists()) return
         // listFiles returns null on an I/O error, which skips the purge.
         val list = dir.listFiles { file -> isJsonFile(file) }
