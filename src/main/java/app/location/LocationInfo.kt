@@ -172,6 +172,10 @@ class LocationInfo : ThreadObject {
         return countryId == "630336"
     }
 
+    /** True when the server path names no country (parseCountryId would throw). */
+    val isCountryUnknown: Boolean
+        get() = !serverLandscape.contains("/")
+
     fun isSpecialLocation(): Boolean {
         assertThread()
         val s: String

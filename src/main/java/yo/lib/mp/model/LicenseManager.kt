@@ -4,7 +4,7 @@ import app.location.LocationDelta
 import app.location.LocationRepository
 import app.store.CoreModel
 import app.store.Edition
-import store.Store
+import app.store.StoreType as Store
 import app.util.Clock
 import i18n.Localizer
 import time.TimeUtils
@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonElement
 import rs.core.MpLogger
 import rs.core.event.BooleanProperty
 import rs.core.event.DeltaEvent
-import rs.core.event.Event
+import rs.core.event.EventDispatcher2 as Event
 import util.json.JsonUtils
 import yo.lib.mp.model.billing.BillingModel
 
@@ -62,10 +62,10 @@ class LicenseManager {
     fun allNativeLandscapesAllowed(): Boolean {
         val model = YoModel
         val lm = model.locationManager
-        val info = LocationRepository.requireInfo(lm.homeId)
-        val hour = TimeUtils.getHour(info.timeZone)
+        val info = LocationRepository.require(lm.getHomeId())
+        val hour = TimeUtils.nowLocal(info.getTimeZone())
         // The window value 4 is passed as is to allowsAt with the home time zone's current hour.
-        val result = info.allowsAt(hour, 4)
+        val result = info.isValidDate(hour, 4)
         return result
     }
 
@@ -144,13 +144,13 @@ class LicenseManager {
     get() {
         // A sale needs a positive discount, a still-granted discount, no tried introductory
         // subscription, payments allowed and no temporary RU unlock.
-        return this.discountPercent > 0 && YoModel.billingController.isDiscountStillGranted && !YoModel.billingModel.hasUserTriedIntroductorySubscription && !this.isTemporaryUnlimitedRu && CoreModel.isPaymentAllowed
+        return this.discountPercent > 0 && YoModel.billingController.isDiscountStillGranted() && !YoModel.billingModel.hasUserTriedIntroductorySubscription && !this.isTemporaryUnlimitedRu && CoreModel.isPaymentAllowed()
     }
 
     val isSubscriptionPowered: Boolean
     get() {
         val coreModel = CoreModel.instance
-        return coreModel.edition == Edition.FREE && (CoreModel.store == Store.PLAY_STORE || CoreModel.store == Store.BETA || CoreModel.store == Store.FIREBASE || CoreModel.store == Store.HUAWEI || coreModel.isRuStore() ||  CoreModel.store == Store.APPBAZAR)
+        return coreModel.getEdition() == Edition.FREE && (CoreModel.store == Store.PLAY_STORE || CoreModel.store == Store.BETA || CoreModel.store == Store.FIREBASE || CoreModel.store == Store.HUAWEI || coreModel.isRuStore() ||  CoreModel.store == Store.APPBAZAR)
     }
 
     val isTemporaryUnlimitedRu: Boolean
@@ -188,14 +188,14 @@ class LicenseManager {
         billingModel?.onSubscriptionChange?.addListener({ updateUnlimited() })
         updateUnlimited()
         val coreModel = CoreModel.instance
-        coreModel.dispatcher.add(::onEditionChange)
+        coreModel.getDispatcher().add(::onEditionChange)
         coreModel.analytics.changeSignal.add(::onLocationManagerChange)
     }
 
     fun updateUnlimited() {
         // The UNLIMITED edition is enough on its own; only otherwise billingModel must be set, and
         // start() requires it through this call.
-        var value = CoreModel.instance.edition == Edition.UNLIMITED
+        var value = CoreModel.instance.getEdition() == Edition.UNLIMITED
         if (!value) {
             val bm = billingModel
             if (bm == null) throw IllegalStateException("Required value was null.")
@@ -217,15 +217,15 @@ class LicenseManager {
         wasUserOriginDetected = true
         val model = YoModel
 
-        if (!model.locationManager.isGeoActive && !model.locationManager.hasFixedHome) {
+        if (!model.locationManager.isGeoActive() && !model.locationManager.hasFixedHome()) {
             onUserOriginChange.fire()
             return
         }
-        val info = LocationRepository.requireInfo(model.locationManager.homeId)
+        val info = LocationRepository.require(model.locationManager.getHomeId())
         // The home location's country wins; the locale country counts only when the home's country
         // is known.
-        isRussiaAccountEstimation = info.isRussia || account == "ru" && !info.isCountryUnknown
-        isBelarusAccountEstimation = info.isBelarus || account == "be" && !info.isCountryUnknown
+        isRussiaAccountEstimation = info.isFirstLocation() || account == "ru" && !info.isCountryUnknown
+        isBelarusAccountEstimation = info.isDemoLocation() || account == "be" && !info.isCountryUnknown
         onUserOriginChange.fire()
     }
 

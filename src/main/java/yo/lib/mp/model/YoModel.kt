@@ -115,9 +115,9 @@ object YoModel {
 
     private fun handleLocationId(id: String) {
         val location = LocationRepository.require(checkNotNull(locationManager.resolveId(id)))
-        val landscapeId = location.landscapeId
+        val landscapeId = location.getLandscapeId()
         if (landscapeId != landscapeManager.getDefaultLandscapeId()) {
-            location.selectLandscape("#global")
+            location.setLandscapeId("#global")
         }
     }
 
@@ -141,7 +141,7 @@ object YoModel {
                 p("launchCount=" + settings.get("launchCount"))
             }, false, "successive")
             if (isLocations) {
-                addOrNot(locationManager.loadTask, true)
+                addOrNot(locationManager.updater, true)
             }
             if (isLandscapes) {
                 addOrNot(landscapeManager.loadTask)

@@ -2,7 +2,7 @@ package yo.lib.mp.model
 
 import app.store.CoreModel
 import app.store.StoreType
-import server.ServerUrlConfig
+import app.server.ServerUrlConfig
 import transfer.TaskEvent
 import app.weather3.WeatherManager
 import app.platform.RecentItemsController as KeyValueStore
@@ -162,21 +162,20 @@ class YoRemoteConfig(
         // All server URLs drop to plain http when this Android API level is below the configured
         // stable-https level.
         val scheme = if (this.isHttpsBroken()) "http://" else "https://"
-        ServerUrlConfig.setPrimaryScheme(scheme)
-        ServerUrlConfig.setSecondaryScheme(scheme)
+        ServerUrlConfig.serverPrefix = scheme
+        ServerUrlConfig.locationPrefix = scheme
         val model = YoModel
         // The init block sets haveRemoteConfig, so for this instance the domain settings are
         // always applied.
         if (model.haveRemoteConfig) {
-            ServerUrlConfig.setRootDomain(model.remoteConfig.getString(ROOT_DOMAIN))
-            ServerUrlConfig.setRussianDomain(model.remoteConfig.getString(RUSSIAN_DOMAIN))
-            ServerUrlConfig.setDomainCheckerEnabled(model.remoteConfig.getBoolean(ENABLE_DOMAIN_CHECKER))
-            ServerUrlConfig.setLastConnectedDomainEnabled(
+            ServerUrlConfig.defaultDomain = model.remoteConfig.getString(ROOT_DOMAIN)
+            ServerUrlConfig.russianDomain = model.remoteConfig.getString(RUSSIAN_DOMAIN)
+            ServerUrlConfig.isSecureConnection = model.remoteConfig.getBoolean(ENABLE_DOMAIN_CHECKER)
+            ServerUrlConfig.useStoredDomain =
                 model.remoteConfig.getBoolean(ENABLE_LAST_CONNECTED_DOMAIN)
-            )
-            ServerUrlConfig.setRussianInLocaleCheck(model.remoteConfig.getBoolean(YO_SERVER_CHECK_RUSSIAN_IN_LOCALE_LIST))
+            ServerUrlConfig.isRussianAllowed = model.remoteConfig.getBoolean(YO_SERVER_CHECK_RUSSIAN_IN_LOCALE_LIST)
         }
-        WeatherManager.setTransientRadius(getLongParameter(TRANSIENT_WEATHER_RADIUS_METERS))
+        WeatherManager.transientRadius = getLongParameter(TRANSIENT_WEATHER_RADIUS_METERS)
         // Must follow the scheme and domain setup so the lock is applied with current values;
         // every getter here requires isLoaded.
         TaskEvent.setServerAccessLock(serverAccessLock)
@@ -364,7 +363,7 @@ class YoRemoteConfig(
 
     fun toShowPostSplashInterstitial(): Boolean {
         val isOn = getBoolean(POST_SPLASH_INTERSTITIAL)
-        val activitySessionCount: Long = AppPreferences.activitySessionCount
+        val activitySessionCount: Long = AppPreferences.getActivitySessionCount()
         val threshold = getLongParameter(PSI_MINIMAL_LAUNCH_COUNT)
         // The interstitial needs both the flag and at least the configured number of activity
         // sessions.

@@ -93,7 +93,7 @@ class BillingController {
     private fun findPreferredServiceId(): String {
         if (CoreModel.store == StoreType.PLAY_STORE || CoreModel.store == StoreType.BETA) {
             val fallback =
-                YoModel.licenseManager.isPlayBillingBlockedEstimation() && CoreModel.isApi24OrHigher()
+                YoModel.licenseManager.isPlayBillingBlockedEstimation && CoreModel.isApi24OrHigher()
             val id = if (fallback) "rustore" else "play"
             return id
         } else if (CoreModel.isRuStore()) {
@@ -106,7 +106,7 @@ class BillingController {
 
     fun openSubscriptionPage(subscription: Purchase) {
         val service = getService()
-        service.openSubscriptionPage(subscription.productId)
+        service.openSubscriptionPage(subscription.sku)
     }
 
     fun requestPurchases(force: Boolean) {
@@ -211,7 +211,7 @@ class BillingController {
 
         // lifetime
         if (CoreModel.store == StoreType.RUSTORE || getService().isLifetimeSupported) {
-            productIds.add(model.lifetimeSku)
+            productIds.add(model.getLifetimeSku())
         }
 
         // yearly sale
@@ -231,7 +231,7 @@ class BillingController {
         var result: Purchase? = null
         while (iterator.hasNext()) {
             val purchase: Purchase = iterator.next()
-            val sku = purchase.productId
+            val sku = purchase.sku
             // The last matching purchase in the list wins, and lifetime counts only on Play and
             // RuStore.
             if (sku.contains("monthly")

@@ -142,7 +142,7 @@ class BillingModel {
         get() = _purchase
         set(value) {
             if (_purchase == null && value == null || value != null && _purchase != null
-                && _purchase?.productId == value.productId
+                && _purchase?.sku == value.sku
                 || isDummyPurchase(
                     value?.purchaseId
                 )
