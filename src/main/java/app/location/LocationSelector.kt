@@ -4,14 +4,13 @@ import app.util.Clock
 import app.weather2.ForecastState
 import app.weather2.LocationWeatherDelta
 import app.map.GeoPoint
-import astro.SunMoonStateComputer
+import app.astro.SunCalculator
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
-import rs.core.event.ItemSource
+import rs.core.event.Event as ItemSource
 import rs.core.thread.ThreadController
 import config.FeatureFlags
-import settings.LocationAccess
 import time.TimeUtils
 import yo.core.options.AppOptions
 
@@ -25,7 +24,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
     val eventBus: EventDispatcher<DeltaEvent> = EventDispatcher<DeltaEvent>()
     @JvmField
     val forecastState: ForecastState
-    val sunMoonStateComputer: SunMoonStateComputer by lazy { SunMoonStateComputer() }
+    val sunMoonStateComputer: SunCalculator by lazy { SunCalculator() }
 
     /**
      * Written only on the main thread by selectLocation. The setter rejects null and any id whose
@@ -120,11 +119,11 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         threadController.assertThread()
         val info: LocationInfo? = currentInfo
         if (info != null) {
-            val pos: GeoPoint? = info.position()
+            val pos: GeoPoint? = info.dataSource
             if (pos != null) {
                 sunMoonStateComputer.setTime(time)
-                val state = sunMoonStateComputer.compute(pos)
-                if (state.elevation < 0.0) {
+                val state = sunMoonStateComputer.getSunPosition(pos)
+                if (state.altitude < 0.0) {
                     return true
                 }
             }
@@ -154,28 +153,28 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         }
         val resolvedId = locationManager.resolveId(this.locationId) ?: throw RuntimeException("resolvedId is null")
         val newMainInfo: LocationInfo? = LocationRepository.find(resolvedId)
-        val homePending: Boolean = "#home" == this.locationId && locationManager.isGeoActive && FeatureFlags.isHomeEnabled() && LocationAccess.isAllowed()
+        val homePending: Boolean = "#home" == this.locationId && locationManager.isGeoActive() && FeatureFlags.isGeoLocationAvailable() && FeatureFlags.isLocationPermitted
         isHome = homePending
         val autoPending: Boolean = locationManager.fixedHomeId == null
-        val lastId: String = locationManager.gpsLocator.lastLocationId
+        val lastId: String? = locationManager.gpsLocator.locationId
         // An incomplete info aborts selection. By this point the id and subscription are already
         // updated.
-        if (newMainInfo != null && !newMainInfo.isComplete()) {
+        if (newMainInfo != null && !newMainInfo.hasServer()) {
             error("Location.select(), mainInfo is incomplete, id=$resolvedId, skipped")
         }
         // The listener is moved from the old main info to the new one, so only the current main
         // info notifies this selector.
-        this.mainInfo?.dispatcher?.remove(this.infoListener)
+        this.mainInfo?.events?.remove(this.infoListener)
         mainInfo = newMainInfo
-        this.mainInfo?.dispatcher?.add(this.infoListener)
+        this.mainInfo?.events?.add(this.infoListener)
         val isNotPrivacy = isHomeAllowed(checkNotNull(this.locationId))
-        val hasOverride = newMainInfo != null && (newMainInfo.id == "#home" || newMainInfo.id == locationManager.homeId)
+        val hasOverride = newMainInfo != null && (newMainInfo.id == "#home" || newMainInfo.id == locationManager.getHomeId())
 
         // Falls back to the default offset when the home location is used or no info is known
         val currentOffset: Float = if (!isNotPrivacy && newMainInfo != null) {
-            newMainInfo.timeZoneOffset()
+            newMainInfo.getTimeZone()
         } else {
-            TimeUtils.defaultTimeZoneOffset()
+            TimeUtils.defaultTimeZoneOffset() / 60f
         }
         // The info is shared as is when already on the controller thread, and copied otherwise. It
         // is sealed before being handed across threads.
@@ -230,7 +229,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
                 return id
             }
         }
-        return currentInfo?.parent()?.cityId()
+        return currentInfo?.getParent()?.getCityId()
     }
 
     fun requireSelectedId(): String {
@@ -265,7 +264,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
     }
 
     fun getParentInfo(): LocationInfo? {
-        return currentInfo?.parent()
+        return currentInfo?.getParent()
     }
 
     fun selectLocationDefault(locationId: String) {
@@ -304,7 +303,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         val resolvedId = checkNotNull(locationManager.resolveId(locationId))
         val c: LocationInfo? = LocationRepository.find(resolvedId)
         // Only "#home" with a loaded info can return true.
-        if (locationId == "#home" && c != null && c.isLoaded()) {
+        if (locationId == "#home" && c != null && c.hasServer()) {
             if (AppOptions.isHomeOverride() != false || AppOptions.isHomeOverride() == true) {
                 return true
             }
@@ -324,7 +323,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
     private val infoListener = object : ChangeListener<ItemSource> {
         override fun onEvent(value: ItemSource) {
             Clock.mainThread().assertThread()
-            val delta = (value as DeltaEvent).delta as LocationInfoDelta
+            val delta = (value as DeltaEvent).delta as LocationInfoFlags
             if (this@LocationSelector.isDisposed) {
                 return
             }
@@ -332,7 +331,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
 
             // Written from the main thread here, while selectLocation writes it on the controller
             // thread.
-            this@LocationSelector.accuracy = main.timeZoneOffset()
+            this@LocationSelector.accuracy = main.getTimeZone()
             val info: LocationInfo = if (!threadController.isCurrentThread()) main.copy() else main
             info.seal()
             threadController.post {
@@ -367,34 +366,34 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
     private val managerListener = object : ChangeListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             Clock.mainThread().assertThread()
-            val delta = value.delta as LocationManagerDelta
+            val delta = value.delta as LocationDelta
             // Ignores changes that touch neither info nor location.
-            if (this@LocationSelector.isDisposed || !delta.infoChanged() && !delta.locationChanged()) {
+            if (this@LocationSelector.isDisposed || !delta.isAllChanged && !delta.isLocationChanged) {
                 return
             }
             val resolvedId: String = checkNotNull(locationManager.resolveId(this@LocationSelector.locationId))
             val newMainInfo: LocationInfo = LocationRepository.find(resolvedId)
                 ?: throw IllegalStateException("LocationInfo not found, id=$resolvedId")
             if (this@LocationSelector.mainInfo != newMainInfo) {
-                this@LocationSelector.mainInfo?.dispatcher?.remove(this@LocationSelector.infoListener)
-                newMainInfo.dispatcher.add(this@LocationSelector.infoListener)
+                this@LocationSelector.mainInfo?.events?.remove(this@LocationSelector.infoListener)
+                newMainInfo.events.add(this@LocationSelector.infoListener)
                 this@LocationSelector.mainInfo = newMainInfo
             }
             val homeLocationSelected: Boolean =
-                "#home" == this@LocationSelector.locationId && locationManager.isGeoActive
+                "#home" == this@LocationSelector.locationId && locationManager.isGeoActive()
             isHome = homeLocationSelected
-            val lastId: String = locationManager.gpsLocator.lastLocationId
+            val lastId: String? = locationManager.gpsLocator.locationId
             val autoFavorite = locationManager.fixedHomeId == null
             val isNotPrivacy: Boolean = isHomeAllowed(checkNotNull(this@LocationSelector.locationId))
 
             // This branch is the opposite of the one in selectLocation: the default offset is used
             // here when isHomeAllowed is true.
             val currentOffset: Float = if (isNotPrivacy) {
-                TimeUtils.defaultTimeZoneOffset()
+                TimeUtils.defaultTimeZoneOffset() / 60f
             } else {
-                newMainInfo.timeZoneOffset()
+                newMainInfo.getTimeZone()
             }
-            val isHomeInfo: Boolean = newMainInfo.id == "#home" || newMainInfo.id == locationManager.homeId
+            val isHomeInfo: Boolean = newMainInfo.id == "#home" || newMainInfo.id == locationManager.getHomeId()
             val currentInfo: LocationInfo =
                 if (!threadController.isCurrentThread()) newMainInfo.copy() else newMainInfo
             currentInfo.seal()
@@ -411,8 +410,8 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
                     this@LocationSelector.isRefreshing = homeLocationSelected
                     this@LocationSelector.lastLocationId = lastId
                     this@LocationSelector.isAuto = autoFavorite
-                    this@LocationSelector.getWeatherState().infoDirty = delta.infoChanged()
-                    this@LocationSelector.getWeatherState().locationDirty = delta.locationChanged()
+                    this@LocationSelector.getWeatherState().infoDirty = delta.isAllChanged
+                    this@LocationSelector.getWeatherState().locationDirty = delta.isLocationChanged
                     this@LocationSelector.dispatchUpdate()
                 }
             }
@@ -430,7 +429,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         forecastState.changeSignal.remove(weatherListener)
         forecastState.dispose()
         Clock.mainThread().post {
-            mainInfo?.dispatcher?.remove(this.infoListener)
+            mainInfo?.events?.remove(this.infoListener)
             if (isSubscribed) {
                 locationManager.changeSignal.remove(this.managerListener)
             }

@@ -1,0 +1,172 @@
+package app.moment
+
+import app.location.LocationSelector
+import app.location.PendingState
+import app.time.ForecastState
+import app.time.Timer
+import app.weather3.MomentWeather
+import rs.core.event.ChangeListener
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.EventDispatcher
+import rs.core.thread.Validator
+
+/**
+ * The moment model of one view: the location (a [LocationSelector]), the moment shown there and
+ * the weather at it. What changes is collected in one [MomentModelDelta] and handed to the
+ * listeners of [onChange] in one DeltaEvent, on commit() or on the validation that the first
+ * change schedules.
+ */
+class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val name: String) {
+    @JvmField
+    val moment = ForecastState()
+
+    /** The weather shown: the location's current weather, or the debug weather while it is set. */
+    @JvmField
+    val weather = MomentWeather()
+
+    @JvmField
+    val onChange = EventDispatcher<DeltaEvent>()
+
+    // The same dispatcher under the names that the callers use.
+    @JvmField
+    val changeEvent = onChange
+    @JvmField
+    val deltaDispatcher = onChange
+    @JvmField
+    val deltaEvent = onChange
+    @JvmField
+    val listeners = onChange
+
+    /** Ticks once a minute while the model is attached, so that a live moment moves on. */
+    @JvmField
+    val dayTimer = Timer(60_000L)
+
+    @JvmField
+    val weatherController = WeatherController()
+    val controller get() = weatherController
+
+    private var pendingDelta: MomentModelDelta? = null
+    private val validator = Validator({ commit() }, name, location.threadController)
+    private var isAttached = false
+    var isDisposed = false
+        private set
+
+    /** The pending delta, created on first access with its dispatch scheduled. */
+    val delta: MomentModelDelta
+        get() {
+            pendingDelta?.let { return it }
+            val created = MomentModelDelta()
+            pendingDelta = created
+            scheduleValidate()
+            return created
+        }
+
+    fun hasPendingChanges(): Boolean = pendingDelta != null
+
+    /** Hands the pending delta to the listeners; does nothing while none is pending. */
+    fun commit() {
+        val d = pendingDelta ?: return
+        pendingDelta = null
+        onChange.dispatch(DeltaEvent(Event.defaultType(), d))
+    }
+
+    /** Reads the location, the moment's time zone and the weather again. */
+    fun invalidateAll() {
+        delta.all = true
+        readLocation()
+        weatherController.update()
+    }
+
+    /** Commits on the location's thread, once, after the changes made until then. */
+    fun scheduleValidate() {
+        validator.invalidate()
+    }
+
+    fun load() {
+        invalidateAll()
+        commit()
+    }
+
+    fun initialize() = load()
+
+    /** An attached model follows its location and its moment; a detached one keeps its state. */
+    fun setAttached(value: Boolean) {
+        if (isAttached == value || isDisposed) return
+        isAttached = value
+        if (value) {
+            location.eventBus.add(locationListener)
+            moment.onChange.add(momentListener)
+            dayTimer.onTick.add(timerListener)
+            dayTimer.start()
+            invalidateAll()
+        } else {
+            location.eventBus.remove(locationListener)
+            moment.onChange.remove(momentListener)
+            dayTimer.onTick.remove(timerListener)
+            dayTimer.stop()
+        }
+    }
+
+    fun detach() = setAttached(false)
+
+    fun dispose() {
+        detach()
+        isDisposed = true
+        validator.cancel()
+        pendingDelta = null
+        onChange.removeAll()
+    }
+
+    private fun readLocation() {
+        // The selector's offset is the one that its location is shown in (the device's or the
+        // location's own).
+        if (location.currentInfo != null) moment.setTimeZone(location.accuracy)
+    }
+
+    private val locationListener = ChangeListener<DeltaEvent> { e ->
+        val state = e.delta as PendingState
+        if (state.locationDirty || state.infoDirty || state.loaded) {
+            delta.locationChanged = true
+            readLocation()
+        }
+        if (state.weatherDirty || state.weatherDelta != null) weatherController.update()
+    }
+
+    private val momentListener = ChangeListener<ForecastState> {
+        delta.timeChanged = true
+        delta.momentModel = moment
+    }
+
+    private val timerListener = ChangeListener<Timer> {
+        if (moment.isLive()) delta.timeChanged = true
+    }
+
+    /** Copies the location's current weather (or the debug weather) into [weather]. */
+    inner class WeatherController {
+        private var isEnabled = false
+        private var debugWeather: MomentWeather? = null
+
+        /** The debug weather is shown instead of the location's. */
+        val isDebug: Boolean get() = debugWeather?.hasWeather == true
+
+        fun setDebugWeather(value: MomentWeather?) {
+            debugWeather = value
+            update()
+        }
+
+        fun setEnabled(value: Boolean) {
+            if (isEnabled == value) return
+            isEnabled = value
+            update()
+        }
+
+        fun update() {
+            if (!isEnabled || isDisposed) return
+            val source = if (isDebug) debugWeather!! else location.forecastState.currentWeather
+            weather.copyFrom(source)
+            weather.update()
+            delta.weatherChanged = true
+        }
+    }
+}
