@@ -1,6 +1,7 @@
 package app.thunder
 
 import app.color.ColorVectors
+import app.moment.ModelChangeSet
 import app.sound.SoundManager
 import app.time.ForecastState
 import app.weather3.MomentWeather
@@ -19,7 +20,10 @@ import rs.lib.mp.pixi.Stage2
  * noted in the pending [ContextDelta] ([requestDelta]); the collected delta reaches the
  * [onChange] listeners in one DeltaEvent on the context's thread, or at once through [apply].
  */
-class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soundManager: SoundManager) {
+class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soundManager: SoundManager, val weather: MomentWeather = MomentWeather()) {
+    /** A landscape drawn from a moment model shows its moment and its weather. */
+    constructor(renderer: Stage2, model: ModelChangeSet, soundManager: SoundManager) : this(renderer, model.moment, soundManager, model.weather)
+
     @JvmField
     val onChange = EventDispatcher<DeltaEvent>()
 
@@ -59,9 +63,6 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     val culture: Culture
         get() = cultureController.culture
-
-    /** The weather the landscape shows. */
-    val weather = MomentWeather()
 
     /**
      * A weather change, and a wind change when the wind speed moved.
