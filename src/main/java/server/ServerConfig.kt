@@ -1,10 +1,11 @@
 package server
 
+import app.store.CoreModel
+
 /**
- * The servers' root domain. ServerUrlConfig resolves it and is not in the build yet (it waits on
- * CoreModel); until then the domain reads as unknown.
+ * The servers' root domain, as ServerUrlConfig resolves it for the current host.
  */
 object ServerConfig {
     @JvmStatic
-    fun getRootDomain(): String = "unknown"
+    fun getRootDomain(): String = CoreModel.getCurrentHost()
 }
