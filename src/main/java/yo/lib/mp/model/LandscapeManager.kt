@@ -75,7 +75,7 @@ class LandscapeManager {
         var landscapeId = findLandscapeId(info)
         val geoLocator = lm.gpsLocator
         var geoLandscapeId = geoLocator.landscape
-        val isHome = locationId == "#home" && lm.isGeoActive
+        val isHome = locationId == "#home" && lm.isGeoActive()
         var isGlobal = landscapeId == "#global"
         // "#global" falls back to the default landscape, unless this location is the one the geo
         // locator currently points at.
@@ -83,7 +83,7 @@ class LandscapeManager {
             landscapeId = getDefaultLandscapeId()
 
             // The location is the current geo location, so its geo landscape is taken
-            if (lm.isGeoActive && geoLandscapeId != null && resolvedLocationId == lm.resolveId(geoLocator.locationId)) {
+            if (lm.isGeoActive() && geoLandscapeId != null && resolvedLocationId == lm.resolveId(geoLocator.locationId)) {
                 landscapeId = geoLandscapeId
             }
         }
@@ -93,7 +93,7 @@ class LandscapeManager {
         if (isHome) {
             // With the flag on, home always follows the geo landscape and ignores the location's
             // own landscape.
-            if (FeatureFlags.isEnabled) {
+            if (geoLocator.landscapeOverridesLocation) {
                 landscapeId = geoLandscapeId
                 if (landscapeId == null) {
                     landscapeId = getDefaultLandscapeId()
@@ -195,7 +195,7 @@ class LandscapeManager {
         var isSameLandscapeId = false
         // Mirrors findLandscapeIdForLocationId: for a geo-active home with "#global", the geo
         // locator's landscape is what gets read back, so the choice is written there.
-        if (locationId == "#home" && analytics.isGeoActive) {
+        if (locationId == "#home" && analytics.isGeoActive()) {
             val foundLandscapeId = findLandscapeId(info)
             if (foundLandscapeId == "#global") {
                 // Home keeps #global, the chosen landscape is stored on the geo locator
@@ -203,21 +203,21 @@ class LandscapeManager {
                 if (fix.landscape == landscapeId) {
                     isSameLandscapeId = true
                 }else{
-                    info.landscape = "#global"
+                    info.setLandscapeId("#global")
                     fix.landscape = landscapeId
                 }
             } else {
-                if (info.landscape == landscapeId) {
+                if (info.getLandscapeId() == landscapeId) {
                     isSameLandscapeId = true
                 }else{
-                    info.landscape = landscapeId
+                    info.setLandscapeId(landscapeId)
                 }
             }
         } else {
-            if (info.landscape == landscapeId) {
+            if (info.getLandscapeId() == landscapeId) {
                 isSameLandscapeId = true
             }else{
-                info.landscape = landscapeId
+                info.setLandscapeId(landscapeId)
             }
         }
         // Nothing is applied or dispatched when the landscape is unchanged, so listeners fire only
@@ -290,17 +290,17 @@ class LandscapeManager {
          */
         fun findLandscapeId(locationInfo: LocationInfo): String? {
             Clock.threadController().checkThread()
-            var landscapeId = locationInfo.landscape
+            var landscapeId = locationInfo.getLandscapeId()
             // A sub-location takes its parent's landscape, even when the parent's is null, and
             // then falls through to the photo or airport lookup.
-            if (locationInfo.place.isSubLocation && locationInfo.parent != null) {
-                landscapeId = checkNotNull(locationInfo.parent).landscape
+            if (locationInfo.place.isSubLocation && locationInfo.getParent() != null) {
+                landscapeId = checkNotNull(locationInfo.getParent()).getLandscapeId()
             }
             if (landscapeId != null) return landscapeId
             val photoId = locationInfo.place.photoId
             if (photoId == null) {
                 // Places without a photo get a landscape only when they are airports.
-                return if (locationInfo.place.type == "AIRP") {
+                return if (locationInfo.getServer().featureCode == "AIRP") {
                     "com.yowindow.airport"
                 } else null
             }
