@@ -108,6 +108,11 @@ object FeatureFlags {
     @JvmStatic
     fun getAppVersion(): String = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
+    /** The remote config's names for the build's version code and name and the API level. */
+    fun buildVersionCode(): Long = getVersionCode().toLong()
+    fun buildVersionName(): String = getAppVersion()
+    fun apiLevel(): Int = sdkInt()
+
     /** A beta build: its version name says so. */
     @JvmStatic
     fun isBeta(): Boolean = getAppVersion().contains("beta")

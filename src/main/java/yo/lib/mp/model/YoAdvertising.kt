@@ -48,7 +48,7 @@ class YoAdvertising {
         // An alternative store always selects the Russian network; otherwise Huawei builds are
         // excluded, and both the Russia account estimate and the "ru_ads" remote flag must hold.
         toUseRussianNetwork = CoreModel.instance.isAlternativeStore() ||
-                (CoreModel.store != StoreType.HUAWEI && licenseManager.isRussiaAccountEstimation() && YoModel.remoteConfig.getBoolean("ru_ads"))
+                (CoreModel.store != StoreType.HUAWEI && licenseManager.isRussiaAccountEstimation && YoModel.remoteConfig.getBoolean("ru_ads"))
     }
 
     val personizedAdsAllowed: Boolean
@@ -72,8 +72,8 @@ class YoAdvertising {
      */
     fun composeAdProviderQueue(): Array<ProviderData> {
         // The queue is built for the home location, not for any location being viewed.
-        val homeLocation = YoModel.locationManager.resolveHomeId()
-        val currentLocationInfo = LocationRepository.requireInfo(homeLocation)
+        val homeLocation = YoModel.locationManager.getHomeId()
+        val currentLocationInfo = LocationRepository.require(homeLocation)
         Localizer.getLanguage(Localizer.currentLocale())
         // Private locations bypass all network selection and use only the primary provider.
         if (currentLocationInfo.isPrivate()) {
@@ -92,7 +92,7 @@ class YoAdvertising {
 
         // Outside Russia, Belarus and Russian language, only myTarget is used; otherwise Russian
         // providers come first and myTarget is appended last as fallback.
-        if (!currentLocationInfo.isRussia() && !YoModel.licenseManager.isBelarusAccountEstimation() && !Localizer.isRussianLanguage()) {
+        if (!currentLocationInfo.isFirstLocation() && !YoModel.licenseManager.isBelarusAccountEstimation && !Localizer.isRussianLanguage()) {
             return arrayOf(checkNotNull(YoAdvertisingAccess.advertising.myTargetAdvertising))
         }
         // Copies into a new list so the cached ruProviders array is not modified.

@@ -56,7 +56,7 @@ class YoModelSaveWatcher {
             // task.
             task.onFinishSignal.once { e1: TaskResult -> onOptionsSaveFinish.dispatch() }
         }
-        model.locationManager.storage.saveTask.onStartSignal.add { e: TaskResult ->
+        model.locationManager.homeWatcher.getWriteQueue().onStartSignal.add { e: TaskResult ->
             val delta = requestDelta()
             delta.locations = true
             var task = e.task

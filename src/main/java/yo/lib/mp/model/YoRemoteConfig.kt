@@ -6,7 +6,7 @@ import app.server.ServerUrlConfig
 import transfer.TaskEvent
 import app.weather3.WeatherManager
 import app.platform.RecentItemsController as KeyValueStore
-import system.MpSystem
+import config.FeatureFlags as MpSystem
 import report.ErrorReporter
 import services.RemoteConfigService
 import time.TimeUtils
@@ -340,7 +340,7 @@ class YoRemoteConfig(
         isStarted = true
         // A one-shot timer; every finished download schedules the next tick explicitly.
         nextDownloadTimer = Timer(DOWNLOAD_INTERVAL_MS, 1)
-        nextDownloadTimer.tick.addListener(tickDownloadTimer)
+        nextDownloadTimer.onTick.addListener(tickDownloadTimer)
         if (isDownloadRequired()) {
             // A task still running from an earlier start would be duplicated; the timer is then
             // left unscheduled until that task finishes.

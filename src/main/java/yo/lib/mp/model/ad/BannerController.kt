@@ -15,7 +15,7 @@ import rs.core.event.EventDispatcher2
 import rs.core.p
 import u2.AdSize
 import u2.BannerView
-import u2.ConsentController
+import advertising.ConsentController
 import ads.StateListener
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel

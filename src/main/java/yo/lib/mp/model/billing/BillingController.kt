@@ -71,7 +71,7 @@ class BillingController {
         }
         // Later currency or user-origin changes may switch the attached service through
         // updateService().
-        YoModel.licenseManager.onPlayCurrencyRubChange.add(::onPlayCurrencyRubChange)
+        YoModel.licenseManager.playCurrency.add(::onPlayCurrencyRubChange)
         YoModel.licenseManager.onUserOriginChange.add(::onUserOriginChange)
     }
 
@@ -274,7 +274,7 @@ class BillingController {
         }
     }
 
-    private fun onPlayCurrencyRubChange(value: String) {
+    private fun onPlayCurrencyRubChange(value: String?) {
         info("onPlayCurrencyRubChange(), value=$value, preferred serviceId=${findPreferredServiceId()}")
         updateService()
     }

@@ -102,7 +102,7 @@ class BillingModel {
     private var storedSkuDetailsList: List<SkuDetails> = emptyList()
 
     val skuDetailsList: List<SkuDetails>
-        get() = YoModel.billingController.service.skuDetailsList ?: storedSkuDetailsList
+        get() = YoModel.billingController.getService().skuDetailsList ?: storedSkuDetailsList
 
     fun getMonthlySku(): String {
         val override = YoModel.remoteConfig.getString("month_sku")
@@ -249,7 +249,7 @@ class BillingModel {
         val array = JsonUtils.getArray(o, "products")
         val list = ArrayList<SkuDetails>()
         array?.forEach {
-            val d = SkuDetails.factory.parse(it as JsonObject)
+            val d = SkuDetails.parse(it as JsonObject)
             if (d != null) {
                 list.add(d)
             }
@@ -265,8 +265,8 @@ class BillingModel {
         JsonUtils.putString(parent, "selectedServiceId", selectedServiceId)
         purchase?.writeTo(parent)
         val billingController = YoModel.billingController
-        if (billingController.isServiceAttached) {
-            billingController.service
+        if (billingController.isServiceAttached()) {
+            billingController.getService()
         }
     }
 }
