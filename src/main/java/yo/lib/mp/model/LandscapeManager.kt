@@ -226,7 +226,7 @@ class LandscapeManager {
 
         info.apply()
         analytics.notifyChanged()
-        analytics.dispatchChange()
+        analytics.dispatch()
     }
 
 

@@ -133,7 +133,7 @@ class YoRadar {
 
         var result: String? = url
         // When HTTPS is flagged broken, the URL is rewritten from https to http.
-        if (YoModel.remoteConfig.isHttpsBroken) {
+        if (YoModel.remoteConfig.isHttpsBroken()) {
             result = null
         }
         if(result == null) {
