@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.res.BoolResources
 import app.data.Bundle2
-import app.ui.intent.BundleUtilsKt
+import app.ui.intent.toMap
 import com.google.android.material.snackbar.Snackbar
 import commentlist.CommentItem
 import commentlist.CommentItemListener
@@ -132,7 +132,7 @@ class CommentsFragment : Fragment() {
         // requireArguments throws unless the fragment was built through newInstance or otherwise
         // given arguments.
         val bundle = requireArguments()
-        viewModel.initialize(Bundle2(BundleUtilsKt.toMap(bundle)))
+        viewModel.initialize(Bundle2(bundle.toMap()))
     }
 
     fun onLoadingErrorUpdated(message: String?) {

@@ -1,8 +1,8 @@
 package app.train;
 
-import util.Pair;
+import kotlin.Pair;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.geometry.Vec2;
 
