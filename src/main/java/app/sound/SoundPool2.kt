@@ -18,7 +18,7 @@ abstract class SoundPool2(val manager: SoundManager) {
 
     abstract fun createSound(path: String): SoundInstance
     abstract fun onMutedChanged(value: Boolean)
-    abstract fun startSound(path: String, volume: Float, pan: Float, loop: Int = 0)
+    abstract fun playSound(path: String, volume: Float, pan: Float, loop: Int = 0)
     abstract fun onDispose()
 
     companion object {
