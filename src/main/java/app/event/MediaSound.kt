@@ -32,18 +32,16 @@ class MediaSound(manager: SoundManager, private val path: String) :
     private var playing = false
 
     val pan: Float
-        get() = volume2
-    val volume: Float
         get() = pan2
+    val volume: Float
+        get() = volume2
 
     /**
      * Returns 0 until preparation succeeds. MediaPlayer reports milliseconds, so 1500 ms becomes
      * 1.5.
      */
-    override val position: Float
-        get() = if (!isPrepared) 0f else player.currentPosition * 0.001f
-    override val isPlaying: Boolean
-        get() = playing
+    override fun getPosition(): Float = if (!isPrepared) 0f else player.currentPosition * 0.001f
+    override fun isPlaying(): Boolean = playing
 
 
     /**
@@ -60,8 +58,8 @@ class MediaSound(manager: SoundManager, private val path: String) :
     private val prepareTask: MediaPrepareTask
     private val errorListener: OnErrorListener
     private var player: MediaPlayer
-    private var volume2 = 0.5f
-    private var pan2 = 1f
+    private var volume2 = 1f
+    private var pan2 = 0.5f
     private var leftVolume = 0.5f
     private var rightVolume = 0.5f
 
@@ -131,7 +129,7 @@ class MediaSound(manager: SoundManager, private val path: String) :
      * later. Start and pause state errors are reported instead of being thrown.
      */
     private fun applyPlayState(value: Boolean) {
-        if (value == isPlaying)
+        if (value == isPlaying())
             return
         playing = value
         if (value) {
@@ -157,16 +155,16 @@ class MediaSound(manager: SoundManager, private val path: String) :
     private fun refreshPlayback() {
         // If any of the four conditions is false, playback pauses. A manager volume of 0 therefore
         // pauses the player rather than letting it play silently.
-        applyPlayState(active && isPrepared && isEnabled && manager.volume > 0f)
+        applyPlayState(active && isPrepared && isEnabled && manager.getVolume() > 0f)
     }
 
     private fun updateVolume() {
         // With pan 0.5, volume 1 and manager volume 1, left is 2 * 0.25 = 0.5 and right is 2 *
         // 0.75 = 1.5.
         leftVolume =
-            2f * max(0f, (1f - pan) / 2f * volume) * manager.volume
+            2f * max(0f, (1f - pan) / 2f * volume) * manager.getVolume()
         rightVolume =
-            2f * max(0f, (pan + 1f) / 2f * volume) * manager.volume
+            2f * max(0f, (pan + 1f) / 2f * volume) * manager.getVolume()
         // Volumes are computed even while unprepared, and onPrepared applies them once the player
         // is ready.
         if (isPrepared) {

@@ -31,9 +31,9 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
      */
     override fun onStart() {
         Clock.threadController().post {
-            if (isDisposed) return@post
-            if (isLoopingForever && streamId != 0) return@post
-            if (isLoopingForever && playPending) return@post
+            if (isDisposed()) return@post
+            if (isLoopingForever() && streamId != 0) return@post
+            if (isLoopingForever() && playPending) return@post
             playPending = true
 
             if (!playback.isFinished) {
@@ -51,7 +51,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
 
     override fun onStop() {
         Clock.threadController().post {
-            if (isDisposed) return@post
+            if (isDisposed()) return@post
             // Acts only if a play was requested.
             if (!playPending) return@post
             playPending = false
@@ -65,7 +65,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
     override fun onDispose() {
 
         // Disposing a started sound disposes the whole pool.
-        if(this.isStarted) pool.dispose()
+        if(this.isStarted()) pool.dispose()
 
         Clock.threadController().post {
             pool.manager.volumeEvent.removeListener(loadListener)
@@ -78,14 +78,14 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
 
     override fun onPanChanged(v: Float) {
         Clock.threadController().post {
-            if (isDisposed) return@post
+            if (isDisposed()) return@post
             updateVolume()
         }
     }
 
     override fun onPausedChanged(value: Boolean) {
         Clock.threadController().post {
-            if (isDisposed) return@post
+            if (isDisposed()) return@post
 
             if (paused == value) return@post
             applyPause(value)
@@ -95,7 +95,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
 
     override fun onVolumeChanged(value: Float) {
         Clock.threadController().post {
-            if (isDisposed) return@post
+            if (isDisposed()) return@post
             updateVolume()
         }
     }
@@ -111,7 +111,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
     fun onLoaded(task: SoundLoadTask) {
         if (!task.isSuccess()) return
         Clock.threadController().post {
-            if (isDisposed) return@post
+            if (isDisposed()) return@post
             if (playPending)
                 pauseStream()
         }
@@ -141,20 +141,20 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
         // Master volume applies only to the music stream. For example, master 0.01 is treated as
         // 0, which stops the stream. With volume 0.5, master 0.8 and pan 0, each side gets 0.2.
         var masterVolume: Float =
-            if (pool.streamType == AudioManager.STREAM_MUSIC) pool.manager.volume else 1f
+            if (pool.streamType == AudioManager.STREAM_MUSIC) pool.manager.getVolume() else 1f
         // a near-silent master volume counts as muted
         if (masterVolume < 0.02) masterVolume = 0f
-        val adjustedVolume = volume * masterVolume
+        val adjustedVolume = getVolume() * masterVolume
         val nextPlaying = adjustedVolume > 0.0f
         // Only looping streams count as playing, so a one-shot sound plays again on each call.
-        val currentPlaying = this.streamId != 0 && isLoopingForever
+        val currentPlaying = this.streamId != 0 && isLoopingForever()
         if (nextPlaying == currentPlaying) return
 
         if (nextPlaying) {
-            val leftVolume = Math.min(1f,Math.max(0f,(1f - pan) / 2f * volume * masterVolume))
-            val rightVolume = Math.min(1f,Math.max(0f,(pan + 1f) / 2f * volume * masterVolume))
+            val leftVolume = Math.min(1f,Math.max(0f,(1f - getPan()) / 2f * getVolume() * masterVolume))
+            val rightVolume = Math.min(1f,Math.max(0f,(getPan() + 1f) / 2f * getVolume() * masterVolume))
             streamId =
-                soundPool.play(soundId, leftVolume, rightVolume, 0, loop, rate)
+                soundPool.play(soundId, leftVolume, rightVolume, 0, loop, getRate())
         } else {
             soundPool.stop(streamId)
             streamId = 0
@@ -166,14 +166,14 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
         Clock.threadController().assertThread()
 
         // For loops, a volume change can start or stop the stream.
-        if (playPending && isLoopingForever) {
+        if (playPending && isLoopingForever()) {
             updatePlayback()
         }
 
         // The factor 2 is applied before clamping: pan 0, volume 0.5 and master 1 give 0.5 on each
         // side.
-        val leftVolume = Math.min(1f,Math.max(0f,2f * (1f - pan) / 2f * volume * pool.manager.volume))
-        val rightVolume = Math.min(1f,Math.max(0f,2f * (pan + 1f) / 2f * volume * pool.manager.volume))
+        val leftVolume = Math.min(1f,Math.max(0f,2f * (1f - getPan()) / 2f * getVolume() * pool.manager.getVolume()))
+        val rightVolume = Math.min(1f,Math.max(0f,2f * (getPan() + 1f) / 2f * getVolume() * pool.manager.getVolume()))
 
 
 
@@ -188,8 +188,8 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
 
     private fun updatePauseState() {
         // When the cache is enabled, pausing is left to autoPause in SoundPoolManager.
-        if (!pool.isCacheEnabled) {
-            val paused = paused && volume > 0.0f
+        if (!pool.cacheEnabled) {
+            val paused = paused && getVolume() > 0.0f
             if (streamId != 0) {
                 if (paused)
                     soundPool.pause(streamId)
@@ -202,7 +202,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
 
     companion object {
         private fun onEvent(f: PooledSound) {
-            if (f.isDisposed) return
+            if (f.isDisposed()) return
             f.updateVolume()
         }
     }

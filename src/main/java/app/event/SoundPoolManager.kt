@@ -62,7 +62,7 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
 
     override fun onMutedChanged(b: Boolean) {
         Clock.threadController().post {
-            if (isDisposed) return@post
+            if (isDisposed()) return@post
 
             muted2 = b
             updateAutoPause()
@@ -85,17 +85,17 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
 
         sound.setVolume2(volume2)
         sound.setPan(pan2)
-        sound.setLoop(loop)
+        sound.loop = loop
 
         sound.onStart()
     }
 
     private fun updateAutoPause() {
         Clock.threadController().assertThread()
-        if (isCacheEnabled) {
+        if (cacheEnabled) {
             // All streams are paused when muted or when the manager volume is exactly 0.
             val autoPause =
-                this.muted2 || manager.volume == 0f
+                this.muted2 || manager.getVolume() == 0f
             if (::soundPool.isInitialized) {
                 if (autoPause)
                     soundPool.autoPause()
@@ -128,7 +128,7 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
         eventListener = object : ChangeListener<Any?> {
             override fun onEvent(value: Any?) {
                 Clock.threadController().assertThread()
-                if (isDisposed) return
+                if (isDisposed()) return
                 onEventUpdate(this@SoundPoolManager)
             }
         }
