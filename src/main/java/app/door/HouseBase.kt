@@ -12,10 +12,15 @@ import rs.lib.mp.pixi.DisplayObjectContainer
  * house's clip is attached, and they go when it is detached. The landscape's context lights the
  * rooms by night and gives the day and night colours.
  */
-abstract class HouseBase(val path: String, val scale: Float) {
+abstract class HouseBase(val path: String, scale: Float) {
 
     val id: String
         get() = path
+
+    /** The house's distance, which the air's colour covers. */
+    val offset = scale
+
+    lateinit var context: LandscapeContext
 
     val rooms = ArrayList<DisplayContainer>()
 
@@ -25,8 +30,11 @@ abstract class HouseBase(val path: String, val scale: Float) {
     val doors: List<HouseDoor>
         get() = parts.filterIsInstance<HouseDoor>()
 
-    val dayColorTransform = ColorVectors.createVector()
-    val nightColorTransform = ColorVectors.createVector()
+    /** The colour of what the daylight lights. */
+    val colorTransform = ColorVectors.createVector()
+
+    /** The colour of what shines by itself at night: a lit window, an open door. */
+    val lightColorTransform = ColorVectors.createVector()
 
     var isAttached = false
         private set
@@ -65,10 +73,15 @@ abstract class HouseBase(val path: String, val scale: Float) {
         parts.forEach { it.play(play) }
     }
 
+    /** Fills the day and night colours from the context's light and air. */
+    open fun applyColorTransforms(colorTransform: FloatArray, parentColorTransform: FloatArray?, forceUpdate: Boolean) {
+        context.applyColor(colorTransform, offset)
+        context.applyColor(lightColorTransform, offset, "light")
+    }
+
     /** Lights the rooms by the context's dark and local hour, and colours the parts. */
-    fun update(context: LandscapeContext) {
-        context.computeColorTransform(dayColorTransform, scale)
-        context.computeColorTransform(nightColorTransform, scale, "light")
+    fun update() {
+        applyColorTransforms(colorTransform, null, true)
         val moment = context.moment
         val hour = (moment.getLocalTime() - moment.getDayStart()) / HOUR_MS
         rooms.forEach { it.updateLights(context.light.isDark, hour) }

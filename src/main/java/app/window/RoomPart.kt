@@ -13,11 +13,11 @@ abstract class RoomPart(val room: DisplayContainer) {
 
     /** The house's colour for what the daylight lights. */
     protected val dayColorTransform: FloatArray
-        get() = house.dayColorTransform
+        get() = house.colorTransform
 
     /** The house's colour for what shines by itself at night: a lit window, an open door. */
     protected val nightColorTransform: FloatArray
-        get() = house.nightColorTransform
+        get() = house.lightColorTransform
 
     open fun onAttach() {
     }
