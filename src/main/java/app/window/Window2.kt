@@ -114,8 +114,8 @@ class Window2(room: DisplayContainer, name: String) : RoomPart(room) {
         val house = house
         var nightRoot = house.getContent().getChildByNameOrNull("windows_night") as DisplayObjectContainer?
         if (nightRoot == null) {
-            val landscape: LandscapeInfo? = room.getLandscape().getContext().getInfo()
-            throw IllegalStateException("windowsNight is null, house=${house.id}, landscape=${landscape?.getId()}")
+            val landscape: LandscapeInfo? = room.getLandscape().getInfo()
+            throw IllegalStateException("windowsNight is null, house=${house.id}, landscape=${landscape?.id}")
         }
         val frontRoot = nightRoot.getChildByNameOrNull("front") as DisplayObjectContainer?
         if (frontRoot != null) {
