@@ -1,10 +1,10 @@
 package galvira
 
 import app.car.CarStreet
-import app.door.Door
+import app.door.HouseDoor
 import man.script.Man
 
-open class DoorSpawn(welriVex: WelriVex, val door: Door, locationId: String) : SpawnBehavior() {
+open class DoorSpawn(welriVex: WelriVex, val door: HouseDoor, locationId: String) : SpawnBehavior() {
     lateinit var spawnHandler: SpawnHandler
     var doorRoute: CarStreet? = null
 
