@@ -165,7 +165,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
         }
         val textureV = this.photoTexture ?: error("Required value was null.")
         // For example, a resolution of 2 gives scale 0.5.
-        this.scale = 1.0f / textureV.getResolution()
+        this.scale = 1.0f / textureV.resolution
         this.maskBitmap = taskV.photoMasker.getMaskCopy()
         val waterTextureV = this.waterTexture
         if (waterTextureV != null) {
@@ -180,10 +180,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
             }
         }
         if (this.saveEnabled) {
-            this.landscapeView.landscape!!.createPreloadTask().setSource(textureV.getSource())
+            this.landscapeView.landscape!!.createPreloadTask().setSource(textureV.source)
         }
         // Release is posted to the renderer thread, because texture disposal must happen there.
-        textureV.getRenderer().getThreadController().post { this.releaseTextures(textureV) }
+        textureV.renderer.getThreadController().post { this.releaseTextures(textureV) }
     }
 
     override fun doStart() {

@@ -37,15 +37,15 @@ class DogSausageScript(
     private var mood = DogMood.IDLE
 
     init {
-        setScale(StickPlayBehavior.defaultScale())
+        scale = StickPlayBehavior.defaultScale()
     }
 
     override fun onDispose() {
         // nothing extra
     }
 
-    private fun raiseDog(it: Script) = dog.setWorldZ(placeZ + DOG_HEAD_OFFSET)
-    private fun lowerDog(it: Script) = dog.setWorldZ(placeZ - DOG_HEAD_OFFSET)
+    private fun raiseDog(it: Script) { dog.worldZ = placeZ + DOG_HEAD_OFFSET }
+    private fun lowerDog(it: Script) { dog.worldZ = placeZ - DOG_HEAD_OFFSET }
 
 
     private fun playMoodAnimations(s: ScriptArenaActor) {
