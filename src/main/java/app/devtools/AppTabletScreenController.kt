@@ -122,14 +122,14 @@ class AppTabletScreenController : LandscapeHud {
     override fun initPanels() {
         header = LandscapeHeader(view.screen)
         topBar = TopBarView()
-        bottomInsetBar = ColorRectangle().apply { setName("bottomBar") }
+        bottomInsetBar = ColorRectangle().apply { name = "bottomBar" }
         forecastPanelController = ForecastPanelController(view)
         timeBarController = TimeBarController(view)
         timeIndicatorController = TimeIndicatorController(this)
         val modelChanges = view.momentSession.momentModel
         val momentInspector = MomentInspector(modelChanges).apply {
             this.isEmbedded = true
-            setInteractive(true)
+            isInteractive = true
         }
         inspectorFolderController = InspectorFolderController(this, momentInspector, TemperatureIndicator(modelChanges))
         infoFlowController = InfoFlowController(this)
