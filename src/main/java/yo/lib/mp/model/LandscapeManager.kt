@@ -293,11 +293,11 @@ class LandscapeManager {
             var landscapeId = locationInfo.getLandscapeId()
             // A sub-location takes its parent's landscape, even when the parent's is null, and
             // then falls through to the photo or airport lookup.
-            if (locationInfo.place.isSubLocation && locationInfo.getParent() != null) {
+            if (locationInfo.getServer().hasCity() && locationInfo.getParent() != null) {
                 landscapeId = checkNotNull(locationInfo.getParent()).getLandscapeId()
             }
             if (landscapeId != null) return landscapeId
-            val photoId = locationInfo.place.photoId
+            val photoId = locationInfo.getServer().landscapeId
             if (photoId == null) {
                 // Places without a photo get a landscape only when they are airports.
                 return if (locationInfo.getServer().featureCode == "AIRP") {
