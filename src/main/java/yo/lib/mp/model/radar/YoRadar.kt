@@ -8,7 +8,7 @@ import rs.core.task.Task
 import rs.core.task.TaskUtil
 import app.store.CoreModel
 import app.http.transfer.IdEncoder
-import transfer.NetworkTrace
+import app.http.transfer.TransferTrace as NetworkTrace
 import app.util.Clock
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -56,9 +56,9 @@ class YoRadar {
         if (pendingTask != null) {
             return pendingTask
         }
-        val traceFactory = NetworkTrace.registry.getFactory()
+        val traceFactory = NetworkTrace.getFactory()
         val ht = traceFactory?.create("Radar caps")
-        val requestId = ht?.getRequestId()
+        val requestId = ht?.getHeader()
         // A missing config string becomes "", and a failed decode also becomes "", so the task
         // always receives non-null ids.
         val task = CapabilitiesLoadTask(buildBaseUrl(requestId), parseConfigString(YoModel.remoteConfig.getString("network_id_new") ?: "") ?: "", parseConfigString(YoModel.remoteConfig.getString("content_provider_id_new") ?: "") ?: "")
