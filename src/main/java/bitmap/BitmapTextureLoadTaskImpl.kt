@@ -45,7 +45,7 @@ class BitmapTextureLoadTaskImpl private constructor(
                 renderer.threadController.post {
                     val bitmap = pixels
                     if (bitmap != null && !isCancelled) {
-                        val out = texture ?: Texture(renderer.textureManager)
+                        val out = texture ?: Texture(textureManager ?: renderer.textureManager)
                         out.setBitmap(bitmap)
                         out.setLoadRequest(object : TextureLoadRequest() {
                             override fun create() = if (path != null) BitmapTextureLoadTaskImpl(renderer, path, out)

@@ -19,10 +19,10 @@ class FbRegion : Table() {
     }
 
     fun name(): String = field(0) ?: ""
-    fun x(): String? = field(1)
-    fun y(): String? = field(2)
-    fun width(): String? = field(3)
-    fun height(): String? = field(4)
+    fun x(): String = field(1) ?: "0"
+    fun y(): String = field(2) ?: "0"
+    fun width(): String = field(3) ?: "0"
+    fun height(): String = field(4) ?: "0"
     fun padTop(): String? = field(5)
     fun padBottom(): String? = field(6)
 }

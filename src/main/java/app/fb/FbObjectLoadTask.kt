@@ -18,7 +18,7 @@ import rs.core.severe
 import rs.core.task.ReloadTask
 import rs.core.task.Task2
 import rs.core.task.TaskResult
-import rs.lib.mp.fb.FbArmature2
+import fb.FbArmature2
 import rs.lib.mp.fb.FbFactory
 import rs.lib.mp.fb.FbRegistry
 import rs.lib.mp.fb.MpFbObject

@@ -11,4 +11,8 @@ object BuildConfig {
 
     @JvmField
     var isTest: Boolean = false
+
+    /** The asset folder of each dpi bucket, in ScreenDensity.scales' order (1x to 4x). */
+    @JvmStatic
+    fun getDpiDirs(): Array<String> = arrayOf("mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi")
 }

@@ -61,6 +61,14 @@ open class LoadTask protected constructor(
         }
     }
 
+    /** Takes a child out: it no longer counts towards this task's finish. */
+    fun remove(task: Task2) {
+        entries.removeAll { it.task === task }
+        task.onFinishSignal.remove(childFinishListener)
+        task.onErrorSignal.remove(childErrorListener)
+        removeChild(task)
+    }
+
     protected open fun doInit() {
     }
 

@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import app.config.UrlRequest
 import bitmap.BitmapTextureLoadTaskImpl
 import resource.ResourceLocator
 
@@ -13,4 +14,6 @@ object BitmapTextureLoadTaskFactory {
 
     fun createFromPath(renderer: Stage2, path: String, texture: Texture? = null): MpBitmapTextureLoadTask
             = BitmapTextureLoadTaskImpl(renderer, path, texture)
+
+    fun createFromUrl(renderer: Stage2, request: UrlRequest): MpBitmapTextureLoadTask = createFromLocator(renderer, request)
 }

@@ -35,4 +35,33 @@ public abstract class MpBitmapTextureLoadTask extends TextureLoadTask {
     public final void setTextureHandle(TextureHandle textureHandle) {
         this.texture = textureHandle;
     }
+
+    private int wrapMode = -1;
+    private boolean useDefaultFilter;
+    private MpTextureManager textureManager;
+
+    public final int getWrapMode() {
+        return wrapMode;
+    }
+
+    public final void setWrapMode(int value) {
+        wrapMode = value;
+    }
+
+    public final boolean getUseDefaultFilter() {
+        return useDefaultFilter;
+    }
+
+    public final void setUseDefaultFilter(boolean value) {
+        useDefaultFilter = value;
+    }
+
+    /** The manager the loaded texture is created in; null: the renderer's own. */
+    public final MpTextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public final void setTextureManager(MpTextureManager value) {
+        textureManager = value;
+    }
 }

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import fb.FbChildData
-import fb.FbDisplayHolder
+import app.fb.FbDisplayHolder
 import fb.FbRegion
 import report.ErrorReporter
 import rs.core.severe

@@ -22,14 +22,14 @@ class SpriteTreeDiskLoadTask(
         if (isSuccess()) {
             val dobTree = dobTreeTask.displayObject() as FbChildData
             this.dobTree = dobTree
-            val texture = textureTask.texture()
+            val texture = textureTask.requireTexture()
             texture.setPath(path)
             spriteTree = SpriteTree(texture, dobTree)
         } else {
             // On failure, a texture that was already loaded is released so it does not leak; no
             // SpriteTree is created.
             if (this::textureTask.isInitialized) {
-                textureTask.texture().dispose()
+                textureTask.requireTexture().dispose()
             }
             return
         }
@@ -37,7 +37,7 @@ class SpriteTreeDiskLoadTask(
 
     override fun doInit() {
         // Cancelled before any sub-task is added when the renderer is already gone.
-        if (renderer.isDisposed()) {
+        if (renderer.disposed) {
             cancel()
             return
         }
@@ -45,7 +45,7 @@ class SpriteTreeDiskLoadTask(
         // tree.
         val textureUrl: String = path + ".png"
         val texTask = BitmapTextureLoadTaskFactory.createFromUrl(renderer, UrlRequest(textureUrl))
-        texTask.setOption(textureOption)
+        texTask.setTextureQuality(textureOption)
         texTask.setTextureManager(textureManager)
         add(texTask)
         textureTask = texTask

@@ -126,6 +126,23 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
         setHandle(-1)
     }
 
+    /** The dpi variant the texture was loaded for (-1: none) and the path it came from. */
+    var variantIndex = -1
+        private set
+    private var path: String? = null
+
+    fun setVariantIndex(value: Int) {
+        variantIndex = value
+    }
+
+    fun getPath(): String? = path
+
+    fun setPath(value: String?) {
+        path = value
+    }
+
+    fun disposeTexture() = dispose()
+
     fun dispose() {
         if (isDisposed) return
         isDisposed = true

@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import fb.FbArmature2
+import app.util.BuildConfig
 import fb.FbLoader
 import fb.MpFbTextureAtlas
 import resource.ResourceLocator
@@ -141,7 +142,7 @@ open class TextureAtlasLoadTask : LoadTask {
 
     override fun doFinish(e: TaskResult) {
         super.doFinish(e)
-        if (AppModel.isDebug) {
+        if (BuildConfig.DEBUG) {
             p("TextureAtlasLoadTask.doFinish(), path=" + this.path + ", name=" + this.name)
         }
     }
@@ -158,7 +159,7 @@ open class TextureAtlasLoadTask : LoadTask {
         }
 
         // A disposed renderer cannot receive the texture, so the load is cancelled up front.
-        if (renderer.isDisposed) {
+        if (renderer.disposed) {
             cancel()
             return
         }
@@ -194,7 +195,7 @@ open class TextureAtlasLoadTask : LoadTask {
                 textureTask.setTextureQuality(textureQuality)
                 textureTask.setWrapMode(wrapMode)
                 textureTask.setBitmap(texture)
-                textureTask.setTexture(textureOptions)
+                textureTask.setTextureHandle(textureOptions)
                 this.textureTask = textureTask
                 mainTask.add(textureTask)
             }
@@ -208,7 +209,7 @@ open class TextureAtlasLoadTask : LoadTask {
             textureTask.setTextureQuality(textureQuality)
             textureTask.setWrapMode(wrapMode)
             textureTask.setBitmap(texture)
-            textureTask.setTexture(textureOptions)
+            textureTask.setTextureHandle(textureOptions)
             // Only the locator branch passes the premultiplied flag on to the texture task.
             textureTask.setUseDefaultFilter(useDefaultFilter)
             this.textureTask = textureTask
@@ -235,11 +236,11 @@ open class TextureAtlasLoadTask : LoadTask {
             callback.onLoaded(atlas)
             return
         }
-        if (!binLoadTask.isSuccess) {
+        if (!binLoadTask.isSuccess()) {
             callback.onLoaded(null)
             return
         }
-        if (!textureTask.isSuccess) {
+        if (!textureTask.isSuccess()) {
             callback.onLoaded(null)
             return
         }
