@@ -40,7 +40,7 @@ class LandscapeDownloadTask(private val landscapeId: String) : LoadTask() {
         val info = LandscapeInfoCollection.getOrNull(landscapeId) as LandscapeInfo
         val version = info.manifest.version
         if (version < newVersion) {
-            info.redownloadPending = true
+            info.isRedownloadPending = true
             info.apply()
         }
     }

@@ -1,5 +1,7 @@
 package app.util
 
+import rs.lib.mp.pixi.ScreenDensity
+
 /** How this build of the app runs: a release build, at normal speed, outside tests. */
 object BuildConfig {
     @JvmField
@@ -15,4 +17,11 @@ object BuildConfig {
     /** The asset folder of each dpi bucket, in ScreenDensity.scales' order (1x to 4x). */
     @JvmStatic
     fun getDpiDirs(): Array<String> = arrayOf("mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi")
+
+    /** The scale of a dpi bucket against mdpi, and its folder name as the bucket's label. */
+    @JvmStatic
+    fun getDpiScale(dpi: Int): Float = ScreenDensity.calc(dpi)
+
+    @JvmStatic
+    fun getDpiLabel(dpi: Int): String = getDpiDirs()[dpi.coerceIn(0, 4)]
 }

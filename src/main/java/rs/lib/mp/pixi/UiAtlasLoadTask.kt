@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.display.DisplayScale
+import app.util.BuildConfig
 import fb.MpFbTextureAtlas
 import resource.ResourceLocator
 import rs.core.pCompact
