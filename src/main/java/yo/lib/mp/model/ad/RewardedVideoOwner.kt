@@ -3,7 +3,7 @@ package yo.lib.mp.model.ad
 import ads.AdLoadCallback
 import ads.RewardedAd
 import ads.StateListener
-import app.http.transfer.ShowcaseItemSource
+import app.http.transfer.TransferManager as ShowcaseItemSource
 import app.util.AdsState
 import app.util.AutoRepeater
 import rs.core.event.EventDispatcher
@@ -73,7 +73,7 @@ abstract class RewardedVideoOwner(val id: String) {
             // loading.
             if (!ShowcaseItemSource.isConnected()){
                 isWaitingForConnectionToLoad = true
-                ShowcaseItemSource.connectivity.add(onConnectionChange)
+                ShowcaseItemSource.getNetworkChange().add(onConnectionChange)
             } else if (code == 0 || code == 2) {
                 if (YoModel.ad.getCanRequestAds()) autoRepeaterToLoad.setActive(true)
             }
@@ -109,7 +109,7 @@ abstract class RewardedVideoOwner(val id: String) {
         onRewarded.removeAll()
         if (isWaitingForConnectionToLoad) {
             isWaitingForConnectionToLoad = false
-            ShowcaseItemSource.connectivity.remove(onConnectionChange)
+            ShowcaseItemSource.getNetworkChange().remove(onConnectionChange)
         }
         autoRepeaterToLoad.setActive(false)
     }
@@ -122,7 +122,7 @@ abstract class RewardedVideoOwner(val id: String) {
         // are cancelled first.
         if (isWaitingForConnectionToLoad) {
             isWaitingForConnectionToLoad = false
-            ShowcaseItemSource.connectivity.remove(onConnectionChange)
+            ShowcaseItemSource.getNetworkChange().remove(onConnectionChange)
         }
         autoRepeaterToLoad.setActive(false)
         isLoading = true
@@ -134,7 +134,7 @@ abstract class RewardedVideoOwner(val id: String) {
             if (ShowcaseItemSource.isConnected()) {
                 // Unsubscribes itself before loading so a later connectivity event cannot trigger
                 // a second load.
-                ShowcaseItemSource.connectivity.remove(this)
+                ShowcaseItemSource.getNetworkChange().remove(this)
                 // The waiting flag stays true here, so the next load also calls remove for this
                 // listener.
                 if (YoModel.ad.getCanRequestAds()) load()
