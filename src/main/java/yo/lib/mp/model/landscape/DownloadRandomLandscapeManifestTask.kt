@@ -77,7 +77,7 @@ class DownloadRandomLandscapeManifestTask : LoadTask() {
         val shortId = checkNotNull(landscapeShortId)
         manifestLoader.onNextReady(LandscapeServer.resolvePhotoLandscapeId(shortId))
         val fileNameList = mutableListOf("photo.jpg", "mask.png")
-        val defaultView = manifest.getDefaultView()
+        val defaultView = manifest.defaultView
         if (defaultView.depthInfo != null) {
             fileNameList.add("depth_map.jpg")
         }
@@ -116,8 +116,8 @@ class DownloadRandomLandscapeManifestTask : LoadTask() {
         }
         val someVestas = arrayOf("2532", "2653", "2614", "2645", "108", "1080", "2119", "539", "84")
         val isSomeVista = shortId in someVestas
-        val locationInfo = LocationRepository.getInfo(YoModel.locationManager.getHomeId())
-        val isRuOrUkLocation = locationInfo.isGps() || Localizer.getLanguage() == "uk"
+        val locationInfo = LocationRepository.get(YoModel.locationManager.getHomeId())
+        val isRuOrUkLocation = locationInfo.isFirstLocation() || Localizer.getLanguage() == "uk"
         val forceRetry: Boolean = isSomeVista && isRuOrUkLocation
 
         if (duplicate || forceRetry) {
