@@ -61,8 +61,8 @@ class AppdataTextureTask(
 
     private fun onBitmapLoaded(event: TaskResult){
         val task = event.task as MpBitmapTextureLoadTask
-        log("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
-        if(task.isSuccess) {
+        log("task.isSuccess=${task.isSuccess()}, task.error=${task.error}")
+        if(task.isSuccess()) {
             val out = task.requireTexture()
             // The texture carries a request that rebuilds this same download and load with the
             // same server path, file id and quality, so it can be reloaded later.
