@@ -29,8 +29,8 @@ class LandscapeShowcaseRepository {
     // Both tables are cleared in one transaction, so groups are never left behind without a
     // showcase.
     DbProvider.database().transaction {
-      DbProvider.database().groupQueries().deleteAll()
-      DbProvider.database().showcaseQueries().deleteShowcase()
+      DbProvider.database().showcaseQueries.deleteAll()
+      DbProvider.database().landscapeShowcaseQueries.deleteShowcase()
     }
   }
 
@@ -90,7 +90,7 @@ class LandscapeShowcaseRepository {
     p(LOG_TAG + "::LoadShowcaseTask: finished")
     // The task is cleared before dispatch so that a listener can request a new load.
     loadShowcaseTask = null
-    onShowcaseLoadFinished.dispatch(event.task())
+    onShowcaseLoadFinished.dispatch(event.task)
   }
 
   fun writeAsync() {
@@ -118,7 +118,7 @@ class LandscapeShowcaseRepository {
   /**
    * Runs the database read first, then posts the model update to the Clock handler.
    */
-  private class ReadTask(val host: LandscapeShowcaseRepository) : ReloadTask(Clock.threadController()) {
+  class ReadTask(val host: LandscapeShowcaseRepository) : ReloadTask(Clock.threadController()) {
     override
     fun doRun() {
       p(LOG_TAG + "::ReadTask", "doRun")
@@ -128,11 +128,11 @@ class LandscapeShowcaseRepository {
       DbProvider.database().transaction {
 
         try {
-          val list = DbProvider.database().showcaseQueries().selectShowcase().executeAsList()
+          val list = DbProvider.database().landscapeShowcaseQueries.selectShowcase().executeAsList()
           // The group rows are only read when a showcase row exists.
           if (!list.isEmpty()) {
             showcaseEntity = list[0]
-            groupEntities = DbProvider.database().groupQueries().getAllGroups().executeAsList()
+            groupEntities = DbProvider.database().showcaseQueries.getAllGroups().executeAsList()
           }
         } catch (e: Exception) {
         }
@@ -186,8 +186,8 @@ class LandscapeShowcaseRepository {
 
     override fun doRun() {
       DbProvider.database().transaction {
-        val showcaseQueries = DbProvider.database().showcaseQueries()
-        val groupQueries = DbProvider.database().groupQueries()
+        val showcaseQueries = DbProvider.database().landscapeShowcaseQueries
+        val groupQueries = DbProvider.database().showcaseQueries
         // Deleting and reinserting in one transaction fully replaces the stored showcase.
         showcaseQueries.deleteShowcase()
         groupQueries.deleteAll()

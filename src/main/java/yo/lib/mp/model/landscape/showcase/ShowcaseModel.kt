@@ -137,7 +137,7 @@ class ShowcaseModel {
         serverJsonString = serverJson
         val rootObled: JsonElement
         try {
-            rootObled = JsonUtils.parseJson(serverJsonString)
+            rootObled = JsonUtils.parse(serverJsonString)
         } catch (e: Exception) {
             // Attaches the failing text to the error report, then rethrows so the caller still
             // sees the parse failure.
