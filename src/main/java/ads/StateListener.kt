@@ -1,5 +1,8 @@
 package ads
 
+import base.RadarRequestApi
+import u2.CalveDorViewModel2
+
 /**
  * An ad provider: one ad network that loads the app's ads. The ad owners keep an array of
  * providers as a queue and try them in order, moving to the next provider when one has no ad.
@@ -24,4 +27,14 @@ interface StateListener {
      * Told of an ad (rewarded or native) that this provider has loaded.
      */
     fun onAdLoaded(ad: Any)
+
+    /**
+     * The ad context this provider loads its ads with.
+     */
+    fun getContext(): RadarRequestApi
+
+    /**
+     * Creates this provider's interstitial for the ad unit [id]; it loads when asked.
+     */
+    fun createInterstitial(id: String): CalveDorViewModel2
 }

@@ -85,7 +85,7 @@ class YoAdvertising {
             // queue.
             if (ruProviders.isEmpty()) {
                 ErrorReporter.report(IllegalStateException("ruProviders is empty"))
-                return arrayOf(checkNotNull(YoAdvertisingAccess.advertising.myTargetAdvertising))
+                return arrayOf(checkNotNull(YoAdvertisingAccess.advertising?.myTargetAdvertising))
             }
             return ruProviders
         }
@@ -93,11 +93,11 @@ class YoAdvertising {
         // Outside Russia, Belarus and Russian language, only myTarget is used; otherwise Russian
         // providers come first and myTarget is appended last as fallback.
         if (!currentLocationInfo.isFirstLocation() && !YoModel.licenseManager.isBelarusAccountEstimation && !Localizer.isRussianLanguage()) {
-            return arrayOf(checkNotNull(YoAdvertisingAccess.advertising.myTargetAdvertising))
+            return arrayOf(checkNotNull(YoAdvertisingAccess.advertising?.myTargetAdvertising))
         }
         // Copies into a new list so the cached ruProviders array is not modified.
         val providers = mutableListOf(*ruProviders)
-        providers.add(checkNotNull(YoAdvertisingAccess.advertising.myTargetAdvertising))
+        providers.add(checkNotNull(YoAdvertisingAccess.advertising?.myTargetAdvertising))
         return providers.toTypedArray()
     }
 

@@ -2,7 +2,7 @@ package yo.lib.mp.model.ad
 
 import app.util.AdsState
 import app.util.Clock
-import N1.RadarRequestApi
+import base.RadarRequestApi
 import app.util.Repeater
 import app.store.CoreModel
 import i18n.Localizer

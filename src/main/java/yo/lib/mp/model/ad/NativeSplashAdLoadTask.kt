@@ -62,7 +62,7 @@ class NativeSplashAdLoadTask(internal val owner: NativeSplashAdOwner) : Task2() 
         // A new ad is loaded only if none is loaded or the loaded one was already shown; otherwise
         // the task completes at once.
         if (!owner.isLoaded() || owner.wasShown) {
-            val adProvider = owner.getCurrentAdProvider()
+            val adProvider = owner.currentAdProvider!!
             val loader = adProvider.createNativeAdLoader(owner.context, owner.id)
             adLoader = loader
             loader.load(NativeSplashAdBuilder(this, adProvider), adListener)

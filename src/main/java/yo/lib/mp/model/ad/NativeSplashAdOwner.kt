@@ -3,7 +3,7 @@ package yo.lib.mp.model.ad
 import ads.AdLoadResult
 import ads.NativeAd
 import ads.StateListener
-import app.util.RadarRequestApi
+import base.RadarRequestApi
 import report.ErrorReporter
 import rs.core.event.EventDispatcher
 import rs.lib.mp.ad.AdLoadError
@@ -20,7 +20,7 @@ class NativeSplashAdOwner(val context: RadarRequestApi, val id: String) {
     var adProvider: StateListener? = null
     var wasShown: Boolean = false
     val isLoading: Boolean get() = loadTask != null
-    val isLoaded: Boolean get() = false
+    fun isLoaded(): Boolean = false
     var startAdProviderIndex: Int = 0
     var currentAdProviderIndex: Int = 0
 
@@ -60,7 +60,7 @@ class NativeSplashAdOwner(val context: RadarRequestApi, val id: String) {
 
     fun load() {
         if (isDisposing) return
-        if (!YoModel.ad.getCanRequestAds()) {
+        if (!YoModel.ad.canRequestAds) {
             ErrorReporter.report(IllegalStateException("canRequestAds is false"))
             return
         }
@@ -82,7 +82,7 @@ class NativeSplashAdOwner(val context: RadarRequestApi, val id: String) {
                 }
                 // stop once the queue wrapped around to the start provider
                 if (currentAdProviderIndex != startAdProviderIndex) {
-                    if (YoModel.ad.getCanRequestAds()) {
+                    if (YoModel.ad.canRequestAds) {
                         load()
                     }
                     // The retry or the stop when ads are disallowed returns without dispatching,
@@ -100,7 +100,7 @@ class NativeSplashAdOwner(val context: RadarRequestApi, val id: String) {
     }
 
     fun onAdClosed() {
-        if (YoModel.ad.getCanRequestAds() && !this.isLoading) {
+        if (YoModel.ad.canRequestAds && !this.isLoading) {
             load()
         }
     }

@@ -75,7 +75,7 @@ abstract class RewardedVideoOwner(val id: String) {
                 isWaitingForConnectionToLoad = true
                 ShowcaseItemSource.getNetworkChange().add(onConnectionChange)
             } else if (code == 0 || code == 2) {
-                if (YoModel.ad.getCanRequestAds()) autoRepeaterToLoad.setActive(true)
+                if (YoModel.ad.canRequestAds) autoRepeaterToLoad.setActive(true)
             }
             if (code == 0) log("Internal error")
             if (code == 2) log("Network error")
@@ -88,7 +88,7 @@ abstract class RewardedVideoOwner(val id: String) {
             }
             // stop once the queue wrapped around to the start provider
             if (currentAdProviderIndex != startAdProviderIndex) {
-                if (YoModel.ad.getCanRequestAds()) {
+                if (YoModel.ad.canRequestAds) {
                     load()
                 }
             }
@@ -116,7 +116,7 @@ abstract class RewardedVideoOwner(val id: String) {
 
     fun load() {
         // Callers must check the ad permission first; this throws rather than silently skipping.
-        check(YoModel.ad.getCanRequestAds())
+        check(YoModel.ad.canRequestAds)
         check(!this.isLoading) { "Attempt to load while loading" }
         // A direct load supersedes any pending retry, so the connectivity listener and repeater
         // are cancelled first.
@@ -137,7 +137,7 @@ abstract class RewardedVideoOwner(val id: String) {
                 ShowcaseItemSource.getNetworkChange().remove(this)
                 // The waiting flag stays true here, so the next load also calls remove for this
                 // listener.
-                if (YoModel.ad.getCanRequestAds()) load()
+                if (YoModel.ad.canRequestAds) load()
             }
         }
     }
