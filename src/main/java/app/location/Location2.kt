@@ -75,6 +75,9 @@ class Location2 : ThreadedObject {
         private set
 
     var featureCode: String? = null
+
+    /** The server covers this location with its radar ("radar" in the location JSON). */
+    var hasRadar = false
         get() {
             assertThread()
             return field
@@ -242,6 +245,7 @@ class Location2 : ThreadedObject {
         this.seasonMap = SeasonMap(JsonUtils.getString(o, "season_map") ?: defaultSeasonMap())
         this.eDigest = JsonUtils.getString(o, "e_digest")
         this.featureCode = JsonUtils.getString(o, "feature_code")
+        this.hasRadar = JsonUtils.getBoolean(o, "radar", false)
 
         val l = JsonUtils.getObject(o, "landscapes")
         if (l != null) {
@@ -334,6 +338,7 @@ class Location2 : ThreadedObject {
         JsonUtils.putString(o, "path", path)
         JsonUtils.putString(o, "city", cityId)
         JsonUtils.putString(o, "e_city_digest", eCityDigest)
+        JsonUtils.putBooleanOptional(o, "radar", hasRadar, false)
         val ep: GeoPoint = _earthPosition
         JsonUtils.putString(o, "latitude", ep.latitude.toString())
         JsonUtils.putString(o, "longitude", ep.longitude.toString())
@@ -400,6 +405,7 @@ class Location2 : ThreadedObject {
         setTimeZoneOffset(ob.getTimeZoneOffset())
         this.eDigest = ob.eDigest
         this.featureCode = ob.featureCode
+        this.hasRadar = ob.hasRadar
         this.currentProviderId = ob.currentProviderId
         this.forecastProviderId = ob.forecastProviderId
         this.landscapeId = ob.landscapeId

@@ -187,6 +187,11 @@ class LocationInfo : ThreadObject {
         return isSpecialLocation() && !isIdentityLocation()
     }
 
+    fun hasRadar(): Boolean {
+        assertThread()
+        return getServer().hasRadar
+    }
+
     fun hasServer(): Boolean {
         assertThread()
         return server != null
