@@ -4,7 +4,7 @@ import i18n.Localizer
 import app.location.GeoUtil
 import app.location.LocationInfo
 import rs.core.log
-import rs.core.task.Task
+import rs.core.task.TaskResult
 import rs.core.task.TaskUtil
 import app.store.CoreModel
 import app.http.transfer.IdEncoder
@@ -65,8 +65,8 @@ class YoRadar {
         this.loadTask = task
         // loadTask is cleared before results are applied, so isLoading is already false while
         // handleLoadTaskFinished runs.
-        task.onFinishCallbackFun = { task1: Task ->
-                ht?.finish(task.isSuccess, task.error)
+        task.onFinishCallbackFun = { task1: TaskResult ->
+                ht?.finish(task.isSuccess(), task.error)
             this.loadTask = null
             handleLoadTaskFinished(task)
         }
@@ -176,7 +176,7 @@ class YoRadar {
         }
 
         private fun isRadarAwareLocation (location: LocationInfo) : Boolean {
-            return location.hasRadar() || GeoUtil.isInRadarRegion(location.getEarthPosition())
+            return location.hasRadar() || GeoUtil.isInRadarRegion(location.dataSource)
         }
 
         private fun xorBytes(bytes: ByteArray) {
