@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import app.store.CoreModel
 import app.store.StoreType
 import app.server.ServerUrlConfig
-import transfer.TaskEvent
+import app.http.transfer.InternetLockManager
 import app.weather3.WeatherManager
 import app.platform.RecentItemsController as KeyValueStore
 import config.FeatureFlags as MpSystem
@@ -178,8 +178,8 @@ class YoRemoteConfig(
         WeatherManager.transientRadius = getLongParameter(TRANSIENT_WEATHER_RADIUS_METERS)
         // Must follow the scheme and domain setup so the lock is applied with current values;
         // every getter here requires isLoaded.
-        TaskEvent.setServerAccessLock(serverAccessLock)
-        WeatherManager.firstHomeWeatherProviderIsDefault = getBoolean(FIRST_HOME_WEATHER_PROVIDER_IS_DEFAULT)
+        InternetLockManager.setServerAccessLock(serverAccessLock)
+        WeatherManager.externalEnabled = getBoolean(FIRST_HOME_WEATHER_PROVIDER_IS_DEFAULT)
     }
 
     /**
