@@ -256,7 +256,7 @@ open class BaseScreen(
     }
 
     val landscapeRoot: LandscapeStage
-        get() = landscape.landscapeStage
+        get() = landscape.requireYoStage()
 
     fun containsPath(path: String): Boolean {
         if (matches(path)) return true

@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.DisplayObject;
 
 public final class LandscapeScreen extends BaseScreen {
     public LandscapeScreen() {
-        super("land", null, 2, null);
+        super("land", null);
         name = "land";
     }
 
