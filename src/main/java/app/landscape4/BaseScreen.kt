@@ -445,7 +445,7 @@ open class BaseScreen(
         val l = getView()
         // Without a transition the factor is 1, so pseudo z goes through unscaled. Example: pseudo
         // z 2 at 50 pixels per meter gives 100.
-        val pixelsPerMeter = if (l != null && l.hasTransition) l.getTransition().pixelsPerMeter else 1f
+        val pixelsPerMeter = if (l != null && l.hasTransition) l.getTransition().scaleFactor else 1f
         if (dob != null) {
             // wrap a display object that is not a container into a container
             val isContainer = dob is DisplayObjectContainer
@@ -856,7 +856,7 @@ open class BaseScreen(
         }
         // Meters are converted here for parts that set them while detached. Example: 300 meters at
         // 30 pixels per meter gives setPseudoZ(10).
-        if (!pseudoZMeters.isNaN()) setPseudoZ(pseudoZMeters / landscapeView.getTransition().pixelsPerMeter)
+        if (!pseudoZMeters.isNaN()) setPseudoZ(pseudoZMeters / landscapeView.getTransition().scaleFactor)
         attachShallow()
         if (addMatchingChildren) {
             // Moves objects named like a child's single-segment path from the container's parent
@@ -1007,7 +1007,7 @@ open class BaseScreen(
         if (pseudoZMeters == z) return
         pseudoZMeters = z
         if (!attached) return
-        val pixelsPerMeter = landscapeView.getTransition().pixelsPerMeter
+        val pixelsPerMeter = landscapeView.getTransition().scaleFactor
         // pixelsPerMeter must be a number once the part is attached.
         if (pixelsPerMeter.isNaN()) error("LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=$path")
         setPseudoZ(pseudoZMeters / pixelsPerMeter)

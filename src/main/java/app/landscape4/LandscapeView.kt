@@ -316,7 +316,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             rootContainer = c
         }
 
-        val p = parent?.container ?: error("Required value was null.")
+        val p = parent?.getContainer() ?: error("Required value was null.")
         p.addChildAt(c, 0)
 
         viewContainer = c
