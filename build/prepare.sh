@@ -11,7 +11,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$T/java" "$T/classes"  # no class of a file now pending stays behind
+rm -rf "$T/java" "$T/classes" "$T/test-classes"  # no class of a removed or pending file stays behind
 mkdir -p "$T/java" "$T/classes" "$T/test-classes" "$T/aar"
 cp -r src/main/java/. "$T/java/"
 if [ -f pending-sources.txt ]; then

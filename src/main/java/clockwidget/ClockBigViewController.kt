@@ -235,7 +235,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
         // With no location id, the shared placeholder layout is returned and nothing else is
         // filled in.
         val location = model.model.getLocationId() ?: return placeholderViews
-        val locationName = LocationRepository.get(location).getName()
+        val locationName = LocationRepository.requireById(location).getName()
         clockLayoutBuilder.setMoment(model.watcher)
         // Bold and device-theme layouts are checked in order, so the device theme wins over bold.
         // A tall widget swaps in the 145 layouts with the same order of precedence.

@@ -256,7 +256,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       )
       remoteViews.setTimeFormat(datePattern)
     }
-    val locationInfo = LocationRepository.get(locationId)
+    val locationInfo = LocationRepository.requireById(locationId)
     // Without repository info for the location, no views are built and the caller gets null.
     if (locationInfo == null) {
       severe("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped")

@@ -291,7 +291,7 @@ class WeatherCache(weatherCachePath: String) {
             station = WeatherStation.fromJson(stationJson)
         }
 
-        val info = LocationRepository.find(request.resolvedId)
+        val info = LocationRepository.findById(request.resolvedId)
         if (info == null) {
             analyticsAssert("WeatherManager.updateLocationInfo(), info missing, id=${request.resolvedId}")
             return
@@ -510,7 +510,7 @@ class WeatherCache(weatherCachePath: String) {
         }
 
         private fun composeKey(locId: String, requestId: String, key: String?): String {
-            val locIdWithoutSource = CityIdResolver.stripSource(locId)
+            val locIdWithoutSource = CityIdResolver.denormalize(locId)
             val recordKey = "${locIdWithoutSource}_${requestId}"
             return if (key != null) {
                 "${recordKey}_${key}"

@@ -74,7 +74,7 @@ public class FilesPurgeController {
             // If a location's city has no city info, the error is reported and the location is
             // skipped. Its landscape is then not protected from deletion.
             if (location.hasCity()) {
-                String cityId = CityIdResolver.resolveCityId(location.getCityId());
+                String cityId = CityIdResolver.normalizeId(location.getCityId());
                 if (LocationRepository.getCityInfo(cityId) == null) {
                     ErrorReporter.setCustomKey("locationId", locationId);
                     ErrorReporter.setCustomKey("cityId", cityId);

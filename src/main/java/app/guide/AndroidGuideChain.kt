@@ -127,7 +127,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                     startGuide(WaterOnPhotoGuide(this))
                     return true
                 } else {
-                    val loc = LocationRepository.get(locationId)
+                    val loc = LocationRepository.requireById(locationId)
                     // An empty remote URL turns the publish tooltip off even in a matching region
                     // and locale.
                     if (loc.isSberRegion() && Localizer.isRussianLocale() &&
@@ -161,7 +161,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
         if (this.showUpdatePromo()) {
             return true
         } else {
-            val loc = LocationRepository.get(YoModel.locationManager.getSelectedLocationId())
+            val loc = LocationRepository.requireById(YoModel.locationManager.getSelectedLocationId())
             var wasGood = false
             // wasGood is true only while the selected location is in daylight, and the photo
             // landscape tooltip needs it.

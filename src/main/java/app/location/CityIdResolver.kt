@@ -17,37 +17,4 @@ object CityIdResolver {
 
     @JvmStatic
     fun normalizeId(id: String?): String? = id?.let { normalize(it) }
-
-    @JvmStatic
-    fun resolve(id: String): String = normalize(id)
-
-    @JvmStatic
-    fun cityId(id: String): String = normalize(id)
-
-    @JvmStatic
-    fun cityIdOf(id: String): String = normalize(id)
-
-    @JvmStatic
-    fun abstractId(id: String): String = normalize(id)
-
-    @JvmStatic
-    fun format(id: String): String = normalize(id)
-
-    @JvmStatic
-    fun baseId(id: String): String = denormalize(id)
-
-    @JvmStatic
-    fun stripSource(id: String): String = denormalize(id)
-
-    @JvmStatic
-    fun resolveCityId(id: String?): String? = normalizeId(id)
-
-    @JvmStatic
-    fun toLocationId(id: String?): String? = normalizeId(id)
-
-    @JvmStatic
-    fun toDisplay(key: String): String = normalize(key)
-
-    @JvmStatic
-    fun toKey(id: String): String = denormalize(id)
 }

@@ -121,7 +121,7 @@ class LocationInfo : ThreadObject {
 
     private fun computePrecision(): Int {
         assertThread()
-        val key = CityIdResolver.toKey(countryId)
+        val key = CityIdResolver.denormalize(countryId)
         // The result of the lookup is not used, the precision is always 2
         listOf(*RadarFrame.idArray).contains(key)
         return 2
@@ -608,7 +608,7 @@ class LocationInfo : ThreadObject {
         s += "\nlandscapeId=" + getLandscapeId()
         s += "\nisDistrict()=" + getServer().hasCity()
         val cityId: String? = getServer().cityId
-        s += "\ncityId=" + CityIdResolver.toLocationId(cityId)
+        s += "\ncityId=" + CityIdResolver.normalizeId(cityId)
         return s
     }
 

@@ -106,7 +106,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
         // look up locally.
         if (!request.hasCoordinates() && !skipDb) {
             val locationId = request.requireId()
-            locationInfo = LocationRepository.find(locationId)
+            locationInfo = LocationRepository.findById(locationId)
             if (locationInfo != null) {
                 if (locationInfo!!.getServer().hasCity()) {
                     val cityInfo = locationInfo!!.getParent()
@@ -190,7 +190,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             return
         }
 
-        val cityLocationInfo = LocationRepository.find(cityId)
+        val cityLocationInfo = LocationRepository.findById(cityId)
         if (cityLocationInfo != null) {
             handleLocationInfo(cityLocationInfo)
             return
@@ -324,7 +324,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             val id = CityIdResolver.normalizeId(JsonUtils.getString(cityNode, "id"))
             // Fresh city json updates the stored city in place, or creates and stores a new one,
             // and then takes priority over dbLocationInfo.
-            cityInfo = LocationRepository.find(id)
+            cityInfo = LocationRepository.findById(id)
             if (cityInfo == null) {
                 cityInfo = LocationInfo(Location2(cityNode))
                 LocationRepository.add2(cityInfo)
@@ -334,7 +334,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             }
         }
 
-        val existingInfo = LocationRepository.find(locationId)
+        val existingInfo = LocationRepository.findById(locationId)
         val oldHazardItems: Array<Location2.Landscape>?
         val primaryInfo: LocationInfo
         if (existingInfo != null) {

@@ -90,7 +90,7 @@ class LocationManager2 {
                 val locationId = gpsLocator.locationId
                 // The GPS locator must already hold an id when the monitor reports a change.
                 checkNotNull(locationId)
-                val info = LocationRepository.find(locationId)
+                val info = LocationRepository.findById(locationId)
                 if (info == null) {
                     throw IllegalStateException("${locationId} not found in LocationInfoCache")
                 }
@@ -249,9 +249,9 @@ class LocationManager2 {
     fun resetToDefaultLocation() {
         // Resetting restores the default city, turns geo off and clears the fixed home, then
         // selects home silently.
-        val locationId = CityIdResolver.resolve("2640729")
+        val locationId = CityIdResolver.normalize("2640729")
         gpsLocator.locationId = locationId
-        val position = LocationRepository.get(locationId).getServer().earthPosition
+        val position = LocationRepository.requireById(locationId).getServer().earthPosition
         gpsLocator.setCoordinates(position.latitude, position.longitude)
         gpsLocator.flushChanges()
         setGeoLocationOn(false)
@@ -270,7 +270,7 @@ class LocationManager2 {
         checkThread()
         if (locationId2 == null) return null
         val locationId = resolveId(locationId2)
-        val info = LocationRepository.find(locationId)
+        val info = LocationRepository.findById(locationId)
         return info?.getCityId()
     }
 
@@ -308,20 +308,20 @@ class LocationManager2 {
             var ipLocationId = ipLocationInfo?.locationId
             // An IP id with no repository info, seen while the repository reports not loaded,
             // falls back to the default city and is reported.
-            if (ipLocationId != null && !LocationRepository.isLoading() && LocationRepository.find(ipLocationId) == null) {
+            if (ipLocationId != null && !LocationRepository.isLoading() && LocationRepository.findById(ipLocationId) == null) {
                 ErrorReporter.warn("locationIpId", ipLocationId)
                 ErrorReporter.report(IllegalStateException("Info missing for ip location, default location resolved instead"))
-                return CityIdResolver.resolve("2640729")
+                return CityIdResolver.normalize("2640729")
             }
 
             if (ipLocationId == null) {
-                ipLocationId = CityIdResolver.resolve("2640729")
+                ipLocationId = CityIdResolver.normalize("2640729")
             }
 
             return ipLocationId
         }
 
-        return CityIdResolver.resolve(locationId)
+        return CityIdResolver.normalize(locationId)
     }
 
     fun setHomeInfo(info: LocationInfo) {
@@ -477,7 +477,7 @@ class LocationManager2 {
             if (home.hasCity()) {
                 val s = home.cityId
                 checkNotNull(s)
-                val info = LocationRepository.find(s)
+                val info = LocationRepository.findById(s)
                 if (info == null) {
                     throw IllegalStateException("${home.cityId} not found in LocationInfoCache")
                 }
@@ -814,7 +814,7 @@ class LocationManager2 {
             // with no repository info throws.
             if (delta.hasChanges()) {
                 val locationId = getHomeId()
-                val info = LocationRepository.find(locationId)
+                val info = LocationRepository.findById(locationId)
                 info ?: throw IllegalStateException("Home info missing")
                 AppPreferences.setLastHomeCountryCode(info.countryId)
             }

@@ -253,7 +253,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
             locationInfo.threadController = Clock.threadController()
             val server = locationInfo.getServer()
             if (server.hasCity()) {
-                val cityId = CityIdResolver.resolve(checkNotNull(server.cityId))
+                val cityId = CityIdResolver.normalize(checkNotNull(server.cityId))
                 var parent = LocationRepository.findById(cityId)
                 parent?.threadController = Clock.threadController()
                 // The repository is checked first and the loaded infos second. A parent taken from

@@ -66,19 +66,10 @@ object LocationRepository {
             val set = HashSet<String>()
             for (key in getInfosById().keys) {
                 // Keys are converted to display form, so callers never see raw keys.
-                set.add(CityIdResolver.toDisplay(key))
+                set.add(CityIdResolver.normalize(key))
             }
             return set
         }
-
-    @JvmStatic
-    fun find(id: String?): LocationInfo? = findById(id)
-
-    @JvmStatic
-    fun get(id: String): LocationInfo = requireById(id)
-
-    @JvmStatic
-    fun require(id: String): LocationInfo = requireById(id)
 
     /** True while the stored locations are being read in (see setChanged). */
     @JvmStatic
@@ -101,7 +92,7 @@ object LocationRepository {
         var id = id_
         // A null id finds nothing. Other ids are turned into keys before the lookup.
         id ?: return null
-        id = CityIdResolver.toKey(id)
+        id = CityIdResolver.denormalize(id)
         return getInfosById().get(id)
     }
 
@@ -121,7 +112,7 @@ object LocationRepository {
         // A district requires its city to be registered first. Otherwise the ids are logged and
         // the check throws.
         if (location.hasCity()) {
-            val cityIdStr = CityIdResolver.toLocationId(location.cityId)
+            val cityIdStr = CityIdResolver.normalizeId(location.cityId)
             val cityInfo = findById(cityIdStr)
             if (cityInfo == null) {
                 val reporter = ErrorReporter.log
@@ -137,7 +128,7 @@ object LocationRepository {
 
     fun remove2(info: LocationInfo) {
         ensureSynced()
-        val key = CityIdResolver.toKey(checkNotNull(info.id))
+        val key = CityIdResolver.denormalize(checkNotNull(info.id))
         // The listener is removed even when the info was not in the map. removedEvents fires only
         // when an entry was actually removed.
         info.events.removeListener(deltaListener)
@@ -177,7 +168,7 @@ object LocationRepository {
         ensureSynced()
         var s = ""
         for (entry in getInfosById().entries) {
-            val id = CityIdResolver.toDisplay(entry.key)
+            val id = CityIdResolver.normalize(entry.key)
             val info = entry.value
             val name = info.getName()
             // Each entry shows its display id, its name and a hash of the full info text.

@@ -37,7 +37,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         }
         private set(value) {
             checkNotNull(value)
-            require(CityIdResolver.baseId(value) != "")
+            require(CityIdResolver.denormalize(value) != "")
             field = value
         }
 
@@ -138,7 +138,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
      */
     fun selectLocation(locationId: String, glCallback: () -> Unit) {
         Clock.mainThread().assertThread()
-        val normalizedId: String = CityIdResolver.resolve(locationId)
+        val normalizedId: String = CityIdResolver.normalize(locationId)
         // Reselecting the same normalized id changes nothing but still delivers the callback.
         if (this.locationId == normalizedId) {
             threadController.post(glCallback)
@@ -152,7 +152,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
             locationManager.changeSignal.add(managerListener)
         }
         val resolvedId = locationManager.resolveId(this.locationId) ?: throw RuntimeException("resolvedId is null")
-        val newMainInfo: LocationInfo? = LocationRepository.find(resolvedId)
+        val newMainInfo: LocationInfo? = LocationRepository.findById(resolvedId)
         val homePending: Boolean = "#home" == this.locationId && locationManager.isGeoActive() && FeatureFlags.isGeoLocationAvailable() && FeatureFlags.isLocationPermitted
         isHome = homePending
         val autoPending: Boolean = locationManager.fixedHomeId == null
@@ -301,7 +301,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
     private fun isHomeAllowed(locationId: String): Boolean {
         Clock.mainThread().assertThread()
         val resolvedId = checkNotNull(locationManager.resolveId(locationId))
-        val c: LocationInfo? = LocationRepository.find(resolvedId)
+        val c: LocationInfo? = LocationRepository.findById(resolvedId)
         // Only "#home" with a loaded info can return true.
         if (locationId == "#home" && c != null && c.hasServer()) {
             if (AppOptions.isHomeOverride() != false || AppOptions.isHomeOverride() == true) {
@@ -372,7 +372,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
                 return
             }
             val resolvedId: String = checkNotNull(locationManager.resolveId(this@LocationSelector.locationId))
-            val newMainInfo: LocationInfo = LocationRepository.find(resolvedId)
+            val newMainInfo: LocationInfo = LocationRepository.findById(resolvedId)
                 ?: throw IllegalStateException("LocationInfo not found, id=$resolvedId")
             if (this@LocationSelector.mainInfo != newMainInfo) {
                 this@LocationSelector.mainInfo?.events?.remove(this@LocationSelector.infoListener)

@@ -44,7 +44,7 @@ class StationLocationsTask(private val data: JsonObject?): ReloadTask(Clock.thre
             val id = JsonUtils.getString(server, "id")
             // Entries whose server id cannot be resolved are skipped silently, so the table may
             // receive fewer rows than the array has.
-            val locationId = CityIdResolver.resolve(id) ?: continue
+            val locationId = CityIdResolver.normalize(id) ?: continue
             // Stores the whole entry json, server block included, not just the id.
             val infoJson = JsonUtils.toJsonString(locationInfo)
             val stationLocation = LocationRepository2.LocationInfoParcel(locationId, infoJson)

@@ -481,10 +481,10 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         }
         if (!enabled) {
             momentModel.location.onChange.remove(forecastListener)
-            watcher.onChange.removeListener(watcherListener)
+            watcher.events.removeListener(watcherListener)
         } else {
             momentModel.location.onChange.add(forecastListener)
-            watcher.onChange.addListener(watcherListener)
+            watcher.events.addListener(watcherListener)
         }
     }
 

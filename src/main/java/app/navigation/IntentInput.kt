@@ -39,7 +39,7 @@ class IntentInput : NamedItem() {
                     myobj = JSONObject(dataString)
                     var id = JsonUtils.getString(myobj, "geoname_id")
                     if (id != null  && !id.contains("gn:")) {
-                        id = CityIdResolver.resolve(id)
+                        id = CityIdResolver.normalize(id)
                     }
 
                     tag = id

@@ -95,7 +95,7 @@ class OverflowMenuController(
             val landscapeId: String = location.id
             var result: String? = null
             // A location with no resolvable city id has no chat, and null is returned.
-            val cityId = CityIdResolver.resolve(YoModel.locationManager.resolveId(landscapeId))
+            val cityId = CityIdResolver.normalize(YoModel.locationManager.resolveId(landscapeId))
             if (cityId == null) return null
             // Cities not listed here also give null, which openChat reports as an error.
             when (cityId) {

@@ -90,7 +90,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
 
     // this is home location info
     private val locationInfo
-        get() = LocationRepository.get(locationManager.homeId)
+        get() = LocationRepository.requireById(locationManager.homeId)
     private val selectedIntervalMs
         get() = intervalMs[selectedIntervalIndex]
     private val reportSettings = WeatherCache()
@@ -269,7 +269,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
         } else {
             // home
             val locationId = locationManager.homeId
-            val locationInfo = LocationRepository.get(locationId)
+            val locationInfo = LocationRepository.requireById(locationId)
             input.latitude = locationInfo.earthPosition.latitude
             input.longitude = locationInfo.earthPosition.longitude
             input.altitude = locationInfo.geoPoint.altitude

@@ -47,7 +47,7 @@ class ForecastSettingsViewModel : Actor() {
         val locationManager = YoModel.locationManager
         val resolvedId = locationManager.resolveId(locationManager.getSelectedId())
         // Without a resolved selected location, NWS is left out of the list.
-        val hasNws = if (resolvedId != null) LocationRepository.get(resolvedId).supportsNws() else false
+        val hasNws = if (resolvedId != null) LocationRepository.requireById(resolvedId).supportsNws() else false
         return getItemList(hasNws).map {
             ProviderItem(it.id, it.name, it.description?.toString()).apply {
                 handler = ProviderItemHandler()

@@ -8,7 +8,7 @@ import time.TimeUtils
 import rs.lib.mp.ui.Actor
 
 class WeatherAlertItem(val alert: WeatherAlert) : Actor() {
-    private val location = LocationRepository.require(this.alert.getLocationId())
+    private val location = LocationRepository.requireById(this.alert.getLocationId())
 
     val eventDescription: String? get() = alert.getDescription()
 

@@ -44,3 +44,6 @@ class DateChangeMonitor(private val moment: ForecastState) {
         events.dispatch(null)
     }
 }
+
+/** The date monitor under the name that the day's weather facts use. */
+typealias TemperatureWatcher = DateChangeMonitor

@@ -46,7 +46,7 @@ class WeatherLoadHandler {
         val json: JsonObject = checkNotNull(task.json?.jsonObject)
         val request = task.getRequest()
         val resolvedId = request.resolvedId
-        val info = LocationRepository.find(resolvedId)
+        val info = LocationRepository.findById(resolvedId)
         // When the location is unknown locally, the error is reported, a log entry is recorded
         // under the resolved id, and digest checks are skipped.
         if (info == null) {
@@ -78,7 +78,7 @@ class WeatherLoadHandler {
     private fun checkDigest(locationId: String, digest: String?): Unit {
         // An empty or missing digest is treated as "nothing to compare", not as a mismatch.
         if (digest == null || "" == digest) return
-        val serverInfo = LocationRepository.get(locationId)
+        val serverInfo = LocationRepository.requireById(locationId)
         val location = serverInfo.getServer()
         if (location.eDigest != digest) {
             p("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + location.eDigest)
@@ -119,7 +119,7 @@ class WeatherLoadHandler {
             p("firstHomeId mismatch, skipped, homeId=$homeId, firstHomeId=$firstHomeId")
             return
         }
-        val serverInfo = LocationRepository.get(homeId)
+        val serverInfo = LocationRepository.requireById(homeId)
         val location = serverInfo.getServer()
         var serverProviderId = location.getProviderId(type)
         // A provider id is stored only when it equals the manager's default for this type.

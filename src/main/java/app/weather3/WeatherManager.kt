@@ -327,7 +327,7 @@ object WeatherManager {
             return
         }
         var value = res[i]
-        val loc = LocationInfoCache.find(value)
+        val loc = LocationInfoCache.findById(value)
         // A location missing from LocationInfoCache ends the walk with null instead of skipping to
         // the next index.
         if (loc == null) {
@@ -344,7 +344,7 @@ object WeatherManager {
                 // not when it started; the selection must have an id and a cache entry or
                 // checkNotNull throws.
                 val selectedId = checkNotNull(CoreModel.locationManager.resolveId(CoreModel.locationManager.selectedId))
-                val selectedLoc = checkNotNull(LocationInfoCache.find(selectedId)) {
+                val selectedLoc = checkNotNull(LocationInfoCache.findById(selectedId)) {
                     "${selectedId} not found in LocationInfoCache"
                 }
                 var point2 = selectedLoc.getServer().earthPosition
@@ -481,7 +481,7 @@ object WeatherManager {
         var str: String
         if (transientId == transientKey) {
             if ((record != null)) {
-                var loc = LocationInfoCache.find(record.getLocationId())
+                var loc = LocationInfoCache.findById(record.getLocationId())
                 var locationId = record.getLocationId()
                 str = "${loc?.getName()} (${locationId})"
                 if (str == null) str = "null"
@@ -657,7 +657,7 @@ object WeatherManager {
     fun getLocationProviderId(locationId: String?, requestId: String): String {
         Clock.threadController().checkThread()
         val id = checkNotNull(CoreModel.locationManager.resolveId(locationId))
-        val info = checkNotNull(LocationInfoCache.find(id)) { "${id} not found in LocationInfoCache" }
+        val info = checkNotNull(LocationInfoCache.findById(id)) { "${id} not found in LocationInfoCache" }
         val pid = info.getServer().getProviderId(requestId)
         return pid ?: resolveProvider(requestId)
     }
@@ -665,7 +665,7 @@ object WeatherManager {
     fun resolveLocationProvider(locationId: String?, requestId: String): String {
         Clock.threadController().checkThread()
         var id = checkNotNull(CoreModel.locationManager.resolveId(locationId))
-        var loc = LocationInfoCache.find(id)
+        var loc = LocationInfoCache.findById(id)
         // Lookup order: provider for the location, stored choice, the location's own provider,
         // defaultProvider for US forecasts, then resolveProvider.
         var pid = providerForLocation(locationId, requestId)
@@ -744,7 +744,7 @@ object WeatherManager {
         Clock.threadController().checkThread()
         require(locationId != null) { "locationId is null" }
         // CityIdResolver must yield a non-empty city id for the location id.
-        require(CityIdResolver.cityId(locationId) != "") { "locationId is an empty string" }
+        require(CityIdResolver.normalize(locationId) != "") { "locationId is an empty string" }
         require(requestId != null) { "requestId is null" }
         require("current" == requestId || "forecast" == requestId || "nowcasting" == requestId) { "Unexpected requestId=${requestId}" }
         var manager = CoreModel.locationManager
@@ -761,7 +761,7 @@ object WeatherManager {
             // no station.
             var stationLocationId = manager.resolveId(resolvedId)
             if ((stationLocationId != null)) {
-                var info = checkNotNull(LocationInfoCache.find(stationLocationId)) {
+                var info = checkNotNull(LocationInfoCache.findById(stationLocationId)) {
                     "${stationLocationId} not found in LocationInfoCache"
                 }
                 var station = info.getStation()
@@ -774,7 +774,7 @@ object WeatherManager {
     fun providerForLocation(locationId: String?, requestId: String): String? {
         Clock.threadController().checkThread()
         var pid: String?
-        val info = LocationInfoCache.find(CoreModel.locationManager.resolveId(locationId))
+        val info = LocationInfoCache.findById(CoreModel.locationManager.resolveId(locationId))
         if ((info == null)) {
             return null
         }
@@ -837,7 +837,7 @@ object WeatherManager {
         if ((transientId == transientKey)) {
             var homeId = manager.getHomeId()
             var selId = checkNotNull(manager.resolveId(manager.selectedId))
-            val selInfo = LocationInfoCache.require(selId)
+            val selInfo = LocationInfoCache.requireById(selId)
             var selName = selInfo.getName()
             p("Start transient weather search, requestId=${requestId}, homeId=${homeId} ${selName}...")
         }

@@ -42,8 +42,8 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
         Clock.threadController().poll()
         // checkNotNull throws IllegalStateException when analytics cannot resolve the id. The
         // empty-id check below runs only after this resolution.
-        resolvedId = CityIdResolver.resolve(checkNotNull(CoreModel.instance.analytics.resolveId(abstractId)))
-        if (CityIdResolver.cityIdOf(abstractId) == "") throw IllegalArgumentException("locationId is an empty string")
+        resolvedId = CityIdResolver.normalize(checkNotNull(CoreModel.instance.analytics.resolveId(abstractId)))
+        if (CityIdResolver.normalize(abstractId) == "") throw IllegalArgumentException("locationId is an empty string")
         this.cacheKey = cacheKey
     }
 

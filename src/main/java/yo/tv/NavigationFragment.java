@@ -539,7 +539,7 @@ public class NavigationFragment extends Fragment {
                 public void run() {
                     LocationManager2 locationManager = YoModel.INSTANCE.getLocationManager();
                     String currentLocationCode = locationManager.resolveId(locationManager.getSelectedId());
-                    pendingLocation = CityIdResolver.resolveCityId(currentLocationCode);
+                    pendingLocation = CityIdResolver.normalizeId(currentLocationCode);
                 }
             });
         }

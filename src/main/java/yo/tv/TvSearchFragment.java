@@ -162,7 +162,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 		}
 
 		// The id is resolved again here even though the click handler already resolved it.
-		id = CityIdResolver.resolve(id);
+		id = CityIdResolver.normalize(id);
 		
 		Intent intent = new Intent();
     	intent.putExtra("extraLocationId", id);
@@ -176,7 +176,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 	 * run at a time.
 	 */
 	private void loadLocationInfo(String id, String name) {
-		LocationInfo info = LocationRepository.find(id);
+		LocationInfo info = LocationRepository.findById(id);
 		if (info != null) {
 			finishWithResult(id, info);
 			return;
@@ -237,7 +237,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 			}
 
 			// A JSON parse failure leaves json null, and the lookups below then receive null.
-			String id = CityIdResolver.resolve(JsonUtils.getString(json, "geoname_id"));
+			String id = CityIdResolver.normalize(JsonUtils.getString(json, "geoname_id"));
 			String name = JsonUtils.getString(json, "name");
 			loadLocationInfo(id, name);
 		}

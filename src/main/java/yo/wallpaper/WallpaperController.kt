@@ -285,7 +285,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         if (disposed) return
         // The home id must always resolve; a missing home entry fails here.
         val homeEntry = checkNotNull(yoLocationManager.resolveId(homeId))
-        val info = LocationRepository.get(homeEntry)
+        val info = LocationRepository.requireById(homeEntry)
         info.onChange.add(this.infoListener)
         locationInfo = info
         yoLocationManager.onChange.add(this.locationListener)
@@ -539,7 +539,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // LocationInfo is watched at a time.
         locationInfo.onChange.remove(this.infoListener)
         val item = checkNotNull(AppHost.model.locationManager.resolveId(locationId))
-        val info = LocationRepository.get(item)
+        val info = LocationRepository.requireById(item)
         locationInfo = info
         info.onChange.add(this.infoListener)
         // Only "#home" gets an explicit landscape request; for other locations null is passed and

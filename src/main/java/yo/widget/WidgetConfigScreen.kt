@@ -291,14 +291,14 @@ class WidgetConfigScreen(activity: FragmentActivity) {
     private fun updateLocationName() {
         if (isLocked) return
         val widgetManager = YoModel.locationManager
-        val location = LocationRepository.find(selectedLocationId)
+        val location = LocationRepository.findById(selectedLocationId)
         // An unknown location id shows an empty name. The home entry shows as "Home (title)", or
         // just "Home" when the home location cannot be found.
         var name = (if (location != null) location.title else "")
         val isHome = selectedLocationId == "#home"
         if (isHome) {
             name = Localizer.translate("Home")
-            val homeLocation = LocationRepository.find(widgetManager.getHomeId())
+            val homeLocation = LocationRepository.findById(widgetManager.getHomeId())
             val homeName = if (homeLocation != null) homeLocation.title else null
             if (homeName != null) {
                 name = "$name ($homeName)"
@@ -547,7 +547,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         saveWidgetInfo()
         val locationId = checkNotNull(selectedLocationId)
         val cityId: String
-        cityId = CityIdResolver.resolve(locationId)
+        cityId = CityIdResolver.normalize(locationId)
         // An empty city id is rejected before anything finishes or the activity result is set.
         require(cityId != "") { "locationId is an empty string" }
         // In locked mode, the settings are already saved and finishing is left to finishAction,

@@ -27,10 +27,10 @@ class LocationRepositoryTest {
         assertEquals("gn:524901", moscow.id)
         LocationRepository.add2(moscow)
         assertSame(moscow, LocationRepository.findById("gn:524901"))
-        assertSame(moscow, LocationRepository.find("524901"))
+        assertSame(moscow, LocationRepository.findById("524901"))
         assertEquals(true, LocationRepository.ids.contains("gn:524901"))
         LocationRepository.remove2(moscow)
-        assertNull(LocationRepository.find("gn:524901"))
+        assertNull(LocationRepository.findById("gn:524901"))
     }
 
     @Test
@@ -65,7 +65,7 @@ class LocationRepositoryTest {
         }
         LocationRepository.add2(info("10"))
         LocationRepository.add2(district)
-        assertSame(district, LocationRepository.find("gn:20"))
+        assertSame(district, LocationRepository.findById("gn:20"))
         LocationRepository.clearAll()
     }
 }

@@ -16,7 +16,7 @@ class LocationField {
         hasLocation = id != null
         if (id != null) {
             label = translate("Location ID")
-            text = CityIdResolver.format(id)
+            text = CityIdResolver.normalize(id)
         }
     }
 

@@ -315,17 +315,17 @@ class LocationPropertiesViewModel(
 
     private fun getStationInfo(): WeatherStation? {
         val id = locationManager.findLocationId(this.locationId) ?: return null
-        return LocationRepository.get(id).getStationInfo()
+        return LocationRepository.requireById(id).getStationInfo()
     }
 
     fun getLocation(): LocationInfo {
-        return LocationRepository.get(resolvedLocationId)
+        return LocationRepository.requireById(resolvedLocationId)
     }
 
     private fun getLocationInfo(): LocationInfo {
         // Throws if the manager no longer knows the resolved location.
         val id = locationManager.findLocationId(this.getLocation().getId()) ?: throw IllegalStateException("Required value was null.")
-        return LocationRepository.get(id)
+        return LocationRepository.requireById(id)
     }
 
     private fun isCurrentLocation(): Boolean {

@@ -143,7 +143,7 @@ class WeatherDownloadWorksController {
             }
             // Keys are built from the abstract id, so two widgets on one location collapse into
             // one request.
-            val locationId = CityIdResolver.abstractId(widgetInfo.locationId)
+            val locationId = CityIdResolver.normalize(widgetInfo.locationId)
             var key = "$locationId/current"
             requestsMap[key] = requestsMap[key] ?: WorkKey(locationId, "current", "widget")
             // Only providers 3 and 6 also need forecast downloads. All other widgets get current

@@ -533,7 +533,7 @@ class RainNotificationController(private val context: Context) {
     }
 
     private fun getWeatherSettings(): LocationInfo {
-        return LocationRepository.find(locationSettings.homeId)
+        return LocationRepository.findById(locationSettings.homeId)
     }
 
     private fun getHeadline(weather: MomentWeather): String {

@@ -66,7 +66,7 @@ class LandscapeManager {
         Clock.threadController().checkThread()
         val lm = YoModel.locationManager
         val resolvedLocationId = lm.resolveId(locationId)
-        val info = LocationRepository.find(resolvedLocationId)
+        val info = LocationRepository.findById(resolvedLocationId)
         if (info == null) {
             return getDefaultLandscapeId()
         }
@@ -191,7 +191,7 @@ class LandscapeManager {
         val analytics = CoreModel.instance.analytics
         // resolveId may return null; selection needs a real location, so it fails loudly instead.
         val resolvedId = analytics.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
-        val info = LocationRepository.require(resolvedId)
+        val info = LocationRepository.requireById(resolvedId)
         var isSameLandscapeId = false
         // Mirrors findLandscapeIdForLocationId: for a geo-active home with "#global", the geo
         // locator's landscape is what gets read back, so the choice is written there.

@@ -62,7 +62,7 @@ class LicenseManager {
     fun allNativeLandscapesAllowed(): Boolean {
         val model = YoModel
         val lm = model.locationManager
-        val info = LocationRepository.require(lm.getHomeId())
+        val info = LocationRepository.requireById(lm.getHomeId())
         val hour = TimeUtils.nowLocal(info.getTimeZone())
         // The window value 4 is passed as is to allowsAt with the home time zone's current hour.
         val result = info.isValidDate(hour, 4)
@@ -221,7 +221,7 @@ class LicenseManager {
             onUserOriginChange.fire()
             return
         }
-        val info = LocationRepository.require(model.locationManager.getHomeId())
+        val info = LocationRepository.requireById(model.locationManager.getHomeId())
         // The home location's country wins; the locale country counts only when the home's country
         // is known.
         isRussiaAccountEstimation = info.isFirstLocation() || account == "ru" && !info.isCountryUnknown

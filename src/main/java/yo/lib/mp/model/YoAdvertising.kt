@@ -73,7 +73,7 @@ class YoAdvertising {
     fun composeAdProviderQueue(): Array<ProviderData> {
         // The queue is built for the home location, not for any location being viewed.
         val homeLocation = YoModel.locationManager.getHomeId()
-        val currentLocationInfo = LocationRepository.require(homeLocation)
+        val currentLocationInfo = LocationRepository.requireById(homeLocation)
         Localizer.getLanguage(Localizer.currentLocale())
         // Private locations bypass all network selection and use only the primary provider.
         if (currentLocationInfo.isPrivate()) {

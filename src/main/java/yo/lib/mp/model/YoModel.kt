@@ -114,7 +114,7 @@ object YoModel {
     }
 
     private fun handleLocationId(id: String) {
-        val location = LocationRepository.require(checkNotNull(locationManager.resolveId(id)))
+        val location = LocationRepository.requireById(checkNotNull(locationManager.resolveId(id)))
         val landscapeId = location.getLandscapeId()
         if (landscapeId != landscapeManager.getDefaultLandscapeId()) {
             location.setLandscapeId("#global")

@@ -116,7 +116,7 @@ class DownloadRandomLandscapeManifestTask : LoadTask() {
         }
         val someVestas = arrayOf("2532", "2653", "2614", "2645", "108", "1080", "2119", "539", "84")
         val isSomeVista = shortId in someVestas
-        val locationInfo = LocationRepository.get(YoModel.locationManager.getHomeId())
+        val locationInfo = LocationRepository.requireById(YoModel.locationManager.getHomeId())
         val isRuOrUkLocation = locationInfo.isFirstLocation() || Localizer.getLanguage() == "uk"
         val forceRetry: Boolean = isSomeVista && isRuOrUkLocation
 
