@@ -1,19 +1,19 @@
 package sky
 
 import landscape.Landscape
-import landscape.SkyGradient
+import app.landscape4.MpColors
 import app.thunder.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 
 class SkyLandscape : Landscape() {
-    override fun getHorizonY(): Int = this.viewHeight
+    override val horizonY: Int get() = getViewHeight()
 
     override fun doInit() {
         val context = this.context
         // Mode 4 alone gets this fixed three-colour gradient; other modes keep the default bounds.
         if (context.mode == 4) {
-            bounds.setGradient(SkyGradient(-13604416, -11235634, -7816993))
+            getBounds().updateFromMpColors(MpColors(-13604416, -11235634, -7816993))
         }
         setView(SkyRenderer(this))
     }
@@ -24,7 +24,7 @@ class SkyLandscape : Landscape() {
         val info = LandscapeInfo("com.yowindow.sky")
         val manifest = LandscapeManifest()
         manifest.name = "Sky"
-        info.manifest = manifest
+        info.setManifest(manifest)
         name = "SkyLandscape"
         // initialize must run before setInfo; the same info object is passed to both.
         initialize(context, info)

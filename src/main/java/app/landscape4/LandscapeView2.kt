@@ -2,7 +2,7 @@ package app.landscape4
 
 import app.gl.ChartTransform
 import app.util.Clock
-import camera.CameraController
+import view.ViewManager
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
@@ -23,6 +23,8 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import spine.bridge.SpineNativeProvider
 import time.TimeUtils
 import ui.easing.ContextPart
+import landscape.RootPart
+import spine.bridge.PhysicsWorld
 import yo.lib.mp.gl.core.YoStage
 import app.thunder.LandscapeContext
 import app.thunder.LandscapeContextDelta
@@ -62,7 +64,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     var onPreFrame = EventDispatcher2()
     @JvmField
     var onLayout = EventDispatcher2()
-    private val bounds: LandscapeBounds = LandscapeBounds()
+    private val bounds: WallpaperColorsHolder = WallpaperColorsHolder()
     private var viewWidth = -1
     private var viewHeight = -1
     private var overrideHeight = -1
@@ -85,7 +87,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
      * Runs before rootPart exists; the isPlay setter returns early because started is still false.
      */
     init {
-        isPlay = false
+        (this as LandscapeView2).isPlay = false
     }
 
     @JvmField
@@ -93,7 +95,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     private val viewsPart = BaseScreen("views")
 
     init {
-        rootPart.add(viewsPart)
+        rootPart.addChild2(viewsPart)
         name = "landscape"
     }
 
@@ -101,7 +103,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
 
     init {
         contentWatcher.name = "Landscape content watcher"
-        contentWatcher.setWatcher(true)
+        contentWatcher.isWatcher = true
         contentWatcher.onErrorSignal.add(pendingEventListener)
     }
 
@@ -116,7 +118,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
             val event = value as DeltaEvent
             val delta = event.delta as LandscapeInfoDelta
             onInfoChanged(delta)
-            rootPart.handleLandscapeInfoDelta(delta)
+            rootPart.applyLandscapeDelta(delta)
         }
     }
 
@@ -124,13 +126,13 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         override fun onEvent(value: DeltaEvent) {
             val delta = value.delta as LandscapeContextDelta
             onContentReady()
-            rootPart.handleContextDelta(delta)
+            rootPart.applyDelta(delta)
         }
     }
 
     private val stageListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
-            rootPart.handleStageChange()
+            rootPart.refreshTree()
         }
     }
 
@@ -138,13 +140,13 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     open val horizonY: Int
         get() {
             val scene = getView().landscapeHolder
-            val container = scene.getContent()
+            val container = scene.getContainer()
             val y = container.y
             val scale = getView().height2 * container.scale
             return (y + scale).toInt()
         }
 
-    fun getBounds(): LandscapeBounds {
+    fun getBounds(): WallpaperColorsHolder {
         return bounds
     }
 
@@ -173,11 +175,11 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         return 0
     }
 
-    val cameraController: CameraController
+    val cameraController: ViewManager
         get() = getView().viewManager
 
     val stageRoot2: TextureAtlas?
-        get() = atlasLoadTask?.atlas
+        get() = atlasLoadTask?.getAtlas()
 
     fun getTransform(): LandscapeTransform? {
         return transform
@@ -225,12 +227,12 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         // the existing one.
         initPhysicsWorld()
         doInit()
-        rootPart.onInit()
+        rootPart.init()
         eventDispatcher.dispatch()
         // The context part is added last, after subclass and root part initialisation have
         // finished.
         val part = ContextPart(context)
-        rootPart.add(part)
+        rootPart.addChild2(part)
         contextPart = part
     }
 
@@ -253,12 +255,12 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     fun handleInputEvent(e: InputEvent) {
         onInputEvent(e)
         if (!e.consumed) {
-            rootPart.handleInput(e)
+            rootPart.dispatchInputEvent(e)
         }
     }
 
     fun updateRoot() {
-        rootPart.update()
+        rootPart.refreshTree()
     }
 
     /**
@@ -275,7 +277,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
                 if (!existing.pseudoZ.isNaN()) {
                     // A pseudoZ set on a child overrides distanceMeters and is scaled by the
                     // current transition scale when one exists.
-                    val ratio = if (getView().hasTransition) getView().getTransition().scale else 1.0f
+                    val ratio = if (getView().hasTransition) getView().getTransition().scaleFactor else 1.0f
                     currentDistance = existing.pseudoZ / ratio
                 }
                 if (currentDistance < distance) break
@@ -311,7 +313,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
      */
     override fun doBeforeChildrenDispose() {
         val rootPart = this.rootPart
-        if (rootPart.isDisposed) {
+        if (rootPart.disposed) {
             throw IllegalStateException("rootPart is already disposed")
         }
         rootPart.dispose()
@@ -327,16 +329,16 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         super.doDispose()
         // Destroys the shared physics world and resets worldTime to 0 so the next initPhysicsWorld
         // creates a fresh one.
-        val nativePhysicsWorld = SpineNativeProvider.getNative().createNative()
-        nativePhysicsWorld.destroyWorld(requireYoStage().worldTime)
-        requireYoStage().worldTime = 0L
+        val nativePhysicsWorld = SpineNativeProvider.getNative().getPhysics()
+        nativePhysicsWorld.destroyWorld(requireYoStage().getWorldTime())
+        requireYoStage().setWorldTime(0L)
     }
 
     protected open fun doPlayChange(isPlay: Boolean) {
     }
 
     fun resetRoot() {
-        rootPart.reset()
+        rootPart.refreshTree()
     }
 
     open fun onLoad() {
@@ -360,16 +362,16 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     }
 
     fun initPhysicsWorld() {
-        val nativePhysicsWorld = SpineNativeProvider.getNative().createNative()
+        val nativePhysicsWorld = SpineNativeProvider.getNative().getPhysics()
         // A worldTime of 0 means no world exists yet.
-        if (requireYoStage().worldTime == 0L) {
+        if (requireYoStage().getWorldTime() == 0L) {
             // Gravity 9.8 and step 0.02 are passed to the native world.
             val worldTime = nativePhysicsWorld.createWorld(9.8f, 0.02f)
-            requireYoStage().worldTime = worldTime
+            requireYoStage().setWorldTime(worldTime)
         } else {
-            nativePhysicsWorld.clearWorld(requireYoStage().worldTime)
+            nativePhysicsWorld.clearWorld(requireYoStage().getWorldTime())
         }
-        val planeShape = nativePhysicsWorld.planeShape(requireYoStage().worldTime, 0.0f, 0.0f, 0.0f)
+        val planeShape = PhysicsWorld.PhysicsWorldDefaults.createBodyWithDefaults(nativePhysicsWorld, requireYoStage().getWorldTime(), 0.0f, 0.0f, 0.0f, 0f, 0f, 0f, 0f, 0f, 0x1f0, null)
         nativePhysicsWorld.addPlaneShape(planeShape, 0.0f)
     }
 
@@ -382,7 +384,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
             if (playing == play) return
             playing = play
             if (!started || isDisposed) return
-            rootPart.setPlay(play)
+            rootPart.setActive(play && !idle)
             doPlayChange(play)
             onPlayChange.dispatch(null)
         }
@@ -397,14 +399,14 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     fun onIdle() {
         idle = true
         if (attached) {
-            rootPart.onIdle()
+            rootPart.setActive(false)
         }
         // After idleTimeout since the last activity, the current user transform is applied again.
         if (!TimeUtils.isUnset(lastActiveTime)) {
             val clock = Clock.now() - lastActiveTime
             if (clock > idleTimeout) {
-                val currentTransform = getView().getUserTransform()
-                getView().setUserTransform(currentTransform)
+                val currentTransform = getView().userTransform
+                getView().userTransform = currentTransform
             }
         }
     }
@@ -421,8 +423,8 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         val n = items.size
         while (i < n) {
             val event = items[i]
-            val callbacks = event?.callback
-            callbacks?.resolve(isCancelled, isError)
+            val callbacks = event?.getHandle()
+            callbacks?.retry(isCancelled, isError)
             i++
         }
     }
@@ -440,7 +442,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         requireInfo().onChange.add(landscapeChangeListener)
         context.onChange.add(contextChangeListener)
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
-        stage.onChange.add(stageListener)
+        stage.sizeChanged.add(stageListener)
     }
 
     fun getLabel2(): String? {
@@ -460,7 +462,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         val c = LoadTask()
         c.name = "Landscape preload, landscape=" + this
         populatePreload(c)
-        val shader = rootPart.createPreloadTask()
+        val shader = rootPart.requestCompositePreloadTask()
         if (shader != null) {
             c.add(shader)
         }
@@ -481,7 +483,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         log("Landscape.detach(), id=" + info?.id)
         attached = false
         val stage = requireStage()
-        stage.onChange.remove(stageListener)
+        stage.sizeChanged.remove(stageListener)
         context.onChange.remove(contextChangeListener)
         requireInfo().onChange.remove(landscapeChangeListener)
 
@@ -514,7 +516,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         lastActiveTime = Clock.now()
         idle = false
         if (attached) {
-            rootPart.onActive()
+            rootPart.setActive(playing)
         }
     }
 
@@ -541,16 +543,16 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         val current = this.view
         if (current === value) return
         if (current != null) {
-            this.viewsPart.remove(current)
-            current.onPreFrame.remove(preFrameCallback)
+            this.viewsPart.removeChild2(current)
+            current.primaryUpdater.remove(preFrameCallback)
         }
         val container = this.viewsPart
         // Skips re-adding a view that is already a child of the views part.
         if (container !== value.parent) {
-            this.viewsPart.add(value)
+            this.viewsPart.addChild2(value)
         }
         this.view = value
-        value.onPreFrame.add(preFrameCallback)
+        value.primaryUpdater.add(preFrameCallback)
         onBeforeUpdate.dispatch()
     }
 

@@ -82,7 +82,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     }
 
     fun applyTransform() {
-        val orientation = requireStage().getOrientation()
+        val orientation = requireStage().orientation
         val view: LandscapeView = landscape.getView()
         if (view.defaultTransform == null) {
             return
@@ -97,10 +97,10 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
 
     fun applyInfoTransform(orientation: Int, transform: LandscapeTransform?) {
         val info = landscape.requireInfo()
-        if (!info.isMainInfoAvailable()) {
+        if (!info.isMainInfoAvailable) {
             return
         }
-        val v: LandscapeInfo = info.getMainInfo()
+        val v: LandscapeInfo = info.mainInfo
         // The info update runs on the clock thread, so it is applied after this call returns.
         Clock.threadController().post { LandscapeView3.setOrientationTransform(v, orientation, transform) }
     }
@@ -108,7 +108,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     fun applyManifestTransform(orientation: Int, transform: LandscapeTransform) {
         val view: LandscapeView = landscape.getView()
         val info = checkNotNull(landscape.getInfo())
-        if (!info.isMainInfoAvailable()) {
+        if (!info.isMainInfoAvailable) {
             return
         }
 
@@ -123,7 +123,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         val viewportScale: Float = width / (view.width2 * transform.scale)
         val viewportWidth = view.width2 / scaleFactor * viewportScale
         val viewportHeight = view.height2 / scaleFactor * viewportScale
-        val v: LandscapeInfo = info.getMainInfo()
+        val v: LandscapeInfo = info.mainInfo
         Clock.threadController()
             .post { setOrientationPivot(v, orientation, locationX, locationY, viewportWidth, viewportHeight) }
     }
@@ -141,7 +141,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         // detach old
         val oldLandscape: LandscapeView2 = landscape
         oldLandscape.requireInfo().onChange.remove(changeListener)
-        if (oldLandscape.isAttached) {
+        if (oldLandscape.isAttached()) {
             if (appearing) {
                 oldLandscape.onActive()
             }
@@ -166,7 +166,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
             newLandscape.onIdle()
         }
         addChild(newLandscape)
-        newLandscape.setPlay(isEffectiveVisible())
+        newLandscape.isPlay = isEffectiveVisible()
         newLandscape.requireInfo().onChange.add(changeListener)
         // Validation runs at once only while active; otherwise onActiveChanged schedules it later.
         if (isActive()) {
@@ -177,8 +177,8 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     }
 
     override fun doBeforeChildrenDispose() {
-        context.host.activeFlag.set(false)
-        if (landscape.isAttached) {
+        context.renderer.isActive = false
+        if (landscape.isAttached()) {
             landscape.detach()
         }
         super.doBeforeChildrenDispose()
@@ -194,7 +194,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        context.input().keyEvents()
+        context.stage.frameEvents
             .add(::onKey)
         addChild(landscape)
         scheduleValidation()
@@ -203,9 +203,9 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
 
     override fun doStageRemoved() {
         controller.attach()
-        context.input().keyEvents()
+        context.stage.frameEvents
             .remove(::onKey)
-        if (landscape.isAttached) {
+        if (landscape.isAttached()) {
             landscape.detach()
             removeChild(landscape)
         }
@@ -217,7 +217,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         }
         transformEnabled = value
         if (!value) {
-            landscape.getView().setUserTransform(null)
+            landscape.getView().userTransform = null
         }
         scheduleValidation()
     }
@@ -233,7 +233,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
 
     override fun onEffectiveVisibleChanged(value: Boolean) {
         context.setPlay(value)
-        landscape.setPlay(value)
+        landscape.isPlay = value
     }
 
     override fun onActiveChanged(value: Boolean) {
@@ -257,13 +257,13 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         var transform: LandscapeTransform? = info.transform
         // Transform setup happens only on first attach; later validations only resize and update
         // the root.
-        if (!landscape.isAttached) {
+        if (!landscape.isAttached()) {
             landscape.attach()
             if (transformEnabled) {
                 // Without animation, or before the view has a size, the stored transform is
                 // applied directly and may be null.
-                if (context.host.isAnimationDisabled() || !view.hasSize()) {
-                    view.setUserTransform(transform)
+                if (context.renderer.isAnimationDisabled() || !view.hasSize()) {
+                    view.userTransform = transform
                 } else {
                     if (transform == null) {
                         transform = view.computeDefaultTransform()
@@ -272,7 +272,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
                     // short zoom-out on first show.
                     val fromTransform = LandscapeTransform(transform)
                     fromTransform.scale *= 1.05f
-                    view.setUserTransform(fromTransform)
+                    view.userTransform = fromTransform
                     view.animateTransform(transform, .000625f, null)
                 }
             }
@@ -367,7 +367,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         // A type 0 event with key code 44 toggles play and is consumed; every other key goes to
         // the landscape.
         if (event.action == 0 && event.keyCode == 44) {
-            isPlay = !isPlay
+            setPlay(!isPlay())
             event.consumed = true
             return
         }

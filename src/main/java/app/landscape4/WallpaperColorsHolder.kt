@@ -4,7 +4,6 @@ import android.app.WallpaperColors
 import android.graphics.Color
 import android.os.Build
 import rs.core.event.EventDispatcher
-import rs.lib.mp.pixi.WeatherTasks
 
 class WallpaperColorsHolder {
     private var colors: WallpaperColors? = null
@@ -29,7 +28,7 @@ class WallpaperColorsHolder {
         }
     }
 
-    fun updateFromTextureExtra(textureExtra: WeatherTasks) {
+    fun updateFromTextureExtra(textureExtra: WallpaperColorsHolder) {
         setColors(textureExtra.colors)
     }
 }

@@ -22,6 +22,12 @@ open class LoadTask protected constructor(
     constructor() : this(Int.MAX_VALUE, true)
 
     /**
+     * A watcher starts itself when a task is added while it is not running, and finishes each time
+     * all the tasks added so far have finished; the next add starts it again.
+     */
+    var isWatcher = false
+
+    /**
      * Handled on this task's thread after the child's own listeners have run.
      */
     private val childFinishListener = object : ChangeListener<TaskResult> {
@@ -48,6 +54,10 @@ open class LoadTask protected constructor(
         // itself right after adding it.
         if (isRunning && !isInitializing) {
             threadController.enqueue { processChildren() }
+        }
+        if (isWatcher && !isRunning) {
+            isRestartAllowed = true
+            start()
         }
     }
 

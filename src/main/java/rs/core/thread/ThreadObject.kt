@@ -38,6 +38,17 @@ open class ThreadObject(threadController: ThreadController? = null) {
     fun assertSeal() {
         check(!isSealed) { "the object is sealed" }
     }
+
+    /** Runs block with the seal lifted, so that the setters work, and then restores the seal. */
+    fun modifySealed(block: () -> Unit) {
+        val sealed = isSealed
+        isSealed = false
+        try {
+            block()
+        } finally {
+            isSealed = sealed
+        }
+    }
 }
 
 typealias ThreadedObject = ThreadObject

@@ -81,6 +81,9 @@ abstract class Stage2(@JvmField var name: String) {
         set(value) {
             active = value
         }
+    /** True when the device has animations turned off (animator duration scale 0). */
+    fun isAnimationDisabled(): Boolean = !android.animation.ValueAnimator.areAnimatorsEnabled()
+
     abstract fun createTextureManager(): MpTextureManager
 
     val textureManager: MpTextureManager by lazy { createTextureManager() }

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import android.app.WallpaperColors
+import app.landscape4.WallpaperColorsHolder
 import android.opengl.GLES20
 import image.bitmap2.PixelBitmap
 import java.nio.ByteBuffer
@@ -148,16 +148,5 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
         isDisposed = true
         manager.unregisterTexture(this)
         pixels = null
-    }
-
-    /** Colours of the image, for the live wallpaper; null where the system can't tell them. */
-    class WallpaperColorsHolder {
-        private var colors: WallpaperColors? = null
-
-        fun getColors(): WallpaperColors? = colors
-
-        fun setColors(value: WallpaperColors?) {
-            colors = value
-        }
     }
 }
