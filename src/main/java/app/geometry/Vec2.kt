@@ -42,13 +42,18 @@ class Vec2 {
         this.components[1] = arr[1]
     }
 
-    val x: Float
+    var x: Float
         get() = components[0]
+        set(value) { components[0] = value }
 
-    val y: Float
+    var y: Float
         get() = components[1]
+        set(value) { components[1] = value }
 
     val values: FloatArray
+        get() = components
+
+    val coords: FloatArray
         get() = components
 
     fun toFloatArray(): FloatArray = components

@@ -677,7 +677,7 @@ open class BaseScreen(
 
     open fun isPlaying(): Boolean = this::landscape.isInitialized && landscape.isPlay
 
-    fun isLandscapeReady(): Boolean = landscape.isReady()
+    fun isLandscapeReady(): Boolean = landscape.isStarted()
 
     /**
      * Walks up to the nearest part with its own z. The walk ends at the root part, whose own z is

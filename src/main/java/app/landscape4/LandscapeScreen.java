@@ -17,14 +17,14 @@ public final class LandscapeScreen extends BaseScreen {
      * here fails fast.
      */
     @Override
-    protected void onEnter() {
-        super.onEnter();
+    protected void onAttach() {
+        super.onAttach();
         DisplayObject displayObject = this.displayObject;
         if (displayObject == null) {
             throw new IllegalStateException("Required value was null.");
         }
         displayObject.setName(name);
         // Defaults are applied after naming, on every enter.
-        requireLandscapeView().applyDefaults();
+        getLandscapeView().updateTransform();
     }
 }

@@ -113,10 +113,10 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         }
 
         fun onFrame(milliseconds: Long) {
-            if (isDisposed) {
+            if (disposed) {
                 return
             }
-            val passedSeconds = context.engine.ticker.elapsed
+            val passedSeconds = context.renderer.frameTimer.delta
             // animationDuration acts as a rate: progress advances by elapsed ticker time
             // multiplied by it, so the default 1/1000 needs 1000 units of elapsed time to finish.
             var progress = animationProgress + passedSeconds * animationDuration
@@ -143,7 +143,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
 
     private fun stopAnimation() {
         animating = false
-        context.engine.ticker.tickEvents.remove(frameListener)
+        context.renderer.frameTimer.onTick.remove(frameListener)
     }
 
     /**
@@ -174,7 +174,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
                 minYPan = manifest.yMinPan * scaleFactor * scale
             }
         }
-        if (context.hasVerticalOffset()) {
+        if (context.isParallaxEnabled) {
             minYPan += this.offset[1] * scaleFactor * scale
         }
         if (vPan[1] < minYPan) {
@@ -191,7 +191,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         if (!manifest.isPanDownAllowed) {
             maxYPan = (height - horizonPivot * scaleFactor) * scale
         }
-        if (context.hasVerticalOffset()) {
+        if (context.isParallaxEnabled) {
             maxYPan += this.offset[1] * scaleFactor * scale
         }
         // The ceiling is applied after the floor, so when the two cross the ceiling wins.
@@ -218,7 +218,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         get() = manifest2.getOrientationInfo(1)
 
     private val currentOrientationInfo: LandscapeManifest.OrientationInfo?
-        get() = manifest2.getOrientationInfo(landscape.orientation)
+        get() = manifest2.getOrientationInfo(landscape.getOrientation())
 
     private val manifest2: LandscapeManifest
         get() = viewInfo.landscapeInfo.manifest ?: error("Required value was null.")
@@ -277,7 +277,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         if (keystoneWidthUnscaled == -1) return keystoneWidth.toFloat()
         val keystoneWidthScaled = keystoneWidthUnscaled * scale
         val maxPan = (keystoneWidthScaled - keystoneWidth) / 2
-        return maxOf(0f, if (context.hasVerticalOffset()) maxPan - this.offset[0] * scaleFactor * scale else maxPan)
+        return maxOf(0f, if (context.isParallaxEnabled) maxPan - this.offset[0] * scaleFactor * scale else maxPan)
     }
 
     private fun updateChildren(c: BaseScreen?) {
@@ -285,8 +285,8 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             return
         }
 
-        if (!c.isReady && c.viewContainer != null) {
-            c.onUpdate()
+        if (!c.hasPseudoZInTree() && c.displayObject != null) {
+            c.updatePositionNow()
             return
         }
         val childList = c.children
@@ -307,19 +307,19 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         stopAnimation()
     }
 
-    override fun attachView() {
-        var c = rootContainer
+    override fun doAttachDob() {
+        var c = container
         if (c == null) {
             c = DisplayObjectContainer()
             c.name = "landscape.view"
-            sceneRoot = c
-            rootContainer = c
+            container = c
+            container = c
         }
 
         val p = parent?.getContainer() ?: error("Required value was null.")
         p.addChildAt(c, 0)
 
-        viewContainer = c
+        displayObject = c
     }
 
     val hasTransition: Boolean
@@ -327,7 +327,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             return transition != null
         }
 
-    override fun pauseAnimation() {
+    override fun onDeactivate() {
         if (animating) {
             cancelAnimation()
         }
@@ -347,12 +347,12 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         return parallaxOffset
     }
 
-    override fun measure() {
+    override fun onInit() {
         width = (viewInfo.manifest.width * this.scaleFactor).toInt()
         height = (viewInfo.manifest.height * this.scaleFactor).toInt()
 
-        addChild(viewManager)
-        addChild(landscapeHolder)
+        addChild2(viewManager)
+        addChild2(landscapeHolder)
     }
 
     fun getTransition(): ChartTransform {
@@ -367,7 +367,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
      * Recomputes skin scale, the orientation transform and the container placement. This does
      * nothing until the landscape is visible and has a view size.
      */
-    override fun updateLandscape() {
+    override fun onRefresh() {
         val l = landscape
         val w = l.getViewWidth()
         val h = l.getViewHeight()
@@ -381,13 +381,13 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         val bw = this.width
         val bh = this.height
         val landscapeInfo = viewInfo.landscapeInfo
-        val oi: LandscapeInfo.OrientationInfo = landscapeInfo.getOrientationInfo(l.orientation)
+        val oi: LandscapeInfo.OrientationInfo = landscapeInfo.getOrientationInfo(l.getOrientation())
         val transform: LandscapeTransform? = oi.transform
 
         // On an orientation change any running animation is dropped and the default transform is
         // rebuilt, because the saved pan and scale belong to the old orientation.
-        if (this.lastOrientation != l.orientation) {
-            this.lastOrientation = l.orientation
+        if (this.lastOrientation != l.getOrientation()) {
+            this.lastOrientation = l.getOrientation()
             if (this.animating) {
                 cancelAnimation()
             }
@@ -421,7 +421,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             if (this.isAutoFit && ((ul.scale * bw) + 1f) < w) {
                 ErrorReporter.report(java.lang.RuntimeException("TODO: userTransform is left from the previous photo-landscape selection. userTransform.scale is less than screen width. Transform discarded. Probably due to the error in 2.29.26"))
                 l.setTransform(null)
-                landscapeInfo.getOrientationInfo(l.orientation).transform = null
+                landscapeInfo.getOrientationInfo(l.getOrientation()).transform = null
                 landscapeInfo.invalidateAll()
 
                 val main = landscapeInfo.mainInfo
@@ -443,14 +443,14 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             clampPan((t))
         }
 
-        val c = landscapeHolder.viewContainer ?: error("Required value was null.")
+        val c = landscapeHolder.displayObject ?: error("Required value was null.")
 
-        c.setScale(scale)
+        c.scale = scale
 
-        c.setX(w / 2f - bw * scale / 2f + t.pan[0]);
+        c.x = w / 2f - bw * scale / 2f + t.pan[0];
         // The landscape's bottom edge is aligned to the effective height and then shifted by the
         // vertical pan. The value is rounded up to a whole pixel.
-        c.setY(ceil((l.effectiveHeight - bh * scale + t.pan[1]).toDouble()).toFloat());
+        c.y = ceil((l.effectiveHeight - bh * scale + t.pan[1]).toDouble()).toFloat();
         if (isFitWidth) {
             updateSkyMask()
         }
@@ -483,13 +483,13 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
     }
 
     fun getSkin(): Skin {
-        return viewManager.current().getView()
+        return viewManager.current().skin
     }
 
-    protected override fun updateView() {
-        val distance = this.distance
+    protected override fun updatePosition() {
+        val distance = getPseudoZ()
 
-        val c = landscapeHolder.viewContainer
+        val c = landscapeHolder.displayObject
         if (c == null) return
 
         val cscale = c.scale
@@ -500,20 +500,20 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             this.y *= cscale
         }
 
-        val c2 = viewContainer ?: error("Required value was null.")
-        c2.setX(offset.x)
-        c2.setY(offset.y)
+        val c2 = displayObject ?: error("Required value was null.")
+        c2.x = offset.x
+        c2.y = offset.y
     }
 
     val horizonScreenY: Float
         get() {
-            if (!landscapeHolder.isLoaded) return 1f
+            if (!landscapeHolder.attached) return 1f
             val verticalLevel = viewInfo.manifest.horizonLevel
             if (verticalLevel == -1) return 1f
 
             val y = (verticalLevel * this.scaleFactor).toInt()
             val result = Vec2(0f, y.toFloat())
-            val global = landscapeHolder.container.localToGlobal(result)
+            val global = landscapeHolder.getContainer().localToGlobal(result)
 
             return global[1]
         }
@@ -535,7 +535,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
                 landscape.setTransform(null)
             } else {
                 val it = LandscapeTransform()
-                it.pan.assign(userTransform.pan)
+                it.pan.set(userTransform.pan)
                 it.scale = userTransform.scale
                 landscape.setTransform(it)
                 clampPan(it)
@@ -582,7 +582,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
 
         dt.scale = stage.getWidth().toFloat() / width
 
-        if (context.hasVerticalOffset()) {
+        if (context.isParallaxEnabled) {
             val startSize = width - this.offset[0] * scaleFactor * 2f
             dt.scale = stage.getWidth() / startSize
         }
@@ -631,7 +631,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
 
         val scale = getZoomFactor(h)
 
-        if (context.hasVerticalOffset() && !java.lang.Float.isNaN(h)) {
+        if (context.isParallaxEnabled && !java.lang.Float.isNaN(h)) {
             if (parallaxOffset != null) {
                 result.x -= parallaxOffset!![0] * scaleFactor * scale
                 result.y -= parallaxOffset!![1] * scaleFactor * scale
@@ -656,7 +656,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         return ut
     }
 
-    override fun self(): LandscapeView {
+    override fun getView(): LandscapeView {
         return this
     }
 
@@ -747,7 +747,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         this.animating = true
 
         this.animationEndCallback = callback
-        context.engine.ticker.tickEvents.add(frameListener)
+        context.renderer.frameTimer.onTick.add(frameListener)
     }
 
     fun setWidth(value: Int) {
@@ -832,7 +832,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
 
     protected open fun isHitting(x: Float, y: Float): Float {
         val p = Vec2(x, y)
-        val container = landscapeHolder.viewContainer ?: error("Required value was null.")
+        val container = landscapeHolder.displayObject ?: error("Required value was null.")
         val local = container.globalToLocal(p, p)
         val offset = getPanOffset(Float.NaN)
 
@@ -853,13 +853,13 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         val skin = getSkin()
         val fw = w.toFloat()
         val fh = h.toFloat()
-        val c = landscapeHolder.viewContainer ?: error("Required value was null.")
+        val c = landscapeHolder.displayObject ?: error("Required value was null.")
         val scale = c.scale
         var horizonY: Float
         if (width != -1 && height != -1) {
             horizonY = c.y + horizonHeight * scale
             val verticalOffset = offset[1] * scaleFactor * scale
-            if (context.hasVerticalOffset()) {
+            if (context.isParallaxEnabled) {
                 horizonY += verticalOffset
             }
         } else {
@@ -885,14 +885,14 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         skin.update()
     }
 
-    override fun doStart() {
+    override fun onStartShallow() {
         if (sky == null) {
             val s = SkyScreen()
-            addChild(s)
+            addChild2(s)
             sky = s
         }
         lastOrientation = 0
-        invalidate()
+        refreshIfAttached()
     }
 
     protected open fun updateTransform() {
@@ -905,20 +905,20 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             return
         }
 
-        val c = landscapeHolder.viewContainer
+        val c = landscapeHolder.displayObject
         if (c != null) {
             val t = currentTransform
-            c.setScale(t.scale)
-            c.setX(landscape.getViewWidth() / 2f - w * t.scale / 2f + t.pan[0])
-            c.setY(ceil((landscape.effectiveHeight - h * t.scale + t.pan[1]).toDouble()).toFloat())
+            c.scale = t.scale
+            c.x = (landscape.getViewWidth() / 2f - w * t.scale / 2f + t.pan[0])
+            c.y = (ceil((landscape.effectiveHeight - h * t.scale + t.pan[1]).toDouble()).toFloat())
             if (isFitWidth) {
                 updateSkyMask()
             }
         }
     }
 
-    override fun onUpdate() {
-        super.onUpdate()
+    override fun updatePositionNow() {
+        super.updatePositionNow()
         secondaryUpdater.fire()
     }
 

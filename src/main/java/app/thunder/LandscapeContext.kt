@@ -80,6 +80,15 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     var isDisposed = false
         private set
 
+    /** The host's display mode; 4 draws the landscape centred over the whole stage (LandscapeView, SkyLandscape). */
+    var mode = 0
+
+    /** Parallax on: the view keeps its offset margins for the parallax shift (set by NestLandscapeController). */
+    var isParallaxEnabled = false
+
+    /** Pixels at the bottom of the view that the landscape's undisclosed area stays above. */
+    var bottomMargin = 0
+
     init {
         cultureController.onChange.add { requestDelta().cultureChanged = true }
         moment.onChange.add(momentListener)
