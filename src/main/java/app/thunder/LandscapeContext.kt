@@ -35,9 +35,6 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     private var airColor = 0xffffff
     private var visibility = Float.NaN
 
-    /** The host's display mode; the landscapes give mode 4 their fixed colours. Nothing sets it yet. */
-    var mode = 0
-
     val light = Light()
 
     val cultureController = CultureController()
