@@ -19,7 +19,7 @@ class AndroidMotionEvent(
      * Pointer lookups go through the native event, so multi-touch data is read live from the
      * wrapped MotionEvent.
      */
-    fun findPointerIndex(pointerId: Int): Int {
+    override fun findPointerIndex(pointerId: Int): Int {
         val event = nativeEvent as MotionEvent
         return event.findPointerIndex(pointerId)
     }
@@ -43,7 +43,7 @@ class AndroidMotionEvent(
     }
 
     override fun getActionIndex2(): Int {
-        return getPointerCount()
+        return getActionIndex()
     }
 
     override fun getPointerType(pointerId: Int): Int {

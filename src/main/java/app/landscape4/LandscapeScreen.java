@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.DisplayObject;
 public final class LandscapeScreen extends BaseScreen {
     public LandscapeScreen() {
         super("land", null);
-        name = "land";
+        setName("land");
     }
 
     @Override
@@ -19,11 +19,11 @@ public final class LandscapeScreen extends BaseScreen {
     @Override
     protected void onAttach() {
         super.onAttach();
-        DisplayObject displayObject = this.displayObject;
+        DisplayObject displayObject = getDisplayObject();
         if (displayObject == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        displayObject.setName(name);
+        displayObject.setName(getName());
         // Defaults are applied after naming, on every enter.
         getLandscapeView().updateTransform();
     }

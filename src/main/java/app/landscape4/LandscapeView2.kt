@@ -83,11 +83,25 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
 
     private val actions: Array<LandscapeAction> = emptyArray()
 
+    @Suppress("UNUSED")
+    var isPlay: Boolean
+        get() = playing
+        set(play) {
+            // Repeated values are ignored; before start or after dispose only the flag is stored
+            // and no parts are told.
+            if (playing == play) return
+            playing = play
+            if (!started || isDisposed) return
+            rootPart.setActive(play && !idle)
+            doPlayChange(play)
+            onPlayChange.dispatch(null)
+        }
+
     /**
      * Runs before rootPart exists; the isPlay setter returns early because started is still false.
      */
     init {
-        (this as LandscapeView2).isPlay = false
+        isPlay = false
     }
 
     @JvmField
@@ -374,20 +388,6 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         val planeShape = PhysicsWorld.PhysicsWorldDefaults.createBodyWithDefaults(nativePhysicsWorld, requireYoStage().getWorldTime(), 0.0f, 0.0f, 0.0f, 0f, 0f, 0f, 0f, 0f, 0x1f0, null)
         nativePhysicsWorld.addPlaneShape(planeShape, 0.0f)
     }
-
-    @Suppress("UNUSED")
-    var isPlay: Boolean
-        get() = playing
-        set(play) {
-            // Repeated values are ignored; before start or after dispose only the flag is stored
-            // and no parts are told.
-            if (playing == play) return
-            playing = play
-            if (!started || isDisposed) return
-            rootPart.setActive(play && !idle)
-            doPlayChange(play)
-            onPlayChange.dispatch(null)
-        }
 
     @Suppress("UNUSED")
     val effectiveHeight: Int get() {

@@ -16,7 +16,7 @@ import rs.core.formatStackTrace
 import rs.core.log
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.GlContextEvent
+import rs.lib.mp.pixi.SourceStatus as GlContextEvent
 import rs.lib.mp.pixi.GlSurfaceEvent
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Stage
@@ -60,7 +60,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         get() = nest.landscape
 
     val scroller: LandscapeView
-        get() = landscape.view
+        get() = landscape.getView()
 
     val stage: Stage
         get() = nest.context.stage
@@ -105,7 +105,7 @@ class NestTouchController(private val nest: LandscapeView3) {
     }
 
     private fun scrollLandscape(dx: Float, dy: Float) {
-        val view = checkNotNull(nest.landscape).view
+        val view = checkNotNull(nest.landscape).getView()
         // Without a default transform there is nothing to pan against, so the delta is dropped.
         if (view.defaultTransform == null) return
         view.panBy(dx, dy)
@@ -123,14 +123,14 @@ class NestTouchController(private val nest: LandscapeView3) {
      */
     private fun tryGoLive() {
         if (cancelled) return
-        val e = Event()
+        val e = Event("press")
         onPress.dispatch(e)
         if (e.consumed) return
-        nest.context.momentController.goLive()
+        nest.context.moment.setLive()
     }
 
     private fun fireTouchEnd() {
-        val e = Event()
+        val e = Event("touchEnd")
         onTouchEnd.dispatch(e)
     }
 
@@ -164,16 +164,16 @@ class NestTouchController(private val nest: LandscapeView3) {
     }
 
     private fun onTouchStart(e: PointerEvent) {
-        val pointerCount = e.pointerCount
+        val pointerCount = e.getPointerCount2()
         // Only a single pointer starts a gesture; events with more pointers leave all state as it
         // was.
         if (pointerCount != 1) return
         touchActive = true
         cancelled = false
-        val pointerId = e.type
+        val pointerId = e.getActionIndex2()
         val localX = e.getPointerX(pointerId)
         val localY = e.getPointerY(pointerId)
-        activePointerId = e.getPointerType(0)
+        activePointerId = e.getPointerId(0)
         lastPoint = Vec2(localX, localY)
         startPoint = lastPoint
         inertiaScrollHelper.stopInertia()
@@ -210,14 +210,14 @@ class NestTouchController(private val nest: LandscapeView3) {
 
     private fun onTouchMove(e: PointerEvent) {
         if (cancelled || detouching) return
-        val index = e.getPointerId2(activePointerId)
+        val index = e.findPointerIndex(activePointerId)
         // -1 means the tracked pointer is gone from this event, so the move is ignored.
         if (index == -1) {
             return
         }
-        if (index >= e.pointerCount) {
+        if (index >= e.getPointerCount2()) {
             ErrorReporter.put("index", index)
-            ErrorReporter.put("pointerCount", e.pointerCount)
+            ErrorReporter.put("pointerCount", e.getPointerCount2())
             ErrorReporter.put("activePointerId", activePointerId)
             ErrorReporter.report(IllegalStateException("unexpected pointer index"))
 
@@ -233,7 +233,7 @@ class NestTouchController(private val nest: LandscapeView3) {
             // the index and pointer count attached; otherwise the move is dropped quietly.
             if (AdsState.bannerShown) {
                 val message = """
-    2, unexpected pointer index, index=$index, pointerCount=${e.pointerCount}, e2...
+    2, unexpected pointer index, index=$index, pointerCount=${e.getPointerCount2()}, e2...
     ${formatStackTrace(e2)}
     """.trimIndent()
                 throw RuntimeException(message)
@@ -243,7 +243,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         }
         // Drags are only forwarded once a lock is set or there is a single pointer whose type at
         // index 0 is 0.
-        singleTouch = e.pointerCount == 1 && e.getPointerType(0) == 0
+        singleTouch = e.getPointerCount2() == 1 && e.getPointerId(0) == 0
         if (scrollLocked || singleTouch || scrollDragging) {
             onTouchDrag(e, localX, localY)
         }
@@ -255,17 +255,17 @@ class NestTouchController(private val nest: LandscapeView3) {
 
     private fun onPointerChanged(e: PointerEvent) {
         if (cancelled) return
-        val pIndex = e.actionIndex
+        val pIndex = e.getActionIndex2()
         val pos = startPoint ?: return
-        val pType = e.getPointerType(pIndex)
+        val pType = e.getPointerId(pIndex)
         if (activePointerId != pType) return
-        if (e.pointerCount == 0) return
+        if (e.getPointerCount2() == 0) return
         // The remaining pointer becomes the primary one; startPoint is moved to it so the drag
         // goes on without a jump.
         val newPrimary = if (pIndex == 0) 1 else 0
         pos.x = e.getPointerX(newPrimary)
         pos.y = e.getPointerY(newPrimary)
-        activePointerId = e.getPointerType(newPrimary)
+        activePointerId = e.getPointerId(newPrimary)
     }
 
     /**
@@ -276,12 +276,12 @@ class NestTouchController(private val nest: LandscapeView3) {
         if (cancelled) return
         inertiaScrollHelper.onTouchCancel()
         if (scrollActive) {
-            e.tertiaryPressed = true
+            e.setTertiaryPressed(true)
             setScrollActive(false)
         }
         touchActive = false
         if (scrollLockedY) {
-            e.tertiaryPressed = true
+            e.setTertiaryPressed(true)
         }
         this.startPoint = null
         val wasScrollLocked = scrollLocked
@@ -322,7 +322,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         // In right-to-left layouts the drag direction is mirrored, so dragging toward the reading
         // direction always moves time forward.
         advanceTime(if (Localizer.isRtl) -delta else delta)
-        stage.threadController.scheduler.requestFrame()
+        stage.renderer.requestFrame()
     }
 
     private fun onTouchDrag(e: PointerEvent, globalX: Float, globalY: Float) {
@@ -401,7 +401,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         setFlinging(true)
 
         if (!paused) {
-            if (nest.mode == "manifest" || nest.play) {
+            if (nest.mode == "manifest" || nest.isPlay()) {
                 nest.applyTransform()
             }
             if (!ready) {
@@ -420,7 +420,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         flinging = value
         // A copy of the user transform is kept while flinging so release() can restore it; it is
         // dropped when flinging ends.
-        savedTransform = if (flinging) landscape.view.userTransform?.copy() else null
+        savedTransform = if (flinging) landscape.getView().userTransform?.copy() else null
         onTransformChange.dispatch(null)
     }
 
@@ -438,7 +438,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         if (scrollLockedState == value) return
         scrollLockedState = value
         log("LandscapeNestTouchController, before isScrollLocked=$scrollLockedState")
-        stage.eventDispatcher.interactionManager.scrollLocked = scrollLockedState
+        stage.eventDispatcher.getScrollLockProperty().value = scrollLockedState
     }
 
     private fun setScrollLockedY(value: Boolean) {
@@ -459,7 +459,7 @@ class NestTouchController(private val nest: LandscapeView3) {
             if (disposed) return
             if (e.consumed) return
             val type = try {
-                e.type
+                e.action
             } catch (ierr: IllegalArgumentException) {
                 ErrorReporter.warn("e", e.toString())
                 ErrorReporter.report(ierr)
@@ -486,14 +486,14 @@ class NestTouchController(private val nest: LandscapeView3) {
         override fun onEvent(e: GlSurfaceEvent) {
             // Ignored while the interaction manager holds a scroll lock, or when a single pointer
             // presses something other than the stage.
-            if (stage.eventDispatcher.interactionManager.scrollLocked || e.pointers.count == 1 && stage.eventDispatcher.pressedObject != stage || disposed) {
+            if (stage.eventDispatcher.getScrollLockProperty().value || e.pointers.getPointerCount2() == 1 && stage.eventDispatcher.getPressedTarget() != stage || disposed) {
                 return
             }
             if (e.actionId == 2) {
                 setScrollActive(false)
                 return
             }
-            if ((e.pointers.count > 1 || multiTouch || flinging) && !scrollActive) {
+            if ((e.pointers.getPointerCount2() > 1 || multiTouch || flinging) && !scrollActive) {
                 setScrollActive(true)
             }
             if (scrollActive && !scrollDragging && !scrollLocked) {
@@ -512,10 +512,10 @@ class NestTouchController(private val nest: LandscapeView3) {
         override fun onEvent(e: GlContextEvent) {
             if (disposed) return
             val actionId = e.actionId
-            val interactionManager = stage.eventDispatcher.interactionManager
-            val pressedDob = stage.eventDispatcher.pressedObject
-            log("onGlScale(), e.actionId=$actionId, interactionManager.pressedDob=$pressedDob, isScrollLocked=${interactionManager.scrollLocked}")
-            if (stage.eventDispatcher.interactionManager.scrollLocked) {
+            val interactionManager = stage.eventDispatcher
+            val pressedDob = stage.eventDispatcher.getPressedTarget()
+            log("onGlScale(), e.actionId=$actionId, interactionManager.pressedDob=$pressedDob, isScrollLocked=${interactionManager.getScrollLockProperty().value}")
+            if (stage.eventDispatcher.getScrollLockProperty().value) {
                 return
             }
             when (e.actionId) {
@@ -533,15 +533,15 @@ class NestTouchController(private val nest: LandscapeView3) {
             val appliedScale = clampScale(e.scale)
             var fx = e.focusX
             var fy = e.focusY
-            val horizon = landscape.scene.horizon
+            val horizon = landscape.scene.displayObject
             if (horizon != null) {
                 // The horizon line is the horizon's y plus the scroller's horizon height scaled by
                 // the horizon's scale.
                 val horizonY = horizon.y + scroller.horizonHeight * horizon.scale
                 // Pinching above the horizon zooms around the bottom center
                 if (fy < horizonY) {
-                    fx = landscape.viewWidth / 2f
-                    fy = landscape.effectiveHeight
+                    fx = landscape.getViewWidth() / 2f
+                    fy = landscape.effectiveHeight.toFloat()
                 }
             }
             applyScaleAt(appliedScale, fx, fy)
@@ -598,7 +598,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         stage.onMotion.removeListener(motionListener)
         detouchTimer.stop()
         idleTimer?.let {
-            it.event.removeListener(detouchFinishedListener)
+            it.onTick.removeListener(detouchFinishedListener)
             if (it.isRunning) {
                 it.stop()
             }
@@ -622,7 +622,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         stage.glContextEvents.addListener(scaleListener)
         // Runs onDetouchTimer once on the clock dispatcher; it sets detouched unless the
         // controller was disposed first.
-        Clock.threadController().postOnce(::onDetouchTimer)
+        Clock.threadController().enqueue(::onDetouchTimer)
     }
 
     fun restartInertia() {
@@ -631,19 +631,18 @@ class NestTouchController(private val nest: LandscapeView3) {
 
     fun release() {
         idleTimer?.stop()
-        landscape.view.applyUserTransform(savedTransform, onDone = {
+        landscape.getView().animateTransform(savedTransform, callback = {
         })
         setFlinging(false)
     }
 
     private fun advanceTime(delta: Float) {
-        val controller = nest.context.momentController
-        val oldM = controller.moment
+        val oldM = nest.context.moment
         // A swipe over the full distance moves the time by 5 hours
         val deltaTime = (delta / GestureConfig.targetTimeScale * (3600000L * 5f).toLong()).toLong()
-        val newTime = oldM.time + deltaTime
+        val newTime = oldM.localTime + deltaTime
         // newMTime is newTime with the zone offset of the moment's zone taken off.
-        val newMTime = newTime - TimeUtils.hoursToMillis(oldM.zone)
+        val newMTime = newTime - TimeUtils.hoursToMillis(oldM.timeZone)
         if (newMTime > 7200000L) {
             Clock.threadController().post {
                 val clockTime = TimeUtils.now()
@@ -655,7 +654,7 @@ class NestTouchController(private val nest: LandscapeView3) {
                 }
             }
         }
-        controller.instantLocalTimeMs = newTime
+        oldM.localTime = newTime
     }
 
     companion object

@@ -20,6 +20,9 @@ abstract class PointerEvent(val action: Int, val x: Float, val y: Float, val tim
 
     abstract fun getPointerId(index: Int): Int
 
+    /** The index of the pointer with the given id in this event, -1 when it is not in it. */
+    abstract fun findPointerIndex(pointerId: Int): Int
+
     val isCancelAction: Boolean get() = action == MotionEvent.ACTION_CANCEL
     /**
      * A secondary finger going down counts as a down action, just as the first one does.
