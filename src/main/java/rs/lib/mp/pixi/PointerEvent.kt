@@ -21,7 +21,7 @@ abstract class PointerEvent(val action: Int, val x: Float, val y: Float, val tim
     abstract fun getPointerId(index: Int): Int
 
     /** The index of the pointer with the given id in this event, -1 when it is not in it. */
-    abstract fun findPointerIndex(pointerId: Int): Int
+    open fun findPointerIndex(pointerId: Int): Int = (0 until getPointerCount2()).firstOrNull { getPointerId(it) == pointerId } ?: -1
 
     val isCancelAction: Boolean get() = action == MotionEvent.ACTION_CANCEL
     /**

@@ -1,0 +1,12 @@
+package view
+
+import app.landscape4.BaseScreen
+import sky.SkyScreen
+
+/**
+ * A part of the landscape view (LandscapeView adds it beside its sky parts) that tells which sky
+ * is current: the sky part the view added last, whose skin the view sizes to the screen.
+ */
+open class ViewManager : BaseScreen() {
+    fun current(): SkyScreen = requireParent().children.last { it is SkyScreen } as SkyScreen
+}
