@@ -21,7 +21,7 @@ abstract class ChildRunner(view: HostView) : UiBox() {
     @JvmField
     protected var view: HostView
     private var completion = EventDispatcher<Any?>()
-    private val children = ArrayList<DobSlideController>()
+    protected val children2 = ArrayList<DobSlideController>()
     private var running = false
     /**
      * Set by whenStopped() to the number of children still to report; -1 means no wait is in
@@ -47,8 +47,8 @@ abstract class ChildRunner(view: HostView) : UiBox() {
         // Layout is validated before sliding so children see this box's final size.
         scheduleValidation()
         validate()
-        for (i in children.indices) {
-            val child = children[i]
+        for (i in children2.indices) {
+            val child = children2[i]
             child.box = this
             // Mode 1 slides a child in; stop() uses mode 2 to slide it out.
             child.mode = 1
@@ -64,8 +64,8 @@ abstract class ChildRunner(view: HostView) : UiBox() {
         // Never reset by start(), so whenStopped() keeps waiting for children even after a later
         // restart.
         stopped = true
-        for (i in children.indices) {
-            val child = children[i]
+        for (i in children2.indices) {
+            val child = children2[i]
             child.mode = 2
             child.slide()
         }
@@ -94,9 +94,9 @@ abstract class ChildRunner(view: HostView) : UiBox() {
         }
         pendingCallback = callback
         // With no children the loop never runs, so the callback is never invoked.
-        pendingCount = children.size
-        for (i in children.indices) {
-            val child = children[i]
+        pendingCount = children2.size
+        for (i in children2.indices) {
+            val child = children2[i]
             if (!child.isAnimating()) {
                 decrementPending()
                 continue
@@ -110,20 +110,17 @@ abstract class ChildRunner(view: HostView) : UiBox() {
     }
 
     protected fun getLandscape(): LandscapeHud {
-        return view.getHud()
+        return view.screen
     }
 
     protected fun getRenderSettings(): ControlManager {
-        return view.stage.getUiManager()
+        return view.stage.buffers
     }
 
     protected val assetLoader: UiAtlas
-        get() = LandscapeStage.getInstance().getUiAtlas()
+        get() = LandscapeStage.getInstance().requireRoot
 
     val uiScale: Float
         get() = getRenderSettings().density
 
-    protected fun getChildren(): ArrayList<DobSlideController> {
-        return children
-    }
 }

@@ -4,8 +4,8 @@ import app.alarm.AlarmPromptController
 import animation.ValueAnimator2
 import app.thunder.LandscapeContext
 import app.copyright.CopyrightBar
-import app.crash.CrashLog
-import app.device.Device
+import report.ErrorReporter as CrashLog
+import config.FeatureFlags as Device
 import app.controller.EventBox
 import lifecycle.ChildRunner
 import app.geometry.Vec2
@@ -13,15 +13,15 @@ import header.LandscapeHeader
 import app.indicators.FloatingMessage
 import app.indicators.GradientCover
 import app.indicators.SparkEmitter
-import app.indicators.WeatherTasks
+import app.indicators.PullToRefresh as WeatherTasks
 import app.landscape4.LandscapeChangeEvent
-import app.landscape.LandscapeNest
+import app.landscape4.LandscapeView3 as LandscapeNest
 import app.landscape4.LandscapeView2
 import app.geometry3.HorizontalLayout
 import app.geometry3.VerticalLayout
-import app.root.AppRoot
-import app.threads.mainThreadController
-import app.tween.createYAnimator
+import app.dpi.LandscapeStage
+import app.util.Clock.mainThread as mainThreadController
+import app.property.DisplayProperties.yProperty as createYAnimator
 import app.ui.control.NanoMonitor
 import app.ui.control.ObservableInt
 import app.ui.control.RsButton
@@ -29,21 +29,21 @@ import app.ui.control.RsControl
 import theme.attributes.HostView
 import theme.attributes.UiSchemeModel
 import app.task2.AppWindow
-import app.window.LandscapeController
+import app.task2.WindowLandscape as LandscapeController
 import app.task2.PreloadTask
 import kotlin.math.floor
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.p
-import rs.lib.mp.pixi.ColorRectangleX
+import rs.lib.mp.pixi.ColorRectangle as ColorRectangleX
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainerX
+import rs.lib.mp.pixi.DisplayObjectContainer as DisplayObjectContainerX
 import rs.lib.mp.pixi.Rectangle
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.pixi.Texture
-import rs.lib.mp.pixi.setChildVisibleAt
+import rs.lib.mp.pixi.KeyEvent as RsKeyEvent
+import rs.lib.mp.pixi.TextureSprite as Sprite
+import rs.lib.mp.pixi.TextureRegion
+import rs.lib.mp.pixi.DisplayUtil.nestChild as setChildVisibleAt
 import rs.lib.mp.ui.LayoutContainer
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.options.UiOptions
@@ -64,9 +64,8 @@ abstract class LandscapeHud(
         layout.verticalAlign = 2
         val container = LayoutContainer(layout)
         container.isInteractive = true
-        container.setFocusable(false)
+        container.setFocusRequested(false)
         container.name = "actionsContainer"
-        container.setAutoSize(true)
         container
     }
 
@@ -79,11 +78,11 @@ abstract class LandscapeHud(
 
     protected val updateListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            invalidate()
+            scheduleValidation()
         }
     }
 
-    protected val invalidateCallback: (Boolean) -> Unit = { invalidate() }
+    protected val invalidateCallback: (Boolean) -> Unit = { scheduleValidation() }
 
     /**
      * The nest may swap in a different landscape view; the layout callback is moved from the old
@@ -230,14 +229,14 @@ abstract class LandscapeHud(
             var overlay = conflictOverlay
             if (overlay == null) {
                 val baseTexture = requireStage().renderer.frameTexture
-                val texture = Texture(baseTexture, Rectangle(0f, 0f, baseTexture.width, baseTexture.height))
+                val texture = TextureRegion(baseTexture, Rectangle(0f, 0f, baseTexture.width, baseTexture.height))
                 overlay = Sprite(texture)
                 // Created lazily on the first change and then only toggled; the sprite shows the
                 // renderer's frame texture at full size, placed lower and scaled down off TV
                 // devices.
-                val dpiScale = requireStage().uiManager.dpiScale
-                overlay.y = dpiScale * (if (Device.isTv) 100f else 400f)
-                val scale = if (Device.isTv) 1f else 0.65f
+                val dpiScale = requireStage().buffers.density
+                overlay.y = dpiScale * (if (Device.isTv()) 100f else 400f)
+                val scale = if (Device.isTv()) 1f else 0.65f
                 overlay.scaleX = scale
                 overlay.scaleY = scale
                 requireStage().addChild(overlay)
@@ -284,7 +283,7 @@ abstract class LandscapeHud(
             landscapeViewButtonsController.update()
             precipitationChanceController.update()
             infoFlowController.update()
-            invalidate()
+            scheduleValidation()
         }
 
     private var transitionStart: Float = 0f
@@ -305,8 +304,8 @@ abstract class LandscapeHud(
         check(!loaded)
         loaded = true
         val stage = requireStage()
-        val uiManager = stage.uiManager
-        val dpiScale = uiManager.dpiScale
+        val uiManager = stage.buffers
+        val dpiScale = uiManager.density
         verticalGap = floor(4 * dpiScale)
         if (!Device.isPhone) {
             // Non-phone devices use twice the gap; both gaps are floored to whole pixels. At
@@ -316,17 +315,17 @@ abstract class LandscapeHud(
         horizontalGap = verticalGap
         hud = SwipeHudPanel(this)
         hud.name = "hud"
-        landscapeNest = LandscapeNest(preloadTask.environment)
+        landscapeNest = LandscapeNest(preloadTask.landscapeContext)
         p("After LandscapeNest created, landscapeNest=$landscapeNest")
-        landscapeNest.landscapeChanged.add(landscapeChangeCallback)
+        landscapeNest.changed.add(landscapeChangeCallback)
         val landscape = landscapeNest.landscape
         landscape.onChange.add(layoutCallback)
         val schemeController = UiSchemeModel(uiManager, landscapeNest)
         schemeController.start()
         uiSchemeController = schemeController
         hudReadConflict = ObservableInt()
-        landscapeController = LandscapeController(view, landscapeNest, preloadTask.environment)
-        landscapeController.select(preloadTask.landscape)
+        landscapeController = LandscapeController(view, landscapeNest, preloadTask.landscapeContext)
+        landscapeController.attachLandscape(preloadTask.landscape)
         // Recorded so the first landscape change can detach the listener added above from this
         // exact view.
         attachedLandscape = landscape
@@ -340,25 +339,23 @@ abstract class LandscapeHud(
         leftLayout.gap = verticalGap
         leftContainer = LayoutContainer(leftLayout)
         leftContainer.name = "leftContainer"
-        leftContainer.setAutoSize(true)
-        leftContainer.onResize.addListener(updateListener)
+        leftContainer.changeEvent.addListener(updateListener)
         val bottomLayout = HorizontalLayout()
         bottomLayout.gap = horizontalGap
         bottomContainer = LayoutContainer(bottomLayout)
         bottomContainer.name = "bottomContainer"
-        bottomContainer.setAutoSize(true)
-        bottomContainer.onResize.addListener(updateListener)
+        bottomContainer.changeEvent.addListener(updateListener)
         nanoMonitor = NanoMonitor()
         window.windowModeChanged.add(::onWindowModeChange)
         window.safeInsetsChanged.add(::onSafeInsetsChange)
-        stage.keyEvents.add(::onKey)
+        stage.frameEvents.add(::onKey)
         val button = RsButton()
-        button.setHudConflict(hudReadConflict)
-        button.setStyleName("round-button")
-        val icon = AppRoot.instance.atlas.createSprite("egg")
+        button.setPressArea(hudReadConflict)
+        button.setSkinName("round-button")
+        val icon = stage.requireRoot.getBitmapOrThrow("egg")
         icon.scale = 0.4f
         button.setIcon(icon)
-        button.onClick.add {
+        button.clicked.add {
             mainThreadController().post {
                 window.tester.run()
             }
@@ -381,11 +378,11 @@ abstract class LandscapeHud(
             landscapeNest.gestures.doubleTouch.remove(::onDoubleTouch)
             uiSchemeController.stop()
             eventBox.dispose()
-            leftContainer.onResize.removeListener(updateListener)
-            bottomContainer.onResize.removeListener(updateListener)
+            leftContainer.changeEvent.removeListener(updateListener)
+            bottomContainer.changeEvent.removeListener(updateListener)
             nanoMonitor.dispose()
             debugPanelController.stop()
-            refreshSwitchController.release()
+            refreshSwitchController.detach()
             landscapeController.release()
             // Uses the view the listener was last attached to, which may differ from the one
             // registered in load.
@@ -394,15 +391,15 @@ abstract class LandscapeHud(
                 landscape.onChange.remove(layoutCallback)
                 attachedLandscape = null
             }
-            landscapeNest.landscapeChanged.remove(landscapeChangeCallback)
+            landscapeNest.changed.remove(landscapeChangeCallback)
             promptButton = null
             window.windowModeChanged.remove(::onWindowModeChange)
             window.safeInsetsChanged.remove(::onSafeInsetsChange)
-            requireStage().keyEvents.remove(::onKey)
+            requireStage().frameEvents.remove(::onKey)
         }
     }
 
-    override fun doLayout() {
+    override fun onValidate() {
         updateHudConflict()
     }
 
@@ -411,18 +408,18 @@ abstract class LandscapeHud(
         if (height.isNaN()) {
             return
         }
-        val info: LandscapeInfo = checkNotNull(landscape.info)
+        val info: LandscapeInfo = checkNotNull(landscape.getInfo())
         val hudConflictLevel = info.manifest.defaultView.hudConflictLevel
         // -1 means no conflict line, both as the manifest value and as the published value.
         var conflictY = -1
         if (hudConflictLevel != -1) {
-            val landscapeView = landscape.view
-            val container = landscapeView.content.container
+            val landscapeView = landscape.getView()
+            val container = landscapeView.landscapeHolder.getContainer()
             // Converts the manifest's conflict level from landscape content units into this
             // screen's y: content bottom sits at height, so a level of 0 maps to height minus the
             // scaled content height. With height 1000, scale 2, contentHeight 400, level 100 and
             // vectorScale 1, the result is 1000 + 2 * (-400 + 100) = 400.
-            conflictY = (height + container.scale * (-landscapeView.contentHeight + hudConflictLevel * landscapeView.vectorScale)).toInt()
+            conflictY = (height + container.scale * (-landscapeView.getHeight() + hudConflictLevel * landscapeView.scaleFactor)).toInt()
         }
         hudReadConflict.value = conflictY
     }
@@ -430,13 +427,13 @@ abstract class LandscapeHud(
     fun addGame(game: ChildRunner) {
         addChild(game)
         this.game = game
-        invalidate()
+        scheduleValidation()
         validate()
     }
 
     fun removeGame() {
         removeChild(checkNotNull(game))
-        invalidate()
+        scheduleValidation()
     }
 
     /** [position] 1 places the glass right above the HUD, otherwise right below it. */
@@ -448,7 +445,7 @@ abstract class LandscapeHud(
         // above.
         val index = if (position == 1) children.indexOf(hud) + 1 else children.indexOf(hud)
         setChildVisibleAt(this, glassPanel, visible, index)
-        invalidate()
+        scheduleValidation()
     }
 
     fun setDarkGlassVisible(visible: Boolean) {
@@ -460,7 +457,7 @@ abstract class LandscapeHud(
         glassPanel.alpha = 0.5f
         // Color 0 with alpha 0.5 gives a half-transparent black cover.
         glassPanel.color = 0
-        invalidate()
+        scheduleValidation()
     }
 
     fun hasPopups(): Boolean = popupCount != 0
@@ -481,14 +478,14 @@ abstract class LandscapeHud(
     }
 
     private fun createFloatingMessage(text: String): FloatingMessage {
-        val uiManager = view.stage.uiManager
-        val theme = uiManager.theme
-        val landscapeView = landscape.view
-        val container = landscapeView.content.container
-        val point = Vec2(0f, landscapeView.horizonLevel)
+        val uiManager = view.stage.buffers
+        val theme = uiManager.requireRootControl
+        val landscapeView = landscape.getView()
+        val container = landscapeView.landscapeHolder.getContainer()
+        val point = Vec2(0f, landscapeView.horizonHeight.toFloat())
         container.localToGlobal(point, point)
         globalToLocal(point, point)
-        val horizonY = point.coords[1]
+        val horizonY = point[1]
         val message = FloatingMessage(theme, this)
         message.centerX = width / 2f
         message.centerY = landscapeOffset
@@ -504,22 +501,22 @@ abstract class LandscapeHud(
         message.minScale = 1.2f
         message.maxScale = 2.4f
         message.lifetimeMs = 4000L
-        val alpha = uiManager.getStyle("alpha") as Float
-        val color = uiManager.getStyle("color")
+        val alpha = uiManager.getValue("alpha") as Float
+        val color = uiManager.getValue("color")
         // A missing color means the current scheme has no such style; the scheme is logged before
         // failing so the crash report shows it.
         if (color == null) {
-            CrashLog.setParam("scheme", uiManager.scheme.toString())
+            CrashLog.put("scheme", uiManager.properties.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
         message.color = color as Int
         message.alpha = alpha
         val textField = message.textField
         textField.text = text
-        textField.maxWidth = 600 * uiManager.dpiScale
+        textField.maxWidth = 600 * uiManager.density
         // The landscape's main part fades out over 1 s while the message shows and fades back over
         // 2 s once it starts closing, unless the screen is gone by then.
-        val part = landscape.view.mainPart
+        val part = landscape.getView().mainPart
         val fadeOut = part.alphaAnimator
         fadeOut.targetValue = 0f
         fadeOut.duration = 1000L
@@ -541,20 +538,20 @@ abstract class LandscapeHud(
         val areaWidth = width
         var areaHeight = height
         var top = landscapeOffset
-        val landscapeView = landscape.view
-        val container = landscapeView.content.container
+        val landscapeView = landscape.getView()
+        val container = landscapeView.landscapeHolder.getContainer()
         val point = Vec2()
-        point.coords[1] = landscapeView.horizonLevel
+        point.components[1] = landscapeView.horizonHeight.toFloat()
         container.localToGlobal(point, point)
         globalToLocal(point, point)
-        val horizonY = point.coords[1]
+        val horizonY = point[1]
         // The hearts fill the band from the landscape offset down to the horizon when the horizon
         // lies below that offset.
         if (!horizonY.isNaN() && landscapeOffset < horizonY) {
             areaHeight = horizonY - top
         }
         val currentStage = checkNotNull(stage)
-        val dpiScale = currentStage.uiManager.dpiScale
+        val dpiScale = currentStage.buffers.density
         val minHeight = 200 * dpiScale
         // A band shorter than 200 dp is grown around its centre. At dpiScale 1 a 120 px band moves
         // its top up 40 and becomes 200 tall.
@@ -563,19 +560,19 @@ abstract class LandscapeHud(
             areaHeight = minHeight
         }
         val emitter = SparkEmitter(landscapeController.context)
-        emitter.particleName = "Heart"
+        emitter.sparkSymbol = "Heart"
         emitter.x = 0f
         emitter.y = top
         emitter.width = areaWidth
         emitter.height = areaHeight
-        val symbols = checkNotNull(AppRoot.instance.assets.common.symbols)
-        val particle = symbols.build(emitter.particleName)
+        val symbols = checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
+        val particle = symbols.createDisplayObject(emitter.sparkSymbol)
         // Scales the particle so its smallest size is 20 dp wide whatever the symbol's own width.
-        emitter.minScale = 20 * dpiScale / (particle as Sprite).width
-        emitter.maxScale = emitter.minScale * 2f
-        emitter.particleAlpha = if (landscapeContext.light.isDaytime()) 0.15f else 0.45f
-        emitter.duration = 6000L
-        emitter.particleCount = 7
+        emitter.scaleStart = 20 * dpiScale / (particle as Sprite).width
+        emitter.scaleEnd = emitter.scaleStart * 2f
+        emitter.alphaMultiplier = if (landscapeContext.light.isDaytime()) 0.15f else 0.45f
+        emitter.initialDelay = 6000L
+        emitter.maxSparkCount = 7
         return emitter
     }
 
@@ -587,7 +584,7 @@ abstract class LandscapeHud(
         val canAnimate = !(Device.isPhone && !portrait)
         val inspector = checkNotNull(inspectorFolderController.inspector)
         transitioning = canAnimate &&
-            (inspectorFolderController.isAnimating || UiOptions.Hud.inspector.isVisible) &&
+            (inspectorFolderController.isAnimating() || UiOptions.Hud.inspector.isVisible) &&
             inspector.isExpanded != expand
         if (transitioning) {
             if (!expand) {
@@ -596,7 +593,7 @@ abstract class LandscapeHud(
             // Starts from the folder's live progress if it is mid-animation, otherwise from its
             // settled state.
             inspectorStartProgress = if (inspector.isExpanded) 1f else 0f
-            if (inspectorFolderController.isAnimating) {
+            if (inspectorFolderController.isAnimating()) {
                 inspectorStartProgress = inspectorFolderController.progress
             }
             inspectorFolderController.setTransitioning(true)
@@ -604,7 +601,7 @@ abstract class LandscapeHud(
         }
         forecastPanelController.controls.isInteractive = false
         timeBarController.timeBar.isInteractive = false
-        if (!Device.isTv && window.hudMode != 2) {
+        if (!Device.isTv() && window.hudMode != 2) {
             actionsContainer.isInteractive = false
             actionsContainer.isVisible = true
         }
@@ -614,7 +611,7 @@ abstract class LandscapeHud(
         timeBarController.panel.thumb.setAlphaFactor(progress)
         timeBarController.panel.alpha = progress
         forecastPanelController.container.alpha = progress
-        if (!Device.isTv) {
+        if (!Device.isTv()) {
             actionsContainer.alpha = progress
         }
         val cloudPanel = cloudPanel
@@ -646,7 +643,7 @@ abstract class LandscapeHud(
         // Re-enables the input that onHudTransitionStart disabled for the swipe.
         forecastPanelController.controls.isInteractive = true
         timeBarController.timeBar.isInteractive = true
-        if (!Device.isTv && window.hudMode != 2) {
+        if (!Device.isTv() && window.hudMode != 2) {
             actionsContainer.isInteractive = true
             // The actions row stays visible only if the HUD ended more than half shown.
             actionsContainer.isVisible = progress > 0.5f
@@ -663,33 +660,32 @@ abstract class LandscapeHud(
         var animator = hudAnimation
         if (animator == null) {
             animator = createYAnimator(hud)
-            animator.duration = 250L
+            animator.setDuration(250L)
             hudAnimation = animator
             // The first move places the HUD directly; the animator then starts with its current
             // value already at the target.
             hud.y = y
         }
-        animator.targetValue = y
+        animator.setFloatValues(y)
         // A running animation is restarted from the current y toward the new target.
         if (animator.isRunning) {
-            animator.cancel()
+            animator.end()
         }
-        animator.start()
+        animator.reset()
     }
 
     protected fun createMoreButton(position: Int): RsButton {
-        val dpiScale = requireStage().uiManager.dpiScale
+        val dpiScale = requireStage().buffers.density
         val button = RsButton()
-        val atlas = AppRoot.instance.atlas
-        button.setStyleName("round-button")
-        button.onClick.addListener(buttonPressListener)
+        val atlas = requireStage().requireRoot
+        button.setSkinName("round-button")
+        button.clicked.addListener(buttonPressListener)
         actionsContainer.addChild(button)
-        button.setFocusable(true)
-        button.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
+        button.setFocusRequested(true)
+        button.setIcon(atlas.getBitmapOrThrow("ic_more_vert_white_24dp"))
         val padding = 4 * dpiScale
-        button.setPaddingX(padding)
-        button.setPaddingY(padding)
-        button.setHudConflict(hudReadConflict)
+        button.setPadding(padding)
+        button.setPressArea(hudReadConflict)
         return button
     }
 
@@ -735,15 +731,15 @@ abstract class LandscapeHud(
 
     private fun onKeyDown(e: RsKeyEvent) {
         // Down from the time bar moves focus to the landscape button.
-        if (timeBarController.timeBar.isFocused()) {
-            landscapeButton.setFocused(true)
+        if (timeBarController.timeBar.isFocused) {
+            landscapeButton.setInteractiveFlag(true)
             e.consumed = true
             return
         }
         // Without a focus root the key is left unconsumed for other handlers.
         if (focusRoot() != null) {
             if (liveButtonController.isButtonVisible()) {
-                liveButtonController.button.setFocused(true)
+                liveButtonController.button.setInteractiveFlag(true)
             }
             e.consumed = true
         }
@@ -751,17 +747,17 @@ abstract class LandscapeHud(
 
     private fun onKeyUp(e: RsKeyEvent) {
         if (focusRoot() != null) {
-            timeBarController.timeBar.setFocused(true)
+            timeBarController.timeBar.setInteractiveFlag(true)
             e.consumed = true
         }
     }
 
     private fun onSafeInsetsChange(value: Any?) {
-        invalidate()
+        scheduleValidation()
     }
 
     private fun onWindowModeChange(value: Any?) {
-        invalidate()
+        scheduleValidation()
     }
 
     companion object

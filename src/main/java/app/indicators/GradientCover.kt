@@ -14,7 +14,7 @@ class GradientCover : GlDisplayObject() {
         private const val DIRECTION_UP = 4
     }
 
-    private var direction = DIRECTION_UP
+    var direction = DIRECTION_UP
     private var coverWidth = 200
     private var coverHeight = 200
     private val vertices = FloatArray(8)
