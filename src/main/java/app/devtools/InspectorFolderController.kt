@@ -274,7 +274,7 @@ class InspectorFolderController(
     timeLabel.active = screen.displayMode == 0
   }
 
-  private fun finishTransition() {
+  fun finishTransition() {
     stopAnimation()
     // This runs before runPendingAnimation, so fullMode is set from the final progress before the
     // option is posted.

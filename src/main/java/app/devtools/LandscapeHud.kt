@@ -90,9 +90,9 @@ abstract class LandscapeHud(
      */
     private val landscapeChangeCallback: (LandscapeChangeEvent) -> Unit = { _ ->
         if (attachedLandscape != landscape) {
-            attachedLandscape?.onChange?.remove(layoutCallback)
+            attachedLandscape?.changeSignal?.remove(layoutCallback)
             attachedLandscape = landscape
-            landscape.onChange.add(layoutCallback)
+            landscape.changeSignal.add(layoutCallback)
         }
         updateHudConflict()
     }
@@ -148,7 +148,7 @@ abstract class LandscapeHud(
     lateinit var precipitationChanceController: PrecipitationChanceView
         protected set
 
-    lateinit var landscapeViewButtonsController: LandscapeViewButtonsController
+    lateinit var landscapeViewButtonsController: UndoSaveController
         protected set
 
     protected var roundButton: RsButton? = null
@@ -319,9 +319,9 @@ abstract class LandscapeHud(
         p("After LandscapeNest created, landscapeNest=$landscapeNest")
         landscapeNest.changed.add(landscapeChangeCallback)
         val landscape = landscapeNest.landscape
-        landscape.onChange.add(layoutCallback)
+        landscape.changeSignal.add(layoutCallback)
         val schemeController = UiSchemeModel(uiManager, landscapeNest)
-        schemeController.start()
+        schemeController.attach()
         uiSchemeController = schemeController
         hudReadConflict = ObservableInt()
         landscapeController = LandscapeController(view, landscapeNest, preloadTask.landscapeContext)
@@ -365,7 +365,7 @@ abstract class LandscapeHud(
         // button exist.
         createControls()
         debugPanelController = DebugPanelController(view)
-        debugPanelController.start()
+        debugPanelController.scheduleAttach()
         // Asks the main loop for one more update so the freshly built tree gets laid out.
         threadController.mainLoop.requestUpdate()
     }
@@ -376,19 +376,19 @@ abstract class LandscapeHud(
         if (loaded) {
             glassPanel.dispose()
             landscapeNest.gestures.doubleTouch.remove(::onDoubleTouch)
-            uiSchemeController.stop()
+            uiSchemeController.detach()
             eventBox.dispose()
             leftContainer.changeEvent.removeListener(updateListener)
             bottomContainer.changeEvent.removeListener(updateListener)
             nanoMonitor.dispose()
-            debugPanelController.stop()
+            debugPanelController.scheduleDetach()
             refreshSwitchController.detach()
             landscapeController.release()
             // Uses the view the listener was last attached to, which may differ from the one
             // registered in load.
             val landscape = attachedLandscape
             if (landscape != null) {
-                landscape.onChange.remove(layoutCallback)
+                landscape.changeSignal.remove(layoutCallback)
                 attachedLandscape = null
             }
             landscapeNest.changed.remove(landscapeChangeCallback)
@@ -582,7 +582,7 @@ abstract class LandscapeHud(
         val portrait = stage.isPortrait
         // Landscape phones skip the inspector animation during the swipe.
         val canAnimate = !(Device.isPhone && !portrait)
-        val inspector = checkNotNull(inspectorFolderController.inspector)
+        val inspector = checkNotNull(inspectorFolderController.getInspector())
         transitioning = canAnimate &&
             (inspectorFolderController.isAnimating() || UiOptions.Hud.inspector.isVisible) &&
             inspector.isExpanded != expand
@@ -599,7 +599,7 @@ abstract class LandscapeHud(
             inspectorFolderController.setTransitioning(true)
             inspectorFolderController.setTargetExpanded(expand)
         }
-        forecastPanelController.controls.isInteractive = false
+        forecastPanelController.view.isInteractive = false
         timeBarController.timeBar.isInteractive = false
         if (!Device.isTv() && window.hudMode != 2) {
             actionsContainer.isInteractive = false
@@ -610,7 +610,7 @@ abstract class LandscapeHud(
     open fun onHudTransitionProgress(progress: Float) {
         timeBarController.panel.thumb.setAlphaFactor(progress)
         timeBarController.panel.alpha = progress
-        forecastPanelController.container.alpha = progress
+        forecastPanelController.view.alpha = progress
         if (!Device.isTv()) {
             actionsContainer.alpha = progress
         }
@@ -637,11 +637,11 @@ abstract class LandscapeHud(
             if (inspectorProgress == 0f || inspectorProgress == 1f) {
                 inspectorFolderController.finishTransition()
             } else {
-                inspectorFolderController.animateTo(expand)
+                inspectorFolderController.startAnimation(expand)
             }
         }
         // Re-enables the input that onHudTransitionStart disabled for the swipe.
-        forecastPanelController.controls.isInteractive = true
+        forecastPanelController.view.isInteractive = true
         timeBarController.timeBar.isInteractive = true
         if (!Device.isTv() && window.hudMode != 2) {
             actionsContainer.isInteractive = true
@@ -738,7 +738,7 @@ abstract class LandscapeHud(
         }
         // Without a focus root the key is left unconsumed for other handlers.
         if (focusRoot() != null) {
-            if (liveButtonController.isButtonVisible()) {
+            if (liveButtonController.button.isVisible) {
                 liveButtonController.button.setInteractiveFlag(true)
             }
             e.consumed = true

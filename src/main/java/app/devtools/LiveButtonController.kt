@@ -20,7 +20,7 @@ import rs.core.event.SignalListener
 class LiveButtonController(
     private val screen: HeaderScreen,
 ) {
-    private val button = RsButton()
+    val button = RsButton()
     private var live = false
     private val container: LayoutContainer
 
