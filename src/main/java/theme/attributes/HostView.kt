@@ -66,12 +66,12 @@ abstract class HostView(
 
         // Index 0 puts the screen below the stage's other children.
         stage.addChildAt(screen, 0)
-        screen.preload(preloadTask)
+        screen.load(preloadTask)
         onPreloadTask(preloadTask)
         // The first layout runs before the resize listener is added, so the screen is sized even
         // if no resize ever fires.
         layoutScreen()
-        stage.onResize.addListener(stageListener)
+        stage.sizeChanged.addListener(stageListener)
     }
 
     private var restartTask: Runnable? = null
@@ -80,7 +80,7 @@ abstract class HostView(
         // onDetach runs before the resize listener is removed.
         onDetach()
         if (preloaded) {
-            stage.onResize.removeListener(stageListener)
+            stage.sizeChanged.removeListener(stageListener)
         }
     }
 
@@ -97,7 +97,7 @@ abstract class HostView(
             // Square layout forces the height to equal the width.
             height = width
         }
-        screen.setSize(width, height)
+        screen.setSize(width.toFloat(), height.toFloat())
         screen.validate()
     }
 
