@@ -165,7 +165,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
     }
 
     val stageView: HostView
-        get() = screen.getHostView()
+        get() = screen.view
     val windowMode: AppWindow
         get() = stageView.getAppWindow()
 
@@ -306,7 +306,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
         secondaryButton.name = "RsButtonTransparent"
         addChild(secondaryButton)
 
-        val showUpButton = HudButton(screen.getHostView())
+        val showUpButton = HudButton(screen.view)
         showUpButton.setUseAlternateBackground(true)
         showUpButton.isVisible = false
         addChild(showUpButton)

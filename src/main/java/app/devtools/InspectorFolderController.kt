@@ -255,7 +255,7 @@ class InspectorFolderController(
       inspectorView.fullMode = isFull
       if (animate) progress = if (isFull) 1f else 0f
     }
-    screen.invalidateLayout()
+    screen.scheduleValidation()
   }
 
   private fun applyInspectorSettings() {

@@ -101,7 +101,7 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
         // with the same outcome cost no relayout.
         if (container.isVisible() != canShow) {
             container.isVisible = canShow
-            screen.invalidateLayout()
+            screen.scheduleValidation()
         }
         // Labels keep their last text while hidden; they are refreshed only once the view is shown
         // again.

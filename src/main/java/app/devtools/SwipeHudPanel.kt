@@ -43,7 +43,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         // Direction is inferred from the gesture's enabled flag relative to the current collapsed
         // state.
         val going_up = if (e.getEnabled()) !isCollapsed else isCollapsed
-        screen.updateHudOffset(progress, going_up)
+        screen.onHudTransitionStart(progress, going_up)
         swipeEndEvent.dispatch(null)
     }
 
@@ -61,7 +61,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         super.y = floor(y)
         val progress = progressAt(y)
         swipeProgress = progress
-        screen.applyAlpha(progress)
+        screen.onHudTransitionProgress(progress)
     }
 
     class MotionListener : ChangeListener<PointerEvent> {
@@ -77,7 +77,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
     private val motionListener = MotionListener()
 
     private val stateListener = ChangeListener<Any?> {
-        screen.onScrollProgress(swipeProgress)
+        screen.onHudTransitionEnd(swipeProgress)
 
         val index = swipeController.getTopIndex()
         val collapsed = index == 0
@@ -178,7 +178,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
     }
 
     fun animateVisibility(visible: Boolean) {
-        val screenZoom = requireStage().uiManager.scale
+        val screenZoom = requireStage().buffers.scale
         // A second call while an animation is running is ignored, including one asking for the
         // opposite visibility.
         if (hiding) return

@@ -73,7 +73,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
             inputEnabled = true
             initialize()
             ensureLabel().setFontStyle(skin.getSmallFontStyle())
-            setPressArea(screen.getPressArea())
+            setPressArea(screen.hudReadConflict)
             val up = LandscapeStage.getInstance().getIconProvider().get("undo")
             setSkinAlign(0)
             labelGap = 2 * density
@@ -94,7 +94,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
             name = "action-button"
             initialize()
             ensureLabel().setFontStyle(skin.getSmallFontStyle())
-            setPressArea(screen.getPressArea())
+            setPressArea(screen.hudReadConflict)
             setSkinAlign(0)
             labelGap = 2 * density
             clicked.add(::onSaveAction)
@@ -165,7 +165,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
         // remove calls stay paired.
         if (isActive != value) {
             isActive = value
-            screen.invalidateLayout()
+            screen.scheduleValidation()
             val listener =
                 screen.landscapeController.getLandscapeNest()
             if (value) {

@@ -63,7 +63,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
         override fun onAnimationEnd(animator: Animator2) {
             // Stops per-frame progress updates once the return animation finishes. The listener is
             // added again each time an animation starts.
-            val dispatcher = screen.context.ticker.onTick ?: error("Required value was null.")
+            val dispatcher = screen.landscapeContext.ticker.onTick ?: error("Required value was null.")
             dispatcher.remove(this@PullToRefresh.stageListener)
         }
     }
@@ -86,7 +86,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
     }
 
     private fun resolveWeatherModel(): NestTouchController {
-        return screen.context.landscape.view.touchController
+        return screen.landscapeContext.landscape.view.touchController
     }
 
     private fun updateDragDistance(event: PointerEvent) {
@@ -110,9 +110,9 @@ open class PullToRefresh(private val screen: LandscapeHud) {
     private fun runWeatherUpdate() {
         // Skips the request while an update is already running, so repeated pulls do not stack
         // updates.
-        if (screen.context.isWeatherUpdating) return
+        if (screen.landscapeContext.isWeatherUpdating) return
         HashMap<String, String>().put("name", "pull_update_weather")
-        screen.context.updateWeather()
+        screen.landscapeContext.updateWeather()
     }
 
     fun detach() {
@@ -127,7 +127,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
             removeAllListeners()
             end()
             animation = null
-            val dispatcher = screen.context.ticker.onTick ?: error("Required value was null.")
+            val dispatcher = screen.landscapeContext.ticker.onTick ?: error("Required value was null.")
             if (dispatcher.has(stageListener)) {
                 dispatcher.remove(stageListener)
             }
@@ -205,7 +205,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
             animator.end()
         }
         animator.reset()
-        val dispatcher = screen.context.ticker.onTick ?: error("Required value was null.")
+        val dispatcher = screen.landscapeContext.ticker.onTick ?: error("Required value was null.")
         dispatcher.add(stageListener)
     }
 

@@ -25,7 +25,7 @@ abstract class GlPage(
         get() = screen.landscapeNest
 
     val glass: ColorRectangle
-        get() = screen.glass
+        get() = screen.glassPanel
 
     /**
      * Runs in GL thread
