@@ -221,7 +221,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
      */
     private fun removeSwipeHandlers() {
         val glView = this.window.glView
-        val landscapeHud = glView.landscapeHud
+        val landscapeHud = glView.screen
         val landscapeController = landscapeHud.landscapeController
         val touchController = landscapeController.touchController
         touchController.onScrollStart.remove(this.swipeStartListener)
@@ -248,7 +248,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
     private fun showLiveButtonHint() {
         val glView = this.window.glView
-        val hud = glView.landscapeHud
+        val hud = glView.screen
         val model = glView.stage
         val cm = model.buffers
         val dp = cm.density
@@ -385,7 +385,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         }
 
         val glView = this.window.glView
-        val landscapeHud = glView.landscapeHud
+        val landscapeHud = glView.screen
         val stage = glView.stage
         val controlManager = stage.buffers
         val dp = controlManager.density
@@ -465,7 +465,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
     private fun switchToLive() {
         val glView = this.window.glView
-        val hud = glView.landscapeHud
+        val hud = glView.screen
 
         val liveButton = hud.liveButtonController.button
         val skin = liveButton.defaultSkin as AlphaSkin
@@ -490,7 +490,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
     }
 
     private fun restoreSkin() {
-        val liveButton = this.window.glView.landscapeHud.liveButtonController.button
+        val liveButton = this.window.glView.screen.liveButtonController.button
         val skin = liveButton.defaultSkin as AlphaSkin
         skin.stopHighlight()
     }
@@ -511,7 +511,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         }
         this.timer.stop()
         this.timer.onTick.remove(this.timerListener)
-        this.window.glView.landscapeHud.eventDispatcher.remove(this.layoutListener)
+        this.window.glView.screen.eventDispatcher.remove(this.layoutListener)
         if (currentState == 1 || currentState == 2) {
             this.removeSwipeHandlers()
         }

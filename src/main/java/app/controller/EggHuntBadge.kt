@@ -30,7 +30,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
      * constructor does.
      */
     private val counterLazy = lazy {
-        val landscapeModel = view.getHud().getContext().getLandscapeModel()
+        val landscapeModel = view.screen.getContext().getLandscapeModel()
         EggHighlight(landscapeModel.environment.ticker)
     }
 
@@ -43,8 +43,8 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
                 }
                 return
             }
-            val landscapeId = view.getHud().getLandscape().getInfo().getId()
-            val eggModel = view.getHud().getContext().getLandscapeModel().eggHuntModel
+            val landscapeId = view.screen.landscape.getInfo().getId()
+            val eggModel = view.screen.getContext().getLandscapeModel().eggHuntModel
             val missing = eggModel.findNextMissingEgg(landscapeId)
             // A missing egg in another landscape points to that landscape's button; otherwise an
             // alert names where to look.
@@ -116,8 +116,8 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     }
     private val foundListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
-            val landscapeId = view.getHud().getLandscape().getInfo().getId()
-            val eggModel = view.getHud().getContext().getLandscapeModel().eggHuntModel
+            val landscapeId = view.screen.landscape.getInfo().getId()
+            val eggModel = view.screen.getContext().getLandscapeModel().eggHuntModel
             val missing = eggModel.findNextMissingEgg(landscapeId)
             if (missing != null && missing.landscapeId != landscapeId) {
                 scheduleHintForLandscape()
@@ -168,12 +168,12 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     }
 
     private fun getEggModel(): EggHuntModel {
-        return view.getHud().getContext().getLandscapeModel().eggHuntModel
+        return view.screen.getContext().getLandscapeModel().eggHuntModel
     }
 
     private fun findNextMissingLandscapeId(): String? {
-        val landscapeId = view.getHud().getLandscape().getInfo().getId()
-        val eggModel = view.getHud().getContext().getLandscapeModel().eggHuntModel
+        val landscapeId = view.screen.landscape.getInfo().getId()
+        val eggModel = view.screen.getContext().getLandscapeModel().eggHuntModel
         val missing = eggModel.findNextMissingEgg(landscapeId)
         if (missing == null) return null
         return missing.landscapeId
@@ -187,7 +187,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
             val text = buildHintText(nextLandscape) ?: ":("
             // The popup is built in a second post after the hint text is computed.
             threadController.post {
-                val hud = view.getHud()
+                val hud = view.screen
                 val menu = PopupMenu(hud.getLandscapeButton(), null)
                 menu.text = text
                 menu.show()
@@ -247,7 +247,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
             // Restart is skipped if the app was disposed while the dialog was open.
             threadController.post {
                 if (!view.getApp().isDisposed()) {
-                    view.getHud().getContext().getLandscapeModel().eggHuntModel.restart()
+                    view.screen.getContext().getLandscapeModel().eggHuntModel.restart()
                 }
             }
         }))
@@ -261,7 +261,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     }
 
     private fun updateVisibility() {
-        val enabled = view.getHud().getToolbar().eggHuntItem.isEnabled()
+        val enabled = view.screen.getToolbar().eggHuntItem.isEnabled()
         // onVisibilityChange fires only on an actual change, keyed on the toolbar egg hunt item
         // being enabled.
         if (visible != enabled) {

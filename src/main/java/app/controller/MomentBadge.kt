@@ -40,7 +40,7 @@ class MomentBadge(view: HostView) : ControllerBase() {
         val atlas = LandscapeStage.getInstance().getUiAtlas()
         icon = TextureSprite(atlas.getRegion("holy"))
         addChild(icon)
-        val skinItem = view.getHud().requireStage().getUiManager().getSkin()
+        val skinItem = view.screen.requireStage().getUiManager().getSkin()
         label = LabelFactory.create(skinItem.getTextStyle())
         label.setText("?")
         // Same label styling as the egg hunt badge: align 0 with a grey shadow offset 2 by 2.

@@ -56,7 +56,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
     }
 
     private fun handleLandscapeSet(e: LandscapeChangeEvent) {
-        val landscape = screen.getLandscape()
+        val landscape = screen.landscape
         // The listener moves from the event's oldSize to the new landscape, so the old one stops
         // triggering refreshes of this bar.
         e.oldSize?.onBeforeUpdate?.remove(this.updateListener)
@@ -156,7 +156,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
      * This undoes the subscriptions made in doInit, against the landscape currently held.
      */
     override fun doDispose() {
-        screen.getLandscapeController().getLandscapeContext().onLandscapeChange.removeListener(landscapeListener)
+        screen.landscapeContext.onLandscapeChange.removeListener(landscapeListener)
         leftLabel.onMotion.remove(leftMotionListener)
         location.eventBus.removeListener(locationListener)
         landscape.onBeforeUpdate.remove(updateListener)
@@ -165,7 +165,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
     override fun doInit() {
         location = screen.getView().getLocationManager().getLocation()
         location.eventBus.addListener(locationListener)
-        val landscapeController = screen.getLandscapeController().getLandscapeContext()
+        val landscapeController = screen.landscapeContext
         landscape = landscapeController.getLandscape()
         landscapeController.onLandscapeChange.addListener(landscapeListener)
         landscape.onBeforeUpdate.add(updateListener)
@@ -293,7 +293,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         // activeUrl is reset on every redraw, because the photo-credit and restriction checks
         // below may have cleared or replaced it last time.
         activeUrl = linkUrl
-        val landscape = screen.getLandscape()
+        val landscape = screen.landscape
         val landscapeInfo = landscape.getInfo()
         // A missing landscape info is fatal here. The message records the landscape's disposed and
         // initialised state for diagnosis.

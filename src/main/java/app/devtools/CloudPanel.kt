@@ -133,7 +133,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         invalidateChildren()
         // The search icon exists only for this view mode and display mode. Otherwise searchIcon
         // stays null and every later use skips it.
-        if (view.mode != 2 && view.screen.getDisplayMode() == 0) {
+        if (view.mode != 2 && view.screen.displayMode == 0) {
             val icon = TextureSprite(atlas.getTexture("search"))
             searchIcon = icon
             content.addChild(icon)

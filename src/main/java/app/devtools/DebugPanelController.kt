@@ -34,7 +34,7 @@ class DebugPanelController(private val rootView: HostView) {
 
     val landscape3: LandscapeView2
         get() {
-            return rootView.getLandscapeHud().getLandscape()
+            return rootView.screen.landscape
         }
 
 
@@ -88,7 +88,7 @@ class DebugPanelController(private val rootView: HostView) {
     }
 
     private fun toggleDebugPanel() {
-        val rootView = rootView.getLandscapeHud()
+        val rootView = rootView.screen
         // The panel is shown only when the debug option is on and MpLogger.rd is true; either
         // being false hides an existing panel.
         val rd = DebugOptions.isPanelVisible() && isRelease
@@ -114,7 +114,7 @@ class DebugPanelController(private val rootView: HostView) {
                 landscapeHud.hud.addChild(debugPanel)
             }
             debugPanel.isVisible = true
-            landscapeHud.invalidate()
+            landscapeHud.scheduleValidation()
             return
         }
         // Nothing to hide if the panel was never created.
@@ -122,7 +122,7 @@ class DebugPanelController(private val rootView: HostView) {
             return
         }
         debugPanel.isVisible = false
-        landscapeHud.invalidate()
+        landscapeHud.scheduleValidation()
     }
 
     private fun sendKey(key: String) {

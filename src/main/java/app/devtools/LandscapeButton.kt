@@ -38,7 +38,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
         inputEnabled = true
         layoutLocked = true
         this.skin = LandscapeStage.getInstance().getIconProvider().get("landscape")
-        setPressArea(view.getHud().getPressArea())
+        setPressArea(view.screen.getPressArea())
     }
 
     public override var skinName2: String = "round-button"

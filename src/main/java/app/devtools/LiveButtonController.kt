@@ -209,7 +209,7 @@ class LiveButtonController(
         // The button is wanted only while the moment is not live and no live transition is pending
         val live = (!screen.view.model.momentModel.moment.isLive()
             && !screen.view.model.outerTimeline.isLiveTransitionPending()
-            && screen.getDisplayMode() != 2
+            && screen.displayMode != 2
             && !AdsState.rewardGranted)
         // Layout is recomputed only when the wanted state flips.
         if (this.live == live) return

@@ -8,7 +8,7 @@ import theme.attributes.HostView
 
 class TvHomeButton(private val view: HostView): RsButton() {
     val locationModel: LocationSelector
-        get() = view.getLandscapeHud().stageModel.getLocationManager().getSelector()
+        get() = view.screen.stageModel.getLocationManager().getSelector()
 
     init {
         isInteractive = true

@@ -34,7 +34,7 @@ class PixiTask(awin: AndroidWindow<*>, val glSurfaceView: SurfaceView, clientIte
 
     val stage: LandscapeHud
         get(): LandscapeHud {
-            return this.getLandscapeHud()
+            return this.screen
         }
 
     override fun onPreloadTask(preloadTask: PreloadTask) {}
