@@ -179,8 +179,8 @@ class AppTabletScreenController : LandscapeHud {
         }
     }
 
-    override fun afterPreload() {
-        super.afterPreload()
+    override fun onValidate() {
+        super.onValidate()
         val stage = checkNotNull(stage)
         val rtl = Localizer.isRtl
         val scale = stage.buffers.scale

@@ -60,7 +60,7 @@ abstract class LandscapeHud(
 
     val actionsContainer: LayoutContainer by lazy {
         val layout = HorizontalLayout()
-        layout.gap = horizontalGap
+        layout.gap = barMargin
         layout.verticalAlign = 2
         val container = LayoutContainer(layout)
         container.isInteractive = true
@@ -122,10 +122,10 @@ abstract class LandscapeHud(
     var landscapeOffset = 0f
 
     @JvmField
-    var verticalGap = 0f
+    var margin = 0f
 
     @JvmField
-    var horizontalGap = 0f
+    var barMargin = 0f
 
     lateinit var timeBarController: TimeBarController
         protected set
@@ -306,13 +306,13 @@ abstract class LandscapeHud(
         val stage = requireStage()
         val uiManager = stage.buffers
         val dpiScale = uiManager.density
-        verticalGap = floor(4 * dpiScale)
+        margin = floor(4 * dpiScale)
         if (!Device.isPhone) {
             // Non-phone devices use twice the gap; both gaps are floored to whole pixels. At
             // dpiScale 1.5 a phone gets 6 and others get 12.
-            verticalGap = floor(8 * dpiScale)
+            margin = floor(8 * dpiScale)
         }
-        horizontalGap = verticalGap
+        barMargin = margin
         hud = SwipeHudPanel(this)
         hud.name = "hud"
         landscapeNest = LandscapeNest(preloadTask.landscapeContext)
@@ -336,12 +336,12 @@ abstract class LandscapeHud(
         copyrightBar = CopyrightBar(this)
         eventBox = EventBox(view)
         val leftLayout = VerticalLayout()
-        leftLayout.gap = verticalGap
+        leftLayout.gap = margin
         leftContainer = LayoutContainer(leftLayout)
         leftContainer.name = "leftContainer"
         leftContainer.changeEvent.addListener(updateListener)
         val bottomLayout = HorizontalLayout()
-        bottomLayout.gap = horizontalGap
+        bottomLayout.gap = barMargin
         bottomContainer = LayoutContainer(bottomLayout)
         bottomContainer.name = "bottomContainer"
         bottomContainer.changeEvent.addListener(updateListener)
@@ -363,14 +363,14 @@ abstract class LandscapeHud(
         testButton = button
         // Subclasses build their controls here, after every container, listener and the test
         // button exist.
-        createControls()
+        initPanels()
         debugPanelController = DebugPanelController(view)
         debugPanelController.scheduleAttach()
         // Asks the main loop for one more update so the freshly built tree gets laid out.
         threadController.mainLoop.requestUpdate()
     }
 
-    protected abstract fun createControls()
+    protected abstract fun initPanels()
 
     override fun doBeforeChildrenDispose() {
         if (loaded) {
@@ -462,7 +462,7 @@ abstract class LandscapeHud(
 
     fun hasPopups(): Boolean = popupCount != 0
 
-    fun isRegularMode(): Boolean = window.mode == AppWindow.Mode.REGULAR
+    val isRegularLayout: Boolean get() = window.mode == AppWindow.Mode.REGULAR
 
     fun showMessage(text: String) {
         val message = createFloatingMessage(text)
@@ -674,7 +674,7 @@ abstract class LandscapeHud(
         animator.reset()
     }
 
-    protected fun createMoreButton(position: Int): RsButton {
+    protected fun createRoundButton(position: Int): RsButton {
         val dpiScale = requireStage().buffers.density
         val button = RsButton()
         val atlas = requireStage().requireRoot
