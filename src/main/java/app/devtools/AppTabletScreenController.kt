@@ -229,7 +229,7 @@ class AppTabletScreenController : LandscapeHud {
         val forecastPanelVisible = displayMode != 2
         forecastPanel.isVisible = forecastPanelVisible
         if (forecastPanelVisible) {
-            forecastPanel.enabled = isUiEnabled
+            forecastPanel.enabled = isRegularLayout
             forecastPanelController.view.setUseFixedLayout(stage.isPortrait)
             forecastPanel.width = stageWidth
             forecastPanel.validate()
@@ -242,7 +242,7 @@ class AppTabletScreenController : LandscapeHud {
         val timeBarVisible = displayMode != 2
         timeBar.isVisible = timeBarVisible
         if (timeBarVisible) {
-            timeBar.enabled = isUiEnabled
+            timeBar.enabled = isRegularLayout
             timeBar.width = stageWidth
             timeBar.validate()
             timeBar.x = 0f
@@ -269,7 +269,7 @@ class AppTabletScreenController : LandscapeHud {
             folder.reset()
         }
         folder.isVisible = true
-        folder.enabled = isUiEnabled
+        folder.enabled = isRegularLayout
         val inspectorExpanded = hudVisible && !UiOptions.Hud.inspector.isVisible
         inspectorFolderController.inspector.setExpanded(inspectorExpanded)
         folder.width = stageWidth
@@ -296,7 +296,7 @@ class AppTabletScreenController : LandscapeHud {
 
         val indicator = timeIndicatorController.ensureView()
         indicator.isVisible = true
-        indicator.enabled = isUiEnabled
+        indicator.enabled = isRegularLayout
         indicator.validate()
         indicator.x = floor(barMargin)
         val indicatorY = floor(margin + top)
@@ -321,7 +321,7 @@ class AppTabletScreenController : LandscapeHud {
         if (clouds != null) {
             clouds.isVisible = !cloudsHidden
             if (!cloudsHidden) {
-                clouds.enabled = isUiEnabled
+                clouds.enabled = isRegularLayout
                 clouds.validate()
                 clouds.x = floor(cloudsX)
                 clouds.y = cloudsY
@@ -360,7 +360,7 @@ class AppTabletScreenController : LandscapeHud {
         }
         moonCompassController.setPosition(floor(compassX), floor(top))
 
-        actionsContainer.enabled = isUiEnabled
+        actionsContainer.enabled = isRegularLayout
         val buttonHidden = isFullscreen
         var button = roundButton
         // The round button is created the first time the layout is not fullscreen. After that it
@@ -459,7 +459,7 @@ class AppTabletScreenController : LandscapeHud {
 
         val precipitation = precipitationChanceController.view
         if (precipitation.isVisible) {
-            precipitation.enabled = isUiEnabled
+            precipitation.enabled = isRegularLayout
             if (precipitation.parent == null) {
                 overlayContainer.addChild(precipitation)
             }
@@ -520,7 +520,7 @@ class AppTabletScreenController : LandscapeHud {
         if (infoFlow.parent == null) {
             overlayContainer.addChild(infoFlow)
         }
-        infoFlow.isVisible = isUiEnabled
+        infoFlow.isVisible = isRegularLayout
         infoFlowController.setTop(panelsTop)
         infoFlowController.view.height
 
@@ -576,7 +576,7 @@ class AppTabletScreenController : LandscapeHud {
             if (bar.parent == null) {
                 addChild(bar)
             }
-            bar.enabled = isUiEnabled
+            bar.enabled = isRegularLayout
             bar.width = stageWidth
             bar.validate()
             bar.x = 0f
