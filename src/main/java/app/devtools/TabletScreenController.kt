@@ -32,7 +32,7 @@ import kotlin.math.max
  * the location panel, toolbar and side panel stacked below, all sliding in and out with the HUD
  * progress.
  */
-class TabletScreenController(view: HostView) : AppHud(view) {
+class TabletScreenController(view: HostView) : LandscapeHud(view) {
 
     private var sideMargin = 0
     private var topMargin = 0
@@ -88,8 +88,8 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         super.doBeforeChildrenDispose()
     }
 
-    override fun setHudProgress(progress: Float) {
-        super.setHudProgress(progress)
+    override fun onHudTransitionProgress(progress: Float) {
+        super.onHudTransitionProgress(progress)
         // Linear interpolation between hidden and shown positions: with hidden -200, shown 16 and
         // progress 0.5, x is -92.
         tvButtons.x = tvButtonsHiddenX + (tvButtonsX - tvButtonsHiddenX) * progress
@@ -106,7 +106,7 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         }
     }
 
-    override fun doCreate() {
+    override fun initPanels() {
         val view = requireStage()
         hudLayer().setExplicitSize(true)
         val scalar = view.ui().dpiScale()
@@ -114,12 +114,12 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         padding.values[0] = ScreenInfo.width() * 0.025f
         padding.values[1] = ScreenInfo.height() * 0.025f
         val margin = 8 * scalar
-        horizontalGap = margin
-        verticalGap = margin
+        barMargin = margin
+        this.margin = margin
         // The margins take the larger of the dpi-scaled 8 px gap and the screen padding, truncated
         // to whole pixels.
         sideMargin = margin.coerceAtLeast(padding.values[0]).toInt()
-        topMargin = verticalGap.coerceAtLeast(padding.values[1]).toInt()
+        topMargin = margin.coerceAtLeast(padding.values[1]).toInt()
         setViewController(TabletViewController(hostView()))
         setScreenDelegate(TabletScreenDelegate(this))
         val momentModel = hostView().session().momentModel()
@@ -312,7 +312,7 @@ class TabletScreenController(view: HostView) : AppHud(view) {
      * Only RsButton children of the button row count; the cloud panel and other non-RsButton
      * children are never returned.
      */
-    override fun findFocusedButton(): DisplayObject? {
+    override fun findFocusRoot(): DisplayObject? {
         for (child in tvButtons.children) {
             if (child is RsButton && child.isFocused()) {
                 return child
@@ -321,8 +321,8 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         return null
     }
 
-    override fun doLayout() {
-        super.doLayout()
+    override fun onValidate() {
+        super.onValidate()
         val view = checkNotNull(stage)
         val rtl = Localizer.isRtl
 
@@ -386,8 +386,8 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         weatherNest.setHorizontalMargin(sideMargin)
         weatherNest.validate()
         weatherNest.setX(0f)
-        weatherNest.setY(verticalGap + weatherY)
-        var y = floor(weatherY + verticalGap)
+        weatherNest.setY(margin + weatherY)
+        var y = floor(weatherY + margin)
 
         this.tvButtonsX = sideMargin.toFloat()
         val bottomButtons: LayoutContainer = this.tvButtons as LayoutContainer
@@ -399,15 +399,15 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         bottomButtons.x = floor(if (isHudVisible) this.tvButtonsX else this.tvButtonsHiddenX)
         bottomButtons.y = y
 
-        var contentTop = verticalGap
+        var contentTop = margin
         if (isHudVisible) {
-            contentTop = bottomButtons.y + bottomButtons.height + verticalGap
+            contentTop = bottomButtons.y + bottomButtons.height + margin
         }
 
         this.locationHiddenY = y
         // The location panel rests just under the button row when shown and at the row's own y
         // when hidden, so the row covers it during the slide.
-        this.locationShownY = floor((bottomButtons.y + bottomButtons.height).toDouble() + verticalGap).toFloat()
+        this.locationShownY = floor((bottomButtons.y + bottomButtons.height).toDouble() + margin).toFloat()
         if (isHudVisible && hostView().mode() != 2) {
             y = locationShownY
         }
@@ -421,16 +421,16 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         var bottom = DisplayUtil.heightOf(locationPanel) + y
 
         // top is truncated to an int, dropping any fractional gap.
-        var top = (verticalGap + bottom).toInt()
+        var top = (margin + bottom).toInt()
         val toolbar = toolbarController().toolbar()
         if (toolbar.isVisible()) {
             if (toolbar.parent == null) {
                 hudLayer().addChild(toolbar)
             }
             toolbar.validate()
-            toolbar.setX(floor(if (rtl) (width - toolbar.getWidth() - horizontalGap).toDouble() else locationPanelX.toDouble()).toFloat())
+            toolbar.setX(floor(if (rtl) (width - toolbar.getWidth() - barMargin).toDouble() else locationPanelX.toDouble()).toFloat())
             toolbar.setY(top.toFloat())
-            top = (top + toolbar.getHeight() + verticalGap).toInt()
+            top = (top + toolbar.getHeight() + margin).toInt()
             // bottom tracks the lowest element so hudLayer gets a height that contains everything.
             if (top > bottom) {
                 bottom = top.toFloat()
@@ -443,13 +443,13 @@ class TabletScreenController(view: HostView) : AppHud(view) {
             hudLayer().addChild(radioPanel)
         }
         radioPanel.validate()
-        sidePanelController().setPanelX((if (rtl) width - radioPanel.getWidth() - horizontalGap else locationPanelX).toInt())
+        sidePanelController().setPanelX((if (rtl) width - radioPanel.getWidth() - barMargin else locationPanelX).toInt())
         // Hidden x puts the side panel 4 scaled pixels past the edge, right side in RTL and left
         // side otherwise.
         sidePanelController().setHiddenX((if (rtl) width + 4 * scalar else -radioButton.getWidth() - 4 * scalar).toInt())
         sidePanelController().update()
         radioPanel.setY(top.toFloat())
-        val sidePanelBottom = (top + floor(radioPanel.getHeight() + verticalGap).toInt()).toFloat()
+        val sidePanelBottom = (top + floor(radioPanel.getHeight() + margin).toInt()).toFloat()
         // sidePanelBottom already includes top, so adding y counts the location offset twice; the
         // result only grows bottom.
         val sidePanelEnd = y + sidePanelBottom
@@ -489,7 +489,7 @@ class TabletScreenController(view: HostView) : AppHud(view) {
         if (isDebugVisible) {
             monitor.validate()
             // The monitor sits below the side panel but never above mid-screen.
-            val monitorY = max(sidePanelBottom + verticalGap, h / 2f)
+            val monitorY = max(sidePanelBottom + margin, h / 2f)
             monitor.setX(sideMargin.toFloat())
             monitor.setY(monitorY)
         }
