@@ -113,7 +113,7 @@ abstract class HostView(
             // teardown.
             throw RuntimeException("Location is not initialized yet, App.isDisposing=" + isDisposing)
         }
-        val forecast = selector.forecast
+        val forecast = selector.forecastState
         forecast.refreshAll(true, 0L, true)
         // The restartTask check starts the debug refresh chain only once per host.
         if (AppWindow.debugMode && restartTask == null) {
