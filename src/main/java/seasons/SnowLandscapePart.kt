@@ -35,7 +35,7 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
     var interactive: Boolean = false
 
     init {
-        super.setStageProportion(stageProportion)
+        super.setPseudoZ(stageProportion)
     }
 
     private val interactionListener: TapListener.TapHandler = object : TapListener.TapHandler {
@@ -44,22 +44,22 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
         }
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         if (interactive) {
             interactionHandler.detach()
         }
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun onDelta(delta: ContextDelta) {
         if (!delta.all && !delta.season) return
         updateSnowVisuals()
     }
 
     protected open fun updateSnowVisuals() {
-        val stage = dob ?: return
+        val stage = displayObject ?: return
         // In auto mode, only winter selects the "snow" light type; forceSnow selects it in any
         // season.
-        val type = if (forceSnow || autoSnow && getContext().getSeasonState().getSeasonId() == "winter") "snow" else groundType
+        val type = if (forceSnow || autoSnow && context.season.id == "winter") "snow" else groundType
 
         /**
          * have snow options, "snow_mc" is looked up first
@@ -75,15 +75,15 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
             /**
              * if season is winter or snow forced - show snow
              */
-            val isWinter = getContext().getSeasonState().getSeasonId() == "winter"
+            val isWinter = context.season.id == "winter"
             // Ignores autoSnow, so winter shows the snow child even when autoSnow is false.
             val showSnow = forceSnow or isWinter
             snow.isVisible = showSnow
             if (!showSnow) {
-                applyLight(body, getDistance())
+                applyGroundColor(body, getPseudoZ())
             } else {
-                applyLightWithType(snow, getDistance(), "snow")
-                applyLight(body, getDistance())
+                applyColor(snow, getPseudoZ(), "snow")
+                applyGroundColor(body, getPseudoZ())
             }
             return
         }
@@ -96,7 +96,7 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
         }
 
         val colorTransform = stage.requestColorTransform()
-        getContext().applyLight(colorTransform, getDistance(), type)
+        context.applyColor(colorTransform, getPseudoZ(), type)
         stage.applyColorTransform()
     }
 
@@ -120,8 +120,8 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
         forceSnow = value
     }
 
-    override fun doAttach() {
-        val stage = dob ?: return
+    override fun onAttach() {
+        val stage = displayObject ?: return
         if (stage is DisplayObjectContainer) {
             stage.isInteractive = interactive
             if (interactive) {

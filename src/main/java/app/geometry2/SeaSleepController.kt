@@ -47,11 +47,11 @@ class SeaSleepController : BaseScreen() {
         }
     }
 
-    override fun doInit() {
-        schedule = TimeSchedule(context().time)
+    override fun onInit() {
+        schedule = TimeSchedule(context.time)
     }
 
-    override fun doAttach() {
+    override fun onAttach() {
         rebuildSleepEvents()
         creatureCount = computeCreatureCount()
         // creatureCount must be set before this, because isWakeActive reads it.
@@ -64,12 +64,12 @@ class SeaSleepController : BaseScreen() {
         scheduleNextTick()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         schedule?.dispose()
     }
 
     /** Rebuilds the events and refreshes the state when the context changes. */
-    override fun doContextChange(delta: ContextDelta) {
+    override fun onDelta(delta: ContextDelta) {
         // Only a full change or a time change can move the day cycle, temperature or sky that this
         // depends on.
         if (!delta.all && !delta.timeChanged) return
@@ -77,8 +77,8 @@ class SeaSleepController : BaseScreen() {
         updateState()
     }
 
-    override fun doDetach() {
-        removeChildren()
+    override fun onDetached() {
+        disposeChildren()
         checkNotNull(schedule).onChange.remove(eventChangeListener)
         timer.onTick.remove(timerTickListener)
         timer.stop()
@@ -87,13 +87,13 @@ class SeaSleepController : BaseScreen() {
     /**
      * Re-arms or stops the spawn timer, since scheduleNextTick only arms it while running is true.
      */
-    override fun doRunningChange(value: Boolean) {
+    override fun onActiveChanged(value: Boolean) {
         scheduleNextTick()
     }
 
     /** Computes the maximum creature count based on temperature and sky. */
     private fun computeCreatureCount(): Int {
-        val w = context().weather()
+        val w = context.weather
         // A NaN temperature is treated as 10, which maps to round(1 + 9 * 6 / 29) = round(2.86) =
         // 3 creatures.
         val t = w.temperature.get().let { if (it.isNaN()) 10f else it }
@@ -128,11 +128,11 @@ class SeaSleepController : BaseScreen() {
     private fun spawnCreature(mode: Int = -1): ActorSlot? {
         val m = if (mode == -1) selectSpawnMode() else mode
         val slot = ActorSlot(m)
-        addChild(slot)
+        addChild2(slot)
         // A slot without a body could not be placed, so it is removed again to keep children.size
         // equal to the live creatures that the spawn limit counts.
         if (slot.body == null) {
-            removeChild(slot)
+            removeChild2(slot)
             return null
         }
         return slot
@@ -167,7 +167,7 @@ class SeaSleepController : BaseScreen() {
         if (dirty) {
             // Any change drops all creatures and respawns the full set, rather than adjusting the
             // existing ones.
-            removeChildren()
+            disposeChildren()
             if (wakeActive) wakeCreatures()
             scheduleNextTick()
         }
@@ -197,11 +197,11 @@ class SeaSleepController : BaseScreen() {
         // The timer runs only while the screen is running, "wake" is active and fewer children
         // exist than creatureCount; stopping first means it is never left running from an older
         // delay.
-        val need = running && wakeActive && creatureCount > children.size
+        val need = isPlaying() && wakeActive && creatureCount > children.size
         timer.stop()
         if (!need) return
 
-        val tile = scale()
+        val tile = getScaleFactor()
         val speedBoost = computeSpeedBoost()
         // Speed boost is never zero (its magnitude is at least 0.8), so only a zero scale() can
         // make this divide by zero.
@@ -217,7 +217,7 @@ class SeaSleepController : BaseScreen() {
     }
 
     fun computeSpeedBoost(): Float {
-        val s = context().speed()
+        val s = context.timeSpeed()
         // s_clamped = 4*sign(s) when |s|<4, else s
         // result    = s_clamped * |s_clamped| * 0.05
         val sc = if (abs(s) < 4f) (if (s > 0f) 4f else -4f) else s

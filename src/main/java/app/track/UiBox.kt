@@ -56,6 +56,9 @@ open class UiBox : DisplayObjectContainer(), Sizable {
     protected open fun onActiveChanged(active: Boolean) {
     }
 
+    protected open fun onPlayChanged(play: Boolean) {
+    }
+
     open protected fun onValidate() {
     }
 
@@ -232,6 +235,7 @@ open class UiBox : DisplayObjectContainer(), Sizable {
             return
         }
         play = value
+        onPlayChanged(value)
         playEvent.dispatch()
         updateEffectiveVisible()
     }

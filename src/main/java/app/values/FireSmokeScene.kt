@@ -3,8 +3,8 @@ package app.values
 import app.dpi.LandscapeStage
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
-import monitor.AuthorItemSource
-import monitor.ItemSource
+import app.time.TimeSchedule as AuthorItemSource
+import app.time.TimeEvent as ItemSource
 import particle.PuffSprite
 import rs.core.event.ChangeListener
 
@@ -17,7 +17,7 @@ class FireSmokeScene : BaseScreen("smoke_mc") {
         override fun onEvent(value: ItemSource) {
             // While the clock runs, playback changes fade the smoke in or out; otherwise they
             // start or stop it at once.
-            fireActive = context.clock.isRunning()
+            fireActive = context.moment.isLive()
             updateSmokePlayback()
         }
     }
@@ -63,7 +63,7 @@ class FireSmokeScene : BaseScreen("smoke_mc") {
     private fun updateSmokePlayback() {
         // Smoke plays only while this screen plays and the monitor's current value is exactly
         // "ok".
-        val shouldPlay = isPlaying && "ok" == fireMonitor.getValue()
+        val shouldPlay = isPlaying() && "ok" == fireMonitor.currentEventName()
         // Nothing changes when the sprite already matches, so repeated events do not restart or
         // re-fade it.
         if (smoke.isPlaying() == shouldPlay) return
@@ -76,7 +76,7 @@ class FireSmokeScene : BaseScreen("smoke_mc") {
     }
 
     override fun onDetached() {
-        container.removeChild(smoke)
+        getContainer().removeChild(smoke)
         fireMonitor.onChange.remove(fireListener)
     }
 
@@ -90,7 +90,7 @@ class FireSmokeScene : BaseScreen("smoke_mc") {
     }
 
     override fun onDelta(delta: ContextDelta) {
-        if (delta.all || delta.speed) {
+        if (delta.all || delta.timeChanged) {
             // A speed or full change clears fireActive, so the playback update that follows starts
             // or stops at once instead of fading.
             fireActive = false
@@ -103,10 +103,10 @@ class FireSmokeScene : BaseScreen("smoke_mc") {
     override fun onActiveChanged(active: Boolean) = updateSmokePlayback()
 
     override fun onStartShallow() {
-        fireMonitor = AuthorItemSource()
+        fireMonitor = AuthorItemSource(context.moment)
         // The entries are in ascending order of their first value and alternate "ok" with empty.
         // Smoke is on from 0.5 to 3, 6 to 7, 8 to 13, 14 to 20, and from 21 on.
-        fireMonitor.setItems(arrayListOf(
+        fireMonitor.setEvents(arrayListOf(
             ItemSource(0.5f, "ok"),
             ItemSource(3f, ""),
             ItemSource(6f, "ok"),
@@ -117,9 +117,9 @@ class FireSmokeScene : BaseScreen("smoke_mc") {
             ItemSource(20f, ""),
             ItemSource(21f, "ok"),
         ))
-        fireMonitor.ticker = context.engine.ticker
+        val pixelsPerMeter = landscapeView.getTransition().scaleFactor
 
-        smoke = PuffSprite(checkNotNull(LandscapeStage.instance.textureRepo.common.atlas).requireTextures("Puff2")).apply {
+        smoke = PuffSprite(LandscapeStage.getInstance().textureRepo.landscapeShareTask.tree.requireTextures("Puff2")).apply {
             x = pixelsPerMeter * 935f
             y = pixelsPerMeter * 35f
             scaleX = pixelsPerMeter * .75f
@@ -130,7 +130,7 @@ class FireSmokeScene : BaseScreen("smoke_mc") {
     }
 
     override fun onAttach() {
-        container.addChild(smoke)
+        getContainer().addChild(smoke)
         fireMonitor.onChange.add(fireListener)
         // This runs after the listener is added, so the first speed, playback and color come from
         // the current context.

@@ -27,8 +27,8 @@ class MountainsScene : BaseScreen("mountains_mc") {
                 sprite.autoSnow = true
             }
             sprite.setOwnZ(distance)
-            addChild(sprite)
+            addChild2(sprite)
         }
-        addChild(FireSmokeScene())
+        addChild2(FireSmokeScene())
     }
 }

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public final class FontWeightTable {
     public static final FontWeightTable INSTANCE;
-    public static final HashMap sizes;
+    public static final HashMap<String, Float> sizes;
     public static final HashMap weights;
 
     /**
@@ -24,7 +24,7 @@ public final class FontWeightTable {
         FontWeightTable fontWeightTable = new FontWeightTable();
         INSTANCE = fontWeightTable;
         weights = new HashMap();
-        sizes = new HashMap();
+        sizes = new HashMap<>();
         // Arguments are (value, limit), so light has value 0.07 and limit 0.8.
         WeightParams lightWeight = new WeightParams(0.07f, 0.8f);
         WeightParams regularWeight = new WeightParams(0.3f, 0.7f);

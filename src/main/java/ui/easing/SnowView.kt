@@ -113,10 +113,10 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 
 		// The sheet is created once and reused on later activations.
 		if (!this::sheet.isInitialized) {
-			sheet = TextureFactory.instance.createSpriteNode(LandscapeStage.instance.textureRepo.atlas.texture)
+			sheet = checkNotNull(TextureFactory.createSpriteNode(LandscapeStage.getInstance().textureRepo.snowTextureTask.requireTexture()))
 			sheet.isVisible = false
-			sheet.isEnabled = isActive
-			sheet.isPlay = play
+			sheet.isEnabled = isActive()
+			sheet.isPlay = isPlay()
 			addChild(sheet)
 		}
 
@@ -125,7 +125,7 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 		sheet.isEnabled = true
 	}
 
-	override fun onSizeChanged() {
+	override fun onValidate() {
 		sheet.setSize(width.toInt(), height.toInt())
 		sheet.x = width / 2f
 		sheet.y = height / 2f
