@@ -258,7 +258,7 @@ abstract class YoActivity(private val asyncResources: AsyncResources?) : AppComp
             asyncResources?.runWhenReady(task)
         }
         // Immersive flag is OR-ed in so flags already set on the decor view are kept.
-        if (CoreModel.useImmersiveMode()) {
+        if (CoreModel.useImmersiveMode) {
             val decorView = window.decorView
             decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
         }

@@ -14,7 +14,7 @@ import i18n.Localizer
 import app.res.BoolResources
 import runtime.AppRuntime
 import app.runtime.AppState
-import app.runtime.Log
+import rs.core.info
 import app.util.AdsState
 import app.util.AsyncResources
 import app.util.DeferredTask
@@ -166,7 +166,7 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
         super.onCreate(savedInstanceState)
         this.savedInstanceState = savedInstanceState
         val tag = javaClass.simpleName
-        Log.i("$tag.onCreate()")
+        info("$tag.onCreate()")
         val asyncReady = asyncResources.isReady()
         val fragment = if (containerId != -1) supportFragmentManager.findFragmentById(containerId)
                         else null

@@ -7,6 +7,7 @@ package app.provider
 object MapFactories {
     private var activityAdFactory: ActivityAdFactory? = null
     private var sourceProvider: SourceProvider? = null
+    private var pendingCallback: Runnable? = null
 
     @JvmStatic
     var authority: String = ""
@@ -31,5 +32,14 @@ object MapFactories {
     @JvmStatic
     fun setFileProviderAuthority(value: String) {
         authority = value
+    }
+
+    /** A callback that an activity runs on start, when its host is ready. */
+    @JvmStatic
+    fun getPendingCallback(): Runnable? = pendingCallback
+
+    @JvmStatic
+    fun setPendingCallback(value: Runnable?) {
+        pendingCallback = value
     }
 }

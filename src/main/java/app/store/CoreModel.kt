@@ -164,6 +164,9 @@ object CoreModel {
             return _options!!
         }
 
+    /** The "Full Screen" switch of the general settings: screens hide the system bars. */
+    val useImmersiveMode: Boolean get() = AppOptions.isFullScreen()
+
     fun getDispatcher(): EventDispatcher<Edition> = dispatcher
 
     fun getRemoteConfig(): RecentItemsController = remoteConfig

@@ -285,6 +285,7 @@ object AppOptions {
     /** The GMT correction in minutes, found against the server's time. */
     fun getBaseTime() = getInt("gmtCorrection")
     fun setGmtCorrection(value: Int) = put("gmtCorrection", value)
+    fun isFullScreen() = getBoolean("fullScreen")
     fun setFullScreen(value: Boolean?) = put("fullScreen", value)
     fun keepScreenOn() = getBoolean("keepScreenOn", true)
     fun isScreensaverDisabled() = getBoolean("screensaverDisabled")
