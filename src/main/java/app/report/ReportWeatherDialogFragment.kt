@@ -19,13 +19,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import callback.Callback1
 import i18n.Localizer.translate
-import location.LocationInfo
+import app.location.LocationInfo
 import app.location.LocationManager
 import app.location.LocationRepository
 import app.thumbnail.DrawableResources
 import rs.core.logTagged
-import solar.SunCalculator
+import app.astro.SunCalculator
 import analytics.Analytics
 import time.TimeUtils
 import app.menu2.YoDialogFragment
@@ -90,7 +91,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
 
     // this is home location info
     private val locationInfo
-        get() = LocationRepository.requireById(locationManager.homeId)
+        get() = LocationRepository.requireById(locationManager.getHomeId())
     private val selectedIntervalMs
         get() = intervalMs[selectedIntervalIndex]
     private val reportSettings = WeatherCache()
@@ -108,8 +109,8 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
      */
     fun isNight(nowMs: Long, locationInfo: LocationInfo): Boolean {
         solarCalculator.setTime(nowMs)
-        val sunPosition = solarCalculator.getSunPosition(locationInfo.earthPosition)
-        return sunPosition.elevation < 0.0
+        val sunPosition = solarCalculator.getSunPosition(locationInfo.getServer().earthPosition)
+        return sunPosition.altitude < 0.0
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -159,13 +160,13 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
         Analytics.logEvent("ugc_weather_dialog_open", null)
         // Icons pick day or night variants from the sun position at home.
         weatherItems.forEach { it.updateIconResId(this.isNightAtHome) }
-        val weatherManager = WeatherManager.current
+        val weatherManager = WeatherManager.userWeather
         // The current weather is preselected only if it has not expired and matches a listed type.
         // Otherwise selectedIndex stays -1.
         if (!weatherManager.isExpired()) {
             val weatherId = weatherManager.weatherId
             if (weatherId != null) {
-                val item = weatherItems.firstOrNull { it.typeId == weatherId }
+                val item = weatherItems.firstOrNull { it.id == weatherId }
                 if (item != null) {
                     selectedIndex = weatherItems.indexOf(item)
                 }
@@ -205,7 +206,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
             saveSelection()
         } else {
             clearSelection()
-            WeatherManager.current.clear()
+            WeatherManager.userWeather.reset()
             val context = requireContext()
             ReportWeatherWorker.cancel(context)
         }
@@ -213,7 +214,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
 
     private fun clearSelection() {
         resetDescription()
-        weatherItems.forEach { it.setHighlighted(false) }
+        weatherItems.forEach { it.highlighted = false }
         // update icons
         recyclerView.adapter?.notifyDataSetChanged()
         hasPendingSelection = false
@@ -222,7 +223,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
     }
 
     private fun selectWeatherItem(item: WeatherTypeItem) {
-        descriptionView?.setText(item.localizedText)
+        descriptionView?.setText(item.getLocalizedText())
         descriptionView?.gravity = Gravity.CENTER_HORIZONTAL
         descriptionView?.setTypeface(null, Typeface.BOLD)
         val index = weatherItems.indexOf(item)
@@ -231,7 +232,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
         logTagged("ReportWeatherDialogFragment", "selectWeatherItem: $index")
         weatherItems.forEach {
             val selected = it == item
-            it.setHighlighted(selected)
+            it.highlighted = selected
             // Send is enabled only when some item is highlighted.
             if (selected) sendButton.isEnabled = true
         }
@@ -251,7 +252,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
         val input = ReportData()
         // selectedIndex is within bounds here because it came from weatherItems.
         val selectedItem = weatherItems[selectedIndex]
-        val weatherId = selectedItem.typeId
+        val weatherId = selectedItem.id
         input.weatherId = weatherId
         input.keepWeatherMs = selectedIntervalMs
         UserWeatherOptions.reportCount++
@@ -268,11 +269,11 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
             input.locationId = null
         } else {
             // home
-            val locationId = locationManager.homeId
+            val locationId = locationManager.getHomeId()
             val locationInfo = LocationRepository.requireById(locationId)
-            input.latitude = locationInfo.earthPosition.latitude
-            input.longitude = locationInfo.earthPosition.longitude
-            input.altitude = locationInfo.geoPoint.altitude
+            input.latitude = locationInfo.getServer().earthPosition.latitude
+            input.longitude = locationInfo.getServer().earthPosition.longitude
+            input.altitude = locationInfo.getServer().elevation
             input.accuracy = Float.NaN
             input.locationId = locationId
         }
@@ -346,7 +347,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
             recyclerView.setLayoutManager(layoutManager)
         }
         recyclerView.adapter = WeatherTypeAdapter(weatherItems).apply {
-            setOnItemClickListener(::onWeatherItemClick)
+            onItemClickListener = Callback1(::onWeatherItemClick)
         }
         // Reapplies the selection after a rebuild, so rotation keeps the highlight and the enabled
         // Send button.
@@ -361,13 +362,13 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
     private fun saveSelection() {
         // With nothing selected, nothing is saved.
         if (selectedIndex == -1) return
-        val weatherManager = WeatherManager.current
+        val weatherManager = WeatherManager.userWeather
         val selectedItem = weatherItems[selectedIndex]
         val keepWeatherIntervalMs = selectedIntervalMs
         // The keep interval is set before the weather is selected and saved, so the save includes
         // both.
-        weatherManager.setKeepMs(keepWeatherIntervalMs)
-        weatherManager.selectWeather(selectedItem.typeId)
-        weatherManager.save()
+        weatherManager.setExpirationAgeMs(keepWeatherIntervalMs)
+        weatherManager.setWeatherId(selectedItem.id)
+        weatherManager.notifyChanged()
     }
 }

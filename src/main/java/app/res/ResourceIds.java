@@ -1,5 +1,7 @@
 package app.res;
 
+import yo.app.R;
+
 /**
  * Hard-coded resource ids; a value that drifts from the built resources loads the wrong resource
  * or fails to load.
@@ -19,4 +21,6 @@ public abstract class ResourceIds {
     public static int resourceId12 = 2131558872;
     public static int resourceId13 = 2131558873;
     public static int resourceId14 = 2131558877;
+    public static int weatherTypeView = R.layout.weather_type_view;
+    public static int weather_type_item = R.layout.weather_type_item;
 }

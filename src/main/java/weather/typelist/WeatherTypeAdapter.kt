@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import callback.Callback1
 import app.res.ResourceIds
-import views.getLayoutInflater
+import app.android.ext.getLayoutInflater
 
 class WeatherTypeAdapter(private val items: List<WeatherTypeItem>) : RecyclerView.Adapter<WeatherTypeViewHolder>() {
     var onItemClickListener: Callback1<WeatherTypeItem>? = null

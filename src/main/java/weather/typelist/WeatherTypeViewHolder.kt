@@ -20,7 +20,7 @@ class WeatherTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
         }
 
     fun bind(item: WeatherTypeItem) {
-        weatherTypeView.setIconResId(item.iconResId)
+        weatherTypeView.iconResId = item.iconResId
         weatherTypeView.text = item.getLocalizedText()
         // The click handler is replaced on each bind, so a recycled view reports the item it was
         // last bound to.
@@ -29,7 +29,7 @@ class WeatherTypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
         // The highlight icon is set after the normal icon and overrides it only when one was
         // assigned (not -1).
         if (item.highlighted && item.highlightIconResId != -1) {
-            weatherTypeView.setIconResId(item.highlightIconResId)
+            weatherTypeView.iconResId = item.highlightIconResId
         }
     }
 }
