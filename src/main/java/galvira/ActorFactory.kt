@@ -3,7 +3,7 @@ package galvira
 import app.weather3.MomentWeather
 import cars.Pedestrian
 import cars.ScaledActor
-import cars.TrafficActor
+import app.street.actor.CarActor as TrafficActor
 import app.random.RandomSource
 
 abstract class ActorFactory(protected var welriVex: WelriVex) {

@@ -11,7 +11,7 @@ import curve.CurvePoint
 import cars.CarScript
 import app.car.CarStreet
 import cars.RoutedCar
-import cars.TrafficActor
+import app.street.actor.CarActor as TrafficActor
 
 /**
  * Keeps the number of cars on the street near the traffic curve for the hour, spawning through

@@ -11,7 +11,7 @@ import app.thunder.ContextDelta
 import app.util.GuideGate
 import bench.Bench
 import bench.SpecialBench
-import carstreet.Car
+import app.street.actor.CarActor as Car
 import app.car.CarStreet
 import street.cafe.CafeController
 import man.script.Man
@@ -352,7 +352,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         benches.remove(bench)
     }
 
-    fun addActor(actor: LandscapeActor) {
+    fun addActor2(actor: LandscapeActor) {
         if (detaching) {
             throw RuntimeException("addActor() called while detaching")
         }

@@ -8,7 +8,7 @@ import galvira.WelriVex
 import yo.nativeland.shared.town.car.BoxTruck
 import yo.nativeland.shared.town.car.CompactCar
 import yo.nativeland.shared.town.car.ContainerTruck
-import yo.nativeland.shared.town.car.Car
+import app.street.actor.CarActor as Car
 import yo.nativeland.shared.town.car.DeliveryVan
 import yo.nativeland.shared.town.car.PassengerCar
 import yo.nativeland.shared.town.car.PickupTruck

@@ -21,7 +21,7 @@ import kotlin.math.abs
  * Car on a street route; tints its parts by depth and daylight and shows headlights at night.
  */
 abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Float) :
-    MovingActor(welriVex.landscapeView, welriVex.actorsSpriteTree.createSymbol(symbolName) as DisplayObject, actorScale) {
+    MovingActor(welriVex.landscapeView, welriVex.actorsSpriteTree.createDisplayObject(symbolName) as DisplayObject, actorScale) {
 
     companion object {
         /**
@@ -98,7 +98,7 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
 
     protected fun addHeadLight(x: Float, y: Float) {
         val myScale = landscapeView.scaleFactor * actorScale
-        val headLightSymbol = welriVex.actorsSpriteTree.createSymbol("HeadLight") as DisplayObject
+        val headLightSymbol = welriVex.actorsSpriteTree.createDisplayObject("HeadLight") as DisplayObject
         headLightSymbol.x = x * myScale
         headLightSymbol.y = y * myScale
         headLightSymbol.name = "head_light"
@@ -106,7 +106,7 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
         addChild(headLightSymbol)
 
         // Mask symbol is optional; when absent the field stays null and light sync is skipped.
-        val groundHeadlightMaskSymbol = welriVex.actorsSpriteTree.createSymbol("GroundHeadLightMask")
+        val groundHeadlightMaskSymbol = welriVex.actorsSpriteTree.createDisplayObject("GroundHeadLightMask")
         if(groundHeadlightMaskSymbol != null) {
             groundHeadlightMaskSymbol.name = "ground_light_mask"
             groundHeadlightMaskSymbol.alpha = 0.5f
@@ -194,7 +194,7 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
         worldZ = z
         var direction = street.direction
         // At crowd level 1 with no ad playing or paused, the direction is mirrored.
-        if (!AdsState.adPlaying && !AdsState.adsPaused && welriVex.getCrowdLevel() == 1) {
+        if (!AdsState.adPlaying && !AdsState.adsPaused && welriVex.crowdLevel == 1) {
             direction = DirectionUtil.mirrorDirection(direction)
         }
         this.direction = direction
@@ -212,7 +212,7 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
                 screenX
             }
         )
-        this.screenX = adjustedX
+        setScreenX(adjustedX)
         // Runs after screenX is set so the ground light follows the new position.
         syncLightPositions()
         welriVex.addActor2(this)
@@ -244,7 +244,7 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
         baseSize = DisplayUtil.widthOf(content)
         vx = 0f
         setProjector(welriVex.landscapeView.transition)
-        zOrderUpdateEnabled = true
+        isZOrderUpdateEnabled = true
         val myScale: Float = landscapeView.scaleFactor
         size = FloatRange(scaleRange.min * myScale, scaleRange.max * myScale)
         speedFactor = 0.0001f * myScale
@@ -286,11 +286,11 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
     protected fun advance(dt: Float) {
         val dx = vx * dt
         // directionSign turns speed into leftward or rightward motion.
-        val newScreenX = screenX + dx * directionSign
+        val newScreenX = getScreenX() + dx * directionSign
         val dWheelAngle = dx * rotationFactor
         if (wheel1RotatedPart != null) wheel1RotatedPart!!.rotation += dWheelAngle
         if (wheel2RotatedPart != null) wheel2RotatedPart!!.rotation += dWheelAngle
-        screenX = newScreenX
+        setScreenX(newScreenX)
         syncLightPositions()
         // Exit fires only on the side the car is heading to.
         if (directionSign > 0 && newScreenX > maxX
@@ -337,39 +337,39 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
         val md: Float = worldZ / landscapeView.transition.maxZ
         myContext.computeColorTransform(baseColorTransform, md)
         myContext.computeColorTransform(lightColorTransform, md, "light")
-        if (body != null) body!!.colorTransform = baseColorTransform
-        if (front != null) front!!.colorTransform = baseColorTransform
-        if (back != null) back!!.colorTransform = baseColorTransform
-        if (wheel1 != null) wheel1!!.colorTransform = baseColorTransform
-        if (wheel2 != null) wheel2!!.colorTransform = baseColorTransform
+        if (body != null) body!!.setColorTransform(baseColorTransform)
+        if (front != null) front!!.setColorTransform(baseColorTransform)
+        if (back != null) back!!.setColorTransform(baseColorTransform)
+        if (wheel1 != null) wheel1!!.setColorTransform(baseColorTransform)
+        if (wheel2 != null) wheel2!!.setColorTransform(baseColorTransform)
         if (colorLayer != null) {
             // The same vector is reused for both color layers; each is tinted and then multiplied
             // by the base depth tint.
             ColorVectors.setFrontColor(colorLayer1Transform, colorLayerIndex1)
             ColorVectors.multiply(colorLayer1Transform, baseColorTransform)
-            colorLayer!!.colorTransform = colorLayer1Transform
+            colorLayer!!.setColorTransform(colorLayer1Transform)
         }
         if (colorLayer2 != null) {
             ColorVectors.setFrontColor(colorLayer1Transform, colorLayerIndex2)
             ColorVectors.multiply(colorLayer1Transform, baseColorTransform)
-            colorLayer2!!.colorTransform = colorLayer1Transform
+            colorLayer2!!.setColorTransform(colorLayer1Transform)
         }
         if (headLight != null) {
-            headLight!!.visible = isNight
+            headLight!!.isVisible = isNight
             // At night the headlight uses the light tint; by day it is hidden.
-            headLight!!.colorTransform = if (isNight) lightColorTransform else baseColorTransform
+            headLight!!.setColorTransform(if (isNight) lightColorTransform else baseColorTransform)
         }
         var lightSymbol = getContainer().getChildByNameOrNull("rear_light")
         if (lightSymbol != null) {
-            lightSymbol.colorTransform = lightColorTransform
+            lightSymbol.setColorTransform(lightColorTransform)
         }
         lightSymbol = getContainer().getChildByNameOrNull("shadow")
         if (lightSymbol != null) {
-            lightSymbol.colorTransform = baseColorTransform
+            lightSymbol.setColorTransform(baseColorTransform)
         }
         if (groundLightMask != null) {
-            groundLightMask!!.visible = isNight
-            groundLightMask!!.colorTransform = lightColorTransform
+            groundLightMask!!.isVisible = isNight
+            groundLightMask!!.setColorTransform(lightColorTransform)
         }
     }
 }

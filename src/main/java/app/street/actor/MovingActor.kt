@@ -28,7 +28,7 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
   val minX: Float
     get() = -halfWidth
 
-  private var isPressed = false
+  private var isPointerDown = false
 
   var halfWidth = 0f
     protected set
@@ -107,10 +107,10 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
    */
   fun playSound(name: String, soundVolMult: Float) {
     val path = if (name.contains("/")) name else "core/" + name
-    val myContext = landscapeView.landscapeContext
+    val myContext = landscapeView.context
     val pool: SoundPool2 = checkNotNull(myContext.soundPool)
     // Pan runs from -1 at the left edge to 1 at screenX equal to width2.
-    pool.playSound(path, soundVolMult * textScale * 1.0F, (screenX / landscapeView.width2) * 2 - 1)
+    pool.playSound(path, soundVolMult * textScale * 1.0F, (getScreenX() / landscapeView.width2) * 2 - 1)
   }
 
   protected open fun stopMoving() {
@@ -147,11 +147,11 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
     // 0 - pointer down, 1 - pointer up
     when (e.action) {
       0 -> {
-        isPressed = true
+        isPointerDown = true
         onDragStart()
       }
       1 -> {
-        isPressed = false
+        isPointerDown = false
         // A release that ends no drag is left unhandled so it can go on to other handlers.
         if (!isDragged()) {
           e.handled = false
@@ -164,13 +164,13 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
     super.doStageAdded()
     // Listener is added on stage entry and removed on exit, so off-stage actors get no context
     // updates.
-    context.onChange.add(contextListener)
+    getContext().onChange.add(contextListener)
     onStageEntered()
     refreshView()
   }
 
   override fun doStageRemoved() {
-    context.onChange.remove(contextListener)
+    getContext().onChange.remove(contextListener)
     super.doStageRemoved()
   }
 
@@ -200,10 +200,10 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
   }
 
   protected open fun updateColorTransform2() {
-    // Depth fraction, 0 at the front and 1 at maxZ, selects the tint.
-    val md = worldZ / landscapeView.transition.maxZ
+    // Depth in meters (worldZ over the transition's pixels per meter) selects the tint.
+    val md = worldZ / landscapeView.getTransition().scaleFactor
     val transform = content.requestColorTransform()
-    context.computeColorTransform(transform, md)
+    getContext().computeColorTransform(transform, md)
     content.applyColorTransform()
   }
 }

@@ -8,7 +8,7 @@ import app.palette.PaletteSymbolO
 import app.palette.PaletteSymbolQ
 import app.palette.PaletteSymbolR
 import app.palette.PaletteSymbolS
-import app.palette.PaletteActor
+import app.street.actor.CarActor as PaletteActor
 import app.palette.SchoolBusSymbol
 import app.palette.TaxiSymbol
 import app.palette.WvBugSymbol

@@ -340,7 +340,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     open fun exited() {
         doExited()
 
-        var event = DeltaEvent(EVENT_EXIT, this)
+        var event = ActorEvent(EVENT_EXIT, this)
         onExit.dispatch(event)
 
 
@@ -830,7 +830,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             content.dispose()
         }
 
-        var event = DeltaEvent("disposed", this)
+        var event = ActorEvent("disposed", this)
         onDisposed.dispatch(event)
     }
 
