@@ -5,18 +5,19 @@ import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import galvira.WelriVex
+import app.street.symbols.VehicleSymbol
 
-class SchoolBusSymbol(welriVex: WelriVex): SceneItem(welriVex, "SchoolBusSymbol") {
+class SchoolBusSymbol(welriVex: WelriVex): VehicleSymbol(welriVex, "SchoolBusSymbol") {
 
     init {
-        z = 386f
-        V = 23.2f
-        setScale(0.1f, 0.1f)
-        setPosition(178f, -39f)
+        setBaseSize(386f)
+        wheelRadius = 23.2f
+        setSize(0.1f, 0.1f)
+        addHeadLight(178f, -39f)
         setWheelOffsets(35f, 25f)
-        soundNames = arrayOf(HonkSoundNames.buildSoundName(4))
+        defaultNames = arrayOf(HonkSoundNames.INSTANCE.buildSoundName(4))
         // The casts throw if the cabin or its kids container is missing.
-        val kids = (container.getChildByName("cabin") as DisplayObjectContainer).getChildByName("kids") as DisplayObjectContainer
+        val kids = (getContainer().getChildByName("cabin") as DisplayObjectContainer).getChildByName("kids") as DisplayObjectContainer
         for(i in 1..7) {
             val kid = kids.getChildByName("k$i") as DisplayObject
             // Each of the seven kids shows with 80% probability (nextFloat is below 0.8), so a bus
@@ -28,17 +29,17 @@ class SchoolBusSymbol(welriVex: WelriVex): SceneItem(welriVex, "SchoolBusSymbol"
     override fun applyBusColors(dob: DisplayObject) {
         val bus = dob as DisplayObjectContainer
         val body = (bus.getChildByName("body"))
-        body.setColorTransform(secondaryColor)
+        body.setColorTransform(colorLayer1Transform)
         val kids = ((bus.getChildByName("kids")) as DisplayObjectContainer)
         for(i in 1..7) {
             val kid = kids.getChildByName("k$i") as DisplayObject
             // Only kids left visible by the roll in init are recoloured.
-            if(kid.isVisible) kid.setColorTransform(bodyColor)
+            if(kid.isVisible) kid.setColorTransform(baseColorTransform)
         }
-        body.setColorTransform(secondaryColor)
+        body.setColorTransform(colorLayer1Transform)
     }
 
-    override fun playBusSound() {
+    override fun onTap() {
         // State 1 gets applause; every other state plays the ouch sound.
         if(state == 1) {
             playSound("bus_applause", 1f)

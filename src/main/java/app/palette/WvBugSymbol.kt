@@ -3,15 +3,16 @@ package app.palette
 import app.random.RandomUtil
 import app.sound2.HonkSoundNames
 import galvira.WelriVex
+import app.street.symbols.VehicleSymbol
 
-class WvBugSymbol(welriVex: WelriVex): SceneItem(welriVex, "WvBugSymbol") {
+class WvBugSymbol(welriVex: WelriVex): VehicleSymbol(welriVex, "WvBugSymbol") {
     init {
-        z = 147f
-        V = 11.75f
-        setPosition(67f, -26f)
+        setBaseSize(147f)
+        wheelRadius = 11.75f
+        addHeadLight(67f, -26f)
         // The driver colour is drawn once, from the text colours, at construction.
-        driverColor = RandomUtil.pickRandomInt(PaletteColors.INSTANCE.textColors)
-        soundNames = HonkSoundNames.soundNames
+        colorLayerIndex1 = RandomUtil.pickRandomInt(PaletteColors.INSTANCE.textColors)
+        defaultNames = HonkSoundNames.INSTANCE.soundNames
     }
 
 }

@@ -2,7 +2,9 @@ package app.thunder
 
 import app.color.ColorVectors
 import app.moment.ModelChangeSet
+import app.sound.SoundFactory
 import app.sound.SoundManager
+import app.sound.SoundPool2
 import app.time.ForecastState
 import app.weather3.MomentWeather
 import rs.core.event.ChangeListener
@@ -36,6 +38,15 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     private var visibility = Float.NaN
 
     val light = Light()
+
+    private var _soundPool: SoundPool2? = null
+
+    /** The pool that the landscape's actors play their sounds through, made on first use. */
+    val soundPool: SoundPool2?
+        get() {
+            if (_soundPool == null && !isDisposed) _soundPool = SoundFactory.createPool(soundManager)
+            return _soundPool
+        }
 
     val cultureController = CultureController()
 
@@ -188,6 +199,8 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         validator.cancel()
         delta = null
         onChange.dispose()
+        _soundPool?.dispose()
+        _soundPool = null
         isDisposed = true
     }
 }

@@ -27,7 +27,7 @@ class CarBuilder(welriVex: WelriVex) : ActorFactory(welriVex) {
         if (c.children.isEmpty()) {
             severe("car no children")
         }
-        c.prepare()
+        c.initDepth()
         return c
     }
 

@@ -243,7 +243,7 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
         nameCounter++
         baseSize = DisplayUtil.widthOf(content)
         vx = 0f
-        setProjector(welriVex.landscapeView.transition)
+        setProjector(welriVex.landscapeView.getTransition())
         isZOrderUpdateEnabled = true
         val myScale: Float = landscapeView.scaleFactor
         size = FloatRange(scaleRange.min * myScale, scaleRange.max * myScale)
@@ -332,9 +332,9 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
     }
 
     override fun updateColorTransform2() {
-        val myContext: LandscapeContext = landscapeView.landscapeContext
-        isNight = myContext.light.isNight()
-        val md: Float = worldZ / landscapeView.transition.maxZ
+        val myContext: LandscapeContext = landscapeView.context
+        isNight = myContext.light.isDark
+        val md: Float = worldZ / landscapeView.getTransition().scaleFactor
         myContext.computeColorTransform(baseColorTransform, md)
         myContext.computeColorTransform(lightColorTransform, md, "light")
         if (body != null) body!!.setColorTransform(baseColorTransform)

@@ -35,11 +35,11 @@ class WelriVexFactory (welriVex: WelriVex) : ActorFactory (welriVex) {
             0.1f to PaletteSymbolK(welriVex),
             0.1f to PaletteSymbolQ(welriVex),
             0.1f to PaletteSymbolQ(welriVex).apply { variant = 2 },
-            0.1f to TaxiSymbol(welriVex).apply { isAlternate = false },
+            0.1f to TaxiSymbol(welriVex).apply { taxiActive = false },
             0.05f to WvBugSymbol(welriVex),
             0.05f to PaletteSymbolI(welriVex),
             0.2f to TaxiSymbol(welriVex).apply {
-                isAlternate = true
+                taxiActive = true
             },
             0.05f to PaletteSymbolO(welriVex).apply {
                 params[PaletteSymbolO.MAIN_PARAM] = 0.6f
@@ -68,13 +68,13 @@ class WelriVexFactory (welriVex: WelriVex) : ActorFactory (welriVex) {
         }
         // Every entry, including the pedestrian and scaled actor, must be a PaletteActor or this
         // cast throws.
-        return createLayerSet().get() as PaletteActor
+        return createLayerSet().pick() as PaletteActor
     }
 
     override fun createActor (): PaletteActor {
         val sL = buildWelriVex()
         // The actor is prepared before it is handed back.
-        sL.prepare()
+        sL.initDepth()
         return sL
     }
 }

@@ -88,8 +88,8 @@ abstract class VehicleSymbol(welriVex: WelriVex, symbolName: String) : CarActor(
         super.tick(dt)
         // Movement and animation run only while state is 0.
         if (state == 0) {
-            moveStep(dt.toFloat(), depth, speedFactor)
-            updateAnimation(dt.toFloat())
+            approachVelocity(dt.toFloat(), depth, speedFactor)
+            advance(dt.toFloat())
         }
     }
 }

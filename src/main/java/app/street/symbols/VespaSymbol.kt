@@ -9,7 +9,7 @@ class VespaSymbol(welriVex: WelriVex) : VehicleSymbol(welriVex, "VespaSymbol") {
         // Sit points scale with crowdLevel; for example, crowdLevel 2 gives s = 0.7 and the driver
         // sits at (-21, -50.4).
         var s = 0.35f * density
-        baseSize = 160f
+        setBaseSize(160f)
         setSize(0.06f, 0.15f)
         addHeadLight(42f, -91f)
         setHeadLightOffset(140f, 50f)
