@@ -20,7 +20,7 @@ import rs.core.severe
 import rs.core.event.ChangeListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.ActorUtils
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.random.Random

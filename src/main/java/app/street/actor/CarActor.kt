@@ -243,7 +243,7 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
         nameCounter++
         baseSize = DisplayUtil.widthOf(content)
         vx = 0f
-        setProjector(welriVex.landscapeView.getTransition())
+        projector = welriVex.landscapeView.getTransition()
         isZOrderUpdateEnabled = true
         val myScale: Float = landscapeView.scaleFactor
         size = FloatRange(scaleRange.min * myScale, scaleRange.max * myScale)

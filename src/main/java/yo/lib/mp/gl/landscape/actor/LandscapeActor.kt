@@ -32,7 +32,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
     private fun updatePlayState() {
         val context = landscapeView.getContext()
         // A play simulation keeps the actor stopped even while the landscape plays.
-        isPlay = context.isPlay() && !isPlaySimulation()
+        isPlay = context.isPlay() && !isPlaySimulation
     }
 
     override fun doStageAdded() {
@@ -66,16 +66,20 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
         return landscapeView.getContext()
     }
 
-    override fun getDistanceMeters(): Float {
+    override var distanceMeters: Float
+        get() {
         // With no distance set (NaN), it is derived from world Z divided by the projector scale,
         // e.g. Z 500 at scale 2 gives 250 m.
-        return if (super.getDistanceMeters().isNaN()) {
+        return if (super.distanceMeters.isNaN()) {
             // we are faking distance
             worldZ / this.landscapeView.projector.scale
         } else {
-            super.getDistanceMeters()
+            super.distanceMeters
         }
-    }
+        }
+        set(f) {
+        super.distanceMeters = f
+        }
 
     fun getLandscape(): LandscapeView2 {
         return this.landscapeView.getLandscape()
@@ -92,13 +96,23 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
         return this.landscapeView.getVectorScale()
     }
 
-    override fun getProjector(): ChartTransform? {
+    override var projector: ChartTransform?
+        get() {
         // An explicit projector wins; otherwise the landscape's projector is used when it has one,
         // else null.
         return if (_projector == null && this.landscapeView.hasProjector()) {
             this.landscapeView.projector
         } else _projector
-    }
+        }
+    /**
+     * by default actor uses landscape projector. Only use this method if you want to override.
+     */
+        set(projector) {
+        if (_projector == projector) {
+            return
+        }
+        _projector = projector
+        }
 
     /**
      * To be able override in sub classes
@@ -106,27 +120,11 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
     open val weather: MomentWeather
         get() = this.landscapeView.getContext().getWeather()
 
-    override fun isPlaySimulation(): Boolean {
-        return super.isPlaySimulation()
-    }
-
-    override fun setDistanceMeters(f: Float) {
-        super.setDistanceMeters(f)
-    }
-
-    override fun setPlaySimulation(value: Boolean) {
-        super.setPlaySimulation(value)
+    override var isPlaySimulation: Boolean
+        get() = super.isPlaySimulation
+        set(value) {
+        super.isPlaySimulation = value
         // Play state is recomputed at once so that turning the simulation on stops the actor.
         updatePlayState()
-    }
-
-    /**
-     * by default actor uses landscape projector. Only use this method if you want to override.
-     */
-    override fun setProjector(projector: ChartTransform?) {
-        if (_projector == projector) {
-            return
-        }
-        _projector = projector
     }
 }
