@@ -11,9 +11,9 @@ import config.FeatureFlags
 import i18n.Localizer
 import time.TimeUtils
 import rs.core.event.ChangeListener
-import rs.core.file.FileDirectory
+import java.io.File
 import rs.core.file.StoragePaths
-import rs.core.json.JsonDiskLoadTask
+import rs.core.json.JsonTask as JsonDiskLoadTask
 import rs.core.task.LoadTask
 import rs.core.task.SubTask
 import rs.lib.mp.ui.MenuItem
@@ -36,7 +36,7 @@ class ShotController(private val window: AppWindow) {
     private var playWasOn = false
 
 	/**
-	 * Index into ShotCatalog.instance.locales; wraps to 0 after the last locale.
+	 * Index into LocalizedCities.locales; wraps to 0 after the last locale.
 	 */
 	private var stepIndex = 0
 	/**
@@ -80,7 +80,7 @@ class ShotController(private val window: AppWindow) {
 	 * showing; a null path or a failed task creation also skips loading.
 	 */
 	private fun loadLandscape(path: String?, callback: Callback2) {
-		if (path == window.glView.hud.landscape.requireInfo().id) {
+		if (path == window.glView.screen.landscape.requireInfo().id) {
 			runAfterLoad(callback)
 			return
 		}
@@ -90,13 +90,13 @@ class ShotController(private val window: AppWindow) {
 	        // to "640" when the locale lists none for this shot.
 	        if (PHOTO_LANDSCAPE == path)
 	        {
-	            val entry = ShotCatalog.instance.locales[stepIndex]
+	            val entry = LocalizedCities.locales[stepIndex]
 	            val code = entry.shotIds[currentId]
 	            val id = code ?: "640"
-	            val landscapeHost = "landscape." + CoreModel.instance.currentHost
+	            val landscapeHost = "landscape." + CoreModel.instance.getCurrentHost()
 	            landscapeUrl = "http://" + landscapeHost + "/l/" + id
 	        }
-	        val landscapeLoadTask = this.window.createLoadTask(landscapeUrl, true)
+	        val landscapeLoadTask = this.window.glAtomicSelectLandscape(landscapeUrl, true)
 	        if (landscapeLoadTask != null)
 	        {
 	            landscapeLoadTask.onFinishSignal.add(object: ChangeListener<Any> {
@@ -122,7 +122,7 @@ class ShotController(private val window: AppWindow) {
 	 * subtasks report done.
 	 */
 	private fun takeShot(i: Int, callback: Callback2) {
-        val locationSelector = this.window.viewState.modelChangeSet.locationSelector
+        val locationSelector = this.window.getWindowModel().session.location
         val spec = this.specs[this.currentId] ?: throw IllegalStateException("Required value was null.")
         val tasks = rs.core.task.SubTask()
         tasks.setName("locale")
@@ -136,8 +136,8 @@ class ShotController(private val window: AppWindow) {
         task.start()
 		// Deferred so the load task is already started before the subtasks can complete.
 		Clock.threadController().enqueue {
-		    val entry = ShotCatalog.instance.locales[i]
-			ShotCatalog.loadLocale(entry) {
+		    val entry = LocalizedCities.locales[i]
+			LocalizedCities.loadLocale(entry) {
 				if (currentId != "") {
 				// apply city name
 					var cityKey = currentId
@@ -367,8 +367,8 @@ class ShotController(private val window: AppWindow) {
             this.window.nativeUi.showToast("Shot not found, id=" + id, HostWindowBase.ClipLength.SHORT)
             return
         }
-		val model = window.viewState.modelChangeSet
-		val locationSelector = model.locationSelector
+		val model = window.getWindowModel().session
+		val locationSelector = model.location
         val speed = model.timeController.speed
 			// Start one speed unit early; e.g. with speed 1 the clock sits 1 ms before startTime.
 			var time = cursorSpec.startTime - speed.toLong()
@@ -398,14 +398,14 @@ class ShotController(private val window: AppWindow) {
 			val currentTask = JsonDiskLoadTask("assets://weather/" + cursorSpec.stateName + ".js")
 			currentTask.setOnFinishCallbackFun { t ->
 				val jsonTask = t.task as JsonDiskLoadTask
-				val jsonObject = jsonTask.json ?: throw IllegalStateException("Required value was null.")
+				val jsonObject = jsonTask.jsonObject ?: throw IllegalStateException("Required value was null.")
 				val adjusted = DebugWeatherUtil.adjustCurrentDomStartTime(jsonObject, startTime)
                 locationSelector.computeController.currentDom.applyDom(adjusted)
 			}
 			val forecastTask = JsonDiskLoadTask("assets://weather/" + cursorSpec.forecastName + ".js")
 			forecastTask.setOnFinishCallbackFun { t ->
 				val jsonTask = t.task as JsonDiskLoadTask
-				val jsonObject = jsonTask.json ?: throw IllegalStateException("Required value was null.")
+				val jsonObject = jsonTask.jsonObject ?: throw IllegalStateException("Required value was null.")
 				val adjusted = DebugWeatherUtil.adjustForecastDomStartTime(jsonObject, speed)
 				locationSelector.computeController.forecastDom.applyDom(adjusted)
 			}
@@ -435,7 +435,7 @@ class ShotController(private val window: AppWindow) {
 	private fun advanceStep() {
 		this.busy = false
 		this.stepIndex++
-		if (this.stepIndex == ShotCatalog.instance.locales.size)
+		if (this.stepIndex == LocalizedCities.locales.size)
         {
 			this.stepIndex = 0
             this.restarting = false
@@ -448,11 +448,11 @@ class ShotController(private val window: AppWindow) {
 
 	private fun togglePlay() {
 		this.playWasOn = !this.playWasOn
-		this.window.glView.hud.landscapeController.playControl.setPlay(this.playWasOn)
+		this.window.glView.screen.landscapeController.playControl.setPlay(this.playWasOn)
 	}
 
 	internal fun loadLandscapeAndRun(callback: Callback2?) {
-		val landscape = this.window.glView.hud.landscape
+		val landscape = this.window.glView.screen.landscape
 		landscape.onLoad()
 		landscape.takeShot("" + this.currentId) {
 			if (this.currentId == "airport") this.enableAirportFrame()
@@ -461,7 +461,7 @@ class ShotController(private val window: AppWindow) {
 	}
 
 	private fun takeScreenshot() {
-        val entry = ShotCatalog.instance.locales[this.stepIndex]
+        val entry = LocalizedCities.locales[this.stepIndex]
         var path = "store_shots"
 		path = "store_shots/" + entry.code
 		val flags = FeatureFlags
@@ -484,7 +484,7 @@ class ShotController(private val window: AppWindow) {
 
 	fun showMenu() {
 		this.window.glThreadController.enqueue {
-			val control = this.window.glView.hud.landscapeController.playControl
+			val control = this.window.glView.screen.landscapeController.playControl
             this.playWasOn = control.isPlay()
 			if (control.isPlay()) control.setPlay(false)
 		}
@@ -521,9 +521,10 @@ class ShotController(private val window: AppWindow) {
 			list.add(MenuItem("Play/Pause", "pause"))
 			list.add(MenuItem("Start shots process", "shotsProcess"))
             selectionMenu = this.window.nativeUi.buildMenu(list)
+            this.menu = selectionMenu
 			selectionMenu.setOnSelect { s ->
 				this.window.glThreadController.enqueue {
-					this.window.glView.hud.landscapeController.playControl.setPlay(this@ShotController.playWasOn)
+					this.window.glView.screen.landscapeController.playControl.setPlay(this@ShotController.playWasOn)
 				}
 			}
 			selectionMenu.setOnItemClick { item ->
@@ -550,7 +551,7 @@ class ShotController(private val window: AppWindow) {
 
 	fun enableAirportFrame() {
         this.glowPending = true
-		val landscape = this.window.glView.hud.landscape
+		val landscape = this.window.glView.screen.landscape
 		val effects = landscape.view.effects
 		val s = landscape.view.getScale()
         val sunPosition = Vec2(0.58f * effects.width(), effects.height() - 200 * s)
@@ -562,12 +563,12 @@ class ShotController(private val window: AppWindow) {
 	private fun resetContext() {
 		this.clearPending()
         TimeUtils.setCurrentTime(0)
-		val model = this.window.viewState.modelChangeSet
+		val model = this.window.getWindowModel().session
 		model.timeController.stop()
 		model.timeController.start()
-		model.locationSelector.computeController.currentDom.applyDom(null)
-		model.locationSelector.computeController.forecastDom.applyDom(null)
-		model.locationSelector.requireCurrentInfo().clearName()
+		model.location.computeController.currentDom.applyDom(null)
+		model.location.computeController.forecastDom.applyDom(null)
+		model.location.requireCurrentInfo().clearName()
 		model.clear()
 		model.commit()
 	}
@@ -575,7 +576,7 @@ class ShotController(private val window: AppWindow) {
 	fun openShot(id: String) {
 		// Switches to a fixed default location first; loadShot then renames it via the deferred
 		// callLater.
-		this.window.viewState.modelChangeSet.locationSelector.selectLocationDefault("2640729")
+		this.window.getWindowModel().session.location.selectLocationDefault("2640729")
 		this.window.glThreadController.enqueue {
 			this.loadShot(id)
 		}
@@ -594,14 +595,14 @@ class ShotController(private val window: AppWindow) {
 
 	private fun saveToFile() {
 		this@ShotController.showProgress()
-		val s = StoragePaths.instance.storePath + "/" + this.shotPath
+		val s = StoragePaths.root + "/" + this.shotPath
 		// The directory part is everything before the last "/", created so the export can write
 		// the file.
 		val slashIndex = s.lastIndexOf("/")
 			if (slashIndex == -1) throw RuntimeException("Unexpected path, \"/\" missing")
 		// make sure the target directory exists
 		val dirPath = s.substring(0, slashIndex)
-		FileDirectory(dirPath).create()
+		File(dirPath).mkdirs()
 		val nativeExportTask = this.window.nativeUi.createExportTask(s, 0)
 		// Export completion is what advances the pass, so each locale waits for its file to be
 		// written.
@@ -627,16 +628,16 @@ class ShotController(private val window: AppWindow) {
 
 	private fun clearGlowMask() {
         this.glowPending = false
-		this.window.glView.hud.landscape.view.effects.sunPosition = null
+		this.window.glView.screen.landscape.view.effects.sunPosition = null
 	}
 
 	fun clearSunMask() {
         this.sunBeamPending = false
-		this.window.glView.hud.landscape.view.effects.sunPosition = null
+		this.window.glView.screen.landscape.view.effects.sunPosition = null
 	}
 
 	internal fun runAfterLoad(callback: Callback2?) {
-		val hud = this.window.glView.hud
+		val hud = this.window.glView.screen
 		val landscape = hud.landscape
 		hud.landscapeController.timeBar.refresh()
 		if (landscape.hasSeasonLoadRequests()) {
@@ -647,8 +648,8 @@ class ShotController(private val window: AppWindow) {
 	}
 
 	private fun applySettings() {
-        val hud = this.window.glView.hud
-		val model = this.window.viewState.modelChangeSet
+        val hud = this.window.glView.screen
+		val model = this.window.getWindowModel().session
 		model.clear()
 		model.timeController.start()
 		model.commit()

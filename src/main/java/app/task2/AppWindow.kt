@@ -4,7 +4,7 @@ import actions.FootballGame
 import actions.IdleGame
 import app.landscape4.OpenLandscapeTask
 import app.location.LocationDelta
-import app.location.LocationIds
+import app.location.CityIdResolver
 import app.location.LocationManagerDelta
 import app.location.LocationRepository
 import app.sound.SoundManager
@@ -26,8 +26,7 @@ import rs.core.task.TaskResult
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.TextureAtlas
 import theme.attributes.HostView
-import threading.ThreadChecker
-import time.TimeUtil
+import time.TimeUtils as TimeUtil
 import tutorial.GuideController
 import tutorial.TutorialHudSwipeController
 import tutorial.TutorialInfoController
@@ -107,7 +106,7 @@ abstract class AppWindow(val clientItem: String) {
     lateinit var editLandscapeController: EditLandscapeController
     private var tutorialController: TutorialController? = null
     private var nativePopupAdController: NativePopupAdController? = null
-    lateinit var gameController: GameController
+    lateinit var gameController: GameStarter
     /**
      * Starts at 1 so the scene comes up paused after preload; the matching requestPause(-1) comes
      * from startContent.
@@ -209,7 +208,7 @@ abstract class AppWindow(val clientItem: String) {
             if (!task.isCancelled && task.error == null) {
                 // Runs pending GL work before the selection is applied on the main thread.
                 glThreadController.getQueue().flush()
-                val locationId = LocationIds.normalize(task.getLocationId())
+                val locationId = CityIdResolver.normalize(task.getLocationId())
                 Clock.threadController().post {
                     val locationManager = YoModel.locationManager
                     // The second argument is true only for the home id.
@@ -234,8 +233,8 @@ abstract class AppWindow(val clientItem: String) {
                 }
                 return
             }
-            15 -> onNativeRequest(HostWindowBase.OrganizerAction.Primary)
-            16 -> onNativeRequest(HostWindowBase.OrganizerAction.Secondary)
+            15 -> handleOrganizerAction(HostWindowBase.ExportSource.CameraSource)
+            16 -> handleOrganizerAction(HostWindowBase.ExportSource.GallerySource)
             17 -> {
                 val controller = editLandscapeController
                 // Editing a page reopens the organizer when it finishes.
@@ -305,7 +304,7 @@ abstract class AppWindow(val clientItem: String) {
         if (toPromptBinding) {
             val dialogModel = GeoLandscapeBindingDialogViewModel(locationId)
             dialogModel.selectedId.setValue(result.geoLandscapeBinding)
-            nativeUi.showGeoLandscapeBindingDialog(dialogModel) { onGeoLandscapeBindingSelected(it) }
+            nativeUi.bindLocation(dialogModel) { onGeoLandscapeBindingSelected(it) }
             return
         }
         refreshContent()
@@ -371,7 +370,7 @@ abstract class AppWindow(val clientItem: String) {
         onAfterPreload()
         val params = launchParams
         if (params != null) {
-            val moment = getWindowModel().getMomentModel().moment
+            val moment = getWindowModel().session.moment
             val time = params.time
             val date = params.date
             // A nonzero launch time or date overrides the moment and cancels any pending go-live,
@@ -389,8 +388,8 @@ abstract class AppWindow(val clientItem: String) {
         onPreloadComplete()
         task.dispose()
         preloadTask = null
-        getWindowModel().getLocation().onChange.addListener(locationDeltaListener)
-        getWindowModel().getMomentModel().onChange.addListener(momentModelListener)
+        getWindowModel().model.onChange.addListener(locationDeltaListener)
+        getWindowModel().session.onChange.addListener(momentModelListener)
         updateCloudiness()
         preloadDoneEvent.dispatch()
         // Runs the queued GL tasks before posting the main-thread landscape update, so the update
@@ -415,7 +414,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun applyLandscapeChange(locationId: String, landscapeId: String, isReload: Boolean, force: Boolean) {
-        val currentLocationId = getWindowModel().getLocation().getId()
+        val currentLocationId = getWindowModel().model.getId()
         val task = selectLocationTask
         // A pending location switch decides the current location; when the target location
         // differs, the location is switched and the landscape follows as part of that task.
@@ -475,7 +474,7 @@ abstract class AppWindow(val clientItem: String) {
     private fun goLiveIfPending() {
         if (goLivePending) {
             goLivePending = false
-            getWindowModel().getMomentController().goLive()
+            getWindowModel().momentController.goLive()
         }
     }
 
@@ -559,8 +558,8 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    fun getWindowModel(): WindowModel {
-        return glView.getModel()
+    fun getWindowModel(): MomentSession {
+        return glView.clientTask
     }
 
     fun getGuideController(): GuideController {
@@ -568,7 +567,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun getMomentController(): MomentController {
-        return getWindowModel().getMomentController()
+        return getWindowModel().momentController
     }
 
     fun getNativePopupAdController(): NativePopupAdController? {
@@ -733,7 +732,7 @@ abstract class AppWindow(val clientItem: String) {
         accelerometerController = ActorScript()
         accelerometerController.getOnShake().addListener(onShake)
         accelerometerController.isActive = !isStopped
-        gameController = GameController(glView)
+        gameController = GameStarter(glView)
         val model = YoModel
         model.locationManager.onChange.add(::onLocationManagerChange)
         model.landscapeManager.onChange.add(::onLandscapeManagerChange)
@@ -781,7 +780,7 @@ abstract class AppWindow(val clientItem: String) {
         params: Map<String, Any>? = null,
         callback: ((LandscapeOrganizerResult) -> Unit)? = null
     ) {
-        nativeUi.openLandscapeOrganizer(landscapeId, params) {
+        nativeUi.sendEvent(landscapeId, params) {
             onLandscapeOrganizerResult(it)
             callback?.invoke(it)
         }
@@ -830,7 +829,7 @@ abstract class AppWindow(val clientItem: String) {
         if (glThreadController.isDisposed()) {
             return
         }
-        val icon = getWindowModel().getMomentModel().weather.current.clouds.getValue()
+        val icon = getWindowModel().session.weather.current.clouds.getValue()
         // Only these three cloud icons count as cloudy; the result is applied on the main thread.
         val cloudy = icon == "partlyCloudy" || icon == "fair" || icon == "mostlyCloudy"
         Clock.threadController().post { setCloudy(cloudy) }
@@ -889,7 +888,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun selectLandscape(landscapeId: String?, isNext: Boolean) {
-        ThreadChecker.checkMainThread()
+        Clock.mainThread().checkThread()
         // Needs preload done; the landscape is stored on the main thread and opened on the GL
         // thread.
         if (!isStarted) {
@@ -898,7 +897,7 @@ abstract class AppWindow(val clientItem: String) {
         if (landscapeId == null) {
             return
         }
-        val location = getWindowModel().getLocation()
+        val location = getWindowModel().model
         val landscapeManager = YoModel.landscapeManager
         val locationId = location.getResolvedId() ?: throw IllegalStateException("Required value was null.")
         landscapeManager.selectLandscape(locationId, landscapeId)
@@ -988,7 +987,7 @@ abstract class AppWindow(val clientItem: String) {
 
     fun bindLandscapeToLocation(landscapeId: String, binding: String?) {
         Clock.threadController().checkThread()
-        val location = getWindowModel().getLocation()
+        val location = getWindowModel().model
         val id = location.getInfo().id
         // Geolocation bindings are stored apart; other locations store the landscape in the
         // location record and then notify.
@@ -1017,7 +1016,7 @@ abstract class AppWindow(val clientItem: String) {
             severe("atomicSelectLocation(), locationId=null, skipped")
             return
         }
-        val view = getWindowModel().getLocation()
+        val view = getWindowModel().model
         // Selecting the location already shown does nothing.
         if (view.getId() == locationId) {
             return
@@ -1068,8 +1067,8 @@ abstract class AppWindow(val clientItem: String) {
         }
         // The listeners were added in afterPreload, so they are removed only when that ran.
         if (isStarted) {
-            getWindowModel().getLocation().onChange.removeListener(locationDeltaListener)
-            getWindowModel().getMomentModel().onChange.removeListener(momentModelListener)
+            getWindowModel().model.onChange.removeListener(locationDeltaListener)
+            getWindowModel().session.onChange.removeListener(momentModelListener)
         }
         // These objects exist only once onPreloadFinish succeeded; lateinit fields would throw
         // otherwise.
@@ -1169,8 +1168,8 @@ abstract class AppWindow(val clientItem: String) {
                 return@post
             }
             // A game must not already be running; startIdleGame returns quietly instead.
-            check(gameController.getGame() == null)
-            gameController.setGame(FootballGame(glView))
+            check(gameController.game == null)
+            gameController.startGame(FootballGame(glView))
         }
     }
 
@@ -1190,10 +1189,10 @@ abstract class AppWindow(val clientItem: String) {
             if (isDestroyed) {
                 return@post
             }
-            if (gameController.getGame() != null) {
+            if (gameController.game != null) {
                 return@post
             }
-            gameController.setGame(IdleGame(glView))
+            gameController.startGame(IdleGame(glView))
         }
     }
 
@@ -1222,7 +1221,7 @@ abstract class AppWindow(val clientItem: String) {
 
     protected abstract fun createLandscapeInfoProvider(): GuideController
 
-    protected abstract fun onNativeRequest(action: HostWindowBase.OrganizerAction)
+    protected abstract fun handleOrganizerAction(imageSource: HostWindowBase.ExportSource)
 
     protected abstract fun createNativePopupAdController(): NativePopupAdController
 

@@ -9,19 +9,20 @@ import ui.ScreenshotHelper
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
  * Platform window contract. Subclasses supply lifecycle, dialogs, export, sharing and navigation,
  * and the win field links back to the owning AppWindow.
  */
 abstract class HostWindowBase(val win: AppWindow) {
-    abstract val layout: Layout?
+    abstract val layout: Layout
 
-    abstract val isVisible: Boolean
+    abstract fun isVisible(): Boolean
 
-    abstract val isLoading: Boolean
+    abstract fun isLoading(): Boolean
 
-    abstract val screenshotHelper: ScreenshotHelper
+    abstract fun getScreenshotHelper(): ScreenshotHelper
 
     abstract fun onStart()
 
@@ -31,11 +32,11 @@ abstract class HostWindowBase(val win: AppWindow) {
 
     abstract fun onPause()
 
-    abstract fun saveState()
+    abstract fun showSaleOffer()
 
-    abstract fun restoreState()
+    abstract fun openTvMenu()
 
-    abstract fun setEnabled(enabled: Boolean)
+    abstract fun openHomeLandscape(flag: Boolean)
 
     abstract fun notifyError(message: String, text: String)
 
@@ -49,15 +50,15 @@ abstract class HostWindowBase(val win: AppWindow) {
 
     abstract fun showAlert(message: String, onDismiss: () -> Unit)
 
-    abstract fun bindLocation(model: GeoLandscapeBindingDialogViewModel, callback: (String) -> Unit)
+    abstract fun bindLocation(model: GeoLandscapeBindingDialogViewModel, callback: (String?) -> Unit)
 
     /**
      * The returned task does not run the export by itself. The callback is optional and defaults
      * to null.
      */
-    abstract fun exportScreenshotTask(
-        landscapeId: String,
-        landscapeVersion: Int,
+    abstract fun createExportTask(
+        path: String,
+        format: Int,
         callback: (() -> Unit)? = null,
     ): UrlTask
 
@@ -75,21 +76,21 @@ abstract class HostWindowBase(val win: AppWindow) {
         LONG,
     }
 
-    abstract fun createDialog(title: String, message: String, kind: Int): Dialog
+    abstract fun createDialog(title: String?, message: String?, kind: Int): Dialog
 
-    abstract fun sendEvent(category: String, params: Map<String, String>, listener: (String) -> Unit)
+    abstract fun sendEvent(category: String?, params: Map<*, *>?, listener: ((LandscapeOrganizerResult) -> Unit)?)
 
     abstract fun shareFile(path: String, title: String)
 
-    abstract fun startExport(sourcePath: ExportSource, exportType: EncodedImage.ImageFormat, completed: (String) -> Unit)
+    abstract fun startExport(sourcePath: ExportSource, exportType: EncodedImage.ImageFormat, completed: (EncodedImage?) -> Unit)
 
     /**
-     * CAMERA and GALLERY are fixed sources. Only External carries a uri string.
+     * CameraSource and GallerySource are fixed sources. Only UriSource carries a uri string.
      */
     sealed class ExportSource {
-        data object CAMERA : ExportSource()
-        data object GALLERY : ExportSource()
-        data class External(val uri: String) : ExportSource()
+        data object CameraSource : ExportSource()
+        data object GallerySource : ExportSource()
+        data class UriSource(val uri: String) : ExportSource()
     }
 
     abstract fun openLink(link: String)
@@ -111,8 +112,8 @@ abstract class HostWindowBase(val win: AppWindow) {
     abstract fun openLandscape(
         name: String,
         previewPath: EncodedImage,
-        exporter: EncodedImage,
-        procedure: (String, Boolean) -> Unit,
+        exporter: EncodedImage?,
+        procedure: (DialogAction, EncodedImage?) -> Unit,
     )
 
     abstract fun dismiss()
@@ -121,5 +122,5 @@ abstract class HostWindowBase(val win: AppWindow) {
 
     abstract fun close()
 
-    abstract fun setMode(mode: Int)
+    abstract fun onOverflowMenuItemClick(itemId: Int)
 }
