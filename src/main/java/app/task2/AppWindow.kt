@@ -5,7 +5,6 @@ import actions.IdleGame
 import app.landscape4.OpenLandscapeTask
 import app.location.LocationDelta
 import app.location.CityIdResolver
-import app.location.LocationManagerDelta
 import app.location.LocationRepository
 import app.sound.SoundManager
 import report.ErrorReporter
@@ -13,7 +12,7 @@ import guide.TutorialController
 import motion.ActorScript
 import app.util.Clock
 import app.util.DeferredTask
-import platform.RuntimeFlags
+import runtime.RuntimeFlags
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
@@ -120,7 +119,7 @@ abstract class AppWindow(val clientItem: String) {
     @JvmField
     var otherGameId: String? = null
     @JvmField
-    var launchParams: LaunchParams? = null
+    var launchParams: NamedItem? = null
     @JvmField
     var textureAtlas: TextureAtlas? = null
     lateinit var soundManager: SoundManager
@@ -141,12 +140,12 @@ abstract class AppWindow(val clientItem: String) {
      */
     init {
         val locationManager = YoModel.locationManager
-        if (locationManager.isReady()) {
+        if (locationManager.isStarted()) {
             if (!isPaused) {
                 startLocationUpdates()
             }
         } else {
-            locationManager.onReady.add {
+            locationManager.dataSignal.add {
                 if (!isPaused) {
                     startLocationUpdates()
                 }
@@ -212,8 +211,8 @@ abstract class AppWindow(val clientItem: String) {
                 Clock.threadController().post {
                     val locationManager = YoModel.locationManager
                     // The second argument is true only for the home id.
-                    locationManager.select(locationId, "#home" == locationId)
-                    locationManager.apply()
+                    locationManager.switchLocation(locationId, "#home" == locationId)
+                    locationManager.dispatch()
                 }
             }
         }
@@ -249,16 +248,16 @@ abstract class AppWindow(val clientItem: String) {
                 controller.editPage(controller.skyEdgePage, result.landscapeId) { _, _ -> openLandscapeOrganizer() }
             }
         }
-        val locationId = model.locationManager.getSelectedId()
+        val locationId = model.locationManager.selectedId
         val selectedLandscapeId = result.selectedLandscapeId
-        val currentLandscapeId = landscapeManager.selectedLandscapeId
+        val currentLandscapeId = landscapeManager.getSelectedLandscapeId()
         val currentBinding = GeoLandscapeBinding.read(locationId)
         val landscapeId = selectedLandscapeId ?: currentLandscapeId
         var toPromptBinding = false
         // A binding prompt is possible only for the home location with geolocation on, only when
         // the landscape changed but the binding did not, and at most once per timeout (1 min in rd
         // builds, else 5 min).
-        if (locationId == "#home" && model.locationManager.isGeoLocationEnabled()) {
+        if (locationId == "#home" && model.locationManager.isGeoActive()) {
             val isLandscapeChange = selectedLandscapeId != null && currentLandscapeId != selectedLandscapeId
             val isBindingSame = currentBinding == result.geoLandscapeBinding
             val isBindingChange = !isBindingSame
@@ -318,21 +317,21 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun onLocationManagerChange(event: Event) {
-        val delta = (event as DeltaEvent).delta as LocationManagerDelta
+        val delta = (event as DeltaEvent).delta as LocationDelta
         // Other location-manager changes do not affect which landscape is shown.
-        if (!delta.isSelectionChanged() && !delta.isHomeChanged() && !delta.isGeoChanged()
-                && !delta.isLandscapeChanged()) {
+        if (!delta.isSelectionChanged && !delta.isHomeChanged && !delta.isGeoChanged
+                && !delta.isLocationChanged) {
             return
         }
         updateLandscape(true)
     }
 
     private fun stopLocationUpdates() {
-        YoModel.locationManager.getGeoLocationMonitor().stop()
+        YoModel.locationManager.geoWatcher.releaseMonitoring()
     }
 
     private fun startLocationUpdates() {
-        YoModel.locationManager.getGeoLocationMonitor().start()
+        YoModel.locationManager.geoWatcher.requestMonitoring()
     }
 
     private fun refreshContent() {
@@ -371,16 +370,16 @@ abstract class AppWindow(val clientItem: String) {
         val params = launchParams
         if (params != null) {
             val moment = getWindowModel().session.moment
-            val time = params.time
-            val date = params.date
+            val time = params.endTime
+            val date = params.startTime
             // A nonzero launch time or date overrides the moment and cancels any pending go-live,
             // so the live jump cannot wipe out the requested moment; 0 means not given.
             if (time != 0L) {
-                moment.setTime(time)
+                moment.setLocalTime(time)
                 goLivePending = false
             }
             if (date != 0L) {
-                moment.setDate(date)
+                moment.setDay(date)
                 goLivePending = false
             }
             moment.apply()
@@ -449,14 +448,14 @@ abstract class AppWindow(val clientItem: String) {
     private fun resetToHome() {
         p("resetToHome()")
         val locationManager = YoModel.locationManager
-        locationManager.select("#home", true)
-        locationManager.apply()
+        locationManager.switchLocation("#home", true)
+        locationManager.dispatch()
         pauseCounterEvent.dispatch()
     }
 
     private fun onGeoLandscapeBindingSelected(binding: String?) {
         UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtil.now()
-        bindLandscapeToLocation(YoModel.landscapeManager.selectedLandscapeId, binding)
+        bindLandscapeToLocation(YoModel.landscapeManager.getSelectedLandscapeId(), binding)
         refreshContent()
     }
 
@@ -585,7 +584,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isPaused = true
         val model = YoModel
-        if (model.locationManager.isReady()) {
+        if (model.locationManager.isStarted()) {
             stopLocationUpdates()
         }
         if (isPreloaded) {
@@ -615,7 +614,7 @@ abstract class AppWindow(val clientItem: String) {
             severe("App.resume(), already resumed")
         }
         isPaused = false
-        if (YoModel.locationManager.isReady()) {
+        if (YoModel.locationManager.isStarted()) {
             startLocationUpdates()
         }
         resumeEvent.dispatch()
@@ -734,7 +733,7 @@ abstract class AppWindow(val clientItem: String) {
         accelerometerController.isActive = !isStopped
         gameController = GameStarter(glView)
         val model = YoModel
-        model.locationManager.onChange.add(::onLocationManagerChange)
+        model.locationManager.changeSignal.add(::onLocationManagerChange)
         model.landscapeManager.onChange.add(::onLandscapeManagerChange)
         model.options.onChange.addListener(optionsListener)
         updateAccelerometerState()
@@ -788,7 +787,7 @@ abstract class AppWindow(val clientItem: String) {
 
     fun onSuspend() {
         isSuspended = true
-        AppPreferences.setSuspendTimestamp(TimeUtil.now())
+        AppPreferences.setAppPauseTimestamp(TimeUtil.now())
     }
 
     fun getHudSwipeController(): TutorialHudSwipeController {
@@ -798,18 +797,18 @@ abstract class AppWindow(val clientItem: String) {
     fun onWakeUp() {
         isSuspended = false
         val now = TimeUtil.now()
-        if (!TimeUtil.isUnset(AppPreferences.getSuspendTimestamp())) {
+        if (!TimeUtil.isUnset(AppPreferences.getAppPauseTimestamp())) {
             // Away for more than 2 minutes, the selection returns to home. Away for more than 1
             // minute, time goes live again. Example: suspended for 90 s, only goLivePending is
             // set.
-            if (now - AppPreferences.getSuspendTimestamp() > 120_000L) {
+            if (now - AppPreferences.getAppPauseTimestamp() > 120_000L) {
                 resetToHome()
             }
-            if (now - AppPreferences.getSuspendTimestamp() > 60_000L) {
+            if (now - AppPreferences.getAppPauseTimestamp() > 60_000L) {
                 goLivePending = true
             }
             // Clearing the stamp keeps a second wake-up from applying the same reset.
-            AppPreferences.setSuspendTimestamp(0L)
+            AppPreferences.setAppPauseTimestamp(0L)
         }
         // Before preload the pending flag stays set and afterPreload consumes it.
         if (isStarted) {
@@ -842,7 +841,7 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         val locationManager = YoModel.locationManager
-        val locationId = locationManager.getSelectedId()
+        val locationId = locationManager.selectedId
         val landscapeManager = YoModel.landscapeManager
         val newSelectedId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
@@ -1000,7 +999,7 @@ abstract class AppWindow(val clientItem: String) {
         editor.setLandscapeId(landscapeId)
         editor.apply()
         locationManager.invalidate()
-        locationManager.apply()
+        locationManager.dispatch()
     }
 
     fun getBannerController(): BannerController {
@@ -1076,7 +1075,7 @@ abstract class AppWindow(val clientItem: String) {
             if (editLandscapeController.isOpen()) {
                 editLandscapeController.dispose()
             }
-            model.locationManager.onChange.remove(::onLocationManagerChange)
+            model.locationManager.changeSignal.remove(::onLocationManagerChange)
             model.landscapeManager.onChange.remove(::onLandscapeManagerChange)
             accelerometerController.getOnShake().removeListener(onShake)
             accelerometerController.isActive = false
