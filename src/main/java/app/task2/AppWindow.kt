@@ -4,12 +4,13 @@ import actions.FootballGame
 import actions.IdleGame
 import app.landscape4.OpenLandscapeTask
 import app.location.LocationDelta
+import app.location.PendingState
 import app.location.CityIdResolver
 import app.location.LocationRepository
 import app.sound.SoundManager
 import report.ErrorReporter
 import guide.TutorialController
-import motion.ActorScript
+import app.sensor.ActorScript
 import app.util.Clock
 import app.util.DeferredTask
 import runtime.RuntimeFlags
@@ -168,10 +169,10 @@ abstract class AppWindow(val clientItem: String) {
             if (isDestroyed) {
                 return
             }
-            val locationDelta = value.delta as LocationDelta
+            val locationDelta = value.delta as PendingState
             // Only a whole or id change triggers a landscape update, and none while a location
             // switch is running, since that task finishes the switch itself.
-            if ((locationDelta.isAllChanged || locationDelta.isIdChanged) && selectLocationTask == null) {
+            if (locationDelta.locationDirty && selectLocationTask == null) {
                 // Posted to the main thread because updateLandscape checks that thread.
                 Clock.threadController().post {
                     if (isDestroyed) {
@@ -207,7 +208,7 @@ abstract class AppWindow(val clientItem: String) {
             if (!task.isCancelled && task.error == null) {
                 // Runs pending GL work before the selection is applied on the main thread.
                 glThreadController.getQueue().flush()
-                val locationId = CityIdResolver.normalize(task.getLocationId())
+                val locationId = CityIdResolver.normalize(task.abstractId)
                 Clock.threadController().post {
                     val locationManager = YoModel.locationManager
                     // The second argument is true only for the home id.
@@ -348,7 +349,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun updateAccelerometerState() {
-        accelerometerController.isEnabled = AppOptions.getAccelerometer().isEnabled && !RuntimeFlags.isTestMode
+        accelerometerController.setListening(AppOptions.getAccelerometer().isEnabled && !RuntimeFlags.isTestMode)
     }
 
     private fun afterPreload() {
@@ -387,7 +388,7 @@ abstract class AppWindow(val clientItem: String) {
         onPreloadComplete()
         task.dispose()
         preloadTask = null
-        getWindowModel().model.onChange.addListener(locationDeltaListener)
+        getWindowModel().model.eventBus.addListener(locationDeltaListener)
         getWindowModel().session.onChange.addListener(momentModelListener)
         updateCloudiness()
         preloadDoneEvent.dispatch()
@@ -413,11 +414,11 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun applyLandscapeChange(locationId: String, landscapeId: String, isReload: Boolean, force: Boolean) {
-        val currentLocationId = getWindowModel().model.getId()
+        val currentLocationId = getWindowModel().model.selectedId
         val task = selectLocationTask
         // A pending location switch decides the current location; when the target location
         // differs, the location is switched and the landscape follows as part of that task.
-        if ((task?.getLocationId() ?: currentLocationId) != locationId) {
+        if ((task?.abstractId ?: currentLocationId) != locationId) {
             atomicSelectLocation(locationId, force)
             return
         }
@@ -501,7 +502,7 @@ abstract class AppWindow(val clientItem: String) {
         if (verboseLogging) {
             p("YoWindow.startContent()")
         }
-        accelerometerController.isActive = true
+        accelerometerController.setActive(true)
         onContentStart()
         glThreadController.post {
             if (isDestroyed) {
@@ -520,7 +521,7 @@ abstract class AppWindow(val clientItem: String) {
         if (verboseLogging) {
             p("YoWindow.stopContent()")
         }
-        accelerometerController.isActive = false
+        accelerometerController.setActive(false)
         glThreadController.post {
             if (isDestroyed) {
                 return@post
@@ -729,8 +730,8 @@ abstract class AppWindow(val clientItem: String) {
         isPreloaded = true
         editLandscapeController = EditLandscapeController(this)
         accelerometerController = ActorScript()
-        accelerometerController.getOnShake().addListener(onShake)
-        accelerometerController.isActive = !isStopped
+        accelerometerController.getShakeSignal().addListener(onShake)
+        accelerometerController.setActive(!isStopped)
         gameController = GameStarter(glView)
         val model = YoModel
         model.locationManager.changeSignal.add(::onLocationManagerChange)
@@ -987,18 +988,18 @@ abstract class AppWindow(val clientItem: String) {
     fun bindLandscapeToLocation(landscapeId: String, binding: String?) {
         Clock.threadController().checkThread()
         val location = getWindowModel().model
-        val id = location.getInfo().id
+        val id = location.requireMainInfo().id
         // Geolocation bindings are stored apart; other locations store the landscape in the
         // location record and then notify.
-        if (location.isGeoLocation()) {
+        if (location.isHome) {
             GeoLandscapeBinding.write(id, landscapeId, binding)
             return
         }
         val locationManager = YoModel.locationManager
-        val editor = LocationRepository.edit(locationManager.requireInfo(id))
+        val editor = LocationRepository.requireById(id)
         editor.setLandscapeId(landscapeId)
         editor.apply()
-        locationManager.invalidate()
+        locationManager.delta().markLocationChanged(true)
         locationManager.dispatch()
     }
 
@@ -1017,7 +1018,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         val view = getWindowModel().model
         // Selecting the location already shown does nothing.
-        if (view.getId() == locationId) {
+        if (view.selectedId == locationId) {
             return
         }
         val landscapeView = glView.getScene().getLandscapeView()
@@ -1066,7 +1067,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         // The listeners were added in afterPreload, so they are removed only when that ran.
         if (isStarted) {
-            getWindowModel().model.onChange.removeListener(locationDeltaListener)
+            getWindowModel().model.eventBus.removeListener(locationDeltaListener)
             getWindowModel().session.onChange.removeListener(momentModelListener)
         }
         // These objects exist only once onPreloadFinish succeeded; lateinit fields would throw
@@ -1077,8 +1078,8 @@ abstract class AppWindow(val clientItem: String) {
             }
             model.locationManager.changeSignal.remove(::onLocationManagerChange)
             model.landscapeManager.onChange.remove(::onLandscapeManagerChange)
-            accelerometerController.getOnShake().removeListener(onShake)
-            accelerometerController.isActive = false
+            accelerometerController.getShakeSignal().removeListener(onShake)
+            accelerometerController.setActive(false)
             model.options.onChange.removeListener(optionsListener)
         }
         onDispose()
