@@ -101,11 +101,11 @@ class ShotController(private val window: AppWindow) {
 	        {
 	            landscapeLoadTask.onFinishSignal.add(object: ChangeListener<Any> {
 	                override fun onEvent(e: Any) {
-	                    val session = window.glView.shotSession
+	                    val session = window.glView.waitScreenController
 	                    // The shot session may still be rendering; wait for its loaded signal so
 	                    // the callback does not run mid-shot.
 	                    if (session.isBusy()) {
-	                        session.loadedSignal.add(ShotLoadListener(this@ShotController, callback))
+	                        session.onFinishSignal.add(ShotLoadListener(this@ShotController, callback))
 	                        return
 	                    }
 	                    runAfterLoad(callback)
@@ -170,8 +170,8 @@ class ShotController(private val window: AppWindow) {
 
 	private fun clearOverlay() {
         this.overlayPending = false
-		val swipe = this.window.landscapeController
-        swipe.setCompact(false)
+		val swipe = this.window.getTimeSwipeController()
+        swipe.compact = false
         swipe.stop()
 	}
 
@@ -544,9 +544,9 @@ class ShotController(private val window: AppWindow) {
 
 	private fun showOverlay() {
         this.overlayPending = true
-		val swipe = this.window.landscapeController
-		swipe.setCompact(true)
-		swipe.start4()
+		val swipe = this.window.getTimeSwipeController()
+		swipe.compact = true
+		swipe.start()
 	}
 
 	fun enableAirportFrame() {

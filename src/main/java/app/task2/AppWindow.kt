@@ -229,7 +229,7 @@ abstract class AppWindow(val clientItem: String) {
                     if (glThreadController.isDisposed()) {
                         return@post
                     }
-                    glView.getScene().landscape.startSurprise(result.surpriseId)
+                    glView.screen.landscape.startSurprise(result.surpriseId)
                 }
                 return
             }
@@ -360,7 +360,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isStarted = true
         glView.onPreloadFinished(task)
-        val pauseController = glView.getScene().getPauseController()
+        val pauseController = glView.screen.getPauseController()
         val count = pauseCounter
         // Replays every pause requested while the scene did not exist yet, so the pause
         // controller's depth matches pauseCounter.
@@ -427,7 +427,7 @@ abstract class AppWindow(val clientItem: String) {
         if (selectLocationTask != null) {
             return
         }
-        var id = glView.getScene().landscape.getInfo().id
+        var id = glView.screen.landscape.getInfo().id
         val openTask = openLandscapeTask
         // A landscape still opening counts as the current one, so the same id is not requested
         // twice.
@@ -481,7 +481,7 @@ abstract class AppWindow(val clientItem: String) {
     // Positive count pauses the scene that many times, negative resumes it
     private fun requestPause(count: Int) {
         if (isStarted) {
-            val pauseController = glView.getScene().getPauseController()
+            val pauseController = glView.screen.getPauseController()
             val abs = Math.abs(count)
             for (i in 0 until abs) {
                 if (count > 0) {
@@ -508,7 +508,7 @@ abstract class AppWindow(val clientItem: String) {
             if (isDestroyed) {
                 return@post
             }
-            glView.getScene().getLandscapeView().start()
+            glView.screen.getLandscapeView().start()
             requestPause(-1)
             getWindowModel().setPlaying(true)
         }
@@ -529,7 +529,7 @@ abstract class AppWindow(val clientItem: String) {
             if (verboseLogging) {
                 p("YoWindow.stopContent(), before requestPause()")
             }
-            glView.getScene().getLandscapeView().stop()
+            glView.screen.getLandscapeView().stop()
             requestPause(1)
             getWindowModel().setPlaying(false)
         }
@@ -552,7 +552,7 @@ abstract class AppWindow(val clientItem: String) {
         if (mode != Mode.REGULAR) {
             throw IllegalStateException("Unexpected")
         }
-        val overlay = glView.getScene().getLandscapeView().getOverlay()
+        val overlay = glView.screen.getLandscapeView().getOverlay()
         if (overlay.isOpen()) {
             overlay.close()
         }
@@ -966,7 +966,7 @@ abstract class AppWindow(val clientItem: String) {
             }
             currentTask.cancel()
         }
-        val landscapeView = glView.getScene().getLandscapeView()
+        val landscapeView = glView.screen.getLandscapeView()
         // force reopens even the landscape already shown, which a reload needs.
         if (landscapeView.landscape.getInfo().id == landscapeId && !force) {
             return null
@@ -980,7 +980,7 @@ abstract class AppWindow(val clientItem: String) {
             }
         }
         taskFinal.start()
-        glView.getUi().addTask(taskFinal, suppressed)
+        glView.waitScreenController.addTask(taskFinal, suppressed)
         openLandscapeTask = taskFinal
         return taskFinal
     }
@@ -1021,7 +1021,7 @@ abstract class AppWindow(val clientItem: String) {
         if (view.selectedId == locationId) {
             return
         }
-        val landscapeView = glView.getScene().getLandscapeView()
+        val landscapeView = glView.screen.getLandscapeView()
         val currentTask = SelectLocationTask(view, landscapeView, locationId)
         // Only one location task runs at a time; the older one is cancelled.
         selectLocationTask?.cancel()
@@ -1035,7 +1035,7 @@ abstract class AppWindow(val clientItem: String) {
             }
             skyRender.setLocationId(locationId)
         }
-        glView.getUi().addTask(currentTask, force)
+        glView.waitScreenController.addTask(currentTask, force)
     }
 
     fun setCloudy(cloudy: Boolean) {
@@ -1201,7 +1201,7 @@ abstract class AppWindow(val clientItem: String) {
             if (glThreadController.isDisposed()) {
                 return@post
             }
-            glView.getScene().landscape.startSurprise(name)
+            glView.screen.landscape.startSurprise(name)
         }
     }
 

@@ -16,6 +16,7 @@ import yo.lib.mp.model.YoModel
 
 class ShotSession(private val renderer: Renderer) {
     private var running = false
+    fun isBusy(): Boolean = running
     val onStartSignal = EventDispatcher<Any?>()
     val onFinishSignal = EventDispatcher<Any?>()
     var name = "empty"
