@@ -26,7 +26,7 @@ import app.permission2.ResultHandler
 import app.render.AndroidGlView
 import app.scene.registry.SceneRegistrar
 import app.task2.AppWindow
-import app.task2.ImageImport
+import app.task2.HostWindowBase as ImageImport
 import app.task2.NativeUiProvider
 import app.thunder.LandscapeContext
 import app.util.AdsState
@@ -100,7 +100,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     private fun showSplashAdIfReady() {
         val settings = AdsSettings
         settings.timestampPsiDisplay()
-        // Cleared before any display path, so a later onInitialized does not show the splash a
+        // Cleared before any display path, so a later onAfterPreload does not show the splash a
         // second time.
         splashAdPending = false
         if (YoModel.ad.nativeSplashOwner.isLoaded()) {
@@ -209,7 +209,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         checkForecastDownload()
     }
 
-    override fun onInitialized() {
+    override fun onAfterPreload() {
         Clock.threadController().queue.flush()
         if (loadingState == 2) {
             val alarmSettings = AlarmSettings.instance
@@ -239,13 +239,13 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         initializedEvent.fire()
     }
 
-    override fun onGoLive() {
+    override fun createView() {
         p("AndroidWindow.doCreate(), before create preload task")
         val task = MainPreloadTask(this)
         task.setOnFinishListener { e: LandscapeContext ->
             SceneRegistrar.registerScenes(e)
         }
-        preloadTask = task
+        setPreloadTask(task)
     }
 
     override fun createBannerController(): BannerController {
@@ -296,7 +296,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         nativePopupAdController = null
         pixiStage?.disposeTexture()
         pixiStage = null
-        // Paired with the add in onInitialized, so license changes stop reaching a disposed
+        // Paired with the add in onAfterPreload, so license changes stop reaching a disposed
         // window.
         YoModel.licenseManager.onChange.remove(licenseChangedAction)
         if (isViewAttached()) {
@@ -336,8 +336,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     override fun onPreloadFinishedHook() {
-        // The preload task is assigned in onGoLive and must exist when preloading finishes.
-        val task = preloadTask ?: error("Required value was null.")
+        // The preload task is assigned in createView and must exist when preloading finishes.
+        val task = getPreloadTask() ?: error("Required value was null.")
         // A missing atlas is reported but does not stop startup.
         if (task.assets.uiAtlas == null) {
             severe("uiAtlas is null")
@@ -370,7 +370,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         }
     }
 
-    override fun onContentUpdated() {
+    override fun updateContent() {
         // View mode 2 never runs the trial logic.
         if (glView.viewMode == 2) return
         if (fragment !is MainFragment) return
@@ -492,7 +492,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         }
     }
 
-    override fun onShowRequested() {
+    override fun onLandscapeOrganizerClosed() {
         popupAdController?.requestShow()
     }
 
@@ -591,7 +591,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         }
     }
 
-    override fun isPortrait(): Boolean {
+    override fun isReady(): Boolean {
         return context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     }
 

@@ -9,7 +9,7 @@ import app.location.CityIdResolver
 import app.location.LocationRepository
 import app.sound.SoundManager
 import report.ErrorReporter
-import guide.TutorialController
+import app.locale.ShotController
 import app.sensor.ActorScript
 import app.util.Clock
 import app.util.DeferredTask
@@ -104,7 +104,7 @@ abstract class AppWindow(val clientItem: String) {
     lateinit var glView: HostView
     lateinit var nativeUi: HostWindowBase
     lateinit var editLandscapeController: EditLandscapeController
-    private var tutorialController: TutorialController? = null
+    private var tutorialController: ShotController? = null
     private var nativePopupAdController: NativePopupAdController? = null
     lateinit var gameController: GameStarter
     /**
@@ -752,7 +752,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         onPreloadFinishedHook()
         if (MpLogger.rd && RuntimeFlags.isTestMode) {
-            getTutorialController().start()
+            getTutorialController().showMenu()
         }
     }
 
@@ -943,10 +943,10 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    fun getTutorialController(): TutorialController {
+    fun getTutorialController(): ShotController {
         var controller = tutorialController
         if (controller == null) {
-            controller = TutorialController(this)
+            controller = ShotController(this)
             tutorialController = controller
         }
         return controller
