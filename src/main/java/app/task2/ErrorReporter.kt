@@ -194,7 +194,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
         val info = buildSystemInfo()
         // The email is sent only when payments are available. The log report below is always sent.
         if (CoreModel.hasPayments()) {
-            win.nativeUi.sendEmail(address, subject, info)
+            win.nativeUi.canOpen(address, subject, info)
         }
         val log = Log2
         log.putValue("clientId", AppPreferences.getClientId())
@@ -209,6 +209,6 @@ abstract class ErrorReporter(private val win: AppWindow) {
         // The short report sends no system info, only the details prompt.
         val subject = buildSubjectLine(Localizer.translate("YoWindow Report"))
         val msg = buildDetailsText()
-        win.nativeUi.sendEmail("support@mail.example", subject, msg)
+        win.nativeUi.canOpen("support@mail.example", subject, msg)
     }
 }

@@ -650,7 +650,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         landscapeId: String,
         photo: EncodedImage,
         mask: EncodedImage?,
-        callback: (EncodedImage?, EncodedImage?) -> Unit
+        callback: (HostWindowBase.DialogAction, EncodedImage?) -> Unit
     ) {
         val transaction = mainFragment.childFragmentManager.q()
         val viewId = R.id.landscape_edit_fragment

@@ -18,7 +18,7 @@ class NativeCalveDorPage : NativePage() {
         log("NativeCalveDorPage.doStart()")
         val landscapeId = host.requireLandscapeId()
         val photoJpg = checkNotNull(host.photoJpg)
-        host.win.nativeUi.getCalveDor(landscapeId, photoJpg, host.maskPng) { action: HostWindowBase.DialogAction, maskPng: EncodedImage? ->
+        host.win.nativeUi.openLandscape(landscapeId, photoJpg, host.maskPng) { action: HostWindowBase.DialogAction, maskPng: EncodedImage? ->
             log("AuthorLandscape.Wizard", "calveDor maskByteArray.ok: ${maskPng != null}, action=$action")
             if (action == HostWindowBase.DialogAction.BACK) {
                 host.onBackAction()

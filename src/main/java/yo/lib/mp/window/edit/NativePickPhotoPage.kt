@@ -110,7 +110,7 @@ class NativePickPhotoPage(val source: HostWindowBase.ExportSource) : NativePage(
     }
 
     private fun pickImage() {
-        host.win.nativeUi.getPicture(source, EncodedImage.ImageFormat.JPEG) { image: EncodedImage? ->
+        host.win.nativeUi.startExport(source, EncodedImage.ImageFormat.JPEG) { image: EncodedImage? ->
                 log("AuthorLandscape.Wizard", "received image from $source")
                 onImagePicked(image)
         }
