@@ -119,7 +119,7 @@ class OverflowMenuController(
             typedFragment.win.nativeUi.openRadar()
         }
         if (id == "store_shots") {
-            win.tutorialController.start()
+            win.getTutorialController().showMenu()
         }
         // If the scheduler is null, which it is after release, video capture is silently skipped.
         if (id == "video_capture") {
