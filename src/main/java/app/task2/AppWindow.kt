@@ -359,7 +359,7 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         isStarted = true
-        glView.onPreloadFinished(task)
+        glView.startPreload(task)
         val pauseController = glView.screen.getPauseController()
         val count = pauseCounter
         // Replays every pause requested while the scene did not exist yet, so the pause
