@@ -296,7 +296,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         // The organizer counts as closed only when no prompt, unlock, creation or guide follows.
         if (!toPromptBinding && !result.isLandscapeUnlocked && !result.isLandscapeCreated
-                && getGuideController().getGuide() == null) {
+                && getGuideController().currentGuide == null) {
             onLandscapeOrganizerClosed()
         }
         updateLandscape(true)
@@ -510,7 +510,7 @@ abstract class AppWindow(val clientItem: String) {
             }
             glView.screen.getLandscapeView().start()
             requestPause(-1)
-            getWindowModel().setPlaying(true)
+            getWindowModel().session.setAttached(true)
         }
     }
 
@@ -531,7 +531,7 @@ abstract class AppWindow(val clientItem: String) {
             }
             glView.screen.getLandscapeView().stop()
             requestPause(1)
-            getWindowModel().setPlaying(false)
+            getWindowModel().session.setAttached(false)
         }
         onContentStop()
     }
@@ -696,7 +696,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isStopped = false
         startEvent.dispatch()
-        preloadTask?.onAppStart()
+        preloadTask?.onWindowStart()
         if (isStarted && !isDestroyed && !isContentStarted) {
             startContent()
         }
@@ -765,7 +765,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isStopped = true
         stopEvent.dispatch()
-        preloadTask?.onAppStop()
+        preloadTask?.onWindowStop()
         if (isStarted && !isDestroyed && isContentStarted) {
             stopContent()
         }
@@ -829,7 +829,7 @@ abstract class AppWindow(val clientItem: String) {
         if (glThreadController.isDisposed()) {
             return
         }
-        val icon = getWindowModel().session.weather.current.clouds.getValue()
+        val icon = getWindowModel().session.weather.sky.clouds.getValue()
         // Only these three cloud icons count as cloudy; the result is applied on the main thread.
         val cloudy = icon == "partlyCloudy" || icon == "fair" || icon == "mostlyCloudy"
         Clock.threadController().post { setCloudy(cloudy) }
