@@ -829,7 +829,7 @@ abstract class AppWindow(val clientItem: String) {
         if (glThreadController.isDisposed()) {
             return
         }
-        val icon = getWindowModel().session.weather.sky.clouds.getValue()
+        val icon = getWindowModel().session.weather.sky.clouds.textValue()
         // Only these three cloud icons count as cloudy; the result is applied on the main thread.
         val cloudy = icon == "partlyCloudy" || icon == "fair" || icon == "mostlyCloudy"
         Clock.threadController().post { setCloudy(cloudy) }
