@@ -591,7 +591,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         }
     }
 
-    override fun isReady(): Boolean {
+    override fun isPortrait(): Boolean {
         return context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     }
 

@@ -1237,7 +1237,7 @@ abstract class AppWindow(val clientItem: String) {
 
     protected abstract fun onContentStart()
 
-    abstract fun isReady(): Boolean
+    abstract fun isPortrait(): Boolean
 
     protected abstract fun onContentStop()
 
