@@ -569,7 +569,7 @@ class ShotController(private val window: AppWindow) {
 		model.location.computeController.currentDom.applyDom(null)
 		model.location.computeController.forecastDom.applyDom(null)
 		model.location.requireCurrentInfo().clearName()
-		model.clear()
+		model.invalidateAll()
 		model.commit()
 	}
 
@@ -650,7 +650,7 @@ class ShotController(private val window: AppWindow) {
 	private fun applySettings() {
         val hud = this.window.glView.screen
 		val model = this.window.getWindowModel().session
-		model.clear()
+		model.invalidateAll()
 		model.timeController.start()
 		model.commit()
 		model.timeController.reset()
