@@ -4,16 +4,16 @@ import actions.FootballGame
 import actions.IdleGame
 import app.landscape4.OpenLandscapeTask
 import app.location.LocationDelta
-import app.location.LocationIds
-import app.location.LocationManagerDelta
+import app.location.PendingState
+import app.location.CityIdResolver
 import app.location.LocationRepository
 import app.sound.SoundManager
 import report.ErrorReporter
-import guide.TutorialController
-import motion.ActorScript
+import app.locale.ShotController
+import app.sensor.ActorScript
 import app.util.Clock
 import app.util.DeferredTask
-import platform.RuntimeFlags
+import runtime.RuntimeFlags
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
@@ -26,8 +26,7 @@ import rs.core.task.TaskResult
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.TextureAtlas
 import theme.attributes.HostView
-import threading.ThreadChecker
-import time.TimeUtil
+import time.TimeUtils as TimeUtil
 import tutorial.GuideController
 import tutorial.TutorialHudSwipeController
 import tutorial.TutorialInfoController
@@ -105,9 +104,9 @@ abstract class AppWindow(val clientItem: String) {
     lateinit var glView: HostView
     lateinit var nativeUi: HostWindowBase
     lateinit var editLandscapeController: EditLandscapeController
-    private var tutorialController: TutorialController? = null
+    private var tutorialController: ShotController? = null
     private var nativePopupAdController: NativePopupAdController? = null
-    lateinit var gameController: GameController
+    lateinit var gameController: GameStarter
     /**
      * Starts at 1 so the scene comes up paused after preload; the matching requestPause(-1) comes
      * from startContent.
@@ -121,7 +120,7 @@ abstract class AppWindow(val clientItem: String) {
     @JvmField
     var otherGameId: String? = null
     @JvmField
-    var launchParams: LaunchParams? = null
+    var launchParams: NamedItem? = null
     @JvmField
     var textureAtlas: TextureAtlas? = null
     lateinit var soundManager: SoundManager
@@ -142,12 +141,12 @@ abstract class AppWindow(val clientItem: String) {
      */
     init {
         val locationManager = YoModel.locationManager
-        if (locationManager.isReady()) {
+        if (locationManager.isStarted()) {
             if (!isPaused) {
                 startLocationUpdates()
             }
         } else {
-            locationManager.onReady.add {
+            locationManager.dataSignal.add {
                 if (!isPaused) {
                     startLocationUpdates()
                 }
@@ -170,10 +169,10 @@ abstract class AppWindow(val clientItem: String) {
             if (isDestroyed) {
                 return
             }
-            val locationDelta = value.delta as LocationDelta
+            val locationDelta = value.delta as PendingState
             // Only a whole or id change triggers a landscape update, and none while a location
             // switch is running, since that task finishes the switch itself.
-            if ((locationDelta.isAllChanged || locationDelta.isIdChanged) && selectLocationTask == null) {
+            if (locationDelta.locationDirty && selectLocationTask == null) {
                 // Posted to the main thread because updateLandscape checks that thread.
                 Clock.threadController().post {
                     if (isDestroyed) {
@@ -209,12 +208,12 @@ abstract class AppWindow(val clientItem: String) {
             if (!task.isCancelled && task.error == null) {
                 // Runs pending GL work before the selection is applied on the main thread.
                 glThreadController.getQueue().flush()
-                val locationId = LocationIds.normalize(task.getLocationId())
+                val locationId = CityIdResolver.normalize(task.abstractId)
                 Clock.threadController().post {
                     val locationManager = YoModel.locationManager
                     // The second argument is true only for the home id.
-                    locationManager.select(locationId, "#home" == locationId)
-                    locationManager.apply()
+                    locationManager.switchLocation(locationId, "#home" == locationId)
+                    locationManager.dispatch()
                 }
             }
         }
@@ -230,12 +229,12 @@ abstract class AppWindow(val clientItem: String) {
                     if (glThreadController.isDisposed()) {
                         return@post
                     }
-                    glView.getScene().landscape.startSurprise(result.surpriseId)
+                    glView.screen.landscape.startSurprise(result.surpriseId)
                 }
                 return
             }
-            15 -> onNativeRequest(HostWindowBase.OrganizerAction.Primary)
-            16 -> onNativeRequest(HostWindowBase.OrganizerAction.Secondary)
+            15 -> handleOrganizerAction(HostWindowBase.ExportSource.CameraSource)
+            16 -> handleOrganizerAction(HostWindowBase.ExportSource.GallerySource)
             17 -> {
                 val controller = editLandscapeController
                 // Editing a page reopens the organizer when it finishes.
@@ -250,16 +249,16 @@ abstract class AppWindow(val clientItem: String) {
                 controller.editPage(controller.skyEdgePage, result.landscapeId) { _, _ -> openLandscapeOrganizer() }
             }
         }
-        val locationId = model.locationManager.getSelectedId()
+        val locationId = model.locationManager.selectedId
         val selectedLandscapeId = result.selectedLandscapeId
-        val currentLandscapeId = landscapeManager.selectedLandscapeId
+        val currentLandscapeId = landscapeManager.getSelectedLandscapeId()
         val currentBinding = GeoLandscapeBinding.read(locationId)
         val landscapeId = selectedLandscapeId ?: currentLandscapeId
         var toPromptBinding = false
         // A binding prompt is possible only for the home location with geolocation on, only when
         // the landscape changed but the binding did not, and at most once per timeout (1 min in rd
         // builds, else 5 min).
-        if (locationId == "#home" && model.locationManager.isGeoLocationEnabled()) {
+        if (locationId == "#home" && model.locationManager.isGeoActive()) {
             val isLandscapeChange = selectedLandscapeId != null && currentLandscapeId != selectedLandscapeId
             val isBindingSame = currentBinding == result.geoLandscapeBinding
             val isBindingChange = !isBindingSame
@@ -297,7 +296,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         // The organizer counts as closed only when no prompt, unlock, creation or guide follows.
         if (!toPromptBinding && !result.isLandscapeUnlocked && !result.isLandscapeCreated
-                && getGuideController().getGuide() == null) {
+                && getGuideController().currentGuide == null) {
             onLandscapeOrganizerClosed()
         }
         updateLandscape(true)
@@ -305,7 +304,7 @@ abstract class AppWindow(val clientItem: String) {
         if (toPromptBinding) {
             val dialogModel = GeoLandscapeBindingDialogViewModel(locationId)
             dialogModel.selectedId.setValue(result.geoLandscapeBinding)
-            nativeUi.showGeoLandscapeBindingDialog(dialogModel) { onGeoLandscapeBindingSelected(it) }
+            nativeUi.bindLocation(dialogModel) { onGeoLandscapeBindingSelected(it) }
             return
         }
         refreshContent()
@@ -319,21 +318,21 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun onLocationManagerChange(event: Event) {
-        val delta = (event as DeltaEvent).delta as LocationManagerDelta
+        val delta = (event as DeltaEvent).delta as LocationDelta
         // Other location-manager changes do not affect which landscape is shown.
-        if (!delta.isSelectionChanged() && !delta.isHomeChanged() && !delta.isGeoChanged()
-                && !delta.isLandscapeChanged()) {
+        if (!delta.isSelectionChanged && !delta.isHomeChanged && !delta.isGeoChanged
+                && !delta.isLocationChanged) {
             return
         }
         updateLandscape(true)
     }
 
     private fun stopLocationUpdates() {
-        YoModel.locationManager.getGeoLocationMonitor().stop()
+        YoModel.locationManager.geoWatcher.releaseMonitoring()
     }
 
     private fun startLocationUpdates() {
-        YoModel.locationManager.getGeoLocationMonitor().start()
+        YoModel.locationManager.geoWatcher.requestMonitoring()
     }
 
     private fun refreshContent() {
@@ -350,7 +349,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun updateAccelerometerState() {
-        accelerometerController.isEnabled = AppOptions.getAccelerometer().isEnabled && !RuntimeFlags.isTestMode
+        accelerometerController.setListening(AppOptions.getAccelerometer().isEnabled && !RuntimeFlags.isTestMode)
     }
 
     private fun afterPreload() {
@@ -360,8 +359,8 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         isStarted = true
-        glView.onPreloadFinished(task)
-        val pauseController = glView.getScene().getPauseController()
+        glView.startPreload(task)
+        val pauseController = glView.screen.getPauseController()
         val count = pauseCounter
         // Replays every pause requested while the scene did not exist yet, so the pause
         // controller's depth matches pauseCounter.
@@ -371,17 +370,17 @@ abstract class AppWindow(val clientItem: String) {
         onAfterPreload()
         val params = launchParams
         if (params != null) {
-            val moment = getWindowModel().getMomentModel().moment
-            val time = params.time
-            val date = params.date
+            val moment = getWindowModel().session.moment
+            val time = params.endTime
+            val date = params.startTime
             // A nonzero launch time or date overrides the moment and cancels any pending go-live,
             // so the live jump cannot wipe out the requested moment; 0 means not given.
             if (time != 0L) {
-                moment.setTime(time)
+                moment.setLocalTime(time)
                 goLivePending = false
             }
             if (date != 0L) {
-                moment.setDate(date)
+                moment.setDay(date)
                 goLivePending = false
             }
             moment.apply()
@@ -389,8 +388,8 @@ abstract class AppWindow(val clientItem: String) {
         onPreloadComplete()
         task.dispose()
         preloadTask = null
-        getWindowModel().getLocation().onChange.addListener(locationDeltaListener)
-        getWindowModel().getMomentModel().onChange.addListener(momentModelListener)
+        getWindowModel().model.eventBus.addListener(locationDeltaListener)
+        getWindowModel().session.onChange.addListener(momentModelListener)
         updateCloudiness()
         preloadDoneEvent.dispatch()
         // Runs the queued GL tasks before posting the main-thread landscape update, so the update
@@ -415,11 +414,11 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun applyLandscapeChange(locationId: String, landscapeId: String, isReload: Boolean, force: Boolean) {
-        val currentLocationId = getWindowModel().getLocation().getId()
+        val currentLocationId = getWindowModel().model.selectedId
         val task = selectLocationTask
         // A pending location switch decides the current location; when the target location
         // differs, the location is switched and the landscape follows as part of that task.
-        if ((task?.getLocationId() ?: currentLocationId) != locationId) {
+        if ((task?.abstractId ?: currentLocationId) != locationId) {
             atomicSelectLocation(locationId, force)
             return
         }
@@ -428,7 +427,7 @@ abstract class AppWindow(val clientItem: String) {
         if (selectLocationTask != null) {
             return
         }
-        var id = glView.getScene().landscape.getInfo().id
+        var id = glView.screen.landscape.getInfo().id
         val openTask = openLandscapeTask
         // A landscape still opening counts as the current one, so the same id is not requested
         // twice.
@@ -450,14 +449,14 @@ abstract class AppWindow(val clientItem: String) {
     private fun resetToHome() {
         p("resetToHome()")
         val locationManager = YoModel.locationManager
-        locationManager.select("#home", true)
-        locationManager.apply()
+        locationManager.switchLocation("#home", true)
+        locationManager.dispatch()
         pauseCounterEvent.dispatch()
     }
 
     private fun onGeoLandscapeBindingSelected(binding: String?) {
         UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtil.now()
-        bindLandscapeToLocation(YoModel.landscapeManager.selectedLandscapeId, binding)
+        bindLandscapeToLocation(YoModel.landscapeManager.getSelectedLandscapeId(), binding)
         refreshContent()
     }
 
@@ -475,14 +474,14 @@ abstract class AppWindow(val clientItem: String) {
     private fun goLiveIfPending() {
         if (goLivePending) {
             goLivePending = false
-            getWindowModel().getMomentController().goLive()
+            getWindowModel().momentController.goLive()
         }
     }
 
     // Positive count pauses the scene that many times, negative resumes it
     private fun requestPause(count: Int) {
         if (isStarted) {
-            val pauseController = glView.getScene().getPauseController()
+            val pauseController = glView.screen.getPauseController()
             val abs = Math.abs(count)
             for (i in 0 until abs) {
                 if (count > 0) {
@@ -503,15 +502,15 @@ abstract class AppWindow(val clientItem: String) {
         if (verboseLogging) {
             p("YoWindow.startContent()")
         }
-        accelerometerController.isActive = true
+        accelerometerController.setActive(true)
         onContentStart()
         glThreadController.post {
             if (isDestroyed) {
                 return@post
             }
-            glView.getScene().getLandscapeView().start()
+            glView.screen.getLandscapeView().start()
             requestPause(-1)
-            getWindowModel().setPlaying(true)
+            getWindowModel().session.setAttached(true)
         }
     }
 
@@ -522,7 +521,7 @@ abstract class AppWindow(val clientItem: String) {
         if (verboseLogging) {
             p("YoWindow.stopContent()")
         }
-        accelerometerController.isActive = false
+        accelerometerController.setActive(false)
         glThreadController.post {
             if (isDestroyed) {
                 return@post
@@ -530,9 +529,9 @@ abstract class AppWindow(val clientItem: String) {
             if (verboseLogging) {
                 p("YoWindow.stopContent(), before requestPause()")
             }
-            glView.getScene().getLandscapeView().stop()
+            glView.screen.getLandscapeView().stop()
             requestPause(1)
-            getWindowModel().setPlaying(false)
+            getWindowModel().session.setAttached(false)
         }
         onContentStop()
     }
@@ -553,14 +552,14 @@ abstract class AppWindow(val clientItem: String) {
         if (mode != Mode.REGULAR) {
             throw IllegalStateException("Unexpected")
         }
-        val overlay = glView.getScene().getLandscapeView().getOverlay()
+        val overlay = glView.screen.getLandscapeView().getOverlay()
         if (overlay.isOpen()) {
             overlay.close()
         }
     }
 
-    fun getWindowModel(): WindowModel {
-        return glView.getModel()
+    fun getWindowModel(): MomentSession {
+        return glView.clientTask
     }
 
     fun getGuideController(): GuideController {
@@ -568,7 +567,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun getMomentController(): MomentController {
-        return getWindowModel().getMomentController()
+        return getWindowModel().momentController
     }
 
     fun getNativePopupAdController(): NativePopupAdController? {
@@ -586,7 +585,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isPaused = true
         val model = YoModel
-        if (model.locationManager.isReady()) {
+        if (model.locationManager.isStarted()) {
             stopLocationUpdates()
         }
         if (isPreloaded) {
@@ -616,7 +615,7 @@ abstract class AppWindow(val clientItem: String) {
             severe("App.resume(), already resumed")
         }
         isPaused = false
-        if (YoModel.locationManager.isReady()) {
+        if (YoModel.locationManager.isStarted()) {
             startLocationUpdates()
         }
         resumeEvent.dispatch()
@@ -697,7 +696,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isStopped = false
         startEvent.dispatch()
-        preloadTask?.onAppStart()
+        preloadTask?.onWindowStart()
         if (isStarted && !isDestroyed && !isContentStarted) {
             startContent()
         }
@@ -731,11 +730,11 @@ abstract class AppWindow(val clientItem: String) {
         isPreloaded = true
         editLandscapeController = EditLandscapeController(this)
         accelerometerController = ActorScript()
-        accelerometerController.getOnShake().addListener(onShake)
-        accelerometerController.isActive = !isStopped
-        gameController = GameController(glView)
+        accelerometerController.getShakeSignal().addListener(onShake)
+        accelerometerController.setActive(!isStopped)
+        gameController = GameStarter(glView)
         val model = YoModel
-        model.locationManager.onChange.add(::onLocationManagerChange)
+        model.locationManager.changeSignal.add(::onLocationManagerChange)
         model.landscapeManager.onChange.add(::onLandscapeManagerChange)
         model.options.onChange.addListener(optionsListener)
         updateAccelerometerState()
@@ -753,7 +752,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         onPreloadFinishedHook()
         if (MpLogger.rd && RuntimeFlags.isTestMode) {
-            getTutorialController().start()
+            getTutorialController().showMenu()
         }
     }
 
@@ -766,7 +765,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isStopped = true
         stopEvent.dispatch()
-        preloadTask?.onAppStop()
+        preloadTask?.onWindowStop()
         if (isStarted && !isDestroyed && isContentStarted) {
             stopContent()
         }
@@ -781,7 +780,7 @@ abstract class AppWindow(val clientItem: String) {
         params: Map<String, Any>? = null,
         callback: ((LandscapeOrganizerResult) -> Unit)? = null
     ) {
-        nativeUi.openLandscapeOrganizer(landscapeId, params) {
+        nativeUi.sendEvent(landscapeId, params) {
             onLandscapeOrganizerResult(it)
             callback?.invoke(it)
         }
@@ -789,7 +788,7 @@ abstract class AppWindow(val clientItem: String) {
 
     fun onSuspend() {
         isSuspended = true
-        AppPreferences.setSuspendTimestamp(TimeUtil.now())
+        AppPreferences.setAppPauseTimestamp(TimeUtil.now())
     }
 
     fun getHudSwipeController(): TutorialHudSwipeController {
@@ -799,18 +798,18 @@ abstract class AppWindow(val clientItem: String) {
     fun onWakeUp() {
         isSuspended = false
         val now = TimeUtil.now()
-        if (!TimeUtil.isUnset(AppPreferences.getSuspendTimestamp())) {
+        if (!TimeUtil.isUnset(AppPreferences.getAppPauseTimestamp())) {
             // Away for more than 2 minutes, the selection returns to home. Away for more than 1
             // minute, time goes live again. Example: suspended for 90 s, only goLivePending is
             // set.
-            if (now - AppPreferences.getSuspendTimestamp() > 120_000L) {
+            if (now - AppPreferences.getAppPauseTimestamp() > 120_000L) {
                 resetToHome()
             }
-            if (now - AppPreferences.getSuspendTimestamp() > 60_000L) {
+            if (now - AppPreferences.getAppPauseTimestamp() > 60_000L) {
                 goLivePending = true
             }
             // Clearing the stamp keeps a second wake-up from applying the same reset.
-            AppPreferences.setSuspendTimestamp(0L)
+            AppPreferences.setAppPauseTimestamp(0L)
         }
         // Before preload the pending flag stays set and afterPreload consumes it.
         if (isStarted) {
@@ -830,7 +829,7 @@ abstract class AppWindow(val clientItem: String) {
         if (glThreadController.isDisposed()) {
             return
         }
-        val icon = getWindowModel().getMomentModel().weather.current.clouds.getValue()
+        val icon = getWindowModel().session.weather.sky.clouds.textValue()
         // Only these three cloud icons count as cloudy; the result is applied on the main thread.
         val cloudy = icon == "partlyCloudy" || icon == "fair" || icon == "mostlyCloudy"
         Clock.threadController().post { setCloudy(cloudy) }
@@ -843,7 +842,7 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         val locationManager = YoModel.locationManager
-        val locationId = locationManager.getSelectedId()
+        val locationId = locationManager.selectedId
         val landscapeManager = YoModel.landscapeManager
         val newSelectedId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
@@ -889,7 +888,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun selectLandscape(landscapeId: String?, isNext: Boolean) {
-        ThreadChecker.checkMainThread()
+        Clock.mainThread().checkThread()
         // Needs preload done; the landscape is stored on the main thread and opened on the GL
         // thread.
         if (!isStarted) {
@@ -898,7 +897,7 @@ abstract class AppWindow(val clientItem: String) {
         if (landscapeId == null) {
             return
         }
-        val location = getWindowModel().getLocation()
+        val location = getWindowModel().model
         val landscapeManager = YoModel.landscapeManager
         val locationId = location.getResolvedId() ?: throw IllegalStateException("Required value was null.")
         landscapeManager.selectLandscape(locationId, landscapeId)
@@ -944,10 +943,10 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    fun getTutorialController(): TutorialController {
+    fun getTutorialController(): ShotController {
         var controller = tutorialController
         if (controller == null) {
-            controller = TutorialController(this)
+            controller = ShotController(this)
             tutorialController = controller
         }
         return controller
@@ -967,7 +966,7 @@ abstract class AppWindow(val clientItem: String) {
             }
             currentTask.cancel()
         }
-        val landscapeView = glView.getScene().getLandscapeView()
+        val landscapeView = glView.screen.getLandscapeView()
         // force reopens even the landscape already shown, which a reload needs.
         if (landscapeView.landscape.getInfo().id == landscapeId && !force) {
             return null
@@ -981,27 +980,27 @@ abstract class AppWindow(val clientItem: String) {
             }
         }
         taskFinal.start()
-        glView.getUi().addTask(taskFinal, suppressed)
+        glView.waitScreenController.addTask(taskFinal, suppressed)
         openLandscapeTask = taskFinal
         return taskFinal
     }
 
     fun bindLandscapeToLocation(landscapeId: String, binding: String?) {
         Clock.threadController().checkThread()
-        val location = getWindowModel().getLocation()
-        val id = location.getInfo().id
+        val location = getWindowModel().model
+        val id = location.requireMainInfo().id
         // Geolocation bindings are stored apart; other locations store the landscape in the
         // location record and then notify.
-        if (location.isGeoLocation()) {
+        if (location.isHome) {
             GeoLandscapeBinding.write(id, landscapeId, binding)
             return
         }
         val locationManager = YoModel.locationManager
-        val editor = LocationRepository.edit(locationManager.requireInfo(id))
+        val editor = LocationRepository.requireById(id)
         editor.setLandscapeId(landscapeId)
         editor.apply()
-        locationManager.invalidate()
-        locationManager.apply()
+        locationManager.delta().markLocationChanged(true)
+        locationManager.dispatch()
     }
 
     fun getBannerController(): BannerController {
@@ -1017,12 +1016,12 @@ abstract class AppWindow(val clientItem: String) {
             severe("atomicSelectLocation(), locationId=null, skipped")
             return
         }
-        val view = getWindowModel().getLocation()
+        val view = getWindowModel().model
         // Selecting the location already shown does nothing.
-        if (view.getId() == locationId) {
+        if (view.selectedId == locationId) {
             return
         }
-        val landscapeView = glView.getScene().getLandscapeView()
+        val landscapeView = glView.screen.getLandscapeView()
         val currentTask = SelectLocationTask(view, landscapeView, locationId)
         // Only one location task runs at a time; the older one is cancelled.
         selectLocationTask?.cancel()
@@ -1036,7 +1035,7 @@ abstract class AppWindow(val clientItem: String) {
             }
             skyRender.setLocationId(locationId)
         }
-        glView.getUi().addTask(currentTask, force)
+        glView.waitScreenController.addTask(currentTask, force)
     }
 
     fun setCloudy(cloudy: Boolean) {
@@ -1068,8 +1067,8 @@ abstract class AppWindow(val clientItem: String) {
         }
         // The listeners were added in afterPreload, so they are removed only when that ran.
         if (isStarted) {
-            getWindowModel().getLocation().onChange.removeListener(locationDeltaListener)
-            getWindowModel().getMomentModel().onChange.removeListener(momentModelListener)
+            getWindowModel().model.eventBus.removeListener(locationDeltaListener)
+            getWindowModel().session.onChange.removeListener(momentModelListener)
         }
         // These objects exist only once onPreloadFinish succeeded; lateinit fields would throw
         // otherwise.
@@ -1077,10 +1076,10 @@ abstract class AppWindow(val clientItem: String) {
             if (editLandscapeController.isOpen()) {
                 editLandscapeController.dispose()
             }
-            model.locationManager.onChange.remove(::onLocationManagerChange)
+            model.locationManager.changeSignal.remove(::onLocationManagerChange)
             model.landscapeManager.onChange.remove(::onLandscapeManagerChange)
-            accelerometerController.getOnShake().removeListener(onShake)
-            accelerometerController.isActive = false
+            accelerometerController.getShakeSignal().removeListener(onShake)
+            accelerometerController.setActive(false)
             model.options.onChange.removeListener(optionsListener)
         }
         onDispose()
@@ -1169,8 +1168,8 @@ abstract class AppWindow(val clientItem: String) {
                 return@post
             }
             // A game must not already be running; startIdleGame returns quietly instead.
-            check(gameController.getGame() == null)
-            gameController.setGame(FootballGame(glView))
+            check(gameController.game == null)
+            gameController.startGame(FootballGame(glView))
         }
     }
 
@@ -1190,10 +1189,10 @@ abstract class AppWindow(val clientItem: String) {
             if (isDestroyed) {
                 return@post
             }
-            if (gameController.getGame() != null) {
+            if (gameController.game != null) {
                 return@post
             }
-            gameController.setGame(IdleGame(glView))
+            gameController.startGame(IdleGame(glView))
         }
     }
 
@@ -1202,7 +1201,7 @@ abstract class AppWindow(val clientItem: String) {
             if (glThreadController.isDisposed()) {
                 return@post
             }
-            glView.getScene().landscape.startSurprise(name)
+            glView.screen.landscape.startSurprise(name)
         }
     }
 
@@ -1222,7 +1221,7 @@ abstract class AppWindow(val clientItem: String) {
 
     protected abstract fun createLandscapeInfoProvider(): GuideController
 
-    protected abstract fun onNativeRequest(action: HostWindowBase.OrganizerAction)
+    protected abstract fun handleOrganizerAction(imageSource: HostWindowBase.ExportSource)
 
     protected abstract fun createNativePopupAdController(): NativePopupAdController
 
@@ -1238,7 +1237,7 @@ abstract class AppWindow(val clientItem: String) {
 
     protected abstract fun onContentStart()
 
-    abstract fun isReady(): Boolean
+    abstract fun isPortrait(): Boolean
 
     protected abstract fun onContentStop()
 
