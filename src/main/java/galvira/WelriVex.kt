@@ -11,7 +11,7 @@ import app.thunder.ContextDelta
 import app.util.GuideGate
 import bench.Bench
 import bench.SpecialBench
-import carstreet.Car
+import app.street.actor.CarActor as Car
 import app.car.CarStreet
 import street.cafe.CafeController
 import man.script.Man
@@ -20,7 +20,7 @@ import rs.core.severe
 import rs.core.event.ChangeListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.ActorUtils
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.random.Random
@@ -352,7 +352,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         benches.remove(bench)
     }
 
-    fun addActor(actor: LandscapeActor) {
+    fun addActor2(actor: LandscapeActor) {
         if (detaching) {
             throw RuntimeException("addActor() called while detaching")
         }
