@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * Draws a half-transparent circle of radius 5 named "debugDestination".
  */
 class DebugDestinationActor(landscape: LandscapeView2) : LandscapeActor(
-    landscape.view, CircleObject().apply {
+    landscape.getView(), CircleObject().apply {
         color = 0x4E8C
         alpha = 0.5f
         radius = 5f

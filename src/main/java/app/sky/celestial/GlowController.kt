@@ -8,7 +8,7 @@ class GlowController : BaseScreen() {
   override fun onAttach() {
     // The glow view is created on attach and disposed on detach.
     val glowView = GlowView(landscapeView)
-    container2.addChild(glowView)
+    getContainer().addChild(glowView)
     this.box = glowView
   }
 
