@@ -72,12 +72,12 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
     }
 
     override fun onLandscapeDetached(oldLandscape: LandscapeView2) {
-        oldLandscape.bounds.colorChanges.remove(::onLandscapeWallpaperColorsChange)
+        oldLandscape.getBounds().changes.remove(::onLandscapeWallpaperColorsChange)
     }
 
     override fun onLandscapeAttached(landscape: LandscapeView2) {
-        val c = landscape.bounds.colors
-        landscape.bounds.colorChanges.add(::onLandscapeWallpaperColorsChange)
+        val c = landscape.getBounds().getColors()
+        landscape.getBounds().changes.add(::onLandscapeWallpaperColorsChange)
         // Applies the current colors once, since the listener fires only on later changes.
         Clock.mainThread().post {
             applyColors(c)
