@@ -2,7 +2,7 @@ package app.mood
 
 import app.geometry.BezierMath
 import app.util.Clock
-import app.village.Landscape
+import landscape.Landscape
 import app.village.VillageArena
 import grandpa.GrandpaActor
 import kotlin.math.max
