@@ -54,7 +54,7 @@ class Window2(room: DisplayContainer, name: String) : RoomPart(room) {
 
     private fun playLightSwitch(lightsOn: Boolean) {
         val landscape: LandscapeView = room.getLandscape().getView()
-        val pool: SoundPool2 = landscape.getAudio().getSoundPool() ?: return
+        val pool: SoundPool2 = landscape.context.soundPool ?: return
         val windowPosition = Vec2(0f, 0f)
         // The window's local origin is taken to global and then to landscape coordinates, so the
         // pan follows the window's on-screen place.

@@ -53,7 +53,7 @@ class FigureLayer(window: Window2) : VillagePart(window) {
         // through to the null name and plays nothing.
         val it = currentFigure ?: return
         val view = getHost().landscapeHost.getLandscapeController().landscapeView
-        val pool = view.viewManager.soundPool ?: return
+        val pool = view.context.soundPool ?: return
         var soundName: String? = null
         if (!soundThroughHeducation) {
             soundName = when (it) {
