@@ -147,7 +147,7 @@ class  UiSchemeModel(
 
     private fun applyScheme() {
         // Throws if the landscape info is not loaded yet.
-        val info = checkNotNull(landscapeNest.landscape.landscapeInfo)
+        val info = checkNotNull(landscapeNest.landscape.getInfo())
         // A picture landscape without sky ignores the weather and uses the elevation-only scheme.
         if (info.manifest.type == "picture" && !info.defaultView.manifest.wantSky) {
             log("no sky photo")
@@ -227,7 +227,7 @@ class  UiSchemeModel(
             return
         }
 
-        val map = landscapeNest.landscape.view
+        val map = landscapeNest.landscape.getView()
         val shader = map.skyShader
         // The sun is more than 7 degrees below the horizon, so night colours are derived from the
         // top sky gradient colour.
