@@ -2,7 +2,7 @@ package gradient
 
 import app.util.CacheBuster
 
-class ColorStop(
+class ColorStop @JvmOverloads constructor(
     var color: Int,
     ratio: Float,
     alpha: Float = 100f
