@@ -1,7 +1,7 @@
 package app.permission2;
 
-import enums.EntryList;
-import enums.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum PermissionType {
     STORAGE("storage"),
@@ -11,7 +11,7 @@ public enum PermissionType {
     /**
      * Built once when the class loads, over every constant in declaration order.
      */
-    private static final EntryList all = EntryLists.of(PermissionType.values());
+    private static final EnumEntries all = EnumEntriesKt.enumEntries(PermissionType.values());
 
     PermissionType(String label) {
         this.label = label;
