@@ -1,6 +1,7 @@
 package ads
 
 import base.RadarRequestApi
+import u2.AdLoader
 import u2.CalveDorViewModel2
 
 /**
@@ -37,4 +38,9 @@ interface StateListener {
      * Creates this provider's interstitial for the ad unit [id]; it loads when asked.
      */
     fun createInterstitial(id: String): CalveDorViewModel2
+
+    /**
+     * Creates this provider's native ad loader for the ad unit [id].
+     */
+    fun createNativeAdLoader(context: RadarRequestApi, id: String): AdLoader
 }

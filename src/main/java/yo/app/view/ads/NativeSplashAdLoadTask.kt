@@ -2,7 +2,7 @@ package yo.app.view.ads
 
 import i18n.Localizer
 
-import content.AdLoader
+import u2.AdLoader
 
 import rs.core.RsError
 import rs.core.task.Task2
