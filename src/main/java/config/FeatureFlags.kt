@@ -120,6 +120,10 @@ object FeatureFlags {
     @JvmStatic
     fun manufacturer(): String = Build.MANUFACTURER
 
+    /** No download skips the random landscape's delay: nothing in the app sets it. */
+    @JvmStatic
+    fun isDownloadWithoutDelay(): Boolean = false
+
     /** No payment restriction is known on Android: nothing in the app sets one. */
     @JvmStatic
     fun isPaymentRestricted(): Boolean = false

@@ -1,5 +1,7 @@
 package app.location
 
+import app.map.GeoPoint
+
 /**
  * Geographic names known to the app.
  */
@@ -16,4 +18,12 @@ object GeoUtil {
         }
         return names
     }
+
+    /**
+     * Whether the point lies in a region the app knows to have radar. The code gives no such region
+     * (no list, file or server key), so none is known: the radar shows where the server's location
+     * says so (LocationInfo.hasRadar).
+     */
+    @JvmStatic
+    fun isInRadarRegion(point: GeoPoint): Boolean = false
 }

@@ -257,6 +257,9 @@ class LocationInfo : ThreadObject {
         return regionId == "702657" || regionId == "709716" || regionId == "687699" || regionId == "706442"
     }
 
+    /** A private location: nothing in the app marks one (no source or key names it), so none is. */
+    fun isPrivate(): Boolean = false
+
     fun isFirstLocation(): Boolean {
         return countryId == "2017370"
     }

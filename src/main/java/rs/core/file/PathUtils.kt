@@ -50,6 +50,14 @@ object PathUtils {
         return noParams.substring(0, pos)
     }
 
+    /**
+     * The path with "." and ".." segments and doubled separators taken out, "/" as separator.
+     */
+    @JvmStatic
+    fun normalize(path: String): String {
+        return java.io.File(path).normalize().path.replace('\\', '/')
+    }
+
     @JvmStatic
     fun isUrl(path: String?): Boolean {
         return path != null && path.indexOf("://") != -1

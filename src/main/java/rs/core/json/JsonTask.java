@@ -125,8 +125,15 @@ public class JsonTask extends Task2 {
     protected void doJsonComplete() {
     }
 
+    /**
+     * Runs first on start: a subclass may set the url here.
+     */
+    protected void doInit() {
+    }
+
     @Override
     public void doStart() {
+        doInit();
         String url = this.url;
         if (url == null) throw new IllegalStateException("JsonTask.url is null");
         if (!isHttp(url)) {

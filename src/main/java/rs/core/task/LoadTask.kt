@@ -22,6 +22,20 @@ open class LoadTask protected constructor(
     constructor() : this(Int.MAX_VALUE, true)
 
     /**
+     * A watcher starts none of its children: their owners do. It runs from the first child added
+     * until all of them have finished, then lets them go and finishes; the next child added runs it
+     * again. While it watches nothing it counts as finished.
+     */
+    var isWatcher = false
+        set(value) {
+            field = value
+            if (value) {
+                isRestartAllowed = true
+                if (!isRunning) isFinished = true
+            }
+        }
+
+    /**
      * Handled on this task's thread after the child's own listeners have run.
      */
     private val childFinishListener = object : ChangeListener<TaskResult> {
@@ -46,7 +60,9 @@ open class LoadTask protected constructor(
         }
         // A child added while running starts on the next pass, so a caller may still start it
         // itself right after adding it.
-        if (isRunning && !isInitializing) {
+        if (isWatcher && !isRunning) {
+            start()
+        } else if (isRunning && !isInitializing) {
             threadController.enqueue { processChildren() }
         }
     }
@@ -120,7 +136,7 @@ open class LoadTask protected constructor(
             val task = entry.task
             if (!entry.isHandled && task.isRunning) running++
             val isTurn = successiveBeforeHandled && (!entry.isSuccessive || allBeforeHandled)
-            if (isTurn && !task.isStarted && running < maxRunning) {
+            if (isTurn && !task.isStarted && running < maxRunning && !isWatcher) {
                 running++
                 task.threadController.post {
                     if (!task.isStarted) task.start()
@@ -132,6 +148,7 @@ open class LoadTask protected constructor(
             }
         }
         if (isRunning && allBeforeHandled && (finishesEmpty || entries.isNotEmpty())) {
+            if (isWatcher) entries.toList().forEach { remove(it.task) }
             done()
         }
     }

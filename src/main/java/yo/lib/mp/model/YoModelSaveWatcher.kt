@@ -17,7 +17,7 @@ class YoModelSaveWatcher {
 
     init {
         watcherTask = LoadTask()
-        watcherTask.watcher = true
+        watcherTask.isWatcher = true
         watcherTask.onFinishSignal.add { e: TaskResult ->
             onSaveFinish.dispatch(checkNotNull(delta))
             // Clearing here makes the next save batch start a fresh Delta, so each onSaveFinish

@@ -142,7 +142,7 @@ class DownloadRandomLandscapeManifestTask : LoadTask() {
             }
 
             override fun doFinish(e: TaskEvent) {
-                val json = json ?: return
+                val json = jsonObject ?: return
                 if (isSuccess()) {
                     afterManifestDownload(json)
                 }

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.store.CoreModel
+import java.net.URLEncoder
 import params.QueryParams
 import rs.core.file.Directory
 import rs.core.file.FileDownloadTask
@@ -116,5 +117,14 @@ object LandscapeServer {
 
 	fun randomiseLandscapeScriptUrl(host: String?): String {
 		return getServerUrl(host) + "/api/randomize_landscape"
+	}
+
+	/**
+	 * The randomize script asked for a landscape other than [landscapeId] and the [history]. The
+	 * code names no query keys: they are the parameters' own names (a reading, named in the README).
+	 */
+	fun resolveRandomVistaUrl(landscapeId: String, history: List<String>): String {
+		return randomiseLandscapeScriptUrl(null) + "?landscapeId=" + URLEncoder.encode(landscapeId, "UTF-8") +
+			"&history=" + URLEncoder.encode(history.joinToString(","), "UTF-8")
 	}
 }

@@ -228,7 +228,7 @@ open class RandomLandscapeController {
      * Tells how much milliseconds has to pass before next landscape could be loaded.
      */
     private fun computeNextLoadDelayMs(): Long {
-        if (FeatureFlags.impl.isDownloadWithoutDelay()) {
+        if (FeatureFlags.isDownloadWithoutDelay()) {
             return 0
         }
         if (TimeUtils.isUnset(nextLoadGmt)) {
