@@ -197,4 +197,32 @@ class TaskTest {
         target.done()
         assertTrue(delay.isSuccess())
     }
+
+    @Test
+    fun watcherRunsWhileItsChildrenRunAndStartsNone() {
+        val watcher = LoadTask()
+        watcher.isWatcher = true
+        assertTrue(watcher.isFinished)
+        var finishes = 0
+        watcher.onFinishSignal.add { finishes++ }
+
+        val save = ManualTask()
+        watcher.add(save)
+        idle()
+        assertTrue(watcher.isRunning)
+        assertFalse(save.isStarted)
+        save.start()
+        save.done()
+        idle()
+        assertEquals(1, finishes)
+        assertTrue(watcher.children.isEmpty())
+
+        val next = ManualTask()
+        next.start()
+        watcher.add(next)
+        assertTrue(watcher.isRunning)
+        next.done()
+        idle()
+        assertEquals(2, finishes)
+    }
 }
