@@ -50,7 +50,7 @@ abstract class TvGuidedStepFragment : GuidedStepSupportFragment() {
             onTvCreate(savedInstanceState)
         }
         // Adds the immersive flag to the existing system UI flags instead of replacing them.
-        if (CoreModel.isImmersiveDevice()) {
+        if (CoreModel.useImmersiveMode) {
             val decorView = requireActivity().window.decorView
             var uiOptions = decorView.systemUiVisibility
             uiOptions = uiOptions or View.SYSTEM_UI_FLAG_IMMERSIVE

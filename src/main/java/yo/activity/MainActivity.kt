@@ -86,7 +86,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
             if (Build.VERSION.SDK_INT < 30) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
-                if (CoreModel.needsImmersiveUi()) {
+                if (CoreModel.useImmersiveMode) {
                     getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() or View.SYSTEM_UI_FLAG_IMMERSIVE)
                 }
             }

@@ -100,7 +100,7 @@ class HelpController(private val fragment: MainFragment) {
         builder.setOnKeyListener { dialog, keyCode, event -> onDialogKey(dialog, keyCode, event) }
 
         val d = builder.create()
-        if (CoreModel.isFullScreenDevice) {
+        if (CoreModel.useImmersiveMode) {
             val window = checkNotNull(d.window)
             val dw = window.decorView
             // 0x800 is ORed into the existing system UI flags so the flags already on the decor
