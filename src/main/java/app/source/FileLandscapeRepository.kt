@@ -153,7 +153,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
                 return null
             }
             val entryStream = ZipUtils.readEntryFromFile(file, "landscape.ywlj")
-            text = entryStream.readText()
+            text = entryStream.text
             if (text == null) return null
         }
         val json = JsonUtils.parseObject(text)
@@ -165,7 +165,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
             manifest.seal()
         }
         if (MpLogger.rd) {
-            p(logTag, "manifest loading ok=${json != null && !manifest.getViews().isEmpty()} for ${file.getPath()}")
+            p(logTag, "manifest loading ok=${json != null && !manifest.views.isEmpty()} for ${file.getPath()}")
         }
         val landscapeInfo = LandscapeInfo(item.landscapeId)
         landscapeInfo.setManifest(manifest)
@@ -218,12 +218,12 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
     }
 
     private fun storeInfoInCollection(info: LandscapeInfo) {
-        val id = info.getId() ?:  throw IllegalStateException("Required value was null.")
+        val id = info.id ?:  throw IllegalStateException("Required value was null.")
         val collectionInfo =  LandscapeInfoCollection.getOrNull(id)
         if (collectionInfo == null) {
             LandscapeInfoCollection.put(info)
         } else {
-            collectionInfo.setManifest(info.getManifest())
+            collectionInfo.setManifest(info.manifest)
         }
     }
 
@@ -231,18 +231,18 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
 
     companion object {
         private fun createItem(category: String, info: LandscapeInfo): LandscapeViewItem {
-            val id = info.getId() ?: throw IllegalStateException("Required value was null.")
+            val id = info.id ?: throw IllegalStateException("Required value was null.")
             val item = LandscapeViewItem(category, id)
             item.landscapeInfo = info
             item.timestamp = Clock.now()
-            item.title = info.getManifest().getName()
+            item.title = info.manifest.name
             // The "(nosky)" title replaces the "(auto)" one rather than adding to it, so only one
             // marker appears.
-            if (AdsState.purchased && info.getDefaultView().manifest.wasSkyAutoMasked) {
-                item.title = info.getManifest().getName() + " (auto)"
+            if (AdsState.purchased && info.defaultView.manifest.wasSkyAutoMasked) {
+                item.title = info.manifest.name + " (auto)"
             }
-            if (AdsState.purchased && !info.getDefaultView().manifest.wantSky) {
-                item.title = info.getManifest().getName() + " (nosky)"
+            if (AdsState.purchased && !info.defaultView.manifest.wantSky) {
+                item.title = info.manifest.name + " (nosky)"
             }
             item.showComments = false
             item.showTitle = AdsState.purchased
@@ -258,7 +258,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
         fun deleteLandscape(item: LandscapeViewItem): Boolean {
             // The item must carry info with a local path, or this throws. The repository entry is
             // removed only after the local delete succeeds.
-            val localPath = item.landscapeInfo?.getLocalPath() ?: throw IllegalStateException("Required value was null.")
+            val localPath = item.landscapeInfo?.localPath ?: throw IllegalStateException("Required value was null.")
             val documentFile: LocalFile = LocalFile(localPath)
             val yes = documentFile.delete()
             if (!yes) {

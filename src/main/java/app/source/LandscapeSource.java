@@ -2,7 +2,8 @@ package app.source;
 
 import app.settings.LandscapeViewItem;
 
-import callback.Callback1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
@@ -19,5 +20,5 @@ public abstract class LandscapeSource {
 
     public abstract boolean isReady();
 
-    public abstract void loadItem(LandscapeViewItem landscapeViewItem, Callback1 callback);
+    public abstract void loadItem(LandscapeViewItem landscapeViewItem, Function1<? super LandscapeViewItem, Unit> callback);
 }
