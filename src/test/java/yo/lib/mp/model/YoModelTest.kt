@@ -1,6 +1,7 @@
 package yo.lib.mp.model
 
 import android.os.Looper
+import app.database.DbProvider
 import app.server.ServerUrlConfig
 import app.util.AppContextHolder
 import org.junit.Assert.assertNull
@@ -26,6 +27,8 @@ class YoModelTest {
     @Test
     fun loadTaskLoadsTheModelAndConfiguresTheServer() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        // The database outlives a test: no location state stored by an earlier one.
+        DbProvider.database().landscapeGroupQueries.insert("location", "{}")
         // As the host's load does: the options first (a first launch has no options file yet).
         runUntilFinished(checkNotNull(YoModel.options.loadTask))
         val task = checkNotNull(YoModel.loadTask)
