@@ -21,19 +21,19 @@ object ServerSelectDialog {
             "primary-server.example",
         )
 
-        val anyRussiaAccount = YoModel.licenseManager.isRussiaAccountEstimation()
+        val anyRussiaAccount = YoModel.licenseManager.isRussiaAccountEstimation
         // The regional entry appears only for estimated Russia accounts or when MpLogger.rd is
         // set.
         if (anyRussiaAccount || MpLogger.rd) {
             list.add("regional-server.example")
         }
 
-        val checked = list.indexOf(AppPreferences.userRootDomain)
+        val checked = list.indexOf(AppPreferences.getUserRootDomain())
         // A stored domain that is not in the list falls back to "Auto".
         val checkedItem = if (checked == -1) 0 else checked
         dialogBuilder.setSingleChoiceItems(list.toTypedArray<CharSequence>(), checkedItem) { dialog: DialogInterface, which: Int ->
             val name = list[which]
-            AppPreferences.userRootDomain = if (which == 0) null else name
+            AppPreferences.setUserRootDomain(if (which == 0) null else name)
             dialog.dismiss()
         }
         val dialog = dialogBuilder.create()
