@@ -12,34 +12,34 @@ object GeoLandscapeBinding {
         "everywhereButAssigned" // behaves as global landscape, also sets landscapeOverridesLocation false
 
     fun read(locationId: String): String {
-        Clock.threadController().tick()
+        Clock.threadController().checkThread()
         val locationManager = YoModel.locationManager
-        val info = LocationRepository.getInfo(locationManager.requireLocationId(locationId))
+        val info = LocationRepository.requireById(locationManager.requireLocationId(locationId))
         val landscapeId = LandscapeManager.findLandscapeId(info)
         var binding =
             if (landscapeId == null || landscapeId == "#global") ID_EVERYWHERE_BUT_ASSIGNED else ID_LOCATION
-        if (locationManager.getGpsLocator().isLandscapeOverridesLocation()) {
+        if (locationManager.gpsLocator.landscapeOverridesLocation) {
             binding = ID_EVERYWHERE
         }
         return binding
     }
 
     fun write(locationId: String, landscapeId: String, geoLandscapeBinding: String?) {
-        Clock.threadController().tick()
+        Clock.threadController().checkThread()
         val locationManager = YoModel.locationManager
-        val info = LocationRepository.getInfo(locationManager.requireLocationId(locationId))
-        val gpsLocator = locationManager.getGpsLocator()
+        val info = LocationRepository.requireById(locationManager.requireLocationId(locationId))
+        val gpsLocator = locationManager.gpsLocator
         if (geoLandscapeBinding == ID_EVERYWHERE_BUT_ASSIGNED) {
             info.setLandscapeId("#global")
-            gpsLocator.setLandscape(landscapeId)
-            gpsLocator.setLandscapeOverridesLocation(false)
+            gpsLocator.landscape = landscapeId
+            gpsLocator.landscapeOverridesLocation = false
         } else if (geoLandscapeBinding == ID_EVERYWHERE) {
             info.setLandscapeId("#global")
-            gpsLocator.setLandscape(landscapeId)
-            gpsLocator.setLandscapeOverridesLocation(true)
+            gpsLocator.landscape = landscapeId
+            gpsLocator.landscapeOverridesLocation = true
         } else {
             info.setLandscapeId(landscapeId)
-            gpsLocator.setLandscapeOverridesLocation(false)
+            gpsLocator.landscapeOverridesLocation = false
         }
         info.apply()
         locationManager.notifyChanged()
