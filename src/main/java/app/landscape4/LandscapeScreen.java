@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.DisplayObject;
 public final class LandscapeScreen extends BaseScreen {
     public LandscapeScreen() {
         super("land", null);
-        name = "land";
+        setName("land");
     }
 
     @Override
@@ -17,14 +17,14 @@ public final class LandscapeScreen extends BaseScreen {
      * here fails fast.
      */
     @Override
-    protected void onEnter() {
-        super.onEnter();
-        DisplayObject displayObject = this.displayObject;
+    protected void onAttach() {
+        super.onAttach();
+        DisplayObject displayObject = getDisplayObject();
         if (displayObject == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        displayObject.setName(name);
+        displayObject.setName(getName());
         // Defaults are applied after naming, on every enter.
-        requireLandscapeView().applyDefaults();
+        getLandscapeView().updateTransform();
     }
 }
