@@ -10,13 +10,13 @@ import time.TimeUtils
 import rs.core.event.EventDispatcher
 
 class MomentController(val moment: MomentModel) {
-    private val localTimeMsAnimator: ValueAnimator2 = ValueAnimator2.FACTORY.create(moment, object : Property<MomentModel, Long>("localTimeMs") {
-        override fun get(ob: MomentModel): Long {
-            return ob.getLocalTime()
+    private val localTimeMsAnimator: ValueAnimator2 = ValueAnimator2.ofLong(moment, object : Property("localTimeMs") {
+        override fun get(ob: Any?): Any? {
+            return (ob as MomentModel).getLocalTime()
         }
 
-        override fun set(ob: MomentModel, obOfValue: Long) {
-            ob.setLocalTime(obOfValue)
+        override fun set(ob: Any?, obOfValue: Any?) {
+            (ob as MomentModel).setLocalTime(obOfValue as Long)
         }
     })
 

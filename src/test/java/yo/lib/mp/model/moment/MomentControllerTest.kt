@@ -1,0 +1,36 @@
+package yo.lib.mp.model.moment
+
+import app.time.ForecastState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import time.TimeUtils
+
+@RunWith(RobolectricTestRunner::class)
+class MomentControllerTest {
+    private val now = TimeUtils.makeTime(2026, 6, 1, 12)
+
+    @After
+    fun realTime() = TimeUtils.setCurrentTime(0)
+
+    @Test
+    fun aShortJumpIsInstantAndAPastTimeCollapsesToLive() {
+        TimeUtils.setCurrentTime(now)
+        val moment = ForecastState()
+        moment.setTimeZone(0f)
+        val controller = MomentController(moment)
+        val target = now + 30 * 60 * 1000L
+        controller.setTargetLocalTimeMs(target)
+        assertFalse(moment.isLive())
+        assertEquals(target, moment.getLocalTime())
+        assertFalse(controller.isLiveTransitionPending)
+
+        controller.setInstantLocalTimeMs(now - TimeUtils.HOUR)
+        assertTrue(moment.isLive())
+        controller.dispose()
+    }
+}
