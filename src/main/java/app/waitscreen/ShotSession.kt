@@ -8,7 +8,7 @@ import rs.core.severe
 import rs.core.task.LoadTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.Stage2 as Renderer
 import app.time.Timer
 import app.util.AdsState
 import app.util.Clock
@@ -35,7 +35,7 @@ class ShotSession(private val renderer: Renderer) {
         // The timer is built once and reused until the watcher finishes.
         if (this.stuckTimer == null) {
             this.stuckTimer = Timer(20000, 1).apply {
-                finishSignal.add(object : ChangeListener<Timer> {
+                onTick.add(object : ChangeListener<Timer> {
                     override fun onEvent(value: Timer) {
                         val myWatcherTask = watcherTask
                         val log = MpLogger.buildLimitedLog()
@@ -78,7 +78,7 @@ class ShotSession(private val renderer: Renderer) {
     }
     private val taskListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
-            val e = checkNotNull(renderer.textureManager.task)
+            val e = checkNotNull(renderer.textureManager.reloadTask)
             // This is posted, and the task may finish before it runs, so it is checked again.
             waitScreen.threadController.post { if (!e.isFinished) addTask(e, true) }
             e.onFinishSignal.add(object : ChangeListener<TaskEvent> {
@@ -92,7 +92,7 @@ class ShotSession(private val renderer: Renderer) {
     init {
         watcherTask.onStartSignal.add(watcherStartHandler)
         watcherTask.onFinishSignal.add(watcherFinishListener)
-        waitScreen.setFadeDuration(0.3f)
+        waitScreen.fadeDuration = 0.3f
         waitScreen.isVisible = true
         waitScreen.scheduleValidation()
     }
@@ -109,17 +109,17 @@ class ShotSession(private val renderer: Renderer) {
     // Hides the wait screen three queue ticks later if no watched task is left
     private fun scheduleEmptyCheck() {
         val t = checkNotNull(Clock.threadController())
-        val queue = t.queue()
+        val queue = t.queue
         // Clearing the queue drops any check still pending from an earlier finish, so only the
         // latest one runs.
         queue.clear()
         val k = this
         // Three nested posts let tasks queued in the same ticks join the watcher first, so the
         // screen hides only if the watcher still has no children.
-        queue.post { queue.post { queue.post {
-            if (waitScreen.isDisposed) return@post
+        queue.add { queue.add { queue.add {
+            if (waitScreen.isDisposed) return@add
             val tt = k.watcherTask
-            if (tt.children.size != 0) return@post
+            if (tt.children.size != 0) return@add
             k.waitScreen.hide(finishCallback2)
         }}}
     }
@@ -174,7 +174,7 @@ class ShotSession(private val renderer: Renderer) {
 
     fun dispose() {
         waitScreen.dispose()
-        renderer.textureManager.taskSignal.remove(taskListener)
+        renderer.textureManager.invalidatedEvent.remove(taskListener)
         // The watcher is cancelled only if attachLocation ran.
         if (attachedLocation) {
             watcherTask.cancel()
@@ -191,7 +191,7 @@ class ShotSession(private val renderer: Renderer) {
 
     fun attachLocation() {
         attachedLocation = true
-        waitScreen.setLocationManager(YoModel.locationManager)
-        renderer.textureManager.taskSignal.add(taskListener)
+        waitScreen.locationManager = YoModel.locationManager
+        renderer.textureManager.invalidatedEvent.add(taskListener)
     }
 }

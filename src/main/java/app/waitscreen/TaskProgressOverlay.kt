@@ -18,8 +18,8 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
     private val updateSignal = EventDispatcher<Any?>()
     private var ready = true
     private var label: String
-    private val labelField: TextField
-    private val progressBar: SimpleProgressIndicator
+    protected val labelField: TextField
+    protected val progressBar: SimpleProgressIndicator
     private val progressListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
             updateProgress()
@@ -34,9 +34,9 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
 
     init {
         label = Localizer.get("Please wait...") // loading
-        val styleSet = this.screen.requireStage().locator.skinRegistry
+        val styleSet = this.screen.requireStage().buffers.requireRootControl
         val lf = LabelFactory
-        this.labelField = lf.create(styleSet.getMediumFontStyle())
+        this.labelField = lf.create(styleSet.mediumFontStyle)
         labelField.alpha = 0.7f
         addChild(labelField)
         progressBar = SimpleProgressIndicator()
@@ -50,7 +50,7 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
 
     private fun positionLabel() {
         val stage = checkNotNull(this.stage)
-        val d = stage.locator.density
+        val d = stage.buffers.density
         val u = labelField
         val f1 = floor(width / 2 - u.width / 2)
         // The label sits 8 density-scaled pixels above the bar, e.g. 16 at density 2, and is
@@ -81,7 +81,7 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
         // clamp.
         if (units > task.totalUnits && task.totalUnits != -1) {
             severe("units > totalUnits, units=" + units + ", totalUnits=" + task.totalUnits + ", task=" + task)
-            units = task.totalUnits.toFloat()
+            units = task.totalUnits
         }
         // The bar takes a percentage: 3 of 4 units gives 0.75, set as 75.
         val value = units / task.totalUnits.toFloat()

@@ -26,13 +26,13 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
     private val subtitleLabel: TextField
     private val infoLabel: TextField
     private val progressListener: ChangeListener<Any?>
-    private val finishListener: (DeltaEvent) -> Unit
+    private val finishListener: ChangeListener<DeltaEvent>
     private var waitText: String = ""
 
     init {
         progressPage = LocationSelector(locationManager, "progressWaitPage")
         waitController = ModelChangeSet(progressPage, "WaitScreen")
-        val textSkin = screen.requireStage().buffers.skinRegistry
+        val textSkin = screen.requireStage().buffers.requireRootControl
         titleLabel = LabelFactory.createTextField(textSkin.mediumFontStyle)
         // Caps the title width at 250 scaled units.
         titleLabel.maxWidth = FeatureFlags.getScale() * 250
@@ -57,7 +57,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
                 onDelta(numberNumber as DeltaEvent)
             }
         }
-        finishListener = { updateStatusText() }
+        finishListener = ChangeListener { updateStatusText() }
     }
 
     /**
@@ -68,14 +68,14 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         scheduleValidation()
         waitController.setAttached(true)
         waitController.deltaDispatcher.add(progressListener)
-        progressPage.eventBus.r(finishListener)
+        progressPage.eventBus.add(finishListener)
         updateStatusText()
         updateWeather()
     }
 
     override fun onDetach() {
         waitController.deltaDispatcher.remove(progressListener)
-        progressPage.eventBus.y(finishListener)
+        progressPage.eventBus.remove(finishListener)
         waitController.setAttached(false)
     }
 
@@ -125,7 +125,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         }
         val weather = waitController.weather
         // A NaN temperature or empty weather hides both the temperature text and the icons.
-        val isWeather = !weather.temperature.value.isNaN() && !weather.isEmpty()
+        val isWeather = !weather.temperature.value.isNaN() && weather.hasWeather
         subtitleLabel.isVisible = isWeather
         if (isWeather) {
             subtitleLabel.text = " " + WeatherText.formatWeatherTemperature(weather, false, false)
@@ -134,13 +134,13 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         // iconContainer once, and reused after that.
         var weatherIcons = weatherIcons
         if (weatherIcons == null) {
-            weatherIcons = WeatherSprite(TextureAtlas.getTextures(LandscapeStage.instance.textureRepo, "weather_icons_large"))
+            weatherIcons = WeatherSprite(checkNotNull(LandscapeStage.getInstance().uiAtlas).createTextures("weather_icons_large"))
             this.weatherIcons = weatherIcons
             iconContainer.addChild(weatherIcons)
         }
         weatherIcons.isVisible = isWeather
         if (isWeather) {
-            weatherIcons.updateWeather(weather, waitController.hasPendingChanges)
+            weatherIcons.updateWeather(weather, waitController.hasPendingChanges())
         }
         scheduleValidation()
     }

@@ -22,10 +22,10 @@ class WaitScreen : UiBox() {
             if (field == value) return
 
             field?.let {
-                it.updateSignal.remove(panelListener)
+                it.updateSignal2.remove(panelListener)
                 // The old panel is unsubscribed always, but it is detached only if attached and
                 // removed only if this screen is its parent.
-                if (it.isAttached()) {
+                if (it.isAttached) {
                     it.detach()
                     if (it.parent == this) {
                         removeChild(it)
@@ -34,7 +34,7 @@ class WaitScreen : UiBox() {
             }
             field = value
             value?.let {
-                it.updateSignal?.add(panelListener)
+                it.updateSignal2.add(panelListener)
             }
             // Whether the new panel is attached depends on visibility and parent.
             updatePanelAttachment()
@@ -132,7 +132,7 @@ class WaitScreen : UiBox() {
     override fun doDispose() {
         currentPanel?.let {
             if (it.parent == null) {
-                if (!it.isDisposed()) {
+                if (!it.isDisposed) {
                     it.dispose()
                 }
                 currentPanel = null
@@ -145,9 +145,9 @@ class WaitScreen : UiBox() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        if (this.isActive) {
+        if (this.isActive()) {
             val stage = requireStage()
-            this.setSize(stage.getWidth(), stage.getHeight())
+            this.setSize(stage.getWidth().toFloat(), stage.getHeight().toFloat())
         }
     }
 
@@ -169,7 +169,7 @@ class WaitScreen : UiBox() {
         if (stage != null) {
             if (isActive) {
                 stage.sizeChanged.add(stageListener)
-                setSize(stage.getWidth(), stage.getHeight())
+                setSize(stage.getWidth().toFloat(), stage.getHeight().toFloat())
                 this.scheduleValidation()
                 this.validate()
             } else {
@@ -216,7 +216,7 @@ class WaitScreen : UiBox() {
     private fun cancelFade() {
         if (isTransitioning) {
             ticker.stop()
-            ticker.event.z(fadeListener)
+            ticker.onTick.remove(fadeListener)
             invokeCallback(false)
         }
 
@@ -226,7 +226,7 @@ class WaitScreen : UiBox() {
     private fun finishShow() {
         isTransitioning = false
         ticker.stop()
-        ticker.event.z(fadeListener)
+        ticker.onTick.remove(fadeListener)
         invokeCallback(true)
     }
 
@@ -248,10 +248,10 @@ class WaitScreen : UiBox() {
 
 
         isTransitioning = true
-        ticker.event.s(fadeListener)
+        ticker.onTick.add(fadeListener)
         ticker.start()
         // Applies the first step immediately instead of waiting for the first tick.
-        ticker.fire()
+        fadeListener.onTick(ticker)
     }
 
     private fun invokeCallback(success: Boolean) {
@@ -268,7 +268,7 @@ class WaitScreen : UiBox() {
             // active.
             if (!isVisible) return
             val stage = checkNotNull(stage)
-            setSize(stage.getWidth(), stage.getHeight())
+            setSize(stage.getWidth().toFloat(), stage.getHeight().toFloat())
             validate()
         }
     }
@@ -278,7 +278,7 @@ class WaitScreen : UiBox() {
         // A panel is attached only while this screen is visible and has a parent.
         val isAttached = isVisible && parent != null
         val panel = currentPanel
-        if (panel != null && panel.isAttached() != isAttached) {
+        if (panel != null && panel.isAttached != isAttached) {
             if (!isAttached) {
                 panel.detach()
                 removeChild(panel)
@@ -302,7 +302,7 @@ class WaitScreen : UiBox() {
         // This throws if no task was set. The state counts as finished only when the task is
         // finished and the panel is ready, and stateSignal fires only when that changes.
         var finished = checkNotNull(task).isFinished
-        currentPanel?.let { finished = finished && it.isReady() }
+        currentPanel?.let { finished = finished && it.isReady }
         if (finishedState == finished) return
         finishedState = finished
         stateSignal.dispatch(null)
@@ -336,7 +336,7 @@ class WaitScreen : UiBox() {
         }
     }
 
-    interface BoolCallback {
+    fun interface BoolCallback {
         fun onComplete(value: Boolean)
     }
 

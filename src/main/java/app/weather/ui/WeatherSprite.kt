@@ -78,10 +78,10 @@ class WeatherSprite(private val subTextures: Array<TextureRegion>) : RsControl()
   }
 
   fun updateWeather(weather: MomentWeather, isHour: Boolean) {
-    val landscapeContext = LandscapeStage.Companion.current().helper
-    showFrame(landscapeContext.resolveFrame(weather, isHour))
+    val landscapeContext = LandscapeStage.getInstance().helper
+    showFrame(landscapeContext.pickIcon(weather, isHour))
     // NaN marks a missing precipitation amount.
-    setIntensity(if (weather.sky.precipitation.hasValue()) weather.sky.precipitation.amount else Float.NaN)
+    setIntensity(if (weather.sky.precipitation.isPrecipitating()) weather.sky.precipitation.computeDensity() else Float.NaN)
   }
 
   val weatherName: String

@@ -81,6 +81,14 @@ abstract class Stage2(@JvmField var name: String) {
         set(value) {
             active = value
         }
+    /** Runs one frame on the renderer's thread, for a change made while no frames run. */
+    fun requestFrame() {
+        threadController.enqueue { updateFrame() }
+    }
+
+    /** True when the device has animations turned off (animator duration scale 0). */
+    fun isAnimationDisabled(): Boolean = !android.animation.ValueAnimator.areAnimatorsEnabled()
+
     abstract fun createTextureManager(): MpTextureManager
 
     val textureManager: MpTextureManager by lazy { createTextureManager() }
