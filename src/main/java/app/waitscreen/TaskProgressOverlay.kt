@@ -18,8 +18,8 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
     private val updateSignal = EventDispatcher<Any?>()
     private var ready = true
     private var label: String
-    protected val labelField: TextField
-    protected val progressBar: SimpleProgressIndicator
+    private val labelField: TextField
+    private val progressBar: SimpleProgressIndicator
     private val progressListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
             updateProgress()

@@ -7,7 +7,7 @@ class WaitCompactPanel(screen: WaitScreen) : TaskProgressOverlay(screen) {
         val stage = requireStage()
         val density = stage.buffers.density
         val padding = 8 * density
-        val label = labelField
+        val label = getLabelField()
         // The label's top is at the vertical center. Below it comes a bar one padding tall,
         // spanning the middle half: width 800 gives x = 200 and width 400.
         var y = height / 2f
@@ -18,7 +18,7 @@ class WaitCompactPanel(screen: WaitScreen) : TaskProgressOverlay(screen) {
         val progressBarX = width / 4f
         y += label.height + padding
         val progressBarY = y
-        val progressBar = progressBar
+        val progressBar = getProgressBar()
         progressBar.x = progressBarX
         progressBar.y = progressBarY
         progressBar.setSize(progressBarWidth, progressBarHeight)

@@ -181,7 +181,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         y += padding
         infoLabel.x = floor(width / 2 - infoLabel.width / 2.toFloat())
         infoLabel.y = y
-        val progressBar = progressBar
+        val progressBar = getProgressBar()
         // The bar spans the middle half. With width 800, x = 200 and width = 400. It sits 15 *
         // density above the bottom, and the status label sits above it.
         val barWidth = width / 2.toFloat()
@@ -191,7 +191,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         progressBar.x = barX
         progressBar.y = barY
         progressBar.setSize(barWidth, barHeight)
-        val label = labelField
+        val label = getLabelField()
         barY -= label.height + padding
         label.x = floor(width / 2 - label.width / 2.toFloat())
         label.y = floor(barY)

@@ -27,14 +27,14 @@ object WeatherIcons {
     private val lightSnow = count++
     private val snow = count++
     private val heavySnow = count++
-    val thunderstorm = count++
-    val unsupported = count++
+    private val thunderstorm = count++
+    private val unsupported = count++
     private val dust = count++
     private val fog = count++
     private val haze = count++
     private val smoke = count++
     private val thickMist = count++
-    val precipitationCloud = count++
+    private val precipitationCloud = count++
     private val thunderCloud = count++
     private val lock = count++
     private val wind = count++

@@ -38,7 +38,7 @@ class WeatherSprite(private val subTextures: Array<TextureRegion>) : RsControl()
 
   private fun showFrame(frame: Int) {
     if (frameIndex == frame) return
-    val visible = frame != WeatherIcons.unsupported && frame != -1
+    val visible = frame != WeatherIcons.getUnsupported() && frame != -1
     isVisible = visible
     if (!visible) return
     if (frameIndex == frame) return
@@ -55,13 +55,13 @@ class WeatherSprite(private val subTextures: Array<TextureRegion>) : RsControl()
 
     // Warning frames other than thunderstorm get a precipitation cloud overlay on the second
     // layer; all other frames hide it.
-    if (WeatherIcons.isWarning(frame) && frame != WeatherIcons.thunderstorm) {
-      val nightLayer = nightLayer ?: TextureSprite(subTextures[WeatherIcons.precipitationCloud]).apply {
+    if (WeatherIcons.isWarning(frame) && frame != WeatherIcons.getThunderstorm()) {
+      val nightLayer = nightLayer ?: TextureSprite(subTextures[WeatherIcons.getPrecipitationCloud()]).apply {
         setSizeMode(2)
         this@WeatherSprite.addChild(this)
         this@WeatherSprite.nightLayer = this
       }
-      nightLayer.setTextureRegion(subTextures[WeatherIcons.precipitationCloud])
+      nightLayer.setTextureRegion(subTextures[WeatherIcons.getPrecipitationCloud()])
       nightLayer.isVisible = true
       updateLayerAlpha()
     } else {
