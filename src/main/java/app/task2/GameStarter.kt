@@ -58,7 +58,7 @@ class GameStarter(
         view.thread.post {
             if (!view.isDisposing) {
                 val g = game
-                if (g != null && !g.isStopped) {
+                if (g != null && !g.stopped) {
                     g.stop()
                 }
             }
@@ -67,7 +67,7 @@ class GameStarter(
     }
 
     fun startGame(game: ChildRunner) {
-        view.thread.processPending()
+        view.thread.poll()
         // A second game is logged and ignored while one exists or is marked started.
         if (this.game != null || gameStarted) {
             severe("Game is not null")
@@ -79,7 +79,7 @@ class GameStarter(
         screen.hud.isInputEnabled = false
         screen.eventBox.isEnabled = false
         screen.addGame(game)
-        game.finishedEvent.addListener(gameStartListener)
+        game.getFinishedEvent().addListener(gameStartListener)
         game.start()
         view.screen.refresh()
         // Set via a post, so gameStarted is still false right after startGame returns.
