@@ -1,7 +1,6 @@
 package app.landscape4
 
 import report.ErrorReporter
-import n1.r_2
 import rs.core.task.LoadTask
 import rs.core.task.Task2
 import rs.core.task.TaskResult
@@ -40,7 +39,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeView3, val landscape
     var forceSync = false
 
     init {
-        require(!r_2.N(landscapeId, "#", false)) {
+        require(!landscapeId.startsWith("#")) {
             ErrorReporter.addContext("landscapeId", landscapeId)
             "unexpected landscape id"
         }

@@ -48,7 +48,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
         if (!e.task.isSuccess()) return@OnFinishCallback
         landscapeLoadTask = null
         var landscapeView = landscapeNest.landscape
-        var landscapeId = landscapeView.info.id
+        var landscapeId = checkNotNull(landscapeView.getInfo()).id
         // Reset the old landscape before the location is invalidated. A new holder is only created
         // when the id differs.
         if (resolvedLandscapeId != landscapeId) {
@@ -92,7 +92,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
             if (this.error == null) {
                 val landscapeHolder = landscapeLoadTask
                 if (landscapeHolder != null) {
-                    landscapeNest.landscape = landscapeHolder.landscape
+                    landscapeNest.setLandscape(landscapeHolder.landscape)
                 }
             }
         }
@@ -102,7 +102,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
         super.doInit()
         var requestLocationInfoTask: DelegateTask = DelegateTask(Clock.threadController(), object : DeferredTask {
             override fun run() {
-                var model = YoModel.INSTANCE
+                var model = YoModel
                 var locationId = model.locationManager.resolveId(abstractId)
                 if (locationId == null) {
                     // A location that cannot be resolved fails the task with
@@ -152,7 +152,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
         var clock = Clock.threadController()
         // Must run on the clock thread, because the info listener calls this from a task finish.
         clock.checkThread()
-        var model = YoModel.INSTANCE
+        var model = YoModel
         var landscapeManager = model.landscapeManager
         val weatherLoadTask = WeatherManager.buildRequest(this.abstractId, "current")
         weatherLoadTask.clientItem = "selectLocationTask"
