@@ -19,9 +19,6 @@ class LandscapeStage(
     }
     val textureRepo = SkyTextureRepo(renderer)
 
-    /** The UI atlas that the preload task loads (setRoot/setUiAtlas in its callers); icon frame sets are read from it. */
-    var uiAtlas: rs.lib.mp.pixi.UiAtlas? = null
-
     private val lazyHelper = lazy { createHelper() }
     val helper:WeatherIconPicker
         get() = lazyHelper.value

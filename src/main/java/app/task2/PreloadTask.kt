@@ -9,9 +9,9 @@ import app.indicators.ResourceAwareRenderer
 import app.indicators.SkinFactory
 import app.landscape4.LandscapeHolder
 import app.landscape4.LandscapeHolderFactory
-import location.GeoLocationRequestTask
-import location.LocationInfo
-import location.LocationInfoLoadTask
+import app.location.GeoLocationRequestTask
+import app.location.LocationInfo
+import app.location.LocationInfoLoadTask
 import app.location.LocationInfoRequest
 import app.location.LocationRepository
 import app.render3.PerformanceOptimizer
@@ -102,7 +102,7 @@ abstract class PreloadTask(
             task.onFinishSignal.removeListener(this)
             // On failure or cancel, falls back to whatever location is currently selected.
             if (task.isCancelled || task.error != null) {
-                val locationId = locationManager.getSelectedId()
+                val locationId = locationManager.selectedId
                 startLandscapeLoad(locationId)
                 return
             }
@@ -116,16 +116,16 @@ abstract class PreloadTask(
     private val geoLocationHandler = object : ChangeListener<TaskResult> {
         override fun onEvent(value: TaskResult) {
             val locationManager = YoModel.locationManager
-            locationManager.getGeoWatcher().pauseService()
+            locationManager.geoWatcher.pauseService()
             val task = value.task as GeoLocationRequestTask
             // A cancelled request does not continue the launch; the geo watcher stays paused.
             if (task.isCancelled) {
                 return
             }
-            p("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoAvailable}"
-                    + ", locationManager.fixedHome=${locationManager.getFixedHomeId()}, locationInfo...\n" + task.locationInfo)
+            p("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoAvailable()}"
+                    + ", locationManager.fixedHome=${locationManager.fixedHomeId}, locationInfo...\n" + task.locationInfo)
             // Geo tracking is switched on only when there is no fixed home.
-            locationManager.setGeoLocationOn(!locationManager.hasFixedHome)
+            locationManager.setGeoLocationOn(!locationManager.hasFixedHome())
             locationManager.updateGeoWatching()
             onFirstLocationKnown2(task.locationInfo)
         }
@@ -145,7 +145,7 @@ abstract class PreloadTask(
         val testAtlasTask = TextureAtlasLoadTask(stage, "ui/tutorial", 2)
         testAtlasTask.setOnFinishCallbackFun {
             if (testAtlasTask.isSuccess()) {
-                window.tutorialAtlas = testAtlasTask.atlas
+                window.tutorialAtlas = testAtlasTask.getAtlas()
             }
         }
         uiAtlasTask.add(testAtlasTask)
@@ -200,7 +200,7 @@ abstract class PreloadTask(
         if (uiAtlasTask.isCancelled) {
             return
         }
-        val uiAtlas = uiAtlasTask.uiAtlas
+        val uiAtlas = uiAtlasTask.getUiAtlas()
         val stage = glView.stage
         stage.setRoot(uiAtlas)
         val locator = stage.locator
@@ -271,10 +271,10 @@ abstract class PreloadTask(
         if (window.loadingState == 2) {
             locationManager.switchLocation("#home", true)
         }
-        val locationId = locationManager.getSelectedId()
+        val locationId = locationManager.selectedId
         // "#home" without a fixed home means no usable location yet, so detection or a fallback is
         // needed.
-        if ("#home" == locationId && locationManager.getFixedHomeId() == null) {
+        if ("#home" == locationId && locationManager.fixedHomeId == null) {
             onFirstLocationMissing2()
             return
         }
@@ -308,7 +308,7 @@ abstract class PreloadTask(
     }
 
     protected fun createGeoLocationTask(): Task2 {
-        val fix = YoModel.locationManager.getGeoWatcher()
+        val fix = YoModel.locationManager.geoWatcher
         fix.resumeService()
         val task = GeoLocationRequestTask(fix)
         task.useCached = true
@@ -339,14 +339,14 @@ abstract class PreloadTask(
         val analytics = Analytics
         analytics.logEvent("on_first_location_known", null)
         analytics.logEvent(
-            if (locationManager.getFixedHomeId() != null) "geo_location_found" else "geo_location_not_found",
+            if (locationManager.fixedHomeId != null) "geo_location_found" else "geo_location_not_found",
             null
         )
-        val result = HashMap<String, Boolean>()
-        result["found"] = CacheBuster.toValue(locationManager.getFixedHomeId() != null)
+        val result = HashMap<String, String>()
+        result["found"] = CacheBuster.toValue(locationManager.fixedHomeId != null)
         analytics.logEvent("geo_location_result", result)
-        val map2 = HashMap<String, Boolean>()
-        map2["result"] = CacheBuster.toValue(locationManager.isGeoActive)
+        val map2 = HashMap<String, String>()
+        map2["result"] = CacheBuster.toValue(locationManager.isGeoActive())
         analytics.logEvent("geo_location_enabled", map2)
         // Always continues with "#home", even when info is null.
         startLandscapeLoad("#home")
@@ -354,10 +354,10 @@ abstract class PreloadTask(
 
     protected fun onFirstLocationMissing2() {
         val locationManager = YoModel.locationManager
-        p("onFirstLocationMissing()" + ", locationManager.getIpLocationInfo()=" + locationManager.getIpLocationInfo())
+        p("onFirstLocationMissing()" + ", locationManager.ipLocationInfo=" + locationManager.ipLocationInfo)
         // IP detection starts only if none has run or is running. It becomes part of this task
         // only in loading state 3.
-        if (locationManager.getIpLocationInfo() == null && !locationManager.isIpTaskRunning) {
+        if (locationManager.ipLocationInfo == null && !locationManager.isIpTaskRunning()) {
             val ipGeoLocationTask = locationManager.startIpDetect()
             if (window.loadingState == 3 && ipGeoLocationTask.isRunning) {
                 add(ipGeoLocationTask, true)

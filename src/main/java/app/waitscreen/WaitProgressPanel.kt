@@ -134,7 +134,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         // iconContainer once, and reused after that.
         var weatherIcons = weatherIcons
         if (weatherIcons == null) {
-            weatherIcons = WeatherSprite(checkNotNull(LandscapeStage.getInstance().uiAtlas).createTextures("weather_icons_large"))
+            weatherIcons = WeatherSprite(LandscapeStage.getInstance().requireRoot.createTextures("weather_icons_large"))
             this.weatherIcons = weatherIcons
             iconContainer.addChild(weatherIcons)
         }
