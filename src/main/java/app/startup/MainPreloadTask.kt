@@ -95,7 +95,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
 
         // Returns null, so no location task is added, when geo info is unavailable or system
         // location is off.
-        if (!locationManager.getGeoWatcher().getLocationInfo().isAvailable()|| !isLocationEnabled) {
+        if (!locationManager.geoWatcher.getLocationInfo().isAvailable()|| !isLocationEnabled) {
             Analytics.logEvent("location_detection_unavailable", null)
             return null
         }

@@ -9,7 +9,7 @@ import app.background.AppHost
 import app.landscape4.LandscapeHolder
 import app.landscape4.LandscapeHolderFactory
 import app.landscape4.LandscapeView2
-import location.GeoLocationRequestTask
+import app.location.GeoLocationRequestTask
 import app.location.LocationManager2
 import app.alarm.WallpaperOptions
 import app.dpi.DpiIconResolver
@@ -63,7 +63,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
             Analytics.logEvent("wallpaper_dark_glass", hashMapOf("value" to WallpaperOptions.isDarkGlass().toString()))
 
             val uiAtlas = checkNotNull(uiAtlasTask)
-            val atlas = uiAtlas.atlas
+            val atlas = uiAtlas.getAtlas()
             if (atlas == null) {
                 val error = uiAtlas.error ?: RsError("error", "Unknown error")
                 // Only an out-of-memory load error is rethrown as the underlying OutOfMemoryError,
@@ -74,7 +74,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
                 ErrorReporter.warn("uiDpiId", UiAtlasIds.ids()[DisplayScale.getDpi()])
                 throw error.cause as OutOfMemoryError
             }
-            LandscapeStage.instance().setUiAtlas(uiAtlas.uiAtlas)
+            LandscapeStage.getInstance().setRoot(uiAtlas.getUiAtlas())
             preloadTask.remove(uiAtlas)
 
             // The loaded landscape is handed over and the holder reference is cleared, so a later
@@ -129,7 +129,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         preloadTasks = preloadTask
 
         // setup ui atlas
-        val dpi = UiAtlasLoadTask.defaultDpi()
+        val dpi = UiAtlasLoadTask.defaultDpi
         val iconUrl = DpiIconResolver.getUiIconForDpi(dpi)
         val iconDefUrl = DpiIconResolver.getIconForDpi(dpi)
         val uiAtlasTask = UiAtlasLoadTask(renderer, iconUrl, iconDefUrl)
@@ -159,7 +159,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
                 preloadTask.add(ThreadSwitchTask(geoTask, "Wallpaper.glPreload(), threadSwitch"), true)
             }
         }
-        preloadTask.add(LandscapeStage.instance().textureRepo.createTask())
+        preloadTask.add(LandscapeStage.getInstance().textureRepo.loadTask)
         preloadTask.onFinishCallback = preloadFinishListener
         val threadController = preloadTask.threadController
         p("Before glPreloadTask.start()")
