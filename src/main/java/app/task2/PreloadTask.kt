@@ -163,7 +163,7 @@ abstract class PreloadTask(
             landscapeContext.yoModel.features.isEnabled(4) && landscapeContext.isReady && loadingState != 3 && loadingState != 2 && !AdsState.adPlaying && !AdsState.adsPaused
         // A native landscape id with no registered info is replaced by the default landscape.
         if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.landscapeManager.findInfo(landscapeId) == null) {
-            landscapeId = YoModel.landscapeManager.defaultLandscapeId
+            landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
         }
         // Runs before done() so the holder joins glPreloadTask while glWaitLocationSelection still
         // holds it open. loadLandscape checks that glPreloadTask is running.

@@ -173,7 +173,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
             var registry = landscapeNest.context.landscapeRegistry()
             var builder = registry.getBuilder(resolvedLandscapeId)
             if (builder == null) {
-                resolvedLandscapeId = landscapeManager.defaultLandscapeId
+                resolvedLandscapeId = landscapeManager.getDefaultLandscapeId()
             }
         }
         val infoFullApi: LocationSelector = location
