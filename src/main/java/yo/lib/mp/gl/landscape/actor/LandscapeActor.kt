@@ -30,23 +30,21 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
     }
 
     private fun updatePlayState() {
-        val context = landscapeView.getContext()
         // A play simulation keeps the actor stopped even while the landscape plays.
-        isPlay = context.isPlay() && !isPlaySimulation
+        isPlay = landscapeView.isPlaying() && !isPlaySimulation
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Set from the context directly, so the play simulation is ignored until the next play
         // change or setPlaySimulation call.
-        isPlay = getContext().isPlaying()
+        isPlay = landscapeView.isPlaying()
 
-        val context = landscapeView.getContext()
-        val playControl = context.getPlayChangeSignal()
+        val playControl = landscapeView.landscape.onPlayChange
         playControl.add(onStagePlayChange)
 
         // Ticking follows the engine's ticker only while on stage; doStageRemoved clears it.
-        ticker = context.engine.ticker
+        ticker = landscapeView.context.renderer.frameTimer
     }
 
     override fun doStageRemoved() {
@@ -55,15 +53,14 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
         // actor off stage.
         isPlay = false
 
-        val context = landscapeView.getContext()
-        val stage = context.getPlayChangeSignal()
+        val stage = landscapeView.landscape.onPlayChange
         stage.remove(onStagePlayChange)
         ticker = null
         super.doStageRemoved()
     }
 
     fun getContext(): LandscapeContext {
-        return landscapeView.getContext()
+        return landscapeView.context
     }
 
     override var distanceMeters: Float
@@ -72,7 +69,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
         // e.g. Z 500 at scale 2 gives 250 m.
         return if (super.distanceMeters.isNaN()) {
             // we are faking distance
-            worldZ / this.landscapeView.projector.scale
+            worldZ / this.landscapeView.getTransition().scaleFactor
         } else {
             super.distanceMeters
         }
@@ -82,26 +79,26 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
         }
 
     fun getLandscape(): LandscapeView2 {
-        return this.landscapeView.getLandscape()
+        return this.landscapeView.landscape
     }
 
     fun getLandscapeInfo(): LandscapeInfo {
-        return getLandscape().getInfo()
+        return getLandscape().requireInfo()
     }
 
     /**
      * @return the vector scale of the LandscapeView that owns this actor
      */
     fun getLandscapeVectorScale(): Float {
-        return this.landscapeView.getVectorScale()
+        return this.landscapeView.getScaleFactor()
     }
 
     override var projector: ChartTransform?
         get() {
         // An explicit projector wins; otherwise the landscape's projector is used when it has one,
         // else null.
-        return if (_projector == null && this.landscapeView.hasProjector()) {
-            this.landscapeView.projector
+        return if (_projector == null && this.landscapeView.hasTransition) {
+            this.landscapeView.getTransition()
         } else _projector
         }
     /**
@@ -118,7 +115,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
      * To be able override in sub classes
      */
     open val weather: MomentWeather
-        get() = this.landscapeView.getContext().getWeather()
+        get() = this.landscapeView.context.weather
 
     override var isPlaySimulation: Boolean
         get() = super.isPlaySimulation
