@@ -2,14 +2,14 @@ package galvira
 
 import app.armature.ArmatureCache
 import creature.Actor
-import creature.CreatureContext
+import app.street2.StreetCreatureContext as CreatureContext
 import app.geometry.Vec2
 import app.landscape4.BaseScreen
 import scene.MotionController
 import app.street.StreetArea
 import app.thunder.ContextDelta
 import app.util.GuideGate
-import bench.Bench
+import app.seating.Bench
 import bench.SpecialBench
 import app.street.actor.CarActor as Car
 import app.car.CarStreet
@@ -105,9 +105,9 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
      */
     private val myActors = ArrayList<LandscapeActor>()
 
-    private val actorDisposeListener = object : ChangeListener<ActorEvent> {
-        override fun onEvent(value: ActorEvent) {
-            removeActor(value.actor as LandscapeActor)
+    private val actorDisposeListener = object : ChangeListener<Any?> {
+        override fun onEvent(value: Any?) {
+            removeActor((value as ActorEvent).actor as LandscapeActor)
         }
     }
 
@@ -155,7 +155,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
             val point = Vec2(event.x, event.y)
             // Converts in place from stage coordinates to container coordinates, which is the
             // space actors' x and y are in.
-            container.globalToLocal(point, point)
+            getContainer().globalToLocal(point, point)
             repelActors(point)
         }
     }
@@ -172,7 +172,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         return benches.contains(bench)
     }
 
-    override fun doDetach() {
+    override fun onDetached() {
         // While this flag is set, addActor throws, so a controller being stopped cannot add actors
         // after removeAllActors has emptied the list.
         detaching = true
@@ -195,12 +195,12 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         landmarkController = null
         motionController?.dispose()
         motionController = null
-        // Removes the same handler reference that doAttach added with onMotion.add.
-        view.renderer.requireStage().onMotion.remove(::onStageMotion)
+        // Removes the same handler reference that onAttach added with onMotion.add.
+        requireStage().onMotion.remove(::onStageMotion)
         detaching = false
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         myLocationsById.clear()
         spawnLocations.clear()
         for (piece in disposables) {
@@ -229,7 +229,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         this.roads = listOf(*roads)
         this.intersections = listOf(*intersections)
 
-        val streetScale = vectorScale
+        val streetScale = getScaleFactor()
         manStreetIndices = ArrayList()
         carStreetIndices = ArrayList()
         // The index i is the position in roads, not in streets. The i of the inner route loop
@@ -300,7 +300,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         return contains1
     }
 
-    override fun doContextChange(delta: ContextDelta) {
+    override fun onDelta(delta: ContextDelta) {
         updateCrowdLevel()
     }
 
@@ -327,7 +327,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
     fun removeActor(actor: LandscapeActor) {
 
         if (container === actor.parent) {
-            container.removeChild(actor)
+            getContainer().removeChild(actor)
         }
         actor.onDisposed.removeListener(actorDisposeListener)
         val i = myActors.indexOf(actor)
@@ -363,7 +363,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         }
 
         myActors.add(actor)
-        container.addChild(actor)
+        getContainer().addChild(actor)
 
         if (actor is Man) {
             menController.addMan(actor)
@@ -452,15 +452,15 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         this.crowdLevel = context.model.options.crowdLevel
     }
 
-    override fun doAttach() {
-        ActorUtils.initContainer(container)
-        val stage = view
+    override fun onAttach() {
+        ActorUtils.initContainer(getContainer())
+        val stage = requireStage()
         creatureContext = CreatureContext(this)
         motionController = MotionController(stage)
 
         updateCrowdLevel()
         // Without an armature cache, no controllers are created. menController then stays
-        // uninitialized, and doDetach would fail on it.
+        // uninitialized, and onDetached would fail on it.
         if (armatureCache == null) {
             return
         }
@@ -492,6 +492,6 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         }
 
         cafeController?.updateVases()
-        view.renderer.requireStage().onMotion.add(::onStageMotion)
+        requireStage().onMotion.add(::onStageMotion)
     }
 }

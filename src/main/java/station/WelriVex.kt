@@ -1,7 +1,7 @@
 package station
 
 import app.arrays.ArrayUtils
-import app.bench.Bench
+import app.seating.StreetBench as Bench
 import app.bench.BenchSlot
 import app.landscape4.ScrollPoint
 import lantern.Lanterns
