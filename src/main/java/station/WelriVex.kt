@@ -42,7 +42,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
     )
     private lateinit var bench1: Bench
 
-    override fun onKey(key: String?): Boolean {
+    override fun handleKey(key: String): Boolean {
         if (key == "q") {
             onKeyQ()
             return true
@@ -71,15 +71,15 @@ class WelriVex(path: String): galvira.WelriVex(path) {
 
     override fun createPreloadTask(): Task2 {
         classicTownActorsPreloadTask = TownActorsLoadTask(
-            renderer,
+            context,
             "assets://landscape/share/town/town_actors",
             1.7916666f
         )
         return classicTownActorsPreloadTask
     }
 
-    override fun update(delta: ContextDelta) {
-        super.update(delta)
+    override fun onDelta(delta: ContextDelta) {
+        super.onDelta(delta)
         val lowResMode = renderer.settings.lowResMode()
 
         // The first bench is only used outside of low resolution mode
@@ -95,11 +95,11 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         }
     }
 
-    override fun populate() {
+    override fun onStartShallow() {
         // This depends on createPreloadTask having run first, because the lateinit task is read
         // here.
-        actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
-        resources = classicTownActorsPreloadTask.getArmatureFactories()
+        actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
+        armatureCache = classicTownActorsPreloadTask.getArmatureFactories()
         setRoads(ArrayUtils.toList(extraStreets))
         setIntersections(ArrayUtils.toList(extraObjects))
         initRoads(extraStreets, extraObjects)
@@ -111,7 +111,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         val y = chartTransform.computeDepth(this@WelriVex.getChart().scaleFactor * 1165.0f)
         this@WelriVex.add(Lanterns(1, 5, y / this@WelriVex.getChart().transition.zScale, landscape.windModel))
         val road = this@WelriVex.roads[0] as Street
-        this@WelriVex.streetScale = road.y2
+        this@WelriVex.streetScale = road.maxZ
         // All four benches share the base y (791) and z (1150), scaled by vectorScale; only their
         // x ranges differ.
         val f2 = 791 * vectorScale
@@ -165,9 +165,9 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         benchGround.setBaseY(f2)
         // Three walkable areas span the full road depth, from y1 to y2; spawnPassengers and
         // StationCrowd pick from them at random.
-        this@WelriVex.disposables.add(StreetArea(this, road, 110 * vectorScale, road.y1, 365 * vectorScale, road.y2))
-        this@WelriVex.disposables.add(StreetArea(this, road, 450 * vectorScale, road.y1, 640 * vectorScale, road.y2))
-        this@WelriVex.disposables.add(StreetArea(this, road, 800 * vectorScale, road.y1, 1000 * vectorScale, road.y2))
+        this@WelriVex.disposables.add(StreetArea(this, road, 110 * vectorScale, road.minZ, 365 * vectorScale, road.maxZ))
+        this@WelriVex.disposables.add(StreetArea(this, road, 450 * vectorScale, road.minZ, 640 * vectorScale, road.maxZ))
+        this@WelriVex.disposables.add(StreetArea(this, road, 800 * vectorScale, road.minZ, 1000 * vectorScale, road.maxZ))
 
         addGates()
     }

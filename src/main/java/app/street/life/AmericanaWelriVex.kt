@@ -70,7 +70,7 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
     }
 
     override fun createPreloadTask (): Task2 {
-        val task = TownActorsLoadTask(renderer, "assets://landscape/share/town/town_actors", 1.7916666f)
+        val task = TownActorsLoadTask(context, "assets://landscape/share/town/town_actors", 1.7916666f)
         preloadTask = task
         return task
     }
@@ -80,10 +80,10 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
      * scale.
      */
     private fun createCafe (): CafeController {
-        val s = scale
+        val s = getScaleFactor()
         val street = streets[1] as Street
         val cafeController = CafeController(this)
-        crowdLayer = cafeController
+        this.cafeController = cafeController
         var t1 = CafeTable("cafeTable1")
         cafeController.addTable(t1)
         var cafeChair = CafeChair("cafeChair1", street, 626f * s, 890f * s, 620f * s, 1117f * s, 2)
@@ -109,7 +109,7 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
 
     private fun initGateLocations () {
         val street = streets[1] as Street
-        val landscape = getContext().getLandscape() as AmericanaLandscape
+        val landscape = landscape as AmericanaLandscape
         val beachRoad = streets[0] as CarStreet
         val gates = listOf(
             DoorGateLocation(this, landscape.getHouses().house0.building.getDoor(), "house0", street, beachRoad),
@@ -130,7 +130,7 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
             addSpawnLocation(gates[i] as GateLocation)
             addVisitLocation(gates[i] as GateLocation)
         }
-        crowdLayer = createCafe()
+        cafeController = createCafe()
         val street2 = streets[4] as Street
         val beachRoad1 = streets[3] as CarStreet
         val gates2 = listOf(
@@ -175,7 +175,7 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
         man.runScript(script)
     }
 
-    override fun doDispose () {
+    override fun onDispose () {
         p("AmericanaStreeetLife.doDispose()")
         // A preload still running at dispose is cancelled. The reference was cleared in doStart,
         // so this only happens before start.
@@ -185,8 +185,8 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
             preloadTask = null
         }
         // The sprite tree is assigned only in doStart.
-        if (isStarted) actorsSpriteTree.dispose()
-        super.doDispose()
+        if (started) actorsSpriteTree.dispose()
+        super.onDispose()
     }
 
     /**
@@ -209,14 +209,14 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
         return false
     }
 
-    override fun doStart () {
-        super.doStart()
+    override fun onStartShallow () {
+        super.onStartShallow()
         p("AmericanaWelriVex.doStart()")
         // createPreloadTask must have run first. The reference is cleared so doDispose cannot
         // cancel a finished task.
         val task = preloadTask ?: throw IllegalStateException("Required value was null.")
         actorsSpriteTree = task.spriteTree
-        resources = task.armatureFactories
+        armatureCache = task.getArmatureFactories()
         preloadTask = null
         initRoads(streetElements, actorSpawns)
         // Must follow initRoads, which fills streets.
