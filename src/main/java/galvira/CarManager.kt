@@ -6,8 +6,8 @@ import app.thunder.ThunderContext
 import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
-import curve.Curve
-import curve.CurvePoint
+import app.spline.IntInterpolator as Curve
+import app.spline.CurvePoint
 import cars.CarScript
 import app.car.CarStreet
 import cars.RoutedCar
@@ -101,7 +101,7 @@ class CarManager(private val welriVex: WelriVex) {
             val car = createCar()
             // All cars are placed first and only then started, so none starts before the whole
             // initial set is on the road.
-            car.placeOnRoad(false)
+            car.randomiseLocation(false)
             added.add(car)
             i++
         }
@@ -148,7 +148,7 @@ class CarManager(private val welriVex: WelriVex) {
     }
 
     fun placeCar(leftToRight: Boolean, car: TrafficActor) {
-        car.placeOnRoad(leftToRight)
+        car.randomiseLocation(leftToRight)
         car.runScript(CarScript(car))
     }
 
