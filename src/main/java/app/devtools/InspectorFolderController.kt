@@ -255,7 +255,7 @@ class InspectorFolderController(
       inspectorView.fullMode = isFull
       if (animate) progress = if (isFull) 1f else 0f
     }
-    screen.invalidateLayout()
+    screen.scheduleValidation()
   }
 
   private fun applyInspectorSettings() {
@@ -274,7 +274,7 @@ class InspectorFolderController(
     timeLabel.active = screen.displayMode == 0
   }
 
-  private fun finishTransition() {
+  fun finishTransition() {
     stopAnimation()
     // This runs before runPendingAnimation, so fullMode is set from the final progress before the
     // option is posted.
