@@ -9,8 +9,8 @@ class PinMarker(path: String) : BaseScreen(path) {
     var pinHeight = 8f
     var pinColor = 0x328FE1
 
-    override fun createRoot(): DisplayObject {
-        val s = scale
+    override fun createDob(): DisplayObject {
+        val s = getScaleFactor()
         return ColorRectangle().apply {
             name = "pin"
             color = pinColor

@@ -6,23 +6,23 @@ import rs.core.severe
 
 class Lantern(pseudoZ: Float, path: String) : BaseScreen(path) {
     init {
-        super.pseudoZ = pseudoZ
+        setPseudoZ(pseudoZ)
     }
 
     private fun refreshLantern() {
         val moveToNight = context.light.isDark()
-        val light = container.getChildByNameOrNull("light_mc")
-        val body = container.getChildByNameOrNull("body_mc")
+        val light = getContainer().getChildByNameOrNull("light_mc")
+        val body = getContainer().getChildByNameOrNull("body_mc")
         // A missing body is logged and the refresh stops, leaving the light unchanged.
         if (body == null) {
             severe("Lantern body missing, path=" + this.path)
             return
         }
-        applyGroundColor(body, this.pseudoZ)
+        applyGroundColor(body, getPseudoZ())
         if (light != null) {
             light.isVisible = moveToNight
             if (moveToNight) {
-                applyColor(light, this.pseudoZ, "light")
+                applyColor(light, getPseudoZ(), "light")
             }
         }
     }
