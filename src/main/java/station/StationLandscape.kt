@@ -46,7 +46,7 @@ class StationLandscape : LandscapeView2() {
         val chartTransform = ChartTransform()
         chartTransform.setPerspective(2083.7083f, 1415.4166f, 2099.8333f, 1393.9166f)
         // The depth scale follows the view scale: 1.7916666 * 7.2352943 is about 12.96.
-        chartTransform.zScale = landscapeView.getScaleFactor() * 7.2352943f
+        chartTransform.scaleFactor = landscapeView.getScaleFactor() * 7.2352943f
         chartTransform.setHorizon(1361.6666f)
         chartTransform.setFlipped(false)
         landscapeView.setTransition(chartTransform)

@@ -132,7 +132,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         if (distance.isNaN()) {
             if (landscapeView.hasTransition()) {
                 val transition = landscapeView.getTransition()
-                distance = worldZ / transition.pixelsPerMeter
+                distance = worldZ / transition.scaleFactor
             }
             if (distance.isNaN()) {
                 ErrorReporter.report(IllegalStateException("distance is NaN"))
