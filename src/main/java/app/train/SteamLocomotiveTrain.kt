@@ -89,9 +89,9 @@ class SteamLocomotiveTrain(
         // Throws IllegalStateException if the sprite tree is not loaded yet.
         var tree = checkNotNull(landscapeView.getLandscape().getResources().getSpriteTreeTask().spriteTree)
         smoke = PuffEmitter(tree.findTexture("Puff2"), puffHolder)
-        smoke.x = 47 * getLandscapeVectorScale()
-        smoke.y = -120 * getLandscapeVectorScale()
-        val smokeScale: Float = 1.0.toFloat() * getLandscapeVectorScale()
+        smoke.x = 47 * landscapeVectorScale
+        smoke.y = -120 * landscapeVectorScale
+        val smokeScale: Float = 1.0.toFloat() * landscapeVectorScale
         smoke.scaleX = smokeScale
         smoke.scaleY = smokeScale
         // Index 0 puts the emitter behind every other child of the locomotive.
@@ -116,9 +116,9 @@ class SteamLocomotiveTrain(
 
         var tree = checkNotNull(landscapeView.getHost().getRootLandscape().getResources().getSpriteTreeTask().spriteTree)
         steam = PuffEmitter(tree.findTexture("Puff2"), puffHolder)
-        steam.x = 61 * getLandscapeVectorScale()
-        steam.y = -23 * getLandscapeVectorScale()
-        val smokeScale: Float = 1.0.toFloat() * getLandscapeVectorScale()
+        steam.x = 61 * landscapeVectorScale
+        steam.y = -23 * landscapeVectorScale
+        val smokeScale: Float = 1.0.toFloat() * landscapeVectorScale
         steam.scaleX = smokeScale
         steam.scaleY = smokeScale
         // Steam travels against the direction: sign +1 gives -200 and sign -1 gives +200.

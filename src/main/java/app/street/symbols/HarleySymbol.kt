@@ -8,7 +8,7 @@ class HarleySymbol(welriVex: WelriVex) : VehicleSymbol(welriVex, "HarleySymbol")
         setBaseSize(204f)
         // Sit points scale with landscapeVectorScale * 0.35; at a scale of 1, s = 0.35 and the
         // driver sits at (-19.95, -21).
-        val s = getLandscapeVectorScale() * 0.35f
+        val s = landscapeVectorScale * 0.35f
         driverSitPoint = Vec2(-57 * s, -60 * s)
 
         passengerSitPoint = Vec2(-85 * s, -62 * s)

@@ -89,7 +89,8 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
     /**
      * @return the vector scale of the LandscapeView that owns this actor
      */
-    fun getLandscapeVectorScale(): Float {
+    val landscapeVectorScale: Float
+        get() {
         return this.landscapeView.getScaleFactor()
     }
 
