@@ -21,7 +21,7 @@ abstract class ActorFactory(protected var welriVex: WelriVex) {
         val actor: TrafficActor = ScaledActor(welriVex)
         if (RandomSource.Default.nextFloat() < 0.2) {
             // About one in five scaled actors gets a fixed scale of 0.3.
-            actor.scaleRange.set(0.3f, 0.3f)
+            actor.size.setBounds(0.3f, 0.3f)
         }
         return actor
     }
@@ -30,6 +30,6 @@ abstract class ActorFactory(protected var welriVex: WelriVex) {
         val weatherState: MomentWeather = welriVex.context.weather
         // Traffic is clear only at 20 or above and with no active precipitation.
         if (weatherState.temperature.value < 20) return false
-        return if (weatherState.sky.precipitation.isActive) false else true
+        return if (weatherState.sky.precipitation.isPrecipitating()) false else true
     }
 }
