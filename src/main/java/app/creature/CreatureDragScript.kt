@@ -74,7 +74,7 @@ class CreatureDragScript(creature: Creature): ActorScript(creature) {
         // Down takes the creature's current screen position as the drag origin and cancels any
         // running sub-script.
         if (event.isDownAction) {
-            val screenPoint = Vec2(creature.getScreenX(), creature.getScreenY())
+            val screenPoint = Vec2(creature.screenX, creature.screenY)
             dragScreenPoint = screenPoint
             current?.cancel()
             return

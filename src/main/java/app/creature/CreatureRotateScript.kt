@@ -21,7 +21,7 @@ class CreatureRotateScript(creature: Creature, private val limitY: Float): Actor
         t.translate(matrix, 0.0f, -pivotY)
         t.rotate(matrix, Math.sin(angle.toDouble()).toFloat(), Math.cos(angle.toDouble()).toFloat())
         t.translate(matrix, 0.0f, pivotY)
-        t.translate(matrix, creature.getScreenX(), creature.getScreenY())
+        t.translate(matrix, creature.screenX, creature.screenY)
         creature.customTransformUpdated()
     }
 

@@ -109,7 +109,7 @@ open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : Landsc
     private fun playBell() {
         val soundPool = landscapeView.getLandscapeContext().getSoundPool() ?: return
         // Maps screen x to stereo pan: 0 gives -1, half width gives 0, full width gives 1.
-        val pan = getScreenX() / landscapeView.getWidth2() * 2 - 1
+        val pan = screenX / landscapeView.getWidth2() * 2 - 1
         soundPool.playSound("core/bike_bell-01", 1F, pan, 0)
     }
 

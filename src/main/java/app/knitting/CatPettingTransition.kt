@@ -149,7 +149,7 @@ class CatPettingTransition(
             val cat = owner.getArenaActor()
             val delta = -CatGrandmaPetScript.getCatPosition().getCoordinates()[0]
 
-            cat.setScreenX(cat.getScreenX() + delta * cat.getScreenScale())
+            cat.screenX = cat.screenX + delta * cat.getScreenScale()
             cat.playAnimation("idle/default")
             finish()
         }

@@ -56,8 +56,8 @@ class CafeChair(
         }
         man.direction = this.direction
         man.worldZ = this.positionZ
-        man.setScreenX(this.screenX)
-        man.setScreenY(this.screenY)
+        man.screenX = this.screenX
+        man.screenY = this.screenY
         // The sit script runs before the flags below are set, so its onStart sees the man as still
         // movable and not yet seated.
         man.runScript(CafeSitScript(man, this))

@@ -117,8 +117,8 @@ class CafeEntranceScript(
 
     private fun startWalk() {
         if (mode == 3) {
-            man.setScreenX(chair.screenX)
-            man.setScreenY(chair.screenY)
+            man.screenX = chair.screenX
+            man.screenY = chair.screenY
             finish()
             return
         }

@@ -212,7 +212,7 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
                 screenX
             }
         )
-        setScreenX(adjustedX)
+        this.screenX = adjustedX
         // Runs after screenX is set so the ground light follows the new position.
         syncLightPositions()
         welriVex.addActor2(this)
@@ -286,11 +286,11 @@ abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Floa
     protected fun advance(dt: Float) {
         val dx = vx * dt
         // directionSign turns speed into leftward or rightward motion.
-        val newScreenX = getScreenX() + dx * directionSign
+        val newScreenX = screenX + dx * directionSign
         val dWheelAngle = dx * rotationFactor
         if (wheel1RotatedPart != null) wheel1RotatedPart!!.rotation += dWheelAngle
         if (wheel2RotatedPart != null) wheel2RotatedPart!!.rotation += dWheelAngle
-        setScreenX(newScreenX)
+        screenX = newScreenX
         syncLightPositions()
         // Exit fires only on the side the car is heading to.
         if (directionSign > 0 && newScreenX > maxX

@@ -110,7 +110,7 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
     val myContext = landscapeView.context
     val pool: SoundPool2 = checkNotNull(myContext.soundPool)
     // Pan runs from -1 at the left edge to 1 at screenX equal to width2.
-    pool.playSound(path, soundVolMult * textScale * 1.0F, (getScreenX() / landscapeView.width2) * 2 - 1)
+    pool.playSound(path, soundVolMult * textScale * 1.0F, (screenX / landscapeView.width2) * 2 - 1)
   }
 
   protected open fun stopMoving() {

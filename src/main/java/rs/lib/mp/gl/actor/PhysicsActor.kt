@@ -453,20 +453,13 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     }
 
     fun getScreenPosition(): Vec2 {
-        return Vec2(getScreenX(), getScreenY())
+        return Vec2(screenX, screenY)
     }
 
     fun getScreenScale(): Float {
         return scale * getZScale()
     }
 
-    fun getScreenX(): Float {
-        return super.x
-    }
-
-    fun getScreenY(): Float {
-        return super.y
-    }
 
     fun setDobX(x: Float) {
         super.x = x
@@ -563,16 +556,24 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
     fun setScreenPosition(v: Vec2) {
-        setScreenX(v.components[0])
-        setScreenY(v.components[1])
+        screenX = v.components[0]
+        screenY = v.components[1]
     }
 
-    fun setScreenX(x: Float) {
+    /**
+     * The actor's place on screen; setting it moves the world position that projects there at
+     * the current worldZ.
+     */
+    var screenX: Float
+        get() = super.x
+        set(x) {
         val projector: ChartTransform? = if (isProjected) projector else null
         worldX = projector?.toWorldX(x, worldZ) ?: x
     }
 
-    fun setScreenY(y: Float) {
+    var screenY: Float
+        get() = super.y
+        set(y) {
         val projector: ChartTransform? = if (isProjected) projector else null
         worldY = projector?.toScreenX(y, worldZ) ?: y
     }
