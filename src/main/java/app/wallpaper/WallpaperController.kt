@@ -36,7 +36,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
     private fun updateOffset() {
         val landscape = nest.landscape
         val landscapeInfo = landscape.requireInfo()
-        val density = landscape.view.density
+        val density = landscape.view.getScaleFactor()
         var offset = 0.5f
         val orientationInfo = landscapeInfo.manifest.getOrientationInfo(1)
         if (orientationInfo != null) {
@@ -55,7 +55,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
         // The view offset is set only once the landscape has started, but a render is always
         // requested.
         if (landscape.isStarted) {
-            landscape.view.setVerticalOffset(scrolledOffset)
+            landscape.view.setPanRatio(scrolledOffset)
         }
 
         engine.glView.requestRender()
