@@ -22,10 +22,18 @@ open class LoadTask protected constructor(
     constructor() : this(Int.MAX_VALUE, true)
 
     /**
-     * A watcher starts itself when a task is added while it is not running, and finishes each time
-     * all the tasks added so far have finished; the next add starts it again.
+     * A watcher starts none of its children: their owners do. It runs from the first child added
+     * until all of them have finished, then lets them go and finishes; the next child added runs it
+     * again. While it watches nothing it counts as finished.
      */
     var isWatcher = false
+        set(value) {
+            field = value
+            if (value) {
+                isRestartAllowed = true
+                if (!isRunning) isFinished = true
+            }
+        }
 
     /**
      * Handled on this task's thread after the child's own listeners have run.
@@ -52,12 +60,10 @@ open class LoadTask protected constructor(
         }
         // A child added while running starts on the next pass, so a caller may still start it
         // itself right after adding it.
-        if (isRunning && !isInitializing) {
-            threadController.enqueue { processChildren() }
-        }
         if (isWatcher && !isRunning) {
-            isRestartAllowed = true
             start()
+        } else if (isRunning && !isInitializing) {
+            threadController.enqueue { processChildren() }
         }
     }
 
@@ -130,7 +136,7 @@ open class LoadTask protected constructor(
             val task = entry.task
             if (!entry.isHandled && task.isRunning) running++
             val isTurn = successiveBeforeHandled && (!entry.isSuccessive || allBeforeHandled)
-            if (isTurn && !task.isStarted && running < maxRunning) {
+            if (isTurn && !task.isStarted && running < maxRunning && !isWatcher) {
                 running++
                 task.threadController.post {
                     if (!task.isStarted) task.start()
@@ -142,6 +148,7 @@ open class LoadTask protected constructor(
             }
         }
         if (isRunning && allBeforeHandled && (finishesEmpty || entries.isNotEmpty())) {
+            if (isWatcher) entries.toList().forEach { remove(it.task) }
             done()
         }
     }
