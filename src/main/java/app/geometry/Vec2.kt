@@ -15,6 +15,9 @@ class Vec2 {
      */
     val components: FloatArray = FloatArray(2)
 
+    /** The components under the name that the sky's position callers use. */
+    val data: FloatArray get() = components
+
     constructor() : super()
 
     constructor(i: Int, j: Int) : this() {

@@ -19,7 +19,8 @@ import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.severe
 import rs.core.thread.Validator
-import time.CalendarUtils
+import java.util.GregorianCalendar
+import java.util.TimeZone
 import time.TimeUtils
 
 /**
@@ -46,9 +47,9 @@ class LandscapeEffects(
     @JvmField
     var active = true
     private var whiteAlpha = 1f
-    private val whiteAlphaProperty = ValueAnimator2.FACTORY.create(this, WhiteAlphaProperty())
+    private val whiteAlphaProperty = ValueAnimator2.ofFloat(this, WhiteAlphaProperty())
     @JvmField
-    var landscapeModel = landscapeContext.landscapeModel
+    var landscapeModel = landscapeContext.model
     private var pendingChanges: DebugSettings? = null
     private val validationThread = Validator(::validate, "SkyModel.validate()")
     private var gradientPointsCache: ArrayList<ColorStop>? = null
@@ -121,12 +122,12 @@ class LandscapeEffects(
             severe("getSunXForAzimuth(), getWidth() is undefined")
             return Float.NaN
         }
-        val info = landscapeModel.location.getCurrentInfo()
+        val info = landscapeModel.location.currentInfo
         if (info == null) {
             severe("getSunXForAzimuth(), Location.info missing")
             return Float.NaN
         }
-        val latitude = info.getDataSource().getLatitude()
+        val latitude = info.dataSource.latitude
         // A latitude of 0 or below shifts the azimuth by 180 degrees; for example, 90 becomes 270.
         var angle = if (latitude > 0.0) azimuth else (azimuth + 180f) % 360f
         val ratio = angle / 360f
@@ -162,7 +163,7 @@ class LandscapeEffects(
     private fun azimuthToX(azimuth: Double): Float {
         // Throws when location info is missing, where getSunXForAzimuth2 returns NaN. leftEdge is
         // not applied here.
-        return checkNotNull(landscapeModel.location.getCurrentInfo()).getDataSource().getLatitude().let {
+        return checkNotNull(landscapeModel.location.currentInfo).dataSource.latitude.let {
             if (it > 0.0) {
                 width * azimuth / 360
             } else {
@@ -179,7 +180,7 @@ class LandscapeEffects(
             p.data[1] = cache.data[1]
             return p
         }
-        val azimuth = landscapeModel.astroController.getSunMoonState().sun.azimuth
+        val azimuth = landscapeModel.astro.state.sun.azimuth
         val elevation = getSunAltitude().toDouble()
         p.data[0] = getSunXForAzimuth2(azimuth.toFloat())
         p.data[1] = getSunYForAltitude(elevation)
@@ -228,21 +229,21 @@ class LandscapeEffects(
      * Updates the sun vertical angle range from the sun position at the local noon.
      */
     private fun updateSunTime() {
-        val location = landscapeContext.getLocation()
-        val sunMoonComputer = location.getSunMoonComputer()
+        val location = landscapeModel.location
+        val sunMoonComputer = location.sunMoonStateComputer
         var moment = landscapeModel.moment
         val offset = moment.getLocalTime()
         // get moment for the local noon
-        val calendar = CalendarUtils.createCalendar()
+        val calendar = GregorianCalendar(TimeZone.getTimeZone("UTC"))
         calendar.setTimeInMillis(offset)
         calendar.set(11, 12)
         val localNoonMoment = calendar.getTimeInMillis()
         sunMoonComputer.setTime(TimeUtils.localToGmt(localNoonMoment, moment.getTimeZone()))
 
         // Vertical angle range depends on the sun declination
-        val info = location.getCurrentInfo()
+        val info = location.currentInfo
         if (info != null) {
-            val eqDecl = sunMoonComputer.getSunEquatorial(info.getDataSource())
+            val eqDecl = sunMoonComputer.getSunEquatorial(info.dataSource)
             setSunVerticalAngleRange(eqDecl.declination.toFloat())
             // Declinations outside 1..90 are rejected by the setter and leave the previous range.
             // Any range under 10 is then raised to 10.
@@ -431,9 +432,9 @@ class LandscapeEffects(
         if (gradientPointsCache != null) return gradientPointsCache!!
         context.renderer.threadController.checkThread()
         // Uses the actual sun elevation, not sunAltitudeOverride.
-        val elevation = landscapeModel.astroController.getSunMoonState().sun.elevation
+        val elevation = landscapeModel.astro.state.sun.elevation
         // Calculate gradient basecolors
-        val basecolors = gradientProvider.getGradient(elevation.toFloat()) as ArrayList<ColorStop>
+        val basecolors = gradientProvider.getPoints(elevation.toFloat()) as ArrayList<ColorStop>
         // Correct values according mist
         val gradient = mistCover.getGradientPoints()
         if (gradient != null) {
@@ -480,7 +481,7 @@ class LandscapeEffects(
             p.data[1] = cache.data[1]
             return p
         }
-        val moonPos = landscapeModel.astroController.getSunMoonState().moon
+        val moonPos = landscapeModel.astro.state.moon
         val azimuth = moonPos.azimuth
         // x uses the raw moon azimuth; y uses the mapped moon elevation from getElevation.
         val elevation = getElevation()
@@ -498,7 +499,7 @@ class LandscapeEffects(
     }
 
     fun getElevation(): Float {
-        val degrees = landscapeModel.astroController.getSunMoonState().moon.elevation
+        val degrees = landscapeModel.astro.state.moon.elevation
         return mapElevation(degrees, elevationRange).toFloat()
     }
 
@@ -571,7 +572,7 @@ class LandscapeEffects(
         if (!sunAltitudeOverride.isNaN()) {
             return sunAltitudeOverride
         }
-        return landscapeModel.astroController.getSunMoonState().sun.elevation.toFloat() // in degrees
+        return landscapeModel.astro.state.sun.elevation.toFloat() // in degrees
     }
 
     // Returns the sun position multiplied by the display scale
@@ -592,13 +593,13 @@ class LandscapeEffects(
      * Lets ValueAnimator2 animate whiteAlpha. Each step goes through setWhiteAlpha, so every
      * changed value queues a full change.
      */
-    private class WhiteAlphaProperty : Property<LandscapeEffects, Float>("whiteAlpha") {
-        override operator fun get(ob: LandscapeEffects): Float {
-            return ob.getWhiteAlpha()
+    private class WhiteAlphaProperty : Property("whiteAlpha") {
+        override operator fun get(ob: Any?): Any? {
+            return (ob as LandscapeEffects).getWhiteAlpha()
         }
 
-        override operator fun set(ob: LandscapeEffects, value: Float) {
-            ob.setWhiteAlpha(value)
+        override operator fun set(ob: Any?, value: Any?) {
+            (ob as LandscapeEffects).setWhiteAlpha(value as Float)
         }
     }
 

@@ -152,7 +152,7 @@ class  UiSchemeModel(
         if (info.manifest.type == "picture" && !info.defaultView.manifest.wantSky) {
             log("no sky photo")
             fillDefaultScheme(scheme)
-            uiManager.setProperties(scheme)
+            uiManager.properties = scheme
             uiManager.clearEvents()
             return
         }
@@ -173,7 +173,7 @@ class  UiSchemeModel(
             // Precipitation is the blend factor between the clouds and highClouds schemes.
             blendSchemes(dayScheme, nightScheme, scheme, precipitation)
         }
-        uiManager.setProperties(scheme)
+        uiManager.properties = scheme
         uiManager.clearEvents()
     }
 

@@ -38,7 +38,7 @@ open class ControlManager(stage: Stage) {
             return listener ?: error("Required value was null.")
         }
 
-    var properties = HashMap<String, Any>()
+    var properties = HashMap<String, Any?>()
     val changeEvent = EventDispatcher<Any?>()
     private var validateThread: ValidateThread? = null
     private var pendingControls: ArrayList<RsControl>? = null
