@@ -16,6 +16,11 @@ public class TextParameter extends BaseParameter {
         return text;
     }
 
+    /** The text, under the name that Kotlin callers read (clouds.value). */
+    public String getValue() {
+        return text;
+    }
+
     public void setText(String text) {
         this.text = text;
     }

@@ -1,6 +1,7 @@
 package app.thunder
 
 import app.color.ColorVectors
+import app.color.ColorWithAlpha
 import app.moment.ModelChangeSet
 import app.sound.SoundFactory
 import app.sound.SoundManager
@@ -187,10 +188,23 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         val alpha = ct[3]
         ColorVectors.copy(ColorVectors.createVector(alpha), ct)
         if (kind != "light" || !light.isOn) ColorVectors.setBackColor(ct, light.color)
-        if (!visibility.isNaN() && !distance.isNaN() && distance > 0f) {
-            ColorVectors.setFrontColor(ct, airColor, minOf(1f, distance / visibility))
+        val cover = mist.coverAt(distance)
+        if (cover > 0f) ColorVectors.setFrontColor(ct, airColor, cover)
+    }
+
+    /** The air seen as a mist: its colour, and how much of a part [distance] meters away it hides. */
+    inner class Mist {
+        fun coverAt(distance: Float): Float =
+            if (visibility.isNaN() || distance.isNaN() || distance <= 0f) 0f else minOf(1f, distance / visibility)
+
+        fun getColorAt(distance: Float, out: ColorWithAlpha): ColorWithAlpha {
+            out.color = airColor
+            out.alpha = coverAt(distance)
+            return out
         }
     }
+
+    val mist = Mist()
 
     // The same job under the other names that callers use.
     @JvmOverloads

@@ -378,7 +378,7 @@ class LandscapeEffects(
 
     fun isOvercast(): Boolean {
         // Counts as overcast only at a cloud cover of exactly 1.
-        return landscapeModel.weather.clouds.getCover() == 1f
+        return landscapeModel.weather.sky.getCloudCover() == 1f
     }
 
     fun isSunLightVisible(): Boolean {
