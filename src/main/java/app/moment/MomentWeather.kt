@@ -61,9 +61,9 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         // The moon is computed at local midnight of the cached date, converted to GMT with the
         // location time zone.
         val gmt = TimeUtils.localToGmt(TimeUtils.startOfDay(date), info.getTimeZone())
-        val computer = locationModel.sunMoonComputer
-        computer.setGmt(gmt)
-        val state = computer.computeState(info.getEarthPosition())
+        val computer = locationModel.sunMoonStateComputer
+        computer.setTime(gmt)
+        val state = computer.computeState(info.dataSource)
         moonPhase = state.phase
         moonVisible = state.grows
     }
@@ -154,14 +154,14 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
      */
     private fun findSeasonAt(gmt: Long): String {
         val range = getTemperatureRange()
-        // Missing location info gives the default season, while a non-null lastLocationId is
+        // Missing location info gives the default season, while the location's own season is
         // returned as the season before any weather rules apply.
         val info = locationModel.currentInfo ?: return DEFAULT_SEASON_ID
-        var seasonId = locationModel.lastLocationId
+        var seasonId = info.getSeasonId()
         if (seasonId != null) {
             return seasonId
         }
-        val seasonMap = checkNotNull(info.getSeasonMap())
+        val seasonMap = checkNotNull(info.dataProvider)
         val seq = seasonMap.items
         // An empty season map is reported and falls back to the default season rather than
         // indexing an empty list.
@@ -303,7 +303,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         val info = locationModel.currentInfo ?: return null
         if (moonRiseSet == null) {
             val location = info.getTimeZone()
-            moonRiseSet = RiseSetTimes(info.getEarthPosition(), date, location, "moonRiseSet")
+            moonRiseSet = RiseSetTimes(info.dataSource, date, location, "moonRiseSet")
         }
         return moonRiseSet
     }
@@ -390,7 +390,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
             val location = info.getTimeZone()
             val darkGmt = TimeUtils.localToGmt(date, location)
             val humanDarkTimes =
-                RiseSetTimes(info.getEarthPosition(), darkGmt, info.getTimeZone(), "humanDark")
+                RiseSetTimes(info.dataSource, darkGmt, info.getTimeZone(), "humanDark")
             humanDark = humanDarkTimes
             humanDarkTimes
         }
@@ -402,7 +402,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         if (sunRiseSet == null) {
             val location = info.getTimeZone()
             val gmt = TimeUtils.localToGmt(date, location)
-            sunRiseSet = RiseSetTimes(info.getEarthPosition(), gmt, info.getTimeZone(), "sunRiseSet")
+            sunRiseSet = RiseSetTimes(info.dataSource, gmt, info.getTimeZone(), "sunRiseSet")
         }
         return sunRiseSet!!
     }

@@ -186,13 +186,13 @@ class SeasonMap(private val climate: String?) {
         var prevItem: SeasonItem? = null
         var itemIndex = 0
         var prevItemDate: Long = 0
-        // Format is "M.D:seasonId" items separated by "/", or a single bare seasonId; malformed
-        // items are reported and skipped.
+        // Format is "M.D:seasonId" (or "M.D seasonId", as Location2's default maps write it) items
+        // separated by "/", or a single bare seasonId; malformed items are reported and skipped.
         val titems: Array<String> = Regex("/").split(value, 0).toTypedArray()
         var tindex = 0
         while (tindex < titems.size) {
             var titem: String = titems[tindex]
-            var dot: Int = titem.indexOf(":")
+            var dot: Int = titem.indexOfFirst { it == ':' || it == ' ' }
             if (dot == -1) {
                 if (titems.size == 1) {
                     dot = 0

@@ -1,7 +1,9 @@
 package app.thunder
 
 import app.color.ColorVectors
+import app.location.LocationSelector
 import app.moment.ModelChangeSet
+import app.season.SeasonMap
 import app.sound.SoundFactory
 import app.sound.SoundManager
 import app.sound.SoundPool2
@@ -24,7 +26,35 @@ import rs.lib.mp.pixi.Stage2
  */
 class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soundManager: SoundManager, val weather: MomentWeather = MomentWeather()) {
     /** A landscape drawn from a moment model shows its moment and its weather. */
-    constructor(renderer: Stage2, model: ModelChangeSet, soundManager: SoundManager) : this(renderer, model.moment, soundManager, model.weather)
+    constructor(renderer: Stage2, model: ModelChangeSet, soundManager: SoundManager) : this(renderer, model.moment, soundManager, model.weather) {
+        location = model.location
+        updateSeason()
+    }
+
+    /** The location whose season is shown: the moment model's; none for a bare moment. */
+    private var location: LocationSelector? = null
+
+    /** A season: [id] is one of SeasonMap's ids ("winter", "spring", "summer", "autumn", "naked"). */
+    class Season(val id: String)
+
+    /**
+     * The season shown: the location's own season where one is set, else the one that its season
+     * map gives at the moment's local date (the map's part of MomentWeather.findSeasonAt); summer
+     * while no location info is known.
+     */
+    var season = Season(SeasonMap.SUMMER)
+        private set
+
+    private fun updateSeason() {
+        val info = location?.currentInfo ?: return
+        val map = if (info.hasServer()) info.getServer().seasonMap else null
+        val id = info.getSeasonId()
+            ?: map?.items?.takeIf { it.isNotEmpty() }?.get(map.getSeasonIndex(moment.getLocalTime()))?.seasonId
+            ?: SeasonMap.SUMMER
+        if (id == season.id) return
+        season = Season(id)
+        requestDelta().seasonChanged = true
+    }
 
     @JvmField
     val onChange = EventDispatcher<DeltaEvent>()
@@ -70,6 +100,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
             dayStart = day
             delta.day = true
         }
+        updateSeason()
     }
 
     val culture: Culture

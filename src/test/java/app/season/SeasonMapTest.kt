@@ -1,0 +1,37 @@
+package app.season
+
+import app.location.Location2
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import time.TimeUtils
+
+@RunWith(RobolectricTestRunner::class)
+class SeasonMapTest {
+    private fun seasonAt(latitude: Double, month: Int, day: Int): String {
+        // A location the server sends without a season map gets the default one of its hemisphere.
+        val json = buildJsonObject {
+            put("id", JsonPrimitive("1"))
+            put("name", JsonPrimitive("n"))
+            put("path", JsonPrimitive("c/r/1"))
+            put("latitude", JsonPrimitive(latitude))
+            put("longitude", JsonPrimitive(10.0))
+        }
+        val map = checkNotNull(Location2(json).seasonMap)
+        return map.items[map.getSeasonIndex(TimeUtils.makeTime(2026, month, day))].seasonId
+    }
+
+    @Test
+    fun defaultMapsGiveTheSeasonByLatitudeAndDate() {
+        assertEquals("winter", seasonAt(55.0, 1, 15))
+        assertEquals("spring", seasonAt(55.0, 3, 10))
+        assertEquals("summer", seasonAt(55.0, 7, 1))
+        assertEquals("autumn", seasonAt(55.0, 10, 20))
+        assertEquals("winter", seasonAt(55.0, 12, 31))
+        assertEquals("summer", seasonAt(-34.0, 1, 15))
+        assertEquals("spring", seasonAt(-34.0, 7, 1))
+    }
+}
