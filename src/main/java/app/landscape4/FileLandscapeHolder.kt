@@ -10,7 +10,7 @@ class FileLandscapeHolder(context: LandscapeContext, private val url: String) : 
 
     init {
         // Must be constructed on the landscape view's thread.
-        context.view.threadController.checkThread()
+        context.renderer.threadController.checkThread()
 
         name = "PhotoLandscapeLoadTask, uri:" + url
     }
@@ -40,7 +40,7 @@ class FileLandscapeHolder(context: LandscapeContext, private val url: String) : 
         add(preloadTask, false)
 
         // The landscape is set at once, before its preload task has finished.
-        setLandscape(landscape)
+        this.landscape = landscape
     }
 
     private fun createLandscapeInfo(): LandscapeInfo {

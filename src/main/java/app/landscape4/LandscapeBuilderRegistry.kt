@@ -8,13 +8,13 @@ class LandscapeBuilderRegistry {
     }
 
     private val changes = EventDispatcher<Unit>()
-    private val builders = LinkedHashMap<String, () -> Unit>()
+    private val builders = LinkedHashMap<String, () -> Any?>()
 
-    fun getBuilder(id: String): (() -> Unit)? {
+    fun getBuilder(id: String): (() -> Any?)? {
         return builders.get(id)
     }
 
-    fun registerBuilder(id: String, builder: () -> Unit) {
+    fun register(id: String, builder: () -> Any?) {
         // Re-registering an id replaces its builder but keeps the id's original iteration
         // position.
         builders.put(id, builder)

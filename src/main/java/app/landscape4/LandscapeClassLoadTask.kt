@@ -20,14 +20,14 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
 
     override fun doInit() {
         super.doInit()
-        val infoProvider = context.infoProvider
+        val infoProvider = context.sceneRegistry
         // An unknown id falls back to the default landscape; if that is missing too, init throws.
-        var factory = infoProvider.findFactory(landscapeId)
+        var factory = infoProvider.getBuilder(landscapeId)
         if (factory == null) {
             severe("landscape not found, id=$landscapeId")
-            landscapeId = YoModel.landscapeManager.defaultLandscapeId
-            factory = infoProvider.findFactory(landscapeId)
-                ?: throw IllegalStateException("landscape not found landscapeId=" + landscapeId + ", defaultLandscapeId=" + YoModel.landscapeManager.defaultLandscapeId)
+            landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
+            factory = infoProvider.getBuilder(landscapeId)
+                ?: throw IllegalStateException("landscape not found landscapeId=" + landscapeId + ", defaultLandscapeId=" + YoModel.landscapeManager.getDefaultLandscapeId())
         }
         glInfo = LandscapeInfo(landscapeId)
         val info = glInfo
@@ -42,9 +42,9 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
         // landscapeLoaded is set only after initialize, so the log and dispose never touch a
         // landscape that was never set up.
         if (landscapeLoaded) {
-            val renderer = landscape.renderer
-            val info = checkNotNull(landscape.info)
-            log("[" + renderer.name + "] \"" + info.getManifest().getName() + "\" landscape load time: " + (Clock.now() - startMs) / 1000.0f + " sec")
+            val renderer = landscape.getRenderer()
+            val info = checkNotNull(landscape.getInfo())
+            log("[" + renderer.name + "] \"" + info.manifest.name + "\" landscape load time: " + (Clock.now() - startMs) / 1000.0f + " sec")
         }
         // A cancel after initialize disposes the half-loaded landscape so it does not leak.
         if (isCancelled && landscapeLoaded) {
@@ -62,11 +62,11 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) :
             owner.landscape = factory.invoke() as LandscapeView2
             // Stops quietly when the landscape or engine was disposed during the sync; the preload
             // step is then never added.
-            if (owner.landscape.isDisposed || owner.context.engine.isDisposed) {
+            if (owner.landscape.isDisposed || owner.context.renderer.disposed) {
                 return
             }
             // initialize needs at least one view in the info.
-            check(!owner.glInfo.getViews().isEmpty())
+            check(!owner.glInfo.views.isEmpty())
             owner.landscape.initialize(owner.context, owner.glInfo)
             owner.landscapeLoaded = true
             val task = owner.landscape.createPreloadTask()

@@ -24,6 +24,10 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
     val eventBus: EventDispatcher<DeltaEvent> = EventDispatcher<DeltaEvent>()
     @JvmField
     val forecastState: ForecastState
+
+    /** The location's weather under the name that its readers use: the same object as [forecastState]. */
+    @JvmField
+    val computeController: ForecastState
     val sunMoonStateComputer: SunCalculator by lazy { SunCalculator() }
 
     /**
@@ -109,6 +113,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         // Construction fails unless a thread controller is available.
         threadController = Clock.threadController() ?: throw NullPointerException("threadController is null")
         forecastState = ForecastState(this)
+        computeController = forecastState
     }
 
     /**
@@ -290,6 +295,15 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         val created = PendingState()
         weatherState = created
         return created
+    }
+
+    /** Marks the location, its info and its weather changed, and dispatches that at once. */
+    fun invalidate() {
+        val state = getWeatherState()
+        state.locationDirty = true
+        state.infoDirty = true
+        state.weatherDirty = true
+        dispatchUpdate()
     }
 
     private fun finishLoad() {

@@ -170,7 +170,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
         this.resolvedLandscapeId = landscapeId
         // A native id with no registered builder falls back to the default landscape.
         if (NativeLandscapeIds.isNative(resolvedLandscapeId)) {
-            var registry = landscapeNest.context.landscapeRegistry()
+            var registry = landscapeNest.context.sceneRegistry
             var builder = registry.getBuilder(resolvedLandscapeId)
             if (builder == null) {
                 resolvedLandscapeId = landscapeManager.getDefaultLandscapeId()

@@ -1,6 +1,7 @@
 package app.thunder
 
 import app.color.ColorVectors
+import app.landscape4.LandscapeBuilderRegistry
 import app.location.LocationSelector
 import app.moment.ModelChangeSet
 import app.season.SeasonMap
@@ -27,6 +28,7 @@ import rs.lib.mp.pixi.Stage2
 class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soundManager: SoundManager, val weather: MomentWeather = MomentWeather()) {
     /** A landscape drawn from a moment model shows its moment and its weather. */
     constructor(renderer: Stage2, model: ModelChangeSet, soundManager: SoundManager) : this(renderer, model.moment, soundManager, model.weather) {
+        this.model = model
         location = model.location
         updateSeason()
     }
@@ -130,6 +132,19 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     /** Pixels at the bottom of the view that the landscape's undisclosed area stays above. */
     var bottomMargin = 0
+
+    /** The moment model the landscape is drawn from (set by the model constructor). */
+    lateinit var model: ModelChangeSet
+        private set
+
+    /** The builders of the native landscapes by id; SceneRegistrar fills it. */
+    val sceneRegistry = LandscapeBuilderRegistry()
+
+    /** Builds the landscape of a photo given by URL; SceneRegistrar sets it. */
+    var photoLandscapeFactory: ((String) -> Any?)? = null
+
+    /** The last landscape opened was loaded at once (OpenLandscapeTask sets it). */
+    var syncLoad = false
 
     init {
         cultureController.onChange.add { requestDelta().cultureChanged = true }

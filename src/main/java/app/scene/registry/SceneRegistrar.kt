@@ -39,7 +39,7 @@ object SceneRegistrar {
         registry.register("com.yowindow.station") { createStationScene() }
         registry.register("com.yowindow.ocean") { createOceanScene() }
         // Landscapes given by URL bypass the id registry and are always built as photo landscapes.
-        context.setUrlFactory { url -> createLandscapeFromUrl(url) }
+        context.photoLandscapeFactory = { url -> createLandscapeFromUrl(url) }
     }
 
     private fun createVillageScene(): LandscapeView2 = VillageWidgetLandscape()
