@@ -736,7 +736,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         val context = requireContext()
         val soundManager = AndroidSoundManager(context, "sound")
         landscapeContext = LandscapeContext(renderer, momentModel, soundManager)
-        SceneRegistrar.register(landscapeContext)
+        SceneRegistrar.registerScenes(landscapeContext)
         landscapeNest = LandscapeView3(landscapeContext)
         logDebug("PreviewFragment, landscapeNest=$landscapeNest")
         stage.addChild(landscapeNest)
