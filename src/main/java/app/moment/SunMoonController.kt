@@ -52,7 +52,7 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
         val info = momentModel.location.currentInfo ?: return
         val gmt = momentModel.moment.getGmt()
         sunMoonLazy.value.setGmt(gmt)
-        sunMoonLazy.value.computeState(info.getEarthPosition())
+        sunMoonLazy.value.computeState(info.dataSource)
         if (!sunAngle.isNaN()) {
             sunMoonState.sun.elevation = sunAngle
         }
@@ -97,14 +97,14 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
         enabled = value
         updateTimer()
         if (!enabled) {
-            momentModel.location.onChange.remove(stateListener)
+            momentModel.location.eventBus.remove(stateListener)
             momentModel.moment.onChange.removeListener(weatherListener)
         } else {
             // Enabling recomputes state and marks it stale before subscribing, so the first read
             // after enabling recomputes.
             updateState()
             invalidate()
-            momentModel.location.onChange.add(stateListener)
+            momentModel.location.eventBus.add(stateListener)
             momentModel.moment.onChange.addListener(weatherListener)
         }
     }
@@ -135,7 +135,7 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
         updateTimer()
     }
 
-    private val stateListener: (DeltaEvent) -> Unit = { _ ->
+    private val stateListener = ChangeListener<DeltaEvent> { _ ->
         invalidate()
     }
 
@@ -151,7 +151,7 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
             // thread's timer queue.
             invalidate()
             momentModel.commit()
-            checkNotNull(Clock.threadController()).getTimerQueue().flush()
+            checkNotNull(Clock.threadController()).getQueue().flush()
         }
 
     }
