@@ -13,7 +13,7 @@ object SampleSizeCalculator {
     fun calculateSampleSize(photoByteArray: ByteArray): Int {
         val basicInfo = IntArray(3)
         val success =
-            SpineNativeProvider.getNative().getImageDecoder()
+            SpineNativeProvider.getNative().getImageCodec()
                 .getBasicInfo(photoByteArray, basicInfo)
         if (!success) {
             return 1
@@ -36,7 +36,7 @@ object SampleSizeCalculator {
     ): Int {
         val basicInfo = intArrayOf(0, 0, 0)
         val success =
-            SpineNativeProvider.getNative().getImageDecoder()
+            SpineNativeProvider.getNative().getImageCodec()
                 .getBasicInfo(photoByteArray, basicInfo)
         if (!success) {
             return 1

@@ -66,7 +66,7 @@ class StationLocationsTask(private val data: JsonObject?): ReloadTask(Clock.thre
         transaction: DbTransaction
     ) {
         for(locationInfo in stationLocations) {
-            queries.insertLocation(locationInfo.locationId, locationInfo.infoJson)
+            queries.insertLocation(locationInfo.id, locationInfo.json)
         }
     }
 

@@ -78,7 +78,7 @@ class VerticalStick(view: DisplayObject?) {
         }
 
     init {
-        ticker.eventDispatcher.add(tickListener)
+        ticker.onTick.add(tickListener)
         active = true
     }
 
@@ -143,7 +143,7 @@ class VerticalStick(view: DisplayObject?) {
     }
 
     fun dispose() {
-        ticker.eventDispatcher.remove(tickListener)
+        ticker.onTick.remove(tickListener)
         ticker.stop()
         disposed = true
     }

@@ -99,7 +99,7 @@ class TransferTask(duration: Float, delay: Long, startTime: Long, endTime: Long)
      */
     private fun notifyComplete() {
         handle.stop()
-        handle.onFinishSignal.remove(eventListener)
+        handle.onTick.remove(eventListener)
         if (state == STATE_RUNNING) {
             pauseCallback?.invoke(this)
         }
@@ -111,7 +111,7 @@ class TransferTask(duration: Float, delay: Long, startTime: Long, endTime: Long)
      */
     fun reset() {
         state = STATE_NONE
-        handle.onFinishSignal.add(eventListener)
+        handle.onTick.add(eventListener)
         handle.start()
     }
 

@@ -9,5 +9,5 @@ import rs.lib.mp.gl.actor.Actor2dScript
 abstract class HorseBehavior(horse: HorseActor) : Actor2dScript(horse) {
     // the script's actor, typed as a horse
     val horse: HorseActor
-        get() = actor as HorseActor
+        get() = getActor() as HorseActor
 }

@@ -90,7 +90,7 @@ class MoonView(atlas: TextureAtlas) : DisplayObjectContainer() {
   }
 
   fun updatePhase(value: Float) {
-    val index = IntensityScale.toLevel(value)
+    val index = IntensityScale.INSTANCE.toLevel(value)
     // A negative level hides both body and shadow, and the frame is left unchanged.
     val existing = index >= 0
     shadow.isVisible = existing

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import app.permission.Ids
+import yo.app.R.id as Ids
 import rs.lib.mp.ui.ListItem
 
 class LocationListAdapter(context: Context, private val resourceId: Int, objects: List<Any?>) : ArrayAdapter<Any?>(context, resourceId, objects) {

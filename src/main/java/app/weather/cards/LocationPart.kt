@@ -28,11 +28,11 @@ class LocationPart : InspectorPart() {
     }
 
     override fun create() {
-        inspector.model.location.getLocationManager().changeSignal.add(listener)
+        inspector.momentModel.location.locationManager.changeSignal.add(listener)
     }
 
     override fun destroy() {
-        inspector.model.location.getLocationManager().changeSignal.remove(listener)
+        inspector.momentModel.location.locationManager.changeSignal.remove(listener)
     }
 
     override fun getView(): DisplayObject {
@@ -44,7 +44,7 @@ class LocationPart : InspectorPart() {
     }
 
     override fun updateData() {
-        val locationManager = inspector.model.location.getLocationManager()
+        val locationManager = inspector.momentModel.location.locationManager
         // The selected id goes through resolveId before lookup. A missing repository entry throws
         // rather than leaving an empty title.
         val locationId = locationManager.resolveId(locationManager.getSelectedId())

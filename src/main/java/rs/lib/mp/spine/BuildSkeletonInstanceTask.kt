@@ -24,7 +24,7 @@ class BuildSkeletonInstanceTask(
     val cptr = longArrayOf(0L, 0L, 0L)
 
     override fun doRun() {
-        skeletonHandle = SpineNativeProvider.native.spine.loadSkeleton(
+        skeletonHandle = SpineNativeProvider.getNative().spine.loadSkeleton(
             spineManager.renderer.hashCode(),
             spineManager.pointer, atlasPath, skelPaths,
             atlasData, skeletonsData,

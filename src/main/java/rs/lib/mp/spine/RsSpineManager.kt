@@ -7,7 +7,7 @@ import spine.bridge.SpineNativeProvider
 class RsSpineManager(val renderer: Stage2) {
 
     var isDisposed = false
-    val pointer = SpineNativeProvider.native.spine.createSpineManager(renderer.name)
+    val pointer = SpineNativeProvider.getNative().spine.createSpineManager(renderer.name)
     val spineObjectRepo = SpineObjectRepo()
 
     fun dispose() {
@@ -15,13 +15,13 @@ class RsSpineManager(val renderer: Stage2) {
         spineObjectRepo.dispose()
         // The consistency check runs after the repo is disposed, so objects still held by the repo
         // are not counted against it.
-        if (!SpineNativeProvider.native.checkConsistency(pointer)) {
+        if (!SpineNativeProvider.getNative().checkConsistency(pointer)) {
             // The failure is thrown later, the manager is still destroyed right away
             Clock.threadController().postDelayed({
                 throw IllegalStateException("DEFERRED 500 ms. SpineManager consistency failed")
             }, 500L)
         }
-        SpineNativeProvider.native.spine.destroySpineManager(pointer)
+        SpineNativeProvider.getNative().spine.destroySpineManager(pointer)
     }
 
 }

@@ -10,7 +10,7 @@ class SpineAnimationData(val rendererHash: Int) {
      * cptr stays 0 until set from the native pointer array; isNull reports that case.
      */
     fun addEvent(animName: String, index: Int, eventName: String) {
-        SpineNativeProvider.native.spine.animDataAddEvent(cptr, animName, index, eventName)
+        SpineNativeProvider.getNative().spine.animDataAddEvent(cptr, animName, index, eventName)
     }
 
     fun isNull(): Boolean {
@@ -18,10 +18,10 @@ class SpineAnimationData(val rendererHash: Int) {
     }
 
     fun setDefaultMix(mix: Float) {
-        SpineNativeProvider.native.spine.animDataSetDefaultMix(cptr, mix)
+        SpineNativeProvider.getNative().spine.animDataSetDefaultMix(cptr, mix)
     }
 
     fun setMix(fromName: String, toName: String, mix: Float) {
-        SpineNativeProvider.native.spine.animDataSetMix(cptr, fromName, toName, mix)
+        SpineNativeProvider.getNative().spine.animDataSetMix(cptr, fromName, toName, mix)
     }
 }

@@ -26,7 +26,7 @@ class SpineObject(
     var texture: MpTexture? = null
     var isPlaying = false
     var skeletonHandle = -1
-    private val nativeBindings = SpineNativeProvider.native
+    private val nativeBindings = SpineNativeProvider.getNative()
     val onPreUpdate = EventDispatcher<Any?>()
     val onPostUpdate = EventDispatcher<Any?>()
 

@@ -8,7 +8,7 @@ object StationsInfoSummaryUtil {
     fun buildStationSummary(stationInfo: WeatherStation): String {
         val sb = StringBuilder()
         sb.append(stationInfo.name)
-        val id = stationInfo.getLookupId()
+        val id = stationInfo.lookupId
         if (id != null) {
             // The id is prefixed only when it differs from the name, e.g. name "KJFK", id "KJFK"
             // gives "Weather station: KJFK", not "KJFK KJFK".
