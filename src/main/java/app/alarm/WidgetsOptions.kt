@@ -18,7 +18,7 @@ object WidgetsOptions : OptionsNode("widgets") {
     /**
      * Writing goes into the same parent map.
      */
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, kotlinx.serialization.json.JsonElement>) {
         widgetsOptions.toJson(parent)
     }
 

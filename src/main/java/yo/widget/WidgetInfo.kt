@@ -8,7 +8,7 @@ class WidgetInfo(var widgetId: Int, var providerId: Int, var locationId: String)
     var scale = 0f
     var showControls = true
 
-    fun writeToMap(parent: MutableMap<String, Any?>) {
+    fun writeToMap(parent: MutableMap<String, kotlinx.serialization.json.JsonElement>) {
         // A location id that normalizes to empty is refused rather than written.
         if ("" == CityIdResolver.normalizeId(locationId)) {
             throw IllegalArgumentException("locationId is an empty string")

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventDispatcher2
 import util.json.JsonUtils
-import ui.isNightMode
+import app.ui.intent.isNightMode
 
 /**
  * Widget configuration plus the ids of the widgets that use it. Changes only mark it dirty;
@@ -53,6 +53,9 @@ class WidgetSettings : Cloneable {
         }
         return ThemeType.THEME_DARK
     }
+
+    /** The theme stored under [value] (ThemeType.value). */
+    private fun themeTypeFromValue(value: Int): ThemeType = ThemeType.entries.first { it.value == value }
 
     fun addWidgetInfo(info: WidgetInfo) {
         widgetInfos.add(info)
@@ -120,7 +123,7 @@ class WidgetSettings : Cloneable {
      */
     fun resolveIconSet(context: Context): String {
         if (theme == ThemeType.THEME_DEVICE) {
-            return if (isNightMode(context)) "shape" else "color"
+            return if (context.isNightMode) "shape" else "color"
         }
         return getIconSet()
     }
@@ -158,7 +161,7 @@ class WidgetSettings : Cloneable {
         // Entries are appended to the existing collections, not replacing them. Loading twice
         // duplicates the list entries, while the map keeps the last entry for each id. A
         // non-object element makes the cast throw.
-        var arr = JsonUtils.getJsonArray(json, "widget")
+        var arr = JsonUtils.getArray(json, "widget")
         if (arr != null) {
             var i = 0
             val n = arr.size

@@ -29,7 +29,7 @@ class CategoryPresenter : RowHeaderPresenter() {
 
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
         val view = viewHolder?.view ?: return
-        (view.findViewById<View>(R.id.title) as TextView).text = (item as ListRow).a().c()
+        (view.findViewById<View>(R.id.title) as TextView).text = (item as ListRow).headerItem.name
     }
 
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder?) {
