@@ -1,7 +1,7 @@
 package animal;
 
-import Y0.a_2;
-import Y0.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CatPose {
     STAND,
@@ -14,5 +14,5 @@ public enum CatPose {
     /**
      * Computed once from values(), in declaration order, with STAND first.
      */
-    private static final a_2 ENTRIES = b_2.a(CatPose.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(CatPose.values());
 }

@@ -1,7 +1,7 @@
 package app.eraser;
 
-import enums.EnumLookup;
-import enums.EnumLookups;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each tool carries a short code string, and the lookup table is built once from all values.
@@ -20,7 +20,7 @@ public enum EraserTool {
     /**
      * Built from values(), so any constant added later is included automatically.
      */
-    private static final EnumLookup lookup = EnumLookups.of(values());
+    private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
 
     public final String getCode() {
         return this.code;

@@ -24,8 +24,8 @@ class QuadRenderer {
 		// Vertex order top-left, top-right, bottom-left, bottom-right forms two triangles when
 		// drawn as a strip.
 		val vertices = floatArrayOf( //x, y, u, v
-				transform.left, transform.top, tex_transform.left, tex_transform.top, transform.right, transform.top, tex_transform.right, tex_transform.top, transform.left, transform.bottom, tex_transform.left, tex_transform.bottom, transform.right, transform.bottom, tex_transform.right, tex_transform.bottom)
+				transform.x, transform.y, tex_transform.x, tex_transform.y, transform.right, transform.y, tex_transform.right, tex_transform.y, transform.x, transform.bottom, tex_transform.x, tex_transform.bottom, transform.right, transform.bottom, tex_transform.right, tex_transform.bottom)
 
-		vertexBuffer.draw(vertices, vertexCount)
+		vertexBuffer.draw(vertices, vertexCount, -1)
 	}
 }

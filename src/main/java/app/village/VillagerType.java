@@ -1,7 +1,7 @@
 package app.village;
 
-import Y0.a_2;
-import Y0.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum VillagerType {
 
@@ -11,9 +11,9 @@ public enum VillagerType {
     /**
      * Computed once from values(), which lists the constants in declaration order.
      */
-    private static final a_2 ENTRIES = b_2.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }
