@@ -5,7 +5,7 @@ import app.animation.LegPair
 /**
  * Plain settings holder; the nullable fields stay null until set, and the flags start false.
  */
-class ActorSettings {
+open class ActorSettings {
     var label: String? = null
     var scale = 1.0f
     var minValue: Int? = null

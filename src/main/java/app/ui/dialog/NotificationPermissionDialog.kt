@@ -3,7 +3,7 @@ package app.ui.dialog
 import android.app.Activity
 import android.app.AlertDialog
 import i18n.Localizer
-import system.SystemSettings
+import debug.Assert as SystemSettings
 
 class NotificationPermissionDialog(
     private val activity: Activity
