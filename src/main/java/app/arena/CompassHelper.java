@@ -1,11 +1,11 @@
 package app.arena;
 
-import lang.Pair;
+import kotlin.Pair;
 
 import app.geometry.Vec2;
 
-import enums.EnumEntries;
-import enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import numbers.IntMath;
 
@@ -226,7 +226,7 @@ public final class CompassHelper {
         DIAGONAL     // 45°, 135°, 225°, 315°
         ;
 
-        private static final EnumEntries lookup = EnumEntriesFactory.create(values());
+        private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
     }
 
     public enum DirectionCategory {
@@ -235,7 +235,7 @@ public final class CompassHelper {
         SIDE    // 0°, 180°
         ;
 
-        private static final EnumEntries lookup = EnumEntriesFactory.create(values());
+        private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
     }
 
 }
