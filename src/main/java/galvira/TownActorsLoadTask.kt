@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.SpriteTreeLoadTask
 class TownActorsLoadTask(private val context: LandscapeContext, private val actorsUrl: String, private val scale:Float) : LoadTask() {
     private lateinit var spriteTreeLoadTask: SpriteTreeLoadTask
     private lateinit var armatureFactoryCollectionLoadTask: ArmatureCollectionLoadTask
-    fun getArmatureFactories(): ArmatureCache = this.armatureFactoryCollectionLoadTask.getResult()
+    fun getArmatureFactories(): ArmatureCache = this.armatureFactoryCollectionLoadTask.result
 
     val spriteTree:SpriteTree
         get() = this.spriteTreeLoadTask.spriteTree ?: throw IllegalStateException("Required value was null.")
@@ -31,7 +31,7 @@ class TownActorsLoadTask(private val context: LandscapeContext, private val acto
         // Armatures need the sprite tree to build display objects, so it is attached only after
         // both children have finished.
         val spriteTree = this.spriteTreeLoadTask.spriteTree ?: throw IllegalStateException("Required value was null.")
-        this.getArmatureFactories().spriteTree = spriteTree
+        this.getArmatureFactories().setSpriteTree(spriteTree)
     }
 
     override fun doInit() {
