@@ -26,7 +26,7 @@ class BulbItem(private val host: LightBulbsLayer, private val displayObject: Dis
         colorIndex = color
         val disp = displayObject
         if (disp is DisplayObjectContainer) {
-            disp.interactive = false
+            disp.isInteractive = false
             bulb = disp.getChildByNameOrNull("bulb")
             val germ = disp.getChildByNameOrNull("glow")
             if (germ != null) {
@@ -38,7 +38,7 @@ class BulbItem(private val host: LightBulbsLayer, private val displayObject: Dis
         }
 
         if (disp is TextureSprite) {
-            disp.sizeMode = 1
+            disp.setSizeMode(1)
         }
 
         val colorTransform = disp.requestColorTransform()
