@@ -3,7 +3,6 @@ package photo
 import android.net.Uri
 import app.ui.intent.IoUtils
 import app.util.AppContextHolder
-import streams.StreamUtils
 import rs.core.RsError
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.storage.UrlContent
@@ -177,7 +176,7 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo) {
         }
 
         return inputStream
-            ?.let { StreamUtils.readBytes(it) }
+            ?.let { it.readBytes() }
             .also {
                 // Closes the stream once its bytes are read, so a later closeStream has nothing
                 // left to close.

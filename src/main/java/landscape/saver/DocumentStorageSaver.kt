@@ -12,7 +12,6 @@ import graphics.mask.ZipEntryPhotoStream
 import photo2.PhotoData
 import photo2.PhotoLandscapeHelper
 import report.ErrorReporter
-import streams.StreamUtils
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.storage.YoStorage
@@ -139,7 +138,7 @@ internal class DocumentStorageSaver(
             targetFile.absolutePath
         )
 
-        StreamUtils.copy(fis, fos)
+        fis.copyTo(fos)
         fis.close()
         fos.close()
         return targetFile

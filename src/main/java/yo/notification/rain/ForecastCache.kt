@@ -36,13 +36,13 @@ class ForecastCache {
             var type = -1
             val precipitation: Precipitation = weather.sky.precipitation
             // Rain is checked before hail, so when both are set the type is 1.
-            if (precipitation.isRain) {
+            if (precipitation.isRain()) {
                 type = 1
-            } else if (precipitation.isHail) {
+            } else if (precipitation.isHail()) {
                 type = 2
             }
             // Thunderstorm wins over rain or hail: possible thunder with rain gives 3, not 1.
-            if (weather.sky.thunderstorm.isPossible()) {
+            if (weather.sky.thunderstorm.getHave()) {
                 type = 3
             }
             return type
