@@ -1,6 +1,6 @@
 package app.widget4;
 
-import location.Location2;
+import app.location.LocationInfo;
 
 import android.app.PendingIntent;
 
@@ -12,5 +12,5 @@ public interface PendingIntentFactory {
     /**
      * Same signature as PendingIntentProvider, so one class can implement both interfaces.
      */
-    PendingIntent createPendingIntent(int class_index, boolean mutable, Location2 location, long location_time);
+    PendingIntent createPendingIntent(int class_index, boolean mutable, LocationInfo location, long location_time);
 }
