@@ -25,4 +25,7 @@ class ColorStop(
     override fun toString(): String {
         return "color=${CacheBuster.formatColor(color)}, ratio=$ratio, alpha=$alpha"
     }
+
+    /** The defaulted constructor in the form Java callers use: bit 4 of mask means alpha was left out. */
+    constructor(color: Int, ratio: Float, alpha: Float, mask: Int, marker: Any?) : this(color, ratio, if (mask and 4 != 0) 100f else alpha)
 }

@@ -1,7 +1,7 @@
 package render.gradient;
 
-import app.curve.CurvePoint;
-import app.gradient.ColorStop;
+import app.spline.CurvePoint;
+import gradient.ColorStop;
 import java.util.ArrayList;
 import java.util.List;
 

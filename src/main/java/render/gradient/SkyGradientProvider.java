@@ -1,6 +1,6 @@
 package render.gradient;
 
-import app.gradient.GradientProviderBase;
+import gradient.GradientProviderBase;
 
 public final class SkyGradientProvider extends GradientProviderBase {
     public SkyGradientProvider() {
