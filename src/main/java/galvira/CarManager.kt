@@ -7,7 +7,7 @@ import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import curve.Curve
-import curve.CurvePoint
+import app.spline.CurvePoint
 import cars.CarScript
 import app.car.CarStreet
 import cars.RoutedCar

@@ -1,7 +1,7 @@
 package app.landscape3
 
-import app.curve.CurveBase
-import app.curve.CurvePoint
+import app.spline.CurveBase
+import app.spline.CurvePoint
 import app.dpi.LandscapeStage
 import app.util.GuideGate
 import kotlin.math.abs

@@ -1,7 +1,7 @@
 package render.gradient;
 
-import app.curve.CurveBase;
-import app.curve.CurvePoint;
+import app.spline.CurveBase;
+import app.spline.CurvePoint;
 
 public final class NoonCurve extends CurveBase {
     public NoonCurve() {

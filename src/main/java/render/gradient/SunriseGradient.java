@@ -1,7 +1,7 @@
 package render.gradient;
 
 import app.color.ColorSpline;
-import app.curve.CurvePoint;
+import app.spline.CurvePoint;
 
 public final class SunriseGradient extends ColorSpline {
     public SunriseGradient() {

@@ -2,8 +2,8 @@ package street.cafe
 
 import app.thunder.ContextDelta
 import app.util.FloatRange
-import curve.CurveBase
-import curve.CurvePoint
+import app.spline.CurveBase
+import app.spline.CurvePoint
 import lighting.LightingSettings
 import app.time.MathUtils
 import app.random.RandomSource
