@@ -28,10 +28,10 @@ open class HorizontalBoundsScript : Actor2dScript {
         var volumeFactor: Float
         // Past the fade-in length, distance to endX drives the fade-out; otherwise distance from
         // startX drives the fade-in.
-        dx = if (this.getActor().getScreenX() - this.startX > this.fadeLength) {
-            this.endX - this.getActor().getScreenX()
+        dx = if (this.getActor().screenX - this.startX > this.fadeLength) {
+            this.endX - this.getActor().screenX
         } else {
-            this.getActor().getScreenX() - this.startX
+            this.getActor().screenX - this.startX
         }
         // Example: fadeLength 50 and dx 20 give volume 0.4 before maxVolume scaling.
         volumeFactor = if (dx < this.fadeLength) {
@@ -42,7 +42,7 @@ open class HorizontalBoundsScript : Actor2dScript {
         val pan: Float = if (!this.screenWidth.isNaN()) {
             // Maps screenX from 0 to screenWidth onto a pan of -1 to 1; a NaN width keeps the pan
             // centred.
-            this.getActor().getScreenX() / this.screenWidth * 2.0f - 1.0f
+            this.getActor().screenX / this.screenWidth * 2.0f - 1.0f
         } else {
             0.0f
         }
