@@ -1,12 +1,6 @@
 package app.astro
 
 import app.map.GeoPoint
-import kotlin.math.PI
-import kotlin.math.asin
-import kotlin.math.atan2
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.tan
 
 /**
  * When, during the 24 hours from [gmt] (the GMT time of a local midnight at [point], whose time zone
@@ -55,23 +49,8 @@ class RiseSetTimes(val point: GeoPoint, val gmt: Long, val timeZone: Float, val 
     fun getSetTime(): Long = setTime
 
     private fun altitude(time: Long): Double {
-        if (kind != "moonRiseSet") {
-            sun.setTime(time)
-            return sun.getSunPosition(point).altitude
-        }
-        // Low-precision lunar coordinates (astronomical almanac), days since J2000.0.
-        val d = time / 86400000.0 + 2440587.5 - 2451545.0
-        val meanLongitude = RAD * (218.316 + 13.176396 * d)
-        val meanAnomaly = RAD * (134.963 + 13.064993 * d)
-        val meanDistance = RAD * (93.272 + 13.229350 * d)
-        val longitude = meanLongitude + RAD * 6.289 * sin(meanAnomaly)
-        val latitude = RAD * 5.128 * sin(meanDistance)
-        val e = RAD * 23.4397
-        val rightAscension = atan2(sin(longitude) * cos(e) - tan(latitude) * sin(e), cos(longitude))
-        val declination = asin(sin(latitude) * cos(e) + cos(latitude) * sin(e) * sin(longitude))
-        val hourAngle = RAD * (280.16 + 360.9856235 * d + point.longitude) - rightAscension
-        val phi = RAD * point.latitude
-        return asin(sin(phi) * sin(declination) + cos(phi) * cos(declination) * cos(hourAngle)) / RAD
+        sun.setTime(time)
+        return if (kind == "moonRiseSet") sun.getMoonPosition(point).altitude else sun.getSunPosition(point).altitude
     }
 
     private fun format(time: Long): String =
@@ -80,7 +59,6 @@ class RiseSetTimes(val point: GeoPoint, val gmt: Long, val timeZone: Float, val 
     override fun toString(): String = "$kind\nrise ${format(riseTime)}\nset ${format(setTime)}"
 
     companion object {
-        private const val RAD = PI / 180
         private const val DAY = 86_400_000L
         private const val STEP = 600_000L
     }

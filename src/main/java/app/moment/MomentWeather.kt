@@ -181,7 +181,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         if ("winter" == seasonId) {
             // A winter season is replaced when the current value is exactly 0 or the day's maximum
             // reaches 5; a winter item there becomes naked.
-            if (temperatureCurrent == 0f || range != null && checkNotNull(range.max).temperature >= 5f) {
+            if (temperatureCurrent == 0f || range != null && checkNotNull(range.max).value >= 5f) {
                 val info1 = checkNotNull(seasonMap.getItemAt(seasonIndex, gmt))
                 seasonId = if ("winter" == info1.seasonId) "naked" else info1.seasonId
                 return seasonId
@@ -190,7 +190,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
 
         // Winter is forced when the day's maximum is at or below -2, or the minimum is below -5
         // and snow or sleet is expected.
-        if (range != null && (checkNotNull(range.max).temperature <= -2f || checkNotNull(range.min).temperature < -5f && isWeatherExtreme())) {
+        if (range != null && (checkNotNull(range.max).value <= -2f || checkNotNull(range.min).value < -5f && isWeatherExtreme())) {
             seasonId = "winter"
             return seasonId
         }
@@ -453,7 +453,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
      */
     fun isSeasonValid(index: Int): Boolean {
         val info = checkNotNull(momentModel.location.currentInfo)
-        return info.isSeasonValid(date, index)
+        return info.isValidDate(date, index)
     }
 
     fun isRaining(): Boolean {
@@ -480,10 +480,10 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
             temperatureWatcher = watcher
         }
         if (!enabled) {
-            momentModel.location.onChange.remove(forecastListener)
+            momentModel.location.eventBus.remove(forecastListener)
             watcher.events.removeListener(watcherListener)
         } else {
-            momentModel.location.onChange.add(forecastListener)
+            momentModel.location.eventBus.add(forecastListener)
             watcher.events.addListener(watcherListener)
         }
     }

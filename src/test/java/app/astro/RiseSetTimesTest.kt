@@ -2,6 +2,7 @@ package app.astro
 
 import app.map.GeoPoint
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import time.TimeUtils
 
@@ -20,5 +21,20 @@ class RiseSetTimesTest {
         val polar = RiseSetTimes(GeoPoint(69.65, 18.96), TimeUtils.localToGmt(TimeUtils.makeTime(2020, 12, 21), 1f), 1f, "sunRiseSet")
         assertEquals(0L, polar.getRiseTime())
         assertEquals(0L, polar.getSetTime())
+    }
+
+    @Test
+    fun moonPhaseFollowsTheLunation() {
+        val calculator = SunCalculator()
+        val point = GeoPoint(51.5, 0.0)
+        // April 2020: first quarter on the 1st 10:21, full moon on the 8th 02:35, new moon on the 23rd 02:26 (GMT).
+        calculator.setGmt(TimeUtils.makeTime(2020, 4, 1, 10, 21))
+        assertEquals(0.25, calculator.computeState(point).phase, 0.02)
+        assertTrue(calculator.state.grows)
+        calculator.setGmt(TimeUtils.makeTime(2020, 4, 8, 2, 35))
+        assertEquals(0.5, calculator.computeState(point).phase, 0.02)
+        calculator.setGmt(TimeUtils.makeTime(2020, 4, 23, 2, 26))
+        val phase = calculator.computeState(point).phase
+        assertTrue(phase < 0.02 || phase > 0.98)
     }
 }
