@@ -1,7 +1,10 @@
 package app.thunder
 
 import app.color.ColorVectors
+import app.landscape4.LandscapeBuilderRegistry
+import app.location.LocationSelector
 import app.moment.ModelChangeSet
+import app.season.SeasonMap
 import app.sound.SoundFactory
 import app.sound.SoundManager
 import app.sound.SoundPool2
@@ -24,7 +27,36 @@ import rs.lib.mp.pixi.Stage2
  */
 class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soundManager: SoundManager, val weather: MomentWeather = MomentWeather()) {
     /** A landscape drawn from a moment model shows its moment and its weather. */
-    constructor(renderer: Stage2, model: ModelChangeSet, soundManager: SoundManager) : this(renderer, model.moment, soundManager, model.weather)
+    constructor(renderer: Stage2, model: ModelChangeSet, soundManager: SoundManager) : this(renderer, model.moment, soundManager, model.weather) {
+        this.model = model
+        location = model.location
+        updateSeason()
+    }
+
+    /** The location whose season is shown: the moment model's; none for a bare moment. */
+    private var location: LocationSelector? = null
+
+    /** A season: [id] is one of SeasonMap's ids ("winter", "spring", "summer", "autumn", "naked"). */
+    class Season(val id: String)
+
+    /**
+     * The season shown: the location's own season where one is set, else the one that its season
+     * map gives at the moment's local date (the map's part of MomentWeather.findSeasonAt); summer
+     * while no location info is known.
+     */
+    var season = Season(SeasonMap.SUMMER)
+        private set
+
+    private fun updateSeason() {
+        val info = location?.currentInfo ?: return
+        val map = if (info.hasServer()) info.getServer().seasonMap else null
+        val id = info.getSeasonId()
+            ?: map?.items?.takeIf { it.isNotEmpty() }?.get(map.getSeasonIndex(moment.getLocalTime()))?.seasonId
+            ?: SeasonMap.SUMMER
+        if (id == season.id) return
+        season = Season(id)
+        requestDelta().seasonChanged = true
+    }
 
     @JvmField
     val onChange = EventDispatcher<DeltaEvent>()
@@ -70,6 +102,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
             dayStart = day
             delta.day = true
         }
+        updateSeason()
     }
 
     val culture: Culture
@@ -99,6 +132,19 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     /** Pixels at the bottom of the view that the landscape's undisclosed area stays above. */
     var bottomMargin = 0
+
+    /** The moment model the landscape is drawn from (set by the model constructor). */
+    lateinit var model: ModelChangeSet
+        private set
+
+    /** The builders of the native landscapes by id; SceneRegistrar fills it. */
+    val sceneRegistry = LandscapeBuilderRegistry()
+
+    /** Builds the landscape of a photo given by URL; SceneRegistrar sets it. */
+    var photoLandscapeFactory: ((String) -> Any?)? = null
+
+    /** The last landscape opened was loaded at once (OpenLandscapeTask sets it). */
+    var syncLoad = false
 
     init {
         cultureController.onChange.add { requestDelta().cultureChanged = true }
