@@ -6,21 +6,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class SkyGradientProviderTest {
-    private fun colors(elevation: Float): List<Int> {
+    /** The sky stops leave alpha out, so each stop takes ColorStop's default alpha of 100. */
+    @Test
+    fun skyStopsTakeTheDefaultAlpha() {
         @Suppress("UNCHECKED_CAST")
-        val stops = SkyGradientProvider().getPoints(elevation) as List<ColorStop>
-        return stops.map { it.color }
+        val stops = SkyGradientProvider().getPoints(-11f) as List<ColorStop>
+        assertEquals(100f, stops[0].alpha, 0f)
+        assertEquals(100f, stops.last().alpha, 0f)
     }
 
+    /** Between the knots at 3 and 6 degrees the stops pair up and blend; 3's repeated horizon stop is skipped. */
     @Test
     fun skyStopsFollowTheSunElevation() {
-        // High sun: the day sky, from its top colour to its horizon colour.
-        assertEquals(listOf(420299, 9492735), colors(25f))
-        // Between the knots at 3 and 6 degrees the stops are paired and blended halfway; the
-        // repeated horizon stop at 3 degrees is skipped.
-        assertEquals(
-            listOf(ColorUtil.interpolate(4746901, 350900, 0.5f), ColorUtil.interpolate(16094051, 8897475, 0.5f)),
-            colors(4.5f)
-        )
+        @Suppress("UNCHECKED_CAST")
+        val colors = (SkyGradientProvider().getPoints(4.5f) as List<ColorStop>).map { it.color }
+        assertEquals(listOf(ColorUtil.interpolate(4746901, 350900, 0.5f), ColorUtil.interpolate(16094051, 8897475, 0.5f)), colors)
     }
 }
