@@ -485,7 +485,7 @@ class LandscapeEffects(
         val azimuth = moonPos.azimuth
         // x uses the raw moon azimuth; y uses the mapped moon elevation from getElevation.
         val elevation = getElevation()
-        p.data[0] = azimuthToX(azimuth)
+        p.data[0] = azimuthToX(azimuth.toDouble())
         p.data[1] = elevationToY(elevation.toDouble())
         return p
     }
@@ -500,7 +500,7 @@ class LandscapeEffects(
 
     fun getElevation(): Float {
         val degrees = landscapeModel.astro.state.moon.elevation
-        return mapElevation(degrees, elevationRange).toFloat()
+        return mapElevation(degrees.toDouble(), elevationRange).toFloat()
     }
 
     fun getHorizonColor(): Int {
