@@ -6,7 +6,7 @@ import bench.SitDownScript
 import street.cafe.CafeChair
 import report.ErrorReporter
 import app.thunder.LandscapeContextDelta
-import man.Man
+import man.script.Man
 import man.ManFactory
 import man.script.ManRouteScript
 import man.ManSpawnScript
