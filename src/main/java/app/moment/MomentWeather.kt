@@ -61,9 +61,9 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         // The moon is computed at local midnight of the cached date, converted to GMT with the
         // location time zone.
         val gmt = TimeUtils.localToGmt(TimeUtils.startOfDay(date), info.getTimeZone())
-        val computer = locationModel.sunMoonComputer
-        computer.setGmt(gmt)
-        val state = computer.computeState(info.getEarthPosition())
+        val computer = locationModel.sunMoonStateComputer
+        computer.setTime(gmt)
+        val state = computer.computeState(info.dataSource)
         moonPhase = state.phase
         moonVisible = state.grows
     }
@@ -154,14 +154,14 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
      */
     private fun findSeasonAt(gmt: Long): String {
         val range = getTemperatureRange()
-        // Missing location info gives the default season, while a non-null lastLocationId is
+        // Missing location info gives the default season, while the location's own season is
         // returned as the season before any weather rules apply.
         val info = locationModel.currentInfo ?: return DEFAULT_SEASON_ID
-        var seasonId = locationModel.lastLocationId
+        var seasonId = info.getSeasonId()
         if (seasonId != null) {
             return seasonId
         }
-        val seasonMap = checkNotNull(info.getSeasonMap())
+        val seasonMap = checkNotNull(info.dataProvider)
         val seq = seasonMap.items
         // An empty season map is reported and falls back to the default season rather than
         // indexing an empty list.
@@ -181,7 +181,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         if ("winter" == seasonId) {
             // A winter season is replaced when the current value is exactly 0 or the day's maximum
             // reaches 5; a winter item there becomes naked.
-            if (temperatureCurrent == 0f || range != null && checkNotNull(range.max).temperature >= 5f) {
+            if (temperatureCurrent == 0f || range != null && checkNotNull(range.max).value >= 5f) {
                 val info1 = checkNotNull(seasonMap.getItemAt(seasonIndex, gmt))
                 seasonId = if ("winter" == info1.seasonId) "naked" else info1.seasonId
                 return seasonId
@@ -190,7 +190,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
 
         // Winter is forced when the day's maximum is at or below -2, or the minimum is below -5
         // and snow or sleet is expected.
-        if (range != null && (checkNotNull(range.max).temperature <= -2f || checkNotNull(range.min).temperature < -5f && isWeatherExtreme())) {
+        if (range != null && (checkNotNull(range.max).value <= -2f || checkNotNull(range.min).value < -5f && isWeatherExtreme())) {
             seasonId = "winter"
             return seasonId
         }
@@ -303,7 +303,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         val info = locationModel.currentInfo ?: return null
         if (moonRiseSet == null) {
             val location = info.getTimeZone()
-            moonRiseSet = RiseSetTimes(info.getEarthPosition(), date, location, "moonRiseSet")
+            moonRiseSet = RiseSetTimes(info.dataSource, date, location, "moonRiseSet")
         }
         return moonRiseSet
     }
@@ -390,7 +390,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
             val location = info.getTimeZone()
             val darkGmt = TimeUtils.localToGmt(date, location)
             val humanDarkTimes =
-                RiseSetTimes(info.getEarthPosition(), darkGmt, info.getTimeZone(), "humanDark")
+                RiseSetTimes(info.dataSource, darkGmt, info.getTimeZone(), "humanDark")
             humanDark = humanDarkTimes
             humanDarkTimes
         }
@@ -402,7 +402,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         if (sunRiseSet == null) {
             val location = info.getTimeZone()
             val gmt = TimeUtils.localToGmt(date, location)
-            sunRiseSet = RiseSetTimes(info.getEarthPosition(), gmt, info.getTimeZone(), "sunRiseSet")
+            sunRiseSet = RiseSetTimes(info.dataSource, gmt, info.getTimeZone(), "sunRiseSet")
         }
         return sunRiseSet!!
     }
@@ -453,7 +453,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
      */
     fun isSeasonValid(index: Int): Boolean {
         val info = checkNotNull(momentModel.location.currentInfo)
-        return info.isSeasonValid(date, index)
+        return info.isValidDate(date, index)
     }
 
     fun isRaining(): Boolean {
@@ -480,10 +480,10 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
             temperatureWatcher = watcher
         }
         if (!enabled) {
-            momentModel.location.onChange.remove(forecastListener)
+            momentModel.location.eventBus.remove(forecastListener)
             watcher.events.removeListener(watcherListener)
         } else {
-            momentModel.location.onChange.add(forecastListener)
+            momentModel.location.eventBus.add(forecastListener)
             watcher.events.addListener(watcherListener)
         }
     }
