@@ -4,7 +4,7 @@ import app.animation.SpineActor
 import app.arena.Arena
 import app.arena.ArenaActor
 import app.arena.ArenaLevel.BaseId
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.LevelSet
 import app.physics2.Command
 import app.random.RandomUtil

@@ -3,7 +3,7 @@ package grandma
 import app.animation.LegPair
 import app.arena.AnimationAction
 import app.arena.Arena
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import callback.Callback1
 import app.geometry.BezierMath
 import app.geometry.Vec2

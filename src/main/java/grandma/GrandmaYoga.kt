@@ -1,6 +1,6 @@
 package grandma
 
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.ArenaTarget
 import callback.Callback2
 import report.ErrorReporter

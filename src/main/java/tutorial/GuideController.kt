@@ -118,7 +118,7 @@ abstract class GuideController(private val win: AppWindow) {
 
             val homeInfo = LocationRepository.getInfo(model.locationManager.homeId)
             if (homeInfo.isHoliday(TimeUtils.nowLocal(homeInfo.getTimeZone()), 4) && o.getEggHunt().isEnabled() && !EggHuntOptions.isWelcomeSeen()) {
-                val guide = ArenaLandscape(this)
+                val guide = EggHuntWelcomeScreen(this)
                 startGuide(guide)
                 return true
             }

@@ -9,7 +9,7 @@ import app.util.DirectionUtil
 abstract class LevelSet {
     abstract val levels: Array<ArenaLayout>
 
-    fun prepareAll(landscape: ArenaLandscape) {
+    fun prepareAll(landscape: ArenaComponent) {
         for (level in levels) {
             level.attach(landscape)
         }

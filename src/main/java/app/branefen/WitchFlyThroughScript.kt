@@ -1,7 +1,7 @@
 package app.branefen
 
 import actor.actions.ExitScript
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.physics2.AnimatedActor
 import app.util.DirectionUtil
 import app.util.GuideGate

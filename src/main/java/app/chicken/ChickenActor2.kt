@@ -7,7 +7,7 @@ import actor.actions.RouteToNodeAction
 import actor.actions.ShowcaseItemSource
 
 import app.animation.AnimationData
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.EventBus
 import app.geometry.Vec2
 import app.geometry.Vec3

@@ -2,7 +2,7 @@ package app.knitting
 
 import actor.actions.ExtractAiCommand
 import app.arena.ActorPairController
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import grandma.GrandmaBenchScript
 import grandpa.GrandpaBench
 import kotlin.random.Random

@@ -6,7 +6,7 @@ import actor.actions.SetModeCommand
 import animal.CatPose
 import animal.GoTargetScript
 import app.arena.ArenaLayout
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.ArenaTarget
 import app.cat.CatActor
 import app.cat.CatBaseActivity

@@ -3,7 +3,7 @@ package app.knitting
 import actor.actions.CommandPlaySound
 import actor.actions.ExtractAiCommand
 import app.arena.ActorPairController
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.cat.CatGrandmaPetScript
 import app.physics2.BarrierCommand
 import grandma.GrandmaBenchScript

@@ -5,7 +5,7 @@ import actor.actions.ExtractAiCommand
 import actor.actions.SetModeCommand
 import animal.CatPose
 import app.arena.ActorPairController
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.cat.CatActor
 import app.cat.CatBaseActivity
 import app.cat.CatFishingScript

@@ -3,7 +3,7 @@ package app.knitting
 import actor.actions.ExtractAiCommand
 import actor.actions.MoveAction
 import app.arena.ActorPairController
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.physics2.BarrierCommand
 import app.physics2.DelayAction
 import grandma.GrandmaBenchScript

@@ -8,7 +8,7 @@ import analytics.Analytics
 import i18n.Localizer
 import logging.Logger
 import debug.Assert
-import tutorial.ArenaLandscape
+import tutorial.EggHuntWelcomeScreen
 import tutorial.LaunchGuide
 import tutorial.PhotoLandscapeTooltip
 import yo.activity.guide.AndroidGuideController
@@ -96,7 +96,7 @@ class NotificationHandler(private val mobileFragment: MainFragment) {
             guide.autoLaunch = true
             guide.start()
         } else if (Assert.isEqual(id, "easterEggHunt")) {
-            val chest = ArenaLandscape(controller)
+            val chest = EggHuntWelcomeScreen(controller)
             chest.autoLaunch = true
             chest.start()
         } else {

@@ -3,7 +3,7 @@ package app.scene2
 import app.animation.AnimationData
 import app.animation.LegPair
 import app.arena.Arena
-import arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.cattle.Cattle
 import app.geometry.BezierMath
 import app.geometry.Vec2

@@ -16,7 +16,7 @@ import rs.core.task.RendererTask
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import script.ArenaLandscape
+import app.arena.ArenaComponent as ArenaLandscape
 import seasons.BirdsPart
 import seasons.ForegroundPart
 import seasons.GroundPart

@@ -11,7 +11,7 @@ import U7.MoveAction2
 import V2.Vec2
 import script2.Script
 import app.random.RandomSource
-import app.arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.InputResult
 import app.knitting.GrandmaMilkingScript
 import app.physics2.WaitScriptCommand

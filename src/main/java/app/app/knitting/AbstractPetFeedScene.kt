@@ -7,7 +7,7 @@ import actions.SetAnimationAction
 import actor.actions.SetAttachmentAction
 import actions.SetStateAction
 import app.animation.AnimationData
-import arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.ArenaTarget
 import chance.WeightedChoice
 import app.physics2.PlayAnimationCommand

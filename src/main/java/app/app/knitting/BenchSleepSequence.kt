@@ -2,7 +2,7 @@ package app.knitting
 
 import actions.FinishAction
 import app.arena.ActorPairController
-import arena.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import commands.SyncCommand
 import grandma.GrandmaBenchScript
 import grandpa.GrandpaBench

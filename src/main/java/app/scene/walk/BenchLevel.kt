@@ -1,6 +1,6 @@
 package app.scene.walk
 
-import app.arena.ArenaLandscape
+import app.arena.ArenaComponent as ArenaLandscape
 import app.arena.ArenaLayout
 import app.arena.ArenaTarget
 import app.geometry.Vec2

@@ -1,7 +1,7 @@
 package yo.app.view.ads
 
 import base.RadarRequestApi
-import script.ArenaScript
+import app.arena.ScriptArenaActor as ArenaScript
 import content.AuthorItemSource
 
 import android.content.Context
