@@ -2,7 +2,7 @@ package grandpa
 
 import actor.actions.CommandGo
 import actor.actions.IdleAction
-import app.animation.Actor
+import app.animation.SpineActor as Actor
 import app.animation.LegPair
 import app.arena.EventBus
 import app.arena.FinishTask

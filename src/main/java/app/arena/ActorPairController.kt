@@ -1,6 +1,6 @@
 package app.arena
 
-import app.animation.Actor
+import app.animation.SpineActor as Actor
 import report.ErrorReporter
 import script2.Script
 import rs.core.p

@@ -1,6 +1,6 @@
 package app.arena
 
-import app.animation.Actor
+import app.animation.SpineActor as Actor
 import app.geometry.Vec2
 import app.random.RandomUtil
 import app.util.AdsState

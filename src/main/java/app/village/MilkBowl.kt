@@ -1,6 +1,6 @@
 package app.village
 
-import app.animation.Actor
+import app.animation.SpineActor as Actor
 import app.arena.ArenaActor
 import app.arena.EventBus
 import app.geometry.Vec2
