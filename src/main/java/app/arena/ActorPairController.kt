@@ -49,9 +49,9 @@ abstract class ActorPairController {
     val isInjected: Boolean
         get() = injected
 
-    abstract fun thinkingA(actor: ScriptArenaActor)
+    abstract fun onThinkingA(actor: ScriptArenaActor)
 
-    abstract fun thinkingB(actor: ScriptArenaActor)
+    abstract fun onThinkingB(actor: ScriptArenaActor)
 
     protected open fun onInject() {
     }
@@ -78,7 +78,7 @@ abstract class ActorPairController {
             script.arenaActor.detachFromHost()
         }
         // Picks the callback registered for this side so removeAI matches what injectAI added.
-        val ai = if (script == a) this::thinkingA else this::thinkingB
+        val ai = if (script == a) this::onThinkingA else this::onThinkingB
         // The processor is restarted only if the AI was actually attached and the script is
         // releasable; otherwise it stays stopped.
         if (script.removeAI(ai)) {
@@ -147,8 +147,8 @@ abstract class ActorPairController {
         if (!a.scriptId.contains("goTarget")
             && !b.scriptId.contains("goTarget")
         ) {
-            a.injectAI(this, this::thinkingA)
-            b.injectAI(this, this::thinkingB)
+            a.injectAI(this, this::onThinkingA)
+            b.injectAI(this, this::onThinkingB)
 
             a.events.add { onActorAEvent(it) }
             b.events.add { onActorBEvent(it) }

@@ -12,7 +12,7 @@ import rs.core.severe
 import kotlin.math.sign
 import kotlin.random.Random
 
-class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.actorLayer) {
+open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.actorLayer) {
     val sound = ArenaSounds(this)
     private val levelChanged = EventDispatcher<ArenaLayout.BaseId>()
 
