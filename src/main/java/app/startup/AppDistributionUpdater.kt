@@ -21,9 +21,9 @@ object AppDistributionUpdater {
     fun checkForUpdates(fragment: MainFragment) {
         val appHost = AppHost
         // A launch already pending means a check is in progress, so a second call does nothing.
-        if (appHost.isLaunchPending()) return
+        if (appHost.isPendingLaunch) return
 
-        appHost.setPendingLaunch(true)
+        appHost.isPendingLaunch = true
         val firebaseAppDistribution = FirebaseAppDistribution.getInstance()
         // The pending flag is already set here, so with updates disabled it stays set and later
         // calls return early.
@@ -38,7 +38,7 @@ object AppDistributionUpdater {
     private fun onUpdateFailure(e: Exception) {
         val appHost = AppHost
         // Any failure clears the pending flag so a later check can run again.
-        appHost.setPendingLaunch(false)
+        appHost.isPendingLaunch = false
 
         if (e is FirebaseAppDistributionException) {
             val firebaseErrorCode = e.getErrorCode()
@@ -52,7 +52,7 @@ object AppDistributionUpdater {
     private fun onUpdateSuccess(void: Void?) {
         val appHost = AppHost
         // Clears the pending flag set by checkForUpdates.
-        appHost.setPendingLaunch(false)
+        appHost.isPendingLaunch = false
     }
 
     private fun onUpdateProgress(updateProgress: UpdateProgress) {

@@ -1,12 +1,12 @@
 package yo.host
 
-import G3.AppDistributionUpdater
+import app.startup.AppDistributionUpdater
 
 import app.util.AppContextHolder
 
 import debug.Assert
 
-import Z3.AppHost
+import app.background.AppHost
 
 import androidx.multidex.MultiDex
 
@@ -30,7 +30,7 @@ class YoWindowApplication : Application() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (!AppHost.isInitialized2()) return
+        if (!AppHost.isInitialized()) return
         AppHost.handleConfigChange(newConfig)
     }
 
