@@ -5,6 +5,7 @@ import a2.DeviceFlags
 import util.json.JsonUtils
 import yo.core.options.OptionsNode
 import yo.lib.mp.model.YoModel
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 object NotificationOptions : OptionsNode("notification") {
@@ -85,7 +86,7 @@ object NotificationOptions : OptionsNode("notification") {
         theme = readTheme(json)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonUtils.setBooleanWithDefault(parent, "enable", isEnabled2, true)
         JsonUtils.setBooleanWithDefault(parent, "enableOnLockScreen", isEnableOnLockScreen, true)
         // This key is always written, even at its default, so a later read never falls back to the
@@ -133,7 +134,7 @@ object NotificationOptions : OptionsNode("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enable", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.setBooleanWithDefault(parent, "enable", isEnabled, true)
         }
 
@@ -159,7 +160,7 @@ object NotificationOptions : OptionsNode("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.setBooleanWithDefault(parent, "enabled", isEnabled, true)
         }
 
@@ -178,7 +179,7 @@ object NotificationOptions : OptionsNode("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.setBooleanWithDefault(parent, "enabled", isEnabled, true)
         }
 
@@ -197,7 +198,7 @@ object NotificationOptions : OptionsNode("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.setBooleanWithDefault(parent, "enabled", isEnabled, true)
         }
 

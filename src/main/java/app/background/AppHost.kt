@@ -22,7 +22,7 @@ import app.util.AdsState
 import app.util.AppContextHolder
 import app.util.DeferredTask
 import base.NotificationStub
-import base.ReadinessCheck
+import app.util.AsyncResources as ReadinessCheck
 import app.bitmap2.BitmapLoadTask
 import clock.ClockProvider
 import com.google.android.gms.tasks.Task
@@ -35,7 +35,7 @@ import app.provider.ActivityAdFactory
 import app.provider.MapFactories
 import app.provider.SourceProvider
 import filetransfer.NamedTransfer
-import hostmodel.HostLoadTask
+import app.host.startup.HostLoadTask
 import hostmodel.HostModel
 import app.thumbnail.DrawableResources
 import app.notify.LandscapeNotificationController
@@ -190,11 +190,11 @@ object AppHost {
 
     @JvmField
     var readinessChecker: ReadinessCheck = object : ReadinessCheck {
-        override val isLoadFinished: Boolean
-            get() = AppHost.isLoadFinished
+        override fun isReady(): Boolean
+            = AppHost.isLoadFinished
 
-        override fun whenReady(onReady: DeferredTask) {
-            AppHost.whenReady(onReady)
+        override fun runWhenReady(onReady: Runnable) {
+            AppHost.whenReady(onReady::run)
         }
     }
 
@@ -265,7 +265,7 @@ object AppHost {
             val locationManager = model.locationManager
             val factory = hostFactory
 
-            val geoService = factory.createLocationService(application, geoLocationServiceId)
+            val geoService = factory.createBillingService(application, geoLocationServiceId)
 
             locationManager.geoWatcher.setService(geoService)
         }
@@ -352,7 +352,7 @@ object AppHost {
 
         // The file repository is the default. It is replaced by the SAF repository only when
         // landscape storage is already initialized.
-        if (YoStorage.landscapeStorage.isInitialized) {
+        if (YoStorage.landscapeStorage.isInitialized()) {
             model.landscapeManager.diskRepo = LandscapeSafRepository()
             string = "SAF"
         }
@@ -446,7 +446,7 @@ object AppHost {
         }
 
         MapFactories.setMapFactory(hostFactory.createMapFactory())
-        val remoteConfigSource = hostFactory.createRemoteConfigSource()
+        val remoteConfigSource = hostFactory.createSettings()
         YoModel.remoteConfig = YoRemoteConfig(remoteConfigSource)
 
         activityCallbacks = ActivityLifecycleTracker()
@@ -526,7 +526,7 @@ object AppHost {
 
     private fun configureModel() {
         val coreModel = CoreModel
-        coreModel.setServerName("androidProcess")
+        coreModel.serverName = "androidProcess"
         coreModel.setEdition(Edition.UNLIMITED)
         Version.RELEASE = true
         CoreModel.store = StoreType.PLAY_STORE
@@ -564,7 +564,7 @@ object AppHost {
 
         TimeUtils.setGmtOffset(AppOptions.getBaseTime())
 
-        val versionCode = FeatureFlags.getVersionCode()
+        val versionCode = FeatureFlags.getVersionCode().toLong()
         val lastVersionCode = AppPreferences.getLastVersionCode()
 
         // -1 from either side means the version code is unknown. The stored code is updated on any
@@ -628,14 +628,14 @@ object AppHost {
         geoLocationServiceId = serviceId
         val factory = hostFactory
         val app = application
-        val geoService = factory.createLocationService(app, geoLocationServiceId)
+        val geoService = factory.createBillingService(app, geoLocationServiceId)
 
         locationManager.geoWatcher.setService(geoService)
         val displayed = NotificationOptions.isSupported()
-                && NotificationOptions.temperature.isEnabled
+                && NotificationOptions.temperatureOptions.isEnabled
                 && NotificationManagerCompat.from(AppRuntime.instance.context).areNotificationsEnabled()
 
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, String>()
         map.put("displayed", CacheBuster.toValue(displayed))
         Analytics.logEvent("temperature_notification", map)
 
@@ -837,7 +837,7 @@ object AppHost {
 
         analytics = hostFactory.createAnalytics()
         Analytics.setAnalytics(analytics)
-        crashlytics = hostFactory.createCrashlytics()
+        crashlytics = hostFactory.createCrashReporter()
         ErrorReporter.setCrashReporter(crashlytics)
         AppContextHolder.initialize(application)
 
@@ -989,7 +989,7 @@ object AppHost {
 
     class ActivityPagesFactory : ActivityAdFactory() {
         override fun createAd(activity: Activity): SignInClient {
-            val signInClient = hostFactory.createSignInClient(activity)
+            val signInClient = hostFactory.createActivityHost(activity)
             return signInClient
         }
     }
