@@ -44,7 +44,7 @@ class StationLocationsTask(private val data: JsonObject?): ReloadTask(Clock.thre
             val id = JsonUtils.getString(server, "id")
             // Entries whose server id cannot be resolved are skipped silently, so the table may
             // receive fewer rows than the array has.
-            val locationId = CityIdResolver.normalize(id) ?: continue
+            val locationId = CityIdResolver.normalizeId(id) ?: continue
             // Stores the whole entry json, server block included, not just the id.
             val infoJson = JsonUtils.toJsonString(locationInfo)
             val stationLocation = LocationRepository2.LocationInfoParcel(locationId, infoJson)
@@ -66,7 +66,7 @@ class StationLocationsTask(private val data: JsonObject?): ReloadTask(Clock.thre
         transaction: DbTransaction
     ) {
         for(locationInfo in stationLocations) {
-            queries.insertLocation(locationInfo.locationId, locationInfo.infoJson)
+            queries.insertLocation(locationInfo.id, locationInfo.json)
         }
     }
 
