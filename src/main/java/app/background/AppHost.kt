@@ -1,7 +1,7 @@
 package app.background
 
 import network.NetworkProvider
-import adsinit.AdsBootstrap
+import ads.AdsInitializer
 import alarm.AlarmController
 import app.alert.notification.AlertNotificationController
 import analytics.Analytics
@@ -21,7 +21,7 @@ import app.logging2.AuthorLogger
 import app.util.AdsState
 import app.util.AppContextHolder
 import app.util.DeferredTask
-import base.NotificationStub
+import rs.core.thread.ThreadManager
 import app.util.AsyncResources as ReadinessCheck
 import app.bitmap2.BitmapLoadTask
 import clock.ClockProvider
@@ -65,7 +65,7 @@ import logging.Logger
 import runtime.RuntimeFlags
 import app.menu2.YoActivity
 import app.menu2.YoFragment
-import settings.AppOptionsImpl
+import yo.core.options.Options as AppOptionsImpl
 import app.alarm.NotificationOptions
 import auth.signin.SignInClient
 import app.core.SourceTask
@@ -85,7 +85,7 @@ import app.weather3.WeatherManager
 import app.weather2.WeatherUpdater
 import widget.WidgetSelectionController
 import app.task2.AppWindow
-import work.WorkScheduler
+import androidx.work.WorkManager
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import yo.alarm.lib.AlarmStateManager
@@ -297,7 +297,7 @@ object AppHost {
             error("Required value was null.")
         }
 
-        AdsBootstrap.start()
+        AdsInitializer.prepare()
         AppContextHolder.clear()
         // No advertising network is available past this point.
         throw NullPointerException()
@@ -427,7 +427,7 @@ object AppHost {
         val startupTask = StartupTasksOptions()
         // The landscape repository is chosen again once the startup task finishes, and again on
         // every major storage change below. By then the SAF storage may have become initialized.
-        startupTask.onFinishSignal.listenOnce { result ->
+        startupTask.onFinishSignal.addOnce { result ->
             reloadLandscapeRepo(result)
         }
         options.loadTask = startupTask
@@ -688,7 +688,7 @@ object AppHost {
         // In the same way, the scheduled temperature check is cancelled by its work name when
         // background work is disabled.
         if (RuntimeFlags.backgroundDisabled) {
-            WorkScheduler.getInstance(application).cancelWork("temperature_change_check")
+            WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
         } else {
             temperatureController.start()
         }
@@ -702,7 +702,7 @@ object AppHost {
 
         // Posted rather than called, so the foreground service and the weather download works
         // start after the rest of onLoadFinished has returned.
-        NotificationStub.getInstance().post {
+        ThreadManager.getMainThread().post {
             onBackgroundTick()
         }
 
@@ -754,7 +754,7 @@ object AppHost {
             onReady.run()
             return task
         }
-        task.onFinishSignal.listenOnce { onReady.run() }
+        task.onFinishSignal.addOnce { onReady.run() }
         return task
     }
 
