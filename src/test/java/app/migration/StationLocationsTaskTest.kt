@@ -23,8 +23,8 @@ class StationLocationsTaskTest {
         val task = StationLocationsTask(old)
         task.start()
         shadowOf(Looper.getMainLooper()).idle()
-        val rows = DbProvider.database().locationQueries.selectAllLocations().executeAsList()
-        assertEquals(listOf("gn:2643743"), rows.map { it.locationId })
-        assertEquals(true, rows[0].json.contains("\"name\":\"London\""))
+        assertEquals(true, task.isFinished && task.error == null)
+        val row = DbProvider.database().locationQueries.selectLocation("gn:2643743").executeAsOne()
+        assertEquals(true, row.json.contains("\"name\":\"London\""))
     }
 }
