@@ -156,7 +156,7 @@ object AppHost {
         private set
 
     @JvmField
-    var screenOnEvent = EventDispatcher2()
+    var screenOnEvent = platform.ScreenStateHolder.screenOnSignal()
 
     @JvmField
     var screenOffEvent = EventDispatcher2()

@@ -46,7 +46,7 @@ class MomentSession(clientItem: String) {
         if (AdsState.consentGiven) {
             d = false
         }
-        model.computeController.primaryUpdater.setAutoUpdate(d)
-        model.computeController.secondaryUpdater.setAutoRefresh(d)
+        model.computeController.current.setEnabled(d)
+        model.computeController.forecast.setActive(d)
     }
 }

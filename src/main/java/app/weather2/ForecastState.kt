@@ -25,6 +25,14 @@ class ForecastState(private val selector: LocationSelector) {
     @JvmField
     val currentWeather = MomentWeather()
 
+    /** Read by the weather loads started for this location (WeatherUpdater, ForecastWeather); nothing sets it. */
+    @JvmField
+    var forceRefresh = false
+
+    /** The forecast downloads' forceRefresh flag (ForecastWeather); nothing sets it. */
+    @JvmField
+    var computeSource = false
+
     private var isDisposed = false
 
     private val cacheListener = ChangeListener<WeatherCache.ChangeEvent> { e ->

@@ -5,7 +5,7 @@ import app.location.LocationSelector
 import app.util.AdsState
 import app.util.Clock
 import app.weather.model.Nowcast
-import app.weather3.IntervalFilter
+import app.weather3.intervalsBetween
 import app.weather3.WeatherLoadTask
 import app.weather3.WeatherManager
 import app.weather3.WeatherPeriod
@@ -92,7 +92,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     init {
-        getLoader().setLocationName("forecast/${location.clientItem}")
+        getLoader().locationName = "forecast/${location.clientItem}"
         refreshTimer.onTick.add(onTimerTick)
         // Subscription is posted to the clock thread, and dispose() removes the listeners the same
         // way, so both run on that thread in order.
@@ -150,7 +150,7 @@ class ForecastWeather(private val location: LocationSelector) {
                 val nowcastVisibility = record.weather.visibility
                 // The computed current visibility fills in only records that have no reported
                 // visibility and start no more than an hour after now.
-                if (computedVisibility.isValid() && !nowcastVisibility.reportedVisibility.isValid()) {
+                if (computedVisibility.isProvided() && !nowcastVisibility.reportedVisibility.isProvided()) {
                     if (record.startMs - current.getNowMs() <= 3600000L) {
                         nowcastVisibility.copyFrom(computedVisibility)
                     }
@@ -163,7 +163,7 @@ class ForecastWeather(private val location: LocationSelector) {
             // range.
             if (forecastRange == null) {
                 validRange = nowcastingRange
-                intervals = records
+                intervals = records.toMutableList()
                 return
             }
             val result = records.toMutableList()
@@ -203,17 +203,17 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun submitLoadTask(request: WeatherRequest) {
-        getLoader().setRequest2(request)
+        getLoader().setRequest(request)
     }
 
     private fun onCacheChanged(e: Event) {
         Clock.threadController().assertThread()
         val event = e as WeatherCache.ChangeEvent
-        val requestId = event.requestId
-        if (disposed || location.getLocationId() == null) return
+        val requestId = event.getRequestId()
+        if (disposed || location.locationId == null) return
 
-        val geoId = location.resolvedId
-        WeatherManager.loadWithDefaults("forecast") { record ->
+        val geoId = location.getResolvedId()
+        WeatherManager.loadWeather("forecast") { record ->
             refreshIfMatching(
                 requestId,
                 geoId,
@@ -226,7 +226,7 @@ class ForecastWeather(private val location: LocationSelector) {
 
     private fun startLoading() {
         Clock.threadController().assertThread()
-        if (location.getLocationId() == null) return
+        if (location.locationId == null) return
 
         startUpdateTask()
         val fetchTask = createFetchTask(false, -1, false)
@@ -237,7 +237,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun submitFetchTask(request: WeatherRequest) {
-        getLoader().setRequest2(request)
+        getLoader().setRequest(request)
     }
 
     private fun findForecastIndex(gmt: Long): Int {
@@ -290,10 +290,10 @@ class ForecastWeather(private val location: LocationSelector) {
 
         if (!weatherCacheRecord.hasWeather) return
         provider = weatherCacheRecord.getRequestTag()
-        nowcast = weatherCacheRecord.getNowcast()
+        nowcast = weatherCacheRecord.getNowcast() ?: Nowcast()
         timestamp = cacheRecord.getDownloadMillis()
         val forecastIntervals = weatherCacheRecord.getIntervals()
-        intervals = forecastIntervals
+        intervals = forecastIntervals.toMutableList()
         if (forecastIntervals.isEmpty()) {
             severe("forecastIntervals are empty, skipped")
             return
@@ -357,7 +357,7 @@ class ForecastWeather(private val location: LocationSelector) {
                     put("from", TimeUtils.formatTime(from))
                     put("to", TimeUtils.formatTime(to))
                     put("location", location.getLastLocationId())
-                    val info = location.getCurrentInfo()
+                    val info = location.currentInfo
                     put("name", info?.getName())
                     val e2 = IllegalStateException("nhours is too big")
                     if (AdsState.bannerShown) throw e2
@@ -374,17 +374,17 @@ class ForecastWeather(private val location: LocationSelector) {
 
     private fun onNewTask(e: Event) {
         Clock.threadController().assertThread()
-        if (disposed || location.getLocationId() == null) {
+        if (disposed || location.locationId == null) {
             return
         }
         val event = e as NewTaskEvent
         val task = event.task
         val weatherLoadTask = task as WeatherLoadTask
-        val request = weatherLoadTask.getRequest()
+        val request = weatherLoadTask.request
         val requestId = request.requestId
-        val main = this.location.getMainInfo()
+        val main = this.location.mainInfo
         // Forwards only forecast tasks for the main location.
-        if (main?.getId() != request.resolvedId || requestId != "forecast") {
+        if (main?.id != request.resolvedId || requestId != "forecast") {
             return
         }
         taskEvents.dispatch(NewTaskEvent(weatherLoadTask))
@@ -432,8 +432,8 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun subscribeListeners() {
-        WeatherManager.getCurrentChangedEvent().add(onNewTaskListener)
-        WeatherManager.getWeatherCache().changeSignal.add(onCacheChangedListener)
+        WeatherManager.taskLaunchEvent.add(onNewTaskListener)
+        WeatherManager.getWeatherCache().getChangeSignal().add(onCacheChangedListener)
         WeatherManager.forecastChangedEvent.add(onForecastChangedListener)
     }
 
@@ -443,8 +443,8 @@ class ForecastWeather(private val location: LocationSelector) {
             task.cancel()
             loadTask = null
         }
-        WeatherManager.getCurrentChangedEvent().removeListener(onNewTaskListener)
-        WeatherManager.getWeatherCache().changeSignal.removeListener(onCacheChangedListener)
+        WeatherManager.taskLaunchEvent.removeListener(onNewTaskListener)
+        WeatherManager.getWeatherCache().getChangeSignal().removeListener(onCacheChangedListener)
         WeatherManager.forecastChangedEvent.removeListener(onForecastChangedListener)
     }
 
@@ -478,7 +478,7 @@ class ForecastWeather(private val location: LocationSelector) {
         weatherRequest.ignoreServerCache = ignoreServerCache
         weatherRequest.saved = saved
         val foundTask = WeatherManager.findTask(
-            weatherRequest.getAbstractId(),
+            weatherRequest.abstractId,
             "forecast",
             weatherRequest.getCacheKeyField(),
             location.computeController.computeSource
@@ -495,7 +495,7 @@ class ForecastWeather(private val location: LocationSelector) {
     fun createDefaultTask(): WeatherRequest {
         Clock.threadController().assertThread()
         // Requires a location id. Callers check getLocationId() before calling.
-        val id = location.getLocationId() ?: throw IllegalArgumentException("location.mainId is null")
+        val id = location.locationId ?: throw IllegalArgumentException("location.mainId is null")
         return createLoadTask(id)
     }
 
@@ -624,18 +624,18 @@ class ForecastWeather(private val location: LocationSelector) {
         if (this.active == active) return
         this.active = active
         thread.assertThread()
-        getLoader().requestValidate(active)
+        getLoader().validate(active)
     }
 
     fun setJson(json: JsonObject?) {
         if (this.json == json) return
         this.json = json
-        location.getWeatherState().changed = true
+        location.getWeatherState().weatherDirty = true
         if (json != null) {
             // Parsed JSON replaces all downloaded state, so the state is cleared before it is
             // read. Setting null keeps the current data until the next task result.
             reset()
-            val id = location.requireCurrentInfo().getId()
+            val id = location.requireCurrentInfo().id
             val record = ForecastWeatherRecord(id, "forecast", "yrno")
             record.readWeather(json)
             updateWeather(record)
@@ -647,9 +647,9 @@ class ForecastWeather(private val location: LocationSelector) {
     fun setLastRequestTime(time: Long) {
         if (lastRequestTime == time) return
         lastRequestTime = time
-        if (location.getLocationId() != null) {
+        if (location.locationId != null) {
             val defaultTask = createDefaultTask()
-            getLoader().setRequest2(defaultTask)
+            getLoader().setRequest(defaultTask)
         }
     }
 
@@ -657,13 +657,13 @@ class ForecastWeather(private val location: LocationSelector) {
         Clock.threadController().assertThread()
         if (sourceName == name) return
         sourceName = name
-        location.getWeatherState().changed = true
+        location.getWeatherState().weatherDirty = true
     }
 
     fun hasExpiredInterval(): Boolean {
         // Looks for expected precipitation from now until the start of the next local day at the
         // location.
-        val timezoneHours = location.requireCurrentInfo().getTimezoneHours()
+        val timezoneHours = location.requireCurrentInfo().getTimeZone()
         val gmtStart: Long = TimeUtils.now()
         val utcDayStart = TimeUtils.localToGmt(
             TimeUtils.startOfDay(TimeUtils.hoursToMillis(timezoneHours)) + 86400000L,
@@ -671,15 +671,15 @@ class ForecastWeather(private val location: LocationSelector) {
         )
         val list = getIntervalsBetween(gmtStart, utcDayStart)
         val expiredInterval = list.find { interval ->
-            interval.weather.sky.precipitation.isExpected()
+            interval.weather.sky.precipitation.isPrecipitating()
         }
         return expiredInterval != null
     }
 
     fun getFirstDay(): Long {
         thread.assertThread()
-        val info = location.getCurrentInfo() ?: throw NullPointerException("location.info is null")
-        val timezoneHours = info.getTimezoneHours()
+        val info = location.currentInfo ?: throw NullPointerException("location.info is null")
+        val timezoneHours = info.getTimeZone()
         val start = TimeUtils.hoursToMillis(timezoneHours)
         val validRange = getValidRange() ?: return start
         if (AdsState.debugEnabled) return start
@@ -702,8 +702,8 @@ class ForecastWeather(private val location: LocationSelector) {
         // The forecast start from the record, when present, marks the end used for day counting
         // instead of the range end.
         val time = if (finishTimeGmt == 0L) validRange.end else finishTimeGmt
-        val info = location.getCurrentInfo() ?: throw IllegalStateException("location.info is null")
-        val finishTime = TimeUtils.toLocalTime(time, info.getTimezoneHours())
+        val info = location.currentInfo ?: throw IllegalStateException("location.info is null")
+        val finishTime = TimeUtils.toLocalTime(time, info.getTimeZone())
         val firstDay = getFirstDay()
         var lastDayDate = finishTime
         // A last forecast day ending at or before 15:00 local does not count as a full day.
@@ -736,7 +736,7 @@ class ForecastWeather(private val location: LocationSelector) {
 
     fun getIntervalsBetween(from: Long, to: Long): MutableList<WeatherPeriod> {
         thread.assertThread()
-        return IntervalFilter.intervalsBetween(intervals, from, to)
+        return intervalsBetween(intervals, from, to).toMutableList()
     }
 
     fun dispose() {
@@ -790,7 +790,7 @@ class ForecastWeather(private val location: LocationSelector) {
 
             val forecastRequest = owner.createDefaultTask()
             val forecastTask = DownloadTask(forecastRequest)
-            forecastTask.setComputeSource(getLocation().computeController.computeSource)
+            forecastTask.forceRefresh = getLocation().computeController.computeSource
             forecastTask.setOnFinishCallbackFun { copyForecastRecord(forecastTask, this) }
             add(forecastTask)
             // Nowcasting is fetched only when the current provider key or the forecast provider
@@ -798,36 +798,36 @@ class ForecastWeather(private val location: LocationSelector) {
             if (getCurrentKey() != "foreca-nowcasting" && getForecastKey() != "foreca") return
 
             val nowcastingRequest = WeatherManager.buildRequestWithProvider(
-                getLocation().getLocationId(),
+                getLocation().locationId,
                 "nowcasting",
                 owner.sourceName
             )
             nowcastingRequest.clientItem = getLocation().clientId
             nowcastingRequest.clientItem = getLocation().clientId
             val nowcastingTask = DownloadTask(nowcastingRequest)
-            nowcastingTask.setComputeSource(getLocation().computeController.computeSource)
+            nowcastingTask.forceRefresh = getLocation().computeController.computeSource
             nowcastingTask.setOnFinishCallbackFun { copyNowcastingRecord(nowcastingTask, this) }
             add(nowcastingTask)
         }
 
         private fun copyForecastRecord(task: DownloadTask, loadTask: ForecastLoadTask) {
-            val record = task.getRecord()
+            val record = task.record
             // Records are cloned so that the owner's data does not share objects with the download
             // task.
             loadTask.forecastRecord = record?.clone() as WeatherCacheRecord?
         }
 
         private fun copyNowcastingRecord(task: DownloadTask, loadTask: ForecastLoadTask) {
-            val record = task.getRecord()
+            val record = task.record
             loadTask.nowcastingRecord = record?.clone() as WeatherCacheRecord?
         }
 
         private fun getCurrentKey(): String? {
-            return WeatherManager.resolveLocationProvider(owner.location.getLocationId(), "current")
+            return WeatherManager.resolveLocationProvider(owner.location.locationId, "current")
         }
 
         private fun getForecastKey(): String? {
-            return WeatherManager.resolveLocationProvider(getLocation().getLocationId(), "forecast")
+            return WeatherManager.resolveLocationProvider(getLocation().locationId, "forecast")
         }
 
         fun getLocation(): LocationSelector {
@@ -854,7 +854,7 @@ class ForecastWeather(private val location: LocationSelector) {
             // Only forecast changes for this location, matched by resolved id or by the record's
             // location, start a reload.
             if (requestId != "forecast") return
-            if (geoId != event.resolvedId && record?.getLocationId() != event.resolvedId) return
+            if (geoId != event.getResolvedId() && record?.getLocationId() != event.getResolvedId()) return
             weather.startUpdateTask()
         }
     }

@@ -17,7 +17,7 @@ import rs.core.thread.ThreadController
 import app.time.Timer
 import time.TimeUtils
 import weather.WeatherCacheRecord
-import weather.WeatherCacheRecordLoadTask
+import weather.DownloadTask as WeatherCacheRecordLoadTask
 import rs.core.event.SignalListener
 
 class WeatherUpdater(private val location: LocationSelector) {
@@ -195,7 +195,7 @@ class WeatherUpdater(private val location: LocationSelector) {
         }
 
         if (b) {
-            NetworkMonitor.changeSignal().add(connectivityListener)
+            NetworkMonitor.getNetworkChange().add(connectivityListener)
             ScreenStateHolder.screenOnSignal().add(screenOnListener)
 
             // While disabled, the updater always treats the network as connected, so connectivity
@@ -207,7 +207,7 @@ class WeatherUpdater(private val location: LocationSelector) {
             InternetLockManager.lockChangeSignal().add(internetLockListener)
             update()
         } else {
-            NetworkMonitor.changeSignal().remove(connectivityListener)
+            NetworkMonitor.getNetworkChange().remove(connectivityListener)
             ScreenStateHolder.screenOnSignal().remove(screenOnListener)
             InternetLockManager.lockChangeSignal().remove(internetLockListener)
         }
@@ -226,9 +226,9 @@ class WeatherUpdater(private val location: LocationSelector) {
             // A change of provider, cache key or station resets the retry count and the
             // loop-detection window. The same request with a new object keeps both.
             if (this::request.isInitialized &&
-                !(request.getAbstractId() == inputRequest.getAbstractId() &&
+                !(request.abstractId == inputRequest.abstractId &&
                     request.getCacheKeyField() == inputRequest.getCacheKeyField() &&
-                    request.getStationId() == inputRequest.getStationId())) {
+                    request.stationId == inputRequest.stationId)) {
 
                 retryCount = 0
                 inifiniteLoopCheckStart = Clock.now()
@@ -239,7 +239,7 @@ class WeatherUpdater(private val location: LocationSelector) {
             }
 
             request = inputRequest
-            if (debugLog) log("WeatherUpdater.setRequest(), main thread, locationId=" + inputRequest.getAbstractId())
+            if (debugLog) log("WeatherUpdater.setRequest(), main thread, locationId=" + inputRequest.abstractId)
             update()
         }
     }
@@ -305,7 +305,7 @@ class WeatherUpdater(private val location: LocationSelector) {
         if (!this::request.isInitialized) return
 
         if (debugLog) log("validate(), request...\n$request")
-        val providerId = request.getAbstractId()
+        val providerId = request.abstractId
 
         // Stopping the timer before any branch means a finished update path either restarts the
         // timer or starts a request, never both.
@@ -317,7 +317,7 @@ class WeatherUpdater(private val location: LocationSelector) {
             return
         }
 
-        val requestId = request.getRequestId()
+        val requestId = request.requestId
         val weatherLoadTask = WeatherManager.findTask(providerId, requestId, request.getCacheKeyField(), location.computeController.forceRefresh)
 
         when {
@@ -370,10 +370,10 @@ class WeatherUpdater(private val location: LocationSelector) {
 
             // A cached record for another provider key or station does not describe this request,
             // so it is refetched at once.
-            if (targetProviderId != request.getKey() || cacheStationId != request.getStationId()) {
+            if (targetProviderId != request.getKey() || cacheStationId != request.stationId) {
                 if (debugLog) {
                     val providerId = request.getCacheKeyField()
-                    val requestStation = request.getStationId()
+                    val requestStation = request.stationId
                     log("before sendRequest(), cacheProviderId=$targetProviderId, request.providerId=$providerId, cacheStationId=$cacheStationId, request.stationId=$requestStation")
                 }
                 request.setNeedsRefresh(true)
@@ -486,7 +486,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     }
 
     private fun onCacheRecordLoadFinish(event: TaskEvent) {
-        val cacheRecord = (event.task as WeatherCacheRecordLoadTask).getRecord()
+        val cacheRecord = (event.task as WeatherCacheRecordLoadTask).record
 
         if (debugLog) {
             val providerId = cacheRecord?.getProviderId()
@@ -496,12 +496,12 @@ class WeatherUpdater(private val location: LocationSelector) {
 
         // For the home location with cache enabled, a transient record may be newer than the cache
         // record, so both are compared before scheduling.
-        if (location.isHome() && cacheEnabled) {
-            location.getLocationManager()
-            val requestId = request.getRequestId()
+        if (location.isHome && cacheEnabled) {
+            location.locationManager
+            val requestId = request.requestId
             if (debugLog) log("WeatherUpdater.OnCacheRecordReady(), before findBestTransientWeatherRecord()")
 
-            WeatherManager.findBestTransientWeatherRecord(requestId) { transientRecord ->
+            WeatherManager.loadWeather(requestId) { transientRecord ->
                 onBestWeatherRecordReady(cacheRecord, transientRecord)
             }
         } else {

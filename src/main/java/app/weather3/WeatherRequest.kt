@@ -10,7 +10,7 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
      */
     val abstractId = abstractId
     val requestId = requestType
-    private val needsRefresh = true
+    private var needsRefresh = true
 
     /**
      * actual location to be loaded
@@ -36,6 +36,12 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
     var saved = false
     var params: MutableMap<String, String> = HashMap()
     var ignoreServerCache = false
+    /** Milliseconds a stale record still counts as up to date after its download; 0 = none. */
+    var downloadDelay = 0L
+
+    fun setNeedsRefresh(b: Boolean) {
+        needsRefresh = b
+    }
 
     init {
         // The clock is refreshed before the id is resolved.
@@ -77,7 +83,7 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
     }
 
     /**
-     * needsRefresh is never reassigned, so this is always true.
+     * True until WeatherUpdater marks the request as not needing a refresh (setNeedsRefresh).
      */
     val isCacheEnabled: Boolean
         get() = needsRefresh

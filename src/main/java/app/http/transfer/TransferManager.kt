@@ -44,3 +44,6 @@ object TransferManager {
         return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 }
+
+/** The name WeatherUpdater and MultipartUploadTask use for the network state. */
+typealias NetworkMonitor = TransferManager
