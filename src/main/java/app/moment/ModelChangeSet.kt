@@ -163,7 +163,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
 
         fun update() {
             if (!isEnabled || isDisposed) return
-            val source = if (isDebug) debugWeather!! else location.forecastState.currentWeather
+            val source = if (isDebug) debugWeather!! else location.forecastState.currentWeather.weather
             weather.copyFrom(source)
             weather.update()
             delta.weatherChanged = true

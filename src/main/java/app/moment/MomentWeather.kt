@@ -113,7 +113,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         // as now at the location; otherwise NaN.
         if (controller.isLoaded()) {
             if (TimeUtils.startOfDay(gmtAtLocation) == TimeUtils.startOfDay(gmt)) {
-                return controller.weather.sky.precipitation.snowCover.value
+                return controller.weather.sky.precipitation.snow.level
             }
         }
         return Float.NaN
@@ -210,7 +210,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
             val controller = locationModel.computeController.current
             if (controller.isLoaded()) {
                 val temp = controller.weather.sky.precipitation
-                if (temp.isSnow() || temp.isSleet()) return true
+                if (temp.isSnow() || temp.isSnowAndRain()) return true
             }
         }
         val startDayMs = TimeUtils.localToGmt(date, location)
@@ -221,10 +221,10 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         // extreme.
         if (startIndex == -1 || endIndex == -1) return false
         var i = startIndex
-        val intervals = period.intervals
+        val intervals = period.getIntervals()
         while (i < endIndex) {
             val temp = intervals[i].weather.sky.precipitation
-            if (temp.isSnow() || temp.isSleet()) return true
+            if (temp.isSnow() || temp.isSnowAndRain()) return true
             i++
         }
         return false
@@ -246,7 +246,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         val gmtNow = TimeUtils.now()
         val computeController = locationModel.computeController
         val period = computeController.forecast
-        val intervals = period.intervals
+        val intervals = period.getIntervals()
         val sameDay = TimeUtils.deltaDays(TimeUtils.nowLocal(location), gmt) == 0L
         var gmtStart: Long
         if (sameDay && intervals.isNotEmpty()) {
@@ -333,7 +333,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
         val range = TemperatureRange(null, null)
         val computeController = locationModel.computeController
         val period = computeController.forecast
-        val intervals = period.intervals
+        val intervals = period.getIntervals()
         indexStart = period.findIndex(gmtStart)
         indexEnd = period.findIndex(gmtEnd)
         // Null only when both ends are outside the forecast; a missing end is replaced by the

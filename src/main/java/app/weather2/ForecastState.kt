@@ -12,8 +12,8 @@ import weather.CurrentWeatherRecord
 import weather.WeatherCache
 
 /**
- * The weather of a [LocationSelector]'s location: its current weather, read from WeatherManager's
- * cache. It is read again when the selection or the location's info changes and when the cache
+ * The weather of a [LocationSelector]'s location (the selector's computeController): its current
+ * weather ([current], read from WeatherManager's cache) and its forecast ([forecast]). It is read again when the selection or the location's info changes and when the cache
  * stores that location's current weather; each change reaches [changeSignal] as a DeltaEvent
  * carrying a [LocationWeatherDelta], on the selector's thread.
  */
@@ -21,9 +21,21 @@ class ForecastState(private val selector: LocationSelector) {
     @JvmField
     val changeSignal = EventDispatcher<Event>()
 
-    /** The current weather of the selected location; cleared while the cache holds none. */
+    /** The current weather of the selected location (its weather is cleared while the cache holds none). */
     @JvmField
-    val currentWeather = MomentWeather()
+    val current = PrimaryProvider(selector)
+    @JvmField
+    val currentWeather = current
+    @JvmField
+    val primary = current
+    @JvmField
+    val weather = current
+
+    /** The selected location's forecast (and nowcasting) intervals. */
+    @JvmField
+    val forecast = ForecastWeather(selector)
+    @JvmField
+    val forecastWeather = forecast
 
     /** Read by the weather loads started for this location (WeatherUpdater, ForecastWeather); nothing sets it. */
     @JvmField
@@ -46,6 +58,8 @@ class ForecastState(private val selector: LocationSelector) {
     /** Main thread: another location was selected. */
     fun onSelectionChange() {
         reload()
+        // The forecast of the newly selected location is read and its loader pointed at it too.
+        if (selector.locationId != null) forecast.refreshNow()
     }
 
     /** Main thread: the selected location's info changed; its server part names the station. */
@@ -61,17 +75,22 @@ class ForecastState(private val selector: LocationSelector) {
             val request = WeatherManager.buildRequest(it, "current")
             WeatherManager.getWeatherCache().getOrCreateRecord(request, false)
         } as? CurrentWeatherRecord
+        // The updater keeps the selected location's current request fresh.
+        if (id != null) current.updater.setRequest(WeatherManager.buildRequest(id, "current"))
         // The weather is copied here and handed to the selector's thread.
         val weather = record?.weather?.clone() as MomentWeather?
         selector.threadController.post {
             if (isDisposed) return@post
-            if (weather == null) currentWeather.clear() else currentWeather.copyFrom(weather)
+            if (weather == null) current.weather.clear() else current.weather.copyFrom(weather)
+            current.onChange.dispatch(Event(Event.defaultType()))
             changeSignal.dispatch(DeltaEvent(Event.defaultType(), LocationWeatherDelta()))
         }
     }
 
     fun dispose() {
         isDisposed = true
+        current.dispose()
+        forecast.dispose()
         WeatherManager.getWeatherCache().getChangeSignal().remove(cacheListener)
     }
 }

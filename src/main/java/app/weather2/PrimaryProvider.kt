@@ -1,0 +1,76 @@
+package app.weather2
+
+import app.location.LocationSelector
+import app.util.Clock
+import app.weather.model.Nowcast
+import app.weather3.MomentWeather
+import app.weather3.WeatherLoadTask
+import app.weather3.WeatherManager
+import rs.core.event.EventDispatcher
+import rs.core.event.Event
+import rs.core.task.LoadTask
+import rs.core.task.Task2
+import time.TimeUtils
+
+/**
+ * The current weather of a [LocationSelector] (its computeController.current): [weather] is filled
+ * from WeatherManager's cache by [ForecastState], and [updater] keeps the "current" request fresh
+ * while the provider is enabled.
+ */
+class PrimaryProvider(private val location: LocationSelector) {
+    /** The current weather of the selected location; cleared while the cache holds none. */
+    @JvmField
+    val weather = MomentWeather()
+
+    /** Dispatched on the selector's thread after [weather] changed. */
+    @JvmField
+    val onChange = EventDispatcher<Event>()
+
+    /** Loads the selected location's "current" request again when it expires. */
+    val updater = WeatherUpdater(location)
+
+    private var enabled = false
+
+    val moment: MomentWeather
+        get() = weather
+
+    /** The provider the location's current weather is requested from. */
+    val providerId: String
+        get() = WeatherManager.resolveLocationProvider(location.locationId, "current")
+
+    fun isLoaded(): Boolean = weather.hasWeather
+
+    fun getNowMs(): Long = TimeUtils.now()
+
+    fun getLinkInfo(): Nowcast? = weather.link
+
+    /** Starts or stops the periodic updates; the updater is told only when the state changes. */
+    fun setEnabled(enabled: Boolean) {
+        if (this.enabled == enabled) return
+        this.enabled = enabled
+        updater.validate(enabled)
+    }
+
+    /**
+     * A task that downloads the current weather: an already running matching download is joined
+     * instead of starting a second one (as ForecastWeather.createFetchTask does for the forecast).
+     */
+    fun createLoadTask(saved: Boolean, cacheTime: Long, ignoreServerCache: Boolean): Task2 {
+        Clock.threadController().assertThread()
+        val id = location.locationId ?: throw IllegalArgumentException("location.mainId is null")
+        val request = WeatherManager.buildRequest(id, "current")
+        request.cacheTime = cacheTime
+        request.ignoreServerCache = ignoreServerCache
+        request.saved = saved
+        request.clientItem = location.clientId
+        val forceRefresh = location.computeController.forceRefresh
+        val found = WeatherManager.findTask(request.abstractId, "current", request.getCacheKeyField(), forceRefresh)
+        val task = LoadTask()
+        task.add(found ?: WeatherLoadTask(request).also { it.forceRefresh = forceRefresh })
+        return task
+    }
+
+    fun dispose() {
+        updater.dispose()
+    }
+}
