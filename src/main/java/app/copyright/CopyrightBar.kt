@@ -83,7 +83,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         val manager = requireStage().getUiManager()
         val scale = manager.getScale()
         // With no provider id, the "default" title is shown.
-        val info = location.computeController.weather.getProviderId() ?: "default"
+        val info = location.computeController.weather.providerId ?: "default"
         val words = WeatherText.getProviderTitle(info)
         providerLabel.setText(words)
         val nowcast = location.computeController.weather.getLinkInfo()

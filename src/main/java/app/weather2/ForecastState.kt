@@ -45,6 +45,12 @@ class ForecastState(private val selector: LocationSelector) {
     @JvmField
     var computeSource = false
 
+    /** Set by the widget and notification models; nothing reads them. */
+    @JvmField
+    var autoUpdate = false
+    @JvmField
+    var enabled = false
+
     private var isDisposed = false
 
     private val cacheListener = ChangeListener<WeatherCache.ChangeEvent> { e ->
@@ -65,6 +71,12 @@ class ForecastState(private val selector: LocationSelector) {
     /** Main thread: the selected location's info changed; its server part names the station. */
     fun onInfoChange(delta: LocationInfoFlags) {
         if (delta.all || delta.server || delta.isStationInfo) reload()
+    }
+
+    /** Downloads the current weather and the forecast of the selected location again. */
+    fun refreshAll(saved: Boolean, cacheTime: Long, ignoreServerCache: Boolean) {
+        current.createLoadTask(saved, cacheTime, ignoreServerCache).start()
+        forecast.createFetchTask(saved, cacheTime, ignoreServerCache).start()
     }
 
     private fun reload() {

@@ -29,6 +29,10 @@ class PrimaryProvider(private val location: LocationSelector) {
     /** Loads the selected location's "current" request again when it expires. */
     val updater = WeatherUpdater(location)
 
+    /** Set by the widget model; nothing reads it. */
+    @JvmField
+    var autoLoad = false
+
     private var enabled = false
 
     val moment: MomentWeather

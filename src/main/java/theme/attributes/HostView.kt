@@ -135,7 +135,7 @@ abstract class HostView(
     ) : Runnable {
         override fun run() {
             var weather = forecast.currentWeather
-            weather.createRefreshTask(true, 0L, true).start()
+            weather.createLoadTask(true, 0L, true).start()
             host.thread.postDelayed({ this.run() }, 5000L)
         }
     }

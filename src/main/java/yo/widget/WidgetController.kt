@@ -273,7 +273,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
         this.refreshStartTime = System.currentTimeMillis()
         val controller = widgetModel.watcher.location.computeController
-        val weatherTask = controller.current.reload(true, 0, true)
+        val weatherTask = controller.current.createLoadTask(true, 0, true)
         weatherTask.start()
         // Stays false when both reloads finish synchronously, so the views are drawn at once
         // without the refreshing state.
@@ -286,7 +286,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
         p(logTag, "onRefreshWeather: currentWeatherReloadTask=" + weatherTask + ", finished=" + weatherTaskFinished)
         if (this.hasForecast) {
-            val forecastTask = controller.forecast.reloadForecast(true, 0, true)
+            val forecastTask = controller.forecast.createFetchTask(true, 0, true)
             forecastTask.start()
             val finished = forecastTask.isFinished()
             if (!finished) {
@@ -450,7 +450,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             // (5 min) later.
             var delayMs: Long = 300000L // 5 min
             if (YoModel.remoteConfig.isProviderLimitedInBackground(provider.providerId)) {
-                provider.reload(true, delayMs, false).start()
+                provider.createLoadTask(true, delayMs, false).start()
             }
             controller.onUnlimitedDelay()
         }

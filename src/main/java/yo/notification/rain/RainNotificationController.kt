@@ -480,7 +480,7 @@ class RainNotificationController(private val context: Context) {
     private fun collectUpcomingRain(): ForecastCache {
         val cache = ForecastCache()
         val controller = session.computeController
-        val tList = controller.forecast.intervals
+        val tList = controller.forecast.getIntervals()
         val nowMillis = TimeUtils.now()
         val offset = getWeatherSettings().timezoneOffset
         var findIndex = controller.forecast.findIndex(nowMillis)
