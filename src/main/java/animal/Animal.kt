@@ -3,7 +3,7 @@ package animal
 import app.animation.SpineActor
 import app.arena.Arena
 import app.arena.ArenaActor
-import app.arena.ArenaLevel.BaseId
+import app.arena.ArenaLayout.BaseId
 import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.LevelSet
 import app.physics2.Command
@@ -115,7 +115,7 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
         }
     }
 
-    fun findLevel(vDirection: Int): VillageLevel? { return LevelSet.find(villageLevelMap.walkableLevels, levelId, vDirection) as VillageLevel? }
+    fun findLevel(vDirection: Int): VillageLevel? { return LevelSet.findNeighbor(villageLevelMap.walkableLevels, levelId, vDirection) as VillageLevel? }
 
     /**
      * Throws IllegalStateException when there is no walkable level in that direction.

@@ -2,7 +2,7 @@ package animal
 
 import actor.actions.CommandGo
 import app.animation.AnimationData
-import app.arena.ArenaLevel.BaseId
+import app.arena.ArenaLayout.BaseId
 import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.ArenaTarget
 import app.arena.InputResult

@@ -74,7 +74,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.acto
         // Clearing to undefined keeps the current worldZ; only a real level moves the actor to
         // that layout's depth.
         if (value != ArenaLayout.BaseId.DEFAULT.undefined) {
-            worldZ = levelRegistry.getLayout(value).z
+            worldZ = levelRegistry.requireLevel(value).z
             updateColorTransform3()
         }
         levelChanged.dispatch(value)
@@ -122,10 +122,10 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.acto
         get() = arena.eventBus
 
     fun getLevel(): ArenaLayout {
-        return levelRegistry.getLayout(levelId)
+        return levelRegistry.requireLevel(levelId)
     }
 
-    val levelRegistry: LevelRegistry
+    val levelRegistry: LevelSet
         get() = arena.levels
     val levelIdValue: ArenaLayout.BaseId
         get() = levelId

@@ -130,7 +130,7 @@ open class ArenaTarget {
             return if (z.isNaN()) {
                 // With no node and no z, a level is required; otherwise check throws.
                 check(levelId != ArenaLayout.BaseId.DEFAULT.undefined)
-                arena.levels.getLayout(levelId).z
+                arena.levels.requireLevel(levelId).z
             } else z
         } else {
             val node = arena.navGraph.getNode(nodeId)
