@@ -8,7 +8,7 @@ import kotlin.math.min
 import rs.core.event.EventDispatcher
 import rs.core.p
 import rs.lib.mp.pixi.GlDisplayObject
-import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Texture as MpTexture
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureRegion
 import spine.bridge.SpineNativeProvider
@@ -84,7 +84,7 @@ class SpineObject(
             rotation,
             scaleX, scaleY,
             shearX, shearY,
-            obj.skeletonHandle, (obj.texture as MpTexture).getTextureId(), alpha, clip
+            obj.skeletonHandle, (obj.texture as MpTexture).getHandle(), alpha, clip
         )
     }
 
@@ -108,24 +108,24 @@ class SpineObject(
         if (isPlaying) {
             // Frame delta in seconds, capped at 0.1 s; a 250 ms frame advances the animation only
             // 0.1 s.
-            update(min(0.001f * renderer.frameTimer.deltaMs, 0.1f))
+            update(min(0.001f * renderer.frameTimer.delta, 0.1f))
         }
     }
 
     override fun doInit() {
-        shader = renderer.shaderCache.acquire(renderer, "shaders/spine.glsl")
+        shader = renderer.taskQueue.acquire(renderer, "shaders/spine.glsl")
     }
 
     override fun doRender(transform: FloatArray) {
         // Rendering is skipped until there is a texture with a real id and a skeleton handle.
         val texture = texture ?: return
-        if (texture.getTextureId() == -1) return
+        if (texture.getHandle() == -1) return
         if (skeletonHandle == -1) return
         val boundTexture = this.texture as MpTexture
         val shader = requireShader()
         shader.bind()
         shader.setMatrix4ByIndex(0, transform, 1)
-        nativeBindings.spine.renderSkeleton(skeletonHandle, rendererHash, boundTexture.getTextureId())
+        nativeBindings.spine.renderSkeleton(skeletonHandle, rendererHash, boundTexture.getHandle())
     }
 
     fun getBonePosition(name: String): Vec2 {
@@ -262,34 +262,32 @@ class SpineObject(
     }
 
     fun update(time: Float) {
-        onPreUpdate(this)
+        onPreUpdate.dispatch(this)
         nativeBindings.spine.update(skeletonHandle, rendererHash, time)
-        onPostUpdate(this)
+        onPostUpdate.dispatch(this)
     }
 
     override fun updateColorTransform() {
         val ct = _colorTransform ?: return
         // The object alpha is folded into the alpha multiplier, so 0.5 and 0.5 give 0.25.
-        val mult = floatArrayOf(ct[0], ct[1], ct[2], ct[3] * getAlpha())
+        val mult = floatArrayOf(ct[0], ct[1], ct[2], ct[3] * alpha)
         val add = floatArrayOf(ct[4], ct[5], ct[6], ct[7])
         nativeBindings.spine.setColorTransform(skeletonHandle, rendererHash, mult, add)
     }
 
-    override fun getAlpha(): Float = super.getAlpha()
-
-    override fun setAlpha(value: Float) {
+    override var alpha: Float
+        get() = super.alpha
+        set(value) {
         // Alpha is clamped to 0..1, so 1.4 becomes 1, before the native color transform is
         // refreshed.
-        super.setAlpha(min(max(value, 0f), 1f))
+        super.alpha = min(max(value, 0f), 1f)
         updateColorTransform()
     }
 
-    override fun getColor(): Int {
-        return super.getColor()
-    }
-
-    override fun setColor(value: Int) {
-        super.setColor(value)
+    override var color: Int
+        get() = super.color
+        set(value) {
+        super.color = value
     }
 
     companion object {
@@ -298,7 +296,7 @@ class SpineObject(
             // The manager pointer is part of the key, so the same files loaded under two managers
             // hash differently.
             val title = "$rsSpineMgrPtr$path${skeletonPaths.joinToString()}"
-            return NameHasher.hash(title)
+            return NameHasher.hash(title).toUInt(16)
         }
 
     }

@@ -1,7 +1,7 @@
 package rs.lib.mp.spine
 
 import app.util.Clock
-import file.BinaryFileLoadTask
+import app.zipdownload.BinaryReadTask as BinaryFileLoadTask
 import app.zipdownload.FileTaskFactory
 import rs.core.p
 import rs.core.severe
@@ -10,7 +10,6 @@ import rs.core.task.SignalTask
 import rs.lib.mp.pixi.Stage2
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureLoadTask
-import T0.e0
 import report.ErrorReporter
 
 /**
@@ -25,7 +24,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
      * Keyed on the atlas path and the first skeleton path only, so tasks differing in later
      * skeleton paths share one entry.
      */
-    val hash = SpineObject.getHash(spineManager.pointer, atlasPath, skelPaths.e0())
+    val hash = SpineObject.getHash(spineManager.pointer, atlasPath, skelPaths.toList())
     var spineObject: SpineObject? = null
     lateinit var textureTask: TextureLoadTask
 
@@ -68,7 +67,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
                 }
                 // Texture path defaults to the atlas path, so the texture is expected as
                 // "<atlas>.png" beside the atlas.
-                textureTask = renderer.textureManager.createLoadTask(renderer, folderSlash + texturePath + ".png", 12)
+                textureTask = renderer.textureManager.load(renderer, folderSlash + texturePath + ".png", 12)
                 loadTask.add(textureTask)
                 // Children are added in a fixed order (atlas, skeletons, texture) that
                 // onLoadFinished relies on when reading them by index.
@@ -156,7 +155,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
         }
 
         spineObject.atlasPath = atlasPath
-        spineObject.skeletonPaths = skelPaths.e0()
+        spineObject.skeletonPaths = skelPaths.toList()
         spineObject.texture = texture
 
         var i = 0

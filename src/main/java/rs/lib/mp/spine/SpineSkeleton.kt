@@ -10,33 +10,33 @@ class SpineSkeleton(val rendererHash: Int) {
     var cptr = 0L
 
     fun findBone(boneName: String): SpineBone? {
-        val cptrBone = SpineNativeProvider.instance.native.api().skeletonFindBone(cptr, boneName)
+        val cptrBone = SpineNativeProvider.getNative().spine.skeletonFindBone(cptr, boneName)
         // A zero handle from the native side means not found and becomes null.
         return if (cptrBone == 0L) null else SpineBone(cptrBone, rendererHash)
     }
 
     fun findSkin(name: String): SpineSkin? {
-        val cptrSkin = SpineNativeProvider.instance.native.api().skeletonFindSkin(cptr, name)
+        val cptrSkin = SpineNativeProvider.getNative().spine.skeletonFindSkin(cptr, name)
         return if (cptrSkin == 0L) null else SpineSkin(cptrSkin, name)
     }
 
     fun getSkin(): String {
         // A missing skin is reported as an empty string, not null.
-        return SpineNativeProvider.instance.native.api().skeletonGetSkin(cptr) ?: ""
+        return SpineNativeProvider.getNative().spine.skeletonGetSkin(cptr) ?: ""
     }
 
     fun getSlotAt(i: Int): String {
         // The array is allocated and discarded; only the slot count query has an effect.
         LongArray(getSlotCount())
-        return SpineNativeProvider.instance.native.api().skeletonGetSlotAt(cptr, i)
+        return SpineNativeProvider.getNative().spine.skeletonGetSlotAt(cptr, i)
     }
 
     fun getSlotCount(): Int {
-        return SpineNativeProvider.instance.native.api().skeletonGetSlotCount(cptr)
+        return SpineNativeProvider.getNative().spine.skeletonGetSlotCount(cptr)
     }
 
     fun hasSlot(slotName: String): Boolean {
-        return SpineNativeProvider.instance.native.api().skeletonHasSlot(cptr, slotName)
+        return SpineNativeProvider.getNative().spine.skeletonHasSlot(cptr, slotName)
     }
 
     /**
@@ -47,26 +47,26 @@ class SpineSkeleton(val rendererHash: Int) {
     }
 
     fun setAttachment(slotName: String, attachmentName: String) {
-        SpineNativeProvider.instance.native.api().skeletonSetAttachment(cptr, slotName, attachmentName)
+        SpineNativeProvider.getNative().spine.skeletonSetAttachment(cptr, slotName, attachmentName)
     }
 
     fun setScaleX(f: Float) {
-        SpineNativeProvider.instance.native.api().skeletonSetScaleX(cptr, f)
+        SpineNativeProvider.getNative().spine.skeletonSetScaleX(cptr, f)
     }
 
     fun setScaleY(f: Float) {
-        SpineNativeProvider.instance.native.api().skeletonSetScaleY(cptr, f)
+        SpineNativeProvider.getNative().spine.skeletonSetScaleY(cptr, f)
     }
 
     fun setSkin(skinName: String) {
-        SpineNativeProvider.instance.native.api().skeletonSetSkin(cptr, skinName)
+        SpineNativeProvider.getNative().spine.skeletonSetSkin(cptr, skinName)
     }
 
     fun setToSetupPose() {
-        SpineNativeProvider.instance.native.api().skeletonSetToSetupPose(cptr)
+        SpineNativeProvider.getNative().spine.skeletonSetToSetupPose(cptr)
     }
 
     fun setSkin(skin: SpineSkin) {
-        SpineNativeProvider.instance.native.api().skeletonSetSkinObj(cptr, skin.cptr)
+        SpineNativeProvider.getNative().spine.skeletonSetSkinObj(cptr, skin.cptr)
     }
 }

@@ -1,0 +1,30 @@
+package app.animation
+
+import app.landscape4.LandscapeView
+import rs.lib.mp.gl.actor.PhysicsActor
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.spine.SpineObject
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+
+/**
+ * An actor of a landscape drawn by a Spine skeleton ([spineObject]). Its skeleton comes from the
+ * landscape's asset zip [assetName]: the atlas [atlasName] and the skeleton files [extraAtlases].
+ * Direction, world position, bounds and scripts are [PhysicsActor]'s.
+ */
+open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : LandscapeActor(landscapeView, content) {
+    /** The skeleton that draws this actor, there once it is loaded. */
+    lateinit var spineObject: SpineObject
+
+    var assetName: String? = null
+    var atlasName: String? = null
+    var extraAtlases: Array<String> = emptyArray()
+
+    /** The animation whose pose gives the actor's bounds. */
+    var boundsAnimation: String? = null
+
+    /** Whether a script's motion eases in and out of its moves (INERTIA) or moves at once. */
+    enum class InertiaMode { INERTIA, NO_INERTIA }
+
+    /** Whether the actor's facing follows its current animation or its [direction]. */
+    enum class DirectionMode { BY_ANIMATION, BY_DIRECTION }
+}
