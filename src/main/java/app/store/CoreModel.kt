@@ -167,6 +167,9 @@ object CoreModel {
     /** The "Full Screen" switch of the general settings: screens hide the system bars. */
     val useImmersiveMode: Boolean get() = AppOptions.isFullScreen()
 
+    /** The about screen shows its short Russian page (about_ru_short.html); nothing in the app sets it. */
+    var useShortRussianAbout = false
+
     fun getDispatcher(): EventDispatcher<Edition> = dispatcher
 
     fun getRemoteConfig(): RecentItemsController = remoteConfig

@@ -76,7 +76,7 @@ internal class BranchGroup(
 
         // The snow matrix is only recomputed in winter; in other seasons it keeps its previous
         // values.
-        if (this.landscapeContext.getSeasonModel().getSeasonId() == "winter") {
+        if (this.landscapeContext.season.id == "winter") {
             this.landscapeContext.computeColorTransform(
                 this.colorMatrix,
                 400.0f,

@@ -51,7 +51,7 @@ class AboutActivity(
         }
 
         EdgeInsetsHelper.applyInsets(findViewById(ResourceIds.root))
-        checkNotNull(supportActionBar).t(true)
+        checkNotNull(supportActionBar).setDisplayHomeAsUpEnabled(true)
         setTitle(localize("About"))
 
         val webView = findViewById<View>(ResourceIds.webView) as WebView
