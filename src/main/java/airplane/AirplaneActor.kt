@@ -52,12 +52,12 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
 
     private val contextListener: ChangeListener<DeltaEvent>
 
-    private fun updateColorTransform() {
+    private fun updateAirColorTransform() {
         val context = landscapeView.context
         // 1000 is added to the distance for the altitude used in the colour transform.
         val altitudeMeters = distanceMeters + 1000.0f
         val requestColorTransform = requestColorTransform()
-        LandscapeContext.setColorTransform(context, requestColorTransform, altitudeMeters)
+        context.computeColorTransform(requestColorTransform, altitudeMeters)
         applyColorTransform()
     }
 
@@ -102,7 +102,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
                 }
                 val d = value.data as ContextDelta
                 if (d.allChanged || d.lightChanged) {
-                    this@AirplaneActor.updateColorTransform()
+                    this@AirplaneActor.updateAirColorTransform()
                 }
             }
         }
@@ -113,7 +113,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
         val context = landscapeView.context
         context.onChange.add(contextListener)
         updateListeners.attach(this, rotationHandler)
-        updateColorTransform()
+        updateAirColorTransform()
     }
 
     override fun doRemoved() {
@@ -126,7 +126,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
     override var color: Int
         get() = super.color
         set(value) {
-            container.getChildByName("color").setColorLight(value)
+            getContainer().getChildByName("color").setColorLight(value)
         }
 
     override fun tick(dt: Long) {

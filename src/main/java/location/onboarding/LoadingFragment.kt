@@ -9,13 +9,13 @@ import yo.app.R
 
 class LoadingFragment : YoFragment() {
     init {
-        setLogTag("LoadingFragment")
+        logTag = "LoadingFragment"
     }
 
     /**
      * The fragment is not retained, so it is rebuilt whenever it is shown again.
      */
-    override fun getRetainable(): Boolean {
+    override val isRetainable: Boolean get() {
         return false
     }
 
