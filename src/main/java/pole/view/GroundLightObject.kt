@@ -10,13 +10,13 @@ import seasons.SnowLandscapePart
 class GroundLightObject(path: String, pseudoZ: Float) : SnowLandscapePart(path, pseudoZ) {
     override fun updateSnowVisuals() {
         val moveToNight = context.light.isDark()
-        val container = container
+        val container = getContainer()
         val body = container.getChildByNameOrNull("body")
         if (body == null) throw IllegalStateException("body is null")
-        applyColor(body, pseudoZ, "ground")
+        applyColor(body, getPseudoZ(), "ground")
         val snow = container.getChildByNameOrNull("snow")
         if (snow != null) {
-            applyColor(snow, pseudoZ, "snow")
+            applyColor(snow, getPseudoZ(), "snow")
         }
         val light = container.getChildByNameOrNull("light") as TextureSprite?
         if (light != null) {
@@ -24,6 +24,6 @@ class GroundLightObject(path: String, pseudoZ: Float) : SnowLandscapePart(path, 
         }
         if (!moveToNight) return
         // Light is shown only at night. Reaching here at night without a light child throws.
-        applyColor(checkNotNull(light), pseudoZ, "light")
+        applyColor(checkNotNull(light), getPseudoZ(), "light")
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.android.ext.setVisibleOrGone
 import app.menu2.YoActivity
-import app.permission.Ids
 import i18n.Localizer
 import yo.app.R as AppResources
 import yo.lib.mp.model.YoModel
@@ -17,7 +16,7 @@ class LocationPermissionRationaleActivity : YoActivity(YoModel.buildAsyncAccess(
 
     override fun initHost(savedInstanceState: Bundle?) {
         setContentView(AppResources.layout.location_permission_rationale_activity)
-        val toolbar = findViewById<Toolbar>(Ids.toolbar)
+        val toolbar = findViewById<Toolbar>(AppResources.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { view ->
             onNavigationClick(view)
@@ -55,8 +54,8 @@ class LocationPermissionRationaleActivity : YoActivity(YoModel.buildAsyncAccess(
         getTitleView().text = title
         getSubtitleView().text = subtitle
         // Views with no text are removed from the layout rather than left as blank space.
-        setVisibleOrGone(getTitleView(), !title.isNullOrEmpty())
-        setVisibleOrGone(getSubtitleView(), !subtitle.isNullOrEmpty())
+        getTitleView().setVisibleOrGone(!title.isNullOrEmpty())
+        getSubtitleView().setVisibleOrGone(!subtitle.isNullOrEmpty())
     }
 
 }
