@@ -21,6 +21,6 @@ public final class BitmapHolder extends Disposable {
         if (bitmap != null) {
             bitmap.recycle();
         }
-        data = null;
+        this.bitmap = null;
     }
 }
