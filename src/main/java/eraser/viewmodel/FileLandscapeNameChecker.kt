@@ -23,7 +23,7 @@ internal class FileLandscapeNameChecker(type: Int) : LandscapeNameChecker {
     }
 
     override fun isNameTaken(landscapeName: String): Boolean {
-        val childFileName = PhotoLandscapeHelper.toFileName(landscapeName)
+        val childFileName = PhotoLandscapeHelper.withLandscapeExtension(landscapeName)
         val file = File(landscapeDir, childFileName)
         return file.exists()
     }

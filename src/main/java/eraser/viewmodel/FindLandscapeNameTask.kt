@@ -15,7 +15,7 @@ class FindLandscapeNameTask(private val landscapeStorage: LandscapeNameChecker) 
 
     override fun doRun() {
         // find available name
-        var i = AppPreferences.savedAuthorLandscapeCounter
+        var i = AppPreferences.getSavedAuthorLandscapeCounter()
         // Starts after the last saved counter; a taken name tries the next index, any other
         // outcome stops the loop.
         do {

@@ -1,8 +1,8 @@
 package eraser.viewmodel;
 
 /**
- * A predicate: matches returns true when the given text is accepted.
+ * A predicate: isNameTaken returns true when the given name is already used.
  */
 public interface LandscapeNameChecker {
-	boolean matches(String text);
+	boolean isNameTaken(String text);
 }

@@ -15,8 +15,8 @@ internal class StorageLandscapeNameChecker : LandscapeNameChecker {
         ?: throw java.lang.Exception("Problem accessing my dir")
 
     override fun isNameTaken(landscapeName: String): Boolean {
-        val childFileName = PhotoLandscapeHelper.toFileName(landscapeName)
-        val file = landscapeStorageDir.e(childFileName)
+        val childFileName = PhotoLandscapeHelper.withLandscapeExtension(landscapeName)
+        val file = landscapeStorageDir.findFile(childFileName)
         // A non-null entry for the file name counts as taken.
         return file != null
     }
