@@ -14,14 +14,14 @@ class LandscapeIdReplacer {
         AppInitializer.ensureInitialized()
 
         // Update all locations using this landscape.
-        LocationRepository.getAll().entries.forEach { (_, locationInfo) ->
-            locationInfo.landscapeId?.let { landscapeId ->
+        LocationRepository.getInfosById().entries.forEach { (_, locationInfo) ->
+            locationInfo.getLandscapeId()?.let { landscapeId ->
                 if (condition(landscapeId)) {
                     // Each location is saved on its own right after its id changes, so ids
                     // untouched by condition stay as they were.
                     val movedId = replace(landscapeId)
                     p("LandscapeIdReplacer", "replace: location landscapeId $landscapeId with $movedId")
-                    locationInfo.landscapeId = movedId
+                    locationInfo.setLandscapeId(movedId)
                     locationInfo.apply()
                 }
             }
@@ -40,7 +40,7 @@ class LandscapeIdReplacer {
                 }
             }
             // Commits only once, after the locations and the geolocation have both been updated.
-            LocationRepository.commit()
+            LocationRepository.publishChanges()
             dispatch()
         }
     }
