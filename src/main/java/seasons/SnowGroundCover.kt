@@ -17,32 +17,32 @@ class SnowGroundCover(name: String?, private var startOffset: Float, private var
     private var variant = 1
 
     init {
-        pseudoZ = endOffset
+        setPseudoZ(endOffset)
     }
 
     private fun updateTiles() {
-        val image = if (dob !is TextureSprite) {
-            (dob as DisplayObjectContainer).getChildByNameOrNull("content") as TextureSprite?
+        val image = if (displayObject !is TextureSprite) {
+            (displayObject as DisplayObjectContainer).getChildByNameOrNull("content") as TextureSprite?
         } else {
-            if (dob !is TextureSprite) {
+            if (displayObject !is TextureSprite) {
                 severe("unexpected dob type")
             }
-            dob as TextureSprite
+            displayObject as TextureSprite
         }
         if (image == null) {
-            severe("dob is not Image, dob=$dob")
-            dob?.let { severe("dob name=${it.name}") }
+            severe("dob is not Image, dob=$displayObject")
+            displayObject?.let { severe("dob name=${it.name}") }
             return
         }
 
-        val season = landscapeContext().seasonState().seasonId()
+        val season = context.season.id
         // The snow palette is used only when the winter flag is set and the season id is "winter";
         // otherwise ground colors apply.
         val name = if (winter && season == "winter") "snow" else "ground"
-        val colorTransform = Stage.instance().colorTransform()
+        val colorTransform = Stage.getInstance().requestColorTransform()
         // The same transform object is refilled by the second applyColor call, so this vertex pair
         // must be set before that call.
-        landscapeContext().applyColor(colorTransform, endOffset, name)
+        context.applyColor(colorTransform, endOffset, name)
         // With variant 1, vertices 0 and 1 take the endOffset color and vertices 2 and 3 take the
         // startOffset color.
         if (variant == 1) {
@@ -52,7 +52,7 @@ class SnowGroundCover(name: String?, private var startOffset: Float, private var
             image.setVertexColor(0, colorTransform)
             image.setVertexColor(3, colorTransform)
         }
-        landscapeContext().applyColor(colorTransform, startOffset, name)
+        context.applyColor(colorTransform, startOffset, name)
         if (variant == 1) {
             image.setVertexColor(2, colorTransform)
             image.setVertexColor(3, colorTransform)
@@ -73,7 +73,7 @@ class SnowGroundCover(name: String?, private var startOffset: Float, private var
 
     override fun onAttach() {
         // Without a display object there is nothing to tint.
-        if (dob == null) return
+        if (displayObject == null) return
         updateTiles()
     }
 }
