@@ -1,6 +1,6 @@
 package app.arena
 
-import app.animation.Actor
+import app.animation.SpineActor as Actor
 import app.geometry.Vec2
 import app.random.RandomUtil
 import app.util.AdsState
@@ -12,7 +12,7 @@ import rs.core.severe
 import kotlin.math.sign
 import kotlin.random.Random
 
-class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.actorLayer) {
+open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.actorLayer) {
     val sound = ArenaSounds(this)
     private val levelChanged = EventDispatcher<ArenaLayout.BaseId>()
 
@@ -74,7 +74,7 @@ class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.actorLaye
         // Clearing to undefined keeps the current worldZ; only a real level moves the actor to
         // that layout's depth.
         if (value != ArenaLayout.BaseId.DEFAULT.undefined) {
-            worldZ = levelRegistry.getLayout(value).z
+            worldZ = levelRegistry.requireLevel(value).z
             updateColorTransform3()
         }
         levelChanged.dispatch(value)
@@ -122,10 +122,10 @@ class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.actorLaye
         get() = arena.eventBus
 
     fun getLevel(): ArenaLayout {
-        return levelRegistry.getLayout(levelId)
+        return levelRegistry.requireLevel(levelId)
     }
 
-    val levelRegistry: LevelRegistry
+    val levelRegistry: LevelSet
         get() = arena.levels
     val levelIdValue: ArenaLayout.BaseId
         get() = levelId
