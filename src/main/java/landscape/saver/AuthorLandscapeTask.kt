@@ -53,7 +53,7 @@ class AuthorLandscapeTask(val landscapeInfo: LandscapeInfo) : LoadTask() {
             setArchiveFile(saver.archiveFile)
         }
 
-        override fun getArchiveFile(): File? = archiveFile
+        fun getArchiveFile(): File? = archiveFile
 
         fun setArchiveFile(file: File?) {
             archiveFile = file
