@@ -153,7 +153,7 @@ public class MenuAdapter extends BaseAdapter {
             // Plain rows get an accent-tinted icon; highlighted, test and notification items keep
             // their own colors.
             if (!item.highlighted && item.style == 0 && item.itemId != "test" && item.itemId != "notification") {
-               iconView.setImageDrawable(DrawableUtils.tint(this.activity, iconId, ColorRes.accent));
+               iconView.setImageDrawable(DrawableUtils.getTintedDrawableByColor(this.activity, iconId, ColorRes.accent));
             } else {
                iconView.setImageResource(iconId);
             }
