@@ -12,11 +12,11 @@ class RefreshSwitch: RsControl() {
 	lateinit var circle: TextureSprite
 	lateinit var icon: TextureSprite
 
-	public override val switchName: String = "RefreshSwitch"
+	public override val skinName: String = "RefreshSwitch"
 
 	private val refreshListener =
-		object : ChangeListener<Any> {
-			override fun onEvent(event: Any) {
+		object : ChangeListener<Any?> {
+			override fun onEvent(event: Any?) {
 				updateColors()
 				return
 			}
@@ -24,7 +24,7 @@ class RefreshSwitch: RsControl() {
 		}
 
 	private fun updateColors() {
-		val rc = requireStage().rootControl
+		val rc = requireStage().buffers
 		val bgColor = rc.getInt("backgroundColor")
 		val bgAlpha = rc.getFloat("backgroundAlpha")
 		this.circle.color = bgColor
@@ -62,14 +62,14 @@ class RefreshSwitch: RsControl() {
 	 */
 	protected override fun doStageAdded() {
 		super.doStageAdded()
-		requireStage().rootControl.getEvent().add(this.refreshListener)
+		requireStage().buffers.changeEvent.add(this.refreshListener)
 		this.updateColors()
 
 	}
 
 	protected override fun doStageRemoved() {
 		super.doStageRemoved()
-		requireStage().rootControl.getEvent().remove(this.refreshListener)
+		requireStage().buffers.changeEvent.remove(this.refreshListener)
 
 	}
 

@@ -23,7 +23,7 @@ class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment))
         }
 
     private fun updateWidth() {
-        val dpc = requireStage().getControlManager().getDensity()
+        val dpc = requireStage().buffers.density
         var w = 100 * dpc
         val timeFormatter = TimeFormatterProvider.getFormatter()
         // A 12-hour clock needs 20 extra density units for the AM/PM suffix.
@@ -63,7 +63,7 @@ class TimeIndicator(moment: ForecastState) : SkinnedContainer(TimeLabel(moment))
         super.doStageRemoved()
     }
 
-    override fun getSkinName(): String = "TimeIndicator"
+    override val skinName: String get() = "TimeIndicator"
 
     val timeLabel: TimeLabel
         get() = content as TimeLabel
