@@ -1,7 +1,7 @@
 package app.background
 
 import network.NetworkProvider
-import adsinit.AdsBootstrap
+import ads.AdsInitializer
 import alarm.AlarmController
 import app.alert.notification.AlertNotificationController
 import analytics.Analytics
@@ -21,8 +21,8 @@ import app.logging2.AuthorLogger
 import app.util.AdsState
 import app.util.AppContextHolder
 import app.util.DeferredTask
-import base.NotificationStub
-import base.ReadinessCheck
+import rs.core.thread.ThreadManager
+import app.util.AsyncResources as ReadinessCheck
 import app.bitmap2.BitmapLoadTask
 import clock.ClockProvider
 import com.google.android.gms.tasks.Task
@@ -35,7 +35,7 @@ import app.provider.ActivityAdFactory
 import app.provider.MapFactories
 import app.provider.SourceProvider
 import filetransfer.NamedTransfer
-import hostmodel.HostLoadTask
+import app.host.startup.HostLoadTask
 import hostmodel.HostModel
 import app.thumbnail.DrawableResources
 import app.notify.LandscapeNotificationController
@@ -65,7 +65,7 @@ import logging.Logger
 import runtime.RuntimeFlags
 import app.menu2.YoActivity
 import app.menu2.YoFragment
-import settings.AppOptionsImpl
+import yo.core.options.Options as AppOptionsImpl
 import app.alarm.NotificationOptions
 import auth.signin.SignInClient
 import app.core.SourceTask
@@ -85,7 +85,7 @@ import app.weather3.WeatherManager
 import app.weather2.WeatherUpdater
 import widget.WidgetSelectionController
 import app.task2.AppWindow
-import work.WorkScheduler
+import androidx.work.WorkManager
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import yo.alarm.lib.AlarmStateManager
@@ -156,7 +156,7 @@ object AppHost {
         private set
 
     @JvmField
-    var screenOnEvent = EventDispatcher2()
+    var screenOnEvent = platform.ScreenStateHolder.screenOnSignal()
 
     @JvmField
     var screenOffEvent = EventDispatcher2()
@@ -190,11 +190,11 @@ object AppHost {
 
     @JvmField
     var readinessChecker: ReadinessCheck = object : ReadinessCheck {
-        override val isLoadFinished: Boolean
-            get() = AppHost.isLoadFinished
+        override fun isReady(): Boolean
+            = AppHost.isLoadFinished
 
-        override fun whenReady(onReady: DeferredTask) {
-            AppHost.whenReady(onReady)
+        override fun runWhenReady(onReady: Runnable) {
+            AppHost.whenReady(onReady::run)
         }
     }
 
@@ -265,7 +265,7 @@ object AppHost {
             val locationManager = model.locationManager
             val factory = hostFactory
 
-            val geoService = factory.createLocationService(application, geoLocationServiceId)
+            val geoService = factory.createBillingService(application, geoLocationServiceId)
 
             locationManager.geoWatcher.setService(geoService)
         }
@@ -297,7 +297,7 @@ object AppHost {
             error("Required value was null.")
         }
 
-        AdsBootstrap.start()
+        AdsInitializer.prepare()
         AppContextHolder.clear()
         // No advertising network is available past this point.
         throw NullPointerException()
@@ -352,7 +352,7 @@ object AppHost {
 
         // The file repository is the default. It is replaced by the SAF repository only when
         // landscape storage is already initialized.
-        if (YoStorage.landscapeStorage.isInitialized) {
+        if (YoStorage.landscapeStorage.isInitialized()) {
             model.landscapeManager.diskRepo = LandscapeSafRepository()
             string = "SAF"
         }
@@ -427,7 +427,7 @@ object AppHost {
         val startupTask = StartupTasksOptions()
         // The landscape repository is chosen again once the startup task finishes, and again on
         // every major storage change below. By then the SAF storage may have become initialized.
-        startupTask.onFinishSignal.listenOnce { result ->
+        startupTask.onFinishSignal.addOnce { result ->
             reloadLandscapeRepo(result)
         }
         options.loadTask = startupTask
@@ -446,7 +446,7 @@ object AppHost {
         }
 
         MapFactories.setMapFactory(hostFactory.createMapFactory())
-        val remoteConfigSource = hostFactory.createRemoteConfigSource()
+        val remoteConfigSource = hostFactory.createSettings()
         YoModel.remoteConfig = YoRemoteConfig(remoteConfigSource)
 
         activityCallbacks = ActivityLifecycleTracker()
@@ -526,7 +526,7 @@ object AppHost {
 
     private fun configureModel() {
         val coreModel = CoreModel
-        coreModel.setServerName("androidProcess")
+        coreModel.serverName = "androidProcess"
         coreModel.setEdition(Edition.UNLIMITED)
         Version.RELEASE = true
         CoreModel.store = StoreType.PLAY_STORE
@@ -564,7 +564,7 @@ object AppHost {
 
         TimeUtils.setGmtOffset(AppOptions.getBaseTime())
 
-        val versionCode = FeatureFlags.getVersionCode()
+        val versionCode = FeatureFlags.getVersionCode().toLong()
         val lastVersionCode = AppPreferences.getLastVersionCode()
 
         // -1 from either side means the version code is unknown. The stored code is updated on any
@@ -628,14 +628,14 @@ object AppHost {
         geoLocationServiceId = serviceId
         val factory = hostFactory
         val app = application
-        val geoService = factory.createLocationService(app, geoLocationServiceId)
+        val geoService = factory.createBillingService(app, geoLocationServiceId)
 
         locationManager.geoWatcher.setService(geoService)
         val displayed = NotificationOptions.isSupported()
-                && NotificationOptions.temperature.isEnabled
+                && NotificationOptions.temperatureOptions.isEnabled
                 && NotificationManagerCompat.from(AppRuntime.instance.context).areNotificationsEnabled()
 
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, String>()
         map.put("displayed", CacheBuster.toValue(displayed))
         Analytics.logEvent("temperature_notification", map)
 
@@ -688,7 +688,7 @@ object AppHost {
         // In the same way, the scheduled temperature check is cancelled by its work name when
         // background work is disabled.
         if (RuntimeFlags.backgroundDisabled) {
-            WorkScheduler.getInstance(application).cancelWork("temperature_change_check")
+            WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
         } else {
             temperatureController.start()
         }
@@ -702,7 +702,7 @@ object AppHost {
 
         // Posted rather than called, so the foreground service and the weather download works
         // start after the rest of onLoadFinished has returned.
-        NotificationStub.getInstance().post {
+        ThreadManager.getMainThread().post {
             onBackgroundTick()
         }
 
@@ -754,7 +754,7 @@ object AppHost {
             onReady.run()
             return task
         }
-        task.onFinishSignal.listenOnce { onReady.run() }
+        task.onFinishSignal.addOnce { onReady.run() }
         return task
     }
 
@@ -837,7 +837,7 @@ object AppHost {
 
         analytics = hostFactory.createAnalytics()
         Analytics.setAnalytics(analytics)
-        crashlytics = hostFactory.createCrashlytics()
+        crashlytics = hostFactory.createCrashReporter()
         ErrorReporter.setCrashReporter(crashlytics)
         AppContextHolder.initialize(application)
 
@@ -989,7 +989,7 @@ object AppHost {
 
     class ActivityPagesFactory : ActivityAdFactory() {
         override fun createAd(activity: Activity): SignInClient {
-            val signInClient = hostFactory.createSignInClient(activity)
+            val signInClient = hostFactory.createActivityHost(activity)
             return signInClient
         }
     }
