@@ -18,11 +18,11 @@ class LocationPropertiesTaskTest {
     fun oldFavoritesAndRecentsMoveIntoTheLocationMap() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         val old = Json.parseToJsonElement(
-            """{"favoriteLocations":{"home":"2643743"},"recentLocations":{"ids":["2988507"]}}"""
+            """{"favoriteLocations":{"home":"2643743"},"recentLocations":{"location":[{"id":"2988507"}]}}"""
         ) as JsonObject
         LocationPropertiesTask(old).start()
         shadowOf(Looper.getMainLooper()).idle()
         val saved = DbProvider.database().landscapeGroupQueries.get("location").executeAsOne().json
-        assertEquals("""{"home":"2643743","recentLocations":{"ids":["2988507"]}}""", saved)
+        assertEquals("""{"home":"2643743","recentLocations":{"location":[{"id":"2988507"}]}}""", saved)
     }
 }
