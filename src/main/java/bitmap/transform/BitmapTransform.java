@@ -77,12 +77,12 @@ public abstract class BitmapTransform {
      * @return thumbnail bitmap
      */
     public static Bitmap createTintedThumbnail(PhotoData res, int tw) {
-        final Bitmap scaledPhotoBm = res.photo;
+        final Bitmap scaledPhotoBm = res.bitmap;
         int photoWidth = scaledPhotoBm.getWidth();
         int photoHeight = scaledPhotoBm.getHeight();
         // Same quarter-turn swap as rotateMasked, so the thumbnail height follows the rotated
         // aspect.
-        int rotationt = res.info.getManifest().getDefaultView().getRotation() / 90 % 2;
+        int rotationt = res.landscapeInfo.getManifest().getDefaultView().getRotation() / 90 % 2;
         if (rotationt != 0) {
             photoWidth = scaledPhotoBm.getHeight();
             photoHeight = scaledPhotoBm.getWidth();
@@ -91,7 +91,7 @@ public abstract class BitmapTransform {
         int th = (int) ((float) tw / photoWidth * photoHeight);
         Rect dst = new Rect(0, 0, tw, th);
         Matrix m = new Matrix();
-        MatrixFit.rotatedFitMatrix(scaledPhotoBm.getWidth(), scaledPhotoBm.getHeight(), dst, res.info.getManifest().getDefaultView().getRotation(), m);
+        MatrixFit.rotatedFitMatrix(scaledPhotoBm.getWidth(), scaledPhotoBm.getHeight(), dst, res.landscapeInfo.getManifest().getDefaultView().getRotation(), m);
         Bitmap maskedPhotoBm = Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888);
         final Canvas cw = new Canvas(maskedPhotoBm);
         cw.setMatrix(m);
