@@ -81,7 +81,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             5 -> {
                 File(myContext.externalCacheDir, ".landscapes_temp")
             }
-            6 -> File(StoragePaths.getRootPath() + "/landscape/my")
+            6 -> File(StoragePaths.root + "/landscape/my")
             else -> File(getStorageDir(), "landscape")
         }
         return dirPath.absolutePath

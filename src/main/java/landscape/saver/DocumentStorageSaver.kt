@@ -80,7 +80,7 @@ internal class DocumentStorageSaver(
         }
         AuthorLogger.debug(logTag, "renameTempDocumentToCurrent: -> ${this.newDocument.uri}")
         // The landscape uri now points at the renamed new document.
-        photoData.setLandscapeUri(this.newDocument.uri)
+        photoData.landscapeUri = this.newDocument.uri
     }
 
     private fun openMyDirectory(): SafDocument =
@@ -93,7 +93,7 @@ internal class DocumentStorageSaver(
             val context = this.context
             // A new landscape reads its photo straight from the source uri; an existing one reads
             // "photo.jpg" from the local backup copy.
-            val oldLandscapeUri = this.photoData.getSourceUri() ?: throw IllegalStateException("Required value was null.")
+            val oldLandscapeUri = this.photoData.uri ?: throw IllegalStateException("Required value was null.")
             return ContentUriSource(context, oldLandscapeUri)
         } else {
             val zipFile = ZipFile(this.backupFile.absolutePath)
@@ -103,11 +103,11 @@ internal class DocumentStorageSaver(
     }
 
     private fun findCurrentDocument(): SafDocument? =
-            if (this.photoData.isNewLandscape() && this.photoData.originalPhotoData == null) {
+            if (this.photoData.isNewLandscape() && this.photoData.sourcePhoto == null) {
                 null
             } else {
-                val thumb = photoData.originalPhotoData
-                val uri = thumb?.getLandscapeUri() ?: photoData.getLandscapeUri()
+                val thumb = photoData.sourcePhoto
+                val uri = thumb?.landscapeUri ?: photoData.landscapeUri
                     ?: throw IllegalStateException("Required value was null.")
 
                 val documentFile = SafDocument.fromUri(context, uri)
@@ -127,7 +127,7 @@ internal class DocumentStorageSaver(
         targetFile.delete()
         val fos = FileOutputStream(targetFile)
 
-        val uri = saver.photoData.getLandscapeUri() ?: error("Required value was null.")
+        val uri = saver.photoData.landscapeUri ?: error("Required value was null.")
         val fd = saver.context.contentResolver.openFileDescriptor(uri, "r")
             ?: throw IOException("Failed to open FD")
 
@@ -160,7 +160,7 @@ internal class DocumentStorageSaver(
                 this.newDocument.uri
             ) ?: throw IOException("Failed to open OutputStream")
 
-            val photoBytes = this.photoData.getPhotoBytes()
+            val photoBytes = this.photoData.sourceBytes
             // In-memory photo bytes win; otherwise the photo comes from the source or from the
             // previous archive.
             val photoStream = if (photoBytes != null) BytesPhotoStream(photoBytes) else openPhotoStream()
@@ -171,8 +171,8 @@ internal class DocumentStorageSaver(
 
             // Without a mask bitmap a blank mask sized to the photo is generated; having neither
             // bitmap is an error.
-            val maskStream = photoData.maskBitmap?.let(::BitmapMaskStream)
-                ?: photoData.photoBitmap?.let { BitmapMaskSource(it.width, it.height) }
+            val maskStream = photoData.mask?.let(::BitmapMaskStream)
+                ?: photoData.bitmap?.let { BitmapMaskSource(it.width, it.height) }
                 ?: error("Required value was null.")
 
             writeToZip(outputStream, photoStream, maskStream)
@@ -194,7 +194,7 @@ internal class DocumentStorageSaver(
             }
             // The source uri is removed only when saved was set before saving.
             if (saved) {
-                deleteUri(this@DocumentStorageSaver.photoData.getSourceUri() ?: error("Required value was null."))
+                deleteUri(this@DocumentStorageSaver.photoData.uri ?: error("Required value was null."))
             }
 
             finished = true

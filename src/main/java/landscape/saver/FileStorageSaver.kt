@@ -65,7 +65,7 @@ internal class FileStorageSaver(
     private fun openPhotoStream(): StreamSource {
         // The source uri is required here even for existing landscapes, where it is not otherwise
         // used.
-        val oldLandscapeUri = photoData.getSourceUri() ?: error("Required value was null.")
+        val oldLandscapeUri = photoData.uri ?: error("Required value was null.")
         if (photoData.isNewLandscape()) {
             val context = this.context
             return ContentUriSource(context, oldLandscapeUri)
@@ -89,7 +89,7 @@ internal class FileStorageSaver(
             checkNotNull(this.tempFile.parentFile).mkdirs()
             val tempFileOutputStream = FileOutputStream(this.tempFile)
 
-            val photoBytes = this.photoData.getPhotoBytes()
+            val photoBytes = this.photoData.sourceBytes
             val photoStream = if (photoBytes != null) BytesPhotoStream(photoBytes) else openPhotoStream()
 
             AuthorLogger.trace(
@@ -101,8 +101,8 @@ internal class FileStorageSaver(
                 "FileStorageSaver", "save: using photo bytes stream $photoStream"
             )
 
-            val maskStream = photoData.maskBitmap?.let(::BitmapMaskStream)
-                ?: photoData.photoBitmap?.let { BitmapMaskSource(it.width, it.height) }
+            val maskStream = photoData.mask?.let(::BitmapMaskStream)
+                ?: photoData.bitmap?.let { BitmapMaskSource(it.width, it.height) }
                 ?: error("Required value was null.")
 
             writeToZip(
@@ -156,7 +156,7 @@ internal class FileStorageSaver(
 
                 if (saved) {
                     deleteUri(
-                        this@FileStorageSaver.photoData.getSourceUri() ?: error("Required value was null.")
+                        this@FileStorageSaver.photoData.uri ?: error("Required value was null.")
                     )
                 }
 
@@ -216,7 +216,7 @@ internal class FileStorageSaver(
 
     companion object {
         private fun findLocalFile(saver: FileStorageSaver): File? {
-            val path = saver.photoData.originalPhotoData?.landscapeInfo?.localPath
+            val path = saver.photoData.sourcePhoto?.landscapeInfo?.localPath
                 ?: saver.landscapeInfo.localPath
             return path?.let { File(it) }
         }
