@@ -62,7 +62,7 @@ class LandscapeSoundController(private val landscapeContext: LandscapeContext, w
     }
 
     fun setSoundEnabled(value: Boolean) {
-        soundContext.setEnabled(value)
+        soundContext.isEnabled = value
     }
 
     fun start() {
