@@ -21,8 +21,8 @@ class TimeWidgetController(host: WidgetController) : WidgetBase(host) {
 
     private fun updateTimeText(view: RemoteViews?) {
         if (view == null) return
-        val weather = controller.widgetModel.watcher.weather
-        view.setTextViewText(R.id.update_time, WeatherText.formatAge(weather.observation.time))
+        val weather = host.widgetModel.watcher.weather
+        view.setTextViewText(R.id.update_time, WeatherText.formatAge(weather.updateTime.millis))
     }
 
     override fun onUpdate(view: RemoteViews?) {
@@ -31,7 +31,7 @@ class TimeWidgetController(host: WidgetController) : WidgetBase(host) {
     }
 
     private fun scheduleNextTick() {
-        val weather = controller.widgetModel.watcher.weather
+        val weather = host.widgetModel.watcher.weather
         ticker.reset()
         val ageSeconds = WeatherText.secondsSinceObservation(weather)
         // An age of -1 means no observation time, so the ticker stays stopped until the next
@@ -39,7 +39,7 @@ class TimeWidgetController(host: WidgetController) : WidgetBase(host) {
         if (ageSeconds != -1L) {
             // fire one second after the age passes the next full minute
             val newTickPeriodSeconds = 60 - ageSeconds % 60 + 1
-            ticker.period = newTickPeriodSeconds * 1000
+            ticker.delay = newTickPeriodSeconds * 1000
             ticker.start()
         }
     }

@@ -24,9 +24,15 @@ abstract class WidgetBase(protected val host: WidgetController) {
         onUpdate(views)
     }
 
-    protected abstract fun onRefresh()
+    fun dispose() {
+        onStop()
+    }
+
+    protected open fun onRefresh() {}
 
     protected abstract fun onStart()
 
     protected abstract fun onUpdate(views: RemoteViews?)
+
+    protected abstract fun onStop()
 }

@@ -92,7 +92,7 @@ abstract class WidgetConfigActivity constructor(
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         p("onActivityResult, requestCode=$requestCode")
         // Results that arrive before the host is ready are dropped, including the super call.
-        if (!isAsyncReady) return
+        if (!isAsyncReady()) return
         configController.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -133,7 +133,7 @@ abstract class WidgetConfigActivity constructor(
                 )
             }, results=${grantResults.joinToString(",")}"
         )
-        if (isAsyncReady) {
+        if (isAsyncReady()) {
             configController.onRequestPermissionsResult(
                 requestCode,
                 permissions,
@@ -151,7 +151,7 @@ abstract class WidgetConfigActivity constructor(
 
     override fun onStop() {
         // If the host is not ready, super.onStop is skipped and the condition is reported instead.
-        if (isAsyncReady) {
+        if (isAsyncReady()) {
             if (this::configController.isInitialized) {
                 configController.onResume()
             }

@@ -310,7 +310,7 @@ class WidgetHost(private val context: Context) {
             widgetInfo
         )
         registerController(widgetId, controller)
-        controller.start2()
+        controller.start()
     }
 
     /**
@@ -427,7 +427,7 @@ class WidgetHost(private val context: Context) {
                     info.providerId,
                     info.widgetId
                 )
-                newController?.start2()
+                newController?.start()
             }
 
         }
@@ -450,7 +450,7 @@ class WidgetHost(private val context: Context) {
             val key = controllers.keyAt(i)
             val controller = checkNotNull(controllers[key])
             if (controller.isStarted) continue
-            controller.start2()
+            controller.start()
         }
     }
 

@@ -38,8 +38,8 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         val wc = host.getController(id)
         log("WidgetProvider.onReceiveAfterHostReady(), widgetId=$id, widgetController=${wc}")
         if (wc == null) return
-        val locationId = wc.widgetModel.info.getLocationId()
-        val locationInfo = LocationRepository.findLocationInfo(locationId)
+        val locationId = wc.widgetModel.info.locationId
+        val locationInfo = LocationRepository.findById(locationId)
         if (locationInfo == null) {
             ErrorReporter.put("resolvedId", locationId)
             ErrorReporter.report(IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"))
@@ -118,7 +118,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             if (wc.isStarted) {
                 wc.updateIfIdle()
             } else {
-                wc.start2()
+                wc.start()
                 if (Logger.enabled) log("WidgetProvider.onUpdate(), widgetId=$appWidgetId")
             }
         }

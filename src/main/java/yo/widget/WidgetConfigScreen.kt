@@ -413,7 +413,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
             }
         })
         widgetController.setReady(true)
-        widgetController.start2()
+        widgetController.start()
 
         refreshPreview()
     }

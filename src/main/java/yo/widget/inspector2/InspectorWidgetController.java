@@ -83,7 +83,7 @@ public class InspectorWidgetController extends WidgetController {
     private RemoteViews attachClickIntents(RemoteViews widgetView) {
         PendingIntent pintentOpen = createOpenPendingIntent();
         widgetView.setOnClickPendingIntent(R.id.root, pintentOpen);
-        this.viewUpdater.attachViews(widgetView);
+        this.viewUpdater.update(widgetView);
 
         // The shared counter gives each configuration PendingIntent its own request code, so the
         // system does not match it against one created earlier.
@@ -316,7 +316,7 @@ public class InspectorWidgetController extends WidgetController {
         updateIfIdle();
         this.widgetModel.getChangeSet().deltaDispatcher.addListener(this.locationListener2);
         AppHost.INSTANCE.getWidgetSelectionController().changeEvent.addListener(this.weatherListener2);
-        this.viewUpdater.resume();
+        this.viewUpdater.start();
     }
 
     @Override
