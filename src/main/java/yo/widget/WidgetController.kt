@@ -65,7 +65,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             onLoadFinish(false)
         }
     }
-    private val locationListener: (DeltaEvent) -> Unit
+    private val locationListener: ChangeListener<DeltaEvent>
     private val remoteConfigListener: SignalListener
     private val deviceThemeListener: SignalListener
     private val backgroundDelayListener: SignalListener
@@ -95,7 +95,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         logInfo(logTag, "init: " + info.widgetId)
         style = AppHost.widgetManager.widgetSettings
 
-        locationListener = { e -> onLocationDelta(this, e) }
+        locationListener = ChangeListener { e -> onLocationDelta(this, e) }
         remoteConfigListener = SignalListener {
             onRemoteConfigChanged(this)
         }
@@ -127,7 +127,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
         isStarted = true
         val model = widgetModel.model
-        model.eventBus.subscribe(locationListener)
+        model.eventBus.add(locationListener)
         val yoModel = model.computeController
 
         val feature = BuildConfig.isTest
@@ -143,7 +143,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             val updater = provider.updater
             updater.cacheEnabled = true
             updater.setIntervals(WeatherUpdater.refreshIntervalsSec)
-            provider.setAggressiveBackgroundDownload(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed)
+            provider.setAggressiveBackgroundDownload(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
         YoModel.remoteConfig.onChange.addListener(remoteConfigListener)
         AppHost.screenOnEvent.addListener(this.deviceThemeListener)
@@ -190,8 +190,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         if (updatesEnabled) {
             val options = WidgetOptions(this.appWidgetOptions)
             if (BuildConfig.DEBUG) {
-                if (options.sizes != null) {
-                    for (s in options.sizes!!) {
+                if (options.getSizes() != null) {
+                    for (s in options.getSizes()!!) {
                         logInfo(this.logName, "updating view: widget size %s", s)
                     }
                 } else {
@@ -233,8 +233,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         this.forecastTask = null
         val model = widgetModel.model
         // Checked first, so a second dispose does not unsubscribe twice.
-        if (model.eventBus.hasSubscriber(locationListener)) {
-            model.eventBus.unsubscribe(locationListener)
+        if (model.eventBus.has(locationListener)) {
+            model.eventBus.remove(locationListener)
         }
         YoModel.remoteConfig.onChange.removeListener(remoteConfigListener)
         AppHost.screenOnEvent.removeListener(this.deviceThemeListener)
@@ -257,7 +257,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     fun updateLocation() {
-        widgetModel.model.selectLocation(widgetModel.info.locationId)
+        widgetModel.model.selectLocation(widgetModel.info.locationId) {}
         updateIfIdle()
     }
 
@@ -278,7 +278,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         // Stays false when both reloads finish synchronously, so the views are drawn at once
         // without the refreshing state.
         var refreshing = false
-        val weatherTaskFinished = weatherTask.isFinished()
+        val weatherTaskFinished = weatherTask.isFinished
         if (!weatherTaskFinished) {
             refreshing = true
             this.currentWeatherTask = weatherTask
@@ -288,7 +288,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         if (this.hasForecast) {
             val forecastTask = controller.forecast.createFetchTask(true, 0, true)
             forecastTask.start()
-            val finished = forecastTask.isFinished()
+            val finished = forecastTask.isFinished
             if (!finished) {
                 refreshing = true
                 this.forecastTask = forecastTask
@@ -424,7 +424,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
 
         private fun onRemoteConfigChanged(controller: WidgetController) {
-            val flag: kotlin.Boolean = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed
+            val flag: kotlin.Boolean = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
             val yoModel = controller.widgetModel.model.computeController
             val provider = yoModel.current
             provider.setAggressiveBackgroundDownload(flag)
