@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.RemoteViews
-import appwidget.WidgetManagers
 import app.background.AppHost
 import debug.Assert
 import weather.DownloadTask
@@ -326,7 +325,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
     protected val appWidgetOptions: Bundle
         get() {
-            val manager = WidgetManagers.get(context)
+            val manager = AppWidgetManager.getInstance(context)
             try {
                 // Any failure reading the options, including a null bundle, is reported as
                 // WidgetServiceDeadException.
@@ -352,7 +351,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val weather = widgetModel.watcher.weather
         val pressure = weather.pressure
         text = Localizer.translate("Pressure") + " "
-        if (pressure.error != null || !weather.hasWeather) {
+        if (pressure.status != null || !weather.hasWeather) {
             text += "?"
         } else {
             text += WeatherText.describePressure(weather)
