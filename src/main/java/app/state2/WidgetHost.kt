@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import android.util.SparseArray
 import androidx.core.content.ContextCompat
 import app.background.AppHost
-import app.location.LocationIdUtils
+import app.location.CityIdResolver as LocationIdUtils
 import app.location.LocationRepository
 import app.ui.intent.DimensionUtils
 import app.widget.MiniWidgetController
@@ -16,7 +16,7 @@ import app.widget.NanoWidgetController
 import app.widget4.ForecastWidgetController
 import clockwidget.ClockWidgetController
 import debug.Assert
-import inspector.InspectorWidgetController
+import yo.widget.inspector2.InspectorWidgetController
 import monitoring.AssertReporter
 import runtime.AppRuntime
 import logging.Logger
@@ -70,7 +70,7 @@ class WidgetHost(private val context: Context) {
         val locationId = locationManager.resolveId(widgetInfo.locationId)
         // Without location info no controller is built; the info download is queued so a later
         // create or restore can succeed.
-        if (LocationRepository.getInfo(locationId) == null) {
+        if (LocationRepository.findById(locationId) == null) {
             val errorReporter = ErrorReporter
             errorReporter.put("resolvedId", locationId)
             errorReporter.report(IllegalStateException("WidgetHost.widgetCreated(), locationInfo missing, skipped, download LoctaionInfo"))
@@ -297,7 +297,7 @@ class WidgetHost(private val context: Context) {
         }
         var locationManager = host.locationManager
         val resolvedId = locationManager.resolveId(locationId)
-        if (LocationRepository.getInfo(resolvedId) == null) {
+        if (LocationRepository.findById(resolvedId) == null) {
             val errorReporter = ErrorReporter
             errorReporter.put("locationId", locationId)
             errorReporter.put("resolvedId", resolvedId)
@@ -355,7 +355,7 @@ class WidgetHost(private val context: Context) {
     }
 
     private fun restoreWidgets() {
-        AppRuntime.instance.getThreadChecker().assertThread()
+        AppRuntime.instance.getMainThreadController().assertThread()
         val host = AppHost.getHostModel()
         // Restore needs stored widget infos and locations, so it fails fast before the host model
         // is loaded.
@@ -385,7 +385,7 @@ class WidgetHost(private val context: Context) {
         for (i in 0 until count) {
             val info = infoList[i]
             val locationId = locationManager.resolveId(info.locationId)
-            if (LocationRepository.getInfo(locationId) == null) {
+            if (LocationRepository.findById(locationId) == null) {
                 val errorReporter = ErrorReporter
                 errorReporter.put("locationId", info.locationId)
                 errorReporter.put("resolvedId", locationId)
@@ -396,8 +396,8 @@ class WidgetHost(private val context: Context) {
             val providerId = info.providerId
             if (providerId == -1) continue
             // Provider ids beyond the layout name table are logged as "?" instead of throwing.
-            eventMap["value"] = if (providerId < WidgetProvider.LAYOUT_NAMES.size) {
-                WidgetProvider.LAYOUT_NAMES[providerId]
+            eventMap["value"] = if (providerId < WidgetProvider.layoutNames.size) {
+                WidgetProvider.layoutNames[providerId]
             } else {
                 "?"
             }
