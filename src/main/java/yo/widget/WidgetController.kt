@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.RemoteViews
-import appwidget.WidgetManagers
 import app.background.AppHost
 import debug.Assert
 import weather.DownloadTask
@@ -65,7 +64,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             onLoadFinish(false)
         }
     }
-    private val locationListener: (DeltaEvent) -> Unit
+    private val locationListener: ChangeListener<DeltaEvent>
     private val remoteConfigListener: SignalListener
     private val deviceThemeListener: SignalListener
     private val backgroundDelayListener: SignalListener
@@ -95,7 +94,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         logInfo(logTag, "init: " + info.widgetId)
         style = AppHost.widgetManager.widgetSettings
 
-        locationListener = { e -> onLocationDelta(this, e) }
+        locationListener = ChangeListener { e -> onLocationDelta(this, e) }
         remoteConfigListener = SignalListener {
             onRemoteConfigChanged(this)
         }
@@ -127,7 +126,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
         isStarted = true
         val model = widgetModel.model
-        model.eventBus.subscribe(locationListener)
+        model.eventBus.add(locationListener)
         val yoModel = model.computeController
 
         val feature = BuildConfig.isTest
@@ -143,7 +142,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             val updater = provider.updater
             updater.cacheEnabled = true
             updater.setIntervals(WeatherUpdater.refreshIntervalsSec)
-            provider.setAggressiveBackgroundDownload(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed)
+            provider.setAggressiveBackgroundDownload(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
         YoModel.remoteConfig.onChange.addListener(remoteConfigListener)
         AppHost.screenOnEvent.addListener(this.deviceThemeListener)
@@ -190,8 +189,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         if (updatesEnabled) {
             val options = WidgetOptions(this.appWidgetOptions)
             if (BuildConfig.DEBUG) {
-                if (options.sizes != null) {
-                    for (s in options.sizes!!) {
+                if (options.getSizes() != null) {
+                    for (s in options.getSizes()!!) {
                         logInfo(this.logName, "updating view: widget size %s", s)
                     }
                 } else {
@@ -233,8 +232,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         this.forecastTask = null
         val model = widgetModel.model
         // Checked first, so a second dispose does not unsubscribe twice.
-        if (model.eventBus.hasSubscriber(locationListener)) {
-            model.eventBus.unsubscribe(locationListener)
+        if (model.eventBus.has(locationListener)) {
+            model.eventBus.remove(locationListener)
         }
         YoModel.remoteConfig.onChange.removeListener(remoteConfigListener)
         AppHost.screenOnEvent.removeListener(this.deviceThemeListener)
@@ -257,7 +256,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     fun updateLocation() {
-        widgetModel.model.selectLocation(widgetModel.info.locationId)
+        widgetModel.model.selectLocation(widgetModel.info.locationId) {}
         updateIfIdle()
     }
 
@@ -278,7 +277,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         // Stays false when both reloads finish synchronously, so the views are drawn at once
         // without the refreshing state.
         var refreshing = false
-        val weatherTaskFinished = weatherTask.isFinished()
+        val weatherTaskFinished = weatherTask.isFinished
         if (!weatherTaskFinished) {
             refreshing = true
             this.currentWeatherTask = weatherTask
@@ -288,7 +287,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         if (this.hasForecast) {
             val forecastTask = controller.forecast.createFetchTask(true, 0, true)
             forecastTask.start()
-            val finished = forecastTask.isFinished()
+            val finished = forecastTask.isFinished
             if (!finished) {
                 refreshing = true
                 this.forecastTask = forecastTask
@@ -326,7 +325,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
     protected val appWidgetOptions: Bundle
         get() {
-            val manager = WidgetManagers.get(context)
+            val manager = AppWidgetManager.getInstance(context)
             try {
                 // Any failure reading the options, including a null bundle, is reported as
                 // WidgetServiceDeadException.
@@ -352,7 +351,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val weather = widgetModel.watcher.weather
         val pressure = weather.pressure
         text = Localizer.translate("Pressure") + " "
-        if (pressure.error != null || !weather.hasWeather) {
+        if (pressure.status != null || !weather.hasWeather) {
             text += "?"
         } else {
             text += WeatherText.describePressure(weather)
@@ -424,7 +423,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
 
         private fun onRemoteConfigChanged(controller: WidgetController) {
-            val flag: kotlin.Boolean = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed
+            val flag: kotlin.Boolean = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
             val yoModel = controller.widgetModel.model.computeController
             val provider = yoModel.current
             provider.setAggressiveBackgroundDownload(flag)
