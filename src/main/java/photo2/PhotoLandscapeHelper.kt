@@ -49,7 +49,6 @@ import kotlin.math.pow
 import kotlin.math.round
 import kotlin.math.roundToInt
 
-import okhttp3.internal.Util
 
 import rs.core.MpLogger
 import rs.core.severe
@@ -254,8 +253,8 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 val photoLandscapeInfo =
                     photoData.landscapeInfo ?: throw IllegalStateException("Required value was null.")
                 // The manifest is copied, changed and set back rather than edited in place.
-                val manifest = photoLandscapeInfo.getManifest().copy()
-                manifest.getDefaultView().setHorizonLevel(horizonLevel)
+                val manifest = photoLandscapeInfo.manifest.copy()
+                manifest.defaultView.horizonLevel = horizonLevel
                 photoLandscapeInfo.setManifest(manifest)
             }
             // set generated mask pixels into image
@@ -289,7 +288,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         val photoLandscapeInfo = photoLandscape?.landscapeInfo ?: throw IllegalStateException("Required value was null.")
         val uri: Uri = Uri.parse(photoLandscapeInfo.id) ?: throw IOException("Invalid url")
         val source = openSource(uri, "photo.jpg")
-        photoData.bitmap = readPhoto(photoData, source, photoLandscapeInfo.getDefaultView().getManifest().getRotation())
+        photoData.bitmap = readPhoto(photoData, source, photoLandscapeInfo.manifest.defaultView.rotation)
     }
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, intent: Intent): LandscapeState {
@@ -332,8 +331,8 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     private fun applyPickedPhoto(uri: Uri, result: LandscapeState) {
         val pr = LandscapeInfo("#temp")
         val ph = LandscapeManifest()
-        ph.setType("picture")
-        ph.getDefaultView().setOutlineBlurRequired(true)
+        ph.type = "picture"
+        ph.defaultView.isOutlineBlurRequired = true
         pr.setManifest(ph)
         result.selected = true
         result.landscapeInfo = pr
@@ -660,12 +659,12 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                     var entry = zipInputStream.nextEntry
                     while (entry != null) {
                         if (entry.name == fileName) {
-                            Util.closeQuietly(zipInputStream)
+                            IoUtils.closeQuietly(zipInputStream)
                             return ContentZipEntrySource(context, uri, fileName)
                         }
                         entry = zipInputStream.nextEntry
                     }
-                    Util.closeQuietly(zipInputStream)
+                    IoUtils.closeQuietly(zipInputStream)
                     throw IOException("File NOT found $fileName")
                 }
                 return ContentUriSource(context, (
