@@ -142,7 +142,7 @@ class WidgetHost(private val context: Context) {
     fun getWidgetSize(providerId: Int): WidgetOptions {
         return if (providerId == 1) {
             var widthDp: Int =
-                DimensionUtils.getDimensionDp(
+                DimensionUtils.dimenToDp(
                     context,
                     R.dimen.mini_widget_min_width
                 )
@@ -175,7 +175,7 @@ class WidgetHost(private val context: Context) {
             )
         } else if (providerId == 4) {
             var widthDp: Int =
-                DimensionUtils.getDimensionDp(
+                DimensionUtils.dimenToDp(
                     context,
                     R.dimen.inspector_widget_min_width
                 )
@@ -188,7 +188,7 @@ class WidgetHost(private val context: Context) {
             )
         } else if (providerId == 5) {
             var widthDp: Int =
-                DimensionUtils.getDimensionDp(
+                DimensionUtils.dimenToDp(
                     context,
                     R.dimen.clock_widget_min_width
                 )
@@ -201,7 +201,7 @@ class WidgetHost(private val context: Context) {
             )
         } else if (providerId == 6) {
             var widthDp: Int =
-                DimensionUtils.getDimensionDp(
+                DimensionUtils.dimenToDp(
                     context,
                     R.dimen.small_clock_widget_min_width
                 )

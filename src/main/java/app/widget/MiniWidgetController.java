@@ -60,7 +60,7 @@ public class MiniWidgetController extends BaseWidgetController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && sizeList != null && !sizeList.isEmpty()) {
             Map<SizeF, RemoteViews> map = new HashMap<>();
             for(SizeF size : sizeList) {
-                int availableWidth = Math.round(DimensionUtils.widthToDp(context, size.getWidth()));
+                int availableWidth = DimensionUtils.pxToDp(context, Math.round(size.getWidth()));
                 RemoteViews resultViews = buildRemoteViews(availableWidth, chooseLayout());
                 WidgetSettings style = this.getStyle();
                 // Device-themed views are wrapped in an empty root layout before they go into the
@@ -78,7 +78,7 @@ public class MiniWidgetController extends BaseWidgetController {
 
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // Chooses the width that matches the current orientation.
-        int dp = DimensionUtils.sizeToDp(this.context, isPortrait ? o.portraitWidth : o.landscapeWidth);
+        int dp = DimensionUtils.pxToDp(this.context, isPortrait ? o.portraitWidth : o.landscapeWidth);
         int layout = this.chooseLayout();
         return buildRemoteViews(dp, layout);
     }

@@ -57,7 +57,7 @@ public class NanoWidgetController extends BaseWidgetController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && sizeList != null && !sizeList.isEmpty()) {
             Map<SizeF, RemoteViews> map = new HashMap<>();
             for(SizeF size : sizeList) {
-                int availableWidth = Math.round(DimensionUtils.widthToDp(context, size.getWidth()));
+                int availableWidth = DimensionUtils.pxToDp(context, Math.round(size.getWidth()));
                 // The height is only rounded here and is not converted to dp, unlike the width.
                 RemoteViews resultViews = buildRemoteViews(availableWidth, chooseLayout(Math.round(size.getHeight())));
                 WidgetSettings style = this.getStyle();
@@ -73,7 +73,7 @@ public class NanoWidgetController extends BaseWidgetController {
         }
 
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        int dp = DimensionUtils.sizeToDp(this.context, isPortrait ? o.portraitWidth : o.landscapeWidth);
+        int dp = DimensionUtils.pxToDp(this.context, isPortrait ? o.portraitWidth : o.landscapeWidth);
         // The height is used as given, without the dp conversion applied to the width.
         int heightDp = isPortrait ? o.portraitHeight : o.landscapeHeight;
         return buildRemoteViews(dp, this.chooseLayout(heightDp));

@@ -36,7 +36,7 @@ public class MiniWidgetLayout {
         int maxFontSize = resources.getDimensionPixelSize(R.dimen.mini_widget_temperature_max_font_size);
         // Before layout the width is unknown, so the maximum font size is used without measuring.
         if (this.availableWidth <= 0) {
-            this.fontSize = DimensionUtils.toFontSize(this.context, maxFontSize);
+            this.fontSize = DimensionUtils.pxToDp(this.context, maxFontSize);
             return;
         }
         Resources resources2 = this.context.getResources();
@@ -64,7 +64,7 @@ public class MiniWidgetLayout {
             sizer2.size = Math.max(sizer2.size - (gap + overshoot), fallbackSize);
         }
         int downsizedPixels = this.sizer.size;
-        int scaledFontSize = DimensionUtils.toFontSize(this.context, downsizedPixels);
+        int scaledFontSize = DimensionUtils.pxToDp(this.context, downsizedPixels);
         this.fontSize = scaledFontSize;
     }
 

@@ -347,8 +347,8 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
                 // Reported sizes are in dp. They are converted to pixels and rounded, so 100.4dp
                 // at density 2.0 becomes 201px.
                 val viewController = createViewController(
-                        Math.round(DimensionUtils.dpToPxFloat(context, size.width)),
-                        Math.round(DimensionUtils.dpToPxFloat(context, size.height)))
+                        Math.round(DimensionUtils.dpToPx(context, size.width)),
+                        Math.round(DimensionUtils.dpToPx(context, size.height)))
                 viewControllers.add(viewController)
                 val remoteViewsHolder = viewController.createRemoteViews()
                 map[size] = remoteViewsHolder

@@ -13,6 +13,10 @@ public abstract class DimensionUtils {
         return TypedValue.applyDimension(1, dp, displayMetrics);
     }
 
+    public static int dpToPx(Context context, int dp) {
+        return dpToPxRounded(context, dp);
+    }
+
     public static int dpToPxRounded(Context context, int i) {
         android.util.DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         return Math.round(TypedValue.applyDimension(1, i, displayMetrics));

@@ -1,6 +1,6 @@
 package yo.host.service
 
-import Z3.AppHost
+import app.background.AppHost
 
 import app.ui.intent.AlarmScheduler
 import app.ui.intent.PendingIntentFactory

@@ -127,7 +127,7 @@ class WeatherDownloadWorksController {
             var workKey = WorkKey("#home", "current", clientItem)
             requestsMap[workKey.key] = workKey
 
-            if (NotificationOptions.isForecastEnabled()) {
+            if (NotificationOptions.isForecastEnabled) {
                 isForecastEnabled = true
                 workKey = WorkKey("#home", "forecast", clientItem)
                 requestsMap[workKey.key] = workKey
@@ -183,7 +183,7 @@ class WeatherDownloadWorksController {
             for ((_, workKey) in requestsMap) {
                 // A location that cannot be resolved is reported with its key fields and skipped.
                 // Enqueuing continues for the remaining requests.
-                val locationInfo = LocationRepository.findInfo(locationManager.resolveId(workKey.abstractLocationId))
+                val locationInfo = LocationRepository.findById(locationManager.resolveId(workKey.abstractLocationId))
                 if (locationInfo == null) {
                     ErrorReporter.put("locationId", workKey.abstractLocationId)
                     ErrorReporter.put("clientItem", workKey.clientItem)

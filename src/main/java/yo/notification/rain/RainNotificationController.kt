@@ -70,7 +70,7 @@ class RainNotificationController(private val context: Context) {
     private var receiver: BroadcastReceiver? = null
     private var running = false
     private var started = false
-    private val session = LocationSelector(locationSettings, "rainNotification").apply {
+    val session = LocationSelector(locationSettings, "rainNotification").apply {
         selectLocationDefault("#home")
         val controller = computeController
         controller.active = true

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import futures.awaitOrNull
+import app.notify.awaitOrNull
 import app.background.AppHost
 import a2.DeviceFlags
 import logging.Logger
@@ -21,7 +21,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
 
     private fun canCheckWeather(): Boolean {
         // Both the rain option and an unrestricted device are required.
-        val enabled: Boolean = NotificationOptions.rain.isEnabled && !DeviceFlags.isRestricted
+        val enabled: Boolean = NotificationOptions.rainOptions.isEnabled && !DeviceFlags.isRestricted
         Assert.isTrue(enabled, "Ouch!")
         // Test mode forces a check even when none is due today.
         val isTimeForCheck = controller.isCheckDueToday() || controller.isTestMode()
