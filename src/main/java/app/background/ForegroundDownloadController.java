@@ -32,7 +32,7 @@ public class ForegroundDownloadController {
         // an active foreground service clears the flag unless remote config allows scheduling with it
         if (isForeground
                 && foregroundService != null
-                && foregroundService.isActive()
+                && foregroundService.getServiceRunning()
                 && !YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2")) {
             isForeground = false;
         }
@@ -53,7 +53,7 @@ public class ForegroundDownloadController {
         host.getActivityCallbacks().stateEvent.add(changeListener);
         ForegroundService foregroundService = host.getOngoingNotificationService();
         if (foregroundService != null) {
-            foregroundService.onChange.add(eventListener);
+            foregroundService.getChangeEvent().add(eventListener);
         }
     }
 

@@ -479,7 +479,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
                 // The listener runs on the worker executor, so trySend is used rather than a
                 // suspending send; with a rendezvous channel it only succeeds once receive below
                 // is already waiting.
-                task.addOnCompleteListener(WorkerExecutors.instance.executor) {
+                task.addOnCompleteListener(WorkerExecutors.executor) {
                     channel.trySend(Unit)
                 }
                 // The task result is read only after completion is signalled, because reading it

@@ -5,16 +5,16 @@ import app.util.DeferredTask
 
 import debug.Assert
 
-import O3.LocationSelector
+import app.location.LocationSelector
 
-import S3.ForecastWeather
-import S3.PrimaryProvider
+import app.weather2.ForecastWeather
+import app.weather2.PrimaryProvider
 
 import report.ErrorReporter
 
 import config.FeatureFlags
 
-import Z3.AppHost
+import app.background.AppHost
 
 import app.alarm.NotificationOptions
 
@@ -79,7 +79,7 @@ class ForegroundService : Action() {
         if (serviceRunning) {
             // The service is up, so its controller has to run as well.
             if (!locationService.started) {
-                locationService.start7()
+                locationService.start()
             }
         }
         // Host start counts as not in the foreground, so on SDK 31 to 33 it cannot launch the
@@ -121,7 +121,7 @@ class ForegroundService : Action() {
         val isTv = DeviceFlags.isTv
         // Before options load, the notification counts as enabled.
         val isStarting = !isTv &&
-                (!YoModel.options.isLoaded || NotificationOptions.isEnabled2()) &&
+                (!YoModel.options.isLoaded || NotificationOptions.isEnabled2) &&
                 AppRuntime.headlessHost == null &&
                 Assert.areNotificationsEnabled(AppContextHolder.getContext()) &&
                 FeatureFlags.ongoingNotificationEnabled
@@ -170,7 +170,7 @@ class ForegroundService : Action() {
         }
         // Retried with the same arguments once the host has loaded, when the launch check is
         // computed again.
-        if (!canLaunchService && !AppHost.isLoadFinished()) {
+        if (!canLaunchService && !AppHost.isLoadFinished) {
             AppHost.whenReady(DeferredTask { updateServiceState(isInForeground, reason) })
             return
         }
@@ -180,7 +180,7 @@ class ForegroundService : Action() {
             if (isStarting) {
                 // The service takes over from the standalone controller.
                 if (locationService.started) {
-                    locationService.stop3()
+                    locationService.stop()
                 }
                 startServiceForReason(reason)
             }
@@ -209,10 +209,10 @@ class ForegroundService : Action() {
                                 + " Otherwise notification is stuck with no updates."
                     )
                     // Checked again when run, because the service may have stopped by then.
-                    AppHost.getInstance().whenReady(DeferredTask {
+                    AppHost.whenReady(DeferredTask {
                         if (serviceRunning) {
                             if (!locationService.started) {
-                                locationService.start7()
+                                locationService.start()
                             }
                         }
                     })
@@ -227,7 +227,7 @@ class ForegroundService : Action() {
                 val locationService = AppHost.locationService
                 if (locationService != null) {
                     if (locationService.started) {
-                        locationService.stop3()
+                        locationService.stop()
                     }
                 }
                 stopOngoingService()
@@ -320,9 +320,9 @@ class ForegroundService : Action() {
             return
         }
         if (isStarting) {
-            controller.start7()
+            controller.start()
         } else {
-            controller.stop3()
+            controller.stop()
         }
     }
 
@@ -336,11 +336,11 @@ class ForegroundService : Action() {
                 callback.invoke()
                 return
             }
-            val q: LocationSelector = locationService.model.getLocationSelector()
+            val q: LocationSelector = locationService.model.notificationTree
             val m = LoadTask()
             m.add(PrimaryProvider.RefreshTask(q.computeController.currentWeather))
             // The forecast loads only when the notification shows it.
-            if (NotificationOptions.isForecastEnabled()) {
+            if (NotificationOptions.isForecastEnabled) {
                 m.add(ForecastWeather.ForecastLoadTask(q.computeController.forecastWeather))
             }
             // Runs after all added tasks finish, then updates the service state.

@@ -155,7 +155,7 @@ class ReportWeatherWorker(context: Context, params: WorkerParameters) : Listenab
                 call.cancelSendCall()
             }
             if (result.isDone) p("ReportWeatherWorker", "done")
-        }, WorkerExecutors.mainExecutor.get())
+        }, WorkerExecutors.mainExecutor)
         return result
     }
 

@@ -63,10 +63,10 @@ class WeatherDownloadWorker(
         }
         val model = YoModel
         if (model.remoteConfig.isProviderLimitedInBackground(cacheKeyField)) {
-            val ongoingNotificationService = AppHost.getOngoingNotificationService()
+            val ongoingNotificationService = AppHost.ongoingNotificationService
             // Only when the ongoing notification is active and workers are not allowed is the
             // update delayed by the remote limit_background_weather_delay_ms value.
-            if (ongoingNotificationService != null && ongoingNotificationService.isActive && !isWorkerAllowed(applicationContext)) {
+            if (ongoingNotificationService != null && ongoingNotificationService.serviceRunning && !isWorkerAllowed(applicationContext)) {
                 weatherRequest.updateTime = model.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
             }
         }
@@ -142,10 +142,10 @@ class WeatherDownloadWorker(
                 completer.set(Result.failure())
                 return@whenVacant
             }
-            val ongoingNotificationService = AppHost.getOngoingNotificationService()
+            val ongoingNotificationService = AppHost.ongoingNotificationService
             // The ongoing notification service is released only on success, not on error or
             // cancel.
-            ongoingNotificationService?.release()
+            ongoingNotificationService?.onWeatherDownloadSuccess()
             completer.set(Result.success())
         }
     }

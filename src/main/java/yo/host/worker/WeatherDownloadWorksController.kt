@@ -29,7 +29,7 @@ class WeatherDownloadWorksController {
 
     private val ongoingNotificationListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
-            val isEnabled = AppHost.ongoingNotificationService?.isNotificationEnabled()
+            val isEnabled = AppHost.ongoingNotificationService?.lastServiceStarting
             p("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=" + isEnabled)
             updateDownloadWork()
         }
@@ -105,7 +105,7 @@ class WeatherDownloadWorksController {
 
         val model = AppHost.model
         val requestsMap = HashMap<String, WorkKey>()
-        val isOngoingNotificationOn = AppHost.ongoingNotificationService?.isNotificationEnabled() ?: false
+        val isOngoingNotificationOn = AppHost.ongoingNotificationService?.lastServiceStarting ?: false
         val isWallpaperInstalled = AppHost.hasActiveClients()
         val isWeatherAlertsByNotificationAllowed = NotificationOptions.alertsOptions.isEnabled && !FeatureFlags.isAlertsNotificationDisabled()
         // The flags are reset here and raised below, so they describe only the current set of
@@ -204,7 +204,7 @@ class WeatherDownloadWorksController {
         p("WeatherDownloadWorksController.start()")
         updateDownloadWork()
         val model = AppHost.model
-        AppHost.ongoingNotificationService?.notificationEvents?.addListener(ongoingNotificationListener)
+        AppHost.ongoingNotificationService?.changeEvent?.addListener(ongoingNotificationListener)
         AppHost.foregroundEvent.add(onWallpaperInstalledHandler)
         model.widgetRepository().onWidgetsChange.add(onWidgetInfosHandler)
         YoModel.remoteConfig.onChange.add(onRemoteConfigHandler)
