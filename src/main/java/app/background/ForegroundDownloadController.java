@@ -21,12 +21,12 @@ public class ForegroundDownloadController {
     private ChangeListener eventListener = e -> handleEvent((Event) e);
 
     /**
-     * Returns the value of isForeground(), except that an active ongoing-notification service
+     * Returns the value of isBackground(), except that an active ongoing-notification service
      * forces false. The remote flag "schedule_downloads_when_foreground_service_2" turns that
      * override off.
      */
     public boolean shouldSkipDownload() {
-        boolean isForeground = isForeground();
+        boolean isForeground = isBackground();
         // The service may be absent, so it is null-checked before use.
         ForegroundService foregroundService = AppHost.INSTANCE.getOngoingNotificationService();
         // an active foreground service clears the flag unless remote config allows scheduling with it
@@ -39,7 +39,7 @@ public class ForegroundDownloadController {
         return isForeground;
     }
 
-    public boolean isForeground() {
+    public boolean isBackground() {
         boolean result = AppHost.INSTANCE.getActivityCallbacks().state == ActivityLifecycleTracker.STATE_BACKGROUND;
         return result;
     }

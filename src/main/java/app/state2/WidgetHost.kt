@@ -57,7 +57,7 @@ class WidgetHost(private val context: Context) {
             )
             return null
         }
-        val host = AppHost.getHostModel()
+        val host = AppHost.model
         val settings = host.widgetSettings
         var widgetInfo = settings.getWidgetInfo(widgetId)
         // A widget with no stored info is saved with the home location, so later restores find it.
@@ -263,7 +263,7 @@ class WidgetHost(private val context: Context) {
         // Rejects ids that normalize to empty before anything is saved.
         if ("" == LocationIdUtils.normalizeId(locationId))
             throw IllegalArgumentException("locationId is an empty string")
-        val host = AppHost.getHostModel()
+        val host = AppHost.model
         val hostSettings = host.widgetSettings
         var widgetInfo = hostSettings.getWidgetInfo(widgetId)
         if (widgetInfo == null) {
@@ -356,13 +356,13 @@ class WidgetHost(private val context: Context) {
 
     private fun restoreWidgets() {
         AppRuntime.instance.getMainThreadController().assertThread()
-        val host = AppHost.getHostModel()
+        val host = AppHost.model
         // Restore needs stored widget infos and locations, so it fails fast before the host model
         // is loaded.
-        if (!AppHost.isLoadFinished()) throw IllegalStateException("HostModel is not loaded yet")
+        if (!AppHost.isLoadFinished) throw IllegalStateException("HostModel is not loaded yet")
         val hostSettings = host.widgetSettings
-        val locationManager = AppHost.getHostModel().locationManager
-        val infoList = hostSettings.widgetInfos
+        val locationManager = AppHost.model.locationManager
+        val infoList = hostSettings.getWidgetInfos()
         if (Logger.enabled) {
             p("Restoring widgets, size=" + infoList.size)
         }
@@ -374,7 +374,7 @@ class WidgetHost(private val context: Context) {
             eventMap
         )
         if (infoList.isNotEmpty()) {
-            eventMap["value"] = hostSettings.iconSet
+            eventMap["value"] = hostSettings.getIconSet()
             Analytics.logEvent(
                 "widgets_icon_set",
                 eventMap

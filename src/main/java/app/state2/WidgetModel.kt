@@ -17,7 +17,7 @@ class WidgetModel(val info: WidgetInfo) {
         if (locationId == null) {
             throw IllegalStateException("locationId is null")
         }
-        val host = AppHost.getHostModel()
+        val host = AppHost.model
         val model = LocationSelector(host.locationManager, "widget")
         model.selectLocationDefault(locationId)
         val controller = model.computeController
@@ -48,8 +48,8 @@ class WidgetModel(val info: WidgetInfo) {
     fun isDefaultLocation(): Boolean {
         val locationId = model.pendingId
         if (locationId == null) return false
-        val defaultLocationId = AppHost.getWidgetSelectionController().getSelectedId()
-        val homeId = AppHost.getHostModel().locationManager.getHomeId()
+        val defaultLocationId = AppHost.widgetSelectionController.getSelectedId()
+        val homeId = AppHost.model.locationManager.getHomeId()
         // True only when the widget follows the chosen default location and that location is not
         // home.
         return locationId == defaultLocationId && locationId != homeId

@@ -76,7 +76,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
      */
     fun handleDeleted(context: Context, appWidgetIds: IntArray) {
         if (Logger.enabled) log("WidgetProvider.onDeleted()")
-        val t = AppHost.model.defaultTheme
+        val t = AppHost.model.widgetSettings
         for (appWidgetId in appWidgetIds) {
             if (Logger.enabled) log("widget deleted, id=$appWidgetId")
             val host = AppHost.weatherPanel
@@ -91,7 +91,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             wc.dispose()
             t.removeWidgetInfo(appWidgetId)
             if (wc is AppHost.OrientationListener) {
-                AppHost.getInstance().removeListener(wc)
+                AppHost.requireInstance().removeListener(wc)
             }
         }
         t.flushNotifications()
@@ -107,7 +107,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         if (!host.isRestored()) return
 
         if (Logger.enabled) {
-            log("WidgetProvider.onUpdateAfterHostReady(), Host=${AppHost.getInstance()}, appWidgetIds.length=${appWidgetIds.size}")
+            log("WidgetProvider.onUpdateAfterHostReady(), Host=${AppHost.requireInstance()}, appWidgetIds.length=${appWidgetIds.size}")
         }
         for (appWidgetId in appWidgetIds) {
             val wc = host.getController(appWidgetId) ?: host.createWidgetController(AppRuntime.instance.context, providerId, appWidgetId) ?: run {
@@ -122,7 +122,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
                 if (Logger.enabled) log("WidgetProvider.onUpdate(), widgetId=$appWidgetId")
             }
         }
-        AppHost.model.defaultTheme.flushNotifications()
+        AppHost.model.widgetSettings.flushNotifications()
     }
 
     /**

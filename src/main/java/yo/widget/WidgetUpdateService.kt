@@ -20,7 +20,7 @@ class WidgetUpdateService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         p("WidgetUpdateService.onStartCommand(), startId=" + startId)
-        AppHost.weatherPanel.update()
+        AppHost.weatherPanel.refreshControllers()
         // START_STICKY asks the system to restart the service after it is killed; each start
         // refreshes the weather panel.
         return START_STICKY

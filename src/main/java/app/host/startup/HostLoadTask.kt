@@ -8,6 +8,7 @@ import runtime.AppRuntime
 import app.util.AdsState
 import rs.core.RsError
 import rs.core.task.CallbackTask
+import rs.core.task.CompositeTask
 import rs.core.task.GateTask
 import rs.core.task.LoadTask
 import rs.core.task.Task2
@@ -98,7 +99,7 @@ class HostLoadTask : LoadTask() {
     }
 
     private fun addTasks() {
-        val task = LoadTask()
+        val task = CompositeTask()
         MigrationController().addMigrationTasks(task)
         add(task)
     }

@@ -17,7 +17,7 @@ import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
-import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
@@ -61,7 +61,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
-            val request = OneTimeWorkRequestBuilder<DownloadGeoLocationInfoWorker>()
+            val request = OneTimeWorkRequest.Builder(DownloadGeoLocationInfoWorker::class.java)
                 .setInputData(inputData)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
@@ -190,15 +190,15 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         log("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
         YoModel.saveWatcher.whenVacant {
             log("DownloadGeoLocationInfoWorker, YoModelSaveWatcher.whenVacant()")
-            // Cancelled completes the future as cancelled, an error gives Result.b(), anything
-            // else gives Result.c().
+            // Cancelled completes the future as cancelled, an error gives Result.failure(),
+            // anything else gives Result.success().
             if (task.isCancelled) {
                 completer.setCancelled()
             } else if (task.error != null) {
-                completer.set(Result.b())
+                completer.set(Result.failure())
             } else {
                 log("DownloadGeoLocationInfoWorker, finish, success")
-                completer.set(Result.c())
+                completer.set(Result.success())
             }
         }
     }
@@ -223,12 +223,12 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         return CallbackToFutureAdapter.getFuture { completer ->
             log("DownloadGeoLocationInfoWorker.startWork()")
             this.completer = completer
-            AppHost.whenReady(StartWorkTask(this))
+            AppHost.whenReady { StartWorkTask(this).start() }
         }
     }
 
     class StartWorkTask(private val worker: DownloadGeoLocationInfoWorker) : Task2() {
-        override fun doRun() {
+        override fun doStart() {
             // Skip if this task was already finished before the host became ready.
             if (isFinished) {
                 return
@@ -245,18 +245,18 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         // callback.
         result.start()
 
-        WeatherManager.loadWithDefaults(resolvedId) { record: WeatherCacheRecord? ->
+        WeatherManager.loadWeather(resolvedId) { record: WeatherCacheRecord? ->
             val request = when {
                 record == null -> resolvedId
                 /**
                  * Only a record that is missing or not updated now causes a download.
                  */
-                !record.isUpdatedNow -> resolvedId
+                !record.isUpdatedNow() -> resolvedId
                 else -> null
             }
             if (request == null) {
                 // If the task was already cancelled, done() is not called.
-                if (result.isCancelled) return@loadWithDefaults
+                if (result.isCancelled) return@loadWeather
                 result.done()
             }  else {
                 log("request=" + request + ", good weather record not found, instantly update weather")
@@ -268,12 +268,12 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
                 if (WeatherManager.hasPendingTask(
                         "#home",
                         request,
-                        rq.cacheKeyField,
+                        rq.getCacheKeyField(),
                         true
                     )
                 ) {
                     result.done()
-                    return@loadWithDefaults
+                    return@loadWeather
                 }
                 val weatherTask = WeatherLoadTask(rq)
                 weatherTask.forceRefresh = true

@@ -13,7 +13,7 @@ import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
-import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
@@ -34,7 +34,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val workerParams: 
 
     companion object {
         // clientItem is required here; onHostReady fails if it is absent.
-        fun scheduleDownload(resolvedId: String, clientItem: String) {
+        fun enqueue(resolvedId: String, clientItem: String) {
             log("download(), resolvedId=" + resolvedId)
 
             val workManager = WorkManager.getInstance(AppHost.context)
@@ -45,7 +45,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val workerParams: 
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
-            val request = OneTimeWorkRequestBuilder<DownloadLocationInfoWorker>()
+            val request = OneTimeWorkRequest.Builder(DownloadLocationInfoWorker::class.java)
                 .setInputData(inputData)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
@@ -108,11 +108,11 @@ class DownloadLocationInfoWorker(appContext: Context, private val workerParams: 
             if (task.isCancelled) {
                 completer.setCancelled()
             } else if (task.error != null) {
-                // A task error gives Result.b(); success gives Result.c().
-                completer.set(Result.b())
+                // A task error gives Result.failure(); success gives Result.success().
+                completer.set(Result.failure())
             } else {
                 log("DownloadLocationInfoWorker, finish, success")
-                completer.set(Result.c())
+                completer.set(Result.success())
             }
         }
     }
@@ -131,12 +131,12 @@ class DownloadLocationInfoWorker(appContext: Context, private val workerParams: 
             log("DownloadGeoLocationInfoWorker.startWork()")
             // Must be assigned before whenReady, since the task may run and finish right away.
             this.completer = completer
-            AppHost.whenReady(StartWorkTask(this))
+            AppHost.whenReady { StartWorkTask(this).start() }
         }
     }
 
     class StartWorkTask(private val worker: DownloadLocationInfoWorker) : Task2() {
-        override fun doRun() {
+        override fun doStart() {
             // Skip if this task already finished before the host became ready.
             if (isFinished) {
                 return

@@ -13,10 +13,10 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.background.AppHost
-import location.LocationInfoCollection
-import location.idOf
+import app.location.LocationRepository
+import app.location.CityIdResolver
 import app.util.DeferredTask
-import thread.dispatcher
+import app.util.Clock
 import app.weather3.WeatherLoadTask
 import app.weather3.WeatherManager
 import device.isWorkerAllowed
@@ -39,10 +39,10 @@ class WeatherDownloadWorker(
     private var runningTask: Task2? = null
 
     private fun loadWeather(locationId: String, requestId: String, clientItem: String) {
-        AppHost.getModel().getLocationManager()
+        AppHost.model.locationManager
 
         val weatherRequest = WeatherManager.buildRequest(locationId, requestId)
-        val LOG_TAG4 = "WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${weatherRequest.abstractLocationId}, clientItem=$clientItem"
+        val LOG_TAG4 = "WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${weatherRequest.abstractId}, clientItem=$clientItem"
         p(LOG_TAG4)
         // Another pending load for the same location and request already covers this one, so this
         // run ends as success.
@@ -54,12 +54,12 @@ class WeatherDownloadWorker(
         // satisfy this load.
         weatherRequest.forceUpdate = AppHost.getApplicationBackgroundMonitor().currentStamp
         weatherRequest.clientItem = "${clientItem}_w"
-        val record = WeatherManager.getWeatherCache().getRecord(weatherRequest, false)
+        val record = WeatherManager.getWeatherCache().getOrCreateRecord(weatherRequest, false)
         var cacheKeyField = weatherRequest.getCacheKeyField()
         // When the request names no provider, the cached record's provider decides whether
         // background limits apply.
         if (cacheKeyField == null && record != null) {
-            cacheKeyField = record.providerId
+            cacheKeyField = record.getProviderId()
         }
         val model = YoModel
         if (model.remoteConfig.isProviderLimitedInBackground(cacheKeyField)) {
@@ -73,7 +73,7 @@ class WeatherDownloadWorker(
         val weatherLoadTask = WeatherLoadTask(weatherRequest)
         runningTask = weatherLoadTask
 
-        weatherLoadTask.setForceRefresh(true)
+        weatherLoadTask.forceRefresh = true
         weatherLoadTask.name += ", from WeatherJobService"
 
         weatherLoadTask.onFinishSignal.add(SignalListener(weatherLoadTask, this@WeatherDownloadWorker))
@@ -101,7 +101,7 @@ class WeatherDownloadWorker(
 
     private fun checkAndLoad(locationId: String, requestId: String, clientItem: String, e: WeatherCacheRecord?) {
         // A record that is already up to date needs no download.
-        if (e != null && e.isUpdatedNow) {
+        if (e != null && e.isUpdatedNow()) {
             completer.set(Result.success())
             return
         }
@@ -157,7 +157,7 @@ class WeatherDownloadWorker(
         p("WeatherDownloadWorker.onHostReady(), abstractLocationId=${abstractLocationId}")
         // An id with no location info cannot be loaded; it is reported and the work is cancelled
         // instead of retried.
-        if (LocationInfoCollection.get(locationId) == null) {
+        if (LocationRepository.findById(locationId) == null) {
             ErrorReporter.setContext("locationId", locationId)
             ErrorReporter.report(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
@@ -165,13 +165,13 @@ class WeatherDownloadWorker(
         }
         val requestId = inputData.getString("requestId") as String
         val clientItem = inputData.getString("clientItem") as String
-        val locationManager = AppHost.getModel().getLocationManager()
+        val locationManager = AppHost.model.locationManager
         val weatherRequest = WeatherManager.buildRequest(abstractLocationId, requestId)
         // Only "#home" with a GPS location goes through loadWithDefaults; every other location is
         // checked against its cache record directly.
         if (abstractLocationId != "#home" || !locationManager.hasGpsLocation()) {
-            val record = WeatherManager.getWeatherCache().getRecord(weatherRequest, false)
-            if (record != null && record.isUpdatedNow) {
+            val record = WeatherManager.getWeatherCache().getOrCreateRecord(weatherRequest, false)
+            if (record != null && record.isUpdatedNow()) {
                 completer.set(Result.success())
                 return
             } else {
@@ -179,12 +179,12 @@ class WeatherDownloadWorker(
                 return
             }
         }
-        WeatherManager.loadWithDefaults(requestId) { checkAndLoad(abstractLocationId, requestId, clientItem, it) }
+        WeatherManager.loadWeather(requestId) { checkAndLoad(abstractLocationId, requestId, clientItem, it) }
     }
 
     override fun onStopped() {
         // Cancellation is posted to the dispatcher thread rather than done on the caller's thread.
-        dispatcher().post { cancelTask() }
+        Clock.threadController().post { cancelTask() }
     }
 
     override fun startWork(): ListenableFuture<Result> {
@@ -198,8 +198,8 @@ class WeatherDownloadWorker(
 
         fun enqueue(abstractId: String, requestId: String, clientItem: String) {
             // An abstract id that resolves to an empty id would give a broken unique work name.
-            require(idOf(abstractId) != "") { "locationId is an empty string" }
-            val workManager = WorkManager.getInstance(AppHost.getContext())
+            require(CityIdResolver.normalize(abstractId) != "") { "locationId is an empty string" }
+            val workManager = WorkManager.getInstance(AppHost.context)
             val data = Data.Builder().putString("locationId", abstractId).putString("requestId", requestId).putString("clientItem", clientItem).build()
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val remoteConfig = YoModel.remoteConfig

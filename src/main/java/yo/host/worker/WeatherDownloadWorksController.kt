@@ -136,7 +136,7 @@ class WeatherDownloadWorksController {
 
         // For a widget, an existing entry is kept, so a wallpaper or notification label wins over
         // "widget" for the same key.
-        for (widgetInfo in model.widgetRepository().widgetInfos()) {
+        for (widgetInfo in model.widgetSettings.getWidgetInfos()) {
             val home = widgetInfo.locationId == "#home"
             if (home) {
                 isCurrentEnabled = true
@@ -206,7 +206,7 @@ class WeatherDownloadWorksController {
         val model = AppHost.model
         AppHost.ongoingNotificationService?.changeEvent?.addListener(ongoingNotificationListener)
         AppHost.foregroundEvent.add(onWallpaperInstalledHandler)
-        model.widgetRepository().onWidgetsChange.add(onWidgetInfosHandler)
+        model.widgetSettings.changeNotifier.add(onWidgetInfosHandler)
         YoModel.remoteConfig.onChange.add(onRemoteConfigHandler)
         YoModel.options.onChange.addListener(optionsListener)
     }
