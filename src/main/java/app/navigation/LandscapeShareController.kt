@@ -292,7 +292,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
      */
     fun startShareTask() {
         beginSharing()
-        val location = AppHost.instance.model.locationManager
+        val location = AppHost.model.locationManager
         val landscapeInfoId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(location.selectedId)
         val info = LandscapeInfoCollection.getOrNull(landscapeInfoId)
         val shareTask = ShareTask(checkNotNull(info))

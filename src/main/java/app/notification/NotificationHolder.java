@@ -26,7 +26,7 @@ public class NotificationHolder {
     private ForecastState forecastModel = new ForecastState();
 
     NotificationHolder() {
-        notificationTree = new LocationSelector(AppHost.instance.getModel().getLocationManager(), "notification");
+        notificationTree = new LocationSelector(AppHost.INSTANCE.getModel().getLocationManager(), "notification");
 
 
         // Both compute flags must be on before the moment model is created and loaded, or the

@@ -211,7 +211,7 @@ public class OngoingNotification {
      */
     private boolean shouldShowLocationPermission() {
         AdsState adsState = AdsState.INSTANCE;
-        LocationManager2 locationManager = AppHost.Companion.getModel().getLocationManager();
+        LocationManager2 locationManager = AppHost.INSTANCE.getModel().getLocationManager();
         String locationId = dataSource.getNotificationTree().getSelectedId();
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 && (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -262,7 +262,7 @@ public class OngoingNotification {
     protected void fillViews(RemoteViews rv) {
         ModelChangeSet moment = dataSource.getMomentController();
         MomentWeather weather = moment.weather;
-        int momentType = AppHost.Companion.getModel().getIconResolver().resolveWeatherType(weather, moment.getTimeFactor());
+        int momentType = AppHost.INSTANCE.getModel().getIconResolver().resolveWeatherType(weather, moment.getTimeFactor());
         // -1 means no weather type could be resolved. In that case the app icon name is used and
         // the icon is hidden anyway.
         String iconName = momentType != -1 ? "weather_icons_color_large_" + CacheBuster.formatNumber(momentType) : "ic_yowindow";

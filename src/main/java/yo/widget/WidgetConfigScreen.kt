@@ -319,7 +319,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         // This throws if the controller produces no remote views, because there would be nothing
         // to show.
         val remoteViews = checkNotNull(widgetController.createRemoteViews()) { "remoteViews is null" }
-        val host = AppHost.widgetHost
+        val host = AppHost.weatherPanel
         val appWidgetOptions = AppWidgetManager.getInstance(activity).getAppWidgetOptions(widgetId)
         var options: WidgetOptions? =
             if (appWidgetOptions != null) {
@@ -374,7 +374,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
     }
 
     private fun refreshWidgetController() {
-        val controller = AppHost.widgetHost.findController(widgetId)
+        val controller = AppHost.weatherPanel.findController(widgetId)
         if (controller is ForecastWidgetController) {
             controller.applyStyle()
         }
@@ -403,7 +403,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
 
         // The preview controller gets its style before it starts. Updates and enabled are switched
         // off before start2, and every controller event redraws the preview.
-        widgetController = AppHost.widgetHost.createController(activity, widgetType, widgetInfo)
+        widgetController = AppHost.weatherPanel.createController(activity, widgetType, widgetInfo)
         widgetController.setStyle(previewWidgetInfos)
         widgetController.setUpdatesEnabled(false)
         widgetController.isEnabled = false
@@ -556,7 +556,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
             checkNotNull(finishAction).run()
             return
         }
-        AppHost.widgetHost.onWidgetConfigFinish2(
+        AppHost.weatherPanel.onWidgetConfigFinish2(
             widgetType, widgetId,
             checkNotNull(selectedLocationId), toShowControls.isChecked
         )
@@ -584,7 +584,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         widgetSettings.boldFont = boldFont.isChecked
         refreshController()
         refreshWidgetController()
-        val host = AppHost.widgetHost
+        val host = AppHost.weatherPanel
         host.onWidgetConfigFinish2(
             widgetType,
             widgetId,

@@ -92,7 +92,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         providerId = info.providerId
         this.info = info
         logInfo(logTag, "init: " + info.widgetId)
-        style = AppHost.widgetManager.widgetSettings
+        style = AppHost.model.widgetSettings
 
         locationListener = ChangeListener { e -> onLocationDelta(this, e) }
         remoteConfigListener = SignalListener {

@@ -58,7 +58,7 @@ class HostLoadTask : LoadTask() {
                 addOrNot(YoModel.loadTask, false, "successive")
                 val callbackTask =
                     CallbackTask {
-                        AppHost.setLocationInfoSync(locationInfoSync)
+                        AppHost.initWithModel(locationInfoSync)
                     }
                 add(callbackTask, false, "successive")
                 // When the sync step finishes, the host is marked loaded, and then migrations and

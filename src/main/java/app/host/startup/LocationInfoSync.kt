@@ -10,8 +10,8 @@ import rs.core.event.Event
 import rs.core.p
 import rs.core.severe
 import app.location.CityIdResolver
-import yo.core.location.LocationInfo
-import yo.core.location.LocationInfoCache
+import app.location.LocationInfo
+import app.location.LocationRepository as LocationInfoCache
 import app.location.LocationInfoFlags
 import app.location.LocationManager2
 import yo.lib.mp.model.YoModel
@@ -34,7 +34,7 @@ class LocationInfoSync {
     private val listener: ChangeListener<Event> = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
             Clock.threadController().checkThread()
-            val info = (value as DeltaEvent).delta as LocationInfoCache.Delta
+            val info = (value as DeltaEvent).delta as LocationInfoCache.InfoDeltas
             p("onLocationInfoCacheChange(), delta...\n$info")
             for (locationInfoFlags in info.infoDeltas) {
                 applyLandscapeDelta(locationInfoFlags)
@@ -62,7 +62,7 @@ class LocationInfoSync {
                 homeId.add(CityIdResolver.normalize(id))
             }
         }
-        for ((key, info) in LocationInfoCache.infosById) {
+        for ((key, info) in LocationInfoCache.getInfosById()) {
             val normalizedId = CityIdResolver.normalize(key)
             val landscapeShortId = info.getLandscapeId()
             val isRecent = info.station != null || landscapeShortId != null || info.hasCustomName
@@ -87,7 +87,7 @@ class LocationInfoSync {
     }
 
     private fun collectHomeIds(): HashSet<String> {
-        val homeWidget = homeWidget
+        val homeWidget = widgetSettings
         val homeIds = HashSet<String>()
         homeIds.add(locationManager.homeId)
         homeIds.addAll(locationManager.recentIds)
@@ -112,7 +112,7 @@ class LocationInfoSync {
         return homeIds
     }
 
-    var homeWidget: WidgetSettings = WidgetsOptions.widgetsOptions
+    var widgetSettings: WidgetSettings = WidgetsOptions.widgetsOptions
         private set
 
     /**
@@ -156,7 +156,7 @@ class LocationInfoSync {
      */
     fun purgeUnusedLocations() {
         val knownLocationIds: HashSet<String> = collectKnownLocationIds()
-        val infoById = LocationInfoCache.infosById
+        val infoById = LocationInfoCache.getInfosById()
         val purgeIds = ArrayList<String>()
         for (key in infoById.keys) {
             val normalizedId = CityIdResolver.normalize(key)
@@ -191,7 +191,7 @@ class LocationInfoSync {
     fun start() {
         if (initialized) throw IllegalStateException("Already initialized")
         initialized = true
-        LocationInfoCache.changeEvents.addListener(listener)
+        LocationInfoCache.getChangeEvents().addListener(listener)
     }
 
     val locationCache = WeatherIconPicker()

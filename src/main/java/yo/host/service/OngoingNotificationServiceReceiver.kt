@@ -47,7 +47,7 @@ class OngoingNotificationServiceReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         p("OngoingNotificationServiceReceiver", "onReceive: " + intent)
         if (intent != null && "yo.host.service.START" == intent.action) {
-            val service = AppHost.getOngoingNotificationService()
+            val service = AppHost.ongoingNotificationService
             // If the host has no notification service, the alarm does nothing.
             if (service != null) {
                 service.onStartServiceAlarm()

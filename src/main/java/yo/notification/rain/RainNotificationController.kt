@@ -521,7 +521,7 @@ class RainNotificationController(private val context: Context) {
     }
 
     private fun getIconResId(weather: MomentWeather): Int {
-        val index = AppHost.model.iconMapper.iconIndex(weather, false)
+        val index = AppHost.model.locationCache.iconIndex(weather, false)
         val id = if (index != -1) "weather_icons_color_large_" + CacheBuster.formatNumber(index) else "ic_yowindow"
         val resourceId = context.resources.getIdentifier(id, "drawable", context.packageName)
         return resourceId
