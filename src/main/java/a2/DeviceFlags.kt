@@ -1,5 +1,6 @@
 package a2
 
+import android.os.Build
 import config.FeatureFlags
 import rs.core.event.EventDispatcher
 
@@ -14,6 +15,17 @@ object DeviceFlags {
     @JvmStatic
     val isTv: Boolean
         get() = tvMode || FeatureFlags.isTv()
+
+    /** A Xiaomi device, whose MIUI system takes the app's own notification icon on request. */
+    @JvmField
+    val isMiui: Boolean = Build.MANUFACTURER.equals("xiaomi", ignoreCase = true)
+
+    // Nothing in the app marks a restricted device or sets the requests' device flag (README).
+    @JvmField
+    val isRestricted = false
+
+    @JvmField
+    val isActive = false
 
     @JvmStatic
     fun setTv(value: Boolean) {

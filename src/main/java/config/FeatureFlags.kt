@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.view.ViewConfiguration
 import androidx.core.content.pm.PackageInfoCompat
+import app.permission2.PermissionType
 import app.util.AppContextHolder
 
 /**
@@ -162,4 +163,89 @@ object FeatureFlags {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
+
+    /** A permission of the app's own kinds is granted. */
+    @JvmStatic
+    fun isGranted(type: PermissionType): Boolean = when (type) {
+        PermissionType.LOCATION -> isLocationPermitted
+        PermissionType.STORAGE -> context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+    }
+
+    /** Photos and landscapes go through the Storage Access Framework, which needs no storage permission. */
+    @JvmStatic
+    fun skipsStoragePermission(): Boolean = isSafEnabled()
+
+    /** The app's assets are read through assets:// URLs on Android (rs.core.file.FileRef). */
+    @JvmStatic
+    fun isAssetUrlSupported(): Boolean = isAndroid()
+
+    /** Android shares through the system's share sheet. */
+    @JvmStatic
+    fun isShareSupported(): Boolean = isAndroid()
+
+    /** A widget gives one layout per orientation from API 31 on (RemoteViews(landscape, portrait)). */
+    @JvmStatic
+    val orientationLayouts: Boolean
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+
+    /** The flags are read from the configuration on each call: nothing is kept to refresh. */
+    @JvmStatic
+    fun refresh() {
+    }
+
+    // Switches of the app's own jobs: nothing in the app turns them off (README).
+    @JvmField val workEnabled = true
+    @JvmField val screenReceiverEnabled = true
+    @JvmField val ongoingNotificationEnabled = true
+    @JvmStatic fun isOptimizable(): Boolean = true
+    @JvmStatic fun isOptimizationEnabled(): Boolean = true
+    @JvmStatic fun isEraseSkyEnabled(): Boolean = true
+    @JvmStatic fun isRestoreAllowed(): Boolean = true
+    @JvmStatic fun isFullFeatured(): Boolean = true
+    @JvmStatic fun isOnboardingAllowed(): Boolean = true
+    @JvmField val isDeleteEnabled = true
+
+    // Modes and layout variants that nothing in the app sets: off, the code's default path (README).
+    @JvmField val MASTER = false
+    @JvmField val isActive = false
+    @JvmField val isEnabled = false
+    @JvmStatic fun isRestricted(): Boolean = false
+    @JvmStatic fun isLimited(): Boolean = false
+    @JvmStatic fun isNet(): Boolean = false
+    @JvmStatic fun isForced(): Boolean = false
+    @JvmStatic fun isTiltBoost(): Boolean = false
+    @JvmField val isThreadingEnabled = false
+    @JvmStatic fun isAlertsNotificationDisabled(): Boolean = false
+    @JvmStatic fun isRainNotificationBlocked(): Boolean = false
+    @JvmStatic fun isWeatherReportEnabled(): Boolean = false
+    @JvmStatic fun isOldLandscapeOrganizerAllowed(): Boolean = false
+    @JvmField val isPanelEnabled = false
+    @JvmField val isLocalSaveEnabled = false
+    @JvmStatic fun showLockedTitles(): Boolean = false
+    @JvmField val isSquareAllowed = false
+    @JvmStatic fun buildTag(): String = ""
+    @JvmStatic fun minHitSize(): Float = 0f
+    @JvmStatic fun isPortraitLocked(): Boolean = false
+    @JvmStatic fun isPortraitForced(): Boolean = false
+    @JvmStatic fun isOrientationLockAllowed(): Boolean = false
+    @JvmField val isLandscapeAllowed = false
+    @JvmStatic fun isNewLayout(): Boolean = false
+    @JvmStatic fun isSimplifiedUi(): Boolean = false
+    @JvmStatic fun isHeaderCentered(): Boolean = false
+    @JvmStatic fun isTallHeader(): Boolean = false
+    @JvmStatic fun isTitleStartAligned(): Boolean = false
+    @JvmField val hidesHudOffscreen = false
+    @JvmStatic fun isEventBoxEnabled(): Boolean = false
+    @JvmStatic fun isLayoutEnabled(): Boolean = false
+    @JvmStatic fun isTileLayoutEnabled(): Boolean = false
+    @JvmStatic fun isWideLayoutEnabled(): Boolean = false
+    @JvmStatic fun useWideLayout(): Boolean = false
+    @JvmStatic fun isNarrowLayout(): Boolean = false
+    @JvmStatic fun isCompactLayout(): Boolean = false
+    @JvmField val isResponsive = false
+    @JvmStatic fun isLegendWide(): Boolean = false
+    @JvmStatic fun isForecastMode(): Boolean = false
+    @JvmStatic fun isSimpleCursor(): Boolean = false
+    @JvmStatic fun useHugeFont(): Boolean = false
+    @JvmField val isTouchOutsideEnabled = false
 }

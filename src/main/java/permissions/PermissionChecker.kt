@@ -12,8 +12,8 @@ import config.FeatureFlags
 
 class PermissionChecker(private val context: Context) : PermissionManager() {
     override fun hasPermission(permission: PermissionType): Boolean = when (permission) {
-        // Location is answered by the feature flag, not by the system grant state.
-        PermissionType.LOCATION -> FeatureFlags.locationAccess.allowed
+        // Location counts as granted with either the coarse or the fine permission.
+        PermissionType.LOCATION -> FeatureFlags.isLocationPermitted
         PermissionType.STORAGE -> PermissionUtils.isGranted(context, permission.getPermissionName())
     }
 

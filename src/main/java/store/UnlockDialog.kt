@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import a2.DeviceFlags
+import app.store.CoreModel
 import app.android.ext.setVisibleOrGone
 import config.FeatureFlags
 import common.CommonIds
@@ -94,7 +94,7 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
     private fun openStore() {
         // Alternate-store builds open the unlimited store page in a browser-style view, so no
         // result comes back.
-        if (DeviceFlags.isAlternateStore) {
+        if (CoreModel.isAlternativeStore()) {
             StoreLauncher.openUnlimitedStore(activity)
             return
         }

@@ -112,7 +112,7 @@ object NotificationOptions : OptionsNode("notification") {
                 || (vendorId.contains("coolpad") || vendorId.contains("asus"))
                 || vendorId.contains("lemobile")
                 || vendorId.contains("nubia")
-                || (Build.VERSION.SDK_INT < 28 && DeviceFlags.isRestrictedDevice)
+                || (Build.VERSION.SDK_INT < 28 && DeviceFlags.isRestricted)
         if (problemWithCustomBackgrounds) {
             if (theme == null) theme = "day"
         }

@@ -84,7 +84,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
         Clock.threadController().checkThread()
         // Only the "#home" location accepts reports.
         val homeSelected = YoModel.locationManager.getSelectedId() == "#home"
-        val enableUgc = FeatureFlags.isUgcEnabled()
+        val enableUgc = FeatureFlags.isWeatherReportEnabled()
         reportAvailable = view.getHostType() != 3 &&
                 view.getHostType() != 2 &&
                 enableUgc &&

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProviders
 import app.background.AppHost
 import base.Action
-import base.BuildInfo
+import app.util.BuildFlags as BuildInfo
 import debug.Assert
 import app.settings.CategoryViewItem
 import app.settings.LandscapeViewItem

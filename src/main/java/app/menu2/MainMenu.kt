@@ -107,7 +107,7 @@ class MainMenu : Actor() {
         item = MenuItem2("settings", "settings", text)
         menuItems.add(item)
 
-        if (variant == 2 && FeatureFlags.isWeatherReportAllowed() && !FeatureFlags.isBeta()) {
+        if (variant == 2 && FeatureFlags.isWeatherReportEnabled() && !FeatureFlags.isBeta()) {
             item = MenuItem2("report_weather", "report_weater", Localizer.translate("Report Weather"))
             menuItems.add(item)
         }

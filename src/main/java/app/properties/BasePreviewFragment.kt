@@ -23,7 +23,7 @@ import bitmap.transform.BitmapTransform
 import app.util.AppContextHolder
 import app.util.BuildFlags
 import app.util.Clock
-import device.DeviceProfile
+import config.FeatureFlags as DeviceProfile
 import app.eraser.EraserTool
 import ext.consumeSystemWindowInsetsCompat
 import ext.doOnLayout
@@ -608,7 +608,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         }
 
     private fun setupBlurButton() {
-        val panelMode = isPortrait && DeviceProfile.isTablet()
+        val panelMode = isPortrait && DeviceProfile.isTablet
         val container = view ?: return
         val blurContainer = container.findViewById<View>(R.id.blur_container)
         val sideButton = container.findViewById<View>(R.id.bottom_container).findViewById<View>(R.id.button)
@@ -642,7 +642,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         sideButton.setVisibleOrGone(false)
         // The side button is used unless this is a landscape tablet with enough space beside a
         // portrait photo; both buttons are hidden first so only one ends up visible.
-        if (!isLandscape || !DeviceProfile.isTablet() || !hasRoomForSideButton()) {
+        if (!isLandscape || !DeviceProfile.isTablet || !hasRoomForSideButton()) {
             button = sideButton
         }
         button.setVisibleOrGone(true)

@@ -5,7 +5,7 @@ import report.ErrorReporter
 import app.init.AppInitializer
 import config.FeatureFlags
 import app.permission2.PermissionType
-import app.platform.PlatformInfo
+import config.FeatureFlags as PlatformInfo
 import app.settings.LandscapeViewItem
 import app.thumbnail.ThumbnailNames
 import app.util.AdsState
@@ -67,7 +67,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
     override fun isReady(): Boolean {
         // Kotlin reads this as: no permission needed → true; otherwise granted STORAGE, or the
         // author category with SAF enabled.
-        return if (!PlatformInfo.isStoragePermissionRequired()) true else FeatureFlags.isGranted(PermissionType.STORAGE)
+        return if (PlatformInfo.skipsStoragePermission()) true else FeatureFlags.isGranted(PermissionType.STORAGE)
                 || category == "author" && FeatureFlags.isSafEnabled()
     }
 
@@ -98,7 +98,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
             // Hidden entries whose name starts with "." are skipped.
             if (file.getName().startsWith(".")) continue
             val landscapeId: String
-            if (PlatformInfo.isScopedStorage()) {
+            if (PlatformInfo.isSafEnabled()) {
                 landscapeId = file.getPath()
             } else {
                 landscapeId = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.getAbsolutePath())
@@ -178,7 +178,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
         result.landscapeInfo = landscapeInfo
         result.timestamp = file.lastModified()
         // A thumbnail URL is set only for the author category without scoped storage.
-        if (category == "author" && !PlatformInfo.isScopedStorage()) {
+        if (category == "author" && !PlatformInfo.isSafEnabled()) {
             result.thumbnailUrl = "file://" + getLandscapeDir(landscapeInfo).getAbsolutePath()
         }
         var landscapeTitle = file.getName()

@@ -14,6 +14,16 @@ object BuildConfig {
     @JvmField
     var isTest: Boolean = false
 
+    // Run modes that nothing in the app sets (README): errors are reported, not thrown.
+    @JvmField
+    val throwOnError = false
+
+    @JvmField
+    val offline = false
+
+    @JvmField
+    val isStaticMode = false
+
     /** The asset folder of each dpi bucket, in ScreenDensity.scales' order (1x to 4x). */
     @JvmStatic
     fun getDpiDirs(): Array<String> = arrayOf("mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi")

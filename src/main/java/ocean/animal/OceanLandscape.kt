@@ -1,7 +1,7 @@
 package ocean.animal
 
 import birds.BirdsPart
-import device.DeviceInfo
+import config.FeatureFlags as DeviceInfo
 import gl.Projector
 import gpu.GpuInfo
 import landscape.ColorScheme
@@ -223,7 +223,7 @@ class OceanLandscape : LandscapeView() {
         fun isHighQualityWater(): Boolean {
             val device = DeviceInfo
             var isSupported = true
-            if (device.osName == "Android" && device.sdkVersion < 24) {
+            if (device.isAndroid() && device.sdkInt() < 24) {
                 isSupported = false
             }
             if (max(device.screenWidth, device.screenHeight) >= 1400) {

@@ -7,7 +7,7 @@ import config.FeatureFlags
 import app.location.LocationManager2
 import analytics.Analytics
 import report.ErrorReporter
-import platform.FeatureFlags as PlatformFlags
+import config.FeatureFlags as PlatformFlags
 import app.background.AppHost
 import a2.DeviceFlags
 import logging.Logger
@@ -20,7 +20,7 @@ import app.navigation.MainFragment
 import app.navigation.WindowUtils
 import app.store.CoreModel
 import app.ui.intent.IntentHelper
-import appui.supportsFeature
+import app.ui.intent.supportsFeature
 import app.util.AdsState
 import screen.BrowserHelper
 import android.content.Intent
@@ -82,7 +82,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
         // This runs before the redirect check below, so even an instance that is about to finish
         // processes the intent.
         processIntent(intent)
-        if (supportsFeature(this)) {
+        if (supportsFeature()) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
             if (Build.VERSION.SDK_INT < 30) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)

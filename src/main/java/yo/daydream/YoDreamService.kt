@@ -109,7 +109,7 @@ class YoDreamService : DreamService() {
         win.readyEvent.add(finishCallback)
         win.goLive2()
         checkNotNull(win.preloadTask).start()
-        if (supportsFeature(this)) {
+        if (supportsFeature()) {
             ViewCompat.setOnApplyWindowInsetsListener(view, ::onApplyInsets)
         }
         win.resume()

@@ -18,7 +18,7 @@ import app.weather3.WeatherManager
 import app.weather3.WeatherRules
 import app.widget3.RemoteViewsUtils
 import config.FeatureFlags
-import device.DeviceInfo
+import debug.Assert
 import i18n.Localizer
 import rs.core.log
 import rs.core.logTagged
@@ -132,7 +132,7 @@ class AlertNotificationController() {
         builder.setChannelId("alerts")
         builder.setSmallIcon(iconId)
         // On devices with groups, the alert becomes its own group summary.
-        if (DeviceInfo.supportsNotificationGroups()) {
+        if (Assert.supportsGroups()) {
             builder.setGroup("alert")
             builder.setGroupSummary(true)
         }

@@ -177,8 +177,8 @@ class WeatherDownloadWorksController {
             }
         }
 
-        // Missing work is enqueued only while Assert.enabled is set.
-        if (Assert.enabled) {
+        // Missing work is enqueued only while FeatureFlags.workEnabled is set.
+        if (FeatureFlags.workEnabled) {
             // add missing work
             for ((_, workKey) in requestsMap) {
                 // A location that cannot be resolved is reported with its key fields and skipped.

@@ -73,7 +73,7 @@ import commonres.CommonDrawables
 import decoration.CardItemDecoration
 import details.CardMenu
 import details.LandscapeDetails
-import device.Device
+import config.FeatureFlags as Device
 import display.MenuStyler
 import display.ScreenMetrics
 import report.ErrorReporter

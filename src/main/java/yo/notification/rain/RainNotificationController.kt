@@ -168,7 +168,7 @@ class RainNotificationController(private val context: Context) {
     }
 
     private fun registerScreenReceiver() {
-        if (FeatureFlags.screenOnCheckEnabled) {
+        if (FeatureFlags.screenReceiverEnabled) {
             val filter = IntentFilter()
             filter.addAction(Intent.ACTION_SCREEN_ON)
             val instance = object : BroadcastReceiver() {
@@ -717,7 +717,7 @@ class RainNotificationController(private val context: Context) {
             .setInputData(inputData)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5L, TimeUnit.MINUTES)
             .build()
-        if (FeatureFlags.rainWorkEnabled) {
+        if (FeatureFlags.workEnabled) {
             // KEEP leaves an already queued "rain_check" chain in place, so repeated triggers
             // neither restart nor duplicate it.
             val rainCheckContinuation = instance.beginUniqueWork("rain_check", ExistingWorkPolicy.KEEP, build)

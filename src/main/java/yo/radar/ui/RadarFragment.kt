@@ -38,7 +38,7 @@ import yo.radar.view.RadarTimeControlBar
 import yo.radar.view.TimeLineSeekBar
 import animation.FadeAnimator
 import app.menu2.YoFragment
-import checks.Asserts
+import debug.Assert as Asserts
 import config.RadarConfigurator
 import app.util.AdsState
 import app.util.DeferredTask
@@ -805,7 +805,7 @@ class RadarFragment : YoFragment() {
     private fun onTilesReady() {
         // The isInitialized check below reports a call that arrives before the overlay controller
         // exists, along with whether it ran on the main thread.
-        Asserts.notNull(tileOverlayController, "myTileOverlayController is null already")
+        Asserts.assertNotNull(tileOverlayController, "myTileOverlayController is null already")
         if (!::tileOverlayController.isInitialized) {
             ErrorReporter.logError(String.format("%s, isMain=%b", "myTileOverlayController is null already", AppRuntime.instance.isMainThread()))
             return

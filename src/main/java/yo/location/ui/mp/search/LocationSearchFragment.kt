@@ -12,7 +12,7 @@ import app.ui.intent.DimensionUtils
 import app.ui.intent.IntentHelper
 import androidutil.getRequiredString
 import androidutil.putMapInto
-import androidutil.supportsFeature
+import app.ui.intent.supportsFeature
 import androidutil.toMap
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -277,7 +277,7 @@ class LocationSearchFragment() : YoFragment() {
         super.onViewCreated(view, savedInstanceState)
         log(logTag, "onViewCreated")
 
-        if (supportsFeature(requireContext())) {
+        if (requireContext().supportsFeature()) {
             // Pads the root view by the system bar and IME insets combined, so the bottom padding
             // grows with the soft keyboard.
             ViewCompat.setOnApplyWindowInsetsListener(view) { v: View, insets: WindowInsetsCompat ->
