@@ -1,5 +1,7 @@
 package app.alarm
 
+import app.store.CoreModel
+
 import android.os.Build
 import a2.DeviceFlags
 import util.json.JsonUtils
@@ -65,6 +67,9 @@ object NotificationOptions : OptionsNode("notification") {
         addChild(rainOptions)
         addChild(temperatureLeapOptions)
     }
+
+    /** The notifications these options set are shown where the edition has notifications. */
+    fun isSupported(): Boolean = CoreModel.hasNotifications()
 
     /**
      * The forecast default follows the license, so a free trial user starts with the forecast

@@ -34,13 +34,13 @@ import env.PlatformEnv
 import app.provider.ActivityAdFactory
 import app.provider.MapFactories
 import app.provider.SourceProvider
-import filetransfer.NamedTransfer
+import app.http.transfer.TransferTrace as NamedTransfer
 import app.host.startup.HostLoadTask
-import hostmodel.HostModel
+import app.host.startup.LocationInfoSync as HostModel
 import app.thumbnail.DrawableResources
 import app.notify.LandscapeNotificationController
 import launch.Launcher
-import locale.LocaleLoadTask
+import app.localization.LocaleTask as LocaleLoadTask
 import locale.LocaleRegistry
 import locale.LocaleSource
 import i18n.Localizer
@@ -78,7 +78,7 @@ import app.util.CacheBuster
 import app.measure.TemperatureLeapNotificationController
 import time.TimeUtils
 import app.time.Timer
-import transfer.Transfer
+import app.http.transfer.TransferTrace as Transfer
 import app.navigation.LandscapeShareController
 import app.navigation.MainFragment
 import app.weather3.WeatherManager
@@ -94,7 +94,7 @@ import yo.app.view.ads.AppOpenAdOwner
 import yo.core.options.AppOptions
 import yo.core.options.AppPreferences
 import yo.core.options.OptionsRoot
-import yo.core.options.OptionsStore
+import yo.core.options.GeoLocationOptions as OptionsStore
 import yo.host.YoWindowApplication
 import yo.host.service.ForegroundService
 import yo.host.service.OngoingNotificationService
@@ -107,7 +107,7 @@ import yo.lib.mp.model.YoAdvertising
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.ad.YoAdvertisingAccess
-import yo.lib.mp.model.landscape.AndroidRandomLandscapeController
+import yo.lib.mp.model.landscape.RandomLandscapeController as AndroidRandomLandscapeController
 import yo.lib.mp.model.landscape.LandscapeFileRepository
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LoadShowcaseTask
@@ -248,15 +248,15 @@ object AppHost {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             val service = ongoingNotificationService
             if (service != null) {
-                service.refresh()
+                service.onOptionsChanged()
             }
         }
         // With no saved location id, this falls back to the monitor's default id, the same rule
         // used when the service is first set in onLoadFinished.
-        var serviceId = OptionsStore.getSavedLocationId()
+        var serviceId = OptionsStore.monitorType
 
         if (serviceId == null) {
-            serviceId = GeoLocationMonitor.defaultServiceId()
+            serviceId = GeoLocationMonitor.getFusedProviderName()
         }
         // The geo service is rebuilt only when the saved location id actually changes. Other
         // option changes still reach this listener and leave the current service in place.
@@ -285,7 +285,7 @@ object AppHost {
         adsController.getNetworkById("yandex")
         ad.yandexAdvertising = null
         val access = YoAdvertisingAccess
-        adsController.getActiveNetwork()
+        adsController.activeNetwork
         access.primaryAdvertising = null
         access.primaryAdvertising
         YoAdvertisingAccess.advertising = null
@@ -326,7 +326,7 @@ object AppHost {
     }
 
     private fun enableOngoingNotification() {
-        WeatherManager.setTransientId("notification")
+        WeatherManager.transientId = "notification"
         OngoingNotificationService.enabled = true
         GeoLocationMonitor.active = true
     }
@@ -619,9 +619,9 @@ object AppHost {
         model.saveWatcher.onOptionsSaveFinish.add(refreshRunnable)
         model.saveWatcher.start()
 
-        var serviceId = OptionsStore.getSavedLocationId()
+        var serviceId = OptionsStore.monitorType
         if (serviceId == null) {
-            serviceId = GeoLocationMonitor.defaultServiceId()
+            serviceId = GeoLocationMonitor.getFusedProviderName()
         }
         // Must be set before geoLocationListener can compare against it. The listener was added
         // above, but it only fires on later option changes.
@@ -658,7 +658,7 @@ object AppHost {
 
         widgetSelectionController = WidgetSelectionController()
 
-        weatherPanel.start()
+        weatherPanel.restoreAll()
 
         val shortcutCreator = RadarShortcutCreator()
         shortcutCreator.start()
@@ -717,7 +717,7 @@ object AppHost {
         // Background work is skipped entirely if a bundled resource failed to load at init.
         if (AppRuntime.failedResource != null) return
 
-        ongoingNotificationService?.start()
+        ongoingNotificationService?.onHostStart2()
         weatherDownloadWorksController.start()
     }
 
@@ -947,7 +947,7 @@ object AppHost {
                 "nightModeChanged: ${!nightMode}"
             )
             uiMode = newConfig.uiMode
-            weatherPanel.onNightModeChange()
+            weatherPanel.refreshControllers()
 
             nightModeEvent.dispatch()
         }
@@ -964,7 +964,7 @@ object AppHost {
         }
         val finalLocaleId = localeId
         val task: Task2 =
-            LocaleLoadTask(null)
+            LocaleLoadTask(finalLocaleId)
 
         task.setOnFinishCallbackFun { t -> applyLocale(finalLocaleId, t) }
         task.start()
@@ -1000,7 +1000,7 @@ object AppHost {
         }
     }
 
-    class NamedStorageProvider : Transfer.Factory() {
+    class NamedStorageProvider : Transfer.Factory {
         override fun create(name: String): Transfer {
             return NamedTransfer(name)
         }

@@ -321,6 +321,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
 
     companion object {
         var debug = false
+        var active = false
         private var visitedRestored = false
         fun getFusedProviderName(): String {
             if (CoreModel.store == StoreType.HUAWEI) return "huawei_fused"

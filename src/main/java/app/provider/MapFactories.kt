@@ -1,5 +1,7 @@
 package app.provider
 
+import core.action.Action
+
 /**
  * The factories that the host hands in at start, for code that needs a platform service it cannot
  * create itself: sign-in clients, share links, and the file provider's authority.
@@ -8,6 +10,7 @@ object MapFactories {
     private var activityAdFactory: ActivityAdFactory? = null
     private var sourceProvider: SourceProvider? = null
     private var pendingCallback: Runnable? = null
+    private var foregroundService: Action? = null
 
     @JvmStatic
     var authority: String = ""
@@ -28,6 +31,12 @@ object MapFactories {
 
     @JvmStatic
     fun getSourceProvider(): SourceProvider = checkNotNull(sourceProvider) { "SourceProvider is not set" }
+
+    /** The ongoing notification's service control, when the edition has notifications. */
+    @JvmStatic
+    fun setForegroundService(value: Action) {
+        foregroundService = value
+    }
 
     @JvmStatic
     fun setFileProviderAuthority(value: String) {

@@ -73,6 +73,9 @@ object CoreModel {
     @JvmStatic
     fun isNotIos(): Boolean = !FeatureFlags.isIos()
 
+    /** The ongoing notification, widgets and weather notifications are the Android app's. */
+    fun hasNotifications(): Boolean = FeatureFlags.isAndroid()
+
     @JvmStatic
     fun isNotAmazonAllowed(): Boolean =
         !isSberStore() && store != StoreType.AMAZON && !FeatureFlags.isIos()

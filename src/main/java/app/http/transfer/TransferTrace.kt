@@ -24,9 +24,14 @@ class TransferTrace(private val name: String) {
     }
 
     companion object {
-        private val factory = Factory { TransferTrace(it) }
+        private var factory = Factory { TransferTrace(it) }
 
         @JvmStatic
         fun getFactory(): Factory? = factory
+
+        @JvmStatic
+        fun setFactory(value: Factory) {
+            factory = value
+        }
     }
 }

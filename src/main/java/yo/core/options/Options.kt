@@ -124,6 +124,7 @@ open class Options {
         init {
             root.addChild(WeatherOptions)
             root.addChild(ServerOptions)
+            root.addChild(GeoLocationOptions)
         }
     }
 }
