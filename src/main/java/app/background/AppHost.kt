@@ -460,7 +460,7 @@ object AppHost {
         }
 
         val monitor = ForegroundDownloadController()
-        monitor.start()
+        monitor.subscribe()
 
         applicationBackgroundMonitor = monitor
 
@@ -605,7 +605,7 @@ object AppHost {
         info.manifest.coverId = "ocean_promo_512"
 
         val downloadLimiter = BackgroundDownloadLimiter()
-        downloadLimiter.start()
+        downloadLimiter.subscribe()
 
         hostSetup = downloadLimiter
         // This is the HostModel property, read before the local val below shadows the name model
@@ -641,7 +641,7 @@ object AppHost {
 
         // The home location is selected before YoModel.start() and this.model.start(), so both
         // start with a location chosen.
-        locationManager.selectLocation("#home", true)
+        locationManager.switchLocation("#home", true)
 
         weatherDownloadWorksController = WeatherDownloadWorksController()
 
@@ -661,7 +661,7 @@ object AppHost {
         weatherPanel.restoreAll()
 
         val shortcutCreator = RadarShortcutCreator()
-        shortcutCreator.start()
+        shortcutCreator.publishIfAvailable()
         startupTaskRunner = shortcutCreator
         val landscapeNotificationController = LandscapeNotificationController(application)
         // The controller is always created and stored, but it is started only when background work
