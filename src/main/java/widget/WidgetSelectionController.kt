@@ -1,7 +1,27 @@
 package widget
 
+import app.background.MomentChangeEvent
+import app.time.ForecastState
+import rs.core.event.EventDispatcher
+
 /**
- * The selection that the home-screen widgets follow, made by the host once loaded. AppHost calls
- * no member of it; the widget files that read it are still pending.
+ * The location and moment that the home-screen widgets and the wallpaper follow once a widget
+ * picks another while the app is paused (SmallWidgetBuilder.selectLocation):
+ * updateLocationAndMoment sets both and tells the followers through onChange.
  */
-class WidgetSelectionController
+class WidgetSelectionController {
+    @JvmField
+    val onChange = EventDispatcher<MomentChangeEvent>()
+
+    /** The picked location id; null until a widget picks one. */
+    var location: String? = null
+        private set
+
+    val moment = ForecastState()
+
+    fun updateLocationAndMoment(locationId: String, moment: ForecastState) {
+        location = locationId
+        this.moment.assign(moment)
+        onChange.dispatch(MomentChangeEvent(locationId, this.moment))
+    }
+}
