@@ -1,7 +1,7 @@
 package app.host.startup
 
-import app.geo.GeoLocation
-import yo.core.location.LocationCallback
+import app.geo.Location as GeoLocation
+import app.location.LocationSource as LocationCallback
 import yo.host.worker.DownloadGeoLocationInfoWorker
 
 class GeoLocationCallback : LocationCallback() {
@@ -10,9 +10,9 @@ class GeoLocationCallback : LocationCallback() {
     /**
      * Every fix, updates included, is stored and starts a download of info for its coordinates.
      */
-    override fun onLocation(location: GeoLocation, isUpdate: Boolean) {
+    override fun download(location: GeoLocation, isUpdate: Boolean) {
         this.location = location
-        DownloadGeoLocationInfoWorker.enqueue(
+        DownloadGeoLocationInfoWorker.scheduleDownload(
             location.latitude,
             location.longitude,
             location.altitude,
@@ -24,6 +24,6 @@ class GeoLocationCallback : LocationCallback() {
     /**
      * Ready only after a location has arrived and the worker reports ready.
      */
-    override val isReady: Boolean
-        get() = DownloadGeoLocationInfoWorker.isReady() && this.location != null
+    override fun isDownloadPending(): Boolean
+        = DownloadGeoLocationInfoWorker.isDownloadScheduled() && this.location != null
 }

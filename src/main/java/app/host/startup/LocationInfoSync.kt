@@ -65,12 +65,12 @@ class LocationInfoSync {
         for ((key, info) in LocationInfoCache.getInfosById()) {
             val normalizedId = CityIdResolver.normalize(key)
             val landscapeShortId = info.getLandscapeId()
-            val isRecent = info.station != null || landscapeShortId != null || info.hasCustomName
+            val isRecent = info.getStation() != null || landscapeShortId != null || info.hasCustomName()
             if (isRecent && !homeId.contains(normalizedId)) {
                 homeId.add(normalizedId)
             }
         }
-        homeId.addAll(locationManager.getGeoWatcher().locationIds)
+        homeId.addAll(locationManager.geoWatcher.visitedIds)
         val derivedIds = HashSet<String>()
         for (locationId in homeId) {
             val info = LocationInfoCache.findById(locationId)
@@ -78,7 +78,7 @@ class LocationInfoSync {
                 severe("info is null, locationId=${locationId}, fixedHomeId=${fixedHomeId}")
                 continue
             }
-            val base = info.server.baseId
+            val base = info.getServer().cityId
             if (base == null) continue
             derivedIds.add(CityIdResolver.normalize(base))
         }
@@ -89,9 +89,9 @@ class LocationInfoSync {
     private fun collectHomeIds(): HashSet<String> {
         val homeWidget = widgetSettings
         val homeIds = HashSet<String>()
-        homeIds.add(locationManager.homeId)
+        homeIds.add(locationManager.getHomeId())
         homeIds.addAll(locationManager.recentIds)
-        val gpsLocationId = locationManager.getGpsLocator().locationId
+        val gpsLocationId = locationManager.gpsLocator.locationId
         if (gpsLocationId != null && !homeIds.contains(gpsLocationId)) {
             homeIds.add(gpsLocationId)
         }
@@ -124,7 +124,7 @@ class LocationInfoSync {
     private fun applyLandscapeDelta(info: LocationInfoFlags) {
         val manager = AppHost.model.locationManager
         val locationId = info.id
-        for (landscape in info.getLandscapeItems()) {
+        for (landscape in info.landscapeItems) {
             val landscapeServerId = LandscapeServer.resolvePhotoLandscapeId(landscape.shortId)
             var landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeServerId)
             if (landscapeInfo == null) {
@@ -133,16 +133,16 @@ class LocationInfoSync {
             }
             if (landscape.isActive) {
                 p("isNew, id=${landscape.shortId}")
-                landscape.active = false
-                landscapeInfo.setNew(true)
+                landscape.isActive = false
+                landscapeInfo.isNew = true
 
-                if (manager.homeId == locationId) {
-                    landscapeInfo.setNotified(false)
+                if (manager.getHomeId() == locationId) {
+                    landscapeInfo.isNotified = false
                 }
-            } else if (landscape.locked) {
+            } else if (landscape.isLocked) {
                 p("isReloadPending, id=${landscape.shortId}")
-                landscape.locked = false
-                landscapeInfo.setRedownloadPending(true)
+                landscape.isLocked = false
+                landscapeInfo.isRedownloadPending = true
             }
             landscapeInfo.apply()
         }
@@ -178,11 +178,11 @@ class LocationInfoSync {
             val locationId = CityIdResolver.denormalize(purgeIds[i])
             val info = infoById[locationId] as LocationInfo
             p("location purged, id=$locationId")
-            if (locationManager.homeId == info.id) {
+            if (locationManager.getHomeId() == info.id) {
                 throw IllegalStateException("Attempt to delete home")
             }
             LocationInfoCache.remove2(info)
-            if (info.server.id == "gn:2640729") {
+            if (info.getServer().id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
         }
@@ -201,8 +201,8 @@ class LocationInfoSync {
      * cache listener.
      */
     init {
-        locationManager.setLocationSource(GeoLocationCallback())
-        locationManager.setRecentsPolicy(LocationInfoCallback())
+        locationManager.locationSource = GeoLocationCallback()
+        locationManager.recentsPolicy = LocationInfoCallback()
     }
 
     companion object {
