@@ -50,7 +50,7 @@ class AlertNotificationController() {
      * 3) mark alerts as notified
      */
     private fun checkHomeAlerts2() {
-        if (!NotificationOptions.alertsOptions.isEnabled()) return
+        if (!NotificationOptions.alertsOptions.isEnabled) return
         if (!YoModel.locationManager.isLoaded) return
         // If the user swiped the notification away, the remembered alert is forgotten, so it can
         // be shown again if still eligible.

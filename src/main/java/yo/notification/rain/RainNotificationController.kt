@@ -70,7 +70,7 @@ class RainNotificationController(private val context: Context) {
     private var receiver: BroadcastReceiver? = null
     private var running = false
     private var started = false
-    val session = LocationSelector(locationSettings, "rainNotification").apply {
+    private val session = LocationSelector(locationSettings, "rainNotification").apply {
         selectLocationDefault("#home")
         val controller = computeController
         controller.active = true
@@ -78,7 +78,7 @@ class RainNotificationController(private val context: Context) {
     }
 
     private fun getTitleForForecast(weather: MomentWeather): String {
-        if (weather.sky.thunderstorm.active) {
+        if (weather.sky.thunderstorm.getHave()) {
             return Localizer.translate("Thunderstorm")
         }
         if (weather.sky.precipitation.isHail()) {
@@ -102,7 +102,7 @@ class RainNotificationController(private val context: Context) {
             return
         }
         val manager = e.source as LocationDelta
-        if (manager.isHomeChanged()) {
+        if (manager.isHomeChanged) {
             checkForecastChanged()
             val settings = locationSettings
             if (lastLocationId == null && settings.fixedHomeId != null) {
@@ -227,7 +227,7 @@ class RainNotificationController(private val context: Context) {
             TimeUtils.formatTime(alarmGmt))
         if (BuildFlags.isDebug) p("RainNotificationController", "scheduleAutomaticCheck: $logString")
         val pendingIntent = buildPendingIntent(context)
-        AlarmScheduler.setExact(context, alarmGmt, pendingIntent)
+        AlarmScheduler.setExactAlarm(context, alarmGmt, pendingIntent)
     }
 
     private fun scheduleNotificationCancel() {
@@ -243,7 +243,7 @@ class RainNotificationController(private val context: Context) {
         val flags = 134217728
         val pendingIntent = PendingIntentFactory.getBroadcastIntent(context, 35, intent, flags)
         var gmt = getCancelDelayTime()
-        gmt = TimeUtils.localToGmt(gmt, getWeatherSettings().timezoneOffset)
+        gmt = TimeUtils.localToGmt(gmt, getWeatherSettings().getTimeZone())
         if (BuildFlags.TRACE) p("RainNotificationController", "scheduleNotificationCancel: after " + MathUtils.formatDuration((gmt - System.currentTimeMillis()) / 1000))
         // Type 1 is AlarmManager.RTC, which does not wake the device; the cancel runs at the next
         // wakeup after noon.
@@ -258,7 +258,7 @@ class RainNotificationController(private val context: Context) {
         builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         builder.setAutoCancel(true)
-        NotificationChannels.create(
+        NotificationChannels.createChannel(
             context, channelIdentifier,
             Localizer.translate("Umbrella reminder"),
             Localizer.translate("Rain warning in the morning"),
@@ -293,7 +293,7 @@ class RainNotificationController(private val context: Context) {
         }
         val intent = MainIntents.createMainIntent(context)
         intent.addCategory("rain_notification")
-        intent.putExtra("locationId", locationSettings.homeId)
+        intent.putExtra("locationId", locationSettings.getHomeId())
         builder.setContentIntent(PendingIntentFactory.getActivityIntent(context, 34, intent, 134217728))
         if (!TextUtils.isEmpty(bottom)) {
             views.setTextViewText(R.id.bottom, bottom)
@@ -352,7 +352,7 @@ class RainNotificationController(private val context: Context) {
             textBuilder.append(Localizer.format("Chance {0}%", percentage.toString()))
         }
         if (textBuilder.isNotEmpty()) textBuilder.append(". ")
-        textBuilder.append(getWeatherSettings().displayName())
+        textBuilder.append(getWeatherSettings().displayName)
         val bottom = textBuilder.toString()
         val iconResId = getIconResId(forecast)
         this.postNotification(msg, bottom, iconResId)
@@ -365,7 +365,7 @@ class RainNotificationController(private val context: Context) {
     }
 
     private fun updateControllerState() {
-        val enabled = NotificationOptions.rainOptions.isEnabled()
+        val enabled = NotificationOptions.rainOptions.isEnabled
         p("RainNotificationController", "updateControllerState: enabled=$enabled, started=$started")
         if (enabled && started) {
             // A registered receiver marks the enabled state as already applied, so a repeated
@@ -471,7 +471,7 @@ class RainNotificationController(private val context: Context) {
         val cache = ForecastCache()
         val weather = session.computeController.current.moment
         val precipitation = weather.sky.precipitation
-        if (weather.hasWeather && (precipitation.isRain() || precipitation.isHail() || weather.sky.thunderstorm.active)) {
+        if (weather.hasWeather && (precipitation.isRain() || precipitation.isHail() || weather.sky.thunderstorm.getHave())) {
             cache.morningForecast = weather
         }
         return cache
@@ -482,7 +482,7 @@ class RainNotificationController(private val context: Context) {
         val controller = session.computeController
         val tList = controller.forecast.getIntervals()
         val nowMillis = TimeUtils.now()
-        val offset = getWeatherSettings().timezoneOffset
+        val offset = getWeatherSettings().getTimeZone()
         var findIndex = controller.forecast.findIndex(nowMillis)
         // findIndex returns -1 when now lies outside the intervals; the scan then starts from the
         // first interval.
@@ -504,7 +504,7 @@ class RainNotificationController(private val context: Context) {
                 keepHigherProbability(cache, index, weather)
                 // Slot 0 also collects the strongest precipitation over all types.
                 keepHigherProbability(cache, 0, weather)
-                var at = TimeUtils.toLocalTime(period.startMs, getWeatherSettings().timezoneOffset)
+                var at = TimeUtils.toLocalTime(period.startMs, getWeatherSettings().getTimeZone())
                 val index2 = ForecastCache.getDayPartIndex(at)
                 // Each day part keeps the start hour of the last qualifying interval that fell in
                 // it.
@@ -521,7 +521,7 @@ class RainNotificationController(private val context: Context) {
     }
 
     private fun getIconResId(weather: MomentWeather): Int {
-        val index = AppHost.model.locationCache.iconIndex(weather, false)
+        val index = AppHost.model.locationCache.pickIcon(weather, false)
         val id = if (index != -1) "weather_icons_color_large_" + CacheBuster.formatNumber(index) else "ic_yowindow"
         val resourceId = context.resources.getIdentifier(id, "drawable", context.packageName)
         return resourceId
@@ -533,11 +533,11 @@ class RainNotificationController(private val context: Context) {
     }
 
     private fun getWeatherSettings(): LocationInfo {
-        return LocationRepository.findById(locationSettings.homeId)
+        return LocationRepository.requireById(locationSettings.getHomeId())
     }
 
     private fun getHeadline(weather: MomentWeather): String {
-        if (weather.sky.thunderstorm.active) {
+        if (weather.sky.thunderstorm.getHave()) {
             return Localizer.translate("Thunderstorm expected")
         }
         if (weather.sky.precipitation.isHail()) {
@@ -605,7 +605,7 @@ class RainNotificationController(private val context: Context) {
 
     fun scheduleNextCheck() {
         reportTvMisuse()
-        if (!NotificationOptions.rainOptions.isEnabled() || !started) {
+        if (!NotificationOptions.rainOptions.isEnabled || !started) {
             return
         }
         scheduleAutomaticCheck()

@@ -67,7 +67,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
     override fun onStartWork() {
         Logger.debug(TAG, "doOnStartWork")
         controller.setRunning(true)
-        setWeatherRequest(controller.session)
+        setWeatherRequest(controller.computeSession)
     }
 
     override fun shouldCheckWeather(): Boolean {
