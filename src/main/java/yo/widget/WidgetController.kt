@@ -13,7 +13,7 @@ import weather.DownloadTask
 import app.ui.intent.PendingIntentFactory
 import app.weather2.WeatherUpdater
 import i18n.Localizer
-import location.LocationDelta
+import app.location.PendingState as LocationDelta
 import logging.Logger
 import app.navigation.MainIntents
 import rs.core.MpLogger
@@ -456,7 +456,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
         private fun onLocationDelta(c: WidgetController, e: DeltaEvent) {
             val delta = e.data as LocationDelta
-            if (delta.idChanged && !BuildConfig.isTest && Assert.isCurrentLocationEnabled) {
+            if (delta.locationDirty && !BuildConfig.isTest && Assert.isCurrentLocationEnabled) {
                 val model = c.widgetModel.model
                 YoModel.locationManager
                 val locationId = model.selectedId

@@ -87,7 +87,7 @@ class WeatherDownloadWorksController {
      */
     private fun updateDownloadWork() {
         val workManager = WorkManager.getInstance(AppHost.context)
-        val locationManager = AppHost.model.locationManager()
+        val locationManager = AppHost.model.locationManager
         // The future is fetched before any cancelling, so both branches see the work as it stood
         // at entry.
         val futureWorkInfos = workManager.getWorkInfosByTag("weather_download")

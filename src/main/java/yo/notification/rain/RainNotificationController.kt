@@ -101,7 +101,7 @@ class RainNotificationController(private val context: Context) {
         if (!hasLocation()) {
             return
         }
-        val manager = e.source as LocationDelta
+        val manager = e.delta as LocationDelta
         if (manager.isHomeChanged) {
             checkForecastChanged()
             val settings = locationSettings
