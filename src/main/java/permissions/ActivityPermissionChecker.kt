@@ -20,9 +20,9 @@ class ActivityPermissionChecker(activity: Activity, private val delegate: Permis
         return this.activityRef.get() ?: throw IllegalStateException("Required value was null.")
     }
 
-    override fun hasPermission(permission: PermissionType): Boolean = PermissionUtils.isGranted(getActivity(), permission.getPermissionName())
+    override fun isGranted(permission: PermissionType): Boolean = PermissionUtils.isGranted(getActivity(), permission.getPermissionName())
 
-    override fun shouldShowRationale(permission: PermissionType): Boolean = Assert.shouldShowRationale(getActivity(), permission.getPermissionName())
+    override fun canRequest(permission: PermissionType): Boolean = Assert.shouldShowRationale(getActivity(), permission.getPermissionName())
 
     /**
      * Result checking is handed to the wrapped manager; only the permission queries use the

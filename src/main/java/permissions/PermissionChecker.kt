@@ -11,7 +11,7 @@ import debug.Assert
 import config.FeatureFlags
 
 class PermissionChecker(private val context: Context) : PermissionManager() {
-    override fun hasPermission(permission: PermissionType): Boolean = when (permission) {
+    override fun isGranted(permission: PermissionType): Boolean = when (permission) {
         // Location counts as granted with either the coarse or the fine permission.
         PermissionType.LOCATION -> FeatureFlags.isLocationPermitted
         PermissionType.STORAGE -> PermissionUtils.isGranted(context, permission.getPermissionName())
@@ -20,7 +20,7 @@ class PermissionChecker(private val context: Context) : PermissionManager() {
     /**
      * The context must be an Activity here, otherwise the cast throws.
      */
-    override fun shouldShowRationale(permission: PermissionType): Boolean = Assert.shouldShowRationale(context as Activity, permission.getPermissionName())
+    override fun canRequest(permission: PermissionType): Boolean = Assert.shouldShowRationale(context as Activity, permission.getPermissionName())
 
     /**
      * A new handler is created on every call.
