@@ -1,7 +1,7 @@
 package app.background
 
 import debug.Assert
-import app.display2.IdCodec
+import app.http.transfer.IdEncoder as IdCodec
 import app.store.CoreModel
 import app.store.StoreType
 import com.google.android.gms.tasks.Task
@@ -15,7 +15,7 @@ import yo.core.options.AppPreferences
  */
 class InstallationIdTask() : Task2() {
     private fun finishWithId(clientId: String) {
-        AppPreferences.clientId = clientId
+        AppPreferences.setClientId(clientId)
         done()
     }
 
@@ -39,7 +39,7 @@ class InstallationIdTask() : Task2() {
 
     override fun doStart() {
         // An already-stored id short-circuits the whole lookup.
-        if (AppPreferences.clientId != "") {
+        if (!AppPreferences.getClientId().isNullOrEmpty()) {
             done()
             return
         }
