@@ -11,11 +11,11 @@ import app.activity.ActivityAdapterFactory
 import app.location3.PureAndroidLocationMonitor
 import app.map.MapApi
 import app.advertising.AdProviderImpl
-import app.web.WebBillingService
+import app.location4.GoogleGeoLocationMonitor as WebBillingService
 import app.logging.LogSinkImpl
 import app.ads.AdProvider
 import remoteconfig.RemoteConfigProvider
-import app.payments.BillingService
+import app.geo.LocationService as BillingService
 import yo.host.map.YoGoogleMap
 
 /**
