@@ -1,8 +1,11 @@
 package config
 
 import a2.DeviceFlags
+import android.Manifest
+import app.permission2.PermissionType
 import app.util.AppContextHolder
 import android.content.pm.PackageManager
+import debug.Assert
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -10,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,5 +55,16 @@ class FeatureFlagsTest {
         val granted = PackageManager.PERMISSION_GRANTED
         assertTrue(FeatureFlags.allGranted(intArrayOf(granted, granted)))
         assertFalse(FeatureFlags.allGranted(intArrayOf(granted, PackageManager.PERMISSION_DENIED)))
+    }
+
+    @Test
+    fun theLocationPermissionIsAskedForUntilItIsGranted() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        assertFalse(FeatureFlags.isGranted(PermissionType.LOCATION))
+        assertTrue(Assert.canRequestLocationPermission)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertTrue(FeatureFlags.isGranted(PermissionType.LOCATION))
+        assertFalse(Assert.canRequestLocationPermission)
     }
 }

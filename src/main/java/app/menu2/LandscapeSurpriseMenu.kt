@@ -24,7 +24,7 @@ class LandscapeSurpriseMenu(private val menuViewModel: MainMenu) : Actor() {
 
         // Both a missing location and missing landscape info throw, so the menu is never built
         // with partial data.
-        val locationId = YoModel.locationManager.currentLocationId() ?: error("Required value was null.")
+        val locationId = YoModel.locationManager.resolveId(YoModel.locationManager.selectedId) ?: error("Required value was null.")
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         val info = LandscapeInfoCollection.getOrNull(landscapeId)
         if (info == null) {
@@ -64,7 +64,7 @@ class LandscapeSurpriseMenu(private val menuViewModel: MainMenu) : Actor() {
             val licenseManager = YoModel.licenseManager
             // Ad items need a free, non-trial license with premium enabled, a store other than
             // Huawei, and no ad currently playing or paused.
-            val adsAllowed = licenseManager.isFree && CoreModel.isPremiumEnabled && !licenseManager.isTrial && CoreModel.store != StoreType.HUAWEI && !AdsState.adPlaying && !AdsState.adsPaused
+            val adsAllowed = licenseManager.isFree && CoreModel.isPremiumEnabled() && !licenseManager.isTrial && CoreModel.store != StoreType.HUAWEI && !AdsState.adPlaying && !AdsState.adsPaused
             if (adsAllowed) {
                 val languageCode = Localizer.getLanguage() ?: error("Required value was null.")
                 // Normalizing before comparing means a regional code that reduces to "ru" also

@@ -49,7 +49,7 @@ class MainMenu : Actor() {
         }
 
         menuItems.clear()
-        if (FeatureFlags.isFullFeatured() && ((YoModel.licenseManager.isFree && !YoModel.licenseManager.isTemporaryUnlimitedRu) || YoModel.billingModel.isTemporaryUnlimitedUser) && !YoModel.licenseManager.isTemporaryUnlimitedUnableToPayRu && CoreModel.isPremiumEnabled() &&
+        if (FeatureFlags.isFullFeatured() && ((YoModel.licenseManager.isFree && !YoModel.licenseManager.isTemporaryUnlimitedRu) || YoModel.billingModel.isTemporaryUnlimitedUser()) && !YoModel.licenseManager.isTemporaryUnlimitedUnableToPayRu && CoreModel.isPremiumEnabled() &&
             !YoModel.licenseManager.isTrial && !AdsState.adPlaying && !AdsState.adsPaused
         ) {
             var buyUnlimitedText = arrayOf("No limits!", "Remove limitations", "Remove ads", "Get Full Version")
@@ -82,12 +82,12 @@ class MainMenu : Actor() {
                 menuItems.add(item)
             }
         }
-        if (MpLogger.rd || DebugOptions.isDebugMode()) {
+        if (MpLogger.rd || DebugOptions.isDebugMode) {
             item = MenuItem2("test", null, "Test")
             item.badge = "\ud83d\ude80"
             menuItems.add(item)
         }
-        if (DebugOptions.isDebugMode() || MpLogger.rd) {
+        if (DebugOptions.isDebugMode || MpLogger.rd) {
             item = MenuItem2("debug", null, "Debug")
             item.badge = "\ud83c\udf5e"
             menuItems.add(item)
