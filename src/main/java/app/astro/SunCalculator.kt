@@ -63,6 +63,15 @@ class SunCalculator {
         return SunPosition(altitude / RAD, (azimuth / RAD) % 360.0)
     }
 
+    /** [rightAscension] and [declination] in degrees. */
+    class Equatorial(val rightAscension: Double, val declination: Double)
+
+    /** The sun's equatorial coordinates at the set time (geocentric: the same at every [point]). */
+    fun getSunEquatorial(point: GeoPoint): Equatorial {
+        val equatorial = sunEquatorial(days())
+        return Equatorial(equatorial[0] / RAD, equatorial[1] / RAD)
+    }
+
     fun getSunPosition(point: GeoPoint): SunPosition = horizontal(sunEquatorial(days()), days(), point)
 
     /** The moon's geocentric position, in the same terms as the sun's. */

@@ -44,6 +44,10 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
 
     @JvmField
     val weatherController = WeatherController()
+
+    /** The sun and moon at the moment; kept current while the model is attached. */
+    @JvmField
+    val astro = SunMoonController(this)
     val controller get() = weatherController
 
     private var pendingDelta: MomentModelDelta? = null
@@ -99,12 +103,14 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
             moment.onChange.add(momentListener)
             dayTimer.onTick.add(timerListener)
             dayTimer.start()
+            astro.setEnabled(true)
             invalidateAll()
         } else {
             location.eventBus.remove(locationListener)
             moment.onChange.remove(momentListener)
             dayTimer.onTick.remove(timerListener)
             dayTimer.stop()
+            astro.setEnabled(false)
         }
     }
 

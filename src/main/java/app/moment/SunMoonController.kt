@@ -7,6 +7,7 @@ import app.util.CacheBuster
 import app.time.ForecastState
 import app.time.Timer
 import app.util.Clock
+import time.TimeUtils
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 
@@ -83,7 +84,15 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
     }
 
     val isPolar: Boolean get() {
-        return AstroUtils.isPolar(sunMoonLazy.value.state.sun)
+        val info = momentModel.location.currentInfo ?: return false
+        val moment = momentModel.moment
+        return AstroUtils.isPolar(info.dataSource, TimeUtils.localToGmt(moment.dayStart, moment.timeZone), moment.timeZone)
+    }
+
+    /** The sun and moon at the model's moment, computed again after each change. */
+    val state: SunMoonState get() {
+        ensureApplied()
+        return sunMoonLazy.value.state
     }
 
     fun setPhase(phase: Double) {

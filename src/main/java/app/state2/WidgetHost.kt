@@ -17,7 +17,7 @@ import app.widget4.ForecastWidgetController
 import clockwidget.ClockWidgetController
 import debug.Assert
 import yo.widget.inspector2.InspectorWidgetController
-import monitoring.AssertReporter
+import app.util.AdsState as AssertReporter
 import runtime.AppRuntime
 import logging.Logger
 import analytics.Analytics

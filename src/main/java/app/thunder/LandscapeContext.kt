@@ -134,6 +134,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     /** Pixels at the bottom of the view that the landscape's undisclosed area stays above. */
     var bottomMargin = 0
 
+    /** Pixels at the top of the view that the sky's highest point stays below. */
+    var ceilingHeight = 0
+
     /** The moment model the landscape is drawn from (set by the model constructor). */
     lateinit var model: ModelChangeSet
         private set

@@ -27,6 +27,8 @@ object AdsState {
     var videoLoaded: Boolean = false
     var adsPaused: Boolean = false
     var purchased: Boolean = false
+    /** The compact layout that the UI scheme keeps tablets' backgrounds lighter outside of; nothing sets it. */
+    var compactMode: Boolean = false
     var timeScale : Float = 1F
     /**
      * Divides every flight timer in MigratoryBirdsPart; zero would make those divisions infinite.

@@ -195,7 +195,7 @@ class LandscapeEffects(
         if (sunAltitudeOverride.isNaN()) {
             // The ceiling is capped so at least 132 px remain above yMax. While an override is
             // set, yMin stays 0.
-            val ceilingHeight = Math.min(landscapeContext.getCeilingHeight() / displayScale, yMax - 132f)
+            val ceilingHeight = Math.min(landscapeContext.ceilingHeight / displayScale, yMax - 132f)
             yMin = ceilingHeight
         }
         val deltaAltitude = -0.8333333f
@@ -285,7 +285,7 @@ class LandscapeEffects(
         // elevationRange degrees span the sky height, which is never below 132 px. With height
         // 600, no ceiling and scale 1, skyHeight is 567, so elevation 10 gives y = 600 - 283.5 =
         // 316.5.
-        val ceilingHeight = 33f + (landscapeContext.getCeilingHeight() / displayScale)
+        val ceilingHeight = 33f + (landscapeContext.ceilingHeight / displayScale)
         val skyHeight = Math.max(132f, height - ceilingHeight).toDouble()
         val pixels = elevation / elevationRange * skyHeight
         return height - pixels.toFloat()
