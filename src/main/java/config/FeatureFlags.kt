@@ -248,4 +248,5 @@ object FeatureFlags {
     @JvmStatic fun isSimpleCursor(): Boolean = false
     @JvmStatic fun useHugeFont(): Boolean = false
     @JvmField val isTouchOutsideEnabled = false
+    @JvmStatic fun supportsLockScreen(): Boolean = false
 }

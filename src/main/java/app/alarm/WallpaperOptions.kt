@@ -1,11 +1,12 @@
 package app.alarm
 
 import config.FeatureFlags
-import platform.SystemFlags
+import config.FeatureFlags as SystemFlags
 import app.provider.DisplayDensity
 import util.json.JsonUtils
 import yo.core.options.OptionsNode
 import yo.lib.mp.model.YoModel
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 object WallpaperOptions : OptionsNode("wallpaper") {
@@ -72,7 +73,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
         isDarkStatusBarBackground = JsonUtils.getBoolean(json, "darkStatusBarBackground", true)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonUtils.setBooleanWithDefault(parent, "dynamic", isDynamic, true)
         JsonUtils.setBooleanWithDefault(parent, "centered", isCentered, true)
         // The key is omitted only when the value matches this device's current default. A value
@@ -94,7 +95,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.setBooleanWithDefault(parent, "enabled", isEnabled, false)
         }
     }
@@ -110,7 +111,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             volume = JsonUtils.getFloat(json, "volume", 0f)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             // The volume is always written, even when it is 0.
             JsonUtils.setFloat(parent, "volume", volume)
         }
@@ -158,7 +159,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             storedEnabled = JsonUtils.getBoolean(json, "enabled", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             // Nothing is written until a value is stored, which keeps the default dynamic after a
             // save and reload.
             if (hasStoredEnabled) JsonUtils.setBoolean(parent, "enabled", storedEnabled)
@@ -177,7 +178,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             isVisible = JsonUtils.getBoolean(json, "visible", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.setBooleanWithDefault(parent, "visible", isVisible, false)
         }
     }
