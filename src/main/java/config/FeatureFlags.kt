@@ -179,10 +179,6 @@ object FeatureFlags {
     @JvmStatic
     fun isAssetUrlSupported(): Boolean = isAndroid()
 
-    /** Android shares through the system's share sheet. */
-    @JvmStatic
-    fun isShareSupported(): Boolean = isAndroid()
-
     /** A widget gives one layout per orientation from API 31 on (RemoteViews(landscape, portrait)). */
     @JvmStatic
     val orientationLayouts: Boolean
@@ -214,6 +210,7 @@ object FeatureFlags {
     @JvmStatic fun isNet(): Boolean = false
     @JvmStatic fun isForced(): Boolean = false
     @JvmStatic fun isTiltBoost(): Boolean = false
+    @JvmStatic fun isShareSupported(): Boolean = false
     @JvmField val isThreadingEnabled = false
     @JvmStatic fun isAlertsNotificationDisabled(): Boolean = false
     @JvmStatic fun isRainNotificationBlocked(): Boolean = false
