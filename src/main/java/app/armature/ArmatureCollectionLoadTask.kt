@@ -90,7 +90,7 @@ class ArmatureCollectionLoadTask(
             // under the same key.
             val name = checkNotNull(t.name)
             val result1 = ArmatureConverter.convertArmature(t.getDisplayObject() as ArmatureBase)
-            result1.extraScale = t.getProps().getFloat("extra_scale")
+            result1.scale = t.getProps().getFloat("extra_scale")
             result.registerData(name, result1)
             // Child tasks are removed once converted so the finished task holds no loader
             // references.

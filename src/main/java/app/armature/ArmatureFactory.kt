@@ -63,7 +63,7 @@ open class ArmatureFactory : EventBase() {
         val n = data.slotDatas.size
         for (i in 0 until n) {
             val slotData = data.slotDatas[i]
-            val bone = armature.findBone(slotData.parentName)
+            val bone = armature.findBone(slotData.parent)
 
             // A slot whose parent bone is missing is skipped.
             if (bone == null) continue

@@ -64,7 +64,7 @@ class ArmatureSlot : ArmatureNode() {
      */
     fun applySlotData(slotData: SlotData) {
         name = slotData.name
-        displayData = slotData.getDisplayData()
+        displayData = slotData.displayData
     }
 
     fun removeFromParent() {
@@ -81,7 +81,7 @@ class ArmatureSlot : ArmatureNode() {
         // The offset's first two components are subtracted from x and y, e.g. transform x 10 with
         // offset 4 gives x 6.
         if (useOffset) {
-            val offset = checkNotNull(displayData.offset)
+            val offset = checkNotNull(displayData.pivot)
             d.x -= offset.getComponents()[0]
             d.y -= offset.getComponents()[1]
         }

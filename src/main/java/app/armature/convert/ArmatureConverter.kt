@@ -4,7 +4,7 @@ import angle.AngleHelper
 import app.geometry.Vec2
 import rs.core.severe
 import scene.AnimationData
-import scene.ArmatureData
+import app.scene.ArmatureData
 import app.scene.ArmatureDisplayData
 import app.scene.BoneTransform
 import app.scene.Group
