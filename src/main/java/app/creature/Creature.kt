@@ -19,8 +19,10 @@ import rs.core.event.SignalListener
  */
 abstract class Creature : LandscapeActor {
     protected lateinit var _body: CreatureBody
-    @JvmField
-    protected var weather: MomentWeather? = null
+    override var weather: MomentWeather
+        get() = loaderWeather ?: super.weather
+        set(value) { loaderWeather = value }
+    private var loaderWeather: MomentWeather? = null
     private var lockedAtEdge= false
     private var rotating = false
     /**
@@ -63,7 +65,7 @@ abstract class Creature : LandscapeActor {
         if (isDisposed) return
         val d = e.delta as ContextDelta
         if (d.all || d.light) {
-            updateColorTransform()
+            updateColorTransform2()
         }
     }
 
@@ -74,9 +76,9 @@ abstract class Creature : LandscapeActor {
 
     constructor(creatureContext: CreatureContext): super(checkNotNull(creatureContext.landscapeView), DisplayObjectContainer()) {
         this.isInteractive = true
-        if (this.landscapeView.hasTransition()) setProjector(landscapeView.transition)
-        if (creatureContext.loader != null) weather = creatureContext.loader
-        zOrderUpdateEnabled = true
+        if (this.landscapeView.hasTransition) projector = landscapeView.getTransition()
+        creatureContext.loader?.let { weather = it }
+        isZOrderUpdateEnabled = true
         this.toDisposeOnExit = false
     }
 
@@ -91,7 +93,7 @@ abstract class Creature : LandscapeActor {
      */
     fun setBody(value: CreatureBody) {
         _body = value
-        _body.eventDispatcher.add(bodyCallback)
+        _body.events.add(bodyCallback)
     }
 
     val bodyInstance: CreatureBody
@@ -177,11 +179,11 @@ abstract class Creature : LandscapeActor {
      * Does nothing without a transition. t = worldZ / depth, so worldZ 50 with depth 200 gives
      * 0.25.
      */
-    protected fun updateColorTransform() {
-        if (!landscapeView.hasTransition()) return
+    protected fun updateColorTransform2() {
+        if (!landscapeView.hasTransition) return
         val cs = _body.display.requestColorTransform()
-        val t = worldZ / landscapeView.transition.depth
-        landscapeView.getLandscapeContext().fillColorTransform(cs, t)
+        val t = worldZ / landscapeView.getTransition().scaleFactor
+        landscapeView.context.fillColorTransform(cs, t)
         _body.display.applyColorTransform()
     }
 
@@ -204,15 +206,15 @@ abstract class Creature : LandscapeActor {
     override fun doAdded() {
         super.doAdded()
         // This listener is paired with its removal in doRemoved.
-        landscapeView.getLandscapeContext().onChange.addListener(changeListener)
+        landscapeView.context.onChange.addListener(changeListener)
         if (this.width < 1) {
             severe("width < 1")
         }
-        updateColorTransform()
+        updateColorTransform2()
     }
 
     override fun doRemoved() {
-        landscapeView.getLandscapeContext().onChange.removeListener(changeListener)
+        landscapeView.context.onChange.removeListener(changeListener)
         super.doRemoved()
     }
 
@@ -221,7 +223,7 @@ abstract class Creature : LandscapeActor {
      */
     override fun doDispose() {
         _body.dispose()
-        _body.eventDispatcher.remove(bodyCallback)
+        _body.events.remove(bodyCallback)
         parent?.let{
             it?.removeChild(this)
         }

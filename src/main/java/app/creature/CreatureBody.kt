@@ -16,9 +16,9 @@ abstract class CreatureBody : ArmatureController {
     /**
      * Sets the armature factory and names the creature's container "body" before the body is used.
      */
-    constructor(creature: Creature, armatureFactory: ArmatureFactory) : super(creature.container) {
-        setArmatureFactory(armatureFactory)
-        creature.container.setName("body")
+    constructor(creature: Creature, armatureFactory: ArmatureFactory) : super(creature.getContainer()) {
+        this.armatureFactory = armatureFactory
+        creature.getContainer().setName("body")
     }
 
 
