@@ -1,7 +1,7 @@
 package galvira
 
 import app.armature.ArmatureCache
-import creature.Actor
+import app.street2.Actor
 import app.street2.StreetCreatureContext as CreatureContext
 import app.geometry.Vec2
 import app.landscape4.BaseScreen
@@ -11,6 +11,7 @@ import app.thunder.ContextDelta
 import app.util.GuideGate
 import app.seating.Bench
 import bench.SpecialBench
+import galvira.SpawnBehavior as ActorSlot
 import app.street.actor.CarActor as Car
 import app.car.CarStreet
 import street.cafe.CafeController

@@ -20,7 +20,7 @@ class Armature(val display: DisplayObjectContainer) : EventBase() {
     var pose: ArmatureData? = null
 
     fun attachBone(bone: ArmatureBone) {
-        bone.attachTo(this)
+        bone.setParent(this)
     }
 
     fun registerBone(bone: ArmatureBone) {
@@ -42,7 +42,7 @@ class Armature(val display: DisplayObjectContainer) : EventBase() {
         // Slots are advanced from last to first.
         while (n-- != 0) {
             val slot = slots[n]
-            slot.hostDisplay?.advanceTime(ms)
+            slot.getHostDisplay()?.advanceTime(ms)
         }
 
         // Events queued while updating are dispatched here, then the queue is emptied.

@@ -1,7 +1,7 @@
 package app.armature
 
 import app.animation.ArmatureData
-import app.fb.FbChildData
+import fb.FbChildData
 import app.scene.ViewItem
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,8 +1,8 @@
 package app.armature
 
 import app.armature.convert.ArmatureConverter
-import app.fb.FbArmature2
-import app.fb.FbLoader
+import fb.FbArmature2
+import fb.FbLoader
 import app.config.UrlRequest
 import alroRel.nativewrap.ArmatureBase
 import app.util.Clock
@@ -89,7 +89,7 @@ class ArmatureCollectionLoadTask(
             // The name set in loadArmatures becomes the cache key; a repeated name registers twice
             // under the same key.
             val name = checkNotNull(t.name)
-            val result1 = ArmatureConverter.convertArmature(t.getDisplayObject() as ArmatureBase)
+            val result1 = ArmatureConverter.convertArmature(t.displayObject() as ArmatureBase)
             result1.scale = t.getProps().getFloat("extra_scale")
             result.registerData(name, result1)
             // Child tasks are removed once converted so the finished task holds no loader

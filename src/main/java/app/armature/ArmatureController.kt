@@ -94,7 +94,7 @@ abstract class ArmatureController(val display: DisplayObjectContainer) {
         }
 
         onArmatureSet()
-        events.dispatchChange()
+        events.dispatch()
 
         return armature
     }

@@ -49,7 +49,7 @@ open class ArmatureFactory : EventBase() {
         // Despite its name this builds bones, which slots below attach to by parent name.
         for (i in 0 until n) {
             val boneData = data.boneDatas[i]
-            val bone = ArmatureBone.fromData(boneData)
+            val bone = ArmatureBone.create(boneData)
             armature.attachBone(bone)
         }
     }
@@ -102,7 +102,7 @@ open class ArmatureFactory : EventBase() {
                         continue
                     }
                     displayObject.data = FbDisplayHolder(fbDob)
-                    slot.setSpriteTree(spriteTree)
+                    slot.spriteTree = spriteTree
                 } else {
                     displayObject = spriteTree.createDisplayObject(nm)
                     if (displayObject == null) {

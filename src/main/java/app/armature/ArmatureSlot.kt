@@ -1,6 +1,6 @@
 package app.armature
 
-import app.fb.FbChildData
+import fb.FbChildData
 import app.fb.FbDisplayHolder
 import app.scene.SlotData
 import app.scene.SlotDisplayData
@@ -56,7 +56,7 @@ class ArmatureSlot : ArmatureNode() {
     }
 
     fun findChildDataIn(container: DisplayObjectContainer, name: String): FbChildData? {
-        return (container.data as FbDisplayHolder).findChildData(name)
+        return (container.data as FbDisplayHolder).findNode(name)
     }
 
     /**
@@ -82,8 +82,8 @@ class ArmatureSlot : ArmatureNode() {
         // offset 4 gives x 6.
         if (useOffset) {
             val offset = checkNotNull(displayData.pivot)
-            d.x -= offset.getComponents()[0]
-            d.y -= offset.getComponents()[1]
+            d.x -= offset.components[0]
+            d.y -= offset.components[1]
         }
         // A nested Armature supplies its own display; any other raw type leaves display unchanged.
         when (val raw = rawDisplay) {
@@ -93,11 +93,11 @@ class ArmatureSlot : ArmatureNode() {
             }
 
             is Armature -> {
-                this.display = raw.getDisplay()
+                this.display = raw.display
             }
         }
         // Attaching before a parent exists adds nothing; setParent adds the display later.
-        addTo(getParent()?.getDisplay())
+        addTo(getParent()?.display)
 
         updateVisibility(isVisible())
         updateTransform(0f)
@@ -176,7 +176,7 @@ class ArmatureSlot : ArmatureNode() {
         val d = display ?: return
         disposeRecursive(d)
         // The guard avoids disposing a display that was already disposed elsewhere.
-        if (!d.isDisposed()) d.dispose()
+        if (!d.isDisposed) d.dispose()
     }
 
     override fun isVisible(): Boolean {
@@ -193,7 +193,7 @@ class ArmatureSlot : ArmatureNode() {
         parent = armature
         if (parent != null) {
             parent!!.registerSlot(this)
-            addTo(parent!!.getDisplay())
+            addTo(parent!!.display)
         } else {
             removeFromParent()
         }
@@ -278,12 +278,12 @@ class ArmatureSlot : ArmatureNode() {
 
     fun setLightColor(name: String, clr: Int) {
         val dob = findDisplay(name) ?: return
-        dob.colorLight = clr
+        dob.setColorLight(clr)
     }
 
     fun setLightColorOfChild(parent: DisplayObjectContainer?, name: String, clr: Int) {
         val result = createDisplayByName(parent, name) ?: return
-        result.colorLight = clr
+        result.setColorLight(clr)
     }
 
     fun addNewChild(container: DisplayObjectContainer, newChildDob: DisplayObject): DisplayObject {

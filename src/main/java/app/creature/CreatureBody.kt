@@ -18,7 +18,7 @@ abstract class CreatureBody : ArmatureController {
      */
     constructor(creature: Creature, armatureFactory: ArmatureFactory) : super(creature.getContainer()) {
         this.armatureFactory = armatureFactory
-        creature.getContainer().setName("body")
+        creature.getContainer().name = "body"
     }
 
 

@@ -10,10 +10,10 @@ class StreetCreatureContext(private val welriVex: WelriVex) : CreatureContext() 
     }
 
     init {
-        landscapeView = welriVex.getLandscapeView()
-        landscapeController = welriVex.getLandscapeController()
+        landscapeView = welriVex.landscapeView
+        landscapeController = welriVex.landscape
         // Construction throws IllegalStateException when the street has no resources.
-        val cache = welriVex.resources ?: throw IllegalStateException("Required value was null.")
+        val cache = welriVex.armatureCache ?: throw IllegalStateException("Required value was null.")
         armatureFactoryCollection = cache
     }
 }
