@@ -196,7 +196,7 @@ abstract class Creature : LandscapeActor {
     }
 
     fun updateVelocityX() {
-        vx = size * zScale * directionSign
+        vx = size * getZScale() * directionSign
     }
 
     fun updateVelocityZ() {
