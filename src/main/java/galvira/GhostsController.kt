@@ -9,7 +9,7 @@ import app.util.FloatRange
 import rs.core.event.ChangeListener
 import rs.core.p
 import rs.core.severe
-import rs.lib.mp.gl.actor.ActorScript
+import app.creature.ActorScript
 
 class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     lateinit var vectorPoints: Array<ScrollPoint>

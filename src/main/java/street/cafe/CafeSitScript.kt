@@ -1,6 +1,6 @@
 package street.cafe
 
-import animation.ActorEvent
+import rs.lib.mp.gl.actor.ActorEvent
 import app.armature.Armature
 import app.random.RandomUtil
 import app.thunder.ContextDelta
