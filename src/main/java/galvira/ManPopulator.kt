@@ -171,7 +171,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		for (i in 0..<n) {
 			val bench = welriVex.benches[i];
 			if (!bench.isActive()) continue;
-			val seatCount = bench.seatCount();
+			val seatCount = bench.seatCount;
 			for (j in 0..<seatCount) {
 				val roll = RandomSource.nextFloat();
 				// The sit chance scales with the hourly speed, so benches fill less at quiet
@@ -333,7 +333,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		// street spot and half to a random avenue point.
 		val start = if (useCrowd) randomiseEntrance(man) else chooseEntrance(man);
 		val finish = randomiseRouteFinish(man, start, forceCover);
-		val list = router.route(start, finish);
+		val list = router.findRoute(start, finish);
 		man.runScript(ManRouteScript(man, list));
 	}
 
@@ -495,7 +495,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		if (cafeChair == null) return;
 		val man = createIdleMan();
 		val start = welriVex.menController.randomiseEntrance(man);
-		val list = welriVex.menController.router.route(start, cafeChair);
+		val list = welriVex.menController.router.findRoute(start, cafeChair);
 
 		man.runScript(ManRouteScript(man, list));
 	}
@@ -625,7 +625,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 	}
 
 	fun routeBetween(start: StreetLocation, finish: StreetLocation): ArrayList<StreetLocation> {
-		return router.route(start, finish);
+		return router.findRoute(start, finish);
 	}
 
 	companion object

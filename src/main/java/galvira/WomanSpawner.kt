@@ -11,7 +11,7 @@ class WomanSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 	class DisposeListener internal constructor(val carriage: CarriageSymbol) : ChangeListener<Any?> {
 		public override fun onEvent(e: Any?) {
 			// The carriage may already be disposed, so it is disposed only once.
-			if (!carriage.isDisposed()) carriage.dispose()
+			if (!carriage.isDisposed) carriage.dispose()
 		}
 	}
 

@@ -125,7 +125,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     private var nextScript: Script? = null
 
     @JvmField
-    val onExit = EventDispatcher<Any?>()
+    val onExit = EventDispatcher<ActorEvent>()
 
     @JvmField
     var onFlipX = EventDispatcher2()
@@ -202,7 +202,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         }
 
     @JvmField
-    var onDisposed = EventDispatcher<Any?>()
+    var onDisposed = EventDispatcher<ActorEvent>()
 
     var virtualWorldZ = Float.NaN
         set(value) {
