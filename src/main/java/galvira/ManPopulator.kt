@@ -2,7 +2,7 @@ package galvira
 
 import app.street.WalkTask
 import bench.BenchLocation
-import bench.SitDownScript
+import app.seating.SittingBehavior as SitDownScript
 import street.cafe.CafeChair
 import report.ErrorReporter
 import app.thunder.LandscapeContextDelta
@@ -185,7 +185,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 					ErrorReporter.report(IllegalStateException("seat not found"));
 				} else {
 					val script = SitDownScript(bench, seat);
-					script.setImmediate(true)
+					script.instant = true
 					man.runScript(script)
 				}
 			}
