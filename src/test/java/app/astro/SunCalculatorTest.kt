@@ -2,6 +2,7 @@ package app.astro
 
 import app.map.GeoPoint
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import time.TimeUtils
@@ -20,5 +21,20 @@ class SunCalculatorTest {
         val london = calculator.getSunPosition(GeoPoint(51.5, 0.0))
         assertEquals(61.9, london.altitude, 0.5)
         assertEquals(180.0, london.azimuth, 3.0)
+    }
+
+    @Test
+    fun theSunsDeclinationMakesPolarDaysAndNights() {
+        val calculator = SunCalculator()
+        calculator.setTime(TimeUtils.makeTime(2020, 6, 21, 12, 0, 0))
+        assertEquals(23.44, calculator.getSunEquatorial(GeoPoint(0.0, 0.0)).declination, 0.1)
+        calculator.setTime(TimeUtils.makeTime(2020, 12, 21, 12, 0, 0))
+        assertEquals(-23.44, calculator.getSunEquatorial(GeoPoint(0.0, 0.0)).declination, 0.1)
+        // Tromso: midnight sun in June, polar night in December, a sunrise in March.
+        val tromso = GeoPoint(69.65, 18.96)
+        fun midnight(month: Int) = TimeUtils.localToGmt(TimeUtils.makeTime(2020, month, 21), 1f)
+        assertTrue(AstroUtils.isPolar(tromso, midnight(6), 1f))
+        assertTrue(AstroUtils.isPolar(tromso, midnight(12), 1f))
+        assertFalse(AstroUtils.isPolar(tromso, midnight(3), 1f))
     }
 }
