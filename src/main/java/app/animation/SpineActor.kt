@@ -22,6 +22,37 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     /** The animation whose pose gives the actor's bounds. */
     var boundsAnimation: String? = null
 
+    /** Hidden while not drawn by itself, e.g. while its skeleton is attached to another actor's. */
+    val isHidden: Boolean
+        get() = !isVisible
+
+    /**
+     * How far, in world units, the actor must be past the viewport side before it counts as off
+     * the viewport (ArenaActor.isOffViewportX).
+     */
+    var timeOffset = 0f
+
+    /** The name of the skeleton's animation for [name]; a subclass that files them otherwise maps it. */
+    open fun resolveAnimationName(name: String): String = name
+
+    /** Brings the actor into play: it is shown. */
+    open fun activate() {
+        isVisible = true
+    }
+
+    /** Called when the actor leaves play. */
+    protected open fun onDeactivate() {
+    }
+
+    /** Tints the skeleton for the actor's depth, as other landscape actors do. */
+    open fun updateColorTransform2() {
+        // Depth in meters (worldZ over the transition's pixels per meter) selects the tint.
+        val md = worldZ / landscapeView.getTransition().scaleFactor
+        val transform = content.requestColorTransform()
+        getContext().computeColorTransform(transform, md)
+        content.applyColorTransform()
+    }
+
     /** Whether a script's motion eases in and out of its moves (INERTIA) or moves at once. */
     enum class InertiaMode { INERTIA, NO_INERTIA }
 

@@ -12,7 +12,7 @@ import rs.core.severe
 import kotlin.math.sign
 import kotlin.random.Random
 
-open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.actorLayer) {
+open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena.actorLayer) {
     val sound = ArenaSounds(this)
     private val levelChanged = EventDispatcher<ArenaLayout.BaseId>()
 
@@ -20,7 +20,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.acto
     private var levelId = ArenaLayout.BaseId.DEFAULT.undefined
 
     fun hasStartAnimation(): Boolean {
-        val anim = spineObject.getState()
+        val anim = spineObject.state
             .hasAnimation(resolveAnimationName("start_${DirectionUtil.getDirectionNameLower(1)}"))
         return anim
     }
@@ -41,12 +41,12 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.acto
     }
 
     fun getLevelRange(): FloatRange {
-        val levelHitRanges = getLevel().getHitRanges(bounds.width)
+        val levelHitRanges = getLevel().findVacantXRanges(bounds.width)
         // Weighted pick over hit ranges sized to the actor's width; when none apply it falls back
         // to the level's plain ranges, then to the viewport span at the actor's depth.
         var result = RandomUtil.pickWeightedRange(levelHitRanges)
         if (result == null) {
-            val randomUndefinedRanges = getLevel().getRanges()
+            val randomUndefinedRanges = getLevel().findVacantXRanges()
             result = RandomUtil.pickWeightedRange(randomUndefinedRanges)
                 ?: getViewportWorldXRange(worldZ)
         }
@@ -67,15 +67,15 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.acto
     fun setLevelId(value: ArenaLayout.BaseId) {
         // Repeated calls with the same id do not re-run the z update or dispatch the change event.
         if (levelId == value) return
-        if (this.name == "cat" && AdsState.isActive) {
+        if (this.name == "cat" && AdsState.adPlaying) {
             severe("levelId change for cat value=$value")
         }
         levelId = value
         // Clearing to undefined keeps the current worldZ; only a real level moves the actor to
         // that layout's depth.
         if (value != ArenaLayout.BaseId.DEFAULT.undefined) {
-            worldZ = levelRegistry.requireLevel(value).z
-            updateColorTransform3()
+            worldZ = levelRegistry.requireLevel(value).baseY
+            updateColorTransform2()
         }
         levelChanged.dispatch(value)
     }
@@ -100,7 +100,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.acto
     }
 
     fun isMovingOffScreen(viewDirection: Vec2): Boolean {
-        val dirX = sign(viewDirection.getComponents()[0])
+        val dirX = sign(viewDirection.components[0])
         val side = DirectionUtil.signOf(dirX)
         // Uses the actor's leading screen edge: the right edge when heading to side 1, the left
         // edge otherwise.
@@ -108,7 +108,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.acto
         if (side != 0 && ((actorSideX - getArenaSideX(side)) * dirX) > 0f) {
             return true
         }
-        val dirY = sign(viewDirection.getComponents()[1])
+        val dirY = sign(viewDirection.components[1])
         val level = DirectionUtil.signToDirection(dirY)
         // For level 3 the bottom edge is tested, otherwise the top edge.
         val actorBottomY = (y + screenBounds.y) + if (level == 3) screenBounds.height else 0f
@@ -141,7 +141,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.acto
         if (side == 1) {
             x -= screenBounds.width
         }
-        return requireProjector().screenToWorldX(x, if (z.isNaN()) worldZ else z)
+        return requireProjector().toWorldX(x, if (z.isNaN()) worldZ else z)
     }
 
     fun getOffViewportWorldY(side: Int, z: Float = Float.NaN): Float {
@@ -151,7 +151,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.view, arena.acto
         if (side == 3) {
             y -= screenBounds.height
         }
-        return requireProjector().screenToWorldY(y, if (z.isNaN()) worldZ else z)
+        return requireProjector().toWorldY(y, if (z.isNaN()) worldZ else z)
     }
 
     fun getArenaSideX(side: Int): Float {

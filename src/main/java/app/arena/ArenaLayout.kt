@@ -79,10 +79,10 @@ abstract class ArenaLayout(
     }
 
     fun createSurfaceActors(): Array<LandscapeActor> {
-        val projector = landscape.projector
+        val projector = landscape.getView().getTransition()
         // Starts the outline at screen x 0 at the height baseY projects to.
         val coreScreen = projector.mapY(0f, baseY)
-        val w = landscape.arenaWidth
+        val w = landscape.getViewWidth().toFloat()
         val screenPoints = ArrayList<Vec2>()
         screenPoints.add(Vec2(0f, coreScreen))
         var prev = 0f
@@ -121,7 +121,7 @@ abstract class ArenaLayout(
             val quad = ColoredQuad()
             quad.start = s0
             quad.end = s1
-            val actor = LandscapeActor(landscape.view, quad)
+            val actor = LandscapeActor(landscape.getView(), quad)
             val q = projector.toWorldPoint(s1)
             actor.alpha = 0.5f
             actor.isProjected = false
@@ -149,8 +149,8 @@ abstract class ArenaLayout(
      */
     fun filterRanges(obstructedRanges: Array<FloatRange>, minWidth: Float): Array<FloatRange> {
         val geometry = geometry
-        val leftEdge = geometry.edge(1, baseY)
-        val rightEdge = geometry.edge(2, baseY)
+        val leftEdge = geometry.getViewportSideX(1, baseY)
+        val rightEdge = geometry.getViewportSideX(2, baseY)
         val result = mutableListOf<FloatRange>()
         var prev = leftEdge
         for (obstruction in obstructedRanges) {
@@ -217,8 +217,8 @@ abstract class ArenaLayout(
     fun isRangeVacant(range: FloatRange): Boolean {
         // Touching the edges exactly still counts as inside.
         require(range.min <= range.max)
-        val left = geometry.edge(1, baseY)
-        val right = geometry.edge(2, baseY)
+        val left = geometry.getViewportSideX(1, baseY)
+        val right = geometry.getViewportSideX(2, baseY)
         if (range.min < left || range.max > right) {
             return false
         }
@@ -233,7 +233,7 @@ abstract class ArenaLayout(
     interface BaseId {
         fun getName(): String
 
-        companion object {
+        companion object DEFAULT {
             private val UNDEFINED: BaseId = object : BaseId {
                 override fun getName(): String {
                     return "undef"

@@ -21,7 +21,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
         volume: Float = 1f
     ): SoundInstance {
         val soundPool = getArena().soundPool
-        val soundInstance = soundPool.load(path)
+        val soundInstance = soundPool.loadSound(path)
         playSound(soundInstance, isLoop, volume)
         return soundInstance
     }
@@ -31,8 +31,8 @@ class ArenaSounds(arenaActor: ArenaActor) {
         // position.
         applyPositionalMix(sound, volume = volume)
         // -1 loops without end and 0 plays once.
-        sound.setLoop(if (isLoop) -1 else 0)
-        sound.onStart()
+        sound.loop = if (isLoop) -1 else 0
+        sound.start3()
     }
 
     fun playSoundDelayed(
@@ -43,8 +43,8 @@ class ArenaSounds(arenaActor: ArenaActor) {
     ) {
         val clock = checkNotNull(Clock.threadController())
         clock.postDelayed(
-            block = { playSound(sound, isLoop, volume) },
-            delay = millis
+            { playSound(sound, isLoop, volume) },
+            millis
         )
     }
 
@@ -57,12 +57,12 @@ class ArenaSounds(arenaActor: ArenaActor) {
     ) {
         val clock = checkNotNull(Clock.threadController())
         clock.postDelayed(
-            block = {
+            {
                 if (!actor.isDisposed) {
                     loadSound(path, isLoop, volume)
                 }
             },
-            delay = millis
+            millis
         )
     }
 
@@ -72,8 +72,8 @@ class ArenaSounds(arenaActor: ArenaActor) {
         volume: Float = 1f
     ): SoundInstance {
         val soundPool = getArena().soundPool
-        val soundInstance = soundPool.load("village/$name")
-        soundInstance.setTag(name)
+        val soundInstance = soundPool.loadSound("village/$name")
+        soundInstance.tag = name
         playSound(soundInstance, isLoop, volume)
         return soundInstance
     }
@@ -81,19 +81,19 @@ class ArenaSounds(arenaActor: ArenaActor) {
     fun playVillageSoundDelayed(millis: Long, name: String, isLoop: Boolean = false) {
         val clock = checkNotNull(Clock.threadController())
         clock.postDelayed(
-            block = {
+            {
                 if (!actor.isDisposed) {
                     loadVillageSound(name, isLoop)
                 }
             },
-            delay = millis
+            millis
         )
     }
 
     fun applyPositionalMix(sound: SoundInstance, volume: Float = 1f) {
-        val positionOnScreen = getArena().container.localToGlobal(Vec2(actor.screenX, actor.screenY))
-        val posX = positionOnScreen.getComponents()[0]
-        val viewportWidth = getArena().host.viewport.width
+        val positionOnScreen = getArena().getContainer().localToGlobal(Vec2(actor.screenX, actor.screenY))
+        val posX = positionOnScreen.components[0]
+        val viewportWidth = getArena().getViewport().viewportWidth
         // Maps screen x to -1..1, e.g. posX 300 in a 1200-wide viewport gives -0.5.
         val normalized = -1 + 2 * (posX / viewportWidth)
         // Halves the volume and lowers it further off-centre: at the centre exp(0)=1 gives
@@ -105,7 +105,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
         val depthFade = exp(-max(depth - 740f, 0f) / 500f)
         // Uses the distance from the view centre as a fraction of the view width; endpoints 0.65
         // and 0.5 set where the scale runs between its ends.
-        val edgeBoost = BezierMath.inverseLerp((actor.screenX / actor.landscape.view.width - 0.5f).absoluteValue, 0.65f, 0.5f)
+        val edgeBoost = BezierMath.inverseLerp((actor.screenX / actor.landscapeView.getWidth() - 0.5f).absoluteValue, 0.65f, 0.5f)
         // Clamped because an actor outside the viewport gives a value beyond -1..1.
         sound.setPan(min(max(normalized, -1f), 1f))
         sound.setVolume2(volumePan * depthFade * edgeBoost)

@@ -3,7 +3,7 @@ package app.arena
 import app.geometry.Vec2
 import app.util.DirectionUtil
 import geometry.NavGraph
-import village.sprite.DrawOrder
+import village.sprite.DstSearchMode as DrawOrder
 import script2.Script
 import report.ErrorReporter
 import kotlin.math.abs
@@ -81,8 +81,8 @@ open class ArenaTarget {
         // plus xOffset.
         return if (nodeId == -1) x else {
             val node = navigationGraph.getNode(nodeId)
-            val nodePos = node.position
-            nodePos.getComponents()[0] + xOffset
+            val nodePos = node.pos
+            nodePos.components[0] + xOffset
         }
     }
 
@@ -92,8 +92,8 @@ open class ArenaTarget {
             x +  getOffsetFor(direction)
         } else {
             val node = navigationGraph.getNode(nodeId)
-            val nodePos = node.position
-            val nodeX = nodePos.getComponents()[0]
+            val nodePos = node.pos
+            val nodeX = nodePos.components[0]
             nodeX + getOffsetFor(direction)
         }
     }
@@ -130,12 +130,12 @@ open class ArenaTarget {
             return if (z.isNaN()) {
                 // With no node and no z, a level is required; otherwise check throws.
                 check(levelId != ArenaLayout.BaseId.DEFAULT.undefined)
-                arena.levels.requireLevel(levelId).z
+                arena.levels.requireLevel(levelId).baseY
             } else z
         } else {
             val node = arena.navGraph.getNode(nodeId)
-            val nodePos = node.position
-            return nodePos.getComponents()[1] + zOffset
+            val nodePos = node.pos
+            return nodePos.components[1] + zOffset
         }
     }
 
@@ -201,8 +201,8 @@ open class ArenaTarget {
     }
 
     fun setOffset(value: Vec2) {
-        xOffset = value.getComponents()[0]
-        zOffset = value.getComponents()[1]
+        xOffset = value.components[0]
+        zOffset = value.components[1]
     }
 
     fun applyTo(actor: ArenaActor) {
@@ -213,9 +213,9 @@ open class ArenaTarget {
         }
         if (hasPosition()) {
             val pos = getResolvedPosition(actor)
-            actor.worldX = pos.first.getComponents()[0]
-            if (!pos.first.getComponents()[1].isNaN()) {
-                actor.worldZ = pos.first.getComponents()[1]
+            actor.worldX = pos.first.components[0]
+            if (!pos.first.components[1].isNaN()) {
+                actor.worldZ = pos.first.components[1]
             }
             actor.direction = pos.second
         } else {
@@ -278,7 +278,7 @@ open class ArenaTarget {
     }
 
     override fun toString(): String {
-        return "Target, nodeId=$nodeId, x=$x, z=$z, levelId=${levelId.name}, xOffset=${xOffset}, zOffset=${zOffset}"
+        return "Target, nodeId=$nodeId, x=$x, z=$z, levelId=${levelId.getName()}, xOffset=${xOffset}, zOffset=${zOffset}"
     }
 
     fun hasLevelWithoutZ(): Boolean {
@@ -312,7 +312,7 @@ open class ArenaTarget {
     companion object ArenaTargetHelper {
         fun resolveNodeX(arenaActor: ArenaActor, target: ArenaTarget): Float {
             val x = if (target.getNodeId() != -1) {
-                arenaActor.arena.navGraph.getNode(target.getNodeId()).position.getComponents()[0] + target.xOffset + target.getOffsetFor(arenaActor.direction)
+                arenaActor.arena.navGraph.getNode(target.getNodeId()).pos.components[0] + target.xOffset + target.getOffsetFor(arenaActor.direction)
             } else {
                 check(!target.x.isNaN())
                 target.x

@@ -19,7 +19,7 @@ abstract class LevelSet {
         var found: ArenaLayout? = null
         for (level in levels) {
             // Matches on the base id's name string, so callers can look up a level by text.
-            if (level.baseId.name != id) continue
+            if (level.baseId.getName() != id) continue
             found = level
             break
         }
@@ -29,7 +29,7 @@ abstract class LevelSet {
     fun requireLevel(id: ArenaLayout.BaseId): ArenaLayout {
         val result = findLevel(id)
         // Throws IllegalStateException instead of returning null when no level has this id.
-        if (result == null) throw IllegalStateException("level not found id=" + id.name)
+        if (result == null) throw IllegalStateException("level not found id=" + id.getName())
         return result
     }
 

@@ -34,6 +34,12 @@ open class ChartTransform {
 		else (x - originX) * depth / focal
 	}
 
+	/** Inverse of mapY: the y that mapY maps to screen y at this depth. */
+	fun toWorldY(y: Float, depth: Float): Float {
+		return if (!perspectiveEnabled || depth == 0f || focal.isNaN()) y
+		else (y - originY - vanishing * (depth - focal) / depth) * depth / focal
+	}
+
 	fun toWorldPoint(p: Vec2): Vec2 {
 		val d = computeDepth(p.components[1])
 		return Vec2(toWorldX(p.components[0], d), d)

@@ -1,0 +1,44 @@
+package app.arena
+
+import app.geometry.Vec2
+import app.landscape4.BaseScreen
+import app.sound.SoundPool2
+import geometry.NavGraph
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+/**
+ * The landscape part where the arena actors live: each arena gives its walkable levels and its
+ * navigation graph; the arena holds the event bus its scripts talk over and tells where the
+ * viewport's sides are, on screen and in the world.
+ */
+abstract class Arena : BaseScreen() {
+    val eventBus = EventBus()
+
+    abstract val levels: LevelSet
+
+    abstract val navGraph: NavGraph
+
+    /** A new layer for one actor's drawing (an actor's content is its own child). */
+    val actorLayer: DisplayObjectContainer
+        get() = DisplayObjectContainer()
+
+    val soundPool: SoundPool2
+        get() = checkNotNull(context.soundPool)
+
+    /** The screen x of the viewport's left (1) or right (2) side, in the actors' coordinates. */
+    fun getSideX(side: Int): Float {
+        val x = if (side == 1) 0f else getViewport().viewportWidth.toFloat()
+        return getContainer().globalToLocal(Vec2(x, 0f)).components[0]
+    }
+
+    /** The screen y of the viewport's top (3) or bottom (4) side, in the actors' coordinates. */
+    fun getSideY(side: Int): Float {
+        val y = if (side == 3) 0f else getViewport().viewportHeight.toFloat()
+        return getContainer().globalToLocal(Vec2(0f, y)).components[1]
+    }
+
+    /** The world x at depth [z] of the viewport's left (1) or right (2) side. */
+    fun getViewportSideX(side: Int, z: Float): Float {
+        return landscapeView.getTransition().toWorldX(getSideX(side), z)
+    }
+}
