@@ -3,6 +3,7 @@ package app.animation
 import app.landscape4.LandscapeView
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
@@ -34,6 +35,12 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /** The name of the skeleton's animation for [name]; a subclass that files them otherwise maps it. */
     open fun resolveAnimationName(name: String): String = name
+
+    /** The speed a script walks the actor at; each actor sets its own. */
+    var walkSpeed = 0f
+
+    /** The entries the skeleton now plays, by track index (null where a track plays nothing). */
+    fun getTrackEntries(): SpineAnimationState = spineObject.state
 
     /** Brings the actor into play: it is shown. */
     open fun activate() {

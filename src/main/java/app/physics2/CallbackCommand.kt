@@ -7,11 +7,11 @@ import app.arena.ScriptArenaActor
  */
 class CallbackCommand(private val callback: (ScriptArenaActor) -> Unit) : Command() {
     override fun onStart() {
-        callback(actor)
+        callback(script)
         dispose()
     }
 
-    override fun describe() = label
+    override fun getName() = label
 
     private val label = "callback"
 }

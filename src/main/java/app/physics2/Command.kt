@@ -30,6 +30,13 @@ abstract class Command {
         onStart()
     }
 
+    /** Called when the command is queued on its script's processor. */
+    open fun onAdded() {
+    }
+
+    /** Set by the processor when the command runs in a silent script. */
+    var isSilent = false
+
 
     /**
      *
@@ -62,6 +69,15 @@ abstract class Command {
      * processor work is flushed before the flag is set and onFinish runs.
      */
     open fun finish() {
+        end()
+    }
+
+    /** Ends the command without completing it; like finish(), the end happens once. */
+    open fun dispose() {
+        end()
+    }
+
+    private fun end() {
         if (this.finished) return
         script.processor.flushPending()
         this.finished = true
@@ -97,7 +113,7 @@ abstract class Command {
             val t = script.arenaActor.getTrackEntries()[track]
             // Done if the entry is missing, complete or nameless; a stop request also ends it, but
             // only while waitEnabled.
-            val finished = t == null || t.isComplete || t.getAnimationName() == null || stopRequested && waitEnabled
+            val finished = t == null || t.isComplete || t.animationName == null || stopRequested && waitEnabled
             if (finished) {
                 onFinish()
             }

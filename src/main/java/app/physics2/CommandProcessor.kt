@@ -23,13 +23,13 @@ class CommandProcessor(private val script: ScriptArenaActor) {
 
     private fun checkNotFrozen() {
         // Freezing only logs an error; the command is still added.
-        if (frozen) ErrorReporter.report("CommandProcessor is frozen")
+        if (frozen) ErrorReporter.log("CommandProcessor is frozen")
     }
 
     fun add(cmd: Command) {
         checkNotFrozen()
         queueList.add(cmd)
-        cmd.attach(script)
+        cmd.script = script
         cmd.onAdded()
         script.isPaused = false
     }
@@ -38,7 +38,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         checkNotFrozen()
         queueList.addAll(i, cmds)
         cmds.forEach {cmd ->
-            cmd.attach(script)
+            cmd.script = script
             cmd.onAdded()
         }
         script.isPaused = false
@@ -48,7 +48,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         checkNotFrozen()
         queueList.addAll(cmds)
         cmds.forEach {cmd ->
-            cmd.attach(script)
+            cmd.script = script
             cmd.onAdded()
         }
         script.isPaused = false
@@ -57,7 +57,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
     fun addPending(cmd: Command) {
         checkNotFrozen()
         pendingList.add(cmd)
-        cmd.attach(script)
+        cmd.script = script
         cmd.onAdded()
         script.isPaused = false
     }
@@ -74,7 +74,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
     }
 
     fun finishCurrent() {
-        if (!current.isDone) {
+        if (!current.finished) {
             current.dispose() // finish current
         }
     }
@@ -101,7 +101,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
 
     fun advance(auto: Boolean = true): Boolean {
         val current = this.current
-        if (!current.isDone) {
+        if (!current.finished) {
             // A manual advance does not cut short a running real command; only an idle
             // EmptyCommand may be replaced.
             if (!auto && activeType != EmptyCommand::class) return false
@@ -129,7 +129,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
             }
             val next = queueList.removeFirst()
             runCommand(next)
-        } while (this.current.isDone) // skip already finished commands
+        } while (this.current.finished) // skip already finished commands
 
         return true
     }
@@ -143,7 +143,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
     }
 
     fun runCommand(cmd: Command) {
-        cmd.attach(script)
+        cmd.script = script
         current = cmd
         activeType = if (cmd.type == Command::class) cmd::class else cmd.type
 
@@ -156,7 +156,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
             current.isSilent = true
         }
 
-        current.onStart()
+        current.start()
 
         depth--
     }
@@ -169,20 +169,20 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         while (true) {
             // Loops so that a command finishing within onUpdate hands over to the next one in the
             // same frame.
-            if (current.isDone || activeType == EmptyCommand::class) {
+            if (current.finished || activeType == EmptyCommand::class) {
                 if (!advance()) break
             }
-            current.onUpdate(dt)
-            if (!current.isDone) break
+            current.update(dt)
+            if (!current.finished) break
         }
     }
 
     private inner class EmptyCommand(script: ScriptArenaActor) : Command() {
 
-        override fun describe() = label
+        override fun getName() = label
         private val label: String = "empty"
         init {
-            attach(script)
+            this.script = script
         }
     }
 

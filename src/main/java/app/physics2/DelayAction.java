@@ -16,7 +16,7 @@ public final class DelayAction extends Command {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
 
@@ -29,9 +29,9 @@ public final class DelayAction extends Command {
     }
 
     @Override
-    public void update2(float delta) {
+    public void update(float delta) {
         // At most 50 ms are counted down per update.
-        long dt = Math.min(50, (int) (getScript2().getTimeSpeed() * delta * 1000));
+        long dt = Math.min(50, (int) (getScript().getTimeScale() * delta * 1000));
         this.remainingMs -= dt;
         if (this.remainingMs <= 0) {
             finish();

@@ -15,7 +15,7 @@ public final class EmptyTask extends Command {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
 }

@@ -5,12 +5,12 @@ package app.physics2
  */
 class WaitForClientCommand(private val client: Command) : Command() {
     override fun onStart() {
-        if (client.isDone) dispose()
-        client.onFinishSignal.addOnce { dispose() }
+        if (client.finished) dispose()
+        client.events.addOnce { dispose() }
         super.onStart()
     }
 
-    override fun describe() = label
+    override fun getName() = label
 
     private val label = "wait"
 

@@ -7,7 +7,7 @@ class WaitTaskCommand(private val task: Task2?) : Command() {
      * Polled each cycle; the check for an already finished task covers a finish signal that fired
      * before listening.
      */
-    override fun poll() {
+    override fun onUpdate() {
         val t = task
         if (t != null) {
             if (t.isFinished) dispose()
@@ -18,7 +18,7 @@ class WaitTaskCommand(private val task: Task2?) : Command() {
         }
     }
 
-    override fun describe() = label
+    override fun getName() = label
 
     private val label = "wait"
 }

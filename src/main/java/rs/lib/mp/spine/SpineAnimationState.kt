@@ -64,6 +64,8 @@ class SpineAnimationState(val rendererHash: Int) {
         return SpineTrackEntry(pointer, rendererHash)
     }
 
+    operator fun get(trackIndex: Int): SpineTrackEntry? = getCurrent(trackIndex)
+
     fun hasAnimation(animationName: String): Boolean {
         return SpineNativeProvider.getNative().getSpine().animStateHasAnimation(cptr, rendererHash, animationName)
     }
