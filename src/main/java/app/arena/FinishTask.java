@@ -14,21 +14,21 @@ public class FinishTask extends Command {
     }
 
     @Override
-    public void tick(float delta) {
+    public void update(float delta) {
     }
 
     @Override
-    public String describe() {
+    public String getName() {
         return this.name;
     }
 
     @Override
-    public void execute() {
+    public void onStart() {
         // The processor is cancelled before the stop, so no further commands run during the
         // shutdown.
-        getScript().getProcessor().cancel();
-        if (getScript().isRunning) {
-            getScript().stop2();
+        getScript().getProcessor().clear();
+        if (getScript().isRunning()) {
+            getScript().finish();
         }
     }
 }
