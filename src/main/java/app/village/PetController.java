@@ -7,9 +7,9 @@ import actor.actions.IdleAction;
 import village.AnimationActions;
 
 import app.arena.ScriptArenaActor;
-import app.arena.ActorSlot;
+import app.arena.ArenaTarget;
 
-public class PetController extends ActorSlot {
+public class PetController extends ArenaTarget {
 
     private p_2 target;
     private boolean visible = true;

@@ -1,8 +1,8 @@
 package app.village;
 
-import app.arena.ActorSlot;
+import app.arena.ArenaTarget;
 
-public final class StaticActor extends ActorSlot {
+public final class StaticActor extends ArenaTarget {
 
     public StaticActor() {
         super();
