@@ -33,8 +33,12 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
      */
     var timeOffset = 0f
 
-    /** The name of the skeleton's animation for [name]; a subclass that files them otherwise maps it. */
-    open fun resolveAnimationName(name: String): String = name
+    /** The gait whose animations the actor plays ("walk", "run"), empty for none. */
+    var baseAnimation = ""
+
+    /** The skeleton's animation [name] of the current gait, e.g. "stop" walking is "walk/stop". */
+    open fun resolveAnimationName(name: String): String =
+        if (baseAnimation.isEmpty()) name else "$baseAnimation/$name"
 
     /** The speed a script walks the actor at; each actor sets its own. */
     var walkSpeed = 0f
