@@ -185,7 +185,7 @@ abstract class ArenaLayout(
     /**
      * Called when attached to a landscape component
      */
-    abstract fun onAttached(landscape: LandscapeView2?)
+    abstract fun onAttached(landscape: LandscapeView2)
 
     /**
      * Returns surface height at given x and if no points are set returns baseY

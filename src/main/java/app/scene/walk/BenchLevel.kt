@@ -13,9 +13,9 @@ class BenchLevel(
     baseY = baseY
 ) {
 
-    override val appearAnimation = ArenaLayout.AnimationRequest(name="walk/transition/bench_to_backyard", fallback=true)
+    override fun getAppearAnimation() = ArenaLayout.AnimationRequest("walk/transition/bench_to_backyard", true)
 
-    override val disappearAnimation = ArenaLayout.AnimationRequest(name="walk/transition/bench_to_tree", fallback=false)
+    override fun getDisappearAnimation() = ArenaLayout.AnimationRequest("walk/transition/bench_to_tree", false)
 
     override fun attach(landscape: ArenaLandscape) {
         super.attach(landscape)
@@ -28,39 +28,39 @@ class BenchLevel(
     init {
         // Anchors sit at x -355, -100 and 93. Nav 2 on the last one makes walkDistance return the
         // range max; nav 1 returns the min.
-        anchors = arrayOf(
+        slots = arrayOf(
 
             ArenaTarget(-355f).apply {
-                levelId = this@BenchLevel.levelId
+                setLevelId(this@BenchLevel.levelId)
                 nodes = arrayOf(
-                    ArenaTarget.ArenaTargetNode(map = 3, nav = 1),
+                    ArenaTarget.ArenaTargetNode(3, 1),
                 )
             },
 
             ArenaTarget(-100f).apply {
-                levelId = this@BenchLevel.levelId
+                setLevelId(this@BenchLevel.levelId)
                 // Only the middle anchor carries an x offset.
                 xOffset = 90f
                 nodes = arrayOf(
-                    ArenaTarget.ArenaTargetNode(map = 4, nav = 1),
+                    ArenaTarget.ArenaTargetNode(4, 1),
                 )
             },
 
 
             ArenaTarget(93f).apply {
-                levelId = this@BenchLevel.levelId
+                setLevelId(this@BenchLevel.levelId)
                 nodes = arrayOf(
-                    ArenaTarget.ArenaTargetNode(map = 3, nav = 2),
+                    ArenaTarget.ArenaTargetNode(3, 2),
                 )
             }
 
             )
 
         // The first point's y equals this level's baseY of 1090 in VillageMap.
-        points = arrayOf(
+        setPoints(arrayOf(
             Vec2(180f, 1090f),
             Vec2(955f, 1400f)
-        )
+        ))
 
 
     }

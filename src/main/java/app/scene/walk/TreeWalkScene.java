@@ -23,8 +23,8 @@ public final class TreeWalkScene extends VillageLevel {
         ArenaTarget forTheAboveRoad = new ArenaTarget(-465.0f);
         forTheAboveRoad.setLevelId(getLevelId());
         forTheAboveRoad.setXOffset(600.0f);
-        // This node uses the four-argument constructor with a null last argument.
-        forTheAboveRoad.setNodes(new ArenaTarget.ArenaTargetNode[]{new ArenaTarget.ArenaTargetNode(4, 0, 2, null)});
+        // This node matches any direction (0).
+        forTheAboveRoad.setNodes(new ArenaTarget.ArenaTargetNode[]{new ArenaTarget.ArenaTargetNode(4, 0)});
         setSlots(new ArenaTarget[]{forTree, forTheAboveRoad});
         // There are two points, at (323, 910) and (700, 880).
         setPoints(new Vec2[]{new Vec2(323.0f, 910.0f), new Vec2(700.0f, 880.0f)});

@@ -30,8 +30,7 @@ open class VillageLevel(
         ;
 
         // the id string is the lowercase key
-        override val stringId: String
-            get() = key
+        override fun getName(): String = key
 
         val key
             get() = name.lowercase()
@@ -42,8 +41,8 @@ open class VillageLevel(
     override fun onAttached(landscape: LandscapeView2) {
         // The range spans 1000/h and is shifted by -100/h. With h(baseY) = 2: m = 250, m0 = -50,
         // so the range is -300..200.
-        val m = 500f / landscape.projector.h(baseY)
-        val m0 = -100f / landscape.projector.h(baseY)
+        val m = 500f / landscape.getView().getTransition().computeScale(baseY)
+        val m0 = -100f / landscape.getView().getTransition().computeScale(baseY)
         walkRange = FloatRange(-m + m0, m + m0)
     }
 

@@ -9,13 +9,13 @@ class VillageMap(
     nav: NavGraph
 ): LevelSet() {
 
-    val backyardLevel = BackyardWalkScene(baseY = 1500f)
+    val backyardLevel = BackyardWalkScene(1500f)
 
     val benchLevel = BenchLevel(baseY = 1090f)
 
-    val treeLevel = TreeWalkScene(baseY = 910f)
+    val treeLevel = TreeWalkScene(910f)
 
-    val aboveRoadLevel = AboveRoadWalkScene(baseY = 820f)
+    val aboveRoadLevel = AboveRoadWalkScene(820f)
 
     val roadLevel = VillageLevel(id = VillageLevelId.ROAD, baseY = 730f)
 
@@ -67,13 +67,13 @@ class VillageMap(
         val level = id as? VillageLevel ?: error("level not found for $stringId")
 
         // invalid default value
-        check(level.levelId != ArenaLayout.BaseId.DEFAULT)
+        check(level.levelId != ArenaLayout.BaseId.DEFAULT.undefined)
 
         return level.levelId
     }
 
     fun getFirstLevel(): VillageLevel {
-        return LevelSet.firstLevel(walkableLevels) as VillageLevel
+        return LevelSet.selectLevel(walkableLevels) as VillageLevel
     }
 
     companion object {
