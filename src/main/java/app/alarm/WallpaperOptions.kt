@@ -1,7 +1,7 @@
 package app.alarm
 
 import config.FeatureFlags
-import platform.SystemFlags
+import config.FeatureFlags as SystemFlags
 import app.provider.DisplayDensity
 import util.json.JsonUtils
 import yo.core.options.OptionsNode

@@ -3,6 +3,7 @@ package app.animation
 import app.landscape4.LandscapeView
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
@@ -21,6 +22,47 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /** The animation whose pose gives the actor's bounds. */
     var boundsAnimation: String? = null
+
+    /** Hidden while not drawn by itself, e.g. while its skeleton is attached to another actor's. */
+    val isHidden: Boolean
+        get() = !isVisible
+
+    /**
+     * How far, in world units, the actor must be past the viewport side before it counts as off
+     * the viewport (ArenaActor.isOffViewportX).
+     */
+    var timeOffset = 0f
+
+    /** The gait whose animations the actor plays ("walk", "run"), empty for none. */
+    var baseAnimation = ""
+
+    /** The skeleton's animation [name] of the current gait, e.g. "stop" walking is "walk/stop". */
+    open fun resolveAnimationName(name: String): String =
+        if (baseAnimation.isEmpty()) name else "$baseAnimation/$name"
+
+    /** The speed a script walks the actor at; each actor sets its own. */
+    var walkSpeed = 0f
+
+    /** The entries the skeleton now plays, by track index (null where a track plays nothing). */
+    fun getTrackEntries(): SpineAnimationState = spineObject.state
+
+    /** Brings the actor into play: it is shown. */
+    open fun activate() {
+        isVisible = true
+    }
+
+    /** Called when the actor leaves play. */
+    protected open fun onDeactivate() {
+    }
+
+    /** Tints the skeleton for the actor's depth, as other landscape actors do. */
+    open fun updateColorTransform2() {
+        // Depth in meters (worldZ over the transition's pixels per meter) selects the tint.
+        val md = worldZ / landscapeView.getTransition().scaleFactor
+        val transform = content.requestColorTransform()
+        getContext().computeColorTransform(transform, md)
+        content.applyColorTransform()
+    }
 
     /** Whether a script's motion eases in and out of its moves (INERTIA) or moves at once. */
     enum class InertiaMode { INERTIA, NO_INERTIA }
