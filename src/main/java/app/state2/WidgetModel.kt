@@ -48,7 +48,7 @@ class WidgetModel(val info: WidgetInfo) {
     fun isDefaultLocation(): Boolean {
         val locationId = model.pendingId
         if (locationId == null) return false
-        val defaultLocationId = AppHost.widgetSelectionController.getSelectedId()
+        val defaultLocationId = AppHost.widgetSelectionController.location
         val homeId = AppHost.model.locationManager.getHomeId()
         // True only when the widget follows the chosen default location and that location is not
         // home.
