@@ -7,9 +7,9 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import i18n.Localizer
-import location.LocationMonitor
-import location.LocationSource
-import location.MonitorLocation
+import app.geo.LocationService as LocationMonitor
+import app.geo.LocationRequest as LocationSource
+import app.geo.Location as MonitorLocation
 import config.FeatureFlags
 import report.ErrorReporter
 import time.TimeUtils
@@ -52,7 +52,7 @@ class PureAndroidLocationMonitor(private val context: Context) : LocationMonitor
         if (!FeatureFlags.isLocationPermitted) {
             val e = RsError("error", Localizer.localize("Permission required"))
             p("startLocationUpdates(), error=$e")
-            errorFinish(e)
+            notifyError(e)
             return
         }
 
@@ -75,7 +75,7 @@ class PureAndroidLocationMonitor(private val context: Context) : LocationMonitor
             300000L
         }
         // Debug mode asks for every update, with no time or distance threshold.
-        if (LocationMonitor.Companion.debugMode) {
+        if (LocationMonitor.debug) {
             minTimeSec = 0
             minDistanceMeters = 0f
         } else {
@@ -109,9 +109,7 @@ class PureAndroidLocationMonitor(private val context: Context) : LocationMonitor
                 )
             }
         } catch (e: IllegalStateException) {
-            ErrorReporter[
-                    "criteria.accuracy"
-            ] = criteria.accuracy
+            ErrorReporter.put("criteria.accuracy", criteria.accuracy)
             ErrorReporter.report(e)
         }
     }
@@ -166,7 +164,7 @@ class PureAndroidLocationMonitor(private val context: Context) : LocationMonitor
         val isSignificantlyLessAccurate = !isMostAccurate && accuracyDelta > 200
 
         // Check if the old and new location are from the same provider
-        val isFromSameProvider = location.raw.provider == currentBestLocation.raw.provider
+        val isFromSameProvider = location.provider == currentBestLocation.provider
 
         // Determine location quality using a combination of timeliness and accuracy
         if (isMoreAccurate) {
@@ -184,7 +182,7 @@ class PureAndroidLocationMonitor(private val context: Context) : LocationMonitor
     }
 
     override fun createSource(): LocationSource {
-        return object : LocationSource() {
+        return object : LocationSource(this@PureAndroidLocationMonitor) {
             override fun doStart() {
                 if (!FeatureFlags.isLocationPermitted) {
                     errorFinish(RsError("error", Localizer.localize("Permission required")))
