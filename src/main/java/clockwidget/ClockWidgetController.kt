@@ -384,7 +384,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
             // The receiver is registered only when the flag is on. On screen-on it refreshes the
             // widget if it is idle.
-            ContextCompat.registerReceiver(context, screenReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            context.registerReceiver(screenReceiver, filter, Context.RECEIVER_EXPORTED)
         }
         val resolver = context.contentResolver
         // The cursor is only kept to observe the alarms provider. Any change there rebuilds the

@@ -160,7 +160,7 @@ public class AlarmController {
          };
          // Flag 2 registers the receiver as not exported, so only this app can deliver the
          // broadcast.
-         ContextCompat.registerReceiver(host.requireActivity(), this.alarmReceiver, new IntentFilter("deskclock.ALARM_DONE"), 2);
+         host.requireActivity().registerReceiver(this.alarmReceiver, new IntentFilter("deskclock.ALARM_DONE"), 2);
       }
    }
 

@@ -389,7 +389,7 @@ public class OngoingNotificationController {
         filter.addAction("yo.notification.UPDATE");
         filter.addAction("android.app.action.APP_BLOCK_STATE_CHANGED");
         filter.addAction("android.app.action.NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED");
-        ContextCompat.registerReceiver(context, intentReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(intentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         AppHost.screenOnEvent.add(screenOnListener);
         AppHost.screenOffEvent.add(limitedDelayListener);

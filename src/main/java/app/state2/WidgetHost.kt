@@ -340,11 +340,10 @@ class WidgetHost(private val context: Context) {
         receiver = newReceiver
         // Exported so refresh broadcasts sent from other processes, such as widget clicks, reach
         // it.
-        ContextCompat.registerReceiver(
-            context,
+        context.registerReceiver(
             newReceiver,
             IntentFilter("yo.widget.ACTION_REFRESH"),
-            ContextCompat.RECEIVER_EXPORTED
+            Context.RECEIVER_EXPORTED
         )
         if (Logger.enabled) p("WidgetHost", "registerReceiver: receiver registered")
     }

@@ -116,7 +116,7 @@ public class WidgetPinner {
             pinReceiver = new PinSuccessReceiver(this);
             // Exported so the launcher-triggered PendingIntent can deliver the broadcast;
             // setPackage restricts who receives it.
-            ContextCompat.registerReceiver(container, pinReceiver, new IntentFilter(PIN_SUCCESS_ACTION), ContextCompat.RECEIVER_EXPORTED);
+            container.registerReceiver(pinReceiver, new IntentFilter(PIN_SUCCESS_ACTION), Context.RECEIVER_EXPORTED);
 
             Intent successIntent = new Intent(PIN_SUCCESS_ACTION);
             successIntent.setPackage(container.getPackageName());

@@ -179,7 +179,7 @@ class RainNotificationController(private val context: Context) {
             receiver = instance
             // 2 is ContextCompat.RECEIVER_NOT_EXPORTED, so only the system and this app can
             // deliver to the receiver.
-            ContextCompat.registerReceiver(context, instance, filter, 2)
+            context.registerReceiver(instance, filter, 2)
         }
     }
 
