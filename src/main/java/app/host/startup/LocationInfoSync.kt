@@ -10,8 +10,8 @@ import rs.core.event.Event
 import rs.core.p
 import rs.core.severe
 import app.location.CityIdResolver
-import yo.core.location.LocationInfo
-import yo.core.location.LocationInfoCache
+import app.location.LocationInfo
+import app.location.LocationRepository as LocationInfoCache
 import app.location.LocationInfoFlags
 import app.location.LocationManager2
 import yo.lib.mp.model.YoModel
@@ -34,7 +34,7 @@ class LocationInfoSync {
     private val listener: ChangeListener<Event> = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
             Clock.threadController().checkThread()
-            val info = (value as DeltaEvent).delta as LocationInfoCache.Delta
+            val info = (value as DeltaEvent).delta as LocationInfoCache.InfoDeltas
             p("onLocationInfoCacheChange(), delta...\n$info")
             for (locationInfoFlags in info.infoDeltas) {
                 applyLandscapeDelta(locationInfoFlags)
@@ -62,15 +62,15 @@ class LocationInfoSync {
                 homeId.add(CityIdResolver.normalize(id))
             }
         }
-        for ((key, info) in LocationInfoCache.infosById) {
+        for ((key, info) in LocationInfoCache.getInfosById()) {
             val normalizedId = CityIdResolver.normalize(key)
             val landscapeShortId = info.getLandscapeId()
-            val isRecent = info.station != null || landscapeShortId != null || info.hasCustomName
+            val isRecent = info.getStation() != null || landscapeShortId != null || info.hasCustomName()
             if (isRecent && !homeId.contains(normalizedId)) {
                 homeId.add(normalizedId)
             }
         }
-        homeId.addAll(locationManager.getGeoWatcher().locationIds)
+        homeId.addAll(locationManager.geoWatcher.visitedIds)
         val derivedIds = HashSet<String>()
         for (locationId in homeId) {
             val info = LocationInfoCache.findById(locationId)
@@ -78,7 +78,7 @@ class LocationInfoSync {
                 severe("info is null, locationId=${locationId}, fixedHomeId=${fixedHomeId}")
                 continue
             }
-            val base = info.server.baseId
+            val base = info.getServer().cityId
             if (base == null) continue
             derivedIds.add(CityIdResolver.normalize(base))
         }
@@ -87,11 +87,11 @@ class LocationInfoSync {
     }
 
     private fun collectHomeIds(): HashSet<String> {
-        val homeWidget = homeWidget
+        val homeWidget = widgetSettings
         val homeIds = HashSet<String>()
-        homeIds.add(locationManager.homeId)
+        homeIds.add(locationManager.getHomeId())
         homeIds.addAll(locationManager.recentIds)
-        val gpsLocationId = locationManager.getGpsLocator().locationId
+        val gpsLocationId = locationManager.gpsLocator.locationId
         if (gpsLocationId != null && !homeIds.contains(gpsLocationId)) {
             homeIds.add(gpsLocationId)
         }
@@ -112,7 +112,7 @@ class LocationInfoSync {
         return homeIds
     }
 
-    var homeWidget: WidgetSettings = WidgetsOptions.widgetsOptions
+    var widgetSettings: WidgetSettings = WidgetsOptions.widgetsOptions
         private set
 
     /**
@@ -124,7 +124,7 @@ class LocationInfoSync {
     private fun applyLandscapeDelta(info: LocationInfoFlags) {
         val manager = AppHost.model.locationManager
         val locationId = info.id
-        for (landscape in info.getLandscapeItems()) {
+        for (landscape in info.landscapeItems) {
             val landscapeServerId = LandscapeServer.resolvePhotoLandscapeId(landscape.shortId)
             var landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeServerId)
             if (landscapeInfo == null) {
@@ -133,16 +133,16 @@ class LocationInfoSync {
             }
             if (landscape.isActive) {
                 p("isNew, id=${landscape.shortId}")
-                landscape.active = false
-                landscapeInfo.setNew(true)
+                landscape.isActive = false
+                landscapeInfo.isNew = true
 
-                if (manager.homeId == locationId) {
-                    landscapeInfo.setNotified(false)
+                if (manager.getHomeId() == locationId) {
+                    landscapeInfo.isNotified = false
                 }
-            } else if (landscape.locked) {
+            } else if (landscape.isLocked) {
                 p("isReloadPending, id=${landscape.shortId}")
-                landscape.locked = false
-                landscapeInfo.setRedownloadPending(true)
+                landscape.isLocked = false
+                landscapeInfo.isRedownloadPending = true
             }
             landscapeInfo.apply()
         }
@@ -156,7 +156,7 @@ class LocationInfoSync {
      */
     fun purgeUnusedLocations() {
         val knownLocationIds: HashSet<String> = collectKnownLocationIds()
-        val infoById = LocationInfoCache.infosById
+        val infoById = LocationInfoCache.getInfosById()
         val purgeIds = ArrayList<String>()
         for (key in infoById.keys) {
             val normalizedId = CityIdResolver.normalize(key)
@@ -178,11 +178,11 @@ class LocationInfoSync {
             val locationId = CityIdResolver.denormalize(purgeIds[i])
             val info = infoById[locationId] as LocationInfo
             p("location purged, id=$locationId")
-            if (locationManager.homeId == info.id) {
+            if (locationManager.getHomeId() == info.id) {
                 throw IllegalStateException("Attempt to delete home")
             }
             LocationInfoCache.remove2(info)
-            if (info.server.id == "gn:2640729") {
+            if (info.getServer().id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
         }
@@ -191,7 +191,7 @@ class LocationInfoSync {
     fun start() {
         if (initialized) throw IllegalStateException("Already initialized")
         initialized = true
-        LocationInfoCache.changeEvents.addListener(listener)
+        LocationInfoCache.getChangeEvents().addListener(listener)
     }
 
     val locationCache = WeatherIconPicker()
@@ -201,8 +201,8 @@ class LocationInfoSync {
      * cache listener.
      */
     init {
-        locationManager.setLocationSource(GeoLocationCallback())
-        locationManager.setRecentsPolicy(LocationInfoCallback())
+        locationManager.locationSource = GeoLocationCallback()
+        locationManager.recentsPolicy = LocationInfoCallback()
     }
 
     companion object {
