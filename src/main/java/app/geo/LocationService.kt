@@ -16,6 +16,10 @@ abstract class LocationService {
     var isMonitoring = false
         private set
     var hasHighAccuracy = false
+
+    /** False where the platform lacks the service behind it (Play services for the fused provider). */
+    var isAvailable = true
+        protected set
     private var lastLocation: Location? = null
 
     fun startMonitoring() {

@@ -1,9 +1,9 @@
 package app.location4
 
 import i18n.Localizer
-import geo.GeoLocation
-import geo.GeoLocationMonitor
-import geo.GeoTask
+import app.geo.Location as GeoLocation
+import app.geo.LocationService as GeoLocationMonitor
+import app.geo.LocationRequest as GeoTask
 import config.FeatureFlags
 import time.TimeUtils
 import android.content.Context
@@ -39,24 +39,24 @@ class GoogleGeoLocationMonitor(private val context: Context) : GeoLocationMonito
     val googlePlayAvailability = GoogleApiAvailability.getInstance()
     val status = googlePlayAvailability.isGooglePlayServicesAvailable(context)
     // Usable when Play services are present, even if they still need an update
-    setAvailable(status == ConnectionResult.SUCCESS || status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
+    isAvailable = status == ConnectionResult.SUCCESS || status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
   }
 
   /**
-   * Only the last location of each batch is delivered; the others are just logged. A null last
-   * location is delivered as null.
+   * Only the last location of each batch is delivered; the others are just logged. A batch
+   * without a last location delivers nothing.
    */
   private val locationCallback: LocationCallback = object : LocationCallback() {
     override fun onLocationResult(locationResult: LocationResult) {
       val list = locationResult.locations
-      if (GeoLocationMonitor.debugEnabled) p("Locations fix available, size=" + list.size)
+      if (GeoLocationMonitor.debug) p("Locations fix available, size=" + list.size)
       list.forEach { location ->
-        if (GeoLocationMonitor.debugEnabled) p("location, ${location.latitude}, ${location.longitude}, accuracy=${location.accuracy}, provider=${location.provider}, time=${TimeUtils.formatTime(location.time)}")
+        if (GeoLocationMonitor.debug) p("location, ${location.latitude}, ${location.longitude}, accuracy=${location.accuracy}, provider=${location.provider}, time=${TimeUtils.formatTime(location.time)}")
       }
       val l = locationResult.lastLocation
-      if (GeoLocationMonitor.debugEnabled) p("GeoLocationManager.onLocationChanged()")
-      if (GeoLocationMonitor.debugEnabled) p("bestLocation: ${l?.latitude}, ${l?.longitude}, accuracy=${l?.accuracy}, time=${if (l != null) Date(l.time) else null}")
-      this@GoogleGeoLocationMonitor.deliverLocation(l?.let { GeoLocation(it) })
+      if (GeoLocationMonitor.debug) p("GeoLocationManager.onLocationChanged()")
+      if (GeoLocationMonitor.debug) p("bestLocation: ${l?.latitude}, ${l?.longitude}, accuracy=${l?.accuracy}, time=${if (l != null) Date(l.time) else null}")
+      l?.let { this@GoogleGeoLocationMonitor.deliver(GeoLocation(it)) }
     }
   }
 
@@ -116,12 +116,12 @@ class GoogleGeoLocationMonitor(private val context: Context) : GeoLocationMonito
     val minDistanceMeters: Float
     val smallestDisplacementMeters: Long
     val priority: Int
-    if (GeoLocationMonitor.testMode) {
+    if (GeoLocationMonitor.debug) {
       minTime = 0L
       minDistanceMeters = 0.0f
       smallestDisplacementMeters = 0L
       priority = 100
-    } else if (this.isHighAccuracy) {
+    } else if (this.hasHighAccuracy) {
       minTime = 60000L
       minDistanceMeters = 100.0f
       smallestDisplacementMeters = 30000L
@@ -133,7 +133,7 @@ class GoogleGeoLocationMonitor(private val context: Context) : GeoLocationMonito
       priority = 102
     }
     request.priority = priority
-    if (GeoLocationMonitor.debugEnabled) {
+    if (GeoLocationMonitor.debug) {
       p("GoogleGeoLocationMonitor.setupLocationRequest(), minTime=$minTime, minDistanceMeters=$minDistanceMeters, priority=$priority")
     }
     request.interval = minTime
@@ -143,14 +143,14 @@ class GoogleGeoLocationMonitor(private val context: Context) : GeoLocationMonito
     return request
   }
 
-  override fun onInit() {}
+  fun onInit() {}
 
   /**
    * One-shot task: reads the last known location instead of waiting for a new fix. A cancelled
    * task does nothing, and a failed read finishes with an error.
    */
-  override fun onCreateTask(): GeoTask {
-    return object : GeoTask() {
+  override fun createSource(): GeoTask {
+    return object : GeoTask(this@GoogleGeoLocationMonitor) {
       override fun doStart() {
         if (this.isCancelled) return
         if (!FeatureFlags.isGeoLocationAvailable()) {
@@ -163,7 +163,7 @@ class GoogleGeoLocationMonitor(private val context: Context) : GeoLocationMonito
             return@addOnCompleteListener
           }
           // A successful read with no known location still completes, delivering null.
-          deliver(if (task.result != null) GeoLocation(task.result!!) else null)
+          emit(if (task.result != null) GeoLocation(task.result!!) else null)
           done()
         }
       }
@@ -180,8 +180,8 @@ class GoogleGeoLocationMonitor(private val context: Context) : GeoLocationMonito
     startUpdates(createLocationRequest())
   }
 
-  override fun onPause() {
-    // Guarded so that pausing while stopped does not throw.
+  override fun onStop() {
+    // Guarded so that stopping while stopped does not throw.
     if (locationRunning) stopUpdates()
   }
 }
