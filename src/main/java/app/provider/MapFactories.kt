@@ -1,5 +1,6 @@
 package app.provider
 
+import app.activity.ActivityAdapterFactory
 import core.action.Action
 
 /**
@@ -11,6 +12,7 @@ object MapFactories {
     private var sourceProvider: SourceProvider? = null
     private var pendingCallback: Runnable? = null
     private var foregroundService: Action? = null
+    private var mapFactory: ActivityAdapterFactory? = null
 
     @JvmStatic
     var authority: String = ""
@@ -31,6 +33,15 @@ object MapFactories {
 
     @JvmStatic
     fun getSourceProvider(): SourceProvider = checkNotNull(sourceProvider) { "SourceProvider is not set" }
+
+    /** Makes each activity's map adapter. */
+    @JvmStatic
+    fun getMapFactory(): ActivityAdapterFactory = checkNotNull(mapFactory) { "MapFactory is not set" }
+
+    @JvmStatic
+    fun setMapFactory(factory: ActivityAdapterFactory) {
+        mapFactory = factory
+    }
 
     /** The ongoing notification's service control, when the edition has notifications. */
     @JvmStatic
