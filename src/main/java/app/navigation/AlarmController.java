@@ -14,7 +14,7 @@ import app.background.AppHost;
 
 import app.clock.AlarmInstance;
 
-import app.prompt.AlarmPromptController;
+import app.alarm.AlarmPromptController;
 
 import debug.Assert;
 
@@ -215,7 +215,7 @@ public class AlarmController {
    private void finishPromptIfIdle() {
       if (!this.host.isBlocked()) {
          AlarmPromptController promptController = this.getActivityModel().getGlView2().getHolder().getPromptController();
-         if (promptController.isActive()) {
+         if (promptController.isShowing()) {
             promptController.finish();
          }
 

@@ -45,6 +45,8 @@ object AdsState {
      */
     val adStateView: BooleanProperty<Boolean> = BooleanProperty(false)
     var logTag: String = "rs.ads"
+    /** Lays the landscape screen out square (height = width); nothing in the app sets it. */
+    var squareLayout = false
 
 
     @JvmStatic

@@ -16,7 +16,6 @@ import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Stage2
 import app.util.AdsState
-import app.util.Clock
 import app.waitscreen.ShotSession
 import app.weather2.ForecastState
 
@@ -106,7 +105,6 @@ abstract class HostView(
     }
 
     fun loadLocation() {
-        Clock.getInstance().update()
         val selector = clientTask.model
         if (selector.locationId == null) {
             // The message includes the dispose state to show whether this was called during
