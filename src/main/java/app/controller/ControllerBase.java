@@ -5,12 +5,13 @@ import app.ui.control.RsControl;
 import rs.core.event.EventDispatcher;
 
 /**
- * Base control that owns an event dispatcher; start does nothing unless overridden.
+ * Base of the event box's badges: a control that dispatches a BadgeEvent on onVisibilityChange
+ * when it shows or hides; start does nothing unless overridden.
  */
 public abstract class ControllerBase extends RsControl {
-    public final EventDispatcher dispatcher = new EventDispatcher();
+    public final EventDispatcher<BadgeEvent> onVisibilityChange = new EventDispatcher<>();
 
-    abstract public boolean isEnabled3();
+    abstract public boolean isBadgeVisible();
 
     public void start() {
     }
