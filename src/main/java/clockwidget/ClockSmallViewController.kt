@@ -227,9 +227,9 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       val month = TimeUtils.getMonth(time) - 1
       val day = TimeUtils.getDayOfMonth(time)
       val dayOfWeek = TimeUtils.getDayOfWeek(time)
-      val monthName = CalendarNames.monthNames[month]
+      val monthName = CalendarNames.monthNames()[month]
       val dayText = "" + day
-      val weekdayName = CalendarNames.weekdayNames[dayOfWeek]
+      val weekdayName = CalendarNames.weekdayNames()[dayOfWeek]
       val l = Localizer.localeOf(Localizer.currentLocale())
       val dateText = MathUtils.formatDate(monthName, weekdayName, dayText, l.language)
       remoteViews.setDateText(dateText)

@@ -1,6 +1,6 @@
 package app.indicators
 
-import app.i18n.CalendarNames
+import i18n.CalendarNames
 import i18n.Localizer
 import config.FeatureFlags
 import text.LabelFactory
@@ -83,11 +83,11 @@ class TimeLabel(moment: ForecastState) : RsControl() {
     override fun doStageAdded() {
         super.doStageAdded()
 
-        val sm = requireStage().styleManager
+        val sm = requireStage().buffers
 
         sm.changeEvent.add(styleListener)
-        rotationTicker.event.add(rotationListener)
-        secondTicker.event.add(tickListener)
+        rotationTicker.onTick.add(rotationListener)
+        secondTicker.onTick.add(tickListener)
         moment.onChange.add(momentListener)
         TimeFormatterProvider.onFormatChange.add(refreshRunnable)
         if (AdsState.debugEnabled) {
@@ -100,7 +100,7 @@ class TimeLabel(moment: ForecastState) : RsControl() {
         if (!initialized2) {
             initialized2 = true
 
-            val root = sm.requireRootControl()
+            val root = sm.requireRootControl
             var fontStyle = root.largeFontStyle
             if (FeatureFlags.useHugeFont()) {
                 fontStyle = root.hugeFontStyle
@@ -135,13 +135,13 @@ class TimeLabel(moment: ForecastState) : RsControl() {
     }
 
     override fun doStageRemoved() {
-        val sm = requireStage().styleManager
+        val sm = requireStage().buffers
         sm.changeEvent.remove(styleListener)
         // Stopping the ticker and detaching every listener added in doStageAdded keeps a removed
         // label from being refreshed through static event sources.
         secondTicker.stop()
-        rotationTicker.event.remove(rotationListener)
-        secondTicker.event.remove(tickListener)
+        rotationTicker.onTick.remove(rotationListener)
+        secondTicker.onTick.remove(tickListener)
         moment.onChange.remove(momentListener)
         TimeFormatterProvider.onFormatChange.remove(refreshRunnable)
         if (AdsState.debugEnabled) {
@@ -201,10 +201,10 @@ class TimeLabel(moment: ForecastState) : RsControl() {
             val locale = Localizer.normalizeLocale(Localizer.currentLocale())
             val dayOfMonth = "" + TimeUtils.getDayOfMonth(time)
             val month = TimeUtils.getMonth(time)
-            val monthName = CalendarNames.monthNames().get(month)
+            val monthName = CalendarNames.monthNames().get(month - 1)
             val weekDay = TimeUtils.getDayOfWeek(time)
-            // Weekday numbers start at 1, the names list at 0.
-            val weekDayName = CalendarNames.weekdayNames().get(weekDay - 1)
+            // Months count from 1, weekdays from 0 (Sunday), the names lists from 0.
+            val weekDayName = CalendarNames.weekdayNames().get(weekDay)
             val dateLine = MathUtils.formatDate(monthName, weekDayName, dayOfMonth, locale)
             dateTxt.text = dateLine
         }
@@ -213,12 +213,10 @@ class TimeLabel(moment: ForecastState) : RsControl() {
         applyColorAndAlpha()
 
         scheduleUpdate()
-
-        invalidate()
     }
 
     private fun applyFonts() {
-        val root = requireStage().styleManager.requireRootControl()
+        val root = requireStage().buffers.requireRootControl
         var fontStyle = root.largeFontStyle
         var amPmStyle = root.ampmFontStyle
 
@@ -235,7 +233,7 @@ class TimeLabel(moment: ForecastState) : RsControl() {
     }
 
     private fun applyColorAndAlpha() {
-        val sm = requireStage().styleManager
+        val sm = requireStage().buffers
         val multColor = sm.getInt("color")
         // -1 means no colour is set, so current tints stay.
         if (multColor != -1) {
@@ -324,7 +322,7 @@ class TimeLabel(moment: ForecastState) : RsControl() {
 
         // Left alignment shifts the centre left by the am/pm width and gap so the whole row stays
         // centred.
-        val centerX = ((if (align == 0) currentWidth - ampmWidth - gap1 else currentWidth) / 2.0f)
+        val centerX = ((if (align == 0) width - ampmWidth - gap1 else width) / 2.0f)
         val halfContentHeight = contentHeight / 2
         val centerY = (totalHeight / 2.0f) - halfContentHeight
         val textCenterY = centerY + leftTxt.height / 2.0f
@@ -354,15 +352,14 @@ class TimeLabel(moment: ForecastState) : RsControl() {
 
         // Without an explicit height the label sizes itself to the text and date height.
         if (explicitHeight.isNaN()) {
-            applySize(currentWidth, contentHeight.toFloat(), false)
+            applySize(width, contentHeight.toFloat(), false)
         }
 
         applyColorAndAlpha()
     }
 
-    override fun getSkinName(): String {
-        return label
-    }
+    override val skinName: String
+        get() = label
 
     companion object
 }
