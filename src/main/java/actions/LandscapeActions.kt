@@ -11,7 +11,7 @@ import i18n.Localizer
 import lifecycle.ChildRunner
 import rs.core.event.ChangeListener
 import rs.core.log
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.control.RsButton
 import rs.lib.mp.pixi.AnimatedItem
 import theme.attributes.HostView
 import kotlin.collections.HashMap

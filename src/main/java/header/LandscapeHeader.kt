@@ -7,7 +7,7 @@ import config.FeatureFlags
 import app.actor.FontStyle
 import app.util.Clock
 import i18n.Localizer
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.control.RsButton
 import app.ui.control.RsControl
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil

@@ -149,7 +149,7 @@ class AppTabletScreenController : LandscapeHud {
         forecastPanelController.ensureView().setTimeBar(timeBarController.ensureView())
         overlayContainer.addChild(forecastPanelController.ensureView())
         overlayContainer.addChild(timeBarController.ensureView())
-        overlayContainer.addChild(timeIndicatorController.ensureView())
+        overlayContainer.addChild(timeIndicatorController.timeIndicator)
 
         val scale = requireStage().buffers.scale
         val clouds = CloudPanel(view).apply {
@@ -294,7 +294,7 @@ class AppTabletScreenController : LandscapeHud {
             bottom = 0f
         }
 
-        val indicator = timeIndicatorController.ensureView()
+        val indicator = timeIndicatorController.timeIndicator
         indicator.isVisible = true
         indicator.enabled = isRegularLayout
         indicator.validate()
@@ -354,7 +354,7 @@ class AppTabletScreenController : LandscapeHud {
         // 100, barMargin 16 and summary x 500 give (16+100+16+500-16)/2 = 308. Otherwise it uses
         // the stage centre.
         val compassX = if (top < summary.y + summary.height + margin) {
-            (timeIndicatorController.view.x + timeIndicatorController.view.width + barMargin + summary.x - barMargin) / 2f
+            (timeIndicatorController.timeIndicator.x + timeIndicatorController.timeIndicator.width + barMargin + summary.x - barMargin) / 2f
         } else {
             centerX
         }

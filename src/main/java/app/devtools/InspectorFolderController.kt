@@ -152,7 +152,7 @@ class InspectorFolderController(
     val margin = screen.margin
 
     if (FeatureFlags.isLayoutEnabled()) {
-      val hudInd = screen.timeIndicatorController.indicator
+      val hudInd = screen.timeIndicatorController.timeIndicator
       hudLine = PointTransition(hudInd.xWrapper, hudInd.yWrapper).apply {
         setStart(screen.barMargin, hudInd.y)
         setEnd(-hudInd.width - 30 * scale, hudInd.y)

@@ -7,7 +7,7 @@ import app.util.Clock
 import header.PopupMenu
 import rs.core.event.ChangeListener
 import rs.lib.mp.gl.ui.AlphaSkin
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.control.RsButton
 import theme.attributes.HostView
 import time.TimeUtils
 import yo.core.options.AppOptions

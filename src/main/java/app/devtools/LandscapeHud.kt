@@ -277,11 +277,11 @@ abstract class LandscapeHud(
             }
             field = value
             // Each dependent controller refreshes for the new level before the screen relayouts.
-            liveButtonController.update()
+            liveButtonController.forceUpdate()
             timeIndicatorController.update()
-            inspectorFolderController.update()
-            landscapeViewButtonsController.update()
-            precipitationChanceController.update()
+            inspectorFolderController.refreshSettings()
+            landscapeViewButtonsController.onShowPending()
+            precipitationChanceController.refresh()
             infoFlowController.update()
             scheduleValidation()
         }
@@ -331,7 +331,7 @@ abstract class LandscapeHud(
         attachedLandscape = landscape
         addChild(landscapeNest)
         refreshSwitchController = WeatherTasks(this)
-        landscapeNest.gestures.doubleTouch.add(::onDoubleTouch)
+        landscapeNest.controller.onPress.add(::onDoubleTouch)
         addChild(hud)
         copyrightBar = CopyrightBar(this)
         eventBox = EventBox(view)
@@ -346,7 +346,7 @@ abstract class LandscapeHud(
         bottomContainer.name = "bottomContainer"
         bottomContainer.changeEvent.addListener(updateListener)
         nanoMonitor = NanoMonitor()
-        window.windowModeChanged.add(::onWindowModeChange)
+        window.stateChangeEvent.add(::onWindowModeChange)
         window.safeInsetsChanged.add(::onSafeInsetsChange)
         stage.frameEvents.add(::onKey)
         val button = RsButton()
@@ -367,7 +367,7 @@ abstract class LandscapeHud(
         debugPanelController = DebugPanelController(view)
         debugPanelController.scheduleAttach()
         // Asks the main loop for one more update so the freshly built tree gets laid out.
-        threadController.mainLoop.requestUpdate()
+        stage.renderer.requestFrame()
     }
 
     protected abstract fun initPanels()
@@ -375,7 +375,7 @@ abstract class LandscapeHud(
     override fun doBeforeChildrenDispose() {
         if (loaded) {
             glassPanel.dispose()
-            landscapeNest.gestures.doubleTouch.remove(::onDoubleTouch)
+            landscapeNest.controller.onPress.remove(::onDoubleTouch)
             uiSchemeController.detach()
             eventBox.dispose()
             leftContainer.changeEvent.removeListener(updateListener)
@@ -393,7 +393,7 @@ abstract class LandscapeHud(
             }
             landscapeNest.changed.remove(landscapeChangeCallback)
             promptButton = null
-            window.windowModeChanged.remove(::onWindowModeChange)
+            window.stateChangeEvent.remove(::onWindowModeChange)
             window.safeInsetsChanged.remove(::onSafeInsetsChange)
             requireStage().frameEvents.remove(::onKey)
         }

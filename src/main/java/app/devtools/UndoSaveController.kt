@@ -14,7 +14,7 @@ import i18n.Localizer
 import rs.core.event.Event
 import rs.core.log
 import rs.core.thread.ThreadController
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.control.RsButton
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.LayoutContainer
 import yo.lib.mp.model.landscape.LandscapeTransform

@@ -1,7 +1,7 @@
 package app.devtools
 
 import i18n.Localizer
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.control.RsButton
 import rs.lib.mp.ui.SkinnedContainer
 
 class WeatherForecastButton : SkinnedContainer(createButton()) {

@@ -7,7 +7,7 @@ import rs.core.MpLogger
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.event.OnEventListener
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.control.RsButton
 import app.ui.control.RsControl
 import app.ui.control.ScrollPanel
 import rs.lib.mp.pixi.PointerEvent

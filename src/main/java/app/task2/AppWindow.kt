@@ -559,7 +559,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun getWindowModel(): MomentSession {
-        return glView.clientTask
+        return glView.momentSession
     }
 
     fun getGuideController(): GuideController {

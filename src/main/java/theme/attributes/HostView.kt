@@ -31,7 +31,7 @@ abstract class HostView(
      * dispose removes the resize listener only if startPreload added it.
      */
     private var preloaded = false
-    val clientTask = MomentSession(clientItem)
+    val momentSession = MomentSession(clientItem)
     val thread: ThreadController
         get() = stageRoot.threadController
     val isDisposing: Boolean
@@ -105,7 +105,7 @@ abstract class HostView(
     }
 
     fun loadLocation() {
-        val selector = clientTask.model
+        val selector = momentSession.model
         if (selector.locationId == null) {
             // The message includes the dispose state to show whether this was called during
             // teardown.
