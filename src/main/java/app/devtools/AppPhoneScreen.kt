@@ -41,7 +41,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
-            precipitationChanceController.container.changeEvent.remove(updateListener)
+            precipitationChanceController.getContainer().changeEvent.remove(updateListener)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.dispose()
             actionsContainer.changeEvent.remove(updateListener)
@@ -73,7 +73,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
     }
 
     override fun initPanels() {
-        header = LandscapeHeader(view.context)
+        header = LandscapeHeader(this)
         topBar = TopBar()
         val rectangle = ColorRectangle()
         rectangle.name = "bottomBar"
@@ -87,8 +87,8 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         inspectorFolderController = InspectorFolderController(this, backgroundSprite, temperatureIndicator)
         infoFlowController = InfoFlowController(this)
         liveButtonController = LiveButtonController(this)
-        precipitationChanceController = PrecipitationChanceController(this)
-        precipitationChanceController.container.changeEvent.add(updateListener)
+        precipitationChanceController = PrecipitationChanceView(this)
+        precipitationChanceController.getContainer().changeEvent.add(updateListener)
         landscapeViewButtonsController = UndoSaveController(this)
         alarmPromptController = AlarmPromptController(this)
         timeBarContainer = DisplayObjectContainer()
@@ -242,7 +242,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         momentView.overlayEnabled = displayMode !== 2
         momentView.layout()
         val expand = stage.isPortrait && overlayEnabled && displayMode === 0
-        val temperatureIndicator = inspectorFolderController.temperatureIndicator
+        val temperatureIndicator = inspectorFolderController.getTemperatureIndicator()
         temperatureIndicator.expanded = expand
         temperatureIndicator.validate()
         inspector.width = width
@@ -400,7 +400,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             }
         }
         val liveX = barMargin
-        val liveButtonContainer = liveButtonController.container
+        val liveButtonContainer = liveButtonController.getContainer()
         val liveButton = liveButtonController.button
         if (liveButtonContainer.parent == null) {
             mainContainer.addChild(liveButtonContainer)
@@ -502,7 +502,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
                 }
             }
         }
-        val precipitationContainer = precipitationChanceController.container
+        val precipitationContainer = precipitationChanceController.getContainer()
         if (precipitationContainer.isVisible) {
             precipitationContainer.isEnabled = isRegularLayout
             if (precipitationContainer.parent == null) {
@@ -524,8 +524,8 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             undoRedoButtonContainer.validate()
             // activeIndex and inactiveIndex hold x positions, for shown and slid-off-screen,
             // rather than list indices.
-            landscapeViewButtonsController.activeIndex = (if (!isRtl) width - undoRedoButtonContainer.width - barMargin else liveX).toInt()
-            landscapeViewButtonsController.inactiveIndex = (if (isRtl) -undoRedoButtonContainer.width else width).toInt()
+            landscapeViewButtonsController.setActiveIndex((if (!isRtl) width - undoRedoButtonContainer.width - barMargin else liveX).toInt())
+            landscapeViewButtonsController.setInactiveIndex((if (isRtl) -undoRedoButtonContainer.width else width).toInt())
             undoRedoButtonContainer.y = columnLeftY.toFloat()
             val undoRedoButtonsY = (undoRedoButtonContainer.y + undoRedoButtonContainer.height + margin).toInt().toFloat()
             if (undoRedoButtonsY > rowBottomY) {

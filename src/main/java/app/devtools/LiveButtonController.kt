@@ -205,7 +205,7 @@ class LiveButtonController(
         }
     }
 
-    private fun updateVisibility() {
+    fun updateVisibility() {
         // The button is wanted only while the moment is not live and no live transition is pending
         val live = (!screen.view.model.momentModel.moment.isLive()
             && !screen.view.model.outerTimeline.isLiveTransitionPending()

@@ -52,7 +52,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
      */
     private val optionsListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
-            threadController.call { invalidateLayout() }
+            threadController.post { scheduleValidation() }
         }
     }
 
@@ -69,14 +69,14 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
      * disposed object while children are torn down.
      */
     override fun doBeforeChildrenDispose() {
-        cloudPanel()?.let {
+        cloudPanel?.let {
             it.onResize.removeListener(cloudPanelListener())
             it.dispose()
-            setCloudPanel(null)
+            cloudPanel = null
         }
         homeButton?.buttonPressedSignal?.removeListener(landscapeSwitchListener)
-        forecastController().dispose()
-        timeBarController().dispose()
+        forecastPanelController.dispose()
+        timeBarController.dispose()
         locationPanelController().dispose()
         inspectorController().dispose()
         sidePanelController().dispose()
@@ -108,8 +108,8 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
 
     override fun initPanels() {
         val view = requireStage()
-        hudLayer().setExplicitSize(true)
-        val scalar = view.ui().dpiScale()
+        hud.setExplicitSize(true)
+        val scalar = view.buffers.density
         // Screen padding is 2.5% of each screen dimension
         padding.values[0] = ScreenInfo.width() * 0.025f
         padding.values[1] = ScreenInfo.height() * 0.025f
@@ -120,24 +120,24 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         // to whole pixels.
         sideMargin = margin.coerceAtLeast(padding.values[0]).toInt()
         topMargin = margin.coerceAtLeast(padding.values[1]).toInt()
-        setViewController(TabletViewController(hostView()))
+        setViewController(TabletViewController(this.view))
         setScreenDelegate(TabletScreenDelegate(this))
-        val momentModel = hostView().session().momentModel()
+        val momentModel = this.view.momentSession.session
         this.setLandscapeViewRef(LandscapeView3Ref(this, MomentInspector(momentModel).apply {
             isActive = true
             isInteractive = true
         }, TemperatureIndicator(momentModel)))
-        this.setInfoFlowController(InfoFlowController(this))
-        this.setLiveButtonController(LiveButtonController(this))
-        this.setPrecipitationChanceView(PrecipitationChanceView(this))
+        this.infoFlowController = InfoFlowController(this)
+        this.liveButtonController = LiveButtonController(this)
+        this.precipitationChanceController = PrecipitationChanceView(this)
         this.toolbarController().toolbar().buttonPressedSignal.addListener(toolbarListener())
         this.setUnderlay(DisplayObjectContainer())
-        hudLayer().addChild(underlay())
-        hudLayer().addChild(timeBarController().view())
-        setForecastPanelController(ForecastPanelController(this.hostView()))
-        forecastController().forecastPanel().setLinkedView(timeBarController().view())
-        hudLayer().addChild(forecastController().forecastPanel())
-        forecastController().itemsPanel().run {
+        hud.addChild(underlay())
+        hud.addChild(timeBarController.view())
+        forecastPanelController = ForecastPanelController(this.view)
+        forecastPanelController.forecastPanel().setLinkedView(timeBarController.view())
+        hud.addChild(forecastPanelController.forecastPanel())
+        forecastPanelController.itemsPanel().run {
             isHorizontal = true
             padding = (10 * scalar).toInt()
             borderSize = 0
@@ -148,16 +148,16 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
             setPadding(margin)
             gap = 2f
         })
-        hudLayer().addChild(tvButtons)
+        hud.addChild(tvButtons)
         val atlas = LandscapeStage.instance().atlas
 
         // Mode 2 hides the whole button row and each interactive button inside it; the same mode
         // check recurs for every button below.
-        tvButtons.isVisible = hostView().mode() != 2
-        this.setLandscapeButton(LandscapeButton(hostView()))
-        val landscapeButton = landscapeButton()
+        tvButtons.isVisible = this.view.mode() != 2
+        this.landscapeButton = LandscapeButton(this.view)
+        val landscapeButton = landscapeButton
         tvButtons.addChild(landscapeButton)
-        if (hostView().mode() == 2) {
+        if (this@TabletScreenController.view.mode() == 2) {
             landscapeButton.isVisible = false
         }
         landscapeButton.buttonPressedSignal.addListener(locationListener)
@@ -168,7 +168,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
             setIcon(TextureSprite(atlas.getTexture("reload")))
             this.skinDelegate = skinContainerValue()
             tvButtons.addChild(this)
-            if (hostView().mode() == 2) {
+            if (this@TabletScreenController.view.mode() == 2) {
                 this.isVisible = false
             }
             buttonPressedSignal.addListener(reloadListener)
@@ -180,7 +180,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
             setIcon(TextureSprite(atlas.getTexture("tv-settings")))
             this.skinDelegate = skinContainerValue()
             tvButtons.addChild(this)
-            if (hostView().mode() == 2) {
+            if (this@TabletScreenController.view.mode() == 2) {
                 this.isVisible = false
             }
             buttonPressedSignal.addListener(settingsListener)
@@ -189,16 +189,16 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         // buttons.
         val buttonWidth = 53 * scalar
 
-        CloudPanel(this.hostView()).apply {
+        CloudPanel(this.view).apply {
             this.height = buttonWidth
-            isInteractive = hostView().mode() != 2
+            isInteractive = this@TabletScreenController.view.mode() != 2
             preferredWidth = 100 * scalar
             onResize.addListener(cloudPanelListener())
             tvButtons.addChild(this)
-            this@TabletScreenController.setCloudPanel(this)
+            this@TabletScreenController.cloudPanel = this
         }
 
-        val weatherIdentButton = TvHomeButton(this.hostView())
+        val weatherIdentButton = TvHomeButton(this.view)
         // homeButton is set here and again inside apply to the same instance;
         // doBeforeChildrenDispose relies on it to detach landscapeSwitchListener.
         homeButton = weatherIdentButton
@@ -219,7 +219,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
                 setIcon(TextureSprite(atlas.getTexture("egg")))
                 this.skinDelegate = skinContainerValue()
                 tvButtons.addChild(this)
-                if (hostView().mode() == 2) {
+                if (this@TabletScreenController.view.mode() == 2) {
                     this.isVisible = false
                 }
                 buttonPressedSignal.addListener(eggListener)
@@ -232,16 +232,16 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
                 setIcon(TextureSprite(atlas.getTexture("ic_more_vert_white_24dp")))
                 this.skinDelegate = skinContainerValue()
                 tvButtons.addChild(this)
-                if (hostView().mode() == 2) {
+                if (this@TabletScreenController.view.mode() == 2) {
                     this.isVisible = false
                 }
                 buttonPressedSignal.addListener(menuListener)
             }
         }
-        hudLayer().addChild(locationPanelController().panel())
+        hud.addChild(locationPanelController().panel())
         // State 1 starts the HUD collapsed when the hud option is off, state 0 starts it shown.
         val hudState = if (!UiOptions.hud.isVisible) 1 else 0
-        hudLayer().stateSwitch().setState(hudState)
+        hud.stateSwitch().setState(hudState)
         Clock.threadController().post { addOptionsListener() }
     }
 
@@ -326,7 +326,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         val view = checkNotNull(stage)
         val rtl = Localizer.isRtl
 
-        val scalar = view.ui().dpiScale()
+        val scalar = view.buffers.density
         val isHudVisible = UiOptions.hud.isVisible
         val w: Float = width
         val h = height
@@ -337,7 +337,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
             return
         }
         var weatherY = topMargin.toFloat()
-        val forecast = forecastController().forecastPanel()
+        val forecast = forecastPanelController.forecastPanel()
         forecast.setVisible(true)
         forecast.setAutoHeight(false)
         // Forecast height is floored to whole pixels: at scale 1.5 it is 120.
@@ -349,16 +349,16 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         forecast.setY(floor(weatherY))
         weatherY += forecast.getHeight()
 
-        val timeBar = timeBarController().timeBar()
+        val timeBar = timeBarController.timeBar()
         timeBar.setVisible(true)
         val timeBarInset = 20 * scalar
-        timeBarController().timeBar().setStartPadding(sideMargin + timeBarInset)
+        timeBarController.timeBar().setStartPadding(sideMargin + timeBarInset)
         timeBar.setWidth(w - sideMargin * 2)
         timeBar.validate()
         timeBar.setX(sideMargin.toFloat())
         timeBar.setY(floor(weatherY))
         weatherY += timeBar.getHeight()
-        hudLayer().setHeaderHeight(weatherY)
+        hud.setHeaderHeight(weatherY)
         var hudOffset = 0f
         if (!isHudVisible) {
             // Hidden offset moves the HUD up past the header plus half a scaled pixel; at header
@@ -375,8 +375,8 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         // The inspector is inserted at the underlay's index so it sits beneath content added
         // later.
         if (inspector.parent == null) {
-            val n = hudLayer().children.indexOf(underlay())
-            DisplayUtil.insertChild(hudLayer(), inspector, true, n)
+            val n = hud.children.indexOf(underlay())
+            DisplayUtil.insertChild(hud, inspector, true, n)
         }
         val weatherNest = inspector
         weatherNest.setVisible(true)
@@ -408,7 +408,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         // The location panel rests just under the button row when shown and at the row's own y
         // when hidden, so the row covers it during the slide.
         this.locationShownY = floor((bottomButtons.y + bottomButtons.height).toDouble() + margin).toFloat()
-        if (isHudVisible && hostView().mode() != 2) {
+        if (isHudVisible && this.view.mode() != 2) {
             y = locationShownY
         }
 
@@ -425,7 +425,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         val toolbar = toolbarController().toolbar()
         if (toolbar.isVisible()) {
             if (toolbar.parent == null) {
-                hudLayer().addChild(toolbar)
+                hud.addChild(toolbar)
             }
             toolbar.validate()
             toolbar.setX(floor(if (rtl) (width - toolbar.getWidth() - barMargin).toDouble() else locationPanelX.toDouble()).toFloat())
@@ -440,7 +440,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         val radioButton = sidePanelController().handle()
         val radioPanel = sidePanelController().panel()
         if (radioPanel.parent == null) {
-            hudLayer().addChild(radioPanel)
+            hud.addChild(radioPanel)
         }
         radioPanel.validate()
         sidePanelController().setPanelX((if (rtl) width - radioPanel.getWidth() - barMargin else locationPanelX).toInt())
@@ -463,7 +463,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
 
         val overlayPanel = overlayController().view()
         if (overlayPanel.parent == null) {
-            hudLayer().addChild(overlayPanel)
+            hud.addChild(overlayPanel)
         }
         overlayController().layoutAt(overlayY)
 
@@ -476,36 +476,36 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
             }
         }
 
-        hudLayer().setSize(w, bottom)
+        hud.setSize(w, bottom)
 
-        val isDebugVisible = DebugOptions.isNanoMonitorVisible()
-        val monitor = nanoMonitor()
+        val isDebugVisible = DebugOptions.isNanoMonitorVisible
+        val monitor = nanoMonitor
         if (isDebugVisible) {
             if (monitor.parent == null) {
                 addChild(monitor)
             }
         }
-        monitor.setVisible(isDebugVisible)
+        monitor.isVisible = isDebugVisible
         if (isDebugVisible) {
             monitor.validate()
             // The monitor sits below the side panel but never above mid-screen.
             val monitorY = max(sidePanelBottom + margin, h / 2f)
-            monitor.setX(sideMargin.toFloat())
-            monitor.setY(monitorY)
+            monitor.x = sideMargin.toFloat()
+            monitor.y = monitorY
         }
 
-        val err = errorBox()
+        val err = eventBox
         if (err.parent == null) {
             addChild(err)
             // start runs only on first attachment, so later layouts do not restart the error box.
-            errorBox().start()
+            eventBox.start()
         }
         val errorBoxMarker = err
-        errorBoxMarker.setVisible(true)
+        errorBoxMarker.isVisible = true
         errorBoxMarker.validate()
-        errorBoxMarker.setX(sideMargin.toFloat())
+        errorBoxMarker.x = sideMargin.toFloat()
         // Anchored to the bottom edge, lifted by the vertical screen padding.
-        errorBoxMarker.setY(0 + height - 0f - errorBoxMarker.getHeight() - padding.values[1])
+        errorBoxMarker.y = 0 + height - 0f - errorBoxMarker.height - padding.values[1]
 
         val content = nestController().nest()
         content.getContext().setReferenceSize(100 * scalar)
