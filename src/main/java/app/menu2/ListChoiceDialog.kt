@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import i18n.Localizer
 import rs.lib.mp.ui.ChoiceItem
+import yo.app.R
 import yo.lib.mp.model.ui.ListChoiceDialogViewModel
 
 class ListChoiceDialog(viewModel: ListChoiceDialogViewModel, activity: Activity) {
@@ -30,7 +31,7 @@ class ListChoiceDialog(viewModel: ListChoiceDialogViewModel, activity: Activity)
             var dismis = { }
             val builder = AlertDialog.Builder(myHostActivity)
             builder.setCancelable(true)
-            builder.setTitle(myDialogModel.title)
+            builder.setTitle(myDialogModel.getTitle())
             // The OK button is shown only when a choice does not close the dialog by itself.
             if (!dismissOnChoice) {
                 val view = myHostActivity.layoutInflater.inflate(R.layout.dialog_list_choice, null)
@@ -39,7 +40,7 @@ class ListChoiceDialog(viewModel: ListChoiceDialogViewModel, activity: Activity)
                 b.text = Localizer.translate("OK")
                 b.setOnClickListener { view: View? -> dismis() }
             }
-            val items = myDialogModel.items
+            val items = myDialogModel.getItems()
             // Selection flags come from the model's selectedId so the radio buttons show the
             // current value; at most one item matches if ids are unique.
             for (item in items) {
@@ -74,19 +75,19 @@ class ListChoiceDialog(viewModel: ListChoiceDialogViewModel, activity: Activity)
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val convertView = convertView ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.simple_item, parent, false)
-            val left = context.resources.getDimensionPixelSize(app.resources.R.dimen.text_padding_left)
-            val right = context.resources.getDimensionPixelSize(app.resources.R.dimen.text_padding_right)
-            val vertical = context.resources.getDimensionPixelSize(app.resources.R.dimen.text_padding_vertical)
+            val left = context.resources.getDimensionPixelSize(R.dimen.text_padding_left)
+            val right = context.resources.getDimensionPixelSize(R.dimen.text_padding_right)
+            val vertical = context.resources.getDimensionPixelSize(R.dimen.text_padding_vertical)
             convertView!!.setPadding(left, vertical, right, vertical)
             val item = checkNotNull(getItem(position))
-            val textView = convertView.findViewById<View>(app.resources.R.id.label) as TextView
+            val textView = convertView.findViewById<View>(R.id.label) as TextView
             textView.text = item.label
             var hint = if (item.hint != null) item.hint.toString() else ""
-            val hintView = convertView.findViewById<View>(app.resources.R.id.hint) as TextView
+            val hintView = convertView.findViewById<View>(R.id.hint) as TextView
             // A null hint renders as empty HTML, and the view is hidden in that case.
             hintView.text = Html.fromHtml(hint)
             hintView.visibility = if (TextUtils.isEmpty(item.hint)) View.GONE else View.VISIBLE
-            val iconView = convertView.findViewById<RadioButton>(app.resources.R.id.radio_ind)
+            val iconView = convertView.findViewById<RadioButton>(R.id.radio_ind)
             iconView.isChecked = item.isSelected
             // The radio is neither clickable nor focusable so taps reach the list row and go
             // through the choice listener.

@@ -5,7 +5,7 @@ import app.location.LocationRepository
 
 import i18n.Localizer
 
-import rs.lib.mp.ui.AvenueWalkScript
+import rs.lib.mp.ui.ChoiceItem as AvenueWalkScript
 
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
@@ -54,7 +54,7 @@ class GeoLandscapeBindingDialogViewModel(
             // fails at construction.
             val location: String = YoModel.locationManager.resolveId(locationId)
                 ?: throw IllegalStateException("Required value was null.")
-            return LocationRepository.getInfo(location)
+            return LocationRepository.requireById(location)
         }
     }
 }
