@@ -5,7 +5,7 @@ import rs.lib.mp.ui.Layout
 import rs.lib.mp.ui.ListMenuItem
 import rs.lib.mp.ui.Menu
 import ui.Dialog
-import ui.ScreenshotHelper
+import dialogs.BaseDialog as ScreenshotHelper
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel

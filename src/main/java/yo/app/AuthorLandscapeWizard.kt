@@ -36,7 +36,7 @@ import com.squareup.picasso.Picasso
 import app.menu2.ActivityResultController
 import app.menu2.ListChoiceDialog
 import daydream.DaydreamWindow
-import dialogs.FeatureDialog
+import dialogs.BaseDialog as FeatureDialog
 import dialogs.RewardDialog
 import app.ui.dialog.NewFeatureDialog
 import app.ui.dialog.RewardedVideoDialog
