@@ -12,7 +12,7 @@ import i18n.Localizer;
 
 import common.CommonIds;
 import app.thumbnail.DimenResources;
-import res.MenuResources;
+import menus.MenuResources;
 
 import bitmap.transform.BitmapTransform;
 
