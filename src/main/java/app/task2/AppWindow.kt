@@ -427,7 +427,7 @@ abstract class AppWindow(val clientItem: String) {
         if (selectLocationTask != null) {
             return
         }
-        var id = glView.screen.landscape.getInfo().id
+        var id = glView.screen.landscape.requireInfo().id
         val openTask = openLandscapeTask
         // A landscape still opening counts as the current one, so the same id is not requested
         // twice.

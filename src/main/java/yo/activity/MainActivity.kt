@@ -71,7 +71,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
      */
     private val mainPage: BaseAlarmFragment? get() {
         if (isDestroyed) return null
-        return this.currentFragment as BaseAlarmFragment?
+        return getCurrentFragment() as BaseAlarmFragment?
     }
 
     override fun onPreCreate(savedInstanceState: Bundle?) {
@@ -198,7 +198,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
         val locationManager: LocationManager2 = model.locationManager
         // Onboarding is skipped when any of these holds: it was already seen, the feature flag is
         // on, the platform disallows it, remote config turns it off, or a fixed home is set.
-        val isRedButton = AppPreferences.isLocationOnboardingSeen() || FeatureFlags.isEnabled || !PlatformFlags.isOnboardingAllowed() || !model.remoteConfig.getBoolean("location_onboarding") || locationManager.getFixedHomeId() != null
+        val isRedButton = AppPreferences.isLocationOnboardingSeen() || FeatureFlags.isEnabled || !PlatformFlags.isOnboardingAllowed() || !model.remoteConfig.getBoolean("location_onboarding") || locationManager.fixedHomeId != null
         if (!locationManager.hasFixedHome() && model.remoteConfig.wasDownloaded) {
             Analytics.logEvent("onboarding_perms_rcd", null)
         }
@@ -208,7 +208,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
             val lo = LocationOnboardingController(this)
             // A new controller must not have started yet; isFinished is expected to be true before
             // start.
-            Assert.isTrue(lo.isFinished, "Already started")
+            Assert.isTrue(lo.isFinished(), "Already started")
             lo.finishedState.add(object : ChangeListener<Any?> {
                 override fun onEvent(value: Any?) {
                     onFinished(value as Boolean)
@@ -290,7 +290,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
         if (onboarding != null && onboarding.onBackPressed()) {
             return
         }
-        val currentFragment = this.currentFragment
+        val currentFragment = getCurrentFragment()
         if (currentFragment == null) return
         if (currentFragment is MainFragment) {
             var mainPage = this.mainPage
@@ -320,7 +320,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (this.currentFragment != null && this.currentFragment is BaseAlarmFragment) {
+        if (getCurrentFragment() != null && getCurrentFragment() is BaseAlarmFragment) {
             val fragment = mainPage
             if (fragment != null && fragment.getActivity() != null) {
                 this.mainPage?.handleIntent(intent)
@@ -336,7 +336,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
 
     override fun onPostResume() {
         super.onPostResume()
-        if (this.currentFragment != null && this.currentFragment is BaseAlarmFragment) {
+        if (getCurrentFragment() != null && getCurrentFragment() is BaseAlarmFragment) {
             mainPage?.onFinishRequested()
         }
     }
@@ -376,7 +376,7 @@ class MainActivity : YoActivity(AppHost.current, R.id.dock) {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (this.currentFragment is BaseAlarmFragment) {
+        if (getCurrentFragment() is BaseAlarmFragment) {
             var page = this.mainPage
             page?.onAlarmStateChanged(hasFocus)
         }
