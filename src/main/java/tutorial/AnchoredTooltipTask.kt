@@ -1,6 +1,6 @@
 package tutorial
 
-import control.AlphaSkin
+import rs.lib.mp.gl.ui.AlphaSkin
 import app.ui.control.RsButton
 import app.geometry.Vec2
 import rs.core.event.ChangeListener
@@ -32,7 +32,7 @@ abstract class AnchoredTooltipTask(host: GuideController) : TimedGuide(host) {
     /**
      * True when the guide was launched more than 5 seconds ago.
      */
-    fun canShow() = isLaunched() && Clock.now() - launchTime > 5000
+    fun canShow() = isLaunched() && Clock.now() - getLaunchTime() > 5000
 
     override fun onTimerLaunched() {
         val event = analyticsEvent
@@ -60,25 +60,25 @@ abstract class AnchoredTooltipTask(host: GuideController) : TimedGuide(host) {
         // nothing to remove.
         if (!this::tooltip.isInitialized) return
 
-        val hud = overlay
+        val hud = getOverlay()
         val button = anchorButton()
 
         // Each listener added in showTooltip is removed here; otherwise the button, HUD and stage
         // would keep calling into a disposed tooltip.
         button.clicked.remove(skinListener)
         (button.defaultSkin as AlphaSkin).stopHighlight()
-        hud.onResize.remove(positionListener)
-        hud.getStage()?.eventDispatcher?.touchDispatcher?.remove(stageSizeListener)
+        hud.changeEvent.remove(positionListener)
+        hud.stage?.eventDispatcher?.getTouchDispatcher()?.remove(stageSizeListener)
 
         tooltip.onHide.remove(visibilityListener)
         tooltip.dispose()
     }
 
     private fun showTooltip() {
-        val hud = overlay
+        val hud = getOverlay()
         val stage = hud.requireStage()
 
-        val uiScale = stage.stageModel.uiScale
+        val uiScale = hud.view.stage.buffers.density
         val button = anchorButton()
 
         (button.defaultSkin as AlphaSkin).startHighlight()
@@ -102,9 +102,9 @@ abstract class AnchoredTooltipTask(host: GuideController) : TimedGuide(host) {
         tooltip.positionAt(bounds)
 
         button.clicked.add(skinListener)
-        hud.onResize.add(positionListener)
+        hud.changeEvent.add(positionListener)
 
-        stage.eventDispatcher.touchDispatcher.add(stageSizeListener)
+        stage.eventDispatcher.getTouchDispatcher().add(stageSizeListener)
     }
 
     private fun RsButton.getBounds(): Rectangle {

@@ -1,6 +1,6 @@
 package tutorial
 
-import i18n.I18n
+import i18n.Localizer as I18n
 import analytics.Analytics
 import java.util.HashMap
 

@@ -98,16 +98,16 @@ abstract class GuideController(private val win: AppWindow) {
         // branch, which shows the swipe guide.
         if (o.isSwipeGuideComplete() && !isSwipeNeeded) {
 
-            val isHudHintSeen = UiOptions.hud.isVisible() || o.isHudGuideSeen()
+            val isHudHintSeen = UiOptions.hud.isVisible || o.isHudGuideSeen()
             if (!isHudHintSeen) {
                 val home = GuideTask(this)
-                home.setSubject(1)
+                home.index = 1
                 home.autoLaunch = true
                 startGuide(home)
                 return true
             }
 
-            if (!o.isInspectorGuideSeen() && !UiOptions.Hud.inspector.isVisible()) {
+            if (!o.isInspectorGuideShown() && !UiOptions.Hud.inspector.isVisible) {
                 startInspectorGuide()
                 return true
             }
@@ -116,20 +116,20 @@ abstract class GuideController(private val win: AppWindow) {
                 return true
             }
 
-            val homeInfo = LocationRepository.getInfo(model.locationManager.homeId)
+            val homeInfo = LocationRepository.requireById(model.locationManager.getHomeId())
             if (homeInfo.isHoliday(TimeUtils.nowLocal(homeInfo.getTimeZone()), 4) && o.getEggHunt().isEnabled() && !EggHuntOptions.isWelcomeSeen()) {
                 val guide = EggHuntWelcomeScreen(this)
                 startGuide(guide)
                 return true
             }
 
-            if (RadarButtonGuide.isNeeded()) {
+            if (RadarButtonGuide.canShow()) {
                 val guide = RadarButtonGuide(this)
                 startGuide(guide)
                 return true
             }
 
-            if (LandscapeDiscoveryGuide.isNeeded()) {
+            if (LandscapeDiscoveryGuide.canShow()) {
                 val guide = LandscapeDiscoveryGuide(this)
                 startGuide(guide)
                 return true
@@ -139,7 +139,7 @@ abstract class GuideController(private val win: AppWindow) {
                 return true
             }
 
-            if (GuideTask.isNeeded()) {
+            if (GuideTask.isAvailable()) {
                 val guide = GuideTask(this)
                 startGuide(guide)
                 return true
@@ -156,7 +156,7 @@ abstract class GuideController(private val win: AppWindow) {
             val showNewPromo = CoreModel.isNotSberStore()
                     && o.isPromoEnabled()
                     && CoreModel.isFreeEdition()
-                    && AppPreferences.activitySessionCount >= 15L
+                    && AppPreferences.getActivitySessionCount() >= 15L
                     && !isPsiHintPending
             if (showNewPromo) {
                 val guide = SingleInstanceGuide(this)
@@ -167,7 +167,7 @@ abstract class GuideController(private val win: AppWindow) {
             // Its result is ignored, so the checks below run whether or not a promo was shown.
             showPromoGuide()
 
-            if (model.licenseManager.isSaleMode() && model.licenseManager.isFree()) {
+            if (model.licenseManager.isSaleMode && model.licenseManager.isFree) {
                 val today = TimeUtils.now()
                 val saleStartTime = o.getSaleStartTime()
                 // 2592000000 ms is 30 days. When no sale start is stored (0) or it is older than
@@ -180,14 +180,14 @@ abstract class GuideController(private val win: AppWindow) {
                 val counterTriggerValue = AppOptions.getCounterTrigger("sale")
 
                 // -1 is treated as a disabled trigger.
-                if (counterTriggerValue != -1L && AppPreferences.activitySessionCount >= counterTriggerValue) {
+                if (counterTriggerValue != -1L && AppPreferences.getActivitySessionCount() >= counterTriggerValue) {
                     val guide = LaunchGuide(this)
                     startGuide(guide)
                     return true
                 }
             }
 
-            if (ReportWeatherGuide.isNeeded()) {
+            if (ReportWeatherGuide.canShow()) {
                 val guide = ReportWeatherGuide(this)
                 startGuide(guide)
                 return true
@@ -200,7 +200,7 @@ abstract class GuideController(private val win: AppWindow) {
                 Analytics.logEvent("screen_swipe_reminder", null)
             }
             val guide = SwipeTutorialTask(this)
-            guide.setRemindMe(isSwipeNeeded)
+            guide.remindMe = isSwipeNeeded
             guide.finishEvent.addListener(guideFinishedListener)
             startGuide(guide)
             return true
@@ -213,7 +213,7 @@ abstract class GuideController(private val win: AppWindow) {
      * Called after the inspector guide finishes without being cancelled.
      */
     protected open fun showFallbackGuide() {
-        if (LandscapeDiscoveryGuide.isNeeded()) {
+        if (LandscapeDiscoveryGuide.canShow()) {
             startGuide(LandscapeDiscoveryGuide(this))
         }
     }
@@ -310,7 +310,7 @@ abstract class GuideController(private val win: AppWindow) {
         if (currentGuide is GuideTask) return
 
         val home = GuideTask(this)
-        home.setSubject(1)
+        home.index = 1
         home.autoLaunch = true
         startGuide(home)
     }

@@ -39,11 +39,11 @@ class GuideTask(host: GuideController): TimedGuide(host) {
         if (finished) return
 
         val siw = window
-        val pb = siw.adController
+        val pb = siw.getHudSwipeController()
         task = pb
         pb.setRequestedMode(index)
 
-        pb.finishedSignal.add(taskListener)
+        pb.getFinishedSignal().add(taskListener)
         pb.start()
     }
 
@@ -66,7 +66,7 @@ class GuideTask(host: GuideController): TimedGuide(host) {
     private val taskListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             // Removes itself so a later finish signal cannot dismiss a task that already ended.
-            checkNotNull(task).finishedSignal.remove(this)
+            checkNotNull(task).getFinishedSignal().remove(this)
 
             Clock.mainThread().post {
                 // Guards against dismissing twice when the task was cancelled or finished before

@@ -24,7 +24,7 @@ class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
         private fun highlightButton(guide: InitialLocationGuide) {
             if (guide.finished) return
             if (guide.buttonController != null) return
-            val button = checkNotNull(guide.getOverlay().header.locationButton)
+            val button = checkNotNull(guide.getOverlay().header.actionsView)
             button.enterHighlight()
             guide.buttonController = button
         }
@@ -65,7 +65,7 @@ class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
         }
 
         val locationManager = YoModel.locationManager
-        locationManager.onChange.addListener(homeListener)
+        locationManager.changeSignal.addListener(homeListener)
 
         window.glThreadController.post { attachButtonController(this) }
     }
@@ -75,7 +75,7 @@ class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
 
     override fun onBeforeFinish() {
         val locationManager = YoModel.locationManager
-        locationManager.onChange.removeListener(homeListener)
+        locationManager.changeSignal.removeListener(homeListener)
         if (searchTimer.isRunning()) searchTimer.stop()
 
         window.glThreadController.post { clearButtonController(this) }
@@ -101,7 +101,7 @@ class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
         private fun attachButtonController(guide: InitialLocationGuide) {
             if (guide.finished) return
             if (guide.buttonController != null) throw RuntimeException("unexpected state, myButtonController != null")
-            val b = checkNotNull(guide.getOverlay().header.locationButton)
+            val b = checkNotNull(guide.getOverlay().header.actionsView)
             b.enterHighlight()
             guide.buttonController = b
         }

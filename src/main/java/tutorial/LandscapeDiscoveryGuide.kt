@@ -23,11 +23,11 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     private var scrollToLandscape: String? = null
 
     inner class OrganizerListener : ChangeListener<Any?> {
-        fun onOrganizerClosed(value: PopupMenu.ResultEvent) {
+        fun onOrganizerClosed(value: PopupMenu.ButtonGuideEvent) {
             // The listener removes itself, so it handles one result only.
-            value.getMenu().onResult.remove(this)
+            value.controller.events.remove(this)
             // Result code 1 counts as the user accepting; any other code clears the pending flag.
-            isDiscoveryPending = value.getResultCode() == 1
+            isDiscoveryPending = value.action == 1
             if (this@LandscapeDiscoveryGuide.isDiscoveryPending) {
                 // Dismissal is deferred to the main thread and skipped if the guide finished in
                 // the meantime.
@@ -39,7 +39,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         }
 
         override fun onEvent(event: Any?) {
-            onOrganizerClosed(event as PopupMenu.ResultEvent)
+            onOrganizerClosed(event as PopupMenu.ButtonGuideEvent)
         }
     }
 
@@ -47,7 +47,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         logInfo("LandscapesDiscoveryGuide.launch()")
         // The guide times out after 10 s unless the popup is acted on first.
         restartTimer(10000L)
-        val c = window.getGlThreadController()
+        val c = window.glThreadController
         // The popup is built on the GL thread because it belongs to the GL overlay.
         c.post { showPopupIfActive() }
     }
@@ -73,10 +73,10 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     }
 
     private fun showPopup() {
-        val guideOverlay = overlay
+        val guideOverlay = getOverlay()
         // Tapping the landscape button opens the organizer. The timer is stopped first so that a
         // timeout cannot dismiss the guide while the organizer is open.
-        val menu = PopupMenu(guideOverlay.getLandscapeButton()) {
+        val menu = PopupMenu(guideOverlay.landscapeButton) {
             Clock.mainThread().post {
                 if (this@LandscapeDiscoveryGuide.finished) {
                     this@LandscapeDiscoveryGuide.dismiss()
@@ -88,7 +88,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
                     this@LandscapeDiscoveryGuide.dismiss()
                     return@post
                 }
-                val map = HashMap<String, Any?>()
+                val map = HashMap<String, Any>()
                 val z = this@LandscapeDiscoveryGuide.scrollToLandscape
                 if (z != null) {
                     map.put("extra_scroll_to_landscape", z)
@@ -100,7 +100,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
                     map.put("extra_gallery_and_camera_buttons_discovery", true)
                 }
                 this@LandscapeDiscoveryGuide.events.dispatch()
-                val map1 = HashMap<String, Any?>()
+                val map1 = HashMap<String, String>()
                 map1.put("name", "landscape_discovery_guide_open_landscape")
                 Analytics.logEvent("action", map1)
                 this@LandscapeDiscoveryGuide.window.openLandscapeOrganizer(
@@ -109,9 +109,9 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
             }
         }
         val y = this.landscapeTitle
-        menu.setTitle(if (y == null) "" else y)
-        menu.alignment = this.popupAlignment
-        menu.onResult.add(organizerListener)
+        menu.setLabelText(if (y == null) "" else y)
+        menu.mode = this.popupAlignment
+        menu.events.add(organizerListener)
         menu.show()
         this.popup = menu
     }
@@ -147,7 +147,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         // the guide is finished directly.
         val menu = popup
         if (menu != null) {
-            menu.close()
+            menu.dismiss()
         } else {
             Clock.mainThread().post {
                 finishGuideTask()
@@ -158,13 +158,13 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     override fun onBeforeFinish() {
         super.onBeforeFinish()
         // Only a guide that stayed up more than 5 s counts as shown.
-        if (isLaunched && Clock.now() - launchTime > 5000L) {
+        if (isLaunched() && Clock.now() - getLaunchTime() > 5000L) {
             AppOptions.setLandscapeDiscoveryGuideCount(AppOptions.getLandscapeDiscoveryGuideCount() + 1)
         }
     }
 
     override fun onTimeoutFinish() {
-        window.getGlThreadController().post {
+        window.glThreadController.post {
             onPopupDismissed()
         }
     }

@@ -3,7 +3,7 @@ package tutorial
 class LaunchGuide(host: GuideController) : TimedGuide(host) {
     override fun onTimerLaunched() {
         // The native UI handles the display, so the task ends at once.
-        host.getWindow().getNativeUi().showLaunchGuide()
+        host.window.nativeUi.showSaleOffer()
         dismiss()
     }
 }

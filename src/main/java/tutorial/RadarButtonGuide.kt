@@ -2,7 +2,7 @@ package tutorial
 
 import app.store.CoreModel
 import app.util.GuideGate
-import rs.lib.mp.pixi.DisplayObject
+import app.ui.control.RsButton
 import i18n.Localizer
 import location.LocationInfoRegistry
 import location.LocationWatcher
@@ -12,11 +12,11 @@ import yo.lib.mp.model.YoModel
 
 class RadarButtonGuide(host: GuideController) : AnchoredTooltipTask(host) {
     init {
-        setAnalyticsEvent("radar_button_guide_launch")
-        setHint("radarButton")
+        analyticsEvent = "radar_button_guide_launch"
+        hint = "radarButton"
         val locationManager = YoModel.locationManager
         // A resolvable selected location is required; construction fails without one.
-        val locationId = locationManager.resolveId(locationManager.getSelectedId())
+        val locationId = locationManager.resolveId(locationManager.selectedId)
         if (locationId == null) {
             throw IllegalStateException("Required value was null.")
         }
@@ -27,13 +27,13 @@ class RadarButtonGuide(host: GuideController) : AnchoredTooltipTask(host) {
         text = (if (showRadar) Localizer.translate("Radar") else mapLabel) + "\n" + Localizer.translate("See where rain and clouds are moving.")
     }
 
-    override fun getAnchor(): DisplayObject {
-        return this.overlay.getRadarButton()
+    override fun anchorButton(): RsButton {
+        return getOverlay().radarButton
     }
 
     override fun onBeforeFinish() {
         super.onBeforeFinish()
-        if (wasShown()) {
+        if (shown) {
             AppOptions.setRadarGuideCount(AppOptions.getRadarGuideCount() + 1)
         }
     }
@@ -56,7 +56,7 @@ class RadarButtonGuide(host: GuideController) : AnchoredTooltipTask(host) {
             // A temporary watcher reads the selected location's forecast and is disposed right
             // after, so it does not keep listening.
             val watcher = LocationWatcher(model.locationManager, "checkForecastForRadarGuide")
-            watcher.select(model.locationManager.getSelectedId())
+            watcher.select(model.locationManager.selectedId)
             val hasPrecipitation = watcher.weather.forecast.hasPrecipitation()
             watcher.dispose()
             // The guide is offered only when precipitation is forecast.

@@ -1,26 +1,26 @@
 package tutorial
 
 import app.util.GuideGate
-import rs.lib.mp.pixi.DisplayObject
+import app.ui.control.RsButton
 import config.FeatureFlags
 import i18n.Localizer
 import yo.core.options.AppOptions
 
 class ReportWeatherGuide(host: GuideController) : AnchoredTooltipTask(host) {
     init {
-        setAnalyticsEvent("ugc_weather_button_guide_launch")
+        analyticsEvent = "ugc_weather_button_guide_launch"
         text = Localizer.translate("Fix Weather")
-        setHint("reportWeatherButton")
+        hint = "reportWeatherButton"
     }
 
-    override fun getAnchor(): DisplayObject {
-        return this.overlay.getReportWeatherButton()
+    override fun anchorButton(): RsButton {
+        return getOverlay().reportWeatherButton
     }
 
     override fun onBeforeFinish() {
         super.onBeforeFinish()
         // The count rises only if the tooltip was really shown.
-        if (wasShown()) {
+        if (shown) {
             AppOptions.setReportWeatherGuideCount(AppOptions.getReportWeatherGuideCount() + 1)
         }
     }

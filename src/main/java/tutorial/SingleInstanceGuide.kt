@@ -12,7 +12,7 @@ class SingleInstanceGuide(host: GuideController) : TimedGuide(host) {
     }
 
     override fun onTimerLaunched() {
-        host.getWindow().getNativeUi().showSingleInstanceGuide()
+        host.window.nativeUi.showSingleInstanceGuide()
         // The native UI shows the guide itself, so this task ends at once.
         dismiss()
     }

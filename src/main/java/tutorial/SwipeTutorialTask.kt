@@ -16,17 +16,17 @@ class SwipeTutorialTask(host: GuideController) : TimedGuide(host) {
         // would start a tutorial nobody dismisses.
         if (finished) return
 
-        val controller = window.landscapeController
-        controller.setAutoAdvance(remindMe)
+        val controller = window.getTimeSwipeController()
+        controller.isAutoAdvance = remindMe
         controller.eventDispatcher.add(finishListener)
         
-        controller.start4()
+        controller.start()
     }
 
     override fun onTimerLaunched() {
         // Fails fast when the tutorial atlas is missing instead of starting a swipe tutorial
         // without it.
-        window.tutorialAtlasTask ?: error("win.tutorialAtlasTask is null")
+        window.textureAtlas ?: error("win.tutorialAtlasTask is null")
         
         if (remindMe) {
             Analytics.logEvent("screen_swipe_reminder", null)
@@ -47,14 +47,14 @@ class SwipeTutorialTask(host: GuideController) : TimedGuide(host) {
 
     private val finishListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
-            val controller = window.landscapeController
-            log("onTimeSwipeTutorialFinish(), complete=${controller.isFinished()}")
+            val controller = window.getTimeSwipeController()
+            log("onTimeSwipeTutorialFinish(), complete=${controller.isFinished}")
 
             // A reminder counts when the swipe was completed or ran exactly one loop, so an
             // abandoned first pass still uses up a reminder.
             Clock.mainThread().post {
                 if (remindMe) {
-                    if (controller.isFinished() || controller.loopCount == 1) {
+                    if (controller.isFinished || controller.loopCount == 1) {
                         AppOptions.setSwipeReminderCount(AppOptions.getSwipeReminderCount() + 1)
                     }
                 }
@@ -62,7 +62,7 @@ class SwipeTutorialTask(host: GuideController) : TimedGuide(host) {
 
             // An unfinished swipe dismisses without marking the swipe as learned, so the tutorial
             // can be offered again.
-            if (!controller.isFinished()) {
+            if (!controller.isFinished) {
                 Clock.mainThread().post {
                     dismiss()
                 }

@@ -27,7 +27,7 @@ abstract class TimedGuide(host: GuideController) : TutorialGuide(host) {
         override fun onEvent(data: Any?) {
             val pe = data as PointerEvent
             log += """
-            doViewTouch(), myTimer=$timer2, myIsLaunched=${isLaunched()}, paused=${window.paused}
+            doViewTouch(), myTimer=$timer2, myIsLaunched=${isLaunched()}, paused=${window.isPaused()}
             
             """.trimIndent()
             if (!isLaunched()) {
@@ -118,7 +118,7 @@ abstract class TimedGuide(host: GuideController) : TutorialGuide(host) {
     }
 
     override fun onStart() {
-        window.glView.onTouch.addListener(touchListener)
+        window.glView.events.addListener(touchListener)
         log = log + "doStart(), paused=" + paused + "\n"
         if (autoLaunch) {
             markLaunched(true)
@@ -129,7 +129,7 @@ abstract class TimedGuide(host: GuideController) : TutorialGuide(host) {
     }
 
     override fun onBeforeFinish() {
-        window.glView.onTouch.removeListener(touchListener)
+        window.glView.events.removeListener(touchListener)
 
         // The literal string "myTimer" is logged, not the timer's value.
         log = log + "doFinish(), myTimer=" + "myTimer" + "\n"

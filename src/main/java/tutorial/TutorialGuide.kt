@@ -74,8 +74,8 @@ abstract class TutorialGuide(host: GuideController) {
     }
 
     private fun shouldPause(): Boolean {
-        return window.paused
-                || window.gameController.isBusy()
+        return window.isPaused()
+                || window.gameController.gameStarted
                 || window.hasNativeWindowOpen()
                 || window.mode != AppWindow.Mode.REGULAR
     }
@@ -99,7 +99,7 @@ abstract class TutorialGuide(host: GuideController) {
         window.pauseRequestEvent.add(timerStartTask)
         window.resumeEvent.add(timerStopTask)
         window.stateChangeEvent.add(::onWindowModeChange)
-        window.gameController.onChange.addListener(stateListener)
+        window.gameController.changeSignal.addListener(stateListener)
         window.nativeWindowOpenEvent.add(viewportHandler)
         window.nativeWindowCloseEvent.add(stateHandler)
 
@@ -159,7 +159,7 @@ abstract class TutorialGuide(host: GuideController) {
         window.resumeEvent.remove(timerStopTask)
         window.stateChangeEvent.remove(::onWindowModeChange)
 
-        window.gameController.onChange.removeListener(stateListener)
+        window.gameController.changeSignal.removeListener(stateListener)
         window.nativeWindowOpenEvent.remove(viewportHandler)
         window.nativeWindowCloseEvent.remove(stateHandler)
 
@@ -178,7 +178,7 @@ abstract class TutorialGuide(host: GuideController) {
      */
     protected fun getOverlay(): LandscapeHud {
         window.glThreadController.assertThread()
-        return window.glView.hud
+        return window.glView.screen
     }
 
     /**

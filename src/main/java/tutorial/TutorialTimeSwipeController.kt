@@ -138,7 +138,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             resetDeadline()
             // Any forecast change counts as activity, but only in state 3 does reaching live time
             // end the tutorial successfully.
-            if (state == 3 && window.viewState.weatherModel.forecast.isLive) {
+            if (state == 3 && window.getWindowModel().session.moment.isLive) {
                 switchToLive()
             }
         }
@@ -171,7 +171,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             fingerImage.isVisible = false
             // Records the forecast time when the drag starts, so the end of the pan can measure
             // how far time moved.
-            lastTime = window.viewState.weatherModel.forecast.currentTime
+            lastTime = window.getWindowModel().session.moment.gmt
         }
     }
 
@@ -182,10 +182,10 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             // ignored.
             if (lastTime != 0L) {
                 fingerImage.isVisible = true
-                val forecast = window.viewState.weatherModel.forecast
+                val forecast = window.getWindowModel().session.moment
                 // Integer division happens before the float conversion, so a shift of 1 h 59 min
                 // counts as 1 and is rejected as too small.
-                val hoursSinceChange = ((forecast.nowMs - lastTime) / 3600000L).toFloat()
+                val hoursSinceChange = ((forecast.gmt - lastTime) / 3600000L).toFloat()
                 if (hoursSinceChange < 2.0f) {
                     return
                 }
@@ -308,7 +308,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
         this.descriptionLabel.refresh()
 
-        val descriptionLabelText = checkNotNull(this.descriptionLabel.label)
+        val descriptionLabelText = checkNotNull(this.descriptionLabel.getLabel())
         // The text wraps at the narrower of 300 dp or the stage width minus 10 dp of margin.
         descriptionLabelText.maxWidth = minOf(model.getWidth() - 10.0f * dp, 300.0f * dp)
 
@@ -390,7 +390,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         val controlManager = stage.buffers
         val dp = controlManager.density
         this.baseScale = ActorSlot.scaleHolder.baseScale()
-        val scene = checkNotNull(this.window.stage)
+        val scene = checkNotNull(this.window.textureAtlas)
 
         fingerImage = scene.getBitmapOrThrow("finger")
         // The pivot is set near the fingertip, so x and y mark the touch point and the 30°
@@ -419,9 +419,9 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         descriptionLabel.alphaKey = "alpha"
         descriptionLabel.colorKey = "color"
         descriptionLabel.isInteractive = false
-        descriptionLabel.fontStyle = controlManager.requireRootControl().fontStyle
+        descriptionLabel.fontStyle = controlManager.requireRootControl.mediumFontStyle
         // The label is not interactive; pressArea is taken from the HUD as it stands.
-        descriptionLabel.pressArea = landscapeHud.hudReadConflict
+        descriptionLabel.setPressArea(landscapeHud.hudReadConflict)
 
         landscapeHud.addChild(this.descriptionLabel)
         val closeButton = RsButton()
@@ -447,7 +447,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         touchController.onScrollStart.add(this.swipeStartListener)
         touchController.onPanEnd.add(this.swipeListener)
 
-        this.window.viewState.weatherModel.forecast.changeEvent.add(this.timeChangeListener)
+        this.window.getWindowModel().session.moment.onChange.add(this.timeChangeListener)
         Localizer.onChange.add(this.layoutAction)
 
         this.updateLayout()
@@ -522,7 +522,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         this.descriptionLabel.parent?.removeChild(this.descriptionLabel)
         this.closeButton.clicked.remove(this.closeListener)
         this.closeButton.parent?.removeChild(this.closeButton)
-        this.window.viewState.weatherModel.forecast.changeEvent.remove(this.timeChangeListener)
+        this.window.getWindowModel().session.moment.onChange.remove(this.timeChangeListener)
         Localizer.onChange.remove(this.layoutAction)
         // Listeners on the public dispatcher are cleared, so observers must not expect events
         // after finishing.
