@@ -14,7 +14,7 @@ class GradientCover : GlDisplayObject() {
         private const val DIRECTION_UP = 4
     }
 
-    var direction = DIRECTION_UP
+    private var direction = DIRECTION_UP
     private var coverWidth = 200
     private var coverHeight = 200
     private val vertices = FloatArray(8)
@@ -24,7 +24,7 @@ class GradientCover : GlDisplayObject() {
     private fun buildShader() {
         // The direction is compiled into the shader as a define, so setDirection only takes effect
         // if called before doInit.
-        shader = renderer.getShaderManager().load(
+        shader = renderer.taskQueue.acquire(
             renderer,
             "shaders/smooth_gradient_cover.glsl",
             setOf("DIRECTION $direction")
@@ -32,7 +32,7 @@ class GradientCover : GlDisplayObject() {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             batch.release()
         }
         super.doDispose()
@@ -94,7 +94,7 @@ class GradientCover : GlDisplayObject() {
             1
         )
 
-        batch.drawIndexed(vertices, indices, 4)
+        batch.drawIndexed(vertices, indices, 4, -1, -1)
     }
 
     fun setSize(width: Int, height: Int) {

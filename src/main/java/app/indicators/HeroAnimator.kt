@@ -89,7 +89,7 @@ class HeroAnimator(theme: ControlSkinRegistry, private val container: DisplayObj
     private fun dispose() {
         ticker.onTick.remove(tickListener)
         ticker.stop()
-        if (!hero.isDisposed()) {
+        if (!hero.isDisposed) {
             container.removeChild(hero)
         }
         // shownEvent is dispatched after the label has been removed, at the very end of the

@@ -3,7 +3,7 @@ package app.indicators
 import android.opengl.GLES20
 import app.gl.GlTypes
 import app.gl.VertexBuffer
-import core.ValuePair
+import kotlin.Pair as ValuePair
 import rs.lib.mp.pixi.GlDisplayObject
 import java.util.LinkedHashSet
 
@@ -27,7 +27,7 @@ class TopCoverRenderable : GlDisplayObject() {
         // Variant 3 compiles the shader with INVERSE; the define set is read only in doInit, so
         // setDirection after init has no effect on the shader.
         if (variant == 3) defs.add("INVERSE")
-        shader = renderer.getShaderManager().getShader(renderer, "shaders/top_cover_renderable.glsl", defs)
+        shader = renderer.taskQueue.acquire(renderer, "shaders/top_cover_renderable.glsl", defs)
     }
 
     /**
@@ -60,7 +60,7 @@ class TopCoverRenderable : GlDisplayObject() {
     override fun doDispose() {
         // The buffer is released only if GL was initialized, so disposing before first render
         // never touches GL.
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             mesh.release()
         }
         super.doDispose()
@@ -77,7 +77,7 @@ class TopCoverRenderable : GlDisplayObject() {
         indices[4] = 2
         indices[5] = 3
         // One attribute of two floats per vertex, matching the x,y layout of vertices.
-        mesh.getAttributes().add(ValuePair(2, GlTypes.getFloat()))
+        mesh.getAttributes().add(ValuePair(2, GlTypes.floatType()))
     }
 
     override fun doRender(transform: FloatArray) {
@@ -94,11 +94,11 @@ class TopCoverRenderable : GlDisplayObject() {
         val canvas = requireStage()
         s.setVec4Uniform(
             "uData",
-            floatArrayOf(wt[2], canvas.getPixelHeight() - wt[5], height.toFloat(), 0f),
+            floatArrayOf(wt[2], canvas.getHeight() - wt[5], height.toFloat(), 0f),
             1
         )
         s.setVec4Uniform("uFactors", floatArrayOf(factors[0], factors[1], factors[2], factors[3]), 1)
-        mesh.drawIndexed(vertices, indices, 4)
+        mesh.drawIndexed(vertices, indices, 4, -1, -1)
     }
 
     fun getSecondFactor(): Float = factors[1]
