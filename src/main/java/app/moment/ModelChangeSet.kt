@@ -45,6 +45,9 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     @JvmField
     val weatherController = WeatherController()
 
+    @JvmField
+    val seasonController = SeasonController()
+
     /** The sun and moon at the moment; kept current while the model is attached. */
     @JvmField
     val astro = SunMoonController(this)
@@ -173,6 +176,17 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
             weather.copyFrom(source)
             weather.update()
             delta.weatherChanged = true
+        }
+    }
+
+    /** A season id (one of SeasonMap's) that the landscape shows instead of the location's while set. */
+    inner class SeasonController {
+        private var debugId: String? = null
+
+        fun getDebugSeasonId(): String? = debugId
+
+        fun setDebugSeasonId(value: String?) {
+            debugId = value
         }
     }
 }

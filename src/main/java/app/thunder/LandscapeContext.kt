@@ -41,7 +41,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     class Season(val id: String)
 
     /**
-     * The season shown: the location's own season where one is set, else the one that its season
+     * The season shown: the model's debug season while set, else the location's own season where one is set, else the one that its season
      * map gives at the moment's local date (the map's part of MomentWeather.findSeasonAt); summer
      * while no location info is known.
      */
@@ -51,7 +51,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     private fun updateSeason() {
         val info = location?.currentInfo ?: return
         val map = if (info.hasServer()) info.getServer().seasonMap else null
-        val id = info.getSeasonId()
+        val id = model.seasonController.getDebugSeasonId() ?: info.getSeasonId()
             ?: map?.items?.takeIf { it.isNotEmpty() }?.get(map.getSeasonIndex(moment.getLocalTime()))?.seasonId
             ?: SeasonMap.SUMMER
         if (id == season.id) return

@@ -8,6 +8,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import app.event.AndroidSoundManager
+import app.location.LocationInfo
+import app.location.LocationManager2
+import app.location.LocationRepository
+import app.location.LocationSelector
+import app.moment.ModelChangeSet
+import app.util.AppContextHolder
+import org.robolectric.RuntimeEnvironment
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import time.TimeUtils
@@ -93,5 +101,24 @@ class LandscapeContextTest {
         moment.setLocalTime(TimeUtils.makeTime(2024, 3, 11, 9))
         context.apply()
         assertTrue(deltas[2].timeChanged && deltas[2].day)
+    }
+
+    @Test
+    fun aDebugSeasonIsShownInsteadOfTheLocationsOwn() {
+        val app = RuntimeEnvironment.getApplication()
+        AppContextHolder.setContext(app)
+        val location = LocationSelector(LocationManager2(), "test")
+        val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"524901","name":"Moscow","path":"2017370/R/Moscow","latitude":"55.7","longitude":"37.6"}}"""))
+        info.setSeasonId("spring")
+        LocationRepository.add2(info)
+        location.selectLocation(info.id) {}
+        shadowOf(Looper.getMainLooper()).idle()
+        val model = ModelChangeSet(location, "test")
+        val sounds = AndroidSoundManager(app, "sounds")
+        assertEquals("spring", LandscapeContext(context.renderer, model, sounds).season.id)
+        model.seasonController.setDebugSeasonId("winter")
+        assertEquals("winter", LandscapeContext(context.renderer, model, sounds).season.id)
+        model.dispose()
+        location.dispose()
     }
 }
