@@ -29,7 +29,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
             val licenseManager = YoModel.licenseManager
             // Outside sale mode the discount counts as not enabled. In sale mode with no feature
             // id it counts as enabled, which suppresses the highlight.
-            val discountFeatureIsEnabled = if (licenseManager.isSaleMode()) {
+            val discountFeatureIsEnabled = if (licenseManager.isSaleMode) {
                 val id = licenseManager.getDiscountSaleFeatureId()
                 if (id != null) AppOptions.isFeatureSeen(id) else true
             } else {
@@ -38,7 +38,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
             // The highlight is shown only to free users who have finished onboarding, while sale
             // mode is on, highlighting is enabled, and the discount feature has not been seen.
             val shouldHighlight =
-                licenseManager.isFree() && AppOptions.isSaleHighlightEnabled() && AppOptions.isOnboardingDone() && licenseManager.isSaleMode() && !discountFeatureIsEnabled
+                licenseManager.isFree && AppOptions.isSaleHighlightEnabled() && AppOptions.isOnboardingDone() && licenseManager.isSaleMode && !discountFeatureIsEnabled
             if (shouldHighlight) {
                 header.threadController.post { applyAlphaState() }
             }
@@ -48,7 +48,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
             // The highlight is posted, so stop() may already have run; the stopped flag prevents
             // highlighting after that.
             if (stopped) return
-            val highlightWidget = button.currentSkin() as AlphaSkin
+            val highlightWidget = button.currentSkin as AlphaSkin
             highlightWidget.startHighlight()
         }
     }
@@ -58,9 +58,9 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
 
     private val skinListener: ChangeListener<RsButton> = object : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            val skin = button.currentSkin() as AlphaSkin
+            val skin = button.currentSkin as AlphaSkin
             // A click ends any sale highlight before the menu opens.
-            if (skin.isHighlighted()) {
+            if (skin.isHighlighting()) {
                 skin.stopHighlight()
             }
             Clock.threadController().post { checkStopped() }
@@ -83,8 +83,8 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
         stopped = true
         // With no stage there is no skin state to reset, so only the stopped flag is set.
         if (button.stage == null) return
-        val skin = button.currentSkin() as AlphaSkin
-        if (!skin.isHighlighted()) return
+        val skin = button.currentSkin as AlphaSkin
+        if (!skin.isHighlighting()) return
         try {
             skin.stopHighlight()
         } catch (e: Exception) {
@@ -102,15 +102,15 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
 
     fun setUp() {
         val dpiScale = header.hostView().rootView().requireStage().controlManager().dpiScale()
-        val manager: TextureAtlas = LandscapeStage.instance().uiAtlas()
+        val manager: TextureAtlas = LandscapeStage.getInstance().requireRoot
         // In UI mode 2 the button is hidden, but its listeners are still attached.
         if (header.hostView().uiMode() == 2) {
             button.isVisible = false
         }
         button.setPaddingLeft(header.titleFontSize * dpiScale)
         button.setPaddingRight(header.titleFontSize * dpiScale)
-        button.width = header.buttonWidth
-        button.setSkin(TextureSprite(manager.getTexture("ic_more_vert_white_24dp")))
+        button.width = header.buttonWidth.toFloat()
+        button.setSkin(TextureSprite(manager.getRegionOrThrow("ic_more_vert_white_24dp")))
         button.setAlphaKey("alpha")
         button.clicked.add(skinListener)
         button.onAddedToStage.addListener(addedToStageListener)

@@ -45,7 +45,7 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
             // This listener removes itself, so only the first outside tap is handled. Clearing the
             // flag stops hide() from removing it a second time.
             if (listening) {
-                stage.eventDispatcher.onPointerAction.remove(this)
+                stage.eventDispatcher.getTouchDispatcher().remove(this)
                 listening = false
             }
             // Mode 1 closes the whole guide with reason 1. Mode 2 only hides the tooltip and keeps
@@ -60,7 +60,7 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
 
     private val layoutListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
-            val isPortrait = tooltip.requireStage().isPortrait() || !FeatureFlags.isPhone
+            val isPortrait = tooltip.requireStage().isPortrait || !FeatureFlags.isPhone
             tooltip.isVisible = isPortrait
             if (isPortrait) {
                 tooltip.positionAt(computeBounds())
@@ -87,15 +87,15 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
     fun show() {
         // A button holds one guide at a time, so any current controller is dismissed before this
         // one takes over.
-        button.guideController?.dismiss()
-        button.guideController = this
+        button.getGuideController()?.dismiss()
+        button.setGuideController(this)
         // While shown, a button click runs this guide's action. hide() restores onClickAction.
         button.onClickFallback = dismissAction
         button.showGuideOverlay()
-        getTargetLayer().onResize.add(pointerListener)
+        getTargetLayer().changeEvent.add(pointerListener)
         val targetStage = getTargetLayer()
         val stage = targetStage.requireStage()
-        val scale = stage.buffers.dpiScale
+        val scale = stage.buffers.density
 
         val tip = Tooltip("pointed")
         tip.onHide.addOnce(tooltipListener)
@@ -110,14 +110,14 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
 
         // On a phone in landscape the tooltip is refreshed, not shown, matching layoutListener,
         // which keeps it hidden there.
-        if (!stage.isPortrait() && FeatureFlags.isPhone) {
+        if (!stage.isPortrait && FeatureFlags.isPhone) {
             tooltip.refresh2()
         } else {
             tooltip.show()
         }
 
         listening = true
-        stage.eventDispatcher.onPointerAction.add(actionListener)
+        stage.eventDispatcher.getTouchDispatcher().add(actionListener)
         stage.sizeChanged.add(layoutListener)
     }
 
@@ -127,18 +127,18 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
         tooltip.dispose()
 
         if (listening) {
-            getTargetLayer().requireStage().eventDispatcher.onPointerAction.remove(actionListener)
+            getTargetLayer().requireStage().eventDispatcher.getTouchDispatcher().remove(actionListener)
             listening = false
         }
 
-        getTargetLayer().onResize.remove(pointerListener)
+        getTargetLayer().changeEvent.remove(pointerListener)
         getTargetLayer().requireStage().sizeChanged.remove(layoutListener)
-        button.guideController = null
+        button.setGuideController(null)
         // The reason is 1 after dismiss() and 2 after the action ran.
         events.dispatch(ButtonGuideEvent(this, reason))
     }
 
-    private fun getTargetLayer(): LandscapeHud = button.view.screen
+    private fun getTargetLayer(): LandscapeHud = button.getView().screen
 
     private fun computeBounds(): Rectangle {
         val point = Vec2()
