@@ -1,7 +1,7 @@
 package app.dpi;
 
-import assets.AssetSource;
-import assets.ResourceAssetSource;
+import app.config.ResourceIdLocator;
+import resource.ResourceLocator;
 
 import app.util.AppContextHolder;
 
@@ -19,7 +19,7 @@ public final class DpiIconResolver {
      * Maps a dpi id in 0..4 to its icon resource; any other id throws and reports the scale for
      * that id.
      */
-    public final AssetSource getIconForDpi(int dpiId) {
+    public final ResourceLocator getIconForDpi(int dpiId) {
         int id;
         switch (dpiId) {
             case 0 -> id = DpiResources.DPI_0;
@@ -31,13 +31,13 @@ public final class DpiIconResolver {
                     + DpiUtil.INSTANCE.getDpiScale(dpiId));
         }
         // A new asset source is built on every call, bound to the shared application context.
-        return new ResourceAssetSource(AppContextHolder.INSTANCE.getContext(), id);
+        return new ResourceIdLocator(AppContextHolder.INSTANCE.getContext(), id);
     }
 
     /**
      * Same mapping as getIconForDpi but over the UI icon set, with the same 0..4 range.
      */
-    public final AssetSource getUiIconForDpi(int uiDpiId) {
+    public final ResourceLocator getUiIconForDpi(int uiDpiId) {
         int id;
         switch (uiDpiId) {
             case 0 -> id = DpiResources.UI_DPI_0;
@@ -49,6 +49,6 @@ public final class DpiIconResolver {
                     throw new IllegalStateException("Unexpected uiDpiId=" + uiDpiId + ", dpiScale="
                             + DpiUtil.INSTANCE.getDpiScale(uiDpiId));
         }
-        return new ResourceAssetSource(AppContextHolder.INSTANCE.getContext(), id);
+        return new ResourceIdLocator(AppContextHolder.INSTANCE.getContext(), id);
     }
 }

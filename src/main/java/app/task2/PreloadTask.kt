@@ -137,15 +137,15 @@ abstract class PreloadTask(
         val stage = window.glView.stageRoot
         val uiAtlasTask = ResourceAwareRenderer(
             stage,
-            DpiIconResolver.getUiIconForDpi(UiAtlasLoadTask.getDefaultDpi()),
-            DpiIconResolver.getIconForDpi(UiAtlasLoadTask.getDefaultDpi())
+            DpiIconResolver.INSTANCE.getUiIconForDpi(UiAtlasLoadTask.defaultDpi),
+            DpiIconResolver.INSTANCE.getIconForDpi(UiAtlasLoadTask.defaultDpi)
         )
         uiAtlasTask.name = "App.uiLoadTask"
 
         val testAtlasTask = TextureAtlasLoadTask(stage, "ui/tutorial", 2)
         testAtlasTask.setOnFinishCallbackFun {
             if (testAtlasTask.isSuccess()) {
-                window.tutorialAtlas = testAtlasTask.getAtlas()
+                window.textureAtlas = testAtlasTask.getAtlas()
             }
         }
         uiAtlasTask.add(testAtlasTask)
@@ -203,8 +203,8 @@ abstract class PreloadTask(
         val uiAtlas = uiAtlasTask.getUiAtlas()
         val stage = glView.stage
         stage.setRoot(uiAtlas)
-        val locator = stage.locator
-        locator.setRootControl(SkinFactory(locator))
+        val locator = stage.buffers
+        locator.rootControl = SkinFactory(locator)
         val progressPanel = waitScreen.getOrCreateProgressPanel()
         // locationId is set only after a location is chosen, which may still be pending when the
         // UI atlas finishes.
@@ -223,8 +223,8 @@ abstract class PreloadTask(
         glView.stageRoot.postRunnable(object : DeferredTask {
             override fun run() {
                 val uiThread = Clock.mainThread()
-                uiThread.runLater {
-                    if (!window.isDestroyed) {
+                uiThread.post {
+                    if (!window.isDestroyed()) {
                         window.pauseEvent.dispatch()
                     }
                 }
@@ -327,7 +327,7 @@ abstract class PreloadTask(
         if (isFinished) return
 
         // Starts the stuck timer if it was deferred, unless the window is stopped.
-        if (!launchStuckTimer.isRunning && !window.isStopped) {
+        if (!launchStuckTimer.isRunning && !window.isStopped()) {
             p("launchStuckTimer.start(), onFirstLocationKnown()")
             launchStuckTimer.start()
             launchStuckTimer.start()
@@ -403,7 +403,7 @@ abstract class PreloadTask(
         this.landscapeId = landscapeId
         // Without an attached view, setupPreloadTasks continues the flow later through
         // locationLoadStarted.
-        if (window.isViewAttached) {
+        if (window.isViewAttached()) {
             window.glThreadController.post { retryLocationKnown() }
         }
     }
@@ -417,7 +417,7 @@ abstract class PreloadTask(
         stage.name = "App stage"
         stage.setBackgroundColor(0x117EB1)
         uiAtlasTask = createUiAtlasTask()
-        landscapeContext = LandscapeContext(window.glView.stage.renderer, window.viewState.context, window.soundManager)
+        landscapeContext = LandscapeContext(window.glView.stage.renderer, window.getWindowModel().session, window.soundManager)
 
         landscapeContext.setUiAtlas(uiAtlasTask)
         landscapeContext.eggHuntModel = EggHuntModel(EggHuntOptions.jsonString)
@@ -428,7 +428,7 @@ abstract class PreloadTask(
         waitScreenController.name = "WaitScreenController.App"
         glView.waitScreenController = waitScreenController
         val waitScreen = waitScreenController.waitScreen
-        waitScreen.setBottomPadding(window.surfaceHeight)
+        waitScreen.setBottomPadding(window.getSurfaceHeight())
         stage.addChild(waitScreen)
         waitScreen.isVisible = true
         waitScreenController.attachLocation()
@@ -470,7 +470,7 @@ abstract class PreloadTask(
         if (isStarted) {
             launchStuckTimer.stop()
         }
-        window.onPreloadDone()
+        window.onPreloadFinish()
     }
 
     override fun doInit() {
@@ -501,7 +501,7 @@ abstract class PreloadTask(
             }
         })
         // A stopped window leaves the timer unarmed; onWindowStart arms it later.
-        if (!window.isStopped) {
+        if (!window.isStopped()) {
             timer.start()
         }
         launchStuckTimer = timer
@@ -518,11 +518,11 @@ abstract class PreloadTask(
             p("Window.preload(), role=${window.loadingState}")
         }
         // isSurfaceReady doubles as a start-once guard. A second start is reported and skipped.
-        if (window.isSurfaceReady) {
+        if (window.isSurfaceReady()) {
             ErrorReporter.report(IllegalStateException("startPreload() started for the second time, skipped"))
             return
         }
-        window.isSurfaceReady = true
+        window.setSurfaceReady(true)
     }
 
     /**
@@ -537,7 +537,7 @@ abstract class PreloadTask(
 
         override fun onFinish(event: TaskResult) {
             holder.error?.let {
-                severe("$landscapeId, Landscape load error: " + it.describe())
+                severe("$landscapeId, Landscape load error: " + it.toString())
             }
             // True only when the load was enabled and succeeded. A call with enabled false always
             // leaves it false.
