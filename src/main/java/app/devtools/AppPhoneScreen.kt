@@ -225,7 +225,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         }
         val shapeY = landscapeY.toInt()
         var columnY = (landscapeY + margin).toInt()
-        val inspector = inspectorFolderController.appDisplay
+        val inspector = inspectorFolderController.inspectorView
         // The inspector is inserted at the time bar container's index in contentContainer,
         // although the insertion itself goes into mainContainer.
         if (inspector.parent == null) {

@@ -259,7 +259,7 @@ class AppTabletScreenController : LandscapeHud {
         var startY = (hudBottom + margin).toInt()
         width
 
-        val folder = inspectorFolderController.folder
+        val folder = inspectorFolderController.inspectorView
         if (folder.parent == null) {
             val index = hud.children.indexOf(underlayContainer)
             DisplayUtil.nestChild(overlayContainer, folder, true, index)
@@ -288,7 +288,7 @@ class AppTabletScreenController : LandscapeHud {
         } else {
             endY = (margin + bottom).toInt()
         }
-        inspectorFolderController.folder.summaryView.x
+        inspectorFolderController.inspectorView.summaryView.x
         // With the HUD hidden, the folder does not count toward the HUD height.
         if (!hudVisible) {
             bottom = 0f

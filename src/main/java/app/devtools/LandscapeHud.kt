@@ -582,22 +582,21 @@ abstract class LandscapeHud(
         val portrait = stage.isPortrait
         // Landscape phones skip the inspector animation during the swipe.
         val canAnimate = !(Device.isPhone && !portrait)
-        val inspector = checkNotNull(inspectorFolderController.getInspector())
+        val folder = inspectorFolderController.inspectorView
         transitioning = canAnimate &&
             (inspectorFolderController.isAnimating() || UiOptions.Hud.inspector.isVisible) &&
-            inspector.isExpanded != expand
+            folder.getFullMode() != expand
         if (transitioning) {
             if (!expand) {
-                inspectorFolderController.folder.setExpanded(false)
+                folder.collapse()
             }
             // Starts from the folder's live progress if it is mid-animation, otherwise from its
             // settled state.
-            inspectorStartProgress = if (inspector.isExpanded) 1f else 0f
+            inspectorStartProgress = if (folder.getFullMode()) 1f else 0f
             if (inspectorFolderController.isAnimating()) {
                 inspectorStartProgress = inspectorFolderController.progress
             }
-            inspectorFolderController.setTransitioning(true)
-            inspectorFolderController.setTargetExpanded(expand)
+            inspectorFolderController.prepareLayout(expand)
         }
         forecastPanelController.view.isInteractive = false
         timeBarController.timeBar.isInteractive = false
@@ -631,7 +630,6 @@ abstract class LandscapeHud(
         val expand = inspectorProgress > 0.5
         if (transitioning) {
             transitioning = false
-            inspectorFolderController.setTransitioning(false)
             // At an end point the transition just completes; in between the folder animates to
             // whichever side it is past halfway toward.
             if (inspectorProgress == 0f || inspectorProgress == 1f) {
