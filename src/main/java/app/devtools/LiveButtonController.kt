@@ -18,7 +18,7 @@ import rs.core.event.SignalListener
  * slides the container between the normal and live x positions.
  */
 class LiveButtonController(
-    private val screen: HeaderScreen,
+    private val screen: LandscapeHud,
 ) {
     val button = RsButton()
     private var live = false
@@ -39,8 +39,8 @@ class LiveButtonController(
      */
     private val liveListener = ChangeListener<Any?> { event ->
         screen.view.session.timeline.ui.onLiveButton()
-        screen.view.model.outerTimeline.goLive()
-        if (FeatureFlags.isTv() && button.interactiveFlag) {
+        screen.view.momentSession.session.moment.setLive()
+        if (FeatureFlags.isTv() && button.isInteractiveFlag()) {
             screen.forecastPanelController.button.interactiveFlag = true
         }
     }
@@ -80,7 +80,7 @@ class LiveButtonController(
     }
 
     init {
-        val theSession = screen.view.model
+        val theSession = screen.view.momentSession
         val dpi = screen.requireStage().buffers.screenDpi
         val layout = HorizontalLayout()
         layout.setAlign(2)
@@ -100,7 +100,7 @@ class LiveButtonController(
         val field = button.ensureLabel()
         field.setText(Localizer.localize("LIVE"))
         container.addChild(button)
-        val eventDispatcher = theSession.momentModel.moment.onChange
+        val eventDispatcher = theSession.session.moment.onChange
         eventDispatcher.addListener(screenListener)
         // The ready callback is registered through the clock queue, not inline. dispose removes it
         // through the same queue.
@@ -118,7 +118,7 @@ class LiveButtonController(
     private fun scheduleRefresh() {
         // The label update runs on the screen's thread controller rather than inside the ready
         // signal's callback.
-        screen.threadController.execute { this.refreshLater() }
+        screen.threadController.post { this.refreshLater() }
     }
 
     private fun refreshLater() {
@@ -135,7 +135,7 @@ class LiveButtonController(
         disposed = true
         Clock.threadController().post { this.cancelWhenReady() }
         button.clicked.removeListener(liveListener)
-        screen.view.model.momentModel.moment.onChange.removeListener(screenListener)
+        screen.view.momentSession.session.moment.onChange.removeListener(screenListener)
         // Dropping tween listeners stops a running slide from touching visibility or layout after
         // disposal.
         tween?.removeAllListeners()
@@ -207,14 +207,14 @@ class LiveButtonController(
 
     fun updateVisibility() {
         // The button is wanted only while the moment is not live and no live transition is pending
-        val live = (!screen.view.model.momentModel.moment.isLive()
+        val live = (!screen.view.momentSession.session.moment.isLive()
             && !screen.view.model.outerTimeline.isLiveTransitionPending()
             && screen.displayMode != 2
             && !AdsState.rewardGranted)
         // Layout is recomputed only when the wanted state flips.
         if (this.live == live) return
         this.live = live
-        screen.updateLayout()
+        screen.scheduleValidation()
         if (pendingVisibility) {
             button.isVisible = live
             pendingVisibility = false

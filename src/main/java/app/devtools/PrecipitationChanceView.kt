@@ -30,9 +30,9 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
 
     init {
         val stage = screen.requireStage()
-        val hud = stage.getUiManager()
-        val dpi = hud.getScreenDpi()
-        val skins = hud.requireRootControl()
+        val hud = stage.buffers
+        val dpi = hud.screenDpi
+        val skins = hud.requireRootControl
 
         val valueRow = LayoutContainer(HorizontalLayout())
         chanceLabel = RsButton().apply {
@@ -65,7 +65,7 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
             paddingRight = horizontalInset
         }
 
-        screen.view.getContext().getWeather().onChange.add(changeListener)
+        screen.view.momentSession.session.weather.onChange.add(changeListener)
         container.isVisible = false
         updateState()
     }
@@ -81,12 +81,12 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
      * this listener.
      */
     fun stopListening() {
-        screen.view.getContext().getWeather().onChange.remove(changeListener)
+        screen.view.momentSession.session.weather.onChange.remove(changeListener)
     }
 
     private fun updateState() {
         val view = screen.view
-        val data = view.getContext().getWeather().forecast.current.precipitation
+        val data = view.momentSession.session.weather.forecast.current.precipitation
         // NaN marks "nothing to show", so a non-precipitating forecast hides the view even if a
         // probability value is present.
         val chance = if (data.isPrecipitating()) data.probability else Float.NaN
@@ -94,12 +94,12 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
         val canShow = weatherAvailable &&
             !AdsState.adsPaused &&
             !AdsState.rewardGranted &&
-            !view.getContext().getMoment().isLiveTransitionPending() &&
+            !view.momentSession.session.moment.isLiveTransitionPending() &&
             screen.getModalCount() == 0
 
         // Layout is invalidated only when visibility actually flips, so repeated weather events
         // with the same outcome cost no relayout.
-        if (container.isVisible() != canShow) {
+        if (container.isVisible != canShow) {
             container.isVisible = canShow
             screen.scheduleValidation()
         }
