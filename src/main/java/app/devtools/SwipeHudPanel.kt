@@ -35,7 +35,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
      * Maps a scroll position to 1..0: y=0 gives 1, y=-cellSize or below gives 0; with cellSize
      * 400, y=-100 gives 0.75.
      */
-    private fun progressAt(y: Float) = 1 - min(1f, max(0f, -y / swipeController.cellSize))
+    private fun progressAt(y: Float) = 1 - min(1f, max(0f, -y / swipeController.getCellSize()))
 
     private val dragEndListener = ChangeListener { e: SwipeGesture ->
         dragging = true
@@ -48,7 +48,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
     }
 
     private val positionListener = ChangeListener<Any?> {
-        val y = swipeController.position
+        val y = swipeController.getPosition()
         updatePosition(y)
     }
 
@@ -69,7 +69,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
             // Pointer events whose action index exceeds 1 are cancelled so only the first touches
             // drive the swipe.
             if (e.getActionIndex2() > 1) {
-                e.isCancelled = true
+                e.setCancelled(true)
             }
         }
     }
@@ -89,7 +89,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
             if (isDisposed) return@post
             val hud = UiOptions.hud
             val visible = collapsed
-            if (hud.isVisible() != visible) {
+            if (hud.isVisible != visible) {
                 hud.isVisible = visible
                 if (visible) {
                     AppOptions.setHudShown(true)
@@ -114,27 +114,27 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
 
         this.swipeController = ScrollPanel(this).also {
             it.setOrientation(1)
-            it.onDragStart.add(dragEndListener)
+            it.getOnDragStart().add(dragEndListener)
             it.onPositionChanged.add(positionListener)
-            it.onMotionEnd.add(stateListener)
+            it.getOnMotionEnd().add(stateListener)
 
             it.pageSize = 1
-            it.itemCount = 2
-            it.cellSize = 400f
-            it.endOffset = 0f
+            it.setItemCount(2)
+            it.setCellSize(400f)
+            it.setEndOffset(0f)
             // Zero elasticity and no auto-snap keep the panel from overshooting or settling by
             // itself between the two cells.
-            it.elasticity = 0.0f
-            it.flickDelay = 200
-            it.autoSnap = false
+            it.setElasticity(0.0f)
+            it.setFlickDelay(200)
+            it.setAutoSnap(false)
         }
     }
 
     override fun doDispose() {
         this.onMotion.remove(motionListener)
-        swipeController.onDragStart.remove(dragEndListener)
+        swipeController.getOnDragStart().remove(dragEndListener)
         swipeController.onPositionChanged.remove(positionListener)
-        swipeController.onMotionEnd.remove(stateListener)
+        swipeController.getOnMotionEnd().remove(stateListener)
         // Runs after the listeners are removed so clearing content fires no further callbacks into
         // this panel.
         setControllerAttached(false)
@@ -146,7 +146,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
     }
 
     val swipeRange: Float
-        get() = swipeController.cellSize
+        get() = swipeController.getCellSize()
 
     val isCollapsed: Boolean
         get() = swipeController.getTopIndex() == 0
@@ -172,8 +172,8 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
 
     fun setSwipeRange(value: Float) {
         // Skipped when unchanged to avoid a needless refresh.
-        if (swipeController.cellSize == value) return
-        swipeController.cellSize = value
+        if (swipeController.getCellSize() == value) return
+        swipeController.setCellSize(value)
         swipeController.refresh()
     }
 
@@ -185,7 +185,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         hiding = true
         // Visibility is applied once motion ends; for hiding the panel stays visible while it
         // scrolls away.
-        swipeController.onMotionEnd.once(object : ChangeListener<Any?> {
+        swipeController.getOnMotionEnd().once(object : ChangeListener<Any?> {
             override fun onEvent(e: Any?) {
                 hiding = false
                 isVisible = visible
@@ -205,7 +205,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         if (controllerAttached == attached) return
         controllerAttached = attached
         if (attached) {
-            swipeController.content = this
+            swipeController.setContent(this)
         } else {
             swipeController.clearContent()
         }

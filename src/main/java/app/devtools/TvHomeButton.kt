@@ -8,7 +8,7 @@ import theme.attributes.HostView
 
 class TvHomeButton(private val view: HostView): RsButton() {
     val locationModel: LocationSelector
-        get() = view.screen.stageModel.getLocationManager().getSelector()
+        get() = view.momentSession.model
 
     init {
         isInteractive = true
@@ -39,6 +39,6 @@ class TvHomeButton(private val view: HostView): RsButton() {
 
     private fun updateVisibility() {
         // The button is hidden whenever the selector already holds an override.
-        visible = !locationModel.hasOverride()
+        isVisible = !locationModel.hasOverride
     }
 }
