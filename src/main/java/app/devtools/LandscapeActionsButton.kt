@@ -26,7 +26,7 @@ class LandscapeActionsButton(private val view: HostView) : RsButton() {
     private var skinName_: String = "round-button"
 
     private fun updateVisibility() {
-        val info = landscape.info()
+        val info = landscape.getInfo()
         val actions = info?.manifest?.actions
         // Hidden when the manifest lists no actions, while any dialog is open, or in mode 2.
         isVisible = actions != null && !actions.isEmpty() && this.screenController.dialogCount() == 0 && view.mode() != 2
@@ -36,13 +36,13 @@ class LandscapeActionsButton(private val view: HostView) : RsButton() {
         super.doStageAdded()
         // The listener is added on stage entry and dropped on stage exit, so it cannot outlive the
         // button's time on stage.
-        screenController.landscapeController().onLandscapeChange.add(::onLandscapeSwitch)
+        screenController.landscapeNest.changed.add(::onLandscapeSwitch)
         updateVisibility()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        screenController.landscapeController().onLandscapeChange.drop(::onLandscapeSwitch)
+        screenController.landscapeNest.changed.remove(::onLandscapeSwitch)
     }
 
     override fun onClick() {
@@ -51,11 +51,10 @@ class LandscapeActionsButton(private val view: HostView) : RsButton() {
     }
 
     val landscape: LandscapeView2
-        get() = view.screenController().landscapeController().landscape
+        get() = view.screen.landscape
 
-    override fun getSkinName(): String {
-        return skinName_
-    }
+    override val skinName: String
+        get() = skinName_
 
     override fun setSkinName(name: String) {
         skinName_ = name
@@ -65,8 +64,8 @@ class LandscapeActionsButton(private val view: HostView) : RsButton() {
         updateVisibility()
     }
 
-    val screenController: AppHud
-        get() = view.screenController()
+    val screenController: LandscapeHud
+        get() = view.screen
 
     companion object
 }

@@ -38,7 +38,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
         inputEnabled = true
         layoutLocked = true
         this.skin = LandscapeStage.getInstance().getIconProvider().get("landscape")
-        setPressArea(view.screen.getPressArea())
+        setPressArea(view.screen.hudReadConflict)
     }
 
     public override var skinName2: String = "round-button"
@@ -77,7 +77,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
     }
 
     private fun applyColor() {
-        val bitmap = checkNotNull(getIcon())
+        val bitmap = checkNotNull(skin)
         if (isGrayed) {
             // Grayed clears the colour transform too; the ungrayed branch keeps whatever transform
             // is set.
@@ -90,7 +90,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val bitmap = checkNotNull(getIcon())
+        val bitmap = checkNotNull(skin)
         bitmap.color = 0xffffff
         updateVisibility()
         // Minimum size is scaled on every stage add, so repeated adds grow it by 1.2 each time.
