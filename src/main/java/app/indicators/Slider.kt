@@ -70,13 +70,13 @@ open class Slider : RsControl() {
     private val inputListener = ChangeListener<PointerEvent> { value ->
         val event = value as PointerEvent
         // A disabled slider ignores all pointer events and consumes none of them.
-        if (this@Slider.isEnabled()) {
-            if (event.isDownAction()) {
+        if (this@Slider.isEnabled) {
+            if (event.isDownAction) {
                 event.consumed = true
                 onPressed(event)
-            } else if (event.isMoveAction()) {
+            } else if (event.isMoveAction) {
                 onMoved(event)
-            } else if (event.isUpAction()) {
+            } else if (event.isUpAction) {
                 event.consumed = true
                 onReleased(event)
             }
@@ -98,7 +98,7 @@ open class Slider : RsControl() {
 
     private fun layoutParts() {
         val buffers = requireStage().buffers
-        val scale = buffers.getScale()
+        val scale = buffers.scale
         val lineY = topPadding + 8 * scale
         // Fraction along the track. With min 0, max 10 and value 2.5, thumb and fill sit at 25% of
         // trackWidth. This requires maxValue != minValue.
@@ -189,7 +189,7 @@ open class Slider : RsControl() {
     override fun doStageAdded() {
         super.doStageAdded()
         val buffers = requireStage().buffers
-        val scale = buffers.getScale()
+        val scale = buffers.scale
         valueLine = ColorRectangle()
         valueLine.setSize(4f, scale * 2)
         addChild(valueLine)
@@ -224,11 +224,13 @@ open class Slider : RsControl() {
         this.labelStyle = labelStyle
     }
 
-    override fun setEnabled(isEnabled: Boolean) {
+    override var isEnabled: Boolean
+        get() = super.isEnabled
+        set(isEnabled) {
         // A repeated call with the same state returns early, avoiding a redundant redraw.
-        if (super.isEnabled() == isEnabled) return
+        if (super.isEnabled == isEnabled) return
 
-        super.setEnabled(isEnabled)
+        super.isEnabled = isEnabled
         updateThumbAlpha()
         scheduleUpdate()
     }
@@ -251,7 +253,7 @@ open class Slider : RsControl() {
 
     override fun onRedraw() {
         val buffers = requireStage().buffers
-        val scale = buffers.getScale()
+        val scale = buffers.scale
         layoutParts()
         val label = this.label
         if (label != null) {
