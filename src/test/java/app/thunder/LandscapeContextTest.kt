@@ -111,14 +111,18 @@ class LandscapeContextTest {
         val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"524901","name":"Moscow","path":"2017370/R/Moscow","latitude":"55.7","longitude":"37.6"}}"""))
         info.setSeasonId("spring")
         LocationRepository.add2(info)
-        location.selectLocation(info.id) {}
-        shadowOf(Looper.getMainLooper()).idle()
-        val model = ModelChangeSet(location, "test")
-        val sounds = AndroidSoundManager(app, "sounds")
-        assertEquals("spring", LandscapeContext(context.renderer, model, sounds).season.id)
-        model.seasonController.setDebugSeasonId("winter")
-        assertEquals("winter", LandscapeContext(context.renderer, model, sounds).season.id)
-        model.dispose()
-        location.dispose()
+        try {
+            location.selectLocation(info.id) {}
+            shadowOf(Looper.getMainLooper()).idle()
+            val model = ModelChangeSet(location, "test")
+            val sounds = AndroidSoundManager(app, "sounds")
+            assertEquals("spring", LandscapeContext(context.renderer, model, sounds).season.id)
+            model.seasonController.setDebugSeasonId("winter")
+            assertEquals("winter", LandscapeContext(context.renderer, model, sounds).season.id)
+            model.dispose()
+            location.dispose()
+        } finally {
+            LocationRepository.remove2(info)
+        }
     }
 }
