@@ -11,7 +11,7 @@ class WeatherForecastButton : SkinnedContainer(createButton()) {
      * in the constructor.
      */
     protected override fun doAdded() {
-        val textStyle = requireStage().getUiManager().requireRootControl().getFontStyle()
+        val textStyle = requireStage().buffers.requireRootControl.mediumFontStyle
         with(content as RsButton) {
             fontStyle = textStyle
             ensureLabel().setText(Localizer.get("Weather forecast"))
