@@ -92,7 +92,7 @@ class ScrollPanel(private val display: DisplayObject) {
 	private val tickListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
 		fun onTick(value: Timer) {
 			updateAnimation()
-			checkNotNull(Clock.threadController()).getLoop().invalidate()
+			display.stage?.renderer?.requestFrame()
 		}
 
 		override fun onEvent(t: Any?) {
@@ -107,25 +107,25 @@ class ScrollPanel(private val display: DisplayObject) {
 
 	private val motionListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
 		fun onMotion(value: PointerEvent) {
-			if (value.isCancelAction()) {
+			if (value.isCancelAction) {
 				onDragEnd(value)
 				return
 			}
-			if (checkNotNull(content).isVisible()) {
+			if (checkNotNull(content).isVisible) {
 				value.handled = mouseEnabled
-				if ((value.isDownAction() || value.isMoveAction())
+				if ((value.isDownAction || value.isMoveAction)
 						&& value.getPointerCount2() > 1 && !isDragging()
 				) {
 					dragPoint = null
 					return
 				}
-				if (value.isDownAction()) {
+				if (value.isDownAction) {
 					if (value.getPointerCount2() == 1) {
 						onDragBegin(value)
 					}
-				} else if (value.isMoveAction()) {
+				} else if (value.isMoveAction) {
 					onDragMove(value)
-				} else if (value.isUpAction()) {
+				} else if (value.isUpAction) {
 					onDragEnd(value)
 				}
 			}
@@ -282,8 +282,8 @@ class ScrollPanel(private val display: DisplayObject) {
 		velocityTracker.trackMove(k)
 		val mainAxisPosition = if (horizontal) k.x else k.y
 		val crossAxisPosition = if (horizontal) k.y else k.x
-		val mainAxisOffset = mainAxisPosition - dragPoint!!.getComponents().get(0)
-		val crossAxisOffset = crossAxisPosition - dragPoint!!.getComponents().get(1)
+		val mainAxisOffset = mainAxisPosition - dragPoint!!.components.get(0)
+		val crossAxisOffset = crossAxisPosition - dragPoint!!.components.get(1)
 		dragOffsetX = mainAxisOffset
 		// The main-axis drag starts only past the threshold and in a direction that is not
 		// blocked. Cross-axis movement past the threshold flags movingBackward, which suppresses
@@ -307,7 +307,7 @@ class ScrollPanel(private val display: DisplayObject) {
 			}
 		}
 		if (dragging) {
-			var newX = dragStartContentPoint.getComponents().get(0) + mainAxisOffset
+			var newX = dragStartContentPoint.components.get(0) + mainAxisOffset
 			var minX = getMinPosition()
 			var maxX = 0f
 			// In reversed layout the allowed range mirrors to [0, -minPosition].
