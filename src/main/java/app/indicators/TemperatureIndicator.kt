@@ -16,6 +16,7 @@ import app.actor.FontStyle
 import text.LabelFactory
 import text.TextField
 import app.time.Timer
+import app.util.Clock
 import units.UnitFormatter
 import kotlin.math.abs
 
@@ -31,7 +32,7 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
             // Before doInit the expand mark does not exist yet; layout applies the expanded state
             // later.
             if (isInitialized) {
-                expandMark.visible = v
+                expandMark.isVisible = v
             }
             invalidateSkin()
             changeEvent2.dispatch(null)
@@ -42,7 +43,7 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
     private lateinit var expandMark: DisplayObject
     private var arrowContainer: DisplayObjectContainer? = null
     private val myModelListener = ChangeListener<DeltaEvent> { event ->
-        val delta = event.payload as MomentModelDelta
+        val delta = event.delta as MomentModelDelta
         // Only time or location changes affect the displayed temperature, so other model deltas
         // skip relayout.
         if (!delta.timeChanged && !delta.locationChanged) return@ChangeListener
@@ -67,7 +68,7 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
         val timer = checkNotNull(clock)
         // Alpha follows a triangle over a 1500 ms period: 1 at the period start, 0 at 750 ms, back
         // to 1 at 1500 ms.
-        val inClockPeriod = timer.currentTime() % pulsePeriod
+        val inClockPeriod = Clock.now() % pulsePeriod
         var alpha = (abs(inClockPeriod.toFloat() / pulsePeriod - 0.5f) * 2 * 1)
         if (!isWorldEnabled) alpha *= 0.5f
         expandMark.alpha = alpha
@@ -78,17 +79,17 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
     }
 
     private fun chooseTextStyle(): FontStyle {
-        val controlManager = requireStage().getControlManager()
-        return if (FeatureFlags.isPhone && !requireStage().isPortrait()) {
-            controlManager.requireRootControl().fontStyleSmall()
+        val controlManager = requireStage().buffers
+        return if (FeatureFlags.isPhone && !requireStage().isPortrait) {
+            controlManager.requireRootControl.smallFontStyle
         } else {
-            controlManager.requireRootControl().fontStyleLarge()
+            controlManager.requireRootControl.largeFontStyle
         }
     }
 
     private fun layout() {
-        val controlManager = requireStage().getControlManager()
-        val dpc = controlManager.getDensity()
+        val controlManager = requireStage().buffers
+        val dpc = controlManager.density
 
         // Base size is 140 by 45 density units, scaled 1.4 on non-phones and 0.8 on landscape
         // phones.
@@ -98,7 +99,7 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
         if (!FeatureFlags.isPhone) {
             sizeFactor = 1.4f
         } else {
-            if (!requireStage().isPortrait()) sizeFactor = 0.8f
+            if (!requireStage().isPortrait) sizeFactor = 0.8f
         }
         w *= sizeFactor
         h *= sizeFactor
@@ -107,15 +108,15 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
         explicitHeight = h + 40 * dpc
         explicitWidth = w + 40 * dpc
         txt.setFontStyle(this.chooseTextStyle())
-        val s = WeatherText.formatWeatherTemperature(momentModel.moment, false, false)
+        val s = WeatherText.formatWeatherTemperature(momentModel.weather, false, false)
         txt.setText(s)
         applyColors()
-        expandMark.visible = expanded
+        expandMark.isVisible = expanded
         scheduleUpdate()
     }
 
     private fun applyColors() {
-        val cm = requireStage().getControlManager()
+        val cm = requireStage().buffers
         var color = cm.getInt("color")
         var alpha = cm.getFloat("alpha")
         if (!isWorldEnabled) {
@@ -146,11 +147,11 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
         val label = LabelFactory.createLabel(chooseTextStyle())
         addChild(label)
         this.txt = label
-        val mark = LandscapeStage.instance.atlas.createSprite("left-expand-triangle")
-        mark.setColor(0xffffff)
-        mark.visible = false
+        val mark = LandscapeStage.getInstance().requireRoot.getBitmapOrThrow("left-expand-triangle")
+        mark.color = 0xffffff
+        mark.isVisible = false
         if (FeatureFlags.isTablet) {
-            mark.setScale(1.5f)
+            mark.scale = 1.5f
         }
         addChild(mark)
         expandMark = mark
@@ -158,7 +159,7 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
 
     override fun doStageAdded() {
         super.doStageAdded()
-        requireStage().getControlManager().getChangeEvent().add(myColorListener)
+        requireStage().buffers.changeEvent.add(myColorListener)
         momentModel.changeEvent.add(myModelListener)
         UnitFormatter.onChange.add(myUnitListener)
         requireStage().orientationChanged.add(myStageListener)
@@ -169,7 +170,7 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
         super.doStageRemoved()
         // Every listener added in doStageAdded is removed here so a detached indicator holds no
         // subscriptions.
-        requireStage().getControlManager().getChangeEvent().remove(myColorListener)
+        requireStage().buffers.changeEvent.remove(myColorListener)
         momentModel.changeEvent.remove(myModelListener)
         UnitFormatter.onChange.remove(myUnitListener)
         requireStage().orientationChanged.remove(myStageListener)
@@ -182,16 +183,15 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
         // Positions are floored to whole pixels to keep text and the mark from blurring.
         txt.x = Math.floor((width / 2 - txt.width / 2).toDouble()).toFloat()
         txt.y = Math.floor((height / 2 - txt.height / 2).toDouble()).toFloat()
-        val dpc = requireStage().getControlManager().getDensity()
+        val dpc = requireStage().buffers.density
         expandMark.x = Math.floor((4 * dpc).toDouble()).toFloat()
-        expandMark.y = Math.floor((actualHeight / 2 - DisplayUtil.heightOf(expandMark) / 2).toDouble()).toFloat()
-        DisplayUtil.setSize(skin, actualWidth, actualHeight)
+        expandMark.y = Math.floor((height / 2 - DisplayUtil.heightOf(expandMark) / 2).toDouble()).toFloat()
+        DisplayUtil.setSize(skin, width, height)
         applyColors()
     }
 
-    override fun getSkinName(): String {
-        return "TemperatureIndicator"
-    }
+    override val skinName: String
+        get() = "TemperatureIndicator"
 
     companion object
 }
