@@ -21,7 +21,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sign
 
-abstract class Street(id: String) : ScriptArenaActor(id) {
+abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	protected var exitMargin = 0f
 	protected var hideTime = 1f
@@ -220,8 +220,8 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 				actions.fadeOutTrack(4, 0.08f)
 				return
 			}
-			// Head tracking below relies on the actor's script being a Street.
-			if (actor.script !is Street)
+			// Head tracking below relies on the actor's script being a AnimationActions.
+			if (actor.script !is AnimationActions)
 				throw IllegalStateException("not a human script")
 			when (human.headVariation) {
 				VillageActor.HeadVariation.NONE -> {}
@@ -307,38 +307,38 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 
 		override fun start() {
 			require(script2.arenaActor.isSpawned) { "Actor ${script2.arenaActor.name} is not spawned" }
-			this@Street.direction2 = 2
-			val position = this@Street.homeExits.getExit(2).position
+			this@AnimationActions.direction2 = 2
+			val position = this@AnimationActions.homeExits.getExit(2).position
 			actor.worldX = position.components[0]
 			actor.worldZ = 1090f
 			actor.pseudoZ = 1219f
 			actor.visible = true
 			// pendingAnim, when set, takes precedence over the slot's animations.
-			val animAndTrack = pendingAnim ?: this@Street.getAnimForSlot(slot)
-			this@Street.actions.setAnimation(0, AnimationData(animAndTrack.first, false, false))
-			this@Street.villageArena.snowfall.playAnimationDefault(animAndTrack.second, this@Street.timeScale)
-			this@Street.villageArena.snowfall.playTrack("idle", this@Street.timeScale, true)
+			val animAndTrack = pendingAnim ?: this@AnimationActions.getAnimForSlot(slot)
+			this@AnimationActions.actions.setAnimation(0, AnimationData(animAndTrack.first, false, false))
+			this@AnimationActions.villageArena.snowfall.playAnimationDefault(animAndTrack.second, this@AnimationActions.timeScale)
+			this@AnimationActions.villageArena.snowfall.playTrack("idle", this@AnimationActions.timeScale, true)
 		}
 
 		override fun update2(dt: Float) {
-			val entry = this@Street.arenaActor.trackEntries[0]
+			val entry = this@AnimationActions.arenaActor.trackEntries[0]
 			if (entry == null) {
 				finish()
 				return
 			}
-			if (entry.trackTime > this@Street.hideTime) {
+			if (entry.trackTime > this@AnimationActions.hideTime) {
 				// After hideTime seconds of track time, the pseudo depth is cleared.
 				actor.pseudoZ = Float.NaN
 			}
 			val trackDuration = entry.trackDuration
 			// Finishes early by exitMargin seconds. For example, duration 3 and exitMargin 0.5
 			// finish once trackTime passes 2.5.
-			if (!entry.isComplete && !(entry.trackTime > trackDuration - this@Street.exitMargin)) {
+			if (!entry.isComplete && !(entry.trackTime > trackDuration - this@AnimationActions.exitMargin)) {
 				return
 			}
 			actor.worldZ = 1090f
 			if (slot == 1) {
-				this@Street.direction2 = 1
+				this@AnimationActions.direction2 = 1
 			}
 			finish()
 		}
@@ -346,10 +346,10 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 		override fun finish() {
 			// Cleared here as well, so the early finish on a missing entry also resets it.
 			actor.pseudoZ = Float.NaN
-			if (this@Street.human is GrandpaActor) {
-				this@Street.human.syncDirection()
-			} else if (this@Street.human is GrandmaActor) {
-				this@Street.human.setForceDirection(false)
+			if (this@AnimationActions.human is GrandpaActor) {
+				this@AnimationActions.human.syncDirection()
+			} else if (this@AnimationActions.human is GrandmaActor) {
+				this@AnimationActions.human.setForceDirection(false)
 			}
 			super.finish()
 		}
@@ -367,7 +367,7 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 		var isEnabled = true
 		var hideThreshold = Float.NaN
 		val human: VillageActor
-			get() = (script2 as Street).human
+			get() = (script2 as AnimationActions).human
 
 		override fun start() {
 			// Facing direction 2 first walks and flips toward "walk/0", and onComplete runs after
@@ -430,7 +430,7 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 			val leadingLeg = script2.arenaActor.rawDirection
 			if (script2.isLogging || script2.arenaActor.isDebugTracks)
 				p("=== " + script2.actor.name + " current leading leg: " + DirectionUtil.getDirectionName(leadingLeg))
-			setAnimName(animPrefix + this@Street.human.sideSuffix)
+			setAnimName(animPrefix + this@AnimationActions.human.sideSuffix)
 			super.start()
 		}
 
@@ -443,7 +443,7 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 
 		override fun start() {
 			p("CommandSpawn.set() before spawn(), actor=${actor.name}")
-			this@Street.resetAnimation()
+			this@AnimationActions.resetAnimation()
 			finish()
 		}
 
@@ -470,26 +470,26 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 				finish()
 				return
 			}
-			this@Street.startWalking()
-			val anim1 = this@Street.arenaActor.poseSet?.description
+			this@AnimationActions.startWalking()
+			val anim1 = this@AnimationActions.arenaActor.poseSet?.description
 			if (anim1 != null) {
 				val entry = script2.actions.setAnimation(0, AnimationData(anim1, false))
 				if (entry != null) {
 					entry.runOnComplete {
 						// The direction change is posted through threadController instead of being
 						// made inside the completion callback.
-						this@Street.landscapeView.threadController.post {
+						this@AnimationActions.landscapeView.threadController.post {
 							actor.direction = DirectionUtil.mirrorDirection(actor.direction)
-							this@Street.human.syncDirection()
+							this@AnimationActions.human.syncDirection()
 							finish()
 						}
 					}
 				}
 				return
 			}
-			this@Street.walkToAnimThenRun(true, "walk/0") {
-				this@Street.landscapeView.threadController.post {
-					this@Street.human.setStand(CompassHelper.getFlipAngle(actor.direction))
+			this@AnimationActions.walkToAnimThenRun(true, "walk/0") {
+				this@AnimationActions.landscapeView.threadController.post {
+					this@AnimationActions.human.setStand(CompassHelper.getFlipAngle(actor.direction))
 					finish()
 				}
 			}

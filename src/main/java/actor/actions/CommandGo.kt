@@ -83,7 +83,7 @@ class CommandGo : Command {
     val scr = script
     return when (scr) {
       is HumanActions -> scr.TurnCommand(direction)
-      is AnimationActions -> scr.TurnCommand(direction)
+      is AnimationActions -> scr.ActionEvent(direction)
       else -> throw IllegalStateException("Unexpected")
     }
   }
