@@ -1,12 +1,12 @@
 package grandma
 
-import grandpa.WeightedIdleScript
+import grandpa.CoffeeBreakScene
 
-class GrandmaCoffeeScript : WeightedIdleScript {
+class GrandmaCoffeeScript : CoffeeBreakScene {
     constructor() : super("grandma_coffee") {
     }
 
-    protected override fun getIdleAnimations(): Array<Pair<Float, String>> {
+    protected override fun buildAnimTracks(): Array<Pair<Float, String>> {
         // A single entry, so its weight has no effect on the choice.
         return arrayOf(0.5f to "coffee/idle")
     }

@@ -21,7 +21,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     val benchOffset: Vec2
         get() {
             // The seat x comes from the bench for this grandpa; depth is fixed at 65.
-            val widthAverage = this.context.getBench().getSeatX(this.grandpa)
+            val widthAverage = this.context.getBench().getSeatX(this.human)
             return Vec2(widthAverage, 65f)
         }
 
@@ -32,11 +32,11 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
         if (this.elapsedMs > idleDelayMs) {
             // Snap to the seat so "stand" starts where "sit" ended.
             this.spineActor.setWorldPositionXZ(this.nodeGraph.getNode(34).position.plus(this.benchOffset))
-            this.grandpa.direction = 1
+            this.human.direction = 1
             playAnimation("coffee/stand")
             // After standing, jump to node 2 so "walk_to_home" starts from there.
             this.addCallback {
-                this.grandpa.direction = 2
+                this.human.direction = 2
                 this.spineActor.setWorldPositionXZ(this.nodeGraph.getNode(2).position)
             }
             playAnimation("coffee/walk_to_home")
@@ -52,13 +52,13 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     }
 
     override fun doFinish() {
-        this.grandpa.setHomeAnimNames(null)
+        this.human.nextScript = null
     }
 
     override fun doStart() {
         this.direction = 1
         // Cleared again in doFinish so later scenes get the default home animations.
-        this.grandpa.setHomeAnimNames(HomeAnimNames("coffee/home_out", "coffee/home_in"))
+        this.human.nextScript = HomeAnimNames("coffee/home_out", "coffee/home_in")
         if (this.isStartMode(1)) {
             this.placeAt(34, this.benchOffset)
         } else {
@@ -78,11 +78,11 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
             deltaValues[1] = -deltaValues[1]
             p("spineBenchDelta=$spineBenchDelta")
             addCommand(IdleAction())
-            addCommand(AnimationActions.SpawnCommand())
+            addCommand(SpawnCommand())
             addCommand(HomeOutCommand())
             this.addCallback {
-                this.grandpa.stopTrack()
-                this.grandpa.direction = 1
+                this.human.stopTrack()
+                this.human.direction = 1
             }
             playAnimation("coffee/walk_to_bench")
             // Snap to the seat after the walk so "sit" starts exactly there.
@@ -97,5 +97,5 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
         return this.environment.isMorning()
     }
 
-    protected abstract fun buildAnimTracks(): Array<Pair<*, *>>
+    protected abstract fun buildAnimTracks(): Array<Pair<Float, String>>
 }

@@ -4,7 +4,7 @@ class CoffeeScene : CoffeeBreakScene("grandpa_coffee") {
 	/**
 	 * The sniff carries 0.1 against 0.5 for each other track.
 	 */
-	override fun buildAnimTracks(): Array<Pair<Float?, String>> {
+	override fun buildAnimTracks(): Array<Pair<Float, String>> {
 		return arrayOf(
 			0.5f to "coffee/idle",
 			0.5f to "coffee/idle2",

@@ -306,7 +306,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
                             if (needsSweat) {
                                 addCommand(PlayAnimationAction("diging/dig_sweat"))
                             }
-                            addCommand(AnimationActions.ActionEvent(1))
+                            addCommand(ActionEvent(1))
                             addCommand(BeginLineAction())
                             addCommand(DigRepeatAction(10))
                         }
@@ -314,7 +314,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
                             if (needsSweat) {
                                 addCommand(PlayAnimationAction("diging/dig_sweat"))
                             }
-                            addCommand(AnimationActions.ActionEvent(2))
+                            addCommand(ActionEvent(2))
                             addCommand(BeginLineAction())
                             addCommand(DigRepeatAction(10))
                         }

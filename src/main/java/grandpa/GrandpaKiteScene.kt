@@ -310,7 +310,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             runCommand(AnimationActions.Stand())
         }
 
-        runCommand(AnimationActions.ActionEvent(1))
+        runCommand(ActionEvent(1))
         runCommand(UnrollState())
 
     }

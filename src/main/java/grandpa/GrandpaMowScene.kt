@@ -38,7 +38,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
         }
         add(StandStillAction())
         add(PlayAnimationCommand("mini_scene/forgot_something"))
-        add(AnimationActions.ActionEvent(1))
+        add(ActionEvent(1))
         add(IdleAction())
         add(createLeaveAction())
         add(DelayAction(1000L))
@@ -66,14 +66,14 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
                     if (tooHot) {
                         add(PlayAnimationCommand("mow/mow_sweat"))
                     }
-                    add(AnimationActions.ActionEvent(1))
+                    add(ActionEvent(1))
                     add(BeginLineAction())
                     add(MowAction(150))
                 } else if (dx < 0f && abs(dx) > 125f) {
                     if (tooHot) {
                         add(PlayAnimationCommand("mow/mow_sweat"))
                     }
-                    add(AnimationActions.ActionEvent(2))
+                    add(ActionEvent(2))
                     add(BeginLineAction())
                     add(MowAction(150))
                 } else {

@@ -228,7 +228,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             MpLogger.rd
         } else {
             add(IdleAction())
-            add(AnimationActions.SpawnCommand())
+            add(SpawnCommand())
             add(NewHomeOutCommand())
             add(AnimationActions.AnimationEvent())
         }

@@ -75,7 +75,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
             addCommand(RouteToNodeAction(8, target).also {
                 it.setRunning(true)
             })
-            addCommand(AnimationActions.ActionEvent(2))
+            addCommand(ActionEvent(2))
         }
 
         // Queued as a callback so the controller turns visible only after grandpa arrives, not

@@ -47,6 +47,6 @@ class GrandpaWalkAroundHouseScene : GrandpaBase("grandpa_walk_around_house") {
     override fun onEnter() {
         actor.setAngleOffset(10f)
         setOffsetBounds(34)
-        add(AnimationActions.ActionEvent(1))
+        add(ActionEvent(1))
     }
 }

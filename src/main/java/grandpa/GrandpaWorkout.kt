@@ -284,7 +284,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
     }
 
     private fun playSlopes(it: GrandpaWorkout) {
-        it.add(village.ActionEvent(DirectionUtil.getDefaultDirection()))
+        it.add(ActionEvent(DirectionUtil.getDefaultDirection()))
         it.add(PlayAnimationCommand("fitness/slopes"))
     }
 
@@ -303,26 +303,26 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         // Inertia is switched on as a queued callback, so it only takes effect when the wheel
         // steps are reached, and off again after both spins.
         it.addCallback { applyInertia(it) }
-        it.add(village.ActionEvent(2))
-        it.add(grandpa.WheelSpin(repeatCount))
-        it.add(village.ActionEvent(1))
-        it.add(grandpa.WheelSpin(repeatCount))
+        it.add(ActionEvent(2))
+        it.add(WheelSpin(repeatCount))
+        it.add(ActionEvent(1))
+        it.add(WheelSpin(repeatCount))
         it.addCallback { removeInertia(it) }
     }
 
     private fun playSitUp(it: GrandpaWorkout) {
-        it.add(village.ActionEvent(DirectionUtil.getDefaultDirection()))
+        it.add(ActionEvent(DirectionUtil.getDefaultDirection()))
         it.add(PlayAnimationCommand("fitness/sit_up1"))
     }
 
     private fun playMoonwalk(it: GrandpaWorkout) {
-        it.add(village.ActionEvent(1))
-        it.add(grandpa.MoonwalkRight())
-        it.add(grandpa.MoonwalkLeft())
+        it.add(ActionEvent(1))
+        it.add(MoonwalkRight())
+        it.add(MoonwalkLeft())
     }
 
     private fun playHeadstand(it: GrandpaWorkout) {
-        it.add(village.ActionEvent(DirectionUtil.getDefaultDirection()))
+        it.add(ActionEvent(DirectionUtil.getDefaultDirection()))
         it.add(PlayAnimationCommand("fitness/headstand"))
     }
 

@@ -118,7 +118,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.Listener<Eve
 		}
 		add(PlayAnimationCommand("woodcutter/choop_wood_finish"))
 		add(CollectState())
-		add(AnimationActions.ActionEvent(2))
+		add(ActionEvent(2))
 		add(RouteToNodeAction(2))
 		add(MoveAction(2))
 		add(IdleAction())

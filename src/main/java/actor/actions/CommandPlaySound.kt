@@ -11,7 +11,7 @@ open class CommandPlaySound(private val path: String) : Command() {
   private var volume: Float = 1.0f
   private val description = "playSound($path)"
 
-  override fun execute() {
+  override fun start() {
     if (soundId == 0L) {
       // The false argument is passed the same way on both paths; only the id differs.
       script.aiModel.play(path, false, volume)
@@ -29,7 +29,7 @@ open class CommandPlaySound(private val path: String) : Command() {
     this.volume = volume
   }
 
-  override fun describe(): String {
+  override fun getName(): String {
     return description
   }
 }

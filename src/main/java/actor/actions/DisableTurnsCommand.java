@@ -15,12 +15,12 @@ public final class DisableTurnsCommand extends Command {
     @Override
     public void start() {
         // Applies the flag and finishes within the same call.
-        getScript2().setTurnsDisabled(this.enabled);
+        getScript().setTurnsDisabled(this.enabled);
         finish();
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return this.label;
     }
 }

@@ -12,19 +12,19 @@ public final class ExitCommand extends Command {
 
     @Override
     public void start() {
-        MpLoggerKt.log("CommandExit for " + getScript2().getActor().getName());
+        MpLoggerKt.log("CommandExit for " + getScript().getActor().getName());
         // The disappear event goes out before motion stops and the script exits.
-        EventBus.post(getScript2().getEventBus(), new EventBus.Event("disappear", getScript2(), 0, false, false, 28, null), 0, 2, null);
-        getScript2().getMotion().stop();
-        getScript2().exit();
+        EventBus.post(getScript().getEventBus(), new EventBus.Event("disappear", getScript(), 0, false, false, 28, null), 0, 2, null);
+        getScript().getMotion().stop();
+        getScript().exit();
         // stopWhenDone is always true here, so disposal depends only on disposeOnExit.
-        if (this.stopWhenDone && getScript2().disposeOnExit) {
-            getScript2().dispose();
+        if (this.stopWhenDone && getScript().disposeOnExit) {
+            getScript().dispose();
         }
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return this.label;
     }
 }

@@ -12,12 +12,12 @@ public final class ExtractAiCommand extends Command {
     @Override
     public void start() {
         // Extracts the AI and finishes within the same start call.
-        getScript2().extractAi();
+        getScript().extractAi();
         finish();
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return this.label;
     }
 }

@@ -14,16 +14,16 @@ public final class GoneCommand extends Command {
     @Override
     public void start() {
         // Stops, hides, disables and marks the actor disposed, then disposes the script.
-        MpLoggerKt.log("CommandGone for " + getScript2().getActor().getName());
-        getScript2().getMotion().stop();
-        getScript2().getActor().setVisible(false);
-        getScript2().getActor().setEnabled(false);
-        getScript2().getActor().setDisposed(true);
-        getScript2().dispose();
+        MpLoggerKt.log("CommandGone for " + getScript().getActor().getName());
+        getScript().getMotion().stop();
+        getScript().getActor().setVisible(false);
+        getScript().getActor().setEnabled(false);
+        getScript().getActor().setDisposed(true);
+        getScript().dispose();
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return this.label;
     }
 }

@@ -12,12 +12,11 @@ class IdleAction : Command() {
     /**
      * Finishes once the arena's snowfall is done; spineRoot must be a VillageArena.
      */
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         if ((this.actor.spineRoot as VillageArena).snowfall.isDone()) {
             finish()
         }
     }
 
-    override val name2: String
-        get() = name
+    override fun getName(): String = name
 }

@@ -20,13 +20,13 @@ public class IdleCommand extends Command {
 
     @Override
     public void start() {
-        getScript2().getSprite().setVisible(true);
+        getScript().getSprite().setVisible(true);
     }
 
     @Override
-    public void update2(float timeDt) {
+    public void update(float timeDt) {
         // Aims for zero velocity on every frame while idling.
-        getScript2().getMover().updateVelocity(new Vec3(0.0f), getScript2().getMover().getAcceleration(), timeDt);
+        getScript().getMover().updateVelocity(new Vec3(0.0f), getScript().getMover().getAcceleration(), timeDt);
         // Each frame counts for at most 50 ms
         this.remainingMs -= Math.min(50, (int) (1000 * timeDt));
         // Example: 200 ms needs at least four frames, because even 100 ms frames count as 50 ms.
@@ -36,7 +36,7 @@ public class IdleCommand extends Command {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return this.label;
     }
 }

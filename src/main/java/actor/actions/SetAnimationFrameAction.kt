@@ -9,9 +9,9 @@ class SetAnimationFrameAction(private val animName: String) : Command() {
     private var threaded: Boolean = false
     private var frame: Int = 0
 
-    override fun execute() {
+    override fun start() {
         if (threaded) {
-            // When threaded, the frame and done() run later on the display object's thread
+            // When threaded, the frame and finish() run later on the display object's thread
             // controller, so the command stays pending until then.
             getActor().displayObject.threadController.post { applyFrame() }
         } else {
@@ -21,11 +21,10 @@ class SetAnimationFrameAction(private val animName: String) : Command() {
 
     private fun applyFrame() {
         getActor().arenaActor.setAnimationFrame(animName, frame)
-        done()
+        finish()
     }
 
-    override val label: String
-        get() = "setAnimationFrame($animName)"
+    override fun getName(): String = "setAnimationFrame($animName)"
 
     fun setThreaded(b: Boolean) {
         threaded = b

@@ -7,14 +7,13 @@ class SetAttachmentAction(
         private val attachment: String
 ) : Command() {
 
-    override val label: String
-        get() = "SetAttachment"
+    override fun getName(): String = "SetAttachment"
 
     /**
      * Completes right away after setting the attachment.
      */
-    override fun execute() {
+    override fun start() {
         getActor().arenaActor.skeleton.setAttachment(slot, attachment);
-        done()
+        finish()
     }
 }

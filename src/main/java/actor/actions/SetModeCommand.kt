@@ -25,6 +25,5 @@ class SetModeCommand(private val mode: String) : Command() {
         finish()
     }
 
-    override val name2: String
-        get() = description
+    override fun getName(): String = description
 }

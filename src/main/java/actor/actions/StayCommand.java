@@ -15,10 +15,10 @@ public final class StayCommand extends Command {
 
     @Override
     public void start() {
-        getScript2().getSprite().setVisible(true);
+        getScript().getSprite().setVisible(true);
         // Falls back to walk/stay when the skeleton has no stand animation.
-        String animationName = getScript2().getSkeleton().getState().hasAnimation("stand") ? "stand" : "walk/stay";
-        getScript2().getAnimator().setAnimation(0, new AnimationData(animationName, true, false, false, 0.0f, 0.0f, 0.0f, false, 252, null));
+        String animationName = getScript().getSkeleton().getState().hasAnimation("stand") ? "stand" : "walk/stay";
+        getScript().getAnimator().setAnimation(0, new AnimationData(animationName, true, false, false, 0.0f, 0.0f, 0.0f, false, 252, null));
         // An infinite stay never finishes by itself; otherwise it ends right after the animation
         // is set.
         if (this.infinite) {
@@ -28,11 +28,11 @@ public final class StayCommand extends Command {
     }
 
     @Override
-    public void update2(float timeDt) {
+    public void update(float timeDt) {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return this.label;
     }
 }

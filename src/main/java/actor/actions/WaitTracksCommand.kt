@@ -30,7 +30,7 @@ class WaitTracksCommand(level: Array<Int>, p_stopNow: Boolean) : Command() {
         }
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         moveUntil(dt) { checkComplete(this) }
     }
 
@@ -89,6 +89,5 @@ class WaitTracksCommand(level: Array<Int>, p_stopNow: Boolean) : Command() {
         waitMidCycle = v
     }
 
-    override val name2: String
-        get() = "waitTracks([${trackIds.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
+    override fun getName(): String = "waitTracks([${trackIds.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
 }
