@@ -234,7 +234,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
     inner class BenchActionScript(private val actionName: String) : Command() {
         private val actionKind: String = "action"
 
-        override fun onBegin() {
+        override fun start() {
             this@GrandmaBenchScript.getActions().playAnimation(0, actionName, false)
             // Each idle loop sends a new request, carrying this script's flags, until two
             // interactions have been accepted.

@@ -48,7 +48,7 @@ class MilkBowlServeScript : GrandmaBaseScript {
     inner class BowlActionScript : Command() {
         private val homeAnimation: String = "home_milk_bowl_" + getMode()
 
-        override fun onBegin() {
+        override fun start() {
             setDirection2(2)
             // Places the bowl target at the fixed serving spot before it is shown.
             target.setWorldX(0f)

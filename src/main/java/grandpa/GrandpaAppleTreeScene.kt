@@ -44,8 +44,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
      * track, each with its own sound cue.
      */
     inner class ShakeMega2Action : Command() {
-        override val name: String
-            get() = "shakeMega2"
+        override fun getName(): String = "shakeMega2"
 
         override fun start() {
             val velocity = physics.velocity
@@ -133,8 +132,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
      */
     inner class TreeShakeAction(private val actionIndex: Int) : Command() {
 
-        override val name: String
-            get() = "action($actionIndex)"
+        override fun getName(): String = "action($actionIndex)"
 
         override fun start() {
             val velocity = physics.velocity

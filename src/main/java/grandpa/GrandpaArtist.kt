@@ -161,7 +161,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
     inner class ArtistAction(private val actionId: String) : Command() {
         private val actionLabel = "action($actionId)"
 
-        override fun onBegin() {
+        override fun start() {
             // Velocity is zeroed so the painting pose does not drift.
             physics.getVelocity().components[0] = 0.0f
             physics.getVelocity().components[1] = 0.0f
@@ -175,11 +175,11 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
             spine.playAnimation(0, actionId, false)
         }
 
-        override fun onUpdate(f: Float) {
+        override fun update(f: Float) {
             advance(0, f)
         }
 
-        override fun getLabel(): String {
+        override fun getName(): String {
             return this.actionLabel
         }
     }

@@ -59,12 +59,12 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
     inner class StretchAction : Command() {
         private val animName = "stretch"
 
-        public override fun onBegin() {
+        public override fun start() {
             this.actor.isVisible = true
             this@GrandpaBase.spine.playAnimation(0, this.animName, false)
         }
 
-        public override fun onUpdate(f: Float) {
+        public override fun update(f: Float) {
             advance(0, f)
         }
 
@@ -76,7 +76,7 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
             this@GrandpaBase.grandpa.resetPose()
         }
 
-        public override fun getLabel(): String {
+        public override fun getName(): String {
             return this.animName
         }
     }

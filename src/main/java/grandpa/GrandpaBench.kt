@@ -346,12 +346,12 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             actions.playAnimation(0, "bench/bench_sit", false)
         }
 
-        override fun onUpdate(elapsed: Float) {
+        override fun update(elapsed: Float) {
             updateTrack(0, elapsed)
             this@GrandpaBench.advanceAnimation(elapsed)
         }
 
-        override fun getLabel(): String = label
+        override fun getName(): String = label
     }
 
     inner class GetUpAction : Command() {
@@ -370,12 +370,12 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             )
         }
 
-        override fun onUpdate(elapsed: Float) {
+        override fun update(elapsed: Float) {
             updateTrack(0, elapsed)
             this@GrandpaBench.advanceAnimation(elapsed)
         }
 
-        override fun getLabel(): String = label
+        override fun getName(): String = label
     }
 
     inner class BookFearAction : Command() {
@@ -387,7 +387,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             actions.playAnimation(0, "reading/reaction_fear", false)
         }
 
-        override fun onUpdate(elapsed: Float) {
+        override fun update(elapsed: Float) {
             // The fear clip ends with the book no longer in hand, so "book_fall" is sent once when
             // track time reaches frame 121 at 30 fps (121 / 30 ≈ 4.03 s); bookPresent being reset
             // to true keeps later updates of this same clip from sending it again.
@@ -400,7 +400,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             updateTrack(0, elapsed)
         }
 
-        override fun getLabel(): String = label
+        override fun getName(): String = label
     }
 
     inner class BookSurpriseAction : Command() {
@@ -412,11 +412,11 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             actions.playAnimation(0, "reading/reaction_surprise", false)
         }
 
-        override fun onUpdate(elapsed: Float) {
+        override fun update(elapsed: Float) {
             updateTrack(0, elapsed)
         }
 
-        override fun getLabel(): String = label
+        override fun getName(): String = label
     }
 
     inner class BookLeafThroughAction : Command() {
@@ -429,11 +429,11 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             actions.playAnimation(0, "reading/leaf_through", false)
         }
 
-        override fun onUpdate(elapsed: Float) {
+        override fun update(elapsed: Float) {
             updateTrack(0, elapsed)
         }
 
-        override fun getLabel(): String = label
+        override fun getName(): String = label
     }
 
     inner class SleepAction : PlayAnimationCommand("bench/bench_sleep") {
@@ -444,7 +444,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             super.onStart()
         }
 
-        override fun getLabel(): String = animName
+        override fun getName(): String = animName
     }
 
     inner class PlayAnimAction(
@@ -478,11 +478,11 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             )
         }
 
-        override fun onUpdate(elapsed: Float) {
+        override fun update(elapsed: Float) {
             updateTrack(0, elapsed)
             this@GrandpaBench.advanceAnimation(elapsed)
         }
 
-        override fun getLabel(): String = label
+        override fun getName(): String = label
     }
 }

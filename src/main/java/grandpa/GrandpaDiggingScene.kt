@@ -20,7 +20,7 @@ import kotlin.math.sqrt
 
 class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     inner class ShowSpadeAction(private val visible: Boolean) : Command() {
-        override val label: String = "showSpade($visible)"
+        override fun getName(): String = "showSpade($visible)"
 
         override fun begin() {
             setShovelVisible(visible)
@@ -29,13 +29,13 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     inner class TreasureAction : Command() {
-        override val label: String = "treasure"
+        override fun getName(): String = "treasure"
 
         override fun begin() {
             animationState.playAnimation(0, "diging/dig_treasure", false)
         }
 
-        override fun tick(deltaSeconds: Float) {
+        override fun update(deltaSeconds: Float) {
             waitThen(0, deltaSeconds) {
                 setChestVisible(true)
             }
@@ -43,7 +43,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     inner class DigRepeatAction(private val count: Int) : Command() {
-        override val label: String = "digs($count)"
+        override fun getName(): String = "digs($count)"
 
         override fun begin() {
             val owner = this@GrandpaDiggingScene
@@ -52,7 +52,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
             owner.attachListener(entry)
         }
 
-        override fun tick(deltaSeconds: Float) {
+        override fun update(deltaSeconds: Float) {
             val owner = this@GrandpaDiggingScene
             val facing = DirectionUtil.getSignOf(owner.walkDirection)
             val speed = owner.spineActor.getCurrentAngle()
@@ -71,7 +71,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     inner class DigDeepAction(private val depth: Int) : Command() {
-        override val label: String = "digDeep"
+        override fun getName(): String = "digDeep"
 
         private fun playShovelThrow(owner: GrandpaDiggingScene) {
             val entry = owner.animationState.playAnimation(0, "diging/throw_out_shovel", false)
@@ -120,7 +120,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
             }
         }
 
-        override fun tick(deltaSeconds: Float) {
+        override fun update(deltaSeconds: Float) {
             val owner = this@GrandpaDiggingScene
             // Keeps the oil jet pinned 4 units above the actor on every tick while the hole is
             // dug.
@@ -144,7 +144,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     inner class BeginLineAction : Command() {
-        override val label: String = "beginLine"
+        override fun getName(): String = "beginLine"
 
         override fun begin() {
             digPosition = offsetPosition
@@ -153,13 +153,13 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     inner class PlayAnimationAction(private val animName: String) : Command() {
-        override val label: String = "action($animName)"
+        override fun getName(): String = "action($animName)"
 
         override fun begin() {
             animationState.playAnimation(0, animName, false)
         }
 
-        override fun tick(deltaSeconds: Float) {
+        override fun update(deltaSeconds: Float) {
             waitThen(0, deltaSeconds)
         }
     }

@@ -165,7 +165,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
     override fun canFinish(): Boolean = !vavaSystem.isBusy() && vavaSystem.isReady
 
     inner class DuckJumpAction : Command() {
-        override val name: String = "jump"
+        override fun getName(): String = "jump"
         private var splashed: Boolean = false
         private lateinit var trackEntry: SpineTrackEntry
         private var jumpFrame = 0
@@ -183,7 +183,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             })
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             val frame = trackEntry.currentFrame
             // Outside the run variant, horizontal drive is held at zero for the first 25 frames of
             // the jump, then full walk speed applies.
@@ -208,7 +208,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class DuckFlipAction(private val flipCount: Int) : Command() {
-        override val name: String = "duckFlip"
+        override fun getName(): String = "duckFlip"
 
         private fun playRotation() {
             direction2 = flipCount
@@ -238,13 +238,13 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             entry?.runOnComplete { playRotation() }
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             scriptCommands.approach(Vec2(0f), 0.2f, dt)
         }
     }
 
     inner class DuckSetModeWalkAction() : Command() {
-        override val name: String = "duckSetModeWalk"
+        override fun getName(): String = "duckSetModeWalk"
         override fun onStart() {
             actor.isVisible = true
             grandpa.setActiveAnimation(defaultRunProfile)
@@ -255,7 +255,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class DuckSetModeRunAction() : Command() {
-        override val name: String = "duckSetModeRun"
+        override fun getName(): String = "duckSetModeRun"
         override fun onStart() {
             actor.isVisible = true
             resetState()
@@ -266,7 +266,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class DuckComeAshoreAction() : Command() {
-        override val name: String = "duckComeAshore"
+        override fun getName(): String = "duckComeAshore"
 
         override fun onStart() {
             val velocity = scriptCommands.velocity()
@@ -278,7 +278,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             actions.play(0, "duck/get_out_of_water", false)
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             val current = spineObject.state.getCurrent(0)
             if (current?.animationName == "duck/get_out_of_water") {
                 // Drifts the actor back 33 units per second only while the get-out clip is the
@@ -292,7 +292,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class DuckQuackAction() : Command() {
-        override val name: String = "duckQuack"
+        override fun getName(): String = "duckQuack"
 
         private fun onSpineEvent(state: SpineAnimationState, eventIndex: Int, entry: SpineTrackEntry, eventName: String) {
             // The quack sound plays only on the "snd" event at index 5; index 3 ends the action,
@@ -305,13 +305,13 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             checkNotNull(actions.play(0, "duck/krya_krya", false)).setListener { state, eventIndex, entry, str -> onSpineEvent(state, eventIndex, entry, str) }
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             scriptCommands.approach(Vec2(0f), 0.3f, dt)
         }
     }
 
     inner class DuckSwimAction(private val offsetX: Float) : Command() {
-        override val name: String = "duckSwim"
+        override fun getName(): String = "duckSwim"
 
         override fun onStart() {
             targetX = navigation.getPoint(18).position.x + offsetX
@@ -319,7 +319,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             actions.play(0, "duck/swimming", true)
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             // The sign is taken from the distance measured at start, so the duck keeps heading the
             // same way even after passing the target; the finish checks below stop it there.
             scriptCommands.approach(Vec2(spine.speedScale * 1.25f * sign(distanceToTarget), 0f), 2f, dt)
@@ -334,7 +334,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class DuckSlideAction(private val offsetX: Float) : Command() {
-        override val name: String = "duckSlide"
+        override fun getName(): String = "duckSlide"
 
         override fun onStart() {
             targetX = navigation.getPoint(18).position.x + offsetX
@@ -342,7 +342,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             actions.play(0, "duck/swimming_idle", true)
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             scriptCommands.approach(Vec2(0f), 0.3f, dt)
             if (distanceToTarget > 0f && actor.worldX >= targetX) {
                 finish()
@@ -355,7 +355,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class DuckSitBackAction(private val offsetX: Float) : Command() {
-        override val name: String = "duckSitBack"
+        override fun getName(): String = "duckSitBack"
 
         override fun onStart() {
             targetX = navigation.getPoint(18).position.x + offsetX
@@ -363,7 +363,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             actions.play(0, "duck/swimming_idle2", true)
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             scriptCommands.approach(Vec2(0f), 0.3f, dt)
             if (distanceToTarget > 0f && actor.worldX >= targetX) {
                 finish()

@@ -261,7 +261,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     inner class SleepAnimation : PlayAnimationCommand("fishing/summer/sleep/default") {
         private val STATE_NAME: String = "fishing/summer/sleep/default"
 
-        public override fun describe(): String {
+        public override fun getName(): String {
             return STATE_NAME
         }
 
@@ -274,7 +274,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     inner class FishingFailAnimation(private val animationName: String) : PlayAnimationCommand(animationName) {
         private val STATE_NAME: String = "fishingFail"
 
-        public override fun describe(): String {
+        public override fun getName(): String {
             return STATE_NAME
         }
 
@@ -352,7 +352,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         ActorSlot("fishing/summer/start") {
         private val STATE_NAME: String = "startFishing"
 
-        public override fun describe(): String {
+        public override fun getName(): String {
             return STATE_NAME
         }
 
@@ -389,7 +389,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     inner class StopFishingAnimation : PlayAnimationCommand("fishing/summer/finish") {
         private val STATE_NAME: String = "stopFishing"
 
-        public override fun describe(): String {
+        public override fun getName(): String {
             return STATE_NAME
         }
 
@@ -403,7 +403,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     inner class FishingSuccessAnimation : Command() {
         private val STATE_NAME: String = "fishingSuccess"
 
-        public override fun describe(): String {
+        public override fun getName(): String {
             return STATE_NAME
         }
 
@@ -493,7 +493,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             spineState.removePendingOfType("fishing_success")
         }
 
-        public override fun onUpdate(dt: Float) {
+        public override fun update(dt: Float) {
             if (fishAttachment == "gold_fish") {
                 val index = 0
                 val snapshotFrameIndex = 229 / 30f

@@ -361,7 +361,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
 
     inner class UnrollState : Command() {
         private val stateName: String = "unroll"
-        override val name: String get() = stateName
+        override fun getName(): String = stateName
         override fun enter() {
             stateTime = 0f
             buildRopes()
@@ -383,7 +383,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
 
     inner class RollUpState : Command() {
         private val stateName: String = "rollUp"
-        override val name: String get() = stateName
+        override fun getName(): String = stateName
 
         override fun enter() {
             stateTime = 0f
@@ -429,7 +429,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
 
     inner class ShowKiteState : Command() {
         private val stateName: String = "showKite"
-        override val name: String get() = stateName
+        override fun getName(): String = stateName
         override fun enter() {
             kiteActor.isVisible = true
             // This finishes at once. It only makes the kite visible before the next command runs.

@@ -182,7 +182,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     inner class BeginLineAction : Command() {
         private val name = "beginLine"
 
-        override fun execute() {
+        override fun start() {
             lastPos = getOffsetPosition()
             finish()
         }
@@ -195,7 +195,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     inner class MowAction(private val count: Int) : Command() {
         private val name = "mows($count)"
 
-        override fun execute() {
+        override fun start() {
             startPos = getOffsetPosition()
             val track = animState.setAnimation(0, AnimationData("mow/mow", true, false, false, 0f, 0f, 0f, false))
             val soundFile = RandomUtil.pickRequired(soundNames) + ".ogg"
@@ -234,7 +234,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     inner class ShowMowerAction(private val visible: Boolean) : Command() {
         private val name = "showMower"
 
-        override fun execute() {
+        override fun start() {
             setMowerVisible(visible)
             finish()
         }

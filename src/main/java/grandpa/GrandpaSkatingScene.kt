@@ -102,7 +102,7 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
     inner class SkateAnimationAction(private val animName: String) : Command() {
         private val label = "action($animName)"
 
-        override fun getName2(): String = this.label
+        override fun getName(): String = this.label
 
         override fun start() {
             val te = checkNotNull(actions.setAnimation(0, this.animName, false))
@@ -146,7 +146,7 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
             direction2 = 1
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             simpleStateUpdateWaitTrack(0, f)
         }
     }

@@ -228,8 +228,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
             super.hide()
         }
 
-        override val description: String
-            get() = "moveSki(targetX=$targetX)"
+        override fun getName(): String = "moveSki(targetX=$targetX)"
     }
 
     private fun pickNextAnim() {

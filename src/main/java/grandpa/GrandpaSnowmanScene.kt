@@ -103,7 +103,8 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
 
     inner class SnowmanPartAnim(animId: String) : Command() {
         private val animId: String
-        override val name: String
+        private val name: String
+        override fun getName(): String = name
 
         /**
          * Runs only after part_3 ends, so the stored timestamp marks a finished snowman.
@@ -152,7 +153,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
             ).setTimeScale(this.scene.getTimeScale())
         }
 
-        override fun onTick(f: Float) {
+        override fun update(f: Float) {
             this.tickTrack(0, f) {
                 // Earlier parts only end their track; the build counts as done once the last part
                 // ends.
@@ -164,13 +165,14 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
     }
 
     inner class WaitAttachmentsAnim : Command() {
-        override val name: String
+        private val name: String
+        override fun getName(): String = name
 
-        override fun onTick(f: Float) {
+        override fun update(f: Float) {
             val snowmanShield = this@GrandpaSnowmanScene.snowmanSprite
             if (snowmanShield.isLoaded) {
                 check(snowmanShield.spineObject.isLoaded)
-                this.complete()
+                this.finish()
             }
         }
 

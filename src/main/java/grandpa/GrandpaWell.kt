@@ -118,7 +118,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
             position.data[2] = v.data[1]
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             val grandpaTrack = this@GrandpaWell.getArenaActor().trackEntries[0]
             val wellState = spineActor.spineObject.state
             val wellEntry = wellState.getCurrent(0)
@@ -137,7 +137,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
         }
 
 
-        override fun describe(): String {
+        override fun getName(): String {
             return this.actionName
         }
 

@@ -31,8 +31,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
 
     inner class FishingAction(private val animationName: String) : Command() {
         private val name_ = "action($animationName)"
-        override val name: String
-            get() = name_
+        override fun getName(): String = name_
 
         override fun start() {
             // The listener below is attached to this entry, so a failed play throws here rather
@@ -265,8 +264,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
 
     inner class FishingFailAnimation(private val animationName: String) : PlayAnimationCommand(animationName) {
         private val name_ = "fishingFail"
-        override val name: String
-            get() = name_
+        override fun getName(): String = name_
 
         override fun start() {
             super.start()
@@ -299,8 +297,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
 
     inner class SleepAnimation : PlayAnimationCommand("fishing/winter/sleep/default") {
         private val name_ = "fishing/winter/sleep/default"
-        override val name: String
-            get() = name_
+        override fun getName(): String = name_
 
         override fun start() {
             arenaSounds.playNamedSound("snore.ogg")

@@ -349,7 +349,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             actions.addAnimation(0, "fitness/wheel/wheel_finish", false, true)
         }
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             updateMovement(0, dt)
         }
 
@@ -388,7 +388,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             command.finish()
         }
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             val a = offset
             val b = a.plus(Vec2(70f, 0f))
             val trackTime = trackMoonwalk.trackTime
@@ -431,7 +431,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         }
 
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             val a = offset
             val b = a.plus(Vec2(70f, 0f))
             val trackTime = trackMoonwalk.trackTime

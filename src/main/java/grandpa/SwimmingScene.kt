@@ -162,7 +162,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
     }
 
     inner class DiveAction : Command() {
-        override val name = "dive";
+        override fun getName(): String = "dive"
         override fun start() {
             animator.playAnimation(0, "swimming/dive", false)
 
@@ -177,7 +177,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             splash.spineObject2.state.addAnimation(0, "animation2", false, .6f)
         }
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             splashLoop.alpha = 0f
 
             // A missing entry also ends the action so the queue cannot stall if the track was
@@ -188,7 +188,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
     }
 
     inner class IdleSwimAction(duration: Int) : WaitAction(duration) {
-        override val name = "idleSwim";
+        override fun getName(): String = "idleSwim"
         override fun start() {
             animator.playAnimation(0, "swimming/idle", true)
         }
@@ -199,7 +199,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
      * the direction for the whole swim.
      */
     inner class SwimAction(private val offset: Int) : Command() {
-        override val name = "swim";
+        override fun getName(): String = "swim"
         private var swimTargetX = 0f
         private var swimDistance = 0f
 
@@ -217,7 +217,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             splashLoop.spineObject2.visible = true
         }
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             // Speed is 80 scaled units per second, about 125 world units, times the current
             // animation speed.
             actor.worldX += sign(swimDistance) * dt * 80f * 1.5624999f * animState.speed
@@ -244,7 +244,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
      * depth sets the layer the actor surfaces on; the idle cycle uses 2 and then 1.
      */
     inner class SurfaceAction(private val depth: Int) : Command() {
-        override val name = "surface";
+        override fun getName(): String = "surface"
         override fun start() {
             setDepth(depth)
             animator.playAnimation(0, "swimming/float", false)
@@ -254,7 +254,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             splash.spineObject2.state.setAnimation(0, "animation2", false)
         }
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             splashLoop.alpha = 0f
 
             val entry = animState.entries[0]
@@ -263,7 +263,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
     }
 
     inner class ComeAshoreAction : Command() {
-        override val name = "comeAshore";
+        override fun getName(): String = "comeAshore"
 
         override fun start() {
             // stop horizontal movement (x and z)
@@ -276,7 +276,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             animator.playAnimation(0, "swimming/shake_after_water", false, true)
         }
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             // The actor drifts left only while the climb-out clip plays; the queued shake clip
             // plays in place.
             val current = spine.state.getCurrent(0)
@@ -298,7 +298,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         private var jumpFrame = 0
         private lateinit var track: SpineTrackEntry
         private var splashed: Boolean = false
-        override val name = "jump"
+        override fun getName(): String = "jump"
 
         private fun startedFromRun(): Boolean {
             return animState.animationNames[0].T("run")
@@ -321,7 +321,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             track = checkNotNull(entry)
         }
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             val frame = track.currentFrame
 
             scriptCommands.approach(Vec2(0f), 2f, dt)
@@ -350,7 +350,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
     }
 
     inner class HomeRunOutAction : Command() {
-        override val name = "homeRunOut"
+        override fun getName(): String = "homeRunOut"
         override fun start() {
             setDepth(2)
 
@@ -377,7 +377,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             actor.pseudoZ = kotlin.Float.NaN
         }
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             val entry = animState.entries[0]
             if (entry == null) {
                 finish()
@@ -393,7 +393,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
 
 
     inner class TryWaterAction : Command() {
-        override val name = "try_water"
+        override fun getName(): String = "try_water"
 
         override fun start() {
             if (rand.nextBoolean())
@@ -402,7 +402,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
                 animator.playAnimation(0, "swimming/testing_water2", false)
         }
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             splashLoop.alpha = 0f
             val entry = animState.entries[0]
             if (entry == null || entry.isComplete) finish()

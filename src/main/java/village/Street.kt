@@ -306,7 +306,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		private var pendingAnim: Pair<String, String>? = null
 
 		override fun start() {
-			require(script2.arenaActor.isSpawned) { "Actor ${script2.arenaActor.name} is not spawned" }
+			require(script.arenaActor.isSpawned) { "Actor ${script.arenaActor.name} is not spawned" }
 			this@AnimationActions.direction2 = 2
 			val position = this@AnimationActions.homeExits.getExit(2).position
 			actor.worldX = position.components[0]
@@ -320,7 +320,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			this@AnimationActions.villageArena.snowfall.playTrack("idle", this@AnimationActions.timeScale, true)
 		}
 
-		override fun update2(dt: Float) {
+		override fun update(dt: Float) {
 			val entry = this@AnimationActions.arenaActor.trackEntries[0]
 			if (entry == null) {
 				finish()
@@ -354,7 +354,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			super.finish()
 		}
 
-		override fun getName2(): String {
+		override fun getName(): String {
 			return commandName
 		}
 
@@ -367,13 +367,13 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		var isEnabled = true
 		var hideThreshold = Float.NaN
 		val human: VillageActor
-			get() = (script2 as AnimationActions).human
+			get() = (script as AnimationActions).human
 
 		override fun start() {
 			// Facing direction 2 first walks and flips toward "walk/0", and onComplete runs after
 			// the flip.
-			if (script2.direction2 == 2 && walkFirst) {
-				script2.startWalking()
+			if (script.direction2 == 2 && walkFirst) {
+				script.startWalking()
 				human.flipDirection(true, "walk/0") {
 					onComplete()
 				}
@@ -384,12 +384,12 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 		abstract fun onComplete()
 
-		override fun getName2(): String {
+		override fun getName(): String {
 			return commandName
 		}
 
-		override fun update2(dt: Float) {
-			val entry = script2.arenaActor.trackEntries[0]
+		override fun update(dt: Float) {
+			val entry = script.arenaActor.trackEntries[0]
 			if (entry == null) {
 				disappearAndFinish()
 				return
@@ -416,8 +416,8 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		fun disappearAndFinish() {
 			// The event is dispatched before the finished check, so listeners react before the
 			// script may end.
-			script2.eventBus.dispatch(EventBus.Event("disappear", script2))
-			script2.checkFinished()
+			script.eventBus.dispatch(EventBus.Event("disappear", script))
+			script.checkFinished()
 			finish()
 		}
 
@@ -427,14 +427,14 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	inner class ZTransitionLeftRight(private val animPrefix: String, private val boneName2: String, private val flip2: Boolean = false) : ZTransition(animPrefix, boneName2, flip2) {
 		override fun start() {
 			// animation set description: animPrefix + sideSuffix
-			val leadingLeg = script2.arenaActor.rawDirection
-			if (script2.isLogging || script2.arenaActor.isDebugTracks)
-				p("=== " + script2.actor.name + " current leading leg: " + DirectionUtil.getDirectionName(leadingLeg))
+			val leadingLeg = script.arenaActor.rawDirection
+			if (script.isLogging || script.arenaActor.isDebugTracks)
+				p("=== " + script.actor.name + " current leading leg: " + DirectionUtil.getDirectionName(leadingLeg))
 			setAnimName(animPrefix + this@AnimationActions.human.sideSuffix)
 			super.start()
 		}
 
-		override fun getName2(): String {
+		override fun getName(): String {
 			return "ZTransitionLeftRight($animPrefix, bone=$boneName2, flip=$flip2)"
 		}
 	}
@@ -447,7 +447,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			finish()
 		}
 
-		override fun getName2(): String {
+		override fun getName(): String {
 			return commandName
 		}
 
@@ -473,7 +473,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			this@AnimationActions.startWalking()
 			val anim1 = this@AnimationActions.arenaActor.poseSet?.description
 			if (anim1 != null) {
-				val entry = script2.actions.setAnimation(0, AnimationData(anim1, false))
+				val entry = script.actions.setAnimation(0, AnimationData(anim1, false))
 				if (entry != null) {
 					entry.runOnComplete {
 						// The direction change is posted through threadController instead of being
@@ -495,7 +495,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			}
 		}
 
-		override fun getName2(): String {
+		override fun getName(): String {
 			return commandName
 		}
 	}

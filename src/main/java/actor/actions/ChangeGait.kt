@@ -25,7 +25,7 @@ class ChangeGait(nextGaitName: String) : ActionRequest() {
         super.doStart()
     }
 
-    override fun describe(): String {
+    override fun getName(): String {
         return label
     }
 

@@ -115,7 +115,7 @@ class CommandGo : Command {
     return substringBefore
   }
 
-  override fun execute() {
+  override fun start() {
     // Slot positions are resolved at execution time, so a slot that moved since construction is
     // still reached.
     if (targetIndex != -1) {
@@ -533,7 +533,7 @@ class CommandGo : Command {
     }
   }
 
-  override fun describe(): String {
+  override fun getName(): String {
     if (targetIndex == -1) {
       return "go($destination, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
     } else {

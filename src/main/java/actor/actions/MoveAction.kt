@@ -629,10 +629,9 @@ open class MoveAction : Command {
             }
         }
 
-    override val name2: String
-        get() = scriptName
+    override fun getName(): String = scriptName
 
-    override fun update2(dT: Float) {
+    override fun update(dT: Float) {
         // Positions beyond 20000 on either axis are reported with context and then thrown.
         if (abs(actor.worldX) > 20000f || abs(actor.worldZ) > 20000f) {
             val logger = ErrorReporter

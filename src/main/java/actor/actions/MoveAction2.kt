@@ -14,7 +14,7 @@ import village.VillageActor
  * position and freezes the walk on the leading leg's frame.
  */
 class MoveAction2 : Command() {
-    override val label: String = "startMove"
+    override fun getName(): String = "startMove"
 
     private var leg: Int = 0
     private lateinit var startPos: Vec2
@@ -30,7 +30,7 @@ class MoveAction2 : Command() {
         leg = value
     }
 
-    override fun execute() {
+    override fun start() {
         val a = getActor().arenaActor
         if (!a.isSpawned) {
             throw IllegalStateException("Check failed.")
@@ -184,7 +184,7 @@ class MoveAction2 : Command() {
             }
         }
         freezeTrackFrame()
-        done()
+        finish()
     }
 
     private fun freezeTrackFrame() {

@@ -354,14 +354,14 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         return getActor().navigation.findPath(sourceNode, destNode)
     }
 
-    override fun execute() {
+    override fun start() {
         // An unspawned actor is reported and the command completes without moving.
         if (!getActor().arenaActor.isSpawned) {
             ErrorReporter.put("actor.name", getActor().arenaActor.name)
             ErrorReporter.put("dstNode", destNode.toString())
             ErrorReporter.put("script.id", getActor().getScriptId())
             ErrorReporter.reportMessage("Actor is not spawned")
-            done()
+            finish()
             return
 
         }
@@ -375,7 +375,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
             do {
                 val node = navPoints.random(Random)
                 if (addRouteToNode(node) != 0) {
-                    done()
+                    finish()
                     return
                 }
             } while (--count != 0)
@@ -389,11 +389,10 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
             }
         }
 
-        done()
+        finish()
     }
 
-    override val label: String
-        get() = this.name
+    override fun getName(): String = this.name
 
     fun setAlt(b: Boolean) {
         alt = b

@@ -209,7 +209,7 @@ class StopMoveCommand : Command {
         }
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         val actor = this.actor.arenaActor
         // The side of the destination is taken before moving; line 234 compares it to detect a
         // crossing.
@@ -286,6 +286,5 @@ class StopMoveCommand : Command {
         this.timeScale = v
     }
 
-    override val name2: String
-        get() = this.description
+    override fun getName(): String = this.description
 }

@@ -206,7 +206,7 @@ class ZTransition(
         super.doStop()
     }
 
-    override fun describe(): String {
+    override fun getName(): String {
         return if (nodeIndex == -1) {
             if (staticMode) {
                 "zTransition($animName, bone=$boneName, staticMode=true, flip=$flip)"
