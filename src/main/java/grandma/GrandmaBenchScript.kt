@@ -244,7 +244,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
             }
         }
 
-        override fun onTick(dt: Float) {
+        override fun update(dt: Float) {
             this@GrandmaBenchScript.updateScript(dt)
             // Track 0 is advanced by hand, since the bench actions drive their own animation.
             advanceTrack(0, dt)

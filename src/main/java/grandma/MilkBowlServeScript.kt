@@ -76,7 +76,7 @@ class MilkBowlServeScript : GrandmaBaseScript {
             landscape.bowlAnimal.play("idle", animationSpeed, true)
         }
 
-        override fun onTick(dt: Float) {
+        override fun update(dt: Float) {
             val entry: SpineTrackEntry = this@MilkBowlServeScript.arenaActor.currentTrackEntry
             // Progress wraps to 0..1; for example, a time of 1.5 over a duration of 1 gives 0.5.
             val progress: Float = entry.getTrackTime() / entry.getTrackDuration() % 1f

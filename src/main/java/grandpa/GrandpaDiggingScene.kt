@@ -22,7 +22,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     inner class ShowSpadeAction(private val visible: Boolean) : Command() {
         override fun getName(): String = "showSpade($visible)"
 
-        override fun begin() {
+        override fun start() {
             setShovelVisible(visible)
             finish()
         }
@@ -31,7 +31,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     inner class TreasureAction : Command() {
         override fun getName(): String = "treasure"
 
-        override fun begin() {
+        override fun start() {
             animationState.playAnimation(0, "diging/dig_treasure", false)
         }
 
@@ -45,7 +45,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     inner class DigRepeatAction(private val count: Int) : Command() {
         override fun getName(): String = "digs($count)"
 
-        override fun begin() {
+        override fun start() {
             val owner = this@GrandpaDiggingScene
             owner.targetPosition = owner.offsetPosition
             val entry = owner.animationState.playAnimation(0, "diging/dig", true)
@@ -101,7 +101,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
             owner.setShovelVisible(false)
         }
 
-        override fun begin() {
+        override fun start() {
             val owner = this@GrandpaDiggingScene
             // Each depth chains its follow-up on completion of "diging/dig_hole". Depth 3 is never
             // picked by onThink, which only chooses 0, 1 or 2.
@@ -146,7 +146,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     inner class BeginLineAction : Command() {
         override fun getName(): String = "beginLine"
 
-        override fun begin() {
+        override fun start() {
             digPosition = offsetPosition
             finish()
         }
@@ -155,7 +155,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     inner class PlayAnimationAction(private val animName: String) : Command() {
         override fun getName(): String = "action($animName)"
 
-        override fun begin() {
+        override fun start() {
             animationState.playAnimation(0, animName, false)
         }
 
