@@ -14,9 +14,9 @@ open class CommandPlaySound(private val path: String) : Command() {
   override fun start() {
     if (soundId == 0L) {
       // The false argument is passed the same way on both paths; only the id differs.
-      script.aiModel.play(path, false, volume)
+      actor.sound.loadSound(path, false, volume)
     } else {
-      script.aiModel.playWithId(soundId, path, false, volume)
+      actor.sound.playPathDelayed(soundId, path, false, volume)
     }
     finish()
   }

@@ -13,7 +13,7 @@ class SetAttachmentAction(
      * Completes right away after setting the attachment.
      */
     override fun start() {
-        getActor().arenaActor.skeleton.setAttachment(slot, attachment);
+        actor.spineObject.setAttachment(slot, attachment);
         finish()
     }
 }

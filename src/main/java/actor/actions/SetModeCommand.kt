@@ -14,13 +14,13 @@ class SetModeCommand(private val mode: String) : Command() {
      * base animation name. Finishes immediately.
      */
     override fun start() {
-        actor.displayObject.setVisible(true)
+        actor.isVisible = true
         if (mode == "walk") {
-            this.actor.startWalking()
+            script.startWalking()
         } else if (mode == "run") {
-            this.actor.startRunning()
+            script.startRunning()
         } else {
-            this.actor.arenaActor.setBaseAnimation(this.mode)
+            actor.setBaseAnimation(this.mode)
         }
         finish()
     }

@@ -25,7 +25,7 @@ class WaitTracksCommand(level: Array<Int>, p_stopNow: Boolean) : Command() {
     override fun start() {
         if (stopNow) {
             for (trackIndex in trackIds) {
-                this.actor.actions.stop(trackIndex, mix)
+                script.actions.stop(trackIndex, mix)
             }
         }
     }
@@ -37,7 +37,7 @@ class WaitTracksCommand(level: Array<Int>, p_stopNow: Boolean) : Command() {
     private fun checkComplete(command: WaitTracksCommand): Boolean {
         var isComplete = true
         command.trackIds.forEach {
-            val track = command.actor.arenaActor.trackEntries[it]
+            val track = command.actor.getTrackEntries()[it]
             // An absent track, or one with no animation, counts as complete.
             if (track != null) {
                 if (!track.isComplete && track.animationName != null) {
@@ -46,16 +46,16 @@ class WaitTracksCommand(level: Array<Int>, p_stopNow: Boolean) : Command() {
             }
         }
         if ((command.waitCycle || command.waitMidCycle)) {
-            val track = command.actor.arenaActor.trackEntries[0]
+            val track = command.actor.getTrackEntries()[0]
             if (track != null) {
                 // Runs once: stops track 0 looping and wraps its time into the current cycle. For
                 // example, time 2.6 with duration 1 gives 0.6, progress 0.6.
                 if (!command.loopFixed) {
                     command.loopFixed = true
-                    track.isLoop = false
+                    track.setLoop(false)
                     val duration = track.trackDuration
                     val f = track.trackTime % duration
-                    track.trackTime = f
+                    track.setTrackTime(f)
                     command.cycleProgress = f / duration
                 }
                 // If the cycle is already past halfway, this waits for its end; otherwise it waits
@@ -75,7 +75,7 @@ class WaitTracksCommand(level: Array<Int>, p_stopNow: Boolean) : Command() {
         // completion.
         if (isComplete && !command.stopNow) {
             command.trackIds.forEach {
-                command.actor.actions.clearTrack(it)
+                command.script.actions.clearTrack(it)
             }
         }
         return isComplete
