@@ -4,7 +4,7 @@ import actor.actions.CommandGo
 import app.arena.ArenaActor
 import app.arena.ScriptArenaActor
 import app.arena.WaitForControlReleaseTask
-import app.physics2.WaitCommand
+import app.physics2.BarrierCommand as WaitCommand
 import app.ufo.AbductionActivity
 import app.ufo.AbductionPhase
 import app.ufo.Ufo

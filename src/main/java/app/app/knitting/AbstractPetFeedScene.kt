@@ -11,7 +11,7 @@ import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.ArenaTarget
 import chance.WeightedChoice
 import app.physics2.PlayAnimationCommand
-import commands.SyncCommand
+import app.physics2.BarrierCommand as SyncCommand
 import app.geometry.Vec2
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase

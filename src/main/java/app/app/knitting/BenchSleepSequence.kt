@@ -3,7 +3,7 @@ package app.knitting
 import actions.FinishAction
 import app.arena.ActorPairController
 import app.arena.ScriptArenaActor as ArenaScript
-import commands.SyncCommand
+import app.physics2.BarrierCommand as SyncCommand
 import grandma.GrandmaBenchScript
 import grandpa.GrandpaBench
 

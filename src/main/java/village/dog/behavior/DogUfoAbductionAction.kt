@@ -7,7 +7,7 @@ import app.geometry.Vec2
 import app.geometry.Vec3
 import app.level.LevelId
 import app.physics2.PlayAnimationCommand
-import app.physics2.WaitCommand
+import app.physics2.BarrierCommand as WaitCommand
 import app.physics2.WaitTaskCommand
 import app.random.RandomSource
 import script2.Script
