@@ -250,7 +250,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
             advanceTrack(0, dt)
         }
 
-        override fun getKind(): String {
+        override fun getName(): String {
             return actionKind
         }
     }

@@ -93,7 +93,7 @@ class MilkBowlServeScript : GrandmaBaseScript {
             }
         }
 
-        override fun getKind(): String {
+        override fun getName(): String {
             return homeAnimation
         }
     }

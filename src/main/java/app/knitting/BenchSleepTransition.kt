@@ -51,7 +51,7 @@ class BenchSleepTransition(
 
         // finish sleep
         if (sleepStarted) {
-            s.addAction(grandma.AnimAction("bench/sleep_finish"))
+            s.addAction(grandma.BenchActionScript("bench/sleep_finish"))
             s.addAction(ExtractAiCommand())
             sleepFinished = true
             return
@@ -59,12 +59,12 @@ class BenchSleepTransition(
 
         // a complete sleep cycle
         fun addSleepCycle() {
-            s.addAction(grandma.AnimAction("bench/sleep_start"))
+            s.addAction(grandma.BenchActionScript("bench/sleep_start"))
             // nextInt(5, 7) yields 5 or 6, and the inclusive range adds one more, so 6 or 7 idle
             // loops are queued.
             var n = Random.nextInt(5, 7)
             for (i in 0..n) {
-                s.addAction(grandma.AnimAction("bench/sleep_idle"))
+                s.addAction(grandma.BenchActionScript("bench/sleep_idle"))
             }
             sleepStarted = true
         }
