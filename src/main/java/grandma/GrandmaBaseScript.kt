@@ -4,7 +4,6 @@ import app.animation.AnimationData
 import app.arena.AnimationAction
 import app.arena.ScriptArenaActor
 import home.scenes.HomeSceneLists
-import n1.r_2
 import rs.lib.mp.spine.SpineTrackEntry
 import village.AnimationActions
 
@@ -46,7 +45,7 @@ abstract class GrandmaBaseScript : AnimationActions {
     override fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? {
         // Only yields a rotation when rotating; otherwise it falls through to the scene-name check
         // and the base rule.
-        if (r_2.N(walkAnim, "milk/end", false, 2, null) && rotate) return "rotation/0"
+        if (walkAnim.startsWith("milk/end") && rotate) return "rotation/0"
 
         if (walkAnim in HomeSceneLists.getOutSceneNames()) {
             if (rotate) return "rotation/0"

@@ -1,6 +1,5 @@
 package grandma
 
-import T0.q_2
 import app.arena.ActorPairController
 import app.arena.ArenaTarget
 import app.arena.EventBus
@@ -15,7 +14,6 @@ import app.util.AdsState
 import app.village.VillagerType
 import grandpa.GrandpaArtist
 import grandpa.GrandpaBench
-import n1.r_2
 import rs.core.MpLogger
 import rs.core.p
 import rs.lib.mp.gl.actor.PhysicsActor
@@ -51,7 +49,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
     override fun isHandTrackAllowed(baseAnim: String): Boolean {
         if (baseAnim in benchAnimations) return false
 
-        if (r_2.N(baseAnim, "cat/pet", false, 2, null)) return false
+        if (baseAnim.startsWith("cat/pet")) return false
 
         return super.isHandTrackAllowed(baseAnim)
     }
@@ -126,7 +124,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
 
     private fun walkTowardsTarget(target: PhysicsActor) {
         // Head turning happens only while sitting down or idling on the bench, and lasts 8000.
-        if (q_2.n("bench/start", "bench/idle").contains(arenaActor.trackAnimationNames[0])) {
+        if (listOf("bench/start", "bench/idle").contains(arenaActor.trackAnimationNames[0])) {
             villageActor.setHeadState(VillageActor.HeadVariation.TARGET, target, 8000)
         }
     }

@@ -15,7 +15,6 @@ import app.physics2.DelayAction
 import app.sound.SoundInstance
 import kotlin.math.sign
 import kotlin.random.Random
-import n1.T
 import rs.lib.mp.spine.SpineTrackEntry
 import village.sprite.ActorSettings
 
@@ -301,7 +300,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun getName(): String = "jump"
 
         private fun startedFromRun(): Boolean {
-            return animState.animationNames[0].T("run")
+            return animState.animationNames[0].contains("run")
         }
 
         override fun start() {
@@ -418,7 +417,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         if (next == "swimming/swim") return 0f
         if (next == "swimming/run") return .3f
         if (cur == "swimming/swim" && next == "swimming/idle") return .5f
-        if (next.T("home_out")) return 0f
+        if (next.contains("home_out")) return 0f
         return super.getMixDuration(cur, next)
     }
 
