@@ -23,26 +23,26 @@ abstract class GrandmaBaseScript : AnimationActions {
         return eventListener
     }
 
-    override fun getAnimationTimeScale(index: Int, name: String): Float {
+    override fun getAnimationSpeed(index: Int, name: String): Float {
         if ("walk/start" == name) {
             // Slows the start of a walk to three quarters speed; every other animation keeps the
             // base time scale.
             return 0.75f
         }
 
-        return super.getAnimationTimeScale(index, name)
+        return super.getAnimationSpeed(index, name)
     }
 
-    override fun getHandTrackAnimation(baseAnim: String): String? {
+    override fun getHandTrack(baseAnim: String): String {
         // Ending a walk swaps in the matching carry pose for the hand track.
         if ("walk/end_left" == baseAnim) return "tracks/hand/end/hand_carry_left"
 
         if ("walk/end_right" == baseAnim) return "tracks/hand/end/hand_carry_right"
 
-        return super.getHandTrackAnimation(baseAnim)
+        return super.getHandTrack(baseAnim)
     }
 
-    override fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, rotate: Boolean): String? {
         // Only yields a rotation when rotating; otherwise it falls through to the scene-name check
         // and the base rule.
         if (walkAnim.startsWith("milk/end") && rotate) return "rotation/0"
@@ -54,17 +54,17 @@ abstract class GrandmaBaseScript : AnimationActions {
             return null
         }
 
-        return super.getRotationAnimation(walkAnim, rotate)
+        return super.getRotationAnim(walkAnim, rotate)
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         // Index 1 of the out-scene list is the second home-out animation, which is cut in with no
         // crossfade, as are the two hand-carry home-out tracks.
         if (cur == HomeSceneLists.getOutSceneNames()[1] || cur == "tracks/hand/home_out/hand_carry_right" || cur == "tracks/hand/home_out/hand_carry_left") {
             return 0f
         }
 
-        return super.getMixDuration(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     /**

@@ -207,9 +207,9 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
         getSpineState().dispatch(EventBus.Event("grandma_bench", this, persistent = true))
     }
 
-    override fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, rotate: Boolean): String? {
         if ("bench/start" != walkAnim && "bench/end" != walkAnim) {
-            return super.getRotationAnimation(walkAnim, rotate)
+            return super.getRotationAnim(walkAnim, rotate)
         }
 
         // Bench start and end use rotation/0 only when rotating; otherwise they use none, and
@@ -221,12 +221,12 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
         }
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         if (cur == "bench/end") {
             return 0.25f
         }
 
-        return super.getMixDuration(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     inner class BenchActionScript(private val actionName: String) : Command() {

@@ -423,7 +423,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
         eventBus.dispatch(Event("tree_shake", this, sticky = true))
     }
 
-    override fun getRotationAnimation(walkAnim: String, isTurnRight: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, isTurnRight: Boolean): String? {
         // Tree animations only get a turn-right rotation; turning left returns null, which
         // suppresses rotation.
         if (walkAnim in treeAnimations) {
@@ -432,7 +432,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             }
             return null
         }
-        return super.getRotationAnimation(walkAnim, isTurnRight)
+        return super.getRotationAnim(walkAnim, isTurnRight)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {

@@ -47,13 +47,13 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
         return super.getTransitionTime(cur, next)
     }
 
-    public override fun canPlayBaseAnim(baseAnim: String): Boolean {
+    public override fun isWalkAnimAllowed(baseAnim: String): Boolean {
         // Base animations whose name contains home are never played from here; home moves are
         // handled as their own actions.
         if (baseAnim.contains("home")) {
             return false
         }
-        return super.canPlayBaseAnim(baseAnim)
+        return super.isWalkAnimAllowed(baseAnim)
     }
 
     inner class StretchAction : Command() {

@@ -409,7 +409,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
     }
 
     // crossfade time between the current and the next animation
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         // Float, swim and home_out clips cut in with no blend so their first frames line up with
         // the splash and home animations.
         if (next == "swimming/float") return 0f
@@ -418,7 +418,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         if (next == "swimming/run") return .3f
         if (cur == "swimming/swim" && next == "swimming/idle") return .5f
         if (next.contains("home_out")) return 0f
-        return super.getMixDuration(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     companion object
