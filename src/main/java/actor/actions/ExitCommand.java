@@ -14,7 +14,7 @@ public final class ExitCommand extends Command {
     public void start() {
         MpLoggerKt.log("CommandExit for " + getScript().getActor().getName());
         // The disappear event goes out before motion stops and the script exits.
-        EventBus.post(getScript().getEventBus(), new EventBus.Event("disappear", getScript(), 0, false, false, 28, null), 0, 2, null);
+        getScript().getEventBus().dispatch(new EventBus.Event("disappear", getScript(), 0, false, false), 0);
         getScript().getMotion().stop();
         getScript().exit();
         // stopWhenDone is always true here, so disposal depends only on disposeOnExit.

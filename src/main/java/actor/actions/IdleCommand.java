@@ -20,7 +20,7 @@ public class IdleCommand extends Command {
 
     @Override
     public void start() {
-        getScript().getSprite().setVisible(true);
+        getActor().setVisible(true);
     }
 
     @Override

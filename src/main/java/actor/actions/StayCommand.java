@@ -15,10 +15,10 @@ public final class StayCommand extends Command {
 
     @Override
     public void start() {
-        getScript().getSprite().setVisible(true);
+        getActor().setVisible(true);
         // Falls back to walk/stay when the skeleton has no stand animation.
-        String animationName = getScript().getSkeleton().getState().hasAnimation("stand") ? "stand" : "walk/stay";
-        getScript().getAnimator().setAnimation(0, new AnimationData(animationName, true, false, false, 0.0f, 0.0f, 0.0f, false, 252, null));
+        String animationName = getActor().getSpineObject().getState().hasAnimation("stand") ? "stand" : "walk/stay";
+        getScript().getActions().setAnimation(0, new AnimationData(animationName, true, false, false, 0.0f, Float.NaN, Float.NaN, false));
         // An infinite stay never finishes by itself; otherwise it ends right after the animation
         // is set.
         if (this.infinite) {
