@@ -11,16 +11,16 @@ import debug.Assert
 import config.FeatureFlags
 
 class PermissionChecker(private val context: Context) : PermissionManager() {
-    override fun hasPermission(permission: PermissionType): Boolean = when (permission) {
-        // Location is answered by the feature flag, not by the system grant state.
-        PermissionType.LOCATION -> FeatureFlags.locationAccess.allowed
+    override fun isGranted(permission: PermissionType): Boolean = when (permission) {
+        // Location counts as granted with either the coarse or the fine permission.
+        PermissionType.LOCATION -> FeatureFlags.isLocationPermitted
         PermissionType.STORAGE -> PermissionUtils.isGranted(context, permission.getPermissionName())
     }
 
     /**
      * The context must be an Activity here, otherwise the cast throws.
      */
-    override fun shouldShowRationale(permission: PermissionType): Boolean = Assert.shouldShowRationale(context as Activity, permission.getPermissionName())
+    override fun canRequest(permission: PermissionType): Boolean = Assert.shouldShowRationale(context as Activity, permission.getPermissionName())
 
     /**
      * A new handler is created on every call.

@@ -1,5 +1,7 @@
 package app.alarm
 
+import app.store.CoreModel
+
 import android.os.Build
 import a2.DeviceFlags
 import util.json.JsonUtils
@@ -66,6 +68,9 @@ object NotificationOptions : OptionsNode("notification") {
         addChild(temperatureLeapOptions)
     }
 
+    /** The notifications these options set are shown where the edition has notifications. */
+    fun isSupported(): Boolean = CoreModel.hasNotifications()
+
     /**
      * The forecast default follows the license, so a free trial user starts with the forecast
      * enabled.
@@ -112,7 +117,7 @@ object NotificationOptions : OptionsNode("notification") {
                 || (vendorId.contains("coolpad") || vendorId.contains("asus"))
                 || vendorId.contains("lemobile")
                 || vendorId.contains("nubia")
-                || (Build.VERSION.SDK_INT < 28 && DeviceFlags.isRestrictedDevice)
+                || (Build.VERSION.SDK_INT < 28 && DeviceFlags.isRestricted)
         if (problemWithCustomBackgrounds) {
             if (theme == null) theme = "day"
         }
