@@ -95,9 +95,9 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         contentContainer.addChild(timeBarContainer)
         contentContainer.addChild(header)
         contentContainer.addChild(mainContainer)
-        val forecastPanel = forecastPanelController.forecastPanel
+        val forecastPanel = forecastPanelController.ensureView()
         forecastPanel.timeBar = timeBarController.timeBar
-        mainContainer.addChild(forecastPanelController.forecastPanel)
+        mainContainer.addChild(forecastPanelController.ensureView())
         mainContainer.addChild(timeBarController.timeBar)
         mainContainer.addChild(timeIndicatorController.timeIndicator)
         landscapeButton = LandscapeButton(this.view)
@@ -195,11 +195,11 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             dy += landscapeHeader.height
         }
         val forecastPanelVisible = displayMode !== 2
-        val forecastPanel = forecastPanelController.forecastPanel
+        val forecastPanel = forecastPanelController.ensureView()
         forecastPanel.isVisible = forecastPanelVisible
         if (forecastPanelVisible) {
             forecastPanel.isEnabled = isRegularLayout
-            forecastPanelController.forecastPanelView.useFixedLayout = stage.isPortrait
+            forecastPanelController.view.useFixedLayout = stage.isPortrait
             forecastPanel.width = width
             forecastPanel.validate()
             forecastPanel.x = 0f

@@ -146,9 +146,9 @@ class AppTabletScreenController : LandscapeHud {
         hud.addChild(header)
         hud.addChild(overlayContainer)
         // The time bar is attached to the forecast panel before both views go into the overlay.
-        forecastPanelController.ensureView().setTimeBar(timeBarController.ensureView())
+        forecastPanelController.ensureView().setTimeBar(timeBarController.timeBar)
         overlayContainer.addChild(forecastPanelController.ensureView())
-        overlayContainer.addChild(timeBarController.ensureView())
+        overlayContainer.addChild(timeBarController.timeBar)
         overlayContainer.addChild(timeIndicatorController.timeIndicator)
 
         val scale = requireStage().buffers.scale
@@ -238,7 +238,7 @@ class AppTabletScreenController : LandscapeHud {
             top += forecastPanel.height
         }
 
-        val timeBar = timeBarController.ensureView()
+        val timeBar = timeBarController.timeBar
         val timeBarVisible = displayMode != 2
         timeBar.isVisible = timeBarVisible
         if (timeBarVisible) {

@@ -86,11 +86,11 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
                     applyHover(false)
                     event.setCancelled(true)
                 } else {
-                    if (event.isDownAction()) {
+                    if (event.isDownAction) {
                         hoverEnterAction()
-                    } else if (event.isMoveAction()) {
+                    } else if (event.isMoveAction) {
                         hoverUpdateAction()
-                    } else if (event.isUpAction()) {
+                    } else if (event.isUpAction) {
                         hoverExitAction()
                     }
                 }

@@ -133,10 +133,10 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         this.toolbarController().toolbar().buttonPressedSignal.addListener(toolbarListener())
         this.setUnderlay(DisplayObjectContainer())
         hud.addChild(underlay())
-        hud.addChild(timeBarController.view())
+        hud.addChild(timeBarController.timeBar)
         forecastPanelController = ForecastPanelController(this.view)
-        forecastPanelController.forecastPanel().setLinkedView(timeBarController.view())
-        hud.addChild(forecastPanelController.forecastPanel())
+        forecastPanelController.ensureView().setLinkedView(timeBarController.timeBar)
+        hud.addChild(forecastPanelController.ensureView())
         forecastPanelController.itemsPanel().run {
             isHorizontal = true
             padding = (10 * scalar).toInt()
@@ -337,7 +337,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
             return
         }
         var weatherY = topMargin.toFloat()
-        val forecast = forecastPanelController.forecastPanel()
+        val forecast = forecastPanelController.ensureView()
         forecast.setVisible(true)
         forecast.setAutoHeight(false)
         // Forecast height is floored to whole pixels: at scale 1.5 it is 120.
@@ -349,10 +349,10 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         forecast.setY(floor(weatherY))
         weatherY += forecast.getHeight()
 
-        val timeBar = timeBarController.timeBar()
+        val timeBar = timeBarController.timeBar
         timeBar.setVisible(true)
         val timeBarInset = 20 * scalar
-        timeBarController.timeBar().setStartPadding(sideMargin + timeBarInset)
+        timeBarController.timeBar.setStartPadding(sideMargin + timeBarInset)
         timeBar.setWidth(w - sideMargin * 2)
         timeBar.validate()
         timeBar.setX(sideMargin.toFloat())
