@@ -129,8 +129,8 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         get() = counterLazy.value
 
     init {
-        val atlas = LandscapeStage.getInstance().getUiAtlas()
-        val scale = view.stage.getUiManager().getDensity()
+        val atlas = LandscapeStage.getInstance().requireRoot
+        val scale = view.stage.buffers.density
         // Badge is a square of 48 units scaled by the platform UI scale.
         baseWidth = 48f * FeatureFlags.getScale()
         baseHeight = baseWidth
@@ -163,7 +163,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         timer.onTick.addListener(timerListener)
         this.isInteractive = true
         touchTracker.attach(this, touchListener)
-        view.getModel().getMomentModel().dayTimer.onTick.addListener(thresholdListener)
+        view.momentSession.session.dayTimer.onTick.addListener(thresholdListener)
         getEggModel().onEnabledChange.addListener(enabledListener)
     }
 
@@ -283,7 +283,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     }
 
     override fun doDispose() {
-        view.getModel().getMomentModel().dayTimer.onTick.removeListener(thresholdListener)
+        view.momentSession.session.dayTimer.onTick.removeListener(thresholdListener)
         getEggModel().onEnabledChange.removeListener(enabledListener)
         touchTracker.detach()
         super.doDispose()
@@ -317,7 +317,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     }
 
     override fun onRedraw() {
-        val scale = requireStage().getUiManager().getDensity()
+        val scale = requireStage().buffers.density
         eggIcon.x = 0f
         eggIcon.y = -2.5f * scale
         val gap = scale * 0

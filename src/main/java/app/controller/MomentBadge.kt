@@ -21,7 +21,7 @@ class MomentBadge(view: HostView) : ControllerBase() {
 
     private val modelChangeListener = object : ChangeListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.newValue as MomentModelDelta
+            val delta = value.delta as MomentModelDelta
             if (delta.isChanged) {
                 updateVisibility()
             }
@@ -37,7 +37,7 @@ class MomentBadge(view: HostView) : ControllerBase() {
     companion object {}
 
     init {
-        val atlas = LandscapeStage.getInstance().getUiAtlas()
+        val atlas = LandscapeStage.getInstance().requireRoot
         icon = TextureSprite(atlas.getRegion("holy"))
         addChild(icon)
         val skinItem = view.screen.requireStage().getUiManager().getSkin()
@@ -56,14 +56,14 @@ class MomentBadge(view: HostView) : ControllerBase() {
         val labelScale = labelHeight / (icon.height * 0.8f)
         icon.scaleX = labelScale
         icon.scaleY = labelScale
-        val momentModel = view.getModel().getMomentModel()
+        val momentModel = view.momentSession.session
         momentModel.onChange.addListener(modelChangeListener)
         momentModel.dayTimer.onTick.addListener(changeListener)
         updateVisibility()
     }
 
     private fun updateVisibility() {
-        val momentModel = view.getModel().getMomentModel()
+        val momentModel = view.momentSession.session
         val now = momentModel.moment.getLocalTime()
         val religionDate = TimeUtils.startOfDay(now)
         val calendar = Calendar()
@@ -107,7 +107,7 @@ class MomentBadge(view: HostView) : ControllerBase() {
     }
 
     override fun doDispose() {
-        val momentModel = view.getModel().getMomentModel()
+        val momentModel = view.momentSession.session
         momentModel.dayTimer.onTick.removeListener(changeListener)
         momentModel.onChange.removeListener(modelChangeListener)
         super.doDispose()
@@ -125,7 +125,7 @@ class MomentBadge(view: HostView) : ControllerBase() {
         } else {
             // Without the icon the label is inset by 4 density units and the badge takes the
             // label's size.
-            val offset = requireStage().getUiManager().getDensity() * 4
+            val offset = requireStage().buffers.density * 4
             label.x = offset
             label.y = 0f
             setSize(label.width, label.height)
