@@ -296,7 +296,7 @@ class AppTabletScreenController : LandscapeHud {
 
         val indicator = timeIndicatorController.timeIndicator
         indicator.isVisible = true
-        indicator.enabled = isRegularLayout
+        indicator.isEnabled = isRegularLayout
         indicator.validate()
         indicator.x = floor(barMargin)
         val indicatorY = floor(margin + top)
