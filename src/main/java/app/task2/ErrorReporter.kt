@@ -38,16 +38,16 @@ abstract class ErrorReporter(private val win: AppWindow) {
     }
 
     private fun buildSystemInfo(): String {
-        val model = YoModel.INSTANCE
+        val model = YoModel
         val locationManager = model.locationManager
         // Both this and requireById throw if there is no resolved location.
-        val locationId = win.viewState.locationSelector().resolvedId ?: error("Required value was null.")
+        val locationId = win.getWindowModel().model.getResolvedId() ?: error("Required value was null.")
         val locationInfo = LocationRepository.requireById(locationId)
         val now = TimeUtils.now()
         val moment = TimeUtils.toLocalTime(now, locationInfo.offset)
         val store = CoreModel.store
         var sdkVersion = FeatureFlags.sdkInt()
-        val serverUrl = ServerUrlConfig.getServerUrl()
+        val serverUrl = ServerUrlConfig.buildServerUrl()
         val density = FeatureFlags.getScale()
         val dpi = FeatureFlags.dpi()
         val dpiStorage = DpiIds.ids()
@@ -83,12 +83,12 @@ abstract class ErrorReporter(private val win: AppWindow) {
 
     private fun buildSubjectLine(format: String): String {
         val androidVersion = FeatureFlags.sdkInt()
-        var selectedLocationController = win.viewState.locationSelector()
+        var selectedLocationController = win.getWindowModel().model
         val locationId = selectedLocationController.locationId ?: error("Required value was null.")
-        val resolvedId = selectedLocationController.resolvedId ?: error("Required value was null.")
+        val resolvedId = selectedLocationController.getResolvedId() ?: error("Required value was null.")
         val locationInfo = LocationRepository.requireById(resolvedId)
         val locationName = locationInfo.displayName
-        var model = YoModel.INSTANCE
+        var model = YoModel
         var licenseManager = model.licenseManager
         // Edition code is "f" for free and "u" otherwise. A subscription-powered unlimited licence
         // adds "s", giving "us".
@@ -104,7 +104,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
         val buildTag = FeatureFlags.buildTag()
         val modelName = FeatureFlags.model()
         msg += "$modelName ${platformName()}${buildTag} $resolvedId $locationName"
-        if (locationInfo.isAuto()) {
+        if (locationInfo.isAuto) {
             msg += " auto"
         }
         msg += " " + StoreKeys.storeKey(CoreModel.store)
@@ -139,11 +139,11 @@ abstract class ErrorReporter(private val win: AppWindow) {
             }
         }
         msg += added.toString()
-        val station = locationInfo.station
+        val station = locationInfo.getStation()
         if (station != null) {
             msg += " station=" + station.id
         }
-        msg += " s:" + ServerUrlConfig.getServerName()
+        msg += " s:" + ServerUrlConfig.serverName
         msg += buildExtraSummary()
         msg += " n=" + AppPreferences.getActivitySessionCount()
         val landscapeManager = model.landscapeManager
@@ -197,8 +197,8 @@ abstract class ErrorReporter(private val win: AppWindow) {
             win.nativeUi.canOpen(address, subject, info)
         }
         val log = Log2
-        log.putValue("clientId", AppPreferences.getClientId())
-        log.putValue("subject", subject)
+        log.put("clientId", AppPreferences.getClientId())
+        log.put("subject", subject)
         // The exception is never thrown. It only carries the clientId and subject into the log.
         val exception = IllegalStateException("report")
         log.logException(exception)
