@@ -93,8 +93,8 @@ abstract class ErrorReporter(private val win: AppWindow) {
         // Edition code is "f" for free and "u" otherwise. A subscription-powered unlimited licence
         // adds "s", giving "us".
         var suffix = if (CoreModel.isFreeEdition()) "f" else "u"
-        if (licenseManager.isSubscriptionPowered()) {
-            suffix += if (licenseManager.isUnlimited()) "s" else ""
+        if (licenseManager.isSubscriptionPowered) {
+            suffix += if (licenseManager.isUnlimited) "s" else ""
         }
         var msg = "${format} ${androidVersion}${suffix}" + " "
         // The manufacturer is omitted on iOS.
@@ -152,7 +152,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
         // A landscape is named only when it is not the default. "#random" gives
         // "#random/<shortId>", a server URL gives "#<shortId>", otherwise the manifest name is
         // used. Missing info gives "picture landscape", and a manifest without a name throws.
-        if (landscapeId != landscapeManager.defaultLandscapeId) {
+        if (landscapeId != landscapeManager.getDefaultLandscapeId()) {
             var landscapeName = if ("#random" == landscapeId) {
                 "#random/" + LandscapeServer.getShortId(resolvedLandscapeId)
             } else if (LandscapeServer.isLandscapeUrl(resolvedLandscapeId)) {
