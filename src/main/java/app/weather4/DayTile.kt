@@ -434,11 +434,11 @@ class DayTile(private val panel: ForecastPanel) :
         this.invalidateSkin()
     }
 
-    override fun resetState() {
+    override fun validate() {
         if (!isVisible()) {
             return
         }
-        super.resetState()
+        super.validate()
     }
 
     override fun isInteractiveFlag(): Boolean {

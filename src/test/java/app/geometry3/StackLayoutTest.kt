@@ -25,7 +25,7 @@ class StackLayoutTest {
         row.addChild(small)
         row.addChild(hidden)
         row.addChild(tall)
-        row.resetState()
+        row.validate()
         assertEquals(5f, small.x)
         assertEquals(5f + 30f + 10f, tall.x) // the hidden child takes no room
         assertEquals(5f + 10f, small.y) // centred in the tallest child's 40
@@ -44,7 +44,7 @@ class StackLayoutTest {
         val wide = box(40f, 30f)
         column.addChild(narrow)
         column.addChild(wide)
-        column.resetState()
+        column.validate()
         assertEquals(30f, narrow.x)
         assertEquals(0f, wide.x)
         assertEquals(0f, narrow.y)

@@ -182,7 +182,7 @@ open class ControlManager(stage: Stage) {
         // The root of a detached tree, having no parent, is not reset itself; only its children
         // are.
         if (control.parent != null) {
-            control.resetState()
+            control.validate()
         }
         for (i in 0 until control.children.size) {
             val dispObj = control.children[i]

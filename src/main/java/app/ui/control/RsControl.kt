@@ -361,7 +361,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
      * the control is disposed. Both dirty flags are cleared after onRedraw so subclasses can read
      * them there.
      */
-    fun resetState() {
+    open fun validate() {
         threadController.checkThread()
         if (this.validated || isDisposed) {
             return
@@ -525,7 +525,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         }
 
     fun refresh() {
-        resetState()
+        validate()
     }
 
     protected open fun getMaxHeight(): Float {

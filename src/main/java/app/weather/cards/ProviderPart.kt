@@ -63,7 +63,7 @@ class ProviderPart() : InspectorPart() {
                 station.name else weatherProvider?.let { WeatherManager.shortProviderName(it) }) ?: Localizer.localize("Unknown")
             button.ensureLabel().setText(label)
             button.setSkin(getAntennaIcon())
-            button.resetState()
+            button.validate()
         }
         button.isVisible = isVisible
     }

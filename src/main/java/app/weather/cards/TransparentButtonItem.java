@@ -55,6 +55,6 @@ public final class TransparentButtonItem extends InspectorPart {
         this.button.ensureLabel().setText(text);
         // Text change is followed by a layout pass and a state reset.
         this.button.scheduleUpdate();
-        this.button.resetState();
+        this.button.validate();
     }
 }

@@ -100,6 +100,6 @@ class AntennaWidget : WeatherWidget () {
         val skin = getAntenna()
         button.setSkin(skin)
         // Reset after the skin swap so a leftover pressed or hover state is cleared.
-        button.resetState()
+        button.validate()
     }
 }

@@ -217,7 +217,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         button.setInteractiveFlag(false)
         labelButton = button
         horizontalContainer.addChild(button)
-        button.resetState()
+        button.validate()
         val reloadButton = RsButton()
         reloadButton.inputEnabled = true
         reloadButton.setAlphaKey("alpha")
@@ -244,7 +244,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         changeButton.setSkinAlign(2)
         changeButton.setInteractiveFlag(false)
         this.changeButton = changeButton
-        changeButton.resetState()
+        changeButton.validate()
         content.addChild(changeButton)
         changeButton.isVisible = false
         val detailsButton = RsButton()
@@ -262,7 +262,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         this.detailsButton = detailsButton
         detailsButton.isVisible = false
         detailsButton.setInteractiveFlag(false)
-        detailsButton.resetState()
+        detailsButton.validate()
         content.addChild(detailsButton)
     }
 
@@ -457,7 +457,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         scheduleUpdate()
         labelButton.scheduleUpdate()
         horizontalContainer.scheduleUpdate()
-        resetState()
+        validate()
     }
 
     /**

@@ -62,7 +62,7 @@ class AlignedContainer : RsControl() {
         for (i in 0..numChildren - 1) {
             val child = getChildAt(i)
             if (child is RsControl) {
-                child.resetState()
+                child.validate()
             }
             val u = DisplayUtil
             maxHeight = max(maxHeight, u.heightOf(child))

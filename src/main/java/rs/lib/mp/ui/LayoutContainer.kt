@@ -75,7 +75,7 @@ open class LayoutContainer : RsControl {
             // With autoLayout off, hidden children are still laid out and keep their space.
             if (!autoLayout || child.isVisible) {
                 if (child is RsControl) {
-                    child.resetState()
+                    child.validate()
                 }
                 visibleChildren.add(child)
             }

@@ -219,7 +219,7 @@ open class SkinnedContainer(content: RsControl?) : RsControl() {
             if (!contentHeight.isNaN()) {
                 content.height = contentHeight - (paddingTop + paddingBottom)
             }
-            content.resetState()
+            content.validate()
             content.x = paddingLeft
             content.y = paddingTop
             // Recomputed from content so the skin covers the final measured size, not only the

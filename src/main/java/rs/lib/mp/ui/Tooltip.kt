@@ -185,7 +185,7 @@ class Tooltip : SkinnedContainer {
         val stageScale = stage.buffers.density
         // Screen margin in stage pixels; with margin 8 and scale 2 it is 16.
         val margin = (margin * stageScale).toInt()
-        resetState()
+        validate()
         // Centred horizontally on the target before being clamped to the stage.
         var left = (rect.x + rect.width / 2f - width / 2f).toInt()
         var top: Int
@@ -257,7 +257,7 @@ class Tooltip : SkinnedContainer {
         val label = IconLabel(field)
         (label.getLayout() as HorizontalLayout).setGap(padding * stageScale)
         text?.let { label.setText(it) }
-        label.resetState()
+        label.validate()
         content = label
         // Text width leaves room for padding on both sides.
         if (!getMaxWidth().isNaN()) label.getTextField().setMaxWidth(getMaxWidth() - padding * 2 * stageScale)
