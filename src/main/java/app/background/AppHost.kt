@@ -473,11 +473,10 @@ object AppHost {
 
             // Registered only when the feature flag is on. Without it, screenOn keeps the value
             // read just above, and the screen events never fire.
-            ContextCompat.registerReceiver(
-                application,
+            application.registerReceiver(
                 screenReceiver,
                 intentFilter,
-                ContextCompat.RECEIVER_EXPORTED
+                Context.RECEIVER_EXPORTED
             )
         }
 
