@@ -89,7 +89,7 @@ class HostLoadTask : LoadTask() {
                 throw IllegalStateException("Host.LoadTask cancelled")
             }
 
-            AppHost.model.onHostLoaded()
+            AppHost.model.purgeUnusedLocations()
 
             addTasks()
 

@@ -122,7 +122,7 @@ class ForegroundService : Action() {
         // Before options load, the notification counts as enabled.
         val isStarting = !isTv &&
                 (!YoModel.options.isLoaded || NotificationOptions.isEnabled2) &&
-                AppRuntime.headlessHost == null &&
+                AppRuntime.failedResource == null &&
                 Assert.areNotificationsEnabled(AppContextHolder.getContext()) &&
                 FeatureFlags.ongoingNotificationEnabled
 
@@ -338,7 +338,7 @@ class ForegroundService : Action() {
             }
             val q: LocationSelector = locationService.model.notificationTree
             val m = LoadTask()
-            m.add(PrimaryProvider.RefreshTask(q.computeController.currentWeather))
+            m.add(q.computeController.currentWeather.createLoadTask(true, 300000L, false))
             // The forecast loads only when the notification shows it.
             if (NotificationOptions.isForecastEnabled) {
                 m.add(ForecastWeather.ForecastLoadTask(q.computeController.forecastWeather))

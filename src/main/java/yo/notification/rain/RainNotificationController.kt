@@ -73,7 +73,7 @@ class RainNotificationController(private val context: Context) {
     private val session = LocationSelector(locationSettings, "rainNotification").apply {
         selectLocationDefault("#home")
         val controller = computeController
-        controller.active = true
+        controller.enabled = true
         controller.forecast.changeEvents.add(::onForecastChanged)
     }
 
@@ -529,7 +529,7 @@ class RainNotificationController(private val context: Context) {
 
     private fun getNowMillis(): Long {
         val info = getWeatherSettings()
-        return info.localTimeMillis
+        return TimeUtils.nowLocal(info.getTimeZone())
     }
 
     private fun getWeatherSettings(): LocationInfo {
