@@ -10,6 +10,8 @@ import yo.lib.mp.model.YoModel;
 
 public class ForegroundDownloadController {
     public EventDispatcher2 events = new EventDispatcher2();
+    // The stamp a background weather download puts in its request's forceUpdate; nothing sets it.
+    public boolean currentStamp;
 
     private SignalListener changeListener = new SignalListener() {
         @Override

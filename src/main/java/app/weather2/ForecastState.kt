@@ -1,5 +1,6 @@
 package app.weather2
 
+import alerts.AlertReport
 import app.location.LocationInfoFlags
 import app.location.LocationSelector
 import app.weather3.MomentWeather
@@ -51,6 +52,11 @@ class ForecastState(private val selector: LocationSelector) {
     @JvmField
     var enabled = false
 
+    /** The weather alerts that came with the current weather (null: none); each change reaches [onAlertReportChange]. */
+    var alertReport: AlertReport? = null
+        private set
+    val onAlertReportChange = EventDispatcher<AlertReport?>()
+
     private var isDisposed = false
 
     private val cacheListener = ChangeListener<WeatherCache.ChangeEvent> { e ->
@@ -91,8 +97,13 @@ class ForecastState(private val selector: LocationSelector) {
         if (id != null) current.updater.setRequest(WeatherManager.buildRequest(id, "current"))
         // The weather is copied here and handed to the selector's thread.
         val weather = record?.weather?.clone() as MomentWeather?
+        val report = record?.alertReport
         selector.threadController.post {
             if (isDisposed) return@post
+            if (report !== alertReport) {
+                alertReport = report
+                onAlertReportChange.dispatch(report)
+            }
             if (weather == null) current.weather.clear() else current.weather.copyFrom(weather)
             current.onChange.dispatch(Event(Event.defaultType()))
             changeSignal.dispatch(DeltaEvent(Event.defaultType(), LocationWeatherDelta()))

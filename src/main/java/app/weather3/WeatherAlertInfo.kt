@@ -35,6 +35,11 @@ class WeatherAlertInfo(val id: String, private val expirationGmt: Long) {
         return read
     }
 
+    /** Nothing in the app mutes or dismisses an alert, so every alert may be notified. */
+    fun isMuted(): Boolean = false
+
+    fun isDismissed(): Boolean = false
+
     /**
      * Changes are dispatched at once; setting the same value again fires no event.
      */

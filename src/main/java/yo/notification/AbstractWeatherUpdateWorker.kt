@@ -11,7 +11,6 @@ import logging.Logger
 import rs.core.p
 import rs.core.task.LoadTask
 import debug.Assert
-import weather.WeatherLoadTaskWrapper
 import yo.host.worker.WorkerExecutors
 
 /**
@@ -38,14 +37,13 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
         val providerWeatherContainer = controller.currentWeather
         val providerForecastCache = controller.forecastWeather
         val task = LoadTask()
-        val weatherTask = providerWeatherContainer.createLoadTask()
-        weatherTask.setUserInitiated(false)
+        // Background loads, saved, with the cache time the ongoing notification's refresh uses.
+        val weatherTask = providerWeatherContainer.createLoadTask(true, 300000L, false)
         // Both loads are added as non-parallel "successive" children, so the forecast load starts
         // after the current weather load.
-        task.add(WeatherLoadTaskWrapper(weatherTask), false, "successive")
-        val forecastTask = providerForecastCache.createLoadTask()
-        forecastTask.setUserInitiated(false)
-        task.add(WeatherLoadTaskWrapper(forecastTask), false, "successive")
+        task.add(weatherTask, false, "successive")
+        val forecastTask = providerForecastCache.createFetchTask(true, 300000L, false)
+        task.add(forecastTask, false, "successive")
         this.task = task
         // Any error in either child fails the whole work; addOnce keeps a second finish signal
         // from completing the completer again.

@@ -22,8 +22,8 @@ import debug.Assert
 import i18n.Localizer
 import rs.core.log
 import rs.core.logTagged
-import weatheralert.WeatherAlert
-import weatheralert.WeatherAlertReport
+import alerts.AlertReport as WeatherAlertReport
+import alerts.WeatherAlert
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.AndroidImages
@@ -51,7 +51,7 @@ class AlertNotificationController() {
      */
     private fun checkHomeAlerts2() {
         if (!NotificationOptions.alertsOptions.isEnabled) return
-        if (!YoModel.locationManager.isLoaded) return
+        if (!YoModel.locationManager.isStarted()) return
         // If the user swiped the notification away, the remembered alert is forgotten, so it can
         // be shown again if still eligible.
         val hasNotification = hasActiveNotification()
@@ -60,7 +60,7 @@ class AlertNotificationController() {
         }
         val activeAlert = activeAlert
         if (activeAlert != null) {
-            val info = WeatherManager.getAlertStorage().findInfo(activeAlert.id)
+            val info = WeatherManager.alertStorage.getAlert(activeAlert.id)
             // An alert that expired, was muted or was dismissed since it was shown has its
             // notification withdrawn.
             if (activeAlert.isExpired || info?.isMuted() == true || info?.isDismissed() == true) {
@@ -76,9 +76,9 @@ class AlertNotificationController() {
         if (alertReport != null) {
             // When several alerts qualify, the last one in the report wins.
             for (alert in alertReport.alerts) {
-                val info = WeatherManager.getAlertStorage().findInfo(alert.id)
+                val info = WeatherManager.alertStorage.getAlert(alert.id)
                 // Only alerts at least as severe as "severe" qualify.
-                if (WeatherRules.instance.compareSeverities(alert.severity, "severe") >= 0 &&
+                if (WeatherRules.compareSeverities(alert.severity, "severe") >= 0 &&
                     !alert.isExpired &&
                     info?.isMuted() != true &&
                     info?.isDismissed() != true
@@ -91,10 +91,10 @@ class AlertNotificationController() {
             // The alert's own icon is used if it resolves; otherwise a generic icon for its
             // severity is used.
             val icon = AndroidImages.getOrNull(notifyAlert.icon)
-                ?: AndroidImages.get(WeatherRules.instance.alertIcon(notifyAlert.severity))
+                ?: AndroidImages.get(WeatherRules.alertIcon(notifyAlert.severity))
             // Marked as notified before showing, and re-marked on every check while it still
             // qualifies.
-            WeatherManager.getAlertStorage().requireInfo(notifyAlert).setNotified(true)
+            WeatherManager.alertStorage.upsertAlert(notifyAlert).setNotified(true)
             this.activeAlert = notifyAlert
             showNotification(notifyAlert.title, notifyAlert.text, icon)
         } else {
@@ -111,7 +111,7 @@ class AlertNotificationController() {
         return false
     }
 
-    private fun onHomeAlertReportChange(report: WeatherAlertReport) {
+    private fun onHomeAlertReportChange(report: WeatherAlertReport?) {
         this.checkHomeAlerts2()
     }
 
@@ -177,7 +177,7 @@ class AlertNotificationController() {
         // Report changes and alert-info changes both rerun the full check, then an initial check
         // runs right away.
         location.computeController.onAlertReportChange.add(this::onHomeAlertReportChange)
-        WeatherManager.getAlertStorage().onChange.add(this::onAlertInfoChange)
+        WeatherManager.alertStorage.changeEvent.add { onAlertInfoChange() }
         checkHomeAlerts2()
     }
 

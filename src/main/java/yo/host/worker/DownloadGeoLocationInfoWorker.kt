@@ -3,7 +3,7 @@ package yo.host.worker
 import config.FeatureFlags
 import report.ErrorReporter
 import app.background.AppHost
-import transfer.TaskTracer
+import app.http.transfer.TransferTrace as TaskTracer
 import app.location.LocationInfoLoadTask
 import app.location.LocationInfoRequest
 import app.util.Clock
@@ -128,11 +128,11 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         }
         val geoTask = LocationInfoLoadTask(r)
 
-        val tracerFactory = TaskTracer.factory()
-        val tracer = tracerFactory?.createTracer("DownloadGeoLocationInfoWorker")
+        val tracerFactory = TaskTracer.getFactory()
+        val tracer = tracerFactory?.create("DownloadGeoLocationInfoWorker")
         // This overwrites the clientItem id from the input data with the tracer's id, or null when
         // no tracer factory exists.
-        geoTask.clientItem = tracer?.clientItemId()
+        geoTask.clientItem = tracer?.getHeader()
 
         // The tracer id must not contain '#'.
         if (geoTask.clientItem?.contains("#") == true) {
@@ -161,7 +161,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
                 if (geoTask.isCancelled) return
                 if (!geoTask.isSuccess()) return
                 val locationInfo = checkNotNull(geoTask.locationInfo)
-                locationManager.geoWatcher.updateLocation(lat, lon, alt, accuracy, locationInfo)
+                locationManager.geoWatcher.onLocationKnown(lat, lon, alt, accuracy, locationInfo)
 
                 val weatherTaskComposite = LoadTask()
                 weatherTaskComposite.name = "geojob.compositeTask.weather"

@@ -52,7 +52,7 @@ class WeatherDownloadWorker(
         }
         // forceUpdate is stamped with the current background monitor stamp so the cache does not
         // satisfy this load.
-        weatherRequest.forceUpdate = AppHost.getApplicationBackgroundMonitor().currentStamp
+        weatherRequest.forceUpdate = AppHost.applicationBackgroundMonitor.currentStamp
         weatherRequest.clientItem = "${clientItem}_w"
         val record = WeatherManager.getWeatherCache().getOrCreateRecord(weatherRequest, false)
         var cacheKeyField = weatherRequest.getCacheKeyField()
