@@ -44,8 +44,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
      * track, each with its own sound cue.
      */
     inner class ShakeMega2Action : Command() {
-        override val name: String
-            get() = "shakeMega2"
+        override fun getName(): String = "shakeMega2"
 
         override fun start() {
             val velocity = physics.velocity
@@ -133,8 +132,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
      */
     inner class TreeShakeAction(private val actionIndex: Int) : Command() {
 
-        override val name: String
-            get() = "action($actionIndex)"
+        override fun getName(): String = "action($actionIndex)"
 
         override fun start() {
             val velocity = physics.velocity
@@ -425,7 +423,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
         eventBus.dispatch(Event("tree_shake", this, sticky = true))
     }
 
-    override fun getRotationAnimation(walkAnim: String, isTurnRight: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, isTurnRight: Boolean): String? {
         // Tree animations only get a turn-right rotation; turning left returns null, which
         // suppresses rotation.
         if (walkAnim in treeAnimations) {
@@ -434,7 +432,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             }
             return null
         }
-        return super.getRotationAnimation(walkAnim, isTurnRight)
+        return super.getRotationAnim(walkAnim, isTurnRight)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
