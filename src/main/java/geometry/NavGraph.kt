@@ -7,7 +7,9 @@ import kotlin.math.sqrt
 
 class NavGraph {
 
-	inner class Node(val pos: Vec2)
+	inner class Node(val pos: Vec2) {
+		fun getPosition(): Vec2 = pos
+	}
 
 	inner class Edge(val from: Int, val to: Int, val length: Float, val kind: Int)
 

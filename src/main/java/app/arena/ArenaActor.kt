@@ -9,6 +9,7 @@ import app.util.FloatRange
 import geometry.NavGraph
 import rs.core.event.EventDispatcher
 import rs.core.severe
+import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.sign
 import kotlin.random.Random
 
@@ -18,6 +19,39 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
 
     private var levelId = ArenaLayout.BaseId.DEFAULT.undefined
+
+    /** Image-space stride of a walk step seen side-on, of a turn (pivot) and of a step straight in depth (drop). */
+    var stepSize = 0f
+    var pivotRadius = 0f
+    var dropSize = 0f
+    private var turnSpeed = 1f
+    private var directionMode = Actor.DirectionMode.BY_DIRECTION
+
+    /** The greatest planar speed of a motion step; 1 or less leaves it unbounded. */
+    fun getTurnSpeed(): Float = turnSpeed
+
+    fun setTurnSpeed(value: Float) {
+        turnSpeed = value
+    }
+
+    fun getDirectionMode(): Actor.DirectionMode = directionMode
+
+    fun setDirectionMode(value: Actor.DirectionMode) {
+        directionMode = value
+    }
+
+    /**
+     * The facing angle, in degrees, that the animation of [track] is named for: "…/N" is N,
+     * "…/from_N" is -N, any other name 0 (the names VillageActor.idleAnimName picks by angle).
+     */
+    fun getAngleByTrack(track: SpineTrackEntry): Float {
+        val last = track.animationName?.substringAfterLast('/') ?: return 0f
+        if (last.startsWith("from_")) return -(last.removePrefix("from_").toFloatOrNull() ?: 0f)
+        return last.toFloatOrNull() ?: 0f
+    }
+
+    /** No actor of the tree is marked as having no walk animation: walk motion applies (NaN would skip it). */
+    fun noWalkAnimation(): Float = 0f
 
     fun hasStartAnimation(): Boolean {
         val anim = spineObject.state

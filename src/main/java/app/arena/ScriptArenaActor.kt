@@ -1,11 +1,106 @@
 package app.arena
 
+import app.geometry.Vec2
+import app.geometry.Vec3
+import app.physics2.ActorPhysics
+import app.physics2.Command
+import app.physics2.CommandProcessor
+import rs.core.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor2dScript
+import script2.Script
 
 /**
- * A script that an arena actor runs; [scriptId] names it.
+ * A script that an arena actor runs; [scriptId] names it. Its [processor] runs the script's
+ * commands one after another on each tick; when the queue runs dry the processor asks the
+ * script for more through [aiCallback] (a paired scene's AI, see ActorPairController) or [think].
  */
 abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     val arenaActor: ArenaActor
         get() = getActor() as ArenaActor
+
+    val processor = CommandProcessor(this)
+
+    /** The actor's motion that commands drive (walk steps, ground force, speed). */
+    val scriptCommands = ActorPhysics(this)
+
+    /** Cleared whenever a command is queued. */
+    var isPaused = false
+
+    /** While set, the processor calls it instead of [think] to refill the queue. */
+    var aiCallback: ((ScriptArenaActor) -> Unit)? = null
+        private set
+    /** The pairing (ActorPairController) whose AI is set. */
+    private var aiController: Any? = null
+
+    /** Commands that run in a silent script are marked silent when they start. */
+    var isSilentMode = false
+
+    /** The scripts paired with this one (a barrier waits for all of them). */
+    val tags = mutableListOf<ScriptArenaActor>()
+
+    var timeScale = 1f
+
+    /** Shift from navigation coordinates to world x and z. */
+    var offset = Vec2(0f, 0f)
+
+    /** Dispatched when the script ends, like finishEvent. */
+    val events: EventDispatcher<Script>
+        get() = finishEvent
+
+    val direction2: Int
+        get() = arenaActor.direction
+
+    /** The script can go on with its own commands when a pairing lets it go: it runs and no stop is asked. */
+    val releasable: Boolean
+        get() = isRunning && !stopping
+
+    fun injectAI(controller: Any, ai: (ScriptArenaActor) -> Unit) {
+        aiController = controller
+        aiCallback = ai
+    }
+
+    /** Removes [ai] if it is the callback now set; true when it was. */
+    fun removeAI(ai: (ScriptArenaActor) -> Unit): Boolean {
+        if (aiCallback != ai) return false
+        aiCallback = null
+        aiController = null
+        return true
+    }
+
+    /** Asks the script for its next commands, unless it skips this turn. */
+    open fun think() {
+        if (shouldSkipThink()) return
+        onThink()
+    }
+
+    protected open fun shouldSkipThink(): Boolean = false
+
+    protected open fun onThink() {
+    }
+
+    open fun onCommandStart(cmd: Command) {
+    }
+
+    override fun onTick(millis: Long) {
+        super.onTick(millis)
+        processor.update(millis / 1000f)
+    }
+
+    /** The actor's ground position (x, z) in navigation coordinates. */
+    fun getOffsetPosition(): Vec2 = Vec2(arenaActor.worldX - offset.x, arenaActor.worldZ - offset.y)
+
+    /** The ground height at [pos] (x, z): the surface of the actor's arena level there, 0 with no level. */
+    fun getSmoothFalloff(pos: Vec2): Float {
+        if (arenaActor.levelIdValue == ArenaLayout.BaseId.DEFAULT.undefined) return 0f
+        return arenaActor.getLevel().getHeightAt(pos.x)
+    }
+
+    /** The screen point of the ground position [pos] (x, z, navigation coordinates). */
+    fun toImageSpace3(pos: Vec2): Vec2 = arenaActor.landscapeView.getTransition().toScreenPoint(pos + offset)
+
+    /** The ground position, in navigation coordinates, that shows at screen point [p]. */
+    fun toWorldSpace(p: Vec2): Vec3 {
+        val world = arenaActor.landscapeView.getTransition().toWorldPoint(p)
+        return Vec3(world.x - offset.x, 0f, world.y - offset.y)
+    }
 }

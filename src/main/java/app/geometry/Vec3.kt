@@ -42,6 +42,22 @@ class Vec3 {
 
     operator fun get(index: Int): Float = components[index]
 
+    var x: Float
+        get() = components[0]
+        set(value) { components[0] = value }
+    var y: Float
+        get() = components[1]
+        set(value) { components[1] = value }
+    var z: Float
+        get() = components[2]
+        set(value) { components[2] = value }
+
+    fun scale(f: Float): Vec3 = Vec3(x * f, y * f, z * f)
+
+    operator fun plus(v: Vec3): Vec3 = Vec3(x + v.x, y + v.y, z + v.z)
+
+    operator fun minus(v: Vec3): Vec3 = Vec3(x - v.x, y - v.y, z - v.z)
+
     fun copy(): Vec3 {
         return Vec3(components[0], components[1], components[2])
     }

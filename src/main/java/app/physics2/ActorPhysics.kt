@@ -19,9 +19,9 @@ import kotlin.math.exp
  */
 class ActorPhysics(private val script: ScriptArenaActor) {
     private val actor: ArenaActor
-        get() = script.getArenaActor()
+        get() = script.arenaActor
     private val spineObject: SpineObject
-        get() = script.getSpineObject()
+        get() = script.arenaActor.spineObject
     private var upwardLift = 0f // extra vertical force, consumed by the next force step
 
     var speedScale = 2f
@@ -45,7 +45,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
 
     /** Apply a 3D force impulse — x,z are planar, y is vertical. Gravity is added when enabled. */
     fun applyForceVector(force: Vec3, elapsed: Float, timeScale: Float) {
-        if (!(force.isFinite)) { throw IllegalStateException("Check failed.".toString()) };
+        if (!(force.isFinite())) { throw IllegalStateException("Check failed.".toString()) };
         // The step uses timeScale capped at 0.1, not elapsed; elapsed only scales the friction
         // term under inertia.
         val elapsedScaled = minOf(timeScale, 0.1f)
@@ -55,7 +55,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         val gravityForce = Vec3(0f, if (gravityEnabled) upwardLift + 200f else 0f, 0f)
         // Lift applies to exactly one step, so it is reset right after it is read.
         upwardLift = 0f
-        if (!position.isFinite) { throw IllegalStateException("Check failed.".toString()) };
+        if (!position.isFinite()) { throw IllegalStateException("Check failed.".toString()) };
         val netForce = Vec3(force.x + gravityForce.x, force.y + gravityForce.y, force.z + gravityForce.z)
 
         if (inertiaMode == InertiaMode.INERTIA) {
@@ -69,14 +69,14 @@ class ActorPhysics(private val script: ScriptArenaActor) {
             // Without inertia velocity carries no history; it is half the net force each step.
             velocity = netForce.scale(0.5f)
         }
-        if (!velocity.isFinite) {
+        if (!velocity.isFinite()) {
             throw IllegalStateException("Check failed.".toString())
         }
         if (actor.getTurnSpeed() > 1.0001f) {
             // The clamped vector is a new Vec2 that is dropped, so velocity itself is left as it
             // was.
             Vec2(velocity.x, velocity.z).clampLength(actor.getTurnSpeed())
-            if (!velocity.isFinite) {
+            if (!velocity.isFinite()) {
                 throw IllegalStateException("Check failed.".toString())
             }
         }
@@ -110,11 +110,11 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         // move the target along the velocity, then project both points to image space
         val targetPosition = position.plus(Vec2(velocity.x, velocity.z).scale(elapsedScaled))
         val imgPos = script.toImageSpace3(position)
-        if (!imgPos.isFinite) {
+        if (!imgPos.isFinite()) {
             throw IllegalStateException("Check failed.".toString())
         }
         val imgTarget = script.toImageSpace3(targetPosition)
-        if (!imgTarget.isFinite) {
+        if (!imgTarget.isFinite()) {
             throw IllegalStateException("Check failed.".toString())
         }
         val theta = imgTarget.minus(imgPos)
@@ -122,7 +122,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         // A move too small to show in image space gives no usable direction and is skipped.
         if (thetaMagnitudeSq <= 1e-6f) return
         theta.normalizeInPlace()
-        if (!theta.isFinite) {
+        if (!theta.isFinite()) {
             throw IllegalStateException("Check failed.".toString())
         }
         val rawAngle: Float
@@ -147,15 +147,15 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         if (!(abs(angle) <= Float.MAX_VALUE)) {
             throw IllegalStateException("Check failed.".toString())
         }
-        val stepSize = actor.getStepSize()
-        val pivotRadius = actor.getPivotRadius()
+        val stepSize = actor.stepSize
+        val pivotRadius = actor.pivotRadius
         // Angle 0 to 0.5 blends step size into pivot radius; 0.5 to 1 then blends toward drop
         // size. With an angle of 0.25 the result is halfway between step size and pivot radius.
         val blended = stepSize + (pivotRadius - stepSize) * BezierMath.inverseLerp(angle, 0f, 0.5f)
-        val step = blended + (actor.getDropSize() - blended) * BezierMath.inverseLerp(angle, 0.5f, 1f)
+        val step = blended + (actor.dropSize - blended) * BezierMath.inverseLerp(angle, 0.5f, 1f)
         // The perspective scale at the actor's depth makes the image-space step shrink with
         // distance.
-        val perspective = script.getLandscapeView().getPerspective().getScaleAt(position.y)
+        val perspective = actor.landscapeView.getTransition().computeScale(position.y)
         val planarVelocity = Vec2(velocity.x, velocity.z)
         val velocityMagnitude = Math.sqrt((planarVelocity.x * planarVelocity.x + planarVelocity.y * planarVelocity.y).toDouble()).toFloat()
         val ts = step * perspective * velocityMagnitude * script.timeScale
@@ -166,17 +166,17 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         // screen the stride follows the chosen step size and not raw world speed.
         val displacement = theta.scale(elapsedScaled)
         val newImgPos = imgPos.plus(displacement.scale(ts))
-        if (!newImgPos.isFinite) {
+        if (!newImgPos.isFinite()) {
             throw IllegalStateException("Check failed.".toString())
         }
         val newWorldPos = script.toWorldSpace(newImgPos)
-        if (!newWorldPos.isFinite) {
+        if (!newWorldPos.isFinite()) {
             throw IllegalStateException("Check failed.".toString())
         }
         // toWorldSpace yields coordinates without the script offset, which is added back before
         // the result is stored in world x and z.
-        val newGroundPos = Vec2(newWorldPos.x, newWorldPos.z).plus(script.getOffset())
-        if (!newGroundPos.isFinite) {
+        val newGroundPos = Vec2(newWorldPos.x, newWorldPos.z).plus(script.offset)
+        if (!newGroundPos.isFinite()) {
             throw IllegalStateException("Check failed.".toString())
         }
         actor.worldX = newGroundPos.x
@@ -194,7 +194,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
      * stops its z velocity and eases its z back toward 1217.
      */
     fun dampApproachZ(elapsed: Float) {
-        val nav = script.getNavigation()
+        val nav = actor.navigation
         // All three nodes are required; without any one of them no damping is applied.
         if (!nav.hasAllNodes(listOf(9, 3, 15))) return
 

@@ -99,8 +99,8 @@ abstract class Command {
         if (!script.arenaActor.noWalkAnimation().isNaN()) {
             val dir = DirectionUtil.getSignOf(script.direction2)
             // A near-zero walkSpeed falls back to speed 6 instead of the script speed.
-            val vx = (if (script.arenaActor.walkSpeed > 0.00000001f) script.scriptCommands.getSpeed() else 6f)
-            script.scriptCommands.move(Vec2(script.arenaActor.walkSpeed * dir, 0f), vx, until)
+            val vx = (if (script.arenaActor.walkSpeed > 0.00000001f) script.scriptCommands.speedScale else 6f)
+            script.scriptCommands.applyGroundForce(Vec2(script.arenaActor.walkSpeed * dir, 0f), vx, until)
         }
         val finished = predicate()
         if (finished) {

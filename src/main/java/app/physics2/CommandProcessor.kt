@@ -161,6 +161,17 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         depth--
     }
 
+    /** Drops the queue and ends the current command without completing it. */
+    fun stop() {
+        clear()
+        finishCurrent()
+    }
+
+    /** Runs the next command, asking the script for new ones if the queue is empty. */
+    fun start() {
+        advance()
+    }
+
     fun setFrozen(g: Boolean) {
         frozen = g
     }
