@@ -1,6 +1,7 @@
 package app.arena
 
 import app.animation.SpineActor as Actor
+import app.animation.AnimationData
 import app.geometry.Vec2
 import app.random.RandomUtil
 import app.util.AdsState
@@ -48,6 +49,13 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         val last = track.animationName?.substringAfterLast('/') ?: return 0f
         if (last.startsWith("from_")) return -(last.removePrefix("from_").toFloatOrNull() ?: 0f)
         return last.toFloatOrNull() ?: 0f
+    }
+
+    /** The actor's skeleton is playing. */
+    fun isAnimating(): Boolean = spineObject.isPlaying
+
+    /** Called when a script starts animation [data] on track [trackIndex]. */
+    open fun onTrackStarted(trackIndex: Int, data: AnimationData, entry: SpineTrackEntry?) {
     }
 
     /** No actor of the tree is marked as having no walk animation: walk motion applies (NaN would skip it). */

@@ -23,6 +23,18 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** The actor's motion that commands drive (walk steps, ground force, speed). */
     val scriptCommands = ActorPhysics(this)
 
+    /** Plays the actor's animations for this script. */
+    open val actions: AnimationAction by lazy { AnimationAction(this) }
+
+    /**
+     * Seconds the animation [next] blends in over when it follows [cur] on a track; NaN (here)
+     * keeps the skeleton's own blend time. Scripts give their own.
+     */
+    open fun getTransitionTime(cur: String, next: String): Float = Float.NaN
+
+    /** Speed of animation [name] on track [track]: 1 plays it as made. Scripts give their own. */
+    open fun getAnimationSpeed(track: Int, name: String): Float = 1f
+
     /** Cleared whenever a command is queued. */
     var isPaused = false
 

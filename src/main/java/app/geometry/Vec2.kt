@@ -96,6 +96,13 @@ class Vec2 {
         return Vec2(components[0] / amount, components[1] / amount)
     }
 
+    operator fun div(amount: Float): Vec2 = divide(amount)
+
+    val length: Float
+        get() = sqrt((components[0] * components[0] + components[1] * components[1]).toDouble()).toFloat()
+
+    fun dot(v: Vec2): Float = components[0] * v.components[0] + components[1] * v.components[1]
+
     operator fun get(index: Int): Float {
         return components[index]
     }

@@ -49,7 +49,7 @@ abstract class AnimatedActor(private val speed: Float) : Command() {
         // getValue throws if no animation is mapped to trackIndex.
         val animation = animations.getValue(trackIndex)
 
-        val track = actor.playAnimation(trackIndex, animation, true, timeScale = script.timeScale, mixDuration = 0f)
+        val track = checkNotNull(script.actions.playAnimation(trackIndex, AnimationData(animation, true, mix = 0f, timeScale = script.timeScale)))
         track.setListener { state, eventType, entry, name ->
             countLoop(state, eventType, entry, name)
         }
@@ -60,7 +60,7 @@ abstract class AnimatedActor(private val speed: Float) : Command() {
             if (animTrackIndex == 0) continue
             val an = entry.value
 
-            script.actions.playAnimation(animTrackIndex, AnimationData(an, isLoop = true, mixDuration = 0f, timeScale = script.timeScale))
+            script.actions.playAnimation(animTrackIndex, AnimationData(an, isLoop = true, mix = 0f, timeScale = script.timeScale))
         }
 
         return track
@@ -82,20 +82,20 @@ abstract class AnimatedActor(private val speed: Float) : Command() {
     }
 
     override fun start() {
-        startPos = script.worldActor.getWorldPosition().copy()
+        startPos = script.arenaActor.getWorldPosition().copy()
         // A map of animations takes precedence over the single animation.
         track = animations?.let { createMultiTrackEntry() } ?: createSingleTrackEntry()
         val target = targetPos
         if (target != null) {
             distance = target.minus(startPos).length()
 
-            duration = (track.getTrackDuration() * 1000L).toLong()
+            duration = (track.trackDuration * 1000L).toLong()
             // stretch the way to a whole number of animation cycles
             val remainder = cycleLength() - distance % cycleLength()
 
             if (wrapAround) {
                 // wrapAround moves the start back along the line so the target stays the endpoint.
-                val start = startPos.minus(target.minus(startPos).times(remainder / distance))
+                val start = startPos.minus(target.minus(startPos).scale(remainder / distance))
                 startPos = start
                 distance = target.minus(start).length()
             } else {
@@ -108,7 +108,7 @@ abstract class AnimatedActor(private val speed: Float) : Command() {
 
     override fun update(delta: Float) {
 
-        val transform = script.worldActor.requireProjector()
+        val transform = script.arenaActor.requireProjector()
         val pos: Vec3
         val target = targetPos
 
@@ -130,10 +130,10 @@ abstract class AnimatedActor(private val speed: Float) : Command() {
                     f = travelled * t2
                 }
             }
-            pos = startPos.plus(direction.times(f))
+            pos = startPos.plus(direction.scale(f))
 
-            this.script.worldActor.setWorldPosition(pos)
-            val v2 = transform.toDelta(Vec2(direction.x, direction.y), this.script.worldActor.getWorldZ())
+            this.script.arenaActor.setWorldPosition(pos)
+            val v2 = transform.toDelta(Vec2(direction.x, direction.y), this.script.arenaActor.worldZ)
             // Open-ended moves end only when the actor is heading off screen.
             if (this.script.arenaActor.isMovingOffScreen(v2)) {
 
@@ -142,20 +142,20 @@ abstract class AnimatedActor(private val speed: Float) : Command() {
             }
         } else {
             // Fraction of the current loop; loopCount adds the completed ones.
-            val animTime = track.getTrackTime() / track.getTrackDuration() % 1f
+            val animTime = track.trackTime / track.trackDuration % 1f
 
             // Example: loopCount 1, animTime 0.5, cycle 4, speedFactor 1 and distance 12 give f =
             // 0.5.
             val f = (loopCount + animTime) * cycleLength() * AdsState.speedFactor / distance
             val eased = easing?.getInterpolation(f) ?: f
-            pos = startPos.plus(target.minus(startPos).times(eased))
+            pos = startPos.plus(target.minus(startPos).scale(eased))
 
-            this.script.worldActor.setWorldPosition(pos)
+            this.script.arenaActor.setWorldPosition(pos)
 
             if (f >= 1f) {
 
                 // Snaps exactly onto the target, since f may overshoot 1.
-                this.script.worldActor.setWorldPosition(target)
+                this.script.arenaActor.setWorldPosition(target)
                 finish()
             }
         }
@@ -170,7 +170,7 @@ abstract class AnimatedActor(private val speed: Float) : Command() {
     fun createSingleTrackEntry(): SpineTrackEntry {
         val animation = this.animName ?: this.getAnimationName()
 
-        val track = actor.playAnimation(trackIndex, animation, false, timeScale = script.timeScale, mixDuration = 0f)
+        val track = checkNotNull(script.actions.playAnimation(trackIndex, AnimationData(animation, false, mix = 0f, timeScale = script.timeScale)))
         track.setListener { state, eventType, entry, name ->
             onLoopAndRestart(state, eventType, entry, name)
         }

@@ -21,6 +21,8 @@ abstract class Command {
     val actor: ArenaActor
         get() = script.arenaActor
     protected var waitEnabled = true
+    /** Set by the commands that mark whether another may cut them short. */
+    var isInterruptible = true
     /**
      * Records the stack at construction, so the code that created the command can be traced later.
      */

@@ -79,8 +79,8 @@ open class PlayAnimationCommand() : Command() {
         if (animations.size != 1 && loop) throw IllegalArgumentException("loop is not supported for multiple animations")
         // Starting position is captured so onUpdate can measure progress toward target from where
         // the command began.
-        origin = actor.offsetPosition
-        val entry = actor.actions.play(trackIndex, AnimationData(animations[0], loop, queue, reverse, mixIn = mixIn, mixOut = mixOut, queued = queued))
+        origin = script.getOffsetPosition()
+        val entry = script.actions.play(trackIndex, AnimationData(animations[0], loop, queue || queued, reverse, mix = mixIn))
         currentEntry = entry
         if (entry != null) {
             onStart?.invoke(entry)
@@ -90,12 +90,12 @@ open class PlayAnimationCommand() : Command() {
         }
         // Animations after the first are always queued on the same track, regardless of the queue
         // flag.
-        for(i in 1 until animations.size) actor.actions.play(trackIndex, AnimationData(animations[i], loop, true, mixOut = mixOut))
+        for(i in 1 until animations.size) script.actions.play(trackIndex, AnimationData(animations[i], loop, true))
 
         super.onStart()
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun update(dt: Float) {
         onUpdate?.invoke()
 
         // A looping animation never finishes here; it ends only through cancelCondition or an
@@ -103,7 +103,7 @@ open class PlayAnimationCommand() : Command() {
         if (loop) return
 
         if (!trackBased) {
-            val entry = actor.arenaActor.trackEntries()[trackIndex]
+            val entry = actor.getTrackEntries()[trackIndex]
             // A missing entry counts as complete, so a cleared track ends the command instead of
             // waiting forever.
             if (entry == null || entry.isComplete) {
@@ -113,14 +113,14 @@ open class PlayAnimationCommand() : Command() {
 
         } else {
 
-            advanceTrack(trackIndex, dt) {
+            waitForTrack(trackIndex, dt) {
                 resetVelocity()
             }
 
             val target = target
             if (target != null) {
-                val delta = actor.toImageSpace(target) - actor.toImageSpace(origin)
-                val check = actor.toImageSpace(target) - actor.toImageSpace(origin)
+                val delta = script.toImageSpace3(target) - script.toImageSpace3(origin)
+                val check = script.toImageSpace3(target) - script.toImageSpace3(origin)
                 val len = delta.length
                 val direction = delta / len
                 // The len check keeps a zero-length delta from finishing only through a NaN
@@ -133,7 +133,7 @@ open class PlayAnimationCommand() : Command() {
 
     }
 
-    fun finish() {
+    override fun finish() {
         onComplete()
         dispose()
     }
@@ -146,7 +146,7 @@ open class PlayAnimationCommand() : Command() {
         currentEntry = null
     }
 
-    override fun describe() = "playAnimation([${animations.joinToString(",")}], queue=$queue, loop=$loop)"
+    override fun getName() = "playAnimation([${animations.joinToString(",")}], queue=$queue, loop=$loop)"
 
     private fun handleEvent(entry: SpineTrackEntry, type: Int, eventName: String) {
         if (loop) {
@@ -160,28 +160,28 @@ open class PlayAnimationCommand() : Command() {
         if (type == 5) {
             sound?.let { sound ->
                 if (eventName == "snd") {
-                    actor.aiModel.playSoundForActor(sound)
+                    actor.sound.playSound(sound)
                 }
             }
             onEvent?.invoke(eventName)
         }
         // Complete (3) finishes the command with onComplete; end (4) only disposes, skipping
         // onComplete if not already done.
-        if (actor.arenaActor.isAnimating() && !loop) {
+        if (actor.isAnimating() && !loop) {
             when (type) {
                 3 -> finish()
                 4 -> {
-                    if (!isDone) dispose()
+                    if (!finished) dispose()
                 }
             }
         }
     }
 
     private fun resetVelocity() {
-        actor.scriptCommands.velocity().apply {
+        script.scriptCommands.velocity.apply {
             x =0f
             y=0f
-            angle=0f
+            z=0f
         }
     }
 }
