@@ -3,6 +3,9 @@ package app.arena
 import app.geometry.Vec2
 import app.geometry.Vec3
 import app.physics2.ActorPhysics
+import app.physics2.CallbackCommand
+import app.physics2.DelayAction
+import app.physics2.PlayAnimationCommand
 import app.physics2.Command
 import app.physics2.CommandProcessor
 import rs.core.event.EventDispatcher
@@ -17,6 +20,10 @@ import script2.Script
 abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     val arenaActor: ArenaActor
         get() = getActor() as ArenaActor
+
+    /** The script's actor, as [arenaActor] (Java sees it as getActor()). */
+    val actor: ArenaActor
+        @JvmName("actorOfScript") get() = arenaActor
 
     val processor = CommandProcessor(this)
 
@@ -77,6 +84,50 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         aiCallback = null
         aiController = null
         return true
+    }
+
+    /** Queues [cmd] behind the script's other commands. */
+    fun add(cmd: Command) = processor.add(cmd)
+
+    fun addCommand(cmd: Command) = processor.add(cmd)
+
+    fun addAction(cmd: Command) = processor.add(cmd)
+
+    fun startRequest(request: Command) = processor.add(request)
+
+    /** Queues a wait of [ms] milliseconds. */
+    fun addDelay(ms: Long) = add(DelayAction(ms))
+
+    /** Queues [callback], called with this script when its turn comes. */
+    fun addCallback(callback: (ScriptArenaActor) -> Unit) = add(CallbackCommand(callback))
+
+    /** Queues animation [animName], played once. */
+    fun addPlay(animName: String) = add(PlayAnimationCommand(animName))
+
+    /** Queues animation [animName], looped until the command is ended. */
+    fun addLoop(animName: String) = add(PlayAnimationCommand(animName, false, true))
+
+    /** Called when the script starts on its actor. */
+    protected open fun onEnter() {
+    }
+
+    /** Called when the script ends, before [onDispose]. */
+    protected open fun onExit() {
+    }
+
+    /** Called last when the script ends. */
+    protected open fun onDispose() {
+    }
+
+    override fun onStart() {
+        super.onStart()
+        onEnter()
+    }
+
+    override fun onFinish() {
+        super.onFinish()
+        onExit()
+        onDispose()
     }
 
     /** Asks the script for its next commands, unless it skips this turn. */
