@@ -25,6 +25,10 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     val actor: ArenaActor
         @JvmName("actorOfScript") get() = arenaActor
 
+    /** The arena the script's actor lives in. */
+    val spineRoot: Arena
+        get() = arenaActor.arena
+
     val processor = CommandProcessor(this)
 
     /** The actor's motion that commands drive (walk steps, ground force, speed). */
