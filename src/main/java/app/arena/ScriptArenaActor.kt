@@ -52,8 +52,6 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** While set, the processor calls it instead of [think] to refill the queue. */
     var aiCallback: ((ScriptArenaActor) -> Unit)? = null
         private set
-    /** The pairing (ActorPairController) whose AI is set. */
-    private var aiController: Any? = null
 
     /** Commands that run in a silent script are marked silent when they start. */
     var isSilentMode = false
@@ -77,8 +75,8 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     val releasable: Boolean
         get() = isRunning && !stopping
 
+    /** Sets the AI of the pairing [controller] (an ActorPairController). */
     fun injectAI(controller: Any, ai: (ScriptArenaActor) -> Unit) {
-        aiController = controller
         aiCallback = ai
     }
 
@@ -86,7 +84,6 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun removeAI(ai: (ScriptArenaActor) -> Unit): Boolean {
         if (aiCallback != ai) return false
         aiCallback = null
-        aiController = null
         return true
     }
 
