@@ -23,7 +23,7 @@ import app.ui.intent.toMap
 import com.google.android.material.snackbar.Snackbar
 import commentlist.CommentItem
 import commentlist.CommentItemListener
-import commentsdata.LoadState
+import loading.LoadState
 import commentsdata.MenuEntry
 import app.comments.CommentsViewModel
 import app.comments.LogEntry

@@ -22,7 +22,7 @@ import app.provider.MapFactories
 import app.thumbnail.ViewIdResources
 import app.ui.intent.StringRes
 import app.ui.EditTextBinding
-import app.model.LoadState
+import loading.LoadState
 import app.model.ToastMessage
 import i18n.Localizer
 

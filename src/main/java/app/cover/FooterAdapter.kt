@@ -4,7 +4,7 @@ import app.res.LayoutRes
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.android.ext.getLayoutInflater
-import app.state.LoadState
+import loading.LoadState
 import rs.core.d
 
 /**

@@ -45,7 +45,7 @@ import app.logging2.AuthorLogger;
 import config.FeatureFlags;
 import app.ui.intent.StringRes;
 
-import message.ToastMessage;
+import app.model.ToastMessage;
 import data.PhotoDataHolder;
 import photo2.PhotoData;
 import rs.core.event.ChangeListener;

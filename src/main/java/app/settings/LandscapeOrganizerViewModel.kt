@@ -28,14 +28,14 @@ import app.source.FileLandscapeRepository
 import app.store.CoreModel
 import app.time.Timer
 import app.ui.ActivityResult
-import app.ui.ButtonState
+import ui.ButtonState
 import app.ui.CommenterLoadState
 import app.ui.LandscapeItem
 import app.ui.LoadingState
-import app.ui.MapRequest
+import app.map.MapRequest
 import app.ui.PermissionRequest
 import app.ui.ProgressState
-import app.ui.ToastMessage
+import app.model.ToastMessage
 import app.util.BuildFlags
 import app.util.Clock
 import rs.core.MpLogger

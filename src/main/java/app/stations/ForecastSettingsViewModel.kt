@@ -4,7 +4,7 @@ import app.data.Bundle2
 import i18n.Localizer
 import app.location.LocationInfo
 import app.location.LocationRepository
-import app.ui.ButtonState
+import ui.ButtonState
 import app.util.AdsState
 import app.weather3.WeatherManager
 import rs.core.event.BooleanProperty

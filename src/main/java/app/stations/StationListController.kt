@@ -2,7 +2,7 @@ package app.stations
 
 import app.data.Bundle2
 import kotlinx.serialization.json.jsonObject
-import app.loading.LoadState
+import loading.LoadState
 import app.location.LocationInfo
 import app.location.LocationRepository
 import app.location.Station

@@ -3,9 +3,9 @@ package app.stations
 import app.weather3.WeatherManager
 import app.location.LocationInfo
 import callback.Callback1
-import settingsui.ButtonState
+import ui.ButtonState
 import settingsui.ItemState
-import settingsui.MapRequest
+import app.map.MapRequest
 import settingsui.ProgressState
 import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher

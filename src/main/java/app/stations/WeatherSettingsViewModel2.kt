@@ -11,8 +11,8 @@ import app.store.CoreModel
 import time.TimeUtils
 import ui.ActivityResult
 import ui.ButtonState
-import ui.LoadState
-import ui.MapRequest
+import loading.LoadState
+import app.map.MapRequest
 import app.util.AdsState
 import app.weather3.WeatherManager
 import yo.lib.mp.model.YoModel

@@ -4,7 +4,7 @@ import app.data.Bundle2
 import i18n.Localizer
 import app.location.LocationInfo
 import app.location.WeatherStation
-import app.ui.MapRequest
+import app.map.MapRequest
 import app.weather3.WeatherManager
 import rs.core.event.BooleanProperty
 import rs.lib.mp.ui.Actor

@@ -19,7 +19,7 @@ import rs.core.task.Actor
 import rs.core.task.LoadTask
 import rs.core.task.Task
 import rs.core.task.TaskResult
-import toast.ToastMessage
+import app.model.ToastMessage
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo

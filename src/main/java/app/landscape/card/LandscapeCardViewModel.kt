@@ -8,9 +8,9 @@ import app.data.Bundle
 import app.eraser.LandscapeResult
 import i18n.Localizer.localize
 import app.localization.localizeFormatted
-import app.model.ButtonState
+import ui.ButtonState
 import app.model.DoneResult
-import app.model.MapRequest
+import app.map.MapRequest
 import app.model.ProgressState
 import app.model.PropertyItem
 import app.model.ToastMessage

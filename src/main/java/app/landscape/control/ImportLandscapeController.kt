@@ -12,7 +12,7 @@ import rs.core.task.ValueTask
 import storage.LandscapeStorage
 import ui.ActivityResult
 import ui.ProgressState
-import ui.ToastMessage
+import app.model.ToastMessage
 
 /**
  * Drives landscape import and load tasks and reports progress, results and toasts through

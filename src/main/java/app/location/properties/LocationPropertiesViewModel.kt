@@ -14,10 +14,10 @@ import app.permission2.PermissionManager
 import app.permission2.PermissionType
 import app.permission2.ResultHandler
 import app.season.SeasonMap
-import app.ui.event.ButtonState
-import app.ui.event.MapRequest
+import ui.ButtonState
+import app.map.MapRequest
 import app.ui.event.PermissionRequest
-import app.ui.event.ToastMessage
+import app.model.ToastMessage
 import app.ui.location.PlaceEditState
 import app.util.AdsState
 import app.weather3.WeatherManager

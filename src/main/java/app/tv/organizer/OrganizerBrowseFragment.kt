@@ -26,8 +26,8 @@ import rs.core.log
 import rs.lib.mp.pixi.Size
 import thumbnail.ViewThumbnailLoader
 import uimodel.ActivityResult
-import uimodel.ButtonState
-import uimodel.MapRequest
+import ui.ButtonState
+import app.map.MapRequest
 import uimodel.ProgressState
 import app.settings.CategoryPosition
 import app.settings.CategoryViewItem

@@ -42,10 +42,10 @@ import app.provider.LandscapePicker
 import app.season.SeasonMap
 import app.system.SystemPermissions
 import app.system.YoAssert
-import app.ui.event.ButtonState
-import app.ui.event.MapRequest
+import ui.ButtonState
+import app.map.MapRequest
 import app.ui.event.PermissionRequest
-import app.ui.event.ToastMessage
+import app.model.ToastMessage
 import app.util.AdsState
 import rs.core.p
 import yo.ui.view.YoSwitch

@@ -92,12 +92,12 @@ import rs.core.task.TaskResult
 import rs.lib.mp.pixi.Size
 import thumbnail.ThumbnailLoader
 import uimodel.ActivityRequest
-import uimodel.ButtonState
-import uimodel.LoadState
-import uimodel.MapRequest
+import ui.ButtonState
+import loading.LoadState
+import app.map.MapRequest
 import uimodel.ProgressState
 import uimodel.SwitchBean
-import uimodel.ToastMessage
+import app.model.ToastMessage
 import unlock.UnlockScreens
 import util.bundleToMap
 import util.createTintedIcon

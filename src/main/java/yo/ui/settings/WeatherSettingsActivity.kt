@@ -17,8 +17,8 @@ import viewmodel.RadarFrame
 import app.stations.WeatherSettingsViewModel
 import insets.EdgeInsetsHelper
 import station.StationFormatter
-import state.ButtonState
-import state.MapRequest
+import ui.ButtonState
+import app.map.MapRequest
 import state.ProgressState
 import state.SwitchState
 import i18n.Localizer

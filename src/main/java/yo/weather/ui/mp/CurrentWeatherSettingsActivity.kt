@@ -27,9 +27,9 @@ import bundles.toMap
 import insets.EdgeInsetsHelper
 import browser.BrowserHelper
 import events.ActivityResult
-import events.ButtonState
-import events.LoadState
-import events.MapRequest
+import ui.ButtonState
+import loading.LoadState
+import app.map.MapRequest
 import report.ErrorReporter
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity

@@ -13,7 +13,7 @@ import bundles.toMap
 import app.menu2.YoActivity
 import i18n.Localizer
 import insets.EdgeInsetsHelper
-import state.ButtonState
+import ui.ButtonState
 import app.res.ResourceIds
 import app.res.StationListAdapter
 import app.res.ViewIds

@@ -10,7 +10,7 @@ import app.permission.Ids
 import app.permission.Layouts
 import picker.PickerResult
 import app.ui.intent.IntentHelper
-import maps.MapRequest
+import app.map.MapRequest
 import yo.lib.mp.model.YoModel
 
 class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locationPicker) {

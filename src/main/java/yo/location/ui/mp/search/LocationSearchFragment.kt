@@ -31,7 +31,7 @@ import app.location.LocationManager2
 import app.permission.Ids
 import app.permission.Layouts
 import app.permission.LocationDeniedDialog
-import messages.MapRequest
+import app.map.MapRequest
 import permissions.ActivityPermissionChecker
 import permissions.Permissions
 import report.ErrorReporter
