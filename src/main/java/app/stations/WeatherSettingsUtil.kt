@@ -69,7 +69,7 @@ class WeatherSettingsUtil() {
         return WeatherManager.providerNameFor("forecast", forecastProviderId) ?: ""
     }
 
-    fun getProviderId(requestId: String): String? = pCurrentInfo?.providerIdFor(requestId)
+    fun getProviderId(requestId: String): String? = pCurrentInfo?.getProviderIdFor(requestId)
 
     fun getCoordinates(): GeoPoint {
         var lat: Double
@@ -77,13 +77,13 @@ class WeatherSettingsUtil() {
         val info = pCurrentInfo
         // The live GPS fix is used only for the "#home" location while geolocation is active;
         // otherwise the stored position applies.
-        if (locationManager.isGeoActive && "#home" == pLocationId) {
+        if (locationManager.isGeoActive() && "#home" == pLocationId) {
             (locationManager.gpsLocator).let {
                 lat = it.latitude
                 lon = it.longitude
             }
         } else if (info != null) {
-            info.earthPosition().let {
+            info.dataSource.let {
                 lat = it.latitude
                 lon = it.longitude
             }
@@ -108,13 +108,13 @@ class WeatherSettingsUtil() {
         pLocationId = locationId
         // currentInfo is replaced only when the id is known; an unknown id keeps the previous
         // currentInfo.
-        var info = locationManager.infoFor(locationId)
+        var info = locationManager.resolveCityId(locationId)
         if (info != null) {
-            pCurrentInfo = LocationRepository.getInfo(info)
+            pCurrentInfo = LocationRepository.requireById(info)
         }
         // Throws when the id cannot be resolved, after pLocationId has already changed.
         info = locationManager.resolveId(locationId) ?: error("Required value was null.")
-        pForecastInfo = LocationRepository.getInfo(info!!)
+        pForecastInfo = LocationRepository.requireById(info!!)
     }
 
     // ---------------------------------------------------------------------------
@@ -123,7 +123,7 @@ class WeatherSettingsUtil() {
 
     fun isNearby(time: Long, locationInfo: LocationInfo): Boolean {
         calculator.setTime(time)
-        return calculator.getSunPosition(locationInfo.earthPosition()).altitude < 0.0
+        return calculator.getSunPosition(locationInfo.dataSource).altitude < 0.0
     }
 
     // ---------------------------------------------------------------------------
@@ -147,8 +147,8 @@ class WeatherSettingsUtil() {
         if (providerId == "default" || providerId == "") providerId = null
         logInfo(TAG, "onCurrentProviderSelected: $providerId, apply=$commit")
         pCurrentInfo?.let { info ->
-            info.putProviderId("current", providerId)
-            if (clearStation) info.putStation(null)
+            info.setProviderId("current", providerId)
+            if (clearStation) info.setStation(null)
             if (commit) info.apply()
         }
         // notifyChanged and dispatch run whenever commit is set, even when there is no currentInfo
@@ -169,7 +169,7 @@ class WeatherSettingsUtil() {
         var providerId: String? = inputProviderId
         if (providerId == "default" || providerId == "") providerId = null
         pCurrentInfo?.let { info ->
-            info.putProviderId("forecast", providerId)
+            info.setProviderId("forecast", providerId)
             if (commit) info.apply()
         }
         if (commit) {
@@ -187,8 +187,8 @@ class WeatherSettingsUtil() {
         logInfo(TAG, "onStationSelected: providerId=$providerId, st=$station, apply=$commit")
         // Unlike the provider setters, this never notifies the location manager, even on commit.
         pCurrentInfo?.let { info ->
-            info.putProviderId("current", providerId)
-            info.putStation(station)
+            info.setProviderId("current", providerId)
+            info.setStation(station)
             if (commit) info.apply()
         }
     }
@@ -196,10 +196,10 @@ class WeatherSettingsUtil() {
     /** Clears a provider override for the given request type and commits immediately. */
     fun clearProvider(request: String) {
         pCurrentInfo?.let { info ->
-            info.putProviderId(request, null)
+            info.setProviderId(request, null)
             // A station belongs to the current provider, so clearing that override also drops the
             // station.
-            if (request == "current") info.putStation(null)
+            if (request == "current") info.setStation(null)
             info.apply()
         }
     }
