@@ -23,4 +23,6 @@ public abstract class ResourceIds {
     public static int resourceId14 = 2131558877;
     public static int weatherTypeView = R.layout.weather_type_view;
     public static int weather_type_item = R.layout.weather_type_item;
+    public static int activityForecastWeatherSettings = R.layout.activity_forecast_weather_settings;
+    public static int locationWeatherSettings = R.layout.location_weather_settings;
 }

@@ -30,7 +30,7 @@ class ForecastSettingsViewModel : Actor() {
      * "default" is the first list entry and stands for the provider order's default; it survives
      * when no provider is stored for the location or globally.
      */
-    private var selectedProviderId: String? = "default"
+    private var selectedProviderId: String = "default"
     /**
      * Turns true only when a different id is picked, so picking the same item again leaves
      * applySelection a no-op.
@@ -45,12 +45,11 @@ class ForecastSettingsViewModel : Actor() {
 
     private fun buildItems(): List<ProviderItem> {
         val locationManager = YoModel.locationManager
-        val resolvedId = locationManager.resolveId(locationManager.getSelectedId())
+        val resolvedId = locationManager.resolveId(locationManager.selectedId)
         // Without a resolved selected location, NWS is left out of the list.
-        val hasNws = if (resolvedId != null) LocationRepository.requireById(resolvedId).supportsNws() else false
+        val hasNws = if (resolvedId != null) LocationRepository.requireById(resolvedId).isSpecialDateLocation() else false
         return getItemList(hasNws).map {
             ProviderItem(it.id, it.name, it.description?.toString()).apply {
-                handler = ProviderItemHandler()
                 // Depends on selectedProviderId, so handleArguments must run before items is first
                 // read, since the lazy list is built once.
                 isSelected = selectedProviderId == it.id
@@ -60,7 +59,7 @@ class ForecastSettingsViewModel : Actor() {
 
     private fun showConfirmDialog() {
         val state = ButtonState().apply {
-            message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", selectedProviderName, settingsStore.currentInfo?.name)
+            message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", selectedProviderName, settingsStore.currentInfo?.getName())
         }
         onConfirm?.invoke(state)
     }
@@ -126,7 +125,7 @@ class ForecastSettingsViewModel : Actor() {
             // was.
             val locationId = arguments.getString("extra_location_id") ?: return
             settingsStore.setLocation(locationId)
-            title.set(Localizer.get("Weather forecast") + " - " + locationInfo.name)
+            title.set(Localizer.get("Weather forecast") + " - " + locationInfo.getName())
             selectedProviderId = settingsStore.getProviderId("forecast") ?: "default"
             fromLocation = true
         } else {

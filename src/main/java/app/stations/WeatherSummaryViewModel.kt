@@ -9,6 +9,7 @@ import app.weather3.WeatherManager
 import rs.core.event.BooleanProperty
 import rs.lib.mp.ui.Actor
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
+import app.stations.SettingsItem as RadarFrame
 
 class WeatherSummaryViewModel : Actor() {
     lateinit var onActivityOpen: (MapRequest) -> Unit
@@ -21,8 +22,8 @@ class WeatherSummaryViewModel : Actor() {
     }
 
     private fun resetTitles() {
-        title.reset()
-        appTitle.reset()
+        title.removeAll()
+        appTitle.removeAll()
     }
 
     private val locationInfo: LocationInfo
@@ -32,17 +33,17 @@ class WeatherSummaryViewModel : Actor() {
         val list = ArrayList<RadarFrame>()
         val item0 = RadarFrame(true, 0, Localizer.get("Current weather"))
         val station = locationInfo.getStation()
-        item0.text = if (station == null) {
+        item0.summary = if (station == null) {
             // Without a station, the location's "current" provider is used, or else the resolved
             // global one.
-            val providerId = locationInfo.findProviderId("current") ?: WeatherManager.resolveProvider("current")
+            val providerId = locationInfo.getProviderIdFor("current") ?: WeatherManager.resolveProvider("current")
             WeatherManager.providerNameFor("current", providerId) ?: ""
         } else {
             StationsInfoSummaryUtil.buildStationSummary(station)
         }
         list.add(item0)
         val item1 = RadarFrame(true, 1, Localizer.get("Weather forecast"))
-        item1.text = settingsStore.forecastProvider
+        item1.summary = settingsStore.getForecastProvider()
         list.add(item1)
         title.set(list)
     }
@@ -73,7 +74,7 @@ class WeatherSummaryViewModel : Actor() {
     }
 
     fun updateLocationTitle() {
-        appTitle.set(locationInfo.name)
+        appTitle.set(locationInfo.getName())
         updateItems()
     }
 

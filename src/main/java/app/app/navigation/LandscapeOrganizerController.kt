@@ -13,7 +13,7 @@ import categories.CategoryItemsFragment
 import app.landscape.category.CategoryItemsViewModel
 import app.background.AppHost
 import intent.toBundle
-import intent.toMap
+import app.ui.intent.toMap
 import app.settings.LandscapeOrganizerViewModel
 import app.settings.LandscapeViewItem
 import app.data.Bundle2

@@ -21,7 +21,7 @@ import i18n.Localizer
 import app.data.Bundle2
 import app.ui.intent.DimensionUtils
 import platform.toBundle
-import platform.toMap
+import app.ui.intent.toMap
 import rs.core.log
 import rs.lib.mp.pixi.Size
 import thumbnail.ViewThumbnailLoader

@@ -7,14 +7,14 @@ import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import app.formatting.StationFormatter
+import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import app.map.MapRequest
-import app.menu2.LayoutIds
-import app.menu2.ViewIds
+import app.res.ResourceIds
+import app.res.ViewIds
 import app.menu2.YoActivity
 import app.navigation.MapIntents
 import app.res.LayoutRes
-import app.stations.RadarFrame
+import app.stations.SettingsItem as RadarFrame
 import app.stations.WeatherSummaryViewModel
 import app.ui.location.LocationListAdapter
 import insets.EdgeInsetsHelper
@@ -57,8 +57,8 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         // The request code selects the intent and is reused as the request code, so
         // onActivityResult sees 1 or 2; any other code throws.
         val intent = when (request.code) {
-            1 -> MapIntents.open(request.data)
-            2 -> MapIntents.openSecondary(request.data)
+            1 -> MapIntents.open(this, request.data)
+            2 -> MapIntents.openSecondary(this, request.data)
             else -> throw IllegalArgumentException("Unexpected code ${request.code}")
         }
         startActivityForResult(intent, request.code)
@@ -67,17 +67,17 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     private fun populateList(items: List<RadarFrame>) {
         val converted = ArrayList<ListItem>(items.size)
         items.forEach { item ->
-            val listItem = ListItem(item.type.toString(), item.id.toString())
+            val listItem = ListItem(item.id.toString(), item.title)
             // Only type 0 entries show the formatted current station, falling back to the label
             // when no station is set; all other types show their label.
-            val summary = if (item.type == 0) {
+            val summary = if (item.id == 0) {
                 if (viewModel.currentStation != null) {
-                    StationFormatter.format(checkNotNull(viewModel.currentStation))
+                    StationsInfoSummaryUtil.buildStationSummary(checkNotNull(viewModel.currentStation))
                 } else {
-                    item.label
+                    item.summary
                 }
             } else {
-                item.label
+                item.summary
             }
             listItem.setSubtitle(summary)
             converted += listItem
@@ -94,21 +94,21 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     }
 
     override fun initHost(savedInstanceState: Bundle?) {
-        setContentView(LayoutIds.locationWeatherSettings)
+        setContentView(ResourceIds.locationWeatherSettings)
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { view -> navigateBack(view) }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel = ViewModelProvider(this)[WeatherSummaryViewModel::class.java]
         // These callbacks assume non-null values; a null emission throws.
-        viewModel.getAppTitle().onChange {
+        viewModel.appTitle.onChange {
             applyTitle(it!!)
         }
-        viewModel.getTitle().onChange {
+        viewModel.title.onChange {
             updateItems(it!!)
         }
-        viewModel.setOpenActivityListener {
+        viewModel.onActivityOpen = {
             handleNavigation(it!!)
         }
         // Requests the initial title so the observers above fire once set up.
@@ -127,7 +127,7 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results arriving before async model access is ready are dropped, and the base handler is
         // skipped too.
-        if (!isAsyncReady) {
+        if (!isAsyncReady()) {
             return
         }
         viewModel.refresh()

@@ -23,7 +23,7 @@ import app.stations.SelectableItem
 import app.stations.StationItem
 import stations.WeatherSettingsViewModel
 import bundles.toBundle
-import bundles.toMap
+import app.ui.intent.toMap
 import insets.EdgeInsetsHelper
 import browser.BrowserHelper
 import events.ActivityResult

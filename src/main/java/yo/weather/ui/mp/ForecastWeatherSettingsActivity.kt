@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.data.Bundle2
-import bundles.toMap
+import app.ui.intent.toMap
 import app.menu2.YoActivity
 import i18n.Localizer
 import insets.EdgeInsetsHelper

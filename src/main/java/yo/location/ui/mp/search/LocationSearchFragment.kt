@@ -13,7 +13,7 @@ import app.ui.intent.IntentHelper
 import androidutil.getRequiredString
 import androidutil.putMapInto
 import androidutil.supportsFeature
-import androidutil.toMap
+import app.ui.intent.toMap
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
