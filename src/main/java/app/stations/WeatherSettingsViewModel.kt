@@ -6,7 +6,7 @@ import callback.Callback1
 import ui.ButtonState
 import settingsui.ItemState
 import app.map.MapRequest
-import settingsui.ProgressState
+import uimodel.ProgressState
 import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
 import rs.core.logInfo
@@ -71,8 +71,8 @@ class WeatherSettingsViewModel : Actor() {
 
     private fun buildSummary(): String {
         val builder = StringBuilder()
-        val providerId = currentInfo.providerIdFor("current")
-        val stationInfo = currentInfo.selectedStation()
+        val providerId = currentInfo.getProviderIdFor("current")
+        val stationInfo = currentInfo.getStation()
         if (stationInfo != null) {
             builder.append(StationsInfoSummaryUtil.buildStationSummary(stationInfo))
         } else {
@@ -124,7 +124,7 @@ class WeatherSettingsViewModel : Actor() {
         // Index 0 matches the property index that onPropertyClick maps to action 1.
         val item = SettingsItem(true, 0, Localizer.get("Current weather"))
         val providerId = WeatherManager.getStoredProviderId("current")
-        val stationInfo = currentInfo.selectedStation()
+        val stationInfo = currentInfo.getStation()
         if (stationInfo != null) {
             item.summary = StationsInfoSummaryUtil.buildStationSummary(stationInfo)
         } else {
@@ -153,13 +153,13 @@ class WeatherSettingsViewModel : Actor() {
     private fun updateLocationItem() {
         val itemProperty = locationItem
         // Index 5 maps to action 3 in onPropertyClick.
-        val item = SettingsItem(true, 5, settingsUtil.currentInfo?.name)
+        val item = SettingsItem(true, 5, settingsUtil.currentInfo?.getName())
         val builder = StringBuilder()
-        val currentProviderValue = currentInfo.providerIdFor("current")
-        val forecastProviderValue = currentInfo.providerIdFor("forecast")
+        val currentProviderValue = currentInfo.getProviderIdFor("current")
+        val forecastProviderValue = currentInfo.getProviderIdFor("forecast")
         // With no overrides and no station the summary is "Default"; otherwise it reads "<current>
         // / <forecast>".
-        if (currentProviderValue == null && forecastProviderValue == null && currentInfo.selectedStation() == null) {
+        if (currentProviderValue == null && forecastProviderValue == null && currentInfo.getStation() == null) {
             builder.append(Localizer.get("Default"))
         } else {
             builder.append(buildSummary())
@@ -173,7 +173,7 @@ class WeatherSettingsViewModel : Actor() {
     private fun updateFixWeatherItem() {
         val locationManager = YoModel.locationManager
         val item = ProgressState(true)
-        item.title = Localizer.get("Fix Weather")
+        item.text = Localizer.get("Fix Weather")
         // Enabled only when the selected location is "#home".
         item.enabled = "#home" == locationManager.selectedId
         fixWeatherItem.set(item)
@@ -231,7 +231,7 @@ class WeatherSettingsViewModel : Actor() {
 
     fun showParameterWarning(
         visible: Boolean,
-        state: ProgressState,
+        state: ItemState,
     ) {
         if (visible) {
             val message: String = Localizer.format(
@@ -264,7 +264,7 @@ class WeatherSettingsViewModel : Actor() {
             5 -> 3
             else -> -1
         }
-        actions.emit(MapRequest(actionId))
+        actions.dispatch(MapRequest(actionId))
     }
 
     fun onViewCreated() {
@@ -312,7 +312,7 @@ class WeatherSettingsViewModel : Actor() {
             state.message = Localizer.format(
                 "Do you want to use \"{0}\" for \"{1}\"?",
                 name,
-                settingsUtil.currentInfo?.name
+                settingsUtil.currentInfo?.getName()
             )
             confirmCallback?.invoke(state)
         } else {
