@@ -29,7 +29,7 @@ class WeatherDownloadWorksController {
 
     private val ongoingNotificationListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
-            val isEnabled = AppHost.ongoingNotificationService?.isNotificationEnabled()
+            val isEnabled = AppHost.ongoingNotificationService?.lastServiceStarting
             p("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=" + isEnabled)
             updateDownloadWork()
         }
@@ -87,7 +87,7 @@ class WeatherDownloadWorksController {
      */
     private fun updateDownloadWork() {
         val workManager = WorkManager.getInstance(AppHost.context)
-        val locationManager = AppHost.model.locationManager()
+        val locationManager = AppHost.model.locationManager
         // The future is fetched before any cancelling, so both branches see the work as it stood
         // at entry.
         val futureWorkInfos = workManager.getWorkInfosByTag("weather_download")
@@ -105,7 +105,7 @@ class WeatherDownloadWorksController {
 
         val model = AppHost.model
         val requestsMap = HashMap<String, WorkKey>()
-        val isOngoingNotificationOn = AppHost.ongoingNotificationService?.isNotificationEnabled() ?: false
+        val isOngoingNotificationOn = AppHost.ongoingNotificationService?.lastServiceStarting ?: false
         val isWallpaperInstalled = AppHost.hasActiveClients()
         val isWeatherAlertsByNotificationAllowed = NotificationOptions.alertsOptions.isEnabled && !FeatureFlags.isAlertsNotificationDisabled()
         // The flags are reset here and raised below, so they describe only the current set of
@@ -127,7 +127,7 @@ class WeatherDownloadWorksController {
             var workKey = WorkKey("#home", "current", clientItem)
             requestsMap[workKey.key] = workKey
 
-            if (NotificationOptions.isForecastEnabled()) {
+            if (NotificationOptions.isForecastEnabled) {
                 isForecastEnabled = true
                 workKey = WorkKey("#home", "forecast", clientItem)
                 requestsMap[workKey.key] = workKey
@@ -136,7 +136,7 @@ class WeatherDownloadWorksController {
 
         // For a widget, an existing entry is kept, so a wallpaper or notification label wins over
         // "widget" for the same key.
-        for (widgetInfo in model.widgetRepository().widgetInfos()) {
+        for (widgetInfo in model.widgetSettings.getWidgetInfos()) {
             val home = widgetInfo.locationId == "#home"
             if (home) {
                 isCurrentEnabled = true
@@ -177,13 +177,13 @@ class WeatherDownloadWorksController {
             }
         }
 
-        // Missing work is enqueued only while Assert.enabled is set.
-        if (Assert.enabled) {
+        // Missing work is enqueued only while FeatureFlags.workEnabled is set.
+        if (FeatureFlags.workEnabled) {
             // add missing work
             for ((_, workKey) in requestsMap) {
                 // A location that cannot be resolved is reported with its key fields and skipped.
                 // Enqueuing continues for the remaining requests.
-                val locationInfo = LocationRepository.findInfo(locationManager.resolveId(workKey.abstractLocationId))
+                val locationInfo = LocationRepository.findById(locationManager.resolveId(workKey.abstractLocationId))
                 if (locationInfo == null) {
                     ErrorReporter.put("locationId", workKey.abstractLocationId)
                     ErrorReporter.put("clientItem", workKey.clientItem)
@@ -204,9 +204,9 @@ class WeatherDownloadWorksController {
         p("WeatherDownloadWorksController.start()")
         updateDownloadWork()
         val model = AppHost.model
-        AppHost.ongoingNotificationService?.notificationEvents?.addListener(ongoingNotificationListener)
+        AppHost.ongoingNotificationService?.changeEvent?.addListener(ongoingNotificationListener)
         AppHost.foregroundEvent.add(onWallpaperInstalledHandler)
-        model.widgetRepository().onWidgetsChange.add(onWidgetInfosHandler)
+        model.widgetSettings.changeNotifier.add(onWidgetInfosHandler)
         YoModel.remoteConfig.onChange.add(onRemoteConfigHandler)
         YoModel.options.onChange.addListener(optionsListener)
     }
