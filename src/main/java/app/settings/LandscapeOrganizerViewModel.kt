@@ -34,7 +34,7 @@ import app.ui.LandscapeItem
 import app.ui.LoadingState
 import app.map.MapRequest
 import app.ui.PermissionRequest
-import app.ui.ProgressState
+import uimodel.ProgressState
 import app.model.ToastMessage
 import app.util.BuildFlags
 import app.util.Clock

@@ -11,7 +11,7 @@ import app.localization.localizeFormatted
 import ui.ButtonState
 import app.model.DoneResult
 import app.map.MapRequest
-import app.model.ProgressState
+import uimodel.ProgressState
 import app.model.PropertyItem
 import app.model.ToastMessage
 import app.settings.ActionModeState

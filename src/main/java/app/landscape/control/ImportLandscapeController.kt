@@ -11,7 +11,7 @@ import rs.core.task.TaskResult
 import rs.core.task.ValueTask
 import storage.LandscapeStorage
 import ui.ActivityResult
-import ui.ProgressState
+import uimodel.ProgressState
 import app.model.ToastMessage
 
 /**

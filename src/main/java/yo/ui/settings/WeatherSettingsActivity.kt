@@ -13,14 +13,14 @@ import app.menu2.LayoutIds
 import app.menu2.ViewIds
 import app.menu2.YoActivity
 import summary.WeatherSummary
-import viewmodel.RadarFrame
+import app.stations.SettingsItem as RadarFrame
 import app.stations.WeatherSettingsViewModel
 import insets.EdgeInsetsHelper
 import station.StationFormatter
 import ui.ButtonState
 import app.map.MapRequest
-import state.ProgressState
-import state.SwitchState
+import uimodel.ProgressState
+import settingsui.ItemState as SwitchState
 import i18n.Localizer
 import rs.core.event.ChangeListener
 import rs.core.log
