@@ -3,18 +3,18 @@ package app.menu
 import i18n.Localizer
 import units.UnitAspects
 import units.UnitFormatter
-import units.UnitNames
+import app.util.UnitLabels as UnitNames
 import units.UnitRegistry
-import units.UnitSystem
-import yo.ui.settings.core.SettingsGroup
-import yo.ui.settings.core.SettingsListItem
+import app.util.UnitSet as UnitSystem
+import yo.ui.settings.core.GroupSettingsItem as SettingsGroup
+import yo.ui.settings.core.ListSettingsItem as SettingsListItem
 
 /**
  * Settings page for the unit system and per-aspect units; editing any single aspect switches the
  * whole selection to the "custom" system.
  */
 class UnitsSettingsScreen : SettingsPage() {
-    private val title = Localizer.translate("Units")
+    override val title = Localizer.translate("Units")
 
     private val unitSystemItem = SettingsListItem("unit_system", unitSystemLabel())
 
@@ -50,7 +50,7 @@ class UnitsSettingsScreen : SettingsPage() {
             val u = UnitFormatter.getUnitSystem(unitSystem)
             unitSystemItem.getOptions().put(unitSystem, Localizer.translate(u.getName()))
         }
-        unitSystemItem.getSelection().setValue(units.getId())
+        unitSystemItem.getProperty().setValue(units.getId())
         main.add(unitSystemItem)
 
         aspectsGroup.getItems().clear()
@@ -72,7 +72,7 @@ class UnitsSettingsScreen : SettingsPage() {
                 // the same order and length.
                 val item = SettingsListItem(name, Localizer.translate(UnitAspects.names[i]))
                 for (unit in aNames.keys) {
-                    val value = UnitNames.getDisplayName(unit)
+                    val value = UnitNames.getLabel(unit)
                     item.getOptions().put(unit, value)
                 }
                 aspectsGroup.add(item)
@@ -84,12 +84,12 @@ class UnitsSettingsScreen : SettingsPage() {
         // trigger onUnitChanged.
         applyUnits(units)
 
-        unitSystemItem.getSelection().addListener { value -> applyUnitSystem(value as String) }
+        unitSystemItem.getProperty().addListener { value -> applyUnitSystem(value as String) }
 
         for (c in aspectsGroup.getItems()) {
             val item = c as SettingsListItem
             val key = item.getKey()
-            item.getSelection().addListener { value -> onUnitChanged(key, value as String) }
+            item.getProperty().addListener { value -> onUnitChanged(key, value as String) }
         }
     }
 
@@ -110,12 +110,12 @@ class UnitsSettingsScreen : SettingsPage() {
 
         // On leaving a preset, every current selection is copied into "custom" first, so the new
         // system starts from what was on screen.
-        if (unitSystemItem.getSelection().getValue() != "custom") {
+        if (unitSystemItem.getProperty().getValue() != "custom") {
             saveCustomUnits()
         }
         // This fires applyUnitSystem while applying is true, which selects "custom" without
         // overwriting the item selections.
-        unitSystemItem.getSelection().setValue("custom")
+        unitSystemItem.getProperty().setValue("custom")
 
         val units = UnitFormatter.getUnitSystem("custom")
         if (name == "pressureLevel") {
@@ -134,12 +134,12 @@ class UnitsSettingsScreen : SettingsPage() {
             val item = c as SettingsListItem
             val name = item.getKey()
             if (name != "pressureLevel") {
-                val value = item.getSelection().getValue() as String
+                val value = item.getProperty().getValue() as String
                 units.setUnit(name, value)
             }
             // This runs once per item inside the loop; the result is the same each time, and the
             // pressure level is written along with the units.
-            val label = (requireItem("pressureLevel") as SettingsListItem).getSelection().getValue() as String
+            val label = (requireItem("pressureLevel") as SettingsListItem).getProperty().getValue() as String
             units.setPressureLevel(label)
         }
         units.commit()
@@ -152,7 +152,7 @@ class UnitsSettingsScreen : SettingsPage() {
             val item = requireItem(name) as SettingsListItem
             if (name != "pressureLevel") {
                 val l = units.getUnit(name)
-                item.getSelection().setValue(l)
+                item.getProperty().setValue(l)
             }
         }
         setPressureLevel(units.getPressureLevel())
@@ -161,15 +161,11 @@ class UnitsSettingsScreen : SettingsPage() {
 
     private fun setPressureLevel(value: String) {
         val item = requireItem("pressureLevel") as SettingsListItem
-        item.getSelection().setValue(value)
-    }
-
-    override fun getTitle(): String {
-        return title
+        item.getProperty().setValue(value)
     }
 
     override fun onDispose() {
-        unitSystemItem.getSelection().dispose()
+        unitSystemItem.getProperty().dispose()
     }
 
     companion object {

@@ -9,11 +9,11 @@ import app.resources.StyleResourceIds;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.P_2;
+import androidx.lifecycle.ViewModelProviders;
 
 public final class UnitsSettingsActivity extends SettingsActivityBase {
     @Override
-    protected Fragment createFragment(Bundle savedInstanceState) {
+    protected Fragment createInitialFragment(Bundle savedInstanceState) {
         // Creates a new fragment each time; the screen model is kept in the view-model store
         // instead.
         return new UnitsFragment();
@@ -28,7 +28,7 @@ public final class UnitsSettingsActivity extends SettingsActivityBase {
         public SettingsPage buildModel() {
             // Gets the UnitsSettingsScreen scoped to this fragment, so the same instance survives
             // configuration changes.
-            return P_2.a(this).get(UnitsSettingsScreen.class);
+            return ViewModelProviders.of(this).get(UnitsSettingsScreen.class);
         }
     }
 }
