@@ -5,11 +5,12 @@ import android.widget.Button
 import android.widget.TextView
 import app.android.ext.setVisibleOrGone
 import app.thumbnail.ViewIdResources
+import i18n.Localizer
 
 /**
  * Footer row showing a retry button and an optional message; the listener may be null.
  */
-internal class RetryViewHolder(itemView: View, private val message: String?, private val listener: RetryListener?) : FooterViewHolder(itemView) {
+class RetryViewHolder(itemView: View, private val message: String?, private val listener: RetryListener?) : FooterViewHolder(itemView) {
     private fun onRetryClicked(v: View) {
         if (listener != null) {
             listener.onRetry()
@@ -22,12 +23,12 @@ internal class RetryViewHolder(itemView: View, private val message: String?, pri
      */
     override fun update() {
         val progressView = itemView.findViewById<View>(ViewIdResources.progress)
-        setVisibleOrGone(progressView, false)
+        progressView.setVisibleOrGone(false)
         val buttonRetry = itemView.findViewById<Button>(ViewIdResources.buttonRetry)
         buttonRetry.text = Localizer.translate("Retry")
         buttonRetry.setOnClickListener { v -> onRetryClicked(v) }
         val textViewMessage = itemView.findViewById<TextView>(ViewIdResources.textMessage)
-        setVisibleOrGone(textViewMessage, message != null)
+        textViewMessage.setVisibleOrGone(message != null)
         if (message != null) textViewMessage.text = message
     }
 

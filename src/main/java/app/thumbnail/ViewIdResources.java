@@ -75,4 +75,7 @@ public abstract class ViewIdResources {
     public static int viewId68 = 2131362207;
     public static int viewId69 = 2131362242;
     public static int viewId70 = 2131362254;
+    public static int progress = yo.app.R.id.progress;
+    public static int buttonRetry = yo.app.R.id.buttonRetry;
+    public static int textMessage = yo.app.R.id.textMessage;
 }
