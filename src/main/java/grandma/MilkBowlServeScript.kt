@@ -48,7 +48,7 @@ class MilkBowlServeScript : GrandmaBaseScript {
     inner class BowlActionScript : Command() {
         private val homeAnimation: String = "home_milk_bowl_" + getMode()
 
-        override fun onBegin() {
+        override fun start() {
             setDirection2(2)
             // Places the bowl target at the fixed serving spot before it is shown.
             target.setWorldX(0f)
@@ -76,7 +76,7 @@ class MilkBowlServeScript : GrandmaBaseScript {
             landscape.bowlAnimal.play("idle", animationSpeed, true)
         }
 
-        override fun onTick(dt: Float) {
+        override fun update(dt: Float) {
             val entry: SpineTrackEntry = this@MilkBowlServeScript.arenaActor.currentTrackEntry
             // Progress wraps to 0..1; for example, a time of 1.5 over a duration of 1 gives 0.5.
             val progress: Float = entry.getTrackTime() / entry.getTrackDuration() % 1f
@@ -93,7 +93,7 @@ class MilkBowlServeScript : GrandmaBaseScript {
             }
         }
 
-        override fun getKind(): String {
+        override fun getName(): String {
             return homeAnimation
         }
     }

@@ -21,7 +21,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sign
 
-abstract class Street(id: String) : ScriptArenaActor(id) {
+abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	protected var exitMargin = 0f
 	protected var hideTime = 1f
@@ -220,8 +220,8 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 				actions.fadeOutTrack(4, 0.08f)
 				return
 			}
-			// Head tracking below relies on the actor's script being a Street.
-			if (actor.script !is Street)
+			// Head tracking below relies on the actor's script being a AnimationActions.
+			if (actor.script !is AnimationActions)
 				throw IllegalStateException("not a human script")
 			when (human.headVariation) {
 				VillageActor.HeadVariation.NONE -> {}
@@ -306,39 +306,39 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 		private var pendingAnim: Pair<String, String>? = null
 
 		override fun start() {
-			require(script2.arenaActor.isSpawned) { "Actor ${script2.arenaActor.name} is not spawned" }
-			this@Street.direction2 = 2
-			val position = this@Street.homeExits.getExit(2).position
+			require(script.arenaActor.isSpawned) { "Actor ${script.arenaActor.name} is not spawned" }
+			this@AnimationActions.direction2 = 2
+			val position = this@AnimationActions.homeExits.getExit(2).position
 			actor.worldX = position.components[0]
 			actor.worldZ = 1090f
 			actor.pseudoZ = 1219f
 			actor.visible = true
 			// pendingAnim, when set, takes precedence over the slot's animations.
-			val animAndTrack = pendingAnim ?: this@Street.getAnimForSlot(slot)
-			this@Street.actions.setAnimation(0, AnimationData(animAndTrack.first, false, false))
-			this@Street.villageArena.snowfall.playAnimationDefault(animAndTrack.second, this@Street.timeScale)
-			this@Street.villageArena.snowfall.playTrack("idle", this@Street.timeScale, true)
+			val animAndTrack = pendingAnim ?: this@AnimationActions.getAnimForSlot(slot)
+			this@AnimationActions.actions.setAnimation(0, AnimationData(animAndTrack.first, false, false))
+			this@AnimationActions.villageArena.snowfall.playAnimationDefault(animAndTrack.second, this@AnimationActions.timeScale)
+			this@AnimationActions.villageArena.snowfall.playTrack("idle", this@AnimationActions.timeScale, true)
 		}
 
-		override fun update2(dt: Float) {
-			val entry = this@Street.arenaActor.trackEntries[0]
+		override fun update(dt: Float) {
+			val entry = this@AnimationActions.arenaActor.trackEntries[0]
 			if (entry == null) {
 				finish()
 				return
 			}
-			if (entry.trackTime > this@Street.hideTime) {
+			if (entry.trackTime > this@AnimationActions.hideTime) {
 				// After hideTime seconds of track time, the pseudo depth is cleared.
 				actor.pseudoZ = Float.NaN
 			}
 			val trackDuration = entry.trackDuration
 			// Finishes early by exitMargin seconds. For example, duration 3 and exitMargin 0.5
 			// finish once trackTime passes 2.5.
-			if (!entry.isComplete && !(entry.trackTime > trackDuration - this@Street.exitMargin)) {
+			if (!entry.isComplete && !(entry.trackTime > trackDuration - this@AnimationActions.exitMargin)) {
 				return
 			}
 			actor.worldZ = 1090f
 			if (slot == 1) {
-				this@Street.direction2 = 1
+				this@AnimationActions.direction2 = 1
 			}
 			finish()
 		}
@@ -346,15 +346,15 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 		override fun finish() {
 			// Cleared here as well, so the early finish on a missing entry also resets it.
 			actor.pseudoZ = Float.NaN
-			if (this@Street.human is GrandpaActor) {
-				this@Street.human.syncDirection()
-			} else if (this@Street.human is GrandmaActor) {
-				this@Street.human.setForceDirection(false)
+			if (this@AnimationActions.human is GrandpaActor) {
+				this@AnimationActions.human.syncDirection()
+			} else if (this@AnimationActions.human is GrandmaActor) {
+				this@AnimationActions.human.setForceDirection(false)
 			}
 			super.finish()
 		}
 
-		override fun getName2(): String {
+		override fun getName(): String {
 			return commandName
 		}
 
@@ -367,13 +367,13 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 		var isEnabled = true
 		var hideThreshold = Float.NaN
 		val human: VillageActor
-			get() = (script2 as Street).human
+			get() = (script as AnimationActions).human
 
 		override fun start() {
 			// Facing direction 2 first walks and flips toward "walk/0", and onComplete runs after
 			// the flip.
-			if (script2.direction2 == 2 && walkFirst) {
-				script2.startWalking()
+			if (script.direction2 == 2 && walkFirst) {
+				script.startWalking()
 				human.flipDirection(true, "walk/0") {
 					onComplete()
 				}
@@ -384,12 +384,12 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 
 		abstract fun onComplete()
 
-		override fun getName2(): String {
+		override fun getName(): String {
 			return commandName
 		}
 
-		override fun update2(dt: Float) {
-			val entry = script2.arenaActor.trackEntries[0]
+		override fun update(dt: Float) {
+			val entry = script.arenaActor.trackEntries[0]
 			if (entry == null) {
 				disappearAndFinish()
 				return
@@ -416,8 +416,8 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 		fun disappearAndFinish() {
 			// The event is dispatched before the finished check, so listeners react before the
 			// script may end.
-			script2.eventBus.dispatch(EventBus.Event("disappear", script2))
-			script2.checkFinished()
+			script.eventBus.dispatch(EventBus.Event("disappear", script))
+			script.checkFinished()
 			finish()
 		}
 
@@ -427,14 +427,14 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 	inner class ZTransitionLeftRight(private val animPrefix: String, private val boneName2: String, private val flip2: Boolean = false) : ZTransition(animPrefix, boneName2, flip2) {
 		override fun start() {
 			// animation set description: animPrefix + sideSuffix
-			val leadingLeg = script2.arenaActor.rawDirection
-			if (script2.isLogging || script2.arenaActor.isDebugTracks)
-				p("=== " + script2.actor.name + " current leading leg: " + DirectionUtil.getDirectionName(leadingLeg))
-			setAnimName(animPrefix + this@Street.human.sideSuffix)
+			val leadingLeg = script.arenaActor.rawDirection
+			if (script.isLogging || script.arenaActor.isDebugTracks)
+				p("=== " + script.actor.name + " current leading leg: " + DirectionUtil.getDirectionName(leadingLeg))
+			setAnimName(animPrefix + this@AnimationActions.human.sideSuffix)
 			super.start()
 		}
 
-		override fun getName2(): String {
+		override fun getName(): String {
 			return "ZTransitionLeftRight($animPrefix, bone=$boneName2, flip=$flip2)"
 		}
 	}
@@ -443,11 +443,11 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 
 		override fun start() {
 			p("CommandSpawn.set() before spawn(), actor=${actor.name}")
-			this@Street.resetAnimation()
+			this@AnimationActions.resetAnimation()
 			finish()
 		}
 
-		override fun getName2(): String {
+		override fun getName(): String {
 			return commandName
 		}
 
@@ -470,32 +470,32 @@ abstract class Street(id: String) : ScriptArenaActor(id) {
 				finish()
 				return
 			}
-			this@Street.startWalking()
-			val anim1 = this@Street.arenaActor.poseSet?.description
+			this@AnimationActions.startWalking()
+			val anim1 = this@AnimationActions.arenaActor.poseSet?.description
 			if (anim1 != null) {
-				val entry = script2.actions.setAnimation(0, AnimationData(anim1, false))
+				val entry = script.actions.setAnimation(0, AnimationData(anim1, false))
 				if (entry != null) {
 					entry.runOnComplete {
 						// The direction change is posted through threadController instead of being
 						// made inside the completion callback.
-						this@Street.landscapeView.threadController.post {
+						this@AnimationActions.landscapeView.threadController.post {
 							actor.direction = DirectionUtil.mirrorDirection(actor.direction)
-							this@Street.human.syncDirection()
+							this@AnimationActions.human.syncDirection()
 							finish()
 						}
 					}
 				}
 				return
 			}
-			this@Street.walkToAnimThenRun(true, "walk/0") {
-				this@Street.landscapeView.threadController.post {
-					this@Street.human.setStand(CompassHelper.getFlipAngle(actor.direction))
+			this@AnimationActions.walkToAnimThenRun(true, "walk/0") {
+				this@AnimationActions.landscapeView.threadController.post {
+					this@AnimationActions.human.setStand(CompassHelper.getFlipAngle(actor.direction))
 					finish()
 				}
 			}
 		}
 
-		override fun getName2(): String {
+		override fun getName(): String {
 			return commandName
 		}
 	}

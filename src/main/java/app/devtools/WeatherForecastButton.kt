@@ -1,7 +1,7 @@
 package app.devtools
 
 import i18n.Localizer
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.control.RsButton
 import rs.lib.mp.ui.SkinnedContainer
 
 class WeatherForecastButton : SkinnedContainer(createButton()) {
@@ -11,7 +11,7 @@ class WeatherForecastButton : SkinnedContainer(createButton()) {
      * in the constructor.
      */
     protected override fun doAdded() {
-        val textStyle = requireStage().getUiManager().requireRootControl().getFontStyle()
+        val textStyle = requireStage().buffers.requireRootControl.mediumFontStyle
         with(content as RsButton) {
             fontStyle = textStyle
             ensureLabel().setText(Localizer.get("Weather forecast"))
