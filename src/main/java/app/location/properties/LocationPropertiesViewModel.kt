@@ -112,7 +112,7 @@ class LocationPropertiesViewModel(
      */
     private fun onGeoLocationDisabled() {
         p("LocationPropertiesViewModel", "onGeoLocationDisable")
-        var previousId = locationManager.getFixedHomeId()
+        var previousId = locationManager.fixedHomeId
         val lastGeoLocationId = locationManager.getGpsLocationId()
         if (lastGeoLocationId != null) {
             locationManager.setFixedHomeId2(lastGeoLocationId)
@@ -134,7 +134,7 @@ class LocationPropertiesViewModel(
         if (!FeatureFlags.isGeoLocationAvailable()) {
             // The toggle is unchecked again so it does not look on when the feature is
             // unavailable.
-            toggleState.value = toggleState.value.apply { checked = false }
+            toggleState.value = toggleState.value.apply { this.checked = false }
             navigateEvent.dispatch(MapRequest(11))
             return
         }
@@ -149,7 +149,7 @@ class LocationPropertiesViewModel(
                 if (grantResults.size != 0 && PermissionChecker.getInstance().isGranted(grantResults)) {
                     enableGeoLocation()
                 } else {
-                    toggleState.value = toggleState.value.apply { checked = false }
+                    toggleState.value = toggleState.value.apply { this.checked = false }
                 }
             }
             permissionRequest.dispatch(r)
@@ -194,7 +194,7 @@ class LocationPropertiesViewModel(
         val landscapeId = landscapeManager.resolveLandscapeIdForLocationId(locationId)
         val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId)
         if (landscapeInfo != null && landscapeInfo.hasManifest) {
-            name = landscapeInfo.manifest.getName() ?: ""
+            name = landscapeInfo.manifest.name ?: ""
             name = translate(name)
         }
         locationName.value = name
@@ -239,7 +239,7 @@ class LocationPropertiesViewModel(
     }
 
     private fun updateSeasonIndex() {
-        val seasonId = if (this.isCurrentLocation()) locationManager.getGpsLocator().getSeasonId() else this.getLocationInfo().getSeasonId()
+        val seasonId = if (this.isCurrentLocation()) locationManager.gpsLocator.seasonId else this.getLocationInfo().getSeasonId()
         // An id missing from SeasonMap also gives -1 through indexOf.
         this.selectedSeasonIndex = if (seasonId == null) -1 else SeasonMap.seasonIds.indexOf(seasonId)
     }
@@ -293,8 +293,8 @@ class LocationPropertiesViewModel(
         // The current location keeps its season on the GPS locator; other locations keep it on
         // their own info.
         if (this.isCurrentLocation()) {
-            val locator = locationManager.getGpsLocator()
-            locator.setSeasonId(seasonId)
+            val locator = locationManager.gpsLocator
+            locator.seasonId = seasonId
             locator.flushChanges()
         } else {
             val l = this.getLocationInfo()
@@ -307,15 +307,15 @@ class LocationPropertiesViewModel(
         val state = PlaceEditState()
         // Reports a home change only when the location ends as home, so modified alone is not
         // enough.
-        state.setHomeChanged(this.modified and home)
-        state.setId(this.locationId)
-        state.setRenamed(this.nameChanged)
+        state.homeChanged = this.modified and home
+        state.id = this.locationId
+        state.renamed = this.nameChanged
         finishEvent.dispatch(state)
     }
 
     private fun getStationInfo(): WeatherStation? {
         val id = locationManager.findLocationId(this.locationId) ?: return null
-        return LocationRepository.requireById(id).getStationInfo()
+        return LocationRepository.requireById(id).getStation()
     }
 
     fun getLocation(): LocationInfo {
@@ -453,13 +453,13 @@ class LocationPropertiesViewModel(
         // A blocked permission cannot be requested again, so the toggle is reset and the button
         // state event is sent instead.
         if (checked && permissionManager.isBlocked(PermissionType.LOCATION)) {
-            toggleState.value = toggleState.value.apply { checked = false }
+            toggleState.value = toggleState.value.apply { this.checked = false }
             useCurrentLocationEvent.dispatch(ButtonState(true))
             return
         }
         if (!FeatureFlags.isGeoLocationAvailable()) {
             navigateEvent.dispatch(MapRequest(11))
-            toggleState.value = toggleState.value.apply { checked = false }
+            toggleState.value = toggleState.value.apply { this.checked = false }
             return
         }
         if (checked) {
