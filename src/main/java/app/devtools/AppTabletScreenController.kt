@@ -126,7 +126,7 @@ class AppTabletScreenController : LandscapeHud {
         forecastPanelController = ForecastPanelController(view)
         timeBarController = TimeBarController(view)
         timeIndicatorController = TimeIndicatorController(this)
-        val modelChanges = view.momentSession.momentModel
+        val modelChanges = view.momentSession.session
         val momentInspector = MomentInspector(modelChanges).apply {
             this.isEmbedded = true
             isInteractive = true

@@ -23,7 +23,7 @@ class ForecastPanelController(private val rootView: HostView) {
             // Raised before the assign so that limitListener ignores the change event this assign
             // fires on the panel's model.
             usForecastModelUpdates = true
-            val timeModel = rootView.momentSession.momentModel.timeModel
+            val timeModel = rootView.momentSession.session.moment
             view.timeModel.assign(timeModel)
             usForecastModelUpdates = false
         }
@@ -35,7 +35,7 @@ class ForecastPanelController(private val rootView: HostView) {
             // the manual change before the session time model is overwritten.
             if (usForecastModelUpdates) return
             rootView.screen.content.timeController.onManualChange()
-            rootView.momentSession.momentModel.timeModel.assign(view.timeModel)
+            rootView.momentSession.session.moment.assign(view.timeModel)
         }
     }
 
@@ -45,11 +45,11 @@ class ForecastPanelController(private val rootView: HostView) {
         val scale = rootView.stage.buffers.scale
         val session = rootView.momentSession
 
-        session.momentModel.timeModel.onChange.add(onChangeListener)
+        session.session.moment.onChange.add(onChangeListener)
         view = ForecastPanel(session.model)
         view.autoScrollEnabled = true
         view.timeModel.onChange.add(limitListener)
-        view.timeModel.assign(session.momentModel.timeModel)
+        view.timeModel.assign(session.session.moment)
         view.padding = (20 * scale).toInt()
         usForecastModelUpdates = false
         updateLimitedDaysCount()
@@ -81,7 +81,7 @@ class ForecastPanelController(private val rootView: HostView) {
         // release.
         if (!this::view.isInitialized) return
         YoModel.licenseManager.onChange.remove(licenseChangeHandler)
-        rootView.momentSession.momentModel.timeModel.onChange.remove(onChangeListener)
+        rootView.momentSession.session.moment.onChange.remove(onChangeListener)
         view.timeModel.onChange.remove(limitListener)
         view.dispose()
     }

@@ -53,7 +53,7 @@ class InspectorFolderController(
   private var speed = 0.004f
   private var lastFrameTime = 0L
   private var added = false
-  private val timeModel: ModelChangeSet = screen.view.context.timeModel
+  private val timeModel: ModelChangeSet = screen.view.momentSession.session
   private val easing = SineInOutInterpolator()
   private val ticker = Timer(1)
 
