@@ -20,22 +20,22 @@ import kotlin.math.sqrt
 
 class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     inner class ShowSpadeAction(private val visible: Boolean) : Command() {
-        override val label: String = "showSpade($visible)"
+        override fun getName(): String = "showSpade($visible)"
 
-        override fun begin() {
+        override fun start() {
             setShovelVisible(visible)
             finish()
         }
     }
 
     inner class TreasureAction : Command() {
-        override val label: String = "treasure"
+        override fun getName(): String = "treasure"
 
-        override fun begin() {
+        override fun start() {
             animationState.playAnimation(0, "diging/dig_treasure", false)
         }
 
-        override fun tick(deltaSeconds: Float) {
+        override fun update(deltaSeconds: Float) {
             waitThen(0, deltaSeconds) {
                 setChestVisible(true)
             }
@@ -43,16 +43,16 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     inner class DigRepeatAction(private val count: Int) : Command() {
-        override val label: String = "digs($count)"
+        override fun getName(): String = "digs($count)"
 
-        override fun begin() {
+        override fun start() {
             val owner = this@GrandpaDiggingScene
             owner.targetPosition = owner.offsetPosition
             val entry = owner.animationState.playAnimation(0, "diging/dig", true)
             owner.attachListener(entry)
         }
 
-        override fun tick(deltaSeconds: Float) {
+        override fun update(deltaSeconds: Float) {
             val owner = this@GrandpaDiggingScene
             val facing = DirectionUtil.getSignOf(owner.walkDirection)
             val speed = owner.spineActor.getCurrentAngle()
@@ -71,7 +71,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     inner class DigDeepAction(private val depth: Int) : Command() {
-        override val label: String = "digDeep"
+        override fun getName(): String = "digDeep"
 
         private fun playShovelThrow(owner: GrandpaDiggingScene) {
             val entry = owner.animationState.playAnimation(0, "diging/throw_out_shovel", false)
@@ -101,7 +101,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
             owner.setShovelVisible(false)
         }
 
-        override fun begin() {
+        override fun start() {
             val owner = this@GrandpaDiggingScene
             // Each depth chains its follow-up on completion of "diging/dig_hole". Depth 3 is never
             // picked by onThink, which only chooses 0, 1 or 2.
@@ -120,7 +120,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
             }
         }
 
-        override fun tick(deltaSeconds: Float) {
+        override fun update(deltaSeconds: Float) {
             val owner = this@GrandpaDiggingScene
             // Keeps the oil jet pinned 4 units above the actor on every tick while the hole is
             // dug.
@@ -144,22 +144,22 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     inner class BeginLineAction : Command() {
-        override val label: String = "beginLine"
+        override fun getName(): String = "beginLine"
 
-        override fun begin() {
+        override fun start() {
             digPosition = offsetPosition
             finish()
         }
     }
 
     inner class PlayAnimationAction(private val animName: String) : Command() {
-        override val label: String = "action($animName)"
+        override fun getName(): String = "action($animName)"
 
-        override fun begin() {
+        override fun start() {
             animationState.playAnimation(0, animName, false)
         }
 
-        override fun tick(deltaSeconds: Float) {
+        override fun update(deltaSeconds: Float) {
             waitThen(0, deltaSeconds)
         }
     }
@@ -306,7 +306,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
                             if (needsSweat) {
                                 addCommand(PlayAnimationAction("diging/dig_sweat"))
                             }
-                            addCommand(AnimationActions.ActionEvent(1))
+                            addCommand(ActionEvent(1))
                             addCommand(BeginLineAction())
                             addCommand(DigRepeatAction(10))
                         }
@@ -314,7 +314,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
                             if (needsSweat) {
                                 addCommand(PlayAnimationAction("diging/dig_sweat"))
                             }
-                            addCommand(AnimationActions.ActionEvent(2))
+                            addCommand(ActionEvent(2))
                             addCommand(BeginLineAction())
                             addCommand(DigRepeatAction(10))
                         }
