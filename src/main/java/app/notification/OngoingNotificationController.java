@@ -428,13 +428,13 @@ public class OngoingNotificationController {
                 enabled = false;
             }
             WeatherUpdater updater = primary.getUpdater();
-            updater.setIntervals(WeatherUpdater.REFRESH_INTERVALS_SEC);
+            updater.setIntervals(WeatherUpdater.shortUpdateIntervals);
             updater.cacheEnabled = true;
             primary.setEnabled(enabled);
 
             WeatherUpdater loader = forecast.getLoader();
             loader.cacheEnabled = true;
-            loader.setIntervals(WeatherUpdater.BACKOFF_INTERVALS_SEC);
+            loader.setIntervals(WeatherUpdater.longUpdateIntervals);
             forecast.setActive(enabled && NotificationOptions.isForecastEnabled());
         }
 

@@ -74,6 +74,9 @@ class PrimaryProvider(private val location: LocationSelector) {
         return task
     }
 
+    /** While the screen is off, the widgets hold back the provider's updates by this much (ms); 0 = none. */
+    fun setBackgroundDelay(ms: Long) = updater.setDownloadDelay(ms)
+
     fun dispose() {
         updater.dispose()
     }

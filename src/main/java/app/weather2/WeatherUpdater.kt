@@ -41,6 +41,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     private var intervals: IntArray = defaultRetrySeconds
     private var enabled = true
     private var startTime = Clock.now()
+    private var downloadDelay = 0L
 
     private val loadFinishListener: ChangeListener<TaskEvent> = object : ChangeListener<TaskEvent> {
         override fun onEvent(event: TaskEvent) {
@@ -238,6 +239,7 @@ class WeatherUpdater(private val location: LocationSelector) {
                     TimeUtils.formatTimestamp(inifiniteLoopCheckStart) + ", infiniteLoopCounter=" + infiniteLoopCounter)
             }
 
+            inputRequest.downloadDelay = downloadDelay
             request = inputRequest
             if (debugLog) log("WeatherUpdater.setRequest(), main thread, locationId=" + inputRequest.abstractId)
             update()
@@ -480,6 +482,14 @@ class WeatherUpdater(private val location: LocationSelector) {
         if (debugLog) log("WeatherUpdater.dispose(), name=$locationName")
     }
 
+    /** Kept for every request set later: a stale record still counts as fresh this long (ms) after its download. */
+    fun setDownloadDelay(ms: Long) {
+        Clock.mainThread().post {
+            downloadDelay = ms
+            if (this::request.isInitialized) request.downloadDelay = ms
+        }
+    }
+
     fun setIntervals(intervals: IntArray) {
         Clock.mainThread().checkThread()
         this.intervals = intervals
@@ -588,7 +598,7 @@ class WeatherUpdater(private val location: LocationSelector) {
         @JvmField
         var debugLog = false
 
-        private val defaultRetrySeconds = IntArray(6) {
+        @JvmField val defaultRetrySeconds = IntArray(6) {
             listOf(5, 10, 60, 300, 900, 1800)[it]
         }
 

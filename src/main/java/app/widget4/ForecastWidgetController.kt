@@ -419,13 +419,13 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
             if (Assert.downloadForecast) {
                 AppHost.model.start()
                 val request = WeatherManager.buildRequest(location.selectedId, "forecast")
-                val task = DownloadTask(request).apply { setManual(true) }
+                val task = DownloadTask(request).apply { request.saved = true }
                 task.start()
             }
             val forecastWeather = computeController.forecastWeather
             val loader = forecastWeather.loader
             loader.cacheEnabled = true
-            loader.setIntervals(WeatherUpdater.DEFAULT_INTERVALS)
+            loader.setIntervals(WeatherUpdater.defaultRetrySeconds)
             val isDownloadAllowed = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
 
             // Background forecast loading stays active only while remote config allows aggressive
@@ -489,7 +489,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         if (Assert.downloadForecast) {
             val location = widgetModel.location
             val request = WeatherManager.buildRequest(location.selectedId, "forecast")
-            val task = DownloadTask(request).apply { setManual(true) }
+            val task = DownloadTask(request).apply { request.saved = true }
             task.start()
         }
     }

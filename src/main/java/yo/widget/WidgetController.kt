@@ -132,17 +132,17 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val feature = BuildConfig.isTest
         if (!feature) {
             if (Assert.isCurrentLocationEnabled) {
-                AppHost.widgetManager.prepare()
+                AppHost.model.start()
                 val request = WeatherManager.buildRequest(widgetModel.info.locationId, "current")
                 val task = DownloadTask(request)
-                task.setBackground(true)
+                request.forceUpdate = true
                 task.start()
             }
             val provider = yoModel.current
             val updater = provider.updater
             updater.cacheEnabled = true
-            updater.setIntervals(WeatherUpdater.refreshIntervalsSec)
-            provider.setAggressiveBackgroundDownload(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
+            updater.setIntervals(WeatherUpdater.shortUpdateIntervals)
+            provider.setEnabled(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
         YoModel.remoteConfig.onChange.addListener(remoteConfigListener)
         AppHost.screenOnEvent.addListener(this.deviceThemeListener)
@@ -426,7 +426,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             val flag: kotlin.Boolean = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
             val yoModel = controller.widgetModel.model.computeController
             val provider = yoModel.current
-            provider.setAggressiveBackgroundDownload(flag)
+            provider.setEnabled(flag)
         }
 
         private fun onBackgroundLimited(controller: WidgetController) {
@@ -462,7 +462,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
                 val locationId = model.selectedId
                 val request = WeatherManager.buildRequest(locationId, "current")
                 var task = DownloadTask(request)
-                task.setBackground(true)
+                request.forceUpdate = true
                 task.start()
             }
         }
