@@ -1,7 +1,7 @@
 package clockwidget
 
 import widgetmodel.WidgetLocationParams
-import widgetmodel.WidgetRemoteViews
+import widgets.WidgetBase as WidgetRemoteViews
 import widgetcolor.WidgetColors.ColorScheme
 import debug.Assert
 import i18n.CalendarNames
@@ -177,7 +177,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
         layoutRes = R.layout.clock_small_widget_layout_58_device_theme
       }
     }
-    remoteViews.setLayoutRes(layoutRes)
+    remoteViews.setLayout(layoutRes)
     val backgroundRes: Int = (if (viewConfiguration.roundCorners) {
       R.drawable.small_widget_background
     } else {
@@ -185,7 +185,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     })
     // A background resource set through setBackgroundResId wins over the rounded or square
     // default; only values above zero count as set.
-    remoteViews.backgroundResId = if (backgroundResId > 0) backgroundResId else backgroundRes
+    remoteViews.backgroundRes = if (backgroundResId > 0) backgroundResId else backgroundRes
     val locationId = location.pendingId
     val selectedLocationId = AppHost.widgetSelectionController.locationId
     val hostSelectedLocationId: String? = AppHost.model.locationManager.selectedLocationId

@@ -11,7 +11,7 @@ import rs.core.p
 import widgetlayout.PaddingParams
 import yo.app.R
 import logging.Logger
-import appwidget.WidgetRemoteViews
+import widgets.WidgetBase as WidgetRemoteViews
 import widget.WidgetIcons
 import app.widget3.RemoteViewsUtils
 

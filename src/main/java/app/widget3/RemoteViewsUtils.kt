@@ -47,6 +47,11 @@ object RemoteViewsUtils {
     }
 
     @JvmStatic
+    fun setTextSizePx(rv: RemoteViews, viewId: Int, value: Float) {
+        rv.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_PX, value)
+    }
+
+    @JvmStatic
     fun setTextSizeDip(rv: RemoteViews, viewId: Int, value: Int) {
         rv.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_DIP, value.toFloat())
     }

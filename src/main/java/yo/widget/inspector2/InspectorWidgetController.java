@@ -20,7 +20,7 @@ import app.ui.intent.PendingIntentFactory;
 import painter.WidgetPainter;
 
 import textlayout.PaddingCalculator;
-import textlayout.PaddingParams;
+import widgetlayout.PaddingParams;
 
 import logging.Logger;
 
@@ -181,7 +181,7 @@ public class InspectorWidgetController extends WidgetController {
             int availableWidthPx = Math.round(widthPx * widthFraction) - sidePaddingPx * 2;
             PaddingParams paddingParams = paddingCalculator.compute(availableWidthPx < 0 ? 0 : availableWidthPx, heightLimitPx, tempText, paddingPx);
             RemoteViewsUtils.setTextSizePx(rv, R.id.temperature, paddingParams.textSize);
-            rv.setViewPadding(R.id.temperature, 0, paddingParams.top, 0, paddingParams.bottom);
+            rv.setViewPadding(R.id.temperature, 0, paddingParams.paddingTop, 0, paddingParams.paddingBottom);
         }
         WidgetPainter.applyWeatherIcon(
                 rv,
