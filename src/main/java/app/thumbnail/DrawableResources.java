@@ -86,4 +86,5 @@ public abstract class DrawableResources {
     public static int colorRangeFirst = R.drawable.color_range_first;
     public static int colorRangeLast = R.drawable.color_range_last;
     public static int brightRangeIcon = R.drawable.bright_range_icon;
+    public static int colorBrightIcon = R.drawable.color_bright_icon;
 }

@@ -19,7 +19,7 @@ import i18n.Localizer
 import app.thumbnail.DrawableResources
 import rs.core.event.EventDispatcher
 import app.ui.intent.DrawableUtils
-import ui.obtainStyledAttrs
+import app.ui.intent.obtainStyledAttrs
 import app.weather3.WeatherText
 import yo.app.R
 import yo.widget.view.ColorBoxTextView
@@ -94,10 +94,10 @@ class ThemePickerController(private val activity: FragmentActivity) {
         // whatever alpha the stored value has.
         val color = (if (viewId == R.id.background_color) previewWidgetInfos.backgroundColor else previewWidgetInfos.textColor) or 0xff000000.toInt()
         ColorPickerDialog.newBuilder()
-            .h(0)
-            .c(false)
-            .f(viewId)
-            .d(color)
+            .setDialogType(ColorPickerDialog.TYPE_CUSTOM)
+            .setAllowPresets(false)
+            .setDialogId(viewId)
+            .setColor(color)
             .show(this.activity)
     }
 
@@ -122,11 +122,11 @@ class ThemePickerController(private val activity: FragmentActivity) {
                     "shape"
                 }
                 item.id == R.id.color_icon_item -> {
-                    contentContainer.background = DrawableUtils.tinted(activity, R.drawable.widget_theme_background, Color.parseColor("#ffffffff"))
+                    contentContainer.background = DrawableUtils.getTintedDrawable(activity, R.drawable.widget_theme_background, Color.parseColor("#ffffffff"))
                     "color"
                 }
                 item.id == R.id.color_bright_icon_item -> {
-                    contentContainer.background = DrawableUtils.tinted(activity, R.drawable.widget_theme_background, Color.parseColor("#ffffffff"))
+                    contentContainer.background = DrawableUtils.getTintedDrawable(activity, R.drawable.widget_theme_background, Color.parseColor("#ffffffff"))
                     icon.setImageResource(DrawableResources.colorBrightIcon)
                     "colorBright"
                 }
@@ -187,22 +187,21 @@ class ThemePickerController(private val activity: FragmentActivity) {
                 }
                 item.id == R.id.light_theme_item -> {
                     themeType = ThemeType.THEME_LIGHT
-                    contentContainer.background = DrawableUtils.tinted(activity, R.drawable.widget_theme_background, Color.parseColor("#ffe6e6e6"))
+                    contentContainer.background = DrawableUtils.getTintedDrawable(activity, R.drawable.widget_theme_background, Color.parseColor("#ffe6e6e6"))
                     text.setTextColor(-13619152)
                 }
                 item.id == R.id.device_theme_item -> {
                     themeType = ThemeType.THEME_DEVICE
 
-                    val colorScheme = obtainStyledAttrs(
-                        activity,
+                    val colorScheme = activity.obtainStyledAttrs(
                         android.R.style.Theme_DeviceDefault_DayNight,
                         intArrayOf(android.R.attr.colorAccent, android.R.attr.colorBackground, android.R.attr.textColorPrimary)
                     )
                     val backgroundColor1 = activity.resources.getColor(R.color.dynamic_background_color)
-                    contentContainer.background = DrawableUtils.tinted(activity, R.drawable.widget_theme_background, backgroundColor1)
-                    var textColor = colorScheme.primaryTextColor
+                    contentContainer.background = DrawableUtils.getTintedDrawable(activity, R.drawable.widget_theme_background, backgroundColor1)
+                    var textColor = colorScheme.textColorPrimary
                     if (useDeviceColors) {
-                        textColor = colorScheme.accentColor
+                        textColor = colorScheme.accent
                     }
                     text.setTextColor(textColor)
                 }
