@@ -7,14 +7,13 @@ class SetAttachmentAction(
         private val attachment: String
 ) : Command() {
 
-    override val label: String
-        get() = "SetAttachment"
+    override fun getName(): String = "SetAttachment"
 
     /**
      * Completes right away after setting the attachment.
      */
-    override fun execute() {
-        getActor().arenaActor.skeleton.setAttachment(slot, attachment);
-        done()
+    override fun start() {
+        actor.spineObject.setAttachment(slot, attachment);
+        finish()
     }
 }
