@@ -44,7 +44,7 @@ class ThemePickerController(private val activity: FragmentActivity) {
 
     private var useDeviceColors = false
 
-    private var themeChangedEvent = EventDispatcher<Any?>()
+    private var themeChangedEvent = EventDispatcher<String>()
 
     private var widgetChangedEvent = EventDispatcher<ThemeType>()
 
@@ -330,7 +330,7 @@ class ThemePickerController(private val activity: FragmentActivity) {
         }
     }
 
-    fun getThemeChangedEvent(): EventDispatcher<Any?> {
+    fun getThemeChangedEvent(): EventDispatcher<String> {
         return themeChangedEvent
     }
 

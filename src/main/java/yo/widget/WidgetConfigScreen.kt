@@ -26,6 +26,7 @@ import yo.app.R.id
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.LocationPickerActivity
 import yo.ui.view.YoSwitch
+import yo.widget.WidgetSettings as WidgetInfos
 import android.Manifest
 import android.app.Activity
 import android.app.WallpaperManager
@@ -75,7 +76,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
     private var finishAction: Runnable? = null
     private var dialog: PermissionDialog? = null
 
-    private val themeSelectListener = object : ChangeListener<WidgetInfos.ThemeType>() {
+    private val themeSelectListener = object : ChangeListener<WidgetInfos.ThemeType> {
         override fun onEvent(value: WidgetInfos.ThemeType) {
             if (WidgetInfos.ThemeType.THEME_CUSTOM.value != value.value) {
                 // The seek bar shows transparency as a percent, the inverse of alpha. For example,
@@ -90,7 +91,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         }
     }
 
-    private val locationSelectListener = object : ChangeListener<String>() {
+    private val locationSelectListener = object : ChangeListener<String> {
         override fun onEvent(value: String) {
             previewWidgetInfos.setIconSet(value)
             refreshPreview()
@@ -108,7 +109,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Results for requests this helper did not issue are ignored.
-        if (!permissionHelper.isRequestPending(requestCode)) return
+        if (!permissionHelper.hasCallback(requestCode) && !permissionHelper.hasDefaultCallback(requestCode)) return
         permissionHelper.handlePermissionsResult(requestCode, permissions, grantResults)
     }
 
@@ -156,7 +157,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
     fun onDestroy() {
         if (Logger.enabled) p("WidgetConfigurationActivity.onDestroy()")
         widgetController.dispose()
-        previewController.release()
+        previewController.dispatchChanges()
         // release the wallpaper loaded by WallpaperManager#getDrawable()
         val wallpaperManager = WallpaperManager.getInstance(activity)
         // This releases the wallpaper bitmap that the wallpaperDrawable getter loaded for the
@@ -229,19 +230,19 @@ class WidgetConfigScreen(activity: FragmentActivity) {
             // says.
             if (widgetType == 3) showControls = false
             toShowControls.isChecked = showControls
-            widgetInfo.setShowControls(showControls)
+            widgetInfo.showControls = showControls
         } else {
-            toShowControls.isChecked = widgetInfo.getShowControls()
+            toShowControls.isChecked = widgetInfo.showControls
         }
         toShowControls.setOnCheckedChangeListener { _, isChecked ->
             val widgetInfoOut = previewWidgetInfos.getWidgetInfo(widgetId)
                 ?: throw IllegalStateException("Required value was null.")
-            widgetInfoOut.setShowControls(isChecked)
+            widgetInfoOut.showControls = isChecked
             refreshPreview()
         }
 
         backgroundAlphaSeekBar = activity.findViewById<View>(id.background_alpha_seekBar) as SeekBar
-        val iconSet = widgetInfos.iconSet
+        val iconSet = widgetInfos.getIconSet()
         previewController.setIconSet(iconSet)
 
         val transparencyLabelView: TextView = activity.findViewById(id.background_alpha_label)
@@ -268,7 +269,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         createWidgetButton.visibility = if (isReconfiguration) View.VISIBLE else View.GONE
         setupControls()
         setupPreview()
-        previewController.getRainEvent().addListener(locationSelectListener)
+        previewController.getThemeChangedEvent().addListener(locationSelectListener)
         previewController.getWidgetChangedEvent().addListener(themeSelectListener)
         // The font section visibility is set once for the starting theme. After that, theme events
         // keep it current.
@@ -294,12 +295,12 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         val location = LocationRepository.findById(selectedLocationId)
         // An unknown location id shows an empty name. The home entry shows as "Home (title)", or
         // just "Home" when the home location cannot be found.
-        var name = (if (location != null) location.title else "")
+        var name = (if (location != null) location.getName() else "")
         val isHome = selectedLocationId == "#home"
         if (isHome) {
             name = Localizer.translate("Home")
             val homeLocation = LocationRepository.findById(widgetManager.getHomeId())
-            val homeName = if (homeLocation != null) homeLocation.title else null
+            val homeName = if (homeLocation != null) homeLocation.getName() else null
             if (homeName != null) {
                 name = "$name ($homeName)"
             }
@@ -332,13 +333,13 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         // size for the widget type is used instead.
         if (options == null || !options.hasMinWidth()) options = host.getWidgetSize(widgetType)
         checkNotNull(options)
-        widgetController.setOptions(options)
+        widgetController.options = options
         // The remote views are inflated first. The old preview is cleared just before the new view
         // is added, so the container never holds two previews.
         val applied = remoteViews.apply(activity.applicationContext, previewContainer)
         val isPortrait = activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
-        val w = DimensionUtils.dpToPx(activity, if (isPortrait) options.portraitWidth else options.landscapeWidth)
-        val h = DimensionUtils.dpToPx(activity, if (isPortrait) options.portraitHeight else options.landscapeHeight)
+        val w = DimensionUtils.dpToPx(activity, if (isPortrait) options.minWidth else options.maxWidth)
+        val h = DimensionUtils.dpToPx(activity, if (isPortrait) options.maxHeight else options.minHeight)
 
         val params = previewContainer.layoutParams as FrameLayout.LayoutParams
         params.width = w
@@ -374,7 +375,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
     }
 
     private fun refreshWidgetController() {
-        val controller = AppHost.weatherPanel.findController(widgetId)
+        val controller = AppHost.weatherPanel.getController(widgetId)
         if (controller is ForecastWidgetController) {
             controller.applyStyle()
         }
@@ -404,15 +405,15 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         // The preview controller gets its style before it starts. Updates and enabled are switched
         // off before start2, and every controller event redraws the preview.
         widgetController = AppHost.weatherPanel.createController(activity, widgetType, widgetInfo)
-        widgetController.setStyle(previewWidgetInfos)
+        widgetController.style = previewWidgetInfos
         widgetController.setUpdatesEnabled(false)
         widgetController.isEnabled = false
-        widgetController.eventDispatcher.addListener(object : ChangeListener<BaseEvent>() {
+        widgetController.eventDispatcher.addListener(object : ChangeListener<BaseEvent> {
             override fun onEvent(value: BaseEvent) {
                 refreshPreview()
             }
         })
-        widgetController.setReady(true)
+        widgetController.isReady = true
         widgetController.start()
 
         refreshPreview()
@@ -488,7 +489,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         widgetInfo.locationId = checkNotNull(selectedLocationId)
         widgetController.updateLocation()
         // Weather is reloaded so that the preview reflects the newly picked location.
-        widgetController.model.getLocation().weather.load(false, 0L, false)
+        widgetController.widgetModel.model.computeController.current.createLoadTask(false, 0L, false).start()
         updateLocationName()
     }
 

@@ -1,0 +1,11 @@
+package yo.ui.view
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.SwitchCompat
+
+/** The app's on/off switch in its settings and widget screens; its callers use only a switch's own members. */
+open class YoSwitch @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : SwitchCompat(context, attrs)
