@@ -11,8 +11,8 @@ import rs.core.task.TaskResult
 import rs.core.task.ValueTask
 import storage.LandscapeStorage
 import ui.ActivityResult
-import ui.ProgressState
-import ui.ToastMessage
+import uimodel.ProgressState
+import app.model.ToastMessage
 
 /**
  * Drives landscape import and load tasks and reports progress, results and toasts through

@@ -13,7 +13,7 @@ import app.ui.intent.IntentHelper
 import androidutil.getRequiredString
 import androidutil.putMapInto
 import app.ui.intent.supportsFeature
-import androidutil.toMap
+import app.ui.intent.toMap
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
@@ -31,7 +31,7 @@ import app.location.LocationManager2
 import app.permission.Ids
 import app.permission.Layouts
 import app.permission.LocationDeniedDialog
-import messages.MapRequest
+import app.map.MapRequest
 import permissions.ActivityPermissionChecker
 import permissions.Permissions
 import report.ErrorReporter
