@@ -30,7 +30,7 @@ import runtime.AppRuntime;
 
 import app.moment.ModelChangeSet;
 
-import home.HomeLocationController;
+import widget.WidgetSelectionController;
 
 import widget.WidgetIcons;
 
@@ -184,7 +184,7 @@ public class SmallWidgetBuilder {
         if(!appHost.isPaused()) {
             return false;
         }
-        HomeLocationController controller = appHost.getWidgetSelectionController();
+        WidgetSelectionController controller = appHost.getWidgetSelectionController();
         ForecastState forecastMoment = this.weatherState.moment;
         LocationManager2 manager = appHost.getModel().getLocationManager();
 
