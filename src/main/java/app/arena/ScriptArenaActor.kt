@@ -153,11 +153,9 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** The actor's ground position (x, z) in navigation coordinates. */
     fun getOffsetPosition(): Vec2 = Vec2(arenaActor.worldX - offset.x, arenaActor.worldZ - offset.y)
 
-    /** The ground height at [pos] (x, z): the surface of the actor's arena level there, 0 with no level. */
-    fun getSmoothFalloff(pos: Vec2): Float {
-        if (arenaActor.levelIdValue == ArenaLayout.BaseId.DEFAULT.undefined) return 0f
-        return arenaActor.getLevel().getHeightAt(pos.x)
-    }
+    /** The ground's height above the level at [pos] (x, z): 0, flat ground (the level's own surface is its depth). */
+    @Suppress("UNUSED_PARAMETER")
+    fun getSmoothFalloff(pos: Vec2): Float = 0f
 
     /** The screen point of the ground position [pos] (x, z, navigation coordinates). */
     fun toImageSpace3(pos: Vec2): Vec2 = arenaActor.landscapeView.getTransition().toScreenPoint(pos + offset)
