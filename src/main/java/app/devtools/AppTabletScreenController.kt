@@ -146,10 +146,10 @@ class AppTabletScreenController : LandscapeHud {
         hud.addChild(header)
         hud.addChild(overlayContainer)
         // The time bar is attached to the forecast panel before both views go into the overlay.
-        forecastPanelController.ensureView().setTimeBar(timeBarController.ensureView())
+        forecastPanelController.ensureView().setTimeBar(timeBarController.timeBar)
         overlayContainer.addChild(forecastPanelController.ensureView())
-        overlayContainer.addChild(timeBarController.ensureView())
-        overlayContainer.addChild(timeIndicatorController.ensureView())
+        overlayContainer.addChild(timeBarController.timeBar)
+        overlayContainer.addChild(timeIndicatorController.timeIndicator)
 
         val scale = requireStage().buffers.scale
         val clouds = CloudPanel(view).apply {
@@ -238,7 +238,7 @@ class AppTabletScreenController : LandscapeHud {
             top += forecastPanel.height
         }
 
-        val timeBar = timeBarController.ensureView()
+        val timeBar = timeBarController.timeBar
         val timeBarVisible = displayMode != 2
         timeBar.isVisible = timeBarVisible
         if (timeBarVisible) {
@@ -259,7 +259,7 @@ class AppTabletScreenController : LandscapeHud {
         var startY = (hudBottom + margin).toInt()
         width
 
-        val folder = inspectorFolderController.folder
+        val folder = inspectorFolderController.inspectorView
         if (folder.parent == null) {
             val index = hud.children.indexOf(underlayContainer)
             DisplayUtil.nestChild(overlayContainer, folder, true, index)
@@ -288,13 +288,13 @@ class AppTabletScreenController : LandscapeHud {
         } else {
             endY = (margin + bottom).toInt()
         }
-        inspectorFolderController.folder.summaryView.x
+        inspectorFolderController.inspectorView.summaryView.x
         // With the HUD hidden, the folder does not count toward the HUD height.
         if (!hudVisible) {
             bottom = 0f
         }
 
-        val indicator = timeIndicatorController.ensureView()
+        val indicator = timeIndicatorController.timeIndicator
         indicator.isVisible = true
         indicator.enabled = isRegularLayout
         indicator.validate()
@@ -354,7 +354,7 @@ class AppTabletScreenController : LandscapeHud {
         // 100, barMargin 16 and summary x 500 give (16+100+16+500-16)/2 = 308. Otherwise it uses
         // the stage centre.
         val compassX = if (top < summary.y + summary.height + margin) {
-            (timeIndicatorController.view.x + timeIndicatorController.view.width + barMargin + summary.x - barMargin) / 2f
+            (timeIndicatorController.timeIndicator.x + timeIndicatorController.timeIndicator.width + barMargin + summary.x - barMargin) / 2f
         } else {
             centerX
         }
