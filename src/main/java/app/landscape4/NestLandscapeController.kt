@@ -1,6 +1,6 @@
 package app.landscape4
 
-import app.motion.Landscape2
+import app.sensor.ActorScript as Landscape2
 import report.ErrorReporter
 import app.thunder.LandscapeContext
 import app.util.AdsState
@@ -98,7 +98,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
     private fun onAttach() {
         val holder = getLandscapeHolder() ?: return
         updateParallax()
-        holder.eventDispatcher.addListener(landscapeChangeListener)
+        holder.tiltSignal.addListener(landscapeChangeListener)
     }
 
     private fun onDetach() {
@@ -108,7 +108,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
 
     private fun onDetachLandscape() {
         val landscape = getLandscapeHolder() ?: return
-        landscape?.eventDispatcher?.removeListener(landscapeChangeListener)
+        landscape?.tiltSignal?.removeListener(landscapeChangeListener)
     }
 
     private fun onNestEvent(e: NestEvent) {
@@ -145,7 +145,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
 
     private fun updateParallax() {
         // Throws if no holder is present; it is only reached after onAttach found one.
-        val position = checkNotNull(getLandscapeHolder()).position()
+        val position = checkNotNull(getLandscapeHolder()).tilt
         if (!nest.context.isParallaxAllowed) {
             setParallaxOffset(0f, 0f)
             return

@@ -13,7 +13,6 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
-import debug.Checks
 import config.FeatureFlags
 import files.LandscapeFiles
 import app.background.AppHost
@@ -21,9 +20,9 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
-import locale.DateNames
-import locale.Strings
-import log.ErrorLog
+import i18n.CalendarNames as DateNames
+import i18n.Localizer
+import report.ErrorReporter
 import app.moment.ModelChangeSet
 import rs.core.MpLogger
 import rs.core.RsError
@@ -34,11 +33,11 @@ import rs.core.task.CompositeTask
 import rs.core.task.RsTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import store.Store
-import store.StoreConfig
+import app.store.CoreModel
+import app.store.StoreType
 import app.util.Clock
-import time.TimeUtil
-import units.UnitFormat
+import time.TimeUtils
+import units.UnitFormatter
 import app.weather3.WeatherText
 import window.ExportScreenshotFileTask
 import yo.host.worker.WorkerExecutors
@@ -64,7 +63,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
     private fun showProgressDialog() {
         if (progressDialog != null) return
         val builder = AlertDialog.Builder(requireHostActivity())
-        builder.setMessage(Strings.get("Please wait...")).setCancelable(true).setTitle("YoWindow")
+        builder.setMessage(Localizer.localize("Please wait...")).setCancelable(true).setTitle("YoWindow")
         builder.setOnCancelListener(cancelListener)
         val dialog = builder.create()
         dialog.show()
@@ -89,7 +88,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
         // as a download link.
         val pictureLandscape = LandscapeInfo.isLocal(landscapeInfoId) || LandscapeInfo.isContentUrl(landscapeInfoId)
         val builder = AlertDialog.Builder(fragment.activity)
-        builder.setTitle(Strings.get("Share"))
+        builder.setTitle(Localizer.localize("Share"))
         val keys = options.keys.toTypedArray()
         builder.setItems(options.values.toTypedArray()) { _, which ->
             val key = keys[which]
@@ -134,15 +133,15 @@ class LandscapeShareController(private val fragment: MainFragment) {
             if (error != null) return
             val text = checkNotNull(task.textTask.text)
             val landscapeName = checkNotNull(fragment.win.model.location.info).name
-            val subject = Strings.get("YoWindow Weather") + ": " + landscapeName
+            val subject = Localizer.localize("YoWindow Weather") + ": " + landscapeName
             // A missing or failed short-link task falls back to the store download URL, so the
             // share still goes out without a landscape link.
-            var shareUrl: String = StoreUtil.shortDownloadFreeUrl
+            var shareUrl: String = StoreUtil.getShortDownloadFreeUrl()
             val shortTask = task.shortLinkTask
             if (shortTask != null && shortTask.isSuccess()) {
                 shareUrl = checkNotNull(shortTask.url)
             }
-            val dialogText = text + "\n" + Strings.get("Download YoWindow Weather") + " " + shareUrl
+            val dialogText = text + "\n" + Localizer.localize("Download YoWindow Weather") + " " + shareUrl
             val fileUrl = task.exportTask.url
             val uri = Uri.parse(checkNotNull(fileUrl))
             sendImageIntent(uri, subject, dialogText)
@@ -177,22 +176,22 @@ class LandscapeShareController(private val fragment: MainFragment) {
     }
 
     private fun shareLandscapeLink(info: LandscapeInfo) {
-        Checks.verify()
-        var subject = Strings.get("YoWindow Weather") + " | " + Strings.get("Landscape")
+        Clock.mainThread().assertThread()
+        var subject = Localizer.localize("YoWindow Weather") + " | " + Localizer.localize("Landscape")
         val name = info.manifest.name
         if (name != null) subject = "$subject | $name"
         val landscapeInfoId = checkNotNull(info.id)
         val shortUrl = LandscapeServer.getShortId(landscapeInfoId)
         val landscapeUrl = LandscapeServer.getLandscapeBaseUrl() + "/" + shortUrl + "/landscape.yla"
-        val body = Strings.get("YoWindow Weather app required to open the landscape.") + "\n" +
-                Strings.get("Download YoWindow Weather") + " https://links.example/app\n" +
-                Strings.get("Landscape file") + " " + landscapeUrl + "\n        \n"
+        val body = Localizer.localize("YoWindow Weather app required to open the landscape.") + "\n" +
+                Localizer.localize("Download YoWindow Weather") + " https://links.example/app\n" +
+                Localizer.localize("Landscape file") + " " + landscapeUrl + "\n        \n"
         val htmlBody = (
-            "\n            " + Strings.get("YoWindow Weather app required to open the landscape.") + "\n" +
-                "            <br/><a href=\"https://links.example/app\">" + Strings.get("Download YoWindow Weather") + "</a>\n" +
-                "            <br/>\n            <br/><a href=\"" + landscapeUrl + "\">" + Strings.get("Landscape file") + "</a>\n            "
+            "\n            " + Localizer.localize("YoWindow Weather app required to open the landscape.") + "\n" +
+                "            <br/><a href=\"https://links.example/app\">" + Localizer.localize("Download YoWindow Weather") + "</a>\n" +
+                "            <br/>\n            <br/><a href=\"" + landscapeUrl + "\">" + Localizer.localize("Landscape file") + "</a>\n            "
         ).trimIndent()
-        val sendTitle = Strings.get("Share")
+        val sendTitle = Localizer.localize("Share")
         val sendIntent = Intent()
         sendIntent.action = "android.intent.action.SEND"
         sendIntent.putExtra("android.intent.extra.SUBJECT", subject)
@@ -244,7 +243,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
         dismissProgressDialog()
         sharing = false
         if (error == null) return
-        Toast.makeText(fragment.activity, Strings.get("Error"), Toast.LENGTH_SHORT).show()
+        Toast.makeText(fragment.activity, Localizer.localize("Error"), Toast.LENGTH_SHORT).show()
     }
 
     private fun sendImageIntent(uri: Uri, subject: String, textValue: String) {
@@ -256,7 +255,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
         // The initial-intents list is always empty, so the chooser only shows the matching
         // targets.
         val extras = ArrayList<Intent>()
-        val chooser = Intent.createChooser(intent, Strings.get("Share"))
+        val chooser = Intent.createChooser(intent, Localizer.localize("Share"))
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extras.toTypedArray<Parcelable>())
         p("openSharingScreenshotIntent(), before native-window open")
         // The fragment is notified before the chooser opens; ShareResultListener calls
@@ -268,7 +267,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
     }
 
     private fun sendFileIntent(intent: Intent) {
-        Checks.verify()
+        Clock.mainThread().assertThread()
         val mainInfo = fragment.win.landscapeHost.renderer.stage.landscapeView.landscape.landscapeContext.mainInfo
         // Only picture landscapes with non-http ids get here; a failed check throws instead of
         // sending the intent.
@@ -306,12 +305,12 @@ class LandscapeShareController(private val fragment: MainFragment) {
         val options = mutableMapOf<String, String>()
         val orientation = fragment.resources.configuration.orientation
         if (FeatureFlags.isSquareAllowed && orientation == 1) {
-            options["square"] = Strings.get("Square")
+            options["square"] = Localizer.localize("Square")
         }
-        options["screenshot"] = Strings.get("Screenshot")
+        options["screenshot"] = Localizer.localize("Screenshot")
         val landscapeHostInfo = fragment.win.landscapeHost.renderer.stage.landscapeView.landscape.landscapeContext.mainInfo
         if (landscapeHostInfo.manifest.type == "picture") {
-            options["file"] = Strings.get("Landscape file")
+            options["file"] = Localizer.localize("Landscape file")
         }
         return options
     }
@@ -343,7 +342,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
             add(exportTask)
             // The short link is never requested for the HUAWEI store, and only for remote or
             // native landscape ids; shortLinkTask then stays null.
-            if (StoreConfig.store != Store.HUAWEI) {
+            if (CoreModel.store != StoreType.HUAWEI) {
                 val landscapeInfoId = checkNotNull(info.id)
                 if (LandscapeInfo.isRemote(landscapeInfoId) || LandscapeInfo.isNative(landscapeInfoId)) {
                     val linkTask = LandscapeShortLinkTask(info)
@@ -393,25 +392,25 @@ class LandscapeShareController(private val fragment: MainFragment) {
                 // forecast.
                 if (!moment.isLive()) {
                     if (moment.isToday()) {
-                        result = Strings.format("Today in {0} (forecast)", result)
+                        result = Localizer.format("Today in {0} (forecast)", result)
                     } else if (moment.isTomorrow()) {
-                        result = Strings.format("Tomorrow in {0} (forecast)", result)
+                        result = Localizer.format("Tomorrow in {0} (forecast)", result)
                     } else {
                         // The names are misleading: year holds the local time and month the UTC
                         // time in ms; month is only used to test whether the moment falls in the
                         // forecast interval.
                         val year = moment.getLocalTime()
-                        val month = moment.getTimeMs()
-                        val monthName = DateNames.monthNames()[TimeUtil.getMonth(year)]
-                        val day = TimeUtil.getDayOfMonth(year)
+                        val month = moment.getGmt()
+                        val monthName = DateNames.monthNames()[TimeUtils.getMonth(year) - 1]
+                        val day = TimeUtils.getDayOfMonth(year)
                         val dateStr = monthName.toString() + " " + day
                         val fh = location.weather.forecast.getInterval()
                         if (fh != null && fh.contains(month)) {
-                            val monthNum = TimeUtil.getDayOfWeek(year)
+                            val monthNum = TimeUtils.getDayOfWeek(year) + 1
                             // getDayOfWeek is one-based here, so 1 maps to index 0 of the weekday
                             // names.
                             val monthFull = DateNames.weekdayNames()[monthNum - 1]
-                            result = Strings.format("Weather forecast for {0} in {1}", "$monthFull ($dateStr)", result)
+                            result = Localizer.format("Weather forecast for {0} in {1}", "$monthFull ($dateStr)", result)
                         } else {
                             result = "$result, $dateStr"
                         }
@@ -425,11 +424,11 @@ class LandscapeShareController(private val fragment: MainFragment) {
                     val temperature = weather.temperature
                     var temperatureString = ""
                     if (temperature.isProvided()) {
-                        temperatureString += UnitFormat.format("temperature", temperature.getValue(), true)
+                        temperatureString += UnitFormatter.format("temperature", temperature.getValue(), true)
                     }
                     result += (
                         "\n\n                " +
-                            (if (weather.sky.description.isProvided()) "$temperatureString, ${WeatherText.describe(weather)}" else temperatureString) +
+                            (if (weather.sky.description.isProvided()) "$temperatureString, ${WeatherText.describeWeather(weather)}" else temperatureString) +
                             "\n                "
                         ).trimIndent()
                 }
@@ -486,9 +485,9 @@ class LandscapeShareController(private val fragment: MainFragment) {
                 // earlier would throw while the task is still pending.
                 channel.receive()
                 try {
-                    task.result.shortLink
+                    task.result?.shortLink
                 } catch (e: Exception) {
-                    ErrorLog.report(e)
+                    ErrorReporter.report(e)
                     null
                 }
             }
@@ -505,7 +504,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
             linkTask.addOnCompleteListener(requireHostActivity()) { task ->
                 if (isCancelled) return@addOnCompleteListener
                 if (!task.isSuccessful) {
-                    errorFinish(RsError("error", Strings.get("Error")))
+                    errorFinish(RsError("error", Localizer.localize("Error")))
                     return@addOnCompleteListener
                 }
                 val shortLink = task.result?.shortLink

@@ -2,7 +2,7 @@ package app.wallpaper
 
 import android.app.WallpaperColors
 import android.os.Build
-import app.actor.ActorScript
+import app.sensor.ActorScript
 import app.alarm.WallpaperOptions
 import app.landscape4.LandscapeView2
 import app.landscape4.LandscapeView3
@@ -98,6 +98,5 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
         })
     }
 
-    override val landscapeHolder: ActorScript
-        get() = engine.controller.script
+    override fun getLandscapeHolder(): ActorScript = engine.controller.displayState
 }

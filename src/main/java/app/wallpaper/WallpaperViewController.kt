@@ -71,7 +71,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
             return
         }
         val visibleTopCover = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass()
-        val topCover = topCover
+        val topCover = getTopCover()
         DisplayUtil.nestChild(this, topCover, visibleTopCover)
         if (visibleTopCover) {
             ColorVectors.setBackColor(topCover.requestColorTransform(), 0, 1f)

@@ -57,7 +57,7 @@ class WallpaperViewController2(
         this.screenAdded = true
         val stage = this.stage
         screen = if (ScreenFeatures.useCalveDor())
-            CalveDorViewModel2(engine)
+            WallpaperViewController(engine)
         else
             DefaultLandscapeScreen(engine)
 
@@ -71,7 +71,7 @@ class WallpaperViewController2(
 
     fun showWaitScreen() {
         val controller = ShotSession(renderer)
-        controller.tag = "Wallpaper"
+        controller.name = "Wallpaper"
         // dispose calls dispose on this field whenever the renderer is started, so showWaitScreen
         // must have run by then.
         this.waitScreenController = controller

@@ -6,11 +6,11 @@ import logging.Logger
 import app.background.AppHost
 import app.background.MomentChangeEvent
 import landscape.LandscapeTask
-import location.LocationDelta
+import app.location.LocationDelta
 import app.location.LocationInfo
 import app.location.LocationManager2
 import app.location.LocationRepository
-import motion.ActorScript
+import app.sensor.ActorScript
 import app.alarm.WallpaperOptions
 import report.ErrorReporter
 import rs.core.event.ChangeListener
@@ -23,7 +23,7 @@ import rs.core.thread.ThreadManager
 import app.util.Clock
 import screen.ItemSource
 import app.wallpaper.WallpaperViewController2
-import window.SelectLocationTask
+import app.task2.SelectLocationTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import rs.core.event.SignalListener
@@ -74,7 +74,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             YoModel.options.onChange.remove(this.optionsListener)
             renderer?.pause()
         }
-        displayState.setRunning(false)
+        displayState.setListening(false)
         landscapeTask?.let {
             it.cancel()
             landscapeTask = null
@@ -209,7 +209,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     private fun applyLocationSelection(locationId: String, landscapeId: String, applyView: Boolean) {
         val requestedLocationId = engine.glModel.locationSelection.selectedId
-        val actualLocationId = selectLocationTask?.locationId ?: requestedLocationId
+        val actualLocationId = selectLocationTask?.abstractId ?: requestedLocationId
         // If the location differs from what is selected or pending, selecting the location comes
         // first; its task also picks the landscape, so the landscape check is skipped.
         if (actualLocationId != locationId) {
@@ -323,8 +323,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     private fun updateAnimationFlags() {
-        displayState.setRunning(WallpaperOptions.isCentered && WallpaperOptions.parallaxOptions.isEnabled)
-        displayState.isEnabled = WallpaperOptions.parallaxOptions.isEnabled
+        displayState.setListening(WallpaperOptions.isCentered && WallpaperOptions.parallaxOptions.isEnabled)
+        displayState.setActive(WallpaperOptions.parallaxOptions.isEnabled)
     }
 
     private fun updateAnimationMode2() {
@@ -447,7 +447,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     fun onPause2() {
         paused = true
-        displayState.setRunning(false)
+        displayState.setListening(false)
         updateAudioVolume()
         // Sleep is requested only when the renderer runs; otherwise there is no GL work to
         // suspend.

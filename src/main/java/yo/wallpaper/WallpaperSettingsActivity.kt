@@ -215,7 +215,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
             val key = pref.key
             if ("vote".equals(key, ignoreCase = true)) {
 
-                val uriString = StoreUtil.getProductRatePageUrl()
+                val uriString = StoreUtil.getProductPageUrl()
 
                 // try to open market app
                 val marketIntent = Intent(Intent.ACTION_VIEW)
@@ -380,7 +380,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
         super.onActivityResult(requestCode, resultCode, data)
         // The landscape organizer result is handled only once the host is ready, since
         // selectLandscape reads YoModel and AppHost.
-        if (isAsyncReady) {
+        if (isAsyncReady()) {
             if (requestCode == 1) {
                 onLandscapeOrganizerResult(resultCode, data)
             }

@@ -7,4 +7,8 @@ object StoreUtil {
     /** The app's store page, as the store launcher opens it. */
     @JvmStatic
     fun getProductPageUrl(): String = "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"
+
+    /** The short download link of the free app, as the share texts give it ("Download YoWindow Weather" + link). */
+    @JvmStatic
+    fun getShortDownloadFreeUrl(): String = "https://links.example/app"
 }
