@@ -118,7 +118,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
         log("Wallpaper, landscapeNest=" + landscapeNest)
         landscapeController = WallpaperController(engine, landscapeNest, engine.landscapeContext)
         landscapeController.attachLandscape(landscape)
-        landscapeController.onAlarmClick.add {
+        landscapeController.landscapeProvider.provider = {
             openAlarmListDeferred()
         }
         // Set before the children are built so disposal knows the listeners below need removing.
@@ -219,10 +219,10 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
     }
 
     val landscapeContext: LandscapeContext
-        get() = landscapeController.landscapeContext
+        get() = landscapeController.context
 
     val landscape: LandscapeView2
-        get() = landscapeNest.getLandscape()
+        get() = landscapeNest.landscape
 
     protected fun isLandscapeAttached(): Boolean {
         return isAttached
@@ -232,13 +232,13 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
      * Pausing and resuming the landscape is skipped when the state does not change, keeping calls
      * paired.
      */
-    fun setActive(value: Boolean) {
+    override fun setActive(value: Boolean) {
         if (isActive == value) return
         isActive = value
         if (value) {
-            landscapeNest.resume()
+            landscapeNest.appear()
         } else {
-            landscapeNest.pause()
+            landscapeNest.disappear()
         }
         scheduleValidation()
     }
@@ -266,8 +266,8 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
     }
 
     protected fun updateDarkGlass(darkGlass: ColorRectangle) {
-        val model = landscapeContext.getModel()
-        val moment = model.getMoment()
+        val model = landscapeContext.model
+        val moment = model.moment
         val progress = moment.state.value
         // Maps moment state 3..5 onto alpha 0..1; for example, state 4 gives alpha 0.5.
         val value =
@@ -277,7 +277,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
 
     protected fun isStaticLandscape(landscape: LandscapeView2?): Boolean {
         if (landscape == null) return false
-        val id = checkNotNull(landscape.info).id
+        val id = checkNotNull(landscape.getInfo()).id
         return "com.yowindow.sky" == id || "com.yowindow.ocean" == id
     }
 

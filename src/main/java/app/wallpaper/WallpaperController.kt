@@ -17,7 +17,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
     : NestLandscapeController(host, context) {
     private var offset = 0f
 
-    private fun applyColors(c: WallpaperColors) {
+    private fun applyColors(c: WallpaperColors?) {
         // Setting and notifying colors needs API 27, so older releases skip it.
         if (Build.VERSION.SDK_INT >= 27) {
             engine.setColors(c)
@@ -26,7 +26,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
         }
     }
 
-    private fun onLandscapeWallpaperColorsChange(c: WallpaperColors) {
+    private fun onLandscapeWallpaperColorsChange(c: WallpaperColors?) {
         // Color changes can arrive off the main thread, so they are applied there.
         Clock.mainThread().post {
             applyColors(c)
@@ -36,7 +36,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
     private fun updateOffset() {
         val landscape = nest.landscape
         val landscapeInfo = landscape.requireInfo()
-        val density = landscape.view.getScaleFactor()
+        val density = landscape.getView().getScaleFactor()
         var offset = 0.5f
         val orientationInfo = landscapeInfo.manifest.getOrientationInfo(1)
         if (orientationInfo != null) {
@@ -46,16 +46,16 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
         }
 
         // A non-dynamic wallpaper ignores the pivot and starts from 0.
-        if (!WallpaperOptions.isDynamic()) {
+        if (!WallpaperOptions.isDynamic) {
             offset = 0f
         }
         // Scroll offset is applied over the part of the range that is right of the pivot
-        val scrolledOffset = offset + (if (!WallpaperOptions.isLock()) this.offset else 0f) * (1 - offset)
+        val scrolledOffset = offset + (if (!WallpaperOptions.isLock) this.offset else 0f) * (1 - offset)
 
         // The view offset is set only once the landscape has started, but a render is always
         // requested.
-        if (landscape.isStarted) {
-            landscape.view.setPanRatio(scrolledOffset)
+        if (landscape.isStarted()) {
+            landscape.getView().setPanRatio(scrolledOffset)
         }
 
         engine.glView.requestRender()
@@ -90,9 +90,9 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
     override fun applyPlayOptions() {
         val enabled = WallpaperOptions.parallaxOptions.isEnabled
         // The play flag is read here and the change is run on the landscape thread.
-        nest.threadController.post(object : DeferredTask {
+        nest.threadController.postTask(object : DeferredTask {
             override fun run() {
-                nest.context.setPlayEnabled(enabled)
+                nest.context.isParallaxEnabled = enabled
                 updateOffset()
             }
         })

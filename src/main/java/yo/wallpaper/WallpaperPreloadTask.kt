@@ -60,7 +60,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
             engine.view.dispose()
 
             Analytics.logEvent("wallpaper_full_screen", hashMapOf("value" to CacheBuster.toValue(!WallpaperOptions.shiftOptions.isEnabled)))
-            Analytics.logEvent("wallpaper_dark_glass", hashMapOf("value" to WallpaperOptions.isDarkGlass().toString()))
+            Analytics.logEvent("wallpaper_dark_glass", hashMapOf("value" to WallpaperOptions.isDarkGlass.toString()))
 
             val uiAtlas = checkNotNull(uiAtlasTask)
             val atlas = uiAtlas.getAtlas()
@@ -152,7 +152,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
             AppThreads.dispatcher().post {
                 if (engine.destroyed) return@post
                 engine.attachSurface()
-                val locationManager = AppHost.getModel().getLocationManager()
+                val locationManager = AppHost.model.locationManager
                 val geoTask = GeoLocationRequestTask(locationManager.getGeoWatcher())
                 geoTask.useCached = true
                 geoTask.onFinishSignal.addListener(locationListener)
@@ -188,8 +188,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
     private val locationListener: ChangeListener<Any> = object : ChangeListener<Any> {
         fun handleLocation(value: TaskResult) {
             val task = value.task as GeoLocationRequestTask
-            val model = AppHost.getModel()
-            val locationManager = model.getLocationManager()
+            val model = AppHost.model
+            val locationManager = model.locationManager
             locationManager.applyInfo(task.locationInfo)
             locationManager.dispatch()
             onLocationKnown("#home")
@@ -205,7 +205,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         engine.unregisterListeners()
 
         // cached home location?
-        val locationManager: LocationManager2 = AppHost.getModel().getLocationManager()
+        val locationManager: LocationManager2 = AppHost.model.locationManager
         // With a fixed home id, the location can be resolved now, before any geo request. This
         // sets this.locationId, which is read on the next line.
         if (locationManager.fixedHomeId != null) {
@@ -231,7 +231,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         var actualId = landscapeManager.findLandscapeIdForLocationId(locationId)
         // For "#random", the random controller is told the current landscape has been seen before
         // the id is resolved.
-        if (actualId == "#random") landscapeManager.getRandomController().seeCurrent()
+        if (actualId == "#random") landscapeManager.randomController.seeCurrent()
         preloadLandscapeId = landscapeManager.resolveLandscapeIdOrNull(actualId)
         // The landscape id is refreshed on every call, but a repeated location id does not trigger
         // a second selection.
