@@ -23,7 +23,7 @@ abstract class SoundPool2(val manager: SoundManager) {
 
     companion object {
         // Builds a throwaway pool for one endlessly looping clip already marked started.
-        fun createStartedSound(manager: SoundManager, path: String): SoundInstance {
+        fun createSound(manager: SoundManager, path: String): SoundInstance {
             val pool = SoundFactory.createPool(manager)
             pool.cacheEnabled = false
             val sound = pool.loadSound(path)

@@ -14,7 +14,7 @@ import app.android.ext.setVisibleOrGone
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import app.event.AndroidSoundManager
-import theme.obtainStyledAttrs
+import app.ui.intent.obtainStyledAttrs
 import yo.app.R
 
 /**
@@ -116,8 +116,8 @@ class SoundPreference : Preference {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val context = context
             soundNameView!!.setTextColor(
-                    obtainStyledAttrs(context, android.R.style.Theme_DeviceDefault_DayNight,
-                            intArrayOf(android.R.attr.colorAccent)).color
+                    context.obtainStyledAttrs(android.R.style.Theme_DeviceDefault_DayNight,
+                            intArrayOf(android.R.attr.colorAccent)).accent
             )
         }
        // The name label is styled above but then always hidden.
