@@ -1,6 +1,5 @@
 package grandma
 
-import T0.q_2
 import app.arena.ActorPairController
 import app.arena.ArenaTarget
 import app.arena.EventBus
@@ -15,7 +14,6 @@ import app.util.AdsState
 import app.village.VillagerType
 import grandpa.GrandpaArtist
 import grandpa.GrandpaBench
-import n1.r_2
 import rs.core.MpLogger
 import rs.core.p
 import rs.lib.mp.gl.actor.PhysicsActor
@@ -51,7 +49,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
     override fun isHandTrackAllowed(baseAnim: String): Boolean {
         if (baseAnim in benchAnimations) return false
 
-        if (r_2.N(baseAnim, "cat/pet", false, 2, null)) return false
+        if (baseAnim.startsWith("cat/pet")) return false
 
         return super.isHandTrackAllowed(baseAnim)
     }
@@ -126,7 +124,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
 
     private fun walkTowardsTarget(target: PhysicsActor) {
         // Head turning happens only while sitting down or idling on the bench, and lasts 8000.
-        if (q_2.n("bench/start", "bench/idle").contains(arenaActor.trackAnimationNames[0])) {
+        if (listOf("bench/start", "bench/idle").contains(arenaActor.trackAnimationNames[0])) {
             villageActor.setHeadState(VillageActor.HeadVariation.TARGET, target, 8000)
         }
     }
@@ -209,9 +207,9 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
         getSpineState().dispatch(EventBus.Event("grandma_bench", this, persistent = true))
     }
 
-    override fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, rotate: Boolean): String? {
         if ("bench/start" != walkAnim && "bench/end" != walkAnim) {
-            return super.getRotationAnimation(walkAnim, rotate)
+            return super.getRotationAnim(walkAnim, rotate)
         }
 
         // Bench start and end use rotation/0 only when rotating; otherwise they use none, and
@@ -223,18 +221,18 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
         }
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         if (cur == "bench/end") {
             return 0.25f
         }
 
-        return super.getMixDuration(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     inner class BenchActionScript(private val actionName: String) : Command() {
         private val actionKind: String = "action"
 
-        override fun onBegin() {
+        override fun start() {
             this@GrandmaBenchScript.getActions().playAnimation(0, actionName, false)
             // Each idle loop sends a new request, carrying this script's flags, until two
             // interactions have been accepted.
@@ -244,13 +242,13 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
             }
         }
 
-        override fun onTick(dt: Float) {
+        override fun update(dt: Float) {
             this@GrandmaBenchScript.updateScript(dt)
             // Track 0 is advanced by hand, since the bench actions drive their own animation.
             advanceTrack(0, dt)
         }
 
-        override fun getKind(): String {
+        override fun getName(): String {
             return actionKind
         }
     }

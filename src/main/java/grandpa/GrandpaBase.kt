@@ -47,24 +47,24 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
         return super.getTransitionTime(cur, next)
     }
 
-    public override fun canPlayBaseAnim(baseAnim: String): Boolean {
+    public override fun isWalkAnimAllowed(baseAnim: String): Boolean {
         // Base animations whose name contains home are never played from here; home moves are
         // handled as their own actions.
         if (baseAnim.contains("home")) {
             return false
         }
-        return super.canPlayBaseAnim(baseAnim)
+        return super.isWalkAnimAllowed(baseAnim)
     }
 
     inner class StretchAction : Command() {
         private val animName = "stretch"
 
-        public override fun onBegin() {
+        public override fun start() {
             this.actor.isVisible = true
             this@GrandpaBase.spine.playAnimation(0, this.animName, false)
         }
 
-        public override fun onUpdate(f: Float) {
+        public override fun update(f: Float) {
             advance(0, f)
         }
 
@@ -76,7 +76,7 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
             this@GrandpaBase.grandpa.resetPose()
         }
 
-        public override fun getLabel(): String {
+        public override fun getName(): String {
             return this.animName
         }
     }

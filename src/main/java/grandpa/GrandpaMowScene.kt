@@ -38,7 +38,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
         }
         add(StandStillAction())
         add(PlayAnimationCommand("mini_scene/forgot_something"))
-        add(AnimationActions.ActionEvent(1))
+        add(ActionEvent(1))
         add(IdleAction())
         add(createLeaveAction())
         add(DelayAction(1000L))
@@ -66,14 +66,14 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
                     if (tooHot) {
                         add(PlayAnimationCommand("mow/mow_sweat"))
                     }
-                    add(AnimationActions.ActionEvent(1))
+                    add(ActionEvent(1))
                     add(BeginLineAction())
                     add(MowAction(150))
                 } else if (dx < 0f && abs(dx) > 125f) {
                     if (tooHot) {
                         add(PlayAnimationCommand("mow/mow_sweat"))
                     }
-                    add(AnimationActions.ActionEvent(2))
+                    add(ActionEvent(2))
                     add(BeginLineAction())
                     add(MowAction(150))
                 } else {
@@ -182,7 +182,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     inner class BeginLineAction : Command() {
         private val name = "beginLine"
 
-        override fun execute() {
+        override fun start() {
             lastPos = getOffsetPosition()
             finish()
         }
@@ -195,7 +195,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     inner class MowAction(private val count: Int) : Command() {
         private val name = "mows($count)"
 
-        override fun execute() {
+        override fun start() {
             startPos = getOffsetPosition()
             val track = animState.setAnimation(0, AnimationData("mow/mow", true, false, false, 0f, 0f, 0f, false))
             val soundFile = RandomUtil.pickRequired(soundNames) + ".ogg"
@@ -234,7 +234,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     inner class ShowMowerAction(private val visible: Boolean) : Command() {
         private val name = "showMower"
 
-        override fun execute() {
+        override fun start() {
             setMowerVisible(visible)
             finish()
         }
