@@ -39,7 +39,7 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
         val x = 10 * density
         val dy = 2.5f * density
 
-        val isInspectorVisible = WallpaperOptions.inspectorOptions.isVisible()
+        val isInspectorVisible = WallpaperOptions.inspectorOptions.isVisible
         var inspector = inspectorController.background
         if (isInspectorVisible && inspector == null) {
             inspector = inspectorController.createBackground()
@@ -81,7 +81,7 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
 
         // The dark status bar cover is not shown while dark glass is on, since the glass already
         // darkens the top.
-        val hasDarkStatusBar = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass()
+        val hasDarkStatusBar = WallpaperOptions.isDarkStatusBarBackground && !WallpaperOptions.isDarkGlass
         val topCover = getTopCover()
         DisplayUtil.nestChild(this, topCover, hasDarkStatusBar)
         if (hasDarkStatusBar) {
@@ -91,17 +91,17 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
             topCover.setPixelSize(width, (82 * density).toInt())
         }
 
-        val controller = viewController.screen.landscapeController.landscapeView
+        val controller = viewController.screen.landscapeController.nest
         controller.setSize(width.toFloat(), height.toFloat())
-        val landscape = controller.getLandscape()
+        val landscape = controller.landscape
         val hasMirror = WallpaperOptions.mirrorOptions.isEnabled && !isStaticLandscape(landscape)
         DisplayUtil.nestChild(container, mirror, hasMirror)
 
         if (landscape.getSettings().clipToGround) {
-            val off = controller.getLandscape().getGroundLevel()
+            val off = controller.landscape.getGroundLevel()
             if (hasMirror) {
                 maxOffset = computeMaxOffset()
-                if (landscape.requireInfo().getId() == "com.yowindow.village2") {
+                if (landscape.requireInfo().id == "com.yowindow.village2") {
                     // For this landscape the mirror height is capped by the distance from ground
                     // level to the view height.
                     maxOffset = min((off - controller.getHeight()).toInt(), maxOffset)
@@ -113,7 +113,7 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
                 mirror.x = 0f
                 mirror.y = off.toFloat()
                 mirror.setSize(this.width, maxOffset.toFloat())
-                mirror.setSourceHeight(controller.getHeight() - maxOffset)
+                mirror.setOffset(controller.getHeight() - maxOffset)
             }
         }
 
@@ -125,7 +125,7 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
         // stays unshifted.
         setPanelOffset(if (isPreview) 0f else -maxOffset.toFloat())
 
-        val hasDarkGlass = WallpaperOptions.isDarkGlass() && !isPreview
+        val hasDarkGlass = WallpaperOptions.isDarkGlass && !isPreview
         if (hasDarkGlass) {
             val darkGlass = getDarkGlass()
             darkGlass.setSize(width.toFloat(), height.toFloat())
@@ -134,7 +134,7 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
         // nestChild with a null darkGlass is reached when dark glass has never been enabled.
         DisplayUtil.nestChild(container, darkGlass, hasDarkGlass)
 
-        val isNanoMonitorVisible = DebugOptions.isNanoMonitorVisible()
+        val isNanoMonitorVisible = DebugOptions.isNanoMonitorVisible
         val monitor = nanoMonitor
         if (isNanoMonitorVisible && monitor.parent == null) {
             addChild(monitor)

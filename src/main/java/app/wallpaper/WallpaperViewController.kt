@@ -22,14 +22,14 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
     private fun computeTopInset(): Int {
         var topInset = (1 * DisplayDensity.getDensity()).toInt()
         // The top inset applies only in portrait; in landscape it is 0.
-        if (!requireStage().isPortrait()) {
+        if (!requireStage().isPortrait) {
             topInset = 0
         }
         return topInset
     }
 
     override fun onValidate() {
-        if (!isLandscapeAttached) {
+        if (!isLandscapeAttached()) {
             return
         }
         val stage = engine.view.stage
@@ -38,7 +38,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
         // Layout runs from the top: first the inspector background, then the panel below it, and y
         // grows by each placed height.
         var y = landscapePanelTop + margin + 45 * 1.25f * pixelScale
-        val isVisible = WallpaperOptions.inspectorOptions.isVisible()
+        val isVisible = WallpaperOptions.inspectorOptions.isVisible
         var background = inspectorController.getBackground()
         // The background is created lazily on first show and then only toggled after that.
         if (isVisible && background == null) {
@@ -70,7 +70,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
             severe("WallpaperViewController.doLayout(), stage.width=$stageWidth, stage.height=$stageHeight")
             return
         }
-        val visibleTopCover = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass()
+        val visibleTopCover = WallpaperOptions.isDarkStatusBarBackground && !WallpaperOptions.isDarkGlass
         val topCover = getTopCover()
         DisplayUtil.nestChild(this, topCover, visibleTopCover)
         if (visibleTopCover) {
@@ -80,33 +80,33 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
         }
         val landscapeModel = landscape
         val visibleShift =
-            (WallpaperOptions.shiftOptions.isEnabled() && requireStage().isPortrait() && !isStaticLandscape(
+            (WallpaperOptions.shiftOptions.isEnabled && requireStage().isPortrait && !isStaticLandscape(
                 landscapeModel
             ))
         val landscapeController = engine.view.controller.landscapeController
-        val landscapeView = landscapeController.landscapeView
+        val landscapeView = landscapeController.nest
 
         // Reset on each pass so that the inset from a previous layout does not carry over when
         // shift or scene is off.
-        topInset = 0
+        maxOffset = 0
         landscapeView.setSize(stageWidth.toFloat(), stageHeight.toFloat())
-        DisplayUtil.nestChild(landscapeContainer, mirror, visibleShift)
+        DisplayUtil.nestChild(container, mirror, visibleShift)
         if (landscapeModel.scene.enabled) {
             val horizonY = landscapeView.landscape.horizonY
             val landscapeInfo = landscapeModel.requireInfo()
             if (visibleShift) {
-                topInset = computeTopInset()
-                val topInsetTmp = topInset
-                    if (landscapeInfo.getId() == "com.yowindow.village2") {
+                maxOffset = computeTopInset()
+                val topInsetTmp = maxOffset
+                    if (landscapeInfo.id == "com.yowindow.village2") {
                     // For this landscape the inset is capped by the room between the horizon and
                     // the view height.
-                    topInset = min((horizonY - landscapeView.height).toInt(), topInsetTmp)
+                    maxOffset = min((horizonY - landscapeView.height).toInt(), topInsetTmp)
                 }
             }
-            if (landscapeInfo.getId() == "com.yowindow.ocean") {
+            if (landscapeInfo.id == "com.yowindow.ocean") {
                 // For this landscape the inset always follows the horizon, whatever the shift
                 // setting.
-                topInset = (horizonY - landscapeView.height).toInt()
+                maxOffset = (horizonY - landscapeView.height).toInt()
             }
             // Clips the landscape at the horizon; the mirror fills the area below it when shift is
             // on.
@@ -115,26 +115,26 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
             if (visibleShift) {
                 mirror.x = 0f
                 mirror.y = horizonY
-                mirror.setSize(width, topInset.toFloat())
-                mirror.setBottomInset(landscapeView.height - topInset)
+                mirror.setSize(width, maxOffset.toFloat())
+                mirror.setOffset(landscapeView.height - maxOffset)
             }
         }
 
         val bottomCover = bottomCover
         // The cover and panel follow the inset; with an inset of 0 the cover sits 50 scaled pixels
         // down.
-        bottomCover.offsetY = topInset + pixelScale * 50
-        panelOffset = -topInset.toFloat()
+        bottomCover.offsetY = maxOffset + pixelScale * 50
+        setPanelOffset(-maxOffset.toFloat())
 
-        val darkGlassVisible = WallpaperOptions.isDarkGlass() && !isPreview
+        val darkGlassVisible = WallpaperOptions.isDarkGlass && !isPreview
         if (darkGlassVisible) {
-            val darkGlass = requireDarkGlass()
+            val darkGlass = getDarkGlass()
             darkGlass.setSize(stageWidth.toFloat(), stageHeight.toFloat())
             updateDarkGlass(darkGlass)
         }
         DisplayUtil.nestChild(this, darkGlass, darkGlassVisible)
 
-        val IS_NANO_MONITOR_VISIBLE = DebugOptions.isNanoMonitorVisible()
+        val IS_NANO_MONITOR_VISIBLE = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = nanoMonitor
         if (IS_NANO_MONITOR_VISIBLE && nanoMonitor.parent == null) {
             addChild(nanoMonitor)
