@@ -2,7 +2,7 @@ package app.devtools
 
 import app.landscape4.LandscapeView3
 import config.FeatureFlags
-import app.weather.cards.Panel
+import app.indicators.LandscapePanel as Panel
 
 /**
  * Landscape panel that is disabled unless FeatureFlags.isPanelEnabled is set.
@@ -11,16 +11,15 @@ class WallpaperLandscapePanel(landscapeNest: LandscapeView3) : Panel(landscapeNe
 
     init {
         if (!FeatureFlags.isPanelEnabled) {
-            this.isDisabled = true
+            this.isEnabled = false
         }
     }
 
     /**
      * The skin name is fixed and has no setter.
      */
-    override fun getSkinName(): String {
-        return skinName_
-    }
+    override val skinName: String?
+        get() = skinName_
 
     private var skinName_: String = "WallpaperLandscapePanel"
 
