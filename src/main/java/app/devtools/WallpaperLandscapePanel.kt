@@ -18,7 +18,7 @@ class WallpaperLandscapePanel(landscapeNest: LandscapeView3) : Panel(landscapeNe
     /**
      * The skin name is fixed and has no setter.
      */
-    override val skinName: String?
+    override val skinName: String
         get() = skinName_
 
     private var skinName_: String = "WallpaperLandscapePanel"

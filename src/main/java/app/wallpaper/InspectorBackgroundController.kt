@@ -1,6 +1,6 @@
 package app.wallpaper
 
-import app.inspector.InspectorModel
+import app.task2.MomentSession as InspectorModel
 import app.weather.details.BackgroundSprite
 
 class InspectorBackgroundController(private val model: InspectorModel) {

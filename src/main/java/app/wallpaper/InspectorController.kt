@@ -1,6 +1,6 @@
 package app.wallpaper
 
-import app.inspector.InspectorModel
+import app.task2.MomentSession as InspectorModel
 import app.weather.cards.MomentInspector
 
 class InspectorController(private val model: InspectorModel) {
@@ -10,7 +10,7 @@ class InspectorController(private val model: InspectorModel) {
     var background: MomentInspector? = null
         private set
 
-    fun createBackground() = MomentInspector(model.getMomentModel()).also {
+    fun createBackground() = MomentInspector(model.session).also {
         it.name = "background"
         it.compact = true
         it.isInteractive = false

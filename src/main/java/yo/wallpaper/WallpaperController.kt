@@ -91,7 +91,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // load must not touch it.
         if (this::locationInfo.isInitialized) {
             locationInfo.onChange.remove(this.infoListener)
-            engine.glModel.locationSelection.onChange.remove(this.locationDeltaListener)
+            engine.glModel.model.onChange.remove(this.locationDeltaListener)
         }
 
         val randomController = YoModel.landscapeManager.randomController
@@ -208,7 +208,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     private fun applyLocationSelection(locationId: String, landscapeId: String, applyView: Boolean) {
-        val requestedLocationId = engine.glModel.locationSelection.selectedId
+        val requestedLocationId = engine.glModel.model.selectedId
         val actualLocationId = selectLocationTask?.abstractId ?: requestedLocationId
         // If the location differs from what is selected or pending, selecting the location comes
         // first; its task also picks the landscape, so the landscape check is skipped.
@@ -229,11 +229,11 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         override fun onEvent(value: MomentChangeEvent) {
             engine.threadController.post {
                 val glModmel = engine.glModel
-                val moment8 = glModmel.momentModel
+                val moment8 = glModmel.session
                 moment8.moment.assign(value.moment)
                 moment8.invalidate()
                 moment8.commit()
-                val widgetSelectionState = glModmel.locationSelection
+                val widgetSelectionState = glModmel.model
                 val locationId = value.locationId
                 // Only reacts when the widget's location is neither selected nor already pending;
                 // the moment is always copied first, so time changes apply even when the location
@@ -289,8 +289,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         info.onChange.add(this.infoListener)
         locationInfo = info
         yoLocationManager.onChange.add(this.locationListener)
-        engine.glModel.locationSelection.onChange.add(this.locationDeltaListener)
-        AppHost.widgetSelectionController.registerMoment(homeId, engine.glModel.momentModel.moment)
+        engine.glModel.model.onChange.add(this.locationDeltaListener)
+        AppHost.widgetSelectionController.registerMoment(homeId, engine.glModel.session.moment)
         loaded = true
         // finishInitialLoad is posted to the GL thread because updateRenderMode asserts it runs on
         // the thread that owns the surface view.
@@ -516,7 +516,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         if (disposed) {
             return
         }
-        val selectionState = engine.glModel.locationSelection
+        val selectionState = engine.glModel.model
         val t = SelectLocationTask(selectionState, view.screen.nest.content, locationId)
         t.requestLandscapeId(selectedLandscapeId)
         engine.view.waitScreenController.runTask(t, applyView)

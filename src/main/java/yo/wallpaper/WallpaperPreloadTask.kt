@@ -115,7 +115,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         AppThreads.dispatcher().post {
             if (engine.destroyed) return@post
             p("Wallpaper, selecting location, locationId=${locationId}, isPreview=${engine.isPreview}")
-            engine.glModel.location.selectLocation(locationId) {
+            engine.glModel.model.selectLocation(locationId) {
                 if (engine.destroyed) return@selectLocation
                 finishGlPreload()
             }
@@ -176,7 +176,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
     private fun finishGlPreload() {
         ThreadManager.instance().verify()
         // A NaN day date is only reported, not fatal, and preloading goes on.
-        if (TimeUtils.isUnset(engine.glModel.momentModel.day.date))
+        if (TimeUtils.isUnset(engine.glModel.session.weather.date))
             ErrorReporter.report(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         preloadLandscape()
         // This throws if doFinish cleared the wait after a cancel before location selection
