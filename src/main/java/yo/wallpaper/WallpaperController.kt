@@ -5,7 +5,7 @@ import runtime.AppRuntime
 import logging.Logger
 import app.background.AppHost
 import app.background.MomentChangeEvent
-import landscape.LandscapeTask
+import app.landscape4.OpenLandscapeTask as LandscapeTask
 import app.location.LocationDelta
 import app.location.LocationInfo
 import app.location.LocationManager2
@@ -90,7 +90,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // locationInfo is lateinit and only set in loadInitialLocation; disposing before the first
         // load must not touch it.
         if (this::locationInfo.isInitialized) {
-            locationInfo.onChange.remove(this.infoListener)
+            locationInfo.events.remove(this.infoListener)
             engine.glModel.model.onChange.remove(this.locationDeltaListener)
         }
 
@@ -196,7 +196,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             ErrorReporter.setCustomKey("landscapeId", locationId)
             throw IllegalArgumentException("unexpected landscape id")
         }
-        val currentLandscapeId = checkNotNull(landscape.info).id
+        val currentLandscapeId = checkNotNull(landscape.getInfo()).id
         // A pending LandscapeTask counts as the current landscape, so the same id is not requested
         // twice while it loads.
         val selectedLandscapeId = landscapeTask?.landscapeId ?: currentLandscapeId
@@ -216,7 +216,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             selectLocation(locationId, applyView)
             return
         }
-        val actualLandscapeId = checkNotNull(engine.view.screen.landscape.info).id
+        val actualLandscapeId = checkNotNull(engine.view.screen.landscape.getInfo()).id
         val selectedLandscapeId = landscapeTask?.landscapeId ?: actualLandscapeId
         // Ids are compared after normalizeId, so two spellings of one landscape do not trigger a
         // reload.
@@ -234,7 +234,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 moment8.invalidate()
                 moment8.commit()
                 val widgetSelectionState = glModmel.model
-                val locationId = value.locationId
+                val locationId = value.momentId
                 // Only reacts when the widget's location is neither selected nor already pending;
                 // the moment is always copied first, so time changes apply even when the location
                 // is unchanged.
@@ -286,7 +286,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // The home id must always resolve; a missing home entry fails here.
         val homeEntry = checkNotNull(yoLocationManager.resolveId(homeId))
         val info = LocationRepository.requireById(homeEntry)
-        info.onChange.add(this.infoListener)
+        info.events.add(this.infoListener)
         locationInfo = info
         yoLocationManager.onChange.add(this.locationListener)
         engine.glModel.model.onChange.add(this.locationDeltaListener)
@@ -354,8 +354,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private fun updateRenderMode() {
         // Must run on a thread registered with ThreadManager; the assertion rejects calls from any
         // other thread.
-        val t = checkNotNull(ThreadManager.current())
-        t.thread.assertCurrent()
+        val t = checkNotNull(ThreadManager.getThreadController())
+        t.assertThread()
 
         val view = engine.surfaceView
         // In continuous mode GL redraws every frame; otherwise frames are drawn only on
@@ -408,7 +408,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     fun updateAudioVolume() {
         Clock.mainThread().checkThread()
-        val options = WallpaperOptions.sound
+        val options = WallpaperOptions.soundOptions
         val optionsVolume = options.volume
         // A paused engine is muted by applying volume 0 rather than stopping playback; the sound
         // controller is only restarted while visible.
@@ -425,7 +425,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         widgetSelectionController.onChange.add(this.selectLocationListener)
         engine.threadController.let {
             val t = it
-            t.thread.assertCurrent()
+            t.assertThread()
             val paused = this.paused
             val nest = this.engine.view.screen.nest
             // If the engine was paused before GL became ready, no sleep request happened then, so
@@ -518,7 +518,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
         val selectionState = engine.glModel.model
         val t = SelectLocationTask(selectionState, view.screen.nest.content, locationId)
-        t.requestLandscapeId(selectedLandscapeId)
+        t.landscapeIdOverride = selectedLandscapeId
         engine.view.waitScreenController.runTask(t, applyView)
         // The new task is started before the previous one is cancelled, and only then is it stored
         // as the current task.
@@ -537,11 +537,11 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
         // Moves the infoListener from the old location's info to the new one, so only one
         // LocationInfo is watched at a time.
-        locationInfo.onChange.remove(this.infoListener)
+        locationInfo.events.remove(this.infoListener)
         val item = checkNotNull(AppHost.model.locationManager.resolveId(locationId))
         val info = LocationRepository.requireById(item)
         locationInfo = info
-        info.onChange.add(this.infoListener)
+        info.events.add(this.infoListener)
         // Only "#home" gets an explicit landscape request; for other locations null is passed and
         // the choice is left to SelectLocationTask.
         val selectedLandscapeId: String? = if ("#home" == locationId) {
@@ -563,7 +563,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (task.isCancelled || task.error != null) {
                 return
             }
-            engine.threadController.thread.assertCurrent()
+            engine.threadController.assertThread()
             AppRuntime.instance.modelThread().launch(AfterSelectLocationTask(this@WallpaperController))
         }
     }
