@@ -32,7 +32,7 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
     override fun onValidate() {
         if (!isLandscapeAttached()) return
         val stage = engine.viewController.stage
-        val uiManager = stage.uiManager
+        val uiManager = stage.buffers
         val density = uiManager.density
 
         var y = (90 * density).toFloat()

@@ -155,8 +155,8 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
         createInspectorController()
 
         val currentStage = checkNotNull(this.stage)
-        val uiManager = currentStage.uiManager
-        val controller = UiSchemeModel(uiManager, landscapeNest).also { it.start() }
+        val uiManager = currentStage.buffers
+        val controller = UiSchemeModel(uiManager, landscapeNest).also { it.attach() }
         uiSchemeController = controller
 
         threadController.getQueue().flush()
@@ -175,7 +175,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
             landscapePanel.onChange.removeListener(this.panelListener)
             landscapeContext.onChange.removeListener(darkGlassListener)
 
-            uiSchemeController.dispose()
+            uiSchemeController.detach()
         }
         if (isAttached) {
             landscapeController.dispose()

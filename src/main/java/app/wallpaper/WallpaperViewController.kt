@@ -33,7 +33,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
             return
         }
         val stage = engine.view.stage
-        val pixelScale = stage.buffers.getPixelScale()
+        val pixelScale = stage.buffers.density
         val margin = 2.5f * pixelScale
         // Layout runs from the top: first the inspector background, then the panel below it, and y
         // grows by each placed height.
