@@ -10,7 +10,7 @@ import platform.ThreadUtils
 import rs.core.log
 import rs.lib.mp.pixi.BatchRenderer
 import rs.lib.mp.pixi.MpTextureManager
-import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.pixi.Stage2 as PixiRenderer
 import rs.lib.mp.pixi.Stage
 import report.ErrorReporter
 
