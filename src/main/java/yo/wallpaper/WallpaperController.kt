@@ -117,7 +117,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // Any change to the watched location's info re-resolves the "#home" landscape, even
             // after a different location has been selected.
             val selectedLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
-            engine.threadController.launch(ApplyLandscapeTask(this@WallpaperController, selectedLandscapeId))
+            engine.threadController.post { ensureLandscape(selectedLandscapeId) }
         }
     }
 

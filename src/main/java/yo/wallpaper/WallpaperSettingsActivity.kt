@@ -420,7 +420,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
             writeLandscape(landscapeId)
             // This assumes the current fragment is the MyFragment from createInitialFragment. A
             // different fragment would throw a ClassCastException.
-            val fragment = currentFragment as MyFragment
+            val fragment = getCurrentFragment() as MyFragment
             fragment.updatePreferenceValues()
         }
     }
