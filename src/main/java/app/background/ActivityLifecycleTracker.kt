@@ -13,6 +13,7 @@ import rs.core.event.EventDispatcher2
 class ActivityLifecycleTracker  : Application.ActivityLifecycleCallbacks {
     private var startedCount = 0
     private var resumedCount = 0
+    @JvmField
     var state = STATE_BACKGROUND
     val stateEvent = EventDispatcher2()
 
@@ -104,6 +105,7 @@ class ActivityLifecycleTracker  : Application.ActivityLifecycleCallbacks {
         /**
          * Only STATE_BACKGROUND is public, letting callers compare against the starting state.
          */
+        @JvmField
         var STATE_BACKGROUND = 3
         private var STATE_VISIBLE = 2
         private var STATE_LANDSCAPE = 1

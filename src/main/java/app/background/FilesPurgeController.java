@@ -9,7 +9,7 @@ import app.location.Location2;
 import app.location.LocationInfo;
 import app.location.LocationRepository;
 
-import app.core.ThreadRole;
+import threading.ThreadPool;
 
 import rs.core.file.FileTaskRunner;
 import rs.core.task.LoadTask;
@@ -137,7 +137,7 @@ public class FilesPurgeController {
             Logger.error("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + dirs.length);
         }
         // Deletion runs on a background thread when the task executes, not when it is built.
-        return new ReloadTask(ThreadRole.BACKGROUND) {
+        return new ReloadTask(ThreadPool.background) {
             @Override
             public void doRun() {
                 for (File dir : dirs) {

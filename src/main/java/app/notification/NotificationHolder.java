@@ -2,7 +2,6 @@ package app.notification;
 
 import app.background.AppHost;
 
-import app.forecast.ComputeController;
 
 import app.location.LocationSelector;
 
@@ -31,7 +30,7 @@ public class NotificationHolder {
 
         // Both compute flags must be on before the moment model is created and loaded, or the
         // notification gets no current moment.
-        ComputeController computeController = notificationTree.computeController;
+        app.weather2.ForecastState computeController = notificationTree.computeController;
         computeController.enabled = true;
         computeController.moments.enabled = true;
 
