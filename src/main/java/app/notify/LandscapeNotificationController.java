@@ -68,9 +68,9 @@ public class LandscapeNotificationController {
          // Assumes start() already set landscapeInfo; a change event before start() would fail
          // here.
          if (!Assert.isEqual(LandscapeNotificationController.this.landscapeInfo.getId(), newHomeId)) {
-            LandscapeNotificationController.this.landscapeInfo.changeEvent.removeListener(LandscapeNotificationController.this.serverLocationListener);
-            LandscapeNotificationController.this.landscapeInfo = LocationRepository.getInfo(newHomeId);
-            LandscapeNotificationController.this.landscapeInfo.changeEvent.addListener(LandscapeNotificationController.this.serverLocationListener);
+            LandscapeNotificationController.this.landscapeInfo.events.removeListener(LandscapeNotificationController.this.serverLocationListener);
+            LandscapeNotificationController.this.landscapeInfo = LocationRepository.requireById(newHomeId);
+            LandscapeNotificationController.this.landscapeInfo.events.addListener(LandscapeNotificationController.this.serverLocationListener);
          }
       }
 
@@ -183,7 +183,7 @@ public class LandscapeNotificationController {
          // The channel is created once per controller instance; creating it again with the same id
          // is harmless on the system side.
          if (this.channel == null) {
-            this.channel = com.google.android.gms.common.e_2.a("landscapes", channelName, 3);
+            this.channel = new NotificationChannel("landscapes", channelName, 3);
             notificationManager.createNotificationChannel(this.channel);
          }
 
@@ -216,17 +216,17 @@ public class LandscapeNotificationController {
     */
    public void start() {
       LocationManager2 locationManager = AppHost.INSTANCE.getModel().getLocationManager();
-      locationManager.changeEvent.addListener(this.homeLocationListener);
+      locationManager.changeSignal.addListener(this.homeLocationListener);
       String homeLocationId = locationManager.getHomeId();
       // findInfo may return null; in that case the location state is recorded for the crash report
       // and start fails.
-      this.landscapeInfo = LocationRepository.findInfo(homeLocationId);
+      this.landscapeInfo = LocationRepository.findById(homeLocationId);
       if (this.landscapeInfo != null) {
-         this.landscapeInfo.changeEvent.addListener(this.serverLocationListener);
+         this.landscapeInfo.events.addListener(this.serverLocationListener);
       } else {
          // Record the location state for the crash report before failing
          ErrorReporter.put("isGeoLocationEnabled", locationManager.isGeoActive());
-         ErrorReporter.setString("geoLocationInfo.locationId", locationManager.getGpsLocator().getName());
+         ErrorReporter.setString("geoLocationInfo.locationId", locationManager.getGpsLocator().getLocationId());
          ErrorReporter.setString("fixedHomeId", locationManager.getFixedHomeId());
          ErrorReporter.setString("homeLocationId", homeLocationId);
          throw new RuntimeException("LandscapeNotificationController.start(), locationInfo is null, homeLocationId=" + homeLocationId);
