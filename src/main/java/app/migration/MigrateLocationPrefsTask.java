@@ -2,7 +2,7 @@ package app.migration;
 
 import app.background.AppHost;
 import app.location.LocationManager2;
-import app.location2.GeoLocationInfo;
+import app.location2.LocationInfo;
 import app.weather3.WeatherManager;
 
 import rs.core.task.Task2;
@@ -11,7 +11,7 @@ public class MigrateLocationPrefsTask extends Task2 {
     @Override
     public void doStart() {
         LocationManager2 locationManager = AppHost.INSTANCE.getModel().getLocationManager();
-        GeoLocationInfo locationInfo = locationManager.getGeoLocationInfo();
+        LocationInfo locationInfo = locationManager.getGpsLocator();
         String trackProvider = locationInfo.getProviderId("current");
         if (trackProvider != null) {
             WeatherManager.setRequestProvider("current", trackProvider);

@@ -7,7 +7,6 @@ import logging.Logger;
 import app.location.LocationInfo;
 import app.location.LocationManager2;
 import app.location.LocationRepository;
-import app.location2.GeoLocationInfo;
 
 import java.util.Map;
 
@@ -29,7 +28,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
     @Override
     public void doStart() {
         Logger.debug("UnlimitedLandscapeReferencesRenameTask.doStart()");
-        Map<String, LocationInfo> all = LocationRepository.getAll();
+        Map<String, LocationInfo> all = LocationRepository.getInfosById();
         for (Map.Entry<String, LocationInfo> entry : all.entrySet()) {
             LocationInfo info = entry.getValue();
             String path = info.getLandscapeId();
@@ -46,7 +45,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
             }
         }
         LocationManager2 locationManager = AppHost.INSTANCE.getModel().getLocationManager();
-        GeoLocationInfo geoInfo = locationManager.getGeoLocationInfo();
+        app.location2.LocationInfo geoInfo = locationManager.getGpsLocator();
         if (geoInfo != null) {
             String path2 = geoInfo.getLandscape();
             if (path2 != null) {
@@ -59,7 +58,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
             }
         }
         // Saved once after all locations change, then listeners are notified.
-        LocationRepository.saveAll();
+        LocationRepository.publishChanges();
         locationManager.dispatch();
         finish();
     }
