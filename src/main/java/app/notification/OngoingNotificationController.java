@@ -35,7 +35,6 @@ import app.util.AppContextHolder;
 
 import weather.DownloadTask;
 
-import weather2.ComputeController;
 import app.weather2.ForecastWeather;
 import app.weather2.PrimaryProvider;
 import app.weather2.WeatherUpdater;
@@ -206,7 +205,7 @@ public class OngoingNotificationController {
     private final SignalListener remoteConfigListener = new SignalListener() {
        @Override
        public void onEvent() {
-           ComputeController computeController = model.getNotificationTree().computeController;
+           app.weather2.ForecastState computeController = model.getNotificationTree().computeController;
            PrimaryProvider primary = computeController.primary;
            ForecastWeather forecast = computeController.forecast;
            boolean backgroundEnabled = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
@@ -218,7 +217,7 @@ public class OngoingNotificationController {
     private final ChangeListener momentListener = new ChangeListener() {
         @Override
         public void onEvent(Object e) {
-            MomentModelDelta delta = (MomentModelDelta) ((DeltaEvent) e).value;
+            MomentModelDelta delta = (MomentModelDelta) ((DeltaEvent) e).delta;
             Logger.info(logTag, "onMomentModelChange(), delta...\n" + delta);
             // Any location, forecast or settings change, or a new moment model, re-syncs the day
             // start and offset from the change set before rebuilding.
@@ -259,7 +258,7 @@ public class OngoingNotificationController {
             LocationSelector inst = model.getNotificationTree();
             LocationInfo locationInfo = inst.getCurrentInfo();
             Logger.debug("OngoingNotificationController.onScreenOn(), location: " + locationInfo.getId() + ", (" + locationInfo.getDescription() + ")");
-            Logger.debug("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGeoLocationInfo().getLocationId());
+            Logger.debug("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGpsLocator().getLocationId());
             PrimaryProvider primary = inst.computeController.primary;
             primary.setStartDelay(0L);
             // A provider that is limited in background gets an immediate load when the screen
@@ -272,7 +271,7 @@ public class OngoingNotificationController {
                 ForecastWeather forecast = inst.computeController.forecast;
                 forecast.setStartDelay(0L);
                 if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProviderId())) {
-                    forecast.createLoadTask(true, 300000L, false).start();
+                    forecast.createFetchTask(true, 300000L, false).start();
                 }
             }
         }
@@ -380,7 +379,7 @@ public class OngoingNotificationController {
 
         model = new NotificationHolder();
         LocationSelector tree = model.getNotificationTree();
-        ComputeController controller = tree.computeController;
+        app.weather2.ForecastState controller = tree.computeController;
         PrimaryProvider primary = controller.primary;
         ForecastWeather forecast = controller.forecast;
         ModelChangeSet changeSet = model.getMomentController();
@@ -447,8 +446,8 @@ public class OngoingNotificationController {
         tickTimer = new Timer(1000 * 60 * 5, 1);
         tickTimer.onTick.addListener(resetListener);
 
-        YoModel.INSTANCE.getOptions().onChange.addListener(optionsListener);
-        YoModel.remoteConfig.onChange.add(remoteConfigListener);
+        YoModel.INSTANCE.getOptions().getOnChange().addListener(optionsListener);
+        YoModel.remoteConfig.getOnChange().add(remoteConfigListener);
 
 
         // One-minute heartbeat. onTick uses it to log when ticks arrive late.
@@ -480,7 +479,7 @@ public class OngoingNotificationController {
         notification = null;
 
         LocationSelector tree = model.getNotificationTree();
-        ComputeController controller = tree.computeController;
+        app.weather2.ForecastState controller = tree.computeController;
         PrimaryProvider primary = controller.primary;
         ForecastWeather forecast = controller.forecast;
         ModelChangeSet changeSet = model.getMomentController();
@@ -502,8 +501,8 @@ public class OngoingNotificationController {
         AppHost.screenOffEvent.remove(limitedDelayListener);
         AppHost.nightModeEvent.remove(themeListener);
 
-        YoModel.INSTANCE.getOptions().onChange.removeListener(optionsListener);
-        YoModel.remoteConfig.onChange.remove(remoteConfigListener);
+        YoModel.INSTANCE.getOptions().getOnChange().removeListener(optionsListener);
+        YoModel.remoteConfig.getOnChange().remove(remoteConfigListener);
         tickTimer.onTick.removeListener(resetListener);
         tickTimer.stop();
         tickTimer = null;
@@ -550,7 +549,7 @@ public class OngoingNotificationController {
     @RequiresApi(api = Build.VERSION_CODES.O)
     private NotificationChannel createChannel(){
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channel = com.google.android.gms.common.e_2.a("prima", context.getResources().getString(R.string.temperature_in_status_bar), NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel("prima", context.getResources().getString(R.string.temperature_in_status_bar), NotificationManager.IMPORTANCE_DEFAULT);
         channel.setShowBadge(false);
         // The channel is silent and without vibration, because the notification is re-posted
         // often.
