@@ -52,7 +52,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
     init {
         // The text fields are not built here, because they need the stage's skin registry;
         // doStageAdded creates them.
-        val controlManager = model.stage().controlManager()
+        val controlManager = model.stage.controlManager()
         val dpiScale = controlManager.dpiScale()
         val atlas = LandscapeStage.instance().uiAtlas()
         name = "location-button"
@@ -145,7 +145,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         this.setPressed(false)
         // A release outside the button does not trigger the tap, and neither does a release whose
         // action code is 3.
-        if (!this.isHit || e.action() == 3) {
+        if (!this.isHit || e.action == 3) {
             return
         }
         this.onTapAction()
@@ -287,7 +287,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
             summaryTextField.isVisible = summaryText != null
             // With a summary, both fields are fitted to the same width so that the stacked text
             // block lines up.
-            if (summaryTextField.isVisible()) {
+            if (summaryTextField.isVisible) {
                 TextFitter.fit(titleTextField, this.titleText, maxWidth)
                 TextFitter.fit(summaryTextField, this.summaryText, maxWidth)
             } else {
@@ -296,11 +296,11 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
             }
         }
         var textBoxWidth = titleTextField.width
-        if (summaryTextField.isVisible()) {
+        if (summaryTextField.isVisible) {
             textBoxWidth = Math.max(textBoxWidth, summaryTextField.width)
         }
         var totalWidth = textBoxWidth
-        if (geoLocationIcon.isVisible()) {
+        if (geoLocationIcon.isVisible) {
             totalWidth = geoLocationIcon.width + gap + textBoxWidth
         }
         searchIcon?.let { totalWidth += it.width + 2 * searchIconInset }
@@ -310,7 +310,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         // starts at the end padding, which is negated for right-to-left layouts.
         var x = if (centered) width / 2 - totalWidth / 2 else endPos
         val r = height / 2
-        if (geoLocationIcon.isVisible()) {
+        if (geoLocationIcon.isVisible) {
             if (isRtl) x -= geoLocationIcon.width
             geoLocationIcon.x = x
             if (isRtl) {
@@ -330,7 +330,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         } else {
             titleTextField.x = x
         }
-        if (summaryTextField.isVisible()) {
+        if (summaryTextField.isVisible) {
             titleTextField.y = gap
             val top = gap + titleTextField.height + 4 * dpiScale
             summaryTextField.y = top
@@ -339,7 +339,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
             } else {
                 summaryTextField.x = x
             }
-            if (geoLocationIcon.isVisible()) {
+            if (geoLocationIcon.isVisible) {
                 geoLocationIcon.y = titleTextField.y + titleTextField.height / 2 - geoLocationIcon.height / 2
             }
         } else {
@@ -362,7 +362,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
     }
 
     override fun doDispose() {
-        model.stage().controlManager().onChange().remove(colorListener)
+        model.stage.controlManager().onChange().remove(colorListener)
         Clock.threadController().post {
             YoModel.locationManager.onChange.remove(locationListener)
         }

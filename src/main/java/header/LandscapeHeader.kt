@@ -39,7 +39,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
     private var offsetY = 0f
     private var modeState = AppWindow.Mode.REGULAR
     private val editController: EditLandscapeController
-        get() = windowMode.getEditLandscapeController()
+        get() = windowMode.editLandscapeController
 
     private fun onEditLandscapeTitleChange(value: Any?) {
         Clock.mainThread().checkThread()

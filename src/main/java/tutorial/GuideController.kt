@@ -98,7 +98,7 @@ abstract class GuideController(private val win: AppWindow) {
         // branch, which shows the swipe guide.
         if (o.isSwipeGuideComplete() && !isSwipeNeeded) {
 
-            val isHudHintSeen = UiOptions.hud.isVisible || o.isHudGuideSeen()
+            val isHudHintSeen = UiOptions.hud.isVisible || o.isHudHintShown()
             if (!isHudHintSeen) {
                 val home = GuideTask(this)
                 home.index = 1
@@ -117,7 +117,7 @@ abstract class GuideController(private val win: AppWindow) {
             }
 
             val homeInfo = LocationRepository.requireById(model.locationManager.getHomeId())
-            if (homeInfo.isHoliday(TimeUtils.nowLocal(homeInfo.getTimeZone()), 4) && o.getEggHunt().isEnabled() && !EggHuntOptions.isWelcomeSeen()) {
+            if (homeInfo.isHoliday(TimeUtils.nowLocal(homeInfo.getTimeZone()), 4) && o.getEggHunt().isEnabled && !EggHuntOptions.isWelcomeSeen()) {
                 val guide = EggHuntWelcomeScreen(this)
                 startGuide(guide)
                 return true

@@ -31,7 +31,7 @@ class InspectorGuide(host: GuideController) : TimedGuide(host) {
             // guide was cancelled or finished in between.
             if (finished) return
 
-            window.infoController.onLoadFinish.remove(this)
+            window.getInfoController().onLoadFinish.remove(this)
 
             Clock.mainThread().post { dismissIfPending(this@InspectorGuide) }
         }
@@ -55,7 +55,7 @@ class InspectorGuide(host: GuideController) : TimedGuide(host) {
             if (guide.finished) {
                 return
             }
-            val c = guide.window.infoController
+            val c = guide.window.getInfoController()
             c.onLoadFinish.addListener(guide.readyListener)
             c.load()
         }

@@ -15,10 +15,10 @@ class PhotoLandscapeTooltip(host: GuideController): TimedGuide(host) {
         override fun onEvent(value: Guide) {
             // Set in showAddPhotoHint before launch, so a finish event always has a guide here.
             val guide = checkNotNull(tooltip)
-            log("cancelled=${guide.isDiscoveryPending()}")
+            log("cancelled=${guide.isDiscoveryPending}")
             // A pending discovery means the user closed the hint without adding a photo, which is
             // handled as a skip.
-            if (guide.isDiscoveryPending()) {
+            if (guide.isDiscoveryPending) {
                 onSkipped()
             }
             

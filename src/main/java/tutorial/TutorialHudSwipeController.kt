@@ -63,7 +63,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         val r = stage.glView.renderer.uiConfig.dpiScale
 
         val time = Clock.now() - lastMoveTime
-        if (fingerImage.isVisible()) {
+        if (fingerImage.isVisible) {
             // One cycle lasts 2000 ms counted from lastMoveTime; e.g. 4500 ms elapsed gives
             // relTime 0.25. abs guards against a negative remainder if the clock reads earlier
             // than lastMoveTime.
@@ -108,8 +108,8 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
     private fun updateFingerVisibility() {
         // The finger is shown only while the user is not dragging the hud; any change restarts the
         // animation cycle via lastMoveTime.
-        val blink = hud.isDragging() == false
-        if (fingerImage.isVisible() != blink) {
+        val blink = hud.isDragging == false
+        if (fingerImage.isVisible != blink) {
             lastMoveTime = Clock.now()
             fingerImage.isVisible = blink
             if (mode == 2 && !blink) {
@@ -147,7 +147,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
     private val onHudExpandedChanged = ChangeListener<Any?> {
         updateFingerVisibility()
         if (mode == 1) {
-            if (!hud.isCollapsed()) {
+            if (!hud.isCollapsed) {
                 // advance to mode 2
                 if (initialMode == 2) {
                     reportSwipeDone()
@@ -160,7 +160,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
                 }
             }
         } else if (mode == 2) {
-            if (hud.isCollapsed()) {
+            if (hud.isCollapsed) {
                 // Recorded on a later tick, not inside the hud event dispatch.
                 Clock.threadController().enqueue { AppOptions.instance.setHudExpandLearned(true) }
                 if (initialMode == 1 || requestedMode == 1) {
@@ -169,7 +169,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
                     mode = 1
                     // Starting from mode 2, the close button appears only after 2000 ms in mode 1,
                     // counted down in onTick.
-                    if (!closeButton.isVisible()) closeButtonDelay = 2000
+                    if (!closeButton.isVisible) closeButtonDelay = 2000
                     updateFingerVisibility()
                     animateFinger()
                     updateDescriptionText()
@@ -363,7 +363,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
 
         // Close-button delay is set only when no mode was requested and the hud starts collapsed.
         if (requestedMode == 0) {
-            if (hud.isCollapsed()) closeButtonDelay = 2000L
+            if (hud.isCollapsed) closeButtonDelay = 2000L
         }
 
         moment.onResize.add(onStageResize)
@@ -371,8 +371,8 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         mode = 1
         // Starts in mode 2 when the hud is already expanded or mode 1 was requested; requesting 1
         // with a collapsed hud is reported as inconsistent but still forces mode 2.
-        if (!hud.isCollapsed() || requestedMode == 1) {
-            if (hud.isCollapsed()) {
+        if (!hud.isCollapsed || requestedMode == 1) {
+            if (hud.isCollapsed) {
                 ErrorReporter.logException(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
             }
             mode = 2

@@ -12,4 +12,6 @@ abstract class AbstractLandscapeScreen : UiBox() {
 
     val landscape: LandscapeView2
         get() = landscapeNest.landscape
+
+    val pauseController = PauseController(this)
 }

@@ -505,6 +505,10 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         callback()
     }
 
+    /** Plays the landscape's surprise scene [id]; a landscape without that scene plays nothing. */
+    open fun startSurprise(id: String?) {
+    }
+
     protected open fun populatePreload(parent: LoadTask) {
     }
 

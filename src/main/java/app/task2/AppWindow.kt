@@ -1,7 +1,7 @@
 package app.task2
 
 import actions.FootballGame
-import actions.IdleGame
+import actions.LandscapeActions as IdleGame
 import app.landscape4.OpenLandscapeTask
 import app.location.LocationDelta
 import app.location.PendingState
@@ -360,7 +360,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isStarted = true
         glView.startPreload(task)
-        val pauseController = glView.screen.getPauseController()
+        val pauseController = glView.screen.pauseController
         val count = pauseCounter
         // Replays every pause requested while the scene did not exist yet, so the pause
         // controller's depth matches pauseCounter.
@@ -461,7 +461,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun addFirstFrameListener() {
-        glView.getFrameScheduler().onNextFrame(object : DeferredTask {
+        glView.stageRoot.postRunnable(object : DeferredTask {
             override fun run() {
                 if (isDestroyed) {
                     return
@@ -481,7 +481,7 @@ abstract class AppWindow(val clientItem: String) {
     // Positive count pauses the scene that many times, negative resumes it
     private fun requestPause(count: Int) {
         if (isStarted) {
-            val pauseController = glView.screen.getPauseController()
+            val pauseController = glView.screen.pauseController
             val abs = Math.abs(count)
             for (i in 0 until abs) {
                 if (count > 0) {
@@ -508,7 +508,7 @@ abstract class AppWindow(val clientItem: String) {
             if (isDestroyed) {
                 return@post
             }
-            glView.screen.getLandscapeView().start()
+            glView.screen.landscapeNest.appear()
             requestPause(-1)
             getWindowModel().session.setAttached(true)
         }
@@ -529,7 +529,7 @@ abstract class AppWindow(val clientItem: String) {
             if (verboseLogging) {
                 p("YoWindow.stopContent(), before requestPause()")
             }
-            glView.screen.getLandscapeView().stop()
+            glView.screen.landscapeNest.disappear()
             requestPause(1)
             getWindowModel().session.setAttached(false)
         }
@@ -552,7 +552,7 @@ abstract class AppWindow(val clientItem: String) {
         if (mode != Mode.REGULAR) {
             throw IllegalStateException("Unexpected")
         }
-        val overlay = glView.screen.getLandscapeView().getOverlay()
+        val overlay = glView.screen.landscapeNest.getOverlay()
         if (overlay.isOpen()) {
             overlay.close()
         }
@@ -966,9 +966,9 @@ abstract class AppWindow(val clientItem: String) {
             }
             currentTask.cancel()
         }
-        val landscapeView = glView.screen.getLandscapeView()
+        val landscapeView = glView.screen.landscapeNest
         // force reopens even the landscape already shown, which a reload needs.
-        if (landscapeView.landscape.getInfo().id == landscapeId && !force) {
+        if (landscapeView.landscape.requireInfo().id == landscapeId && !force) {
             return null
         }
         val taskFinal = OpenLandscapeTask(landscapeView, landscapeId)
@@ -1021,7 +1021,7 @@ abstract class AppWindow(val clientItem: String) {
         if (view.selectedId == locationId) {
             return
         }
-        val landscapeView = glView.screen.getLandscapeView()
+        val landscapeView = glView.screen.landscapeNest
         val currentTask = SelectLocationTask(view, landscapeView, locationId)
         // Only one location task runs at a time; the older one is cancelled.
         selectLocationTask?.cancel()
@@ -1203,6 +1203,20 @@ abstract class AppWindow(val clientItem: String) {
             }
             glView.screen.landscape.startSurprise(name)
         }
+    }
+
+    /**
+     * Applies the options again (after a reset): accelerometer, sound, content and the landscape
+     * of the selected location.
+     */
+    fun reload() {
+        if (!isPreloaded) {
+            return
+        }
+        updateAccelerometerState()
+        updateSoundVolume()
+        updateContent()
+        updateLandscape(true)
     }
 
     fun onCreateView() {

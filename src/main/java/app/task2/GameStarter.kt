@@ -25,7 +25,7 @@ class GameStarter(
     private val gameStartListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             val screen = view.screen
-            screen.hud.isInputEnabled = true
+            screen.hud.inputEnabled = true
             screen.eventBox.isEnabled = true
 
             val g = checkNotNull(game)
@@ -76,12 +76,12 @@ class GameStarter(
         this.game = game
         val screen = view.screen
         // Screen input is off while a game runs, and restored by gameStartListener.
-        screen.hud.isInputEnabled = false
+        screen.hud.inputEnabled = false
         screen.eventBox.isEnabled = false
         screen.addGame(game)
         game.getFinishedEvent().addListener(gameStartListener)
         game.start()
-        view.screen.refresh()
+        view.screen.validate()
         // Set via a post, so gameStarted is still false right after startGame returns.
         Clock.mainThread().post {
             gameStarted = true

@@ -4,7 +4,7 @@ import image.bitmap2.EncodedImage
 import rs.lib.mp.ui.Layout
 import rs.lib.mp.ui.ListMenuItem
 import rs.lib.mp.ui.Menu
-import ui.Dialog
+import dialogs.BaseRewardDialog as Dialog
 import dialogs.BaseDialog as ScreenshotHelper
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel

@@ -110,6 +110,8 @@ object AppOptions {
     private val landscapeStore = IdList("landscapeStore")
     private val nativeLandscapeHistory = IdList("nativeLandscapeHistory")
 
+    private val eggHunt = Switch("eggHunt", true)
+    fun getEggHunt() = eggHunt
     fun getParallax() = parallax
     fun getSurprises() = surprises
     fun getAccelerometer() = accelerometer
@@ -183,6 +185,9 @@ object AppOptions {
         if (getInt("guide.$id.state") == 0 && getTipMoment(id) == -1L) setTimestamp(id, 0L)
     }
 
+    fun isPromoEnabled() = getBoolean("promoEnabled")
+    fun getSaleStartTime() = getLong("saleStartTime")
+    fun setSaleStartTime(value: Long) = put("saleStartTime", value)
     fun setCounter(id: String, value: Long) = put("counter.$id", value)
     fun setCounterTrigger(id: String, value: Long) = put("counter.$id.trigger", value)
     fun getCounterTrigger(id: String): Long = getLong("counter.$id.trigger")

@@ -15,6 +15,7 @@ import yo.lib.mp.model.billing.BillingController
 import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.billing.BillingServiceFactory
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
+import yo.lib.mp.model.options.AdsSettings
 import yo.lib.mp.model.options.BillingOptions
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.EggHuntOptions
@@ -69,6 +70,7 @@ object YoModel {
         root.addChild(EggHuntOptions)
         root.addChild(BillingOptions)
         root.addChild(DebugOptions)
+        root.addChild(AdsSettings)
     }
 
     @JvmStatic
