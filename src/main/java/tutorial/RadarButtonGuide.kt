@@ -4,9 +4,9 @@ import app.store.CoreModel
 import app.util.GuideGate
 import app.ui.control.RsButton
 import i18n.Localizer
-import location.LocationInfoRegistry
+import app.location.LocationRepository as LocationInfoRegistry
+import app.location.GeoUtil
 import location.LocationWatcher
-import location.RadarRegions
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 
@@ -20,9 +20,9 @@ class RadarButtonGuide(host: GuideController) : AnchoredTooltipTask(host) {
         if (locationId == null) {
             throw IllegalStateException("Required value was null.")
         }
-        val info = LocationInfoRegistry.get(locationId)
+        val info = LocationInfoRegistry.requireById(locationId)
         // The label reads "Radar" where radar data or region coverage exists, otherwise "Map".
-        val showRadar = info.hasRadar() || RadarRegions.contains(info.getRegionId())
+        val showRadar = info.hasRadar() || GeoUtil.isInRadarRegion(info.dataSource)
         val mapLabel = Localizer.translate("Map")
         text = (if (showRadar) Localizer.translate("Radar") else mapLabel) + "\n" + Localizer.translate("See where rain and clouds are moving.")
     }

@@ -552,8 +552,8 @@ class ShotController(private val window: AppWindow) {
 	fun enableAirportFrame() {
         this.glowPending = true
 		val landscape = this.window.glView.screen.landscape
-		val effects = landscape.view.effects
-		val s = landscape.view.getScale()
+		val effects = landscape.getView().effects
+		val s = landscape.getView().getScale()
         val sunPosition = Vec2(0.58f * effects.width(), effects.height() - 200 * s)
 		effects.sunPosition = sunPosition
         effects.applySunBeam()
@@ -628,12 +628,12 @@ class ShotController(private val window: AppWindow) {
 
 	private fun clearGlowMask() {
         this.glowPending = false
-		this.window.glView.screen.landscape.view.effects.sunPosition = null
+		this.window.glView.screen.landscape.getView().effects.sunPosition = null
 	}
 
 	fun clearSunMask() {
         this.sunBeamPending = false
-		this.window.glView.screen.landscape.view.effects.sunPosition = null
+		this.window.glView.screen.landscape.getView().effects.sunPosition = null
 	}
 
 	internal fun runAfterLoad(callback: Callback2?) {

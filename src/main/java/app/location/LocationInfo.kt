@@ -260,6 +260,12 @@ class LocationInfo : ThreadObject {
     /** A private location: nothing in the app marks one (no source or key names it), so none is. */
     fun isPrivate(): Boolean = false
 
+    /**
+     * Whether the location celebrates holiday [holidayId] (4 is the egg hunt's) on the local day of
+     * [localTime]: no holiday calendar is named anywhere, so none is.
+     */
+    fun isHoliday(localTime: Long, holidayId: Int): Boolean = false
+
     fun isFirstLocation(): Boolean {
         return countryId == "2017370"
     }

@@ -48,6 +48,10 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     @JvmField
     val seasonController = SeasonController()
 
+    /** The debug clock of the screenshot shots. */
+    @JvmField
+    val timeController = TimeController()
+
     /** The sun and moon at the moment; kept current while the model is attached. */
     @JvmField
     val astro = SunMoonController(this)
@@ -176,6 +180,26 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
             weather.copyFrom(source)
             weather.update()
             delta.weatherChanged = true
+        }
+    }
+
+    /**
+     * The shots' debug clock: how the moment's time would be driven is shown nowhere, so it runs at
+     * speed 1 and leaves the moment at the real time.
+     */
+    class TimeController {
+        val speed = 1f
+
+        fun setTime(time: Long) {
+        }
+
+        fun start() {
+        }
+
+        fun stop() {
+        }
+
+        fun reset() {
         }
     }
 

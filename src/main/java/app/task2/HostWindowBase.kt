@@ -99,6 +99,10 @@ abstract class HostWindowBase(val win: AppWindow) {
 
     abstract fun hideKeyboard()
 
+    /** The promo guide of a single instance; its screen is shown nowhere, so there is none. */
+    open fun showSingleInstanceGuide() {
+    }
+
     /**
      * Options are reset and committed before the window reloads, so the reload reads the default
      * values.
