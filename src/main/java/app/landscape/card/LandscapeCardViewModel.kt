@@ -8,10 +8,10 @@ import app.data.Bundle
 import app.eraser.LandscapeResult
 import i18n.Localizer.localize
 import app.localization.localizeFormatted
-import app.model.ButtonState
+import ui.ButtonState
 import app.model.DoneResult
-import app.model.MapRequest
-import app.model.ProgressState
+import app.map.MapRequest
+import uimodel.ProgressState
 import app.model.PropertyItem
 import app.model.ToastMessage
 import app.settings.ActionModeState
