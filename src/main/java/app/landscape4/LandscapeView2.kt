@@ -51,7 +51,8 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     protected var localPath: String? = null
     private var started = false
     private var contextPart: ContextPart? = null
-    private var eventDispatcher = EventDispatcher2()
+    var eventDispatcher = EventDispatcher2()
+        private set
     @JvmField
     var changeSignal = EventDispatcher<Any?>()
     @JvmField

@@ -1,6 +1,7 @@
 package app.landscape4
 
-import app.motion.Landscape2
+import app.sensor.ActorScript as Landscape2
+import rs.core.event.Event as NestEvent
 import report.ErrorReporter
 import app.thunder.LandscapeContext
 import app.util.AdsState
@@ -35,7 +36,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
 
     private val landscapeChangeListener = object : ChangeListener<Any?> {
         override fun onEvent(event: Any?) {
-            nest.context.engine.threadController.post { updateParallax() }
+            nest.context.renderer.threadController.post { updateParallax() }
         }
     }
 
@@ -50,10 +51,10 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
     open fun attachLandscape(landscape: LandscapeView2) {
         attached = true
         val stage = checkNotNull(context.renderer.stage)
-        val skinRegistry = checkNotNull(stage.buffers.controlSkinRegistry)
+        val skinRegistry = checkNotNull(stage.buffers.rootControl)
         context.mediumFontStyle = skinRegistry.mediumFontStyle
         context.smallFontStyle = skinRegistry.smallFontStyle
-        nest.landscape = landscape
+        nest.setLandscape(landscape)
         nest.changed.add(nestListener)
         updatePlayState()
         // Both run later on the Clock thread; onDetach in fact applies remote options and
@@ -98,7 +99,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
     private fun onAttach() {
         val holder = getLandscapeHolder() ?: return
         updateParallax()
-        holder.eventDispatcher.addListener(landscapeChangeListener)
+        holder.tiltSignal.addListener(landscapeChangeListener)
     }
 
     private fun onDetach() {
@@ -108,10 +109,10 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
 
     private fun onDetachLandscape() {
         val landscape = getLandscapeHolder() ?: return
-        landscape?.eventDispatcher?.removeListener(landscapeChangeListener)
+        landscape?.tiltSignal?.removeListener(landscapeChangeListener)
     }
 
-    private fun onNestEvent(e: NestEvent) {
+    fun onNestEvent(e: NestEvent) {
         log("onLandscapeNestEvent(), e.type=" + e.type)
         if (e.type == "openAlarmClock") {
             landscapeProvider.provider.invoke()
@@ -129,7 +130,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
     }
 
     private fun setParallaxOffset(x: Float, y: Float) {
-        with(nest.landscape.view) {
+        with(nest.landscape.getView()) {
             // Parallax is skipped while the view has no width yet or while pinch is active.
             if (width2 != 0) {
                 if (!isPinchEnabled) {
@@ -140,18 +141,18 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
     }
 
     private fun updatePlayState() {
-        nest.isPlay = activeCount == 0 && !AdsState.adPlaying
+        nest.setPlay(activeCount == 0 && !AdsState.adPlaying)
     }
 
     private fun updateParallax() {
         // Throws if no holder is present; it is only reached after onAttach found one.
-        val position = checkNotNull(getLandscapeHolder()).position()
-        if (!nest.context.isParallaxAllowed) {
+        val position = checkNotNull(getLandscapeHolder()).tilt
+        if (!nest.context.isParallaxEnabled) {
             setParallaxOffset(0f, 0f)
             return
         }
         // When parallax is allowed but the nest is paused, the last offset stays as it is.
-        if (nest.isPlay) {
+        if (nest.isPlay()) {
             setParallaxOffset(position.components[0], position.components[1])
         }
     }
@@ -162,7 +163,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         val parallaxEnabled = appOptions.parallax.isEnabled
         // Magic parallax needs both the remote flag and the local option.
         val magicParallax = remoteConfig.getBoolean("photo_landscape_magic_parallax") && appOptions.isMagicParallaxEnabled
-        val medMaskPercent = remoteConfig.getMedMaskPercent()
+        val medMaskPercent = remoteConfig.medMaskPercent
         applyPlayOptions()
         // Values are read now and applied later on the nest thread, so the nest context is written
         // only there.
@@ -186,13 +187,13 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
             return
         }
         // Each open adds one to the stored counter and saves it with apply.
-        landscapeInfo.setOpenCounter(landscapeInfo.getOpenCounter() + 1)
+        landscapeInfo.openCounter = landscapeInfo.openCounter + 1
         landscapeInfo.apply()
     }
 
     private fun notifyLandscapeOpened() {
         onLandscapeAttached(checkNotNull(landscape))
-        val landscapeId = nest.landscape.landscapeInfo.id
+        val landscapeId = nest.landscape.requireInfo().id
         Clock.threadController().post { markLandscapeOpened(landscapeId) }
     }
 

@@ -1,8 +1,9 @@
 package app.landscape4;
 
-import callback.Callback1;
+import rs.core.event.ChangeListener;
+import rs.core.event.Event;
 
-public final class OwnerCallback implements Callback1 {
+public final class OwnerCallback implements ChangeListener<Object> {
     public final NestLandscapeController owner;
 
     public OwnerCallback(NestLandscapeController owner) {
@@ -10,12 +11,13 @@ public final class OwnerCallback implements Callback1 {
     }
 
     /**
-     * The argument only goes to the check call; onNestEvent always receives null as its second
-     * value.
+     * Hands each event of the landscape (a NestEvent such as "openAlarmClock") to the owner; the
+     * landscape's plain init signal carries none.
      */
     @Override
-    public final Object invoke(Object obj) {
-        androidx.appcompat.app.F_2.a(obj);
-        return NestLandscapeController.onNestEvent(this.owner, null);
+    public final void onEvent(Object obj) {
+        if (obj != null) {
+            this.owner.onNestEvent((Event) obj);
+        }
     }
 }

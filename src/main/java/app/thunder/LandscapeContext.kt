@@ -1,5 +1,6 @@
 package app.thunder
 
+import app.actor.FontStyle
 import app.color.ColorVectors
 import app.color.ColorWithAlpha
 import app.landscape4.LandscapeBuilderRegistry
@@ -130,6 +131,16 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     /** Parallax on: the view keeps its offset margins for the parallax shift (set by NestLandscapeController). */
     var isParallaxEnabled = false
+
+    /** Photo landscapes' depth parallax (remote flag and the user's option). */
+    var isMagicParallaxEnabled = false
+
+    /** The medium mask share of photo landscapes, 0..1 (remote config). */
+    var medMaskPercent = 0f
+
+    /** The skin's label fonts, for the landscape's own labels. */
+    var mediumFontStyle: FontStyle? = null
+    var smallFontStyle: FontStyle? = null
 
     /** Pixels at the bottom of the view that the landscape's undisclosed area stays above. */
     var bottomMargin = 0
