@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ChangeListener
 import util.json.JsonUtils
-import script.ActorScript
+import app.sensor.ActorScript
 import theme.attributes.HostView
 import yo.core.options.AppOptions
 import yo.lib.mp.model.options.EggHuntOptions
@@ -32,28 +32,28 @@ class WindowLandscape(view: HostView, host: LandscapeView3, landscapeContext: La
      */
     init {
         this.view = view
-        context2.name = "Window"
-        context2.viewMode = "clip"
-        context2.display = view.display
-        context2.setPlayEnabled(!FeatureFlags.isNet())
+        context.name = "Window"
+        context.viewMode = "clip"
+        context.display = view.display
+        context.setPlay(!FeatureFlags.isNet())
         eggHuntSaver = EggHuntSaver(host)
     }
 
     override fun getLandscapeHolder(): ActorScript? {
-        return view.controller.landscapeHolder
+        return view.window.accelerometerController
     }
 
     override fun attachLandscape(landscape: LandscapeView2) {
         super.attachLandscape(landscape)
         nest.name = "Window.host"
-        val context = context2
+        val context = context
         // Every egg hunt model change is saved to EggHuntOptions. dispose removes this listener
         // again.
         context.eggHuntModel.onChange.add(eggHuntSaver)
     }
 
     override fun dispose() {
-        val context = context2
+        val context = context
         val eggHuntModel = context.eggHuntModel
         val listener: ChangeListener<Any?> = eggHuntSaver
         // Guarded removal lets dispose run even if attachLandscape never added the listener.
@@ -69,9 +69,9 @@ class WindowLandscape(view: HostView, host: LandscapeView3, landscapeContext: La
         if (FeatureFlags.isNet()) {
             return
         }
-        nest.threadController.post(object : DeferredTask {
+        nest.threadController.postTask(object : DeferredTask {
             override fun run() {
-                nest.context.setPlayEnabled(z)
+                nest.context.setPlay(z)
             }
         })
     }
