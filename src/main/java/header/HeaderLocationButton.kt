@@ -241,6 +241,16 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         scheduleUpdate()
     }
 
+    /**
+     * A location switch starts, and then [setLocationId] names its target; the title follows the
+     * selection (updateViews), and what else a switch shows is named nowhere, so these show nothing.
+     */
+    fun onSwitchStart() {
+    }
+
+    fun setLocationId(id: String) {
+    }
+
     fun setOverrideTitle(value: String?) {
         if (overrideTitle == value) return
         overrideTitle = value

@@ -51,7 +51,7 @@ import rs.core.event.SignalListener
 
 abstract class LandscapeHud(
     val view: HostView
-) : AbstractLandscapeScreen() {
+) : AbstractLandscapeScreen(), ui.ItemSource {
     /** Dispatched when floating messages start or stop being shown. */
     @JvmField
     val onPopupVisibilityChange = Signal()
@@ -461,6 +461,25 @@ abstract class LandscapeHud(
     }
 
     fun hasPopups(): Boolean = popupCount != 0
+
+    /** The press area of the HUD's buttons: the line where the HUD meets the landscape. */
+    fun getButtonPressArea(): ObservableInt = hudReadConflict
+
+    /** The UI's main screen is this landscape screen. */
+    fun getMainScreen(): LandscapeHud = this
+
+    fun setHeight(value: Int) {
+        height = value.toFloat()
+        scheduleValidation()
+    }
+
+    /** The header's location button follows the location switches. */
+    fun getLocationSwitcher(): header.HeaderLocationButton = header.actionsView
+
+    /** [listener] hears whether popups are shown, each time that changes. */
+    override fun addListener(listener: ui.ItemSource.Listener) {
+        onPopupVisibilityChange.add { listener.onChange(hasPopups()) }
+    }
 
     val isRegularLayout: Boolean get() = window.mode == AppWindow.Mode.REGULAR
 

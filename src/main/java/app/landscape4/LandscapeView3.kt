@@ -56,6 +56,24 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     val controller = NestTouchController(this)
 
     /**
+     * The panel over the landscape that back closes first. No such panel is opened anywhere in
+     * the code, so it stays closed.
+     */
+    class Overlay {
+        private var open = false
+
+        fun isOpen(): Boolean = open
+
+        fun close() {
+            open = false
+        }
+    }
+
+    private val overlay = Overlay()
+
+    fun getOverlay(): Overlay = overlay
+
+    /**
      * appearing guards against repeated calls; appear and disappear must alternate, and
      * setLandscape reuses the flag for the incoming landscape.
      */

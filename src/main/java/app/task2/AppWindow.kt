@@ -81,6 +81,15 @@ abstract class AppWindow(val clientItem: String) {
     val readyEvent = EventDispatcher2()
     @JvmField
     val cloudinessEvent = EventDispatcher2()
+    /** The screen's safe insets changed; nothing in the app reports insets, so it never fires. */
+    @JvmField
+    val safeInsetsChanged = EventDispatcher2()
+    /** The HUD's layout; 2 leaves out the actions row. Nothing sets another, so it stays 0. */
+    @JvmField
+    var hudMode = 0
+    /** What the screen's test button (and key 68) runs: the screenshot shots' menu. */
+    @JvmField
+    val tester = Runnable { getTutorialController().showMenu() }
     var loadingState = 0x1
     var mode = Mode.REGULAR
         set(value) {

@@ -49,6 +49,9 @@ abstract class HostView(
         get() = window.loadingState
     val events = EventDispatcher<PointerEvent>()
     lateinit var screen: LandscapeHud
+
+    /** The view's UI: its landscape screen. */
+    fun getUi(): LandscapeHud = screen
     lateinit var waitScreenController: ShotSession
 
     fun startPreload(preloadTask: PreloadTask) {
