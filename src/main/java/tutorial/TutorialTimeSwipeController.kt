@@ -223,7 +223,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         val glView = this.window.glView
         val landscapeHud = glView.screen
         val landscapeController = landscapeHud.landscapeController
-        val touchController = landscapeController.touchController
+        val touchController = landscapeController.nest.controller
         touchController.onScrollStart.remove(this.swipeStartListener)
         touchController.onPanEnd.remove(this.swipeListener)
         this.arrowMc.requireParent().removeChild(this.arrowMc)
@@ -274,7 +274,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
     private fun updateLayout() {
         val mainGlView = this.window.glView
-        val hud = mainGlView.landscapeHud
+        val hud = mainGlView.screen
         val model = mainGlView.stage
         val cm = model.buffers
         val dp = cm.density
@@ -433,7 +433,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
 
         landscapeHud.addChild(closeButton)
         closeButton.clicked.add(closeListener)
-        landscapeHud.eventDispatcher.add(this.layoutListener)
+        landscapeHud.dirtyEvent.add(this.layoutListener)
 
         this.state = 1
         this.resetDeadline()
@@ -443,7 +443,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         this.descriptionLabel.animateAlpha(1.0f)
 
         val landscapeController = landscapeHud.landscapeController
-        val touchController = landscapeController.touchController
+        val touchController = landscapeController.nest.controller
         touchController.onScrollStart.add(this.swipeStartListener)
         touchController.onPanEnd.add(this.swipeListener)
 
@@ -478,7 +478,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         this.isFinished = true
         this.state = 4
 
-        hud.showPopup(Localizer.translate("Watch weather with pleasure"))
+        hud.showMessage(Localizer.translate("Watch weather with pleasure"))
 
         this.descriptionLabel.animateAlpha(0.0f)
         this.descriptionLabel.setAnimationDuration(1000L)
@@ -511,7 +511,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         }
         this.timer.stop()
         this.timer.onTick.remove(this.timerListener)
-        this.window.glView.screen.eventDispatcher.remove(this.layoutListener)
+        this.window.glView.screen.dirtyEvent.remove(this.layoutListener)
         if (currentState == 1 || currentState == 2) {
             this.removeSwipeHandlers()
         }
@@ -526,6 +526,6 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         Localizer.onChange.remove(this.layoutAction)
         // Listeners on the public dispatcher are cleared, so observers must not expect events
         // after finishing.
-        this.dispatcher.reset(null)
+        this.dispatcher.removeAll()
     }
 }
