@@ -1,11 +1,168 @@
 package app.arena
 
+import app.geometry.Vec2
+import app.geometry.Vec3
+import app.physics2.ActorPhysics
+import app.physics2.CallbackCommand
+import app.physics2.DelayAction
+import app.physics2.PlayAnimationCommand
+import app.physics2.Command
+import app.physics2.CommandProcessor
+import rs.core.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor2dScript
+import script2.Script
 
 /**
- * A script that an arena actor runs; [scriptId] names it.
+ * A script that an arena actor runs; [scriptId] names it. Its [processor] runs the script's
+ * commands one after another on each tick; when the queue runs dry the processor asks the
+ * script for more through [aiCallback] (a paired scene's AI, see ActorPairController) or [think].
  */
 abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     val arenaActor: ArenaActor
         get() = getActor() as ArenaActor
+
+    /** The script's actor, as [arenaActor] (Java sees it as getActor()). */
+    val actor: ArenaActor
+        @JvmName("actorOfScript") get() = arenaActor
+
+    /** The arena the script's actor lives in. */
+    val spineRoot: Arena
+        get() = arenaActor.arena
+
+    val processor = CommandProcessor(this)
+
+    /** The actor's motion that commands drive (walk steps, ground force, speed). */
+    val scriptCommands = ActorPhysics(this)
+
+    /** Plays the actor's animations for this script. */
+    open val actions: AnimationAction by lazy { AnimationAction(this) }
+
+    /**
+     * Seconds the animation [next] blends in over when it follows [cur] on a track; NaN (here)
+     * keeps the skeleton's own blend time. Scripts give their own.
+     */
+    open fun getTransitionTime(cur: String, next: String): Float = Float.NaN
+
+    /** Speed of animation [name] on track [track]: 1 plays it as made. Scripts give their own. */
+    open fun getAnimationSpeed(track: Int, name: String): Float = 1f
+
+    /** Cleared whenever a command is queued. */
+    var isPaused = false
+
+    /** While set, the processor calls it instead of [think] to refill the queue. */
+    var aiCallback: ((ScriptArenaActor) -> Unit)? = null
+        private set
+
+    /** Commands that run in a silent script are marked silent when they start. */
+    var isSilentMode = false
+
+    /** The scripts paired with this one (a barrier waits for all of them). */
+    val tags = mutableListOf<ScriptArenaActor>()
+
+    var timeScale = 1f
+
+    /** Shift from navigation coordinates to world x and z. */
+    var offset = Vec2(0f, 0f)
+
+    /** Dispatched when the script ends, like finishEvent. */
+    val events: EventDispatcher<Script>
+        get() = finishEvent
+
+    val direction2: Int
+        get() = arenaActor.direction
+
+    /** The script can go on with its own commands when a pairing lets it go: it runs and no stop is asked. */
+    val releasable: Boolean
+        get() = isRunning && !stopping
+
+    /** Sets the AI of the pairing [controller] (an ActorPairController). */
+    fun injectAI(controller: Any, ai: (ScriptArenaActor) -> Unit) {
+        aiCallback = ai
+    }
+
+    /** Removes [ai] if it is the callback now set; true when it was. */
+    fun removeAI(ai: (ScriptArenaActor) -> Unit): Boolean {
+        if (aiCallback != ai) return false
+        aiCallback = null
+        return true
+    }
+
+    /** Queues [cmd] behind the script's other commands. */
+    fun add(cmd: Command) = processor.add(cmd)
+
+    fun addCommand(cmd: Command) = processor.add(cmd)
+
+    fun addAction(cmd: Command) = processor.add(cmd)
+
+    fun startRequest(request: Command) = processor.add(request)
+
+    /** Queues a wait of [ms] milliseconds. */
+    fun addDelay(ms: Long) = add(DelayAction(ms))
+
+    /** Queues [callback], called with this script when its turn comes. */
+    fun addCallback(callback: (ScriptArenaActor) -> Unit) = add(CallbackCommand(callback))
+
+    /** Queues animation [animName], played once. */
+    fun addPlay(animName: String) = add(PlayAnimationCommand(animName))
+
+    /** Queues animation [animName], looped until the command is ended. */
+    fun addLoop(animName: String) = add(PlayAnimationCommand(animName, false, true))
+
+    /** Called when the script starts on its actor. */
+    protected open fun onEnter() {
+    }
+
+    /** Called when the script ends, before [onDispose]. */
+    protected open fun onExit() {
+    }
+
+    /** Called last when the script ends. */
+    protected open fun onDispose() {
+    }
+
+    override fun onStart() {
+        super.onStart()
+        onEnter()
+    }
+
+    override fun onFinish() {
+        super.onFinish()
+        onExit()
+        onDispose()
+    }
+
+    /** Asks the script for its next commands, unless it skips this turn. */
+    open fun think() {
+        if (shouldSkipThink()) return
+        onThink()
+    }
+
+    protected open fun shouldSkipThink(): Boolean = false
+
+    protected open fun onThink() {
+    }
+
+    open fun onCommandStart(cmd: Command) {
+    }
+
+    override fun onTick(millis: Long) {
+        super.onTick(millis)
+        processor.update(millis / 1000f)
+    }
+
+    /** The actor's ground position (x, z) in navigation coordinates. */
+    fun getOffsetPosition(): Vec2 = Vec2(arenaActor.worldX - offset.x, arenaActor.worldZ - offset.y)
+
+    /** The ground's height above the level at [pos] (x, z): 0, flat ground (the level's own surface is its depth). */
+    @Suppress("UNUSED_PARAMETER")
+    fun getSmoothFalloff(pos: Vec2): Float = 0f
+
+    /** The screen point of the ground position [pos] (x, z, navigation coordinates). */
+    fun toImageSpace3(pos: Vec2): Vec2 = arenaActor.landscapeView.getTransition().toScreenPoint(pos + offset)
+
+    /** The ground position, in navigation coordinates, that shows at screen point [p]. */
+    fun toWorldSpace(p: Vec2): Vec3 {
+        val world = arenaActor.landscapeView.getTransition().toWorldPoint(p)
+        return Vec3(world.x - offset.x, 0f, world.y - offset.y)
+    }
 }
