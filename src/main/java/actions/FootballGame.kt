@@ -294,7 +294,7 @@ ${Localizer.localize("Your reward")} - $format"""
     }
 
     private fun spawnBall() {
-        val atlas = LandscapeStage.instance.textureAtlas
+        val atlas = LandscapeStage.getInstance().textureAtlas
         val image = TextureSprite(atlas.getRegion("soccer-ball"))
         image.pivotX = image.width/2/image.scale
         image.pivotY = image.height/2/image.scale
@@ -432,7 +432,7 @@ ${Localizer.localize("Your reward")} - $format"""
         }
         // Scale of the landscape settings; it sizes the foot's kick offset.
         val scale = view.landscape.settings.scale
-        var atlas = LandscapeStage.instance.textureAtlas
+        var atlas = LandscapeStage.getInstance().textureAtlas
         val popup = createMessagePopup()
         popup.endScale = 3f
         popup.duration = 5000

@@ -54,7 +54,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         // doStageAdded creates them.
         val controlManager = model.stage.controlManager()
         val dpiScale = controlManager.dpiScale()
-        val atlas = LandscapeStage.instance().uiAtlas()
+        val atlas = LandscapeStage.getInstance().uiAtlas()
         name = "location-button"
         isInteractive = true
         isSkinVisible = true

@@ -19,7 +19,7 @@ class LandscapeActionsButton(private val view: HostView) : RsButton() {
         // Starts disabled; only visibility is updated by the code here.
         isEnabled = false
         this.skinDelegate = screenController.skinContainerValue()
-        val atlas = LandscapeStage.instance().atlas
+        val atlas = LandscapeStage.getInstance().atlas
         this.setIcon(atlas.createSprite("smile"))
     }
 

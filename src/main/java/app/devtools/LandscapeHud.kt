@@ -710,7 +710,7 @@ abstract class LandscapeHud(
         var arrow = directionArrow
         if (arrow == null) {
             arrow = GradientCover()
-            arrow.direction = 3
+            arrow.setDirection(3)
             directionArrow = arrow
         }
         return arrow

@@ -21,8 +21,8 @@ import rs.core.event.SignalListener
  */
 class RadarButton(private val view: HostView) : RsButton() {
     private var radarEnabled = false
-    private val mapIcon: TextureSprite = LandscapeStage.instance.getIconAtlas().requireTexture("ic_map_white_24dp")
-    private val radarIcon: TextureSprite = LandscapeStage.instance.getIconAtlas().requireTexture("ic_radar_white_24dp")
+    private val mapIcon: TextureSprite = LandscapeStage.getInstance().getIconAtlas().requireTexture("ic_map_white_24dp")
+    private val radarIcon: TextureSprite = LandscapeStage.getInstance().getIconAtlas().requireTexture("ic_radar_white_24dp")
 
     init {
         isInteractive = true

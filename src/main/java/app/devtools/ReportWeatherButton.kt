@@ -21,7 +21,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
 
     init {
         inputEnabled = true
-        setSkin(LandscapeStage.instance.getIconAtlas().requireTexture("report_weather"))
+        setSkin(LandscapeStage.getInstance().getIconAtlas().requireTexture("report_weather"))
         setPressArea(view.getUi().getButtonPressArea())
     }
 

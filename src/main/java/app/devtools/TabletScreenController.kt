@@ -149,7 +149,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
             gap = 2f
         })
         hud.addChild(tvButtons)
-        val atlas = LandscapeStage.instance().atlas
+        val atlas = LandscapeStage.getInstance().atlas
 
         // Mode 2 hides the whole button row and each interactive button inside it; the same mode
         // check recurs for every button below.

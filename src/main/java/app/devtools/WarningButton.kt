@@ -53,7 +53,7 @@ class WarningButton(private val view: HostView) : RsButton() {
         isInteractive = true
         inputEnabled = true
         setLayoutLocked(true)
-        setSkin(LandscapeStage.instance.getIconAtlas().requireTexture("info_outline"))
+        setSkin(LandscapeStage.getInstance().getIconAtlas().requireTexture("info_outline"))
         setPressArea(view.getUi().getButtonPressArea())
         highlightShape.radius = 5 * uiDpi
         addChild(highlightShape)
@@ -198,14 +198,14 @@ class WarningButton(private val view: HostView) : RsButton() {
         isVisible = isVisible && enabled
         if (isVisible && report != null && report.getItems().isNotEmpty()) {
             val iconInfo = report.getIcon()
-            var v: TextureSprite? = if (iconInfo != null) LandscapeStage.instance.getIconAtlas().findTexture(iconInfo.getIconId()) else null
+            var v: TextureSprite? = if (iconInfo != null) LandscapeStage.getInstance().getIconAtlas().findTexture(iconInfo.getIconId()) else null
             // A missing or unresolvable icon is reported and replaced by the default info icon so
             // the button still renders.
             if (v == null) {
                 ErrorReporter.setString("iconId", iconInfo?.getIconId())
                 ErrorReporter.put("alertReport.size", report.getItems().size)
                 ErrorReporter.logException(IllegalStateException("icon missing"))
-                v = LandscapeStage.instance.getIconAtlas().requireTexture("info_outline")
+                v = LandscapeStage.getInstance().getIconAtlas().requireTexture("info_outline")
             }
             setSkin(v)
             val highlight = getDefaultSkin() as AlphaSkin

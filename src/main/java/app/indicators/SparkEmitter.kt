@@ -117,7 +117,7 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : UiBox() {
     }
 
     private fun addSpark() {
-        val atlas = LandscapeStage.instance.textureRepo.uiAtlas.spriteTree
+        val atlas = LandscapeStage.getInstance().textureRepo.uiAtlas.spriteTree
             ?: throw IllegalStateException("Required value was null.")
         val spark = atlas.createDisplayObject(sparkSymbol) as Sprite
         spark.color = 0xffffff

@@ -580,6 +580,9 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         stage.buffers.scheduleValidate(this)
     }
 
+    /** The form most pending callers use for [scheduleUpdate]. */
+    fun invalidate() = scheduleUpdate()
+
     open fun invalidateChildren() {
         childrenDirty = true
         scheduleUpdate()
