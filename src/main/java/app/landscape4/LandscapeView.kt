@@ -12,6 +12,7 @@ import rs.core.event.EventDispatcher2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import skin.Skin
 import sky.SkyScreen
+import render.gradient.LandscapeEffects
 import view.ViewManager
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -35,6 +36,11 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
     var secondaryUpdater: EventDispatcher2 = EventDispatcher2()
 
     private var sky: SkyScreen? = null
+
+    /** The sky's sun, moon and gradient state, made from the view's context on first use. */
+    private val lazySkyModel = lazy { LandscapeEffects(context) }
+    val skyModel: LandscapeEffects by lazySkyModel
+    val skyShader get() = skyModel
     private var hitTester: HorizonLine? = null
     private var lastOrientation = 0
 
@@ -339,6 +345,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
 
     protected override fun onDispose() {
         super.onDispose()
+        if (lazySkyModel.isInitialized()) skyModel.dispose()
         val transition = this.transition
         transition?.reset()
     }

@@ -19,6 +19,10 @@ class PendingState {
     @JvmField
     var weatherDelta: LocationWeatherDelta? = null
 
+    // The same flags under the names that the landscape's readers use.
+    val all get() = locationDirty
+    val info get() = infoDirty
+
     override fun toString(): String =
         "location=$locationDirty, weather=$weatherDirty, info=$infoDirty, loaded=$loaded, weatherDelta=$weatherDelta"
 }

@@ -137,6 +137,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
         val state = e.delta as PendingState
         if (state.locationDirty || state.infoDirty || state.loaded) {
             delta.locationChanged = true
+            delta.locationDelta = state
             readLocation()
         }
         if (state.weatherDirty || state.weatherDelta != null) weatherController.update()

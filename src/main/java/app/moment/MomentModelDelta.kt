@@ -1,5 +1,6 @@
 package app.moment
 
+import app.location.PendingState
 import app.time.ForecastState
 
 /**
@@ -29,11 +30,22 @@ class MomentModelDelta {
     @JvmField
     var momentModel: ForecastState? = null
 
+    /** The location selector's changes that changed the location, when they did. */
+    @JvmField
+    var locationDelta: PendingState? = null
+
     // The same flags under the other names that callers read.
     val location get() = locationChanged
     val weather get() = weatherChanged
     val day get() = dayChanged
     val moment get() = momentModel
+    val time get() = timeChanged
+    val astro get() = sunMoonChanged
+    val date get() = dayChanged
+    /** The time zone is read again with the location. */
+    val timeZone get() = locationChanged
+    /** Only the minute timer moved the moment; a moved moment also sets [momentModel]. */
+    val tick get() = timeChanged && momentModel == null
 
     /** The moment moved. */
     val isChanged get() = all || timeChanged || momentModel != null

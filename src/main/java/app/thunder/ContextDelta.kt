@@ -1,5 +1,7 @@
 package app.thunder
 
+import app.moment.MomentModelDelta
+
 /**
  * What changed in a [LandscapeContext] since its last change event. Each flag names one thing;
  * [all] means everything is to be read again. The context collects the flags in
@@ -54,6 +56,11 @@ class ContextDelta {
     var sizeChanged = false
     @JvmField
     var positionChanged = false
+
+    /** The moment model's delta, when the model changed (forwarded by [LandscapeContext]). */
+    @JvmField
+    var moment: MomentModelDelta? = null
+    val landscapeDelta get() = moment
 
     // The same flags under the other names that callers read.
     val fullUpdate get() = all

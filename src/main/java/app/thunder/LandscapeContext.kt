@@ -5,6 +5,7 @@ import app.color.ColorWithAlpha
 import app.landscape4.LandscapeBuilderRegistry
 import app.location.LocationSelector
 import app.moment.ModelChangeSet
+import app.moment.MomentModelDelta
 import app.season.SeasonMap
 import app.sound.SoundFactory
 import app.sound.SoundManager
@@ -31,8 +32,12 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     constructor(renderer: Stage2, model: ModelChangeSet, soundManager: SoundManager) : this(renderer, model.moment, soundManager, model.weather) {
         this.model = model
         location = model.location
+        model.onChange.add(modelListener)
         updateSeason()
     }
+
+    /** The model's changes reach the listeners in the context's delta. */
+    private val modelListener = ChangeListener<DeltaEvent> { requestDelta().moment = it.delta as MomentModelDelta }
 
     /** The location whose season is shown: the moment model's; none for a bare moment. */
     private var location: LocationSelector? = null
@@ -266,6 +271,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     fun computeColor(ct: FloatArray, distance: Float, kind: String?) = computeColorTransform(ct, distance, kind)
 
     fun dispose() {
+        if (this::model.isInitialized) model.onChange.remove(modelListener)
         moment.onChange.remove(momentListener)
         weather.changeNotifier.remove(weatherListener)
         validator.cancel()

@@ -125,4 +125,26 @@ class LandscapeContextTest {
             LocationRepository.remove2(info)
         }
     }
+
+    @Test
+    fun aModelsDeltaReachesTheListenersInTheContextsDelta() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        val location = LocationSelector(LocationManager2(), "test")
+        val model = ModelChangeSet(location, "test")
+        val modelContext = LandscapeContext(context.renderer, model, AndroidSoundManager(RuntimeEnvironment.getApplication(), "sounds"))
+        val seen = ArrayList<ContextDelta>()
+        modelContext.onChange.add(ChangeListener { e: DeltaEvent -> seen.add(e.delta as ContextDelta) })
+        model.delta.timeChanged = true
+        model.delta.sunMoonChanged = true
+        model.commit()
+        modelContext.apply()
+        val moment = checkNotNull(seen.single().moment)
+        assertTrue(moment.tick && moment.astro && seen.single().landscapeDelta === moment)
+        modelContext.dispose()
+        model.delta.all = true
+        model.commit()
+        assertEquals(1, seen.size)
+        model.dispose()
+        location.dispose()
+    }
 }
