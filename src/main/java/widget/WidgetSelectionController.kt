@@ -24,4 +24,11 @@ class WidgetSelectionController {
         this.moment.assign(moment)
         onChange.dispatch(MomentChangeEvent(locationId, this.moment))
     }
+
+    /**
+     * A follower (the wallpaper) names the moment it shows for a location. What the selection does
+     * with it is shown nowhere, so it keeps nothing (README).
+     */
+    fun registerMoment(locationId: String, moment: ForecastState) {
+    }
 }

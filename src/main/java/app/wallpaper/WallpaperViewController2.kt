@@ -33,6 +33,7 @@ class WallpaperViewController2(
 
     val stage: Stage
         get() = renderer.stage
+    val glRenderer get() = renderer
 
     /**
      * The popup and wait screen are touched only while the renderer is started, since they depend

@@ -50,7 +50,7 @@ public class BackgroundUpdater {
         if (!this.subscribed == !v) {
         } else {
             this.subscribed = v;
-            ModelChangeSet changeSet = this.renderer.getEngine().modelChanges.get();
+            ModelChangeSet changeSet = this.renderer.getEngine().getGlModel().getSession();
             if (this.subscribed) {
                 changeSet.listeners.addListener(this.momentModelListener);
             } else {

@@ -138,7 +138,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // delta type fails this cast.
             val delta = value.delta as LocationDelta
             if (!delta.changed) return
-            Clock.mainThread().launch(RefreshRandomTask(this@WallpaperController))
+            Clock.mainThread().postTask(RefreshRandomTask(this@WallpaperController))
         }
     }
 
@@ -367,7 +367,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     /**
      * Uses value of [locationId] to get current landscape id.
      */
-    private fun resolveCurrentLocation(applyView: Boolean) {
+    internal fun resolveCurrentLocation(applyView: Boolean) {
         // With no location requested yet, "#home" is used.
         val locationId1 = this.locationId ?: "#home"
         val landscapeManager = YoModel.landscapeManager
@@ -413,7 +413,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // A paused engine is muted by applying volume 0 rather than stopping playback; the sound
         // controller is only restarted while visible.
         val nextVolume = if (this.engine.isPaused) 0f else optionsVolume
-        engine.soundManager.applyVolume(nextVolume)
+        engine.soundManager.setVolume(nextVolume)
         if (!engine.isPaused) {
             engine.soundManager.controller.start(null)
         }
@@ -476,6 +476,19 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
+    private var started = false
+
+    /** Once the host is ready the controller follows the engine's visibility. */
+    fun start() {
+        started = true
+        onVisibilityChanged()
+    }
+
+    fun onVisibilityChanged() {
+        if (!started || disposed) return
+        if (engine.isPaused) onPause2() else onResume2()
+    }
+
     fun createBackgroundUpdater() {
         renderer = BackgroundUpdater(this)
     }
@@ -504,7 +517,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
         val view = this.engine.view
-        val dispatcher = AppRuntime.instance.modelThread()
+        val dispatcher = Clock.mainThread()
         // Location lookup runs on the model thread, and the task is started on the GL thread
         // afterwards.
         dispatcher.enqueue {
@@ -564,7 +577,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 return
             }
             engine.threadController.assertThread()
-            AppRuntime.instance.modelThread().launch(AfterSelectLocationTask(this@WallpaperController))
+            Clock.mainThread().postTask(AfterSelectLocationTask(this@WallpaperController))
         }
     }
 

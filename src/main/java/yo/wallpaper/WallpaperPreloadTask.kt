@@ -2,7 +2,7 @@ package yo.wallpaper
 
 import analytics.Analytics
 import report.ErrorReporter
-import dispatch.AppThreads
+import app.util.Clock
 import app.util.DeferredTask
 import app.display.DisplayScale
 import app.background.AppHost
@@ -112,7 +112,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         locationTask.start()
         checkNotNull(preloadTasks).add(locationTask)
         this.locationTask = locationTask
-        AppThreads.dispatcher().post {
+        Clock.mainThread().post {
             if (engine.destroyed) return@post
             p("Wallpaper, selecting location, locationId=${locationId}, isPreview=${engine.isPreview}")
             engine.glModel.model.selectLocation(locationId) {
@@ -149,7 +149,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         } else {
             // With no known location, a geo request with cached results allowed is queued. Its
             // listener calls onLocationKnown("#home"), which leads back to glOnLocationKnown.
-            AppThreads.dispatcher().post {
+            Clock.mainThread().post {
                 if (engine.destroyed) return@post
                 engine.attachSurface()
                 val locationManager = AppHost.model.locationManager
@@ -163,7 +163,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         preloadTask.onFinishCallback = preloadFinishListener
         val threadController = preloadTask.threadController
         p("Before glPreloadTask.start()")
-        AppThreads.dispatcher().post {
+        Clock.mainThread().post {
             p("Before main/add(glPreloadTask)")
             // The whole preload group becomes a child of this task through a thread switch, unless
             // this task already finished, for example by being cancelled. It is then started on
@@ -215,13 +215,13 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         // The GL preload can start here, before the surface exists, only if the renderer allows
         // preloading. Otherwise onGLSurfaceCreated starts it.
         if (engine.view.glRenderer.isPreloadAllowed) {
-            engine.threadController.runLater {
-                if (engine.destroyed) return@runLater
-                if (glAfterHostReadyCalled) return@runLater
+            engine.threadController.enqueue {
+                if (engine.destroyed) return@enqueue
+                if (glAfterHostReadyCalled) return@enqueue
                 glAfterHostReady(locationId)
             }
         }
-        AppThreads.dispatcher().post { engine.controller.start() }
+        Clock.mainThread().post { engine.controller.start() }
         hostReadyTask.done()
     }
 
@@ -238,11 +238,11 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         if (this.locationId == locationId) return
         this.locationId = locationId
         if (engine.view.glRenderer.isLocationAllowed) {
-            engine.threadController.runLater {
-                if (engine.destroyed) return@runLater
+            engine.threadController.enqueue {
+                if (engine.destroyed) return@enqueue
                 // If the GL preload has not started yet, or was cleared by a cancel, this is
                 // skipped. glPreload then uses the stored locationId instead.
-                if (glPreloadTask == null) return@runLater
+                if (glPreloadTask == null) return@enqueue
                 glOnLocationKnown(locationId)
             }
         }
@@ -271,7 +271,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         val sm = engine.view.stage.landscapeRoot().soundManager
         if (sm != null) {
             val id = landscapeContext.getInfo().id ?: throw IllegalStateException("Required value was null.")
-            AppThreads.dispatcher().post { if (!engine.destroyed) sm.applyLocation(id) }
+            Clock.mainThread().post { if (!engine.destroyed) sm.applyLocation(id) }
         }
 
         this.landscapeLoadTask = landscapeLoadTask
