@@ -22,6 +22,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
     val threadController: ThreadController
     @JvmField
     val eventBus: EventDispatcher<DeltaEvent> = EventDispatcher<DeltaEvent>()
+    val onChange get() = eventBus
     @JvmField
     val forecastState: ForecastState
 

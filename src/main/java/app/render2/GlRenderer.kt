@@ -38,6 +38,12 @@ open class GlRenderer(
         setBatchRenderer(BatchRenderer(this))
     }
 
+    /** GL work may be posted: the surface was created, with the GL thread and the stage. */
+    val isPreloadAllowed get() = dirty
+    val isLocationAllowed get() = dirty
+    fun isStarted() = dirty
+    fun isRunning() = isActive
+
     override fun isRenderable(): Boolean {
         // Rendering counts as possible only while the view draws on demand.
         return glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
@@ -66,7 +72,7 @@ open class GlRenderer(
 
         // isDirty is set only when onSurfaceCreated built the thread controller and stage. Without
         // it there is nothing more to release.
-        if (!isDirty) {
+        if (!dirty) {
             return
         }
 
@@ -119,7 +125,7 @@ open class GlRenderer(
 
         // The controller and stage are created only once. Later context recreations keep the
         // existing ones.
-        if (!isDirty) {
+        if (!dirty) {
             threadController = GlThreadController(this.glSurfaceView)
             log("GL threadController created, value=${threadController}, currentThreadName=${ThreadUtils.currentThreadName()}")
             dirty = true

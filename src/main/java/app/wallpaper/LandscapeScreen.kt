@@ -65,6 +65,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
      * Here is high-level control of the landscape
      */
     lateinit var landscapeController: WallpaperController
+    val nest get() = landscapeController
     private lateinit var landscapeNest: LandscapeView3
     protected lateinit var hud: RsControl
     protected lateinit var landscapePanel: LandscapePanel

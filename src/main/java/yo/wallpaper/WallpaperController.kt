@@ -6,7 +6,7 @@ import logging.Logger
 import app.background.AppHost
 import app.background.MomentChangeEvent
 import app.landscape4.OpenLandscapeTask as LandscapeTask
-import app.location.LocationDelta
+import app.location.PendingState
 import app.location.LocationInfo
 import app.location.LocationManager2
 import app.location.LocationRepository
@@ -85,7 +85,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
 
         if (glReady) {
-            AppHost.model.locationManager.onChange.remove(locationListener)
+            AppHost.model.locationManager.changeSignal.remove(locationListener)
         }
         // locationInfo is lateinit and only set in loadInitialLocation; disposing before the first
         // load must not touch it.
@@ -136,8 +136,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             }
             // The selection model is expected to deliver only LocationDelta payloads; a different
             // delta type fails this cast.
-            val delta = value.delta as LocationDelta
-            if (!delta.changed) return
+            val delta = value.delta as PendingState
+            if (!delta.locationDirty) return
             Clock.mainThread().postTask(RefreshRandomTask(this@WallpaperController))
         }
     }
@@ -231,7 +231,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 val glModmel = engine.glModel
                 val moment8 = glModmel.session
                 moment8.moment.assign(value.moment)
-                moment8.invalidate()
+                moment8.invalidateAll()
                 moment8.commit()
                 val widgetSelectionState = glModmel.model
                 val locationId = value.momentId
@@ -288,7 +288,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val info = LocationRepository.requireById(homeEntry)
         info.events.add(this.infoListener)
         locationInfo = info
-        yoLocationManager.onChange.add(this.locationListener)
+        yoLocationManager.changeSignal.add(this.locationListener)
         engine.glModel.model.onChange.add(this.locationDeltaListener)
         AppHost.widgetSelectionController.registerMoment(homeId, engine.glModel.session.moment)
         loaded = true
@@ -318,7 +318,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (glReady) {
                 updateAnimationMode2()
             }
-            engine.view.screen.update()
+            engine.view.screen.scheduleValidation()
         }
     }
 
@@ -467,7 +467,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         updateAnimationFlags()
         updateAudioVolume()
         // Resuming before the model has loaded skips resolution; the initial load path handles it.
-        if (Task2.isFinished(YoModel.loadTask) && this.engine.view.renderer.isRunning()) {
+        if (Task2.isNullOrFinished(YoModel.loadTask) && this.engine.view.renderer.isRunning()) {
             resolveCurrentLocation(applyView = false)
 
             engine.threadController.enqueue {
@@ -496,7 +496,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     fun selectLandscape(landscapeId: String, applyView: Boolean) {
         // Only one LandscapeTask is kept; a newer request cancels the older one.
         landscapeTask?.cancel()
-        val nest = engine.view.screen.nest.content
+        val nest = engine.view.screen.nest.nest
         val t = LandscapeTask(nest, landscapeId)
         val onFinish = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskResult) {
@@ -507,7 +507,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             }
         }
         t.onFinishCallback = onFinish
-        engine.view.waitScreenController.runTask(t, applyView)
+        engine.view.waitScreenController.addTask(t, applyView)
         landscapeTask = t
     }
 
@@ -530,9 +530,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
         val selectionState = engine.glModel.model
-        val t = SelectLocationTask(selectionState, view.screen.nest.content, locationId)
+        val t = SelectLocationTask(selectionState, view.screen.nest.nest, locationId)
         t.landscapeIdOverride = selectedLandscapeId
-        engine.view.waitScreenController.runTask(t, applyView)
+        engine.view.waitScreenController.addTask(t, applyView)
         // The new task is started before the previous one is cancelled, and only then is it stored
         // as the current task.
         val existingTask = selectLocationTask
