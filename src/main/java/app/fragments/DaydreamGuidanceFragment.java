@@ -41,7 +41,7 @@ public class DaydreamGuidanceFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist onCreateGuidanceView() {
+    public GuidanceStylist onCreateGuidanceStylist() {
         return new GuidanceStylist() {
             @Override
             public View onCreateView(LayoutInflater inflater, ViewGroup container, Guidance guidance) {

@@ -17,7 +17,7 @@ import yo.app.R
 abstract class TvGuidedStepFragment : GuidedStepSupportFragment() {
     private val tag = this::class.simpleName ?: "TvGuidedStepFragment"
 
-    override fun S(
+    override fun onCreateActions(
             actions: MutableList<GuidedAction>,
             savedInstanceState: Bundle?
     ) {
@@ -78,7 +78,7 @@ abstract class TvGuidedStepFragment : GuidedStepSupportFragment() {
 
     protected fun exitGuidedStep() {
         // Leaves the guided step through the parent fragment manager.
-        parentFragmentManager.Z0()
+        parentFragmentManager.popBackStack()
     }
 
     protected open fun getLogTag(): String {

@@ -158,6 +158,8 @@ abstract class YoActivity(private val asyncResources: AsyncResources?) : AppComp
         super.finish()
     }
 
+    fun isTvMode(): Boolean = a2.DeviceFlags.isTv
+
     fun isAsyncReady(): Boolean {
         // Exactly one readiness source is used: AsyncResources when given, otherwise the task
         // access.

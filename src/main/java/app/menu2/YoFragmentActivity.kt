@@ -124,6 +124,8 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
 
     fun isAsyncReady(): Boolean = asyncResources.isReady()
 
+    fun isTvMode(): Boolean = a2.DeviceFlags.isTv
+
     override fun onBackPressed() {
         // When not ready, back is handled here and then may be handled again below if no
         // YoFragment consumes it.
