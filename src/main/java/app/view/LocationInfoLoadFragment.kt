@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
-import androidx.leanback.app.e_2
+import androidx.leanback.app.ErrorSupportFragment
 import i18n.Localizer
 import app.location.LocationInfo
 import app.location.LocationInfoLoadTask
 import app.location.LocationInfoRequest
-import res.Drawables
+import yo.app.R.drawable as Drawables
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher2
 import rs.core.formatStackTrace
@@ -21,7 +21,7 @@ import rs.core.task.TaskResult
 import app.util.AdsState
 import yo.app.R
 
-class LocationInfoLoadFragment : e_2() {
+class LocationInfoLoadFragment : ErrorSupportFragment() {
     @JvmField
     var locationId: String? = null
     @JvmField
@@ -42,11 +42,11 @@ class LocationInfoLoadFragment : e_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        C(loadingTitle)
+        title = loadingTitle
         this.spinnerFragment = SpinnerFragment()
-        requireActivity().supportFragmentManager.q()
-            .b(R.id.search_fragment, spinnerFragment)
-            .h()
+        requireActivity().supportFragmentManager.beginTransaction()
+            .add(R.id.search_fragment, spinnerFragment)
+            .commit()
     }
 
     override fun onStart() {
@@ -65,7 +65,7 @@ class LocationInfoLoadFragment : e_2() {
             if (AdsState.bannerShown) {
                 throw RuntimeException("locationId is null, unexpected")
             }
-            AdsState.analyticsAssertWithLabel("LocationInfoLoadFragment.doStart(), locationId=null", formatStackTrace())
+            AdsState.analyticsAssertWithLabel("LocationInfoLoadFragment.doStart(), locationId=null", formatStackTrace(Exception(), true))
             closeFragment()
             return
         }
@@ -97,10 +97,10 @@ class LocationInfoLoadFragment : e_2() {
         }
         events.dispatch()
         val fm = requireActivity().supportFragmentManager
-        fm.q()
-            .o(this)
-            .h()
-        fm.Z0()
+        fm.beginTransaction()
+            .remove(this)
+            .commit()
+        fm.popBackStack()
     }
 
     private val loadListener = object: ChangeListener<Any?> {
@@ -118,9 +118,9 @@ class LocationInfoLoadFragment : e_2() {
                 return
             }
 
-            requireActivity().supportFragmentManager.q()
-                .o(spinnerFragment)
-                .h()
+            requireActivity().supportFragmentManager.beginTransaction()
+                .remove(spinnerFragment)
+                .commit()
 
             val error = task.error
             if (error != null) {
@@ -140,14 +140,14 @@ class LocationInfoLoadFragment : e_2() {
 
 
     private fun showNetworkError(handle: TaskResult.ResultHandle?, e: Exception) {
-        C(title)
-        K(resources.getDrawable(Drawables.ic_network_error, null))
-        L(Localizer.translate("Network error"))
-        J(true)
-        I(Localizer.translate("Retry"))
+        setTitle(title)
+        imageDrawable = resources.getDrawable(Drawables.ic_network_error, null)
+        message = Localizer.translate("Network error")
+        setDefaultBackground(true)
+        buttonText = Localizer.translate("Retry")
         // Retry restores the loading title before rerunning the task through its result handle.
-        H {
-            C(loadingTitle)
+        setButtonClickListener {
+            title = loadingTitle
             handle?.retry(true, true)
         }
     }

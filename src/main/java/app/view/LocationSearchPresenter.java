@@ -5,10 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.H_2;
-import androidx.leanback.widget.U_2;
-import androidx.leanback.widget.Z_2;
-import androidx.leanback.widget.c0_2;
+import androidx.leanback.transition.TransitionHelper;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import yo.app.R;
 import yo.tv.LocationSearchResultTextView;
@@ -17,15 +18,15 @@ import yo.tv.LocationSearchResultTextView;
  * Presenter for location search result rows. Each row is inflated from
  * location_search_result_item.
  */
-public class LocationSearchPresenter extends c0_2 {
+public class LocationSearchPresenter extends RowPresenter {
 
     public LocationSearchPresenter() {
-        C(null);
+        setHeaderPresenter(null);
     }
 
-    public static class LocationSearchViewHolder extends c0_2.b_2  {
+    public static class LocationSearchViewHolder extends RowPresenter.ViewHolder  {
         public LocationSearchResultTextView label;
-        H_2 itemPresenter;
+        ItemBridgeAdapter itemPresenter;
         final LocationSearchPresenter presenter;
 
         public LocationSearchViewHolder(View view, LocationSearchPresenter presenter) {
@@ -35,7 +36,7 @@ public class LocationSearchPresenter extends c0_2 {
         }
     }
 
-    private class LocationItemPresenter extends H_2 {
+    private class LocationItemPresenter extends ItemBridgeAdapter {
         private LocationSearchViewHolder holder;
 
         LocationItemPresenter(LocationSearchViewHolder holder) {
@@ -43,58 +44,58 @@ public class LocationSearchPresenter extends c0_2 {
         }
 
         @Override
-        public void i(U_2 rowViewHolder, int i) {
+        public void onAddPresenter(Presenter rowViewHolder, int i) {
 
         }
 
         @Override
-        protected void l(d_2 viewHolder) {
+        protected void onCreate(ItemBridgeAdapter.ViewHolder viewHolder) {
             View view = viewHolder.itemView;
             if (view instanceof ViewGroup) {
-                androidx.leanback.transition.d_2.s((ViewGroup) view, true);
+                TransitionHelper.setTransitionGroup((ViewGroup) view, true);
             }
         }
 
         @Override
-        public void j(d_2 viewHolder) {
-            holder.m(viewHolder.itemView);
+        public void onAttachedToWindow(ItemBridgeAdapter.ViewHolder viewHolder) {
+            holder.syncActivatedStatus(viewHolder.itemView);
         }
 
         @Override
-        public void k(final d_2 viewHolder) {
+        public void onBind(final ItemBridgeAdapter.ViewHolder viewHolder) {
             // A click listener is attached only when the holder's c() is non-null at that moment.
             // dispatchClick checks again when the click arrives.
-            if (this.holder.c() != null) {
-                viewHolder.f().a.setOnClickListener(v -> {
+            if (this.holder.getOnItemViewClickedListener() != null) {
+                viewHolder.getViewHolder().view.setOnClickListener(v -> {
                     dispatchClick(viewHolder, v);
                 });
             }
         }
 
-        private void dispatchClick(d_2 viewHolder, View v) {
-            if (this.holder.c() != null) {
-                this.holder.c().a(viewHolder.f(), viewHolder.d(), this.holder, this.holder.f());
+        private void dispatchClick(ItemBridgeAdapter.ViewHolder viewHolder, View v) {
+            if (this.holder.getOnItemViewClickedListener() != null) {
+                this.holder.getOnItemViewClickedListener().onItemClicked(viewHolder.getViewHolder(), viewHolder.getItem(), this.holder, this.holder.getRow());
             }
         }
 
         @Override
-        public void n(d_2 viewHolder) {
+        public void onUnbind(ItemBridgeAdapter.ViewHolder viewHolder) {
         }
     }
 
     @Override
-    protected void A(c0_2.b_2 viewHolder) {
-        ((LocationSearchViewHolder) viewHolder).itemPresenter.f();
-        super.A(viewHolder);
+    protected void onUnbindRowViewHolder(RowPresenter.ViewHolder viewHolder) {
+        ((LocationSearchViewHolder) viewHolder).itemPresenter.clear();
+        super.onUnbindRowViewHolder(viewHolder);
     }
 
     @Override
-    protected void z(c0_2.b_2 viewHolder) {
+    protected void onSelectLevelChanged(RowPresenter.ViewHolder viewHolder) {
         // nothing needed
     }
 
     @Override
-    protected c0_2.b_2 i(ViewGroup viewGroup) {
+    protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup viewGroup) {
         LayoutInflater inflater = (LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.location_search_result_item, null);
 
@@ -102,13 +103,13 @@ public class LocationSearchPresenter extends c0_2 {
     }
 
     @Override
-    public void k(c0_2.b_2 viewHolder, boolean selected) {
+    public void freeze(RowPresenter.ViewHolder viewHolder, boolean selected) {
 
     }
 
     @Override
-    protected void p(c0_2.b_2 viewHolder) {
-        super.p(viewHolder);
+    protected void initializeRowViewHolder(RowPresenter.ViewHolder viewHolder) {
+        super.initializeRowViewHolder(viewHolder);
         LocationSearchViewHolder rowViewHolder = (LocationSearchViewHolder)viewHolder;
 
         // A new item presenter is created for each row holder.
@@ -116,27 +117,27 @@ public class LocationSearchPresenter extends c0_2 {
     }
 
     @Override
-    protected void u(final c0_2.b_2 viewHolder, Object item) {
-        super.u(viewHolder, item);
-        final Z_2 locationItem = (Z_2) item;
+    protected void onBindRowViewHolder(final RowPresenter.ViewHolder viewHolder, Object item) {
+        super.onBindRowViewHolder(viewHolder, item);
+        final Row locationItem = (Row) item;
         LocationSearchViewHolder vh = (LocationSearchViewHolder)viewHolder;
-        vh.label.setText(locationItem.a().c());
+        vh.label.setText(locationItem.getHeaderItem().getName());
         // On click, the holder's c() is looked up at click time, so a listener set after binding
         // is still used.
-        viewHolder.a.setOnClickListener(view -> {
-            if (viewHolder.c() != null) {
-                viewHolder.c().a(viewHolder, locationItem.a(), viewHolder, locationItem);
+        viewHolder.view.setOnClickListener(view -> {
+            if (viewHolder.getOnItemViewClickedListener() != null) {
+                viewHolder.getOnItemViewClickedListener().onItemClicked(viewHolder, locationItem.getHeaderItem(), viewHolder, locationItem);
             }
         });
 
         // The label's selected state follows focus.
-        viewHolder.a.setOnFocusChangeListener((v, hasFocus) -> {
+        viewHolder.view.setOnFocusChangeListener((v, hasFocus) -> {
             ((LocationSearchViewHolder)viewHolder).label.setSelected(hasFocus);
         });
     }
 
     @Override
-    public final boolean r() {
+    public final boolean isUsingDefaultSelectEffect() {
         return false;
     }
 }

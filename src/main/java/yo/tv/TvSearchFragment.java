@@ -17,7 +17,7 @@ import logging.Logger;
 import app.view.LocationInfoLoadFragment;
 import app.view.LocationSearchPresenter;
 
-import search.SearchUrls;
+import app.server.SuggestionUrl;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -193,8 +193,8 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 		locationInfoFragment.title = name;
 		locationInfoFragment.events.add(infoLoadListener);
 
-        getActivity().getSupportFragmentManager().q()
-                .p(R.id.search_fragment, locationInfoFragment).g(null).h();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.search_fragment, locationInfoFragment).addToBackStack(null).commit();
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 		if (jsonTask != null) {
 			jsonTask.cancel();
 		}
-		String url = SearchUrls.buildSearchUrl(serverUrl, query, language, 100, "tv");
+		String url = SuggestionUrl.buildSuggestionUrl(serverUrl, query, language, 100, "tv");
 		Row information = new Row(new SearchItem("info", Localizer.translate("Loading") + "...", null));
 		resultsAdapter.add(information);
 		jsonTask = new JsonTask(url);
@@ -359,7 +359,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 	}
 
 	@Override
-	public ObjectAdapter getRowsAdapter() {
+	public ObjectAdapter getResultsAdapter() {
 		return resultsAdapter;
 	}
 

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kotlin.Unit;
 import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonKt;
 import kotlinx.serialization.json.JsonObject;
@@ -113,6 +114,10 @@ public class JsonTask extends Task2 {
 
     public JsonObject getJsonObject() {
         return json instanceof JsonObject ? (JsonObject) json : null;
+    }
+
+    public JsonArray getJsonArray() {
+        return json instanceof JsonArray ? (JsonArray) json : null;
     }
 
     public static boolean isHttp(String url) {

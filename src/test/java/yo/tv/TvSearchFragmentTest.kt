@@ -1,0 +1,54 @@
+package yo.tv
+
+import android.content.Intent
+import android.os.Looper
+import androidx.leanback.widget.Row
+import app.util.AppContextHolder
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.app.R
+
+@RunWith(RobolectricTestRunner::class)
+class TvSearchFragmentTest {
+    @Test
+    fun aQueryListsTheLocationsTheServerAnswers() {
+        val app = RuntimeEnvironment.getApplication()
+        AppContextHolder.setContext(app)
+        // the location server, as a setting points the search at it: one on this machine
+        var request: String? = null
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/") { exchange ->
+            request = exchange.requestURI.rawQuery
+            val body = """[{"geoname_id":"524901","value":"Moscow, Russia","name":"Moscow"}]""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val intent = Intent(app, TvSearchActivity::class.java)
+                .putExtra("extraLocationServerUrl", "http://localhost:${server.address.port}")
+                .putExtra("extraLanguage", "en")
+            val activity = Robolectric.buildActivity(TvSearchActivity::class.java, intent).setup().get()
+            val fragment = activity.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvSearchFragment
+            fragment.onQueryTextSubmit("Moscow")
+            val rows = fragment.resultsAdapter
+            val deadline = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < deadline && (rows.size() != 1 || (rows.get(0) as Row).headerItem.name == "Loading...")) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertEquals("Moscow, Russia", (rows.get(0) as Row).headerItem.name)
+            assertTrue(request!!, request!!.contains("term=Moscow") && request!!.contains("max_response_count=100") && request!!.contains("citem=tv"))
+        } finally {
+            server.stop(0)
+        }
+    }
+}
