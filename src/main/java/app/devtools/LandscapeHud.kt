@@ -277,11 +277,11 @@ abstract class LandscapeHud(
             }
             field = value
             // Each dependent controller refreshes for the new level before the screen relayouts.
-            liveButtonController.update()
+            liveButtonController.forceUpdate()
             timeIndicatorController.update()
-            inspectorFolderController.update()
-            landscapeViewButtonsController.update()
-            precipitationChanceController.update()
+            inspectorFolderController.refreshSettings()
+            landscapeViewButtonsController.onShowPending()
+            precipitationChanceController.refresh()
             infoFlowController.update()
             scheduleValidation()
         }
@@ -331,7 +331,7 @@ abstract class LandscapeHud(
         attachedLandscape = landscape
         addChild(landscapeNest)
         refreshSwitchController = WeatherTasks(this)
-        landscapeNest.gestures.doubleTouch.add(::onDoubleTouch)
+        landscapeNest.controller.onPress.add(::onDoubleTouch)
         addChild(hud)
         copyrightBar = CopyrightBar(this)
         eventBox = EventBox(view)
@@ -346,7 +346,7 @@ abstract class LandscapeHud(
         bottomContainer.name = "bottomContainer"
         bottomContainer.changeEvent.addListener(updateListener)
         nanoMonitor = NanoMonitor()
-        window.windowModeChanged.add(::onWindowModeChange)
+        window.stateChangeEvent.add(::onWindowModeChange)
         window.safeInsetsChanged.add(::onSafeInsetsChange)
         stage.frameEvents.add(::onKey)
         val button = RsButton()
@@ -367,7 +367,7 @@ abstract class LandscapeHud(
         debugPanelController = DebugPanelController(view)
         debugPanelController.scheduleAttach()
         // Asks the main loop for one more update so the freshly built tree gets laid out.
-        threadController.mainLoop.requestUpdate()
+        stage.renderer.requestFrame()
     }
 
     protected abstract fun initPanels()
@@ -375,7 +375,7 @@ abstract class LandscapeHud(
     override fun doBeforeChildrenDispose() {
         if (loaded) {
             glassPanel.dispose()
-            landscapeNest.gestures.doubleTouch.remove(::onDoubleTouch)
+            landscapeNest.controller.onPress.remove(::onDoubleTouch)
             uiSchemeController.detach()
             eventBox.dispose()
             leftContainer.changeEvent.removeListener(updateListener)
@@ -393,7 +393,7 @@ abstract class LandscapeHud(
             }
             landscapeNest.changed.remove(landscapeChangeCallback)
             promptButton = null
-            window.windowModeChanged.remove(::onWindowModeChange)
+            window.stateChangeEvent.remove(::onWindowModeChange)
             window.safeInsetsChanged.remove(::onSafeInsetsChange)
             requireStage().frameEvents.remove(::onKey)
         }
@@ -582,22 +582,21 @@ abstract class LandscapeHud(
         val portrait = stage.isPortrait
         // Landscape phones skip the inspector animation during the swipe.
         val canAnimate = !(Device.isPhone && !portrait)
-        val inspector = checkNotNull(inspectorFolderController.getInspector())
+        val folder = inspectorFolderController.inspectorView
         transitioning = canAnimate &&
             (inspectorFolderController.isAnimating() || UiOptions.Hud.inspector.isVisible) &&
-            inspector.isExpanded != expand
+            folder.getFullMode() != expand
         if (transitioning) {
             if (!expand) {
-                inspectorFolderController.folder.setExpanded(false)
+                folder.collapse()
             }
             // Starts from the folder's live progress if it is mid-animation, otherwise from its
             // settled state.
-            inspectorStartProgress = if (inspector.isExpanded) 1f else 0f
+            inspectorStartProgress = if (folder.getFullMode()) 1f else 0f
             if (inspectorFolderController.isAnimating()) {
                 inspectorStartProgress = inspectorFolderController.progress
             }
-            inspectorFolderController.setTransitioning(true)
-            inspectorFolderController.setTargetExpanded(expand)
+            inspectorFolderController.prepareLayout(expand)
         }
         forecastPanelController.view.isInteractive = false
         timeBarController.timeBar.isInteractive = false
@@ -631,7 +630,6 @@ abstract class LandscapeHud(
         val expand = inspectorProgress > 0.5
         if (transitioning) {
             transitioning = false
-            inspectorFolderController.setTransitioning(false)
             // At an end point the transition just completes; in between the folder animates to
             // whichever side it is past halfway toward.
             if (inspectorProgress == 0f || inspectorProgress == 1f) {

@@ -16,7 +16,6 @@ import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Stage2
 import app.util.AdsState
-import app.util.Clock
 import app.waitscreen.ShotSession
 import app.weather2.ForecastState
 
@@ -32,7 +31,7 @@ abstract class HostView(
      * dispose removes the resize listener only if startPreload added it.
      */
     private var preloaded = false
-    val clientTask = MomentSession(clientItem)
+    val momentSession = MomentSession(clientItem)
     val thread: ThreadController
         get() = stageRoot.threadController
     val isDisposing: Boolean
@@ -106,8 +105,7 @@ abstract class HostView(
     }
 
     fun loadLocation() {
-        Clock.getInstance().update()
-        val selector = clientTask.model
+        val selector = momentSession.model
         if (selector.locationId == null) {
             // The message includes the dispose state to show whether this was called during
             // teardown.

@@ -21,13 +21,13 @@ import i18n.Localizer
 import app.data.Bundle2
 import app.ui.intent.DimensionUtils
 import platform.toBundle
-import platform.toMap
+import app.ui.intent.toMap
 import rs.core.log
 import rs.lib.mp.pixi.Size
 import thumbnail.ViewThumbnailLoader
 import uimodel.ActivityResult
-import uimodel.ButtonState
-import uimodel.MapRequest
+import ui.ButtonState
+import app.map.MapRequest
 import uimodel.ProgressState
 import app.settings.CategoryPosition
 import app.settings.CategoryViewItem
