@@ -81,7 +81,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
         public LocationInfo getLocationInfo() {
             // Items whose id starts with "#" have no repository entry and give null here.
             if (isSpecial()) return null;
-            return LocationRepository.getInfo(locationId);
+            return LocationRepository.findById(locationId);
         }
 
         public String getDisplayTitle() {

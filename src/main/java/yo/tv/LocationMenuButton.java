@@ -53,7 +53,7 @@ public class LocationMenuButton extends ImageButton {
     @Override
     public View focusSearch(int direction) {
         if (direction == View.FOCUS_LEFT && getId() != R.id.delete_button)
-            return getMenuView().getNavigationFragment().getFocusTarget();
+            return getMenuView().getNavigationFragment().getFocusedChild();
 
         return super.focusSearch(direction);
     }

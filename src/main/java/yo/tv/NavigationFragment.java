@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
 
 import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.BrowseFrameLayout;
 import androidx.leanback.widget.SearchOrbView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -41,7 +42,7 @@ import yo.lib.mp.model.YoModel;
 
 public class NavigationFragment extends Fragment {
     private VerticalGridView locationList;
-    private NavigationContentLayout contentLayout;
+    private BrowseFrameLayout contentLayout;
     private View focusedView;
 
     private String pendingLocation;
@@ -74,7 +75,7 @@ public class NavigationFragment extends Fragment {
     private View.OnFocusChangeListener homeFocusListener = (View v, boolean hasFocus) -> onHomeFocusChange(v, hasFocus);    
 
     private View.OnFocusChangeListener settingsFocusListener = (View view, boolean focused) -> onSettingsFocusChange(view, focused);
-    private NavigationContentLayout.FocusSearchListener focusSearchListener = new NavigationContentLayout.FocusSearchListener() {
+    private BrowseFrameLayout.OnFocusSearchListener focusSearchListener = new BrowseFrameLayout.OnFocusSearchListener() {
         @Override
         public View onFocusSearch(View view, int direction) {
             // Pressing up from any list row goes to the home orb, not to the view the framework
@@ -150,7 +151,7 @@ public class NavigationFragment extends Fragment {
             locationManager.selectLocation(locationId);
             locationManager.dispatch();
         }
-        getParentNavigator().getAppController().getDisplayController().setLocationsEnabled(false);
+        getParentNavigator().getRootController().getDisplayController().setLocationsEnabled(false);
     }
 
     private void applyPendingLocation() {
@@ -163,7 +164,7 @@ public class NavigationFragment extends Fragment {
         if (!Assert.isEqual(currentLocationCode, pendingLocation)) {
             locationManager.selectLocation(pendingLocation);
             locationManager.dispatch();
-            getParentNavigator().getAppController().getDisplayController().setLocationsEnabled(false);
+            getParentNavigator().getRootController().getDisplayController().setLocationsEnabled(false);
         }
     }
 
@@ -409,7 +410,7 @@ public class NavigationFragment extends Fragment {
     }
 
     public void addLocation(String locationId, String newName) {
-        LocationInfo locationInfo = LocationRepository.getInfo(locationId);
+        LocationInfo locationInfo = LocationRepository.findById(locationId);
         LocationAdapter adapter = (LocationAdapter) locationList.getAdapter();
         int n;
         // With no home yet, the added location becomes home at row 0, either inserted there or
@@ -503,7 +504,7 @@ public class NavigationFragment extends Fragment {
 
     public void onItemSelected(LocationAdapter.LocationItem item) {
         if (item.locationId.equals("#storeShots")) {
-            getParentNavigator().getAppController().getDisplayController().getShotStore().openStore();
+            getParentNavigator().getRootController().getDisplayController().getShotStore().openStore();
             return;
         }
         else if (item.locationId.equals("#debug")) {
@@ -563,7 +564,7 @@ public class NavigationFragment extends Fragment {
         settingsOrb.setOrbColors(new SearchOrbView.Colors(0xff2B6794));
         settingsOrb.setOnFocusChangeListener(settingsFocusListener);
         settingsOrb.setOnOrbClickedListener((View v) -> onSettingsOrbClick(v));
-        contentLayout = (NavigationContentLayout) view.findViewById(R.id.navigation_frame_layout);
+        contentLayout = (BrowseFrameLayout) view.findViewById(R.id.navigation_frame_layout);
         contentLayout.setOnFocusSearchListener(focusSearchListener);
         locationList = (VerticalGridView) view.findViewById(R.id.location_list);
         scrollListener = new RecyclerView.OnScrollListener() {
@@ -652,7 +653,7 @@ public class NavigationFragment extends Fragment {
         // favorite flag and selection as the item's state sets them.
         LocationAdapter.LocationItem item = ((LocationAdapter) locationList.getAdapter()).getItem(selectedPosition);
         if (item.isSpecial()) return;
-        getParentNavigator().getAppController().getFavoriteStore().setFavorite(item.locationId, item.current);
+        getParentNavigator().getRootController().getFavoriteStore().setFavorite(item.locationId, item.current);
         persistLocation(item.locationId);
     }
 

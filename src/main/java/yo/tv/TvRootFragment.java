@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.leanback.transition.TransitionHelper;
 import androidx.leanback.transition.TransitionListener;
+import androidx.leanback.widget.BrowseFrameLayout;
 
 import rs.core.MpLoggerKt;
 
@@ -38,7 +39,7 @@ import yo.tv.settings.TvSettingsActivity;
  */
 public class TvRootFragment extends BaseAlarmFragment {
 
-    private TvRootFragmentLayout rootLayout;
+    private BrowseFrameLayout rootLayout;
     private TvFragment contentFragment;
     private int navigationWidth;
     private boolean dockEnabled = true;
@@ -103,9 +104,9 @@ public class TvRootFragment extends BaseAlarmFragment {
         }
 
 
-        TransitionHelper.b(transition, new TransitionListener() {
+        TransitionHelper.addTransitionListener(transition, new TransitionListener() {
             @Override
-            public void b(Object transitionObj) {
+            public void onTransitionEnd(Object transitionObj) {
                 // Clearing this ends isTransitioning(), which lets focus search and focus-change
                 // handling run normally again.
                 transition = null;
@@ -121,7 +122,7 @@ public class TvRootFragment extends BaseAlarmFragment {
             }
 
             @Override
-            public void e(Object transitionObj) {
+            public void onTransitionStart(Object transitionObj) {
             }
         });
     }
@@ -130,18 +131,18 @@ public class TvRootFragment extends BaseAlarmFragment {
         if (navigationFragment != null) return;
         // Runs pending transactions so a dock fragment restored by the system can be found rather
         // than added a second time.
-        getChildFragmentManager().g0();
-        Fragment navigationFragment = getChildFragmentManager().j0(R.id.tv_navigation_dock);
+        getChildFragmentManager().executePendingTransactions();
+        Fragment navigationFragment = getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
         if (navigationFragment instanceof NavigationFragment) {
             this.navigationFragment = (NavigationFragment) navigationFragment;
         } else {
             this.navigationFragment = new NavigationFragment();
             getChildFragmentManager()
-                    .q().p(R.id.tv_navigation_dock, this.navigationFragment).i();
+                    .beginTransaction().replace(R.id.tv_navigation_dock, this.navigationFragment).commitAllowingStateLoss();
         }
         // Commits the add at once, because setNavigationMargin reads the new fragment's view right
         // after.
-        getChildFragmentManager().g0();
+        getChildFragmentManager().executePendingTransactions();
 
         // The panel starts collapsed, with one pixel of it left on screen.
         setNavigationMargin(false);
@@ -260,7 +261,7 @@ public class TvRootFragment extends BaseAlarmFragment {
 
     private void setNavigationShown(boolean show) {
         // Nothing is changed once the fragment manager has saved its state.
-        if (this.getFragmentManager().J0()) return;
+        if (this.getFragmentManager().isStateSaved()) return;
 
         navigationShown = show;
 
@@ -287,7 +288,7 @@ public class TvRootFragment extends BaseAlarmFragment {
         } else {
             // Plays the scene whose action expands or collapses the panel, animated by the loaded
             // transition.
-            TransitionHelper.p(show ? enterTransition : exitTransition, transition);
+            TransitionHelper.runTransition(show ? enterTransition : exitTransition, transition);
         }
     }
 
@@ -399,17 +400,17 @@ public class TvRootFragment extends BaseAlarmFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // After recreation the system restores the content fragment, so it is reused instead of
         // being added twice.
-        if (getChildFragmentManager().j0(R.id.tv_content_dock) == null) {
+        if (getChildFragmentManager().findFragmentById(R.id.tv_content_dock) == null) {
             contentFragment = new TvFragment();
             getChildFragmentManager()
-                    .q()
-                    .p(R.id.tv_content_dock, contentFragment)
-                    .h();
+                    .beginTransaction()
+                    .replace(R.id.tv_content_dock, contentFragment)
+                    .commit();
         } else {
-            contentFragment = (TvFragment) getChildFragmentManager().j0(R.id.tv_content_dock);
+            contentFragment = (TvFragment) getChildFragmentManager().findFragmentById(R.id.tv_content_dock);
         }
 
-        rootLayout = (TvRootFragmentLayout) inflater.inflate(R.layout.tv_root_fragment, container, false);
+        rootLayout = (BrowseFrameLayout) inflater.inflate(R.layout.tv_root_fragment, container, false);
 
         // Each scene's action moves the panel to its expanded or collapsed position when the
         // transition plays.
@@ -437,7 +438,7 @@ public class TvRootFragment extends BaseAlarmFragment {
             });
             return true;
         } else if (navigationShown) {
-            navigationFragment.handleBackPressed();
+            navigationFragment.stop();
             hideNavigationIfShown();
             return true;
         }
@@ -448,7 +449,7 @@ public class TvRootFragment extends BaseAlarmFragment {
         return false;
     }
 
-    private final TvRootFragmentLayout.OnFocusSearchListener focusSearchListener = new TvRootFragmentLayout.OnFocusSearchListener() {
+    private final BrowseFrameLayout.OnFocusSearchListener focusSearchListener = new BrowseFrameLayout.OnFocusSearchListener() {
         @Override
         public View onFocusSearch(View focused, int direction) {
             // Keeps focus where it is while the panel animates, so that no dock switch happens
@@ -462,11 +463,11 @@ public class TvRootFragment extends BaseAlarmFragment {
         }
     };
 
-    private final TvRootFragmentLayout.OnChildFocusListener childFocusListener = new TvRootFragmentLayout.OnChildFocusListener() {
+    private final BrowseFrameLayout.OnChildFocusListener childFocusListener = new BrowseFrameLayout.OnChildFocusListener() {
         @Override
         public boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
             // Reports focus as handled after state is saved, so the docks are not touched.
-            if (getChildFragmentManager().J0()) return true;
+            if (getChildFragmentManager().isStateSaved()) return true;
             if (navigationShown
                     && navigationFragment.getView() != null
                     && navigationFragment.getView().requestFocus(direction, previouslyFocusedRect)) {
@@ -478,14 +479,14 @@ public class TvRootFragment extends BaseAlarmFragment {
 
         @Override
         public void onRequestChildFocus(View newDock, View focused) {
-            if (!getChildFragmentManager().J0() && !isTransitioning()) {
+            if (!getChildFragmentManager().isStateSaved() && !isTransitioning()) {
                 int id = newDock.getId();
 
                 // Focus moving into one dock while the panel is in the other state is what opens
                 // or closes it.
                 if (id == R.id.tv_content_dock && navigationShown) {
                     contentFragment.getView().requestFocus();
-                    navigationFragment.deactivate();
+                    navigationFragment.pause();
                     setNavigationShown(false);
                 } else if (id == R.id.tv_navigation_dock && !navigationShown) {
                     setNavigationShown(true);

@@ -41,7 +41,7 @@ public class TvSettingsActivity extends YoFragmentActivity {
         if (savedInstanceState != null) {
             // Restoring the activity isn't supported
             MpLoggerKt.log(
-                    className,
+                    getClassName(),
                     "doCreate: restoring activity is NOT supported now");
 
             // The root fragment below is still added even though finish has been called.
