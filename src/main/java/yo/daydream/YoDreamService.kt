@@ -10,7 +10,7 @@ import a2.DeviceFlags
 
 import app.alarm.AlarmFlags
 
-import Z3.AppHost
+import app.background.AppHost
 
 import app.ui.intent.supportsFeature
 
@@ -121,8 +121,8 @@ class YoDreamService : DreamService() {
 
     private fun applyInsets() {
         val currentInsets = windowInsets ?: return
-        val insets: Insets = currentInsets.getInsets(WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.e())
-        win.setSurfaceSize(insets.b, insets.d)
+        val insets: Insets = currentInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+        win.setSurfaceSize(insets.top, insets.bottom)
     }
 
     private fun onApplyInsets(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {

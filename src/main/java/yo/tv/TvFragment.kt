@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import app.ui.control.FocusGroup
 import dialog.FreeVersionDialog
 import dialog.NativeUpdateDialog
-import glwindow.GlWindow
+import app.startup.AndroidWindow as GlWindow
 import app.background.AppHost
 import app.input.AndroidKeyEvent
 import util.json.JsonUtils
@@ -108,7 +108,7 @@ class TvFragment : Fragment() {
         val generalOptions = AppOptions
         val keepScreenOn = generalOptions.keepScreenOn()
         val store = CoreModel.store
-        val isSberDevice = CoreModel.instance.isSberStore
+        val isSberDevice = CoreModel.instance.isSberStore()
         log("GeneralOptions.keepScreenOn=" + keepScreenOn + ", store=" + store + ", YoCoreModel.isSberDevice=" + isSberDevice)
         if (generalOptions.keepScreenOn()) {
             // 128 is FLAG_KEEP_SCREEN_ON.
@@ -425,7 +425,7 @@ class TvFragment : Fragment() {
         view.setFocusableInTouchMode(true)
         // An unlimited edition with the free app installed and enabled shows the free-version
         // dialog and stops, so the screen is never activated.
-        if (CoreModel.instance.edition == Edition.UNLIMITED && !AdsState.debugEnabled) {
+        if (CoreModel.instance.getEdition() == Edition.UNLIMITED && !AdsState.debugEnabled) {
             if (Assert.isInstalled(requireActivity(), "yo.app.free") && AppOptions.isFreeVersionEnabled()) {
                 FreeVersionDialog.create(requireActivity()).show()
                 return

@@ -387,7 +387,7 @@ public class TvRootFragment extends BaseAlarmFragment {
 
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        boolean isSberDevice = CoreModel.isSber();
+        boolean isSberDevice = CoreModel.INSTANCE.isSberStore();
         if (isSberDevice) {
             View decor = getActivity().getWindow().getDecorView();
             int ui = decor.getSystemUiVisibility();
