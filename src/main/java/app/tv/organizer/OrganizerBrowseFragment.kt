@@ -22,6 +22,7 @@ import app.data.Bundle2
 import app.ui.intent.DimensionUtils
 import platform.toBundle
 import app.ui.intent.toMap
+import rs.core.event.EventDispatcher
 import rs.core.log
 import rs.lib.mp.pixi.Size
 import thumbnail.ViewThumbnailLoader
@@ -49,6 +50,8 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
   private val itemAdapter: ArrayObjectAdapter
     get() = ArrayObjectAdapter(rowPresenter)
   private var unlockDialog: AlertDialog? = null
+  /** Dispatched once onCreate has made the view model, on the activity's store. */
+  val onCreated = EventDispatcher<Any?>()
   private lateinit var thumbnailLoader: ViewThumbnailLoader
   /**
    * The card listener is created once on first use and shared by every row's presenter.
@@ -76,7 +79,7 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
       onLoaded.addListener { cancelPendingUnlock() }
     }
     val factory = CalveDorViewModel2.getFactory()
-    viewModel = ViewModelProvider.create(owner, factory)[LandscapeOrganizerViewModel::class.java]
+    viewModel = ViewModelProvider(owner, factory)[LandscapeOrganizerViewModel::class.java]
     viewModel.setOnCategoryStateChanged { relayItemState(it) }
     viewModel.setOnCategoriesLoaded(::handleCategoriesLoaded)
     viewModel.setOnProgressStateChanged { handleProgressState(it) }
@@ -88,6 +91,7 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
     val bundle = savedInstanceState?.let { Bundle2(it.toMap()) } ?: Bundle2()
     val params = LandscapeOrganizerViewModel.fromBundle(bundle)
     viewModel.onViewCreated2(params, bundle)
+    onCreated.dispatch(this)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -154,7 +158,7 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
     // Nothing happens if the categories are not loaded yet or the id is not found.
     val i = (viewModel.categoriesEvent.value as List<CategoryViewItem>?)?.indexOfFirst { it.id == stateChange.categoryId } ?: return
     if (i < 0) return
-    adapter.g(i, 1)
+    (adapter as ArrayObjectAdapter).notifyArrayItemRangeChanged(i, 1)
   }
 
   private fun handleCategoriesLoaded() {
@@ -168,12 +172,12 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
     // Only vertical positions move the selection; the horizontal position is logged and nothing
     // else.
     if (stateChange.isVertical) {
-      q0(index)
+      setSelectedPosition(index)
     }
   }
 
   private fun handleProgressState(stateChange: ProgressState) {
-    if (stateChange.isVisible) J().c() else J().a()
+    if (stateChange.isVisible) progressBarManager.show() else progressBarManager.hide()
   }
 
   private fun populateFromViewModel() {
@@ -188,11 +192,11 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
     value.forEach { categoryItem ->
       val cardsAdapter = ArrayObjectAdapter(LandscapeCardPresenter(getCardModel())).apply {
         categoryItem.items.forEachIndexed { index, item ->
-          p(LandscapeCardItem(index, categoryItem, item))
+          add(LandscapeCardItem(index, categoryItem, item))
         }
       }
       val row = ListRow(HeaderItem(Localizer.localize(categoryItem.title)), cardsAdapter)
-      rowsAdapter.p(row)
+      rowsAdapter.add(row)
     }
   }
 

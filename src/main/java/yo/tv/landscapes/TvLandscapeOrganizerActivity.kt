@@ -4,11 +4,11 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.host.HostReadiness
+import app.background.AppHost
 import app.landscapes.LandscapeResultIntents
 import app.menu2.YoFragmentActivity
 import app.settings.LandscapeOrganizerViewModel
-import app.tv.organizer.AvenueWalkScript
+import app.tv.organizer.OrganizerBrowseFragment
 import rs.core.event.ChangeListener
 import rs.core.log
 import yo.app.R as AppResources
@@ -20,7 +20,7 @@ import yo.lib.mp.model.ui.LandscapeOrganizerResult
  * the result packed into the intent.
  */
 class TvLandscapeOrganizerActivity : YoFragmentActivity(
-    HostReadiness.DEFAULT,
+    AppHost.readinessChecker,
     AppResources.id.fragment_container
 ) {
 
@@ -50,19 +50,19 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity(
      * Passes the launching intent's extras straight through as the fragment's arguments.
      */
     override fun createInitialFragment(savedInstanceState: Bundle?) =
-        AvenueWalkScript().apply {
+        OrganizerBrowseFragment().apply {
             arguments = intent.extras
             // Subscribes only once the fragment reports creation, so the view model is looked up
             // after the fragment is in place.
             onCreated.addListener(ChangeListener<Any?> { onFragmentReady(it as Fragment) })
         }
 
-    override fun doCreate(savedInstanceState: Bundle?) {
+    override fun initHost(savedInstanceState: Bundle?) {
         setContentView(AppResources.layout.tv_landscape_organizer_activity)
         log("TvLandscapeOrganizerActivity", "doCreate: $intent")
 
         // The fragment already exists when restored from saved state
-        if (supportFragmentManager.findFragmentById(AppResources.id.fragment_placeholder) != null) {
+        if (supportFragmentManager.findFragmentById(AppResources.id.fragment_container) != null) {
             // On restore createInitialFragment isn't relied on, so the result listener must be
             // attached here or the result would be lost.
             subscribeResult()
