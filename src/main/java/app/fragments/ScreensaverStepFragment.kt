@@ -9,21 +9,21 @@ import yo.core.options.AppOptions
 
 @SuppressLint("NewApi")
 class ScreensaverStepFragment : TvGuidedStepFragment() {
-    override fun Z(action: GuidedAction) {
+    override fun onGuidedActionClicked(action: GuidedAction) {
         // Action 0 is "On", so choosing it stores true as the disabled setting.
         val id = action.id.toInt() == 0
         AppOptions.instance.setScreensaverDisabled(id)
-        super.Z(action)
+        super.onGuidedActionClicked(action)
     }
 
     override fun addActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         // "On" is checked when the screensaver is currently disabled.
         val enabled = AppOptions.instance.isScreensaverDisabled()
-        actions.add(GuidedAction.Builder().id(0).e(Localizer.translate("On")).b(1).build().apply {
-            K(enabled)
+        actions.add(GuidedAction.Builder().id(0).title(Localizer.translate("On")).checkSetId(1).build().apply {
+            isChecked = enabled
         })
-        actions.add(GuidedAction.Builder().id(1).e(Localizer.translate("Off")).b(1).build().apply {
-            K(!enabled)
+        actions.add(GuidedAction.Builder().id(1).title(Localizer.translate("Off")).checkSetId(1).build().apply {
+            isChecked = !enabled
         })
     }
 

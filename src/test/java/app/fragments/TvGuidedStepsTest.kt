@@ -1,0 +1,83 @@
+package app.fragments
+
+import android.os.Bundle
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ImageSpan
+import android.widget.TextView
+import a2.DeviceFlags
+import androidx.leanback.app.GuidedStepSupportFragment
+import app.menu2.YoFragmentActivity
+import app.util.AppContextHolder
+import app.util.AsyncResources
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.app.R
+import yo.core.options.AppOptions
+
+@RunWith(RobolectricTestRunner::class)
+class TvGuidedStepsTest {
+    object Ready : AsyncResources {
+        override fun isReady() = true
+        override fun runWhenReady(task: Runnable) = task.run()
+    }
+
+    /** As TvSettingsActivity hosts the guided steps, with leanback's guided step theme. */
+    class TvHost : YoFragmentActivity(Ready) {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(androidx.leanback.R.style.Theme_Leanback_GuidedStep)
+            super.onCreate(savedInstanceState)
+        }
+
+        override fun initHost(savedInstanceState: Bundle?) {
+            GuidedStepSupportFragment.addAsRoot(this, step!!, android.R.id.content)
+        }
+
+        companion object {
+            var step: GuidedStepSupportFragment? = null
+        }
+    }
+
+    private fun show(step: GuidedStepSupportFragment): TvHost {
+        TvHost.step = step
+        val activity = Robolectric.buildActivity(TvHost::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Before
+    fun tvMode() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        DeviceFlags.setTv(true)
+    }
+
+    @After
+    fun noTvMode() = DeviceFlags.setTv(false)
+
+    @Test
+    fun daydreamGuidanceShowsItsHelpWithTheTwoIcons() {
+        val activity = show(DaydreamGuidanceFragment())
+        val title = activity.findViewById<TextView>(androidx.leanback.R.id.guidance_title)
+        assertEquals("Daydream", title.text.toString())
+        val help = activity.findViewById<TextView>(R.id.help).text as Spanned
+        assertEquals(2, help.getSpans(0, help.length, ImageSpan::class.java).size)
+    }
+
+    @Test
+    fun waterStepChecksTheStoredChoiceAndStoresTheClickedOne() {
+        AppOptions.instance.setWaterEnabled(true)
+        val step = WaterStepFragment()
+        show(step)
+        assertEquals(listOf(true, false), step.actions.map { it.isChecked })
+        step.onGuidedActionClicked(step.actions[1])
+        assertFalse(AppOptions.instance.isWaterEnabled())
+    }
+}
