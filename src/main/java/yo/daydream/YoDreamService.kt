@@ -107,8 +107,8 @@ class YoDreamService : DreamService() {
         win.pauseEvent.add(releaseCallback)
         win.locationEvent.add(scheduleCallback)
         win.readyEvent.add(finishCallback)
-        win.goLive2()
-        checkNotNull(win.preloadTask).start()
+        win.onCreateView()
+        checkNotNull(win.getPreloadTask()).start()
         if (supportsFeature()) {
             ViewCompat.setOnApplyWindowInsetsListener(view, ::onApplyInsets)
         }

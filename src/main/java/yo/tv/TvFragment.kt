@@ -151,7 +151,7 @@ class TvFragment : Fragment() {
                 // The location is switched only when it differs from the current one, avoiding a
                 // reload of the same location.
                 if (currentInfo?.id != locationId) {
-                    win.selectLocationAtomic(locationId, false)
+                    win.atomicSelectLocation(locationId, false)
                 }
             }
         })
@@ -253,7 +253,7 @@ class TvFragment : Fragment() {
         // With no ad playing and the forecast not loaded, back returns to live time instead of
         // leaving the activity.
         if (!AdsState.adPlaying && !forecast.isLoaded()) {
-            win.momentController.goLive()
+            win.getMomentController().goLive()
             return
         }
         // onBackPressed must run on the main executor; the destroyed check guards against the
@@ -335,7 +335,7 @@ class TvFragment : Fragment() {
             if (requestCode == 2) {
                 handleLandscapeSelection(intent)
                 // A refresh is requested only when the native window counter is non-zero.
-                if (win.nativeWindowCounter != 0) {
+                if (win.getNativeWindowCounter() != 0) {
                     refreshScreen()
                 }
             }
@@ -345,7 +345,7 @@ class TvFragment : Fragment() {
         if (win.isPreloaded()) {
             runnable.run()
         } else {
-            win.locationEvent.addOnceListener { runnable.run() }
+            win.locationEvent.addOnce { runnable.run() }
         }
     }
 
@@ -378,7 +378,7 @@ class TvFragment : Fragment() {
             override fun run() {
                 // The window may be destroyed before the deferred task runs.
                 if (win.isDestroyed()) return
-                win.openLandscape(landscapeId, false)
+                win.glAtomicSelectLandscape(landscapeId, false)
             }
         })
     }
@@ -532,8 +532,8 @@ class TvFragment : Fragment() {
             win.pauseEvent.addListener(onReadyCallback)
             win.hostLoadedEvent.addListener(onSetupCallback)
             win.locationEvent.addListener(onPresentationCallback)
-            win.goLive2()
-            val preloadTask = checkNotNull(win.preloadTask)
+            win.onCreateView()
+            val preloadTask = checkNotNull(win.getPreloadTask())
             preloadTask.start()
             this.backStackController = BackStackController(win)
             val location = input.location
