@@ -6,7 +6,7 @@ import logging.Logger
 import app.background.AppHost
 import app.background.MomentChangeEvent
 import app.landscape4.OpenLandscapeTask as LandscapeTask
-import app.location.LocationDelta
+import app.location.PendingState
 import app.location.LocationInfo
 import app.location.LocationManager2
 import app.location.LocationRepository
@@ -85,7 +85,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
 
         if (glReady) {
-            AppHost.model.locationManager.onChange.remove(locationListener)
+            AppHost.model.locationManager.changeSignal.remove(locationListener)
         }
         // locationInfo is lateinit and only set in loadInitialLocation; disposing before the first
         // load must not touch it.
@@ -136,9 +136,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             }
             // The selection model is expected to deliver only LocationDelta payloads; a different
             // delta type fails this cast.
-            val delta = value.delta as LocationDelta
-            if (!delta.changed) return
-            Clock.mainThread().launch(RefreshRandomTask(this@WallpaperController))
+            val delta = value.delta as PendingState
+            if (!delta.locationDirty) return
+            Clock.mainThread().postTask(RefreshRandomTask(this@WallpaperController))
         }
     }
 
@@ -231,7 +231,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 val glModmel = engine.glModel
                 val moment8 = glModmel.session
                 moment8.moment.assign(value.moment)
-                moment8.invalidate()
+                moment8.invalidateAll()
                 moment8.commit()
                 val widgetSelectionState = glModmel.model
                 val locationId = value.momentId
@@ -288,7 +288,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val info = LocationRepository.requireById(homeEntry)
         info.events.add(this.infoListener)
         locationInfo = info
-        yoLocationManager.onChange.add(this.locationListener)
+        yoLocationManager.changeSignal.add(this.locationListener)
         engine.glModel.model.onChange.add(this.locationDeltaListener)
         AppHost.widgetSelectionController.registerMoment(homeId, engine.glModel.session.moment)
         loaded = true
@@ -318,7 +318,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (glReady) {
                 updateAnimationMode2()
             }
-            engine.view.screen.update()
+            engine.view.screen.scheduleValidation()
         }
     }
 
@@ -367,7 +367,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     /**
      * Uses value of [locationId] to get current landscape id.
      */
-    private fun resolveCurrentLocation(applyView: Boolean) {
+    internal fun resolveCurrentLocation(applyView: Boolean) {
         // With no location requested yet, "#home" is used.
         val locationId1 = this.locationId ?: "#home"
         val landscapeManager = YoModel.landscapeManager
@@ -413,7 +413,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // A paused engine is muted by applying volume 0 rather than stopping playback; the sound
         // controller is only restarted while visible.
         val nextVolume = if (this.engine.isPaused) 0f else optionsVolume
-        engine.soundManager.applyVolume(nextVolume)
+        engine.soundManager.setVolume(nextVolume)
         if (!engine.isPaused) {
             engine.soundManager.controller.start(null)
         }
@@ -467,13 +467,26 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         updateAnimationFlags()
         updateAudioVolume()
         // Resuming before the model has loaded skips resolution; the initial load path handles it.
-        if (Task2.isFinished(YoModel.loadTask) && this.engine.view.renderer.isRunning()) {
+        if (Task2.isNullOrFinished(YoModel.loadTask) && this.engine.view.renderer.isRunning()) {
             resolveCurrentLocation(applyView = false)
 
             engine.threadController.enqueue {
                 releaseSleepIfNeeded()
             }
         }
+    }
+
+    private var started = false
+
+    /** Once the host is ready the controller follows the engine's visibility. */
+    fun start() {
+        started = true
+        onVisibilityChanged()
+    }
+
+    fun onVisibilityChanged() {
+        if (!started || disposed) return
+        if (engine.isPaused) onPause2() else onResume2()
     }
 
     fun createBackgroundUpdater() {
@@ -483,7 +496,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     fun selectLandscape(landscapeId: String, applyView: Boolean) {
         // Only one LandscapeTask is kept; a newer request cancels the older one.
         landscapeTask?.cancel()
-        val nest = engine.view.screen.nest.content
+        val nest = engine.view.screen.nest.nest
         val t = LandscapeTask(nest, landscapeId)
         val onFinish = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskResult) {
@@ -494,7 +507,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             }
         }
         t.onFinishCallback = onFinish
-        engine.view.waitScreenController.runTask(t, applyView)
+        engine.view.waitScreenController.addTask(t, applyView)
         landscapeTask = t
     }
 
@@ -504,7 +517,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
         val view = this.engine.view
-        val dispatcher = AppRuntime.instance.modelThread()
+        val dispatcher = Clock.mainThread()
         // Location lookup runs on the model thread, and the task is started on the GL thread
         // afterwards.
         dispatcher.enqueue {
@@ -517,9 +530,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
         val selectionState = engine.glModel.model
-        val t = SelectLocationTask(selectionState, view.screen.nest.content, locationId)
+        val t = SelectLocationTask(selectionState, view.screen.nest.nest, locationId)
         t.landscapeIdOverride = selectedLandscapeId
-        engine.view.waitScreenController.runTask(t, applyView)
+        engine.view.waitScreenController.addTask(t, applyView)
         // The new task is started before the previous one is cancelled, and only then is it stored
         // as the current task.
         val existingTask = selectLocationTask
@@ -564,7 +577,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 return
             }
             engine.threadController.assertThread()
-            AppRuntime.instance.modelThread().launch(AfterSelectLocationTask(this@WallpaperController))
+            Clock.mainThread().postTask(AfterSelectLocationTask(this@WallpaperController))
         }
     }
 
