@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Build
 import android.os.Debug
 import androidx.core.app.NotificationManagerCompat
@@ -995,7 +996,11 @@ object AppHost {
 
     class LandscapeResourceProvider : SourceProvider() {
         override fun createSource(landscapeId: String): SourceTask {
-            return LandscapeShareController.getSource(landscapeId)
+            // The landscape's short link, as the share controller fetches it
+            val link = LandscapeShareController.fetchShortLinkAsync(landscapeId)
+            return object : SourceTask {
+                override suspend fun await(): Uri? = link.await()
+            }
         }
     }
 
