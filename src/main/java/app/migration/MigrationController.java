@@ -118,7 +118,7 @@ public class MigrationController {
             tasks.add(new LegacyDataMigrationTask());
         }
         // Moving landscapes requires the storage access to be initialized first.
-        if (MoveLandscapesTask.isRequired() && YoStorage.getLandscapeStorageAccess().isInitialized()) {
+        if (MoveLandscapesTask.canMoveLandscapes() && YoStorage.getLandscapeStorageAccess().isInitialized()) {
             tasks.add(new MoveLandscapesTask());
         }
     }

@@ -3,7 +3,7 @@ package landscape.migration
 import androidx.documentfile.provider.DocumentFile
 import config.FeatureFlags
 import app.permission2.PermissionType
-import app.saf.SafUtil
+import documents.DocumentTreeHelper as SafUtil
 import app.util.AppContextHolder
 import app.util.Clock
 import app.util.AdsState
@@ -164,7 +164,7 @@ class MoveLandscapesTask : ReloadTask(Clock.threadController()) {
         fun canMoveLandscapes(): Boolean {
             // True when storage is ready and either the one-time move is still pending with the
             // storage permission granted, or authored landscapes remain on disk.
-            return YoStorage.landscapeStorage.isInitialized && ((FeatureFlags.isGranted(PermissionType.STORAGE) && !AppPreferences.isLandscapeMovedToStorage) ||
+            return YoStorage.landscapeStorage.isInitialized() && ((FeatureFlags.isGranted(PermissionType.STORAGE) && !AppPreferences.isLandscapeMovedToStorage()) ||
                     hasAuthoredLandscapesOnDisk())
         }
 
@@ -185,7 +185,7 @@ class MoveLandscapesTask : ReloadTask(Clock.threadController()) {
 
     override fun doFinish(e: TaskResult) {
         // Set even when nothing moved, so the one-time move of dirs 1 and 4 does not run again.
-        AppPreferences.isLandscapeMovedToStorage = true
+        AppPreferences.setLandscapeMovedToStorage(true)
         if (movedLandscapes.isEmpty()) return
         // Only ids that appear as keys (source file URIs) are rewritten, each to its target
         // document URI.
@@ -207,7 +207,7 @@ class MoveLandscapesTask : ReloadTask(Clock.threadController()) {
         }
 
         // Dirs 1 and 4 are moved only once; the flag is set in doFinish.
-        if (AppPreferences.isLandscapeMovedToStorage) {
+        if (AppPreferences.isLandscapeMovedToStorage()) {
             return
         }
 
