@@ -1,0 +1,54 @@
+package app.weather2
+
+import alerts.AlertReport
+import android.os.Looper
+import app.location.LocationInfo
+import app.location.LocationManager2
+import app.location.LocationRepository
+import app.location.LocationSelector
+import app.store.CoreModel
+import app.util.AppContextHolder
+import app.weather3.WeatherManager
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import weather.CurrentWeatherRecord
+
+@RunWith(RobolectricTestRunner::class)
+class ForecastStateTest {
+    @After
+    fun tearDown() {
+        LocationRepository.clearAll()
+        WeatherManager.getWeatherCache().clear()
+    }
+
+    @Test
+    fun theAlertReportComesWithTheCurrentWeather() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        CoreModel.configure()
+        LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
+            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/R/London","latitude":"51.5","longitude":"-0.1"}}""")))
+        val location = LocationSelector(LocationManager2(), "test")
+        val state = location.computeController
+        val reports = ArrayList<AlertReport?>()
+        state.onAlertReportChange.add { reports.add(it) }
+        location.selectLocation("gn:2643743") {}
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(state.alertReport)
+
+        val record = CurrentWeatherRecord("gn:2643743", "current", WeatherManager.buildRequest("gn:2643743", "current").getKey())
+        record.readWeather(Json.parseToJsonElement("""{"temperature":{"value":-2}}""").jsonObject)
+        record.readAlertReport(Json.parseToJsonElement("""{"alerts":[{"id":"a1","severity":"severe"}]}""").jsonObject)
+        WeatherManager.getWeatherCache().storeRecord(record)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("a1", state.alertReport!!.alerts[0].id)
+        assertEquals(listOf(state.alertReport), reports)
+    }
+}
