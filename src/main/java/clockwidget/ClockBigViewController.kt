@@ -24,8 +24,8 @@ import app.time.MathUtils
 import rs.core.event.EventDispatcher2
 import rs.core.p
 import clocklayout.WidgetStore
-import clocklayout.TextMeasurer
-import clocklayout.ClockTextLayouter
+import app.textsize.TextSizer as TextMeasurer
+import textlayout.PaddingCalculator as ClockTextLayouter
 import clocklayout.AlarmHelper
 import debug.DebugFlag
 import app.thumbnail.DimenResources
@@ -136,10 +136,10 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
         val rowGap = DimensionUtils.dpToPx(context, 2)
         // The layouter may shrink the requested size to fit, so the size it returns overrides the
         // one set just above.
-        val clockPaddings = clockTextLayouter.layout(0, myT, clockText, rowGap)
+        val clockPaddings = clockTextLayouter.compute(0, myT, clockText, rowGap)
         RemoteViewsUtils.setTextSizePx(views, R.id.clock, clockPaddings.textSize)
 
-        views.setViewPadding(R.id.clock, 0, clockPaddings.top, 0, clockPaddings.bottom)
+        views.setViewPadding(R.id.clock, 0, clockPaddings.paddingTop, 0, clockPaddings.paddingBottom)
 
         views.setViewVisibility(R.id.ampm, if (showAmPm) View.VISIBLE else View.GONE)
         if (showAmPm) {
@@ -147,9 +147,9 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
             // The AM/PM text is sized at a third of the clock text size, before the layouter
             // adjusts it.
             val ampmTextSize = clockTextSize / 3
-            val ampmPaddings = clockTextLayouter.layout(0, ampmTextSize, ampmText, rowGap)
+            val ampmPaddings = clockTextLayouter.compute(0, ampmTextSize, ampmText, rowGap)
             RemoteViewsUtils.setTextSizePx(views, R.id.ampm, ampmPaddings.textSize)
-            views.setViewPadding(R.id.ampm, 0, ampmPaddings.top, 0, ampmPaddings.bottom)
+            views.setViewPadding(R.id.ampm, 0, ampmPaddings.paddingTop, 0, ampmPaddings.paddingBottom)
         }
         if (AppFlags.logEnabled) {
             p("ClockController, updated with text: $clockText")
@@ -173,7 +173,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
                 context.resources.getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size)
             val shortDateText = formatShortDate()
 
-            textMeasurer.textSize = dateTextSize
+            textMeasurer.size = dateTextSize
 
             // The margin is counted twice, once on its own and once inside alarmIconSize. The icon
             // is given the width of the big date text size.

@@ -3,13 +3,13 @@ package clockwidget
 import android.content.Intent
 import android.widget.RemoteViews
 import runtime.AppRuntime
-import forecastwidget.WidgetLocationParams
+import widgets.WidgetLocationParams
 import forecastwidget.WidgetViewController
 import app.moment.ModelChangeSet
 import cellcolors.CellColors
 import widgetbuilder.RemoteViewsBuilder
 import app.widget4.PendingIntentProvider
-import widgetintents.PendingIntentSource
+import app.widget4.PendingIntentProvider as PendingIntentSource
 import yo.widget.WidgetSettings
 import yo.app.R
 import app.thumbnail.DimenResources
@@ -48,7 +48,7 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
 
     override fun accepts(intent: Intent): Boolean {
         if (!forecastEnabled) return false
-        forecastViewController.onIntent(intent)
+        forecastViewController.handleIntent(intent)
         return true
     }
 
@@ -79,10 +79,10 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
         builder.setClockViews(clockViewController.createRemoteViews())
         var layout: Int = R.layout.clock_small_extended_widget_layout
         if (forecastEnabled) {
-            forecastViewController.setForecastIndex(forecastIndex)
-            forecastViewController.setPickedStyle(pickedStyle)
-            forecastViewController.setForecastSource(forecastSource)
-            builder.setForecastViews(forecastViewController.views)
+            forecastViewController.setSelectedDay(forecastIndex)
+            forecastViewController.setUpdateIntentProvider(pickedStyle)
+            forecastViewController.setLocationIntentProvider(forecastSource)
+            builder.setForecastViews(forecastViewController.createRemoteViews())
             // When forecast space exists but there is no forecast data, the small forecast layout
             // is used.
             layout = if (showForecast) R.layout.clock_small_extended_widget_forecast_layout else R.layout.clock_small_extended_widget_small_forecast_layout
@@ -158,7 +158,7 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
         checkNotNull(params)
         momentState = params
         clockViewController.setMomentState(params)
-        forecastViewController.setMomentState(params)
+        forecastViewController.setLocationParams(params)
     }
 
     fun refresh() {

@@ -1,6 +1,6 @@
 package clockwidget
 
-import widgetmodel.WidgetLocationParams
+import widgets.WidgetLocationParams
 import widgets.WidgetBase as WidgetRemoteViews
 import widgetcolor.WidgetColors.ColorScheme
 import debug.Assert
@@ -268,7 +268,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     val tempText = WeatherText.formatWeatherTemperature(weather, false, false)
     remoteViews.setTemperatureText(tempText)
     // Weather is shown only when data exists and is not forced.
-    showWeather = !(!weather.hasWeather || weather.isForced())
+    showWeather = !(!weather.hasWeather || weather.isForced)
     val weatherIconVisibility = if (showWeather) View.VISIBLE else View.INVISIBLE
     remoteViews.setWeatherIconVisible(weatherIconVisibility == View.VISIBLE)
     val statusIconId = viewConfiguration.statusIconId

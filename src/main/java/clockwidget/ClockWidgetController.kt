@@ -1,6 +1,6 @@
 package clockwidget
 
-import params.WidgetLocationParams
+import widgets.WidgetLocationParams
 
 import app.background.AppHost
 import app.background.MomentChangeEvent
@@ -12,7 +12,7 @@ import app.ui.intent.DimensionUtils
 import system.PendingIntentFactory
 import app.util.AdsState
 import debug.Assert
-import intents.LocationIntentProvider
+import app.widget4.PendingIntentProvider as LocationIntentProvider
 import app.widget4.PendingIntentProvider
 
 import android.app.PendingIntent

@@ -30,8 +30,7 @@ class WidgetModel(val info: WidgetInfo) {
 
         // The device flag is read once here; later changes are not applied to existing models.
         val deviceFlags = DeviceFlags.isActive
-        controller.current.getDownloadRequest().setDeviceFlag(deviceFlags)
-        controller.forecast.getUpdateRequest().setDeviceFlag(deviceFlags)
+        // No weather request holds a device flag and DeviceFlags.isActive is always false (README): it reaches none.
 
         val watcher = app.moment.ModelChangeSet(model, "widget model, id=" + info.widgetId)
         this.watcher = watcher
@@ -39,6 +38,19 @@ class WidgetModel(val info: WidgetInfo) {
     }
 
     private var iconPicker = WeatherIconPicker()
+
+    // The same things under the names that the widget controllers use.
+    val location get() = model
+    val locationSelector get() = model
+    val locationModel get() = model
+    val momentModel get() = watcher
+    val changeSet get() = watcher
+    val weatherModel get() = watcher
+    val widgetInfo get() = info
+
+    /** The widgets' settings: their background's colour, opacity and corners. */
+    val settings get() = AppHost.model.widgetSettings
+    val backgroundOptions get() = settings
 
     fun dispose() {
         watcher.detach()

@@ -18,8 +18,10 @@ import clockwidget.RemoteViewsFactory
 import debug.Assert
 import app.weather3.WeatherManager
 import config.FeatureFlags
-import forecastview.WidgetLocationParams
-import forecastview.WidgetViewController
+import widgets.WidgetLocationParams
+import forecastwidget.WidgetViewController
+import app.widget4.PendingIntentProvider
+import app.widget4.PendingIntentProvider as LocationIntentProvider
 import location.LocationDelta
 import app.location.LocationInfo
 import app.moment.MomentModelDelta
@@ -177,7 +179,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         val settings = widgetModel.momentModel
         val viewController = WidgetViewController(settings)
         // Any change inside a view controller rebuilds and pushes all the widget's views.
-        viewController.onChange.add(fun() {
+        viewController.onChange.add(fun(_: Any?) {
             onUpdate()
         })
         val info = widgetModel.info

@@ -17,7 +17,7 @@ import app.moment.ModelChangeSet;
 import app.ui.intent.DimensionUtils;
 import app.ui.intent.PendingIntentFactory;
 
-import painter.WidgetPainter;
+import styling.WidgetStyler;
 
 import textlayout.PaddingCalculator;
 import widgetlayout.PaddingParams;
@@ -145,7 +145,7 @@ public class InspectorWidgetController extends WidgetController {
         }
         // The device theme supplies its own background, so none is painted.
         if (getStyle().theme != WidgetSettings.ThemeType.THEME_DEVICE) {
-            WidgetPainter.applyBackground(rv, R.id.widget_background, getStyle(), this.widgetModel.getSettings());
+            WidgetStyler.applyBackground(rv, R.id.widget_background, getStyle(), this.widgetModel.getSettings());
         }
 
         // The pending id is used, not the selected one. When it is unknown the whole build is
@@ -183,7 +183,7 @@ public class InspectorWidgetController extends WidgetController {
             RemoteViewsUtils.setTextSizePx(rv, R.id.temperature, paddingParams.textSize);
             rv.setViewPadding(R.id.temperature, 0, paddingParams.paddingTop, 0, paddingParams.paddingBottom);
         }
-        WidgetPainter.applyWeatherIcon(
+        WidgetStyler.applyIcon(
                 rv,
                 R.id.weather_icon,
                 getStyle().resolveIconSet(this.context),
@@ -214,7 +214,7 @@ public class InspectorWidgetController extends WidgetController {
         if (info2 != null) {
             RemoteViewsUtils.setVisibleOrGone(rv, R.id.buttons_container, info2.getShowControls());
         }
-        WidgetPainter.applyState(rv, getStyle(), this.refreshing);
+        WidgetStyler.apply(rv, getStyle(), this.refreshing);
         // The configuration view appears only below API 31.
         RemoteViewsUtils.setVisibleOrGone(rv, R.id.configuration, Build.VERSION.SDK_INT < 31);
         attachClickIntents(rv);
