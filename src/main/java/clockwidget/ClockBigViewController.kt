@@ -31,7 +31,7 @@ import debug.DebugFlag
 import app.thumbnail.DimenResources
 import yo.app.R
 import yo.widget.WidgetSettings
-import widgetui.WidgetBackgrounds
+import styling.WidgetStyler
 import units.Units
 
 class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
@@ -260,7 +260,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
         // Under the device theme no background is set, so the layout's own background stays.
         if (widgetInfos.theme != WidgetSettings.ThemeType.THEME_DEVICE) {
             val defaultLocation = model.isDefaultLocation
-            WidgetBackgrounds.setBackground(views, R.id.widget_background, widgetInfos, defaultLocation)
+            WidgetStyler.applyBackground(views, R.id.widget_background, widgetInfos, defaultLocation)
         }
         val showConfiguration = true
         var locationNameId = R.id.location_name
@@ -279,10 +279,10 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
             setTextColor(views, R.id.clock)
 
             RemoteViewsUtils.setTextSizePx(views, R.id.clock, layoutInfo.paddings.clock.textSize)
-            views.setViewPadding(R.id.clock, 0, layoutInfo.paddings.clock.top, 0, layoutInfo.paddings.clock.bottom)
+            views.setViewPadding(R.id.clock, 0, layoutInfo.paddings.clock.paddingTop, 0, layoutInfo.paddings.clock.paddingBottom)
 
-            views.setViewPadding(R.id.ampm, 0, layoutInfo.paddings.ampm.top, 0, layoutInfo.paddings.ampm.bottom)
-            views.setTextViewTextSize(R.id.ampm, 0, layoutInfo.paddings.ampm.textSize)
+            views.setViewPadding(R.id.ampm, 0, layoutInfo.paddings.ampm.paddingTop, 0, layoutInfo.paddings.ampm.paddingBottom)
+            views.setTextViewTextSize(R.id.ampm, 0, layoutInfo.paddings.ampm.textSize.toFloat())
 
             views.setCharSequence(R.id.date, "setFormat24Hour", layoutInfo.format)
             views.setCharSequence(R.id.date, "setFormat12Hour", layoutInfo.format)
@@ -317,7 +317,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
         val isBlank = "?" == tempString
         setText(views, R.id.temperature, tempString)
 
-        WidgetBackgrounds.setIcon(views, R.id.weather_icon, widgetInfos.resolveIconSet(context), model.watcher)
+        WidgetStyler.applyIcon(views, R.id.weather_icon, widgetInfos.resolveIconSet(context), model.watcher)
         RemoteViewsUtils.setVisibleOrGone(views, R.id.weather_icon, !isBlank)
         val speedString = WeatherText.describeWindSpeed(weather)
         val dirString = WeatherText.describeWindDirection(weather)

@@ -43,7 +43,7 @@ import logging.Logger
 
 import config.FeatureFlags
 import time.TimeUtils
-import storage.WidgetStore
+import clocklayout.WidgetStore
 
 import yo.app.R
 import yo.widget.WidgetController

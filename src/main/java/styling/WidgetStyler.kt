@@ -20,6 +20,12 @@ object WidgetStyler {
         applyBackground(rv, viewId, settings.roundedCorners, settings.getBackgroundAlpha(), settings.backgroundColor)
     }
 
+    /** A widget that follows the selected location (not the app's own) gets the follow background (ClockSmallViewController's colours). */
+    @JvmStatic
+    fun applyBackground(rv: RemoteViews, viewId: Int, settings: WidgetSettings, follow: Boolean) {
+        if (follow) applyBackground(rv, viewId, settings.roundedCorners, 0.8f, -15630671) else applyBackground(rv, viewId, settings, settings)
+    }
+
     /** [alpha] 0..1. */
     @JvmStatic
     fun applyBackground(rv: RemoteViews, viewId: Int, roundCorners: Boolean, alpha: Float, color: Int) {
