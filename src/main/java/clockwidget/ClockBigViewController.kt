@@ -5,19 +5,18 @@ import android.os.Build
 import android.text.TextUtils
 import android.view.View
 import android.widget.RemoteViews
-import appcore.AppFlags
+import logging.Logger
 import runtime.AppRuntime
 import app.state2.PendingIntentBuilder
 import app.state2.WidgetModel
 import app.ui.intent.DimensionUtils
-import androidutil.DisplayUnits
-import androidutil.PendingIntentFactory
+import app.ui.intent.PendingIntentFactory
 import app.location.LocationRepository
 import app.weather3.WeatherText
 import app.widget3.RemoteViewsUtils
 import debug.Assert
 import i18n.Localizer
-import i18n.DateNames
+import i18n.CalendarNames
 import app.time.TimeFormatterProvider
 import time.TimeUtils
 import app.time.MathUtils
@@ -27,12 +26,11 @@ import clocklayout.WidgetStore
 import app.textsize.TextSizer as TextMeasurer
 import textlayout.PaddingCalculator as ClockTextLayouter
 import clocklayout.AlarmHelper
-import debug.DebugFlag
+import app.util.AdsState
 import app.thumbnail.DimenResources
 import yo.app.R
 import yo.widget.WidgetSettings
 import styling.WidgetStyler
-import units.Units
 
 class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
     lateinit var widgetInfos: WidgetSettings
@@ -61,29 +59,29 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
     private var logTag: String = "ClockBigViewController"
 
     init {
-        if (DebugFlag.debug) {
+        if (AdsState.debugEnabled) {
             logTag = toString()
         }
     }
 
     private fun formatLongDate(): String {
-        val t = model.watcher.forecast.getTime()
-        val month = DateNames.months[TimeUtils.getMonth(t) - 1]
+        val t = model.watcher.moment.localTime
+        val month = CalendarNames.monthNames()[TimeUtils.getMonth(t) - 1]
         val dayOfMonth = TimeUtils.getDayOfMonth(t).toString()
-        val dayOfWeek = DateNames.weekDays[TimeUtils.getDayOfWeek(t)]
-        return MathUtils.formatDate(month, dayOfWeek, dayOfMonth, Localizer.localize(checkNotNull(Localizer.currentLocale)))
+        val dayOfWeek = CalendarNames.weekdayNames()[TimeUtils.getDayOfWeek(t)]
+        return MathUtils.formatDate(month, dayOfWeek, dayOfMonth, Localizer.localeOf(Localizer.currentLocale()).language)
     }
 
     private fun formatShortDate(): String {
-        val t = model.watcher.forecast.getTime()
-        val month = DateNames.shortMonths[TimeUtils.getMonth(t) - 1]
+        val t = model.watcher.moment.localTime
+        val month = CalendarNames.shortMonthNames()[TimeUtils.getMonth(t) - 1]
         val dayOfMonth = TimeUtils.getDayOfMonth(t).toString()
-        val dayOfWeek = DateNames.weekDays[TimeUtils.getDayOfWeek(t)]
-        return MathUtils.formatDate(month, dayOfWeek, dayOfMonth, Localizer.localize(checkNotNull(Localizer.currentLocale)))
+        val dayOfWeek = CalendarNames.weekdayNames()[TimeUtils.getDayOfWeek(t)]
+        return MathUtils.formatDate(month, dayOfWeek, dayOfMonth, Localizer.localeOf(Localizer.currentLocale()).language)
     }
 
     private fun logDebug(s: String) {
-        if (AppFlags.logEnabled) {
+        if (Logger.enabled) {
             p(logTag, s)
         }
     }
@@ -101,9 +99,9 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
     }
 
     private fun updateClockTimer() {
-        val forecast = model.watcher.forecast
-        if (!forecast.isValid()) return
-        val t = forecast.getTime()
+        val forecast = model.watcher.moment
+        if (!forecast.isLive) return
+        val t = forecast.localTime
         // wake up shortly after the next full minute
         val secondsLeft = 60L - TimeUtils.getSecond(t)
         // Waits out the rest of this minute, then 100 ms more. At 12:00:42.300 secondsLeft is 18,
@@ -115,15 +113,15 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
 
     private fun updateClockViews(views: RemoteViews) {
         val context = this.context
-        val forecast = model.watcher.forecast
+        val forecast = model.watcher.moment
         val formatter = TimeFormatterProvider.getFormatter()
-        val momentMillis = forecast.getTime()
+        val momentMillis = forecast.localTime
         val clockText = formatter.formatTime(momentMillis, showSeconds = false, showTimeZone = false)
         views.setTextViewText(R.id.clock, clockText)
         setText(views, R.id.clock, clockText)
         var ampmText = formatter.formatAmPm(momentMillis)
         var showAmPm = ampmText != ""
-        if (DebugFlag.debug) {
+        if (AdsState.debugEnabled) {
             ampmText = "AM"
             showAmPm = true
         }
@@ -151,7 +149,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
             RemoteViewsUtils.setTextSizePx(views, R.id.ampm, ampmPaddings.textSize)
             views.setViewPadding(R.id.ampm, 0, ampmPaddings.paddingTop, 0, ampmPaddings.paddingBottom)
         }
-        if (AppFlags.logEnabled) {
+        if (Logger.enabled) {
             p("ClockController, updated with text: $clockText")
         }
     }
@@ -196,9 +194,9 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
     }
 
     private fun updateDateTimer() {
-        val forecast = model.watcher.forecast
-        if (!forecast.isValid()) return
-        val start = forecast.getTime()
+        val forecast = model.watcher.moment
+        if (!forecast.isLive) return
+        val start = forecast.localTime
         // wake up shortly after the next day begins
         val dayTime = start % 86400000L
         // The extra 100 ms makes the tick land just after the boundary, so the date it reads is
@@ -234,7 +232,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
         clockLayoutBuilder.setSize(width, height)
         // With no location id, the shared placeholder layout is returned and nothing else is
         // filled in.
-        val location = model.model.getLocationId() ?: return placeholderViews
+        val location = model.model.locationId ?: return placeholderViews
         val locationName = LocationRepository.requireById(location).getName()
         clockLayoutBuilder.setMoment(model.watcher)
         // Bold and device-theme layouts are checked in order, so the device theme wins over bold.
@@ -259,7 +257,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
         val views = RemoteViews(context.packageName, clockLayout)
         // Under the device theme no background is set, so the layout's own background stays.
         if (widgetInfos.theme != WidgetSettings.ThemeType.THEME_DEVICE) {
-            val defaultLocation = model.isDefaultLocation
+            val defaultLocation = model.isDefaultLocation()
             WidgetStyler.applyBackground(views, R.id.widget_background, widgetInfos, defaultLocation)
         }
         val showConfiguration = true
@@ -329,7 +327,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
         val info = model.info
         RemoteViewsUtils.setVisibleOrGone(views, R.id.buttons_container, info.showControls)
 
-        WidgetBackgrounds.setButtons(views, widgetInfos, weatherVisible)
+        WidgetStyler.apply(views, widgetInfos, weatherVisible)
 
         // From Android 12 (S) on, the configuration button is always hidden.
         RemoteViewsUtils.setVisibleOrGone(views, R.id.configuration, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) false else showConfiguration)
@@ -374,7 +372,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
         this.height = height
         // A height of at least 145 dp, rounded to pixels, selects the tall layouts and the larger
         // clock text.
-        this.isTall = height >= Units.round(DisplayUnits.toPx(145, context))
+        this.isTall = height >= DimensionUtils.dpToPxRounded(context, 145)
     }
 
     fun setRefreshButtonBuilder(refreshButtonBuilder: PendingIntentBuilder?) {

@@ -13,6 +13,10 @@ object CalendarNames {
     @JvmStatic
     fun monthNames(): List<String> = symbols().months.take(12)
 
+    /** The twelve short month names, January first. */
+    @JvmStatic
+    fun shortMonthNames(): List<String> = symbols().shortMonths.take(12)
+
     /** The seven weekday names, Sunday first (as TimeUtils.getDayOfWeek counts). */
     @JvmStatic
     fun weekdayNames(): List<String> = symbols().weekdays.drop(1)
