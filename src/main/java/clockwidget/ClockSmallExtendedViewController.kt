@@ -43,7 +43,7 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
 
     override fun perform() {
         updateEvent.removeAll()
-        clockViewController.release()
+        clockViewController.dispose()
     }
 
     override fun accepts(intent: Intent): Boolean {
@@ -70,10 +70,10 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
         clockViewController.setBackgroundResId(backgroundResId)
 
         // The scheme is reset every build, so a scheme from an earlier forecast never lingers.
-        clockViewController.setColorScheme(null)
+        clockViewController.colorScheme = null
         if (showForecast) {
             val colorScheme = CellColors.pickCellColorParams(params, true)
-            clockViewController.setColorScheme(colorScheme)
+            clockViewController.colorScheme = colorScheme
         }
 
         builder.setClockViews(clockViewController.createRemoteViews())
@@ -99,7 +99,7 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
     }
 
     fun attach(widgetController: ClockWidgetController) {
-        clockViewController.clear()
+        clockViewController.initControllers()
     }
 
     fun setPickedStyle(pickedStyle: PendingIntentProvider?) {
@@ -157,16 +157,16 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
     fun setMomentState(params: WidgetLocationParams?) {
         checkNotNull(params)
         momentState = params
-        clockViewController.setMomentState(params)
+        clockViewController.viewConfiguration = params
         forecastViewController.setLocationParams(params)
     }
 
     fun refresh() {
-        val eventDispatcher = clockViewController.updateEvent
+        val eventDispatcher = clockViewController.updateSignal
         // Each call adds another forwarding listener, so repeated refreshes dispatch updateEvent
         // once for each call made so far.
         eventDispatcher.add { updateEvent.dispatch() }
-        clockViewController.refresh()
+        clockViewController.start()
     }
 
     companion object

@@ -17,7 +17,6 @@ import app.location.LocationRepository
 import app.location.LocationSelector
 import app.moment.ModelChangeSet
 import app.state2.PendingIntentBuilder
-import uiutil.DimensionResolver
 import app.ui.intent.DimensionUtils
 import app.ui.intent.PendingIntentFactory
 import app.util.AdsState
@@ -72,15 +71,15 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     if (AdsState.debugEnabled) {
       logTag = toString()
     }
-    moment = momentModel.forecastState
+    moment = momentModel.moment
     location = momentModel.location
   }
 
   private fun scheduleDateTimer() {
-    if (!moment.isEnabled) {
+    if (!moment.isLive) {
       return
     }
-    val time = moment.currentTime
+    val time = moment.localTime
     val day = 1000 * 60 * 60 * 24.toLong()
     // Delay runs to the next midnight of the millisecond clock plus 100 ms so the tick lands just
     // after the date change; e.g. at 23:59:59.900 the delay is 100 + 100 = 200 ms.
@@ -99,8 +98,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     // pixels, and the two are subtracted as they stand.
     var widthRequirement = 300
     if (!viewConfiguration.showButtons) {
-      widthRequirement -= DimensionResolver.getPixelSize(
-        context.resources,
+      widthRequirement -= context.resources.getDimensionPixelSize(
         R.dimen.widget_config_button_touch_width
       )
     }
@@ -130,10 +128,10 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
   }
 
   private fun scheduleClockTimer() {
-    if (!moment.isEnabled) {
+    if (!moment.isLive) {
       return
     }
-    val time = moment.currentTime
+    val time = moment.localTime
     // whole seconds left in the current minute plus the rest of the current second
     val offset = (60L - TimeUtils.getSecond(time) - 1L) * 1000 + (1000
       - time % 1000 + 100)
@@ -187,7 +185,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     // default; only values above zero count as set.
     remoteViews.backgroundRes = if (backgroundResId > 0) backgroundResId else backgroundRes
     val locationId = location.pendingId
-    val selectedLocationId = AppHost.widgetSelectionController.locationId
+    val selectedLocationId = AppHost.widgetSelectionController.location
     val hostSelectedLocationId: String? = AppHost.model.locationManager.selectedLocationId
     val isFollow = Assert.isEqual(locationId, selectedLocationId)
     // Follow styling applies only when this widget's location matches the widget selection but is
@@ -209,7 +207,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     }
     remoteViews.textColor = viewConfiguration.textColor
     val formatter = TimeFormatterProvider.getFormatter()
-    val momentTime = moment.currentTime
+    val momentTime = moment.localTime
     var timeText = formatter.formatTime(momentTime, false, false)
     // The time text is never null past this point; a missing formatted time becomes an empty
     // string.
@@ -223,7 +221,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     if (useControllers) {
       remoteViews.setTimeText(timeText)
       remoteViews.setAmpmText(ampmText)
-      val time = moment.currentTime
+      val time = moment.localTime
       val month = TimeUtils.getMonth(time) - 1
       val day = TimeUtils.getDayOfMonth(time)
       val dayOfWeek = TimeUtils.getDayOfWeek(time)
@@ -241,10 +239,11 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       configurator.large = big
       configurator.showButtons = viewConfiguration.showButtons
       configurator.apply(remoteViews)
-      var timeZone = moment.timeZoneOffset()
+      var timeZone = moment.timeZone
+      val isDeviceTimeZone = timeZone * 60f == TimeUtils.defaultTimeZoneOffset().toFloat()
       // For a location outside the device time zone, the device's correction in minutes is added
       // as hours; e.g. 90 minutes adds 1.5 to the offset.
-      if (!moment.isDeviceTimeZone) {
+      if (!isDeviceTimeZone) {
         val localGmt = TimeUtils.defaultTimeZoneOffset() / 60f
         timeZone += localGmt
       }
@@ -252,17 +251,17 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       remoteViews.setTimeZone(gmtString)
       p(
         "ClockSmallViewController, gmtString=" + gmtString
-          + ", timeZone=" + timeZone + ", isDeviceTimeZone=" + moment.isDeviceTimeZone + ", localGmtCorrectionMinutes=" + TimeUtils.defaultTimeZoneOffset()
+          + ", timeZone=" + timeZone + ", isDeviceTimeZone=" + isDeviceTimeZone + ", localGmtCorrectionMinutes=" + TimeUtils.defaultTimeZoneOffset()
       )
       remoteViews.setTimeFormat(datePattern)
     }
-    val locationInfo = LocationRepository.requireById(locationId)
+    val locationInfo = LocationRepository.findById(locationId)
     // Without repository info for the location, no views are built and the caller gets null.
     if (locationInfo == null) {
       severe("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped")
       return null
     }
-    remoteViews.setLocationText(locationInfo.name)
+    remoteViews.setLocationText(locationInfo.getName().orEmpty())
     val weather = momentModel.weather
     val showWeather: Boolean
     val tempText = WeatherText.formatWeatherTemperature(weather, false, false)
@@ -274,10 +273,10 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     val statusIconId = viewConfiguration.statusIconId
     remoteViews.setWeatherIcon(statusIconId)
     if (weatherIconVisibility == View.VISIBLE) {
-      val isDayTime = momentModel.isDaytime()
+      val isDayTime = momentModel.astro.isDaylight
       // The condition icon resource is the default icon resource plus the index picked for the
       // weather and daytime.
-      val conditionIconId = WidgetIcons.instance.defaultIconRes + formatConditionText(weather, isDayTime)
+      val conditionIconId = WidgetIcons.defaultIconRes + formatConditionText(weather, isDayTime)
       remoteViews.setWeatherIconColor(conditionIconId)
     }
     remoteViews.setButtonsVisible(viewConfiguration.showButtons)
@@ -286,7 +285,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     // Click intents are attached only when buttons are shown and the widget is not dimmed.
     if (!dimmed && showButtons) {
       remoteViews.setRootClickIntent(
-        WidgetController.launchAppActivity(
+        WidgetController.createPendingIntent(
           context,
           viewConfiguration.widgetId,
           location.selectedId,
