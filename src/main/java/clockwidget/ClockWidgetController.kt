@@ -9,7 +9,7 @@ import app.navigation.MainIntents
 import app.state2.PendingIntentBuilder
 import app.state2.WidgetOptions
 import app.ui.intent.DimensionUtils
-import system.PendingIntentFactory
+import app.ui.intent.PendingIntentFactory
 import app.util.AdsState
 import debug.Assert
 import app.widget4.PendingIntentProvider as LocationIntentProvider
@@ -62,7 +62,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     private val modelChangeListener: (DeltaEvent) -> Unit
     private val pendingUpdates: MutableList<WidgetAction>
     private val locationListener: (MomentChangeEvent) -> Unit
-    private val modelListener: AppHost.OnListener
+    private val modelListener: AppHost.OrientationListener
     private val screenReceiver: BroadcastReceiver
 
     init {
@@ -73,7 +73,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         store = WidgetStore(context)
         // Logs the widget size once at construction, before any listener is attached.
         updateWidgetSize(appWidgetOptions)
-        modelListener = object: AppHost.OnListener() {
+        modelListener = object: AppHost.OrientationListener {
             override fun onPortraitChanged(isPortrait: Boolean) {
                 // An orientation change re-reads the current options so that the logged size
                 // matches the new orientation, then refreshes the widget if it is idle.
@@ -118,7 +118,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     private fun createAlarmIntent(itemId: Int, openApp: Boolean, locationInfo: LocationInfo?, time: Long): PendingIntent? {
         val intent: Intent = buildIntent(openApp, itemId)
         putWidgetExtras(intent, time)
-        return buildPendingIntent(intent, openApp, nextRequestCode)
+        return buildPendingIntent(intent, openApp, getNextRequestCode())
     }
 
     private fun buildPendingIntent(intent: Intent, isActivity: Boolean, requestCode: Int): PendingIntent? {
@@ -130,12 +130,12 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // here.
         val intent: Intent = buildIntent(openApp, -1)
         putLocationExtras(intent, locationInfo, time)
-        return buildPendingIntent(intent, openApp, nextRequestCode)
+        return buildPendingIntent(intent, openApp, getNextRequestCode())
     }
 
     private fun putWidgetExtras(intent: Intent, time: Long) {
-        intent.putExtra("appWidgetId", widgetModel.widgetInfo.id)
-        intent.putExtra("locationId", widgetModel.location.id)
+        intent.putExtra("appWidgetId", widgetModel.widgetInfo.widgetId)
+        intent.putExtra("locationId", widgetModel.location.selectedId)
         intent.putExtra("date", TimeUtils.formatDate(time))
     }
 
@@ -151,11 +151,11 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // A moment change applies to this widget when it matches either the configured location id
         // or the resolved id. The widget still updates when the idle check allows it, even if the
         // change was for another location.
-        if (Assert.isEqual(widgetModel.location.id, e.momentId) || Assert.isEqual(widgetModel.location.resolvedId, e.momentId)) {
+        if (Assert.isEqual(widgetModel.location.selectedId, e.momentId) || Assert.isEqual(widgetModel.location.getResolvedId(), e.momentId)) {
             val momentModel = widgetModel.momentModel
             momentModel.moment.assign(e.moment)
-            momentModel.update()
-            momentModel.invalidate()
+            momentModel.invalidateAll()
+            momentModel.scheduleValidate()
         }
         updateIfIdle()
     }
@@ -181,7 +181,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     }
 
     private fun addClickIntents(views: RemoteViews): RemoteViews {
-        var pendingIntent = createOpenPendingIntent()
+        var pendingIntent = openPendingIntent
         views.setOnClickPendingIntent(R.id.root, pendingIntent)
         // The time area opens the system alarm list. Request code 0 with flags 0 is reused on
         // every build.
@@ -215,7 +215,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
                 if (update.accepts(intent)) return
             }
         } else if (intent != null && intent.extras != null && intent.extras!!.getString("locationId") != null) {
-            requestUpdate()
+            updateIfIdle()
         }
     }
 
@@ -247,7 +247,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val portrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val width = DimensionUtils.dpToPx(context, if (portrait) options.minWidth else options.maxWidth)
         val height = DimensionUtils.dpToPx(context, if (portrait) options.maxHeight else options.minHeight)
-        val sizes = options.sizes
+        val sizes = options.getSizes()
         // Size-mapped RemoteViews need API 31. On older devices, or when the host reports no
         // sizes, a single layout sized from the min/max options is built instead.
         if (!sizes.isNullOrEmpty() && Build.VERSION.SDK_INT >= 31) {
@@ -261,7 +261,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
                 // creates timers, starts the controller and subscribes to its updateEvent, so the
                 // per-size controllers never trigger a redraw themselves.
                 val controller = ClockBigViewController(widgetModel)
-                controller.setWidgetInfos(style)
+                controller.widgetInfos = style
                 controller.setWidth(w)
                 controller.setHeight(h)
                 controller.setWeatherVisible(refreshing)
@@ -275,13 +275,13 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             return RemoteViewsFactory.create(views)
         }
         val controller = ClockBigViewController(widgetModel)
-        controller.setWidgetInfos(style)
+        controller.widgetInfos = style
         controller.setWidth(width)
         controller.setHeight(height)
         controller.setWeatherVisible(refreshing)
         controller.setConfigButtonBuilder(PendingIntentBuilder { getConfigIntent(this) })
         controller.setRefreshButtonBuilder(PendingIntentBuilder { getUpdateIntent(this) })
-        controller.createTimers(this)
+        controller.createControllers(this)
         controller.updateEvent.add { refreshWidget(this) }
         controller.start()
         pendingUpdates.add(controller)
@@ -292,7 +292,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         releaseViews()
         val bundle = appWidgetOptions
         val options = WidgetOptions(bundle)
-        val sizes = options.sizes
+        val sizes = options.getSizes()
         if (!sizes.isNullOrEmpty() && Build.VERSION.SDK_INT >= 31) {
             val views = HashMap<SizeF, RemoteViews>()
             for (s in sizes) {
@@ -328,8 +328,8 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // setMomentState is called again near the end of this method. The later call is the one
         // that takes effect.
         controller.setMomentState(WidgetLocationParams.create(style, info))
-        controller.clockViewController.setRefreshButtonBuilder(PendingIntentBuilder { getUpdateIntent(this) })
-        controller.clockViewController.setConfigButtonBuilder(PendingIntentBuilder { getConfigIntent(this) })
+        controller.clockController.setRightButtonBuilder(PendingIntentBuilder { getUpdateIntent(this) })
+        controller.clockController.setLeftButtonBuilder(PendingIntentBuilder { getConfigIntent(this) })
         // The controller calls back into this widget to build the alarm and forecast intents. Each
         // call takes a fresh request code, so PendingIntents for different items are not merged by
         // FLAG_UPDATE_CURRENT.
@@ -337,7 +337,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val forecastIntentBuilder = LocationIntentProvider { itemId, openApp, locationInfo, time -> createLocationIntent(itemId, openApp, locationInfo, time) }
         controller.setPickedStyle(alarmIntentBuilder)
         controller.setForecastSource(forecastIntentBuilder)
-        controller.setForecastIndex(AppHost.widgetSelectionController.getSelectedIndex(widgetModel.widgetInfo.id))
+        controller.setForecastIndex(AppHost.widgetSelectionController.getSelectedIndex(widgetModel.widgetInfo.widgetId))
         controller.setMomentState(WidgetLocationParams.create(style, info))
         controller.setDimmed(refreshing)
         controller.setClockBold(isEnabled)
@@ -345,14 +345,14 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     }
 
     protected fun putLocationExtras(intent: Intent, locationInfo: LocationInfo, time: Long) {
-        intent.putExtra("locationId", widgetModel.location.id)
+        intent.putExtra("locationId", widgetModel.location.selectedId)
         // A time of 0 means the current moment, sent as "live" instead of a formatted time.
         if (time == 0L) {
             intent.putExtra("live", true)
         } else {
             intent.putExtra("time", TimeUtils.formatTime(time))
         }
-        intent.putExtra("appWidgetId", widgetModel.widgetInfo.id)
+        intent.putExtra("appWidgetId", widgetModel.widgetInfo.widgetId)
     }
 
     override fun onDisposed() {
@@ -362,7 +362,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             context.unregisterReceiver(screenReceiver)
         }
         widgetModel.momentModel.onChange.remove(modelChangeListener)
-        AppHost.widgetSelectionController.onMomentChange.remove(locationListener)
+        AppHost.widgetSelectionController.onChange.remove(locationListener)
         AppHost.removeListener(modelListener)
         releaseViews()
         // The observer is removed from the cursor before the cursor is closed, and both fields are
@@ -379,7 +379,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     override fun onStart() {
         updateIfIdle()
         widgetModel.momentModel.onChange.add(modelChangeListener)
-        AppHost.widgetSelectionController.onMomentChange.add(locationListener)
+        AppHost.widgetSelectionController.onChange.add(locationListener)
         if (FeatureFlags.screenReceiverEnabled) {
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
             // The receiver is registered only when the flag is on. On screen-on it refreshes the
@@ -422,7 +422,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         }
 
         fun getUpdateIntent(widget: ClockWidgetController): PendingIntent? {
-            return widget.createRefreshPendingIntent()
+            return widget.refreshPendingIntent
         }
 
         fun getBundle(widget: ClockWidgetController): Bundle? {

@@ -3,6 +3,7 @@ package app.state2
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
+import android.util.SizeF
 
 /**
  * Size snapshot of an app widget, read from the options bundle the widget manager supplies. All
@@ -52,8 +53,9 @@ class WidgetOptions private constructor() {
         return c
     }
 
-    fun getSizes(): MutableList<*>? {
-        return sizes
+    fun getSizes(): List<SizeF>? {
+        @Suppress("UNCHECKED_CAST")
+        return sizes as List<SizeF>?
     }
 
     fun hasMinWidth(): Boolean {

@@ -22,7 +22,7 @@ import widgets.WidgetLocationParams
 import forecastwidget.WidgetViewController
 import app.widget4.PendingIntentProvider
 import app.widget4.PendingIntentProvider as LocationIntentProvider
-import location.LocationDelta
+import app.location.PendingState as LocationDelta
 import app.location.LocationInfo
 import app.moment.MomentModelDelta
 import app.navigation.MainIntents
@@ -36,7 +36,7 @@ import styling.WidgetStyler
 import weather.DownloadTask
 import time.TimeUtils
 import app.ui.intent.DimensionUtils
-import ui.PendingIntentFactory
+import app.ui.intent.PendingIntentFactory
 import app.weather2.WeatherUpdater
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -190,7 +190,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         viewController.setUpdater(this)
         // When no widget description is found, the controller keeps its default for showing
         // controls.
-        val desc = style.findWidget(this.widgetId)
+        val desc = style.getWidgetInfo(this.widgetId)
         val selectedDay: Int
         // A disabled widget always shows day 0, whatever selection is stored for it.
         if (this.isEnabled) {
@@ -260,7 +260,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         val data = createLaunchIntent(isPortrait, momentIndex)
         putForecastExtras(data, momentId)
         // A fresh request code per moment keeps each cell's extras distinct, for the same reason.
-        val requestCode = nextRequestCode()
+        val requestCode = getNextRequestCode()
         return createBroadcastPendingIntent(data, isPortrait, requestCode)
     }
 
@@ -268,7 +268,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         // Location clicks carry -1 as the item index rather than a moment index.
         val data = createLaunchIntent(isPortrait, -1)
         putLocationExtras(data, location, momentId)
-        val requestCode = nextRequestCode()
+        val requestCode = getNextRequestCode()
         return createBroadcastPendingIntent(data, isPortrait, requestCode)
     }
 
@@ -338,7 +338,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         val isPortrait = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val options = loadWidgetSizes()
         var remoteViews: RemoteViews
-        val sizes = options.sizes
+        val sizes = options.getSizes()
         // From API 31 the launcher can report several sizes. One set of views is built per size,
         // and the platform picks the one that fits. Older systems, or an empty size list, fall
         // back to a single layout.
@@ -397,7 +397,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
             location.eventBus.remove(locationDeltaListener)
         }
         widgetModel.momentModel.onChange.remove(momentListener)
-        AppHost.widgetSelectionController.onSelectionChange.remove(valueListener)
+        AppHost.widgetSelectionController.onChange.remove(valueListener)
         AppHost.removeListener(orientationListener)
         // Listeners are detached before the controllers are disposed, so no event can reach a
         // disposed controller.
@@ -425,7 +425,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
                 task.start()
             }
             val forecastWeather = computeController.forecastWeather
-            val loader = forecastWeather.loader
+            val loader = forecastWeather.getLoader()
             loader.cacheEnabled = true
             loader.setIntervals(WeatherUpdater.defaultRetrySeconds)
             val isDownloadAllowed = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
@@ -441,7 +441,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         updateIfIdle()
 
         widgetModel.momentModel.onChange.add(momentListener)
-        AppHost.widgetSelectionController.onSelectionChange.add(valueListener)
+        AppHost.widgetSelectionController.onChange.add(valueListener)
     }
 
     override fun onUpdate() {
@@ -456,7 +456,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
 
     override fun onLimitedDelay() {
         val forecastWeather = widgetModel.location.computeController.forecastWeather
-        if (YoModel.remoteConfig.isProviderLimitedInBackground(forecastWeather.provider)) {
+        if (YoModel.remoteConfig.isProviderLimitedInBackground(forecastWeather.getProvider())) {
             // For providers limited in background, the last request time is set from the remote
             // "limit_background_weather_delay_ms" parameter.
             forecastWeather.setLastRequestTime(YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms"))
@@ -468,7 +468,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         // Resetting the last request time to 0 removes any earlier delay. A limited provider then
         // gets an immediate fetch task with a 300000 ms (5 minute) value.
         forecastWeather.setLastRequestTime(0L)
-        if (YoModel.remoteConfig.isProviderLimitedInBackground(forecastWeather.provider)) {
+        if (YoModel.remoteConfig.isProviderLimitedInBackground(forecastWeather.getProvider())) {
             val t = forecastWeather.createFetchTask(true, 300000L, false)
             t.start()
         }
@@ -481,7 +481,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         val delta = e.delta as LocationDelta
         // Only a change of location id starts a new forecast download. Other location deltas are
         // ignored.
-        if (!delta.idChanged) {
+        if (!delta.locationDirty) {
             return
         }
         if (BuildConfig.offline) {
