@@ -165,7 +165,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
      * preferring the stored options over [bundle].
      */
     private fun updateWidgetSize(bundle: Bundle?) {
-        var options = WidgetOptions(bundle)
+        var options = WidgetOptions(bundle ?: Bundle())
         // Stored options, when present, replace the bundle passed in, so the bundle only matters
         // while this.options is null.
         this.options?.let { options = it }
@@ -337,7 +337,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val forecastIntentBuilder = LocationIntentProvider { itemId, openApp, locationInfo, time -> createLocationIntent(itemId, openApp, locationInfo, time) }
         controller.setPickedStyle(alarmIntentBuilder)
         controller.setForecastSource(forecastIntentBuilder)
-        controller.setForecastIndex(AppHost.widgetSelectionController.getSelectedIndex(widgetModel.widgetInfo.widgetId))
+        controller.setForecastIndex(AppHost.widgetSelectionController.getSelectedDay(widgetModel.widgetInfo.widgetId))
         controller.setMomentState(WidgetLocationParams.create(style, info))
         controller.setDimmed(refreshing)
         controller.setClockBold(isEnabled)

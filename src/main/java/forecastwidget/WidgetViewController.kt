@@ -87,8 +87,8 @@ class WidgetViewController(private val changeSet: ModelChangeSet) {
     }
 
     /** A click on a forecast item (its index in "extra_item_id") selects that item. */
-    fun handleIntent(intent: Intent) {
-        val index = intent.getIntExtra("extra_item_id", -1)
+    fun handleIntent(intent: Intent?) {
+        val index = intent?.getIntExtra("extra_item_id", -1) ?: -1
         if (index < 0) return
         selectedDay = index
         onChange.dispatch()

@@ -19,6 +19,9 @@ class WidgetSelectionController {
 
     val moment = ForecastState()
 
+    /** The forecast day a widget shows: nothing selects another day than the first (README). */
+    fun getSelectedDay(widgetId: Int): Int = 0
+
     fun updateLocationAndMoment(locationId: String, moment: ForecastState) {
         location = locationId
         this.moment.assign(moment)

@@ -290,7 +290,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         updateIfIdle()
     }
 
-    override fun onReceiveIntent(intent: Intent) {
+    override fun onReceiveIntent(intent: Intent?) {
         logInfo(logName, "onReceive: widgetId=%d, intent=%s", widgetModel.info.widgetId, intent)
         // Intents are ignored while disabled or before any view has been built. Only the first
         // controller handles them, even when several sizes were built.
@@ -393,7 +393,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         val location = widgetModel.location
         // The listener is removed only if it was added, since disposal can happen without onStart
         // having run.
-        if (location.eventBus.contains(locationDeltaListener)) {
+        if (location.eventBus.has(locationDeltaListener)) {
             location.eventBus.remove(locationDeltaListener)
         }
         widgetModel.momentModel.onChange.remove(momentListener)
