@@ -370,14 +370,14 @@ class WidgetConfigScreen(activity: FragmentActivity) {
 
     private fun refreshController() {
         if (widgetController is ForecastWidgetController) {
-            (widgetController as ForecastWidgetController).applyStyle()
+            (widgetController as ForecastWidgetController).updateIfEnabled()
         }
     }
 
     private fun refreshWidgetController() {
         val controller = AppHost.weatherPanel.getController(widgetId)
         if (controller is ForecastWidgetController) {
-            controller.applyStyle()
+            controller.updateIfEnabled()
         }
     }
 
