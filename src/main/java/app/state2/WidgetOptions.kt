@@ -10,9 +10,13 @@ import android.util.SizeF
  * four bounds default to 0 when a key is absent.
  */
 class WidgetOptions private constructor() {
+    @JvmField
     var minWidth = 0
+    @JvmField
     var minHeight = 0
+    @JvmField
     var maxWidth = 0
+    @JvmField
     var maxHeight = 0
     /**
      * Only filled on API 31 and above; stays null on older devices or when the bundle has no size

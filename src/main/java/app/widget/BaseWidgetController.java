@@ -69,7 +69,7 @@ public abstract class BaseWidgetController extends WidgetController {
      */
     protected RemoteViews buildRemoteViews(int availableWidth, int defaultLayoutId) {
         String locationId = this.widgetModel.getLocationModel().getLocationId();
-        LocationInfo info = LocationRepository.getInfo(locationId);
+        LocationInfo info = LocationRepository.findById(locationId);
         if (info == null) {
             Logger.info(this.getLogName(), "info is null, locationId=" + locationId + ", skipped");
             return null;
@@ -98,7 +98,7 @@ public abstract class BaseWidgetController extends WidgetController {
                 MiniWidgetLayout layout = new MiniWidgetLayout();
                 layout.text = temperature;
                 layout.availableWidth = availableWidth;
-                layout.measure();
+                layout.updateFontSize();
                 int newFontSize = layout.getFontSize();
                 RemoteViewsUtils.setTextSizeDip(views, viewIds.temperatureId, newFontSize);
             }
@@ -107,7 +107,7 @@ public abstract class BaseWidgetController extends WidgetController {
             String iconSet = settings.resolveIconSet(this.context);
             WidgetStyler.applyIcon(views, viewIds.iconId, iconSet, this.widgetModel.getWeatherModel());
 
-            views.setOnClickPendingIntent(viewIds.backgroundId, createOpenPendingIntent());
+            views.setOnClickPendingIntent(viewIds.backgroundId, getOpenPendingIntent());
             return views;
         }
     }

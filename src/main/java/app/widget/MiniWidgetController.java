@@ -78,7 +78,7 @@ public class MiniWidgetController extends BaseWidgetController {
 
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // Chooses the width that matches the current orientation.
-        int dp = DimensionUtils.pxToDp(this.context, isPortrait ? o.portraitWidth : o.landscapeWidth);
+        int dp = DimensionUtils.pxToDp(this.context, isPortrait ? o.minWidth : o.maxWidth);
         int layout = this.chooseLayout();
         return buildRemoteViews(dp, layout);
     }

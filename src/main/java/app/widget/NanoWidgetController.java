@@ -73,9 +73,9 @@ public class NanoWidgetController extends BaseWidgetController {
         }
 
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        int dp = DimensionUtils.pxToDp(this.context, isPortrait ? o.portraitWidth : o.landscapeWidth);
+        int dp = DimensionUtils.pxToDp(this.context, isPortrait ? o.minWidth : o.maxWidth);
         // The height is used as given, without the dp conversion applied to the width.
-        int heightDp = isPortrait ? o.portraitHeight : o.landscapeHeight;
+        int heightDp = isPortrait ? o.maxHeight : o.minHeight;
         return buildRemoteViews(dp, this.chooseLayout(heightDp));
     }
 

@@ -36,14 +36,20 @@ class WidgetSettings : Cloneable {
 
     private var dirty = false
     private var wasCreated = false
+    @JvmField
     var theme = defaultTheme()
     /**
      * Packed ARGB colour int. Stored as a signed value, so any opaque colour is negative.
      */
+    @JvmField
     var backgroundColor = -16639698
+    @JvmField
     var textColor = -1
+    @JvmField
     var roundedCorners = true
+    @JvmField
     var showControls = true
+    @JvmField
     var boldFont = false
 
     private fun defaultTheme(): ThemeType {

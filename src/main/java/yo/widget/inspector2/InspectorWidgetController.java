@@ -81,7 +81,7 @@ public class InspectorWidgetController extends WidgetController {
      * and the refresh control is attached last.
      */
     private RemoteViews attachClickIntents(RemoteViews widgetView) {
-        PendingIntent pintentOpen = createOpenPendingIntent();
+        PendingIntent pintentOpen = getOpenPendingIntent();
         widgetView.setOnClickPendingIntent(R.id.root, pintentOpen);
         this.viewUpdater.update(widgetView);
 
@@ -238,7 +238,7 @@ public class InspectorWidgetController extends WidgetController {
         MomentChangeEvent event = (MomentChangeEvent) e;
         if (Assert.isEqual(this.widgetModel.getLocationSelector().getSelectedId(), event.momentId) || Assert.isEqual(this.widgetModel.getLocationSelector().getPendingId(), event.momentId)) {
             ModelChangeSet weatherState = this.widgetModel.getChangeSet();
-            weatherState.moment.update(event.moment);
+            weatherState.moment.assign(event.moment);
             weatherState.invalidateAll();
             weatherState.scheduleValidate();
         }

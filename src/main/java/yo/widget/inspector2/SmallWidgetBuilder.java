@@ -86,17 +86,17 @@ public class SmallWidgetBuilder {
      */
     private void fillText(SmallInspectorWidget widget) {
         MomentWeather weather = this.weatherState.weather;
-        widget.hasIcon = weather.hasWeather && !weather.isForced();
+        widget.hasIcon = weather.getHasWeather() && !weather.isForced();
         widget.iconName = this.display.iconName;
         boolean isNowPending = this.weatherState.hasPendingChanges();
         widget.iconStyle = WidgetIcons.INSTANCE.getDefaultIconRes() + formatTemperature(weather, isNowPending);
-        if(weather.hasWeather && !weather.isForced()) {
+        if(weather.getHasWeather() && !weather.isForced()) {
             String windText = buildWindText(weather);
             if(windText != null) {
                 widget.windText = Localizer.localize("Wind") + " " + windText;
             }
         }
-        if(weather.hasWeather && !weather.isForced()) {
+        if(weather.getHasWeather() && !weather.isForced()) {
             String text = WeatherText.describeFeelsLike(weather);
             if(text != null) {
                 widget.descriptionText = text;
@@ -116,14 +116,14 @@ public class SmallWidgetBuilder {
      * localized "Variable" or the direction in parentheses, which is dropped when NaN.
      */
     protected String buildWindText(MomentWeather weather) {
-        WindInfo windInfo = weather.wind;
-        float speedValue = windInfo.speed.getValue();
+        WindInfo windInfo = weather.getWind();
+        float speedValue = windInfo.getSpeed().getValue();
         if(Float.isNaN(speedValue)) {
             return null;
         }
         String unitKey = "wind_speed";
         String value = UnitFormatter.format(unitKey, Math.abs(speedValue), false);
-        float gustsValue = windInfo.gusts.getValue();
+        float gustsValue = windInfo.getGusts().getValue();
         boolean shouldAddGusts = !Float.isNaN(gustsValue) && Math.abs(Math.abs(speedValue) - Math.abs(gustsValue)) > 0.01;
         String wind = value;
         if(shouldAddGusts) {
@@ -131,8 +131,8 @@ public class SmallWidgetBuilder {
         }
         String unitLabel = UnitLabels.getLabel(UnitFormatter.getUnitSystem().getUnit(unitKey));
         wind = wind + " " + UnitLabel.format(unitLabel);
-        WindDirection direction = windInfo.direction;
-        if(direction.isVariable) {
+        WindDirection direction = windInfo.getDirection();
+        if(direction.isVariable()) {
             wind += " " + Localizer.localize("Variable");
         } else {
             float dir = direction.getValue();
