@@ -2,7 +2,7 @@ package widget.pinning;
 
 import i18n.Localizer;
 
-import common.EmptyResult;
+import kotlin.Unit;
 
 import app.background.AppHost;
 
@@ -57,7 +57,7 @@ public class WidgetPinner {
     private final YoActivity activity;
     private String locationId;
     private WidgetPinner.PinSuccessReceiver pinReceiver;
-    private AuthorItemSource selectedWidget;
+    private WidgetPreviewItem selectedWidget;
     private ChangeListener widgetAddedListener;
 
     /**
@@ -105,10 +105,10 @@ public class WidgetPinner {
         }
     }
 
-    private void requestPin(AuthorItemSource widgetInfo) {
+    private void requestPin(WidgetPreviewItem widgetInfo) {
         YoActivity container = activity;
         AppWidgetManager manager = (AppWidgetManager) container.getSystemService(Context.APPWIDGET_SERVICE);
-        ComponentName component = new ComponentName(container, widgetInfo.provider);
+        ComponentName component = new ComponentName(container, widgetInfo.getProviderClass());
         // Pinning needs API 26 and launcher support; otherwise nothing happens, though
         // selectWidget still records the selection.
         if (Build.VERSION.SDK_INT >= 26
@@ -161,14 +161,14 @@ public class WidgetPinner {
         unregisterListener();
     }
 
-    public void selectWidget(AuthorItemSource widgetInfo) {
+    public void selectWidget(WidgetPreviewItem widgetInfo) {
         Logger.debug("AppWidgetPinning", "onWidgetSelected: %s", widgetInfo);
         requestPin(widgetInfo);
         // Set after requestPin so onPinReceived can tell that a selection is pending.
         selectedWidget = widgetInfo;
     }
 
-    private void onWidgetItemClick(final List<AuthorItemSource> widgets, DialogInterface dialog, int i) {
+    private void onWidgetItemClick(final List<WidgetPreviewItem> widgets, DialogInterface dialog, int i) {
         selectWidget(widgets.get(i));
         dialog.dismiss();
     }
@@ -179,12 +179,12 @@ public class WidgetPinner {
         // API 31 and newer use the picker dialog; older versions get a plain list of the registry
         // widgets.
         if (Build.VERSION.SDK_INT >= 31) {
-            WidgetPickerDialog dialog = new WidgetPickerDialog();
-            dialog.callback = this::chooseWidget;
+            WidgetChooserDialog dialog = new WidgetChooserDialog();
+            dialog.setOnItemSelected(this::chooseWidget);
             dialog.show(activity.getSupportFragmentManager(), "dialog");
             return;
         }
-        final List<AuthorItemSource> widgets = WidgetPickerDialog.registry.getWidgets();
+        final List<WidgetPreviewItem> widgets = WidgetChooserDialog.Companion.buildWidgetList();
         final Activity activity = this.activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(Localizer.localize("Select a widget"));
@@ -207,7 +207,7 @@ public class WidgetPinner {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                AuthorItemSource item = (AuthorItemSource) getItem(position);
+                WidgetPreviewItem item = (WidgetPreviewItem) getItem(position);
                 View view;
                 if (convertView == null) {
                     view = inflater.inflate(R.layout.widget_select_list_item, parent, false);
@@ -216,10 +216,10 @@ public class WidgetPinner {
                 }
 
                 TextView title = (TextView) view.findViewById(R.id.title);
-                title.setText(item.title);
+                title.setText(item.getTitle());
 
                 ImageView image = (ImageView) view.findViewById(R.id.image);
-                Drawable drawable = ContextCompat.getDrawable(activity, item.iconId);
+                Drawable drawable = ContextCompat.getDrawable(activity, item.getPreviewResId());
 
                 int targetHeight = activity.getResources().getDimensionPixelSize(DimenResources.widgetIconHeight);
                 int targetWidth = DimensionUtils.dpToPx(activity, 100);
@@ -235,7 +235,7 @@ public class WidgetPinner {
                 }
 
                 Picasso.get()
-                        .load(item.iconId)
+                        .load(item.getPreviewResId())
                         .resize(targetWidth, targetHeight)
                         .into(image);
                 return view;
@@ -248,7 +248,7 @@ public class WidgetPinner {
         builder.create().show();
     }
 
-    private EmptyResult chooseWidget(AuthorItemSource widget) {
+    private Unit chooseWidget(WidgetPreviewItem widget) {
         selectWidget(widget);
         return null;
     }
