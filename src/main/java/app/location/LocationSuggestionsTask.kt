@@ -8,8 +8,11 @@ import rs.core.task.TaskResult
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import rs.core.p
+import app.server.ServerUrlConfig
+import app.server.SuggestionUrl as SearchUrlBuilder
+import i18n.Localizer
 
-class LocationSuggestionsTask(private val query: String) : JsonRequestTask(SearchUrlBuilder.build(query)) {
+class LocationSuggestionsTask(private val query: String) : JsonRequestTask(SearchUrlBuilder.buildSuggestionUrl(ServerUrlConfig.buildServerUrl(), query, Localizer.normalizeLanguage(Localizer.currentLocale()), 20, "full_search")) {
     private var suggestions: Array<LocationSuggestionsTask.Suggestion>? = null
 
     fun getSuggestions(): Array<Suggestion>? {
@@ -24,7 +27,7 @@ class LocationSuggestionsTask(private val query: String) : JsonRequestTask(Searc
         // A non-array body is reported with the request url and response data, and suggestions
         // stay null.
         if (array !is kotlinx.serialization.json.JsonArray) {
-            ErrorReporter.setExtra("debugData", debugGetData())
+            ErrorReporter.setExtra("debugData", responseBody)
             ErrorReporter.setExtra("url", this.url)
             ErrorReporter.reportException(IllegalStateException("Not JsonArray"))
             return

@@ -7,7 +7,7 @@ object QueryClassifier {
      * Returns 1 when the text matches the NameHasher pattern, 2 otherwise.
      */
     fun classifyQuery(text: String): Int {
-        if (CacheBuster.NameHasher.matches(text)) {
+        if (CacheBuster.allowsShortQuery(text)) {
             return 1
         }
         return 2

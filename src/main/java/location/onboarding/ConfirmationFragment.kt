@@ -14,7 +14,7 @@ import yo.app.R
 
 class ConfirmationFragment : YoFragment() {
     init {
-        setLogTag("ConfirmationFragment")
+        logTag = "ConfirmationFragment"
     }
 
     private fun onOkClick(controller: LocationOnboardingController, view: View) {
@@ -25,7 +25,7 @@ class ConfirmationFragment : YoFragment() {
         controller.onConfirmationNo()
     }
 
-    override fun getRetainable(): Boolean {
+    override val isRetainable: Boolean get() {
         return false
     }
 
@@ -60,7 +60,7 @@ class ConfirmationFragment : YoFragment() {
         val ipLocationInfo = controller.ipLocationInfo
             ?: throw NullPointerException("ipLocationInfo is null")
         rootView.findViewById<TextView>(R.id.top_text).setText(
-            LocationRepository.getInfo(ipLocationInfo.getResolvedId()).getName()
+            LocationRepository.requireById(ipLocationInfo.id).getName()
         );
         rootView.findViewById<TextView>(R.id.bottom_text).setText(
             Localizer.get("Is this your location?")

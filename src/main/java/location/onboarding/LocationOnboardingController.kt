@@ -31,7 +31,7 @@ import yo.activity.MainActivity
 class LocationOnboardingController(
     private val activity: YoActivity
 ) {
-    private val locationService: LocationManager2 = AppHost.getModel().getLocationManager()
+    private val locationService: LocationManager2 = AppHost.model.locationManager
     private val context: Context = AppRuntime.instance.context
 
     var ipLocationInfo: LocationInfo? = null
@@ -67,12 +67,12 @@ class LocationOnboardingController(
             geoPermissionDenied = true
         }
         // A cached IP location is used right away, and detection runs only when none is stored.
-        val ipLocationInfo1 = locationService.getIpLocationInfo()
+        val ipLocationInfo1 = locationService.ipLocationInfo
         if (ipLocationInfo1 == null) {
             startIpLocationDetection()
         } else {
-            val locationId = checkNotNull(ipLocationInfo1.getLocationId())
-            ipLocationInfo = LocationRepository.getInfo(locationId)
+            val locationId = checkNotNull(ipLocationInfo1.locationId)
+            ipLocationInfo = LocationRepository.requireById(locationId)
         }
         // started is set last, so an IP result arriving during start() is posted to the main
         // thread instead of being handled mid-start.
@@ -99,7 +99,7 @@ class LocationOnboardingController(
      * Creates the explanation fragment for location permission request.
      */
     fun createExplanationFragment(): Fragment {
-        return RecentItemSource()
+        return LocationPermissionFragment()
     }
 
     /**
@@ -122,7 +122,7 @@ class LocationOnboardingController(
     private fun startGeoLocationDetection() {
         log("LocationOnboardingController", "startGeoLocationDetection")
         Assert.assertNull(geoLocationTask, "GeoTask allready initialized")
-        val geoWatcher = locationService.getGeoWatcher()
+        val geoWatcher = locationService.geoWatcher
         geoWatcher.resumeService()
         val geoLocationRequestTask = GeoLocationRequestTask(geoWatcher)
         // A cached fix is accepted and the request is limited to 5 seconds, keeping onboarding
@@ -217,14 +217,14 @@ class LocationOnboardingController(
         // Cancelled tasks are ignored, so stop() never leads to finish().
         if (task.isCancelled) return
 
-        if (!task.isSuccess() || task.getLocationInfo() == null) {
+        if (!task.isSuccess() || task.locationInfo == null) {
             finishIfNoGeoLocation()
             return
         }
 
-        val locationInfo = task.getLocationInfo() ?: return
+        val locationInfo = task.locationInfo ?: return
         ipLocationInfo = locationInfo
-        log("LocationOnboardingController", "onIpLocationDetected: ${locationInfo.getId()}")
+        log("LocationOnboardingController", "onIpLocationDetected: ${locationInfo.id}")
         continueIfGeoDenied()
     }
 
@@ -247,7 +247,7 @@ class LocationOnboardingController(
         // A successful geo task is expected to carry a location, so null throws.
         val locationInfo = task.locationInfo ?: throw NullPointerException("locationInfo is null")
         geoLocationInfo = locationInfo
-        log("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=${locationInfo.getId()}")
+        log("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=${locationInfo.id}")
         locationService.applyInfo(locationInfo)
         locationService.dispatch()
         finish()
@@ -308,7 +308,7 @@ class LocationOnboardingController(
     private fun requestGeoLocationPermission() {
         val mainActivity = activity as MainActivity
         val handler =
-            object : ResultHandler {
+            object : ResultHandler() {
                 override fun handleResult(grantResults: IntArray) {
                     permissionRequested = false
                     // An empty result, as from a cancelled dialog, only clears the flag and leaves
@@ -318,7 +318,7 @@ class LocationOnboardingController(
                 }
             }
         // 22 is the request code that sends the result back to this handler.
-        mainActivity.getPermissionsHelper().requestPermissions(22, LocationPermissionHelper.getPermissions(), handler)
+        mainActivity.getPermissionsHelper().requestWithCallback(22, LocationPermissionHelper.getPermissions(), handler)
     }
 
     /**
@@ -356,10 +356,10 @@ class LocationOnboardingController(
         
         // The current fragment must be a YoFragment, otherwise the cast throws.
         val currentFragment = activity.getCurrentFragment() as YoFragment
-        log("LocationOnboardingController", "onBackPressed: ${currentFragment.getLogTag()}")
+        log("LocationOnboardingController", "onBackPressed: ${currentFragment.logTag}")
         
         when {
-            currentFragment is RecentItemSource -> onExplanationNext()
+            currentFragment is LocationPermissionFragment -> onExplanationNext()
             currentFragment is ConfirmationFragment -> onConfirmationNo()
             currentFragment is LoadingFragment -> {
                 if (ipLocationInfo != null) {
@@ -376,7 +376,7 @@ class LocationOnboardingController(
      * Shows the onboarding fragment in the activity.
      */
     private fun showOnboardingFragment(fragment: YoFragment) {
-        log("LocationOnboardingController", "showOnboardingFragment: ${fragment.getLogTag()}")
+        log("LocationOnboardingController", "showOnboardingFragment: ${fragment.logTag}")
         activity.showFragment(fragment)
     }
 

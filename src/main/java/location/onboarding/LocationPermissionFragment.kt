@@ -21,7 +21,7 @@ import yo.lib.mp.model.YoModel
  */
 class LocationPermissionFragment() : YoFragment() {
     init {
-        setLogTag("ExplanationFragment")
+        logTag = "ExplanationFragment"
     }
 
     /**
@@ -43,7 +43,7 @@ class LocationPermissionFragment() : YoFragment() {
         updateImageVisibility(requireView())
     }
 
-    override fun isRetainable() = false
+    override val isRetainable get() = false
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.location_permission_explanation_fragment, container, false)
@@ -51,7 +51,7 @@ class LocationPermissionFragment() : YoFragment() {
         button.text = Localizer.translate("Next")
         // The cast throws unless the host is MainActivity, and checkNotNull throws if its
         // onboarding is null.
-        val onboarding = checkNotNull((activity as MainActivity).onboarding)
+        val onboarding = checkNotNull((activity as MainActivity).getOnboarding())
         button.setOnClickListener { onboarding.onExplanationNext() }
         val topText = view.findViewById<TextView>(R.id.top_text)
         topText.text = Localizer.translate("Allow YoWindow to access your location")
@@ -63,7 +63,7 @@ class LocationPermissionFragment() : YoFragment() {
 
         var text = Localizer.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
         // The ads sentence is appended only under a free license.
-        if (YoModel.licenseManager.isFree()) {
+        if (YoModel.licenseManager.isFree) {
             text += " " + Localizer.translate("This data is also used to support ads.")
         }
         backgroundInfo.text = text

@@ -4,11 +4,11 @@ import app.thumbnail.DrawableResources;
 
 import i18n.Localizer;
 
-import app.http.transfer.InternetAccess;
-import app.http.transfer.HttpClients;
+import app.http.transfer.InternetLockManager;
+import app.http.transfer.TransferManager;
 
-import search.ServerUrlConfig;
-import search.SearchUrls;
+import app.server.ServerUrlConfig;
+import app.server.SuggestionUrl;
 
 import app.util.CacheBuster;
 
@@ -67,7 +67,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		Logger.info("LocationSuggestionProvider.query()");
 		// Server URL and language are resolved once, on the first query, and reused afterwards.
 		if (myServerUrl == null) {
-			myServerUrl = ServerUrlConfig.getServerUrl();
+			myServerUrl = ServerUrlConfig.buildServerUrl(null);
 			myLanguage = Localizer.normalizeLanguage(Localizer.currentLocale());
 		}
 		String[] columnNames = {
@@ -117,17 +117,17 @@ public class LocationSuggestionProvider extends ContentProvider {
 		if (CacheBuster.allowsShortQuery(searchTerm) || searchTerm.length() > 2) {
 			InputStream inputStream = null;
 			ByteArrayOutputStream outputStream = null;
-			String searchRequestUrl = SearchUrls.buildSearchUrl(myServerUrl, searchTerm, myLanguage, 20, "full_search");
+			String searchRequestUrl = SuggestionUrl.buildSuggestionUrl(myServerUrl, searchTerm, myLanguage, 20, "full_search");
 			try {
 				// Checks run in order and stop at the first failure: access lock, then
 				// connectivity, then the HTTP call.
-				if (InternetAccess.isInternetAccessLocked()) {
+				if (InternetLockManager.INSTANCE.isLocked()) {
 					RsError lockError = new RsError("internetAccessLocked", "No connection");
 					lockError.setDetails("InternetAccessLock");
 					error = lockError;
 				}
 				if (error == null) {
-					isConnected = AppRuntime.getConnectivity().isConnected();
+					isConnected = TransferManager.INSTANCE.isConnected();
 					if (!isConnected) {
 						error = new RsError("noConnection", "No connection");
 					}
@@ -136,7 +136,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 					Logger.info("LocationSuggestionProvider.query(): urlString=" + searchRequestUrl);
 
 
-				    OkHttpClient.Builder httpClientBuilder = HttpClients.createBuilder(true);
+				    OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
 
 					// Short timeouts because this runs inside a suggestion query, at most 2 s to
 					// connect and 5 s per read or write.
@@ -209,7 +209,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 							jsonObject = (JSONObject) jSuggests.get(i);
 							String geonameId = jsonObject.getString("geoname_id");
 							String caption = jsonObject.getString("name");
-							if(host.android.model.Build.DEBUG) {
+							if(app.util.BuildConfig.DEBUG) {
 								caption += " \"" + geonameId + "\"";
 							}
 							String data = jsonObject.getString("value");
