@@ -9,4 +9,9 @@ public abstract class PermissionManager {
     public abstract boolean canRequest(PermissionType permission);
 
     public abstract ResultCheck getResultCheck();
+
+    /** Never blocked: no rule for a permission that can no longer be asked is shown (README). */
+    public boolean isBlocked(PermissionType permission) {
+        return false;
+    }
 }

@@ -33,7 +33,7 @@ import app.ui.CommenterLoadState
 import app.ui.LandscapeItem
 import app.ui.LoadingState
 import app.map.MapRequest
-import app.ui.PermissionRequest
+import app.ui.event.PermissionRequest
 import uimodel.ProgressState
 import app.model.ToastMessage
 import app.util.BuildFlags

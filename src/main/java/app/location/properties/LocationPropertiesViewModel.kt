@@ -1,15 +1,15 @@
 package app.location.properties
 
 import config.FeatureFlags
-import app.geolocation.GeoLocationSettings
+import debug.Assert
+import runtime.AppRuntime
 import i18n.Localizer.translate
 import app.location.LocationInfo
 import app.location.LocationManager2
 import app.location.LocationRepository
 import app.location.WeatherStation
 import app.data.Bundle2
-import app.permission2.DefaultPermissionManager
-import app.permission2.PermissionChecker
+import permissions.PermissionChecker as DefaultPermissionManager
 import app.permission2.PermissionManager
 import app.permission2.PermissionType
 import app.permission2.ResultHandler
@@ -38,7 +38,7 @@ import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 class LocationPropertiesViewModel(
 ) : Actor() {
     val finishEvent = EventDispatcher<PlaceEditState>()
-    var permissionManager: PermissionManager = DefaultPermissionManager()
+    var permissionManager: PermissionManager = DefaultPermissionManager(AppRuntime.instance.context)
 
     val title = BooleanProperty("")
     val homeOptions = BooleanProperty(HomeOptions())
@@ -145,13 +145,13 @@ class LocationPropertiesViewModel(
         val hasPermission = permissionState || permissionManager.isGranted(PermissionType.LOCATION)
         if (!hasPermission) {
             val r = PermissionRequest(PermissionType.LOCATION)
-            r.callback = ResultHandler { grantResults: IntArray ->
-                if (grantResults.size != 0 && PermissionChecker.getInstance().isGranted(grantResults)) {
+            r.callback = object : ResultHandler() { override fun handleResult(grantResults: IntArray) {
+                if (grantResults.size != 0 && permissionManager.resultCheck.checkResults(grantResults)) {
                     enableGeoLocation()
                 } else {
                     toggleState.value = toggleState.value.apply { this.checked = false }
                 }
-            }
+            } }
             permissionRequest.dispatch(r)
         } else {
             // resolveLocationId has to run before the updates below, since they read the GPS id it
@@ -165,7 +165,7 @@ class LocationPropertiesViewModel(
             updateSeasonIndex()
             updateSeasonState()
             updateWeatherItems()
-            val message = "${translate("Current Location")}: ${getLocation().getDisplayName()}"
+            val message = "${translate("Current Location")}: ${getLocation().displayName}"
             messageEvent.dispatch(ToastMessage(message, false))
         }
     }
@@ -178,11 +178,11 @@ class LocationPropertiesViewModel(
         }
         val state = LocationToggleState()
         state.visible = true
-        val isGeoLocationEnabled = GeoLocationSettings.isEnabled()
+        val isGeoLocationEnabled = Assert.isLocationEnabled(AppRuntime.instance.context)
         // Checked only when all three hold, so a GPS-active home still shows unchecked if the
         // settings or the feature flag turn geolocation off.
         state.checked = isCurrentLocation() && isGeoLocationEnabled && FeatureFlags.isGeoLocationAvailable()
-        state.label = getLocation().getDisplayName()
+        state.label = getLocation().displayName
         toggleState.value = state
     }
 
@@ -258,7 +258,7 @@ class LocationPropertiesViewModel(
             weatherItems.value = emptyList()
         } else {
             val items = ArrayList<WeatherItem>()
-            var summary = WeatherManager.providerName(WeatherManager.getProviderId(this.locationId, "current")) ?: ""
+            var summary = WeatherManager.providerName(WeatherManager.resolveLocationProvider(this.locationId, "current")) ?: ""
             // A weather station summary, when there is one, takes the place of the provider name.
             if (this.getStationInfo() != null) {
                 summary = StationsInfoSummaryUtil.buildStationSummary(checkNotNull(this.getStationInfo()))
@@ -271,7 +271,7 @@ class LocationPropertiesViewModel(
                     this.getStationInfo()
                 )
             )
-            val fSummary = WeatherManager.providerName(WeatherManager.getProviderId(this.locationId, "forecast"))
+            val fSummary = WeatherManager.providerName(WeatherManager.resolveLocationProvider(this.locationId, "forecast"))
             items.add(
                 WeatherItem(
                     "forecast",
@@ -314,7 +314,7 @@ class LocationPropertiesViewModel(
     }
 
     private fun getStationInfo(): WeatherStation? {
-        val id = locationManager.findLocationId(this.locationId) ?: return null
+        val id = locationManager.resolveCityId(this.locationId) ?: return null
         return LocationRepository.requireById(id).getStation()
     }
 
@@ -324,7 +324,7 @@ class LocationPropertiesViewModel(
 
     private fun getLocationInfo(): LocationInfo {
         // Throws if the manager no longer knows the resolved location.
-        val id = locationManager.findLocationId(this.getLocation().getId()) ?: throw IllegalStateException("Required value was null.")
+        val id = locationManager.resolveCityId(this.getLocation().id) ?: throw IllegalStateException("Required value was null.")
         return LocationRepository.requireById(id)
     }
 
@@ -407,7 +407,7 @@ class LocationPropertiesViewModel(
             return
         }
         val label =
-            if (this.isCurrentLocation()) translate("Current Location") else getLocation().getShortName()
+            if (this.isCurrentLocation()) translate("Current Location") else getLocation().getName().orEmpty()
         summaryEvent.dispatch(label)
     }
 
@@ -417,7 +417,7 @@ class LocationPropertiesViewModel(
 
     fun onRenameClick() {
         p("LocationPropertiesViewModel", "onRenameClick")
-        renameEvent.dispatch(getLocationInfo().getName())
+        renameEvent.dispatch(getLocationInfo().getName().orEmpty())
     }
 
     fun onNameChanged(value: String) {

@@ -43,6 +43,11 @@ public class BooleanProperty<T> extends EventDispatcher<T> {
         setValue(value);
     }
 
+    /** Hands the current value to the listeners again, even when it is equal to the last one. */
+    public void invalidate() {
+        dispatch(value);
+    }
+
     public void onChange(ChangeListener<? super T> listener) {
         add(listener);
     }
