@@ -182,7 +182,7 @@ class LocationPropertiesViewModel(
         // Checked only when all three hold, so a GPS-active home still shows unchecked if the
         // settings or the feature flag turn geolocation off.
         state.checked = isCurrentLocation() && isGeoLocationEnabled && FeatureFlags.isGeoLocationAvailable()
-        state.label = getLocation().displayName
+        state.label = getLocation().displayName.orEmpty()
         toggleState.value = state
     }
 
