@@ -11,13 +11,13 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.android.ext.setVisibleOrGone
 import app.data.Bundle2
-import app.intents.WeatherIntents
+import app.navigation.MapIntents as WeatherIntents
 import app.map.MapRequest
 import app.menu2.YoFragment
 import app.permission.Ids
-import app.permission.Layouts
+import app.res.Layouts
 import app.res.LayoutRes
-import app.sky.CalveDorViewModel2
+import yo.lib.mp.model.ui.StationsInfoSummaryUtil as CalveDorViewModel2
 import app.location.properties.LocationPropertiesViewModel
 import rs.lib.mp.ui.ListItem
 
@@ -32,7 +32,7 @@ class WeatherPropertiesFragment() : YoFragment() {
     }
 
     init {
-        setLogTag("WeatherPropertiesFragment")
+        logTag = "WeatherPropertiesFragment"
     }
 
     private val resultListener: (MapRequest?) -> Unit = { request ->
@@ -49,14 +49,14 @@ class WeatherPropertiesFragment() : YoFragment() {
     private fun startTargetActivity(request: MapRequest?) {
         checkNotNull(request)
         // A request without params starts the activity with an empty Bundle2.
-        val extras = request.params ?: Bundle2()
-        val mode = request.id
+        val extras = request.data
+        val mode = request.code
         // Request id 13 opens the primary intent and 14 the secondary one, each reusing its id as
         // the request code; any other id does nothing.
         if (mode == 13) {
-            startActivityForResult(WeatherIntents.createPrimaryIntent(extras), 13)
+            startActivityForResult(WeatherIntents.open(requireActivity(), extras), 13)
         } else if (mode == 14) {
-            startActivityForResult(WeatherIntents.createSecondaryIntent(extras), 14)
+            startActivityForResult(WeatherIntents.openSecondary(requireActivity(), extras), 14)
         }
     }
 
@@ -68,9 +68,9 @@ class WeatherPropertiesFragment() : YoFragment() {
         val activity = this.requireActivity()
 
         val locationLabelView = root.findViewById<View?>(Ids.title) as TextView
-        locationLabelView.setText(viewModel.location.getName())
+        locationLabelView.setText(viewModel.getLocation().getName())
         // The location name is set but the label is kept hidden.
-        setVisibleOrGone(locationLabelView, false)
+        locationLabelView.setVisibleOrGone(false)
 
         val weatherItems = viewModel.weatherItems.getValue()
         val listItems = weatherItems.map { item ->
@@ -78,7 +78,7 @@ class WeatherPropertiesFragment() : YoFragment() {
             // A weather item with a station shows the formatted station as its subtitle; otherwise
             // its summary.
             val subtitle = if (item.station != null) {
-                CalveDorViewModel2.formatStation(checkNotNull(item.station))
+                CalveDorViewModel2.buildStationSummary(checkNotNull(item.station))
             } else {
                 item.summary
             }
