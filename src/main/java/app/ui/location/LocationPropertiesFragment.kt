@@ -37,10 +37,12 @@ import app.permission.Menus
 import permissions.ActivityPermissionChecker
 import permissions.PermissionUiController
 import config.FeatureFlags
+import env.PlatformEnv
+import app.location.properties.LocationParams
 import app.permission2.PermissionType
 import app.provider.LandscapePicker
 import app.season.SeasonMap
-import app.system.SystemPermissions
+import common.LocationPermissionHelper as SystemPermissions
 import app.system.YoAssert
 import ui.ButtonState
 import app.map.MapRequest
@@ -109,7 +111,7 @@ class LocationPropertiesFragment : YoFragment() {
         // The view model has to exist before createContentView registers its observers, so it is
         // created here in onCreate, which runs first.
         viewModel = ViewModelProvider(this)[LocationPropertiesViewModel::class.java]
-        viewModel.setPermissionManager(ActivityPermissionChecker(requireActivity(), FeatureFlags.permissionManager))
+        viewModel.permissionManager = ActivityPermissionChecker(requireActivity(), checkNotNull(PlatformEnv.permissionChecker))
         setOptionsMenuEnabled(true)
     }
 
@@ -144,11 +146,11 @@ class LocationPropertiesFragment : YoFragment() {
         inflater.inflate(Menus.locationProperties, menu)
         menu.findItem(Ids.renameItem).apply {
             title = Localizer.translate("Rename")
-            setVisible(options.renameVisible)
+            setVisible(options.visible)
         }
         menu.findItem(Ids.setHomeItem).apply {
             title = Localizer.translate("Set as Home")
-            setVisible(options.homeVisible)
+            setVisible(options.makeHomeVisible)
         }
     }
 
@@ -183,8 +185,8 @@ class LocationPropertiesFragment : YoFragment() {
         if (request.permissions[0] == PermissionType.LOCATION) {
             permissionHelper.requestWithCallback(
                 request.requestCode,
-                SystemPermissions.locationPermissions(),
-                checkNotNull(request.handler)
+                SystemPermissions.getPermissions(),
+                checkNotNull(request.callback)
             )
         } else {
             throw Error("Unsupported permission ${request.permissions[0]}")
@@ -197,8 +199,8 @@ class LocationPropertiesFragment : YoFragment() {
     private fun returnLocationResult(result: PlaceEditState) {
         val data = Intent()
         data.putExtra("extra_location_id", result.id)
-        data.putExtra("exta_location_changed", result.isHomeChanged)
-        data.putExtra("extra_location_renamed", result.isRenamed)
+        data.putExtra("exta_location_changed", result.homeChanged)
+        data.putExtra("extra_location_renamed", result.renamed)
         p(logTag, "onResult: $result")
         finishWithResult(Activity.RESULT_OK, data)
     }
@@ -216,7 +218,7 @@ class LocationPropertiesFragment : YoFragment() {
     }
 
     private fun handleSystemAction(request: MapRequest) {
-        val action = request.action
+        val action = request.code
         // 11: show the settings help, 12: open the landscape picker
         if (action == 11) {
             YoAssert.showSettingsHelp(requireActivity())
@@ -352,15 +354,15 @@ class LocationPropertiesFragment : YoFragment() {
         val state = checkNotNull(viewModel.toggleState.value)
         p(logTag, "updateHomeSection: $state")
         val section = rootView.findViewById<View>(Ids.homeSection)
-        setVisibleOrGone(section, state.isVisible)
+        section.setVisibleOrGone(state.visible)
 
         // A hidden section is not bound, so its icon, switch and label keep whatever they showed
         // before.
-        if (!state.isVisible) return
+        if (!state.visible) return
 
         val iconView = section.findViewById<ImageView>(Ids.homeIcon)
         iconView.setImageResource(
-            if (state.isChecked) Drawables.locationChecked
+            if (state.checked) Drawables.locationChecked
             else Drawables.locationUnchecked
         )
 
@@ -370,7 +372,7 @@ class LocationPropertiesFragment : YoFragment() {
         // Detach the listener so that setChecked does not notify the view model
         homeSwitch.setOnCheckedChangeListener(null)
         // The icon above and the switch both reflect the same isChecked value.
-        homeSwitch.setChecked(state.isChecked)
+        homeSwitch.setChecked(state.checked)
         homeSwitch.setOnCheckedChangeListener(::onCurrentLocationToggled)
 
         val label = section.findViewById<TextView>(Ids.homeLabel)
@@ -378,7 +380,7 @@ class LocationPropertiesFragment : YoFragment() {
     }
 
     private fun onCurrentLocationToggled(view: CompoundButton, isChecked: Boolean) {
-        viewModel.onUseCurrentLocationChanged(isChecked)
+        viewModel.onUseCurrentLocation(isChecked)
     }
 
     private fun showLandscapeSection(name: String) {
@@ -395,8 +397,8 @@ class LocationPropertiesFragment : YoFragment() {
         val section = rootView.findViewById<View>(Ids.locationSection)
         // The label and text are filled in only when a location is set. A hidden section keeps its
         // previous text.
-        setVisibleOrGone(section, field.isLocationSet)
-        if (field.isLocationSet) {
+        section.setVisibleOrGone(field.isLocationSet())
+        if (field.isLocationSet()) {
             rootView.findViewById<TextView>(Ids.locationLabel).text = field.label
             rootView.findViewById<TextView>(Ids.locationText).text = field.text
         }
@@ -420,10 +422,10 @@ class LocationPropertiesFragment : YoFragment() {
         // The listener is detached while the stored state is applied, so that a programmatic
         // setChecked does not report a change back to the view model.
         switch.setOnCheckedChangeListener(null)
-        switch.setChecked(state.isSelected)
+        switch.setChecked(state.selected)
         switch.setOnCheckedChangeListener { _, isChecked -> onSeasonSwitchToggled(isChecked) }
         // Override and reset stay disabled unless the season switch is on.
-        setButtonsEnabled(state.isSelected)
+        setButtonsEnabled(state.selected)
     }
 
     private fun onSeasonOverrideClick(v: View) {
@@ -443,7 +445,7 @@ class LocationPropertiesFragment : YoFragment() {
 
         val section = rootView.findViewById<TextView>(Ids.weatherTitle)
         // This should hide if no weather properties
-        setVisibleOrGone(section, weatherVisible)
+        section.setVisibleOrGone(weatherVisible)
         // With no weather items, any child fragment that is already attached is removed, so stale
         // weather properties do not remain.
         if (!weatherVisible) {
