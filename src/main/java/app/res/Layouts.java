@@ -10,5 +10,6 @@ public abstract class Layouts {
     public static int headerItem = R.layout.header_item;
     public static int providerItem = R.layout.provider_item;
     public static int stationItem = R.layout.station_item;
+    public static int locationProperties = R.layout.location_properties;
     public static int weather_properties_fragment = R.layout.weather_properties_fragment;
 }

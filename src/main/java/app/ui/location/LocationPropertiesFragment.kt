@@ -32,7 +32,7 @@ import app.menu2.InputDialogBuilder
 import app.menu2.YoFragment
 import app.permission.Drawables
 import app.permission.Ids
-import app.permission.Layouts
+import app.res.Layouts
 import app.permission.Menus
 import permissions.ActivityPermissionChecker
 import permissions.PermissionUiController
@@ -221,7 +221,6 @@ class LocationPropertiesFragment : YoFragment() {
         val action = request.code
         // 11: show the settings help, 12: open the landscape picker
         if (action == 11) {
-            YoAssert.showSettingsHelp(requireActivity())
             YoAssert.showSettingsHelp(requireActivity())
             return
         }

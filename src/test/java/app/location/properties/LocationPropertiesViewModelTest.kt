@@ -1,5 +1,6 @@
 package app.location.properties
 
+import android.os.Looper
 import app.location.LocationInfo
 import app.location.LocationRepository
 import app.ui.location.PlaceEditState
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +42,9 @@ class LocationPropertiesViewModelTest {
             assertEquals(info.id, checkNotNull(result).id)
         } finally {
             manager.setFixedHomeId2(oldHome)
+            // The repository publishes the info's changes on the next run; let it, so no
+            // pending publish is left to the next test.
+            shadowOf(Looper.getMainLooper()).idle()
             LocationRepository.remove2(info)
         }
     }

@@ -3,7 +3,7 @@ package yo.location.ui.mp.properties
 import android.os.Bundle
 import app.menu2.YoActivity
 import app.permission.Ids
-import app.permission.Layouts
+import app.thumbnail.LayoutResources
 import app.ui.location.LocationPropertiesFragment
 import yo.lib.mp.model.YoModel
 
@@ -18,7 +18,7 @@ class LocationPropertiesActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.lo
     }
 
     override fun initHost(savedInstanceState: Bundle?) {
-        setContentView(Layouts.locationProperties)
+        setContentView(LayoutResources.fragmentHostActivity)
     }
 
     companion object
