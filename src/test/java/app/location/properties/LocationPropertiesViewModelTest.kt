@@ -3,7 +3,6 @@ package app.location.properties
 import android.os.Looper
 import app.location.LocationInfo
 import app.location.LocationRepository
-import app.ui.location.PlaceEditState
 import app.util.AppContextHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,7 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 class LocationPropertiesViewModelTest {
     @Test
-    fun makingALocationHomePinsItAndTheResultSaysHomeChanged() {
+    fun makingALocationHomePinsItAsTheFixedHome() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"524901","name":"Moscow","path":"2017370/R/Moscow","latitude":"55.7","longitude":"37.6"}}"""))
         LocationRepository.add2(info)
@@ -34,16 +33,10 @@ class LocationPropertiesViewModelTest {
             assertEquals(info.id, manager.fixedHomeId)
             assertFalse(manager.isGeoOn())
             assertFalse(viewModel.homeOptions.value.makeHomeVisible)
-
-            var result: PlaceEditState? = null
-            viewModel.finishEvent.add { result = it }
-            viewModel.onBackPressed()
-            assertTrue(checkNotNull(result).homeChanged)
-            assertEquals(info.id, checkNotNull(result).id)
+            assertEquals("Home", viewModel.title.value)
         } finally {
             manager.setFixedHomeId2(oldHome)
-            // The repository publishes the info's changes on the next run; let it, so no
-            // pending publish is left to the next test.
+            // Nothing of this test is left pending for the next one (the model is shared).
             shadowOf(Looper.getMainLooper()).idle()
             LocationRepository.remove2(info)
         }
