@@ -12,7 +12,7 @@ import app.server.ServerUrlConfig
 import app.server.SuggestionUrl as SearchUrlBuilder
 import i18n.Localizer
 
-class LocationSuggestionsTask(private val query: String) : JsonRequestTask(SearchUrlBuilder.buildSuggestionUrl(ServerUrlConfig.buildServerUrl(), query, Localizer.normalizeLanguage(Localizer.currentLocale()), 20, "full_search")) {
+class LocationSuggestionsTask(private val query: String) : JsonRequestTask(SearchUrlBuilder.buildSuggestionUrl(ServerUrlConfig.locationServerUrl, query, Localizer.normalizeLanguage(Localizer.currentLocale()), 20, "full_search")) {
     private var suggestions: Array<LocationSuggestionsTask.Suggestion>? = null
 
     fun getSuggestions(): Array<Suggestion>? {

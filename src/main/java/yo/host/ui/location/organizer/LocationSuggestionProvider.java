@@ -67,7 +67,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		Logger.info("LocationSuggestionProvider.query()");
 		// Server URL and language are resolved once, on the first query, and reused afterwards.
 		if (myServerUrl == null) {
-			myServerUrl = ServerUrlConfig.buildServerUrl(null);
+			myServerUrl = ServerUrlConfig.getLocationServerUrl();
 			myLanguage = Localizer.normalizeLanguage(Localizer.currentLocale());
 		}
 		String[] columnNames = {
