@@ -51,7 +51,8 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     protected var localPath: String? = null
     private var started = false
     private var contextPart: ContextPart? = null
-    private var eventDispatcher = EventDispatcher2()
+    var eventDispatcher = EventDispatcher2()
+        private set
     @JvmField
     var changeSignal = EventDispatcher<Any?>()
     @JvmField
@@ -503,6 +504,10 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
 
     open fun takeShot(shotId: String, callback: () -> Unit) {
         callback()
+    }
+
+    /** Plays the landscape's surprise scene [id]; a landscape without that scene plays nothing. */
+    open fun startSurprise(id: String?) {
     }
 
     protected open fun populatePreload(parent: LoadTask) {

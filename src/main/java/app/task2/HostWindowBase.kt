@@ -4,7 +4,7 @@ import image.bitmap2.EncodedImage
 import rs.lib.mp.ui.Layout
 import rs.lib.mp.ui.ListMenuItem
 import rs.lib.mp.ui.Menu
-import ui.Dialog
+import dialogs.BaseRewardDialog as Dialog
 import dialogs.BaseDialog as ScreenshotHelper
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
@@ -98,6 +98,10 @@ abstract class HostWindowBase(val win: AppWindow) {
     abstract fun canOpen(text: String, description: String, code: String): Boolean
 
     abstract fun hideKeyboard()
+
+    /** The promo guide of a single instance; its screen is shown nowhere, so there is none. */
+    open fun showSingleInstanceGuide() {
+    }
 
     /**
      * Options are reset and committed before the window reloads, so the reload reads the default
