@@ -260,7 +260,7 @@ public class OngoingNotificationController {
             Logger.debug("OngoingNotificationController.onScreenOn(), location: " + locationInfo.getId() + ", (" + locationInfo.getDescription() + ")");
             Logger.debug("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGpsLocator().getLocationId());
             PrimaryProvider primary = inst.computeController.primary;
-            primary.setStartDelay(0L);
+            primary.getUpdater().setDownloadDelay(0L);
             // A provider that is limited in background gets an immediate load when the screen
             // turns on. The delay is cleared first so the load is not deferred.
             if (YoModel.remoteConfig.isProviderLimitedInBackground(primary.getProviderId())) {
@@ -269,7 +269,7 @@ public class OngoingNotificationController {
 
             if (NotificationOptions.isForecastEnabled()) {
                 ForecastWeather forecast = inst.computeController.forecast;
-                forecast.setStartDelay(0L);
+                forecast.getLoader().setDownloadDelay(0L);
                 if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProviderId())) {
                     forecast.createFetchTask(true, 300000L, false).start();
                 }
@@ -292,13 +292,13 @@ public class OngoingNotificationController {
             long limitedDelay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms");
             PrimaryProvider primary = model.getNotificationTree().computeController.primary;
             if (YoModel.remoteConfig.isProviderLimitedInBackground(primary.getProviderId())) {
-                primary.setStartDelay(limitedDelay);
+                primary.getUpdater().setDownloadDelay(limitedDelay);
             }
 
             if (NotificationOptions.isForecastEnabled()) {
                 ForecastWeather forecast = model.getNotificationTree().computeController.forecast;
                 if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProviderId())) {
-                    forecast.setStartDelay(limitedDelay);
+                    forecast.getLoader().setDownloadDelay(limitedDelay);
                 }
             }
         }
@@ -599,7 +599,7 @@ public class OngoingNotificationController {
         if (api >= 26) {
             builder.setChannelId("prima");
         }
-        builder.setVisibility(NotificationOptions.isLockScreenVisible() ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);
+        builder.setVisibility(NotificationOptions.isEnableOnLockScreen() ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);
 
         if (Assert.supportsGroups()) {
             builder.setGroup("ongoing");
@@ -645,10 +645,10 @@ public class OngoingNotificationController {
 
         long notifyStartTime = System.currentTimeMillis();
         Logger.info(logTag, "notification posted, temperature=\"" + renderer.getTemperature() + "\"");
-        Assert.isTrue(NotificationOptions.isEnabled(), "Disabled!");
+        Assert.isTrue(NotificationOptions.isEnabled2(), "Disabled!");
         // The notification is still posted when disabled in settings; the mismatch is only
         // reported.
-        if (!NotificationOptions.isEnabled()) {
+        if (!NotificationOptions.isEnabled2()) {
             ErrorReporter.report(new RuntimeException("Notification is disabled in settings"));
         }
         // Reusing notificationId replaces the current notification instead of adding a new one.

@@ -59,6 +59,10 @@ class ForecastWeather(private val location: LocationSelector) {
     private var validRange: TimeRange? = null
     private val thread: ThreadController = location.threadController
     private val loader: WeatherUpdater = WeatherUpdater(location)
+
+    /** The provider the forecast of the selected location is asked of (as PrimaryProvider.providerId for the current weather). */
+    val providerId: String
+        get() = WeatherManager.resolveLocationProvider(location.locationId, "forecast")
     private var forecastStart: Long = 0
     private var nowcastingRange: TimeRange? = null
 
