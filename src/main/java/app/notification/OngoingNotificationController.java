@@ -491,7 +491,7 @@ public class OngoingNotificationController {
         primary.setEnabled(false);
         forecast.setActive(false);
 
-        model.dispose();
+        model.release();
         model = null;
 
         // Every registration made in start() is undone here; the receiver may be unregistered only
