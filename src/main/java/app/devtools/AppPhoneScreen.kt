@@ -541,13 +541,13 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             contentBottomY = rowBottomY
         }
         val eventBoxY = contentBottomY
-        val infoFlow = infoFlowController.infoFlowView
+        val infoFlow = infoFlowController.view
         if (infoFlow.parent == null) {
             mainContainer.addChild(infoFlow)
         }
         infoFlow.isVisible = isRegularLayout
         infoFlowController.topY = eventBoxY
-        var infoFlowY = (eventBoxY + infoFlowController.infoFlowView.height).toFloat()
+        var infoFlowY = (eventBoxY + infoFlowController.view.height).toFloat()
         val tooltip = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = nanoMonitor
         if (tooltip && nanoMonitor.parent == null) {

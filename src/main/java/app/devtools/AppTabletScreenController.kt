@@ -521,7 +521,7 @@ class AppTabletScreenController : LandscapeHud {
             overlayContainer.addChild(infoFlow)
         }
         infoFlow.isVisible = isRegularLayout
-        infoFlowController.setTop(panelsTop)
+        infoFlowController.topY = panelsTop
         infoFlowController.view.height
 
         // contentBottom follows the folder, independently of the HUD bottom used for hud.setSize.

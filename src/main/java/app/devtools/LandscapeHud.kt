@@ -535,18 +535,18 @@ abstract class LandscapeHud(
         textField.maxWidth = 600 * uiManager.density
         // The landscape's main part fades out over 1 s while the message shows and fades back over
         // 2 s once it starts closing, unless the screen is gone by then.
-        val part = landscape.getView().mainPart
+        val part = landscape.getView().landscapeHolder
         val fadeOut = part.alphaAnimator
-        fadeOut.targetValue = 0f
-        fadeOut.duration = 1000L
-        fadeOut.start()
+        fadeOut.setFloatValue(0f)
+        fadeOut.setDuration(1000L)
+        fadeOut.reset()
         message.onCloseStart.addOnce(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 if (!isDisposed) {
                     val fadeIn = part.alphaAnimator
-                    fadeIn.targetValue = 1f
-                    fadeIn.duration = 2000L
-                    fadeIn.start()
+                    fadeIn.setFloatValue(1f)
+                    fadeIn.setDuration(2000L)
+                    fadeIn.reset()
                 }
             }
         })

@@ -61,6 +61,9 @@ open class BaseScreen(
 
     var displayObject: DisplayObject? = null
 
+    /** Fades the part's display object (LandscapeHud fades the landscape's "land" part under a message). */
+    val alphaAnimator by lazy { app.property.DisplayProperties.alphaProperty(checkNotNull(displayObject)) }
+
     protected var placeholder: DisplayObject? = null
 
     var name: String? = null

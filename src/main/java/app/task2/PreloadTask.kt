@@ -153,9 +153,9 @@ abstract class PreloadTask(
     }
 
     private fun completeLandscapeSetup() {
-        val viewState = window.viewState
+        val viewState = window.getWindowModel()
         // Landscape setup requires resolved location info; without it launch fails here.
-        if (viewState.model.locationInfo == null) throw RuntimeException("LocationInfo is null, locationId=${viewState.model.locationId}, resolvedLocationId=${viewState.model.resolvedLocationId}")
+        if (viewState.model.currentInfo == null) throw RuntimeException("LocationInfo is null, locationId=${viewState.model.locationId}, resolvedLocationId=${viewState.model.pendingId}")
         val loadingState = window.loadingState
         // Egg hunt is enabled only when feature 4 is on, the context is ready, loading state is
         // neither 2 nor 3, and no ad is playing or paused.
@@ -181,10 +181,10 @@ abstract class PreloadTask(
         val waitScreen = window.glView.waitScreenController.waitScreen
         val progressPanel = waitScreen.progressPanel
         progressPanel?.requestWeather(locationId)
-        val viewState = window.viewState
+        val viewState = window.getWindowModel()
 
         // Landscape setup waits until weather for the location has been requested and answered.
-        viewState.model.getWeatherByRegionId(locationId) {
+        viewState.model.selectLocationAsync(locationId) {
             finishLocationKnown()
         }
     }
@@ -211,7 +211,7 @@ abstract class PreloadTask(
         if (this::locationId.isInitialized) {
             progressPanel.requestWeather(locationId)
         }
-        waitScreen.setPanel(progressPanel)
+        waitScreen.currentPanel = progressPanel
         // Throws if no worker thread exists.
         val workerThread = checkNotNull(Clock.threadController())
         workerThread.queue.disposeInternal()
@@ -410,7 +410,7 @@ abstract class PreloadTask(
 
     fun setupPreloadTasks() {
         val window = this.window
-        window.attachView()
+        window.onViewAttached()
         window.glView = createView(window.clientItem)
         val glView = window.glView
         val stage = glView.stage
@@ -428,14 +428,14 @@ abstract class PreloadTask(
         waitScreenController.name = "WaitScreenController.App"
         glView.waitScreenController = waitScreenController
         val waitScreen = waitScreenController.waitScreen
-        waitScreen.setBottomPadding(window.getSurfaceHeight())
+        waitScreen.bottomOffset = window.getSurfaceHeight()
         stage.addChild(waitScreen)
         waitScreen.isVisible = true
         waitScreenController.attachLocation()
 
         glPreloadTask = LoadTask()
         glPreloadTask.name = "glPreloadTask"
-        val textureTask = stage.textureRepo.createTask()
+        val textureTask = stage.textureRepo.loadTask
         glPreloadTask.add(textureTask)
         uiAtlasTask.onFinishCallback = uiLoadFinishListener
         glPreloadTask.add(uiAtlasTask)

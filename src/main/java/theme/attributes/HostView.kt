@@ -50,6 +50,9 @@ abstract class HostView(
     val events = EventDispatcher<PointerEvent>()
     lateinit var screen: LandscapeHud
 
+    /** What the screen's more button, its long press and a double touch on the landscape run. */
+    var actionHandler = ActionHandler()
+
     /** The view's UI: its landscape screen. */
     fun getUi(): LandscapeHud = screen
     lateinit var waitScreenController: ShotSession
@@ -139,6 +142,13 @@ abstract class HostView(
             weather.createLoadTask(true, 0L, true).start()
             host.thread.postDelayed({ this.run() }, 5000L)
         }
+    }
+
+    /** No caller shows what these do: by default none runs anything and a double touch stays unhandled. */
+    open class ActionHandler {
+        open fun performAction() {}
+        open fun showActionsMenu(mode: Int) {}
+        open fun handleDoubleTouch(): Boolean = false
     }
 
     protected abstract fun onPreloadTask(preloadTask: PreloadTask)

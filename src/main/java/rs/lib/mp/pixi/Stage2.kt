@@ -93,6 +93,9 @@ abstract class Stage2(@JvmField var name: String) {
 
     val textureManager: MpTextureManager by lazy { createTextureManager() }
 
+    /** The texture a drawn frame is kept in (LandscapeHud's conflict overlay shows it); this renderer fills none. */
+    val frameTexture: Texture by lazy { Texture(textureManager) }
+
     fun purgeTextures() {
         textureManager.clear()
     }
