@@ -64,7 +64,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             }
             val roundButton = roundButton
             if (roundButton != null) {
-                roundButton.onAction.remove(roundButtonActionListener)
+                roundButton.clicked.remove(buttonPressListener)
                 this.roundButton = null
             }
             fullScreenAlertButton.onVisibleChange.remove(windowModeCallback)
