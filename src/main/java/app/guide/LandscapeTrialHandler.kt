@@ -132,7 +132,7 @@ class LandscapeTrialHandler(host: AndroidGuideChain, private val landscapeId: St
         // only if the user leaves without picking a landscape.
         d.onFeatureStateChanged(false)
         p("notifyTrialIsOver(), before native-window open")
-        mainFragment.onBeforeNativeWindowOpen2()
+        mainFragment.onBeforeNativeWindowOpen()
         mainFragment.win.openLandscapeOrganizer(onResult = { landscapeOrganizerResult: LandscapeOrganizerResult ->
             if (landscapeOrganizerResult.selectedLandscapeId == null) {
                 d.onFeatureStateChanged(true)

@@ -45,7 +45,7 @@ class MigrationGuide(host: AndroidGuideChain) : TimedGuide(host) {
         val fragment = (host as AndroidGuideChain).getMainFragment()
         val wizard = StoragePermissionWizard(
             fragment,
-            fragment.getStorageHelper()
+            fragment.activityResultController
         )
         wizard.state.add(wizardListener)
         wizard.start(TaskMode.MIGRATION)

@@ -12,22 +12,22 @@ class MainScreenController (fragment: MainFragment, androidView: View):AndroidWi
     private val backPressedCallback = SignalListener { onBackPressedHandler(this) }
 
     init {
-        setFragment(fragment)
+        this.fragment = fragment
         fragment.onConfigChangedSignal.add(backPressedCallback)
     }
 
     private fun onBackPressedHandler(controller: MainScreenController) {
-        controller.viewController.refresh()
+        controller.nativeUi.refresh()
     }
 
-    override fun handlePermissionResult(permissions: Array<out String>, callback: ResultHandler) {
+    override fun handlePermissionResult(permissions: Array<String>, callback: ResultHandler) {
         val fragment = fragment as MainFragment
         fragment.requestPermissions(permissions, callback)
     }
 
     override fun showSplashAdImpl() {
         // The fragment may already be gone after disposal, so nothing is opened then.
-        if(isDisposed) return
+        if(isDestroyed()) return
         (fragment as MainFragment).openLocationSearch()
     }
 
@@ -41,7 +41,7 @@ class MainScreenController (fragment: MainFragment, androidView: View):AndroidWi
         super.onDispose()
     }
 
-    override fun applyLimitedDays(days: Int) {
+    override fun setDisplayMode(days: Int) {
         (fragment as MainFragment).applyLimitedDays(days)
     }
 

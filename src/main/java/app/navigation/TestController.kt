@@ -116,7 +116,7 @@ class TestController(private val fragment: MainFragment) {
         getLandscape.put("extra_scroll_to_landscape", landscapeId)
         getLandscape.put("extra_scroll_to_middle", true)
         val params: Map<String, Any?>? = getLandscape
-        fragment.onBeforeNativeWindowOpen2()
+        fragment.onBeforeNativeWindowOpen()
         fragment.getWin().openLandscape(landscapeId, params)
     }
 }

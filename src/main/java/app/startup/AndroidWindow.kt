@@ -595,7 +595,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         return context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     }
 
-    abstract fun handlePermissionResult(permissions: Array<String?>, handler: ResultHandler)
+    abstract fun handlePermissionResult(permissions: Array<String>, handler: ResultHandler)
 
     protected abstract fun showSplashAdImpl()
 

@@ -37,7 +37,7 @@ import app.menu2.ActivityResultController
 import app.menu2.ListChoiceDialog
 import daydream.DaydreamWindow
 import dialogs.BaseDialog as FeatureDialog
-import dialogs.RewardDialog
+import dialogs.BaseRewardDialog as RewardDialog
 import app.ui.dialog.NewFeatureDialog
 import app.ui.dialog.RewardedVideoDialog
 import config.FeatureFlags

@@ -1,6 +1,31 @@
 package app.navigation
 
+import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import app.render.OptionsWatcher
+import app.ui.dialog.RatingDialog
+import i18n.Localizer
+import permissions.PermissionUiController
+import common.LocationPermissionHelper
+import rs.core.event.EventDispatcher2
+import store.StoreLauncher
+import yo.activity.MainActivity
+import yo.activity.YoActivityInputException
+import yo.app.R
+import yo.location.ui.mp.search.LocationPickerActivity
+import yo.weather.help.HelpController
+import app.report.ReportWeatherDialogFragment
+import yo.host.ui.options.SettingsActivity
+import yo.ui.settings.WeatherSettingsActivity
+import yo.wallpaper.WallpaperSettingsActivity
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import config.FeatureFlags
 import importer.LandscapeImportJob
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -15,29 +40,310 @@ import rs.core.task.TaskEvent
 import runtime.AppRuntime
 import search.LocationSearchResult
 import app.menu2.ActivityResultController
-import ui.LocationPermissionCallback
+import app.menu2.ProgressTask as LocationPermissionCallback
 import viewmodel.PermissionDialogState
 import viewmodel.WindowTransitionState
 import yo.lib.mp.model.YoModel
 
-class MainFragment {
+class MainFragment : BaseAlarmFragment() {
+    /** The main screen's window; assigned in onCreateView. */
+    lateinit var win: MainScreenController
+        private set
+    val activityResultController = ActivityResultController()
+    val onConfigChangedSignal = EventDispatcher2()
+    /** Set once onDestroy starts, so posted work and import results stop touching the window. */
+    var isClosing = false
+        private set
+    /** The landscape load started by the last import; a newer import cancels it. */
+    var landscapeLoader: OpenLandscapeTask? = null
+    private lateinit var permissionUiController: PermissionUiController
+    private var lastInteractionTime = System.currentTimeMillis()
+    private val helper = MainFragmentHelper(this)
+    private var alarmController: AlarmController? = null
+    private var appIndexer: AppIndexer? = null
+    private var optionsWatcher: OptionsWatcher? = null
+    private var shareController: LandscapeShareController? = null
+    private var overflowMenuController: OverflowMenuController? = null
+    private var helpController: HelpController? = null
+    private var updateController: AppUpdateController? = null
+    val landscapeOrganizerController by lazy { LandscapeOrganizerController(this) }
+    val testController by lazy { TestController(this) }
+    val fiveStarDialogController by lazy { RatingDialog(this) }
+    private val landscapeCardController by lazy { LandscapeCardController(landscapeOrganizerController) }
+    private val notificationHandler by lazy { NotificationHandler(this) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        permissionUiController = PermissionUiController(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.main_fragment, container, false)
+        val input = IntentInput()
+        // A bad launch intent only shows a toast; the window starts with what was parsed.
+        try {
+            input.parseIntent(requireActivity().intent)
+        } catch (e: YoActivityInputException) {
+            Toast.makeText(activity, Localizer.localize("Landscape load error"), Toast.LENGTH_SHORT).show()
+        }
+        win = MainScreenController(this, view)
+        win.container = view.findViewById(R.id.main_content)
+        win.launchParams = input
+        win.onCreateView()
+        checkNotNull(win.getPreloadTask()).start()
+        alarmController = AlarmController(this)
+        appIndexer = AppIndexer(this)
+        optionsWatcher = OptionsWatcher(this)
+        return view
+    }
+
+    override fun onStart() {
+        super.onStart()
+        win.onStart()
+        appIndexer?.start()
+        optionsWatcher?.start()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        lastInteractionTime = System.currentTimeMillis()
+        win.resume()
+        helper.onShow()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        setBlocked(true)
+        win.pause()
+        alarmController?.pause()
+        appIndexer?.pause()
+        helper.onHide()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        win.onStop()
+        appIndexer?.stop()
+        optionsWatcher?.stop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        isClosing = true
+        landscapeLoader?.cancel()
+        landscapeLoader = null
+        permissionUiController.release()
+        activityResultController.reset()
+        alarmController?.dispose()
+        updateController?.dispose()
+        overflowMenuController?.release()
+        helpController?.release()
+        helper.onDestroy()
+        if (::win.isInitialized) {
+            landscapeOrganizerController.onDestroyView()
+            win.onDestroy()
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        onConfigChangedSignal.dispatch()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!activityResultController.onActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        permissionUiController.handlePermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun handleIntent(intent: Intent) {
+        lastInteractionTime = System.currentTimeMillis()
+        win.handleIntent(intent)
+        if (IntentExtras.isFirebaseNotification(intent)) {
+            notificationHandler.handleIntent(intent)
+        }
+        if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" == intent.action) {
+            alarmController?.handleAlarmIntent2(intent)
+        }
+    }
+
+    /** Called after the activity resumed: alarm callbacks may touch the UI again. */
+    override fun onFinishRequested() {
+        setBlocked(false)
+    }
+
+    override fun onAlarmStateChanged(value: Boolean) {
+        setInteractive(value)
+    }
+
+    /**
+     * True when back is taken here: the landscape organizer first, then the window (game, editor,
+     * fling); when the window does not take it, the activity goes back.
+     */
+    override fun canExit(): Boolean {
+        if (landscapeOrganizerController.onBackPressed()) return true
+        if (!::win.isInitialized) return false
+        win.handleBackAction { handled ->
+            if (!handled && !isClosing) (activity as? MainActivity)?.finishOrBack()
+        }
+        return true
+    }
+
+    fun getLastInteractionTime(): Long = lastInteractionTime
+
+    fun getPermissionController(): PermissionUiController = permissionUiController
+
+    fun requestPermissions(permissions: Array<String>, callback: ResultHandler) {
+        permissionUiController.requestWithCallback(2, permissions, callback)
+    }
+
+    fun getShareController(): LandscapeShareController =
+        shareController ?: LandscapeShareController(this).also { shareController = it }
+
+    fun getOverflowMenuController(): OverflowMenuController =
+        overflowMenuController ?: OverflowMenuController(this).also { overflowMenuController = it }
+
+    fun getUpdateController(): AppUpdateController? = updateController
+
+    fun getLandscapeCardController(): LandscapeCardController = landscapeCardController
+
+    fun isAppReady(): Boolean = ::win.isInitialized && win.isPreloaded()
+
+    fun onBeforeNativeWindowOpen() {
+        win.beforeNativeWindowOpen()
+    }
+
+    fun onNativeWindowClosed() {
+        win.afterNativeWindowClosed()
+    }
+
+    fun handleNativePopupClosed() {
+        win.afterNativeWindowClosed()
+    }
+
+    fun handleNativeActivityClosed() {
+        win.afterNativeWindowClosed()
+    }
+
+    /** The main window's display-mode request: as on TV, it opens the unlimited store. */
+    fun applyLimitedDays(days: Int) {
+        StoreLauncher.openUnlimitedStore(requireActivity())
+    }
+
+    fun openLocationSearch(fromHelp: Boolean = false) {
+        onBeforeNativeWindowOpen()
+        // The picker answers with the chosen id ("#home" for home) under "locationId".
+        activityResultController.dispatcher.add(ChangeListener { result ->
+            handleNativeActivityClosed()
+            val id = result.data?.getStringExtra("locationId")
+            if (result.success && id != null) {
+                onLocationSearchFinish(LocationSearchResult(id))
+            }
+        })
+        activityResultController.startFromFragmentDefault(this, Intent(requireActivity(), LocationPickerActivity::class.java))
+    }
+
+    fun onLocationSearchFinish(result: LocationSearchResult) {
+        if (isClosing) return
+        win.atomicSelectLocation(result.locationId, false)
+    }
+
+    fun onOpenActivityFromLocationSearch(state: WindowTransitionState) {
+        onBeforeNativeWindowOpen()
+        startActivity(state.intent)
+    }
+
+    fun onLocationSearchPermissionRequested(state: PermissionDialogState) {
+        requestPermissions(LocationPermissionHelper.getPermissions(), LocationPermissionCallbackImpl(state))
+    }
+
+    /** The organizer's camera source: where a captured photo goes is shown nowhere (README). */
+    fun launchCameraCapture() {
+    }
+
+    /** The organizer's gallery source: a picked landscape file is imported and opened. */
+    fun openDocumentPicker() {
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+        activityResultController.dispatcher.add(ChangeListener { result ->
+            val uri = result.data?.data
+            if (result.success && uri != null) LandscapeImportTask(uri, this).build()?.start()
+        })
+        activityResultController.startFromFragmentDefault(this, intent)
+    }
+
+    private fun openActivity(cls: Class<*>) {
+        onBeforeNativeWindowOpen()
+        activityResultController.dispatcher.add(ChangeListener { handleNativeActivityClosed() })
+        activityResultController.startFromFragmentDefault(this, Intent(requireActivity(), cls))
+    }
+
+    fun openOptionsActivity() = openActivity(SettingsActivity::class.java)
+
+    fun openWeatherSettings2() = openActivity(WeatherSettingsActivity::class.java)
+
+    fun openCurrentWeatherSettings2() = openActivity(CurrentWeatherSettingsActivity::class.java)
+
+    fun openLiveWallpaperSettings() = openActivity(WallpaperSettingsActivity::class.java)
+
+    fun showReportWeatherDialog() {
+        ReportWeatherDialogFragment().show(childFragmentManager, "report_weather")
+    }
+
+    fun openHelp2() {
+        val controller = helpController ?: HelpController(this).also { helpController = it }
+        controller.show()
+    }
+
+    fun requestAppReview() {
+        StoreLauncher.openStoreForResult(requireActivity(), 0, 23)
+    }
+
+    fun openSharing() {
+        getShareController().share()
+    }
+
+    fun runTestCommand() {
+        testController.runTests()
+    }
+
+    fun openLandscapeBundle(args: Bundle?) {
+        landscapeOrganizerController.openLandscapeOrganizer(args, null)
+    }
+
+    /** Puts back the full-screen layout flags MainActivity sets at creation (a popup may clear them). */
+    fun applySystemUiFlags() {
+        if (Build.VERSION.SDK_INT >= 30) return
+        val decor = requireActivity().window.decorView
+        decor.systemUiVisibility = decor.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+    }
+
+    companion object {
+        @JvmField
+        var debugLogging = false
+    }
     /**
      * Callable reference to onLocationSearchFinish. invoke casts the receiver, so it must be a
      * MainFragment.
      */
-    private class LocationSearchFinishHandler(receiver: Any?) : FunctionReferenceImpl(1, receiver, MainFragment::class.java, "onLocationSearchFinish", "onLocationSearchFinish(Lyo/location/ui/mp/search/LocationSearchResult;)V", 0), (LocationSearchResult)->Unit {
+    private class LocationSearchFinishHandler(receiver: Any?) : FunctionReferenceImpl(1, receiver, MainFragment::class.java, "onLocationSearchFinish", "onLocationSearchFinish(Lyo/location/ui/mp/search/LocationSearchResult;)V", 0), (LocationSearchResult)->Any? {
         override fun invoke(p1: LocationSearchResult) {
             (this.receiver as MainFragment).onLocationSearchFinish(p1)
         }
     }
 
-    private class WindowTransitionHandler(receiver: Any?) : FunctionReferenceImpl(1, receiver, MainFragment::class.java, "onOpenActivityFromLocationSearch", "onOpenActivityFromLocationSearch(Lyo/viewmodel/WindowTransitionState;)V", 0), (WindowTransitionState)->Unit {
+    private class WindowTransitionHandler(receiver: Any?) : FunctionReferenceImpl(1, receiver, MainFragment::class.java, "onOpenActivityFromLocationSearch", "onOpenActivityFromLocationSearch(Lyo/viewmodel/WindowTransitionState;)V", 0), (WindowTransitionState)->Any? {
         override fun invoke(p1: WindowTransitionState) {
             (this.receiver as MainFragment).onOpenActivityFromLocationSearch(p1)
         }
     }
 
-    private class PermissionDialogHandler(receiver: Any?) : FunctionReferenceImpl(1, receiver, MainFragment::class.java, "onLocationSearchPermissionRequested", "onLocationSearchPermissionRequested(Lyo/viewmodel/PermissionDialogState;)V", 0), (PermissionDialogState)->Unit {
+    private class PermissionDialogHandler(receiver: Any?) : FunctionReferenceImpl(1, receiver, MainFragment::class.java, "onLocationSearchPermissionRequested", "onLocationSearchPermissionRequested(Lyo/viewmodel/PermissionDialogState;)V", 0), (PermissionDialogState)->Any? {
         override fun invoke(p1: PermissionDialogState) {
             (this.receiver as MainFragment).onLocationSearchPermissionRequested(p1)
         }
@@ -83,11 +389,12 @@ class MainFragment {
                 }
                 val id = landscapeId.toString()
                 p("MainFragment", "importing landscape finished - $landscapeId")
-                val loadOut = mainFragment.win.renderer.stage.landscapeHost.landscapeView
+                val loadOut = mainFragment.win.glView.screen.landscapeNest
                 val landscapeLoader = OpenLandscapeTask(loadOut, id)
                 mainFragment.landscapeLoader = landscapeLoader
                 landscapeLoader.forceSync = false
-                mainFragment.win.renderer.taskQueue.add(landscapeLoader, true)
+                landscapeLoader.start()
+                mainFragment.win.glView.waitScreenController.addTask(landscapeLoader, true)
                 // Selection is posted to the main thread, so the closing check is repeated there.
                 AppRuntime.instance.mainHandler.post { selectImportedLandscape(id) }
             }
@@ -95,7 +402,7 @@ class MainFragment {
                 if (mainFragment.isClosing) {
                     return
                 }
-                val info = mainFragment.win.locationModel.info
+                val info = mainFragment.win.getWindowModel().model
                 // Throws if the current location has no id.
                 YoModel.landscapeManager.selectLandscape(checkNotNull(info.locationId), id)
             }

@@ -32,8 +32,8 @@ import yo.lib.mp.model.ui.AndroidImages
 
 class RewardedVideoDialog(
     private val fragment: Fragment,
-    headline: String,
-    subline: String,
+    headline: String?,
+    subline: String?,
     code: Int,
 ) : BaseRewardDialog(
     headline,
