@@ -81,15 +81,15 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     private val stateEvent = EventDispatcher2()
 
     init {
-        setNativeUi(AuthorLandscapeWizard(this))
+        nativeUi = AuthorLandscapeWizard(this)
         launchParams = IntentInput()
     }
 
     private val dialogCallback: () -> Unit = {}
 
     private fun updateTrialDays() {
-        val limitedDaysCount = YoModel.licenseManager.getLimitedDaysCount()
-        getDeferredTasks().add {
+        val limitedDaysCount = YoModel.licenseManager.limitedDaysCount
+        glThreadController.post {
             // Deferred tasks run later, when the window may already be destroyed, so each one
             // checks first.
             if (isDestroyed()) return@add
@@ -131,10 +131,10 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
      * Decides to cancel splash ad initialization.
      */
     private fun shouldSkipSplashAd(): Boolean {
-        if (DebugOptions.isSplashAdsDisabled()) return true
+        if (DebugOptions.isSplashAdsDisabled) return true
 
         // A guide is already on screen in this loading state, so a splash would cover it.
-        if (loadingState == 1 && landscapeInfoProvider.currentGuide != null) return true
+        if (loadingState == 1 && getGuideController().currentGuide != null) return true
 
         val nativeSplashOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
         if (!nativeSplashOwner.isLoaded()) {
@@ -230,7 +230,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             yoOptions.isUpgraded535 = true
             discardAllDigests()
         }
-        if (loadingState == 1 && !DebugOptions.isSplashAdsDisabled()) {
+        if (loadingState == 1 && !DebugOptions.isSplashAdsDisabled) {
             getPopupAdController().start()
         }
         if (splashAdPending && !isStopped() && !isPaused() && !shouldSkipSplashAd()) {
@@ -292,8 +292,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         menuController = null
         popupAdController?.dispose()
         popupAdController = null
-        nativePopupAdController?.dispose()
-        nativePopupAdController = null
+        getNativePopupAdController()?.dispose()
+        setNativePopupAdController(null)
         pixiStage?.disposeTexture()
         pixiStage = null
         // Paired with the add in onAfterPreload, so license changes stop reaching a disposed
@@ -327,12 +327,9 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
     private fun refreshLicenseState() {
         updateTrialDays()
-        getDeferredTasks().addTask(object : DeferredTask {
-            override fun run() {
-                if (isDestroyed()) return
-                glView2.screen.refresh()
-            }
-        })
+        glThreadController.post {
+            if (!isDestroyed()) glView2.screen.refresh()
+        }
     }
 
     override fun onPreloadFinishedHook() {
@@ -350,7 +347,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             error(
                 "landscape.info is null" +
                     ", landscape=" + landscape +
-                    ", landscape.isDisposed()=" + landscape.isDisposed() +
+                    ", landscape.isDisposed()=" + landscape.isDisposed +
                     ", landscape.isInitialised()=" + landscape.isInitialised()
             )
         }
@@ -392,7 +389,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         val fullLimitedAccess = licenseManager.isFree && info.isPremium() &&
                 (!(info.isNative()) ||
                         !licenseManager.allNativeLandscapesAllowed()
-                        )  && !DebugOptions.isLandscapesLockingDisabled()
+                        )  && !DebugOptions.isLandscapesLockingDisabled
         // Only premium, locked landscapes take part, and only while days remain or the trial was
         // never started. A zero counter with a timestamp means the trial is used up and nothing
         // happens.
@@ -415,7 +412,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
                 oldDaysCounter--
                 info.trialDaysCounter = oldDaysCounter
                 info.trialTimestamp = now
-                needNotify = (oldDaysCounter != 0) && !info.isRewardedTrial()
+                needNotify = (oldDaysCounter != 0) && !info.isRewardedTrial
             }
             // A timestamp in the future (for example after a clock change) is pulled back to now,
             // so the 24 h interval can still elapse.
@@ -441,7 +438,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
     private fun showLandscapeGuide(landscapeId: String, firstTime: Boolean) {
         val info = LandscapeInfoCollection.getOrNull(landscapeId) ?: error("Required value was null.")
-        val guideController = landscapeInfoProvider as AndroidGuideController
+        val guideController = getGuideController() as AndroidGuideController
         val source = ShowcaseItemSource(guideController, info.id)
         source.showGuide = firstTime
         guideController.startGuide2(source)
@@ -505,7 +502,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         // The renderer stops at once. The surface pause waits for the deferred queue and then the
         // clock handler, so pending GL work can finish first.
         glView.renderer.isPaused = true
-        getDeferredTasks().add {
+        glThreadController.post {
             if (isDestroyed()) return@add
 
             Clock.threadController().enqueue {
@@ -557,7 +554,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         }
 
     fun toggleOptionAsync() {
-        getDeferredTasks().add {
+        glThreadController.post {
             glView2.stage.setDebugMode(!glView2.stage.isDebugMode)
         }
     }
@@ -575,7 +572,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             callback.invoke(editLandscapeController.onBackAction())
             return
         }
-        getDeferredTasks().add {
+        glThreadController.post {
             val touchController = glView.stage.touchController
             val nestTouch = touchController.nestTouch
             if (nestTouch.isFlinging) {
