@@ -10,8 +10,21 @@ enum class LoadState {
     SUCCESS,
     ERROR;
 
+    fun isSuccess(): Boolean = this == SUCCESS
+
+    fun isError(): Boolean = this == ERROR
+
     companion object {
         @JvmStatic
         fun fromOrdinal(ordinal: Int): LoadState = entries[ordinal]
+
+        // The names the loading screens use (app.state.LoadingState).
+        fun idle(): LoadState = DEFAULT
+
+        fun loading(): LoadState = PROGRESS
+
+        fun success(): LoadState = SUCCESS
+
+        fun error(): LoadState = ERROR
     }
 }

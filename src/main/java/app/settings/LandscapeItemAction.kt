@@ -1,6 +1,6 @@
 package app.settings
 
-import ui.CommenterListState
+import state.CommenterListState
 
 class LandscapeItemAction(
     id: Int,
@@ -30,7 +30,7 @@ class LandscapeItemAction(
 
         fun createAddition(id: Int, item: LandscapeViewItem): LandscapeItemAction {
             val action = LandscapeItemAction(id, item, true, false)
-            action.isAdded = true
+            action.isChanged = true
             return action
         }
     }

@@ -80,7 +80,7 @@ class CoverViewModel : Actor() {
             onLoadCoverForItem(landscapeItem)
             return
         } else if (LandscapeInfo.isNative(id)) {
-            LandscapeServer.createNativeLandscapeCoverDownloadUri(landscapeItem.coverId)
+            LandscapeServer.createNativeLandscapeCoverDownloadUri(landscapeItem.shortId)
         } else {
             // Unknown id kinds give null, so checkNotNull throws.
             null
@@ -196,7 +196,7 @@ class CoverViewModel : Actor() {
     }
 
     fun onViewCreated(args: Bundle2) {
-        val item = LandscapeViewItem.create(args.getString("item"))
+        val item = LandscapeViewItem.fromJsonString(requireNotNull(args.getString("item")))
         val info = LandscapeInfoCollection.getOrNull(item.landscapeId)
         if (info != null) {
             item.landscapeInfo = info

@@ -39,7 +39,7 @@ class LandscapeServerInfoModel : Actor() {
      */
     fun applyArgs(args: Bundle2) {
         val item = requireNotNull(args.getString("item"))
-        landscapeItem = LandscapeViewItem.parse(item)
+        landscapeItem = LandscapeViewItem.fromJsonString(item)
         val li = LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId) ?: run {
             val li = LandscapeInfo(landscapeItem.landscapeId)
             LandscapeInfoCollection.put(li)
@@ -93,7 +93,7 @@ class LandscapeServerInfoModel : Actor() {
         check(likeRequest == null)
         onLikeStateChanged?.invoke(LoadingState.loading())
         val url = (if (isLike) likeUrl else dislikeUrl) +
-                "?" + "cid=${ServerUrlConfig.getClientId()}&" +
+                "?" + "cid=${ServerUrlConfig.clientId}&" +
                 "lid=${landscapeItem.shortId}"
         val request = RadarRequestApi(url)
         request.onFinishSignal.add { e -> handleLikeResponse(request, this, isLike, e) }
