@@ -19,6 +19,9 @@ class Bundle2 @JvmOverloads constructor(values: Map<String, Any?> = emptyMap()) 
         map.remove(key)
     }
 
+    /** Copies every value of [other] in, over values under the same keys. */
+    fun putAll(other: Bundle2) = map.putAll(other.map)
+
     fun putString(key: String, value: String?) = put(key, value)
 
     fun getString(key: String): String? = map[key] as String?

@@ -47,13 +47,13 @@ class LocationSettings {
         val resolvedId = resolvedLocationId
         val result = if (resolvedId == null) {
             val locationManager = YoModel.locationManager
-            val locationId = locationManager.getSelectedId()
+            val locationId = locationManager.selectedId
             val resolvedLocationId = locationManager.resolveId(locationId)
             ErrorReporter.log("selectedLocationId", locationId)
             ErrorReporter.log("resolvedLocationId", resolvedLocationId)
-            LocationRepository.findInfo(resolvedLocationId)
+            LocationRepository.findById(resolvedLocationId)
         } else {
-            LocationRepository.findInfo(resolvedId)
+            LocationRepository.findById(resolvedId)
         }
 
         // Throws on every access once the lazy init has failed, since a failed lazy keeps no

@@ -26,6 +26,14 @@ class LocationInfo : ThreadObject {
     @JvmField
     var events = EventDispatcher<Event>()
 
+    /** What the app keeps about the location besides its settings: nothing sets a redirect, so none is followed. */
+    class Meta {
+        var redirectId: String? = null
+    }
+
+    @JvmField
+    val meta = Meta()
+
     companion object Factory {
         // Returns null when the text does not parse, after logging the input. The result of
         // readJson is not checked here.

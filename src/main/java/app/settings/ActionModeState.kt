@@ -23,6 +23,13 @@ class ActionModeState(@JvmField var isStarted: Boolean) {
         return result
     }
 
+    /** Offers the action of this single-bit flag id, enabled or not. */
+    fun setFlag(id: Int, enabled: Boolean) {
+        addAction(id, enabled)
+    }
+
+    fun clear(id: Int) = menu.removeAction(id)
+
     override fun equals(other: Any?): Boolean {
         if (other == null) return false
         if (other !is ActionModeState) return false

@@ -4,10 +4,10 @@ import app.category.AuthorLandscapeRepository
 import app.category.RecentLandscapeRepository
 import config.FeatureFlags
 import app.landscape.control.LandscapeActions
-import app.data.Bundle
+import app.data.Bundle2 as Bundle
 import app.eraser.LandscapeResult
 import i18n.Localizer.localize
-import app.localization.localizeFormatted
+import i18n.Localizer.format as localizeFormatted
 import ui.ButtonState
 import app.model.DoneResult
 import app.map.MapRequest
@@ -18,7 +18,7 @@ import app.settings.ActionModeState
 import app.settings.LandscapeEditorResult
 import app.settings.LandscapeViewItem
 import app.source.FileLandscapeRepository
-import app.storage.LandscapeSaver
+import landscape.saver.LandscapeSaver
 import app.store.CoreModel
 import rs.core.MpLogger
 import rs.core.d
@@ -258,7 +258,7 @@ class LandscapeCardViewModel : Actor() {
             return
         }
         val itemValue = landscapeItem.value ?: return
-        if (!itemValue.hasManifest()) {
+        if (!itemValue.hasManifest) {
             p("LandscapeOrganizer::LandscapeCardViewModel", "loadLandscapeInfo")
             val task = LandscapeManifestLoadTask(itemValue.landscapeId)
             task.onFinishSignal.add {
@@ -571,10 +571,10 @@ class LandscapeCardViewModel : Actor() {
     }
 
     private val locationId: String
-        get() = checkNotNull(arguments.getStringOrNull("locationId"))
+        get() = checkNotNull(arguments.getString("locationId"))
 
     private val geoLandscapeBinding: String?
-        get() = arguments.getStringOrNull("geoLandscapeBinding")
+        get() = arguments.getString("geoLandscapeBinding")
 
 
     class WaterRepo : BooleanRepo {
