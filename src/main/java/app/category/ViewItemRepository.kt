@@ -2,7 +2,7 @@ package app.category
 
 import app.util.BuildConfig
 import app.util.Clock
-import commenter.CommenterLoadState
+import state.CommenterLoadState
 import report.ErrorReporter
 import config.FeatureFlags
 import app.landscape.LocationSettings

@@ -6,7 +6,7 @@ import app.catalog.CategoryBundleFactory
 import app.category.NativeLandscapeRepository
 import app.category.ViewItemRepository
 import app.init.AppInitializer
-import app.core.Bundle
+import app.data.Bundle2 as Bundle
 import app.eraser.LandscapeResult
 import app.file.FileTypes
 import i18n.Localizer
@@ -27,11 +27,11 @@ import app.permission2.ScreenInfo
 import app.source.FileLandscapeRepository
 import app.store.CoreModel
 import app.time.Timer
-import app.ui.ActivityResult
+import ui.ActivityResult
 import ui.ButtonState
-import app.ui.CommenterLoadState
+import state.CommenterLoadState
 import app.ui.LandscapeItem
-import app.ui.LoadingState
+import app.state.LoadingState
 import app.map.MapRequest
 import app.ui.PermissionRequest
 import uimodel.ProgressState
@@ -224,7 +224,7 @@ class LandscapeOrganizerViewModel : Actor() {
     private val logger = ViewItemRepository("LandscapeOrganizer")
     private val mediaActions = ImportLandscapeController()
     private val unlimitedLicense = YoModel.licenseManager.isUnlimited()
-    private val showcaseListener: (CommenterLoadState?) -> Unit = { state -> onShowcaseResourceUpdated(state) }
+    private val showcaseListener: (CommenterLoadState<*>?) -> Unit = { state -> onShowcaseResourceUpdated(state) }
     private val locationListener: (Event) -> Unit = { event -> onLocationManagerChange(event) }
 
     private val landscapeActions: LandscapeActions
@@ -351,14 +351,14 @@ class LandscapeOrganizerViewModel : Actor() {
         logger.load()
     }
 
-    private fun onShowcaseResourceUpdated(loadState: CommenterLoadState?) {
+    private fun onShowcaseResourceUpdated(loadState: CommenterLoadState<*>?) {
         if (loadState == null) return
 
         p("LandscapeOrganizerViewModel", "onShowcaseResourceUpdated: state=${loadState.status}")
         val loadingState =
             when {
                 loadState.isLoaded -> LoadingState.success()
-                loadState.isError() -> LoadingState.error()
+                loadState.isError -> LoadingState.error()
                 else -> LoadingState.loading()
             }
         onShowcaseStateChanged?.invoke(loadingState)
@@ -746,7 +746,7 @@ class LandscapeOrganizerViewModel : Actor() {
         val loadingState2 =
             when {
                 showcaseLoadingState.isLoaded -> LoadingState.success()
-                showcaseLoadingState.isError() -> LoadingState.error()
+                showcaseLoadingState.isError -> LoadingState.error()
                 else -> LoadingState.loading()
             }
         // The showcase state is posted to the main thread rather than invoked directly, so view

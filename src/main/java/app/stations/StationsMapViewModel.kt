@@ -9,7 +9,7 @@ import app.location.LocationManager2
 import app.location.LocationRepository
 import app.location.WeatherStation
 import app.server.ServerUrlConfig
-import app.state.CommenterLoadState
+import state.CommenterLoadState
 import time.TimeUtils
 import app.weather3.MomentWeather
 import app.weather3.WeatherDownloadTask

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.android.ext.setVisibleOrGone
-import app.commenter.CommenterLoadState
+import state.CommenterLoadState
 import app.menu2.YoFragment
 import app.res.ResourceIds
 import app.res.ViewIds

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.melrarel.MelraRelViewModel
 import app.melrarel.CommenterItem
-import commenters.CommenterLoadState
+import state.CommenterLoadState
 import ext.getLayoutInflater
 import app.android.ext.setVisibleOrGone
 import ext.setVisibleOrInvisible
