@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * Maps one list to another.
  */
-public interface ListMapper {
-    List map(List list);
+public interface ListMapper<T> {
+    List<T> map(List<T> list);
 }

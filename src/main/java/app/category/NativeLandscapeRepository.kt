@@ -6,12 +6,10 @@ import app.settings.CategoryViewItem
 import app.settings.LandscapeItemAction
 import app.settings.LandscapeViewItem
 import app.util.Clock
-import n1.r_2
 import rs.core.event.EventDispatcher
 import rs.core.event.EventListenerFactory
 import rs.core.file.StoragePaths
 import rs.core.p
-import T0.q_2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -19,13 +17,13 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.options.DebugOptions
 import i18n.Localizer
 
-class NativeLandscapeRepository : ListMapper {
+class NativeLandscapeRepository : ItemSource {
     private var currentItem: LandscapeViewItem? = null
     private var items: List<LandscapeViewItem> = ArrayList()
     private var baseUrl: String? = null
     private var fallbackUrl: String? = null
     private val changeEvent = EventDispatcher<LandscapeItemAction>()
-    private val collectionListener = EventListenerFactory.create { handleCollectionInfoChange() }
+    private val collectionListener = EventListenerFactory.create<rs.core.event.Event> { handleCollectionInfoChange() }
 
     /**
      * Fills in a missing thumbnail once info for the current item arrives, then stops listening to
@@ -43,7 +41,7 @@ class NativeLandscapeRepository : ListMapper {
                     // The event fires only if the item is still in the latest loaded list.
                     val index = items.indexOf(item)
                     if (index > -1) {
-                        changeEvent.dispatch(LandscapeItemAction.updated(index, item))
+                        changeEvent.dispatch(LandscapeItemAction.createAddition(index, item))
                     }
                 }
             }
@@ -63,7 +61,7 @@ class NativeLandscapeRepository : ListMapper {
     private fun loadItems(): MutableList<LandscapeViewItem> {
         p("NativeLandscapeRepository", "loadItems: started")
         val startTime = Clock.now()
-        val landscapeIds: List<String> = q_2.n(*NativeLandscapeIds.IDS)
+        val landscapeIds: List<String> = listOf(*NativeLandscapeIds.IDS)
 
         // Ids with no info in the collection are skipped, so the list may be shorter than the id
         // set.
@@ -94,7 +92,7 @@ class NativeLandscapeRepository : ListMapper {
         return itemList
     }
 
-    override fun map(list: MutableList<Any>): MutableList<Any> {
+    override fun map(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val category = CategoryViewItem("native", Localizer.translate("Live landscapes"))
         val itemList = loadItems()
         category.items.addAll(itemList)
@@ -120,7 +118,7 @@ class NativeLandscapeRepository : ListMapper {
         fun getThumbnailUrl(id: String): String {
             // Keeps the part of the id after its last dot as the file name, e.g. an id ending in
             // ".beach" gives "beach.jpg".
-            val translatedId = id.substring(r_2.j0(id, ".", 0, false, 6, null) + 1, id.length)
+            val translatedId = id.substring(id.lastIndexOf(".") + 1, id.length)
             val url = "assets://landscape/thumb/$translatedId.jpg"
             if (FeatureFlags.isAssetUrlSupported()) {
                 return url
@@ -131,10 +129,10 @@ class NativeLandscapeRepository : ListMapper {
         // Updates the trial and premium lock flags of the item and returns whether either changed.
         fun isLocked(viewItem: LandscapeViewItem): Boolean {
             val info = viewItem.landscapeInfo ?: throw IllegalStateException("Required value was null.")
-            val locked = !DebugOptions.isLandscapesLockingDisabled()
+            val locked = !DebugOptions.isLandscapesLockingDisabled
             var updated = false
             val licenseManager = YoModel.licenseManager
-            val limitedAccess = licenseManager.isFree()
+            val limitedAccess = licenseManager.isFree
             // Premium lock applies only to free licenses, except native landscapes when all native
             // ones are allowed.
             var old = limitedAccess && info.isPremium() &&
