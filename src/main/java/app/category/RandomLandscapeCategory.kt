@@ -26,7 +26,7 @@ class RandomLandscapeCategory: ItemSource {
         // picked by currentRandomId.
         val landscapeItem = LandscapeViewItem("random", "#random")
         landscapeItem.thumbnailUrl = currentThumbnailUrl()
-        item.items = listOf(landscapeItem)
+        item.items = mutableListOf(landscapeItem)
         // The incoming list is copied, so the caller's list is left unchanged.
         val resultList = list.toMutableList()
         resultList.add(item)
@@ -39,7 +39,7 @@ class RandomLandscapeCategory: ItemSource {
         val nextId = controller?.nextId
         val resultId: String?
         resultId = when {
-            (controller?.isCurrentExpired == true) && (nextId != null) -> nextId
+            (controller?.isCurrentExpired() == true) && (nextId != null) -> nextId
             else -> currentId
         }
         return resultId
