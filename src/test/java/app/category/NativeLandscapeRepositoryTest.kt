@@ -9,9 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.ServerLandscapeInfo
 
+// YoModel's options compute the display scale once per run: the same display as app.display.DisplayScaleTest.
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @RunWith(RobolectricTestRunner::class)
 class NativeLandscapeRepositoryTest {
     @Test
