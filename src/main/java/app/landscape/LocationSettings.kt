@@ -39,7 +39,27 @@ class LocationSettings {
     var landscapeChanged: Boolean = false
 
     @JvmField
-    var landscapeItem: CommentItem? = null
+    var replyToCommentParams: CommentItem? = null
+
+    // The landscape organizer's launch parameters (LandscapeOrganizerViewModel.createParams).
+    @JvmField
+    var scrollToLandscapeId: String? = null
+    @JvmField
+    var scrollToMiddle = false
+    @JvmField
+    var selectedLandscapeId: String? = null
+    @JvmField
+    var openEnabled = false
+    @JvmField
+    var openCameraEnabled = false
+    @JvmField
+    var galleryAndCameraButtonsDiscovery = false
+    @JvmField
+    var landscapeSelectionMode = false
+    @JvmField
+    var isGeoLocation = false
+    @JvmField
+    var isNewGeoLocation = false
 
     // Falls back to the selected location when no id was resolved, then follows a redirect if the info has one
     private val locationInfoLazy = lazy {

@@ -562,7 +562,7 @@ class LandscapeOrganizerViewModel : Actor() {
      */
     private fun buildActionModeState(viewItem: LandscapeViewItem): ActionModeState {
         val state = ActionModeState(true)
-        val locationId = _landscapeOrganizerParams.location.id
+        val locationId = _landscapeOrganizerParams.locationInfo.id
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         if (landscapeId == viewItem.landscapeId) {
             val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId)
@@ -946,7 +946,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     private fun updateGeoBinding() {
         if (_landscapeOrganizerParams.isGeoLocation) {
-            val locationId = landscapeOrganizerParams.location.id
+            val locationId = landscapeOrganizerParams.locationInfo.id
             geoLandscapeBinding = GeoLandscapeBinding.read(locationId)
         }
     }
@@ -1153,7 +1153,7 @@ class LandscapeOrganizerViewModel : Actor() {
         if (landscapeOrganizerParams.replyToCommentParams != null) return true
 
         val licenseManager = YoModel.licenseManager
-        if (!_landscapeOrganizerParams.isDifferent(newParams)) {
+        if (!_landscapeOrganizerParams.isDifferentFrom(newParams)) {
             // The list may be reused only when the params match, the selection is the same, the
             // license state is unchanged, and no scroll target or discovery was requested. An
             // empty scroll id counts as none.
@@ -1503,7 +1503,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun createEditorBundle(viewItem: LandscapeViewItem, commentId: String?): Bundle {
         return LandscapeBundleFactory.create(
-            _landscapeOrganizerParams.location.id,
+            _landscapeOrganizerParams.locationInfo.id,
             _landscapeOrganizerParams.isGeoLocation,
             viewItem,
             false,
@@ -1760,7 +1760,7 @@ class LandscapeOrganizerViewModel : Actor() {
             copy = viewItem.copy()
         }
         val arg = CategoryBundleFactory.create(
-            _landscapeOrganizerParams.location.id,
+            _landscapeOrganizerParams.locationInfo.id,
             _landscapeOrganizerParams.isGeoLocation,
             copy
         )
