@@ -11,7 +11,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
-class LocationLandscapeRepository: ListMapper {
+class LocationLandscapeRepository: ItemSource {
     private lateinit var myLocationInfo: LocationInfo
 
     private fun buildItems(serverLandscapes: Array<Location2.Landscape>?): MutableList<NearLandscapeItem> {
@@ -42,7 +42,7 @@ class LocationLandscapeRepository: ListMapper {
     private fun loadItems(): MutableList<NearLandscapeItem> {
         val startTime = Clock.now()
         // myLocationInfo must be set through setMyLocationInfo before map runs, or this throws.
-        val landscapes = myLocationInfo.serverInfo.landscapes
+        val landscapes = myLocationInfo.getServer().landscapes
         val result = ArrayList<NearLandscapeItem>()
         val unitedItems = buildItems(landscapes)
         p("LocationLandscapeRepository", "loadItems: started. server info count ${landscapes?.size}")
@@ -55,7 +55,7 @@ class LocationLandscapeRepository: ListMapper {
      * The category is added only when it has at least one item; an empty result leaves the list
      * unchanged.
      */
-    override fun map(list: MutableList<Any>): MutableList<Any> {
+    override fun map(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val category = CategoryViewItem("near", Localizer.translate("Nearby"))
         val result: MutableList<NearLandscapeItem> = loadItems()
         if (result.isNotEmpty()) {

@@ -131,7 +131,7 @@ class ShowcaseViewItemRepository : ItemSource {
                 cleanItemList.add(item)
                 i++
             }
-            c.items = cleanItemList.toList()
+            c.items = cleanItemList.toMutableList()
         }
 
         d(TAG, "updateCategoryLandscapes: finished in ${Clock.now() - startTime} ms")
@@ -151,7 +151,7 @@ class ShowcaseViewItemRepository : ItemSource {
         item.isPremium = !unlockFreeLandscapes && serverInfo.isPremium
         if (item.isPremium) {
             // if available, override premium
-           item.isAvailable = landscapeInfo.isTrialMode
+           item.isAvailable = landscapeInfo.isTrialMode()
            item.isPremium = !item.isAvailable
         }
     }
@@ -223,7 +223,7 @@ class ShowcaseViewItemRepository : ItemSource {
         }
         item.items = itemList
         // Group "13" gets a link except in the Sber store build.
-        item.showLink = id == "13" && !CoreModel.instance.isSberStore
+        item.showLink = id == "13" && !CoreModel.instance.isSberStore()
         return item
     }
 
@@ -312,7 +312,7 @@ class ShowcaseViewItemRepository : ItemSource {
         try {
             // Group ids are numeric strings; a non-numeric id such as "random" throws and the
             // state is not saved.
-            val groupId = item.id.toInt()
+            val groupId = item.id.toLong()
             val groupModel = showcase.groups.firstOrNull { it.groupId == groupId } ?: return
             groupModel.localModel.isNew = item.isNew
             // Saving marks the group notified and persists asynchronously.
@@ -338,7 +338,7 @@ class ShowcaseViewItemRepository : ItemSource {
         // later onItemsChanged change.
         if (itemsState.isLoaded) {
             itemsState.data?.let { items ->
-                list.addAll(items)
+                list.addAll(items as Collection<CategoryViewItem>)
             }
         } else if (itemsState.isIdle) {
             loadMore()
@@ -358,7 +358,7 @@ class ShowcaseViewItemRepository : ItemSource {
         onItemsChanged.set(CommenterLoadState.loading())
 
         val showcaseRepo = checkNotNull(YoModel.showcaseRepo)
-        if (showcaseRepo.isShowcaseLoading) {
+        if (showcaseRepo.isShowcaseLoading()) {
             p(TAG, "loadMore: waiting for update task to finish")
             showcaseRepo.onShowcaseLoadFinished.addOnce { onShowcaseLoadDone(it) }
             return

@@ -84,7 +84,7 @@ class LandscapeShowcaseRepository {
     loadTask.start()
   }
 
-  val onShowcaseLoadFinished: EventDispatcher<Any?> = EventDispatcher<Any?>()
+  val onShowcaseLoadFinished: EventDispatcher<Task2> = EventDispatcher<Task2>()
 
   private val onLoadTaskFinished: Task2.OnFinishCallback = Task2.OnFinishCallback { event ->
     p(LOG_TAG + "::LoadShowcaseTask: finished")
