@@ -33,7 +33,7 @@ class ViewItemRepository(clientTag: String) {
 
     private val itemsState = BooleanProperty<MutableList<CategoryViewItem>?>(null)
 
-    private val onShowcaseChanged: (CommenterLoadState?) -> Unit = { state ->
+    private val onShowcaseChanged: (CommenterLoadState<*>?) -> Unit = { state ->
         handleShowcaseState(state)
     }
     private val onAuthorChanged: (LandscapeItemAction?) -> Unit = { b ->
@@ -84,7 +84,7 @@ class ViewItemRepository(clientTag: String) {
         recentChangeEvent.add(onRecentChanged)
         val showcaseRepo = ShowcaseViewItemRepository()
         registerSource("showcaseRepo", showcaseRepo, true)
-        showcaseRepo.getOnItemsChanged().add(onShowcaseChanged)
+        showcaseRepo.onItemsChanged.add(onShowcaseChanged)
     }
 
     private fun getSource(tag: String): ListMapper<CategoryViewItem>? {
@@ -138,7 +138,7 @@ class ViewItemRepository(clientTag: String) {
     }
 
     private fun forwardNativeItemChange(event: LandscapeItemAction) {
-        itemUpdates.send(event)
+        itemUpdates.dispatch(event)
     }
 
     private fun sortCategories(items: List<CategoryViewItem>): MutableList<CategoryViewItem> {
@@ -199,11 +199,11 @@ class ViewItemRepository(clientTag: String) {
         }
     }
 
-    private fun handleShowcaseState(state: CommenterLoadState?) {
+    private fun handleShowcaseState(state: CommenterLoadState<*>?) {
         if (state == null) {
             throw IllegalStateException("Required value was null.")
         }
-        if (state.isLoading()) {
+        if (state.isLoading) {
             return
         }
         var dynamicCategoryItems = state.data as List<CategoryViewItem>?
@@ -298,12 +298,12 @@ class ViewItemRepository(clientTag: String) {
                     // Selection is matched by landscapeId. Only the first match is marked, and
                     // landscapeOrganizerParams must have been set beforehand, or this access
                     // throws.
-                    if (landscapeOrganizerParams.getSelectedLandscapeId() != null) {
+                    if (landscapeOrganizerParams.selectedLandscapeId != null) {
                         var currentItem: LandscapeViewItem? = null
                         val itr = item.items.iterator()
                         while (itr.hasNext()) {
                             val viewItem = itr.next()
-                            if (viewItem.landscapeId == landscapeOrganizerParams.getSelectedLandscapeId()) {
+                            if (viewItem.landscapeId == landscapeOrganizerParams.selectedLandscapeId) {
                                 currentItem = viewItem
                                 break
                             }
@@ -339,7 +339,7 @@ class ViewItemRepository(clientTag: String) {
                 event.isChanged,
                 event.isRemoved
             )
-            itemUpdates.send(eventCopy)
+            itemUpdates.dispatch(eventCopy)
         }
     }
 
@@ -378,7 +378,7 @@ class ViewItemRepository(clientTag: String) {
                 }
             }
         }
-        itemUpdates.send(event)
+        itemUpdates.dispatch(event)
     }
 
     private fun registerSource(tag: String, source: ListMapper<CategoryViewItem>, nonExternalCategory: Boolean) {
@@ -472,7 +472,7 @@ class ViewItemRepository(clientTag: String) {
     }
 
     fun isShowcaseLoading(): Boolean {
-        return (getSource("showcaseRepo") as ShowcaseViewItemRepository?)?.getOnItemsChanged()?.value?.isLoading() ?: false
+        return (getSource("showcaseRepo") as ShowcaseViewItemRepository?)?.onItemsChanged?.value?.isLoading ?: false
     }
 
     fun removeItem(item: LandscapeViewItem) {
@@ -577,15 +577,15 @@ class ViewItemRepository(clientTag: String) {
         (getSource("native") as NativeLandscapeRepository?)?.setParams(landscapeOrganizerParams)
         (getSource("author") as AuthorLandscapeRepository?)?.setParams(landscapeOrganizerParams)
         (getSource("recent") as RecentLandscapeRepository?)?.setOrganizerParams(landscapeOrganizerParams)
-        (getSource("random") as RandomLandscapeCategory?)?.setRandomEnabled("#random" == landscapeOrganizerParams.landscapeId)
+        (getSource("random") as RandomLandscapeCategory?)?.randomEnabled = "#random" == landscapeOrganizerParams.selectedLandscapeId
         (getSource("near") as LocationLandscapeRepository?)
-            ?.setMyLocationInfo(landscapeOrganizerParams.getLocationInfo() ?: throw IllegalStateException("Required value was null."))
+            ?.setMyLocationInfo(landscapeOrganizerParams.locationInfo ?: throw IllegalStateException("Required value was null."))
     }
 
     fun selectShowcaseItem(category: String, landscapeId: String) {
         val source = getSource("showcaseRepo")
         val repo = source as? ShowcaseViewItemRepository ?: return
-        val categories = repo.getOnItemsChanged().value.getData() as List<CategoryViewItem>?
+        val categories = repo.onItemsChanged.value.data as List<CategoryViewItem>?
         var item: CategoryViewItem? = null
         if (categories != null) {
             val itr = categories.iterator()
@@ -649,14 +649,14 @@ class ViewItemRepository(clientTag: String) {
      */
     fun dispose() {
         val showcaseSource = getSource("showcaseRepo") as ShowcaseViewItemRepository?
-        showcaseSource?.getOnItemsChanged()?.remove(onShowcaseChanged)
+        showcaseSource?.onItemsChanged?.remove(onShowcaseChanged)
         showcaseSource?.dispose()
         val authorSource = getSource("author") as AuthorLandscapeRepository?
         authorSource?.getChangeEvent()?.remove(onAuthorChanged)
         val recentSource = getSource("recent") as RecentLandscapeRepository?
         recentSource?.getChangeEvent()?.remove(onRecentChanged)
         val nativeSource = getSource("native") as NativeLandscapeRepository?
-        nativeSource?.stopListening()
+        nativeSource?.dispose()
         itemUpdates.dispose()
         itemsState.dispose()
     }

@@ -6,6 +6,8 @@ class LandscapeCategoryState(@JvmField var categoryId: String) {
     var isExpanded: Boolean = false
     @JvmField
     var isLoaded: Boolean = false
+    @JvmField
+    var isEmpty: Boolean = false
     /**
      * -1 means no item is selected.
      */

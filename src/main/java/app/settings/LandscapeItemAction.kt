@@ -7,7 +7,7 @@ class LandscapeItemAction(
     item: LandscapeViewItem,
     addition: Boolean,
     removal: Boolean
-) : CommenterListState(id, item, addition, removal) {
+) : CommenterListState<LandscapeViewItem>(id, item, addition, removal) {
     /**
      * Fails with ClassCastException if the stored item is not a LandscapeViewItem.
      */

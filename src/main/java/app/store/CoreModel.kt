@@ -106,6 +106,9 @@ object CoreModel {
      */
     fun isSberStore(): Boolean = store == StoreType.SBER || store == StoreType.SBER_PORTAL
 
+    /** The organizer's "author" and "recent" categories: nothing turns them off. */
+    fun isUserLandscapesEnabled(): Boolean = true
+
     @JvmStatic
     fun isSber(): Boolean = isSberStore()
     @JvmStatic
