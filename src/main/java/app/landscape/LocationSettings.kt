@@ -39,7 +39,27 @@ class LocationSettings {
     var landscapeChanged: Boolean = false
 
     @JvmField
-    var landscapeItem: CommentItem? = null
+    var replyToCommentParams: CommentItem? = null
+
+    // The landscape organizer's launch parameters (LandscapeOrganizerViewModel.createParams).
+    @JvmField
+    var scrollToLandscapeId: String? = null
+    @JvmField
+    var scrollToMiddle = false
+    @JvmField
+    var selectedLandscapeId: String? = null
+    @JvmField
+    var openEnabled = false
+    @JvmField
+    var openCameraEnabled = false
+    @JvmField
+    var galleryAndCameraButtonsDiscovery = false
+    @JvmField
+    var landscapeSelectionMode = false
+    @JvmField
+    var isGeoLocation = false
+    @JvmField
+    var isNewGeoLocation = false
 
     // Falls back to the selected location when no id was resolved, then follows a redirect if the info has one
     private val locationInfoLazy = lazy {
@@ -47,13 +67,13 @@ class LocationSettings {
         val resolvedId = resolvedLocationId
         val result = if (resolvedId == null) {
             val locationManager = YoModel.locationManager
-            val locationId = locationManager.getSelectedId()
+            val locationId = locationManager.selectedId
             val resolvedLocationId = locationManager.resolveId(locationId)
             ErrorReporter.log("selectedLocationId", locationId)
             ErrorReporter.log("resolvedLocationId", resolvedLocationId)
-            LocationRepository.findInfo(resolvedLocationId)
+            LocationRepository.findById(resolvedLocationId)
         } else {
-            LocationRepository.findInfo(resolvedId)
+            LocationRepository.findById(resolvedId)
         }
 
         // Throws on every access once the lazy init has failed, since a failed lazy keeps no
