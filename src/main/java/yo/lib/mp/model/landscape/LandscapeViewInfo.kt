@@ -44,4 +44,9 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadObject() {
     }
 
     override fun toString(): String = "id=$id"
+
+    companion object {
+        /** The night view's id in a manifest's "views" (the value is shown nowhere: its name). */
+        const val ID_NIGHT = "night"
+    }
 }
