@@ -92,7 +92,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         glThreadController.post {
             // Deferred tasks run later, when the window may already be destroyed, so each one
             // checks first.
-            if (isDestroyed()) return@add
+            if (isDestroyed()) return@post
             hostModel.options.limitedDays.setLimitedDays(limitedDaysCount)
         }
     }
@@ -503,7 +503,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         // clock handler, so pending GL work can finish first.
         glView.renderer.isPaused = true
         glThreadController.post {
-            if (isDestroyed()) return@add
+            if (isDestroyed()) return@post
 
             Clock.threadController().enqueue {
                 glView2.surface.onPause()
@@ -564,7 +564,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         Clock.threadController().queue.flush()
         // Order matters: the game controller takes back first, then the landscape editor, and only
         // then does a running fling consume it. The callback reports whether back was handled.
-        if (isPreloaded() && gameController.canHandleBack()) {
+        if (isPreloaded() && gameController.requestGameStop()) {
             callback.invoke(true)
             return
         }
