@@ -82,7 +82,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
 
     private fun showShareChooser(options: Map<String, String>) {
         val orientation = fragment.resources.configuration.orientation
-        val landscapeInfo = fragment.win.landscapeHost.renderer.stage.landscapeView.landscape.landscapeContext.mainInfo
+        val landscapeInfo = fragment.win.glView.screen.landscapeNest.landscape.requireInfo()
         val landscapeInfoId = checkNotNull(landscapeInfo.id)
         // Local and content-URL landscapes are shared as an exported file; all others are shared
         // as a download link.
@@ -132,7 +132,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
             handleExportError(error)
             if (error != null) return
             val text = checkNotNull(task.textTask.text)
-            val landscapeName = checkNotNull(fragment.win.model.location.info).name
+            val landscapeName = checkNotNull(fragment.win.getWindowModel().model.currentInfo).getName()
             val subject = Localizer.localize("YoWindow Weather") + ": " + landscapeName
             // A missing or failed short-link task falls back to the store download URL, so the
             // share still goes out without a landscape link.
@@ -268,7 +268,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
 
     private fun sendFileIntent(intent: Intent) {
         Clock.mainThread().assertThread()
-        val mainInfo = fragment.win.landscapeHost.renderer.stage.landscapeView.landscape.landscapeContext.mainInfo
+        val mainInfo = fragment.win.glView.screen.landscapeNest.landscape.requireInfo()
         // Only picture landscapes with non-http ids get here; a failed check throws instead of
         // sending the intent.
         check(mainInfo.manifest.type == "picture") { "Not a picture" }
@@ -308,7 +308,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
             options["square"] = Localizer.localize("Square")
         }
         options["screenshot"] = Localizer.localize("Screenshot")
-        val landscapeHostInfo = fragment.win.landscapeHost.renderer.stage.landscapeView.landscape.landscapeContext.mainInfo
+        val landscapeHostInfo = fragment.win.glView.screen.landscapeNest.landscape.requireInfo()
         if (landscapeHostInfo.manifest.type == "picture") {
             options["file"] = Localizer.localize("Landscape file")
         }

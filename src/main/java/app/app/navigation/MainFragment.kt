@@ -65,7 +65,6 @@ class MainFragment : BaseAlarmFragment() {
     private var shareController: LandscapeShareController? = null
     private var overflowMenuController: OverflowMenuController? = null
     private var helpController: HelpController? = null
-    private var updateController: AppUpdateController? = null
     val landscapeOrganizerController by lazy { LandscapeOrganizerController(this) }
     val testController by lazy { TestController(this) }
     val fiveStarDialogController by lazy { RatingDialog(this) }
@@ -135,7 +134,6 @@ class MainFragment : BaseAlarmFragment() {
         permissionUiController.release()
         activityResultController.reset()
         alarmController?.dispose()
-        updateController?.dispose()
         overflowMenuController?.release()
         helpController?.release()
         helper.onDestroy()
@@ -209,7 +207,8 @@ class MainFragment : BaseAlarmFragment() {
     fun getOverflowMenuController(): OverflowMenuController =
         overflowMenuController ?: OverflowMenuController(this).also { overflowMenuController = it }
 
-    fun getUpdateController(): AppUpdateController? = updateController
+    /** The in-app update session needs Play's update service, which is not in the build: none. */
+    fun getUpdateController(): AppUpdateController? = null
 
     fun getLandscapeCardController(): LandscapeCardController = landscapeCardController
 
@@ -300,8 +299,9 @@ class MainFragment : BaseAlarmFragment() {
         controller.show()
     }
 
+    /** Rating goes through the app's store page (no in-app review library is in the build). */
     fun requestAppReview() {
-        StoreLauncher.openStoreForResult(requireActivity(), 0, 23)
+        StoreLauncher.openStorePage(requireActivity())
     }
 
     fun openSharing() {
