@@ -10,6 +10,6 @@ abstract class BehaviorActivity : ArenaTarget {
     }
 
     override fun toString(): String {
-        return super.toString() + ", TargetScriptAnimal(level=" + levelId.name + ")"
+        return super.toString() + ", TargetScriptAnimal(level=" + getLevelId().getName() + ")"
     }
 }

@@ -3,6 +3,8 @@ package screen
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.view.WindowManager
 
@@ -69,5 +71,11 @@ object BrowserHelper {
             @Suppress("DEPRECATION")
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         }
+    }
+
+    /** Opens [uri] in the app that views it (the browser for a web page). */
+    @JvmStatic
+    fun openUri(activity: Activity, uri: Uri) {
+        activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
 }

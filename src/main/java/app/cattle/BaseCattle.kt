@@ -7,5 +7,5 @@ abstract class BaseCattle(name: String) : AnimalWalkScript(name) {
      * The cast throws if the script is attached to anything but a Cattle.
      */
     protected val cattle: Cattle
-        get() = physicsActor as Cattle
+        get() = arenaActor as Cattle
 }

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 
-abstract class LandscapeSpriteTreePart(private val filePath: String, name: String?, tag: String?) :
+abstract class LandscapeSpriteTreePart(private val filePath: String, name: String?, tag: String? = null) :
     BaseScreen(name, tag) {
     private var partAttached = false
     @JvmField

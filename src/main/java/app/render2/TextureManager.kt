@@ -2,10 +2,10 @@ package app.render2
 
 import app.bitmap2.BitmapManager
 import app.util.AdsState
-import platform.ThreadUtils
+import app.util.Clock
 import rs.core.log
 import rs.lib.mp.pixi.MpTextureManager
-import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.pixi.Stage2 as PixiRenderer
 
 class TextureManager(renderer: PixiRenderer) : MpTextureManager(renderer) {
     override fun reset() {
@@ -14,7 +14,7 @@ class TextureManager(renderer: PixiRenderer) : MpTextureManager(renderer) {
         // Called every frame, this logs on calls 0, 200, 400 and so on, posted to the main thread.
         // The counter is shared by all instances.
         if (frameCounter % 200 == 0) {
-            ThreadUtils.getMainThreadController().post(Companion::logBitmapStats)
+            Clock.mainThread().post(Companion::logBitmapStats)
         }
         frameCounter++
     }

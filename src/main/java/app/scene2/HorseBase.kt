@@ -7,7 +7,7 @@ abstract class HorseBase : BaseCattle("horse") {
     companion object {
     }
 
-    protected fun getHorse(): Horse = getAnimal() as Horse
+    protected fun getHorse(): Horse = animal as Horse
 
     /**
      * The first matching branch wins, so order matters. For example, walk/default to walk/turn

@@ -28,7 +28,7 @@ class AngelPart(path: String) : LandscapeSpriteTreePart("landscape/town/angel", 
 
     private fun applyLightTint() {
         // Throws if the display object is missing; the tint must be written to it each time.
-        val dob = dob ?: error("Required value was null.")
+        val dob = displayObject ?: error("Required value was null.")
         // The transform is edited in place and only takes effect once applyColorTransform is
         // called.
         val lightTransform = dob.requestColorTransform()

@@ -5,7 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.Uri
-import j9.BrowserHelper
+import screen.BrowserHelper
 import yo.lib.mp.model.StoreUtil
 
 object IncompatibleDialog {
