@@ -34,8 +34,8 @@ class StopTargetFinder(private val script: ScriptArenaActor) {
             ErrorReporter.putFloat("dx", dx)
             error("ArenaTarget.x is out of bounds")
         }
-        if (!target.isIgnoringZ && !target.hasLevelWithoutZ) {
-            val targetX = target.getResolvedX(script.arenaActor.arena.viewport, actor.direction)
+        if (!target.ignoreZ && !target.hasLevelWithoutZ()) {
+            val targetX = target.getResolvedX(script.arenaActor.arena.navGraph, actor.direction)
             val targetZ = target.resolveZ(actor)
             val targetDx = targetX - x
             // This also guarantees targetDx is nonzero for the division below.
@@ -65,18 +65,18 @@ class StopTargetFinder(private val script: ScriptArenaActor) {
             }
             else z = stopZ
             val result = ArenaTarget(stopX, z)
-            result.setLevelId(target.levelId)
-            result.setIgnoreZ(target.isIgnoringZ)
+            result.setLevelId(target.getLevelId())
+            result.ignoreZ = target.ignoreZ
             result.isActive = true
-            result.setStayPut(true)
+            result.stayPut = true
             return result
         } else {
             // Without a usable target Z the stop has NaN Z.
             val result = ArenaTarget(stopX, Float.NaN)
-            result.setLevelId(target.levelId)
-            result.setIgnoreZ(target.isIgnoringZ)
+            result.setLevelId(target.getLevelId())
+            result.ignoreZ = target.ignoreZ
             result.isActive = true
-            result.setStayPut(true)
+            result.stayPut = true
             return result
         }
     }

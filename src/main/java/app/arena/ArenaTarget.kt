@@ -37,6 +37,8 @@ open class ArenaTarget {
     var nodes = arrayOf<ArenaTargetNode>()
     var snapped = false
     var stayPut = false
+    /** A stop on the way (StopTargetFinder): a walk to it halts there (CommandGo.setStop). */
+    var isActive = false
     protected var isFlip = false
     var isEnabled = true
     var drawOrder = DrawOrder.AFTER_DST
