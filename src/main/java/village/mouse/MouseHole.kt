@@ -1,7 +1,7 @@
 package village.mouse
 
 import actor.actions.WaitAction
-import app.arena.ArenaSession
+import app.arena.ScriptArenaActor as ArenaSession
 import app.arena.ArenaTarget
 import app.arena.FinishTask
 import script2.Script
