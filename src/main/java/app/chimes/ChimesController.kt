@@ -10,10 +10,10 @@ import app.thunder.LandscapeContext
 
 class ChimesController(soundManager: SoundManager, context: LandscapeContext) {
     var volume = 1f
-    val clock = context.engine.clock
+    val clock = context.renderer.frameTimer
     private var enabled = false
-    private val ticker = context.forecastState
-    private val sounds = SoundFactory.instance.createPool(soundManager)
+    private val ticker = context.moment
+    private val sounds = SoundFactory.createPool(soundManager)
     private var lastMinute = -1L
     private var timer = Timer(1000L)
     private var activeChime: HourChimePlayer? = null

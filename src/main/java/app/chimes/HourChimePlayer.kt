@@ -16,7 +16,7 @@ class HourChimePlayer(private val host: ChimesController) : Script() {
 
     private val listener = object : ChangeListener<Long> {
         override fun onEvent(deltaMs: Long) {
-            var dt = host.clock.getFrame().frametime
+            var dt = host.clock.delta.toFloat()
             // Two phases: the optional melody runs out first, then one chime plays every
             // chimeInterval until hour12 chimes have played.
             if (melodyTimeLeft == 0f) {
