@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 import util.json.JsonUtils;
+import weather.SourceInfo;
 
 /**
  * The weather alerts the server sends with the current weather of a location ("alertReport"): a
@@ -17,6 +18,7 @@ import util.json.JsonUtils;
 public class AlertReport {
     private final Header header;
     private final List<WeatherAlert> alerts;
+    private final SourceInfo.Source source;
 
     public AlertReport(JsonObject json, String locationId) {
         JsonObject headerJson = JsonUtils.getObject(json, "header");
@@ -27,6 +29,9 @@ public class AlertReport {
             for (JsonElement e : array) list.add(new WeatherAlert(JsonElementKt.getJsonObject(e), locationId));
         }
         alerts = Collections.unmodifiableList(list);
+        JsonObject sourceJson = JsonUtils.getObject(json, "source");
+        source = sourceJson == null ? null : new SourceInfo.Source(JsonUtils.getString(sourceJson, "source"),
+                JsonUtils.getString(sourceJson, "attribution"), JsonUtils.getString(sourceJson, "link"));
     }
 
     public Header getHeader() {
@@ -35,6 +40,11 @@ public class AlertReport {
 
     public List<WeatherAlert> getAlerts() {
         return alerts;
+    }
+
+    /** The provider the alerts come from (id, attribution, link), shown under the alerts. */
+    public SourceInfo.Source getSource() {
+        return source;
     }
 
     public List<WeatherAlert> getItems() {

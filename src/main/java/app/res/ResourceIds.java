@@ -25,4 +25,7 @@ public abstract class ResourceIds {
     public static int weather_type_item = R.layout.weather_type_item;
     public static int activityForecastWeatherSettings = R.layout.activity_forecast_weather_settings;
     public static int locationWeatherSettings = R.layout.location_weather_settings;
+    public static int activityWeatherAlert = R.layout.activity_weather_alert;
+    public static int activityWeatherAlertList = R.layout.activity_weather_alert_list;
+    public static int itemWeatherAlert = R.layout.weather_alert_card;
 }

@@ -61,7 +61,7 @@ class WeatherLoadController {
 
     private fun removeFinishedTask(task: WeatherLoadTask) {
         AppInitializer.ensureInitialized()
-        val locationId = task.getRequest().getResolvedId()
+        val locationId = task.request.resolvedId
         if (tasksById.containsKey(locationId)) {
             signals.dispatch(locationId)
         }
@@ -86,9 +86,9 @@ class WeatherLoadController {
 
         val entry = record as WeatherCacheEntry
 
-        val moment = entry.moment
+        val moment = entry.weather
         val temperature = WeatherText.formatWeatherTemperature(moment, false)
-        val locationInfo = LocationRepository.getLocationInfo(resolvedId) ?: return null
+        val locationInfo = LocationRepository.findById(resolvedId) ?: return null
         // Night is decided by the sun's elevation at the current time, not by the clock.
         val isNight = isExpired(TimeUtils.now(), locationInfo)
         val icon = iconResolver.pickIconAdjusted(moment, isNight)
@@ -120,12 +120,12 @@ class WeatherLoadController {
     // True when the sun is below the horizon at the given time and location
     private fun isExpired(now: Long, locationInfo: LocationInfo): Boolean {
         cache.setTime(now)
-        return cache.getSunPosition(locationInfo.getEarthPosition()).altitude < 0
+        return cache.getSunPosition(locationInfo.getServer().earthPosition).altitude < 0
     }
 
     private fun findWeatherRecord(id: String): WeatherCacheRecord? {
         val request = WeatherManager.buildRequest(id, "current")
-        return WeatherManager.getWeatherCache().findRecord(request, false)
+        return WeatherManager.getWeatherCache().getOrCreateRecord(request, false)
     }
 
     fun loadWeather(abstractId: String) {

@@ -22,7 +22,7 @@ class WeatherAlertActivity : YoActivity(YoModel.buildAsyncAccess()) {
   private lateinit var viewModel: WeatherAlertsScreen
   private var stopped: Boolean = false
 
-  companion object
+  companion object {}
 
   override fun initHost(savedInstanceState: Bundle?) {
     setContentView(ResourceIds.activityWeatherAlert)

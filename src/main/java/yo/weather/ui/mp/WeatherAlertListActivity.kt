@@ -1,6 +1,6 @@
 package yo.weather.ui.mp
 
-import alerts.AlertRecord
+import alerts.WeatherAlert as AlertRecord
 import alerts.AlertReport
 import android.content.Intent
 import android.graphics.Rect
@@ -29,7 +29,7 @@ import yo.lib.mp.model.YoModel
 class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
   private lateinit var viewModel: WeatherAlertsViewModel
   private var stopped: Boolean = false
-  companion object
+  companion object {}
 
   override fun initHost(savedInstanceState: Bundle?) {
     setContentView(ResourceIds.activityWeatherAlertList)
@@ -44,7 +44,7 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
     supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
     viewModel = ViewModelProvider(this).get(WeatherAlertsViewModel::class.java)
-    setTitle(viewModel.title)
+    setTitle(viewModel.getTitle())
 
     // abstract
     abstractView.setVisibleOrGone(viewModel.alertDescription.value != null)
@@ -55,7 +55,7 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
     alertsView.layoutManager = LinearLayoutManager(this)
     // With zero spacing the decoration adds no gap between rows.
     alertsView.addItemDecoration(SpacingDecoration(0.px));
-    viewModel.alertRecords.observe { applyAlerts(alertsView, abstractId, it) }
+    viewModel.alertRecords.observe { applyAlerts(alertsView, abstractId, it as AlertReport?) }
     viewModel.loadAlerts(abstractId)
 
     val contentView: View = findViewById(android.R.id.content)
@@ -84,20 +84,20 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
     }
 
     override fun onBindViewHolder(holder: AlertViewHolder, position: Int) {
-      bindViewHolder(holder, position)
+      bindItem(holder, position)
     }
 
-    fun bindViewHolder(holder: AlertViewHolder, position: Int) {
+    fun bindItem(holder: AlertViewHolder, position: Int) {
       val view = holder.itemView
       val alert = alertReport.alerts.get(position)
       val alertItem = WeatherAlertItem(alert)
 
       // open description icon
       val descriptionButton: ImageView = view.findViewById(ViewIds.descriptionButton)
-      descriptionButton.setVisibleOrGone(alertItem.hasDescription())
+      descriptionButton.setVisibleOrGone(alertItem.hasDetails)
       // Rows without a description get no click listener. A reused holder can keep a listener set
       // by an earlier bind, because it is never cleared here.
-      if (alertItem.hasDescription()) {
+      if (alertItem.hasDetails) {
         holder.itemView.setOnClickListener { openAlert(alert, holder, it) }
       }
 
