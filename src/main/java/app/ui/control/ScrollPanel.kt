@@ -144,7 +144,7 @@ class ScrollPanel(private val display: DisplayObject) {
 			return
 		}
 		dragging = value
-		display.requireStage().renderer.getInputController().setDragging(value)
+		display.requireStage().eventDispatcher.getScrollLockProperty().setValue(value)
 	}
 
 	private fun updateAnimation() {
