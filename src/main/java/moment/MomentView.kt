@@ -97,14 +97,14 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
         updateColorAlpha()
         // Paired with the removal in doStageRemoved; a stage may be reattached, so the listener
         // must not stay behind.
-        requireStage().current.onColorAlphaChange.add(this.colorAlphaListener)
+        requireStage().buffers.changeEvent.add(this.colorAlphaListener)
         updateWorldAttachment()
     }
 
     private fun updateWorldAttachment() {
         // Content is attached only when this view has a parent and the world is enabled.
         val needAttach = parent != null && isWorldEnabled
-        val answer = displayManager.hasFilters()
+        val answer = displayManager.hasMotionListener()
         // Filters on the panel serve as the attached state; equal states mean nothing to change.
         if (answer == needAttach) return
         if (needAttach) this.displayManager.setContent(this)
@@ -113,7 +113,7 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
 
     override fun doStageRemoved() {
         // Removed before super so the stage is still available here.
-        requireStage().current.onColorAlphaChange.remove(this.colorAlphaListener)
+        requireStage().buffers.changeEvent.remove(this.colorAlphaListener)
         updateWorldAttachment()
 
         super.doStageRemoved()
@@ -127,7 +127,7 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
     }
 
     val scrollPosition: Int
-        get() = displayManager.getScrollPosition()
+        get() = displayManager.getPosition().toInt()
 
     override fun shouldHandleMotion(e: PointerEvent): Boolean {
         // Pointer motion is refused while the panel is dragging, so scrolling is not taken as a
@@ -147,7 +147,7 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
      * Reads color and alpha on changes. See [colorAlphaListener]
      */
     private fun updateColorAlpha() {
-        val current = requireStage().current
+        val current = requireStage().buffers
         this@MomentView.textColor = current.getInt("color")
         val alpha = current.getFloat("alpha")
         // alpha is halved while the world is disabled
@@ -168,7 +168,7 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
             // Unchanged values return early so the overlay is not added twice.
             if (field == value) return
             field = value
-            DisplayUtil.addOrRemoveChild(this, overlay, value)
+            DisplayUtil.nestChild(this, overlay, value)
         }
 
     val overlay: Overlay by lazy { Overlay() }
