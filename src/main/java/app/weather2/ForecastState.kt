@@ -79,7 +79,7 @@ class ForecastState(private val selector: LocationSelector) {
         forecast.createFetchTask(saved, cacheTime, ignoreServerCache).start()
     }
 
-    private fun reload() {
+    fun reload() {
         if (isDisposed) return
         // A location not yet known to the repository has no weather to read.
         val id = if (selector.mainInfo == null) null else selector.getResolvedId()

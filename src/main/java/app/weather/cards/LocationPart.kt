@@ -22,16 +22,16 @@ class LocationPart : InspectorPart() {
         override fun onEvent(value: DeltaEvent) {
             inspector.threadController.post {
                 inspector.scheduleUpdate()
-                updateData()
+                update()
             }
         }
     }
 
-    override fun create() {
+    override fun onAttach() {
         inspector.momentModel.location.locationManager.changeSignal.add(listener)
     }
 
-    override fun destroy() {
+    override fun onDetach() {
         inspector.momentModel.location.locationManager.changeSignal.remove(listener)
     }
 
@@ -39,11 +39,11 @@ class LocationPart : InspectorPart() {
         return textField
     }
 
-    override fun updateColors() {
+    override fun onColorsChanged() {
         applyColors()
     }
 
-    override fun updateData() {
+    override fun update() {
         val locationManager = inspector.momentModel.location.locationManager
         // The selected id goes through resolveId before lookup. A missing repository entry throws
         // rather than leaving an empty title.

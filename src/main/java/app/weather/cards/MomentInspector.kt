@@ -28,7 +28,6 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
     /** The inspector's type name. */
     private var typeName: String = "ClassicInspector"
 
-    private var textColor: Int = 0xFFFFFF
     /** Primary font; the parts' labels are created with it. */
     lateinit var fontStyle: FontStyle
     lateinit var smallFontStyle: FontStyle
@@ -87,7 +86,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
                         this@MomentInspector.updateAllParts()
                     }
                 } else {
-                    this@MomentInspector.requestLayout()
+                    this@MomentInspector.scheduleUpdate()
                 }
             }
 
@@ -108,18 +107,18 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         // Pager scrolled: move the scrolled container to the pager's position.
         this.temperatureListener = object : rs.core.event.ChangeListener<Any?> {
             override fun onEvent(o: Any?) {
-                this@MomentInspector.setTemperaturePosition(this@MomentInspector.getDisplayManager().getScrollX())
+                this@MomentInspector.setTemperaturePosition(this@MomentInspector.displayManager.getPosition())
             }
         }
 
         // Page changed: select the page in the overlay, then notify.
         this.layoutListener = object : rs.core.event.ChangeListener<Any?> {
             override fun onEvent(o: Any?) {
-                if (this@MomentInspector.isOverlayEnabled()) {
-                    this@MomentInspector.getOverlay().setSelectedIndex(this@MomentInspector.getDisplayManager().getPage())
+                if (this@MomentInspector.isOverlayEnabled) {
+                    this@MomentInspector.overlay.setSelectedIndex(this@MomentInspector.displayManager.getTopIndex())
                 }
 
-                this@MomentInspector.visibleFlag.dispatch(null)
+                this@MomentInspector.isVisibleFlag.dispatch(true)
             }
         }
     }
@@ -131,7 +130,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
 
     private fun setTemperaturePosition(position: Float) {
         // Floored so the scrolled content stays on whole pixels.
-        this.getScrolledContainer().setX(floor(position))
+        this.scrolledContainer.x = floor(position)
     }
 
     /** Returns the cached part for [id], creating it on first use via [partFactories]. */
@@ -177,7 +176,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
     }
 
     /** Propagates a colour change to the temperature part and every attached part. */
-    protected override fun onStageUpdate() {
+    protected override fun onColorTransform() {
         this.temperaturePart.onColorsChanged()
         for ((_, value) in this.partCache.entries) {
             val part = value
@@ -187,10 +186,10 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         }
     }
 
-    public override fun onRefresh() {
-        this.momentModel.location.weather.current.reload()
+    public override fun doLayout() {
+        this.momentModel.location.computeController.reload()
         // Turning scrolling off changes how many rows the first page holds in onRedraw.
-        this.scrollable = false
+        this.horizontalScrolled = false
         this.updateAllParts()
     }
 
@@ -198,10 +197,10 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
      * The listeners are removed only if doInit ran, since it is doInit that adds them.
      */
     protected override fun doBeforeChildrenDispose() {
-        if (this.isInitialized()) {
-            this.getDisplayManager().onPageChange.remove(this.layoutListener)
-            this.getDisplayManager().onScroll.remove(this.temperatureListener)
-            this.getDisplayManager().release()
+        if (this.isInitialized) {
+            this.displayManager.onIndexChanged.remove(this.layoutListener)
+            this.displayManager.onPositionChanged.remove(this.temperatureListener)
+            this.displayManager.clearContent()
         }
 
         for ((_, value) in this.partCache.entries) {
@@ -224,21 +223,21 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         super.doInit()
         val layout = this.requireStage()
         val density = layout.buffers.density
-        val scrolledLayout = this.getScrolledContainer().getLayout() as HorizontalLayout
+        val scrolledLayout = this.scrolledContainer.getLayout() as HorizontalLayout
         scrolledLayout.setPadding(8.0f * density)
-        this.getDisplayManager().onScroll.add(this.temperatureListener)
-        this.getDisplayManager().onPageChange.add(this.layoutListener)
-        this.getDisplayManager().mode = 1
-        this.getDisplayManager().setOffset(0.0f)
+        this.displayManager.onPositionChanged.add(this.temperatureListener)
+        this.displayManager.onIndexChanged.add(this.layoutListener)
+        this.displayManager.setSnapEnabled(true)
+        this.displayManager.setEndOffset(0.0f)
         this.mainPage = RsControl()
         this.temperaturePart = HumidityItem()
         // The temperature part is attached by hand to the main page and is never held in
         // partCache, so the loops over the cache do not reach it.
         this.temperaturePart.attach(this, mainPage)
-        this.children.add(this.mainPage)
-        this.getScrolledContainer().addChild(this.mainPage)
+        this.items.add(this.mainPage)
+        this.scrolledContainer.addChild(this.mainPage)
         this.width = density * 275.0f
-        this.getScrolledContainer().setMinHeight(100.0f * density)
+        this.scrolledContainer.setMinHeight(100.0f * density)
     }
 
     protected override fun doStageAdded() {
@@ -248,7 +247,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         this.momentModel.onChange.add(this.modelDeltaListener)
         UnitFormatter.onChange.add(this.threadUpdateListener)
         Localizer.onChange.add(this.deferredUpdater)
-        this.requestLayout()
+        this.scheduleUpdate()
     }
 
     protected override fun doStageRemoved() {
@@ -264,7 +263,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
      * the part order comes from [forecastParts].
      */
     protected override fun onRedraw() {
-        if (this.isInitialized()) {
+        if (this.isInitialized) {
             val density = this.requireStage().buffers.density
             var pageIndex = 0
             val pageGap = 4.0f * density
@@ -276,32 +275,32 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
             var headerBottom: Float
             if (header != null) {
                 val headerView = header.getView()
-                headerView.setX(usableWidth / 2.0f - DisplayUtil.instance.widthOf(headerView) / 2.0f)
-                headerView.setY(0.0f)
-                headerBottom = DisplayUtil.instance.heightOf(headerView) + columnMargin + 0.0f
+                headerView.x = usableWidth / 2.0f - DisplayUtil.widthOf(headerView) / 2.0f
+                headerView.y = 0.0f
+                headerBottom = DisplayUtil.heightOf(headerView) + columnMargin + 0.0f
             } else {
                 headerBottom = 0.0f
             }
 
             // Position the fixed temperature part below the header, centred horizontally.
             val temperatureView = this.temperaturePart.getView()
-            val tempX = usableWidth / 2.0f - DisplayUtil.instance.widthOf(temperatureView) / 2.0f
+            val tempX = usableWidth / 2.0f - DisplayUtil.widthOf(temperatureView) / 2.0f
             // The temperature view sits 4 density units above the header bottom, so it overlaps
             // the header's margin.
             val tempY = headerBottom + -4 * density
             val tempParent = temperatureView.parent
             // It is positioned only while it still belongs to the main page.
             if (tempParent == mainPage) {
-                temperatureView.setX(floor(tempX))
-                temperatureView.setY(floor(tempY))
+                temperatureView.x = floor(tempX)
+                temperatureView.y = floor(tempY)
             }
 
-            var cursorY = temperatureView.getY() + DisplayUtil.instance.heightOf(temperatureView)
+            var cursorY = temperatureView.y + DisplayUtil.heightOf(temperatureView)
             var maxRows = this.spacing
             // The row budget of the first page leaves room for the temperature part. With spacing
             // 6 it holds five slots when scrolling and four when not. Later pages use spacing as
             // set at line 500.
-            var colCountdown = if (this.scrollable) maxRows - 1 else maxRows - 2
+            var colCountdown = if (this.horizontalScrolled) maxRows - 1 else maxRows - 2
             val providerPart = this.getPart("provider")
             var parts = allParts
             if (FeatureFlags.isForecastMode()) {
@@ -317,7 +316,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
 
             while (placed < partCount) {
                 // On the first page the provider part takes the last slot.
-                val holdTransition = scrollable && pageIndex == 0 && placedInPage == colCountdown
+                val holdTransition = horizontalScrolled && pageIndex == 0 && placedInPage == colCountdown
                 var part = getPart(parts[placed])
                 if (!holdTransition) {
                     if (part === providerPart && pendingPart != 0) {
@@ -333,12 +332,12 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
 
                 // Existing pages are reused by index, and pages are only added when more are
                 // needed. Pages left over at the end are removed after the loop.
-                page = if (pageIndex < this.children.size) {
-                    this.children[pageIndex] as RsControl
+                page = if (pageIndex < this.items.size) {
+                    this.items[pageIndex] as RsControl
                 } else {
                     val newPage = RsControl()
-                    this.getScrolledContainer().addChild(newPage)
-                    this.children.add(newPage)
+                    this.scrolledContainer.addChild(newPage)
+                    this.items.add(newPage)
                     newPage
                 }
 
@@ -348,7 +347,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
 
                 val partView = part.getView()
                 // Hidden parts use no slot, but they remain attached to their page.
-                if (!partView.isVisible()) {
+                if (!partView.isVisible) {
                     placed += 1
                     continue
                 }
@@ -369,13 +368,13 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
 
                 // Parts are aligned to the right edge for right-to-left languages.
                 if (!Localizer.isRtl) {
-                    partView.setX(floor(pageGap))
+                    partView.x = floor(pageGap)
                 } else {
-                    partView.setX(floor(usableWidth - DisplayUtil.instance.widthOf(partView) - pageGap))
+                    partView.x = floor(usableWidth - DisplayUtil.widthOf(partView) - pageGap)
                 }
 
-                partView.setY(cursorY)
-                val partBottom = cursorY + max(0.0f, DisplayUtil.instance.heightOf(partView)).toInt()
+                partView.y = cursorY
+                val partBottom = cursorY + max(0.0f, DisplayUtil.heightOf(partView)).toInt()
                 // From here cursorY holds the margin. On a page break the next page's parts begin
                 // at the margin, not at 0.
                 cursorY = columnMargin.toFloat()
@@ -402,49 +401,49 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
             page.setSize(usableWidth, accumulatedBottom)
             page.validate()
             val firstExtra = pageIndex + 1
-            var totalPages = children.size
+            var totalPages = items.size
             // Trailing pages left over from an earlier, longer layout are removed. The main page
             // at index 0 is never expected to be removed here; if it is, this is reported.
             while (firstExtra < totalPages) {
-                page = children[firstExtra] as RsControl
-                this.getScrolledContainer().removeChild(page)
+                page = items[firstExtra] as RsControl
+                this.scrolledContainer.removeChild(page)
                 if (mainPage == page) {
                     ErrorReporter.report(IllegalStateException("main page removed"))
                 }
 
-                this.children.removeAt(firstExtra)
+                this.items.removeAt(firstExtra)
                 totalPages -= 1
             }
 
-            this.getDisplayManager().setPageCount(children.size)
-            this.getDisplayManager().setPageGap(pageHeight)
-            this.getDisplayManager().setPageWidth(usableWidth)
-            val containerLayout = this.getScrolledContainer().getLayout() as HorizontalLayout
+            this.displayManager.setItemCount(items.size)
+            this.displayManager.setGap(pageHeight)
+            this.displayManager.setCellSize(usableWidth)
+            val containerLayout = this.scrolledContainer.getLayout() as HorizontalLayout
             containerLayout.setGap(pageHeight)
-            this.getScrolledContainer().scheduleUpdate()
-            this.getScrolledContainer().validate()
-            var overlayY = this.getScrolledContainer().getHeight().toInt()
-            if (this.isOverlayEnabled() && this.getOverlay().parent != null) {
-                this.getOverlay().setIndex(this.children.size)
-                this.getOverlay().setY(this.getScrolledContainer().getHeight())
-                this.getOverlay().setWidth(this.width)
-                this.getOverlay().validate()
-                overlayY += this.getOverlay().getHeight().toInt()
+            this.scrolledContainer.scheduleUpdate()
+            this.scrolledContainer.validate()
+            var overlayY = this.scrolledContainer.height.toInt()
+            if (this.isOverlayEnabled && this.overlay.parent != null) {
+                this.overlay.setIndex(this.items.size)
+                this.overlay.y = this.scrolledContainer.height
+                this.overlay.width = this.width
+                this.overlay.validate()
+                overlayY += this.overlay.height.toInt()
             }
 
             // The current page is clamped when the number of pages shrank below it.
-            if (this.getDisplayManager().getPage() > this.children.size - 1) {
-                this.getDisplayManager().setPage(this.children.size - 1)
+            if (this.displayManager.getTopIndex() > this.items.size - 1) {
+                this.displayManager.setTopIndex(this.items.size - 1)
             }
 
             if (this.active) {
-                this.colorTransform.setX(0.0f)
-                this.colorTransform.setY(0.0f)
-                val rect = this.colorTransform
+                this.sharedRect.x = 0.0f
+                this.sharedRect.y = 0.0f
+                val rect = this.sharedRect
                 // The world clip rect is invalidated only when the size really changed.
-                if (this.colorTransform.getWidth() != this.width || this.colorTransform.getHeight().toInt() != overlayY) {
-                    this.colorTransform.setWidth(this.width)
-                    this.colorTransform.setHeight(overlayY.toFloat())
+                if (this.sharedRect.getWidth() != this.width || this.sharedRect.getHeight().toInt() != overlayY) {
+                    this.sharedRect.setWidth(this.width)
+                    this.sharedRect.setHeight(overlayY.toFloat())
                     this.invalidateWorldClipRect()
                 }
 
@@ -452,20 +451,19 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
             }
 
             val frontLayer = this.frontLayer
-            DisplayUtil.instance.setSizeOf(frontLayer, this.width, overlayY.toFloat())
+            DisplayUtil.setSize(frontLayer, this.width, overlayY.toFloat())
             this.applySize(this.width, overlayY.toFloat(), false)
         }
     }
 
     /** Returns the inspector's type name. */
-    public override fun getSkinName(): String {
-        return this.typeName
-    }
+    public override val skinName: String
+        get() = this.typeName
 
     public override fun scheduleUpdate() {
         super.scheduleUpdate()
-        if (this.isInitialized()) {
-            this.getScrolledContainer().scheduleUpdate()
+        if (this.isInitialized) {
+            this.scrolledContainer.scheduleUpdate()
         }
     }
 

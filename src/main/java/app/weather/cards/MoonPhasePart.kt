@@ -21,7 +21,7 @@ class MoonPhasePart() : InspectorPart() {
         container.alpha = inspector.alpha
     }
 
-    override fun create() {
+    override fun onAttach() {
         // create() runs on every attach. The guard keeps the first container and its children, and
         // destroy() leaves them in place, so a re-attach reuses them.
         if (initialized) return
@@ -40,17 +40,17 @@ class MoonPhasePart() : InspectorPart() {
         container.addChild(arrow)
     }
 
-    override fun destroy() {}
+    override fun onDetach() {}
 
     override fun getView(): DisplayObject {
         return container
     }
 
-    override fun updateColors() {
+    override fun onColorsChanged() {
         applyColors()
     }
 
-    override fun updateData() {
+    override fun update() {
         // The fraction is scaled by 100 before formatting, so 0.25 is shown as 25 followed by "%".
         val textContent = Localizer.localize("Moon Phase") + " " + MathUtils.formatPercent(inspector.model.astroController.getMoonPhase().fraction * 100F) + "%"
         txt.setText(textContent)

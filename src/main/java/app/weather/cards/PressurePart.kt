@@ -36,7 +36,7 @@ class PressurePart : InspectorPart() {
         arrow.getImage().alpha = alpha * inspector.alpha
     }
 
-    override fun create() {
+    override fun onAttach() {
         if (initialized) return
         initialized = true
         val density = Stage.Locator.stage.getBuffers().getDensity()
@@ -55,17 +55,17 @@ class PressurePart : InspectorPart() {
         container.addChild(arrow)
     }
 
-    override fun destroy() {}
+    override fun onDetach() {}
 
     override fun getView(): DisplayObject {
         return container
     }
 
-    override fun updateColors() {
+    override fun onColorsChanged() {
         applyColors()
     }
 
-    override fun updateData() {
+    override fun update() {
         val stage = LandscapeStage.getInstance()
         val my = stage.getModel()
         val weatherInfo = inspector.model.weather

@@ -30,12 +30,12 @@ class ProviderPart() : InspectorPart() {
         return texture
     }
 
-    override fun create() {
+    override fun onAttach() {
         button.clicked.add(listener)
         button.fontStyle = inspector.smallFontStyle
     }
 
-    override fun destroy() {
+    override fun onDetach() {
         button.clicked.remove(listener)
     }
 
@@ -43,7 +43,7 @@ class ProviderPart() : InspectorPart() {
         return button
     }
 
-    override fun updateData() {
+    override fun update() {
         val model = inspector.model
         val weatherInfo = model.weather
         // Location info must exist here. checkNotNull throws IllegalStateException if it is null.

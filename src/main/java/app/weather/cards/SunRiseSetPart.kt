@@ -28,7 +28,7 @@ class SunRiseSetPart() : InspectorPart() {
         sunsetLabel.alpha = alpha
     }
 
-    override fun create() {
+    override fun onAttach() {
         // create() runs on every attach. The guard builds the labels once, and destroy() keeps
         // them, so they are reused on re-attach.
         if (initialized) return
@@ -66,17 +66,17 @@ class SunRiseSetPart() : InspectorPart() {
         (layout2 as HorizontalLayout).setAlign(2)
     }
 
-    override fun destroy() {}
+    override fun onDetach() {}
 
     override fun getView(): DisplayObject {
         return container
     }
 
-    override fun updateColors() {
+    override fun onColorsChanged() {
         applyColors()
     }
 
-    override fun updateData() {
+    override fun update() {
         val sunTimes = inspector.model.sunTimes.getTimes()
         val sunriseTime = sunTimes.getSunrise()
         // A timestamp of 0 means no sunrise is available and is shown as a lowercase localized

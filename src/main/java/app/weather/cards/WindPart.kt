@@ -40,7 +40,7 @@ class WindPart : SourceStatus() {
         this.stateTxt.alpha = alpha
     }
 
-    public override fun createChildren() {
+    public override fun onAttach() {
         // Guards against a second call rebuilding the children and dropping the ones already added
         // to the container.
         if(!this.initialized) {
@@ -67,7 +67,7 @@ class WindPart : SourceStatus() {
         }
     }
 
-    public override fun doDispose() {
+    public override fun onDetach() {
     }
 
     public override fun getView(): DisplayObject {
