@@ -47,7 +47,7 @@ class LocationPart : InspectorPart() {
         val locationManager = inspector.momentModel.location.locationManager
         // The selected id goes through resolveId before lookup. A missing repository entry throws
         // rather than leaving an empty title.
-        val locationId = locationManager.resolveId(locationManager.getSelectedId())
+        val locationId = locationManager.resolveId(locationManager.selectedId)
         val info = LocationRepository.findById(locationId)
         if (info == null) {
             throw RuntimeException("info missing for locationId=${locationId}")

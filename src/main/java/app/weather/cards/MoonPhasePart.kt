@@ -33,8 +33,8 @@ class MoonPhasePart() : InspectorPart() {
         txt = LabelFactory.createLabel(inspector.fontStyle)
         txt.align = 0
         container.addChild(txt)
-        val textures = LandscapeStage.getInstance().textures
-        val texture = textures.getTexture("arrow1")
+        val textures = LandscapeStage.getInstance().requireRoot
+        val texture = textures.getBitmapOrThrow("arrow1")
         texture.setSizeMode(2)
         arrow = RotatingImage(texture)
         container.addChild(arrow)
@@ -52,12 +52,12 @@ class MoonPhasePart() : InspectorPart() {
 
     override fun update() {
         // The fraction is scaled by 100 before formatting, so 0.25 is shown as 25 followed by "%".
-        val textContent = Localizer.localize("Moon Phase") + " " + MathUtils.formatPercent(inspector.model.astroController.getMoonPhase().fraction * 100F) + "%"
+        val textContent = Localizer.localize("Moon Phase") + " " + MathUtils.formatPercent(inspector.momentModel.astro.state.phase.toFloat() * 100F) + "%"
         txt.setText(textContent)
-        val ms = inspector.model.sunTimes
+        val ms = inspector.momentModel.astro.state
         // Degrees are converted to radians: -155 when the moon is up, -25 otherwise. For example,
         // -155 * PI / 180 is about -2.705.
-        val arrowAngle = ((if (ms.isMoonUp()) -155F else -25F) * Math.PI / 180F).toFloat()
+        val arrowAngle = ((if (ms.moon.elevation > 0) -155F else -25F) * Math.PI / 180F).toFloat()
         arrow.setRotationAdjusted(arrowAngle)
         container.scheduleUpdate()
         applyColors()
