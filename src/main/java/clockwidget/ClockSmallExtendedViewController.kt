@@ -3,13 +3,13 @@ package clockwidget
 import android.content.Intent
 import android.widget.RemoteViews
 import runtime.AppRuntime
-import forecastwidget.WidgetLocationParams
+import widgets.WidgetLocationParams
 import forecastwidget.WidgetViewController
 import app.moment.ModelChangeSet
 import cellcolors.CellColors
 import widgetbuilder.RemoteViewsBuilder
 import app.widget4.PendingIntentProvider
-import widgetintents.PendingIntentSource
+import app.widget4.PendingIntentProvider as PendingIntentSource
 import yo.widget.WidgetSettings
 import yo.app.R
 import app.thumbnail.DimenResources
@@ -43,12 +43,12 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
 
     override fun perform() {
         updateEvent.removeAll()
-        clockViewController.release()
+        clockViewController.dispose()
     }
 
     override fun accepts(intent: Intent): Boolean {
         if (!forecastEnabled) return false
-        forecastViewController.onIntent(intent)
+        forecastViewController.handleIntent(intent)
         return true
     }
 
@@ -70,19 +70,19 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
         clockViewController.setBackgroundResId(backgroundResId)
 
         // The scheme is reset every build, so a scheme from an earlier forecast never lingers.
-        clockViewController.setColorScheme(null)
+        clockViewController.colorScheme = null
         if (showForecast) {
             val colorScheme = CellColors.pickCellColorParams(params, true)
-            clockViewController.setColorScheme(colorScheme)
+            clockViewController.colorScheme = colorScheme
         }
 
         builder.setClockViews(clockViewController.createRemoteViews())
         var layout: Int = R.layout.clock_small_extended_widget_layout
         if (forecastEnabled) {
-            forecastViewController.setForecastIndex(forecastIndex)
-            forecastViewController.setPickedStyle(pickedStyle)
-            forecastViewController.setForecastSource(forecastSource)
-            builder.setForecastViews(forecastViewController.views)
+            forecastViewController.setSelectedDay(forecastIndex)
+            forecastViewController.setUpdateIntentProvider(pickedStyle)
+            forecastViewController.setLocationIntentProvider(forecastSource)
+            builder.setForecastViews(forecastViewController.createRemoteViews())
             // When forecast space exists but there is no forecast data, the small forecast layout
             // is used.
             layout = if (showForecast) R.layout.clock_small_extended_widget_forecast_layout else R.layout.clock_small_extended_widget_small_forecast_layout
@@ -99,7 +99,7 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
     }
 
     fun attach(widgetController: ClockWidgetController) {
-        clockViewController.clear()
+        clockViewController.initControllers()
     }
 
     fun setPickedStyle(pickedStyle: PendingIntentProvider?) {
@@ -157,16 +157,16 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
     fun setMomentState(params: WidgetLocationParams?) {
         checkNotNull(params)
         momentState = params
-        clockViewController.setMomentState(params)
-        forecastViewController.setMomentState(params)
+        clockViewController.viewConfiguration = params
+        forecastViewController.setLocationParams(params)
     }
 
     fun refresh() {
-        val eventDispatcher = clockViewController.updateEvent
+        val eventDispatcher = clockViewController.updateSignal
         // Each call adds another forwarding listener, so repeated refreshes dispatch updateEvent
         // once for each call made so far.
         eventDispatcher.add { updateEvent.dispatch() }
-        clockViewController.refresh()
+        clockViewController.start()
     }
 
     companion object

@@ -19,9 +19,19 @@ class WidgetSelectionController {
 
     val moment = ForecastState()
 
+    /** The forecast day a widget shows: nothing selects another day than the first (README). */
+    fun getSelectedDay(widgetId: Int): Int = 0
+
     fun updateLocationAndMoment(locationId: String, moment: ForecastState) {
         location = locationId
         this.moment.assign(moment)
         onChange.dispatch(MomentChangeEvent(locationId, this.moment))
+    }
+
+    /**
+     * A follower (the wallpaper) names the moment it shows for a location. What the selection does
+     * with it is shown nowhere, so it keeps nothing (README).
+     */
+    fun registerMoment(locationId: String, moment: ForecastState) {
     }
 }

@@ -1,10 +1,12 @@
 package app.thunder
 
+import app.actor.FontStyle
 import app.color.ColorVectors
 import app.color.ColorWithAlpha
 import app.landscape4.LandscapeBuilderRegistry
 import app.location.LocationSelector
 import app.moment.ModelChangeSet
+import app.moment.MomentModelDelta
 import app.season.SeasonMap
 import app.sound.SoundFactory
 import app.sound.SoundManager
@@ -31,8 +33,12 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     constructor(renderer: Stage2, model: ModelChangeSet, soundManager: SoundManager) : this(renderer, model.moment, soundManager, model.weather) {
         this.model = model
         location = model.location
+        model.onChange.add(modelListener)
         updateSeason()
     }
+
+    /** The model's changes reach the listeners in the context's delta. */
+    private val modelListener = ChangeListener<DeltaEvent> { requestDelta().moment = it.delta as MomentModelDelta }
 
     /** The location whose season is shown: the moment model's; none for a bare moment. */
     private var location: LocationSelector? = null
@@ -130,6 +136,16 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     /** Parallax on: the view keeps its offset margins for the parallax shift (set by NestLandscapeController). */
     var isParallaxEnabled = false
+
+    /** Photo landscapes' depth parallax (remote flag and the user's option). */
+    var isMagicParallaxEnabled = false
+
+    /** The medium mask share of photo landscapes, 0..1 (remote config). */
+    var medMaskPercent = 0f
+
+    /** The skin's label fonts, for the landscape's own labels. */
+    var mediumFontStyle: FontStyle? = null
+    var smallFontStyle: FontStyle? = null
 
     /** Pixels at the bottom of the view that the landscape's undisclosed area stays above. */
     var bottomMargin = 0
@@ -266,6 +282,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     fun computeColor(ct: FloatArray, distance: Float, kind: String?) = computeColorTransform(ct, distance, kind)
 
     fun dispose() {
+        if (this::model.isInitialized) model.onChange.remove(modelListener)
         moment.onChange.remove(momentListener)
         weather.changeNotifier.remove(weatherListener)
         validator.cancel()
