@@ -1,6 +1,7 @@
 package app.dpi
 
 import app.ui.control.FocusGroup
+import app.weather.ui.StatusReporter
 import app.weather.ui.WeatherModel
 import app.weather3.WeatherIconPicker
 import rs.lib.mp.pixi.KeyEvent as RsEvent
@@ -18,6 +19,9 @@ class LandscapeStage(
         }
     }
     val textureRepo = SkyTextureRepo(renderer)
+
+    /** Reads the weather's status texts for the weather parts (missing values, labels). */
+    val weatherTextFormatter = StatusReporter()
 
     private val lazyHelper = lazy { createHelper() }
     val helper:WeatherIconPicker

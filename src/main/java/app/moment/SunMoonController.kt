@@ -1,6 +1,7 @@
 package app.moment
 
 import app.astro.AstroUtils
+import app.astro.RiseSetTimes
 import app.astro.SunCalculator
 import app.astro.SunMoonState
 import app.util.CacheBuster
@@ -165,6 +166,17 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
 
     }
 
+
+    /** Sunrise and sunset of the moment's day at the location, as local times; 0 = none that day. */
+    class SunTimes(val sunrise: Long, val sunset: Long)
+
+    val sunTimes: SunTimes get() {
+        val info = momentModel.location.currentInfo ?: return SunTimes(0L, 0L)
+        val moment = momentModel.moment
+        val times = RiseSetTimes(info.dataSource, TimeUtils.localToGmt(moment.dayStart, moment.timeZone), moment.timeZone, "sunRiseSet")
+        fun local(time: Long) = if (time == 0L) 0L else moment.dayStart + time
+        return SunTimes(local(times.getRiseTime()), local(times.getSetTime()))
+    }
 
     override fun toString(): String {
         // Returns the text "null" until sunMoonState has been assigned once.

@@ -24,7 +24,7 @@ public final class AlertItem extends InspectorPart {
     }
 
     private static final TextField label_delegate$lambda$0(AlertItem alertItem) {
-        TextField labelField = LabelFactory.INSTANCE.create(alertItem.getInspector().getTextStyle());
+        TextField labelField = LabelFactory.INSTANCE.create(alertItem.getInspector().getFontStyle());
         labelField.alignment = 0;
         return labelField;
     }

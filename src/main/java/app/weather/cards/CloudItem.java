@@ -18,7 +18,7 @@ public final class CloudItem extends InspectorPart {
     private final Lazy label = LazyKt.lazy(() -> createLabel(this));
 
     private static final TextField createLabel(CloudItem cloudItem) {
-        TextField labelField = LabelFactory.INSTANCE.create(cloudItem.getInspector().getTextStyle());
+        TextField labelField = LabelFactory.INSTANCE.create(cloudItem.getInspector().getFontStyle());
         labelField.alignment = 0;
         return labelField;
     }
@@ -44,7 +44,7 @@ public final class CloudItem extends InspectorPart {
     @Override 
     public void update() {
         MomentWeather momentWeather = getInspector().momentModel.weather;
-        boolean hasWeather = momentWeather.hasWeather;
+        boolean hasWeather = momentWeather.getHasWeather();
         getLabel().setVisible(hasWeather);
         if (hasWeather) {
             // Shows dew point text despite the class name.

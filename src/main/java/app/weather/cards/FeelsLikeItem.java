@@ -27,7 +27,7 @@ public final class FeelsLikeItem extends InspectorPart {
     }
 
     private static final TextField label_delegate$lambda$0(FeelsLikeItem feelsLikeItem) {
-        TextField labelField = LabelFactory.INSTANCE.create(feelsLikeItem.getInspector().getTextStyle());
+        TextField labelField = LabelFactory.INSTANCE.create(feelsLikeItem.getInspector().getFontStyle());
         labelField.alignment = 0;
         return labelField;
     }
@@ -53,7 +53,7 @@ public final class FeelsLikeItem extends InspectorPart {
     @Override 
     public void update() {
         MomentWeather momentWeather = getInspector().momentModel.weather;
-        boolean hasWeather = momentWeather.hasWeather;
+        boolean hasWeather = momentWeather.getHasWeather();
         if (hasWeather) {
             // Shows the general weather description despite the class name.
             String text = WeatherText.describeWeather(momentWeather);

@@ -21,7 +21,7 @@ public final class HumidityItem extends InspectorPart {
     }
 
     private static final TextField label_delegate$lambda$0(HumidityItem humidityItem) {
-        return LabelFactory.INSTANCE.create(humidityItem.getInspector().getLargeTextStyle());
+        return LabelFactory.INSTANCE.create(humidityItem.getInspector().getTemperatureFontStyle());
     }
 
     @Override // app.weather.cards.InspectorPart

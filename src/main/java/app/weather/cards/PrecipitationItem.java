@@ -27,7 +27,7 @@ public final class PrecipitationItem extends InspectorPart {
     }
 
     private static final TextField label_delegate$lambda$0(PrecipitationItem precipitationItem) {
-        TextField labelField = LabelFactory.INSTANCE.create(precipitationItem.getInspector().getTextStyle());
+        TextField labelField = LabelFactory.INSTANCE.create(precipitationItem.getInspector().getFontStyle());
         // All single-line text cards set alignment 0 on their label.
         labelField.alignment = 0;
         return labelField;
@@ -54,7 +54,7 @@ public final class PrecipitationItem extends InspectorPart {
     @Override 
     public void update() {
         MomentWeather momentWeather = getInspector().momentModel.weather;
-        boolean hasWeather = momentWeather.hasWeather;
+        boolean hasWeather = momentWeather.getHasWeather();
         // Visibility is set before text; text is left stale when hidden.
         getLabel().setVisible(hasWeather);
         if (hasWeather) {

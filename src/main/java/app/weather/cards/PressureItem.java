@@ -22,7 +22,7 @@ public final class PressureItem extends InspectorPart {
     }
 
     private static final TextField createLabel(PressureItem pressureItem) {
-        TextField labelField = LabelFactory.INSTANCE.create(pressureItem.getInspector().getTextStyle());
+        TextField labelField = LabelFactory.INSTANCE.create(pressureItem.getInspector().getFontStyle());
         labelField.alignment = 0;
         return labelField;
     }
@@ -48,7 +48,7 @@ public final class PressureItem extends InspectorPart {
     @Override 
     public void update() {
         MomentWeather momentWeather = getInspector().momentModel.weather;
-        boolean hasWeather = momentWeather.hasWeather;
+        boolean hasWeather = momentWeather.getHasWeather();
         if (hasWeather) {
             // Shows humidity text despite the class name.
             String text = WeatherText.describeHumidity(momentWeather);

@@ -39,7 +39,7 @@ class PressurePart : InspectorPart() {
     override fun onAttach() {
         if (initialized) return
         initialized = true
-        val density = Stage.Locator.stage.getBuffers().getDensity()
+        val density = Stage.current.buffers.density
         val layout = HorizontalLayout()
         layout.setGap(7.5F * density)
         container = LayoutContainer(layout)
@@ -47,8 +47,8 @@ class PressurePart : InspectorPart() {
         txt.align = 0
         txt.width = 200 * density
         container.addChild(txt)
-        val textures = LandscapeStage.getInstance().textures
-        val texture = textures.getTexture("arrow1")
+        val textures = LandscapeStage.getInstance().requireRoot
+        val texture = textures.getBitmapOrThrow("arrow1")
         texture.setSizeMode(2)
         arrow = RotatingImage(texture)
         arrow.setRotationAdjusted(PI.toFloat() / 6)
@@ -67,8 +67,8 @@ class PressurePart : InspectorPart() {
 
     override fun update() {
         val stage = LandscapeStage.getInstance()
-        val my = stage.getModel()
-        val weatherInfo = inspector.model.weather
+        val my = stage.weatherTextFormatter
+        val weatherInfo = inspector.momentModel.weather
         val pressureDelta = weatherInfo.pressure
         val pressureName = Localizer.localize("Pressure")
         val valid = weatherInfo.hasWeather
@@ -83,7 +83,7 @@ class PressurePart : InspectorPart() {
 
         val delta: String?
         if (dataValid) {
-            delta = pressureDelta.value
+            delta = pressureDelta.status
             if (delta != null) {
                 // A value the model reports as missing hides the whole part, the same as having no
                 // weather.

@@ -24,7 +24,7 @@ class ProviderPart() : InspectorPart() {
         val antennaIcon = antennaIcon
         if (antennaIcon != null) return antennaIcon
         val stage = LandscapeStage.getInstance()
-        val texture = stage.textures.getTexture("antenna")
+        val texture = stage.requireRoot.getBitmapOrThrow("antenna")
         texture.setSizeMode(2)
         this.antennaIcon = texture
         return texture
@@ -44,13 +44,13 @@ class ProviderPart() : InspectorPart() {
     }
 
     override fun update() {
-        val model = inspector.model
+        val model = inspector.momentModel
         val weatherInfo = model.weather
         // Location info must exist here. checkNotNull throws IllegalStateException if it is null.
-        val station = checkNotNull(model.location.getLocationInfo()).getStation()
+        val station = checkNotNull(model.location.currentInfo).getStation()
         // Hidden when there is no weather or the weather is forced. In that case the label, skin
         // and interactivity keep their last values.
-        var isVisible = weatherInfo.hasWeather && !weatherInfo.isForced()
+        var isVisible = weatherInfo.hasWeather && !weatherInfo.isForced
         if (isVisible) {
             val weatherProvider = weatherInfo.providerId
             val provider = weatherInfo.link
@@ -73,7 +73,7 @@ class ProviderPart() : InspectorPart() {
      * only re-adds the listener and font style, because detach removes the listener each time.
      */
     init {
-        val density = Stage.Locator.stage.getBuffers().getDensity()
+        val density = Stage.current.buffers.density
         val button = RsButton()
         button.name = "RsButtonTransparent"
         button.initialize()
@@ -91,8 +91,8 @@ class ProviderPart() : InspectorPart() {
             override fun onEvent(value: RsButton) {
                 // Clicks are ignored while the inspector is not interactive or has no link. The
                 // URL is opened later through Clock's thread controller.
-                if (!inspector.isInteractive()) return
-                val providerInfo = inspector.model.weather.link ?: return
+                if (!inspector.isInteractive) return
+                val providerInfo = inspector.momentModel.weather.link ?: return
                 val url = providerInfo.getUrl()
                 Clock.threadController().post {
                     if (url == null) {

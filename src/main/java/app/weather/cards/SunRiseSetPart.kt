@@ -33,20 +33,20 @@ class SunRiseSetPart() : InspectorPart() {
         // them, so they are reused on re-attach.
         if (initialized) return
         initialized = true
-        val stage = Stage.Locator.stage
-        val density = stage.getBuffers().getDensity()
+        val stage = Stage.current
+        val density = stage.buffers.density
         val layout = HorizontalLayout()
         layout.setGap(10 * density)
         container = LayoutContainer(layout)
         val gap = 4 * density
-        val textures = LandscapeStage.getInstance().textures
+        val textures = LandscapeStage.getInstance().requireRoot
         // Each time field has a fixed width, so the sunset label's position does not shift as the
         // sunrise text length changes.
         val fieldWidth = 75 * density
         var textField = LabelFactory.createLabel(inspector.fontStyle)
         textField.align = 0
         textField.width = fieldWidth
-        var icon = textures.getTexture("sunrise")
+        var icon = textures.getBitmapOrThrow("sunrise")
         sunriseLabel = IconLabel(icon, textField)
         container.addChild(sunriseLabel)
         sunriseLabel.setGap(gap)
@@ -58,7 +58,7 @@ class SunRiseSetPart() : InspectorPart() {
         textField = LabelFactory.createLabel(inspector.fontStyle)
         textField.align = 0
         textField.width = fieldWidth
-        icon = textures.getTexture("sunset")
+        icon = textures.getBitmapOrThrow("sunset")
         sunsetLabel = IconLabel(icon, textField)
         container.addChild(sunsetLabel)
         sunsetLabel.setGap(gap)
@@ -77,8 +77,8 @@ class SunRiseSetPart() : InspectorPart() {
     }
 
     override fun update() {
-        val sunTimes = inspector.model.sunTimes.getTimes()
-        val sunriseTime = sunTimes.getSunrise()
+        val sunTimes = inspector.momentModel.astro.sunTimes
+        val sunriseTime = sunTimes.sunrise
         // A timestamp of 0 means no sunrise is available and is shown as a lowercase localized
         // "Absent".
         val times = if (sunriseTime != 0L) {
@@ -90,7 +90,7 @@ class SunRiseSetPart() : InspectorPart() {
             Localizer.localize("Absent").lowercase()
         }
         sunriseLabel.setText(times)
-        val sunsetTime = sunTimes.getSunset()
+        val sunsetTime = sunTimes.sunset
         val times2 = if (sunsetTime != 0L) {
             val formatter = TimeFormatterProvider.getFormatter()
             formatter.format(sunsetTime, hour24 = false, limitMinutesInterval = true)

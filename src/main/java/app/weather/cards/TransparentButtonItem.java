@@ -12,7 +12,7 @@ public final class TransparentButtonItem extends InspectorPart {
 
     public TransparentButtonItem() {
         // UI scale is read once here; later scale changes do not resize padding or hit area.
-        float cachedScale = Stage.Companion.getInstance().getUiManager().getScale();
+        float cachedScale = Stage.Locator.getInstance().getBuffers().getScale();
         RsButton rsButton = new RsButton();
         rsButton.setName("RsButtonTransparent");
         rsButton.initialize();
@@ -32,7 +32,7 @@ public final class TransparentButtonItem extends InspectorPart {
     @Override 
     public void onAttach() {
         // Font style needs the inspector, so it is set on attach rather than in the constructor.
-        this.button.setFontStyle(getInspector().getButtonTextStyle());
+        this.button.setFontStyle(getInspector().getSmallFontStyle());
     }
 
     @Override 
@@ -46,7 +46,7 @@ public final class TransparentButtonItem extends InspectorPart {
 
     @Override 
     public void update() {
-        String source = getInspector().momentModel.location.weather.current.getProviderId();
+        String source = getInspector().momentModel.location.computeController.current.getProviderId();
         if (source == null) {
             // A missing provider id falls back to "default" before formatting.
             source = "default";

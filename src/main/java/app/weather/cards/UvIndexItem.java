@@ -23,7 +23,7 @@ public final class UvIndexItem extends InspectorPart {
     }
 
     private static final TextField createLabel(UvIndexItem uvIndexItem) {
-        TextField labelField = LabelFactory.INSTANCE.create(uvIndexItem.getInspector().getTextStyle());
+        TextField labelField = LabelFactory.INSTANCE.create(uvIndexItem.getInspector().getFontStyle());
         labelField.alignment = 0;
         return labelField;
     }
@@ -50,11 +50,11 @@ public final class UvIndexItem extends InspectorPart {
     public void update() {
         MomentWeather momentWeather = getInspector().momentModel.weather;
         // Hidden unless weather exists and the index itself is provided.
-        boolean hasWeather = momentWeather.hasWeather && momentWeather.ultraVioletIndex.isProvided();
+        boolean hasWeather = momentWeather.getHasWeather() && momentWeather.getUltraVioletIndex().isProvided();
         getLabel().setVisible(hasWeather);
         if (hasWeather) {
             // Value is read only after isProvided() passed.
-            int index = momentWeather.ultraVioletIndex.value;
+            int index = momentWeather.getUltraVioletIndex().value;
             // Label is the translated caption plus the integer, e.g. "UV index 7".
             String text = Localizer.translate("UV index") + " " + index;
             getLabel().setText(text);

@@ -1,6 +1,6 @@
 package app.weather.cards;
 
-import units.Temperature;
+import parameter.Interpolator2;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -26,7 +26,7 @@ public final class WaterItem extends InspectorPart {
     }
 
     private static final TextField createLabel(WaterItem waterItem) {
-        TextField labelField = LabelFactory.INSTANCE.create(waterItem.getInspector().getTextStyle());
+        TextField labelField = LabelFactory.INSTANCE.create(waterItem.getInspector().getFontStyle());
         labelField.alignment = 0;
         return labelField;
     }
@@ -52,9 +52,9 @@ public final class WaterItem extends InspectorPart {
     @Override 
     public void update() {
         MomentWeather momentWeather = getInspector().momentModel.weather;
-        Temperature water = momentWeather.water.temperature;
+        Interpolator2 water = momentWeather.getWater().getSwimmingTemperature();
         // Requires both general weather and a provided water temperature.
-        boolean hasWeather = momentWeather.hasWeather && water.isProvided();
+        boolean hasWeather = momentWeather.getHasWeather() && water.isProvided();
         if (hasWeather) {
             // Translated caption plus formatted temperature using the moment's units.
             String text = Localizer.translate("Water") + " " + WeatherText.formatTemperatureFor(momentWeather, water, false, false);

@@ -22,7 +22,7 @@ public final class WindItem extends InspectorPart {
     }
 
     private static final TextField createLabel(WindItem windItem) {
-        TextField labelField = LabelFactory.INSTANCE.create(windItem.getInspector().getTextStyle());
+        TextField labelField = LabelFactory.INSTANCE.create(windItem.getInspector().getFontStyle());
         labelField.alignment = 0;
         return labelField;
     }
@@ -48,7 +48,7 @@ public final class WindItem extends InspectorPart {
     @Override 
     public void update() {
         MomentWeather momentWeather = getInspector().momentModel.weather;
-        boolean hasWeather = momentWeather.hasWeather;
+        boolean hasWeather = momentWeather.getHasWeather();
         // Hidden when there is no weather; previous text stays.
         getLabel().setVisible(hasWeather);
         if (hasWeather) {

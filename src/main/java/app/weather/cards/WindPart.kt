@@ -5,7 +5,7 @@ import text.TextField
 import text.LabelFactory
 import app.indicators.RotatingImage
 import units.UnitFormatter
-import units.UnitSymbols
+import units.UnitLabel
 import i18n.Localizer
 import app.geometry3.HorizontalLayout
 import app.dpi.LandscapeStage
@@ -27,11 +27,11 @@ class WindPart : SourceStatus() {
     private lateinit var arrow: RotatingImage
 
     private fun applyStyle() {
-        val color = this.inspector().color2
-        val alpha = this.inspector().alphaValue
+        val color = this.inspector.textColor
+        val alpha = this.inspector.textAlpha
 
-        this.arrow.image.color = 0xFFFFFF
-        this.arrow.image.alpha = alpha
+        this.arrow.getImage().color = 0xFFFFFF
+        this.arrow.getImage().alpha = alpha
 
         this.txt.multColor = color
         this.txt.alpha = alpha
@@ -45,23 +45,23 @@ class WindPart : SourceStatus() {
         // to the container.
         if(!this.initialized) {
             this.initialized = true;
-            val density: Float = Stage.Locator.current().buffers.density
+            val density: Float = Stage.current.buffers.density
             val layout: HorizontalLayout = HorizontalLayout()
             // The gap between label, arrow and direction text scales with screen density, 7.5
             // units apiece, so at density 2 it is 15 px.
             layout.setGap(7.5f * density)
             layout.setAlign(2)
             this.container = LayoutContainer(layout)
-            this.txt = LabelFactory.create(this.inspector().fontStyle)
+            this.txt = LabelFactory.create(this.inspector.fontStyle)
             this.txt.align = 0
             this.container.addChild(this.txt)
-            val arrowTex = LandscapeStage.Companion.get().getTextureRepo().getTexture("arrow1")
+            val arrowTex = LandscapeStage.getInstance().requireRoot.getBitmapOrThrow("arrow1")
             arrowTex.setSizeMode(2)
             this.arrow = RotatingImage(arrowTex)
             // The starting rotation is in radians; 0.5235988 is PI/6, which is 30 degrees.
             this.arrow.setRotationAdjusted(0.5235988f)
             this.container.addChild(this.arrow)
-            this.stateTxt = LabelFactory.create(this.inspector().fontStyle)
+            this.stateTxt = LabelFactory.create(this.inspector.fontStyle)
             this.stateTxt.align = 0
             this.container.addChild(this.stateTxt)
         }
@@ -83,11 +83,11 @@ class WindPart : SourceStatus() {
      * direction all hide the arrow, and the arrow only shows for a numeric direction.
      */
     public override fun update() {
-        val weatherTextFormatter = LandscapeStage.Companion.get().getWeatherTextFormatter()
+        val weatherTextFormatter = LandscapeStage.getInstance().weatherTextFormatter
         val nameWind = Localizer.translate("Wind")
-        val weather = this.inspector().momentModel.weather
+        val weather = this.inspector.momentModel.weather
         val windInfo = weather.wind
-        val speed = windInfo.speed.value()
+        val speed = windInfo.speed.value
         var visible: Boolean = weather.hasWeather
         var arrowVisible: Boolean = false
         var str: String = ""
@@ -98,12 +98,12 @@ class WindPart : SourceStatus() {
         // When the weather gives wind as text, that text is shown as it is and the arrow never
         // turns. A text the formatter reports as missing hides the whole part.
         if (visible) {
-            text = windInfo.text
+            text = windInfo.status
             if (text != null) {
                 if (weatherTextFormatter.isMissing(text)) {
                     visible = false
                 } else {
-                    str = weatherTextFormatter.format(nameWind, text)
+                    str = weatherTextFormatter.formatLabel(nameWind, text)
                 }
                 canRotate = false
             } else {
@@ -122,11 +122,11 @@ class WindPart : SourceStatus() {
         }
 
         if (text == null) {
-            if (windInfo.speed.calm) {
+            if (windInfo.speed.isCalm) {
                 str = nameWind + ":  " + Localizer.translate("Calm")
             } else {
                 var windStr = UnitFormatter.format("wind_speed", abs(speed), false)
-                val gusts = windInfo.gusts.value()
+                val gusts = windInfo.gusts.value
                 // Gusts are shown only when they differ from the speed by more than 0.01. For
                 // speed 5 and gusts 8 this gives "5-8"; for equal values it gives just "5". A NaN
                 // gust value means gusts are unknown.
@@ -138,15 +138,15 @@ class WindPart : SourceStatus() {
                 // unit.
                 val windUnit =
                     UnitFormatter.getUnitSystem().getUnit("wind_speed") ?: error("Required value was null.")
-                str = nameWind + "  " + windStr + " " + UnitSymbols.symbol(windUnit)
+                str = nameWind + "  " + windStr + " " + UnitLabel.display(windUnit)
                 // The direction label starts hidden and is shown again only when the direction is
                 // not variable.
                 this.stateTxt.isVisible = false
-                if (windInfo.direction.variable) {
+                if (windInfo.direction.isVariable) {
                     str += " " + Localizer.translate("Variable").lowercase()
                 } else {
                     this.stateTxt.isVisible = true
-                    val angle = windInfo.direction.value()
+                    val angle = windInfo.direction.value
 
                     if (canRotate) {
                         // Degrees become radians. For example, 90 degrees gives PI/2, about
@@ -156,7 +156,7 @@ class WindPart : SourceStatus() {
 
                     // With a numeric direction, the direction label sits beside the line, so the
                     // "Wind" prefix is left out here.
-                    str = windStr + " " + UnitSymbols.symbol(windUnit)
+                    str = windStr + " " + UnitLabel.display(windUnit)
                     this.stateTxt.setText(
                         WeatherText.formatWindDirection(
                             angle,
