@@ -34,7 +34,7 @@ class CursorLayer(private val timeBar: TimeBar) : RsControl() {
     }
 
     private fun updateColors() {
-        val baseColor = requireStage().buffers.getColor("minorColor")
+        val baseColor = requireStage().buffers.getInt("minorColor")
         isWorldEnabled
 
         setColorLight(baseColor)
@@ -88,12 +88,12 @@ class CursorLayer(private val timeBar: TimeBar) : RsControl() {
         layoutParts()
         val stage = requireStage()
         // Colours follow stage buffer changes while on stage; removed again in doStageRemoved.
-        stage.buffers.getOnChange().addListener(timeListener)
+        stage.buffers.changeEvent.addListener(timeListener)
     }
 
     override fun doStageRemoved() {
         val stage = requireStage()
-        stage.buffers.getOnChange().removeListener(timeListener)
+        stage.buffers.changeEvent.removeListener(timeListener)
         super.doStageRemoved()
     }
 
