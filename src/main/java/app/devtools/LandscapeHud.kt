@@ -626,8 +626,8 @@ abstract class LandscapeHud(
     }
 
     open fun onHudTransitionProgress(progress: Float) {
-        timeBarController.panel.thumb.setAlphaFactor(progress)
-        timeBarController.panel.alpha = progress
+        timeBarController.timeBar.timeBarCursor.setFade(progress)
+        timeBarController.timeBar.alpha = progress
         forecastPanelController.view.alpha = progress
         if (!Device.isTv()) {
             actionsContainer.alpha = progress

@@ -639,7 +639,7 @@ class ShotController(private val window: AppWindow) {
 	internal fun runAfterLoad(callback: Callback2?) {
 		val hud = this.window.glView.screen
 		val landscape = hud.landscape
-		hud.landscapeController.timeBar.refresh()
+		hud.timeBarController.timeBar.refresh()
 		if (landscape.hasSeasonLoadRequests()) {
 			landscape.onSeasonLoaded.add(LandscapeReadyListener(landscape, this, callback))
 			return
