@@ -35,6 +35,7 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
     val isWrapped = false
     val isExpanded = false
 
+    val timeLayer = TimeLayer(this)
     val nowMarker = NowMarker()
     val dayLabels = DayLabels()
     val timeBarCursor = CursorLayer(this)
@@ -53,6 +54,7 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
 
     init {
         name = "timeBar"
+        addChild(timeLayer)
         addChild(nowMarker)
         addChild(dayLabels)
         addChild(timeBarCursor)
@@ -93,6 +95,7 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
 
     override fun onRedraw() {
         todaySkin?.let { DisplayUtil.setSize(it, width, height) }
+        timeLayer.setSize(width, height)
         nowMarker.x = mirrorX(xForTimeMs(TimeUtils.nowLocal(timeState.getTimeZone())))
         nowMarker.y = 0f
         dayLabels.width = width
@@ -100,10 +103,9 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
         timeBarCursor.y = height / 2f
     }
 
-    /** The mark of the clock's time: a stripe as high as the marker. */
-    class NowMarker : RsControl() {
+    /** The mark of the clock's time: a stripe as high as the marker; its time font is the time labels'. */
+    inner class NowMarker : RsControl() {
         private var stripe: DisplayObject? = null
-        private var timeFontStyle: FontStyle? = null
 
         fun setTimeStripe(value: DisplayObject) {
             stripe?.let { removeChild(it) }
@@ -113,7 +115,8 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
         }
 
         fun setTimeFontStyle(value: FontStyle) {
-            timeFontStyle = value
+            timeLayer.fontStyle = value
+            timeLayer.invalidateChildren()
         }
 
         override fun onRedraw() {

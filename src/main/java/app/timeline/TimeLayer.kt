@@ -2,7 +2,7 @@ package app.timeline
 
 import config.FeatureFlags
 import i18n.Localizer
-import app.location.LocationDelta
+import app.location.PendingState
 import app.time.TimeFormatterProvider
 import app.time.TimeStateWatcher
 import time.TimeUtils
@@ -22,8 +22,8 @@ import rs.core.event.SignalListener
 
 class TimeLayer(private val timeBar: TimeBar) : RsControl() {
     private val locationListener = ChangeListener<DeltaEvent> { value ->
-        val delta = value.delta as LocationDelta
-        if (delta.changed) {
+        val delta = value.delta as PendingState
+        if (delta.locationDirty) {
             invalidateChildren()
         }
     }
@@ -57,8 +57,8 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     val scale3: Float
         get() {
-            val skin = requireStage().skin
-            return skin.getDensity()
+            val skin = requireStage().buffers
+            return skin.density
         }
 
     init {
@@ -117,9 +117,9 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun layoutSimpleLabels() {
         val formatProvider = TimeFormatterProvider.getFormatter()
-        val start = this.timeBar.timeState.getStartMs()
+        val start = this.timeBar.timeState.getDayStart()
         var labelsCount = 5
-        if (!FeatureFlags.isNarrowLayout() && !this.requireStage().isPortrait()) {
+        if (!FeatureFlags.isNarrowLayout() && !this.requireStage().isPortrait) {
             labelsCount = 9
         }
         var i = 0
@@ -165,10 +165,10 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun layoutHourLabels(offset: Int, interval: Int): List<TextField> {
         val stage = this.requireStage()
-        val skin = stage.skin
-        val density = skin.getDensity()
+        val skin = stage.buffers
+        val density = skin.density
         val formatProvider = TimeFormatterProvider.getFormatter()
-        val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
+        val nowMs1 = this.timeBar.timeState.getLocalTime()
         val dayStart = TimeUtils.startOfDay(nowMs1)
         val timeBarCursor = this.timeBar.timeBarCursor
         // The left limit is the cursor's centre plus half of its width less 8*density, so labels
@@ -212,10 +212,10 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun layoutTickLabels(interval: Int): List<TextField> {
         val stage = this.requireStage()
-        val skin = stage.skin
-        val density = skin.getDensity()
+        val skin = stage.buffers
+        val density = skin.density
         val formatProvider = TimeFormatterProvider.getFormatter()
-        val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
+        val nowMs1 = this.timeBar.timeState.getLocalTime()
         val dayStart = TimeUtils.startOfDay(nowMs1)
         val gapX = 40 * density
         this.stripe?.let {
@@ -256,8 +256,8 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun layoutMajorLabels() {
         val stage = this.requireStage()
-        val skin = stage.skin
-        val density = skin.getDensity()
+        val skin = stage.buffers
+        val density = skin.density
         val gapX = 40 * density
         this.stripe?.let {
             it.x = this.timeBar.leftPadding - gapX
@@ -279,10 +279,10 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun layoutEndLabels() {
         val stage = this.requireStage()
-        val skin = stage.skin
-        val density = skin.getDensity()
+        val skin = stage.buffers
+        val density = skin.density
         val formatProvider = TimeFormatterProvider.getFormatter()
-        val nowMs1 = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
+        val nowMs1 = this.timeBar.timeState.getLocalTime()
         val nowHour = TimeUtils.timeOfDay(nowMs1)
         val dayStart = TimeUtils.startOfDay(nowMs1)
         val gapX = 30 * density
@@ -353,7 +353,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     private fun updateStripeColor() {
         val stage = this.requireStage()
-        val skin = stage.skin
+        val skin = stage.buffers
         var color = 0xFFFFFF
         var alpha = 0f
         if (this.timeBar.isFocused) {
@@ -368,7 +368,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
     private fun updateMinorLine() {
         val timeState = this.timeBar.timeState
         timeState.getLocalTime()
-        val nowMs = TimeUtils.localize(this.timeBar.timeState.getTimeMs())
+        val nowMs = this.timeBar.timeState.getLocalTime()
         val isFullDay = this.timeBar.isFullDay
         // The minor bar marks the current time on full-day bars, except when the time is live and
         // the world is enabled.
@@ -378,7 +378,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
             return
         }
         val stage = this.requireStage()
-        val skin = stage.skin
+        val skin = stage.buffers
         val minorColor = skin.getInt("minorColor")
         val alpha = skin.getFloat("alpha")
         this.minorBar.color = minorColor
@@ -420,16 +420,16 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
     override fun doStageAdded() {
         super.doStageAdded()
         val stage = this.requireStage()
-        val skin = stage.skin
-        skin.getChangeEvent().add(this.stageStyleListener)
+        val skin = stage.buffers
+        skin.changeEvent.add(this.stageStyleListener)
     }
 
     override fun doStageRemoved() {
         // Must run before super so requireStage still returns the stage whose skin the listener
         // was added to.
         val stage = this.requireStage()
-        val skin = stage.skin
-        skin.getChangeEvent().remove(this.stageStyleListener)
+        val skin = stage.buffers
+        skin.changeEvent.remove(this.stageStyleListener)
         super.doStageRemoved()
     }
 
