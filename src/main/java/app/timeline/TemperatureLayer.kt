@@ -2,7 +2,7 @@ package app.timeline
 
 import config.FeatureFlags
 import i18n.Localizer
-import app.location.LocationDelta
+import app.location.PendingState
 import parameter.Interpolator2
 import app.util.AdsState
 import app.util.Clock
@@ -11,7 +11,7 @@ import text.LabelFactory
 import text.TextField
 import app.ui.control.RsControl
 import units.UnitFormatter
-import app.weather2.ForecastSegment
+import app.weather.TemperatureRange as ForecastSegment
 import kotlin.math.abs
 import kotlin.math.floor
 import rs.core.event.ChangeListener
@@ -29,7 +29,7 @@ class TemperatureLayer(
 
     private var labelIndex = 0
 
-    private var color = 0xffffff
+    private var labelColor = 0xffffff
     private var direction = 1
 
     init {
@@ -38,14 +38,14 @@ class TemperatureLayer(
 
     private fun findSegment(start: Long, end: Long): ForecastSegment? {
         val momentModel = timeBar.momentModel
-        val hoursOfDay = timeBar.timeState.getHourOffset()
+        val hoursOfDay = timeBar.timeState.getTimeZone()
         // An empty or inverted range yields no segment.
         if (start < end) {
             momentModel.temperatureExtremes.update()
             val segment = momentModel.temperatureExtremes.findExtremes(start, end)
             // The extremes are shifted back into local hours to match the offset removed by the
             // caller.
-            segment?.shiftByHours(hoursOfDay)
+            segment?.toLocalTime(hoursOfDay)
             return segment
         }
         return null
@@ -71,9 +71,9 @@ class TemperatureLayer(
 
     private fun layoutTemperatures(fromTime: Long, toTime: Long): Float {
         val stage = requireStage()
-        stage.buffers.getScale()
+        stage.buffers.scale
         // Hour offset in milliseconds; a 2.5 hour offset gives 9000000.
-        val offset = (timeBar.timeState.getHourOffset() * 3600000L).toLong()
+        val offset = (timeBar.timeState.getTimeZone() * 3600000L).toLong()
         val segment = findSegment(fromTime - offset, toTime - offset)
         // map times to screen coordinate and then decide the layout of labels
         val segmentPoints = ArrayList<TemperaturePoint>()
@@ -82,8 +82,8 @@ class TemperatureLayer(
 
         if (segment != null) {
             // A found segment is expected to have both a low and a high.
-            val low = checkNotNull(segment.low)
-            val high = checkNotNull(segment.high)
+            val low = checkNotNull(segment.min)
+            val high = checkNotNull(segment.max)
             var tmin = low.time
             var tmax = high.time
             var pmin = TemperaturePoint(this, x = timeBar.xForTimeMs(tmin), temperature = low.value)
@@ -115,7 +115,7 @@ class TemperatureLayer(
         // add points between high/low
         var time = fromTime
         var screenAnchorX = timeBar.xForTimeMs(time)
-        val forecast = timeBar.location.weather.forecast
+        val forecast = timeBar.location.computeController.forecast
         val builder = interpolator
         val nPoints = segmentPoints.size
         var top = 0f
@@ -155,17 +155,17 @@ class TemperatureLayer(
                 // Times not covered by the forecast produce no label.
                 if (i2 != -1) {
                     var p1 = forecast.getIntervals().get(i2);
-                    builder.setValue(p1.getWeather().temperature)
+                    builder.setValue(p1.weather.temperature)
                     val p2 = p1.next
                     val temperature: Float
                     if (p2 != null) {
                         // Fraction of the way through the interval, 0 at its start and 1 at its
                         // end.
-                        var r = (t2 - p1.getStartMs()).toFloat() / (p1.getEndMs() - p1.getStartMs())
-                        builder.interpolate(p2.getWeather().temperature, r)
+                        var r = (t2 - p1.startMs).toFloat() / (p1.endMs - p1.startMs)
+                        builder.interpolate(p2.weather.temperature, r)
                         temperature = builder.getValue()
                     } else {
-                        temperature = p1.getWeather().temperature.getValue()
+                        temperature = p1.weather.temperature.getValue()
                     }
                     // Inserted before the current extreme so the list stays ordered by x.
                     segmentPoints.add(
@@ -193,8 +193,8 @@ class TemperatureLayer(
         val minInterval = 16 * getLabelScale()
         // NaN means no day boundary to keep clear of.
         var dayCloseEdge = Float.Companion.NaN;
-        if (timeBar.isFullDay()) {
-            dayCloseEdge = timeBar.xForTimeMs(timeBar.timeState.getDayStartMs() + 24 * 3600 * 1000L);
+        if (timeBar.isFullDay) {
+            dayCloseEdge = timeBar.xForTimeMs(timeBar.timeState.getDayStart() + 24 * 3600 * 1000L);
         }
 
         for (i in 0..<n) {
@@ -215,7 +215,7 @@ class TemperatureLayer(
             }
             label.setText(text)
             label.isVisible = true
-            label.multColor = getColor()
+            label.multColor = getLabelColor()
             var updatedX = point.getX() - label.width / 2f
             if (updatedX < x) {
                 updatedX = x
@@ -233,7 +233,7 @@ class TemperatureLayer(
                     }
                 }
             }
-            if (label.isVisible()) {
+            if (label.isVisible) {
                 // Positions are computed left to right and mirrored for right-to-left layouts.
                 label.x = timeBar.mirrorX(updatedX)
                 if (timeBar.isRtl()) {
@@ -261,7 +261,7 @@ class TemperatureLayer(
      * Scale of the stage UI, applied to label spacing and margins.
      */
     fun getLabelScale(): Float {
-        return requireStage().buffers.getScale()
+        return requireStage().buffers.scale
     }
 
     override fun doStageAdded() {
@@ -283,16 +283,16 @@ class TemperatureLayer(
         super.doStageRemoved()
     }
 
-    override fun getColor(): Int {
-        return color
+    fun getLabelColor(): Int {
+        return labelColor
     }
 
     private val locationListener = object : ChangeListener<Any?> {
         override fun onEvent(e: Any?) {
             val d = e as DeltaEvent;
-            val delta = d.a as LocationDelta;
+            val delta = d.delta as PendingState;
             // Redraws only for the delta flags checked here.
-            if (!delta.a && delta.e == null && !delta.c) return
+            if (!delta.locationDirty && delta.weatherDelta == null && !delta.infoDirty) return
             invalidateChildren()
         }
     }
@@ -304,7 +304,7 @@ class TemperatureLayer(
     }
 
     private val refreshListener = SignalListener {
-        threadController.invokeLater { invalidateChildren() }
+        threadController.post { invalidateChildren() }
     }
 
 
@@ -321,20 +321,20 @@ class TemperatureLayer(
         hideLabels()
         // Restarts label naming so existing labels are reused by position.
         labelIndex = 0
-        var fromTime = timeBar.timeState.getDayStartMs()
+        var fromTime = timeBar.timeState.getDayStart()
         var toTime = fromTime + 24 * 3600 * 1000L
-        if (timeBar.isFullDay()) {
+        if (timeBar.isFullDay) {
             // In full-day mode the range starts one hour after the visible start and ends at the
             // right edge of the content.
             fromTime = 3600 * 1000L + timeBar.startOfViewMs()
-            toTime = timeBar.timeAtPosition(width - timeBar.getLeftPadding())
+            toTime = timeBar.timeAtPosition(width - timeBar.leftPadding)
         }
         layoutTemperatures(fromTime, toTime)
     }
 
-    override fun setColor(value: Int) {
-        if (color != value) {
-            color = value
+    fun setLabelColor(value: Int) {
+        if (labelColor != value) {
+            labelColor = value
             val n = children.size
             for (i in 0..<n) {
                 val label = getChildAt(i) as TextField
