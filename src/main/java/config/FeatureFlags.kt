@@ -237,6 +237,7 @@ object FeatureFlags {
     @JvmStatic fun isTileLayoutEnabled(): Boolean = false
     @JvmStatic fun isWideLayoutEnabled(): Boolean = false
     @JvmStatic fun useWideLayout(): Boolean = false
+    @JvmStatic fun useMediumFont(): Boolean = false
     @JvmStatic fun isNarrowLayout(): Boolean = false
     @JvmStatic fun isCompactLayout(): Boolean = false
     @JvmField val isResponsive = false

@@ -28,7 +28,8 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
 
     fun getUpdateTime(): Long = updateTime
 
-    fun getForecastStart(): Long = if (intervals.isEmpty()) 0L else intervals[0].startMs
+    /** ForecastWeather counts days up to this time when set; the response names none, so 0 (the range end counts). */
+    fun getForecastStart(): Long = 0L
 
     fun getUrl(): String? = url
 

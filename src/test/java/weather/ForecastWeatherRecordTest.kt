@@ -34,7 +34,7 @@ class ForecastWeatherRecordTest {
         for (r in listOf(record, restored)) {
             val periods = r.getIntervals()
             assertEquals(2, periods.size)
-            assertEquals(TimeUtils.parseTime("2026-12-14T09:00:00Z"), r.getForecastStart())
+            assertEquals(TimeUtils.parseTime("2026-12-14T09:00:00Z"), periods[0].startMs)
             assertEquals(3600000L, periods[0].endMs - periods[0].startMs)
             assertEquals(3.5f, periods[0].weather.temperature.value, 0f)
             assertTrue(periods[0].weather.sky.precipitation.isRain())

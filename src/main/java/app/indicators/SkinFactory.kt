@@ -445,7 +445,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       val tile = c as DayTile
 
       val skin = createTileSkin(tile)
-      tile.setTileSkin(skin)
+      tile.defaultSkin = skin
 
       val frontSkin = HighlightWidget(NineSliceBox(roundTabSkin))
       frontSkin.name = "front"
@@ -474,7 +474,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
 
       val skinIcon = StackedPressable(frontSkin, backSkin)
       skinIcon.name = "skin"
-      tile.setFaceSkin(skinIcon)
+      tile.setDisplayObject(skinIcon)
 
       // Focused skins and the selected color are only set while no ad is playing; otherwise the
       // tile keeps whatever focus skin it already had.
@@ -501,11 +501,11 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
 
         val skin1 = StackedPressable(hightlightSkin, focusedBack)
         skin1.name = "skin"
-        tile.setFocusedSkin(skin1)
-        tile.selectedColor = 0xffffff
+        tile.selectedSkin = skin1
+        tile.tintColor = 0xffffff
       }
       tile.smallFontStyle = smallFontStyle
-      tile.setTitleFontStyle(mediumFontStyle)
+      tile.mediumFontStyle = mediumFontStyle
     }
   }
 

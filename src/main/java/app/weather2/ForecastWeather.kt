@@ -684,7 +684,7 @@ class ForecastWeather(private val location: LocationSelector) {
         thread.assertThread()
         val info = location.currentInfo ?: throw NullPointerException("location.info is null")
         val timezoneHours = info.getTimeZone()
-        val start = TimeUtils.hoursToMillis(timezoneHours)
+        val start = TimeUtils.nowLocal(timezoneHours)
         val validRange = getValidRange() ?: return start
         if (AdsState.debugEnabled) return start
         val rangeStart = TimeUtils.toLocalTime(validRange.start, timezoneHours)

@@ -11,7 +11,7 @@ import app.color.HslConverter
 import app.i18n.DateFormatter
 import i18n.Localizer
 import parameter.Interpolator2
-import app.location.LocationDelta
+import app.location.PendingState
 import app.actor.FontStyle
 import text.LabelFactory
 import text.TextField
@@ -20,7 +20,7 @@ import units.UnitFormatter
 import app.time.ForecastState
 import app.time.MathUtils
 import time.TimeUtils
-import app.weather.ui.WeatherIconView
+import app.weather.ui.WeatherSprite as WeatherIconView
 import app.weather3.MomentWeather
 import app.weather3.WeatherIcons
 import app.weather3.WeatherPeriod
@@ -53,7 +53,8 @@ class DayTile(private val panel: ForecastPanel) :
     var isCompact = false
     var isHighlighted = false
 
-    var isFocused = false
+    var isFirstInRow = false
+    var isLastInRow = false
     private var isShown = false
     private var currentWeather: MomentWeather? = null
     lateinit var titleLabel: TextField
@@ -91,8 +92,8 @@ class DayTile(private val panel: ForecastPanel) :
      */
     private val locationListener = object : ChangeListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.args as LocationDelta
-            if (delta.all || delta.weather != null) {
+            val delta = value.delta as PendingState
+            if (delta.all || delta.weatherDirty) {
                 needsUpdate = true
                 invalidateChildren()
             }
@@ -121,10 +122,10 @@ class DayTile(private val panel: ForecastPanel) :
     }
 
     private fun createLockOverlay(): DisplayObject {
-        val img: DisplayObject = TextureSprite(LandscapeStage.getInstance().getUiAtlas().getTexture("lock"))
+        val img: DisplayObject = LandscapeStage.getInstance().requireRoot.getBitmapOrThrow("lock")
         val trans = this.requireStage().translation
         ColorVectors.setFrontColor(trans, 0xFFFFFF, 0.2f)
-        img.colorTransform = trans
+        img.setColorTransform(trans)
         return img
     }
 
@@ -141,13 +142,13 @@ class DayTile(private val panel: ForecastPanel) :
             return Float.NaN
         }
         val interpolator = this.tempInterpolator
-        interpolator.setValue(period.getWeather().temperature)
+        interpolator.setValue(period.weather.temperature)
         val nextPeriod = period.next
         if (nextPeriod != null) {
             // f1 is not clamped, and the division assumes the period's end is after its start.
-            val f1 = (this.timeState.getLocalTime() - period.getStartMs()).toFloat() / (period
-                .getEndMs() - period.getStartMs())
-            interpolator.interpolate(nextPeriod.getWeather().temperature, f1)
+            val f1 = (this.timeState.getLocalTime() - period.startMs).toFloat() / (period
+                .endMs - period.startMs)
+            interpolator.interpolate(nextPeriod.weather.temperature, f1)
         }
         return interpolator.getValue()
     }
@@ -158,7 +159,7 @@ class DayTile(private val panel: ForecastPanel) :
     }
 
     private fun handlePressStart(event: PointerEvent) {
-        this.touchPoint = Vec2(event.getX3(), event.getY2())
+        this.touchPoint = Vec2(event.x, event.y)
         this.setPressed(true)
     }
 
@@ -168,7 +169,7 @@ class DayTile(private val panel: ForecastPanel) :
             this.panel.updateTileVisibility(this)
             // Opens the day view only when the release is still over the tile and the action is
             // not 3.
-            if (this.isHit() && event.getAction() != 3) {
+            if (this.isHit && event.action != 3) {
                 this.openDayView()
                 Analytics.logEvent("day_tap", null)
             }
@@ -191,15 +192,15 @@ class DayTile(private val panel: ForecastPanel) :
                 value.setCancelled(true)
                 return
             }
-            if (value.isDownAction()) {
+            if (value.isDownAction) {
                 this@DayTile.handlePressStart(value)
                 return
             }
-            if (value.isMoveAction()) {
+            if (value.isMoveAction) {
                 this@DayTile.onMotionEvent(value)
                 return
             }
-            if (value.isUpAction()) {
+            if (value.isUpAction) {
                 this@DayTile.handlePressEnd(value)
             }
         }
@@ -228,7 +229,7 @@ class DayTile(private val panel: ForecastPanel) :
         var color = buffers.getInt("minorColor")
         val backgroundColor = buffers.getInt("backgroundColor")
         var alpha = buffers.getFloat("alpha")
-        val locationTimeZone = this.panel.getLocation().getTimeZone()
+        val locationTimeZone = this.panel
         // At night the panel's color transform is refilled from the background and minor colors,
         // then given a fixed hue, lightness and saturation. The title color is also replaced with
         // a fixed value.
@@ -249,7 +250,7 @@ class DayTile(private val panel: ForecastPanel) :
 
         // A disabled world halves whatever alpha the steps above chose, including the interactive
         // alpha of 1.
-        if (!this.isWorldEnabled()) {
+        if (!this.isWorldEnabled) {
             alpha *= 0.5f
         }
 
@@ -264,7 +265,7 @@ class DayTile(private val panel: ForecastPanel) :
             alpha = 1f
         }
 
-        if (!this.isWorldEnabled()) {
+        if (!this.isWorldEnabled) {
             alpha *= 0.5f
         }
 
@@ -272,7 +273,7 @@ class DayTile(private val panel: ForecastPanel) :
         temperatureTarget.alpha = alpha
 
         var iconAlpha = buffers.getFloat("alpha") * 0.9f
-        if (!this.isWorldEnabled()) {
+        if (!this.isWorldEnabled) {
             iconAlpha *= 0.5f
         }
 
@@ -294,11 +295,11 @@ class DayTile(private val panel: ForecastPanel) :
      */
     private fun updateDayContent() {
         val location = this.panel.getLocation()
-        val weather = location.weather.forecast
+        val weather = location.computeController.forecast
         currentWeather = null
         val period = weather.getIntervalAt(this.timeState.getLocalTime())
         if (period != null) {
-            currentWeather = period.getWeather()
+            currentWeather = period.weather
         }
 
         val timeMs = this.timeState.getLocalTime()
@@ -337,10 +338,10 @@ class DayTile(private val panel: ForecastPanel) :
             return
         }
 
-        this.weatherIcon.setWeather(checkNotNull(this.currentWeather), false)
+        this.weatherIcon.updateWeather(checkNotNull(this.currentWeather), false)
         // Warning icons are drawn without a temperature.
-        if (WeatherIcons.isWarning(this.weatherIcon.iconId)) {
-            this.weatherIcon.setTemperature(Float.NaN)
+        if (WeatherIcons.isWarning(this.weatherIcon.frameIndex)) {
+            this.weatherIcon.temperature = Float.NaN
         }
 
         (this.weatherIcon.parent as RsControl).scheduleUpdate()
@@ -349,7 +350,7 @@ class DayTile(private val panel: ForecastPanel) :
     private fun updateTemperature(period: WeatherPeriod?) {
         val label = this.temperatureLabel
         val temperature = this.computeTemperatureProgress(period)
-        var isVisible = !Float.isNaN(temperature)
+        var isVisible = !temperature.isNaN()
         isVisible = isVisible and !this.isLimited
         label.isVisible = isVisible
         if (!isVisible) {
@@ -368,14 +369,14 @@ class DayTile(private val panel: ForecastPanel) :
 
     /**
      * The compact title is the weekday name plus the day of the month, and the second label reads
-     * "Today". getDayOfWeek is taken as 1-based, hence the -1.
+     * "Today". getDayOfWeek counts from 0 (Sunday), as the weekday names do.
      */
     private fun updateTitleText() {
-        val density = this.requireStage().buffers.getScale()
+        val density = this.requireStage().buffers.scale
         val timeMs = this.timeState.getLocalTime()
         val titleLabel = this.titleLabel
         val days = DateFormatter.getWeekdayNames()
-        val weekdayIndex = TimeUtils.getDayOfWeek(timeMs) - 1
+        val weekdayIndex = TimeUtils.getDayOfWeek(timeMs)
         val day = days.get(weekdayIndex) as String
         val dayLabel = "" + TimeUtils.getDayOfMonth(timeMs)
         val language = Localizer.getLanguage(Localizer.currentLocale())
@@ -396,7 +397,7 @@ class DayTile(private val panel: ForecastPanel) :
     private fun updateStageVisibility() {
         // Counts as shown only while attached to a parent and visible. Motion and location
         // listeners are added and removed only when this changes.
-        val isShown = parent != null && isVisible()
+        val isShown = parent != null && isVisible
         if (this.isShown == isShown) {
             return
         }
@@ -435,7 +436,7 @@ class DayTile(private val panel: ForecastPanel) :
     }
 
     override fun validate() {
-        if (!isVisible()) {
+        if (!isVisible) {
             return
         }
         super.validate()
@@ -485,7 +486,7 @@ class DayTile(private val panel: ForecastPanel) :
 
     override fun doInit() {
         val stage = this.requireStage()
-        val density = stage.buffers.getScale()
+        val density = stage.buffers.scale
         val layout = (this.content as LayoutContainer).getLayout() as LayoutConfig
         layout.setGap(this.panel.defaultDays)
         val titleFontStyle = this.smallFontStyle
@@ -537,7 +538,7 @@ class DayTile(private val panel: ForecastPanel) :
     override fun doStageAdded() {
         super.doStageAdded()
         this.updateStageVisibility()
-        this.requireStage().buffers.getChangeEvent().add((this.stageListener))
+        this.requireStage().buffers.changeEvent.add((this.stageListener))
         this.updateLocationListener()
     }
 
@@ -546,7 +547,7 @@ class DayTile(private val panel: ForecastPanel) :
      * listener checks then run before the super call detaches the tile.
      */
     override fun doStageRemoved() {
-        this.requireStage().buffers.getChangeEvent().remove(this.stageListener)
+        this.requireStage().buffers.changeEvent.remove(this.stageListener)
         this.updateStageVisibility()
         this.updateLocationListener()
         super.doStageRemoved()
@@ -560,15 +561,28 @@ class DayTile(private val panel: ForecastPanel) :
         this.setPressed(false)
     }
 
-    override fun isVisible(): Boolean {
-        return super.isVisible()
+    /**
+     * A call with an unchanged value is ignored, so the listeners are toggled only on real
+     * changes.
+     */
+    override var isVisible: Boolean
+        get() {
+        return super.isVisible
+    }
+        set(value) {
+        if (super.isVisible == value) {
+            return
+        }
+
+        super.isVisible = value
+        this.updateStageVisibility()
     }
 
     override fun onKeyOther(e: KeyEvent) {
         // A first key-down with code 20 hands focus to the time bar and consumes the event. Key
         // repeats are passed on to the parent.
         if (e.getAction() == 0 && e.getKeyCode() == 20 && e.getRepeatCount() == 0) {
-            this.panel.getTimeBar().setInteractiveFlag(true)
+            this.panel.timeBar.setInteractiveFlag(true)
             e.consumed = true
             return
         }
@@ -583,11 +597,11 @@ class DayTile(private val panel: ForecastPanel) :
         }
 
         val stage = this.requireStage()
-        val density = stage.buffers.getScale()
+        val density = stage.buffers.scale
         var padding = 4f * density
         val useWideLayout = FeatureFlags.useWideLayout()
         // Landscape without the wide layout gets 7 dp padding instead of 4 dp.
-        if (!useWideLayout && !stage.isPortrait()) {
+        if (!useWideLayout && !stage.isPortrait) {
             padding = 7f * density
         }
 
@@ -599,21 +613,9 @@ class DayTile(private val panel: ForecastPanel) :
         super.onRedraw()
     }
 
-    override fun getSkinName(): String {
+    override val skinName: String
+        get() {
         return this.tag
-    }
-
-    /**
-     * A call with an unchanged value is ignored, so the listeners are toggled only on real
-     * changes.
-     */
-    override fun setVisible(value: Boolean) {
-        if (super.isVisible() == value) {
-            return
-        }
-
-        super.setVisible(value)
-        this.updateStageVisibility()
     }
 
     companion object {

@@ -25,6 +25,11 @@ class WeatherSprite(private val subTextures: Array<TextureRegion>) : RsControl()
 
   private var intensity: Float = Float.NaN
 
+  /** The temperature shown with the icon; NaN (warning icons) shows none. */
+  var temperature: Float = Float.NaN
+
+  fun getIconSet(): Array<TextureRegion> = subTextures
+
   fun getIntensity(): Float {
     return intensity
   }
