@@ -30,4 +30,7 @@ public abstract class Ids {
     public static int locationText = R.id.location_text;
     public static int weatherTitle = R.id.weather_title;
     public static int weatherContainer = R.id.weather_container;
+    public static int locationPicker = R.id.fragment_container;
+    public static int results_view = R.id.results_view;
+    public static int search_view = R.id.search_view;
 }

@@ -17,9 +17,9 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locati
     private lateinit var activityResultController: ActivityResultController
 
     override fun createInitialFragment(savedInstanceState: Bundle?): LocationSearchFragment {
-        val result = LocationSearchFragment.newInstance()
-        result.viewModel.searchEvents.setListener { handleActivityRequest(it) }
-        result.viewModel.resultEvents.setListener { handleResultEvent(it) }
+        val result = LocationSearchFragment.newPickerInstance()
+        result.viewModel.searchEvents.add { handleActivityRequest(it) }
+        result.viewModel.resultEvents.add { handleResultEvent(it) }
         return result
     }
 
@@ -45,7 +45,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locati
             13 -> {
                 val intent = IntentHelper.createSpeechIntent()
                 // The listener is set on every request, replacing any earlier one.
-                activityResultController.dispatcher.setResultListener { deliverActivityResult(it) }
+                activityResultController.dispatcher.add { deliverActivityResult(it) }
                 activityResultController.startFromActivity(this, intent)
                 return
             }
@@ -55,7 +55,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locati
     }
 
     private fun deliverActivityResult(it: ActivityResultController.ActivityResult) {
-        val fragment = currentFragment as LocationSearchFragment?
+        val fragment = getCurrentFragment() as LocationSearchFragment?
         if (fragment != null) {
             fragment.onActivityResult(13, it.resultCode, it.data)
         }
@@ -75,7 +75,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locati
     }
 
     override fun handleBackPress() {
-        val fragment = currentFragment as LocationSearchFragment?
+        val fragment = getCurrentFragment() as LocationSearchFragment?
         if (fragment == null || !fragment.handlesBackPress()) {
             // The fragment gets first chance; only if it declines does the default back handling
             // run.
@@ -91,7 +91,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locati
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results claimed by the controller stop here; others go to the default handler.
-        if (activityResultController.dispatchResult(requestCode, resultCode, data)) {
+        if (activityResultController.onActivityResult(requestCode, resultCode, data)) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)

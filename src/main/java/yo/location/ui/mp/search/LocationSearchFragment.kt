@@ -10,8 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import app.ui.intent.DimensionUtils
 import app.ui.intent.IntentHelper
-import androidutil.getRequiredString
-import androidutil.putMapInto
+import app.ui.intent.getRequiredString
+import app.ui.intent.putMapInto
 import app.ui.intent.supportsFeature
 import app.ui.intent.toMap
 import androidx.core.view.ViewCompat
@@ -33,14 +33,14 @@ import app.permission.Layouts
 import app.permission.LocationDeniedDialog
 import app.map.MapRequest
 import permissions.ActivityPermissionChecker
-import permissions.Permissions
+import env.PlatformEnv
 import report.ErrorReporter
 import rs.core.event.EventDispatcher2
 import rs.core.event.EventListeners
 import rs.core.log
 import app.res.BoolResources
 import debug.Assert
-import viewanim.EditTextBinding
+import app.ui.EditTextBinding
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 import yo.location.ui.mp.search.view.LocationSearchView
@@ -179,7 +179,7 @@ class LocationSearchFragment() : YoFragment() {
         super.onCreate(savedInstanceState)
         // Needs an activity, so it must stay in onCreate or later, not in the constructor where
         // viewModel is built.
-        viewModel.setPermissionChecker(ActivityPermissionChecker(requireActivity(), Permissions.permissionManager))
+        viewModel.setPermissionChecker(ActivityPermissionChecker(requireActivity(), checkNotNull(PlatformEnv.permissionChecker)))
         log(logTag, "onCreate: isInitialHomeSearch=$isInitialHomeSearch")
         viewModel.setInitialHomeSearch(isInitialHomeSearch)
         viewModel.setPickerMode(isPickerMode)
@@ -198,7 +198,7 @@ class LocationSearchFragment() : YoFragment() {
             snackbar!!.dismiss()
             snackbar = null
         }
-        log(logTag, "showSnackbar: " + item.id + ", previous visible " + replacing)
+        log(logTag, "showSnackbar: " + item.locationId + ", previous visible " + replacing)
         locationSearchView.setSearchIndex(index)
         // Throws if the keyboard state has no value yet. The state is captured before the progress
         // indicator is shown.
@@ -216,7 +216,7 @@ class LocationSearchFragment() : YoFragment() {
                 // DISMISS_EVENT_ACTION means the Undo action was pressed; every other dismissal,
                 // such as timeout, swipe or a replacing snackbar, counts as not cancelled.
                 val cancelled = event == DISMISS_EVENT_ACTION
-                log(logTag, "showSnackbar: dismiss for " + item.id + ", cancelled " + cancelled + ", event=" + event)
+                log(logTag, "showSnackbar: dismiss for " + item.locationId + ", cancelled " + cancelled + ", event=" + event)
                 // Cleared on every dismissal so a stale reference is never dismissed again in
                 // onStop or showSnackbar.
                 snackbar = null
@@ -227,7 +227,7 @@ class LocationSearchFragment() : YoFragment() {
             }
 
             override fun onShown(sb: Snackbar) {
-                log(logTag, "showSnackbar: shown " + item.id)
+                log(logTag, "showSnackbar: shown " + item.locationId)
                 // Reassigned on show because a replacing snackbar may already have nulled the
                 // field through the previous callback.
                 snackbar = sb
@@ -306,7 +306,7 @@ class LocationSearchFragment() : YoFragment() {
         // Restored state is applied after the observers are registered, so the restored values
         // reach the view.
         if (savedInstanceState != null) {
-            val state = toMap(savedInstanceState)
+            val state = savedInstanceState.toMap()
             viewModel.restoreState(state)
         }
         viewModel.onViewAttached()
@@ -316,7 +316,7 @@ class LocationSearchFragment() : YoFragment() {
         }
         // The initial home search shows a prompt that offers geolocation when geolocation is not
         // active yet.
-        if (isInitialHomeSearch && !locationManager.isGeoActive) {
+        if (isInitialHomeSearch && !locationManager.isGeoActive()) {
             locationSearchView.setState(LocationSearchViewModel.SearchState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION)
         }
         rootView.visibility = View.VISIBLE
@@ -386,7 +386,7 @@ class LocationSearchFragment() : YoFragment() {
         viewModel.setSnackbarListener { i, item -> applyItemSnackbar(this, i, item) }
     }
 
-    override fun isRetainable(): Boolean {
+    override val isRetainable: Boolean get() {
         return false
     }
 
@@ -555,7 +555,7 @@ class LocationSearchFragment() : YoFragment() {
 
         private fun scrollToSelectedItem(fragment: LocationSearchFragment, event: ShotCatalog) {
             val items = fragment.viewModel.listItems().value
-            val index = items.indexOf(event.item)
+            val index = items.indexOf(event.item as LocationListItem)
             // The item may have left the list by the time scrolling is requested; a missing item
             // gives -1 and nothing scrolls.
             if (index >= 0) {

@@ -1,6 +1,9 @@
 package yo.location.ui.mp.search
 
 import android.os.Looper
+import app.location.CityIdResolver
+import app.location.LocationInfo
+import app.location.LocationRepository
 import app.util.AppContextHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +20,11 @@ class LocationSearchViewModelTest {
     fun aRemovedRecentComesBackInItsPlaceOnUndo() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         val manager = YoModel.locationManager
+        // A started manager sends its changes only with the home's info in the repository.
+        val homeId = CityIdResolver.denormalize(manager.getHomeId())
+        val home = LocationInfo.fromJson("""{"server":{"id":"$homeId","name":"Home","path":"R/Home","latitude":"55.7","longitude":"37.6"}}""")
+            .takeIf { LocationRepository.findById(manager.getHomeId()) == null }
+        home?.let { LocationRepository.add2(it) }
         manager.addRecent("gn:524901")
         manager.addRecent("gn:2643743")
         try {
@@ -41,6 +49,7 @@ class LocationSearchViewModelTest {
                 if (index >= 0) manager.removeRecentAt(index)
             }
             shadowOf(Looper.getMainLooper()).idle()
+            home?.let { LocationRepository.remove2(it) }
         }
     }
 }
