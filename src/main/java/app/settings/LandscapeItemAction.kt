@@ -1,13 +1,13 @@
 package app.settings
 
-import ui.CommenterListState
+import state.CommenterListState
 
 class LandscapeItemAction(
     id: Int,
     item: LandscapeViewItem,
     addition: Boolean,
     removal: Boolean
-) : CommenterListState(id, item, addition, removal) {
+) : CommenterListState<LandscapeViewItem>(id, item, addition, removal) {
     /**
      * Fails with ClassCastException if the stored item is not a LandscapeViewItem.
      */
@@ -30,7 +30,7 @@ class LandscapeItemAction(
 
         fun createAddition(id: Int, item: LandscapeViewItem): LandscapeItemAction {
             val action = LandscapeItemAction(id, item, true, false)
-            action.isAdded = true
+            action.isChanged = true
             return action
         }
     }

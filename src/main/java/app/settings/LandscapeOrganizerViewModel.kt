@@ -6,7 +6,7 @@ import app.catalog.CategoryBundleFactory
 import app.category.NativeLandscapeRepository
 import app.category.ViewItemRepository
 import app.init.AppInitializer
-import app.core.Bundle
+import app.data.Bundle2 as Bundle
 import app.eraser.LandscapeResult
 import app.file.FileTypes
 import i18n.Localizer
@@ -27,11 +27,11 @@ import app.permission2.ScreenInfo
 import app.source.FileLandscapeRepository
 import app.store.CoreModel
 import app.time.Timer
-import app.ui.ActivityResult
+import ui.ActivityResult
 import ui.ButtonState
-import app.ui.CommenterLoadState
+import state.CommenterLoadState
 import app.ui.LandscapeItem
-import app.ui.LoadingState
+import app.state.LoadingState
 import app.map.MapRequest
 import app.ui.event.PermissionRequest
 import uimodel.ProgressState
@@ -224,7 +224,7 @@ class LandscapeOrganizerViewModel : Actor() {
     private val logger = ViewItemRepository("LandscapeOrganizer")
     private val mediaActions = ImportLandscapeController()
     private val unlimitedLicense = YoModel.licenseManager.isUnlimited()
-    private val showcaseListener: (CommenterLoadState?) -> Unit = { state -> onShowcaseResourceUpdated(state) }
+    private val showcaseListener: (CommenterLoadState<*>?) -> Unit = { state -> onShowcaseResourceUpdated(state) }
     private val locationListener: (Event) -> Unit = { event -> onLocationManagerChange(event) }
 
     private val landscapeActions: LandscapeActions
@@ -351,14 +351,14 @@ class LandscapeOrganizerViewModel : Actor() {
         logger.load()
     }
 
-    private fun onShowcaseResourceUpdated(loadState: CommenterLoadState?) {
+    private fun onShowcaseResourceUpdated(loadState: CommenterLoadState<*>?) {
         if (loadState == null) return
 
         p("LandscapeOrganizerViewModel", "onShowcaseResourceUpdated: state=${loadState.status}")
         val loadingState =
             when {
                 loadState.isLoaded -> LoadingState.success()
-                loadState.isError() -> LoadingState.error()
+                loadState.isError -> LoadingState.error()
                 else -> LoadingState.loading()
             }
         onShowcaseStateChanged?.invoke(loadingState)
@@ -562,7 +562,7 @@ class LandscapeOrganizerViewModel : Actor() {
      */
     private fun buildActionModeState(viewItem: LandscapeViewItem): ActionModeState {
         val state = ActionModeState(true)
-        val locationId = _landscapeOrganizerParams.location.id
+        val locationId = _landscapeOrganizerParams.locationInfo.id
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         if (landscapeId == viewItem.landscapeId) {
             val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId)
@@ -746,7 +746,7 @@ class LandscapeOrganizerViewModel : Actor() {
         val loadingState2 =
             when {
                 showcaseLoadingState.isLoaded -> LoadingState.success()
-                showcaseLoadingState.isError() -> LoadingState.error()
+                showcaseLoadingState.isError -> LoadingState.error()
                 else -> LoadingState.loading()
             }
         // The showcase state is posted to the main thread rather than invoked directly, so view
@@ -946,7 +946,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     private fun updateGeoBinding() {
         if (_landscapeOrganizerParams.isGeoLocation) {
-            val locationId = landscapeOrganizerParams.location.id
+            val locationId = landscapeOrganizerParams.locationInfo.id
             geoLandscapeBinding = GeoLandscapeBinding.read(locationId)
         }
     }
@@ -1153,7 +1153,7 @@ class LandscapeOrganizerViewModel : Actor() {
         if (landscapeOrganizerParams.replyToCommentParams != null) return true
 
         val licenseManager = YoModel.licenseManager
-        if (!_landscapeOrganizerParams.isDifferent(newParams)) {
+        if (!_landscapeOrganizerParams.isDifferentFrom(newParams)) {
             // The list may be reused only when the params match, the selection is the same, the
             // license state is unchanged, and no scroll target or discovery was requested. An
             // empty scroll id counts as none.
@@ -1503,7 +1503,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun createEditorBundle(viewItem: LandscapeViewItem, commentId: String?): Bundle {
         return LandscapeBundleFactory.create(
-            _landscapeOrganizerParams.location.id,
+            _landscapeOrganizerParams.locationInfo.id,
             _landscapeOrganizerParams.isGeoLocation,
             viewItem,
             false,
@@ -1760,7 +1760,7 @@ class LandscapeOrganizerViewModel : Actor() {
             copy = viewItem.copy()
         }
         val arg = CategoryBundleFactory.create(
-            _landscapeOrganizerParams.location.id,
+            _landscapeOrganizerParams.locationInfo.id,
             _landscapeOrganizerParams.isGeoLocation,
             copy
         )

@@ -3,15 +3,20 @@ package app.state2
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
+import android.util.SizeF
 
 /**
  * Size snapshot of an app widget, read from the options bundle the widget manager supplies. All
  * four bounds default to 0 when a key is absent.
  */
 class WidgetOptions private constructor() {
+    @JvmField
     var minWidth = 0
+    @JvmField
     var minHeight = 0
+    @JvmField
     var maxWidth = 0
+    @JvmField
     var maxHeight = 0
     /**
      * Only filled on API 31 and above; stays null on older devices or when the bundle has no size
@@ -52,8 +57,9 @@ class WidgetOptions private constructor() {
         return c
     }
 
-    fun getSizes(): MutableList<*>? {
-        return sizes
+    fun getSizes(): List<SizeF>? {
+        @Suppress("UNCHECKED_CAST")
+        return sizes as List<SizeF>?
     }
 
     fun hasMinWidth(): Boolean {
