@@ -267,7 +267,8 @@ class LocationSearchViewModel {
     private fun pick(item: LocationListItem) {
         val id = if (item.isHome) "#home" else item.locationId
         if (!pickerMode) {
-            locationManager.selectLocation(id)
+            // Home is selected silently: it never goes into the recents.
+            locationManager.switchLocation(id, item.isHome)
             locationManager.dispatch()
         }
         resultEvents.dispatch(PickerResult(if (item.isHome) locationManager.getHomeId() else id, item.isHome))
@@ -287,7 +288,7 @@ class LocationSearchViewModel {
             row.type = if (row.isFavorite) SearchItemType.FAVORITE else SearchItemType.RECENT
             items.add(row)
         }
-        searchState.value = if (initialHomeSearch && !locationManager.isGeoActive()) SearchState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION else SearchState.STATE_RECENTS
+        searchState.value = SearchState.STATE_RECENTS
         listItems.value = items
     }
 
