@@ -2,7 +2,10 @@ package app.animation
 
 import app.landscape4.LandscapeView
 import rs.lib.mp.gl.actor.PhysicsActor
+import app.landscape4.LandscapeSpineLoadTask
+import rs.core.task.LoadTask
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -62,6 +65,77 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
         val transform = content.requestColorTransform()
         getContext().computeColorTransform(transform, md)
         content.applyColorTransform()
+    }
+
+    /** The skin the skeleton wears (null: its default); set on the skeleton once it is loaded. */
+    var skinName: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            if (isLoaded) applySkin()
+        }
+
+    val isLoaded: Boolean
+        get() = this::spineObject.isInitialized
+
+    private var loadTask: LandscapeSpineLoadTask? = null
+    private val loadCallbacks = ArrayList<(SpineActor) -> Unit>()
+
+    /**
+     * The task that loads the skeleton ([atlasName], [extraAtlases]) from the landscape's zip
+     * [assetName] through the context's spine manager; once it succeeds, the skeleton is the
+     * actor's own child and wears [skinName]. One task serves every caller.
+     */
+    fun createLoadTask(): LoadTask {
+        loadTask?.let { return it }
+        val atlas = checkNotNull(atlasName ?: assetName)
+        val task = LandscapeSpineLoadTask(getLandscape(), getContext().spineManager, atlas, extraAtlases, checkNotNull(assetName), 0)
+        task.setOnFinishCallbackFun { onLoadFinish(task) }
+        loadTask = task
+        return task
+    }
+
+    /**
+     * Calls [callback] with this actor once its skeleton is loaded: at once (returning null) when it
+     * already is, else after the load, which is started here and returned.
+     */
+    fun loadAsync(callback: (SpineActor) -> Unit): LoadTask? {
+        if (isLoaded) {
+            callback(this)
+            return null
+        }
+        loadCallbacks.add(callback)
+        val task = createLoadTask()
+        if (!task.isRunning && !task.isFinished) task.start()
+        return task
+    }
+
+    private fun onLoadFinish(task: LandscapeSpineLoadTask) {
+        val spineObject = task.spineObject
+        if (!task.isSuccess() || spineObject == null || isDisposed) {
+            loadTask = null
+            loadCallbacks.clear()
+            return
+        }
+        this.spineObject = spineObject
+        (content as? DisplayObjectContainer)?.addChild(spineObject)
+        applySkin()
+        val callbacks = loadCallbacks.toList()
+        loadCallbacks.clear()
+        callbacks.forEach { it(this) }
+    }
+
+    /** Puts [skinName] on the loaded skeleton, then lets the actor adjust it ([onSkinApplied]). */
+    open fun applySkin() {
+        skinName?.let {
+            spineObject.skeleton.setSkin(it)
+            spineObject.skeleton.setToSetupPose()
+        }
+        onSkinApplied()
+    }
+
+    /** Called each time a skin has been put on the skeleton (slot colours, bounds, ...). */
+    protected open fun onSkinApplied() {
     }
 
     /** Whether a script's motion eases in and out of its moves (INERTIA) or moves at once. */

@@ -20,12 +20,12 @@ open class LandscapeSpineLoadTask(
     /**
      * Adds a deferred task so the spine object loads only after the zip contents are in directory.
      */
-    override fun addSubTasks() {
+    override fun onSuccess() {
 
         // the spine load task is built only when the deferred task runs
         val builder = object : TaskBuilder {
             override fun build(): Task2 {
-                val task = SpineObjectLoadTask(spineManager, directory.path, atlasPath, skelPaths)
+                val task = SpineObjectLoadTask(spineManager, getTargetDir().getPath(), atlasPath, skelPaths)
                 task.setOnFinishCallbackFun { event ->
                     val loadTask = event.task as SpineObjectLoadTask
                     // spineObject stays null when the load fails or is cancelled, so callers must

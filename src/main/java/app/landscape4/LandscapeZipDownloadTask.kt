@@ -8,10 +8,10 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * The local cache path and the server directory share the same key, "landscape/" plus the short
  * id.
  */
-open class LandscapeZipDownloadTask(val landscape: LandscapeView2, fileName: String, versionUrlIndex: Int) : ZipDownloadTask(fileName, versionUrlIndex, "appdata/" + buildLandscapeKey(landscape.info.id)) {
+open class LandscapeZipDownloadTask(val landscape: LandscapeView2, fileName: String, versionUrlIndex: Int) : ZipDownloadTask(fileName, versionUrlIndex, "appdata/" + buildLandscapeKey(checkNotNull(landscape.getInfo()).id)) {
 
-    override fun buildServerDir(serverUrl: String): String {
-        return AppdataServer.getServerUrl(serverUrl) + "/" + buildLandscapeKey(landscape.info.id)
+    override fun buildServerDir(serverUrl: String?): String {
+        return AppdataServer.getServerUrl(serverUrl) + "/" + buildLandscapeKey(checkNotNull(landscape.getInfo()).id)
     }
 
     override fun doStart() {

@@ -20,6 +20,7 @@ import rs.core.event.EventDispatcher
 import rs.core.thread.Validator
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.Stage2
+import rs.lib.mp.spine.RsSpineManager
 
 /**
  * The state a landscape is drawn from: the renderer and stage it is drawn on, its moment (the
@@ -86,6 +87,12 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
             if (_soundPool == null && !isDisposed) _soundPool = SoundFactory.createPool(soundManager)
             return _soundPool
         }
+
+    private var _spineManager: RsSpineManager? = null
+
+    /** The spine manager that the landscape's actors load their skeletons with, made on first use. */
+    val spineManager: RsSpineManager
+        get() = _spineManager ?: RsSpineManager(renderer).also { _spineManager = it }
 
     val cultureController = CultureController()
 
@@ -290,6 +297,8 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         onChange.dispose()
         _soundPool?.dispose()
         _soundPool = null
+        _spineManager?.dispose()
+        _spineManager = null
         isDisposed = true
     }
 }
