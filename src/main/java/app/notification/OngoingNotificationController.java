@@ -35,7 +35,6 @@ import app.util.AppContextHolder;
 
 import weather.DownloadTask;
 
-import weather2.ComputeController;
 import app.weather2.ForecastWeather;
 import app.weather2.PrimaryProvider;
 import app.weather2.WeatherUpdater;
@@ -206,7 +205,7 @@ public class OngoingNotificationController {
     private final SignalListener remoteConfigListener = new SignalListener() {
        @Override
        public void onEvent() {
-           ComputeController computeController = model.getNotificationTree().computeController;
+           app.weather2.ForecastState computeController = model.getNotificationTree().computeController;
            PrimaryProvider primary = computeController.primary;
            ForecastWeather forecast = computeController.forecast;
            boolean backgroundEnabled = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
@@ -218,7 +217,7 @@ public class OngoingNotificationController {
     private final ChangeListener momentListener = new ChangeListener() {
         @Override
         public void onEvent(Object e) {
-            MomentModelDelta delta = (MomentModelDelta) ((DeltaEvent) e).value;
+            MomentModelDelta delta = (MomentModelDelta) ((DeltaEvent) e).delta;
             Logger.info(logTag, "onMomentModelChange(), delta...\n" + delta);
             // Any location, forecast or settings change, or a new moment model, re-syncs the day
             // start and offset from the change set before rebuilding.
@@ -259,9 +258,9 @@ public class OngoingNotificationController {
             LocationSelector inst = model.getNotificationTree();
             LocationInfo locationInfo = inst.getCurrentInfo();
             Logger.debug("OngoingNotificationController.onScreenOn(), location: " + locationInfo.getId() + ", (" + locationInfo.getDescription() + ")");
-            Logger.debug("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGeoLocationInfo().getLocationId());
+            Logger.debug("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGpsLocator().getLocationId());
             PrimaryProvider primary = inst.computeController.primary;
-            primary.setStartDelay(0L);
+            primary.getUpdater().setDownloadDelay(0L);
             // A provider that is limited in background gets an immediate load when the screen
             // turns on. The delay is cleared first so the load is not deferred.
             if (YoModel.remoteConfig.isProviderLimitedInBackground(primary.getProviderId())) {
@@ -270,9 +269,9 @@ public class OngoingNotificationController {
 
             if (NotificationOptions.isForecastEnabled()) {
                 ForecastWeather forecast = inst.computeController.forecast;
-                forecast.setStartDelay(0L);
+                forecast.getLoader().setDownloadDelay(0L);
                 if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProviderId())) {
-                    forecast.createLoadTask(true, 300000L, false).start();
+                    forecast.createFetchTask(true, 300000L, false).start();
                 }
             }
         }
@@ -293,13 +292,13 @@ public class OngoingNotificationController {
             long limitedDelay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms");
             PrimaryProvider primary = model.getNotificationTree().computeController.primary;
             if (YoModel.remoteConfig.isProviderLimitedInBackground(primary.getProviderId())) {
-                primary.setStartDelay(limitedDelay);
+                primary.getUpdater().setDownloadDelay(limitedDelay);
             }
 
             if (NotificationOptions.isForecastEnabled()) {
                 ForecastWeather forecast = model.getNotificationTree().computeController.forecast;
                 if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProviderId())) {
-                    forecast.setStartDelay(limitedDelay);
+                    forecast.getLoader().setDownloadDelay(limitedDelay);
                 }
             }
         }
@@ -380,7 +379,7 @@ public class OngoingNotificationController {
 
         model = new NotificationHolder();
         LocationSelector tree = model.getNotificationTree();
-        ComputeController controller = tree.computeController;
+        app.weather2.ForecastState controller = tree.computeController;
         PrimaryProvider primary = controller.primary;
         ForecastWeather forecast = controller.forecast;
         ModelChangeSet changeSet = model.getMomentController();
@@ -447,8 +446,8 @@ public class OngoingNotificationController {
         tickTimer = new Timer(1000 * 60 * 5, 1);
         tickTimer.onTick.addListener(resetListener);
 
-        YoModel.INSTANCE.getOptions().onChange.addListener(optionsListener);
-        YoModel.remoteConfig.onChange.add(remoteConfigListener);
+        YoModel.INSTANCE.getOptions().getOnChange().addListener(optionsListener);
+        YoModel.remoteConfig.getOnChange().add(remoteConfigListener);
 
 
         // One-minute heartbeat. onTick uses it to log when ticks arrive late.
@@ -480,7 +479,7 @@ public class OngoingNotificationController {
         notification = null;
 
         LocationSelector tree = model.getNotificationTree();
-        ComputeController controller = tree.computeController;
+        app.weather2.ForecastState controller = tree.computeController;
         PrimaryProvider primary = controller.primary;
         ForecastWeather forecast = controller.forecast;
         ModelChangeSet changeSet = model.getMomentController();
@@ -492,7 +491,7 @@ public class OngoingNotificationController {
         primary.setEnabled(false);
         forecast.setActive(false);
 
-        model.dispose();
+        model.release();
         model = null;
 
         // Every registration made in start() is undone here; the receiver may be unregistered only
@@ -502,8 +501,8 @@ public class OngoingNotificationController {
         AppHost.screenOffEvent.remove(limitedDelayListener);
         AppHost.nightModeEvent.remove(themeListener);
 
-        YoModel.INSTANCE.getOptions().onChange.removeListener(optionsListener);
-        YoModel.remoteConfig.onChange.remove(remoteConfigListener);
+        YoModel.INSTANCE.getOptions().getOnChange().removeListener(optionsListener);
+        YoModel.remoteConfig.getOnChange().remove(remoteConfigListener);
         tickTimer.onTick.removeListener(resetListener);
         tickTimer.stop();
         tickTimer = null;
@@ -550,7 +549,7 @@ public class OngoingNotificationController {
     @RequiresApi(api = Build.VERSION_CODES.O)
     private NotificationChannel createChannel(){
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channel = com.google.android.gms.common.e_2.a("prima", context.getResources().getString(R.string.temperature_in_status_bar), NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel("prima", context.getResources().getString(R.string.temperature_in_status_bar), NotificationManager.IMPORTANCE_DEFAULT);
         channel.setShowBadge(false);
         // The channel is silent and without vibration, because the notification is re-posted
         // often.
@@ -600,7 +599,7 @@ public class OngoingNotificationController {
         if (api >= 26) {
             builder.setChannelId("prima");
         }
-        builder.setVisibility(NotificationOptions.isLockScreenVisible() ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);
+        builder.setVisibility(NotificationOptions.isEnableOnLockScreen() ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);
 
         if (Assert.supportsGroups()) {
             builder.setGroup("ongoing");
@@ -646,10 +645,10 @@ public class OngoingNotificationController {
 
         long notifyStartTime = System.currentTimeMillis();
         Logger.info(logTag, "notification posted, temperature=\"" + renderer.getTemperature() + "\"");
-        Assert.isTrue(NotificationOptions.isEnabled(), "Disabled!");
+        Assert.isTrue(NotificationOptions.isEnabled2(), "Disabled!");
         // The notification is still posted when disabled in settings; the mismatch is only
         // reported.
-        if (!NotificationOptions.isEnabled()) {
+        if (!NotificationOptions.isEnabled2()) {
             ErrorReporter.report(new RuntimeException("Notification is disabled in settings"));
         }
         // Reusing notificationId replaces the current notification instead of adding a new one.
