@@ -18,7 +18,7 @@ import rs.core.event.EventDispatcher
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.PhysicsActor
-import text.NumberedNames
+import app.cache.NameHasher as NumberedNames
 import time.TimeUtils
 import app.util.Clock
 import app.util.DirectionUtil
@@ -883,7 +883,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                         isLoop = false,
                         queue = false,
                         reverse = false,
-                        mixDuration = 0f,
+                        mix = 0f,
                         timeScale = Float.NaN,
                         isAdditive = false,
                     ),
@@ -918,7 +918,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                         isLoop = false,
                         queue = !immediate,
                         reverse = false,
-                        mixDuration = t.getMixTime("head"),
+                        mix = t.getMixTime("head"),
                         timeScale = Float.NaN,
                         isAdditive = false,
                     ),
@@ -976,7 +976,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                     isLoop = false,
                     queue = true,
                     reverse = false,
-                    mixDuration = t.getMixTime(headTrackName),
+                    mix = t.getMixTime(headTrackName),
                     timeScale = Float.NaN,
                     isAdditive = false,
                 ),
@@ -989,7 +989,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                     isLoop = false,
                     queue = true,
                     reverse = true,
-                    mixDuration = t.getMixTime(headTrackName),
+                    mix = t.getMixTime(headTrackName),
                     timeScale = Float.NaN,
                     isAdditive = false,
                 ),
@@ -1001,7 +1001,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                     isLoop = false,
                     queue = true,
                     reverse = false,
-                    mixDuration = 0f,
+                    mix = 0f,
                     timeScale = Float.NaN,
                     isAdditive = false,
                 ),
@@ -1014,7 +1014,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                     isLoop = false,
                     queue = true,
                     reverse = true,
-                    mixDuration = t.getMixTime(headTrackName),
+                    mix = t.getMixTime(headTrackName),
                     timeScale = Float.NaN,
                     isAdditive = false,
                 ),
@@ -1026,7 +1026,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                     isLoop = false,
                     queue = true,
                     reverse = true,
-                    mixDuration = 0f,
+                    mix = 0f,
                     timeScale = Float.NaN,
                     isAdditive = false,
                 ),
@@ -1038,7 +1038,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                     isLoop = false,
                     queue = true,
                     reverse = false,
-                    mixDuration = 0f,
+                    mix = 0f,
                     timeScale = Float.NaN,
                     isAdditive = false,
                 ),
@@ -1055,7 +1055,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                         isLoop = false,
                         queue = true,
                         reverse = false,
-                        mixDuration = t.getMixTime(fwd),
+                        mix = t.getMixTime(fwd),
                         timeScale = Float.NaN,
                         isAdditive = false,
                     ),
@@ -1068,7 +1068,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                         isLoop = false,
                         queue = true,
                         reverse = false,
-                        mixDuration = t.getMixTime(fwd),
+                        mix = t.getMixTime(fwd),
                         timeScale = Float.NaN,
                         isAdditive = false,
                     ),
@@ -1080,7 +1080,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                         isLoop = false,
                         queue = true,
                         reverse = false,
-                        mixDuration = 0f,
+                        mix = 0f,
                         timeScale = Float.NaN,
                         isAdditive = false,
                     ),
@@ -1126,9 +1126,9 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
          * played.
          */
         private val GRASS_STEP_SOUNDS: Array<String> =
-            NumberedNames.create("village/grass_step_", 7, 1)
+            NumberedNames.names("village/grass_step_", 7, 1)
         private val SNOW_STEP_SOUNDS: Array<String> =
-            NumberedNames.create("village/snow_step_", 4, 1)
+            NumberedNames.names("village/snow_step_", 4, 1)
     }
 
     enum class HeadVariation {

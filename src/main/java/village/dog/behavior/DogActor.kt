@@ -20,7 +20,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.model.landscape.LandscapeInfo
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import util.NumberedNames
+import app.cache.NameHasher as NumberedNames
 import app.color.ColorVectors
 import kotlin.math.pow
 import kotlin.random.Random
@@ -40,10 +40,10 @@ class DogActor(arena: Arena) : Animal(arena) {
     }
 
     companion object {
-        val digTracks: Array<String> = NumberedNames.expand("village/dog_dig_", 6, 1)
-        val digWinterTracks: Array<String> = NumberedNames.expand("village/dog_dig_winter_", 6, 1)
-        val sitTracks: Array<String> = NumberedNames.expand("sit/idle_", 5, 1)
-        val lieTracks: Array<String> = NumberedNames.expand("lie/on_paws/idle_", 4, 1)
+        val digTracks: Array<String> = NumberedNames.names("village/dog_dig_", 6, 1)
+        val digWinterTracks: Array<String> = NumberedNames.names("village/dog_dig_winter_", 6, 1)
+        val sitTracks: Array<String> = NumberedNames.names("sit/idle_", 5, 1)
+        val lieTracks: Array<String> = NumberedNames.names("lie/on_paws/idle_", 4, 1)
         private val walkTracks = arrayOf(
             "walk/tracks/11_track",
             "walk/tracks/12_track",
