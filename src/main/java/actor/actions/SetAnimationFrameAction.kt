@@ -13,14 +13,14 @@ class SetAnimationFrameAction(private val animName: String) : Command() {
         if (threaded) {
             // When threaded, the frame and finish() run later on the display object's thread
             // controller, so the command stays pending until then.
-            getActor().displayObject.threadController.post { applyFrame() }
+            script.displayObject.threadController.post { applyFrame() }
         } else {
             applyFrame()
         }
     }
 
     private fun applyFrame() {
-        getActor().arenaActor.setAnimationFrame(animName, frame)
+        script.arenaActor.setAnimationFrame(animName, frame)
         finish()
     }
 

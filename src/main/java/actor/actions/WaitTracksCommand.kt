@@ -25,7 +25,7 @@ class WaitTracksCommand(level: Array<Int>, p_stopNow: Boolean) : Command() {
     override fun start() {
         if (stopNow) {
             for (trackIndex in trackIds) {
-                script.actions.stop(trackIndex, mix)
+                script.actions.fadeOut(trackIndex, mix)
             }
         }
     }

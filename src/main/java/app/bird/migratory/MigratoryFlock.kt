@@ -21,7 +21,7 @@ class MigratoryFlock internal constructor(part: MigratoryBirdsPart) : ArenaActor
     }
 
     override fun onSkinApplied() {
-        visible = true
+        isVisible = true
     }
 
     companion object {
