@@ -25,7 +25,7 @@ open class LandscapeSpineLoadTask(
         // the spine load task is built only when the deferred task runs
         val builder = object : TaskBuilder {
             override fun build(): Task2 {
-                val task = SpineObjectLoadTask(spineManager, getTargetDir().getPath(), atlasPath, skelPaths)
+                val task = SpineObjectLoadTask(spineManager, getTargetDir().path, atlasPath, skelPaths)
                 task.setOnFinishCallbackFun { event ->
                     val loadTask = event.task as SpineObjectLoadTask
                     // spineObject stays null when the load fails or is cancelled, so callers must
