@@ -50,7 +50,7 @@ public final class AlertItem extends InspectorPart {
     @Override 
     public void update() {
         // Formatted text is set every update with no visibility toggle.
-        String text = AlertFormatter.format(getInspector().momentModel);
+        String text = AlertFormatter.formatDayLength(getInspector().momentModel);
         getLabel().setText(text);
         // Colours reapplied after each text change.
         applyColors();
