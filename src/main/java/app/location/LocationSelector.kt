@@ -246,6 +246,21 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         return checkNotNull(currentInfo)
     }
 
+    /**
+     * Whether it rains at the current location at [date] (its local time): on the location's today
+     * a loaded current weather with rain says so, else the forecast interval covering [date];
+     * false when none covers it. Rain is the precipitation mode "rain", as the weather cache's
+     * "rain" id matches it.
+     */
+    fun isRaining(date: Long): Boolean {
+        val timeZone = requireCurrentInfo().getTimeZone()
+        val current = computeController.current
+        if (TimeUtils.deltaDays(TimeUtils.nowLocal(timeZone), date) == 0L && current.isLoaded() &&
+            current.weather.sky.precipitation.isRain()) return true
+        val period = computeController.forecast.getIntervalAt(TimeUtils.localToGmt(date, timeZone))
+        return period != null && period.weather.sky.precipitation.isRain()
+    }
+
     fun requireMainInfo(): LocationInfo {
         return checkNotNull(mainInfo)
     }

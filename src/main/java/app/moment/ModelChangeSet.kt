@@ -55,6 +55,10 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     /** The sun and moon at the moment; kept current while the model is attached. */
     @JvmField
     val astro = SunMoonController(this)
+
+    /** The day of the moment: its season, sun and moon times, temperature range and rain. */
+    @JvmField
+    val momentWeather = app.moment.MomentWeather(this)
     val controller get() = weatherController
 
     private var pendingDelta: MomentModelDelta? = null
@@ -111,6 +115,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
             dayTimer.onTick.add(timerListener)
             dayTimer.start()
             astro.setEnabled(true)
+            momentWeather.setEnabled(true)
             invalidateAll()
         } else {
             location.eventBus.remove(locationListener)
@@ -118,6 +123,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
             dayTimer.onTick.remove(timerListener)
             dayTimer.stop()
             astro.setEnabled(false)
+            momentWeather.setEnabled(false)
         }
     }
 
@@ -125,6 +131,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
 
     fun dispose() {
         detach()
+        momentWeather.dispose()
         isDisposed = true
         validator.cancel()
         pendingDelta = null

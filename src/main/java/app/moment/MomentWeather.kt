@@ -457,7 +457,7 @@ class MomentWeather(private val momentModel: ModelChangeSet) {
     }
 
     fun isRaining(): Boolean {
-        return locationModel.requireCurrentInfo().isRaining(date)
+        return locationModel.isRaining(date)
     }
 
     fun setSeasonId(value: String?) {
