@@ -41,8 +41,8 @@ class TemperatureLayer(
         val hoursOfDay = timeBar.timeState.getTimeZone()
         // An empty or inverted range yields no segment.
         if (start < end) {
-            momentModel.temperatureExtremes.update()
-            val segment = momentModel.temperatureExtremes.findExtremes(start, end)
+            momentModel.momentWeather.initialize()
+            val segment = momentModel.momentWeather.findTemperatureRange(start, end)
             // The extremes are shifted back into local hours to match the offset removed by the
             // caller.
             segment?.toLocalTime(hoursOfDay)

@@ -36,6 +36,7 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
     val isExpanded = false
 
     val timeLayer = TimeLayer(this)
+    val temperatureLayer = TemperatureLayer(this)
     val nowMarker = NowMarker()
     val dayLabels = DayLabels()
     val timeBarCursor = CursorLayer(this)
@@ -55,6 +56,7 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
     init {
         name = "timeBar"
         addChild(timeLayer)
+        addChild(temperatureLayer)
         addChild(nowMarker)
         addChild(dayLabels)
         addChild(timeBarCursor)
@@ -96,6 +98,7 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
     override fun onRedraw() {
         todaySkin?.let { DisplayUtil.setSize(it, width, height) }
         timeLayer.setSize(width, height)
+        temperatureLayer.setSize(width, height)
         nowMarker.x = mirrorX(xForTimeMs(TimeUtils.nowLocal(timeState.getTimeZone())))
         nowMarker.y = 0f
         dayLabels.width = width
@@ -103,7 +106,7 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
         timeBarCursor.y = height / 2f
     }
 
-    /** The mark of the clock's time: a stripe as high as the marker; its time font is the time labels'. */
+    /** The mark of the clock's time: a stripe as high as the marker; its time font is the time and temperature labels'. */
     inner class NowMarker : RsControl() {
         private var stripe: DisplayObject? = null
 
@@ -117,6 +120,8 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
         fun setTimeFontStyle(value: FontStyle) {
             timeLayer.fontStyle = value
             timeLayer.invalidateChildren()
+            temperatureLayer.setTextFormat(value)
+            temperatureLayer.invalidateChildren()
         }
 
         override fun onRedraw() {
