@@ -20,8 +20,7 @@ open class LandscapeSpineLoadTask(
     /**
      * Adds a deferred task so the spine object loads only after the zip contents are in directory.
      */
-    override fun doInit() {
-        super.doInit()
+    override fun onSuccess() {
 
         // the spine load task is built only when the deferred task runs
         val builder = object : TaskBuilder {
