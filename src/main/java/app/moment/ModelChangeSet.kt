@@ -57,6 +57,15 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     val astro = SunMoonController(this)
     val controller get() = weatherController
 
+    /** How the model's texts show times; nothing sets them (README). */
+    @JvmField
+    val options = Options()
+
+    class Options {
+        @JvmField
+        var isAbsoluteTime = false
+    }
+
     private var pendingDelta: MomentModelDelta? = null
     private val validator = Validator({ commit() }, name, location.threadController)
     private var isAttached = false

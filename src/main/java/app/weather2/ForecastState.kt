@@ -9,6 +9,8 @@ import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
+import rs.core.task.LoadTask
+import rs.core.task.TaskResult
 import weather.CurrentWeatherRecord
 import weather.WeatherCache
 
@@ -59,6 +61,13 @@ class ForecastState(private val selector: LocationSelector) {
 
     private var isDisposed = false
 
+    /** Tells of each current-weather load that [refreshAll] starts: a start TaskResult whose task is that load. */
+    val taskEvent = EventDispatcher<Event>()
+    private var currentTask: LoadTask? = null
+
+    /** The current-weather load that [refreshAll] started last, while it runs. */
+    fun getCurrentTask(): LoadTask? = currentTask?.takeUnless { it.isFinished }
+
     private val cacheListener = ChangeListener<WeatherCache.ChangeEvent> { e ->
         if (e.getRequestId() == "current" && e.getResolvedId() == selector.getResolvedId()) reload()
     }
@@ -81,7 +90,11 @@ class ForecastState(private val selector: LocationSelector) {
 
     /** Downloads the current weather and the forecast of the selected location again. */
     fun refreshAll(saved: Boolean, cacheTime: Long, ignoreServerCache: Boolean) {
-        current.createLoadTask(saved, cacheTime, ignoreServerCache).start()
+        val task = current.createLoadTask(saved, cacheTime, ignoreServerCache)
+        currentTask = task
+        // Told before the start, so a listener hears the finish of a load that ends at once.
+        taskEvent.dispatch(TaskResult(TaskResult.Kind.start()).also { it.setTarget(task) })
+        task.start()
         forecast.createFetchTask(saved, cacheTime, ignoreServerCache).start()
     }
 

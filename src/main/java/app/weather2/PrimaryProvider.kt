@@ -59,7 +59,7 @@ class PrimaryProvider(private val location: LocationSelector) {
      * A task that downloads the current weather: an already running matching download is joined
      * instead of starting a second one (as ForecastWeather.createFetchTask does for the forecast).
      */
-    fun createLoadTask(saved: Boolean, cacheTime: Long, ignoreServerCache: Boolean): Task2 {
+    fun createLoadTask(saved: Boolean, cacheTime: Long, ignoreServerCache: Boolean): LoadTask {
         Clock.threadController().assertThread()
         val id = location.locationId ?: throw IllegalArgumentException("location.mainId is null")
         val request = WeatherManager.buildRequest(id, "current")

@@ -1,24 +1,32 @@
 package app.weather2
 
 import alerts.AlertReport
+import android.net.ConnectivityManager
 import android.os.Looper
+import app.http.transfer.TransferManager
 import app.location.LocationInfo
 import app.location.LocationManager2
 import app.location.LocationRepository
 import app.location.LocationSelector
 import app.store.CoreModel
 import app.util.AppContextHolder
+import app.weather3.WeatherLoadTask
 import app.weather3.WeatherManager
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rs.core.task.LoadTask
+import rs.core.task.Task2
+import rs.core.task.TaskResult
 import weather.CurrentWeatherRecord
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +58,30 @@ class ForecastStateTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("a1", state.alertReport!!.alerts[0].id)
         assertEquals(listOf(state.alertReport), reports)
+    }
+
+    @Test
+    fun refreshAllTellsOfTheCurrentWeatherLoadItStarts() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        CoreModel.configure()
+        // Offline, so the loads end at once and nothing goes to the network.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertFalse(TransferManager.isConnected())
+        LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
+            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/R/London","latitude":"51.5","longitude":"-0.1"}}""")))
+        val location = LocationSelector(LocationManager2(), "test")
+        location.selectLocation("gn:2643743") {}
+        shadowOf(Looper.getMainLooper()).idle()
+        val state = location.computeController
+        val told = ArrayList<Task2>()
+        state.taskEvent.add { e ->
+            told.add((e as TaskResult).task)
+            assertSame(e.task, state.getCurrentTask())
+        }
+        state.refreshAll(true, 0L, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val load = (told.single() as LoadTask).children.single() as WeatherLoadTask
+        assertEquals("current", load.request.requestId)
+        assertNull("the load has ended", state.getCurrentTask())
     }
 }

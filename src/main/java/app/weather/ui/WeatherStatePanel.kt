@@ -3,8 +3,7 @@ package app.weather.ui
 import app.dpi.LandscapeStage
 import app.geometry3.HorizontalLayout
 import app.geometry3.LayoutConfig
-import app.http.transfer.ShowcaseItemSource
-import app.http.transfer.TaskEvent
+import app.http.transfer.TransferManager as ShowcaseItemSource
 import i18n.Localizer
 import report.ErrorReporter
 import app.moment.ModelChangeSet
@@ -80,12 +79,12 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         override fun onEvent(value: RsButton) {
             // Posted to the Clock thread; the arguments are passed as they stand to the loader's
             // requestLoad.
-            Clock.threadController().post { momentModel.moment.loader.requestLoad(true, 0L, true) }
+            Clock.threadController().post { momentModel.location.computeController.refreshAll(true, 0L, true) }
         }
     }
     private val momentModelListener: ChangeListener<DeltaEvent> = object : ChangeListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = (value.payload as MomentModelDelta)
+            val delta = (value.delta as MomentModelDelta)
             if (!delta.locationChanged && !delta.weatherChanged) return
             refreshWeatherView()
         }
@@ -142,7 +141,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
                 }
                 refreshWeatherView()
             }
-            isOnline = TaskEvent.getOnlineStatus()
+            isOnline = ShowcaseItemSource.isConnected()
         }
     }
     private val taskProgressListener = object : ChangeListener<ItemSource> {
@@ -166,7 +165,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         }
     }
 
-    override fun getSkinName(): String? {
+    override val skinName: String get() {
         return panelName
     }
 
@@ -192,7 +191,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         val stage = stage ?: throw NullPointerException("stage is null")
         val manager = stage.buffers ?: throw NullPointerException("stage is null")
         val rootControl = manager.rootControl as RsTheme
-        val atlas = LandscapeStage.getInstance().getAtlas() ?: throw IllegalStateException("Required value was null.")
+        val atlas = LandscapeStage.getInstance().requireRoot ?: throw IllegalStateException("Required value was null.")
         pencilIcon = atlas.getBitmapOrThrow("pencil")
         pencilIcon.scaleX = 1.0f
         pencilIcon.scaleY = 1.0f
@@ -276,7 +275,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         updateTimer.onTick.addListener(timerListener)
         this.onMotion.addListener(pressListener)
         momentModel.deltaEvent.addListener(momentModelListener)
-        momentModel.moment.loader.taskEvent.addListener(weatherTaskListener)
+        momentModel.location.computeController.taskEvent.addListener(weatherTaskListener)
         // Subscribing to weather runs on the Clock thread, while the listeners above are attached
         // on the panel's thread.
         Clock.threadController().post { subscribeToWeather() }
@@ -288,14 +287,14 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         // listener handling on one thread.
         Clock.threadController().post { unsubscribeFromWeather() }
         momentModel.deltaEvent.removeListener(momentModelListener)
-        momentModel.moment.loader.taskEvent.removeListener(weatherTaskListener)
+        momentModel.location.computeController.taskEvent.removeListener(weatherTaskListener)
         updateTimer.onTick.removeListener(timerListener)
         onMotion.removeListener(pressListener)
         super.doStageRemoved()
     }
 
     fun resetPressed() {
-        isPressed = false
+        setPressed(false)
     }
 
     fun setInteractiveMode(value: Boolean) {
@@ -313,9 +312,9 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     private fun subscribeToWeather() {
         if (isDisposed) return
         val item = ShowcaseItemSource
-        hasConnection = item.isOnline()
-        item.getConnectionEvent().addListener(weatherChangeCallback)
-        val task = momentModel.moment.loader.getCurrentTask()
+        hasConnection = item.isConnected()
+        item.getNetworkChange().addListener(weatherChangeCallback)
+        val task = momentModel.location.computeController.getCurrentTask()
         currentWeatherTask = task
         if (task != null) {
             task.onFinishSignal.addListener(taskFinishListener)
@@ -328,7 +327,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
 
     private fun unsubscribeFromWeather() {
         val item = ShowcaseItemSource
-        item.getConnectionEvent().removeListener(weatherChangeCallback)
+        item.getNetworkChange().removeListener(weatherChangeCallback)
         val task = currentWeatherTask
         if (task != null) {
             task.onFinishSignal.removeListener(taskFinishListener)
@@ -340,7 +339,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     private fun updateConnectionStatus() {
         // Read on whichever thread fires the connection event; only the field write and refresh
         // are posted to the panel's thread, and nothing is posted once the panel is disposed.
-        val n = ShowcaseItemSource.isOnline()
+        val n = ShowcaseItemSource.isConnected()
         if (!isDisposed) threadController.post {
             hasConnection = n
             refreshWeatherView()
@@ -350,10 +349,10 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     fun refreshWeatherView() {
         threadController.checkThread()
         val weatherState = momentModel.weather
-        val location = momentModel.moment.getLocationInfo()
-        var isMainSource = weatherState.getSource() == "current"
-        var weatherError = weatherState.getError()
-        var isWeatherExpired = weatherState.isForced()
+        val location = momentModel.location.currentInfo
+        var isMainSource = weatherState.source == "current"
+        var weatherError = weatherState.error
+        var isWeatherExpired = weatherState.isForced
         // When the shown weather substitutes another source, source, error and expiry are taken
         // from the original so the message describes the real station's state rather than the
         // substitute.
@@ -366,7 +365,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         }
         // A station is only resolved for the "current" source; it falls back to the location's own
         // station when the location info has none.
-        var station = if (isMainSource) location?.getStation() ?: location?.getLocation()?.getStation() else null
+        var station = if (isMainSource) location?.getStation() ?: location?.getServer()?.station else null
         // The "station is out of order" path needs a PWS or MADIS station, a live connection, and
         // either an error or expired data.
         val showUpdateError = station != null && station.isPwsOrMadis() && hasConnection && (weatherError != null || isWeatherExpired)
@@ -375,7 +374,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         reloadButton.isVisible = !isReloading && weatherError != null && hasConnection && isAutoUpdate && weatherError.id != "internetAccessLocked"
         horizontalContainer.invalidateChildren()
         this.weatherError = weatherError
-        var updateErrorText: String? = if (weatherError != null) Localizer.localize(weatherError.getUserMessage() ?: "Update error") else null
+        var updateErrorText: String? = if (weatherError != null) Localizer.localize(weatherError.message ?: "Update error") else null
         val useAbsoluteTime = momentModel.options.isAbsoluteTime
         val label = labelButton.getLabel() ?: throw IllegalStateException("Required value was null.")
         var visible = true
@@ -426,11 +425,11 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
         }
         if (detailsVisible) {
             var detailsText = ""
-            if (weatherState.getSource() == "current" && station != null && station.name != null) {
+            if (weatherState.source == "current" && station != null && station.name != null) {
                 val name = station.name
                 detailsText = name ?: ""
                 if (name != null) {
-                    val lookup = station.getLookupId()
+                    val lookup = station.lookupId
                     // The lookup id is prefixed only when it differs from the name, e.g. lookup
                     // "KSFO" with a different name gives "KSFO - <name>".
                     if (lookup != null && lookup != name) detailsText = lookup + " - " + name
@@ -439,7 +438,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
             }
             if (station != null && expiredShown) {
                 detailsText += "\n" + Localizer.localize("Observed")
-                detailsText += " " + WeatherText.formatAge(if (weatherState.hasOriginal()) weatherState.original.time else weatherState.updateTime.timestamp)
+                detailsText += " " + WeatherText.formatAge(if (weatherState.hasOriginal()) weatherState.original.time else weatherState.updateTime.millis)
             }
             // Offline with weather on hand, the station details are replaced by the connection
             // message.
@@ -477,8 +476,8 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
             } else {
                 // Any child that is neither a LoadTask nor a wrapper around one is cast to
                 // WeatherLoadTask, so another type throws here.
-                val request = (task2 as WeatherLoadTask).getRequest()
-                request.ready
+                val loadTask = task2 as WeatherLoadTask
+                loadTask.updated
             }
             if (childLoaded) loaded = true
         }
@@ -489,7 +488,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     }
 
     private fun onPressUp(event: PointerEvent) {
-        if (isPressed && isHit && !event.consumed) {
+        if (isPressed() && isHit && !event.consumed) {
             // The change-station action takes precedence over the error action when both apply.
             if (changeButton.isVisible) onCurrentSettingsClick.dispatch("currentSettings") else if (weatherError != null) {
                 onErrorClick.dispatch(null)
@@ -502,7 +501,7 @@ class WeatherStatePanel(private val momentModel: ModelChangeSet) : SkinnedContai
     }
 
     private fun updateButtonState() {
-        val pressed = isPressed && isHit
+        val pressed = isPressed() && isHit
         if (skin is BooleanListener) {
             (skin as BooleanListener).setPressed(pressed)
         }
