@@ -214,6 +214,9 @@ class LocationManager2 {
         return FeatureFlags.isGeoLocationAvailable() && FeatureFlags.isLocationPermitted
     }
 
+    /** The user may search for a place by hand (the help's "Location is wrong" page); nothing turns it off (README). */
+    fun isManualSearchAllowed(): Boolean = true
+
     /**
      * Geo location is available and turned on.
      */

@@ -1,7 +1,7 @@
 package yo.weather.help
 
 import app.thumbnail.DrawableResources
-import location.LocationInfo
+import app.location.LocationSelector
 import i18n.Localizer
 import i18n.Localizer.localize
 import app.weather3.WeatherManager
@@ -24,7 +24,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import app.menu2.ActivityResultController
-import intents.IntentFactory
+import yo.weather.ui.mp.ForecastWeatherSettingsActivity
 import rs.core.p
 import rs.core.event.ChangeListener
 import rs.core.event.EventDispatcher
@@ -37,7 +37,7 @@ import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import app.store.CoreModel
 
 class HelpController(private val fragment: MainFragment) {
-    val events = EventDispatcher<Unit>()
+    val events = EventDispatcher<Any?>()
     private var dialog: AlertDialog? = null
     private var currentPage: PageNode? = null
     private lateinit var rootPage: PageNode
@@ -51,7 +51,7 @@ class HelpController(private val fragment: MainFragment) {
         Analytics.logEvent("help_forecast_change", null)
         dismissDialog()
 
-        val intent = IntentFactory.createIntent(null)
+        val intent = Intent(fragment.requireContext(), ForecastWeatherSettingsActivity::class.java)
         val resultController = fragment.activityResultController
         val resultDispatcher = resultController.dispatcher
         // A new result listener is added on every click and none is removed here.
@@ -151,10 +151,10 @@ class HelpController(private val fragment: MainFragment) {
                 "\n            • " + localize("The closest weather station is far away.") +
                 "\n            • " + localize("The weather often changes during the day.") +
                 "\n            ").trimIndent()
-        val info = weatherInfo.info
-        val station = info.station
+        val info = weatherInfo.requireCurrentInfo()
+        val station = info.getStation()
         // A missing station counts as not private, so the generic explanation is shown.
-        val pws = station?.isPwsOrMadis ?: false
+        val pws = station?.isPwsOrMadis() ?: false
         textView.text = if (pws) {
             localize("The weather is reported from a Private Weather Station.") + " " +
                 localize("This station may not be reliable.") +
@@ -190,11 +190,11 @@ class HelpController(private val fragment: MainFragment) {
         builder.setView(layout)
     }
 
-    private fun getWeatherInfo(): LocationInfo {
-        return fragment.win.binding.resolvedLocation
+    private fun getWeatherInfo(): LocationSelector {
+        return fragment.win.getWindowModel().model
     }
 
-    private fun getLocationName(): String = fragment.win.binding.resolvedLocation.info.name
+    private fun getLocationName(): String = fragment.win.getWindowModel().model.requireCurrentInfo().getName().orEmpty()
 
     private fun addForecastContent(builder: AlertDialog.Builder) {
         val weatherInfo = getWeatherInfo()
@@ -248,7 +248,7 @@ class HelpController(private val fragment: MainFragment) {
 
             val button = layout.findViewById<View>(R.id.action_section)
             // Report issue appears only on the root page, and only when the core model enables it.
-            button.visibility = if (CoreModel.isReportIssueAvailable) View.VISIBLE else View.GONE
+            button.visibility = if (FeatureFlags.isBeta()) View.VISIBLE else View.GONE
             button.setOnClickListener(this::onReportIssueClicked)
             layout.findViewById<ImageView>(R.id.icon).setImageResource(AndroidImages.get("send"))
             layout.findViewById<TextView>(R.id.title).text = localize("Report issue")
