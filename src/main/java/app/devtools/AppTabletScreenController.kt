@@ -146,7 +146,7 @@ class AppTabletScreenController : LandscapeHud {
         hud.addChild(header)
         hud.addChild(overlayContainer)
         // The time bar is attached to the forecast panel before both views go into the overlay.
-        forecastPanelController.ensureView().setTimeBar(timeBarController.timeBar)
+        forecastPanelController.ensureView().timeBar = timeBarController.timeBar
         overlayContainer.addChild(forecastPanelController.ensureView())
         overlayContainer.addChild(timeBarController.timeBar)
         overlayContainer.addChild(timeIndicatorController.timeIndicator)
@@ -229,8 +229,8 @@ class AppTabletScreenController : LandscapeHud {
         val forecastPanelVisible = displayMode != 2
         forecastPanel.isVisible = forecastPanelVisible
         if (forecastPanelVisible) {
-            forecastPanel.enabled = isRegularLayout
-            forecastPanelController.view.setUseFixedLayout(stage.isPortrait)
+            forecastPanel.isEnabled = isRegularLayout
+            forecastPanelController.view.useFixedLayout = stage.isPortrait
             forecastPanel.width = stageWidth
             forecastPanel.validate()
             forecastPanel.x = 0f
