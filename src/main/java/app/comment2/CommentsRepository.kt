@@ -126,7 +126,7 @@ class CommentsRepository {
             // The moderator flag is only taken from the response when a commenter is loaded, so
             // anonymous responses never change it.
             if (commenter != null) {
-                stats.enabled = response.moderator
+                stats.enabled = response.isModerator
             }
             stats.level = response.totalComments
             roots = buildCommentTree(response, commenter)
@@ -434,10 +434,10 @@ class CommentsRepository {
             val response = task.commentTree ?: return
             val rootComments = task.rootComments ?: return
             if (repo.commenter != null) {
-                if (repo.stats.enabled != response.moderator) {
-                    repo.stats.enabled = response.moderator
+                if (repo.stats.enabled != response.isModerator) {
+                    repo.stats.enabled = response.isModerator
                     CommentsLogger.logInfo(
-                        "CommentsRepository", "requestCommentsAsync: isModerator=${response.moderator}"
+                        "CommentsRepository", "requestCommentsAsync: isModerator=${response.isModerator}"
                     )
                 }
             }
@@ -523,11 +523,11 @@ class CommentsRepository {
             if (!task.isSuccess()) return
             if (task.commentTree == null) return
             val response = checkNotNull(task.commentTree)
-            if (response.moderator != repo.stats.enabled) {
+            if (response.isModerator != repo.stats.enabled) {
                 CommentsLogger.logInfo(
-                    "CommentsRepository", "updateModeratorStatus: isModerator=${response.moderator}"
+                    "CommentsRepository", "updateModeratorStatus: isModerator=${response.isModerator}"
                 )
-                repo.stats.enabled = response.moderator
+                repo.stats.enabled = response.isModerator
             }
         }
 

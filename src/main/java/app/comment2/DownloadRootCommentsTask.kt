@@ -43,7 +43,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
     override fun doRun() {
       // Reads downloadTask.commenter at run time; this class never assigns it, so it is null
       // unless set elsewhere.
-      result = CommentsRepository.buildTree(commentsPage, downloadTask.commenter)
+      result = CommentsRepository.buildCommentTree(commentsPage, downloadTask.commenter)
     }
   }
 
@@ -114,7 +114,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
         return
       }
 
-      val commentsPage = CommentsPage.parser.parse(jsonResponse)
+      val commentsPage = CommentsPage.parse(jsonResponse)
       commentTree = commentsPage
       // With no commenters the tree build is skipped, so rootComments stays null even though
       // commentTree is set.
