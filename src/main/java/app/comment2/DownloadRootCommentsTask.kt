@@ -57,7 +57,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
   }
 
   private fun storeRootComments(buildTask: BuildCommentTreeTask, task: DownloadRootCommentsTask, it: TaskResult) {
-    if (buildTask.isSuccess) {
+    if (buildTask.isSuccess()) {
       d("DownloadRootCommentsTask", "buildCommentTree: root comment count " + buildTask.result.size)
       task.rootComments = buildTask.result
     }
@@ -68,10 +68,9 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
     val newsRequest = NewsListRequest().apply {
       commenterToken = this@DownloadRootCommentsTask.commenterToken
       path = ApiEndpoints.landscapePath(this@DownloadRootCommentsTask.shortLandscapeId)
-      page = this@DownloadRootCommentsTask.page
-      height = pageSize
-      // The sort order goes in the caption field of the request.
-      caption = sortOrder
+      setPage(this@DownloadRootCommentsTask.page)
+      setPerPage(pageSize)
+      setSortOrder(sortOrder)
     }
 
     val request = JsonPostTask(ApiEndpoints.commentsUrl(), newsRequest.toJson()).apply {
@@ -100,14 +99,14 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
     // The error and the response headers and body are logged here; the actual failure handling is
     // left to the task framework.
     r.error?.run {
-      val message = this.details()
+      val message = this.details
       val headers = r.headers
-      val body = r.responseBody()
+      val body = r.responseBody
       severe("comments download error: $this, $message\nheaders...\n$headers\nbody\n$body")
     }
 
     if (success) {
-      val jsonResponse = r.responseJson()
+      val jsonResponse = r.json
       // A response that is not a JSON object ends the task with an error instead of being parsed.
       if (jsonResponse == null || jsonResponse !is JsonObject) {
         errorFinish(RsError("error", "Error getting comments"))
