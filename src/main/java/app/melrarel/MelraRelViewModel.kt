@@ -28,8 +28,8 @@ import state.CommenterLoadState
 
 class MelraRelViewModel: ViewModel() {
     val titleEvent = rs.core.event.BooleanProperty("Weather App")
-    val stateEvent = rs.core.event.BooleanProperty(CommenterLoadState.initial())
-    var listener: ((CommenterListState) -> Unit)? = null
+    val stateEvent = rs.core.event.BooleanProperty<CommenterLoadState<List<CommenterItem>>>(CommenterLoadState.initial())
+    var listener: ((CommenterListState<CommenterItem>) -> Unit)? = null
     private val commenters = ArrayList<CommenterItem>()
     private lateinit var args: Bundle
     /**
@@ -121,12 +121,12 @@ class MelraRelViewModel: ViewModel() {
                 return null
             }
 
-            val json = request.getResponseJson()
+            val json = request.getJson()
             if (json !is JsonObject) {
                 return null
             }
 
-            return BannedCommentersResponse.fromJson(json)
+            return BannedCommentersResponse.parse(json)
         }
 
         // The network call runs on the IO dispatcher, so the Main dispatcher is not blocked.
@@ -212,6 +212,6 @@ class MelraRelViewModel: ViewModel() {
             return null
         }
 
-        return MelraRelResponse.fromJson(json)
+        return MelraRelResponse.parse(json)
     }
 }

@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.melrarel.MelraRelViewModel
 import app.melrarel.CommenterItem
 import state.CommenterLoadState
-import ext.getLayoutInflater
+import app.android.ext.getLayoutInflater
 import app.android.ext.setVisibleOrGone
-import ext.setVisibleOrInvisible
+import app.android.ext.setVisibleOrInvisible
 import i18n.Localizer
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -41,7 +41,7 @@ class MelraRelActivity : YoActivity(YoModel.buildAsyncAccess()) {
      * Exactly one of progress, retry and list is made visible per state; the when picks the first
      * true flag, so loading wins over error and loaded.
      */
-    private val loadStateObserver: (CommenterLoadState?) -> Unit = { loadState ->
+    private val loadStateObserver: (CommenterLoadState<List<CommenterItem>>?) -> Unit = { loadState ->
         val state = checkNotNull(loadState)
         progressView.setVisibleOrGone(state.isLoading)
         retryView.setVisibleOrGone(state.isError)
@@ -81,16 +81,16 @@ class MelraRelActivity : YoActivity(YoModel.buildAsyncAccess()) {
         recyclerView.adapter = CommenterAdapter(emptyList())
         // The click listener must be set before any view holders are created, since each holder
         // copies it only once in onCreateViewHolder.
-        commenterAdapter.setClickListener { position -> viewModel.unblockCommenter(position) }
+        commenterAdapter.setClickListener { position -> viewModel.blockCommenter(position) }
         // viewModel is lateinit; the click lambda above reads it only on click, after this
         // assignment.
         viewModel = ViewModelProviders.of(this).get(MelraRelViewModel::class.java)
         viewModel.stateEvent.addListener(loadStateObserver)
         // A changed entry is redrawn in place; a removed one is animated out by index.
-        viewModel.onListChange = { state ->
-            if (state.changed) {
+        viewModel.listener = { state ->
+            if (state.isChanged) {
                 commenterAdapter.notifyItemChanged(state.index)
-            } else if (state.removed) {
+            } else if (state.isRemoved) {
                 commenterAdapter.notifyItemRemoved(state.index)
             }
         }
@@ -155,7 +155,7 @@ class MelraRelActivity : YoActivity(YoModel.buildAsyncAccess()) {
             getNameView().text = item.name
             // Invisible rather than gone keeps row layout stable while the progress spinner
             // replaces the button.
-            getUnblockButton().setVisibleOrInvisible(!item.isUnblocking)
+            getUnblockButton().setVisibleOrInvisible(!item.blocked)
             getUnblockButton().text = Localizer.translate("Unblock")
             getUnblockButton().setOnClickListener { view: View? ->
                 if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
@@ -165,7 +165,7 @@ class MelraRelActivity : YoActivity(YoModel.buildAsyncAccess()) {
                     clickListener!!.invoke(bindingAdapterPosition)
                 }
             }
-            getProgressView().setVisibleOrGone(item.isUnblocking)
+            getProgressView().setVisibleOrGone(item.blocked)
         }
 
         fun setClickListener(clickListener: ((Int) -> Unit)?) {
