@@ -126,7 +126,7 @@ class CommentsRepository {
             // The moderator flag is only taken from the response when a commenter is loaded, so
             // anonymous responses never change it.
             if (commenter != null) {
-                stats.enabled = response.isModerator
+                stats.isEnabled = response.isModerator
             }
             stats.level = response.totalComments
             roots = buildCommentTree(response, commenter)
@@ -146,7 +146,7 @@ class CommentsRepository {
         // only called when no cached copy exists.
         val json = YoModel.settings.getString("commenter", null)
         if (json != null) {
-            val commenter = Commenter.parser.parse(JsonUtils.parse(json))
+            val commenter = Commenter.parse(JsonUtils.parse(json))
             this.commenter = commenter
             return commenter
         }
@@ -238,7 +238,7 @@ class CommentsRepository {
         YoModel.settings.remove("commenterToken")
         YoModel.settings.remove("commenterTokenGmt")
         YoModel.settings.remove("commenter")
-        stats.enabled = false
+        stats.isEnabled = false
     }
 
     fun requestModeratorStatus(shortLandscapeId: String): Task2 {
@@ -246,7 +246,7 @@ class CommentsRepository {
         // limit = 1 keeps the response minimal, because only its moderator flag is read in
         // onModeratorChecked. The task isn't stored in pendingRequest, so it can't be cancelled by
         // cancelPendingRequests.
-        val task = DownloadRootCommentsTask(commenterToken ?: "anonymous", shortLandscapeId, page = 1, limit = 1)
+        val task = DownloadRootCommentsTask(commenterToken ?: "anonymous", shortLandscapeId, page = 1, pageSize = 1)
         task.onFinishSignal.add { onModeratorChecked(task, this, it) }
         task.start()
         return task
@@ -287,7 +287,7 @@ class CommentsRepository {
     suspend fun deleteComment(hex: String): Boolean {
         CommentsLogger.logInfo("CommentsRepository", "deleteComment: $hex")
         ItemSource.assertBackgroundThread()
-        val response = withContext(Dispatchers.b()) {
+        val response = withContext(Dispatchers.IO) {
             // Without a token no request is made and response stays null.
             val token = commenterToken ?: return@withContext null
             api.deleteComment(token, hex)
@@ -341,7 +341,7 @@ class CommentsRepository {
         commentTreeBuilder.commenter = c
         val newComment = commentTreeBuilder.buildComment(c, response)
         // Posts made while the moderator flag is on are marked pinned.
-        newComment.pinned = stats.enabled
+        newComment.pinned = stats.isEnabled
         writer.logInfo("CommentsRepository", "postComment: added comment ${response.commentHex}")
         // Replies are attached under their parent and don't change stats.level. Only new top-level
         // comments increment it and go first in the list. findComment throws if the parent is not
@@ -434,8 +434,8 @@ class CommentsRepository {
             val response = task.commentTree ?: return
             val rootComments = task.rootComments ?: return
             if (repo.commenter != null) {
-                if (repo.stats.enabled != response.isModerator) {
-                    repo.stats.enabled = response.isModerator
+                if (repo.stats.isEnabled != response.isModerator) {
+                    repo.stats.isEnabled = response.isModerator
                     CommentsLogger.logInfo(
                         "CommentsRepository", "requestCommentsAsync: isModerator=${response.isModerator}"
                     )
@@ -523,11 +523,11 @@ class CommentsRepository {
             if (!task.isSuccess()) return
             if (task.commentTree == null) return
             val response = checkNotNull(task.commentTree)
-            if (response.isModerator != repo.stats.enabled) {
+            if (response.isModerator != repo.stats.isEnabled) {
                 CommentsLogger.logInfo(
                     "CommentsRepository", "updateModeratorStatus: isModerator=${response.isModerator}"
                 )
-                repo.stats.enabled = response.isModerator
+                repo.stats.isEnabled = response.isModerator
             }
         }
 
@@ -542,11 +542,11 @@ class CommentsRepository {
             // A response that is missing or not an object counts as failure, and the custom name
             // is not saved.
             if (json != null && json is JsonObject) {
-                val response = BaseResponse.parser.parse(json)
-                if (!response.success && response.message != null) {
+                val response = BaseResponse.parse(json)
+                if (!response.isSuccess && response.message != null) {
                     ErrorReporter.reportException(Error("Error updating name: ${response.message}"))
                 }
-                ok = response.success
+                ok = response.isSuccess
             }
             CommentsLogger.logInfo("CommentsRepository", "updateProfileName: success=$ok")
             if (ok) {

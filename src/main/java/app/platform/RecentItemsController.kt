@@ -41,4 +41,10 @@ object RecentItemsController {
     fun remove(key: String) = prefs.edit().remove(key).apply()
 
     fun keys(): Set<String> = prefs.all.keys
+
+    fun setString(key: String, value: String?) = putString(key, value)
+
+    fun setLong(key: String, value: Long) = putLong(key, value)
+
+    fun has(key: String): Boolean = prefs.contains(key)
 }
