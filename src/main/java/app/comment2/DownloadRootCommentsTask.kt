@@ -43,7 +43,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
     override fun doRun() {
       // Reads downloadTask.commenter at run time; this class never assigns it, so it is null
       // unless set elsewhere.
-      result = CommentsRepository.buildTree(commentsPage, downloadTask.commenter)
+      result = CommentsRepository.buildCommentTree(commentsPage, downloadTask.commenter)
     }
   }
 
@@ -57,7 +57,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
   }
 
   private fun storeRootComments(buildTask: BuildCommentTreeTask, task: DownloadRootCommentsTask, it: TaskResult) {
-    if (buildTask.isSuccess) {
+    if (buildTask.isSuccess()) {
       d("DownloadRootCommentsTask", "buildCommentTree: root comment count " + buildTask.result.size)
       task.rootComments = buildTask.result
     }
@@ -68,10 +68,9 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
     val newsRequest = NewsListRequest().apply {
       commenterToken = this@DownloadRootCommentsTask.commenterToken
       path = ApiEndpoints.landscapePath(this@DownloadRootCommentsTask.shortLandscapeId)
-      page = this@DownloadRootCommentsTask.page
-      height = pageSize
-      // The sort order goes in the caption field of the request.
-      caption = sortOrder
+      setPage(this@DownloadRootCommentsTask.page)
+      setPerPage(pageSize)
+      setSortOrder(sortOrder)
     }
 
     val request = JsonPostTask(ApiEndpoints.commentsUrl(), newsRequest.toJson()).apply {
@@ -100,21 +99,21 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
     // The error and the response headers and body are logged here; the actual failure handling is
     // left to the task framework.
     r.error?.run {
-      val message = this.details()
+      val message = this.details
       val headers = r.headers
-      val body = r.responseBody()
+      val body = r.responseBody
       severe("comments download error: $this, $message\nheaders...\n$headers\nbody\n$body")
     }
 
     if (success) {
-      val jsonResponse = r.responseJson()
+      val jsonResponse = r.json
       // A response that is not a JSON object ends the task with an error instead of being parsed.
       if (jsonResponse == null || jsonResponse !is JsonObject) {
         errorFinish(RsError("error", "Error getting comments"))
         return
       }
 
-      val commentsPage = CommentsPage.parser.parse(jsonResponse)
+      val commentsPage = CommentsPage.parse(jsonResponse)
       commentTree = commentsPage
       // With no commenters the tree build is skipped, so rootComments stays null even though
       // commentTree is set.
