@@ -12,10 +12,10 @@ class BucketActor(arena: Arena) : ArenaActor(arena) {
      */
     init {
         name = "bucket"
-        setAssetName("grandma")
-        setAtlasName("grandma")
-        setExtraAtlases(arrayOf("bucket.skel"))
-        setBoundsAnimation("empty")
+        assetName = "grandma"
+        atlasName = "grandma"
+        extraAtlases = arrayOf("bucket.skel")
+        boundsAnimation = "empty"
         scale = 1.0f
     }
 
@@ -24,7 +24,7 @@ class BucketActor(arena: Arena) : ArenaActor(arena) {
      * in the scene before that.
      */
     override fun onSkinApplied() {
-        arena.rootContainer.addChild(this)
+        arena.getContainer().addChild(this)
     }
 
     public companion object {

@@ -16,7 +16,7 @@ class SosiskaActor(arena: Arena) : ArenaActor(arena) {
 
     override fun onSkinApplied() {
         // Added to the root layer only after the skin is applied.
-        arena.rootLayer.addChild(this)
+        arena.getContainer().addChild(this)
     }
 
     companion object {

@@ -188,7 +188,7 @@ class StreetRouter(private val map: WelriVex) {
                 if (target.road === s1) {
                     val a1 = z.cost
                     val c2 = z.position
-                    z.cost = a1 + abs(c2 - target.position)
+                    z.cost = a1 + abs(c2 - target.resolvePosition())
                     // Arrivals more than 15 over the best cost so far are dropped; within that
                     // margin they all stay as candidates.
                     if (z.cost > bestCost + 15f) return
@@ -220,7 +220,7 @@ class StreetRouter(private val map: WelriVex) {
             if (target.road != null) {
                 if (target.road === s1) {
                     val c2 = z.position
-                    z.cost = z.cost + abs(c2 - target.position)
+                    z.cost = z.cost + abs(c2 - target.resolvePosition())
                     if (z.cost > bestCost + 15f) return
                     if (z.cost < bestCost) bestCost = z.cost
                     candidates.add(z)
