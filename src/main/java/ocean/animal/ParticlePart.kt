@@ -25,7 +25,7 @@ abstract class ParticlePart(private val actor: LandscapeActor) : GlDisplayObject
         previousTime = t
         // While the effect is not rendered, particles get a zero time step so they do not jump
         // ahead.
-        val effectDt = if (particles.isRendered()) dt else 0f
+        val effectDt = if (particles.isRendered) dt else 0f
         // 2960 = stencil test, 3089 = scissor test, 3042 = blending; stencil and scissor are restored after drawing
         val stencilTest = GLES20.glIsEnabled(2960)
         val scissor = GLES20.glIsEnabled(3089)
@@ -33,9 +33,9 @@ abstract class ParticlePart(private val actor: LandscapeActor) : GlDisplayObject
         GLES20.glDisable(3089)
         GLES20.glDisable(2960)
         particles.update(currentTime, effectDt)
-        particles.setTransform(transform)
-        particles.setColorMatrix(actor.content.requestColorTransform())
-        actor.context.renderEffect(particles.getColorMatrix(), actor.worldZ)
+        particles.transform = transform
+        particles.colorMatrix = actor.content.requestColorTransform()
+        actor.getContext().computeColorTransform(particles.colorMatrix, actor.worldZ)
         // Stencil and scissor are turned back on before render(), so only the simulation update
         // runs without them and drawing is still clipped.
         if (stencilTest) {
@@ -54,7 +54,7 @@ abstract class ParticlePart(private val actor: LandscapeActor) : GlDisplayObject
     }
 
     val isActive: Boolean
-        get() = particles.isStarted()
+        get() = particles.isStarted
 
     fun setCurrentTime(t: Float) {
         currentTime = t

@@ -11,7 +11,7 @@ class SpriteSplashParticles(renderer: Stage2, sprite: LandscapeActor) : Particle
     var widthScale: Float = 1f
         set(value) {
             field = value
-            particles.setZoom(baseSize * value)
+            particles.zoom = baseSize * value
         }
     var heightScale: Float = 1f
         set(value) {
@@ -34,13 +34,13 @@ class SpriteSplashParticles(renderer: Stage2, sprite: LandscapeActor) : Particle
         particles.setSize(0x10);
         // The zoom and alpha bases stay 1, so the scales are used as given. The effect is not
         // started here, so start() must be called.
-        particles.setZoom(baseSize);
+        particles.zoom = baseSize;
         particles.alpha = emitRate;
-        particles.setSpread(1.25f);
+        particles.spread = 1.25f;
 
-        particles.setLifetime(0.3f);
+        particles.lifetime = 0.3f;
 
-        particles.setDownsample(2);
+        particles.downsample = 2;
 
     }
 

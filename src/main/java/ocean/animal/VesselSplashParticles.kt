@@ -10,7 +10,7 @@ class VesselSplashParticles(private val vessel: Vessel) : ParticlePart(vessel) {
     var widthScale: Float = 1f
         set(value) {
             field = value
-            particles.setZoom(baseSize * value)
+            particles.zoom = baseSize * value
         }
     private var baseSize = 1f
     private var emitRate = 1f
@@ -20,7 +20,7 @@ class VesselSplashParticles(private val vessel: Vessel) : ParticlePart(vessel) {
      * is no heightScale, and no lifetime is set.
      */
     init {
-        val glStage = vessel.environment.getGlStage()
+        val glStage = vessel.getContext().renderer
         baseSize = 100f
         emitRate = 1f
 
@@ -29,10 +29,10 @@ class VesselSplashParticles(private val vessel: Vessel) : ParticlePart(vessel) {
         particles.loadProgram(ParticleEffect.Stage.RENDER, "shaders/particles/render.glsl", emptySet());
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 0xC);
         particles.setSize(0x10);
-        particles.setZoom(baseSize);
+        particles.zoom = baseSize;
         particles.alpha = emitRate;
-        particles.setSpread(1.2f);
-        particles.setDownsample(2);
+        particles.spread = 1.2f;
+        particles.downsample = 2;
         particles.start()
 
     }
