@@ -21,6 +21,7 @@ import rs.core.thread.Validator
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.Stage2
 import rs.lib.mp.spine.RsSpineManager
+import time.TimeUtils
 
 /**
  * The state a landscape is drawn from: the renderer and stage it is drawn on, its moment (the
@@ -35,8 +36,16 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         this.model = model
         location = model.location
         model.onChange.add(modelListener)
+        model.momentWeather.changeEvent.add(dayListener)
         updateSeason()
     }
+
+    /** The model's day moved on: its season may be another. */
+    private val dayListener = ChangeListener<Any?> { updateSeason() }
+
+    /** The day of the model's moment: its season, sun and moon times (SweeperPart, VisibilityPart). */
+    val momentWeather: app.moment.MomentWeather
+        get() = model.momentWeather
 
     /** The model's changes reach the listeners in the context's delta. */
     private val modelListener = ChangeListener<DeltaEvent> { requestDelta().moment = it.delta as MomentModelDelta }
@@ -48,9 +57,10 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     class Season(val id: String)
 
     /**
-     * The season shown: the model's debug season while set, else the location's own season where one is set, else the one that its season
-     * map gives at the moment's local date (the map's part of MomentWeather.findSeasonAt); summer
-     * while no location info is known.
+     * The season shown: the model's debug season while set, else the one that the model's
+     * MomentWeather gives for the moment's day (the location's own season, its season map, then the
+     * snow and the day's temperatures); while it can't answer (no server, no date), the location's
+     * own season, else its season map's at the moment's local date; summer while no location info is known.
      */
     var season = Season(SeasonMap.SUMMER)
         private set
@@ -58,7 +68,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     private fun updateSeason() {
         val info = location?.currentInfo ?: return
         val map = if (info.hasServer()) info.getServer().seasonMap else null
-        val id = model.seasonController.getDebugSeasonId() ?: info.getSeasonId()
+        val days = model.momentWeather.also { it.initialize() }
+        val id = model.seasonController.getDebugSeasonId()
+            ?: (if (map != null && !TimeUtils.isUnset(days.date)) days.getSeasonId() else info.getSeasonId())
             ?: map?.items?.takeIf { it.isNotEmpty() }?.get(map.getSeasonIndex(moment.getLocalTime()))?.seasonId
             ?: SeasonMap.SUMMER
         if (id == season.id) return
@@ -290,6 +302,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     fun dispose() {
         if (this::model.isInitialized) model.onChange.remove(modelListener)
+        if (this::model.isInitialized) model.momentWeather.changeEvent.remove(dayListener)
         moment.onChange.remove(momentListener)
         weather.changeNotifier.remove(weatherListener)
         validator.cancel()

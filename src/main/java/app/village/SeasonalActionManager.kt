@@ -46,7 +46,7 @@ class SeasonalActionManager(private val landscape: VillageLandscape) {
         val delta = (e as DeltaEvent).delta as LandscapeContextDelta
         if (!delta.seasonChanged && !delta.cultureChanged) return
 
-        val s = this.seasonModel.seasonId
+        val s = this.seasonModel.getSeasonId()
         val c = landscape.context.culture
         // A delta can flag a change that leaves the values equal, so the compare avoids a needless
         // panel refresh.
@@ -72,7 +72,7 @@ class SeasonalActionManager(private val landscape: VillageLandscape) {
     }
 
     fun init() {
-        this.currentSeasonId = this.seasonModel.seasonId
+        this.currentSeasonId = this.seasonModel.getSeasonId()
         this.currentCulture = this.landscape.context.culture
         // Both fields must be set before the listener is added, because onContextChange compares
         // against them.

@@ -40,6 +40,6 @@ class VisibilityPart : BaseScreen() {
     private fun onActivate() {
     }
 
-    private fun onDeactivate() {
+    override fun onDeactivate() {
     }
 }
