@@ -104,22 +104,28 @@ class LandscapeContextTest {
     }
 
     @Test
-    fun aDebugSeasonIsShownInsteadOfTheLocationsOwn() {
+    fun theSeasonShownIsTheModelsDaysAndADebugSeasonWins() {
         val app = RuntimeEnvironment.getApplication()
         AppContextHolder.setContext(app)
         val location = LocationSelector(LocationManager2(), "test")
-        val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"524901","name":"Moscow","path":"2017370/R/Moscow","latitude":"55.7","longitude":"37.6"}}"""))
-        info.setSeasonId("spring")
+        val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"524901","name":"Moscow","path":"2017370/R/Moscow","latitude":"55.7","longitude":"37.6","season_map":"summer"}}"""))
         LocationRepository.add2(info)
         try {
             location.selectLocation(info.id) {}
             shadowOf(Looper.getMainLooper()).idle()
-            val model = ModelChangeSet(location, "test")
             val sounds = AndroidSoundManager(app, "sounds")
-            assertEquals("spring", LandscapeContext(context.renderer, model, sounds).season.id)
-            model.seasonController.setDebugSeasonId("winter")
-            assertEquals("winter", LandscapeContext(context.renderer, model, sounds).season.id)
-            model.dispose()
+            fun seasonOf(model: ModelChangeSet) = LandscapeContext(context.renderer, model, sounds).season.id
+            assertEquals("summer", seasonOf(ModelChangeSet(location, "map")))
+            // Snow on the ground today makes a summer day winter.
+            location.computeController.current.weather.apply {
+                hasWeather = true
+                updateTime.value = TimeUtils.now()
+                sky.precipitation.snow.level = 20f
+            }
+            val model = ModelChangeSet(location, "snow")
+            assertEquals("winter", seasonOf(model))
+            model.seasonController.setDebugSeasonId("autumn")
+            assertEquals("autumn", seasonOf(model))
             location.dispose()
         } finally {
             LocationRepository.remove2(info)
