@@ -8,6 +8,7 @@ import report.ErrorReporter
 import config.FeatureFlags
 import app.actor.FontStyle
 import text.TextField
+import text.LabelFactory
 import app.indicators.TimeLabel
 import moment.MomentView
 import app.geometry3.HorizontalLayout
@@ -32,6 +33,10 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
     lateinit var fontStyle: FontStyle
     lateinit var smallFontStyle: FontStyle
     lateinit var temperatureFontStyle: FontStyle
+
+    /** The moment model under its detail rows' name (app.weather.details reads host.model). */
+    @JvmField
+    val model: ModelChangeSet = momentModel
 
     /** The first page; holds the temperature part. */
     private lateinit var mainPage: RsControl
@@ -131,6 +136,13 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
     private fun setTemperaturePosition(position: Float) {
         // Floored so the scrolled content stays on whole pixels.
         this.scrolledContainer.x = floor(position)
+    }
+
+    /** A row label in the inspector's font, left-aligned as the cards make theirs; [name] names the view. */
+    fun createTextField(name: String): TextField {
+        val label = LabelFactory.create(fontStyle)
+        label.name = name
+        return label
     }
 
     /** Returns the cached part for [id], creating it on first use via [partFactories]. */

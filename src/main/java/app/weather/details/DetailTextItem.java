@@ -20,7 +20,7 @@ public final class DetailTextItem extends WeatherDetailItem {
     }
 
     private static final TextField createView(DetailTextItem item) {
-        return LabelFactory.INSTANCE.create(item.getHost().getTextStyle());
+        return LabelFactory.INSTANCE.create(item.getHost().getTemperatureFontStyle());
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class UvIndexItem extends WeatherDetailItem {
         if (!this.getTextView().isVisible()) {
             return "?";
         }
-        int value = this.getHost().model.weather.ultraVioletIndex.value;
+        int value = this.getHost().model.weather.getUltraVioletIndex().value;
         return Localizer.get("UV index") + " " + value;
     }
 
@@ -40,7 +40,7 @@ public final class UvIndexItem extends WeatherDetailItem {
         MomentWeather weather = this.getHost().model.weather;
         // Hidden when there is no weather or the UV index is not provided; the text then becomes
         // "?".
-        boolean visible = weather.hasWeather && weather.ultraVioletIndex.isProvided();
+        boolean visible = weather.getHasWeather() && weather.getUltraVioletIndex().isProvided();
         this.getTextView().setVisible(visible);
         // Runs after setting visibility so getValueText sees the new state.
         super.update();

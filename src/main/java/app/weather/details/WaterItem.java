@@ -33,7 +33,7 @@ public final class WaterItem extends WeatherDetailItem {
     public void update() {
         MomentWeather weather = this.getHost().model.weather;
         // Visibility must be set first; getValueText returns "?" when hidden.
-        boolean visible = weather.hasWeather && weather.water.temperature.isProvided();
+        boolean visible = weather.getHasWeather() && weather.getWater().getSwimmingTemperature().isProvided();
         this.getTextView().setVisible(visible);
         super.update();
     }
@@ -45,7 +45,7 @@ public final class WaterItem extends WeatherDetailItem {
             return "?";
         }
         MomentWeather weather = this.getHost().model.weather;
-        String units = WeatherText.formatTemperatureFor(weather, weather.water.temperature, false, false);
+        String units = WeatherText.formatTemperatureFor(weather, weather.getWater().getSwimmingTemperature(), false, false);
         return Localizer.get("Water") + " " + units;
     }
 }
