@@ -38,6 +38,10 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
     @JvmField
     val model: ModelChangeSet = momentModel
 
+    /** The moment model as the detail widgets read it (context.weather, context.astro). */
+    val context: ModelChangeSet
+        get() = momentModel
+
     /** The first page; holds the temperature part. */
     private lateinit var mainPage: RsControl
 

@@ -29,8 +29,8 @@ class PressureWidget : WeatherWidget () {
     private fun createArrow(): RotatingImage {
         val stage = inspector.requireStage() as YoStage
         val scale = stage.buffers.scale
-        val image = stage.requireRoot().createSprite("arrow1").apply {
-            sizeMode = 2
+        val image = stage.requireRoot.getBitmapOrThrow("arrow1").apply {
+            setSizeMode(2)
         }
 
         return RotatingImage(image).apply {
@@ -56,10 +56,10 @@ class PressureWidget : WeatherWidget () {
     private fun updateColors() {
         label.multColor = inspector.textColor
         label.alpha = inspector.textAlpha
-        arrow.image.color = color
+        arrow.getImage().color = color
         // Arrow opacity is multiplied by the text alpha, so a dimmed style also dims the
         // highlighted arrow.
-        arrow.image.alpha = alpha * inspector.textAlpha
+        arrow.getImage().alpha = alpha * inspector.textAlpha
     }
 
     override fun onActivate() = Unit
@@ -84,7 +84,7 @@ class PressureWidget : WeatherWidget () {
         alpha = inspector.textAlpha
 
         // On error or missing weather the text ends in "?" and the arrow stays hidden.
-        if (pressure.error == null && moment.hasWeather) {
+        if (pressure.status == null && moment.hasWeather) {
             text += WeatherText.describePressure(moment)
             alpha = 1f
             val trend = WeatherText.pressureForDisplay(moment)

@@ -20,7 +20,7 @@ class SunriseWidget : WeatherWidget() {
         val text = inspector.createTextField("[sunrise]")
         // The icon comes from the global stage instance, while the scale comes from the
         // inspector's stage.
-        val icon = YoStage.requireInstance().requireRoot().createSprite("sunrise")
+        val icon = YoStage.getInstance().requireRoot.getBitmapOrThrow("sunrise")
         return IconLabel(icon, text).apply {
             setGap(4 * scale)
             (getLayout() as HorizontalLayout).setVerticalAlign(2)

@@ -20,7 +20,7 @@ class SunsetWidget : WeatherWidget() {
         val tf = inspector.createTextField("[sunset]")
         // The icon comes from the global stage instance, while the scale comes from the
         // inspector's stage.
-        val icon = YoStage.requireInstance().requireRoot().createSprite("sunset")
+        val icon = YoStage.getInstance().requireRoot.getBitmapOrThrow("sunset")
         return IconLabel(icon, tf).apply {
             setGap(4 * scale)
             (getLayout() as HorizontalLayout).setVerticalAlign(2)

@@ -1,0 +1,19 @@
+package app.weather.details
+
+import app.weather.cards.InspectorPart
+
+/**
+ * Base of the detail widgets: an inspector part in the widgets' form (onActivate on attach,
+ * onDeactivate on detach, onUpdateStyle on a colour change, onUpdate on each refresh).
+ */
+abstract class WeatherWidget : InspectorPart() {
+    abstract fun onActivate()
+    abstract fun onDeactivate()
+    abstract fun onUpdate()
+    open fun onUpdateStyle() {}
+
+    override fun onAttach() = onActivate()
+    override fun onDetach() = onDeactivate()
+    override fun update() = onUpdate()
+    override fun onColorsChanged() = onUpdateStyle()
+}
