@@ -84,6 +84,12 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
         return sunMoonState.sun.elevation < 0
     }
 
+    /** South of the equator: latitude below 0 (Location2's season map takes >= 0 as north). */
+    val isSouthernHemisphere: Boolean get() {
+        val info = momentModel.location.currentInfo ?: return false
+        return info.dataSource.latitude < 0
+    }
+
     val isPolar: Boolean get() {
         val info = momentModel.location.currentInfo ?: return false
         val moment = momentModel.moment

@@ -33,6 +33,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
     lateinit var fontStyle: FontStyle
     lateinit var smallFontStyle: FontStyle
     lateinit var temperatureFontStyle: FontStyle
+    lateinit var largeFontStyle: FontStyle
 
     /** The moment model under its detail rows' name (app.weather.details reads host.model). */
     @JvmField

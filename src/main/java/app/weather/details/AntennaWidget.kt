@@ -4,7 +4,7 @@ import app.ui.control.RsButton
 import app.util.Clock
 import app.weather3.WeatherManager
 import i18n.Localizer
-import platform.Browser
+import config.FeatureFlags as Browser
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TextureSprite
@@ -24,7 +24,7 @@ class AntennaWidget : WeatherWidget () {
 
         override fun onEvent(value: RsButton) {
             // Clicks are ignored when not interactive or when there is no link URL.
-            if (!inspector.isInteractive()) return
+            if (!inspector.isInteractive) return
             val link = inspector.context.weather.link ?: return
             val s = link.url ?: return
 
@@ -54,8 +54,8 @@ class AntennaWidget : WeatherWidget () {
     private fun getAntenna(): TextureSprite {
         if (antenna == null) {
             val stage = inspector.requireStage() as YoStage
-            antenna = stage.requireRoot().createSprite("antenna").apply {
-                sizeMode = 2
+            antenna = stage.requireRoot.getBitmapOrThrow("antenna").apply {
+                setSizeMode(2)
             }
         }
 
@@ -79,8 +79,8 @@ class AntennaWidget : WeatherWidget () {
         val context = inspector.context
         val weather = context.weather
         // Throws if the location has no info; updates assume it is loaded.
-        val locationInfo = context.location.info!!
-        val station = locationInfo.station
+        val locationInfo = context.location.currentInfo!!
+        val station = locationInfo.getStation()
         val providerId = weather.providerId
         val link = weather.link
         val connected = link != null && link.url != null

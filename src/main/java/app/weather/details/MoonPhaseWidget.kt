@@ -22,8 +22,8 @@ class MoonPhaseWidget : WeatherWidget() {
          * Lives in the companion because it needs only the global stage, not the inspector.
          */
         private fun createArrow(): RotatingImage {
-            val image = YoStage.requireInstance().requireRoot().createSprite("arrow1").apply {
-                sizeMode = 2
+            val image = YoStage.getInstance().requireRoot.getBitmapOrThrow("arrow1").apply {
+                setSizeMode(2)
             }
 
             return RotatingImage(image)
@@ -62,7 +62,7 @@ class MoonPhaseWidget : WeatherWidget() {
         var text = Localizer.get("Moon Phase")
 
         // Phase appears to be a 0..1 fraction; 0.42 shows as 42%.
-        text += " " + NumberFormatter.format(inspector.context.moon.state.phase * 100f) + "%"
+        text += " " + NumberFormatter.format(inspector.context.astro.state.phase.toFloat() * 100f) + "%"
         label.setText(text)
 
         // Mirrored tilt for the southern hemisphere, -155 against -25 degrees.

@@ -1,6 +1,10 @@
 package app.weather.details
 
 import app.weather.cards.InspectorPart
+import app.weather.cards.MomentInspector
+
+/** The host the widgets are built for: the inspector they are attached to. */
+typealias AppModel = MomentInspector
 
 /**
  * Base of the detail widgets: an inspector part in the widgets' form (onActivate on attach,

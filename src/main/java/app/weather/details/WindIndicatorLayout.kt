@@ -37,8 +37,8 @@ class WindIndicatorLayout(inspector: AppModel) : RsControl() {
             addChild(it)
         }
 
-        arrow = YoStage.requireInstance().requireRoot().createSprite("arrow1").apply {
-            sizeMode = 2
+        arrow = YoStage.getInstance().requireRoot.getBitmapOrThrow("arrow1").apply {
+            setSizeMode(2)
         }.let {
             RotatingImage(it).also {
                 // Starting rotation is about 30 degrees, in radians.
@@ -54,18 +54,18 @@ class WindIndicatorLayout(inspector: AppModel) : RsControl() {
         val stage = requireStage()
         val scale = stage.buffers.scale
 
-        val speedW = if (tf.isVisible()) {
+        val speedW = if (tf.isVisible) {
             tf.width
         } else {
             0f
         }
 
         // The arrow sits next to the beaufort label, so its width counts only when that label is shown
-        val beaufortW = if (tb.isVisible()) {
+        val beaufortW = if (tb.isVisible) {
             // The Beaufort column is at least 24 scaled pixels wide so short text keeps the row
             // stable.
             var w = max(tb.width, 24 * scale)
-            if (this.arrow.isVisible()) {
+            if (this.arrow.isVisible) {
                 w += 3 * scale + this.arrow.width
             }
             w
@@ -73,7 +73,7 @@ class WindIndicatorLayout(inspector: AppModel) : RsControl() {
             0f
         }
 
-        val directionW = if (this.directionLabel.isVisible()) {
+        val directionW = if (this.directionLabel.isVisible) {
             this.directionLabel.width
         } else {
             0f
@@ -84,7 +84,7 @@ class WindIndicatorLayout(inspector: AppModel) : RsControl() {
         var x = this.width - (speedW + 3 * scale + max(beaufortW, directionW)) // Starting x position
 
         // Position speed label
-        if (tf.isVisible()) {
+        if (tf.isVisible) {
             // Positions are floored to whole pixels.
             tf.x = floor(x)
             tf.y = floor(scale.toFloat())
@@ -92,7 +92,7 @@ class WindIndicatorLayout(inspector: AppModel) : RsControl() {
         }
 
         // Position arrow
-        if (this.arrow.isVisible()) {
+        if (this.arrow.isVisible) {
             x += scale // Move x right for padding
             this.arrow.x = floor(x)
             // Adds one scale unit of padding on each side of the arrow.
@@ -103,7 +103,7 @@ class WindIndicatorLayout(inspector: AppModel) : RsControl() {
         // Position beaufort label
         var y = scale.toFloat()
 
-        if (this.beaufortLabel.isVisible()) {
+        if (this.beaufortLabel.isVisible) {
             tb.x = floor(x)
             tb.y = floor(y)
             // y is set, not added, so the direction line starts just below the Beaufort label.
@@ -112,10 +112,10 @@ class WindIndicatorLayout(inspector: AppModel) : RsControl() {
 
         // The direction line lines up after the speed label when it is shown, otherwise at the
         // current x.
-        var x2 = if (tf.isVisible()) tf.x + tf.width + 3 * scale else x
+        var x2 = if (tf.isVisible) tf.x + tf.width + 3 * scale else x
 
         // Position direction label
-        if (this.directionLabel.isVisible()) {
+        if (this.directionLabel.isVisible) {
             this.directionLabel.x = floor(x2)
             this.directionLabel.y = floor(y)
             y += this.directionLabel.height

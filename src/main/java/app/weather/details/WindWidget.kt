@@ -8,7 +8,7 @@ import i18n.Localizer
 import kotlin.math.abs
 import rs.lib.mp.pixi.DisplayObject
 import units.UnitFormatter
-import units.UnitNames
+import app.util.UnitLabels as UnitNames
 
 /**
  * Fills the wind layout: speed with a gusts range, unit, compass direction and arrow, or "Calm" or
@@ -33,8 +33,8 @@ class WindWidget : WeatherWidget() {
         val color = inspector.textColor
         val alpha = inspector.textAlpha
         // The arrow is always white; only its alpha follows the style.
-        layout.arrow.image.color = 0xFFFFFF
-        layout.arrow.image.alpha = alpha
+        layout.arrow.getImage().color = 0xFFFFFF
+        layout.arrow.getImage().alpha = alpha
         layout.speedLabel.multColor = color
         layout.speedLabel.alpha = alpha
         layout.beaufortLabel.multColor = color
@@ -60,7 +60,7 @@ class WindWidget : WeatherWidget() {
         var arrowVisible = false
 
         // On error or missing weather every label and the arrow are hidden.
-        if (wind.error != null || !moment.hasWeather) {
+        if (wind.status != null || !moment.hasWeather) {
             layout.speedLabel.isVisible = false
             layout.beaufortLabel.isVisible = false
             layout.directionLabel.isVisible = false
@@ -101,7 +101,7 @@ class WindWidget : WeatherWidget() {
                 // the arrow stays hidden.
                 if (direction.isVariable) {
                     layout.speedLabel.isVisible = false
-                    layout.directionLabel.setText(windSpeedText + " " + UnitNames.localize(speedUnit!!))
+                    layout.directionLabel.setText(windSpeedText + " " + UnitNames.getLabel(speedUnit!!))
                     layout.beaufortLabel.setText(Localizer.get("Variable"))
                 } else {
                     val angle = direction.value
@@ -109,7 +109,7 @@ class WindWidget : WeatherWidget() {
                     layout.arrow.setRotationAdjusted((angle * Math.PI / 180f).toFloat())
                     arrowVisible = true
 
-                    layout.directionLabel.setText(UnitNames.localize(speedUnit!!))
+                    layout.directionLabel.setText(UnitNames.getLabel(speedUnit!!))
                     layout.directionLabel.isVisible = true
 
                     layout.beaufortLabel.setText(WeatherText.formatWindDirection(angle, true, false))
