@@ -56,8 +56,6 @@ object ErrorReporter {
     @JvmStatic
     fun setExtra(key: String, value: Any?) = put(key, value)
 
-    fun write(key: String, value: Any?) = put(key, value)
-
     @JvmStatic
     fun setCustomKey(key: String, value: Any?) = put(key, value)
 

@@ -41,8 +41,6 @@ open class EventDispatcher<T> @JvmOverloads constructor(val isThreadSafe: Boolea
 
     fun once(listener: ChangeListener<T>) = addOnce(listener)
 
-    fun observeOnce(listener: ChangeListener<T>) = addOnce(listener)
-
     /**
      * Starts listening; a [BooleanProperty] also hands over its current value at once.
      */

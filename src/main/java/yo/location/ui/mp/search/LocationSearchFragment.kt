@@ -539,13 +539,13 @@ class LocationSearchFragment() : YoFragment() {
         private fun onItemSelected(fragment: LocationSearchFragment, event: ShotCatalog) {
             // The selection handling waits for the next value of currentItems; selectItem runs
             // right after registering, so that update is caught.
-            fragment.viewModel.currentItems().observeOnce { onListReady(fragment, event, it) }
+            fragment.viewModel.currentItems().addOnce { onListReady(fragment, event, it) }
             fragment.viewModel.selectItem(event.item as LocationListItem)
         }
 
         private fun onListReady(fragment: LocationSearchFragment, event: ShotCatalog, items: List<LocationListItem>) {
             val activity = fragment.requireActivity()
-            fragment.searchHelper.scrollRequests().observeOnce { scrollToSelectedItem(fragment, event) }
+            fragment.searchHelper.scrollRequests().addOnce { scrollToSelectedItem(fragment, event) }
             fragment.searchHelper.bind(activity, event.position, items)
 
             // Each selection adds another subscription to selectionChanges; moves are reported as
@@ -591,9 +591,9 @@ class LocationSearchFragment() : YoFragment() {
             // error reports, then still calls removeAt.
             if (position > items.size - 1) {
                 val log2 = ErrorReporter
-                log2.write("searchState", fragment.viewModel.searchState().value.ordinal)
-                log2.write("searchViewItemsCount", fragment.locationSearchView.itemCount)
-                log2.write("listItemCount", fragment.viewModel.listItems().value.size)
+                log2.put("searchState", fragment.viewModel.searchState().value.ordinal)
+                log2.put("searchViewItemsCount", fragment.locationSearchView.itemCount)
+                log2.put("listItemCount", fragment.viewModel.listItems().value.size)
             }
             fragment.viewModel.removeAt(position)
         }
