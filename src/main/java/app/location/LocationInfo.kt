@@ -274,6 +274,9 @@ class LocationInfo : ThreadObject {
      */
     fun isHoliday(localTime: Long, holidayId: Int): Boolean = false
 
+    /** Whether the location shows the device's time: nothing marks one, so none does (AdvancedSettingsPage). */
+    fun isUsingDeviceTime(): Boolean = false
+
     fun isFirstLocation(): Boolean {
         return countryId == "2017370"
     }

@@ -1,8 +1,8 @@
 package app.menu
 
-import items.BooleanItem
-import items.GroupItem
-import items.SwitchItem
+import yo.ui.settings.core.SwitchSettingsItem as BooleanItem
+import yo.ui.settings.core.GroupSettingsItem as GroupItem
+import yo.ui.settings.core.ClickableSettingsItem as SwitchItem
 import i18n.Localizer
 import app.location.LocationRepository
 import rs.core.MpLogger
@@ -54,15 +54,15 @@ class AdvancedSettingsPage : SettingsPage() {
 
         item = BooleanItem("exit_confirmation", Localizer.translate("Exit confirmation"))
         val licenseManager = YoModel.licenseManager
-        val free = licenseManager.isFree()
-        item.setVisible(free && CoreModel.isPremiumEnabled)
+        val free = licenseManager.isFree
+        item.setVisible(free && CoreModel.isPremiumEnabled())
         item.checkedProperty().setValue(parallaxDisabled.isExitConfirmationEnabled())
         item.checkedProperty().add { e -> this.setExitConfirmation(e as Boolean) }
         menu.addChild(item)
 
         item = BooleanItem("no_ads_on_launch", Localizer.translate("Disable ads on app launch"))
         item.setVisible(
-            licenseManager.isFree() && CoreModel.isPremiumEnabled && YoModel.remoteConfig.toShowPostSplashInterstitial()
+            licenseManager.isFree && CoreModel.isPremiumEnabled() && YoModel.remoteConfig.toShowPostSplashInterstitial()
         )
         item.checkedProperty().setValue(parallaxDisabled.isNoAdsOnLaunchEnabled())
         item.checkedProperty().add { e -> this.setNoAdsOnLaunch(e as Boolean) }
@@ -82,7 +82,7 @@ class AdvancedSettingsPage : SettingsPage() {
         menu.addChild(serverSwitchItem)
 
         val advertisingItem: SwitchItem = SwitchItem("advertising", Localizer.translate("Advertising"))
-        if (licenseManager.isFree() && CoreModel.isPremiumEnabled) {
+        if (licenseManager.isFree && CoreModel.isPremiumEnabled()) {
             YoModel.ad.consentController
         }
         // The advertising item is always hidden.
@@ -90,13 +90,13 @@ class AdvancedSettingsPage : SettingsPage() {
         menu.addChild(advertisingItem)
 
         item = BooleanItem("check_beta_updates", Localizer.translate("Check for beta version updates"))
-        item.checkedProperty().setValue(parallaxDisabled.getBetaUpdates().isActive)
+        item.checkedProperty().setValue(parallaxDisabled.getBetaUpdates().isEnabled)
         item.checkedProperty().add { e -> this.setBetaUpdates(e as Boolean) }
         menu.addChild(item)
 
         val appGalaxySwitchItem: SwitchItem =
             SwitchItem("blocked_accounts", Localizer.translate("Blocked accounts"))
-        appGalaxySwitchItem.isVisible = CoreModel.isInterstitialAllowed
+        appGalaxySwitchItem.isVisible = CoreModel.isInterstitialAllowed()
         menu.addChild(appGalaxySwitchItem)
 
         val bannedSwitchItem: SwitchItem =
@@ -104,7 +104,7 @@ class AdvancedSettingsPage : SettingsPage() {
 
         // Shown only when both MpLogger.rd and interstitials are allowed. The blocked-accounts
         // item above needs only the latter.
-        bannedSwitchItem.isVisible = MpLogger.rd && CoreModel.isInterstitialAllowed
+        bannedSwitchItem.isVisible = MpLogger.rd && CoreModel.isInterstitialAllowed()
         menu.addChild(bannedSwitchItem)
 
         val sendReportItem: SwitchItem = SwitchItem("send_report", Localizer.translate("Send report"))
@@ -117,7 +117,7 @@ class AdvancedSettingsPage : SettingsPage() {
         )
         // The home location's own device-time flag is the default. A stored non-null option
         // overrides it.
-        val homeLocation = LocationRepository.getInfo(YoModel.locationManager.resolveHomeId())
+        val homeLocation = LocationRepository.requireById(YoModel.locationManager.getHomeId())
         item.checkedProperty().setValue(homeLocation.isUsingDeviceTime())
         var value = parallaxDisabled.getHomeDeviceTime()
         if (value != null) {

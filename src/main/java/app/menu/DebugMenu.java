@@ -1,6 +1,6 @@
 package app.menu;
 
-import app.base.VoidValue;
+import kotlin.Unit;
 
 import i18n.Localizer;
 
@@ -8,9 +8,9 @@ import app.location.GeoLocationMonitor;
 
 import config.FeatureFlags;
 
-import app.settings.BooleanItem;
-import app.settings.ChoiceItem;
-import app.settings.SettingsGroup;
+import yo.ui.settings.core.GroupSettingsItem;
+import yo.ui.settings.core.ListSettingsItem;
+import yo.ui.settings.core.SwitchSettingsItem;
 
 import app.store.CoreModel;
 
@@ -44,44 +44,44 @@ public final class DebugMenu extends SettingsPage {
     public void buildItems() {
         // Rebuilds the page from scratch, so calling this again does not duplicate items.
         clear();
-        SettingsGroup mainGroup = new SettingsGroup("main", null);
+        GroupSettingsItem mainGroup = new GroupSettingsItem("main", null);
         addItem(mainGroup);
 
-        BooleanItem nanoMonitor = new BooleanItem("nano_monitor", Localizer.translate("Nano monitor"));
+        SwitchSettingsItem nanoMonitor = new SwitchSettingsItem("nano_monitor", Localizer.translate("Nano monitor"));
         // The stored value is set before the listener is attached, so setting it does not write it
         // back.
         nanoMonitor.getProperty().setValue(DebugOptions.INSTANCE.isNanoMonitorVisible());
         nanoMonitor.getProperty().onChange(value -> applyNanoMonitor((Boolean) value));
         mainGroup.add(nanoMonitor);
 
-        BooleanItem debugPanel = new BooleanItem("debug_panel", Localizer.translate("Debug panel"));
+        SwitchSettingsItem debugPanel = new SwitchSettingsItem("debug_panel", Localizer.translate("Debug panel"));
         debugPanel.getProperty().setValue(DebugOptions.INSTANCE.isPanelVisible());
         debugPanel.getProperty().onChange(value -> applyPanelVisible((Boolean) value));
         mainGroup.add(debugPanel);
 
-        BooleanItem parallaxPanel = new BooleanItem("parallax_panel", Localizer.translate("Parallax panel"));
+        SwitchSettingsItem parallaxPanel = new SwitchSettingsItem("parallax_panel", Localizer.translate("Parallax panel"));
         parallaxPanel.getProperty().setValue(DebugOptions.parallax.isPanelVisible());
         parallaxPanel.getProperty().onChange(value -> applyParallaxPanel((Boolean) value));
         mainGroup.add(parallaxPanel);
 
-        BooleanItem visibility = new BooleanItem("debug_visibility", Localizer.translate("Visibility"));
+        SwitchSettingsItem visibility = new SwitchSettingsItem("debug_visibility", Localizer.translate("Visibility"));
         visibility.getProperty().setValue(DebugOptions.INSTANCE.isVisibilityVisible());
         visibility.getProperty().onChange(value -> applyVisibility((Boolean) value));
         mainGroup.add(visibility);
 
-        BooleanItem landscapes = new BooleanItem("do_not_lock_landscapes", Localizer.translate("Do not lock landscapes"));
+        SwitchSettingsItem landscapes = new SwitchSettingsItem("do_not_lock_landscapes", Localizer.translate("Do not lock landscapes"));
         landscapes.getProperty().setValue(DebugOptions.INSTANCE.isLandscapesLockingDisabled());
         landscapes.getProperty().onChange(value -> applyLandscapeLocking((Boolean) value));
         mainGroup.add(landscapes);
 
-        BooleanItem disableSplashAds = new BooleanItem("disable_splash_ads", Localizer.translate("No splash-ads"));
+        SwitchSettingsItem disableSplashAds = new SwitchSettingsItem("disable_splash_ads", Localizer.translate("No splash-ads"));
         disableSplashAds.getProperty().setValue(DebugOptions.INSTANCE.isSplashAdsDisabled());
         disableSplashAds.getProperty().onChange(value -> applySplashAds((Boolean) value));
         mainGroup.add(disableSplashAds);
 
         // The geolocation monitor choice exists only on Android.
         if (FeatureFlags.INSTANCE.isAndroid()) {
-            ChoiceItem geoLocationChoice = new ChoiceItem("geo_location_monitor", Localizer.translate("GeoLocation monitor"));
+            ListSettingsItem geoLocationChoice = new ListSettingsItem("geo_location_monitor", Localizer.translate("GeoLocation monitor"));
             // Outside rd mode this choice is shown only on Huawei-store builds. The return here
             // also skips the hours choice below.
             if (!MpLogger.INSTANCE.getRd() && CoreModel.store != StoreType.HUAWEI) {
@@ -92,7 +92,7 @@ public final class DebugMenu extends SettingsPage {
             String monitorType = GeoLocationOptions.INSTANCE.getMonitorType();
             if (monitorType == null) {
                 // With no stored choice, the monitor's default type is preselected.
-                monitorType = GeoLocationMonitor.companion.getDefaultType();
+                monitorType = GeoLocationMonitor.Companion.getFusedProviderName();
             }
 
             Map<String, String> choices = geoLocationChoice.getOptions();
@@ -109,7 +109,7 @@ public final class DebugMenu extends SettingsPage {
             mainGroup.add(geoLocationChoice);
         }
 
-        ChoiceItem minHoursChoice = new ChoiceItem("minimal_hours_to_fill_screen", Localizer.translate("Minimal hours to fill screen"));
+        ListSettingsItem minHoursChoice = new ListSettingsItem("minimal_hours_to_fill_screen", Localizer.translate("Minimal hours to fill screen"));
         String minHours = String.valueOf(DebugOptions.INSTANCE.getMinHoursToFillScreen());
         // The options are 6 through 24 hours (19 entries); the keys are also the labels shown.
         for (int i = 0; i < 19; i++) {
@@ -128,20 +128,20 @@ public final class DebugMenu extends SettingsPage {
     }
 
     /**
-     * Each apply method returns VoidValue.INSTANCE because the change listener expects a return
+     * Each apply method returns Unit.INSTANCE because the change listener expects a return
      * value.
      */
-    private static final VoidValue applyNanoMonitor(boolean isVisible) {
+    private static final Unit applyNanoMonitor(boolean isVisible) {
         DebugOptions.INSTANCE.setNanoMonitorVisible(isVisible);
-        return VoidValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final VoidValue applySplashAds(boolean isDisabled) {
+    private static final Unit applySplashAds(boolean isDisabled) {
         DebugOptions.INSTANCE.setSplashAdsDisabled(isDisabled);
-        return VoidValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final VoidValue applyGeoLocationMonitor(String monitorType) {
+    private static final Unit applyGeoLocationMonitor(String monitorType) {
         GeoLocationOptions options = GeoLocationOptions.INSTANCE;
         // The choice listener is expected never to deliver null; a null stops here with an
         // exception.
@@ -149,10 +149,10 @@ public final class DebugMenu extends SettingsPage {
             throw new IllegalStateException("Required value was null.");
         }
         options.setMonitorType(monitorType);
-        return VoidValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final VoidValue applyMinHours(String hoursText) {
+    private static final Unit applyMinHours(String hoursText) {
         DebugOptions options = DebugOptions.INSTANCE;
         if (hoursText == null) {
             throw new IllegalStateException("Required value was null.");
@@ -160,26 +160,26 @@ public final class DebugMenu extends SettingsPage {
         // The value always comes from the 6 to 24 option keys, so parsing succeeds.
         int hours = Integer.parseInt(hoursText);
         options.setMinHoursToFillScreen(hours);
-        return VoidValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final VoidValue applyPanelVisible(boolean isVisible) {
+    private static final Unit applyPanelVisible(boolean isVisible) {
         DebugOptions.INSTANCE.setPanelVisible(isVisible);
-        return VoidValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final VoidValue applyParallaxPanel(boolean isVisible) {
+    private static final Unit applyParallaxPanel(boolean isVisible) {
         DebugOptions.parallax.setPanelVisible(isVisible);
-        return VoidValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final VoidValue applyVisibility(boolean isVisible) {
+    private static final Unit applyVisibility(boolean isVisible) {
         DebugOptions.INSTANCE.setVisibilityVisible(isVisible);
-        return VoidValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final VoidValue applyLandscapeLocking(boolean isDisabled) {
+    private static final Unit applyLandscapeLocking(boolean isDisabled) {
         DebugOptions.INSTANCE.setLandscapesLockingDisabled(isDisabled);
-        return VoidValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,14 +2,14 @@ package app.menu
 
 import app.billing.Purchase
 import callback.Callback2
-import items.BooleanItem
-import items.GroupItem
-import items.SliderItem
-import items.SwitchItem
+import yo.ui.settings.core.SwitchSettingsItem as BooleanItem
+import yo.ui.settings.core.GroupSettingsItem as GroupItem
+import yo.ui.settings.core.IntSettingsItem as SliderItem
+import yo.ui.settings.core.ClickableSettingsItem as SwitchItem
 import i18n.Localizer
 import config.FeatureFlags
 import app.store.CoreModel
-import store.Store
+import app.store.StoreType as Store
 import units.UnitFormatter
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
@@ -52,7 +52,7 @@ class GeneralSettingsPage : SettingsPage() {
      * notified so the page can redraw. Only licensed users' choices are stored.
      */
     private fun applyCopyrightBar(item: BooleanItem, page: GeneralSettingsPage, it: Boolean) {
-        if (YoModel.licenseManager.isFree()) {
+        if (YoModel.licenseManager.isFree) {
             // Free users can't hide the bar, so the switch goes back on.
             item.checkedProperty().setValue(true)
             val callback = page.onSettingsChanged
@@ -108,7 +108,7 @@ class GeneralSettingsPage : SettingsPage() {
             // temporary-unlimited-ru case it also requires the billing model to mark the user as a
             // temporary unlimited user.
             item1.isVisible = (
-                isSubscriptionActive() && getBillingPurchase() == null && (!YoModel.licenseManager.isTemporaryUnlimitedRu || YoModel.billingModel.isTemporaryUnlimitedUser)
+                isSubscriptionActive() && getBillingPurchase() == null && (!YoModel.licenseManager.isTemporaryUnlimitedRu || YoModel.billingModel.isTemporaryUnlimitedUser())
             )
 
             item1.setClickable(!YoModel.licenseManager.isTemporaryUnlimitedUnableToPayRu)
@@ -121,7 +121,7 @@ class GeneralSettingsPage : SettingsPage() {
             )
             downloadNewVersionItem.setDividerVisible(false)
             downloadNewVersionItem.isVisible = (
-                YoModel.licenseManager.isFree() && CoreModel.isPremiumEnabled
+                YoModel.licenseManager.isFree && CoreModel.isPremiumEnabled()
             )
             // An active subscription hides the offer even when the free-license check above made
             // it visible.
@@ -135,7 +135,7 @@ class GeneralSettingsPage : SettingsPage() {
             downloadNewVersionItem =
                 SwitchItem("notification", Localizer.translate("Notifications"))
 
-            downloadNewVersionItem.isVisible = CoreModel.isPrivacyAllowed
+            downloadNewVersionItem.isVisible = CoreModel.isPrivacyAllowed()
             downloadNewVersionItem.setSummary(Localizer.translate("Temperature in Status Bar"))
             downloadNewVersionItem.setDividerVisible(false)
             downloadNewVersionItem.setClickable(true)
@@ -143,7 +143,7 @@ class GeneralSettingsPage : SettingsPage() {
 
             downloadNewVersionItem = SwitchItem("wallpaper", "Android " + Localizer.translate("Wallpaper"))
             downloadNewVersionItem.setDividerVisible(false)
-            downloadNewVersionItem.isVisible = CoreModel.isNotAmazonAllowed
+            downloadNewVersionItem.isVisible = CoreModel.isNotAmazonAllowed()
 
             // Clickability follows visibility, so it must be set after setVisible.
             downloadNewVersionItem.setClickable(downloadNewVersionItem.isVisible)
@@ -153,7 +153,7 @@ class GeneralSettingsPage : SettingsPage() {
         if (FeatureFlags.isAndroid()) {
             downloadNewVersionItem =
                 SwitchItem("alarm_clock", Localizer.translate("Alarm Clock"))
-            downloadNewVersionItem.isVisible = CoreModel.isNotRestrictedRegion
+            downloadNewVersionItem.isVisible = CoreModel.isNotRestrictedRegion()
             downloadNewVersionItem.setSummary(Localizer.translate("Wake up with YoWindow"))
             downloadNewVersionItem.setDividerVisible(false)
             downloadNewVersionItem.setClickable(true)
@@ -193,13 +193,13 @@ class GeneralSettingsPage : SettingsPage() {
         item = BooleanItem("parallax_effect", Localizer.translate("Parallax effect"))
         item.setSummary(Localizer.translate("An illusion of 3D space when you tilt the device"))
         item.setDividerVisible(false)
-        item.isVisible = CoreModel.isNotSber
+        item.isVisible = CoreModel.isNotSber()
         item.checkedProperty().setValue(parallaxDisabled.getParallax().isEnabled)
         item.checkedProperty().add { v -> this.applyParallaxEffect(v as Boolean) }
         menuView.addChild(item)
 
         item = BooleanItem("show_copyright_bar", Localizer.translate("Show links bar at the bottom"))
-        if (YoModel.licenseManager.isFree()) {
+        if (YoModel.licenseManager.isFree) {
             item.setSummary(Localizer.translate("Available in Full Version"))
         }
         item.checkedProperty().setValue(UiOptions.toShowCopyrightBar)
@@ -209,7 +209,7 @@ class GeneralSettingsPage : SettingsPage() {
 
         if (FeatureFlags.isAndroid()) {
             item = BooleanItem("full_screen", Localizer.translate("Full Screen"))
-            item.isVisible = !CoreModel.isSberStore
+            item.isVisible = !CoreModel.isSberStore()
             item.setDividerVisible(false)
             item.checkedProperty().setValue(parallaxDisabled.isFullScreen())
             item.checkedProperty().add { it -> this.applyFullScreen(item, it as Boolean) }
@@ -217,7 +217,7 @@ class GeneralSettingsPage : SettingsPage() {
         }
         // Must run after all view items are added. The whole group is hidden when none of its
         // children are visible.
-        var childNodes = menuView.children
+        var childNodes = menuView.items
         val viewEnabled = childNodes.any { it.isVisible() }
         menuView.isVisible = viewEnabled
 
@@ -232,7 +232,7 @@ class GeneralSettingsPage : SettingsPage() {
         if (FeatureFlags.isAndroid()) {
             downloadNewVersionItem = SwitchItem("widgets", Localizer.translate("Widgets"))
             downloadNewVersionItem.setDividerVisible(false)
-            downloadNewVersionItem.isVisible = CoreModel.isNotAmazonNotIos
+            downloadNewVersionItem.isVisible = CoreModel.isNotAmazonNotIos()
 
             downloadNewVersionItem.setClickable(downloadNewVersionItem.isVisible)
             menuMore.addChild(downloadNewVersionItem)
@@ -246,8 +246,8 @@ class GeneralSettingsPage : SettingsPage() {
             // Hidden for purchases whose service id is "rustore" or "rustore_new", and when the
             // app comes from the RUSTORE or APPBAZAR stores.
             item1.isVisible = (
-                isSubscriptionActive() && getBillingPurchase() != null && getBillingPurchase()?.getServiceId() != "rustore" &&
-                        getBillingPurchase()?.getServiceId() != "rustore_new" && (CoreModel.store !== Store.RUSTORE && CoreModel.store !== Store.APPBAZAR)
+                isSubscriptionActive() && getBillingPurchase() != null && getBillingPurchase()?.serviceId != "rustore" &&
+                        getBillingPurchase()?.serviceId != "rustore_new" && (CoreModel.store !== Store.RUSTORE && CoreModel.store !== Store.APPBAZAR)
             )
             item1.setClickable(YoModel.billingModel.isUnlimitedSubscribed)
             menuMore.addChild(item1)
@@ -255,7 +255,7 @@ class GeneralSettingsPage : SettingsPage() {
 
         if (FeatureFlags.isAndroid()) {
             downloadNewVersionItem = SwitchItem("rate", Localizer.translate("Rate YoWindow"))
-            downloadNewVersionItem.isVisible = CoreModel.isNotSberStore
+            downloadNewVersionItem.isVisible = CoreModel.isNotSberStore()
             downloadNewVersionItem.setDividerVisible(false)
             downloadNewVersionItem.setClickable(true)
             menuMore.addChild(downloadNewVersionItem)
@@ -273,8 +273,8 @@ class GeneralSettingsPage : SettingsPage() {
         )
         downloadNewVersionItem.setDividerVisible(false)
         downloadNewVersionItem.isVisible = (
-            YoModel.licenseManager.isFree() && CoreModel.isPremiumEnabled && YoModel.licenseManager.isTemporaryUnlimitedRu
-            && !YoModel.billingModel.isTemporaryUnlimitedUser
+            YoModel.licenseManager.isFree && CoreModel.isPremiumEnabled() && YoModel.licenseManager.isTemporaryUnlimitedRu
+            && !YoModel.billingModel.isTemporaryUnlimitedUser()
         )
         downloadNewVersionItem.setDividerVisible(false)
         // This offer goes into the "main" group, not "more", even though it is built last.

@@ -12,4 +12,5 @@ public abstract class Layouts {
     public static int stationItem = R.layout.station_item;
     public static int locationProperties = R.layout.location_properties;
     public static int weather_properties_fragment = R.layout.weather_properties_fragment;
+    public static int LAYOUT_WEATHER_SETTINGS = R.layout.weather_settings;
 }

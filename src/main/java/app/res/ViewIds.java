@@ -48,6 +48,13 @@ public abstract class ViewIds {
      * Named view ids, handed out from R.
      */
     public static int abstractText = R.id.abstract_text;
+    public static int allergyButton = R.id.allergy_button;
+    public static int completeWeatherButton = R.id.complete_weather_button;
+    public static int previewWeatherSwitch = R.id.preview_weather_switch;
+    public static int sunWindButton = R.id.sun_wind_button;
+    public static int uvIndexSwitch = R.id.uv_index_switch;
+    public static int waterTemperatureSwitch = R.id.water_temperature_switch;
+    public static int weatherStationButton = R.id.weather_station_button;
     public static int action = R.id.action;
     public static int addStationLink = R.id.add_station_link;
     public static int alertCard = R.id.alert_card;

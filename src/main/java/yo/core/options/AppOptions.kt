@@ -261,7 +261,9 @@ object AppOptions {
     fun wasLandscapeSelected() = getBoolean("landscapeSelected")
     fun getLastLandscapeVisitTime() = getLong("lastLandscapeVisitTime")
     fun isLandscapeVisited() = !TimeUtils.isUnset(getLastLandscapeVisitTime())
-    fun setPhotoLandscapesAnimated(value: Boolean) = put("photoLandscapesAnimated", value)
+    /** The settings' "Animate photo-landscapes" switch is the magic parallax of photo landscapes. */
+    fun isPhotoLandscapesAnimated() = isMagicParallaxEnabled
+    fun setPhotoLandscapesAnimated(value: Boolean) = put("magicParallax", value)
     fun isWaterEnabled() = getBoolean("water", true)
     fun setWaterEnabled(value: Boolean) = put("water", value)
     var isIceEnabled: Boolean
@@ -286,6 +288,8 @@ object AppOptions {
     // Screen, time and startup.
     fun isHomeOverride() = getBoolean("homeDeviceTime")
     fun setHomeDeviceTime(value: Boolean) = put("homeDeviceTime", value)
+    /** The stored choice of device time for home, null while the user never set it. */
+    fun getHomeDeviceTime(): Boolean? = if (store.has(PREFIX + "homeDeviceTime")) isHomeOverride() else null
 
     /** The GMT correction in minutes, found against the server's time. */
     fun getBaseTime() = getInt("gmtCorrection")
@@ -302,6 +306,7 @@ object AppOptions {
     fun setStartupAction(value: String?) = put("startupAction", value)
     fun isExitConfirmationEnabled() = getBoolean("exitConfirmation")
     fun setExitConfirmationEnabled(value: Boolean) = put("exitConfirmation", value)
+    fun isNoAdsOnLaunchEnabled() = getBoolean("noAdsOnLaunch")
     fun setNoAdsOnLaunchEnabled(value: Boolean) = put("noAdsOnLaunch", value)
     fun isPsiDisabled() = getBoolean("psiDisabled")
     fun isPremium() = getBoolean("premium")

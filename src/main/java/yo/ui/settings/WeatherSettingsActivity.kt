@@ -9,18 +9,18 @@ import android.widget.CompoundButton
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.android.ext.setVisibleOrGone
-import app.menu2.LayoutIds
-import app.menu2.ViewIds
+import app.res.Layouts as LayoutIds
+import app.res.ViewIds
 import app.menu2.YoActivity
-import summary.WeatherSummary
 import app.stations.SettingsItem as RadarFrame
 import app.stations.WeatherSettingsViewModel
 import insets.EdgeInsetsHelper
-import station.StationFormatter
+import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import ui.ButtonState
 import app.map.MapRequest
 import uimodel.ProgressState
 import settingsui.ItemState as SwitchState
+import callback.Callback1
 import i18n.Localizer
 import rs.core.event.ChangeListener
 import rs.core.log
@@ -107,8 +107,8 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         viewModel.fixWeatherItem.addListener(buttonListener)
         // messageCallback drives the provider-change dialog and confirmCallback the reload dialog,
         // despite the handler names.
-        viewModel.messageCallback = { state -> handleConfirmState(state) }
-        viewModel.confirmCallback = { state -> handleAlertState(state) }
+        viewModel.messageCallback = Callback1 { state -> handleConfirmState(state) }
+        viewModel.confirmCallback = Callback1 { state -> handleAlertState(state) }
         viewModel.onViewCreated()
 
         // Replays a result that arrived before creation; -1 means none is pending.
@@ -140,7 +140,7 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         log("WeatherSettingsActivity", "updateProperty: ${item.id}")
         val view = findViewById<PropertyView>(toViewId(item.id))
         view.title = item.title
-        view.summary = formatSummary(item)
+        view.setSummary(formatSummary(item))
         view.summary.maxLines = 3
         view.setVisibleOrGone(item.visible)
         view.setOnClickListener { android ->
@@ -154,17 +154,17 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         // the item's fallback summary.
         val info = viewModel.currentInfo
         return when (item.id) {
-            5 -> WeatherSummary(info).build()
+            5 -> item.summary.orEmpty()
             0 -> {
-                if (viewModel.currentInfo.weatherStation == null) {
-                    item.fallbackSummary
+                if (viewModel.currentInfo.getStation() == null) {
+                    item.summary.orEmpty()
                 } else {
                     // checkNotNull re-reads the property, which the null check above has already
                     // confirmed is set.
-                    StationFormatter.format(checkNotNull(viewModel.currentInfo.weatherStation))
+                    StationsInfoSummaryUtil.buildStationSummary(checkNotNull(viewModel.currentInfo.getStation()))
                 }
             }
-            else -> item.fallbackSummary
+            else -> item.summary.orEmpty()
         }
     }
 
@@ -189,7 +189,7 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         // The listener is detached before isChecked is assigned so the old item's handler is not
         // invoked with state pushed from the view model.
         switch.setOnCheckedChangeListener(null)
-        switch.text = item.text
+        switch.text = item.title
         switch.isEnabled = item.enabled
         switch.setOnCheckedChangeListener(null)
         switch.isChecked = item.isChecked
@@ -240,7 +240,7 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results received before async access is ready are dropped, not queued.
-        if (!isAsyncReady) {
+        if (!isAsyncReady()) {
             return
         }
         if (!created) {
@@ -262,7 +262,7 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     private fun openSettingsScreen(item: MapRequest) {
         // Only targets 1 to 3 are handled; any other value throws.
-        val intent = when (item.target) {
+        val intent = when (item.code) {
             1 -> Intent(this, CurrentWeatherSettingsActivity::class.java)
             2 -> Intent(this, ForecastWeatherSettingsActivity::class.java)
             3 -> Intent(this, LocationWeatherSettingsActivity::class.java)
@@ -270,7 +270,7 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         }
         // The target doubles as the request code, so onActivityResult hands the view model 1, 2 or
         // 3 to tell which screen returned.
-        startActivityForResult(intent, item.target)
+        startActivityForResult(intent, item.code)
     }
 
     private fun finishWithResult() {

@@ -7,8 +7,8 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
-import items.IntSettingsItem
-import items.SettingsItem
+import yo.ui.settings.core.IntSettingsItem
+import yo.ui.settings.core.SettingsItem
 import app.menu.GeneralSettingsPage
 import app.menu.SettingsPage
 import rs.core.MpLogger
@@ -16,7 +16,7 @@ import app.resources.SettingsActivityBase
 import app.resources.SettingsListFragment
 import store.StoreLauncher
 import subscription.SubscriptionSettingsIntent
-import ui.YoActivity
+import app.menu2.YoActivity
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
 import yo.ui.settings.AboutActivity
@@ -163,8 +163,8 @@ class SettingsActivity : SettingsActivityBase() {
          * dropped.
          */
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            val activity = requireActivity() as YoActivity<*>
-            if (activity.isAsyncReady) {
+            val activity = requireActivity() as YoActivity
+            if (activity.isAsyncReady()) {
                 when (requestCode) {
                     // Codes 5 and 8 from the advanced screen are passed through unchanged to the
                     // caller.

@@ -21,6 +21,11 @@ public class GroupSettingsItem extends SettingsItem {
         items.add(item);
     }
 
+    /** The pages' name for add. */
+    public void addChild(SettingsItem item) {
+        add(item);
+    }
+
     public void removeChildren() {
         items.clear();
     }

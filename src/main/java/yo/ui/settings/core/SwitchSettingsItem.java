@@ -15,4 +15,9 @@ public class SwitchSettingsItem extends ClickableSettingsItem {
     public BooleanProperty<Boolean> getProperty() {
         return property;
     }
+
+    /** The pages' name for getProperty. */
+    public BooleanProperty<Boolean> checkedProperty() {
+        return property;
+    }
 }
