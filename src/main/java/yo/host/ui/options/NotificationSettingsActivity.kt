@@ -13,10 +13,7 @@ import app.permission2.ResultHandler
 import app.ui.dialog.NotificationPermissionDialog
 import app.background.AppHost
 import i18n.Localizer
-import notifications.areNotificationsEnabled
-import notifications.isNotificationChannelEnabled
-import notifications.openNotificationChannelSettings
-import notifications.openNotificationSettings
+import debug.Assert
 import app.alarm.NotificationOptions
 import permissions.PermissionUiController
 import rs.core.p
@@ -50,10 +47,10 @@ class NotificationSettingsActivity : SettingsActivityBase() {
          * notification are refreshed first, whatever the result, so the screen matches the new
          * permission state.
          */
-        private val permissionCallback = object : ResultHandler {
+        private val permissionCallback = object : ResultHandler() {
             override fun handleResult(grantResults: IntArray) {
                 updateNotificationPreferences()
-                AppHost.ongoingNotificationService?.updateNotification()
+                AppHost.ongoingNotificationService?.onPermissionGranted()
                 // An empty result array means the request was interrupted, so it is treated like a
                 // denial and the system settings dialog is offered.
                 if (grantResults.size == 0) {
@@ -75,11 +72,11 @@ class NotificationSettingsActivity : SettingsActivityBase() {
          * from the layout.
          */
         private fun saveSettings() {
-            val prima = findPreference("show") as SwitchPreferenceCompat
+            val prima = findPreference<SwitchPreferenceCompat>("show") as SwitchPreferenceCompat
             NotificationOptions.isEnabled2 = prima.isChecked
             // Refreshes the ongoing notification straight after the master flag changes, before
             // the other options are copied.
-            AppHost.ongoingNotificationService?.refreshNotification()
+            AppHost.ongoingNotificationService?.onOptionsChanged()
 
             val showOnLockScreen = findPreference("show_on_lock_screen") as SwitchPreferenceCompat?
             if (showOnLockScreen != null) {
@@ -134,9 +131,9 @@ class NotificationSettingsActivity : SettingsActivityBase() {
          */
         private fun updateNotificationPreferences() {
             val activity = requireActivity()
-            val enabled = activity.areNotificationsEnabled()
+            val enabled = Assert.areNotificationsEnabled(activity)
 
-            val disabledPref = findPreference("notifications_disabled") as AlertPreference
+            val disabledPref = findPreference<AlertPreference>("notifications_disabled") as AlertPreference
             disabledPref.isVisible = !enabled
             if (!enabled) {
                 disabledPref.setAlertMessage(Localizer.localize("Notifications disabled"))
@@ -152,12 +149,12 @@ class NotificationSettingsActivity : SettingsActivityBase() {
                         // to route the result back to permissionCallback.
                         permissionHelper.requestWithCallback(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback)
                     } else {
-                        requireActivity().openNotificationSettings()
+                        Assert.openNotificationSettings(requireActivity())
                     }
                 }
             }
             for (pref in prefKeys.values) {
-                val p = findPreference(pref) as Preference
+                val p = findPreference<Preference>(pref) as Preference
                 p.isEnabled = enabled
             }
             setStatusBarOptionsEnabled(enabled)
@@ -168,14 +165,14 @@ class NotificationSettingsActivity : SettingsActivityBase() {
             // Example: if channel "prima" is disabled, "alert_show" becomes visible and opens that
             // channel's settings, and "show" is disabled.
             for (key in prefKeys.keys ) {
-                val enabled2 = activity.isNotificationChannelEnabled(key)
+                val enabled2 = Assert.isChannelEnabled(activity, key)
                 val prefKey = checkNotNull(prefKeys[key])
-                val pref = findPreference("alert_" + prefKey) as AlertPreference
+                val pref = findPreference<AlertPreference>("alert_" + prefKey) as AlertPreference
                 pref.isVisible = !enabled2
                 if (!enabled2) {
-                    pref.action = { requireActivity().openNotificationChannelSettings(key) }
+                    pref.action = { Assert.openNotificationChannelSettings(requireActivity(), key) }
                 }
-                val settingPref = findPreference(prefKey) as Preference
+                val settingPref = findPreference<Preference>(prefKey) as Preference
                 settingPref.isEnabled = enabled2
                 // The status bar options depend on the ongoing notification, so they follow the
                 // "prima" channel as well as the global switch.
@@ -204,7 +201,7 @@ class NotificationSettingsActivity : SettingsActivityBase() {
         }
 
         private fun setupThemePreference() {
-            val themePref = findPreference("theme") as ListPreference
+            val themePref = findPreference<ListPreference>("theme") as ListPreference
             themePref.title = Localizer.localize("Theme")
             themePref.entries = getThemeOptions()
             themePref.dialogTitle = Localizer.localize("Theme")
@@ -225,7 +222,7 @@ class NotificationSettingsActivity : SettingsActivityBase() {
 
         private fun openSystemNotificationSettings() {
             val activity = requireActivity()
-            NotificationPermissionDialog(activity).show3()
+            NotificationPermissionDialog(activity).show()
         }
 
         /**
@@ -237,25 +234,25 @@ class NotificationSettingsActivity : SettingsActivityBase() {
 
             updateNotificationPreferences()
 
-            val root = findPreference("root") as PreferenceScreen
+            val root = findPreference<PreferenceScreen>("root") as PreferenceScreen
 
-            var pref = findPreference("show") as Preference
+            var pref = findPreference<Preference>("show") as Preference
             pref.title = Localizer.localize("Ongoing notification")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 pref.summary = Localizer.localize("Temperature in Status Bar")
             }
 
-            pref = findPreference("show_forecast") as Preference
+            pref = findPreference<Preference>("show_forecast") as Preference
             pref.title = Localizer.localize("Weather forecast")
             if (YoModel.licenseManager.isFree) {
                 pref.summary = Localizer.localize("Available in Full Version")
 
             }
 
-            pref = findPreference("show_on_lock_screen") as Preference
+            pref = findPreference<Preference>("show_on_lock_screen") as Preference
             pref.title = Localizer.localize("Show on Lock Screen")
 
-            pref = findPreference("show_temperature_in_status_bar") as Preference
+            pref = findPreference<Preference>("show_temperature_in_status_bar") as Preference
             pref.title = Localizer.localize("Temperature in Status Bar")
             pref.summary = Localizer.localize("Show temperature for \"Home\" location")
             // On API 26 and above, the "show" summary covers this option, so the separate switch
@@ -265,24 +262,24 @@ class NotificationSettingsActivity : SettingsActivityBase() {
                     ?: error("Required value was null.")
                 parent.removePreference(pref)
             }
-            pref = findPreference("warnings") as Preference
+            pref = findPreference<Preference>("warnings") as Preference
             pref.title = Localizer.localize("Warnings")
 
-            pref = findPreference("alerts") as Preference
+            pref = findPreference<Preference>("alerts") as Preference
             pref.title = Localizer.localize("Severe weather")
             pref.summary = Localizer.localize("Hurricane, flood, earthquake and so on")
 
-            pref = findPreference("umbrella") as Preference
+            pref = findPreference<Preference>("umbrella") as Preference
             pref.title = Localizer.localize("Umbrella reminder")
             pref.summary = Localizer.localize("Rain warning in the morning")
 
-            pref = findPreference("temperature_leap") as Preference
+            pref = findPreference<Preference>("temperature_leap") as Preference
             pref.title = Localizer.localize("Sudden warming or cooling")
 
-            pref = findPreference("enable_landscape_notification") as Preference
+            pref = findPreference<Preference>("enable_landscape_notification") as Preference
             pref.title = Localizer.localize("New landscapes added")
 
-            pref = findPreference("view") as Preference
+            pref = findPreference<Preference>("view") as Preference
             pref.title = Localizer.localize("View")
             pref.isVisible = isBeforeQ
 
@@ -329,7 +326,7 @@ class NotificationSettingsActivity : SettingsActivityBase() {
 
         override fun onRequestPermissionsResult(
             requestCode: Int,
-            permissions: Array<out String?>,
+            permissions: Array<String>,
             grantResults: IntArray
         ) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -356,15 +353,15 @@ class NotificationSettingsActivity : SettingsActivityBase() {
          * reveal alerts as needed.
          */
         private fun loadSettingsIntoPreferences() {
-            val disabledPref = findPreference("notifications_disabled") as AlertPreference
+            val disabledPref = findPreference<AlertPreference>("notifications_disabled") as AlertPreference
             disabledPref.isVisible = false
             for (key in prefKeys.values) {
-                val alertPref = findPreference("alert_$key") as AlertPreference
+                val alertPref = findPreference<AlertPreference>("alert_$key") as AlertPreference
                 alertPref.isVisible = false
                 alertPref.setAlertMessage(Localizer.localize("Notification disabled"))
             }
 
-            var pref = findPreference("show") as SwitchPreferenceCompat
+            var pref = findPreference<SwitchPreferenceCompat>("show") as SwitchPreferenceCompat
             pref.isChecked = NotificationOptions.isEnabled2
             pref.onPreferenceClickListener = this
 
