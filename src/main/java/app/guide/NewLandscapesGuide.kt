@@ -21,7 +21,7 @@ import analytics.Analytics
 import report.ErrorReporter
 import tutorial.LandscapeDiscoveryGuide
 import tutorial.TimedGuide
-import utils.ListUtil
+import util.ListUtil
 import yo.app.R
 import yo.lib.mp.model.LocationLandscapeUtil
 import rs.core.event.SignalListener
@@ -264,10 +264,10 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     companion object {
         private const val NAME_TAG = "NewLandscapesGuide"
 
-        private class IdMatcher(private val myId: String) : ListUtil.Matcher() {
-            override fun matches(): Boolean {
+        private class IdMatcher(private val myId: String) : ListUtil.Predicate() {
+            override fun test(): Boolean {
                 // Throws if the candidate is null or not a CategoryViewItem.
-                val item = checkNotNull(candidate) as CategoryViewItem
+                val item = checkNotNull(this.item) as CategoryViewItem
                 return item.id == myId
             }
         }

@@ -8,7 +8,8 @@ import time.TimeUtils
 import i18n.Localizer
 import app.weather3.WeatherIconPicker
 import app.weather3.WeatherIcons
-import yo.core.weather.WeatherLoadTask
+import app.weather3.WeatherLoadTask
+import app.stations.ProviderOption as ProviderDescriptor
 import app.weather3.WeatherManager
 import app.weather3.WeatherRequest
 import app.weather3.WeatherText
@@ -87,9 +88,9 @@ class CurrentWeatherProviderListController private constructor(
         // Each task's listener is removed as soon as that task finishes.
         task.onFinishSignal.remove(taskFinishListener)
         val request = task.request
-        val weatherCache = WeatherManager.weatherCache
+        val weatherCache = WeatherManager.getWeatherCache()
         // A failed task yields a null record, which gives the placeholder state.
-        val record = if (task.isSuccess) weatherCache.getOrCreateRecord(request, false) else null
+        val record = if (task.isSuccess()) weatherCache.getOrCreateRecord(request, false) else null
         updateItemWithWeather(request.getCacheKeyField(), record)
     }
 
@@ -108,9 +109,9 @@ class CurrentWeatherProviderListController private constructor(
         // Without a usable record, the item shows the cloud icon and no temperature.
         val state = WeatherState()
         state.temperature = null
-        state.icon = WeatherIcons.instance.precipitationCloud
+        state.icon = WeatherIcons.getPrecipitationCloud()
         if (record != null && record.hasWeather) {
-            val weather = (record as CachedWeatherResult).m
+            val weather = (record as CachedWeatherResult).weather
             state.temperature = WeatherText.formatWeatherTemperature(weather, false, false)
 
             state.icon = weatherResolver.pickIconAdjusted(weather, needsRefresh)
@@ -118,9 +119,9 @@ class CurrentWeatherProviderListController private constructor(
             // Only the alias row gets its description replaced by the provider name of the
             // location's server.
             if (key == ALIAS_DEFAULT) {
-                val locationInfo = LocationRepository.findById(record.locationId)
+                val locationInfo = LocationRepository.findById(record.getLocationId())
                 if (locationInfo != null) {
-                    val server = locationInfo.server()
+                    val server = locationInfo.getServer()
                     if (server.getProviderId("current") != null) {
                         descriptor.description = WeatherManager.providerNameFor("current", server.getProviderId("current"))
                     }
@@ -136,7 +137,7 @@ class CurrentWeatherProviderListController private constructor(
         d(TAG, "updateItemWithWeather: $key, w=$state")
         val item = items.firstOrNull { item -> item.name == key }
         if (item != null) {
-            item.setWeather(state)
+            item.weather = state
             itemsSignal.dispatch(item)
         }
     }
@@ -160,7 +161,7 @@ class CurrentWeatherProviderListController private constructor(
             val item = ProviderItem(descriptor.id, descriptor.name, descriptor.description?.toString())
             list.add(item)
             if (itemWeather.containsKey(descriptor.id)) {
-                item.setWeather(itemWeather[descriptor.id])
+                item.weather = itemWeather[descriptor.id]
             }
         }
         items = list
@@ -226,10 +227,10 @@ class CurrentWeatherProviderListController private constructor(
             // location's own current provider.
             if (providerId == ALIAS_DEFAULT || providerId == "") providerId = null
             val request = WeatherRequest(locationId, "current", providerId)
-            val weatherCache = WeatherManager.weatherCache
+            val weatherCache = WeatherManager.getWeatherCache()
             val record = weatherCache.getOrCreateRecord(request, false)
             // A record already fresh in the cache is shown right away, before its task finishes.
-            if (record != null && record.isUpdatedNow) {
+            if (record != null && record.isUpdatedNow()) {
                 val weatherKey = request.getCacheKeyField()
                 updateItemWithWeather(weatherKey, record)
             }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.jsonObject
 import loading.LoadState
 import app.location.LocationInfo
 import app.location.LocationRepository
-import app.location.Station
+import app.location.WeatherStation as Station
 import report.ErrorReporter
 import app.time.MathUtils
 import time.TimeUtils
@@ -67,7 +67,7 @@ class StationListController(private val arguments: Bundle2) {
     init {
         // Runs during construction, before onClickListener can be set and while stations is still
         // empty, so it only records the id; nothing gets selected here.
-        selectedStationId = city.station?.id ?: ""
+        selectedStationId = city.getStation()?.id ?: ""
         logInfo("StationListController", "init: selectedStationId=$selectedStationId")
     }
 
@@ -87,7 +87,7 @@ class StationListController(private val arguments: Bundle2) {
             stations.clear()
             if (error != null) {
                 logInfo("StationListController", ("onLoadFinish(), error..." + error.message).trimIndent())
-                value.markFailed()
+                value.consume()
                 addCurrentStation(stations)
                 state = LoadState.ERROR
                 onDataChanged?.invoke()
@@ -144,7 +144,7 @@ class StationListController(private val arguments: Bundle2) {
                     continue
                 }
                 idsSet.add(id)
-                val si = StationsApi.createStationItem(jsonStation)
+                val si = StationsMapViewModel.parseStation(jsonStation)
                 val station = Station.fromJson(jsonStation)
                 if (station == null) {
                     continue
@@ -172,7 +172,7 @@ class StationListController(private val arguments: Bundle2) {
      * Looked up again on every access, so it reflects the repository at the time of use.
      */
     private val city: LocationInfo
-        get() = LocationRepository.findLocation(cityId)
+        get() = LocationRepository.requireById(cityId)
 
     private val isNight: Boolean
         get() = arguments.getBoolean(EXTRA_IS_NIGHT, false)
@@ -211,7 +211,7 @@ class StationListController(private val arguments: Bundle2) {
     }
 
     private fun loadFromLocation() {
-        val url = StationsApi.buildUrl(latitude, longitude)
+        val url = StationsMapViewModel.buildStationListUrl(latitude, longitude)
         val task = JsonTask(url)
         task.manual = true
         task.onFinishSignal.addListener(onStationsListener)
@@ -266,11 +266,11 @@ class StationListController(private val arguments: Bundle2) {
 
         var state: WeatherState? = null
         state = WeatherState()
-        state!!.text = null
-        state!!.icon = WeatherIcons.instance.getUnsupported()
+        state!!.temperature = null
+        state!!.icon = WeatherIcons.getUnsupported()
         if (wJson != null) {
             weatherParser.updateFromJson(wJson)
-            state!!.text = WeatherText.describeTemperature(weatherParser, false)
+            state!!.temperature = WeatherText.formatWeatherTemperature(weatherParser, false)
             state!!.icon = weatherCache.pickIconAdjusted(weatherParser, isNight)
             val time = weatherParser.updateTime.millis
             // An updateTime of 0 is reported as an error and leaves description and isUpdated
@@ -317,13 +317,13 @@ class StationListController(private val arguments: Bundle2) {
         if (!task.isSuccess()) {
             // checkNotNull throws for a request sent without a stationId, which loadWeather does
             // for an empty or null item id.
-            applyWeather(request.cacheKeyField, checkNotNull(request.stationId), null)
+            applyWeather(request.getCacheKeyField(), checkNotNull(request.stationId), null)
             onClickListener?.invoke(item)
             return
         }
         val json = checkNotNull(task.json)
         val dataPart = JsonUtils.getObject(json.jsonObject, "weather")
-        applyWeather(request.cacheKeyField, checkNotNull(request.stationId), dataPart)
+        applyWeather(request.getCacheKeyField(), checkNotNull(request.stationId), dataPart)
         onClickListener?.invoke(item)
     }
 
@@ -354,8 +354,8 @@ class StationListController(private val arguments: Bundle2) {
 
     private fun addCurrentStation(items: MutableList<StationItem>) {
         // Without a city station nothing is added, leaving the list possibly empty.
-        val station = city.station ?: return
-        var providerId = city.getValue("current")
+        val station = city.getStation() ?: return
+        var providerId = city.getProviderIdFor("current")
         if (providerId == null) {
             providerId = "metar"
         }
@@ -367,10 +367,10 @@ class StationListController(private val arguments: Bundle2) {
         }
         val id = checkNotNull(station.id)
         val item = StationItem(id, name ?: "", providerId, station)
-        item.summary = extra
+        item.summary = extra ?: ""
         item.isSelected = true
         // PWS or MADIS stations start as not loaded.
-        item.isLoaded = !station.isPwsOrMadis
+        item.isLoaded = !station.isPwsOrMadis()
         item.distance = station.distance
         items.add(item)
     }

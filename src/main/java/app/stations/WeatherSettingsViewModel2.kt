@@ -1,6 +1,6 @@
 package app.stations
 
-import bundle.Bundle
+import app.data.Bundle2 as Bundle
 import i18n.Localizer
 import app.location.WeatherStation
 import report.ErrorReporter
@@ -55,7 +55,7 @@ class WeatherSettingsViewModel2 : Actor() {
     val providerItems = mutableListOf<ProviderItem>()
     val stationItems: List<StationItem>
         get() {
-            return stationListController.getStations()
+            return stationListController.stations
         }
 
     val stationListModel: LoadState
@@ -68,8 +68,8 @@ class WeatherSettingsViewModel2 : Actor() {
      */
     val stationMapController by lazy {
         val item = HeaderItem(stationsTitle, "s")
-        item.setExpanded(CoreModel.isNotAmazonRestricted())
-        item.setTitle(Localizer.localize("Map"))
+        item.isExpanded = CoreModel.isNotAmazonRestricted()
+        item.title = Localizer.localize("Map")
         item
     }
 
@@ -86,13 +86,13 @@ class WeatherSettingsViewModel2 : Actor() {
 
     val selectedProviderId: String
         get() {
-            return providerListController.selectedProviderId
+            return providerListController.getSelectedProviderId()
         }
 
     val stationsTitle: String
         get() {
             // Throws IllegalStateException when there is no current location info.
-            return checkNotNull(weatherSettings.getCurrentLocationInfo()).name + " - " + Localizer.localize("Weather stations")
+            return checkNotNull(weatherSettings.currentInfo).getName() + " - " + Localizer.localize("Weather stations")
         }
 
     private val providerDisplayName: String
@@ -107,11 +107,11 @@ class WeatherSettingsViewModel2 : Actor() {
         }
 
     private fun initProviders() {
-        val forecastLocation = checkNotNull(weatherSettings.getForecastLocationInfo())
-        val currentLocation = checkNotNull(weatherSettings.getCurrentLocationInfo())
+        val forecastLocation = checkNotNull(weatherSettings.forecastInfo)
+        val currentLocation = checkNotNull(weatherSettings.currentInfo)
         var defaultProviderId = WeatherManager.getStoredProviderId("current")
         if (fixedLocation) {
-            defaultProviderId = currentLocation.providerIdFor("current")
+            defaultProviderId = currentLocation.getProviderIdFor("current")
         }
         val providerId = defaultProviderId ?: "default"
         // When the location already has a station, no provider is preselected, so the station
@@ -121,8 +121,8 @@ class WeatherSettingsViewModel2 : Actor() {
         // Every item change is forwarded to both the provider listener and the general change
         // listener.
         providerListController.itemsSignal.add {
-            onProviderChanged?.invoke(it)
-            providerItemListener?.invoke(it)
+            onProviderChanged?.invoke(it as ProviderItem)
+            providerItemListener?.invoke(it as ProviderItem)
         }
         providerItems.clear()
         providerItems.addAll(providerListController.getItems())
@@ -132,7 +132,7 @@ class WeatherSettingsViewModel2 : Actor() {
     private fun initStations() {
         val bundle = buildStationArgs()
         stationListController = StationListController(bundle)
-        stationListController.setOnItemUpdated { item ->
+        stationListController.onClickListener = { item ->
             onProviderChanged?.invoke(item)
         }
         // Stations load only when the arguments allow station settings.
@@ -142,7 +142,7 @@ class WeatherSettingsViewModel2 : Actor() {
     }
 
     private fun hasSelectedStation(): Boolean {
-        return stationItems.firstOrNull { it.getSelected() } != null
+        return stationItems.firstOrNull { it.isSelected } != null
     }
 
     private fun shouldShowForecaRecommendation(): Boolean {
@@ -195,26 +195,26 @@ class WeatherSettingsViewModel2 : Actor() {
         providerChanged = false
         unselectProvider()
         unselectStation()
-        val pickedItem = stationItems.firstOrNull { it.getId() == item.getId() }
+        val pickedItem = stationItems.firstOrNull { it.itemId == item.itemId }
         if (pickedItem != null) {
-            pickedItem.setSelected(true)
+            pickedItem.isSelected = true
             onProviderChanged?.invoke(pickedItem)
         }
         onStationSelected(item)
     }
 
     private fun unselectProvider() {
-        val selectedProviderItem = providerItems.firstOrNull { it.getSelected() }
+        val selectedProviderItem = providerItems.firstOrNull { it.isSelected }
         if (selectedProviderItem != null) {
-            selectedProviderItem.setSelected(false)
+            selectedProviderItem.isSelected = false
             onProviderChanged?.invoke(selectedProviderItem)
         }
     }
 
     private fun unselectStation() {
-        val selectedItem = stationItems.firstOrNull { it.getSelected() }
+        val selectedItem = stationItems.firstOrNull { it.isSelected }
         if (selectedItem != null) {
-            selectedItem.setSelected(false)
+            selectedItem.isSelected = false
             onProviderChanged?.invoke(selectedItem)
         }
     }
@@ -258,21 +258,21 @@ class WeatherSettingsViewModel2 : Actor() {
 
     private fun askUseProviderForStation() {
         val providerName = providerDisplayName
-        val locationInfo = weatherSettings.getCurrentLocationInfo()
-        val message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, locationInfo?.name ?: "")
+        val locationInfo = weatherSettings.currentInfo
+        val message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, locationInfo?.getName() ?: "")
         onDialogRequested?.invoke(message)
     }
 
     private fun buildStationArgs(): Bundle {
         val bundle = Bundle()
-        val location = weatherSettings.getLocation()
+        val location = weatherSettings.getCoordinates()
         bundle.putDouble("extraLatitudeId", location.latitude)
         bundle.putDouble("extraLongitudeId", location.longitude)
-        val locationInfo = weatherSettings.getCurrentLocationInfo()
+        val locationInfo = weatherSettings.currentInfo
         if (locationInfo != null) {
             bundle.putString("extraCityResolvedId", locationInfo.id)
             val now = TimeUtils.now()
-            val isNight = weatherSettings.isNightAtPlace(now, locationInfo)
+            val isNight = weatherSettings.isNearby(now, locationInfo)
             bundle.putBoolean("extraIsNight", isNight)
         }
         return bundle
@@ -288,8 +288,8 @@ class WeatherSettingsViewModel2 : Actor() {
         // 11 matches the request code sent by onStationMapButtonClick. An id not in the list is
         // ignored.
         if (result.requestCode == 11) {
-            val locationId = result.data().getString("station_id")
-            val pickedStationItem = stationItems.firstOrNull { it.getId() == locationId }
+            val locationId = result.extras.getString("station_id")
+            val pickedStationItem = stationItems.firstOrNull { it.itemId == locationId }
             if (pickedStationItem == null) {
                 return
             }
@@ -323,7 +323,7 @@ class WeatherSettingsViewModel2 : Actor() {
 
     fun onProviderSelected(item: ProviderItem) {
         p("CurrentWeatherSettingsViewModel", "onProviderSelected: $item")
-        selectProviderById(item.getId())
+        selectProviderById(item.itemId)
         providerChanged = true
         unselectStation()
         // In fixed-location mode, picking a provider clears that location's station.
@@ -343,11 +343,11 @@ class WeatherSettingsViewModel2 : Actor() {
     fun onStationClick(item: StationItem) {
         // Locked stations must be caught here, because onStationSelected throws for the same
         // condition.
-        if (item.isSupported() && !YoModel.licenseManager.isUnlimited()) {
+        if (item.isSupported && !YoModel.licenseManager.isUnlimited) {
             onLicenseRequested?.invoke()
             return
         }
-        val station = item.getStation()
+        val station = item.station
         // PWS and MADIS stations need explicit confirmation before they are selected.
         if (station != null && station.isPwsOrMadis() && station != null) {
             val state = ButtonState()
@@ -365,10 +365,10 @@ class WeatherSettingsViewModel2 : Actor() {
 
     fun onStationMapButtonClick() {
         p("CurrentWeatherSettingsViewModel", "onStationMapButtonClick")
-        val location = weatherSettings.getLocation()
-        val currentLocationInfo = weatherSettings.getCurrentLocationInfo()
+        val location = weatherSettings.getCoordinates()
+        val currentLocationInfo = weatherSettings.currentInfo
         if (currentLocationInfo != null) {
-            val info = Location2.build(location.latitude, location.longitude, currentLocationInfo.id)
+            val info = StationsMapViewModel.createLocationArgs(location.latitude, location.longitude, currentLocationInfo.id)
             val mapRequest = MapRequest(11, info)
             onStationSelectedListener?.invoke(mapRequest)
         }
@@ -376,13 +376,13 @@ class WeatherSettingsViewModel2 : Actor() {
 
     fun onStationSelected(item: StationItem) {
         p("CurrentWeatherSettingsViewModel", "onStationSelected: $item")
-        if (item.isSupported() && !YoModel.licenseManager.isUnlimited()) {
+        if (item.isSupported && !YoModel.licenseManager.isUnlimited) {
             throw IllegalStateException("Locked station selected")
         }
         unselectProvider()
         // An empty id means no provider id is passed along with the station.
-        val providerId = if ("" == item.getId()) null else item.getProviderId()
-        val station = item.getStation()
+        val providerId = if ("" == item.itemId) null else item.providerId
+        val station = item.station
         weatherSettings.onStationSelected(providerId, station, true)
         checkSingleSelection()
     }
@@ -398,7 +398,7 @@ class WeatherSettingsViewModel2 : Actor() {
         } else {
             fixedLocation = true
             weatherSettings.setLocation(locationId)
-            var name = checkNotNull(weatherSettings.getCurrentLocationInfo()).name
+            var name = checkNotNull(weatherSettings.currentInfo).getName()
             onBackPressedFlag.set(Localizer.localize("Current weather") + " - " + name)
         }
         // Both init calls read the location info set above, so they must run after it.
@@ -443,7 +443,7 @@ class WeatherSettingsViewModel2 : Actor() {
     }
 
     fun setOnStationsUpdated(listener: (() -> Unit)?) {
-        stationListController.setOnDataChanged(listener)
+        stationListController.onDataChanged = listener
     }
 
     fun applyChanges3(): Boolean {
@@ -483,7 +483,7 @@ class WeatherSettingsViewModel2 : Actor() {
      */
     fun checkSingleSelection() {
         if (AdsState.bannerShown) {
-            val size = providerItems.count { it.getSelected() } + stationItems.count{ it.getSelected() }
+            val size = providerItems.count { it.isSelected } + stationItems.count{ it.isSelected }
             if (size > 1) {
                 ErrorReporter.put("providerItems.size", providerItems.size)
                 ErrorReporter.put("stationItems.size", stationItems.size)
@@ -523,10 +523,10 @@ class WeatherSettingsViewModel2 : Actor() {
 
     companion object {
         fun buildStationConfirmMessage(stationInfo: WeatherStation): String {
-            var stationName = stationInfo.getLookupId() + " " + stationInfo.name
+            var stationName = stationInfo.lookupId + " " + stationInfo.name
             // Avoids repeating the name when it equals the lookup id. For example, "ABC1" and
             // "Hill" give "ABC1 Hill", while "ABC1" and "ABC1" give "ABC1".
-            if (stationInfo.getLookupId() == stationInfo.name) {
+            if (stationInfo.lookupId == stationInfo.name) {
                 stationName = stationInfo.name ?: ""
             }
             // trimIndent drops the blank first and last lines, leaving the warning, one empty

@@ -1,7 +1,7 @@
 package yo.weather.ui.mp
 
 import app.init.AppInitializer
-import utils.MapBundle
+import app.data.Bundle2 as MapBundle
 import i18n.Localizer
 import android.app.Activity
 import android.app.AlertDialog
@@ -11,31 +11,34 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.P_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.menu2.YoActivity
 import app.intent.applyIntent
-import stations.ErrorItem
+import app.stations.ErrorItem
+import app.res.StationListAdapter as ProviderItemAdapter
 import app.stations.HeaderItem
 import app.stations.ItemType
 import app.stations.SelectableItem
 import app.stations.StationItem
-import stations.WeatherSettingsViewModel
-import bundles.toBundle
+import app.stations.WeatherSettingsViewModel2 as WeatherSettingsViewModel
+import app.ui.intent.toBundle
 import app.ui.intent.toMap
 import insets.EdgeInsetsHelper
-import browser.BrowserHelper
-import events.ActivityResult
+import screen.BrowserHelper
+import ui.ActivityResult
 import ui.ButtonState
 import loading.LoadState
 import app.map.MapRequest
 import report.ErrorReporter
+import rs.core.event.ChangeListener
+import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity
 
 class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
-    private val titleObserver: (String?) -> Unit = { title ->
+    private val titleObserver = ChangeListener<String> { title ->
         setTitle(title)
     }
     private lateinit var viewModel: WeatherSettingsViewModel
@@ -49,36 +52,36 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         isUnlimited = YoModel.licenseManager.isUnlimited
-        val factory = P_2.c(this)
-        viewModel = factory.a(WeatherSettingsViewModel::class.java)
+        val factory = ViewModelProvider(this)
+        viewModel = factory.get(WeatherSettingsViewModel::class.java)
 
-        viewModel.getTitleSignal().add(titleObserver)
-        viewModel.setOnItemUpdate {
+        viewModel.separateState.add(titleObserver)
+        viewModel.setOnProviderChanged {
             selectItem(it)
         }
-        viewModel.setOnShowOptions { state ->
+        viewModel.setOnStationAddRequested { state ->
             dispatchState(state)
         }
-        viewModel.setOnShowConfirmation { message ->
+        viewModel.setOnDialogRequested { message ->
             showErrorMessage(message)
         }
 
-        viewModel.setOnOpenUrl {
+        viewModel.setOnLinkRequested {
             openLink(it)
         }
-        viewModel.setOnMapRequest {
+        viewModel.setOnStationSelectedListener {
             onMapRequest(it)
         }
-        viewModel.setOnScrollToItem {
+        viewModel.setOnStationCreated {
             onItemScrollRequest(it)
         }
-        viewModel.setOnShowPrompt {
+        viewModel.setOnLicenseRequested {
             NavigationHelper.showPrompt(this)
         }
-        viewModel.setOnShowNotice {
+        viewModel.setOnStationLicenseRequested {
             handleAction(it)
         }
 
@@ -104,7 +107,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
             onRefreshClick(it)
         }
         adapter.setOnItemClick {
-            onProviderChanged(it)
+            onProviderChanged(it as HeaderItem)
         }
 
         getRecyclerView().adapter = adapter
@@ -112,7 +115,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         // Arguments are passed before the change listener is set and the first build happens, so
         // the initial list reflects the intent extras.
         viewModel.setArguments(intent.extras?.let { MapBundle(it.toMap()) })
-        viewModel.setOnChange {
+        viewModel.setOnStationsUpdated {
             onViewModelChanged()
         }
         rebuildItems()
@@ -120,21 +123,21 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     }
 
     private fun handleAction(button: ButtonState) {
-        NavigationHelper.showNotice(this, button.kind) {
+        NavigationHelper.showNotice(this, button.message) {
             runAction(button)
         }
     }
 
     private fun runAction(button: ButtonState) {
-        button.onSuccess?.invoke()
+        button.onAccept?.invoke()
     }
 
     private fun invokeOnSuccess(button: ButtonState) {
-        button.onSuccess?.invoke()
+        button.onAccept?.invoke()
     }
 
     private fun invokeOnFailure(button: ButtonState) {
-        button.onFailure?.invoke()
+        button.onDecline?.invoke()
     }
 
     private fun invokeOnCancel(button: ButtonState) {
@@ -144,7 +147,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     override fun onHostDestroying() {
         // The title observer is removed so the signal no longer holds this activity after it is
         // destroyed.
-        viewModel.getTitleSignal().remove(titleObserver)
+        viewModel.separateState.remove(titleObserver)
         getProviderAdapter().getItems().clear()
     }
 
@@ -166,13 +169,13 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     private fun openLink(link: String) {
         val url = Uri.parse(link)
-        BrowserHelper.openUrl(this, url)
+        BrowserHelper.openUri(this, url)
     }
 
     private fun dispatchState(state: ButtonState) {
         NavigationHelper.showOptions(
             this,
-            state.kind,
+            state.message,
             { invokeOnSuccess(state) },
             { invokeOnFailure(state) },
             { invokeOnCancel(state) }
@@ -190,21 +193,21 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     private fun openStationsMap(state: MapRequest) {
         // Only request code 11 opens the stations map; any other map request is ignored.
-        if (state.requestCode == 11) {
+        if (state.code == 11) {
             val intent = Intent(this, StationsMapActivity::class.java)
             // The map is only opened when the request carries its parameters
-            val extras = state.bundle?.getMap()?.toBundle() ?: return
+            val extras = toBundle(state.data.toMap())
             intent.putExtras(extras)
-            startActivityForResult(intent, state.requestCode)
+            startActivityForResult(intent, state.code)
         }
     }
 
     private fun onConfirmYes(dialog: DialogInterface?, which: Int) {
-        viewModel.onConfirmationYes()
+        viewModel.onCurrentWeatherSelected()
     }
 
     private fun onConfirmNo(dialog: DialogInterface?, which: Int) {
-        viewModel.onConfirmationNo()
+        viewModel.onCurrentWeatherCancelled()
     }
 
     private fun onMapRequest(state: MapRequest) {
@@ -224,7 +227,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     }
 
     private fun onProviderChanged(header: HeaderItem) {
-        viewModel.onHeaderClick()
+        viewModel.onStationMapButtonClick()
     }
 
     private fun onViewModelChanged() {
@@ -232,40 +235,40 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     }
 
     private fun onRetryClick() {
-        viewModel.onActionClick()
+        viewModel.onStationSettingsClick()
     }
 
     private fun onRefreshClick(index: Int) {
-        viewModel.onAddStationClick()
+        viewModel.onLinkClick()
     }
 
     // Positions are counted from the header item that precedes each section
     private fun handleProviderItemClick(adapter: ProviderItemAdapter, providerIndex: Int) {
         // Both headers are required here; a null header throws rather than mapping a click to the
         // wrong row.
-        val header = viewModel.getProviderHeader() ?: error("Required value was null.")
+        val header = viewModel.stationMapItem ?: error("Required value was null.")
         val providerListPosition = adapter.indexOfItem(header) + 1
         val index = providerIndex - providerListPosition
         // A position above the provider rows yields an index at or past the list size, so only
         // then is the station section tried.
-        if (index < viewModel.getProviderItems().size) {
-            val item = viewModel.getProviderItems()[index]
-            viewModel.selectProvider(item)
+        if (index < viewModel.providerItems.size) {
+            val item = viewModel.providerItems[index]
+            viewModel.onProviderSelected(item)
             return
         }
 
-        val stationHeader = viewModel.getStationHeader() ?: error("Required value was null.")
+        val stationHeader = viewModel.stationMapController ?: error("Required value was null.")
         val stationHeaderPosition = adapter.indexOfItem(stationHeader) + 1
         val position = providerIndex - stationHeaderPosition
         // A click on a row in neither section, such as the footer, selects nothing.
-        if (position < viewModel.getStationItems().size) {
-            val item = viewModel.getStationItems()[position]
-            viewModel.selectStation(item)
+        if (position < viewModel.stationItems.size) {
+            val item = viewModel.stationItems[position]
+            viewModel.onStationClick(item)
         }
     }
 
     private fun handleStationItemClick(adapter: ProviderItemAdapter, globalPosition: Int) {
-        val header = viewModel.getStationHeader() ?: error("Required value was null.")
+        val header = viewModel.stationMapController ?: error("Required value was null.")
         val stationHeaderPosition = adapter.indexOfItem(header)
         // A missing station header is reported and the click dropped instead of crashing, since
         // the list may have been rebuilt without it.
@@ -280,20 +283,20 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         check(position >= 0) { "Unexpected stationPosition = $position" }
         // Before throwing, the list size and both positions are recorded so the report shows how
         // the adapter and view model disagreed.
-        if (position > viewModel.getStationItems().size - 1) {
-            ErrorReporter.put("stationItems.size", viewModel.getStationItems().size)
+        if (position > viewModel.stationItems.size - 1) {
+            ErrorReporter.put("stationItems.size", viewModel.stationItems.size)
             ErrorReporter.put("stationHeaderPosition", stationHeaderPosition)
             ErrorReporter.put("globalPosition", globalPosition)
             throw IllegalStateException("position > stationItems.size - 1")
         }
 
-        val item = viewModel.getStationItems()[position]
+        val item = viewModel.stationItems[position]
         viewModel.onStationClick(item)
     }
 
     private fun handleItemSelect(item: SelectableItem) {
         if (item is StationItem) {
-            viewModel.onStationBound(item)
+            viewModel.onStationDeleteRequested(item)
         }
     }
 
@@ -322,14 +325,14 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
      */
     private fun rebuildItems() {
         AppInitializer.ensureInitialized()
-        val loadState = viewModel.getLoadState()
+        val loadState = viewModel.stationListModel
         val items = getProviderAdapter().getItems()
         items.clear()
 
-        items.add(viewModel.getProviderHeader())
-        items.addAll(viewModel.getProviderItems())
+        items.add(viewModel.stationMapItem)
+        items.addAll(viewModel.providerItems)
 
-        val stations = viewModel.getStationItems()
+        val stations = viewModel.stationItems
         when (loadState) {
             LoadState.PROGRESS -> {
                 // While loading, a single loading row stands in for the whole station section, so
@@ -342,7 +345,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
                 // and then an error row whose action retries.
                 items.addAll(stations)
 
-                items.add(viewModel.getFooterItem())
+                items.add(viewModel.addStationItem)
                 items.add(
                     ErrorItem(
                         Localizer.translate("Retry"),
@@ -354,12 +357,12 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
             else -> {
                 // With no stations the station header is omitted and only the footer follows the
                 // providers.
-                if (viewModel.getStationItems().isEmpty()) {
-                    items.add(viewModel.getFooterItem())
+                if (viewModel.stationItems.isEmpty()) {
+                    items.add(viewModel.addStationItem)
                 } else {
-                    items.add(viewModel.getStationHeader())
+                    items.add(viewModel.stationMapController)
                     items.addAll(stations)
-                    items.add(viewModel.getFooterItem())
+                    items.add(viewModel.addStationItem)
                 }
             }
         }
@@ -370,7 +373,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     override fun onBackPressed() {
         // The view model may consume back presses; only otherwise does the activity close.
-        if (viewModel.handleBackPressed()) return
+        if (viewModel.onBackPressed()) return
         super.onBackPressed()
     }
 
