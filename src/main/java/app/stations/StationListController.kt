@@ -298,7 +298,7 @@ class StationListController(private val arguments: Bundle2) {
         task: WeatherDownloadTask,
         item: StationItem
     ) {
-        val request = task.request
+        val request = task.getRequest()
         // The key uses "" for a null stationId, matching the key used by loadWeather.
         var key = request.stationId
         if (key == null) {

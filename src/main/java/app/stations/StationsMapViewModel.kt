@@ -63,7 +63,7 @@ class StationsMapViewModel : Actor() {
         }
 
     private val locationInfo: LocationInfo
-        get() = LocationRepository.getLocationInfo(this.locationId)
+        get() = LocationRepository.requireById(this.locationId)
 
     private val lat: Double
         get() = args.getDouble("extra_lat")
@@ -88,7 +88,7 @@ class StationsMapViewModel : Actor() {
 
     fun refreshWeather() {
         val selected = this.selectedStation ?: return
-        val cached = weatherCache.get(selected.getItemId())
+        val cached = weatherCache.get(selected.itemId)
         if (cached != null) {
             weatherData.setValue(CommenterLoadState.success(cached))
             return
@@ -120,9 +120,9 @@ class StationsMapViewModel : Actor() {
 
     val selectedStation: StationItem?
         get() {
-            val items = stationsData.getValue()?.getData() ?: return null
+            val items = stationsData.getValue()?.data ?: return null
             val id = selectedStationId ?: return null
-            return items.firstOrNull { it.getItemId() == id }
+            return items.firstOrNull { it.itemId == id }
         }
 
     fun isInRange(): Boolean {
@@ -134,7 +134,7 @@ class StationsMapViewModel : Actor() {
         val timeZoneCalculator: SunCalculator = timeZoneCalculator
         timeZoneCalculator.setTime(timeUtc)
         // Altitude below 0.0 means the sun is under the horizon.
-        return timeZoneCalculator.getSunPosition(locationInfo.getEarthPosition()).altitude < 0.0
+        return timeZoneCalculator.getSunPosition(locationInfo.dataSource).altitude < 0.0
     }
 
     fun onStop() {
@@ -158,11 +158,11 @@ class StationsMapViewModel : Actor() {
 
     private fun loadWeather(item: StationItem) {
         d(TAG, "loadWeather: item=$item")
-        val stationId = item.getItemId()
-        val request = WeatherRequest(this.locationId, "current", item.getProviderId())
+        val stationId = item.itemId
+        val request = WeatherRequest(this.locationId, "current", item.providerId)
         request.clientItem = "stationsList"
         request.saved = true
-        request.setStationId(stationId)
+        request.stationId = stationId
         val task = WeatherDownloadTask(request)
         task.onFinishSignal.add(onLoadTaskFinish)
         weatherTask = task
@@ -170,7 +170,7 @@ class StationsMapViewModel : Actor() {
     }
 
     private fun handleLoadTaskFinish(task: WeatherDownloadTask) {
-        p(TAG, "handleLoadTaskFinish: ${task.request.contextId}")
+        p(TAG, "handleLoadTaskFinish: ${task.getRequest().abstractId}")
         // A null task means cancelLoad ran or the result was already taken, so a late finish is
         // dropped.
         if (weatherTask == null) return
@@ -189,13 +189,13 @@ class StationsMapViewModel : Actor() {
 
     private fun buildWeatherState(weather: JsonObject?): WeatherState {
         val result = WeatherState()
-        result.temperatureText = null
-        result.icon = WeatherIcons.instance.getUnsupported()
+        result.temperature = null
+        result.icon = WeatherIcons.getUnsupported()
         if (weather != null) {
             // weatherRecord is one shared instance, refilled for every result, so each state
             // copies out what it needs right away.
             weatherRecord.updateFromJson(weather)
-            result.temperatureText = WeatherText.formatTemperature(weatherRecord, false)
+            result.temperature = WeatherText.formatWeatherTemperature(weatherRecord, false)
             // isInRange is true when the sun is below the horizon at the location's position right
             // now, not at the station's.
             result.icon = weatherProcessor.pickIconAdjusted(weatherRecord, isInRange())
@@ -237,9 +237,9 @@ class StationsMapViewModel : Actor() {
             if (seenIds.contains(stationId)) continue
             seenIds.add(stationId)
             val item = parseStation(stationObj)
-            val station: WeatherStation? = WeatherStation.helper.fromJson(stationObj)
+            val station: WeatherStation? = WeatherStation.fromJson(stationObj)
             if (station == null) continue
-            item.setStation(station)
+            item.station = station
             items.add(item)
         }
         stationsData.setValue(CommenterLoadState.success(items))
@@ -250,13 +250,13 @@ class StationsMapViewModel : Actor() {
 
 
     fun checkLicense() {
-        val isUnlimited = licenseManager.isUnlimited()
+        val isUnlimited = licenseManager.isUnlimited
         // Only reacts when an upgrade was offered (pendingStationId set) and the unlimited state
         // changed since the last check; either way the pending station is dropped afterwards.
         if (pendingStationId != null && isUnlimited != wasUnlimited) {
             onLicenseUpdated(isUnlimited)
         } else {
-            wasUnlimited = licenseManager.isUnlimited()
+            wasUnlimited = licenseManager.isUnlimited
         }
         pendingStationId = null
     }
@@ -265,33 +265,33 @@ class StationsMapViewModel : Actor() {
         p(TAG, "onLicenseUpdated: nowUnlimited=$unlimited")
         // Only an upgrade to unlimited opens the pending station; a downgrade does nothing.
         if (!unlimited) return
-        val items = stationsData.getValue()?.getData() ?: return
-        val item = items.firstOrNull { it.getItemId() == pendingStationId } ?: return
-        val bundle = createStationArgs(item.getItemId())
+        val items = stationsData.getValue()?.data ?: return
+        val item = items.firstOrNull { it.itemId == pendingStationId } ?: return
+        val bundle = createStationArgs(item.itemId)
         locationListener?.invoke(bundle)
     }
 
     fun onStationRequested(station: StationItem) {
         // Supported stations require an unlimited license; the id is remembered so checkLicense
         // can open it after the upgrade.
-        if (station.isSupported() && !licenseManager.isUnlimited()) {
-            pendingStationId = station.getItemId()
+        if (station.isSupported && !licenseManager.isUnlimited) {
+            pendingStationId = station.itemId
             upgradeListener?.invoke()
         } else {
-            val bundle = createStationArgs(station.getItemId())
+            val bundle = createStationArgs(station.itemId)
             locationListener?.invoke(bundle)
         }
     }
 
     fun selectStation(stationId: String) {
         p(TAG, "onStationClick: $stationId")
-        val items = stationsData.getValue()?.getData() ?: return
+        val items = stationsData.getValue()?.data ?: return
         // Throws if the id is not in the current list, e.g. after the list was reloaded.
-        val item = checkNotNull(items.firstOrNull { it.getItemId() == stationId })
+        val item = checkNotNull(items.firstOrNull { it.itemId == stationId })
 
         // clear previously selected station
         selectedStationId?.let {
-            items.firstOrNull { s -> s.getItemId() == it }?.let { station -> pointSelectListener?.invoke(station, false) }
+            items.firstOrNull { s -> s.itemId == it }?.let { station -> pointSelectListener?.invoke(station, false) }
         }
         selectedStationId = stationId
         pointSelectListener?.invoke(item, true)
@@ -309,15 +309,15 @@ class StationsMapViewModel : Actor() {
     companion object {
         private const val TAG = "StationsMapViewModel"
         fun buildStationListUrl(lat: Double, longitude: Double): String {
-            val builder = StringBuilder(ServerUrlConfig.getServerUrl(null))
+            val builder = StringBuilder(ServerUrlConfig.buildServerUrl(null))
             builder.append("?request=station_list")
             builder.append("&lat=${LocationManager2.formatCoordinate(lat)}")
             builder.append("&lon=${LocationManager2.formatCoordinate(longitude)}")
             builder.append("&output=json&format=2")
             builder.append("&cid=")
-            builder.append(ServerUrlConfig.getClientId())
+            builder.append(ServerUrlConfig.clientId)
 
-            val params = ServerUrlConfig.params
+            val params = ServerUrlConfig.requestParams
             // A key with a null value is appended as a bare "&key" with no "=". Keys and values
             // are appended without URL encoding.
             for (key in params.keys()) {
@@ -347,21 +347,21 @@ class StationsMapViewModel : Actor() {
             val lat = JsonUtils.getDouble(node, "latitude")
             val lon: Double = JsonUtils.getDouble(node, "longitude")
 
-            val displayName = WeatherStation.helper.toDisplayName(name)
+            val displayName = WeatherStation.toDisplayName(name)
             // A station without a provider falls back to "metar".
             val item = StationItem(id, displayName, providerId ?: "metar", null)
-            val shortId = WeatherStation.helper.toShortId(id)
+            val shortId = WeatherStation.toShortId(id)
 
             // The short id is shown as an extra only when it differs from the display name, so it
             // is not shown twice.
             if (displayName != shortId) {
-                item.setExtra(shortId)
+                item.extra = shortId
             }
-            item.setSummary(shortId)
-            item.setLoaded(!isStandard)
-            item.setDistance(distance)
-            item.setLatitude(lat)
-            item.setLongitude(lon)
+            item.summary = shortId
+            item.isLoaded = !isStandard
+            item.distance = distance
+            item.latitude = lat
+            item.longitude = lon
             return item
         }
 

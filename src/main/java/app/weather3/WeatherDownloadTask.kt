@@ -14,7 +14,7 @@ import util.json.JsonUtils
 import rs.core.task.TaskResult
 import time.TimeUtils
 
-class WeatherDownloadTask(val request: WeatherRequest) : JsonTask() {
+class WeatherDownloadTask(private val request: WeatherRequest) : JsonTask() {
     companion object {
         private fun composeUrl(request: WeatherRequest, transferTraceHeader: String?): String {
             // A bare "gn:" prefix with no id is reported but still sent, so the request goes out

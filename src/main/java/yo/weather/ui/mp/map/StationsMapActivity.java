@@ -31,7 +31,7 @@ public final class StationsMapActivity extends YoActivity {
         ActionBar supportActionBar = getSupportActionBar();
         // The support action bar can be null under themes without one, so the call is guarded.
         if(supportActionBar != null) {
-            supportActionBar.l();
+            supportActionBar.hide();
         }
     }
 
