@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.background.AppHost
-import colorpicker.ColorPickerListener
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener as ColorPickerListener
 import i18n.Localizer
 import insets.EdgeInsetsHelper
 import widget.pinning.WidgetPinner
@@ -16,7 +16,7 @@ import util.ListUtil
 import yo.app.R
 import yo.widget.WidgetConfigScreen
 
-class WidgetSettingsActivity : YoActivity(AppHost.modelAccess), ColorPickerListener {
+class WidgetSettingsActivity : YoActivity(AppHost.readinessChecker), ColorPickerListener {
     private var widgetController: WidgetConfigScreen? = null
     private lateinit var widgetSelectController: WidgetPinner
 
@@ -42,7 +42,7 @@ class WidgetSettingsActivity : YoActivity(AppHost.modelAccess), ColorPickerListe
         controller.setFinishAction { widgetSelectController.showWidgetPicker() }
         val state = StateFlags()
         // Enabled only if the weather panel has at least one controller matching WidgetStateCheck.
-        state.isEnabled = ListUtil.find(AppHost.getWeatherPanel().getControllers(), WidgetStateCheck()) != null
+        state.isEnabled = ListUtil.find(AppHost.weatherPanel.getControllers(), WidgetStateCheck()) != null
         controller.setConfigurationState(state)
         controller.initViews()
         widgetController = controller
@@ -59,7 +59,7 @@ class WidgetSettingsActivity : YoActivity(AppHost.modelAccess), ColorPickerListe
 
     override fun onDialogDismissed(dialogId: Int) {}
 
-    override fun onColorChanged(colorType: Int, color: Int) {
+    override fun onColorSelected(colorType: Int, color: Int) {
         widgetController?.onColorChanged(colorType, color)
     }
 
@@ -74,7 +74,7 @@ class WidgetSettingsActivity : YoActivity(AppHost.modelAccess), ColorPickerListe
      */
     override fun onStop() {
         widgetController?.onStop()
-        AppHost.getWeatherPanel().onStop()
+        AppHost.weatherPanel.onStop()
         super.onStop()
     }
 }
