@@ -22,7 +22,7 @@ import yo.host.ui.alarm.AlarmListActivity
 import yo.ui.settings.AboutActivity
 import yo.ui.settings.UnitsSettingsActivity
 import yo.ui.settings.WeatherSettingsActivity
-import yo.wallpaper.WallpaperSettingsActivityForApp
+import yo.wallpaper.WallpaperSettingsActivity as WallpaperSettingsActivityForApp
 
 class SettingsActivity : SettingsActivityBase() {
     override fun initHost(bundle: Bundle?) {
