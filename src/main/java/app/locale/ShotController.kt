@@ -400,14 +400,14 @@ class ShotController(private val window: AppWindow) {
 				val jsonTask = t.task as JsonDiskLoadTask
 				val jsonObject = jsonTask.jsonObject ?: throw IllegalStateException("Required value was null.")
 				val adjusted = DebugWeatherUtil.adjustCurrentDomStartTime(jsonObject, startTime)
-                locationSelector.computeController.currentDom.applyDom(adjusted)
+                locationSelector.computeController.currentDom.setDom(adjusted)
 			}
 			val forecastTask = JsonDiskLoadTask("assets://weather/" + cursorSpec.forecastName + ".js")
 			forecastTask.setOnFinishCallbackFun { t ->
 				val jsonTask = t.task as JsonDiskLoadTask
 				val jsonObject = jsonTask.jsonObject ?: throw IllegalStateException("Required value was null.")
 				val adjusted = DebugWeatherUtil.adjustForecastDomStartTime(jsonObject, speed)
-				locationSelector.computeController.forecastDom.applyDom(adjusted)
+				locationSelector.computeController.forecastDom.setDom(adjusted)
 			}
 			loadTask.add(currentTask)
 			loadTask.add(forecastTask)
@@ -448,7 +448,7 @@ class ShotController(private val window: AppWindow) {
 
 	private fun togglePlay() {
 		this.playWasOn = !this.playWasOn
-		this.window.glView.screen.landscapeController.playControl.setPlay(this.playWasOn)
+		this.window.glView.screen.landscapeController.nest.setPlay(this.playWasOn)
 	}
 
 	internal fun loadLandscapeAndRun(callback: Callback2?) {
@@ -484,7 +484,7 @@ class ShotController(private val window: AppWindow) {
 
 	fun showMenu() {
 		this.window.glThreadController.enqueue {
-			val control = this.window.glView.screen.landscapeController.playControl
+			val control = this.window.glView.screen.landscapeController.nest
             this.playWasOn = control.isPlay()
 			if (control.isPlay()) control.setPlay(false)
 		}
@@ -524,7 +524,7 @@ class ShotController(private val window: AppWindow) {
             this.menu = selectionMenu
 			selectionMenu.setOnSelect { s ->
 				this.window.glThreadController.enqueue {
-					this.window.glView.screen.landscapeController.playControl.setPlay(this@ShotController.playWasOn)
+					this.window.glView.screen.landscapeController.nest.setPlay(this@ShotController.playWasOn)
 				}
 			}
 			selectionMenu.setOnItemClick { item ->
@@ -552,10 +552,10 @@ class ShotController(private val window: AppWindow) {
 	fun enableAirportFrame() {
         this.glowPending = true
 		val landscape = this.window.glView.screen.landscape
-		val effects = landscape.getView().effects
-		val s = landscape.getView().getScale()
-        val sunPosition = Vec2(0.58f * effects.width(), effects.height() - 200 * s)
-		effects.sunPosition = sunPosition
+		val effects = landscape.getView().skyModel
+		val s = landscape.getView().scale
+        val sunPosition = Vec2(0.58f * effects.getWidth(), effects.getHeight() - 200 * s)
+		effects.sunPositionCache = sunPosition
         effects.applySunBeam()
 		effects.invalidate()
 	}
@@ -566,8 +566,8 @@ class ShotController(private val window: AppWindow) {
 		val model = this.window.getWindowModel().session
 		model.timeController.stop()
 		model.timeController.start()
-		model.location.computeController.currentDom.applyDom(null)
-		model.location.computeController.forecastDom.applyDom(null)
+		model.location.computeController.currentDom.setDom(null)
+		model.location.computeController.forecastDom.setDom(null)
 		model.location.requireCurrentInfo().clearName()
 		model.invalidateAll()
 		model.commit()
@@ -628,12 +628,12 @@ class ShotController(private val window: AppWindow) {
 
 	private fun clearGlowMask() {
         this.glowPending = false
-		this.window.glView.screen.landscape.getView().effects.sunPosition = null
+		this.window.glView.screen.landscape.getView().skyModel.sunPositionCache = null
 	}
 
 	fun clearSunMask() {
         this.sunBeamPending = false
-		this.window.glView.screen.landscape.getView().effects.sunPosition = null
+		this.window.glView.screen.landscape.getView().skyModel.sunPositionCache = null
 	}
 
 	internal fun runAfterLoad(callback: Callback2?) {

@@ -37,7 +37,7 @@ class DebugInfoProvider (private val awin: AndroidWindow) : DebugInfoBase(awin) 
         }
         // Either the general notification switch or the temperature option being off adds the !t
         // mark.
-        if (!NotificationOptions.isEnabled2() || !NotificationOptions.temperatureOptions.isEnabled()) {
+        if (!NotificationOptions.isEnabled2 || !NotificationOptions.temperatureOptions.isEnabled) {
             result += " !t"
         }
         if (AppHost.hasActiveClients()) {

@@ -37,6 +37,7 @@ import app.waitscreen.ShotSession
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.options.EggHuntOptions
 
@@ -162,7 +163,7 @@ abstract class PreloadTask(
         landscapeContext.eggHuntModel.isEnabled =
             landscapeContext.yoModel.features.isEnabled(4) && landscapeContext.isReady && loadingState != 3 && loadingState != 2 && !AdsState.adPlaying && !AdsState.adsPaused
         // A native landscape id with no registered info is replaced by the default landscape.
-        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.landscapeManager.findInfo(landscapeId) == null) {
+        if (NativeLandscapeIds.isNative(landscapeId) && LandscapeInfoCollection.getOrNull(landscapeId) == null) {
             landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
         }
         // Runs before done() so the holder joins glPreloadTask while glWaitLocationSelection still
@@ -214,7 +215,7 @@ abstract class PreloadTask(
         waitScreen.currentPanel = progressPanel
         // Throws if no worker thread exists.
         val workerThread = checkNotNull(Clock.threadController())
-        workerThread.queue.disposeInternal()
+        workerThread.queue.flush()
         stage.setBackgroundColor(0)
         MpLogger.rd
 

@@ -34,7 +34,7 @@ class WindowLandscape(view: HostView, host: LandscapeView3, landscapeContext: La
         this.view = view
         context.name = "Window"
         context.viewMode = "clip"
-        context.display = view.display
+        context.display = view.stage
         context.setPlay(!FeatureFlags.isNet())
         eggHuntSaver = EggHuntSaver(host)
     }

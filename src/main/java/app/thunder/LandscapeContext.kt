@@ -20,6 +20,7 @@ import rs.core.event.EventDispatcher
 import rs.core.thread.Validator
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.Stage2
+import rs.lib.mp.pixi.UiAtlasLoadTask
 import rs.lib.mp.spine.RsSpineManager
 import time.TimeUtils
 
@@ -149,6 +150,19 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     var isDisposed = false
         private set
+
+    /** The window's names for its context (WindowLandscape: "Window", "clip", the host's stage); read by nothing. */
+    var name = ""
+    var viewMode = ""
+    var display: Any? = null
+
+    /** The window's UI atlas load and whether its landscape loaded (PreloadTask); read by nothing. */
+    var uiAtlasTask: UiAtlasLoadTask? = null
+    var landscapeLoaded = false
+
+    fun setUiAtlas(task: UiAtlasLoadTask) {
+        uiAtlasTask = task
+    }
 
     /** The host's display mode; 4 draws the landscape centred over the whole stage (LandscapeView, SkyLandscape). */
     var mode = 0

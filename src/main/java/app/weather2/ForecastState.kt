@@ -34,6 +34,10 @@ class ForecastState(private val selector: LocationSelector) {
     @JvmField
     val weather = current
 
+    /** Canned weather JSON that the debug scenes and shots set for the current weather and the forecast (read by nothing). */
+    val currentDom = WeatherDom()
+    val forecastDom = WeatherDom()
+
     /** The selected location's forecast (and nowcasting) intervals. */
     @JvmField
     val forecast = ForecastWeather(selector)

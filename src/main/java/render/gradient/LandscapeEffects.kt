@@ -372,6 +372,13 @@ class LandscapeEffects(
         validationThread.validate()
     }
 
+    /** The shots' sun beam at [sunPositionCache]: the whole sky is drawn again with it. */
+    fun applySunBeam() {
+        getPendingChanges().all = true
+    }
+
+    fun invalidate() = requestValidation()
+
     fun markDirty() {
         getPendingChanges().mist = true
     }

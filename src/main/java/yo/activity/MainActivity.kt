@@ -49,7 +49,7 @@ import yo.tv.TvRootFragment
  * The main host activity. It picks the start screen, handles alarm launches that must wake the
  * screen, and redirects launches that are not the task root.
  */
-class MainActivity : YoActivity(AppHost.current, R.id.dock) {
+class MainActivity : YoActivity(AppHost.readinessChecker, R.id.dock) {
     var configurationEvents: EventDispatcher<ConfigurationChangeEvent> = EventDispatcher<ConfigurationChangeEvent>()
     private val pauseEvents = EventDispatcher<Any?>()
     private val resumeEvents = EventDispatcher<Any?>()
