@@ -35,7 +35,7 @@ class AppTabletScreenController : LandscapeHud {
     private val optionsListener: ChangeListener<Any?>
 
     constructor(view: HostView) : super(view) {
-        setLayoutLevel(1)
+        layoutLevel = 1
         optionsListener = object : ChangeListener<Any?> {
             override fun onEvent(value: Any?) {
                 if (isDisposed) return
@@ -44,9 +44,9 @@ class AppTabletScreenController : LandscapeHud {
                 // queued after it.
                 threadController.enqueue(object : DeferredTask {
                     override fun run() {
-                        refresh()
+                        scheduleValidation()
                     }
-                })
+                }::run)
             }
         }
     }
@@ -76,15 +76,15 @@ class AppTabletScreenController : LandscapeHud {
         threadController.enqueue(object : DeferredTask {
             override fun run() {
                 if (isDisposed) return
-                hud.setSuppressed(suppressed)
+                hud.isVisible = !suppressed
             }
-        })
+        }::run)
     }
 
     override fun doBeforeChildrenDispose() {
         // Panels exist only after initPanels, so disposal is skipped when it never ran. Each
         // listener is removed before its owner is disposed.
-        if (isCreated) {
+        if (isPanelsCreated) {
             header.dispose()
             forecastPanelController.dispose()
             timeBarController.dispose()
@@ -92,10 +92,10 @@ class AppTabletScreenController : LandscapeHud {
             inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
-            precipitationChanceController.view.onChange.remove(insetsCallback)
-            precipitationChanceController.dispose()
+            precipitationChanceController.getContainer().changeEvent.remove(insetsCallback)
+            precipitationChanceController.stopListening()
             landscapeViewButtonsController.dispose()
-            actionsContainer.onChange.remove(insetsCallback)
+            actionsContainer.changeEvent.remove(insetsCallback)
             roundButton?.let {
                 it.clicked.remove(buttonPressListener)
                 roundButton = null
@@ -114,7 +114,7 @@ class AppTabletScreenController : LandscapeHud {
             Clock.mainThread().post {
                 unsubscribeOptions()
             }
-            fullScreenAlertButton.onVisibleChange.detach(windowModeCallback)
+            fullScreenAlertButton.onVisibleChange.remove(windowModeCallback)
         }
         super.doBeforeChildrenDispose()
     }
@@ -135,7 +135,7 @@ class AppTabletScreenController : LandscapeHud {
         infoFlowController = InfoFlowController(this)
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChanceView(this)
-        precipitationChanceController.view.onChange.add(insetsCallback)
+        precipitationChanceController.getContainer().changeEvent.add(insetsCallback)
 
         landscapeViewButtonsController = UndoSaveController(this)
         alarmPromptController = AlarmPromptController(this)
@@ -162,7 +162,7 @@ class AppTabletScreenController : LandscapeHud {
         landscapeButton = LandscapeButton(view)
         reportWeatherButton = ReportWeatherButton(view)
         overlayContainer.addChild(actionsContainer)
-        actionsContainer.onChange.add(insetsCallback)
+        actionsContainer.changeEvent.add(insetsCallback)
         // Starts hidden and force-hidden. Later visibility changes reach windowModeCallback.
         fullScreenAlertButton = WarningButton(view).apply {
             this.isVisible = false
@@ -172,7 +172,7 @@ class AppTabletScreenController : LandscapeHud {
         landscapeActionsButton = LandscapeActionsButton(view)
         addChild(leftContainer)
         addChild(bottomContainer)
-        hud.setShown(UiOptions.hud.isVisible)
+        hud.setSwipeOpen(UiOptions.hud.isVisible)
 
         Clock.mainThread().post {
             subscribeOptions()
@@ -184,8 +184,8 @@ class AppTabletScreenController : LandscapeHud {
         val stage = checkNotNull(stage)
         val rtl = Localizer.isRtl
         val scale = stage.buffers.scale
-        val hudVisible = hud.isShown()
-        val manifest: LandscapeManifest = landscape.info.manifest
+        val hudVisible = hud.isCollapsed
+        val manifest: LandscapeManifest = landscape.requireInfo().manifest
         val stageWidth = width
         val stageHeight = height
         // A zero-sized stage cannot be laid out. The size is logged and every element keeps its
@@ -253,7 +253,7 @@ class AppTabletScreenController : LandscapeHud {
         // When a reward is granted, 90 * scale is reserved below the time bar.
         val hudBottom = if (AdsState.rewardGranted) 90 * scale + top else top
         // The reported top height leaves out the system inset.
-        hud.setTopHeight(hudBottom - topOffset)
+        hud.setSwipeRange(hudBottom - topOffset)
 
         // startY and endY hold the next free y on the leading and the trailing column
         var startY = (hudBottom + margin).toInt()
@@ -266,14 +266,14 @@ class AppTabletScreenController : LandscapeHud {
         }
         // The folder is reset only on the first layout, so later relayouts keep its state.
         if (isFirstLayout) {
-            folder.reset()
+            folder.restore()
         }
         folder.isVisible = true
-        folder.enabled = isRegularLayout
+        folder.isEnabled = isRegularLayout
         val inspectorExpanded = hudVisible && !UiOptions.Hud.inspector.isVisible
-        inspectorFolderController.inspector.setExpanded(inspectorExpanded)
+        inspectorFolderController.getInspector().setExpanded(inspectorExpanded)
         folder.width = stageWidth
-        folder.setPaddingX(barMargin.toInt())
+        folder.setMargin(barMargin.toInt())
         folder.validate()
         folder.x = 0f
         folder.y = margin + top
@@ -288,7 +288,7 @@ class AppTabletScreenController : LandscapeHud {
         } else {
             endY = (margin + bottom).toInt()
         }
-        inspectorFolderController.inspectorView.summaryView.x
+        inspectorFolderController.inspectorView.getMiniView().x
         // With the HUD hidden, the folder does not count toward the HUD height.
         if (!hudVisible) {
             bottom = 0f
@@ -321,14 +321,14 @@ class AppTabletScreenController : LandscapeHud {
         if (clouds != null) {
             clouds.isVisible = !cloudsHidden
             if (!cloudsHidden) {
-                clouds.enabled = isRegularLayout
+                clouds.isEnabled = isRegularLayout
                 clouds.validate()
                 clouds.x = floor(cloudsX)
                 clouds.y = cloudsY
                 // The indicator is updated first so the clouds copy its current height.
-                indicator.update()
+                timeIndicatorController.update()
                 clouds.height = indicator.height
-                clouds.setAnchorY(cloudsY)
+                clouds.setTargetY(cloudsY)
                 val cloudsBottom = cloudsY + (clouds.height + margin)
                 if (rtl) {
                     // max keeps whichever of the column's current bottom and the clouds' bottom is
@@ -337,7 +337,7 @@ class AppTabletScreenController : LandscapeHud {
                 } else {
                     startY = max(startY, cloudsBottom.toInt())
                 }
-                clouds.update()
+                clouds.layoutContent()
                 clouds.x
                 clouds.width
             }
@@ -348,7 +348,7 @@ class AppTabletScreenController : LandscapeHud {
             overlayContainer.addChild(moonCompass)
         }
         val centerX = stageWidth / 2f
-        val summary = folder.summaryView
+        val summary = folder.getMiniView()
         // When `top` is above the summary's bottom plus margin, the compass is centred between the
         // indicator's right edge and the summary's left edge. For example, indicator x 16, width
         // 100, barMargin 16 and summary x 500 give (16+100+16+500-16)/2 = 308. Otherwise it uses
@@ -360,7 +360,7 @@ class AppTabletScreenController : LandscapeHud {
         }
         moonCompassController.setPosition(floor(compassX), floor(top))
 
-        actionsContainer.enabled = isRegularLayout
+        actionsContainer.isEnabled = isRegularLayout
         val buttonHidden = isFullscreen
         var button = roundButton
         // The round button is created the first time the layout is not fullscreen. After that it
@@ -378,9 +378,9 @@ class AppTabletScreenController : LandscapeHud {
 
         // The warning is hidden only in fullscreen while the HUD is shown.
         val warningVisible = !(isFullscreen && hudVisible)
-        val warning = warningButton
+        val warning = promptButton
         if (warningVisible && warning == null) {
-            warningButton = WarningButton(view)
+            promptButton = WarningButton(view)
         }
         if (warning != null) {
             // The warning is inserted just before the radar button.
@@ -410,7 +410,7 @@ class AppTabletScreenController : LandscapeHud {
 
         // The actions container needs at least one child, displayMode 0, a hostMode other than 2
         // and a shown HUD.
-        val actionsVisible = actionsContainer.children.isNotEmpty() && displayMode == 0 && view.hostMode != 2 && hud.isShown()
+        val actionsVisible = actionsContainer.children.isNotEmpty() && displayMode == 0 && view.mode != 2 && hud.isShown()
         actionsContainer.isVisible = actionsVisible
         if (actionsVisible) {
             actionsContainer.validate()
@@ -429,7 +429,7 @@ class AppTabletScreenController : LandscapeHud {
         }
 
         val leftX = barMargin
-        val liveContainer = liveButtonController.container
+        val liveContainer = liveButtonController.getContainer()
         val liveButton = liveButtonController.button
         if (liveContainer.parent == null) {
             overlayContainer.addChild(liveContainer)
@@ -437,9 +437,9 @@ class AppTabletScreenController : LandscapeHud {
         liveContainer.validate()
         // liveX is the on-screen position. normalX lies past the edge of the screen: negative in
         // LTR, beyond the width in RTL.
-        liveButtonController.liveX = if (rtl) (width - liveContainer.width - barMargin).toInt() else leftX.toInt()
-        liveButtonController.normalX = (if (rtl) width + (4 - barMargin) * scale else -liveButton.width - barMargin).toInt()
-        liveButtonController.updatePosition()
+        liveButtonController.setLiveX(if (rtl) (width - liveContainer.width - barMargin).toInt() else leftX.toInt())
+        liveButtonController.setNormalX((if (rtl) width + (4 - barMargin) * scale else -liveButton.width - barMargin).toInt())
+        liveButtonController.updateVisibility()
         liveContainer.y = startY.toFloat()
         var nextY = (liveContainer.y + (liveContainer.height + margin)).toInt()
         val endTop = endY.toFloat()
@@ -449,7 +449,7 @@ class AppTabletScreenController : LandscapeHud {
 
         // A collapsed live button frees its slot, so the left container starts at the trailing
         // column's top.
-        val leftTop = if (liveButtonController.isCollapsed) endTop else nextY.toFloat()
+        val leftTop = if (!liveButtonController.isLive) endTop else nextY.toFloat()
         if (leftContainer.children.isNotEmpty()) {
             leftContainer.validate()
             leftContainer.x = if (rtl) width - leftContainer.width - barMargin else leftX
@@ -457,9 +457,9 @@ class AppTabletScreenController : LandscapeHud {
             leftContainer.height
         }
 
-        val precipitation = precipitationChanceController.view
+        val precipitation = precipitationChanceController.getContainer()
         if (precipitation.isVisible) {
-            precipitation.enabled = isRegularLayout
+            precipitation.isEnabled = isRegularLayout
             if (precipitation.parent == null) {
                 overlayContainer.addChild(precipitation)
             }
@@ -502,9 +502,9 @@ class AppTabletScreenController : LandscapeHud {
                 overlayContainer.addChild(undoContainer)
             }
             undoContainer.validate()
-            landscapeViewButtonsController.activeIndex = (if (rtl) width - undoContainer.width - barMargin else leftX).toInt()
+            landscapeViewButtonsController.setActiveIndex((if (rtl) width - undoContainer.width - barMargin else leftX).toInt())
             // The inactive x places the container just off-screen.
-            landscapeViewButtonsController.inactiveIndex = (if (rtl) width else -undoContainer.width).toInt()
+            landscapeViewButtonsController.setInactiveIndex((if (rtl) width else -undoContainer.width).toInt())
             val undoTop = nextY.toFloat()
             undoContainer.y = undoTop
             nextY = (undoTop + undoContainer.height + margin).toInt()
@@ -549,7 +549,7 @@ class AppTabletScreenController : LandscapeHud {
 
         hud.setSize(stageWidth, bottom)
 
-        val landscapeContext = stageModel.contextController.current
+        val landscapeContext = game
         val overlayCopyToolbar = manifest.toOverlayCopyrightBar && (landscapeContext == null || landscapeContext is LandscapeActions)
         copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !AppOptions.isMinimalUi() && !AdsState.adPlaying && !AdsState.adsPaused && displayMode == 0
         copyrightBar.setBackgroundEnabled(true)
@@ -576,7 +576,7 @@ class AppTabletScreenController : LandscapeHud {
             if (bar.parent == null) {
                 addChild(bar)
             }
-            bar.enabled = isRegularLayout
+            bar.isEnabled = isRegularLayout
             bar.width = stageWidth
             bar.validate()
             bar.x = 0f
@@ -585,10 +585,10 @@ class AppTabletScreenController : LandscapeHud {
         }
         // Space reserved at the bottom for the event box, the bottom container and the landscape
         // height.
-        val bottomSpace = bottomInset + bottomOffset
+        val bottomSpace = bottomInset + extraBottomHeight
 
-        if (popupController.isActive) {
-            val popup = popupController.view
+        if (alarmPromptController.isShowing) {
+            val popup = alarmPromptController.promptView
             if (popup.isVisible) {
                 if (popup.parent == null) {
                     addChild(popup)
@@ -610,7 +610,7 @@ class AppTabletScreenController : LandscapeHud {
             }
         }
 
-        val eventBoxVisible = AppOptions.events.isEnabled && stageModel.windowMode == AppWindow.Mode.REGULAR
+        val eventBoxVisible = AppOptions.events.isEnabled && window.mode == AppWindow.Mode.REGULAR
         val box = eventBox
         if (eventBoxVisible && box.parent == null) {
             addChild(box)
@@ -631,15 +631,15 @@ class AppTabletScreenController : LandscapeHud {
             bottomContainer.width = stageWidth - barMargin * 2
         }
 
-        val landscapeView = landscapeController.landscapeView
+        val landscapeView = landscapeNest
         val context = landscapeView.context
         val panelWidth = 219 * scale
         context.setPanelWidth(panelWidth)
         context.setPanelWidthPx(panelWidth.toInt())
         val fullH = if (displayMode == 0) stageHeight - bottomSpace else stageHeight
-        landscapeView.setVisibleHeight((stageHeight - bottomSpace).toInt())
-        landscapeView.setViewport(0f, 0f, stageWidth, if (!overlayCopyToolbar) fullH else stageHeight)
-        landscapeView.setClipRect(Rectangle(0f, 0f, landscapeView.width, landscapeView.height))
+        landscapeView.setQuality((stageHeight - bottomSpace).toInt())
+        landscapeView.setBounds(0f, 0f, stageWidth, if (!overlayCopyToolbar) fullH else stageHeight)
+        landscapeView.clipRect = Rectangle(0f, 0f, landscapeView.width, landscapeView.height)
         game?.setBounds(0f, 0f, stageWidth, fullH)
     }
 }

@@ -9,7 +9,6 @@ import app.geometry3.VerticalLayout
 import app.property.DisplayProperties
 import app.ui.control.HighlightWidget
 import animation.ValueAnimator2
-import main.App
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher2
@@ -65,7 +64,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
     private val geoIcon: TextureSprite
     private var searchIcon: TextureSprite? = null
 
-    private val locationListener = { _: DeltaEvent -> layoutContent() }
+    private val locationListener = ChangeListener { _: DeltaEvent -> layoutContent() }
 
     private val colorListener = ChangeListener<Any?> {
         refreshColors()
@@ -102,9 +101,9 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         isInteractive = true
         setFocusRequested(true)
         inputEnabled = true
-        val atlas = App.get().uiAtlas
+        val atlas = view.stage.requireRoot
         val uiManager = view.stage.buffers
-        val density = uiManager.getDensity()
+        val density = uiManager.density
         val content = checkNotNull(this.content) as LayoutContainer
         val contentLayout = content.getLayout() as HorizontalLayout
         // With density 2, the gap is 16 and the padding is 32 on each side.
@@ -112,9 +111,9 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         val padding = 16 * density
         contentLayout.setPaddingLeft(padding)
         contentLayout.setPaddingRight(padding)
-        geoIcon = TextureSprite(atlas.getTexture("geo-location-arrow"))
+        geoIcon = TextureSprite(atlas.getRegionOrThrow("geo-location-arrow"))
         content.addChild(geoIcon)
-        val fontStyles = uiManager.getFontStyles()
+        val fontStyles = uiManager.requireRootControl
         val locationLayout = VerticalLayout()
         // The negative gap pulls the sub label up under the name: density 2 gives -4.
         locationLayout.setGap(density * -2f)
@@ -122,11 +121,11 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         locationContainer = LayoutContainer(locationLayout)
         locationContainer.name = "location"
         content.addChild(locationContainer)
-        locationLabel = LabelFactory.create(fontStyles.getLargeStyle())
+        locationLabel = LabelFactory.create(fontStyles.largeFontStyle)
         // "?" is a placeholder until layoutContent fills in the real text.
         locationLabel.text = "?"
         locationContainer.addChild(locationLabel)
-        locationSubLabel = LabelFactory.create(fontStyles.getSmallStyle())
+        locationSubLabel = LabelFactory.create(fontStyles.smallFontStyle)
         locationSubLabel.text = "?"
         locationSubLabel.isVisible = false
         locationContainer.addChild(locationSubLabel)
@@ -134,7 +133,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
         // The search icon exists only for this view mode and display mode. Otherwise searchIcon
         // stays null and every later use skips it.
         if (view.mode != 2 && view.screen.displayMode == 0) {
-            val icon = TextureSprite(atlas.getTexture("search"))
+            val icon = TextureSprite(atlas.getRegionOrThrow("search"))
             searchIcon = icon
             content.addChild(icon)
         }
@@ -200,9 +199,9 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
      * side leaves 704. Minus a visible 32 wide geo icon plus the 16 gap leaves 656.
      */
     fun layoutContent() {
-        val selector = view.controller.locationManager
-        val data = selector.parentInfo
-        val dpi = requireStage().buffers.getDensity()
+        val selector = view.momentSession.model
+        val data = selector.getParentInfo()
+        val dpi = requireStage().buffers.density
         val gap = 8 * dpi
         var maxWidth = 400 * dpi.toFloat()
         val margin = 12 * dpi
@@ -218,7 +217,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
             ErrorReporter.report(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=$maxWidth, getIconWidth()=${width}, gap=$gap, searchIcon=${searchIcon?.width ?: "null"}, geoLocationIcon=${geoIcon.width}"))
         }
         locationLabel.maxLines = 2
-        var text = data?.name ?: "?"
+        var text = data?.getName() ?: "?"
         // With automatic selection on an interactive panel, a localized search prompt replaces the
         // name.
         if (selector.isAuto && isInteractive) {
@@ -275,17 +274,17 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
     override fun doStageAdded() {
         super.doStageAdded()
         val buffers = checkNotNull(stage).buffers
-        buffers.getChangeEvent().addListener(colorListener)
+        buffers.changeEvent.addListener(colorListener)
         onMotion.addListener(motionListener)
-        view.controller.locationManager.onLocationChange.add(locationListener)
+        view.momentSession.model.onChange.add(locationListener)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
         val buffers = checkNotNull(stage).buffers
-        buffers.getChangeEvent().removeListener(colorListener)
+        buffers.changeEvent.removeListener(colorListener)
         onMotion.removeListener(motionListener)
-        view.controller.locationManager.onLocationChange.remove(locationListener)
+        view.momentSession.model.onChange.remove(locationListener)
     }
 
     override fun onKeyActivate(e: KeyEvent) {
@@ -298,7 +297,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
     override fun onKeyOther(e: KeyEvent) {
     }
 
-    override fun getSkinName(): String {
+    override val skinName: String get() {
         return debugName
     }
 
@@ -355,8 +354,8 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
     private fun applyColors() {
         val stage = checkNotNull(stage)
         val buffers = stage.buffers
-        val color = if (interactiveFlag) 0xffffff else buffers.getInt(checkNotNull(colorKey))
-        val alpha = if (interactiveFlag) 1f else buffers.getFloat(checkNotNull(alphaKey))
+        val color = if (isInteractiveFlag()) 0xffffff else buffers.getInt(checkNotNull(colorKey))
+        val alpha = if (isInteractiveFlag()) 1f else buffers.getFloat(checkNotNull(alphaKey))
         // A disabled world halves the alpha: 0.8 becomes 0.4.
         val finalAlpha = if (isWorldEnabled) alpha else alpha * 0.5f
         locationLabel.multColor = color
@@ -374,10 +373,8 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
     /**
      * Every change repaints the colors, so setting this while off stage throws in applyColors.
      */
-    override var interactiveFlag: Boolean
-        get() = super.interactiveFlag
-        set(value) {
-            super.interactiveFlag = value
+    override fun setInteractiveFlag(value: Boolean) {
+            super.setInteractiveFlag(value)
             applyColors()
         }
 

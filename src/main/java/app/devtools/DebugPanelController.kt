@@ -14,7 +14,7 @@ import rs.core.event.ChangeListener
 import rs.core.p
 import rs.lib.mp.ui.LayoutContainer
 import theme.attributes.HostView
-import yo.lib.mp.gl.landscape.core.LandscapeNest
+import app.landscape4.LandscapeView3 as LandscapeNest
 import app.landscape4.LandscapeView2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -30,7 +30,7 @@ class DebugPanelController(private val rootView: HostView) {
     private val maxIndex = 5
     private var effectsLayer: SoundPool2? = null
     private val mainController: AppWindow
-        get() = rootView.getAppWindow()
+        get() = rootView.window
 
     val landscape3: LandscapeView2
         get() {
@@ -60,7 +60,7 @@ class DebugPanelController(private val rootView: HostView) {
     private fun togglePlay() {
         // The cast assumes the landscape's parent is a LandscapeNest and throws otherwise.
         val nest = landscape3.parent as LandscapeNest
-        nest.isPlay = !nest.isPlay
+        nest.setPlay(!nest.isPlay())
     }
 
     private fun decrementIndex() {
@@ -81,7 +81,7 @@ class DebugPanelController(private val rootView: HostView) {
         override fun onEvent(e: Any?) {
             // Options change events are re-posted to the view's thread before the panel is
             // touched.
-            rootView.getThread().post {
+            rootView.thread.post {
                 toggleDebugPanel()
             }
         }
@@ -91,10 +91,10 @@ class DebugPanelController(private val rootView: HostView) {
         val rootView = rootView.screen
         // The panel is shown only when the debug option is on and MpLogger.rd is true; either
         // being false hides an existing panel.
-        val rd = DebugOptions.isPanelVisible() && isRelease
+        val rd = DebugOptions.isPanelVisible && isRelease
         // The HUD update runs on the HUD thread controller, a second hop after the post in
         // optionsListener.
-        rootView.getThreadController().post {
+        rootView.threadController.post {
             updateDebugPanel(rd, rootView)
         }
     }
@@ -110,7 +110,7 @@ class DebugPanelController(private val rootView: HostView) {
             if (debugPanel == null) {
                 debugPanel = createDebugPanel()
                 this.debugPanel = debugPanel
-                effectsLayer = SoundFactory.instance.createPool(mainController.soundManager)
+                effectsLayer = SoundFactory.createPool(mainController.soundManager)
                 landscapeHud.hud.addChild(debugPanel)
             }
             debugPanel.isVisible = true
@@ -128,11 +128,11 @@ class DebugPanelController(private val rootView: HostView) {
     private fun sendKey(key: String) {
         // Deferred to the view's thread so the landscape receives the key there instead of on the
         // click handler's thread.
-        rootView.getThread().enqueue(object : DeferredTask {
+        rootView.thread.enqueue(object : DeferredTask {
             override fun run() {
                 landscape3.applyAction(key)
             }
-        })
+        }::run)
     }
 
     private fun showEffect() {
@@ -163,7 +163,7 @@ class DebugPanelController(private val rootView: HostView) {
 
     private fun createButton(action: () -> Unit): RsButton {
         val result = RsButton()
-        result.setName2("round-button")
+        result.setSkinName("round-button")
         result.initialize()
         result.setSkinAlign(1)
         result.clicked.add(object : ChangeListener<RsButton> {
@@ -179,9 +179,9 @@ class DebugPanelController(private val rootView: HostView) {
 
 
     private fun createDebugPanel(): LayoutContainer {
-        val ls = rootView.stage.getUiManager()
+        val ls = rootView.stage.buffers
 
-        val scale = ls.getScale()
+        val scale = ls.scale
         var layoutConfig = LayoutConfig()
         layoutConfig.setAlign(7)
         val result = LayoutContainer(layoutConfig)

@@ -30,7 +30,7 @@ class InspectorFolderController(
   var progress = 0f
     set(value) {
       field = value
-      inspectorView.progress = value
+      inspectorView.setProgress(value)
       // the surrounding controls only move once progress passes 0.2
       val t = ((value - 0.2) * 2).coerceIn(0.0, 1.0).toFloat()
       // For example, progress 0.45 gives t = 0.5, and from progress 0.7 onward t stays clamped at
@@ -64,7 +64,7 @@ class InspectorFolderController(
   private val optionsListener = ChangeListener<Any?> {
     screen.threadController.post {
       updateVisibility(false)
-      screen.onOptionsChange()
+      screen.scheduleValidation()
     }
   }
   private val timeChangeListener = ChangeListener<Event> { applyInspectorSettings() }
@@ -76,12 +76,12 @@ class InspectorFolderController(
     if (isLayoutBuilt() && !isAnimating()) return@ChangeListener
     // With the HUD hidden, a click only brings the HUD back and starts no animation.
     if (!UiOptions.hud.isVisible) {
-      screen.hud.show()
+      screen.hud.resetSwipe()
       return@ChangeListener
     }
     // Mid-animation, the click flips the current direction. Otherwise it opens exactly when the
     // view is not already in full mode.
-    val open = if (isLayoutBuilt()) !opening else !inspectorView.fullMode
+    val open = if (isLayoutBuilt()) !opening else !inspectorView.getFullMode()
     animationPending = true
     startAnimation(open)
   }
@@ -148,7 +148,7 @@ class InspectorFolderController(
     footerLine = null
 
     inspectorView.arrange(fromTop)
-    val scale = inspectorView.requireStage().uiManager.dpiScale
+    val scale = inspectorView.requireStage().buffers.density
     val margin = screen.margin
 
     if (FeatureFlags.isLayoutEnabled()) {
@@ -169,14 +169,14 @@ class InspectorFolderController(
         var start = thermLineY + margin
         setStart(thermLineX, start)
         var lineRect = inspectorView
-        var startLine = lineRect.y + lineRect.fullView.height + margin
+        var startLine = lineRect.y + lineRect.getFullView().height + margin
         setEnd(thermLineX, startLine)
       }
 
       val actBar = screen.actionsContainer
       timeLine = PointTransition(actBar.xWrapper, actBar.yWrapper).apply {
-        setStart(actBar.x, inspectorView.y + inspectorView.miniView.height + margin)
-        setEnd(actBar.x, inspectorView.y + inspectorView.fullView.height + margin)
+        setStart(actBar.x, inspectorView.y + inspectorView.getMiniView().height + margin)
+        setEnd(actBar.x, inspectorView.y + inspectorView.getFullView().height + margin)
       }
 
       // the footer sits below the actions container, except at the start in compact mode
@@ -184,10 +184,10 @@ class InspectorFolderController(
       // At the end, the footer always sits below the actions container, compact or not.
       val extraEndDelta = actBar.height + margin
 
-      val precipIndicator = screen.precipitationChanceController.indicator
+      val precipIndicator = screen.precipitationChanceController.getContainer()
       footerLine = PointTransition(precipIndicator.xWrapper, precipIndicator.yWrapper).apply {
-        setStart(precipIndicator.x, inspectorView.y + inspectorView.miniView.height + margin + extraDelta)
-        setEnd(precipIndicator.x, inspectorView.y + inspectorView.fullView.height + margin + extraEndDelta)
+        setStart(precipIndicator.x, inspectorView.y + inspectorView.getMiniView().height + margin + extraDelta)
+        setEnd(precipIndicator.x, inspectorView.y + inspectorView.getFullView().height + margin + extraEndDelta)
       }
     }
   }
@@ -224,14 +224,14 @@ class InspectorFolderController(
     if (animating) stopAnimation()
     timeModel.deltaDispatcher.remove(timeChangeListener)
     YoModel.options.onChange.remove(optionsListener)
-    screen.requireStage().onResize.remove(stageResizeListener)
+    screen.requireStage().sizeChanged.remove(stageResizeListener)
     inspectorView.clickEvent.remove(inspectorToggleListener)
 
-    if (inspector.isInitialized()) {
-      inspector.displayManager.onChange.remove(inspectorVisibleListener)
+    if (inspector.isInitialized) {
+      inspector.displayManager.onPositionChanged.remove(inspectorVisibleListener)
     }
 
-    inspector.visibleFlag.remove(pageChangedListener)
+    inspector.isVisibleFlag.remove(pageChangedListener)
 
     inspectorView.dispose()
   }
@@ -247,31 +247,31 @@ class InspectorFolderController(
     var isFull = hudVisible && inspectorVisible
     if (FeatureFlags.isLayoutEnabled()) isFull = isFull && fullVisible
     // Nothing happens when full mode already matches.
-    if (inspectorView.fullMode == isFull) return
+    if (inspectorView.getFullMode() == isFull) return
 
     // Without animate and with the layout flag off, fullMode is left as is and only the layout is
     // invalidated.
     if (animate || FeatureFlags.isLayoutEnabled()) {
-      inspectorView.fullMode = isFull
+      inspectorView.setFullMode(isFull)
       if (animate) progress = if (isFull) 1f else 0f
     }
     screen.scheduleValidation()
   }
 
   private fun applyInspectorSettings() {
-    val timeLabel = inspector.placement ?: return
-    val location = timeModel.location.info.details
-    val dayStart = location.dayStart()
+    val timeLabel = inspector.getPlacement() ?: return
+    val location = timeModel.location.currentInfo
+    val dayStart = location?.dayStart()
     var shortFormat = false
     // With no day start, short format stays off, and the date shows only in display mode 2.
     if (dayStart != null) {
-      val dayInfo = TimeUtils.toLocalTime(dayStart.time, timeModel.moment.timeZone())
-      shortFormat = TimeUtils.compareDates(timeModel.moment.time(), dayInfo, true) >= 0
+      val dayInfo = TimeUtils.toLocalTime(dayStart.time, timeModel.moment.getTimeZone())
+      shortFormat = TimeUtils.compareDates(timeModel.moment.getLocalTime(), dayInfo, true) >= 0
     }
     val shouldShow = screen.displayMode == 2 || shortFormat
-    timeLabel.dateVisible = shouldShow
-    timeLabel.useShortFormat = shouldShow
-    timeLabel.active = screen.displayMode == 0
+    timeLabel.setDateVisible(shouldShow)
+    timeLabel.setUseShortFormat(shouldShow)
+    timeLabel.setActive(screen.displayMode == 0)
   }
 
   fun finishTransition() {
@@ -287,21 +287,21 @@ class InspectorFolderController(
     if (added) throw IllegalStateException("Added twice")
     inspectorView.onAddedToStage.remove(::onAddedToStage)
     added = true
-    inspectorView.clipSource = screen.hudReadConflict
+    inspectorView.setClipSource(screen.hudReadConflict)
     updateVisibility(true)
     inspectorView.clickEvent.add(inspectorToggleListener)
     YoModel.options.onChange.add(optionsListener)
-    screen.requireStage().onResize.add(stageResizeListener)
+    screen.requireStage().sizeChanged.add(stageResizeListener)
     timeModel.deltaDispatcher.add(timeChangeListener)
-    inspector.visibleFlag.add(pageChangedListener)
-    inspector.displayManager.onChange.add(inspectorVisibleListener)
+    inspector.isVisibleFlag.add(pageChangedListener)
+    inspector.displayManager.onPositionChanged.add(inspectorVisibleListener)
 
     applyInspectorSettings()
 
-    val openMap = HashMap<String, Any>()
-    openMap["open"] = CacheBuster.toValue(inspectorView.fullMode)
+    val openMap = HashMap<String, String>()
+    openMap["open"] = CacheBuster.toValue(inspectorView.getFullMode())
     Analytics.logEvent("inspector_open", openMap)
-    val swipedMap = HashMap<String, Any>()
+    val swipedMap = HashMap<String, String>()
     swipedMap["swiped"] = CacheBuster.toValue(UiOptions.Hud.inspector.isPageChanged)
     Analytics.logEvent("inspector_swiped", swipedMap)
   }
@@ -309,7 +309,7 @@ class InspectorFolderController(
   private fun resetAnimationFlags() {
     layoutBuilt = false
     val fullMode = progress > 0.5f
-    inspectorView.fullMode = fullMode
+    inspectorView.setFullMode(fullMode)
     inspectorView.restore()
   }
 

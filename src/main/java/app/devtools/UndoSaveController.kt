@@ -11,6 +11,7 @@ import app.landscape4.NestTouchController
 import app.property.DisplayProperties
 import kotlin.math.min
 import i18n.Localizer
+import rs.core.event.ChangeListener
 import rs.core.event.Event
 import rs.core.log
 import rs.core.thread.ThreadController
@@ -29,7 +30,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
     val container: LayoutContainer
     private val restoreButton: RsButton
     private val saveButton: RsButton
-    private val panResetCallback: () -> Unit
+    private val panResetCallback: ChangeListener<Any?>
     private var tween: ValueAnimator2? = null
     private var tweenListener: Animator2.AnimatorListener
 
@@ -46,13 +47,13 @@ class UndoSaveController(private val screen: LandscapeHud) {
     private val threadController: ThreadController
         get() = screen2.threadController
     private val landscapeModel: NestTouchController
-        get() = screen2.getTouchController()
+        get() = screen2.controller
 
     init {
         val stage = stage
-        val skinRoot = stage.getUiManager()
-        val skin = skinRoot.requireRootControl()
-        val density = skinRoot.getDensity()
+        val skinRoot = stage.buffers
+        val skin = skinRoot.requireRootControl
+        val density = skinRoot.density
 
         // Callbacks are registered by function reference; dispose removes them with the same
         // references.
@@ -72,9 +73,9 @@ class UndoSaveController(private val screen: LandscapeHud) {
         with(restoreButton) {
             inputEnabled = true
             initialize()
-            ensureLabel().setFontStyle(skin.getSmallFontStyle())
+            ensureLabel().setFontStyle(skin.smallFontStyle)
             setPressArea(screen.hudReadConflict)
-            val up = LandscapeStage.getInstance().getIconProvider().get("undo")
+            val up = stage.requireRoot.getBitmapOrThrow("undo")
             setSkinAlign(0)
             labelGap = 2 * density
             this.skin = up
@@ -93,7 +94,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
             inputEnabled = true
             name = "action-button"
             initialize()
-            ensureLabel().setFontStyle(skin.getSmallFontStyle())
+            ensureLabel().setFontStyle(skin.smallFontStyle)
             setPressArea(screen.hudReadConflict)
             setSkinAlign(0)
             labelGap = 2 * density
@@ -105,7 +106,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
 
         updateButtonsVisibility()
         // Kept in a field so the same instance can be added to and removed from the invalidator.
-        panResetCallback = { landscapeModel.resetPan() }
+        panResetCallback = ChangeListener { landscapeModel.cancelIdle() }
 
         tweenListener = object : Animator2.AnimatorListener {
             override fun onAnimationCancel(animation: Animator2) {}
@@ -137,7 +138,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
         if (tween == null) {
             tween =
                 DisplayProperties.xProperty(container).apply {
-                    duration = 500
+                    setDuration(500)
                     this@UndoSaveController.tween = this
                 }
             container.x = x
@@ -154,10 +155,10 @@ class UndoSaveController(private val screen: LandscapeHud) {
     private fun updateButtonsVisibility() {
         // State 2 on either button keeps the bar shown while it is being pressed.
         var value =
-            landscapeModel.isPaused() || landscapeModel.isFlinging() || restoreButton.getState() == 2 || saveButton.getState() == 2
+            landscapeModel.isPaused || landscapeModel.isFlinging || restoreButton.getState() == 2 || saveButton.getState() == 2
         // Hidden whenever the current navigation is LandscapeActions or the display mode is not 0,
         // regardless of touch state.
-        if (screen.stageModel.getNavigation().getCurrent() is LandscapeActions) {
+        if (screen.window.gameController.game is LandscapeActions) {
             value = false
         }
         if (screen.displayMode != 0) value = false
@@ -167,16 +168,16 @@ class UndoSaveController(private val screen: LandscapeHud) {
             isActive = value
             screen.scheduleValidation()
             val listener =
-                screen.landscapeController.getLandscapeNest()
+                screen.landscapeNest
             if (value) {
                 listener.changed.add(::onLandscapeSwitch)
-                listener.getInvalidator().addCallback(panResetCallback)
+                listener.invalidator.add(panResetCallback)
             } else {
                 listener.changed.remove(::onLandscapeSwitch)
-                listener.getInvalidator().removeCallback(panResetCallback)
+                listener.invalidator.remove(panResetCallback)
             }
             // Save is hidden in manifest mode; only restore is offered there.
-            saveButton.isVisible = listener.getMode() != "manifest"
+            saveButton.isVisible = listener.mode != "manifest"
             // A pending show sets visibility at once instead of animating, and is consumed by the
             // first flip.
             if (pendingShow) {
@@ -208,7 +209,7 @@ class UndoSaveController(private val screen: LandscapeHud) {
     }
 
     private fun onLandscapeSwitch(e: Event?) {
-        landscapeModel.resetPan()
+        landscapeModel.cancelIdle()
     }
 
     private fun onLocaleChange(value: Any?) {
@@ -229,11 +230,11 @@ class UndoSaveController(private val screen: LandscapeHud) {
             // Manifest mode fits the whole view: scale is the smaller screen-to-view ratio, e.g.
             // 1080/2160 and 1920/2880 give 0.5, with pan reset to zero.
             transform.scale = min(
-                screen2.width / landscape.getView().getWidth2(),
-                screen2.height / landscape.getView().getHeight2()
+                screen2.width / landscape.getView().width2,
+                screen2.height / landscape.getView().height2
             )
-            transform.pan.getValues()[0] = 0f
-            transform.pan.getValues()[1] = 0f
+            transform.pan.values[0] = 0f
+            transform.pan.values[1] = 0f
         } else if (screen2.mode == "none") {
             // None mode uses the stored transform for this orientation, falling back to the view
             // default.
@@ -251,13 +252,13 @@ class UndoSaveController(private val screen: LandscapeHud) {
             }
         }
         // Pan is reset straight away, without waiting for the animation.
-        landscapeModel.resetPan()
+        landscapeModel.cancelIdle()
     }
 
     private fun onSaveAction(button: RsButton) {
         log("save")
-        screen2.save()
-        landscapeModel.resetPan()
+        screen2.applyTransform()
+        landscapeModel.cancelIdle()
     }
 
     fun onShowPending() {
@@ -296,8 +297,8 @@ class UndoSaveController(private val screen: LandscapeHud) {
         if (screen2.changed.has(::onLandscapeSwitch)) {
             screen2.changed.remove(::onLandscapeSwitch)
         }
-        if (screen2.getInvalidator().hasCallback(panResetCallback)) {
-            screen2.getInvalidator().removeCallback(panResetCallback)
+        if (screen2.invalidator.has(panResetCallback)) {
+            screen2.invalidator.remove(panResetCallback)
         }
         tween?.removeAllListeners()
     }

@@ -673,4 +673,7 @@ class LocationInfo : ThreadObject {
             } else TimeUtils.hoursToMillis(offsetValue)
         }
 
+    /** The day the HUD's time label counts its date from; no file shows one, so there is none. */
+    fun dayStart(): java.util.Date? = null
+
 }

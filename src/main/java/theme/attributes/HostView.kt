@@ -53,6 +53,9 @@ abstract class HostView(
     /** What the screen's more button, its long press and a double touch on the landscape run. */
     var actionHandler = ActionHandler()
 
+    /** The view's HUD mode, read by the screens as the window's (2: no button row). */
+    val mode: Int get() = window.hudMode
+
     /** The view's UI: its landscape screen. */
     fun getUi(): LandscapeHud = screen
     lateinit var waitScreenController: ShotSession

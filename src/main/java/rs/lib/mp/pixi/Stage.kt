@@ -41,6 +41,9 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
 
     val orientationChanged = EventDispatcher<Any?>()
 
+    /** Whether the HUD may show the full inspector; no file shows when it may not. */
+    fun isFullModeAllowed(): Boolean = true
+
     val orientation: Int
         get() = if (isPortrait) {
             1
