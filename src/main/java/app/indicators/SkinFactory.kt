@@ -59,10 +59,10 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
   protected val roundTabInvertedSkin: NineSlice
   protected val liveButtonSkin: ThreePartSlice
   protected val timeStripeSkin: ThreePartSlice
-  protected val cursorRegion: TextureRegion
-  protected val cursorShadowRegion: TextureRegion
-  protected val cursorGlowRegion: TextureRegion
-  private val cursorDotRegion: TextureRegion
+  protected val cursorRegion: TextureRegion?
+  protected val cursorShadowRegion: TextureRegion?
+  protected val cursorGlowRegion: TextureRegion?
+  private val cursorDotRegion: TextureRegion?
 
   //init
   init {
@@ -136,22 +136,22 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
     this.cursorGlowRegion = stage.getRegion("cursor-glow")
     // Font styles are built in the constructor before any initializer is registered, because
     // initializers read them when a control is styled.
-    this.smallFontStyle = FontStyle(FontSet.textFont(), getSmallSize())
+    this.smallFontStyle = FontStyle(Fonts.instance.regularFamily, getSmallSize())
     this.smallFontStyle.setStyleName("small")
 
-    this.mediumFontStyle = FontStyle(FontSet.textFont(), getMediumSize())
+    this.mediumFontStyle = FontStyle(Fonts.instance.regularFamily, getMediumSize())
     this.mediumFontStyle.setStyleName("medium")
 
-    this.ampmFontStyle = FontStyle(FontSet.textFont(), getAmPmSize())
+    this.ampmFontStyle = FontStyle(Fonts.instance.regularFamily, getAmPmSize())
     this.ampmFontStyle.setStyleName("ampm")
 
-    this.largeFontStyle = FontStyle(FontSet.displayFont(), getLargeSize())
+    this.largeFontStyle = FontStyle(Fonts.instance.lightFamily, getLargeSize())
     this.largeFontStyle.setStyleName("large")
 
-    this.hugeFontStyle = FontStyle(FontSet.displayFont(), getHugeSize())
+    this.hugeFontStyle = FontStyle(Fonts.instance.lightFamily, getHugeSize())
     this.hugeFontStyle.setStyleName("huge")
 
-    this.smallTimeFontStyle = FontStyle(FontSet.textFont(), getSmallTimeSize())
+    this.smallTimeFontStyle = FontStyle(Fonts.instance.regularFamily, getSmallTimeSize())
     this.smallTimeFontStyle.setStyleName("smallTime")
 
     // init
@@ -230,10 +230,10 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
    */
   private fun createSelectedSkin(): HighlightWidget {
     val shape = CircleObject()
-    shape.innerRadius = 2 * scale
+    shape.innerRadiusValue = 2 * scale
 
     if (FeatureFlags.isLargeScreen) {
-      shape.innerRadius = 4 * scale
+      shape.innerRadiusValue = 4 * scale
     }
 
     val skin = HighlightWidget(shape)
@@ -308,7 +308,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
     selectedSkin.name = "selected"
     button.setOverlay(selectedSkin)
 
-    button.isFocusRequested = true
+    button.setFocusRequested(true)
     button.setMinWidth(minSize)
     button.setMinHeight(minSize)
     button.fontStyle = smallFontStyle
@@ -390,7 +390,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
   val stage: UiAtlas
     get() {
       val stage = uiManager.stage
-      return (stage as YoStage).atlas
+      return (stage as YoStage).requireRoot
     }
 
   protected val scale: Float
@@ -591,7 +591,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       skin.pressedAlphaKey = "darkBackgroundAlpha"
       skin.pressedColorKey = "darkBackgroundColor"
       button.defaultSkin = skin
-      button.hoverSkin = createFocusedSkin()
+      button.selectedSkin = createFocusedSkin()
     }
   }
 
@@ -603,7 +603,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
     override fun initControl(c: RsControl) {
       val button = c as RsButton
       val stage = YoStage.getInstance()
-      val atlas = stage.atlas
+      val atlas = stage.requireRoot
       val liveButtonSkinSlice = liveButtonSkin
       val buttonBody = ThreeSliceBox(liveButtonSkinSlice)
       buttonBody.name = "liveButtonBody"
@@ -633,7 +633,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       downSkin.normalColorKey = "focusColor"
       downSkin.pressedAlphaOverride = 1f
       button.hoverSkin = downSkin
-      button.isFocusRequested = true
+      button.setFocusRequested(true)
 
       // Phones use the small font, no vertical padding and tighter start/end padding; other
       // devices get 10 vertical and 20 on each side.
@@ -643,13 +643,13 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
         labelStyle = smallFontStyle
         button.paddingTop = 0 * scale
         button.paddingBottom = 0 * scale
-        button.endPadding = 12 * scale
-        button.startPadding = 8 * scale
+        button.setEndPadding(12 * scale)
+        button.setStartPadding(8 * scale)
       } else {
         button.paddingTop = floor(10 * scale).toFloat()
         button.paddingBottom = floor(10 * scale).toFloat()
-        button.endPadding = 20 * scale
-        button.startPadding = 20 * scale
+        button.setEndPadding(20 * scale)
+        button.setStartPadding(20 * scale)
       }
       val label = LabelFactory.create(labelStyle)
       button.setLabel(label)
@@ -675,22 +675,22 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
   private inner class PhoneInspectorInit : Initializer() {
     override fun initControl(c: RsControl) {
       val inspector = c as BackgroundSprite
-      inspector.setDateFontStyle(smallFontStyle)
-      inspector.setTimeFontStyle(smallFontStyle)
-      inspector.hugeFontStyle = hugeFontStyle
+      inspector.smallFontStyle = smallFontStyle
+      inspector.fontStyle = smallFontStyle
+      inspector.temperatureFontStyle = hugeFontStyle
       inspector.largeFontStyle = largeFontStyle
-      inspector.color = 0xffffff
+      inspector.tintColor = 0xffffff
     }
   }
 
   private inner class PhoneInspectorBgInit : Initializer() {
     override fun initControl(c: RsControl) {
       val inspector = c as BackgroundSprite
-      inspector.setDateFontStyle(smallFontStyle)
-      inspector.setTimeFontStyle(smallFontStyle)
-      inspector.hugeFontStyle = hugeFontStyle
+      inspector.smallFontStyle = smallFontStyle
+      inspector.fontStyle = smallFontStyle
+      inspector.temperatureFontStyle = hugeFontStyle
       inspector.largeFontStyle = largeFontStyle
-      inspector.color = 0xffffff
+      inspector.tintColor = 0xffffff
       val skin = HighlightWidget(NineSliceBox(roundRectSkin))
       skin.setNormalAlphaKey("backgroundAlpha")
       skin.normalColorKey = "backgroundColor"
@@ -729,11 +729,11 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
   private inner class TimeIndicatorInit : Initializer() {
     override fun initControl(c: RsControl) {
       val indicator = c as TimeIndicator
-      indicator.setBackgroundSkin(createRoundRectSkin())
+      indicator.defaultSkin = createRoundRectSkin()
       indicator.icon = null
       if (!FeatureFlags.isPhone) {
-        indicator.setTopPadding(4 * scale)
-        indicator.rightPadding = 4 * scale
+        indicator.paddingTop = 4 * scale
+        indicator.paddingRight = 4 * scale
       }
     }
   }
@@ -797,9 +797,9 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
   private inner class HeaderInit : Initializer() {
     override fun initControl(control: RsControl) {
       val header = control as LandscapeHeader
-      header.rightPadding = 0 * scale
-      header.skin = createDebugSkin()
-      header.titleSkin = mediumFontStyle
+      header.setRightPadding(0 * scale)
+      header.setSkin(createDebugSkin())
+      header.setTitleSkin(mediumFontStyle)
     }
   }
 
@@ -807,7 +807,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
     override fun initControl(control: RsControl) {
       val crumbBar = control as CrumbBar
       val stage = YoStage.getInstance()
-      val atlas = stage.atlas
+      val atlas = stage.requireRoot
       crumbBar.selectedItemSkin = atlas.getRegionOrThrow("android-crumb-selected")
       crumbBar.itemSkin = atlas.getRegionOrThrow("android-crumb")
     }
@@ -818,7 +818,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       val button = control as RsButton
       styleButton(button)
       button.fontStyle = smallFontStyle
-      button.padding = 8 * scale
+      button.setPadding(8 * scale)
       button.alphaKey = null
       button.colorKey = null
       val skin = HighlightWidget(NineSliceBox(roundRectSkin))
@@ -835,7 +835,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
   protected inner class LandscapePanelInit : Initializer() {
     override fun initControl(control: RsControl) {
       val landscapePanel = control as LandscapePanel
-      landscapePanel.setBackgroundSkin(createRoundRectSkin())
+      landscapePanel.defaultSkin = createRoundRectSkin()
 
     }
   }
@@ -906,7 +906,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       // Now-marker height is 15 on phones or 24 elsewhere, then scaled, e.g. 24 * 1.5 = 36.
       var nowHeight = if (FeatureFlags.isPhone) 15f else 24f
       nowHeight *= scale
-      timeBar.nowMarker.setHeight(nowHeight)
+      timeBar.nowMarker.height = nowHeight
 
       val timeBarCursor = timeBar.timeBarCursor
       val cursorIcon = TextureSprite(cursorRegion)
@@ -930,7 +930,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       if (FeatureFlags.isPhone) {
         labelHeight = scale * 21.5f
       }
-      dayLabels.setHeight(labelHeight)
+      dayLabels.height = labelHeight
 
       timeBar.nowMarker.setTimeFontStyle(smallTimeFontStyle)
     }
@@ -940,7 +940,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
     override fun initControl(control: RsControl) {
       val actionsContainer = control as LandscapeActionsContainer
       val skin = createDarkSkin()
-      actionsContainer.setBackgroundSkin(skin)
+      actionsContainer.defaultSkin = skin
     }
   }
 
@@ -953,14 +953,14 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       skin.normalColorKey = "backgroundColor"
       skin.pressedAlphaKey = "darkBackgroundAlpha"
       skin.pressedColorKey = "darkBackgroundColor"
-      appDisplay.setBackgroundSkin(skin)
+      appDisplay.skin = skin
     }
   }
 
   private inner class CloseButtonInit : Initializer() {
     override fun initControl(c: RsControl) {
       val button = c as RsButton
-      val atlas = YoStage.getInstance().atlas
+      val atlas = YoStage.getInstance().requireRoot
       // getBitmapOrThrow fails at once if either circle or close icon is missing from the atlas.
       val body = atlas.getBitmapOrThrow("small-circle")
       val skin = HighlightWidget(body)
@@ -969,7 +969,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       button.defaultSkin = skin
       button.alphaKey = "alpha"
       button.colorKey = "color"
-      val icon = YoStage.getInstance().atlas.getBitmapOrThrow("small-close-icon")
+      val icon = YoStage.getInstance().requireRoot.getBitmapOrThrow("small-close-icon")
       button.skin = icon
     }
   }
@@ -977,11 +977,11 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
   private inner class RefreshSwitchInit : Initializer() {
     override fun initControl(c: RsControl) {
       val refreshSwitch = c as RefreshSwitch
-      val atlas = YoStage.getInstance().atlas
+      val atlas = YoStage.getInstance().requireRoot
       val circleIcon = TextureSprite(atlas.getRegionOrThrow("ic_circle_container_24dp"))
-      refreshSwitch.setCircle(circleIcon)
+      refreshSwitch.circle = circleIcon
       val refreshIcon = TextureSprite(atlas.getRegionOrThrow("ic_refresh_white_24dp"))
-      refreshSwitch.setIcon(refreshIcon)
+      refreshSwitch.icon = refreshIcon
     }
   }
 
@@ -1038,7 +1038,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       button.fontStyle = mediumFontStyle
       button.defaultSkin = createRoundRectSkin()
       button.hoverSkin = createFocusedSkin()
-      button.isFocusRequested = true
+      button.setFocusRequested(true)
     }
   }
 
@@ -1046,7 +1046,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
     override fun initControl(control: RsControl) {
       val tooltip = control as Tooltip
       val stage = YoStage.getInstance()
-      val atlas = stage.atlas
+      val atlas = stage.requireRoot
       val pointer = atlas.getRegion("tooltip-pointer")
       val pointerSprite = TextureSprite(pointer)
       // Pivot at half width centers the pointer on its anchor point.
@@ -1058,7 +1058,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       // is styled.
       val color = uiManager.getInt("highlightColor")
       tooltip.fontStyle = smallFontStyle
-      tooltip.textColor = color
+      tooltip.setTextColor(color)
     }
   }
 
@@ -1066,7 +1066,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
     override fun initControl(control: RsControl) {
       val weatherStatePanel = control as WeatherStatePanel
       val skin = createRoundRectSkin()
-      weatherStatePanel.setContainerSkin(skin)
+      weatherStatePanel.defaultSkin = skin
     }
   }
 }

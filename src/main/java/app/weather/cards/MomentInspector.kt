@@ -15,6 +15,7 @@ import app.geometry3.HorizontalLayout
 import units.UnitFormatter
 import rs.core.event.DeltaEvent
 import rs.core.event.ChangeListener
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import kotlin.math.floor
 import kotlin.math.max
@@ -34,6 +35,15 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
     lateinit var smallFontStyle: FontStyle
     lateinit var temperatureFontStyle: FontStyle
     lateinit var largeFontStyle: FontStyle
+
+    /** Skin drawn behind the inspector at its size (the skin registry's "background" variants). */
+    var background: DisplayObject? = null
+        set(value) {
+            field?.let { removeChild(it) }
+            field = value
+            value?.let { addChildAt(it, 0) }
+            invalidate()
+        }
 
     /** The moment model under its detail rows' name (app.weather.details reads host.model). */
     @JvmField
@@ -470,6 +480,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
             val frontLayer = this.frontLayer
             DisplayUtil.setSize(frontLayer, this.width, overlayY.toFloat())
             this.applySize(this.width, overlayY.toFloat(), false)
+            this.background?.let { DisplayUtil.setSize(it, this.width, overlayY.toFloat()) }
         }
     }
 
