@@ -173,6 +173,13 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
 
     val overlay: Overlay by lazy { Overlay() }
 
+    private var expanded = false
+
+    /** The HUD shows the folder closed while it is shown; no file shows what the view changes for it. */
+    fun setExpanded(value: Boolean) {
+        expanded = value
+    }
+
     protected abstract fun createPlacement(): TimeLabel?
 
     protected abstract fun createLayout(): TextField?

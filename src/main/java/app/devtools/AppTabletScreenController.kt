@@ -121,14 +121,14 @@ class AppTabletScreenController : LandscapeHud {
 
     override fun initPanels() {
         header = LandscapeHeader(view.screen)
-        topBar = TopBarView()
+        topBar = TopBar()
         bottomInsetBar = ColorRectangle().apply { name = "bottomBar" }
         forecastPanelController = ForecastPanelController(view)
         timeBarController = TimeBarController(view)
         timeIndicatorController = TimeIndicatorController(this)
         val modelChanges = view.momentSession.session
         val momentInspector = MomentInspector(modelChanges).apply {
-            this.isEmbedded = true
+            this.active = true
             isInteractive = true
         }
         inspectorFolderController = InspectorFolderController(this, momentInspector, TemperatureIndicator(modelChanges))
@@ -242,7 +242,7 @@ class AppTabletScreenController : LandscapeHud {
         val timeBarVisible = displayMode != 2
         timeBar.isVisible = timeBarVisible
         if (timeBarVisible) {
-            timeBar.enabled = isRegularLayout
+            timeBar.isEnabled = isRegularLayout
             timeBar.width = stageWidth
             timeBar.validate()
             timeBar.x = 0f
@@ -410,7 +410,7 @@ class AppTabletScreenController : LandscapeHud {
 
         // The actions container needs at least one child, displayMode 0, a hostMode other than 2
         // and a shown HUD.
-        val actionsVisible = actionsContainer.children.isNotEmpty() && displayMode == 0 && view.mode != 2 && hud.isShown()
+        val actionsVisible = actionsContainer.children.isNotEmpty() && displayMode == 0 && view.mode != 2 && hud.isCollapsed
         actionsContainer.isVisible = actionsVisible
         if (actionsVisible) {
             actionsContainer.validate()
@@ -634,8 +634,8 @@ class AppTabletScreenController : LandscapeHud {
         val landscapeView = landscapeNest
         val context = landscapeView.context
         val panelWidth = 219 * scale
-        context.setPanelWidth(panelWidth)
-        context.setPanelWidthPx(panelWidth.toInt())
+        context.panelWidth = panelWidth
+        context.panelWidthPx = panelWidth.toInt()
         val fullH = if (displayMode == 0) stageHeight - bottomSpace else stageHeight
         landscapeView.setQuality((stageHeight - bottomSpace).toInt())
         landscapeView.setBounds(0f, 0f, stageWidth, if (!overlayCopyToolbar) fullH else stageHeight)

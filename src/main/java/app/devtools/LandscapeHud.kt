@@ -56,7 +56,7 @@ abstract class LandscapeHud(
     @JvmField
     val onPopupVisibilityChange = Signal()
 
-    val overlayContainer = RsControl()
+    var overlayContainer: DisplayObjectContainerX = RsControl()
 
     val actionsContainer: LayoutContainer by lazy {
         val layout = HorizontalLayout()
@@ -276,6 +276,8 @@ abstract class LandscapeHud(
                 return
             }
             field = value
+            // A level set before load() (a screen's constructor) has no controllers to refresh yet.
+            if (!loaded) return
             // Each dependent controller refreshes for the new level before the screen relayouts.
             liveButtonController.forceUpdate()
             timeIndicatorController.update()
@@ -776,6 +778,26 @@ abstract class LandscapeHud(
     private fun onWindowModeChange(value: Any?) {
         scheduleValidation()
     }
+
+    /** Lies below the HUD's header; the inspector folder goes in at its index. */
+    var underlayContainer = DisplayObjectContainerX()
+
+    private var firstLayout = true
+
+    /** True on the screen's first layout only: reading it ends that turn. */
+    protected val isFirstLayout: Boolean
+        get() = firstLayout.also { firstLayout = false }
+
+    private var panelsTop = 0f
+
+    /** Where the side panels start, below the header, as the last layout put it. */
+    fun setPanelsTop(y: Float) {
+        panelsTop = y
+    }
+
+    val moonCompassController = MoonCompassController()
+
+    val noticeController = NoticeController()
 
     companion object
 }

@@ -159,6 +159,13 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         return super.hitTest(x, y) && y < swipeRange
     }
 
+    private var explicitSize = false
+
+    /** The screen gives the panel its size (setSize) instead of its content; kept as the screen sets it. */
+    fun setExplicitSize(value: Boolean) {
+        explicitSize = value
+    }
+
     fun resetSwipe() {
         this.swipeController.scrollToPage(0)
     }

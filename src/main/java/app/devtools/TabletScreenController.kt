@@ -5,11 +5,10 @@ import app.geometry.Vec2
 import app.geometry3.HorizontalLayout
 import i18n.Localizer
 import app.weather.cards.MomentInspector
-import app.screen.ScreenInfo
 import app.ui.control.RsButton
 import app.util.Clock
 import config.FeatureFlags
-import app.weather.cards.LocationPanel
+import app.indicators.TimeIndicator as LocationPanel
 import app.indicators.TemperatureIndicator
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
@@ -70,18 +69,18 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
      */
     override fun doBeforeChildrenDispose() {
         cloudPanel?.let {
-            it.onResize.removeListener(cloudPanelListener())
+            it.changeEvent.remove(updateListener)
             it.dispose()
             cloudPanel = null
         }
-        homeButton?.buttonPressedSignal?.removeListener(landscapeSwitchListener)
+        homeButton?.clicked?.remove(landscapeSwitchListener)
         forecastPanelController.dispose()
         timeBarController.dispose()
-        locationPanelController().dispose()
-        inspectorController().dispose()
-        sidePanelController().dispose()
-        toolbarController().toolbar().buttonPressedSignal.removeListener(toolbarListener())
-        toolbarController().dispose()
+        timeIndicatorController.dispose()
+        inspectorFolderController.dispose()
+        liveButtonController.dispose()
+        precipitationChanceController.getContainer().changeEvent.remove(insetsCallback)
+        precipitationChanceController.stopListening()
         // Removal goes through the same clock thread that added the listener in doCreate, keeping
         // add and remove on one thread.
         Clock.threadController().post { removeOptionsListener() }
@@ -93,7 +92,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         // Linear interpolation between hidden and shown positions: with hidden -200, shown 16 and
         // progress 0.5, x is -92.
         tvButtons.x = tvButtonsHiddenX + (tvButtonsX - tvButtonsHiddenX) * progress
-        locationPanelController().container().y = locationHiddenY + (locationShownY - locationHiddenY) * progress
+        timeIndicatorController.timeIndicator.y = locationHiddenY + (locationShownY - locationHiddenY) * progress
     }
 
     private val reloadListener = ReloadClickListener(view)
@@ -101,7 +100,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
     class ReloadClickListener(private val view: HostView) : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
             Clock.threadController().post {
-                view.reload()
+                view.window.reload()
             }
         }
     }
@@ -111,8 +110,8 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         hud.setExplicitSize(true)
         val scalar = view.buffers.density
         // Screen padding is 2.5% of each screen dimension
-        padding.values[0] = ScreenInfo.width() * 0.025f
-        padding.values[1] = ScreenInfo.height() * 0.025f
+        padding.values[0] = view.getWidth() * 0.025f
+        padding.values[1] = view.getHeight() * 0.025f
         val margin = 8 * scalar
         barMargin = margin
         this.margin = margin
@@ -120,19 +119,19 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         // to whole pixels.
         sideMargin = margin.coerceAtLeast(padding.values[0]).toInt()
         topMargin = margin.coerceAtLeast(padding.values[1]).toInt()
-        setViewController(TabletViewController(this.view))
-        setScreenDelegate(TabletScreenDelegate(this))
+        timeBarController = TimeBarController(this.view)
+        timeIndicatorController = TimeIndicatorController(this)
         val momentModel = this.view.momentSession.session
-        this.setLandscapeViewRef(LandscapeView3Ref(this, MomentInspector(momentModel).apply {
-            isActive = true
+        this.inspectorFolderController = (InspectorFolderController(this, MomentInspector(momentModel).apply {
+            active = true
             isInteractive = true
         }, TemperatureIndicator(momentModel)))
         this.infoFlowController = InfoFlowController(this)
         this.liveButtonController = LiveButtonController(this)
         this.precipitationChanceController = PrecipitationChanceView(this)
-        this.toolbarController().toolbar().buttonPressedSignal.addListener(toolbarListener())
-        this.setUnderlay(DisplayObjectContainer())
-        hud.addChild(underlay())
+        this.precipitationChanceController.getContainer().changeEvent.add(insetsCallback)
+        this.underlayContainer = DisplayObjectContainer()
+        hud.addChild(underlayContainer)
         hud.addChild(timeBarController.timeBar)
         forecastPanelController = ForecastPanelController(this.view)
         forecastPanelController.ensureView().setLinkedView(timeBarController.timeBar)
@@ -141,7 +140,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
             isHorizontal = true
             padding = (10 * scalar).toInt()
             borderSize = 0
-            setScrollEnabled(false)
+            isScrollEnabled = false
         }
 
         tvButtons = LayoutContainer(HorizontalLayout().apply {
@@ -149,41 +148,41 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
             gap = 2f
         })
         hud.addChild(tvButtons)
-        val atlas = LandscapeStage.getInstance().atlas
+        val atlas = LandscapeStage.getInstance().requireRoot
 
         // Mode 2 hides the whole button row and each interactive button inside it; the same mode
         // check recurs for every button below.
-        tvButtons.isVisible = this.view.mode() != 2
+        tvButtons.isVisible = this.view.mode != 2
         this.landscapeButton = LandscapeButton(this.view)
         val landscapeButton = landscapeButton
         tvButtons.addChild(landscapeButton)
-        if (this@TabletScreenController.view.mode() == 2) {
+        if (this@TabletScreenController.view.mode == 2) {
             landscapeButton.isVisible = false
         }
-        landscapeButton.buttonPressedSignal.addListener(locationListener)
+        landscapeButton.clicked.add(locationListener)
 
         RsButton().apply {
-            this.skinName = "round-button"
-            setup()
-            setIcon(TextureSprite(atlas.getTexture("reload")))
-            this.skinDelegate = skinContainerValue()
+            setSkinName("round-button")
+            initialize()
+            setIcon(TextureSprite(atlas.getRegionOrThrow("reload")))
+            setPressArea(hudReadConflict)
             tvButtons.addChild(this)
-            if (this@TabletScreenController.view.mode() == 2) {
+            if (this@TabletScreenController.view.mode == 2) {
                 this.isVisible = false
             }
-            buttonPressedSignal.addListener(reloadListener)
+            clicked.add(reloadListener)
         }
 
         RsButton().apply {
-            this.skinName = "round-button"
-            setup()
-            setIcon(TextureSprite(atlas.getTexture("tv-settings")))
-            this.skinDelegate = skinContainerValue()
+            setSkinName("round-button")
+            initialize()
+            setIcon(TextureSprite(atlas.getRegionOrThrow("tv-settings")))
+            setPressArea(hudReadConflict)
             tvButtons.addChild(this)
-            if (this@TabletScreenController.view.mode() == 2) {
+            if (this@TabletScreenController.view.mode == 2) {
                 this.isVisible = false
             }
-            buttonPressedSignal.addListener(settingsListener)
+            clicked.add(settingsListener)
         }
         // Shared height for the cloud panel and home button so the row lines up with the round
         // buttons.
@@ -191,9 +190,9 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
 
         CloudPanel(this.view).apply {
             this.height = buttonWidth
-            isInteractive = this@TabletScreenController.view.mode() != 2
-            preferredWidth = 100 * scalar
-            onResize.addListener(cloudPanelListener())
+            isInteractive = this@TabletScreenController.view.mode != 2
+            setMinWidth(100 * scalar)
+            changeEvent.add(updateListener)
             tvButtons.addChild(this)
             this@TabletScreenController.cloudPanel = this
         }
@@ -205,7 +204,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         weatherIdentButton.apply {
             this.height = buttonWidth
             iconWidth = 16 * scalar
-            buttonPressedSignal.addListener(landscapeSwitchListener)
+            clicked.add(landscapeSwitchListener)
             homeButton = this
             tvButtons.addChild(this)
         }
@@ -214,40 +213,40 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         // otherwise.
         if (MpLogger.rd) {
             RsButton().apply {
-                this.skinName = "round-button"
-                setup()
-                setIcon(TextureSprite(atlas.getTexture("egg")))
-                this.skinDelegate = skinContainerValue()
+                setSkinName("round-button")
+                initialize()
+                setIcon(TextureSprite(atlas.getRegionOrThrow("egg")))
+                setPressArea(hudReadConflict)
                 tvButtons.addChild(this)
-                if (this@TabletScreenController.view.mode() == 2) {
+                if (this@TabletScreenController.view.mode == 2) {
                     this.isVisible = false
                 }
-                buttonPressedSignal.addListener(eggListener)
+                clicked.add(eggListener)
                 eggButton = this
             }
 
             RsButton().apply {
-                this.skinName = "round-button"
-                setup()
-                setIcon(TextureSprite(atlas.getTexture("ic_more_vert_white_24dp")))
-                this.skinDelegate = skinContainerValue()
+                setSkinName("round-button")
+                initialize()
+                setIcon(TextureSprite(atlas.getRegionOrThrow("ic_more_vert_white_24dp")))
+                setPressArea(hudReadConflict)
                 tvButtons.addChild(this)
-                if (this@TabletScreenController.view.mode() == 2) {
+                if (this@TabletScreenController.view.mode == 2) {
                     this.isVisible = false
                 }
-                buttonPressedSignal.addListener(menuListener)
+                clicked.add(menuListener)
             }
         }
-        hud.addChild(locationPanelController().panel())
+        hud.addChild(timeIndicatorController.timeIndicator)
         // State 1 starts the HUD collapsed when the hud option is off, state 0 starts it shown.
         val hudState = if (!UiOptions.hud.isVisible) 1 else 0
-        hud.stateSwitch().setState(hudState)
+        hud.setSwipeOpen(hudState == 0)
         Clock.threadController().post { addOptionsListener() }
     }
 
     class SettingsClickListener(private val view: HostView) : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Clock.threadController().post { this.view.navigator().openSettings() }
+            Clock.threadController().post { this.view.model.openTvMenu() }
         }
 
     }
@@ -256,10 +255,10 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         override fun onEvent(value: RsButton) {
             // Throws if the location has no resolved id, before anything is queued on the clock
             // thread.
-            val locationId = this.view.session().location().resolvedId() ?: throw IllegalStateException("Required value was null.")
+            val locationId = this.view.momentSession.model.getResolvedId() ?: throw IllegalStateException("Required value was null.")
             Clock.threadController().post {
                 val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
-                this.view.navigator().openLandscape(landscapeId, HashMap<String, Any>(), null)
+                this.view.window.openLandscapeOrganizer(landscapeId, HashMap<String, Any>(), null)
             }
         }
     }
@@ -270,7 +269,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
 
         override fun onEvent(value: RsButton) {
             Clock.threadController().post {
-                view.navigator().openMenu()
+                view.actionHandler.showActionsMenu(view.screen.actionsMenuMode)
             }
         }
 
@@ -288,8 +287,8 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
                 if (isDisposed) {
                     return@post
                 }
-                val landscapeId = appController().locationManager().location().info().id
-                appController().landscapeRouter().selectLandscape(landscapeId)
+                val landscapeId = view.momentSession.model.requireCurrentInfo().id
+                view.window.selectLandscape(landscapeId, false)
             }
         }
     }
@@ -301,7 +300,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
 
         override fun onEvent(value: RsButton) {
             Clock.threadController().post {
-                appController().landscapeRouter().runDebugAction()
+                view.window.tester.run()
             }
         }
     }
@@ -314,7 +313,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
      */
     override fun findFocusRoot(): DisplayObject? {
         for (child in tvButtons.children) {
-            if (child is RsButton && child.isFocused()) {
+            if (child is RsButton && child.isFocused) {
                 return child
             }
         }
@@ -338,27 +337,27 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         }
         var weatherY = topMargin.toFloat()
         val forecast = forecastPanelController.ensureView()
-        forecast.setVisible(true)
-        forecast.setAutoHeight(false)
+        forecast.isVisible = true
+        forecast.isAutoHeight = false
         // Forecast height is floored to whole pixels: at scale 1.5 it is 120.
-        forecast.setHeight(floor(80 * scalar.toDouble()).toInt().toFloat())
-        forecast.setWidth(w - sideMargin * 2)
-        forecast.setItemHeight(floor(114 * scalar + 10 * scalar))
+        forecast.height = floor(80 * scalar.toDouble()).toInt().toFloat()
+        forecast.width = w - sideMargin * 2
+        forecast.itemHeight = floor(114 * scalar + 10 * scalar)
         forecast.validate()
-        forecast.setX(sideMargin.toFloat())
-        forecast.setY(floor(weatherY))
-        weatherY += forecast.getHeight()
+        forecast.x = sideMargin.toFloat()
+        forecast.y = floor(weatherY)
+        weatherY += forecast.height
 
         val timeBar = timeBarController.timeBar
-        timeBar.setVisible(true)
+        timeBar.isVisible = true
         val timeBarInset = 20 * scalar
         timeBarController.timeBar.setStartPadding(sideMargin + timeBarInset)
-        timeBar.setWidth(w - sideMargin * 2)
+        timeBar.width = w - sideMargin * 2
         timeBar.validate()
-        timeBar.setX(sideMargin.toFloat())
-        timeBar.setY(floor(weatherY))
-        weatherY += timeBar.getHeight()
-        hud.setHeaderHeight(weatherY)
+        timeBar.x = sideMargin.toFloat()
+        timeBar.y = floor(weatherY)
+        weatherY += timeBar.height
+        hud.setSwipeRange(weatherY)
         var hudOffset = 0f
         if (!isHudVisible) {
             // Hidden offset moves the HUD up past the header plus half a scaled pixel; at header
@@ -369,24 +368,24 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
             }
             hudOffset = offset
         }
-        setHiddenOffset(hudOffset)
+        moveHudTo(hudOffset)
 
-        val inspector = inspectorController().view()
+        val inspector = inspectorFolderController.inspectorView
         // The inspector is inserted at the underlay's index so it sits beneath content added
         // later.
         if (inspector.parent == null) {
-            val n = hud.children.indexOf(underlay())
-            DisplayUtil.insertChild(hud, inspector, true, n)
+            val n = hud.children.indexOf(underlayContainer)
+            DisplayUtil.nestChild(hud, inspector, true, n)
         }
         val weatherNest = inspector
-        weatherNest.setVisible(true)
+        weatherNest.isVisible = true
         val showInspectorButton = isHudVisible && !UiOptions.Hud.inspector.isVisible
-        inspectorController().button().setShown(showInspectorButton)
-        weatherNest.setWidth(w)
-        weatherNest.setHorizontalMargin(sideMargin)
+        inspectorFolderController.getInspector().setExpanded(showInspectorButton)
+        weatherNest.width = w
+        weatherNest.setMargin(sideMargin)
         weatherNest.validate()
-        weatherNest.setX(0f)
-        weatherNest.setY(margin + weatherY)
+        weatherNest.x = 0f
+        weatherNest.y = margin + weatherY
         var y = floor(weatherY + margin)
 
         this.tvButtonsX = sideMargin.toFloat()
@@ -408,12 +407,12 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         // The location panel rests just under the button row when shown and at the row's own y
         // when hidden, so the row covers it during the slide.
         this.locationShownY = floor((bottomButtons.y + bottomButtons.height).toDouble() + margin).toFloat()
-        if (isHudVisible && this.view.mode() != 2) {
+        if (isHudVisible && this.view.mode != 2) {
             y = locationShownY
         }
 
         val locationPanelX = sideMargin.toFloat()
-        val locationPanel: LocationPanel = locationPanelController().panel()
+        val locationPanel: LocationPanel = timeIndicatorController.timeIndicator
         locationPanel.isVisible = true
         locationPanel.validate()
         locationPanel.x = floor(locationPanelX.toDouble()).toFloat()
@@ -422,34 +421,34 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
 
         // top is truncated to an int, dropping any fractional gap.
         var top = (margin + bottom).toInt()
-        val toolbar = toolbarController().toolbar()
-        if (toolbar.isVisible()) {
+        val toolbar = precipitationChanceController.getContainer()
+        if (toolbar.isVisible) {
             if (toolbar.parent == null) {
                 hud.addChild(toolbar)
             }
             toolbar.validate()
-            toolbar.setX(floor(if (rtl) (width - toolbar.getWidth() - barMargin).toDouble() else locationPanelX.toDouble()).toFloat())
-            toolbar.setY(top.toFloat())
-            top = (top + toolbar.getHeight() + margin).toInt()
+            toolbar.x = floor(if (rtl) (width - toolbar.width - barMargin).toDouble() else locationPanelX.toDouble()).toFloat()
+            toolbar.y = top.toFloat()
+            top = (top + toolbar.height + margin).toInt()
             // bottom tracks the lowest element so hudLayer gets a height that contains everything.
             if (top > bottom) {
                 bottom = top.toFloat()
             }
         }
 
-        val radioButton = sidePanelController().handle()
-        val radioPanel = sidePanelController().panel()
+        val radioButton = liveButtonController.button
+        val radioPanel = liveButtonController.getContainer()
         if (radioPanel.parent == null) {
             hud.addChild(radioPanel)
         }
         radioPanel.validate()
-        sidePanelController().setPanelX((if (rtl) width - radioPanel.getWidth() - barMargin else locationPanelX).toInt())
+        liveButtonController.setLiveX((if (rtl) width - radioPanel.width - barMargin else locationPanelX).toInt())
         // Hidden x puts the side panel 4 scaled pixels past the edge, right side in RTL and left
         // side otherwise.
-        sidePanelController().setHiddenX((if (rtl) width + 4 * scalar else -radioButton.getWidth() - 4 * scalar).toInt())
-        sidePanelController().update()
-        radioPanel.setY(top.toFloat())
-        val sidePanelBottom = (top + floor(radioPanel.getHeight() + margin).toInt()).toFloat()
+        liveButtonController.setNormalX((if (rtl) width + 4 * scalar else -radioButton.width - 4 * scalar).toInt())
+        liveButtonController.updateVisibility()
+        radioPanel.y = top.toFloat()
+        val sidePanelBottom = (top + floor(radioPanel.height + margin).toInt()).toFloat()
         // sidePanelBottom already includes top, so adding y counts the location offset twice; the
         // result only grows bottom.
         val sidePanelEnd = y + sidePanelBottom
@@ -461,13 +460,13 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         // is hidden), inset by the time bar padding.
         val overlayY = contentTop + timeBarInset
 
-        val overlayPanel = overlayController().view()
+        val overlayPanel = infoFlowController.view
         if (overlayPanel.parent == null) {
             hud.addChild(overlayPanel)
         }
-        overlayController().layoutAt(overlayY)
+        infoFlowController.topY = overlayY
 
-        val conditionsPanel = conditionsController().panel()
+        val conditionsPanel = noticeController.view
         if (conditionsPanel != null) {
             if (conditionsPanel.isVisible) {
                 conditionsPanel.x = 0f
@@ -507,10 +506,10 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         // Anchored to the bottom edge, lifted by the vertical screen padding.
         errorBoxMarker.y = 0 + height - 0f - errorBoxMarker.height - padding.values[1]
 
-        val content = nestController().nest()
-        content.getContext().setReferenceSize(100 * scalar)
+        val content = landscapeNest
+        content.context.referenceSize = 100 * scalar
         // Height is one pixel less than the view, truncated to an int.
-        content.setBounds(0f, 0f, w, (height - 1).toInt())
-        content.setClipRect(Rectangle(0f, 0f, content.getWidth(), content.getHeight()))
+        content.setBounds(0f, 0f, w, (height - 1).toInt().toFloat())
+        content.clipRect = Rectangle(0f, 0f, content.width, content.height)
     }
 }

@@ -218,6 +218,10 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
 
         fun reset() {
         }
+
+        /** The user picked a time by hand (the forecast panel). */
+        fun onManualChange() {
+        }
     }
 
     /** A season id (one of SeasonMap's) that the landscape shows instead of the location's while set. */

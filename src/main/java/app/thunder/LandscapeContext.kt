@@ -199,6 +199,11 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     /** The last landscape opened was loaded at once (OpenLandscapeTask sets it). */
     var syncLoad = false
 
+    /** The HUD's side panel width (scaled, and in whole pixels) and its size unit, as the screens lay them out. */
+    var panelWidth = 0f
+    var panelWidthPx = 0
+    var referenceSize = 0f
+
     init {
         cultureController.onChange.add { requestDelta().cultureChanged = true }
         moment.onChange.add(momentListener)

@@ -44,6 +44,17 @@ class ForecastPanel(val model: ModelChangeSet) : RsControl() {
         }
 
     var useFixedLayout = false
+
+    /** The day tiles stand in one row; no file shows another arrangement. */
+    var isHorizontal = true
+    var borderSize = 0
+    var isScrollEnabled = true
+
+    /** With auto height the panel takes its row's height; without, it keeps the height it is given. */
+    var isAutoHeight = true
+
+    /** The tiles' height, when a screen sets one (NaN: the tiles' own). */
+    var itemHeight = Float.NaN
     /** The time bar below the panel; a tile hands key focus down to it. */
     lateinit var timeBar: TimeBar
     private var forceVisible = false
@@ -169,10 +180,11 @@ class ForecastPanel(val model: ModelChangeSet) : RsControl() {
         if (tiles.isNotEmpty()) {
             val tileWidth = (width - 2 * padding) / tiles.size
             tiles.forEach { it.width = tileWidth }
+            if (!itemHeight.isNaN()) tiles.forEach { it.height = itemHeight }
         }
         updateSelection()
         row.validate()
-        setSize(width, row.height)
+        setSize(width, if (isAutoHeight) row.height else height)
     }
 
     override fun doDispose() {
