@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 import util.json.JsonUtils;
+import app.weather3.WeatherRules;
 import weather.SourceInfo;
 
 /**
@@ -49,6 +50,16 @@ public class AlertReport {
 
     public List<WeatherAlert> getItems() {
         return alerts;
+    }
+
+    /** The most severe of the alerts' severities, in WeatherRules' order; null without alerts. */
+    public String getSeverity() {
+        String max = null;
+        for (WeatherAlert alert : alerts) {
+            String severity = alert.getSeverity();
+            if (severity != null && (max == null || WeatherRules.INSTANCE.compareSeverities(severity, max) > 0)) max = severity;
+        }
+        return max;
     }
 
     public static class Header {

@@ -49,7 +49,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
      * Highlighting overrides the license-based color.
      */
     private fun pickTextColor(): Int {
-        val isFreeOrDelayed = YoModel.licenseManager.isFree()
+        val isFreeOrDelayed = YoModel.licenseManager.isFree
         var textColor = if (isFreeOrDelayed) 0xa0a0a0 else 0x505050
         if (highlighted) textColor = 0xcccccc
         return textColor
@@ -66,7 +66,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
     }
 
     private fun handleRefresh() {
-        updateRoot()
+        invalidate()
     }
 
     private val landscapeListener = { e: LandscapeChangeEvent -> handleLandscapeSet(e) }
@@ -80,17 +80,17 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
     }
 
     private fun updateProviderLabel() {
-        val manager = requireStage().getUiManager()
+        val manager = requireStage().buffers
         val scale = manager.getScale()
         // With no provider id, the "default" title is shown.
         val info = location.computeController.weather.providerId ?: "default"
-        val words = WeatherText.getProviderTitle(info)
+        val words = app.weather3.WeatherManager.providerName(info)
         providerLabel.setText(words)
         val nowcast = location.computeController.weather.getLinkInfo()
         val isInteractive = nowcast?.url != null
         // Listeners are rewired only when interactivity actually changes, so
         // providerMotionListener is never added twice across redraws.
-        if (providerLabel.isInteractive() != isInteractive) {
+        if (providerLabel.isInteractive != isInteractive) {
             val control = providerLabel
             if (isInteractive) {
                 control.onMotion.add(providerMotionListener)
@@ -118,11 +118,11 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         override fun onEvent(value: PointerEvent) {
             // Multi-touch gestures are consumed and never open a link.
             if (value.getPointerCount2() > 1) {
-                value.setConsumed(true)
+                value.consumed = true
                 return
             }
-            if (!value.isClick() || value.getButton() == 3) return
-            if (!leftLabel.isHit()) return
+            if (!value.isUpAction || value.isCancelAction) return
+            if (!leftLabel.isHit) return
             val url = activeUrl
             if (url != null) {
                 Clock.mainThread().post { FeatureFlags.openUrl(url) }
@@ -133,11 +133,11 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
     private val providerMotionListener: ChangeListener<PointerEvent> = object : ChangeListener<PointerEvent> {
         override fun onEvent(value: PointerEvent) {
             if (value.getPointerCount2() > 1) {
-                value.setConsumed(true)
+                value.consumed = true
                 return
             }
-            if (!value.isClick() || value.getButton() == 3) return
-            if (!providerLabel.isHit()) return
+            if (!value.isUpAction || value.isCancelAction) return
+            if (!providerLabel.isHit) return
             val info = location.computeController.weather.getLinkInfo()
             if (info != null) {
                 val url = info.url
@@ -156,18 +156,18 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
      * This undoes the subscriptions made in doInit, against the landscape currently held.
      */
     override fun doDispose() {
-        screen.landscapeContext.onLandscapeChange.removeListener(landscapeListener)
+        screen.landscapeNest.changed.removeListener(landscapeListener)
         leftLabel.onMotion.remove(leftMotionListener)
         location.eventBus.removeListener(locationListener)
         landscape.onBeforeUpdate.remove(updateListener)
     }
 
     override fun doInit() {
-        location = screen.getView().getLocationManager().getLocation()
+        location = screen.view.momentSession.model
         location.eventBus.addListener(locationListener)
-        val landscapeController = screen.landscapeContext
-        landscape = landscapeController.getLandscape()
-        landscapeController.onLandscapeChange.addListener(landscapeListener)
+        val landscapeController = screen.landscapeNest
+        landscape = landscapeController.landscape
+        landscapeController.changed.addListener(landscapeListener)
         landscape.onBeforeUpdate.add(updateListener)
         // Randomly pick which social page the left label links to
         val rand = Random
@@ -221,14 +221,14 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         }
         this.brandName = brandName
         this.linkUrl = linkUrl
-        this.logo = if (iconName != null) requireStage().getAssetManager().getTexture(iconName) else null
-        val scale = requireStage().getUiManager().getScale()
+        this.logo = if (iconName != null) requireStage().requireRoot.getBitmap(iconName) else null
+        val scale = requireStage().buffers.getScale()
         // The margin is truncated to whole pixels, e.g. scale 1.5 gives 6 and scale 2.25 gives 9.
         margin = (4 * scale).toInt()
         val labelFactory = LabelFactory
 
         var label: IconLabel
-        label = IconLabel(null, labelFactory.createStyle(fontStyle))
+        label = IconLabel(null, labelFactory.create(fontStyle))
         leftLabel = label
         addChild(label)
         label.isInteractive = true
@@ -242,7 +242,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         }
 
         // Weather provider label
-        val providerStyle = labelFactory.createStyle(fontStyle)
+        val providerStyle = labelFactory.create(fontStyle)
         label = IconLabel(null, providerStyle)
         providerLabel = label
         addChild(providerLabel)
@@ -250,7 +250,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         providerLabel.buttonMode = true
         providerLabel.minTouchSize = 44 * scale
         if (FeatureFlags.isTablet) {
-            label.setIconPadding(12 * scale)
+            label.setGap(12 * scale)
         }
         providerLabel.onMotion.add(providerMotionListener)
 
@@ -260,7 +260,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
     /**
      * Unhighlighted, the scale is always 1.
      */
-    fun getGradientScale() = if (highlighted) gradientBackground.getAlphaScale() else 1f
+    fun getGradientScale() = if (highlighted) gradientBackground.getSecondFactor() else 1f
 
     fun setHighlighted(value: Boolean) {
         // Setting the same value again skips the redundant root update.
@@ -269,23 +269,23 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         if (value) {
             // Highlighted stops are 0.65 and 0.35, which always sum to 1. Unhighlighted, both are
             // 0.
-            gradientBackground.getStops()[0] = 0.65f
-            gradientBackground.getStops()[1] = 1 - gradientBackground.getStops()[0]
+            gradientBackground.factors[0] = 0.65f
+            gradientBackground.factors[1] = 1 - gradientBackground.factors[0]
         } else {
-            gradientBackground.getStops()[0] = 0f
-            gradientBackground.getStops()[1] = 0f
+            gradientBackground.factors[0] = 0f
+            gradientBackground.factors[1] = 0f
         }
-        updateRoot()
+        invalidate()
     }
 
-    override fun redraw() {
+    override fun onRedraw() {
         updateLabelColors()
         // The gradient is added once, at index 0, so it draws behind both labels.
         if (gradientBackground.parent == null) addChildAt(gradientBackground, 0)
         gradientBackground.x = 0f
         gradientBackground.y = 0f
         gradientBackground.setSize(width.toInt(), height.toInt())
-        val scale = requireStage().getUiManager().getScale()
+        val scale = requireStage().buffers.getScale()
         val dy = 0 * scale
         val textView = leftLabel
         var linkText = brandName
@@ -298,16 +298,16 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         // A missing landscape info is fatal here. The message records the landscape's disposed and
         // initialised state for diagnosis.
         if (landscapeInfo == null) {
-            val isDisposed = landscape.isDisposed()
-            val isInitialised = landscape.isInitialised()
+            val isDisposed = landscape.isDisposed
+            val isInitialised = landscape.isStarted()
             throw RuntimeException(
                 "landscapeInfo is null, landscape=" + landscape
                         + ", landscape.isDisposed()=" + isDisposed
                         + ", landscape.isInitialised()=" + isInitialised
             )
         }
-        if (landscapeInfo.manifest.getType() == "picture") {
-            val v = landscape.getView().getViewInfo()
+        if (landscapeInfo.manifest.type == "picture") {
+            val v = landscape.getView().viewInfo
             val viewInfo = v.manifest
             val photoAuthor = viewInfo.getPhotoAuthor()
             if (photoAuthor != null) {
@@ -315,7 +315,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
                 // Photo credits linking to these stock sites lose their link under either
                 // restriction check, but the author name is still shown.
                 if (activeUrl != null && (activeUrl!!.contains("pixabay") || activeUrl!!.contains("pexels"))) {
-                    val restricted = YoModel.licenseManager.isRussiaAccountEstimation() || CoreModel.isLinkRestricted()
+                    val restricted = YoModel.licenseManager.isRussiaAccountEstimation || !CoreModel.isNotRestrictedRegion()
                     if (restricted) {
                         activeUrl = null
                     }
@@ -326,16 +326,16 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         }
         // This check runs after the photo credit so that it overrides every link source, including
         // the social page and the photo URL.
-        if (CoreModel.isLinkRestricted()) {
+        if (!CoreModel.isNotRestrictedRegion()) {
             activeUrl = null
             icon = null
         }
         val x = floor(margin.toFloat())
         textView.isVisible = !compact
-        if (textView.isVisible()) {
+        if (textView.isVisible) {
             textView.setText(linkText)
             textView.setIcon(icon)
-            if (icon != null) textView.setIconGap(4 * scale)
+            if (icon != null) textView.setGap(4 * scale)
             textView.validate()
             textView.x = x
             // The label is bottom-aligned and floored to a whole pixel.
@@ -346,7 +346,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         updateProviderLabel()
         providerLabel.validate()
         // The provider label is right-aligned, keeping the same margin as the left label.
-        var xn2_ = actualWidth - providerLabel.width - margin
+        var xn2_ = width - providerLabel.width - margin
         val xn2 = floor(xn2_.toDouble())
         providerLabel.x = xn2.toFloat()
         // In compact mode the left label is hidden, so the provider label takes its left-hand
@@ -356,9 +356,8 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         providerLabel.y = y2.toFloat()
     }
 
-    override fun getSkinName(): String {
-        return barName
-    }
+    override val skinName: String
+        get() = barName
 
     private var barName = "CopyrightBar"
 }

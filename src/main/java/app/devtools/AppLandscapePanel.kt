@@ -17,7 +17,7 @@ class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.getControl
     private val locationListener: () -> Unit = { onLocationUpdate(this) }
     private val optionsListener: () -> Unit = { onOptionsChange(this) }
 
-    override fun getSkinName(): String = "AppLandscapePanel"
+    override val skinName: String get() = "AppLandscapePanel"
 
     companion object {}
 

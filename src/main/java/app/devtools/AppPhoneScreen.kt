@@ -1,7 +1,7 @@
 package app.devtools
 
 import app.alarm.AlarmPromptController
-import app.color.setBackColor
+import app.color.ColorVectors
 import config.FeatureFlags
 import app.indicators.TemperatureIndicator
 import i18n.Localizer
@@ -42,7 +42,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             infoFlowController.dispose()
             liveButtonController.dispose()
             precipitationChanceController.getContainer().changeEvent.remove(updateListener)
-            precipitationChanceController.dispose()
+            precipitationChanceController.stopListening()
             landscapeViewButtonsController.dispose()
             actionsContainer.changeEvent.remove(updateListener)
             landscapeButton.dispose()
@@ -51,8 +51,8 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             radarButton.dispose()
             val cloudPanel = cloudPanel
             if (cloudPanel != null) {
-                if (cloudPanel.listeners.has(insetsCallback)) {
-                    cloudPanel.listeners.remove(insetsCallback)
+                if (cloudPanel.onResize.has(insetsCallback)) {
+                    cloudPanel.onResize.remove(insetsCallback)
                 }
                 cloudPanel.dispose()
             }
@@ -107,7 +107,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         actionsContainer.changeEvent.add(updateListener)
         val warningButton = WarningButton(this.view)
         warningButton.isVisible = false
-        warningButton.forceHidden = true
+        warningButton.setForceHidden(true)
         warningButton.onVisibleChange.add(windowModeCallback)
         fullScreenAlertButton = warningButton
         landscapeActionsButton = LandscapeActionsButton(this.view)
@@ -154,7 +154,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         val buffers = stage.buffers
         val density = buffers.density
         val manifest =
-            landscape.model.manifest
+            landscape.requireInfo().manifest
         val width = width
         val height = height
         // Layout is skipped and logged for a NaN or zero size, because every coordinate below is
@@ -163,7 +163,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             severe("AppPhoneScreen.doLayout(), width=$width, height=$height")
             return
         }
-        val bottomInset = view.insets.bottomInset
+        val bottomInset = view.insets.top
         val glassPanel = glassPanel
         if (glassPanel.parent != null) {
             glassPanel.setSize(width, height)
@@ -181,7 +181,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             dy += bottomInset
         }
         val landscapeHeader = header
-        header.offsetY = bottomInset
+        header.setOffsetY(bottomInset)
         // displayMode 2 hides the header, forecast panel and time bar. In that mode the landscape
         // area is instead anchored at height - width.
         val headerVisible = stage.isPortrait && displayMode != 2
@@ -238,22 +238,22 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         inspector.isVisible = true
         inspector.isEnabled = isRegularLayout
         inspector.isInteractive = (!overlayEnabled || stage.isPortrait) && displayMode != 2 && inspector.isEnabled
-        val momentView = inspector.momentView
-        momentView.overlayEnabled = displayMode !== 2
-        momentView.layout()
+        val momentView = inspector.getFullView()
+        momentView.isOverlayEnabled = displayMode !== 2
+        momentView.validate()
         val expand = stage.isPortrait && overlayEnabled && displayMode === 0
         val temperatureIndicator = inspectorFolderController.getTemperatureIndicator()
         temperatureIndicator.expanded = expand
         temperatureIndicator.validate()
         inspector.width = width
-        inspector.margin = barMargin.toInt()
+        inspector.setMargin(barMargin.toInt())
         inspector.validate()
         inspector.x = 0f
         inspector.y = landscapeY + margin
         val inspectorBottom = inspector.y + inspector.height
         // A collapsed inspector moves the column and landscape start to its bottom edge, so the
         // content below starts after it.
-        if (inspector.isCollapsed) {
+        if (!inspector.getFullMode()) {
             columnY = (margin + inspectorBottom).toInt()
             landscapeY = inspectorBottom
         }
@@ -283,7 +283,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         timeIndicator.validate()
         var rowXStart = barMargin
         val rowLeftY: Float
-        if (!inspector.isCollapsed) {
+        if (inspector.getFullMode()) {
             rowLeftY = if (isRtl) columnLeftY.toFloat() else columnY.toFloat()
             rowBottom = (rowLeftY + timeIndicator.height).toInt()
             val rowBottomF = rowBottom.toFloat()
@@ -295,7 +295,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         }
         // In overlay mode with a collapsed inspector, the time indicator is placed off-screen to
         // the left, its width plus 30 density units past x = 0.
-        if (overlayEnabled && inspector.isCollapsed) {
+        if (overlayEnabled && !inspector.getFullMode()) {
             rowXStart = -timeIndicator.width - 30 * density
         } else if (isRtl) {
             columnLeftY = Math.max(columnLeftY, (rowBottom + margin).toInt())
@@ -304,7 +304,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         }
         timeIndicator.x = rowXStart.toInt().toFloat()
         timeIndicator.y = rowLeftY.toInt().toFloat()
-        timeIndicator.layout()
+        timeIndicator.validate()
         val cloudPanelVisible = displayMode == 2 || !stage.isPortrait
         // The cloud panel is created lazily, the first time it becomes visible. The insets
         // callback is registered only when it is interactive (displayMode 0), which is why dispose
@@ -314,7 +314,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             cloudPanel.radius = 20 * density
             cloudPanel.isInteractive = displayMode == 0
             if (cloudPanel.isInteractive) {
-                cloudPanel.listeners.add(insetsCallback)
+                cloudPanel.onResize.add(insetsCallback)
             }
             mainContainer.addChild(cloudPanel)
             this.cloudPanel = cloudPanel
@@ -332,7 +332,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
                 cloudPanel.isEnabled = isRegularLayout
                 val cloudPanelController = checkNotNull(this.cloudPanel)
                 cloudPanel.height = if (displayMode == 2) 38 * density else timeIndicator.height
-                val textField = cloudPanelController.textField
+                val textField = cloudPanelController.getLabel()
                 val control = checkNotNull(buffers.rootControl)
                 var fontStyle = control.mediumFontStyle
                 if (!stage.isPortrait || displayMode == 2) {
@@ -342,12 +342,12 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
                 // every layout pass.
                 if (textField.fontStyle != fontStyle) {
                     textField.fontStyle = fontStyle
-                    cloudPanelController.updateFont()
+                    cloudPanelController.layoutContent()
                 }
                 cloudPanel.validate()
                 cloudPanel.x = Math.floor(cloudX.toDouble()).toFloat()
                 cloudPanel.y = cloudY
-                cloudPanelController.updateTop(cloudY)
+                cloudPanelController.setTargetY(cloudY)
                 // After the cloud panel is placed, the column that sits on its side is advanced
                 // past it, so later items in that column do not overlap it.
                 cloudY += cloudPanel.height + margin
@@ -359,28 +359,28 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
                 if (cloudY > rowBottomY) {
                     rowBottomY = cloudY
                 }
-                cloudPanel.layout()
+                cloudPanel.validate()
             }
         }
         val alertButton = fullScreenAlertButton
-        alertButton.enabledState = !overlayEnabled && alertButton.isMinorAlert
+        alertButton.setEnabledState(!overlayEnabled && alertButton.isMinorAlert())
         val alertButton2 = fullScreenAlertButton
         val visible = alertButton2.isVisible
         DisplayUtil.nestChild(mainContainer, alertButton2, true)
         if (visible) {
             val localAlertButton = fullScreenAlertButton
-            localAlertButton.layout()
+            localAlertButton.validate()
             localAlertButton.x = width - localAlertButton.width - barMargin
             localAlertButton.y = columnLeftY.toFloat()
             columnLeftY = (localAlertButton.y + localAlertButton.height + margin).toInt()
         }
-        val refreshSwitchView = refreshSwitchController.displayObject
+        val refreshSwitchView = refreshSwitchController.ensureView()
         if (refreshSwitchView.parent == null) {
             mainContainer.addChild(refreshSwitchView)
         }
         val dx = width / 2
-        refreshSwitchController.setPosition(dx.toInt(), landscapeY)
-        val sideBarVisible = displayMode == 2 && !session.session.model.isLocked()
+        refreshSwitchController.setTargetPosition(dx.toInt().toFloat(), landscapeY)
+        val sideBarVisible = displayMode == 2 && !session.session.isLocked()
         if (sideBarVisible && this.sideBar == null) {
             val button = WeatherForecastButton()
             mainContainer.addChild(button)
@@ -396,7 +396,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
                 sideBar.x = Math.floor(barX.toDouble()).toFloat()
                 sideBar.y = y
                 rowBottomY = y + sideBar.height
-                sideBar.layout()
+                sideBar.validate()
             }
         }
         val liveX = barMargin
@@ -408,9 +408,9 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         liveButtonContainer.validate()
         // In RTL the live button is aligned to the right edge. Its hidden offset is 3 density
         // units past the right edge in RTL, or past the left edge otherwise.
-        liveButtonController.setPositionX((if (isRtl) width - liveButton.width - barMargin else liveX).toInt())
-        liveButtonController.setOffsetX((if (isRtl) width + 3 * density else -liveButton.width - 3 * density).toInt())
-        liveButtonController.layout()
+        liveButtonController.setLiveX((if (isRtl) width - liveButton.width - barMargin else liveX).toInt())
+        liveButtonController.setNormalX((if (isRtl) width + 3 * density else -liveButton.width - 3 * density).toInt())
+        liveButtonController.getContainer().validate()
         var liveBottomY = columnY.toFloat()
         liveButtonContainer.y = liveBottomY.toInt().toFloat()
         liveBottomY = (liveBottomY + (liveButtonContainer.height + margin)).toInt().toFloat()
@@ -474,7 +474,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             roundButton.isVisible = roundButtonVisible2
         }
         val actionsContainer1 = actionsContainer
-        val actionsVisible = !actionsContainer1.children.isEmpty() && displayMode == 0 && view.viewMode != 2
+        val actionsVisible = !actionsContainer1.children.isEmpty() && displayMode == 0 && view.mode != 2
         actionsContainer1.isVisible = actionsVisible
         if (actionsVisible) {
             actionsContainer1.validate()
@@ -490,7 +490,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             }
         }
         val controller = debugPanelController
-        val panel = controller.panel
+        val panel = controller.debugPanel
         if (panel != null) {
             if (panel.isVisible) {
                 panel.x = 0f
@@ -562,16 +562,16 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             nanoMonitor.y = infoFlowY
         }
         contentContainer.setSize(width, rowBottomY)
-        val currentChild = stageModel.lifecycle.currentChild
+        val currentChild = game
         val hasCopyrightBar = manifest.toOverlayCopyrightBar && (currentChild == null || currentChild is LandscapeActions)
         copyrightBar.isVisible = stage.isPortrait && UiOptions.toShowCopyrightBar && !AppOptions.isPremium() && !AdsState.adPlaying && !AdsState.adsPaused && displayMode === 0
-        copyrightBar.overlaid = hasCopyrightBar
-        val navBarHeight = view.insets.navBarHeight
+        copyrightBar.setHighlighted(hasCopyrightBar)
+        val navBarHeight = view.insets.bottom
         val bottomInsetVisible = navBarHeight != 0 && displayMode === 0 && !YoModel.licenseManager.isFree
         DisplayUtil.nestChild(this, bottomInsetBar, bottomInsetVisible)
         var rowTopY = 0f
         if (bottomInsetVisible) {
-            val alpha = if (hasCopyrightBar) copyrightBar.overlayAlpha else 1f
+            val alpha = if (hasCopyrightBar) copyrightBar.getGradientScale() else 1f
             val rectangle = bottomInsetBar
             rectangle.x = 0f
             rowTopY = navBarHeight.toFloat()
@@ -646,13 +646,13 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         val landscapeView = landscapeView
         landscapeView.fadeOffset = frameFade
         landscapeView.hudMaxHeight = (273 * density).toInt()
-        val landscapeBackground = landscapeController.landscapeView3
+        val landscapeBackground = landscapeController.nest
         val landscapeWidth = this.width - insetTopY
         var landscapeHeight = height.toInt().toFloat() - 2 * insetTopY
         if (displayMode == 0) {
             landscapeHeight -= rowTopY
         }
-        landscapeBackground.quality = (height - rowTopY).toInt()
+        landscapeBackground.setQuality((height - rowTopY).toInt())
         landscapeBackground.setBounds(insetTopY + insetTopY, insetTopY + insetTopY, landscapeWidth, if (!hasCopyrightBar) landscapeHeight else height)
         landscapeBackground.validate()
         landscapeBackground.clipRect = Rectangle(0f, 0f, landscapeBackground.width, landscapeBackground.height)
@@ -667,7 +667,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             // An 82-density gradient cover is placed at the bottom edge of the landscape
             // background whenever the event box is shown.
             val coverHeight = 82 * density
-            cover.requestColorTransform().setBackColor(0, 1f)
+            ColorVectors.setBackColor(cover.requestColorTransform(), 0, 1f)
             cover.applyColorTransform()
             cover.setSize(width.toInt(), coverHeight.toInt())
             cover.x = 0f

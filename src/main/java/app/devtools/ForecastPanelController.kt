@@ -34,7 +34,7 @@ class ForecastPanelController(private val rootView: HostView) {
             // Only changes that start in the panel pass this check. The time controller hears of
             // the manual change before the session time model is overwritten.
             if (usForecastModelUpdates) return
-            rootView.screen.content.timeController.onManualChange()
+            rootView.momentSession.session.timeController.onManualChange()
             rootView.momentSession.session.moment.assign(view.timeModel)
         }
     }
@@ -46,7 +46,7 @@ class ForecastPanelController(private val rootView: HostView) {
         val session = rootView.momentSession
 
         session.session.moment.onChange.add(onChangeListener)
-        view = ForecastPanel(session.model)
+        view = ForecastPanel(session.session)
         view.autoScrollEnabled = true
         view.timeModel.onChange.add(limitListener)
         view.timeModel.assign(session.session.moment)

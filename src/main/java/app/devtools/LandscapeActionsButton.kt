@@ -15,12 +15,12 @@ class LandscapeActionsButton(private val view: HostView) : RsButton() {
 
     init {
         isInteractive = true
-        this.setFocusable(true)
+        this.setFocusRequested(true)
         // Starts disabled; only visibility is updated by the code here.
         isEnabled = false
-        this.skinDelegate = screenController.skinContainerValue()
-        val atlas = LandscapeStage.getInstance().atlas
-        this.setIcon(atlas.createSprite("smile"))
+        this.setPressArea(screenController.getButtonPressArea())
+        val atlas = LandscapeStage.getInstance().requireRoot
+        this.setIcon(atlas.getBitmapOrThrow("smile"))
     }
 
     private var skinName_: String = "round-button"
@@ -29,7 +29,7 @@ class LandscapeActionsButton(private val view: HostView) : RsButton() {
         val info = landscape.getInfo()
         val actions = info?.manifest?.actions
         // Hidden when the manifest lists no actions, while any dialog is open, or in mode 2.
-        isVisible = actions != null && !actions.isEmpty() && this.screenController.dialogCount() == 0 && view.mode() != 2
+        isVisible = actions != null && !actions.isEmpty() && this.screenController.window.getNativeWindowCounter() == 0 && view.mode != 2
     }
 
     override fun doStageAdded() {
@@ -47,7 +47,7 @@ class LandscapeActionsButton(private val view: HostView) : RsButton() {
 
     override fun onClick() {
         Analytics.logEvent("landscape_actions_button_action", null)
-        screenController.appController().openLandscapeActions()
+        view.window.gameController.startGame(actions.LandscapeActions(view))
     }
 
     val landscape: LandscapeView2

@@ -18,7 +18,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
     private var isOverlayOn = false
 
     private var guideController: PopupMenu? = null
-    var onClickAction: (()->Unit) = { Clock.mainThread().post { view.getController().openLandscapes() } }
+    var onClickAction: (()->Unit) = { Clock.mainThread().post { view.window.openLandscapeOrganizer() } }
 
     var onClickFallback: ()->Unit = onClickAction
 
@@ -37,11 +37,11 @@ class LandscapeButton(private val view: HostView) : RsButton() {
         isInteractive = true
         inputEnabled = true
         layoutLocked = true
-        this.skin = LandscapeStage.getInstance().getIconProvider().get("landscape")
+        this.skin = LandscapeStage.getInstance().requireRoot.getBitmap("landscape")
         setPressArea(view.screen.hudReadConflict)
     }
 
-    public override var skinName2: String = "round-button"
+    public override val skinName: String = "round-button"
 
     fun getView(): HostView {
         return view
@@ -82,7 +82,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
             // Grayed clears the colour transform too; the ungrayed branch keeps whatever transform
             // is set.
             bitmap.color = 0
-            bitmap.colorTransform = null
+            bitmap.setColorTransform(null)
         } else {
             bitmap.color = 0xffffff
         }
@@ -108,7 +108,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
         Clock.mainThread().post {
             YoModel.options.onChange.removeListener(optionsListener)
         }
-        guideController?.dispose()
+        guideController?.dismiss()
         YoModel.options.onChange.removeListener(optionsListener)
     }
 

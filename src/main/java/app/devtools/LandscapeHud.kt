@@ -292,6 +292,49 @@ abstract class LandscapeHud(
 
     private var inspectorStartProgress: Float = 0f
 
+    /** The HUD's content on the phone screen: the swipe panel. */
+    val contentContainer: SwipeHudPanel
+        get() = hud
+
+    /** The phone screen's panels and buttons, inside [contentContainer]. */
+    val mainContainer = DisplayObjectContainerX()
+
+    /** Set once initPanels has built the screen's controls. */
+    protected var isPanelsCreated = false
+        private set
+
+    /** Relayouts the screen when a control that the window mode places shows or hides. */
+    protected val windowModeCallback: EventListener<Any?> = updateListener
+
+    /** Relayouts the screen when a panel beside the insets changes its size. */
+    protected val insetsCallback: EventListener<Any?> = updateListener
+
+    /** Makes the next layout refresh the inspector; nothing shown sets it. */
+    protected var forceRedraw = false
+
+    /** The bottom of the HUD's content, from the last layout. */
+    protected var contentBottomY = 0f
+
+    /** Height kept free above the bottom bars; nothing shown reserves any. */
+    protected var extraBottomHeight = 0f
+
+    /** The debug button (runs the tester), shown in the actions row in rd mode. */
+    protected val debugOverlay: RsButton
+        get() = testButton
+
+    protected val gradientCover: GradientCover
+        get() = requireDirectionArrow()
+
+    protected val landscapeView: app.landscape4.LandscapeView
+        get() = landscape.getView()
+
+    /** Lays the screen out now, after the queued work of an options change. */
+    protected fun finishLayout() {
+        if (isDisposed) return
+        scheduleValidation()
+        validate()
+    }
+
     val window: AppWindow
         get() = view.window
 
@@ -364,6 +407,7 @@ abstract class LandscapeHud(
         // Subclasses build their controls here, after every container, listener and the test
         // button exist.
         initPanels()
+        isPanelsCreated = true
         debugPanelController = DebugPanelController(view)
         debugPanelController.scheduleAttach()
         // Asks the main loop for one more update so the freshly built tree gets laid out.

@@ -38,10 +38,10 @@ class LiveButtonController(
      * flag is also set on the forecast panel button.
      */
     private val liveListener = ChangeListener<Any?> { event ->
-        screen.view.session.timeline.ui.onLiveButton()
+        screen.view.momentSession.session.timeController.onLiveButton()
         screen.view.momentSession.session.moment.setLive()
         if (FeatureFlags.isTv() && button.isInteractiveFlag()) {
-            screen.forecastPanelController.button.interactiveFlag = true
+            screen.forecastPanelController.view.setInteractiveFlag(true)
         }
     }
 
@@ -208,7 +208,7 @@ class LiveButtonController(
     fun updateVisibility() {
         // The button is wanted only while the moment is not live and no live transition is pending
         val live = (!screen.view.momentSession.session.moment.isLive()
-            && !screen.view.model.outerTimeline.isLiveTransitionPending()
+            && !screen.view.momentSession.momentController.isLiveTransitionPending
             && screen.displayMode != 2
             && !AdsState.rewardGranted)
         // Layout is recomputed only when the wanted state flips.

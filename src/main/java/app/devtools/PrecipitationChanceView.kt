@@ -65,7 +65,7 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
             paddingRight = horizontalInset
         }
 
-        screen.view.momentSession.session.weather.onChange.add(changeListener)
+        screen.view.momentSession.session.onChange.add(changeListener)
         container.isVisible = false
         updateState()
     }
@@ -81,12 +81,12 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
      * this listener.
      */
     fun stopListening() {
-        screen.view.momentSession.session.weather.onChange.remove(changeListener)
+        screen.view.momentSession.session.onChange.remove(changeListener)
     }
 
     private fun updateState() {
         val view = screen.view
-        val data = view.momentSession.session.weather.forecast.current.precipitation
+        val data = view.momentSession.session.weather.sky.precipitation
         // NaN marks "nothing to show", so a non-precipitating forecast hides the view even if a
         // probability value is present.
         val chance = if (data.isPrecipitating()) data.probability else Float.NaN
@@ -94,8 +94,8 @@ class PrecipitationChanceView(private val screen: LandscapeHud) {
         val canShow = weatherAvailable &&
             !AdsState.adsPaused &&
             !AdsState.rewardGranted &&
-            !view.momentSession.session.moment.isLiveTransitionPending() &&
-            screen.getModalCount() == 0
+            !view.momentSession.momentController.isLiveTransitionPending &&
+            screen.window.getNativeWindowCounter() == 0
 
         // Layout is invalidated only when visibility actually flips, so repeated weather events
         // with the same outcome cost no relayout.

@@ -21,8 +21,8 @@ import rs.core.event.SignalListener
  */
 class RadarButton(private val view: HostView) : RsButton() {
     private var radarEnabled = false
-    private val mapIcon: TextureSprite = LandscapeStage.getInstance().getIconAtlas().requireTexture("ic_map_white_24dp")
-    private val radarIcon: TextureSprite = LandscapeStage.getInstance().getIconAtlas().requireTexture("ic_radar_white_24dp")
+    private val mapIcon: TextureSprite = LandscapeStage.getInstance().requireRoot.getBitmapOrThrow("ic_map_white_24dp")
+    private val radarIcon: TextureSprite = LandscapeStage.getInstance().requireRoot.getBitmapOrThrow("ic_radar_white_24dp")
 
     init {
         isInteractive = true
@@ -62,7 +62,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     private fun onStageAddedAction() {
         if (isDisposed) return
 
-        YoModel.locationManager.onChange.add(locationListener)
+        YoModel.locationManager.changeSignal.add(locationListener)
         YoModel.remoteConfig.onChange.add(remoteConfigListener)
         // Visibility is computed only on stage add; remote config changes refresh the icon, not
         // visibility.
@@ -71,7 +71,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     }
 
     private fun onStageRemovedAction() {
-        YoModel.locationManager.onChange.remove(locationListener)
+        YoModel.locationManager.changeSignal.remove(locationListener)
         YoModel.remoteConfig.onChange.remove(remoteConfigListener)
     }
 
@@ -83,9 +83,9 @@ class RadarButton(private val view: HostView) : RsButton() {
         val locationManager = YoModel.locationManager
         // Throws if the selected id cannot be resolved; an unknown location in the repository just
         // yields the map icon.
-        val id = checkNotNull(locationManager.resolveId(locationManager.getSelectedId()))
+        val id = checkNotNull(locationManager.resolveId(locationManager.selectedId))
         val c = LocationRepository.findById(id)
-        val useRadar = c?.let { it.hasRadarCoverage() || GeoUtil.isRadarRegion(it.getRegionId()) } ?: false
+        val useRadar = c?.let { it.hasRadar() || GeoUtil.isInRadarRegion(it.dataSource) } ?: false
 
         threadController.post { applyIcon(useRadar) }
     }
@@ -100,8 +100,8 @@ class RadarButton(private val view: HostView) : RsButton() {
         val remoteConfig = YoModel.remoteConfig
         // Hidden for host types 2 and 3, under the Amazon restriction, and unless both remote
         // config flags are on.
-        radarEnabled = view.getHostType() != 3 &&
-                view.getHostType() != 2 &&
+        radarEnabled = view.mode != 3 &&
+                view.mode != 2 &&
                 CoreModel.isNotAmazonRestricted() &&
                 remoteConfig.getBoolean("foreca_radar_enabled") &&
                 remoteConfig.getBoolean("show_radar_button")
@@ -118,13 +118,12 @@ class RadarButton(private val view: HostView) : RsButton() {
         updateIcon()
     }
 
-    private var skinName: String? = "round-button"
+    private var buttonName: String? = "round-button"
 
-    override fun getSkinName(): String? {
-        return skinName
-    }
+    override val skinName: String
+        get() = buttonName ?: ""
 
-    override fun setSkinName(s: String?) {
-        skinName = s
+    override fun setSkinName(s: String) {
+        buttonName = s
     }
 }

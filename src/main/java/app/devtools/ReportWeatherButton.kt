@@ -21,7 +21,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
 
     init {
         inputEnabled = true
-        setSkin(LandscapeStage.getInstance().getIconAtlas().requireTexture("report_weather"))
+        setSkin(LandscapeStage.getInstance().requireRoot.getBitmapOrThrow("report_weather"))
         setPressArea(view.getUi().getButtonPressArea())
     }
 
@@ -67,12 +67,12 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
         // Availability is computed before subscribing so the initial state does not wait for a
         // change event.
         updateAvailability()
-        YoModel.locationManager.onChange.add(locationListener)
+        YoModel.locationManager.changeSignal.add(locationListener)
         YoModel.options.onChange.add(optionsListener)
     }
 
     private fun onStageRemovedAction() {
-        YoModel.locationManager.onChange.remove(locationListener)
+        YoModel.locationManager.changeSignal.remove(locationListener)
         YoModel.options.onChange.remove(optionsListener)
     }
 
@@ -83,10 +83,10 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     private fun updateAvailability() {
         Clock.threadController().checkThread()
         // Only the "#home" location accepts reports.
-        val homeSelected = YoModel.locationManager.getSelectedId() == "#home"
+        val homeSelected = YoModel.locationManager.selectedId == "#home"
         val enableUgc = FeatureFlags.isWeatherReportEnabled()
-        reportAvailable = view.getHostType() != 3 &&
-                view.getHostType() != 2 &&
+        reportAvailable = view.mode != 3 &&
+                view.mode != 2 &&
                 enableUgc &&
                 homeSelected
 
@@ -112,13 +112,12 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
         isVisible = reportEnabled && (!isTablet || requireStage().isPortrait)
     }
 
-    private var skinName: String? = "round-button"
+    private var buttonName: String? = "round-button"
 
-    override fun getSkinName(): String? {
-        return skinName
-    }
+    override val skinName: String
+        get() = buttonName ?: ""
 
-    override fun setSkinName(s: String?) {
-        skinName = s
+    override fun setSkinName(s: String) {
+        buttonName = s
     }
 }

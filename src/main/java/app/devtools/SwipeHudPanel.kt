@@ -96,7 +96,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
                 } else {
                     AppOptions.setHudHidden(true)
                     if (screen.view.mode == 1 && !AppOptions.isHudHintShown()) {
-                        screen.view.controller.panel.open()
+                        screen.window.getGuideController().let { it.startGuide(tutorial.GuideTask(it).also { g -> g.index = 1; g.autoLaunch = true }) }
                     }
                 }
             }
@@ -159,6 +159,19 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         return super.hitTest(x, y) && y < swipeRange
     }
 
+    /** Whether the HUD is swiped open (shown). */
+    var hudVisible: Boolean
+        get() = swipeController.getTopIndex() == 0
+        set(value) = setSwipeOpen(value)
+
+    /** The phone screen's overlay layout flag (its debug layout while in the regular window mode). */
+    var overlayEnabled = false
+
+    /** The HUD's height over the landscape: how far it swipes away. */
+    var contentOffset: Float
+        get() = swipeRange
+        set(value) = setSwipeRange(value)
+
     fun resetSwipe() {
         this.swipeController.scrollToPage(0)
     }
@@ -174,7 +187,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         // Skipped when unchanged to avoid a needless refresh.
         if (swipeController.getCellSize() == value) return
         swipeController.setCellSize(value)
-        swipeController.refresh()
+        swipeController.updateTopPosition()
     }
 
     fun animateVisibility(visible: Boolean) {

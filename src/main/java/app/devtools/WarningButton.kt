@@ -1,7 +1,7 @@
 package app.devtools
 
-import app.alert.AlertItem
-import app.alert.AuthorItemSource
+import alerts.WeatherAlert as AlertItem
+import alerts.AlertReport as AuthorItemSource
 import analytics.Analytics
 import report.ErrorReporter
 import app.dpi.LandscapeStage
@@ -48,12 +48,12 @@ class WarningButton(private val view: HostView) : RsButton() {
     private var alertLevel: String = "unknown"
 
     init {
-        val uiDpi = view.stage.getUiManager().getUiScale()
+        val uiDpi = view.stage.buffers.density
         this.name = "warningButton"
         isInteractive = true
         inputEnabled = true
         setLayoutLocked(true)
-        setSkin(LandscapeStage.getInstance().getIconAtlas().requireTexture("info_outline"))
+        setSkin(LandscapeStage.getInstance().requireRoot.getBitmapOrThrow("info_outline"))
         setPressArea(view.getUi().getButtonPressArea())
         highlightShape.radius = 5 * uiDpi
         addChild(highlightShape)
@@ -64,7 +64,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     private fun performAlertAction() {
         // The id is captured before posting so the action uses the location selected when the
         // click happened.
-        val selectedId = getModel().getId()
+        val selectedId = getModel().requireSelectedId()
         Clock.threadController().post { runAlertAction(selectedId) }
     }
 
@@ -92,15 +92,15 @@ class WarningButton(private val view: HostView) : RsButton() {
     private fun subscribeAll(u: ForecastState) {
         if (isDisposed) return
         YoModel.options.onChange.add(optionsListener)
-        WeatherManager.alertStorage.onChange.add(localeListener)
-        u.getReportSignal().add(alertsListener)
+        WeatherManager.alertStorage.changeEvent.add(localeListener)
+        u.onAlertReportChange.add(alertsListener)
         refreshAlert()
     }
 
     private fun unsubscribeAll(u: ForecastState) {
         YoModel.options.onChange.remove(optionsListener)
-        WeatherManager.alertStorage.onChange.remove(localeListener)
-        u.getReportSignal().removeListener(alertsListener)
+        WeatherManager.alertStorage.changeEvent.remove(localeListener)
+        u.onAlertReportChange.removeListener(alertsListener)
     }
 
     private val optionsListener = object : ChangeListener<Any?> {
@@ -115,14 +115,14 @@ class WarningButton(private val view: HostView) : RsButton() {
     private val localeListener = SignalListener { refreshAlertLevel() }
 
     private val locationModel: PrimaryProvider
-        get() = getModel().alertState.provider
+        get() = getModel().forecastState.current
 
     fun getModel(): LocationSelector {
-        return view.getContext().getLocation()
+        return view.momentSession.model
     }
 
     fun getCurrentAlert(): AuthorItemSource? {
-        return getModel().alertState.getReport()
+        return getModel().forecastState.alertReport
     }
 
     /**
@@ -185,7 +185,7 @@ class WarningButton(private val view: HostView) : RsButton() {
         val c = getModel().requireCurrentInfo()
 
         val d = getCurrentAlert()
-        val source = d?.getProvider()?.getId()
+        val source = d?.getSource()?.source
         // gidromet alerts are hidden under these conditions
         val hideUkrainianAlerts = source == "gidromet" && (!c.isUkraine() && !Localizer.isUkrainianLocale() || Localizer.getLanguage() == "uk")
         val report = getCurrentAlert()
@@ -197,15 +197,15 @@ class WarningButton(private val view: HostView) : RsButton() {
         // take `enabled` state into account
         isVisible = isVisible && enabled
         if (isVisible && report != null && report.getItems().isNotEmpty()) {
-            val iconInfo = report.getIcon()
-            var v: TextureSprite? = if (iconInfo != null) LandscapeStage.getInstance().getIconAtlas().findTexture(iconInfo.getIconId()) else null
+            val iconInfo: String? = WeatherRules.alertIcon(report.getSeverity())
+            var v: TextureSprite? = if (iconInfo != null) LandscapeStage.getInstance().requireRoot.getBitmap(iconInfo) else null
             // A missing or unresolvable icon is reported and replaced by the default info icon so
             // the button still renders.
             if (v == null) {
-                ErrorReporter.setString("iconId", iconInfo?.getIconId())
+                ErrorReporter.setString("iconId", iconInfo)
                 ErrorReporter.put("alertReport.size", report.getItems().size)
                 ErrorReporter.logException(IllegalStateException("icon missing"))
-                v = LandscapeStage.getInstance().getIconAtlas().requireTexture("info_outline")
+                v = LandscapeStage.getInstance().requireRoot.getBitmapOrThrow("info_outline")
             }
             setSkin(v)
             val highlight = getDefaultSkin() as AlphaSkin
@@ -231,7 +231,7 @@ class WarningButton(private val view: HostView) : RsButton() {
                         backgroundShape.isVisible = false
                         highlight.setNormalColorKey(null)
                         highlight.setNormalAlphaKey("backgroundAlpha")
-                        highlight.setNormalColor(0xaf1900)
+                        highlight.setNormalColorOverride(0xaf1900)
                         // NaN clears the alpha override so the skin's alpha key applies again.
                         highlight.setNormalAlphaOverride(Float.NaN)
                     }
@@ -250,7 +250,7 @@ class WarningButton(private val view: HostView) : RsButton() {
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        val o = getModel().alertState
+        val o = getModel().forecastState
         Clock.threadController().post { subscribeAll(o) }
         locationModel.onChange.add(alertListener)
         updateView()
@@ -258,7 +258,7 @@ class WarningButton(private val view: HostView) : RsButton() {
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        val o = getModel().alertState
+        val o = getModel().forecastState
         Clock.threadController().post { unsubscribeAll(o) }
         locationModel.onChange.removeListener(alertListener)
     }
@@ -273,13 +273,13 @@ class WarningButton(private val view: HostView) : RsButton() {
         val e = backgroundShape
         // The highlight is positioned only alongside a visible background circle, in the top-right
         // corner.
-        if (!e.isVisible()) return
+        if (!e.isVisible) return
 
         e.x = width - backgroundShape.radius
         e.y = backgroundShape.radius
 
         val e1 = highlightShape
-        if (e1.isVisible()) {
+        if (e1.isVisible) {
             e1.x = e.x
             e1.y = e.y
         }
@@ -287,11 +287,10 @@ class WarningButton(private val view: HostView) : RsButton() {
 
     private var buttonName: String? = "round-button"
 
-    override fun getSkinName(): String? {
-        return buttonName
-    }
+    override val skinName: String
+        get() = buttonName ?: ""
 
-    override fun setSkinName(name: String?) {
+    override fun setSkinName(name: String) {
         buttonName = name
     }
 }

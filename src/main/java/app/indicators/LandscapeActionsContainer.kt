@@ -64,9 +64,8 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         return false
     }
 
-    override fun getSkinName(): String {
-        return containerName
-    }
+    override val skinName: String
+        get() = containerName
 
     override fun setVisible(visible: Boolean) {
         // Skipping unchanged values avoids invalidating the screen for no reason.

@@ -3,7 +3,7 @@ package app.indicators
 import animation.Animator2
 import animation.AnimatorListenerAdapter2
 import animation.ValueAnimator2
-import animator.Animators
+import app.property.DisplayProperties as Animators
 import app.ui.control.RsControl
 import config.FeatureFlags
 import app.devtools.LandscapeHud
@@ -55,7 +55,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
         }
     }
 
-    private val dragListener = ChangeListener<PointerEvent> { value ->
+    private val dragListener = ChangeListener<rs.core.event.Event> { value ->
         updateDragDistance(value as PointerEvent)
     }
 
@@ -63,7 +63,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
         override fun onAnimationEnd(animator: Animator2) {
             // Stops per-frame progress updates once the return animation finishes. The listener is
             // added again each time an animation starts.
-            val dispatcher = screen.landscapeContext.ticker.onTick ?: error("Required value was null.")
+            val dispatcher = screen.landscapeContext.renderer.frameTimer.onTick ?: error("Required value was null.")
             dispatcher.remove(this@PullToRefresh.stageListener)
         }
     }
@@ -86,15 +86,15 @@ open class PullToRefresh(private val screen: LandscapeHud) {
     }
 
     private fun resolveWeatherModel(): NestTouchController {
-        return screen.landscapeContext.landscape.view.touchController
+        return screen.landscapeNest.controller
     }
 
     private fun updateDragDistance(event: PointerEvent) {
         val controller = resolveWeatherModel()
-        val startY = controller.start ?: error("Required value was null.")
+        val startY = controller.startPoint ?: error("Required value was null.")
         // Upward drags clamp to 0. Dragging 120 px down at density 2 gives a pullDistance of 60,
         // exactly REFRESH_DISTANCE, which is not yet enough to trigger.
-        val distance = max(0f, event.y - startY.data[1])
+        val distance = max(0f, event.y - startY[1])
         pullDistance = distance / FeatureFlags.getScale()
         applyPullProgress(pullDistance)
         dragOffset = distance
@@ -110,9 +110,9 @@ open class PullToRefresh(private val screen: LandscapeHud) {
     private fun runWeatherUpdate() {
         // Skips the request while an update is already running, so repeated pulls do not stack
         // updates.
-        if (screen.landscapeContext.isWeatherUpdating) return
+        if (screen.view.momentSession.model.forecastState.getCurrentTask() != null) return
         HashMap<String, String>().put("name", "pull_update_weather")
-        screen.landscapeContext.updateWeather()
+        screen.view.momentSession.model.forecastState.refreshAll(true, 0L, true)
     }
 
     fun detach() {
@@ -127,7 +127,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
             removeAllListeners()
             end()
             animation = null
-            val dispatcher = screen.landscapeContext.ticker.onTick ?: error("Required value was null.")
+            val dispatcher = screen.landscapeContext.renderer.frameTimer.onTick ?: error("Required value was null.")
             if (dispatcher.has(stageListener)) {
                 dispatcher.remove(stageListener)
             }
@@ -191,7 +191,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
         // path.
         val animator = animation ?: run {
             val property = Animators.yProperty(feedback)
-            property.duration = 400L
+            property.setDuration(400L)
             animation = property
             property.addListener(animationEndListener)
             property
@@ -205,7 +205,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
             animator.end()
         }
         animator.reset()
-        val dispatcher = screen.landscapeContext.ticker.onTick ?: error("Required value was null.")
+        val dispatcher = screen.landscapeContext.renderer.frameTimer.onTick ?: error("Required value was null.")
         dispatcher.add(stageListener)
     }
 

@@ -7,15 +7,15 @@ import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.logDebug
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
-import time.FrameTimer
+import rs.lib.mp.pixi.TextureSprite as Sprite
+import timer.FrameTimer
 import kotlin.math.abs
 
 class SparkEmitter(val landscapeContext: LandscapeContext) : UiBox() {
     private lateinit var ticker: FrameTimer
     private val sparkTicker = object : ChangeListener<Long> {
         override fun onEvent(value: Long) {
-            var elapsedMs = landscapeContext.host.ticker.deltaTime
+            var elapsedMs = landscapeContext.renderer.frameTimer.delta
             // Frame time is capped at 100 ms so a stall or resume cannot advance every spark by a
             // whole cycle at once; a 250 ms gap counts as 100.
             if (elapsedMs > 100) elapsedMs = 100L
@@ -117,7 +117,7 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : UiBox() {
     }
 
     private fun addSpark() {
-        val atlas = LandscapeStage.getInstance().textureRepo.uiAtlas.spriteTree
+        val atlas = LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree
             ?: throw IllegalStateException("Required value was null.")
         val spark = atlas.createDisplayObject(sparkSymbol) as Sprite
         spark.color = 0xffffff
@@ -135,7 +135,7 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : UiBox() {
 
     fun stop() {
         running = false
-        ticker.tickEvent.remove(sparkTicker)
+        ticker.onTick.remove(sparkTicker)
         if (removeOnFinish) {
             parent?.removeChild(this)
         }
@@ -159,8 +159,8 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : UiBox() {
         lifetimeLeft = initialDelay
         // A stage is required before ticking starts; calling start while detached throws.
         if (stage == null) throw IllegalStateException("Required value was null.")
-        ticker = landscapeContext.host.ticker
-        ticker.tickEvent.add(sparkTicker)
+        ticker = landscapeContext.renderer.frameTimer
+        ticker.onTick.add(sparkTicker)
         if (children.size < maxSparkCount) {
             addSpark()
         }

@@ -68,6 +68,10 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         get() = width
     val height2: Int
         get() = height
+    /** The phone screen's HUD fade band and HUD height over the view; no reader of them is shown. */
+    var fadeOffset = 0f
+    var hudMaxHeight = 0
+
     var isFitWidth: Boolean = true
         set(value) {
             if (field == value) {

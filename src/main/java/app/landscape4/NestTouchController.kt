@@ -80,6 +80,10 @@ class NestTouchController(private val nest: LandscapeView3) {
     val isScrollDragging: Boolean
         get() = scrollDragging
 
+    /** A finger is down on the landscape (from touch start to its end). */
+    val isInteracting: Boolean
+        get() = touchActive
+
     val onScrollStart = EventDispatcher<Any?>()
     val onPanEnd = EventDispatcher<Any?>()
     val onSwipeStart = EventDispatcher<Any?>()

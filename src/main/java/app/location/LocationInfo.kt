@@ -180,6 +180,9 @@ class LocationInfo : ThreadObject {
         return countryId == "630336"
     }
 
+    /** True for a location in Ukraine (GeoNames country id 690791). */
+    fun isUkraine(): Boolean = countryId == "690791"
+
     /** True when the server path names no country (parseCountryId would throw). */
     val isCountryUnknown: Boolean
         get() = !serverLandscape.contains("/")

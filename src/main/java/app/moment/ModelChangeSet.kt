@@ -76,6 +76,9 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     var isDisposed = false
         private set
 
+    /** Whether the model is locked (the phone screen's compact mode hides its forecast button then); no rule shown: never. */
+    fun isLocked() = false
+
     /** The pending delta, created on first access with its dispatch scheduled. */
     val delta: MomentModelDelta
         get() {
@@ -217,6 +220,14 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
         }
 
         fun reset() {
+        }
+
+        /** The user set the time by hand (the forecast panel); no rule shown: nothing follows. */
+        fun onManualChange() {
+        }
+
+        /** The live button was pressed (the moment then goes live); no rule shown: nothing more. */
+        fun onLiveButton() {
         }
     }
 

@@ -48,6 +48,9 @@ abstract class HostView(
     val height: Int
         get() = window.loadingState
     val events = EventDispatcher<PointerEvent>()
+    /** The insets the HUD keeps free (status and navigation bars). */
+    val insets = ScreenInsets()
+    fun getNavigator() = Navigator(this)
     lateinit var screen: LandscapeHud
 
     /** What the screen's more button, its long press and a double touch on the landscape run. */

@@ -33,6 +33,30 @@ class IconLabel : LayoutContainer {
         (getLayout() as HorizontalLayout).setGap(value)
     }
 
+    /** The smallest touch area, both ways: the hit area grows to it. */
+    var minTouchSize: Float
+        get() = hitWidth
+        set(value) {
+            hitWidth = value
+            hitHeight = value
+        }
+
+    private var iconSize = Float.NaN
+
+    /** Shows the icon scaled to this height (NaN: its own size). */
+    fun setIconSize(value: Float) {
+        iconSize = value
+        fitIcon()
+    }
+
+    private fun fitIcon() {
+        val icon = icon ?: return
+        if (iconSize.isNaN()) return
+        icon.scale = 1f
+        icon.scale = iconSize / icon.height
+        scheduleUpdate()
+    }
+
 
     fun setIcon(value: TextureSprite?) {
         // Same-instance check avoids removing and re-adding the current icon.
@@ -48,6 +72,7 @@ class IconLabel : LayoutContainer {
         this.icon = value
         if (this.icon != null) {
             addChildAt(icon!!, 0)
+            fitIcon()
         }
 
         // Forces the colour transform to be reapplied so a newly added icon picks it up.
