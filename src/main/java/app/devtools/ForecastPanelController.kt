@@ -86,6 +86,9 @@ class ForecastPanelController(private val rootView: HostView) {
         view.dispose()
     }
 
+    /** The panel that holds the day tiles: the view itself. */
+    fun itemsPanel(): ForecastPanel = ensureView()
+
     /**
      * The view is built only once, so repeated calls never add the listeners a second time.
      */

@@ -222,7 +222,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
         fun reset() {
         }
 
-        /** The user set the time by hand (the forecast panel); no rule shown: nothing follows. */
+        /** The user picked a time by hand (the forecast panel). */
         fun onManualChange() {
         }
 
