@@ -481,18 +481,18 @@ class AppTabletScreenController : LandscapeHud {
             }
         }
 
-        fullScreenAlertButton.setWarningVisible(!hudVisible && fullScreenAlertButton.hasWarning())
+        fullScreenAlertButton.setEnabledState(!hudVisible && fullScreenAlertButton.getCurrentAlert() != null)
         val alert = fullScreenAlertButton
         val alertVisible = alert.isVisible
         // The alert is always nested, even when hidden.
         DisplayUtil.nestChild(overlayContainer, alert, true)
         if (alertVisible) {
-            alert.update()
+            alert.validate()
             // The alert is right-aligned below everything counted so far, and the HUD bottom then
             // includes it.
             alert.x = width - alert.width - barMargin
             alert.y = bottom
-            alert.update()
+            alert.validate()
             bottom = alert.y + alert.height
         }
 
@@ -552,13 +552,13 @@ class AppTabletScreenController : LandscapeHud {
         val landscapeContext = game
         val overlayCopyToolbar = manifest.toOverlayCopyrightBar && (landscapeContext == null || landscapeContext is LandscapeActions)
         copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !AppOptions.isMinimalUi() && !AdsState.adPlaying && !AdsState.adsPaused && displayMode == 0
-        copyrightBar.setBackgroundEnabled(true)
+        copyrightBar.setHighlighted(true)
         val insetsPaddingBottom = view.insets.bottom
         val bottomInsetBarVisible = insetsPaddingBottom != 0 && displayMode == 0 && !YoModel.licenseManager.isFree
         DisplayUtil.nestChild(this, bottomInsetBar, bottomInsetBarVisible)
         var bottomInset: Float
         if (bottomInsetBarVisible) {
-            val alpha = if (overlayCopyToolbar) copyrightBar.backgroundAlpha else 1f
+            val alpha = if (overlayCopyToolbar) copyrightBar.getGradientScale() else 1f
             bottomInsetBar.x = 0f
             bottomInset = insetsPaddingBottom.toFloat()
             bottomInsetBar.y = stageHeight - bottomInset

@@ -51,6 +51,9 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
 
     private var colorKey: String? = null
 
+    /** The corner radius a screen gives the panel; the skin draws its own shape, so it is kept only. */
+    var radius = 0f
+
     /**
      * Created on the first setTargetY, so panels that are never moved keep no tween.
      */
