@@ -36,6 +36,17 @@ public class TextField extends DisplayObject implements Sizable {
         this.fontStyle = fontStyle;
     }
 
+    private display.ShadowStyle shadow;
+
+    /** The text's shadow (null: none). */
+    public display.ShadowStyle getShadow() {
+        return shadow;
+    }
+
+    public void setShadow(display.ShadowStyle value) {
+        shadow = value;
+    }
+
     public FontStyle getFontStyle() {
         return fontStyle;
     }

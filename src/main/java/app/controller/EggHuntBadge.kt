@@ -30,7 +30,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
      * constructor does.
      */
     private val counterLazy = lazy {
-        val landscapeModel = view.screen.getContext().getLandscapeModel()
+        val landscapeModel = view.screen.landscapeContext
         EggHighlight(landscapeModel.environment.ticker)
     }
 
@@ -43,8 +43,8 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
                 }
                 return
             }
-            val landscapeId = view.screen.landscape.getInfo().getId()
-            val eggModel = view.screen.getContext().getLandscapeModel().eggHuntModel
+            val landscapeId = view.screen.landscape.requireInfo().id
+            val eggModel = view.screen.landscapeContext.eggHuntModel
             val missing = eggModel.findNextMissingEgg(landscapeId)
             // A missing egg in another landscape points to that landscape's button; otherwise an
             // alert names where to look.
@@ -116,8 +116,8 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     }
     private val foundListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
-            val landscapeId = view.screen.landscape.getInfo().getId()
-            val eggModel = view.screen.getContext().getLandscapeModel().eggHuntModel
+            val landscapeId = view.screen.landscape.requireInfo().id
+            val eggModel = view.screen.landscapeContext.eggHuntModel
             val missing = eggModel.findNextMissingEgg(landscapeId)
             if (missing != null && missing.landscapeId != landscapeId) {
                 scheduleHintForLandscape()
@@ -132,8 +132,8 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         val atlas = LandscapeStage.getInstance().requireRoot
         val scale = view.stage.buffers.density
         // Badge is a square of 48 units scaled by the platform UI scale.
-        baseWidth = 48f * FeatureFlags.getScale()
-        baseHeight = baseWidth
+        setMinWidth(48f * FeatureFlags.getScale())
+        setMinHeight(getMinWidth())
         val egg = TextureSprite(atlas.getRegion("egg"))
         val eggScale = scale * if (FeatureFlags.isLargeScreen) 0.34f else 0.2f
         egg.scaleX = eggScale
@@ -141,8 +141,8 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         eggIcon = egg
         addChild(eggIcon)
 
-        val skinItem = view.stage.getUiManager().getSkin()
-        val textField = LabelFactory.create(skinItem.getTextStyle())
+        val skinItem = view.stage.buffers.requireRootControl
+        val textField = LabelFactory.create(skinItem.mediumFontStyle)
         textField.setText("?")
         textField.align = 0
         val shadowStyle = ShadowStyle(0x888888, 0.8f)
@@ -168,12 +168,12 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     }
 
     private fun getEggModel(): EggHuntModel {
-        return view.screen.getContext().getLandscapeModel().eggHuntModel
+        return view.screen.landscapeContext.eggHuntModel
     }
 
     private fun findNextMissingLandscapeId(): String? {
-        val landscapeId = view.screen.landscape.getInfo().getId()
-        val eggModel = view.screen.getContext().getLandscapeModel().eggHuntModel
+        val landscapeId = view.screen.landscape.requireInfo().id
+        val eggModel = view.screen.landscapeContext.eggHuntModel
         val missing = eggModel.findNextMissingEgg(landscapeId)
         if (missing == null) return null
         return missing.landscapeId
@@ -188,8 +188,8 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
             // The popup is built in a second post after the hint text is computed.
             threadController.post {
                 val hud = view.screen
-                val menu = PopupMenu(hud.getLandscapeButton(), null)
-                menu.text = text
+                val menu = PopupMenu(hud.landscapeButton, null)
+                menu.setLabelText(text)
                 menu.show()
             }
         }
@@ -206,7 +206,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     private fun buildHintText(s: String): String? {
         val landscapeInfo = LandscapeInfoCollection.getOrNull(s)
         if (landscapeInfo == null) return null
-        val name = checkNotNull(landscapeInfo.getManifest().getName())
+        val name = checkNotNull(landscapeInfo.manifest.name)
         return Localizer.format("Look for eggs in {0} landscape", Localizer.translate(name))
     }
 
@@ -223,7 +223,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
                 "            ${Localizer.translate("Good job.")}\n" +
                 "            \n" +
                 "            ").trimIndent()
-        if (YoModel.licenseManager.isFree() && CoreModel.isPremiumEnabled()) {
+        if (YoModel.licenseManager.isFree && CoreModel.isPremiumEnabled()) {
             var reward = Localizer.translate("Your reward")
             // The ad-free reward line is added only for free users when premium is enabled.
             reward += " - " + Localizer.format("No advertising for {0} days", "7")
@@ -246,8 +246,8 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
             Analytics.logEvent("eggHunt", data)
             // Restart is skipped if the app was disposed while the dialog was open.
             threadController.post {
-                if (!view.getApp().isDisposed()) {
-                    view.screen.getContext().getLandscapeModel().eggHuntModel.restart()
+                if (!view.isDisposing) {
+                    view.screen.landscapeContext.eggHuntModel.restart()
                 }
             }
         }))
@@ -261,7 +261,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     }
 
     private fun updateVisibility() {
-        val enabled = view.screen.getToolbar().eggHuntItem.isEnabled()
+        val enabled = getEggModel().isEnabled
         // onVisibilityChange fires only on an actual change, keyed on the toolbar egg hunt item
         // being enabled.
         if (visible != enabled) {

@@ -40,8 +40,8 @@ class MomentBadge(view: HostView) : ControllerBase() {
         val atlas = LandscapeStage.getInstance().requireRoot
         icon = TextureSprite(atlas.getRegion("holy"))
         addChild(icon)
-        val skinItem = view.screen.requireStage().getUiManager().getSkin()
-        label = LabelFactory.create(skinItem.getTextStyle())
+        val skinItem = view.screen.requireStage().buffers.requireRootControl
+        label = LabelFactory.create(skinItem.mediumFontStyle)
         label.setText("?")
         // Same label styling as the egg hunt badge: align 0 with a grey shadow offset 2 by 2.
         label.align = 0
@@ -74,7 +74,7 @@ class MomentBadge(view: HostView) : ControllerBase() {
         calendar.set(2, 11)
         calendar.set(5, 24)
         // Locations that celebrate the new year use December 31 instead of December 24.
-        if (momentModel.location.getInfo().celebratesNewYear()) {
+        if (momentModel.location.requireCurrentInfo().celebratesNewYear()) {
             calendar.set(2, 11)
             calendar.set(5, 31)
         }

@@ -213,7 +213,7 @@ class AppTabletScreenController : LandscapeHud {
             top = 0f
         }
 
-        header.offsetY = topOffset
+        header.setOffsetY(topOffset)
         val headerVisible = isFullscreen && displayMode != 2
         header.isVisible = headerVisible
         if (headerVisible) {

@@ -183,6 +183,9 @@ class LocationInfo : ThreadObject {
     /** True for a location in Ukraine (GeoNames country id 690791). */
     fun isUkraine(): Boolean = countryId == "690791"
 
+    /** The location keeps the new year (Dec 31) rather than Christmas Eve as its holiday; no file names one that does. */
+    fun celebratesNewYear(): Boolean = false
+
     /** True when the server path names no country (parseCountryId would throw). */
     val isCountryUnknown: Boolean
         get() = !serverLandscape.contains("/")
