@@ -6,7 +6,7 @@ import app.geometry.Vec2
 import app.scaling.AlphaWrapper
 import app.scaling.PointTransition
 import app.scaling.RectTransition
-import app.track.RsBox
+import app.track.UiBox as RsBox
 import app.ui.control.HighlightWidget
 import app.ui.control.ObservableInt
 import app.ui.control.RsControl
@@ -82,8 +82,8 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
     override fun doInit() {
         // Index 0 keeps the skin drawn behind the active view and any moved panel.
         addChildAt(skin, 0)
-        skinRectangleTransition = RectTransition(skin.xWrapper, skin.yWrapper, skin.getWidthWrapper(), skin.getHeightWrapper())
-        setDraggable(true)
+        skinRectangleTransition = RectTransition(skin.xWrapper, skin.yWrapper, skin.getWidthProperty(), skin.getHeightProperty())
+        isDraggable = true
         this.onMotion.add(motionListener)
     }
 
@@ -121,6 +121,13 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
 
     fun restore() {
         restoreLayout()
+    }
+
+    /** Whether the shots show the inspector's labels (ShotController); read by nothing. */
+    private var labelsShown = false
+
+    fun setShowLabels(value: Boolean) {
+        labelsShown = value
     }
 
     fun getFullView(): MomentView = fullView
@@ -168,11 +175,11 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             view.x = x.toFloat()
             view.y = 0f
 
-            DisplayUtil.setBounds(skin, x, 0, w, h)
-            (skin as RsBox).update()
+            skin.setBounds(x.toFloat(), 0f, w.toFloat(), h.toFloat())
+            (skin as RsBox).validate()
         }
 
-        setSize(width, h.toFloat(), false)
+        applySize(width, h.toFloat(), false)
 
         layingOut = false
         layoutPending = false
@@ -180,15 +187,15 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         updateClip()
     }
 
-    override fun getSkinName(): String {
+    override val skinName: String get() {
         return folderName
     }
 
     fun setClipSource(o: ObservableInt?) {
         if (clipSource != o) {
-            clipSource?.onChange?.remove(clipListener)
+            clipSource?.changed?.remove(clipListener)
             clipSource = o
-            clipSource?.onChange?.add(clipListener)
+            clipSource?.changed?.add(clipListener)
             if (stage != null && o != null) {
                 updateClip()
             }
@@ -205,7 +212,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
 
         if (view !== newView) {
             // Removing first keeps stageListener from being registered twice on newView.
-            newView.onSizeChange.remove(stageListener)
+            newView.changeEvent.remove(stageListener)
             view.isVisible = false
             if (newView.parent !== this) {
                 addChild(newView)
@@ -213,12 +220,12 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             newView.isVisible = true
             newView.alpha = 1f
             view = newView
-            view.onSizeChange.add(stageListener)
+            view.changeEvent.add(stageListener)
         }
 
         invalidate()
         // The parent is invalidated too because this control's height follows the view.
-        invalidateParent()
+        (parent as? RsControl)?.invalidate()
 
         changeEvent3.dispatch(null)
     }
@@ -252,14 +259,14 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
     fun setProgress(alpha: Float) {
         // The full view fades in only over the last sixteenth: alpha 0.96875 gives 0.5, alpha 1
         // gives 1.
-        fullAlpha.setProgress(Math.max(0f, (alpha - (1 - 0.0625f))) / 0.0625f)
+        fullAlpha.setTransformed(Math.max(0f, (alpha - (1 - 0.0625f))) / 0.0625f)
         // The mini view fades out over the first eighth: alpha 0 gives 1, 0.0625 gives 0.5, 0.125
         // or more gives 0.
-        miniAlpha.setProgress(Math.min(1f, Math.max(0f, (-alpha + 0.125f) / 0.125f)))
+        miniAlpha.setTransformed(Math.min(1f, Math.max(0f, (-alpha + 0.125f) / 0.125f)))
         // Progress is counted from the current mode, so the transition sits at its start when
         // alpha matches fullMode.
-        skinRectangleTransition.setProgress(if (fullMode) 1 - alpha else alpha)
-        positionTransition?.setProgress(if (fullMode) 1 - alpha else alpha)
+        skinRectangleTransition.setTransformed(if (fullMode) 1 - alpha else alpha)
+        positionTransition?.setTransformed(if (fullMode) 1 - alpha else alpha)
     }
 
     private fun setPressed(value: Boolean) {
@@ -278,10 +285,10 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
 
     private fun restoreLayout() {
         if (positionTransition != null) {
-            val canvas = fullView.getTemperaturePanel()
-            miniView.getTemperatureLabel().setVisible(true)
-            canvas.setX(0f)
-            canvas.setY(0f)
+            val canvas = checkNotNull(fullView.getTextField())
+            miniView.txt.isVisible = true
+            canvas.x = 0f
+            canvas.y = 0f
             // positionTransition is only created alongside originalParent, so a null here means
             // the layout steps ran out of order.
             val p = originalParent ?: error("Required value was null.")
@@ -327,13 +334,13 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         t.y = 0f
 
         // The skin animates from wherever it currently is, which may be mid-transition.
-        skinRectangleTransition.setStart(skin.getX(), skin.getY(), skin.getWidth(), skin.getHeight())
+        skinRectangleTransition.setStart(skin.x, skin.y, skin.width, skin.height)
         skinRectangleTransition.setEnd(x.toFloat(), 0f, w.toFloat(), h.toFloat())
 
         if (!hasItems()) {
-            val panel = fullView.getTemperaturePanel()
-            val indicator = miniView.getTemperatureLabel()
-            indicator.setVisible(false)
+            val panel = checkNotNull(fullView.getTextField())
+            val indicator = miniView.txt
+            indicator.isVisible = false
 
             // move the panel into this container, keeping its position on screen
             val p = Vec2(0f, 0f)
@@ -341,8 +348,8 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             // re-parenting.
             panel.localToGlobal(p, p) // to global
             globalToLocal(p, p) // local top left corner
-            panel.setX(p.getCoords()[0])
-            panel.setY(p.getCoords()[1])
+            panel.x = p.data[0]
+            panel.y = p.data[1]
 
             val originalParent = panel.parent as RsControl
             originalParent.removeChild(panel)
@@ -352,17 +359,17 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
 
             // p is reused: reset to the origin to get the indicator's top-left in local
             // coordinates.
-            p.getCoords()[0] = 0f
-            p.getCoords()[1] = 0f
+            p.data[0] = 0f
+            p.data[1] = 0f
             indicator.localToGlobal(p, p) // to global
             globalToLocal(p, p) // local top left corner
 
             // An existing transition is reused and only its endpoints are replaced.
-            val t2 = positionTransition ?: PointTransition(panel.getXWrapper(), panel.getYWrapper()).also {
+            val t2 = positionTransition ?: PointTransition(panel.xWrapper, panel.yWrapper).also {
                 positionTransition = it
             }
-            t2.setStart(panel.getX(), panel.getY())
-            t2.setEnd(p.getCoords()[0], p.getCoords()[1])
+            t2.setStart(panel.x, panel.y)
+            t2.setEnd(p.data[0], p.data[1])
         }
         else {
             positionTransition = null
@@ -404,36 +411,36 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         panel.validate()
         val h = panel.height.toInt()
 
-        skinRectangleTransition.setStart(skin.getX(), skin.getY(), skin.getWidth(), skin.getHeight())
+        skinRectangleTransition.setStart(skin.x, skin.y, skin.width, skin.height)
         skinRectangleTransition.setEnd(x.toFloat(), 0f, w.toFloat(), h.toFloat())
 
-        val t = panel.getTemperaturePanel()
-        val indicator = miniView.getTemperatureLabel()
+        val t = checkNotNull(panel.getTextField())
+        val indicator = miniView.txt
         if (!hasItems()) {
             // Mirror of applyMiniLayout: the panel starts over the mini indicator and moves to its
             // place in fullView at (x2, y2).
             val t2 = Vec2(0f, 0f)
             t.localToGlobal(t2, t2) // to global
             globalToLocal(t2, t2) // local top left corner
-            val x2 = t2.getCoords()[0]
-            val y2 = t2.getCoords()[1]
+            val x2 = t2.data[0]
+            val y2 = t2.data[1]
             originalParent = t.parent as RsControl
             originalParent!!.removeChild(t)
             addChild(t)
-            t2.getCoords()[0] = 0f
-            t2.getCoords()[1] = 0f
+            t2.data[0] = 0f
+            t2.data[1] = 0f
             indicator.localToGlobal(t2, t2) // to global
             globalToLocal(t2, t2) // local top left corner
 
-            t.setX(t2.getCoords()[0])
-            t.setY(t2.getCoords()[1])
-            val t3 = positionTransition ?: PointTransition(t.getXWrapper(), t.getYWrapper()).also {
+            t.x = t2.data[0]
+            t.y = t2.data[1]
+            val t3 = positionTransition ?: PointTransition(t.xWrapper, t.yWrapper).also {
                 positionTransition = it
             }
-            t3.setStart(t.getX(), t.getY())
+            t3.setStart(t.x, t.y)
             t3.setEnd(x2, y2)
 
-            indicator.setVisible(false)
+            indicator.isVisible = false
 
         }
         else {
@@ -472,13 +479,13 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             // once its bottom edge passes the source value, and -1 disables clipping.
             z = _worldTransform[5] + height > o.getValue()
         }
-        skin.setClipped(z)
+        skin.setClipEnabled(z)
 
     }
 
     private fun updateHit() {
         val z = pressed && isHit
-        skin.setHighlighted(z)
+        skin.setPressed(z)
 
     }
     private val stageListener: ChangeListener<Event> = object: ChangeListener<Event> {
@@ -496,12 +503,12 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             if (value.getPointerCount2() > 1) {
                 if (pressed) {
                     setPressed(false)
-                    value.setConsumed(true)
+                    value.consumed = true
                 }
             }
-            else if (value.isDown()) onDown(value)
-            else if (value.isMove()) onMove(value)
-            else if (value.isUp()) onUp(value)
+            else if (value.isDownAction) onDown(value)
+            else if (value.isMoveAction) onMove(value)
+            else if (value.isUpAction) onUp(value)
         }
     }
     private val clipListener: ChangeListener<Any?> = object: ChangeListener<Any?> {

@@ -139,6 +139,9 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
         return createPlacement()
     }
 
+    /** How many pages the view holds. */
+    fun getItemCount(): Int = items.size
+
     fun getTextField(): TextField? {
         return createLayout()
     }

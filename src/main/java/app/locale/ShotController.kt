@@ -663,7 +663,7 @@ class ShotController(private val window: AppWindow) {
 				this.showOverlay()
 			}
 		}
-		val display = hud.inspectorFolderController.display
+		val display = hud.inspectorFolderController.inspectorView
         val getOrThrow = specs.getValue(this.currentId)
 		val flags = FeatureFlags
 		// TV always shows labels; tablets follow showCurrent, phones showForecast.

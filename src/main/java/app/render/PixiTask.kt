@@ -1,18 +1,18 @@
 package app.render
 
 import app.devtools.LandscapeHud
-import app.render2.AndroidPixiRenderer
+import app.render2.GlRenderer as AndroidPixiRenderer
 import app.startup.AndroidWindow
 import app.surface.SurfaceView
 import app.task2.PreloadTask
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 import rs.lib.mp.pixi.Stage2
 import theme.attributes.HostView
 
 /**
  * Bridges touch input from the surface view into the host view and disposes the surface with it.
  */
-class PixiTask(awin: AndroidWindow<*>, val glSurfaceView: SurfaceView, clientItem: String) : HostView(awin, clientItem) {
+class PixiTask(awin: AndroidWindow, val glSurfaceView: SurfaceView, clientItem: String) : HostView(awin, clientItem) {
 
     init {
         val listener = this::onTouch
@@ -20,10 +20,13 @@ class PixiTask(awin: AndroidWindow<*>, val glSurfaceView: SurfaceView, clientIte
     }
 
     private fun onTouch(e: RsMotionEvent) {
-        this.dispatchMotionEvent(e)
+        this.dispatchEvent(e)
     }
 
-    override fun getRenderer(): Stage2 {
+    override val stageRoot: Stage2
+        get() = getRenderer()
+
+    fun getRenderer(): Stage2 {
         return glSurfaceView.renderer
     }
 
@@ -32,14 +35,14 @@ class PixiTask(awin: AndroidWindow<*>, val glSurfaceView: SurfaceView, clientIte
             return this.getRenderer() as AndroidPixiRenderer
         }
 
-    val stage: LandscapeHud
+    val hud: LandscapeHud
         get(): LandscapeHud {
             return this.screen
         }
 
     override fun onPreloadTask(preloadTask: PreloadTask) {}
 
-    override fun doDispose() {
+    override fun onDetach() {
         // The controller is released only while the renderer is active, before the surface itself
         // is disposed.
         if (this.androidRenderer.isActive) {

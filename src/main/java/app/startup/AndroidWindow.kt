@@ -152,13 +152,13 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
     private fun discardAllDigests() {
         p("YoWindow.discardDigestsForAllLocations()...")
-        for (entry in LocationRepository.getInfos().entries) {
+        for (entry in LocationRepository.getInfosById().entries) {
             val info = entry.value
-            val location = info.location
+            val location = info.getServer()
             p("digest discarded: ${location.id}, ${location.name}")
             location.resetEDigest()
         }
-        LocationRepository.clear()
+        LocationRepository.clearAll()
     }
 
     private fun checkBitmapLeaks() {
@@ -242,7 +242,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     override fun createView() {
         p("AndroidWindow.doCreate(), before create preload task")
         val task = MainPreloadTask(this)
-        task.setOnFinishListener { e: LandscapeContext ->
+        task.contextSetup = { e: LandscapeContext ->
             SceneRegistrar.registerScenes(e)
         }
         setPreloadTask(task)
@@ -336,30 +336,30 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         // The preload task is assigned in createView and must exist when preloading finishes.
         val task = getPreloadTask() ?: error("Required value was null.")
         // A missing atlas is reported but does not stop startup.
-        if (task.assets.uiAtlas == null) {
+        if (task.uiAtlasTask.getAtlas() == null) {
             severe("uiAtlas is null")
             ErrorReporter.reportException(IllegalStateException("uiAtlas is null"))
         }
         val landscape = task.landscape
         // A landscape without info cannot be shown, so this fails hard with its state in the
         // message.
-        if (landscape.info == null) {
+        if (landscape.getInfo() == null) {
             error(
                 "landscape.info is null" +
                     ", landscape=" + landscape +
                     ", landscape.isDisposed()=" + landscape.isDisposed +
-                    ", landscape.isInitialised()=" + landscape.isInitialised()
+                    ", landscape.isStarted()=" + landscape.isStarted()
             )
         }
-        val windowLandscape = glView.stage.windowLandscape
+        val windowLandscape = glView.screen.landscapeController
         // Guides open only when hosted by MainFragment, since showLandscapeGuide relies on it.
-        windowLandscape.setMessageHandler { landscapeId: String, doManifestUpdate: Boolean ->
+        windowLandscape.messageHandler = { landscapeId: String, doManifestUpdate: Boolean ->
             if (fragment is MainFragment) {
                 showLandscapeGuide(landscapeId, doManifestUpdate)
             }
         }
 
-        windowLandscape.events.add {
+        windowLandscape.landscapeProvider.provider = {
             scheduleOpenAlarmList()
         }
         if (AdsState.adsPaused) {
@@ -369,7 +369,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
     override fun updateContent() {
         // View mode 2 never runs the trial logic.
-        if (glView.viewMode == 2) return
+        if (glView.mode == 2) return
         if (fragment !is MainFragment) return
 
         val locationManager = YoModel.locationManager
@@ -494,19 +494,19 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     override fun onContentStart() {
-        glView2.surface.onResume()
-        glView.renderer.isPaused = false
+        glView2.glSurfaceView.onResume()
+        glView.stageRoot.setPaused(false)
     }
 
     override fun onContentStop() {
         // The renderer stops at once. The surface pause waits for the deferred queue and then the
         // clock handler, so pending GL work can finish first.
-        glView.renderer.isPaused = true
+        glView.stageRoot.setPaused(true)
         glThreadController.post {
             if (isDestroyed()) return@post
 
             Clock.threadController().enqueue {
-                glView2.surface.onPause()
+                glView2.glSurfaceView.onPause()
             }
         }
     }
@@ -573,8 +573,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             return
         }
         glThreadController.post {
-            val touchController = glView.stage.touchController
-            val nestTouch = touchController.nestTouch
+            val touchController = glView.screen.landscapeNest
+            val nestTouch = touchController.controller
             if (nestTouch.isFlinging) {
                 nestTouch.release()
                 Clock.threadController().enqueue {

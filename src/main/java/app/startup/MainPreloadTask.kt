@@ -7,9 +7,9 @@ import debug.Assert
 import app.device.LocationPermissions
 import app.event.AndroidSoundManager
 import config.FeatureFlags
-import app.gl.SurfaceView
+import app.surface.SurfaceView
 import app.http.transfer.TransferHelper
-import app.item.ItemTask
+import theme.attributes.HostView as ItemTask
 import app.navigation.IntentExtras
 import app.permission2.ResultHandler
 import app.render.PixiTask
@@ -39,7 +39,7 @@ import yo.lib.mp.model.ad.NativeSplashAdLoadTask
  * surface creation before it finishes.
  */
 class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
-    private val window = awin
+    override val window = awin
     lateinit var glSurfaceView: SurfaceView
     private var surfaceCreatedTask: Task2? = null
     private lateinit var firstLocationPermissionTask: ManualTask
@@ -58,8 +58,8 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
 
             p("win.preload.onGLSurfaceCreated(), threadController=${glSurfaceView.threadController}")
             p(DeviceInfo.getDeviceInfo())
-            val awin = (this@MainPreloadTask.getAppWindow())
-            awin.setGlThreadController(glSurfaceView.threadController)
+            val awin = (this@MainPreloadTask.window)
+            awin.glThreadController = glSurfaceView.threadController
             startLoad()
             // Completion is posted to the clock thread controller, so the surface-created task is
             // only marked done from that thread.
@@ -87,7 +87,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
         name = "MainActivity.preload task"
     }
 
-    override fun createLocationTask(): Task2? {
+    override fun createFallbackLocationTask(): Task2? {
         Analytics.logEvent("create_location_autodetect_task", null)
         val context = AppContextHolder.getContext()
         val locationManager = YoModel.locationManager
@@ -109,7 +109,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
         return task
     }
 
-    override fun createItemTask(clientItem: String): ItemTask {
+    override fun createView(clientItem: String): ItemTask {
         return PixiTask(window, glSurfaceView, clientItem)
     }
 
@@ -149,9 +149,9 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
 
 
     private fun enableSound() {
-        getAppWindow().setModalOpen(true)
+        window.setModalOpen(true)
         val androidSoundManager = AndroidSoundManager(this.window.context, "sound")
-        getAppWindow().setSoundManager(androidSoundManager)
+        window.soundManager = androidSoundManager
     }
 
     private fun finishLoad() {
@@ -168,7 +168,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
     }
 
     private fun showPostSplashAd() {
-        if (getAppWindow().getLoadingState() == 1) {
+        if (window.loadingState == 1) {
             YoModel.ad.consentController
         }
         val licenseManager = YoModel.licenseManager
@@ -179,21 +179,21 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
         if (requestSplashAd && !FeatureFlags.isRestricted()) {
             window.initMenuController()
         }
-        if (requestSplashAd && getAppWindow().getLoadingState() == 1) {
+        if (requestSplashAd && window.loadingState == 1) {
             val ad = YoModel.ad
             ad.consentController
             // Throws if launch params are missing while the loading state is 1.
-            val launchParams = requireNotNull(getAppWindow().launchParams)
+            val launchParams = requireNotNull(window.launchParams)
             if (!ad.canRequestAds || !YoModel.remoteConfig.toShowPostSplashInterstitial() || AppOptions.isPsiDisabled() || !launchParams.visible) {
                 return
             }
-            val intent = window.getActivity().getIntent()
+            val intent = window.activity.intent
             // A launch from a Firebase notification never shows the post-splash ad.
             if (IntentExtras.isFirebaseNotification(intent)) {
                 return
             }
             if (TransferHelper.isAvailable() && window.isPsiDisplayTimedOut()) {
-                window.setSplashAdPending(true)
+                window.splashAdPending = true
                 val loadTimeoutSec = YoModel.remoteConfig.getLongParameter("psi_load_timeout_sec")
                 val task = NativeSplashAdLoadTask(
                     ad.nativeSplashOwner
@@ -224,7 +224,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
             glSurfaceView.renderer.enableDebug(window.renderContext)
             glSurfaceView.setDebugFlags(1 or 2)
         }
-        window.getContainer().addView(glSurfaceView, params)
+        window.container.addView(glSurfaceView, params)
         val task = ManualTask()
         task.name = "Surface Created"
         // Started before the listener is attached, so an early surface callback finds the task
@@ -265,7 +265,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
                 mainPreloadTask.setPermissionPending(true)
                 mainPreloadTask.window.handlePermissionResult(
                     permissions,
-                    object : ResultHandler {
+                    object : ResultHandler() {
                         override fun handleResult(grantResults: IntArray) {
                             mainPreloadTask.setPermissionPending(false)
                             // Any answer, granted or denied, completes the permission task so the

@@ -47,7 +47,7 @@ import yo.lib.mp.model.options.EggHuntOptions
  * stuck launch.
  */
 abstract class PreloadTask(
-    val window: AppWindow,
+    open val window: AppWindow,
 ) : LoadTask() {
     /**
      * Holds the landscape holder added by loadLandscape, which requires this task to still be

@@ -29,6 +29,8 @@ open class RsControl : DisplayObjectContainer(), Sizable {
     open val skinName: String? = null
     @JvmField
     var touchEnabled = false
+    /** Set by controls that a scroll panel's drag reaches (dragged()); read by nothing. */
+    var isDraggable = false
 
     private var focusRequested = false
     private var keyListenerAttached = false

@@ -39,6 +39,9 @@ abstract class PointerEvent(val action: Int, val x: Float, val y: Float, val tim
     val isAnyPressed: Boolean get() = primaryPressed || secondaryPressed || tertiaryPressed
 
     abstract fun getPointerCount2(): Int
+    /** The pressed button, in the order of the flags below: 1 primary, 2 secondary, 3 tertiary, 0 none. */
+    fun getButton(): Int = if (tertiaryPressed) 3 else if (secondaryPressed) 2 else if (primaryPressed) 1 else 0
+
 
     private var primaryPressed = false
     private var secondaryPressed = false
