@@ -9,13 +9,13 @@ class BackButton(private val view: HostView) : RsButton() {
 
     init {
         setInteractiveFlag(true)
-        setHoverEnabled(true)
-        val icons = LandscapeStage.getInstance().getIconManager()
+        setFocusRequested(true)
+        val icons = LandscapeStage.getInstance().requireRoot
         // iOS gets the iOS-style back arrow; other platforms get the standard one.
-        skin = icons.getIcon(if (FeatureFlags.isIos()) "ic_arrow_back_ios" else "ic_arrow_back")
+        skin = icons.getBitmap(if (FeatureFlags.isIos()) "ic_arrow_back_ios" else "ic_arrow_back")
     }
 
     override fun onClick() {
-        view.window.navigateBack()
+        view.window.handleBackAction()
     }
 }

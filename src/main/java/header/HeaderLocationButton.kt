@@ -12,6 +12,7 @@ import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.TextFitter
+import app.startup.AndroidWindow
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.ui.SkinnedContainer
 import app.util.Clock
@@ -30,9 +31,11 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
     private var highlighted = false
     private var showRegion = false
     private var titleText: String? = null
-    private val threadController = header.threadController
-    private var skinName: String = "HeaderLocationButton"
+    private val headerThreadController = header.threadController
+    private var buttonSkinName: String = "HeaderLocationButton"
     private var maxWidth = Float.NaN
+    /** The title's width cap that the header gives it (its label width when the title is centred). */
+    var titleMaxWidth = Float.MAX_VALUE
     private var pendingInit = true
     private val colorListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -52,35 +55,35 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
     init {
         // The text fields are not built here, because they need the stage's skin registry;
         // doStageAdded creates them.
-        val controlManager = model.stage.controlManager()
-        val dpiScale = controlManager.dpiScale()
-        val atlas = LandscapeStage.getInstance().uiAtlas()
+        val controlManager = model.stage.buffers
+        val dpiScale = controlManager.density
+        val atlas = LandscapeStage.getInstance().requireRoot
         name = "location-button"
         isInteractive = true
-        isSkinVisible = true
-        hitTestEnabled = true
-        startPadding = 8 * dpiScale
+        skin?.isVisible = true
+        buttonMode = true
+        setStartPadding(8 * dpiScale)
 
-        geoLocationIcon = TextureSprite(atlas.findTexture("geo-location-arrow"))
+        geoLocationIcon = TextureSprite(atlas.getRegion("geo-location-arrow"))
         addChild(geoLocationIcon)
 
         // The placeholder title stays until updateViews sets a real title, because setTitleText
         // clears overrideTitle.
         setOverrideTitle("?")
-        if (model.uiMode() == 1) {
-            val searchIcon = TextureSprite(atlas.getTexture("search"))
+        if (model.mode == 1) {
+            val searchIcon = TextureSprite(atlas.getRegion("search"))
             addChild(searchIcon)
             this.searchIcon = searchIcon
         }
 
-        controlManager.onChange().add(colorListener)
+        controlManager.changeEvent.add(colorListener)
 
         // Subscribing to the location manager is posted to the Clock thread, which is also where
         // doDispose removes the listener.
         Clock.threadController().post {
-            YoModel.locationManager.onChange.add(locationListener)
+            YoModel.locationManager.changeSignal.add(locationListener)
         }
-        model.locationController().selector().onChange.add(updateListener)
+        model.momentSession.model.onChange.add(updateListener)
         // The first region refresh is deferred, so it has to check isDisposed in case the button
         // was disposed in the meantime.
         Clock.threadController().post {
@@ -97,7 +100,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         }
         Clock.threadController().post {
             if (isDisposed) return@post
-            model.navigator().openLocationSearch()
+            (model.window as? AndroidWindow)?.requestShowAd()
         }
     }
 
@@ -121,7 +124,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
     }
 
     val model: HostView
-        get() = header.stageView.hostView()
+        get() = header.stageView
 
     /**
      * The remote config is read on the calling thread, and the value is then applied on the
@@ -130,7 +133,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
     private fun refreshRegion() {
         if (isDisposed) return
         val showRegion = YoModel.remoteConfig.getBoolean("show_region_in_header")
-        threadController.post {
+        headerThreadController.post {
             if (isDisposed) return@post
             this.showRegion = showRegion
             updateViews()
@@ -154,7 +157,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
     private fun refreshHighlight() {
         // The pressed look follows the pointer, so dragging off the button shows it as unpressed
         // while pressed stays true.
-        this.isPressed = this.pressed && this.isHit
+        super.setPressed(this.pressed && this.isHit)
     }
 
     private fun setSummaryText(value: String?) {
@@ -163,34 +166,34 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         scheduleUpdate()
     }
 
-    private fun setPressed(b: Boolean) {
+    override fun setPressed(b: Boolean) {
         if (this.pressed == b) {
             return
         }
         this.pressed = b
-        isPressed = b && this.isHit
+        super.setPressed(b && this.isHit)
     }
 
     private fun isPartnerSource(info: LocationInfo): Boolean {
-        val source = info.serverInfo().sourceId() ?: return false
+        val source = info.getServer().featureCode ?: return false
         // Sources are treated as partner sources when they equal "PPLX" or begin with "ADM".
         return source == "PPLX" || source.indexOf("ADM") == 0
     }
 
     private fun updateViews() {
-        val locMan = model.locationController().selector()
+        val locMan = model.momentSession.model
         // This assumes the selector always has location info; if it is null, an
         // IllegalStateException is thrown.
-        val info = checkNotNull(locMan.locationInfo())
+        val info = checkNotNull(locMan.currentInfo)
         // The region line is only ever hidden for geolocation. It is hidden when region display is
         // off, or when a resolved server source is a partner source.
-        val hideSummary = locMan.isGeoLocation() && (!showRegion || (info.serverInfo().isResolved() && isPartnerSource(info)))
-        var title = info.displayName()
-        var summary: String? = info.regionName()
+        val hideSummary = locMan.isHome && (!showRegion || (info.hasServer() && isPartnerSource(info)))
+        var title = info.displayName
+        var summary: String? = info.countryName
         if (hideSummary) summary = null
         // While a search is needed the highlight is kept; once a location exists, the highlight is
         // dropped.
-        if (locMan.needsSearch()) {
+        if (locMan.isAuto) {
             title = Localizer.translate("Tap to search for a location")
             summary = null
         } else {
@@ -198,7 +201,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
                 exitHighlight()
             }
         }
-        geoLocationIcon.isVisible = locMan.isGeoLocation()
+        geoLocationIcon.isVisible = locMan.isHome
         setTitleText(title)
         setSummaryText(summary)
         updateColors()
@@ -209,7 +212,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
     private fun updateColors() {
         // Before the button is on a stage there are no colors to read, so nothing is applied.
         val stage = stage ?: return
-        val controlManager = stage.controlManager()
+        val controlManager = stage.buffers
         applyTextColors()
         val color = controlManager.getInt("color")
         val alpha = controlManager.getFloat("alpha")
@@ -223,7 +226,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
     }
 
     private fun applyTextColors() {
-        val controlManager = requireStage().controlManager()
+        val controlManager = requireStage().buffers
         val color = controlManager.getInt("color")
         val alpha = controlManager.getFloat("alpha")
         titleTextField.multColor = color
@@ -268,13 +271,13 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         // once a width is set.
         if (width == 0f) return
         val isRtl = Localizer.isRtl
-        val controlManager = requireStage().controlManager()
-        val dpiScale = controlManager.dpiScale()
+        val controlManager = requireStage().buffers
+        val dpiScale = controlManager.density
         val gap = 8 * dpiScale
         // Text width is capped by both the style limit and the space left after end padding; the
         // icon widths are then subtracted. With dpiScale 2, a 24 px search icon and a 30 px geo
         // icon, a 400 px cap leaves 400 - (24 + 48) - (30 + 16) = 282.
-        val maxWidthFromHeader = width - endPadding
+        val maxWidthFromHeader = width - paddingLeft
         val titleMaxWidth = Math.min(this.titleMaxWidth, maxWidthFromHeader)
         val searchIconInset = 12 * dpiScale
         maxWidth = titleMaxWidth
@@ -314,7 +317,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
             totalWidth = geoLocationIcon.width + gap + textBoxWidth
         }
         searchIcon?.let { totalWidth += it.width + 2 * searchIconInset }
-        val endPos = if (isRtl) -endPadding else endPadding
+        val endPos = if (isRtl) -paddingLeft else paddingLeft
         val centered = FeatureFlags.isHeaderCentered()
         // When centered, x starts at the left edge of the whole icon and text group. Otherwise it
         // starts at the end padding, which is negated for right-to-left layouts.
@@ -355,8 +358,8 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         } else {
             titleTextField.y = r - titleTextField.height / 2
         }
-        val titleTextFieldLayout = titleTextField.layout()
-        val visibleTextHeight = titleTextFieldLayout.visibleHeight()
+        val titleTextFieldLayout = titleTextField
+        val visibleTextHeight = titleTextFieldLayout.height
         // This overrides the Y set in the summary branch above: the icon is centered on the
         // visible height of the title layout, not on the field's full height.
         geoLocationIcon.y = titleTextField.y + visibleTextHeight / 2 - geoLocationIcon.height / 2
@@ -372,11 +375,11 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
     }
 
     override fun doDispose() {
-        model.stage.controlManager().onChange().remove(colorListener)
+        model.stage.buffers.changeEvent.remove(colorListener)
         Clock.threadController().post {
-            YoModel.locationManager.onChange.remove(locationListener)
+            YoModel.locationManager.changeSignal.remove(locationListener)
         }
-        model.locationController().selector().onChange.remove(updateListener)
+        model.momentSession.model.onChange.remove(updateListener)
         super.doDispose()
     }
 
@@ -384,18 +387,18 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         if (!isInteractive) return
         if (e.getPointerCount2() > 1) {
             this.setPressed(false)
-            e.setConsumed(true)
+            e.consumed = true
             return;
         }
-        if (e.isDown()) {
+        if (e.isDownAction) {
             this.onPress();
             return;
         }
-        if (e.isMove()) {
+        if (e.isMoveAction) {
             this.refreshHighlight();
             return;
         }
-        if (e.isUp()) {
+        if (e.isUpAction) {
             this.onRelease(e);
         }
     }
@@ -407,10 +410,10 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         // existing ones.
         if (pendingInit) {
             pendingInit = false
-            val controlSkinRegistry = stage.controlManager().skinRegistry()
+            val controlSkinRegistry = stage.buffers.requireRootControl
 
             titleTextField =
-                LabelFactory.create(controlSkinRegistry.titleStyle())
+                LabelFactory.create(controlSkinRegistry.mediumFontStyle)
             if (FeatureFlags.isHeaderCentered()) {
                 // An align value of 1 is used only when the header is centered, to match the
                 // centered layout in createSkin.
@@ -419,7 +422,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
             addChild(titleTextField)
 
             summaryTextField =
-                LabelFactory.create(controlSkinRegistry.summaryStyle())
+                LabelFactory.create(controlSkinRegistry.smallFontStyle)
             if (FeatureFlags.isHeaderCentered()) {
                 summaryTextField.align = 1
             }
@@ -428,8 +431,8 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         }
     }
 
-    override fun getSkinName(): String {
-        return skinName
+    override val skinName: String get() {
+        return buttonSkinName
     }
 
     companion object

@@ -30,7 +30,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
             // Outside sale mode the discount counts as not enabled. In sale mode with no feature
             // id it counts as enabled, which suppresses the highlight.
             val discountFeatureIsEnabled = if (licenseManager.isSaleMode) {
-                val id = licenseManager.getDiscountSaleFeatureId()
+                val id = licenseManager.discountSaleFeatureId
                 if (id != null) AppOptions.isFeatureSeen(id) else true
             } else {
                 false
@@ -48,7 +48,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
             // The highlight is posted, so stop() may already have run; the stopped flag prevents
             // highlighting after that.
             if (stopped) return
-            val highlightWidget = button.currentSkin as AlphaSkin
+            val highlightWidget = button.defaultSkin as AlphaSkin
             highlightWidget.startHighlight()
         }
     }
@@ -58,7 +58,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
 
     private val skinListener: ChangeListener<RsButton> = object : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            val skin = button.currentSkin as AlphaSkin
+            val skin = button.defaultSkin as AlphaSkin
             // A click ends any sale highlight before the menu opens.
             if (skin.isHighlighting()) {
                 skin.stopHighlight()
@@ -70,7 +70,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
             if (stopped) return
             // The menu mode depends on the layout: 1 when the header is centered, 2 when it is
             // not.
-            header.hostView().navigator().openMenu(if (FeatureFlags.isHeaderCentered()) {
+            header.stageView.actionHandler.showActionsMenu(if (FeatureFlags.isHeaderCentered()) {
                 1
             } else {
                 2
@@ -83,7 +83,7 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
         stopped = true
         // With no stage there is no skin state to reset, so only the stopped flag is set.
         if (button.stage == null) return
-        val skin = button.currentSkin as AlphaSkin
+        val skin = button.defaultSkin as AlphaSkin
         if (!skin.isHighlighting()) return
         try {
             skin.stopHighlight()
@@ -101,10 +101,10 @@ class HeaderMenuButton(private val header: LandscapeHeader) {
     }
 
     fun setUp() {
-        val dpiScale = header.hostView().rootView().requireStage().controlManager().dpiScale()
+        val dpiScale = header.stageView.stage.buffers.density
         val manager: TextureAtlas = LandscapeStage.getInstance().requireRoot
         // In UI mode 2 the button is hidden, but its listeners are still attached.
-        if (header.hostView().uiMode() == 2) {
+        if (header.stageView.mode == 2) {
             button.isVisible = false
         }
         button.setPaddingLeft(header.titleFontSize * dpiScale)

@@ -1,7 +1,7 @@
 package header
 
 import app.task2.AppWindow
-import app.devtools.HudButton
+import app.devtools.WarningButton as HudButton
 import app.devtools.LandscapeHud
 import config.FeatureFlags
 import app.actor.FontStyle
@@ -54,7 +54,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
     @JvmField
     var buttonWidth = 0
 
-    private fun onWindowModeChange() {
+    private fun onWindowModeChange(e: Any?) {
         updateMode()
     }
 
@@ -126,8 +126,8 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
     }
 
     private fun updateShowUpButton() {
-        regularContent.isSkinVisible =
-            FeatureFlags.isTitleStartAligned() && (windowMode.mode === AppWindow.Mode.EDIT_LANDSCAPE && editController.showUpButton || screen.view.getLandscapeController().isPanned())
+        regularContent.setSkinVisible(
+            FeatureFlags.isTitleStartAligned() && (windowMode.mode === AppWindow.Mode.EDIT_LANDSCAPE && editController.showUpButton || screen.landscapeNest.controller.isFlinging))
     }
 
     fun getScreen(): LandscapeHud {
@@ -135,7 +135,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
     }
 
     override fun doDispose() {
-        headerMenu.tearDown()
+        headerMenu.stop()
         super.doDispose()
     }
 
@@ -144,7 +144,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
      * on or off together.
      */
     override fun doSetInteractive(flag: Boolean) {
-        super.setInteractive(flag)
+        super.doSetInteractive(flag)
         anchorButton?.isInteractive = flag
         for (b in buttons) {
             b.isInteractive = flag
@@ -153,21 +153,21 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
 
     override fun doStageAdded() {
         updateMode()
-        windowMode.getOnModeChange().add(::onWindowModeChange)
-        screen.view.getLandscapeController().panStateChanged.add(::onPanStateChange)
+        windowMode.stateChangeEvent.add(::onWindowModeChange)
+        screen.landscapeNest.controller.onTransformChange.add(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        stageView.getAppWindow().getOnModeChange().remove(::onWindowModeChange)
-        screen.view.getLandscapeController().panStateChanged.remove(::onPanStateChange)
+        stageView.window.stateChangeEvent.remove(::onWindowModeChange)
+        screen.landscapeNest.controller.onTransformChange.remove(::onPanStateChange)
         super.doStageRemoved()
     }
 
     val stageView: HostView
         get() = screen.view
     val windowMode: AppWindow
-        get() = stageView.getAppWindow()
+        get() = stageView.window
 
     /**
      * Set skin Sprite as the very background for the hud element
@@ -190,14 +190,14 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
         offsetY = f
     }
 
-    override fun onLayout() {
+    override fun onRedraw() {
         val stage = stage ?: return
         // A zero width means the header has not been sized yet, so layout is skipped.
         if (width == 0f) return
         // Content is laid out in the band below offsetY; the skin still covers the full height.
         var height = height - offsetY
         val isRtl = Localizer.isRtl
-        val scale = stage.getUiManager().getDpiScale()
+        val scale = stage.buffers.density
         val skin = this.skin
         if (skin != null) {
             skin.x = 0f
@@ -213,7 +213,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
         var offsetX = paddingLeft.toInt()
         var button = anchorButton
         if (button != null && button.isVisible) {
-            button.measure()
+            button.validate()
             button.height = height
             button.x = offsetX.toFloat()
             button.y = floor((offsetY + (height / 2 - button.height / 2)).toDouble()).toFloat()
@@ -233,7 +233,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
             // Round skins keep their own height; other buttons stretch to the content height.
             if (button.skinName != "round-button" && button.skinName != "transparent-round-button") button.height =
                 height
-            button.measure()
+            button.validate()
             xBegin -= if (isRtl) 0 else button.width.toInt()
             button.x = xBegin.toFloat()
             xBegin += if (isRtl) button.width.toInt() else 0
@@ -242,7 +242,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
         }
         val songName = currentButton
         if (songName != null) {
-            songName.measure()
+            songName.validate()
             if (FeatureFlags.isTitleStartAligned()) {
                 songName.x = offsetX.toFloat()
                 // With start-aligned titles, the title spans the gap between the anchor's end
@@ -253,10 +253,10 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
                 songName.width = this.width
                 // With centred titles, the label is narrowed by twice the anchor width so the text
                 // stays centred between equal margins; this needs a non-null anchor.
-                songName.labelWidth = this.width - checkNotNull(anchorButton).width * 2
+                (songName as? HeaderLocationButton)?.titleMaxWidth = this.width - checkNotNull(anchorButton).width * 2
             }
             songName.height = height
-            songName.measure()
+            songName.validate()
             songName.y = floor((offsetY + height / 2 - songName.height / 2).toDouble()).toFloat()
         }
     }
@@ -278,14 +278,14 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
         invalidate()
     }
 
-    override fun getSkinName(): String {
+    override val skinName: String get() {
         return title
     }
 
     init {
-        isToggleMode = false
-        val context = screen.requireStage().getUiManager()
-        val scale = context.getDpiScale()
+        // (the header is no button: it has no toggle mode to turn off)
+        val context = screen.requireStage().buffers
+        val scale = context.density
         buttonWidth = (48 * scale).toInt()
         // A tall header widens buttons from 48 to 70 dp; for example at scale 2 that is 96 then
         // 140 px.
@@ -293,12 +293,12 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
             buttonWidth = (70 * scale).toInt()
         }
         val stageView = stageView
-        val primary = HeaderBackButton(stageView)
+        val primary = BackButton(stageView)
         primary.name = "RsButtonTransparent"
         primary.initialize()
-        primary.isFlipped = Localizer.isRtl
-        primary.endPadding = 8 * scale
-        primary.isSkinVisible = false
+        primary.setFlipped(Localizer.isRtl)
+        primary.setEndPadding(8 * scale)
+        primary.setSkinVisible(false)
         addChild(primary)
         regularContent = primary
 
