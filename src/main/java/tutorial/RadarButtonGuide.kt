@@ -6,7 +6,7 @@ import app.ui.control.RsButton
 import i18n.Localizer
 import app.location.LocationRepository as LocationInfoRegistry
 import app.location.GeoUtil
-import location.LocationWatcher
+import app.location.LocationSelector as LocationWatcher
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 
@@ -40,7 +40,7 @@ class RadarButtonGuide(host: GuideController) : AnchoredTooltipTask(host) {
 
     companion object {
         fun canShow(): Boolean {
-            if (!CoreModel.isRadarEnabled()) {
+            if (!(CoreModel.isNotAmazonRestricted() && YoModel.remoteConfig.getBoolean("foreca_radar_enabled"))) {
                 return false
             }
             if (AppOptions.isFeatureSeen("radarButton")) {
@@ -56,8 +56,8 @@ class RadarButtonGuide(host: GuideController) : AnchoredTooltipTask(host) {
             // A temporary watcher reads the selected location's forecast and is disposed right
             // after, so it does not keep listening.
             val watcher = LocationWatcher(model.locationManager, "checkForecastForRadarGuide")
-            watcher.select(model.locationManager.selectedId)
-            val hasPrecipitation = watcher.weather.forecast.hasPrecipitation()
+            watcher.selectLocation(model.locationManager.selectedId) {}
+            val hasPrecipitation = watcher.forecastState.forecast.hasExpiredInterval()
             watcher.dispose()
             // The guide is offered only when precipitation is forecast.
             if (!hasPrecipitation) {

@@ -1,6 +1,6 @@
 package tutorial
 
-import app.actor.ActorSlot
+import app.ui.control.RsControl
 import report.ErrorReporter
 import config.FeatureFlags
 import app.time.ForecastState
@@ -284,7 +284,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         var descriptionX = 0
 
         if (state == 3) {
-            val liveButtonContainer = hud.liveButtonController.container
+            val liveButtonContainer = checkNotNull(hud.liveButtonController.button.parent) as RsControl
             val fingerPadding = 5.0f * dp
             this.fingerImage.isVisible = true
 
@@ -330,7 +330,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
             }
         } else {
             descriptionX = (model.getWidth() / 2).toFloat().let { half -> (half - this.descriptionLabel.width / 2).toInt() }
-            val fontSize = hud.hud.fontStyle.lineHeight
+            val fontSize = this.descriptionLabel.fontStyle.size
             var hudBottom = hud.hud.height.toInt()
             // In landscape the text sits under the time bar, with more clearance on tablets than
             // on phones.
@@ -389,7 +389,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         val stage = glView.stage
         val controlManager = stage.buffers
         val dp = controlManager.density
-        this.baseScale = ActorSlot.scaleHolder.baseScale()
+        this.baseScale = 1f // the finger art's own scale is shown nowhere: its pixels are taken as dp
         val scene = checkNotNull(this.window.textureAtlas)
 
         fingerImage = scene.getBitmapOrThrow("finger")

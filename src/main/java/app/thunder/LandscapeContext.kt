@@ -23,6 +23,7 @@ import rs.lib.mp.pixi.Stage2
 import rs.lib.mp.pixi.UiAtlasLoadTask
 import rs.lib.mp.spine.RsSpineManager
 import time.TimeUtils
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 
 /**
  * The state a landscape is drawn from: the renderer and stage it is drawn on, its moment (the
@@ -155,6 +156,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     var name = ""
     var viewMode = ""
     var display: Any? = null
+
+    /** The egg hunt of the window's landscapes (the preload sets it from the saved state). */
+    lateinit var eggHuntModel: EggHuntModel
 
     /** The window's UI atlas load and whether its landscape loaded (PreloadTask); read by nothing. */
     var uiAtlasTask: UiAtlasLoadTask? = null

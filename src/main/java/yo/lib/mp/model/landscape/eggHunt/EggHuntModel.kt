@@ -1,0 +1,62 @@
+package yo.lib.mp.model.landscape.eggHunt
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
+import rs.core.event.ChangeListener
+import rs.core.event.Signal
+import util.json.JsonUtils
+
+/**
+ * The egg hunt: sixteen eggs hidden in the landscapes, which of them were found and whether the
+ * welcome was seen. [json] is the state that [writeJson] wrote before (null: a new hunt).
+ * [onChange] fires on every change, so its owner can save the state.
+ */
+class EggHuntModel(json: String?) {
+    val onChange = Signal()
+    var isEnabled = false
+        set(value) {
+            if (field == value) return
+            field = value
+            onChange.dispatch()
+        }
+    var isWelcomeSeen = false
+        private set
+    private val eggs = Array(EGG_COUNT) { Egg(it) }
+    private val eggListener = ChangeListener<Any?> { onChange.dispatch() }
+
+    init {
+        if (json != null) {
+            val state = JsonUtils.parse(json)
+            isWelcomeSeen = JsonUtils.getBoolean(state, "welcomeSeen", false)
+            JsonUtils.getArray(state, "found")?.forEach { eggs.getOrNull(it.jsonPrimitive.int)?.isFound = true }
+        }
+        eggs.forEach { it.onChange.add(eggListener) }
+    }
+
+    fun getEgg(index: Int): Egg = eggs[index]
+
+    fun findMissingEggsCount(): Int = eggs.count { !it.isFound }
+
+    /** A missing egg of the landscape [landscapeId] first, else any missing egg; null when all are found. */
+    fun findNextMissingEgg(landscapeId: String?): Egg? =
+        eggs.firstOrNull { !it.isFound && it.landscapeId == landscapeId } ?: eggs.firstOrNull { !it.isFound }
+
+    fun setWelcomeSeen(value: Boolean) {
+        if (isWelcomeSeen == value) return
+        isWelcomeSeen = value
+        onChange.dispatch()
+    }
+
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        JsonUtils.setBoolean(map, "welcomeSeen", isWelcomeSeen)
+        map["found"] = JsonArray(eggs.filter { it.isFound }.map { JsonPrimitive(it.id) })
+    }
+
+    companion object {
+        /** The welcome asks to find 16 eggs. */
+        const val EGG_COUNT = 16
+    }
+}
