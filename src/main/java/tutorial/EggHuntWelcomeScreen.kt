@@ -10,7 +10,7 @@ class EggHuntWelcomeScreen(host: GuideController) : TimedGuide(host) {
         params.put("action", "welcome")
         Analytics.logEvent("eggHunt", params)
 
-        val button = host.window.getCardController().createCard()
+        val button = host.window.nativeUi.createPromo()
         button.setSubtitle(I18n.translate("Easter egg hunt"))
 
         // The count fills the {0} placeholder in the hint text.
@@ -27,8 +27,8 @@ class EggHuntWelcomeScreen(host: GuideController) : TimedGuide(host) {
             // The welcome counts as seen only if the card was actually displayed before it was
             // dismissed.
             if (button.wasShown()) {
-                val item = host.window.getScreen()
-                item.getTopPanel().getContext().eggHunt.setWelcomeSeen(true)
+                val item = host.window.glView.screen
+                item.landscapeContext.eggHuntModel.setWelcomeSeen(true)
             }
         }
 

@@ -60,7 +60,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
      * Guide user toward hiding weather information
      */
     private fun animateFinger() {
-        val r = stage.glView.renderer.uiConfig.dpiScale
+        val r = stage.glView.stage.buffers.density
 
         val time = Clock.now() - lastMoveTime
         if (fingerImage.isVisible) {
@@ -95,12 +95,12 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
             // hudY runs 0 to 1 over the drag phase and stays 1 otherwise, so the offset is
             // (|hudY-0.5|-0.5)*75*r: zero at both ends and -37.5*r at the midpoint, nudging the
             // hud up and back once per cycle.
-            hud.swipeController.setOffset((Math.abs(hudY - 0.5f) - 0.5f) * 75 * r)
+            hud.swipeController.setPosition((Math.abs(hudY - 0.5f) - 0.5f) * 75 * r)
         }
     }
 
     private val onHudPositionChanged = ChangeListener<Any?> {
-        inspectorFolder.openState.set(false)
+        inspectorFolder.collapse()
         updateFingerVisibility()
     }
 
@@ -153,7 +153,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
                     reportSwipeDone()
                 } else {
                     mode = 2
-                    val r = stage.glView.renderer.uiConfig.dpiScale
+                    val r = stage.glView.stage.buffers.density
                     fingerImage.scaleX = scale * r
                     fingerImage.scaleY = scale * r
                     updateDescriptionText()
@@ -184,13 +184,13 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
     }
 
     private val onCloseButtonClick = ChangeListener<RsButton> {
-        if (mode == 1) hud.swipeController.setOffset(0f)
+        if (mode == 1) hud.swipeController.setPosition(0f)
         Clock.threadController().enqueue { AppOptions.instance.setHudTutorialClosed(true) }
         cleanup()
     }
 
     private val onTick = ChangeListener<Long> { time ->
-        val dt = ticker.deltaMs
+        val dt = ticker.delta
 
         // -1 means no countdown is pending; the button is shown only if still in mode 1 when the
         // delay expires.
@@ -218,10 +218,10 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
 
         val stage = stage.glView
         val moment = stage.screen
-        val renderer = stage.renderer
-        val scale = renderer.uiConfig.dpiScale
+        val renderer = stage.stage
+        val scale = renderer.buffers.density
 
-        val isNarrowScreen = renderer.width < renderer.height
+        val isNarrowScreen = renderer.getWidth() < renderer.getHeight()
 
         when (mode) {
             1 -> {
@@ -229,7 +229,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
                 // The finger starts over the inspector if visible, else the time bar, else the
                 // temperature indicator; the centre is converted to global and then to the
                 // finger's parent space.
-                if (inspectorFolder.isInspectorVisible()) {
+                if (inspectorFolder.getFullMode()) {
                     temp.components[0] = inspector.x + inspector.width / 2
                     temp.components[1] = inspector.y + inspector.height / 2
                     inspector.requireParent().localToGlobal(temp, temp)
@@ -254,13 +254,13 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
 
                 fingerStartY = temp.components[1]
                 // Negative y places the end point above the top edge, two finger heights away.
-                fingerEndY = -DisplayUtil.instance.heightOf(fingerImage) * 2 // margin = 2 times of finger size
+                fingerEndY = -DisplayUtil.heightOf(fingerImage) * 2 // margin = 2 times of finger size
 
                 animateFinger()
             }
 
             2 -> {
-                indicator.resetState()
+                indicator.validate()
                 val temp = Vec2(
                     indicator.x + indicator.width / 2f,
                     indicator.y + indicator.height + 2 * scale
@@ -276,14 +276,14 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         // reflects the wrapped text used for centring.
         descriptionLabel.refresh()
         val label = checkNotNull(descriptionLabel.getLabel())
-        label.setMaxWidth(min(renderer.width - 10f * scale, 300f * scale))
+        label.setMaxWidth(min(renderer.getWidth() - 10f * scale, 300f * scale))
         descriptionLabel.scheduleUpdate()
 
         // We need get bounds of the text as it is should be centered horizontally
         descriptionLabel.refresh()
-        var x = ((renderer.width / 2) - (descriptionLabel.width / 2)).toInt()
+        var x = ((renderer.getWidth() / 2) - (descriptionLabel.width / 2)).toInt()
         // Follows the hud's current swipe offset, so the label moves with the animated hud.
-        var y = (moment.hud.height + hud.swipeController.getOffset()).toInt()
+        var y = (moment.hud.height + hud.swipeController.getPosition()).toInt()
 
         if (FeatureFlags.isWideLayoutEnabled() && !isNarrowScreen) {
             val simpleWeatherDisplay = moment.timeBarController.timeBar
@@ -313,9 +313,9 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
 
         val stage = stage.glView
         val moment = stage.screen
-        val renderer = stage.renderer
-        val config = renderer.uiConfig
-        val r = config.dpiScale
+        val renderer = stage.stage
+        val config = renderer.buffers
+        val r = config.density
 
         finished = false
 
@@ -324,15 +324,15 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         hud.hudUpdatedEvent.add(onHudExpandedChanged)
 
         val inspectorFolderController = moment.inspectorFolderController
-        indicator = inspectorFolderController.indicator
-        inspector = inspectorFolderController.inspector
-        inspectorFolder = checkNotNull(inspectorFolderController.inspectorFolder)
-        inspectorFolder.onChange.add(onInspectorFolderChanged)
+        indicator = inspectorFolderController.inspectorView.getMiniView()
+        inspector = inspectorFolderController.getInspector()
+        inspectorFolder = inspectorFolderController.inspectorView
+        inspectorFolder.clickEvent.add(onInspectorFolderChanged)
         timeBar = moment.timeBarController.timeBar
 
-        scale = ActorSlot.instance.scale()
+        scale = 1f // the finger art's own scale is shown nowhere: its pixels are taken as dp
         // add finger
-        fingerImage = checkNotNull(this.stage.stage).getBitmapOrThrow("finger")
+        fingerImage = checkNotNull(this.stage.textureAtlas).getBitmapOrThrow("finger")
         // align correctly touch position
         fingerImage.pivotX = 72f
         fingerImage.pivotY = 0f
@@ -345,8 +345,8 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
             setAlphaKey("alpha")
             setColorKey("color")
             isInteractive = false
-            fontStyle = config.theme.fontStyle
-            setPressArea(moment.pressArea)
+            fontStyle = config.requireRootControl.mediumFontStyle
+            setPressArea(moment.hudReadConflict)
             moment.addChild(this)
         }
 
@@ -366,7 +366,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
             if (hud.isCollapsed) closeButtonDelay = 2000L
         }
 
-        moment.onResize.add(onStageResize)
+        moment.dirtyEvent.add(onStageResize)
 
         mode = 1
         // Starts in mode 2 when the hud is already expanded or mode 1 was requested; requesting 1
@@ -384,7 +384,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
         updateDescriptionText()
         lastMoveTime = Clock.now()
 
-        ticker = moment.landscapeView.context.ticker
+        ticker = moment.landscapeContext.renderer.frameTimer
         ticker.onTick.add(onTick)
 
         updateFingerVisibility()
@@ -404,8 +404,8 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
             hud.swipeEndEvent.remove(onHudPositionChanged)
             hud.hudUpdatedEvent.remove(onHudExpandedChanged)
             inspectorFolder.alpha = 1f
-            inspectorFolder.onChange.remove(onInspectorFolderChanged)
-            stage.glView.screen.onResize.remove(onStageResize)
+            inspectorFolder.clickEvent.remove(onInspectorFolderChanged)
+            stage.glView.screen.dirtyEvent.remove(onStageResize)
 
             fingerImage.parent?.removeChild(fingerImage)
             descriptionLabel.parent?.removeChild(descriptionLabel)

@@ -10,6 +10,7 @@ import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import app.promo.PromoBase
 
 /**
  * Platform window contract. Subclasses supply lifecycle, dialogs, export, sharing and navigation,
@@ -98,6 +99,9 @@ abstract class HostWindowBase(val win: AppWindow) {
     abstract fun canOpen(text: String, description: String, code: String): Boolean
 
     abstract fun hideKeyboard()
+
+    /** A new promo card of the window; see [PromoBase] for what it shows. */
+    open fun createPromo(): PromoBase = PromoBase()
 
     /** The promo guide of a single instance; its screen is shown nowhere, so there is none. */
     open fun showSingleInstanceGuide() {
