@@ -58,6 +58,10 @@ class ServiceFactory {
         return ActivityHost(activity)
     }
 
+    fun createScreenController(): app.controller2.ScreenController {
+        return AppUpdateService()
+    }
+
     /**
      * Every activity gets its own YoGoogleMap adapter instance.
      */

@@ -336,3 +336,6 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
         }
     }
 }
+
+/** The guide controller of the main window: AndroidWindow makes it, guides and the notification handler reach it under this name. */
+typealias AndroidGuideController = AndroidGuideChain

@@ -21,7 +21,7 @@ import rs.core.severe
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import yo.app.R
-import yo.lib.mp.model.YoModelHelper
+import store.StoreLauncher
 import java.util.Locale
 
 /**
@@ -31,7 +31,7 @@ import java.util.Locale
 class AppUpdateController(private val fragment: MainFragment) {
 
 
-    private var pendingCallback: ((Error?) -> Unit)? = null
+    private var pendingCallback: ((RsError?) -> Unit)? = null
     private var isDisposed = false
     /**
      * -1 means no update flow is in progress; it is reset together with updateInfo when a flow
@@ -43,7 +43,6 @@ class AppUpdateController(private val fragment: MainFragment) {
     init {
         p("AppUpdateController()")
         AppHost.legacyLauncher
-        this.updateManager = AppHost.hostFactory.createScreenController()
     }
 
     /**
@@ -172,7 +171,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         Toast.makeText(context, "App update error, resultCode=" + resultCode, Toast.LENGTH_LONG).show()
     }
 
-    fun startUpdateSession(updateType: Int, callback: (Error?) -> Unit) {
+    fun startUpdateSession(updateType: Int, callback: (RsError?) -> Unit) {
         p("AppUpdateController.startUpdateSession(), updateType=${updateType}")
         // Replaces any callback still pending from an earlier session.
         this.pendingCallback = callback
@@ -236,17 +235,13 @@ class AppUpdateController(private val fragment: MainFragment) {
                 }
             }
         }
-    /**
-     * lateinit because the value is set in the init block above; a declaration with an initializer
-     * here would run after init and overwrite it.
-     */
-    private lateinit var updateManager: ScreenController
+    private val updateManager: ScreenController = AppHost.hostFactory.createScreenController()
 
     companion object {
 
         private fun openStoreRating(fragment: MainFragment, v: View?) {
             val activity: FragmentActivity = fragment.requireActivity()
-            YoModelHelper.openStoreRatePage(activity)
+            StoreLauncher.openStorePage(activity)
         }
 
         /**

@@ -28,6 +28,14 @@ class BitmapExportTask(
     private var mode: Int,
     private var beforeCapture: (() -> Unit)?
 ) : UrlTask() {
+    /**
+     * Set by a share: the written file then gets a shareable URI as the task's url.
+     */
+    private var isUrlRequested = false
+
+    fun setForSharing(forSharing: Boolean) {
+        isUrlRequested = forSharing
+    }
 
     /**
      * Runs on the host's GL thread controller (posted by doStart); the file write is handed on to

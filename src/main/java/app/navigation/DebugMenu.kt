@@ -14,7 +14,7 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import app.background.AppHost
-import app.menu2.DebugMenuViewModel
+import app.menu2.DebugMenu as DebugMenuViewModel
 import app.startup.AndroidWindow
 import app.store.CoreModel
 import app.ui.intent.DeviceInfo
@@ -22,7 +22,7 @@ import config.FeatureFlags
 import rs.core.file.FileUtils
 import i18n.Localizer
 import runtime.AppRuntime
-import server.ServerUrlConfig
+import app.server.ServerUrlConfig
 import debug.Assert
 import java.io.File
 import rs.core.p
@@ -46,7 +46,7 @@ import yo.tv.TvFragment
 class DebugMenu(private val host: OverflowMenuController) {
     private var dialog: AlertDialog? = null
     private val viewModel =
-        ViewModelProvider(host.getFragment()).get(DebugMenuViewModel::class.java)
+        ViewModelProvider(host.fragment).get(DebugMenuViewModel::class.java)
 
     /**
      * Deletes the landscape cache and both appdata directories, in internal files and in external
@@ -55,7 +55,7 @@ class DebugMenu(private val host: OverflowMenuController) {
      */
     private fun clearLandscapeCache() {
         val context = AppRuntime.instance.context
-        val dir = File(LandscapeServer.getCachePath())
+        val dir = File(LandscapeServer.cachePath)
         val result = FileUtils.deleteDirectory(dir)
         p("cleanLandscapeCache(), after deleteDirectory(), dir=$dir, result=$result")
         FileUtils.deleteDirectory(File(context.filesDir, "appdata"))
@@ -64,7 +64,7 @@ class DebugMenu(private val host: OverflowMenuController) {
     }
 
     private fun createDialog(): AlertDialog {
-        val context = host.getFragment().requireContext()
+        val context = host.fragment.requireContext()
         val inflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflated with a null parent because AlertDialog.setView attaches the view itself.
@@ -76,9 +76,9 @@ class DebugMenu(private val host: OverflowMenuController) {
         val builder = AlertDialog.Builder(context)
         builder.setView(parent)
         val dialog = builder.create()
-        val context2 = host.getFragment()
+        val context2 = host.fragment
         val list = parent.findViewById<View>(R.id.list) as ListView
-        val listItems = viewModel.items.toTypedArray()
+        val listItems = viewModel.getItems().toTypedArray()
         list.setAdapter(ListMenuAdapter(context, ResourceIdsB.firstId, ResourceIdsA.secondId, listItems))
         // Each branch compares the clicked item's id. Branches without a return fall through to
         // later checks, which is harmless only while the ids are distinct.
@@ -86,7 +86,7 @@ class DebugMenu(private val host: OverflowMenuController) {
             private fun dumpOptions() {
                 // Options are read on the GL thread, where the model is updated, so the dump sees
                 // a consistent state.
-                getController().getGlThreadController().runOnGlThread({ this.logOptions() })
+                getController().glThreadController.runOnThread({ this.logOptions() })
             }
 
             private fun logOptions() {
@@ -95,13 +95,13 @@ class DebugMenu(private val host: OverflowMenuController) {
 
             private fun dumpSpriteTree() {
                 val getController = getController()
-                getController.getGlThreadController().runOnGlThread({ logSpriteTree(this@DebugMenu) })
+                getController.glThreadController.runOnThread({ logSpriteTree(this@DebugMenu) })
             }
 
             private fun logSpriteTree(menu: DebugMenu) {
                 // Throws if no landscape stage exists yet, so the sprite dump only works once a
                 // landscape is loaded.
-                val stage = checkNotNull(menu.getController().getGlView().getLandscapeStage())
+                val stage = checkNotNull(menu.getController().glView.stage)
                 p(DisplayUtil.toDebugString(stage))
             }
 
@@ -113,15 +113,15 @@ class DebugMenu(private val host: OverflowMenuController) {
             }
 
             private fun runTimeSwipeTutorial(menu: DebugMenu, dialog: AlertDialog) {
-                val controller = menu.getController().getLandscapeController()
-                controller.startTimeSwipeTutorial()
+                val controller = menu.getController().getTimeSwipeController()
+                controller.start()
                 dialog.dismiss()
             }
 
             override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 val item = list.getAdapter().getItem(position) as ListMenuItem
                 val itemId = item.id
-                val factory = DebugMenuViewModel.factory
+                val factory = DebugMenuViewModel.Companion
                 val itemId2 = factory.serverKey
                 if (itemId == itemId2) {
                     showServerUrlDialog(
@@ -138,21 +138,21 @@ class DebugMenu(private val host: OverflowMenuController) {
                     dialog.dismiss()
                 }
                 if (itemId == factory.rootDomainKey) {
-                    val context = host.getHostActivity()
+                    val context = host.hostActivity
                     ClipboardHelper.copyToClipboard(context)
                     dialog.dismiss()
                 }
                 if (itemId == "timeSwipeTutorial") {
                     // The tutorial starts on the GL thread. The dialog is dismissed from that
                     // thread after the tutorial starts.
-                    this@DebugMenu.getController().getGlThreadController().runOnGlThread({
+                    this@DebugMenu.getController().glThreadController.runOnThread({
                         runTimeSwipeTutorial(this@DebugMenu, dialog)
                     })
                 }
                 if (itemId == "newLandscapesGuide") {
                     dialog.dismiss()
                     if (context2 != null) {
-                        context2.getTestController().openGuide()
+                        context2.testController.openGuide()
                         return
                     }
                     return
@@ -174,7 +174,7 @@ class DebugMenu(private val host: OverflowMenuController) {
                     throw IllegalStateException("test-crash")
                 }
                 if (itemId == "rainNotification") {
-                    AppHost.getRainNotificationController().start()
+                    AppHost.rainNotificationController.start()
                     dialog.dismiss()
                     return
                 }
@@ -183,12 +183,12 @@ class DebugMenu(private val host: OverflowMenuController) {
                     return
                 }
                 if (itemId == "temperatureLeapNotification") {
-                    AppHost.getTemperatureLeapNotificationController().start()
+                    AppHost.temperatureLeapNotificationController.start()
                     dialog.dismiss()
                     return
                 }
                 if (itemId == "test2") {
-                    context2.getTestController().checkDebugMode()
+                    context2.testController.checkDebugMode()
                     dialog.dismiss()
                 }
                 if (itemId == "dumpMemory") {
@@ -197,7 +197,7 @@ class DebugMenu(private val host: OverflowMenuController) {
                 }
                 if (itemId == "checkShowcaseUpdates") {
                     // Schedules the showcase version check with a 1000 ms delay.
-                    CheckShowcaseVersionWorker.schedule(1000L, AppHost.getContext())
+                    CheckShowcaseVersionWorker.schedule(1000L, AppHost.context)
                     dialog.dismiss()
                     return
                 }
@@ -256,13 +256,13 @@ class DebugMenu(private val host: OverflowMenuController) {
         // Input type 1 is TYPE_CLASS_TEXT.
         input.setInputType(1)
         var name: String?
-        if (id == DebugMenuViewModel.factory.serverKey) {
+        if (id == DebugMenuViewModel.serverKey) {
             name = ServerOptions.getYoServer()
             if (name == null) {
-                name = ServerUrlConfig.getDefaultServer()
+                name = ServerUrlConfig.serverName
             }
         } else {
-            if (id != DebugMenuViewModel.factory.mapServerKey) {
+            if (id != DebugMenuViewModel.mapServerKey) {
                 throw IllegalStateException("Unexpected id=" + id)
             }
             var radarBaseUrlName = DebugOptions.mapServerName
@@ -311,23 +311,23 @@ class DebugMenu(private val host: OverflowMenuController) {
         if ("" == customServer) {
             customServer = null
         }
-        if (id == DebugMenuViewModel.factory.serverKey) {
+        if (id == DebugMenuViewModel.serverKey) {
             ServerOptions.setYoServer(customServer)
             // With no custom yoserver, "android1" is the server name used.
             val serverName = customServer ?: "android1"
-            ServerUrlConfig.setServer(serverName)
+            ServerUrlConfig.serverName = serverName
             return
         }
-        if (id == DebugMenuViewModel.factory.mapServerKey) {
+        if (id == DebugMenuViewModel.mapServerKey) {
             DebugOptions.mapServerName = customServer
         }
     }
 
     private val activity: Activity
-        get() = getController().getActivity()
+        get() = getController().activity
 
     fun getController(): AndroidWindow {
-        return host.getFragment().getWin()
+        return host.fragment.win
     }
 
     /**

@@ -112,7 +112,7 @@ class IntentInput : NamedItem() {
             }
 
             // The home location's real id is normalised to "#home".
-            if (tag != null && tag == AppHost.model.location.homeId) tag = "#home"
+            if (tag != null && tag == AppHost.model.locationManager.getHomeId()) tag = "#home"
         }
 
 

@@ -15,7 +15,7 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
      * Defaults used until openLandscapeCard sets both fields.
      */
     private var comment: String? = "parent 1"
-    private var landscapeId = "http://landscape.${CoreModel.currentHost}/l/634"
+    private var landscapeId = "http://landscape.${CoreModel.getCurrentHost()}/l/634"
     var landscapeOrganizer: LandscapeOrganizerController = landscapeOrganizerController
 
     fun openUrl(url: String) {
@@ -45,7 +45,7 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
         val p = HashMap<String, String>()
         p.put("name", "view_landscape_card_open_landscape")
         Analytics.logEvent("action", p)
-        landscapeOrganizer.getHost().getAppWindow().showLandscapeCard(landscapeId, params)
+        landscapeOrganizer.mainFragment.win.openLandscapeOrganizer(landscapeId, params)
     }
 
 
@@ -60,7 +60,7 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
             // gets none.
             item.thumbnailUrl = when {
                 LandscapeInfo.isRemote(landscapeId) -> LandscapeServer.resolvePhotoThumbnailUrl(item.shortId)
-                LandscapeInfo.isNative(landscapeId) -> NativeLandscapeRepository.resolveThumbnailUrl(landscapeId)
+                LandscapeInfo.isNative(landscapeId) -> NativeLandscapeRepository.getThumbnailUrl(landscapeId)
                 else -> null
             }
             return item

@@ -39,7 +39,7 @@ import app.util.Clock
 import time.TimeUtils
 import units.UnitFormatter
 import app.weather3.WeatherText
-import window.ExportScreenshotFileTask
+import app.navigation.BitmapExportTask as ExportScreenshotFileTask
 import yo.host.worker.WorkerExecutors
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
@@ -98,7 +98,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
                     val exportTask = createExportTask(landscapeInfo)
                     exportTask.onFinishSignal.add {
                         dismissProgressDialog()
-                        val intent = exportTask.resultIntent
+                        val intent = exportTask.shareIntent
                         if (intent != null) sendFileIntent(intent)
                     }
                     exportTask.start()
@@ -212,16 +212,16 @@ class LandscapeShareController(private val fragment: MainFragment) {
      * then returned to display mode 0 so the live view is not left in that mode.
      */
     private fun paintScreenshotStage() {
-        val hostView = fragment.win.hostView
-        val landscapeHud = hostView.landscapeHud
+        val hostView = fragment.win.glView
+        val landscapeHud = hostView.screen
         landscapeHud.displayMode = shareMode
-        landscapeHud.refresh()
-        hostView.display.dispose()
+        landscapeHud.validate()
+        hostView.stage.renderer.updateFrame()
         landscapeHud.displayMode = 0
     }
 
     fun shareScreenshot(subject: String, message: String) {
-        val task = fragment.win.glThreadController.exportScreenshot(screenshotUrl, shareMode, this::paintScreenshotStage)
+        val task = fragment.win.nativeUi.createExportTask(screenshotUrl, shareMode, this::paintScreenshotStage) as ExportScreenshotFileTask
         task.setForSharing(true)
         task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -329,11 +329,11 @@ class LandscapeShareController(private val fragment: MainFragment) {
          * The export task is built when the object is constructed, so it captures the shareMode in
          * effect at that moment.
          */
-        val exportTask = fragment.win.glThreadController.exportScreenshot(
+        val exportTask = fragment.win.nativeUi.createExportTask(
             screenshotUrl,
             shareMode,
             this@LandscapeShareController::paintScreenshotStage
-        )
+        ) as ExportScreenshotFileTask
         var shortLinkTask: LandscapeShortLinkTask? = null
             private set
 
@@ -365,14 +365,14 @@ class LandscapeShareController(private val fragment: MainFragment) {
                 val viewState = fragment.win
                 // The weather data is read on the view's own thread, and the result is handed back
                 // to the main thread before done() is called.
-                viewState.threadController.post { onDataReady(viewState) }
+                viewState.glThreadController.post { onDataReady(viewState.getWindowModel()) }
             }
 
-            private fun onDataReady(y0: ViewState) {
+            private fun onDataReady(y0: app.task2.MomentSession) {
                 // Checked again after each thread hop, because cancellation can arrive between the
                 // post and the run.
                 if (isCancelled) return
-                val weather = y0.model.weather
+                val weather = y0.session
                 text = buildShareText(weather)
                 Clock.mainThread().post { finishText() }
             }
@@ -385,7 +385,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
             private fun buildShareText(changeSet: ModelChangeSet): String {
                 val moment = changeSet.moment
                 val location = changeSet.location
-                var result = location.info.title
+                var result = location.currentInfo?.getName() ?: ""
 
                 // Live moments keep just the location title; today and tomorrow get forecast
                 // phrasing, and other days get a date, plus a weekday when covered by the
@@ -404,8 +404,8 @@ class LandscapeShareController(private val fragment: MainFragment) {
                         val monthName = DateNames.monthNames()[TimeUtils.getMonth(year) - 1]
                         val day = TimeUtils.getDayOfMonth(year)
                         val dateStr = monthName.toString() + " " + day
-                        val fh = location.weather.forecast.getInterval()
-                        if (fh != null && fh.contains(month)) {
+                        val fh = location.forecastState.forecast.getInterval()
+                        if (fh != null && month in fh.start..fh.end) {
                             val monthNum = TimeUtils.getDayOfWeek(year) + 1
                             // getDayOfWeek is one-based here, so 1 maps to index 0 of the weekday
                             // names.
@@ -420,7 +420,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
                 val weather = changeSet.weather
                 // Temperature and sky description are appended only when weather is loaded; if the
                 // temperature is not provided, the line may be empty or start with the separator.
-                if (weather.isLoaded) {
+                if (weather.hasWeather) {
                     val temperature = weather.temperature
                     var temperatureString = ""
                     if (temperature.isProvided()) {
@@ -438,8 +438,8 @@ class LandscapeShareController(private val fragment: MainFragment) {
     }
 
     companion object {
-        fun createExportTask(landscapeInfo: LandscapeInfo): ScreenshotExportTask {
-            return ScreenshotExportTask(landscapeInfo)
+        fun createExportTask(landscapeInfo: LandscapeInfo): LandscapeShareTask {
+            return LandscapeShareTask(landscapeInfo)
         }
 
         fun buildFileUriIntent(context: Context, landscapeInfo: LandscapeInfo): Intent {
@@ -523,11 +523,9 @@ class LandscapeShareController(private val fragment: MainFragment) {
 /**
  * Calls back the fragment when the opened native window reports a positive result.
  */
-private class ShareResultListener(private val fragment: MainFragment) : EventListener<ActivityResultController.Result> {
-    override fun onEvent(value: ActivityResultController.Result) {
-        // args[0] is expected to be a Boolean success flag; any other type throws a
-        // ClassCastException.
-        if (value.args[0] as Boolean) {
+private class ShareResultListener(private val fragment: MainFragment) : EventListener<ActivityResultController.ActivityResult> {
+    override fun onEvent(value: ActivityResultController.ActivityResult) {
+        if (value.success) {
             fragment.onNativeWindowClosed()
         }
     }

@@ -2,7 +2,7 @@ package app.navigation
 
 import android.content.Intent
 import app.util.AppContextHolder
-import graphics.mask.FileShareHelper
+import files.LandscapeFiles as FileShareHelper
 import landscape.saver.AuthorLandscapeTask
 import photo2.PhotoLandscapeHelper
 import rs.core.p
@@ -24,23 +24,25 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : LoadTask() {
     override fun doInit() {
         val task = createShareCheckTask()
         // The check task's result is always a Boolean.
-        task.onFinishSignal.add { this.onSharingTypeResolved(task.result as Boolean) }
+        task.onFinishSignal.add { this.onSharingTypeResolved(task.getResult() as Boolean) }
         add(task)
     }
 
     private fun createShareCheckTask(): Actor {
         return object : Actor() {
 
-            override var result: Boolean = false
+            private var result: Boolean = false
+
+            override fun getResult(): Any? = result
 
             override fun doRun() {
-                result = PhotoLandscapeHelper.isLandscapeDir(landscapeInfo.id)
+                result = PhotoLandscapeHelper.isLandscapeDirectory(checkNotNull(landscapeInfo.id))
             }
         }
     }
 
     private fun buildLandscapeIntent() {
-        this.shareIntent = LandscapeShareController.createShareIntent(AppContextHolder.getContext(), landscapeInfo)
+        this.shareIntent = LandscapeShareController.buildFileUriIntent(AppContextHolder.getContext(), landscapeInfo)
     }
 
     private fun onSharingTypeResolved(isDir: Boolean) {
@@ -50,7 +52,7 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : LoadTask() {
         if (isDir) {
             val task = AuthorLandscapeTask(landscapeInfo)
             task.onFinishSignal.add { onEvent2 ->
-                val archiveFile = task.getArchiveFile()
+                val archiveFile = task.archiveFile
                 if (archiveFile != null) {
                     buildFileIntent(archiveFile)
                 }

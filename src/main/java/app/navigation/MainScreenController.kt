@@ -11,6 +11,8 @@ class MainScreenController (fragment: MainFragment, androidView: View):AndroidWi
      */
     private val backPressedCallback = SignalListener { onBackPressedHandler(this) }
 
+    val videoCaptureController = VideoCaptureController()
+
     init {
         this.fragment = fragment
         fragment.onConfigChangedSignal.add(backPressedCallback)

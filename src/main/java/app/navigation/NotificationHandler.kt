@@ -11,7 +11,7 @@ import debug.Assert
 import tutorial.EggHuntWelcomeScreen
 import tutorial.LaunchGuide
 import tutorial.PhotoLandscapeTooltip
-import yo.activity.guide.AndroidGuideController
+import app.guide.AndroidGuideController
 import yo.lib.mp.model.YoModel
 
 /**
@@ -26,9 +26,9 @@ class NotificationHandler(private val mobileFragment: MainFragment) {
 
         run {
             val analytics = Analytics
-            val HashMap = HashMap<String, String?>()
-            HashMap.put("id", id)
-            val params: Map<String, String?>? = HashMap
+            val HashMap = HashMap<String, String>()
+            if (id != null) HashMap.put("id", id)
+            val params: Map<String, String>? = HashMap
             analytics.logEvent("notifications", params)
         }
 
@@ -50,7 +50,7 @@ class NotificationHandler(private val mobileFragment: MainFragment) {
             updateRequired = versionCode < actualVersionCode
         }
 
-        val controller = mobileFragment.getWin().getLandscapeInfoProvider() as AndroidGuideController
+        val controller = mobileFragment.win.getGuideController() as AndroidGuideController
         if (updateRequired) {
             controller.showUpdateDialog(title)
             return

@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.Toast
-import androidx.core.net.toUri
+import android.net.Uri
 import androidx.lifecycle.ViewModelProviders
 import app.location.CityIdResolver
 import app.menu2.MainMenu
@@ -36,18 +36,19 @@ import i18n.Localizer
 import analytics.Analytics
 import report.ErrorReporter
 import time.TimeUtils
-import app.web.WebLauncher
+import screen.BrowserHelper
 import insets.EdgeInsetsHelper
 import store.StoreLauncher
 import java.util.HashMap
+import app.navigation.ConfigurationChangeEvent as ConfigurationEvent
 
 class OverflowMenuController(
-    private val fragment: MainFragment
+    val fragment: MainFragment
 ) :
     View.OnClickListener {
 
     private val debugActions = DebugMenu(this)
-    private val surpriseController = SurpriseController(this)
+    private val surpriseController = SurpriseMenu(this)
     /**
      * The listener is held in a field so release can remove the same instance it added.
      */
@@ -90,12 +91,12 @@ class OverflowMenuController(
 
     private val chatUrl: String?
         get() {
-            val binding = fragment.win.locationModel
+            val binding = fragment.win.getWindowModel().session
             val location = binding.location
-            val landscapeId: String = location.id
+            val landscapeId: String = checkNotNull(location.locationId)
             var result: String? = null
             // A location with no resolvable city id has no chat, and null is returned.
-            val cityId = CityIdResolver.normalize(YoModel.locationManager.resolveId(landscapeId))
+            val cityId = CityIdResolver.normalize(YoModel.locationManager.resolveId(landscapeId) ?: return null)
             if (cityId == null) return null
             // Cities not listed here also give null, which openChat reports as an error.
             when (cityId) {
@@ -108,7 +109,7 @@ class OverflowMenuController(
 
     private fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
         val typedFragment = fragment
-        val item = menuViewModel.items[i] as MenuItem2
+        val item = menuViewModel.getItems()[i] as MenuItem2
         // Items with style 1 do nothing and leave the menu open.
         if (item.style == 1) return
         val id = item.itemId
@@ -116,7 +117,7 @@ class OverflowMenuController(
         val yoModel = YoModel
         if (id == "radar") {
             Analytics.logEvent("radar_menu_action", null)
-            typedFragment.win.nativeUi.openRadar()
+            typedFragment.win.nativeUi.onPause() // the native window opens the radar there (AuthorLandscapeWizard)
         }
         if (id == "store_shots") {
             win.getTutorialController().showMenu()
@@ -186,7 +187,7 @@ class OverflowMenuController(
             // A null config value skips opening and the menu just closes.
             if (url != null) {
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.setData(url.toUri())
+                intent.setData(Uri.parse(url))
                 try {
                     hostActivity.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
@@ -199,10 +200,10 @@ class OverflowMenuController(
             }
         }
         if (id == "test") {
-            typedFragment.testController.start()
+            typedFragment.testController.runTests()
         }
         if (id == "debug") {
-            debugActions.show4()
+            debugActions.show()
         }
 
         // All handled items close the menu, except the early returns above.
@@ -225,7 +226,7 @@ class OverflowMenuController(
         val data = HashMap<String, String>()
         data["name"] = "menu_update_weather"
         Analytics.logEvent("action", data)
-        fragment.win.glView.updateWeather()
+        fragment.win.glThreadController.post { fragment.win.glView.loadLocation() }
     }
 
     val typedFragment: MainFragment
@@ -243,7 +244,7 @@ class OverflowMenuController(
             ErrorReporter.report(IllegalStateException("chat url is null"))
             return
         }
-        WebLauncher.openUrl(urlString)
+        BrowserHelper.openUri(hostActivity, Uri.parse(urlString))
     }
 
     /**
@@ -253,19 +254,16 @@ class OverflowMenuController(
     private fun refreshMenuState() {
         val view = fragment
         val commons = view.win
-        val landscape = commons.glView.scene
-        val root = landscape.root
-        val tmp = root.context
-        val landscapeInfo = tmp.landscape.info
+        val landscapeInfo = commons.glView.screen.landscape.getInfo()
         // Compact mode applies only when a landscape is loaded and its type is not "picture".
         val isCompactMode = landscapeInfo != null && landscapeInfo.manifest.type != "picture"
-        menuViewModel.setCompact(isCompactMode)
+        menuViewModel.isCompact = isCompactMode
         val isExpandedMode = commons.isCloudy
-        menuViewModel.setExpanded(isExpandedMode)
+        menuViewModel.isExpanded = isExpandedMode
         val nativeUi = commons.nativeUi
-        val hasWallpaper = nativeUi.isAvailable()
-        menuViewModel.setWallpaperSupported(hasWallpaper)
-        menuViewModel.locationInfo = view.currentLandscape
+        val hasWallpaper = nativeUi.isVisible()
+        menuViewModel.wallpaperSupported = hasWallpaper
+        menuViewModel.locationInfo = checkNotNull(commons.getWindowModel().model.currentInfo)
         val resources = view.requireActivity().resources
         menuViewModel.setVariant(resources.configuration.orientation)
         menuViewModel.rebuildItems()
@@ -302,7 +300,7 @@ class OverflowMenuController(
             openAlarmSettings()
         } else if (viewId == R.id.surprise) {
             dismissMenu()
-            surpriseController.f()
+            surpriseController.showSurpriseMenu()
         }
     }
 
@@ -315,7 +313,7 @@ class OverflowMenuController(
             ErrorReporter.report(IllegalStateException("Popup menu is already open"))
             return
         }
-        Clock.threadController().update()
+        Clock.threadController().assertThread()
         val inflater = fragment.layoutInflater
         val view = inflater.inflate(R.layout.overflow_menu_layout, null)
         var v = view.findViewById<View>(R.id.refresh)
@@ -327,7 +325,7 @@ class OverflowMenuController(
         v = view.findViewById(R.id.surprise)
         v.setOnClickListener(this)
         val listView = view.findViewById<ListView>(R.id.overflow_menu_list)
-        val adapter = MenuAdapter(hostActivity, menuViewModel.items)
+        val adapter = MenuAdapter(hostActivity, menuViewModel.getItems())
         listView.setAdapter(adapter)
         listView.setOnItemClickListener { adapterView, view, i, l ->
             this@OverflowMenuController.onItemClick(
@@ -364,7 +362,7 @@ class OverflowMenuController(
         )
         popupWindow.setOnDismissListener { this.onPopupDismissed() }
         val content = fragment.requireActivity().findViewById<View>(R.id.main_content)
-        val scale = fragment.win.stage.uiManager.screen.dpiScale
+        val scale = fragment.win.glView.stage.buffers.density
         // The popup is inset by 4 dp from the corner; at scale 2.0 that is 8 px.
         val spaceX = (4 * scale).toInt()
         try {

@@ -26,7 +26,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
         get() = this.host.fragment.win
 
     val surpriseSource: LandscapeSurpriseMenu
-        get() = this.host.menuViewModel.surpriseMenu
+        get() = this.host.menuViewModel.reporter
 
 
     private fun openRedirectLink() {
@@ -51,7 +51,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
             Logger.logException(e)
         }
 
-        val params: MutableMap<String?, String?> = HashMap()
+        val params: MutableMap<String, String> = HashMap()
         params["name"] = "fillwords_menu_item_tap"
         Analytics.logEvent("action", params)
     }
@@ -78,7 +78,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
     }
 
     fun onSurpriseChosen(surpriseId: String) {
-        val params: MutableMap<String?, String?> = HashMap()
+        val params: MutableMap<String, String> = HashMap()
         params["name"] = "menu_surprise"
         Analytics.logEvent("action", params)
 
@@ -99,7 +99,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
                 screen.startSurprise("amelie")
             }
             "football" -> {
-                screen.showFootball()
+                screen.startFootballGame()
             }
         }
         screen.startSurprise(surpriseId)

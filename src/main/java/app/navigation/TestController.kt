@@ -8,7 +8,7 @@ import app.task2.AppWindow
 import rs.core.MpLogger
 import rs.core.p
 import rs.lib.android.billing.IAndroidBillingService
-import yo.activity.guide.AndroidGuideController
+import app.guide.AndroidGuideController
 import app.guide.NewLandscapesGuide
 import yo.lib.mp.model.YoModel
 
@@ -20,20 +20,20 @@ class TestController(private val fragment: MainFragment) {
 
     private val activity: Activity
         get() {
-            val tmp = fragment.getActivity()
+            val tmp = fragment.activity
             // Throws if the fragment is detached, since the activity is then null.
             return tmp as Activity
         }
 
     private fun getController(): AppWindow {
-        return fragment.getWin()
+        return fragment.win
     }
 
     fun onStart() {
     }
 
     private fun runLandscapeCheck(testController: TestController) {
-        testController.getController().getGlView().getStage().getLandscape()
+        testController.getController().glView.screen.landscape
     }
 
     /**
@@ -43,11 +43,11 @@ class TestController(private val fragment: MainFragment) {
         setupBilling()
         val host = this
         if (MpLogger.rd) {
-            getController().getGlThreadController().runOnGlThread({ runLandscapeCheck(host) })
-            val glThreadController = getController().getGlThreadController()
+            getController().glThreadController.runOnThread({ runLandscapeCheck(host) })
+            val glThreadController = getController().glThreadController
             // An empty task queued after the landscape check, so it runs once the check has
             // finished.
-            glThreadController.runOnGlThread { noop() }
+            glThreadController.runOnThread { noop() }
         }
 
         p("TestController", "test: finished!")
@@ -58,7 +58,7 @@ class TestController(private val fragment: MainFragment) {
 
     private fun queryProducts(purchaseApi: PurchaseApi) {
         var list = listOf("unlimited_monthly", "unlimited_yearly")
-        purchaseApi.reportPurchases(list)
+        purchaseApi.reportPurchases(ArrayList(list))
         val task = purchaseApi.queryPurchases(false)
         task.setOnFinishCallbackFun({ p("ok") })
         task.start()
@@ -74,7 +74,7 @@ class TestController(private val fragment: MainFragment) {
     }
 
     private fun launchPurchaseFlow(service: IAndroidBillingService) {
-        val productId = YoModel.billingModel.lifetimeSku
+        val productId = YoModel.billingModel.getLifetimeSku()
         service.launchPurchaseFlow(
             activity,
             -1,
@@ -90,7 +90,7 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openGuide() {
-        val controller = getController().getLandscapeInfoProvider() as AndroidGuideController
+        val controller = getController().getGuideController() as AndroidGuideController
         val guide = NewLandscapesGuide(controller)
         guide.autoLaunch = true
         guide.setDialogMode(true)
@@ -99,7 +99,7 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun rateApp() {
-        fragment.getLandscapeCardController().openAppPage("com.yowindow.ocean", null)
+        fragment.getLandscapeCardController().openLandscapeCard("com.yowindow.ocean", null)
     }
 
     fun openCommentLink() {
@@ -112,11 +112,11 @@ class TestController(private val fragment: MainFragment) {
     fun openLandscapeScreen() {
         val currentHost = CoreModel.getCurrentHost()
         val landscapeId = "http://landscape." + currentHost + "/l/2866"
-        val getLandscape = HashMap<String, Any?>()
+        val getLandscape = HashMap<String, Any>()
         getLandscape.put("extra_scroll_to_landscape", landscapeId)
         getLandscape.put("extra_scroll_to_middle", true)
-        val params: Map<String, Any?>? = getLandscape
+        val params: Map<String, Any>? = getLandscape
         fragment.onBeforeNativeWindowOpen()
-        fragment.getWin().openLandscape(landscapeId, params)
+        fragment.win.openLandscapeOrganizer(landscapeId, params)
     }
 }

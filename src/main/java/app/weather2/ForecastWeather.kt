@@ -244,6 +244,9 @@ class ForecastWeather(private val location: LocationSelector) {
         getLoader().setRequest(request)
     }
 
+    /** The time the forecast covers, null while none is loaded. */
+    fun getInterval(): TimeRange? = forecastRange
+
     private fun findForecastIndex(gmt: Long): Int {
         val range = forecastRange ?: return -1
         val computedHourGrid = hourGrid ?: return -1
