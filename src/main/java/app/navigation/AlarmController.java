@@ -53,7 +53,7 @@ public class AlarmController {
       private void handlePromptResult(int result) {
          // Results arriving after the alarm ended or while the host is blocked are ignored; 1
          // snoozes and 2 dismisses.
-         if (!AlarmController.this.host.isBlocked() && AlarmController.this.currentAlarm != null) {
+         if (!AlarmController.this.host.isClosing() && AlarmController.this.currentAlarm != null) {
             if (result == 1) {
                AlarmController.this.snoozeAlarm("MAIN_DIALOG");
                AlarmController.this.getMainActivity().finish();
@@ -71,7 +71,7 @@ public class AlarmController {
       @Override
       public void onEvent(Object event) {
          // Detaches first so a prompt finishes at most once per attached listener.
-         AlarmPromptController promptController = AlarmController.this.getActivityModel().getGlView2().getHolder().getPromptController();
+         AlarmPromptController promptController = AlarmController.this.getActivityModel().getGlView().getScreen().getAlarmPromptController();
          promptController.finishEvent.removeListener(AlarmController.this.promptListener);
          int result = promptController.result;
          AlarmController.this.log("onAlarmPromptFinish: result=%d", result);
@@ -213,8 +213,8 @@ public class AlarmController {
    }
 
    private void finishPromptIfIdle() {
-      if (!this.host.isBlocked()) {
-         AlarmPromptController promptController = this.getActivityModel().getGlView2().getHolder().getPromptController();
+      if (!this.host.isClosing()) {
+         AlarmPromptController promptController = this.getActivityModel().getGlView().getScreen().getAlarmPromptController();
          if (promptController.isShowing()) {
             promptController.finish();
          }
@@ -249,7 +249,7 @@ public class AlarmController {
             this.playAlarm();
          });
          // Sound plays even without the GL thread; only the prompt is skipped and reported.
-         if (!this.getActivityModel().isGlThreadReady()) {
+         if (!this.getActivityModel().isSurfaceReady()) {
             ErrorReporter.report(new IllegalStateException("GL thread is not ready yet"));
          } else {
             this.getActivityModel().getGlThreadController().post(() -> {
@@ -264,8 +264,8 @@ public class AlarmController {
    }
 
    private void attachPromptListener() {
-      if (!this.host.isBlocked()) {
-         AlarmPromptController promptController = this.getActivityModel().getGlView2().getHolder().getPromptController();
+      if (!this.host.isClosing()) {
+         AlarmPromptController promptController = this.getActivityModel().getGlView().getScreen().getAlarmPromptController();
          promptController.finishEvent.addListener(this.promptListener);
          promptController.show();
       }

@@ -16,7 +16,7 @@ import com.google.firebase.appindexing.builders.Indexables;
 import runtime.AppRuntime;
 import logging.Logger;
 import i18n.Localizer;
-import server.ServerHosts;
+import app.store.CoreModel;
 import debug.Assert;
 
 import rs.core.event.ChangeListener;
@@ -42,7 +42,7 @@ class AppIndexer {
     }
 
     public void start() {
-        AppHost.instance.getModel().getLocationManager().onChange.add(eventListener);
+        AppHost.INSTANCE.getModel().getLocationManager().getChangeSignal().add(eventListener);
         updateIndex();
     }
 
@@ -59,7 +59,7 @@ class AppIndexer {
     }
 
     public void stop() {
-        AppHost.instance.getModel().getLocationManager().onChange.remove(eventListener);
+        AppHost.INSTANCE.getModel().getLocationManager().getChangeSignal().remove(eventListener);
         if (indexAction != null) {
             endIndexing();
         }
@@ -71,9 +71,9 @@ class AppIndexer {
 
     private void updateIndex() {
         // Must run on the controller's expected thread; the index state here is not synchronized.
-        AppRuntime.getInstance().getThreadController().checkThread();
+        AppRuntime.getInstance().getMainThreadController().checkThread();
 
-        LocationManager2 locMan = AppHost.instance.getModel().getLocationManager();
+        LocationManager2 locMan = AppHost.INSTANCE.getModel().getLocationManager();
         String selectedId = locMan.getSelectedId();
         String id = locMan.resolveId(selectedId);
         // Skips re-indexing when the resolved id is unchanged, so repeated change events do not
@@ -89,7 +89,7 @@ class AppIndexer {
         locationId = id;
         LocationInfo info;
         String title = Localizer.localize("Weather");
-        String url = "http://" + ServerHosts.getWebHost() + "/weather.php";
+        String url = "http://" + CoreModel.INSTANCE.getCurrentHost() + "/weather.php";
         // Home and a null id index the generic page; any other location adds its name and id, e.g.
         // "Weather Paris" with "?location_id=42".
         if (id != null && !"#home".equals(selectedId)) {

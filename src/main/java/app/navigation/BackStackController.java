@@ -29,7 +29,7 @@ public class BackStackController {
     public BackStackController(AndroidWindow container) {
         this.container = container;
         backStack.stackChanged.add(backStackListener);
-        this.container.pauseCounterEvent.add(rootListener);
+        this.container.getPauseCounterEvent().add(rootListener);
     }
 
     public void changeRootLocation(String locationId) {
@@ -50,7 +50,7 @@ public class BackStackController {
     public void dispose() {
         backStack.stackChanged.remove(backStackListener);
         if (this.container != null) {
-            this.container.pauseCounterEvent.remove(rootListener);
+            this.container.getPauseCounterEvent().remove(rootListener);
         }
         this.container = null;
         backStack = null;
@@ -101,7 +101,7 @@ public class BackStackController {
 
                 if (item != null && item.locationId != null) locationId = item.locationId;
                 Logger.debug(TAG, "onBackStackPop: switching location to " + locationId);
-                LocationManager2 locationManager = AppHost.instance.getModel().getLocationManager();
+                LocationManager2 locationManager = AppHost.INSTANCE.getModel().getLocationManager();
                 locationManager.switchLocation(locationId, true);
                 locationManager.dispatch();
                 container.updateLandscape(true);

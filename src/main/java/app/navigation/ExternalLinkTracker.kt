@@ -3,7 +3,6 @@ package app.navigation
 import android.content.Intent
 import android.net.ParseException
 import android.net.Uri
-import androidx.core.net.toUri
 import app.alarm.AlarmModel
 import app.background.AppHost
 import app.location.LocationRepository
@@ -73,7 +72,7 @@ class ExternalLinkTracker {
         if (referrerName != null) {
             // An unparseable referrer name falls through to null instead of failing the launch.
             try {
-                return referrerName.toUri()
+                return Uri.parse(referrerName)
             } catch (e: ParseException) {
             }
         }
@@ -84,13 +83,13 @@ class ExternalLinkTracker {
     }
 
     fun trackSettings() {
-        val info = AppHost.model.locationSettings
-        val isGeo = info.isGeoLocationEnabled
+        val info = AppHost.model.locationManager
+        val isGeo = info.isGeoOn()
         var data = HashMap<String, String>()
         data["value"] = isGeo.toString()
         Analytics.logEvent("geo_location", data)
-        val homeId = info.homeId
-        val location = LocationRepository.getLocationInfo(homeId)
+        val homeId = info.getHomeId()
+        val location = LocationRepository.requireById(homeId)
         // A missing provider is reported as an empty string so the event is still logged.
         val currentProviderId = WeatherManager.providerForLocation(homeId, "current") ?: ""
         data = HashMap<String, String>()
@@ -100,7 +99,7 @@ class ExternalLinkTracker {
         data = HashMap<String, String>()
         data["providerId"] = forecastProviderId
         Analytics.logEvent("forecast_provider", data)
-        if (location.stationId != null) {
+        if (location.getStation() != null) {
             Analytics.logEvent("weather_station_selected", null)
         }
         data = HashMap<String, String>()
@@ -108,7 +107,7 @@ class ExternalLinkTracker {
         Analytics.logEvent("was_landscape_selected", data)
         // The home location is looked up by the literal id "#home".
         val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId("#home")
-        val isVendorLandscape = landscapeId.startsWith("landscape." + CoreModel.currentHost)
+        val isVendorLandscape = landscapeId.startsWith("landscape." + CoreModel.getCurrentHost())
         var isPicture = false
         val id: String
         // Native landscapes, "#random" and ids matching the pattern are reported by their own id.

@@ -93,8 +93,8 @@ class TestController(private val fragment: MainFragment) {
         val controller = getController().getGuideController() as AndroidGuideController
         val guide = NewLandscapesGuide(controller)
         guide.autoLaunch = true
-        guide.setDialogMode(true)
-        guide.setReportedEmpty(true)
+        guide.dialogMode = true
+        guide.isReportedEmpty = true
         controller.startGuide(guide)
     }
 

@@ -4,4 +4,8 @@ package yo.alarm.lib
 object AlarmService {
     @JvmField
     var debug = false
+
+    /** No alarm service of the alarm clock is in the project, so none is running (README). */
+    @JvmStatic
+    fun isRunning(): Boolean = false
 }
