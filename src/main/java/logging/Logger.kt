@@ -24,6 +24,13 @@ object Logger {
     @JvmField
     var fileLogging: Boolean = false
 
+    /** GL views: a pause waits for the renderer to report it; the GL context is kept over a pause. Nothing sets them. */
+    @JvmField
+    var SKIP_SUPER_PAUSE: Boolean = false
+
+    @JvmField
+    var PRESERVE_CONTEXT_ON_PAUSE: Boolean = false
+
     @JvmStatic
     fun log(message: String) {
         if (enabled) p(message)

@@ -6,7 +6,6 @@ import app.gl.EglContextWrapper
 import glthread.GlThreadController
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
-import platform.ThreadUtils
 import rs.core.log
 import rs.lib.mp.pixi.BatchRenderer
 import rs.lib.mp.pixi.MpTextureManager
@@ -33,9 +32,9 @@ open class GlRenderer(
     private fun initStage() {
         // Must run on the owning thread. The old batch renderer is disposed before the new one
         // replaces it.
-        threadChecker.checkOwnership()
+        checkGlThread("GlRenderer.initStage")
         renderBatch.dispose()
-        setBatchRenderer(BatchRenderer(this))
+        renderBatch = BatchRenderer(this)
     }
 
     /** GL work may be posted: the surface was created, with the GL thread and the stage. */
@@ -44,7 +43,7 @@ open class GlRenderer(
     fun isStarted() = dirty
     fun isRunning() = isActive
 
-    override fun isRenderable(): Boolean {
+    override val isRenderable: Boolean get() {
         // Rendering counts as possible only while the view draws on demand.
         return glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
     }
@@ -54,7 +53,7 @@ open class GlRenderer(
     }
 
     override fun dispose() {
-        if (isDisposed) return
+        if (disposed) return
         super.dispose()
 
         if (isActive) {
@@ -96,7 +95,7 @@ open class GlRenderer(
         if (firstSurface) {
             firstSurface = false
 
-            flushTextures()
+            textureManager.invalidateTextures()
             onSurfaceSetupStart.dispatch()
 
             initStage()
@@ -111,7 +110,7 @@ open class GlRenderer(
 
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
         log("AndroidPixiRenderer.onSurfaceCreated()")
-        setBatchRenderer(BatchRenderer(this))
+        renderBatch = BatchRenderer(this)
 
         // A non-null gl means a surface was created before, so the earlier context was lost. This
         // is reported but not fatal.
@@ -121,13 +120,13 @@ open class GlRenderer(
         this.gl = gl
         // Forces full setup in the next onSurfaceChanged for the new context.
         firstSurface = true
-        setEglContext(EglContextWrapper(EGL14.eglGetCurrentContext()))
+        frameLimiter = EglContextWrapper(EGL14.eglGetCurrentContext())
 
         // The controller and stage are created only once. Later context recreations keep the
         // existing ones.
         if (!dirty) {
             threadController = GlThreadController(this.glSurfaceView)
-            log("GL threadController created, value=${threadController}, currentThreadName=${ThreadUtils.currentThreadName()}")
+            log("GL threadController created, value=${threadController}, currentThreadName=${Thread.currentThread().name}")
             dirty = true
             stage = stageBuilder.create(this)
         }
@@ -135,5 +134,6 @@ open class GlRenderer(
         isActive = true
 
         resetGlState()
+        onSurfaceCreated.dispatch()
     }
 }

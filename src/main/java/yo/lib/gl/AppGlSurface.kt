@@ -111,7 +111,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
-        Clock.threadController().tick()
+        Clock.threadController().poll()
         val endTimeMs = System.currentTimeMillis()
         // The event is copied because Android reuses `e` once this call returns, while the queued
         // runnable reads it later on the GL thread. The copy is recycled there whether or not the
@@ -122,8 +122,8 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
         // unset.
         currentGlEvent = glEvent
         queueEvent(Runnable {
-            if (renderer.isReady()) {
-                stage.dispatchTouchEvent(glEvent, endTimeMs)
+            if (renderer.isStarted()) {
+                stage.dispatchRsEvent(glEvent, endTimeMs)
             }
             (glEvent.nativeEvent as MotionEvent).recycle()
         })
@@ -139,12 +139,12 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
         // The GL thread is finished only when a surface exists. The handlers are then detached
         // before the renderer is disposed.
         if (isSurfaceCreated) {
-            renderer.threadController.finish(true)
+            renderer.threadController.dispose(true)
         }
         doDispose()
-        renderer.onPaused.remove(onPausedRender)
+        renderer.onSkipFrame.remove(onPausedRender)
         renderer.onSurfaceCreated.remove(onGlSurfaceCreatedHandler)
-        renderer.dispose4()
+        renderer.dispose()
     }
 
     class StageFactory : Stage.StageFactory {
@@ -237,7 +237,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
         // Must run before setRenderer. The custom context factory then decides the actual version.
         setEGLContextClientVersion(2)
         setEGLContextFactory(EglContextFactory(renderer))
-        renderer.onPaused.add(onPausedRender)
+        renderer.onSkipFrame.add(onPausedRender)
         renderer.onSurfaceCreated.add(onGlSurfaceCreatedHandler)
         try {
             // Per-device config choosers: these models get a 16-bit depth buffer and different
@@ -253,7 +253,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
         } catch (e: Exception) {
             severe(e)
         }
-        this.renderer = renderer
+        setRenderer(renderer)
         // Continuous rendering redraws every frame without explicit requests.
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY)
         if (Logger.PRESERVE_CONTEXT_ON_PAUSE) setPreserveEGLContextOnPause(true)

@@ -371,6 +371,17 @@ class BatchRenderer(private val renderer: Stage2) {
         return renderer.taskQueue.acquire(renderer, "shaders/render_batch.glsl", defines)
     }
 
+    /** Drops the pending batch and gives its shaders back to the renderer's shader cache. */
+    fun dispose() {
+        batchQuadCount = 0
+        lastTexture = null
+        lastClipRect = null
+        for (shader in listOf(defaultShader, discardShader, pmaShader)) renderer.taskQueue.release(shader)
+        defaultShader = null
+        discardShader = null
+        pmaShader = null
+    }
+
     fun markDirty() {
         dirty = true
     }

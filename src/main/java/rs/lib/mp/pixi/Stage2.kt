@@ -314,6 +314,11 @@ abstract class Stage2(@JvmField var name: String) {
     var onSkipFrame = EventDispatcher2()
     @JvmField
     var onFrameEnd = EventDispatcher2()
+    /** Around the stage's setup on a new GL surface (textures flushed, batch renewed, viewport sized). */
+    val onSurfaceSetupStart = EventDispatcher2()
+    val onSurfaceSetupFinish = EventDispatcher2()
+    /** The GL surface was first created: the thread controller and the stage are there (GL thread). */
+    val onSurfaceCreated = EventDispatcher2()
 
 
 

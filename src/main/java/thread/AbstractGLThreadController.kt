@@ -1,0 +1,6 @@
+package thread
+
+import rs.core.thread.AbstractAndroidThreadController
+
+/** The thread controller of a GL view's render thread (its renderer's threadController). */
+abstract class AbstractGLThreadController : AbstractAndroidThreadController()
