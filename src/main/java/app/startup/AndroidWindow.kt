@@ -303,7 +303,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             glView2.dispose()
         }
         if (isModalOpen()) {
-            soundManager.release()
+            soundManager.dispose()
         }
         // Posted, so the leak check runs after super.onDispose has finished releasing.
         checkBitmapLeaks()
@@ -328,7 +328,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     private fun refreshLicenseState() {
         updateTrialDays()
         glThreadController.post {
-            if (!isDestroyed()) glView2.screen.refresh()
+            if (!isDestroyed()) glView2.screen.scheduleValidation()
         }
     }
 
@@ -631,7 +631,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             p("Wizard finished, result=${event.code}")
             // Landscapes are moved only when the migration is enabled, regardless of the wizard
             // result code.
-            if (MoveLandscapesTask.migration.isEnabled) {
+            if (MoveLandscapesTask.canMoveLandscapes()) {
                 MoveLandscapesTask().start()
             }
         }

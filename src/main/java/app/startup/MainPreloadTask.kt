@@ -4,11 +4,11 @@ import android.widget.RelativeLayout
 import analytics.Analytics
 import app.background.AppHost
 import debug.Assert
-import app.device.LocationPermissions
+import common.LocationPermissionHelper as LocationPermissions
 import app.event.AndroidSoundManager
 import config.FeatureFlags
 import app.surface.SurfaceView
-import app.http.transfer.TransferHelper
+import app.http.transfer.TransferManager as TransferHelper
 import theme.attributes.HostView as ItemTask
 import app.navigation.IntentExtras
 import app.permission2.ResultHandler
@@ -60,7 +60,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
             p(DeviceInfo.getDeviceInfo())
             val awin = (this@MainPreloadTask.window)
             awin.glThreadController = glSurfaceView.threadController
-            startLoad()
+            setupPreloadTasks()
             // Completion is posted to the clock thread controller, so the surface-created task is
             // only marked done from that thread.
             Clock.threadController().post { onGlThreadReady(this@MainPreloadTask) }
@@ -95,7 +95,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
 
         // Returns null, so no location task is added, when geo info is unavailable or system
         // location is off.
-        if (!locationManager.geoWatcher.getLocationInfo().isAvailable()|| !isLocationEnabled) {
+        if (!FeatureFlags.isGeoLocationAvailable()|| !isLocationEnabled) {
             Analytics.logEvent("location_detection_unavailable", null)
             return null
         }
@@ -192,7 +192,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
             if (IntentExtras.isFirebaseNotification(intent)) {
                 return
             }
-            if (TransferHelper.isAvailable() && window.isPsiDisplayTimedOut()) {
+            if (TransferHelper.isConnected() && window.isPsiDisplayTimedOut()) {
                 window.splashAdPending = true
                 val loadTimeoutSec = YoModel.remoteConfig.getLongParameter("psi_load_timeout_sec")
                 val task = NativeSplashAdLoadTask(
@@ -256,11 +256,11 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
             }
             // "successive" queues the default task after the permission task, so detection waits
             // for the user's answer.
-            task.add(mainPreloadTask.createDefaultTask(), false, "successive")
+            task.add(mainPreloadTask.createGeoLocationTask(), false, "successive")
 
             if (shouldRequestFirstPermission) {
                 mainPreloadTask.firstLocationPermissionTask.start()
-                val permissions = LocationPermissions.getRequiredPermissions()
+                val permissions = LocationPermissions.getPermissions()
                 mainPreloadTask.getPermissionController().request()
                 mainPreloadTask.setPermissionPending(true)
                 mainPreloadTask.window.handlePermissionResult(

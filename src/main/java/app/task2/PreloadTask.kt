@@ -35,6 +35,7 @@ import app.util.DeferredTask
 import theme.attributes.HostView
 import app.waitscreen.ShotSession
 import yo.core.options.AppPreferences
+import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -158,10 +159,10 @@ abstract class PreloadTask(
         // Landscape setup requires resolved location info; without it launch fails here.
         if (viewState.model.currentInfo == null) throw RuntimeException("LocationInfo is null, locationId=${viewState.model.locationId}, resolvedLocationId=${viewState.model.pendingId}")
         val loadingState = window.loadingState
-        // Egg hunt is enabled only when feature 4 is on, the context is ready, loading state is
+        // Egg hunt is enabled only when its switch is on, the context is live, loading state is
         // neither 2 nor 3, and no ad is playing or paused.
         landscapeContext.eggHuntModel.isEnabled =
-            landscapeContext.yoModel.features.isEnabled(4) && landscapeContext.isReady && loadingState != 3 && loadingState != 2 && !AdsState.adPlaying && !AdsState.adsPaused
+            AppOptions.getEggHunt().isEnabled && !landscapeContext.isDisposed && loadingState != 3 && loadingState != 2 && !AdsState.adPlaying && !AdsState.adsPaused
         // A native landscape id with no registered info is replaced by the default landscape.
         if (NativeLandscapeIds.isNative(landscapeId) && LandscapeInfoCollection.getOrNull(landscapeId) == null) {
             landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
