@@ -1,7 +1,7 @@
 package yo.app
 
 import app.navigation.DebugMenu
-import activity.ExportTask
+import app.navigation.BitmapExportTask as ExportTask
 import activity.LandscapeItemFactory
 import activity.MainFragment
 import app.util.AdsState
@@ -340,7 +340,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     override fun hideProgress() {
         val overflowMenuController = requireMainWindow().getOverflowMenuController()
-        DebugMenu(overflowMenuController).show4()
+        DebugMenu(overflowMenuController).show()
     }
     
     override fun hideKeyboard() {
@@ -436,7 +436,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     }
     
     override fun onOverflowMenuItemClick(itemId: Int) {
-        requireMainWindow().getOverflowMenuController().openItem(itemId)
+        requireMainWindow().getOverflowMenuController().open(itemId)
         val model = YoModel
         val discountSaleFeatureId = model.licenseManager.discountSaleFeatureId
         // The discount feature counts as used only when an id exists and has been marked; it is
