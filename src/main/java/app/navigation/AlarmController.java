@@ -135,7 +135,7 @@ public class AlarmController {
       } else {
          this.currentAlarm = null;
          // The prompt lives on the GL thread, so it is closed there.
-         this.getActivityModel().getGlThreadController().post(() -> {
+         this.getActivityModel().getGlThreadController().postTask(() -> {
             this.finishPromptIfIdle();
          });
          this.alarmPlayer.stop();
@@ -252,7 +252,7 @@ public class AlarmController {
          if (!this.getActivityModel().isSurfaceReady()) {
             ErrorReporter.report(new IllegalStateException("GL thread is not ready yet"));
          } else {
-            this.getActivityModel().getGlThreadController().post(() -> {
+            this.getActivityModel().getGlThreadController().postTask(() -> {
                this.attachPromptListener();
             });
          }
@@ -290,7 +290,7 @@ public class AlarmController {
       this.unregisterReceiver();
       if (this.currentAlarm != null) {
          this.snoozeAlarm("PAUSE");
-         this.getActivityModel().getGlThreadController().post(() -> {
+         this.getActivityModel().getGlThreadController().postTask(() -> {
             this.finishPromptIfIdle();
          });
       }
