@@ -81,7 +81,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
 
     private fun updateProviderLabel() {
         val manager = requireStage().buffers
-        val scale = manager.getScale()
+        val scale = manager.scale
         // With no provider id, the "default" title is shown.
         val info = location.computeController.weather.providerId ?: "default"
         val words = app.weather3.WeatherManager.providerName(info)
@@ -222,7 +222,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         this.brandName = brandName
         this.linkUrl = linkUrl
         this.logo = if (iconName != null) requireStage().requireRoot.getBitmap(iconName) else null
-        val scale = requireStage().buffers.getScale()
+        val scale = requireStage().buffers.scale
         // The margin is truncated to whole pixels, e.g. scale 1.5 gives 6 and scale 2.25 gives 9.
         margin = (4 * scale).toInt()
         val labelFactory = LabelFactory
@@ -285,7 +285,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
         gradientBackground.x = 0f
         gradientBackground.y = 0f
         gradientBackground.setSize(width.toInt(), height.toInt())
-        val scale = requireStage().buffers.getScale()
+        val scale = requireStage().buffers.scale
         val dy = 0 * scale
         val textView = leftLabel
         var linkText = brandName

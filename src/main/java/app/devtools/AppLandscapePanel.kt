@@ -7,7 +7,7 @@ import app.util.Clock
  * Hides the panel content while the landscape reports itself inactive, re-checking on location and
  * option changes.
  */
-class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.getControls().getPanelHost()) {
+class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.landscapeNest) {
     private val view = screen.view
     /**
      * Starts true so the first inactive report is the one that hides the content.

@@ -51,8 +51,8 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             radarButton.dispose()
             val cloudPanel = cloudPanel
             if (cloudPanel != null) {
-                if (cloudPanel.onResize.has(insetsCallback)) {
-                    cloudPanel.onResize.remove(insetsCallback)
+                if (cloudPanel.changeEvent.has(insetsCallback)) {
+                    cloudPanel.changeEvent.remove(insetsCallback)
                 }
                 cloudPanel.dispose()
             }
@@ -314,7 +314,7 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
             cloudPanel.radius = 20 * density
             cloudPanel.isInteractive = displayMode == 0
             if (cloudPanel.isInteractive) {
-                cloudPanel.onResize.add(insetsCallback)
+                cloudPanel.changeEvent.add(insetsCallback)
             }
             mainContainer.addChild(cloudPanel)
             this.cloudPanel = cloudPanel

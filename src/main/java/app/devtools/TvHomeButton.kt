@@ -10,6 +10,9 @@ class TvHomeButton(private val view: HostView): RsButton() {
     val locationModel: LocationSelector
         get() = view.momentSession.model
 
+    /** The icon width the TV screen gives the button; the button shows no icon, so nothing reads it. */
+    var iconWidth = 0f
+
     init {
         isInteractive = true
         setFocusRequested(true)

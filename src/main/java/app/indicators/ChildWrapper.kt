@@ -18,7 +18,7 @@ class ChildWrapper(child: RsControl?) : RsControl() {
             if (layingOut) {
                 return
             }
-            updateLayout()
+            invalidate()
         }
     }
 
@@ -35,20 +35,20 @@ class ChildWrapper(child: RsControl?) : RsControl() {
             return
         }
         if (oldChild != null) {
-            oldChild.resized.removeListener(this.childSizeListener)
+            oldChild.changeEvent.removeListener(this.childSizeListener)
             this.removeChild(oldChild)
         }
 
         this.child = child
         if (child != null) {
             this.addChild(child)
-            child.resized.addListener(this.childSizeListener)
+            child.changeEvent.addListener(this.childSizeListener)
         }
 
-        this.updateLayout()
+        this.invalidate()
     }
 
-    protected override fun doLayout() {
+    protected override fun onRedraw() {
         this.layingOut = true
         val child = this.child
         val width: Float
@@ -65,7 +65,7 @@ class ChildWrapper(child: RsControl?) : RsControl() {
             width = 20.0f
             height = 20.0f
         }
-        this.setSizeInternal(width, height, false)
+        this.applySize(width, height, false)
         this.layingOut = false
     }
 }

@@ -30,7 +30,7 @@ class KeyHintView : RsButton() {
     override fun doStageAdded() {
         // Created here rather than in the constructor because the sprite factory comes from the
         // stage.
-        keyIcon = requireStage().getSpriteFactory().create("key")
+        keyIcon = requireStage().requireRoot.getBitmapOrThrow("key")
         addChild(keyIcon)
         super.doStageAdded()
     }
@@ -39,7 +39,7 @@ class KeyHintView : RsButton() {
         super.onRedraw()
         if (!isOnStage()) return
         keyIcon.isVisible = keyVisible
-        val m = requireStage().getUiMetrics().getUnitSize()
+        val m = requireStage().buffers.density
         // Right-aligned with a margin of two unit sizes; with width 100, unit 4 and icon 20 the
         // icon sits at x = 72.
         keyIcon.x = (width - m * 2f) - keyIcon.width

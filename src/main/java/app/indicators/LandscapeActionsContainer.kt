@@ -17,11 +17,12 @@ import i18n.Localizer
 import analytics.Analytics
 import time.TimeUtils
 import theme.attributes.HostView
-import yo.lib.mp.gl.landscape.core.LandscapeSwitchEvent
+import app.landscape4.LandscapeChangeEvent as LandscapeSwitchEvent
 import app.landscape4.LandscapeView2
 import app.landscape4.LandscapeView3
 import app.devtools.AbstractLandscapeScreen
-import yo.lib.mp.gl.view.screen.YoWindowScreen
+import app.devtools.LandscapeHud as YoWindowScreen
+import app.indicators.KeyHintView as ActionButton
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoResult
 import yo.lib.mp.model.landscape.ui.LandscapeAction
@@ -47,9 +48,9 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
     private val landscape: LandscapeView2
         get() = model.landscape
 
-    override fun isVisible(): Boolean {
-        return super.isVisible()
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(visible) = setVisible2(visible)
 
     init {
         name = "landActionsContainer"
@@ -59,7 +60,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         // Pointer motion is withheld from the container while the scroll panel is dragging, so a
         // swipe does not also press a button.
         if (super.shouldHandleMotion(e)) {
-            return !swipeController.isDragging
+            return !swipeController.isDragging()
         }
         return false
     }
@@ -67,18 +68,18 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
     override val skinName: String
         get() = containerName
 
-    override fun setVisible(visible: Boolean) {
+    private fun setVisible2(visible: Boolean) {
         // Skipping unchanged values avoids invalidating the screen for no reason.
-        if (super.isVisible() == visible) return
+        if (super.isVisible == visible) return
 
-        super.setVisible(visible)
-        screen.invalidate()
+        super.isVisible = visible
+        screen.scheduleValidation()
     }
 
     override fun doInit() {
         super.doInit()
         isInteractive = true
-        isFocusable = false
+        setFocusRequested(false)
 
         container.addChild(scrolledContainer)
 
@@ -88,11 +89,11 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         swipeController.apply {
             mouseEnabled = this@LandscapeActionsContainer.isEnabled
             reversed = true
-            label = "LandscapeActions"
+            setLabel("LandscapeActions")
             onPositionChanged.addListener(swipeListener)
-            isAutoSnap = true
+            setAutoSnap(true)
             reversed = true
-            isSnapEnabled = false
+            setSnapEnabled(false)
             setContent(this@LandscapeActionsContainer)
         }
 
@@ -124,7 +125,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
 
     private fun isActionLocked(actionId: String): Boolean {
         val landscapeInfo = landscape.requireInfo()
-        val actions = landscape.actions
+        val actions = landscape.getActions()
         val action = actions.find { it.id == actionId }?: return false
 
         val timestamp = landscapeInfo.getTimestamp(action.unlockedTimestampKey)
@@ -135,7 +136,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         val unlocked = timestamp != 0L && TimeUtils.now() < timestamp + UNLOCK_PERIOD
 
         // Only paid actions on a free license are locked; an unknown action id is never locked.
-        return action.isPaid && YoModel.licenseManager.isFree() && !unlocked
+        return action.isPaid && YoModel.licenseManager.isFree && !unlocked
     }
 
     private fun findActionButton(actionId: String): ActionButton? {
@@ -156,7 +157,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
     private fun onActionClicked(button: ActionButton, owner: LandscapeActionsContainer, action: LandscapeAction, it: RsButton) {
         // A locked button on the main window screen offers the dialog instead of running the
         // action.
-        if (button.keyVisible && YoModel.licenseManager.isFree() && owner.screen is YoWindowScreen) {
+        if (button.keyVisible && YoModel.licenseManager.isFree && owner.screen is YoWindowScreen) {
             Clock.mainThread().post { owner.showFullVersionDialog(action) }
         } else {
             recordActionUse(action)
@@ -165,7 +166,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
 
     private fun showFullVersionDialog(action: LandscapeAction) {
         val text = Localizer.localize("The button is a part of Full Version.")
-        val d = (screen as YoWindowScreen).stageModel.dialogController.createDialog(null, text, 1)
+        val d = (screen as YoWindowScreen).view.model.createDialog(null, text, 1)
         d.setRewardedVideoEnabled(true)
         d.addRewardedVideoButton()
         d.setRewardDescription(Localizer.formatHours(12))
@@ -188,7 +189,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         info.setGmtTimestamp(action.unlockedTimestampKey)
         info.apply()
         // The key icon is refreshed from the stored timestamp before the action runs.
-        findActionButton(action.id)?.setKeyVisible(isActionLocked(action.id))
+        findActionButton(action.id)?.keyVisible = isActionLocked(action.id)
         recordActionUse(action)
     }
 
@@ -210,16 +211,16 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         // Visibility is only granted after a requested update; a direct call with no pending
         // request hides the container.
         if (pendingUpdate) {
-            val info = landscape.info
+            val info = landscape.getInfo()
             visible = info?.manifest?.actions != null
         }
-        setVisible(visible)
+        isVisible = visible
 
 
         if (screen is YoWindowScreen) {
             // The main window screen also requires display mode 0 and a view state other than 2 on
             // top of the manifest check.
-            setVisible(isVisible() && (screen as YoWindowScreen).displayMode == 0 && viewController.state != 2)
+            isVisible = isVisible && (screen as YoWindowScreen).displayMode == 0 && viewController.mode != 2
         }
     }
 
@@ -238,11 +239,11 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         // Without stageRoot2 no buttons are built, but a layout update is still scheduled.
         if (atlas != null) {
             val stage = requireStage();
-            val r = stage.uiManager.scale;
+            val r = stage.buffers.scale;
 
-            for (a in landscape.actions) {
+            for (a in landscape.getActions()) {
                 val button = ActionButton()
-                button.isInputEnabled = true
+                button.inputEnabled = true
                 // Development actions are only shown when MpLogger.rd is set.
                 if (!a.isDevelopment || MpLogger.rd) {
                     button.setSkinName("transparent-round-button")
@@ -255,8 +256,8 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
 
                     button.initialize()
                     button.name = a.id
-                    button.setKeyVisible(isActionLocked(a.id));
-                    button.padding = 4 * r
+                    button.keyVisible = isActionLocked(a.id);
+                    button.setPadding(4 * r)
                     button.clicked.add { onActionClicked(button, this, a, it) }
 
                     button.refresh()
@@ -272,7 +273,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
     }
 
     private fun updateContainerX() {
-        val offset = swipeController.position
+        val offset = swipeController.getPosition()
         val x: Double;
         // In right-to-left layouts the content is anchored at the right edge, so the container
         // width is added to the scroll offset.
@@ -290,7 +291,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         if (width <= 0) return
 
         val stage = requireStage()
-        val r = stage.uiManager.scale
+        val r = stage.buffers.scale
         val padding = 4 * r
         val count = scrolledContainer.children.size
         if (count == 0) return
@@ -354,15 +355,15 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
             requireParent().invalidateWorldClipRect()
         }
 
-        swipeController.itemCount = rowCount
-        swipeController.cellSize = buttonWidth
+        swipeController.setItemCount(rowCount)
+        swipeController.setCellSize(buttonWidth)
         swipeController.setGap(gap)
         swipeController.pageSize = fittedCount
         swipeController.setFixedSize(width - padding * 2)
         // A shrinking item count can leave the scroll position below the new minimum, so it is
         // clamped before the content is moved.
-        if (swipeController.position < swipeController.minPosition) {
-            swipeController.position = swipeController.minPosition
+        if (swipeController.getPosition() < swipeController.getMinPosition()) {
+            swipeController.setPosition(swipeController.getMinPosition())
 
         }
         updateContainerX()

@@ -9,7 +9,7 @@ import app.landscape4.LandscapeView2
 import app.landscape4.LandscapeView3
 import app.geometry3.LayoutConfig
 import i18n.Localizer
-import network.ShowcaseItemSource
+import app.http.transfer.TransferManager as ShowcaseItemSource
 import app.dpi.LandscapeStage
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
@@ -64,43 +64,43 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     init {
         name = "landscapePanel"
         val stage = landscapeNest.stage ?: error("Required value was null.")
-        val controlManager = stage.getControlManager()
-        val scale = controlManager.getScale()
+        val controlManager = stage.buffers
+        val scale = controlManager.scale
         val flipButton = RsButton()
         flipButton.name = "RsButtonTransparent"
-        flipButton.setBackgroundStyle("alpha")
-        flipButton.setForegroundStyle("color")
+        flipButton.setAlphaKey("alpha")
+        flipButton.setColorKey("color")
         // Used only as a non-interactive label for the loading or error message.
         flipButton.isInteractive = false
         flipButton.initialize()
-        val rootControl = controlManager.getRootControl() ?: error("Required value was null.")
-        flipButton.getTextSkin().setFontStyle(rootControl.getFontStyle())
+        val rootControl = controlManager.rootControl ?: error("Required value was null.")
+        flipButton.ensureLabel().setFontStyle(rootControl.mediumFontStyle)
         flipButton.isVisible = false
         val content = this.content ?: error("Required value was null.")
         content.addChild(flipButton)
         messageText = flipButton
         val progressIndicator = SimpleProgressIndicator()
         progressIndicator.setBarColor(0xffffff)
-        progressIndicator.setTrackColor(0xffffff)
+        progressIndicator.setBackgroundColor(0xffffff)
         progressIndicator.setBarAlpha(0.8f)
-        progressIndicator.setTrackAlpha(0.2f)
+        progressIndicator.setBackgroundAlpha(0.2f)
         progressIndicator.height = 8 * scale
         content.addChild(progressIndicator)
         progressBar = progressIndicator
         val retry = RsButton()
         retry.name = "RsButtonTransparent"
-        retry.setBackgroundStyle("alpha")
-        retry.setForegroundStyle("color")
+        retry.setAlphaKey("alpha")
+        retry.setColorKey("color")
         retry.initialize()
-        retry.getTextSkin().setFontStyle(rootControl.getFontStyle())
-        retry.getTextSkin().setText(Localizer.translate("Retry"))
-        retry.setIconPosition(2)
+        retry.ensureLabel().setFontStyle(rootControl.mediumFontStyle)
+        retry.ensureLabel().setText(Localizer.translate("Retry"))
+        retry.setSkinAlign(2)
         if (FeatureFlags.isTv()) {
-            retry.setFocusable(true)
+            retry.setFocusRequested(true)
         }
-        retry.setCentered(true)
+        retry.labelAlign = 1
         retry.clicked.addListener(retryClickListener)
-        retry.setIcon(LandscapeStage.getInstance().getIcons().getIcon("reload"))
+        retry.setIcon(LandscapeStage.getInstance().requireRoot.getBitmapOrThrow("reload"))
         // Pivot is zero, so the button is drawn from its top-left corner. The hit area is a 44 by
         // 44 square scaled by the control scale.
         val pivot = 0 * scale
@@ -156,7 +156,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             retryController.reset()
             if (reloadPending) {
                 reloadPending = false
-                ShowcaseItemSource.getConnectionChanged().remove(this@LandscapePanel::onConnectionChange)
+                ShowcaseItemSource.getNetworkChange().remove(connectionListener)
             }
             // A cancelled task leaves the view as it is. This avoids a flash of the hidden state
             // when another load replaces it.
@@ -169,11 +169,13 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
 
     private val landscapeChangeListener: (LandscapeChangeEvent) -> Unit = { onLandscapeChange(it) }
 
+    private val connectionListener = rs.core.event.SignalListener { onConnectionChange() }
+
     private fun onConnectionChange() {
         if (ShowcaseItemSource.isConnected()) {
             if (reloadPending) {
                 reloadPending = false
-                ShowcaseItemSource.getConnectionChanged().remove(::onConnectionChange)
+                ShowcaseItemSource.getNetworkChange().remove(connectionListener)
             }
             val stage = stage ?: error("Required value was null.")
             // The connection signal may fire off the stage thread, so the reload is posted there.
@@ -184,7 +186,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     private fun setLoadingFlag(value: Boolean) {
         // Reactivates the landscape. The second argument requests a content reload when value is
         // true.
-        landscape.setActive(true, value)
+        landscape.onActive()
         updateView()
     }
 
@@ -193,7 +195,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         val landscapeNest = this.landscapeNest
         val landscape = landscapeNest.landscape
         val stage = landscapeNest.stage ?: error("Required value was null.")
-        val scale = stage.getControlManager().getScale()
+        val scale = stage.buffers.scale
         val textField = messageText.getLabel() ?: error("Required value was null.")
         // Keeps a 10 px margin (times scale) on each side, so long error text wraps inside the
         // screen.
@@ -209,7 +211,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         if (error != null) {
             var tmp2 = Localizer.translate("Landscape")
             if (text != null) tmp2 = "$tmp2 \"" + Localizer.translate(text) + "\""
-            val s1 = error.getDisplayMessage()
+            val s1 = error.message
             // trimIndent removes the source indentation, so the message becomes two lines: the
             // landscape title, then the translated error.
             val s = if (s1 != null) (
@@ -240,7 +242,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             val details = (
                 "\n                    error=" + error + ", contentTask.isFinished()=" + contentTask.isFinished +
                         ", landscape=" + this.landscape + ", error.constructionStack...\n" +
-                        "                    " + formatStackTrace(error.getConstructionStack()) + "\n" +
+                        "                    " + formatStackTrace(error) + "\n" +
                         "                    log...\n" +
                         "                    " + MpLogger.buildLimitedLog() + "\n" +
                         "                    "
@@ -248,12 +250,12 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             if (AdsState.debugEnabled) {
                 throw IllegalStateException("LandscapePanel, contentTask.getErrorEvent() is null, $details")
             }
-            AdsState.reportError("LandscapePanel, contentTask.getErrorEvent() is null", details)
+            ErrorReporter.report(IllegalStateException("LandscapePanel, contentTask.getErrorEvent() is null, $details"))
         }
         retryButton.isVisible = error != null
         // hideContent lets subclasses keep the panel hidden even when it has something to show.
         this.isVisible = if (!hideContent) visible else false
-        this.updateLayout()
+        this.invalidate()
         this.refresh()
     }
 
@@ -263,11 +265,11 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         if (error != null) {
             if (!reloadPending) {
                 reloadPending = true
-                ShowcaseItemSource.getConnectionChanged().add(::onConnectionChange)
+                ShowcaseItemSource.getNetworkChange().add(connectionListener)
             }
         } else if (reloadPending) {
             reloadPending = false
-            ShowcaseItemSource.getConnectionChanged().remove(::onConnectionChange)
+            ShowcaseItemSource.getNetworkChange().remove(connectionListener)
         }
     }
 
@@ -275,7 +277,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         retryController.dispose()
         if (reloadPending) {
             reloadPending = false
-            ShowcaseItemSource.getConnectionChanged().remove(::onConnectionChange)
+            ShowcaseItemSource.getNetworkChange().remove(connectionListener)
         }
         super.doDispose()
     }
@@ -310,7 +312,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             onFinishSignal.removeListener(finishListener)
         }
         // A detached panel deactivates its landscape so that it stops loading.
-        if (landscape.isActive()) landscape.setActive(false, true)
+        if (!landscape.isIdle()) landscape.onIdle()
     }
 
     private fun onLandscapeStart() {
@@ -323,20 +325,20 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     private fun onLandscapeChange(event: LandscapeChangeEvent) {
         // Listeners move from the old task to the new one before the landscape field switches.
         // This way events from the old task never update this panel.
-        event.oldLandscape?.run {
+        event.oldSize?.run {
             val oldTask = getContentTask()
             oldTask.onStartSignal.remove(startListener)
             oldTask.onProgressSignal.removeListener(progressListener)
             oldTask.onErrorSignal.removeListener(errorListener)
             oldTask.onFinishSignal.removeListener(finishListener)
-            if (isActive()) setActive(false, true)
+            if (!isIdle()) onIdle()
         }
-        val newTask = (event.newLandscape ?: error("Required value was null.")).getContentTask()
+        val newTask = (event.newSize ?: error("Required value was null.")).getContentTask()
         newTask.onStartSignal.add(startListener)
         newTask.onProgressSignal.addListener(progressListener)
         newTask.onErrorSignal.addListener(errorListener)
         newTask.onFinishSignal.addListener(finishListener)
-        landscape = event.newLandscape ?: error("Required value was null.")
+        landscape = event.newSize ?: error("Required value was null.")
         // Retry attempts are per landscape, so the count restarts for the new one.
         retryController.reset()
         if (newTask.error != null) setLoadingFlag(true)
@@ -345,7 +347,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
 
     companion object {
         private fun buildLayout(stage: Stage): LayoutConfig {
-            val scale = stage.getControlManager().getScale()
+            val scale = stage.buffers.scale
             val layoutConfig = LayoutConfig()
             layoutConfig.setAlign(5)
             layoutConfig.setPadding(4 * scale)

@@ -116,6 +116,9 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
 
     val contentWatcher = LoadTask()
 
+    /** The task that watches the landscape's content loads (errors, progress, finish). */
+    fun getContentTask(): LoadTask = contentWatcher
+
     init {
         contentWatcher.name = "Landscape content watcher"
         contentWatcher.isWatcher = true

@@ -6,6 +6,8 @@ package yo.lib.mp.model.landscape.ui
  */
 class LandscapeAction(val name: String) {
     val isPaid: Boolean = name.startsWith("@")
+    /** A "#" name marks an action for development (shown only in rd mode); its id drops the mark as a paid one's does. */
+    val isDevelopment: Boolean = name.startsWith("#")
     val id: String = if (name.startsWith("@") || name.startsWith("#")) name.substring(1) else name
 
     /** The landscape info's attribute that holds when this action was unlocked. */
