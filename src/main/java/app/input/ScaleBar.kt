@@ -59,14 +59,14 @@ class ScaleBar : UiBox() {
         override fun doRender(transform: FloatArray) {
             val stage = this.stage as Stage
             val renderer = stage.renderer as GlRenderer
-            renderer.worldTransform = worldTransform
-            renderer.worldClipRect = worldClipRect
+            renderer.colorTransform = worldTransform
+            renderer.bounds = worldClipRect
             target?.let {
                 renderer.drawObject(it)
             }
 
-            renderer.worldTransform = null
-            renderer.worldClipRect = null
+            renderer.colorTransform = null
+            renderer.bounds = null
         }
     }
 }
