@@ -3,7 +3,7 @@ package yo.app
 import app.navigation.DebugMenu
 import app.navigation.BitmapExportTask as ExportTask
 import activity.LandscapeItemFactory
-import activity.MainFragment
+import app.navigation.MainFragment
 import app.util.AdsState
 import android.app.Activity
 import android.app.AlertDialog
@@ -24,7 +24,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.P_2
+import androidx.lifecycle.ViewModelProvider
+import app.location.LocationRepository
 import app.store.CoreModel
 import app.store.StoreType
 import app.startup.AndroidWindow
@@ -62,7 +63,7 @@ import rs.lib.mp.ui.ListMenuItem
 import app.calvedor.AndroidCalveDorViewModel
 import app.calvedor.CalveDorFragment
 import store.StoreLauncher
-import util.ArrayUtils
+import org.apache.commons.lang3.ArrayUtils
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscapeStorage
@@ -76,7 +77,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     private val mainFragment: Fragment
         get() {
-            return androidWindow.getFragment()
+            return androidWindow.fragment
         }
     
     fun requireActivityOrNull(): Activity {
@@ -101,7 +102,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     }
     
     override fun createExportTask(path: String, format: Int, callback: (() -> Unit)?): UrlTask {
-        return ExportTask(window, path, format, callback)
+        return ExportTask(win, path, format, callback)
     }
     
     override val layout: LayoutView
@@ -161,7 +162,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     private fun checkLandscapeStorage(result: LandscapeOrganizerResult) {
         if (result.isLandscapeModified) {
             if (StoragePermissions.hasStorageAccess()) {
-                if (!YoStorage.landscapeStorage.isInitialized) {
+                if (!YoStorage.landscapeStorage.isInitialized()) {
                     androidWindow.showSaveLandscapeDialog()
                 }
             }
@@ -323,7 +324,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
             HostWindowBase.ClipLength.SHORT -> 0
         }
         // 1 and 0 are the values of Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
-        Toast.makeText(androidWindow.getFragment().getActivity(), text, length).show()
+        Toast.makeText(androidWindow.fragment.activity, text, length).show()
     }
     
     override fun isLoading(): Boolean {
@@ -354,7 +355,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
             return
         }
         val mainWindow = requireMainWindow()
-        mainWindow.getTestController().hideKeyboard()
+        mainWindow.testController.hideKeyboard()
     }
     
     override fun refresh() {
@@ -364,7 +365,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     override fun close() {
         if (StoragePermissions.hasStorageAccess()) {
-            if (!YoStorage.landscapeStorage.isInitialized) {
+            if (!YoStorage.landscapeStorage.isInitialized()) {
                 androidWindow.showSaveLandscapeDialog()
             }
         }
@@ -424,7 +425,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     override fun showSaleOffer() {
         if (YoModel.licenseManager.isSubscriptionPowered) {
             val context = requireMainWindow().requireContext()
-            StoreLauncher.openSubscription(context, true)
+            StoreLauncher.openSubscriptionStore(context, true)
             return
         }
         showSaleDialog()
@@ -461,7 +462,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     override fun sendEvent(name: String?, params: Map<*, *>?, callback: ((LandscapeOrganizerResult) -> Unit)?) {
         // Events arriving after the window stopped are dropped, so no organizer is opened on a
         // stopped window.
-        if (window.isStopped) return
+        if (win.isStopped()) return
         if (FeatureFlags.isTv()) {
             val tvController = mainFragment as TvFragment
             tvController.openTvLandscapeOrganizer(name)
@@ -494,7 +495,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     }
     
     override fun setTitle(locationId: String) {
-        val locationInfo = LocationRepository.getInfo(locationId)
+        val locationInfo = LocationRepository.requireById(locationId)
         val builder = AlertDialog.Builder(mainFragment.requireContext())
         val title = locationInfo.getTitle()
         val tmp = Localizer.format("Are you sure to set {0} as home?", title)
@@ -511,7 +512,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
             locationManager.setFixedHomeId2(locationId)
             // Fixing the home id turns off geolocation so the fixed home is not replaced by a
             // detected location; dispatch then notifies listeners of both changes.
-            locationManager.isGeoLocationOn = false
+            locationManager.setGeoLocationOn(false)
             locationManager.dispatch()
         }
         val dialog = builder.create()
@@ -534,7 +535,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     private fun openFullVersionPurchase() {
         val activity = requireMainWindow().requireActivity()
-        StoreLauncher.openPurchase(activity)
+        StoreLauncher.openUnlimitedStore(activity)
     }
     
     private fun showSaleDialog() {
@@ -581,7 +582,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
             openFullVersionPurchase()
             dialog.dismiss()
         }
-        val baseUrl = "http://" + CoreModel.getServer() + "/img/forever/sale"
+        val baseUrl = "http://" + CoreModel.getCurrentHost() + "/img/forever/sale"
         val saleUrl = baseUrl + discountPercent
         var lang = Localizer.getLanguage(Localizer.currentLocale())
         // Ukrainian is served the Russian sale image.
@@ -652,24 +653,24 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         mask: EncodedImage?,
         callback: (HostWindowBase.DialogAction, EncodedImage?) -> Unit
     ) {
-        val transaction = mainFragment.childFragmentManager.q()
+        val transaction = mainFragment.childFragmentManager.beginTransaction()
         val viewId = R.id.landscape_edit_fragment
         val cutoutFragment = CalveDorFragment()
         // The view model is fetched only once the fragment is attached, since it is scoped to that
         // fragment and needs its host.
         cutoutFragment.attachSignal.onEvent {
             log("cutoutFragment.onAttached()")
-            val viewModel = P_2.a(cutoutFragment).a(
+            val viewModel = ViewModelProvider(cutoutFragment).get(
                 AndroidCalveDorViewModel::class.java
             )
             viewModel.beforeOpenView(landscapeId, photo, mask, callback)
             // Pops the child back stack, undoing the transaction below that added the cutout
             // fragment to the back stack.
-            viewModel.setOnFinish { mainFragment.childFragmentManager.Z0() }
+            viewModel.setOnFinish { mainFragment.childFragmentManager.popBackStack() }
         }
-        transaction.p(viewId, cutoutFragment)
-            .g(null)
-            .h()
+        transaction.add(viewId, cutoutFragment)
+            .addToBackStack(null)
+            .commit()
     }
     
 }
