@@ -164,7 +164,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         this.isInteractive = true
         touchTracker.attach(this, touchListener)
         view.momentSession.session.dayTimer.onTick.addListener(thresholdListener)
-        getEggModel().onEnabledChange.addListener(enabledListener)
+        getEggModel().onChange.add(enabledListener)
     }
 
     private fun getEggModel(): EggHuntModel {
@@ -284,7 +284,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
 
     override fun doDispose() {
         view.momentSession.session.dayTimer.onTick.removeListener(thresholdListener)
-        getEggModel().onEnabledChange.removeListener(enabledListener)
+        getEggModel().onChange.remove(enabledListener)
         touchTracker.detach()
         super.doDispose()
     }
