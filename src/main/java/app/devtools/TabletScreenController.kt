@@ -246,7 +246,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
 
     class SettingsClickListener(private val view: HostView) : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Clock.threadController().post { this.view.model.openTvMenu() }
+            Clock.threadController().post { this.view.getNavigator().openSettings() }
         }
 
     }
