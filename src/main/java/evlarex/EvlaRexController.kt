@@ -211,7 +211,7 @@ class EvlaRexController {
 
     private fun resolveIconId(weather: MomentWeather): Int {
         val icon = rangeIndex.pickIconAdjusted(weather, false)
-        val iconId = WidgetIcons.instance.getDefaultIconRes() + icon
+        val iconId = WidgetIcons.defaultIconRes + icon
         // The icon offset is added to the default resource id. If the sum equals NO_ICON, the
         // fallback icon is used.
         if (iconId == DrawableResources.NO_ICON) return DrawableResources.FALLBACK_ICON
@@ -226,7 +226,7 @@ class EvlaRexController {
         val newCells = ArrayList<WeatherCell>(cellCount)
         val cellTimeDuration = 1f / cellCount
         val current = checkNotNull(weatherRanges.firstOrNull { it.isCurrent })
-        val weatherState = location.weatherState
+        val weatherState = location.forecastState
         val currentWeather = weatherState.currentWeather
         val forecastWeather = weatherState.forecastWeather
         val weatherTimeRanges = buildTimeRanges(weatherRanges)
@@ -264,7 +264,7 @@ class EvlaRexController {
             }
             weatherCell.current = isCurrent
             if (isCurrent) {
-                val currentWeatherData = currentWeather.weatherData
+                val currentWeatherData = currentWeather.weather
                 val hasCurrentWeather = currentWeatherData.hasWeather
                 if (hasCurrentWeather) {
                     val currentMode = currentWeatherData.sky.precipitation.mode
@@ -322,11 +322,11 @@ class EvlaRexController {
         // Only one load runs at a time. onLoadResult or cancelLoad clears loadTask.
         check(loadTask == null)
         changeEvent.set(LoadState.PROGRESS)
-        val currentWeather = location.weatherState.currentWeather
-        val forecastWeather = location.weatherState.forecastWeather
+        val currentWeather = location.forecastState.currentWeather
+        val forecastWeather = location.forecastState.forecastWeather
         // These source settings are set before createRequest and createDefaultTask run below.
         currentWeather.subtype = "foreca-nowcasting"
-        forecastWeather.sourceName = "foreca"
+        forecastWeather.setSourceName("foreca")
         location.dispatchUpdate()
         val loadTask = LoadTask()
         loadTask.add(WeatherLoadTask(currentWeather.createRequest()), true, "parallel")
@@ -344,7 +344,7 @@ class EvlaRexController {
     fun applyLayout(evlaRexBar: EvlaRexBar) {
         val layout = computeCellSize()
         // toInt truncates the float sizes to whole pixels.
-        evlaRexBar.cellHeight = layout.cellHeight.toInt()
+        evlaRexBar.setCellHeight(layout.cellHeight.toInt())
         evlaRexBar.cellSpacing = layout.gap.toInt()
     }
 

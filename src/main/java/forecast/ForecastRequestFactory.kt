@@ -67,7 +67,7 @@ class ForecastRequestFactory(
     fun createRequest(params: FrameParams): StateRequest {
         AppInitializer.ensureInitialized()
 
-        val time = TimeUtils.formatTime(params.time.toMillis()) + "Z"
+        val time = TimeUtils.formatTime(params.time) + "Z"
 
         val source = params.source
 

@@ -65,6 +65,9 @@ public abstract class DrawableResources {
     public static int weather_type_thunderstorm = R.drawable.weather_type_thunderstorm;
     // Weather icons: weather_icon_00.. in sequence, so an icon is defaultIcon plus its offset.
     public static int defaultIcon = R.drawable.weather_icon_00;
+    // The radar's weather row: defaultIcon plus the picker's -1 (no condition read) is no icon; the default weather icon stands in.
+    public static int NO_ICON = defaultIcon - 1;
+    public static int FALLBACK_ICON = defaultWeatherIcon;
     public static int shapeIcon = R.drawable.shape_icon;
     public static int shapeIconVariant = R.drawable.shape_icon_variant;
     public static int colorIcon1 = R.drawable.color_icon_1;

@@ -5,4 +5,6 @@ package app.thumbnail;
  */
 public abstract class StyleResources {
     public static int styleId = 2132018547;
+    /** The radar map's style (a Google Maps style: an empty rule list keeps the map's own look). */
+    public static int mapStyle = yo.app.R.raw.map_style;
 }

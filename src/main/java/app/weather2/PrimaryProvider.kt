@@ -6,6 +6,7 @@ import app.weather.model.Nowcast
 import app.weather3.MomentWeather
 import app.weather3.WeatherLoadTask
 import app.weather3.WeatherManager
+import app.weather3.WeatherRequest
 import rs.core.event.EventDispatcher
 import rs.core.event.Event
 import rs.core.task.LoadTask
@@ -72,6 +73,18 @@ class PrimaryProvider(private val location: LocationSelector) {
         val task = LoadTask()
         task.add(found ?: WeatherLoadTask(request).also { it.forceRefresh = forceRefresh })
         return task
+    }
+
+    /** The provider that [createRequest] asks (null: the location's own); the radar's weather row asks its nowcasting one. */
+    var subtype: String? = null
+
+    /** A request for the location's current weather from [subtype]'s provider (as ForecastWeather.createDefaultTask). */
+    fun createRequest(): WeatherRequest {
+        Clock.threadController().assertThread()
+        val id = location.locationId ?: throw IllegalArgumentException("location.mainId is null")
+        val request = WeatherManager.buildRequestWithProvider(id, "current", subtype)
+        request.clientItem = location.clientId
+        return request
     }
 
     /** While the screen is off, the widgets hold back the provider's updates by this much (ms); 0 = none. */

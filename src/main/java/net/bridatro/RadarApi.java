@@ -21,7 +21,7 @@ public interface RadarApi {
             @Path("x") int x,
             @Path("y") int y,
             @Path("time") String time,
-            @Path("id") int id,
+            @Path("id") String id,
             @Header("Authorization") String bearer
     );
 

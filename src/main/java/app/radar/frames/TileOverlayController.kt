@@ -12,7 +12,7 @@ import app.map.overlay.TileOverlayOptions
 import app.radar.debug.DebugTileOverlay
 import app.radar.math.TileMath
 import app.radar.request.RequestConfig
-import app.radar.request.RequestFactory
+import forecast.ForecastRequestFactory as RequestFactory
 import app.radar.tiles.TileData
 import app.radar.tiles.TileListener
 import app.radar.tiles.TileLoader
@@ -114,7 +114,7 @@ class TileOverlayController(
 
     private val requestConfig = RequestConfig().apply { setCacheEnabled(true) }
 
-    private val tileLoader = TileLoader(requestConfig, requestFactory).apply {
+    val tileLoader = TileLoader(requestConfig, requestFactory).apply {
         listener = (object : TileListener {
             override fun onTileLoaded(tileData: TileData) {
                 scope.launch { onTileDataLoaded(tileData) }
@@ -162,7 +162,7 @@ class TileOverlayController(
     private var zoomListener: ((Int) -> Unit)? = null
 
     init {
-        map.uiSettings.isRotateGesturesEnabled = false
+        map.uiSettings.setRotateGesturesEnabled(false)
         tileStore.staleTime = 600000L
         tileStore.eraseTime = Clock.now()
         val defaultTimeMoment = TimeMoment(tileStore.eraseTime, getRadarLayer())
@@ -422,7 +422,7 @@ class TileOverlayController(
         tileOverlaysByKey[TileKeyFactory.keyForMoment(timeMoment)] = tileProvider
         tileProvider.setOverlay(overlay)
 
-        val tileOverlayOptions = TileOverlayOptions(tileProvider, zIndex = 0.4f, fadeIn = true, debugString = timeMoment.toString())
+        val tileOverlayOptions = TileOverlayOptions(tileProvider, 0.4f, true, timeMoment.toString())
 
         val tileOverlay = map.addTileOverlay(tileOverlayOptions)
         overlay.tileOverlay = tileOverlay
@@ -989,7 +989,7 @@ class TileOverlayController(
         if (BuildConfig.DEBUG && debugTileOverlayProvider == null) {
             val provider = DebugTileOverlay()
             debugTileOverlayProvider = provider
-            val options = TileOverlayOptions(provider, zIndex = 0.5f, fadeIn = true, debugString = "debug")
+            val options = TileOverlayOptions(provider, 0.5f, true, "debug")
             debugTileOverlay = map.addTileOverlay(options)
         }
     }

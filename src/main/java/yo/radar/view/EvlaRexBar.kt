@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.ImageView
 import collections.WeatherCellList
-import model.WeatherCell
+import cell.WeatherCell
 import app.thumbnail.DimenResources
 import app.thumbnail.DrawableResources
 import app.ui.intent.DimensionUtils
