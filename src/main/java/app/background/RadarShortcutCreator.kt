@@ -30,13 +30,13 @@ class RadarShortcutCreator {
 
         // The extras from RadarFragment.Factory.createArgs() are what the radar screen is opened
         // with.
-        intent.putExtras(RadarFragment.Factory.createArgs())
+        intent.putExtras(RadarFragment.createBaseArguments())
 
         // CLEAR_TOP reuses an open radar screen instead of stacking another.
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
         val shortcutInfo = ShortcutInfoCompat.Builder(context, "radar")
-            .e(label)
+            .setShortLabel(label)
             .setIcon(IconCompat.createWithResource(context, icon))
             .setIntent(intent)
             .build()
@@ -44,14 +44,14 @@ class RadarShortcutCreator {
         // Publishing can throw IllegalStateException, which is swallowed, so a failure leaves no
         // shortcut and raises nothing.
         try {
-            ShortcutManagerCompat.f(context, shortcutInfo)
+            ShortcutManagerCompat.pushDynamicShortcut(context, shortcutInfo)
         } catch (e: IllegalStateException) {
             // Ignored: the shortcut is simply not published.
         }
     }
 
     fun publishIfAvailable() {
-        val location = LocationRepository.toLocationInfo(YoModel.locationManager.getSelectedLocation())
+        val location = LocationRepository.requireById(checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId)))
         // No shortcut is published when the selected location has no radar.
         if (YoRadar.isRadarAvailable(location)) {
             publishShortcut(location)

@@ -49,7 +49,7 @@ abstract class YoFragment: Fragment() {
 
     abstract fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
 
-    protected fun findViewByIdSafe(id: Int): View? {
+    protected fun findViewByIdSafe(id: Int): View {
         return requireActivity().findViewById(id)
     }
 

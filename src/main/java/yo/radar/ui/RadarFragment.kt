@@ -47,7 +47,7 @@ import app.map.tiles.TileScreenBounds
 import app.background.AppHost
 import i18n.Localizer
 import loading.LoadState
-import loading.LoadingState
+import app.state.LoadingState
 import app.location.LocationRepository
 import app.location.LocationSelector
 import app.provider.MapFactories
@@ -58,7 +58,6 @@ import app.map.MarkerOptions
 import app.map.ScreenPoint
 import overlay.OverlayStyles
 import config.FeatureFlags
-import platform.LocationServices
 import app.radar.frames.LocationCategory
 import app.radar.frames.LocationCategoryResolver
 import app.radar.frames.RadarSourceType
@@ -71,20 +70,20 @@ import app.res.BoolResources
 import app.res.ColorRes
 import app.thumbnail.DimenResources
 import app.thumbnail.DrawableResources
-import resources.StyleResources
+import app.thumbnail.StyleResources
 import runtime.AppRuntime
 import app.display2.StringPairFormatter
-import tileoverlay.DefaultTileOverlayFactory
+import forecast.ForecastRequestFactory as DefaultTileOverlayFactory
 import tilestate.TileState
 import time.TimeUtils
 import timeline.SeekBarValue
 import app.util.TraceLog
 import app.ui.intent.getRequiredString
 import app.ui.intent.DimensionUtils
-import utils.getRequiredDrawable
-import views.doOnLayout
+import app.ui.intent.getRequiredDrawable
+import app.android.ext.doOnLayout
 import app.android.ext.setVisibleOrGone
-import views.tint
+import app.android.ext.tint
 import evlarex.EvlaRexController
 
 class RadarFragment : YoFragment() {
@@ -113,7 +112,7 @@ class RadarFragment : YoFragment() {
 
     init {
         setRetainInstance(false)
-        setLogTag("RadarFragment")
+        logTag = "RadarFragment"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -121,14 +120,14 @@ class RadarFragment : YoFragment() {
         // Arguments are read only once the app host is ready, so resolvedLocationId and apiBaseUrl
         // stay uninitialized until then; view setup that reads them assumes readiness has already
         // fired.
-        AppHost.readinessChecker.whenReady(object : DeferredTask {
+        AppHost.readinessChecker.runWhenReady(object : Runnable {
             override fun run() {
                 readArguments()
             }
         })
     }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val fragmentView = inflater.inflate(R.layout.radar_fragment, container, false)
         // The fragment root takes the system bar insets as margins and consumes them, so child
         // views never receive insets themselves.
@@ -153,7 +152,7 @@ class RadarFragment : YoFragment() {
         val latitude = requireArguments().getDouble("extra_lat", 40.705311)
         val longitude = requireArguments().getDouble("extra_long", -74.2581954)
         userLocation = GeoPoint(latitude, longitude)
-        var locationInfo = LocationRepository.findLocationInfo(locationManager.getHomeId())
+        var locationInfo = LocationRepository.findById(locationManager.getHomeId())
         // A missing home location is fatal, because every later branch needs at least the home
         // info.
         if (locationInfo == null) {
@@ -169,10 +168,10 @@ class RadarFragment : YoFragment() {
         } else {
             var locationLatitude: Double
             var locationLongitude: Double
-            if (locationManager.isGeoLocationEnabled() && FeatureFlags.isLocationPermitted && LocationServices.isEnabled()) {
-                val geoLocationInfo = locationManager.getGeoLocationInfo()
-                locationLatitude = geoLocationInfo.getLatitude()
-                locationLongitude = geoLocationInfo.getLongitude()
+            if (locationManager.isGeoOn() && FeatureFlags.isLocationPermitted && Asserts.isLocationEnabled(requireContext())) {
+                val geoLocationInfo = locationManager.gpsLocator
+                locationLatitude = geoLocationInfo.latitude
+                locationLongitude = geoLocationInfo.longitude
             } else {
                 locationLatitude = Double.NaN
                 locationLongitude = Double.NaN
@@ -181,14 +180,14 @@ class RadarFragment : YoFragment() {
             // position is used whenever geolocation is off, not permitted or location services are
             // disabled.
             if (locationLatitude.isNaN()) {
-                val earthPosition = locationInfo.getEarthPosition()
+                val earthPosition = locationInfo.dataSource
                 locationLatitude = earthPosition.latitude
                 locationLongitude = earthPosition.longitude
             }
             resolvedLocationId = locationManager.getHomeId()
             userLocation = GeoPoint(locationLatitude, locationLongitude)
         }
-        val resolvedLocationInfo = LocationRepository.findLocationInfo(resolvedLocationId)
+        val resolvedLocationInfo = LocationRepository.findById(resolvedLocationId)
         // A missing resolved location is reported but not fatal; the category then falls back to
         // the home location info found above.
         if (resolvedLocationInfo == null) {
@@ -210,14 +209,14 @@ class RadarFragment : YoFragment() {
         }
 
         val baseUrl = checkNotNull(arguments).getRequiredString("extra_base_url")
-        val secureBaseUrl = if (!model.remoteConfig.isHttpsBroken) baseUrl else null
+        val secureBaseUrl = if (!model.remoteConfig.isHttpsBroken()) baseUrl else null
         apiBaseUrl = secureBaseUrl ?: baseUrl.replace("https://", "http://", false)
 
         val networkIdEx = checkNotNull(arguments).getRequiredString("extra_network_id")
         val contentProviderId = checkNotNull(arguments).getRequiredString("extra_content_provider_id")
         RadarConfigurator.configure(apiBaseUrl, networkIdEx, contentProviderId)
 
-        ErrorReporter.log(StringPairFormatter.buildStringFromKeyValuePair(
+        ErrorReporter.log(StringPairFormatter.joinPairs(
             "radarApi=", radarApi.toString(),
             "locationCat=", locationCategory.toString(),
             "locationId=", resolvedLocationId
@@ -260,7 +259,7 @@ class RadarFragment : YoFragment() {
         }
         stopped = false
         if (bannerController != null) {
-            bannerController!!.setWindowStopped(stopped)
+            bannerController!!.isWindowStopped = stopped
         }
         map.onStart()
     }
@@ -277,7 +276,7 @@ class RadarFragment : YoFragment() {
         map.onStop()
         stopped = true
         if (bannerController != null) {
-            bannerController!!.setWindowStopped(stopped)
+            bannerController!!.isWindowStopped = stopped
         }
         super.onStop()
     }
@@ -285,10 +284,10 @@ class RadarFragment : YoFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val buyButton = findViewByIdSafe(R.id.buy_button) as Button
-        setVisibleOrGone(buyButton, false)
+        buyButton.setVisibleOrGone(false)
         val activity = requireActivity()
         map = MapFactories.getMapFactory().createAdapter(activity)
-        map.onMapReady.once { onMapAvailable(it) }
+        map.onMapReady.once { onMapAvailable(it == true) }
         mapTouchInterceptView = findViewByIdSafe(R.id.map_toch_intercept_view) as MapTouchInterceptView
         TraceLog.enabled = true
         TraceLog.verbose = AdsState.debugEnabled
@@ -300,7 +299,7 @@ class RadarFragment : YoFragment() {
         separatePlayButton = findViewByIdSafe(R.id.top_button) as RadarPlayButton
         // In portrait the separate top button is the play button; setupControlBar swaps it for the
         // control bar's button in landscape.
-        setVisibleOrGone(separatePlayButton, !isLandscape)
+        separatePlayButton.setVisibleOrGone(!isLandscape)
         playButton = separatePlayButton
 
         myLegendSection = findViewByIdSafe(R.id.control_bar_legend)
@@ -312,7 +311,7 @@ class RadarFragment : YoFragment() {
         setupControlBar()
 
         initEvlaRex()
-        applyBackground(timeBadge, getRequiredDrawable(activity, R.drawable.ic_round_rect), ContextCompat.getColor(activity, ColorRes.badgeBackground))
+        applyBackground(timeBadge, activity.getRequiredDrawable(R.drawable.ic_round_rect), ContextCompat.getColor(activity, ColorRes.badgeBackground))
 
         val timeLineBar = controlBar.getTimeLineSeekBar()
 
@@ -385,11 +384,11 @@ class RadarFragment : YoFragment() {
         if (landscape) {
             playButton = controlBar.getPlayButton()
         }
-        setVisibleOrGone(separatePlayButton, !isLandscape)
+        separatePlayButton.setVisibleOrGone(!isLandscape)
 
         // Weather cells are attached only after the bottom section is laid out, since the bar
         // needs its measured size.
-        doOnLayout(bottomSection) { attachEvlaRex(timeLineBar) }
+        bottomSection.doOnLayout { attachEvlaRex(timeLineBar) }
 
         TraceLog.log("YoRadar::RadarFragment", "onRetry")
         timeLineBar.retrySignal.add { onTimelineRetry() }
@@ -398,18 +397,18 @@ class RadarFragment : YoFragment() {
 
     private fun initEvlaRex() {
         this.evlaRexController = EvlaRexController()
-        this.evlaRexController.setLandscape(isLandscape)
+        this.evlaRexController.compactMode = isLandscape
         val locationSelector = LocationSelector(AppHost.model.locationManager, "radar")
         locationSelector.selectLocationDefault(resolvedLocationId)
-        this.evlaRexController.setLocationSelector(locationSelector)
-        this.evlaRexController.loadState.add { onWeatherStateChanged(it) }
-        this.evlaRexController.load()
+        this.evlaRexController.location = locationSelector
+        this.evlaRexController.changeEvent.add { onWeatherStateChanged(it) }
+        this.evlaRexController.loadWeather()
     }
 
     private fun setupTimelineControls() {
         val timeLineBar = controlBar.getTimeLineSeekBar()
         timeLineBar.setState(TimeLineSeekBar.State.LOADED)
-        val resolvedLocation = checkNotNull(evlaRexController.getSelectedLocation().getInfo())
+        val resolvedLocation = checkNotNull(evlaRexController.location.currentInfo)
         timeLineBar.timeZone = resolvedLocation.getTimeZone()
         setupTimeline()
         playButton.playSignal.add { onPlayRequested() }
@@ -430,7 +429,7 @@ class RadarFragment : YoFragment() {
         // zero, which onTilesReady avoids by requiring more than one.
         timeLineBar.setMax(timeMoments.size - 1)
         val values = ArrayList<SeekBarValue>()
-        val timeZoneInfo = checkNotNull(evlaRexController.getSelectedLocation().getInfo())
+        val timeZoneInfo = checkNotNull(evlaRexController.location.currentInfo)
         for (i in timeMoments.indices) {
             val moment = timeMoments[i]
             val t = if (moment.isCurrent) {
@@ -502,19 +501,19 @@ class RadarFragment : YoFragment() {
         val tileOverlayFactory = DefaultTileOverlayFactory(provider, map.applyTransparencyToTiles)
         tileOverlayController = TileOverlayController(map, locationCategory, radarApi, tileOverlayFactory)
         val overlayController = tileOverlayController
-        overlayController.setPrimaryStyle(OverlayStyles.create(requireActivity(), false))
-        overlayController.setSecondaryStyle(OverlayStyles.create(requireActivity(), true))
+        overlayController.setLoadingTileImage(OverlayStyles.create(requireActivity(), false))
+        overlayController.setErrorTileImage(OverlayStyles.create(requireActivity(), true))
 
         overlayController.frameIndexEvent.add { onProgressRequested(it) }
         overlayController.stopSignal.add { onPlaybackStopped() }
-        overlayController.playbackSignal.add { onTilesChanged() }
+        overlayController.playSignal.add { onTilesChanged() }
         overlayController.setZoomListener { onZoomChanged(it) }
 
         mapTouchInterceptView.touchFilter = touchListener
         mapTouchInterceptView.touchSignal.add { onInterceptedTouch(it) }
-        overlayController.loadingTracker.add { onLoadingStarted(it) }
+        overlayController.loadingStartedSignal.add { onLoadingStarted(it) }
         overlayController.loadedSignal.add { onLoadingFinished() }
-        overlayController.statusTracker.add { onTileStateChanged(it) }
+        overlayController.getLoadingState().add { onTileStateChanged(it) }
         overlayController.showOverlays()
 
         findViewByIdSafe(R.id.reset_tiles).setOnClickListener { onResetTilesClick(it) }
@@ -553,19 +552,19 @@ class RadarFragment : YoFragment() {
         if (::tileOverlayController.isInitialized) {
             // The badge is shown during playback or user seeking, not for programmatic progress
             // while stopped.
-            if (tileOverlayController.isPlaying || z) showTimeBadge(i)
+            if (tileOverlayController.isPlaying() || z) showTimeBadge(i)
         }
     }
 
     fun onSeekStarted() {
         TraceLog.log("YoRadar::RadarFragment", "onStartTackingTouch")
-        tileOverlayController.suspend()
+        tileOverlayController.onPause()
     }
 
     fun onSeekStopped() {
         TraceLog.log("YoRadar::RadarFragment", "onStopTrackingTouch")
         hideTimeBadge()
-        tileOverlayController.resume()
+        tileOverlayController.onResume()
     }
 
     private fun onTilesChanged() {
@@ -587,7 +586,7 @@ class RadarFragment : YoFragment() {
         // The tile is re-checked against the raw touch position, since the map may have moved
         // between interception and this callback.
         if (tileRect.contains(event.rawX, event.rawY)) {
-            tileOverlayController.onTileTouched(tile)
+            tileOverlayController.retryErrorTiles(tile)
         }
         this.interceptedTile = null
     }
@@ -600,8 +599,8 @@ class RadarFragment : YoFragment() {
 
     private fun setLoading(isLoading: Boolean) {
         val progressBar = findViewByIdSafe(R.id.progress_bar) as ProgressBar
-        tint(progressBar, ColorRes.progressTint)
-        setVisibleOrGone(progressBar, isLoading)
+        progressBar.tint(ColorRes.progressTint)
+        progressBar.setVisibleOrGone(isLoading)
         val progressBackground = findViewByIdSafe(R.id.horizontal_progress_section)
         progressBackground.setBackgroundColor(ContextCompat.getColor(requireContext(), ColorRes.badgeBackground))
     }
@@ -655,7 +654,7 @@ class RadarFragment : YoFragment() {
     private fun showTimeBadge(timeMomentIndex: Int) {
         val timeMoment = tileOverlayController.getTimeMoments()[timeMomentIndex]
         val time = timeMoment.getTime()
-        val resolvedLocation = checkNotNull(evlaRexController.getSelectedLocation().getInfo())
+        val resolvedLocation = checkNotNull(evlaRexController.location.currentInfo)
         val timeZoneId = resolvedLocation.getTimeZone()
         val localTime = TimeUtils.toLocalTime(time, timeZoneId)
         var text = TimeLineSeekBar.formatTime(localTime)
@@ -694,9 +693,9 @@ class RadarFragment : YoFragment() {
     private fun updateTimeBarState() {
         // Despite its name, tilesLoading is true when tiles have loaded successfully; both flags
         // are false until the overlay controller exists.
-        val tilesLoading = if (::tileOverlayController.isInitialized) tileOverlayController.statusTracker.value.isSuccess() else false
-        val tilesError = if (::tileOverlayController.isInitialized) tileOverlayController.statusTracker.value.isError() else false
-        val weather = evlaRexController.loadState.value
+        val tilesLoading = if (::tileOverlayController.isInitialized) tileOverlayController.getLoadingState().value.isSuccess() else false
+        val tilesError = if (::tileOverlayController.isInitialized) tileOverlayController.getLoadingState().value.isError() else false
+        val weather = evlaRexController.changeEvent.value
         val weatherLoading = weather == LoadState.PROGRESS
         val weatherSuccess = weather == LoadState.SUCCESS
         val weatherError = weather === LoadState.ERROR
@@ -741,17 +740,17 @@ class RadarFragment : YoFragment() {
     private fun showEvlaRex() {
         p("YoRadar::RadarFragment", "showEvlaRex")
         controlBar.getTimeLineSeekBar().setState(TimeLineSeekBar.State.LOADED)
-        evlaRexController.setTimeMoments(ArrayList(tileOverlayController.getTimeMoments()))
+        evlaRexController.weatherRanges = ArrayList(tileOverlayController.getTimeMoments())
         val evlaRexBar = controlBar.getTimeLineSeekBar().getEvlaRexBar()
         // Attaching the weather bar needs a laid-out view; this fails fast if called before
         // layout.
         check(evlaRexBar.isLaidOut())
-        evlaRexController.attachBar(evlaRexBar)
-        evlaRexBar.setEvlaRex(evlaRexController.getEvlaRex())
+        evlaRexController.applyLayout(evlaRexBar)
+        evlaRexBar.setEvlaRex(evlaRexController.getCells())
     }
 
     private fun onResetTilesClick(view: View) {
-        tileOverlayController.reloadCurrentOverlay()
+        tileOverlayController.resetCurrentOverlay()
     }
 
     private fun onDebugTilesClick(view: View) {
@@ -819,7 +818,7 @@ class RadarFragment : YoFragment() {
             playButton.enable()
             updateTimeBarState()
             // The loading indicator is hidden here only when weather is not still in progress.
-            if (evlaRexController.loadState.value != LoadState.PROGRESS) {
+            if (evlaRexController.changeEvent.value != LoadState.PROGRESS) {
                 setLoading(false)
                 return
             }
@@ -827,13 +826,13 @@ class RadarFragment : YoFragment() {
     }
 
     private fun reloadEvlaRex() {
-        evlaRexController.load()
+        evlaRexController.loadWeather()
     }
 
     private fun attachEvlaRex(bar: TimeLineSeekBar) {
         val weatherBar = bar.getEvlaRexBar()
-        evlaRexController.attachBar(weatherBar)
-        weatherBar.refresh()
+        evlaRexController.applyLayout(weatherBar)
+        weatherBar.requestLayout()
     }
 
     private fun layoutControlWrapper() {
@@ -862,8 +861,8 @@ class RadarFragment : YoFragment() {
         val ep = Point()
         ep.set(event.x.roundToInt(), event.y.roundToInt())
         val geoPoint = mapProjection.fromScreenLocation(ScreenPoint(ep.x, ep.y))
-        val visibleBounds = map.getVisibleRegion().getBounds()
-        var tile = tileOverlayController.findTileAt(geoPoint, visibleBounds)
+        val visibleBounds = map.getVisibleRegion().bounds
+        var tile = tileOverlayController.getTileDataAt(geoPoint, visibleBounds)
         // Only tiles in the error state intercept map touches, so a tap on a failed tile can be
         // routed to the overlay controller instead of the map.
         if (tile == null || tile.getState() !== TileState.STATE_ERROR) return false
@@ -883,10 +882,10 @@ class RadarFragment : YoFragment() {
             // layout.
             myMapFragmentView.getViewTreeObserver().removeOnGlobalLayoutListener(this)
             val bannerController = AndroidBannerController("", myFragment.requireContext(), myMapFragmentView)
-            bannerController.setPortraitOrientation(myFragment.orientation == Configuration.ORIENTATION_PORTRAIT)
+            bannerController.isPortraitOrientation = myFragment.orientation == Configuration.ORIENTATION_PORTRAIT
             // The banner starts with the fragment's current stopped state, since onStart and
             // onStop only update a controller that is already attached.
-            bannerController.setWindowStopped(myFragment.stopped)
+            bannerController.isWindowStopped = myFragment.stopped
             bannerController.start()
             myFragment.attachBannerController(bannerController)
         }
