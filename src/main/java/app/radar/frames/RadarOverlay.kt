@@ -1,6 +1,7 @@
 package app.radar.frames
 
 import app.map.overlay.TileOverlay
+import app.radar.tiles.TileStore
 import rs.core.event.BooleanProperty
 
 /**
@@ -22,12 +23,12 @@ class RadarOverlay(private val name: String, loaded: Boolean) {
     fun isLoadedAtZoom(zoom: Int): Boolean = pending.values.none { it.zoom == zoom }
 
     fun onTileRequested(params: TileParams) {
-        pending[params.toString()] = params
+        pending[TileStore.keyOf(params)] = params
         loaded.value = false
     }
 
     fun onTileLoaded(params: TileParams) {
-        pending.remove(params.toString())
+        pending.remove(TileStore.keyOf(params))
         tileLoadedListener?.invoke(params)
         if (pending.isEmpty()) loaded.value = true
     }

@@ -9,6 +9,7 @@ import app.state.StateRequest
 import app.util.Clock
 import forecast.ForecastRequestFactory as RequestFactory
 import forecast.ForecastRequestQueue
+import java.util.concurrent.ConcurrentHashMap
 import yo.lib.mp.model.radar.CapabilitiesData
 
 /**
@@ -33,7 +34,7 @@ class TileLoader(private val requestConfig: RequestConfig, private val requestFa
 
     private var minZoom = 0
     private val queue = ForecastRequestQueue()
-    private val listeners = HashMap<StateRequest, Pair<TileParams, TileListener>>()
+    private val listeners = ConcurrentHashMap<StateRequest, Pair<TileParams, TileListener>>()
     private val handler = Handler(Looper.getMainLooper())
     private var disposed = false
 

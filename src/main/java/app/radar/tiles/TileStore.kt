@@ -21,7 +21,8 @@ object TileStore {
         flush()
     }
 
-    fun keyOf(params: TileParams): String = "${params.zoom}/${params.x}/${params.y}/${params.time}/${params.layer.id}" + if (params.isHighRes) "/h" else ""
+    /** A high-res tile takes the place of the low-res one at the same tile. */
+    fun keyOf(params: TileParams): String = "${params.zoom}/${params.x}/${params.y}/${params.time}/${params.layer.id}"
 
     @Synchronized
     operator fun get(key: String): TileData? = tiles[key]
