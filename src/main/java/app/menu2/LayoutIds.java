@@ -1,5 +1,7 @@
 package app.menu2;
 
+import yo.app.R;
+
 /**
  * Mutable static layout ids, addressed by index-like names.
  */

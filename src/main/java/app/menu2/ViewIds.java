@@ -1,5 +1,7 @@
 package app.menu2;
 
+import yo.app.R;
+
 /**
  * The mapping from numbered fields to view ids is kept by hand; the numbers carry no meaning.
  */
