@@ -62,7 +62,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
 
   fun show() {
     // The UNLIMITED edition skips the dialog and asks for a review straight away.
-    if (CoreModel.instance.edition === Edition.UNLIMITED) {
+    if (CoreModel.instance.getEdition() === Edition.UNLIMITED) {
       fragment.requestAppReview()
       return
     }
