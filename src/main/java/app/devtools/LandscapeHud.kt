@@ -56,7 +56,7 @@ abstract class LandscapeHud(
     @JvmField
     val onPopupVisibilityChange = Signal()
 
-    val overlayContainer = RsControl()
+    var overlayContainer: DisplayObjectContainerX = RsControl()
 
     val actionsContainer: LayoutContainer by lazy {
         val layout = HorizontalLayout()
@@ -276,6 +276,8 @@ abstract class LandscapeHud(
                 return
             }
             field = value
+            // A level set before load() (a screen's constructor) has no controllers to refresh yet.
+            if (!loaded) return
             // Each dependent controller refreshes for the new level before the screen relayouts.
             liveButtonController.forceUpdate()
             timeIndicatorController.update()
@@ -291,6 +293,49 @@ abstract class LandscapeHud(
     private var transitioning: Boolean = false
 
     private var inspectorStartProgress: Float = 0f
+
+    /** The HUD's content on the phone screen: the swipe panel. */
+    val contentContainer: SwipeHudPanel
+        get() = hud
+
+    /** The phone screen's panels and buttons, inside [contentContainer]. */
+    val mainContainer = DisplayObjectContainerX()
+
+    /** Set once initPanels has built the screen's controls. */
+    protected var isPanelsCreated = false
+        private set
+
+    /** Relayouts the screen when a control that the window mode places shows or hides. */
+    protected val windowModeCallback: EventListener<Any?> = updateListener
+
+    /** Relayouts the screen when a panel beside the insets changes its size. */
+    protected val insetsCallback: EventListener<Any?> = updateListener
+
+    /** Makes the next layout refresh the inspector; nothing shown sets it. */
+    protected var forceRedraw = false
+
+    /** The bottom of the HUD's content, from the last layout. */
+    protected var contentBottomY = 0f
+
+    /** Height kept free above the bottom bars; nothing shown reserves any. */
+    protected var extraBottomHeight = 0f
+
+    /** The debug button (runs the tester), shown in the actions row in rd mode. */
+    protected val debugOverlay: RsButton
+        get() = testButton
+
+    protected val gradientCover: GradientCover
+        get() = requireDirectionArrow()
+
+    protected val landscapeView: app.landscape4.LandscapeView
+        get() = landscape.getView()
+
+    /** Lays the screen out now, after the queued work of an options change. */
+    protected fun finishLayout() {
+        if (isDisposed) return
+        scheduleValidation()
+        validate()
+    }
 
     val window: AppWindow
         get() = view.window
@@ -364,6 +409,7 @@ abstract class LandscapeHud(
         // Subclasses build their controls here, after every container, listener and the test
         // button exist.
         initPanels()
+        isPanelsCreated = true
         debugPanelController = DebugPanelController(view)
         debugPanelController.scheduleAttach()
         // Asks the main loop for one more update so the freshly built tree gets laid out.
@@ -776,6 +822,26 @@ abstract class LandscapeHud(
     private fun onWindowModeChange(value: Any?) {
         scheduleValidation()
     }
+
+    /** Lies below the HUD's header; the inspector folder goes in at its index. */
+    var underlayContainer = DisplayObjectContainerX()
+
+    private var firstLayout = true
+
+    /** True on the screen's first layout only: reading it ends that turn. */
+    protected val isFirstLayout: Boolean
+        get() = firstLayout.also { firstLayout = false }
+
+    private var panelsTop = 0f
+
+    /** Where the side panels start, below the header, as the last layout put it. */
+    fun setPanelsTop(y: Float) {
+        panelsTop = y
+    }
+
+    val moonCompassController = MoonCompassController()
+
+    val noticeController = NoticeController()
 
     companion object
 }

@@ -20,8 +20,10 @@ import rs.core.event.EventDispatcher
 import rs.core.thread.Validator
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.Stage2
+import rs.lib.mp.pixi.UiAtlasLoadTask
 import rs.lib.mp.spine.RsSpineManager
 import time.TimeUtils
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 
 /**
  * The state a landscape is drawn from: the renderer and stage it is drawn on, its moment (the
@@ -150,6 +152,22 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     var isDisposed = false
         private set
 
+    /** The window's names for its context (WindowLandscape: "Window", "clip", the host's stage); read by nothing. */
+    var name = ""
+    var viewMode = ""
+    var display: Any? = null
+
+    /** The egg hunt of the window's landscapes (the preload sets it from the saved state). */
+    lateinit var eggHuntModel: EggHuntModel
+
+    /** The window's UI atlas load and whether its landscape loaded (PreloadTask); read by nothing. */
+    var uiAtlasTask: UiAtlasLoadTask? = null
+    var landscapeLoaded = false
+
+    fun setUiAtlas(task: UiAtlasLoadTask) {
+        uiAtlasTask = task
+    }
+
     /** The host's display mode; 4 draws the landscape centred over the whole stage (LandscapeView, SkyLandscape). */
     var mode = 0
 
@@ -184,6 +202,11 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     /** The last landscape opened was loaded at once (OpenLandscapeTask sets it). */
     var syncLoad = false
+
+    /** The HUD's side panel width (scaled, and in whole pixels) and its size unit, as the screens lay them out. */
+    var panelWidth = 0f
+    var panelWidthPx = 0
+    var referenceSize = 0f
 
     init {
         cultureController.onChange.add { requestDelta().cultureChanged = true }

@@ -48,10 +48,16 @@ abstract class HostView(
     val height: Int
         get() = window.loadingState
     val events = EventDispatcher<PointerEvent>()
+    /** The insets the HUD keeps free (status and navigation bars). */
+    val insets = ScreenInsets()
+    fun getNavigator() = Navigator(this)
     lateinit var screen: LandscapeHud
 
     /** What the screen's more button, its long press and a double touch on the landscape run. */
     var actionHandler = ActionHandler()
+
+    /** The view's HUD mode, read by the screens as the window's (2: no button row). */
+    val mode: Int get() = window.hudMode
 
     /** The view's UI: its landscape screen. */
     fun getUi(): LandscapeHud = screen
