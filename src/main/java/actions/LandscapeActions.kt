@@ -12,7 +12,7 @@ import lifecycle.ChildRunner
 import rs.core.event.ChangeListener
 import rs.core.log
 import app.ui.control.RsButton
-import rs.lib.mp.pixi.AnimatedItem
+import rs.lib.mp.pixi.DobSlideController as AnimatedItem
 import theme.attributes.HostView
 import kotlin.collections.HashMap
 import kotlin.math.roundToInt
@@ -71,7 +71,7 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
 
         liveButton = RsButton()
         liveButton.name = "yo-live-button"
-        liveButton.isToggleMode = false
+        liveButton.setToggleMode(false)
         liveButton.initialize()
         liveButton.ensureLabel().text = Localizer.translate("Weather")
         liveButton.clicked.add(liveButtonListener)
@@ -83,9 +83,9 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
         if (!FeatureFlags.isSimplifiedUi()) {
             val button = RsButton()
             button.setSkinName("round-button")
-            button.setIcon(view.getTheme().getIconAtlas().getIcon("outline_comment_white_24"))
+            button.setIcon(view.stage.requireRoot.getBitmapOrThrow("outline_comment_white_24"))
             button.name = "comments"
-            button.isToggleMode = false
+            button.setToggleMode(false)
             button.initialize()
             button.clicked.add(commentsListener)
             addChild(button)
@@ -97,7 +97,7 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
     }
 
     private fun createActionsContainer(view: HostView): LandscapeActionsContainer {
-        return LandscapeActionsContainer(view.renderContext)
+        return LandscapeActionsContainer(view.screen)
     }
 
     /**
@@ -109,7 +109,7 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
         liveButton.clicked.remove(liveButtonListener)
         landscapeController.setActive(false)
         landscapeController.setVisibleFlag(false)
-        val landscapeView: LandscapeView = App.getController().getLandscape().getView()
+        val landscapeView: LandscapeView = view.screen.landscape.getView()
         // A disposed view is left alone; applying a transform to it would touch released
         // resources.
         if (landscapeView.disposed) {
@@ -117,11 +117,11 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
         }
         // A state id of -1 means the view was never initialised; failing here is preferred to
         // applying a transform from a missing manifest.
-        check(landscapeView.getStateId() != -1) { "LandscapeView is not initialised" }
+        check(landscapeView.landscape.isStarted()) { "LandscapeView is not initialised" }
         // The view is reset to the transform its manifest gives for the stage's current
         // orientation.
-        val info = landscapeView.getLandscapeContext().getManifest().getOrientationInfo(requireStage().orientation)
-        landscapeView.applyTransform(info.transform)
+        val info = landscapeView.viewInfo.landscapeInfo.getOrientationInfo(requireStage().orientation)
+        landscapeView.userTransform = info.transform
     }
 
     override fun onStart() {
@@ -131,26 +131,26 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
         viewContext.getContext().enabled = true
         // The live button gets order 1, so it animates after the container, which keeps the
         // default order.
-        animatedItems.add(AnimatedItem(actionsContainer))
-        animatedItems.add(AnimatedItem(liveButton).apply { setOrder(1) })
+        children2.add(AnimatedItem(actionsContainer))
+        children2.add(AnimatedItem(liveButton))
         landscapeController.setActive(true)
     }
 
     val viewContext: NestTouchController
         get() {
-            return App.getController().getViewContext()
+            return view.screen.landscapeNest.controller
         }
     val landscapeController: LandscapeView3
         get() {
-            return viewContext.getLandscapeController()
+            return view.screen.landscapeNest
         }
 
     /**
      * The live button and the comments button share the same y, which sits just below the actions
      * container.
      */
-    override fun updateLayout() {
-        val scale = scale5
+    override fun onValidate() {
+        val scale = uiScale
         val padding = (0f * scale).roundToInt().toFloat()
         val rightPadding = renderSettings.rightMargin
         val bottomPadding = renderSettings.bottomMargin
@@ -158,7 +158,7 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
 
         // The top padding follows the window top inset, so the container content stays clear of
         // the status area.
-        actionsContainer.paddingTop = App.getWindowInsets().getTopInset()
+        actionsContainer.paddingTop = view.insets.top
         actionsContainer.refresh()
         log("landActionsContainer.paddingTop=${actionsContainer.paddingTop}")
         var offsetY = 0f
@@ -169,14 +169,14 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
             container.x = 0f
             container.y = 0f
             // A wide stage gets 5 columns and any other gets 2.
-            container.setColumnCount(if (stage.isWide()) 5 else 2)
+            container.setColumnCount(if (!stage.isPortrait) 5 else 2)
             container.width = this.width
-            container.measure()
+            container.validate()
             // offsetY is truncated to whole pixels here. Then 8 * scale5 is added and the sum is
             // rounded; for example height 120 and scale5 2 give y = 136.
             offsetY += container.height.toInt()
         }
-        offsetY = (offsetY + 8 * scale5).roundToInt().toFloat()
+        offsetY = (offsetY + 8 * uiScale).roundToInt().toFloat()
         commentsButton?.let {
             it.refresh()
             // The comments button is right-aligned: x = width - right margin - button width.
