@@ -145,6 +145,7 @@ class LiveButtonController(
         return container
     }
 
+    @JvmName("requireButton") // the property 'button' takes the JVM name getButton
     fun getButton(): RsButton {
         return button
     }
