@@ -160,7 +160,7 @@ object AppHost {
     var screenOnEvent = platform.ScreenStateHolder.screenOnSignal()
 
     @JvmField
-    var screenOffEvent = EventDispatcher2()
+    var screenOffEvent = platform.ScreenStateHolder.screenOffSignal()
 
     @JvmField
     var nightModeEvent = EventDispatcher2()
