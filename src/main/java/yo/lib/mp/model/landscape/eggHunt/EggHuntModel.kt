@@ -5,27 +5,28 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
-import rs.core.event.ChangeListener
 import rs.core.event.Signal
 import util.json.JsonUtils
 
 /**
  * The egg hunt: sixteen eggs hidden in the landscapes, which of them were found and whether the
  * welcome was seen. [json] is the state that [writeJson] wrote before (null: a new hunt).
- * [onChange] fires on every change, so its owner can save the state.
+ * [onChange] fires on every change of that state, so its owner can save it; [onEggFound] when an egg
+ * is found, [onEnabledChange] when the hunt is switched on or off.
  */
 class EggHuntModel(json: String?) {
     val onChange = Signal()
+    val onEggFound = Signal()
+    val onEnabledChange = Signal()
     var isEnabled = false
         set(value) {
             if (field == value) return
             field = value
-            onChange.dispatch()
+            onEnabledChange.dispatch()
         }
     var isWelcomeSeen = false
         private set
     private val eggs = Array(EGG_COUNT) { Egg(it) }
-    private val eggListener = ChangeListener<Any?> { onChange.dispatch() }
 
     init {
         if (json != null) {
@@ -33,7 +34,12 @@ class EggHuntModel(json: String?) {
             isWelcomeSeen = JsonUtils.getBoolean(state, "welcomeSeen", false)
             JsonUtils.getArray(state, "found")?.forEach { eggs.getOrNull(it.jsonPrimitive.int)?.isFound = true }
         }
-        eggs.forEach { it.onChange.add(eggListener) }
+        for (egg in eggs) {
+            egg.onChange.add {
+                onChange.dispatch()
+                if (egg.isFound) onEggFound.dispatch()
+            }
+        }
     }
 
     fun getEgg(index: Int): Egg = eggs[index]
@@ -43,6 +49,11 @@ class EggHuntModel(json: String?) {
     /** A missing egg of the landscape [landscapeId] first, else any missing egg; null when all are found. */
     fun findNextMissingEgg(landscapeId: String?): Egg? =
         eggs.firstOrNull { !it.isFound && it.landscapeId == landscapeId } ?: eggs.firstOrNull { !it.isFound }
+
+    /** A new hunt: every egg is hidden again (the welcome stays seen). */
+    fun restart() {
+        eggs.forEach { it.isFound = false }
+    }
 
     fun setWelcomeSeen(value: Boolean) {
         if (isWelcomeSeen == value) return
