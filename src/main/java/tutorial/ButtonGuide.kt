@@ -8,7 +8,7 @@ abstract class ButtonGuide(host: GuideController) : TimedGuide(host) {
 
     companion object {
         private fun createButtons(host: GuideController, guide: ButtonGuide): OfferBanner {
-            val controller = host.getWindow().getNativeUi()
+            val controller = host.window.nativeUi
             val buttonsController = controller.createOfferBanner()
             // The banner callbacks map onto the actions: shown to first, action to second, close
             // to third.

@@ -22,7 +22,7 @@ class NewLandscapeGuide(host: GuideController, private val landscapeId: String, 
     }
 
     override fun onSecondAction() {
-        this.host.getWindow().selectLandscape(this.landscapeId, false)
+        this.host.window.selectLandscape(this.landscapeId, false)
     }
 
     override fun onThirdAction() {
@@ -37,7 +37,7 @@ class NewLandscapeGuide(host: GuideController, private val landscapeId: String, 
             AppOptions.markFeatureSeen(featureId)
             val map = HashMap<String, Any?>()
             map.put("featureId", featureId)
-            Analytics.logEvent("new_landscape_offered", map)
+            Analytics.logEvent("new_landscape_offered", map.mapValues { it.value.toString() })
         }
     }
 

@@ -13,7 +13,7 @@ class OpenAnyLandscapeGuide(host: GuideController) : ButtonGuide(host) {
     }
 
     override fun onSecondAction() {
-        host.getWindow().openLandscapeOrganizer()
+        host.window.openLandscapeOrganizer()
     }
 
     override fun onThirdAction() {

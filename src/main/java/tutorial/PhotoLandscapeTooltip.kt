@@ -11,8 +11,8 @@ class PhotoLandscapeTooltip(host: GuideController): TimedGuide(host) {
     private var remindMe = false
     private var tooltip: LandscapeDiscoveryGuide? = null
 
-    private val tooltipListener = object : ChangeListener<Guide> {
-        override fun onEvent(value: Guide) {
+    private val tooltipListener = object : ChangeListener<TutorialGuide> {
+        override fun onEvent(value: TutorialGuide) {
             // Set in showAddPhotoHint before launch, so a finish event always has a guide here.
             val guide = checkNotNull(tooltip)
             log("cancelled=${guide.isDiscoveryPending}")
@@ -79,7 +79,7 @@ class PhotoLandscapeTooltip(host: GuideController): TimedGuide(host) {
         guide.finishEvent.addOnce(tooltipListener)
         tooltip = guide
 
-        guide.launch()
+        guide.start()
     }
 
     override fun onTimerLaunched() {

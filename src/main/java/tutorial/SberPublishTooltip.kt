@@ -11,15 +11,15 @@ class SberPublishTooltip(host: GuideController) : ButtonGuide(host) {
 
     init {
 
-        buttons.setTitle("Сбер версия")
-        buttons.setMessage("Качайте YoWindow для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы.")
-        buttons.setPositiveButtonText("OK")
-        buttons.setImageName("sber_gradient")
+        getButtons().setTitle("Сбер версия")
+        getButtons().setMessage("Качайте YoWindow для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы.")
+        getButtons().setPositiveButtonText("OK")
+        getButtons().setImageName("sber_gradient")
         
-        buttons.setImageUrl("https://${CoreModel.currentHost}/img/forever/sber_publish", "ru")
+        getButtons().setImageUrl("https://${CoreModel.getCurrentHost()}/img/forever/sber_publish", "ru")
         // The earlier "OK" text is overwritten here; the button reads "Open" only when remote
         // config supplies a URL, otherwise the positive action has nothing to open.
-        buttons.setPositiveButtonText(if (this.sberPublishUrl == null) Localizer.translate("OK") else Localizer.translate("Open"))
+        getButtons().setPositiveButtonText(if (this.sberPublishUrl == null) Localizer.translate("OK") else Localizer.translate("Open"))
     }
 
     /**
@@ -44,7 +44,7 @@ class SberPublishTooltip(host: GuideController) : ButtonGuide(host) {
 
     override fun onFirstAction() {
         // The guide is marked shown and logged only if the buttons actually appeared.
-        if (buttons.isShown()) {
+        if (getButtons().isShown()) {
             AppOptions.markGuideShown("sberPublish")
             Analytics.logEvent("sber_publish_seen", null)
         }

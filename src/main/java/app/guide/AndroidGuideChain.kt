@@ -27,8 +27,8 @@ import tutorial.OpenAnyLandscapeGuide
 import tutorial.PhotoLandscapeTooltip
 import tutorial.SberPublishTooltip
 import tutorial.TimedGuide
-import tutorial.UnlimitedRadarGuide
-import tutorial.WaterOnPhotoGuide
+import tutorial.UnlimitedRadarScreen as UnlimitedRadarGuide
+import tutorial.WaterOnPhotoScreen as WaterOnPhotoGuide
 import yo.app.R as AppResources
 import yo.core.options.AppOptions
 import yo.core.options.AppPreferences

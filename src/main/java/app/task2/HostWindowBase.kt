@@ -11,6 +11,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import app.promo.PromoBase
+import banner.OfferBanner
 
 /**
  * Platform window contract. Subclasses supply lifecycle, dialogs, export, sharing and navigation,
@@ -102,6 +103,12 @@ abstract class HostWindowBase(val win: AppWindow) {
 
     /** A new promo card of the window; see [PromoBase] for what it shows. */
     open fun createPromo(): PromoBase = PromoBase()
+
+    /** A new offer banner of the window; see [OfferBanner] for what it shows. */
+    open fun createOfferBanner(): OfferBanner = OfferBanner()
+
+    /** A new prompt of the window; see [NativeDialogBuilder] for what it shows. */
+    open fun createDialogBuilder(): NativeDialogBuilder = NativeDialogBuilder()
 
     /** The promo guide of a single instance; its screen is shown nowhere, so there is none. */
     open fun showSingleInstanceGuide() {
