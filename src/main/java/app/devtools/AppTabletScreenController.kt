@@ -121,14 +121,14 @@ class AppTabletScreenController : LandscapeHud {
 
     override fun initPanels() {
         header = LandscapeHeader(view.screen)
-        topBar = TopBarView()
+        topBar = TopBar()
         bottomInsetBar = ColorRectangle().apply { name = "bottomBar" }
         forecastPanelController = ForecastPanelController(view)
         timeBarController = TimeBarController(view)
         timeIndicatorController = TimeIndicatorController(this)
         val modelChanges = view.momentSession.session
         val momentInspector = MomentInspector(modelChanges).apply {
-            this.isEmbedded = true
+            this.active = true
             isInteractive = true
         }
         inspectorFolderController = InspectorFolderController(this, momentInspector, TemperatureIndicator(modelChanges))
@@ -242,7 +242,7 @@ class AppTabletScreenController : LandscapeHud {
         val timeBarVisible = displayMode != 2
         timeBar.isVisible = timeBarVisible
         if (timeBarVisible) {
-            timeBar.enabled = isRegularLayout
+            timeBar.isEnabled = isRegularLayout
             timeBar.width = stageWidth
             timeBar.validate()
             timeBar.x = 0f
@@ -410,7 +410,7 @@ class AppTabletScreenController : LandscapeHud {
 
         // The actions container needs at least one child, displayMode 0, a hostMode other than 2
         // and a shown HUD.
-        val actionsVisible = actionsContainer.children.isNotEmpty() && displayMode == 0 && view.mode != 2 && hud.isShown()
+        val actionsVisible = actionsContainer.children.isNotEmpty() && displayMode == 0 && view.mode != 2 && hud.isCollapsed
         actionsContainer.isVisible = actionsVisible
         if (actionsVisible) {
             actionsContainer.validate()
@@ -481,18 +481,18 @@ class AppTabletScreenController : LandscapeHud {
             }
         }
 
-        fullScreenAlertButton.setWarningVisible(!hudVisible && fullScreenAlertButton.hasWarning())
+        fullScreenAlertButton.setEnabledState(!hudVisible && fullScreenAlertButton.getCurrentAlert() != null)
         val alert = fullScreenAlertButton
         val alertVisible = alert.isVisible
         // The alert is always nested, even when hidden.
         DisplayUtil.nestChild(overlayContainer, alert, true)
         if (alertVisible) {
-            alert.update()
+            alert.validate()
             // The alert is right-aligned below everything counted so far, and the HUD bottom then
             // includes it.
             alert.x = width - alert.width - barMargin
             alert.y = bottom
-            alert.update()
+            alert.validate()
             bottom = alert.y + alert.height
         }
 
@@ -552,13 +552,13 @@ class AppTabletScreenController : LandscapeHud {
         val landscapeContext = game
         val overlayCopyToolbar = manifest.toOverlayCopyrightBar && (landscapeContext == null || landscapeContext is LandscapeActions)
         copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !AppOptions.isMinimalUi() && !AdsState.adPlaying && !AdsState.adsPaused && displayMode == 0
-        copyrightBar.setBackgroundEnabled(true)
+        copyrightBar.setHighlighted(true)
         val insetsPaddingBottom = view.insets.bottom
         val bottomInsetBarVisible = insetsPaddingBottom != 0 && displayMode == 0 && !YoModel.licenseManager.isFree
         DisplayUtil.nestChild(this, bottomInsetBar, bottomInsetBarVisible)
         var bottomInset: Float
         if (bottomInsetBarVisible) {
-            val alpha = if (overlayCopyToolbar) copyrightBar.backgroundAlpha else 1f
+            val alpha = if (overlayCopyToolbar) copyrightBar.getGradientScale() else 1f
             bottomInsetBar.x = 0f
             bottomInset = insetsPaddingBottom.toFloat()
             bottomInsetBar.y = stageHeight - bottomInset
@@ -634,8 +634,8 @@ class AppTabletScreenController : LandscapeHud {
         val landscapeView = landscapeNest
         val context = landscapeView.context
         val panelWidth = 219 * scale
-        context.setPanelWidth(panelWidth)
-        context.setPanelWidthPx(panelWidth.toInt())
+        context.panelWidth = panelWidth
+        context.panelWidthPx = panelWidth.toInt()
         val fullH = if (displayMode == 0) stageHeight - bottomSpace else stageHeight
         landscapeView.setQuality((stageHeight - bottomSpace).toInt())
         landscapeView.setBounds(0f, 0f, stageWidth, if (!overlayCopyToolbar) fullH else stageHeight)
