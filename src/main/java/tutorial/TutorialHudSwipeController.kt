@@ -287,7 +287,7 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
 
         if (FeatureFlags.isWideLayoutEnabled() && !isNarrowScreen) {
             val simpleWeatherDisplay = moment.timeBarController.timeBar
-            y = (simpleWeatherDisplay.getY() + simpleWeatherDisplay.getHeight() + 25 * scale).toInt()
+            y = (simpleWeatherDisplay.y + simpleWeatherDisplay.height + 25 * scale).toInt()
         }
 
         y += (if (mode == 1) 25 * scale else 50 * scale).toInt()
