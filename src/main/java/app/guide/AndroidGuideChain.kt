@@ -20,7 +20,7 @@ import time.TimeUtils
 import app.util.CacheBuster
 import app.startup.AndroidWindow
 import rs.core.event.ChangeListener
-import tutorial.Guide
+import tutorial.TutorialGuide as Guide
 import tutorial.GuideController
 import tutorial.NewLandscapeGuide
 import tutorial.OpenAnyLandscapeGuide
@@ -63,7 +63,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
     fun getMainFragment(): MainFragment {
         // Assumes the host window is an AndroidWindow whose fragment is a MainFragment; any other
         // window type fails here with a ClassCastException.
-        return (this.getWindow() as AndroidWindow).fragment as MainFragment
+        return (this.window as AndroidWindow).fragment as MainFragment
     }
 
     /**
@@ -81,20 +81,20 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
             // The externalStorage event is logged on every pass that gets past the feature guide,
             // whether or not the warning is then shown.
             val onExternalStorage = Assert.isOnExternalStorage(AppContextHolder.getContext())
-            val fields = HashMap<String?, Any?>()
+            val fields = HashMap<String, String>()
             fields["action"] = CacheBuster.toValue(onExternalStorage)
             Analytics.logEvent("externalStorage", fields)
             return if (AppOptions.isExternalStorageWarningEnabled() && onExternalStorage) {
                 startGuide(HostGuide(this))
                 true
             } else {
-                val locationId = YoModel.locationManager.getSelectedLocationId()
+                val locationId = checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
                 val pendingLandscapes =
                     LocationLandscapeUtil.findLandscapesToNotifyAbout(locationId)
                 // When landscape notifications are disabled, pending landscapes are marked as
                 // notified so they are not offered again later.
                 if (pendingLandscapes.isNotEmpty()) {
-                    if (NotificationOptions.isEnableLandscapeNotifications()) {
+                    if (NotificationOptions.isEnableLandscapeNotifications) {
                         startGuide(NewLandscapesGuide(this))
                         return true
                     }
@@ -104,7 +104,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                 // A pending flag left while notifications are off is cleared, so the dialog-mode
                 // guide does not come back once notifications are turned on.
                 if (AppPreferences.isNewLandscapesNotificationPending()) {
-                    if (NotificationOptions.isEnableLandscapeNotifications()) {
+                    if (NotificationOptions.isEnableLandscapeNotifications) {
                         val guide = NewLandscapesGuide(this)
                         guide.setDialogMode(true)
                         startGuide(guide)
@@ -140,7 +140,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                         CoreModel.store === StoreType.RUSTORE &&
                         !AppOptions.isRuStoreGuideShown()
                     ) {
-                        startGuide(RuStoreGuide(this))
+                        startGuide(RuStoreSubscriptionGuide(this))
                         return true
                     } else {
                         // OpenAnyLandscapeGuide is the last candidate; returning false means no
@@ -161,7 +161,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
         if (this.showUpdatePromo()) {
             return true
         } else {
-            val loc = LocationRepository.requireById(YoModel.locationManager.getSelectedLocationId())
+            val loc = LocationRepository.requireById(checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId)))
             var wasGood = false
             // wasGood is true only while the selected location is in daylight, and the photo
             // landscape tooltip needs it.
@@ -189,8 +189,8 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                     return true
                 } else {
                     val temperatureMoment = AppOptions.getTipMoment("temperatureNotificationMissing")
-                    if (TemperatureNotificationGuide.isNeeded() && temperatureMoment != -1L && AppPreferences.getCurrentMoment() >= temperatureMoment) {
-                        startGuide(TemperatureNotificationGuide(this))
+                    if (TemperatureNotificationDialogGuide.canShowTemperatureReminder() && temperatureMoment != -1L && AppPreferences.getCurrentMoment() >= temperatureMoment) {
+                        startGuide(TemperatureNotificationDialogGuide(this))
                         return true
                     } else {
                         if (CoreModel.isNotRestrictedRegion() &&
@@ -311,7 +311,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
         builder.setTitle(title).setMessage(message).setCancelable(true)
             .setIcon(AppResources.mipmap.ic_launcher)
             .setPositiveButton(Localizer.translate("Open")) { dialog, which ->
-                this@AndroidGuideChain.getMainFragment().getWin().selectLandscape(landscapeId, false)
+                this@AndroidGuideChain.getMainFragment().win.selectLandscape(landscapeId, false)
             }
         builder.create().show()
     }
