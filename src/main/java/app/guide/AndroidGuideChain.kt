@@ -22,6 +22,7 @@ import app.startup.AndroidWindow
 import rs.core.event.ChangeListener
 import tutorial.TutorialGuide as Guide
 import tutorial.GuideController
+import tutorial.GuideTask as WelcomeGuide
 import tutorial.NewLandscapeGuide
 import tutorial.OpenAnyLandscapeGuide
 import tutorial.PhotoLandscapeTooltip
@@ -47,8 +48,8 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
         // guide.
         fun onGuideFinish(value: Guide) {
             val wasCancelled = value.cancelled
-            value.dispose()
-            setActiveGuide(null)
+            value.finish()
+            clearGuide(value)
             if (wasCancelled) {
                 return
             }
@@ -240,7 +241,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
             val guide: Guide = WelcomeGuide(this)
             // stateListener goes on the welcome guide's timer so that its end continues into
             // showStartupGuide, unless it was cancelled.
-            guide.timer.addListener(this.stateListener)
+            guide.finishEvent.addListener(this.stateListener)
             startGuide(guide)
             return true
         } else {
