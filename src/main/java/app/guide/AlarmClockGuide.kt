@@ -23,7 +23,7 @@ class AlarmClockGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     private fun showAlarmDialog() {
-        val fragment = (win as AndroidGuideController).mainFragment
+        val fragment = (host as AndroidGuideController).getMainFragment()
         val dialog = createAlarmDialog(fragment.requireActivity(), true)
         // The listener is set on the builder, before create(), so the dialog is built with it.
         dialog.setOnDismissListener { dialog -> onDialogDismissed(this, dialog) }

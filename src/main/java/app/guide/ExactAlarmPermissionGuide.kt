@@ -8,7 +8,7 @@ import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import app.ambient.ExactAlarmDialogs
-import yo.app.AndroidWindow
+import app.startup.AndroidWindow
 import app.ui.intent.AlarmScheduler
 import tutorial.TimedGuide
 
@@ -23,7 +23,7 @@ class ExactAlarmPermissionGuide(controller: AndroidGuideController) : TimedGuide
     }
 
     override fun onTimerLaunched() {
-        val androidWindow = win.window as AndroidWindow
+        val androidWindow = window as AndroidWindow
         val context = androidWindow.context
         // When exact alarms are already allowed, this returns without showing a dialog.
         if (AlarmScheduler.canScheduleExactAlarms2(context)) {
@@ -35,7 +35,7 @@ class ExactAlarmPermissionGuide(controller: AndroidGuideController) : TimedGuide
     }
 
     private fun showExactAlarmDialog() {
-        val androidWindow = win.window as AndroidWindow
+        val androidWindow = window as AndroidWindow
         val fragment = androidWindow.fragment
         val activity = fragment.requireActivity()
         val dialog = ExactAlarmDialogs.createDialog(activity) { openExactAlarmSettings(activity) }

@@ -65,23 +65,23 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
     }
 
     override fun onTimerLaunched() {
-        val promo = win.window.nativeUi.createPromo()
-        promo.subtitle = Localizer.localize("Temperature in Status Bar")
+        val promo = window.nativeUi.createPromo()
+        promo.setSubtitle(Localizer.localize("Temperature in Status Bar"))
         val hint = SpannableStringBuilder().also {
             it.append(Localizer.localize("Allow YoWindow to show notifications"))
         }
-        promo.hint = hint
-        promo.note = Localizer.localize("Required to display the current temperature in the Status Bar")
-        promo.statusText = Localizer.localize("Next")
-        promo.tag = "temperature_status"
+        promo.setHint(hint)
+        promo.setNote(Localizer.localize("Required to display the current temperature in the Status Bar"))
+        promo.setStatusText(Localizer.localize("Next"))
+        promo.setTag("temperature_status")
         val guide = this
-        promo.onDismissed = { handlePromptClick(promo, guide) }
+        promo.setOnDismissed { handlePromptClick(promo, guide) }
         promo.render()
         prompt = promo
     }
 
     fun requestNotificationPermission() {
-        (win as AndroidGuideController).mainFragment.permissionUiController.requestPermissions(
+        (host as AndroidGuideController).getMainFragment().permissionUiController.requestPermissions(
             1,
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
             permissionCallback
@@ -89,7 +89,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
     }
 
     private fun showOpenSettingsDialog() {
-        val activity = (win as AndroidGuideController).mainFragment.requireActivity()
+        val activity = (host as AndroidGuideController).getMainFragment().requireActivity()
         NotificationPermissionDialog(activity).show()
     }
 

@@ -33,7 +33,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
          */
         fun shouldShowPaymentBack(): Boolean {
             if (!CoreModel.isFreeEdition()) return false
-            if (YoModel.billingModel.isTemporaryUnlimitedUser && !YoModel.licenseManager.isTemporaryUnlimitedUnableToPayRu) {
+            if (YoModel.billingModel.isTemporaryUnlimitedUser() && !YoModel.licenseManager.isTemporaryUnlimitedUnableToPayRu) {
                 val now = TimeUtils.now()
                 val lastShownTime = AppOptions.paymentState.lastShownTime
                 // An unset time means the dialog was never shown, so the interval check is
@@ -42,7 +42,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
                     && now - lastShownTime < checkIntervalMs
                 ) return false
                 val model = YoModel
-                if (model.billingController.model.isTemporaryUnlimitedUser && model.remoteConfig.getBoolean("payment_is_back_ru")) {
+                if (model.billingController.model.isTemporaryUnlimitedUser() && model.remoteConfig.getBoolean("payment_is_back_ru")) {
                     return true
                 }
             }
@@ -67,10 +67,10 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
     private fun showPaymentBackDialog() {
         Analytics.logEvent("warn_payment_is_back_ru", null)
 
-        val controller = win as AndroidGuideController
+        val controller = host as AndroidGuideController
         @Suppress("MaxLineLength")
         val title = if (isTrialExpired()) "ВРЕМЕННЫЙ доступ ко всем функциям завершен" else "Бесплатный период заканчивается"
-        val builder = AlertDialog.Builder(controller.mainFragment.requireActivity())
+        val builder = AlertDialog.Builder(controller.getMainFragment().requireActivity())
         val body = SpannableStringBuilder().also {
             it.append(
                 "\n" +
@@ -96,7 +96,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     private fun onNextClick(controller: AndroidGuideController, dialog: DialogInterface, which: Int) {
-        val activity = controller.mainFragment.requireActivity()
+        val activity = controller.getMainFragment().requireActivity()
         StoreLauncher.openStoreForResult(activity, 0, 23)
     }
 

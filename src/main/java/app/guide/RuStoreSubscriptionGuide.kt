@@ -19,8 +19,8 @@ class RuStoreSubscriptionGuide(controller: AndroidGuideController) : TimedGuide(
     }
 
     override fun onTimerLaunched() {
-        val mainFragment = (win as AndroidGuideController).mainFragment
-        val promo = win.window.nativeUi.createPromo()
+        val mainFragment = (host as AndroidGuideController).getMainFragment()
+        val promo = window.nativeUi.createPromo()
         promo.setSubtitle("Подписка на YoWindow в RuStore заработала")
         val hint = SpannableStringBuilder().also {
             it.append("Без рекламы. Без ограничений.")

@@ -2,8 +2,9 @@ package app.guide
 
 import app.res.LayoutRes
 import app.alarm.NotificationOptions
-import yo.app.AndroidWindow
+import app.startup.AndroidWindow
 import app.store.CoreModel
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
@@ -24,7 +25,7 @@ class TemperatureNotificationDialogGuide(host: AndroidGuideController) :
     }
 
     private fun showDialog() {
-        val context = (win.window as AndroidWindow).context
+        val context = (window as AndroidWindow).context
         // The guide finishes on any dismissal, including back press or an outside tap, because the
         // dialog is cancelable.
         val dialog = createDialogBuilder(context) {
@@ -41,7 +42,7 @@ class TemperatureNotificationDialogGuide(host: AndroidGuideController) :
         fun canShowTemperatureReminder(): Boolean {
             // All three must hold: enabled in the options, blocked by the system, and privacy
             // allowed.
-            return NotificationOptions.isEnabled2() && NotificationOptions.isSystemBlocked() && CoreModel.isPrivacyAllowed()
+            return NotificationOptions.isEnabled2 && NotificationOptions.isSystemBlocked && CoreModel.isPrivacyAllowed()
         }
 
         fun createDialogBuilder(
@@ -97,11 +98,11 @@ class TemperatureNotificationDialogGuide(host: AndroidGuideController) :
             val isOn = Assert.areNotificationsEnabled(context)
             val not = Assert.isPromptShown(context, "prima")
             if (!isOn) {
-                Assert.openNotificationSettings(context)
+                Assert.openNotificationSettings(context as Activity)
             } else if (!not) {
                 Assert.setPromptShown(context, "prima")
             } else if (true) {
-                Assert.openNotificationSettings(context)
+                Assert.openNotificationSettings(context as Activity)
             }
         }
 

@@ -1,7 +1,7 @@
 package app.promo
 
 /**
- * A promo card of the native window: a subtitle, a hint, a status (button) text and a tag, with
+ * A promo card of the native window: a subtitle, a hint, a note, a status (button) text and a tag, with
  * callbacks for when it was shown and when it was dismissed. How the card looks and when the
  * window shows it are shown nowhere in the code, so [render] shows nothing: the card is never
  * shown, its callbacks never run and [wasShown] stays false (README).
@@ -10,6 +10,8 @@ open class PromoBase {
     var subtitle: String? = null
         private set
     var hint: CharSequence? = null
+        private set
+    var note: CharSequence? = null
         private set
     var statusText: String? = null
         private set
@@ -26,6 +28,10 @@ open class PromoBase {
 
     fun setHint(value: CharSequence?) {
         hint = value
+    }
+
+    fun setNote(value: CharSequence?) {
+        note = value
     }
 
     fun setStatusText(value: String?) {
