@@ -11,7 +11,7 @@ class AppUpdateGuide(host: AndroidGuideChain) : TimedGuide(host) {
     override fun onTimerLaunched() {
         val controller = (host as AndroidGuideChain).getMainFragment().getUpdateController()
         if (controller == null) throw IllegalStateException("Required value was null.")
-        controller.requestUpdate(
+        controller.startUpdateSession(
             0,
             UpdateSessionCallback()
         )
@@ -24,7 +24,7 @@ class AppUpdateGuide(host: AndroidGuideChain) : TimedGuide(host) {
             // already offered, so needsUpdate stays false until a newer release code arrives.
             if (e?.getId() != "tryAgain") {
                 val remoteConfig = YoModel.remoteConfig
-                val versionCode = remoteConfig.getReleaseVersionCode()
+                val versionCode = remoteConfig.releaseVersionCode.toInt()
                 AppOptions.getUpdateOffer().setVersionCode(versionCode)
             }
             // Cancellation has already finished the guide, so only an active guide dismisses
@@ -39,12 +39,12 @@ class AppUpdateGuide(host: AndroidGuideChain) : TimedGuide(host) {
             if (!CoreModel.isPlayStoreCompatible()) return false
             val remoteConfig = YoModel.remoteConfig
             log(
-                "FlexibleAppUpdateGuide.need(), remoteConfig.isNewReleaseAvailable()=" + remoteConfig.isNewReleaseAvailable() + ", release_version_code=" + remoteConfig.getReleaseVersionCode()
+                "FlexibleAppUpdateGuide.need(), remoteConfig.isNewReleaseAvailable=" + remoteConfig.isNewReleaseAvailable + ", release_version_code=" + remoteConfig.releaseVersionCode
             )
-            if (!remoteConfig.isNewReleaseAvailable()) {
+            if (!remoteConfig.isNewReleaseAvailable) {
                 return false
             }
-            val configVersionCode = remoteConfig.getReleaseVersionCode()
+            val configVersionCode = remoteConfig.releaseVersionCode.toInt()
             val offerVersionCode = AppOptions.getUpdateOffer().getVersionCode()
             log("FlexibleAppUpdateGuide.need(), lastOfferVersionCode=" + offerVersionCode)
             // An offer counts as still needed only while the recorded offer code differs from the
