@@ -166,7 +166,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
             var wasGood = false
             // wasGood is true only while the selected location is in daylight, and the photo
             // landscape tooltip needs it.
-            if (loc.isDaylight(TimeUtils.now())) {
+            if (loc.hasSignificantPrecipitation(TimeUtils.now())) {
                 wasGood = true
             }
             if (!AppOptions.isPhotoLandscapeTooltipShown() && CoreModel.isNotSberPlatform()) {
@@ -195,7 +195,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                         return true
                     } else {
                         if (CoreModel.isNotRestrictedRegion() &&
-                            !AlarmScheduler.isAvailable(this.getMainFragment().requireContext())
+                            !AlarmScheduler.canScheduleExactAlarms2(this.getMainFragment().requireContext())
                         ) {
                             // Looks only when exact alarms are unavailable: the promo starts on
                             // the first enabled alarm, and no enabled alarms lets the chain fall
@@ -209,7 +209,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
 
                             while (iterator.hasNext()) {
                                 if ((iterator.next() as AlarmRecord).enabled) {
-                                    val guide: TimedGuide = AlarmPromoGuide(this)
+                                    val guide: TimedGuide = ExactAlarmPermissionGuide(this)
                                     guide.autoLaunch = true
                                     this.startGuide(guide)
                                     return true

@@ -81,7 +81,7 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
     }
 
     fun requestNotificationPermission() {
-        (host as AndroidGuideController).getMainFragment().permissionUiController.requestPermissions(
+        (host as AndroidGuideController).getMainFragment().permissionUiController.requestWithCallback(
             1,
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
             permissionCallback

@@ -115,7 +115,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
             AppOptions.paymentState.countdown--
             if (AppOptions.paymentState.countdown <= 0) {
                 // end the temporary unlock
-                YoModel.billingController.model.setTemporaryUnlocked(false)
+                YoModel.billingController.model.isTemporaryUnlocked = false
             }
             // A negative value is reported, but the dialog is still shown.
             if (AppOptions.paymentState.countdown < 0) {

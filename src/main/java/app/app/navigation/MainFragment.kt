@@ -56,7 +56,7 @@ class MainFragment : BaseAlarmFragment() {
         private set
     /** The landscape load started by the last import; a newer import cancels it. */
     var landscapeLoader: OpenLandscapeTask? = null
-    private lateinit var permissionUiController: PermissionUiController
+    lateinit var permissionUiController: PermissionUiController
     private var lastInteractionTime = System.currentTimeMillis()
     private val helper = MainFragmentHelper(this)
     private var alarmController: AlarmController? = null
