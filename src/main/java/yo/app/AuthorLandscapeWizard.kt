@@ -374,7 +374,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     override fun bindLocation(viewModel: GeoLandscapeBindingDialogViewModel, onFinish: (String?) -> Unit) {
         val context = requireActivityOrNull()
         val builder = ListChoiceDialog(viewModel, context)
-        val dialog = builder.buildDialog()
+        val dialog = builder.dialog
         // onFinish runs on every dismissal, including cancel, with whatever id is selected at that
         // moment, possibly null.
         dialog.setOnDismissListener {
@@ -393,7 +393,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         val landscapeItem = LandscapeItemFactory.create(landscapeId)
         val landscapeBundle = LandscapeBundleFactory.create(
             "#home",
-            locationManager.resolveHomeId(),
+            locationManager.getHomeId(),
             landscapeItem,
             flag,
             null,
@@ -497,7 +497,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     override fun setTitle(locationId: String) {
         val locationInfo = LocationRepository.requireById(locationId)
         val builder = AlertDialog.Builder(mainFragment.requireContext())
-        val title = locationInfo.getTitle()
+        val title = locationInfo.displayName
         val tmp = Localizer.format("Are you sure to set {0} as home?", title)
         val tmp2 = Localizer.translate("\"Home\" is opened on app launch")
         builder.setMessage(tmp2)
@@ -603,11 +603,11 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         val mainWindow = requireMainWindow()
         dialog.setOnDismissListener {
             onSaleDialogClosed(checkBox.isChecked)
-            mainWindow.onDialogClosed()
+            mainWindow.onNativeWindowClosed()
         }
         // Paired with onDialogClosed in the dismiss listener, so every open is matched by a close
         // however the dialog ends.
-        mainWindow.onDialogOpened()
+        mainWindow.onBeforeNativeWindowOpen()
         dialog.show()
     }
     
@@ -617,8 +617,8 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         var photo: EncodedImage? = null
         val task = LoadTask()
         val readTask = PhotoReadTask(uri)
-        readTask.onFinishSignal.onEvent {
-            if (readTask.getBytes() == null) return@onEvent
+        readTask.onFinishSignal.add {
+            if (readTask.getBytes() == null) return@add
             log("AuthorLandscape.Wizard", "picked photo bytes loaded")
             val bytes = checkNotNull(readTask.getBytes())
             val photoStream = BytesPhotoStream(bytes)
@@ -626,7 +626,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
             // large gallery or camera images reach the editor at a capped size.
             val resizeTask = PhotoResizeTask(photoStream, 1920)
             
-            resizeTask.onFinishSignal.onEvent {
+            resizeTask.onFinishSignal.add {
                 log("AuthorLandscape.Wizard", "prepared photo for inference")
                 val resizedBytes = resizeTask.getBytes()
                 photo = if (resizedBytes != null) EncodedImage(resizedBytes) else null
@@ -641,7 +641,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
 
         // Fires once readTask and any resize task added under it have finished, so photo holds the
         // resized image, or null when the read gave no bytes or the resize gave no bytes.
-        task.onFinishSignal.onEvent {
+        task.onFinishSignal.add {
             callback.invoke(photo)
         }
         task.start()
