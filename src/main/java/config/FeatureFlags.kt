@@ -217,6 +217,7 @@ object FeatureFlags {
     @JvmStatic fun isWeatherReportEnabled(): Boolean = false
     @JvmStatic fun isOldLandscapeOrganizerAllowed(): Boolean = false
     @JvmField val isPanelEnabled = false
+    @JvmStatic fun useCalveDor(): Boolean = false
     @JvmField val isLocalSaveEnabled = false
     @JvmStatic fun showLockedTitles(): Boolean = false
     @JvmField val isSquareAllowed = false

@@ -24,6 +24,14 @@ abstract class SoundManager(val assetsPath: String) {
         volumeEvent.dispatch(null)
     }
 
+    /** Restarts the sounds after a pause (the wallpaper does on turning visible); they follow [volumeEvent], so none is restarted (README). */
+    val controller = Controller()
+
+    class Controller {
+        fun start(@Suppress("UNUSED_PARAMETER") owner: Any?) {
+        }
+    }
+
     companion object
 
 }

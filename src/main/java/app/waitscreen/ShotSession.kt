@@ -13,6 +13,7 @@ import app.time.Timer
 import app.util.AdsState
 import app.util.Clock
 import yo.lib.mp.model.YoModel
+import screen.ItemSource
 
 class ShotSession(private val renderer: Renderer) {
     private var running = false
@@ -22,6 +23,12 @@ class ShotSession(private val renderer: Renderer) {
     var name = "empty"
     var stuckCheckEnabled: Boolean = false
     val waitScreen = WaitScreen()
+    /** Told once the session has no task left (at once while idle). */
+    val itemSource = ItemSource(::isBusy)
+    /** The wait screen's finished state changed. */
+    val onStateChange get() = waitScreen.stateSignal
+    /** The wait screen turned translucent or opaque, so it needs drawing. */
+    val onInvalidate get() = waitScreen.alphaSignal
     private val watcherTask: LoadTask = LoadTask().apply {
         name = "WatcherTask, $name"
         isWatcher = true
@@ -104,6 +111,7 @@ class ShotSession(private val renderer: Renderer) {
         }
         running = false
         onFinishSignal.dispatch(null)
+        itemSource.complete()
     }
 
     // Hides the wait screen three queue ticks later if no watched task is left

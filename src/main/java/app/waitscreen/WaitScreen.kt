@@ -56,7 +56,7 @@ class WaitScreen : UiBox() {
 
     private var isTranslucent = false
     private var finishedState = false
-    private val stateSignal = EventDispatcher<Any?>()
+    val stateSignal = EventDispatcher<Any?>()
     @JvmField
     val readySignal = EventDispatcher<Any?>()
     @JvmField

@@ -50,28 +50,28 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
         }
         if (isInspectorVisible) {
             val panel = checkNotNull(inspector)
-            panel.validateLayout()
+            panel.validate()
             panel.x = floor((width - x - panel.width).toDouble()).toFloat()
             panel.y = floor(y.toDouble()).toFloat()
             // The panel is placed below the inspector with a 2.5 dp gap.
             y += panel.height + dy
         }
         var panel = landscapePanel
-        panel.validateLayout()
+        panel.validate()
         panel.x = (width / 2.0f - panel.width / 2.0f).toInt().toFloat()
         panel.y = y
 
         val indicator = selectionIndicator
         if (indicator.isVisible) {
-            indicator.validateLayout()
+            indicator.validate()
             indicator.x = floor((width / 2.0f - indicator.width / 2.0f).toDouble()).toFloat()
             indicator.y = floor((height / 2.0f - indicator.height / 2.0f).toDouble()).toFloat()
         }
 
         val viewController = engine.viewController
 
-        val width = stage.pixelWidth
-        val height = stage.pixelHeight
+        val width = stage.getWidth()
+        val height = stage.getHeight()
         // A zero-sized stage happens before the surface is measured; layout is skipped and runs
         // again on the next size change.
         if (width == 0 || height == 0) {
@@ -94,33 +94,33 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
         val controller = viewController.screen.landscapeController.nest
         controller.setSize(width.toFloat(), height.toFloat())
         val landscape = controller.landscape
-        val hasMirror = WallpaperOptions.mirrorOptions.isEnabled && !isStaticLandscape(landscape)
+        val hasMirror = WallpaperOptions.shiftOptions.isEnabled && !isStaticLandscape(landscape)
         DisplayUtil.nestChild(container, mirror, hasMirror)
 
         if (landscape.getSettings().clipToGround) {
-            val off = controller.landscape.getGroundLevel()
+            val off = controller.landscape.horizonY
             if (hasMirror) {
                 maxOffset = computeMaxOffset()
                 if (landscape.requireInfo().id == "com.yowindow.village2") {
                     // For this landscape the mirror height is capped by the distance from ground
                     // level to the view height.
-                    maxOffset = min((off - controller.getHeight()).toInt(), maxOffset)
+                    maxOffset = min((off - controller.height).toInt(), maxOffset)
                 }
             }
-            controller.setClipRect(Rectangle(0f, 0f, controller.getWidth(), off.toFloat()))
+            controller.clipRect = Rectangle(0f, 0f, controller.width, off.toFloat())
             mirror.isVisible = hasMirror
             if (hasMirror) {
                 mirror.x = 0f
                 mirror.y = off.toFloat()
                 mirror.setSize(this.width, maxOffset.toFloat())
-                mirror.setOffset(controller.getHeight() - maxOffset)
+                mirror.setOffset(controller.height - maxOffset)
             }
         }
 
         // The bottom offset adds 50 dp to the mirror height so landscape content is lifted clear
         // of the bottom.
         val offset = maxOffset + ((50) * density)
-        controller.getContext().setBottomOffset(offset)
+        controller.context.setBottomOffset(offset)
         // Shifting the container up by maxOffset shows the mirror strip at the bottom; preview
         // stays unshifted.
         setPanelOffset(if (isPreview) 0f else -maxOffset.toFloat())
@@ -141,12 +141,12 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
         }
         monitor.isVisible = isNanoMonitorVisible
         if (isNanoMonitorVisible) {
-            monitor.validateLayout()
+            monitor.validate()
             monitor.x = 0f
             monitor.y = (height / 2.0f).toInt().toFloat()
         }
 
-        val threadController = ThreadManager.getThreadController()
+        val threadController = checkNotNull(ThreadManager.getThreadController())
         // Flushing queued work before requestRender ensures the frame reflects this layout.
         threadController.getQueue().flush()
         engine.surfaceView.requestRender()

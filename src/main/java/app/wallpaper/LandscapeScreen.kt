@@ -39,7 +39,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
     var engine: Wallpaper.WallpaperEngine
     @JvmField
     protected var container: DisplayObjectContainer = DisplayObjectContainer()
-    private var bottomCover: ColorRectangle = ColorRectangle()
+    protected var bottomCover: ColorRectangle = ColorRectangle()
     private var topCover: TopCoverRenderable? = null
     @JvmField
     protected var darkGlass: ColorRectangle? = null

@@ -63,8 +63,8 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
             selection.x = floor((width / 2 - selection.width / 2).toDouble()).toFloat()
             selection.y = floor((height / 2 - selection.height / 2).toDouble()).toFloat()
         }
-        val stageWidth = stage.width
-        val stageHeight = stage.height
+        val stageWidth = stage.getWidth()
+        val stageHeight = stage.getHeight()
         // With a zero size there is nothing to lay out, so the rest is skipped after logging.
         if (stageWidth == 0 || stageHeight == 0) {
             severe("WallpaperViewController.doLayout(), stage.width=$stageWidth, stage.height=$stageHeight")
@@ -83,7 +83,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
             (WallpaperOptions.shiftOptions.isEnabled && requireStage().isPortrait && !isStaticLandscape(
                 landscapeModel
             ))
-        val landscapeController = engine.view.controller.landscapeController
+        val landscapeController = engine.view.screen.landscapeController
         val landscapeView = landscapeController.nest
 
         // Reset on each pass so that the inset from a previous layout does not carry over when
@@ -147,7 +147,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
         }
         // Runs pending main thread work before the render request so that the frame reflects this
         // layout.
-        ThreadManager.getMainThread().dispatcher.flush()
+        ThreadManager.getMainThread().queue.flush()
         engine.glView.requestRender()
     }
 }

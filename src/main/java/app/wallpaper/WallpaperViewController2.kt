@@ -1,6 +1,6 @@
 package app.wallpaper
 
-import app.device.ScreenFeatures
+import config.FeatureFlags as ScreenFeatures
 import app.landscape4.LandscapeView2
 import app.render2.GlRenderer
 import app.waitscreen.ShotSession
@@ -27,7 +27,7 @@ class WallpaperViewController2(
 
     private fun updateScreenSize() {
         val stage = checkNotNull(this.stage)
-        this.screen.setSize(stage.pixelWidth, stage.pixelHeight)
+        this.screen.setSize(stage.getWidth().toFloat(), stage.getHeight().toFloat())
         this.screen.validate()
     }
 

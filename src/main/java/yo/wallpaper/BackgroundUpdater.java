@@ -24,7 +24,7 @@ public class BackgroundUpdater {
 
             public void onMomentModelChange(Event e) {
                 Logger.info("BackgroundUpdate.onMomentModelChange()");
-                ThreadManager threadManager = ThreadManager.getInstance();
+                ThreadManager threadManager = ThreadManager.INSTANCE;
                 // Model change events must arrive on the main thread; this assertion enforces
                 // that.
                 threadManager.getMainThread().assertThread();

@@ -272,7 +272,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val controller = engine.view.waitScreenController
         controller.onStateChange.add(lifecycleListener)
         controller.onInvalidate.add(renderListener)
-        controller.start()
+        controller.attachLocation()
         val locationManager = AppHost.model.locationManager
         // Deferred to the main thread so that location lookup and listener registration run there,
         // not on the GL thread that finished preloading.
