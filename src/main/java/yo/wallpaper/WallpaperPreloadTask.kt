@@ -103,7 +103,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
         glPreload(locationId)
     }
 
-    private fun glOnLocationKnown(locationId: String?) {
+    private fun glOnLocationKnown(locationId: String) {
         p("Wallpaper.glOnLocationKnown(), locationId=${locationId}, isPreview=${engine.isPreview}")
         if (engine.destroyed) return
         // This wait keeps the preload group open until the landscape load callback marks it done.
@@ -174,9 +174,9 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
     }
 
     private fun finishGlPreload() {
-        ThreadManager.instance().verify()
+        checkNotNull(ThreadManager.getThreadController()).assertThread()
         // A NaN day date is only reported, not fatal, and preloading goes on.
-        if (TimeUtils.isUnset(engine.glModel.session.weather.date))
+        if (TimeUtils.isUnset(engine.glModel.session.momentWeather.date))
             ErrorReporter.report(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         preloadLandscape()
         // This throws if doFinish cleared the wait after a cancel before location selection
