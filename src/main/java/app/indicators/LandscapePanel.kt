@@ -9,7 +9,7 @@ import app.landscape4.LandscapeView2
 import app.landscape4.LandscapeView3
 import app.geometry3.LayoutConfig
 import i18n.Localizer
-import network.ShowcaseItemSource
+import app.http.transfer.TransferManager as ShowcaseItemSource
 import app.dpi.LandscapeStage
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
@@ -42,7 +42,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
      * an error.
      */
     private val onRetryAction: () -> Unit = {
-        if (landscape.getContentTask().error != null) {
+        if (landscape.contentWatcher.error != null) {
             setLoadingFlag(false)
         }
     }
@@ -64,8 +64,8 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     init {
         name = "landscapePanel"
         val stage = landscapeNest.stage ?: error("Required value was null.")
-        val controlManager = stage.getControlManager()
-        val scale = controlManager.getScale()
+        val controlManager = stage.buffers
+        val scale = controlManager.scale
         val flipButton = RsButton()
         flipButton.name = "RsButtonTransparent"
         flipButton.setBackgroundStyle("alpha")
@@ -118,7 +118,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
 
     private val progressListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
-            val contentTask = landscape.getContentTask()
+            val contentTask = landscape.contentWatcher
             // A task with totalUnits of 0 gives 0/0 = NaN, which is shown as 0%. For example, 3 of
             // 12 units shows 25.
             val progress = contentTask.units.toFloat() / contentTask.totalUnits
@@ -129,7 +129,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     private val errorListener = object : ChangeListener<TaskResult> {
         override fun onEvent(value: TaskResult) {
             updateReloadState()
-            val contentTask = landscape.getContentTask()
+            val contentTask = landscape.contentWatcher
             if (contentTask.error != null) {
                 if (contentTask.errorEvent == null) {
                     throw IllegalStateException(
@@ -150,13 +150,13 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     private val finishListener = object : ChangeListener<TaskResult> {
         override fun onEvent(value: TaskResult) {
             updateReloadState()
-            val contentTask = landscape.getContentTask()
+            val contentTask = landscape.contentWatcher
             // The listeners touch UI state, so they must run on the stage thread.
             threadController.assertThread()
             retryController.reset()
             if (reloadPending) {
                 reloadPending = false
-                ShowcaseItemSource.getConnectionChanged().remove(this@LandscapePanel::onConnectionChange)
+                ShowcaseItemSource.getNetworkChange().remove(this@LandscapePanel::onConnectionChange)
             }
             // A cancelled task leaves the view as it is. This avoids a flash of the hidden state
             // when another load replaces it.
@@ -173,7 +173,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         if (ShowcaseItemSource.isConnected()) {
             if (reloadPending) {
                 reloadPending = false
-                ShowcaseItemSource.getConnectionChanged().remove(::onConnectionChange)
+                ShowcaseItemSource.getNetworkChange().remove(::onConnectionChange)
             }
             val stage = stage ?: error("Required value was null.")
             // The connection signal may fire off the stage thread, so the reload is posted there.
@@ -189,11 +189,11 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     }
 
     private fun updateView() {
-        val contentTask = this.landscape.getContentTask()
+        val contentTask = this.landscape.contentWatcher
         val landscapeNest = this.landscapeNest
         val landscape = landscapeNest.landscape
         val stage = landscapeNest.stage ?: error("Required value was null.")
-        val scale = stage.getControlManager().getScale()
+        val scale = stage.buffers.scale
         val textField = messageText.getLabel() ?: error("Required value was null.")
         // Keeps a 10 px margin (times scale) on each side, so long error text wraps inside the
         // screen.
@@ -209,7 +209,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         if (error != null) {
             var tmp2 = Localizer.translate("Landscape")
             if (text != null) tmp2 = "$tmp2 \"" + Localizer.translate(text) + "\""
-            val s1 = error.getDisplayMessage()
+            val s1 = error.message
             // trimIndent removes the source indentation, so the message becomes two lines: the
             // landscape title, then the translated error.
             val s = if (s1 != null) (
@@ -240,7 +240,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             val details = (
                 "\n                    error=" + error + ", contentTask.isFinished()=" + contentTask.isFinished +
                         ", landscape=" + this.landscape + ", error.constructionStack...\n" +
-                        "                    " + formatStackTrace(error.getConstructionStack()) + "\n" +
+                        "                    " + formatStackTrace(error) + "\n" +
                         "                    log...\n" +
                         "                    " + MpLogger.buildLimitedLog() + "\n" +
                         "                    "
@@ -259,15 +259,15 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
 
     // While the landscape has an error, wait for the connection to come back and reload then
     private fun updateReloadState() {
-        val error = landscape.getContentTask().error
+        val error = landscape.contentWatcher.error
         if (error != null) {
             if (!reloadPending) {
                 reloadPending = true
-                ShowcaseItemSource.getConnectionChanged().add(::onConnectionChange)
+                ShowcaseItemSource.getNetworkChange().add(::onConnectionChange)
             }
         } else if (reloadPending) {
             reloadPending = false
-            ShowcaseItemSource.getConnectionChanged().remove(::onConnectionChange)
+            ShowcaseItemSource.getNetworkChange().remove(::onConnectionChange)
         }
     }
 
@@ -275,7 +275,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         retryController.dispose()
         if (reloadPending) {
             reloadPending = false
-            ShowcaseItemSource.getConnectionChanged().remove(::onConnectionChange)
+            ShowcaseItemSource.getNetworkChange().remove(::onConnectionChange)
         }
         super.doDispose()
     }
@@ -283,7 +283,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     override fun doStageAdded() {
         super.doStageAdded()
         updateReloadState()
-        val contentTask = landscape.getContentTask()
+        val contentTask = landscape.contentWatcher
         val error = contentTask.error
         // An error left over from an earlier attach triggers a reload only if the task is still
         // running. Any other case is reported as an inconsistent state.
@@ -303,7 +303,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     override fun doStageRemoved() {
         super.doStageRemoved()
         landscapeNest.changed.remove(landscapeChangeListener)
-        landscape.getContentTask().run {
+        landscape.contentWatcher.run {
             onStartSignal.remove(startListener)
             onProgressSignal.removeListener(progressListener)
             onErrorSignal.removeListener(errorListener)
@@ -323,20 +323,20 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     private fun onLandscapeChange(event: LandscapeChangeEvent) {
         // Listeners move from the old task to the new one before the landscape field switches.
         // This way events from the old task never update this panel.
-        event.oldLandscape?.run {
-            val oldTask = getContentTask()
+        event.oldSize?.run {
+            val oldTask = contentWatcher
             oldTask.onStartSignal.remove(startListener)
             oldTask.onProgressSignal.removeListener(progressListener)
             oldTask.onErrorSignal.removeListener(errorListener)
             oldTask.onFinishSignal.removeListener(finishListener)
             if (isActive()) setActive(false, true)
         }
-        val newTask = (event.newLandscape ?: error("Required value was null.")).getContentTask()
+        val newTask = (event.newSize ?: error("Required value was null.")).contentWatcher
         newTask.onStartSignal.add(startListener)
         newTask.onProgressSignal.addListener(progressListener)
         newTask.onErrorSignal.addListener(errorListener)
         newTask.onFinishSignal.addListener(finishListener)
-        landscape = event.newLandscape ?: error("Required value was null.")
+        landscape = event.newSize ?: error("Required value was null.")
         // Retry attempts are per landscape, so the count restarts for the new one.
         retryController.reset()
         if (newTask.error != null) setLoadingFlag(true)
@@ -345,7 +345,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
 
     companion object {
         private fun buildLayout(stage: Stage): LayoutConfig {
-            val scale = stage.getControlManager().getScale()
+            val scale = stage.buffers.scale
             val layoutConfig = LayoutConfig()
             layoutConfig.setAlign(5)
             layoutConfig.setPadding(4 * scale)
