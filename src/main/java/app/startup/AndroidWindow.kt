@@ -15,7 +15,7 @@ import app.alarm.AlarmSettings
 import app.background.AppHost
 import app.bitmap2.BitmapManager
 import app.guide.AndroidGuideController
-import app.guide.ShowcaseItemSource
+import app.guide.LandscapeTrialHandler as ShowcaseItemSource
 import app.location.LocationRepository
 import app.menu2.StoragePermissionWizard
 import app.menu2.TaskMode
@@ -77,6 +77,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     // Weather refresh on user entrance is skipped until this time; -1 when not set
     private var weatherDeadlineMs: Long = -1
     val hostLoadedEvent = EventDispatcher2()
+    /** Fired when the window is set up after its preload (onAfterPreload); nothing listens to it. */
+    val initializedEvent = EventDispatcher2()
     private var hostLoaded = false
     private val stateEvent = EventDispatcher2()
 
@@ -294,8 +296,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         popupAdController = null
         getNativePopupAdController()?.dispose()
         setNativePopupAdController(null)
-        pixiStage?.disposeTexture()
-        pixiStage = null
+        textureAtlas?.disposeTexture()
+        textureAtlas = null
         // Paired with the add in onAfterPreload, so license changes stop reaching a disposed
         // window.
         YoModel.licenseManager.onChange.remove(licenseChangedAction)
@@ -440,8 +442,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         val info = LandscapeInfoCollection.getOrNull(landscapeId) ?: error("Required value was null.")
         val guideController = getGuideController() as AndroidGuideController
         val source = ShowcaseItemSource(guideController, info.id)
-        source.showGuide = firstTime
-        guideController.startGuide2(source)
+        source.trialActive = firstTime
+        guideController.startGuide(source)
     }
 
     private fun scheduleOpenAlarmList() {
@@ -520,7 +522,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             if (fragment is MainFragment) {
                 val activity = fragment.requireActivity()
                 if (activity is MainActivity) {
-                    controller.isExtraHidden = activity.isWakeLockHeld()
+                    controller.setExtraHidden(activity.isWakeLockHeld())
                 }
             }
         }
