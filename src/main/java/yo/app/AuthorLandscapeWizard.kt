@@ -666,7 +666,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
             viewModel.beforeOpenView(landscapeId, photo, mask, callback)
             // Pops the child back stack, undoing the transaction below that added the cutout
             // fragment to the back stack.
-            viewModel.setOnFinish { mainFragment.childFragmentManager.popBackStack() }
+            viewModel.onFinish = { mainFragment.childFragmentManager.popBackStack() }
         }
         transaction.add(viewId, cutoutFragment)
             .addToBackStack(null)
