@@ -1,9 +1,9 @@
 package app.scene.registry
 
-import airport.AirportLandscape
+import pole.view.AirportLandscape
 import americana.AmericanaLandscape
 import app.thunder.LandscapeContext
-import ocean.OceanLandscape
+import ocean.animal.OceanLandscape
 import oriental.OrientalLandscape
 import photo.PhotoLandscape
 import app.landscape4.LandscapeView2
