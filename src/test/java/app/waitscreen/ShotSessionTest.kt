@@ -50,6 +50,10 @@ class ShotSessionTest {
         val task = ManualTask()
         session.addTask(task, true)
         assertTrue(session.isBusy())
+        // The wallpaper waits on the session's item source: told once the session has no task left.
+        val completions = ArrayList<Boolean>()
+        session.itemSource.addListener { completions.add(it) }
+        assertTrue(completions.isEmpty())
         assertEquals(1f, session.waitScreen.alpha)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(task.isRunning)
@@ -59,6 +63,9 @@ class ShotSessionTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(session.isBusy())
         assertEquals(listOf("start", "finish"), events)
+        assertEquals(listOf(true), completions)
+        session.itemSource.addListener { completions.add(it) }
+        assertEquals(listOf(true, true), completions)
         assertFalse(session.waitScreen.isVisible)
         session.dispose()
     }
