@@ -218,6 +218,7 @@ object FeatureFlags {
     @JvmStatic fun isOldLandscapeOrganizerAllowed(): Boolean = false
     @JvmField val isPanelEnabled = false
     @JvmStatic fun useCalveDor(): Boolean = false
+    @JvmStatic fun isVoteDisabled(): Boolean = false
     @JvmField val isLocalSaveEnabled = false
     @JvmStatic fun showLockedTitles(): Boolean = false
     @JvmField val isSquareAllowed = false

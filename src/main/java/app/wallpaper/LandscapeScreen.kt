@@ -145,7 +145,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
         landscapePanel = WallpaperLandscapePanel(landscapeNest)
         hud.addChild(landscapePanel)
         landscapePanel.onVisibleChange.addListener(this.visibleChangeListener)
-        landscapePanel.onChange.addListener(this.panelListener)
+        landscapePanel.changeEvent.addListener(this.panelListener)
 
         // landscapeContext comes from landscapeController, so this line has to stay after the
         // controller is created.
@@ -173,7 +173,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
         if (isAttached) {
             landscapeNest.changed.remove(onLandscapeChanged)
             landscapePanel.onVisibleChange.removeListener(this.visibleChangeListener)
-            landscapePanel.onChange.removeListener(this.panelListener)
+            landscapePanel.changeEvent.removeListener(this.panelListener)
             landscapeContext.onChange.removeListener(darkGlassListener)
 
             uiSchemeController.detach()
@@ -197,7 +197,7 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
         if (panelOffset == value) return
         panelOffset = value
         val renderer = requireStage().renderer
-        if (renderer.isSuspended()) {
+        if (renderer.isRenderable) {
             container.y = value
             renderer.requestFrame()
         } else {

@@ -11,7 +11,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.alarm.WallpaperOptions
 import app.background.AppHost
-import app.distribution.DistributionInfo
+import config.FeatureFlags as DistributionInfo
 import app.landscape.ContentLandscapeTask
 import i18n.Localizer
 import app.provider.DisplayDensity
