@@ -96,7 +96,7 @@ class FootballGame(view: HostView) : ChildRunner(view) {
         startRevealController = DobSlideController(startButton)
         bottomLeftGroup = UiBox()
         bottomLeftGroup.name = "bottomLeft"
-        val fontStyle = renderSettings.display.defaultFontStyle
+        val fontStyle = getRenderSettings().requireRootControl.mediumFontStyle
         val scoreLabel = LabelFactory.create(fontStyle)
         scoreLabel.isInteractive = false
         scoreLabel.text = "0"
@@ -105,7 +105,7 @@ class FootballGame(view: HostView) : ChildRunner(view) {
         scoreLabel.multColor = 0xffffff
         this.scoreLabel = scoreLabel
         bottomLeftGroup.addChild(this.scoreLabel)
-        val margin = 8 * scale5
+        val margin = 8 * uiScale
         var x = 0f
         var h = 0f
         var spinningBalls = ArrayList<ImageHolder>()
@@ -135,7 +135,7 @@ class FootballGame(view: HostView) : ChildRunner(view) {
         this.spinningBalls = spinningBalls.toTypedArray()
         // The height covers the score line, one row of balls and a margin above and below that
         // row.
-        bottomLeftGroup.setSize(150 * scale5, this.scoreLabel.height + margin + h + margin)
+        bottomLeftGroup.setSize(150 * uiScale, this.scoreLabel.height + margin + h + margin)
         updateBallIndicators()
         addChild(bottomLeftGroup)
         highScoreLabel = LabelFactory.create(fontStyle)
@@ -149,9 +149,9 @@ class FootballGame(view: HostView) : ChildRunner(view) {
     }
 
     private fun createMessagePopup(): HeroAnimator {
-        val result = HeroAnimator(view.landscape.settings.registry, this)
-        result.startX = width / 2
-        result.startY = height / 2
+        val result = HeroAnimator(getRenderSettings().requireRootControl, this)
+        result.setStartX(width / 2)
+        result.setStartY(height / 2)
         return result
     }
 
@@ -162,7 +162,7 @@ class FootballGame(view: HostView) : ChildRunner(view) {
 
     private fun startAsync() {
         if (isDisposed) return
-        if (view.isPaused) return
+        if (view.window.isPaused()) return
         view.stageHost.resume()
     }
 
@@ -180,15 +180,15 @@ class FootballGame(view: HostView) : ChildRunner(view) {
             Clock.threadController().post { saveHighScore() }
         }
         val popup = createMessagePopup()
-        popup.duration = 2000
-        popup.hero.text = Localizer.localize("Game Over")
+        popup.setDuration(2000)
+        popup.getHero().text = Localizer.localize("Game Over")
         popup.start()
         highScoreLabel.text = Localizer.localize("High Score") + " " + highScore
         // A zero high score means nothing has been scored yet, so the label stays hidden.
         val isHighScore = highScore != 0L
-        highScoreLabel.visible = isHighScore
+        highScoreLabel.isVisible = isHighScore
         if (isHighScore) {
-            val padding = 4 * scale5
+            val padding = 4 * uiScale
             highScoreLabel.x = width / 2
             highScoreLabel.y = height - padding
             highScoreLabel.pivotX = highScoreLabel.width/2
@@ -204,8 +204,8 @@ class FootballGame(view: HostView) : ChildRunner(view) {
         startButton.invalidate()
         if (shareButton.parent == null) addChild(shareButton)
         shareButton.invalidate()
-        updateButtons()
-        updateLayout()
+        startButton.refresh(); shareButton.refresh()
+        onValidate()
         shareRevealController.mode = 1
         shareRevealController.slide()
         startRevealController.mode = 1
@@ -219,7 +219,7 @@ class FootballGame(view: HostView) : ChildRunner(view) {
         // most once, guarded by isPrizeGranted.
         if (score > 100L) {
             val licenseManager = YoModel.licenseManager
-            if (licenseManager.isFree && CoreModel.isPremiumEnabled && !options.isPrizeGranted) {
+            if (licenseManager.isFree && CoreModel.isPremiumEnabled() && !options.isPrizeGranted) {
                 options.isPrizeGranted = true
                 licenseManager.resetTrialStart()
                 showWinDialog()
@@ -267,7 +267,7 @@ class FootballGame(view: HostView) : ChildRunner(view) {
             ${Localizer.localize("You won!")}
             
             """.trimIndent()
-        if (YoModel.licenseManager.isFree && CoreModel.isPremiumEnabled) {
+        if (YoModel.licenseManager.isFree && CoreModel.isPremiumEnabled()) {
             // The number of days is only shown in the message text.
             val denyDays = 7
             val format = Localizer.format("No advertising for {0} days", denyDays.toString())
@@ -294,7 +294,7 @@ ${Localizer.localize("Your reward")} - $format"""
     }
 
     private fun spawnBall() {
-        val atlas = LandscapeStage.getInstance().textureAtlas
+        val atlas = LandscapeStage.getInstance().requireRoot
         val image = TextureSprite(atlas.getRegion("soccer-ball"))
         image.pivotX = image.width/2/image.scale
         image.pivotY = image.height/2/image.scale
@@ -318,11 +318,11 @@ ${Localizer.localize("Your reward")} - $format"""
         gameOver = false
         score = 0L
         val popup = createMessagePopup()
-        popup.hero.text = Localizer.localize("Start")
+        popup.getHero().text = Localizer.localize("Start")
         popup.start()
         lives = 3
         updateBallIndicators()
-        highScoreLabel.visible = false
+        highScoreLabel.isVisible = false
         shareRevealController.mode = 2
         shareRevealController.slide()
         startRevealController.mode = 2
@@ -361,7 +361,7 @@ ${Localizer.localize("Your reward")} - $format"""
         val n = spinningBalls.size
         while (i<n) {
             val h = spinningBalls[i]
-            if (h.image.visible) {
+            if (h.image.isVisible) {
                 h.image.rotation += h.alpha*dt
             }
             i++
@@ -392,7 +392,7 @@ ${Localizer.localize("Your reward")} - $format"""
     private fun updateBallIndicators() {
         // Shows one indicator fewer than the lives left, so the ball in play counts as one life.
         // For example, 3 lives show 2 balls and 1 life shows none.
-        for (i in 0..2) spinningBalls[i].image.visible = i < lives - 1
+        for (i in 0..2) spinningBalls[i].image.isVisible = i < lives - 1
     }
 
     private fun updateScoreText() {
@@ -431,13 +431,13 @@ ${Localizer.localize("Your reward")} - $format"""
             Clock.threadController().post { startAsync() }
         }
         // Scale of the landscape settings; it sizes the foot's kick offset.
-        val scale = view.landscape.settings.scale
-        var atlas = LandscapeStage.getInstance().textureAtlas
+        val scale = getRenderSettings().scale
+        var atlas = LandscapeStage.getInstance().requireRoot
         val popup = createMessagePopup()
-        popup.endScale = 3f
-        popup.duration = 5000
+        popup.setEndScale(3f)
+        popup.setDuration(5000)
         // The intro popup states the 100-point prize target that onGoalScored checks for.
-        popup.hero.text = Localizer.format("Score {0} points", "100")
+        popup.getHero().text = Localizer.format("Score {0} points", "100")
         popup.start()
         background.alpha = 0.4f
         onMotion.add(motionListener)
@@ -520,8 +520,8 @@ ${Localizer.localize("Your reward")} - $format"""
         }
         if (message != null) {
             val popup = createMessagePopup()
-            popup.endScale = 5f
-            popup.hero.text = message
+            popup.setEndScale(5f)
+            popup.getHero().text = message
             popup.start()
             playSound("bus_applause", 1f, 0f)
         }
@@ -530,17 +530,17 @@ ${Localizer.localize("Your reward")} - $format"""
     override fun onValidate() {
         background.setSize(width, height)
         val padding = 8F
-        val topInset = view.layout.topInset
-        exitButton.x = (padding * scale5).roundToInt().toFloat()
-        exitButton.y = (padding * scale5 + topInset).roundToInt().toFloat()
+        val topInset = view.insets.top
+        exitButton.x = (padding * uiScale).roundToInt().toFloat()
+        exitButton.y = (padding * uiScale + topInset).roundToInt().toFloat()
         shareButton.invalidate()
-        shareButton.x = (width - shareButton.width - padding * scale5).roundToInt().toFloat()
-        shareButton.y = (topInset + padding * scale5).roundToInt().toFloat()
+        shareButton.x = (width - shareButton.width - padding * uiScale).roundToInt().toFloat()
+        shareButton.y = (topInset + padding * uiScale).roundToInt().toFloat()
         startButton.x = width / 2 - startButton.width / 2
-        startButton.y = height - startButton.height - 40 * scale5
-        bottomLeftGroup.x = 10 * scale5
+        startButton.y = height - startButton.height - 40 * uiScale
+        bottomLeftGroup.x = 10 * uiScale
         bottomLeftGroup.y = height - bottomLeftGroup.height
-        val padding1 = 4 * scale5
+        val padding1 = 4 * uiScale
         highScoreLabel.x = width / 2
         highScoreLabel.y = height - padding1
         highScoreLabel.pivotX = highScoreLabel.width/2
@@ -549,7 +549,7 @@ ${Localizer.localize("Your reward")} - $format"""
     }
 
     fun playSound(name: String, volume: Float, x: Float) {
-        val soundPool = view.stage.audio.soundPool ?: return
+        val soundPool = view.screen.landscapeContext.soundPool ?: return
         // calculate horizontal panning
         var pan = 0f
         // Maps x from 0..width to a pan of -1..1, so x = width/2 gives 0. A NaN x leaves the sound

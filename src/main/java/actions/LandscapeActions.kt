@@ -107,7 +107,7 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
     override fun onStop() {
         viewContext.getContext().enabled = false
         liveButton.clicked.remove(liveButtonListener)
-        landscapeController.setActive(false)
+        landscapeController.isActionsActive = false
         landscapeController.setVisibleFlag(false)
         val landscapeView: LandscapeView = view.screen.landscape.getView()
         // A disposed view is left alone; applying a transform to it would touch released
@@ -133,7 +133,7 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
         // default order.
         children2.add(AnimatedItem(actionsContainer))
         children2.add(AnimatedItem(liveButton))
-        landscapeController.setActive(true)
+        landscapeController.isActionsActive = true
     }
 
     val viewContext: NestTouchController
@@ -152,8 +152,8 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
     override fun onValidate() {
         val scale = uiScale
         val padding = (0f * scale).roundToInt().toFloat()
-        val rightPadding = renderSettings.rightMargin
-        val bottomPadding = renderSettings.bottomMargin
+        val rightPadding = getRenderSettings().rightMargin
+        val bottomPadding = getRenderSettings().bottomMargin
         val stage = requireStage()
 
         // The top padding follows the window top inset, so the container content stays clear of

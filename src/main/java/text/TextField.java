@@ -25,6 +25,8 @@ public class TextField extends DisplayObject implements Sizable {
     private float explicitWidth = Float.NaN;
     private float explicitHeight = Float.NaN;
     public int alignment = 0;
+    /** Set to 1 by HeroAnimator; what a mode changes is shown nowhere, so nothing reads it (README). */
+    public int mode = 0;
 
     private final ArrayList<String> lines = new ArrayList<>();
     private final ArrayList<Float> lineWidths = new ArrayList<>();

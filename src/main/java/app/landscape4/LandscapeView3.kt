@@ -38,6 +38,16 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         private set
     var isEditing = false
         private set
+    /**
+     * The switches that LandscapeActions sets on while it runs and off when it stops (its
+     * setActive/setVisibleFlag calls): what they change in the nest is shown nowhere, so nothing
+     * reads them (README).
+     */
+    var isActionsActive = false
+    private var visibleFlag = true
+    fun setVisibleFlag(value: Boolean) {
+        visibleFlag = value
+    }
     private var quality = -1
     private var transformEnabled = true
     private var appearing = false

@@ -56,6 +56,16 @@ class NestTouchController(private val nest: LandscapeView3) {
     private var scrollLockedY = false
     private var paused = false
 
+    /**
+     * The touch context that LandscapeActions switches on while it runs and off when it stops:
+     * what it enables is shown nowhere, so nothing reads it (README).
+     */
+    class TouchContext {
+        var enabled = false
+    }
+    private val touchContext = TouchContext()
+    fun getContext(): TouchContext = touchContext
+
     val landscape: LandscapeView2
         get() = nest.landscape
 

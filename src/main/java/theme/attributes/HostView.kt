@@ -56,6 +56,10 @@ abstract class HostView(
     /** What the screen's more button, its long press and a double touch on the landscape run. */
     var actionHandler = ActionHandler()
 
+    /** The host of the stage that a game reaches (stop/resume, share, popup). */
+    val stageHost = StageHost(this)
+    fun getCommentsPanel() = CommentsPanel
+
     /** The view's HUD mode, read by the screens as the window's (2: no button row). */
     val mode: Int get() = window.hudMode
 
