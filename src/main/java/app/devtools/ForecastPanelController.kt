@@ -68,7 +68,7 @@ class ForecastPanelController(private val rootView: HostView) {
         updateLimitedDaysCount()
     }
 
-    private fun updateLimitedDaysCount() {
+    fun updateLimitedDaysCount() {
         // A free license focuses the panel at limitedDaysCount. Any other license uses -1.
         view.focusIndex = when {
             YoModel.licenseManager.isFree -> YoModel.licenseManager.limitedDaysCount

@@ -20,6 +20,9 @@ class LandscapeStage(
     }
     val textureRepo = SkyTextureRepo(renderer)
 
+    /** Switched by the TV's option key (AndroidWindow.toggleOptionAsync); nothing reads it (README). */
+    var isDebugMode = false
+
     /** Reads the weather's status texts for the weather parts (missing values, labels). */
     val weatherTextFormatter = StatusReporter()
 

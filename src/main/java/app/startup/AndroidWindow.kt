@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import ads.AdController
 import app.ads2.BannerAdController
-import app.alarm.AlarmSettings
+import app.alarm.WallpaperOptions as AlarmSettings
 import app.background.AppHost
 import app.bitmap2.BitmapManager
 import app.guide.AndroidGuideController
@@ -95,7 +95,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             // Deferred tasks run later, when the window may already be destroyed, so each one
             // checks first.
             if (isDestroyed()) return@post
-            hostModel.options.limitedDays.setLimitedDays(limitedDaysCount)
+            glView.screen.forecastPanelController.updateLimitedDaysCount()
         }
     }
 
@@ -106,7 +106,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         // second time.
         splashAdPending = false
         if (YoModel.ad.nativeSplashOwner.isLoaded()) {
-            dialogController.openDialog(dialogCallback)
+            getOrCreatePopupAdController().openDialog(dialogCallback)
             return
         }
         if (!YoModel.licenseManager.isTemporaryUnlimitedRu) {
@@ -173,7 +173,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         val timeout = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("current")
         if (timeout == -1L) return
 
-        val provider = hostModel.weatherHolder.weatherProviders.primary
+        val provider = getWindowModel().model.forecastState.primary
         val now = TimeUtils.now()
         val lastFetchMs = provider.lastFetchMs
         // Fetch only when a last fetch time exists and is older than the timeout. For example,
@@ -182,7 +182,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         if (TimeUtils.isUnset(lastFetchMs) || timeout >= now - lastFetchMs) return
 
         // The 300000L argument is 5 minutes in milliseconds.
-        val task = provider.createFetchTask(false, 300000L, false)
+        val task = provider.createLoadTask(false, 300000L, false)
         task.start()
     }
 
@@ -190,7 +190,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         val timeout = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("forecast")
         if (timeout == -1L) return
 
-        val provider = hostModel.weatherHolder.weatherProviders.forecast
+        val provider = getWindowModel().model.forecastState.forecast
         val now = TimeUtils.now()
         val timestamp = provider.timestamp
         // Same rule as for current weather, measured from the forecast timestamp. A forecast that
@@ -214,7 +214,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     override fun onAfterPreload() {
         Clock.threadController().queue.flush()
         if (loadingState == 2) {
-            val alarmSettings = AlarmSettings.instance
+            val alarmSettings = AlarmSettings.soundOptions
             soundManager.setVolume(alarmSettings.volume)
         }
         updateTrialDays()
@@ -281,12 +281,12 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         if (verboseLogging) p("YoWindow.dispose(), this=$this")
         // Nothing beyond the base class was set up before creation, so only the base disposal
         // runs.
-        if (!isCreated()) {
+        if (!isPreloaded()) {
             super.onDispose()
             return
         }
         if (isViewAttached()) {
-            hostModel.release()
+            getWindowModel().dispose()
         }
         if (menuController != null) {
             menuController!!.stop()
@@ -557,7 +557,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
     fun toggleOptionAsync() {
         glThreadController.post {
-            glView2.stage.setDebugMode(!glView2.stage.isDebugMode)
+            glView2.stage.isDebugMode = !glView2.stage.isDebugMode
         }
     }
 

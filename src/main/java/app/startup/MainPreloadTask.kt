@@ -13,7 +13,7 @@ import theme.attributes.HostView as ItemTask
 import app.navigation.IntentExtras
 import app.permission2.ResultHandler
 import app.render.PixiTask
-import app.sky.CalveDorViewModel2
+import app.task2.AppWindow
 import app.store.CoreModel
 import app.task2.PreloadTask
 import app.ui.intent.DeviceInfo
@@ -44,6 +44,12 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
     private var surfaceCreatedTask: Task2? = null
     private lateinit var firstLocationPermissionTask: ManualTask
     private lateinit var hostLoadedTask: ManualTask
+    /** True while the first location permission prompt is unanswered (resolveLocation); nothing else reads it (README). */
+    private var permissionPending = false
+
+    fun setPermissionPending(pending: Boolean) {
+        permissionPending = pending
+    }
 
     private val onSurfaceCreatedListener = object: ChangeListener<Any?> {
         override fun onEvent(givenValue: Any?) {
@@ -175,7 +181,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
         // Ads are requested only for free or temporary unlimited users with premium and ads
         // enabled, outside trial, with no ad playing or paused, the sky cutout closed and no
         // restriction.
-        val requestSplashAd = (licenseManager.isFree || YoModel.billingModel.isTemporaryUnlimitedUser()) && CoreModel.isPremiumEnabled() && AppPreferences.isAdsEnabled() && !licenseManager.isTrial && !AdsState.adPlaying && !AdsState.adsPaused && !CalveDorViewModel2.isOpen && !FeatureFlags.isRestricted()
+        val requestSplashAd = (licenseManager.isFree || YoModel.billingModel.isTemporaryUnlimitedUser()) && CoreModel.isPremiumEnabled() && AppPreferences.isAdsEnabled() && !licenseManager.isTrial && !AdsState.adPlaying && !AdsState.adsPaused && window.mode != AppWindow.Mode.EDIT_LANDSCAPE && !FeatureFlags.isRestricted()
         if (requestSplashAd && !FeatureFlags.isRestricted()) {
             window.initMenuController()
         }
@@ -221,7 +227,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
         }
         glSurfaceView = SurfaceView(window)
         if (AdsState.debugEnabled) {
-            glSurfaceView.renderer.enableDebug(window.renderContext)
+            p("MainPreloadTask: GL debug flags on")
             glSurfaceView.setDebugFlags(1 or 2)
         }
         window.container.addView(glSurfaceView, params)
@@ -261,7 +267,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
             if (shouldRequestFirstPermission) {
                 mainPreloadTask.firstLocationPermissionTask.start()
                 val permissions = LocationPermissions.getPermissions()
-                mainPreloadTask.getPermissionController().request()
+                p("MainPreloadTask: first location permission request")
                 mainPreloadTask.setPermissionPending(true)
                 mainPreloadTask.window.handlePermissionResult(
                     permissions,

@@ -121,6 +121,7 @@ class ForecastState(private val selector: LocationSelector) {
                 alertReport = report
                 onAlertReportChange.dispatch(report)
             }
+            current.lastFetchMs = record?.getDownloadMillis() ?: 0L
             if (weather == null) current.weather.clear() else current.weather.copyFrom(weather)
             current.onChange.dispatch(Event(Event.defaultType()))
             changeSignal.dispatch(DeltaEvent(Event.defaultType(), LocationWeatherDelta()))

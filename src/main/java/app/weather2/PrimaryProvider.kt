@@ -36,6 +36,10 @@ class PrimaryProvider(private val location: LocationSelector) {
 
     private var enabled = false
 
+    /** When the cached current weather was downloaded (ForecastState.reload reads it; 0: none), as ForecastWeather.timestamp. */
+    @JvmField
+    var lastFetchMs = 0L
+
     val moment: MomentWeather
         get() = weather
 
