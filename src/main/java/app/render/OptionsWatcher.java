@@ -1,6 +1,6 @@
 package app.render;
 
-import S0.F_2;
+import kotlin.Unit;
 
 import rs.core.event.ChangeListener;
 import rs.core.event.Event;
@@ -31,7 +31,7 @@ public class OptionsWatcher {
      * runs, so tasks already queued before stop() do nothing.
      */
     private ChangeListener optionsListener = new ChangeListener() {
-        private F_2 runIfActive() {
+        private Unit runIfActive() {
             if (stopped) return null;
             saveState();
             return null;
@@ -48,19 +48,19 @@ public class OptionsWatcher {
     };
 
     private void saveState() {
-        host.getWin().getController().update();
+        host.getWin().reload();
     }
 
     public void stop() {
         // The flag is set before removing the listener, so a task that is already posted is still
         // dropped.
         stopped = true;
-        YoModel.INSTANCE.getOptions().onChange.removeListener(optionsListener);
+        YoModel.INSTANCE.getOptions().getOnChange().removeListener(optionsListener);
     }
 
     public void start() {
         // The listener is registered first, then the current options are applied once right away.
-        YoModel.INSTANCE.getOptions().onChange.addListener(optionsListener);
+        YoModel.INSTANCE.getOptions().getOnChange().addListener(optionsListener);
         saveState();
     }
 }

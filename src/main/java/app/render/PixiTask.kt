@@ -46,7 +46,7 @@ class PixiTask(awin: AndroidWindow, val glSurfaceView: SurfaceView, clientItem: 
         // The controller is released only while the renderer is active, before the surface itself
         // is disposed.
         if (this.androidRenderer.isActive) {
-            this.getController().release()
+            this.window.release()
         }
         val surfaceView = this.glSurfaceView
         // Uses a fresh bound reference, which relies on equality of bound method references to

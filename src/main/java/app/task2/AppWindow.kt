@@ -796,6 +796,10 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
+    /** The GL host view's detach while its renderer is active (PixiTask.onDetach): no rule is shown for what it frees, so it frees nothing more than onDispose does (README). */
+    fun release() {
+    }
+
     fun onSuspend() {
         isSuspended = true
         AppPreferences.setAppPauseTimestamp(TimeUtil.now())

@@ -2,7 +2,7 @@ package yo.app
 
 import app.navigation.DebugMenu
 import app.navigation.BitmapExportTask as ExportTask
-import activity.LandscapeItemFactory
+import app.navigation.LandscapeCardController
 import app.navigation.MainFragment
 import app.util.AdsState
 import android.app.Activity
@@ -29,7 +29,7 @@ import app.location.LocationRepository
 import app.store.CoreModel
 import app.store.StoreType
 import app.startup.AndroidWindow
-import bundle.toBundleOrNull
+import app.ui.intent.toBundleOrNull
 import camera.CameraIntentFactory
 import camera.CameraUriFactory
 import debug.Assert
@@ -71,6 +71,8 @@ import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.tv.TvFragment
+import yo.radar.RadarActivity
+import yo.radar.ui.RadarFragment
 
 class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     private val androidWindow = awin
@@ -315,7 +317,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     }
     
     override fun notifyError(title: String, message: String) {
-        (requireMainWindow().getShareController()).showMessage(title, message)
+        AlertDialog.Builder(requireMainWindow().requireContext()).setTitle(title).setMessage(message).show()
     }
     
     override fun showToast(text: String, duration: HostWindowBase.ClipLength) {
@@ -355,7 +357,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
             return
         }
         val mainWindow = requireMainWindow()
-        mainWindow.testController.hideKeyboard()
+        Assert.hideKeyboard(mainWindow.requireActivity())
     }
     
     override fun refresh() {
@@ -390,16 +392,16 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         val model = YoModel
         val locationManager = model.locationManager
         val landscapeId = model.landscapeManager.resolveSelectedLandscapeId()
-        val landscapeItem = LandscapeItemFactory.create(landscapeId)
-        val landscapeBundle = LandscapeBundleFactory.create(
-            "#home",
+        val landscapeItem = LandscapeCardController.createCardItem(landscapeId)
+        val landscapeBundle = LandscapeBundleFactory.createBundle(
             locationManager.getHomeId(),
+            false,
             landscapeItem,
             flag,
             null,
             null
         )
-        requireMainWindow().openLandscapeBundle(landscapeBundle)
+        requireMainWindow().openLandscapeBundle(toBundleOrNull(landscapeBundle.toMap()))
     }
     
     override fun onResume() {
@@ -408,7 +410,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     override fun onPause() {
         val mw = requireMainWindow()
-        mw.openRadarActivity2()
+        mw.startActivity(Intent(mw.requireContext(), RadarActivity::class.java).putExtras(RadarFragment.createBaseArguments()))
     }
     
     override fun onStart() {
@@ -433,7 +435,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     override fun openTvMenu() {
         val tvController = mainFragment as TvFragment
-        tvController.getMenuController().open()
+        tvController.rootFragment.openSettings()
     }
     
     override fun onOverflowMenuItemClick(itemId: Int) {
@@ -443,20 +445,20 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         // The discount feature counts as used only when an id exists and has been marked; it is
         // marked once while sale mode is on and sales are supported.
         val isFeatureUsed = discountSaleFeatureId != null && AppOptions.isFeatureUsed(discountSaleFeatureId)
-        if (CoreModel.isSaleSupported() && model.licenseManager.isSaleMode && !isFeatureUsed && discountSaleFeatureId != null) {
+        if (CoreModel.isPaymentAllowed() && model.licenseManager.isSaleMode && !isFeatureUsed && discountSaleFeatureId != null) {
             AppOptions.markFeatureUsed(discountSaleFeatureId)
         }
     }
     
     override fun openLink(abstractId: String) {
         // mode 2 is the daydream
-        if (androidWindow.mode == 2) {
+        if (androidWindow.hudMode == 2) {
             val daydreamWindow = androidWindow as DaydreamWindow
             daydreamWindow.finishDaydream()
             return
         }
         val mainWindow = requireMainWindow()
-        mainWindow.openWeatherAlertList(abstractId)
+        mainWindow.win.glView.getNavigator().openAlerts(abstractId)
     }
     
     override fun sendEvent(name: String?, params: Map<*, *>?, callback: ((LandscapeOrganizerResult) -> Unit)?) {
@@ -472,7 +474,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
             requireMainWindow().landscapeOrganizerController
         // The caller's callback runs before the storage check, so it sees the result before any
         // save dialog appears.
-        landscapeOrganizerController.open(params.toBundleOrNull()) { result: LandscapeOrganizerResult ->
+        landscapeOrganizerController.openLandscapeOrganizer(toBundleOrNull(params as Map<String, Any?>?)) { result: LandscapeOrganizerResult ->
             callback?.invoke(result)
             checkLandscapeStorage(result)
         }
@@ -480,13 +482,13 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     override fun shareFile(abstractId: String, alertId: String) {
         // mode 2 is the daydream
-        if (androidWindow.mode == 2) {
+        if (androidWindow.hudMode == 2) {
             val daydreamWindow = androidWindow as DaydreamWindow
             daydreamWindow.finishDaydream()
             return
         }
         val mainWindow = requireMainWindow()
-        mainWindow.openWeatherAlert(abstractId, alertId)
+        mainWindow.win.glView.getNavigator().openAlert(abstractId, alertId)
     }
     
     override fun dismiss() {
@@ -658,7 +660,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         val cutoutFragment = CalveDorFragment()
         // The view model is fetched only once the fragment is attached, since it is scoped to that
         // fragment and needs its host.
-        cutoutFragment.attachSignal.onEvent {
+        cutoutFragment.attachEvent.add {
             log("cutoutFragment.onAttached()")
             val viewModel = ViewModelProvider(cutoutFragment).get(
                 AndroidCalveDorViewModel::class.java

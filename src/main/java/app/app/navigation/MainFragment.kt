@@ -312,6 +312,14 @@ class MainFragment : BaseAlarmFragment() {
         testController.runTests()
     }
 
+    /**
+     * The sky eraser of a landscape (the sky edge page's "Erase the sky"). Its screen,
+     * SkyEraserActivity, is declared nowhere and the editor opens no page, so nothing opens and
+     * [callback] is not called (README).
+     */
+    fun openSkyEditor(landscapeId: String, callback: () -> Unit) {
+    }
+
     fun openLandscapeBundle(args: Bundle?) {
         landscapeOrganizerController.openLandscapeOrganizer(args, null)
     }
