@@ -34,5 +34,9 @@ class AppRuntime private constructor() {
         /** The bundled resource found missing at start; the app then runs without background work. */
         @JvmField
         var failedResource: String? = null
+
+        /** The native library failed to load; nothing in the app loads it or records a failure. */
+        @JvmField
+        var rslibError = false
     }
 }

@@ -7,6 +7,7 @@ import app.startup.AndroidWindow
 import store.StoreLauncher
 import yo.tv.TvFragment
 import rs.core.event.SignalListener
+import rs.core.event.EventDispatcher2
 
 class TvFragmentHost(fragment: TvFragment, androidView: View): AndroidWindow(fragment.requireActivity(), androidView, "tvApp") {
     /**
@@ -15,8 +16,14 @@ class TvFragmentHost(fragment: TvFragment, androidView: View): AndroidWindow(fra
      */
     private val destroyListener = SignalListener { onFragmentDestroyed() }
 
+    /** Turned off once a location is picked in the TV location list; nothing reads it (README). */
+    var locationsEnabled = true
+
+    /** The fragment's destruction as a close request; nothing listens to it. */
+    val onCloseRequest = EventDispatcher2()
+
     init {
-        setFragment(fragment)
+        this.fragment = fragment
         fragment.eventDispatcher.addListener(this.destroyListener)
     }
 
@@ -35,16 +42,16 @@ class TvFragmentHost(fragment: TvFragment, androidView: View): AndroidWindow(fra
         val rootFragment = fragment.rootFragment
         // Without a home location there is nothing to show yet, so the user is sent to search
         // instead.
-        if (AppHost.getModel().getLocationManager().getHomeLocationId() == null) {
+        if (AppHost.model.locationManager.fixedHomeId == null) {
             rootFragment.openSearch()
         } else {
             rootFragment.showCurrentLocation()
         }
     }
 
-    override fun dispose() {
+    override fun onDispose() {
         (fragment as TvFragment).eventDispatcher.removeListener(this.destroyListener)
-        super.dispose()
+        super.onDispose()
     }
 
     override fun setDisplayMode(code: Int) {

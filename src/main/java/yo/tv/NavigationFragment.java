@@ -9,6 +9,7 @@ import app.location.LocationManager2;
 import app.location.LocationRepository;
 import app.util.AdsState;
 import app.util.DeferredTask;
+import app.view.TvFragmentHost;
 
 import logging.Logger;
 
@@ -151,7 +152,7 @@ public class NavigationFragment extends Fragment {
             locationManager.selectLocation(locationId);
             locationManager.dispatch();
         }
-        getParentNavigator().getRootController().getDisplayController().setLocationsEnabled(false);
+        ((TvFragmentHost) getParentNavigator().getRootController()).setLocationsEnabled(false);
     }
 
     private void applyPendingLocation() {
@@ -164,7 +165,7 @@ public class NavigationFragment extends Fragment {
         if (!Assert.isEqual(currentLocationCode, pendingLocation)) {
             locationManager.selectLocation(pendingLocation);
             locationManager.dispatch();
-            getParentNavigator().getRootController().getDisplayController().setLocationsEnabled(false);
+            ((TvFragmentHost) getParentNavigator().getRootController()).setLocationsEnabled(false);
         }
     }
 
@@ -495,7 +496,7 @@ public class NavigationFragment extends Fragment {
     public void start() {
         started = true;
         rebuildAdapter();
-        YoModel.INSTANCE.getLocationManager().changeSignal.addListener(locationListener);
+        YoModel.INSTANCE.getLocationManager().getChangeSignal().addListener(locationListener);
     }
 
     public boolean isStarted() {
@@ -504,7 +505,7 @@ public class NavigationFragment extends Fragment {
 
     public void onItemSelected(LocationAdapter.LocationItem item) {
         if (item.locationId.equals("#storeShots")) {
-            getParentNavigator().getRootController().getDisplayController().getShotStore().openStore();
+            getParentNavigator().getRootController().getTutorialController().showMenu();
             return;
         }
         else if (item.locationId.equals("#debug")) {
@@ -653,7 +654,7 @@ public class NavigationFragment extends Fragment {
         // favorite flag and selection as the item's state sets them.
         LocationAdapter.LocationItem item = ((LocationAdapter) locationList.getAdapter()).getItem(selectedPosition);
         if (item.isSpecial()) return;
-        getParentNavigator().getRootController().getFavoriteStore().setFavorite(item.locationId, item.current);
+        AppHost.INSTANCE.getModel().getLocationManager().setFavorite(item.locationId, item.current);
         persistLocation(item.locationId);
     }
 

@@ -13,8 +13,8 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.ui.control.FocusGroup
-import dialog.FreeVersionDialog
-import dialog.NativeUpdateDialog
+import app.ui.dialog.UninstallDialog as FreeVersionDialog
+import app.ui.dialog.IncompatibleDialog as NativeUpdateDialog
 import app.startup.AndroidWindow as GlWindow
 import app.background.AppHost
 import app.input.AndroidKeyEvent
@@ -38,7 +38,7 @@ import rs.core.thread.ThreadManager
 import runtime.AppRuntime
 import a2.DeviceFlags
 import logging.Logger
-import screen.TvScreen
+import app.devtools.TabletScreenController as TvScreen
 import app.store.CoreModel
 import app.store.Edition
 import app.view.TvFragmentHost
@@ -87,7 +87,7 @@ class TvFragment : Fragment() {
     private val onPresentationCallback = SignalListener { startTvPresentation() }
 
     private val onBackCallback = SignalListener {
-        ThreadManager.instance.executor.post {
+        ThreadManager.getMainThread().post {
             rootFragment.showCurrentLocation()
         }
     }
@@ -122,7 +122,7 @@ class TvFragment : Fragment() {
         if (destroyed) return
         // The flag is set on the main executor, and only if the fragment was not destroyed when
         // this was called.
-        ThreadManager.instance.executor.post {
+        ThreadManager.getMainThread().post {
             started = true
         }
     }
@@ -147,7 +147,7 @@ class TvFragment : Fragment() {
         win.glThreadController.postTask(object : DeferredTask {
             override fun run() {
                 if (destroyed) return
-                val currentInfo = win.viewState.locationSelector.currentInfo
+                val currentInfo = win.getWindowModel().model.currentInfo
                 // The location is switched only when it differs from the current one, avoiding a
                 // reload of the same location.
                 if (currentInfo?.id != locationId) {
@@ -165,23 +165,23 @@ class TvFragment : Fragment() {
     }
 
     private fun finishSetup() {
-        win.nativeUi.show()
+        win.requestShowAd()
     }
 
     private fun setupScreen() {
         // 8 is View.GONE, which hides the splash once the window reports ready.
         splashView.setVisibility(8)
-        win.glView2.androidView.setOnKeyListener(this.keyListener)
+        win.glView2.glSurfaceView.setOnKeyListener(this.keyListener)
         win.glThreadController.post {
-            val focusGroup = win.glView2.stage.controller.focusGroup
-            focusGroup.onEdge.addListener(onBackCallback)
+            val focusGroup = win.glView2.stage.buffers.listener2
+            focusGroup.getOnEdge().addListener(onBackCallback)
             sceneSubscription = focusGroup
         }
         markStarted()
     }
 
     private fun checkLocation() {
-        val holder = YoModel.locationManager.currentHolder()
+        val holder = YoModel.locationManager.ipLocationInfo
         if (holder != null) {
             showLocationDialog(holder)
         } else {
@@ -191,9 +191,9 @@ class TvFragment : Fragment() {
 
     private fun showLocationDialog(localeInfoHolder: LocationIdHolder) {
         val location = checkNotNull(localeInfoHolder.locationId)
-        val locationInfo = LocationRepository.getLocation(location)
+        val locationInfo = LocationRepository.requireById(location)
         val alertDialog = AlertDialog.Builder(requireActivity())
-        val title = locationInfo.title
+        val title = locationInfo.getName()
         alertDialog.setMessage(Localizer.localize("Is this your location?"))
         alertDialog.setTitle(title)
         var isApplied = false
@@ -232,12 +232,12 @@ class TvFragment : Fragment() {
         val screen = win.glView2.screen as TvScreen
         // In auto mode the cloud panel is reset and enabled, and the overlay stays disabled until
         // handleScreenEvent sees auto mode end.
-        if (win.viewState.locationSelector.isAuto) {
+        if (win.getWindowModel().model.isAuto) {
             val panel = checkNotNull(screen.cloudPanel)
-            panel.reset()
+            panel.highlight()
             panel.isEnabled = true
             // This listener is removed either by handleScreenEvent or in onDestroy.
-            win.viewState.locationSelector.eventBus.addListener(::handleScreenEvent)
+            win.getWindowModel().model.eventBus.addListener(::handleScreenEvent)
             return
         }
         val eggButton = screen.eggButton
@@ -245,20 +245,20 @@ class TvFragment : Fragment() {
             eggButton.isEnabled = true
             return
         }
-        screen.overlay.layout.isEnabled = true
+        screen.infoFlowController.view.isEnabled = true
     }
 
     private fun handleBackKey() {
-        val forecast = win.viewState.forecastHolder.forecast
+        val forecast = win.getMomentController().moment
         // With no ad playing and the forecast not loaded, back returns to live time instead of
         // leaving the activity.
-        if (!AdsState.adPlaying && !forecast.isLoaded()) {
+        if (!AdsState.adPlaying && !forecast.isLive()) {
             win.getMomentController().goLive()
             return
         }
         // onBackPressed must run on the main executor; the destroyed check guards against the
         // fragment dying while the post is queued.
-        ThreadManager.instance.executor.post {
+        ThreadManager.getMainThread().post {
             if (!destroyed) {
                 requireActivity().onBackPressed()
             }
@@ -280,11 +280,11 @@ class TvFragment : Fragment() {
                 if (keyCode == 4) {
                     handleBackKey()
                 } else if (keyCode == 21) {
-                    AppRuntime.dispatcher.current().queue().enqueue {
+                    AppRuntime.instance.getMainThreadController().enqueue {
                         rootFragment.showCurrentLocation()
                     }
                 } else {
-                    win.glView2.screen.controller.scrollPanel.scrollToPage(0)
+                    win.glView2.screen.hud.swipeController.scrollToPage(0)
                 }
             }
             return
@@ -303,14 +303,14 @@ class TvFragment : Fragment() {
                 handleBackKey()
             }
         } else {
-            win.glView2.screen.controller.scrollPanel.scrollToPage(1)
+            win.glView2.screen.hud.swipeController.scrollToPage(1)
         }
     }
 
     private fun isAtEdge(): Boolean {
-        val scrollPanel = win.glView2.screen.controller.scrollPanel
-        val pageIndex = scrollPanel.topIndex
-        val velocity = scrollPanel.velocity
+        val scrollPanel = win.glView2.screen.hud.swipeController
+        val pageIndex = scrollPanel.getTopIndex()
+        val velocity = scrollPanel.getVelocity()
         // True when the panel rests on page 1 with no motion, or while it moves with negative
         // velocity; in both cases keys are treated as edge keys instead of going to the stage.
         return (pageIndex == 1 && velocity == 0.0f) || velocity < 0.0f
@@ -318,16 +318,16 @@ class TvFragment : Fragment() {
 
     // Shows the cloud panel once the location selector leaves auto mode
     private fun handleScreenEvent(event: Event) {
-        val selector = win.viewState.locationSelector
+        val selector = win.getWindowModel().model
         if (selector.isAuto) {
             return
         }
         val screen = win.glView2.screen as TvScreen
         val panel = checkNotNull(screen.cloudPanel)
-        panel.show()
+        panel.unhighlight()
         // Removed after the first non-auto event so the panel is shown only once.
         selector.eventBus.removeListener(::handleScreenEvent)
-        screen.overlay.layout.isEnabled = true
+        screen.infoFlowController.view.isEnabled = true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -360,15 +360,15 @@ class TvFragment : Fragment() {
         if (landscapeId.indexOf("com.yowindow.") == 0) {
             AppOptions.landscapeStore().add(landscapeId)
         }
-        val selector = requireWindow().viewState.locationSelector
+        val selector = requireWindow().getWindowModel().model
         val locationManager = selector.locationManager
-        val locationInfo = LocationRepository.getLocation(locationManager.requireLocationId(selector.currentLocation().id))
+        val locationInfo = LocationRepository.requireById(locationManager.requireLocationId(selector.requireCurrentInfo().id))
         // For the home location the landscape is set on the GPS locator; for any other location it
         // is set on the location info.
-        if (selector.isHome()) {
-            locationManager.gpsLocator.setLocation(landscapeId)
+        if (selector.isHome) {
+            locationManager.gpsLocator.landscape = landscapeId
         } else {
-            locationInfo.setLocationId(landscapeId)
+            locationInfo.setLandscapeId(landscapeId)
         }
         // Info is applied and listeners notified before the landscape is opened on the GL thread.
         locationInfo.apply()
@@ -420,7 +420,7 @@ class TvFragment : Fragment() {
 
     fun startTvPresentation() {
         if (destroyed) return
-        val view = win.glView2.androidView
+        val view = win.glView2.glSurfaceView
         view.setFocusable(true)
         view.setFocusableInTouchMode(true)
         // An unlimited edition with the free app installed and enabled shows the free-version
@@ -482,7 +482,7 @@ class TvFragment : Fragment() {
                     // A configuration change can arrive when onCreateView took the error path and
                     // win was never assigned.
                     if (::win.isInitialized) {
-                        win.glView2.onOrientationChanged()
+                        win.glThreadController.post { win.glView2.screen.scheduleValidation() }
                     }
                 }
             })
@@ -496,9 +496,9 @@ class TvFragment : Fragment() {
         val activity = getActivity()
         this.permissionUiController = PermissionUiController(this)
         if (activity is TvActivity) {
-            muted = activity.isPaused
+            muted = activity.paused
         } else if (activity is MainActivity) {
-            muted = activity.isPaused
+            muted = activity.isPaused()
         }
     }
 
@@ -536,21 +536,21 @@ class TvFragment : Fragment() {
             val preloadTask = checkNotNull(win.getPreloadTask())
             preloadTask.start()
             this.backStackController = BackStackController(win)
-            val location = input.location
+            val location = input.tag
             if (location != null) {
                 backStackController.changeRootLocation(location)
             }
             return view
         }
 
-        AppHost.instance.whenReady(object : DeferredTask {
+        AppHost.whenReady(object : DeferredTask {
             override fun run() {
                 if (AppRuntime.rslibError) {
-                    NativeUpdateDialog.create(requireActivity(), "tv-rslib").show()
+                    NativeUpdateDialog.createIncompatibleDialog(requireActivity(), "tv-rslib").show()
                     ErrorReporter.report(RuntimeException("TV, Rslib load error reported"))
                     return
                 }
-                NativeUpdateDialog.create(requireActivity(), "tv-res").show()
+                NativeUpdateDialog.createIncompatibleDialog(requireActivity(), "tv-res").show()
                 ErrorReporter.report(RuntimeException("TV, Resource NOT found dialog shown"))
             }
         })
@@ -575,11 +575,11 @@ class TvFragment : Fragment() {
         // GL-side listeners and the window itself are released only while the surface is ready and
         // the view is attached.
         if (win.isSurfaceReady() && win.isViewAttached()) {
-            win.glView2.androidView.setOnKeyListener(null)
-            sceneSubscription?.onSelectionChanged?.removeListener(onBackCallback)
+            win.glView2.glSurfaceView.setOnKeyListener(null)
+            sceneSubscription?.getOnEdge()?.removeListener(onBackCallback)
             this.sceneSubscription = null
-            val locationSelector = win.viewState.locationSelector
-            if (locationSelector.eventBus.containsListener(::handleScreenEvent)) {
+            val locationSelector = win.getWindowModel().model
+            if (locationSelector.eventBus.has(::handleScreenEvent)) {
                 locationSelector.eventBus.removeListener(::handleScreenEvent)
             }
             backStackController.dispose()
@@ -640,11 +640,11 @@ class TvFragment : Fragment() {
     }
 
     fun refreshScreen() {
-        win.updateContentAsync()
+        win.afterNativeWindowClosed()
     }
 
     fun prepareWindow() {
-        win.updateLandscapeAsync()
+        win.beforeNativeWindowOpen()
     }
 
     companion object

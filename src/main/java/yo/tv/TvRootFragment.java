@@ -32,6 +32,7 @@ import rs.core.MpLoggerKt;
 
 import yo.app.R;
 import yo.tv.settings.TvSettingsActivity;
+import yo.lib.mp.model.YoModel;
 
 /**
  * Hosts the TV content fragment and a sliding navigation dock, and switches focus and panel
@@ -238,7 +239,7 @@ public class TvRootFragment extends BaseAlarmFragment {
                 errorDialog.show();
             }
 
-            getRootController().getYoModel().writeStore();
+            YoModel.INSTANCE.getOptions().save();
         } else if (actionId == 12) {
             getRootController().toggleOptionAsync();
         }
@@ -302,7 +303,7 @@ public class TvRootFragment extends BaseAlarmFragment {
 
         navigationFragment.getView().setVisibility(View.VISIBLE);
 
-        LocationManager2 locationManager = AppHost.Companion.getModel().getLocationManager();
+        LocationManager2 locationManager = AppHost.INSTANCE.getModel().getLocationManager();
         String locationId = locationManager.resolveId(locationManager.getSelectedId());
 
         // Assumes the grid's adapter is a LocationAdapter; any other adapter type would throw
@@ -432,8 +433,8 @@ public class TvRootFragment extends BaseAlarmFragment {
             AndroidWindow controller = contentFragment.requireWindow();
 
             // The skip runs on the window's own thread rather than the UI thread.
-            controller.getThreadController().post(() -> {
-                controller.getAdController().skip();
+            controller.getGlThreadController().post(() -> {
+                controller.getAdController2().skip();
                 return null;
             });
             return true;

@@ -5,14 +5,14 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.background.AppHost
-import app.landscapes.LandscapeResultIntents
+import landscape.ui.putLandscapeExtras
 import app.menu2.YoFragmentActivity
 import app.settings.LandscapeOrganizerViewModel
 import app.tv.organizer.OrganizerBrowseFragment
 import rs.core.event.ChangeListener
 import rs.core.log
 import yo.app.R as AppResources
-import yo.host.ui.landscape.LandscapeViewModelFactory
+import landscape.ui.LandscapeViewModelFactory
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
@@ -26,8 +26,8 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity(
 
     private fun subscribeResult() {
         val vm = ViewModelProvider(
-            this, LandscapeViewModelFactory.instance())[LandscapeOrganizerViewModel::class.java]
-        vm.setOnResult { result: LandscapeOrganizerResult ->
+            this, LandscapeViewModelFactory.factory)[LandscapeOrganizerViewModel::class.java]
+        vm.onResult = { result: LandscapeOrganizerResult ->
             finishWithResult(result)
         }
     }
@@ -41,7 +41,7 @@ class TvLandscapeOrganizerActivity : YoFragmentActivity(
      */
     private fun finishWithResult(result: LandscapeOrganizerResult) {
         val data = Intent()
-        LandscapeResultIntents.put(result, data)
+        result.putLandscapeExtras(data)
         setResult(RESULT_OK, data)
         finish()
     }
