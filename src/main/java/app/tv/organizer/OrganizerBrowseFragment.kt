@@ -20,13 +20,13 @@ import app.intent.applyIntent
 import i18n.Localizer
 import app.data.Bundle2
 import app.ui.intent.DimensionUtils
-import platform.toBundle
+import app.ui.intent.toBundle
 import app.ui.intent.toMap
 import rs.core.event.EventDispatcher
 import rs.core.log
 import rs.lib.mp.pixi.Size
 import thumbnail.ViewThumbnailLoader
-import uimodel.ActivityResult
+import ui.ActivityResult
 import ui.ButtonState
 import app.map.MapRequest
 import uimodel.ProgressState
@@ -35,9 +35,9 @@ import app.settings.CategoryViewItem
 import app.settings.LandscapeCategoryState
 import app.settings.LandscapeOrganizerViewModel
 import app.settings.LandscapeViewItem
-import viewmodel.UnlockDialogState
+import app.settings.LandscapeDialogState as UnlockDialogState
 import yo.app.R
-import yo.host.ui.landscape.CalveDorViewModel2
+import landscape.ui.LandscapeViewModelFactory
 import yo.host.ui.landscape.card.LandscapeCardActivity
 
 class OrganizerBrowseFragment : BrowseSupportFragment() {
@@ -71,26 +71,26 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
     setHeaderPresenterSelector(CategoryPresenterSelector())
     val thumbnailSize = DimensionUtils.dpToPx(owner, 200)
     thumbnailLoader = ViewThumbnailLoader(owner).apply {
-      placeholderResId = R.drawable.tv_landscape_thumb_placeholder
+      placeholderRes = R.drawable.tv_landscape_thumb_placeholder
       // Caching is disabled and each finished load notifies the view model through
       // cancelPendingUnlock.
       setCacheEnabled(false)
-      setSize(Size(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
-      onLoaded.addListener { cancelPendingUnlock() }
+      this.thumbnailSize = Size(thumbnailSize.toFloat(), thumbnailSize.toFloat())
+      eventSignal.addListener { cancelPendingUnlock() }
     }
-    val factory = CalveDorViewModel2.getFactory()
+    val factory = LandscapeViewModelFactory.factory
     viewModel = ViewModelProvider(owner, factory)[LandscapeOrganizerViewModel::class.java]
-    viewModel.setOnCategoryStateChanged { relayItemState(it) }
-    viewModel.setOnCategoriesLoaded(::handleCategoriesLoaded)
-    viewModel.setOnProgressStateChanged { handleProgressState(it) }
-    viewModel.setOnShowUnlockDialog { relayUnlockState(it) }
-    viewModel.setOnOpenActivity { relayActivityRequest(it) }
-    viewModel.setOnScrollToItem { relayScrollState(it) }
+    viewModel.onCategoryStateChanged = { relayItemState(it) }
+    viewModel.onCategoriesLoaded = ::handleCategoriesLoaded
+    viewModel.onProgressStateChanged = { handleProgressState(it) }
+    viewModel.onShowUnlockDialog = { relayUnlockState(it) }
+    viewModel.onOpenActivity = { relayActivityRequest(it) }
+    viewModel.onScrollToItem = { relayScrollState(it) }
     // A saved state is converted into the view model's bundle type; a fresh start uses an empty
     // bundle.
     val bundle = savedInstanceState?.let { Bundle2(it.toMap()) } ?: Bundle2()
-    val params = LandscapeOrganizerViewModel.fromBundle(bundle)
-    viewModel.onViewCreated2(params, bundle)
+    val params = LandscapeOrganizerViewModel.createParams(bundle)
+    viewModel.onViewCreated(params, bundle)
     onCreated.dispatch(this)
   }
 
@@ -156,7 +156,7 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
     // Only collapse changes refresh the row; expanded states are ignored.
     if (stateChange.isExpanded) return
     // Nothing happens if the categories are not loaded yet or the id is not found.
-    val i = (viewModel.categoriesEvent.value as List<CategoryViewItem>?)?.indexOfFirst { it.id == stateChange.categoryId } ?: return
+    val i = (viewModel.categories.value as List<CategoryViewItem>?)?.indexOfFirst { it.id == stateChange.categoryId } ?: return
     if (i < 0) return
     (adapter as ArrayObjectAdapter).notifyArrayItemRangeChanged(i, 1)
   }
@@ -167,7 +167,7 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
   }
 
   private fun handleScrollState(stateChange: CategoryPosition) {
-    val index = (viewModel.categoriesEvent.value as List<CategoryViewItem>?)?.indexOfFirst { it.id == stateChange.categoryId } ?: return
+    val index = (viewModel.categories.value as List<CategoryViewItem>?)?.indexOfFirst { it.id == stateChange.categoryId } ?: return
     log("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=$index horizontal=${stateChange.position}")
     // Only vertical positions move the selection; the horizontal position is logged and nothing
     // else.
@@ -177,11 +177,11 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
   }
 
   private fun handleProgressState(stateChange: ProgressState) {
-    if (stateChange.isVisible) progressBarManager.show() else progressBarManager.hide()
+    if (stateChange.visible) progressBarManager.show() else progressBarManager.hide()
   }
 
   private fun populateFromViewModel() {
-    val categories = (viewModel.categoriesEvent.value as List<CategoryViewItem>?) ?: return
+    val categories = (viewModel.categories.value as List<CategoryViewItem>?) ?: return
     populateItems(categories)
   }
 
@@ -230,11 +230,11 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
 
   private fun startCardActivity(stateChange: MapRequest) {
     // Only request code 16 opens the card activity, and only when extras are present.
-    if (stateChange.requestCode == 16) {
+    if (stateChange.code == 16) {
       val intent = Intent(context, LandscapeCardActivity::class.java)
-      stateChange.extras?.getMap()?.toBundle()?.let { bundle ->
+      toBundle(stateChange.data.toMap()).let { bundle ->
         intent.putExtras(bundle)
-        startActivityForResult(intent, stateChange.requestCode)
+        startActivityForResult(intent, stateChange.code)
       }
     }
   }
