@@ -446,7 +446,7 @@ public class NavigationFragment extends Fragment {
                     Logger.warn("info missing for " + item.locationId);
                     continue;
                 }
-                if (info.isHome()) {
+                if (Assert.isEqual(info.getId(), AppHost.INSTANCE.getModel().getLocationManager().getHomeId())) {
                     break;
                 }
             }
