@@ -80,4 +80,15 @@ class TvGuidedStepsTest {
         step.onGuidedActionClicked(step.actions[1])
         assertFalse(AppOptions.instance.isWaterEnabled())
     }
+
+    @Test
+    fun settingsRootListsTheStepsAndOpensTheChosenOne() {
+        val root = TvSettingsFragment()
+        val activity = show(root)
+        assertEquals(listOf("Water", "Disable screensaver", "Daydream", "About"), root.actions.map { it.title.toString() })
+        root.onGuidedActionClicked(root.actions[0])
+        shadowOf(Looper.getMainLooper()).idle()
+        val current = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager)
+        assertEquals(WaterStepFragment::class.java, current!!.javaClass)
+    }
 }
