@@ -72,9 +72,9 @@ class OrganizerBrowseFragment : BrowseSupportFragment() {
     val thumbnailSize = DimensionUtils.dpToPx(owner, 200)
     thumbnailLoader = ViewThumbnailLoader(owner).apply {
       placeholderRes = R.drawable.tv_landscape_thumb_placeholder
-      // Caching is disabled and each finished load notifies the view model through
+      // The frame transformation is off and each finished load notifies the view model through
       // cancelPendingUnlock.
-      setCacheEnabled(false)
+      transformEnabled = false
       this.thumbnailSize = Size(thumbnailSize.toFloat(), thumbnailSize.toFloat())
       eventSignal.addListener { cancelPendingUnlock() }
     }
