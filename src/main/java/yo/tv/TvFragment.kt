@@ -345,7 +345,7 @@ class TvFragment : Fragment() {
         if (win.isPreloaded()) {
             runnable.run()
         } else {
-            win.locationEvent.addOnce { runnable.run() }
+            win.preloadDoneEvent.addOnce { runnable.run() }
         }
     }
 
@@ -531,7 +531,7 @@ class TvFragment : Fragment() {
             win.loadingState = 3
             win.pauseEvent.addListener(onReadyCallback)
             win.hostLoadedEvent.addListener(onSetupCallback)
-            win.locationEvent.addListener(onPresentationCallback)
+            win.preloadDoneEvent.addListener(onPresentationCallback)
             win.onCreateView()
             val preloadTask = checkNotNull(win.getPreloadTask())
             preloadTask.start()
@@ -571,7 +571,7 @@ class TvFragment : Fragment() {
         }
         win.pauseEvent.removeListener(onReadyCallback)
         win.hostLoadedEvent.removeListener(onSetupCallback)
-        win.locationEvent.removeListener(onPresentationCallback)
+        win.preloadDoneEvent.removeListener(onPresentationCallback)
         // GL-side listeners and the window itself are released only while the surface is ready and
         // the view is attached.
         if (win.isSurfaceReady() && win.isViewAttached()) {
