@@ -496,7 +496,7 @@ public class NavigationFragment extends Fragment {
     public void start() {
         started = true;
         rebuildAdapter();
-        YoModel.INSTANCE.getLocationManager().getChangeSignal().addListener(locationListener);
+        YoModel.INSTANCE.getLocationManager().changeSignal.addListener(locationListener);
     }
 
     public boolean isStarted() {
