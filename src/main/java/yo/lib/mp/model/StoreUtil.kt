@@ -8,6 +8,10 @@ object StoreUtil {
     @JvmStatic
     fun getProductPageUrl(): String = "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"
 
+    /** The full (unlimited) version's store page: the store launcher's own fallback page, the only one the code names. */
+    @JvmStatic
+    fun getUnlimitedStorePageUrl(): String = getProductPageUrl()
+
     /** The short download link of the free app, as the share texts give it ("Download YoWindow Weather" + link). */
     @JvmStatic
     fun getShortDownloadFreeUrl(): String = "https://links.example/app"
