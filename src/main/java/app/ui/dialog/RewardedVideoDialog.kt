@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
 import app.thumbnail.DrawableResources
 import i18n.Localizer
-import colors.withAlpha
+import app.color.ColorUtil
 import config.FeatureFlags
 import ads.RewardedVideoController
 import dialogs.BaseRewardDialog
@@ -170,7 +170,7 @@ class RewardedVideoDialog(
             // On the last trial day the notice switches to a highlighted background with white
             // text and shows the days-left text.
             val text = if (trialDaysLeft == 1) {
-                notice.setBackgroundColor(11475200.withAlpha())
+                notice.setBackgroundColor(ColorUtil.withAlpha(11475200))
                 notice.setTextColor(-0x1)
                 trialDaysLeftText
             } else {
@@ -240,7 +240,7 @@ class RewardedVideoDialog(
 
     private fun playRewardVideo() {
         val videoViewModel = checkNotNull(videoViewModel)
-        videoViewModel.play()
+        videoViewModel.start()
     }
 
     private class RewardedVideoFinishListener(private val controller: RewardedVideoController, private val owner: RewardedVideoDialog) : ChangeListener<RewardedVideoWithFallbackViewModel.FinishEvent> {
@@ -248,14 +248,14 @@ class RewardedVideoDialog(
             // Detaching first keeps the listener from running again during release.
             controller.viewModel.onFinish.removeListener(this)
             owner.handleVideoResult(value.result)
-            controller.release()
+            controller.dispose()
             owner.assignViewModel(null)
-            controller.release()
+            controller.dispose()
         }
     }
 
     private val dismissListener = DialogInterface.OnDismissListener {
-        videoViewModel?.release()
+        videoViewModel?.dispose()
         videoViewModel = null
         // Removes the view-state listener so a dismissed dialog gets no further updates.
         viewState.setListener(null)
