@@ -40,6 +40,10 @@ class WidgetHost(private val context: Context) {
     fun afterChange() {
     }
 
+    /** The widget settings screen stops (WidgetSettingsActivity): what the host does then is shown nowhere (README). */
+    fun onStop() {
+    }
+
     fun createWidgetController(context: Context, providerId: Int, widgetId: Int): WidgetController? {
         if (Logger.enabled) p("widgetCreated(), widgetId=$widgetId")
         // Returns null without side effects for an unknown provider or an id that already has a

@@ -73,7 +73,7 @@ class WidgetSettingsActivity : YoActivity(AppHost.readinessChecker), ColorPicker
      * own onStop.
      */
     override fun onStop() {
-        widgetController?.onStop()
+        widgetController?.onResume()
         AppHost.weatherPanel.onStop()
         super.onStop()
     }
