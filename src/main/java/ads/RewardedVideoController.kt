@@ -8,7 +8,9 @@ import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
  * the ad's view model; no video loads, so start() shows nothing and onFinish never fires.
  */
 class RewardedVideoController(val activity: Activity) {
-    val viewModel = RewardedVideoWithFallbackViewModel()
+    private val viewModel = RewardedVideoWithFallbackViewModel()
+
+    fun getViewModel(): RewardedVideoWithFallbackViewModel = viewModel
 
     fun start() {
     }

@@ -83,7 +83,7 @@ class RewardedVideoDialog(
         val controller = RewardedVideoController(requireHostActivity)
         // The finish listener removes itself after the first event, so each controller reports one
         // result.
-        controller.viewModel.onFinish.addListener(RewardedVideoFinishListener(controller, this))
+        controller.getViewModel().onFinish.addListener(RewardedVideoFinishListener(controller, this))
         videoViewModel = controller
     }
 
@@ -246,7 +246,7 @@ class RewardedVideoDialog(
     private class RewardedVideoFinishListener(private val controller: RewardedVideoController, private val owner: RewardedVideoDialog) : ChangeListener<RewardedVideoWithFallbackViewModel.FinishEvent> {
         override fun onEvent(value: RewardedVideoWithFallbackViewModel.FinishEvent) {
             // Detaching first keeps the listener from running again during release.
-            controller.viewModel.onFinish.removeListener(this)
+            controller.getViewModel().onFinish.removeListener(this)
             owner.handleVideoResult(value.result)
             controller.dispose()
             owner.assignViewModel(null)
