@@ -612,6 +612,10 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             return name + ".yla"
         }
 
+        /** The landscapes in [dir], as MoveLandscapesTask moves them: folders holding landscape.ywlj and .yla files. */
+        fun listLandscapes(dir: File): List<File> =
+            dir.listFiles()?.filter { it.isDirectory && File(it, "landscape.ywlj").exists() || it.name.endsWith("yla") } ?: emptyList()
+
         fun queryUri(context: Context, uri: Uri): Cursor? {
             return try {
                 context.contentResolver.query(

@@ -27,6 +27,10 @@ class AppRuntime private constructor() {
 
     fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
 
+    /** A guide of the main window has ended (NewLandscapeViewModel): what the process does then is shown nowhere (README), so nothing. */
+    fun onGuideFinished() {
+    }
+
     companion object {
         @JvmStatic
         val instance: AppRuntime = AppRuntime()

@@ -1,6 +1,7 @@
 package app.guide
 
 import android.app.AlertDialog
+import android.content.Context
 import android.view.View
 import android.widget.CheckBox
 import app.alarm.AlarmRecord
@@ -35,7 +36,7 @@ import yo.core.options.AppOptions
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.LocationLandscapeUtil
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.YoModelHelper
+import store.StoreLauncher
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.UiOptions
@@ -73,8 +74,8 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
      * first.
      */
     protected override fun isFeatureGuideNeeded(): Boolean {
-        if (FeatureGuide.isNeeded()) {
-            val guide: TimedGuide = FeatureGuide(this)
+        if (NotificationPermissionGuide.canShowNotificationPrompt()) {
+            val guide: TimedGuide = NotificationPermissionGuide(this)
             guide.autoLaunch = true
             startGuide(guide)
             return true
@@ -107,7 +108,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                 if (AppPreferences.isNewLandscapesNotificationPending()) {
                     if (NotificationOptions.isEnableLandscapeNotifications) {
                         val guide = NewLandscapesGuide(this)
-                        guide.setDialogMode(true)
+                        guide.dialogMode = true
                         startGuide(guide)
                         return true
                     }
@@ -131,7 +132,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                     val loc = LocationRepository.requireById(locationId)
                     // An empty remote URL turns the publish tooltip off even in a matching region
                     // and locale.
-                    if (loc.isSberRegion() && Localizer.isRussianLocale() &&
+                    if (loc.isFirstLocation() && Localizer.isRussianLocale() &&
                         YoModel.remoteConfig.getString("sber_publish_url") != "" &&
                         !AppOptions.isTipShown("sberPublish")
                     ) {
@@ -274,15 +275,15 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
         // landscape and shows once, only for first installs at version 1045 or below.
         if (!AppOptions.isTipShown(tipId) && AppOptions.getFirstVersionCode() <= 1045) {
             val guide = NewLandscapeGuide(this, "com.yowindow.ocean", "ocean_promo_512")
-            val card = guide.getCard()
-            card.setLabel(Localizer.translate("Updated"))
+            val card = guide.getButtons()
+            card.setBadgeText(Localizer.translate("Updated"))
             // The ocean landscape info must be present; the cast throws if getOrNull returns null.
             val info = LandscapeInfoCollection.getOrNull("com.yowindow.ocean") as LandscapeInfo
             val name = checkNotNull(info.manifest.name)
             card.setTitle(Localizer.translate(name) + " - " + Localizer.translate("Updated"))
 
             card.setMessage("🐳⛵\uD83D\uDEF3\uFE0F " + Localizer.translate("Fish and ships"))
-            guide.setTipId(tipId)
+            guide.setFeatureId(tipId)
             startGuide(guide)
             return true
         } else {
@@ -323,7 +324,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
         builder.setMessage(message).setCancelable(true).setIcon(AppResources.mipmap.ic_launcher)
             .setTitle(title).setPositiveButton(Localizer.translate("Update")) { dialog, which ->
                 val activity = this@AndroidGuideChain.getMainFragment().requireActivity()
-                YoModelHelper.openStoreRatePage(activity)
+                StoreLauncher.openStorePage(activity)
             }
         builder.create().show()
     }
@@ -340,3 +341,18 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
 
 /** The guide controller of the main window: AndroidWindow makes it, guides and the notification handler reach it under this name. */
 typealias AndroidGuideController = AndroidGuideChain
+
+/**
+ * The chain's storage permission step (it stands here so that it comes into the build with the
+ * chain). When it is needed and what it asks are shown nowhere in the project (README), so it is
+ * never needed, and once launched it ends at once.
+ */
+class StoragePermissionGuide(host: AndroidGuideChain) : TimedGuide(host) {
+    override fun onTimerLaunched() {
+        dismiss()
+    }
+
+    companion object {
+        fun isNeeded(context: Context): Boolean = false
+    }
+}

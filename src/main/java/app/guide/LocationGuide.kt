@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
-import app.background.HomeScreenModel
+import app.background.AppHost
 import app.background.LocationWizard
 import i18n.Localizer
 import time.TimeUtils
@@ -32,9 +32,9 @@ class LocationGuide(host: AndroidGuideChain) : TimedGuide(host) {
             (host as AndroidGuideChain).getMainFragment().getPermissionController(),
             2
         )
-        val homeScreen = HomeScreenModel
-        val hasMainLocation = homeScreen.getWidgetController().getFirstWidget() != null
-        val hasWallpaper = homeScreen.isWallpaperInstalled()
+        val homeScreen = AppHost
+        val hasMainLocation = homeScreen.weatherPanel.findHomeController() != null
+        val hasWallpaper = homeScreen.hasActiveClients()
         val message =
             if (hasMainLocation) Localizer.translate("YoWindow widgets are not able to display your current location.") else if (hasWallpaper) Localizer.translate(
                 "YoWindow Wallpaper is not able to display your current location."
@@ -86,10 +86,10 @@ class LocationGuide(host: AndroidGuideChain) : TimedGuide(host) {
                     return false
                 }
             }
-            val homeScreen = HomeScreenModel
-            val hasMainLocation = homeScreen.getWidgetController().getFirstWidget() != null
-            val hasWallpaper = homeScreen.isWallpaperInstalled()
-            return if (!homeScreen.getLocationManager().getGeoLocation().isEnabled() || !(hasWallpaper
+            val homeScreen = AppHost
+            val hasMainLocation = homeScreen.weatherPanel.findHomeController() != null
+            val hasWallpaper = homeScreen.hasActiveClients()
+            return if (!homeScreen.model.locationManager.isGeoActive() || !(hasWallpaper
                         || hasMainLocation)
             ) {
                 return false

@@ -5,7 +5,7 @@ import android.os.Build
 import debug.Assert
 import app.menu2.StoragePermissionWizard
 import app.menu2.TaskMode
-import app.permission.PermissionUtil
+import device.PermissionUtils as PermissionUtil
 import photo2.PhotoLandscapeHelper
 import time.TimeUtils
 import landscape.migration.MoveLandscapesTask
@@ -22,7 +22,7 @@ class MigrationGuide(host: AndroidGuideChain) : TimedGuide(host) {
         fun onResult(result: StoragePermissionWizard.WizardResult) {
             // The wizard's show-again choice is saved whatever the result, including when the
             // guide was cancelled.
-            AppOptions.getMigrationOptions().setEnabled(checkNotNull(wizard).isShowAgain())
+            AppOptions.getMigrationOptions().setEnabled(checkNotNull(wizard).isShowAgain)
             wizard = null
             // A cancelled guide has already been finished, so it is not dismissed again and no
             // migration starts.
@@ -47,7 +47,7 @@ class MigrationGuide(host: AndroidGuideChain) : TimedGuide(host) {
             fragment,
             fragment.activityResultController
         )
-        wizard.state.add(wizardListener)
+        wizard.resultEvent.add(wizardListener)
         wizard.start(TaskMode.MIGRATION)
         this.wizard = wizard
         // Recording the launch time starts the 24-hour cooldown checked in canShowMigrationWizard.
@@ -58,7 +58,7 @@ class MigrationGuide(host: AndroidGuideChain) : TimedGuide(host) {
         super.onBeforeFinish()
         if (cancelled) {
             val wizard = wizard
-            wizard?.dispose()
+            wizard?.cancel()
             this.wizard = null
         }
     }
@@ -93,7 +93,7 @@ class MigrationGuide(host: AndroidGuideChain) : TimedGuide(host) {
                 return false
             }
             val helper = PhotoLandscapeHelper(context)
-            val dir = helper.getDirectory(1)
+            val dir = helper.getDirectoryPath(1)
             // With no photo landscapes in directory 1, migration is turned off for good so later
             // checks stop early.
             if (PhotoLandscapeHelper.listLandscapes(File(dir)).isEmpty()) {

@@ -8,7 +8,6 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProviders
 import app.background.AppHost
-import base.Action
 import app.util.BuildFlags as BuildInfo
 import debug.Assert
 import app.settings.CategoryViewItem
@@ -96,7 +95,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         p("$NAME_TAG.openWelcomePhotoLandscapeCollectionsDialog()")
         Analytics.logEvent("new_landscapes_open_intern_notif", null)
         val title: String = Localizer.translate("New landscapes added")
-        val mainFragment = (host as AndroidGuideController).mainFragment
+        val mainFragment = (host as AndroidGuideController).getMainFragment()
         val dialogLayout =
             LayoutInflater.from(mainFragment.requireActivity()).inflate(
                 R.layout.new_landscapes_dialog_layout,
@@ -130,11 +129,11 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
 
         val onDismissCallback: (DialogInterface) -> Unit =
             {
-                p(NAME_TAG, "dialog.onDismiss(), isCancelled=" + isCancelled)
-                if (!isCancelled) {
+                p(NAME_TAG, "dialog.onDismiss(), isCancelled=" + cancelled)
+                if (!cancelled) {
                     val fragment = fm.findFragmentById(R.id.fragment_container)
                     if (fragment != null) {
-                        fm.q().o(fragment).i()
+                        fm.beginTransaction().remove(fragment).commit()
                     }
 
                     val vm = checkNotNull(viewModel)
@@ -149,7 +148,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         // Cancelling by back or outside touch still opens the first landscape unless the guide
         // itself was cancelled.
         val onCancelCallback: (DialogInterface) -> Unit = {
-            if (!isCancelled) {
+            if (!cancelled) {
                 selectFirstLandscape()
             }
             Unit
@@ -159,7 +158,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         val onShowCallback: (DialogInterface) -> Unit =
             {
                 p("$NAME_TAG, dialog.onShow()")
-                if (mainFragment.isActivityDestroyed()) {
+                if (mainFragment.activity?.isDestroyed ?: true) {
                     ErrorReporter.reportException(IllegalStateException("dialog.onShow() called after parent Activity destroyed"))
                 } else {
                     val fragmentManager = mainFragment.requireFragmentManager()
@@ -194,7 +193,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     private fun showLandscapeCollection() {
-        val activity = (host as AndroidGuideController).mainFragment
+        val activity = (host as AndroidGuideController).getMainFragment()
         val navigation = activity.win
         val model = AppHost.model
         val locationManager = model.locationManager
@@ -202,20 +201,20 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         // Switches to the home location through the task queue, skipped if the guide finished by
         // then, because the discovery guide works on home landscapes.
         if (locationManager.selectedId != "#home") {
-            navigation.taskQueue.add(object : Action {
-                override fun run() {
-                    if (isFinished) {
+            navigation.glThreadController.getQueue().add(object : () -> Unit {
+                override fun invoke() {
+                    if (finished) {
                         return
                     }
-                    navigation.selectLocation("#home", true)
+                    navigation.atomicSelectLocation("#home", true)
                 }
             })
         }
         val discoveryGuide: LandscapeDiscoveryGuide
         discoveryGuide = LandscapeDiscoveryGuide(host as AndroidGuideController)
-        discoveryGuide.landscapeTitle = Localizer.translate("New landscapes added")
-        discoveryGuide.scrollToLandscape = newLandscapeId
-        discoveryGuide.scrollToMiddle = isNewCategory
+        discoveryGuide.setLandscapeTitle(Localizer.translate("New landscapes added"))
+        discoveryGuide.setScrollToLandscape(newLandscapeId)
+        discoveryGuide.setScrollToMiddle(isNewCategory)
 
         // When discovery ends, all landscapes of the fixed home location are marked notified.
         val onGuideFinish = SignalListener {
@@ -224,16 +223,16 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         }
         discoveryGuide.events.add(onGuideFinish)
 
-        discoveryGuide.instant = true
+        discoveryGuide.autoLaunch = true
         discoveryGuide.start()
     }
 
     override fun onTimerLaunched() {
-        p("$NAME_TAG.launch(), this.instant=" + instant)
+        p("$NAME_TAG.launch(), this.instant=" + autoLaunch)
         p(
             """
                 log...
-                $logText
+                $log
                 """.trimIndent()
         )
         if (!dialogMode) {
@@ -253,7 +252,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             cancel()
         }
         // Passes the cancel state so notified flags are saved only on normal completion.
-        viewModel?.onGuideFinish(isCancelled)
+        viewModel?.onGuideFinish(cancelled)
     }
 
     override fun onStart() {

@@ -160,8 +160,9 @@ object AppOptions {
 
     // Tips, guides and features the user has seen. A guide keeps a state and a moment; -1 is no
     // moment, and a tip is due once the current moment reaches its moment.
-    fun isTipShown(id: String) = getBoolean("tipShown.$id")
-    fun markGuideShown(id: String) = put("tipShown.$id", true)
+    // A shown tip is a seen feature: guides mark one and read the other under the same id.
+    fun isTipShown(id: String) = isFeatureSeen(id)
+    fun markGuideShown(id: String) = markFeatureSeen(id)
     fun isFeatureSeen(id: String) = getBoolean("featureSeen.$id")
     fun markFeatureSeen(id: String) = put("featureSeen.$id", true)
     fun isFeatureUsed(id: String) = getBoolean("featureUsed.$id")

@@ -85,6 +85,10 @@ object AppPreferences {
     @JvmStatic
     fun setSavedAuthorLandscapeCounter(value: Long) = CoreModel.remoteConfig.putLong("savedAuthorLandscapeCounter", value)
 
+    /** The current moment, the time a guide's tip moment (AppOptions.getTipMoment) is due at. */
+    @JvmStatic
+    fun getCurrentMoment(): Long = TimeUtils.now()
+
     @JvmStatic
     fun getActivitySessionCount(): Long = CoreModel.remoteConfig.getLong("activity_session_count", 0L)
     @JvmStatic

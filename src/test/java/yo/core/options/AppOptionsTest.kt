@@ -44,6 +44,14 @@ class AppOptionsTest {
     }
 
     @Test
+    fun aTipOneGuideMarksIsSeenByTheGuideThatAsks() {
+        AppOptions.markFeatureSeen("waterOnPhoto")
+        assertTrue(AppOptions.isTipShown("waterOnPhoto"))
+        AppOptions.markGuideShown("radarButton")
+        assertTrue(AppOptions.isFeatureSeen("radarButton"))
+    }
+
+    @Test
     fun resetBringsBackTheDefaults() {
         AppOptions.setExternalStorageWarningEnabled(false)
         AppOptions.getParallax().isEnabled = false
