@@ -21,7 +21,7 @@ import rs.core.event.ChangeListener
 import rs.core.log
 import rs.lib.mp.pixi.Size
 import thumbnail.ViewThumbnailLoader
-import units.Dimensions
+import app.ui.intent.DimensionUtils
 import yo.app.R as AppResources
 
 class NewLandscapeFragment : Fragment() {
@@ -76,7 +76,7 @@ class NewLandscapeFragment : Fragment() {
         val view = inflater.inflate(AppResources.layout.new_landscapes_fragment, container, false)
         thumbnailSize = ThumbnailSizeCalculator.calculate(activity)
         landscapeThumbnailLoader = ViewThumbnailLoader(activity)
-        landscapeThumbnailLoader.setThumbnailSize(Size(thumbnailSize, thumbnailSize))
+        landscapeThumbnailLoader.thumbnailSize = Size(thumbnailSize, thumbnailSize)
         progressBar = view.findViewById(AppResources.id.progress_bar)
         categories = view.findViewById(AppResources.id.categories)
         categories.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
@@ -154,8 +154,8 @@ class NewLandscapeFragment : Fragment() {
             val layoutParams = view.layoutParams
             // Each landscape cell is forced to a square of thumbnailSize, the same size given to
             // the thumbnail loader in onCreateView.
-            layoutParams.width = Dimensions.toPixels(thumbnailSize)
-            layoutParams.height = Dimensions.toPixels(thumbnailSize)
+            layoutParams.width = DimensionUtils.dpToPx(requireActivity(), thumbnailSize)
+            layoutParams.height = DimensionUtils.dpToPx(requireActivity(), thumbnailSize)
             return LandscapeViewHolder(view)
         }
 
@@ -198,3 +198,9 @@ class NewLandscapeFragment : Fragment() {
 
     }
 }
+
+/**
+ * Listens to a category row's sideways scroll (it stands here so that it comes into the build with
+ * the fragment). What a scroll would change is shown nowhere (README), so it changes nothing.
+ */
+class CategoryScrollListener(private val fragment: NewLandscapeFragment) : RecyclerView.OnScrollListener()
