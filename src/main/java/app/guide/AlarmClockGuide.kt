@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Build
 import androidx.appcompat.app.AlertDialog
-import app.alarmclock.AlarmProvider
+import app.alarm.AlarmRecord
 import tutorial.TimedGuide
 import yo.app.R as AppResources
 import yo.core.options.AppOptions
@@ -73,7 +73,7 @@ class AlarmClockGuide(host: AndroidGuideController) : TimedGuide(host) {
             // Never shown below Android 10 (Q).
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
             val resolver = context.contentResolver
-            val alarms = AlarmProvider.queryAlarms(resolver, null, null, null)
+            val alarms = AlarmRecord.getAlarms(resolver, null, arrayOfNulls(0))
             // user has no alarms - skip reminder
             if (alarms.isEmpty()) return false
             val isNotificationsEnabled = Assert.areNotificationsEnabled(context)
