@@ -49,7 +49,7 @@ class LandscapeTrialHandler(host: AndroidGuideChain, private val landscapeId: St
             ErrorReporter.report(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
             "?"
         }
-        val d = AppHost.window.nativeUi.createMessage()
+        val d = window.nativeUi.createMessage()
         d.setMessage(Localizer.format("Landscape \"{0}\" unlocked.",name))
         d.setDetails(Localizer.formatHours(3))
         d.setOnDismiss { this.onUnlockedMessageDismissed(it) }
@@ -166,7 +166,7 @@ class LandscapeTrialHandler(host: AndroidGuideChain, private val landscapeId: St
         }
         val locationManager = AppHost.model.locationManager
         var info = checkNotNull(window.viewState.location.info)
-        val parent = info.parentOrSelf
+        val parent = info.getParentOrSelf()
         // The location's parent is switched to the village landscape only if it uses this
         // landscape. The delta is marked changed before info.apply().
         if (parent.landscapeId == this.landscapeId) {
