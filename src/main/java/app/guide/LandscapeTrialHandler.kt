@@ -9,7 +9,7 @@ import i18n.Localizer
 import report.ErrorReporter
 import rs.core.event.ChangeListener
 import rs.core.p
-import app.util.FloatRange
+import message.MessageBuilder
 import tutorial.TutorialGuide
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil
 import yo.lib.mp.model.ad.RewardedVideoResult
@@ -56,7 +56,7 @@ class LandscapeTrialHandler(host: AndroidGuideChain, private val landscapeId: St
         d.show()
     }
 
-    private fun onUnlockedMessageDismissed(it: FloatRange) {
+    private fun onUnlockedMessageDismissed(it: MessageBuilder) {
         // Ends the guide on dismissal unless it was already cancelled.
         if (!cancelled) dismiss()
     }
@@ -133,7 +133,7 @@ class LandscapeTrialHandler(host: AndroidGuideChain, private val landscapeId: St
         d.onFeatureStateChanged(false)
         p("notifyTrialIsOver(), before native-window open")
         mainFragment.onBeforeNativeWindowOpen()
-        mainFragment.win.openLandscapeOrganizer(onResult = { landscapeOrganizerResult: LandscapeOrganizerResult ->
+        mainFragment.win.openLandscapeOrganizer(callback = { landscapeOrganizerResult: LandscapeOrganizerResult ->
             if (landscapeOrganizerResult.selectedLandscapeId == null) {
                 d.onFeatureStateChanged(true)
             } else {
@@ -165,21 +165,21 @@ class LandscapeTrialHandler(host: AndroidGuideChain, private val landscapeId: St
             landscape.isRewardedTrial = false
         }
         val locationManager = AppHost.model.locationManager
-        var info = checkNotNull(window.viewState.location.info)
+        var info = checkNotNull(window.getWindowModel().model.currentInfo)
         val parent = info.getParentOrSelf()
         // The location's parent is switched to the village landscape only if it uses this
         // landscape. The delta is marked changed before info.apply().
-        if (parent.landscapeId == this.landscapeId) {
+        if (parent.getLandscapeId() == this.landscapeId) {
             parent.setLandscapeId("com.yowindow.village")
             parent.apply()
             val delta = info.getOrCreateDelta()
-            delta.changed = true
+            delta.all = true
             info.apply()
         }
         val locationInfo = locationManager.gpsLocator
         // The GPS locator keeps its own landscape, so it is checked and switched separately.
         if (locationInfo.landscape == this.landscapeId) {
-            locationInfo.setLandscape("com.yowindow.village")
+            locationInfo.landscape = "com.yowindow.village"
             locationInfo.flushChanges()
         }
         // Dispatched once, after both the location and the GPS locator are updated.

@@ -104,6 +104,12 @@ abstract class HostWindowBase(val win: AppWindow) {
     /** A new promo card of the window; see [PromoBase] for what it shows. */
     open fun createPromo(): PromoBase = PromoBase()
 
+    /** A new full version promo of the window; see [app.promo.FullVersionPromo] for what it shows. */
+    open fun createPromo(title: String?, info: String?, kind: Int) = app.promo.FullVersionPromo(title, info, kind)
+
+    /** A new message of the window; see [message.MessageBuilder] for what it shows. */
+    open fun createMessage() = message.MessageBuilder()
+
     /** A new offer banner of the window; see [OfferBanner] for what it shows. */
     open fun createOfferBanner(): OfferBanner = OfferBanner()
 
