@@ -21,16 +21,16 @@ class BannerAdController(
     /**
      * Ad clicks are forwarded to the window's ready event.
      */
-    private val adClickListener = SignalListener { win.readyEvent.invoke() }
+    private val adClickListener = SignalListener { win.readyEvent.dispatch() }
 
     fun start() {
         started = true
-        banner.setPortraitOrientation(win.hasOpenedLandscape())
+        banner.isPortraitOrientation = win.isPortrait()
         banner.onAdClicked.add(adClickListener)
-        banner.setWindowStopped(win.isStopped())
+        banner.isWindowStopped = win.isStopped()
         // The banner may open a window only while the loading state is not 2.
-        banner.setCanOpenWindow(win.getLoadingState() != 2)
-        banner.setVisibleExtra(!extraHidden)
+        banner.canOpenWindow = win.loadingState != 2
+        banner.isVisibleExtra = !extraHidden
         banner.start()
 
         win.startEvent.add(resumeListener)
@@ -61,15 +61,15 @@ class BannerAdController(
 
     }
 
-    private val stopListener = SignalListener { banner.setWindowStopped(true) }
-    private val resumeListener = SignalListener { banner.setWindowStopped(false) }
+    private val stopListener = SignalListener { banner.isWindowStopped = true }
+    private val resumeListener = SignalListener { banner.isWindowStopped = false }
 
     private val layoutListener = SignalListener { updatePause() }
 
     private val visibilityListener = SignalListener { updatePause() }
 
     private val orientationListener = SignalListener {
-        banner.setPortraitOrientation(win.hasOpenedLandscape())
+        banner.isPortraitOrientation = win.isPortrait()
     }
 
     /**
@@ -77,7 +77,7 @@ class BannerAdController(
      */
     private fun updatePause() {
         val isWindowOpen = win.hasNativeWindowOpen()
-        banner.setWindowPaused(isWindowOpen)
+        banner.isWindowPaused = isWindowOpen
     }
 
 }

@@ -139,7 +139,7 @@ object AppHost {
     private lateinit var geoLocationServiceId: String
     lateinit var weatherDownloadWorksController: WeatherDownloadWorksController
         private set
-    private var screenOn = false
+    private var screenOn by platform.ScreenStateHolder::isOn
 
     var activityCallbacks: ActivityLifecycleTracker? = null
         private set
@@ -160,7 +160,7 @@ object AppHost {
     var screenOnEvent = platform.ScreenStateHolder.screenOnSignal()
 
     @JvmField
-    var screenOffEvent = EventDispatcher2()
+    var screenOffEvent = platform.ScreenStateHolder.onScreenOff
 
     @JvmField
     var nightModeEvent = EventDispatcher2()

@@ -1,8 +1,8 @@
 package yo.app.view.ads
 
 import base.RadarRequestApi
-import app.arena.ScriptArenaActor as ArenaScript
-import content.AuthorItemSource
+import kotlin.NotImplementedError as ArenaScript
+import u2.BannerView as AuthorItemSource
 
 import android.content.Context
 import android.view.View

@@ -7,7 +7,7 @@ import app.util.Repeater
 import app.store.CoreModel
 import i18n.Localizer
 import report.ErrorReporter
-import W1.AvenueWalkScript
+import platform.ScreenStateHolder as AvenueWalkScript
 import rs.core.MpLogger
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
@@ -271,29 +271,29 @@ abstract class BannerController (
         // balanced.
         YoModel.licenseManager.onChange.remove(onLicenseChange)
         YoModel.remoteConfig.onChange.remove(onRemoteConfigChange)
-        YoModel.locationManager.onChange.removeListener(onLocationManagerChange)
+        YoModel.locationManager.changeSignal.removeListener(onLocationManagerChange)
     }
 
     fun getCurrentAdProvider(): StateListener? {
         val currentAdProviderIndex = adProviderQueue[currentAdProviderIndex]
 
-        return null
+        return currentAdProviderIndex
 
     }
 
 
     private fun updateStub() {
         var title = Localizer.translate("Remove ads")
-        val salePercent = YoModel.licenseManager.getDiscountPercent()
+        val salePercent = YoModel.licenseManager.discountPercent
         var subtitle = ""
-        if (YoModel.licenseManager.isSaleMode()) {
+        if (YoModel.licenseManager.isSaleMode) {
             // The discount is concatenated to a string so the format placeholder receives text,
             // e.g. 30 becomes "30".
             subtitle = Localizer.format("Sale! {0}% off", "" + salePercent)
             title = Localizer.translate("Get Full Version")
         }
 
-        if (YoModel.licenseManager.isTemporaryUnlimitedRu()) {
+        if (YoModel.licenseManager.isTemporaryUnlimitedRu) {
             title = Localizer.translate("Advertising")
         }
 
@@ -376,12 +376,12 @@ abstract class BannerController (
         get() {
             // Ads need a free or temporary-unlimited user, premium enabled, no ad-free purchase
             // unless temporary-unlimited, and no trial.
-            return (YoModel.licenseManager.isFree()
-                    || YoModel.billingModel.isTemporaryUnlimitedUser)
+            return (YoModel.licenseManager.isFree
+                    || YoModel.billingModel.isTemporaryUnlimitedUser())
                     && CoreModel.isPremiumEnabled()
-                    && (!YoModel.licenseManager.isNoAdsPurchased()
-                    || YoModel.billingModel.isTemporaryUnlimitedUser)
-                    && !YoModel.licenseManager.isTrial()
+                    && (!YoModel.licenseManager.isNoAdsPurchased
+                    || YoModel.billingModel.isTemporaryUnlimitedUser())
+                    && !YoModel.licenseManager.isTrial
         }
 
     private fun loadBanner() {
@@ -409,7 +409,7 @@ abstract class BannerController (
         // started.
         if (!isRunning) return
         isRunning = false
-        YoModel.ad.getConsentController()?.onChange?.remove(::onConsentGiven)
+        YoModel.ad.consentController?.onChange?.remove(::onConsentGiven)
         val screen = AvenueWalkScript
         screen.onScreenOff.remove(::onScreenOff)
         screen.onScreenOn.remove(::onScreenOn)
@@ -432,12 +432,12 @@ abstract class BannerController (
 
         // A changed provider list invalidates the remembered good provider, since its index may no
         // longer match.
-        if (AppPreferences.lastBannerProviders != providers) {
-            AppPreferences.lastBannerProviders = providers
-            AppPreferences.lastGoodBannerProviderId = null
+        if (AppPreferences.getLastBannerProviders() != providers) {
+            AppPreferences.setLastBannerProviders(providers)
+            AppPreferences.setLastGoodBannerProviderId(null)
         }
 
-        val lastGoodProviderId = AppPreferences.lastGoodBannerProviderId
+        val lastGoodProviderId = AppPreferences.getLastGoodBannerProviderId()
 
         // start from the provider that loaded last time
         var i = adProviderQueue.size - 1
@@ -453,7 +453,7 @@ abstract class BannerController (
             i--
         }
 
-        YoModel.ad.getConsentController()?.onChange?.add(::onConsentGiven)
+        YoModel.ad.consentController?.onChange?.add(::onConsentGiven)
         val screen = AvenueWalkScript
         screen.onScreenOff.add(::onScreenOff)
         screen.onScreenOn.add(::onScreenOn)
@@ -494,7 +494,7 @@ abstract class BannerController (
 
         p(AdsState.logTag, "BannerController.resume()")
 
-        YoModel.locationManager.onChange.addListener(onLocationManagerChange)
+        YoModel.locationManager.changeSignal.addListener(onLocationManagerChange)
 
         YoModel.licenseManager.onChange.add(onLicenseChange)
 
