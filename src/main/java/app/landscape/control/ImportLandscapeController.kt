@@ -9,7 +9,7 @@ import rs.core.event.EventListeners
 import rs.core.p
 import rs.core.task.TaskResult
 import rs.core.task.ValueTask
-import storage.LandscapeStorage
+import yo.lib.mp.model.storage.YoStorage as LandscapeStorage
 import ui.ActivityResult
 import uimodel.ProgressState
 import app.model.ToastMessage
@@ -45,7 +45,7 @@ class ImportLandscapeController {
         check(importTask == null)
         check(!isImporting())
         setImporting(true)
-        onProgressViewStateChanged(ProgressState(true, translate("Please wait..."), true))
+        onProgressViewStateChanged(ProgressState(true, translate("Please wait...")))
         val task = LandscapeTaskFactory.createImportTask(uriString)
         // The listener is added before start() so a task that finishes at once still reports its
         // result.
@@ -86,7 +86,7 @@ class ImportLandscapeController {
         checkInitialized()
         // Only results of type 10 are handled; the data must then be non-null or checkNotNull
         // throws.
-        if (result.type != 10) return
+        if (result.resultCode != 10) return
         val mediaUri = checkNotNull(result.data)
         when (result.requestCode) {
             1 -> {
@@ -104,10 +104,10 @@ class ImportLandscapeController {
     fun importLandscape(uriString: String) {
         checkInitialized()
         p("ImportLandscapeController", "import landscape $uriString")
-        val storageAccess = LandscapeStorage.storageAccess()
+        val storageAccess = LandscapeStorage.getLandscapeStorageAccess()
         // Without an available storage folder the URI is kept and the wizard shown; loading
         // resumes from onActivityResult with request code 1.
-        if (LandscapeStorage.isStorageFolderRequired() && !storageAccess.isStorageDirAvailable()) {
+        if (LandscapeStorage.isSafAvailable() && !storageAccess.isStorageDirAvailable()) {
             importedLandscapeUri = uriString
             storageAccess.forgetCurrentStorageFolder()
             onShowStoragePermissionWizard()

@@ -35,7 +35,7 @@ class LandscapeMigrationController {
         task.onFinishSignal.add(object : EventListener<TaskResult> {
             override fun onEvent(value: TaskResult) {
                 onProgressVisibilityChanged(false)
-                migratedData = task.getMovedLandscapes()
+                migratedData = task.movedLandscapes as Map<Any, Any>
                 this@LandscapeMigrationController.task = null
                 onMigrationFinished()
             }
