@@ -1,7 +1,4 @@
 package u2
 
-/**
- * Stand-in for the ad network's banner view (ad services are not rebuilt): no ad SDK is in the
- * build, so there is no banner view to hand out.
- */
-class BannerView
+/** Stand-in for an ad network's banner view (ad services are not rebuilt): it shows nothing. */
+open class BannerView

@@ -139,7 +139,7 @@ object AppHost {
     private lateinit var geoLocationServiceId: String
     lateinit var weatherDownloadWorksController: WeatherDownloadWorksController
         private set
-    private var screenOn by platform.ScreenStateHolder::isOn
+    private var screenOn = false
 
     var activityCallbacks: ActivityLifecycleTracker? = null
         private set
@@ -160,7 +160,7 @@ object AppHost {
     var screenOnEvent = platform.ScreenStateHolder.screenOnSignal()
 
     @JvmField
-    var screenOffEvent = platform.ScreenStateHolder.onScreenOff
+    var screenOffEvent = platform.ScreenStateHolder.screenOffSignal()
 
     @JvmField
     var nightModeEvent = EventDispatcher2()

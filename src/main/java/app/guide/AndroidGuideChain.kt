@@ -20,15 +20,16 @@ import time.TimeUtils
 import app.util.CacheBuster
 import app.startup.AndroidWindow
 import rs.core.event.ChangeListener
-import tutorial.Guide
+import tutorial.TutorialGuide as Guide
 import tutorial.GuideController
+import tutorial.GuideTask as WelcomeGuide
 import tutorial.NewLandscapeGuide
 import tutorial.OpenAnyLandscapeGuide
 import tutorial.PhotoLandscapeTooltip
 import tutorial.SberPublishTooltip
 import tutorial.TimedGuide
-import tutorial.UnlimitedRadarGuide
-import tutorial.WaterOnPhotoGuide
+import tutorial.UnlimitedRadarScreen as UnlimitedRadarGuide
+import tutorial.WaterOnPhotoScreen as WaterOnPhotoGuide
 import yo.app.R as AppResources
 import yo.core.options.AppOptions
 import yo.core.options.AppPreferences
@@ -47,8 +48,8 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
         // guide.
         fun onGuideFinish(value: Guide) {
             val wasCancelled = value.cancelled
-            value.dispose()
-            setActiveGuide(null)
+            value.finish()
+            clearGuide(value)
             if (wasCancelled) {
                 return
             }
@@ -63,7 +64,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
     fun getMainFragment(): MainFragment {
         // Assumes the host window is an AndroidWindow whose fragment is a MainFragment; any other
         // window type fails here with a ClassCastException.
-        return (this.getWindow() as AndroidWindow).fragment as MainFragment
+        return (this.window as AndroidWindow).fragment as MainFragment
     }
 
     /**
@@ -81,20 +82,20 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
             // The externalStorage event is logged on every pass that gets past the feature guide,
             // whether or not the warning is then shown.
             val onExternalStorage = Assert.isOnExternalStorage(AppContextHolder.getContext())
-            val fields = HashMap<String?, Any?>()
+            val fields = HashMap<String, String>()
             fields["action"] = CacheBuster.toValue(onExternalStorage)
             Analytics.logEvent("externalStorage", fields)
             return if (AppOptions.isExternalStorageWarningEnabled() && onExternalStorage) {
                 startGuide(HostGuide(this))
                 true
             } else {
-                val locationId = YoModel.locationManager.getSelectedLocationId()
+                val locationId = checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
                 val pendingLandscapes =
                     LocationLandscapeUtil.findLandscapesToNotifyAbout(locationId)
                 // When landscape notifications are disabled, pending landscapes are marked as
                 // notified so they are not offered again later.
                 if (pendingLandscapes.isNotEmpty()) {
-                    if (NotificationOptions.isEnableLandscapeNotifications()) {
+                    if (NotificationOptions.isEnableLandscapeNotifications) {
                         startGuide(NewLandscapesGuide(this))
                         return true
                     }
@@ -104,7 +105,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                 // A pending flag left while notifications are off is cleared, so the dialog-mode
                 // guide does not come back once notifications are turned on.
                 if (AppPreferences.isNewLandscapesNotificationPending()) {
-                    if (NotificationOptions.isEnableLandscapeNotifications()) {
+                    if (NotificationOptions.isEnableLandscapeNotifications) {
                         val guide = NewLandscapesGuide(this)
                         guide.setDialogMode(true)
                         startGuide(guide)
@@ -140,7 +141,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                         CoreModel.store === StoreType.RUSTORE &&
                         !AppOptions.isRuStoreGuideShown()
                     ) {
-                        startGuide(RuStoreGuide(this))
+                        startGuide(RuStoreSubscriptionGuide(this))
                         return true
                     } else {
                         // OpenAnyLandscapeGuide is the last candidate; returning false means no
@@ -161,11 +162,11 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
         if (this.showUpdatePromo()) {
             return true
         } else {
-            val loc = LocationRepository.requireById(YoModel.locationManager.getSelectedLocationId())
+            val loc = LocationRepository.requireById(checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId)))
             var wasGood = false
             // wasGood is true only while the selected location is in daylight, and the photo
             // landscape tooltip needs it.
-            if (loc.isDaylight(TimeUtils.now())) {
+            if (loc.hasSignificantPrecipitation(TimeUtils.now())) {
                 wasGood = true
             }
             if (!AppOptions.isPhotoLandscapeTooltipShown() && CoreModel.isNotSberPlatform()) {
@@ -189,12 +190,12 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                     return true
                 } else {
                     val temperatureMoment = AppOptions.getTipMoment("temperatureNotificationMissing")
-                    if (TemperatureNotificationGuide.isNeeded() && temperatureMoment != -1L && AppPreferences.getCurrentMoment() >= temperatureMoment) {
-                        startGuide(TemperatureNotificationGuide(this))
+                    if (TemperatureNotificationDialogGuide.canShowTemperatureReminder() && temperatureMoment != -1L && AppPreferences.getCurrentMoment() >= temperatureMoment) {
+                        startGuide(TemperatureNotificationDialogGuide(this))
                         return true
                     } else {
                         if (CoreModel.isNotRestrictedRegion() &&
-                            !AlarmScheduler.isAvailable(this.getMainFragment().requireContext())
+                            !AlarmScheduler.canScheduleExactAlarms2(this.getMainFragment().requireContext())
                         ) {
                             // Looks only when exact alarms are unavailable: the promo starts on
                             // the first enabled alarm, and no enabled alarms lets the chain fall
@@ -208,7 +209,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
 
                             while (iterator.hasNext()) {
                                 if ((iterator.next() as AlarmRecord).enabled) {
-                                    val guide: TimedGuide = AlarmPromoGuide(this)
+                                    val guide: TimedGuide = ExactAlarmPermissionGuide(this)
                                     guide.autoLaunch = true
                                     this.startGuide(guide)
                                     return true
@@ -240,7 +241,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
             val guide: Guide = WelcomeGuide(this)
             // stateListener goes on the welcome guide's timer so that its end continues into
             // showStartupGuide, unless it was cancelled.
-            guide.timer.addListener(this.stateListener)
+            guide.finishEvent.addListener(this.stateListener)
             startGuide(guide)
             return true
         } else {
@@ -311,7 +312,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
         builder.setTitle(title).setMessage(message).setCancelable(true)
             .setIcon(AppResources.mipmap.ic_launcher)
             .setPositiveButton(Localizer.translate("Open")) { dialog, which ->
-                this@AndroidGuideChain.getMainFragment().getWin().selectLandscape(landscapeId, false)
+                this@AndroidGuideChain.getMainFragment().win.selectLandscape(landscapeId, false)
             }
         builder.create().show()
     }
