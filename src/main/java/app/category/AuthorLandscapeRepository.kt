@@ -23,9 +23,9 @@ import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
  * Shared singleton holding the author landscape list; items and itemsById must stay in step, since
  * deletions and loads update both.
  */
-object AuthorLandscapeRepository : ListMapper {
+object AuthorLandscapeRepository : ItemSource {
     private var storage: LandscapeSource? = null
-    private val changeEvent = EventDispatcher<Any?>()
+    private val changeEvent = EventDispatcher<LandscapeItemAction?>()
     private var params: LocationSettings = LocationSettings()
     private val itemsById: MutableMap<String, LandscapeViewItem> = HashMap()
     private val items: MutableList<LandscapeViewItem> = ArrayList()
@@ -58,7 +58,7 @@ object AuthorLandscapeRepository : ListMapper {
         if (info == null) {
             throw IllegalStateException("Required value was null.")
         }
-        category.items.add(FileLandscapeRepository.createViewItem("author", info))
+        category.items.add(FileLandscapeRepository.createItemForCategory("author", info))
 
         // Adds exactly two factory items, with ids "0" and "1", after the current location's item.
         for (i in 0..1) {
@@ -104,7 +104,7 @@ object AuthorLandscapeRepository : ListMapper {
                 items.remove(landscapeItem)
                 // Only successful deletes change the lists and fire the event; the callback runs
                 // either way.
-                changeEvent.dispatch(LandscapeItemAction.removed(result, landscapeItem))
+                changeEvent.dispatch(LandscapeItemAction.createRemoval(result, landscapeItem))
             }
             callback.invoke(success)
         }
@@ -156,7 +156,7 @@ object AuthorLandscapeRepository : ListMapper {
     private fun ensureStorage(): LandscapeSource {
         var tmp = storage
         if (tmp == null) {
-            tmp = LandscapeRepositoryFactory.instance.createRepository("author")
+            tmp = LandscapeRepositoryFactory.createRepository("author")
             storage = tmp
         }
         return tmp
@@ -167,7 +167,7 @@ object AuthorLandscapeRepository : ListMapper {
         return itemsById[landscapeId]
     }
 
-    fun getChangeEvent(): EventDispatcher<Any?> {
+    fun getChangeEvent(): EventDispatcher<LandscapeItemAction?> {
         return changeEvent
     }
 
@@ -194,7 +194,7 @@ object AuthorLandscapeRepository : ListMapper {
     private fun onLandscapeUpdated(index: Int, item: LandscapeViewItem) {
         items[index] = item
         initLandscapeItem(item)
-        changeEvent.dispatch(LandscapeItemAction.updated(index, item))
+        changeEvent.dispatch(LandscapeItemAction.createAddition(index, item))
     }
 
     private fun initLandscapeItem(item: LandscapeViewItem) {
@@ -216,7 +216,7 @@ object AuthorLandscapeRepository : ListMapper {
      * Without storage readiness the restricted category is shown; with it, a full category needs a
      * manifest for the selected location, else a stub.
      */
-    override fun map(list: MutableList<Any>): MutableList<Any> {
+    override fun map(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val ready: Boolean = ensureStorage().isReady()
         p("AuthorLandscapeRepository", "composeItemList: hasStoragePermissions=" + ready)
         val category = if (!ready) {

@@ -10,16 +10,16 @@ object LandscapeReferenceUpdater {
      * Rewrites every stored landscape reference found in migratedIdMap, then notifies listeners
      * once if anything changed.
      */
-    fun updateLandscapeReferences2(migratedIdMap: Map<String, String>) {
+    fun updateLandscapeReferences2(migratedIdMap: Map<String, String?>) {
         p("updateLandscapeReferences()")
         AppInitializer.ensureInitialized()
         var landscapeChanged = false
-        val myLocationIds = LocationRepository.getLocationIds()
+        val myLocationIds = LocationRepository.getInfosById().keys
         for (locationId in myLocationIds) {
-            val storage = LocationRepository.getLocationInfo(locationId)
-            val landscapeId = storage.landscapeId
+            val storage = LocationRepository.requireById(locationId)
+            val landscapeId = storage.getLandscapeId()
             if (migratedIdMap.containsKey(landscapeId)) {
-                storage.landscapeId = migratedIdMap[landscapeId]
+                storage.setLandscapeId(migratedIdMap[landscapeId])
                 p("updateLandscapeReferences: updating landscapeId=$landscapeId, locationId=$locationId")
                 // Each location's info is applied as soon as its id is rewritten.
                 storage.apply()
@@ -28,7 +28,7 @@ object LandscapeReferenceUpdater {
         }
 
         val locationManager = YoModel.locationManager
-        val geoLocationStorage = locationManager.geoLocationInfo
+        val geoLocationStorage = locationManager.gpsLocator
         val locationLandscapeId = geoLocationStorage.landscape
         // The geolocation entry keeps its own landscape reference and is migrated separately.
         if (migratedIdMap.containsKey(locationLandscapeId)) {

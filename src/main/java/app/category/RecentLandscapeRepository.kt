@@ -14,7 +14,7 @@ import rs.core.event.EventDispatcher
 import rs.core.p
 import rs.core.task.Actor
 
-object RecentLandscapeRepository : ListMapper {
+object RecentLandscapeRepository : ItemSource {
     /**
      * Must be set before loading or refreshing items, since updateItemState reads its locationId.
      */
@@ -25,17 +25,17 @@ object RecentLandscapeRepository : ListMapper {
      */
     private val storageLazy: Lazy<LandscapeSource> = lazy { createStorage() }
     private val items: MutableList<LandscapeViewItem> = ArrayList()
-    private var changeEvent = EventDispatcher<Any?>()
+    private var changeEvent = EventDispatcher<LandscapeItemAction?>()
 
     private fun createStorage(): LandscapeSource {
-        return LandscapeRepositoryFactory.instance.createRepository("recent")
+        return LandscapeRepositoryFactory.createRepository("recent")
     }
 
     private fun storage(): LandscapeSource {
         return storageLazy.value
     }
 
-    override fun map(list: MutableList<Any>): MutableList<Any> {
+    override fun map(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val category = CategoryViewItem("recent", Localizer.translate("Recent"))
         category.items.clear()
         category.isStub = true
@@ -57,7 +57,7 @@ object RecentLandscapeRepository : ListMapper {
             p("ImportedLandscapeRepository", "deleteLandscape: " + landscapeItem + " deleted " + success)
             if (success) {
                 items.remove(landscapeItem)
-                changeEvent.dispatch(LandscapeItemAction.removed(result, landscapeItem))
+                changeEvent.dispatch(LandscapeItemAction.createRemoval(result, landscapeItem))
             }
             callback.invoke(success)
         }
@@ -76,7 +76,7 @@ object RecentLandscapeRepository : ListMapper {
         return items
     }
 
-    fun getChangeEvent(): EventDispatcher<Any?> {
+    fun getChangeEvent(): EventDispatcher<LandscapeItemAction?> {
         return changeEvent
     }
 
@@ -115,7 +115,7 @@ object RecentLandscapeRepository : ListMapper {
     private fun onLandscapeUpdated(index: Int, event: LandscapeViewItem) {
         items[index] = event
         updateItemState(event)
-        changeEvent.dispatch(LandscapeItemAction.updated(index, event))
+        changeEvent.dispatch(LandscapeItemAction.createAddition(index, event))
     }
 
     /**

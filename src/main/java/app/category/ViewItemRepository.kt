@@ -576,7 +576,7 @@ class ViewItemRepository(clientTag: String) {
         this.landscapeOrganizerParams = landscapeOrganizerParams
         (getSource("native") as NativeLandscapeRepository?)?.setParams(landscapeOrganizerParams)
         (getSource("author") as AuthorLandscapeRepository?)?.setParams(landscapeOrganizerParams)
-        (getSource("recent") as RecentLandscapeRepository?)?.setOrganizerParams(landscapeOrganizerParams)
+        (getSource("recent") as RecentLandscapeRepository?)?.organizerParams = landscapeOrganizerParams
         (getSource("random") as RandomLandscapeCategory?)?.randomEnabled = "#random" == landscapeOrganizerParams.selectedLandscapeId
         (getSource("near") as LocationLandscapeRepository?)
             ?.setMyLocationInfo(landscapeOrganizerParams.locationInfo ?: throw IllegalStateException("Required value was null."))

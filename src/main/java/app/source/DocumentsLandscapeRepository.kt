@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import app.author.AuthorItemSource
 import app.init.AppInitializer
-import app.items.ItemSource
+import documents.DocumentTreeHelper as ItemSource
 import runtime.AppRuntime
 import app.settings.LandscapeViewItem
 import app.util.AdsState
@@ -130,7 +130,7 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
         val entry = loadedItems.firstOrNull { it.item.landscapeId == item.landscapeId } ?: return null
         val file = entry.file
         val info: LandscapeInfo?
-        val activity = AppRuntime.instance.getCurrentActivity()
+        val activity = AppContextHolder.getContext()
         val documentLoader = CalveDorViewModel2(activity)
         if (file.isDirectory) {
             val manifestFile = ItemSource.findChild(file, "landscape.ywlj") ?: return null
@@ -161,10 +161,10 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
             result.title = name
         }
         // Both markers can be added together, giving for example "hill (auto) (nosky)".
-        if (AdsState.purchased && info.getDefaultView().manifest.wasSkyAutoMasked) {
+        if (AdsState.purchased && info.defaultView.manifest.wasSkyAutoMasked) {
             result.title += " (auto)"
         }
-        if (AdsState.purchased && !info.getDefaultView().manifest.wantSky) {
+        if (AdsState.purchased && !info.defaultView.manifest.wantSky) {
             result.title += " (nosky)"
         }
         result.supportsActionMode = true
@@ -187,12 +187,12 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
      * of that LandscapeInfo see the update.
      */
     private fun storeInfoInCollection(info: LandscapeInfo) {
-        val id = info.getId() ?: throw IllegalStateException("Required value was null.")
+        val id = info.id ?: throw IllegalStateException("Required value was null.")
         val collectionInfo =  LandscapeInfoCollection.getOrNull(id)
         if (collectionInfo == null) {
             LandscapeInfoCollection.put(info)
         } else {
-            collectionInfo.setManifest(info.getManifest())
+            collectionInfo.setManifest(info.manifest)
         }
     }
 
@@ -220,8 +220,8 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
          */
         fun deleteLandscape(landscapeItem: LandscapeViewItem): Boolean {
             val info = landscapeItem.landscapeInfo ?:  throw IllegalStateException("Required value was null.")
-            val uri: Uri = Uri.parse(info.getId())
-            val documentFile = DocumentFile.f(AppContextHolder.getContext(), uri) ?: return false
+            val uri: Uri = Uri.parse(info.id)
+            val documentFile = DocumentFile.fromSingleUri(AppContextHolder.getContext(), uri) ?: return false
             val yes = documentFile.delete()
             if (!yes) {
                 p("landscape deleted yes=$yes, $uri")

@@ -14,7 +14,7 @@ import java.util.List;
 public abstract class LandscapeSource {
     public abstract boolean canEdit(LandscapeViewItem landscapeViewItem);
 
-    public abstract List getItems();
+    public abstract List<LandscapeViewItem> getItems();
 
     public abstract boolean isNameAllowed(String str);
 
