@@ -90,10 +90,10 @@ class LandscapeOrganizerViewModel : Actor() {
             // with geo location enabled. Otherwise isGeoLocation keeps its default.
             if (!result.landscapeSelectionMode) {
                 result.isGeoLocation =
-                    locationManager.selectedLocationId == "#home" && locationManager.isGeoLocationEnabled()
+                    locationManager.selectedId == "#home" && locationManager.isGeoLocationEnabled()
             }
             if (result.isGeoLocation) {
-                val geoLocationId = locationManager.geoLocation.locationId
+                val geoLocationId = locationManager.gpsLocator.locationId
                 val geoLocationCityId = if (geoLocationId != null) locationManager.resolveCityId(geoLocationId) else null
                 val lastCityId = UiOptions.Hud.landscapeOrganizer.lastGeoLocationCityId
                 // A new geo location is reported only when a city was remembered before. On the
@@ -143,7 +143,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
         companion object factory {
             fun fromViewItem(viewItem: LandscapeViewItem): LandscapeSelection {
-                val result = LandscapeSelection(viewItem.landscapeId, viewItem.categoryId, viewItem.name)
+                val result = LandscapeSelection(viewItem.landscapeId, viewItem.category, viewItem.name)
                 result.isEdited = viewItem.isEdited
                 return result
             }
@@ -245,15 +245,15 @@ class LandscapeOrganizerViewModel : Actor() {
     val selectionModeState: ValueProperty<ActionModeState>
         get() = showcaseActions.selectionModeState
 
-    val categories: ValueProperty<List<CategoryViewItem>?>
-        get() = logger.categories
+    val categories: ValueProperty<MutableList<CategoryViewItem>?>
+        get() = logger.getItems()
 
     val landscapeOrganizerParams: LocationSettings
         get() = _landscapeOrganizerParams
 
     init {
-        logger.categories.add { categories -> onLoadingFinished(checkNotNull(categories)) }
-        logger.showcaseRepo.loadState.add(showcaseListener)
+        logger.getItems().add { categories -> onLoadingFinished(checkNotNull(categories)) }
+        logger.getShowcaseRepo().loadState.add(showcaseListener)
         landscapeActions = LandscapeActions()
         landscapeActions.onEditResult.addListener(createListener<LandscapeEditorResult> { handleEditLandscapeResult(it) })
         // Requests from the landscape actions are copied before their code is remapped, so the
@@ -271,20 +271,20 @@ class LandscapeOrganizerViewModel : Actor() {
         landscapeActions.toast.add { toast -> onShowToast(toast) }
         landscapeActions.onCreateResult.add(this::handleCreateLandscapeResult)
         landscapeActions.onReloadUserLandscapes.add { restoreUserLandscapes() }
-        mediaActions.onProgressStateChange = {
+        mediaActions.onProgressViewStateChanged = {
             onProgressStateChanged(it)
         }
         mediaActions.onShowToast = { toast ->
             onShowToast(toast)
         }
-        mediaActions.onSaveLandscape = { onStorageAction?.invoke(TaskMode.SAVE_LANDSCAPE) }
-        mediaActions.onReloadCategory = { categoryId ->
-            logger.reloadCategory(categoryId)
+        mediaActions.onShowStoragePermissionWizard = { onStorageAction?.invoke(TaskMode.SAVE_LANDSCAPE) }
+        mediaActions.onLandscapeCategoryUpdated = { categoryId ->
+            logger.reloadCategoryItems(categoryId)
         }
         // An imported landscape is selected only after its category reloads successfully. If no
         // reload task starts, the import is not selected.
         mediaActions.onLandscapeImported = { categoryId, landscapeId ->
-            val categoryLoadTask = logger.reloadCategory(categoryId)
+            val categoryLoadTask = logger.reloadCategoryItems(categoryId)
             if (categoryLoadTask != null) {
                 categoryLoadTask.onFinishSignal.addOnceListener(createListener<TaskEvent> {
                     if (categoryLoadTask.isSuccess) {
@@ -319,15 +319,15 @@ class LandscapeOrganizerViewModel : Actor() {
 
         // The first category update that contains the selected item scrolls to it once.
         // scrollOnLoad is then cleared so later updates do not jump the list.
-        logger.onCategoryUpdated = { state ->
+        logger.onCategoryStateChanged = { state ->
             onCategoryChange(state)
             onCategoryStateChanged(state)
             if (scrollOnLoad) {
-                val category = logger.findCategory(state.categoryId)
+                val category = logger.getCategory(state.categoryId)
                 if (category != null) {
                     val itemIndex = category.items.indexOfFirst { it.isSelected }
                     var categoryIndex = -1
-                    val categories = logger.categories.value
+                    val categories = logger.getItems().value
                     if (categories != null) {
                         categoryIndex = categories.indexOfFirst { it.id == state.categoryId }
                     }
@@ -336,8 +336,8 @@ class LandscapeOrganizerViewModel : Actor() {
                     if (itemIndex >= 0 && categoryIndex >= 0) {
                         scrollOnLoad = false
                         val categoryPosition = CategoryPosition(state.categoryId, itemIndex)
-                        categoryPosition.isVerticalScroll = false
-                        categoryPosition.scrollToMiddle = _landscapeOrganizerParams.scrollToMiddle
+                        categoryPosition.isVertical = false
+                        categoryPosition.isMiddle = _landscapeOrganizerParams.scrollToMiddle
                         onScrollToItem(categoryPosition)
                     }
                 }
@@ -348,7 +348,7 @@ class LandscapeOrganizerViewModel : Actor() {
     private fun loadCategories() {
         p("LandscapeOrganizerViewModel", "loadCategories")
         AppInitializer.ensureInitialized()
-        logger.load()
+        logger.loadItems()
     }
 
     private fun onShowcaseResourceUpdated(loadState: CommenterLoadState<*>?) {
@@ -413,8 +413,8 @@ class LandscapeOrganizerViewModel : Actor() {
      */
     private fun restoreUserLandscapes() {
         restoring = true
-        logger.reloadCategory("author")
-        logger.reloadCategory("recent")
+        logger.reloadCategoryItems("author")
+        logger.reloadCategoryItems("recent")
     }
 
     private fun onBrowseClick() {
@@ -425,7 +425,7 @@ class LandscapeOrganizerViewModel : Actor() {
     }
 
     private fun onLandscapeOrganizerOpenOk(organizerParams: LocationSettings) {
-        logger.updateParams(organizerParams)
+        logger.setOrganizerParams(organizerParams)
         landscapeActions.updateParams(organizerParams)
         showcaseActions.selectLandscape(organizerParams.selectedLandscapeId)
     }
@@ -452,13 +452,13 @@ class LandscapeOrganizerViewModel : Actor() {
         // While restoring, the first category update is taken as the end of the restore.
         // onRestoringFinished clears the flag unless the author category failed to load.
         if (restoring) {
-            val categories = checkNotNull(logger.categories.value)
+            val categories = checkNotNull(logger.getItems().value)
             onRestoringFinished(categories)
         }
-        if (currentLandscapeSection.value.item == null) {
+        if (currentLandscapeSection.value.currentItem == null) {
             val selectedLandscapeId = landscapeOrganizerParams.selectedLandscapeId
             if (selectedLandscapeId != null) {
-                val category = logger.findCategory(state.categoryId)
+                val category = logger.getCategory(state.categoryId)
                 val items = category?.items
                 if (items != null) {
                     val selectedLandscape = items.firstOrNull { it.landscapeId == selectedLandscapeId }
@@ -498,13 +498,13 @@ class LandscapeOrganizerViewModel : Actor() {
      * Both ids being author items, or neither, returns false.
      */
     private fun isAuthorLandscapeChanged2(selectedLandscapeId: String): Boolean {
-        val potentialCategoryCwlectionsViewItem = logger.findItem("author", selectedLandscapeId)
-        if (potentialCategoryCwlectionsViewItem != null && selectedLandscapeStore.value == null) {
+        val potentialCategoryCwlectionsViewItem = logger.getItem("author", selectedLandscapeId)
+        if (potentialCategoryCwlectionsViewItem != null && selectedLandscapeStore.text == null) {
             return true
         }
-        val potentialCatagoryViewItemId: String? = selectedLandscapeStore.value
+        val potentialCatagoryViewItemId: String? = selectedLandscapeStore.text
         if (potentialCatagoryViewItemId != null) {
-            val catagoryViewItem = logger.findItem("author", potentialCatagoryViewItemId)
+            val catagoryViewItem = logger.getItem("author", potentialCatagoryViewItemId)
             if (catagoryViewItem != null && potentialCategoryCwlectionsViewItem == null) {
                 return true
             }
@@ -541,8 +541,8 @@ class LandscapeOrganizerViewModel : Actor() {
                 val scrollCategory = cats[categoryIndex]?.id
                 if (scrollCategory != null) {
                     val categoryPosition = CategoryPosition(scrollCategory, itemIndex)
-                    categoryPosition.isVerticalScroll = verticalScroll
-                    categoryPosition.scrollToMiddle = _landscapeOrganizerParams.scrollToMiddle
+                    categoryPosition.isVertical = verticalScroll
+                    categoryPosition.isMiddle = _landscapeOrganizerParams.scrollToMiddle
                     onScrollToItem(categoryPosition)
                 }
             }
@@ -580,13 +580,13 @@ class LandscapeOrganizerViewModel : Actor() {
         if (LandscapeInfo.isNative(viewItem.landscapeId) || LandscapeInfo.isRemote(viewItem.landscapeId)) {
             state.addAction(256, true)
         }
-        val isAuthor = viewItem.categoryId == "author"
+        val isAuthor = viewItem.category == "author"
         if (CoreModel.isShareSupported()) {
             state.addAction(16, !isAuthor)
         }
         if (isAuthor && !LandscapeInfo.isYlaUrl(viewItem.landscapeId)) {
             state.addAction(65536, false)
-            val info = viewItem.info
+            val info = viewItem.landscapeInfo
             if (info != null && info.defaultView.manifest.wantSky) {
                 state.addAction(1048576, false)
             }
@@ -599,11 +599,11 @@ class LandscapeOrganizerViewModel : Actor() {
      * Scroll to the desired item
      */
     private fun scrollToLandscapeItem(viewItem: LandscapeViewItem) {
-        val categories = checkNotNull(logger.categories.value)
-        val index = categories.indexOfFirst { it.id == viewItem.categoryId }
+        val categories = checkNotNull(logger.getItems().value)
+        val index = categories.indexOfFirst { it.id == viewItem.category }
 
         if (index == -1) {
-            p("LandscapeOrganizerViewModel", "scrollToLandscapeItem: missing category ${viewItem.categoryId}")
+            p("LandscapeOrganizerViewModel", "scrollToLandscapeItem: missing category ${viewItem.category}")
             return
         }
         var landscapeIndex = -1
@@ -616,8 +616,8 @@ class LandscapeOrganizerViewModel : Actor() {
             callableIndex++
         }
 
-        val scrollCategory = CategoryPosition(viewItem.categoryId, landscapeIndex)
-        scrollCategory.isVerticalScroll = false
+        val scrollCategory = CategoryPosition(viewItem.category, landscapeIndex)
+        scrollCategory.isVertical = false
         scrollCategory.isAnimated = true
         onScrollToItem(scrollCategory)
     }
@@ -649,9 +649,9 @@ class LandscapeOrganizerViewModel : Actor() {
     }
 
     private fun onEditCurrentLandscape() {
-        val viewItem = currentLandscapeSection.value.item
-        if (viewItem != null && viewItem.categoryId == "author") {
-            val info = viewItem.info
+        val viewItem = currentLandscapeSection.value.currentItem
+        if (viewItem != null && viewItem.category == "author") {
+            val info = viewItem.landscapeInfo
             if (info != null) {
                 // A landscape whose sky was masked automatically is not opened in the editor here.
                 // Code 19 is returned so the caller handles it.
@@ -668,21 +668,21 @@ class LandscapeOrganizerViewModel : Actor() {
         d("LandscapeOrganizerViewModel", "onItemSelectionChanged: cat=$categoryId, lid=$landscapeId selected $selected")
         // The store keeps the id only while it is selected; deselecting clears it, whichever
         // landscape was stored.
-        selectedLandscapeStore.value = if (selected) landscapeId else null
-        val categoryViewItem = logger.findCategory(categoryId) ?: return
+        selectedLandscapeStore.text = if (selected) landscapeId else null
+        val categoryViewItem = logger.getCategory(categoryId) ?: return
         val existingViewItem =
             categoryViewItem.items.firstOrNull { it.landscapeId == landscapeId } ?: return
         existingViewItem.isSelected = selected
         val idx = categoryViewItem.items.indexOf(existingViewItem)
 
-        val action = LandscapeItemAction.create(idx, existingViewItem)
+        val action = LandscapeItemAction.createAddition(idx, existingViewItem)
         itemChangedEvent.dispatch(action)
     }
 
     private fun onLoadingFinished(categories: List<CategoryViewItem>) {
         val t = Clock.now()
         p("LandscapeOrganizerViewModel", "onItemsLoaded: categories count ${categories.size}")
-        val selectedLandscapeId = selectedLandscapeStore.value
+        val selectedLandscapeId = selectedLandscapeStore.text
         // Thumbnail flags are copied only when nothing or a native landscape is selected. The
         // "native" category is never touched here.
         if (selectedLandscapeId == null || NativeLandscapeIds.isNative(selectedLandscapeId)) {
@@ -727,14 +727,14 @@ class LandscapeOrganizerViewModel : Actor() {
                 }
             }
         }
-        val categoryMap = checkNotNull(logger.categoryMap)
+        val categoryMap = checkNotNull(logger.getCategories())
         showcaseActions.setCategories(categoryMap)
         val portrait = isPortrait
         val record = checkNotNull(categoryMap["native"])
         record.isHorizontalLayout = !portrait
         p("LandscapeOrganizerViewModel", "onItemsLoaded: items loading finished in ${Clock.now() - t} ms")
         onCategoriesLoaded()
-        val progressState = if (!mediaActions.isBusy()) ProgressState.HIDDEN else ProgressState(
+        val progressState = if (!mediaActions.isImporting()) ProgressState.HIDDEN else ProgressState(
             true,
             Localizer.translate("Please wait...")
         )
@@ -742,7 +742,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
         // Assumes the showcase repository has published a load state before the categories finish
         // loading; otherwise this throws.
-        val showcaseLoadingState = logger.showcaseRepo.loadState.value!!
+        val showcaseLoadingState = logger.getShowcaseRepo().loadState.value!!
         val loadingState2 =
             when {
                 showcaseLoadingState.isLoaded -> LoadingState.success()
@@ -760,13 +760,13 @@ class LandscapeOrganizerViewModel : Actor() {
         }
 
         val mySelectedItem = selectedItem
-        val currentItem = currentLandscapeSection.value.item
+        val currentItem = currentLandscapeSection.value.currentItem
         val noCurrentItem = currentItem == null
         val isEmptyCategory = "" == currentItem?.categoryId
         // The current section is filled from the selection only when it is empty or holds a
         // placeholder with an empty category id, and only when its category has no marked item.
         if (mySelectedItem != null && (isEmptyCategory || noCurrentItem)) {
-            val matchingCategory = categories.firstOrNull { it.id == mySelectedItem.categoryId }
+            val matchingCategory = categories.firstOrNull { it.id == mySelectedItem.category }
             val markedItem = matchingCategory?.items?.firstOrNull { it.isMarked }
             if (markedItem == null) {
                 updateCurrentLandscapeSection(mySelectedItem)
@@ -790,7 +790,7 @@ class LandscapeOrganizerViewModel : Actor() {
     }
 
     private fun handleEditLandscapeResult(result: LandscapeEditorResult?) {
-        logger.reloadCategory("author")
+        logger.reloadCategoryItems("author")
         if (result == null) {
             return
         }
@@ -819,7 +819,7 @@ class LandscapeOrganizerViewModel : Actor() {
         // The city of the current geo location is remembered at each result. createParams compares
         // it on the next open to set isNewGeoLocation.
         if (_landscapeOrganizerParams.isGeoLocation) {
-            val geoLocationId = locationManager.geoLocation.locationId
+            val geoLocationId = locationManager.gpsLocator.locationId
             if (geoLocationId != null) {
                 val geoLocationCityId = locationManager.resolveCityId(geoLocationId)
                 UiOptions.Hud.landscapeOrganizer.lastGeoLocationCityId = geoLocationCityId
@@ -894,10 +894,10 @@ class LandscapeOrganizerViewModel : Actor() {
 
         val viewItem: LandscapeViewItem
         if (selectedId == "#random") {
-            viewItem = logger.findRandomItem() ?: return
+            viewItem = logger.pickRandomItem() ?: return
         } else if (!isSpecial) {
             checkNotNull(landscapeInfo)
-            val categoryId = logger.findCategoryIdForLandscape(selectedId)
+            val categoryId = logger.findCategoryForLandscape(selectedId)
             if (categoryId == null) {
                 updateCurrentLandscapeSection(null)
                 return
@@ -915,7 +915,7 @@ class LandscapeOrganizerViewModel : Actor() {
             if (LandscapeInfo.isRemote(selectedId)) {
                 portalPhotoUrl = LandscapeServer.resolvePhotoThumbnailUrl(viewItem.shortId)
             } else if (LandscapeInfo.isNative(selectedId)) {
-                val nativeCategory = logger.findCategory("native")
+                val nativeCategory = logger.getCategory("native")
                 if (nativeCategory != null) {
                     val nativeViewItem = nativeCategory.findItem(selectedId)
                     if (nativeViewItem != null) {
@@ -953,7 +953,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     private fun updateCurrentLandscapeSection(viewItem: LandscapeViewItem?) {
         val currentLandscapeState = CurrentLandscapeSectionState()
-        currentLandscapeState.item = viewItem
+        currentLandscapeState.currentItem = viewItem
         // A missing item gives a disabled action mode, so the section shows no actions.
         val actionModeState = viewItem?.let { buildActionModeState(it) } ?: ActionModeState(false)
         currentLandscapeState.actionState = actionModeState
@@ -975,13 +975,13 @@ class LandscapeOrganizerViewModel : Actor() {
         if (landscapeOrganizerParams.landscapeSelectionMode) return
 
         if (result.getCategory() == "random") {
-            val random = logger.findRandomItem()
+            val random = logger.pickRandomItem()
             if (random != null) {
                 updateCurrentLandscapeSection(random)
                 return
             }
         } else {
-            val landscapeViewItem = logger.findItem(result.getCategory(), result.getLandscapeId())
+            val landscapeViewItem = logger.getItem(result.getCategory(), result.getLandscapeId())
             if (landscapeViewItem != null) {
                 updateCurrentLandscapeSection(landscapeViewItem)
             }
@@ -995,7 +995,7 @@ class LandscapeOrganizerViewModel : Actor() {
     private fun onLocationManagerChange(e: Event) {
         // Reacts only when the landscape of the selected location differs from the stored
         // selection, and never when nothing was selected.
-        val currentLocationId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.selectedLocationId)
+        val currentLocationId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId)
         if (landscapeOrganizerParams.selectedLandscapeId == currentLocationId) {
             return
         }
@@ -1003,7 +1003,7 @@ class LandscapeOrganizerViewModel : Actor() {
             return
         }
 
-        val selectedViewItem = logger.findFirstItem(currentLocationId) { true } ?: return
+        val selectedViewItem = logger.findItemWhere(currentLocationId) { true } ?: return
         p("LandscapeOrganizerViewModel", "onLocationManagerChange: item=$selectedViewItem")
         val landscapeSelection = LandscapeSelection.fromViewItem(selectedViewItem)
         updateLandscapeInfo(landscapeSelection)
@@ -1026,9 +1026,9 @@ class LandscapeOrganizerViewModel : Actor() {
         // The previously selected item is deselected before the new one is selected, so only one
         // item carries isSelected.
         if (selectedId != null && landscapeId != selectedId) {
-            val previousViewItem = logger.findFirstItem(selectedId) { it.isSelected }
+            val previousViewItem = logger.findItemWhere(selectedId) { it.isSelected }
             if (previousViewItem != null) {
-                onLandscapeVisibilityChanged(previousViewItem.categoryId, previousViewItem.landscapeId, false)
+                onLandscapeVisibilityChanged(previousViewItem.category, previousViewItem.landscapeId, false)
             }
         }
         onLandscapeVisibilityChanged(result.getCategory(), result.getLandscapeId(), true)
@@ -1047,7 +1047,7 @@ class LandscapeOrganizerViewModel : Actor() {
     }
 
     private fun updateSelectedLandscapeId(params: LocationSettings) {
-        selectedLandscapeStore.value = params.selectedLandscapeId
+        selectedLandscapeStore.text = params.selectedLandscapeId
     }
 
     private fun finishWithCode(code: Int, landscapeId: String? = null) {
@@ -1073,15 +1073,15 @@ class LandscapeOrganizerViewModel : Actor() {
         } else {
             result.isEdited = false
             if (result.isUnlocked) {
-                logger.unlockItem(result.getCategory(), result.getLandscapeId())
+                logger.selectShowcaseItem(result.getCategory(), result.getLandscapeId())
             }
             itemChanged = true
         }
-        val category = logger.categoryMap[result.getCategory()] ?: return
+        val category = logger.getCategories()[result.getCategory()] ?: return
         if (itemChanged) {
             val index = category.items.indexOfFirst { it.landscapeId == result.getLandscapeId() }
             val existingViewItem = category.items[index]
-            val action = LandscapeItemAction.create(index, existingViewItem)
+            val action = LandscapeItemAction.createAddition(index, existingViewItem)
             itemChangedEvent.dispatch(action)
             return
         }
@@ -1090,7 +1090,7 @@ class LandscapeOrganizerViewModel : Actor() {
             val state = LandscapeCategoryState(category.id)
             state.isFullRefresh = true
             onCategoryStateChanged(state)
-            logger.showcaseRepo.updateCategory(category)
+            logger.getShowcaseRepo().updateCategory(category)
         }
     }
 
@@ -1121,7 +1121,7 @@ class LandscapeOrganizerViewModel : Actor() {
     private fun updateTitle(viewItem: LandscapeViewItem) {
         val text = if (viewItem.isNative) {
             viewItem.name ?: Localizer.translate("Landscape")
-        } else if (viewItem.categoryId == "random") {
+        } else if (viewItem.category == "random") {
             Localizer.translate("Random landscape")
         } else {
             Localizer.translate("Landscape")
@@ -1131,7 +1131,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onRetryShowcaseLoad() {
         p("LandscapeOrganizerViewModel", "onRetryShowcaseLoad")
-        logger.showcaseRepo.retryLoad()
+        logger.getShowcaseRepo().retryLoad()
     }
 
     /**
@@ -1139,7 +1139,7 @@ class LandscapeOrganizerViewModel : Actor() {
      */
     fun saveState(out: Bundle) {
         landscapeActions.saveState(out)
-        mediaActions.saveState(out)
+        mediaActions.onSaveInstanceState(out)
         // Only the comment flag is saved here. The action helpers save their own state into the
         // same bundle.
         out.putBoolean("comment_opened", commentOpened)
@@ -1183,16 +1183,16 @@ class LandscapeOrganizerViewModel : Actor() {
 
         // The random category is reloaded on each show, so a new random landscape is offered.
         if ("#random" == _landscapeOrganizerParams.selectedLandscapeId) {
-            logger.reloadCategory("random")
+            logger.reloadCategoryItems("random")
         }
-        val native = logger.findCategory("native")
+        val native = logger.getCategory("native")
         if (native != null) {
             // Native items are refreshed in place. The item is read again by index so the event
             // carries the refreshed item.
             native.items.forEachIndexed { index, oldItem ->
                 if (NativeLandscapeRepository.refreshItem(oldItem)) {
                     val newItem = native.items[index]
-                    val action = LandscapeItemAction.create(index, newItem)
+                    val action = LandscapeItemAction.createAddition(index, newItem)
                     itemChangedEvent.dispatch(action)
                 }
             }
@@ -1238,7 +1238,7 @@ class LandscapeOrganizerViewModel : Actor() {
                 if (result.resultCode == 10) {
                     val reply = result.data
                     if (reply != null) {
-                        p("LandscapeOrganizerViewModel", "onPhotoSelected uri=" + reply + ", type=" + result.type)
+                        p("LandscapeOrganizerViewModel", "onPhotoSelected uri=" + reply + ", type=" + result.mimeType)
                         landscapeActions.onPhotoSelected(reply)
                     }
                 }
@@ -1248,7 +1248,7 @@ class LandscapeOrganizerViewModel : Actor() {
                 if (result.resultCode == 10) {
                     val path = result.data
                     if (path != null) {
-                        p("LandscapeOrganizerViewModel", "onBrowseFileResult: uri=" + path + ", type=" + result.type)
+                        p("LandscapeOrganizerViewModel", "onBrowseFileResult: uri=" + path + ", type=" + result.mimeType)
                         openLandscapeFile(path)
                     }
                 }
@@ -1266,14 +1266,14 @@ class LandscapeOrganizerViewModel : Actor() {
                 onStorageFolderSelected(result.resultCode, result.data)
                 // Code 12 first applies the chosen folder and then forwards the result to the
                 // import flow as code 1.
-                mediaActions.handleActivityResult(result.withCode(1))
+                mediaActions.onActivityResult(result.withCode(1))
             }
 
             13 -> {
                 // Code 13 is sent only after a storage folder has been chosen, so a missing
                 // storage URI here is an error.
                 if (AppOptions.storageUri == null) throw IllegalStateException("Storage uri is null")
-                mediaActions.handleActivityResult(result.withCode(2))
+                mediaActions.onActivityResult(result.withCode(2))
             }
         }
     }
@@ -1294,7 +1294,7 @@ class LandscapeOrganizerViewModel : Actor() {
     }
 
     fun reloadAuthorLandscapes() {
-        logger.reloadCategory("author")
+        logger.reloadCategoryItems("author")
     }
 
     /**
@@ -1314,7 +1314,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onThumbnailLoadingFinished() {
         thumbnailsLoaded = true
-        val categories = checkNotNull(logger.categories.value)
+        val categories = checkNotNull(logger.getItems().value)
         p("LandscapeOrganizerViewModel", "onThumbnailLoadingFinished: updating ${categories.size} categories")
         for (i in categories.indices) {
             val category = categories[i]
@@ -1358,7 +1358,7 @@ class LandscapeOrganizerViewModel : Actor() {
         title.value = Localizer.translate("Landscape")
         if (savedState != null) {
             landscapeActions.restoreState(savedState)
-            mediaActions.restoreState(savedState)
+            mediaActions.onRestoreInstanceState(savedState)
             commentOpened = savedState.getBoolean("comment_opened", false)
         }
         navigationEnabled.value = !params.landscapeSelectionMode
@@ -1370,13 +1370,13 @@ class LandscapeOrganizerViewModel : Actor() {
         val itemStateListener = createListener<LandscapeItemAction> { state ->
             val stateItem = state.item as LandscapeViewItem
             var newSectionItem: LandscapeViewItem? = null
-            if (state.isRemoved && stateItem.landscapeId == currentLandscapeSection.value.item?.landscapeId) {
+            if (state.isRemoved && stateItem.landscapeId == currentLandscapeSection.value.currentItem?.landscapeId) {
                 // the current landscape is gone, fall back to the default native landscape
-                val nativeItems = logger.findCategory("native")?.items
+                val nativeItems = logger.getCategory("native")?.items
                 // When the current landscape is removed, the section falls back to that native
                 // item. If the item is not found, the removed item itself is kept.
                 newSectionItem = nativeItems?.firstOrNull { it.landscapeId == "com.yowindow.village" } ?: stateItem
-            } else if (state.isUpdated && stateItem.landscapeId == currentLandscapeSection.value.item?.landscapeId) {
+            } else if (state.isUpdated && stateItem.landscapeId == currentLandscapeSection.value.currentItem?.landscapeId) {
                 newSectionItem = stateItem
             }
             if (newSectionItem != null) {
@@ -1385,7 +1385,7 @@ class LandscapeOrganizerViewModel : Actor() {
             itemChangedEvent.dispatch(state)
         }
         showcaseActions.onItemStateChange.addListener(itemStateListener)
-        logger.onItemStateChange.addListener(itemStateListener)
+        logger.itemUpdates.addListener(itemStateListener)
         // commentOpened is saved and restored, so a recreated view does not open the same reply
         // card twice. onReplyParamsChanged resets it on purpose.
         if (!commentOpened) {
@@ -1398,7 +1398,7 @@ class LandscapeOrganizerViewModel : Actor() {
         updateGeoBinding()
         // The location listener is added here and removed in onViewDestroyed and onDispose,
         // keeping one subscription per attached view.
-        locationManager.onChange.add(locationListener)
+        locationManager.changeSignal.add(locationListener)
         loadCategories()
     }
 
@@ -1409,7 +1409,7 @@ class LandscapeOrganizerViewModel : Actor() {
     fun onConfigurationChanged() {
         p("LandscapeOrganizerViewModel", "onConfigurationChanged")
 
-        val categories = logger.categoryMap
+        val categories = logger.getCategories()
         val authorCategory = categories["author"]
         val haveLandscapes = authorCategory?.items?.isNotEmpty() ?: false
         if (haveLandscapes) {
@@ -1447,7 +1447,7 @@ class LandscapeOrganizerViewModel : Actor() {
     fun onViewDestroyed() {
         p("LandscapeOrganizerViewModel", "onViewDestroyed")
         p("onViewDestroyed(), viewCounter=${--viewCounter}")
-        locationManager.onChange.remove(locationListener)
+        locationManager.changeSignal.remove(locationListener)
         val discoveryState = busyState.value
         if (discoveryState != null && discoveryState.isVisible) {
             busyState.value = DiscoveryState(false)
@@ -1481,7 +1481,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onCurrentLandscapeAction(code: Int) {
         p("LandscapeOrganizerViewModel", "onCurrentLandscapeActionClick: $code")
-        val viewItem = currentLandscapeSection.value.item ?: return
+        val viewItem = currentLandscapeSection.value.currentItem ?: return
 
         // Codes 1 and 256 both open the landscape card. 65536, 1048576 and 268435456 match the
         // actions added in buildActionModeState.
@@ -1502,7 +1502,7 @@ class LandscapeOrganizerViewModel : Actor() {
     }
 
     fun createEditorBundle(viewItem: LandscapeViewItem, commentId: String?): Bundle {
-        return LandscapeBundleFactory.create(
+        return LandscapeBundleFactory.createBundle(
             _landscapeOrganizerParams.locationInfo.id,
             _landscapeOrganizerParams.isGeoLocation,
             viewItem,
@@ -1547,7 +1547,7 @@ class LandscapeOrganizerViewModel : Actor() {
     }
 
     fun onCurrentLandscapeMenuItemClick(code: Int) {
-        val viewItem = currentLandscapeSection.value.item ?: return
+        val viewItem = currentLandscapeSection.value.currentItem ?: return
         when (code) {
             16777216 -> landscapeActions.handleItemAction(viewItem)
             268435456 -> landscapeActions.editLandscape()
@@ -1567,7 +1567,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onItemDeleted(landscapeViewItem: LandscapeViewItem) {
         if (landscapeViewItem.isPending) {
-            logger.loadItem(landscapeViewItem)
+            logger.removeItem(landscapeViewItem)
         }
     }
 
@@ -1591,8 +1591,8 @@ class LandscapeOrganizerViewModel : Actor() {
         // concrete landscape.
         if (!AppMode.isSelectMode()) {
             var item = viewItem
-            if ("random" == item.categoryId) {
-                item = checkNotNull(logger.findRandomItem())
+            if ("random" == item.category) {
+                item = checkNotNull(logger.pickRandomItem())
             }
             openLandscapeCard(createEditorBundle(item))
             return
@@ -1639,8 +1639,8 @@ class LandscapeOrganizerViewModel : Actor() {
         }
         // A random card result is replaced by the first item of the loaded random category, which
         // must exist.
-        if ("random" == viewItem.categoryId) {
-            val category = checkNotNull(logger.findCategory("random"))
+        if ("random" == viewItem.category) {
+            val category = checkNotNull(logger.getCategory("random"))
             viewItem = category.items[0]
         }
         // An unlock takes the unlock path, which flags the selection so the item is unlocked and
@@ -1655,7 +1655,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onLandscapeEditedFromCategory(landscapeViewItem: LandscapeViewItem) {
         p("LandscapeOrganizerViewModel", "onLandscapeEditedFromCategory:")
-        logger.reloadCategory(landscapeViewItem.categoryId)
+        logger.reloadCategoryItems(landscapeViewItem.category)
     }
 
     override fun onDispose() {
@@ -1671,11 +1671,11 @@ class LandscapeOrganizerViewModel : Actor() {
         dialogRequest.removeAll()
         landscapeActions.dispose()
         showcaseActions.dispose()
-        logger.showcaseRepo.loadState.remove(showcaseListener)
+        logger.getShowcaseRepo().loadState.remove(showcaseListener)
         logger.dispose()
         disposeTimerCancel()
         landscapeChanged.removeAll()
-        locationManager.onChange.remove(locationListener)
+        locationManager.changeSignal.remove(locationListener)
         onDisposeTimeout = null
     }
 
@@ -1702,7 +1702,7 @@ class LandscapeOrganizerViewModel : Actor() {
         p("LandscapeOrganizerViewModel", "onLandscapesDeletedFromCategory: count=${viewItems.size}")
         // All deleted items are assumed to come from one category, the category of the first item.
         // A non-null list must not be empty.
-        logger.removeItems(viewItems.first().categoryId, viewItems)
+        logger.onLandscapesDeleted(viewItems.first().category, viewItems)
     }
 
     fun onTutorialClick() {
@@ -1780,7 +1780,7 @@ class LandscapeOrganizerViewModel : Actor() {
                 // if not using primary storage root, user must select folder again
                 if (storage.isUsingPrimaryStorageRoot()) {
                     val storageUri = checkNotNull(storage.storageUri)
-                    mediaActions.restoreFromStorage(storageUri)
+                    mediaActions.importLandscapesFromUri(storageUri)
                     return
                 }
                 val mapRequest = MapRequest()
