@@ -20,6 +20,7 @@ import app.location.LocationManager
 import app.menu2.TaskMode
 import app.mode.AppMode
 import config.FeatureFlags
+import yo.lib.mp.model.storage.YoStorage
 import app.permission2.PermissionChecker
 import app.permission2.PermissionType
 import app.permission2.ResultHandler
@@ -143,7 +144,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
         companion object factory {
             fun fromViewItem(viewItem: LandscapeViewItem): LandscapeSelection {
-                val result = LandscapeSelection(viewItem.landscapeId, viewItem.category, viewItem.name)
+                val result = LandscapeSelection(viewItem.landscapeId, viewItem.category, viewItem.title)
                 result.isEdited = viewItem.isEdited
                 return result
             }
@@ -223,7 +224,7 @@ class LandscapeOrganizerViewModel : Actor() {
     private val selectedLandscapeStore = TextHolder()
     private val logger = ViewItemRepository("LandscapeOrganizer")
     private val mediaActions = ImportLandscapeController()
-    private val unlimitedLicense = YoModel.licenseManager.isUnlimited()
+    private val unlimitedLicense = YoModel.licenseManager.isUnlimited
     private val showcaseListener: (CommenterLoadState<*>?) -> Unit = { state -> onShowcaseResourceUpdated(state) }
     private val locationListener: (Event) -> Unit = { event -> onLocationManagerChange(event) }
 
@@ -253,7 +254,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     init {
         logger.getItems().add { categories -> onLoadingFinished(checkNotNull(categories)) }
-        logger.getShowcaseRepo().loadState.add(showcaseListener)
+        logger.getShowcaseRepo().onItemsChanged.add(showcaseListener)
         landscapeActions = LandscapeActions()
         landscapeActions.onEditResult.addListener(createListener<LandscapeEditorResult> { handleEditLandscapeResult(it) })
         // Requests from the landscape actions are copied before their code is remapped, so the
@@ -403,7 +404,7 @@ class LandscapeOrganizerViewModel : Actor() {
         if (resultCode != 10 || uri == null) {
             return
         }
-        FeatureFlags.storageAccess.initializeWithUri(uri)
+        YoStorage.getLandscapeStorageAccess().initializeWithUri(uri)
         restoreUserLandscapes()
     }
 
@@ -742,7 +743,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
         // Assumes the showcase repository has published a load state before the categories finish
         // loading; otherwise this throws.
-        val showcaseLoadingState = logger.getShowcaseRepo().loadState.value!!
+        val showcaseLoadingState = logger.getShowcaseRepo().onItemsChanged.value!!
         val loadingState2 =
             when {
                 showcaseLoadingState.isLoaded -> LoadingState.success()
@@ -799,7 +800,7 @@ class LandscapeOrganizerViewModel : Actor() {
             val landscapeId = checkNotNull(result.landscapeId)
             // An edited landscape always belongs to the "author" category, and reloading that
             // category above keeps the list current.
-            val selection = LandscapeSelection(landscapeId, "author", result.landscapeName)
+            val selection = LandscapeSelection(landscapeId, "author", result.name)
             selection.isCreated = false
             finishWithResult(selection, 10)
         }
@@ -809,7 +810,7 @@ class LandscapeOrganizerViewModel : Actor() {
         val editorResult = checkNotNull(result)
         landscapeModified = true
         val landscapeId = checkNotNull(editorResult.landscapeId)
-        val selection = LandscapeSelection(landscapeId, "author", editorResult.landscapeName)
+        val selection = LandscapeSelection(landscapeId, "author", editorResult.name)
         selection.isCreated = true
         finishWithResult(selection, 10)
     }
@@ -1158,7 +1159,7 @@ class LandscapeOrganizerViewModel : Actor() {
             // license state is unchanged, and no scroll target or discovery was requested. An
             // empty scroll id counts as none.
             if (_landscapeOrganizerParams.selectedLandscapeId == newParams.selectedLandscapeId &&
-                unlimitedLicense == licenseManager.isUnlimited()
+                unlimitedLicense == licenseManager.isUnlimited
             ) {
                 val scrollToLandscapeId: CharSequence? = newParams.scrollToLandscapeId
                 if (scrollToLandscapeId.isNullOrEmpty() && !newParams.galleryAndCameraButtonsDiscovery) {
@@ -1579,7 +1580,7 @@ class LandscapeOrganizerViewModel : Actor() {
             return
         }
         val licenseManager = YoModel.licenseManager
-        val shouldUnlock = viewItem.isPremium && !licenseManager.isUnlimited()
+        val shouldUnlock = viewItem.isPremium && !licenseManager.isUnlimited
 
         // In select mode, a premium item without an unlimited license shows the unlock dialog,
         // except in the RuStore build.
@@ -1671,7 +1672,7 @@ class LandscapeOrganizerViewModel : Actor() {
         dialogRequest.removeAll()
         landscapeActions.dispose()
         showcaseActions.dispose()
-        logger.getShowcaseRepo().loadState.remove(showcaseListener)
+        logger.getShowcaseRepo().onItemsChanged.remove(showcaseListener)
         logger.dispose()
         disposeTimerCancel()
         landscapeChanged.removeAll()
@@ -1769,17 +1770,17 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onRestoreUserItemsClick() {
         p("LandscapeOrganizerViewModel", "onRestoreUserItemsClick")
-        val storage = FeatureFlags.storageAccess
+        val storage = YoStorage.getLandscapeStorageAccess()
         // With an initialized storage framework, a folder that is still available is scanned
         // directly when it is the primary root. Otherwise the user is asked to choose it again
         // with code 13. A folder that is no longer available is forgotten, and the storage wizard
         // is opened.
-        if (FeatureFlags.isSafEnabled() && storage.isInitialized) {
+        if (FeatureFlags.isSafEnabled() && storage.isInitialized()) {
             // Should scan folder now, storage is initialized
-            if (FeatureFlags.storageAccess.isStorageDirAvailable()) {
+            if (YoStorage.getLandscapeStorageAccess().isStorageDirAvailable()) {
                 // if not using primary storage root, user must select folder again
                 if (storage.isUsingPrimaryStorageRoot()) {
-                    val storageUri = checkNotNull(storage.storageUri)
+                    val storageUri = checkNotNull(storage.getStorageUri())
                     mediaActions.importLandscapesFromUri(storageUri)
                     return
                 }
