@@ -29,6 +29,8 @@ class LandscapeViewModelFactory : ViewModelProvider.Factory {
     companion object {
         val factory: ViewModelProvider.Factory
             get() = lazyInstance.value
+
+        fun create(): ViewModelProvider.Factory = factory
         /**
          * One shared factory, created on first access.
          */

@@ -25,7 +25,7 @@ import text.toBytes
 import app.util.AdsState
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
-import yo.host.ui.landscape.LandscapeViewModelFactory
+import landscape.ui.LandscapeViewModelFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -46,7 +46,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             organizerFragment.setMenuVisibility(true)
             p(TAG, "openLandscapeOrganizer: skipping. Already opened!")
             val landscapeOrganizerViewModel = ViewModelProviders.of(organizerFragment, LandscapeViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
-            landscapeOrganizerViewModel.onReplyParamsChanged(LandscapeOrganizerViewModel.parseParams(Bundle2((args ?: Bundle.EMPTY).toMap())))
+            landscapeOrganizerViewModel.onReplyParamsChanged(LandscapeOrganizerViewModel.createParams(Bundle2((args ?: Bundle.EMPTY).toMap())))
             return
         }
         // Stored only on a real open, so a repeat call while visible keeps the earlier callback.
@@ -73,7 +73,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         var organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         var reloadRequired = false
         if (organizerFragment != null) {
-            val params = LandscapeOrganizerViewModel.parseParams(Bundle2(args.toMap()))
+            val params = LandscapeOrganizerViewModel.createParams(Bundle2(args.toMap()))
             val landscapeOrganizerViewModel = ViewModelProviders.of(organizerFragment, LandscapeViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
             // An existing fragment is reused unless its view model reports that these params need
             // a fresh instance. In that case it is removed and rebuilt below.
@@ -124,16 +124,16 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
     private fun bindViewModel(organizerFragment: Fragment) {
         val landscapeOrganizerViewModel = ViewModelProviders.of(organizerFragment, LandscapeViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
-        landscapeOrganizerViewModel.setOnResult { result ->
+        landscapeOrganizerViewModel.onResult = { result ->
             applyLandscapeResult(result)
         }
-        landscapeOrganizerViewModel.setOnDisposeTimeout {
+        landscapeOrganizerViewModel.onDisposeTimeout = {
             removeLandscapeOrganizer()
         }
         // bindViewModel runs on every attach and restore; the check keeps categoryListener from
         // being added twice.
-        if (!landscapeOrganizerViewModel.dialogEvent.has(categoryListener)) {
-            landscapeOrganizerViewModel.dialogEvent.add(categoryListener)
+        if (!landscapeOrganizerViewModel.dialogRequest.has(categoryListener)) {
+            landscapeOrganizerViewModel.dialogRequest.add(categoryListener)
         }
     }
 
@@ -272,7 +272,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun updateCategories(args: Bundle) {
         val organizerFragment = findOrganizerFragment() ?: return
         val viewModel = ViewModelProviders.of(organizerFragment, LandscapeViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
-        viewModel.updateOrganizerParams(LandscapeOrganizerViewModel.parseParams(Bundle2(args.toMap())))
+        viewModel.updateOrganizerParams(LandscapeOrganizerViewModel.createParams(Bundle2(args.toMap())))
         val categoriesFragment = findCategoriesFragment()
         if (categoriesFragment != null) {
             bindCategoriesViewModel()
@@ -298,7 +298,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
             showCategoryItem(it)
         })
         categoriesViewModel.surpriseIds.observe {
-            viewModel.onSurpriseSelected(it)
+            viewModel.onLandscapeSurpriseSelected(it)
         }
         categoriesViewModel.unlockedLandscapes.add {
             viewModel.onLandscapeUnlocked(it)
@@ -311,7 +311,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun unbindViewModel() {
         val organizerFragment = findOrganizerFragment() ?: return
         val landscapeOrganizerViewModel = ViewModelProviders.of(organizerFragment, LandscapeViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
-        landscapeOrganizerViewModel.dialogEvent.removeAll()
+        landscapeOrganizerViewModel.dialogRequest.removeAll()
         organizerFragment.backPressedSignal.remove(beforeActivityOpenListener)
         organizerFragment.resultSignal.remove(afterActivityClosedListener)
     }
