@@ -313,7 +313,7 @@ class LandscapeCardViewModel : Actor() {
             return
         }
         val info = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId))
-        val newItem = FileLandscapeRepository.createItem("author", info)
+        val newItem = FileLandscapeRepository.createItemForCategory("author", info)
         landscapeItem.value = newItem
     }
 
