@@ -21,10 +21,10 @@ import app.menu2.TaskMode
 import app.mode.AppMode
 import config.FeatureFlags
 import yo.lib.mp.model.storage.YoStorage
-import app.permission2.PermissionChecker
+import app.permission2.PermissionManager as PermissionChecker
 import app.permission2.PermissionType
 import app.permission2.ResultHandler
-import app.permission2.ScreenInfo
+import app.permission2.GrantCheck as ScreenInfo
 import app.source.FileLandscapeRepository
 import app.store.CoreModel
 import app.time.Timer
@@ -232,13 +232,13 @@ class LandscapeOrganizerViewModel : Actor() {
     private val showcaseActions: ShowcaseActions
 
     private val screenInfo: ScreenInfo
-        get() = FeatureFlags.screenInfo
+        get() = checkNotNull(env.PlatformEnv.orientationCheck)
 
     private val permissionChecker: PermissionChecker
-        get() = FeatureFlags.permissionChecker
+        get() = checkNotNull(env.PlatformEnv.permissionChecker)
 
     private val isPortrait: Boolean
-        get() = screenInfo.isPortrait
+        get() = screenInfo.isGranted()
 
     private val locationManager: LocationManager
         get() = YoModel.locationManager
@@ -1532,7 +1532,7 @@ class LandscapeOrganizerViewModel : Actor() {
                 // An empty result means the request was interrupted. The permission is checked
                 // again instead of trusting the grant array.
                 if (grantResults.isEmpty()) return
-                if (!permissionChecker.check(PermissionType.STORAGE)) return
+                if (!permissionChecker.isGranted(PermissionType.STORAGE)) return
                 restoreUserLandscapes()
             }
         }
@@ -1794,7 +1794,7 @@ class LandscapeOrganizerViewModel : Actor() {
             onStorageAction?.invoke(TaskMode.RESTORATION)
         } else {
             if (!FeatureFlags.isSafEnabled()) {
-                if (permissionChecker.check(PermissionType.STORAGE)) {
+                if (permissionChecker.isGranted(PermissionType.STORAGE)) {
                     restoreUserLandscapes()
                     return
                 }
