@@ -54,9 +54,12 @@ class ForecastStateTest {
         val record = CurrentWeatherRecord("gn:2643743", "current", WeatherManager.buildRequest("gn:2643743", "current").getKey())
         record.readWeather(Json.parseToJsonElement("""{"temperature":{"value":-2}}""").jsonObject)
         record.readAlertReport(Json.parseToJsonElement("""{"alerts":[{"id":"a1","severity":"severe"}]}""").jsonObject)
+        record.setDownloadTimeMillis(1_700_000_000_000L)
         WeatherManager.getWeatherCache().storeRecord(record)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("a1", state.alertReport!!.alerts[0].id)
+        // The main window's refresh-on-entrance timeout is measured from this download time.
+        assertEquals(1_700_000_000_000L, state.current.lastFetchMs)
         assertEquals(listOf(state.alertReport), reports)
     }
 
