@@ -271,7 +271,7 @@ class InteractiveRipple {
         // which is clamped to 1.
         val dt = min(DEFAULT_LIPSPEED * deltaTime * rate, 1f)
 
-        fbo.setSize(size, size)
+        fbo.resize(size, size)
 
         // Liquid dynamics pass
         interactiveShaders[1].bind()
@@ -315,9 +315,9 @@ class InteractiveRipple {
         interactiveShaders[1].setVec4Uniform("dt", floatArrayOf(dt, sqrt(dt), decay, 0f), 1)
         interactiveShaders[1].setIntUniform("is_init", if (frameCount == 0) 1 else 0)
 
-        fbo.begin()
-        fbo.attach(0, interactiveData[next], clear = true)
-        if (AdsState.debugEnabled) fbo.markDebug("InteractiveRipple.update() liquid")
+        fbo.bind()
+        fbo.attachTexture(0, interactiveData[next], clear = true)
+        if (AdsState.debugEnabled) fbo.checkStatus("InteractiveRipple.update() liquid")
 
         interactiveData[cur].activate(0)
 
@@ -330,9 +330,9 @@ class InteractiveRipple {
         interactiveShaders[2].bind()
         interactiveShaders[2].setVec2Uniform("resolution", floatArrayOf(size.toFloat(),size.toFloat()), 1)
 
-        fbo.begin()
-        fbo.attach(0, interactiveData[2], clear = true)
-        if (AdsState.debugEnabled) fbo.markDebug("InteractiveRipple.update() normals")
+        fbo.bind()
+        fbo.attachTexture(0, interactiveData[2], clear = true)
+        if (AdsState.debugEnabled) fbo.checkStatus("InteractiveRipple.update() normals")
 
         // The normals pass must read next, the state that was just written, not cur.
         interactiveData[next].activate(1)

@@ -57,7 +57,7 @@ class ParticleEffect(private val renderer: Stage2) {
 			framebuffer.create()
 			framebuffer.validate()
 
-			if (AdsState.debugEnabled) framebuffer.logStatus("Particles.init")
+			if (AdsState.debugEnabled) framebuffer.checkStatus("Particles.init")
 
 			framebuffer.unbind()
 

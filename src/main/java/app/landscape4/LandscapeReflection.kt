@@ -114,7 +114,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         texture.resize(viewportWidth, viewportHeight)
         if (frameBuffer == null) {
             val buffer = FrameBuffer(renderer, viewportWidth, viewportHeight)
-            buffer.activate()
+            buffer.unbind()
             frameBuffer = buffer
         } else {
             frameBuffer?.resize(viewportWidth, viewportHeight)
@@ -129,7 +129,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         buffer.attachTexture(0, texture, true)
 
         if (AdsState.debugEnabled) {
-            buffer.debugMark("LandscapeReflection.render()")
+            buffer.checkStatus("LandscapeReflection.render()")
         }
         val skyColor = context.sky.color
         // Sky color is read as 0xRRGGBB. For 0x336699 the clear color is 51/255, 102/255, 153/255,
@@ -146,7 +146,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             val waterLevel = wo[1]
             // mirror vertically around the water level
             val transform: FloatArray = Matrix2.create()
-            Matrix2.reset(transform)
+            android.opengl.Matrix.setIdentityM(transform, 0)
             transform[2] = 0f
             transform[4] = -1f
             // y' = -y + 2 * waterLevel. With waterLevel 300, a point at y 250 maps to 350.
@@ -159,7 +159,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             val newMaxY = -(clipTop - waterLevel) + waterLevel
             val newMinY = -(clipBottom - waterLevel) + waterLevel
             val newBound = Rectangle()
-            newBound.copyFrom(bound)
+            newBound.setTo(bound.x, bound.y, bound.width, bound.height)
             newBound.y = (newMinY)
             newBound.height = newMaxY - newMinY
             renderer.colorTransform = transform
@@ -177,7 +177,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         renderer.markUninitialized()
         rendering = false
 
-        buffer.activate()
+        buffer.unbind()
     }
 
     fun isReady(): Boolean {

@@ -24,7 +24,7 @@ class SpriteTreeDownloadTask(
     private val fileIndex: Int,
     dirUrl: String,
     dirPath: String
-) : SpriteTreeTask(landscape.renderer) {
+) : SpriteTreeTask(landscape.getRenderer()) {
     private val dirFile: DirFile
     var cacheVersion: Int = 0
     /**
@@ -60,7 +60,7 @@ class SpriteTreeDownloadTask(
             stageName = checkNotNull(renderer.stage).name
         }
         // Lets a failed download be retried by the user, which goes through doRetry.
-        isUserCanRetryAfterError = true;
+        userCanRetryAfterError = true;
     }
 
     override fun doFinish(e: TaskResult) {
@@ -165,8 +165,8 @@ class SpriteTreeDownloadTask(
             // Registers with the purger before the download starts, so a purge can see this task.
             FileTaskRunner.register(this)
             val zipDownloadTask = LandscapeZipDownloadTask(landscape, fileName, fileIndex)
-            zipDownloadTask.setFileNames(listOf(fileName + ".png", fileName + ".bin"))
-            zipDownloadTask.setManual(manual)
+            zipDownloadTask.extraFiles = listOf(fileName + ".png", fileName + ".bin")
+            zipDownloadTask.manual = manual
             zipDownloadTask.onFinishCallback = Task2.OnFinishCallback { event ->
                 val zipDownloadTask = event.task as LandscapeZipDownloadTask
                 // On download failure nothing more is added, and the composite finishes with the
@@ -174,14 +174,13 @@ class SpriteTreeDownloadTask(
                 if (!zipDownloadTask.isSuccess()) return@OnFinishCallback
                 // The renderer may have been disposed while the download ran; loading textures
                 // into it is then aborted with an error.
-                if (renderer.isDisposed) {
+                if (renderer.disposed) {
                     errorFinish(RsError("error", "Error"))
                     return@OnFinishCallback
                 }
                 val builder: TaskBuilder = object : TaskBuilder {
                     override fun build(): Task2 {
-                        val task = SpriteTreeDiskLoadTask(renderer, zipDownloadTask.dirFile!!.path + "/" + zipDownloadTask.zipFileName, progress)
-                        task.setTextureTask(textureTask)
+                        val task = SpriteTreeDiskLoadTask(renderer, zipDownloadTask.getTargetDir().path + "/" + zipDownloadTask.fileName, progress)
                         return task
                     }
                 }
@@ -242,14 +241,14 @@ class SpriteTreeDownloadTask(
             if (isSuccess()) {
                 // On success pendingTask is expected to be set, since the disk-load task is the
                 // last step added.
-                val task = checkNotNull(pendingTask).wrappedTask
+                val task = checkNotNull(pendingTask).getTarget()
                 spriteTree = (task as SpriteTreeDiskLoadTask).spriteTree
                 // A successful finish with no tree is reported, but the task is still treated as a
                 // success.
                 if (spriteTree == null) {
                     val log = ErrorReporter
                     log.put("diskLoadTask.error", task.error?.toString())
-                    log.put("diskLoadTask.isSuccess", task.isSuccess)
+                    log.put("diskLoadTask.isSuccess", task.isSuccess())
                     log.put("diskLoadTask.isStarted", task.isStarted)
                     log.report(java.lang.IllegalStateException("spriteTree is null, while isSuccess"))
                 }

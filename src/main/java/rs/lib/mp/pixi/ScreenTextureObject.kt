@@ -46,9 +46,9 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
         // The rendering flag stays true only while the content is drawn into the offscreen buffer.
         this.rendering = true
-        renderer.beginRender()
-        renderer.renderObject(currentContent)
-        renderer.endRender()
+        renderer.markInitialized()
+        renderer.drawObject(currentContent)
+        renderer.markUninitialized()
         this.rendering = false
         // Unbinding returns drawing to the default framebuffer for the rest of the frame.
         target.unbind()
@@ -60,7 +60,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
         }
         val target = this.renderTarget
         if (target != null) {
-            target.release()
+            target.dispose()
         }
         super.doDispose()
     }

@@ -119,6 +119,14 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
         }
     }
 
+    /** A new size for a drawn-into texture: its contents go, and GL storage of that size is made at the next bind. */
+    fun resize(width: Int, height: Int) {
+        this.width = width.toFloat()
+        this.height = height.toFloat()
+        pixels = null
+        isUploadPending = true
+    }
+
     /** Deletes the GL texture; the pixels stay, to be uploaded again at the next bind. */
     fun release() {
         if (handle == -1) return
