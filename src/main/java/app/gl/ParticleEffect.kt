@@ -49,7 +49,7 @@ class ParticleEffect(private val renderer: Stage2) {
 
 	init {
 		if (isSupported()) {
-			GlTypes.checkGlError("Particles.init")
+			GlTypes.logGlError("Particles.init")
 			renderer.checkGlThread("Particles.init")
 			framebuffer = FrameBuffer(renderer, size, size)
 			framebuffer.addAttachment(0, 4, 1, 1)
@@ -71,7 +71,7 @@ class ParticleEffect(private val renderer: Stage2) {
 			GLES20.glGenBuffers(1, buffers, 0)
 			vertexBuffer = buffers[0]
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer)
-			RsAndroidNative.glBufferDataF(GLES20.GL_ARRAY_BUFFER, vertices.size * 4, vertices, GLES20.GL_STATIC_DRAW)
+			RsAndroidNative.glBufferDataF(GLES20.GL_ARRAY_BUFFER, vertices.size * 4L, vertices, GLES20.GL_STATIC_DRAW)
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
 
 			// create VAO
@@ -111,7 +111,7 @@ class ParticleEffect(private val renderer: Stage2) {
 	}
 
 	fun areProgramsLoaded(): Boolean {
-		return shaders[Stage.INIT.slot()] != null && shaders[Stage.UPDATE.slot()] != null && shaders[Stage.RENDER.slot()] != null && shaders[Stage.INIT.slot()]!!.isLinked() && shaders[Stage.UPDATE.slot()]!!.isLinked() && shaders[Stage.RENDER.slot()]!!.isLinked()
+		return shaders[Stage.INIT.slot()] != null && shaders[Stage.UPDATE.slot()] != null && shaders[Stage.RENDER.slot()] != null && shaders[Stage.INIT.slot()]!!.isLinked && shaders[Stage.UPDATE.slot()]!!.isLinked && shaders[Stage.RENDER.slot()]!!.isLinked
 	}
 
 	fun getProgram(type: Stage): ShaderProgram? {
