@@ -10,6 +10,7 @@ import app.util.AdsState
 import rs.core.severe
 import rs.lib.android.RsAndroidNative
 import rs.lib.mp.pixi.GlCapabilities
+import rs.lib.mp.pixi.BitmapTextureLoadTaskFactory
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.Stage2
 
@@ -21,7 +22,7 @@ class ParticleEffect(private val renderer: Stage2) {
 	}
 
 	fun isSupported(): Boolean {
-		return FeatureFlags.isForced() || (FeatureFlags.isAndroid() && FeatureFlags.sdkInt() >= 18 && GlCapabilities.isSupported())
+		return FeatureFlags.isForced() || (FeatureFlags.isAndroid() && FeatureFlags.sdkInt() >= 18 && GlCapabilities.INSTANCE.getGlMajorVersion() >= 3)
 	}
 
 	private val shaders = arrayOfNulls<ShaderProgram>(Stage.NUM.slot())
@@ -128,7 +129,7 @@ class ParticleEffect(private val renderer: Stage2) {
 	fun loadTexture(path: String, downsample: Int) {
 		if (!isSupported()) return
 
-		texture = renderer.textureManager.loadBitmapTexture(renderer, path, downsample)
+		texture = BitmapTextureLoadTaskFactory.createFromPath(renderer, path).also { it.setTextureQuality(downsample); it.start() }
 	}
 
 	fun loadProgram(type: Stage, path: String, macros: Set<String>) {
