@@ -12,7 +12,7 @@ class AnimalSplashParticles(animal: SplashingAnimal) : ParticlePart(animal) {
     var widthScale: Float = 1f
         set(value) {
             field = value
-            particles.setZoom(maxSize * value)
+            particles.zoom = maxSize * value
         }
     var heightScale: Float = 1f
         set(value) {
@@ -36,11 +36,11 @@ class AnimalSplashParticles(animal: SplashingAnimal) : ParticlePart(animal) {
             particles.loadProgram(ParticleEffect.Stage.RENDER, "shaders/particles/render.glsl", emptySet())
             particles.loadTexture("landscape/share/water/textures/splash.jpg", 0xC)
             particles.setSize(0x10)
-            particles.setZoom(maxSize)
+            particles.zoom = maxSize
             particles.alpha = emitRate
-            particles.setSpread(1.25f)
-            particles.setLifetime(0.3f)
-            particles.setDownsample(2)
+            particles.spread = 1.25f
+            particles.lifetime = 0.3f
+            particles.downsample = 2
         }
     }
 }
