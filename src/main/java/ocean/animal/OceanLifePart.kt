@@ -1,7 +1,7 @@
 package ocean.animal
 
 import report.ErrorReporter
-import astro.SunRiseSet
+import app.astro.RiseSetTimes as SunRiseSet
 import kotlinx.serialization.json.JsonObject
 import app.landscape4.BaseScreen
 import app.landscape4.SpriteTreeDownloadTask
@@ -21,12 +21,12 @@ import app.util.FloatRange
 import vessel.CarrierVessel
 import vessel.DefaultVessel
 import vessel.MotorBoat
-import vessel.SubmarineVessel
+import app.landscape.floating.SubmarineVessel
 import vessel.TitanicVessel
-import vessel.Vessel
-import vessel.Vessel.Companion.SpawnMode
-import vessel.Vessel.Companion.VesselInfo
-import vessel.WarShipVessel
+import app.landscape.floating.Vessel
+import app.landscape.floating.Vessel.SpeedCalculator.SpawnMode
+import app.landscape.floating.Vessel.SpeedCalculator.VesselInfo
+import app.landscape.floating.WarShipVessel
 import water.WaterLayer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer

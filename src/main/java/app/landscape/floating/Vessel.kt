@@ -20,7 +20,7 @@ import water.InteractiveRipple
 import water.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import app.thunder.LandscapeContextDelta
-import yo.nativeland.ocean.OceanLandscape
+import ocean.animal.OceanLandscape
 import ocean.animal.OceanLifePart
 import ocean.animal.VesselSplashParticles
 import kotlin.math.abs
