@@ -42,16 +42,16 @@ class LandscapeSounds(
         frogSounds = FrogSoundController(soundContext)
         smokeSounds = ScheduledSound(soundContext)
         thunderSounds = ThunderSoundController(soundContext)
-        loopSound = SoundPool2.load(
+        loopSound = SoundPool2.createSound(
             loopSoundManager,
             basePath + "/" + "naked_loop.ogg"
         )
-        loopSound.setTag(context.landscapeInfo.name)
+        loopSound.tag = context.name
         // Registering the loop with the context lets setSoundsEnabled and dispose on the context
         // cover it.
         soundContext.addSound(loopSound)
 
-        windSounds.setLandscapeName(context.landscapeInfo.name)
+        windSounds.setLandscapeName(context.name)
     }
 
     private val deltaListener = object : ChangeListener<DeltaEvent> {
@@ -62,7 +62,7 @@ class LandscapeSounds(
             if (delta.fullChange || delta.windChanged) {
                 updateSounds()
             } else {
-                val momentDelta = delta.momentDelta
+                val momentDelta = delta.moment
                 if (momentDelta != null) {
                     if (momentDelta.dayChanged) {
                         updateSounds()

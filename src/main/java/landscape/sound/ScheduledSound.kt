@@ -87,7 +87,7 @@ class ScheduledSound(soundContext: SoundContext) : SoundController(soundContext)
                     ), 0.1f
                 ),
                 (if (wind > 0) 0.1f else 0f) to SoundSpec(LandscapeSounds.Companion.goatFarPath)
-            ).execute() as SoundSpec
+            ).pick()
         }
 
         /**

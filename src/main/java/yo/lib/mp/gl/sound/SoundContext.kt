@@ -4,6 +4,7 @@ import app.sound.SoundInstance
 import app.sound.SoundManager
 import app.sound.SoundPool2
 import app.thunder.LandscapeContext
+import schedule.Scheduler
 
 /**
  * The sounds of one landscape: the sound manager and landscape context its controllers read, and
@@ -23,6 +24,26 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
 
     fun isMuted() = !isEnabled
 
+    /** Runs the controllers' delayed sounds; set by the owner before the controllers are built. */
+    var scheduler: Scheduler? = null
+
+    fun requireScheduler(): Scheduler = checkNotNull(scheduler)
+
+    /** The sun's elevation in degrees, as of the last [update]. */
+    var sunElevation = Float.NaN
+        private set
+
+    /** True while the sun is east of the meridian (azimuth from north below 180), as of the last [update]. */
+    var isMorning = false
+        private set
+
+    /** Re-reads the sun's position from the landscape's model, for the controllers to update from. */
+    fun update() {
+        val sun = landscapeContext.model.astro.state.sun
+        sunElevation = sun.elevation
+        isMorning = sun.azimuth < 180f
+    }
+
     fun addSound(sound: SoundInstance) {
         sounds.add(sound)
         sound.setPaused(!isEnabled)
@@ -34,6 +55,7 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     }
 
     fun dispose() {
+        scheduler?.dispose()
         sounds.forEach { it.dispose() }
         sounds.clear()
         pools.forEach { it.dispose() }
