@@ -1136,4 +1136,13 @@ open class BaseScreen(
     open fun getOwnZ(): Float {
         return ownZ
     }
+
+    /** The part's distance (depth) is its own z. */
+    open fun setDistance(value: Float) = setOwnZ(value)
+
+    open fun getDistance(): Float = getOwnZ()
+
+    fun setDepth(value: Float) = setOwnZ(value)
+
+    fun addChild(child: BaseScreen) = addChild2(child)
 }

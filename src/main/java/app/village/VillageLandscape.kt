@@ -23,6 +23,8 @@ import seasons.GroundPart
 import seasons.SeasonLandscapePart
 import seasons.SnowLandscapePart
 import sky.water.AbstractWaterPart
+import sky.SkyScreen as SkyLayer
+import app.village.PondWater as WinterWater
 import snowfall.SnowfallPart
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.ui.LandscapeAction
@@ -41,7 +43,7 @@ class VillageLandscape : ArenaLandscape(VillageArena()) {
     /**
      * Foreground is shown unless the landscape's custom JSON sets show_foreground to false.
      */
-    val isForegroundShown get() = JsonUtils.getBoolean(info.customJson, "show_foreground", true)
+    val isForegroundShown get() = JsonUtils.getBoolean(requireInfo().customJson, "show_foreground", true)
 
     /**
      * Wind and sound are disposed before the base class tears down the rest of the landscape.
@@ -61,11 +63,11 @@ class VillageLandscape : ArenaLandscape(VillageArena()) {
         view.setOffset(15f, 2f)
         // Scale factor used below to size balloons (672 * 2.0833333 ≈ 1400) and the transition
         // transform.
-        view.setScaleFactor(2.0833333f)
+        view.scaleFactor = 2.0833333f
         view.setZoomOffset(1f)
         view.setZoomLimit(1200f)
 
-        this.view = view
+        setView(view)
         var seasonPart = SeasonLandscapePart()
         seasonPart.setGroupName(null)
         seasonPart.setSeasonId("season")
@@ -106,12 +108,12 @@ class VillageLandscape : ArenaLandscape(VillageArena()) {
 
         var waterPart = WinterWater()
         waterPart.setDepth(1200f)
-        waterPart.setIcePolicy(AbstractWaterPart.IcePolicy.WINTER)
+        waterPart.icePolicy = AbstractWaterPart.IcePolicy.WINTER
         seasonPart.addChild(waterPart)
 
         var groundPart = GroundPart("ground", 700f, 2000f)
         // Ground always shows snow, while road and ground_front switch snow on their own.
-        groundPart.forceSnow = true
+        groundPart.setForceSnow(true)
         groundPart.setDepth(1200f)
         seasonPart.addChild(groundPart)
 
@@ -153,7 +155,7 @@ class VillageLandscape : ArenaLandscape(VillageArena()) {
         arena.addChild(wellRocksPart)
 
         val pondBottom = SnowLandscapePart("pond_bottom", pondBottomWidth)
-        pondBottom.isInteractive = true
+        pondBottom.interactive = true
         arena.addChild(pondBottom)
 
         // Pond top is 180 wider than the pond bottom: 960 + 180 = 1140.
@@ -198,7 +200,7 @@ class VillageLandscape : ArenaLandscape(VillageArena()) {
     }
 
     override fun onBeforeAttach() {
-        val vc = view
+        val vc = getView()
         val transform = ChartTransform()
         // Transform coefficients scale with the view: with factor 2.0833333, c ≈ -270.8 and e ≈
         // 1583.3.
@@ -212,7 +214,7 @@ class VillageLandscape : ArenaLandscape(VillageArena()) {
 
     override fun populatePreload(parent: LoadTask) {
         // With no resource renderer nothing is preloaded.
-        val renderer = this.context.resourceRenderer ?: return
+        val renderer = this.context.uiAtlasTask as? ResourceAwareRenderer ?: return
         var task: Task2 = RendererTask(renderer)
         // The UI atlas is queued only after the renderer task finishes.
         task.setOnFinishCallbackFun { addHeader(renderer, this, parent, it) }
@@ -238,7 +240,7 @@ class VillageLandscape : ArenaLandscape(VillageArena()) {
         private fun addHeader(owner: ResourceAwareRenderer, self: VillageLandscape, parent: LoadTask, task: TaskResult) {
             // If the renderer failed, the UI atlas is not loaded and no stage is assigned.
             if (!owner.isSuccess()) return
-            val assetsLoadTask = TextureAtlasLoadTask(self.renderer, self.assetsUrl + "/ui", 2)
+            val assetsLoadTask = TextureAtlasLoadTask(self.getRenderer(), self.requireAssetsUrl() + "/ui", 2)
             parent.add(assetsLoadTask)
             self.assignStage(assetsLoadTask)
         }

@@ -69,6 +69,11 @@ class DynamicWindModel {
     }
 
 
+    /** The wind moves only while animating (while its landscape plays): the generator is paused otherwise. */
+    var isAnimating: Boolean
+        get() = !windGenerator.isPaused()
+        set(value) = windGenerator.setPaused(!value)
+
     fun getWindSpeed(): Float {
         return windGenerator.getValue()
     }
