@@ -7,7 +7,7 @@ import rs.core.event.ChangeListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import app.ticker.FrameTimer
+import timer.FrameTimer
 import kotlin.math.floor
 import kotlin.random.Random
 
@@ -48,8 +48,8 @@ class LightBulbsLayer(private val parent: DisplayObjectContainer, private val ti
      * Hidden until updateVisibility finds the model on.
      */
     init {
-        parent.visible = false
-        parent.interactive = false
+        parent.isVisible = false
+        parent.isInteractive = false
     }
 
     private fun pickBulbColor(): Int {
@@ -69,7 +69,7 @@ class LightBulbsLayer(private val parent: DisplayObjectContainer, private val ti
         val color = pickBulbColor()
         val item = BulbItem(this, dob, color)
         item.setScale(brightness)
-        dob.visible = true
+        dob.isVisible = true
         return item
     }
 
@@ -91,7 +91,7 @@ class LightBulbsLayer(private val parent: DisplayObjectContainer, private val ti
             val n = parent.children.size
             for (i in 0..<n) {
                 val e = parent.getChildAt(i) as DisplayObjectContainer
-                e.visible = true
+                e.isVisible = true
                 bulbs.add(createBulb(e))
             }
             this.bulbs = bulbs
@@ -106,12 +106,12 @@ class LightBulbsLayer(private val parent: DisplayObjectContainer, private val ti
         // Throws if no model is set; setModel(null) on a fresh layer would hit this.
         val model = checkNotNull(model)
         // Visible only if the model is on and either light is enabled or an ad is playing.
-        val value = (if (enabled || AdsState.adPlaying) model.isOn() else false)
+        val value = (if (enabled || AdsState.adPlaying) model.isGarlandsVisible() else false)
         if (visible == value) {
             return
         }
         visible = value
-        parent.visible = value
+        parent.isVisible = value
         if (value) {
             updateElapsedTime()
             updateBulbs()
@@ -152,11 +152,11 @@ class LightBulbsLayer(private val parent: DisplayObjectContainer, private val ti
         val lastModel = this.model
         // A model that is already set is only detached here
         if (lastModel != null) {
-            lastModel.onChange.removeListener(modelListener)
+            lastModel.garlandsChanged.removeListener(modelListener)
             return
         }
         this.model = model
-        model?.onChange?.addListener(modelListener)
+        model?.garlandsChanged?.addListener(modelListener)
         updateVisibility()
     }
 
@@ -181,7 +181,7 @@ class LightBulbsLayer(private val parent: DisplayObjectContainer, private val ti
     }
 
     fun applyColorTransform(transform: FloatArray, enabled: Boolean) {
-        parent.colorTransform = transform
+        parent.setColorTransform(transform)
         this.enabled = enabled
         updateVisibility()
     }

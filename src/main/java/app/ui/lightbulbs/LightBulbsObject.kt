@@ -27,13 +27,13 @@ class LightBulbsObject(name: String) : BaseScreen(name) {
 
     private fun updateColorTransform() {
         val currentLayer = layer ?: return
-        getContext().computeColorTransform(colorTransform, getDistance(), "light")
+        context.computeColorTransform(colorTransform, getDistance(), "light")
         // The light enabled state decides whether bulbs may be shown without an ad.
-        val i = getContext().state.isEnabled()
+        val i = context.light.isOn()
         currentLayer.applyColorTransform(colorTransform, i)
     }
 
-    override fun doDetach() {
+    override fun onDetached() {
         layer?.let {
             it.release()
         }
@@ -45,12 +45,12 @@ class LightBulbsObject(name: String) : BaseScreen(name) {
         updateColorTransform()
     }
 
-    override fun doContextChange(delta: ContextDelta) {
+    override fun onDelta(delta: ContextDelta) {
         if (!delta.all && !delta.light) return
         updateColorTransform()
     }
 
-    override fun doPlay(z: Boolean) {
+    override fun onActiveChanged(z: Boolean) {
         layer?.setActive(z)
     }
 
@@ -77,15 +77,15 @@ class LightBulbsObject(name: String) : BaseScreen(name) {
         layer?.setStyle(i) ?: run { style = i; return }
     }
 
-    override fun doAttach() {
+    override fun onAttach() {
         // Without a display object no layer is created, and later calls do nothing.
-        if (dob == null) return
+        if (displayObject == null) return
 
-        val ticker = getContext().stage.ticker
+        val ticker = context.renderer.frameTimer
 
         val bulbsLayer = LightBulbsLayer(getContainer(), ticker)
-        bulbsLayer.setModel(getContext().buildFlags)
-        bulbsLayer.setActive(isPlay)
+        bulbsLayer.setModel(context.buildFlags)
+        bulbsLayer.setActive(isPlaying())
         bulbsLayer.setBrightness(brightness)
         bulbsLayer.scale = scale
         bulbsLayer.setStyle(style)
