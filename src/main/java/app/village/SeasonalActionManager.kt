@@ -68,7 +68,7 @@ class SeasonalActionManager(private val landscape: VillageLandscape) {
         }
         this.actions = actions.toTypedArray()
         // The panel reads actions, so it must be refreshed after the new array is assigned.
-        this.landscape.actionPanel.refresh()
+        this.landscape.onLayout.dispatch()
     }
 
     fun init() {
@@ -76,7 +76,7 @@ class SeasonalActionManager(private val landscape: VillageLandscape) {
         this.currentCulture = this.landscape.context.culture
         // Both fields must be set before the listener is added, because onContextChange compares
         // against them.
-        this.landscape.context.onChange.addNotifyListener(this::onContextChange)
+        this.landscape.context.onChange.addListener(this::onContextChange)
         this.updateActions()
     }
 
