@@ -21,8 +21,8 @@ class WaterView : UiBox() {
             if (value != null) {
                 // The new layer takes on the view's current active and visible state, so it
                 // matches without waiting for the next change.
-                value.isEnabled = isActive
-                value.effectiveVisible = isEffectiveVisible
+                value.isEnabled = isActive()
+                value.effectiveVisible = isEffectiveVisible()
                 addChild(value)
                 scheduleValidation()
             }
@@ -41,8 +41,8 @@ class WaterView : UiBox() {
             field = value
             if (value != null) {
                 addChild(value)
-                value.isEnabled = isActive
-                value.effectiveVisible = isEffectiveVisible
+                value.isEnabled = isActive()
+                value.effectiveVisible = isEffectiveVisible()
             }
         }
 
