@@ -2,9 +2,16 @@ package app.village
 
 import rs.core.event.DeltaEvent
 import app.arena.Arena
+import app.scene.walk.VillageMap
+import geometry.NavGraph
 import village.dog.behavior.DogBaseActivity
 
 class VillageArena : Arena() {
+    override val navGraph = NavGraph()
+
+    /** The village's walkable levels (the first commit's VillageMap over the arena's graph). */
+    override val levels = VillageMap(navGraph)
+
     /**
      * Holds only the owning arena and forwards each landscape context delta to its change handler,
      * so the arena can be subscribed as a plain function value.
