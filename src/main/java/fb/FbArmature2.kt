@@ -13,4 +13,11 @@ abstract class FbArmature2 : Task2() {
     }
 
     fun displayObject(): Any? = content
+
+    /** Values a loader keeps on the task for whoever reads its content (e.g. a file's extra scale). */
+    private val props = app.data.Bundle2()
+
+    fun getProps(): app.data.Bundle2 = props
+
+    fun setFloat(key: String, value: Float) = props.put(key, value)
 }

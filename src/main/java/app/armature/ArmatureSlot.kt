@@ -116,7 +116,7 @@ class ArmatureSlot : ArmatureNode() {
         val bone = getBone()
         // Shown only when bone, slot and armature are all visible; with no bone the visibility is
         // left as is.
-        if (bone != null) display!!.visible = bone.isVisible && isVisible() && isArmatureVisible
+        if (bone != null) display!!.isVisible = bone.isVisible && isVisible() && isArmatureVisible
     }
 
     // Rebuilds the custom transform, interpolating the bone animation from origin towards origin + delta by ratio
@@ -205,7 +205,7 @@ class ArmatureSlot : ArmatureNode() {
         updateVisibility(isVisible())
     }
 
-    fun getParent(): Armature? {
+    override fun getParent(): Armature? {
         return parent
     }
 
@@ -287,7 +287,7 @@ class ArmatureSlot : ArmatureNode() {
     }
 
     fun addNewChild(container: DisplayObjectContainer, newChildDob: DisplayObject): DisplayObject {
-        SpriteTree.attachChild(container, newChildDob)
+        SpriteTree.insertChild(container, newChildDob)
         return newChildDob
     }
 }

@@ -46,6 +46,9 @@ class Bundle2 @JvmOverloads constructor(values: Map<String, Any?> = emptyMap()) 
     @JvmOverloads
     fun getDouble(key: String, defaultValue: Double = 0.0): Double = (map[key] as Number?)?.toDouble() ?: defaultValue
 
+    @JvmOverloads
+    fun getFloat(key: String, defaultValue: Float = 0f): Float = (map[key] as Number?)?.toFloat() ?: defaultValue
+
     fun toMap(): Map<String, Any?> = LinkedHashMap(map)
 
     override fun toString(): String = map.toString()

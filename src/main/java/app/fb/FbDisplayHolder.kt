@@ -6,6 +6,9 @@ import fb.FbChildData
 class FbDisplayHolder(private val node: FbChildData) {
     fun rootNode(): FbChildData = node
 
+    /** Frees nothing: the node is the sprite tree's (ArmatureSlot calls it as its display goes). */
+    fun dispose() {}
+
     /** The first node of the subtree, depth first, with the given name. */
     fun findNode(name: String): FbChildData? = find(node, name)
 

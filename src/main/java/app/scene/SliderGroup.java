@@ -42,4 +42,8 @@ public final class SliderGroup extends Group {
     public final void setRatio(float v) {
         this.ratio = v;
     }
+
+    public final void addFrame(Node frame) {
+        addChild(frame);
+    }
 }

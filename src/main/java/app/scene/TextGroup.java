@@ -7,6 +7,7 @@ public final class TextGroup extends Group {
     private String text;
     public boolean visible;
     private float scale;
+    public float scaleText;
 
     public final String getText() {
         return text;
@@ -18,5 +19,9 @@ public final class TextGroup extends Group {
 
     public final void setScale(float v) {
         this.scale = v;
+    }
+
+    public final void addFrame(Node frame) {
+        addChild(frame);
     }
 }

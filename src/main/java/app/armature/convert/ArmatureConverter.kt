@@ -38,15 +38,15 @@ object ArmatureConverter {
     private fun buildArmatureData(item: ArmatureItemBase?, data: ArmatureDisplayData, frameRate: Int, includeBounds: Boolean): ArmatureData {
         checkNotNull(item)
         val armatureData = ArmatureData()
-        armatureData.name = item.name
-        val boneCount = item.boneCount
+        armatureData.name = item.getName()
+        val boneCount = item.getBoneCount()
         for (i in 0..<boneCount) {
             // All bones are added before any slot or animation, so later steps can see the full
             // bone list.
             armatureData.addBone(convertBone(item.bone(i), includeBounds))
         }
-        val skin = checkNotNull(item.skin)
-        val slotCount = skin.slotCount
+        val skin = checkNotNull(item.getSkin())
+        val slotCount = skin.getSlotCount()
         for (i in 0..<slotCount) {
             val slot = checkNotNull(skin.slot(i))
             // Slots are first registered as stubs with no display. The full slot data, with
@@ -54,7 +54,7 @@ object ArmatureConverter {
             armatureData.addSlot(convertSlotStub(slot))
         }
         armatureData.skin = convertSkin(skin, data)
-        val animationCount = item.animationCount
+        val animationCount = item.getAnimationCount()
         for (i in 0..<animationCount) {
             val animation = checkNotNull(item.animation(i))
             armatureData.addAnimation(convertAnimation(animation, armatureData, frameRate, includeBounds))
@@ -65,12 +65,12 @@ object ArmatureConverter {
     private fun convertBone(bone: BoneBase?, includeBounds: Boolean): ViewItem {
         checkNotNull(bone)
         val item = ViewItem()
-        item.label = bone.name
-        item.hint = bone.parent
-        item.scale = bone.length
-        item.visible = bone.inheritRotation
-        item.selected = bone.inheritScale
-        applyTransform(bone.transform, item.padding)
+        item.label = bone.getName()
+        item.setHint(bone.getParent())
+        item.setScale(bone.getLength().toFloat())
+        item.visible = bone.getInheritRotation()
+        item.selected = bone.getInheritScale()
+        applyTransform(bone.getTransform(), item.padding)
         if (includeBounds) {
             item.bounds.add(item.padding)
         }
@@ -79,10 +79,10 @@ object ArmatureConverter {
 
     private fun convertSlotData(display: DisplayBase, data: ArmatureDisplayData): SlotDisplayData {
         val displayData = SlotDisplayData()
-        displayData.name = checkNotNull(display.name)
-        displayData.type = checkNotNull(display.type)
+        displayData.name = checkNotNull(display.getName())
+        displayData.type = checkNotNull(display.getType())
         displayData.pivot = Vec2()
-        val transform = display.transform
+        val transform = display.getTransform()
         // Armature displays keep the default pivot and transform; only other display types take
         // the source transform.
         if ("armature" != displayData.type) {
@@ -98,16 +98,16 @@ object ArmatureConverter {
      * infinite or NaN, which toInt turns into Int.MAX_VALUE or 0.
      */
     private fun applyFrameTiming(frame: FrameBase, node: Node, frameRate: Int) {
-        val duration = checkNotNull(frame.duration)
+        val duration = checkNotNull(frame.getDuration())
         node.height = (duration.toFloat() * 1000.0f / frameRate).toInt()
-        node.tag = frame.action
-        node.caption = frame.event
+        node.setTag(frame.getAction())
+        node.setCaption(frame.getEvent())
     }
 
     private fun convertSkin(source: SkinBase, data: ArmatureDisplayData): SkinData {
         val skin = SkinData()
-        skin.name = checkNotNull(source.name)
-        val slotCount = source.slotCount
+        skin.name = checkNotNull(source.getName())
+        val slotCount = source.getSlotCount()
         for (index in 0..<slotCount) {
             val slot = checkNotNull(source.slot(index))
             skin.addSlot(convertSlot(slot, data))
@@ -117,9 +117,9 @@ object ArmatureConverter {
 
     private fun convertSlot(source: SlotBase, data: ArmatureDisplayData): SlotData {
         val slot = SlotData()
-        slot.name = source.name
-        slot.parent = source.parent
-        val display = source.display
+        slot.name = source.getName()
+        slot.parent = source.getParent()
+        val display = source.getDisplay()
         if (display != null) {
             slot.setDisplay(convertSlotData(display, data))
         }
@@ -128,26 +128,26 @@ object ArmatureConverter {
 
     private fun convertSlotStub(source: SlotBase): SlotData {
         val slot = SlotData()
-        slot.name = source.name
-        slot.parent = source.parent
+        slot.name = source.getName()
+        slot.parent = source.getParent()
         return slot
     }
 
     private fun convertFrame(frame: FrameBase, frameRate: Int): ValueNode {
         val node = ValueNode()
         applyFrameTiming(frame, node, frameRate)
-        node.enabled = !frame.hide
-        node.value = frame.displayIndex
+        node.setEnabled(!frame.getHide())
+        node.setValue(frame.getDisplayIndex())
         return node
     }
 
     private fun convertTimeline(timeline: TimelineBase, depth: Int, frameRate: Int): TextGroup {
         val group = TextGroup()
-        group.setText(timeline.name)
-        group.scaleText = timeline.scale
-        group.scale = timeline.offset
+        group.setText(timeline.getName())
+        group.scaleText = timeline.getScale()
+        group.setScale(timeline.getOffset())
         group.depth = depth
-        val frameCount = timeline.frameCount
+        val frameCount = timeline.getFrameCount()
         for (i in 0..<frameCount) {
             val frame = checkNotNull(timeline.frame(i))
             group.addFrame(convertFrame(frame, frameRate))
@@ -173,9 +173,9 @@ object ArmatureConverter {
         }
         // The last frame runs until the end of the group.
         if (node != null) {
-            // Overwrites the last frame's height with the group depth minus the value from toJson,
+            // Overwrites the last frame's height with the group depth minus its start (width),
             // so its own duration is discarded. Nothing happens when the group has no frames.
-            node.height = group.depth - node.toJson()
+            node.height = group.depth - node.width
         }
     }
 
@@ -186,17 +186,17 @@ object ArmatureConverter {
     private fun applyTransform(transform: TransformBase?, target: BoneTransform?, point: Vec2? = null) {
         if (transform != null) {
             if (target != null) {
-                target.x = transform.x
-                target.y = transform.y
+                target.x = transform.getX()
+                target.y = transform.getY()
                 // Degrees to radians.
-                target.skewX = transform.skewX * 0.017453292f
-                target.skewY = transform.skewY * 0.017453292f
-                target.scaleX = transform.scaleX
-                target.scaleY = transform.scaleY
+                target.skewX = transform.getSkewX() * 0.017453292f
+                target.skewY = transform.getSkewY() * 0.017453292f
+                target.scaleX = transform.getScaleX()
+                target.scaleY = transform.getScaleY()
             }
             if (point != null) {
-                val positionX = transform.positionX
-                val positionY = transform.positionY
+                val positionX = transform.getPositionX()
+                val positionY = transform.getPositionY()
                 // An empty positionX is reported but not fatal; it still falls through to NaN
                 // below. An empty positionY is not reported.
                 if ("" == positionX) {
@@ -215,33 +215,33 @@ object ArmatureConverter {
     private fun convertTransformFrame(frame: FrameBase, frameRate: Int, includeBounds: Boolean): PanelNode {
         val node = PanelNode()
         applyFrameTiming(frame, node, frameRate)
-        node.active = !frame.hide
-        applyTransform(frame.transform, node.endBounds, node.startPoint)
+        node.setActive(!frame.getHide())
+        applyTransform(frame.getTransform(), node.endBounds, node.startPoint)
         if (includeBounds) {
             node.startBounds.add(node.endBounds)
         }
         val endPoint = node.endPoint
-        val offsetX = frame.scaleXOffset
+        val offsetX = frame.getScaleXOffset()
         endPoint.components[0] = offsetX
         val endPointAgain = node.endPoint
-        val offsetY = frame.scaleYOffset
+        val offsetY = frame.getScaleYOffset()
         endPointAgain.components[1] = offsetY
         return node
     }
 
     private fun convertTransformTimeline(timeline: TimelineBase, depth: Int, frameRate: Int, includeBounds: Boolean): SliderGroup {
         val group = SliderGroup()
-        group.name = timeline.name
-        group.range = timeline.scale
-        group.ratio = timeline.offset
+        group.name = timeline.getName()
+        group.range.scaleX = timeline.getScale(); group.range.scaleY = group.range.scaleX
+        group.setRatio(timeline.getOffset())
         val offset = group.offset
-        val pivotX = timeline.pivotX
+        val pivotX = timeline.getPivotX()
         offset.components[0] = pivotX
         val offsetAgain = group.offset
-        val pivotY = timeline.pivotY
+        val pivotY = timeline.getPivotY()
         offsetAgain.components[1] = pivotY
         group.depth = depth
-        val frameCount = timeline.frameCount
+        val frameCount = timeline.getFrameCount()
         for (i in 0..<frameCount) {
             val frame = checkNotNull(timeline.frame(i))
             group.addFrame(convertTransformFrame(frame, frameRate, includeBounds))
@@ -252,15 +252,15 @@ object ArmatureConverter {
 
     fun convertAnimation(animation: AnimationBase, armatureData: ArmatureData, frameRate: Int, includeBounds: Boolean): AnimationData {
         val result = AnimationData()
-        result.name = checkNotNull(animation.name)
+        result.name = checkNotNull(animation.getName())
         result.frameRate = frameRate
         // Unlike frame timing, the whole animation length is rounded, not truncated: 10 frames at
         // 24 fps gives 416.67, which rounds to 417 ms.
-        result.depth = (animation.duration * 1000.0f / frameRate).roundToInt()
-        result.loop = animation.loop
-        result.zoom = animation.scale
+        result.depth = (animation.getDuration() * 1000.0f / frameRate).roundToInt()
+        result.loop = animation.getLoop()
+        result.setZoom(animation.getScale().toFloat())
         result.enabled = true
-        val frameCount = animation.frameCount
+        val frameCount = animation.getFrameCount()
         for (i in 0..<frameCount) {
             val frame = checkNotNull(animation.frame(i))
             result.addFrame(convertTransformFrame(frame, frameRate, includeBounds))
@@ -269,7 +269,7 @@ object ArmatureConverter {
         // The final duration is the smallest of the animation depth and the last-frame heights of
         // every timeline and of the animation's own frames.
         var duration = result.depth
-        val timelineCount = animation.timelineCount
+        val timelineCount = animation.getTimelineCount()
         for (i in 0..<timelineCount) {
             val timeline = checkNotNull(animation.timeline(i))
             val transformTimeline = convertTransformTimeline(timeline, result.depth, frameRate, includeBounds)
@@ -302,10 +302,10 @@ object ArmatureConverter {
     }
 
     fun convertArmature(armature: ArmatureBase): ArmatureDisplayData {
-        val frameRate = armature.frameRate
+        val frameRate = armature.getFrameRate()
         val data = ArmatureDisplayData()
-        data.name = armature.name
-        val itemCount = armature.itemCount
+        data.name = armature.getName()
+        val itemCount = armature.getItemCount()
         for (i in 0..<itemCount) {
             // Bounds are always included on this path.
             data.addArmature(buildArmatureData(armature.item(i), data, frameRate, true))
