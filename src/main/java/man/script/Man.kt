@@ -1,17 +1,15 @@
 package man.script
 
-import app.landscape4.LandscapeView
+import app.creature.Creature
+import app.creature.CreatureContext
 import galvira.StreetLocation
-import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
  * A man walking the street landscapes: the actor that street routes, benches, gates, cafe chairs,
- * trains and vehicles hand around. Its callers make it a creature (ManScript's ActorScript takes an
- * app.creature.Creature, and CreatureFactory's creatures are cast to it); Creature waits on the
- * armature engine (app.armature), so Man stands on Creature's own base, LandscapeActor, until then.
+ * trains and vehicles hand around: a creature (ManScript's ActorScript takes an app.creature.Creature,
+ * and CreatureFactory's creatures are cast to it).
  */
-abstract class Man(landscapeView: LandscapeView) : LandscapeActor(landscapeView, DisplayObjectContainer()) {
+abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
     /**
      * The street location the man entered last on his route; null before his route enters one.
      */
