@@ -3,7 +3,7 @@ package cat
 import app.armature.Armature
 import app.armature.ArmatureFactory
 import app.random.RandomUtil
-import app.script.ArmatureBody
+import app.creature.CreatureBody as ArmatureBody
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -51,8 +51,8 @@ class CatBody(cat: Cat, armatureFactory: ArmatureFactory) : ArmatureBody(cat, ar
      * colors but is still mirrored.
      */
     override fun createArmature(name: String): Armature {
-        val result = getArmatureFactory().createArmature(name)
-        val display = result.getDisplay()
+        val result = armatureFactory.createArmature(name)
+        val display = result.display
         // The cat artwork faces the other way, mirror it
         display.scaleX *= -1f
         when (name) {
@@ -114,8 +114,8 @@ class CatBody(cat: Cat, armatureFactory: ArmatureFactory) : ArmatureBody(cat, ar
         val stripeBone = armature.requireBone("stripe")
         val stripe = (stripeBone.getDisplay() as DisplayObject)
         body.color = bodyColor
-        stripeBone.visible = stripeColor != -1
-        if (stripeBone.visible) {
+        stripeBone.isVisible = stripeColor != -1
+        if (stripeBone.isVisible) {
             stripe.color = stripeColor
         }
     }

@@ -5,7 +5,7 @@ import app.armature.Armature
 import rs.core.event.ChangeListener
 import rs.core.event.Event
 import rs.lib.mp.pixi.DisplayObjectContainer
-import skeleton.ArmatureBody
+import app.creature.CreatureBody as ArmatureBody
 
 class ArmatureLoopBinding(
     private val container: DisplayObjectContainer,
@@ -25,12 +25,12 @@ class ArmatureLoopBinding(
      * it.
      */
     override fun setAnimation(track: Int, name: String, loop: Boolean, restart: Boolean) {
-        armature.selectAnimation(name)
+        armature.setTrackName(name)
        armature.play()
     }
 
     fun setLooping(loop: Boolean) {
-        armature.setLoop(loop)
+        armature.playing = loop
     }
 
     // The id is not used; the listener always moves to the "Profile" armature.
@@ -38,8 +38,8 @@ class ArmatureLoopBinding(
         // Detaching from the previous armature first means repeated calls never leave more than
         // one "loopComplete" listener, so each loop completion fires signals once.
         loopTrack?.removeEventListener("loopComplete", loopListener)
-        // If "Profile" is not found, loopTrack becomes null and no listener is attached.
-        loopTrack =armature.findArmature("Profile")
+        // The body builds its "Profile" armature if it has none yet (getArmature).
+        loopTrack =armature.getArmature("Profile")
         loopTrack?.addEventListener("loopComplete", loopListener)
     }
 

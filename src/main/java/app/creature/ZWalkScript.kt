@@ -62,7 +62,7 @@ open class ZWalkScript(man: Creature): ActorScript(man) {
     override fun onEnd() {
         // The loop listener is always removed. A cancelled script leaves the looping state
         // unchanged.
-        loopBinding.onLoop.remove(::onLoopComplete)
+        loopBinding.signals.remove(::onLoopComplete)
         if (isCancelled) return
         loopBinding.setLooping(false)
     }
@@ -77,10 +77,10 @@ open class ZWalkScript(man: Creature): ActorScript(man) {
 
     override fun onStart() {
         loopBinding.bindAnimation("Profile")
-        loopBinding.startAnimation(0, "walk", true)
+        loopBinding.setAnimation(0, "walk", true)
         updateDirection()
         loopBinding.setLooping(enabled)
-        loopBinding.onLoop.add(::onLoopComplete)
+        loopBinding.signals.add(::onLoopComplete)
     }
 
     override fun onUpdate(dt: Long) {
