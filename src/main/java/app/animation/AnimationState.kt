@@ -23,6 +23,10 @@ class AnimationState(private val armature: Armature) {
         var playTimes = animation.loop
         private var loops = 0
 
+        val name: String get() = animation.name
+
+        val isLoop: Boolean get() = playTimes == 0
+
         fun start() {
             playing = true
         }
@@ -57,6 +61,13 @@ class AnimationState(private val armature: Armature) {
         timeScale = value
     }
 
+    /** The time scale (CreatureDragScript saves and restores it). */
+    var speed: Float
+        get() = timeScale
+        set(value) {
+            timeScale = value
+        }
+
     fun hasTrack(): Boolean = track != null
 
     fun currentTrack(): Track? = track
@@ -70,6 +81,14 @@ class AnimationState(private val armature: Armature) {
 
     fun playTrack(name: String?) {
         setTrack(name)?.start()
+    }
+
+    /** Plays the named animation its data's number of times. */
+    fun setAnimation(name: String?) = playTrack(name)
+
+    /** Plays the named animation for ever. */
+    fun setLoopAnimation(name: String?) {
+        setTrack(name)?.apply { playTimes = 0 }?.start()
     }
 
     fun clearTrack() {

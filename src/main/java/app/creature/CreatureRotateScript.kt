@@ -16,7 +16,7 @@ class CreatureRotateScript(creature: Creature, private val limitY: Float): Actor
         val pivotY = creature.movementBehavior.components[1] - creature.pivotY
         val matrix = creature.customTransform ?: throw IllegalStateException("Required value was null.")
         val t = Matrix2
-        t.identity(matrix)
+        t.setIdentity(matrix)
         t.scale(matrix, creature.scaleX, creature.scaleY)
         t.translate(matrix, 0.0f, -pivotY)
         t.rotate(matrix, Math.sin(angle.toDouble()).toFloat(), Math.cos(angle.toDouble()).toFloat())
@@ -51,14 +51,14 @@ class CreatureRotateScript(creature: Creature, private val limitY: Float): Actor
         applyRotation()
         // With a projector, worldY decreases toward limitY; without one, it increases. At
         // speedFactor 1, 16 ms moves 2.56 units.
-        val sign = if (creature.getProjector() != null) -1f else 1f
+        val sign = if (creature.projector != null) -1f else 1f
         val newY = creature.worldY + 160 * sign * creature.speedFactor * dt / 1000f
         val reachedLimit = (sign < 0.0f) == (newY < limitY)
         creature.worldY = if (reachedLimit) limitY else newY
         // Locked creatures drift by wind² * 0.4 per second in the wind's sign. For example, wind 5
         // gives 10 units per second.
         if (creature.isLocked()) {
-            val wind = creature.landscapeView.getLandscapeContext().windSpeed()
+            val wind = creature.landscapeView.context.windSpeed()
             var windShift = wind * wind * 0.4f * dt / 1000
             if (wind < 0) windShift = -windShift
             creature.worldX = creature.worldX + windShift
