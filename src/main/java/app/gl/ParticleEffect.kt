@@ -10,6 +10,7 @@ import app.util.AdsState
 import rs.core.severe
 import rs.lib.android.RsAndroidNative
 import rs.lib.mp.pixi.GlCapabilities
+import rs.lib.mp.pixi.BitmapTextureLoadTaskFactory
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.Stage2
 
@@ -21,7 +22,7 @@ class ParticleEffect(private val renderer: Stage2) {
 	}
 
 	fun isSupported(): Boolean {
-		return FeatureFlags.isForced() || (FeatureFlags.isAndroid() && FeatureFlags.sdkInt() >= 18 && GlCapabilities.isSupported())
+		return FeatureFlags.isForced() || (FeatureFlags.isAndroid() && FeatureFlags.sdkInt() >= 18 && GlCapabilities.INSTANCE.getGlMajorVersion() >= 3)
 	}
 
 	private val shaders = arrayOfNulls<ShaderProgram>(Stage.NUM.slot())
@@ -49,7 +50,7 @@ class ParticleEffect(private val renderer: Stage2) {
 
 	init {
 		if (isSupported()) {
-			GlTypes.checkGlError("Particles.init")
+			GlTypes.logGlError("Particles.init")
 			renderer.checkGlThread("Particles.init")
 			framebuffer = FrameBuffer(renderer, size, size)
 			framebuffer.addAttachment(0, 4, 1, 1)
@@ -57,7 +58,7 @@ class ParticleEffect(private val renderer: Stage2) {
 			framebuffer.create()
 			framebuffer.validate()
 
-			if (AdsState.debugEnabled) framebuffer.logStatus("Particles.init")
+			if (AdsState.debugEnabled) framebuffer.checkStatus("Particles.init")
 
 			framebuffer.unbind()
 
@@ -71,7 +72,7 @@ class ParticleEffect(private val renderer: Stage2) {
 			GLES20.glGenBuffers(1, buffers, 0)
 			vertexBuffer = buffers[0]
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer)
-			RsAndroidNative.glBufferDataF(GLES20.GL_ARRAY_BUFFER, vertices.size * 4, vertices, GLES20.GL_STATIC_DRAW)
+			RsAndroidNative.glBufferDataF(GLES20.GL_ARRAY_BUFFER, vertices.size * 4L, vertices, GLES20.GL_STATIC_DRAW)
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
 
 			// create VAO
@@ -111,7 +112,7 @@ class ParticleEffect(private val renderer: Stage2) {
 	}
 
 	fun areProgramsLoaded(): Boolean {
-		return shaders[Stage.INIT.slot()] != null && shaders[Stage.UPDATE.slot()] != null && shaders[Stage.RENDER.slot()] != null && shaders[Stage.INIT.slot()]!!.isLinked() && shaders[Stage.UPDATE.slot()]!!.isLinked() && shaders[Stage.RENDER.slot()]!!.isLinked()
+		return shaders[Stage.INIT.slot()] != null && shaders[Stage.UPDATE.slot()] != null && shaders[Stage.RENDER.slot()] != null && shaders[Stage.INIT.slot()]!!.isLinked && shaders[Stage.UPDATE.slot()]!!.isLinked && shaders[Stage.RENDER.slot()]!!.isLinked
 	}
 
 	fun getProgram(type: Stage): ShaderProgram? {
@@ -128,7 +129,7 @@ class ParticleEffect(private val renderer: Stage2) {
 	fun loadTexture(path: String, downsample: Int) {
 		if (!isSupported()) return
 
-		texture = renderer.textureManager.loadBitmapTexture(renderer, path, downsample)
+		texture = BitmapTextureLoadTaskFactory.createFromPath(renderer, path).also { it.setTextureQuality(downsample); it.start() }
 	}
 
 	fun loadProgram(type: Stage, path: String, macros: Set<String>) {
