@@ -14,7 +14,7 @@ import rs.core.file.FileHandle
 import rs.core.p
 import rs.core.task.DelayTask
 import rs.core.task.FactoryLoadTask
-import rs.core.task.GlStateCache
+import rs.core.task.TaskBuilder
 import rs.core.task.LoadTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
@@ -28,14 +28,14 @@ import yo.lib.mp.model.landscape.LandscapeServer
  * the main info, and only after that the view loader.
  */
 class PhotoLandscape(val url: String) : LandscapeView2() {
-    val loader: LandscapeLoader = LandscapeLoader()
+    val loader: ViewFadeController = ViewFadeController()
     private lateinit var glInfo: LandscapeInfo
     private var mainTask: LoadTask? = null
     var isLoaded: Boolean = false
         private set
 
     init {
-        parts.add(loader)
+        rootPart.addChild2(loader)
     }
 
     /**
@@ -88,16 +88,16 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
             if (!event.task.isSuccess()) return
             // Both manifests must be present after the sync, or the check throws.
             check(glInfo.hasManifest)
-            check(glInfo.getDefaultView().hasManifest) { "glInfo.defaultView Manifest missing" }
+            check(glInfo.defaultView.hasManifest) { "glInfo.defaultView Manifest missing" }
 
             setInfo(glInfo)
             val mainTask = checkNotNull(mainTask)
-            loader.load(mainTask)
+            loader.preloadViews(mainTask)
         }
     }
 
     override fun doInit() {
-        loader.initialize()
+        loader.init()
     }
 
     /**
@@ -115,7 +115,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
 
     override fun populatePreload(parent: LoadTask) {
         val preload = LoadTask()
-        val mainTaskFactory = object : GlStateCache {
+        val mainTaskFactory = object : TaskBuilder {
             override fun build() = createMainTask()
         }
         // The main task is built lazily on the main thread; createMainTask asserts that it is
@@ -146,7 +146,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
     ) : ChangeListener<Any?> {
         fun applyRedownloadResult(e: TaskEvent) {
             if (deleteTask.isSuccess()) {
-                infoRef.element!!.setRedownloadPending(false)
+                infoRef.element!!.isRedownloadPending = false
                 infoRef.element!!.apply()
                 LandscapeInfoCollection.apply()
             }
@@ -173,7 +173,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
 
         // A redownload that is pending deletes the cached directory first, and the flag is cleared
         // only after the delete succeeds. With no cache, the flag is cleared right away.
-        if (infoRef.element!!.isRedownloadPending()) {
+        if (infoRef.element!!.isRedownloadPending) {
             val shortId = LandscapeServer.parseShortId(landscapeId)
             val dirPath = LandscapeServer.resolveCachePath(shortId)
             val dirFile = FileHandle(dirPath)
@@ -183,7 +183,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
                 result.add(deleteTask, false, "successive")
                 deleteTask.onFinishSignal.addListener(RedownloadListener(deleteTask, infoRef))
             } else {
-                infoRef.element!!.setRedownloadPending(false)
+                infoRef.element!!.isRedownloadPending = false
                 infoRef.element!!.apply()
                 LandscapeInfoCollection.apply()
             }
@@ -200,7 +200,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
         val landscapeId = info.id
 
         val now = TimeUtils.now()
-        val checkTimestamp = info.getServerVersionCheckTimestamp()
+        val checkTimestamp = info.serverVersionCheckTimestamp
         val isRemote = LandscapeInfo.isRemote(landscapeId)
         // A version check runs at most once per interval: every minute when rd is set, otherwise
         // every 24 hours. The timestamp is saved before the download starts, so a failed download
@@ -209,24 +209,24 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
         if (isRemote && (TimeUtils.isUnset(checkTimestamp) || now > checkTimestamp + checkInterval)) {
             p("CheckLandscapeServerVersion for $landscapeId")
             Analytics.logEvent("check_photo_server_version", null)
-            info.setServerVersionCheckTimestamp(now)
+            info.serverVersionCheckTimestamp = now
             val loadTask = LandscapeDownloadTask(landscapeId)
             loadTask.start()
         }
     }
 
     override fun toString(): String {
-        val info = info
-        if (info != null && info.getManifest().getName() != null) return info.getManifest().getName()!!
+        val info = getInfo()
+        if (info != null && info.manifest.name != null) return info.manifest.name!!
         if (url != null) return url.toString()
         return super.toString()
     }
 
     private fun extendFilesExpiration(info: LandscapeInfo) {
         val landscapeId = info.id
-        val filesExpiration = info.getFilesExpirationGmt()
+        val filesExpiration = info.filesExpirationGmt
         // Each manifest load pushes the expiry to one week from now, 604800000 ms.
-        info.setFilesExpirationGmt(TimeUtils.now() + 604800000L) // one week
+        info.filesExpirationGmt = TimeUtils.now() + 604800000L // one week
     }
 
     companion object

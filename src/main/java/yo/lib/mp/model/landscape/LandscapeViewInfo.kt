@@ -16,6 +16,9 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadObject() {
     val manifest: LandscapeViewManifest
         get() = _manifest ?: throw IllegalStateException("manifest missing, view id=$id")
 
+    /** Whether the view's manifest has been set (PhotoLandscape and its view loader check it). */
+    val hasManifest: Boolean get() = _manifest != null
+
     fun setManifest(value: LandscapeViewManifest) {
         _manifest = value
     }
