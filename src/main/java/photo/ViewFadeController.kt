@@ -34,12 +34,12 @@ class ViewFadeController : BaseScreen() {
         val loadTask = LoadTask()
         loadTask.name = "viewsPreloadTask"
         loadTask.onFinishSignal.once {
-            if (loadTask.isSuccess() && !isDisposed) {
+            if (loadTask.isSuccess() && !disposed) {
                 updateViews()
             }
         }
 
-        val landscapeInfo = landscapeView.info ?: error("Required value was null.")
+        val landscapeInfo = landscapeView.getInfo() ?: error("Required value was null.")
         check(landscapeInfo.hasManifest)
         val defaultViewInfo = landscapeInfo.defaultView
         if (!defaultViewInfo.hasManifest) {
@@ -117,19 +117,19 @@ class ViewFadeController : BaseScreen() {
         val landscapeView = landscape
         // At clock speed 1.5 or higher no night view is looked up, so updateViews fades an
         // existing night view out.
-        if (context.model().clock().state.speed < 1.5 ) {
-            return (landscapeView.info ?: error("Required value was null.")).findViewById(LandscapeViewInfo.ID_NIGHT)
+        if (context.timeSpeed() < 1.5 ) {
+            return (landscapeView.getInfo() ?: error("Required value was null.")).findViewById(LandscapeViewInfo.ID_NIGHT)
         }
         return null
     }
 
     private fun updateViews() {
         // Runs only while attached; onAttach calls it again once attached.
-        if (!isAttached) return
+        if (!attached) return
         val defaultView: LandscapeView = this.defaultView ?: throw NullPointerException("defaultView is null")
         val landscapeView = landscape
 
-        var moon = context.model().clock().state.speed
+        var moon = context.timeSpeed()
         // Clock speed sets how much alpha changes per millisecond: at 0.001 a full fade takes
         // about 1000 ms, at 0.01 about 100 ms, and above speed 10 the fixed 0.1 ends it in about
         // 10 ms.
@@ -171,7 +171,7 @@ class ViewFadeController : BaseScreen() {
                 showView(defaultView)
                 return
             }
-            if (nightView.isNoPreloadTask) {
+            if (nightView.isNoPreloadTask()) {
                 // When entranceMode is 0, the fade-in waits 1000 ms before alpha starts to rise.
                 fadeTo(nightView, if (nightViewInfo.manifest.entranceMode == 0) 1000L else 0L, true)
                 return
@@ -186,7 +186,7 @@ class ViewFadeController : BaseScreen() {
             removeNightView()
         }
         nightView?.also {
-            if (!it.isDisposed) it.dispose()
+            if (!it.disposed) it.dispose()
             nightView = null
         }
         nightViewLoadTask?.also {
@@ -194,7 +194,7 @@ class ViewFadeController : BaseScreen() {
             nightViewLoadTask = null
         }
         defaultView?.also {
-            if (!it.isDisposed) it.dispose()
+            if (!it.disposed) it.dispose()
             defaultView = null
         }
     }
@@ -211,7 +211,7 @@ class ViewFadeController : BaseScreen() {
         }
         this.fadeDisplay = null
         fadingView = null
-        context.engine.ticker.onTick.remove(fadeTicker)
+        context.renderer.frameTimer.onTick.remove(fadeTicker)
     }
 
     /**
@@ -228,9 +228,9 @@ class ViewFadeController : BaseScreen() {
             if (visible == fadeVisible) return
         }
         val fadingViewParent = fadingView.parent
-        if (fadingViewParent == null && fadingView.isAttached) {
+        if (fadingViewParent == null && fadingView.attached) {
             val errorLog = ErrorReporter
-            errorLog.put("fadingView.isDisposed", fadingView.isDisposed)
+            errorLog.put("fadingView.isDisposed", fadingView.disposed)
             errorLog.logException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
         }
         val landscapeView = landscape
@@ -269,28 +269,28 @@ class ViewFadeController : BaseScreen() {
         }
 
         if (fadingView.parent == null) {
-            if (fadingView.isAttached) {
+            if (fadingView.attached) {
                 val errorLog = ErrorReporter
-                errorLog.put("fadingView.isDisposed", fadingView.isDisposed)
+                errorLog.put("fadingView.isDisposed", fadingView.disposed)
                 errorLog.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
                 return
             }
             landscapeViewPart.addChild2(fadingView)
         }
-        if (!fadingView.isAttached) {
+        if (!fadingView.attached) {
             val errorLog = ErrorReporter
             errorLog.put("fadingView.hasParent", fadingView.parent != null)
             errorLog.put("fadingView.name", fadingView.name)
-            errorLog.put("fadingView.isPreloaded", fadingView.isNoPreloadTask)
+            errorLog.put("fadingView.isPreloaded", fadingView.isNoPreloadTask())
             error("fadingView is detached")
         }
         val fadeDisplay = ScreenTextureObject()
         fadeDisplay.name = "fadeDisplay, fadingView.name=${fadingView.name}"
         fadeDisplay.setDisposeOnRemove(true)
-        landscapeViewPart.container2.addChild(fadeDisplay)
+        landscapeViewPart.getContainer().addChild(fadeDisplay)
 
         // create fading image
-        val dob = if (fadingView.isAttached) fadingView.dob ?: error("fadingView.getDob() is null") else error("fadingView is detached")
+        val dob = if (fadingView.attached) fadingView.displayObject ?: error("fadingView.getDob() is null") else error("fadingView is detached")
         fadeDisplay.setContent(dob)
         val p = Vec2()
         dob.localToGlobal(p, p)
@@ -298,13 +298,13 @@ class ViewFadeController : BaseScreen() {
         // view on screen.
         fadeDisplay.textureSprite.y = -p.coords[1]
 
-        landscapeViewPart.container2.addChild(fadeDisplay.textureSprite)
+        landscapeViewPart.getContainer().addChild(fadeDisplay.textureSprite)
         // Starts from the current alpha, so a turned-around fade continues from where the previous
         // one stopped.
         fadeDisplay.textureSprite.alpha = fadeAlpha
         this.fadeDisplay = fadeDisplay
 
-        context.engine.ticker.onTick.add(fadeTicker)
+        context.renderer.frameTimer.onTick.add(fadeTicker)
     }
 
     /**
@@ -316,7 +316,7 @@ class ViewFadeController : BaseScreen() {
             // Cleared before updateViews so that call may request a new preload.
             nightViewLoadTask = null
             log("onNightViewPreloadFinish(), isCancelled=${task.isCancelled}, error=${task.error}")
-            if (task.isSuccess() && isAttached) {
+            if (task.isSuccess() && attached) {
                 updateViews()
             }
         }
@@ -332,7 +332,7 @@ class ViewFadeController : BaseScreen() {
             val sprite = fadeDisplay?.textureSprite ?: error("Required value was null.")
             val defaultView = defaultView ?: error("Required value was null.")
             val fadingView = fadingView ?: error("Required value was null.")
-            val deltaMs = context.engine.ticker.deltaMs
+            val deltaMs = context.renderer.frameTimer.delta
             var finished: Long
             // fadeTimeLeft is a delay before alpha starts changing; the tick that brings it to
             // zero still changes nothing.
@@ -350,7 +350,7 @@ class ViewFadeController : BaseScreen() {
                 if (fadeAlpha > 1.0f) {
                     fadeAlpha = 1.0f
                     finished = 1L
-                    landscapeViewPart.container2.addChild(fadingView.dob ?: error("Required value was null."))
+                    landscapeViewPart.getContainer().addChild(fadingView.displayObject ?: error("Required value was null."))
                     landscapeViewPart.removeChild2(defaultView)
                     showView(fadingView)
                 } else finished = 0L
