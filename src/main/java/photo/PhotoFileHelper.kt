@@ -130,6 +130,13 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo) {
         openStream = null
     }
 
+    /** Closes the open stream and the landscape's zip file, if any: the helper is not read again. */
+    fun close() {
+        closeStream()
+        IoUtils.closeQuietly(zipFile)
+        zipFile = null
+    }
+
     /**
      * Lazy check: does not check zip entry existence
      */

@@ -41,7 +41,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
             } catch (e: RsError) {
                 // On out-of-memory the file loader stays open so load() can retry at a larger
                 // sample size. Other errors close it. The stream is closed in both cases.
-                if (e.code == "outOfMemory") {
+                if (e.id == "outOfMemory") {
                     photoBitmap?.clear()
                     throw e
                 }
@@ -70,12 +70,12 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         )
         val maskBitmap = decodeBitmap(maskBytes, maskSampleSize) ?: return null
         maskBitmap.resize2(photoBitmap.width, photoBitmap.height, 0)
-        val blurRadius = this.landscapeViewInfo.manifest.getMaskBlurRadius()
+        val blurRadius = this.landscapeViewInfo.manifest.maskBlurRadius
         if (!java.lang.Float.isNaN(blurRadius) && blurRadius > 0.0f) {
             // The manifest radius is scaled by 24 and offset by 1. For example, 0.5 gives 13,
             // which is truncated to an int.
             val radius = blurRadius * 24.0f + 1.0f
-            val scale = this.landscapeViewInfo.manifest.getMaskBlurScale()
+            val scale = this.landscapeViewInfo.manifest.maskBlurScale
             p("PhotoTextureLoadTask.renderLandscapeBitmap() blurRadius=$radius, scale=$scale")
             maskBitmap.blur(radius.toInt(), scale, 3)
         }
@@ -101,7 +101,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         }
         // With outline blur, the photo is replaced by a blended copy and the original is cleared.
         // Callers must use the returned bitmap.
-        val outlineBitmap2 = photoBitmap.duplicate()
+        val outlineBitmap2 = photoBitmap.copy()
         outlineBitmap2.downscale(2.0f)
         outlineBitmap2.blendWith(photoBitmap, 1)
         photoBitmap.clear()
@@ -203,7 +203,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
 
                 break
             } catch (re: RsError) {
-                if (re.code == "outOfMemory") {
+                if (re.id == "outOfMemory") {
                     // The partial photo and mask are freed before retrying at the doubled sample
                     // size.
                     this.photoBitmap?.clear()
