@@ -110,7 +110,7 @@ class ViewFadeController : BaseScreen() {
     private fun removeNightView() {
         val landscapeView = landscape
         clearFade()
-        landscapeView.viewsPart.removeChild2(nightView ?: throw NullPointerException("nightView is null"))
+        landscapeView.getViewsPart().removeChild2(nightView ?: throw NullPointerException("nightView is null"))
     }
 
     private fun findNightViewInfo(): LandscapeViewInfo? {
@@ -257,7 +257,7 @@ class ViewFadeController : BaseScreen() {
             fadingView -> return
             else -> error("fadingView is not null")
         }
-        val landscapeViewPart = landscapeView.viewsPart
+        val landscapeViewPart = landscapeView.getViewsPart()
 
         // The default view must stay in viewsPart under the fade display until the fade completes.
         if (defaultView.parent == null) {
@@ -328,7 +328,7 @@ class ViewFadeController : BaseScreen() {
      */
     private inner class FadeTicker : ChangeListener<Long> {
         override fun onEvent(value: Long) {
-            val landscapeViewPart = landscape.viewsPart
+            val landscapeViewPart = landscape.getViewsPart()
             val sprite = fadeDisplay?.textureSprite ?: error("Required value was null.")
             val defaultView = defaultView ?: error("Required value was null.")
             val fadingView = fadingView ?: error("Required value was null.")

@@ -107,7 +107,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
 
     @JvmField
     val rootPart = RootPart(this)
-    val viewsPart = BaseScreen("views")
+    private val viewsPart = BaseScreen("views")
 
     init {
         rootPart.addChild2(viewsPart)
