@@ -13,20 +13,20 @@ public final class PoleView extends SnowLandscapePart {
 
     @Override
     protected void updateSnowVisuals() {
-        boolean lightState = getVars().light.isEnabled();
+        boolean lightState = getContext().getLight().isDark();
         DisplayObject lightMc = getContainer().getChildByNameOrNull("light_mc");
         DisplayObject bodyMc = getContainer().getChildByNameOrNull("body_mc");
         // Without the body there is nothing to attach the light to, so the part logs and bails
         // out. The light is optional and only attached while the light switch is on.
         if (bodyMc == null) {
-            MpLoggerKt.severe("Pole body missing, path=" + this.path);
+            MpLoggerKt.severe("Pole body missing, path=" + this.getPath());
             return;
         }
-        attachPart(bodyMc, this.getTransform());
+        applyGroundColor(bodyMc, getPseudoZ());
         if (lightMc != null) {
             lightMc.setVisible(lightState);
             if (lightState) {
-                attachLight(lightMc, this.getTransform(), "light");
+                applyColor(lightMc, getPseudoZ(), "light");
             }
         }
     }
