@@ -167,6 +167,10 @@ class MomentWeather : Cloneable {
 			return (precip.isRain() && !precip.isSnow()) || wind.isStrongWind()
 		}
 
+	/** Snow is falling (the sky's precipitation is snow). */
+	val isSnowing: Boolean
+		get() = sky.precipitation.isSnow()
+
 	val isWindy: Boolean
 		get() {
 			val precip = sky.precipitation
