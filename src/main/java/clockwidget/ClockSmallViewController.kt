@@ -186,7 +186,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     remoteViews.backgroundRes = if (backgroundResId > 0) backgroundResId else backgroundRes
     val locationId = location.pendingId
     val selectedLocationId = AppHost.widgetSelectionController.location
-    val hostSelectedLocationId: String? = AppHost.model.locationManager.selectedLocationId
+    val hostSelectedLocationId: String? = AppHost.model.locationManager.selectedId
     val isFollow = Assert.isEqual(locationId, selectedLocationId)
     // Follow styling applies only when this widget's location matches the widget selection but is
     // not the location selected in the app itself.

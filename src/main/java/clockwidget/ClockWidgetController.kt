@@ -104,7 +104,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     private fun buildIntent(openApp: Boolean, itemId: Int): Intent {
         val intent: Intent
         if (openApp) {
-            intent = MainIntents.createLaunchAppIntent(context)
+            intent = MainIntents.createMainIntent(context)
             intent.setAction("open")
         }
         else {

@@ -22,6 +22,9 @@ class DownloadTask(private val request: WeatherRequest): Task2() {
 
     var forceRefresh = false
 
+    /** Set on the downloads that the ongoing notification schedules itself; nothing reads it (README). */
+    var isForeground = false
+
     init {
         threadController = Clock.threadController()
         setName("WeatherLoadFromCacheTask, request=" + request.requestId)

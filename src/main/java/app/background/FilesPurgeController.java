@@ -48,7 +48,7 @@ public class FilesPurgeController {
             folder.add(new PurgeAppdataFilesTask());
         }
 
-        Task2 server = createPurgeServerPhotosTask(LocationRepository.getLocationIds());
+        Task2 server = createPurgeServerPhotosTask(LocationRepository.getIds());
         if (server != null) {
             folder.add(server);
         }
@@ -69,13 +69,13 @@ public class FilesPurgeController {
         final Set remoteIds = new HashSet();
         for (Object l : locationIds) {
             String locationId = (String) l;
-            LocationInfo info = LocationRepository.getLocationInfo(locationId);
-            Location2 location = info.getLocation();
+            LocationInfo info = LocationRepository.requireById(locationId);
+            Location2 location = info.getServer();
             // If a location's city has no city info, the error is reported and the location is
             // skipped. Its landscape is then not protected from deletion.
             if (location.hasCity()) {
                 String cityId = CityIdResolver.normalizeId(location.getCityId());
-                if (LocationRepository.getCityInfo(cityId) == null) {
+                if (LocationRepository.findById(cityId) == null) {
                     ErrorReporter.setCustomKey("locationId", locationId);
                     ErrorReporter.setCustomKey("cityId", cityId);
                     ErrorReporter.report(new IllegalStateException("cityInfo missing"));
@@ -99,7 +99,7 @@ public class FilesPurgeController {
                 remoteIds.add(LandscapeServer.parseShortId(landscapeId));
             }
 
-            landscapeId = AppHost.INSTANCE.getModel().getCurrentLocation().getLandscapes().getLandscapeId();
+            landscapeId = YoModel.INSTANCE.getLandscapeManager().getSelectedLandscapeId();
             if (landscapeId != null && LandscapeInfo.isRemote(landscapeId)) {
                 remoteIds.add(LandscapeServer.parseShortId(landscapeId));
             }

@@ -52,7 +52,7 @@ public class ForegroundDownloadController {
      */
     public void subscribe() {
         AppHost host = AppHost.INSTANCE;
-        host.getActivityCallbacks().stateEvent.add(changeListener);
+        host.getActivityCallbacks().getStateEvent().add(changeListener);
         ForegroundService foregroundService = host.getOngoingNotificationService();
         if (foregroundService != null) {
             foregroundService.getChangeEvent().add(eventListener);

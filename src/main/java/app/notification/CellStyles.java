@@ -13,11 +13,11 @@ public abstract class CellStyles {
     public static int getIconCode(MomentWeather weather) {
         // The mostly-cloudy check runs first, so a mostly-cloudy sky gets code 2 even when it is
         // rainy.
-        boolean isMostlyCloudy = Assert.isEqual(weather.sky.icon.getName(), "mostlyCloudy");
+        boolean isMostlyCloudy = Assert.isEqual(weather.getSky().getClouds().getValue(), "mostlyCloudy");
         if (isMostlyCloudy) {
             return 2;
         }
-        if (weather.sky.isRainy()) {
+        if (weather.getSky().getPrecipitation().isRain()) {
             return 3;
         }
         return 1;

@@ -32,7 +32,7 @@ public class NotificationHolder {
         // notification gets no current moment.
         app.weather2.ForecastState computeController = notificationTree.computeController;
         computeController.enabled = true;
-        computeController.moments.enabled = true;
+        computeController.current.setEnabled(true);
 
         momentController = new ModelChangeSet(notificationTree, "Notification moment model");
 

@@ -262,7 +262,7 @@ public class OngoingNotification {
     protected void fillViews(RemoteViews rv) {
         ModelChangeSet moment = dataSource.getMomentController();
         MomentWeather weather = moment.weather;
-        int momentType = AppHost.INSTANCE.getModel().getIconResolver().resolveWeatherType(weather, moment.getTimeFactor());
+        int momentType = AppHost.INSTANCE.getModel().getLocationCache().pickIconAdjusted(weather, !moment.astro.isDaylight());
         // -1 means no weather type could be resolved. In that case the app icon name is used and
         // the icon is hidden anyway.
         String iconName = momentType != -1 ? "weather_icons_color_large_" + CacheBuster.formatNumber(momentType) : "ic_yowindow";
@@ -272,8 +272,8 @@ public class OngoingNotification {
         rv.setViewVisibility(R.id.weather_icon, valid ? View.VISIBLE : View.INVISIBLE);
         rv.setViewVisibility(R.id.weather_icon_background, valid ? View.VISIBLE : View.INVISIBLE);
 
-        Precipitation precipitation = weather.sky.precipitation;
-        float probability = precipitation.probability;
+        Precipitation precipitation = weather.getSky().getPrecipitation();
+        float probability = precipitation.getProbability();
         // The chance is shown only when precipitation is present and a probability is known. For
         // example, 0.35 shows as "35%".
         boolean showChance = precipitation.isAnyPrecipitation() && !Float.isNaN(probability);
@@ -301,7 +301,7 @@ public class OngoingNotification {
             context.getResources().getBoolean(BoolResources.useDefaultTextColor);
             // Reads the text color from the NotificationText style. A result of 0 means it was not
             // resolved, so the fallback is translucent white.
-            colorInt = ContextUtilsKt.obtainStyledAttrs(AppContextHolder.INSTANCE.getContext(), R.style.NotificationText, new int[]{android.R.attr.textColor}).value;
+            colorInt = ContextUtilsKt.obtainStyledAttrs(AppContextHolder.INSTANCE.getContext(), R.style.NotificationText, new int[]{android.R.attr.textColor}).textColor;
             if (colorInt == 0) colorInt = 0xccffffff;
         } else {
             colorInt = 0xccffffff;
@@ -311,15 +311,15 @@ public class OngoingNotification {
 
         // The arrow needs a real, non-variable direction from weather that is not forced. When
         // hidden it is GONE, so the text moves into its space.
-        boolean showWindArrow = weather.hasWeather && !weather.isForced() && weather.wind.direction.hasDirection() && !weather.wind.direction.isVariable;
+        boolean showWindArrow = weather.getHasWeather() && !weather.isForced() && weather.getWind().getDirection().hasDirection() && !weather.getWind().getDirection().isVariable();
         if (showWindArrow) {
-            String arrowName = getWindArrowName(weather.wind.direction.getDegrees());
+            String arrowName = getWindArrowName(weather.getWind().getDirection().getDegrees());
             resourceId = context.getResources().getIdentifier(arrowName, "drawable", context.getPackageName());
             rv.setImageViewResource(R.id.wind_arrow, resourceId);
         }
         rv.setViewVisibility(R.id.wind_arrow, showWindArrow ? View.VISIBLE : View.GONE);
         String top = "";
-        if (weather.hasWeather && !weather.isForced()) {
+        if (weather.getHasWeather() && !weather.isForced()) {
             String description = getWindDescription(weather);
             if (description == null) {
                 description = "";
@@ -335,7 +335,7 @@ public class OngoingNotification {
         top = windString + locationName;
 
         String bottom = "";
-        if (weather.hasWeather) {
+        if (weather.getHasWeather()) {
             if (!weather.isForced()) {
                 String s = WeatherText.describeFeelsLike(weather);
                 if (s != null) {
@@ -344,7 +344,7 @@ public class OngoingNotification {
             }
         }
         // Without weather and without a network, "No connection" replaces the bottom line.
-        if (!weather.hasWeather && !AppRuntime.getNetworkState().isConnected()) {
+        if (!weather.getHasWeather() && !app.http.transfer.TransferManager.isConnected()) {
             bottom = Localizer.localize("No connection");
         }
 
@@ -389,7 +389,7 @@ public class OngoingNotification {
         if (shouldShowLocationPermission) {
             // With location permission already granted, a refresh button is shown. Otherwise,
             // before S, a "Change" button opens the permission flow.
-            boolean fine = AppHost.locationPermissionGranted;
+            boolean fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 rv.setViewVisibility(R.id.enable_button, fine ? View.GONE : View.VISIBLE);
                 if (!fine) {
@@ -445,9 +445,9 @@ public class OngoingNotification {
         // The collapsed text is built as: wind, then feels-like, then location name. Each part is
         // added in front of what is already there, so the final order is the reverse of the code
         // order.
-        if (weather.hasWeather && !weather.isForced()) {
+        if (weather.getHasWeather() && !weather.isForced()) {
             String description = getWindDescription(weather);
-            if (weather.feelsLike.isAvailable()) {
+            if (weather.getFeelsLike().isAvailable()) {
                 locationName = WeatherText.describeFeelsLike(weather) + " " + locationName;
             }
             if (description != null) {
@@ -455,7 +455,7 @@ public class OngoingNotification {
             }
         }
 
-        String contentTitle = weather.hasWeather && !weather.isForced() ? WeatherTextTranslator.translate(weather.sky.cloudCover.getValue()) : "?";
+        String contentTitle = weather.getHasWeather() && !weather.isForced() ? WeatherTextTranslator.INSTANCE.translate(weather.getSky().getClouds().getValue()) : "?";
         String contentText = locationName;
         PendingIntent contentIntent = createMainIntent();
         boolean permission = shouldShowLocationPermission();
@@ -497,7 +497,7 @@ public class OngoingNotification {
         float temperature = getTemperature();
         if (weather.isForced()) {
             Logger.log("OngoingNotification.weather.isExpired, temperature hidden. updateTime.local="
-                    + TimeUtils.formatTime(TimeUtils.toLocalTime(weather.updateTime.value, moment.location.getCurrentInfo().getTimeZone())));
+                    + TimeUtils.formatTime(TimeUtils.toLocalTime(weather.getUpdateTime().value, moment.location.getCurrentInfo().getTimeZone())));
             temperature = Float.NaN;
         }
         if (Float.isNaN(temperature)) {
@@ -515,7 +515,7 @@ public class OngoingNotification {
      * parameters.
      */
     Float getTemperature() {
-        float temperature = dataSource.getMomentController().weather.temperature.getValue();
+        float temperature = dataSource.getMomentController().weather.getTemperature().getValue();
         UnitSet providerUnits = UnitFormatter.getUnitSystem("cwf");
         UnitSet defaultUnits = UnitFormatter.getDefaultUnits();
         String from = defaultUnits.getUnit("temperature");
@@ -529,19 +529,19 @@ public class OngoingNotification {
      * "Variable".
      */
     protected String getWindDescription(MomentWeather weather) {
-        WindInfo wind = weather.wind;
-        float speed = wind.speed.getValue();
+        WindInfo wind = weather.getWind();
+        float speed = wind.getSpeed().getValue();
         if (Float.isNaN(speed)) {
             return null;
         }
         String s = UnitFormatter.format("wind_speed", Math.abs(speed), false);
-        float gusts = wind.gusts.getValue();
+        float gusts = wind.getGusts().getValue();
         if (!Float.isNaN(gusts) && Math.abs(Math.abs(speed) - Math.abs(gusts)) > 0.01) {
             s += "-" + UnitFormatter.format("wind_speed", Math.abs(gusts), false);
         }
         s += " " + UnitLabels.getLabel(UnitFormatter.getDefaultUnits().getUnit("wind_speed"));
-        WindDirection direction = wind.direction;
-        if (direction.isVariable) {
+        WindDirection direction = wind.getDirection();
+        if (direction.isVariable()) {
             return s + " " + Localizer.localize("Variable");
         }
         float angle = direction.getDegrees();

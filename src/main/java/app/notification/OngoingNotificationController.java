@@ -223,8 +223,7 @@ public class OngoingNotificationController {
             // start and offset from the change set before rebuilding.
             if (delta.locationChanged || delta.forecastChanged || delta.settingsChanged || delta.momentModel != null) {
                 ForecastState forecastState = model.getForecastModel();
-                forecastState.setDayStart(model.getMomentController().forecastChangedEvent.getDayStart());
-                forecastState.setTimeOffset(model.getMomentController().forecastChangedEvent.getTimeOffset());
+                forecastState.assign(model.getMomentController().moment);
                 forecastState.apply();
                 refreshNotification();
             }
@@ -257,7 +256,7 @@ public class OngoingNotificationController {
         public void onEvent() {
             LocationSelector inst = model.getNotificationTree();
             LocationInfo locationInfo = inst.getCurrentInfo();
-            Logger.debug("OngoingNotificationController.onScreenOn(), location: " + locationInfo.getId() + ", (" + locationInfo.getDescription() + ")");
+            Logger.debug("OngoingNotificationController.onScreenOn(), location: " + locationInfo.getId() + ", (" + locationInfo.getName() + ")");
             Logger.debug("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGpsLocator().getLocationId());
             PrimaryProvider primary = inst.computeController.primary;
             primary.getUpdater().setDownloadDelay(0L);

@@ -29,6 +29,8 @@ public class TimeBarStyle {
 
     public int marginStart;
 
+    public int marginEnd;
+
     /**
      * Layout resource of a single time bar cell.
      */

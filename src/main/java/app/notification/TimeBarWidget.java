@@ -24,7 +24,7 @@ import logging.Logger;
 
 import app.alarm.NotificationOptions;
 
-import app.action.PendingIntentFactory;
+import app.widget4.TimeBarUiFactory;
 
 import app.forecast.ForecastModel;
 
@@ -122,7 +122,7 @@ public class TimeBarWidget {
 
     private TimeScale timeScale;
 
-    private PendingIntentFactory clickIntents;
+    private TimeBarUiFactory clickIntents;
 
     private TimeBarStyle style;
 
@@ -149,7 +149,7 @@ public class TimeBarWidget {
             ForecastState weather,
             LocationSelector momentModel,
             TimeBarStyle style,
-            PendingIntentFactory clickIntents) {
+            TimeBarUiFactory clickIntents) {
         this.context = context;
         this.weather = weather;
         this.momentModel = momentModel;

@@ -52,6 +52,14 @@ class WidgetModel(val info: WidgetInfo) {
     val settings get() = AppHost.model.widgetSettings
     val backgroundOptions get() = settings
 
+    /** How the widget fits its text: 1 shrinks the temperature to the width. Nothing sets another mode than 0 (README). */
+    val displayInfo = DisplayInfo()
+
+    class DisplayInfo {
+        @JvmField
+        var textSizeMode = 0
+    }
+
     fun dispose() {
         watcher.detach()
         model.dispose()

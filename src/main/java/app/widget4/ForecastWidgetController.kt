@@ -237,7 +237,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
 
     private fun createLaunchIntent(isPortrait: Boolean, momentIndex: Int): Intent {
         if (isPortrait) {
-            val intent = MainIntents.createLaunchAppIntent(context)
+            val intent = MainIntents.createMainIntent(context)
             intent.action = "open"
             return intent
         }

@@ -94,9 +94,9 @@ public class WidgetPinner {
     private void onWidgetControllerAdded(Integer widgetId) {
         Logger.debug("AppWidgetPinning", "onWidgetControllerAdded: %d", widgetId);
         if (locationId != null) {
-            AppHost host = AppHost.instance;
+            AppHost host = AppHost.INSTANCE;
             // Writing the model first lets updateLocation() read the new location id.
-            host.getModel().getWidgetRepository().getWidgetModel(widgetId).locationId = locationId;
+            host.getModel().getWidgetSettings().getWidgetInfo(widgetId).setLocationId(locationId);
 
             WidgetController controller = host.getWeatherPanel().getController(widgetId);
             if (controller != null) {
@@ -135,7 +135,7 @@ public class WidgetPinner {
             return;
         }
         widgetAddedListener = new WidgetAddedListener();
-        AppHost.instance.getWeatherPanel().widgetAddedSignal.add(widgetAddedListener);
+        AppHost.INSTANCE.getWeatherPanel().widgetAddedSignal.add(widgetAddedListener);
     }
 
     private void unregisterReceiver() {
@@ -152,7 +152,7 @@ public class WidgetPinner {
         if (widgetAddedListener == null) {
             return;
         }
-        AppHost.instance.getWeatherPanel().widgetAddedSignal.remove(widgetAddedListener);
+        AppHost.INSTANCE.getWeatherPanel().widgetAddedSignal.remove(widgetAddedListener);
         widgetAddedListener = null;
     }
 

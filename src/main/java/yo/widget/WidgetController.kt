@@ -37,11 +37,11 @@ import java.util.concurrent.TimeUnit
 import rs.core.event.SignalListener
 
 abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: String) {
-    var context: Context
+    @JvmField var context: Context
     private var logTag: String
     protected val info: WidgetInfo
     open var options: WidgetOptions? = null
-    val widgetModel: WidgetModel
+    @JvmField val widgetModel: WidgetModel
     var style: WidgetSettings
     private val providerId: Int
 

@@ -70,6 +70,9 @@ class FeelsLike(temperature: Interpolator2, humidity: Interpolator2, wind: WindI
     feelsLikeReading.reset()
   }
 
+  /** A feels-like value is known (as WeatherText.describeFeelsLike shows it). */
+  fun isAvailable(): Boolean = status == null && !value.isNaN()
+
   fun getFeelsLikeReading(): Interpolator2 {
     return feelsLikeReading
   }

@@ -30,6 +30,12 @@ class WindDirection : Interpolator2() {
         isVariable = (jo != null && JsonUtils.getBoolean(jo, "variable", false))
     }
 
+    /** A direction is known (its angle is a number). */
+    fun hasDirection(): Boolean = !value.isNaN()
+
+    /** The angle the wind comes from, in degrees. */
+    fun getDegrees(): Float = value
+
     fun copyFrom(p: WindDirection) {
         super.copyFrom(p)
         this.isVariable = p.isVariable

@@ -157,6 +157,7 @@ object AppOptions {
     fun setLegacyModeEnabled(value: Boolean) = put("legacyMode", value)
     @JvmStatic
     fun setLegacyHintEnabled(value: Boolean) = put("legacyHint", value)
+    fun setUpgradeNoticePending(value: Boolean) = put("upgradeNoticePending", value)
 
     // Tips, guides and features the user has seen. A guide keeps a state and a moment; -1 is no
     // moment, and a tip is due once the current moment reaches its moment.

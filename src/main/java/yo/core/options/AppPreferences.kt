@@ -77,6 +77,21 @@ object AppPreferences {
     @JvmStatic
     fun setLandscapeMovedToStorage(value: Boolean) = putBoolean("landscape_moved_to_storage", value)
 
+    /** When the app was first started (MigrationController copies a legacy value in once). */
+    @JvmStatic
+    fun getStartTime(): Long = CoreModel.remoteConfig.getLong("start_time", 0L)
+    @JvmStatic
+    fun setStartTime(value: Long) = CoreModel.remoteConfig.putLong("start_time", value)
+
+    /** The start time an old version kept; where it kept it is shown nowhere, so none is found (README). */
+    @JvmStatic
+    fun getLegacyStartTime(): Long = 0L
+
+    @JvmStatic
+    fun isLegacyDataMigrated(): Boolean = CoreModel.remoteConfig.getBoolean("legacy_data_migrated")
+    @JvmStatic
+    fun setLegacyDataMigrated(value: Boolean) = putBoolean("legacy_data_migrated", value)
+
     @JvmStatic
     fun getSavedAuthorLandscapeCounter(): Long = CoreModel.remoteConfig.getLong("savedAuthorLandscapeCounter", 0L)
     /**

@@ -87,7 +87,7 @@ public class InspectorWidgetController extends WidgetController {
 
         // The shared counter gives each configuration PendingIntent its own request code, so the
         // system does not match it against one created earlier.
-        int i = ++WidgetController.updateCounter;
+        int i = getNextRequestCode();
         Intent intent = createWidgetIntent(InspectorWidgetConfigurationActivity.class);
         PendingIntent pi = PendingIntentFactory.getActivityIntent(this.context, i, intent, 134217728);
         widgetView.setOnClickPendingIntent(R.id.btn_configuration, pi);
@@ -200,7 +200,7 @@ public class InspectorWidgetController extends WidgetController {
         setTextWithColor(rv, R.id.feels_like, feelsLike);
         String humidity = WeatherText.describeHumidity(weather);
         setTextWithColor(rv, R.id.humidity, humidity);
-        String timestamp = WeatherText.describeTimestamp(weather, change.moment.isStale());
+        String timestamp = WeatherText.describeTimestamp(weather, change.moment.isLive());
         setTextWithColor(rv, R.id.update_time, timestamp);
         String dewPoint = WeatherText.describeDewPoint(weather);
         setTextWithColor(rv, R.id.dew_point, dewPoint);
@@ -214,7 +214,7 @@ public class InspectorWidgetController extends WidgetController {
         if (info2 != null) {
             RemoteViewsUtils.setVisibleOrGone(rv, R.id.buttons_container, info2.getShowControls());
         }
-        WidgetStyler.apply(rv, getStyle(), this.refreshing);
+        WidgetStyler.apply(rv, getStyle(), getRefreshing());
         // The configuration view appears only below API 31.
         RemoteViewsUtils.setVisibleOrGone(rv, R.id.configuration, Build.VERSION.SDK_INT < 31);
         attachClickIntents(rv);
@@ -305,7 +305,7 @@ public class InspectorWidgetController extends WidgetController {
         this.viewUpdater = null;
         this.widgetModel.getChangeSet().deltaDispatcher.removeListener(this.locationListener2);
         AppHost appHost = AppHost.INSTANCE;
-        appHost.getWidgetSelectionController().changeEvent.removeListener(this.weatherListener2);
+        appHost.getWidgetSelectionController().onChange.removeListener(this.weatherListener2);
         appHost.removeListener(this.settingsListener);
     }
 
@@ -315,7 +315,7 @@ public class InspectorWidgetController extends WidgetController {
         // time updater.
         updateIfIdle();
         this.widgetModel.getChangeSet().deltaDispatcher.addListener(this.locationListener2);
-        AppHost.INSTANCE.getWidgetSelectionController().changeEvent.addListener(this.weatherListener2);
+        AppHost.INSTANCE.getWidgetSelectionController().onChange.addListener(this.weatherListener2);
         this.viewUpdater.start();
     }
 

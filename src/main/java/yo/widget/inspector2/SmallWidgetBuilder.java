@@ -161,7 +161,7 @@ public class SmallWidgetBuilder {
         String location = intent.getExtras().getString("locationId");
         if(location == null) return;
         if (!selectLocation(location)) {
-            WidgetController.launchAppActivity(this.context, this.locationSource.getSelectedId(), null, null);
+            WidgetController.openApp(this.context, this.locationSource.getSelectedId(), null, null);
         }
         return;
     }
