@@ -145,6 +145,10 @@ object AppHost {
         private set
 
     var isPendingLaunch = false
+
+    /** Cleared by the ongoing notification's update broadcast; nothing sets or reads it otherwise. */
+    @JvmField
+    var refreshBlocked = false
     private var activeClientCount = 0
     private var paused = false
 

@@ -16,11 +16,11 @@ class FixAerisStationPrefixesTask: Task() {
         log("FixAerisStationPrefixesTask.doStart()")
         val locationManager = AppHost.model.locationManager
 
-        for ((_, location) in LocationRepository.all().entries) {
-            val stationInfo = location.station
+        for ((_, location) in LocationRepository.getInfosById().entries) {
+            val stationInfo = location.getStation()
             if (stationInfo != null) {
-                val provider = location.provider("current")
-                log("station, id=${stationInfo.id}, location=${location.name}, provider=$provider")
+                val provider = location.getProviderIdFor("current")
+                log("station, id=${stationInfo.id}, location=${location.getName()}, provider=$provider")
                 if ("aeris" == provider) {
                     var dirty = false
 
@@ -46,7 +46,7 @@ class FixAerisStationPrefixesTask: Task() {
                     if (dirty) {
                         log("updating StationInfo.id with id=$id")
                         stationInfo.id = id
-                        location.changeSet().setDirty(true)
+                        location.getOrCreateDelta().isStationInfo = true
                     }
                 }
                 // Runs for every location with a station, not only for rewritten ones.
@@ -54,10 +54,10 @@ class FixAerisStationPrefixesTask: Task() {
             }
 
         }
-        LocationRepository.persist()
+        LocationRepository.publishChanges()
         locationManager.dispatch()
         // The flag is set only after persist and dispatch have returned.
-        AppPreferences.fixAerisStationPrefixesMigrated = true
+        AppPreferences.setFixAerisStationPrefixesMigrated(true)
         done()
     }
 }

@@ -26,7 +26,7 @@ import app.alarm.NotificationOptions;
 
 import app.widget4.TimeBarUiFactory;
 
-import app.forecast.ForecastModel;
+import app.weather2.ForecastWeather;
 
 import app.location.LocationInfo;
 import app.location.LocationSelector;
@@ -38,7 +38,7 @@ import app.ui.intent.PendingIntentFactory;
 import app.weather3.MomentWeather;
 import app.weather3.WeatherIconPicker;
 import app.weather3.WeatherIcons;
-import app.weather3.WeatherInterval;
+import app.weather3.WeatherPeriod;
 
 import app.widget3.RemoteViewsUtils;
 
@@ -98,7 +98,7 @@ public class TimeBarWidget {
             return ((float)index / (scale.getCount() - 1)) * 24;
         }
         else if (index == 0) {
-            return TimeUtils.toHours(TimeUtils.hoursToMillis(locationInfo.getUtcOffset()));
+            return TimeUtils.toHours(TimeUtils.hoursToMillis(locationInfo.getTimeZone()));
         }
         else if (index == scale.getCount() - 1) {
             return 24;
@@ -189,9 +189,9 @@ public class TimeBarWidget {
     public void updateWidget(RemoteViews views) {
         // Reads the icon base and the current time once per update; all cell times below come from
         // this value of now.
-        iconBaseId = WidgetIcons.instance.getDefaultIconRes();
+        iconBaseId = WidgetIcons.INSTANCE.getDefaultIconRes();
 
-        now = weather.getNow();
+        now = weather.getLocalTime();
         long updateStart = System.currentTimeMillis();
         // Old cells are removed first because addCellRow appends a new row for every cell.
         views.removeAllViews(R.id.timeBar_row);
@@ -267,7 +267,7 @@ public class TimeBarWidget {
     private void buildCellData() {
         currentIndex = -1;
 
-        float currentHour = weather.getCurrentHour();
+        float currentHour = TimeUtils.toHours(weather.getLocalTime() - weather.getDayStart());
         long currentTime = TimeUtils.hoursToMillis(currentHour);
         long currentHourStart = TimeUtils.wholeHours(currentTime);
 
@@ -400,8 +400,8 @@ public class TimeBarWidget {
     private void setTemperatureText(RemoteViews row, int index) {
         float temperature;
         if (weather.isLive() && index == currentIndex) {
-            MomentWeather currentMoment = momentModel.computeController.moments.current;
-            temperature = currentMoment.temperature.getValue();
+            MomentWeather currentMoment = momentModel.computeController.current.weather;
+            temperature = currentMoment.getTemperature().getValue();
             // A forced current moment gets no temperature shown.
             if (currentMoment.isForced()) {
                 temperature = Float.NaN;
@@ -410,7 +410,7 @@ public class TimeBarWidget {
             temperature = Float.NaN; //past ignored
         } else {
             long time = cellTime(index);
-            ForecastModel forecast = momentModel.computeController.forecast;
+            ForecastWeather forecast = momentModel.computeController.forecast;
             temperature = forecast.interpolate(time);
         }
         // Temperatures are hidden whenever the offer covers the bar.
@@ -452,7 +452,7 @@ public class TimeBarWidget {
             // in the system accent color from API 31.
             timeText = "\u25CF";
             if (useNewColor) {
-                textColor = accentColors.primary;
+                textColor = accentColors.accent;
             }
         }
         // An empty label is set to GONE so it takes no space in the cell.
@@ -486,7 +486,7 @@ public class TimeBarWidget {
 
         long time = cellTime(index);
         solarCalculator.setTime(time);
-        double altitude = solarCalculator.getSunPosition(myLocation.getCoordinates()).altitude;
+        double altitude = solarCalculator.getSunPosition(myLocation.getDataSource()).getAltitude();
         return altitude < 0D;
     }
 
@@ -520,7 +520,7 @@ public class TimeBarWidget {
         return !UnitFormatter.getUnitSystem().hasDegreeSign() ? text + "\u00b0" : text;
     }
 
-    private List<WeatherInterval> getTimeSeries(Long fromTime, Long toTime) {
+    private List<WeatherPeriod> getTimeSeries(Long fromTime, Long toTime) {
         return momentModel.computeController.forecast.getIntervalsBetween(fromTime, toTime);
     }
 
@@ -528,7 +528,7 @@ public class TimeBarWidget {
         nowIndex = -1;
         // nowIndex is set only when there is no current weather and the state is not stale;
         // otherwise it stays -1.
-        if (weather.current == null && !weather.isStale()) {
+        if (!momentModel.computeController.current.isLoaded() && weather.isLive()) {
             float hoursTime = TimeUtils.toHours(now);
             nowIndex = toCellIndex(hoursTime);
         }
@@ -542,7 +542,7 @@ public class TimeBarWidget {
     }
 
     private long cellTime(int index) {
-        float utcOffset = momentModel.getCurrentInfo().getUtcOffset();
+        float utcOffset = momentModel.getCurrentInfo().getTimeZone();
         long time = TimeUtils.startOfDay(now);
         float hour = cellHour(index, timeScale, weather.isLive(), momentModel.getCurrentInfo());
 
@@ -676,7 +676,7 @@ public class TimeBarWidget {
                 continue;
             }
             row.setViewVisibility(R.id.i, View.VISIBLE);
-            WidgetIcons.instance.applyIconSet(row, R.id.i, iconSetName, iconId);
+            WidgetIcons.INSTANCE.applyIconSet(row, R.id.i, iconSetName, iconId);
             // Alpha runs 0..1 and is scaled to 0..255; for example, 0.5 becomes 127.
             RemoteViewsUtils.setImageAlpha(row, R.id.i, (int)(cell.alpha * 255));
         }
@@ -696,12 +696,12 @@ public class TimeBarWidget {
             MomentWeather weather;
             String conditionText;
             if (this.weather.isLive() && isCurrent) {
-                weather = momentModel.computeController.moments.current;
+                weather = momentModel.computeController.current.weather;
                 conditionText = picker.conditionOf(weather);
             } else {
-                ForecastModel model = momentModel.computeController.forecast;
+                ForecastWeather model = momentModel.computeController.forecast;
                 long time = times.get(index).epochMilli;
-                WeatherInterval interval = cellGrouper.periodAt(times, index);
+                WeatherPeriod interval = cellGrouper.periodAt(times, index);
 
                 boolean last = index == cells.length - 1;
                 // The last cell takes its interval directly from the model at its time, not from
@@ -714,15 +714,15 @@ public class TimeBarWidget {
                     return;
                 }
                 weather = interval.getWeather();
-                boolean isCloudy = weather.sky.condition.isCloudy();
+                boolean isCloudy = weather.getSky().isOvercast();
                 conditionText = picker.conditionOf(weather);
-                boolean precipitation = weather.sky.condition.isWet() || weather.sky.condition.isSnowy();
+                boolean precipitation = weather.getSky().getPrecipitation().isRain() || weather.getSky().getPrecipitation().isSnow();
 
                 long intervalStart = interval.getStartMs();
                 // For rain or snow starting later than the cell time, the label moves to the hour
                 // the interval starts.
                 if (!last && precipitation && intervalStart > time) {
-                    float hour = TimeUtils.toHours(TimeUtils.toLocalTime(intervalStart, momentModel.getCurrentInfo().getUtcOffset()));
+                    float hour = TimeUtils.toHours(TimeUtils.toLocalTime(intervalStart, momentModel.getCurrentInfo().getTimeZone()));
                     cell.hourFraction = hour;
                 }
                 cloudy = isCloudy;
@@ -731,7 +731,7 @@ public class TimeBarWidget {
                 // Warning icons are drawn with alpha from the condition's opacity; every other
                 // icon is fully opaque.
                 boolean isWarning = WeatherIcons.isWarning(picker.iconIndex(conditionText, night));
-                alpha = isWarning ? WeatherIcons.toOpacity(weather.sky.condition.opacity) : 1;
+                alpha = isWarning ? WeatherIcons.toOpacity(weather.getSky().getPrecipitation().getDensity()) : 1;
                 int iconIndex = findIconIndex(conditionText, night);
                 cell.iconId = iconBaseId + iconIndex;
                 cell.cloudy = cloudy;

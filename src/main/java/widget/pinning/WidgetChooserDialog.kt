@@ -55,7 +55,8 @@ class WidgetChooserDialog: BottomSheetDialogFragment() {
             // On tablets the sheet is capped at half the screen height, e.g. 2000 px tall gives at
             // most 1000 px.
             if (FeatureFlags.isTablet) {
-                dialog.behavior.setMaxHeight(resources.displayMetrics.heightPixels/2)
+                dialog.behavior.isFitToContents = false
+                dialog.behavior.setExpandedOffset(resources.displayMetrics.heightPixels/2)
             }
             // With the collapsed state skipped, the sheet opens fully expanded and a drag down
             // hides it instead of stopping halfway.

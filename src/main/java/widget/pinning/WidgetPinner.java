@@ -135,7 +135,7 @@ public class WidgetPinner {
             return;
         }
         widgetAddedListener = new WidgetAddedListener();
-        AppHost.INSTANCE.getWeatherPanel().widgetAddedSignal.add(widgetAddedListener);
+        AppHost.INSTANCE.getWeatherPanel().events.add(widgetAddedListener);
     }
 
     private void unregisterReceiver() {
@@ -152,7 +152,7 @@ public class WidgetPinner {
         if (widgetAddedListener == null) {
             return;
         }
-        AppHost.INSTANCE.getWeatherPanel().widgetAddedSignal.remove(widgetAddedListener);
+        AppHost.INSTANCE.getWeatherPanel().events.remove(widgetAddedListener);
         widgetAddedListener = null;
     }
 

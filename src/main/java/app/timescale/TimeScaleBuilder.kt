@@ -1,0 +1,34 @@
+package app.timescale
+
+/**
+ * Builds the bar's [TimeScale] from its cell count and start hour: the whole hours from the start
+ * hour to the end of the day are shared over the cells after the first (at least one hour a
+ * cell), so that the cells step through the rest of the day (README).
+ */
+class TimeScaleBuilder {
+    private var count = 0
+    private var startHour = 0
+    private var live = true
+
+    /** The hour the bar's current cell counts from (TimeBarWidget.getStartHour); kept. */
+    @JvmField
+    var anchorHour = 0
+
+    fun setCount(value: Int) {
+        count = value
+    }
+
+    fun setStartHour(value: Int) {
+        startHour = value
+    }
+
+    fun setLive(value: Boolean) {
+        live = value
+    }
+
+    fun build(): TimeScale {
+        val step = if (count > 1) maxOf(1, (24 - startHour) / (count - 1)) else 24
+        val first = if (live) startHour + step else 0
+        return TimeScale(count, first, step)
+    }
+}
