@@ -55,6 +55,11 @@ class WidgetModel(val info: WidgetInfo) {
     /** How the widget fits its text: 1 shrinks the temperature to the width. Nothing sets another mode than 0 (README). */
     val displayInfo = DisplayInfo()
 
+    /** The widget's kind as a state code: its provider id (3 = the forecast widget; WidgetStateCheck). */
+    fun getState() = State(info.providerId)
+
+    class State(val code: Int)
+
     class DisplayInfo {
         @JvmField
         var textSizeMode = 0

@@ -42,6 +42,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     protected val info: WidgetInfo
     open var options: WidgetOptions? = null
     @JvmField val widgetModel: WidgetModel
+    /** The widget model under the name its readers use (WidgetStateCheck). */
+    val model: WidgetModel get() = widgetModel
     var style: WidgetSettings
     private val providerId: Int
 
