@@ -31,7 +31,7 @@ class PurgeAppdataFilesTask : Task2() {
                 done()
                 return
             }
-            val ok = task.isSuccess
+            val ok = task.isSuccess()
             val srcDir = task.srcDir
             val dstDir = task.dstDir
             val copiedFiles = task.copiedFiles
@@ -63,7 +63,7 @@ paths=${copiedFiles.joinToString("\n")}
             val iterator = expired.iterator()
             while (iterator.hasNext()) {
                 val e = iterator.next()
-                val expires = TimeUtils.parseTime(e.expirationGmt)
+                val expires = TimeUtils.parseTime(e.expiration_gmt)
                 if (now > expires) {
                     iterator.remove()
                 }
@@ -126,11 +126,11 @@ paths=${copiedFiles.joinToString("\n")}
             val expiredEntityList = ArrayList<AppdataFiles>()
             var entityFound = false
             for (entity in entities) {
-                val entityPath = entity.filePath
+                val entityPath = entity.file_path
                 // The first entity whose path is a prefix of the file path, or the reverse,
                 // decides the file; later entities are not checked.
                 if (relativePath.startsWith(entityPath) || entityPath.startsWith(relativePath)) {
-                    val expirationDue = TimeUtils.parseTime(entity.expirationGmt)
+                    val expirationDue = TimeUtils.parseTime(entity.expiration_gmt)
                     // debugPurgeAll treats every matched entity as expired regardless of its date.
                     val expired = now > expirationDue || debugPurgeAll
                     if (relativePath.startsWith(entityPath)) {
