@@ -27,6 +27,10 @@ class AppRuntime private constructor() {
 
     fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
 
+    /** A guide of the main window has ended (NewLandscapeViewModel): what the process does then is shown nowhere (README), so nothing. */
+    fun onGuideFinished() {
+    }
+
     companion object {
         @JvmStatic
         val instance: AppRuntime = AppRuntime()
@@ -34,5 +38,9 @@ class AppRuntime private constructor() {
         /** The bundled resource found missing at start; the app then runs without background work. */
         @JvmField
         var failedResource: String? = null
+
+        /** The native library failed to load; nothing in the app loads it or records a failure. */
+        @JvmField
+        var rslibError = false
     }
 }
