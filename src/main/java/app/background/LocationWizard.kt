@@ -2,10 +2,12 @@ package app.background
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.CheckBox
 import app.permission2.ResultHandler
 import app.res.LayoutRes
+import callback.Callback2
 import common.CommonIds
 import i18n.Localizer
 import permissions.PermissionUiController
@@ -16,7 +18,9 @@ import rs.core.event.EventDispatcher2
  * appcore.PermissionDialog is the same dialog: the permission controller, request code 2 and the
  * same message). As the storage wizard does, it explains with [setMessage], offers "Remind Me
  * Later" ([showAgain]) and asks the system at "Next"; [onFinish] fires once it is over (the
- * permission answered or the dialog cancelled). [dispose] closes it without [onFinish].
+ * permission answered or the dialog cancelled) and [callbacks] run after it, with [result]:
+ * [RESULT_GRANTED], [RESULT_DENIED] or [RESULT_CANCELLED] (dismissed: the widget setup stays on its
+ * screen; the other numbers are this class's own, README). [dispose] closes it without [onFinish].
  */
 class LocationWizard(private val controller: PermissionUiController, private val requestCode: Int) {
     val onFinish = EventDispatcher2()
@@ -26,10 +30,15 @@ class LocationWizard(private val controller: PermissionUiController, private val
     private var dismissible = false
     private var dialog: AlertDialog? = null
     private var disposed = false
+    private var result = 0
+    val callbacks = Callbacks()
+
+    fun result(): Int = result
 
     private val resultHandler = object : ResultHandler() {
         override fun handleResult(results: IntArray) {
-            finish()
+            val granted = results.isNotEmpty() && results.all { it == PackageManager.PERMISSION_GRANTED }
+            finish(if (granted) RESULT_GRANTED else RESULT_DENIED)
         }
     }
 
@@ -51,7 +60,7 @@ class LocationWizard(private val controller: PermissionUiController, private val
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(message).setView(root).setCancelable(dismissible)
         builder.setPositiveButton(Localizer.localize("Next")) { _, _ -> requestPermission() }
-        builder.setOnCancelListener { finish() }
+        builder.setOnCancelListener { finish(RESULT_CANCELLED) }
         val d = builder.create()
         dialog = d
         d.show()
@@ -62,16 +71,36 @@ class LocationWizard(private val controller: PermissionUiController, private val
         controller.requestWithCallback(requestCode, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), resultHandler)
     }
 
-    private fun finish() {
+    private fun finish(value: Int) {
         if (disposed) return
         disposed = true
         dialog = null
+        result = value
         onFinish.dispatch()
+        callbacks.run()
     }
 
     fun dispose() {
         disposed = true
         dialog?.dismiss()
         dialog = null
+    }
+
+    class Callbacks {
+        private val list = ArrayList<Callback2>()
+
+        fun addCallback(callback: Callback2) {
+            list.add(callback)
+        }
+
+        fun run() {
+            for (callback in list.toList()) callback()
+        }
+    }
+
+    companion object {
+        const val RESULT_GRANTED = 1
+        const val RESULT_DENIED = 2
+        const val RESULT_CANCELLED = 3
     }
 }

@@ -515,9 +515,9 @@ class WidgetConfigScreen(activity: FragmentActivity) {
 
     private fun showLocationPermissionDialog() {
         val dialog = PermissionDialog(permissionHelper, 2)
-        dialog.message = Localizer.translate("YoWindow widgets are not able to display your current location.")
+        dialog.setMessage(Localizer.translate("YoWindow widgets are not able to display your current location."))
         dialog.callbacks.addCallback(permissionCallback)
-        dialog.show()
+        dialog.start()
         this.dialog = dialog
     }
 
