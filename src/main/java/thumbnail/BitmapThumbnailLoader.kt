@@ -7,7 +7,7 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
-import observable.ObservableValue
+import rs.core.event.BooleanProperty as ObservableValue
 import rs.core.event.EventListeners
 import rs.core.p
 import app.settings.LandscapeViewItem
@@ -19,10 +19,10 @@ class BitmapThumbnailLoader(context: Context) : ThumbnailLoader(context) {
      * reference the target could be collected before its callback runs.
      */
     private var target: Target? = null
-    val bitmapView = ObservableValue(null)
+    val bitmapView = ObservableValue<Bitmap?>(null)
 
     companion object {
-        private fun onThumbnailReady(loader: BitmapThumbnailLoader, item: LandscapeViewItem, result: ThumbnailLoader.ThumbnailResult) {
+        private fun onThumbnailReady(loader: BitmapThumbnailLoader, item: LandscapeViewItem, result: ThumbnailLoader.ThumbReadyEvent) {
             p("BitmapThumbnailLoader", "onThumbnailReady")
             loader.requestThumbnail(item)
         }
@@ -38,7 +38,7 @@ class BitmapThumbnailLoader(context: Context) : ThumbnailLoader(context) {
 
     init {
         // Fading is turned off because results go to bitmapView rather than into an ImageView.
-        setFadeEnabled(false)
+        fadeEnabled = false
     }
 
     private fun requestThumbnail(item: LandscapeViewItem) {
@@ -77,7 +77,7 @@ class BitmapThumbnailLoader(context: Context) : ThumbnailLoader(context) {
     }
 
     fun clear() {
-        bitmapView.clear()
+        bitmapView.setValue(null)
     }
 
     fun loadThumbnail(item: LandscapeViewItem) {
@@ -131,12 +131,12 @@ class BitmapThumbnailLoader(context: Context) : ThumbnailLoader(context) {
             if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
                 // The listener is registered before createThumbnail so a completion fired during
                 // that call is still seen.
-                onThumbnailCreated.add(EventListeners.create { value ->
-                    onThumbnailReady(this, item, value as ThumbnailLoader.ThumbnailResult)
+                eventSignal.add(EventListeners.create { value ->
+                    onThumbnailReady(this, item, value as ThumbnailLoader.ThumbReadyEvent)
                 })
                 // we need to create the thumbnail file
                 p("BitmapThumbnailLoader", "onBitmapLoadFailed: creating thumb from landscape archive ...")
-                createThumbnail(0, item)
+                createThumbnailFromArchive(0, item)
                 return
             }
         }

@@ -12,7 +12,7 @@ import app.thumbnail.DrawableResources
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
-import app.http.transfer.NetworkState
+import app.http.transfer.TransferManager as NetworkState
 import runtime.AppRuntime
 import logging.Logger
 import app.thumbnail.DimenResources
@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.Size
 import app.settings.LandscapeViewItem
 import app.init.AppInitializer
 import app.time.Timer
-import transform.FrameTransformation
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation as FrameTransformation
 import app.util.AdsState
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -47,6 +47,8 @@ abstract class ThumbnailLoader(context: Context) {
     private val handler: Handler = AppRuntime.instance.mainHandler
     lateinit var thumbnailSize: Size // in pixels
     var transformEnabled = true
+    /** Off: Picasso shows the image at once, without fading it in (noFade). */
+    var fadeEnabled = true
 
     private val defaultTransform: FrameTransformation
     private var disposed = false
@@ -72,7 +74,7 @@ abstract class ThumbnailLoader(context: Context) {
             disposeTimer = null
         }
         val size = context.resources.getDimensionPixelSize(DimenResources.thumbnailFrameSize)
-        defaultTransform = FrameTransformation(size, 0, FrameTransformation.CropMode.ALL)
+        defaultTransform = FrameTransformation(size, 0, FrameTransformation.CornerType.ALL)
     }
 
     private fun cancelPending() {
@@ -96,7 +98,7 @@ abstract class ThumbnailLoader(context: Context) {
         val target = DownloadCallback(url)
         targets[url] = target
         val loader = picasso
-        listener.onComplete()
+        listener.cancel()
         val s: String = url.replace("assets://", "file:///android_asset/")
         // The tag is the unconverted url, the same string kept in readyPaths, so cancelPending()
         // can cancel this request by that path.
@@ -108,8 +110,8 @@ abstract class ThumbnailLoader(context: Context) {
         if (transformEnabled) {
             out3 = out2.transform(transformation ?: defaultTransform)
         }
-        val out4 = out3.placeholder(placeholderRes)
-        listener.load(out4, target)
+        val out4 = out3.placeholder(placeholderRes).apply { if (!fadeEnabled) noFade() }
+        listener.startRequest(out4, target)
     }
 
     private fun loadLocalFile(
@@ -117,7 +119,7 @@ abstract class ThumbnailLoader(context: Context) {
         viewItem: LandscapeViewItem,
         listener: ThumbnailRequestCallback
     ) {
-        listener.onProgress(placeholderRes)
+        listener.showResource(placeholderRes)
         val url: String? = viewItem.thumbnailUrl
         val callback = object : Callback {
             override fun onSuccess() {
@@ -135,8 +137,8 @@ abstract class ThumbnailLoader(context: Context) {
         if (transformEnabled) {
             out3 = out2.transform(transformation ?: defaultTransform)
         }
-        val out4 = out3.placeholder(placeholderRes)
-        listener.load(out4, callback)
+        val out4 = out3.placeholder(placeholderRes).apply { if (!fadeEnabled) noFade() }
+        listener.startRequest(out4, callback)
     }
 
     fun dispose(purgeCache: Boolean) {
@@ -194,7 +196,7 @@ abstract class ThumbnailLoader(context: Context) {
      * @param item
      * @param listener
      */
-    protected fun loadThumbnail(itemIndex: Int, item: LandscapeViewItem, listener: ThumbnailRequestCallback) {
+    protected fun load(itemIndex: Int, item: LandscapeViewItem, listener: ThumbnailRequestCallback) {
         AppInitializer.ensureInitialized()
         val path: String = item.thumbnailUrl ?: return
         if (!readyPaths.contains(path)) {
@@ -202,11 +204,11 @@ abstract class ThumbnailLoader(context: Context) {
         }
         val info = item.landscapeInfo
         // Local landscapes with info load from their file; the rest load from the url, except when
-        // the network is up and the landscape is remote, where no load starts here.
+        // the landscape is remote and the network is down, where no load starts here.
         if (info == null || !LandscapeInfo.isLocal(item.landscapeId)) {
-            val hasNetwork = NetworkState.isAvailable()
+            val hasNetwork = NetworkState.isConnected()
             val isRemote = LandscapeInfo.isRemote(item.landscapeId)
-            if (!hasNetwork || !isRemote) {
+            if (hasNetwork || !isRemote) {
                 loadUrl(path, listener)
                 return
             }
@@ -251,7 +253,7 @@ abstract class ThumbnailLoader(context: Context) {
             // Only runs while a dispose timer is pending; the timer is cleared first, so repeated
             // calls do nothing.
             if (disposeTimer == null) return
-            disposeTimer!!.dispose()
+            disposeTimer!!.stop()
             disposeTimer = null
             if (!items.isEmpty()) {
                 ListUtils.runForEach(items, InvalidateUriTask(picasso))

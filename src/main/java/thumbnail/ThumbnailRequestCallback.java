@@ -4,10 +4,11 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.RequestCreator;
 
 /**
- * Picasso load hook, plus progress reported as a percent and a completion signal.
+ * Where a loader's thumbnail goes: a resource shown while loading, the cancel of the request left
+ * on the target, and the Picasso request to start with its callback.
  */
 public interface ThumbnailRequestCallback {
-	void load(RequestCreator creator, Callback callback);
-	void onProgress(int percent);
-	void onComplete();
+	void startRequest(RequestCreator creator, Callback callback);
+	void showResource(int resId);
+	void cancel();
 }

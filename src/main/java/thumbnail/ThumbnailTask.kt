@@ -1,6 +1,6 @@
 package thumbnail
 
-import N.a_2
+import androidx.documentfile.provider.DocumentFile
 import android.net.Uri
 import rs.core.task.ReloadTask
 import app.util.AppContextHolder
@@ -30,16 +30,16 @@ class ThumbnailTask(
         // Content URIs resolve to a document; only directory-like documents are handled here, and
         // anything else falls through to building from the landscape.
         if (scheme != null && scheme.startsWith("content")) {
-            var documentFile = a_2.f(AppContextHolder.getContext(), this.uri)
+            var documentFile = DocumentFile.fromSingleUri(AppContextHolder.getContext(), this.uri)
             if (documentFile == null) {
                 return
             }
 
-            if (documentFile.k()) {
+            if (documentFile.isDirectory) {
                 // Any missing step in the chain returns early, leaving resultUri null to report
                 // failure.
                 val fileUrl = UrlContent.findFileInContentUrl(this.uri, "photo.jpg") ?: return
-                val uri = fileUrl.j()
+                val uri = fileUrl.uri
                 val file = createFileFromUri(uri) ?: return
                 resultUri = "file://" + file.absolutePath
                 return

@@ -16,7 +16,7 @@ class ViewThumbnailLoader(context: Context) : ThumbnailLoader(context) {
             // Cancelling by view stops a pending request from filling a recycled ImageView with
             // another item's image.
             override fun cancel() {
-                getPicasso().cancelRequest(imageView)
+                picasso.cancelRequest(imageView)
             }
 
             override fun startRequest(request: RequestCreator, callback: Callback) {
