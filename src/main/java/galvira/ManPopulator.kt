@@ -1,7 +1,7 @@
 package galvira
 
 import app.street.WalkTask
-import bench.BenchLocation
+import app.seating.SeatApproach as BenchLocation
 import app.seating.SittingBehavior as SitDownScript
 import street.cafe.CafeChair
 import report.ErrorReporter
@@ -424,7 +424,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 				val seat = bench.pickLocation(man);
 				// A bench seat is taken only when the man starts at a different bench; from any
 				// non-bench origin this falls through to the street or avenue choice.
-				if (seat != null && origin is BenchLocation && origin.getSeat().bench !== seat.getSeat().bench) return seat;
+				if (seat != null && origin is BenchLocation && origin.seat.bench !== seat.seat.bench) return seat;
 			}
 		}
 		var probStreet: Float;

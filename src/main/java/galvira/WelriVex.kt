@@ -473,7 +473,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
 
         carController = createCarController()
         if (carControllerEnabled) {
-            carController?.start()
+            carController?.start8()
         }
         // A null parking or landmark controller is allowed and is simply not started.
         if (controllersEnabled) {
