@@ -7,6 +7,8 @@ package ui
 open class ButtonState @JvmOverloads constructor(var isVisible: Boolean = false) {
     var title: String? = null
     var message: String? = null
+    /** A menu's entries, when it is one. */
+    var items: Array<out Any>? = null
     var onAccept: (() -> Unit)? = null
     var onDecline: (() -> Unit)? = null
     var onCancel: (() -> Unit)? = null

@@ -475,6 +475,12 @@ class ViewItemRepository(clientTag: String) {
         return (getSource("showcaseRepo") as ShowcaseViewItemRepository?)?.onItemsChanged?.value?.isLoading ?: false
     }
 
+    /**
+     * A tap on a showcase item (ShowcaseActions.itemClickHandler). What the repository does with it
+     * is shown nowhere in the code (README): nothing; the organizer's own onItemClick handles taps.
+     */
+    fun handleItemClick(item: LandscapeViewItem) {}
+
     fun removeItem(item: LandscapeViewItem) {
         val category = item.category
         if (category != "author") {

@@ -26,6 +26,8 @@ class Bundle2 @JvmOverloads constructor(values: Map<String, Any?> = emptyMap()) 
 
     fun getString(key: String): String? = map[key] as String?
 
+    fun getString(key: String, defaultValue: String): String = getString(key) ?: defaultValue
+
     fun putBoolean(key: String, value: Boolean) = put(key, value)
 
     @JvmOverloads

@@ -10,5 +10,12 @@ import app.data.Bundle2
 class MapRequest @JvmOverloads constructor(var code: Int = 0, var data: Bundle2 = Bundle2()) {
     var url: String? = null
 
+    /** A copy whose code a host may remap without touching the sender's request. */
+    fun copy(): MapRequest {
+        val result = MapRequest(code, data)
+        result.url = url
+        return result
+    }
+
     override fun toString(): String = "MapRequest: code=$code, data=$data, url=$url"
 }

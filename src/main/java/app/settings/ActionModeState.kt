@@ -6,6 +6,9 @@ class ActionModeState(@JvmField var isStarted: Boolean) {
     @JvmField
     var menu = MenuActionList()
 
+    val isEnabled: Boolean
+        get() = isStarted
+
     /**
      * Throws Error, not an exception, when no action has this id, so callers should check
      * containsAction first.

@@ -11,6 +11,8 @@ class CategoryPosition(
     var isVertical: Boolean = true
     @JvmField
     var isMiddle: Boolean = false
+
+    var isAnimated: Boolean = false
     @JvmField
     var isEnabled: Boolean = false
 

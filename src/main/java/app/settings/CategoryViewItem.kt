@@ -45,6 +45,16 @@ class CategoryViewItem(@JvmField var id: String, @JvmField var title: String) {
     @JvmField
     var showMore: Boolean = true
 
+    // The organizer's view state of the category (not copied, not stored).
+    @JvmField
+    var isThumbnailsLoaded: Boolean = false
+    @JvmField
+    var isHorizontalLayout: Boolean = false
+    @JvmField
+    var hasUpdates: Boolean = false
+    @JvmField
+    var isLoadFailed: Boolean = false
+
     /**
      * isExpanded and isStub are not copied and reset to false; items are deep-copied, so editing
      * the copy's items leaves the original's alone.

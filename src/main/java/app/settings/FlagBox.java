@@ -12,4 +12,12 @@ public final class FlagBox {
     public FlagBox(boolean enabled) {
         this.enabled = enabled;
     }
+
+    /** The dialog or menu state it carries (the organizer's add menu), shown when enabled. */
+    public ui.ButtonState state;
+
+    public FlagBox(ui.ButtonState state) {
+        this(state.isVisible());
+        this.state = state;
+    }
 }

@@ -8,6 +8,9 @@ class LandscapeCategoryState(@JvmField var categoryId: String) {
     var isLoaded: Boolean = false
     @JvmField
     var isEmpty: Boolean = false
+    /** The whole category is drawn again, not only its changed items. */
+    @JvmField
+    var isFullRefresh: Boolean = false
     /**
      * -1 means no item is selected.
      */

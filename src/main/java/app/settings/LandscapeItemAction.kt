@@ -11,6 +11,9 @@ class LandscapeItemAction(
     /**
      * Fails with ClassCastException if the stored item is not a LandscapeViewItem.
      */
+    val isUpdated: Boolean
+        get() = isChanged
+
     val category: String
         get() {
             val item = item as LandscapeViewItem

@@ -91,7 +91,7 @@ class LandscapeOrganizerViewModel : Actor() {
             // with geo location enabled. Otherwise isGeoLocation keeps its default.
             if (!result.landscapeSelectionMode) {
                 result.isGeoLocation =
-                    locationManager.selectedId == "#home" && locationManager.isGeoLocationEnabled()
+                    locationManager.selectedId == "#home" && locationManager.isGeoOn()
             }
             if (result.isGeoLocation) {
                 val geoLocationId = locationManager.gpsLocator.locationId
@@ -108,7 +108,7 @@ class LandscapeOrganizerViewModel : Actor() {
                 )
             }
             val commentItemBundle = args.getString("reply_to_comment_params")
-            if (commentItemBundle != null) result.replyToCommentParams = CommentItem.fromJson(
+            if (commentItemBundle != null) result.replyToCommentParams = CommentItem.fromJsonString(
                 commentItemBundle
             )
             return result
@@ -287,8 +287,8 @@ class LandscapeOrganizerViewModel : Actor() {
         mediaActions.onLandscapeImported = { categoryId, landscapeId ->
             val categoryLoadTask = logger.reloadCategoryItems(categoryId)
             if (categoryLoadTask != null) {
-                categoryLoadTask.onFinishSignal.addOnceListener(createListener<TaskEvent> {
-                    if (categoryLoadTask.isSuccess) {
+                categoryLoadTask.onFinishSignal.addOnce(createListener<TaskEvent> {
+                    if (categoryLoadTask.isSuccess()) {
                         // Result code 10 is used as the success code for every finished selection.
                         finishWithResult(LandscapeSelection(landscapeId, categoryId, null), 10)
                     }
@@ -519,12 +519,12 @@ class LandscapeOrganizerViewModel : Actor() {
     private fun openLandscapeCard(args: Bundle) {
         val mapRequest = MapRequest()
         mapRequest.code = 16
-        mapRequest.args = args
+        mapRequest.data = args
         onOpenActivity(mapRequest)
     }
 
     private fun openCommentReply(commentItem: CommentItem) {
-        openLandscapeCard(createEditorBundle(commentItem.viewItem, commentItem.commentId))
+        openLandscapeCard(createEditorBundle(commentItem.landscapeViewItem, commentItem.commentHex))
         commentOpened = true
     }
 
@@ -582,7 +582,7 @@ class LandscapeOrganizerViewModel : Actor() {
             state.addAction(256, true)
         }
         val isAuthor = viewItem.category == "author"
-        if (CoreModel.isShareSupported()) {
+        if (FeatureFlags.isShareSupported()) {
             state.addAction(16, !isAuthor)
         }
         if (isAuthor && !LandscapeInfo.isYlaUrl(viewItem.landscapeId)) {
@@ -591,7 +591,7 @@ class LandscapeOrganizerViewModel : Actor() {
             if (info != null && info.defaultView.manifest.wantSky) {
                 state.addAction(1048576, false)
             }
-            state.actions.add(ActionItem(268435456, Localizer.translate("Edit Landscape"), false))
+            state.menu.add(MenuAction(268435456, Localizer.translate("Edit Landscape"), false))
         }
         return state
     }
@@ -763,7 +763,7 @@ class LandscapeOrganizerViewModel : Actor() {
         val mySelectedItem = selectedItem
         val currentItem = currentLandscapeSection.value.currentItem
         val noCurrentItem = currentItem == null
-        val isEmptyCategory = "" == currentItem?.categoryId
+        val isEmptyCategory = "" == currentItem?.category
         // The current section is filled from the selection only when it is empty or holds a
         // placeholder with an empty category id, and only when its category has no marked item.
         if (mySelectedItem != null && (isEmptyCategory || noCurrentItem)) {
@@ -783,7 +783,7 @@ class LandscapeOrganizerViewModel : Actor() {
             // duplicate id checking
             val idsSet = LinkedHashSet<Long>()
             for (categoryViewItem in categories) {
-                val id = categoryViewItem.stableId()
+                val id = categoryViewItem.idHash()
                 check(idsSet.add(id)) { "Duplicate id $id" }
             }
         }
@@ -903,7 +903,7 @@ class LandscapeOrganizerViewModel : Actor() {
                 updateCurrentLandscapeSection(null)
                 return
             }
-            viewItem = FileLandscapeRepository.createItem(categoryId, landscapeInfo)
+            viewItem = FileLandscapeRepository.createItemForCategory(categoryId, landscapeInfo)
         } else {
             // Special ids get a placeholder item with an empty category id. onLoadingFinished
             // later treats that empty id as replaceable by the real selected item.
@@ -923,7 +923,7 @@ class LandscapeOrganizerViewModel : Actor() {
                         viewItem.name = nativeViewItem.name
                     }
                 }
-                portalPhotoUrl = NativeLandscapeRepository.resolveThumbnailUrl(selectedId)
+                portalPhotoUrl = NativeLandscapeRepository.getThumbnailUrl(selectedId)
             }
             viewItem.thumbnailUrl = portalPhotoUrl
         }
@@ -957,7 +957,7 @@ class LandscapeOrganizerViewModel : Actor() {
         currentLandscapeState.currentItem = viewItem
         // A missing item gives a disabled action mode, so the section shows no actions.
         val actionModeState = viewItem?.let { buildActionModeState(it) } ?: ActionModeState(false)
-        currentLandscapeState.actionState = actionModeState
+        currentLandscapeState.actionModeState = actionModeState
 
         d("LandscapeOrganizerViewModel", "updateCurrentLandscapeSection: state=$currentLandscapeState")
 
@@ -1042,7 +1042,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
         // Opening a landscape clears its "new" mark, and the change is written both to the info
         // and to the collection.
-        landscapeInfo.setNew(false)
+        landscapeInfo.isNew = false
         landscapeInfo.apply()
         LandscapeInfoCollection.apply()
     }
@@ -1091,7 +1091,7 @@ class LandscapeOrganizerViewModel : Actor() {
             val state = LandscapeCategoryState(category.id)
             state.isFullRefresh = true
             onCategoryStateChanged(state)
-            logger.getShowcaseRepo().updateCategory(category)
+            logger.getShowcaseRepo().saveGroupState(category)
         }
     }
 
@@ -1132,7 +1132,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onRetryShowcaseLoad() {
         p("LandscapeOrganizerViewModel", "onRetryShowcaseLoad")
-        logger.getShowcaseRepo().retryLoad()
+        logger.getShowcaseRepo().loadMore()
     }
 
     /**
@@ -1191,7 +1191,7 @@ class LandscapeOrganizerViewModel : Actor() {
             // Native items are refreshed in place. The item is read again by index so the event
             // carries the refreshed item.
             native.items.forEachIndexed { index, oldItem ->
-                if (NativeLandscapeRepository.refreshItem(oldItem)) {
+                if (NativeLandscapeRepository.isLocked(oldItem)) {
                     val newItem = native.items[index]
                     val action = LandscapeItemAction.createAddition(index, newItem)
                     itemChangedEvent.dispatch(action)
@@ -1527,8 +1527,8 @@ class LandscapeOrganizerViewModel : Actor() {
         val request = PermissionRequest(arrayOf(PermissionType.STORAGE))
         request.requestCode = 123
         request.message = Localizer.translate("A permission required to open files")
-        request.callback = object : ResultHandler {
-            override fun handle(grantResults: IntArray) {
+        request.callback = object : ResultHandler() {
+            override fun handleResult(grantResults: IntArray) {
                 // An empty result means the request was interrupted. The permission is checked
                 // again instead of trusting the grant array.
                 if (grantResults.isEmpty()) return
@@ -1610,7 +1610,7 @@ class LandscapeOrganizerViewModel : Actor() {
         geoLandscapeBinding = result.extras.getString("geoLandscapeBinding")
         // A missing item is parsed from "{}", so the codes below can still be handled without item
         // data.
-        var viewItem = LandscapeViewItem.fromJson(result.extras.getStringOrDefault("item", "{}"))
+        var viewItem = LandscapeViewItem.fromJsonString(result.extras.getString("item", "{}"))
         when (resultCode) {
             12 -> return
             13 -> {
@@ -1711,7 +1711,7 @@ class LandscapeOrganizerViewModel : Actor() {
         val lang = checkNotNull(Localizer.getLanguage())
         val languageTag = Localizer.toServerLanguage(lang)
         // The language tag picks the localized tutorial page on the current host.
-        mapRequest.url = "http://" + CoreModel.currentHost + "/tutorial/create_photo_landscape/" + languageTag
+        mapRequest.url = "http://" + CoreModel.getCurrentHost() + "/tutorial/create_photo_landscape/" + languageTag
         mapRequest.code = 10
         onOpenActivity(mapRequest)
     }

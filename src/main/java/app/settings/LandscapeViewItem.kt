@@ -74,6 +74,27 @@ open class LandscapeViewItem(@JvmField var category: String, @JvmField var lands
     @JvmField
     var shortId: String = landscapeId
 
+    // The organizer's names (LandscapeOrganizerViewModel, ShowcaseActions): name is the title, a
+    // selectable item is one that supports the action (selection) mode, a pending one a stub.
+    var name: String?
+        get() = title
+        set(value) { title = value }
+    @JvmField
+    var isNative: Boolean = LandscapeInfo.isNative(landscapeId)
+    val isSelectable: Boolean
+        get() = supportsActionMode
+    val isPending: Boolean
+        get() = isStub
+    /** The organizer's default landscape, selected when no landscape is. */
+    val isDefault: Boolean
+        get() = landscapeId == "com.yowindow.village"
+    /** Marked in the organizer's selection mode. */
+    @JvmField
+    var isMarked: Boolean = false
+    /** Changed in an editor since the organizer loaded it. */
+    @JvmField
+    var isEdited: Boolean = false
+
     val hasManifest: Boolean
         get() = landscapeInfo?.hasManifest ?: false
 

@@ -8,11 +8,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProviders
 import analytics.Analytics
-import analytics.LogWriter
+import report.ErrorReporter as LogWriter
 import categories.CategoryItemsFragment
 import app.landscape.category.CategoryItemsViewModel
 import app.background.AppHost
-import intent.toBundle
+import app.ui.intent.toBundle
 import app.ui.intent.toMap
 import app.settings.LandscapeOrganizerViewModel
 import app.settings.LandscapeViewItem
@@ -21,7 +21,6 @@ import rs.core.MpLogger
 import rs.core.event.ListenerFactory
 import rs.core.p
 import logging.Logger
-import text.toBytes
 import app.util.AdsState
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
@@ -68,7 +67,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
 
     private fun showLandscapeOrganizer(args: Bundle) {
         Logger.info(TAG, "showLandscapeOrganizer")
-        AppHost.analytics.setScreen(hostActivity, "Landscape Organizer")
+        AppHost.analytics.logScreen(hostActivity, "Landscape Organizer")
         val fragmentManager = hostFragment.childFragmentManager
         var organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         var reloadRequired = false
@@ -102,7 +101,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
                 check(fragmentCounter == 0 || !AdsState.debugEnabled)
                 if (fragmentCounter > 0) {
                     val logWriter = LogWriter
-                    logWriter.setValue("fragmentCounter", fragmentCounter)
+                    logWriter.put("fragmentCounter", fragmentCounter)
                     logWriter.logException(IllegalStateException("More than one fragment attached to the model"))
                 }
             }
@@ -198,11 +197,11 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         val organizerFragment = findOrganizerFragment()
         organizerFragment?.setMenuVisibility(false)
         val categoriesFragment = CategoryItemsFragment()
-        categoriesFragment.arguments = b.map.toBundle()
+        categoriesFragment.arguments = toBundle(b.toMap())
         if (AdsState.bannerShown) {
             // Absent "categoryItem" falls back to "[]", which logs a size of 2 bytes.
             val buf = b.getString("categoryItem", "[]")
-            val size = buf.toBytes().size
+            val size = buf.toByteArray().size
             p(TAG, "onMoreClick: parcel size=$size")
         }
         // commitNow is required: bindCategoriesViewModel looks the categories fragment up at once
@@ -294,7 +293,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         categoriesViewModel.selectedItem.add {
             viewModel.onLandscapeEditedFromCategory(it)
         }
-        categoriesViewModel.itemSelected.addObserver(ListenerFactory.create<LandscapeViewItem> {
+        categoriesViewModel.itemSelected.addListener(ListenerFactory.create<LandscapeViewItem> {
             showCategoryItem(it)
         })
         categoriesViewModel.surpriseIds.observe {
@@ -319,7 +318,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun clearFragmentVisibility() {
         // Resetting the flag keeps restoreIfPending from re-showing an organizer that was closed.
         restorePending = false
-        AppHost.analytics.setScreen(hostActivity, null)
+        AppHost.analytics.logScreen(hostActivity, null)
         val fragmentManager = hostFragment.childFragmentManager
         val organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (organizerFragment?.isVisible == true) {

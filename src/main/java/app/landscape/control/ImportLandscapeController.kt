@@ -149,6 +149,13 @@ class ImportLandscapeController {
         }
     }
 
+    /** Goes on with the load that importLandscape deferred for the storage folder, if one waits. */
+    fun continueImport() {
+        val uri = importedLandscapeUri ?: return
+        onProgressViewStateChanged(ProgressState.SHOWN)
+        startLoadTask(uri)
+    }
+
     fun onRestoreInstanceState(state: Bundle2) {
         p("ImportLandscapeController", "onRestoreInstanceState")
         importedLandscapeUri = state.getString("imported_landscape_uri")
