@@ -77,7 +77,6 @@ class LandscapeOrganizerFragment : Fragment() {
         val params = LandscapeOrganizerViewModel.createParams(Bundle2((arguments ?: Bundle.EMPTY).toMap()))
         val savedState = savedInstanceState?.let { Bundle2(it.toMap()) }
         viewModel.onViewCreated(params, savedState)
-        viewModel.showFragment()
     }
 
     private var pendingPermission: app.ui.event.PermissionRequest? = null
@@ -127,6 +126,11 @@ class LandscapeOrganizerFragment : Fragment() {
     override fun onDestroyView() {
         viewModel.onViewDestroyed()
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        if (::viewModel.isInitialized) viewModel.onDisposeFragment()
+        super.onDestroy()
     }
 
     /** Back first closes the organizer's own state (selection mode); true when it did. */
