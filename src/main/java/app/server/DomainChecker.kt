@@ -1,9 +1,9 @@
 package app.server
 
 import app.http.transfer.TransferCheck
-import app.http.transfer.TransferState
+import app.http.transfer.TransferManager as TransferState
 import i18n.Localizer
-import app.location.Location
+import app.location.LocationInfo as Location
 import app.location.LocationRepository
 import analytics.Analytics
 import report.ErrorReporter
@@ -30,9 +30,9 @@ class DomainChecker(private val name: String) :
             val finishedDomain: String = ServerUrlConfig.domainOverride ?: ServerUrlConfig.activeDomainId
             if (success) {
                 ServerUrlConfig.domainOverride = null
-                AppPreferences.saveLastConnectedRootDomain(finishedDomain)
-                AppPreferences.saveLastConnectedRootDomainTime(TimeUtils.now())
-            } else if (error != null && TransferState.isNetworkAvailable()) {
+                AppPreferences.setLastConnectedRootDomainId(finishedDomain)
+                AppPreferences.setLastConnectedRootDomainTimestamp(TimeUtils.now())
+            } else if (error != null && TransferState.isConnected()) {
                 ServerUrlConfig.domainOverride = pickNextDomain()
             }
         }
@@ -41,14 +41,14 @@ class DomainChecker(private val name: String) :
     override fun domainForRequest(): String? {
         Clock.mainThread().assertThread()
         val core: CoreModel = CoreModel
-        val location: Location = LocationRepository.requireById(core.analytics.getSelectedLocationId())
+        val location: Location = LocationRepository.requireById(checkNotNull(core.analytics.resolveId(core.analytics.selectedId)))
 
         if (ServerUrlConfig.isSecureConnection &&
-            !core.isAlternativeStore &&
+            !core.isAlternativeStore() &&
             (
                     Localizer.isRussianLocale() ||
                             Localizer.isRussianLanguage() && ServerUrlConfig.isRussianAllowed ||
-                            location.isFirstLocation
+                            location.isFirstLocation()
                     )
         ) {
             // isChecking is shared by all instances, so only one check runs at a time and the
@@ -89,6 +89,11 @@ class DomainChecker(private val name: String) :
     companion object {
         private var isChecking: Boolean = false
         private var checkStartedAt: Long = 0
+
+        /** The checker factory: each request owner creates its own named checker with [create]. */
+        fun instance(): Companion = this
+
+        fun create(name: String): DomainChecker = DomainChecker(name)
 
         // Clears a check that has not finished since it was started
         private fun onCheckTimeout(startedAt: Long) {
