@@ -123,4 +123,10 @@ object ErrorReporter {
 
     @JvmStatic
     fun error(e: Throwable) = report(e)
+
+    /** Asks the crash reporter to send the reports it holds now rather than at the next start. */
+    @JvmStatic
+    fun send() {
+        crashReporter?.sendUnsentReports()
+    }
 }

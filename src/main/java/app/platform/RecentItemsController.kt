@@ -47,4 +47,7 @@ object RecentItemsController {
     fun setLong(key: String, value: Long) = putLong(key, value)
 
     fun has(key: String): Boolean = prefs.contains(key)
+
+    /** Every stored setting as a "key=value" line, sorted by key, for the detailed report. */
+    fun dumpSettings(): String = prefs.all.toSortedMap().entries.joinToString("") { "${it.key}=${it.value}\n" }
 }

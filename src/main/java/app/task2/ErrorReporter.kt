@@ -4,9 +4,9 @@ import app.display.DisplayScale
 import i18n.Localizer
 import app.location.LocationRepository
 import app.log.Log2
-import app.http.transfer.NetworkState
+import app.http.transfer.InternetLockManager as NetworkState
 import config.FeatureFlags
-import app.platform.RecentItemSource
+import app.platform.RecentItemsController as RecentItemSource
 import app.server.ServerUrlConfig
 import app.store.CoreModel
 import app.store.StoreKeys
@@ -15,7 +15,7 @@ import app.util.Clock
 import app.weather3.WeatherManager
 import rs.core.MpLogger
 import util.json.JsonUtils
-import rs.lib.mp.pixi.DpiIds
+import app.util.BuildConfig
 import yo.core.options.AppPreferences
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -50,8 +50,8 @@ abstract class ErrorReporter(private val win: AppWindow) {
         val serverUrl = ServerUrlConfig.buildServerUrl()
         val density = FeatureFlags.getScale()
         val dpi = FeatureFlags.dpi()
-        val dpiStorage = DpiIds.ids()
-        val dpiId = dpiStorage[DisplayScale.dpiIndex()]
+        val dpiStorage = BuildConfig.getDpiDirs()
+        val dpiId = BuildConfig.getDpiLabel(DisplayScale.instance.dpi)
         val screenWidth = FeatureFlags.screenWidth
         val screenHeight = FeatureFlags.screenHeight
         val clientId = AppPreferences.getClientId()
@@ -75,7 +75,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
         msg += JsonUtils.stringify(json)
         msg += """
             LocationManager...
-            ${locationManager.homeWatcher.describe()}
+            ${locationManager.homeWatcher.toJson()}
             """.trimIndent()
         msg += "Locations...\n" + LocationRepository
         return msg
@@ -193,7 +193,7 @@ abstract class ErrorReporter(private val win: AppWindow) {
         val subject = buildSubjectLine(subjectFormat)
         val info = buildSystemInfo()
         // The email is sent only when payments are available. The log report below is always sent.
-        if (CoreModel.hasPayments()) {
+        if (CoreModel.isPaymentAllowed()) {
             win.nativeUi.canOpen(address, subject, info)
         }
         val log = Log2
