@@ -120,7 +120,7 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
         // The bottom offset adds 50 dp to the mirror height so landscape content is lifted clear
         // of the bottom.
         val offset = maxOffset + ((50) * density)
-        controller.context.setBottomOffset(offset)
+        controller.context.bottomMargin = offset.toInt()
         // Shifting the container up by maxOffset shows the mirror strip at the bottom; preview
         // stays unshifted.
         setPanelOffset(if (isPreview) 0f else -maxOffset.toFloat())

@@ -26,7 +26,7 @@ import rs.core.task.TaskResult
 import rs.core.task.ThreadSwitchTask
 import rs.core.task.WaitTask
 import rs.core.thread.ThreadManager
-import rs.lib.mp.pixi.UiAtlasIds
+import app.util.BuildConfig
 import rs.lib.mp.pixi.UiAtlasLoadTask
 import yo.lib.mp.model.YoModel
 
@@ -71,7 +71,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
                 // becomes an IllegalStateException.
                 if ("outOfMemory" != error.id) throw IllegalStateException("uiAtlas is null")
                 ErrorReporter.warn("source", "UiAtlas load error")
-                ErrorReporter.warn("uiDpiId", UiAtlasIds.ids()[DisplayScale.getDpi()])
+                ErrorReporter.warn("uiDpiId", BuildConfig.getDpiLabel(DisplayScale.instance.getDpi()))
                 throw error.cause as OutOfMemoryError
             }
             LandscapeStage.getInstance().setRoot(uiAtlas.getUiAtlas())
@@ -130,8 +130,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
 
         // setup ui atlas
         val dpi = UiAtlasLoadTask.defaultDpi
-        val iconUrl = DpiIconResolver.getUiIconForDpi(dpi)
-        val iconDefUrl = DpiIconResolver.getIconForDpi(dpi)
+        val iconUrl = DpiIconResolver.INSTANCE.getUiIconForDpi(dpi)
+        val iconDefUrl = DpiIconResolver.INSTANCE.getIconForDpi(dpi)
         val uiAtlasTask = UiAtlasLoadTask(renderer, iconUrl, iconDefUrl)
         this.uiAtlasTask = uiAtlasTask
         // The ui atlas is added unstarted as a successive child. The group starts it itself when
@@ -153,7 +153,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
                 if (engine.destroyed) return@post
                 engine.attachSurface()
                 val locationManager = AppHost.model.locationManager
-                val geoTask = GeoLocationRequestTask(locationManager.getGeoWatcher())
+                val geoTask = GeoLocationRequestTask(locationManager.geoWatcher)
                 geoTask.useCached = true
                 geoTask.onFinishSignal.addListener(locationListener)
                 preloadTask.add(ThreadSwitchTask(geoTask, "Wallpaper.glPreload(), threadSwitch"), true)
