@@ -175,6 +175,15 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         return info
     }
 
+    /** The landscape's view settings; nothing shown sets clipToGround (cut at the horizon), so it stays off (README). */
+    class Settings {
+        var clipToGround = false
+    }
+
+    private val settings = Settings()
+
+    fun getSettings(): Settings = settings
+
     val scene: LandscapeScreen
         get() = getView().landscapeHolder
 

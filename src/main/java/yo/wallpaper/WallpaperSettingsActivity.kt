@@ -12,10 +12,10 @@ import androidx.preference.SwitchPreferenceCompat
 import app.alarm.WallpaperOptions
 import app.background.AppHost
 import config.FeatureFlags as DistributionInfo
-import app.landscape.ContentLandscapeTask
+import importer.LandscapeImportJob as ContentLandscapeTask
 import i18n.Localizer
 import app.provider.DisplayDensity
-import app.provider.ProviderIntents
+import app.provider.LandscapePicker
 import app.resources.BaseSettingsFragment
 import app.resources.SettingsActivityBase
 import runtime.AppRuntime
@@ -119,9 +119,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
 
         private fun openLandscapeOrganizer() {
             val v = "#home"
-            val uri = AppHost.model.coreModel.landscapeUri(v)
-            checkNotNull(uri)
-            val intent = ProviderIntents.createIntent(uri)
+            val intent = LandscapePicker.newIntent(v)
             // Setting the package restricts the intent to this app's own organizer activity.
             intent.`package` = requireActivity().packageName
             intent.putExtra("openEnabled", true)
@@ -143,7 +141,6 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
             pref.isChecked = WallpaperOptions.isDynamic
             val landscapePref = findPreference<Preference>("landscape")
             val liLocationId = "#home"
-            AppHost.model.coreModel.landscapeUri(liLocationId)
             var landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(liLocationId)
             val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId)
             landscapeRequest = LandscapeRequest(landscapeId, false)
@@ -354,7 +351,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
             val task = loadTask
             if (task != null) {
                 task.onFinishSignal.remove(this)
-                val landscapeId: String? = task.getLandscapeId()
+                val landscapeId: String? = task.landscapeId
                 // If the task returns no id, nothing is written and the progress dialog stays
                 // open.
                 if (landscapeId != null) {
@@ -426,7 +423,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
     }
 
     private fun writeLandscape(landscapeId: String?) {
-        val path = AppHost.model.coreModel.landscapePath
+        val path = "#home"
         // A null id means nothing was selected, and the stored landscape is left unchanged.
         if (landscapeId != null) {
             GeoLandscapeBinding.write(path, landscapeId, geoLandscapeBinding)

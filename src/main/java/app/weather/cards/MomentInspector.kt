@@ -27,6 +27,14 @@ import rs.core.event.SignalListener
  */
 class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
 
+    /**
+     * The wallpaper's inspector sets these (compact, aspect kept, no own layout); what they change in
+     * the drawing is shown nowhere, so they are kept and read by nothing (README).
+     */
+    var compact = false
+    var keepAspect = false
+    var isLayoutEnabled = true
+
     /** The inspector's type name. */
     private var typeName: String = "ClassicInspector"
 
