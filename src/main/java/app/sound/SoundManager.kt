@@ -24,6 +24,10 @@ abstract class SoundManager(val assetsPath: String) {
         volumeEvent.dispatch(null)
     }
 
+    /** The wallpaper hands on its location once its landscape loads; what the sounds take from it is shown nowhere, so nothing changes (README). */
+    fun applyLocation(@Suppress("UNUSED_PARAMETER") locationId: String) {
+    }
+
     /** Restarts the sounds after a pause (the wallpaper does on turning visible); they follow [volumeEvent], so none is restarted (README). */
     val controller = Controller()
 

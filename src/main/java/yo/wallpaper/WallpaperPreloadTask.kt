@@ -268,9 +268,9 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
             }
         }
 
-        val sm = engine.view.stage.landscapeRoot().soundManager
+        val sm = landscapeContext.soundManager
         if (sm != null) {
-            val id = landscapeContext.getInfo().id ?: throw IllegalStateException("Required value was null.")
+            val id = locationId ?: throw IllegalStateException("Required value was null.")
             Clock.mainThread().post { if (!engine.destroyed) sm.applyLocation(id) }
         }
 
