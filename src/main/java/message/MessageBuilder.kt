@@ -1,9 +1,12 @@
 package message
 
+import rs.lib.mp.ui.DialogButton
+
 /**
- * A message of the native window: a title, a text with details, a tag and a dismiss callback.
- * How the window shows a message is shown nowhere in the code, so, as the promo card
- * (app.promo.PromoBase), [show] shows nothing and the dismiss callback never runs (README).
+ * A message of the native window: a title, a text with details, a tag, buttons (an alert's) and a
+ * dismiss callback. How the window shows a message is shown nowhere in the code, so, as the promo
+ * card (app.promo.PromoBase), [show] shows nothing and neither the buttons' actions nor the dismiss
+ * callback ever run (README).
  */
 class MessageBuilder {
     var title: String? = null
@@ -14,6 +17,7 @@ class MessageBuilder {
     var tag: String? = null
         private set
     private var onDismiss: ((MessageBuilder) -> Unit)? = null
+    val buttons = ArrayList<DialogButton>()
 
     fun setTitle(value: String?) {
         title = value
@@ -29,6 +33,10 @@ class MessageBuilder {
 
     fun setTag(value: String?) {
         tag = value
+    }
+
+    fun addButton(button: DialogButton) {
+        buttons.add(button)
     }
 
     fun setOnDismiss(callback: (MessageBuilder) -> Unit) {

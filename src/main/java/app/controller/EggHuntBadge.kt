@@ -31,7 +31,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
      */
     private val counterLazy = lazy {
         val landscapeModel = view.screen.landscapeContext
-        EggHighlight(landscapeModel.environment.ticker)
+        EggHighlight(landscapeModel.renderer.frameTimer)
     }
 
     private val touchListener = object : TapListener.TapHandler {
@@ -211,7 +211,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     }
 
     private fun showHintMessage(s: String) {
-        val dialog = view.getDialogs().createAlert()
+        val dialog = view.model.createAlert()
         dialog.setTitle(Localizer.translate("Idea"))
         dialog.setMessage(s)
         dialog.show()
@@ -229,7 +229,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
             reward += " - " + Localizer.format("No advertising for {0} days", "7")
             text += "\n$reward"
         }
-        builder = view.getDialogs().createMessage()
+        builder = view.model.createMessage()
         builder.setTitle(Localizer.translate("You have found all the eggs!"))
         builder.text = text
         builder.setTag("egg_hunt_welcome")
@@ -237,7 +237,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
     }
 
     private fun showRestartDialog() {
-        val dialog = view.getDialogs().createAlert()
+        val dialog = view.model.createAlert()
         dialog.setTitle(Localizer.translate("Easter egg hunt"))
         dialog.setMessage(Localizer.translate("Play again?"))
         dialog.addButton(ButtonItem(Localizer.translate("Yes"), {
@@ -327,7 +327,7 @@ class EggHuntBadge(private val view: HostView) : ControllerBase() {
         label.y = eggIcon.y + eggIcon.height / 2 - label.height / 2
         val counterSkin = counter.getSprite()
         counterSkin.x = eggIcon.x
-        counterSkin.y = eggIcon.y + eggIcon.height / 2 - counterSkin.getHeight() / 2
+        counterSkin.y = eggIcon.y + eggIcon.height / 2 - counterSkin.height / 2
         setSize(eggIcon.width + gap + label.width, eggIcon.height)
         super.onRedraw()
     }

@@ -110,6 +110,9 @@ abstract class HostWindowBase(val win: AppWindow) {
     /** A new message of the window; see [message.MessageBuilder] for what it shows. */
     open fun createMessage() = message.MessageBuilder()
 
+    /** A new alert of the window: a message with buttons (see [message.MessageBuilder]). */
+    open fun createAlert() = message.MessageBuilder()
+
     /** A new offer banner of the window; see [OfferBanner] for what it shows. */
     open fun createOfferBanner(): OfferBanner = OfferBanner()
 

@@ -70,7 +70,7 @@ class NativePickPhotoPage(val source: HostWindowBase.ExportSource) : NativePage(
                 alert.setTitle(Localizer.translate("Error"))
                 alert.setMessage("acquireNewId()")
                 alert.addButton(DialogButton("OK"))
-                alert.setOnClose { pickImage() }
+                alert.setOnDismiss { pickImage() }
                 alert.show()
                 return@one
             }

@@ -11,15 +11,18 @@ import util.json.JsonUtils
 
 @RunWith(RobolectricTestRunner::class)
 class EggHuntModelTest {
-    /** Found eggs and the welcome survive the saved state; the owner hears each find. */
+    /** Found eggs and the welcome survive the saved state; the owner hears each find; a restart hides all again. */
     @Test
     fun foundEggsAndWelcomeSurviveTheSavedState() {
         val model = EggHuntModel(null)
         var changes = 0
         model.onChange.add { changes++ }
+        var finds = 0
+        model.onEggFound.add { finds++ }
         model.getEgg(3).isFound = true
         model.setWelcomeSeen(true)
         assertEquals(2, changes)
+        assertEquals(1, finds)
         assertEquals(15, model.findMissingEggsCount())
 
         val map = LinkedHashMap<String, JsonElement>()
@@ -29,5 +32,7 @@ class EggHuntModelTest {
         assertTrue(restored.isWelcomeSeen)
         assertEquals(15, restored.findMissingEggsCount())
         assertEquals(0, restored.findNextMissingEgg("any")?.id)
+        restored.restart()
+        assertEquals(EggHuntModel.EGG_COUNT, restored.findMissingEggsCount())
     }
 }
