@@ -32,7 +32,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.AppContext
+import runtime.AppRuntime as AppContext
 import app.util.BuildFlags
 import app.data.Bundle2
 import cardmodel.CoverViewModel
@@ -41,7 +41,7 @@ import cardres.CardColors
 import cardres.CardDimens
 import cardres.CardIds
 import cardres.CardLayouts
-import cardui.BaseFragment
+import app.menu2.YoFragment as BaseFragment
 import cardui.BindingDialogBuilder
 import cardui.ListItem
 import cardui.TextInputDialog
@@ -56,8 +56,8 @@ import cardview.ServerInfoFragment
 import com.google.android.material.button.MaterialButton
 import commentlist.CommentsAdapterItem
 import comments.CommentEditFragment
-import comments.CommentsAdapter
-import comments.CommentsFragment
+import app.comment.CommentsAdapter
+import app.comment.CommentsFragment
 import comments.ReplyFragment
 import app.comments.CommentsViewModel
 import app.comments.LogEntry
@@ -79,7 +79,7 @@ import display.ScreenMetrics
 import report.ErrorReporter
 import feature.Features
 import fragmentutils.removeFragmentByTag
-import i18n.Translator
+import i18n.Localizer as Translator
 import insets.InsetsHelper
 import intents.ActivityIntents
 import menu.CardMenuHelper
@@ -106,7 +106,7 @@ import util.toastDuration
 import viewutils.afterLayout
 import app.android.ext.getLayoutInflater
 import app.android.ext.setVisibleOrGone
-import viewutils.setVisibleOrInvisible
+import app.android.ext.setVisibleOrInvisible
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
@@ -156,14 +156,14 @@ class LandscapeCardFragment : BaseFragment() {
         val padding = resources.getDimensionPixelSize(CommonDimens.cardPadding)
         bindingProperty.apply {
             setTopBottomPadding(padding)
-            setTitle(viewModel.bindingDialog().title)
-            setVisibleOrGone(viewModel.isBindingVisible())
+            setTitle(viewModel.geoBindingViewModel.getTitle())
+            setVisibleOrGone(viewModel.isGeoBinding())
         }
-        val selection = viewModel.bindingDialog().findSelectedItem()
+        val selection = viewModel.geoBindingViewModel.findSelectedItem()
         bindingProperty.apply {
             setSummary(selection.summary())
             setOnClickListener {
-                viewModel.bindingDialog().show.value = true
+                viewModel.geoBindingViewModel.show.value = true
             }
         }
     }
@@ -180,7 +180,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun setupReply() {
-        val landscape = viewModel.landscape().value
+        val landscape = viewModel.landscapeItem.value
         if (landscape != null && landscape.hasComments() && Features.isCommentsEnabled()) {
             subscribeComments()
         }
@@ -315,7 +315,7 @@ class LandscapeCardFragment : BaseFragment() {
         // An earlier cover fragment is removed before a new one is added, so rebinding never
         // leaves two under the same tag.
         removeFragmentByTag(childFragmentManager, "CoverFragment")
-        val landscape = viewModel.landscape().value ?: return
+        val landscape = viewModel.landscapeItem.value ?: return
         val coverFragment = CoverFragment.newInstance(landscape)
         childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
         val view = group.getLayoutInflater().inflate(CardLayouts.cover, group, false)
@@ -345,7 +345,7 @@ class LandscapeCardFragment : BaseFragment() {
         check(!this.sharePending)
         if (sharePending) return
 
-        val landscape = checkNotNull(viewModel.landscape().value)
+        val landscape = checkNotNull(viewModel.landscapeItem.value)
 
         // Content-URL and local landscapes are shared through a share task, so they skip the cover
         // and manifest loading below.
@@ -388,7 +388,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun setupCoverImage() {
         val view = imageView() ?: return
-        val landscape = viewModel.landscape().value ?: return
+        val landscape = viewModel.landscapeItem.value ?: return
         thumbnailLoader?.cancel()
         // The title fits inside the cover with card padding on both sides. For example, 480 - 2 *
         // 16 = 448 px.
@@ -432,7 +432,7 @@ class LandscapeCardFragment : BaseFragment() {
             "LandscapeOrganizer::LandscapeCardFragment",
             "onCoverLoadingFinished: loaded=$loaded isSharePending=$sharePending"
         )
-        val landscape = viewModel.landscape().value ?: return
+        val landscape = viewModel.landscapeItem.value ?: return
         // The cover has finished. On success the share continues straight away if the manifest is
         // present, or loads the manifest first. A failed load shows the generic error toast.
         if (sharePending) {
@@ -461,7 +461,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun requestShare() {
         sharePending = true
-        viewModel.loadManifest()
+        viewModel.loadLandscapeInfo()
     }
 
     private fun startShare() {
@@ -476,7 +476,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         // Callbacks are rebound on each share so they always point at this fragment's current
         // views.
-        val landscape = viewModel.landscape().value ?: return
+        val landscape = viewModel.landscapeItem.value ?: return
         myLandscapeCoverShareController.share(landscape)
     }
 
@@ -517,11 +517,11 @@ class LandscapeCardFragment : BaseFragment() {
         // Reward-free builds, and cases where ads cannot be requested, grant the reward at once
         // without showing a video.
         if (BuildFlags.isRewardFree) {
-            viewModel.onRewardedVideoResult(RewardedVideoResult(1))
+            viewModel.onRewardedVideoFinished(RewardedVideoResult(1))
             return
         }
         if (!YoModel.ad.canRequestAds) {
-            viewModel.onRewardedVideoResult(RewardedVideoResult(1))
+            viewModel.onRewardedVideoFinished(RewardedVideoResult(1))
             return
         }
         val controller = RewardedVideoController(context)
@@ -537,7 +537,7 @@ class LandscapeCardFragment : BaseFragment() {
         // longer forward to it.
         controller.dispose()
         rewardedVideoController = null
-        viewModel.onRewardedVideoResult(checkNotNull(result))
+        viewModel.onRewardedVideoFinished(checkNotNull(result))
     }
 
     private fun resizeButton(button: View) {
@@ -585,7 +585,7 @@ class LandscapeCardFragment : BaseFragment() {
         checkNotNull(o)
         val binding = headerView ?: return
         val container = binding.findViewById<ViewGroup>(CardIds.switchesContainer) ?: return
-        val switches = viewModel.switches()
+        val switches = viewModel.propertyItems
         if (switches.isEmpty()) {
             container.setVisibleOrGone(false)
             return
@@ -623,14 +623,14 @@ class LandscapeCardFragment : BaseFragment() {
             "onHeaderViewBound: isHidden=$isHidden, isVisible=$isVisible"
         )
         headerView = view
-        val landscape = viewModel.landscape().value ?: return
+        val landscape = viewModel.landscapeItem.value ?: return
         commentsAnchor().setVisibleOrInvisible(
             landscape.hasComments() && Features.isCommentsEnabled()
         )
         setupToolbar()
         setupCover(view)
-        setTitle(viewModel.getTitle())
-        bindSwitches(viewModel.landscape().value)
+        setTitle(viewModel.title)
+        bindSwitches(viewModel.landscapeItem.value)
         updateMenu()
         logoutButton().setText(Translator.translate("Logout"))
         logoutButton().setOnClickListener { onCommentsLogout(it) }
@@ -662,7 +662,7 @@ class LandscapeCardFragment : BaseFragment() {
         // bindingProperty is lateinit and only assigned here. bindViews and updateSelectedSummary
         // must not run before the first header bind.
         bindingProperty = view.findViewById(CardIds.bindingProperty)
-        if (viewModel.isBindingVisible()) bindViews()
+        if (viewModel.isGeoBinding()) bindViews()
         attachServerInfo(view)
         if (landscape.hasComments() && Features.isCommentsEnabled()) {
             commentEditFragment.attachAnchor(commentsAnchor())
@@ -725,7 +725,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun updateSelectedSummary(id: String?) {
-        val selected = viewModel.bindingDialog().items.firstOrNull { it.id() == id }
+        val selected = viewModel.geoBindingViewModel.getItems().firstOrNull { it.id() == id }
         bindingProperty.setSummary(selected?.summary())
     }
 
@@ -742,18 +742,18 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun landscapeInfo(): LandscapeInfo {
-        return checkNotNull(viewModel.landscape().value?.info)
+        return checkNotNull(viewModel.landscapeItem.value?.info)
     }
 
     private fun onNameEntered(value: String) {
         commentsViewModel.name = value
     }
 
-    override fun doBackPressed(): Boolean {
+    override fun handlesBackPress(): Boolean {
         if (viewModel.onBackPressed()) {
             return true
         }
-        return super.doBackPressed()
+        return super.handlesBackPress()
     }
 
     private fun imageView(): ImageView? {
@@ -817,7 +817,7 @@ class LandscapeCardFragment : BaseFragment() {
         // These are the card action ids the view model handles. 16 (share) and 2 (surprise menu)
         // are handled by this fragment above.
         if (id == 1 || id == 4096 || id == 65536 || id == 1048576 || id == 16777216 || id == 268435456) {
-            viewModel.onMenuItemSelected(id)
+            viewModel.onMenuAction(id)
             return true
         }
 
@@ -932,11 +932,11 @@ class LandscapeCardFragment : BaseFragment() {
         updateCoverVisibility()
     }
 
-    override fun doCreateView(
+    override fun createContentView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         var layout = CardLayouts.fragment
         logInfo("LandscapeOrganizer::LandscapeCardFragment", "doCreateView: isPortrait=${isPortrait()}")
         val orientation = this.resources.configuration.orientation
@@ -1030,15 +1030,15 @@ class LandscapeCardFragment : BaseFragment() {
         }
         rewardedVideoController?.dispose()
         rewardedVideoController = null
-        viewModel.bindingDialog().show.removeListener(::applyGeoDialogState)
-        viewModel.bindingDialog().selectedId.removeListener(::updateSelectedSummary)
-        viewModel.landscape().removeListener(::bindSwitches)
+        viewModel.geoBindingViewModel.show.removeListener(::applyGeoDialogState)
+        viewModel.geoBindingViewModel.selectedId.removeListener(::updateSelectedSummary)
+        viewModel.landscapeItem.removeListener(::bindSwitches)
         viewModel.dispose()
         headerView = null
         super.onDestroyView()
     }
 
-    override fun doDestroy() {
+    override fun onReadyDestroy() {
         coverViewModel.loading().removeAll()
         coverViewModel.loaded().removeAll()
         // onCreate may not have reached commentsViewModel before destruction, which is why it is
@@ -1046,14 +1046,14 @@ class LandscapeCardFragment : BaseFragment() {
         if (::commentsViewModel.isInitialized) {
             commentsViewModel.signedIn().removeListener(signedInListener)
         }
-        super.doDestroy()
+        super.onReadyDestroy()
     }
 
     private fun onGeoDialogDismissed(di: DialogInterface?) {
         // Back-press and outside-tap dismissals also set show to false, keeping the view model in
         // step with the screen.
         geoDialog = null
-        viewModel.bindingDialog().show.value = false
+        viewModel.geoBindingViewModel.show.value = false
     }
 
     private fun applyGeoDialogState(value: Boolean?) {
@@ -1063,7 +1063,7 @@ class LandscapeCardFragment : BaseFragment() {
         // state, so repeated true or false values change nothing.
         if ((dialog != null) != show) {
             if (show) {
-                val bd = BindingDialogBuilder(viewModel.bindingDialog(), requireActivity())
+                val bd = BindingDialogBuilder(viewModel.geoBindingViewModel, requireActivity())
                 bd.cancelable = true
                 bd.create().let {
                     it.setOnDismissListener { onGeoDialogDismissed(it) }
@@ -1136,23 +1136,23 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.landscape().addListener { onLandscapeChanged(it) }
-        viewModel.setOnWatchAdVisible { setPlaceholderVisible(it) }
-        viewModel.setOnPrimaryButton {
+        viewModel.landscapeItem.addListener { onLandscapeChanged(it) }
+        viewModel.onVideoSectionUpdated = { setPlaceholderVisible(it) }
+        viewModel.onOpenButtonUpdated = {
             bindPrimaryButton(it)
         }
-        viewModel.setOnSecondaryButton { updateSecondaryItem(it) }
-        viewModel.setOnManifestLoaded { onManifestLoaded(it) }
+        viewModel.onUnlockButtonUpdated = { updateSecondaryItem(it) }
+        viewModel.onManifestLoaded = { onManifestLoaded(it) }
         // With no arguments, the card opens the default village landscape for the current
         // location.
         val map = arguments?.let { bundleToMap(it) } ?: mapOf(
             "item" to LandscapeUri.parse("com.yowindow.village").toItem(),
             "locationId" to YoModel.locationManager.getCurrentLocationId()
         )
-        viewModel.setArgs(Bundle2(map))
-        viewModel.bindingDialog().show.addListener(::applyGeoDialogState)
-        viewModel.bindingDialog().selectedId.addListener(::updateSelectedSummary)
-        val landscapeInfo = viewModel.landscape().value ?: return
+        viewModel.initWithArgs(Bundle2(map))
+        viewModel.geoBindingViewModel.show.addListener(::applyGeoDialogState)
+        viewModel.geoBindingViewModel.selectedId.addListener(::updateSelectedSummary)
+        val landscapeInfo = viewModel.landscapeItem.value ?: return
         // Child fragments are restored by the fragment manager after recreation, so adding them
         // again would create duplicates under the same tags.
         if (savedInstanceState == null) {
@@ -1258,7 +1258,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onSwitchChanged(index: Int, button: CompoundButton, isChecked: Boolean) {
-        viewModel.onSwitchChanged(index, isChecked)
+        viewModel.onPropertyChanged(index, isChecked)
     }
 
     private fun sendReply(a: LogEntry, initialValue: String, commentPosition: Int) {
@@ -1301,7 +1301,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun showSurpriseMenu() {
-        val details = viewModel.landscape().value
+        val details = viewModel.landscapeItem.value
         val surpriseMenu = details?.info?.manifest?.surpriseMenuUi
         if (surpriseMenu == null) {
             return
@@ -1325,7 +1325,7 @@ class LandscapeCardFragment : BaseFragment() {
         index: Int
     ) {
         val id = items[index].id
-        viewModel.onSurpriseItemSelected(id)
+        viewModel.openSurprise(id)
     }
 
     private fun onCoverTitleClicked(it: View?) {
@@ -1356,7 +1356,7 @@ class LandscapeCardFragment : BaseFragment() {
             }
             return
         }
-        val landscape = viewModel.landscape().value ?: return
+        val landscape = viewModel.landscapeItem.value ?: return
         updateMenu()
         val info = landscape.info ?: return
         coverViewModel.setLandscapeInfo(info)
@@ -1374,7 +1374,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onPrimaryButtonClick(view: View) {
-        viewModel.onPrimaryButtonClick()
+        viewModel.onOpenAction()
     }
 
     private fun updateSecondaryItem(state: ProgressState) {
@@ -1389,7 +1389,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onSecondaryButtonClick(view: View) {
-        viewModel.onSecondaryButtonClick()
+        viewModel.onUnlockClicked()
     }
 
     private fun startRequestedActivity(request: ActivityRequest) {
