@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 import runtime.AppRuntime as AppContext
 import app.util.BuildFlags
 import app.data.Bundle2
-import cardmodel.CoverViewModel
+import app.landscape.card.CoverViewModel
 import app.landscape.card.LandscapeCardViewModel
 import cardres.CardColors
 import cardres.CardDimens
@@ -72,7 +72,7 @@ import commonres.CommonDimens
 import commonres.CommonDrawables
 import decoration.CardItemDecoration
 import details.CardMenu
-import details.LandscapeDetails
+import app.settings.LandscapeViewItem as LandscapeDetails
 import config.FeatureFlags as Device
 import display.MenuStyler
 import display.ScreenMetrics
@@ -80,7 +80,7 @@ import report.ErrorReporter
 import feature.Features
 import fragmentutils.removeFragmentByTag
 import i18n.Localizer as Translator
-import insets.InsetsHelper
+import insets.EdgeInsetsHelper as InsetsHelper
 import intents.ActivityIntents
 import menu.CardMenuHelper
 import navigation.BackClickListener
@@ -181,7 +181,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun setupReply() {
         val landscape = viewModel.landscapeItem.value
-        if (landscape != null && landscape.hasComments() && Features.isCommentsEnabled()) {
+        if (landscape != null && landscape.showComments && Features.isCommentsEnabled()) {
             subscribeComments()
         }
     }
@@ -302,7 +302,7 @@ class LandscapeCardFragment : BaseFragment() {
      * rotation would otherwise leave duplicate listeners or a stale load.
      */
     private fun setupCover(view: View) {
-        coverViewModel.loading().remove(coverLoadingListener)
+        coverViewModel.isLoading.remove(coverLoadingListener)
         thumbnailLoader?.cancel()
         if (isPortrait()) {
             attachCoverFragment(view as ViewGroup)
@@ -322,7 +322,7 @@ class LandscapeCardFragment : BaseFragment() {
         group.findViewById<ViewGroup>(CardIds.coverContainer).addView(view)
         group.setOnClickListener { onCoverClick(it) }
         coverFragment.bindView(view)
-        coverViewModel.loading().add(coverLoadingListener)
+        coverViewModel.isLoading.add(coverLoadingListener)
         coverViewModel.loaded().add(coverLoadedListener)
     }
 
@@ -349,25 +349,25 @@ class LandscapeCardFragment : BaseFragment() {
 
         // Content-URL and local landscapes are shared through a share task, so they skip the cover
         // and manifest loading below.
-        if (LandscapeInfo.isContentUrl(landscape.id) || LandscapeInfo.isLocal(landscape.id)) {
+        if (LandscapeInfo.isContentUrl(landscape.landscapeId) || LandscapeInfo.isLocal(landscape.landscapeId)) {
             progressView().setVisibleOrGone(true)
             val task = ShareTaskFactory.createShareTask(landscapeInfo())
             task.onFinishSignal.once { onShareFinished(task, it) }
             task.start()
             return
         }
-        val isLoading = coverViewModel.loading().value
+        val isLoading = coverViewModel.isLoading.value
         val isLoaded = coverViewModel.loaded().value
         logInfo("LandscapeOrganizer::LandscapeCardFragment", "onShareClick: isLoading=$isLoading isLoaded=$isLoaded")
         // The share waits on one of three things: a cover still loading, a cover not yet loaded,
         // or a missing manifest. onCoverLoaded or onManifestLoaded then resumes it while
         // sharePending is true.
-        if (coverViewModel.loading().value as Boolean) {
+        if (coverViewModel.isLoading.value as Boolean) {
             sharePending = true
         } else if (!(coverViewModel.loaded().value as Boolean)) {
             sharePending = true
             coverViewModel.load()
-        } else if (!checkNotNull(landscape.info).hasManifest) {
+        } else if (!checkNotNull(landscape.landscapeInfo).hasManifest) {
             sharePending = true
             requestShare()
         }
@@ -440,7 +440,7 @@ class LandscapeCardFragment : BaseFragment() {
                 // otherwise, manifest is first loaded
                 // then we run the share request from manifest callback.
                 // if manifest is already loaded, then we run the share request from here.
-                if (!checkNotNull(landscape.info).hasManifest) {
+                if (!checkNotNull(landscape.landscapeInfo).hasManifest) {
                     // requestShare keeps sharePending true, so onManifestLoaded can pick up the
                     // share. The early return skips the reset below.
                     requestShare()
@@ -625,7 +625,7 @@ class LandscapeCardFragment : BaseFragment() {
         headerView = view
         val landscape = viewModel.landscapeItem.value ?: return
         commentsAnchor().setVisibleOrInvisible(
-            landscape.hasComments() && Features.isCommentsEnabled()
+            landscape.showComments && Features.isCommentsEnabled()
         )
         setupToolbar()
         setupCover(view)
@@ -664,7 +664,7 @@ class LandscapeCardFragment : BaseFragment() {
         bindingProperty = view.findViewById(CardIds.bindingProperty)
         if (viewModel.isGeoBinding()) bindViews()
         attachServerInfo(view)
-        if (landscape.hasComments() && Features.isCommentsEnabled()) {
+        if (landscape.showComments && Features.isCommentsEnabled()) {
             commentEditFragment.attachAnchor(commentsAnchor())
         }
         setupReply()
@@ -1039,7 +1039,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     override fun onReadyDestroy() {
-        coverViewModel.loading().removeAll()
+        coverViewModel.isLoading.removeAll()
         coverViewModel.loaded().removeAll()
         // onCreate may not have reached commentsViewModel before destruction, which is why it is
         // checked before use.
@@ -1203,7 +1203,7 @@ class LandscapeCardFragment : BaseFragment() {
         val landscape = checkNotNull(it)
         if (headerView != null) {
             if (isPortrait()) {
-                coverViewModel.setLandscape(landscape)
+                coverViewModel.onItemUpdated(landscape)
             } else {
                 setupCoverImage()
             }
@@ -1358,8 +1358,8 @@ class LandscapeCardFragment : BaseFragment() {
         }
         val landscape = viewModel.landscapeItem.value ?: return
         updateMenu()
-        val info = landscape.info ?: return
-        coverViewModel.setLandscapeInfo(info)
+        val info = landscape.landscapeInfo ?: return
+        coverViewModel.onLandscapeInfoUpdated(info)
     }
 
     private fun bindPrimaryButton(state: ProgressState) {
