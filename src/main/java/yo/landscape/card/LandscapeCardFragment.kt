@@ -91,10 +91,10 @@ import rs.core.logInfo
 import rs.core.task.TaskResult
 import rs.lib.mp.pixi.Size
 import thumbnail.ThumbnailLoader
-import uimodel.ActivityRequest
 import ui.ButtonState
 import loading.LoadState
 import app.map.MapRequest
+import app.model.DoneResult
 import uimodel.ProgressState
 import uimodel.SwitchBean
 import app.model.ToastMessage
@@ -140,7 +140,7 @@ class LandscapeCardFragment : BaseFragment() {
     private val coverSize: Int by lazy { computeCoverSize() }
 
     init {
-        setLogTag("LandscapeOrganizer::LandscapeCardFragment")
+        logTag = "LandscapeOrganizer::LandscapeCardFragment"
     }
 
     private val signedInListener: (Boolean?) -> Unit = { onSignedIn(it) }
@@ -898,9 +898,9 @@ class LandscapeCardFragment : BaseFragment() {
         orientation = resources.configuration.orientation
         viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java).apply {
             confirmRequest().addListener { showErrorDialog(it) }
-            setOnWaitProgress { onWaitProgress(it) }
-            setOnFinish { onFinishRequested(it) }
-            setOnToast { showToastMessage(it) }
+            onProgressViewVisibilityChanged = { onWaitProgress(it) }
+            onFinish = { onFinishRequested(it) }
+            onShowToast = { showToastMessage(it) }
             pickerRequest().addListener { showPicker(it) }
             setOnUnlock { showUnlockScreen() }
         }
@@ -918,7 +918,7 @@ class LandscapeCardFragment : BaseFragment() {
         signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
         setOptionsMenuEnabled(true)
 
-        viewModel.setOnActivityRequest { startRequestedActivity(it) }
+        viewModel.onEditLandscape = { startRequestedActivity(it) }
     }
 
     private fun updateStatusVisibility(visible: Boolean) {
@@ -1302,7 +1302,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun showSurpriseMenu() {
         val details = viewModel.landscapeItem.value
-        val surpriseMenu = details?.info?.manifest?.surpriseMenuUi
+        val surpriseMenu = details?.landscapeInfo?.manifest?.surpriseMenuUi
         if (surpriseMenu == null) {
             return
         }
@@ -1392,17 +1392,17 @@ class LandscapeCardFragment : BaseFragment() {
         viewModel.onUnlockClicked()
     }
 
-    private fun startRequestedActivity(request: ActivityRequest) {
+    private fun startRequestedActivity(request: MapRequest) {
         // A request with no args is dropped and starts no activity.
-        val bundle = request.args?.toMap()?.let { mapToBundle(it) } ?: return
+        val bundle = request.data.toMap()?.let { mapToBundle(it) } ?: return
         val intent = ActivityIntents.createIntent(requireContext(), Uri.parse(request.url), bundle)
-        startActivityForResult(intent, request.requestCode)
+        startActivityForResult(intent, request.code)
     }
 
-    private fun onFinishRequested(data: MapRequest) {
-        val resultCode = data.resultCode()
-        val resultData = mapToBundle(data.args().toMap())
-        val uri = data.url()
+    private fun onFinishRequested(data: DoneResult) {
+        val resultCode = data.resultCode
+        val resultData = mapToBundle(data.extras.toMap())
+        val uri = data.uri
         finishWithResult(resultCode, resultData, uri?.let { Uri.parse(it) })
     }
 
