@@ -456,7 +456,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onLandscapeClicked(view: View) {
-        viewModel.onCoverImageClick()
+        viewModel.onLandscapeTapped()
     }
 
     private fun requestShare() {
