@@ -558,7 +558,7 @@ class LandscapeCardFragment : BaseFragment() {
         // Portrait-locked devices and TVs always count as portrait. Elsewhere, the value 1 is
         // Configuration.ORIENTATION_PORTRAIT.
         if (!Device.isPortraitLocked() && !Device.isTv()) {
-            return AppContext.getInstance().getContext().resources.configuration.orientation == 1
+            return AppContext.instance.context.resources.configuration.orientation == 1
         }
         return true
     }
@@ -742,7 +742,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun landscapeInfo(): LandscapeInfo {
-        return checkNotNull(viewModel.landscapeItem.value?.info)
+        return checkNotNull(viewModel.landscapeItem.value?.landscapeInfo)
     }
 
     private fun onNameEntered(value: String) {
