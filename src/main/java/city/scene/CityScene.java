@@ -2,25 +2,25 @@ package city.scene;
 
 import app.landscape4.BaseScreen;
 
-import common.BalloonsPart;
+import balloons.BalloonsPart;
 
 public final class CityScene extends BaseScreen {
     public CityScene() {
         // Parts are added in drawing order, towers first and roofs last.
-        super("city_mc", null, 2, null);
-        this.addPart(new TowerPart("tvTower_mc"));
-        this.addPart(new TowerPart("radioTower_mc"));
-        this.addPart(new CityLightsPart());
-        this.addPart(new CityStreetPart());
-        this.addPart(new CityHousesPart());
-        this.addPart(new CityRoofsPart());
+        super("city_mc", null);
+        this.addChild2(new TowerLightsLandscape("tvTower_mc"));
+        this.addChild2(new TowerLightsLandscape("radioTower_mc"));
+        this.addChild2(new KupchinoScene());
+        this.addChild2(new CarLightsRampLandscape());
+        this.addChild2(new DowntownScene());
+        this.addChild2(new OzerkiLightsLandscape());
     }
 
     @Override
-    protected void buildExtras() {
+    protected void onInit() {
         BalloonsPart balloonAnimation = new BalloonsPart("balloons_mc", "kupchino_mc");
-        // The offset is given in unscaled units and multiplied by the scene scale.
-        balloonAnimation.setPositionX(796 * this.getScale());
-        this.addPart(balloonAnimation);
+        // The offset is given in unscaled units; setOffsetX multiplies it by the scene scale.
+        balloonAnimation.setOffsetX(796);
+        this.addChild2(balloonAnimation);
     }
 }

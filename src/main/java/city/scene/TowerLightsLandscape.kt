@@ -3,7 +3,7 @@ package city.scene
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
 import app.track.TapListener
-import yo.nativeland.airport.AirportLandscape
+import pole.view.AirportLandscape
 import rs.lib.mp.pixi.PointerEvent
 
 class TowerLightsLandscape(path: String) : BaseScreen(path) {

@@ -10,7 +10,7 @@ import airport.planes.PlanesLocation
 import city.scene.CityScene
 import callback.Callback2
 import seasons.BirdActor
-import seasons.SeasonGroundCover
+import seasons.SnowGroundCover as SeasonGroundCover
 import seasons.SeasonLayer
 import seasons.SnowLandscapePart
 import terminal.Terminal
