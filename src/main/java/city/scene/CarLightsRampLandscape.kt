@@ -27,7 +27,7 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
 
     private val tickListener = object : ChangeListener<Timer> {
         override fun onEvent(value: Timer) {
-            val meter = pixelsPerMeter
+            val meter = getScaleFactor()
 
             for (carLight in carLights) {
                 // size is the signed step per tick, and negative values move left. Lights wrap
@@ -56,7 +56,7 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
     }
 
     private fun createCarLights(isNight: Boolean) {
-        val meter = pixelsPerMeter
+        val meter = getScaleFactor()
         clearCarLights()
 
         for (j in 1..20) {
@@ -74,8 +74,8 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
     }
 
     private fun createCarLight(name: String, isNight: Boolean): SizedMarker {
-        val W = 2f * pixelsPerMeter
-        val H = 2f * pixelsPerMeter
+        val W = 2f * getScaleFactor()
+        val H = 2f * getScaleFactor()
         val carLight = SizedMarker(W, H)
         carLightsSprite.addChild(carLight)
 
@@ -90,7 +90,7 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
             speed = 1f
         }
 
-        val M = pixelsPerMeter
+        val M = getScaleFactor()
         var size = speed * M
         if (!carLight.isActive) {
             size = -size
@@ -115,18 +115,18 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
     }
 
     private fun updateCarLightColors() {
-        applyGroundColor(dob, 1500f)
+        applyGroundColor(displayObject, 1500f)
         val t = carLightsSprite.requestColorTransform()
         context.computeColorTransform(t, 500f, "light")
         carLightsSprite.applyColorTransform()
 
-        val isNight = context.sky.isNight()
+        val isNight = context.light.isDark
         clearCarLights()
         createCarLights(isNight)
     }
 
     private fun updateTickerRate() {
-        ticker.setPlaying(isPlaying)
+        ticker.setRunning(isPlaying())
     }
 
     override fun onDetached() {
@@ -135,7 +135,7 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
         clearCarLights()
         val parent = carLightsSprite.requireParent()
         parent.removeChild(carLightsSprite)
-        ticker.events.removeListener(tickListener)
+        ticker.onTick.removeListener(tickListener)
     }
 
     override fun onDelta(delta: ContextDelta) {
@@ -150,13 +150,13 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
     }
 
     override fun onAttach() {
-        val target = checkNotNull(dob)
+        val target = checkNotNull(displayObject)
         val parent = target.requireParent()
         carLightsSprite = DisplayObjectContainer()
         carLightsSprite.name = "carLights_" + target.name
         // Inserted right above the target and given its position and scale, so marker coordinates
         // match the target's local space.
-        parent.addChildAt(carLightsSprite, parent.getChildren().indexOf(target) + 1)
+        parent.addChildAt(carLightsSprite, parent.children.indexOf(target) + 1)
         carLightsSprite.x = target.x
         carLightsSprite.y = target.y
         carLightsSprite.scaleX = target.scaleX
@@ -166,7 +166,7 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
         carLights = ArrayList()
         refreshCarLights()
         // The listener is added before the ticker can start playing.
-        ticker.events.addListener(tickListener)
+        ticker.onTick.addListener(tickListener)
         updateTickerRate()
     }
 

@@ -27,13 +27,13 @@ class TowerLightsLandscape(path: String) : BaseScreen(path) {
     }
 
     private fun updateLights() {
-        val isNight = context.sky.isNight()
+        val isNight = context.light.isDark
 
         // lights_mc is required, while body_mc and snow_mc are optional. Ground and snow colors
         // apply day and night, but lights_mc is shown and tinted only at night.
-        val lightsMc = container2.getChildByName("lights_mc")
-        applyGroundColor(container2.getChildByNameOrNull("body_mc"), 1500f)
-        container2.getChildByNameOrNull("snow_mc")?.let { applyColor(it, 1500f, "snow") }
+        val lightsMc = getContainer().getChildByName("lights_mc")
+        applyGroundColor(getContainer().getChildByNameOrNull("body_mc"), 1500f)
+        getContainer().getChildByNameOrNull("snow_mc")?.let { applyColor(it, 1500f, "snow") }
 
         lightsMc.setVisible(isNight)
         if (!isNight) return
@@ -53,7 +53,7 @@ class TowerLightsLandscape(path: String) : BaseScreen(path) {
     override fun onAttach() {
         updateLights()
         // Made interactive before the tap listener attaches.
-        container2.setInteractive(true)
+        getContainer().setInteractive(true)
         touchController.attach(container2, tapHandler)
     }
 
