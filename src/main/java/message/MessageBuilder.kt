@@ -1,14 +1,17 @@
 package message
 
+import android.app.AlertDialog
+import android.content.Context
 import rs.lib.mp.ui.DialogButton
 
 /**
  * A message of the native window: a title, a text with details, a tag, buttons (an alert's) and a
- * dismiss callback. How the window shows a message is shown nowhere in the code, so, as the promo
- * card (app.promo.PromoBase), [show] shows nothing and neither the buttons' actions nor the dismiss
- * callback ever run (README).
+ * dismiss callback. [show] puts it in a plain Android alert on [context] (the window's activity):
+ * the text, then the details; the first button is the positive one, the second the negative, the
+ * third the neutral one; [setOnDismiss]'s callback runs when the alert closes. With no context (a
+ * window with no activity) nothing is shown.
  */
-class MessageBuilder {
+class MessageBuilder(private val context: Context? = null) {
     var title: String? = null
         private set
     var text: String? = null
@@ -44,5 +47,14 @@ class MessageBuilder {
     }
 
     fun show() {
+        val context = context ?: return
+        val builder = AlertDialog.Builder(context)
+            .setTitle(title)
+            .setMessage(listOfNotNull(text, details).joinToString("\n\n"))
+            .setOnDismissListener { onDismiss?.invoke(this) }
+        buttons.getOrNull(0)?.let { b -> builder.setPositiveButton(b.label) { _, _ -> b.action?.invoke() } }
+        buttons.getOrNull(1)?.let { b -> builder.setNegativeButton(b.label) { _, _ -> b.action?.invoke() } }
+        buttons.getOrNull(2)?.let { b -> builder.setNeutralButton(b.label) { _, _ -> b.action?.invoke() } }
+        builder.show()
     }
 }

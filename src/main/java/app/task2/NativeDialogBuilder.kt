@@ -1,12 +1,16 @@
 package app.task2
 
+import android.app.AlertDialog
+import android.content.Context
+import android.widget.CheckBox
+
 /**
  * A prompt of the native window that a guide fills: a message, an image, a positive button and
- * an optional checkbox, with callbacks for the button, the checkbox and cancelling. How the window
- * shows such a prompt is shown nowhere in the code, so [show] shows nothing: the prompt is never
- * shown and its callbacks never run (README, as app.promo.PromoBase).
+ * an optional checkbox, with callbacks for the button, the checkbox and cancelling. [show] puts it
+ * in a plain Android alert on [context] (the window's activity), the checkbox below the message;
+ * the image's art is not in the project, so its name is only kept. With no context nothing is shown.
  */
-class NativeDialogBuilder {
+class NativeDialogBuilder(private val context: Context? = null) {
     var message: String? = null
         private set
     var positiveButtonText: String? = null
@@ -62,7 +66,23 @@ class NativeDialogBuilder {
 
     fun isChecked(): Boolean = checked
 
-    /** Shows the prompt: no view of it is shown anywhere, so nothing is shown. */
     fun show() {
+        val context = context ?: return
+        val builder = AlertDialog.Builder(context)
+            .setMessage(message)
+            .setCancelable(isCancelable)
+            .setOnCancelListener { onCancel?.invoke() }
+            .setPositiveButton(positiveButtonText) { _, _ -> onPositive?.invoke() }
+        if (isCheckboxVisible) {
+            val checkBox = CheckBox(context)
+            checkBox.text = checkboxText
+            checkBox.isChecked = checked
+            checkBox.setOnCheckedChangeListener { _, value ->
+                checked = value
+                onCheckedChange?.invoke()
+            }
+            builder.setView(checkBox)
+        }
+        builder.show()
     }
 }

@@ -85,6 +85,12 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     fun requireActivityOrNull(): Activity {
         return mainFragment.requireActivity()
     }
+
+    override fun createMessage() = message.MessageBuilder(requireActivityOrNull())
+
+    override fun createAlert() = message.MessageBuilder(requireActivityOrNull())
+
+    override fun createDialogBuilder() = app.task2.NativeDialogBuilder(requireActivityOrNull())
     
     fun requireContext(): Context {
         return mainFragment.requireContext()
