@@ -14,6 +14,8 @@ import rs.lib.mp.pixi.Rectangle
 open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(id) {
     private var forceSnow = false
     var autoSnow = false
+    /** Marks a far part (StationLandscape's river valley); nothing shown reads it. */
+    var distant = false
 
     /**
      * null leaves the hit rect of the display object unchanged

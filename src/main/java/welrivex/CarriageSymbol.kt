@@ -5,8 +5,8 @@ import app.geometry.Vec2
 import app.random.RandomUtil
 import app.sound2.HonkSoundNames
 import app.street.actor.CarActor
-import app.street.item.AuthorItemSource
-import app.ui.UiUtil
+import app.palette.PaletteColors as AuthorItemSource
+import app.util.CacheBuster as UiUtil
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rectangle
@@ -24,10 +24,10 @@ class CarriageSymbol(welriVex: WelriVex) : CarActor(welriVex, "CarriageSymbol", 
     override fun doStageAdded() {
         super.doStageAdded()
         // Both wheels start at a random angle
-        val front = checkNotNull(frontWheel)
+        val front = checkNotNull(wheel1RotatedPart)
         // Random.nextFloat() * 360 degrees is converted to radians before setRotation.
         front.rotation = (Random.nextFloat() * 360f * Math.PI / 180.0).toFloat()
-        val wheel = checkNotNull(rearWheel)
+        val wheel = checkNotNull(wheel2RotatedPart)
         wheel.rotation = (Random.nextFloat() * 360f * Math.PI / 180.0).toFloat()
 
         // The hit area is at least 30 density-scaled pixels on each side
@@ -35,7 +35,7 @@ class CarriageSymbol(welriVex: WelriVex) : CarActor(welriVex, "CarriageSymbol", 
         val mm = 30f
         val hitHeightPx = (FeatureFlags.getScale() * mm).toInt()
         val dim = Vec2()
-        DisplayUtil.getSize(this.content, dim)
+        DisplayUtil.getWorldPosition(this.content, dim)
         width = dim.components[0] * scale
         height = dim.components[1] * scale
         // Each hit side is the larger of the content size and 30 density-scaled pixels, divided by
@@ -60,20 +60,20 @@ class CarriageSymbol(welriVex: WelriVex) : CarActor(welriVex, "CarriageSymbol", 
         super.tick(timeStamp)
         // Movement is advanced only in state 0.
         if (state == 0) {
-            updateMovement(timeStamp)
+            advance(timeStamp.toFloat())
         }
     }
 
     override fun onTap() {
         // RandomUtil.lerp(1, 10) picks the sound index that formatIndex turns into the
         // "baby-" suffix.
-        playSound("baby-" + UiUtil.formatIndex(RandomUtil.lerp(1, 10)), 0.7f)
+        playSound("baby-" + UiUtil.formatNumber(RandomUtil.randomInt(1, 10)), 0.7f)
     }
 
     init {
         setBaseSize(85f)
-        setWheelRadius(11.975f)
-        colorLayerIndex1 = RandomUtil.pickRandomInt(AuthorItemSource.items)
-        defaultNames = HonkSoundNames.soundNames
+        wheelRadius = 11.975f
+        colorLayerIndex1 = RandomUtil.pickRandomInt(AuthorItemSource.colors)
+        defaultNames = HonkSoundNames.INSTANCE.soundNames
     }
 }

@@ -15,6 +15,9 @@ open class ChartTransform {
 	var scaleFactor = 1f
 	var projectionEnabled = true
 	var perspectiveEnabled = true
+	/** The horizon's y and a mirrored view, as StationLandscape sets them; how they change the projection is shown nowhere, so nothing reads them (README). */
+	var horizon = Float.NaN
+	var isFlipped = false
 
 	open fun reset() {
 	}

@@ -7,6 +7,8 @@ import app.sound.SoundPool2
 import app.util.GuideGate
 import math.range.NumericRangeBase
 import rs.lib.mp.pixi.DisplayObject
+import app.train.Train as ArenaLandscape
+import app.train.Wagon as ActorSlot
 
 abstract class LocomotiveBase(
     train: ArenaLandscape,
@@ -35,7 +37,7 @@ abstract class LocomotiveBase(
         locomotiveBase: LocomotiveBase
     ): SoundInstance {
         val item = SoundPool2.Companion.createSound(
-            landscapeView.getLandscapeContext().soundManager, locomotiveBase.loopSoundPath
+            landscapeView.context.soundManager, locomotiveBase.loopSoundPath
         )
         item.setVolume2(locomotiveBase.loopVolume)
         return item
@@ -49,12 +51,12 @@ abstract class LocomotiveBase(
         val beginRange = landscapeView.getScaleFactor() * 0.2F
         // Volume ramps from 0 at standstill to 1 when speed reaches 0.2 times the scale factor.
         val volumeCoefficient =
-            GuideGate.map(getTrain().vx, 0f, beginRange, 0f, 1f)
+            GuideGate.map(train.vx, 0f, beginRange, 0f, 1f)
         return volumeCoefficient
     }
 
     private fun playHorn() {
-        getTrain().playSound(hornSoundPath, hornVolume)
+        train.playSound(hornSoundPath, hornVolume)
     }
 
     override var isPlay: Boolean
@@ -68,17 +70,17 @@ abstract class LocomotiveBase(
         }
 
     private fun updateSoundPosition(): kotlin.Float {
-        val pan = getTrain().screenX / landscapeView.getWidth2() * 2 - 1
+        val pan = train.screenX / landscapeView.width2 * 2 - 1
         // Pan is clamped to [-1, 1] since the train may be partly off screen.
         getSoundTrack().setPan(minOf(1F, maxOf(-1F, pan)))
         val baseVolume = loopVolume * computeSpeedFactor()
-        val x = getTrain().x
+        val x = train.x
         // Fade in while entering on the left, fade out while leaving on the right
-        var volume = GuideGate.map(x, 0 - getTrain().getLength(), 0f, 0f, baseVolume)
-        var w = landscapeView.getWidth2()
+        var volume = GuideGate.map(x, 0 - train.getLength(), 0f, 0f, baseVolume)
+        var w = landscapeView.width2.toFloat()
         // Fades out over one train length past the right edge, e.g. width 1000 and length 400 give
         // silence at x = 1400.
-        volume = GuideGate.map(x, w, w + getTrain().getLength(), volume, 0f)
+        volume = GuideGate.map(x, w, w + train.getLength(), volume, 0f)
         getSoundTrack().setVolume2(volume)
         return x
     }
@@ -92,7 +94,7 @@ abstract class LocomotiveBase(
         super.maybeTurnAround()
         // One turn in five schedules a horn at the screen middle.
         if (RandomSource.Default.nextFloat() < 0.2) {
-            reverseX = landscapeView.getWidth2() / 2F
+            reverseX = landscapeView.width2 / 2F
         }
     }
 
@@ -100,14 +102,14 @@ abstract class LocomotiveBase(
         val x = updateSoundPosition()
         // The horn sounds once, when x passes the midpoint in the direction of travel, then is
         // cleared.
-        if (!reverseX.isNaN() && (x - reverseX) * getTrain().directionSign > 0) {
+        if (!reverseX.isNaN() && (x - reverseX) * train.directionSign > 0) {
             reverseX = Float.NaN
             playHorn()
         }
         super.tick(dt)
     }
 
-    override fun playReaction() {
+    override fun onTap() {
         playHorn()
     }
 }

@@ -39,7 +39,7 @@ class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landsc
         ax = landscapeVectorScale * .0001f
         depthOffset = ax
         isInteractive = true
-        flipX = true
+        isFlipX = true
         halfWidth = 1500 * landscapeVectorScale
     }
 
@@ -70,10 +70,16 @@ class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landsc
         }
         newVan.x = x
         newVan.updateMirror()
-        container.addChild(newVan)
+        getContainer().addChild(newVan)
         vans += newVan
         trainLength = x + newVan.width
     }
+
+    /** The train's length: the wagons' widths laid end to end. */
+    fun getLength(): Float = trainLength
+
+    /** The share of seats taken (0 to 1); nothing shown sets it, so it stays 0 (README). */
+    var load = 0f
 
     fun getLocomotive(): LocomotiveBase? {
         return locomotive
@@ -101,10 +107,10 @@ class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landsc
     }
 
     private fun playWheelKnock() {
-        val sound = landscapeView.stageModel.sound ?: throw IllegalStateException("Required value was null.")
+        val sound = landscapeView.context.soundPool ?: throw IllegalStateException("Required value was null.")
         val left = if (direction == 1) x else x - trainLength
         val right = if (direction == 2) x else x + trainLength
-        val screenWidth = landscapeView.getScreenWidth()
+        val screenWidth = landscapeView.width2
         val w = screenWidth.toFloat()
         var pan = 0f
         // Pan runs from -1 to 1, derived from the train's edges relative to the screen width.
@@ -117,7 +123,7 @@ class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landsc
         // Volume fades linearly as the train's edges move off screen, within half of halfWidth.
         val volumeR = GuideGate.map(right, -halfWidth/2, 0f, 0f, scale)
         val volumeL = GuideGate.map(left, w, w + halfWidth/2, volumeR, 0f)
-        sound.play("train/wheel_knock.mp3", volumeL, pan)
+        sound.playSound("train/wheel_knock.mp3", volumeL, pan)
     }
 
     private fun updateWheelSound() {
@@ -134,7 +140,7 @@ class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landsc
     override fun doMotion(e: PointerEvent) {
         super.doMotion(e)
         for (van in vans) {
-            if (van.globalHitTest(e.globalX, e.globalY)) {
+            if (van.globalHitTest(e.x, e.y)) {
                 van.motion(e)
             }
         }
@@ -170,8 +176,8 @@ class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landsc
 
     override fun start() {
         super.start()
-        ax = defaultAx
-        targetVx = defaultVx
+        ax = depthOffset
+        targetVx = depth
     }
 
     override fun updateColorTransform2() {

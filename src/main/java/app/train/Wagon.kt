@@ -7,8 +7,6 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 abstract class Wagon(val train: Train, landscapeView: LandscapeView, dob: DisplayObject): MovingActor(landscapeView, dob) {
 
-    var width = 0f
-
     init {
         isInteractive = false
     }
@@ -29,10 +27,14 @@ abstract class Wagon(val train: Train, landscapeView: LandscapeView, dob: Displa
     }
 
     fun updateMirror() {
-        flipMirrored(container)
+        flipMirrored(getContainer())
+    }
+
+    /** A turn of the train's run; a wagon does nothing of its own on it (LocomotiveBase adds its horn). */
+    protected open fun maybeTurnAround() {
     }
 
     fun refreshMirror() {
-        flipMirrored(container)
+        flipMirrored(getContainer())
     }
 }

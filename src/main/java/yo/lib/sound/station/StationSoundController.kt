@@ -1,6 +1,6 @@
 package yo.lib.sound.station
 
-import scheduler.SoundScheduler
+import schedule.Scheduler as SoundScheduler
 import app.thunder.ContextDelta
 import app.thunder.LandscapeContext
 import app.wind.model.DynamicWindModel
@@ -29,7 +29,7 @@ class StationSoundController(private val context: LandscapeContext, windModel: D
      * NaN at start, so the first time change always refreshes, since NaN never equals a real
      * elevation.
      */
-    private var currentSunElevation = Double.NaN
+    private var currentSunElevation = Float.NaN
 
     private val onLandscapeContextChange = object : ChangeListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
@@ -37,13 +37,13 @@ class StationSoundController(private val context: LandscapeContext, windModel: D
             if (delta.all || delta.weather) {
                 // A full or weather change stores the elevation too, so the next time change is
                 // compared against it.
-                currentSunElevation = context.model.astro.computeSunMoonState().sun.elevation
+                currentSunElevation = context.model.astro.state.sun.elevation
                 reflectModel()
                 return
             }
             val momentDelta = delta.moment
             if (momentDelta != null && momentDelta.time) {
-                val sunElevation = context.model.astro.computeSunMoonState().sun.elevation
+                val sunElevation = context.model.astro.state.sun.elevation
                 // Time changes that leave the sun elevation the same are skipped to avoid needless
                 // refreshes.
                 if (currentSunElevation == sunElevation) return
@@ -54,7 +54,7 @@ class StationSoundController(private val context: LandscapeContext, windModel: D
     }
 
     private fun reflectModel() {
-        soundContext.refresh()
+        soundContext.update()
         windController.update()
         birdMultiController.update()
         cricketController.update()
@@ -69,7 +69,7 @@ class StationSoundController(private val context: LandscapeContext, windModel: D
     }
 
     fun setPlay(z: Boolean) {
-        soundContext.setPlay(z)
+        soundContext.isEnabled = z
     }
 
     fun start() {

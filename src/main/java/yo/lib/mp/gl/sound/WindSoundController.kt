@@ -10,6 +10,9 @@ import app.wind.model.DynamicWindModel
 class WindSoundController(soundContext: SoundContext, val windModel: DynamicWindModel) : SoundController(soundContext) {
     private var landscapeName: String? = null
 
+    /** Whether the wind sound starts by itself; StationSoundController starts it from its updates. */
+    var autoStart = true
+
     fun setLandscapeName(value: String?) {
         landscapeName = value
     }
