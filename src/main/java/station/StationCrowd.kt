@@ -1,12 +1,11 @@
 package station
 
-import app.bench.Bench
-import app.bench.BenchSeat
+import app.seating.StreetBench as Bench
+import app.seating.SeatApproach as BenchSeat
 import app.random.ActionSequence
 import app.random.RandomUtil
 import app.random.RandomSource
 import app.street.StreetArea
-import app.tuple.Pair
 import man.script.GentlemanBody
 import man.script.GentlemanMan
 import man.script.Man
@@ -24,7 +23,7 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
     }
 
     override fun createManOfKind(kind: Int): Man {
-        val canSpawn = this.canSpawnMen
+        val canSpawn = this.canSpawnMen()
         var requestedKind = kind
         var man: Man? = null
         // Kind -1 means any kind: reuse a waiting man first, and only if there is none, create
@@ -43,7 +42,7 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
         if (man is GentlemanMan) {
             (man.body as GentlemanBody).applyPalette(
                 ActionSequence(
-                    arrayOf(
+                    *arrayOf(
                         Pair(0.4f, 0),
                         Pair(0.2f, GentlemanBody.colorA()),
                         Pair(0.2f, GentlemanBody.colorB()),
@@ -54,7 +53,7 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
         } else if (man is WomanMan) {
             (man.body as WomanBody).applyPalette(
                 ActionSequence(
-                    arrayOf(
+                    *arrayOf(
                         Pair(0.2f, 0),
                         Pair(0.2f, WomanBody.colorB()),
                         Pair(0.2f, WomanBody.colorA())
@@ -79,8 +78,8 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
                 val bench = specialBenches[
                     RandomUtil.randomInt(0, specialBenches.size - 1)
                 ] as Bench
-                if (prev !is BenchSeat || prev.slot.bench !== bench) {
-                    val seat = bench.takeSeat(man)
+                if (prev !is BenchSeat || prev.seat.bench !== bench) {
+                    val seat = bench.createApproachFor(man)
                     if (seat != null) {
                         return seat
                     }

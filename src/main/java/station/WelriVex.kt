@@ -1,8 +1,7 @@
 package station
 
-import app.arrays.ArrayUtils
 import app.seating.StreetBench as Bench
-import app.bench.BenchSlot
+import app.seating.Seat as BenchSlot
 import app.landscape4.ScrollPoint
 import lantern.Lanterns
 import app.random.RandomSource
@@ -27,7 +26,7 @@ import galvira.TownActorsLoadTask
 class WelriVex(path: String): galvira.WelriVex(path) {
 
     private lateinit var classicTownActorsPreloadTask: TownActorsLoadTask
-    private val extraObjects = arrayOfNulls<Connection>(0)
+    private val extraObjects = emptyArray<Connection>()
     /**
      * The single station street spans x 0 to 1800 with y from 780 to 790; code elsewhere reads it
      * as roads[0].
@@ -84,7 +83,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
 
         // The first bench is only used outside of low resolution mode
         val hidden = !lowResMode
-        bench1.isVisible = hidden
+        bench1.setVisible2(hidden)
         // Seating changes only when the mode switches; on other frames the membership already
         // matches and nothing more is done.
         if (containsBench(bench1) == hidden) return
@@ -100,33 +99,33 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         // here.
         actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
         armatureCache = classicTownActorsPreloadTask.getArmatureFactories()
-        setRoads(ArrayUtils.toList(extraStreets))
-        setIntersections(ArrayUtils.toList(extraObjects))
+        roads = extraStreets.toList()
+        intersections = extraObjects.toList()
         initRoads(extraStreets, extraObjects)
 
         val landscape = landscape as StationLandscape
-        val chartTransform = checkNotNull(this@WelriVex.getChart().transition)
+        val chartTransform = checkNotNull(this@WelriVex.landscapeView.getTransition())
         // Depth of the lantern row at 1165 view units, later divided by zScale to get a world
         // depth.
-        val y = chartTransform.computeDepth(this@WelriVex.getChart().scaleFactor * 1165.0f)
-        this@WelriVex.add(Lanterns(1, 5, y / this@WelriVex.getChart().transition.zScale, landscape.windModel))
+        val y = chartTransform.computeDepth(this@WelriVex.landscapeView.scaleFactor * 1165.0f)
+        this@WelriVex.addChild(Lanterns(1, 5, y / this@WelriVex.landscapeView.getTransition().scaleFactor, landscape.windModel))
         val road = this@WelriVex.roads[0] as Street
         this@WelriVex.streetScale = road.maxZ
-        // All four benches share the base y (791) and z (1150), scaled by vectorScale; only their
+        // All four benches share the base y (791) and z (1150), scaled by getScaleFactor(); only their
         // x ranges differ.
-        val f2 = 791 * vectorScale
-        val f3 = 1150 * vectorScale
+        val f2 = 791 * getScaleFactor()
+        val f3 = 1150 * getScaleFactor()
         val bench1 = Bench(this, road, "bench1", 170.0f, 2)
-        bench1.benchY = f2
+        bench1.worldY = f2
         setBaseY(f2)
         bench1.setScale(0.5f)
-        bench1.benchZ = f3
-        bench1.setXRange(FloatRange(vectorScale * 320.0f, vectorScale * 340.0f))
-        this@WelriVex.add(bench1)
+        bench1.worldZ = f3
+        bench1.screenXRange = FloatRange(getScaleFactor() * 320.0f, getScaleFactor() * 340.0f)
+        this@WelriVex.addChild(bench1)
         // Initial seating mirrors update: in low resolution mode bench1 is hidden and not offered
         // as a seat.
         val hidden = renderer.settings.lowResMode()
-        bench1.setVisible(!hidden)
+        bench1.setVisible2(!hidden)
         if (!hidden) {
             this@WelriVex.addBench(bench1)
         }
@@ -135,45 +134,45 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         this.bench1 = bench1
         val benc2 = Bench(this, road, "bench2", 170.0f, 2)
         benc2.setDoubleSided(false)
-        benc2.benchY = f2
+        benc2.worldY = f2
         setBaseY(f2)
         benc2.setScale(0.5f)
-        benc2.benchZ = f3
-        benc2.setXRange(FloatRange(vectorScale * 489.0f, vectorScale * 512.0f))
-        this@WelriVex.add(benc2)
+        benc2.worldZ = f3
+        benc2.screenXRange = FloatRange(getScaleFactor() * 489.0f, getScaleFactor() * 512.0f)
+        this@WelriVex.addChild(benc2)
         this@WelriVex.addBench(benc2)
         val bench3 = Bench(this, road, "bench3", 170.0f, 2)
         bench3.setDoubleSided(false)
-        bench3.benchY = f2
+        bench3.worldY = f2
         setBaseY(f2)
         bench3.setScale(0.5f)
-        bench3.benchZ = f3
-        bench3.setXRange(FloatRange(vectorScale * 592.0f, vectorScale * 612.0f))
-        this@WelriVex.add(bench3)
+        bench3.worldZ = f3
+        bench3.screenXRange = FloatRange(getScaleFactor() * 592.0f, getScaleFactor() * 612.0f)
+        this@WelriVex.addChild(bench3)
         this@WelriVex.addBench(bench3)
         val bench4 = Bench(this, road, "bench4", 170.0f, 2)
         bench4.setDoubleSided(false)
-        bench4.benchY = f2
+        bench4.worldY = f2
         setBaseY(f2)
         bench4.setScale(0.5f)
-        bench4.benchZ = f3
-        bench4.setXRange(FloatRange(vectorScale * 874.0f, vectorScale * 905.0f))
-        this@WelriVex.add(bench4)
+        bench4.worldZ = f3
+        bench4.screenXRange = FloatRange(getScaleFactor() * 874.0f, getScaleFactor() * 905.0f)
+        this@WelriVex.addChild(bench4)
         this@WelriVex.addBench(bench4)
         val benchGround = SnowLandscapePart("flowers", 170f)
-        this@WelriVex.add(benchGround)
+        this@WelriVex.addChild(benchGround)
         benchGround.setBaseY(f2)
         // Three walkable areas span the full road depth, from y1 to y2; spawnPassengers and
         // StationCrowd pick from them at random.
-        this@WelriVex.disposables.add(StreetArea(this, road, 110 * vectorScale, road.minZ, 365 * vectorScale, road.maxZ))
-        this@WelriVex.disposables.add(StreetArea(this, road, 450 * vectorScale, road.minZ, 640 * vectorScale, road.maxZ))
-        this@WelriVex.disposables.add(StreetArea(this, road, 800 * vectorScale, road.minZ, 1000 * vectorScale, road.maxZ))
+        this@WelriVex.disposables.add(StreetArea(this, road, 110 * getScaleFactor(), road.minZ, 365 * getScaleFactor(), road.maxZ))
+        this@WelriVex.disposables.add(StreetArea(this, road, 450 * getScaleFactor(), road.minZ, 640 * getScaleFactor(), road.maxZ))
+        this@WelriVex.disposables.add(StreetArea(this, road, 800 * getScaleFactor(), road.minZ, 1000 * getScaleFactor(), road.maxZ))
 
         addGates()
     }
 
     private fun addGates() {
-        val streets = streetList
+        val streets = roads
         val street = streets[0] as Street
         val landscape = landscape as StationLandscape
         val house1 = GateLocation(
@@ -222,10 +221,10 @@ class WelriVex(path: String): galvira.WelriVex(path) {
     }
 
     fun spawnPassengers(train: Train) {
-        val controller = checkNotNull(this@WelriVex.getMenController())
+        val controller = checkNotNull(this@WelriVex.menController)
         // Load scales the passenger count: a load of 0.5 gives int(6.0) = 6 men, and a load of 0
         // gives none.
-        val number = (train.getLoad() * 12).toInt()
+        val number = (train.load * 12).toInt()
         var i = 0
         while (i < number) {
             val man = controller.createMan()
@@ -237,12 +236,12 @@ class WelriVex(path: String): galvira.WelriVex(path) {
             // their start point; the rest go to a random location.
             if (RandomSource.nextDouble() < 0.3) {
                 val road = this@WelriVex.roads[0] as Street
-                val b2 = if (location.positionX < this@WelriVex.bounds.width / 2.0f) 1 else 2
+                val b2 = if (location.positionX < this@WelriVex.landscapeView.width2 / 2.0f) 1 else 2
                 location2 = controller.randomiseStreetEntrance(road, b2)
             } else {
-                location2 = this@WelriVex.pickRandomLocation()
+                location2 = this@WelriVex.randomiseGate()
             }
-            val routeTask = StreetRouter.route(controller.router, location, location2)
+            val routeTask = controller.router.findRoute(location, location2)
             man.runScript(ManRouteScript(man, routeTask))
             i++
         }
@@ -261,13 +260,13 @@ class WelriVex(path: String): galvira.WelriVex(path) {
             streetArea.disposeMen()
         }
         for (bench in this@WelriVex.benches) {
-            val it2: Iterator<BenchSlot> = bench.slots.iterator()
+            val it2: Iterator<BenchSlot> = bench.seats.iterator()
             while (it2.hasNext()) {
                 val slot = it2.next()
-                val actor = slot.actor ?: continue
+                val actor = slot.man ?: continue
                 // Each active, occupied seat has an even chance of losing its actor; empty or
                 // inactive slots are skipped.
-                if (!slot.active || RandomSource.nextDouble() >= 0.5) continue
+                if (!slot.reserved || RandomSource.nextDouble() >= 0.5) continue
                 actor.dispose()
             }
         }

@@ -54,15 +54,15 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
     }
 
     private fun hasClearWalkway(): Boolean {
-        var weather = weatherSource.weather
+        var weather = context.weather
         var temp = weather.feelsLike.value
         var precip = weather.sky.precipitation
         // Seating needs no rain or hail and a felt temperature of at least minX, which defaults to
         // -15.
-        return !precip.isRain && !precip.isHail && temp >= minX
+        return !precip.isRain() && !precip.isHail() && temp >= minX
     }
 
-    override fun releaseSeats() {
+    fun releaseSeats() {
         for (i in seats.indices) {
             var seat = seats[i]
             if (seat.isOccupied) releaseSeat(seat)
@@ -73,7 +73,7 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
 
     fun startSitting(seat: Seat) {
         val d = SittingBehavior(this, seat)
-        checkNotNull(seat.man).playScript(d)
+        checkNotNull(seat.man).runScript(d)
     }
 
     fun hasOccupiedSeat(): Boolean {
@@ -83,7 +83,7 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
 
     fun isAvailableForSeating(): Boolean {
         // With checkPath false the weather is not checked. A disposed bench is never available.
-        return !isDisposed && (!checkPath || hasClearWalkway())
+        return !disposed && (!checkPath || hasClearWalkway())
     }
 
     fun releaseSeat(seat: Seat) {
@@ -100,7 +100,7 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
      * chosen seat is occupied
      */
     fun assignSeat(man: Man): Seat? {
-        if (isDisposed)
+        if (disposed)
             return null
         // Only one- and two-seat benches are handled. Any other count logs and yields null.
         if (seats.size == 1) {

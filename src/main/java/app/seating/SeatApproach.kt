@@ -11,18 +11,18 @@ class SeatApproach(street: Street,
            val seat: Seat) : SpawnBehavior() {
 
     init {
-        this.street = street
+        road = street
         // The target is the seat's own x, set when the seat is occupied, at the depth of the
         // bench.
-        x = seat.worldX
-        z = seat.bench.worldZ
+        positionX = seat.worldX
+        positionZ = seat.bench.worldZ
     }
 
-    override fun createSeatHandle(man: Man): Script {
+    override fun createDialog(man: Man): Script {
         return TaskScript(DeferredTask { seat.bench.startSitting(seat) })
     }
 
-    override fun onArrive(man: Man) {
+    override fun enterMan(man: Man) {
         if (seat.man === man && seat.reserved) return
         seat.bench.startSitting(seat)
     }

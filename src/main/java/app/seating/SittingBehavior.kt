@@ -34,7 +34,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
 
     override fun onFinish() {
         man.waiting = true
-        man.context.onChange.remove(contextListener)
+        man.getContext().onChange.remove(contextListener)
         // A cancelled script frees the seat without handing the man to the listener.
         if (!cancelled) {
             bench.seatListener?.onSeatAssigned(seat, man)
@@ -42,13 +42,13 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
         bench.releaseSeat(seat)
     }
 
-    override fun onSizeChanged(e: PointerEvent) {
+    override fun onLocalEvent(e: PointerEvent) {
         resetPosition()
     }
 
     override fun onActivate() {
         seat.reserved = true
-        man.context.onChange.add(contextListener)
+        man.getContext().onChange.add(contextListener)
         // Instant skips the 250 sitting delay and seats the man at once.
         if (instant) {
             sitDown()
@@ -59,7 +59,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
         if (!welriVex.containsMan(man)) welriVex.addActor2(man)
     }
 
-    override fun advanceTimers(delta: Long) {
+    override fun onUpdate(delta: Long) {
         if (sitTimer != -1L) {
             sitTimer -= delta
             if (sitTimer < 0) {
@@ -118,7 +118,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
     private fun resetPosition() {
         if (idleTimer != -1L) idleTimer = -1L
         man.worldY = 0f
-        with(man.armature) {
+        with(man.bodyInstance) {
             selectArmature("Front")
         }
         standUpTimer = randomIntInRange(fadeRange).toFloat()
@@ -138,9 +138,9 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
     }
 
     private fun playSittingAnimation() {
-        with(man.armature) {
+        with(man.bodyInstance) {
             selectArmature("Front")
-            requireArmature().animation.play("default")
+            requireArmature().animationState.setAnimation("default")
         }
         sitTimer = 250L
     }

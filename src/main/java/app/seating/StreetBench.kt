@@ -27,14 +27,14 @@ class StreetBench(private val welriVex: WelriVex,
 
         man.worldY = 0f
         val approach = SeatApproach(street, seat)
-        val finish = populator.randomiseFinishFor(man, approach)
+        val finish = populator.randomiseRouteFinish(man, approach)
         val start = StreetLocation()
         start.road = street
         start.positionX = man.x
         start.positionZ = street.centerZ()
-        val list = populator.router.planRoute(start, finish)
+        val list = populator.router.findRoute(start, finish)
         list.add(0, approach)
-        man.playScript(ManRouteScript(man, list))
+        man.runScript(ManRouteScript(man, list))
     }
 
     fun createApproachFor(man: Man): SeatApproach? {

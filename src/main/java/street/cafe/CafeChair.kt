@@ -50,8 +50,8 @@ class CafeChair(
     /**
      * A busy chair is only logged, not refused, so a second man can still be seated over it.
      */
-    override fun sitDown(man: Man) {
-        if (this.isBusy()) {
+    override fun enterMan(man: Man) {
+        if (this.isEnabled2) {
             severe("CafeChairLocation.add(), chair is busy, id=" + this.locationId)
         }
         man.direction = this.direction
@@ -61,7 +61,7 @@ class CafeChair(
         // The sit script runs before the flags below are set, so its onStart sees the man as still
         // movable and not yet seated.
         man.runScript(CafeSitScript(man, this))
-        setEnabled2(true)
+        isEnabled2 = true
         man.setCafeVisitor(true)
         man.setSeated(true)
         man.setMovable(false)

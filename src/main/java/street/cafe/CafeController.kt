@@ -46,7 +46,7 @@ class CafeController(private val welriVex: WelriVex) {
 
     init {
         // Registered for the controller's lifetime; stopListening must be called to detach it.
-        welriVex.getContext().onChange.add(contextListener)
+        welriVex.context.onChange.add(contextListener)
         isLit = computeLit()
     }
 
@@ -65,7 +65,7 @@ class CafeController(private val welriVex: WelriVex) {
             // Throws ClassCastException if the named child is missing or not a container.
             container = container.getChildByName(it) as DisplayObjectContainer
         }
-        val seasonId = welriVex.getContext().getSeason().getId()
+        val seasonId = welriVex.context.getSeason().getId()
         val isSeasonWeParticularly = seasonId != "winter" && seasonId != "naked"
 
         for (table in tables) {
@@ -81,16 +81,16 @@ class CafeController(private val welriVex: WelriVex) {
 
     fun vacateChairs() {
         for (chair in chairs) {
-            chair.setEnabled2(false)
+            chair.isEnabled2 = false
         }
     }
 
     fun stopListening() {
-        welriVex.getContext().onChange.remove(contextListener)
+        welriVex.context.onChange.remove(contextListener)
     }
 
     fun getBrightness(): Float {
-        val d = welriVex.getContext().moment
+        val d = welriVex.context.moment
         // Day-of-week 0 uses rainCurve, 5 dayCurve, 6 nightCurve; every other day falls back to
         // baseCurve.
         val curve = when (d.date.getDayOfWeek()) {
@@ -114,7 +114,7 @@ class CafeController(private val welriVex: WelriVex) {
     }
 
     fun isGoodWeather(): Boolean {
-        val w = welriVex.getContext().getWeather()
+        val w = welriVex.context.getWeather()
         val temperature = w.temperature.value
         val wind = w.sky.precipitation
         // Good weather means no rain, no hail and a temperature of at least -5.
@@ -167,7 +167,7 @@ class CafeController(private val welriVex: WelriVex) {
     }
 
     private fun computeLit(): Boolean {
-        return MathUtils.checkThreshold(welriVex.getContext().light.getValue(), brightness, contrast)
+        return MathUtils.checkThreshold(welriVex.context.light.getValue(), brightness, contrast)
     }
 
     private fun countOccupiedChairs(): Int {

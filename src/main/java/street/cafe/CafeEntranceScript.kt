@@ -33,10 +33,10 @@ class CafeEntranceScript(
                 // After the walk in, wait 500 ms in profile before startWalk places him on the
                 // chair's screen position.
                 delay = 500
-                man.getArmatureSwitcher().select("Profile")
-                val armature = man.getArmatureSwitcher().getCurrent() ?: throw IllegalStateException("Required value was null.")
-                val track = armature.getAnimationState()
-                man.getArmatureSwitcher().stop()
+                man.bodyInstance.selectArmature("Profile")
+                val armature = man.bodyInstance.currentArmature ?: throw IllegalStateException("Required value was null.")
+                val track = armature.animationState
+                man.bodyInstance.stop()
                 track.setAnimation("walk")
                 man.direction = chair.direction
 
@@ -45,11 +45,11 @@ class CafeEntranceScript(
 
             // In mode 4 the chair should still be reserved from seating; it is released only after
             // walking away.
-            if (!chair.isBusy()) {
+            if (!chair.isEnabled2) {
                 severe("ManCafeEntranceScript.onWalkFinish(), the chair is NOT busy")
             }
 
-            chair.setEnabled2(false)
+            chair.isEnabled2 = false
             man.setCafeVisitor(false)
             man.setMovable(true)
 
@@ -59,12 +59,12 @@ class CafeEntranceScript(
 
     override fun onStart() {
         if (mode == 3) {
-            if (chair.isBusy()) {
+            if (chair.isEnabled2) {
                 severe("ManCafeEntranceScript.doStart(), the chair is busy")
             }
 
             // Reserve the chair before walking so no other man picks it meanwhile.
-            chair.setEnabled2(true)
+            chair.isEnabled2 = true
             man.setCafeVisitor(true)
             man.occupiedChair = chair
             // The mode value 3 doubles as the facing direction here, as 4 does in startWalk.
@@ -77,14 +77,14 @@ class CafeEntranceScript(
             step = 1
             walkScript = walk
             walk.onFinish.add(walkListener)
-            runChild(walk)
+            runSubScript(walk)
         } else if (mode == 4) {
             man.worldX = chair.positionX
             man.worldY = 0f
             man.worldZ = chair.positionZ
-            man.getArmatureSwitcher().select("Profile")
-            val armature = man.getArmatureSwitcher().getCurrent() ?: throw IllegalStateException("Required value was null.")
-            armature.getAnimationState().setAnimation("default")
+            man.bodyInstance.selectArmature("Profile")
+            val armature = man.bodyInstance.currentArmature ?: throw IllegalStateException("Required value was null.")
+            armature.animationState.setAnimation("default")
             step = 2
             delay = 500L
         } else {
@@ -133,6 +133,6 @@ class CafeEntranceScript(
         // chair's road is not a Street.
         walk.setTargetZ((road as Street).centerZ())
         walk.onFinish.add(walkListener)
-        runChild(walk)
+        runSubScript(walk)
     }
 }

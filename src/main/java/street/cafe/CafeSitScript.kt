@@ -64,7 +64,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
     private fun drinkDown() {
         // Each drinkDown schedules the next drinkUp, and each drinkUp schedules a drinkDown, so
         // the two timers alternate.
-        var track = man.getArmatures().requireCurrent().getAnimationState()
+        var track = man.bodyInstance.requireArmature().animationState
         track.setTimeScale(1f)
         track.play("drinkDown", 1)
         resetDrinkDownTimer()
@@ -78,7 +78,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
             return
         }
         drinking = true
-        var track = man.getArmatures().requireCurrent().getAnimationState()
+        var track = man.bodyInstance.requireArmature().animationState
         track.setTimeScale(1f)
         track.play("drinkUp", 1)
         resetDrinkUpTimer()
@@ -131,7 +131,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
         }
     }
 
-    override fun onTrigger(e: PointerEvent) {
+    override fun onLocalEvent(e: PointerEvent) {
         walkToChairs()
     }
 
@@ -158,7 +158,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
         chair?.occupant = man
 
         man.setMovable(false)
-        val armature = man.getArmatureSwitcher().select("Sit") ?: throw IllegalStateException("Required value was null.")
+        val armature = man.bodyInstance.selectArmature("Sit") ?: throw IllegalStateException("Required value was null.")
         sitArmature = armature
         armature.getAnimationState().setAnimation("drinkUp")
         armature.addEventListener("complete", armatureListener)
