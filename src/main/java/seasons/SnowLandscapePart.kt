@@ -16,6 +16,12 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
     var autoSnow = false
     /** Marks a far part (StationLandscape's river valley); nothing shown reads it. */
     var distant = false
+    /** The part's base line (view y, scaled), as the street benches and fences set it; nothing shown reads it (README). */
+    private var baseY = Float.NaN
+
+    fun setBaseY(value: Float) {
+        baseY = value
+    }
 
     /**
      * null leaves the hit rect of the display object unchanged

@@ -9,7 +9,7 @@ import app.street.StreetArea
 import man.script.GentlemanBody
 import man.script.GentlemanMan
 import man.script.Man
-import man.script.ManKind
+import man.ManFactory as ManKind
 import man.script.WomanBody
 import man.script.WomanMan
 import galvira.ManPopulator
@@ -68,7 +68,7 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
 
     override fun chooseRoute(man: Man, prev: StreetLocation?, waiting: Boolean): StreetLocation {
         // Men of kind 6 may go to sit on one of the special benches
-        if (ManKind.hasKind(man, 6)) {
+        if (ManKind.isKind(man, 6)) {
             val specialBenches = welriVex.specialBenches
             // A kind-6 man tries a bench 60% of the time; if the bench is full, or is the one he
             // is already sitting on, he falls through to a random area.

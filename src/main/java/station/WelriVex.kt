@@ -117,7 +117,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         val f3 = 1150 * getScaleFactor()
         val bench1 = Bench(this, road, "bench1", 170.0f, 2)
         bench1.worldY = f2
-        setBaseY(f2)
+        bench1.setBaseY(f2)
         bench1.setScale(0.5f)
         bench1.worldZ = f3
         bench1.screenXRange = FloatRange(getScaleFactor() * 320.0f, getScaleFactor() * 340.0f)
@@ -135,7 +135,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         val benc2 = Bench(this, road, "bench2", 170.0f, 2)
         benc2.setDoubleSided(false)
         benc2.worldY = f2
-        setBaseY(f2)
+        benc2.setBaseY(f2)
         benc2.setScale(0.5f)
         benc2.worldZ = f3
         benc2.screenXRange = FloatRange(getScaleFactor() * 489.0f, getScaleFactor() * 512.0f)
@@ -144,7 +144,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         val bench3 = Bench(this, road, "bench3", 170.0f, 2)
         bench3.setDoubleSided(false)
         bench3.worldY = f2
-        setBaseY(f2)
+        bench3.setBaseY(f2)
         bench3.setScale(0.5f)
         bench3.worldZ = f3
         bench3.screenXRange = FloatRange(getScaleFactor() * 592.0f, getScaleFactor() * 612.0f)
@@ -153,7 +153,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         val bench4 = Bench(this, road, "bench4", 170.0f, 2)
         bench4.setDoubleSided(false)
         bench4.worldY = f2
-        setBaseY(f2)
+        bench4.setBaseY(f2)
         bench4.setScale(0.5f)
         bench4.worldZ = f3
         bench4.screenXRange = FloatRange(getScaleFactor() * 874.0f, getScaleFactor() * 905.0f)

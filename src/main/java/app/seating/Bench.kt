@@ -17,6 +17,17 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
     var seatSpacing = 0.5f
     private var minX = -15f
     var checkPath = true
+    /** The bench's own scale and whether men sit on both of its sides, as StationLandscape's street sets them; nothing shown reads them (README). */
+    private var benchScale = 1f
+    private var doubleSided = true
+
+    fun setScale(value: Float) {
+        benchScale = value
+    }
+
+    fun setDoubleSided(value: Boolean) {
+        doubleSided = value
+    }
 
     val seats = ArrayList<Seat>(count)
     val seatCount: Int

@@ -106,8 +106,8 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
     }
 
     private fun stopMovement() {
-        with(man.armature) {
-            if (!movementLocked) movementEnabled = false
+        with(man.bodyInstance) {
+            if (!movementLocked) playing = false
         }
     }
 
@@ -127,7 +127,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
     private fun sitDown() {
         man.waiting = false
         // Half the time the man keeps moving while seated.
-        man.armature.movementEnabled = RandomSource.Default.nextFloat() < 0.5f
+        man.bodyInstance.playing = RandomSource.Default.nextFloat() < 0.5f
         man.worldX = seat.worldX
         man.worldY = checkNotNull(man.projector).toScreenX(bench.worldY, bench.worldZ)
         man.worldZ = bench.worldZ

@@ -7,6 +7,7 @@ import app.spline.CurvePoint
 import lighting.LightingSettings
 import app.time.MathUtils
 import app.random.RandomSource
+import time.TimeUtils
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
@@ -65,7 +66,7 @@ class CafeController(private val welriVex: WelriVex) {
             // Throws ClassCastException if the named child is missing or not a container.
             container = container.getChildByName(it) as DisplayObjectContainer
         }
-        val seasonId = welriVex.context.getSeason().getId()
+        val seasonId = welriVex.context.season.id
         val isSeasonWeParticularly = seasonId != "winter" && seasonId != "naked"
 
         for (table in tables) {
@@ -93,7 +94,7 @@ class CafeController(private val welriVex: WelriVex) {
         val d = welriVex.context.moment
         // Day-of-week 0 uses rainCurve, 5 dayCurve, 6 nightCurve; every other day falls back to
         // baseCurve.
-        val curve = when (d.date.getDayOfWeek()) {
+        val curve = when (TimeUtils.getDayOfWeek(d.localTime)) {
             0 -> rainCurve
             5 -> dayCurve
             6 -> nightCurve
@@ -101,7 +102,7 @@ class CafeController(private val welriVex: WelriVex) {
         }
         // Hours index the curve directly, so this assumes valueAt accepts any hour 0..23; the cast
         // to Float fails at runtime if valueAt returns another numeric type.
-        return curve.valueAt(d.clock.getHours()) as Float
+        return curve.valueAt(d.hour.toFloat()) as Float
     }
 
     fun getChairCount(): Int {
@@ -114,7 +115,7 @@ class CafeController(private val welriVex: WelriVex) {
     }
 
     fun isGoodWeather(): Boolean {
-        val w = welriVex.context.getWeather()
+        val w = welriVex.context.weather
         val temperature = w.temperature.value
         val wind = w.sky.precipitation
         // Good weather means no rain, no hail and a temperature of at least -5.

@@ -41,7 +41,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
     private val armatureListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
             val event = value as ActorEvent
-            if (drinking && event.name == "drinkDown") {
+            if (drinking && event.type == "drinkDown") {
                 // drinking is cleared only by the armature's drinkDown event, not by the timer.
                 drinking = false
             }
@@ -66,7 +66,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
         // the two timers alternate.
         var track = man.bodyInstance.requireArmature().animationState
         track.setTimeScale(1f)
-        track.play("drinkDown", 1)
+        track.setTrack("drinkDown")?.apply { playTimes = 1 }?.start()
         resetDrinkDownTimer()
     }
 
@@ -80,15 +80,15 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
         drinking = true
         var track = man.bodyInstance.requireArmature().animationState
         track.setTimeScale(1f)
-        track.play("drinkUp", 1)
+        track.setTrack("drinkUp")?.apply { playTimes = 1 }?.start()
         resetDrinkUpTimer()
     }
 
     private fun walkToChairs() {
         // Without a chair there is no exit route, so the man stays seated.
         val c = chair ?: return
-        val exit = man.getWelriVex().getManPopulator().findExit(man, c)
-        val route = man.getWelriVex().getManPopulator().buildRoute(c, exit)
+        val exit = man.welriVex.menController.findExit(man, c)
+        val route = man.welriVex.menController.buildRoute(c, exit)
         val routeScript = ManRouteScript(man, route)
         man.runScript(routeScript)
     }
@@ -160,10 +160,10 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
         man.setMovable(false)
         val armature = man.bodyInstance.selectArmature("Sit") ?: throw IllegalStateException("Required value was null.")
         sitArmature = armature
-        armature.getAnimationState().setAnimation("drinkUp")
+        armature.animationState.setAnimation("drinkUp")
         armature.addEventListener("complete", armatureListener)
-        man.getArmatureSwitcher().setEnabled(true)
-        val welriVex = man.getWelriVex()
+        man.bodyInstance.playing = true
+        val welriVex = man.welriVex
         // A man seated directly may not be registered with street life yet.
         if (!welriVex.containsMan(man)) {
             welriVex.addActor2(man)
@@ -179,7 +179,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
             val cafe = it.cafe ?: throw IllegalStateException("Required value was null.")
             cafe.dispatcher.add(chairListener)
         }
-        man.getArmatureSwitcher().requireCurrent().getAnimationState().start()
+        man.bodyInstance.requireArmature().animationState.currentTrack()?.start()
         // Only the drink timer starts here; standUpTimer stays -1 unless reset elsewhere, so
         // evictOthers never fires from onUpdate otherwise.
         resetDrinkDownTimer()
