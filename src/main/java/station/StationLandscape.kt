@@ -10,7 +10,7 @@ import newyear.NewYearTree
 import app.util.FloatRange
 import app.wind.model.DynamicWindModel
 import seasons.BirdsPart as Birds
-import seasons.SeasonLayer as SeasonsLayer
+import seasons.SeasonLandscapePart as SeasonsLayer
 import seasons.SnowLandscapePart
 import seasons.Snowman
 import galvira.Street

@@ -79,7 +79,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
 
     override fun onDelta(delta: ContextDelta) {
         super.onDelta(delta)
-        val lowResMode = renderer.settings.lowResMode()
+        val lowResMode = context.renderer.settings.lowResMode()
 
         // The first bench is only used outside of low resolution mode
         val hidden = !lowResMode
@@ -124,7 +124,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         this@WelriVex.addChild(bench1)
         // Initial seating mirrors update: in low resolution mode bench1 is hidden and not offered
         // as a seat.
-        val hidden = renderer.settings.lowResMode()
+        val hidden = context.renderer.settings.lowResMode()
         bench1.setVisible2(!hidden)
         if (!hidden) {
             this@WelriVex.addBench(bench1)

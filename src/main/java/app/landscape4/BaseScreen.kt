@@ -240,6 +240,9 @@ open class BaseScreen(
     protected open fun onInputEvent(e: InputEvent) {
     }
 
+    /** A key pressed over the part, by name ("q"); true when the part handled it. Nothing shown maps key codes to names, so nothing calls it yet (README). */
+    open fun handleKey(key: String): Boolean = false
+
     protected fun applyColor(ob: DisplayObject, color: Float, kind: String?) {
         val dt = ob.requestColorTransform()
         context.applyColor(dt, color, kind)

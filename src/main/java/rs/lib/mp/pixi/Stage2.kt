@@ -61,6 +61,15 @@ abstract class Stage2(@JvmField var name: String) {
 
     private var lastTickTime = -1L
 
+    /** The renderer's display settings: a low-resolution mode that nothing shown turns on (README). */
+    class Settings {
+        var isLowResMode = false
+
+        fun lowResMode(): Boolean = isLowResMode
+    }
+
+    val settings = Settings()
+
     @JvmField
     var onActivate = EventDispatcher2()
     @JvmField
