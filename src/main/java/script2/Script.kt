@@ -329,6 +329,12 @@ abstract class Script {
 
     protected open fun onCancel() {}
 
+    /** Drops the script: a running one is cancelled without calling its completion callback. */
+    fun dispose() {
+        completionCallback = null
+        if (running) cancel()
+    }
+
     protected open fun onFinish() {}
 
     protected open fun onAfterPause() {}

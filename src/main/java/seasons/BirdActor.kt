@@ -20,16 +20,16 @@ class BirdActor(private val scale: Float, name: String?, dobName: String?) : Bas
     }
 
     private fun spawnBird() {
-        val scaleFactor = scaleFactor()
-        val container = requireView()
-        val horizonHeight = landscapeView().horizonHeight()
-        val width2 = landscapeView().width2()
+        val scaleFactor = getScaleFactor()
+        val container = getContainer()
+        val horizonHeight = landscapeView.horizonHeight
+        val width2 = landscapeView.width2
         val pivotX = flightX * scaleFactor
         // Worked example: horizon 500, flightX 100, flightY 20, scaleFactor 1 gives pivotY 420.
         var pivotY = horizonHeight - pivotX
         pivotY += flightY * scaleFactor
-        val spriteTree = LandscapeStage.instance().textureRepo().helper().texture ?: throw IllegalStateException("Required value was null.")
-        val bird = BirdSprite(spriteTree.textures("SimpleBird"), pixelsPerMeter())
+        val spriteTree = LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree ?: throw IllegalStateException("Required value was null.")
+        val bird = BirdSprite(spriteTree.requireTextures("SimpleBird"), getScaleFactor())
         bird.kind = kind
         val spacing = 20 * scaleFactor
         bird.spacingX = spacing
@@ -42,7 +42,7 @@ class BirdActor(private val scale: Float, name: String?, dobName: String?) : Bas
         bird.setBounds(width2, pivotX)
         bird.refresh()
         container.addChild(bird)
-        bird.setPlay(isPlayingState())
+        bird.setPlay(isPlaying())
         this.bird = bird
         updateBirdPosition()
     }
@@ -58,12 +58,12 @@ class BirdActor(private val scale: Float, name: String?, dobName: String?) : Bas
         if (RandomSource.nextFloat() < 0.02) {
             size = 12
         }
-        val weather = landscapeContext().model.weather
+        val weather = context.model.weather
         if (!weather.stale) return size
-        val temperature = weather.temperature.value()
+        val temperature = weather.temperature.value
         // A NaN temperature skips this check. Below -6 or above 30, no birds appear.
         if (!java.lang.Float.isNaN(temperature) && (temperature < -6 || temperature > 30)) return 0
-        val windSpeed = weather.wind.speed.value()
+        val windSpeed = weather.wind.speed.value
         // Wind above 15 removes the flock. Wind above 10 sets exactly 5 birds, even after a 12
         // roll.
         if (windSpeed > 10) {
@@ -72,14 +72,14 @@ class BirdActor(private val scale: Float, name: String?, dobName: String?) : Bas
             }
             size = 5
         }
-        if (weather.sky.source.isHot && "light" == weather.sky.source.name) {
+        if (weather.isHot && "light" == weather.sky.precipitation.intensity) {
             return size.coerceAtMost(5)
         }
         return size
     }
 
     private fun refreshBirds() {
-        val extreme = landscapeContext().info.isExtreme
+        val extreme = context.model.weather.isExtreme
         var shouldShow = !extreme
         flockSize = 0
         if (!extreme) {
@@ -100,7 +100,7 @@ class BirdActor(private val scale: Float, name: String?, dobName: String?) : Bas
     private fun updateBirdPosition() {
         // Throws if called before spawnBird has created the sprite.
         val bird = bird ?: throw IllegalStateException("Required value was null.")
-        landscapeContext().applyColor(bird.colorOffsets, scale)
+        context.applyColor(bird.colorOffsets, scale)
         bird.updateColor()
     }
 
@@ -131,7 +131,7 @@ class BirdActor(private val scale: Float, name: String?, dobName: String?) : Bas
 
     override fun onActiveChanged(active: Boolean) {
         val bird = bird ?: return
-        bird.isPlay = isPlayingState()
+        bird.isPlay = isPlaying()
     }
 
     fun setFlightX(f: Float) {

@@ -1,6 +1,7 @@
 package seasons
 
 import app.landscape4.BaseScreen
+import app.landscape4.LandscapeView2
 
 /**
  * Stand-in (start chain: VillageLandscape): the group of parts that follow the season. How it
@@ -17,5 +18,14 @@ class SeasonLandscapePart : BaseScreen() {
 
     fun setSeasonId(value: String?) {
         seasonId = value
+    }
+
+    private var owner: LandscapeView2? = null
+    private var ownerKind = 0
+
+    /** AirportLandscape's form: the landscape that owns the group, and a kind (2 there). */
+    fun setOwner(landscape: LandscapeView2, kind: Int) {
+        owner = landscape
+        ownerKind = kind
     }
 }

@@ -12,8 +12,8 @@ class TerminalLabel : BaseScreen() {
         // Layout is skipped until attach; onAttach creates txt and then calls this itself.
         if (!attached) return
 
-        val ls = context.host.weather.text
-        val ppm = getPixelsPerMeter()
+        val ls = context.model.location.currentInfo?.getName() ?: ""
+        val ppm = getScaleFactor()
         txt.text = ls
 
         val w = 403f * ppm
@@ -45,18 +45,18 @@ class TerminalLabel : BaseScreen() {
     }
 
     override fun onAttach() {
-        val style = checkNotNull(context.fontStyle)
+        val style = checkNotNull(context.mediumFontStyle)
         txt = LabelFactory.create(style)
         txt.name = "label_mc"
         val baseTextSize = style.size
-        val textSize = 18f * getPixelsPerMeter()
+        val textSize = 18f * getScaleFactor()
         // Scales the style's base size to 18 per meter. A base size of 36 with ppm 2 gives scale
         // 1.
         val scale = textSize / baseTextSize
         txt.setAlign(2)
         txt.scaleX = scale
         txt.scaleY = scale
-        container.addChild(txt)
+        getContainer().addChild(txt)
         // txt is lateinit, so it must be assigned above before the layout reads it.
         updateLayout()
     }

@@ -23,8 +23,8 @@ import rs.core.event.SignalListener
 class PlaneView(private val symbolId: String) : BaseScreen() {
 
     private lateinit var actor: PhysicsActor
-    val planesPart: PlanesPart
-        get() = requirePart().part as PlanesPart
+    val planesPart: PlanesLocation
+        get() = requireParent().requireParent() as PlanesLocation
     val isBoing1: Boolean
         get() = symbolId == "Boing1"
 
@@ -39,13 +39,13 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
     private val onActorFlipX = SignalListener { updateVisuals() }
 
     override fun doAttachDob() {
-        val parentPart = checkNotNull(part)
-        val part: PlanesPart = parentPart.part as PlanesPart
+        val parentPart = checkNotNull(parent)
+        val part: PlanesLocation = parentPart.requireParent() as PlanesLocation
         // Attaching before the planes atlas has loaded is treated as a hard error, not a retry.
-        val atlas = part.getAtlas() ?: run {
+        val atlas = part.atlas ?: run {
             throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet");
         }
-        val dob = atlas.createDob(symbolId)
+        val dob = atlas.createDisplayObject(symbolId)
         if (dob == null) {
             severe("PlanePart.doAttachDob() failed to create dob, symbolId=${symbolId}")
             return
@@ -53,16 +53,16 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         actor = PhysicsActor(dob)
         actor.data = this
         val c = dob as DisplayObjectContainer
-        this.dob = dob
+        this.displayObject = dob
         // body_mc and closeWingLight_mc must exist, since a failed cast throws here; top,
         // topLight, tailSpot and cabinLight may be absent.
-        body = atlas.findChild(c, "body_mc") as Sprite
-        top = atlas.findChild(c, "top")
-        topLight = atlas.findChild(c, "topLight_mc")
-        tailSpot = atlas.findChild(c, "tailSpot_mc")
-        cabinLight = atlas.findChild(c, "cabinLight_mc") as Sprite?
-        closeWingLight = atlas.findChild(c, "closeWingLight_mc") as Sprite
-        val topLightMc = checkNotNull(atlas.findChild(c, "topLight_mc"))
+        body = DisplayUtil.findByPath(c, "body_mc") as Sprite
+        top = DisplayUtil.findByPath(c, "top")
+        topLight = DisplayUtil.findByPath(c, "topLight_mc")
+        tailSpot = DisplayUtil.findByPath(c, "tailSpot_mc")
+        cabinLight = DisplayUtil.findByPath(c, "cabinLight_mc") as Sprite?
+        closeWingLight = DisplayUtil.findByPath(c, "closeWingLight_mc") as Sprite
+        val topLightMc = checkNotNull(DisplayUtil.findByPath(c, "topLight_mc"))
         topLightMc.isVisible = !topLightMc.isVisible
         // Actor width follows the body sprite only, not the whole container.
         actor.width = body.width
@@ -86,11 +86,11 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         for (item in children) {
             val c = item as DisplayObject
             if (c.name == "label") {
-                c.scaleX = if (actor.isFlipX()) 1.0f else -1.0f
+                c.scaleX = if (actor.isFlipX) 1.0f else -1.0f
             }
             if (c.name == "tailLabel") {
                 val label = (c as DisplayObjectContainer).getChildByNameOrNull("label") ?: c
-                label.scaleX = if (actor.isFlipX()) 1.0f else -1.0f
+                label.scaleX = if (actor.isFlipX) 1.0f else -1.0f
             }
             if (c is DisplayObjectContainer) {
                 flipLabels(c)
@@ -109,13 +109,13 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
     override fun onDetached() {
         // Undoes the ticker registration from onAttachFinished and drops the script so it cannot
         // tick after detach.
-        context.renderer.timer.onTick.remove(ticker)
+        context.renderer.frameTimer.onTick.remove(ticker)
         script?.dispose()
         script = null
     }
 
     override fun removePlaceholder() {
-        val p = checkNotNull(this.dob)
+        val p = checkNotNull(this.displayObject)
         val parent = checkNotNull(p.parent)
         parent.removeChild(p)
     }
@@ -128,12 +128,12 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
     }
 
     override fun onAttachFinished() {
-        context.renderer.timer.onTick.add(ticker)
+        context.renderer.frameTimer.onTick.add(ticker)
     }
 
     fun updateVisuals() {
         // Light children are null or uninitialised until attach completes.
-        if (!isAttached) return
+        if (!attached) return
         val c = actor.content as DisplayObjectContainer
         // True when the scene light is on; every plane light below is shown only then.
         val index = context.light.isOn()
@@ -145,7 +145,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         context.computeColorTransform(fs, 200f, "light")
         topLight?.let {
             it.isVisible = index
-            if (index) DisplayUtil.setColorTransform(it, fs)
+            if (index) DisplayUtil.applyColorTransform(it, fs)
         }
 
         tailSpot?.let {
@@ -161,18 +161,18 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
 
         cabinLight?.let {
             it.isVisible = index;
-            if (index) applyLightColor(it, 200f, "light")
+            if (index) applyColor(it, 200f, "light")
         }
 
         closeWingLight.isVisible = index
         // Green when not flipped, red when flipped
-        val minColor = if (!actor.isFlipX()) 0xff00 else 0xff0000
+        val minColor = if (!actor.isFlipX) 0xff00 else 0xff0000
         // Uses a separate transform so the side tint is applied first and then combined with the
         // lighting transform fs.
         val filterStep2 = Stage.getInstance().requestColorTransform()
         ColorVectors.setTint(filterStep2, minColor)
         ColorVectors.multiply(filterStep2, fs)
-        DisplayUtil.setColorTransform(closeWingLight, filterStep2)
+        DisplayUtil.applyColorTransform(closeWingLight, filterStep2)
     }
 
     fun setSkin(e: DisplayObject?) {
@@ -188,7 +188,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         // before it starts.
         this.script?.dispose()
         this.script = script
-        script.setPlay(isActive)
+        script.setPlay(isPlaying())
         script.start()
     }
 
@@ -199,7 +199,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         }
 
         fun tick(t: Long) {
-            val time = context.renderer.timer.time
+            val time = context.renderer.frameTimer.time
             if (!AdsState.blinkingDisabled) {
                 with(actor.content as DisplayObjectContainer) {
                     // Blink, example at timeScale 1: visible while Clock.now() mod 1000 is below
@@ -208,7 +208,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
                 }
             }
             actor.tick(time)
-            script?.tick(time)
+            script?.advance(time)
         }
     }
 

@@ -56,14 +56,14 @@ class PlanesLocation : BaseScreen {
     private val landingAction = object : Runnable {
         override fun run() {
             val f = spawnPlane(takeoffLayer)
-            val actor = f.actor
+            val actor = f.getActor()
             val positive = isWindPositive()
 
             actor.scaleX = -1f
             actor.worldX = -(actor.width / 2)
             // The start height is 140 to 210 units, scaled by speedFactor, above the line at 18.
             actor.worldY = 18f - (Random.nextFloat() * 70f + 140f) * speedFactor
-            actor.flipX = positive
+            actor.isFlipX = positive
 
             // Boing1 approaches faster, at 375 instead of 350 per unit of speedFactor.
             if (f.isBoing1) {
@@ -77,7 +77,7 @@ class PlanesLocation : BaseScreen {
             // With wind toward positive x, the plane enters at the right edge and flies left, into
             // the wind.
             if (positive) {
-                actor.worldX = landscapeView.width + actor.width / 2
+                actor.worldX = landscapeView.getWidth() + actor.width / 2
                 actor.vx = -actor.vx
             }
 
@@ -87,7 +87,7 @@ class PlanesLocation : BaseScreen {
             behavior.timer.setDelay(10L)
             // Finishing extends 200 scaled units past the left edge, beyond the half plane width.
             behavior.minX = -actor.width / 2 - speedFactor * 200f
-            behavior.maxX = landscapeView.width + actor.width / 2
+            behavior.maxX = landscapeView.getWidth() + actor.width / 2
             behavior.liftX = speedFactor * 18f
             behavior.finishListener = this@PlanesLocation::onLandingFinish
             f.setScript(behavior)
@@ -107,7 +107,7 @@ class PlanesLocation : BaseScreen {
 
     private val taxiAction = Runnable {
         val view = spawnPlane(taxiLayer)
-        val actor = view.actor
+        val actor = view.getActor()
         // Taxiing planes are drawn at two-thirds size, mirrored like the flying ones.
         actor.scaleX = -0.6666667f
         actor.scaleY = 0.6666667f
@@ -118,27 +118,30 @@ class PlanesLocation : BaseScreen {
         // 1130.
         val margin = 100 * speedFactor
         val behavior = HorizontalBoundsScript(actor)
-        behavior.minX = -actor.width / 2f - margin
-        val width = landscapeView.width
-        behavior.maxX = actor.width / 2f + width + margin
-        behavior.stageWidth = width
-        behavior.edgeMargin = margin
+        behavior.startX = -actor.width / 2f - margin
+        val width = landscapeView.getWidth()
+        behavior.endX = actor.width / 2f + width + margin
+        behavior.screenWidth = width.toFloat()
+        behavior.fadeLength = margin
 
-        actor.worldX = behavior.minX
+        actor.worldX = behavior.startX
         actor.vx = speedFactor * 80f
         if (flip) {
-            actor.worldX = behavior.maxX
+            actor.worldX = behavior.endX
             actor.vx = -actor.vx
         }
 
         view.flipSkinLabels()
         actor.worldY = speedFactor * 5f
-        actor.flipX = flip
+        actor.isFlipX = flip
         view.flipSkinLabels()
 
         behavior.finishListener = this::onTaxiFinish
         view.setScript(behavior)
     }
+
+    private val speedFactor: Float
+        get() = getScaleFactor()
 
     var atlas: SpriteTree? = null
         private set
@@ -147,9 +150,9 @@ class PlanesLocation : BaseScreen {
         val airplane = PlaneView("FantasyAerobus")
         parent.addChild(airplane)
 
-        val skinContainer = airplane.actor.container
+        val skinContainer = airplane.getActor().content as DisplayObjectContainer
         // This throws if the atlas has not been loaded yet.
-        val skin = checkNotNull(atlas).buildDob(skinContainer, skinName) as DisplayObjectContainer
+        val skin = checkNotNull(checkNotNull(atlas).createDisplayObject(skinName)).also { skinContainer.addChild(it) } as DisplayObjectContainer
         skin.name = "skin"
 
         // The turbine moves into the actor container, keeping its on-screen position
@@ -214,18 +217,18 @@ class PlanesLocation : BaseScreen {
     }
 
     private fun configureLanding(plane: PlaneView) {
-        val actor = plane.actor
+        val actor = plane.getActor()
         // The ground run has no vertical speed and goes against the wind, as landings do.
         val positive = isWindPositive()
 
         actor.scaleX = -1f
         actor.worldX = -(actor.width / 2)
         actor.worldY = speedFactor * 18f
-        actor.flipX = positive
+        actor.isFlipX = positive
         actor.vx = speedFactor * 595f
         actor.vy = 0f
         if (positive) {
-            actor.worldX = landscapeView.width + actor.width / 2
+            actor.worldX = landscapeView.getWidth() + actor.width / 2
             actor.vx = -actor.vx
         }
 
@@ -233,15 +236,15 @@ class PlanesLocation : BaseScreen {
 
         val behavior = TakeoffBehavior(plane)
         behavior.timer.setDelay(10L)
-        behavior.minX = -actor.width / 2
-        behavior.maxX = landscapeView.width + actor.width / 2
-        behavior.liftX = 400 * speedFactor
+        behavior.setMinX(-actor.width / 2)
+        behavior.setMaxX(landscapeView.getWidth() + actor.width / 2)
+        behavior.setLiftX(400 * speedFactor)
         behavior.finishListener = this::onTakeoffFinish
         plane.setScript(behavior)
     }
 
     private fun isWindPositive(): Boolean {
-        return wind.x() > 0
+        return context.windSpeed() > 0
     }
 
     /**
@@ -273,7 +276,7 @@ class PlanesLocation : BaseScreen {
 
     private fun onTaxiFinish(script: Script) {
         val behavior = script as HorizontalBoundsScript
-        val data = behavior.actor.data as PlaneView
+        val data = behavior.getActor().data as PlaneView
         data.dispose()
     }
 
@@ -308,8 +311,8 @@ class PlanesLocation : BaseScreen {
     }
 
     override fun createPreloadTask(): Task2 {
-        val resPath = landscape.dirPath + "/planes"
-        val renderer = landscape.renderer
+        val resPath = landscape.requireAssetsUrl() + "/planes"
+        val renderer = landscape.getRenderer()
         val task = SpriteTreeDiskLoadTask(renderer, resPath, 4)
         task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskResult) {
@@ -340,7 +343,7 @@ class PlanesLocation : BaseScreen {
      * when it becomes active again.
      */
     override fun onActiveChanged(isActive: Boolean) {
-        audio?.setPaused(!isActive)
+        audio?.setMuted(!isActive)
         if (!isActive) {
             takeoffTimer.stop()
             taxiTimer.stop()
@@ -366,25 +369,25 @@ class PlanesLocation : BaseScreen {
             plane = PlaneView(planeNames[floor(roll * planeNames.size).toInt()])
             parent.addChild(plane)
         }
-        plane.setup()
+        plane.updateVisuals()
         return plane
     }
 
     fun spawnAerobus() {
         val view = PlaneView(planeNames[0])
         takeoffLayer.addChild(view)
-        val actor = view.actor
+        val actor = view.getActor()
         actor.scaleX = -1f
         actor.worldX = 400 * speedFactor
         actor.worldY = speedFactor * 18f
         actor.vx = speedFactor * 595f
         actor.vy = 0f
         val script = TakeoffBehavior(view)
-        script.startOffset = -400f
+        script.setRotateAt(-400f)
         script.timer.setDelay(10L)
-        script.minX = -actor.width / 2
-        script.maxX = landscapeView.width + actor.width / 2
-        script.liftX = 200 * speedFactor
+        script.setMinX(-actor.width / 2)
+        script.setMaxX(landscapeView.getWidth() + actor.width / 2)
+        script.setLiftX(200 * speedFactor)
         script.finishListener = this::onTakeoffFinish
         view.setScript(script)
     }
@@ -395,7 +398,7 @@ class PlanesLocation : BaseScreen {
         firstRun = true
         counter = 0
 
-        if (isPlaying) {
+        if (isPlaying()) {
             scheduleTakeoff()
             scheduleTaxi()
         }
@@ -424,7 +427,7 @@ class PlanesLocation : BaseScreen {
     }
 
     override fun onInit() {
-        this.audio = SoundFactory.createPool(soundManager)
+        this.audio = SoundFactory.createPool(getServices())
     }
 
     companion object {

@@ -22,7 +22,7 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
      * NaN means a random rotation point is chosen in onStart.
      */
     private var rotateAt: Float = Float.NaN
-    private val runwayLength: Float = plane.getLandscapeView().getWorldWidth()
+    private val runwayLength: Float = plane.landscapeView.getWidth().toFloat()
     private var pitch = 0f
     private var flyDistance = 0f
     private var engineSound: SoundInstance? = null
@@ -68,14 +68,14 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
         flyDistance = abs(actor.vx) * 3000f / 1000f
         actor.worldX = if (actor.vx > 0f) -flyDistance else runwayLength + flyDistance
 
-        val sound = SoundPool2.Companion.createLoopingSound(plane.getServices(), "airport/jet_loop.ogg")
+        val sound = SoundPool2.Companion.createSound(plane.getServices(), "airport/jet_loop.ogg")
         sound.setPaused(!this.isActive)
-        sound.play()
+        sound.start3()
         engineSound = sound
     }
 
     override fun onElapsed(dt: Long) {
-        val ppm = plane.getPixelsPerMeter()
+        val ppm = plane.getScaleFactor()
         val actor = this.actor
         val n = Clock.now()
         // Elapsed time comes from Clock, scaled down by timeScale, rather than from the dt
@@ -133,7 +133,7 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
             val pan = actor.worldX / runwayLength * 2f - 1f
             val far = if (pABS > runwayHalf) 1f - (pABS - runwayHalf) / flyDistance else 1f
             it.setPan(pan)
-            it.setVolume(far)
+            it.setVolume2(far)
         }
     }
 

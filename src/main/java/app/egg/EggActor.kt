@@ -16,7 +16,7 @@ import yo.lib.mp.model.landscape.eggHunt.Egg
 
 open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : LandscapeActor(
     landscapeView,
-    checkNotNull(LandscapeStage.getInstance().textureRepo.getCommonAssets().spriteTree).createDisplayObject("EasterEggSymbol")
+    checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree).createDisplayObject("EasterEggSymbol")
 ) {
     private val colorLayer: DisplayObject
     private val spotsLayer: DisplayObject
@@ -27,12 +27,12 @@ open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : Landsc
      * changing re-evaluates it.
      */
     private val onChangeListener = ChangeListener<Any?> {
-        isVisible = !egg.isFound && landscapeView.getLandscapeContext().isEggHuntEnabled()
+        isVisible = !egg.isFound && landscapeView.context.eggHuntModel.isEnabled
     }
     private val foundListener = object : TapListener.TapHandler {
         override fun onTap(e: PointerEvent) {
             egg.isFound = (true)
-            visible = (false)
+            isVisible = (false)
             playBell()
         }
     }
@@ -62,11 +62,11 @@ open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : Landsc
         spotsLayer.setColorLight(egg.spotColor)
         outlineLayer = getContainer().getChildByName("outline")
         outlineLayer.isVisible = false
-        val context = landscapeView.getLandscapeContext()
+        val context = landscapeView.context
         // An egg already found, or a disabled hunt, starts hidden.
-        visible = (!egg.isFound && context.isEggHuntEnabled())
+        isVisible = (!egg.isFound && context.eggHuntModel.isEnabled)
         tapListener.attach(this, foundListener)
-        interactive = (true)
+        isInteractive = (true)
         context.onChange.add(contextListener)
     }
 
@@ -81,7 +81,7 @@ open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : Landsc
         // referencing this actor.
         egg.onChange.remove(onChangeListener)
         tapListener.detach()
-        landscapeView.getLandscapeContext().onChange.remove(contextListener)
+        landscapeView.context.onChange.remove(contextListener)
         super.doDispose()
     }
 
@@ -97,25 +97,25 @@ open class EggActor(private val egg: Egg, landscapeView: LandscapeView) : Landsc
         val scale = landscapeVectorScale
         val v = Vec2(x * scale, y * scale)
         val holder = landscapeView.landscapeHolder
-        val holderParent = holder.content ?: error("Required value was null.")
+        val holderParent = holder.displayObject ?: error("Required value was null.")
         // Converts from the landscape holder's content space to the container's space through
         // global coordinates.
         holderParent.localToGlobal(v, v)
         container.globalToLocal(v, v)
-        worldX = v.getComponents()[0]
-        worldY = v.getComponents()[1]
+        worldX = v.components[0]
+        worldY = v.components[1]
     }
 
     private fun playBell() {
-        val soundPool = landscapeView.getLandscapeContext().getSoundPool() ?: return
+        val soundPool = landscapeView.context.soundPool ?: return
         // Maps screen x to stereo pan: 0 gives -1, half width gives 0, full width gives 1.
-        val pan = screenX / landscapeView.getWidth2() * 2 - 1
+        val pan = screenX / landscapeView.width2 * 2 - 1
         soundPool.playSound("core/bike_bell-01", 1F, pan, 0)
     }
 
     private fun applyEggColor() {
         val transform = requestColorTransform()
-        landscapeView.getLandscapeContext().updateColorTransform(
+        landscapeView.context.updateColorTransform(
             transform,
             distanceMeters
         )

@@ -240,7 +240,7 @@ open class BaseScreen(
     protected open fun onInputEvent(e: InputEvent) {
     }
 
-    protected fun applyColor(ob: DisplayObject, color: Float, kind: String?) {
+    protected fun applyColor(ob: DisplayObject, color: Float, kind: String? = "ground") {
         val dt = ob.requestColorTransform()
         context.applyColor(dt, color, kind)
         ob.applyColorTransform()

@@ -42,7 +42,7 @@ class Smoke(container: DisplayObjectContainer, sockMc: MovieClip) {
             container.addChildAt(sockMc, index)
             sockMc.name = "sock_mc"
         }
-        sockMc.getScaleMode()
+        sockMc.getSizeMode()
         this.sockRenderer = SockRenderer(sockMc)
         sockRenderer.setLoop(true)
         // Playback rate is divided by the time scale so a slower time scale gives a higher fps.
@@ -73,7 +73,7 @@ class Smoke(container: DisplayObjectContainer, sockMc: MovieClip) {
         sockPhysics.setOffsets(windAbs / 5)
         // Acceleration time rises with wind, e.g. 15 gives 2.0 with a 0.5 start phase.
         val accTime = abs((windAbs + 5) / 10)
-        sockPhysics.setCurve(InterpolatedValue.AcceleratedMotionCurve((accTime / 4), accTime))
+        sockPhysics.curve = InterpolatedValue.AcceleratedMotionCurve((accTime / 4), accTime)
     }
 
     private fun updateVisibility() {

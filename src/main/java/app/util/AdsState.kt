@@ -49,6 +49,8 @@ object AdsState {
     var logTag: String = "rs.ads"
     /** Lays the landscape screen out square (height = width); nothing in the app sets it. */
     var squareLayout = false
+    /** Keeps blinking lights (the planes' top lights) still; nothing in the app sets it. */
+    var blinkingDisabled = false
 
 
     @JvmStatic

@@ -57,7 +57,8 @@ class MomentWeather : Cloneable {
 	 * True means nothing has changed since the last derivation; markFresh() clears it to ask
 	 * update() for new derived values.
 	 */
-	private var stale = true
+	var stale = true
+		private set
 	var isForced: Boolean = false
 		private set
 	private var isLocked = false

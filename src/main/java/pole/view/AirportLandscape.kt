@@ -11,9 +11,10 @@ import city.scene.CityScene
 import callback.Callback2
 import seasons.BirdActor
 import seasons.SnowGroundCover as SeasonGroundCover
-import seasons.SeasonLayer
+import seasons.SeasonLandscapePart as SeasonLayer
 import seasons.SnowLandscapePart
 import terminal.Terminal
+import rs.lib.mp.pixi.DisplayObjectContainer
 
 class AirportLandscape : LandscapeView2() {
     private lateinit var runaway: AirportLocation
@@ -30,7 +31,7 @@ class AirportLandscape : LandscapeView2() {
     protected override fun doInit() {
         val v = LandscapeView(this)
         v.scaleFactor = 1.2625f
-        v.zoomLimit = 200f
+        v.setZoomLimit(200f)
         setView(v)
         // Horizon outline as (x, y) points with x never decreasing from 0 to 960. The HorizonLine
         // built from it becomes the view's hit tester.
@@ -59,10 +60,10 @@ class AirportLandscape : LandscapeView2() {
                 360f
             ), Vec2(757f, 370f), Vec2(960f, 370f)
         )
-        v.hitTester = HorizonLine(points)
+        v.setHitTester(HorizonLine(points))
         val seasonLayer = SeasonLayer()
         seasonLayer.setOwner(this, 2)
-        v.container.addChild2(seasonLayer)
+        v.landscapeHolder.addChild2(seasonLayer)
         val groundCover = SeasonGroundCover("ground_mc", 10f, 250f)
         groundCover.winter = true
         seasonLayer.addChild2(groundCover)
@@ -99,7 +100,7 @@ class AirportLandscape : LandscapeView2() {
         val birdActor = BirdActor(300f, "birds", "ground_mc")
         birdActor.setOwnZ(300f)
         seasonLayer.addChild2(birdActor)
-        birdActor.flightX = 1000f
+        birdActor.setFlightX(1000f)
         val seasonalPart = SeasonalPart(200f)
         seasonalPart.originX = 540f
         seasonalPart.originY = 500f
@@ -126,25 +127,25 @@ class AirportLandscape : LandscapeView2() {
      * Places one plane skin for the shot: flipped, rotated, offset from the view centre and with
      * its top light half visible. The callback runs synchronously once placement is done.
      */
-    public override fun takeShot(shotId: String, callback: Callback2) {
-        val location = runaway.planes
+    public override fun takeShot(shotId: String, callback: () -> Unit) {
+        val location = runaway.getPlanes()
         val screenshotPlane = location.createPlaneSkin(location.takeoffLayer, "elParaguas")
         screenshotPlane.updateVisuals()
-        screenshotPlane.actor.isFlipX = true
+        screenshotPlane.getActor().isFlipX = true
         screenshotPlane.flipSkinLabels()
-        val actor = screenshotPlane.actor
+        val actor = screenshotPlane.getActor()
         actor.name = "screenshot-plane"
-        val scale = this.view.scaleFactor
+        val scale = getView().scaleFactor
         // Offsets scale with scaleFactor. At 1.2625 the plane sits about 63 px right of centre,
         // and worldY is -252.5.
         actor.worldX =
-            this.view.width2 / 2 + 50 * scale
+            getView().width2 / 2 + 50 * scale
         actor.worldY = -200 * scale
         // 0.17453292 rad is 10 degrees (pi / 18).
         actor.rotation = 0.17453292f
         actor.scaleX = -1f
-        val light = actor.container.getChildByName("topLight_mc")
-        light.setVisible(true)
+        val light = (actor.content as DisplayObjectContainer).getChildByName("topLight_mc")
+        light.isVisible = true
         light.alpha = 0.5f
         callback.invoke()
     }
@@ -153,11 +154,11 @@ class AirportLandscape : LandscapeView2() {
      * Every track change spawns one aerobus.
      */
     override fun onTrackChanged(trackId: String) {
-        runaway.planes.spawnAerobus()
+        runaway.getPlanes().spawnAerobus()
     }
 
     fun getRunawayPart(): PlanesLocation {
-        return runaway.planes
+        return runaway.getPlanes()
     }
 
     companion object {

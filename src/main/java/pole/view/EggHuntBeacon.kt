@@ -9,12 +9,12 @@ class EggHuntBeacon : BaseScreen() {
 
     override fun onAttach() {
         val eggHuntModel: EggHuntModel = context.eggHuntModel
-        val scale = pixelsPerMeter
-        val beacon = container.getChildByName("beacon1") as DisplayObjectContainer
+        val scale = getScaleFactor()
+        val beacon = getContainer().getChildByName("beacon1") as DisplayObjectContainer
         val eggActor = EggActor(eggHuntModel.getEgg(3), landscapeView)
         eggActor.placeInContainer(beacon, 1020f, 340f)
         eggActor.scale = scale * 0.6f
-        eggActor.setDistanceMeters(50f)
+        eggActor.distanceMeters = 50f
         // Index 0 draws the egg beneath the beacon's own children. Its size follows pixelsPerMeter
         // at 0.6.
         beacon.addChildAt(eggActor, 0)

@@ -17,23 +17,23 @@ class WindSock : BaseScreen("windSock_mc") {
     }
 
     private fun updateSockColors() {
-        val sockMc = container.getChildByNameOrNull("sock_mc")
-        val poleMc = container.getChildByNameOrNull("pole_mc")
+        val sockMc = getContainer().getChildByNameOrNull("sock_mc")
+        val poleMc = getContainer().getChildByNameOrNull("pole_mc")
         // poleLight_mc uses the throwing lookup. The sock, pole and grass parts may be absent.
-        val poleLightMc = container.getChildByName("poleLight_mc")
-        val grassMc = container.getChildByNameOrNull("grass_mc")
+        val poleLightMc = getContainer().getChildByName("poleLight_mc")
+        val grassMc = getContainer().getChildByNameOrNull("grass_mc")
         val moveToNight = context.light.isDark()
         poleLightMc.isVisible = moveToNight
-        val colorTransform = stage.airTransform()
-        context.computeAirTransform(colorTransform, 100f)
+        val colorTransform = ColorVectors.createVector()
+        context.computeColorTransform(colorTransform, 100f)
         // By day sock and pole share the air transform. At night they get tint 0xEEFFBB
         // concatenated with the light air transform.
         var poleM: FloatArray? = colorTransform
         if (moveToNight) {
-            val tint = stage.tintTransform()
+            val tint = ColorVectors.createVector()
             ColorVectors.setTint(tint, 0xEEFFBB)
-            val lightAir = stage.lightTransform()
-            context.computeAirTransform(lightAir, 100f, "light")
+            val lightAir = ColorVectors.createVector()
+            context.computeColorTransform(lightAir, 100f, "light")
             poleM = ColorVectors.multiply(tint, lightAir)
             DisplayUtil.applyColorTransform(poleLightMc, poleM)
         }
@@ -66,7 +66,7 @@ class WindSock : BaseScreen("windSock_mc") {
     }
 
     override fun onAttach() {
-        val scale = pixelsPerMeter
+        val scale = getScaleFactor()
         // Returns early when no Sock child exists, and windSock then stays unset.
         val sock = this.findChild("Sock") as MovieClip? ?: return
         val x = 0 * scale
@@ -76,7 +76,7 @@ class WindSock : BaseScreen("windSock_mc") {
         sock.pivotY = 6f * scale
         sock.x = x
         sock.y = scale * -112f
-        windSock = Smoke(container, sock)
+        windSock = Smoke(getContainer(), sock)
         // Smoke runs only while playing. onActiveChanged toggles it later.
         windSock.setEnabled(this.isPlaying())
         this.updateWind()

@@ -6,6 +6,7 @@ import app.sound.SoundFactory
 import app.util.Clock
 import ocean.animal.OceanLifePart
 import ocean.animal.SpriteSplashParticles
+import app.landscape.floating.Vessel.SpeedCalculator.VesselInfo
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
@@ -24,7 +25,7 @@ class SubmarineVessel(
     private var sound: Sound? = null
 
     init {
-        isShadowEnabled = true
+        shadowEnabled = true
     }
 
     private lateinit var splash0: SpriteSplashParticles
@@ -34,9 +35,9 @@ class SubmarineVessel(
      * straight to the base class.
      */
     override fun launch(vesselMode: Int) {
-        if (!isLaunched) {
-            isMotionEnabled = false
-            sound?.isEnabled = true
+        if (!launched) {
+            motionEnabled = false
+            sound?.setEnabled(true)
         }
         super.launch(vesselMode)
     }
@@ -45,14 +46,14 @@ class SubmarineVessel(
         super.doAdded()
         // splash0 is assigned only when this callback runs. updateFrame and animateMode read it,
         // so they rely on it having run first.
-        context.host.runLater {
-            splash0 = SpriteSplashParticles(context.host, this)
+        getContext().renderer.postAfterFrame {
+            splash0 = SpriteSplashParticles(getContext().renderer, this)
             addChild(splash0)
             splash0.apply {
                 widthScale = 200f
-                particles.startScale = 1f
+                particles.scale = 1f
                 heightScale = 1f
-                particles.angleRange = 0f..45f
+                particles.setAngle(0f, 45f)
                 particles.alpha = 0.7f
             }
         }
@@ -62,9 +63,9 @@ class SubmarineVessel(
         super.doStageAdded()
         // A new sound is made on each stage attach and held stopped until launch enables it.
         // Either checkNotNull throws if landscape or soundManager is null.
-        sound = SoundFactory.instance.createSound(checkNotNull(checkNotNull(landscapeView.landscape).soundManager), "sound/ocean/ys_sinking.ogg").apply {
-            isMuted = false
-            pan = 0.4f
+        sound = SoundFactory.createSound(getContext().soundManager, "sound/ocean/ys_sinking.ogg").apply {
+            setMuted(false)
+            setPan(0.4f)
             stop()
         }
     }
@@ -85,19 +86,19 @@ class SubmarineVessel(
         private val vessel = vessel
         private var totalTime = 1f
 
-        override fun captureDuration() {
-            super.captureDuration()
+        override fun onStart() {
+            super.onStart()
             // totalTime takes its value from landscapeSpeed. The vessel launches once half of it
             // has passed.
             totalTime = vessel.landscapeSpeed
         }
 
-        override fun updateFrame(deltaMs: Long) {
+        override fun onElapsed(deltaMs: Long) {
             // Milliseconds to seconds: 16 ms adds 0.016.
             elapsed += deltaMs * 0.001f
 
             val currentTime = Clock.now()
-            val size = body.height / body.scale
+            val size = vessel.height / vessel.scale
             vessel.splash0.setCurrentTime(elapsed)
             updatePosition(deltaMs, currentTime, size)
 
@@ -106,9 +107,9 @@ class SubmarineVessel(
             val fraction = (elapsed / 3f).coerceIn(0f, 1f)
 
             // sinking offset fades out over the first three seconds
-            body.content.y += (1f - fraction).pow(2) * size.toFloat()
+            vessel.content.y += (1f - fraction).pow(2) * size.toFloat()
 
-            if (vessel.isLaunched) {
+            if (vessel.launched) {
                 animateMode(currentTime, size)
             } else {
                 // Before launch, mode 1 is launched once elapsed passes half of totalTime. With
@@ -117,17 +118,17 @@ class SubmarineVessel(
                     vessel.launch(1)
                 }
             }
-            if (vessel.isShadowEnabled) {
+            if (vessel.shadowEnabled) {
                 // Screen position is scaled to world size, changing the Vec2 in place. For
                 // example, x 400 in a world 800 wide gives 0.5.
-                val shadowPosition = Vec2(body.screenX, body.screenY).let {
-                    val world = vessel.environment.world
+                val shadowPosition = Vec2(vessel.screenX, vessel.screenY).let {
+                    val world = vessel.life.water.landscapeView
                     it.also { position ->
-                        position.x = position.x / world.size.x
-                        position.y = position.y / world.size.y
+                        position.x = position.x / world.width2
+                        position.y = position.y / world.height2
                     }
                 }
-                shadowRenderer.render(vessel.environment.world, shadowPosition, shadowHandle)
+                shadowRenderer.updatePoint(vessel.life.water, shadowPosition, shadowHandle)
             }
         }
 
@@ -138,8 +139,8 @@ class SubmarineVessel(
             // While the sound plays, its position drives the animation. Otherwise seconds since
             // enterTime do.
             val fraction = when {
-                vessel.sound?.isPlaying ?: false -> {
-                    checkNotNull(vessel.sound).position
+                vessel.sound?.isPlaying() ?: false -> {
+                    checkNotNull(vessel.sound).getPosition()
                 }
 
                 else -> (currentTime - vessel.enterTime) * 0.001f
@@ -178,12 +179,12 @@ class SubmarineVessel(
             val sinSlow = sin(Math.PI.toFloat() * sqrt * 2.5f)
 
             // add bobbing effect
-            body.content.y += sinSlow * fraction3 * 1.8f * units
+            vessel.content.y += sinSlow * fraction3 * 1.8f * units
 
             // add rotation effect
-            body.content.rotation += j.toFloat() * 0.5f * sqrt
+            vessel.content.rotation += j.toFloat() * 0.5f * sqrt
             // Speed falls linearly to zero. With fraction3 at 0.25 it is 75% of baseVelocity.
-            body.velocityX = vessel.baseVelocity * (1f - fraction3)
+            vessel.vx = vessel.baseVelocity * (1f - fraction3)
         }
     }
 

@@ -6,8 +6,9 @@ import app.landscape4.LandscapeReflection
 import app.landscape4.LandscapeView
 import app.random.RandomUtil
 import app.random.RandomSource
+import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
-import rs.lib.mp.gl.actor.ActorScript
+import rs.lib.mp.gl.actor.Actor2dScript as ActorScript
 import rs.lib.mp.gl.actor.HorizontalBoundsScript
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -33,7 +34,7 @@ abstract class Vessel(
     val life: OceanLifePart,
     private val symbolName: String,
     info: SpeedCalculator.VesselInfo,
-) : LandscapeActor(life.landscapeView, checkNotNull(life.spriteTree.buildSymbol(symbolName))) {
+) : LandscapeActor(life.landscapeView, checkNotNull(life.spriteTree.createDisplayObject(symbolName))) {
     var info: SpeedCalculator.VesselInfo = info
         private set
     lateinit var reflection: LandscapeReflection.Reflection
@@ -61,8 +62,8 @@ abstract class Vessel(
 
     val landscapeTravelTime: Float
         get() {
-            val start = life.landscapeView.projector.toWorldX(0f, worldZ)
-            return (life.landscapeView.projector.toWorldX(life.landscapeView.width2, worldZ) - start) /
+            val start = life.landscapeView.getTransition().toWorldX(0f, worldZ)
+            return (life.landscapeView.getTransition().toWorldX(life.landscapeView.width2, worldZ) - start) /
                 (abs(info.speed) * 1.5000001f)
         }
 
@@ -71,9 +72,9 @@ abstract class Vessel(
             val left = Vec2(0f, 0f)
             // Only the visible view is measured: its edges are converted to container coordinates
             // first.
-            val start = life.landscapeView.projector.toWorldX(life.container.globalToLocal(left, left).x, worldZ)
-            val right = Vec2(context.view.width, 0f)
-            return (life.landscapeView.projector.toWorldX(life.container.globalToLocal(right, right).x, worldZ) - start) /
+            val start = life.landscapeView.getTransition().toWorldX(life.getContainer().globalToLocal(left, left).x, worldZ)
+            val right = Vec2(getLandscape().getViewWidth().toFloat(), 0f)
+            return (life.landscapeView.getTransition().toWorldX(life.getContainer().globalToLocal(right, right).x, worldZ) - start) /
                 (abs(info.speed) * 1.5000001f)
         }
 
@@ -95,7 +96,7 @@ abstract class Vessel(
         private set
 
     private val calculator: LandscapeReflection
-        get() = (life.landscape as OceanLandscape).landscapeReflection
+        get() = (life.landscape as OceanLandscape).reflection
 
     init {
         isInteractive = true
@@ -103,10 +104,10 @@ abstract class Vessel(
         worldY = 0f
         worldZ = RandomUtil.powerInRange(info.zRange, info.zPower)
         val size = Vec2()
-        DisplayUtil.measureSize(content, size)
+        DisplayUtil.getWorldPosition(content, size)
         // Normalises the measured width to 20 units per info.size. A 100-wide symbol with size 10
         // gets 20 / 100 * 10 * 1.5 = 3.
-        scale = 20f / size.x * info.size * 1.5000001f
+        this.scale = 20f / size.x * info.size * 1.5000001f
         // The sign comes from the direction; the direction setter repeats this so vx keeps
         // matching the heading.
         baseVelocity = info.speed * 1.5000001f * directionSign
@@ -136,6 +137,8 @@ abstract class Vessel(
             clipRect = Rectangle(-size / 2, -size, size, size)
         }
 
+    private val contextListener = ChangeListener<DeltaEvent> { onLandscapeContextChange(it) }
+
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         checkNotNull(e)
         val delta = e.delta as LandscapeContextDelta
@@ -150,23 +153,23 @@ abstract class Vessel(
     open fun positionFor(mode: SpeedCalculator.SpawnMode) {
         when (mode) {
             SpeedCalculator.SpawnMode.SCREEN -> {
-                val globalX = context.view.width * RandomSource.Default.nextFloat()
+                val globalX = getLandscape().getViewWidth() * RandomSource.Default.nextFloat()
                 val point = Vec2(globalX, 0f)
-                screenX = life.container.globalToLocal(point, point).x
+                screenX = life.getContainer().globalToLocal(point, point).x
             }
             SpeedCalculator.SpawnMode.LANDSCAPE -> {
                 // Unlike SCREEN, this may place the vessel outside the visible view.
-                screenX = RandomUtil.lerp(0f, landscapeView.width2)
+                screenX = RandomUtil.lerp(0f, landscapeView.width2.toFloat())
             }
             SpeedCalculator.SpawnMode.OFFSCREEN_INSTANT -> {
                 if (direction == 2) {
                     val point = Vec2(0f, 0f)
-                    screenX = life.container.globalToLocal(point, point).x
+                    screenX = life.getContainer().globalToLocal(point, point).x
                     // The half-width shift puts the whole hull just past the edge it enters from.
                     worldX -= width / 2
                 } else {
-                    val point = Vec2(context.view.width, 0f)
-                    screenX = life.container.globalToLocal(point, point).x
+                    val point = Vec2(getLandscape().getViewWidth().toFloat(), 0f)
+                    screenX = life.getContainer().globalToLocal(point, point).x
                     worldX += width / 2
                 }
             }
@@ -175,7 +178,7 @@ abstract class Vessel(
                     screenX = 0F
                     worldX -= width / 2
                 } else {
-                    screenX = landscapeView.width2
+                    screenX = landscapeView.width2.toFloat()
                     worldX += width / 2
                 }
             }
@@ -184,14 +187,14 @@ abstract class Vessel(
                     val point = Vec2(0f, 0f)
                     // Halfway between landscape x 0 and the visible left edge, so the vessel is
                     // out of view but appears sooner than from the landscape edge.
-                    screenX = life.container.globalToLocal(point, point).x * 0.5f
+                    screenX = life.getContainer().globalToLocal(point, point).x * 0.5f
                     worldX -= width / 2
                 } else {
-                    val point = Vec2(context.view.width, 0f)
-                    val leftScreenX = life.container.globalToLocal(point, point).x
+                    val point = Vec2(getLandscape().getViewWidth().toFloat(), 0f)
+                    val leftScreenX = life.getContainer().globalToLocal(point, point).x
                     // Mirror case: halfway between the visible right edge and the landscape right
                     // edge.
-                    screenX = BezierMath.linear(leftScreenX, landscapeView.width2, 0.5f)
+                    screenX = RandomUtil.lerp(leftScreenX, landscapeView.width2.toFloat(), 0.5f)
                     worldX += width / 2
                 }
             }
@@ -205,17 +208,17 @@ abstract class Vessel(
         launched = true
         this.jumpDirection = jumpDirection
         enterTime = Clock.now()
-        life.onVesselLaunched(this)
+        life.onVesselAdded(this)
     }
 
     protected fun setAnimationName(animationName: String?) {
         this.animationName = animationName
     }
 
-    protected open fun updateColorTransform() {
-        lightChild?.visible = context.light.isOn
+    override fun updateColorTransform() {
+        lightChild?.isVisible = getContext().light.isOn
         val colorTransform = body.requestColorTransform()
-        context.computeColorTransform(colorTransform, worldZ)
+        getContext().computeColorTransform(colorTransform, worldZ)
         body.applyColorTransform()
     }
 
@@ -230,16 +233,16 @@ abstract class Vessel(
         e.consumed = true
         if (!motionEnabled) return
 
-        when (e.type) {
+        when (e.action) {
             1 -> {
                 val screenPoint = Vec2()
                 localToGlobal(screenPoint, screenPoint)
                 // Jump direction is -1 for a tap left of the vessel origin, otherwise 1.
-                val dir = if (e.globalX < screenPoint.x) -1 else 1
+                val dir = if (e.x < screenPoint.x) -1 else 1
                 launch(dir)
             }
             0 -> {
-                val soundPool = checkNotNull(landscapeView.soundContext.soundPool)
+                val soundPool = checkNotNull(getContext().soundPool)
                 // Without an animation name no sound plays.
                 val soundName = animationName ?: return
                 // Maps screenX 0..width2 to pan -1..1; the centre gives 0.
@@ -252,18 +255,18 @@ abstract class Vessel(
     override fun doStageAdded() {
         super.doStageAdded()
         updateColorTransform()
-        context.onChange.add(::onLandscapeContextChange)
+        getContext().onChange.add(contextListener)
         // Created on each stage add; accessing it before the first add throws because it is
         // lateinit.
         reflection = LandscapeReflection.Reflection(this)
-        reflection.setIntensity(0.4f)
+        reflection.alpha = 0.4f
         calculator.addReflection(reflection)
     }
 
     override fun doStageRemoved() {
         calculator.removeReflection(reflection)
         // Must mirror the add in doStageAdded, or the listener outlives the vessel.
-        context.onChange.remove(::onLandscapeContextChange)
+        getContext().onChange.remove(contextListener)
         // Keeps the motion from running after the vessel leaves the stage.
         runningScript?.cancel()
         super.doStageRemoved()
@@ -279,7 +282,7 @@ abstract class Vessel(
     fun startEnterScript() {
         val motion = createMotion()
         motion.startX = 0f
-        motion.endX = landscapeView.width2
+        motion.endX = landscapeView.width2.toFloat()
         motion.setCompletionHandler {
             // exited() runs only on natural completion, not when the script is stopped.
             if (!motion.stopping) exited()
@@ -293,11 +296,11 @@ abstract class Vessel(
             val exp = v.zPower + 1
             // Power mean of the depth range ends with exponent zPower + 1. For zRange 1..3 and
             // zPower 1, z = sqrt((9 + 1) / 2) ≈ 2.24.
-            val z = ((v.zRange.end.pow(exp) + v.zRange.start.pow(exp)) * 0.5f).pow(1f / exp)
-            val start = view.projector.toWorldX(0f, z)
+            val z = ((v.zRange.max.pow(exp) + v.zRange.min.pow(exp)) * 0.5f).pow(1f / exp)
+            val start = view.getTransition().toWorldX(0f, z)
             // The world width of the landscape at that depth divided by the scaled speed, the same
             // measure landscapeTravelTime gives for one vessel.
-            return (view.projector.toWorldX(view.width2, z) - start) / (abs(v.speed) * 1.5000001f)
+            return (view.getTransition().toWorldX(view.width2, z) - start) / (abs(v.speed) * 1.5000001f)
         }
 
         enum class SpawnMode {
@@ -318,24 +321,24 @@ abstract class Vessel(
     open class VesselMotion(private val vessel: Vessel) : HorizontalBoundsScript(vessel) {
         protected var baseY = 0f
             private set
-        protected val shadowRenderer: InteractiveRipple = vessel.life.water.ripples
+        protected val shadowRenderer: InteractiveRipple = vessel.life.water.touchRipples
         protected var shadowHandle = -1
             private set
         private var startTime = 0L
         private var elapsed = 0f
 
         protected fun updatePosition(dt: Long, global: Long, height: Float) {
-            val wind = vessel.context.weather.wind
+            val wind = vessel.getContext().weather.wind
             // A non-finite wind speed is treated as calm water.
             val waterIntenisty = if (wind.speed.value.isFinite()) WaterLayer.waveIntensity(wind.speed.value) else 0f
 
             val time = global - startTime
             // dt is in milliseconds and vx in units per second: vx 30 over 16 ms moves 0.48.
-            actor.worldX += dt * actor.vx / 1000
+            vessel.worldX += dt * vessel.vx / 1000
 
-            if ((actor.direction == 2 && actor.worldX > maxX) || (actor.direction == 1 && actor.worldX < minX)) {
+            if ((vessel.direction == 2 && vessel.worldX > getMaxX()) || (vessel.direction == 1 && vessel.worldX < getMinX())) {
                 // Clamping keeps the vessel on the bound it crossed before the script finishes.
-                actor.worldX = actor.worldX.coerceIn(minX, maxX)
+                vessel.worldX = vessel.worldX.coerceIn(getMinX(), getMaxX())
                 finish()
             } else {
                 // At least 0.1, so vessels still bob in calm water.
@@ -345,8 +348,8 @@ abstract class Vessel(
                 val tilt = time * vessel.bobFrequency + Math.PI.toFloat() * 0.4f
                 // y is set absolutely every frame, so the offsets added in animateMode never
                 // accumulate.
-                actor.content.y = baseY - sin(phase + cos(phase) * 0.2f) * height * depth * vessel.bobAmplitude
-                actor.content.rotation = -sin(tilt + cos(tilt) * 0.2f) * Math.PI.toFloat() * 0.1f * depth * vessel.tiltAmplitude
+                vessel.content.y = baseY - sin(phase + cos(phase) * 0.2f) * height * depth * vessel.bobAmplitude
+                vessel.content.rotation = -sin(tilt + cos(tilt) * 0.2f) * Math.PI.toFloat() * 0.1f * depth * vessel.tiltAmplitude
             }
         }
 
@@ -358,40 +361,40 @@ abstract class Vessel(
                 2 -> {
                     duration = 4f
                     val progress = time / duration
-                    actor.content.y += (progress.pow(4) * 1.5f + 0.3f * progress) * actor.height
-                    actor.content.rotation += progress.pow(3) * Math.PI.toFloat() * 1f
+                    vessel.content.y += (progress.pow(4) * 1.5f + 0.3f * progress) * vessel.height
+                    vessel.content.rotation += progress.pow(3) * Math.PI.toFloat() * 1f
                     // Speed falls linearly to zero at progress 1, when the script finishes.
-                    actor.vx = vessel.baseVelocity * (1f - progress)
+                    vessel.vx = vessel.baseVelocity * (1f - progress)
                     if (progress > 1) finish()
                 }
                 3 -> {
                     // Between 6 and 12 seconds: size 14 or less gives 6, size 28 or more gives 12.
                     duration = (vessel.info.size / 14f).coerceIn(1f, 2f) * 6f
                     val progress = time / duration
-                    actor.content.y += progress.pow(3) * 1f * actor.height
+                    vessel.content.y += progress.pow(3) * 1f * vessel.height
 
-                    actor.content.rotation += progress.pow(2) * Math.PI.toFloat() * 1.5f * vessel.jumpDirection * actor.directionSign
+                    vessel.content.rotation += progress.pow(2) * Math.PI.toFloat() * 1.5f * vessel.jumpDirection * vessel.directionSign
                     // abs and the current direction sign keep the slowing velocity on the present
                     // heading.
-                    actor.vx = abs(vessel.baseVelocity) * (1f - progress) * vessel.directionSign
+                    vessel.vx = abs(vessel.baseVelocity) * (1f - progress) * vessel.directionSign
                     if (progress > 1) finish()
                 }
                 4 -> {
                     duration = 12f
                     val progress = time / duration
                     val progress3 = progress.pow(3)
-                    actor.content.y += (progress3 * 1.8f + 0.3f * progress) * height
-                    actor.content.rotation += progress3 * Math.PI.toFloat() * 1f * vessel.jumpDirection * actor.directionSign
-                    actor.vx = vessel.baseVelocity * (1f - progress)
+                    vessel.content.y += (progress3 * 1.8f + 0.3f * progress) * height
+                    vessel.content.rotation += progress3 * Math.PI.toFloat() * 1f * vessel.jumpDirection * vessel.directionSign
+                    vessel.vx = vessel.baseVelocity * (1f - progress)
                     if (progress > 1) finish()
                 }
                 5 -> {
                     // Size 30 gives 2 seconds.
                     duration = vessel.info.size / 15f
                     val progress = time / duration
-                    actor.content.y += progress.pow(4) * 1.5f * actor.height
-                    actor.content.rotation += progress.pow(3) * Math.PI.toFloat() * 1f
-                    actor.vx = vessel.baseVelocity * (1f - progress)
+                    vessel.content.y += progress.pow(4) * 1.5f * vessel.height
+                    vessel.content.rotation += progress.pow(3) * Math.PI.toFloat() * 1f
+                    vessel.vx = vessel.baseVelocity * (1f - progress)
                     if (progress > 1) finish()
                 }
                 else -> finish()
@@ -402,41 +405,41 @@ abstract class Vessel(
             super.onStart()
             // Lowers the resting position by the waterline share of the unscaled height. Waterline
             // 0.2 and unscaled height 50 give 10.
-            baseY = (actor.content.y - vessel.info.waterline * (actor.height / actor.scale))
+            baseY = (vessel.content.y - vessel.info.waterline * (vessel.height / vessel.scale))
             startTime = Clock.now()
             if (vessel.shadowEnabled) {
                 // The handle exists only when shadows are enabled; onFinish releases it under the
                 // same check.
-                shadowHandle = shadowRenderer.allocate()
+                shadowHandle = shadowRenderer.addPoint()
             }
         }
 
         override fun onElapsed(time: Long) {
             val global = Clock.now()
             // Unscaled height, so bob and sink offsets scale with the symbol, not the zoom.
-            val h = actor.height / actor.scale
+            val h = vessel.height / vessel.scale
             updatePosition(time, global, h)
             if (vessel.launched) {
                 animateMode(global, h)
             }
 
             if (vessel.shadowEnabled) {
-                val origin = Vec2(actor.screenX, actor.screenY)
+                val origin = Vec2(vessel.screenX, vessel.screenY)
                 // Normalised to 0..1 of the landscape size.
                 origin.x = origin.x / vessel.life.water.landscapeView.width2
                 origin.y = origin.y / vessel.life.water.landscapeView.height2
-                shadowRenderer.update(vessel.life.water, origin, shadowHandle)
+                shadowRenderer.updatePoint(vessel.life.water, origin, shadowHandle)
             }
 
             // Accumulated seconds for the splash particles.
             elapsed += time * 0.001f
-            vessel.motion?.update(elapsed)
+            vessel.motion?.setCurrentTime(elapsed)
         }
 
         override fun onFinish() {
             super.onFinish()
             if (vessel.shadowEnabled) {
-                shadowRenderer.release(shadowHandle)
+                shadowRenderer.removePoint(shadowHandle)
             }
         }
     }

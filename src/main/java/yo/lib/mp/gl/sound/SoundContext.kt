@@ -1,5 +1,7 @@
 package yo.lib.mp.gl.sound
 
+import app.audio.SoundQueue
+import app.sound.Sound
 import app.sound.SoundInstance
 import app.sound.SoundManager
 import app.sound.SoundPool2
@@ -23,6 +25,19 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
         }
 
     fun isMuted() = !isEnabled
+
+    fun setPaused(value: Boolean) {
+        isEnabled = !value
+    }
+
+    /** The players (whole looping sounds) registered with [addPlayer]: released with the context. */
+    private val players = ArrayList<Sound>()
+
+    var queue: SoundQueue? = null
+
+    fun addPlayer(player: Sound) {
+        players.add(player)
+    }
 
     /** Runs the controllers' delayed sounds; set by the owner before the controllers are built. */
     var scheduler: Scheduler? = null
@@ -60,5 +75,7 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
         sounds.clear()
         pools.forEach { it.dispose() }
         pools.clear()
+        players.forEach { it.release() }
+        players.clear()
     }
 }
