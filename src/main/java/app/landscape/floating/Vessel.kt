@@ -10,6 +10,7 @@ import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.lib.mp.gl.actor.Actor2dScript as ActorScript
 import rs.lib.mp.gl.actor.HorizontalBoundsScript
+import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
@@ -63,7 +64,7 @@ abstract class Vessel(
     val landscapeTravelTime: Float
         get() {
             val start = life.landscapeView.getTransition().toWorldX(0f, worldZ)
-            return (life.landscapeView.getTransition().toWorldX(life.landscapeView.width2, worldZ) - start) /
+            return (life.landscapeView.getTransition().toWorldX(life.landscapeView.width2.toFloat(), worldZ) - start) /
                 (abs(info.speed) * 1.5000001f)
         }
 
@@ -107,7 +108,7 @@ abstract class Vessel(
         DisplayUtil.getWorldPosition(content, size)
         // Normalises the measured width to 20 units per info.size. A 100-wide symbol with size 10
         // gets 20 / 100 * 10 * 1.5 = 3.
-        this.scale = 20f / size.x * info.size * 1.5000001f
+        (this as PhysicsActor).scale = 20f / size.x * info.size * 1.5000001f
         // The sign comes from the direction; the direction setter repeats this so vx keeps
         // matching the heading.
         baseVelocity = info.speed * 1.5000001f * directionSign
@@ -300,7 +301,7 @@ abstract class Vessel(
             val start = view.getTransition().toWorldX(0f, z)
             // The world width of the landscape at that depth divided by the scaled speed, the same
             // measure landscapeTravelTime gives for one vessel.
-            return (view.getTransition().toWorldX(view.width2, z) - start) / (abs(v.speed) * 1.5000001f)
+            return (view.getTransition().toWorldX(view.width2.toFloat(), z) - start) / (abs(v.speed) * 1.5000001f)
         }
 
         enum class SpawnMode {
