@@ -3,7 +3,7 @@ package cat
 import app.random.RandomSource
 import app.random.RandomUtil
 import app.creature.ActorScript
-import app.script.ZWalkScript
+import app.creature.ZWalkScript
 import app.util.DirectionUtil
 import app.util.FloatRange
 import rs.core.event.ChangeListener
@@ -30,6 +30,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
     private var armed = false
 
     private var walkTask: ZWalkScript? = null
+    private val actor: Cat get() = creature as Cat
 
     /**
      * Stops the script when the cat passes maxX while facing positive or minX while facing
@@ -46,8 +47,8 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
 
     private fun onAnyMotionEnded() {
         state = 2
-        actor.getArmatureController().setTrackName("default")
-        actor.getArmatureController().selectArmature(if (RandomSource.Default.nextFloat() < 0.5f) "SitUp" else "SitDown")
+        actor.bodyInstance.setTrackName("default")
+        actor.bodyInstance.selectArmature(if (RandomSource.Default.nextFloat() < 0.5f) "SitUp" else "SitDown")
         sitTimer = sitDelayRange.pickRandom()
     }
 
@@ -55,14 +56,14 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
         state = 1
         val task = ZWalkScript(actor)
         walkTask = task
-        actor.targetX = actor.currentX()
+        actor.targetX = actor.size
         walkTimer = walkDelayRange.pickRandom()
         turnTimer = turnDelayRange.pickRandom()
-        runScript(task)
+        runSubScript(task)
     }
 
     private fun onBoundaryHit() {
-        stop()
+        finish()
     }
 
     private fun turnAround() {
@@ -70,14 +71,14 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
         // With walkRange 0.02 to 0.12 the step is 0.0125, scaled by actor.scale, and the target
         // stays clamped inside the scaled range.
         val step = (range.max - range.min) / 8f
-        val x = actor.getPositionX()
+        val x = actor.size
         val side = (x - actor.scale * 0.04f) < 0
         // The side flag is compared with a coin flip, so either direction comes out at even odds.
         var dx = if (side == (RandomSource.Default.nextFloat() < 0.5f)) -step else step
         dx *= actor.scale
         val min = range.min * actor.scale
         val max = range.max
-        actor.targetX = minOf(max * actor.scale, maxOf(min, actor.getPositionX() + dx))
+        actor.targetX = minOf(max * actor.scale, maxOf(min, actor.size + dx))
     }
 
     /**
@@ -89,9 +90,9 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
             startWalking()
         }
         val towardEdge = Cat.walkRange.max * actor.scale
-        actor.setX(towardEdge)
+        actor.setSizeValue(towardEdge)
         actor.targetX = towardEdge
-        actor.setWalkTarget(towardEdge)
+        actor.setTargetX(towardEdge)
     }
 
     /**
@@ -125,7 +126,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
                 if (walkTimer < 0f) {
                     walkTimer = -1f
                     armed = true
-                    actor.setX(actor.getPositionX())
+                    actor.setSizeValue(actor.size)
                     actor.targetX = actor.scale * 0.02f
                 }
             }
@@ -135,7 +136,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
                 turnTimer -= time.toFloat()
                 if (turnTimer < 0f) {
                     turnAround()
-                    turnTimer = RandomUtil.lerp(turnDelayRange)
+                    turnTimer = RandomUtil.valueInRange(turnDelayRange)
                     return
                 }
             }
@@ -147,11 +148,11 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
                 // With sitTimer at -1, no countdown runs. On expiry: a 10% chance to flip
                 // direction, then 20% of the rest to switch sit pose, and otherwise walk again.
                 if (RandomSource.Default.nextFloat() < 0.1f) {
-                    actor.setDirection(DirectionUtil.mirrorDirection(actor.getDirection()))
+                    actor.direction = DirectionUtil.mirrorDirection(actor.direction)
                     sitTimer = sitDelayRange.pickRandom()
                 } else if (RandomSource.Default.nextFloat() < 0.2f) {
-                    val armature = actor.getArmatureController()
-                    val ca = armature.getCurrentArmature()
+                    val armature = actor.bodyInstance
+                    val ca = armature.currentArmature
                     armature.selectArmature(if (ca != null && ca.name == "SitDown") "SitUp" else "SitDown")
                     sitTimer = sitDelayRange.pickRandom()
                 } else {

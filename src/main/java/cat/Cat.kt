@@ -1,9 +1,9 @@
 package cat
 
-import app.actor.Actor
-import app.actor.ActorContext
+import app.street2.Actor
+import app.street2.StreetCreatureContext as ActorContext
 import config.FeatureFlags
-import app.script.ScriptedActor
+import app.creature.Creature as ScriptedActor
 import app.util.FloatRange
 import rs.core.severe
 import rs.lib.mp.pixi.PointerEvent
@@ -17,14 +17,26 @@ class Cat(context: ActorContext) : Actor(context) {
     init {
         // The name takes the shared counter before it is incremented, so the first cat is "cat-0"
         // and each later one gets the next number.
-        setName("cat-" + ScriptedActor.instanceCount)
+        name = "cat-" + ScriptedActor.instanceCount
         ScriptedActor.instanceCount++
-        val factory = context.getArmatureLibrary().findArmatureFactory("cat")
+        val factory = context.armatureFactoryCollection.getArmature("cat")
         setBody(CatBody(this, factory))
-        assetNames = arrayOf("cat-01")
+        sounds = arrayOf("cat-01")
     }
 
-    fun getBody(): CatBody = super.getBodyComponent() as CatBody
+    fun getBody(): CatBody = bodyInstance as CatBody
+
+    /** The walk steps CatSpawner sets; nothing reads them. */
+    private var stepX = 0f
+    private var stepY = 0f
+
+    fun setStepX(value: Float) {
+        stepX = value
+    }
+
+    fun setStepY(value: Float) {
+        stepY = value
+    }
 
     fun randomizeColors() {
         getBody().pickRandomColors()
@@ -32,11 +44,11 @@ class Cat(context: ActorContext) : Actor(context) {
 
     override fun doAdded() {
         super.doAdded()
-        this.setPosition(FeatureFlags.getScale() * 10f, FeatureFlags.getScale() * 10f)
+        this.setSize(FeatureFlags.getScale() * 10f, FeatureFlags.getScale() * 10f)
     }
 
     override fun doTap(e: PointerEvent) {
-        clearTap()
+        e.consumed = true
         val script = this.script
         if (script is BrowseScript) {
             script.onTapped()
@@ -51,7 +63,7 @@ class Cat(context: ActorContext) : Actor(context) {
      */
     override fun tick(time: Long) {
         if (isDisposed) return
-        if (getBodyComponent().isPlaying()) getBodyComponent().advanceTime(time)
+        if (bodyInstance.playing) bodyInstance.advanceTime(time)
         super.tick(time)
     }
 }

@@ -5,7 +5,6 @@ import app.util.DirectionUtil
 import app.util.FloatRange
 import cat.BrowseScript
 import cat.Cat
-import man.script.CreatureFactory
 import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayUtil
 
@@ -28,16 +27,16 @@ class CatSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         }
 
     override fun spawnActor(leftToRight: Boolean) {
-        val actor = CreatureFactory.create(welriVex.creatureContext, "cat")
+        val actor = Cat(welriVex.creatureContext)
         val cat = actor as Cat
-        val scale = welriVex.vectorScale * 0.5f
-        cat.baseSpeed = scale
-        cat.animationSpeed = 20f / scale
+        val scale = welriVex.getScaleFactor() * 0.5f
+        cat.setBaseScale(scale)
+        cat.scaleFactor = 20f / scale
         val dr = 0.04f * scale
         cat.setStepX(dr)
         cat.setStepY(dr)
-        cat.acceleration = scale * 0.0002f
-        cat.setupBody()
+        cat.targetSpeed = scale * 0.0002f
+        cat.randomizeColors()
         val r = RandomSource.Default
         // Picks an index in [0, size) across the street indices that allow pedestrians.
         val streetIndex = (r.nextFloat() * welriVex.manStreetIndices.size).toInt()
@@ -45,11 +44,11 @@ class CatSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
             welriVex.manStreetIndices[streetIndex] as Int
         val nodes = welriVex.streets[adjStreetIndex] as Street
         cat.direction = 2
-        val body = cat.armatureBody
+        val body = cat.bodyInstance
         body.selectArmature("Profile")
         cat.worldZ = nodes.minZ + (nodes.maxZ - nodes.minZ) * r.nextFloat()
         val v = Vec2()
-        DisplayUtil.getWorldPosition(body.displayObject, v)
+        DisplayUtil.getWorldPosition(body.display, v)
         // The world position of the body display object, multiplied by scale, is used as the cat's
         // size.
         cat.width = v.components[0] * cat.scale
@@ -72,7 +71,7 @@ class CatSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
                 cat.direction = 1
             }
         }
-        script.onFinishCallback = { script ->
+        script.completionCallback = { script ->
             if (!script.isCancelled) {
                 if (welriVex.isActorInside(cat)) welriVex.removeActor(
                     cat

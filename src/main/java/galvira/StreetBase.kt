@@ -1,5 +1,7 @@
 package galvira
 
+import app.landscape4.BaseScreen
+
 /**
  * A road of the street life: its x range, scaled by the street life when it is attached, and the
  * connections where it crosses the roads of the other kind.
@@ -22,6 +24,14 @@ abstract class StreetBase {
      * Where the road lies across its own run: the depth of a street, the x of an avenue.
      */
     abstract val position: Float
+
+    /** The street screen the road was attached to (WelriVex.initRoads), before its x range is scaled. */
+    var owner: BaseScreen? = null
+        private set
+
+    fun attach(owner: BaseScreen) {
+        this.owner = owner
+    }
 
     protected fun setXRange(startX: Float, endX: Float) {
         this.startX = startX

@@ -79,6 +79,9 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         private set
     @JvmField
     var streetScale = Float.NaN
+    /** The depth at which street actors' sounds play at full volume; NaN (none) unless a street sets it. */
+    @JvmField
+    var soundReferenceZ = Float.NaN
 
     private var detaching = false
     @JvmField
@@ -117,7 +120,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
     private fun repelActors(point: Vec2) {
         val actors: MutableList<Actor> = ArrayList()
         for (a in myActors) {
-            if (a is Actor && !a.isDead()) {
+            if (a is Actor && !a.isDisposed) {
                 actors.add(a)
             }
         }
@@ -129,7 +132,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
             for (chair in it) {
                 val occupant = chair.occupant
                 if (occupant != null) {
-                    actors.add(occupant)
+                    (occupant as? Actor)?.let { actors.add(it) }
                 }
             }
         }

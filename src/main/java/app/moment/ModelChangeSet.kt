@@ -68,6 +68,9 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     class Options {
         @JvmField
         var isAbsoluteTime = false
+        /** The street life's crowd level (WelriVex.crowdLevel): nothing sets it, so it keeps the street's default 2. */
+        @JvmField
+        var crowdLevel = 2
     }
 
     private var pendingDelta: MomentModelDelta? = null

@@ -11,6 +11,6 @@ class LocationWalkTask(man: Man, private val location: Location2) : ManScript(ma
      * Runs a WalkTask that idles at this location's area and then walks on.
      */
     override fun onStart() {
-        startSubScript(WalkTask(location.area, man))
+        runSubScript(WalkTask(location.area, man))
     }
 }

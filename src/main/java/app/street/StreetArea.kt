@@ -8,6 +8,7 @@ import rs.lib.mp.gl.actor.ActorEvent
 import galvira.Street
 import galvira.WelriVex
 import kotlin.math.max
+import yo.lib.mp.model.options.DebugOptions
 
 class StreetArea(
     val welriVex: WelriVex, val street: Street, private val startX: Float, private val endX: Float,
@@ -18,13 +19,13 @@ class StreetArea(
     private val locations = ArrayList<Location2>()
 
     init {
-        if (ItemSource.markersEnabled()) {
-            val c = checkNotNull(welriVex.streetScale.chartTransform())
+        if (DebugOptions.isDebugMode) {
+            val c = checkNotNull(welriVex.landscapeView.getTransition())
             val z = c.mapY(0f, endX)
 
             PinMarker("mark$startX").apply {
-                x = startX / welriVex.crowdLevel
-                y = z / welriVex.crowdLevel
+                setOffsetX(startX / welriVex.crowdLevel)
+                setOffsetY(z / welriVex.crowdLevel)
                 // Width spans the stretch from startX to startSpot, scaled the same as x and y.
                 pinWidth = (startSpot - startX) / welriVex.crowdLevel
             }.also { welriVex.addChild(it) }
@@ -57,7 +58,7 @@ class StreetArea(
     }
 
     private fun unsubscribeMan(man: Man) {
-        man.onDisposed -= manListener
+        man.onDisposed.remove(manListener)
     }
 
     /**
@@ -89,11 +90,11 @@ class StreetArea(
             if (man != null) {
                 if (location != null) {
                     // On equal x the location is taken first.
-                    if (man.x < location.x) {
+                    if (man.x < location.positionX) {
                         nextX = man.x
                         man = null
                     } else {
-                        nextX = location.x
+                        nextX = location.positionX
                         location = null
                     }
                 } else {
@@ -102,7 +103,7 @@ class StreetArea(
                 }
             } else {
                 checkNotNull(location)
-                nextX = location.x
+                nextX = location.positionX
                 location = null
             }
 
@@ -121,7 +122,7 @@ class StreetArea(
             maxPrevX = prevX
         }
 
-        val c = checkNotNull(welriVex.streetScale.chartTransform())
+        val c = checkNotNull(welriVex.landscapeView.getTransition())
         // The margin is the chart scale at endX times 13.65. With scale 2 the margin is 27.3, so a
         // 100 wide gap leaves 45.4 for the random pick.
         val a = c.computeScale(endX) * 13.65f
@@ -158,16 +159,16 @@ class StreetArea(
 
     fun createLocation(): Location2 {
         val location = Location2(this)
-        location.x = computeSpot()
-        location.z = RandomUtil.lerp(endX, endSpot)
+        location.positionX = computeSpot()
+        location.positionZ = RandomUtil.lerp(endX, endSpot)
 
         return location
     }
 
     fun createSpawnLocation(): Location2 {
         val location = Location2(this)
-        location.x = computeSpot()
-        location.z = RandomUtil.lerp(endX, endSpot)
+        location.positionX = computeSpot()
+        location.positionZ = RandomUtil.lerp(endX, endSpot)
 
         return location
     }
@@ -189,7 +190,7 @@ class StreetArea(
         var insertAt = 0
         for (m in locations) {
             i++
-            if (m.x < newLocation.x) insertAt = i
+            if (m.positionX < newLocation.positionX) insertAt = i
         }
         locations.add(insertAt, newLocation)
     }

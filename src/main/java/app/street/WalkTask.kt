@@ -14,21 +14,21 @@ import rs.lib.mp.pixi.PointerEvent
  */
 class WalkTask(private val area: StreetArea, man: Man) : ManScript(man) {
     override fun onStart() {
-        man.armatureController.selectArmature("Front")
-        man.armatureController.requireArmature().animationState.setTrack("default")
+        man.bodyInstance.selectArmature("Front")
+        man.bodyInstance.requireArmature().animationState.setTrack("default")
         area.addMan(man)
         val delay = DelayTask(man)
         // Random whole seconds between 20 and 120, converted to milliseconds.
         delay.delay = RandomUtil.randomLong(20L, 2 * 60L) * 1000
-        delay.onFinished.add(ChangeListener<Script> {
+        delay.onFinish.add(ChangeListener<Script> {
             // Skips the walk when the delay was cancelled.
             if (it.isCancelled) return@ChangeListener
             startWalk()
         })
-        startSubScript(delay)
+        runSubScript(delay)
     }
 
-    override fun onPointer(e: PointerEvent) {
+    override fun onEvent2(e: PointerEvent) {
         startWalk()
     }
 
@@ -38,9 +38,9 @@ class WalkTask(private val area: StreetArea, man: Man) : ManScript(man) {
         // as an obstacle.
         area.removeMan(man)
         val location = Location2(area)
-        location.x = man.worldX
-        location.z = man.worldZ
-        val route = populator.chooseRoute(man, location)
+        location.positionX = man.worldX
+        location.positionZ = man.worldZ
+        val route = populator.randomiseRouteFinish(man, location)
         val scriptRoute = populator.router.findRoute(location, route)
         var walk = ManRouteScript(man, scriptRoute)
         man.runScript(walk)

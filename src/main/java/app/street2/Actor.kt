@@ -50,8 +50,25 @@ abstract class Actor(private val streetCreatureContext: StreetCreatureContext) :
         elapsed = 0f
     }
 
+    /** The push a tap near the actor gives (WelriVex.repelActors): speed, intensity and the tap's radius. */
+    @JvmField
+    var speed = 0f
+    @JvmField
+    var intensity = 0f
+    @JvmField
+    var radius = 0f
+
+    /**
+     * The push's one visible effect is the actor's jump, which nothing else starts: its height is
+     * the push's intensity.
+     */
+    fun applyChanges() {
+        setAmplitude(intensity)
+        startJump()
+    }
+
     protected fun playRandomSound() {
-        val soundPlayer = landscapeView.getContext().getSoundManager()
+        val soundPlayer = landscapeView.context.soundPool
         val soundSources = sounds
         if (soundPlayer != null && soundSources != null) {
             val sourceName = RandomUtil.pickRequired(soundSources)
@@ -65,8 +82,8 @@ abstract class Actor(private val streetCreatureContext: StreetCreatureContext) :
             }
             // Maps screen x to pan: 0 gives -1, half the width gives 0, the full width gives 1.
             // Positions off screen are clamped.
-            val pan = (this.screenX / landscapeView.getScreenWidth()) * 2 - 1
-            soundPlayer.play(
+            val pan = (this.screenX / landscapeView.getWidth()) * 2 - 1
+            soundPlayer.playSound(
                 "core/" + sourceName,
                 1f.coerceAtMost(0f.coerceAtLeast(volume)),
                 1f.coerceAtMost((-1f).coerceAtLeast(pan))

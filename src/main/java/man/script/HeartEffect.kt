@@ -2,9 +2,9 @@ package man.script
 
 import app.dpi.LandscapeStage
 import app.random.RandomUtil
-import callback.Callback2
+import rs.core.event.SignalListener as Callback2
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite as Sprite
 
 /**
  * Floating hearts above a man's head. Hearts are children of man.container and live in hearts
@@ -24,7 +24,7 @@ class HeartEffect (private val man: Man) {
         // per second.
         speed = man.landscapeVectorScale * 0.01f * 1.5f
         growth = 0.00005f
-        callback = { start() }
+        callback = Callback2 { start() }
     }
 
     fun dispose() {
@@ -45,12 +45,12 @@ class HeartEffect (private val man: Man) {
 
     private fun spawnHeart() {
         val scale = man.landscapeVectorScale
-        val tree = checkNotNull(LandscapeStage.instance.textureRepo.textureRoot.tree)
+        val tree = checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
         val heart = tree.createDisplayObject("Heart") as Sprite
         heart.pivotX = heart.width / 2f
         heart.scaleX = scale * 0.8f
         heart.scaleY = scale * 0.8f
-        man.container.addChild(heart)
+        man.getContainer().addChild(heart)
         hearts.add(heart)
         heart.alpha = RandomUtil.lerp(0.5f, 1f)
         heart.x = RandomUtil.lerp(-4f, 4f) * scale
@@ -58,13 +58,13 @@ class HeartEffect (private val man: Man) {
     }
 
     fun activate() {
-        val ac = man.armatureController
-        if (ac.getCurrentArmature() != null) {
+        val ac = man.bodyInstance
+        if (ac.currentArmature != null) {
             start()
         } else {
             // With no armature yet, start() waits for the armature controller's event; the
             // listener is never removed here.
-            ac.eventDispatcher.addListener(callback)
+            ac.events.add(callback)
         }
     }
 
@@ -95,7 +95,7 @@ class HeartEffect (private val man: Man) {
                 hearts.removeAt(i)
                 i--
                 l--
-                man.container.removeChild(heart)
+                man.getContainer().removeChild(heart)
                 alpha = 0f
             }
             heart.alpha = alpha
