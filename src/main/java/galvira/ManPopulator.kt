@@ -24,7 +24,7 @@ import kotlin.math.min
 public open class ManPopulator(welriVex: WelriVex) {
 	var welriVex: WelriVex = welriVex
 		private set
-	private var maxMen = 25;
+	protected var maxMen = 25;
 
 	var effect: AvenueWalkScript? = null
 		private set

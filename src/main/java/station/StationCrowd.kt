@@ -29,7 +29,7 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
         // Kind -1 means any kind: reuse a waiting man first, and only if there is none, create
         // kind 3 when spawning is blocked or kind 1 otherwise.
         if (requestedKind == -1) {
-            man = findWaitingMan()
+            man = trySpawnDefault()
             if (man == null) {
                 requestedKind = if (!canSpawn) 3 else 1
             }
@@ -62,7 +62,7 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
             )
         }
         // Reused and newly created men are both prepared before they are returned.
-        man.prepare()
+        man.setup()
         return man
     }
 

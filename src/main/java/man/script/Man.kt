@@ -30,4 +30,32 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     fun enterLocation(location: StreetLocation) {
         currentLocation = location
     }
+
+    // The street cafe's and the benches' hold on the man (CafeChair, CafeEntranceScript, CafeSitScript,
+    // CafeTable, SittingBehavior). Nothing shown reads the three flags, so they are kept only (README).
+    private var cafeVisitor = false
+    private var seated = false
+    private var movable = true
+
+    /** The cafe chair (a spot of the street) he walks to or sits on. */
+    var occupiedChair: galvira.SpawnBehavior? = null
+
+    /** True once he stood up from a bench, false while he sits on it (SittingBehavior). */
+    var waiting = false
+
+    fun setCafeVisitor(value: Boolean) {
+        cafeVisitor = value
+    }
+
+    fun setSeated(value: Boolean) {
+        seated = value
+    }
+
+    fun setMovable(value: Boolean) {
+        movable = value
+    }
+
+    /** Joins a toast at his cafe table (CafeTable.evictOthers); the toast is shown nowhere, so nothing plays. */
+    fun joinToast() {
+    }
 }

@@ -87,8 +87,8 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
     private fun walkToChairs() {
         // Without a chair there is no exit route, so the man stays seated.
         val c = chair ?: return
-        val exit = man.welriVex.menController.findExit(man, c)
-        val route = man.welriVex.menController.buildRoute(c, exit)
+        val exit = man.welriVex.menController.randomiseRouteFinish(man, c)
+        val route = man.welriVex.menController.router.findRoute(c, exit)
         val routeScript = ManRouteScript(man, route)
         man.runScript(routeScript)
     }
