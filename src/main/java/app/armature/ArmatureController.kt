@@ -9,6 +9,8 @@ abstract class ArmatureController(val display: DisplayObjectContainer) {
     protected lateinit var armatureFactory: ArmatureFactory
     private var trackName: String? = null
     var playing = false
+    /** Keeps the body moving when a seated man's idle stop comes (SittingBehavior); set by nothing shown, so off (README). */
+    var movementLocked = false
     private var active = false
     private var disposed = false
     private var scale: Float = Float.NaN

@@ -168,7 +168,7 @@ class CafeController(private val welriVex: WelriVex) {
     }
 
     private fun computeLit(): Boolean {
-        return MathUtils.checkThreshold(welriVex.context.light.getValue(), brightness, contrast)
+        return welriVex.context.light.isOn()
     }
 
     private fun countOccupiedChairs(): Int {
