@@ -79,7 +79,7 @@ class CarManager(private val welriVex: WelriVex) {
             if (!WelriVex.carControllerEnabled) return 0
             val hour = welriVex.context.time.hour
             // The curve value is read as an Int, for example 5 cars around hour 19.
-            return trafficCurve.valueAt(hour) as Int
+            return trafficCurve.valueAt(hour.toFloat()) as Int
         }
 
     private fun syncCarCount() {
@@ -111,7 +111,7 @@ class CarManager(private val welriVex: WelriVex) {
             car.start()
         }
         val context: ThunderContext = welriVex.context
-        if (context.options.flags.contains(4) && context.isLive) {
+        if (context.options.flags.contains(4) && context.moment.isLive()) {
             spawnCarActor(false)
         }
     }

@@ -1,6 +1,6 @@
 package galvira
 
-import app.actor.StreetWalkScript
+import app.street2.StreetWalkScript
 import app.random.RandomSource
 import app.random.RandomUtil
 import app.util.DirectionUtil
@@ -12,15 +12,15 @@ import man.script.Child
 
 class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     init {
-        this.setInterval(DELAY_RANGE)
+        interval = DELAY_RANGE
     }
 
     /**
      * Dogs appear only between hour 7 and midnight, with both ends excluded.
      */
-    override fun canSpawn(): Boolean = (welriVex.getLandscapeContext().clock.hour > 7f && welriVex.getLandscapeContext().clock.hour < 24f)
+    override val canSpawn: Boolean get() = (welriVex.context.time.hour > 7f && welriVex.context.time.hour < 24f)
 
-    override fun getSpawnCount(): Int {
+    override val spawnCount: Int get() {
         // One random draw decides between zero, one and (rarely) two dogs
         val value = RandomSource.Default.nextFloat()
         // Roughly 10% of draws give one dog; a draw under 0.0001 also passes this test, so it
@@ -31,7 +31,7 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     }
 
     override fun spawnActor(z: Boolean) {
-        val populator = welriVex.getMenController()
+        val populator = welriVex.menController
         val man = populator.getManFactory().create(1).apply {
             this.scripted = true
             this.startWalking()
@@ -44,10 +44,10 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         man.setLocation(location)
 
         var scaledUp = false
-        val dog = (RadarRequestApi.findActor(welriVex.getCreatureContext(), "dog") as Dog).apply {
+        val dog = (RadarRequestApi.findActor(welriVex.creatureContext, "dog") as Dog).apply {
             this.prepare()
             this.animation.play("Profile")
-            this.baseScale = 0.35f * welriVex.scale
+            this.baseScale = 0.35f * welriVex.getScaleFactor()
             this.walkSpeed = 20 / this.baseScale
             if (man is Child) {
                 // A child's dog is sometimes shrunk to about 0.71 so it does not dwarf the walker.
@@ -68,7 +68,7 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
             var distance = RandomUtil.lerp(10f, 50f) * k
             // About one dog in ten trails behind instead of leading, but only when the gap exceeds
             // 20 scaled units.
-            if (!scaledUp && RandomSource.Default.nextFloat() < 0.1 && distance > 20 * welriVex.scale) {
+            if (!scaledUp && RandomSource.Default.nextFloat() < 0.1 && distance > 20 * welriVex.getScaleFactor()) {
                 distance = -distance
             }
 
@@ -91,12 +91,12 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         // Both scripts get the same side so the dog keeps walking beside its walker.
         val side = if (man.direction == 2) 2 else 1
         val manScript = StreetWalkScript(man, street)
-        manScript.setSide(side)
+        manScript.setExitSide(side)
         man.toDisposeOnExit = true
         man.runScript(manScript)
 
         val dogScript = StreetWalkScript(dog, street)
-        dogScript.setSide(side)
+        dogScript.setExitSide(side)
         dog.toDisposeOnExit = true
         dog.runScript(dogScript)
     }

@@ -9,7 +9,7 @@ import app.util.FloatRange
 import rs.core.event.ChangeListener
 import rs.core.p
 import rs.core.severe
-import app.creature.ActorScript
+import rs.lib.mp.gl.actor.Actor2dScript as ActorScript
 
 class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     lateinit var vectorPoints: Array<ScrollPoint>
@@ -26,7 +26,7 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         }
 
         fun handleDispose(value: ActorScript) {
-            val ghost = value.actor as Ghost
+            val ghost = value.getActor() as Ghost
             ghost.dispatcher.removeListener(this)
             ghost.dispose()
             freePoint(ghost)
@@ -58,14 +58,14 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         if (ghost != null) {
             throw IllegalStateException("death is not null")
         }
-        val displayObject = welriVex.getActorsSpriteTree().createDisplayObject("DeathSymbol")
-        val death = Ghost(welriVex.streetScale, displayObject, "death")
-        death.setZOrderUpdateEnabled(true)
-        death.zScale = 805 * welriVex.scale
-        welriVex.avenues.addChild(death)
+        val displayObject = welriVex.actorsSpriteTree.createDisplayObject("DeathSymbol")
+        val death = Ghost(welriVex.landscapeView, displayObject, "death")
+        death.isZOrderUpdateEnabled = true
+        death.zScale = 805 * welriVex.getScaleFactor()
+        welriVex.getContainer().addChild(death)
         death.dispatcher.addListener(deathListener)
-        val transform = welriVex.streetScale.transition
-        val scale = welriVex.scale
+        val transform = welriVex.landscapeView.getTransition()
+        val scale = welriVex.getScaleFactor()
         // Throws when all vector points are taken, so callers must leave at least one point free.
         val spot = takeVectorPoint(death) ?: throw IllegalStateException("Required value was null.")
         death.worldX = spot.x * scale
@@ -73,11 +73,11 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         death.worldY = if (spot.y.isNaN()) 0f else spot.y * scale
         death.worldZ = transform.computeDepth(spot.z * scale)
         val rnd = RandomSource.Default
-        death.direction = if (rnd.next() < 0.5) 1 else 2
+        death.direction = if (rnd.nextFloat() < 0.5) 1 else 2
         // Lifetime is 10–25 seconds, e.g. a draw of 0.4 gives 16000 ms.
-        val lifeSpan = (10 + 15 * rnd.next()) * 1000L
+        val lifeSpan = (10 + 15 * rnd.nextFloat()) * 1000L
         death.lifeSpan = lifeSpan.toFloat()
-        death.setScale(if (welriVex.getLandscapeContext().flags.isActive) 2f else 1f)
+        death.scale = if (welriVex.context.flags.isActive) 2f else 1f
         death.start()
         ghost = death
     }
@@ -85,25 +85,25 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     private fun spawnGhost2() {
         p("spawnGhost()")
         ghostCount++
-        val view = welriVex.streetScale
-        val scale = welriVex.scale
+        val view = welriVex.landscapeView
+        val scale = welriVex.getScaleFactor()
         val rnd = RandomSource.Default
-        val value = if (rnd.next() < 0.5) "Ghost2Symbol" else "Ghost1Symbol"
-        val symbol = welriVex.getActorsSpriteTree().createDisplayObject(value)
+        val value = if (rnd.nextFloat() < 0.5) "Ghost2Symbol" else "Ghost1Symbol"
+        val symbol = welriVex.actorsSpriteTree.createDisplayObject(value)
         val ghost = Ghost(view, symbol, "ghost")
         ghost.autodispose = true
         ghost.setSpeed(0.1f)
         ghost.shouldFloat = false
         ghost.shouldFade = false
-        ghost.setZOrderUpdateEnabled(true)
-        ghost.zScale = 805 * welriVex.scale
+        ghost.isZOrderUpdateEnabled = true
+        ghost.zScale = 805 * welriVex.getScaleFactor()
         ghost.lifeSpan = 15000f
         val spot = takeVectorPoint(ghost) ?: throw IllegalStateException("Required value was null.")
         ghost.worldX = spot.x * scale
         ghost.worldY = if (spot.y.isNaN()) 0f else spot.y * scale
         val projector = ghost.projector ?: throw IllegalStateException("Required value was null.")
         ghost.worldZ = projector.computeDepth(spot.z * scale)
-        welriVex.avenues.addChild(ghost)
+        welriVex.getContainer().addChild(ghost)
         ghost.dispatcher.addListener(disposeListener)
         ghost.start()
     }
@@ -130,8 +130,8 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     }
 
     private fun updateGhostStatus() {
-        val weatherContext = welriVex.getLandscapeContext()
-        val r = weatherContext.getWeather().isSeasonValid(1) && weatherContext.isWarm()
+        val weatherContext = welriVex.context
+        val r = weatherContext.momentWeather.isSeasonValid(1) && weatherContext.isWarm()
         // Acts only when the wanted state differs from whether a death figure exists, so repeated
         // calls are harmless.
         if (r == (ghost != null)) return
@@ -144,12 +144,12 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 
     private fun updateDelay2() {
         // The long delay is the default; the short one applies only in the valid warm season.
-        setInterval(
+        interval = (
             LONG_DELAY
         )
-        val context = welriVex.getLandscapeContext()
-        if (context.getWeather().isSeasonValid(1) && context.isWarm()) {
-            setInterval(
+        val context = welriVex.context
+        if (context.momentWeather.isSeasonValid(1) && context.isWarm()) {
+            interval = (
                 SHORT_DELAY
             )
         }
@@ -159,7 +159,7 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         val ghost = this.ghost ?: return
         freePoint(ghost)
         if (ghost.parent != null) {
-            welriVex.avenues.removeChild(ghost)
+            welriVex.getContainer().removeChild(ghost)
         }
         ghost.dispatcher.removeListener(
             deathListener
@@ -203,9 +203,9 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         }
     }
 
-    override fun canSpawn(): Boolean {
+    override val canSpawn: Boolean get() {
         // Timed spawning is always off here; ghosts are driven by the context hooks.
-        welriVex.getLandscapeContext()
+        welriVex.context
         return false
     }
 
@@ -221,7 +221,7 @@ class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         updateGhostStatus()
     }
 
-    override fun getSpawnCount(): Int {
+    override val spawnCount: Int get() {
        return 1
     }
 

@@ -30,7 +30,7 @@ class ManSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         val r = RandomSource.Default
         val bodyLevel = if (r.nextFloat() < 0.4) "boy" else "gentleman"
         val man = CreatureFactory.create(welriVex.creatureContext, bodyLevel) as Man
-        man.baseSpeed = welriVex.vectorScale * 0.35f
+        man.baseSpeed = welriVex.getScaleFactor() * 0.35f
         man.isDroppable = false
 
         if (man is Cyclist) {

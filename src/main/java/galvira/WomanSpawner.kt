@@ -3,7 +3,7 @@ package galvira
 import app.util.DirectionUtil
 import app.util.FloatRange
 import man.script.WomanBody
-import creature.StreetWalkScript
+import app.street2.StreetWalkScript
 import rs.core.event.ChangeListener
 import welrivex.CarriageSymbol
 
@@ -33,7 +33,7 @@ class WomanSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 		get() = if (app.random.RandomSource.Default.nextFloat() < 0.1) 1 else 0
 
 	public override fun spawnActor(startAtEdge: Boolean) {
-		val scale = welriVex.vectorScale * 0.35f
+		val scale = welriVex.getScaleFactor() * 0.35f
 		val populator: ManPopulator = welriVex.menController
 		val man = populator.manFactory.create("woman")
 		man.hasCarriage = true

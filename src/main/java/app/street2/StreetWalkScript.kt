@@ -1,9 +1,10 @@
 package app.street2
 
+import app.creature.Creature
 import app.creature.ZWalkScript
 import galvira.Street
 
-class StreetWalkScript(creature: Actor, private val street: Street) : ZWalkScript(creature) {
+class StreetWalkScript(creature: Creature, private val street: Street) : ZWalkScript(creature) {
     private var exitSide = 0
 
     @JvmField
@@ -15,7 +16,7 @@ class StreetWalkScript(creature: Actor, private val street: Street) : ZWalkScrip
 
     override fun onStart() {
         super.onStart()
-        creature.isLockedAtEdge = false
+        creature.setLockedAtEdge(false)
         // An exit is reported only when the walk isn't cancelled, an exit side is set and
         // notifyExit is on.
         if (!isCancelled && exitSide != 0 && notifyExit) {
@@ -24,7 +25,7 @@ class StreetWalkScript(creature: Actor, private val street: Street) : ZWalkScrip
     }
 
     override fun onEnd() {
-        creature.isLockedAtEdge = true
+        creature.setLockedAtEdge(true)
         // Side 0 means unset, so direction decides: 2 gives side 2, anything else side 1.
         if (exitSide == 0) {
             exitSide = if (creature.direction == 2) {
@@ -36,9 +37,9 @@ class StreetWalkScript(creature: Actor, private val street: Street) : ZWalkScrip
         // Side 1 targets the left edge and side 2 the right, each moved outward by half the
         // creature's width.
         if (exitSide == 1) {
-            targetPosition = street.minX - creature.width / 2
+            setTargetPosition(street.minX - creature.width / 2)
         } else if (exitSide == 2) {
-            targetPosition = street.maxX + creature.width / 2
+            setTargetPosition(street.maxX + creature.width / 2)
         }
         super.onEnd()
     }

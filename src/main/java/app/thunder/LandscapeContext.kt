@@ -247,6 +247,16 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     fun isPlaying(): Boolean = playing
 
+    /** Whether it is warm enough for the street's ghost season figure (GhostsController); no rule shown: never (README). */
+    fun isWarm(): Boolean = false
+
+    /** The context's flags; GhostsController doubles its death figure when active, and nothing sets it (README). */
+    val flags = Flags()
+
+    class Flags {
+        val isActive = false
+    }
+
     fun setPlay(value: Boolean) {
         playing = value
     }

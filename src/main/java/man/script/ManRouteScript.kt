@@ -1,6 +1,6 @@
 package man.script
 
-import actorscript.ZWalkScript
+import app.creature.ZWalkScript
 import app.util.AdsState
 import app.random.RandomSource
 import rs.core.event.ChangeListener
@@ -10,7 +10,7 @@ import galvira.Avenue
 import galvira.GateLocation
 import galvira.Street
 import galvira.StreetLocation
-import streetwalk.StreetWalkScript
+import app.street2.StreetWalkScript
 
 /**
  * Walks a man through route, removing each location from the front as it is reached. The last
@@ -42,17 +42,17 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         // Each listener removes itself first because the same instance is reused for later
         // segments; a canceled script stops the route without consuming a point.
         override fun onEvent(value: Script) {
-            value.events.removeListener(this)
+            value.onFinish.removeListener(this)
             if (value.isCanceled) return
             if (man.isDisposed) return
             val path = script.route
             val nextPoint = path[0]
             if (man.worldZ != nextPoint.positionZ && !nextPoint.positionZ.isNaN()) {
                 val walk = WalkBehavior(man)
-                walk.setSnapZ(true)
+                walk.snapZ = true
                 walk.setTargetZ(if (nextPoint.positionZ.isNaN()) checkNotNull(man.currentLocation).positionZ else nextPoint.positionZ)
-                walk.events.addListener(script.finishListener)
-                script.playScript(walk)
+                walk.onFinish.addListener(script.routeFinishListener)
+                script.runSubScript(walk)
                 return
             }
             val loc = path.removeAt(0)
@@ -70,7 +70,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     private class RouteFinishListener(private val script: ManRouteScript, private val man: Man) : ChangeListener<Script> {
 
         override fun onEvent(value: Script) {
-            value.events.removeListener(this)
+            value.onFinish.removeListener(this)
             if (value.isCanceled) return
             val path = script.route
             val loc = path.removeAt(0)
@@ -87,7 +87,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
     private class SegmentDoneListener(private val man: Man, private val script: ManRouteScript) : ChangeListener<Script> {
         override fun onEvent(value: Script) {
-            value.events.removeListener(this)
+            value.onFinish.removeListener(this)
             if (value.isCanceled) return
             if (man.isDisposed) return
             val point = script.route.removeAt(0)
@@ -101,12 +101,12 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    private val finishListener = RouteFinishListener(this, man)
+    private val routeFinishListener = RouteFinishListener(this, man)
 
     private val stepListener = object : ChangeListener<Script> {
 
         override fun onEvent(value: Script) {
-            value.events.removeListener(this)
+            value.onFinish.removeListener(this)
             if (value.isCanceled) return
             val point = route.removeAt(0)
             point.onEnter()
@@ -122,7 +122,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     private val doorwayListener = object : ChangeListener<Script> {
 
         override fun onEvent(value: Script) {
-            value.events.removeListener(this)
+            value.onFinish.removeListener(this)
             if (value.isCanceled) return
             onDoorwayScriptFinish()
         }
@@ -183,10 +183,10 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 if (script == null) {
                     script = WalkBehavior(man)
                     script.setTargetZ(nextLocation.positionZ)
-                    script.setSnapZ(true)
+                    script.snapZ = true
                 }
-                script.events.addListener(doorwayListener)
-                playScript(script)
+                script.onFinish.addListener(doorwayListener)
+                runSubScript(script)
             }
             nextLocation is GateLocation -> {
                 // A terminal gate skips the rest of the route: every remaining point is entered,
@@ -223,12 +223,12 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                         }
                         if (!x.isNaN()) {
                             val script = StreetWalkScript(man, road)
-                            script.setIsAnchored(nextLocation.anchor == 1 || nextLocation.anchor == 2)
-                            script.setAnchor(nextLocation.anchor)
-                            script.setTargetX(x)
-                            script.setIsSnapped(true)
-                            script.events.addListener(alignListener)
-                            playScript(script)
+                            script.notifyExit = nextLocation.anchor == 1 || nextLocation.anchor == 2
+                            script.setExitSide(nextLocation.anchor)
+                            script.setTargetPosition(x)
+                            script.loopFlag = true
+                            script.onFinish.addListener(alignListener)
+                            runSubScript(script)
                             return
                         }
                     }
@@ -245,12 +245,12 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                             }
                         }
                         man.direction = if (z > man.worldZ) 3 else 4
-                        val script = AvenueWalkScript(man, road)
+                        val script = WalkBehavior(man)
                         script.setTargetZ(z)
                         script.setTargetX(road.xAt(z, man.direction))
-                        script.setIsSnapped(true)
-                        script.events.addListener(segmentDoneListener)
-                        playScript(script)
+                        script.snapZ = true
+                        script.onFinish.addListener(segmentDoneListener)
+                        runSubScript(script)
                         return
                     }
                 }
@@ -262,11 +262,11 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                         if (!nextLocation.positionX.isNaN()) {
                             if (man.worldZ == nextLocation.positionZ || nextLocation.positionZ.isNaN()) {
                                 val script = ZWalkScript(man)
-                                script.setIsSnapped(true)
+                                script.loopFlag = true
                                 if (location == null) throw IllegalStateException("Required value was null.")
-                                script.setTargetX(if (nextLocation.positionX.isNaN()) location.positionX else nextLocation.positionX)
-                                script.events.addListener(stepListener)
-                                playScript(script)
+                                script.setTargetPosition(if (nextLocation.positionX.isNaN()) location.positionX else nextLocation.positionX)
+                                script.onFinish.addListener(stepListener)
+                                runSubScript(script)
                             } else {
                                 severe("both z and x do not match")
                             }
@@ -275,11 +275,11 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                 } else {
                     if (man.worldX != nextLocation.positionX || nextLocation.positionX.isNaN()) {
                         val script = WalkBehavior(man)
-                        script.setSnapZ(true)
+                        script.snapZ = true
                         if (location == null) throw IllegalStateException("Required value was null.")
                         script.setTargetZ(if (nextLocation.positionZ.isNaN()) location.positionZ else nextLocation.positionZ)
-                        script.events.addListener(finishListener)
-                        playScript(script)
+                        script.onFinish.addListener(routeFinishListener)
+                        runSubScript(script)
                     } else severe("both z and x do not match")
                 }
             }
@@ -290,8 +290,8 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
      * The man exits the scene only if the route ended normally and its last point was anchored (1
      * or 2).
      */
-    override fun onExit() {
-        if(!man.isDisposed) man.armatureController.stop()
+    override fun onEnd() {
+        if(!man.isDisposed) man.bodyInstance.stop()
         if (!isCanceled && exitOnFinish) {
             man.exited()
         }

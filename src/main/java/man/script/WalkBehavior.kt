@@ -25,12 +25,12 @@ class WalkBehavior(man: Man) : ManScript(man) {
             // other direction clamps from above.
             4 -> if (man.worldZ < targetZ) {
                 man.worldZ = targetZ
-                finishWalk()
+                finish()
             }
 
             else -> if (man.worldZ > targetZ) {
                 man.worldZ = targetZ
-                finishWalk()
+                finish()
             }
         }
     }
@@ -42,12 +42,14 @@ class WalkBehavior(man: Man) : ManScript(man) {
 
     }
 
-    override fun addListeners() {
-        if (disposed) return
+    override fun onEnd() {
+        if (man.isDisposed) return
         armature.removeEventListener("loopComplete", loopListener)
     }
 
-    override fun setArmatureFlip(flip: Boolean) = man.armature.setFlip(flip)
+    fun setArmatureFlip(flip: Boolean) {
+        man.isFlipX = flip
+    }
 
     fun setTargetX(f: Float) {
         targetX = f
@@ -56,7 +58,7 @@ class WalkBehavior(man: Man) : ManScript(man) {
     fun setTargetZ(f: Float) {
         targetZ = f
     }
-    override fun start() {
+    override fun onStart() {
         // Direction 3 walks toward larger Z and uses the Back animation; otherwise 4 with Front.
         man.direction = if (targetZ > man.worldZ) 3 else 4
         val s = if (man.direction == 3) {
@@ -64,21 +66,21 @@ class WalkBehavior(man: Man) : ManScript(man) {
         } else {
             "Front"
         }
-        man.setDefaultState(null)
-        man.armature.playPose("walk")
-        armature = checkNotNull(man.armature.getAnimationState(s))
+        man.bodyInstance.stop()
+        man.bodyInstance.setTrackName("walk")
+        armature = man.bodyInstance.getArmature(s)
         startX = man.worldX
         // Without a target X the walk keeps its current X.
         if (targetX.isNaN()) targetX = startX
         startZ = man.worldZ
-        man.armature.updatePose()
-        man.armature.setFlip(isFlipped())
+        man.bodyInstance.selectArmature(s)
+        man.bodyInstance.play()
         armature.addEventListener("loopComplete", loopListener)
     }
 
-    override fun advance(l: Long) {
+    override fun onUpdate(l: Long) {
         // Movement pauses while the actor is held on press.
-        if (!(actor.toHoldOnPress && actor.isPressed())) {
+        if (!(man.toHoldOnPress && man.isPressed)) {
             man.worldZ += man.vz * l
             // Fraction of the Z distance covered, used to move X in step; e.g. start 0, target 10,
             // at 4 gives 0.4. Equal start and target Z divide by zero.
