@@ -17,6 +17,8 @@ class SockRenderer(private val clip: MovieClip) {
 
     var fps: Int = 0
         set(value) {
+            // Set again at each wind update: an unchanged rate keeps the frame wait running.
+            if (field == value) return
             field = value
             if (value > 0) timer.delay = 1000L / value
             sync()
