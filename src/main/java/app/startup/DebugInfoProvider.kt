@@ -15,7 +15,7 @@ class DebugInfoProvider (private val awin: AndroidWindow) : DebugInfoBase(awin) 
         return awin.fragment.requireActivity()
     }
 
-    override fun getDeviceDetails(): String {
+    override fun buildExtraInfo(): String {
         var result = ""
         // Masking keeps only the screen size bits, so the value is one of the SCREENLAYOUT_SIZE
         // constants.
@@ -30,7 +30,7 @@ class DebugInfoProvider (private val awin: AndroidWindow) : DebugInfoBase(awin) 
      * Each mark is added with a leading space: SD for an SD screen, !t when notifications or
      * temperature notifications are off, w when the host has active clients.
      */
-    override fun getStatusSuffix(): String {
+    override fun buildExtraSummary(): String {
         var result = ""
         if (Assert.isSdScreen(getHostActivity())) {
             result += " SD"

@@ -131,6 +131,8 @@ abstract class AppWindow(val clientItem: String) {
     var otherGameId: String? = null
     @JvmField
     var launchParams: NamedItem? = null
+    /** The url the window was asked to open, for the issue report; nothing in the app sets one. */
+    var pendingUrl: String? = null
     @JvmField
     var textureAtlas: TextureAtlas? = null
     lateinit var soundManager: SoundManager

@@ -9,6 +9,7 @@ public class RsError extends Exception {
     private String details;
     private String linkTitle;
     private String linkUrl;
+    private String kind;
 
     public RsError(String id) {
         this(id, null, null);
@@ -49,6 +50,18 @@ public class RsError extends Exception {
     public void setLink(String title, String url) {
         this.linkTitle = title;
         this.linkUrl = url;
+    }
+
+    /**
+     * What kind of failure this is beyond its id (MultipartUploadTask marks an internet access
+     * lock with it).
+     */
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
+    public String getKind() {
+        return kind;
     }
 
     public String getDetails() {

@@ -14,7 +14,7 @@ import okhttp3.Response
 import rs.core.RsError
 import rs.core.net.HttpError
 import rs.core.p
-import rs.core.task.ShowcaseItemSource
+import rs.core.task.ManualTask as ShowcaseItemSource
 
 class MultipartUploadTask(url: String) : TransferTask(url) {
     private val progressReporter = ShowcaseItemSource()
@@ -66,14 +66,14 @@ class MultipartUploadTask(url: String) : TransferTask(url) {
             return
         }
         if (NetworkMonitor.isConnected()) {
-            errorFinish(RsError("loadError", "Update error".localize(), error.message))
+            errorFinish(RsError("loadError", localize("Update error"), error.message))
         } else {
-            errorFinish(RsError("noConnection", "No connection".localize(), error.message))
+            errorFinish(RsError("noConnection", localize("No connection"), error.message))
         }
     }
 
     private fun load(manual: Boolean) {
-        Clock.threadController().reset()
+        Clock.threadController().checkThread()
         TaskLogger.logStart(url, attempt, finishEventsCount, manual)
         if (isInternetAccessLocked()) {
             val error = RsError("internetAccessLocked", "Update error")
@@ -86,10 +86,10 @@ class MultipartUploadTask(url: String) : TransferTask(url) {
             // 2) create request
             val multipartBody = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
                 // Add each field as a form-data part
-                formParts().forEach { (key, value) ->
+                formFields().forEach { (key, value) ->
                     when (value) {
                         is String -> addFormDataPart(key, value)
-                        is Part -> {
+                        is FilePart -> {
                             // Each file part has its own running count, so its percent reflects
                             // only its own bytes.
                             var bytesSent = 0L
@@ -132,7 +132,7 @@ class MultipartUploadTask(url: String) : TransferTask(url) {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
-                    val e = HttpError(response.code, "Error".localize(), response.message)
+                    val e = HttpError(response.code, localize("Error"), response.message)
                     Clock.threadController().post {
                         errorFinish(e)
                     }
@@ -160,7 +160,7 @@ class MultipartUploadTask(url: String) : TransferTask(url) {
     }
 
     override fun doCancel() {
-        Clock.threadController().reset()
+        Clock.threadController().checkThread()
         activeCall?.cancel()
     }
 
@@ -177,6 +177,20 @@ class MultipartUploadTask(url: String) : TransferTask(url) {
     override fun doStart() {
         super.doStart()
         load(manual)
+    }
+
+    private val formFields = LinkedHashMap<String, Any>()
+
+    /** The form's fields by name: a String value or a [FilePart]. */
+    fun formFields(): MutableMap<String, Any> = formFields
+
+    /** A file sent as one part of the form. */
+    class FilePart(private val fileName: String, private val contentType: String, private val bytes: ByteArray) {
+        fun fileName(): String = fileName
+
+        fun contentType(): String = contentType
+
+        fun bytes(): ByteArray = bytes
     }
 
     companion object

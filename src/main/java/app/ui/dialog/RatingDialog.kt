@@ -21,7 +21,7 @@ import yo.lib.mp.model.YoModel
 
 /**
  * Shows the rating prompt; ratings at or above the threshold, or no rating at all, lead to the app
- * review request, and lower ratings open the router.
+ * review request, and lower ratings open the issue report.
  */
 class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClickListener {
   private lateinit var dialog: AlertDialog
@@ -43,7 +43,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
       AppOptions.instance.lastRatedTime = TimeUtils.now()
       fragment.requestAppReview()
     } else {
-      fragment.win.router.open()
+      fragment.win.getNativeUiProvider().sendReport()
     }
     dialog.dismiss()
     // Set on every rating so the next reminder is counted from now.

@@ -16,11 +16,11 @@ import androidx.work.WorkerParameters
 import app.background.AppHost
 import config.FeatureFlags
 import app.location.LocationManager2
-import network.TaskEvent
+import app.http.transfer.InternetLockManager
 import report.ReportSender
-import server.ServerUrlConfig
+import app.server.ServerUrlConfig
 import app.util.DeferredTask
-import time.formatUtc
+import time.TimeUtils.formatTime as formatUtc
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
@@ -84,18 +84,18 @@ class ReportWeatherWorker(context: Context, params: WorkerParameters) : Listenab
         val map: MutableMap<String, String> = pairs.entries.associate { it.key to formatValue(it.key, it.value) }.toMutableMap()
         // Server parameters are added after the report values and overwrite any report key with
         // the same name; a missing value is sent as the literal "null".
-        for (key in ServerUrlConfig.params.paramKeys()) {
-            var value = ServerUrlConfig.params.paramValue(key)
+        for (key in ServerUrlConfig.requestParams.keys()) {
+            var value = ServerUrlConfig.requestParams.get(key)
             if (value == null) {
                 value = "null"
             }
             map[key] = value
         }
-        map["cid"] = ServerUrlConfig.clientId()
+        map["cid"] = ServerUrlConfig.clientId
 
         // While internet access is locked the work is retried later under the backoff set in
         // enqueue instead of failing.
-        if (TaskEvent.isInternetAccessLocked()) {
+        if (InternetLockManager.isLocked()) {
             p("ReportWeatherWorker", "send: InternetAccessLock")
             myCompleter.set(Result.retry())
             return

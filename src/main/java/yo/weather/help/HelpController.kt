@@ -265,7 +265,7 @@ class HelpController(private val fragment: MainFragment) {
     private fun onReportIssueClicked(view: View?) {
         Analytics.logEvent("report_issue", null)
         dismissAndReset()
-        this.fragment.win.issueReporter.reportIssue()
+        this.fragment.win.getNativeUiProvider().sendReport()
     }
 
     /**

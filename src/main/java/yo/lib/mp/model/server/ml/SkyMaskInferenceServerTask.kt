@@ -19,7 +19,7 @@ import rs.core.task.LoadTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.v
-import server.ServerUrlConfig
+import app.server.ServerUrlConfig
 import app.util.Clock
 
 /**
@@ -92,7 +92,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
         val config = ServerUrlConfig
         // The inference host is the given host prefixed with "ml."; testDelayOneTime adds
         // "&queued=1" to the query.
-        var result: String = config.baseHost() + "ml." + host + "/q_sky_mask?cid=" + config.clientId()
+        var result: String = config.serverPrefix + "ml." + host + "/q_sky_mask?cid=" + config.clientId
         if (testDelayOneTime) result += "&queued=1"
 
         return result
@@ -100,7 +100,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
 
     private fun createDoneTask(): Task2 {
         val config = ServerUrlConfig
-        val url = config.baseHost() + "ml." + CoreModel.getCurrentHost() + "/q_sky_mask/" + remoteTaskId + "/" + remoteFileId + "/done?cid=" + config.clientId()
+        val url = config.serverPrefix + "ml." + CoreModel.getCurrentHost() + "/q_sky_mask/" + remoteTaskId + "/" + remoteFileId + "/done?cid=" + config.clientId
         return CallbackRequestFactory.createPostTask(url, "");
     }
 
@@ -193,7 +193,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
     private fun submitDownloadMaskTask() {
         v("SkyMaskInferenceServerTask", "submitDownloadMaskTask")
         val taskParams = inferenceTaskStatus?.taskParams ?: error("Required value was null.")
-        val url = ServerUrlConfig.baseHost() + "ml." + CoreModel.getCurrentHost() + "/q_sky_mask" + "/" + taskParams.taskId + "/" + taskParams.fileId
+        val url = ServerUrlConfig.serverPrefix + "ml." + CoreModel.getCurrentHost() + "/q_sky_mask" + "/" + taskParams.taskId + "/" + taskParams.fileId
         val task = CallbackRequestFactory.createDownloadTask(url)
         task.userCanRetryAfterError = true
         val dataProcessor = MaskDownloadProcessor(task)
@@ -227,7 +227,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
         task.onErrorSignal.remove(::onDownloadError)
         // Failed downloads are not handled here; the error listener logs them and the task's own
         // error handling applies.
-        if (task.isSuccess) {
+        if (task.isSuccess()) {
             skyMaskInferenceServerTask.handleDownloadMaskResult(dataProcessor.result)
         }
     }
@@ -273,7 +273,7 @@ class SkyMaskInferenceServerTask() : LoadTask() {
             InferenceAnalytics.logInferenceExecutionTime("photo upload", time - task.startMs)
             // Every finished upload, successful or not, is reported so the domain checker can pick
             // the next domain.
-            domainChecker?.report(task.isSuccess, task.error)
+            domainChecker?.report(task.isSuccess(), task.error)
             task.onErrorSignal.remove(::onUploadError)
             task.onBeforeRetrySignal.remove(::onBeforeRetry)
             // Cancelled uploads still report timing and the domain result above, but produce no
