@@ -32,7 +32,7 @@ class CommentFragment : Fragment() {
      * the panel was open and is now hidden.
      */
     private fun handleBackPress(): Boolean {
-        if (binding.progressBar.isVisible) {
+        if (binding.progressBar.isVisible()) {
             return true
         }
 
@@ -73,7 +73,7 @@ class CommentFragment : Fragment() {
 
             // The dim overlay stays while progress shows even after focus is lost; touches on it
             // then go to handleBackPress, which swallows them during progress.
-            if (hasFocus || binding.progressBar.isVisible) {
+            if (hasFocus || binding.progressBar.isVisible()) {
                 color = Color.parseColor("#66000000")
                 binding.overlay.setOnTouchListener { _, _ -> handleBackPress() }
             }
@@ -118,7 +118,14 @@ class CommentFragment : Fragment() {
     }
 
     val isComposerVisible: Boolean
-        get() = binding.panel.isVisible
+        get() = binding.panel.isVisible()
+
+    /** Whether the composer takes input (the comment list turns it off while it is busy). */
+    var inputEnabled: Boolean
+        get() = !::binding.isInitialized || binding.input.isEnabled
+        set(value) {
+            if (::binding.isInitialized) binding.input.isEnabled = value
+        }
 
     fun setVisibilityListener(listener: Callback1<Boolean>?) {
         visibilityListener = listener
@@ -141,7 +148,7 @@ class CommentFragment : Fragment() {
 
         binding.panel.visibility = View.VISIBLE
         // Clearing the input fires onTextChanged, which disables send until text is entered.
-        binding.input.text = ""
+        binding.input.setText("")
         binding.input.requestFocus()
         binding.input.hint = Localizer.localize("Add a comment")
 

@@ -1,7 +1,7 @@
 package app.comment
 
 import app.adapter.ItemListAdapter
-import yo.comments.CommentsAdapterItem
+import commentlist.CommentsAdapterItem
 
 class CommentsAdapter : ItemListAdapter() {
   init {

@@ -128,7 +128,7 @@ class CommentsFragment : Fragment() {
             viewModel.loggedIn.addObserver(dataChangedObserver)
         }
 
-        viewModel.setOnReply { subject, message -> sendEmail(subject, message) }
+        viewModel.setOnSendEmail { subject, message -> sendEmail(subject, message) }
         // requireArguments throws unless the fragment was built through newInstance or otherwise
         // given arguments.
         val bundle = requireArguments()

@@ -25,6 +25,14 @@ class LogEntry {
 
     var level: Int = 1
 
+    /** The comment's replies (its items, as the comment list names them). */
+    val replies: List<LogEntry>
+        get() = items
+
+    /** The hex of the comment this one replies to (its tag); null for a top-level comment ("root"). */
+    val parentId: String?
+        get() = tag?.takeIf { it != "root" }
+
     fun addItem(item: LogEntry) {
         // A mutable list is appended in place. Any other list, including the shared emptyList()
         // default, is copied instead of modified: two items become a new ArrayList with capacity

@@ -1,5 +1,6 @@
 package app.http.transfer
 
+import java.util.TreeMap
 import okhttp3.OkHttpClient
 import rs.core.task.LoadTask
 
@@ -40,8 +41,9 @@ abstract class TransferTask(var url: String) : LoadTask() {
 
     fun contentType(): String? = contentType
 
+    /** Header names are read in any case, as HTTP has them. */
     protected fun onHeaders(value: Map<String, String>) {
-        responseHeaders = value
+        responseHeaders = TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER).apply { putAll(value) }
     }
 
     protected fun onBody(value: ByteArray?) {
