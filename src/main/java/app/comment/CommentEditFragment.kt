@@ -1,4 +1,7 @@
 package app.comment
 
-/** The comment composer, as the comment list (and the card) name it. */
-typealias CommentEditFragment = CommentFragment
+/**
+ * The comment input bar (an editor, a send button and an avatar), as the comment list and the card
+ * name it: its setupView takes the card's comment anchor, its setInputEnabled the list's busy state.
+ */
+typealias CommentEditFragment = CommentsFragment2

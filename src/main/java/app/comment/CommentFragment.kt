@@ -120,13 +120,6 @@ class CommentFragment : Fragment() {
     val isComposerVisible: Boolean
         get() = binding.panel.isVisible()
 
-    /** Whether the composer takes input (the comment list turns it off while it is busy). */
-    var inputEnabled: Boolean
-        get() = !::binding.isInitialized || binding.input.isEnabled
-        set(value) {
-            if (::binding.isInitialized) binding.input.isEnabled = value
-        }
-
     fun setVisibilityListener(listener: Callback1<Boolean>?) {
         visibilityListener = listener
     }

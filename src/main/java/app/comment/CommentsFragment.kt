@@ -168,7 +168,7 @@ class CommentsFragment : Fragment() {
         // The busy flag must never be null; input in the edit fragment is disabled while busy is
         // true.
         checkNotNull(busy)
-        findEditFragment()?.inputEnabled = !busy
+        findEditFragment()?.setInputEnabled(!busy)
     }
 
     private fun findEditFragment(): CommentEditFragment? {

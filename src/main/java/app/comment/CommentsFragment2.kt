@@ -90,7 +90,7 @@ class CommentsFragment2 : Fragment() {
   }
 
   private fun showMessage(ctx: FragmentActivity, it: ToastMessage) {
-    Toast.makeText(ctx, it.message, StringRes.toToastDuration(it.duration)).show()
+    Toast.makeText(ctx, it.text, StringRes.booleanToInt(it.duration)).show()
   }
 
   private fun onEnabledChanged(enabled: Boolean?) {
@@ -157,12 +157,12 @@ class CommentsFragment2 : Fragment() {
     // Without an activity, only the root and avatar are bound; the listeners, send and editor stay
     // unset, so a later call that reads them would fail.
     val ctx = activity ?: return
-    signInViewModel.setSignInClient(MapFactories.getActivityAdFactory().createAd(ctx))
-    signInViewModel.setOnError { message, duration -> showToast(ctx, message, duration) }
-    signInViewModel.setOnLoadingChanged { setInputEnabled(!it) }
-    signInViewModel.setOnTokenReceived(::onDraftChanged)
-    signInViewModel.setOnDone(::onSignInRequested)
-    signInViewModel.setOnLaunchIntent(::launchIntent)
+    signInViewModel.signInClient = MapFactories.getActivityAdFactory().createAd(ctx)
+    signInViewModel.onError = { message, duration -> showToast(ctx, message, duration) }
+    signInViewModel.onLoadingChanged = { setInputEnabled(!it) }
+    signInViewModel.onTokenReceived = ::onDraftChanged
+    signInViewModel.onDone = ::onSignInRequested
+    signInViewModel.onLaunchIntent = ::launchIntent
     viewModel.setOnSignInRequired(::onLaunchSignIn)
     viewModel.setOnCancelSignIn(::onSignInDismissed)
     viewModel.setOnMessage { showMessage(ctx, it) }

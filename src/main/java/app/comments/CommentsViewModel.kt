@@ -2,6 +2,7 @@ package app.comments
 
 import androidx.lifecycle.ViewModel
 import app.data.Bundle2
+import app.model.ToastMessage
 import commentsdata.MenuEntry
 import i18n.Localizer
 import loading.LoadState
@@ -52,6 +53,8 @@ class CommentsViewModel : ViewModel() {
     val loadStatus = CommentsValue<LoadState?>(LoadState.DEFAULT)
     val errorMessage = CommentsValue<String?>(null)
     val loggedIn = CommentsValue<Boolean?>(false)
+    /** Whether the comment input takes text. */
+    val inputEnabled = CommentsValue<Boolean?>(true)
 
     /** The commenter's name, as entered in the card's name dialog. */
     var name: String? = null
@@ -72,6 +75,10 @@ class CommentsViewModel : ViewModel() {
     private var onScrollTo: ((Int) -> Unit)? = null
     private var onNameRequest: ((String) -> Unit)? = null
     private var onReplyStatus: ((LoadState) -> Unit)? = null
+    private var onCommentStatus: ((LoadState) -> Unit)? = null
+    private var onSignInRequired: (() -> Unit)? = null
+    private var onCancelSignIn: (() -> Unit)? = null
+    private var onMessage: ((ToastMessage) -> Unit)? = null
 
     fun signedIn(): CommentsValue<Boolean?> = loggedIn
 
@@ -123,6 +130,22 @@ class CommentsViewModel : ViewModel() {
 
     fun setOnReplyStatus(callback: ((LoadState) -> Unit)?) {
         onReplyStatus = callback
+    }
+
+    fun setOnCommentStatus(callback: (LoadState) -> Unit) {
+        onCommentStatus = callback
+    }
+
+    fun setOnSignInRequired(callback: () -> Unit) {
+        onSignInRequired = callback
+    }
+
+    fun setOnCancelSignIn(callback: () -> Unit) {
+        onCancelSignIn = callback
+    }
+
+    fun setOnMessage(callback: (ToastMessage) -> Unit) {
+        onMessage = callback
     }
 
     /** Takes the list's arguments: the landscape's short id ("shortId") and a comment to show ("hex"). */
@@ -228,6 +251,20 @@ class CommentsViewModel : ViewModel() {
     /** A reply can't be sent without the comments server. */
     fun queueReply(text: String, target: LogEntry) {
         onReplyStatus?.invoke(LoadState.ERROR)
+    }
+
+    /** Nor can a comment. */
+    fun queueComment(text: String) {
+        onCommentStatus?.invoke(LoadState.ERROR)
+    }
+
+    /** The sign-in token would be traded for a commenter at the comments server: the sign-in ends undone. */
+    fun onSignInSuccess(token: String) {
+        onCancelSignIn?.invoke()
+    }
+
+    fun signOut() {
+        logout()
     }
 
     fun logout() {

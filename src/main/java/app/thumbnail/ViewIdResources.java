@@ -12,6 +12,10 @@ public abstract class ViewIdResources {
     public static int replyText = yo.app.R.id.comment_reply_text;
     public static int replyHeader = yo.app.R.id.comment_reply_header;
     public static int sendButton = yo.app.R.id.comment_send_button;
+    // The comment input bar's views (CommentsFragment2).
+    public static int avatar = yo.app.R.id.comment_avatar;
+    public static int send = yo.app.R.id.comment_send;
+    public static int editor = yo.app.R.id.comment_editor;
     public static int viewId1 = 2131362320;
     public static int viewId2 = 2131362349;
     public static int viewId3 = 2131362383;
