@@ -10,8 +10,19 @@ import app.landscape4.BaseScreen
 class BirdsPart(private val span: Float, name: String, private val groundName: String) : BaseScreen(name) {
     var species: String? = null
     private var flyHeight = Float.NaN
+    private var minAltitude = Float.NaN
+    private var maxAltitude = Float.NaN
 
     fun setFlyHeight(value: Float) {
         flyHeight = value
+    }
+
+    /** The lowest and highest altitude of the flight (OceanLandscape: -100 to 0). */
+    fun setMinAltitude(value: Float) {
+        minAltitude = value
+    }
+
+    fun setMaxAltitude(value: Float) {
+        maxAltitude = value
     }
 }

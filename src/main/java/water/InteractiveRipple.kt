@@ -59,10 +59,10 @@ class InteractiveRipple {
             -pixelCoord.components[1],
             water.params2[0]
         )
-        val rotated = Vec2(planeCoord.components[1], planeCoord.components[2])
+        val rotated = Vec2(planeCoord[1], planeCoord[2])
             .transform(water.rotation2)
-        planeCoord.components[1] = rotated.components[0]
-        planeCoord.components[2] = rotated.components[1]
+        planeCoord[1] = rotated.components[0]
+        planeCoord[2] = rotated.components[1]
 
         // Ray from eye to plane, find X-Z intersection with y=0
         val eye = Vec3(0f, water.params[0], -3f) // hardcoded
@@ -70,14 +70,14 @@ class InteractiveRipple {
 
         // With planeCoord normalized, lambda is the signed distance along the ray to y = 0. A zero
         // y component gives an infinite result.
-        val lambda = eye.components[1] / planeCoord.components[1]
+        val lambda = eye[1] / planeCoord[1]
         // A non-negative lambda means the ray never reaches the y = 0 plane ahead. The result is
         // then the off-surface marker (-100, -100).
         if (lambda > 0.0f) return Vec2(-100f) // positive => looking up
 
-        val surfaceCoord = Vec2(eye.components[0], eye.components[2])
+        val surfaceCoord = Vec2(eye[0], eye[2])
             .minus(
-                Vec2(planeCoord.components[0], planeCoord.components[2])
+                Vec2(planeCoord[0], planeCoord[2])
                     .scale(lambda)
             )
             .scale(-scale)
@@ -117,15 +117,15 @@ class InteractiveRipple {
 
     fun projectCenter(water: WaterLayer): Vec2 {
         val planeCoord = Vec3(0f, -1f, water.params2[0])
-        val rotated = Vec2(planeCoord.components[1], planeCoord.components[2])
+        val rotated = Vec2(planeCoord[1], planeCoord[2])
             .transform(water.rotation2)
-        planeCoord.components[1] = rotated.components[0]
-        planeCoord.components[2] = rotated.components[1]
+        planeCoord[1] = rotated.components[0]
+        planeCoord[2] = rotated.components[1]
 
         val eye = Vec3(0f, water.params[0], -3f) // hardcoded
         planeCoord.normalize()
-        val lambda = eye.components[1] / planeCoord.components[1]
-        val intersect = eye.components[2] - planeCoord.components[2] * lambda
+        val lambda = eye[1] / planeCoord[1]
+        val intersect = eye[2] - planeCoord[2] * lambda
         // Maps the view-centre ray's hit depth to a texture v coordinate, keeping u at the middle
         // column.
         return Vec2(0.5f, intersect * scale + 1.0f)
@@ -319,7 +319,7 @@ class InteractiveRipple {
         fbo.attachTexture(0, interactiveData[next], clear = true)
         if (AdsState.debugEnabled) fbo.checkStatus("InteractiveRipple.update() liquid")
 
-        interactiveData[cur].activate(0)
+        interactiveData[cur].bind(0)
 
         glState.drawQuad(
             Rectangle(-1f, -1f, 2f, 2f),
@@ -335,7 +335,7 @@ class InteractiveRipple {
         if (AdsState.debugEnabled) fbo.checkStatus("InteractiveRipple.update() normals")
 
         // The normals pass must read next, the state that was just written, not cur.
-        interactiveData[next].activate(1)
+        interactiveData[next].bind(1)
 
 
         glState.drawQuad(

@@ -24,18 +24,18 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
 
     init {
         // Start silent so nothing is heard before applyVolume first runs.
-        ocean1.volume = 0f
-        ocean2.volume = 0f
-        ocean3.volume = 0f
+        ocean1.setVolume2(0f)
+        ocean2.setVolume2(0f)
+        ocean3.setVolume2(0f)
 
-        ocean1.setPaused(!enabled)
-        ocean2.setPaused(!enabled)
-        ocean3.setPaused(!enabled)
+        ocean1.setPaused(!isEnabled())
+        ocean2.setPaused(!isEnabled())
+        ocean3.setPaused(!isEnabled())
     }
 
     // keeps the landscape change listener registered only while muted and enabled
     private fun syncPlayback() {
-        val newPlayback = muted && enabled
+        val newPlayback = isMuted() && isEnabled()
         // Whether the listener is registered serves as the stored playback state, so no separate
         // flag can drift from it.
         val oldPlayback = landscapeContext.onChange.has(this::onLandscapeContextChange)
@@ -51,7 +51,7 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
 
     companion object {
         fun createLayerTask(landscapeContext: LandscapeContext, dir: Directory): OceanLoadTask {
-            val pool = SoundFactory.instance.createPool(checkNotNull(landscapeContext.soundManager))
+            val pool = SoundFactory.createPool(checkNotNull(landscapeContext.soundManager))
             val task = OceanLoadTask(pool, dir, arrayOf(
                     pool.loadLooping(dir.getPath() + "/ocean1.ogg"),
                     pool.loadLooping(dir.getPath() + "/ocean2.ogg"),
@@ -91,7 +91,7 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
 
     // mixes the three ocean loops by the normalized wind speed
     private fun applyVolume() {
-        val info = landscapeContext.getWeather().wind
+        val info = landscapeContext.weather.wind
         var normalSpeed = 0f
         if (info.speed.isProvided()) {
             // Raising the speed to the power 1.5 keeps low winds quieter, e.g. 0.25 becomes 0.125.
@@ -106,17 +106,17 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
          * The last factor is 10*normalSpeed clamped between 0.5 and 1. With normalSpeed 0.125 and
          * wave 0.25 this gives 0.875 * 0.4 * 0.2 * 1 = 0.07.
          */
-        ocean1.volume = ((1 - normalSpeed) * ((1 - wave * 0.8f) * 0.5f) * 0.2f * ( ( Math.max(Math.min(Math.max(10 * normalSpeed, 0f), 1F), 0.5f))))
+        ocean1.setVolume2(((1 - normalSpeed) * ((1 - wave * 0.8f) * 0.5f) * 0.2f * ( ( Math.max(Math.min(Math.max(10 * normalSpeed, 0f), 1F), 0.5f)))))
         /**
          * ocean2 follows wave alone, so it peaks at 0.12 when normalSpeed is 0.5. With wave 0.25
          * it is 0.03.
          */
-        ocean2.volume = (wave * 0.5f * 0.8f * 0.3f)
+        ocean2.setVolume2((wave * 0.5f * 0.8f * 0.3f))
         /**
          * ocean3 grows with the wind. With wave 0.25 and normalSpeed 0.125 it is 0.8 * 0.5 * 0.125
          * = 0.05.
          */
-        ocean3.volume = ((1 - wave * 0.8f) * 0.5f * normalSpeed)
+        ocean3.setVolume2(((1 - wave * 0.8f) * 0.5f * normalSpeed))
     }
 
     override fun onDispose() {
@@ -136,13 +136,13 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
         syncPlayback()
 
         if (!value) return
-        if (!muted) return
+        if (!isMuted()) return
 
         applyVolume()
     }
 
     override fun onMutedChanged(value: Boolean) {
-        if (value && enabled) {
+        if (value && isEnabled()) {
             applyVolume()
         }
 
@@ -151,11 +151,19 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
         ocean2.onStart()
         ocean3.onStart()
 
-        ocean1.setPaused(!enabled)
-        ocean2.setPaused(!enabled)
-        ocean3.setPaused(!enabled)
+        ocean1.setPaused(!isEnabled())
+        ocean2.setPaused(!isEnabled())
+        ocean3.setPaused(!isEnabled())
 
         syncPlayback()
+    }
+
+    /** Loops the three sea sounds (they load looping) or plays them once. */
+    fun setLoop(value: Boolean) {
+        val loop = if (value) -1 else 0
+        ocean1.loop = loop
+        ocean2.loop = loop
+        ocean3.loop = loop
     }
 
     fun onLandscapeContextChange(e: DeltaEvent) {

@@ -38,18 +38,18 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : LoadTask() {
 
     private fun applyNormalMap() {
         val task = normalTask
-        waterLayer.loadTexture(WaterLayer.TextureSlot.RIPPLE, task.targetDir.getPath() + "/" + waterLayer.getWaterConfig().getNormals())
+        waterLayer.loadTexture(WaterLayer.TextureSlot.RIPPLE, task.getTargetDir().getPath() + "/" + waterLayer.getWaterConfig().getNormals())
     }
 
     private fun registerLayerTask() {
-        waterLayer.landscapeView.getTaskQueue().add(this)
+        waterLayer.landscapeView.landscape.addContentTask(this)
     }
 
     override fun doFinish(e: TaskResult) {
         if (isSuccess()) {
             // animTask is assigned inside the builder, so this relies on the deferred build having
             // run.
-            waterLayer.loadGeoWavesAnimationData(animTask.targetDir.getPath())
+            waterLayer.loadGeoWavesAnimationData(animTask.getTargetDir().getPath())
         }
 
         // Refresh runs whether or not loading succeeded.

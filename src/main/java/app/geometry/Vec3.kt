@@ -42,6 +42,10 @@ class Vec3 {
 
     operator fun get(index: Int): Float = components[index]
 
+    operator fun set(index: Int, value: Float) {
+        components[index] = value
+    }
+
     var x: Float
         get() = components[0]
         set(value) { components[0] = value }

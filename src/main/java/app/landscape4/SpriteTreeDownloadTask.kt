@@ -40,6 +40,18 @@ class SpriteTreeDownloadTask(
     var changeEvent = EventDispatcher<Any?>()
     var progress = 2
 
+    /** The lowest and highest texture level the pack is taken for (OceanLifePart: 2 to 12); nothing shown reads them. */
+    private var minLevel = 0
+    private var maxLevel = 0
+
+    fun setMinLevel(value: Int) {
+        minLevel = value
+    }
+
+    fun setMaxLevel(value: Int) {
+        maxLevel = value
+    }
+
     private var creationStack: RuntimeException? = null
 
     companion object {

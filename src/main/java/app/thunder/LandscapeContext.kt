@@ -313,6 +313,22 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     val mist = Mist()
 
+    /** The sky as the parts see it: [Sky.color] (0xRRGGBB) clears the water's reflection; the sky model's default until set. */
+    class Sky {
+        var color = 0xe0e0e0
+    }
+
+    val sky = Sky()
+
+    /** The landscape's decor switch (OceanLifePart adds its decor while on): nothing shown turns it on. */
+    class DecorOption {
+        private var enabled = false
+
+        fun isEnabled(): Boolean = enabled
+    }
+
+    val decorOption = DecorOption()
+
     // The same job under the other names that callers use.
     @JvmOverloads
     fun applyColor(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)

@@ -2,6 +2,9 @@ package ocean.animal
 
 import app.gl.ParticleEffect
 
+/** SplashingAnimal's splashes. */
+typealias Splash = AnimalSplashParticles
+
 /**
  * Splash particle effect for a `SplashingAnimal` actor.
  */
@@ -23,11 +26,21 @@ class AnimalSplashParticles(animal: SplashingAnimal) : ParticlePart(animal) {
     private var maxSize = 1f
     private var emitRate = 1f
 
+    /** How many times faster than the animal's clock the splash plays (SplashingAnimal's third splash: 1.9). */
+    private var speed = 1f
+
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
+    /** The splash's time: [elapsed] seconds of the animal's jump, at the splash's speed. */
+    fun update(elapsed: Float) = setCurrentTime(elapsed * speed)
+
     init {
-        val glStage = animal.oceanLife.getGlStage()
+        val glStage = animal.oceanLife.getViewport()
         maxSize = 250f
         // Larger animals emit less: a scale of 2 gives an emitRate of 5.
-        emitRate = (10f / animal.info.scale)
+        emitRate = (10f / animal.scale)
 
         // particles is created on the GL thread, so it is not available until this block has run.
         glStage.runOnGlThread {

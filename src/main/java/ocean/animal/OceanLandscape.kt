@@ -1,31 +1,35 @@
 package ocean.animal
 
-import birds.BirdsPart
+import seasons.BirdsPart
 import config.FeatureFlags as DeviceInfo
 import gl.Projector
 import gpu.GpuInfo
-import landscape.ColorScheme
+import app.landscape4.MpColors as ColorScheme
 import app.landscape4.LandscapeReflection
 import app.landscape4.LandscapeView
+import app.landscape4.LandscapeView2
 import landscape.RootPart
 import rs.core.file.FileRef
 import util.json.JsonUtils
 import rs.core.task.BuildTask
 import rs.core.task.CompositeTask
+import rs.core.task.LoadTask
 import rs.core.task.Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TimeoutTask
 import rs.lib.mp.pixi.GlCapabilities
-import sky.SkyView
 import app.util.Clock
 import water.WaterLayer
 import water.WaterLayerLoadTask
-import water.WaterSound
+import water.OceanSoundLayer as WaterSound
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import kotlin.math.max
 
-class OceanLandscape : LandscapeView() {
+class OceanLandscape : LandscapeView2() {
+    /** The landscape's view, set up at init: the water's camera. */
+    private lateinit var camera: LandscapeView
+
     lateinit var waterLayer: WaterLayer
 
     lateinit var life: OceanLifePart
@@ -34,14 +38,14 @@ class OceanLandscape : LandscapeView() {
 
     lateinit var reflection: LandscapeReflection
 
-    var soundLoadTask: WaterSound.LoadTask? = null
+    var soundLoadTask: WaterSound.OceanLoadTask? = null
 
     var sinkingSoundFile: FileRef? = null
 
     private var isFishAndShipsVisible = false
 
     private fun applyCustomJson() {
-        val info = checkNotNull(landscapeInfo)
+        val info = checkNotNull(getInfo())
         val customJson = info.customJson
         // When the key is absent, sand and fishAndShips default to true and ice defaults to false.
         val sand = JsonUtils.getBoolean(customJson, "sand", true)
@@ -51,9 +55,9 @@ class OceanLandscape : LandscapeView() {
         // attached, so they are never added twice.
         if (isFishAndShipsVisible != (birds.parent != null)) {
             if (isFishAndShipsVisible) {
-                rootPart.add(birds)
+                rootPart.addChild2(birds)
             } else {
-                rootPart.remove(birds)
+                rootPart.removeChild2(birds)
             }
         }
         val ice = JsonUtils.getBoolean(customJson, "ice", false)
@@ -63,7 +67,7 @@ class OceanLandscape : LandscapeView() {
     private fun updateLifeVisibility() {
         // Sea life is hidden only when it is winter and ice is shown, or when fish and ships are
         // turned off.
-        val isFrozen = context.day.seasonId == "winter" && waterLayer.isIceVisible()
+        val isFrozen = context.season.id == "winter" && waterLayer.isIceVisible()
         val isLifeVisible = isFishAndShipsVisible && !isFrozen
         // Return early when life is already in the wanted state, so rootPart never adds or removes
         // it twice.
@@ -71,10 +75,10 @@ class OceanLandscape : LandscapeView() {
             return
         }
         if (isLifeVisible) {
-            rootPart.add(life)
+            rootPart.addChild2(life)
             return
         }
-        rootPart.remove(life)
+        rootPart.removeChild2(life)
     }
 
     override fun doDispose() {
@@ -86,34 +90,35 @@ class OceanLandscape : LandscapeView() {
     }
 
     override fun doInit() {
-        rootPart = RootPart(this)
-        camera.setPosition(0f, 0f)
-        camera.setZoom(1f)
+        camera = LandscapeView(this)
+        setView(camera)
+        camera.setOffset(0f, 0f)
+        camera.setZoomOffset(1f)
         waterLayer = WaterLayer(camera)
         life = OceanLifePart(waterLayer)
-        rootPart.add(life)
+        rootPart.addChild2(life)
         birds = BirdsPart(300f, "birds", "life")
         birds.setMinAltitude(-100f)
         birds.species = "seagull"
         birds.setMaxAltitude(0f)
-        rootPart.add(birds)
+        rootPart.addChild2(birds)
         reflection = LandscapeReflection(context)
         if (context.mode == 4) {
-            colorTheme.set(ColorScheme(-12029034, -9660233, -9261852))
+            getBounds().updateFromMpColors(ColorScheme(-12029034, -9660233, -9261852))
         }
     }
 
-    override fun doCreateContent() {
-        val info = checkNotNull(landscapeInfo)
+    override fun onBeforeAttach() {
+        val info = checkNotNull(getInfo())
         val customJson = info.customJson
         val sand = JsonUtils.getBoolean(customJson, "sand", true)
         val ice = JsonUtils.getBoolean(customJson, "ice", false)
-        val container = rootPart.container
+        val container = rootPart.getContainer()
         val layer = waterLayer
         layer.setReflection(reflection)
         layer.x = 0f
         layer.y = 0f
-        layer.setSize(pixelWidth, pixelHeight)
+        layer.setSize(getViewWidth(), getViewHeight())
         val isHighQuality = isHighQualityWater()
         layer.setWavesEnabled(isHighQuality)
         layer.setSandVisible(sand)
@@ -122,20 +127,21 @@ class OceanLandscape : LandscapeView() {
         layer.setSparklesEnabled(isHighQuality)
         layer.setFoamEnabled(isHighQuality)
         // Caustics need both a high-end GL context and high-quality water.
-        layer.setCausticsEnabled(GlCapabilities.isHighEnd() and isHighQuality)
+        layer.setCausticsEnabled((GlCapabilities.INSTANCE.getGlMajorVersion() >= 3) and isHighQuality)
         layer.setIceVisible(ice)
         // Index 0 keeps the water behind everything else in the root container.
         container.addChildAt(layer, 0)
     }
 
-    override fun doAttachContent() {
-        projector = Projector()
+    override fun onAfterAttach() {
+        val projector = Projector()
         projector.setFieldOfView(25f)
-        projector.setCameraZ(-pixelHeight.toFloat())
-        projector.setViewHeight(pixelHeight)
+        projector.setCameraZ(-getViewHeight().toFloat())
+        projector.setViewHeight(getViewHeight())
+        setProjector(projector)
         addChildAt(reflection, 0)
-        val sky = landscapeView.skyView
-        val skyReflection = SkyView.Reflection(sky)
+        val sky = camera.getSkin()
+        val skyReflection = LandscapeReflection.Reflection(sky)
         reflection.addReflection(skyReflection)
         applyCustomJson()
         // This must come after applyCustomJson, because it reads isFishAndShipsVisible and the ice
@@ -143,7 +149,7 @@ class OceanLandscape : LandscapeView() {
         updateLifeVisibility()
     }
 
-    override fun doBuildTasks(parent: CompositeTask) {
+    override fun populatePreload(parent: LoadTask) {
         val preloadTask = CompositeTask()
         preloadTask.name = "OceanLandscape.preloadTask"
         val landscapeContext = context
@@ -151,15 +157,15 @@ class OceanLandscape : LandscapeView() {
             override fun build(): Task {
                 val mainTask = CompositeTask()
                 mainTask.name = "Ocean.main"
-                val soundDownloadTask = WaterSound.createDownloadTask()
+                val soundDownloadTask = WaterSound.createAppdataPack()
                 soundDownloadTask.onFinishCallbackFun = {
-                    if (soundDownloadTask.isSuccess) {
-                        val loadTask = WaterSound.createLoadTask(
+                    if (soundDownloadTask.isSuccess()) {
+                        val loadTask = WaterSound.createLayerTask(
                             landscapeContext,
-                            FileRef(soundDownloadTask.resultDir.path)
+                            FileRef(soundDownloadTask.getTargetDir().getPath())
                         )
                         loadTask.onFinishCallbackFun = {
-                            if (loadTask.isSuccess && loadTask.samples.isNotEmpty()) {
+                            if (loadTask.isSuccess() && loadTask.loops.isNotEmpty()) {
                                 val layer = waterLayer
                                 val sound = WaterSound(landscapeContext, loadTask)
                                 sound.setLoop(true)
@@ -177,7 +183,7 @@ class OceanLandscape : LandscapeView() {
                     AppdataFileDownloadTask("landscape/ocean/titanic_sinking_0.ogg", 604800000L)
                 sinkingSoundTask.onFinishCallbackFun = {
                     val task = it.task as AppdataFileDownloadTask
-                    if (task.isSuccess) {
+                    if (task.isSuccess()) {
                         // sinkingSoundFile stays null if the download fails.
                         sinkingSoundFile = task.resultFile
                     }
@@ -186,32 +192,32 @@ class OceanLandscape : LandscapeView() {
                 return mainTask
             }
         })
-        buildTask.onStartSignal.add { trackTask(buildTask) }
+        buildTask.onStartSignal.add { addContentTask(buildTask) }
         preloadTask.add(buildTask)
         preloadTask.add(WaterLayerLoadTask(waterLayer))
         // The whole preload, water textures included, is wrapped in a 2000 ms timeout.
         parent.add(TimeoutTask(2000L, preloadTask))
     }
 
-    override fun setupShot(shotId: String, callback: () -> Unit) {
-        life.reset()
-        life.populate()
+    override fun takeShot(shotId: String, callback: () -> Unit) {
+        life.clearSprites()
+        life.spawnStartingVessels()
         callback()
     }
 
-    override fun doLandscapeInfoChange(delta: LandscapeInfoDelta) {
+    override fun onInfoChanged(delta: LandscapeInfoDelta) {
         applyCustomJson()
         // The order matters for the same reason: life visibility depends on the flags
         // applyCustomJson has just set.
         updateLifeVisibility()
     }
 
-    override fun setupTrack(trackId: String) {
-        life.reset()
-        life.startTrack(trackId)
+    override fun onTrackChanged(trackId: String) {
+        life.clearSprites()
+        life.onTrackChanged(trackId)
     }
 
-    override fun doContextChange() {
+    override fun onContentReady() {
         updateLifeVisibility()
     }
 

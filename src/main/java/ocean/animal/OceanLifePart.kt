@@ -18,11 +18,11 @@ import app.util.AdsState
 import app.util.Clock
 import app.util.DirectionUtil
 import app.util.FloatRange
-import vessel.CarrierVessel
-import vessel.DefaultVessel
-import vessel.MotorBoat
+import app.landscape.floating.CarrierVessel
+import app.landscape.floating.DefaultVessel
+import app.landscape.floating.MotorBoat
 import app.landscape.floating.SubmarineVessel
-import vessel.TitanicVessel
+import app.landscape.floating.TitanicVessel
 import app.landscape.floating.Vessel
 import app.landscape.floating.Vessel.SpeedCalculator.SpawnMode
 import app.landscape.floating.Vessel.SpeedCalculator.VesselInfo
@@ -43,11 +43,11 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
     private val nextSpawnTimes = HashMap<String, Long>()
 
     init {
-        setStartDelay(2000)
+        setTimeout(2000)
     }
 
     private fun spawnAnimal(name: String, info: AnimalInfo) {
-        val wind = getContext().getWeather().wind
+        val wind = context.weather.wind
         if (wind.speed.getValue() > 13 && name == "Dolphin") {
             return
         }
@@ -70,13 +70,13 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
                 // The follower delays add up, so the second dolphin arrives 400–1400 ms after the
                 // first and the third 400–1400 ms after the second.
                 delay += 400L + Random.nextLong(1000L)
-                getLandscape().getThreadController().postDelayed(
+                landscape.threadController.postDelayed(
                     {
                         // The callback can run after this part is detached or disposed, so that
                         // state is checked first.
-                        if (isDisposed) return@postDelayed
+                        if (disposed) return@postDelayed
                         if (parent == null) {
-                            ErrorReporter.put("isAttached", isAttached)
+                            ErrorReporter.put("isAttached", attached)
                             ErrorReporter.reportError(IllegalStateException("parent is null"))
                             return@postDelayed
                         }
@@ -100,14 +100,14 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         vessel.direction = 2
         vessel.worldZ = zOffset
         val offsetFactor = 0.39f
-        val offset = Vec2(getContext().renderer.getWidth() * offsetFactor, 0f)
+        val offset = Vec2(context.renderer.viewportWidth * offsetFactor, 0f)
         // Converts a point at a fraction of renderer width from global to container coordinates,
         // reusing the same Vec2 as output.
         val global = getContainer().globalToLocal(offset, offset)
         vessel.screenX = global.components[0]
         getContainer().addChild(vessel)
         if (addToStage) {
-            vessel.launch()
+            vessel.startEnterScript()
         }
     }
 
@@ -117,17 +117,17 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         vessel.direction = 1
         vessel.worldZ = zOffset
         val offsetFactor = 0.89f
-        val offset = Vec2(getContext().renderer.getWidth() * offsetFactor, 0f)
+        val offset = Vec2(context.renderer.viewportWidth * offsetFactor, 0f)
         val global = getContainer().globalToLocal(offset, offset)
         vessel.screenX = global.components[0]
         getContainer().addChild(vessel)
         if (addToStage) {
-            vessel.launch()
+            vessel.startEnterScript()
         }
     }
 
     private fun startServerTask(task: SpriteTreeDownloadTask, it: TaskResult) {
-        getLandscape().addTask(task)
+        landscape.addContentTask(task)
     }
 
     private fun spawnVesselWhenDelayTimeComes(
@@ -148,18 +148,18 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
             isSpeedboat(name) -> {
                 // The rnd value lies in [−0.2, 0.2), so the speed stays within 240–360.
                 val rnd = (Random.nextFloat() - 0.5f) * 0.4f
-                info.setSpeed((rnd + 1f) * 300f)
+                info.speed = (rnd + 1f) * 300f
                 CarrierVessel(this, name, info)
             }
             isSailing(name) -> MotorBoat(this, name, info)
             isWarShip(name) -> WarShipVessel(this, name, info)
             else -> DefaultVessel(this, name, info)
         }
-        vessel.setSpawnMode(spawnMode)
+        vessel.positionFor(spawnMode)
         getContainer().addChild(vessel)
         if (finish) {
-            vessel.launch()
-            val delayInSec = vessel.getCrossTime()
+            vessel.startEnterScript()
+            val delayInSec = vessel.landscapeTravelTime
             // The coefficient ranges over [0.75, 1.25), which jitters the next spawn by ±25%.
             val rnd = (Random.nextFloat() - 0.5f) * 0.25f
             val randomTimeCoeff = 1f + 2f * rnd
@@ -175,7 +175,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
                 nextSpawnTimes[name] = time + (randomTime * 1000f * randomTimeCoeff).toLong()
             } else {
                 val randomTime = computeSpawnInterval(computeVesselSpeed(name, info), delayInSec)
-                val offset = vessel.getProgress()
+                val offset = vessel.landscapeSpeed
                 nextSpawnTimes[name] = Clock.now() + ((delayInSec * (1 - offset) + randomTime) * 1000f * randomTimeCoeff).toLong()
             }
         }
@@ -195,7 +195,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
 
     private fun computeAnimalSpeed(name: String, info: AnimalInfo): Float {
         val delayInSec = info.delay
-        val a = getView().getContext().getAstro().getSun().position.elevation.toFloat()
+        val a = context.model.astro.state.sun.elevation.toFloat()
         // This converts degrees to radians (π / 180).
         val a2 = a * 0.017453292f
         val maxOffsetCoeff = sin(a2)
@@ -206,11 +206,11 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
     }
 
     private fun computeVesselSpeed(name: String, info: VesselInfo): Float {
-        var speed = info.getInterval()
+        var speed = info.weight
         if (isSailing(name)) {
-            speed = MotorBoat.adjustInterval(getView().getContext(), speed)
+            speed = MotorBoat.adjustInterval(context, speed)
         }
-        val a = getView().getContext().getAstro().getSun().position.elevation.toFloat()
+        val a = context.model.astro.state.sun.elevation.toFloat()
         val a2 = a * 0.017453292f
         val coeff = sin(a2)
         // When the sun is below the horizon (sine negative), sailing boats and speedboats appear
@@ -227,7 +227,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
     }
 
     private fun onLandscapePlayChange(o: Any?) {
-        if (getView().getPlayer().isPlay()) {
+        if (landscape.isPlay) {
             val t = Clock.now()
             // After more than 10 minutes paused (600000 ms), every vessel is removed and the scene
             // is re-seeded with spawnDueVessels, instead of resuming stale positions.
@@ -252,9 +252,9 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
     }
 
     private fun updateTitanicTimestamp() {
-        val location = checkNotNull(getContext().getLocationModel().getLocation())
-        val info = getLandscape().getInfo()
-        val o = info.getCustomJson()
+        val location = checkNotNull(context.model.location.currentInfo)
+        val info = landscape.requireInfo()
+        val o = info.customJson
         val galaxy = JsonUtils.getLong(o, "titanicTimestamp", 0L)
         val moment = location.getTimeZone()
         val now = TimeUtils.nowLocal(moment)
@@ -269,10 +269,10 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
             // When today is day 2, a Titanic is spawned only before today's sunrise. If this
             // branch spawns, it saves the timestamp and returns before the weekly check below.
             if (dayOfWeek == 2) {
-                val last = day0 + SunRiseSet(location.getEarthPosition(), day0moment, moment, "sunRiseSet").getRiseTime()
+                val last = day0 + SunRiseSet(location.dataSource, day0moment, moment, "sunRiseSet").getRiseTime()
                 if (now < last) {
-                    if (getContext().isActive()) spawnTitanic(true)
-                    info.setCustomJson(JsonObject(json))
+                    if (context.isPlaying()) spawnTitanic(true)
+                    info.customJson = JsonObject(json)
                     info.apply()
                     return
                 }
@@ -284,7 +284,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
             val nextMondayMoment = TimeUtils.localToGmt(nextMonday, moment)
             // The threshold is that day's sunset plus 30 minutes (1800000 ms).
             val titaniaTimestamp = nextMonday + SunRiseSet(
-                location.getEarthPosition(),
+                location.dataSource,
                 nextMondayMoment,
                 moment,
                 "sunRiseSet"
@@ -292,8 +292,8 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
             // When neither condition holds, the JSON with the new timestamp is not saved, so the
             // check runs again on the next attach.
             if (now > titaniaTimestamp) {
-                if (getContext().isActive()) spawnTitanic(true)
-                info.setCustomJson(JsonObject(json))
+                if (context.isPlaying()) spawnTitanic(true)
+                info.customJson = JsonObject(json)
                 info.apply()
             }
         }
@@ -306,36 +306,36 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         if (distant) {
             // Speed and z range are written into the shared companion VesselInfo, so these values
             // persist for later spawns too. The iceberg sits 0.1 behind the Titanic in z.
-            icebergInfo.setZRange(FloatRange(1800.1f, 1800.1f))
-            icebergInfo.setSpeed(300f)
-            titanicInfo.setZRange(FloatRange(1800f, 1800f))
-            titanicInfo.setSpeed(600f)
+            icebergInfo.zRange = FloatRange(1800.1f, 1800.1f)
+            icebergInfo.speed = 300f
+            titanicInfo.zRange = FloatRange(1800f, 1800f)
+            titanicInfo.speed = 600f
         } else {
-            icebergInfo.setZRange(FloatRange(750.1f, 750.1f))
-            icebergInfo.setSpeed(300f)
-            titanicInfo.setZRange(FloatRange(750f, 750f))
-            titanicInfo.setSpeed(600f)
+            icebergInfo.zRange = FloatRange(750.1f, 750.1f)
+            icebergInfo.speed = 300f
+            titanicInfo.zRange = FloatRange(750f, 750f)
+            titanicInfo.speed = 600f
         }
         val mode = SpawnMode.OFFSCREEN_INSTANT
         // finish = false skips launch and scheduling here, so direction, iceberg link and
         // auto-dispose can be set before both are launched below.
-        val iceberg = spawnVesselWhenDelayTimeComes("Iceberg", icebergInfo, mode, getContext().renderer.timer.time, false, false)
+        val iceberg = spawnVesselWhenDelayTimeComes("Iceberg", icebergInfo, mode, context.renderer.frameTimer.time, false, false)
             ?: throw IllegalStateException("Required value was null.")
-        val titanic = (spawnVesselWhenDelayTimeComes("Titanic", titanicInfo, mode, getContext().renderer.timer.time, false, false)
+        val titanic = (spawnVesselWhenDelayTimeComes("Titanic", titanicInfo, mode, context.renderer.frameTimer.time, false, false)
             ?: throw IllegalStateException("Required value was null.")) as TitanicVessel
         // The iceberg moves against the Titanic's direction so the two meet on screen.
         iceberg.direction = DirectionUtil.mirrorDirection(titanic.direction)
-        iceberg.setSpawnMode(mode)
+        iceberg.positionFor(mode)
         titanic.setIceberg(iceberg)
         // These two must not auto-dispose, presumably because the Titanic holds a reference to the
         // iceberg.
-        iceberg.setAutoDispose(false)
-        titanic.setAutoDispose(false)
-        iceberg.launch()
-        titanic.launch()
+        iceberg.autodispose = false
+        titanic.autodispose = false
+        iceberg.startEnterScript()
+        titanic.startEnterScript()
     }
 
-    override fun createLoadTask(): Task2 {
+    override fun createPreloadTask(): Task2 {
         val assetsUrl = AppdataServer.getLandscapeRootUrl(null) + "/ocean"
         val dirPath = "appdata/landscape/" + "ocean"
         val landscapeId = "ocean"
@@ -343,7 +343,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         val fullPath = AppdataServer.buildRelativePathForLandscapeResource(path)
         // The sprite file is marked as used for 7 days (604800000 ms).
         YoModel.appdataRepo.markFileUsage(fullPath, 604800000)
-        return SpriteTreeDownloadTask(getLandscape(), "sprites", 0, assetsUrl, dirPath).also { task ->
+        return SpriteTreeDownloadTask(landscape, "sprites", 0, assetsUrl, dirPath).also { task ->
             task.setMinLevel(2)
             task.setMaxLevel(12)
             task.onStartSignal.addOnce { startServerTask(task, it) }
@@ -353,27 +353,27 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         }
     }
 
-    override fun doDetach() {
-        getContext().renderer.timer.onTick.remove(this::tick30)
-        getView().getPlayer().onChange.remove(this::onLandscapePlayChange)
+    override fun onDetached() {
+        context.renderer.frameTimer.onTick.remove(this::tick30)
+        landscape.onPlayChange.remove(this::onLandscapePlayChange)
         clearSprites()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         if (::spriteTree.isInitialized) {
             spriteTree.dispose()
         }
     }
 
-    override fun doInit() {
-        super.doInit()
-        if (getContext().decorOption.isEnabled()) {
+    override fun onInit() {
+        super.onInit()
+        if (context.decorOption.isEnabled()) {
             val decor = OceanLifeDecor()
-            addPart(decor)
+            addChild2(decor)
         }
     }
 
-    override fun handleCommand(command: String?): Boolean {
+    fun handleCommand(command: String?): Boolean {
         when (command) {
             "titanic" -> spawnTitanic(false)
             "yellowSubmarine" -> spawnYellowSubmarine()
@@ -386,12 +386,12 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
     fun spawnYellowSubmarine() {
         val info = vesselInfos["YellowSubmarine"] ?: throw IllegalStateException("Required value was null.")
         val mode = SpawnMode.OFFSCREEN_INSTANT
-        spawnVesselWhenDelayTimeComes("YellowSubmarine", info, mode, getContext().renderer.timer.time, false, true)
+        spawnVesselWhenDelayTimeComes("YellowSubmarine", info, mode, context.renderer.frameTimer.time, false, true)
     }
 
     fun tick30(timeMs: Long) {
-        if (!isRunning) return
-        val timer = getContext().renderer.timer
+        if (!isPlaying()) return
+        val timer = context.renderer.frameTimer
         for ((name, info) in vesselInfos) {
             // Throws when doAttach has not filled nextSpawnTimes for this name.
             val compareTime = nextSpawnTimes[name] ?: throw IllegalStateException("Required value was null.")
@@ -438,7 +438,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
             if (isSpecial(name)) {
                 continue
             }
-            val visibleTime = Vessel.computeVisibleTime(getView(), info)
+            val visibleTime = Vessel.SpeedCalculator.computeNormalizedSpeed(landscapeView, info)
             val speed = computeSpawnInterval(computeVesselSpeed(name, info), visibleTime)
             // This is the share of time a vessel is on screen, visible / (visible + gap). It is
             // clamped to at most 1, so the chance > 1 branch below can never run. Each vessel
@@ -472,10 +472,10 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         runDolphinShow()
     }
 
-    override fun doAttach() {
+    override fun onAttach() {
         // While ads are active nothing is scheduled, and the tick and player listeners are not
         // registered.
-        if (AdsState.isActive) {
+        if (AdsState.adPlaying) {
             return
         }
         // Without the sprite tree, loaded by the load task, nothing can be drawn, so attaching is
@@ -492,7 +492,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         var knockOutVesselsWeight = 0f
         vesselInfos.forEach { (name, info) ->
             if (isSpecial(name)) return@forEach
-            val speed = Vessel.computeVisibleTime(getView(), info)
+            val speed = Vessel.SpeedCalculator.computeNormalizedSpeed(landscapeView, info)
             knockOutVesselsWeight += speed / (speed + computeVesselSpeed(name, info))
         }
         // Scale normalises spawn density so the non-special vessels sum to a fixed share of about
@@ -503,7 +503,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         val t = Clock.now()
         spawnDueVessels(t)
         updateTitanicTimestamp()
-        if (getLandscape().getInfo().getOpenCounter() <= 2) {
+        if (landscape.requireInfo().openCounter <= 2) {
             spawnYacht(800f, true)
         }
         animalInfos.forEach { (name, info) ->
@@ -512,35 +512,35 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
             // The first animal appearance falls at a random point within one interval from now.
             nextSpawnTimes[name] = (randomTimeCoeff * 1000 * factor).toLong() + t
         }
-        getContext().renderer.timer.onTick.add(this::tick30)
-        getView().getPlayer().onChange.add(this::onLandscapePlayChange)
+        context.renderer.frameTimer.onTick.add(this::tick30)
+        landscape.onPlayChange.add(this::onLandscapePlayChange)
     }
 
     fun runDolphinShow() {
         val info = animalInfos["Dolphin"] as AnimalInfo
         val dolphin = SplashingAnimal(this, "Dolphin", info)
-        val a = getContext().renderer
-        val x = Vec2(a.getWidth() * 0.7f, 0f)
+        val a = context.renderer
+        val x = Vec2(a.viewportWidth * 0.7f, 0f)
         dolphin.direction = 1
         dolphin.worldZ = 50f
         val global = getContainer().globalToLocal(x, x)
         val x1 = global.components[0]
         dolphin.screenX = x1
-        dolphin.setJumpHeight(1.5f)
+        dolphin.jumpHeight = 1.5f
         getContainer().addChild(dolphin)
-        val stage = this.stage
+        val stage = getViewport()
         // The dolphin is pre-simulated in 10 ms steps for 400 ms (40 steps), with the water clock
         // advanced alongside it, so the show starts mid-jump.
         val delay = 10L
         val count = 400L
         val steps = (count / delay).toInt()
-        dolphin.playSimulation = true
+        dolphin.isPlaySimulation = true
         val script = SplashingAnimal.SplashScript(dolphin)
         dolphin.runScript(script)
         val stageTime = Clock.now()
         this.water.setOverrideTime(stageTime)
         repeat(steps) {
-            script.tick(delay)
+            script.advance(delay)
             this.water.setOverrideTime(this.water.getOverrideTime() + delay)
             this.water.render(stage, stage.projectionMatrix)
         }

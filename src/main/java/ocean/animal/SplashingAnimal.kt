@@ -38,7 +38,7 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
     private lateinit var splash2: Splash
 
     init {
-        zOrderUpdateEnabled = true
+        isZOrderUpdateEnabled = true
         worldY = 0f
         // Picks one of the two facing directions with equal odds.
         direction = if (Random.nextFloat() < 0.5f) 1 else 2
@@ -46,10 +46,10 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
         jumpHeight = RandomUtil.valueInRange(info.jumpHeightRange)
 
         // Fails if the sprite tree has no entry for this name.
-        sprite = checkNotNull(oceanLife.spriteTree.build(name)) as Sprite
+        sprite = checkNotNull(oceanLife.spriteTree.createDisplayObject(name)) as Sprite
         clipContainer.addChild(sprite)
 
-        container.addChild(clipContainer)
+        getContainer().addChild(clipContainer)
 
         // The clip rectangle spans eight sprite widths each side and ends at the sprite's own
         // origin, so anything drawn below that line is cut off.
@@ -60,7 +60,7 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
         )
 
         val worldSize = Vec2()
-        DisplayUtil.getWorldSize(content, worldSize)
+        DisplayUtil.getWorldPosition(content, worldSize)
 
         // Scale is set so the content's world width maps to a fixed height times the animal length
         // times 1.5; for example a world width of 20 and length 4 give 10 / 20 * 4 * 1.5 = 3.
@@ -71,7 +71,7 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
     }
 
     private val oceanLandscape: LandscapeReflection
-        get() = (oceanLife.landscape as OceanLandscape).landscapeReflection
+        get() = (oceanLife.landscape as OceanLandscape).reflection
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         checkNotNull(e)
@@ -81,11 +81,11 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
         updateColorTransform()
     }
 
-    private fun updateColorTransform() {
+    override fun updateColorTransform() {
         val colorTransform = content.requestColorTransform()
         // The transform depends on worldZ, so it must be refreshed whenever depth-dependent
         // lighting changes.
-        LandscapeContext.applyColorTransform(context, colorTransform, worldZ)
+        getContext().computeColorTransform(colorTransform, worldZ)
         content.applyColorTransform()
     }
 
@@ -94,12 +94,12 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
 
         updateColorTransform()
 
-        context.onChange.add(this::onLandscapeContextChange)
+        getContext().onChange.add(this::onLandscapeContextChange)
 
         // The reflection mirrors the clip container, so it shows the same clipped sprite.
         reflection = LandscapeReflection.Reflection(clipContainer)
         reflection.alpha = 0.4f
-        oceanLandscape.add(reflection)
+        oceanLandscape.addReflection(reflection)
 
         splash0 = Splash(this)
         splash1 = Splash(this)
@@ -111,19 +111,19 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
         splash1.alpha = 1f
         splash2.alpha = 0.7f
 
-        splash2.emitter.intensity = 1.5f
+        splash2.particles.intensity = 1.5f
         splash2.setSpeed(1.9f)
         // The first splash leans 45 degrees toward the jump direction taken from the sign of
         // jumpWidth.
-        splash0.emitter.setAngle(Math.signum(info.jumpWidth) * 45, 30f)
-        splash1.emitter.setAngle(0f, 70f)
-        splash2.emitter.setAngle(0f, 20f)
+        splash0.particles.setAngle(Math.signum(info.jumpWidth) * 45, 30f)
+        splash1.particles.setAngle(0f, 70f)
+        splash2.particles.setAngle(0f, 20f)
 
         val size = 0.75f
-        splash1.emitter.scale = size
+        splash1.particles.scale = size
 
-        splash0.emitter.scale = splash1.emitter.scale * 0.5f
-        splash2.emitter.scale = splash1.emitter.scale * 0.5f
+        splash0.particles.scale = splash1.particles.scale * 0.5f
+        splash2.particles.scale = splash1.particles.scale * 0.5f
 
         // Dividing by scale turns the sprite width back into unscaled container units, so the
         // splash offset stays tied to the sprite at any scale.
@@ -135,9 +135,9 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
 
     override fun doStageRemoved() {
         // Removes the same handler added in doAdded so the context stops calling a removed actor.
-        context.onChange.remove(this::onLandscapeContextChange)
+        getContext().onChange.remove(this::onLandscapeContextChange)
         super.doStageRemoved()
-        oceanLandscape.remove(reflection)
+        oceanLandscape.removeReflection(reflection)
     }
 
     fun playSplash() {
@@ -146,8 +146,8 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
 
     open fun updateScreenX() {
         val probeVector =
-            Vec2(context.renderer.width.toFloat() * Random.nextFloat(), 0f)
-        screenX = oceanLife.container.globalToLocal(probeVector, probeVector).components[0]
+            Vec2(getContext().renderer.viewportWidth.toFloat() * Random.nextFloat(), 0f)
+        screenX = oceanLife.getContainer().globalToLocal(probeVector, probeVector).components[0]
     }
 
     fun placeOnScreen(screenX: Float, z: Float, distanceRange: Float) {
@@ -179,14 +179,14 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
                 return animal.oceanLife.water
             }
 
-        override fun doFinish() {
-            super.doFinish()
+        override fun onFinish() {
+            super.onFinish()
             // Releases the ripple point taken in doStart so the ripple pool does not keep a stale
             // point.
             cache.removePoint(cacheIndex)
         }
 
-        override fun doStart() {
+        override fun onStart() {
             animal.sprite.rotation = rotation
             // Starts the sprite two heights low, under the clip line, so it is hidden until the
             // arc lifts it.
@@ -197,12 +197,12 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
             scaleFactor = BezierMath.parabolicArcLength(abs(animal.info.jumpWidth), animal.info.jumpWidth, animal.jumpHeight) * 2f
         }
 
-        override fun doTick(delta: Long) {
+        override fun onElapsed(delta: Long) {
             elapsed += delta.toFloat() * 0.001f
             animal.splash0.update(elapsed)
             animal.splash1.update(elapsed)
             animal.splash2.update(elapsed)
-            if (isPlaying) {
+            if (isPlay) {
                 val stage = checkNotNull(animal.stage)
                 val renderer = stage.renderer
                 animal.splash0.render(renderer, renderer.projectionMatrix)
@@ -224,15 +224,15 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
 
             // worldX is moved to the sprite's current position only to read its screen point, then
             // restored.
-            val store = actor.worldX
-            actor.worldX = actor.worldX + animal.sprite.x * actor.directionSign
+            val store = getActor().worldX
+            getActor().worldX = getActor().worldX + animal.sprite.x * getActor().directionSign
             val ripplePoint: Vec2 =
-                Vec2(actor.screenX, actor.screenY)
+                Vec2(getActor().screenX, getActor().screenY)
             // The ripple point is passed in units of the half-view size.
             ripplePoint.components[0] = ripplePoint.components[0] / model.landscapeView.width2
             ripplePoint.components[1] = ripplePoint.components[1] / model.landscapeView.height2
             cache.updatePoint(model, ripplePoint, cacheIndex)
-            actor.worldX = store
+            getActor().worldX = store
 
             if (!splashPlayed && t > 0.65f && model.waterKind == WaterLayer.WaterKind.LIQUID) {
                 animal.splash1.start()
@@ -245,9 +245,9 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
                 val volume = 1 - animal.worldZ / 500f
                 val volumeRefined = volume * volume
                 // Pan maps screenX from 0 to the view width onto -1 to 1.
-                soundPool.play(sound, volumeRefined * .5f * if (canHear) .7f else .4f, actor.screenX / animal.landscapeView.width2 * 2 - 1)
+                soundPool.playSound(sound, volumeRefined * .5f * if (canHear) .7f else .4f, getActor().screenX / animal.landscapeView.width2 * 2 - 1)
             }
-            if (!animal.splash2.isStarted && t > 0.95f) {
+            if (!animal.splash2.isActive && t > 0.95f) {
                 animal.splash2.start()
             }
 
@@ -255,7 +255,7 @@ open class SplashingAnimal(val oceanLife: OceanLifePart, name: String, val info:
             // actor exits.
             if (t > 2.5f) {
                 finish()
-                actor.exited()
+                getActor().exited()
             }
         }
     }

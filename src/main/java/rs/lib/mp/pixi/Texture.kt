@@ -119,6 +119,11 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
         }
     }
 
+    /** Sends pixels still waiting to GL now (on unit 0); a texture that was drawn into has none. */
+    fun upload() {
+        if (isUploadPending) bind(0)
+    }
+
     /** A new size for a drawn-into texture: its contents go, and GL storage of that size is made at the next bind. */
     fun resize(width: Int, height: Int) {
         this.width = width.toFloat()
