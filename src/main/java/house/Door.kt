@@ -32,7 +32,7 @@ class Door(room: Room) : RoomScript(room) {
     }
 
     private val housePart: DisplayObjectContainer
-        get() = (landscape.currentPart as VillageHouse).container
+        get() = (part as VillageHouse).getContainer()
 
     private val doorBackDay: DisplayObject
         get() = housePart.getChildByName("door_back_day")
@@ -46,7 +46,7 @@ class Door(room: Room) : RoomScript(room) {
      */
     private val door: DisplayObject?
         get() {
-            val houseMc = part.contentContainer
+            val houseMc = part.displayObject as DisplayObjectContainer?
             return houseMc?.getChildByName("door")
         }
 
@@ -54,7 +54,7 @@ class Door(room: Room) : RoomScript(room) {
         get() = housePart.getChildByName("tv_screen") as DisplayObjectContainer
 
     init {
-        room.context.eventBus.subscribe(::onRoomLightSwitch)
+        room.context.eventBus.add(::onRoomLightSwitch)
     }
 
     private fun onRoomLightSwitch(value: Any?) {
@@ -81,7 +81,7 @@ class Door(room: Room) : RoomScript(room) {
      * tap target is detached before the new one is attached, so only one image holds the listener.
      */
     private fun updateDoorVisibility() {
-        val night = landscape.context.isNight
+        val night = room.context.isNight
         door?.isVisible = night && open
         doorBackNight.isVisible = night
         doorBackDay.isVisible = !night
@@ -98,7 +98,7 @@ class Door(room: Room) : RoomScript(room) {
 
     private fun showOnly(name: String?) {
         tvScreen.children.forEach {
-            it.setVisible(name == it.name)
+            it.isVisible = name == it.name
         }
     }
 
@@ -135,7 +135,7 @@ class Door(room: Room) : RoomScript(room) {
         if (lastDoor != null) {
             tapHandler.detach()
         }
-        landscape.context.eventBus.unsubscribe(::onRoomLightSwitch)
+        room.context.eventBus.remove(::onRoomLightSwitch)
         super.onExit()
     }
 

@@ -4,7 +4,7 @@ import app.thunder.Culture
 import app.thunder.CultureController
 import landscape.sound.FireSmoke
 import rs.core.p
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
@@ -21,7 +21,7 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
     lateinit var spriteTree: SpriteTree
     lateinit var door: Door
 
-    override fun createDisplayObject(): DisplayObject {
+    override fun createDob(): DisplayObject {
         val displayObjectContainer = DisplayObjectContainer()
         // houseDisplay is set by reflectCulture after preload. Creating the display object before
         // that throws.
@@ -29,8 +29,8 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
         return displayObjectContainer
     }
 
-    override fun createPreloadTask(): Task {
-        return SpriteTreeDiskLoadTask(textureOption(), landscape.rootPath + "/house", 4)
+    override fun createPreloadTask(): Task2 {
+        return SpriteTreeDiskLoadTask(getViewport(), landscape.requireAssetsUrl() + "/house", 4)
     }
 
     override fun onDispose() {
@@ -47,8 +47,8 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
 
         //create village house fire
         val fire = FireSmoke(stage)
-        fire.x = 51f
-        fire.y = 0f
+        fire.setOffsetX(51f)
+        fire.setOffsetY(0f)
         addEffect(fire)
     }
 
@@ -69,14 +69,14 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
         nightColorTransform: FloatArray,
         night: Boolean
     ) {
-        ((this.container.getChildByNameOrNull("roof_top"))?.setColorTransform(dayColorTransform))
-        val snowMc = container.getChildByNameOrNull("snow_top")
+        ((getContainer().getChildByNameOrNull("roof_top"))?.setColorTransform(dayColorTransform))
+        val snowMc = getContainer().getChildByNameOrNull("snow_top")
         if (snowMc != null) {
             // Snow shows only in winter. The tint is applied only while it is visible.
-            snowMc.isVisible = season == "winter"
+            snowMc.isVisible = context.season.id == "winter"
             if (snowMc.isVisible) {
                 val snowColorTransform = snowMc.requestColorTransform()
-                landscapeContext.applyTint(snowColorTransform, stage, "snow")
+                context.applyTint(snowColorTransform, stage, "snow")
                 snowMc.applyColorTransform()
             }
         }
@@ -86,15 +86,15 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
 
     override fun clearDoor() {
         super.clearDoor()
-        val child: DisplayObject? = container.getChildByNameOrNull("door")
+        val child: DisplayObject? = getContainer().getChildByNameOrNull("door")
         if (child == null) return
 
-        container.removeChild(child)
+        getContainer().removeChild(child)
 
 
     }
 
-    override fun onPreloadFinished(preloadTask: Task) {
+    override fun onPreloadTask(preloadTask: Task2) {
         // On a failed load spriteTree stays unset and no culture subscription is made.
         if (!preloadTask.isSuccess()) {
             return

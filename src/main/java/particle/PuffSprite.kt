@@ -14,6 +14,10 @@ import kotlin.random.Random
 class PuffSprite(private val textures: Array<TextureRegion>) : DisplayObjectContainer() {
     var speed = 1f
     var isPlay = true
+
+    /** The fire's strength and the wind the smoke drifts in (FireSmoke); how they shape the puffs is shown nowhere, so they are kept only. */
+    var intensity = 10f
+    var windSpeed = 0f
     private var emitting = false
     private var opacity = 1f
     private var fade = 0f

@@ -1,5 +1,6 @@
 package app.animation
 
+import rs.lib.mp.pixi.Rectangle
 import app.landscape4.LandscapeView
 import rs.lib.mp.gl.actor.PhysicsActor
 import app.landscape4.LandscapeSpineLoadTask
@@ -25,6 +26,23 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /** The animation whose pose gives the actor's bounds. */
     var boundsAnimation: String? = null
+
+    /** The folder of the skeleton's textures in the zip; the load task takes none, so it is read by nothing. */
+    var texturePath: String? = null
+
+    /**
+     * The actor's bounds: the pose of [boundsAnimation] at its start on track 0 (the track is cleared
+     * afterwards), scaled by the actor's scale.
+     */
+    open fun computeBounds(): Rectangle {
+        val state = spineObject.state
+        boundsAnimation?.let { state.setAnimation(0, it, true) }
+        spineObject.update(0f)
+        val bounds = spineObject.getBounds(0)
+        state.clearTrack(0)
+        state.setEmptyAnimations(0f)
+        return bounds.scaled(scale)
+    }
 
     /** Hidden while not drawn by itself, e.g. while its skeleton is attached to another actor's. */
     val isHidden: Boolean

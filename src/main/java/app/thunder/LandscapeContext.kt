@@ -301,6 +301,10 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     /** The air seen as a mist: its colour, and how much of a part [distance] meters away it hides. */
     inner class Mist {
+        /** The air's colour (the haze over far parts). */
+        val color: Int
+            get() = airColor
+
         fun coverAt(distance: Float): Float =
             if (visibility.isNaN() || distance.isNaN() || distance <= 0f) 0f else minOf(1f, distance / visibility)
 

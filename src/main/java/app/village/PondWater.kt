@@ -8,9 +8,9 @@ import kotlin.math.abs
 import rs.lib.mp.pixi.Rectangle
 import sky.water.AbstractWaterPart
 import sky.water.DayColorRamp
-import sky.water.MoonWave
+import sky.water.WaveLayer as MoonWave
 
-class PondWater : AbstractWaterPart("pond_water/water_part") {
+class PondWater : AbstractWaterPart("pond_water/water_part", null) {
     companion object {
         private val bounds = Rectangle(0f, 0f, 330f, 40f)
     }
@@ -27,20 +27,20 @@ class PondWater : AbstractWaterPart("pond_water/water_part") {
     )
 
     init {
-        setColorRamp(DayColorRamp)
+        colorRamp = DayColorRamp.INSTANCE
     }
 
     private val speedScale: Float
         get() {
-            val skyModel = skyModel
+            val skyModel = context
             // Maps wind speed in the range 0..20 onto a wave speed of 0.4..0.7.
-            val speed = GuideGate.map(skyModel.getWindSpeed(), 0f, 20f, 0.4f, 0.7f)
+            val speed = GuideGate.map(skyModel.windSpeed(), 0f, 20f, 0.4f, 0.7f)
             return speed.toFloat()
         }
 
     private val waveHeight: Float
         get() {
-            val speed = skyModel.getWindSpeed()
+            val speed = context.windSpeed()
             // A frozen pond gets no waves, whatever the wind.
             if (isFreezing) return 0f
             val value = curve.valueAt(abs(speed)) as Float
@@ -48,50 +48,50 @@ class PondWater : AbstractWaterPart("pond_water/water_part") {
         }
 
     override fun createSubObjects() {
-        val scale = this.scale
+        val scale = this.getScaleFactor()
         // The 330x40 bounds are scaled by the part's scale, like every size below.
         val range = Rectangle(bounds.x * scale, bounds.y * scale, bounds.width * scale, bounds.height * scale)
-        water.setBounds(range)
+        water.setBoundsRect(range)
         setRange(1040f, 1140f)
 
-        val textureRepository = LandscapeStage.getInstance().getTextureRepo()
-        val texture = textureRepository.getAtlas().getTexture()
+        val textureRepository = LandscapeStage.getInstance().textureRepo
+        val texture = textureRepository.waveTextureTask.requireTexture()
         val msheet = MoonWave(texture)
-        water.addSheet(msheet)
-        msheet.setThickness(5f * scale)
+        water.moonWaves = msheet
+        msheet.thickness = 5f * scale
         msheet.period = 1800L
         msheet.strength = 120f
-        msheet.setFrequency(120f)
-        msheet.setLength(210f * scale)
-        msheet.setX(165f * scale)
-        msheet.setDepth(330f * scale)
-        msheet.setAlphaLevel(300f)
-        msheet.setLayer(920f)
+        msheet.frequency = 120f
+        msheet.length = 210f * scale
+        msheet.x = 165f * scale
+        msheet.depth = 330f * scale
+        msheet.alphaLevel = 300f
+        msheet.layer = 920f
 
         // The reflection is a copy of the main sheet, with a shallower depth and a strength of 20
         // instead of 120.
         if (cloneEnabled) {
             val reflection = cloneMoonWaves(msheet)
-            reflection.setDepth(scale * 40f)
-            reflection.setLayer(920f)
+            reflection.depth = scale * 40f
+            reflection.layer = 920f
             reflection.strength = 20f
-            water.addReflectionSheet(reflection)
+            water.addReflection(reflection)
         }
     }
 
     override fun applyMoonWaveSettings(msheet: MoonWave) {
         // The initial amplitude is 2.5 times waveHeight, while updateSkyParams sets plain
         // waveHeight.
-        msheet.setAmplitude(waveHeight * 2.5f)
-        msheet.setSpeed(speedScale)
+        msheet.amplitude = waveHeight * 2.5f
+        msheet.speed = speedScale
     }
 
     override fun updateSkyParams() {
         // Throws if no moon wave has been attached to the water.
-        val wave = checkNotNull(water.moonWave)
+        val wave = checkNotNull(water.moonWaves)
         val h = waveHeight
-        wave.setAmplitude(h)
-        wave.setSpeed(speedScale)
+        wave.amplitude = h
+        wave.speed = speedScale
     }
 
     override fun attachReflection() {
@@ -101,7 +101,7 @@ class PondWater : AbstractWaterPart("pond_water/water_part") {
         // Only when a sibling named "topReflection" exists; 1140 matches the upper bound set in
         // createSubObjects.
         if (reflectionNode != null) {
-            water.setReflectionNode(reflectionNode)
+            water.addReflection(reflectionNode)
             overrideLevel = 1140f
         }
     }

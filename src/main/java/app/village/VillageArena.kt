@@ -2,6 +2,7 @@ package app.village
 
 import rs.core.event.DeltaEvent
 import app.arena.Arena
+import app.geometry.Mat2
 import app.scene.walk.VillageMap
 import geometry.NavGraph
 import village.dog.behavior.DogBaseActivity
@@ -11,6 +12,34 @@ class VillageArena : Arena() {
 
     /** The village's walkable levels (the first commit's VillageMap over the arena's graph). */
     override val levels = VillageMap(navGraph)
+
+    // The rest of the arena's body (its actors, layers, zones and weather show) is missing from the
+    // first commit; what follows are the plainest forms of the members its callers use.
+
+    /** The colour of the actors' shadow slots (tree, tractor): white, their own, as no shadow colour is given. */
+    val backdropColor = Mat2(1f)
+
+    /** The arena's weather show: what it plays is shown nowhere, so it starts nothing and takes a shot at once. */
+    val weather = Weather()
+
+    class Weather {
+        fun start() {
+        }
+
+        fun takeShot(shotId: String, callback: () -> Unit) = callback()
+
+        fun changeTrack(trackId: String) {
+        }
+    }
+
+    private fun onLandscapeContextChange(event: DeltaEvent) {
+    }
+
+    private fun onWeatherChange(value: Any) {
+    }
+
+    private fun onIgnoreActorsChange(value: Boolean) {
+    }
 
     /**
      * Holds only the owning arena and forwards each landscape context delta to its change handler,

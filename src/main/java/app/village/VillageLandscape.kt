@@ -204,11 +204,11 @@ class VillageLandscape : ArenaLandscape(VillageArena()) {
         val transform = ChartTransform()
         // Transform coefficients scale with the view: with factor 2.0833333, c ≈ -270.8 and e ≈
         // 1583.3.
-        transform.setC(vc.getScaleFactor() * -130f)
-        transform.setD(vc.width2 / 2f) // d = width / 2
-        transform.setE(760 * vc.getScaleFactor())
-        transform.setB(570f)
-        transform.setG(800f)
+        transform.vanishing = vc.getScaleFactor() * -130f
+        transform.originX = vc.width2 / 2f // d = width / 2
+        transform.originY = 760 * vc.getScaleFactor()
+        transform.focal = 570f
+        transform.fixedScale = 800f
         vc.setTransition(transform)
     }
 

@@ -1,20 +1,20 @@
 package landscape.sound
 
-import emitter.PuffSmoke
-import schedule.AuthorItemSource
-import schedule.ItemSource
+import particle.PuffSprite as PuffSmoke
+import app.time.TimeSchedule as AuthorItemSource
+import app.time.TimeEvent as ItemSource
 import app.dpi.LandscapeStage
 import app.landscape4.BaseScreen
 import app.thunder.LandscapeContextDelta
+import app.thunder.LandscapeContext
 import app.util.AdsState
 import rs.core.event.ChangeListener
-import rs.lib.mp.pixi.SpriteTree
 
 class FireSmoke(scale: Float) : BaseScreen("smoke") {
     private lateinit var smoke: PuffSmoke
     private lateinit var fireMonitor: AuthorItemSource
     init {
-        setInitialScale(scale)
+        setDistance(scale)
     }
 
     private val fireListener = object: ChangeListener<ItemSource> {
@@ -23,26 +23,29 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
         }
     }
 
+    private val model: LandscapeContext
+        get() = context
+
     private val isFireOn: Boolean
         get() {
             // DEBUG is read once when the class loads, so a later change of ad state does not
             // affect this check.
-            return fireMonitor.getCurrentState() == "on" || DEBUG
+            return fireMonitor.currentEventName() == "on" || DEBUG
         }
 
     private fun applyParams() {
-        var windSpeed = model.getWindSpeed()
+        var windSpeed = model.windSpeed()
         // A missing wind speed counts as calm.
         if (windSpeed.isNaN()) windSpeed = 0f
-        var intensity = model.windModel.fire.getValue()
+        var intensity = Float.NaN // no fire intensity is given anywhere: the default below applies
         if (intensity.isNaN()) intensity = 10f
         // While an ad plays, intensity is fixed at 5 regardless of the model value.
         if (AdsState.adPlaying) intensity = 5f
-        smoke.setIntensity(intensity)
+        smoke.intensity = intensity
         updateColor()
 
-        val changed = if (smoke.getWindSpeed() != windSpeed) {
-            smoke.setWindSpeed(windSpeed)
+        val changed = if (smoke.windSpeed != windSpeed) {
+            smoke.windSpeed = windSpeed
             true
         } else {
             false
@@ -51,16 +54,16 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
         // Restarting only on a wind change avoids resetting puffs already in flight at an
         // unchanged speed.
         if (this.isFireOn && changed) {
-            smoke.reset()
+            smoke.stop()
             smoke.start()
         }
         this.updateSmokePlay()
     }
 
     private fun updateColor() {
-        val season = if (this.model.getLandscape().getSeason() == "winter") "snow" else "ground"
+        val season = if (this.model.season.id == "winter") "snow" else "ground"
         val fs = smoke.requestColorTransform()
-        this.model.updateColorTransform(fs, this.stageInfo, season)
+        this.model.updateColorTransform(fs, getDistance(), season)
         smoke.applyColorTransform()
     }
 
@@ -68,25 +71,25 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
         val play = this.isFireOn
         // Returning early keeps a playing smoke from being reset on every fire event.
         if (smoke.isPlaying() == play) return
-        smoke.reset()
+        smoke.stop()
         if (play) smoke.start()
         smoke.isPlay = play
     }
 
-    override fun detach() {
-        this.container.removeChild(smoke)
-        fireMonitor.changeEvent.remove(this.fireListener)
+    override fun onDetached() {
+        getContainer().removeChild(smoke)
+        fireMonitor.onChange.remove(this.fireListener)
     }
 
-    override fun disposeResources() {
-        // Resources are released only once the screen reports it is disposed.
-        if (this.disposed) {
+    override fun onDispose() {
+        // The monitor and smoke are made on start, so only a started screen releases them.
+        if (this.started) {
             fireMonitor.dispose()
             smoke.dispose()
         }
     }
 
-    override fun applyDelta(delta: LandscapeContextDelta) {
+    override fun onDelta(delta: LandscapeContextDelta) {
         if (delta.fullChange || delta.windChanged) {
             this.applyParams()
         } else if (delta.seasonChanged) {
@@ -94,14 +97,16 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
         }
     }
 
-    override fun applyPlayState(value: Boolean) {
+    override fun onActiveChanged(value: Boolean) {
         this.smoke.isPlay = value && this.isFireOn
     }
 
-    override fun createChildren() {
-        fireMonitor = AuthorItemSource()
+    override fun onStartShallow() {
+        // The monitor follows the landscape's moment, so the on/off state changes as that time
+        // passes the listed hours.
+        fireMonitor = AuthorItemSource(model.moment)
         // times of day at which the fire goes on and off
-        fireMonitor.setItems(listOf(
+        fireMonitor.setEvents(listOf(
             ItemSource(7f, "on"),
             ItemSource(10f, "off"),
             ItemSource(14f, "on"),
@@ -109,26 +114,22 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
             ItemSource(19f, "on"),
             ItemSource(20f, "off")
         ))
-        // The monitor follows the clock of the model's fire source, so the on/off state changes as
-        // that time passes the listed hours.
-        fireMonitor.setSource(model.fireSource.clock)
 
-        val stage = LandscapeStage.instance()
-        val texturesLoader = stage.textureRepo.requireLoader()
-        val textures = (texturesLoader.content as SpriteTree).requireTextures("Puff2")
+        val stage = LandscapeStage.getInstance()
+        val textures = stage.textureRepo.landscapeShareTask.tree.requireTextures("Puff2")
         smoke = PuffSmoke(textures)
-        val scale = this.getBaseScale()
+        val scale = this.getScaleFactor()
         smoke.scaleX = scale
         smoke.scaleY = scale
     }
 
-    override fun attach() {
-        this.container.addChild(smoke)
-        fireMonitor.changeEvent.add(this.fireListener)
+    override fun onAttach() {
+        getContainer().addChild(smoke)
+        fireMonitor.onChange.add(this.fireListener)
         this.applyParams()
         // Play starts only if the screen is ready and the fire is on, even though applyParams may
         // have already set play.
-        smoke.isPlay = this.isReady && this.isFireOn
+        smoke.isPlay = this.isPlaying() && this.isFireOn
     }
 
     companion object {

@@ -481,6 +481,9 @@ class LandscapeEffects(
     /**
      * Returns the moon position before display scaling
      */
+    /** The size of the sun's and moon's disc: SunBox's base 66 px disc at the display scale. */
+    fun getDiscSize(): Float = 66f * displayScale
+
     fun getMoonPosition(p: Vec2): Vec2 {
         val cache = moonPositionCache
         if (cache != null) {

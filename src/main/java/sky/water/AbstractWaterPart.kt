@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Stage
 import kotlin.math.abs
 
-abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id) {
+abstract class AbstractWaterPart(name: String, id: String?) : BaseScreen(name, id) {
     enum class IcePolicy {
         WINTER, TEMPERATURE
     }
@@ -28,9 +28,12 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
     private var rangeMax = 0f
     private var iceObject: DisplayObject? = null
     protected var playing = true
-    protected var colorRamp: ColorSpline = CalveDorViewModel2.defaultWaterColors
+    protected var colorRamp: ColorSpline = DayColorRamp.INSTANCE
     protected var overrideLevel: Float = Float.NaN
     var icePolicy = IcePolicy.TEMPERATURE
+
+    /** Whether a reflection copy of the moon waves shows; set by nothing. */
+    protected var cloneEnabled = false
 
     private val isFrozen
         get() = when (icePolicy) {
@@ -65,9 +68,9 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
         }
 
     fun cloneMoonWaves(source: WaveLayer): WaveLayer {
-        val wavesTexture = LandscapeStage.get().textureRepo.landscapeTextures.waveTexture
+        val wavesTexture = LandscapeStage.getInstance().textureRepo.waveTextureTask.requireTexture()
         val waves = WaveLayer(wavesTexture)
-        waves.setName("moonWaves_mc")
+        waves.name = "moonWaves_mc"
         waves.density = source.density
         waves.minScale = source.minScale
         waves.maxScale = source.maxScale
@@ -83,36 +86,41 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
     protected abstract fun createSubObjects()
     protected abstract fun updateSkyParams()
 
-    override fun doAdded() {
+    /** Called once the water is in the part's display object. */
+    protected open fun attachReflection() {
+    }
+
+    override fun onAttach() {
         water = WaterView()
         water.name = "water_mc"
 
         createSubObjects()
-        stage.addChild(water)
+        getContainer().addChild(water)
 
         // Looked up after createSubObjects, since the ice object may be one of the objects it
         // adds.
-        iceObject = stage.getChildByNameOrNull("ice")
+        iceObject = getContainer().getChildByNameOrNull("ice")
         // Sky params are updated first, so the moon waves and ice use the current values.
         updateWater()
 
-        water.setPlay(isPlay)
+        water.setPlay(isPlaying())
         val skyModel = landscapeView.skyModel
-        skyModel.changeSignal.add(skyModelListener)
+        skyModel.eventDispatcher.add(skyModelListener)
+        attachReflection()
     }
 
-    override fun checkState() {}
+    fun checkState() {}
 
-    override fun doBeforeContextChange(delta: ContextDelta) {
-        if (!delta.isSkyChange && !delta.isTemperatureChange && !delta.isWeatherChange) return
+    override fun onDelta(delta: ContextDelta) {
+        if (!delta.skyChanged && !delta.isTemperatureChange && !delta.weather) return
         updateWater()
     }
 
-    override fun doStageRemoved() {
-        stage.removeChild(water)
+    override fun onDetached() {
+        getContainer().removeChild(water)
         water.dispose()
         val skyModel = landscapeView.skyModel
-        skyModel.changeSignal.remove(skyModelListener)
+        skyModel.eventDispatcher.remove(skyModelListener)
     }
 
     private fun updateWater() {
@@ -123,13 +131,13 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
 
     private fun updateIceLayer() {
         val temp = context.weather.temperature.value
-        val zenith = context.zenith
+        val zenith = context.model.astro.sunMoonState.sun.elevation
         val mid = midpoint
         val frozen = isFrozen
         iceObject?.let { iceObject ->
             iceObject.isVisible = frozen
             val transform = iceObject.requestColorTransform()
-            LandscapeContext.applyLight(context, transform, mid)
+            context.applyColor(transform, mid)
             iceObject.applyColorTransform()
         }
         // The color sheet is hidden only when the water is frozen and an ice object exists to
@@ -143,15 +151,15 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
     private fun updateMoonWaves() {
         val moonWaves = water.moonWaves ?: return
         val skyModel = landscapeView.skyModel
-        val sunHeight = context.astro.sun.horizontal.altitude
+        val sunHeight = context.model.astro.sunMoonState.sun.elevation
         val glXY = Vec2()
         if (sunHeight > 0) {
             skyModel.getSunPosition(glXY)
         } else {
             skyModel.getMoonPosition(glXY)
         }
-        container.localToGlobal(glXY, glXY)
-        val scale = container.distanceLocalToGlobal(skyModel.getDiscSize() / 2)
+        getContainer().localToGlobal(glXY, glXY)
+        val scale = getContainer().distanceLocalToGlobal(skyModel.getDiscSize() / 2)
 
         // Waves are hidden when the sun or moon disc is fully covered at its position.
         if (landscapeView.getCoverage(glXY.coords[0], glXY.coords[1], scale) == 0f) {
@@ -172,16 +180,16 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
         if (!isMoonWavesVisible) return
         moonWaves.x = x
         applyMoonWaveSettings(moonWaves)
-        ColorVectors.setTint(moonWaves.colorMatrix, 0xFFFFFF, 0)
-        moonWaves.applyColorMatrix()
+        ColorVectors.setTint(moonWaves.requestColorTransform(), 0xFFFFFF)
+        moonWaves.applyColorTransform()
     }
 
     private fun updateWaterColor(mid: Float, temperature: Float, zenith: Float) {
-        val transform = Stage.Locator.get().newColorTransform()
+        val transform = ColorVectors.createVector()
         // overrideLevel, when set (not NaN), replaces the midpoint of the range as the light
         // level.
         val lightness = if (!overrideLevel.isNaN()) overrideLevel else mid
-        LandscapeContext.applyLight(context, transform, lightness)
+        context.applyColor(transform, lightness)
         val factor = if (!temperature.isNaN() && temperature < -2f) {
             // Both output ends are 0.2, so any frozen temperature gives 0.2.
             GuideGate.map(temperature, -10f, -2f, 0.2f, 0.2f)
@@ -194,7 +202,7 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
     }
 
     private fun updateWaterTint(temperature: Float, zenith: Float) {
-        if (!water.colorSheet.isVisible()) return
+        if (!water.colorSheet.isVisible) return
 
         // Frozen blends the color fully to white; otherwise the ramp color is used as is.
         val ice = !temperature.isNaN() && isFrozen
@@ -205,52 +213,52 @@ abstract class AbstractWaterPart(name: String, id: String) : BaseScreen(name, id
         } else {
             colorTop
         }
-        colorMix = ColorUtil.multiply(colorMix, context.ambient.color)
-        var hazeColor = context.haze.color
-        if (context.fog.isActive) {
-            val color = context.fog.intensity
+        colorMix = ColorUtil.multiply(colorMix, context.light.color)
+        var hazeColor = context.mist.color
+        if (context.weather.sky.mist.type == "fog") {
+            val color = context.mist.coverAt(rangeMax)
             colorMix = ColorUtil.interpolate(colorMix, 0xFFFFFF, color)
             hazeColor = ColorUtil.interpolate(hazeColor, 0xFFFFFF, color)
         }
         // The top edge uses the haze density at rangeMax and the lower edge the density at
         // rangeMin, which makes a vertical gradient.
-        val lowerMix = ColorUtil.interpolate(colorMix, hazeColor, context.haze.getDensity(rangeMin))
-        val topColor = ColorUtil.interpolate(colorMix, hazeColor, context.haze.getDensity(rangeMax))
+        val lowerMix = ColorUtil.interpolate(colorMix, hazeColor, context.mist.coverAt(rangeMin))
+        val topColor = ColorUtil.interpolate(colorMix, hazeColor, context.mist.coverAt(rangeMax))
         // Vertices 0 and 1 take the top color; vertices 2 and 3 take the lower color.
-        water.colorSheet.setVertexRgb(0, topColor)
-        water.colorSheet.setVertexRgb(1, topColor)
-        water.colorSheet.setVertexRgb(2, lowerMix)
-        water.colorSheet.setVertexRgb(3, lowerMix)
+        water.colorSheet.setVertexRgba(0, topColor, 1f)
+        water.colorSheet.setVertexRgba(1, topColor, 1f)
+        water.colorSheet.setVertexRgba(2, lowerMix, 1f)
+        water.colorSheet.setVertexRgba(3, lowerMix, 1f)
     }
 
     private fun updateIceColor(mid: Float, temp: Float) {
         val ice = water.ice ?: return
         val backgroundType = if (context.weather.sky.clouds.value == "overcast") "ground" else "snow"
-        LandscapeContext.applyLight(context, ice.colorMatrix, mid, backgroundType)
+        context.applyColor(ice.requestColorTransform(), mid, backgroundType)
         val frozen = isFrozen
         // The ice layer is visible only when the water is not frozen, and its color matrix is
         // applied only then.
         ice.isVisible = !frozen
         if (frozen) return
 
-        ice.applyColorMatrix()
+        ice.applyColorTransform()
     }
 
-    override fun handleMessage(id: String?): Boolean {
+    fun handleMessage(id: String?): Boolean {
         when (id) {
             "waterSwitchVisible" -> {
-                water.isVisible = !water.isVisible()
+                water.isVisible = !water.isVisible
                 return true
             }
         }
         return false
     }
 
-    override fun doPlay(value: Boolean) {
+    override fun onActiveChanged(value: Boolean) {
         water.setPlay(value)
     }
 
-    override fun doResize() {}
+    fun doResize() {}
 
 
     private val skyModelListener = object : ChangeListener<DeltaEvent> {

@@ -14,7 +14,14 @@ class WaveLayer(val texture: Any?) : DisplayObjectContainer() {
     var maxScale = 0f
     var speed = 0f
     var amplitude = 0f
-    var period = 0f
+    var period = 0L
     var minAlpha = 0f
     var maxAlpha = 0f
+    var thickness = 0f
+    var strength = 0f
+    var frequency = 0f
+    var length = 0f
+    var depth = 0f
+    var alphaLevel = 0f
+    var layer = 0f
 }

@@ -3,16 +3,16 @@ package village.trees
 import app.arena.Arena
 import app.arena.ArenaActor
 import app.util.FloatRange
-import yo.nativeland.village.VillageArena
+import app.village.VillageArena
 
 class TreeActor(arena: Arena) : ArenaActor(arena) {
     init {
         name = "tree"
-        setBoundsAnimation("idle")
-        setAssetName("grandpa")
-        setAtlasName("grandpa")
-        setExtraAtlases(arrayOf("tree.skel"))
-        setTexturePath("tree")
+        boundsAnimation = "idle"
+        assetName = "grandpa"
+        atlasName = "grandpa"
+        extraAtlases = arrayOf("tree.skel")
+        texturePath = "tree"
         isInteractive = false
         // The same scale is used for the wind and objects actors in TreeLayer, so the three spine
         // layers line up.
@@ -20,7 +20,7 @@ class TreeActor(arena: Arena) : ArenaActor(arena) {
     }
 
     override protected fun onSkinApplied() {
-        val spineData = getSpineObject2().getStateData()
+        val spineData = spineObject.stateData
         // Each event fires the "snd" event at the given frame; the mega shakes are paired one
         // frame apart so both sounds play on every shake.
         spineData.addEvent("kick_tree", 57, "snd")
@@ -37,18 +37,18 @@ class TreeActor(arena: Arena) : ArenaActor(arena) {
         spineData.addEvent("shake_apple_tree_mega2", 99, "snd")
         spineData.addEvent("shake_apple_tree_mega2", 111, "snd")
         spineData.addEvent("shake_apple_tree_mega2", 116, "snd")
-        getSpineObject2().setDefaultMix(0.25f)
-        getSpineObject2().setPlaying(true)
-        getSpineObject2().getSkeleton().setToSetupPose()
-        getSpineObject2().setSlotColor4("tree_shadow", (getArena() as VillageArena).getShadowColor())
-        val state = getSpineObject2().getState()
+        spineObject.setDefaultMix(0.25f)
+        spineObject.isPlaying = true
+        spineObject.skeleton.setToSetupPose()
+        spineObject.setSlotColor4("tree_shadow", (arena as VillageArena).backdropColor)
+        val state = spineObject.state
         state.setAnimation(0, "idle", true)
         // Track 1 plays the storm sway at zero alpha; TreeLayer raises this alpha with the wind to
         // blend storm into idle.
         state.setAnimation(1, "idle_storm", true).setAlpha(0f)
         // A zero-time update applies the setup pose and both tracks before the first visible
         // frame.
-        getSpineObject2().update(0f)
+        spineObject.update(0f)
         isVisible = true
     }
 

@@ -4,8 +4,8 @@ import app.animation.SpineActor
 import app.arena.ArenaActor
 import app.geometry.BezierMath
 import app.landscape4.BaseScreen
-import yo.nativeland.village.VillageArena
-import yo.nativeland.village.VillageLandscape
+import app.village.VillageArena
+import app.village.VillageLandscape
 import rs.core.event.DeltaEvent
 import rs.core.task.LoadTask
 import rs.core.task.Task2
@@ -24,9 +24,7 @@ class TreeLayer : BaseScreen() {
          * Returns current season id
          */
         get() {
-            val context = getLandscapeView().getContext()
-            val landscapeInfo = context.getLandscapeInfo()
-            return landscapeInfo.getInfo().getSeasonId()
+            return context.season.id
         }
 
     private fun onSkyChange(event: DeltaEvent) {
@@ -35,20 +33,20 @@ class TreeLayer : BaseScreen() {
 
 
     private fun updateWeatherAnimation() {
-        val state = tree.getSpineObject2().getState()
+        val state = tree.spineObject.state
         val entry = state.getCurrent(1)
         if (entry != null) {
             val strength = getWindStrength()
-            val windSpeed = getLandscapeView().getContext().getWindSpeed()
+            val windSpeed = context.windSpeed()
             var direction = java.lang.Math.signum(windSpeed).toInt()
             // Track 1 alpha is the strength with the opposite sign of the wind.
-            entry.alpha = -direction * strength
+            entry.setAlpha(-direction * strength)
             // Wind direction 1 is used for positive wind; zero and negative wind both map to 2.
             direction = if (direction > 0) 1 else 2
             treeWind.direction = direction
             state.getCurrent(0)
             var animation: String? = null
-            val season = getLandscapeView().getContext().getLandscapeInfo().getInfo().getSeasonId()
+            val season = context.season.id
             when (season) {
                 "spring" -> {
                     if (strength < 0.2f) animation = "calm_spring"
@@ -74,7 +72,7 @@ class TreeLayer : BaseScreen() {
                 }
             }
             if (animation == null) {
-                treeWind.clearTrack()
+                treeWind.spineObject.state.clearTrack(0)
                 animationName = null
                 return
             }
@@ -82,7 +80,7 @@ class TreeLayer : BaseScreen() {
             // every sky change.
             if (animationName != animation) {
                 animationName = animation
-                val track = treeWind.playAnimation(animation, true)
+                val track = treeWind.spineObject.setAnimation(0, animation, true)
                 var speed = 1f
                 if (strength >= 0.2f) {
                     speed = 0.35f
@@ -94,7 +92,7 @@ class TreeLayer : BaseScreen() {
         }
     }
 
-    override protected fun createLoadTasks(): Task2 {
+    override protected fun createPreloadTask(): Task2 {
         val task = LoadTask()
         task.addOrNot(tree.createLoadTask())
         task.addOrNot(treeWind.createLoadTask())
@@ -106,47 +104,47 @@ class TreeLayer : BaseScreen() {
         getContainer().removeChild(tree)
         getContainer().removeChild(treeWind)
         getContainer().removeChild(treeObjects)
-        treeObjects.clearTrack()
+        treeObjects.spineObject.state.clearTrack(0)
         // Removes the listener added in onActivate; an inactive layer must not drive the spine
         // tracks.
-        getLandscapeView().getView().getSkin().changeSignal.remove(::onSkyChange)
+        landscapeView.skyModel.eventDispatcher.remove(::onSkyChange)
     }
 
     override protected fun onDispose() {
-        tree.getSpineObject2().dispose()
-        treeWind.getSpineObject2().dispose()
-        treeObjects.getSpineObject2().dispose()
+        tree.spineObject.dispose()
+        treeWind.spineObject.dispose()
+        treeObjects.spineObject.dispose()
     }
 
     /**
      * Create child elements like objects
      */
-    override protected fun createChildren() {
-        tree = TreeActor(getLandscape())
-        treeWind = ArenaActor(getLandscape()).also {
+    override protected fun onStartShallow() {
+        tree = TreeActor(getArena())
+        treeWind = ArenaActor(getArena()).also {
             it.name = "tree_wind"
-            it.setAssetName("grandpa")
-            it.setAtlasName("grandpa")
-            it.setExtraAtlases(arrayOf("tree_wind.skel"))
-            it.setTexturePath("tree")
-            it.setBoundsAnimation("storm_leaf")
+            it.assetName = "grandpa"
+            it.atlasName = "grandpa"
+            it.extraAtlases = arrayOf("tree_wind.skel")
+            it.texturePath = "tree"
+            it.boundsAnimation = "storm_leaf"
             it.scale = 0.78124994f
-            it.bounds.setFrom(it.computeBounds())
-            it.getSpineObject2().setDefaultMix(0f)
-            it.getSpineObject2().setPlaying(true)
-            it.getSpineObject2().setUseCulling(false)
+            it.bounds.copyFrom(it.computeBounds())
+            it.spineObject.setDefaultMix(0f)
+            it.spineObject.isPlaying = true
+            it.spineObject.useCulling = false
         }
-        treeObjects = ArenaActor(getLandscape()).also {
+        treeObjects = ArenaActor(getArena()).also {
             it.name = "tree_objects"
-            it.setAssetName("grandpa")
-            it.setAtlasName("grandpa")
-            it.setExtraAtlases(arrayOf("tree_objects.skel"))
-            it.setTexturePath("tree")
+            it.assetName = "grandpa"
+            it.atlasName = "grandpa"
+            it.extraAtlases = arrayOf("tree_objects.skel")
+            it.texturePath = "tree"
             it.scale = 0.78124994f
-            it.bounds.setFrom(it.computeBounds())
-            it.getSpineObject2().setDefaultMix(0f)
-            it.getSpineObject2().setPlaying(true)
-            it.getSpineObject2().setUseCulling(false)
+            it.bounds.copyFrom(it.computeBounds())
+            it.spineObject.setDefaultMix(0f)
+            it.spineObject.isPlaying = true
+            it.spineObject.useCulling = false
         }
     }
 
@@ -155,35 +153,35 @@ class TreeLayer : BaseScreen() {
      * 0 - calm, 1 - storm
      */
     fun getWindStrength(): Float {
-        val ws = java.lang.Math.abs(getLandscapeView().getContext().getWindSpeed())
+        val ws = java.lang.Math.abs(context.windSpeed())
         // Strength grows with the square of wind speed: 15 gives 0.6125 * 225 / 137.8125 = 1.0,
         // and 7.5 gives 0.25.
         return min(max(0.6125f * (ws * ws) / 137.8125f, 0f), 1f)
     }
 
-    fun getLandscape(): VillageArena {
-        return (getLandscapeView() as VillageLandscape).getArena()
+    fun getArena(): VillageArena {
+        return (landscape as VillageLandscape).arena2
     }
 
     fun setSwing(swing: Boolean) {
         swingEnabled = swing
         // An empty attachment name hides the swing slots.
-        tree.getSpineObject2().setAttachment("swing", if (swing) "swing" else "")
-        tree.getSpineObject2().setAttachment("swing2", if (swing) "swing1" else "")
+        tree.spineObject.setAttachment("swing", if (swing) "swing" else "")
+        tree.spineObject.setAttachment("swing2", if (swing) "swing1" else "")
     }
 
-    override protected fun onActivate() {
+    override protected fun onAttach() {
         getContainer().addChild(tree)
         getContainer().addChild(treeWind)
         getContainer().addChild(treeObjects)
-        val landscape = getLandscape()
-        val walkGraph = landscape.getWalkGraph()
+        val landscape = getArena()
+        val walkGraph = landscape.navGraph
         // The tree stands on walk graph node 8; its two position components give world X and Z.
         val point = walkGraph.getNode(8).getPosition()
-        val pos = point.getComponents()
+        val pos = point.components
         tree.setWorldPositionXZ(point)
         treeWind.isVisible = true
-        treeWind.worldX = pos[0] - TreeActor.bodyHeight * treeWind.getProjectedScale()
+        treeWind.worldX = pos[0] - TreeActor.bodyHeight * treeWind.getScreenScale()
         treeWind.worldY = 0f
         // The wind and objects layers sit one unit behind the tree in Z.
         treeWind.worldZ = pos[1] - 1f
@@ -191,10 +189,10 @@ class TreeLayer : BaseScreen() {
         treeObjects.worldX = pos[0]
         treeObjects.worldY = 0f
         treeObjects.worldZ = pos[1] - 1f
-        tree.setSkinName(season)
+        tree.skinName = season
         // The swing is hidden only in winter.
         setSwing(season != "winter")
-        getLandscapeView().getView().getSkin().changeSignal.add(::onSkyChange)
+        landscapeView.skyModel.eventDispatcher.add(::onSkyChange)
         updateWeatherAnimation()
     }
 

@@ -60,6 +60,11 @@ public class Rectangle {
         return new Rectangle(getX() * k, getY() * k, getWidth() * k, getHeight() * k);
     }
 
+    /** Takes [r]'s position and size (the actors' bounds copy their computed bounds). */
+    public void copyFrom(Rectangle r) {
+        setTo(r.getX(), r.getY(), r.getWidth(), r.getHeight());
+    }
+
     public Rectangle copy() {
         return new Rectangle(getX(), getY(), getWidth(), getHeight());
     }
