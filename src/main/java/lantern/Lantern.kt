@@ -1,12 +1,12 @@
 package lantern
 
-import app.color.ColorTransformVectors
+import app.color.ColorVectors
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
 import app.thunder.LandscapeContext
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite as Sprite
 import yo.lib.mp.model.landscape.eggHunt.Egg
 
 /**
@@ -22,8 +22,14 @@ class Lantern(scale: Float, path: String) : BaseScreen(path) {
     @JvmField
     var egg: Egg? = null
 
-    private val bodyTint = ColorTransformVectors.obtain()
-    private val lightTint = ColorTransformVectors.obtain()
+    private val bodyTint = ColorVectors.createVector()
+    private val lightTint = ColorVectors.createVector()
+
+    var scale = 1f
+
+    /** The lantern's depth: its own, else its parents'. */
+    val distanceMeters: Float
+        get() = computePseudoZ()
 
     init {
         this.scale = scale
@@ -32,8 +38,8 @@ class Lantern(scale: Float, path: String) : BaseScreen(path) {
     private fun applyTints() {
         val container = getContainer()
         val bodyClip = container.getChildByNameOrNull("body") as DisplayObject
-        LandscapeContext.computeTint(landscapeContext, bodyTint, distanceMeters)
-        LandscapeContext.computeTint(landscapeContext, lightTint, distanceMeters, "light")
+        context.applyTint(bodyTint, distanceMeters)
+        context.applyTint(lightTint, distanceMeters, "light")
         bodyClip.setColorTransform(bodyTint)
         leftLamp.updateLamp(bodyTint, lightTint)
         rightLamp.updateLamp(bodyTint, lightTint)
@@ -44,7 +50,7 @@ class Lantern(scale: Float, path: String) : BaseScreen(path) {
         rightLamp.reset()
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun onDelta(delta: ContextDelta) {
         // Tints are recomputed only when colour, light or wind changed; any other update leaves
         // them as they were.
         if (!delta.colorChanged && !delta.lightChanged && !delta.windChanged) return
@@ -70,11 +76,11 @@ class Lantern(scale: Float, path: String) : BaseScreen(path) {
     }
 
     private fun applyLampRotation() {
-        val parentScreen = parentScreen as Lanterns
+        val parentScreen = parent as Lanterns
         // Rotation opposes the wind: a smoothed speed of 3 gives a base rotation of -3.
         val rotation = -parentScreen.getWindSpeed()
-        leftLamp.getLightEffect().setBaseRotation(rotation)
-        rightLamp.getLightEffect().setBaseRotation(rotation)
+        leftLamp.getLightEffect().baseRotation = rotation
+        rightLamp.getLightEffect().baseRotation = rotation
     }
 
     fun updateWind() {

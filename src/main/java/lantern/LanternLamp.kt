@@ -24,8 +24,8 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
 
     init {
         // Stiffness is randomised between 5.6 and 8 so neighbouring lamps do not swing in step.
-        lightEffect.setStiffness((RandomSource.Default.nextFloat() * 0.3f + 0.7f) * 8)
-        lightEffect.setDamping(0.98f)
+        lightEffect.stiffness = (RandomSource.Default.nextFloat() * 0.3f + 0.7f) * 8
+        lightEffect.damping = 0.98f
 
         initGroundLight()
     }
@@ -71,11 +71,11 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
     }
 
     fun updateLamp(bodyTint: FloatArray, lightTint: FloatArray) {
-        val world = host.landscapeContext.world
-        val isHeartEvent = world.isHeartEvent(2)
+        val world = host.context
+        val isHeartEvent = world.hasFeature(2)
         val egg = egg
-        val isEggHunt = host.landscapeContext.eggHunt.isEnabled
-        val showFlame = isEggHunt && host.landscapeContext.isEggHuntRunning && egg != null
+        val isEggHunt = host.context.eggHuntModel.isEnabled
+        val showFlame = isEggHunt && host.context.eggHuntModel.findMissingEggsCount() > 0 && egg != null
         var displayComponent: DisplayObject = lampClip
         // The normal clip is hidden whenever the heart sprite or the flame replaces it.
         lampClip.isVisible = !isHeartEvent && !showFlame
@@ -110,7 +110,7 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
             // The flame is built once per showing; the wrapper container is what gets positioned,
             // and a rotation of PI turns the egg upside down.
             if (flame == null) {
-                val eggActor = EggActor(egg, host.landscapeId)
+                val eggActor = EggActor(egg, host.landscapeView)
                 eggContainer = DisplayObjectContainer().apply {
                     addChild(eggActor)
                     lampClip.parent?.addChild(this)
@@ -135,9 +135,9 @@ class LanternLamp(private val host: Lantern, private var lampClip: DisplayObject
         }
 
         // The swing is applied to whichever view is currently showing.
-        lightEffect.setView(displayComponent)
+        lightEffect.view = displayComponent
 
-        val isLightOn = host.landscapeContext.light.isOn
+        val isLightOn = host.context.light.isOn
 
         val bodyView = lampClip.getChildByNameOrNull("body")
         val glowClip = lampClip.getChildByNameOrNull("glow")

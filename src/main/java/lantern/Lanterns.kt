@@ -13,6 +13,8 @@ class Lanterns(first: Int, count: Int, scale: Float, private val windModel: Dyna
 
     private var windSpeed: Float = 0f
 
+    var scale = 1f
+
     init {
         this.scale = scale
         for (i in first until count + first) {

@@ -48,11 +48,11 @@ class BuildFlags(private val context: LandscapeContext) {
 
     fun updateVisibility() {
         // Without location info nothing is recomputed and both flags keep their previous values.
-        if (context.getLocation().getInfo() != null) {
+        if (context.model.location.currentInfo != null) {
             val yolib = context.isDecorationAllowed()
             val date = context.moment.getLocalTime()
             var armEnd = DayTimes.getSeasonEnd()
-            val cameraInfo = context.getLocation().getInfo()
+            val cameraInfo = context.model.location.currentInfo
                 ?: throw IllegalStateException("Required value was null.")
 
             if (cameraInfo.isSpecialLocation()) {
@@ -65,7 +65,7 @@ class BuildFlags(private val context: LandscapeContext) {
             val afterStart = TimeUtils.compareDates(date, armStart, false) >= 0
             val beforeEnd = TimeUtils.compareDates(date, armEnd, false) <= 0
             val beforeSnowmanEnd = TimeUtils.compareDates(date, DayTimes.getSnowmanSeasonEnd(), false) <= 0
-            val seasonIsWinter = context.getSeasonInfo().getSeasonId() == "winter"
+            val seasonIsWinter = context.season.id == "winter"
             // The snowman also needs the winter season and has its own end date.
             var snowmanVisible = yolib && seasonIsWinter && (afterStart || beforeSnowmanEnd)
             // forceVisible overrides every condition, including whether decoration is allowed.

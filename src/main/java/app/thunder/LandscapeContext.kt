@@ -8,6 +8,7 @@ import app.location.LocationSelector
 import app.moment.ModelChangeSet
 import app.moment.MomentModelDelta
 import app.season.SeasonMap
+import app.seasonal2.BuildFlags
 import app.sound.SoundFactory
 import app.sound.SoundManager
 import app.sound.SoundPool2
@@ -108,6 +109,12 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     val spineManager: RsSpineManager
         get() = _spineManager ?: RsSpineManager(renderer).also { _spineManager = it }
 
+    private var _buildFlags: BuildFlags? = null
+
+    /** The seasonal decorations' flags (garlands, snowman) that the light bulbs follow, made on first use. */
+    val buildFlags: BuildFlags
+        get() = _buildFlags ?: BuildFlags(this).also { _buildFlags = it }
+
     val cultureController = CultureController()
 
     val stage: Stage
@@ -159,6 +166,12 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     /** The egg hunt of the window's landscapes (the preload sets it from the saved state). */
     lateinit var eggHuntModel: EggHuntModel
+
+    /** Whether seasonal decorations (garlands, the snowman) may show here; no file gives the rule, so they may not. */
+    fun isDecorationAllowed(): Boolean = false
+
+    /** Whether the landscape's special feature [id] is on (2: the hearts); nothing sets one, so none is. */
+    fun hasFeature(id: Int): Boolean = false
 
     /** The window's UI atlas load and whether its landscape loaded (PreloadTask); read by nothing. */
     var uiAtlasTask: UiAtlasLoadTask? = null
@@ -339,6 +352,8 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         _soundPool = null
         _spineManager?.dispose()
         _spineManager = null
+        _buildFlags?.dispose()
+        _buildFlags = null
         isDisposed = true
     }
 }
