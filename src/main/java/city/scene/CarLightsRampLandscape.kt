@@ -139,9 +139,9 @@ class CarLightsRampLandscape : BaseScreen("ramp_mc") {
     }
 
     override fun onDelta(delta: ContextDelta) {
-        if (delta.structureChanged || delta.reloaded)
+        if (delta.all || delta.reloaded)
             refreshCarLights()
-        else if (delta.infoChanged)
+        else if (delta.light)
             updateCarLightColors()
     }
 

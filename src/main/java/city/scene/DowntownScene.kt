@@ -1,6 +1,6 @@
 package city.scene
 
-import app.dpi.LandscapeStage
+import app.color.ColorVectors
 import app.landscape4.BaseScreen
 import app.lights.LightsBinding
 import config.FeatureFlags
@@ -44,14 +44,14 @@ class DowntownScene : BaseScreen("downtown_mc") {
     private fun addEntry(entry: LightsBinding) {
         entries.add(entry)
         val lights = entry.lights
-        lights.layout.finish()
-        lights.isPlay = isPlaying
-        lights.setHeading(context3.sunAngle)
-        lights.setIntensity(context3.weather().intensity())
+        lights.layout.build()
+        lights.isPlay = isPlaying()
+        lights.setContextSource(context)
+        lights.setWeatherSource(context.weather)
     }
 
     private fun buildDowntown1() {
-        val group = container2.getChildByName("b1") as DisplayObjectContainer
+        val group = getContainer().getChildByName("b1") as DisplayObjectContainer
         var anchor: DisplayObject = group
         // A group with no children is used as the anchor itself. Otherwise body_mc must exist, and
         // lights_mc and snow_mc are optional. buildDowntown2 and buildDowntown3 follow the same
@@ -69,7 +69,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
         }
         // Positions and sizes are in meters scaled by pixelsPerMeter. Capacity 88 is 44 rows of 2
         // windows.
-        val s = pixelsPerMeter
+        val s = getScaleFactor()
         val lights = LightsSprite(88)
         val layout = lights.layout
         lights.name = "Downtown 1"
@@ -83,10 +83,10 @@ class DowntownScene : BaseScreen("downtown_mc") {
         // Each window gets its own count increment, one before and one after the pair. Rows start
         // at 59 m and step 4.7 m, so the last row is at 59 + 43 * 4.7 = 261.1 m.
         for (i in 0 until 44) {
-            val color = ColorPalette.pickColor()
+            val color = ColorPalette.pickCloudyColor()
             layout.count = layout.count + 1
             layout.addLight(color, 7.25f * s, y, narrowWidth, height)
-            layout.addLight(ColorPalette.pickColor(), 51.05f * s, y, wideWidth, height)
+            layout.addLight(ColorPalette.pickCloudyColor(), 51.05f * s, y, wideWidth, height)
             layout.count = layout.count + 1
             y += (s * 4.700000000000003).toFloat()
         }
@@ -94,7 +94,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
     }
 
     private fun buildDowntown2() {
-        val group = container2.getChildByName("b2") as DisplayObjectContainer
+        val group = getContainer().getChildByName("b2") as DisplayObjectContainer
         var anchor: DisplayObject = group
         if (!group.children.isEmpty()) {
             anchor = group.getChildByName("body_mc")
@@ -107,7 +107,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
                 snowLayers.add(snow)
             }
         }
-        val s = pixelsPerMeter
+        val s = getScaleFactor()
         // Capacity 126 is 18 rows of 7 windows. Columns run from 41.6 m to 41.6 + 6 * 8.1 = 90.2
         // m, and rows run from 6.2 m to 6.2 + 17 * 7 = 125.2 m.
         val lights = LightsSprite(126)
@@ -122,7 +122,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
         for (i in 0 until 18) {
             var x = 41.6f * s
             for (i2 in 0 until 7) {
-                val color = ColorPalette.pickColor()
+                val color = ColorPalette.pickCloudyColor()
                 layout.count = layout.count + 1
                 layout.addLight(color, x, y, width, height)
                 x += 8.100002f * s
@@ -133,7 +133,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
     }
 
     private fun buildDowntown3() {
-        val group = container2.getChildByName("b3") as DisplayObjectContainer
+        val group = getContainer().getChildByName("b3") as DisplayObjectContainer
         var anchor: DisplayObject = group
         if (!group.children.isEmpty()) {
             anchor = group.getChildByName("body_mc")
@@ -146,7 +146,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
                 snowLayers.add(snow)
             }
         }
-        val s = pixelsPerMeter
+        val s = getScaleFactor()
         // Capacity 137 is 2 columns of 28, the 2 single windows, and the three rows of 4 + 23, 4 +
         // 23 and 4 + 21.
         val lights = LightsSprite(137)
@@ -162,10 +162,10 @@ class DowntownScene : BaseScreen("downtown_mc") {
         val tmp3 = 8.5f * s
         val tmp4 = 9.4f * s
         val tmp5 = 12.450001f * s
-        var color = ColorPalette.pickColor()
+        var color = ColorPalette.pickCloudyColor()
         layout.count = layout.count + 1
         layout.addLight(color, tmp1, tmp2, tmp3, tmp4)
-        color = ColorPalette.pickColor()
+        color = ColorPalette.pickCloudyColor()
         layout.count = layout.count + 1
         layout.addLight(color, tmp1 + tmp5, tmp2, tmp3, tmp4)
         addWindowRow(lights, 52.45f * s, 68.05f * s, 23)
@@ -177,7 +177,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
     private fun buildDowntown4() {
         // neon_mc is required and becomes tappable. If b4_mc has no body_mc, the anchor becomes
         // null and checkNotNull throws. Snow is collected only when body_mc exists.
-        var anchor: DisplayObject? = container2.getChildByName("b4_mc")
+        var anchor: DisplayObject? = getContainer().getChildByName("b4_mc")
         if (anchor is DisplayObjectContainer) {
             val group: DisplayObjectContainer = anchor
             val neon = group.getChildByName("neon_mc") as DisplayObjectContainer
@@ -195,7 +195,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
             }
         }
         checkNotNull(anchor)
-        val s = pixelsPerMeter
+        val s = getScaleFactor()
         val lights = LightsSprite(438)
         val layout = lights.layout
         lights.name = "Downtown 4"
@@ -209,54 +209,54 @@ class DowntownScene : BaseScreen("downtown_mc") {
             // Windows that share a color get one count increment per pair. Each row has nine pairs
             // and one single window, and the fifth pair's right window is only 2.65 m wide.
             layout.count = layout.count + 1
-            val color1 = ColorPalette.pickColor()
+            val color1 = ColorPalette.pickCloudyColor()
             val x1 = s * 2.7f
             layout.addLight(color1, x1, y, width, height)
             val wideGap = 5.85f * s
             layout.addLight(color1, x1 + wideGap, y, width, height)
             layout.count = layout.count + 1
-            val color2 = ColorPalette.pickColor()
+            val color2 = ColorPalette.pickCloudyColor()
             val x2 = 14.4f * s
             layout.addLight(color2, x2, y, width, height)
             layout.addLight(color2, x2 + wideGap, y, width, height)
             layout.count = layout.count + 1
-            val color3 = ColorPalette.pickColor()
+            val color3 = ColorPalette.pickCloudyColor()
             val x3 = 26.05f * s
             layout.addLight(color3, x3, y, width, height)
             layout.addLight(color3, x3 + wideGap, y, width, height)
             layout.count = layout.count + 1
-            val color4 = ColorPalette.pickColor()
+            val color4 = ColorPalette.pickCloudyColor()
             val x4 = 37.7f * s
             layout.addLight(color4, x4, y, width, height)
             layout.addLight(color4, x4 + wideGap, y, width, height)
             layout.count = layout.count + 1
-            val color5 = ColorPalette.pickColor()
+            val color5 = ColorPalette.pickCloudyColor()
             val x5 = 49.35f * s
             layout.addLight(color5, x5, y, width, height)
             layout.addLight(color5, x5 + wideGap, y, s * 2.65f, height)
             layout.count = layout.count + 1
-            val color6 = ColorPalette.pickColor()
+            val color6 = ColorPalette.pickCloudyColor()
             val x6 = s * 59.45f
             layout.addLight(color6, x6, y, width, height)
             val narrowGap = 5.15f * s
             layout.addLight(color6, x6 + narrowGap, y, width, height)
             layout.count = layout.count + 1
-            val color7 = ColorPalette.pickColor()
+            val color7 = ColorPalette.pickCloudyColor()
             val x7 = 70.1f * s
             layout.addLight(color7, x7, y, width, height)
             layout.addLight(color7, x7 + narrowGap, y, width, height)
             layout.count = layout.count + 1
-            val color8 = ColorPalette.pickColor()
+            val color8 = ColorPalette.pickCloudyColor()
             val x8 = 80.8f * s
             layout.addLight(color8, x8, y, width, height)
             layout.addLight(color8, x8 + narrowGap, y, width, height)
             layout.count = layout.count + 1
-            val color9 = ColorPalette.pickColor()
+            val color9 = ColorPalette.pickCloudyColor()
             val x9 = 91.5f * s
             layout.addLight(color9, x9, y, width, height)
             layout.addLight(color9, x9 + narrowGap, y, width, height)
             layout.count = layout.count + 1
-            layout.addLight(ColorPalette.pickColor(), s * 102.15f, y, width, height)
+            layout.addLight(ColorPalette.pickCloudyColor(), s * 102.15f, y, width, height)
             // Rows 19 and 21 sit a little closer to the row above
             if (i == 19 || i == 21) {
                 // This runs after the row at i is placed. The next step is 8.55 - 1.5 = 7.05 m
@@ -271,7 +271,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
     private fun buildDowntown5() {
         // Unlike the other groups, a missing body_mc here leaves the anchor null. checkNotNull
         // then throws after the sprite has been created.
-        var anchor: DisplayObject? = container2.getChildByName("b5_mc")
+        var anchor: DisplayObject? = getContainer().getChildByName("b5_mc")
         if (anchor is DisplayObjectContainer) {
             val group: DisplayObjectContainer = anchor
             anchor = group.getChildByNameOrNull("body_mc")
@@ -286,7 +286,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
                 }
             }
         }
-        val s = pixelsPerMeter
+        val s = getScaleFactor()
         val lights = LightsSprite(283)
         val layout = lights.layout
         lights.name = "Downtown 5"
@@ -299,7 +299,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
         val height = s * 4.65f
         var y = 43.7f * s
         for (i in 0 until 26) {
-            val color = ColorPalette.pickColor()
+            val color = ColorPalette.pickCloudyColor()
             layout.count = layout.count + 1
             // One color covers the five narrow windows at 1.9, 10.85, 19.8, 28.75 and 37.7 m plus
             // the wide one at 46.65 m, under a single count increment.
@@ -309,17 +309,17 @@ class DowntownScene : BaseScreen("downtown_mc") {
                 offset += 8.95f * s
             }
             layout.addLight(color, 46.649998f * s, y, wideWidth, height)
-            val color2 = ColorPalette.pickColor()
+            val color2 = ColorPalette.pickCloudyColor()
             layout.count = layout.count + 1
             layout.addLight(color2, s * 61.65f, y, wideWidth, height)
             layout.addLight(color2, s * 74.7f, y, wideWidth, height)
             // The two top rows have no windows on the right part
             if (i < 24) {
-                val color3 = ColorPalette.pickColor()
+                val color3 = ColorPalette.pickCloudyColor()
                 layout.count = layout.count + 1
                 layout.addLight(color3, s * 87.75f, y, wideWidth, height)
                 layout.addLight(color3, s * 100.8f, y, wideWidth, height)
-                val color4 = ColorPalette.pickColor()
+                val color4 = ColorPalette.pickCloudyColor()
                 layout.count = layout.count + 1
                 layout.addLight(color4, s * 113.85f, y, wideWidth, height)
             }
@@ -331,7 +331,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
     private fun buildDowntown6() {
         // With no body_mc, b6_mc itself stays the anchor. This group collects no lights_mc layer,
         // and snow is taken only when body_mc exists.
-        var anchor: DisplayObject = container2.getChildByName("b6_mc")
+        var anchor: DisplayObject = getContainer().getChildByName("b6_mc")
         if (anchor is DisplayObjectContainer) {
             val group: DisplayObjectContainer = anchor
             val body = group.getChildByNameOrNull("body_mc")
@@ -343,7 +343,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
                 anchor = body
             }
         }
-        val s = pixelsPerMeter
+        val s = getScaleFactor()
         val lights = LightsSprite(129)
         val layout = lights.layout
         lights.name = "Downtown 6"
@@ -361,30 +361,30 @@ class DowntownScene : BaseScreen("downtown_mc") {
         for (i in 0 until 11) {
             val height = if (i == 0) firstRowHeight else rowHeight
             layout.count = layout.count + 1
-            var color = ColorPalette.colorOrSunny()
+            var color = ColorPalette.resolveAccentColor(-1)
             layout.addLight(color, 4.45f * s, tmp3, tmp1, height)
             layout.addLight(color, 11.1f * s, tmp3, tmp1, height)
             layout.count = layout.count + 1
-            layout.addLight(ColorPalette.colorOrSunny(), 18.45f * s, tmp3, tmp1, height)
+            layout.addLight(ColorPalette.resolveAccentColor(-1), 18.45f * s, tmp3, tmp1, height)
             layout.count = layout.count + 1
-            layout.addLight(ColorPalette.colorOrCloudy(), 31.05f * s, tmp3, tmp1, height)
+            layout.addLight(ColorPalette.resolveDefaultColor(-1), 31.05f * s, tmp3, tmp1, height)
             layout.count = layout.count + 1
-            layout.addLight(ColorPalette.colorOrCloudy(), 76.35f * s, tmp3, tmp2, height)
+            layout.addLight(ColorPalette.resolveDefaultColor(-1), 76.35f * s, tmp3, tmp2, height)
             layout.count = layout.count + 1
-            layout.addLight(ColorPalette.colorOrSunny(), s * 93.95f, tmp3, tmp2, height)
+            layout.addLight(ColorPalette.resolveAccentColor(-1), s * 93.95f, tmp3, tmp2, height)
             layout.count = layout.count + 1
-            val color4 = ColorPalette.colorOrSunny()
+            val color4 = ColorPalette.resolveAccentColor(-1)
             layout.addLight(color4, s * 104.25f, tmp3, tmp2, height)
             layout.addLight(color4, s * 113.55f, tmp3, tmp2, height)
             if (i != 0) {
                 layout.count = layout.count + 1
-                layout.addLight(ColorPalette.colorOrSunny(), s * 141.9f, tmp3, tmp2, height)
+                layout.addLight(ColorPalette.resolveAccentColor(-1), s * 141.9f, tmp3, tmp2, height)
                 layout.count = layout.count + 1
-                color = ColorPalette.colorOrSunny()
+                color = ColorPalette.resolveAccentColor(-1)
                 layout.addLight(color, s * 151.0f, tmp3, tmp2, height)
                 layout.addLight(color, s * 159.25f, tmp3, tmp2, height)
                 layout.count = layout.count + 1
-                layout.addLight(ColorPalette.colorOrCloudy(), s * 170.75f, tmp3, tmp2, height)
+                layout.addLight(ColorPalette.resolveDefaultColor(-1), s * 170.75f, tmp3, tmp2, height)
             }
             tmp3 += 9.95f * s
             // The first row is taller, the regular rows start below it
@@ -396,7 +396,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
     }
 
     private fun buildDowntown7() {
-        var anchor: DisplayObject = container2.getChildByName("b7_mc")
+        var anchor: DisplayObject = getContainer().getChildByName("b7_mc")
         if (anchor is DisplayObjectContainer) {
             val group: DisplayObjectContainer = anchor
             // The cast throws if body_mc exists but is not a TextureSprite. Without body_mc, b7_mc
@@ -414,7 +414,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
                 anchor = body
             }
         }
-        val s = pixelsPerMeter
+        val s = getScaleFactor()
         val lights = LightsSprite(254)
         val layout = lights.layout
         lights.name = "Downtown 7"
@@ -431,13 +431,13 @@ class DowntownScene : BaseScreen("downtown_mc") {
             var x = 3.45f * s
             for (i3 in 0 until 4) {
                 layout.count = layout.count + 1
-                layout.addLight(ColorPalette.pickColor(), x, y, tmp3, tmp4)
+                layout.addLight(ColorPalette.pickCloudyColor(), x, y, tmp3, tmp4)
                 x += 10.2f * s
             }
             var x2 = 49.75f * s
             for (i3 in 0 until 7) {
                 layout.count = layout.count + 1
-                layout.addLight(ColorPalette.pickColor(), x2, y, tmp2, tmp4)
+                layout.addLight(ColorPalette.pickCloudyColor(), x2, y, tmp2, tmp4)
                 x2 += 10.849998f * s
             }
             y += 7.0f * s
@@ -452,7 +452,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
     private fun addInteractive(obj: DisplayObjectContainer) {
         interactives.add(obj)
         obj.isInteractive = true
-        if (context3.quality != 4) {
+        if (context.mode != 4) {
             touchHelper.attach(obj, clickListener)
         }
     }
@@ -475,17 +475,17 @@ class DowntownScene : BaseScreen("downtown_mc") {
         // start at y + 15.3 m and step 7.3 m. With y = 68.05 m and count 23, the last is at 83.35
         // + 22 * 7.3 = 243.95 m. This adds 4 + count lights.
         val layout = group.layout
-        val s = pixelsPerMeter
+        val s = getScaleFactor()
         val tmp1 = s * 8.5f
         val tmp2 = s * 3.65f
         val gap = 12.450001f * s
-        var color = ColorPalette.pickColor()
+        var color = ColorPalette.pickCloudyColor()
         layout.count = layout.count + 1
         layout.addLight(color, x, y, tmp1, tmp2)
         val x2 = x + gap
         layout.addLight(color, x2, y, tmp1, tmp2)
         val y2 = y + s * 8.0f
-        color = ColorPalette.pickColor()
+        color = ColorPalette.pickCloudyColor()
         layout.count = layout.count + 1
         layout.addLight(color, x, y2, tmp1, tmp2)
         layout.addLight(color, x2, y2, tmp1, tmp2)
@@ -493,7 +493,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
         val step = s * 7.2999954f
         var f2 = y2 + step
         for (i2 in 0 until count) {
-            color = ColorPalette.pickColor()
+            color = ColorPalette.pickCloudyColor()
             layout.count = layout.count + 1
             layout.addLight(color, x, f2, tmp3, tmp2)
             f2 += step
@@ -506,24 +506,24 @@ class DowntownScene : BaseScreen("downtown_mc") {
         // window 7.1 m over. Then 22 wide windows run from 102.35 m to 102.35 + 21 * 7.1 = 251.45
         // m.
         val layout = group.layout
-        val s = pixelsPerMeter
+        val s = getScaleFactor()
         var tmp1 = s * 4.85f
         var tmp2 = s * 9.15f
         var y = s * 73.15f
         val tmp3 = x + 7.1000004f * s
-        var color = ColorPalette.pickColor()
+        var color = ColorPalette.pickCloudyColor()
         layout.count = layout.count + 1
         layout.addLight(color, x, y, tmp1, tmp2)
         layout.addLight(color, tmp3, y, tmp1, tmp2)
         tmp1 = s * 4.85f
         tmp2 = s * 3.55f
         y = s * 87.5f
-        color = ColorPalette.pickColor()
+        color = ColorPalette.pickCloudyColor()
         layout.count = layout.count + 1
         layout.addLight(color, x, y, tmp1, tmp2)
         layout.addLight(color, tmp3, y, tmp1, tmp2)
         y = s * 94.6f
-        color = ColorPalette.pickColor()
+        color = ColorPalette.pickCloudyColor()
         layout.count = layout.count + 1
         layout.addLight(color, x, y, tmp1, tmp2)
         layout.addLight(color, tmp3, y, tmp1, tmp2)
@@ -531,7 +531,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
         val tmp4 = 7.0999985f * s
         y = s * 102.35f
         for (i in 0 until 22) {
-            color = ColorPalette.pickColor()
+            color = ColorPalette.pickCloudyColor()
             layout.count = layout.count + 1
             layout.addLight(color, x, y, tmp1, tmp2)
             y += tmp4
@@ -542,14 +542,14 @@ class DowntownScene : BaseScreen("downtown_mc") {
      * Looks the neon up again by name, so it throws if b4_mc or neon_mc is gone by detach time.
      */
     private fun initNeonInteraction() {
-        val b4 = container2.getChildByName("b4_mc") as DisplayObjectContainer
+        val b4 = getContainer().getChildByName("b4_mc") as DisplayObjectContainer
         val neon = b4.getChildByName("neon_mc") as DisplayObjectContainer
         releaseNeonInteraction(neon)
     }
 
     private fun releaseNeonInteraction(obj: DisplayObjectContainer) {
         // The same quality check as addInteractive, so detach runs only where attach did.
-        if (context3.quality != 4) {
+        if (context.mode != 4) {
             touchHelper.detach()
         }
     }
@@ -563,9 +563,9 @@ class DowntownScene : BaseScreen("downtown_mc") {
         for (i in 0 until size) {
             val entry = entries[i]
             val lights = entry.lights
-            lights.setHeading(context3.sunAngle)
-            lights.setIntensity(context3.weather().intensity())
-            lights.isPlay = isPlaying
+            lights.setContextSource(context)
+            lights.setWeatherSource(context.weather)
+            lights.isPlay = isPlaying()
         }
         applyColors()
     }
@@ -573,16 +573,15 @@ class DowntownScene : BaseScreen("downtown_mc") {
     private fun applyColors() {
         // The sky tint pass runs before the building anchors use skyTints. The "light" pass runs
         // before windows, light layers and neon use lightTints.
-        val isOn = context3.lighting.isOn()
-        val appStage = LandscapeStage.instance
-        val skyTints = appStage.skyTints()
-        context3.applyTint(skyTints, 1000.0f)
-        val lightTints = appStage.lightTints()
-        context3.applyTint(lightTints, 200.0f, "light")
+        val isOn = context.light.isOn()
+        val skyTints = ColorVectors.createVector()
+        context.applyTint(skyTints, 1000.0f)
+        val lightTints = ColorVectors.createVector()
+        context.applyTint(lightTints, 200.0f, "light")
         for (i in 0 until entries.size) {
             val entry = entries[i]
             DisplayUtil.applyColorTransform(entry.anchor, skyTints)
-            entry.lights.tint(lightTints)
+            entry.lights.setColorTransform(lightTints)
         }
         for (i in 0 until lightLayers.size) {
             val layer = lightLayers[i]
@@ -598,7 +597,7 @@ class DowntownScene : BaseScreen("downtown_mc") {
         }
         // The "snow" call comes after the anchors were tinted, so only the snow layers see
         // skyTints after it.
-        context3.applyTint(skyTints, 1000.0f, "snow")
+        context.applyTint(skyTints, 1000.0f, "snow")
         for (i in 0 until snowLayers.size) {
             DisplayUtil.applyColorTransform(snowLayers[i], skyTints)
         }
@@ -619,12 +618,12 @@ class DowntownScene : BaseScreen("downtown_mc") {
     }
 
     override fun onDelta(delta: ContextDelta) {
-        if (delta.structureChanged) {
+        if (delta.all) {
             updateEntries()
             // updateEntries already calls applyColors, so returning here avoids tinting twice.
             return
         }
-        if (delta.colorsChanged) {
+        if (delta.light) {
             applyColors()
         }
     }

@@ -4,7 +4,7 @@ import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
 import kotlin.math.ceil
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Stage
+import app.color.ColorVectors
 import ui.palette.ColorPalette
 import ui.palette.LightsSprite
 import ui.palette.SpriteSheet
@@ -20,7 +20,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
      * The same 1500 is passed to every color call in updateLightLayout.
      */
     init {
-        ownZ = 1500f
+        setOwnZ(1500f)
     }
 
     companion object
@@ -34,8 +34,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     override fun onAttach() {
         val lights = LightsSprite(2731)
         lights.name = "Kupchino"
-        container.addChild(lights)
-        sheet = lights.sheet
+        getContainer().addChild(lights)
+        sheet = lights.layout
         sheet.name = lights.name
         this.lights = lights
 
@@ -68,7 +68,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
 
     override fun onDetached() {
         // Removes and disposes the sprite made in onAttach; a later attach builds a fresh one.
-        container.removeChild(lights)
+        getContainer().removeChild(lights)
         lights.dispose()
     }
 
@@ -81,11 +81,11 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
 
     override fun onActiveChanged(active: Boolean) {
         // Sprite playback follows the screen's active state.
-        lights.play = active
+        lights.isPlay = active
     }
 
     private fun addColumnSprites() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         var y = pme * 23
         val h = 1.35f * pme.toFloat()
         val gap = 3.1999989f * pme.toFloat()
@@ -93,17 +93,17 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
         val w = 22 * pme.toFloat()
         for (i in 0 until 20) {
             val color = ColorPalette.pickAccentColor()
-            // count goes up once per picked color, not once per appendSprite call. In the paired
+            // count goes up once per picked color, not once per addLight call. In the paired
             // loops below one color feeds two sprites, so count ends up below the sprite total.
             sheet.count++
-            sheet.appendSprite(color, x, y, w, h)
+            sheet.addLight(color, x, y, w, h)
             // Pitch is 1.35 + 3.2 = 4.55 m, so the 20th row starts at 23 + 19 × 4.55 = 109.45 m.
             y += h + gap
         }
     }
 
     private fun addSmallColumn() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         var y = pme * 2.5f
         val h = 1.35f * pme.toFloat()
         val gap = 3.2000003f * pme.toFloat()
@@ -112,13 +112,13 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
         for (i in 0 until 8) {
             val color = ColorPalette.pickAccentColor()
             sheet.count++
-            sheet.appendSprite(color, x, y, w, h)
+            sheet.addLight(color, x, y, w, h)
             y += h + gap
         }
     }
 
     private fun addTripleRowsA() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 2f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -129,10 +129,10 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 3) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, w, h)
+                sheet.addLight(color, x, y, w, h)
                 // Skipping the partner of the last pair leaves 5 sprites per row from 3 colors. 21
                 // rows give 105 sprites and 63 count steps.
-                if (i != 2) sheet.appendSprite(color, x + w + gap, y, w, h)
+                if (i != 2) sheet.addLight(color, x + w + gap, y, w, h)
                 // One step covers a whole pair: (3.5 + 1.0) * 2 = 9 m, so the next pair starts 1 m
                 // after the second sprite ends.
                 x += (w + gap) * 2
@@ -144,7 +144,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addTripleRowsB() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -157,8 +157,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
                 val color = ColorPalette.pickAccentColor()
                 // Width and height are rounded up to whole pixels while x and y stay fractional,
                 // so a cell is never smaller than its size in meters.
-                sheet.appendSprite(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
-                if (i != 2) sheet.appendSprite(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
+                if (i != 2) sheet.addLight(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             y += h + rowGap
@@ -166,7 +166,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addSpriteRowsA() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -177,8 +177,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 6) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, w, ceil(h).toFloat())
-                sheet.appendSprite(color, x + w + gap, y, w, ceil(h).toFloat())
+                sheet.addLight(color, x, y, w, ceil(h).toFloat())
+                sheet.addLight(color, x + w + gap, y, w, ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             y += h + rowGap
@@ -186,7 +186,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addSpriteRowsB() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -197,8 +197,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 2) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, w, ceil(h).toFloat())
-                if (i != 1) sheet.appendSprite(color, x + w + gap, y, w, ceil(h).toFloat())
+                sheet.addLight(color, x, y, w, ceil(h).toFloat())
+                if (i != 1) sheet.addLight(color, x + w + gap, y, w, ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             y += h + rowGap
@@ -206,7 +206,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addSingleColumn() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -216,14 +216,14 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             val x = pme * 965.6f
             val color = ColorPalette.pickAccentColor()
             sheet.count++
-            sheet.appendSprite(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
-            sheet.appendSprite(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
+            sheet.addLight(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
+            sheet.addLight(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
             y += h + rowGap
         }
     }
 
     private fun addTripleGridA() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -234,8 +234,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 3) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
-                sheet.appendSprite(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             y += h + rowGap
@@ -243,7 +243,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addGridBlockG() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -254,8 +254,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 9) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
-                sheet.appendSprite(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             y += h + rowGap
@@ -263,7 +263,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addGridBlockA() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -274,9 +274,9 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 9) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
                 // Dropping the partner of the ninth pair gives 17 sprites per row from 9 colors.
-                if (i != 8) sheet.appendSprite(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
+                if (i != 8) sheet.addLight(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             y += h + rowGap
@@ -284,7 +284,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addGridBlockB() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -295,8 +295,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 5) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
-                sheet.appendSprite(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             // An extra 1 m gap separates the full-size half, 5 × 9 = 45 m wide, from the scaled
@@ -306,8 +306,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 5) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, ceil(2.0f * w / 5).toFloat(), ceil(h).toFloat())
-                sheet.appendSprite(color, x + 2.0f * w / 5 + 2f * gap / 5, y, ceil(2.0f * w / 5).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x, y, ceil(2.0f * w / 5).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x + 2.0f * w / 5 + 2f * gap / 5, y, ceil(2.0f * w / 5).toFloat(), ceil(h).toFloat())
                 x += (2.0f * w / 5 + 2.0f * gap / 5) * 2
             }
             y += h + rowGap
@@ -315,7 +315,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addGridBlockC() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -326,8 +326,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 4) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
-                sheet.appendSprite(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             y += h + rowGap
@@ -335,7 +335,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addGridBlockD() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -346,9 +346,9 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 6) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
                 // Dropping the partner of the sixth pair gives 11 sprites per row from 6 colors.
-                if (i != 5) sheet.appendSprite(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
+                if (i != 5) sheet.addLight(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             y += h + rowGap
@@ -356,7 +356,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addGridBlockE() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.5f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -367,8 +367,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 2) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
-                sheet.appendSprite(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             y += h + rowGap
@@ -376,7 +376,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addGridBlockF() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         val w = 3.5f * pme.toFloat()
         val h = 1.75f * pme.toFloat()
         val gap = 1.0f * pme.toFloat()
@@ -387,8 +387,8 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             for (i in 0 until 10) {
                 val color = ColorPalette.pickAccentColor()
                 sheet.count++
-                sheet.appendSprite(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
-                sheet.appendSprite(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x, y, ceil(w).toFloat(), ceil(h).toFloat())
+                sheet.addLight(color, x + w + gap, y, ceil(w).toFloat(), ceil(h).toFloat())
                 x += (w + gap) * 2
             }
             // Row pitch is rowGap alone, 4.25 m, so with 1.75 m cells the clear space between rows
@@ -398,7 +398,7 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
     }
 
     private fun addPairedSprites() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         var y = 130f * pme.toFloat()
         val h = 1.7f * pme.toFloat()
         val rowGap = 4.200001f * pme.toFloat()
@@ -407,91 +407,91 @@ class KupchinoScene : BaseScreen("kupchino_mc") {
             // the paired cells above that share one color.
             val color = ColorPalette.pickAccentColor()
             sheet.count++
-            sheet.appendSprite(color, 1389f * pme.toFloat(), y, 20.19f * pme.toFloat(), h)
+            sheet.addLight(color, 1389f * pme.toFloat(), y, 20.19f * pme.toFloat(), h)
             val secondColor = ColorPalette.pickAccentColor()
             sheet.count++
-            sheet.appendSprite(secondColor, 1413f * pme.toFloat(), y, 29.15f * pme.toFloat(), h)
+            sheet.addLight(secondColor, 1413f * pme.toFloat(), y, 29.15f * pme.toFloat(), h)
             y += rowGap
         }
     }
 
     private fun addTallSprites() {
-        val x = 1445f * pixelsPerMeter.toFloat()
-        var y = 162f * pixelsPerMeter.toFloat()
-        val h = 1.25f * pixelsPerMeter.toFloat()
-        val rowGap = 3f * pixelsPerMeter.toFloat()
+        val x = 1445f * getScaleFactor().toFloat()
+        var y = 162f * getScaleFactor().toFloat()
+        val h = 1.25f * getScaleFactor().toFloat()
+        val rowGap = 3f * getScaleFactor().toFloat()
         for (r in 0 until 21) {
             val color = ColorPalette.pickAccentColor()
             sheet.count++
-            sheet.appendSprite(color, x, y, 45f * pixelsPerMeter.toFloat(), h)
+            sheet.addLight(color, x, y, 45f * getScaleFactor().toFloat(), h)
             y += rowGap
         }
     }
 
     private fun addWideSprites() {
-        val x = 1492f * pixelsPerMeter.toFloat()
-        var y = 153f * pixelsPerMeter.toFloat()
-        val h = 1.2f * pixelsPerMeter.toFloat()
-        val rowGap = 2.9500008f * pixelsPerMeter.toFloat()
+        val x = 1492f * getScaleFactor().toFloat()
+        var y = 153f * getScaleFactor().toFloat()
+        val h = 1.2f * getScaleFactor().toFloat()
+        val rowGap = 2.9500008f * getScaleFactor().toFloat()
         for (r in 0 until 22) {
             val color = ColorPalette.pickAccentColor()
             sheet.count++
-            sheet.appendSprite(color, x, y, 24f * pixelsPerMeter.toFloat(), h)
+            sheet.addLight(color, x, y, 24f * getScaleFactor().toFloat(), h)
             y += rowGap
         }
     }
 
     private fun addPairedSpritesB() {
-        val pme = pixelsPerMeter
+        val pme = getScaleFactor()
         var y = 126f * pme.toFloat()
         val h = 1.7f * pme.toFloat()
         val rowGap = 4.200001f * pme.toFloat()
         for (r in 0 until 22) {
             val color = ColorPalette.pickAccentColor()
             sheet.count++
-            sheet.appendSprite(color, 1519f * pme.toFloat(), y, 14.4f * pme.toFloat(), h)
+            sheet.addLight(color, 1519f * pme.toFloat(), y, 14.4f * pme.toFloat(), h)
             val secondColor = ColorPalette.pickAccentColor()
             sheet.count++
-            sheet.appendSprite(secondColor, 1536f * pme.toFloat(), y, 20.8f * pme.toFloat(), h)
+            sheet.addLight(secondColor, 1536f * pme.toFloat(), y, 20.8f * pme.toFloat(), h)
             y += rowGap
         }
     }
 
     private fun addStripSprites() {
-        val x = 1573f * pixelsPerMeter.toFloat()
-        var y = 142f * pixelsPerMeter.toFloat()
-        val h = 1.7f * pixelsPerMeter.toFloat()
-        val rowGap = 4.0999985f * pixelsPerMeter.toFloat()
+        val x = 1573f * getScaleFactor().toFloat()
+        var y = 142f * getScaleFactor().toFloat()
+        val h = 1.7f * getScaleFactor().toFloat()
+        val rowGap = 4.0999985f * getScaleFactor().toFloat()
         for (r in 0 until 19) {
             val color = ColorPalette.pickAccentColor()
             sheet.count++
-            sheet.appendSprite(color, x, y, 17f * pixelsPerMeter.toFloat(), h)
+            sheet.addLight(color, x, y, 17f * getScaleFactor().toFloat(), h)
             y += rowGap
         }
     }
 
     private fun updateLights() {
-        lights.setContextSource(context.source)
-        lights.setWeatherSource(context.model().weather())
+        lights.setContextSource(context)
+        lights.setWeatherSource(context.weather)
         updateLightLayout()
     }
 
     private fun updateLightLayout() {
-        val container = container
+        val container = getContainer()
         // Without "body_mc" the ground color is applied to the whole container and "snow_mc" gets
         // no color.
         var anchor: DisplayObject = container
         container.getChildByNameOrNull("body_mc")?.let {
             anchor = it
             container.getChildByNameOrNull("snow_mc")
-                ?.applyColor(1500f, "snow")
+                ?.let { applyColor(it, 1500f, "snow") }
         }
-        anchor.applyGroundColor(1500f)
+        applyGroundColor(anchor, 1500f)
 
         // fs goes through computeColorTransform with 1500 and "light" before setColors, so lights
         // use the same distance as ownZ.
-        val fs = Stage.instance().getTranslation()
+        val fs = ColorVectors.createVector()
         context.computeColorTransform(fs, 1500f, "light")
-        lights.setColors(fs)
+        lights.setColorTransform(fs)
     }
 }

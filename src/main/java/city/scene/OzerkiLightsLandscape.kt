@@ -2,7 +2,7 @@ package city.scene
 
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
-import rs.lib.mp.pixi.Stage
+import app.color.ColorVectors
 import ui.palette.ColorPalette
 import ui.palette.LightsSprite
 import ui.palette.SpriteSheet
@@ -10,7 +10,7 @@ import app.thunder.LandscapeContext
 import kotlin.math.ceil
 
 /**
- * Draws the building's window lights into one LightsSprite sheet. Each lightCount increment marks
+ * Draws the building's window lights into one LightsSprite sheet. Each count increment marks
  * one light, and the one or two rectangles added right after it share its color.
  */
 class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
@@ -26,7 +26,7 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
      * starting at 59.5 m the last lamp sits at 59.5 + 8 × 8.8 = 129.9 m.
      */
     private fun addSmallLamps() {
-        val meter = pixelsPerMeter
+        val meter = getScaleFactor()
         val W = meter * 21.6f
         val H = meter * 2.6f
         val Y_OFFSET = 6.200001f * meter
@@ -36,8 +36,8 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
 
         for (i in 0..8) {
             val color = ColorPalette.pickAccentColor()
-            sheet.lightCount++
-            sheet.add(color, startX, startY, W, H)
+            sheet.count++
+            sheet.addLight(color, startX, startY, W, H)
             startY += H + Y_OFFSET
         }
     }
@@ -46,7 +46,7 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
      * Three wide lamps in one column, with a row step of 2.7 + 6.5 = 9.2 m.
      */
     private fun addMediumLamps() {
-        val meter = pixelsPerMeter
+        val meter = getScaleFactor()
         val W = meter * 70f
         val H = meter * 2.7f
         val Y_OFFSET = 6.500001f * meter
@@ -56,8 +56,8 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
 
         for (i in 0..2) {
             val color = ColorPalette.pickAccentColor()
-            sheet.lightCount++
-            sheet.add(color, startX, startY, W, H)
+            sheet.count++
+            sheet.addLight(color, startX, startY, W, H)
             startY += H + Y_OFFSET
         }
     }
@@ -67,7 +67,7 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
      * has 4 rectangles.
      */
     private fun addPairedLampsLow() {
-        val meter = pixelsPerMeter
+        val meter = getScaleFactor()
         val W = 4.5f * meter
         val H = 2.5f * meter
         val X_OFFSET = 1f * meter
@@ -82,12 +82,12 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
             var startX = startX0
             for (i in 0..1) {
                 val color = ColorPalette.pickAccentColor()
-                sheet.lightCount++
-                sheet.add(color, startX, startY, W2, H2)
+                sheet.count++
+                sheet.addLight(color, startX, startY, W2, H2)
                 // Positions advance by the unrounded W, so rounding does not build up along a row.
                 // Only the drawn size is rounded up.
                 startX += W + X_OFFSET
-                sheet.add(color, startX, startY, W2, H2)
+                sheet.addLight(color, startX, startY, W2, H2)
                 startX += W + X_OFFSET
             }
             startY += H + Y_OFFSET
@@ -98,7 +98,7 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
      * 8 rows of 3 lights, giving 6 rectangles per row. The row step is 2.7 + 2.1 = 4.8 m.
      */
     private fun addTripleLampsMid() {
-        val meter = pixelsPerMeter
+        val meter = getScaleFactor()
         val W = 4.5f * meter
         val H = 2.7f * meter
         val X_OFFSET = 1f * meter
@@ -113,10 +113,10 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
             var startX = startX0
             for (i in 0..2) {
                 val color = ColorPalette.pickAccentColor()
-                sheet.lightCount++
-                sheet.add(color, startX, startY, W2, H2)
+                sheet.count++
+                sheet.addLight(color, startX, startY, W2, H2)
                 startX += W + X_OFFSET
-                sheet.add(color, startX, startY, W2, H2)
+                sheet.addLight(color, startX, startY, W2, H2)
                 startX += W + X_OFFSET
             }
             startY += H + Y_OFFSET
@@ -128,7 +128,7 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
      * rectangles.
      */
     private fun addLampGridUpper() {
-        val meter = pixelsPerMeter
+        val meter = getScaleFactor()
         val W = 4.5f * meter
         val H = 2.7f * meter
         val X_OFFSET = 1f * meter
@@ -143,11 +143,11 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
             var startX = startX0
             for (i in 0..2) {
                 val color = ColorPalette.pickAccentColor()
-                sheet.lightCount++
-                sheet.add(color, startX, startY, W2, H2)
+                sheet.count++
+                sheet.addLight(color, startX, startY, W2, H2)
                 startX += W + X_OFFSET
                 if (i != 2)
-                    sheet.add(color, startX, startY, W2, H2)
+                    sheet.addLight(color, startX, startY, W2, H2)
                 startX += W + X_OFFSET
             }
             startY += H + Y_OFFSET
@@ -159,7 +159,7 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
      * has 11 rectangles.
      */
     private fun addLampGridLower() {
-        val meter = pixelsPerMeter
+        val meter = getScaleFactor()
         val W = 4.5f * meter
         val H = 2.7f * meter
         val X_OFFSET = 1f * meter
@@ -174,11 +174,11 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
             var startX = startX0
             for (i in 0..5) {
                 val color = ColorPalette.pickAccentColor()
-                sheet.lightCount++
-                sheet.add(color, startX, startY, W2, H2)
+                sheet.count++
+                sheet.addLight(color, startX, startY, W2, H2)
                 startX += W + X_OFFSET
                 if (i != 5)
-                    sheet.add(color, startX, startY, W2, H2)
+                    sheet.addLight(color, startX, startY, W2, H2)
                 startX += W + X_OFFSET
             }
             startY += H + Y_OFFSET
@@ -186,8 +186,8 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
     }
 
     private fun refreshLightSettings() {
-        lights.setLightMode(context.weather)
-        lights.setLocation(context.location.seasonId)
+        lights.setWeatherSource(context.weather)
+        lights.setContextSource(context)
         loadLightColorTransform()
     }
 
@@ -196,44 +196,44 @@ class OzerkiLightsLandscape : BaseScreen("ozerki_mc") {
      * whole container2 when there is none.
      */
     private fun loadLightColorTransform() {
-        val body = container2.getChildByNameOrNull("body_mc")
+        val body = getContainer().getChildByNameOrNull("body_mc")
         if (body != null) {
-            container2.getChildByNameOrNull("snow_mc")?.let {
+            getContainer().getChildByNameOrNull("snow_mc")?.let {
                 applyColor(it, 1000f, "snow")
             }
         }
-        val buildingMc = body ?: container2
+        val buildingMc = body ?: getContainer()
         applyGroundColor(buildingMc, 1000f)
-        val t = Stage.Locator.instance().getTranslation()
+        val t = ColorVectors.createVector()
         context.computeColorTransform(t, 1000f, "light")
-        lights.colorTransform = t
+        lights.setColorTransform(t)
     }
 
     override fun onDetached() {
-        container2.removeChild(lights)
+        getContainer().removeChild(lights)
         lights.dispose()
     }
 
     /**
-     * A structure change reapplies weather, season and colors. An info change only recolors.
+     * A full change reapplies weather, season and colors. A light change only recolors.
      */
     override fun onDelta(delta: ContextDelta) {
-        if (delta.structureChanged) {
+        if (delta.all) {
             refreshLightSettings()
-        } else if (delta.infoChanged) {
+        } else if (delta.light) {
             loadLightColorTransform()
         }
     }
 
     override fun onActiveChanged(active: Boolean) {
-        lights.play = active
+        lights.isPlay = active
     }
 
     override fun onAttach() {
         lights = LightsSprite(314)
-        sheet = lights.sheet
+        sheet = lights.layout
         lights.name = "Ozerki"
-        container2.addChild(lights)
+        getContainer().addChild(lights)
 
         // build() runs only after every lamp group has been added, and the sheet then takes the
         // sprite's name.

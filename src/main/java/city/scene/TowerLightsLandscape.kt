@@ -15,12 +15,12 @@ class TowerLightsLandscape(path: String) : BaseScreen(path) {
         tapHandler = object : TapListener.TapHandler {
             override fun onTap(e: PointerEvent) {
                 // Works only inside an AirportLandscape, since any other landscape fails the cast.
-                // tvTower_mc enables the TV tower, and every other name enables the regular tower.
+                // tvTower_mc starts a landing, and every other name a takeoff.
                 val b = landscape as AirportLandscape
                 if (name == "tvTower_mc") {
-                    b.runwayPart.enableTvTower()
+                    b.getRunawayPart().startLanding()
                 } else {
-                    b.runwayPart.enableTower()
+                    b.getRunawayPart().startTakeoff()
                 }
             }
         }
@@ -35,7 +35,7 @@ class TowerLightsLandscape(path: String) : BaseScreen(path) {
         applyGroundColor(getContainer().getChildByNameOrNull("body_mc"), 1500f)
         getContainer().getChildByNameOrNull("snow_mc")?.let { applyColor(it, 1500f, "snow") }
 
-        lightsMc.setVisible(isNight)
+        lightsMc.isVisible = isNight
         if (!isNight) return
 
         applyColor(lightsMc, 200f, "light")
@@ -46,15 +46,15 @@ class TowerLightsLandscape(path: String) : BaseScreen(path) {
     }
 
     override fun onDelta(delta: ContextDelta) {
-        if (delta.structureChanged || delta.infoChanged)
+        if (delta.all || delta.light)
             updateLights()
     }
 
     override fun onAttach() {
         updateLights()
         // Made interactive before the tap listener attaches.
-        getContainer().setInteractive(true)
-        touchController.attach(container2, tapHandler)
+        getContainer().isInteractive = true
+        touchController.attach(getContainer(), tapHandler)
     }
 
     companion object
