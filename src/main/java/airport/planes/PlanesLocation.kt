@@ -216,6 +216,11 @@ class PlanesLocation : BaseScreen {
         runIfReady(takeoffAction)
     }
 
+    // The towers' taps call these (TowerLightsLandscape); what an enabled tower does is shown nowhere.
+    fun enableTvTower() {}
+
+    fun enableTower() {}
+
     private fun configureLanding(plane: PlaneView) {
         val actor = plane.getActor()
         // The ground run has no vertical speed and goes against the wind, as landings do.

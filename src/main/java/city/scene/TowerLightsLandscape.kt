@@ -15,12 +15,12 @@ class TowerLightsLandscape(path: String) : BaseScreen(path) {
         tapHandler = object : TapListener.TapHandler {
             override fun onTap(e: PointerEvent) {
                 // Works only inside an AirportLandscape, since any other landscape fails the cast.
-                // tvTower_mc starts a landing, and every other name a takeoff.
+                // tvTower_mc enables the TV tower, and every other name enables the regular tower.
                 val b = landscape as AirportLandscape
                 if (name == "tvTower_mc") {
-                    b.getRunawayPart().startLanding()
+                    b.getRunawayPart().enableTvTower()
                 } else {
-                    b.getRunawayPart().startTakeoff()
+                    b.getRunawayPart().enableTower()
                 }
             }
         }
