@@ -299,7 +299,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
     override fun onStart() {
         // With feature 2 enabled, half of the routes get a heart effect.
-        if(man.landscapeView.getModel().settings.hasFeature(2) && RandomSource.Default.nextFloat() < 0.5) {
+        if(man.landscapeView.context.hasFeature(2) && RandomSource.Default.nextFloat() < 0.5) {
             val hearts = HeartEffect(man)
             man.addScript(hearts)
             hearts.activate()
