@@ -52,6 +52,9 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     }
 
     /** The actor's skeleton is playing. */
+    /** True while the actor runs the script (activity) named [id]. */
+    fun isActivityActive(id: String): Boolean = (script as? ScriptArenaActor)?.scriptId == id
+
     fun isAnimating(): Boolean = spineObject.isPlaying
 
     /** Called when a script starts animation [data] on track [trackIndex]. */

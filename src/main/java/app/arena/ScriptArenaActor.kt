@@ -61,6 +61,9 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     var timeScale = 1f
 
+    /** How many times the script may be tried (the village arena's dog tasks set it); read by nothing. */
+    var attempts = 0
+
     /** Shift from navigation coordinates to world x and z. */
     var offset = Vec2(0f, 0f)
 

@@ -48,6 +48,15 @@ abstract class Command {
         onUpdate()
     }
 
+    /**
+     * Moves track [track] of the actor's skeleton on by [dt] seconds at the track's own speed, for
+     * commands that set a track's animation and drive it themselves.
+     */
+    protected fun advanceTrack(track: Int, dt: Float) {
+        val entry = actor.spineObject.state.getCurrent(track) ?: return
+        entry.setTrackTime(entry.trackTime + dt * entry.timeScale)
+    }
+
     abstract fun getName(): String
 
     fun cancel() {

@@ -2,6 +2,7 @@ package app.village
 
 import rs.core.event.DeltaEvent
 import app.arena.Arena
+import app.arena.ArenaActor
 import app.geometry.Mat2
 import app.scene.walk.VillageMap
 import geometry.NavGraph
@@ -31,6 +32,9 @@ class VillageArena : Arena() {
         fun changeTrack(trackId: String) {
         }
     }
+
+    /** The arena's grandpa, set by the arena's missing body. */
+    lateinit var grandpa: ArenaActor
 
     private fun onLandscapeContextChange(event: DeltaEvent) {
     }
@@ -92,23 +96,23 @@ class VillageArena : Arena() {
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
-            setAttempts(attempts)
+            this.attempts = attempts
         }
 
         /**
          * Runs before the activity proceeds; if the named activity has already stopped, the task
          * completes at once instead of acting on it.
          */
-        override fun checkPrecondition() {
+        override fun onThink() {
             if (!owner.grandpa.isActivityActive(activityName)) {
-                complete()
+                finish()
             }
         }
 
         /**
          * Puts the dog back to its reset state whatever way the task ended.
          */
-        override fun cleanUp() {
+        override fun onExit() {
             dog.reset()
         }
     }
@@ -123,16 +127,16 @@ class VillageArena : Arena() {
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
-            setAttempts(attempts)
+            this.attempts = attempts
         }
 
-        override fun checkPrecondition() {
+        override fun onThink() {
             if (!owner.grandpa.isActivityActive(activityName)) {
-                complete()
+                finish()
             }
         }
 
-        override fun cleanUp() {
+        override fun onExit() {
             dog.reset()
         }
     }
@@ -146,16 +150,16 @@ class VillageArena : Arena() {
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
-            setAttempts(attempts)
+            this.attempts = attempts
         }
 
-        override fun checkPrecondition() {
+        override fun onThink() {
             if (!owner.grandpa.isActivityActive(activityName)) {
-                complete()
+                finish()
             }
         }
 
-        override fun cleanUp() {
+        override fun onExit() {
             dog.reset()
         }
     }

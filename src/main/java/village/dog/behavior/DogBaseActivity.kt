@@ -1,6 +1,7 @@
 package village.dog.behavior
 
-import app.activity.ActorActivity
+import app.arena.ScriptArenaActor as ActorActivity
+import app.animation.AnimationData
 import app.arena.ArenaLayout
 import app.geometry.Vec2
 import app.physics2.Command
@@ -9,7 +10,7 @@ import kotlin.math.min
 
 abstract class DogBaseActivity(id: String = "dog") : ActorActivity(id) {
     init {
-        motion.setFactor(2f)
+        scriptCommands.speedScale = 2f
     }
 
     private var slideTimer = 0f
@@ -23,8 +24,8 @@ abstract class DogBaseActivity(id: String = "dog") : ActorActivity(id) {
      * The dt step is counted in seconds and capped at 0.1, so one long frame cannot make the slide
      * jump.
      */
-    override fun updateElevation(dt: Long) {
-        super.updateElevation(dt)
+    override fun onTick(dt: Long) {
+        super.onTick(dt)
         val s = min(0.001f * dt, 0.1f)
         if (slideTimer > 0) {
             slideTimer -= s
@@ -37,7 +38,7 @@ abstract class DogBaseActivity(id: String = "dog") : ActorActivity(id) {
     /**
      * Returns false for every pair of bases, so this activity never switches between them.
      */
-    override fun allowTransition(from: ArenaLayout.BaseId, to: ArenaLayout.BaseId): Boolean {
+    fun allowTransition(from: ArenaLayout.BaseId, to: ArenaLayout.BaseId): Boolean {
         return false
     }
 
@@ -75,21 +76,21 @@ abstract class DogBaseActivity(id: String = "dog") : ActorActivity(id) {
 
     inner class AllowHeadAction(private val allowHead: Boolean) : Command() {
         override fun start() {
-            dog.setAllowHead(allowHead)
+            dog.setHeadEnabled(allowHead)
             finish()
         }
 
-        override val name: String = "allowHead($allowHead)"
+        override fun getName(): String = "allowHead($allowHead)"
     }
 
     inner class PlayAnimationAction(private val animationName: String) : Command() {
         override fun start() {
             // Only the petting animations clear the track before they start.
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
-                this@DogBaseActivity.animationAction.clear()
+                this@DogBaseActivity.actions.clearTracks()
             }
-            target.setVisible(true)
-            this@DogBaseActivity.animationAction.setAnimation(0, animationName, false)
+            actor.isVisible = true
+            this@DogBaseActivity.actions.setAnimation(0, AnimationData(animationName, false))
         }
 
         override fun update(dt: Float) {
@@ -98,7 +99,7 @@ abstract class DogBaseActivity(id: String = "dog") : ActorActivity(id) {
             advanceTrack(0, dt)
         }
 
-        override val name: String = "action"
+        override fun getName(): String = "action"
     }
 
     companion object
