@@ -92,7 +92,7 @@ class VillageArena : Arena() {
      */
     class ActorCheckTask(
         attempts: Int,
-        private val owner: VillageArena,
+        private val ownerArena: VillageArena,
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
@@ -104,7 +104,7 @@ class VillageArena : Arena() {
          * completes at once instead of acting on it.
          */
         override fun onThink() {
-            if (!owner.grandpa.isActivityActive(activityName)) {
+            if (!ownerArena.grandpa.isActivityActive(activityName)) {
                 finish()
             }
         }
@@ -123,7 +123,7 @@ class VillageArena : Arena() {
      */
     class ActorRetryTask(
         attempts: Int,
-        private val owner: VillageArena,
+        private val ownerArena: VillageArena,
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
@@ -131,7 +131,7 @@ class VillageArena : Arena() {
         }
 
         override fun onThink() {
-            if (!owner.grandpa.isActivityActive(activityName)) {
+            if (!ownerArena.grandpa.isActivityActive(activityName)) {
                 finish()
             }
         }
@@ -146,7 +146,7 @@ class VillageArena : Arena() {
      */
     class ActorWaitTask(
         attempts: Int,
-        private val owner: VillageArena,
+        private val ownerArena: VillageArena,
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
@@ -154,7 +154,7 @@ class VillageArena : Arena() {
         }
 
         override fun onThink() {
-            if (!owner.grandpa.isActivityActive(activityName)) {
+            if (!ownerArena.grandpa.isActivityActive(activityName)) {
                 finish()
             }
         }

@@ -520,6 +520,3 @@ class DogActor(arena: Arena) : Animal(arena) {
     }
 
 }
-
-/** The village's dog under the name its activities use. */
-typealias Dog = DogActor
