@@ -39,8 +39,8 @@ public final class BackyardWalkScene extends VillageLevel {
      */
     private static final FloatRange[] createObstructedRanges(BackyardWalkScene backyardWalkScene, float scaleFactor) {
         return new FloatRange[]{
-                backyardWalkScene.getWorld().getProjector().projectRange(TreeActor.Companion.getOffsetRange(), 910.0f, scaleFactor),
-                backyardWalkScene.getWorld().getProjector().projectRange(VillageHouse.Companion.getDoorPosition(), 1220.0f, scaleFactor)};
+                backyardWalkScene.getLandscape().getProjector().mapRange(TreeActor.Companion.getOffsetRange(), 910.0f, scaleFactor),
+                backyardWalkScene.getLandscape().getProjector().mapRange(VillageHouse.Companion.getDoorPosition(), 1220.0f, scaleFactor)};
     }
 
     @Override
