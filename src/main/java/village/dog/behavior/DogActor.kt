@@ -25,6 +25,8 @@ import app.color.ColorVectors
 import kotlin.math.pow
 import kotlin.random.Random
 
+typealias Dog = DogActor
+
 class DogActor(arena: Arena) : Animal(arena) {
     class BoneData(private val posX: Float, val levelId: VillageLevel.Id) {
         fun toJson(): JsonObject {
