@@ -2,6 +2,7 @@ package app.village
 
 import rs.core.event.DeltaEvent
 import app.arena.Arena
+import app.arena.ArenaActor
 import app.geometry.Mat2
 import app.scene.walk.VillageMap
 import geometry.NavGraph
@@ -31,6 +32,9 @@ class VillageArena : Arena() {
         fun changeTrack(trackId: String) {
         }
     }
+
+    /** The arena's grandpa, set by the arena's missing body. */
+    lateinit var grandpa: ArenaActor
 
     private fun onLandscapeContextChange(event: DeltaEvent) {
     }
@@ -88,27 +92,27 @@ class VillageArena : Arena() {
      */
     class ActorCheckTask(
         attempts: Int,
-        private val owner: VillageArena,
+        private val ownerArena: VillageArena,
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
-            setAttempts(attempts)
+            this.attempts = attempts
         }
 
         /**
          * Runs before the activity proceeds; if the named activity has already stopped, the task
          * completes at once instead of acting on it.
          */
-        override fun checkPrecondition() {
-            if (!owner.grandpa.isActivityActive(activityName)) {
-                complete()
+        override fun onThink() {
+            if (!ownerArena.grandpa.isActivityActive(activityName)) {
+                finish()
             }
         }
 
         /**
          * Puts the dog back to its reset state whatever way the task ended.
          */
-        override fun cleanUp() {
+        override fun onExit() {
             dog.reset()
         }
     }
@@ -119,20 +123,20 @@ class VillageArena : Arena() {
      */
     class ActorRetryTask(
         attempts: Int,
-        private val owner: VillageArena,
+        private val ownerArena: VillageArena,
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
-            setAttempts(attempts)
+            this.attempts = attempts
         }
 
-        override fun checkPrecondition() {
-            if (!owner.grandpa.isActivityActive(activityName)) {
-                complete()
+        override fun onThink() {
+            if (!ownerArena.grandpa.isActivityActive(activityName)) {
+                finish()
             }
         }
 
-        override fun cleanUp() {
+        override fun onExit() {
             dog.reset()
         }
     }
@@ -142,20 +146,20 @@ class VillageArena : Arena() {
      */
     class ActorWaitTask(
         attempts: Int,
-        private val owner: VillageArena,
+        private val ownerArena: VillageArena,
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
-            setAttempts(attempts)
+            this.attempts = attempts
         }
 
-        override fun checkPrecondition() {
-            if (!owner.grandpa.isActivityActive(activityName)) {
-                complete()
+        override fun onThink() {
+            if (!ownerArena.grandpa.isActivityActive(activityName)) {
+                finish()
             }
         }
 
-        override fun cleanUp() {
+        override fun onExit() {
             dog.reset()
         }
     }
