@@ -32,12 +32,12 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 
     override fun spawnActor(z: Boolean) {
         val populator = welriVex.menController
-        val man = populator.getManFactory().create(1).apply {
+        val man = populator.manFactory.create(1).apply {
             this.scripted = true
             this.startWalking()
         }
 
-        val street = populator.randomStreet()
+        val street = populator.randomiseStreet()
         // An entrance spawn starts the walker at the street edge; otherwise it appears somewhere
         // along the street.
         val location = if (z) populator.randomiseStreetEntrance(street) else populator.randomiseStreetSpot(street)

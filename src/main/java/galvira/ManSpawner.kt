@@ -45,7 +45,7 @@ class ManSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         val bodyScript = BikeRider(welriVex.actorsSpriteTree, welriVex.streetScale, man, bike as DisplayObjectContainer)
         bodyScript.setup()
 
-        val nodes = welriVex.menController.randomStreet()
+        val nodes = welriVex.menController.randomiseStreet()
         // Direction 2 moves toward maxX, and 1 toward minX.
         val direction = if (r.nextFloat() < 0.5) 2 else 1
         man.direction = direction
@@ -58,9 +58,9 @@ class ManSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         if (startAtEdge) {
             // When spawned at the edge, the rider starts one width outside the near end, so it
             // rides in from off screen.
-            man.setWorldX(if (direction == 2) nodes.minX - man.width else nodes.maxX + man.width)
+            man.worldX = if (direction == 2) nodes.minX - man.width else nodes.maxX + man.width
         } else {
-            man.setWorldX(nodes.randomX())
+            man.worldX = nodes.randomX()
         }
         val minSpeed = 140f
         val maxSpeed = 300f

@@ -45,10 +45,10 @@ class WomanSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 		var body = man.body as WomanBody
 		body.armsPose = 2
 		man.updateBody()
-		val nodes = populator.randomStreet()
+		val nodes = populator.randomiseStreet()
 		// An edge spot is used for timed spawns; a random street spot is used for the initial
 		// spawns.
-		man.placeAt(if (startAtEdge) populator.randomEdgeSpot(nodes) else populator.randomiseStreetSpot(nodes))
+		man.placeAt(if (startAtEdge) populator.randomiseStreetEntrance(nodes) else populator.randomiseStreetSpot(nodes))
 		val carriage = CarriageSymbol(welriVex)
 		carriage.setup()
 		man.onDisposed.add(
