@@ -199,6 +199,7 @@ object FeatureFlags {
     @JvmStatic fun isRestoreAllowed(): Boolean = true
     @JvmStatic fun isFullFeatured(): Boolean = true
     @JvmStatic fun isOnboardingAllowed(): Boolean = true
+    @JvmStatic fun isCommentsEnabled(): Boolean = true
     @JvmField val isDeleteEnabled = true
 
     // Modes and layout variants that nothing in the app sets: off, the code's default path (README).

@@ -85,8 +85,8 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         } else {
             viewState.value = ViewState(
                 photoUri = Uri.parse("$landscapeId/photo.jpg"),
-                waitMessage = waitMessage,
-                disclaimer = disclaimer,
+                waitMessage = getWaitMessage(),
+                disclaimer = getDisclaimer(),
                 progress = 0
             )
         }
@@ -154,8 +154,8 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         }
         viewState.value = ViewState(
             photoUri = photoUri,
-            waitMessage = waitMessage,
-            disclaimer = disclaimer,
+            waitMessage = getWaitMessage(),
+            disclaimer = getDisclaimer(),
             progress = 0
         )
     }
@@ -183,7 +183,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         val event = e as? TaskResult ?: return@progress
         // A total of 0 gives infinity or NaN, which toInt turns into Int.MAX_VALUE or 0. Otherwise
         // 3 of 4 gives 75.
-        val progress = event.progress.toFloat() / event.total * 100
+        val progress = event.progressDone().toFloat() / event.progressTotal() * 100
         viewState.value = viewState.value.copy(progress = progress.toInt())
     }
 }

@@ -59,7 +59,7 @@ class CalveDorFragment: YoFragment() {
         val view = getView() ?: return
 
         view.findViewById<View>(R.id.back).setOnClickListener { backClicked(it) }
-        view.findViewById<TextView>(R.id.wait_message).text = viewState.waitMessage2
+        view.findViewById<TextView>(R.id.wait_message).text = viewState.waitMessage
 
         val photoView = view.findViewById<ImageView>(R.id.photo)
         // setImageURI can throw for a URI it cannot read. The error is reported and the wizard
@@ -71,7 +71,7 @@ class CalveDorFragment: YoFragment() {
             viewModel.startWizard()
         }
 
-        view.findViewById<TextView>(R.id.disclaimer).text = viewState.disclaimer2
+        view.findViewById<TextView>(R.id.disclaimer).text = viewState.disclaimer
 
         val progressBar = view.findViewById<ProgressBar>(R.id.progress)
         // The bar is determinate with range 0..100, so viewState.progress is read as a percentage;
@@ -92,9 +92,9 @@ class CalveDorFragment: YoFragment() {
     override fun onReadyDestroy() {
         // onFinish is cleared first so the goBack below cannot call back into this fragment while
         // it is being torn down.
-        viewModel.setOnFinish(null)
+        viewModel.onFinish = null
         // An unfinished flow is backed out before detaching; a finished one is left as is.
-        if (!viewModel.isFinished()) {
+        if (!viewModel.isFinished) {
             viewModel.goBack()
         }
         viewModel.detach()
@@ -130,7 +130,7 @@ class CalveDorFragment: YoFragment() {
         val view = inflater.inflate(R.layout.sky_cutout_page_fragment, group, false)
         // Observers are registered once the content view is inflated, before it is returned.
         viewModel.events.observe {
-            handleEvent(it)
+            handleEvent(it as UiEvent)
         }
         viewModel.viewState.observe {
             handleViewState(it)

@@ -17,8 +17,11 @@ import app.landscape.card.CoverViewModel
 import app.settings.LandscapeViewItem
 import app.thumbnail.DimenResources
 import app.thumbnail.ViewIdResources
-import app.ui.dialog.PicassoBitmaps
+import app.ui.dialog.loadBitmap
 import app.ui.intent.toMap
+import app.ui.EditTextBinding
+import app.data.Bundle2
+import config.FeatureFlags
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
@@ -64,7 +67,7 @@ class CoverFragment : Fragment() {
         override fun onBitmapLoaded(
             bitmap: Bitmap?,
             from: Picasso.LoadedFrom?) {
-            viewModel.setLoading(false)
+            viewModel.setIsLoading(false)
             if (bitmap == null) {
                 return
             }
@@ -73,7 +76,7 @@ class CoverFragment : Fragment() {
 
 
         override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
-            viewModel.setLoading(false)
+            viewModel.setIsLoading(false)
         }
 
         override fun onPrepareLoad(drawable: Drawable?) {}
@@ -86,25 +89,25 @@ class CoverFragment : Fragment() {
         viewModel = ViewModelProvider(requireParentFragment()).get(
             CoverViewModel::class.java
         )
-        viewModel.setCoverUrlBuilder { "assets://landscape/cover/$it.jpg" }
+        viewModel.nativeLandscapeThumbnailUriFactory = { "assets://landscape/cover/$it.jpg" }
         // Any earlier thumbnail request is cancelled first so a late result cannot overwrite the
         // newer one.
-        viewModel.setOnLoadThumbnail { uri: String ->
+        viewModel.onLoadThumbnail = { uri: String ->
             val imageUri = uri.replace("assets://", "file:///android_asset/")
             Picasso.get().cancelRequest(thumbnailTarget)
-            viewModel.coverLoading().set(true)
+            viewModel.isLoading.set(true)
             Picasso.get().load(imageUri).into(thumbnailTarget)
         }
 
-        viewModel.setCoverCallback { cover: String ->
-            FeatureFlags.handle(cover)
+        viewModel.onOpenUrl = { cover: String ->
+            FeatureFlags.openUrl(cover)
         }
 
-        viewModel.setOnLoadHighResCover { uri: String ->
+        viewModel.onLoadCover = { uri: String ->
             loadHighResCover(uri)
         }
 
-        viewModel.setOnLoadCoverForItem { item: LandscapeViewItem ->
+        viewModel.onLoadCoverForItem = setOnLoadCoverForItem@{ item: LandscapeViewItem ->
             p(
                 "CoverFragment",
                 "onLoadCoverForItem: $item"
@@ -119,7 +122,7 @@ class CoverFragment : Fragment() {
             coverLoader.load(item)
         }
 
-        coverLoader.isLoading.onChange { z -> viewModel.setLoading(z)  }
+        coverLoader.isLoading.onChange { z -> viewModel.setIsLoading(z)  }
 
         // A null bitmap means the load failed; the cover stays hidden and the loaded flag is set
         // false.
@@ -127,9 +130,9 @@ class CoverFragment : Fragment() {
             p("CoverFragment",
                 "on cover loaded ok=${bitmap!=null}"
             )
-            viewModel.coverLoading().set(false)
+            viewModel.isLoading.set(false)
             if (bitmap == null) {
-                viewModel.coverLoaded().set(false)
+                viewModel.isLoaded.set(false)
             } else {
                 // Stops a pending thumbnail so it cannot land after the full cover.
                 Picasso.get().cancelRequest(thumbnailTarget)
@@ -137,7 +140,7 @@ class CoverFragment : Fragment() {
                 // is shown through EditTextBinding.
                 val hasPlaceholder = thumbnailCover.drawable !is BitmapDrawable
                 revealCover(bitmap, hasPlaceholder)
-                viewModel.coverLoaded().set(true)
+                viewModel.isLoaded.set(true)
             }
         }
     }
@@ -152,7 +155,7 @@ class CoverFragment : Fragment() {
         this.currentBitmap = bitmap
         applyCoverWithTransform(bitmap)
         if (animate) {
-            setVisibleOrGone(landscapeCover, true)
+            landscapeCover.setVisibleOrGone(true)
         } else {
             EditTextBinding(landscapeCover).start()
         }
@@ -180,7 +183,7 @@ class CoverFragment : Fragment() {
         // Always centered horizontally. Native landscapes are shifted up by the whole vertical
         // overflow so the bottom edge shows; others are centered vertically.
         if (this.nativeCover) {
-            if (LandscapeInfo.isNative(viewModel.currentItem().landscapeId)) {
+            if (LandscapeInfo.isNative(viewModel.landscapeItem.landscapeId)) {
                 matrix.postTranslate(
                     (-(diffWidth / 2.toFloat())).toFloat(),
                     -(diffHeight * 1.0f)
@@ -215,7 +218,7 @@ class CoverFragment : Fragment() {
         val diffWidth = destWidth - resources.displayMetrics.widthPixels
         val diffHeight = destHeight - (coverHeight - offset)
         if (this.nativeCover) {
-            if (LandscapeInfo.isNative(viewModel.currentItem().landscapeId)) {
+            if (LandscapeInfo.isNative(viewModel.landscapeItem.landscapeId)) {
                 matrix.postTranslate(
                     (-(diffWidth / 2.toFloat())).toFloat(),
                     -(diffHeight * 1.0f)
@@ -242,7 +245,7 @@ class CoverFragment : Fragment() {
         loadJob = lifecycleScope.launch(CoroutineContexts.defaultContext + Dispatchers.Main) {
             val bitmap = loadCoverBitmap(uri)
             if (bitmap != null) {
-                viewModel.coverLoading().set(false)
+                viewModel.isLoading.set(false)
                 Picasso.get().cancelRequest(thumbnailTarget)
                 revealCover(bitmap, true)
             } else {
@@ -255,7 +258,7 @@ class CoverFragment : Fragment() {
                         "loadHighResCover: already loading")
                     return@launch
                 }
-                loader.load(viewModel.currentItem())
+                loader.load(viewModel.landscapeItem)
             }
         }
     }
@@ -269,9 +272,8 @@ class CoverFragment : Fragment() {
         val offlineUri = uri.replace("assets://", "file:///android_asset/")
 
         return withContext(Dispatchers.IO) {
-            PicassoBitmaps.load(
-                Picasso.get().load(offlineUri)
-                    .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE))
+            Picasso.get().load(offlineUri)
+                    .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE).loadBitmap()
         }
 
 
@@ -282,7 +284,7 @@ class CoverFragment : Fragment() {
         // Releases the target, listener, loaders and job so no callback reaches a destroyed
         // fragment.
         Picasso.get().cancelRequest(thumbnailTarget)
-        viewModel.coverLoaded().removeListener(coverListener)
+        viewModel.isLoaded.removeListener(coverListener)
         viewModel.dispose()
         coverLoader.dispose()
         loadJob?.cancel()
@@ -291,19 +293,19 @@ class CoverFragment : Fragment() {
     }
 
     fun onViewCreated(view: View) {
-        viewModel.coverLoaded().addListener(coverListener)
+        viewModel.isLoaded.addListener(coverListener)
         thumbnailCover = view.findViewById(ViewIdResources.thumbnailCover)
         thumbnailCover.layoutParams =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, coverHeight - offset)
         landscapeCover = view.findViewById(ViewIdResources.landscapeCover)
         // Both layers share one layout params object, so they keep the same size.
         landscapeCover.layoutParams = thumbnailCover.layoutParams
-        setVisibleOrGone(landscapeCover, false)
+        landscapeCover.setVisibleOrGone(false)
         // Starting with no drawable makes the first cover reveal take the direct-visibility path.
         thumbnailCover.setImageDrawable(null)
         val args = requireArguments()
-        val bundle = Bundle2(toMap(args))
-        viewModel.start(bundle)
+        val bundle = Bundle2(args.toMap())
+        viewModel.onViewCreated(bundle)
     }
 
     companion object {

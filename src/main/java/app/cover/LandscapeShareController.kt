@@ -11,7 +11,7 @@ import app.provider.MapFactories
 import app.settings.LandscapeViewItem
 import app.store.CoreModel
 import app.store.StoreType
-import app.ui.dialog.BitmapFetcher
+import app.ui.dialog.loadBitmap
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +21,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import i18n.Localizer
 import report.ErrorReporter
-import app.landscape.LandscapeUriBuilder
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -115,7 +114,7 @@ internal class LandscapeShareController(private val context: Context) {
         val creator = Picasso.get().load(url)
             .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
 
-        val bitmap = BitmapFetcher.fetch(creator) ?: return false
+        val bitmap = creator.loadBitmap() ?: return false
         val success: Boolean = saveJpeg(bitmap, coverFile)
         if (!success) {
             p("LandscapeCoverShareController", "problem saving file " + coverFile.name)
@@ -204,7 +203,7 @@ private fun highResCoverFile(landscapeItem: LandscapeViewItem): File? {
         // clears the directory.
         if (!coverFile.exists()) {
             // prepare file
-            val uri = LandscapeUriBuilder.getUri(landscapeItem)
+            val uri = LandscapeServer.createNativeLandscapeCoverDownloadUri(landscapeItem.shortId)
             p("LandscapeCoverShareController", "prepareHighResCoverFile: uri=$uri")
             val cached = downloadCover(uri, coverFile)
             if (!cached) return null
@@ -244,7 +243,7 @@ private fun highResCoverFile(landscapeItem: LandscapeViewItem): File? {
         if (coverFile.exists()) return coverFile
         // copy photo file to cache Uri
         val landscapeDir = LandscapeServer.getLandscapeDirForRemoteLandscape(id)
-        val photoFile = File(File(landscapeDir.dirPath), "photo.jpg")
+        val photoFile = File(File(landscapeDir.path), "photo.jpg")
         if (!photoFile.exists()) {
             // couldn't open original cover
             return null
@@ -269,7 +268,7 @@ private fun highResCoverFile(landscapeItem: LandscapeViewItem): File? {
             .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
             .resize(w, 760)
 
-        val bitmap = BitmapFetcher.fetch(creator) ?: return null
+        val bitmap = creator.loadBitmap() ?: return null
         val success = saveJpeg(bitmap, coverFile)
         if (success) {
             return coverFile

@@ -78,4 +78,6 @@ public abstract class ViewIdResources {
     public static int progress = yo.app.R.id.progress;
     public static int buttonRetry = yo.app.R.id.buttonRetry;
     public static int textMessage = yo.app.R.id.textMessage;
+    public static int thumbnailCover = yo.app.R.id.thumbnailCover;
+    public static int landscapeCover = yo.app.R.id.landscapeCover;
 }

@@ -125,5 +125,12 @@ internal abstract class LandscapeSaver(
 
     companion object {
         private fun createStorage(saver: LandscapeSaver): PhotoLandscapeHelper = PhotoLandscapeHelper(saver.context)
+
+        /**
+         * The card's save of a landscape it has just deleted, while local save is off: what it
+         * keeps is shown nowhere, so nothing is written (README).
+         */
+        fun save(item: app.settings.LandscapeViewItem) {
+        }
     }
 }

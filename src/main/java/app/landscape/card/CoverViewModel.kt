@@ -27,6 +27,8 @@ class CoverViewModel : Actor() {
     private var reloadPending = false
     val isLoading = BooleanProperty(false)
     val isLoadingItem = BooleanProperty(false)
+    /** The full cover is shown (set by the cover's view). */
+    val isLoaded = BooleanProperty(false)
     @JvmField
     val photoAuthor = BooleanProperty<String?>(null)
     @JvmField
@@ -56,7 +58,7 @@ class CoverViewModel : Actor() {
         manifestLoadTask = null
     }
 
-    private fun loadCover() {
+    fun loadCover() {
         log("CoverViewModel", "load: $landscapeItem")
         // Callers must check isLoading first; onItemUpdated defers through reloadPending instead.
         check(!isLoading.value) {

@@ -42,15 +42,15 @@ import cardres.CardDimens
 import cardres.CardIds
 import cardres.CardLayouts
 import app.menu2.YoFragment as BaseFragment
-import cardui.BindingDialogBuilder
-import cardui.ListItem
-import cardui.TextInputDialog
+import app.menu2.ListChoiceDialog as BindingDialogBuilder
+import app.menu2.MenuItem2 as ListItem
+import app.menu2.InputDialogBuilder as TextInputDialog
 import app.cover.CoverFragment
-import cardview.FooterViewAdapter
-import app.cover.FooterViewHolder
-import cardview.HeaderViewAdapter
-import cardview.HeaderViewHolder
-import cardview.LandscapeCoverShareController
+import app.cover.FooterAdapter as FooterViewAdapter
+import app.cover.RetryViewHolder
+import app.cover.CoverAdapter as HeaderViewAdapter
+import app.cover.CoverViewHolder as HeaderViewHolder
+import app.cover.LandscapeShareController as LandscapeCoverShareController
 import cardview.PlaceholderViewAdapter
 import cardview.ServerInfoFragment
 import com.google.android.material.button.MaterialButton
@@ -62,48 +62,45 @@ import comments.ReplyFragment
 import app.comments.CommentsViewModel
 import app.comments.LogEntry
 import app.comments.SignInViewModel
-import common.LandscapeUri
-import common.ListDialogs
-import common.MenuListAdapter
-import common.ShareTask
-import common.ShareTaskFactory
+import app.navigation.SurpriseListDialog as ListDialogs
+import app.navigation.MenuAdapter as MenuListAdapter
+import app.navigation.LandscapeShareTask as ShareTask
+import app.navigation.LandscapeShareController as ShareTaskFactory
+import app.navigation.LandscapeCardController
 import commonres.CommonColors
 import commonres.CommonDimens
 import commonres.CommonDrawables
-import decoration.CardItemDecoration
-import details.CardMenu
+import app.ui.SpacingDecoration as CardItemDecoration
+import app.settings.ActionModeState as CardMenu
 import app.settings.LandscapeViewItem as LandscapeDetails
 import config.FeatureFlags as Device
 import display.MenuStyler
-import display.ScreenMetrics
 import report.ErrorReporter
-import feature.Features
-import fragmentutils.removeFragmentByTag
+import config.FeatureFlags as Features
 import i18n.Localizer as Translator
 import insets.EdgeInsetsHelper as InsetsHelper
-import intents.ActivityIntents
+import app.landscape2.LandscapeIntents as ActivityIntents
 import menu.CardMenuHelper
-import navigation.BackClickListener
 import rs.core.MpLogger
 import rs.core.event.createChangeListener
 import rs.core.logDebug
 import rs.core.logInfo
 import rs.core.task.TaskResult
 import rs.lib.mp.pixi.Size
-import thumbnail.ThumbnailLoader
+import thumbnail.BitmapThumbnailLoader as ThumbnailLoader
 import ui.ButtonState
 import loading.LoadState
 import app.map.MapRequest
 import app.model.DoneResult
 import uimodel.ProgressState
-import uimodel.SwitchBean
+import app.model.PropertyItem as SwitchBean
 import app.model.ToastMessage
-import unlock.UnlockScreens
-import util.bundleToMap
-import util.createTintedIcon
-import util.mapToBundle
-import util.toastDuration
-import viewutils.afterLayout
+import store.StoreLauncher
+import dialogs.UnlockDialogBuilder
+import app.ui.intent.toMap
+import app.ui.intent.DrawableUtils
+import app.ui.intent.toBundle
+import app.android.ext.doOnLayout
 import app.android.ext.getLayoutInflater
 import app.android.ext.setVisibleOrGone
 import app.android.ext.setVisibleOrInvisible
@@ -233,12 +230,12 @@ class LandscapeCardFragment : BaseFragment() {
         if (recyclerView().isComputingLayout) {
             recyclerView().post { showCommentMessage(errorMessage) }
         } else {
-            footerAdapter.setError(errorMessage)
+            footerAdapter.setErrorMessage(errorMessage)
         }
     }
 
     private fun showCommentMessage(message: String?) {
-        footerAdapter.setError(message)
+        footerAdapter.setErrorMessage(message)
     }
 
     /**
@@ -248,7 +245,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun runWhenCommentReady(commentPosition: Int, f: () -> Unit) {
         val item = commentAdapter.getItem(commentPosition) as CommentsAdapterItem
         if (item.viewHolder() == null) {
-            recyclerView().afterLayout {
+            recyclerView().doOnLayout {
                 scrollAndRun(commentPosition, f)
             }
             return
@@ -262,7 +259,7 @@ class LandscapeCardFragment : BaseFragment() {
             commentPosition + 1,
             0
         )
-        recyclerView().afterLayout {
+        recyclerView().doOnLayout {
             runAfterScroll(commentPosition, f)
         }
     }
@@ -303,7 +300,7 @@ class LandscapeCardFragment : BaseFragment() {
      */
     private fun setupCover(view: View) {
         coverViewModel.isLoading.remove(coverLoadingListener)
-        thumbnailLoader?.cancel()
+        thumbnailLoader?.clear()
         if (isPortrait()) {
             attachCoverFragment(view as ViewGroup)
             return
@@ -314,24 +311,24 @@ class LandscapeCardFragment : BaseFragment() {
     private fun attachCoverFragment(group: ViewGroup) {
         // An earlier cover fragment is removed before a new one is added, so rebinding never
         // leaves two under the same tag.
-        removeFragmentByTag(childFragmentManager, "CoverFragment")
+        childFragmentManager.findFragmentByTag("CoverFragment")?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
         val landscape = viewModel.landscapeItem.value ?: return
         val coverFragment = CoverFragment.newInstance(landscape)
         childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
         val view = group.getLayoutInflater().inflate(CardLayouts.cover, group, false)
         group.findViewById<ViewGroup>(CardIds.coverContainer).addView(view)
         group.setOnClickListener { onCoverClick(it) }
-        coverFragment.bindView(view)
+        coverFragment.onViewCreated(view)
         coverViewModel.isLoading.add(coverLoadingListener)
-        coverViewModel.loaded().add(coverLoadedListener)
+        coverViewModel.isLoaded.add(coverLoadedListener)
     }
 
     private fun onCoverClick(view: View) {
-        viewModel.onCoverClick()
+        viewModel.onLandscapeTapped()
     }
 
     private fun computeCoverSize(): Int {
-        val screenSize = ScreenMetrics.getBaseSize(requireContext())
+        val screenSize = requireContext().resources.configuration.smallestScreenWidthDp
         // The cover is one and a half times the base screen size. For example, base 320 gives 480
         // px. The value is computed once, lazily.
         val coverSize = (screenSize * 1.5f)
@@ -351,22 +348,22 @@ class LandscapeCardFragment : BaseFragment() {
         // and manifest loading below.
         if (LandscapeInfo.isContentUrl(landscape.landscapeId) || LandscapeInfo.isLocal(landscape.landscapeId)) {
             progressView().setVisibleOrGone(true)
-            val task = ShareTaskFactory.createShareTask(landscapeInfo())
+            val task = ShareTaskFactory.createExportTask(landscapeInfo())
             task.onFinishSignal.once { onShareFinished(task, it) }
             task.start()
             return
         }
         val isLoading = coverViewModel.isLoading.value
-        val isLoaded = coverViewModel.loaded().value
+        val isLoaded = coverViewModel.isLoaded.value
         logInfo("LandscapeOrganizer::LandscapeCardFragment", "onShareClick: isLoading=$isLoading isLoaded=$isLoaded")
         // The share waits on one of three things: a cover still loading, a cover not yet loaded,
         // or a missing manifest. onCoverLoaded or onManifestLoaded then resumes it while
         // sharePending is true.
         if (coverViewModel.isLoading.value as Boolean) {
             sharePending = true
-        } else if (!(coverViewModel.loaded().value as Boolean)) {
+        } else if (!(coverViewModel.isLoaded.value as Boolean)) {
             sharePending = true
-            coverViewModel.load()
+            coverViewModel.loadCover()
         } else if (!checkNotNull(landscape.landscapeInfo).hasManifest) {
             sharePending = true
             requestShare()
@@ -382,14 +379,14 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onShareFinished(task: ShareTask, result: TaskResult) {
         progressView().setVisibleOrGone(false)
-        val intent = task.getResultIntent() ?: return
+        val intent = task.shareIntent ?: return
         startActivityForResult(intent, 11)
     }
 
     private fun setupCoverImage() {
         val view = imageView() ?: return
         val landscape = viewModel.landscapeItem.value ?: return
-        thumbnailLoader?.cancel()
+        thumbnailLoader?.clear()
         // The title fits inside the cover with card padding on both sides. For example, 480 - 2 *
         // 16 = 448 px.
         titleView()?.setMaxWidth(coverSize - 2 * resources.getDimensionPixelSize(CommonDimens.cardPadding))
@@ -400,9 +397,9 @@ class LandscapeCardFragment : BaseFragment() {
         val loadingFinishedListener =
             createChangeListener<Bitmap?> { loadCoverBitmap(view, it) }
         val thumbnailLoader = ThumbnailLoader(requireContext())
-        thumbnailLoader.setSize(Size(coverSize.toFloat(), coverSize.toFloat()))
-        thumbnailLoader.onLoaded.add(loadingFinishedListener)
-        thumbnailLoader.load(landscape)
+        thumbnailLoader.thumbnailSize = Size(coverSize.toFloat(), coverSize.toFloat())
+        thumbnailLoader.bitmapView.add(loadingFinishedListener)
+        thumbnailLoader.loadThumbnail(landscape)
         this.thumbnailLoader = thumbnailLoader
         coverView().setOnClickListener { onLandscapeClicked(it) }
     }
@@ -470,9 +467,9 @@ class LandscapeCardFragment : BaseFragment() {
         // not start a second share.
         sharePending = false
         myLandscapeCoverShareController.apply {
-            onError = { showToast(it) }
-            onProgress = { progressView().setVisibleOrGone(it) }
-            onShareIntent = { startActivityForResult(it, 11) }
+            onErrorCallback = { showToast(it) }
+            onProgressCallback = { progressView().setVisibleOrGone(it) }
+            onChooserCallback = { startActivityForResult(it, 11) }
         }
         // Callbacks are rebound on each share so they always point at this fragment's current
         // views.
@@ -602,8 +599,8 @@ class LandscapeCardFragment : BaseFragment() {
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
                     view.setSummary(null)
-                    view.setText(it.text)
-                    view.setChecked(it.isChecked())
+                    view.setText(it.title)
+                    view.setChecked(it.isChecked)
                     view.setOnCheckedChangeListener { button, isChecked ->
                         onSwitchChanged(
                             index,
@@ -629,9 +626,9 @@ class LandscapeCardFragment : BaseFragment() {
         )
         setupToolbar()
         setupCover(view)
-        setTitle(viewModel.title)
+        setActivityTitle(viewModel.title)
         bindSwitches(viewModel.landscapeItem.value)
-        updateMenu()
+        invalidateMenu()
         logoutButton().setText(Translator.translate("Logout"))
         logoutButton().setOnClickListener { onCommentsLogout(it) }
         loginButton().setText(Translator.translate("Login"))
@@ -639,7 +636,7 @@ class LandscapeCardFragment : BaseFragment() {
         loginButton().setVisibleOrInvisible(false)
         logoutButton().setVisibleOrGone(false)
         if (hasScrollToComments()) {
-            commentsAnchor().afterLayout { scrollToComments() }
+            commentsAnchor().doOnLayout { scrollToComments() }
         }
         commentsViewModel.setOnNameRequest {
             showNameDialog(it)
@@ -668,7 +665,7 @@ class LandscapeCardFragment : BaseFragment() {
             commentEditFragment.attachAnchor(commentsAnchor())
         }
         setupReply()
-        viewModel.onHeaderBound()
+        viewModel.refreshVideoSection()
     }
 
     private fun scrollToComments() {
@@ -679,9 +676,9 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun createHeaderAdapter(): HeaderViewAdapter {
-        val listener = object : HeaderViewHolder.Listener {
-            override fun onViewBound(view: View) {
-                onHeaderViewBound(view)
+        val listener = object : HeaderViewHolder.CoverListener {
+            override fun onCoverInflated(view: View?) {
+                onHeaderViewBound(checkNotNull(view))
             }
         }
         val adapter = HeaderViewAdapter(listener)
@@ -696,7 +693,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun showErrorDialog(g: ButtonState) {
         val builder = AlertDialog.Builder(activity)
-        builder.setMessage(g.message)
+        builder.setMessage(g.title)
         builder.setPositiveButton(
             Translator.translate("Yes"),
             DialogInterface.OnClickListener { di, i -> onLogoutConfirmed(di, i) })
@@ -711,7 +708,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onLogoutConfirmed(di: DialogInterface, i: Int) {
-        viewModel.confirm()
+        viewModel.saveLandscape()
     }
 
     private fun showPicker(g: ButtonState) {
@@ -737,7 +734,7 @@ class LandscapeCardFragment : BaseFragment() {
         Toast.makeText(
             requireActivity(),
             message.text,
-            toastDuration(message.duration)
+            if (message.duration) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
         ).show()
     }
 
@@ -750,7 +747,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     override fun handlesBackPress(): Boolean {
-        if (viewModel.onBackPressed()) {
+        if (viewModel.hasUnsavedChanges()) {
             return true
         }
         return super.handlesBackPress()
@@ -828,31 +825,31 @@ class LandscapeCardFragment : BaseFragment() {
         // TV builds show no options menu.
         if (Device.isTv()) return
         menu.clear()
-        val menuUi = viewModel.menu().value as CardMenu
+        val menuUi = viewModel.openState.value as CardMenu
         val context = requireActivity()
         // Primary items are added first and shown in the toolbar when there is room, with white
         // icons. The rest go into overflow.
-        menuUi.items.snapshot().filter { it.isPrimary }.forEach { info ->
+        menuUi.menu.getActions().filter { it.isEnabled }.forEach { info ->
             val item = menu.add(
                 Menu.NONE,  // groupId
                 info.id,          // itemId = same as action id
                 Menu.FIRST, // order
                 info.title
             )
-            item.icon = createTintedIcon(
+            item.icon = DrawableUtils.getTintedDrawable(
                 context, CardMenuHelper.getIconId(info.id), Color.WHITE
             )
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
         val iconColor = ContextCompat.getColor(requireContext(), CommonColors.menuIconColor)
-        menuUi.items.snapshot().filter { !it.isPrimary }.forEach { info ->
+        menuUi.menu.getActions().filter { !it.isEnabled }.forEach { info ->
             val item = menu.add(
                 Menu.NONE,
                 info.id,
                 Menu.FIRST,
                 info.title
             )
-            item.icon = createTintedIcon(
+            item.icon = DrawableUtils.getTintedDrawable(
                 context, CardMenuHelper.getIconId(info.id), iconColor
             )
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -867,7 +864,7 @@ class LandscapeCardFragment : BaseFragment() {
         val activity = requireActivity() as AppCompatActivity
         toolbar = view.findViewById(CardIds.toolbar)
         activity.setSupportActionBar(toolbar)
-        toolbar.setNavigationOnClickListener(BackClickListener(activity))
+        toolbar.setNavigationOnClickListener { activity.onBackPressed() }
         val portrait = isPortrait()
         if (portrait) {
             val color = ContextCompat.getColor(activity, CardColors.toolbarBackground)
@@ -880,7 +877,7 @@ class LandscapeCardFragment : BaseFragment() {
             savedStatusBarColor = activity.window.statusBarColor
             activity.window.statusBarColor = statusBarColor
         }
-        activity.supportActionBar?.t(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun tintToolbarChildren() {
@@ -897,12 +894,12 @@ class LandscapeCardFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         orientation = resources.configuration.orientation
         viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java).apply {
-            confirmRequest().addListener { showErrorDialog(it) }
+            deleteConfirmation.addListener { showErrorDialog(it) }
             onProgressViewVisibilityChanged = { onWaitProgress(it) }
             onFinish = { onFinishRequested(it) }
             onShowToast = { showToastMessage(it) }
             pickerRequest().addListener { showPicker(it) }
-            setOnUnlock { showUnlockScreen() }
+            onWatchAdRequested = { showUnlockScreen() }
         }
         val activity = requireActivity()
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
@@ -983,21 +980,21 @@ class LandscapeCardFragment : BaseFragment() {
 
         // Shared stable ids require each child adapter to report stable ids, which is why header,
         // footer and placeholder adapters call setHasStableIds(true).
-        b.f(createHeaderAdapter())
-        b.f(CommentsAdapter())
+        b.addAdapter(createHeaderAdapter())
+        b.addAdapter(CommentsAdapter())
 
-        val onLoadMore = object : FooterViewHolder.Listener {
-            override fun onFooterClick() {
+        val onLoadMore = object : RetryViewHolder.RetryListener {
+            override fun onRetry() {
                 commentsViewModel.loadMore()
             }
         }
         val footerAdapter = FooterViewAdapter()
         footerAdapter.setHasStableIds(true)
-        footerAdapter.setListener(onLoadMore)
-        b.f(footerAdapter)
+        footerAdapter.setRetryListener(onLoadMore)
+        b.addAdapter(footerAdapter)
         val placeholderAdapter = PlaceholderViewAdapter()
         placeholderAdapter.setHasStableIds(true)
-        b.f(placeholderAdapter)
+        b.addAdapter(placeholderAdapter)
 
         recyclerView().setAdapter(b)
         if (hasScrollToComments()) {
@@ -1018,7 +1015,7 @@ class LandscapeCardFragment : BaseFragment() {
         alertDialog = null
         myLandscapeCoverShareController.dispose()
         thumbnailLoader?.let {
-            it.cancel()
+            it.clear()
             thumbnailLoader = null
         }
         if (MpLogger.rd) {
@@ -1040,7 +1037,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onReadyDestroy() {
         coverViewModel.isLoading.removeAll()
-        coverViewModel.loaded().removeAll()
+        coverViewModel.isLoaded.removeAll()
         // onCreate may not have reached commentsViewModel before destruction, which is why it is
         // checked before use.
         if (::commentsViewModel.isInitialized) {
@@ -1064,8 +1061,8 @@ class LandscapeCardFragment : BaseFragment() {
         if ((dialog != null) != show) {
             if (show) {
                 val bd = BindingDialogBuilder(viewModel.geoBindingViewModel, requireActivity())
-                bd.cancelable = true
-                bd.create().let {
+                bd.dialog.setCancelable(true)
+                bd.dialog.let {
                     it.setOnDismissListener { onGeoDialogDismissed(it) }
                     it.show()
                     geoDialog = it
@@ -1108,12 +1105,12 @@ class LandscapeCardFragment : BaseFragment() {
             headerView = null
         }
         orientation = newConfig.orientation
-        headerAdapter.refresh()
+        headerAdapter.reset()
     }
 
     override fun onStart() {
         super.onStart()
-        viewModel.onStart()
+        viewModel.refreshPurchaseState()
     }
 
     override fun onResume() {
@@ -1145,9 +1142,9 @@ class LandscapeCardFragment : BaseFragment() {
         viewModel.onManifestLoaded = { onManifestLoaded(it) }
         // With no arguments, the card opens the default village landscape for the current
         // location.
-        val map = arguments?.let { bundleToMap(it) } ?: mapOf(
-            "item" to LandscapeUri.parse("com.yowindow.village").toItem(),
-            "locationId" to YoModel.locationManager.getCurrentLocationId()
+        val map = arguments?.let { it.toMap() } ?: mapOf(
+            "item" to LandscapeCardController.createCardItem("com.yowindow.village").toJsonString(),
+            "locationId" to YoModel.locationManager.resolveId(YoModel.locationManager.selectedId)
         )
         viewModel.initWithArgs(Bundle2(map))
         viewModel.geoBindingViewModel.show.addListener(::applyGeoDialogState)
@@ -1179,22 +1176,22 @@ class LandscapeCardFragment : BaseFragment() {
             )
             recyclerView().post { postCommentStatus(status) }
         } else {
-            footerAdapter.setStatus(status)
+            footerAdapter.setState(status)
         }
     }
 
     private fun postCommentStatus(value: LoadState) {
-        footerAdapter.setStatus(value)
+        footerAdapter.setState(value)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Check which request we're responding to and the result code
         if (resultCode != Activity.RESULT_OK) return
-        val result = ActivityIntents.parseResult(checkNotNull(data))
+        val result = ActivityIntents.parseLandscapeResult(checkNotNull(data))
         // Only request code 4 goes to the view model. Share results use code 11 and are otherwise
         // ignored.
         if (requestCode == 4) {
-            viewModel.onActivityResult(result)
+            viewModel.onSkyEraser(result)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -1235,13 +1232,13 @@ class LandscapeCardFragment : BaseFragment() {
      * breaks every cast here with a ClassCastException.
      */
     private val headerAdapter: HeaderViewAdapter
-        get() = concatAdapter().h()[0] as HeaderViewAdapter
+        get() = concatAdapter().adapters[0] as HeaderViewAdapter
     private val placeholderAdapter: PlaceholderViewAdapter
-        get() = concatAdapter().h()[3] as PlaceholderViewAdapter
+        get() = concatAdapter().adapters[3] as PlaceholderViewAdapter
     private val footerAdapter: FooterViewAdapter
-        get() = concatAdapter().h()[2] as FooterViewAdapter
+        get() = concatAdapter().adapters[2] as FooterViewAdapter
     private val commentAdapter: CommentsAdapter
-        get() = concatAdapter().h()[1] as CommentsAdapter
+        get() = concatAdapter().adapters[1] as CommentsAdapter
     private val serverInfoFragment: ServerInfoFragment
         get() = childFragmentManager.findFragmentByTag("ServerInfoFragment") as ServerInfoFragment
     private val commentsFragment: CommentsFragment
@@ -1262,7 +1259,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun sendReply(a: LogEntry, initialValue: String, commentPosition: Int) {
-        recyclerView().afterLayout { onLayoutReady(commentPosition) }
+        recyclerView().doOnLayout { onLayoutReady(commentPosition) }
         replyFragment.startReply(a, initialValue)
     }
 
@@ -1279,11 +1276,11 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun showNameDialog(initialValue: String) {
         val b = TextInputDialog(requireActivity()).apply {
-            onCancel = { commentsViewModel.onNameCancel() }
-            onEnter = { this@LandscapeCardFragment.onNameEntered(it) }
+            onDismissed = { commentsViewModel.onNameCancel() }
+            onConfirmed = { this@LandscapeCardFragment.onNameEntered(it) }
         }
         // 16 is passed as the last TextInputDialog argument, next to the prefilled name.
-        b.create(
+        b.build(
             Translator.translate("Enter your name"),
             Translator.translate("Name"),
             initialValue,
@@ -1294,10 +1291,10 @@ class LandscapeCardFragment : BaseFragment() {
     private fun showUnlockScreen() {
         logInfo("LandscapeOrganizer::LandscapeCardFragment", "showUnlockScreen")
         if (Device.isTv()) {
-            UnlockScreens.openTvUnlock(requireActivity())
+            UnlockDialogBuilder(requireActivity()).create(checkNotNull(viewModel.landscapeItem.value).landscapeId).show()
             return
         }
-        UnlockScreens.open(requireActivity(), 1, -1)
+        StoreLauncher.openStoreForResult(requireActivity(), 1, -1)
     }
 
     private fun showSurpriseMenu() {
@@ -1309,12 +1306,12 @@ class LandscapeCardFragment : BaseFragment() {
         val items = surpriseMenu.children
         val menuItems = items.map {
             ListItem(it.id, null, Translator.translate(it.label)).apply {
-                emoji = it.emoji
+                badge = it.emoji
             }
         }.toMutableList()
 
         val context = requireActivity()
-        val menu = ListDialogs.create(context, MenuListAdapter(context, menuItems)) {
+        val menu = ListDialogs.createSurpriseDialog(context, MenuListAdapter(context, menuItems)) {
             selectSurpriseItem(items, it)
         }
         menu.show()
@@ -1336,7 +1333,7 @@ class LandscapeCardFragment : BaseFragment() {
         val message = Translator.translate("Please wait...")
         val pv = progressView()
         pv.text = message
-        pv.setCancelable(false)
+        pv.isCancelable = false
         pv.setVisibleOrGone(true)
     }
 
@@ -1357,7 +1354,7 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         val landscape = viewModel.landscapeItem.value ?: return
-        updateMenu()
+        invalidateMenu()
         val info = landscape.landscapeInfo ?: return
         coverViewModel.onLandscapeInfoUpdated(info)
     }
@@ -1394,14 +1391,14 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun startRequestedActivity(request: MapRequest) {
         // A request with no args is dropped and starts no activity.
-        val bundle = request.data.toMap()?.let { mapToBundle(it) } ?: return
-        val intent = ActivityIntents.createIntent(requireContext(), Uri.parse(request.url), bundle)
+        val bundle = request.data.toMap()?.let { toBundle(it) } ?: return
+        val intent = ActivityIntents.buildOpenIntent(requireContext(), Uri.parse(request.url), bundle)
         startActivityForResult(intent, request.code)
     }
 
     private fun onFinishRequested(data: DoneResult) {
         val resultCode = data.resultCode
-        val resultData = mapToBundle(data.extras.toMap())
+        val resultData = toBundle(data.extras.toMap())
         val uri = data.uri
         finishWithResult(resultCode, resultData, uri?.let { Uri.parse(it) })
     }

@@ -11,6 +11,11 @@ abstract class Actor : ViewModel() {
     protected open fun onDispose() {
     }
 
+    /** Releases what the view model holds now, as its owner's view goes. */
+    fun dispose() {
+        onDispose()
+    }
+
     override fun onCleared() {
         onDispose()
     }

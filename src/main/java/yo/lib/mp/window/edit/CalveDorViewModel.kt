@@ -10,7 +10,7 @@ import rs.core.RsError
 import rs.core.log
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.Actor as ViewModelBase
-import util.AuthorItemSource
+import app.util.RetryController as AuthorItemSource
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 
 /**
@@ -84,7 +84,7 @@ open class CalveDorViewModel: ViewModelBase() {
     fun retry() {
         // Only valid after an inference error, because lastTaskEvent is set only by
         // onInferenceTaskError.
-        checkNotNull(lastTaskEvent).getRetryHandler()?.retry(true,true)
+        checkNotNull(lastTaskEvent).getHandle()?.retry(true,true)
     }
 
     protected open fun finish() {
@@ -115,7 +115,7 @@ open class CalveDorViewModel: ViewModelBase() {
         }
         val task = SkyMaskInferenceServerTask(photo.data)
         inferenceTask = task
-        task.onStartSignal.one { onInferenceTaskStart.dispatch(task) }
+        task.onStartSignal.once { onInferenceTaskStart.dispatch(task) }
         task.onErrorSignal.add(::onInferenceTaskError)
         task.onFinishSignal.add(::onInferenceTaskFinish)
         task.start()
@@ -127,7 +127,7 @@ open class CalveDorViewModel: ViewModelBase() {
         t.consume()
         lastTaskEvent = t
         lastTaskError.setValue(t.task.error)
-        autoRepeater?.start()
+        autoRepeater?.schedule()
     }
 
     internal fun onInferenceTaskFinish(e: Event?) {
@@ -139,7 +139,7 @@ open class CalveDorViewModel: ViewModelBase() {
         task.onErrorSignal.remove(::onInferenceTaskError)
         task.onFinishSignal.remove(::onInferenceTaskFinish)
         inferenceTask = null
-        autoRepeater?.stop()
+        autoRepeater?.reset()
         val byteArray = task.getMaskByteArray()
         if (byteArray != null) {
             // The mask width and height are passed as -1 because they are not known here.
