@@ -29,6 +29,9 @@ class CoverViewModel : Actor() {
     val isLoadingItem = BooleanProperty(false)
     /** The full cover is shown (set by the cover's view). */
     val isLoaded = BooleanProperty(false)
+    /** The cover's status and info lines: what they tell is shown nowhere, so both stay hidden (README). */
+    val statusVisible = BooleanProperty(false)
+    val infoVisible = BooleanProperty(false)
     @JvmField
     val photoAuthor = BooleanProperty<String?>(null)
     @JvmField

@@ -102,6 +102,12 @@ class LandscapeCardViewModel : Actor() {
         }
     }
 
+    /** An entry of the secondary picker (secondaryDialogState's items): an action id goes to onSecondaryAction. */
+    fun onPickerItemSelected(position: Int) {
+        val actionId = secondaryDialogState.value.items?.getOrNull(position) as? Int ?: return
+        onSecondaryAction(actionId)
+    }
+
     // actionId is one of the menu flags set in updateMenuFlags()
     fun onMenuAction(actionId: Int) {
         val item = landscapeItem.value ?: return

@@ -108,6 +108,7 @@ import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoResult
+import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuItem
 import yo.ui.view.ProgressView
@@ -156,9 +157,9 @@ class LandscapeCardFragment : BaseFragment() {
             setTitle(viewModel.geoBindingViewModel.getTitle())
             setVisibleOrGone(viewModel.isGeoBinding())
         }
-        val selection = viewModel.geoBindingViewModel.findSelectedItem()
+        val selection = viewModel.geoBindingViewModel.getItems().firstOrNull { it.id == viewModel.geoBindingViewModel.selectedId.value }
         bindingProperty.apply {
-            setSummary(selection.summary())
+            setSummary(selection?.label)
             setOnClickListener {
                 viewModel.geoBindingViewModel.show.value = true
             }
@@ -493,7 +494,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (visible) {
             binding.findViewById<TextView>(CardIds.watchAdText).setText(Translator.rewardText(3))
             val button = binding.findViewById<MaterialButton>(CardIds.watchAdButton)
-            button.text = Translator.watchAdButtonText()
+            button.text = Translator.watchVideoText()
             button.setIcon(ContextCompat.getDrawable(
                 requireContext(),
                 CommonDrawables.watchAdIcon
@@ -523,7 +524,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         val controller = RewardedVideoController(context)
         controller.getViewModel().onFinish.add(
-            createChangeListener<RewardedVideoResult?> { onRewardedVideoFinished(controller, it) }
+            createChangeListener<RewardedVideoWithFallbackViewModel.FinishEvent> { onRewardedVideoFinished(controller, it.result) }
         )
         controller.start()
         rewardedVideoController = controller
@@ -653,7 +654,7 @@ class LandscapeCardFragment : BaseFragment() {
         // which is the only time they get added.
         commentsViewModel.loading().addListener(loadingListener)
         commentsViewModel.comments().addListener(commentsListener)
-        signInViewModel.setOnSigningIn {
+        signInViewModel.onLoadingChanged = {
             onSigningIn(it)
         }
         // bindingProperty is lateinit and only assigned here. bindViews and updateSelectedSummary
@@ -722,8 +723,8 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun updateSelectedSummary(id: String?) {
-        val selected = viewModel.geoBindingViewModel.getItems().firstOrNull { it.id() == id }
-        bindingProperty.setSummary(selected?.summary())
+        val selected = viewModel.geoBindingViewModel.getItems().firstOrNull { it.id == id }
+        bindingProperty.setSummary(selected?.label)
     }
 
     private fun showToast(message: String?) {
@@ -791,7 +792,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun attachServerInfo(view: View) {
-        if (!viewModel.isServerInfoVisible()) return
+        if (!viewModel.isRemoteOrNativeLandscape()) return
         val t = view.getLayoutInflater()
             .inflate(CardLayouts.serverInfo, getView() as ViewGroup, false) as ViewGroup
         view.findViewById<ViewGroup>(CardIds.serverInfoContainer).addView(t)
@@ -898,13 +899,13 @@ class LandscapeCardFragment : BaseFragment() {
             onProgressViewVisibilityChanged = { onWaitProgress(it) }
             onFinish = { onFinishRequested(it) }
             onShowToast = { showToastMessage(it) }
-            pickerRequest().addListener { showPicker(it) }
+            secondaryDialogState.addListener { showPicker(it) }
             onWatchAdRequested = { showUnlockScreen() }
         }
         val activity = requireActivity()
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java).apply {
-            titleText.addListener {
+            photoAuthor.addListener {
                 this@LandscapeCardFragment.updateCoverTitle(it)
             }
             statusVisible.addListener {
@@ -1019,7 +1020,7 @@ class LandscapeCardFragment : BaseFragment() {
             thumbnailLoader = null
         }
         if (MpLogger.rd) {
-            signInViewModel.dispose()
+            signInViewModel.cancelRequest()
         }
         if (headerView != null) {
             commentsViewModel.loading().removeListener(loadingListener)
@@ -1155,7 +1156,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (savedInstanceState == null) {
             val fragment2 = ServerInfoFragment.newInstance(landscapeInfo)
             childFragmentManager.beginTransaction().add(fragment2, "ServerInfoFragment").commit()
-            val f = CommentsFragment.newInstance(landscapeInfo.serverId, getHexArgument())
+            val f = CommentsFragment.newInstance(landscapeInfo.shortId, getHexArgument())
             childFragmentManager.beginTransaction().add(f, "CommentsFragment").commit()
             f.setOnLoadingStatus {
                 onCommentLoadingStatus(it)
@@ -1209,7 +1210,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onReplyRequested(commentPosition: Int, item: LogEntry) {
-        val text = Translator.format("Reply to {0}", item.author().name())
+        val text = Translator.format("Reply to {0}", item.author.name)
         runWhenCommentReady(commentPosition) {
             sendReply(item, text, commentPosition)
         }
@@ -1264,7 +1265,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onSignInClicked(view: View?) {
-        signInViewModel.signIn()
+        signInViewModel.onSignIn()
     }
 
     private fun onLayoutReady(commentPosition: Int) {
@@ -1326,7 +1327,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun onCoverTitleClicked(it: View?) {
-        coverViewModel.onTitleClick()
+        coverViewModel.invokePhotoAuthorCallback()
     }
 
     private fun showWaitProgress() {

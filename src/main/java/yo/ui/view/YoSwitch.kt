@@ -8,4 +8,11 @@ import androidx.appcompat.widget.SwitchCompat
 open class YoSwitch @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-) : SwitchCompat(context, attrs)
+) : SwitchCompat(context, attrs) {
+    /** A second line under the text; its only caller clears it, so it is kept and not drawn. */
+    private var summaryText: CharSequence? = null
+
+    fun setSummary(summary: CharSequence?) {
+        summaryText = summary
+    }
+}

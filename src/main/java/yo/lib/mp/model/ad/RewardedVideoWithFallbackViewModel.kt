@@ -12,6 +12,13 @@ class RewardedVideoWithFallbackViewModel {
 
     class FinishEvent(val result: RewardedVideoResult)
 
+    /** The playing ad follows its screen's pause and resume: none plays here, so nothing changes. */
+    fun pause() {
+    }
+
+    fun resume() {
+    }
+
     companion object {
         fun requestAdOwnersToLoad() {
         }

@@ -14,6 +14,8 @@ class GeoLandscapeBindingDialogViewModel(
     val locationId: String
 ) : ListChoiceDialogViewModel() {
     private val title: String = Localizer.translate("Where to show the landscape?")
+    /** The binding dialog is open: the landscape card opens and closes it by this flag. */
+    val show = rs.core.event.BooleanProperty(false)
     /**
      * Built once at construction, so the location name is not refreshed if it later changes.
      */
