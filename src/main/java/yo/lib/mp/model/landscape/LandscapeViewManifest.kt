@@ -25,6 +25,8 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
 
     /** Clockwise turn of the picture, in degrees: 0, 90, 180 or 270. */
     var rotation = 0
+    /** How the view comes in over the default one (ViewFadeController: 0 waits a second before fading in). */
+    var entranceMode = 0
     var parallaxInfo: ParallaxInfo? = null
     private var parallaxJson: JsonObject? = null
     var depthInfo: DepthInfo? = null
@@ -65,6 +67,7 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
         maskBlurScale = JsonUtils.getFloat(json, "maskBlurScale", Float.NaN)
         isOutlineBlurRequired = JsonUtils.getBoolean(json, "outlineBlur", false)
         rotation = JsonUtils.getInt(json, "rotation", 0)
+        entranceMode = JsonUtils.getInt(json, "entranceMode", 0)
         photoUrl = JsonUtils.getString(json, "photoUrl")
         photoAuthor = JsonUtils.getString(json, "photoAuthor")
         photoSource = JsonUtils.getString(json, "photoSource")
@@ -89,6 +92,7 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
         JsonUtils.putFloatOptional(map, "maskBlurScale", maskBlurScale)
         JsonUtils.putBooleanOptional(map, "outlineBlur", isOutlineBlurRequired, false)
         JsonUtils.putIntOptional(map, "rotation", rotation, 0)
+        JsonUtils.putIntOptional(map, "entranceMode", entranceMode, 0)
         JsonUtils.putString(map, "photoUrl", photoUrl)
         JsonUtils.putString(map, "photoAuthor", photoAuthor)
         JsonUtils.putString(map, "photoSource", photoSource)
