@@ -37,7 +37,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
         val margin = 2.5f * pixelScale
         // Layout runs from the top: first the inspector background, then the panel below it, and y
         // grows by each placed height.
-        var y = landscapePanelTop + margin + 45 * 1.25f * pixelScale
+        var y = landscapePanel.y + margin + 45 * 1.25f * pixelScale
         val isVisible = WallpaperOptions.inspectorOptions.isVisible
         var background = inspectorController.getBackground()
         // The background is created lazily on first show and then only toggled after that.
@@ -91,7 +91,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
         maxOffset = 0
         landscapeView.setSize(stageWidth.toFloat(), stageHeight.toFloat())
         DisplayUtil.nestChild(container, mirror, visibleShift)
-        if (landscapeModel.scene.enabled) {
+        if (landscapeModel.scene.isVisible()) {
             val horizonY = landscapeView.landscape.horizonY
             val landscapeInfo = landscapeModel.requireInfo()
             if (visibleShift) {
@@ -123,7 +123,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
         val bottomCover = bottomCover
         // The cover and panel follow the inset; with an inset of 0 the cover sits 50 scaled pixels
         // down.
-        bottomCover.offsetY = maxOffset + pixelScale * 50
+        bottomCover.y = maxOffset + pixelScale * 50
         setPanelOffset(-maxOffset.toFloat())
 
         val darkGlassVisible = WallpaperOptions.isDarkGlass && !isPreview

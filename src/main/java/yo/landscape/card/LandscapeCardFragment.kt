@@ -58,7 +58,7 @@ import commentlist.CommentsAdapterItem
 import comments.CommentEditFragment
 import app.comment.CommentsAdapter
 import app.comment.CommentsFragment
-import comments.ReplyFragment
+import app.comment.CommentFragment as ReplyFragment
 import app.comments.CommentsViewModel
 import app.comments.LogEntry
 import app.comments.SignInViewModel
@@ -167,10 +167,10 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun subscribeComments() {
-        replyFragment.setOnSubmitVisible {
+        replyFragment.setVisibilityListener {
             onSubmitVisible(it)
         }
-        commentsFragment.bind(recyclerView(), commentAdapter)
+        commentsFragment.initialize(recyclerView(), commentAdapter)
     }
 
     private fun onSubmitVisible(visible: Boolean) {
@@ -965,7 +965,7 @@ class LandscapeCardFragment : BaseFragment() {
         val replyFragment = ReplyFragment()
         val ca = rootView.findViewById<ViewGroup>(CardIds.replyContainer)
         childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
-        replyFragment.attach(ca)
+        replyFragment.bindView(ca)
         myLandscapeCoverShareController = LandscapeCoverShareController(activity)
         recyclerView().setLayoutManager(LinearLayoutManager(activity, RecyclerView.VERTICAL, false))
         recyclerView().addItemDecoration(CardItemDecoration(activity))
@@ -1158,10 +1158,10 @@ class LandscapeCardFragment : BaseFragment() {
             childFragmentManager.beginTransaction().add(fragment2, "ServerInfoFragment").commit()
             val f = CommentsFragment.newInstance(landscapeInfo.shortId, getHexArgument())
             childFragmentManager.beginTransaction().add(f, "CommentsFragment").commit()
-            f.setOnLoadingStatus {
+            f.setOnCommentEdited {
                 onCommentLoadingStatus(it)
             }
-            f.setOnError { postCommentError(it) }
+            f.setOnLoadingError { postCommentError(it) }
             val f3 = CommentEditFragment()
             childFragmentManager.beginTransaction().add(f3, "CommentEditFragment").commit()
         }
@@ -1220,8 +1220,8 @@ class LandscapeCardFragment : BaseFragment() {
     private fun onReplyTouch(event: MotionEvent): Boolean {
         // The tap is consumed on release, so the touch that closes the reply editor does not also
         // reach the list.
-        if (event.action == MotionEvent.ACTION_UP && replyFragment.isOpen()) {
-            replyFragment.close()
+        if (event.action == MotionEvent.ACTION_UP && replyFragment.isComposerVisible) {
+            replyFragment.hideComposer()
             return true
         }
         return false
@@ -1261,7 +1261,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun sendReply(a: LogEntry, initialValue: String, commentPosition: Int) {
         recyclerView().doOnLayout { onLayoutReady(commentPosition) }
-        replyFragment.startReply(a, initialValue)
+        replyFragment.showComposer(a, initialValue)
     }
 
     private fun onSignInClicked(view: View?) {
