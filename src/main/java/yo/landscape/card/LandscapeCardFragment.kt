@@ -55,7 +55,7 @@ import cardview.PlaceholderViewAdapter
 import cardview.ServerInfoFragment
 import com.google.android.material.button.MaterialButton
 import commentlist.CommentsAdapterItem
-import comments.CommentEditFragment
+import app.comment.CommentEditFragment
 import app.comment.CommentsAdapter
 import app.comment.CommentsFragment
 import app.comment.CommentFragment as ReplyFragment
@@ -663,7 +663,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (viewModel.isGeoBinding()) bindViews()
         attachServerInfo(view)
         if (landscape.showComments && Features.isCommentsEnabled()) {
-            commentEditFragment.attachAnchor(commentsAnchor())
+            commentEditFragment.setupView(commentsAnchor())
         }
         setupReply()
         viewModel.refreshVideoSection()

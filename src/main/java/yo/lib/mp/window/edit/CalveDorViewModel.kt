@@ -140,7 +140,7 @@ open class CalveDorViewModel: ViewModelBase() {
         task.onFinishSignal.remove(::onInferenceTaskFinish)
         inferenceTask = null
         autoRepeater?.reset()
-        val byteArray = task.getMaskByteArray()
+        val byteArray = task.maskByteArray
         if (byteArray != null) {
             // The mask width and height are passed as -1 because they are not known here.
             currentMask = EncodedImage(byteArray, -1, -1)
