@@ -7,6 +7,7 @@ import app.spline.CurvePoint
 import lighting.LightingSettings
 import app.time.MathUtils
 import app.random.RandomSource
+import time.TimeUtils
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
@@ -46,7 +47,7 @@ class CafeController(private val welriVex: WelriVex) {
 
     init {
         // Registered for the controller's lifetime; stopListening must be called to detach it.
-        welriVex.getContext().onChange.add(contextListener)
+        welriVex.context.onChange.add(contextListener)
         isLit = computeLit()
     }
 
@@ -65,7 +66,7 @@ class CafeController(private val welriVex: WelriVex) {
             // Throws ClassCastException if the named child is missing or not a container.
             container = container.getChildByName(it) as DisplayObjectContainer
         }
-        val seasonId = welriVex.getContext().getSeason().getId()
+        val seasonId = welriVex.context.season.id
         val isSeasonWeParticularly = seasonId != "winter" && seasonId != "naked"
 
         for (table in tables) {
@@ -81,19 +82,19 @@ class CafeController(private val welriVex: WelriVex) {
 
     fun vacateChairs() {
         for (chair in chairs) {
-            chair.setEnabled2(false)
+            chair.isEnabled2 = false
         }
     }
 
     fun stopListening() {
-        welriVex.getContext().onChange.remove(contextListener)
+        welriVex.context.onChange.remove(contextListener)
     }
 
     fun getBrightness(): Float {
-        val d = welriVex.getContext().moment
+        val d = welriVex.context.moment
         // Day-of-week 0 uses rainCurve, 5 dayCurve, 6 nightCurve; every other day falls back to
         // baseCurve.
-        val curve = when (d.date.getDayOfWeek()) {
+        val curve = when (TimeUtils.getDayOfWeek(d.localTime)) {
             0 -> rainCurve
             5 -> dayCurve
             6 -> nightCurve
@@ -101,7 +102,7 @@ class CafeController(private val welriVex: WelriVex) {
         }
         // Hours index the curve directly, so this assumes valueAt accepts any hour 0..23; the cast
         // to Float fails at runtime if valueAt returns another numeric type.
-        return curve.valueAt(d.clock.getHours()) as Float
+        return curve.valueAt(d.hour.toFloat()) as Float
     }
 
     fun getChairCount(): Int {
@@ -114,7 +115,7 @@ class CafeController(private val welriVex: WelriVex) {
     }
 
     fun isGoodWeather(): Boolean {
-        val w = welriVex.getContext().getWeather()
+        val w = welriVex.context.weather
         val temperature = w.temperature.value
         val wind = w.sky.precipitation
         // Good weather means no rain, no hail and a temperature of at least -5.
@@ -167,7 +168,7 @@ class CafeController(private val welriVex: WelriVex) {
     }
 
     private fun computeLit(): Boolean {
-        return MathUtils.checkThreshold(welriVex.getContext().light.getValue(), brightness, contrast)
+        return MathUtils.checkThreshold(welriVex.context.light.getValue(), brightness, contrast)
     }
 
     private fun countOccupiedChairs(): Int {
