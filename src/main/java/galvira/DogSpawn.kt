@@ -6,9 +6,10 @@ import app.random.RandomUtil
 import app.util.DirectionUtil
 import app.util.FloatRange
 import app.util2.Dog
-import man.script.RadarRequestApi
+import man.script.CreatureFactory
 import man.script.Adult
 import man.script.Child
+import man.script.setLocation
 
 class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     init {
@@ -44,27 +45,27 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         man.setLocation(location)
 
         var scaledUp = false
-        val dog = (RadarRequestApi.findActor(welriVex.creatureContext, "dog") as Dog).apply {
+        val dog = (CreatureFactory.create(welriVex.creatureContext, "dog") as Dog).apply {
             this.prepare()
             this.animation.play("Profile")
-            this.baseScale = 0.35f * welriVex.getScaleFactor()
-            this.walkSpeed = 20 / this.baseScale
+            this.setBaseScale(0.35f * welriVex.getScaleFactor())
+            this.walkSpeed = 20 / this.getBaseScale()
             if (man is Child) {
                 // A child's dog is sometimes shrunk to about 0.71 so it does not dwarf the walker.
-                if (RandomSource.Default.nextFloat() < 0.5) this.setScale(1f / 1.4f)
+                if (RandomSource.Default.nextFloat() < 0.5) this.scale = this.getBaseScale() / 1.4f
             } else if (man is Adult) {
                 if (RandomSource.Default.nextFloat() < 0.5) {
                     // An adult's dog may be enlarged to about 1.43; a scaled-up dog is never
                     // placed behind the walker.
-                    this.setScale(1f / 0.7f)
+                    this.scale = this.getBaseScale() / 0.7f
                     scaledUp = true
                 }
             }
 
-            val streetScale = welriVex.streetScale
+            val streetScale = welriVex.landscapeView
             // Converts a world distance to this depth; nearer spots get a larger factor, so the
             // leash gap looks the same in perspective.
-            val k = streetScale.transition.offset / location.positionZ
+            val k = streetScale.getTransition().focal / location.positionZ
             var distance = RandomUtil.lerp(10f, 50f) * k
             // About one dog in ten trails behind instead of leading, but only when the gap exceeds
             // 20 scaled units.
@@ -75,7 +76,7 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
             this.worldX = man.worldX + DirectionUtil.getSignOf(man.direction) * distance
             this.worldZ = man.worldZ
             this.direction = man.direction
-            this.depth = man.depth
+            this.pseudoZ = man.pseudoZ
 
             welriVex.addActor2(this)
             // At an entrance the pair is shifted back by the gap plus half the dog's width, so a

@@ -11,6 +11,8 @@ import man.ManFactory
 import man.script.ManRouteScript
 import man.ManSpawnScript
 import man.script.StreetRouter
+import man.script.placeAt
+import man.script.setup
 import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent

@@ -7,8 +7,8 @@ import man.script.Man
 import man.script.CreatureFactory
 import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
-import bike.BikeRider
-import bike.BikeScript
+import app.bike.BikeController as BikeRider
+import app.bike.ManBikeState as BikeScript
 
 class ManSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     init {
@@ -40,10 +40,10 @@ class ManSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         man.updateBody()
 
         //add bicycle
-        val bike = welriVex.actorsSpriteTree.createSymbol("BikeSymbol")
+        val bike = welriVex.actorsSpriteTree.createDisplayObject("BikeSymbol")
 
-        val bodyScript = BikeRider(welriVex.actorsSpriteTree, welriVex.streetScale, man, bike as DisplayObjectContainer)
-        bodyScript.setup()
+        val bodyScript = BikeRider(welriVex.actorsSpriteTree, welriVex.landscapeView, man, bike as DisplayObjectContainer)
+        bodyScript.attach()
 
         val nodes = welriVex.menController.randomiseStreet()
         // Direction 2 moves toward maxX, and 1 toward minX.
@@ -53,7 +53,7 @@ class ManSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         val pushScript = BikeScript(man, bodyScript)
         // The target is one body width past the far end, so the rider leaves the view before the
         // script ends.
-        pushScript.setTargetX(if (direction == 2) nodes.maxX + man.width else nodes.minX - man.width)
+        pushScript.setLimitX(if (direction == 2) nodes.maxX + man.width else nodes.minX - man.width)
         man.worldZ = nodes.randomZ()
         if (startAtEdge) {
             // When spawned at the edge, the rider starts one width outside the near end, so it
@@ -66,7 +66,7 @@ class ManSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         val maxSpeed = 300f
         // For example, baseSpeed 0.35 with scale 1 gives lerp(140,300)·0.35/1000, which is about
         // 0.05 to 0.1 per ms.
-        bodyScript.setSpeed(RandomUtil.lerp(minSpeed, maxSpeed) * man.baseSpeed / 1000f * man.scale)
+        bodyScript.applySpeed(RandomUtil.lerp(minSpeed, maxSpeed) * man.baseSpeed / 1000f * man.scale)
         welriVex.addActor2(man)
         man.runScript(pushScript)
     }

@@ -3,6 +3,7 @@ package galvira
 import app.util.DirectionUtil
 import app.util.FloatRange
 import man.script.WomanBody
+import man.script.placeAt
 import app.street2.StreetWalkScript
 import rs.core.event.ChangeListener
 import welrivex.CarriageSymbol
@@ -41,7 +42,7 @@ class WomanSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 		man.isDroppable = false
 		man.canTurn = false
 		man.setCanIdle(false)
-		man.interactive = false
+		man.isInteractive = false
 		var body = man.body as WomanBody
 		body.armsPose = 2
 		man.updateBody()

@@ -9,7 +9,7 @@ import galvira.StreetLocation
  * trains and vehicles hand around: a creature (ManScript's ActorScript takes an app.creature.Creature,
  * and CreatureFactory's creatures are cast to it).
  */
-abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
+abstract class Man(val creatureContext: CreatureContext) : Creature(creatureContext) {
     /**
      * The street location the man entered last on his route; null before his route enters one.
      */
@@ -22,6 +22,57 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
      */
     @JvmField
     var baseSpeed = 0f
+
+    /** The kind number the man factory made him as (ManFactory.isKind); -1 when made by type. */
+    var kind = -1
+
+    /** Set by nothing shown: men walk streets and avenues alike. */
+    var isProfileProjection = false
+
+    var isWalking: Boolean
+        get() = walking
+        set(value) { walking = value }
+
+    /** Driven by a spawner's own script rather than by the men controller. */
+    var scripted = false
+    var isDroppable = true
+    var hasCarriage = false
+    var canStop = true
+    var canTurn = true
+    var canIdle = true
+        private set
+
+    fun setCanIdle(value: Boolean) {
+        canIdle = value
+    }
+
+    /** The scale his body is drawn at on the street. */
+    val bodyScale: Float
+        get() = scale
+
+    val body: ManBody
+        get() = bodyInstance as ManBody
+
+    /** Effects that run along with his script (ManStreet.addScript), updated on each tick. */
+    internal val effects = ArrayList<(Long) -> Unit>()
+
+    fun startWalking() {
+        walking = true
+    }
+
+    /** Applies his body's settings; the body shows nothing (ManBody), so nothing changes on screen. */
+    fun updateBody() {
+    }
+
+    fun updateVelocity() {
+        updateVelocityX()
+        updateVelocityZ()
+    }
+
+    override fun tick(frameDelta: Long) {
+        super.tick(frameDelta)
+        for (effect in effects) effect(frameDelta)
+    }
 
     /**
      * The route scripts call the location's onEnter() themselves; here the man only takes it as his

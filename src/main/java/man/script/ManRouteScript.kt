@@ -166,7 +166,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         }
         // A detached landscape is only reported, except while AdsState.bannerShown, when it
         // throws.
-        if (!man.landscape.attached) {
+        if (!man.welriVex.attached) {
             val msg = "WelriVex is not attached, man=" + man + ", man.parent=" + man.parent
             if (AdsState.bannerShown) {
                 throw IllegalStateException(msg)
@@ -199,7 +199,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                     route.clear()
                     val road = nextLocation.road as Street
                     val dir: Int = if (man.direction != 1) 2 else 1
-                    val l = man.landscape.locationFactory.createLocation(road, dir)
+                    val l = man.welriVex.locationFactory.createLocation(road, dir)
                     route.add(l)
                     startNextPathSegment()
                     return
