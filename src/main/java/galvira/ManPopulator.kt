@@ -7,6 +7,7 @@ import street.cafe.CafeChair
 import report.ErrorReporter
 import app.thunder.LandscapeContextDelta
 import man.script.Man
+import galvira.SpawnBehavior as ActorSlot
 import man.ManFactory
 import man.script.ManRouteScript
 import man.ManSpawnScript
@@ -32,9 +33,9 @@ public open class ManPopulator(welriVex: WelriVex) {
 		private set
 	private var disposed = false;
 	private val men = ArrayList<Man>();
-	val walkSpeed = WalkSpeed(welriVex.landscapeContext);
+	val walkSpeed = WalkSpeed(welriVex.context);
 	val router = StreetRouter(welriVex);
-	private val clock = welriVex.landscapeContext.view.clock;
+	private val clock = welriVex.context.view.clock;
 	private var spawner = SpawnScheduler(clock);
 
 	var manFactory = ManFactory(welriVex.creatureContext)
@@ -80,8 +81,8 @@ public open class ManPopulator(welriVex: WelriVex) {
 			val man = value.actor as Man;
 			// Unhooks first so the listener never keeps a disposed man alive or fires twice.
 			man.onExit.remove(this);
-			if (welriVex.isChild(man)) {
-				welriVex.removeChild(man);
+			if (man.parent === welriVex.getContainer()) {
+				welriVex.getContainer().removeChild(man);
 			}
 			man.dispose();
 		}
@@ -98,10 +99,10 @@ public open class ManPopulator(welriVex: WelriVex) {
 		val n = men.size;
 		spawner.setCurrentCount(n);
 
-		welriVex.landscapeContext.stats.setMenCount(n);
+		welriVex.context.stats.setMenCount(n);
 	}
 	fun populate(max: Int = -1) {
-		if (!WelriVex.menControllerEnabled || !welriVex.landscapeContext.getState().men.isEnabled()) return;
+		if (!WelriVex.menControllerEnabled || !welriVex.context.getState().men.isEnabled()) return;
 		seatWaitingMen();
 		dispatchStreetWalkers();
 		spawnAmbientWalkers();
@@ -143,7 +144,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		updateNextScriptTime();
 
 		updateRainEffect();
-		val context = welriVex.landscapeContext;
+		val context = welriVex.context;
 		context.onChange.add(landscapeListener);
 		context.weather.onChange.add(weatherListener);
 	}
@@ -198,21 +199,21 @@ public open class ManPopulator(welriVex: WelriVex) {
 		man.placeAt(chair);
 	}
 	private fun dispatchStreetWalkers() {
-		val crowdLayer = welriVex.crowdLayer;
-		if (crowdLayer == null || !crowdLayer.isLit() || !crowdLayer.isGoodWeather()) return;
+		val crowdLayer = welriVex.cafeController;
+		if (crowdLayer == null || !crowdLayer.isLit || !crowdLayer.isGoodWeather()) return;
 
-		val n = crowdLayer.brightness * crowdLayer.chairCount;
+		val n = crowdLayer.getBrightness() * crowdLayer.getChairCount();
 		// Adds 0.5 so the floor below rounds to nearest. With brightness 0.5 and 8 chairs, n is 4,
 		// the lerp lands between 3.25 and 4.75, and the count between 3.75 and 5.25.
 		val count = 0.5f + RandomUtil.lerp(n - 0.75f, n + 0.75f);
 		var f = count;
 		// Clamps the count to 0..chairCount before flooring.
-		f = min(crowdLayer.chairCount, max(0f, f));
+		f = min(crowdLayer.getChairCount().toFloat(), max(0f, f));
 		var i = floor(f).toInt();
 		// Two or more men fill the first two special chairs first; after that at most one more man
 		// is sent, however many remain.
 		if (i >= 2) {
-			val specialChairs = crowdLayer.specialChairs;
+			val specialChairs = crowdLayer.getSpecialChairs();
 			sendManToSpot(specialChairs[0]);
 			sendManToSpot(specialChairs[1]);
 			i -= 2;
@@ -232,7 +233,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		index = if (RandomSource.nextFloat() < 0.5) 1 else 2;
 		val script = ManSpawnScript(man, location, index);
 		script.setAutoDispose(true);
-		script.setClock(welriVex.landscapeContext.view.clock);
+		script.setClock(welriVex.context.view.clock);
 		script.start();
 	}
 
@@ -261,7 +262,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		// Repeated calls do nothing.
 		if (disposed) return;
 		disposed = true;
-		val context = welriVex.landscapeContext;
+		val context = welriVex.context;
 		context.onChange.remove(landscapeListener);
 		context.weather.onChange.remove(weatherListener);
 
@@ -308,7 +309,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 
 	protected fun updateMen(useCrowd: Boolean) {
 		// Time for the next scheduled walk to a cafe chair
-		if (useCrowd && welriVex.crowdLayer != null && nextScriptTime < clock.time) {
+		if (useCrowd && welriVex.cafeController != null && nextScriptTime < clock.time) {
 			startScriptedWalk();
 			updateNextScriptTime();
 			return;
@@ -356,10 +357,10 @@ public open class ManPopulator(welriVex: WelriVex) {
 	}
 
 	private fun updateNextScriptTime() {
-		val layer = welriVex.crowdLayer ?: return;
+		val layer = welriVex.cafeController ?: return;
 		// The delay shrinks as brightness and chair count grow: brightness 0.5, 4 chairs and a 10
 		// s draw give 1/0.5 * 10 / 4 = 5 s.
-		var t = 1/layer.brightness * layer.delayRange.pickRandom() / layer.chairCount;
+		var t = 1/layer.getBrightness() * layer.delayRange.pickRandom() / layer.getChairCount();
 		nextScriptTime = clock.time + t;
 	}
 	public fun refreshPopulation(useCrowd: Boolean) {
@@ -371,10 +372,10 @@ public open class ManPopulator(welriVex: WelriVex) {
 	}
 
 	private fun trySpawnSpecialMan(): Man? {
-		val landscapeContext = welriVex.landscapeContext
+		val landscapeContext = welriVex.context
 		// Calendar entry 3 also doubles the target count in computeTargetMenCount.
 		val festiveChance = landscapeContext.getCalendar().contains(3) && RandomSource.nextFloat() < 0.2f;
-		if (festiveChance || landscapeContext.weather.isWet() && RandomSource.nextFloat() < 0.1f) {
+		if (festiveChance || landscapeContext.weather.isWet && RandomSource.nextFloat() < 0.1f) {
 			val man = manFactory.create(5);
 			man.setup();
 			return man;
@@ -383,12 +384,12 @@ public open class ManPopulator(welriVex: WelriVex) {
 	}
 
 	private fun isWeatherMild(): Boolean {
-		val h = welriVex.landscapeContext.time.getHour();
+		val h = welriVex.context.time.getHour();
 		return h > 14f && h < 16f
 	}
 
 	private fun isWeatherCool(): Boolean {
-		val h = welriVex.landscapeContext.time.getHour();
+		val h = welriVex.context.time.getHour();
 		return h > 8f && h < 9f
 	}
 
@@ -481,7 +482,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 
 
 	private fun updateRainEffect() {
-		val wet = welriVex.landscapeContext.weather.isWet();
+		val wet = welriVex.context.weather.isWet;
 		if (wet && effect == null) {
 			effect = AvenueWalkScript(this)
 		}
@@ -491,8 +492,8 @@ public open class ManPopulator(welriVex: WelriVex) {
 
 
 	private fun startScriptedWalk() {
-		val crowdLayer = welriVex.crowdLayer;
-		if (crowdLayer == null || !crowdLayer.isLit() || !crowdLayer.isGoodWeather()) return;
+		val crowdLayer = welriVex.cafeController;
+		if (crowdLayer == null || !crowdLayer.isLit || !crowdLayer.isGoodWeather()) return;
 		val cafeChair = crowdLayer.pickChair(true);
 		if (cafeChair == null) return;
 		val man = createIdleMan();
@@ -503,7 +504,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 	}
 
 	private fun computeTargetMenCount(): Int {
-		val context = welriVex.landscapeContext;
+		val context = welriVex.context;
 		if (!WelriVex.menControllerEnabled || !context.getState().men.isEnabled()) return 0;
 
 		val growth = walkSpeed.speed;
@@ -511,12 +512,12 @@ public open class ManPopulator(welriVex: WelriVex) {
 		// doubles it and wet weather then adds 2.
 		var target = (maxMen * growth).toInt();
 		if (context.getCalendar().contains(3)) target *= 2;
-		if (context.weather.isWet()) target += 2;
+		if (context.weather.isWet) target += 2;
 		return target;
 	}
 
 	protected fun canSpawnMen(): Boolean {
-		val context = welriVex.landscapeContext;
+		val context = welriVex.context;
 		val hour = context.time.getHour();
 		val wind = context.getState().air.value;
 		if (hour < 7f || hour > 21f) return false;
