@@ -35,7 +35,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 	private val men = ArrayList<Man>();
 	val walkSpeed = WalkSpeed(welriVex.context);
 	val router = StreetRouter(welriVex);
-	private val clock = welriVex.context.view.clock;
+	private val clock = welriVex.context.renderer.frameTimer;
 	private var spawner = SpawnScheduler(clock);
 
 	var manFactory = ManFactory(welriVex.creatureContext)
@@ -52,7 +52,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 	private val landscapeListener = object : ChangeListener<DeltaEvent> {
 		override fun onEvent(value: DeltaEvent) {
 			val delta = value.delta as LandscapeContextDelta;
-			val landscapeDelta = delta.landscape;
+			val landscapeDelta = delta.landscapeDelta;
 			if (landscapeDelta != null && landscapeDelta.all) {
 				// Only a change covering the whole landscape recomputes the target.
 				restartSpawner();
@@ -146,7 +146,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		updateRainEffect();
 		val context = welriVex.context;
 		context.onChange.add(landscapeListener);
-		context.weather.onChange.add(weatherListener);
+		context.weather.changeNotifier.add(weatherListener);
 	}
 
 	fun randomiseRouteFinish(man: Man, start: StreetLocation, forceCover: Boolean = false): StreetLocation {
@@ -173,17 +173,17 @@ public open class ManPopulator(welriVex: WelriVex) {
 		val n = welriVex.benches.size;
 		for (i in 0..<n) {
 			val bench = welriVex.benches[i];
-			if (!bench.isActive()) continue;
+			if (!bench.isAvailableForSeating()) continue;
 			val seatCount = bench.seatCount;
 			for (j in 0..<seatCount) {
 				val roll = RandomSource.nextFloat();
 				// The sit chance scales with the hourly speed, so benches fill less at quiet
 				// hours.
 				if (roll > bench.sitChance() * growth) continue;
-				if (!bench.hasFreeSeat()) continue;
+				if (!bench.hasOccupiedSeat()) continue;
 				val man = createManOfKind(6);
 				man.onExit.add(manExitListener);
-				val seat = bench.takeSeat(man, j);
+				val seat = bench.occupySeat(man, j);
 				if (seat == null) {
 					ErrorReporter.report(IllegalStateException("seat not found"));
 				} else {
@@ -233,7 +233,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		index = if (RandomSource.nextFloat() < 0.5) 1 else 2;
 		val script = ManSpawnScript(man, location, index);
 		script.setAutoDispose(true);
-		script.setClock(welriVex.context.view.clock);
+		script.setClock(welriVex.context.renderer.frameTimer);
 		script.start();
 	}
 
@@ -264,7 +264,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		disposed = true;
 		val context = welriVex.context;
 		context.onChange.remove(landscapeListener);
-		context.weather.onChange.remove(weatherListener);
+		context.weather.changeNotifier.remove(weatherListener);
 
 		manFactory.dispose();
 
@@ -475,7 +475,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 			loc = randomiseAvenueEntrance(avenue)
 
 		} else if (p < 1.0f) {
-			loc = welriVex.pickRandomLocation(origin as? ActorSlot);
+			loc = welriVex.randomiseGate(origin as? ActorSlot);
 		}
 		return checkNotNull(loc);
 	}
@@ -519,7 +519,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 	protected fun canSpawnMen(): Boolean {
 		val context = welriVex.context;
 		val hour = context.time.getHour();
-		val wind = context.getState().air.value;
+		val wind = context.weather.temperature.value;
 		if (hour < 7f || hour > 21f) return false;
 		// A NaN air value never blocks spawning.
 		if (!wind.isNaN() && wind < -30) return false;

@@ -88,6 +88,8 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
     var streets: ArrayList<Street> = ArrayList()
     @JvmField
     var avenues: ArrayList<Avenue> = ArrayList()
+    /** Men walk the avenues only where the street has some. */
+    val avenuesEnabled get() = avenues.isNotEmpty()
     private val myLocationsById = hashMapOf<String, StreetLocation>()
     @JvmField
     var visitLocations: ArrayList<ActorSlot> = ArrayList()

@@ -199,7 +199,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
                     route.clear()
                     val road = nextLocation.road as Street
                     val dir: Int = if (man.direction != 1) 2 else 1
-                    val l = man.welriVex.locationFactory.createLocation(road, dir)
+                    val l = man.welriVex.menController.randomiseStreetEntrance(road, dir)
                     route.add(l)
                     startNextPathSegment()
                     return
