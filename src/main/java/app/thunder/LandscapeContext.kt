@@ -270,6 +270,34 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         val isActive = false
     }
 
+    /** The context's switches: its street men (ManPopulator) are on, as nothing shown turns them off (README). */
+    private val state = State()
+
+    fun getState() = state
+
+    class State {
+        val men = MenSwitch()
+    }
+
+    class MenSwitch {
+        fun isEnabled() = true
+    }
+
+    /** The calendar's special days (3: a festive day, ManPopulator); which days they are is shown nowhere: none (README). */
+    fun getCalendar(): Set<Int> = emptySet()
+
+    /** The street's head count the men controller publishes; read by nothing shown. */
+    val stats = Stats()
+
+    class Stats {
+        var menCount = 0
+            private set
+
+        fun setMenCount(n: Int) {
+            menCount = n
+        }
+    }
+
     fun setPlay(value: Boolean) {
         playing = value
     }
