@@ -9,6 +9,7 @@ import app.street.StreetArea
 import man.script.GentlemanBody
 import man.script.GentlemanMan
 import man.script.Man
+import man.script.setup
 import man.ManFactory as ManKind
 import man.script.WomanBody
 import man.script.WomanMan

@@ -5,6 +5,7 @@ import app.random.RandomSource
 import app.thunder.ContextDelta
 import app.util.IntRange
 import man.script.ManScript
+import man.script.welriVex
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.lib.mp.pixi.PointerEvent

@@ -8,6 +8,7 @@ import app.util.FloatRange
 import man.script.Man
 import man.script.ManRouteScript
 import man.script.ManScript
+import man.script.welriVex
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
