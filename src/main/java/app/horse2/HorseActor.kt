@@ -6,7 +6,7 @@ import app.track.TrackStack
 import app.util.CacheBuster
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.MovieClip
-import rs.lib.mp.pixi.PowerOfTwo
+import rs.lib.mp.pixi.ScreenDensity
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureRegion
 
@@ -31,8 +31,11 @@ class HorseActor(
         get() = content as TrackStack
 
     var headDown = false
-    var direction = 0
-    var scale = 1f
+    @set:JvmName("setIsHeadDown")
+    var isHeadDown by ::headDown
+    /** 0 standing; 1 or 2 the leg the walk cycle is on (the start-walk side, then each half-step). */
+    var walkPhase = 0
+    var walkDirection by ::walkPhase
 
     /**
      * The TrackStack is disposed before the children so its tracks are released first.
@@ -129,10 +132,10 @@ class HorseActor(
                 clip.name = clipDef.name
 
                 // scale relative to the texture's log2 size, when it is known
-                val power2 = array[0].texture.log2Size()
+                val power2 = array[0].texture.variantIndex
                 // The scale is the texture size relative to PowerOfTwo.of(1), so the pivot
                 // constants follow the atlas resolution.
-                val scale = if (power2 != -1) PowerOfTwo.of(power2)  / PowerOfTwo.of(1) else 1f
+                val scale = if (power2 != -1) ScreenDensity.calc(power2) / ScreenDensity.calc(1) else 1f
 
                 when(role) {
                     0 -> {

@@ -70,10 +70,10 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
     }
 
     fun selectTrack(track: MovieClipPlayer) {
-        selectTrack(track.name)
+        selectTrackByName(track.name)
     }
 
-    fun selectTrack(name: String?): MovieClipPlayer {
+    fun selectTrackByName(name: String?): MovieClipPlayer {
         check(!isDisposed) { "Disposed" }
         // Reselecting the current name returns its track without detaching and reattaching the
         // clip; selecting null when nothing is selected throws.

@@ -6,6 +6,7 @@ import script2.ScriptQueue
 import app.time.Timer
 import app.track.TrackScript
 import rs.core.event.ChangeListener
+import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.Track
 
 /**
@@ -30,8 +31,8 @@ class GrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
         }
     }
 
-    private val playerListener = object : Track.Listener {
-        override fun onTrackFrame(player: Track) {
+    private val playerListener = object : MovieClipPlayer.PlayerListener {
+        override fun onComplete(player: Track) {
             if (finishRequested) {
                 finish()
             } else {
@@ -55,7 +56,7 @@ class GrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
         // Any walkDirection other than 1 uses the right-facing animation.
         val name = if (horse.walkDirection == 1) "graze_left" else "graze_right"
         val rs = horse
-        val trackStack = rs.getTrackStack()
+        val trackStack = rs.trackStack
         if (trackStack.isDisposed) {
             throw IllegalStateException("trackStack is already disposed")
         }
@@ -112,7 +113,7 @@ class GrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
         }
 
         if (subScript.size() != 0) {
-            playScript(subScript) { onSubScriptFinish(it) }
+            runSubScript(subScript) { onSubScriptFinish(it) }
         } else {
             playGraze()
         }

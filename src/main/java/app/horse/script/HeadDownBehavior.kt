@@ -26,7 +26,7 @@ class HeadDownBehavior(horse: HorseActor) : HorseBehavior(horse) {
         if (rs.isDisposed) {
             throw IllegalStateException("disposed, horse.script=" + rs.script)
         }
-        val track = rs.getTrackStack().selectTrackByName("head_down")
+        val track = rs.trackStack.selectTrackByName("head_down")
         // Played reversed for mode 4.
         track.isReversed = mode == 4
         trackScript = TrackScript(track)
@@ -75,7 +75,7 @@ class HeadDownBehavior(horse: HorseActor) : HorseBehavior(horse) {
             subScript.add(HorseMoveScript(horse))
         }
         if (subScript.size() != 0) {
-            playScript(subScript) { onSubScriptFinish(it) }
+            runSubScript(subScript) { onSubScriptFinish(it) }
         } else {
             playHeadDown()
         }

@@ -1,6 +1,7 @@
 package app.horse.script
 
 import app.horse2.HorseActor
+import app.time.Timer
 import app.util.AdsState
 import rs.core.event.ChangeListener
 import rs.core.severe
@@ -28,7 +29,7 @@ class HorseGallopScript(horse: HorseActor) : HorseBehavior(horse) {
             // then.
             val stepperTrack = checkNotNull(stepper.track)
             stepperTrack.fps = (30 * getSpeedScale()).toInt()
-            var trackTime = stepperTrack.clip.currentFrame
+            var trackTime = stepperTrack.getClip().currentFrame
             // For role 1 with head down, the horse stays put during frames below 15, 40..62 and
             // from 90 on, so it moves only while those frames show a stride.
             if(horse.role == 1 && horse.headDown) {
@@ -93,15 +94,15 @@ class HorseGallopScript(horse: HorseActor) : HorseBehavior(horse) {
         val script = stepper
         // The stepper's finish ends the gallop, such as when a set step count runs out.
         script.finishListener = ::onTrackScriptFinish
-        script.finishListener = subScriptHandler
+        script.onStepFinish = subScriptHandler
         script.isPlay = isPlay
         script.start()
-        this.speed = speedX / checkNotNull(timer).period / AdsState.timeScale
+        this.speed = speedX / checkNotNull(timer).delay / AdsState.timeScale
         updateTimer()
     }
 
     private fun updateTimer() {
-        timer!!.start(isPlay)
+        timer!!.setRunning(isPlay)
     }
 
     fun getSpeedScale(): Float {
@@ -110,7 +111,7 @@ class HorseGallopScript(horse: HorseActor) : HorseBehavior(horse) {
 
     override fun onStop() {
         val timer = timer
-        timer?.dispatcher?.removeListener(timerListener)
+        timer?.onTick?.removeListener(timerListener)
         if (timer != null) {
             timer.stop()
         }
@@ -144,7 +145,7 @@ class HorseGallopScript(horse: HorseActor) : HorseBehavior(horse) {
         }
         // The period follows the stepper rate: 1000 / (1 * 30) gives 33 ms, matching 30 fps.
         val timer = Timer((1000 / (speedScale * stepper.duration)).toLong())
-        timer.dispatcher.addListener(timerListener)
+        timer.onTick.addListener(timerListener)
         this.timer = timer
         val queue = ScriptQueue()
 
@@ -164,7 +165,7 @@ class HorseGallopScript(horse: HorseActor) : HorseBehavior(horse) {
         }
 
         if (queue.count != 0) {
-            playQueue(queue, ::onSubScriptFinish)
+            runSubScript(queue, ::onSubScriptFinish)
             return
         }
         startStep()

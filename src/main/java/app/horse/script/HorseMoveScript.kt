@@ -2,6 +2,7 @@ package app.horse.script
 
 import app.horse2.HorseActor
 import app.track.TrackScript
+import app.time.Timer
 import app.util.AdsState
 import rs.core.event.ChangeListener
 import script2.Script
@@ -26,13 +27,13 @@ class HorseMoveScript(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     private fun startTimer() {
-        timer!!.start(isPlay)
+        timer!!.setRunning(isPlay)
     }
 
     override fun onStop() {
         timer?.let {
             it.stop()
-            it.dispatcher.removeListener(trackListener)
+            it.onTick.removeListener(trackListener)
             timer = null
         }
         trackScript?.cancel()
@@ -76,8 +77,8 @@ class HorseMoveScript(horse: HorseActor) : HorseBehavior(horse) {
         script.start()
         trackScript = script
         val timer = Timer(33)
-        speed = (speedX.toFloat()) / timer.period.toFloat() / AdsState.timeScale
-        timer.dispatcher.addListener(trackListener)
+        speed = (speedX.toFloat()) / timer.delay.toFloat() / AdsState.timeScale
+        timer.onTick.addListener(trackListener)
         this.timer = timer
         startTimer()
     }

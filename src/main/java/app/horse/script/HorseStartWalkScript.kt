@@ -2,6 +2,7 @@ package app.horse.script
 
 import app.horse2.HorseActor
 import app.track.TrackScript
+import app.time.Timer
 import app.util.AdsState
 import rs.core.event.ChangeListener
 import script2.Script
@@ -27,12 +28,12 @@ class HorseStartWalkScript(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     private fun startTimer() {
-        checkNotNull(timer).start(isPlay)
+        checkNotNull(timer).setRunning(isPlay)
     }
 
     override fun onStop() {
         timer?.stop()
-        timer?.dispatcher?.removeListener(moveListener)
+        timer?.onTick?.removeListener(moveListener)
         timer = null
         walkScript?.cancel()
         // A cancelled start must not set walkPhase or call controlPoint, so the horse state stays
@@ -73,8 +74,8 @@ class HorseStartWalkScript(horse: HorseActor) : HorseBehavior(horse) {
         val timer = Timer(33)
         // Per-tick offset: speedX divided by the 33 ms period and timeScale, e.g. step 10, scale
         // 1, timeScale 1 gives about 0.30 per tick.
-        speed = (speedX.toFloat()) / timer.period.toFloat() / AdsState.timeScale
-        timer.dispatcher.addListener(moveListener)
+        speed = (speedX.toFloat()) / timer.delay.toFloat() / AdsState.timeScale
+        timer.onTick.addListener(moveListener)
         this.timer = timer
         startTimer()
     }

@@ -4,6 +4,7 @@ import app.horse2.HorseActor
 import app.util.AdsState
 import kotlin.math.floor
 import rs.core.severe
+import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.Track
 import script2.Script
 
@@ -12,7 +13,7 @@ import script2.Script
  * half.
  */
 class HorseStepScript(horse: HorseActor) : HorseBehavior(horse) {
-    var onFinish: ((Script) -> Unit)? = null
+    var onStepFinish: ((Script) -> Unit)? = null
     lateinit var track: Track
         private set
     /**
@@ -22,10 +23,10 @@ class HorseStepScript(horse: HorseActor) : HorseBehavior(horse) {
     var duration = 30
 
     init {
-        this.horse = horse
+        setActor(horse)
     }
 
-    private val stepListener = object : Track.Listener {
+    private val stepListener = object : MovieClipPlayer.PlayerListener {
         override fun onComplete(player: Track) {
             val horse = horse
             // walkPhase flips before the frames are reset so the next play covers the other half
@@ -36,7 +37,7 @@ class HorseStepScript(horse: HorseActor) : HorseBehavior(horse) {
             // onFinish may stop or cancel this script, so isActive is checked before and after
             // calling it.
             if (!isActive) return
-            onFinish?.invoke(this@HorseStepScript)
+            onStepFinish?.invoke(this@HorseStepScript)
             if (!isActive) return
             if (stepsLeft == -1) {
                 player.isPlay = true
@@ -113,9 +114,9 @@ class HorseStepScript(horse: HorseActor) : HorseBehavior(horse) {
         val track = trackStack.selectTrackByName(if (horse.headDown) "walk_head_down" else "walk")
         setPlayerFrames(track)
         // Track fps is duration divided by timeScale, e.g. 30 / 2 gives 15 fps.
-        track.setFps((duration / AdsState.timeScale).toInt())
+        track.fps = (duration / AdsState.timeScale).toInt()
         track.listener = (stepListener)
-        track.setPlay(isPlay)
+        track.isPlay = isPlay
         this.track = track
     }
 }

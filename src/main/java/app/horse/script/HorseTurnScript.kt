@@ -64,7 +64,7 @@ class HorseTurnScript(horse: HorseActor) : HorseBehavior(horse) {
             }
         }
         if (queue.count != 0) {
-            playQueue(queue, ::onSubScriptFinish)
+            runSubScript(queue, ::onSubScriptFinish)
             return
         }
         startTurn()

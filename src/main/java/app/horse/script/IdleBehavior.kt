@@ -48,19 +48,19 @@ class IdleBehavior(horse: HorseActor) : HorseBehavior(horse) {
 
         if (duration != -1L) {
             timer = Timer(duration, 1)
-            timer!!.dispatcher.add(timerFinishListener)
+            timer!!.onTick.add(timerFinishListener)
             restartTimer()
         }
     }
 
     private fun restartTimer() {
-        timer?.start(isActive)
+        timer?.setRunning(isActive)
     }
 
     override fun onStop() {
         timer?.apply {
             stop()
-            dispatcher.remove(timerFinishListener)
+            onTick.remove(timerFinishListener)
         }
         timer = null
     }
@@ -82,7 +82,7 @@ class IdleBehavior(horse: HorseActor) : HorseBehavior(horse) {
             subScript.add(down)
         }
         if (subScript.size() != 0) {
-            playScript(subScript) { onSubScriptFinish(it) }
+            runSubScript(subScript) { onSubScriptFinish(it) }
         } else {
             startIdling()
         }

@@ -19,15 +19,15 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
      */
     private var v = -2f
     var groundY = 0f
-    private var ticker = Timer(33)
+    private var fallTimer = Timer(33)
     private var landingPending = false
     private var stopPending = false
-    private var started = false
+    private var fallStarted = false
     private var scriptRunning = false
     private var headMode = 0
     private var lastTime = 0L
 
-    private val tickListener = object : ChangeListener<Any?> {
+    private val fallTickListener = object : ChangeListener<Any?> {
         fun onTick(t: Timer) {
             val now = Clock.now()
             // Seconds since the last tick, measured by the clock rather than assumed from the 33
@@ -69,12 +69,12 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     private fun startFall() {
-        ticker.dispatcher.add(tickListener)
+        fallTimer.onTick.add(fallTickListener)
         startTicker()
         // Reset after starting the ticker so the first tick does not see a long gap.
         lastTime = Clock.now()
         horse.onControlPoint.add(controlPointListener)
-        started = true
+        fallStarted = true
         playLanding()
     }
 
@@ -87,7 +87,7 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
         walkScript.stepsLeft = -1
         subScript.add(walkScript)
         scriptRunning = true
-        playScript(subScript)
+        runSubScript(subScript)
     }
 
     private fun playStopScript() {
@@ -100,7 +100,7 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
         subScript.add(IdleBehavior(horse))
         // Cleared before playing so a repeated request does not queue a second stop.
         scriptRunning = false
-        playScript(subScript)
+        runSubScript(subScript)
     }
 
     private fun onStopTrackFinish(mySubScript: Script) {
@@ -110,7 +110,7 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     private fun startTicker() {
-        ticker.start(isActive)
+        fallTimer.setRunning(isActive)
     }
 
     /**
@@ -129,8 +129,8 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
 
     override fun onStop() {
         horse.onControlPoint.remove(controlPointListener)
-        ticker.dispatcher.remove(tickListener)
-        ticker.stop()
+        fallTimer.onTick.remove(fallTickListener)
+        fallTimer.stop()
     }
 
     override fun onSetActive(value: Boolean) {
@@ -154,7 +154,7 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
             subScript.add(headScript)
         }
         if (subScript.size() != 0) {
-            playScript(subScript) { onSubScriptFinish(it) }
+            runSubScript(subScript) { onSubScriptFinish(it) }
         } else {
             startFall()
         }
@@ -166,13 +166,13 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
 
     fun jump() {
         // Ignored until the fall has begun.
-        if (!started) return
+        if (!fallStarted) return
         // Upward kick; if the horse is idle, walking resumes at once instead of waiting for a
         // control point.
         v = -5f
         if (!scriptRunning) {
             stopPending = true
-            if (actor.isIdle) processPending()
+            if (horse.isIdle) processPending()
         }
     }
 }

@@ -59,7 +59,7 @@ class WanderBehavior(horse: HorseActor) : HorseBehavior(horse) {
 
     private fun playStop() {
         val subScript: Script = HorseTurnScript(horse)
-        playScript(subScript) { onTurnFinish(it) }
+        runSubScript(subScript) { onTurnFinish(it) }
     }
 
     private fun playWalkSequence(isShort: Boolean) {
@@ -75,9 +75,9 @@ class WanderBehavior(horse: HorseActor) : HorseBehavior(horse) {
         headScript.mode = if (!isShort) 3 else 4
         subScript.add(headScript)
         val moveScript = HorseGallopScript(h)
-        moveScript.stepperSteps = walkDuration
+        moveScript.setStepperSteps(walkDuration)
         subScript.add(moveScript)
-        playScript(subScript) { onGoFinish(it) }
+        runSubScript(subScript) { onGoFinish(it) }
     }
 
     private fun playGrazeSequence() {
@@ -89,7 +89,7 @@ class WanderBehavior(horse: HorseActor) : HorseBehavior(horse) {
         if (Random.nextFloat() < 0.025f) {
             subScript.setDuration(RandomUtil.lerp(20f, 30f).toLong())
         }
-        playScript(subScript) { onGrazeFinish(it) }
+        runSubScript(subScript) { onGrazeFinish(it) }
     }
 
     /**
