@@ -13,7 +13,7 @@ class SetAnimationFrameAction(private val animName: String) : Command() {
         if (threaded) {
             // When threaded, the frame and finish() run later on the display object's thread
             // controller, so the command stays pending until then.
-            script.displayObject.threadController.post { applyFrame() }
+            script.arenaActor.threadController.post { applyFrame() }
         } else {
             applyFrame()
         }

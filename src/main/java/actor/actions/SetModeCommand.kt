@@ -20,7 +20,7 @@ class SetModeCommand(private val mode: String) : Command() {
         } else if (mode == "run") {
             script.startRunning()
         } else {
-            actor.setBaseAnimation(this.mode)
+            actor.baseAnimation = this.mode
         }
         finish()
     }

@@ -49,6 +49,14 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     /** The entries the skeleton now plays, by track index (null where a track plays nothing). */
     fun getTrackEntries(): SpineAnimationState = spineObject.state
 
+    /** Shows frame [frame] of animation [name] on track 0 and holds it there. */
+    fun setAnimationFrame(name: String, frame: Int) {
+        val entry = spineObject.setAnimation(name)
+        entry.setFrame(frame)
+        entry.stop()
+        spineObject.update(0f)
+    }
+
     /** Brings the actor into play: it is shown. */
     open fun activate() {
         isVisible = true

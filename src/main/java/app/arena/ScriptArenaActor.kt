@@ -87,6 +87,16 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         return true
     }
 
+    /** The actor walks: its gait becomes "walk". */
+    fun startWalking() {
+        arenaActor.baseAnimation = "walk"
+    }
+
+    /** The actor runs: its gait becomes "run". */
+    fun startRunning() {
+        arenaActor.baseAnimation = "run"
+    }
+
     /** Queues [cmd] behind the script's other commands. */
     fun add(cmd: Command) = processor.add(cmd)
 
