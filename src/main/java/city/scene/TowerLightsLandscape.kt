@@ -18,9 +18,9 @@ class TowerLightsLandscape(path: String) : BaseScreen(path) {
                 // tvTower_mc enables the TV tower, and every other name enables the regular tower.
                 val b = landscape as AirportLandscape
                 if (name == "tvTower_mc") {
-                    b.runwayPart.enableTvTower()
+                    b.getRunawayPart().enableTvTower()
                 } else {
-                    b.runwayPart.enableTower()
+                    b.getRunawayPart().enableTower()
                 }
             }
         }
@@ -35,7 +35,7 @@ class TowerLightsLandscape(path: String) : BaseScreen(path) {
         applyGroundColor(getContainer().getChildByNameOrNull("body_mc"), 1500f)
         getContainer().getChildByNameOrNull("snow_mc")?.let { applyColor(it, 1500f, "snow") }
 
-        lightsMc.setVisible(isNight)
+        lightsMc.isVisible = isNight
         if (!isNight) return
 
         applyColor(lightsMc, 200f, "light")
@@ -46,15 +46,15 @@ class TowerLightsLandscape(path: String) : BaseScreen(path) {
     }
 
     override fun onDelta(delta: ContextDelta) {
-        if (delta.structureChanged || delta.infoChanged)
+        if (delta.all || delta.light)
             updateLights()
     }
 
     override fun onAttach() {
         updateLights()
         // Made interactive before the tap listener attaches.
-        getContainer().setInteractive(true)
-        touchController.attach(container2, tapHandler)
+        getContainer().isInteractive = true
+        touchController.attach(getContainer(), tapHandler)
     }
 
     companion object
