@@ -1,6 +1,5 @@
 package street.cafe
 
-import rs.lib.mp.gl.actor.ActorEvent
 import app.armature.Armature
 import app.random.RandomUtil
 import app.thunder.ContextDelta
@@ -41,8 +40,8 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
 
     private val armatureListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
-            val event = value as ActorEvent
-            if (drinking && event.type == "drinkDown") {
+            // The armature's "complete" names no animation: the one that completed is its current track.
+            if (drinking && sitArmature.animationState.currentTrack()?.name == "drinkDown") {
                 // drinking is cleared only by the armature's drinkDown event, not by the timer.
                 drinking = false
             }
