@@ -467,7 +467,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         )
     }
 
-    override fun getTrackAnim(i: Int): Pair<String, String?> {
+    override fun getTrackAnim(i: Int): Pair<String, String> {
         val outName = when {
             this.mood.getMoodFrame() != 1 -> {
                 if (this.mood.getMoodFrame() != 2) {

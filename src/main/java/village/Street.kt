@@ -4,7 +4,7 @@ import actor.actions.IdleAction
 import actor.actions.ZTransition
 import app.animation.AnimationData
 import app.animation.SpineActor
-import app.arena.CompassHelper
+import app.arena.CompassHelper.INSTANCE as CompassHelper
 import app.arena.EventBus
 import app.arena.ScriptArenaActor
 import app.physics2.Command
@@ -44,7 +44,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		get() = !environment.isLocked
 
 	val homeInCommand: AnimationBuilder
-		get() = human.homeInCommand
+		get() = human.getHeadVariationType()
 
 	private var speedScale = 1f
 
@@ -246,7 +246,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	}
 
 	open fun getAnimForSlot(slot: Int): Pair<String, String> {
-		return human.getHomeOutAnims(slot)
+		return human.getTrackAnim(slot)
 	}
 
 	override fun getTransitionTime(cur: String, next: String): Float {

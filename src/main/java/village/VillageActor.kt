@@ -5,11 +5,12 @@ import app.animation.SpineActor
 import app.arena.ActorPairController
 import app.arena.Arena
 import app.arena.ArenaActor
-import app.arena.CompassHelper
+import app.arena.CompassHelper.INSTANCE as CompassHelper
 import app.arena.ScriptArenaActor
 import app.util.MathUtil
 import app.geometry.Vec2
-import head.HeadTracks
+import app.mood.SceneTrackLists
+import app.mood.SceneTrackLists.INSTANCE as HeadTracks
 import app.village.VillageArena
 import app.village.VillageLandscape
 import app.random.RandomUtil
@@ -30,15 +31,21 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.random.Random
+import village.AnimationActions as ScriptHuman
+import rs.lib.mp.spine.SpineTrackEntry
+
+/** The head tracks' animations (SceneTrackLists' head track paths). */
+private val SceneTrackLists.names: Array<String>
+    get() = headTrackPaths
 
 abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
-    abstract fun getPair(index: Int): Pair<*, *>
+    abstract fun getTrackAnim(index: Int): Pair<String, String>
 
-    abstract val easeStartSpeed: Float
-    abstract val easeEndFrom: Float
-    abstract val easeEndTo: Float
+    abstract fun getEaseStartSpeed(): Float
+    abstract fun getEaseEndFrom(): Float
+    abstract fun getEaseEndTo(): Float
 
-    abstract fun createScriptConfig(): ScriptHuman.Config
+    abstract fun getHeadVariationType(): ScriptHuman.AnimationBuilder
 
     var stateMachine: ActorPairController? = null
     private var skeletonName: String? = null
@@ -57,7 +64,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
 
     private var handSlot: String? = null
     private var handBone: String? = null
-    var skinName: String? = null
+    var overrideSkin: String? = null
         private set
     var altSkinName: String? = null
 
@@ -129,7 +136,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     private fun getStartSpeed(t: Float): Float {
         // Progress is clamped, so values outside 0..1 never overshoot or reverse the speed.
         val progress = t.coerceIn(0f, 1f)
-        val eased = MathUtil.bezier(progress, easeStartSpeed, 1f)
+        val eased = MathUtil.bezier(progress, getEaseStartSpeed(), 1f)
         return targetSpeed * eased.pow(0.5f)
     }
 
@@ -139,7 +146,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
      */
     private fun getEndSpeed(t: Float): Float {
         val progress = t.coerceIn(0f, 1f)
-        val eased = MathUtil.bezier(progress, easeEndFrom, easeEndTo)
+        val eased = MathUtil.bezier(progress, getEaseEndFrom(), getEaseEndTo())
         val speed = targetSpeed
         return speed + (0f - speed) * eased
     }
@@ -153,7 +160,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
 
     init {
         setTurnSpeed(50f)
-        setWalkSpeed(2.2f)
+        walkSpeed = 2.2f
         setRunSpeed(5f)
 
         setDirectionMode(SpineActor.DirectionMode.BY_ANIMATION)
@@ -241,19 +248,19 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     fun flipDirection(z: Boolean, nextAnim: String, lambda: () -> Unit) {
-        val script = currentScript
+        val script = getCurrentScript()
         // Only diagonal poses try a dedicated flip animation, first in direction z and then the
         // opposite one. Otherwise the direction is mirrored at once and lambda runs right away.
         if (isDiagonal()) {
             val t = script as ScriptHuman
-            val fromName = t.findAnimation(trackNames[0], z)
+            val fromName = t.getRotationAnim(trackNames[0], z)
             if (fromName != null && spineObject.state.hasAnimation(fromName)) {
-                t.playFlip(fromName, nextAnim, z) { lambda() }
+                t.playRotation(fromName, nextAnim, z) { lambda() }
                 return
             }
-            val toName = t.findAnimation(trackNames[0], !z)
+            val toName = t.getRotationAnim(trackNames[0], !z)
             if (toName != null && spineObject.state.hasAnimation(toName)) {
-                t.playFlip(toName, nextAnim, !z) { lambda() }
+                t.playRotation(toName, nextAnim, !z) { lambda() }
                 return
             }
 
@@ -402,6 +409,11 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         updateAnimFlags()
     }
 
+    /** Wears skin [name] (SpineActor's skinName). */
+    private fun applySkinName(name: String?) {
+        skinName = name
+    }
+
     private fun refreshSkin() {
         updateSkin()
         onSkinRefreshed()
@@ -414,8 +426,8 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
             when {
                 // In mini display mode the alternate skin replaces the chosen skin, but only when
                 // the chosen skin is one of skinNames.
-                getContext().appearance.display.mode.isMini() && altSkinName != null && skinNames.contains(skinName) -> altSkinName
-                else -> skinName
+                getContext().appearance.display.mode.isMini() && altSkinName != null && skinNames.contains(overrideSkin) -> altSkinName
+                else -> overrideSkin
             },
         )
     }
@@ -425,7 +437,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         updateSlotAlphas()
 
         val names =
-            if (getContext().seasonInfo.seasonId == "winter") {
+            if (getContext().season.id == "winter") {
                 SNOW_STEP_SOUNDS
             } else {
                 GRASS_STEP_SOUNDS
@@ -446,8 +458,8 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     fun setSkinOverride(name: String?) {
-        if (skinName == name) return
-        skinName = name
+        if (overrideSkin == name) return
+        overrideSkin = name
         updateSkin()
     }
 
@@ -469,13 +481,13 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         super.doStageAdded()
         // Added here and removed in doStageRemoved, so appearance changes only refresh the skin
         // while the actor is on stage.
-        getLandscape().getContext().appearance.onChange.add(skinChangeListener)
+        getContext().appearance.onChange.add(skinChangeListener)
         refreshSkin()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        getLandscape().getContext().appearance.onChange.remove(skinChangeListener)
+        getContext().appearance.onChange.remove(skinChangeListener)
     }
 
     override var direction: Int
@@ -507,7 +519,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     fun isNightTime(): Boolean {
-        val hour = TimeUtils.getHour(getLandscape().getContext().moment.localTime)
+        val hour = TimeUtils.getHour(getContext().moment.localTime)
         // Night runs from 22:00 up to but not including 07:00 local time.
         return hour < 7 || hour >= 22
     }
@@ -517,7 +529,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         data: AnimationData,
         entry: SpineTrackEntry?,
     ) {
-        val t = currentScript as? ScriptHuman ?: return
+        val t = getCurrentScript() as? ScriptHuman ?: return
 
         val trackName = trackNames[index]
 
@@ -537,7 +549,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
             }
         }
 
-        val handName = t.resolveName(data.name)
+        val handName = t.getHandTrack(data.name)
         if (track != null && handName != "") {
             // A looping base animation restarts the hand animation from the listener on each type
             // 0 event. A one-shot base animation replaces track 1 at once.
@@ -556,7 +568,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
 
         // Without a transition for this animation, both head tracks are faded out and no new head
         // motion starts.
-        if (track == null || !t.hasTransition(data.name)) {
+        if (track == null || !t.isWalkAnimAllowed(data.name)) {
             t.actions.fadeOut(3, 0.08f)
             t.actions.fadeOut(4, 0.08f)
             return
@@ -706,16 +718,16 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
 
         val currentTrack = checkNotNull(spineObject.state.getCurrent(0))
         // The frame is recomputed for the mirrored direction so the pose continues without a jump.
-        currentTrack.frame = getFrameForTrack(currentTrack, rawDirection)
+        currentTrack.setFrame(getFrameForTrack(currentTrack, rawDirection))
 
         val animationName = checkNotNull(currentTrack.animationName)
         val baseTrackName = animationName.substringAfterLast("/")
 
         // Track 1 is cleared first so the hand animation restarts for the new side instead of
         // mixing with the old one.
-        clearTrack(1)
+        spineObject.state.clearTrack(1)
         val track = playTrack(1, "tracks/hand/$baseTrackName/${getCarryAnimSuffix()}")
-        track.frame = getFrameForTrack(track, rawDirection)
+        track.setFrame(getFrameForTrack(track, rawDirection))
     }
 
     fun setHandSlotAndBone(slotName: String, boneName: String) {
@@ -841,7 +853,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     fun updateHeadTracking(dt: Int) {
-        val t = currentScript as? ScriptHuman ?: return
+        val t = getCurrentScript() as? ScriptHuman ?: return
 
         // Once the countdown reaches zero, head behaviour reverts to RANDOM. The default timer of
         // Int.MAX_VALUE effectively never expires.
@@ -858,7 +870,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
             // A body angle of zero is replaced by 30 degrees as the reference.
             val angle1 = if (abs(angle) < 0.000001f) 30 else angle
 
-            val headAnchor = t.toImageSpace3(t.offsetPosition.plus(Vec2(0f, 50f)))
+            val headAnchor = t.toImageSpace3(t.getOffsetPosition().plus(Vec2(0f, 50f)))
             val direction = t.toImageSpace3(Vec2(headTargetActor.worldX, headTargetActor.worldZ))
                 .minus(headAnchor)
                 .normalized()
@@ -892,24 +904,24 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
 
             val headTrack = trackEntries[4]
             if (headTrack != null) {
-                headTrack.alpha = abs(trackT)
+                headTrack.setAlpha(abs(trackT))
             }
         }
     }
 
     private fun playHeadAnimation(immediate: Boolean) {
-        val t = currentScript as? ScriptHuman ?: return
-        if (!t.active) return
+        val t = getCurrentScript() as? ScriptHuman ?: return
+        if (!t.isRunning) return
         val headTrackName =
-            baseAnimation?.let { it.name + "/tracks/head/" + getHeadDirectionName() + "/" }
+            baseAnimation.takeIf { it.isNotEmpty() }?.let { it + "/tracks/head/" + getHeadDirectionName() + "/" }
                 ?: headTrackPath(trackNames[0])
                 ?: "tracks/head2/0/"
         // Left or right is chosen at random on every call.
         val headAnimName = headTrackName + listOf("head_left", "head_right").random(Random.Default)
 
-        if (t.spineObject.state.hasAnimation(headAnimName)) {
+        if (spineObject.state.hasAnimation(headAnimName)) {
             val name = trackNames[3].substringAfterLast('/')
-            t.spineObject.state.addEmptyAnimation(3, headFade, t.getMixTime(name))
+            spineObject.state.addEmptyAnimation(3, headFade, t.getMixTime(name))
             val track1 =
                 t.actions.play(
                     3,
@@ -938,13 +950,13 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     protected fun getInertiaDistance(animName: String, w: Float, planeScaleX: Float): Float {
-        val t = currentScript as? ScriptHuman ?: return 0f
+        val t = getCurrentScript() as? ScriptHuman ?: return 0f
         val a = w * 0.5f
         val duration = spineObject.state.getAnimationDuration(animName) * t.getAnimationSpeed(0, animName)
         // A near-zero duration means the animation is missing or the skeleton is not loaded, and
         // this check throws.
         check(duration > 0.000001f) {
-            "probably animation $animName not found, skeleton=" + spineObject.stringHash + ", loaded=" + spineObject.isLoaded()
+            "probably animation $animName not found, skeleton=" + spineObject.stringHash + ", loaded=" + spineObject.isLoaded
         }
         // d = half the width times the scaled duration times planeScaleX; INERTIA adds 35%. For
         // example, w 2, duration 1 and scale 1 give 1, or 1.35 with inertia.
@@ -956,8 +968,8 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     private fun playRandomForward() {
-        val t = currentScript as? ScriptHuman
-        if (t == null || !t.active) return
+        val t = getCurrentScript() as? ScriptHuman
+        if (t == null || !t.isRunning) return
         val fwd = HeadTracks.names[1]
         val headTrack2 =
             when (getRandom().nextInt(3)) {
@@ -1099,11 +1111,11 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // Listeners get the step index even when no script or sound player exists.
         events.dispatch(index)
 
-        val script: ScriptArenaActor = currentScript as? ScriptHuman ?: return
+        val script: ScriptArenaActor = getCurrentScript() as? ScriptHuman ?: return
         val soundPlayer = script.soundPlayer ?: return
 
         val sounds =
-            if (getContext().seasonInfo.seasonId == "winter") {
+            if (getContext().season.id == "winter") {
                 SNOW_STEP_SOUNDS
             } else {
                 GRASS_STEP_SOUNDS

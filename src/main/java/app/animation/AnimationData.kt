@@ -3,7 +3,7 @@ package app.animation
 /**
  * NaN for mix and timeScale marks a value left unset rather than zero.
  */
-data class AnimationData(
+data class AnimationData @JvmOverloads constructor(
     val name: String,
     val isLoop: Boolean = true,
     val queue: Boolean = false,
@@ -12,4 +12,6 @@ data class AnimationData(
     val mix: Float = Float.NaN,
     val timeScale: Float = Float.NaN,
     val forced: Boolean = false,
+    /** Blend over the tracks below instead of replacing their pose; every caller asks false (the normal mix). */
+    val isAdditive: Boolean = false,
 )

@@ -39,6 +39,9 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     /** The gait whose animations the actor plays ("walk", "run"), empty for none. */
     var baseAnimation = ""
 
+    val currentBaseAnimation: String
+        get() = baseAnimation
+
     /** The skeleton's animation [name] of the current gait, e.g. "stop" walking is "walk/stop". */
     open fun resolveAnimationName(name: String): String =
         if (baseAnimation.isEmpty()) name else "$baseAnimation/$name"

@@ -27,7 +27,11 @@ open class AnimationAction(val script: ScriptArenaActor) {
         if (!mix.isNaN()) entry.setMixDuration(mix)
         entry.setTimeScale(if (data.timeScale.isNaN()) script.getAnimationSpeed(index, data.name) else data.timeScale)
         if (data.reverse) entry.setReverse(true)
+        // The actor sees the new entry and, as trackNames, the animation the track played before.
+        val kept = index in actor.trackNames.indices
+        if (kept) actor.trackEntries[index] = entry
         actor.onTrackStarted(index, data, entry)
+        if (kept) actor.trackNames[index] = data.name
         return entry
     }
 
@@ -40,13 +44,23 @@ open class AnimationAction(val script: ScriptArenaActor) {
     /** Blends track [trackIndex] out to nothing over [duration] seconds. */
     fun fadeOut(trackIndex: Int, duration: Float) {
         script.arenaActor.spineObject.state.setEmptyAnimation(trackIndex, duration)
+        forget(trackIndex)
     }
 
     fun clearTrack(trackIndex: Int) {
         script.arenaActor.spineObject.state.clearTrack(trackIndex)
+        forget(trackIndex)
     }
 
     fun clearTracks() {
         script.arenaActor.spineObject.state.clearTracks()
+        script.arenaActor.trackNames.indices.forEach { forget(it) }
+    }
+
+    private fun forget(trackIndex: Int) {
+        val actor = script.arenaActor
+        if (trackIndex !in actor.trackNames.indices) return
+        actor.trackNames[trackIndex] = ""
+        actor.trackEntries[trackIndex] = null
     }
 }

@@ -51,6 +51,16 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         return last.toFloatOrNull() ?: 0f
     }
 
+    /**
+     * The animation each track (0 body, 1 hands, 3 and 4 head) was last started with by a script's
+     * actions, "" while the track plays nothing (faded out or cleared), and its entry (null then).
+     */
+    val trackNames = Array(5) { "" }
+    val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
+
+    /** Logs the actor's track changes (debug builds); nothing turns it on. */
+    var isDebugTracks = false
+
     /** The actor's skeleton is playing. */
     fun isAnimating(): Boolean = spineObject.isPlaying
 
