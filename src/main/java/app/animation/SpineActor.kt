@@ -49,6 +49,15 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     /** The speed a script walks the actor at; each actor sets its own. */
     var walkSpeed = 0f
 
+    private var runSpeed = 0f
+
+    /** The speed a script runs the actor at; each actor sets its own. */
+    fun getRunSpeed(): Float = runSpeed
+
+    fun setRunSpeed(value: Float) {
+        runSpeed = value
+    }
+
     /** The entries the skeleton now plays, by track index (null where a track plays nothing). */
     fun getTrackEntries(): SpineAnimationState = spineObject.state
 
