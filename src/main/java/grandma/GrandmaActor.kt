@@ -14,7 +14,7 @@ import app.thunder.WindDirection
 import time.TimeUtils
 import grandpa.BaseScene
 import grandpa.GrandmaKnit
-import home.scenes.HomeSceneLists
+import home.scenes.HomeSceneLists.INSTANCE as HomeSceneLists
 import rs.lib.mp.gl.actor.runScript
 import rs.lib.mp.pixi.RsMotionEvent
 import village.AnimationActions

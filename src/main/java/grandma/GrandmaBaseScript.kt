@@ -3,7 +3,7 @@ package grandma
 import app.animation.AnimationData
 import app.arena.AnimationAction
 import app.arena.ScriptArenaActor
-import home.scenes.HomeSceneLists
+import home.scenes.HomeSceneLists.INSTANCE as HomeSceneLists
 import rs.lib.mp.spine.SpineTrackEntry
 import village.AnimationActions
 
@@ -19,9 +19,8 @@ abstract class GrandmaBaseScript : AnimationActions {
     constructor(id: String) : super(id) {
     }
 
-    override fun getActions(): EventListeningScript {
-        return eventListener
-    }
+    override val actions: EventListeningScript
+        get() = eventListener
 
     override fun getAnimationSpeed(index: Int, name: String): Float {
         if ("walk/start" == name) {

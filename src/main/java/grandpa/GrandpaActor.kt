@@ -9,7 +9,7 @@ import app.geometry.BezierMath
 import app.geometry.Vec2
 import grandma.GrandmaBaseScript
 import app.mood.MoodCalculator
-import app.mood.SceneTrackLists
+import app.mood.SceneTrackLists.INSTANCE as SceneTrackLists
 import region.Region
 import rs.core.MpLogger
 import rs.lib.mp.pixi.ColorRectangle

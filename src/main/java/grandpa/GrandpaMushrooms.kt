@@ -5,7 +5,7 @@ import actor.actions.IdleAction
 import app.animation.LegPair
 import actor.Structure
 import village.sprite.WeatherPartRegistry
-import app.arena.CompassHelper
+import app.arena.CompassHelper.INSTANCE as CompassHelper
 import geometry.GeometryUtils
 import landscape.LandscapeNest
 import naming.NameGenerator

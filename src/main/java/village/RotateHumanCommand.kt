@@ -2,7 +2,7 @@ package village
 
 import app.animation.AnimationData
 import app.animation.LoadParams
-import app.arena.CompassHelper
+import app.arena.CompassHelper.INSTANCE as CompassHelper
 import app.arena.ScriptArenaActor
 import app.physics2.Command
 import app.util.DirectionUtil

@@ -10,8 +10,8 @@ import app.arena.ScriptArenaActor
 import app.physics2.Command
 import grandma.GrandmaActor
 import grandpa.GrandpaActor
-import home.scenes.HomeSceneLists
-import app.mood.SceneTrackLists
+import home.scenes.HomeSceneLists.INSTANCE as HomeSceneLists
+import app.mood.SceneTrackLists.INSTANCE as SceneTrackLists
 import app.random.RandomUtil
 import rs.core.MpLogger
 import rs.core.p
