@@ -10,6 +10,7 @@ import app.physics2.Command
 import app.physics2.CommandProcessor
 import rs.core.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.spine.SpineObject
 import script2.Script
 
 /**
@@ -28,6 +29,14 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** The arena the script's actor lives in. */
     val spineRoot: Arena
         get() = arenaActor.arena
+
+    /** The skeleton of the script's actor. */
+    val spineObject: SpineObject
+        get() = arenaActor.spineObject
+
+    /** The arena's event bus, where paired scripts post and hear events. */
+    val eventBus: EventBus
+        get() = spineRoot.eventBus
 
     val processor = CommandProcessor(this)
 
