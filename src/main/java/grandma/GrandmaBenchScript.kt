@@ -108,13 +108,13 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
                 // depends on canRespond().
                 if (e.actor == landscape.grandpa && (landscape.grandpa.getCurrentScript() is GrandpaArtist)) {
                     p("ScriptGrandmaBench, interaction-request artist")
-                    getSpineState().dispatch(EventBus.Event("interaction_response", this, 1))
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
                 } else if (e is DogScript && e.owner == VillagerType.GRANDMA) {
                     p("ScriptGrandmaBench, interaction-request dog")
-                    getSpineState().dispatch(EventBus.Event("interaction_response", this, if (canRespond()) 1 else 0))
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, if (canRespond()) 1 else 0))
                 } else if (e is Location2) {
                     p("ScriptGrandmaBench, interaction-request cat")
-                    getSpineState().dispatch(EventBus.Event("interaction_response", this, if (canRespond()) 1 else 0))
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, if (canRespond()) 1 else 0))
                 }
             }
 
@@ -179,8 +179,8 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
     protected override fun doFinish() {
         p("ScriptGrandmaBench.doFinish()")
         // Reverses the subscriptions and the persistent "grandma_bench" event made in doStart.
-        getSpineState().unsubscribeAll(this)
-        getSpineState().removePendingOfType("grandma_bench")
+        eventBus.unsubscribeAll(this)
+        eventBus.removePendingOfType("grandma_bench")
     }
 
     protected override fun doStart() {
@@ -192,19 +192,19 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
         val sitOnBenchScript: Command = BenchActionScript("bench/start")
         addAction(sitOnBenchScript)
 
-        getSpineState().subscribe("appear", this)
-        getSpineState().subscribe("disappear", this)
-        getSpineState().subscribe("dog_bark", this)
-        getSpineState().subscribe("beware_road", this)
+        eventBus.subscribe("appear", this)
+        eventBus.subscribe("disappear", this)
+        eventBus.subscribe("dog_bark", this)
+        eventBus.subscribe("beware_road", this)
 
-        getSpineState().subscribe("interaction_request", this)
-        getSpineState().subscribe("interaction_response", this)
+        eventBus.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_response", this)
 
         addApproach(ScriptArenaActor.ApproachData("grandpa", radius = 100f))
 
         // Persistent so that listeners that subscribe later still learn that grandma is on the
         // bench.
-        getSpineState().dispatch(EventBus.Event("grandma_bench", this, persistent = true))
+        eventBus.dispatch(EventBus.Event("grandma_bench", this, persistent = true))
     }
 
     override fun getRotationAnim(walkAnim: String, rotate: Boolean): String? {
@@ -237,7 +237,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
             // Each idle loop sends a new request, carrying this script's flags, until two
             // interactions have been accepted.
             if (actionName == "bench/idle" && interactionCount < 2) {
-                val v: EventBus = this@GrandmaBenchScript.getSpineState()
+                val v: EventBus = this@GrandmaBenchScript.eventBus
                 v.dispatch(EventBus.Event("interaction_request", this@GrandmaBenchScript, this@GrandmaBenchScript.flags))
             }
         }

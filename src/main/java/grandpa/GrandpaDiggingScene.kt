@@ -32,7 +32,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         override fun getName(): String = "treasure"
 
         override fun start() {
-            animationState.playAnimation(0, "diging/dig_treasure", false)
+            actions.playAnimation(0, "diging/dig_treasure", false)
         }
 
         override fun update(deltaSeconds: Float) {
@@ -48,7 +48,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         override fun start() {
             val owner = this@GrandpaDiggingScene
             owner.targetPosition = owner.offsetPosition
-            val entry = owner.animationState.playAnimation(0, "diging/dig", true)
+            val entry = owner.actions.playAnimation(0, "diging/dig", true)
             owner.attachListener(entry)
         }
 
@@ -74,30 +74,30 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         override fun getName(): String = "digDeep"
 
         private fun playShovelThrow(owner: GrandpaDiggingScene) {
-            val entry = owner.animationState.playAnimation(0, "diging/throw_out_shovel", false)
+            val entry = owner.actions.playAnimation(0, "diging/throw_out_shovel", false)
             owner.attachListener(entry)
-            owner.animationState.queueAnimation(0, "diging/climb_out_shovel", false, true)
-            owner.attachListener(owner.animationState.queueAnimation(0, "diging/hole_shovel", false, true))
+            owner.actions.playAnimation(0, "diging/climb_out_shovel", false, true)
+            owner.attachListener(owner.actions.playAnimation(0, "diging/hole_shovel", false, true))
         }
 
         private fun playTreasureThrow(owner: GrandpaDiggingScene) {
-            val entry = owner.animationState.playAnimation(0, "diging/throw_out_treasure", false)
+            val entry = owner.actions.playAnimation(0, "diging/throw_out_treasure", false)
             owner.attachListener(entry)
-            owner.animationState.queueAnimation(0, "diging/climb_out_treasure", false, true)
-            owner.animationState.queueAnimation(0, "diging/hole_treasure", false, true)
+            owner.actions.playAnimation(0, "diging/climb_out_treasure", false, true)
+            owner.actions.playAnimation(0, "diging/hole_treasure", false, true)
             owner.setShovelVisible(false)
         }
 
         private fun playOilThrow(owner: GrandpaDiggingScene) {
-            owner.animationState.playAnimation(0, "diging/throw_out_oil", false)
-            owner.animationState.queueAnimation(0, "mini_scene/scratch_head", false, true)
+            owner.actions.playAnimation(0, "diging/throw_out_oil", false)
+            owner.actions.playAnimation(0, "mini_scene/scratch_head", false, true)
             val oilSpine = owner.findOilSpineObject()
             oilSpine?.setAnimation(0, "oil_jet", false)
             owner.setShovelVisible(false)
         }
 
         private fun finishClimbOut(owner: GrandpaDiggingScene) {
-            owner.animationState.playAnimation(0, "diging/climb_out", false)
+            owner.actions.playAnimation(0, "diging/climb_out", false)
             owner.setShovelVisible(false)
         }
 
@@ -105,7 +105,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
             val owner = this@GrandpaDiggingScene
             // Each depth chains its follow-up on completion of "diging/dig_hole". Depth 3 is never
             // picked by onThink, which only chooses 0, 1 or 2.
-            val entry = owner.animationState.playAnimation(0, "diging/dig_hole", false)
+            val entry = owner.actions.playAnimation(0, "diging/dig_hole", false)
             owner.attachListener(entry)
             owner.oilJet?.direction = actor.direction
             // A zero mix makes the oil spine switch to "dig_hole" at once instead of blending from
@@ -156,7 +156,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         override fun getName(): String = "action($animName)"
 
         override fun start() {
-            animationState.playAnimation(0, animName, false)
+            actions.playAnimation(0, animName, false)
         }
 
         override fun update(deltaSeconds: Float) {

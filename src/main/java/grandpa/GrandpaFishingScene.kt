@@ -51,12 +51,12 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     override fun doFinish() {
         val actor: Actor = getMainActor()
         actor.setAnimationOverride(null)
-        spineState.removePendingOfType("fishing")
+        eventBus.removePendingOfType("fishing")
         grandpa.setSkeleton(null)
         soundDrinkingCola.onStop()
         soundFishBucket.onStop()
         soundCan.onStop()
-        spineState.removePendingOfType("fishing_sleep")
+        eventBus.removePendingOfType("fishing_sleep")
     }
 
     override fun onCommandStart(c: Command) {
@@ -97,7 +97,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     override fun doAttach() {
-        spineState.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_request", this)
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -111,15 +111,15 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                 interactionRequested = true
                 // A sleep interaction is only answered while the "fishing_sleep" event is pending;
                 // otherwise the check throws.
-                check(spineState.hasEventOfType("fishing_sleep"))
-                spineState.dispatch(EventBus.Event("interaction_response", this, 1))
+                check(eventBus.hasEventOfType("fishing_sleep"))
+                eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
                 return
             }
         }
     }
 
     override fun doDetach() {
-        spineState.unsubscribeAll(this)
+        eventBus.unsubscribeAll(this)
     }
 
     override fun canUseBaseAnim(baseAnim: String): Boolean {
@@ -130,11 +130,11 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         // Past timeLimit (60 s when MpLogger.rd is set, 180 s otherwise) the scene drops its
         // "fishing" event and queues the walk back home.
         if (getElapsedSeconds() > timeLimit) {
-            spineState.removePendingOfType("fishing")
+            eventBus.removePendingOfType("fishing")
             initBehaviors()
             return
         }
-        if (spineState.hasEventOfType("fishing_sleep")) {
+        if (eventBus.hasEventOfType("fishing_sleep")) {
             // While asleep, a pending interaction request keeps the sleep loop going; without one,
             // each think has an 80% chance to stay asleep.
             if (interactionRequested || Random.nextFloat() < 0.8f) {
@@ -201,7 +201,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         soundCan.prepare()
         grandpa.setForceDirection(true)
         grandpa.direction = 2
-        spineState.dispatch(ScriptArenaActor.ActionScript("fishing"))
+        eventBus.dispatch(ScriptArenaActor.ActionScript("fishing"))
         // Unless flag 1 is set or a golden fish is requested, grandpa walks to spot 18 first;
         // otherwise he is placed there at once.
         if (!hasFlag(1) && fishType != "goldenFish") {
@@ -242,7 +242,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     private fun finishSleep() {
         // The pending sleep event is removed first, so later thinks no longer take the sleep
         // branch.
-        spineState.removePendingOfType("fishing_sleep")
+        eventBus.removePendingOfType("fishing_sleep")
         addPlayScript("fishing/summer/sleep/finish")
     }
 
@@ -254,7 +254,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     private fun startSleep() {
-        spineState.dispatch(ScriptArenaActor.ActionScript("fishing_sleep"))
+        eventBus.dispatch(ScriptArenaActor.ActionScript("fishing_sleep"))
         addPlayScript("fishing/summer/sleep/start")
     }
 
@@ -408,7 +408,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            spineState.dispatch(ScriptArenaActor.ActionScript("fishing_success"))
+            eventBus.dispatch(ScriptArenaActor.ActionScript("fishing_success"))
 
             var trackEntry: SpineTrackEntry? = actor.setAnimation(
                 0,
@@ -490,7 +490,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
          * Clears the "fishing_success" event that onStart dispatched.
          */
         public override fun onFinish() {
-            spineState.removePendingOfType("fishing_success")
+            eventBus.removePendingOfType("fishing_success")
         }
 
         public override fun update(dt: Float) {

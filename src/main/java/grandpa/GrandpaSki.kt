@@ -248,7 +248,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         // repeat = 3 gives two plain entries plus one final entry; only the final entry's listener
         // can start the next animation.
         repeat(repeat - 1) { i ->
-            val entry = animator.play(0, name, false, i > 0)
+            val entry = actions.play(0, name, false, i > 0)
                 ?: error("Required value was null.")
             entry.setListener { state, trackIndex, trackEntry, eventName ->
                 handleEvent(name, state, trackIndex, trackEntry, eventName)
@@ -257,7 +257,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
 
         // The last entry is always queued (the fourth argument is true even when repeat is 1) and
         // uses handleEventRepeat to chain into pickNextAnim.
-        val entry = animator.play(0, name, false, true)
+        val entry = actions.play(0, name, false, true)
             ?: error("Required value was null.")
         entry.setListener { state, trackIndex, trackEntry, eventName ->
             handleEventRepeat(name, state, trackIndex, trackEntry, eventName)

@@ -72,7 +72,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.Listener<Even
 
     override fun onDispose() {
         super.onDispose()
-        spineState.unsubscribeAll(this)
+        eventBus.unsubscribeAll(this)
     }
 
     override fun onStart() {

@@ -113,13 +113,13 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         if (elapsedSeconds > GrandpaFishingScene.timeLimit) {
             // The pending "fishing" action dispatched in onStart is removed before the finish
             // sequence is queued.
-            spineState.removePendingOfType("fishing")
+            eventBus.removePendingOfType("fishing")
             playFinishSequence()
         } else {
             // While asleep, a cat request always keeps the actor sleeping, and otherwise there is
             // an 80% chance to sleep on. On waking, the same think still picks the next action
             // below.
-            if (spineState.hasEventOfType("fishing_sleep")) {
+            if (eventBus.hasEventOfType("fishing_sleep")) {
                 if (interactionRequested || Random.nextFloat() < .8f) {
                     addCommand(SleepAnimation())
                     return
@@ -179,7 +179,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
     }
 
     override fun onDeactivate() {
-        spineState.unsubscribeAll(this)
+        eventBus.unsubscribeAll(this)
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -189,14 +189,14 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                 interactionRequested = true
                 // A cat request is only expected during "fishing_sleep". The flag set above keeps
                 // onThink choosing sleep.
-                check(spineState.hasEventOfType("fishing_sleep"))
-                spineState.dispatch(EventBus.Event("interaction_response", this, 1))
+                check(eventBus.hasEventOfType("fishing_sleep"))
+                eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
             }
         }
     }
 
     override fun subscribeEvents() {
-        spineState.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_request", this)
     }
 
     override fun onStart() {
@@ -209,7 +209,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         soundCan = spineRoot.soundSystem.loadSound("village/can.ogg")
         soundCan.start()
 
-        spineState.dispatch(ActionScript("fishing"))
+        eventBus.dispatch(ActionScript("fishing"))
 
         // With flag 1 set, the actor starts at node 40 facing direction 1 without the walk and
         // drilling. Otherwise it walks in carrying the bucket.
@@ -250,12 +250,12 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
     }
 
     private fun playSleepFinish() {
-        spineState.removePendingOfType("fishing_sleep")
+        eventBus.removePendingOfType("fishing_sleep")
         addPlayBlended("fishing/winter/sleep/finish")
     }
 
     private fun playSleepStart() {
-        spineState.dispatch(ActionScript("fishing_sleep"))
+        eventBus.dispatch(ActionScript("fishing_sleep"))
         addPlayBlended("fishing/winter/sleep/start")
     }
 

@@ -163,7 +163,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
     inner class DiveAction : Command() {
         override fun getName(): String = "dive"
         override fun start() {
-            animator.playAnimation(0, "swimming/dive", false)
+            actions.playAnimation(0, "swimming/dive", false)
 
             // The splash is placed at the actor but one unit lower in Z, so it is drawn behind the
             // actor.
@@ -189,7 +189,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
     inner class IdleSwimAction(duration: Int) : WaitAction(duration) {
         override fun getName(): String = "idleSwim"
         override fun start() {
-            animator.playAnimation(0, "swimming/idle", true)
+            actions.playAnimation(0, "swimming/idle", true)
         }
     }
 
@@ -208,8 +208,8 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             swimTargetX = target.x + (offset * 1.5624999f)
             swimDistance = swimTargetX - actor.worldX
 
-            animator.playAnimation(0, "swimming/swim_start", true)
-            animator.playAnimation(0, "swimming/swim", true, true)
+            actions.playAnimation(0, "swimming/swim_start", true)
+            actions.playAnimation(0, "swimming/swim", true, true)
 
             splashLoop.spineObject2.setAnimation(0, "animation", true, false)
             splashLoop.alpha = .5f
@@ -246,7 +246,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun getName(): String = "surface"
         override fun start() {
             setDepth(depth)
-            animator.playAnimation(0, "swimming/float", false)
+            actions.playAnimation(0, "swimming/float", false)
             splash.worldX = actor.worldX
             splash.worldY = 10f
             splash.worldZ = actor.worldZ - 1
@@ -271,8 +271,8 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             velocity.x = zero.x
             velocity.z = zero.y
 
-            animator.playAnimation(0, "swimming/get_out_of_water", false)
-            animator.playAnimation(0, "swimming/shake_after_water", false, true)
+            actions.playAnimation(0, "swimming/get_out_of_water", false)
+            actions.playAnimation(0, "swimming/shake_after_water", false, true)
         }
 
         override fun update(dt: Float) {
@@ -309,11 +309,11 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
                 jumpFrame = 40
                 // Forward push for the running jump; approach in tick slows it to zero at rate 2.
                 scriptCommands.velocity = Vec3(1.5f, 0f, 0f)
-                entry = animator.play(0, AnimationData("swimming/jump_after_run", false, mixDuration = 0f))
+                entry = actions.play(0, AnimationData("swimming/jump_after_run", false, mixDuration = 0f))
             }
             else {
                 jumpFrame = 70
-                entry = animator.playAnimation(0, "swimming/jump_water", false)
+                entry = actions.playAnimation(0, "swimming/jump_water", false)
             }
             // Both play calls must return an entry; a null here throws instead of leaving track
             // uninitialised.
@@ -362,7 +362,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             actor.pseudoZ = 1219f
             actor.visible = true
 
-            animator.playAnimation(0, "home_out/home_out_run", false)
+            actions.playAnimation(0, "home_out/home_out_run", false)
 
             arena.home.playAnimation("open_home_out_run", animationOwner)
             arena.home.playAnimation("idle", animationOwner, true)
@@ -396,9 +396,9 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
 
         override fun start() {
             if (rand.nextBoolean())
-                animator.playAnimation(0, "swimming/testing_water", false)
+                actions.playAnimation(0, "swimming/testing_water", false)
             else
-                animator.playAnimation(0, "swimming/testing_water2", false)
+                actions.playAnimation(0, "swimming/testing_water2", false)
         }
 
         override fun update(dt: Float) {

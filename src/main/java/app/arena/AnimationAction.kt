@@ -41,6 +41,13 @@ open class AnimationAction(val script: ScriptArenaActor) {
 
     fun setAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry? = playAnimation(trackIndex, data)
 
+    /** Starts animation [name] on track [trackIndex], looped or once, queued behind the track's current one or in its place. */
+    fun playAnimation(trackIndex: Int, name: String, isLoop: Boolean = true, queue: Boolean = false): SpineTrackEntry? =
+        playAnimation(trackIndex, AnimationData(name, isLoop, queue))
+
+    fun play(trackIndex: Int, name: String, isLoop: Boolean = true, queue: Boolean = false): SpineTrackEntry? =
+        playAnimation(trackIndex, name, isLoop, queue)
+
     /** Blends track [trackIndex] out to nothing over [duration] seconds. */
     fun fadeOut(trackIndex: Int, duration: Float) {
         script.arenaActor.spineObject.state.setEmptyAnimation(trackIndex, duration)

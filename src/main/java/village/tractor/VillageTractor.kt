@@ -132,7 +132,7 @@ class VillageTractor : ScriptArenaActor("tractor") {
         // or it throws.
         soundLoop.dispose()
         // This drops any queued unique beware_road event dispatched at activation.
-        spineState.removePendingOfType("beware_road")
+        eventBus.removePendingOfType("beware_road")
     }
 
     private var useBackyard = false
@@ -214,7 +214,7 @@ class VillageTractor : ScriptArenaActor("tractor") {
             actorSpineObject.setSlotColorTransform(name, ColorVectors.createVector(0f), true)
         }
 
-        spineState.dispatchTo(
+        eventBus.dispatchTo(
             EventBus.Event("beware_road", this, unique = true)
         )
     }
