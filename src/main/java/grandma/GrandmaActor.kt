@@ -38,13 +38,13 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
             val anim = checkNotNull(pending)
             timeScale = 1f
             val track = AnimationAction.play(getActor().getSkin2(), 0, anim.first, mix = false)
-            val track2 = villageArena.getSpineObject().addAnimation(anim.second, getActor().getTrackIndex())
+            val track2 = villageArena.spineObject.addAnimation(anim.second, getActor().getTrackIndex())
             // The track pair is recorded only when both tracks were created, so a missing
             // animation on either side leaves the list unchanged.
             if (track != null && track2 != null) {
                 getActor().getTrackPairs().add(Pair(track, track2))
             }
-            villageArena.getSpineObject().playAnimation("idle", 1f, true)
+            villageArena.spineObject.playAnimation("idle", 1f, true)
         }
     }
 
@@ -187,7 +187,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         setSkinName(list[skinIndex])
         // Resetting to the setup pose keeps attachments from the previous skin from staying
         // visible.
-        spineObject2.skeleton.setToSetupPose()
+        spineObject.skeleton.setToSetupPose()
     }
 
     /**
@@ -256,7 +256,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     override fun onSkinApplied() {
         // Every skin application forces the "russian" skin name, whatever skin was chosen before.
         setSkinName("russian")
-        spineObject2.setSlotColor4("shadow", arena.getShadowColor())
+        spineObject.setSlotColor4("shadow", arena.getShadowColor())
         villageArena.setActorTrace(this, getLandscape().getRequireInfo().getBoolean("show_actor_trace"))
         val swim = ActorSettings()
         swim.setLeftAnchor(LegPair(10.8f * this.projectedScale))
@@ -292,7 +292,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         // Fails if no skin override is set, and at this point one was set above whenever the skin
         // name was null.
         setSkinName(checkNotNull(getSkin2()))
-        spineObject2.skeleton.setToSetupPose()
+        spineObject.skeleton.setToSetupPose()
     }
 
     /**
@@ -306,10 +306,10 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
             var name = animName
             // Falls back first to "walk/end_left" and then to "walk/end_right" when the skeleton
             // has no plain "walk/end" animation.
-            if (!spineObject2.state.hasAnimation(name)) {
+            if (!spineObject.state.hasAnimation(name)) {
                 name = "walk/end_left"
             }
-            if (!spineObject2.state.hasAnimation(name)) {
+            if (!spineObject.state.hasAnimation(name)) {
                 name = "walk/end_right"
             }
             return getSpeedAdjustedRate(name, walkSpeed * speedScale, rate) * 4f

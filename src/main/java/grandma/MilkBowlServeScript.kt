@@ -49,7 +49,7 @@ class MilkBowlServeScript : GrandmaBaseScript {
         private val homeAnimation: String = "home_milk_bowl_" + getMode()
 
         override fun start() {
-            setDirection2(2)
+            direction2 = 2
             // Places the bowl target at the fixed serving spot before it is shown.
             target.setWorldX(0f)
             target.setWorldZ(1219f)

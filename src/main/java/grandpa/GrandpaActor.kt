@@ -65,13 +65,13 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addShovelHoleEvents() {
-        val stateData = this.spineObject2.getStateData()
+        val stateData = this.spineObject.getStateData()
         stateData.addEvent("diging/hole_shovel", 30, "snd_ru/hoo")
         stateData.addEvent("diging/hole_shovel", 60, "snd_ru/hoo")
     }
 
     private fun addDigHoleEvents() {
-        val stateData = this.spineObject2.getStateData()
+        val stateData = this.spineObject.getStateData()
         // Start frames of each digging cycle
         val integers = arrayOf(0, 70, 144, 214, 286, 363, 438, 525, 615)
         // Each of the nine cycles gets a spade tick 20 frames and a ground drop 50 frames after
@@ -85,13 +85,13 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addDigEvents() {
-        val stateData = this.spineObject2.getStateData()
+        val stateData = this.spineObject.getStateData()
         stateData.addEvent("diging/dig", 20, "snd_spade_tick")
         stateData.addEvent("diging/dig", 50, "snd_ground_drop")
     }
 
     private fun addFishingSummerEvents() {
-        val stateData = this.spineObject2.getStateData()
+        val stateData = this.spineObject.getStateData()
         stateData.addEvent("fishing/summer/start", 105, "float")
         stateData.addEvent("fishing/summer/success", 80, "water_catch")
         stateData.addEvent("fishing/summer/success", 95, "snd")
@@ -143,7 +143,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addPattyCakeEvents() {
-        val stateData = this.spineObject2.getStateData()
+        val stateData = this.spineObject.getStateData()
         stateData.addEvent("patty_cake/default", 5, "clap")
         stateData.addEvent("patty_cake/default", 22, "clap_double")
         stateData.addEvent("patty_cake/default", 40, "clap")
@@ -161,7 +161,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addSkatingEvents() {
-        val stateData = this.spineObject2.getStateData()
+        val stateData = this.spineObject.getStateData()
         stateData.addEvent("skates/start", 112, "snd")
         stateData.addEvent("skates/skating", 0, "snd")
         stateData.addEvent("skates/skating", 35, "snd")
@@ -207,7 +207,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addAnimationEvents() {
-        val stateData = this.spineObject2.getStateData()
+        val stateData = this.spineObject.getStateData()
         stateData.addEvent("woodcutter/choop_wood", 160, "snd")
         stateData.addEvent("woodcutter/choop_wood_fail", 99, "snd")
         stateData.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
@@ -229,7 +229,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.addThrowShovelEvents()
         this.addShovelHoleEvents()
         this.addWellEvents()
-        val stateData2 = this.spineObject2.getStateData()
+        val stateData2 = this.spineObject.getStateData()
         stateData2.addEvent("schaman/dance", 64, "snd")
         stateData2.addEvent("ski/push2", 0, "snd")
         stateData2.addEvent("ski/push2", 48, "snd")
@@ -245,13 +245,13 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addThrowShovelEvents() {
-        val stateData = this.spineObject2.getStateData()
+        val stateData = this.spineObject.getStateData()
         stateData.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
         stateData.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
     }
 
     private fun addWellEvents() {
-        val stateData = this.spineObject2.getStateData()
+        val stateData = this.spineObject.getStateData()
         stateData.addEvent("well/take_water2", 50, "put_buckets")
         stateData.addEvent("well/take_water2", 231, "put_buckets")
         stateData.addEvent("well/take_water2", 330, "put_buckets")
@@ -269,7 +269,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addFishingWinterEvents() {
-        val stateData = this.spineObject2.getStateData()
+        val stateData = this.spineObject.getStateData()
         // Frame 64 water_catch comes before the frame 65 sound even though it is added after it;
         // the frame number decides the order, not the call order.
         stateData.addEvent("fishing/winter/success", 65, "snd")
@@ -480,7 +480,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
         var outAnim = outName
         // Skeletons without the per-mood folder fall back to the plain "home_out" animation.
-        if (!this.spineObject2.getState().hasAnimation(outName)) {
+        if (!this.spineObject.getState().hasAnimation(outName)) {
             outAnim = "home_out"
         }
         // Only the happy and sad paths, the first two entries of the out-scene list, get matching
@@ -526,7 +526,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         if (chicken.script == null) {
             return false
         }
-        return chicken.spineObject2.isLoaded()
+        return chicken.spineObject.isLoaded()
     }
 
     fun getNakedFlowersName(): String {
@@ -537,7 +537,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.addAnimationEvents()
         // Any skin set before this point is replaced by "holiday" once the skin is applied.
         this.skinName = "holiday"
-        this.spineObject2.setSlotColor4("fx_0003_glare_1", this.s3().k1())
+        this.spineObject.setSlotColor4("fx_0003_glare_1", this.s3().k1())
         this.villageArena.setActorTrace(
             this,
             this.villageLandscape.h0().getBoolean("show_actor_trace")
@@ -603,7 +603,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         // The first track name is cleared and the skeleton reset to its setup pose, so no leftover
         // pose shows at start.
         this.trackNames[0] = ""
-        this.spineObject2.getSkeleton().setToSetupPose()
+        this.spineObject.getSkeleton().setToSetupPose()
     }
 
     class HomeInAction(
@@ -616,7 +616,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             }
 
         private fun chooseHomeInAnimation(itemState: Int): Pair<String, String> {
-            val state = this.grandpa.spineObject2.getState()
+            val state = this.grandpa.spineObject.getState()
             if (!this.grandpa.hasCarriedItem()) {
                 when (itemState) {
                     // Each scene falls back to the plain home-in when the skeleton lacks its
@@ -643,7 +643,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             val itemState = if (this.I() && !this.grandpa.hasCarriedItem()) Random.nextInt(3) else 0
             // The snowfall s1() value is required here and throws when it is missing.
             val snowfall = this.stage.snowfall.s1() ?: throw IllegalStateException("Required value was null.")
-            val worldPositionXZ = snowfall.worldPositionXZ
+            val worldPositionXZ = snowfall.getWorldPositionXZ()
             val pair = this.F() ?: this.chooseHomeInAnimation(itemState)
             // A preset value is kept; only NaN is replaced with the length for the chosen scene,
             // e.g. 286/30, about 9.53, for the pig and pan scenes.
@@ -672,7 +672,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 pig.setWorldY(this.grandpa.worldY)
                 // The pig is drawn one unit deeper on the z axis than the snowfall position.
                 pig.setWorldZ(worldPositionXZ.i()[1] + 1.0f)
-                pig.spineObject2.setPlaying(true)
+                pig.spineObject.setPlaying(true)
                 val rand = Random.Default
                 // nextInt(3, 6) excludes 6, so the sound is pig3 to pig5.
                 val pigIndex = rand.nextInt(3, 6)
@@ -681,7 +681,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 val delay = (120_000f / 30f).toLong()
                 this.n().aiModel.playPathDelayed(delay, audioPath)
                 val trackName = listOf("scene/open_door", "scene/open_door2").random(rand)
-                val pigEntry = pig.spineObject2.setAnimation(0, trackName, false, true)
+                val pigEntry = pig.spineObject.setAnimation(0, trackName, false, true)
                 pigEntry.setTimeScale(this.n().timeScale)
                 // The pig hides itself when its door animation finishes.
                 pigEntry.runOnComplete {
@@ -692,7 +692,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 }
                 // The pig is updated with a zero step so its first frame is posed before it is
                 // drawn.
-                pig.spineObject2.update(0f)
+                pig.spineObject.update(0f)
             } else if (itemState == 3) {
                 val grandma = this.stage.grandma
                 grandma.setDirection(2)

@@ -142,7 +142,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
         // Flag 1 places the actor straight at the node facing direction 1 instead of walking
         // there.
         if (hasFlag(1)) {
-            setDirection2(1)
+            direction2 = 1
             spawnAtOffset(node, p)
             return
         }

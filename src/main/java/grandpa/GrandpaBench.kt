@@ -225,7 +225,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
     override fun onEnter() {
         scriptCommands.setEnabled(false)
         sceneItems.add(scene.bookItem)
-        setDirection2(1)
+        direction2 = 1
         // With flag 1 set he is treated as already seated, so the sit and start clips are skipped.
         if (!hasFlag(1)) {
             add(SitAction())
@@ -253,7 +253,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
     override fun update(elapsed: Long) {
         super.update(elapsed)
         // Mixes the loop by his position each frame, at the same volume of 2.0 it was loaded with.
-        music?.let { aiModel.applyPositionalMix(it, 2.0f) }
+        music?.let { actor.sound.applyPositionalMix(it, 2.0f) }
     }
 
     override fun resolveWalkAnim(walkAnim: String, isLeaving: Boolean): String? {
@@ -408,7 +408,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
 
         override fun onStart() {
             val soundName = RandomUtil.pickRequired(arrayOf("nu_i_nu", "yo_mayo"))
-            aiModel.loadVillageSound("ru/$soundName.ogg", false, 3.0f)
+            actor.sound.loadVillageSound("ru/$soundName.ogg", false, 3.0f)
             actions.playAnimation(0, "reading/reaction_surprise", false)
         }
 
@@ -425,7 +425,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         override fun onStart() {
             val soundName = RandomUtil.pickRequired(arrayOf("leaf_through1"))
             // The page-turn sound is started 1200 ms later to match the turn in the clip.
-            aiModel.playPathDelayed(1200L, "$soundName.ogg")
+            actor.sound.playPathDelayed(1200L, "$soundName.ogg")
             actions.playAnimation(0, "reading/leaf_through", false)
         }
 
@@ -440,7 +440,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         private val animName = "bench/bench_sleep"
 
         override fun onStart() {
-            aiModel.loadVillageSound("snore.ogg")
+            actor.sound.loadVillageSound("snore.ogg")
             super.onStart()
         }
 
@@ -459,9 +459,9 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             }
             // A loop is loaded only if none exists, so repeated play clips do not stack sounds.
             if (music == null && (actionName == "guitar/guitar" || actionName == "guitar/guitar2")) {
-                music = aiModel.loadVillageSound("village_guitar_loop.ogg", true, 2.0f)
+                music = actor.sound.loadVillageSound("village_guitar_loop.ogg", true, 2.0f)
             } else if (music == null && actionName == "balalayika/balalayka") {
-                music = aiModel.loadVillageSound("balalaika.ogg", true, 2.0f)
+                music = actor.sound.loadVillageSound("balalaika.ogg", true, 2.0f)
             } else if (actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish") {
                 eventBus.removePendingOfType("music_play")
                 music?.onStop()

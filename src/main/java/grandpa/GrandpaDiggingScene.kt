@@ -235,7 +235,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         if (this.hasFlag(1)) {
             moveToWorld(targetPosition)
             if (variant == 20) {
-                setDirection2(2)
+                direction2 = 2
             }
             return
         }
@@ -476,7 +476,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     private fun findOilSpineObject(): SpineObject? {
-        return oilJet?.spineObject2
+        return oilJet?.spineObject
     }
 
     // Fades the oil jet out over nine seconds.

@@ -199,8 +199,8 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
                 splash.worldZ = actor.worldZ - 1f
                 arenaSounds.playSound(splashSound)
                 splash.isVisible = true
-                splash.spineObject2.state.clearTrack(0)
-                splash.spineObject2.state.setAnimation(0, "animation", false)
+                splash.spineObject.state.clearTrack(0)
+                splash.spineObject.state.setAnimation(0, "animation", false)
             }
 
             if (trackEntry.isComplete) finish()

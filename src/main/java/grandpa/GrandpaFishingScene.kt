@@ -45,7 +45,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     private fun onInteractionDone(it: Script) {
-        setDirection2(1)
+        direction2 = 1
     }
 
     override fun doFinish() {
@@ -266,7 +266,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            aiModel.playSoundFile("snore.ogg")
+            actor.sound.playSoundFile("snore.ogg")
             super.onStart()
         }
     }
@@ -317,19 +317,19 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                 "ground_touch" ->
                 if (attachment == "banka" || attachment == "cola") {
 
-                    aiModel.playSound(soundCan, volume = 1f)
+                    actor.sound.playSound(soundCan, volume = 1f)
                 }
 
                 "drinking_cola" ->{
 
-                aiModel.playSound(soundDrinkingCola, volume = 2f)
+                actor.sound.playSound(soundDrinkingCola, volume = 2f)
                 }
 
                 "throw" ->{
 
                 // A new sound instance is created for each "throw" event rather than reusing one
                 // prepared in doStart.
-                aiModel.playSound(
+                actor.sound.playSound(
                     spineRoot.soundManager.createSound("village/eeh.ogg"),
                     volume = 1f
                 )
@@ -337,12 +337,12 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
 
                 "water_catch" ->{
 
-                aiModel.playSound(soundFloat, volume = 2f)
+                actor.sound.playSound(soundFloat, volume = 2f)
                 }
 
                 "float" ->{
 
-                aiModel.playSound(soundFloat, volume = 2f)
+                actor.sound.playSound(soundFloat, volume = 2f)
                 }
             }
         }
@@ -357,7 +357,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            setDirection2(2)
+            direction2 = 2
 
             onTrackEntry { it: SpineTrackEntry ->
                 attachListener(it)
@@ -380,7 +380,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             if (trackIndex == 5) {
                 if ( e == "float") {
 
-                    aiModel.playSound(soundFloat, volume = 2f)
+                    actor.sound.playSound(soundFloat, volume = 2f)
                 }
             }
         }
@@ -394,7 +394,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            setDirection2(2)
+            direction2 = 2
 
             super.onStart()
         }
@@ -466,22 +466,22 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             when (e) {
                 "snd" ->{
 
-                aiModel.playSound(sound, volume = 2f)
+                actor.sound.playSound(sound, volume = 2f)
                 }
 
                 "bucket" ->{
 
-                aiModel.playSound(soundFishBucket, volume = 4f)
+                actor.sound.playSound(soundFishBucket, volume = 4f)
                 }
 
                 "water_catch" ->{
 
-                 aiModel.playSound(soundFloat, volume = 2f)
+                 actor.sound.playSound(soundFloat, volume = 2f)
                 }
 
                 "float" ->{
 
-                aiModel.playSound(soundFloat, volume = 2f)
+                actor.sound.playSound(soundFloat, volume = 2f)
                 }
             }
         }

@@ -56,7 +56,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         } else {
             human.deltaForAngle(nextAngle, Random.nextFloat() * 25f + 50f)
         }
-        val start = human.worldPositionXZ
+        val start = human.getWorldPositionXZ()
         val currentAngle = (arenaActor as? VillageActor)?.currentAngleText
 
         p("doThinking(), delta=$vec2, pos=$start, currentAngle=$currentAngle, nextAngle=$nextAngle")
@@ -75,7 +75,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             }
         }
         p("before stepgo")
-        addStepGo2(grandpa.worldPositionXZ + vec2)
+        addStepGo2(grandpa.getWorldPositionXZ() + vec2)
         p("after stepgo")
     }
 
@@ -293,7 +293,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
         val side = if (vec2.components[0] < 0f) 1 else 2
         val viewportLine = createViewportLine(side, 300f)
-        val grandpaDelta = Line(grandpa.worldPositionXZ, grandpa.worldPositionXZ + vec2)
+        val grandpaDelta = Line(grandpa.getWorldPositionXZ(), grandpa.getWorldPositionXZ() + vec2)
         if (!GeometryUtils.isLeftOfLine(viewportLine, grandpaDelta.end)) return null
         val intersect = grandpaDelta.intersect(viewportLine)
         if (intersect == null || intersect > 1f) return null
@@ -301,7 +301,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             return ViewportImpact(side, intersect, vec2 * intersect)
         } else {
             val depthDelta = Vec2(DirectionUtil.getSignOf(grandpa.direction) * 100f, 0f)
-            val line = Line(grandpa.worldPositionXZ, grandpa.worldPositionXZ + depthDelta)
+            val line = Line(grandpa.getWorldPositionXZ(), grandpa.getWorldPositionXZ() + depthDelta)
             val viewportIntersect1 = checkNotNull(line.intersect(createViewportLine(side, 0f)))
             val impact = ViewportImpact(side, viewportIntersect1, depthDelta * viewportIntersect1)
             impact.isHard = true
@@ -319,7 +319,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         var minParam = 0f
         var minHard: Boolean
         var minVector: Vec2? = null
-        val grandpaDelta = Line(grandpa.worldPositionXZ, grandpa.worldPositionXZ + vec2).copy()
+        val grandpaDelta = Line(grandpa.getWorldPositionXZ(), grandpa.getWorldPositionXZ() + vec2).copy()
         grandpaDelta.extendEnd(50f)
         val borderLine = viewportBorder
         val topBorderLine = Line(Vec2(0f, topY), Vec2(100f, topY))
@@ -441,7 +441,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             // Every candidate being blocked is reported with position and angle before throwing.
             if (availableAngles.isEmpty()) {
                 ErrorReporter.apply {
-                    put("pos", grandpa.worldPositionXZ.toString())
+                    put("pos", grandpa.getWorldPositionXZ().toString())
                     put("currentAngle", topHard)
                 }
                 throw IllegalStateException("Border hard impact. No way out found.")
@@ -465,7 +465,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             val bestAngle = pick.second
             val bestReaction = human.deltaForAngle(bestAngle, 50f)
             p("after hard impact, delta=$bestReaction, bestAngle=$bestAngle")
-            addStepGo2(grandpa.worldPositionXZ + bestReaction)
+            addStepGo2(grandpa.getWorldPositionXZ() + bestReaction)
         }
 
         override fun toString(): String {
@@ -480,11 +480,11 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
          * mirrored side and walks 200 units inwards from the spawn X.
          */
         override fun act() {
-            addStepGo2(grandpa.worldPositionXZ + delta)
+            addStepGo2(grandpa.getWorldPositionXZ() + delta)
             addDelay(500L)
             addCallback {
                 p("Off Viewport spawn, impact.side=${DirectionUtil.getDirectionName(side)}, " +
-                        " pos=${grandpa.worldPositionXZ}")
+                        " pos=${grandpa.getWorldPositionXZ()}")
                 if (grandpa.direction == 1 && elapsedMillis > offViewportTimeoutMs) {
                     grandpa.worldZ = villageArena.imageScript.topZ.value
                     grandpa.worldX = getSpawnX()
@@ -525,7 +525,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
      * Pauses the landscape in debug mode, otherwise reports and resets grandpa's position, when he is way too far.
      */
     private fun checkTooFarOut(point: Vec2? = null) {
-        val p = point ?: grandpa.worldPositionXZ
+        val p = point ?: grandpa.getWorldPositionXZ()
         val maxX = 500f
         val maxZ = villageArena.imageScript.limitZ.value
         if (p.components[0] > maxX || p.components[1] > maxZ) {

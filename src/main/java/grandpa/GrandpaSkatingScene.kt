@@ -119,20 +119,20 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
                                 nextIndex = (nextIndex + RandomSource.nextInt(shortSoundNames.size - 1) + 1) % shortSoundNames.size
                             }
 
-                            aiModel.playSound(soundBank.loadSound(shortSoundNames[nextIndex] + ".ogg"), volume = 1f)
+                            actor.sound.playSound(soundBank.loadSound(shortSoundNames[nextIndex] + ".ogg"), volume = 1f)
                             lastSoundIndex = nextIndex
                         }
                     }
 
                     "snd_long" -> {
                         if (eventIndex == 5) {
-                            aiModel.playSound(longSound, volume = 1f)
+                            actor.sound.playSound(longSound, volume = 1f)
                         }
                     }
 
                     "turn" -> {
                         if (eventIndex == 5) {
-                            aiModel.playSound(turnSound)
+                            actor.sound.playSound(turnSound)
                         }
                     }
                 }

@@ -384,7 +384,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         }
 
         private fun onMoonwalkComplete(grandpa: GrandpaWorkout, command: Command) {
-            grandpa.setDirection2(2)
+            grandpa.direction2 = 2
             command.finish()
         }
 
@@ -426,7 +426,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         }
 
         private fun onMoonwalkComplete(grandpa: GrandpaWorkout, command: Command) {
-            grandpa.setDirection2(1)
+            grandpa.direction2 = 1
             command.finish()
         }
 

@@ -170,10 +170,10 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             splash.worldX = actor.worldX
             splash.worldY = 10f
             splash.worldZ = actor.worldZ - 1
-            splash.spineObject2.state.clearTrack(0)
+            splash.spineObject.state.clearTrack(0)
             // Queued with a 0.6 s delay so the splash lines up with the moment the dive reaches
             // the water.
-            splash.spineObject2.state.addAnimation(0, "animation2", false, .6f)
+            splash.spineObject.state.addAnimation(0, "animation2", false, .6f)
         }
 
         override fun update(dt: Float) {
@@ -211,9 +211,9 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             actions.playAnimation(0, "swimming/swim_start", true)
             actions.playAnimation(0, "swimming/swim", true, true)
 
-            splashLoop.spineObject2.setAnimation(0, "animation", true, false)
+            splashLoop.spineObject.setAnimation(0, "animation", true, false)
             splashLoop.alpha = .5f
-            splashLoop.spineObject2.visible = true
+            splashLoop.spineObject.visible = true
         }
 
         override fun update(dt: Float) {
@@ -250,7 +250,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             splash.worldX = actor.worldX
             splash.worldY = 10f
             splash.worldZ = actor.worldZ - 1
-            splash.spineObject2.state.setAnimation(0, "animation2", false)
+            splash.spineObject.state.setAnimation(0, "animation2", false)
         }
 
         override fun update(dt: Float) {
@@ -333,7 +333,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
                 splash.worldY = 10f
                 splash.worldZ = actor.worldZ
                 splash.visible = true
-                splash.spineObject2.setAnimation(0, "animation", false, false)
+                splash.spineObject.setAnimation(0, "animation", false, false)
 
                 val sounds = soundPlayer
                 sounds.playSound(splashSound)

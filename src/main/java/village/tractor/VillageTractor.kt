@@ -254,13 +254,13 @@ class VillageTractor : ScriptArenaActor("tractor") {
                 cart.worldZ = actor.getWorldZ() + 1
             }
 
-            aiModel.applyPositionalMix(
+            actor.sound.applyPositionalMix(
                 soundLoop, if (roadType == VillageLevel.VillageLevelId.BACKYARD) 3f else 1f
             )
             if (tractor.bodyType == "man/pig" && elapsedMillis > lastSoundTime) {
                 val r = Random
                 val num = r.nextInt(5) + 1
-                aiModel.playVillageSound("pig${num}.ogg", volume = 1f)
+                actor.sound.playVillageSound("pig${num}.ogg", volume = 1f)
                 // The next pig sound comes 1000 to 2999 ms later, using one of pig1 to pig5.
                 lastSoundTime = elapsedMillis + r.nextLong(1000, 3000)
             }
