@@ -9,7 +9,7 @@ import village.AnimationActions
 
 abstract class GrandpaBase(id: String) : AnimationActions(id) {
     val grandpa: GrandpaActor
-        get() = (this.ownerActor as GrandpaActor)
+        get() = (this.actor as GrandpaActor)
 
     protected val grandpaController: MoodCalculator
         get() = grandpa.getMood()

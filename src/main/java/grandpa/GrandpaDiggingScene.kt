@@ -213,7 +213,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     protected override fun onStart() {
-        villageActor.flipPending = true
+        human.flipPending = true
         spineActor.angleFunction = this::computeDigSpeed
         var targetOffset = Vec2(0f)
         // Node 20 is approached from node 3. Its offset is 99% of the vector from node 3 to node
@@ -262,8 +262,8 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         oilJet?.dispose()
         // Removes the items this scene may have attached, so none remain on the actor after
         // disposal.
-        villageActor.removeCarriedItem("chest")
-        villageActor.removeCarriedItem("shovel")
+        human.removeCarriedItem("chest")
+        human.removeCarriedItem("shovel")
         eventBus.unsubscribeAll(this)
     }
 
@@ -380,7 +380,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         if (visible == spadeVisible) return
         spadeVisible = visible
         if (visible) {
-            villageActor.addItemToSlot(
+            human.addItemToSlot(
                 2,
                 1,
                 "shovel",
@@ -395,7 +395,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         } else {
             // Both the spade and the shovel are carried as the "shovel" item. Hiding either one
             // removes that item even if the other is still shown.
-            villageActor.removeCarriedItem("shovel")
+            human.removeCarriedItem("shovel")
         }
     }
 
@@ -403,7 +403,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         if (visible == shovelVisible) return
         shovelVisible = visible
         if (visible) {
-            villageActor.addItemToSlot(
+            human.addItemToSlot(
                 1,
                 1,
                 "shovel",
@@ -416,7 +416,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
                 130f
             )
         } else {
-            villageActor.removeCarriedItem("shovel")
+            human.removeCarriedItem("shovel")
         }
     }
 
@@ -424,7 +424,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         if (visible == chestVisible) return
         chestVisible = visible
         if (visible) {
-            villageActor.addItemToSlot(
+            human.addItemToSlot(
                 1,
                 3,
                 "chest",
@@ -434,14 +434,14 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
                 Vec2(0f, 10f)
             )
         } else {
-            villageActor.removeCarriedItem("chest")
+            human.removeCarriedItem("chest")
         }
     }
 
     private fun startIntro(targetNode: Int) {
         // The stretch is added only when the controller is ready and the actor is carrying
         // nothing.
-        if (grandpaController.isReady && !villageActor.hasCarriedItem()) {
+        if (grandpaController.isReady && !human.hasCarriedItem()) {
             addCommand(StretchAction())
         }
         if (targetNode == 20) {

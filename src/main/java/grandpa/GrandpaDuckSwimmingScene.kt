@@ -119,10 +119,10 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         // action shows it.
         mainActor.worldZ = pos.y + 2f
         mainActor.isVisible = false
-        splashSound = spineRoot.soundSystem.createSound("village/village_splash.ogg")
+        splashSound = spineRoot.soundPool.createSound("village/village_splash.ogg")
         splashSound.start3()
 
-        duckSound = spineRoot.soundSystem.createSound("village/rubber_duck.ogg")
+        duckSound = spineRoot.soundPool.createSound("village/rubber_duck.ogg")
         duckSound.start3()
 
         grandpa.skinOverride = grandpa.nakedFlowersName
@@ -197,7 +197,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
                 splash.worldX = actor.worldX + 50f
                 splash.worldY = 10f
                 splash.worldZ = actor.worldZ - 1f
-                arenaSounds.playSound(splashSound)
+                actor.sound.playSound(splashSound)
                 splash.isVisible = true
                 splash.spineObject.state.clearTrack(0)
                 splash.spineObject.state.setAnimation(0, "animation", false)
@@ -297,7 +297,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         private fun onSpineEvent(state: SpineAnimationState, eventIndex: Int, entry: SpineTrackEntry, eventName: String) {
             // The quack sound plays only on the "snd" event at index 5; index 3 ends the action,
             // so the event order in the clip decides whether the sound is heard.
-            if (eventIndex == 5 && eventName == "snd") arenaSounds.playSound(duckSound)
+            if (eventIndex == 5 && eventName == "snd") actor.sound.playSound(duckSound)
             if (eventIndex == 3) finish()
         }
 

@@ -139,7 +139,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             // each think has an 80% chance to stay asleep.
             if (interactionRequested || Random.nextFloat() < 0.8f) {
 
-                addScript(SleepAnimation())
+                add(SleepAnimation())
                 return
             } else {
                 // No return here: after the finish animation is queued, the same think goes on to
@@ -163,14 +163,14 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             // Within the 20% fail branch, 30% are cola fails and the rest a plain fail with a
             // random bucket item.
             if (Random.nextFloat() < 0.3f) {
-                addScript(FishingFailAnimation("fishing/summer/fail_cola"))
+                add(FishingFailAnimation("fishing/summer/fail_cola"))
                 return
             }
-            addScript(FishingFailAnimation("fishing/summer/fail"))
+            add(FishingFailAnimation("fishing/summer/fail"))
             return
         }
 
-        addScript(FishingSuccessAnimation())
+        add(FishingSuccessAnimation())
     }
 
     override fun doStart() {
@@ -205,38 +205,38 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         // Unless flag 1 is set or a golden fish is requested, grandpa walks to spot 18 first;
         // otherwise he is placed there at once.
         if (!hasFlag(1) && fishType != "goldenFish") {
-            addScript(IdleAction())
+            add(IdleAction())
 
-            addScript(AnimationActions.Reset())
-            addScript(NewHomeOutCommand())
+            add(AnimationActions.Reset())
+            add(NewHomeOutCommand())
 
             val go: CommandGo = CommandGo(18)
             go.setStop(true)
             go.setExact(true)
-            addScript(go)
+            add(go)
         } else {
             placeAt(18)
         }
         // A golden fish request skips the start animation and goes straight to a success catch.
         if (fishType == "goldenFish") {
-            addScript(FishingSuccessAnimation())
+            add(FishingSuccessAnimation())
             return
         }
         if (!hasFlag(1)) {
-            addScript(StartFishingAnimation())
+            add(StartFishingAnimation())
         }
     }
 
     private fun initBehaviors() {
         // Order matters: finish the fishing pose, restore the direction, walk to spot 2, idle, go
         // home, then end the task.
-        addScript(StopFishingAnimation())
+        add(StopFishingAnimation())
         addCallback { it: Script -> this.onInteractionDone(it) }
         grandpa.setForceDirection(false)
-        addScript(CommandGo(2))
-        addScript(IdleAction())
-        addScript(NewHomeInCommand())
-        addScript(FinishTask())
+        add(CommandGo(2))
+        add(IdleAction())
+        add(NewHomeInCommand())
+        add(FinishTask())
     }
 
     private fun finishSleep() {

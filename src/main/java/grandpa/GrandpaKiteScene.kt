@@ -138,18 +138,18 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
         // When further than 18 away, the kite is rolled up before walking off and finishing.
         // Otherwise the character runs between nodes 9 and 3 while the kite is still flying.
         if (distance > 18f) {
-            runCommand(WalkAction("walk"))
-            runCommand(RouteToNodeAction(2))
-            runCommand(RollUpState())
-            runCommand(IdleAction())
-            runCommand(createAnimationBuilder().apply {
+            add(WalkAction("walk"))
+            add(RouteToNodeAction(2))
+            add(RollUpState())
+            add(IdleAction())
+            add(createAnimationBuilder().apply {
                 setRepeat(false)
             })
-            runCommand(FinishTask())
+            add(FinishTask())
         } else {
-            runCommand(WalkAction("run"))
-            runCommand(RouteToNodeAction(9))
-            runCommand(RouteToNodeAction(3))
+            add(WalkAction("run"))
+            add(RouteToNodeAction(9))
+            add(RouteToNodeAction(3))
         }
     }
 
@@ -302,16 +302,16 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
     override fun scheduleTasks() {
         if (isFrameAllowed(1)){
             togglePose(2)
-            runCommand(ShowKiteState())
+            add(ShowKiteState())
         }  else {
-            runCommand(IdleAction())
-            runCommand(AnimationActions.Idle())
-            runCommand(ShowKiteState())
-            runCommand(AnimationActions.Stand())
+            add(IdleAction())
+            add(AnimationActions.Idle())
+            add(ShowKiteState())
+            add(AnimationActions.Stand())
         }
 
-        runCommand(ActionEvent(1))
-        runCommand(UnrollState())
+        add(ActionEvent(1))
+        add(UnrollState())
 
     }
 

@@ -154,14 +154,14 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener 
             when (Random.nextInt(3)) {
                 0 -> {
                     setNode(0)
-                    targetPos = this@GrandpaSunbatheScene.nodeGraph.getNode(52).position
-                        .minus(this@GrandpaSunbatheScene.nodeGraph.getNode(getStartNode()).position).times(progress)
+                    targetPos = this@GrandpaSunbatheScene.actor.navigation.getNode(52).position
+                        .minus(this@GrandpaSunbatheScene.actor.navigation.getNode(getStartNode()).position).times(progress)
                 }
 
                 1 -> {
                     setNode(52)
-                    targetPos = this@GrandpaSunbatheScene.nodeGraph.getNode(50).position
-                        .minus(this@GrandpaSunbatheScene.nodeGraph.getNode(52).position).times(progress)
+                    targetPos = this@GrandpaSunbatheScene.actor.navigation.getNode(50).position
+                        .minus(this@GrandpaSunbatheScene.actor.navigation.getNode(52).position).times(progress)
                 }
 
                 else -> {

@@ -43,15 +43,15 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                     // caughtFish sets the fish attachment here and decides the gold glare in
                     // update.
                     caughtFish = GrandpaFishingScene.fishNames.random()
-                    val soundFishTwitch = spineRoot.soundSystem.loadSound("village/fish_twitch_loop.ogg")
+                    val soundFishTwitch = spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
                     soundFishTwitch.start()
                     // Only events on track 5 play these sounds.
                     trackEntry.setListener { _, trackIndex, _, eventName ->
                         if (trackIndex == 5) {
                             when (eventName) {
-                                "water_catch" -> arenaSounds.playSound(soundFloat, volume = 2f)
-                                "snd" -> arenaSounds.playSound(soundFishTwitch, volume = 2f)
-                                "bucket" -> arenaSounds.playSound(soundFishBucket, volume = 4f)
+                                "water_catch" -> actor.sound.playSound(soundFloat, volume = 2f)
+                                "snd" -> actor.sound.playSound(soundFishTwitch, volume = 2f)
+                                "bucket" -> actor.sound.playSound(soundFishBucket, volume = 4f)
                             }
                         }
                     }
@@ -200,13 +200,13 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
     }
 
     override fun onStart() {
-        soundFloat = spineRoot.soundSystem.loadSound("village/float.ogg")
+        soundFloat = spineRoot.soundPool.loadSound("village/float.ogg")
         soundFloat.start()
-        soundFishBucket = spineRoot.soundSystem.loadSound("village/fish_bucket.ogg")
+        soundFishBucket = spineRoot.soundPool.loadSound("village/fish_bucket.ogg")
         soundFishBucket.start()
-        soundDrinkingCola = spineRoot.soundSystem.loadSound("village/drinking_cola.ogg")
+        soundDrinkingCola = spineRoot.soundPool.loadSound("village/drinking_cola.ogg")
         soundDrinkingCola.start()
-        soundCan = spineRoot.soundSystem.loadSound("village/can.ogg")
+        soundCan = spineRoot.soundPool.loadSound("village/can.ogg")
         soundCan.start()
 
         eventBus.dispatch(ActionScript("fishing"))
@@ -279,16 +279,16 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                 if (trackIndex == 5) {
                     when (eventName) {
                         "drinking_cola" -> {
-                            arenaSounds.playSound(spineRoot.soundSystem.loadSound("village/drinking_cola.ogg"), volume = 2f)
+                            actor.sound.playSound(spineRoot.soundPool.loadSound("village/drinking_cola.ogg"), volume = 2f)
                         }
-                        "throw" -> arenaSounds.playSound(spineRoot.soundSystem.loadSound("village/eeh.ogg"), volume = 1f)
-                        "water_catch" -> arenaSounds.playSound(soundFloat, volume = 2f)
+                        "throw" -> actor.sound.playSound(spineRoot.soundPool.loadSound("village/eeh.ogg"), volume = 1f)
+                        "water_catch" -> actor.sound.playSound(soundFloat, volume = 2f)
                     }
                 }
                 // On track 2, any event plays the can sound when the item is "banka" or "cola".
                 if (trackIndex == 2) {
                     if (s == "banka" || s == "cola") {
-                        arenaSounds.playSound(soundCan, volume = 1f)
+                        actor.sound.playSound(soundCan, volume = 1f)
                     }
                 }
             }
@@ -300,7 +300,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         override fun getName(): String = name_
 
         override fun start() {
-            arenaSounds.playNamedSound("snore.ogg")
+            actor.sound.playNamedSound("snore.ogg")
             super.start()
         }
     }

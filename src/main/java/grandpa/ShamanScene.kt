@@ -69,7 +69,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.Listener<EventBus.Ev
 	}
 
 	override fun setupScene() {
-		sound = getSpineRoot().getSoundSystem().loadSound("village/shaman.ogg")
+		sound = spineRoot.soundPool.loadSound("village/shaman.ogg")
 		sound.start3()
 		direction2 = 2
 		showBubble(1)
