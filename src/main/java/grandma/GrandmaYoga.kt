@@ -72,7 +72,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
     override fun prepare() {
         addSubScript(PoseTransitionScript("stand"))
         // Play end animation
-        playAnimation("yoga/end")
+        addPlay("yoga/end")
     }
 
     override fun onRefresh() {
@@ -127,7 +127,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
     override fun getThinkInterval(): Float = 0.1f
 
     override fun onActivate() {
-        playAnimation("yoga/start")
+        addPlay("yoga/start")
     }
 
     /**
@@ -184,7 +184,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
     }
 
     private open inner class LiePose : CatWalkBase() {
-        override fun onThink() { playAnimation("yoga/lie/idle") }
+        override fun onThink() { addPlay("yoga/lie/idle") }
         override fun onActivate() {
             setWeight(0.5f)
             setRepeatCount(2)
@@ -202,12 +202,12 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
          * Animations resolve to yoga/{pose}/pose_{index}/{anim}; for example, stand pose 1 with
          * "start" becomes "yoga/stand/pose_1/start".
          */
-        protected fun playPoseAnimation(anim: String) { playAnimation(buildPath(poseName, poseIndex, anim)) }
+        protected fun playPoseAnimation(anim: String) { addPlay(buildPath(poseName, poseIndex, anim)) }
     }
 
     private open inner class IdlePose : ArenaScript("idle") {
         override fun onActivate() {
-            playAnimation("yoga/idle")
+            addPlay("yoga/idle")
             startActivity()
         }
     }
@@ -222,18 +222,18 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
                     if (nextPose == "sit" || nextPose == "lie") {
                         // Lying is reached through sitting, so stand to lie plays the sit start
                         // before the lie start.
-                        playAnimation("yoga/sit/start")
+                        addPlay("yoga/sit/start")
                     }
                     if (nextPose == "lie") {
-                        playAnimation("yoga/lie/start")
+                        addPlay("yoga/lie/start")
                     }
                 } else if (currentPose == "sit") {
-                    if (nextPose == "stand") playAnimation("yoga/sit/end")
-                    else if (nextPose == "lie") playAnimation("yoga/lie/start")
+                    if (nextPose == "stand") addPlay("yoga/sit/end")
+                    else if (nextPose == "lie") addPlay("yoga/lie/start")
                 } else if (currentPose == "lie") {
                     // Lie to stand reverses the path: lie end first, then sit end.
-                    if (nextPose == "stand" || nextPose == "sit") playAnimation("yoga/lie/end")
-                    if (nextPose == "stand") playAnimation("yoga/sit/end")
+                    if (nextPose == "stand" || nextPose == "sit") addPlay("yoga/lie/end")
+                    if (nextPose == "stand") addPlay("yoga/sit/end")
                 }
                 // currentPose changes only after the transition animations, so onThink still sees
                 // the old pose until then.

@@ -33,13 +33,13 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
             // Snap to the seat so "stand" starts where "sit" ended.
             this.spineActor.setWorldPositionXZ(this.actor.navigation.getNode(34).position.plus(this.benchOffset))
             this.human.direction = 1
-            playAnimation("coffee/stand")
+            addPlay("coffee/stand")
             // After standing, jump to node 2 so "walk_to_home" starts from there.
             this.addCallback {
                 this.human.direction = 2
                 this.spineActor.setWorldPositionXZ(this.actor.navigation.getNode(2).position)
             }
-            playAnimation("coffee/walk_to_home")
+            addPlay("coffee/walk_to_home")
             addCommand(IdleAction())
             addCommand(HomeInCommand())
             addCommand(FinishTask())
@@ -47,7 +47,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
             // Each pair's value must be a String; the cast below fails otherwise.
             val anims =
                 ActionSequence(*this.buildAnimTracks())
-            playAnimation(anims.pick() as String)
+            addPlay(anims.pick() as String)
         }
     }
 
@@ -56,7 +56,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     }
 
     override fun doStart() {
-        this.direction = 1
+        this.direction2 = 1
         // Cleared again in doFinish so later scenes get the default home animations.
         this.human.nextScript = HomeAnimNames("coffee/home_out", "coffee/home_in")
         if (this.isStartMode(1)) {
@@ -84,12 +84,12 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
                 this.human.stopTrack()
                 this.human.direction = 1
             }
-            playAnimation("coffee/walk_to_bench")
+            addPlay("coffee/walk_to_bench")
             // Snap to the seat after the walk so "sit" starts exactly there.
             this.addCallback {
                 this.spineActor.setWorldPositionXZ(this.actor.navigation.getNode(34).position.plus(this.benchOffset))
             }
-            playAnimation("coffee/sit")
+            addPlay("coffee/sit")
         }
     }
 

@@ -24,8 +24,8 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
     private var fatalityRoll = Random.nextFloat() < 0.5
 
     private fun finishKnitting() {
-        playAnimation(if (fatalityRoll) "bench/knitting/fatality" else "bench/knitting/end")
-        playAnimation("bench/end")
+        addPlay(if (fatalityRoll) "bench/knitting/fatality" else "bench/knitting/end")
+        addPlay("bench/end")
         val target = ArenaMoveToHouseFarm()
         target.setSnapped(true)
         runScript(GoTargetGrandpaTask(target))
@@ -57,7 +57,7 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
                 return
             }
         }
-        playAnimation("bench/knitting/default")
+        addPlay("bench/knitting/default")
         // The knitting loop ends after more than knitLimit (10) default animations, that is on the
         // 11th think.
         if (++knitCounter > knitLimit) {
@@ -67,10 +67,10 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
 
     override fun onEnter() {
         grandma.resetPosition()
-        direction = 1
+        direction2 = 1
         if (!hasFlag(1)) {
-            playAnimation("bench/start")
-            playAnimation("bench/knitting/start")
+            addPlay("bench/start")
+            addPlay("bench/knitting/start")
         }
         knitInteraction = KnitCatScene(grandma, getKnitBench())
         // knitInteraction is assigned here; onThink reads it and would fail if it ran before

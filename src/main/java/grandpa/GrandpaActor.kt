@@ -65,13 +65,13 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addShovelHoleEvents() {
-        val stateData = this.spineObject.getStateData()
+        val stateData = this.spineObject.stateData
         stateData.addEvent("diging/hole_shovel", 30, "snd_ru/hoo")
         stateData.addEvent("diging/hole_shovel", 60, "snd_ru/hoo")
     }
 
     private fun addDigHoleEvents() {
-        val stateData = this.spineObject.getStateData()
+        val stateData = this.spineObject.stateData
         // Start frames of each digging cycle
         val integers = arrayOf(0, 70, 144, 214, 286, 363, 438, 525, 615)
         // Each of the nine cycles gets a spade tick 20 frames and a ground drop 50 frames after
@@ -85,13 +85,13 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addDigEvents() {
-        val stateData = this.spineObject.getStateData()
+        val stateData = this.spineObject.stateData
         stateData.addEvent("diging/dig", 20, "snd_spade_tick")
         stateData.addEvent("diging/dig", 50, "snd_ground_drop")
     }
 
     private fun addFishingSummerEvents() {
-        val stateData = this.spineObject.getStateData()
+        val stateData = this.spineObject.stateData
         stateData.addEvent("fishing/summer/start", 105, "float")
         stateData.addEvent("fishing/summer/success", 80, "water_catch")
         stateData.addEvent("fishing/summer/success", 95, "snd")
@@ -143,7 +143,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addPattyCakeEvents() {
-        val stateData = this.spineObject.getStateData()
+        val stateData = this.spineObject.stateData
         stateData.addEvent("patty_cake/default", 5, "clap")
         stateData.addEvent("patty_cake/default", 22, "clap_double")
         stateData.addEvent("patty_cake/default", 40, "clap")
@@ -161,7 +161,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addSkatingEvents() {
-        val stateData = this.spineObject.getStateData()
+        val stateData = this.spineObject.stateData
         stateData.addEvent("skates/start", 112, "snd")
         stateData.addEvent("skates/skating", 0, "snd")
         stateData.addEvent("skates/skating", 35, "snd")
@@ -207,7 +207,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addAnimationEvents() {
-        val stateData = this.spineObject.getStateData()
+        val stateData = this.spineObject.stateData
         stateData.addEvent("woodcutter/choop_wood", 160, "snd")
         stateData.addEvent("woodcutter/choop_wood_fail", 99, "snd")
         stateData.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
@@ -229,7 +229,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.addThrowShovelEvents()
         this.addShovelHoleEvents()
         this.addWellEvents()
-        val stateData2 = this.spineObject.getStateData()
+        val stateData2 = this.spineObject.stateData
         stateData2.addEvent("schaman/dance", 64, "snd")
         stateData2.addEvent("ski/push2", 0, "snd")
         stateData2.addEvent("ski/push2", 48, "snd")
@@ -245,13 +245,13 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addThrowShovelEvents() {
-        val stateData = this.spineObject.getStateData()
+        val stateData = this.spineObject.stateData
         stateData.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
         stateData.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
     }
 
     private fun addWellEvents() {
-        val stateData = this.spineObject.getStateData()
+        val stateData = this.spineObject.stateData
         stateData.addEvent("well/take_water2", 50, "put_buckets")
         stateData.addEvent("well/take_water2", 231, "put_buckets")
         stateData.addEvent("well/take_water2", 330, "put_buckets")
@@ -269,7 +269,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     private fun addFishingWinterEvents() {
-        val stateData = this.spineObject.getStateData()
+        val stateData = this.spineObject.stateData
         // Frame 64 water_catch comes before the frame 65 sound even though it is added after it;
         // the frame number decides the order, not the call order.
         stateData.addEvent("fishing/winter/success", 65, "snd")
