@@ -4,6 +4,7 @@ import app.animation.SpineActor
 import app.arena.Arena
 import app.arena.ArenaActor
 import app.arena.ArenaLayout.BaseId
+import animal.CatPose as BasePose
 import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.LevelSet
 import app.physics2.Command
@@ -31,20 +32,33 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
 
     init {
         setTurnSpeed(1f)
-        setStepSize(1f)
-        setPivotRadius(1f)
-        setDropSize(1f)
+        stepSize = 1f
+        pivotRadius = 1f
+        dropSize = 1f
         // NaN until a subclass sets a speed; any arithmetic on it, such as the run blends below,
         // yields NaN.
-        setWalkSpeed(Float.NaN)
+        walkSpeed = Float.NaN
         setAnimationDirection(2)
     }
+
+    /** Set when the actor must take its facing from the script (reset) and cleared by the scripts that turn it; read by none. */
+    var forceDirection = false
+
+    /** The walk direction (1 or 2) of the leg pose the current animation shows; see updateDirection. */
+    private var animationDirection = 2
+
+    fun setAnimationDirection(value: Int) {
+        animationDirection = value
+    }
+
+    /** The leg direction of track [track]'s animation: the one updateDirection last worked out. */
+    fun getTrackDirection(track: Int): Int = animationDirection
 
     protected val villageArena: VillageArena
         get() = arena as VillageArena
 
     val villageLevel: VillageLevel
-        get() = level as VillageLevel
+        get() = getLevel() as VillageLevel
 
     val villageLevelMap: VillageMap
         get() = levelRegistry as VillageMap
@@ -56,16 +70,23 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
                 // Smoothstep: s is 0 at t=0 and 1 at t=1, with zero slope at both ends. At t=0.25,
                 // s = 0.15625.
                 val s = t * t * (3 - 2 * t)
-                baseSpeed + (runSpeed - baseSpeed) * s
+                baseSpeed + (getRunSpeed() - baseSpeed) * s
             }
 
             "run/to_walk" -> {
                 val s = t * t * (3 - 2 * t)
-                runSpeed + (baseSpeed - runSpeed) * s
+                getRunSpeed() + (baseSpeed - getRunSpeed()) * s
             }
 
             else -> super.getAnimationAngle(name, t)
         }
+    }
+
+    /** The facing angle animation [animName] is named for: "…/N" is N, "…/from_N" is -N, any other name 0 (as ArenaActor.getAngleByTrack). */
+    fun directionOf(animName: String): Int {
+        val last = animName.substringAfterLast('/')
+        if (last.startsWith("from_")) return -(last.removePrefix("from_").toIntOrNull() ?: 0)
+        return last.toIntOrNull() ?: 0
     }
 
     fun poseActivity(pose: BasePose): Command = createPoseActivity(pose)
@@ -81,13 +102,13 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
      * Returns 0 while the animal is on the default level.
      */
     fun estimateTravelTime(targetLevelId: BaseId): Long {
-        if (levelId == BaseId.DEFAULT) return 0
+        if (levelIdValue == BaseId.DEFAULT.undefined) return 0
         var ms: Long
         // Same level: a random whole number of seconds from randomLong(1, 5).
-        if (levelId == targetLevelId) ms = RandomUtil.randomLong(1, 5) * 1000L
+        if (levelIdValue == targetLevelId) ms = RandomUtil.randomLong(1, 5) * 1000L
         else {
             val targetLevel = levelRegistry.requireLevel(targetLevelId)
-            val myLevel = levelRegistry.requireLevel(levelId)
+            val myLevel = levelRegistry.requireLevel(levelIdValue)
             val yDiff = abs(targetLevel.baseY - myLevel.baseY)
             // 10 ms per unit of height. A yDiff of 50 gives 500 ms.
             ms = (yDiff / 0.1f).toLong()
@@ -115,7 +136,7 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
         }
     }
 
-    fun findLevel(vDirection: Int): VillageLevel? { return LevelSet.findNeighbor(villageLevelMap.walkableLevels, levelId, vDirection) as VillageLevel? }
+    fun findLevel(vDirection: Int): VillageLevel? { return LevelSet.findNeighbor(villageLevelMap.walkableLevels, levelIdValue, vDirection) as VillageLevel? }
 
     /**
      * Throws IllegalStateException when there is no walkable level in that direction.
@@ -127,10 +148,10 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
         forceDirection = true
         pose = BasePose.STAND
         // Back on the default level, estimateTravelTime returns 0.
-        setLevelId(BaseId.DEFAULT)
+        setLevelId(BaseId.DEFAULT.undefined)
     }
 
-    override fun updateDirection() {
+    open fun updateDirection() {
         val curAnim = trackNames[0]
         val entries = trackEntries
         val entry = entries[0] ?: return
@@ -163,7 +184,7 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
     /**
      * Only track direction 1 gets a shadow.
      */
-    override fun shadowFor(baseAnim: Int): Float { return if (getTrackDirection(baseAnim) == 1) 0.5f else 0.0f }
+    open fun shadowFor(baseAnim: Int): Float { return if (getTrackDirection(baseAnim) == 1) 0.5f else 0.0f }
 
     /**
      * Registers the run blends so getAnimationAngle handles them.

@@ -3,6 +3,7 @@ package animal
 import actor.actions.CommandGo
 import app.animation.AnimationData
 import app.arena.ArenaLayout.BaseId
+import animal.CatPose as BasePose
 import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.ArenaTarget
 import app.arena.InputResult
@@ -27,12 +28,12 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
         get() = animal.villageLevel
 
     val currentLevelId
-        get() = animal.levelId
+        get() = animal.levelIdValue
 
     val villageLevelMap: VillageMap
-        get() = villageArena.levelMap
+        get() = villageArena.levels
 
-    override fun resolveAnimationClips(cur: String, next: String): Array<String>? {
+    open fun resolveAnimationClips(cur: String, next: String): Array<String>? {
         val fromAngle = animal.directionOf(cur)
         val toAngle = animal.directionOf(next)
         // Null means no intermediate clip. A turn clip is used only when either direction is 0 or
@@ -52,6 +53,13 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
         return super.getTransitionTime(cur, next)
     }
 
+    /** The actor's facing (1 or 2), as the script turns it. */
+    var direction: Int
+        get() = arenaActor.direction
+        set(value) {
+            arenaActor.direction = value
+        }
+
     protected val targetX: Float
         get() = villageLevel.walkDistance(direction)
     private var walking = true
@@ -59,14 +67,14 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
     protected fun attachScript(script: ArenaScript) {
         // walkScript points at the sub-script until the callback given to addSubScript clears it.
         animal.walkScript = script
-        addSubScript(script) {
+        runSubScript(script) {
             animal.walkScript = null
         }
     }
 
     fun playPose(pose: BasePose) {
         val activity = animal.poseActivity(pose)
-        runCommand(activity)
+        processor.runCommand(activity)
     }
 
     fun startWalkTo(nextLevelId: 	BaseId, scriptDirection: Int, callback: (() -> Unit)? = null) {
@@ -82,7 +90,7 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
             delay += 30_000L
             delayDirection = DirectionUtil.mirrorDirection(scriptDirection)
         }
-        addDelayWithCallback(delay) { walkToLevel(delayDirection, nextLevelId, callback) }
+        addDelay(delay); addCallback { walkToLevel(delayDirection, nextLevelId, callback) }
     }
 
     fun walkTo(nextLevelId: BaseId, callback: (() -> Unit)? = null) {
@@ -98,25 +106,26 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
             animal.setLevelId(nextLevelId)
             // X comes from the mirror of the new direction, which is the edge the animal enters
             // from.
-            animal.worldX = animal.computeWorldX(DirectionUtil.mirrorDirection(direction))
+            animal.worldX = animal.getOffViewportWorldX(DirectionUtil.mirrorDirection(direction))
             walking = false
             if (callback != null) callback.invoke()
             return
         }
         Log2.warn("animal", animal.name)
-        Log2.warn("script", id)
-        Log2.logFlag("animal.isDisposed", animal.isDisposed)
+        Log2.warn("script", scriptId)
+        Log2.putBoolean("animal.isDisposed", animal.isDisposed)
         error("stage is null")
     }
 
     private fun findCandidateLevels(): MutableMap<Int?, ArenaTarget?> {
         val targets = mutableMapOf<Int?, ArenaTarget?>()
         for (target in villageLevel.slots) {
-            val projectedArenaX = ArenaTarget.projectedX(arenaActor, target)
-            val directionSign = DirectionUtil.getSignOf(x.direction)
+            if (target == null) continue
+            val projectedArenaX = ArenaTarget.resolveNodeX(arenaActor, target)
+            val directionSign = DirectionUtil.getSignOf(animal.direction)
             // Skips targets behind the actor in its facing direction; a target at the same X is
             // kept.
-            if (directionSign * (projectedArenaX - x.worldX) < 0) continue
+            if (directionSign * (projectedArenaX - animal.worldX) < 0) continue
 
             for (node in target.nodes) {
                 val nodeId = node.nodeId
@@ -176,7 +185,7 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
             }
 
         override fun start() {
-            actor.visible = true
+            actor.isVisible = true
             // Already facing that way: finishes at once with no animation.
             if (direction == this@AnimalWalkScript.direction) {
                 finish()
@@ -184,7 +193,7 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
             }
 
             var animationName = arenaActor.currentBaseAnimation + "/" + turnAnimName
-            val spineState = spineObject.state
+            val spineState = arenaActor.spineObject.state
             if (spineState.hasAnimation(animationName)) {
                 startWalking()
                 // Rebuilt after startWalking so it uses the base animation current at that point.
@@ -192,11 +201,11 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
             }
 
             // Inserted at the front so the turn plays before already queued actions.
-            actions.add(0, AnimationData(animationName, false))
+            actions.play(0, AnimationData(animationName, false))
         }
 
-        override fun update2(t: Float) {
-            scriptCommands.moveToward(Vec3(0f), 4f, t)
+        override fun update(t: Float) {
+            scriptCommands.applyForceVector(Vec3(0f), 4f, t)
 
             val entries = arenaActor.trackEntries
             val entry = entries[0]
@@ -211,20 +220,20 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
             if (entry.isComplete) {
                 // Direction flips only once the turn clip completes.
                 this@AnimalWalkScript.direction = DirectionUtil.mirrorDirection(this@AnimalWalkScript.direction)
-                scriptCommands.velocity.components[0] = 0f
-                scriptCommands.velocity.components[1] = 0f
-                scriptCommands.velocity.components[2] = 0f
+                scriptCommands.velocity.x = 0f
+                scriptCommands.velocity.y = 0f
+                scriptCommands.velocity.z = 0f
                 // Speed 2 and pathLength 4, facing the negative way, give -0.5. Walking then
                 // scales this by speedScale.
-                scriptCommands.velocity.components[0] = speed * DirectionUtil.getSignOf(this@AnimalWalkScript.direction) / scriptCommands.pathLength
+                scriptCommands.velocity.x = speed * DirectionUtil.getSignOf(this@AnimalWalkScript.direction) / scriptCommands.pathLength
                 if (arenaActor.currentBaseAnimation == "walk") {
-                    scriptCommands.velocity.components[0] *= arenaActor.speedScale
+                    scriptCommands.velocity.x *= arenaActor.speedScale
                 }
                 finish()
             }
         }
 
-        override fun getName2(): String {
+        override fun getName(): String {
             return label
         }
 

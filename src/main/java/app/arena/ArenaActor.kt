@@ -74,6 +74,19 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     /** No actor of the tree is marked as having no walk animation: walk motion applies (NaN would skip it). */
     fun noWalkAnimation(): Float = 0f
 
+    /** Scale of the walk speed the actor's animations move it at; nothing sets another. */
+    var speedScale = 1f
+
+    /** Speed animation [name] moves the actor at, [t] of the way through it: the scaled walk speed; actors give their special animations' own. */
+    open fun getAnimationAngle(name: String, t: Float): Float = walkSpeed * speedScale
+
+    /** The animations [getAnimationAngle] gives a speed of their own. */
+    open fun getSpecialAnimations(): Set<String?> = emptySet()
+
+    /** Brings the actor back to its start (the arena resets its animals); each actor resets its own state. */
+    open fun reset() {
+    }
+
     fun hasStartAnimation(): Boolean {
         val anim = spineObject.state
             .hasAnimation(resolveAnimationName("start_${DirectionUtil.getDirectionNameLower(1)}"))

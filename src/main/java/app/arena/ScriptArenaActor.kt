@@ -99,6 +99,11 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     fun startRequest(request: Command) = processor.add(request)
 
+    /** Sets the actor walking: its gait (base animation) becomes "walk", as SetModeCommand's "walk" mode. */
+    fun startWalking() {
+        arenaActor.baseAnimation = "walk"
+    }
+
     /** Queues a wait of [ms] milliseconds. */
     fun addDelay(ms: Long) = add(DelayAction(ms))
 

@@ -1,6 +1,6 @@
 package village.cow
 
-import animal.ArenaActorBase
+import app.arena.ScriptArenaActor as ArenaActorBase
 
 /**
  * Base for cow activities; cow casts the actor and throws if it is not a Cow.

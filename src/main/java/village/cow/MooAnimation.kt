@@ -13,13 +13,13 @@ import rs.lib.mp.spine.SpineTrackEntry
 class MooAnimation(private val animName: String) : Command() {
     override fun getName(): String = "moo"
 
-    override fun tick(delta: Float) {
+    override fun update(delta: Float) {
         advanceTrack(0, delta)
     }
 
     override fun start() {
-        val actor = getHost().getActor()
-        actor.setAnimation(0, this.animName, false).setListener {
+        val actor = this.actor
+        actor.spineObject.state.setAnimation(0, this.animName, false).setListener {
             state, trackIndex, entry, eventName ->
             this.onSoundEvent(actor, state, trackIndex, entry, eventName)
         }
@@ -31,7 +31,7 @@ class MooAnimation(private val animName: String) : Command() {
         if (trackIndex == 5 && eventName == "snd") {
             val soundName = if (this.animName == "idle/moo_1") RandomUtil.pickRequired(Cow.skins) else Cow.defaultSkin
             // The volume is raised to 2.
-            actor.getSoundPlayer().play("core/" + soundName, volume = 2.0f)
+            actor.sound.loadSound("core/" + soundName, volume = 2.0f)
         }
     }
 }
