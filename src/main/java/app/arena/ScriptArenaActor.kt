@@ -104,6 +104,15 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         arenaActor.baseAnimation = "walk"
     }
 
+    /**
+     * How the script answers a request [activityId] made of its actor ("activity_milking", ...):
+     * ACCEPT takes it on, REJECT refuses, PASS (here) leaves it to nobody. Scripts give their own.
+     */
+    open fun resolveActivity(activityId: String): InputResult = InputResult.PASS
+
+    /** A request to the actor, answered by its script (the actors' canHandleRequest). */
+    fun handleRequest(request: String): InputResult = resolveActivity(request)
+
     /** Queues a wait of [ms] milliseconds. */
     fun addDelay(ms: Long) = add(DelayAction(ms))
 

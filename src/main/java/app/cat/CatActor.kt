@@ -97,7 +97,7 @@ class CatActor(arena: ArenaActor): CatActorBase(arena)  {
         val script = this.script
         // Only an arena script that accepts the request lets the cat handle it; any other script
         // refuses.
-        return script is ScriptArenaActor && script.checkRequest(request) == InputResult.ACCEPT
+        return script is ScriptArenaActor && script.handleRequest(request) == InputResult.ACCEPT
     }
 
     fun scheduleSitScript() {

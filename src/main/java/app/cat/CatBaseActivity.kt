@@ -2,7 +2,7 @@ package app.cat
 
 import app.geometry.BezierMath
 import report.ErrorReporter
-import app.script.ScriptActivity
+import app.arena.ScriptArenaActor as ScriptActivity
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.random.Random
@@ -16,12 +16,12 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
 
     override fun onFinish() {
         super.onFinish()
-        spineObject.onPostUpdate.dispatch()
+        arenaActor.spineObject.onPostUpdate.dispatch(null)
     }
 
     init {
         // Cat scripts run at double speed.
-        speedControl.setScale(2f)
+        timeScale = 2f
     }
 
     override fun setUp() {
@@ -31,8 +31,8 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
         spineActor.setDefaultScale(Random.nextFloat() * 0.2f + 0.9f)
     }
 
-    override fun update(elapsedMs: Long) {
-        super.update(elapsedMs)
+    override fun onTick(elapsedMs: Long) {
+        super.onTick(elapsedMs)
         val dt = elapsedMs * 0.001f
 
         // Only reports an out-of-range position; the cat is not moved back.

@@ -2,14 +2,14 @@ package village.cow
 
 import app.physics2.Command
 import action.DefaultCommand
-import animal.PoseActor
+import animal.Animal as PoseActor
 import app.animation.LegPair
 import app.animation.SpineActor
 import app.arena.Arena
 import app.arena.InputResult
 import app.arena.ScriptArenaActor
 import app.util.CacheBuster
-import pose.Pose
+import animal.CatPose as Pose
 import rs.lib.mp.pixi.RsMotionEvent
 
 /**
@@ -38,7 +38,7 @@ class Cow(arena: Arena) : PoseActor(arena) {
         getGraze().setEatUpTracks(headEatUpTracks)
     }
 
-    override fun createCommand(pose: Pose): Command {
+    override fun createPoseActivity(pose: Pose): Command {
         return DefaultCommand()
     }
 

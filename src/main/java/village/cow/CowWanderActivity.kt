@@ -1,14 +1,14 @@
 package village.cow
 
-import K7.ScriptActivity
+import app.arena.ScriptArenaActor as ScriptActivity
 import K7.ScriptAdapter
-import N1.DirectionUtil
+import app.util.DirectionUtil
 import S7.CowTimings
-import U1.RandomUtil
-import U7.CommandGo
-import U7.MoveAction
-import U7.MoveAction2
-import V2.Vec2
+import app.random.RandomUtil
+import actor.actions.CommandGo
+import actor.actions.MoveAction
+import actor.actions.MoveAction2
+import app.geometry.Vec2
 import script2.Script
 import app.random.RandomSource
 import app.arena.ScriptArenaActor as ArenaScript

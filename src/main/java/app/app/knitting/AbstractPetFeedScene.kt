@@ -22,7 +22,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import script2.Script
 import targets.FallbackTarget
 import targets.RunTarget
-import tasks.Pose
+import animal.CatPose as Pose
 import tasks.TargetTask
 import util.directionSign
 import app.util.DirectionUtil.mirrorDirection

@@ -3,7 +3,7 @@ package app.knitting
 import dog.DogIdleBehavior
 import village.dog.behavior.DogBaseActivity
 import village.dog.behavior.DogPoseChange
-import tasks.Pose
+import animal.CatPose as Pose
 
 /**
  * Dog activity that ends the feed scene by sitting the dog down.
