@@ -89,6 +89,9 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
         return last.toIntOrNull() ?: 0
     }
 
+    /** Whether the actor takes request [request] on (the actors give their script's answer); none here. */
+    open fun canHandleRequest(request: String): Boolean = false
+
     fun poseActivity(pose: BasePose): Command = createPoseActivity(pose)
 
     /** Builds a [BasePose] animation activity; poses aren't supported by every animal. */

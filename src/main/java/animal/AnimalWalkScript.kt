@@ -249,11 +249,11 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
             return InputResult.PASS
         }
 
-        override fun runExitSequence() {
+        fun runExitSequence() {
             val go = CommandGo()
             // The exit command ends when it reaches its target.
             go.endAtTarget = true
-            runCommand(go)
+            processor.runCommand(go)
         }
     }
 }

@@ -1,8 +1,9 @@
 package app.cat
 
-import app.action.PoseController
-import app.animal.ActivityPose
-import app.animal.CatActorBase
+import app.physics2.Command as PoseController
+import animal.CatPose as ActivityPose
+import animal.Animal as CatActorBase
+import app.arena.Arena
 import app.animation.SpineActor
 import app.arena.ArenaActor
 import app.arena.InputResult
@@ -14,7 +15,7 @@ import app.util.FloatRange
 import rs.core.p
 import kotlin.math.pow
 
-class CatActor(arena: ArenaActor): CatActorBase(arena)  {
+class CatActor(arena: Arena): CatActorBase(arena)  {
     private var lastWalkTime = 0L
     private var lastSitTime = 0L
     private var lastLieTime = 0L
@@ -77,7 +78,7 @@ class CatActor(arena: ArenaActor): CatActorBase(arena)  {
         }
     }
 
-    override fun createPose(pose: ActivityPose): PoseController {
+    override fun createPoseActivity(pose: ActivityPose): PoseController {
         return CatPoseController(pose)
     }
 

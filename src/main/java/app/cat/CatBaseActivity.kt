@@ -1,6 +1,6 @@
 package app.cat
 
-import app.geometry.BezierMath
+import app.random.RandomUtil
 import report.ErrorReporter
 import app.arena.ScriptArenaActor as ScriptActivity
 import kotlin.math.abs
@@ -24,8 +24,8 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
         timeScale = 2f
     }
 
-    override fun setUp() {
-        super.setUp()
+    override fun onEnter() {
+        super.onEnter()
 
         // Each cat gets a default scale in [0.9, 1.1).
         spineActor.setDefaultScale(Random.nextFloat() * 0.2f + 0.9f)
@@ -39,7 +39,7 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
         if (abs(actor.worldX) > 3000f) {
             ErrorReporter.run {
                 put("cat.worldX", actor.worldX)
-                warn("Cat.x more than expected")
+                log("Cat.x more than expected")
             }
         }
 
@@ -48,7 +48,7 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
             fadeTimeLeft -= dt
             // The blend factor falls with dt, e.g. at 16 ms exp(-0.032) is about 0.97, so each
             // frame moves worldZ about 3% of the way.
-            actor.worldZ = BezierMath.mix(actor.worldZ, fadeBaseZ, exp(-dt * 2f))
+            actor.worldZ = RandomUtil.lerp(fadeBaseZ, actor.worldZ, exp(-dt * 2f))
         }
     }
 

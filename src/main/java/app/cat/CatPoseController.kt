@@ -11,7 +11,7 @@ import app.physics2.Command
  * already matches.
  */
 class CatPoseController(private val targetPose: CatPose) : Command() {
-    override fun describe(): String {
+    override fun getName(): String {
         return "CatChangePose"
     }
 
@@ -52,10 +52,10 @@ class CatPoseController(private val targetPose: CatPose) : Command() {
         commands.add(CallbackCommand { this.cat.pose = targetPose })
 
         // Inserted at index 0 so the chain runs before commands already queued.
-        script2.processor.insertAll(0, commands)
+        script.processor.insertAll(0, commands)
         finish()
     }
 
     val cat: CatActor
-        get() = script2.arenaActor as CatActor
+        get() = script.arenaActor as CatActor
 }

@@ -10,7 +10,7 @@ import app.arena.InputResult
 import app.arena.ScriptArenaActor
 import app.util.CacheBuster
 import animal.CatPose as Pose
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 
 /**
  * Tappable cow actor; each tap moves it on to the next coat color.
@@ -46,15 +46,15 @@ class Cow(arena: Arena) : PoseActor(arena) {
         // The skin is reset to black whenever a skin is applied, so tap colors only hold until the
         // next apply.
         skinName = "black"
-        getSpineObject().setSlotColor4("shadow", getWorld().getShadowColor())
-        val stateData = getSpineObject().getStateData()
+        spineObject.setSlotColor4("shadow", villageArena.backdropColor)
+        val stateData = spineObject.stateData
         // The frame numbers are where each moo's "snd" event fires, which MooAnimation reacts to.
         stateData.addEvent("idle/moo_1", 25, "snd")
         stateData.addEvent("idle/moo_2_big", 60, "snd")
         val legs = getWalkSettings()
         legs.setVisible(true)
-        legs.setLeftAnchor(LegPair(79.8f * getVectorScale(), 153.0f * getVectorScale()))
-        legs.setRightAnchor(LegPair(185.0f * getVectorScale()))
+        legs.setLeftAnchor(LegPair(79.8f * landscapeView.getVectorScale(), 153.0f * landscapeView.getVectorScale()))
+        legs.setRightAnchor(LegPair(185.0f * landscapeView.getVectorScale()))
     }
 
     override fun canHandleRequest(request: String): Boolean {
