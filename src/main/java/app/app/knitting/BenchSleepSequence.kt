@@ -18,25 +18,25 @@ class BenchSleepSequence(
     override fun onPrepare() {
         // Grandma's pseudo Z is cleared here, then set at the start of her script to one above
         // grandpa's world Z so she draws in front.
-        scriptB.actor.pseudoZ = Float.NaN
+        b.actor.pseudoZ = Float.NaN
     }
-    override fun fillScriptA(s: ArenaScript) {
+    override fun onThinkingA(s: ArenaScript) {
         require(s is GrandpaBench)
         // Both scripts play the first four entries of their sleep animation lists, so each list
         // must have at least four entries. Grandpa alone also plays a finish animation.
         repeat(4) {
-            s.add(s.PlayStep(GrandpaBench.sleepAnimations[it]))
+            s.add(s.PlayAnimAction(GrandpaBench.SLEEP_REACTIONS[it]))
             s.add(SyncCommand())
         }
-        s.add(s.PlayStep("bench/bench_sleep_finish"))
+        s.add(s.PlayAnimAction("bench/bench_sleep_finish"))
         s.add(SyncCommand())
         s.add(FinishAction())
     }
-    override fun fillScriptB(s: ArenaScript) {
-        s.addCallback { s.actor.pseudoZ = scriptA.arenaActor.worldZ + 1 }
+    override fun onThinkingB(s: ArenaScript) {
+        s.addCallback { s.actor.pseudoZ = a.arenaActor.worldZ + 1 }
         require(s is GrandmaBenchScript)
         repeat(4) {
-            s.add(s.PlayStep(GrandmaBenchScript.sleepAnimations[it]))
+            s.add(s.BenchActionScript(GrandmaBenchScript.wakeUpAnimations[it]))
             s.add(SyncCommand())
         }
         s.add(SyncCommand())
