@@ -40,7 +40,8 @@ open class ArenaTarget {
     /** A stop on the way (StopTargetFinder): a walk to it halts there (CommandGo.setStop). */
     var isActive = false
     protected var isFlip = false
-    var isEnabled = true
+    /** Whether the target can be picked now (targets whose scene needs a condition give their own). */
+    open fun isEnabled(): Boolean = true
     var drawOrder = DrawOrder.AFTER_DST
     private var levelId = ArenaLayout.BaseId.DEFAULT.undefined
     private var nodeId = -1

@@ -22,25 +22,25 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
 
     init {
         this.name = "cat"
-        setSkinName("cat")
-        setAtlasName("cat")
-        setExtraAtlases(arrayOf("cat.skel"))
-        setBaseAnimation("walk/default")
+        assetName = "cat"
+        atlasName = "cat"
+        extraAtlases = arrayOf("cat.skel")
+        boundsAnimation = "walk/default"
         setDirectionMode(2)
         scale = 0.32812497f
         setLocked(true)
-        setStepSize(60f)
+        stepSize = 60f
         val activitySettings = ActorSettings()
         activitySettings.setLabel("run")
         activitySettings.scale = 6.7f
         // Anchors are multiplied by the projected scale so they track the drawn size of the cat.
-        activitySettings.setLeftAnchor(FloatRange(getProjectedScale() * 19.26f))
-        activitySettings.setRightAnchor(FloatRange(getProjectedScale() * 203.7f))
+        activitySettings.setLeftAnchor(FloatRange(getScreenScale() * 19.26f))
+        activitySettings.setRightAnchor(FloatRange(getScreenScale() * 203.7f))
         activitySettings.isVisible = false
         setActiveAnimation(activitySettings)
         setAnimationMap(mapOf(
-                Pair("run", "walk") to AnimationSpec(388.07f * getProjectedScale(), "run/to_walk"),
-                Pair("walk", "run") to AnimationSpec(106.3f * getProjectedScale(), "run/from_walk")
+                Pair("run", "walk") to AnimationSpec(388.07f * getScreenScale(), "run/to_walk"),
+                Pair("walk", "run") to AnimationSpec(106.3f * getScreenScale(), "run/from_walk")
             )
         )
         setRunSpeed(400f)
@@ -58,7 +58,7 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
         if (name.contains("walk/tracks")) {
             return 0f
         }
-        val walkSpeed = getWalkSpeed() * getSpeedScale()
+        val walkSpeed = walkSpeed * speedScale
         return when (name) {
             "idle/turn_back_and_back" -> if (time > 0.8f) walkSpeed else 0.0f
             "walk/start" -> walkSpeed * time.toDouble().pow(0.5).toFloat()
@@ -102,7 +102,7 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
     }
 
     fun scheduleSitScript() {
-        runWhenReady { startSitScript(this, it) }
+        loadAsync { startSitScript(this, it) }
     }
 
     fun setLastSitTime(time: Long) {
@@ -118,13 +118,13 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
     }
 
     override fun onSkinApplied() {
-        skin = "orange"
+        skinName = "orange"
         val settings = getActivitySettings()
         settings.setVisible(true)
         // After the skin loads the left anchor becomes a range and the activity settings turn
         // visible.
-        settings.setLeftAnchor(FloatRange(22.2f * getProjectedScale(), 24.3f * getProjectedScale()))
-        settings.setRightAnchor(FloatRange(37.1f * getProjectedScale()))
+        settings.setLeftAnchor(FloatRange(22.2f * getScreenScale(), 24.3f * getScreenScale()))
+        settings.setRightAnchor(FloatRange(37.1f * getScreenScale()))
     }
 
     // Falls back to the left, then the right end animation when the skeleton lacks the stop one.
@@ -133,21 +133,21 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
             var stopName = animName
             // The second check also runs after a fallback, so a skeleton lacking both "walk/stop"
             // and "walk/end_left" ends on "walk/end_right".
-            if (!getSpineObject2().getState().hasAnimation(stopName)) {
+            if (!spineObject.state.hasAnimation(stopName)) {
                 stopName = "walk/end_left"
             }
-            if (!getSpineObject2().getState().hasAnimation(stopName)) {
+            if (!spineObject.state.hasAnimation(stopName)) {
                 stopName = "walk/end_right"
             }
             // The 0.75 threshold matches the point where "walk/stop" stops moving in
             // getAnimationAngle.
-            refreshPivot(stopName, getWalkSpeed() * getSpeedScale(), 0.75f)
+            refreshPivot(stopName, walkSpeed * speedScale, 0.75f)
         } else if (animName == "run/stop") {
             var stopName = animName
-            if (!getSpineObject2().getState().hasAnimation(stopName)) {
+            if (!spineObject.state.hasAnimation(stopName)) {
                 stopName = "run/end_left"
             }
-            if (!getSpineObject2().getState().hasAnimation(stopName)) {
+            if (!spineObject.state.hasAnimation(stopName)) {
                 stopName = "run/end_right"
             }
             // The 0.3 threshold matches the moving part of "run/stop" in getAnimationAngle.

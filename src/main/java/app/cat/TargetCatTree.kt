@@ -12,22 +12,22 @@ class TargetCatTree(private val script: CatBaseActivity) :
     BehaviorActivity(VillageLevel.VillageLevelId.TREE) {
 
     init {
-        val spec = script.renderContext.getContext().game.world.getSeason()
+        val spec = script.arenaActor.getContext().season.id
 
-        nodeId = 18
+        setNodeId(18)
         // Winter uses a z offset of -42 and x offset of -130. Other seasons use -10 and -140.
         zOffset = if (spec == "winter") -42f else -10f
-        setOffsets(
+        offsets = (
             if (spec == "winter") arrayOf(-130f, 0f) else arrayOf(
                 -140f,
                 0f
             )
         )
-        direction3 = 2
-        setNodes(arrayOf(
+        setDirection3(2)
+        nodes = (arrayOf(
             ArenaTarget.ArenaTargetNode(1)
         ))
-        setSnapped(true)
+        snapped = true
         isActive = true
     }
 
@@ -35,7 +35,7 @@ class TargetCatTree(private val script: CatBaseActivity) :
      * Enabled only while a "fishing" event is present.
      */
     override fun isEnabled(): Boolean {
-        return script.getEventBus().hasEventOfType("fishing")
+        return script.arenaActor.arenaState.hasEventOfType("fishing")
     }
 
     override fun createDefault(): Script {

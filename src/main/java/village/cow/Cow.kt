@@ -53,8 +53,8 @@ class Cow(arena: Arena) : PoseActor(arena) {
         stateData.addEvent("idle/moo_2_big", 60, "snd")
         val legs = getWalkSettings()
         legs.setVisible(true)
-        legs.setLeftAnchor(LegPair(79.8f * landscapeView.getVectorScale(), 153.0f * landscapeView.getVectorScale()))
-        legs.setRightAnchor(LegPair(185.0f * landscapeView.getVectorScale()))
+        legs.setLeftAnchor(LegPair(79.8f * getScreenScale(), 153.0f * getScreenScale()))
+        legs.setRightAnchor(LegPair(185.0f * getScreenScale()))
     }
 
     override fun canHandleRequest(request: String): Boolean {

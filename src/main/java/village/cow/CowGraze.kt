@@ -20,8 +20,8 @@ class CowGraze : CowActivityBase("cow_graze") {
         getSpineActor().setAnimationOverride(ActorSettings().also {
             it.setLabel("graze/walk")
             it.scale = 0.26f
-            it.setLeftAnchor(LegPair(62.47f * getSpineActor().getVectorScale()))
-            it.setRightAnchor(LegPair(132.0f * getSpineActor().getVectorScale(), 68.0f * getSpineActor().getVectorScale()))
+            it.setLeftAnchor(LegPair(62.47f * getSpineActor().getScreenScale()))
+            it.setRightAnchor(LegPair(132.0f * getSpineActor().getScreenScale(), 68.0f * getSpineActor().getScreenScale()))
         })
     }
 
