@@ -36,7 +36,7 @@ class FishingSleepTransition(
 
         // cat is busted
         catActor.addAction(BarrierCommand())
-        catActor.addAnimation("grandpa/fisher/fishing_busted")
+        catActor.addPlay("grandpa/fisher/fishing_busted")
 
         // turn around and stand up
         catActor.addCallback { standUpCat(catActor, cat, it) }
@@ -54,7 +54,7 @@ class FishingSleepTransition(
         catActor.addAction(SetModeCommand("walk"))
         // This cast throws ClassCastException unless the fishing script is also a CatBaseActivity.
         val finder = TargetCatTree(catActor as CatBaseActivity)
-        val treeTarget = finder.findTarget(cat)
+        val treeTarget = finder.getResolvedPoint(cat)
         val walkBack = CommandGo(treeTarget)
         walkBack.setExact(true)
         catActor.addAction(walkBack)
@@ -69,20 +69,20 @@ class FishingSleepTransition(
         val gb = s as GrandpaBase
 
         // check if winter variant
-        val isWinter = gb.renderContext.context.model.season.getId() == "winter"
+        val isWinter = gb.arenaActor.getContext().season.id == "winter"
 
         gb.addAction(BarrierCommand())
-        gb.processor.reset()
+        gb.processor.clear()
 
         // play sleep finish animation
         val startAnim = if (isWinter)
             "fishing/winter/sleep/finish" else "fishing/summer/sleep/finish"
-        gb.addAnimationAndWait(startAnim)
+        gb.addPlay(startAnim)
 
         // play busted animation
         val finishAnim = if (isWinter)
             "fishing/winter/sleep/fishing_cat_busted" else "fishing/summer/sleep/fishing_cat_busted"
-        gb.addAnimationAndWait(finishAnim)
+        gb.addPlay(finishAnim)
         // After the busted animation, grandpa returns to the fishing_sleep animation with a random
         // head variation.
         s.addCallback { startSleepMusic(s, it) }
@@ -90,13 +90,13 @@ class FishingSleepTransition(
     }
 
     private fun standUpCat(o: ArenaScript, cat: CatActor, done: Script) {
-        o.setActorDirection(DirectionUtil.mirrorDirection(o.getActorDirection()))
-        cat.setPose(CatPose.STAND)
+        o.arenaActor.direction = DirectionUtil.mirrorDirection(o.arenaActor.direction)
+        cat.pose = CatPose.STAND
     }
 
     private fun startSleepMusic(o: ArenaScript, done: Script) {
-        o.getSpineState().setAnimation("fishing_sleep")
+        o.arenaActor.spineObject.state.setAnimation(0, "fishing_sleep", true)
         val gb2 = o as GrandpaBase
-        gb2.getVillageActor().setHeadVariation(VillageActor.HeadVariation.RANDOM)
+        (gb2.arenaActor as VillageActor).setHeadVariation(VillageActor.HeadVariation.RANDOM)
     }
 }
