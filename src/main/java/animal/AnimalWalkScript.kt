@@ -74,7 +74,7 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
 
     fun playPose(pose: BasePose) {
         val activity = animal.poseActivity(pose)
-        processor.runCommand(activity)
+        add(activity)
     }
 
     fun startWalkTo(nextLevelId: 	BaseId, scriptDirection: Int, callback: (() -> Unit)? = null) {
@@ -253,7 +253,7 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
             val go = CommandGo()
             // The exit command ends when it reaches its target.
             go.endAtTarget = true
-            processor.runCommand(go)
+            add(go)
         }
     }
 }

@@ -25,6 +25,10 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     val actor: ArenaActor
         @JvmName("actorOfScript") get() = arenaActor
 
+    /** The arena's event bus (scenes' requests and answers). */
+    val eventBus: EventBus
+        get() = spineRoot.eventBus
+
     /** The arena the script's actor lives in. */
     val spineRoot: Arena
         get() = arenaActor.arena

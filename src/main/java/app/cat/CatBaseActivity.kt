@@ -2,7 +2,7 @@ package app.cat
 
 import app.random.RandomUtil
 import report.ErrorReporter
-import app.arena.ScriptArenaActor as ScriptActivity
+import animal.AnimalWalkScript as ScriptActivity
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.random.Random

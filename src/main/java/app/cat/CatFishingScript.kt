@@ -2,6 +2,7 @@ package app.cat
 
 import time.TimeUtils
 import animal.AnimalWalkScript
+import app.animation.AnimationData
 import animal.CatPose
 import app.arena.EventBus
 import app.arena.EventBus.Event
@@ -9,6 +10,7 @@ import app.arena.FinishTask
 import app.arena.ScriptArenaActor
 import app.knitting.FishingSleepTransition
 import app.physics2.PlayAnimationCommand
+import app.physics2.RunScriptCommand
 import app.util.DirectionUtil
 import kotlin.random.Random
 import rs.core.p
@@ -29,7 +31,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
     private var interactionPartner: ScriptArenaActor? = null
 
     override fun onInit() {
-        villageArena.catActor.pose = CatPose.STAND
+        cat.pose = CatPose.STAND
     }
 
     private fun markInteractionReady(script: CatFishingScript, it: Script) {
@@ -43,7 +45,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
         }
     }
 
-    override fun onUpdate() {
+    override fun onUpdate(dt: Long) {
 
         if (!eventBus.hasEventOfType("fishing")){
             stopFishing()
@@ -53,7 +55,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
         // Both conditions must hold: a "fishing_sleep" event is present, and more than 1000*60 =
         // 60000 TimeUtils units have passed since lastLieTime. onFishingStarted resets that time,
         // so fishing runs cannot repeat sooner.
-        if (eventBus.hasEventOfType("fishing_sleep") && (TimeUtils.now() - villageArena.catActor.lastLieTime > 1000*60)) {
+        if (eventBus.hasEventOfType("fishing_sleep") && (TimeUtils.now() - cat.getLastLieTime() > 1000*60)) {
 
             val random = Random.nextFloat()
 
@@ -67,7 +69,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
             }
         }
         else{
-            setAnimation("sit/default")
+            actions.setAnimation(0, AnimationData("sit/default"))
             addDelay(1000L)
         }
 
@@ -86,7 +88,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
         if (interactionResponse == 1){
             // This throws IllegalStateException if a response of 1 arrived without a sender.
             val partner = checkNotNull(interactionPartner)
-            playAnimation("grandpa/fisher/to_bucket")
+            addPlay("grandpa/fisher/to_bucket")
             addCallback {
                 onBucketReached(this,partner,it)
             }
@@ -102,7 +104,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
 
         playPose(CatPose.STAND)
 
-        playScript(FinishTask())
+        add(FinishTask())
     }
 
     private fun startFishing() {
@@ -113,9 +115,9 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
             onFishingStarted(this,it)
         }
 
-        playAnimation("grandpa/fisher/to_bucket")
-        playAnimation("grandpa/fisher/fishing_steal")
-        playAnimation("grandpa/fisher/eat_fish")
+        addPlay("grandpa/fisher/to_bucket")
+        addPlay("grandpa/fisher/fishing_steal")
+        addPlay("grandpa/fisher/eat_fish")
 
         addCallback {
             onFishingStopped(this,it)
@@ -124,15 +126,15 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
         val chill = CatChill()
         chill.canChill = false
 
-        runScript(chill)
+        add(RunScriptCommand(chill))
 
         playPose(CatPose.STAND)
 
         // direction is read now, when the step is queued, not after onFishingStopped mirrors it.
-        val turnActivity = AnimalWalkScript.TurnActivity(direction)
+        val turnActivity = TurnActivity(direction)
         turnActivity.inPlace = true
 
-        playScript(turnActivity)
+        add(turnActivity)
 
         playPose(CatPose.SIT)
     }
@@ -141,11 +143,11 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
         eventBus.unsubscribeAll(this)
     }
 
-    override fun onEvent(event: Event) {
-        handleInteractionEvent(event)
+    override fun onEvent(event: Any) {
+        handleInteractionEvent(event as Event)
     }
 
-    override fun subscribeEvents() {
+    fun subscribeEvents() {
         eventBus.subscribe("interaction_response",this)
         eventBus.subscribe("fishing",this)
         eventBus.subscribe("fishing_success",this)
@@ -184,7 +186,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
             script: Script
         ) {
             it.busy = true
-            it.villageArena.catActor.lastLieTime = TimeUtils.now()
+            it.cat.setLastLieTime(TimeUtils.now())
         }
 
         private fun onFishingStopped(
@@ -192,7 +194,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
             script: Script
         ) {
             it.direction = DirectionUtil.mirrorDirection(it.direction)
-            it.villageArena.catActor.pose = CatPose.STAND
+            it.cat.pose = CatPose.STAND
             it.busy = false
         }
 

@@ -317,7 +317,7 @@ abstract class AbstractPetFeedScene(
         o.add(SyncCommand())
         o.playAnimation("dog/stick_play/pet_1")
     }
-    private fun addIdleWalk(o: ArenaScript) {
+    fun addIdleWalk(o: ArenaScript) {
         o.add(SyncCommand())
         o.addDelay(1000)
     }
