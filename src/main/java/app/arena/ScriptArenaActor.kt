@@ -26,10 +26,6 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     val actor: ArenaActor
         @JvmName("actorOfScript") get() = arenaActor
 
-    /** The arena's event bus (scenes' requests and answers). */
-    val eventBus: EventBus
-        get() = spineRoot.eventBus
-
     /** The arena the script's actor lives in. */
     val spineRoot: Arena
         get() = arenaActor.arena
@@ -124,11 +120,6 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun addAction(cmd: Command) = processor.add(cmd)
 
     fun startRequest(request: Command) = processor.add(request)
-
-    /** Sets the actor walking: its gait (base animation) becomes "walk", as SetModeCommand's "walk" mode. */
-    fun startWalking() {
-        arenaActor.baseAnimation = "walk"
-    }
 
     /**
      * How the script answers a request [activityId] made of its actor ("activity_milking", ...):
