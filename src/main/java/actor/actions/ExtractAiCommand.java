@@ -12,7 +12,7 @@ public final class ExtractAiCommand extends Command {
     @Override
     public void start() {
         // Extracts the AI and finishes within the same start call.
-        getScript().extractAi();
+        getScript().extractAI();
         finish();
     }
 

@@ -131,8 +131,8 @@ abstract class ActorPairController {
         val actorA = actorA
         val actorB = actorB
         if (actorA != null && actorB != null) {
-            a = actorA.currentScript as ScriptArenaActor
-            b = actorB.currentScript as ScriptArenaActor
+            a = actorA.getCurrentScript() as ScriptArenaActor
+            b = actorB.getCurrentScript() as ScriptArenaActor
         }
         // Each script's tags end up holding exactly its partner.
         a.tags.clear()

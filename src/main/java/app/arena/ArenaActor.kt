@@ -52,8 +52,9 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     }
 
     /** The actor's skeleton is playing. */
-    /** True while the actor runs the script (activity) named [id]. */
-    fun isActivityActive(id: String): Boolean = (script as? ScriptArenaActor)?.scriptId == id
+    /** True while the actor runs the script (activity) named [id], is in activity [id] or on its way to it. */
+    fun isActivityActive(id: String): Boolean =
+        activity == id || goingActivity == id || (script as? ScriptArenaActor)?.scriptId == id
 
     fun isAnimating(): Boolean = spineObject.isPlaying
 
@@ -215,5 +216,33 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     // a NaN z means the actor's current worldZ
     fun getViewportSideWorldX(side: Int, z: Float = Float.NaN): Float {
         return arena.getViewportSideX(side, if (z.isNaN()) worldZ else z)
+    }
+
+    /** The shared activity (a scene both actors of a pairing name alike) the actor is in; null for none. */
+    var activity: String? = null
+
+    /** The activity the actor is on its way to: scripts set it, [enterGoingActivity] makes it [activity]. */
+    var goingActivity: String? = null
+
+    /** The actor has arrived: the activity it was going to becomes its activity. */
+    fun enterGoingActivity() {
+        activity = goingActivity
+        goingActivity = null
+    }
+
+    /** Leaves the actor's activity and the one it was going to. */
+    fun resetActivity2() {
+        activity = null
+        goingActivity = null
+    }
+
+    /**
+     * The actor is drawn in another actor's skeleton slot. No arena actor is marked so anywhere (the
+     * cat's pet script attaches the cat's skeleton through the script itself): rule shown nowhere, never.
+     */
+    fun isAttached(): Boolean = false
+
+    /** Takes the actor off its host's skeleton; with [isAttached] never set there is nothing to take off. */
+    fun detachFromHost() {
     }
 }

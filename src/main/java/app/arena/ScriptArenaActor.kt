@@ -168,4 +168,20 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         val world = arenaActor.landscapeView.getTransition().toWorldPoint(p)
         return Vec3(world.x - offset.x, 0f, world.y - offset.y)
     }
+
+    /** The pairing this script plays its part of, null for none. */
+    private var interaction: ActorPairController? = null
+
+    fun getInteraction(): ActorPairController? = interaction
+
+    /** Hands the script to pairing [value]: the pairing's AI is injected into both scripts once. */
+    fun setInteraction(value: ActorPairController?) {
+        interaction = value
+        if (value != null && !value.isInjected) value.injectAI()
+    }
+
+    /** The script takes itself back from a pairing's AI: its own [think] refills its queue again. */
+    fun extractAI() {
+        aiCallback = null
+    }
 }

@@ -24,6 +24,9 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         get() = script.arenaActor.spineObject
     private var upwardLift = 0f // extra vertical force, consumed by the next force step
 
+    /** Cleared by scripts whose motion may not be skipped (the saucer's); read by nothing shown. */
+    var isSkippable = true
+
     var speedScale = 2f
         set(value) { field = value }
     var inertiaMode = InertiaMode.NO_INERTIA

@@ -73,7 +73,7 @@ open class AbductionActivity(private val activityId: String) : ScriptArenaActor(
         }
 
         private fun startPhase(activity: AbductionActivity, it: Script) {
-            activity.arenaActor.enterGoingActivity2()
+            activity.arenaActor.enterGoingActivity()
         }
     }
 }

@@ -3,7 +3,7 @@ package app.ufo
 import app.arena.ActorPairController
 import app.arena.ArenaActor
 import app.arena.ScriptArenaActor
-import app.knitting.PairInteraction
+import app.arena.ActorPairController as PairInteraction
 import app.physics2.ActionRequest
 import script2.Script
 
@@ -82,7 +82,7 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
                 s.addCallback { markFinished(this, it) }
             }
             if (isEndReached) {
-                s.arenaActor.clearActivities()
+                s.arenaActor.resetActivity2()
                 s.extractAI()
             }
         }
@@ -119,7 +119,7 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
 
             private fun finishRelease(controller: ReleasePhase, s: ScriptArenaActor, it: Script) {
                 controller.isFinished = true
-                s.arenaActor.clearActivities()
+                s.arenaActor.resetActivity2()
                 s.extractAI()
             }
         }
@@ -137,7 +137,7 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
         }
 
         private fun finishAbduction(o: ScriptArenaActor, it: Script) {
-            o.arenaActor.clearActivities()
+            o.arenaActor.resetActivity2()
             o.extractAI()
         }
     }

@@ -63,7 +63,7 @@ class ReleaseActivity(private val pos: Vec2, private val activityId: String) : S
         }
 
         private fun startReleasePhase(activity: ReleaseActivity, it: Script) {
-            activity.arenaActor.enterGoingActivity2()
+            activity.arenaActor.enterGoingActivity()
         }
     }
 }

@@ -26,12 +26,12 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
     val arenaData: CatActor get() = villageArena.cat
 
     init {
-        setBoundsAnimation(animNames.first())
+        boundsAnimation = animNames.first()
         setFallbackSkin("red")
         name = "ufo"
         assetName = "ufo"
         atlasName = "ufo"
-        setExtraAtlases(arrayOf("ufo" + ".skel"))
+        extraAtlases = arrayOf("ufo" + ".skel")
         setFacing(2)
         scale = 0.8F
         // Offset scales with the actor, so at scale 0.8 the saucer sits at -88 world units.

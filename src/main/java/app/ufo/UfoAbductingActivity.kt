@@ -32,7 +32,7 @@ class UfoAbductingActivity(private val partner: ArenaActor, private val activity
     override fun onEnter() {
         require(ufo.goingActivity == activityId)
 
-        ufo.enterGoingActivity2()
+        ufo.enterGoingActivity()
 
         if (!ufo.isHidden) resetAnimation()
         // Starts off-screen above the partner; if that point is already above the target height it

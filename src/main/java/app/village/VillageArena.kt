@@ -36,6 +36,10 @@ class VillageArena : Arena() {
     /** The arena's grandpa, set by the arena's missing body. */
     lateinit var grandpa: ArenaActor
 
+    /** The arena's cat and flying saucer, set by the arena's missing body like [grandpa]. */
+    lateinit var cat: app.cat.CatActor
+    lateinit var ufo: app.ufo.Ufo
+
     private fun onLandscapeContextChange(event: DeltaEvent) {
     }
 
