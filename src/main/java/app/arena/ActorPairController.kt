@@ -43,7 +43,7 @@ abstract class ActorPairController {
             return interrupted
         }
 
-    val isFinished: Boolean
+    open val isFinished: Boolean
         get() = finished
 
     val isInjected: Boolean

@@ -245,4 +245,16 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     /** Takes the actor off its host's skeleton; with [isAttached] never set there is nothing to take off. */
     fun detachFromHost() {
     }
+
+    private var tintAmount = Float.NaN
+
+    /**
+     * How far the actor is tinted, 0..1 (a beam's or a flash's glow); NaN for none. What colour the
+     * tint takes is shown nowhere: the amount is kept only (read back by [getTintAmount]).
+     */
+    fun setTint(amount: Float) {
+        tintAmount = amount
+    }
+
+    fun getTintAmount(): Float = tintAmount
 }

@@ -108,6 +108,9 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** Queues animation [animName], played once. */
     fun addPlay(animName: String) = add(PlayAnimationCommand(animName))
 
+    /** Queues animation [animName], played once (as [addPlay]). */
+    fun playAnimation(animName: String) = addPlay(animName)
+
     /** Queues animation [animName], looped until the command is ended. */
     fun addLoop(animName: String) = add(PlayAnimationCommand(animName, false, true))
 

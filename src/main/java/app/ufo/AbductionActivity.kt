@@ -60,7 +60,7 @@ open class AbductionActivity(private val activityId: String) : ScriptArenaActor(
         ufo.worldX = arenaActor.worldX + offsetX
         ufo.worldZ = arenaActor.worldZ
         // Saucer height is derived from the body height projected at the saucer depth.
-        val worldY = ufo.requireProjector().recalculateY(Ufo.bodyHeight, ufo.worldZ)
+        val worldY = ufo.requireProjector().toScreenX(Ufo.bodyHeight, ufo.worldZ)
         ufo.updateHeight(worldY)
         ufo.runScript(UfoAbductingActivity(arenaActor, activityId, worldY)) { stopUfo(this, it) }
         addCallback { startPhase(this, it) }

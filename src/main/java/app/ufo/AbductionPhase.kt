@@ -16,21 +16,21 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
     protected val ufo: Ufo = ufo
 
     protected val partner: ArenaActor = partner
-    var isFinished = false
+    override var isFinished = false
     protected var isStartReached = false
         private set
     protected var isEndReached = false
         private set
     var phase = 3
 
-    inner class PhaseAnimation(animName: String, phase: Int) :
-        ActionRequest(ufo.buildAnimName(phase, animName)) {
+    inner class PhaseAnimation(private val clip: String, phase: Int) :
+        ActionRequest(ufo.buildAnimName(phase, clip)) {
         override fun update(t: Float) {
-            val trackEntry = checkNotNull(trackEntry())
+            val trackEntry = checkNotNull(currentEntry)
             // Progress in [0, 1), wrapped by % 1f; a completed track counts as 1.
             val f = if (trackEntry.isComplete) 1f else trackEntry.trackTime / trackEntry.trackDuration % 1f
             // Partner tint fades in during "start" and fades out during the other clip.
-            partner.setTint(if (name != "start") 1f - f else f)
+            partner.setTint(if (clip != "start") 1f - f else f)
             super.update(t)
         }
 

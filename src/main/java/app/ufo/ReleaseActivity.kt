@@ -38,7 +38,7 @@ class ReleaseActivity(private val pos: Vec2, private val activityId: String) : S
         // values[0] is x and values[1] is z.
         ufo.worldX = pos.values[0]
         ufo.worldZ = pos.values[1]
-        val height = ufo.requireProjector().recalculateY(Ufo.bodyHeight, ufo.worldZ)
+        val height = ufo.requireProjector().toScreenX(Ufo.bodyHeight, ufo.worldZ)
         arenaActor.goingActivity = activityId
         // Saucer setup waits for assets to load; until then goingActivity still differs and
         // onThink keeps polling.

@@ -405,6 +405,16 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
         return script?.let { generateSequence(it) { s -> s.subScript }.last() }
     }
 
+    /** Drops the actor's scripts: the queued one and the running one are cancelled and none runs after them. */
+    fun resetScript() {
+        nextScript?.cancel()
+        nextScript = null
+        val old = script ?: return
+        // Cleared before the cancel, as switchScript does, so its finish does not start another.
+        script = null
+        old.cancel()
+    }
+
     val directionSign: Int get() = if (direction == 2 || direction == 3) 1 else -1
 
     val dobScale: Float
