@@ -20,6 +20,15 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     /** The skeleton that draws this actor, there once it is loaded. */
     lateinit var spineObject: SpineObject
 
+    /** The actor's skeleton, as [spineObject] (the name the village's scenes read it by). */
+    val spineObject2: SpineObject
+        get() = spineObject
+
+    /** Sets the way the skeleton's art faces ([mcDirection]): the actor is mirrored when its direction differs. */
+    fun setFacing(direction: Int) {
+        mcDirection = direction
+    }
+
     var assetName: String? = null
     var atlasName: String? = null
     var extraAtlases: Array<String> = emptyArray()
@@ -93,6 +102,9 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
             if (isLoaded) applySkin()
         }
 
+    /** The skin the skeleton wears while [skinName] is null. */
+    var fallbackSkin: String? = null
+
     val isLoaded: Boolean
         get() = this::spineObject.isInitialized
 
@@ -145,7 +157,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /** Puts [skinName] on the loaded skeleton, then lets the actor adjust it ([onSkinApplied]). */
     open fun applySkin() {
-        skinName?.let {
+        (skinName ?: fallbackSkin)?.let {
             spineObject.skeleton.setSkin(it)
             spineObject.skeleton.setToSetupPose()
         }

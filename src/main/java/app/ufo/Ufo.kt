@@ -27,7 +27,7 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
 
     init {
         boundsAnimation = animNames.first()
-        setFallbackSkin("red")
+        fallbackSkin = "red"
         name = "ufo"
         assetName = "ufo"
         atlasName = "ufo"
@@ -101,8 +101,8 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
         // Delay is drawn from 120000..600000 ms and divided by the speed factor, so a factor of 2
         // gives 60000..300000 ms.
         val script = DelayScript(Random.nextLong(scriptTimeout).div(AdsState.speedFactor).toLong())
-        script.context = landscape.renderer.context
-        script.event.addListener(listener)
+        script.ticker = getContext().renderer.frameTimer
+        script.finishEvent.addListener(listener)
         runScript(script)
     }
 
