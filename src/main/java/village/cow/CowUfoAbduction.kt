@@ -7,8 +7,8 @@ import app.ufo.AbductionActivity
 class CowUfoAbduction : AbductionActivity("cowUfoAbduction") {
 
     init {
-        setEndAnim("scene/abduction/lift")
-        setStartAnim("scene/abduction/fade")
+        endAnim = "scene/abduction/lift"
+        startAnim = "scene/abduction/fade"
     }
 
     /**
@@ -18,11 +18,11 @@ class CowUfoAbduction : AbductionActivity("cowUfoAbduction") {
     override fun onReady() {
         val mooSound = CommandPlaySound("core/" + RandomUtil.pickRequired(Cow.skins))
         mooSound.setVolume(3.0f)
-        runSubScript(mooSound)
+        add(mooSound)
         val cowSound = CommandPlaySound("core/" + Cow.defaultSkin)
         cowSound.setVolume(4.0f)
         cowSound.setSoundId(4000L)
-        runSubScript(cowSound)
+        add(cowSound)
     }
 
     companion object {
