@@ -2,6 +2,8 @@ package app.arena
 
 import app.animation.SpineActor as Actor
 import app.animation.AnimationData
+import village.sprite.ActorSettings
+import village.sprite.AnimationSpec
 import app.geometry.Vec2
 import app.random.RandomUtil
 import app.util.AdsState
@@ -83,6 +85,43 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     /** The animations [getAnimationAngle] gives a speed of their own. */
     open fun getSpecialAnimations(): Set<String?> = emptySet()
+
+    private var locked = false
+
+    /** Kept only: the village actors set it in their init and nothing reads it. */
+    fun setLocked(value: Boolean) {
+        locked = value
+    }
+
+    fun isLocked(): Boolean = locked
+
+    private var runSettings: ActorSettings? = null
+
+    /** The actor's run gait settings (label, scale, leg anchors); kept only, nothing reads them yet. */
+    val activeAnimation: ActorSettings?
+        get() = runSettings
+
+    fun setActiveAnimation(settings: ActorSettings?) {
+        runSettings = settings
+    }
+
+    private var animationMap: Map<Pair<String, String>, AnimationSpec> = emptyMap()
+
+    /** Gait transitions: (from, to) base animation to the transition's distance and animation (ChangeGait). */
+    fun getAnimationMap(): Map<Pair<String, String>, AnimationSpec> = animationMap
+
+    fun setAnimationMap(map: Map<Pair<String, String>, AnimationSpec>) {
+        animationMap = map
+    }
+
+    /** The distance animation [animName] moves the actor (the move commands' stop distance): its speed integrated over its duration. */
+    open fun getAnimationRate(animName: String): Float {
+        val duration = spineObject.state.getAnimationDuration(animName)
+        val steps = 20
+        var sum = 0f
+        for (i in 0 until steps) sum += getAnimationAngle(animName, (i + 0.5f) / steps)
+        return sum / steps * duration
+    }
 
     /** Brings the actor back to its start (the arena resets its animals); each actor resets its own state. */
     open fun reset() {

@@ -28,7 +28,7 @@ import kotlin.random.Random
 typealias Dog = DogActor
 
 class DogActor(arena: Arena) : Animal(arena) {
-    class BoneData(private val posX: Float, val levelId: VillageLevel.Id) {
+    class BoneData(private val posX: Float, val levelId: VillageLevel.VillageLevelId) {
         fun toJson(): JsonObject {
             val map = LinkedHashMap<String, JsonElement>()
             JsonUtils.setFloat(map, "x", posX)
@@ -93,35 +93,35 @@ class DogActor(arena: Arena) : Animal(arena) {
     var extraAnims: Array<String> = arrayOf()
 
     init {
-        setBoundsAnimation("walk/default")
+        boundsAnimation = "walk/default"
         name = "dog"
         assetName = "dog"
         atlasName = "dog"
-        setExtraAtlases(arrayOf("dog.skel"))
-        facing = 2
+        extraAtlases = arrayOf("dog.skel")
+        setFacing(2)
         scale = 0.09374999f
-        isLocked = true
+        setLocked(true)
         stepSize = 100f
         run {
             val settings = ActorSettings()
             settings.label = "run"
             settings.scale = 6.7f
-            settings.leftAnchor = LegPair(projectedScale * 1362.4f)
-            settings.rightAnchor = LegPair(projectedScale * 2449f)
-            settings.isVisible = false
+            settings.leftAnchor = LegPair(getScreenScale() * 1362.4f)
+            settings.rightAnchor = LegPair(getScreenScale() * 2449f)
+            settings.visible = false
 
             setActiveAnimation(settings)
             setAnimationMap(
                 mapOf(
                     Pair("run", "walk") to AnimationSpec(
-                        projectedScale * 2958.4f,
+                        getScreenScale() * 2958.4f,
                         "run/to_walk"
                     ),
-                    Pair("walk", "run") to AnimationSpec(projectedScale * 1344.8f, "run/from_walk")
+                    Pair("walk", "run") to AnimationSpec(getScreenScale() * 1344.8f, "run/from_walk")
                 )
             )
         }
-        isPaused = true
+        paused = true
     }
 
     fun setHeadEnabled(value: Boolean) {
@@ -140,7 +140,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         // with equal values still rewrites the landscape attribute.
         if (bones == data) return
         bones = data
-        landscapeInfo.setAttribute("bone", data?.toJson())
+        getLandscapeInfo().setAttribute("bone", data?.toJson())
     }
 
     fun scheduleDogScript() {
@@ -154,8 +154,8 @@ class DogActor(arena: Arena) : Animal(arena) {
     private fun updateGround() {
         val skeleton = spineObject.skeleton
         // Any season id other than "winter" selects the summer ground skin.
-        val winter = landscape.context.seasonInfo().id() == "winter"
-        skin = if (winter) "dirt/snow" else "dirt/summer"
+        val winter = getContext().season.id == "winter"
+        skinName = if (winter) "dirt/snow" else "dirt/summer"
     }
 
     private fun getScriptFactor(): Float {
@@ -241,7 +241,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         }
     }
 
-    override fun speedFor(name: String, phase: Float): Float {
+    override fun getAnimationAngle(name: String, phase: Float): Float {
         // The phase is clamped to 0..1 so every curve below stays within 0 and the reference speed
         // for out-of-range phases.
         val t = phase.coerceIn(0f, 1f)
@@ -274,7 +274,7 @@ class DogActor(arena: Arena) : Animal(arena) {
                     // names timeBeforeWalking. Change both together, or the animation rate will
                     // disagree with the distance covered.
                     val runEndT = BezierMath.inverseLerp(t, 0f, 0.30555555f)
-                    runSpeed + (walkSpeed - runSpeed) * runEndT
+                    getRunSpeed() + (walkSpeed - getRunSpeed()) * runEndT
                 } else {
                     val runEndT = BezierMath.inverseLerp(t, 0.8333333f, 1f)
                     walkSpeed + (0f - walkSpeed) * runEndT
@@ -286,7 +286,7 @@ class DogActor(arena: Arena) : Animal(arena) {
                 // track 0 is playing.
                 val jumpTrackScale =
                     trackEntries[0]?.timeScale ?: throw IllegalStateException("Required value was null.")
-                (if (t < 0.36363637f) runSpeed else walkSpeed) * jumpTrackScale
+                (if (t < 0.36363637f) getRunSpeed() else walkSpeed) * jumpTrackScale
             }
 
             "entrance_script/end_run" -> 40f
@@ -294,7 +294,7 @@ class DogActor(arena: Arena) : Animal(arena) {
             "entrance_script/start_run" -> 40f
             "entrance_script/run" -> 40f
             "entrance_script/walking" -> 40f
-            else -> super.speedFor(name, phase)
+            else -> super.getAnimationAngle(name, phase)
         }
     }
 
@@ -403,8 +403,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         return script is ScriptArenaActor && script.handleRequest(request) == InputResult.ACCEPT
     }
 
-    override val specialAnimations: Set<String>
-        get() = super.specialAnimations + setOf(
+    override fun getSpecialAnimations(): Set<String?> = super.getSpecialAnimations() + setOf(
             "idle/sniffing",
             "sit/scratching_behind_the_ear",
             "idle/barks",
@@ -430,10 +429,10 @@ class DogActor(arena: Arena) : Animal(arena) {
         spineObject.stateData
         spineObject.setSlotColorTransform("Shadow", ColorVectors.toTransform(arena.shadowTint()))
         val b = settingsState
-        b.isVisible = true
-        b.leftAnchor = LegPair(projectedScale * 181.2f, projectedScale * 175f)
+        b.visible = true
+        b.leftAnchor = LegPair(getScreenScale() * 181.2f, getScreenScale() * 175f)
         b.rightAnchor =
-            LegPair(projectedScale * 162f, projectedScale * 144.6f)
+            LegPair(getScreenScale() * 162f, getScreenScale() * 144.6f)
     }
 
     override fun onLandscapeReady(landscapeInfo: LandscapeInfo) {
@@ -443,7 +442,7 @@ class DogActor(arena: Arena) : Animal(arena) {
             // A saved bone without a "level" string fails this cast. A missing "bone" entry leaves
             // the current bones as they are.
             val s = JsonUtils.getString(b, "level") as String
-            val level: VillageLevel.Id = vllv.levelById(s)
+            val level: VillageLevel.VillageLevelId = vllv.levelById(s)
             setBoneData(BoneData(bx, level))
         }
     }
@@ -492,13 +491,13 @@ class DogActor(arena: Arena) : Animal(arena) {
             // Integrates the speedFor "run/end" curve in three pieces: run-to-walk blend, constant
             // walk, and ramp to zero.
             val l = BezierMath.partialArea(
-                Vec2(0f, runSpeed),
+                Vec2(0f, getRunSpeed()),
                 Vec2(timeBeforeWalking, walkSpeed)
             ) + walkSpeed * (0.8333333f - timeBeforeWalking) + BezierMath.partialArea(
                 Vec2(0.8333333f, walkSpeed),
                 Vec2(1f, 0f)
             )
-            computeInertia(animName, runSpeed, l / runSpeed)
+            computeInertia(animName, getRunSpeed(), l / getRunSpeed())
         }
         else super.getAnimationRate(animName)
 
