@@ -161,7 +161,7 @@ class DogActor(arena: Arena) : Animal(arena) {
     private fun getScriptFactor(): Float {
         // Unchecked cast. It throws if the current script is not a ScriptArenaActor. Returns 0
         // when no MoveAction is current, which blocks the head clip in both callers.
-        val script = currentScript as ScriptArenaActor
+        val script = getCurrentScript() as ScriptArenaActor
         val current = script.findActivity().current() as? MoveAction ?: return 0f
         val action = (script.findActivity().find(MoveAction::class) as MoveAction?) ?: current
         return action.getRemainingTime()
@@ -188,7 +188,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         val scriptFactor = getScriptFactor()
 
         val headTrackDuration0 = spineObject.state.getAnimationDuration(track.first)
-        val headTrackAnimScale = script.timeScale()
+        val headTrackAnimScale = script.timeScale
         // Effective head clip length on screen. For example, a 2 s clip with script time scale 1
         // and track scale 2 lasts 1 s.
         val headTrackDuration = headTrackDuration0 / (headTrackAnimScale * script.trackTimeScale(2, track.first))
@@ -196,12 +196,12 @@ class DogActor(arena: Arena) : Animal(arena) {
         // The head clip starts only when the remaining move time is unknown (NaN) or longer than
         // the clip, so it is never cut off mid-gesture. Otherwise track 2 fades out.
         if ((scriptFactor.isNaN() || scriptFactor > headTrackDuration) && d) {
-            script.tracks().play(2, AnimationData(track.first, track.second, false, false, 0f, delay))
+            script.actions.play(2, AnimationData(track.first, track.second, false, false, 0f, delay))
         } else {
-            script.tracks().stop(2, if (delay.isFinite()) delay else 0.1f)
+            script.actions.fadeOut(2, if (delay.isFinite()) delay else 0.1f)
         }
         // Track 1 (tail) is always faded out here, whichever branch ran.
-        script.tracks().stop(1, 0.1f)
+        script.actions.fadeOut(1, 0.1f)
     }
 
     private fun applyTrackListener(delay: Float = Float.NaN) {
@@ -218,21 +218,21 @@ class DogActor(arena: Arena) : Animal(arena) {
 
         val scriptFactor = getScriptFactor()
         val headTrackDuration0 = spineObject.state.getAnimationDuration(track.first)
-        val headTrackAnimScale = script.timeScale()
+        val headTrackAnimScale = script.timeScale
         val headTrackDuration = headTrackDuration0 / (headTrackAnimScale * script.trackTimeScale(2, track.first))
         val b = headEnabled
         // Unlike applyHeadTrack, a NaN remaining time never starts a clip here, because any
         // comparison with NaN is false.
         if ((scriptFactor >= headTrackDuration) && b) {
             val trackEntry =
-                script.tracks().play(2, AnimationData(track.first, track.second, false, false, 0f, Float.NaN))
+                script.actions.play(2, AnimationData(track.first, track.second, false, false, 0f, Float.NaN))
             // The listener re-enters applyTrackListener on track-3 events, chaining a fresh
             // randomly picked clip each time.
-            trackEntry?.setListener { state, i, e, s ->
+            trackEntry?.setListener { state: SpineAnimationState, i: Int, e: SpineTrackEntry, s: String ->
                 onTrackEvent(state, i, e, s)
             }
         }
-        script.tracks().stop(1, 0.1f)
+        script.actions.fadeOut(1, 0.1f)
     }
 
     private fun onTrackEvent(state: SpineAnimationState, i: Int, entry: SpineTrackEntry, s: String) {
@@ -303,7 +303,7 @@ class DogActor(arena: Arena) : Animal(arena) {
 
         if (trackIndex != 0) return
         // A restart of the same track-0 entry leaves an already playing head track alone.
-        if (entry == trackEntries[0] && script.tracks().isPlaying(2)) return
+        if (entry == trackEntries[0] && trackEntries[2] != null) return
         if (data.skipsSecondaryTracks) return
         // Old listeners are removed first so a previous chain of head clips stops re-triggering.
         trackEntries[2]?.removeListener()
@@ -343,11 +343,11 @@ class DogActor(arena: Arena) : Animal(arena) {
                 "run/run_walk",
                 "walk/default",
                 "walk/stay"
-            ).contains(trackAnimations[0])
+            ).contains(trackNames[0])
         ) {
             applyTrackListener(data.delay)
             return
-        } else if (setOf("run/walk_run", "run/default").contains(trackAnimations[0])) {
+        } else if (setOf("run/walk_run", "run/default").contains(trackNames[0])) {
             applyHeadTrack(data.delay)
             return
         } else if (setOf(
@@ -357,40 +357,40 @@ class DogActor(arena: Arena) : Animal(arena) {
                 "run/end",
                 "run/from_walk",
                 "run/to_walk"
-            ).contains(trackAnimations[0])
+            ).contains(trackNames[0])
         ) {
             // Without a stick, transition animations leave tracks 1 and 2 untouched.
             if (stickAmount > 0.5f) {
-                script.tracks().play(
+                script.actions.play(
                     2,
-                    AnimationData(headTrack.first, headTrack.second, false, data.looped, 0f, data.delay)
+                    AnimationData(headTrack.first, headTrack.second, false, data.isLoop, 0f, data.delay)
                 )
                 return
             }
-        } else if (trackAnimations[0].startsWith("idle/") && !trackAnimations[0].startsWith("idle/new")) {
-            script.tracks()
-                .play(1, AnimationData(tailTrack.first, true, false, data.looped, 0f, data.delay))
+        } else if (trackNames[0].startsWith("idle/") && !trackNames[0].startsWith("idle/new")) {
+            script.actions
+                .play(1, AnimationData(tailTrack.first, true, false, data.isLoop, 0f, data.delay))
             // A non-finite delay, such as the NaN default, is replaced by a fixed fade time. The
             // same pattern applies to every stop below.
-            script.tracks().stop(2, if (data.delay.isFinite()) data.delay else 0.3f)
+            script.actions.fadeOut(2, if (data.delay.isFinite()) data.delay else 0.3f)
             trackEntries[1]?.let { e ->
-                e.timeScale = tailTrack.second
+                e.setTimeScale(tailTrack.second)
             }
             return
-        } else if (trackAnimations[0] == "jump/default") {
-            script.tracks().stop(1, if (data.delay.isFinite()) data.delay else 0.2f)
-            script.tracks().play(2, AnimationData("jump/default_head_stick", false, false))
+        } else if (trackNames[0] == "jump/default") {
+            script.actions.fadeOut(1, if (data.delay.isFinite()) data.delay else 0.2f)
+            script.actions.play(2, AnimationData("jump/default_head_stick", false, false))
             return
-        } else if (trackAnimations[0].startsWith("walk/turn")) {
-            script.tracks().stop(1, if (data.delay.isFinite()) data.delay else 0.35f)
-            script.tracks().stop(2, if (data.delay.isFinite()) data.delay else 0.35f)
+        } else if (trackNames[0].startsWith("walk/turn")) {
+            script.actions.fadeOut(1, if (data.delay.isFinite()) data.delay else 0.35f)
+            script.actions.fadeOut(2, if (data.delay.isFinite()) data.delay else 0.35f)
             return
-        } else if (trackAnimations[0] == "run/turn") {
-            script.tracks().stop(1, if (data.delay.isFinite()) data.delay else 0.35f)
-            script.tracks().stop(2, if (data.delay.isFinite()) data.delay else 0.35f)
+        } else if (trackNames[0] == "run/turn") {
+            script.actions.fadeOut(1, if (data.delay.isFinite()) data.delay else 0.35f)
+            script.actions.fadeOut(2, if (data.delay.isFinite()) data.delay else 0.35f)
             return
         } else {
-            script.tracks().stop(2, if (data.delay.isFinite()) data.delay else 0.35f)
+            script.actions.fadeOut(2, if (data.delay.isFinite()) data.delay else 0.35f)
         }
     }
 
@@ -438,11 +438,11 @@ class DogActor(arena: Arena) : Animal(arena) {
     override fun onLandscapeReady(landscapeInfo: LandscapeInfo) {
         (landscapeInfo.getJson("bone") as JsonObject?)?.let { b ->
             val bx = JsonUtils.getFloat(b, "x")
-            val vllv = villageArena.villageMap()
+            val vllv = villageArena.levels
             // A saved bone without a "level" string fails this cast. A missing "bone" entry leaves
             // the current bones as they are.
             val s = JsonUtils.getString(b, "level") as String
-            val level: VillageLevel.VillageLevelId = vllv.levelById(s)
+            val level: VillageLevel.VillageLevelId = vllv.requireLevelId(s)
             setBoneData(BoneData(bx, level))
         }
     }
