@@ -41,6 +41,9 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
     val dayLabels = DayLabels()
     val timeBarCursor = CursorLayer(this)
 
+    /** The weather icons along the day; made when the bar first goes on a stage, whose UI atlas holds their icon sets. */
+    var weatherLayer: WeatherLayer? = null
+
     var todaySkin: DisplayObject? = null
         set(value) {
             field?.let { removeChild(it) }
@@ -87,6 +90,7 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
+        if (weatherLayer == null) weatherLayer = WeatherLayer(this).also { addChildAt(it, children.indexOf(temperatureLayer) + 1) }
         timeState.onChange.add(momentListener)
     }
 
@@ -99,6 +103,7 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
         todaySkin?.let { DisplayUtil.setSize(it, width, height) }
         timeLayer.setSize(width, height)
         temperatureLayer.setSize(width, height)
+        weatherLayer?.setSize(width, height)
         nowMarker.x = mirrorX(xForTimeMs(TimeUtils.nowLocal(timeState.getTimeZone())))
         nowMarker.y = 0f
         dayLabels.width = width

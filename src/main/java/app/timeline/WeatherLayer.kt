@@ -4,14 +4,15 @@ import app.ui.control.RsControl
 import app.weather.ui.WeatherSprite
 import kotlin.math.floor
 import i18n.Localizer
-import location.LocationDelta
+import app.location.PendingState
 import app.moment.ModelChangeSet
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.pixi.MovieClip
-import rs.lib.mp.pixi.getTextureAtlas
+import app.weather3.WeatherIcons
+import app.weather3.WeatherRules
 import app.dpi.LandscapeStage
 import time.TimeUtils
 import app.util.Clock
@@ -35,16 +36,16 @@ class WeatherLayer(
 
 
     private var smallIconsContainer = MovieClip (
-        LandscapeStage.active.requireRoot().getTextureAtlas("weather_icons")
+        LandscapeStage.getInstance().requireRoot.createTextures("weather_icons")
     )
     private var largeIconsContainer = MovieClip (
-        LandscapeStage.active.requireRoot().getTextureAtlas("weather_icons_large")
+        LandscapeStage.getInstance().requireRoot.createTextures("weather_icons_large")
     )
     private val locationDeltaListener = ChangeListener<DeltaEvent> {
         event ->
-        val delta = event.payload as LocationDelta
+        val delta = event.delta as PendingState
         // Deltas without a position, forecast or time zone change do not affect the icons.
-        if (!delta.hasPosition && delta.forecast == null && !delta.timeZoneChanged) {
+        if (!delta.locationDirty && delta.weatherDelta == null && !delta.infoDirty) {
             return@ChangeListener
         }
         invalidateChildren()
@@ -60,11 +61,11 @@ class WeatherLayer(
      * and keeps the strongest intensity and the largest precipitation amount of the same kind.
      */
     private fun updateSummary(sprite: WeatherSprite, nextSprite: WeatherSprite?) {
-        val forecast = timeBar.location.model.forecast
+        val forecast = timeBar.location.computeController.forecast
         // By default the scan runs to the end of the day. With a next icon it stops just before
         // that icon's interval; if the next icon's time is not found, the range is empty.
         var toIndex = forecast.findIndex(layoutEndTime)
-        if (WeatherIcons.isWarning(sprite.frameIndex) && !sprite.intensity.isNaN()) {
+        if (WeatherIcons.isWarning(sprite.frameIndex) && !sprite.getIntensity().isNaN()) {
             val spriteKind = WeatherIcons.precipitationTypeOf(sprite.frameIndex)
             var fromIndex = forecast.findIndex(sprite.updateTime)
             if (fromIndex == -1) {
@@ -76,18 +77,18 @@ class WeatherLayer(
             // The scan starts from the icon's own values, so the summary is never weaker than what
             // the icon already shows.
             var worstIntensity = sprite.weatherName
-            var worstAmount = sprite.intensity
+            var worstAmount = sprite.getIntensity()
             for (i in fromIndex..toIndex) {
-                val interval = forecast.intervals[i]
+                val interval = forecast.getIntervals()[i]
                 // The icon index is recomputed with daylight at the interval start, so kind and
                 // intensity match what an icon for that interval would show.
-                val iconIndex = (this.requireStage() as LandscapeStage).helper.findIconIndex(
+                val iconIndex = (this.requireStage() as LandscapeStage).helper.pickIcon(
                     interval.weather,
-                    timeBar.location.isDaylight(interval.startMs)
+                    timeBar.location.isBeforeTime(interval.startMs)
                 )
                 val currentKind = WeatherIcons.precipitationTypeOf(iconIndex)
                 val currentIntensity = WeatherIcons.intensityOf(iconIndex)
-                val currentAmount = interval.weather.sky.precipitation.amount
+                val currentAmount = interval.weather.sky.precipitation.computeDensity()
                 if (spriteKind == currentKind) {
                     if (WeatherRules.compareIntensities(currentIntensity, worstIntensity) > 0) {
                         worstIntensity = currentIntensity
@@ -97,7 +98,7 @@ class WeatherLayer(
                     }
                 }
             }
-            sprite.intensity = worstAmount
+            sprite.setIntensity(worstAmount)
             sprite.setWeatherByName(worstIntensity)
         }
     }
@@ -114,7 +115,7 @@ class WeatherLayer(
             return
         }
         val density = this.requireStage().buffers.density
-        val zone = timeBar.timeState.timeZoneHours
+        val zone = timeBar.timeState.timeZone
         val padding = 2 * density
         // The fill starts one padding inside the sprite's right edge, and filled icons are counted
         // as sprite.width minus a padding on each side.
@@ -137,7 +138,7 @@ class WeatherLayer(
             space = (range - iconWidth * iconCount) / iconCount
         }
         val xFromLeftEdge = space + leftX
-        val forecast = timeBar.location.model.forecast
+        val forecast = timeBar.location.computeController.forecast
         for (index in 0 until iconCount) {
             val x = index * (iconWidth + space) + xFromLeftEdge
             // timeAtPosition gives local time. Subtracting the zone converts it to forecast time;
@@ -147,7 +148,7 @@ class WeatherLayer(
             if (interval == null) {
                 continue
             }
-            val isDaylight = timeBar.location.isDaylight(time)
+            val isDaylight = timeBar.location.isBeforeTime(time)
             val ws = obtainIcon()
             ws.updateTime = time
             ws.updateWeather(interval.weather, isDaylight)
@@ -161,9 +162,9 @@ class WeatherLayer(
      */
     private val layoutEndTime: Long get() {
         val timeState = timeBar.timeState
-        val zone = timeState.timeZoneHours
+        val zone = timeState.timeZone
         // Example: with zone 2 this is local midnight at the end of the day minus 2 hours.
-        return timeState.startOfDayMs + TimeUtils.DAY - (zone * TimeUtils.HOUR).toLong()
+        return timeState.dayStart + TimeUtils.DAY - (zone * TimeUtils.HOUR).toLong()
     }
 
     // bounrary literal ms time, epoch milliseconds
@@ -174,17 +175,17 @@ class WeatherLayer(
         val t = Clock.now()
         val padding = 0.0f
 
-        val timeZoneHours = timeBar.timeState.timeZoneHours
+        val timeZoneHours = timeBar.timeState.timeZone
         val startOfDayMs = TimeUtils.startOfDay(startBoundaryTimeMs)
         val currentTimeMs = TimeUtils.nowLocal(timeZoneHours)
-        val wrapped = timeBar.isWrapped()
+        val wrapped = timeBar.isWrapped
 
         // if we go "past" day, we shift x too
         val hasWrapped = wrapped && TimeUtils.startOfDay(startBoundaryTimeMs) != TimeUtils.startOfDay(currentTimeMs)
 
         var startX = timeBar.xForTimeMs(startBoundaryTimeMs)
         if (hasWrapped) {
-            startX += timeBar.getLeftPadding().toFloat()
+            startX += timeBar.leftPadding
         }
 
         val endOfDayMs = startOfDayMs + TimeUtils.DAY
@@ -210,8 +211,8 @@ class WeatherLayer(
         }
         val minDrawX = startX + padding
         val location = timeBar.location
-        val forecast = location.model.forecast
-        val intervals = forecast.intervals
+        val forecast = location.computeController.forecast
+        val intervals = forecast.getIntervals()
         var startIndex = if (wrapped) {
             forecast.findIndex(TimeUtils.localToGmt(startBoundaryTimeMs, timeZoneHours))
         } else {
@@ -251,8 +252,9 @@ class WeatherLayer(
             if (startT < minDrawX) {
                 startT = minDrawX
             }
-            val isDaylight = location.isDaylight(interval.startMs)
-            var ws: WeatherSprite? = obtainIcon()
+            val isDaylight = location.isBeforeTime(interval.startMs)
+            var ws: WeatherSprite?
+            ws = obtainIcon()
             ws.updateTime = originalStartTime
             ws.updateWeather(interval.weather, isDaylight)
             val isSameAsPrevious = prevConditions != null && ws.frameIndex == prevConditions.frameIndex
@@ -282,7 +284,7 @@ class WeatherLayer(
             }
             // Icons reaching past the end-of-day position plus left padding are hidden rather than
             // squeezed.
-            if (ws.width + startT > (endOfDayX + timeBar.getLeftPadding()) && ws != liveIcon) {
+            if (ws.width + startT > (endOfDayX + timeBar.leftPadding) && ws != liveIcon) {
                 ws.isVisible = false
             }
             // x is truncated to whole pixels.
@@ -412,7 +414,7 @@ class WeatherLayer(
         iconCounter++
         var weatherSprite = getChildByNameOrNull(name) as WeatherSprite?
         if (weatherSprite == null) {
-            weatherSprite = WeatherSprite(smallIconsContainer.createInstance())
+            weatherSprite = WeatherSprite(smallIconsContainer.symbol)
             weatherSprite.name = name
             addChild(weatherSprite)
         }
@@ -432,7 +434,7 @@ class WeatherLayer(
         this.name = name
         var icon = getChildByNameOrNull(name) as WeatherSprite?
         if (icon == null) {
-            icon = WeatherSprite(largeIconsContainer.createInstance())
+            icon = WeatherSprite(largeIconsContainer.symbol)
             icon.name = name
             addChild(icon)
         }
@@ -483,19 +485,19 @@ class WeatherLayer(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        timeBar.location.deltaEvent.addListener(locationDeltaListener)
+        timeBar.location.onChange.addListener(locationDeltaListener)
         // A new change set is created on each stage add and disposed on removal, together with its
         // listener.
         liveMomentModel = ModelChangeSet(timeBar.location, "WeatherLayer")
         val weatherDelta = liveMomentModel.weather
         weatherDelta.changeNotifier.addListener(modelChangeListener)
         liveMomentModel.setAttached(true)
-        liveMomentModel.weatherController.isDebug = YoModel.debugWeather
+        liveMomentModel.weatherController.setDebugWeather(YoModel.debugWeather)
         invalidateChildren()
     }
 
     override fun doStageRemoved() {
-        timeBar.location.deltaEvent.removeListener(locationDeltaListener)
+        timeBar.location.onChange.removeListener(locationDeltaListener)
         liveMomentModel.weather.changeNotifier.removeListener(modelChangeListener)
         liveMomentModel.dispose()
         super.doStageRemoved()
@@ -514,7 +516,7 @@ class WeatherLayer(
             return
         }
         val timeState = timeBar.timeState
-        val wrapped = timeBar.isWrapped()
+        val wrapped = timeBar.isWrapped
         needsRelayout = false
         val density = this.requireStage().buffers.density
         val size = children.size
@@ -533,13 +535,13 @@ class WeatherLayer(
             startRangeMs = timeBar.startOfViewMs()
             endRangeMs = timeBar.endOfDayMs()
         } else {
-            startRangeMs = timeState.startOfDayMs
-            endRangeMs = timeState.startOfDayMs + TimeUtils.DAY
+            startRangeMs = timeState.dayStart
+            endRangeMs = timeState.dayStart + TimeUtils.DAY
         }
         layoutIconsInRange(startRangeMs, endRangeMs)
 
         // only runs on wrapped non expanded mode
-        if (wrapped && !timeBar.isExpanded()) {
+        if (wrapped && !timeBar.isExpanded) {
             val to = timeBar.timeAtPosition(width)
             if (TimeUtils.isUnset(to)) {
                 throw IllegalStateException("width=$width")
