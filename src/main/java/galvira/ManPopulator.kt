@@ -8,6 +8,7 @@ import report.ErrorReporter
 import app.thunder.LandscapeContextDelta
 import man.script.Man
 import galvira.SpawnBehavior as ActorSlot
+import galvira.SpawnBehavior as SpawnPoint
 import man.ManFactory
 import man.script.ManRouteScript
 import man.ManSpawnScript
@@ -233,7 +234,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		index = if (RandomSource.nextFloat() < 0.5) 1 else 2;
 		val script = ManSpawnScript(man, location, index);
 		script.setAutoDispose(true);
-		script.setClock(welriVex.context.renderer.frameTimer);
+		script.ticker = welriVex.context.renderer.frameTimer;
 		script.start();
 	}
 
@@ -327,8 +328,8 @@ public open class ManPopulator(welriVex: WelriVex) {
 		val skipSpot = man.kind == 4 && !forceCover && isWeatherMild();
 		if (useCrowd && !skipSpot && RandomSource.nextFloat() < 0.25) {
 			val cafe = pickRandomSpot();
-			if (!cafe.isOccupied()) {
-				cafe.occupy(man)
+			if (!cafe.isEnabled2) {
+				cafe.enterMan(man)
 				return;
 			}
 		}
