@@ -2,6 +2,7 @@ package galvira
 
 import app.street.WalkTask
 import app.seating.SeatApproach as BenchLocation
+import app.seating.StreetBench
 import app.seating.SittingBehavior as SitDownScript
 import street.cafe.CafeChair
 import report.ErrorReporter
@@ -425,7 +426,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 			if (random.nextFloat() < 0.2 * specialBenches.size) {
 				val index = RandomUtil.randomInt(0, specialBenches.size - 1);
 				val bench = specialBenches[index];
-				val seat = bench.pickLocation(man);
+				val seat = (bench as? StreetBench)?.createApproachFor(man);
 				// A bench seat is taken only when the man starts at a different bench; from any
 				// non-bench origin this falls through to the street or avenue choice.
 				if (seat != null && origin is BenchLocation && origin.seat.bench !== seat.seat.bench) return seat;

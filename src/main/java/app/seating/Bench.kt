@@ -149,6 +149,9 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
         return seat
     }
 
+    /** The chance that each seat is taken when the street fills (ManPopulator); shown nowhere, so none is (README). */
+    open fun sitChance(): Float = 0f
+
     interface SeatListener {
         fun onSeatAssigned(seat: Seat, man: Man)
     }
