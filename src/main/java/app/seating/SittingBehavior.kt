@@ -5,6 +5,7 @@ import app.random.RandomSource
 import app.thunder.ContextDelta
 import app.util.IntRange
 import man.script.ManScript
+import man.script.welriVex
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.lib.mp.pixi.PointerEvent
@@ -34,7 +35,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
 
     override fun onFinish() {
         man.waiting = true
-        man.context.onChange.remove(contextListener)
+        man.getContext().onChange.remove(contextListener)
         // A cancelled script frees the seat without handing the man to the listener.
         if (!cancelled) {
             bench.seatListener?.onSeatAssigned(seat, man)
@@ -42,13 +43,13 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
         bench.releaseSeat(seat)
     }
 
-    override fun onSizeChanged(e: PointerEvent) {
+    override fun onLocalEvent(e: PointerEvent) {
         resetPosition()
     }
 
     override fun onActivate() {
         seat.reserved = true
-        man.context.onChange.add(contextListener)
+        man.getContext().onChange.add(contextListener)
         // Instant skips the 250 sitting delay and seats the man at once.
         if (instant) {
             sitDown()
@@ -59,7 +60,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
         if (!welriVex.containsMan(man)) welriVex.addActor2(man)
     }
 
-    override fun advanceTimers(delta: Long) {
+    override fun onUpdate(delta: Long) {
         if (sitTimer != -1L) {
             sitTimer -= delta
             if (sitTimer < 0) {
@@ -106,8 +107,8 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
     }
 
     private fun stopMovement() {
-        with(man.armature) {
-            if (!movementLocked) movementEnabled = false
+        with(man.bodyInstance) {
+            if (!movementLocked) playing = false
         }
     }
 
@@ -118,7 +119,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
     private fun resetPosition() {
         if (idleTimer != -1L) idleTimer = -1L
         man.worldY = 0f
-        with(man.armature) {
+        with(man.bodyInstance) {
             selectArmature("Front")
         }
         standUpTimer = randomIntInRange(fadeRange).toFloat()
@@ -127,7 +128,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
     private fun sitDown() {
         man.waiting = false
         // Half the time the man keeps moving while seated.
-        man.armature.movementEnabled = RandomSource.Default.nextFloat() < 0.5f
+        man.bodyInstance.playing = RandomSource.Default.nextFloat() < 0.5f
         man.worldX = seat.worldX
         man.worldY = checkNotNull(man.projector).toScreenX(bench.worldY, bench.worldZ)
         man.worldZ = bench.worldZ
@@ -138,9 +139,9 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
     }
 
     private fun playSittingAnimation() {
-        with(man.armature) {
+        with(man.bodyInstance) {
             selectArmature("Front")
-            requireArmature().animation.play("default")
+            requireArmature().animationState.setAnimation("default")
         }
         sitTimer = 250L
     }
