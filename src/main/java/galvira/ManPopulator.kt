@@ -2,15 +2,20 @@ package galvira
 
 import app.street.WalkTask
 import app.seating.SeatApproach as BenchLocation
+import app.seating.StreetBench
 import app.seating.SittingBehavior as SitDownScript
 import street.cafe.CafeChair
 import report.ErrorReporter
 import app.thunder.LandscapeContextDelta
 import man.script.Man
+import galvira.SpawnBehavior as ActorSlot
+import galvira.SpawnBehavior as SpawnPoint
 import man.ManFactory
 import man.script.ManRouteScript
 import man.ManSpawnScript
 import man.script.StreetRouter
+import man.script.placeAt
+import man.script.setup
 import app.random.RandomSource
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
@@ -24,15 +29,15 @@ import kotlin.math.min
 public open class ManPopulator(welriVex: WelriVex) {
 	var welriVex: WelriVex = welriVex
 		private set
-	private var maxMen = 25;
+	protected var maxMen = 25;
 
 	var effect: AvenueWalkScript? = null
 		private set
 	private var disposed = false;
 	private val men = ArrayList<Man>();
-	val walkSpeed = WalkSpeed(welriVex.landscapeContext);
+	val walkSpeed = WalkSpeed(welriVex.context);
 	val router = StreetRouter(welriVex);
-	private val clock = welriVex.landscapeContext.view.clock;
+	private val clock = welriVex.context.renderer.frameTimer;
 	private var spawner = SpawnScheduler(clock);
 
 	var manFactory = ManFactory(welriVex.creatureContext)
@@ -49,7 +54,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 	private val landscapeListener = object : ChangeListener<DeltaEvent> {
 		override fun onEvent(value: DeltaEvent) {
 			val delta = value.delta as LandscapeContextDelta;
-			val landscapeDelta = delta.landscape;
+			val landscapeDelta = delta.landscapeDelta;
 			if (landscapeDelta != null && landscapeDelta.all) {
 				// Only a change covering the whole landscape recomputes the target.
 				restartSpawner();
@@ -78,8 +83,8 @@ public open class ManPopulator(welriVex: WelriVex) {
 			val man = value.actor as Man;
 			// Unhooks first so the listener never keeps a disposed man alive or fires twice.
 			man.onExit.remove(this);
-			if (welriVex.isChild(man)) {
-				welriVex.removeChild(man);
+			if (man.parent === welriVex.getContainer()) {
+				welriVex.getContainer().removeChild(man);
 			}
 			man.dispose();
 		}
@@ -96,10 +101,10 @@ public open class ManPopulator(welriVex: WelriVex) {
 		val n = men.size;
 		spawner.setCurrentCount(n);
 
-		welriVex.landscapeContext.stats.setMenCount(n);
+		welriVex.context.stats.setMenCount(n);
 	}
 	fun populate(max: Int = -1) {
-		if (!WelriVex.menControllerEnabled || !welriVex.landscapeContext.getState().men.isEnabled()) return;
+		if (!WelriVex.menControllerEnabled || !welriVex.context.getState().men.isEnabled()) return;
 		seatWaitingMen();
 		dispatchStreetWalkers();
 		spawnAmbientWalkers();
@@ -141,9 +146,9 @@ public open class ManPopulator(welriVex: WelriVex) {
 		updateNextScriptTime();
 
 		updateRainEffect();
-		val context = welriVex.landscapeContext;
+		val context = welriVex.context;
 		context.onChange.add(landscapeListener);
-		context.weather.onChange.add(weatherListener);
+		context.weather.changeNotifier.add(weatherListener);
 	}
 
 	fun randomiseRouteFinish(man: Man, start: StreetLocation, forceCover: Boolean = false): StreetLocation {
@@ -170,17 +175,17 @@ public open class ManPopulator(welriVex: WelriVex) {
 		val n = welriVex.benches.size;
 		for (i in 0..<n) {
 			val bench = welriVex.benches[i];
-			if (!bench.isActive()) continue;
+			if (!bench.isAvailableForSeating()) continue;
 			val seatCount = bench.seatCount;
 			for (j in 0..<seatCount) {
 				val roll = RandomSource.nextFloat();
 				// The sit chance scales with the hourly speed, so benches fill less at quiet
 				// hours.
 				if (roll > bench.sitChance() * growth) continue;
-				if (!bench.hasFreeSeat()) continue;
+				if (!bench.hasOccupiedSeat()) continue;
 				val man = createManOfKind(6);
 				man.onExit.add(manExitListener);
-				val seat = bench.takeSeat(man, j);
+				val seat = bench.occupySeat(man, j);
 				if (seat == null) {
 					ErrorReporter.report(IllegalStateException("seat not found"));
 				} else {
@@ -196,21 +201,21 @@ public open class ManPopulator(welriVex: WelriVex) {
 		man.placeAt(chair);
 	}
 	private fun dispatchStreetWalkers() {
-		val crowdLayer = welriVex.crowdLayer;
-		if (crowdLayer == null || !crowdLayer.isLit() || !crowdLayer.isGoodWeather()) return;
+		val crowdLayer = welriVex.cafeController;
+		if (crowdLayer == null || !crowdLayer.isLit || !crowdLayer.isGoodWeather()) return;
 
-		val n = crowdLayer.brightness * crowdLayer.chairCount;
+		val n = crowdLayer.getBrightness() * crowdLayer.getChairCount();
 		// Adds 0.5 so the floor below rounds to nearest. With brightness 0.5 and 8 chairs, n is 4,
 		// the lerp lands between 3.25 and 4.75, and the count between 3.75 and 5.25.
 		val count = 0.5f + RandomUtil.lerp(n - 0.75f, n + 0.75f);
 		var f = count;
 		// Clamps the count to 0..chairCount before flooring.
-		f = min(crowdLayer.chairCount, max(0f, f));
+		f = min(crowdLayer.getChairCount().toFloat(), max(0f, f));
 		var i = floor(f).toInt();
 		// Two or more men fill the first two special chairs first; after that at most one more man
 		// is sent, however many remain.
 		if (i >= 2) {
-			val specialChairs = crowdLayer.specialChairs;
+			val specialChairs = crowdLayer.getSpecialChairs();
 			sendManToSpot(specialChairs[0]);
 			sendManToSpot(specialChairs[1]);
 			i -= 2;
@@ -230,7 +235,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		index = if (RandomSource.nextFloat() < 0.5) 1 else 2;
 		val script = ManSpawnScript(man, location, index);
 		script.setAutoDispose(true);
-		script.setClock(welriVex.landscapeContext.view.clock);
+		script.ticker = welriVex.context.renderer.frameTimer;
 		script.start();
 	}
 
@@ -259,9 +264,9 @@ public open class ManPopulator(welriVex: WelriVex) {
 		// Repeated calls do nothing.
 		if (disposed) return;
 		disposed = true;
-		val context = welriVex.landscapeContext;
+		val context = welriVex.context;
 		context.onChange.remove(landscapeListener);
-		context.weather.onChange.remove(weatherListener);
+		context.weather.changeNotifier.remove(weatherListener);
 
 		manFactory.dispose();
 
@@ -306,7 +311,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 
 	protected fun updateMen(useCrowd: Boolean) {
 		// Time for the next scheduled walk to a cafe chair
-		if (useCrowd && welriVex.crowdLayer != null && nextScriptTime < clock.time) {
+		if (useCrowd && welriVex.cafeController != null && nextScriptTime < clock.time) {
 			startScriptedWalk();
 			updateNextScriptTime();
 			return;
@@ -324,8 +329,8 @@ public open class ManPopulator(welriVex: WelriVex) {
 		val skipSpot = man.kind == 4 && !forceCover && isWeatherMild();
 		if (useCrowd && !skipSpot && RandomSource.nextFloat() < 0.25) {
 			val cafe = pickRandomSpot();
-			if (!cafe.isOccupied()) {
-				cafe.occupy(man)
+			if (!cafe.isEnabled2) {
+				cafe.enterMan(man)
 				return;
 			}
 		}
@@ -354,10 +359,10 @@ public open class ManPopulator(welriVex: WelriVex) {
 	}
 
 	private fun updateNextScriptTime() {
-		val layer = welriVex.crowdLayer ?: return;
+		val layer = welriVex.cafeController ?: return;
 		// The delay shrinks as brightness and chair count grow: brightness 0.5, 4 chairs and a 10
 		// s draw give 1/0.5 * 10 / 4 = 5 s.
-		var t = 1/layer.brightness * layer.delayRange.pickRandom() / layer.chairCount;
+		var t = 1/layer.getBrightness() * layer.delayRange.pickRandom() / layer.getChairCount();
 		nextScriptTime = clock.time + t;
 	}
 	public fun refreshPopulation(useCrowd: Boolean) {
@@ -369,10 +374,10 @@ public open class ManPopulator(welriVex: WelriVex) {
 	}
 
 	private fun trySpawnSpecialMan(): Man? {
-		val landscapeContext = welriVex.landscapeContext
+		val landscapeContext = welriVex.context
 		// Calendar entry 3 also doubles the target count in computeTargetMenCount.
 		val festiveChance = landscapeContext.getCalendar().contains(3) && RandomSource.nextFloat() < 0.2f;
-		if (festiveChance || landscapeContext.weather.isWet() && RandomSource.nextFloat() < 0.1f) {
+		if (festiveChance || landscapeContext.weather.isWet && RandomSource.nextFloat() < 0.1f) {
 			val man = manFactory.create(5);
 			man.setup();
 			return man;
@@ -381,12 +386,12 @@ public open class ManPopulator(welriVex: WelriVex) {
 	}
 
 	private fun isWeatherMild(): Boolean {
-		val h = welriVex.landscapeContext.time.getHour();
+		val h = welriVex.context.time.getHour();
 		return h > 14f && h < 16f
 	}
 
 	private fun isWeatherCool(): Boolean {
-		val h = welriVex.landscapeContext.time.getHour();
+		val h = welriVex.context.time.getHour();
 		return h > 8f && h < 9f
 	}
 
@@ -421,7 +426,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 			if (random.nextFloat() < 0.2 * specialBenches.size) {
 				val index = RandomUtil.randomInt(0, specialBenches.size - 1);
 				val bench = specialBenches[index];
-				val seat = bench.pickLocation(man);
+				val seat = (bench as? StreetBench)?.createApproachFor(man);
 				// A bench seat is taken only when the man starts at a different bench; from any
 				// non-bench origin this falls through to the street or avenue choice.
 				if (seat != null && origin is BenchLocation && origin.seat.bench !== seat.seat.bench) return seat;
@@ -472,14 +477,14 @@ public open class ManPopulator(welriVex: WelriVex) {
 			loc = randomiseAvenueEntrance(avenue)
 
 		} else if (p < 1.0f) {
-			loc = welriVex.pickRandomLocation(origin as? ActorSlot);
+			loc = welriVex.randomiseGate(origin as? ActorSlot);
 		}
 		return checkNotNull(loc);
 	}
 
 
 	private fun updateRainEffect() {
-		val wet = welriVex.landscapeContext.weather.isWet();
+		val wet = welriVex.context.weather.isWet;
 		if (wet && effect == null) {
 			effect = AvenueWalkScript(this)
 		}
@@ -489,8 +494,8 @@ public open class ManPopulator(welriVex: WelriVex) {
 
 
 	private fun startScriptedWalk() {
-		val crowdLayer = welriVex.crowdLayer;
-		if (crowdLayer == null || !crowdLayer.isLit() || !crowdLayer.isGoodWeather()) return;
+		val crowdLayer = welriVex.cafeController;
+		if (crowdLayer == null || !crowdLayer.isLit || !crowdLayer.isGoodWeather()) return;
 		val cafeChair = crowdLayer.pickChair(true);
 		if (cafeChair == null) return;
 		val man = createIdleMan();
@@ -501,7 +506,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 	}
 
 	private fun computeTargetMenCount(): Int {
-		val context = welriVex.landscapeContext;
+		val context = welriVex.context;
 		if (!WelriVex.menControllerEnabled || !context.getState().men.isEnabled()) return 0;
 
 		val growth = walkSpeed.speed;
@@ -509,14 +514,14 @@ public open class ManPopulator(welriVex: WelriVex) {
 		// doubles it and wet weather then adds 2.
 		var target = (maxMen * growth).toInt();
 		if (context.getCalendar().contains(3)) target *= 2;
-		if (context.weather.isWet()) target += 2;
+		if (context.weather.isWet) target += 2;
 		return target;
 	}
 
 	protected fun canSpawnMen(): Boolean {
-		val context = welriVex.landscapeContext;
+		val context = welriVex.context;
 		val hour = context.time.getHour();
-		val wind = context.getState().air.value;
+		val wind = context.weather.temperature.value;
 		if (hour < 7f || hour > 21f) return false;
 		// A NaN air value never blocks spawning.
 		if (!wind.isNaN() && wind < -30) return false;
