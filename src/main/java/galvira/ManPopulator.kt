@@ -2,12 +2,14 @@ package galvira
 
 import app.street.WalkTask
 import app.seating.SeatApproach as BenchLocation
+import app.seating.StreetBench
 import app.seating.SittingBehavior as SitDownScript
 import street.cafe.CafeChair
 import report.ErrorReporter
 import app.thunder.LandscapeContextDelta
 import man.script.Man
 import galvira.SpawnBehavior as ActorSlot
+import galvira.SpawnBehavior as SpawnPoint
 import man.ManFactory
 import man.script.ManRouteScript
 import man.ManSpawnScript
@@ -233,7 +235,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		index = if (RandomSource.nextFloat() < 0.5) 1 else 2;
 		val script = ManSpawnScript(man, location, index);
 		script.setAutoDispose(true);
-		script.setClock(welriVex.context.renderer.frameTimer);
+		script.ticker = welriVex.context.renderer.frameTimer;
 		script.start();
 	}
 
@@ -327,8 +329,8 @@ public open class ManPopulator(welriVex: WelriVex) {
 		val skipSpot = man.kind == 4 && !forceCover && isWeatherMild();
 		if (useCrowd && !skipSpot && RandomSource.nextFloat() < 0.25) {
 			val cafe = pickRandomSpot();
-			if (!cafe.isOccupied()) {
-				cafe.occupy(man)
+			if (!cafe.isEnabled2) {
+				cafe.enterMan(man)
 				return;
 			}
 		}
@@ -424,7 +426,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 			if (random.nextFloat() < 0.2 * specialBenches.size) {
 				val index = RandomUtil.randomInt(0, specialBenches.size - 1);
 				val bench = specialBenches[index];
-				val seat = bench.pickLocation(man);
+				val seat = (bench as? StreetBench)?.createApproachFor(man);
 				// A bench seat is taken only when the man starts at a different bench; from any
 				// non-bench origin this falls through to the street or avenue choice.
 				if (seat != null && origin is BenchLocation && origin.seat.bench !== seat.seat.bench) return seat;
