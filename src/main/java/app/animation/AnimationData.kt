@@ -14,4 +14,6 @@ data class AnimationData @JvmOverloads constructor(
     val forced: Boolean = false,
     /** Blend over the tracks below instead of replacing their pose; every caller asks false (the normal mix). */
     val isAdditive: Boolean = false,
+    /** Leaves the actor's other tracks (head, tail) as they are when this starts on track 0; every caller asks false. */
+    val skipsSecondaryTracks: Boolean = false,
 )

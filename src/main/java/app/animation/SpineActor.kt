@@ -170,6 +170,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
         this.spineObject = spineObject
         (content as? DisplayObjectContainer)?.addChild(spineObject)
         applySkin()
+        onStart()
         val callbacks = loadCallbacks.toList()
         loadCallbacks.clear()
         callbacks.forEach { it(this) }
@@ -186,6 +187,18 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /** Called each time a skin has been put on the skeleton (slot colours, bounds, ...). */
     protected open fun onSkinApplied() {
+    }
+
+    /** Called once the skeleton is loaded and its skin is on: the actor sets up its starting look (skin, attachments). */
+    protected open fun onStart() {
+    }
+
+    /** Readies the animations the actor plays; the skeleton holds all of them once loaded. */
+    open fun prepareAnimations() {
+    }
+
+    /** The skeleton loads all its animations at once, so there is nothing more to fetch for [names]. */
+    fun preloadAnimations(names: Array<String>) {
     }
 
     /** Whether a script's motion eases in and out of its moves (INERTIA) or moves at once. */

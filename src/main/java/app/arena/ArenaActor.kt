@@ -105,6 +105,9 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         runSettings = settings
     }
 
+    /** The actor's walk gait settings (leg anchors, visibility); kept only, nothing reads them yet. */
+    var defaultAnimation = ActorSettings()
+
     private var animationMap: Map<Pair<String, String>, AnimationSpec> = emptyMap()
 
     /** Gait transitions: (from, to) base animation to the transition's distance and animation (ChangeGait). */

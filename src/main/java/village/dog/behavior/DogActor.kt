@@ -162,9 +162,9 @@ class DogActor(arena: Arena) : Animal(arena) {
         // Unchecked cast. It throws if the current script is not a ScriptArenaActor. Returns 0
         // when no MoveAction is current, which blocks the head clip in both callers.
         val script = getCurrentScript() as ScriptArenaActor
-        val current = script.findActivity().current() as? MoveAction ?: return 0f
-        val action = (script.findActivity().find(MoveAction::class) as MoveAction?) ?: current
-        return action.getRemainingTime()
+        val current = script.processor.current as? MoveAction ?: return 0f
+        val action = (script.processor.firstMatching(MoveAction::class) as MoveAction?) ?: current
+        return action.remainingTime
     }
 
     private val arenaScript: ScriptArenaActor?
@@ -180,7 +180,7 @@ class DogActor(arena: Arena) : Animal(arena) {
             track = headTracks.random(Random) to false
         } else {
             track = listOf(
-                "${script.currentState().animationGroup()}/tracks/default_head" to false,
+                "${currentBaseAnimation}/tracks/default_head" to false,
                 "idle/tracks/head_barks" to false
             ).random(Random)
         }
@@ -191,7 +191,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         val headTrackAnimScale = script.timeScale
         // Effective head clip length on screen. For example, a 2 s clip with script time scale 1
         // and track scale 2 lasts 1 s.
-        val headTrackDuration = headTrackDuration0 / (headTrackAnimScale * script.trackTimeScale(2, track.first))
+        val headTrackDuration = headTrackDuration0 / (headTrackAnimScale * script.getAnimationSpeed(2, track.first))
         val d = headEnabled
         // The head clip starts only when the remaining move time is unknown (NaN) or longer than
         // the clip, so it is never cut off mid-gesture. Otherwise track 2 fades out.
@@ -219,7 +219,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         val scriptFactor = getScriptFactor()
         val headTrackDuration0 = spineObject.state.getAnimationDuration(track.first)
         val headTrackAnimScale = script.timeScale
-        val headTrackDuration = headTrackDuration0 / (headTrackAnimScale * script.trackTimeScale(2, track.first))
+        val headTrackDuration = headTrackDuration0 / (headTrackAnimScale * script.getAnimationSpeed(2, track.first))
         val b = headEnabled
         // Unlike applyHeadTrack, a NaN remaining time never starts a clip here, because any
         // comparison with NaN is false.
@@ -334,7 +334,7 @@ class DogActor(arena: Arena) : Animal(arena) {
             ).random(Random)
         } else {
             headTrack = listOf(
-                "${script.currentState().animationGroup()}/tracks/default_head" to false,
+                "${currentBaseAnimation}/tracks/default_head" to false,
                 "idle/tracks/head_barks" to false
             ).random(Random)
         }
@@ -427,15 +427,15 @@ class DogActor(arena: Arena) : Animal(arena) {
         spineObject.stateData.addEvent("scene/digs/dino_scull", 755, "skull_jaw_drop")
         spineObject.stateData.addEvent("scene/digs/dino_scull", 790, "bark")
         spineObject.stateData
-        spineObject.setSlotColorTransform("Shadow", ColorVectors.toTransform(arena.shadowTint()))
-        val b = settingsState
+        spineObject.setSlotColor4("Shadow", villageArena.backdropColor)
+        val b = defaultAnimation
         b.visible = true
         b.leftAnchor = LegPair(getScreenScale() * 181.2f, getScreenScale() * 175f)
         b.rightAnchor =
             LegPair(getScreenScale() * 162f, getScreenScale() * 144.6f)
     }
 
-    override fun onLandscapeReady(landscapeInfo: LandscapeInfo) {
+    fun onLandscapeReady(landscapeInfo: LandscapeInfo) {
         (landscapeInfo.getJson("bone") as JsonObject?)?.let { b ->
             val bx = JsonUtils.getFloat(b, "x")
             val vllv = villageArena.levels
@@ -463,6 +463,7 @@ class DogActor(arena: Arena) : Animal(arena) {
             }
         }
         updateGround()
+        onLandscapeReady(getLandscapeInfo())
     }
 
     override fun getAnimationRate(animName: String): Float {
