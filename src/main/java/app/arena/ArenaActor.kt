@@ -105,6 +105,9 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         runSettings = settings
     }
 
+    /** A background actor's finished commands stop their scripts gently (RunScriptCommand); nothing makes an actor one. */
+    var isBackground = false
+
     /** The actor's walk gait settings (leg anchors, visibility); kept only, nothing reads them yet. */
     var defaultAnimation = ActorSettings()
 

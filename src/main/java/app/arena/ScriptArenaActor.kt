@@ -168,8 +168,20 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         onDispose()
     }
 
-    /** Asks the script for its next commands, unless it skips this turn. */
+    /** Set by [startActivity]: the script ends once its queued commands have run. */
+    private var ending = false
+
+    /** Lets the script run out: once its queued commands have run, [think] finishes it instead of asking for more. */
+    fun startActivity() {
+        ending = true
+    }
+
+    /** Asks the script for its next commands, unless it skips this turn; a script told to run out ([startActivity]) finishes. */
     open fun think() {
+        if (ending) {
+            finish()
+            return
+        }
         if (shouldSkipThink()) return
         onThink()
     }

@@ -5,41 +5,41 @@ import script2.Script
 
 class RunScriptCommand(newScript: Script, private val onFinish: ((Script) -> Unit)? = null) : Command() {
 
-    private val script: Script = newScript
+    private val child: Script = newScript
 
     override fun onStart() {
         // The script is owned by this command's owner and runs on the actor; its finish ends this
         // command.
-        script.setOwner(this.owner)
-        script.onFinishSignal.add(::onScriptFinish)
-        actor.start(script)
+        child.setOwner(this.script)
+        child.onFinishSignal.add(::onScriptFinish)
+        script.runSubScript(child)
     }
 
     override fun dispose() {
         // The listener is detached first so stopping the script here doesn't re-enter dispose
         // through onScriptFinish.
-        script.onFinishSignal.remove(::onScriptFinish)
-        if (script.isRunning) {
+        child.onFinishSignal.remove(::onScriptFinish)
+        if (child.isRunning) {
             // Background actors stop the script; others abort it.
-            if (actor.isBackground) script.stopScript()
-            else script.abortScript()
+            if (actor.isBackground) child.requestStop()
+            else child.cancel()
         }
         super.dispose()
     }
 
-    override fun describe() = label
+    override fun getName() = label
 
-    private val label = "runScript, script=${(script as? ScriptArenaActor)?.scriptId ?: script}"
+    private val label = "runScript, script=${(child as? ScriptArenaActor)?.scriptId ?: child}"
 
-    override fun onStop() {
-        super.onStop()
-        if (!script.isSilentMode) {
-            script.abort()
+    override fun onCancel() {
+        super.onCancel()
+        if (!isSilent) {
+            child.cancel()
         }
     }
 
     private fun onScriptFinish(finishedScript: Script) {
-        onFinish?.invoke(script)
+        onFinish?.invoke(child)
         dispose()
     }
 }

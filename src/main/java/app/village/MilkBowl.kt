@@ -30,9 +30,9 @@ class MilkBowl(private val arena: VillageArena) {
     private fun placeBowl(bowl: Actor) {
         // Detached first so a reused bowl is never added twice.
         if (bowl.parent != null) {
-            arena.container2.removeChild(bowl)
+            arena.actorLayer.removeChild(bowl)
         }
-        bowl.spineObject2.defaultMix = 0f
+        bowl.spineObject2.setDefaultMix(0f)
         val fullToEmptyTrack = bowl.spineObject2.setAnimation(0, "full_to_empty", false)
         this.fullToEmptyTrack = fullToEmptyTrack
         // Stopped so the fill level drives the frame through track time rather than through
@@ -40,12 +40,12 @@ class MilkBowl(private val arena: VillageArena) {
         fullToEmptyTrack.stop()
         setFillLevel(1f)
 
-        val spotPosition = arena.locations.get(2).position
+        val spotPosition = arena.navGraph.getNode(2).getPosition()
         bowl.setWorldPositionXZ(spotPosition.plus(bowlSize))
         bowl.worldY = 2f
-        bowl.visible = true
-        arena.container2.addChild(bowl)
-        arena.eventBus.dispatch(EventBus.Event("milk_bowl", null, force = true))
+        bowl.isVisible = true
+        arena.actorLayer.addChild(bowl)
+        arena.eventBus.dispatch(EventBus.Event("milk_bowl", null, sticky = true))
     }
 
     fun isBowlAttached(): Boolean = bowl?.parent != null
@@ -61,7 +61,7 @@ class MilkBowl(private val arena: VillageArena) {
         // fresh actor.
         val bowl = bowl ?: return
         if (bowl.parent != null) {
-            arena.container2.removeChild(bowl)
+            arena.actorLayer.removeChild(bowl)
         }
 
         bowl.dispose()
@@ -79,7 +79,7 @@ class MilkBowl(private val arena: VillageArena) {
             if (bowl.isLoaded) {
                 callback?.invoke(bowl)
             } else {
-                bowl.readyDispatcher.addOnce { callback?.invoke(bowl) }
+                bowl.loadAsync { callback?.invoke(bowl) }
             }
             return bowl
         }

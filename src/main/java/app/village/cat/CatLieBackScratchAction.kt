@@ -1,15 +1,15 @@
 package app.village.cat
 
 import app.cat.CatActor
-import app.cat.CatPose
+import animal.CatPose
 import app.village.CatWalkBase
 
 class CatLieBackScratchAction : CatWalkBase() {
 
-    override fun doStart() {
+    override fun onEnter() {
         // The animation starts in the lie-back pose, so the scratch-request clip plays from a
         // matching pose.
-        this.startAnimation(this.getCat().animationFor(CatPose.LIE_BACK))
+        this.add(this.getCat().poseActivity(CatPose.LIE_BACK))
     }
 
     override fun onThink() {
@@ -17,6 +17,6 @@ class CatLieBackScratchAction : CatWalkBase() {
     }
 
     fun getCat(): CatActor {
-        return this.getArenaActor() as CatActor
+        return this.arenaActor as CatActor
     }
 }

@@ -1,7 +1,7 @@
 package app.village.cat
 
 import app.cat.CatActor
-import app.cat.CatPose
+import animal.CatPose
 import app.random.RandomUtil
 import app.village.CatWalkBase
 
@@ -9,11 +9,11 @@ internal class CatLieSequenceAction : CatWalkBase() {
 
     init {
         // Lying moves run at 0.8 times the normal speed.
-        this.setSpeedFactor(0.8f)
+        this.scriptCommands.speedScale = 0.8f
     }
 
-    override fun doStart() {
-        this.startAnimation(this.getCat().animationFor(CatPose.LIE))
+    override fun onEnter() {
+        this.add(this.getCat().poseActivity(CatPose.LIE))
     }
 
     override fun onThink() {
@@ -36,6 +36,6 @@ internal class CatLieSequenceAction : CatWalkBase() {
     }
 
     fun getCat(): CatActor {
-        return this.getArenaActor() as CatActor
+        return this.arenaActor as CatActor
     }
 }
