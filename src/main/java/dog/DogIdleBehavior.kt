@@ -1,9 +1,9 @@
 package dog
 
 import kotlin.random.Random
-import pose.DogActivity
+import animal.CatPose as DogActivity
 import app.random.RandomUtil
-import village.Dog
+import village.dog.behavior.Dog
 import village.RepeatScript
 import app.village.CatWalkBase
 
@@ -12,13 +12,13 @@ import app.village.CatWalkBase
  */
 class DogIdleBehavior : CatWalkBase() {
     init {
-        maxIdleTime = 0.5f
+        chance = 0.5f
     }
 
-    override fun doRandomAction() {
+    override fun onThink() {
         RandomUtil.invokeSelected(
             0.7f to {
-                playAnimation(RandomUtil.pickRequired<String>(Dog.SIT_ANIMATIONS.getNames()))
+                playAnimation(RandomUtil.pickRequired<String>(Dog.sitTracks))
             },
             0.3f to {
                 playAnimation("sit/scratching_behind_the_ear")
@@ -38,12 +38,12 @@ class DogIdleBehavior : CatWalkBase() {
      * to dogs.
      */
     val dog: Dog
-        get() = requireActor() as Dog
+        get() = arenaActor as Dog
 
-    override fun startIdle() {
+    override fun onEnter() {
         // Idle always starts from the sitting activity, so the sit and scratch animations begin
         // from a sitting pose.
-        runScript(dog.createActivityScript(DogActivity.SIT))
+        add(dog.poseActivity(DogActivity.SIT))
     }
 
 }

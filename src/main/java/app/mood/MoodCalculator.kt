@@ -6,11 +6,11 @@ import landscape.Landscape
 import app.village.VillageArena
 import grandpa.GrandpaActor
 import kotlin.math.max
-import random.RandomFactory
+import app.random.SeededRandom
 import app.random.RandomSource
 import rs.lib.mp.pixi.ColorRectangle
 import time.TimeUtils
-import yo.nativeland.village.VillageLandscape
+import app.village.VillageLandscape
 
 /**
  * Encapsulates the logic for calculating grandpa's mood based on the weather.
@@ -27,9 +27,9 @@ class MoodCalculator(private val landscape: Landscape) {
     /**
      * Lazy casts throw on first use if the landscape is not a VillageLandscape.
      */
-    private val villageLandscape: VillageArena by lazy { (landscape as VillageLandscape).getArena2() }
-    private val intensity: RandomSource by lazy { RandomFactory.create(Clock.getSeed()) }
-    private val villageState: GrandpaActor by lazy { (landscape as VillageLandscape).getArena2().grandpa }
+    private val villageLandscape: VillageArena by lazy { (landscape as VillageLandscape).arena2 }
+    private val intensity: RandomSource by lazy { SeededRandom(Clock.now().toInt()) }
+    private val villageState: GrandpaActor by lazy { (landscape as VillageLandscape).arena2.grandpa as GrandpaActor }
     private val moodIndicator: ColorRectangle? by lazy { villageState.getChildByNameOrNullRecursive("mood_indicator") as ColorRectangle? }
     private val isEvenUpdate
         get() = updateCount.rem(2) == 0
@@ -98,8 +98,8 @@ class MoodCalculator(private val landscape: Landscape) {
     }
 
     fun tryStretchGrandpa(): Boolean {
-        if (landscape.getContext().mode.isPreview()) return false
-        val h = landscape.getContext().moment
+        if (landscape.context.isPreview) return false
+        val h = landscape.context.moment
         if (!h.getTimeZone().isNaN()) {
         } else {
             throw IllegalStateException("Check failed.")
@@ -113,8 +113,8 @@ class MoodCalculator(private val landscape: Landscape) {
         // Stretching is allowed at most once per day and only up to hour 10; the day stamp is
         // written when it returns true.
         if (hour <= 10) {
-            val now = landscape.getContext().moment.getGmt()
-            val info = landscape.getInfo()
+            val now = landscape.context.moment.getGmt()
+            val info = landscape.requireInfo()
             val timestamp = TimeUtils.getDay(now)
             val lastTimestamp = TimeUtils.getDay(info.getTimestamp("grandpa_stretch_timestamp"))
             if (lastTimestamp == timestamp) {
@@ -130,7 +130,7 @@ class MoodCalculator(private val landscape: Landscape) {
         hat?.let {
             return it
         }
-        val wind = landscape.getContext().getWeather()
+        val wind = landscape.context.weather
         val T = wind.temperature.getValue()
         // 15 and above gives no hat, 5 to under 15 a headband, below 5 a winter hat.
         if (T >= 15) {
@@ -144,7 +144,7 @@ class MoodCalculator(private val landscape: Landscape) {
 
     val isStrongWind: Boolean
         get() {
-            val windMs = landscape.getContext().getWeather().temperature.getValue()
+            val windMs = landscape.context.weather.temperature.getValue()
             return windMs > 27
         }
 
@@ -155,7 +155,7 @@ class MoodCalculator(private val landscape: Landscape) {
      * Updates mood based on the current weather.
      */
     fun updateMood() {
-        val weather = landscape.getContext().getWeather()
+        val weather = landscape.context.weather
         val sky = weather.sky
         val precipitation = sky.precipitation
         val visibility = weather.visibility.getDistance()
@@ -166,7 +166,7 @@ class MoodCalculator(private val landscape: Landscape) {
         val cloudsState = sky.clouds.getValue()
         if (precipitation.isAnyPrecipitation() && !precipitation.isSnow() && precipDensity > 0.1f) {
             mood = 0.1f + 0.3f * intensity.nextFloat()
-        } else if (!precipitation.isSnow() && sky.isOvercast() || !(visibility > 2000f) || !(weather.temperature.getValue() <= 38f) || !(weather.wind.speed.getValue() <= 12f)) {
+        } else if (!precipitation.isSnow() && sky.isOvercast || !(visibility > 2000f) || !(weather.temperature.getValue() <= 38f) || !(weather.wind.speed.getValue() <= 12f)) {
             if (visibility <= 2000f) {
                 // Maps visibility 0..2000 to 0.3..0.5, e.g. 1000 gives 0.4.
                 mood = 0.3f + 0.2f * (visibility / 2000)
@@ -184,7 +184,7 @@ class MoodCalculator(private val landscape: Landscape) {
             mood = min + range
         }
 
-        if (landscape.getContext().getSeasons().getCurrent() == "autumn") {
+        if (landscape.context.season.id == "autumn") {
             // Autumn lowers mood by up to 10%.
             mood = (mood * (1 - 0.1f * intensity.nextFloat())).toFloat()
         }

@@ -184,6 +184,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     /** The host's display mode; 4 draws the landscape centred over the whole stage (LandscapeView, SkyLandscape). */
     var mode = 0
 
+    /** The landscape shows as a preview (grandpa keeps his day's stretch for the real one); nothing sets it. */
+    var isPreview = false
+
     /** Parallax on: the view keeps its offset margins for the parallax shift (set by NestLandscapeController). */
     var isParallaxEnabled = false
 
