@@ -1,26 +1,27 @@
 package galvira
 
-import app.actor.StreetWalkScript
+import app.street2.StreetWalkScript
 import app.random.RandomSource
 import app.random.RandomUtil
 import app.util.DirectionUtil
 import app.util.FloatRange
 import app.util2.Dog
-import man.script.RadarRequestApi
+import man.script.CreatureFactory
 import man.script.Adult
 import man.script.Child
+import man.script.setLocation
 
 class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     init {
-        this.setInterval(DELAY_RANGE)
+        interval = DELAY_RANGE
     }
 
     /**
      * Dogs appear only between hour 7 and midnight, with both ends excluded.
      */
-    override fun canSpawn(): Boolean = (welriVex.getLandscapeContext().clock.hour > 7f && welriVex.getLandscapeContext().clock.hour < 24f)
+    override val canSpawn: Boolean get() = (welriVex.context.time.hour > 7f && welriVex.context.time.hour < 24f)
 
-    override fun getSpawnCount(): Int {
+    override val spawnCount: Int get() {
         // One random draw decides between zero, one and (rarely) two dogs
         val value = RandomSource.Default.nextFloat()
         // Roughly 10% of draws give one dog; a draw under 0.0001 also passes this test, so it
@@ -31,51 +32,51 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     }
 
     override fun spawnActor(z: Boolean) {
-        val populator = welriVex.getMenController()
-        val man = populator.getManFactory().create(1).apply {
+        val populator = welriVex.menController
+        val man = populator.manFactory.create(1).apply {
             this.scripted = true
             this.startWalking()
         }
 
-        val street = populator.randomStreet()
+        val street = populator.randomiseStreet()
         // An entrance spawn starts the walker at the street edge; otherwise it appears somewhere
         // along the street.
         val location = if (z) populator.randomiseStreetEntrance(street) else populator.randomiseStreetSpot(street)
         man.setLocation(location)
 
         var scaledUp = false
-        val dog = (RadarRequestApi.findActor(welriVex.getCreatureContext(), "dog") as Dog).apply {
+        val dog = (CreatureFactory.create(welriVex.creatureContext, "dog") as Dog).apply {
             this.prepare()
             this.animation.play("Profile")
-            this.baseScale = 0.35f * welriVex.scale
-            this.walkSpeed = 20 / this.baseScale
+            this.setBaseScale(0.35f * welriVex.getScaleFactor())
+            this.walkSpeed = 20 / this.getBaseScale()
             if (man is Child) {
                 // A child's dog is sometimes shrunk to about 0.71 so it does not dwarf the walker.
-                if (RandomSource.Default.nextFloat() < 0.5) this.setScale(1f / 1.4f)
+                if (RandomSource.Default.nextFloat() < 0.5) this.scale = this.getBaseScale() / 1.4f
             } else if (man is Adult) {
                 if (RandomSource.Default.nextFloat() < 0.5) {
                     // An adult's dog may be enlarged to about 1.43; a scaled-up dog is never
                     // placed behind the walker.
-                    this.setScale(1f / 0.7f)
+                    this.scale = this.getBaseScale() / 0.7f
                     scaledUp = true
                 }
             }
 
-            val streetScale = welriVex.streetScale
+            val streetScale = welriVex.landscapeView
             // Converts a world distance to this depth; nearer spots get a larger factor, so the
             // leash gap looks the same in perspective.
-            val k = streetScale.transition.offset / location.positionZ
+            val k = streetScale.getTransition().focal / location.positionZ
             var distance = RandomUtil.lerp(10f, 50f) * k
             // About one dog in ten trails behind instead of leading, but only when the gap exceeds
             // 20 scaled units.
-            if (!scaledUp && RandomSource.Default.nextFloat() < 0.1 && distance > 20 * welriVex.scale) {
+            if (!scaledUp && RandomSource.Default.nextFloat() < 0.1 && distance > 20 * welriVex.getScaleFactor()) {
                 distance = -distance
             }
 
             this.worldX = man.worldX + DirectionUtil.getSignOf(man.direction) * distance
             this.worldZ = man.worldZ
             this.direction = man.direction
-            this.depth = man.depth
+            this.pseudoZ = man.pseudoZ
 
             welriVex.addActor2(this)
             // At an entrance the pair is shifted back by the gap plus half the dog's width, so a
@@ -91,12 +92,12 @@ class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
         // Both scripts get the same side so the dog keeps walking beside its walker.
         val side = if (man.direction == 2) 2 else 1
         val manScript = StreetWalkScript(man, street)
-        manScript.setSide(side)
+        manScript.setExitSide(side)
         man.toDisposeOnExit = true
         man.runScript(manScript)
 
         val dogScript = StreetWalkScript(dog, street)
-        dogScript.setSide(side)
+        dogScript.setExitSide(side)
         dog.toDisposeOnExit = true
         dog.runScript(dogScript)
     }
