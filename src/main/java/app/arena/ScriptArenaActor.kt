@@ -182,8 +182,10 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         return Vec3(world.x - offset.x, 0f, world.y - offset.y)
     }
 
-    /** The pairing this script plays its part of, null for none. */
-    private var interaction: ActorPairController? = null
+    /** The pairing this script plays its part of, null for none; set as a property it is only held. */
+    @get:JvmName("interaction")
+    @set:JvmName("interaction")
+    var interaction: ActorPairController? = null
 
     fun getInteraction(): ActorPairController? = interaction
 
