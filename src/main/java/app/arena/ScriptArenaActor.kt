@@ -118,6 +118,12 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** Queues animation [animName], played once. */
     fun addPlay(animName: String) = add(PlayAnimationCommand(animName))
 
+    /** The actor drops what its skeleton plays and stands in its setup pose (callers skip it while the actor is hidden). */
+    fun resetAnimation() {
+        actions.clearTracks()
+        arenaActor.spineObject.skeleton.setToSetupPose()
+    }
+
     /** Queues animation [animName], played once (as [addPlay]). */
     fun playAnimation(animName: String) = addPlay(animName)
 
