@@ -1,16 +1,16 @@
 package station
 
-import app.bench.Bench
-import app.bench.BenchSeat
+import app.seating.StreetBench as Bench
+import app.seating.SeatApproach as BenchSeat
 import app.random.ActionSequence
 import app.random.RandomUtil
 import app.random.RandomSource
 import app.street.StreetArea
-import app.tuple.Pair
 import man.script.GentlemanBody
 import man.script.GentlemanMan
 import man.script.Man
-import man.script.ManKind
+import man.script.setup
+import man.ManFactory as ManKind
 import man.script.WomanBody
 import man.script.WomanMan
 import galvira.ManPopulator
@@ -24,13 +24,13 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
     }
 
     override fun createManOfKind(kind: Int): Man {
-        val canSpawn = this.canSpawnMen
+        val canSpawn = this.canSpawnMen()
         var requestedKind = kind
         var man: Man? = null
         // Kind -1 means any kind: reuse a waiting man first, and only if there is none, create
         // kind 3 when spawning is blocked or kind 1 otherwise.
         if (requestedKind == -1) {
-            man = findWaitingMan()
+            man = trySpawnDefault()
             if (man == null) {
                 requestedKind = if (!canSpawn) 3 else 1
             }
@@ -43,7 +43,7 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
         if (man is GentlemanMan) {
             (man.body as GentlemanBody).applyPalette(
                 ActionSequence(
-                    arrayOf(
+                    *arrayOf(
                         Pair(0.4f, 0),
                         Pair(0.2f, GentlemanBody.colorA()),
                         Pair(0.2f, GentlemanBody.colorB()),
@@ -54,7 +54,7 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
         } else if (man is WomanMan) {
             (man.body as WomanBody).applyPalette(
                 ActionSequence(
-                    arrayOf(
+                    *arrayOf(
                         Pair(0.2f, 0),
                         Pair(0.2f, WomanBody.colorB()),
                         Pair(0.2f, WomanBody.colorA())
@@ -63,13 +63,13 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
             )
         }
         // Reused and newly created men are both prepared before they are returned.
-        man.prepare()
+        man.setup()
         return man
     }
 
     override fun chooseRoute(man: Man, prev: StreetLocation?, waiting: Boolean): StreetLocation {
         // Men of kind 6 may go to sit on one of the special benches
-        if (ManKind.hasKind(man, 6)) {
+        if (ManKind.isKind(man, 6)) {
             val specialBenches = welriVex.specialBenches
             // A kind-6 man tries a bench 60% of the time; if the bench is full, or is the one he
             // is already sitting on, he falls through to a random area.
@@ -79,8 +79,8 @@ class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
                 val bench = specialBenches[
                     RandomUtil.randomInt(0, specialBenches.size - 1)
                 ] as Bench
-                if (prev !is BenchSeat || prev.slot.bench !== bench) {
-                    val seat = bench.takeSeat(man)
+                if (prev !is BenchSeat || prev.seat.bench !== bench) {
+                    val seat = bench.createApproachFor(man)
                     if (seat != null) {
                         return seat
                     }

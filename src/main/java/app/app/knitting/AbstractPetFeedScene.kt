@@ -22,7 +22,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import script2.Script
 import targets.FallbackTarget
 import targets.RunTarget
-import tasks.Pose
+import animal.CatPose as Pose
 import tasks.TargetTask
 import util.directionSign
 import app.util.DirectionUtil.mirrorDirection
@@ -317,7 +317,7 @@ abstract class AbstractPetFeedScene(
         o.add(SyncCommand())
         o.playAnimation("dog/stick_play/pet_1")
     }
-    private fun addIdleWalk(o: ArenaScript) {
+    fun addIdleWalk(o: ArenaScript) {
         o.add(SyncCommand())
         o.addDelay(1000)
     }
