@@ -33,7 +33,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 		texture = bitmapTexture
 		setName("LandscapeGrayscaleTextureLoadTask, url=" + landscapeInfo.id + "/" + fileName)
 		manualTask.setName("manual for " + name)
-		bitmapTexture.setDebugName(name)
+		bitmapTexture.name = name
 		userCanRetryAfterError = true
 	}
 
@@ -94,7 +94,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 					return
 				}
 				// Format 5 is converted as a whole, any other format keeps only channel 0.
-				bitmap = if (decodedBitmap!!.getFormat() == 5) {
+				bitmap = if (decodedBitmap!!.format == 5) {
 					decodedBitmap!!.toSingleChannel()
 				} else {
 					decodedBitmap!!.extractChannel(0)
@@ -204,7 +204,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 		val bitmap = checkNotNull(this.bitmap)
 		bitmapTexture.setBitmap(bitmap)
 		val texture2d = this.requireTexture()
-		texture2d.setSampleFactor(sampleFactor)
+		texture2d.sampleSize = sampleFactor
 		this.bitmap = null
 	}
 

@@ -58,7 +58,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
     private fun releaseTextures(texture: Texture) {
         // The photo texture's disposed flag gates the whole release, so the extra textures are
         // disposed at most once through this path.
-        if (texture.isDisposed()) return
+        if (texture.isDisposed) return
         texture.dispose()
         this.depthTexture?.dispose()
         this.parallaxTexture?.dispose()
@@ -171,7 +171,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
         if (waterTextureV != null) {
             val w_bitmap = waterTextureV.getBitmap()
             if (w_bitmap != null) {
-                val water = landscapeView.viewInfo.water ?: error("Required value was null.")
+                val water = landscapeView.viewInfo.manifest.water ?: error("Required value was null.")
                 // The mask rectangle is computed only once and kept on the water info for later
                 // loads.
                 if (water.maskRect == null) {
@@ -180,19 +180,19 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
             }
         }
         if (this.saveEnabled) {
-            this.landscapeView.landscape!!.createPreloadTask().setSource(textureV.source)
+            this.landscapeView.landscape!!.getBounds().updateFromTextureExtra(textureV.getWallpaperColorsHolder())
         }
         // Release is posted to the renderer thread, because texture disposal must happen there.
-        textureV.renderer.getThreadController().post { this.releaseTextures(textureV) }
+        textureV.manager.renderer.threadController.post { this.releaseTextures(textureV) }
     }
 
     override fun doStart() {
         if (landscapeView.landscape == null) {
             val view = this.landscapeView
-            error("myLandscapeView.landscape is null, v.isDisposed=" + view.isDisposed + ", v.isAttached=" + view.isAttached + ", v.name=" + view.name)
+            error("myLandscapeView.landscape is null, v.isDisposed=" + view.disposed + ", v.isAttached=" + view.attached + ", v.name=" + view.name)
         }
         val landscapeInfo = landscapeView.viewInfo.landscapeInfo
-        if (!landscapeInfo.isContentUri && landscapeInfo.localPath == null) {
+        if (!landscapeInfo.isContentUri() && landscapeInfo.localPath == null) {
             val id = landscapeInfo.id
             val log = MpLogger.log
             throw RuntimeException(("\n" + "    myLandscapeInfo.localPath missing, url=" + id + ", myLandscapeInfo...\n" + "    " + landscapeInfo + ", log...\n" + "    " + log + "\n").trimIndent())
@@ -238,20 +238,20 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
         }
         val name = landscapeInfo.manifest.name
         // Create photo texture and add loading task for it
-        val fdt_texture = Texture(landscapeView.stage.textureManager, 2)
+        val fdt_texture = Texture(landscapeView.getViewport().textureManager, 2)
         val fdt_loader = PhotoTextureLoadTask.Builder(fdt_texture, viewInfo)
         fdt_loader.setMaskParams { photo: PixelBitmap ->
             this.onPhotoReady(fdt_texture, photo)
         }
         fdt_loader.setInverted(true)
         fdt_loader.setSoft(true)
-        fdt_texture.setLoader(fdt_loader)
-        val task = fdt_loader.build()
+        fdt_texture.setLoadRequest(fdt_loader)
+        val task = fdt_loader.create()
         // The cast relies on PhotoTextureLoadTask.Builder building a PhotoTextureLoadTask.
         val fdt_task = task as PhotoTextureLoadTask
-        fdt_task.setSaveEnabled(this.saveEnabled)
+        fdt_task.saveEnabled = this.saveEnabled
         this.textureTask = fdt_task
-        fdt_texture.setName("photo, landscape.name=" + name)
+        fdt_texture.name = "photo, landscape.name=" + name
         add(task, false, "successive")
         this.photoTexture = fdt_texture
 
@@ -260,36 +260,36 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
             // File names take the view id as a prefix when it is present, matching the loader's
             // naming.
             val fileName = if (viewInfo.id != null) viewInfo.id + "_depth_map.jpg" else "depth_map.jpg"
-            val fdt_texture2 = Texture(landscapeView.stage.textureManager, 2)
+            val fdt_texture2 = Texture(landscapeView.getViewport().textureManager, 2)
             val fdt_loader2 = GrayscaleTextureLoadTask.Builder(fdt_texture2, landscapeInfo, fileName)
-            add(fdt_loader2.build(), false, "successive")
-            fdt_texture2.setLoader(fdt_loader2)
-            fdt_texture2.setName("depth, landscape.name=" + name)
+            add(fdt_loader2.create(), false, "successive")
+            fdt_texture2.setLoadRequest(fdt_loader2)
+            fdt_texture2.name = "depth, landscape.name=" + name
             this.depthTexture = fdt_texture2
         }
 
         // Create parallax texture and loading task for it
         if (parallaxInfo != null) {
             val fileName2 = if (viewInfo.id != null) viewInfo.id + "_parallax_map.jpg" else "parallax_map.jpg"
-            val fdt_texture3 = Texture(landscapeView.stage.textureManager, 2)
+            val fdt_texture3 = Texture(landscapeView.getViewport().textureManager, 2)
             val fdt_loader3 = GrayscaleTextureLoadTask.Builder(fdt_texture3, landscapeInfo, fileName2)
-            val parallaxTask = fdt_loader3.build()
+            val parallaxTask = fdt_loader3.create()
             this.parallaxTask = parallaxTask
             add(parallaxTask, true, "successive")
-            fdt_texture3.setLoader(fdt_loader3)
-            fdt_texture3.setName("parallax, landscape.name=" + name)
+            fdt_texture3.setLoadRequest(fdt_loader3)
+            fdt_texture3.name = "parallax, landscape.name=" + name
             this.parallaxTexture = fdt_texture3
         }
 
         if (waterInfo != null) {
             val fileName3 = if (viewInfo.id != null) viewInfo.id + "_water_mask.png" else "water_mask.png"
-            val fdt_texture4 = Texture(landscapeView.stage.textureManager, 2)
+            val fdt_texture4 = Texture(landscapeView.getViewport().textureManager, 2)
             val fdt_loader4 = GrayscaleTextureLoadTask.Builder(fdt_texture4, landscapeInfo, fileName3)
             // Sample size 1 keeps the water mask at full resolution for computeMaskRect.
             fdt_loader4.setSampleSize(1)
-            add(fdt_loader4.build(), true, "successive")
-            fdt_texture4.setLoader(fdt_loader4)
-            fdt_texture4.setName("water mask, landscape.name=" + name)
+            add(fdt_loader4.create(), true, "successive")
+            fdt_texture4.setLoadRequest(fdt_loader4)
+            fdt_texture4.name = "water mask, landscape.name=" + name
             this.waterTexture = fdt_texture4
         }
     }

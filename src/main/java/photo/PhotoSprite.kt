@@ -11,7 +11,7 @@ import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.severe
 import rs.lib.mp.pixi.GlDisplayObject
-import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Texture as MpTexture
 import yo.lib.mp.model.landscape.DepthInfo
 
 /**
@@ -46,9 +46,9 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
 
     init {
         val gl = GlTypes
-        mesh.attributes.add(Pair(2, gl.FLOAT_TYPE()))
-        mesh.attributes.add(Pair(2, gl.FLOAT_TYPE()))
-        mesh.attributes.add(Pair(4, gl.FLOAT_TYPE()))
+        mesh.attributes.add(Pair(2, gl.floatType()))
+        mesh.attributes.add(Pair(2, gl.floatType()))
+        mesh.attributes.add(Pair(4, gl.floatType()))
         listener = object : ChangeListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
                 markDirty()
@@ -61,7 +61,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
         // The old shader is released before a new one is fetched, so shaders are not leaked when
         // the macro set changes.
         if (shader != null) {
-            renderer.shaderManager.releaseShader(shader!!, false)
+            renderer.taskQueue.release(shader!!, false)
         }
         val macros = HashSet<String>()
         // The depth distances are sent to the shader divided by 1000 in doRender, keeping values
@@ -69,7 +69,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
         macros.add("PRECISION_ADJUSTMENT_K 1000.0")
         if (parallaxEnabled) macros.add("PARALLAX")
         if (depthTexture != null) macros.add("WITH_DEPTH")
-        shader = renderer.shaderManager.getShader(renderer, "shaders/photo_sprite.glsl", macros)
+        shader = renderer.taskQueue.acquire(renderer, "shaders/photo_sprite.glsl", macros)
     }
 
     /**
@@ -120,7 +120,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
             vertexData[k + 2] = u
             vertexData[k + 3] = v
 
-            val rt = compositeColorTransform
+            val rt = getCompositeColorTransform()
             // With no color transform the color slots keep their previous values, zero at first.
             if (rt != null) {
                 vertexData[k + 4] = rt[0]
@@ -140,8 +140,8 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
         indices[5] = 3
 
         // Clamped from below so the depth shader never gets a visibility under the minimum.
-        visibilityLevel = kotlin.math.max(ThunderConstants.minVisibility, landscapeContext.visibility.getLevel())
-        ColorVectors.setTint(airColor, landscapeContext.visibility.color)
+        visibilityLevel = kotlin.math.max(ThunderConstants.minVisibility, landscapeContext.mist.getLevel())
+        ColorVectors.setTint(airColor, landscapeContext.mist.color)
     }
 
     override fun doInit() {
@@ -151,7 +151,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
     override fun doRender(transform: FloatArray) {
         // Vertex data is only rebuilt on draw, so a hidden sprite stays dirty until it is shown.
         if (!isVisible) return
-        if (!texture.prepareForBind()) {
+        if (!texture.isReady()) {
             severe("PhotoSprite, texture bind error")
             return
         }
@@ -185,8 +185,8 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
         d.setMatrix4Uniform("uMVMatrix", transform, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
-        mesh.drawIndexed(vertexData, indices, 4, indices.size)
-        GlTypes.checkError("after PhotoSprite.doRender()")
+        mesh.drawIndexed(vertexData, indices, 4, indices.size, -1)
+        GlTypes.logGlError("after PhotoSprite.doRender()")
     }
 
     /**
@@ -216,7 +216,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
     override fun updateColorTransform() {
         markDirty()
         val p = parent ?: return
-        compositeColorTransform = p.compositeColorTransform
+        setCompositeColorTransform(p.getCompositeColorTransform())
     }
 
     override fun invalidateWorldAlpha() {

@@ -5,7 +5,8 @@ import i18n.Localizer
 import app.util.AdsState
 import rs.core.RsError
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.MpTexture
+import image.bitmap2.PixelBitmap
+import rs.lib.mp.pixi.Texture as MpTexture
 import rs.lib.mp.pixi.TextureLoadTask
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
@@ -24,18 +25,18 @@ class PhotoTextureLoadTask(
     /**
      * Builder settings are applied to the loader in build(), before the task is started.
      */
-    class Builder(private val texture: MpTexture, private val landscapeViewInfo: LandscapeViewInfo) : TextureLoadTask.Builder() {
+    class Builder(private val texture: MpTexture, private val landscapeViewInfo: LandscapeViewInfo) : TextureLoadTask.TextureLoadRequest() {
         /**
          * See [PhotoTextureLoader.setClearBackground]
          */
         private var inverse = false
-        private var maskParams: Callback1<PhotoTextureLoader>? = null
+        private var maskParams: Callback1<PixelBitmap>? = null
         private var soft = false
 
         /**
          * See [PhotoTextureLoader.setCallback]
          */
-        fun setMaskParams(c: Callback1<PhotoTextureLoader>?) {
+        fun setMaskParams(c: Callback1<PixelBitmap>?) {
             maskParams = c
         }
 
@@ -53,7 +54,7 @@ class PhotoTextureLoadTask(
             soft = d
         }
 
-        override fun build(): TextureLoadTask {
+        override fun create(): TextureLoadTask {
             val task = PhotoTextureLoadTask(texture, landscapeViewInfo)
             val photoMasker = task.photoMasker
             photoMasker.setCallback(maskParams)
@@ -62,6 +63,9 @@ class PhotoTextureLoadTask(
             return task
         }
     }
+
+    /** Set from [PhotoLoadTask.saveEnabled]; what the texture load would do with it is shown nowhere (kept only). */
+    var saveEnabled = false
 
     init {
         this.texture = texture
@@ -75,7 +79,7 @@ class PhotoTextureLoadTask(
         // Load runs in a coroutine; an error is posted back to the task thread because errorFinish
         // must run there.
         photoMasker.load()
-        val error = photoMasker.error
+        val error = photoMasker.getError()
         if (error != null) {
             reportError(error)
         }
@@ -100,10 +104,10 @@ class PhotoTextureLoadTask(
             }
             return
         }
-        if (isSuccess) {
+        if (isSuccess()) {
             val texture = this.texture as MpTexture
-            texture.bitmap = photoMasker.photoBitmap
-            texture.sampleSize = photoMasker.sampleSize
+            texture.setBitmap(checkNotNull(photoMasker.getPhotoBitmap()))
+            texture.sampleSize = photoMasker.getSampleSize()
         }
     }
 

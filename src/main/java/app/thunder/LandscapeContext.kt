@@ -328,6 +328,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         val color: Int
             get() = airColor
 
+        /** The distance in meters at which the air hides a part fully; clear air: the largest float. */
+        fun getLevel(): Float = if (visibility.isNaN()) Float.MAX_VALUE else visibility
+
         fun coverAt(distance: Float): Float =
             if (visibility.isNaN() || distance.isNaN() || distance <= 0f) 0f else minOf(1f, distance / visibility)
 

@@ -84,8 +84,17 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
 
     fun getWallpaperColorsHolder(): WallpaperColorsHolder = wallpaperColorsHolder
 
+    /** The factor the pixels were shrunk by when they were decoded (1: full size). */
+    var sampleSize = 1
+
+    private var bitmap: PixelBitmap? = null
+
+    /** The bitmap whose pixels the texture took last (null after [dispose]). */
+    fun getBitmap(): PixelBitmap? = bitmap
+
     /** Takes the pixels of [bitmap]; they go to GL at the next bind. */
     fun setBitmap(bitmap: PixelBitmap) {
+        this.bitmap = bitmap
         width = bitmap.width.toFloat()
         height = bitmap.height.toFloat()
         channels = bitmap.channels
@@ -129,6 +138,7 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
         this.width = width.toFloat()
         this.height = height.toFloat()
         pixels = null
+        bitmap = null
         isUploadPending = true
     }
 
@@ -161,5 +171,6 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
         isDisposed = true
         manager.unregisterTexture(this)
         pixels = null
+        bitmap = null
     }
 }

@@ -1,6 +1,9 @@
 package rs.lib.mp.pixi;
 
+import rs.core.task.DelegateTask;
 import rs.core.task.LoadTask;
+import rs.core.task.ResultTask;
+import rs.core.task.Task2;
 
 /**
  * Loads a texture. The queue that runs it orders by priority; a failed load is tried again up to
@@ -47,6 +50,44 @@ public abstract class TextureLoadTask extends LoadTask {
 
     public void setTextureQuality(int value) {
         textureQuality = value;
+    }
+
+    /**
+     * Runs [work] on the worker thread that result tasks share, as a child of this load: the load
+     * finishes once the work has run and its other children have finished.
+     */
+    protected final Task2 startNewCoroutineTask(Runnable work) {
+        DelegateTask task = new DelegateTask(ResultTask.Companion.getWorker(), work);
+        add(task);
+        return task;
+    }
+
+    /** The host that the load reports to (PhotoTextureLoadTask tells its load tracker that it starts). */
+    public Host requireHost() {
+        return Host.INSTANCE;
+    }
+
+    /**
+     * A texture load's host, its context, services and load tracker: what the tracker does with a
+     * started load is shown nowhere, so start() does nothing.
+     */
+    public static final class Host {
+        static final Host INSTANCE = new Host();
+
+        public Host getContext() {
+            return this;
+        }
+
+        public Host getServices() {
+            return this;
+        }
+
+        public Host getLoadTracker() {
+            return this;
+        }
+
+        public void start() {
+        }
     }
 
     public abstract static class TextureLoadRequest {
