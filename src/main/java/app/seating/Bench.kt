@@ -17,6 +17,17 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
     var seatSpacing = 0.5f
     private var minX = -15f
     var checkPath = true
+    /** The bench's own scale and whether men sit on both of its sides, as StationLandscape's street sets them; nothing shown reads them (README). */
+    private var benchScale = 1f
+    private var doubleSided = true
+
+    fun setScale(value: Float) {
+        benchScale = value
+    }
+
+    fun setDoubleSided(value: Boolean) {
+        doubleSided = value
+    }
 
     val seats = ArrayList<Seat>(count)
     val seatCount: Int
@@ -54,15 +65,15 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
     }
 
     private fun hasClearWalkway(): Boolean {
-        var weather = weatherSource.weather
+        var weather = context.weather
         var temp = weather.feelsLike.value
         var precip = weather.sky.precipitation
         // Seating needs no rain or hail and a felt temperature of at least minX, which defaults to
         // -15.
-        return !precip.isRain && !precip.isHail && temp >= minX
+        return !precip.isRain() && !precip.isHail() && temp >= minX
     }
 
-    override fun releaseSeats() {
+    fun releaseSeats() {
         for (i in seats.indices) {
             var seat = seats[i]
             if (seat.isOccupied) releaseSeat(seat)
@@ -73,7 +84,7 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
 
     fun startSitting(seat: Seat) {
         val d = SittingBehavior(this, seat)
-        checkNotNull(seat.man).playScript(d)
+        checkNotNull(seat.man).runScript(d)
     }
 
     fun hasOccupiedSeat(): Boolean {
@@ -83,7 +94,7 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
 
     fun isAvailableForSeating(): Boolean {
         // With checkPath false the weather is not checked. A disposed bench is never available.
-        return !isDisposed && (!checkPath || hasClearWalkway())
+        return !disposed && (!checkPath || hasClearWalkway())
     }
 
     fun releaseSeat(seat: Seat) {
@@ -100,7 +111,7 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
      * chosen seat is occupied
      */
     fun assignSeat(man: Man): Seat? {
-        if (isDisposed)
+        if (disposed)
             return null
         // Only one- and two-seat benches are handled. Any other count logs and yields null.
         if (seats.size == 1) {
@@ -137,6 +148,9 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
         }
         return seat
     }
+
+    /** The chance that each seat is taken when the street fills (ManPopulator); shown nowhere, so none is (README). */
+    open fun sitChance(): Float = 0f
 
     interface SeatListener {
         fun onSeatAssigned(seat: Seat, man: Man)
