@@ -57,12 +57,24 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     /** The gait whose animations the actor plays ("walk", "run"), empty for none. */
     var baseAnimation = ""
 
+    val currentBaseAnimation: String
+        get() = baseAnimation
+
     /** The skeleton's animation [name] of the current gait, e.g. "stop" walking is "walk/stop". */
     open fun resolveAnimationName(name: String): String =
         if (baseAnimation.isEmpty()) name else "$baseAnimation/$name"
 
     /** The speed a script walks the actor at; each actor sets its own. */
     var walkSpeed = 0f
+
+    private var runSpeed = 0f
+
+    /** The speed a script runs the actor at; each actor sets its own. */
+    fun getRunSpeed(): Float = runSpeed
+
+    fun setRunSpeed(value: Float) {
+        runSpeed = value
+    }
 
     /** The entries the skeleton now plays, by track index (null where a track plays nothing). */
     fun getTrackEntries(): SpineAnimationState = spineObject.state

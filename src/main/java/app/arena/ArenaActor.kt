@@ -51,6 +51,16 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         return last.toFloatOrNull() ?: 0f
     }
 
+    /**
+     * The animation each track (0 body, 1 hands, 3 and 4 head) was last started with by a script's
+     * actions, "" while the track plays nothing (faded out or cleared), and its entry (null then).
+     */
+    val trackNames = Array(5) { "" }
+    val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
+
+    /** Logs the actor's track changes (debug builds); nothing turns it on. */
+    var isDebugTracks = false
+
     /** The actor's skeleton is playing. */
     /** True while the actor runs the script (activity) named [id]. */
     fun isActivityActive(id: String): Boolean = (script as? ScriptArenaActor)?.scriptId == id
@@ -63,6 +73,19 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     /** No actor of the tree is marked as having no walk animation: walk motion applies (NaN would skip it). */
     fun noWalkAnimation(): Float = 0f
+
+    /** Scale of the walk speed the actor's animations move it at; nothing sets another. */
+    var speedScale = 1f
+
+    /** Speed animation [name] moves the actor at, [t] of the way through it: the scaled walk speed; actors give their special animations' own. */
+    open fun getAnimationAngle(name: String, t: Float): Float = walkSpeed * speedScale
+
+    /** The animations [getAnimationAngle] gives a speed of their own. */
+    open fun getSpecialAnimations(): Set<String?> = emptySet()
+
+    /** Brings the actor back to its start (the arena resets its animals); each actor resets its own state. */
+    open fun reset() {
+    }
 
     fun hasStartAnimation(): Boolean {
         val anim = spineObject.state

@@ -10,6 +10,7 @@ import app.physics2.Command
 import app.physics2.CommandProcessor
 import rs.core.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.spine.SpineObject
 import script2.Script
 
 /**
@@ -28,6 +29,14 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** The arena the script's actor lives in. */
     val spineRoot: Arena
         get() = arenaActor.arena
+
+    /** The skeleton of the script's actor. */
+    val spineObject: SpineObject
+        get() = arenaActor.spineObject
+
+    /** The arena's event bus, where paired scripts post and hear events. */
+    val eventBus: EventBus
+        get() = spineRoot.eventBus
 
     val processor = CommandProcessor(this)
 
@@ -71,8 +80,11 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     val events: EventDispatcher<Script>
         get() = finishEvent
 
-    val direction2: Int
+    var direction2: Int
         get() = arenaActor.direction
+        set(value) {
+            arenaActor.direction = value
+        }
 
     /** The script can go on with its own commands when a pairing lets it go: it runs and no stop is asked. */
     val releasable: Boolean
@@ -108,6 +120,15 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun addAction(cmd: Command) = processor.add(cmd)
 
     fun startRequest(request: Command) = processor.add(request)
+
+    /**
+     * How the script answers a request [activityId] made of its actor ("activity_milking", ...):
+     * ACCEPT takes it on, REJECT refuses, PASS (here) leaves it to nobody. Scripts give their own.
+     */
+    open fun resolveActivity(activityId: String): InputResult = InputResult.PASS
+
+    /** A request to the actor, answered by its script (the actors' canHandleRequest). */
+    fun handleRequest(request: String): InputResult = resolveActivity(request)
 
     /** Queues a wait of [ms] milliseconds. */
     fun addDelay(ms: Long) = add(DelayAction(ms))
