@@ -139,6 +139,12 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** Queues animation [animName], played once. */
     fun addPlay(animName: String) = add(PlayAnimationCommand(animName))
 
+    /** The actor drops what its skeleton plays and stands in its setup pose (callers skip it while the actor is hidden). */
+    fun resetAnimation() {
+        actions.clearTracks()
+        arenaActor.spineObject.skeleton.setToSetupPose()
+    }
+
     /** Queues animation [animName], played once (as [addPlay]). */
     fun playAnimation(animName: String) = addPlay(animName)
 
@@ -215,8 +221,10 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         return Vec3(world.x - offset.x, 0f, world.y - offset.y)
     }
 
-    /** The pairing this script plays its part of, null for none. */
-    private var interaction: ActorPairController? = null
+    /** The pairing this script plays its part of, null for none; set as a property it is only held. */
+    @get:JvmName("interaction")
+    @set:JvmName("interaction")
+    var interaction: ActorPairController? = null
 
     fun getInteraction(): ActorPairController? = interaction
 
