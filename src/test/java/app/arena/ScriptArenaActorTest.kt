@@ -1,6 +1,7 @@
 package app.arena
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -36,5 +37,21 @@ class ScriptArenaActorTest {
         b.extractAI()
         assertNull(b.aiCallback)
         assertNotNull(a.aiCallback)
+    }
+
+    @Test
+    fun aScriptToldToRunOutAsksForNoMoreCommands() {
+        var thoughts = 0
+        val script = object : ScriptArenaActor("randomRepeat") {
+            override fun onThink() {
+                thoughts++
+                startActivity()
+            }
+        }
+        script.think()
+        script.think()
+
+        assertEquals(1, thoughts)
+        assertFalse(script.isRunning)
     }
 }
