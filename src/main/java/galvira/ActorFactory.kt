@@ -12,7 +12,7 @@ abstract class ActorFactory(protected var welriVex: WelriVex) {
         val pedestrian = Pedestrian(
             welriVex
         )
-        pedestrian.scaleRange.set(0.15f, 0.2f)
+        pedestrian.size.setBounds(0.15f, 0.2f)
         pedestrian.setMarked(true)
         return pedestrian
     }

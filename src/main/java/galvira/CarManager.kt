@@ -111,7 +111,7 @@ class CarManager(private val welriVex: WelriVex) {
             car.start()
         }
         val context: ThunderContext = welriVex.context
-        if (context.options.flags.contains(4) && context.moment.isLive()) {
+        if (context.flags.contains(4) && context.moment.isLive()) {
             spawnCarActor(false)
         }
     }
@@ -131,8 +131,8 @@ class CarManager(private val welriVex: WelriVex) {
 
     private fun spawnCarActor(leftToRight: Boolean) {
         val car: RoutedCar = RoutedCar(welriVex)
-        car.setup()
-        var route = car.route
+        car.initDepth()
+        var route = car.pickRandomStreet()
         val r = RandomSource.Default
         if (r.nextFloat() < 0.25) {
             var streetIndex: Int =
@@ -142,8 +142,8 @@ class CarManager(private val welriVex: WelriVex) {
             // With two routes, each is chosen about half the time.
             route = street.routes[if ((street.routes.size == 2 && !(r.nextFloat() < 0.5))) 1 else 0]
         }
-        car.launch(leftToRight, route)
-        car.onStateChange.add(carStateListener)
+        car.randomiseLocation(leftToRight, route)
+        car.stateDispatcher.add(carStateListener)
         car.runScript(CarScript(car))
     }
 

@@ -51,7 +51,7 @@ class WomanSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 		// spawns.
 		man.placeAt(if (startAtEdge) populator.randomiseStreetEntrance(nodes) else populator.randomiseStreetSpot(nodes))
 		val carriage = CarriageSymbol(welriVex)
-		carriage.setup()
+		carriage.initDepth()
 		man.onDisposed.add(
 			DisposeListener(
 				carriage

@@ -268,6 +268,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     class Flags {
         val isActive = false
+
+        /** Whether option flag [id] is on (CarManager's 4: a routed car at the start of a live moment); nothing sets one (README). */
+        fun contains(id: Int) = false
     }
 
     /** The context's switches: its street men (ManPopulator) are on, as nothing shown turns them off (README). */

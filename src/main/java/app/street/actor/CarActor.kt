@@ -20,8 +20,10 @@ import kotlin.math.abs
 /**
  * Car on a street route; tints its parts by depth and daylight and shows headlights at night.
  */
-abstract class CarActor(welriVex: WelriVex, symbolName: String, actorScale: Float) :
-    MovingActor(welriVex.landscapeView, welriVex.actorsSpriteTree.createDisplayObject(symbolName) as DisplayObject, actorScale) {
+abstract class CarActor(welriVex: WelriVex, dob: DisplayObject, actorScale: Float) :
+    MovingActor(welriVex.landscapeView, dob, actorScale) {
+    constructor(welriVex: WelriVex, symbolName: String, actorScale: Float) :
+        this(welriVex, welriVex.actorsSpriteTree.createDisplayObject(symbolName) as DisplayObject, actorScale)
 
     companion object {
         /**
