@@ -30,7 +30,7 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
         override fun onEvent(value: ActorEvent) {
             man.onTap.remove(tapListener)
             man.onDisposed.remove(this)
-            landscape?.getContext3()?.onChange?.remove(landscapeListener)
+            landscape?.context?.onChange?.remove(landscapeListener)
         }
     }
 
@@ -39,13 +39,13 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
         override fun onEvent(value: PointerEvent) {
             var speed = 0f
             if (bellIndex % 3 == 0) {
-                speed = man.getSpeed() / 2f
+                speed = man.size / 2f
             }
             if (bellIndex % 3 == 1) {
-                speed = man.getSpeed() / 2f
+                speed = man.size / 2f
             }
             if (bellIndex % 3 == 2) {
-                speed = man.getSpeed() * 4f
+                speed = man.size * 4f
             }
             applySpeed(speed)
             bellIndex++
@@ -54,7 +54,7 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
 
     private val landscapeListener = object : ChangeListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val deltaPayload = value.payload as ContextDelta
+            val deltaPayload = value.delta as ContextDelta
             // Lighting is recomputed only for full or light-related context changes.
             if (!deltaPayload.all && !deltaPayload.light) {
                 return
@@ -71,13 +71,13 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
             bikeClip.scaleX = 0.7214391f
             bikeClip.scaleY = 0.7214391f
         }
-        val manBody = man.getBodyInstance() as ManBody
+        val manBody = man.bodyInstance as ManBody
         manBody.selectArmature("Bike")
-        manBody.trackName = "default"
+        manBody.setTrackName("default")
         bikeClip.x = 0f
         bikeClip.y = 0f
         val requireArmature = manBody.requireArmature()
-        val displayObject = requireArmature.requireBone("LegRight").getDisplayObject() as DisplayObject
+        val displayObject = requireArmature.requireBone("LegRight").getDisplay() as DisplayObject
         val display = requireArmature.display
         // The bike is inserted right after the right leg in the armature display list, so it draws
         // over that leg.
@@ -115,7 +115,7 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
             arrayList.add("bike_bell-" + CacheBuster.formatNumber(i + 1))
         }
         man.tapSounds = arrayList.toTypedArray()
-        landscape?.getContext3()?.onChange?.add(landscapeListener)
+        landscape?.context?.onChange?.add(landscapeListener)
         man.onDisposed.add(disposeListener)
         man.onTap.add(tapListener)
     }
@@ -126,7 +126,7 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
         // scale of 15.24.
         val currentBoyScale = 1.0f / man.scale
         val currentSpeedFactor = currentBoyScale / man.speedFactor
-        man.getBodyInstance().requireArmature().getAnimation().setTimeScale(3.81f * speed * currentSpeedFactor)
+        man.bodyInstance.requireArmature().animationState.setTimeScale(3.81f * speed * currentSpeedFactor)
         // This is the crank rotation per millisecond in radians. It is negative for positive
         // speed: speed 1, factor 1, scaleX 1 and scale 1 give about -0.01745.
         val currentWheelAngle = (-speed * 1f * currentSpeedFactor / bikeClip.scaleX * scale * 3.141592653589793 / 180.0).toFloat()
@@ -137,19 +137,19 @@ class BikeController(private val spriteTree: SpriteTree, private val landscape: 
     protected fun updateLighting() {
         // Without a landscape no head light exists and no colouring is applied.
         val defined = landscape ?: return
-        val farZ = man.worldZ / defined.camera.depthScale
-        val light = defined.getContext3().light
+        val farZ = man.worldZ / defined.getTransition().scaleFactor
+        val light = defined.context.light
         val light2 = headLight
         if (light2 != null) {
             light2.isVisible = light.isOn()
             val requestColorTransform = light2.requestColorTransform()
-            defined.getContext3().computeColorTransform(requestColorTransform, farZ, "light")
+            defined.context.computeColorTransform(requestColorTransform, farZ, "light")
             light2.applyColorTransform()
         }
         val requestColorTransform2 = lamp.requestColorTransform()
         // When the light is off, the head light is hidden and the lamp uses ground colouring.
         val lampColor = if (light.isOn()) "light" else "ground"
-        defined.getContext3().computeColorTransform(requestColorTransform2, farZ, lampColor)
+        defined.context.computeColorTransform(requestColorTransform2, farZ, lampColor)
         lamp.applyColorTransform()
     }
 }

@@ -28,37 +28,37 @@ class ManBikeState(man: Man, private val bike: BikeController) : ManScript(man) 
     }
 
     private fun updateLights() {
-        actor.getBodyInstance().setAnimating(isPlaying() && forward)
+        man.bodyInstance.playing = isPlay && forward
     }
 
     fun setLimitX(limit: Float) {
         limitX = limit
     }
 
-    override fun doFinish() {
+    override fun onFinish() {
         // A cancelled run keeps busy set and skips exited().
         if (cancelled) {
             return
         }
-        man.setBusy(false)
+        man.scripted = false
         man.exited()
     }
 
-    override fun doPlay(play: Boolean) {
-        if (actor.isDisposed()) {
+    override fun onEnabledChanged(play: Boolean) {
+        if (getActor().isDisposed) {
             return
         }
         updateLights()
     }
 
-    override fun doStart() {
-        man.setBusy(true)
+    override fun onStart() {
+        man.scripted = true
         shatun = bike.getClip().getChildByName("shatun")
-        val manBody = man.getBodyInstance() as ManBody
+        val manBody = man.bodyInstance as ManBody
         manBody.resetPose()
         updateLights()
         if (Random.nextDouble() < 0.8) {
-            val speed = man.getSpeed()
+            val speed = man.size
             // This reduces to speed > 0.
             if (speed > 0 * man.speedFactor * man.scale) {
                 resetFlipTimer()
@@ -66,9 +66,9 @@ class ManBikeState(man: Man, private val bike: BikeController) : ManScript(man) 
         }
     }
 
-    override fun doTick(passedMs: Long) {
+    override fun onTick(passedMs: Long) {
         // vx is in world units per millisecond.
-        actor.setWorldX((actor.getWorldX() + actor.vx * passedMs).toFloat())
+        getActor().worldX = (getActor().worldX + getActor().vx * passedMs).toFloat()
         if (forward) {
             // The cranks turn only while pedaling forward.
             shatun.rotation = (shatun.rotation + bike.wheelAngle * passedMs).toFloat()
@@ -85,13 +85,13 @@ class ManBikeState(man: Man, private val bike: BikeController) : ManScript(man) 
             var shouldTurnBack = false
             // Crossing limitX clamps the man to it and finishes the script. The side that counts
             // depends on direction.
-            if (actor.getDirection() == 1) {
-                if (actor.getWorldX() < limitX) {
-                    actor.setWorldX(limitX)
+            if (getActor().direction == 1) {
+                if (getActor().worldX < limitX) {
+                    getActor().worldX = limitX
                     shouldTurnBack = true
                 }
-            } else if (actor.getWorldX() > limitX) {
-                actor.setWorldX(limitX)
+            } else if (getActor().worldX > limitX) {
+                getActor().worldX = limitX
                 shouldTurnBack = true
             }
             if (shouldTurnBack) {

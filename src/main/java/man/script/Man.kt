@@ -53,6 +53,9 @@ abstract class Man(val creatureContext: CreatureContext) : Creature(creatureCont
     val body: ManBody
         get() = bodyInstance as ManBody
 
+    /** The sounds a tap on him rings (a bike's bells, BikeController); how a tap plays them is shown nowhere: kept only. */
+    var tapSounds: Array<String>? = null
+
     /** Effects that run along with his script (ManStreet.addScript), updated on each tick. */
     internal val effects = ArrayList<(Long) -> Unit>()
 
