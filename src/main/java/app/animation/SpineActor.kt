@@ -20,6 +20,15 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     /** The skeleton that draws this actor, there once it is loaded. */
     lateinit var spineObject: SpineObject
 
+    /** The actor's skeleton, as [spineObject] (the name the village's scenes read it by). */
+    val spineObject2: SpineObject
+        get() = spineObject
+
+    /** Sets the way the skeleton's art faces ([mcDirection]): the actor is mirrored when its direction differs. */
+    fun setFacing(direction: Int) {
+        mcDirection = direction
+    }
+
     var assetName: String? = null
     var atlasName: String? = null
     var extraAtlases: Array<String> = emptyArray()
@@ -57,12 +66,24 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     /** The gait whose animations the actor plays ("walk", "run"), empty for none. */
     var baseAnimation = ""
 
+    val currentBaseAnimation: String
+        get() = baseAnimation
+
     /** The skeleton's animation [name] of the current gait, e.g. "stop" walking is "walk/stop". */
     open fun resolveAnimationName(name: String): String =
         if (baseAnimation.isEmpty()) name else "$baseAnimation/$name"
 
     /** The speed a script walks the actor at; each actor sets its own. */
     var walkSpeed = 0f
+
+    private var runSpeed = 0f
+
+    /** The speed a script runs the actor at; each actor sets its own. */
+    fun getRunSpeed(): Float = runSpeed
+
+    fun setRunSpeed(value: Float) {
+        runSpeed = value
+    }
 
     /** The entries the skeleton now plays, by track index (null where a track plays nothing). */
     fun getTrackEntries(): SpineAnimationState = spineObject.state
@@ -100,6 +121,9 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
             field = value
             if (isLoaded) applySkin()
         }
+
+    /** The skin the skeleton wears while [skinName] is null. */
+    var fallbackSkin: String? = null
 
     val isLoaded: Boolean
         get() = this::spineObject.isInitialized
@@ -153,7 +177,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /** Puts [skinName] on the loaded skeleton, then lets the actor adjust it ([onSkinApplied]). */
     open fun applySkin() {
-        skinName?.let {
+        (skinName ?: fallbackSkin)?.let {
             spineObject.skeleton.setSkin(it)
             spineObject.skeleton.setToSetupPose()
         }
