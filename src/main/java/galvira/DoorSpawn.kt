@@ -10,10 +10,10 @@ open class DoorSpawn(welriVex: WelriVex, val door: HouseDoor, locationId: String
 
     init {
         this.locationId = locationId
-        doorX = door.getPosition().toArray()[0]
+        positionX = door.enterScreenPoint.components[0]
         // The door's second coordinate is turned into street depth so spawned men share the
         // street's z.
-        doorZ = welriVex.streetScale.transition.computeDepth(door.getPosition().toArray()[1])
+        positionZ = welriVex.landscapeView.getTransition().computeDepth(door.enterScreenPoint.components[1])
     }
 
     override var isEnabled2: Boolean

@@ -3,6 +3,7 @@ package app.door
 import app.geometry.Vec2
 import app.window.DisplayContainer
 import app.window.RoomPart
+import man.script.Man
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -41,6 +42,10 @@ class HouseDoor(room: DisplayContainer, val name: String = "door") : RoomPart(ro
         if (open == value) return
         open = value
         update()
+    }
+
+    /** Lets [man] in (DoorSpawn.enterMan, before the spawn opens the door); what he does inside is shown nowhere: nothing more. */
+    fun admit(man: Man) {
     }
 
     override fun onAttach() {
