@@ -492,7 +492,7 @@ class LandscapeCardFragment : BaseFragment() {
             visibility = if (visible) View.VISIBLE else View.GONE
         }
         if (visible) {
-            binding.findViewById<TextView>(CardIds.watchAdText).setText(Translator.rewardText(3))
+            binding.findViewById<TextView>(CardIds.watchAdText).setText(Translator.formatHours(3))
             val button = binding.findViewById<MaterialButton>(CardIds.watchAdButton)
             button.text = Translator.watchVideoText()
             button.setIcon(ContextCompat.getDrawable(
