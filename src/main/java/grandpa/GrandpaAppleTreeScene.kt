@@ -1,5 +1,6 @@
 package grandpa
 
+import app.random.RandomUtil
 import app.animation.AnimationData
 import app.animation.SpineActor
 import app.arena.ArenaTarget
@@ -14,7 +15,7 @@ import kotlin.math.exp
 import rs.core.MpLogger
 import rs.lib.mp.spine.SpineObject
 
-class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
+class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any> {
 
     private val treeAnimations = arrayOf(
         "tree/kick_tree",
@@ -68,7 +69,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
 
             // Index 3 maps to the "shake_apple_tree_mega2" track while the actor animation at
             // index 3 repeats the mega shake.
-            val otherSpine = getSpineObject().setAnimation(0, getTrackAnimation(3), false, false)
+            val otherSpine = spineObject.setAnimation(0, getTrackAnimation(3), false, false)
             otherSpine.timeScale = AdsState.speedFactor
             otherSpine.setListener { _, eventType, _, eventName ->
                 if (eventType == 5 && eventName == "snd") {
@@ -108,11 +109,11 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             waitFor(deltaTime) {
                 val trackEntries = spineActor.trackEntries
                 val baseEntry = trackEntries[0]
-                val mainEntry = getSpineObject().state.getCurrent(0)
+                val mainEntry = spineObject.state.getCurrent(0)
                 // A missing track entry counts as finished, so an empty track never blocks the
                 // return to idle.
                 if ((baseEntry == null || baseEntry.isComplete) && (mainEntry == null || mainEntry.isComplete)) {
-                    getSpineObject().setAnimation(0, "idle", true, false).timeScale =
+                    spineObject.setAnimation(0, "idle", true, false).timeScale =
                             AdsState.speedFactor
                     true
                 } else false
@@ -180,7 +181,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             // treeTrackNames has no entry for an index of 3 or more, so only the first three
             // actions drive the tree skeleton; index 3 is handled by ShakeMega2Action instead.
             if (actionIndex < 3) {
-                val otherSpine = getSpineObject().setAnimation(0, getTrackAnimation(actionIndex), false, false)
+                val otherSpine = spineObject.setAnimation(0, getTrackAnimation(actionIndex), false, false)
                 otherSpine.timeScale = AdsState.speedFactor
                 otherSpine.setListener { _, eventType, _, eventName ->
                     if (eventType == 5 && eventName == "snd") {
@@ -214,9 +215,9 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             waitFor(deltaTime) {
                 val trackEntries = spineActor.trackEntries
                 val baseEntry = trackEntries[0]
-                val mainEntry = getSpineObject().state.getCurrent(0)
+                val mainEntry = spineObject.state.getCurrent(0)
                 if ((baseEntry == null || baseEntry.isComplete) && (mainEntry == null || mainEntry.isComplete)) {
-                    getSpineObject().setAnimation(0, "idle", true, false).timeScale =
+                    spineObject.setAnimation(0, "idle", true, false).timeScale =
                             AdsState.speedFactor
                     true
                 } else false
@@ -325,7 +326,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
         return treeTrackNames[index]
     }
 
-    private fun getSpineObject(): SpineObject {
+    private fun spineObject: SpineObject {
         return getSpineRoot().spineObject2
     }
 
@@ -374,7 +375,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             add(TreeShakeAction(0))
         }
 
-        val randomAction = random.nextRange(1, 3)
+        val randomAction = RandomUtil.randomInt(1, 3)
         // The range is inclusive, so a value of n queues n + 1 kicks, e.g. 3 gives 4.
         for (i in 0..randomAction) {
             add(TreeShakeAction(0))
@@ -385,20 +386,20 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
         // getSeason().
         if (landscapeView.model.getSeasonState().getName() == "winter") {
             // Hides both apple slots in seasons without fruit before any shaking starts.
-            getSpineObject().setSlotAlpha("apple_1", 0f)
-            getSpineObject().setSlotAlpha("apple_2", 0f)
-            val randomAction = random.nextRange(1, 3)
+            spineObject.setSlotAlpha("apple_1", 0f)
+            spineObject.setSlotAlpha("apple_2", 0f)
+            val randomAction = RandomUtil.randomInt(1, 3)
             for (i in 0..randomAction) {
                 add(TreeShakeAction(1))
             }
             add(TreeShakeAction(2))
         } else if (listOf("spring", "naked").contains(getSeason())) {
-            getSpineObject().setSlotAlpha("apple_1", 0f)
-            getSpineObject().setSlotAlpha("apple_2", 0f)
+            spineObject.setSlotAlpha("apple_1", 0f)
+            spineObject.setSlotAlpha("apple_2", 0f)
         } else {
-            val randomAction = random.nextRange(3, 6)
+            val randomAction = RandomUtil.randomInt(3, 6)
             for (i in 0..randomAction) {
-                var action = random.nextIndex(3)
+                var action = random.nextInt(3)
                 // Outside apple seasons the kick is replaced by a plain shake, so index 0 is never
                 // chosen there in this loop.
                 if (action == 0 && !appleSeasons.contains(getSeason())) {

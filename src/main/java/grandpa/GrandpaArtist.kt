@@ -49,7 +49,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
             if (forTransition) {
                 // Below 20 the walk stays straight; otherwise the diagonal variants are used.
                 if (f < 20.0f) {
-                    return if (getDirection2() == 1) "artist/walk" else if (this.variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
+                    return if (direction2 == 1) "artist/walk" else if (this.variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
                 }
                 return "artist/diagonal_walk_45"
             } else if (f < 20.0f) {
@@ -142,7 +142,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
         // Flag 1 places the actor straight at the node facing direction 1 instead of walking
         // there.
         if (hasFlag(1)) {
-            setDirection2(1)
+            direction2 = 1
             spawnAtOffset(node, p)
             return
         }
@@ -169,7 +169,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
             // The flag set by a monalisa start flips the facing on the next action, then clears.
             if (actionPending) {
                 actionPending = false
-                setDirection2(DirectionUtil.mirrorDirection(this@GrandpaArtist.getDirection2()))
+                direction2 = DirectionUtil.mirrorDirection(this@GrandpaArtist.direction2)
             }
             this@GrandpaArtist.actionPending = actionId == "artist/monalisa/start"
             spine.playAnimation(0, actionId, false)

@@ -121,12 +121,12 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
                 val anim = if (Random.nextFloat() < 0.5f) "guitar/guitar" else "guitar/guitar2"
                 // The range 0..n includes both ends, so a roll of 2 to 5 queues 3 to 6 plays of
                 // the chosen clip, all using the same guitar variant.
-                for (i in 0..random.nextInRange(2, 5)) {
+                for (i in 0..RandomUtil.randomInt(2, 5)) {
                     add(PlayAnimAction(anim))
                 }
             }
             2 -> {
-                for (i in 0..random.nextInRange(2, 5)) {
+                for (i in 0..RandomUtil.randomInt(2, 5)) {
                     add(PlayAnimAction("balalayika/balalayka"))
                 }
             }
@@ -134,10 +134,10 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
                 // Each pass queues a book idle and a page turn, then rolls one of 16: 0 (1 in 16)
                 // adds fear, 1 or 2 (2 in 16) add surprise, 3 or 4 add an extra page turn, and 5
                 // to 15 add nothing.
-                for (i in 0..random.nextInRange(7, 10)) {
+                for (i in 0..RandomUtil.randomInt(7, 10)) {
                     add(PlayAnimAction("reading/book_idle"))
                     add(BookLeafThroughAction())
-                    when (random.nextIndex(16)) {
+                    when (random.nextInt(16)) {
                         1, 2 -> add(BookSurpriseAction())
                         0 -> add(BookFearAction())
                         3, 4 -> add(PlayAnimAction("reading/leaf_through"))
@@ -225,7 +225,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
     override fun onEnter() {
         scriptCommands.setEnabled(false)
         sceneItems.add(scene.bookItem)
-        setDirection2(1)
+        direction2 = 1
         // With flag 1 set he is treated as already seated, so the sit and start clips are skipped.
         if (!hasFlag(1)) {
             add(SitAction())
@@ -283,7 +283,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         add(PlayAnimAction("bench/bench_sleep_start"))
         // Inclusive range: a roll of 8 to 12 queues 9 to 13 snore loops between the start and
         // finish clips.
-        for (i in 0..random.nextInRange(8, 12)) {
+        for (i in 0..RandomUtil.randomInt(8, 12)) {
             add(SleepAction())
         }
         add(PlayAnimAction("bench/bench_sleep_finish"))

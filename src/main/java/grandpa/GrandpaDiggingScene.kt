@@ -18,7 +18,7 @@ import village.AnimationActions
 import kotlin.math.abs
 import kotlin.math.sqrt
 
-class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
+class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<Any> {
     inner class ShowSpadeAction(private val visible: Boolean) : Command() {
         override fun getName(): String = "showSpade($visible)"
 
@@ -235,7 +235,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         if (this.hasFlag(1)) {
             moveToWorld(targetPosition)
             if (variant == 20) {
-                setDirection2(2)
+                direction2 = 2
             }
             return
         }

@@ -45,7 +45,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     private fun onInteractionDone(it: Script) {
-        setDirection2(1)
+        direction2 = 1
     }
 
     override fun doFinish() {
@@ -357,7 +357,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            setDirection2(2)
+            direction2 = 2
 
             onTrackEntry { it: SpineTrackEntry ->
                 attachListener(it)
@@ -394,7 +394,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            setDirection2(2)
+            direction2 = 2
 
             super.onStart()
         }

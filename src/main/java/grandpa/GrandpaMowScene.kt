@@ -126,7 +126,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     }
 
     override fun onEnter() {
-        setDirection2(1)
+        direction2 = 1
         actor.setAngleFunction { str, f ->
             getMowSoundVolume(str, f)
         }
@@ -137,7 +137,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
         val targetPos = navPoints.minus(navigation.pointAt(2).copy()).scale(addControlCoeff)
         if (hasFlag(1)) {
             spawnAtOffset(2, targetPos)
-            setDirection2(1)
+            direction2 = 1
         } else {
             // One entry in five, on average, plays the forgot-something intro first.
             if (random.nextInt(5) == 0 && !MpLogger.rd) {

@@ -49,7 +49,7 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
                     body.screenX = localPos.components[0]
                 }
                 body.worldX = body.worldX - 35f
-                setDirection2(2)
+                direction2 = 2
                 add(RouteToNodeAction(frames.last(), Vec2(100, 0), true))
             }
             1 -> {
@@ -62,7 +62,7 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
                     body.screenX = localPos.components[0]
                 }
                 body.worldX = body.worldX + 35f
-                setDirection2(1)
+                direction2 = 1
                 add(RouteToNodeAction(frames.first(), Vec2(-100, 0), true))
             }
             else -> {

@@ -10,7 +10,7 @@ import app.geometry.Vec2
 import script2.Script
 import kotlin.random.Random
 
-class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener {
+class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener<Any> {
 
     private var finished = false
     private val animSpeed: Float = 0.75F

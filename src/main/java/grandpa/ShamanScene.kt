@@ -71,7 +71,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.Listener<EventBus.Ev
 	override fun setupScene() {
 		sound = getSpineRoot().getSoundSystem().loadSound("village/shaman.ogg")
 		sound.start3()
-		setDirection2(2)
+		direction2 = 2
 		showBubble(1)
 		var v: Vec2 = Vec2(getNavigation().pointAt(50).copy())
 		// With flag 1 set he goes there through moveToWorld; otherwise a MoveAction walks him

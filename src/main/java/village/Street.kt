@@ -5,7 +5,12 @@ import actor.actions.ZTransition
 import app.animation.AnimationData
 import app.animation.SpineActor
 import app.arena.CompassHelper.INSTANCE as CompassHelper
+import app.arena.ArenaSounds
 import app.arena.EventBus
+import app.random.RandomSource
+import geometry.NavGraph
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineObject
 import app.arena.ScriptArenaActor
 import app.physics2.Command
 import grandma.GrandmaActor
@@ -30,6 +35,46 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	val villageArena: VillageArena
 		get() = spineRoot as VillageArena
+
+	// The scenes read the actor's and the arena's parts under these names.
+	val spineObject: SpineObject
+		get() = arenaActor.spineObject
+
+	val animationState: SpineAnimationState
+		get() = arenaActor.spineObject.state
+
+	val eventBus: EventBus
+		get() = spineRoot.eventBus
+
+	val spineState: EventBus
+		get() = spineRoot.eventBus
+
+	val navigation: NavGraph
+		get() = arenaActor.navigation
+
+	val landscapeView
+		get() = arenaActor.landscapeView
+
+	val sounds: ArenaSounds
+		get() = arenaActor.sound
+
+	val aiModel: ArenaSounds
+		get() = arenaActor.sound
+
+	val arenaSounds: ArenaSounds
+		get() = arenaActor.sound
+
+	val random: RandomSource
+		get() = RandomSource.Default
+
+	var direction: Int
+		get() = arenaActor.direction
+		set(value) { arenaActor.direction = value }
+
+	/** The season's id (winter, spring, naked, autumn, ...), as the village's seasonal actions read it. */
+	fun getSeason(): String = spineRoot.context.model.momentWeather.getSeasonId()
+
+	fun addScript(cmd: Command) = add(cmd)
 
 	val runSpeedFactor: Float
 		get() {

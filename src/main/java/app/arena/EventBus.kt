@@ -6,8 +6,8 @@ class EventBus {
     /**
      * Receives events whose type it subscribed to; the argument is the dispatched Event.
      */
-    fun interface Listener {
-        fun onEvent(event: Any)
+    fun interface Listener<in T> {
+        fun onEvent(event: T)
     }
 
     /**
@@ -22,7 +22,7 @@ class EventBus {
         var handled: Boolean = false
     )
 
-    private val listenersByType = mutableMapOf<String, ArrayList<Listener>>()
+    private val listenersByType = mutableMapOf<String, ArrayList<Listener<Event>>>()
     private val pendingEvents = ArrayList<Event>()
     private val delayedEvents = ArrayList<Event>()
 
@@ -89,7 +89,7 @@ class EventBus {
         }
     }
 
-    fun subscribe(type: String, listener: Listener) {
+    fun subscribe(type: String, listener: Listener<Event>) {
         val listeners = listenersByType.getOrPut(type) { ArrayList() }
         // Subscribing the same listener twice to one type fails, so each listener is notified at
         // most once per event.
@@ -99,13 +99,13 @@ class EventBus {
         notifyOtherListeners(type, listener)
     }
 
-    fun unsubscribe(type: String, listener: Listener) {
+    fun unsubscribe(type: String, listener: Listener<Event>) {
         listenersByType[type]?.remove(listener)
         // Empty lists are dropped so the map keeps only types with at least one listener.
         listenersByType.entries.removeAll { it.value.isEmpty() }
     }
 
-    fun unsubscribeAll(listener: Listener) {
+    fun unsubscribeAll(listener: Listener<Event>) {
         for ((_, v) in listenersByType) v.remove(listener)
         listenersByType.entries.removeAll { (_, u) -> u.isEmpty() }
     }
@@ -118,7 +118,7 @@ class EventBus {
         dispatch(event)
     }
 
-    private fun notifyOtherListeners(type: String, listener: Listener) {
+    private fun notifyOtherListeners(type: String, listener: Listener<Event>) {
         for (p in pendingEvents) {
             if (p.type == type && !p.handled && p.sender != listener) {
                 listener.onEvent(p)

@@ -71,8 +71,9 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     val events: EventDispatcher<Script>
         get() = finishEvent
 
-    val direction2: Int
+    var direction2: Int
         get() = arenaActor.direction
+        set(value) { arenaActor.direction = value }
 
     /** The script can go on with its own commands when a pairing lets it go: it runs and no stop is asked. */
     val releasable: Boolean

@@ -18,7 +18,7 @@ import script2.Script
  * Bus events are ignored until the first onStart callback marks the script ready, and again while
  * a fishing run is in progress.
  */
-class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener {
+class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener<Event> {
 
     private var interactionReady: Boolean = false
 

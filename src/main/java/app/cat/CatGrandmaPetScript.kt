@@ -8,7 +8,7 @@ import app.geometry.Vec2
 import app.knitting.CatPettingTransition
 import app.physics2.DelayAction
 
-class CatGrandmaPetScript() : CatBaseActivity("CatGrandmaPet"), EventBus.Listener {
+class CatGrandmaPetScript() : CatBaseActivity("CatGrandmaPet"), EventBus.Listener<Event> {
 
     private var interactionResponse: Int = 0
 

@@ -9,7 +9,7 @@ import app.physics2.Command
 import app.util.DirectionUtil
 import rs.core.p
 
-class CatOnTreeScript : CatBaseActivity("CatOnTree"), EventBus.Listener {
+class CatOnTreeScript : CatBaseActivity("CatOnTree"), EventBus.Listener<Event> {
 
     private lateinit var idleBone38Pos: Vec2
     private var attached = false

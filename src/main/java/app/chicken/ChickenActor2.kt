@@ -26,7 +26,7 @@ import rs.core.p
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
 
-open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
+open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener<Any?> {
     val chicken: Chicken
         get() = actor as Chicken
 
