@@ -37,7 +37,7 @@ abstract class BaseScene(id: String) : AnimationActions(id) {
     protected fun addIntroAction() {
         val target = VillageTarget()
         target.setSnapped(true)
-        addTask(GoTargetGrandpaTask(target))
+        runScript(GoTargetGrandpaTask(target))
     }
 
 

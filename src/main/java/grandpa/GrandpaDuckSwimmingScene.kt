@@ -112,7 +112,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         // delay from [4000, runDurationMs).
         runDurationMs = ((6 + grandpaController.ratio * 9) * 1000).toLong()
 
-        scriptCommands.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
         val pos = navigation.getPoint(2).position
         mainActor.worldX = pos.x
         // Starting slightly in front of point 2 in depth; the actor stays hidden until a set-mode

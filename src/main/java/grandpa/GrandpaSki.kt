@@ -33,7 +33,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
     }
 
     override fun setupScene() {
-        motion.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        motion.inertiaMode = SpineActor.InertiaMode.INERTIA
         motion.setDamping(0.5f)
         motion.setEnabled(false)
         actor.setAngleFunction { name, frame ->

@@ -5,7 +5,11 @@ import actor.actions.ZTransition
 import app.animation.AnimationData
 import app.animation.SpineActor
 import app.arena.CompassHelper.INSTANCE as CompassHelper
+import app.arena.ArenaActor
 import app.arena.ArenaSounds
+import app.physics2.ActorPhysics
+import app.physics2.RunScriptCommand
+import script2.Script
 import app.arena.EventBus
 import app.random.RandomSource
 import geometry.NavGraph
@@ -75,6 +79,30 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	fun getSeason(): String = spineRoot.context.model.momentWeather.getSeasonId()
 
 	fun addScript(cmd: Command) = add(cmd)
+
+	val body: VillageActor
+		get() = human
+
+	val villageActor: VillageActor
+		get() = human
+
+	val spineActor: ArenaActor
+		get() = arenaActor
+
+	val physics: ActorPhysics
+		get() = scriptCommands
+
+	val motion: ActorPhysics
+		get() = scriptCommands
+
+	/** Queues [script], run on the actor: the queue goes on when it ends. */
+	fun runScript(script: Script) = add(RunScriptCommand(script))
+
+	/** Queues [script] like [runScript]; [onFinish] gets it when it ends. */
+	fun runScriptThen(script: Script, onFinish: (Script) -> Unit) = add(RunScriptCommand(script, onFinish))
+
+	/** Queues animation [animName], played once, behind the script's other commands. */
+	fun playAnimation(animName: String) = addPlay(animName)
 
 	val runSpeedFactor: Float
 		get() {
@@ -237,7 +265,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			goTask.flags = script.flags
 			task = goTask
 		}
-		addSubScript(task, callback)
+		add(RunScriptCommand(task, callback?.let { cb -> { s: Script -> cb(s as ScriptArenaActor) } }))
 	}
 
 	/**

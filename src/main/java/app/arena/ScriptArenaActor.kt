@@ -64,6 +64,11 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** How many times the script may be tried (the village arena's dog tasks set it); read by nothing. */
     var attempts = 0
 
+    /** The script's flags, a bit set its starter hands in (bit 1: the scene starts at once, ...). */
+    var flags = 0
+
+    fun hasFlag(flag: Int): Boolean = flags and flag != 0
+
     /** Shift from navigation coordinates to world x and z. */
     var offset = Vec2(0f, 0f)
 

@@ -4,7 +4,7 @@ import app.arena.Arena
 import app.arena.ArenaActor
 import app.arena.ArenaTarget
 import app.ui.UiUtil
-import app.village.layout.VillageLayout
+import app.scene.walk.VillageLevel.VillageLevelId
 
 class GiftActor(arena: Arena) : ArenaActor(arena){
     var state = GiftState.UNDEF
@@ -12,13 +12,13 @@ class GiftActor(arena: Arena) : ArenaActor(arena){
     private var variantIndex = 0
 
     init {
-        setSkinName(variantNames[variantIndex])
+        skinName = variantNames[variantIndex]
         name = "gift"
-        setAssetName("moroz")
-        setAtlasName("moroz")
-        setExtraAtlases(arrayOf("gift.skel"))
+        assetName = "moroz"
+        atlasName = "moroz"
+        extraAtlases = arrayOf("gift.skel")
 
-        setBoundsAnimation("idle")
+        boundsAnimation = "idle"
 
         scale = 0.15f
         isZOrderUpdateEnabled = true
@@ -27,23 +27,23 @@ class GiftActor(arena: Arena) : ArenaActor(arena){
 
     fun createDropAction(): ArenaTarget {
         // Landing point lies 2048 units behind the actor's facing, scaled by projectedScale.
-        val x = worldX + directionSign * -2048f * projectedScale
+        val x = worldX + directionSign * -2048f * getScreenScale()
         return object : ArenaTarget(x) {
 
             init {
-                setLevelId(VillageLayout.LevelId.ABOVE_ROAD)
-                setSnapped(true)
-                setFacingDirection(this@GiftActor.direction)
+                setLevelId(VillageLevelId.ABOVE_ROAD)
+                snapped = true
+                setDirection3(this@GiftActor.direction)
             }
 
-            override fun isEnabled(): Boolean {
+            override fun isAllowed(): Boolean {
                 return true
             }
 
             /**
              * The target is not ready while the gift is unwrapping.
              */
-            override fun isReady(): Boolean {
+            override fun isAvailable(): Boolean {
                 return this@GiftActor.state != GiftState.UNWRAPPING
             }
 
@@ -69,7 +69,7 @@ class GiftActor(arena: Arena) : ArenaActor(arena){
             return
         }
         variantIndex = index
-        setSkinName(variantNames[index])
+        skinName = variantNames[index]
     }
 
     fun isWaitingForUnwrap(): Boolean {
