@@ -36,7 +36,7 @@ abstract class BaseScene(id: String) : AnimationActions(id) {
 
     protected fun addIntroAction() {
         val target = VillageTarget()
-        target.setSnapped(true)
+        target.snapped = true
         runScript(GoTargetGrandpaTask(target))
     }
 

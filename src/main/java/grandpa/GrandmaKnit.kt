@@ -27,7 +27,7 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
         playAnimation(if (fatalityRoll) "bench/knitting/fatality" else "bench/knitting/end")
         playAnimation("bench/end")
         val target = ArenaMoveToHouseFarm()
-        target.setSnapped(true)
+        target.snapped = true
         runScript(GoTargetGrandpaTask(target))
         addAction(ClearAction())
     }
@@ -86,8 +86,8 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
             setNodeId(34)
             // Throws if SeatOffsets has no entry for GRANDMA.
             setXOffset(SeatOffsets.getOffsets().getValue(VillagerType.GRANDMA))
-            setZOffset(65f)
-            setSnapped(true)
+            zOffset = 65f
+            snapped = true
         }
 
         override fun createDefault(): Script = GrandmaKnit()

@@ -236,7 +236,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
     private inner class TreeSkeleton() : ArenaTarget() {
         init {
             nodeId = TREE_NODE_ID
-            setSnapped(true)
+            snapped = true
             zOffset = -1f
             direction3 = 1
         }

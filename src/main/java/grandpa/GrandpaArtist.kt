@@ -163,9 +163,9 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
 
         override fun start() {
             // Velocity is zeroed so the painting pose does not drift.
-            physics.velocity.components[0] = 0.0f
-            physics.velocity.components[1] = 0.0f
-            physics.velocity.components[2] = 0.0f
+            physics.velocity[0] = 0.0f
+            physics.velocity[1] = 0.0f
+            physics.velocity[2] = 0.0f
             // The flag set by a monalisa start flips the facing on the next action, then clears.
             if (actionPending) {
                 actionPending = false

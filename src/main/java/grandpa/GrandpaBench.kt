@@ -343,7 +343,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         private val label = "sit"
 
         override fun onStart() {
-            actions.playAnimation(0, "bench/bench_sit", false)
+            actions.playAnimation(0, AnimationData("bench/bench_sit", false))
         }
 
         override fun update(elapsed: Float) {
@@ -384,7 +384,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         override fun onStart() {
             // Cleared here so that each fear reaction can send "book_fall" exactly once.
             bookPresent = false
-            actions.playAnimation(0, "reading/reaction_fear", false)
+            actions.playAnimation(0, AnimationData("reading/reaction_fear", false))
         }
 
         override fun update(elapsed: Float) {
@@ -409,7 +409,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         override fun onStart() {
             val soundName = RandomUtil.pickRequired(arrayOf("nu_i_nu", "yo_mayo"))
             aiModel.loadVillageSound("ru/$soundName.ogg", false, 3.0f)
-            actions.playAnimation(0, "reading/reaction_surprise", false)
+            actions.playAnimation(0, AnimationData("reading/reaction_surprise", false))
         }
 
         override fun update(elapsed: Float) {
@@ -426,7 +426,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             val soundName = RandomUtil.pickRequired(arrayOf("leaf_through1"))
             // The page-turn sound is started 1200 ms later to match the turn in the clip.
             aiModel.playPathDelayed(1200L, "$soundName.ogg")
-            actions.playAnimation(0, "reading/leaf_through", false)
+            actions.playAnimation(0, AnimationData("reading/leaf_through", false))
         }
 
         override fun update(elapsed: Float) {

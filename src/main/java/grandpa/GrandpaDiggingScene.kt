@@ -298,7 +298,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
                     // grows.
                     val hardness = sqrt((1f - grandpaController.progress).toDouble()).toFloat()
                     val needsSweat = random.nextFloat() < hardness
-                    val dx = actor.getWorldX() - digPosition.components[0]
+                    val dx = actor.worldX - digPosition.components[0]
                     when {
                         // More than 125 units from where the current line began, the actor turns
                         // around through action event 1 or 2 and starts a new line.
@@ -463,7 +463,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         // 1.55 % 1 = 0.55. Throws when track 0 has no entry, so this must only be called while an
         // animation is playing there.
         val currentTime = spineObject.getState().getCurrent(0)
-            ?.let { it.getTrackTime() / it.getTrackDuration() % 1f }
+            ?.let { it.trackTime / it.trackDuration % 1f }
             ?: throw IllegalStateException("Required value was null.")
         return if (name == "diging/dig") {
             // Forward speed is 15% of walkSpeed only in roughly the 0.596–0.851 window of each

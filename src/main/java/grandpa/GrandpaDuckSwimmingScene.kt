@@ -119,10 +119,10 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         // action shows it.
         mainActor.worldZ = pos.y + 2f
         mainActor.isVisible = false
-        splashSound = spineRoot.soundSystem.createSound("village/village_splash.ogg")
+        splashSound = spineRoot.soundPool.loadSound("village/village_splash.ogg")
         splashSound.start3()
 
-        duckSound = spineRoot.soundSystem.createSound("village/rubber_duck.ogg")
+        duckSound = spineRoot.soundPool.loadSound("village/rubber_duck.ogg")
         duckSound.start3()
 
         grandpa.skinOverride = grandpa.nakedFlowersName
@@ -176,10 +176,10 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             trackEntry = checkNotNull(if (isRunAnimation()) {
                 jumpFrame = 40
                 scriptCommands.applyImpulse(Vec3(2f, 0f, 0f))
-                actions.play(0, "duck/jump_after_run", false)
+                actions.play(0, AnimationData("duck/jump_after_run", false))
             } else {
                 jumpFrame = 70
-                actions.play(0, "duck/jump_water", false)
+                actions.play(0, AnimationData("duck/jump_water", false))
             })
         }
 
@@ -234,7 +234,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             }
             // The rotation clip plays twice: this pass, then playRotation switches direction2 and
             // plays it again with no mixing.
-            val entry = actions.play(0, "duck/rotation", false)
+            val entry = actions.play(0, AnimationData("duck/rotation", false))
             entry?.runOnComplete { playRotation() }
         }
 
@@ -269,13 +269,13 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckComeAshore"
 
         override fun onStart() {
-            val velocity = scriptCommands.velocity()
+            val velocity = scriptCommands.velocity
             val zero = Vec2(0f)
             // Only the horizontal components are cleared, so any vertical motion is kept while
             // climbing out.
             velocity[0] = zero.x
             velocity[2] = zero.y
-            actions.play(0, "duck/get_out_of_water", false)
+            actions.play(0, AnimationData("duck/get_out_of_water", false))
         }
 
         override fun update(dt: Float) {
@@ -302,7 +302,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         }
 
         override fun onStart() {
-            checkNotNull(actions.play(0, "duck/krya_krya", false)).setListener { state, eventIndex, entry, str -> onSpineEvent(state, eventIndex, entry, str) }
+            checkNotNull(actions.play(0, AnimationData("duck/krya_krya", false))).setListener { state, eventIndex, entry, str -> onSpineEvent(state, eventIndex, entry, str) }
         }
 
         override fun update(dt: Float) {
@@ -316,7 +316,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun onStart() {
             targetX = navigation.getPoint(18).position.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
-            actions.play(0, "duck/swimming", true)
+            actions.play(0, AnimationData("duck/swimming", true))
         }
 
         override fun update(dt: Float) {
@@ -339,7 +339,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun onStart() {
             targetX = navigation.getPoint(18).position.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
-            actions.play(0, "duck/swimming_idle", true)
+            actions.play(0, AnimationData("duck/swimming_idle", true))
         }
 
         override fun update(dt: Float) {
@@ -348,7 +348,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
                 finish()
             } else if (distanceToTarget < 0f && actor.worldX <= targetX) {
                 finish()
-            } else if (abs(scriptCommands.velocity()[0]) < 0.1f) {
+            } else if (abs(scriptCommands.velocity[0]) < 0.1f) {
                 finish()
             }
         }
@@ -360,7 +360,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun onStart() {
             targetX = navigation.getPoint(18).position.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
-            actions.play(0, "duck/swimming_idle2", true)
+            actions.play(0, AnimationData("duck/swimming_idle2", true))
         }
 
         override fun update(dt: Float) {
@@ -369,7 +369,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
                 finish()
             } else if (distanceToTarget < 0f && actor.worldX <= targetX) {
                 finish()
-            } else if (abs(scriptCommands.velocity()[0]) < 0.1f) {
+            } else if (abs(scriptCommands.velocity[0]) < 0.1f) {
                 finish()
             }
         }

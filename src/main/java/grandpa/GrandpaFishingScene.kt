@@ -188,16 +188,16 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         // The shared sounds are prepared once here, because doFinish stops them and the animation
         // listeners play them later.
         var playSound: SoundInstance =
-            spineRoot.soundManager.createSound("village/float.ogg")
+            spineRoot.soundPool.loadSound("village/float.ogg")
         playSound.prepare()
         soundFloat = playSound
         soundFishBucket =
-            spineRoot.soundManager.createSound("village/fish_bucket.ogg")
+            spineRoot.soundPool.loadSound("village/fish_bucket.ogg")
         soundFishBucket.prepare()
         soundDrinkingCola =
-            spineRoot.soundManager.createSound("village/drinking_cola.ogg")
+            spineRoot.soundPool.loadSound("village/drinking_cola.ogg")
         soundDrinkingCola.prepare()
-        soundCan = spineRoot.soundManager.createSound("village/can.ogg")
+        soundCan = spineRoot.soundPool.loadSound("village/can.ogg")
         soundCan.prepare()
         grandpa.setForceDirection(true)
         grandpa.direction = 2
@@ -330,7 +330,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                 // A new sound instance is created for each "throw" event rather than reusing one
                 // prepared in doStart.
                 aiModel.playSound(
-                    spineRoot.soundManager.createSound("village/eeh.ogg"),
+                    spineRoot.soundPool.loadSound("village/eeh.ogg"),
                     volume = 1f
                 )
                 }
@@ -419,7 +419,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             // runs the glare effect for it.
             fishAttachment = fishNames.random()
             val play: SoundInstance =
-                spineRoot.soundManager.createSound("village/fish_twitch_loop.ogg")
+                spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
             play.prepare()
             trackEntry.setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, e: String ->
                 playSuccessSound(
@@ -514,7 +514,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                     "light"
                 )
                 glareTransform = ColorVectors.multiplyByColor(glareTransform, glareColor)
-                var trackTime = entry.getTrackTime()
+                var trackTime = entry.trackTime
                 // Before the snapshot time of 229/30 s (about 7.63 s at 30 fps) the fish and its
                 // glare glow at the rod; from there on the glow moves to the bucket slots.
                 if (trackTime < snapshotFrameIndex) {
@@ -536,7 +536,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                     // duration, so the bucket glare starts at 0.75 times that share and follows
                     // the track to its end.
                     var normalized =
-                        BezierMath.inverseLerp(trackTime, entry.getTrackDuration(), snapshotFrameIndex)
+                        BezierMath.inverseLerp(trackTime, entry.trackDuration, snapshotFrameIndex)
                     val glareAlpha = 0.75f * normalized
                     val fishBucketColor = ColorVectors.multiplyByColor(
                         glareTransform, Mat2(1f, 1f, 1f, glareAlpha)

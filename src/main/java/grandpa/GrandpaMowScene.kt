@@ -258,8 +258,8 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
         // Progress wraps with % 1 because the mow track loops; volume is non-zero only in the
         // 0.596 to 0.851 part of each cycle, and NaN is returned for other animations.
         val track = spineObject.getState().getCurrent(0) ?: throw IllegalStateException("Required value was null.")
-        val position = track.getTrackTime()
-        val duration = track.getTrackDuration()
+        val position = track.trackTime
+        val duration = track.trackDuration
         val progress = (position / duration) % 1f
         return if (n == "mow/mow") {
             if (0.59574467f <= progress && progress <= 0.85106385f) {

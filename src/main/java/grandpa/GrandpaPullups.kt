@@ -79,9 +79,9 @@ class GrandpaPullups : GrandpaBase("grandpa_pullups") {
     private inner class PullUpsScript : ArenaTarget() {
         init {
             setNodeId(8)
-            setZOffset(-1f)
+            zOffset = -1f
             direction = 1
-            setSnapped(true)
+            snapped = true
         }
 
         override fun createDefault(): Script = this@GrandpaPullups

@@ -89,7 +89,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         // Only track 0 is read, so the time windows below are matched against whatever animation
         // plays there, even if it is not the one named by name.
         val entry = spineObject.state.getCurrent(0) ?: error("Required value was null.")
-        val seconds = entry.getTrackTime()
+        val seconds = entry.trackTime
         when (name) {
             "ski/push2" -> {
                 val range1 = 4 / 30f..13 / 30f
@@ -126,8 +126,8 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
 
     override fun getPhaseOffset(): Float {
         val entry = spineObject.state.getCurrent(0) ?: return 0f
-        val name = entry.getAnimationName()
-        val seconds = entry.getTrackTime()
+        val name = entry.animationName
+        val seconds = entry.trackTime
         if (name == "ski/walk") {
             // These windows fall inside the "ski/walk" push windows of sampleSpeed, but the second
             // one ends at frame 43 rather than 46.

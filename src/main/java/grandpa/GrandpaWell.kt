@@ -80,7 +80,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
 
         val sound: String = bucketSounds[index]
         val soundName = "$sound.ogg"
-        getSounds().play(soundName, volume = 0.1f)
+        sounds.loadSound(soundName, volume = 0.1f)
     }
 
     override fun getExitTransition(v: Int): Pair<String, String>? {
@@ -147,15 +147,15 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
                 when (name) {
                     "put_buckets" -> {
                         val sound = RandomUtil.pickRequired(bucketSounds)
-                        getSounds().play("$sound.ogg", volume = 0.2f)
+                        sounds.loadSound("$sound.ogg", volume = 0.2f)
                     }
 
                     "pour_water" -> {
-                        getSounds().play("well_fill.ogg", volume = 0.5f)
+                        sounds.loadSound("well_fill.ogg", volume = 0.5f)
                     }
 
                     "rotate_well_handle" -> {
-                        getSounds().play("well_rotate.ogg")
+                        sounds.loadSound("well_rotate.ogg")
                     }
                 }
             }

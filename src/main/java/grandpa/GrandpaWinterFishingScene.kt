@@ -1,5 +1,6 @@
 package grandpa
 
+import app.animation.AnimationData
 import app.cat.CatFishingScript
 import app.color.ColorUtil
 import app.color.ColorVectors
@@ -36,14 +37,14 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         override fun start() {
             // The listener below is attached to this entry, so a failed play throws here rather
             // than going unnoticed.
-            val trackEntry = checkNotNull(actions.playAnimation(0, animationName, false))
+            val trackEntry = checkNotNull(actions.playAnimation(0, AnimationData(animationName, false)))
             when (animationName) {
                 "fishing/winter/start" -> human.removeCarriedItem("bucket")
                 "fishing/winter/success" -> {
                     // caughtFish sets the fish attachment here and decides the gold glare in
                     // update.
                     caughtFish = GrandpaFishingScene.fishNames.random()
-                    val soundFishTwitch = spineRoot.soundSystem.loadSound("village/fish_twitch_loop.ogg")
+                    val soundFishTwitch = spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
                     soundFishTwitch.start()
                     // Only events on track 5 play these sounds.
                     trackEntry.setListener { _, trackIndex, _, eventName ->
@@ -200,13 +201,13 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
     }
 
     override fun onStart() {
-        soundFloat = spineRoot.soundSystem.loadSound("village/float.ogg")
+        soundFloat = spineRoot.soundPool.loadSound("village/float.ogg")
         soundFloat.start()
-        soundFishBucket = spineRoot.soundSystem.loadSound("village/fish_bucket.ogg")
+        soundFishBucket = spineRoot.soundPool.loadSound("village/fish_bucket.ogg")
         soundFishBucket.start()
-        soundDrinkingCola = spineRoot.soundSystem.loadSound("village/drinking_cola.ogg")
+        soundDrinkingCola = spineRoot.soundPool.loadSound("village/drinking_cola.ogg")
         soundDrinkingCola.start()
-        soundCan = spineRoot.soundSystem.loadSound("village/can.ogg")
+        soundCan = spineRoot.soundPool.loadSound("village/can.ogg")
         soundCan.start()
 
         spineState.dispatch(ActionScript("fishing"))
@@ -279,9 +280,9 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                 if (trackIndex == 5) {
                     when (eventName) {
                         "drinking_cola" -> {
-                            arenaSounds.playSound(spineRoot.soundSystem.loadSound("village/drinking_cola.ogg"), volume = 2f)
+                            arenaSounds.playSound(spineRoot.soundPool.loadSound("village/drinking_cola.ogg"), volume = 2f)
                         }
-                        "throw" -> arenaSounds.playSound(spineRoot.soundSystem.loadSound("village/eeh.ogg"), volume = 1f)
+                        "throw" -> arenaSounds.playSound(spineRoot.soundPool.loadSound("village/eeh.ogg"), volume = 1f)
                         "water_catch" -> arenaSounds.playSound(soundFloat, volume = 2f)
                     }
                 }

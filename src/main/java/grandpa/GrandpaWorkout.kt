@@ -1,5 +1,6 @@
 package grandpa
 
+import app.animation.AnimationData
 import app.animation.SpineActor
 import app.geometry.Vec2
 import app.physics2.Command
@@ -30,7 +31,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             if (season == "autumn") {
                 // Autumn keeps node 0 and shifts depth by a quarter of the vertical gap between
                 // nodes 0 and 2.
-                setZOffset((navigation.getNode(0).getPosition().components[1] - navigation.getNode(2).getPosition().components[1]) * 0.25f)
+                zOffset = (navigation.getNode(0).getPosition().components[1] - navigation.getNode(2).getPosition().components[1]) * 0.25f
             } else {
                 if (isGymOnWheel) {
                     targetNode = 8
@@ -45,7 +46,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
                         val k = random.nextFloat() * 0.3F + 0.2F
                         val offset = d.minus(c).scale(k)
                         setXOffset(offset.components[0])
-                        setZOffset(offset.components[1])
+                        zOffset = offset.components[1]
                         5
                     }
                 }
@@ -340,7 +341,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             offset.data[0] = zero.components[0]
             offset.data[2] = zero.components[1]
             val actions = actions
-            actions.setAnimation(0, "fitness/wheel/wheel_start", false)
+            actions.setAnimation(0, AnimationData("fitness/wheel/wheel_start", false))
             val spinCountAbs = Math.abs(spinCount)
             // Zero spins still plays start followed directly by finish.
             for (k in 1..spinCountAbs) {
@@ -367,7 +368,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             // reads as its end point.
             offset = grandpa.getOffsetPosition()
             // The moonwalk track is kept so tick can read its progress.
-            trackMoonwalk = checkNotNull(grandpa.actions.setAnimation(0, "fitness/moon_walk", false))
+            trackMoonwalk = checkNotNull(grandpa.actions.setAnimation(0, AnimationData("fitness/moon_walk", false)))
             // The command finishes when the queued rotation clip completes, not when the moonwalk
             // itself ends.
             checkNotNull(grandpa.actions.addAnimation(0, "rotation/0", false, true)).runOnComplete {

@@ -135,9 +135,9 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.Listener<Eve
 	private inner class WoodcutterCharacter : ActorSlot() {
 		init {
 			setNodeId(35)
-			setZOffset(-1f)
+			zOffset = -1f
 			setDirection3(1)
-			setSnapped(true)
+			snapped = true
 		}
 
 		override fun createDefault(): Script {

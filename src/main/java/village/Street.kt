@@ -19,8 +19,8 @@ import app.arena.ScriptArenaActor
 import app.physics2.Command
 import grandma.GrandmaActor
 import grandpa.GrandpaActor
-import home.scenes.HomeSceneLists
-import app.mood.SceneTrackLists
+import home.scenes.HomeSceneLists.INSTANCE as HomeSceneLists
+import app.mood.SceneTrackLists.INSTANCE as SceneTrackLists
 import app.random.RandomUtil
 import rs.core.MpLogger
 import rs.core.p
@@ -56,6 +56,15 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	val navigation: NavGraph
 		get() = arenaActor.navigation
 
+	val navGraph: NavGraph
+		get() = arenaActor.navigation
+
+	val nodeGraph: NavGraph
+		get() = arenaActor.navigation
+
+	/** While set (with MpLogger.rd), the script logs its steps. */
+	var isLogging = false
+
 	val landscapeView
 		get() = arenaActor.landscapeView
 
@@ -87,6 +96,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		get() = human
 
 	val spineActor: ArenaActor
+		get() = arenaActor
+
+	val spine: ArenaActor
 		get() = arenaActor
 
 	val physics: ActorPhysics
@@ -489,7 +501,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		fun disappearAndFinish() {
 			// The event is dispatched before the finished check, so listeners react before the
 			// script may end.
-			script.eventBus.dispatch(EventBus.Event("disappear", script))
+			script.spineRoot.eventBus.dispatch(EventBus.Event("disappear", script))
 			script.checkFinished()
 			finish()
 		}

@@ -21,7 +21,7 @@ abstract class GiftHolderActor(id: String) : ScriptArenaActor(id){
         actor.setVariantIndex(Random.nextInt(5))
         gift = actor
 
-        runActionAsync(WaitTaskCommand(actor.createLoadTask()))
+        add(WaitTaskCommand(actor.createLoadTask()))
     }
 
 
