@@ -385,7 +385,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         }
 
         private fun onMoonwalkComplete(grandpa: GrandpaWorkout, command: Command) {
-            grandpa.setDirection2(2)
+            grandpa.direction2 = 2
             command.finish()
         }
 
@@ -427,7 +427,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         }
 
         private fun onMoonwalkComplete(grandpa: GrandpaWorkout, command: Command) {
-            grandpa.setDirection2(1)
+            grandpa.direction2 = 1
             command.finish()
         }
 

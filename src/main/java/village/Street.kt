@@ -14,7 +14,6 @@ import app.arena.EventBus
 import app.random.RandomSource
 import geometry.NavGraph
 import rs.lib.mp.spine.SpineAnimationState
-import rs.lib.mp.spine.SpineObject
 import app.arena.ScriptArenaActor
 import app.physics2.Command
 import grandma.GrandmaActor
@@ -41,14 +40,8 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		get() = spineRoot as VillageArena
 
 	// The scenes read the actor's and the arena's parts under these names.
-	val spineObject: SpineObject
-		get() = arenaActor.spineObject
-
 	val animationState: SpineAnimationState
 		get() = arenaActor.spineObject.state
-
-	val eventBus: EventBus
-		get() = spineRoot.eventBus
 
 	val spineState: EventBus
 		get() = spineRoot.eventBus
