@@ -31,13 +31,13 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     override fun nextAction() {
         if (this.elapsedMs > idleDelayMs) {
             // Snap to the seat so "stand" starts where "sit" ended.
-            this.spineActor.setWorldPositionXZ(this.nodeGraph.getNode(34).position.plus(this.benchOffset))
+            this.arenaActor.setWorldPositionXZ(this.nodeGraph.getNode(34).position.plus(this.benchOffset))
             this.human.direction = 1
             playAnimation("coffee/stand")
             // After standing, jump to node 2 so "walk_to_home" starts from there.
             this.addCallback {
                 this.human.direction = 2
-                this.spineActor.setWorldPositionXZ(this.nodeGraph.getNode(2).position)
+                this.arenaActor.setWorldPositionXZ(this.nodeGraph.getNode(2).position)
             }
             playAnimation("coffee/walk_to_home")
             addCommand(IdleAction())
@@ -73,7 +73,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
             val spineBenchDelta = Vec2(
                 projector.unprojectX(targetBenchPos.values[0], titleWorldPos.values[1]),
                 projector.unprojectY(targetBenchPos.values[1], titleWorldPos.values[1])
-            ).minus(Vec2(titleWorldPos.values[0], 0f)).div(this.spineActor.getWorldScale())
+            ).minus(Vec2(titleWorldPos.values[0], 0f)).div(this.arenaActor.getWorldScale())
             val deltaValues = spineBenchDelta.values
             deltaValues[1] = -deltaValues[1]
             p("spineBenchDelta=$spineBenchDelta")
@@ -87,7 +87,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
             playAnimation("coffee/walk_to_bench")
             // Snap to the seat after the walk so "sit" starts exactly there.
             this.addCallback {
-                this.spineActor.setWorldPositionXZ(this.nodeGraph.getNode(34).position.plus(this.benchOffset))
+                this.arenaActor.setWorldPositionXZ(this.nodeGraph.getNode(34).position.plus(this.benchOffset))
             }
             playAnimation("coffee/sit")
         }

@@ -85,7 +85,7 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
         init {
             setNodeId(34)
             // Throws if SeatOffsets has no entry for GRANDMA.
-            setXOffset(SeatOffsets.getOffsets().getValue(VillagerType.GRANDMA))
+            xOffset = SeatOffsets.getOffsets().getValue(VillagerType.GRANDMA)
             zOffset = 65f
             snapped = true
         }

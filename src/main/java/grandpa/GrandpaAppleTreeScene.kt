@@ -107,7 +107,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
 
             // back to idle once both tracks have finished
             waitFor(deltaTime) {
-                val trackEntries = spineActor.trackEntries
+                val trackEntries = arenaActor.trackEntries
                 val baseEntry = trackEntries[0]
                 val mainEntry = spineObject.state.getCurrent(0)
                 // A missing track entry counts as finished, so an empty track never blocks the
@@ -213,7 +213,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
 
             // back to idle once both tracks have finished
             waitFor(deltaTime) {
-                val trackEntries = spineActor.trackEntries
+                val trackEntries = arenaActor.trackEntries
                 val baseEntry = trackEntries[0]
                 val mainEntry = spineObject.state.getCurrent(0)
                 if ((baseEntry == null || baseEntry.isComplete) && (mainEntry == null || mainEntry.isComplete)) {

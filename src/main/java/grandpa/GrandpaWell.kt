@@ -13,7 +13,7 @@ import util.NameList
 
 class GrandpaWell : GrandpaBase("grandpa_well") {
 
-    private val enabled = true
+    private val wellEnabled = true
     private val spineActor: SpineActor
         get() = village.sceneBuilder.spine
 

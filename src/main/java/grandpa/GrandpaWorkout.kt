@@ -45,7 +45,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
                         // from node 5 toward node 9.
                         val k = random.nextFloat() * 0.3F + 0.2F
                         val offset = d.minus(c).scale(k)
-                        setXOffset(offset.components[0])
+                        xOffset = offset.components[0]
                         zOffset = offset.components[1]
                         5
                     }
@@ -290,11 +290,11 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
     }
 
     private fun applyInertia(it: Script) {
-        scriptCommands.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
     }
 
     private fun removeInertia(it: Script) {
-        scriptCommands.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        scriptCommands.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 
     private fun playWheelSequence(it: GrandpaWorkout) {
@@ -334,12 +334,12 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         private val animationName = "wheel(" + spinCount + ")"
 
         override fun start() {
-            scriptCommands.setInertiaMode(SpineActor.InertiaMode.INERTIA)
-            val offset = scriptCommands.getVelocity()
+            scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
+            val offset = scriptCommands.velocity
             // clear the horizontal (x, z) components
             val zero = Vec2(0f)
-            offset.data[0] = zero.components[0]
-            offset.data[2] = zero.components[1]
+            offset[0] = zero.components[0]
+            offset[2] = zero.components[1]
             val actions = actions
             actions.setAnimation(0, AnimationData("fitness/wheel/wheel_start", false))
             val spinCountAbs = Math.abs(spinCount)
@@ -377,11 +377,11 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
                     this
                 )
             }
-            val offset = scriptCommands.getVelocity()
+            val offset = scriptCommands.velocity
             // clear the horizontal (x, z) components
             val zero = Vec2(0f)
-            offset.data[0] = zero.components[0]
-            offset.data[2] = zero.components[1]
+            offset[0] = zero.components[0]
+            offset[2] = zero.components[1]
         }
 
         private fun onMoonwalkComplete(grandpa: GrandpaWorkout, command: Command) {

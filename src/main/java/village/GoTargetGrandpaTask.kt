@@ -14,7 +14,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
     AnimationActions("goTargetGrandpa") {
 
     private var flipped: Boolean = false
-    private val human: DebugDestinationActor by lazy {
+    private val debugHuman: DebugDestinationActor by lazy {
         createHumanTask(this)
     }
     private var walkAnim: String = "walk"
@@ -70,7 +70,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
         }
         // The debug marker is lazy, so this line creates it even when debug mode never attached
         // it. The safe call handles the unattached case.
-        human.parent?.removeChild(human)
+        debugHuman.parent?.removeChild(debugHuman)
     }
 
     override fun onUpdate() {
@@ -137,7 +137,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
             action.setDirection4(target.direction)
             add(action);
             if(debugMode) {
-                actor.requireParent().addChild(human)
+                actor.requireParent().addChild(debugHuman)
                 val destPos = if (target.nodeId != -1) {
                     val nodePos = navGraph.getNode(target.nodeId).position
                     // The extra 1 on z lifts the debug marker just past the node destination. It
@@ -146,7 +146,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
                 } else {
                     Vec2(target.x, target.getBaseZ(defaultDistances))
                 }
-                human.setWorldPositionXZ(destPos)
+                debugHuman.setWorldPositionXZ(destPos)
             }
         }
     }

@@ -88,9 +88,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	val villageActor: VillageActor
 		get() = human
 
-	val spineActor: ArenaActor
-		get() = arenaActor
-
 	val spine: ArenaActor
 		get() = arenaActor
 
