@@ -235,7 +235,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
      */
     private inner class TreeSkeleton() : ArenaTarget() {
         init {
-            nodeId = TREE_NODE_ID
+            setNodeId(TREE_NODE_ID)
             snapped = true
             zOffset = -1f
             direction3 = 1

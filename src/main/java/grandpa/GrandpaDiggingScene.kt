@@ -462,7 +462,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         // Fraction of the current loop on track 0: e.g. track time 3.1s over a 2.0s duration gives
         // 1.55 % 1 = 0.55. Throws when track 0 has no entry, so this must only be called while an
         // animation is playing there.
-        val currentTime = spineObject.getState().getCurrent(0)
+        val currentTime = spineObject.state.getCurrent(0)
             ?.let { it.trackTime / it.trackDuration % 1f }
             ?: throw IllegalStateException("Required value was null.")
         return if (name == "diging/dig") {

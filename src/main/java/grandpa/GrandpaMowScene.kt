@@ -199,7 +199,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
             startPos = getOffsetPosition()
             val track = animState.setAnimation(0, AnimationData("mow/mow", true, false, false, 0f, 0f, 0f, false))
             val soundFile = RandomUtil.pickRequired(soundNames) + ".ogg"
-            getSoundSystem().playOn(soundFile, volume = 1f)
+            sounds.loadSound(soundFile, volume = 1f)
             checkNotNull(track)
             track.setListener { state, trackIndex, entry, eventName ->
                 onMowEvent(1f, state, trackIndex, entry, eventName)
@@ -209,7 +209,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
         private fun onMowEvent(volume: Float, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
             if (trackIndex == 3) {
                 val soundFile = RandomUtil.pickRequired(soundNames) + ".ogg"
-                getSoundSystem().playOn(soundFile, volume = volume)
+                sounds.loadSound(soundFile, volume = volume)
             }
         }
 
@@ -257,7 +257,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     private fun getMowSoundVolume(n: String, dt: Float): Float {
         // Progress wraps with % 1 because the mow track loops; volume is non-zero only in the
         // 0.596 to 0.851 part of each cycle, and NaN is returned for other animations.
-        val track = spineObject.getState().getCurrent(0) ?: throw IllegalStateException("Required value was null.")
+        val track = spineObject.state.getCurrent(0) ?: throw IllegalStateException("Required value was null.")
         val position = track.trackTime
         val duration = track.trackDuration
         val progress = (position / duration) % 1f

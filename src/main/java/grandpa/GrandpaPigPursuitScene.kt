@@ -58,7 +58,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         if (elapsed() > pursuitTimer) {
             val soundIndex = randomSource.nextInt(5) + 1
             val soundFile = "pig$soundIndex.ogg"
-            getSoundSystem().playOn(soundFile)
+            sounds.loadSound(soundFile)
             pursuitTimer = elapsed() + RandomSource.Default.nextInt(1, 5)
         }
         umbrella.isVisible = true

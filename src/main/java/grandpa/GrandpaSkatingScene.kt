@@ -75,7 +75,7 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
         if (this.pendingAction == "jump") {
             this.actions.clearTracks()
 
-            val point = this.navigation.getNode(18).position
+            val point = this.navigation.getNode(18).pos
 
             this.body.setWorldX(point.components[0] + 80.0F)
             // The point's second component is used as the world Z.

@@ -62,7 +62,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         val location = landscape.randomLayout().getLocation(side)
         actor.setLevelId(side)
         actor.setWorldZ(location.z)
-        spine.setWorldX(actor.getWorldX(dir))
+        spine.worldX = actor.getWorldX(dir)
 
         add(MoveSkiAction(actor.getWorldX(DirectionUtil.mirrorDirection(dir))))
 
@@ -167,7 +167,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         setDelay(RandomUtil.randomLong(5000, 15000))
 
         // Starts from the side opposite the current x: positive x gives direction 2, otherwise 1.
-        val dir = if (spine.getWorldX() > 0f) 2 else 1
+        val dir = if (spine.worldX > 0f) 2 else 1
         placeAt(dir, chooseSide())
 
         updateCount++

@@ -402,7 +402,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
                     0f
                 ), 1f
             )
-            getActor().setWorldX(a.components[0] + (b.components[0] - a.components[0]) * animBetween)
+            actor.worldX = a.components[0] + (b.components[0] - a.components[0]) * animBetween
         }
 
         override fun getName(): String {
@@ -445,7 +445,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             )
             // Interpolates from 70 units right of the stored start back to it, undoing
             // MoonwalkRight's shift.
-            getActor().setWorldX(b.components[0] + (a.components[0] - b.components[0]) * animBetween)
+            actor.worldX = b.components[0] + (a.components[0] - b.components[0]) * animBetween
         }
 
         override fun getName(): String {

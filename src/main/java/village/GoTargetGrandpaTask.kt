@@ -96,10 +96,10 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
                 // Picks a facing from the first hop of the route out of node 2: 1 when the next
                 // node lies at a smaller x than node 2, otherwise 2. No target node, or a path of
                 // one node, also gives 2.
-                val direction = if (target.nodeId != -1) {
-                    val path = navGraph.findPath(2, target.nodeId)
-                    if (path.size > 1 && navGraph.getNode(path[1]).position.values[0] < navGraph.getNode(
-                            2).position.values[0]) {
+                val direction = if (target.getNodeId() != -1) {
+                    val path = navGraph.findPath(2, target.getNodeId())
+                    if (path.size > 1 && navGraph.getNode(path[1]).pos.components[0] < navGraph.getNode(
+                            2).pos.components[0]) {
                         1
                     } else {
                         2
@@ -115,7 +115,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
                     }
                 }
             }
-            var nodeId = target.nodeId
+            var nodeId = target.getNodeId()
             var xOffset = target.xOffset
             var zOffset = target.zOffset
             // Without a target node, the route goes to the nearest graph node and keeps the
@@ -127,8 +127,8 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
                 // fast instead.
                 require(!target.x.isNaN() && !z.isNaN())
                 nodeId = navGraph.nearestNodeId(Vec2(target.x, z))
-                xOffset = target.x - navGraph.getNode(nodeId).position.values[0]
-                zOffset = z - navGraph.getNode(nodeId).position.values[1]
+                xOffset = target.x - navGraph.getNode(nodeId).pos.components[0]
+                zOffset = z - navGraph.getNode(nodeId).pos.components[1]
             }
             val action = RouteToNodeAction(nodeId, Vec2(xOffset, zOffset), target.moveOptions)
             action.setAlt(flipped)
@@ -138,8 +138,8 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
             add(action);
             if(debugMode) {
                 actor.requireParent().addChild(debugHuman)
-                val destPos = if (target.nodeId != -1) {
-                    val nodePos = navGraph.getNode(target.nodeId).position
+                val destPos = if (target.getNodeId() != -1) {
+                    val nodePos = navGraph.getNode(target.getNodeId()).pos
                     // The extra 1 on z lifts the debug marker just past the node destination. It
                     // does not change the route.
                     Vec2(nodePos.values[0] + target.xOffset, nodePos.values[1] + target.zOffset + 1f)

@@ -45,7 +45,7 @@ class NewHomeOutCommand: Command() {
     override fun onStart() {
         // Places the actor at node 2's x with fixed z and door depth, facing 2, before the exit
         // clip plays.
-        val pos = navGraph.getNode(2).position
+        val pos = navGraph.getNode(2).pos
         val h = human
         h.direction = 2
         h.worldX = pos.values[0]

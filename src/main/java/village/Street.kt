@@ -250,6 +250,33 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		}
 	}
 
+	/** Whether the scene can be picked now (BaseScene asks before it weighs the scenes). */
+	open fun isAvailable(): Boolean = true
+
+	/** The scene's weight when one available scene is picked at random. */
+	open fun weight(): Float = 1f
+
+	/** Plans the scene's next commands when its queue runs dry (scenes name it planNextAction or nextAction). */
+	protected open fun planNextAction() {
+	}
+
+	protected open fun nextAction() {
+	}
+
+	override fun onThink() {
+		planNextAction()
+		nextAction()
+	}
+
+	/** Called when the scene ends, after the script's own finish step. */
+	protected open fun onLeave() {
+	}
+
+	override fun onDispose() {
+		onLeave()
+		super.onDispose()
+	}
+
 	override fun onFinish() {
 		super.onFinish()
 		applyDistanceColorTransform()

@@ -150,14 +150,24 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     protected open fun onDispose() {
     }
 
+    /** The script's own start step (scenes, gift drops, ...), after [onEnter]. */
+    protected open fun doStart() {
+    }
+
+    /** The script's own finish step, after [onExit]. */
+    protected open fun doFinish() {
+    }
+
     override fun onStart() {
         super.onStart()
         onEnter()
+        doStart()
     }
 
     override fun onFinish() {
         super.onFinish()
         onExit()
+        doFinish()
         onDispose()
     }
 
