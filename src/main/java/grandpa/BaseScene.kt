@@ -84,7 +84,7 @@ abstract class BaseScene(id: String) : AnimationActions(id) {
         val children = createChildActors()
 
         // set actor on all child actions
-        for (action in children) action.actor = actor
+        for (action in children) action.setActor(actor)
 
         val available = ArrayList<AnimationActions>()
         for (action in children) {

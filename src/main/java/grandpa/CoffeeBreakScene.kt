@@ -3,8 +3,8 @@ package grandpa
 import actor.actions.IdleAction
 import village.AnimationActions
 import village.HomeAnimNames
-import village.HomeInCommand
-import village.HomeOutCommand
+import village.NewHomeInCommand as HomeInCommand
+import village.NewHomeOutCommand as HomeOutCommand
 import app.arena.FinishTask
 import app.geometry.Vec2
 import app.random.ActionSequence

@@ -9,16 +9,16 @@ import village.AnimationActions
 
 abstract class GrandpaBase(id: String) : AnimationActions(id) {
     val grandpa: GrandpaActor
-        get() = (this.ownerActor as GrandpaActor)
+        get() = (this.arenaActor as GrandpaActor)
 
     protected val grandpaController: MoodCalculator
         get() = grandpa.getMood()
 
     protected val umbrella: Umbrella
-        get() = village.getUmbrella()
+        get() = villageArena.getUmbrella()
 
     protected fun playUmbrellaAnimation() {
-        this.village.getVillageSpine().playAnimation("grandpa", "umbrella", "animation", 1.0f)
+        this.villageArena.getVillageSpine().playAnimation("grandpa", "umbrella", "animation", 1.0f)
     }
 
     public override fun cleanup() {
@@ -31,7 +31,7 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
     }
 
     private val headTarget: GrandmaActor
-        get() = village.getGrandma()
+        get() = villageArena.getGrandma()
 
     override fun onFinish() {
         super.onFinish()
@@ -61,11 +61,11 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
 
         public override fun start() {
             this.actor.isVisible = true
-            this@GrandpaBase.spine.playAnimation(0, this.animName, false)
+            this@GrandpaBase.actions.playAnimation(0, this.animName, false)
         }
 
         public override fun update(f: Float) {
-            advance(0, f)
+            advanceTrack(0, f)
         }
 
         /**
