@@ -5,6 +5,7 @@ import village.GlStateCache
 import app.village.VillageArena
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
+import village.VillageActor as Human
 
 class NewHomeInCommand: Command() {
     private val animName = "newHomeIn"
@@ -20,7 +21,7 @@ class NewHomeInCommand: Command() {
             5 -> {
                 when(eventName) {
                     "door_open" -> {
-                        // Puts the actor at the door's depth while it passes through. onEnd resets
+                        // Puts the actor at the door's depth while it passes through. onFinish resets
                         // this to NaN.
                         human.pseudoZ = 1219f
                         moveController.openDoor()
@@ -31,12 +32,12 @@ class NewHomeInCommand: Command() {
                 }
             }
             3, 4 -> {
-                // The guard keeps onEnd from running twice when both end types fire.
-                if(!isFinished) {
+                // The guard keeps the door reset from running twice when both end types fire.
+                if(!finished) {
                     if(!moveController.isReset()) {
                         moveController.reset()
                     }
-                    onEnd()
+                    finish()
                 }
             }
         }
@@ -50,11 +51,11 @@ class NewHomeInCommand: Command() {
         }
     }
 
-    override fun onEnd() {
-        // The actor is hidden once it is inside. pseudoZ is cleared before the base onEnd runs.
+    override fun onFinish() {
+        // The actor is hidden once it is inside. pseudoZ is cleared before the base onFinish runs.
         script.hideActor()
         human.pseudoZ = Float.NaN
-        super.onEnd()
+        super.onFinish()
     }
 
     val characterState: VillageArena

@@ -6,6 +6,7 @@ import app.village.VillageArena
 import geometry.NavGraph
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
+import village.VillageActor as Human
 
 class NewHomeOutCommand: Command() {
     override fun getName() = animName
@@ -31,13 +32,12 @@ class NewHomeOutCommand: Command() {
                     }
                 }
             }
-            // There is no isFinished guard here, unlike homeIn, so if both end types fire, onEnd
-            // runs twice.
+            // There is no finished guard here, unlike homeIn; finish() itself ends the command once.
             3, 4 -> {
                 if(!moveController.isReset()) {
                     moveController.reset()
                 }
-                onEnd()
+                finish()
             }
         }
     }
@@ -59,10 +59,10 @@ class NewHomeOutCommand: Command() {
         }
     }
 
-    override fun onEnd() {
+    override fun onFinish() {
         // NaN clears the door depth set in onStart.
         human.pseudoZ = Float.NaN
-        super.onEnd()
+        super.onFinish()
     }
 
     val characterState: VillageArena

@@ -9,6 +9,7 @@ import app.util.DirectionUtil
 import rs.core.p
 import rs.core.severe
 import kotlin.math.abs
+import village.VillageActor as Human
 
 class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
 
@@ -104,7 +105,7 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
         require(angle % 45 == 0)
         require(a1 % 45 == 0)
         if (a1 == a2) {
-            complete()
+            finish()
             return
         }
 
@@ -113,7 +114,7 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
         // handles the turn.
         if (a1 % 180 == 0 && a2 % 180 == 0) {
             playRotate180()
-            complete()
+            finish()
             return
         }
         if(settings.isEnabled() || (CompassHelper.normalizeAngle(a1) == CompassHelper.normalizeAngle(a2)
@@ -154,7 +155,7 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
                 queueRotation(a2x, a2)
             }
         }
-        complete()
+        finish()
     }
 
     inner class RotateAnimation(private val animName: String, private val angle: Int): Command() {
@@ -169,10 +170,10 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
             // rather than hanging.
             if(entry != null) {
                 entry.runOnComplete {
-                    onEnd()
+                    finish()
                 }
             } else {
-                onEnd()
+                finish()
             }
         }
         fun setMirror(mirror: Boolean) {
