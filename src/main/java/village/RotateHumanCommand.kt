@@ -97,7 +97,7 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
         human.setStand(angle)
     }
 
-    override fun onUpdate() {
+    override fun onUpdate(dt: Long) {
         val a1 = (human.skin2 + 360) % 360
         val a2 = (angle + 360) % 360
         require(a1 >= 0)
@@ -165,7 +165,7 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
 
         private var mirror = false
         override fun onStart() {
-            val entry = script.animationState.setAnimation(0, AnimationData(animName, false, false, mirror))
+            val entry = script.actions.setAnimation(0, AnimationData(animName, false, false, mirror))
             // With no track entry there is no completion callback, so the command ends right away
             // rather than hanging.
             if(entry != null) {

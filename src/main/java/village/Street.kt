@@ -13,7 +13,7 @@ import script2.Script
 import app.arena.EventBus
 import app.random.RandomSource
 import geometry.NavGraph
-import rs.lib.mp.spine.SpineAnimationState
+import app.arena.AnimationAction
 import app.arena.ScriptArenaActor
 import app.physics2.Command
 import grandma.GrandmaActor
@@ -40,8 +40,8 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		get() = spineRoot as VillageArena
 
 	// The scenes read the actor's and the arena's parts under these names.
-	val animationState: SpineAnimationState
-		get() = arenaActor.spineObject.state
+	val animationState: AnimationAction
+		get() = actions
 
 	val spineState: EventBus
 		get() = spineRoot.eventBus
