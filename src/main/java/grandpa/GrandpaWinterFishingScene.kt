@@ -50,9 +50,9 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                     trackEntry.setListener { _, trackIndex, _, eventName ->
                         if (trackIndex == 5) {
                             when (eventName) {
-                                "water_catch" -> arenaSounds.playSound(soundFloat, volume = 2f)
-                                "snd" -> arenaSounds.playSound(soundFishTwitch, volume = 2f)
-                                "bucket" -> arenaSounds.playSound(soundFishBucket, volume = 4f)
+                                "water_catch" -> actor.sound.playSound(soundFloat, volume = 2f)
+                                "snd" -> actor.sound.playSound(soundFishTwitch, volume = 2f)
+                                "bucket" -> actor.sound.playSound(soundFishBucket, volume = 4f)
                             }
                         }
                     }
@@ -280,16 +280,16 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                 if (trackIndex == 5) {
                     when (eventName) {
                         "drinking_cola" -> {
-                            arenaSounds.playSound(spineRoot.soundPool.loadSound("village/drinking_cola.ogg"), volume = 2f)
+                            actor.sound.playSound(spineRoot.soundPool.loadSound("village/drinking_cola.ogg"), volume = 2f)
                         }
-                        "throw" -> arenaSounds.playSound(spineRoot.soundPool.loadSound("village/eeh.ogg"), volume = 1f)
-                        "water_catch" -> arenaSounds.playSound(soundFloat, volume = 2f)
+                        "throw" -> actor.sound.playSound(spineRoot.soundPool.loadSound("village/eeh.ogg"), volume = 1f)
+                        "water_catch" -> actor.sound.playSound(soundFloat, volume = 2f)
                     }
                 }
                 // On track 2, any event plays the can sound when the item is "banka" or "cola".
                 if (trackIndex == 2) {
                     if (s == "banka" || s == "cola") {
-                        arenaSounds.playSound(soundCan, volume = 1f)
+                        actor.sound.playSound(soundCan, volume = 1f)
                     }
                 }
             }
@@ -301,7 +301,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         override fun getName(): String = name_
 
         override fun start() {
-            arenaSounds.playNamedSound("snore.ogg")
+            actor.sound.playNamedSound("snore.ogg")
             super.start()
         }
     }

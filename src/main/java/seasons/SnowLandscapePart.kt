@@ -14,6 +14,14 @@ import rs.lib.mp.pixi.Rectangle
 open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(id) {
     private var forceSnow = false
     var autoSnow = false
+    /** Marks a far part (StationLandscape's river valley); nothing shown reads it. */
+    var distant = false
+    /** The part's base line (view y, scaled), as the street benches and fences set it; nothing shown reads it (README). */
+    private var baseY = Float.NaN
+
+    fun setBaseY(value: Float) {
+        baseY = value
+    }
 
     /**
      * null leaves the hit rect of the display object unchanged

@@ -126,6 +126,15 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     fun startRequest(request: Command) = processor.add(request)
 
+    /**
+     * How the script answers a request [activityId] made of its actor ("activity_milking", ...):
+     * ACCEPT takes it on, REJECT refuses, PASS (here) leaves it to nobody. Scripts give their own.
+     */
+    open fun resolveActivity(activityId: String): InputResult = InputResult.PASS
+
+    /** A request to the actor, answered by its script (the actors' canHandleRequest). */
+    fun handleRequest(request: String): InputResult = resolveActivity(request)
+
     /** Queues a wait of [ms] milliseconds. */
     fun addDelay(ms: Long) = add(DelayAction(ms))
 
@@ -134,6 +143,15 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     /** Queues animation [animName], played once. */
     fun addPlay(animName: String) = add(PlayAnimationCommand(animName))
+
+    /** The actor drops what its skeleton plays and stands in its setup pose (callers skip it while the actor is hidden). */
+    fun resetAnimation() {
+        actions.clearTracks()
+        arenaActor.spineObject.skeleton.setToSetupPose()
+    }
+
+    /** Queues animation [animName], played once (as [addPlay]). */
+    fun playAnimation(animName: String) = addPlay(animName)
 
     /** Queues animation [animName], looped until the command is ended. */
     fun addLoop(animName: String) = add(PlayAnimationCommand(animName, false, true))
@@ -204,5 +222,23 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun toWorldSpace(p: Vec2): Vec3 {
         val world = arenaActor.landscapeView.getTransition().toWorldPoint(p)
         return Vec3(world.x - offset.x, 0f, world.y - offset.y)
+    }
+
+    /** The pairing this script plays its part of, null for none; set as a property it is only held. */
+    @get:JvmName("interaction")
+    @set:JvmName("interaction")
+    var interaction: ActorPairController? = null
+
+    fun getInteraction(): ActorPairController? = interaction
+
+    /** Hands the script to pairing [value]: the pairing's AI is injected into both scripts once. */
+    fun setInteraction(value: ActorPairController?) {
+        interaction = value
+        if (value != null && !value.isInjected) value.injectAI()
+    }
+
+    /** The script takes itself back from a pairing's AI: its own [think] refills its queue again. */
+    fun extractAI() {
+        aiCallback = null
     }
 }

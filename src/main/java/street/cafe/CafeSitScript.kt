@@ -1,6 +1,5 @@
 package street.cafe
 
-import rs.lib.mp.gl.actor.ActorEvent
 import app.armature.Armature
 import app.random.RandomUtil
 import app.thunder.ContextDelta
@@ -8,6 +7,7 @@ import app.util.FloatRange
 import man.script.Man
 import man.script.ManRouteScript
 import man.script.ManScript
+import man.script.welriVex
 import rs.core.event.ChangeListener
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -40,8 +40,8 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
 
     private val armatureListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
-            val event = value as ActorEvent
-            if (drinking && event.name == "drinkDown") {
+            // The armature's "complete" names no animation: the one that completed is its current track.
+            if (drinking && sitArmature.animationState.currentTrack()?.name == "drinkDown") {
                 // drinking is cleared only by the armature's drinkDown event, not by the timer.
                 drinking = false
             }
@@ -64,9 +64,9 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
     private fun drinkDown() {
         // Each drinkDown schedules the next drinkUp, and each drinkUp schedules a drinkDown, so
         // the two timers alternate.
-        var track = man.getArmatures().requireCurrent().getAnimationState()
+        var track = man.bodyInstance.requireArmature().animationState
         track.setTimeScale(1f)
-        track.play("drinkDown", 1)
+        track.setTrack("drinkDown")?.apply { playTimes = 1 }?.start()
         resetDrinkDownTimer()
     }
 
@@ -78,17 +78,17 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
             return
         }
         drinking = true
-        var track = man.getArmatures().requireCurrent().getAnimationState()
+        var track = man.bodyInstance.requireArmature().animationState
         track.setTimeScale(1f)
-        track.play("drinkUp", 1)
+        track.setTrack("drinkUp")?.apply { playTimes = 1 }?.start()
         resetDrinkUpTimer()
     }
 
     private fun walkToChairs() {
         // Without a chair there is no exit route, so the man stays seated.
         val c = chair ?: return
-        val exit = man.getWelriVex().getManPopulator().findExit(man, c)
-        val route = man.getWelriVex().getManPopulator().buildRoute(c, exit)
+        val exit = man.welriVex.menController.randomiseRouteFinish(man, c)
+        val route = man.welriVex.menController.router.findRoute(c, exit)
         val routeScript = ManRouteScript(man, route)
         man.runScript(routeScript)
     }
@@ -131,7 +131,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
         }
     }
 
-    override fun onTrigger(e: PointerEvent) {
+    override fun onLocalEvent(e: PointerEvent) {
         walkToChairs()
     }
 
@@ -158,12 +158,12 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
         chair?.occupant = man
 
         man.setMovable(false)
-        val armature = man.getArmatureSwitcher().select("Sit") ?: throw IllegalStateException("Required value was null.")
+        val armature = man.bodyInstance.selectArmature("Sit") ?: throw IllegalStateException("Required value was null.")
         sitArmature = armature
-        armature.getAnimationState().setAnimation("drinkUp")
+        armature.animationState.setAnimation("drinkUp")
         armature.addEventListener("complete", armatureListener)
-        man.getArmatureSwitcher().setEnabled(true)
-        val welriVex = man.getWelriVex()
+        man.bodyInstance.playing = true
+        val welriVex = man.welriVex
         // A man seated directly may not be registered with street life yet.
         if (!welriVex.containsMan(man)) {
             welriVex.addActor2(man)
@@ -179,7 +179,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
             val cafe = it.cafe ?: throw IllegalStateException("Required value was null.")
             cafe.dispatcher.add(chairListener)
         }
-        man.getArmatureSwitcher().requireCurrent().getAnimationState().start()
+        man.bodyInstance.requireArmature().animationState.currentTrack()?.start()
         // Only the drink timer starts here; standUpTimer stays -1 unless reset elsewhere, so
         // evictOthers never fires from onUpdate otherwise.
         resetDrinkDownTimer()
