@@ -31,21 +31,13 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     override fun nextAction() {
         if (this.elapsedMs > idleDelayMs) {
             // Snap to the seat so "stand" starts where "sit" ended.
-<<<<<<< HEAD
             this.arenaActor.setWorldPositionXZ(this.nodeGraph.getNode(34).pos.plus(this.benchOffset))
-=======
-            this.spineActor.setWorldPositionXZ(this.actor.navigation.getNode(34).position.plus(this.benchOffset))
->>>>>>> main
             this.human.direction = 1
             addPlay("coffee/stand")
             // After standing, jump to node 2 so "walk_to_home" starts from there.
             this.addCallback {
                 this.human.direction = 2
-<<<<<<< HEAD
                 this.arenaActor.setWorldPositionXZ(this.nodeGraph.getNode(2).pos)
-=======
-                this.spineActor.setWorldPositionXZ(this.actor.navigation.getNode(2).position)
->>>>>>> main
             }
             addPlay("coffee/walk_to_home")
             addCommand(IdleAction())
@@ -74,17 +66,10 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
             val projector = this.view.requireProjector()
             val targetBenchPos = projector.project(
                 Vec2(
-<<<<<<< HEAD
                     this.nodeGraph.getNode(34).pos.plus(this.benchOffset)
                 )
             )
             val titleWorldPos = this.nodeGraph.getNode(2).pos
-=======
-                    this.actor.navigation.getNode(34).position.plus(this.benchOffset)
-                )
-            )
-            val titleWorldPos = this.actor.navigation.getNode(2).position
->>>>>>> main
             val spineBenchDelta = Vec2(
                 projector.unprojectX(targetBenchPos.values[0], titleWorldPos.values[1]),
                 projector.unprojectY(targetBenchPos.values[1], titleWorldPos.values[1])
@@ -102,11 +87,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
             addPlay("coffee/walk_to_bench")
             // Snap to the seat after the walk so "sit" starts exactly there.
             this.addCallback {
-<<<<<<< HEAD
                 this.arenaActor.setWorldPositionXZ(this.nodeGraph.getNode(34).pos.plus(this.benchOffset))
-=======
-                this.spineActor.setWorldPositionXZ(this.actor.navigation.getNode(34).position.plus(this.benchOffset))
->>>>>>> main
             }
             addPlay("coffee/sit")
         }

@@ -69,7 +69,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
 
             // Index 3 maps to the "shake_apple_tree_mega2" track while the actor animation at
             // index 3 repeats the mega shake.
-            val otherSpine = spineObject.setAnimation(0, getTrackAnimation(3), false, false)
+            val otherSpine = getSpineObject().setAnimation(0, getTrackAnimation(3), false, false)
             otherSpine.timeScale = AdsState.speedFactor
             otherSpine.setListener { _, eventType, _, eventName ->
                 if (eventType == 5 && eventName == "snd") {
@@ -109,11 +109,11 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             waitFor(deltaTime) {
                 val trackEntries = arenaActor.trackEntries
                 val baseEntry = trackEntries[0]
-                val mainEntry = spineObject.state.getCurrent(0)
+                val mainEntry = getSpineObject().state.getCurrent(0)
                 // A missing track entry counts as finished, so an empty track never blocks the
                 // return to idle.
                 if ((baseEntry == null || baseEntry.isComplete) && (mainEntry == null || mainEntry.isComplete)) {
-                    spineObject.setAnimation(0, "idle", true, false).timeScale =
+                    getSpineObject().setAnimation(0, "idle", true, false).timeScale =
                             AdsState.speedFactor
                     true
                 } else false
@@ -181,7 +181,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             // treeTrackNames has no entry for an index of 3 or more, so only the first three
             // actions drive the tree skeleton; index 3 is handled by ShakeMega2Action instead.
             if (actionIndex < 3) {
-                val otherSpine = spineObject.setAnimation(0, getTrackAnimation(actionIndex), false, false)
+                val otherSpine = getSpineObject().setAnimation(0, getTrackAnimation(actionIndex), false, false)
                 otherSpine.timeScale = AdsState.speedFactor
                 otherSpine.setListener { _, eventType, _, eventName ->
                     if (eventType == 5 && eventName == "snd") {
@@ -215,9 +215,9 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             waitFor(deltaTime) {
                 val trackEntries = arenaActor.trackEntries
                 val baseEntry = trackEntries[0]
-                val mainEntry = spineObject.state.getCurrent(0)
+                val mainEntry = getSpineObject().state.getCurrent(0)
                 if ((baseEntry == null || baseEntry.isComplete) && (mainEntry == null || mainEntry.isComplete)) {
-                    spineObject.setAnimation(0, "idle", true, false).timeScale =
+                    getSpineObject().setAnimation(0, "idle", true, false).timeScale =
                             AdsState.speedFactor
                     true
                 } else false
@@ -326,7 +326,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
         return treeTrackNames[index]
     }
 
-    private fun spineObject: SpineObject {
+    private fun getSpineObject(): SpineObject {
         return getSpineRoot().spineObject2
     }
 
@@ -386,16 +386,16 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
         // getSeason().
         if (landscapeView.model.getSeasonState().getName() == "winter") {
             // Hides both apple slots in seasons without fruit before any shaking starts.
-            spineObject.setSlotAlpha("apple_1", 0f)
-            spineObject.setSlotAlpha("apple_2", 0f)
+            getSpineObject().setSlotAlpha("apple_1", 0f)
+            getSpineObject().setSlotAlpha("apple_2", 0f)
             val randomAction = RandomUtil.randomInt(1, 3)
             for (i in 0..randomAction) {
                 add(TreeShakeAction(1))
             }
             add(TreeShakeAction(2))
         } else if (listOf("spring", "naked").contains(getSeason())) {
-            spineObject.setSlotAlpha("apple_1", 0f)
-            spineObject.setSlotAlpha("apple_2", 0f)
+            getSpineObject().setSlotAlpha("apple_1", 0f)
+            getSpineObject().setSlotAlpha("apple_2", 0f)
         } else {
             val randomAction = RandomUtil.randomInt(3, 6)
             for (i in 0..randomAction) {

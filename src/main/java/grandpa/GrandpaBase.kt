@@ -9,11 +9,7 @@ import village.AnimationActions
 
 abstract class GrandpaBase(id: String) : AnimationActions(id) {
     val grandpa: GrandpaActor
-<<<<<<< HEAD
-        get() = (this.arenaActor as GrandpaActor)
-=======
         get() = (this.actor as GrandpaActor)
->>>>>>> main
 
     protected val grandpaController: MoodCalculator
         get() = grandpa.getMood()

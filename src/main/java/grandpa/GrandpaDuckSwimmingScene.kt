@@ -119,17 +119,10 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         // action shows it.
         mainActor.worldZ = pos.y + 2f
         mainActor.isVisible = false
-<<<<<<< HEAD
-        splashSound = spineRoot.soundPool.loadSound("village/village_splash.ogg")
-        splashSound.start3()
-
-        duckSound = spineRoot.soundPool.loadSound("village/rubber_duck.ogg")
-=======
         splashSound = spineRoot.soundPool.createSound("village/village_splash.ogg")
         splashSound.start3()
 
         duckSound = spineRoot.soundPool.createSound("village/rubber_duck.ogg")
->>>>>>> main
         duckSound.start3()
 
         grandpa.skinOverride = grandpa.nakedFlowersName

@@ -135,11 +135,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
             // stay in step.
             snowmanTrack.setTimeScale(this.scene.getTimeScale())
 
-<<<<<<< HEAD
             val grandpaTransform = this@GrandpaSnowmanScene.nodeGraph.getNode(8).pos
-=======
-            val grandpaTransform = this@GrandpaSnowmanScene.actor.navigation.getNode(8).position
->>>>>>> main
             val snowmanShield = this@GrandpaSnowmanScene.snowmanSprite
             snowmanShield.isVisible = true
             snowmanShield.scale = this.actor.scale

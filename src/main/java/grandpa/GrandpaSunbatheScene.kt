@@ -154,24 +154,14 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener<
             when (Random.nextInt(3)) {
                 0 -> {
                     setNode(0)
-<<<<<<< HEAD
                     targetPos = this@GrandpaSunbatheScene.nodeGraph.getNode(52).pos
                         .minus(this@GrandpaSunbatheScene.nodeGraph.getNode(getStartNode()).pos).times(progress)
-=======
-                    targetPos = this@GrandpaSunbatheScene.actor.navigation.getNode(52).position
-                        .minus(this@GrandpaSunbatheScene.actor.navigation.getNode(getStartNode()).position).times(progress)
->>>>>>> main
                 }
 
                 1 -> {
                     setNode(52)
-<<<<<<< HEAD
                     targetPos = this@GrandpaSunbatheScene.nodeGraph.getNode(50).pos
                         .minus(this@GrandpaSunbatheScene.nodeGraph.getNode(52).pos).times(progress)
-=======
-                    targetPos = this@GrandpaSunbatheScene.actor.navigation.getNode(50).position
-                        .minus(this@GrandpaSunbatheScene.actor.navigation.getNode(52).position).times(progress)
->>>>>>> main
                 }
 
                 else -> {

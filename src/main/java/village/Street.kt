@@ -103,9 +103,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	/** Queues [script] like [runScript]; [onFinish] gets it when it ends. */
 	fun runScriptThen(script: Script, onFinish: (Script) -> Unit) = add(RunScriptCommand(script, onFinish))
 
-	/** Queues animation [animName], played once, behind the script's other commands. */
-	fun playAnimation(animName: String) = addPlay(animName)
-
 	val runSpeedFactor: Float
 		get() {
 			if (environment.isSpeedUp) {
