@@ -347,7 +347,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         }
 
         override fun update(elapsed: Float) {
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
             this@GrandpaBench.advanceAnimation(elapsed)
         }
 
@@ -371,7 +371,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         }
 
         override fun update(elapsed: Float) {
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
             this@GrandpaBench.advanceAnimation(elapsed)
         }
 
@@ -397,7 +397,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
                 bookPresent = true
                 eventBus.dispatch(EventBus.Event("book_fall", this@GrandpaBench))
             }
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
         }
 
         override fun getName(): String = label
@@ -413,7 +413,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         }
 
         override fun update(elapsed: Float) {
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
         }
 
         override fun getName(): String = label
@@ -430,7 +430,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         }
 
         override fun update(elapsed: Float) {
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
         }
 
         override fun getName(): String = label
@@ -479,7 +479,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         }
 
         override fun update(elapsed: Float) {
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
             this@GrandpaBench.advanceAnimation(elapsed)
         }
 

@@ -577,7 +577,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                 }
             }
             // The track is advanced every frame, whether or not a golden fish is showing.
-            updateTrack(0, dt)
+            advanceTrack(0, dt)
         }
     }
 

@@ -345,9 +345,9 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             val spinCountAbs = Math.abs(spinCount)
             // Zero spins still plays start followed directly by finish.
             for (k in 1..spinCountAbs) {
-                actions.addAnimation(0, "fitness/wheel/wheel_idle", false, true)
+                actions.playAnimation(0, "fitness/wheel/wheel_idle", false, true)
             }
-            actions.addAnimation(0, "fitness/wheel/wheel_finish", false, true)
+            actions.playAnimation(0, "fitness/wheel/wheel_finish", false, true)
         }
 
         override fun update(dt: Float) {
@@ -371,7 +371,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             trackMoonwalk = checkNotNull(grandpa.actions.setAnimation(0, AnimationData("fitness/moon_walk", false)))
             // The command finishes when the queued rotation clip completes, not when the moonwalk
             // itself ends.
-            checkNotNull(grandpa.actions.addAnimation(0, "rotation/0", false, true)).runOnComplete {
+            checkNotNull(grandpa.actions.playAnimation(0, "rotation/0", false, true)).runOnComplete {
                 onMoonwalkComplete(
                     grandpa,
                     this
@@ -417,8 +417,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             val grandpa = this@GrandpaWorkout
             // Queued rather than set, so it starts after the rightward moonwalk and rotation clip
             // already on track 0.
-            trackMoonwalk = checkNotNull(grandpa.actions.addAnimation(0, "fitness/moon_walk", false, true))
-            checkNotNull(grandpa.actions.addAnimation(0, "rotation/0", false, true)).runOnComplete {
+            trackMoonwalk = checkNotNull(grandpa.actions.playAnimation(0, "fitness/moon_walk", false, true))
+            checkNotNull(grandpa.actions.playAnimation(0, "rotation/0", false, true)).runOnComplete {
                 onMoonwalkComplete(
                     grandpa,
                     this
