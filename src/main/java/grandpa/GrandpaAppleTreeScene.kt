@@ -70,7 +70,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             // Index 3 maps to the "shake_apple_tree_mega2" track while the actor animation at
             // index 3 repeats the mega shake.
             val otherSpine = getSpineObject().setAnimation(0, getTrackAnimation(3), false, false)
-            otherSpine.timeScale = AdsState.speedFactor
+            otherSpine.setTimeScale(AdsState.speedFactor)
             otherSpine.setListener { _, eventType, _, eventName ->
                 if (eventType == 5 && eventName == "snd") {
                     val sound = sounds.loadSound("kick2.ogg")
@@ -113,8 +113,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
                 // A missing track entry counts as finished, so an empty track never blocks the
                 // return to idle.
                 if ((baseEntry == null || baseEntry.isComplete) && (mainEntry == null || mainEntry.isComplete)) {
-                    getSpineObject().setAnimation(0, "idle", true, false).timeScale =
-                            AdsState.speedFactor
+                    getSpineObject().setAnimation(0, "idle", true, false).setTimeScale(
+                            AdsState.speedFactor)
                     true
                 } else false
             }
@@ -182,7 +182,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             // actions drive the tree skeleton; index 3 is handled by ShakeMega2Action instead.
             if (actionIndex < 3) {
                 val otherSpine = getSpineObject().setAnimation(0, getTrackAnimation(actionIndex), false, false)
-                otherSpine.timeScale = AdsState.speedFactor
+                otherSpine.setTimeScale(AdsState.speedFactor)
                 otherSpine.setListener { _, eventType, _, eventName ->
                     if (eventType == 5 && eventName == "snd") {
                         val sound = sounds.loadSound("kick2.ogg")
@@ -217,8 +217,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
                 val baseEntry = trackEntries[0]
                 val mainEntry = getSpineObject().state.getCurrent(0)
                 if ((baseEntry == null || baseEntry.isComplete) && (mainEntry == null || mainEntry.isComplete)) {
-                    getSpineObject().setAnimation(0, "idle", true, false).timeScale =
-                            AdsState.speedFactor
+                    getSpineObject().setAnimation(0, "idle", true, false).setTimeScale(
+                            AdsState.speedFactor)
                     true
                 } else false
             }

@@ -176,7 +176,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
         }
 
         override fun update(f: Float) {
-            advance(0, f)
+            advanceTrack(0, f)
         }
 
         override fun getName(): String {

@@ -425,7 +425,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         override fun onStart() {
             val soundName = RandomUtil.pickRequired(arrayOf("leaf_through1"))
             // The page-turn sound is started 1200 ms later to match the turn in the clip.
-            actor.sound.playPathDelayed(1200L, "$soundName.ogg")
+            actor.sound.playPathDelayed(1200L, "$soundName.ogg", false, 1f)
             actions.playAnimation(0, "reading/leaf_through", false)
         }
 

@@ -583,12 +583,12 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
 
     companion object {
         private val garbageItems: List<String> = listOf("garbage")
-        private val bucketItems: List<String> =
+        val bucketItems: List<String> =
             listOf("banka", "boot", "cola")
-        private val fishNames: List<String> = listOf(
+        val fishNames: List<String> = listOf(
             "fish_1",
             "fish_2", "fish_3", "gold_fish"
         )
-        private val timeLimit: Float = (if (MpLogger.rd) 60 else 180).toFloat()
+        val timeLimit: Float = (if (MpLogger.rd) 60 else 180).toFloat()
     }
 }

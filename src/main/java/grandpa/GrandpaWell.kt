@@ -127,7 +127,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
             if (grandpaTrack != null && wellEntry != null) {
                 // The well is driven by the grandpa's track time rather than its own clock, so the
                 // two stay frame-aligned.
-                wellEntry.trackTime = grandpaTrack.trackTime
+                wellEntry.setTrackTime(grandpaTrack.trackTime)
             }
 
             // Keep running while grandpaTrack exists and is not complete yet

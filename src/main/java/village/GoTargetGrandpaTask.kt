@@ -86,8 +86,8 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
             }
             actor.setWorldPositionXZ(target.getWorldPosition(arenaActor))
             // Direction 0 leaves the actor's current facing as it is.
-            if(target.direction != 0) {
-                actor.direction = target.direction
+            if(target.getDirection() != 0) {
+                actor.direction = target.getDirection()
             }
             finishTarget()
         } else {
@@ -134,7 +134,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
             action.setAlt(flipped)
             action.setStop(target.isStayPut)
             action.setExact(target.isSnapped)
-            action.setDirection4(target.direction)
+            action.setDirection4(target.getDirection())
             add(action);
             if(debugMode) {
                 actor.requireParent().addChild(debugHuman)

@@ -219,7 +219,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			lambda.invoke()
 			return
 		}
-		entry.timeScale = timeScale * rotationScale
+		entry.setTimeScale(timeScale * rotationScale)
 		entry.runOnComplete {
 			if (human.carryDirection != 0) {
 				human.carryDirection = DirectionUtil.mirrorDirection(human.carryDirection)
@@ -281,7 +281,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	}
 
 	fun addGoThenRun(script: ScriptArenaActor, callback: ((ScriptArenaActor) -> Unit)? = null) {
-		script.actor = actor
+		script.setActor(actor)
 		var task = script
 		val target = script.state2
 		// When state2 is set, the script is replaced by a go-to-target task that copies its flags.
