@@ -88,7 +88,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
         }
 
         override fun update(deltaTime: Float) {
-            val node = navigation.getNodeById(TREE_NODE_ID)
+            val node = navigation.getNode(TREE_NODE_ID)
             val nodePosition = node.getPosition()
             // ease the actor towards the tree node
             val targetX = nodePosition.x
@@ -201,7 +201,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
         }
 
         override fun update(deltaTime: Float) {
-            val node = navigation.getNodeById(TREE_NODE_ID)
+            val node = navigation.getNode(TREE_NODE_ID)
             val nodePosition = node.getPosition()
             // ease the actor towards the tree node
             val targetX = nodePosition.x

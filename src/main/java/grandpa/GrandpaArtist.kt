@@ -26,7 +26,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
 
     override fun onEvent(event: EventBus.Event) {
         if (MpLogger.rd && this.isLogging) {
-            p("===" + this.actor.getName() + ".onEvent(" + event.type + ")")
+            p("===" + this.actor.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {
             // A response without a sender is treated as an error, never ignored.

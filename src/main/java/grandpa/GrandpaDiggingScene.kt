@@ -221,13 +221,13 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         listOf(36, 20).random().let { target ->
             variant = target
             if (target == 20) {
-                val direction = navigation.getNodeAt(target).getPosition()
-                    .minus(navigation.getNodeAt(3).getPosition())
+                val direction = navigation.getNode(target).getPosition()
+                    .minus(navigation.getNode(3).getPosition())
                     .scale(0.99f)
                 targetOffset = direction
-                targetPosition = navigation.getNodeAt(target).getPosition().plus(direction)
+                targetPosition = navigation.getNode(target).getPosition().plus(direction)
             } else {
-                targetPosition = navigation.getNodeAt(target).getPosition()
+                targetPosition = navigation.getNode(target).getPosition()
             }
         }
         // When flag 1 is set the actor is placed straight at the target and no commands are

@@ -113,7 +113,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         runDurationMs = ((6 + grandpaController.ratio * 9) * 1000).toLong()
 
         scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
-        val pos = navigation.getPoint(2).position
+        val pos = navigation.getNode(2).pos
         mainActor.worldX = pos.x
         // Starting slightly in front of point 2 in depth; the actor stays hidden until a set-mode
         // action shows it.
@@ -314,7 +314,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckSwim"
 
         override fun onStart() {
-            targetX = navigation.getPoint(18).position.x + offsetX
+            targetX = navigation.getNode(18).pos.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
             actions.play(0, AnimationData("duck/swimming", true))
         }
@@ -337,7 +337,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckSlide"
 
         override fun onStart() {
-            targetX = navigation.getPoint(18).position.x + offsetX
+            targetX = navigation.getNode(18).pos.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
             actions.play(0, AnimationData("duck/swimming_idle", true))
         }
@@ -358,7 +358,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckSitBack"
 
         override fun onStart() {
-            targetX = navigation.getPoint(18).position.x + offsetX
+            targetX = navigation.getNode(18).pos.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
             actions.play(0, AnimationData("duck/swimming_idle2", true))
         }

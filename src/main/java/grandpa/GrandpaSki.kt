@@ -61,7 +61,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
 
         val location = landscape.randomLayout().getLocation(side)
         actor.setLevelId(side)
-        actor.setWorldZ(location.z)
+        actor.worldZ = location.z
         spine.worldX = actor.getWorldX(dir)
 
         add(MoveSkiAction(actor.getWorldX(DirectionUtil.mirrorDirection(dir))))
@@ -180,7 +180,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
 
     override fun onEvent(event: EventBus.Event) {
         if (isLogging) {
-            log("===" + spine.getName() + ".onEvent(" + event.type + ")")
+            log("===" + spine.name + ".onEvent(" + event.type + ")")
         }
 
         when (event.type) {
@@ -195,7 +195,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
             "disappear" -> {
                 val controller = event.sender ?: error("Required value was null.")
                 // Only a disappearing "tractor" clears bewareRoad; other senders leave it set.
-                if (controller.spine.getName() == "tractor") {
+                if (controller.spine.name == "tractor") {
                     bewareRoad = false
                 }
             }
@@ -210,7 +210,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         override fun update(dt: Float) {
             val moveVector = Vec2(DirectionUtil.getSignOf(script.spine.getDirection()) * 1f, 0f)
             val baseVelocity = moveVector.scale(script.actor.getTurnSpeed())
-            val tangent = Vec2(-moveVector.getComponents()[1], moveVector.getComponents()[0])
+            val tangent = Vec2(-moveVector.components[1], moveVector.components[0])
             val offset = tangent.scale(script.getPhaseOffset() * DirectionUtil.getSignOf(script.direction))
 
             val velocity = baseVelocity.plus(offset)

@@ -119,7 +119,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
         }
 
         override fun update(dt: Float) {
-            val grandpaTrack = this@GrandpaWell.getArenaActor().trackEntries[0]
+            val grandpaTrack = this@GrandpaWell.arenaActor.trackEntries[0]
             val wellState = spineActor.spineObject.state
             val wellEntry = wellState.getCurrent(0)
 

@@ -86,7 +86,7 @@ class MorozRideScene : DedScript<WinterMorozActor>("moroz_ride_through") {
             // facing sign.
             physicsActor.setWorldX(physicsActor.getWorldX() - rideSpeed * DirectionUtil.getSignOf(direction))
         }
-        getArenaActor().setTimeOffset(rideSpeed)
+        arenaActor.setTimeOffset(rideSpeed)
         // A gift is only spawned on the road level, and only when the actor layer is not cleared
         // unless the rd flag is set.
         if ((MpLogger.rd || !getVillageArena().getActorLayer().isCleared()) && moroz.getLevelIdValue() === BaseId.ROAD) {

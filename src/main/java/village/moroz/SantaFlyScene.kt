@@ -28,7 +28,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
     }
 
     val santa: SantaActor
-        get() = getArenaActor() as SantaActor
+        get() = arenaActor as SantaActor
 
     /**
      * The constructor argument is kept as given; the timers below count milliseconds down from dt
@@ -178,7 +178,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
         val y = projector.toScreenX(tmp, getPhysicsActor().getWorldZ())
         getPhysicsActor().setWorldY(y)
         getPhysicsActor().setDirection(DirectionUtil.getDefaultDirection())
-        getPhysicsActor().setWorldX(getArenaActor().computeSpawnX(DirectionUtil.getSpawnSide(getPhysicsActor().getDirection())))
+        getPhysicsActor().setWorldX(arenaActor.computeSpawnX(DirectionUtil.getSpawnSide(getPhysicsActor().getDirection())))
         val anim = SantaFlyAnimation()
         anim.setAnimation("santa/loop")
         // The horizontal part follows the facing sign, and the vertical part is the sine of a
