@@ -208,12 +208,12 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         }
     }
 
-    override fun isBaseAnimAllowed(baseAnim: String): Boolean {
+    override fun isWalkAnimAllowed(baseAnim: String): Boolean {
         // Lotos clips are never accepted as a base animation.
         if (baseAnim in listOf("fitness/lotos_face_finish", "fitness/lotos_position_start", "fitness/lotos_position_idle", "fitness/lotos_position_finish", "fitness/lotos_face_start", "fitness/lotos_face_idle", "fitness/lotos_face_idle_levetation")) {
             return false
         }
-        return super.isBaseAnimAllowed(baseAnim)
+        return super.isWalkAnimAllowed(baseAnim)
     }
 
     private val animationNames =
@@ -249,7 +249,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
      * percent of its playback; NaN marks other animations as not driven by this function.
      */
     private fun wheelSpeed(anim: String, part: Float): Float {
-        val s = arenaActor.getWalkSpeed()
+        val s = arenaActor.walkSpeed
         return when (anim) {
             "fitness/wheel/wheel_start" -> s * 1 / 4F
             "fitness/wheel/wheel_idle" -> s * 1F
