@@ -26,7 +26,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
 
     override fun onEvent(event: EventBus.Event) {
         if (MpLogger.rd && this.isLogging) {
-            p("===" + this.actor.getName() + ".onEvent(" + event.type + ")")
+            p("===" + this.actor.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {
             // A response without a sender is treated as an error, never ignored.
@@ -49,7 +49,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
             if (forTransition) {
                 // Below 20 the walk stays straight; otherwise the diagonal variants are used.
                 if (f < 20.0f) {
-                    return if (getDirection2() == 1) "artist/walk" else if (this.variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
+                    return if (direction2 == 1) "artist/walk" else if (this.variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
                 }
                 return "artist/diagonal_walk_45"
             } else if (f < 20.0f) {
@@ -163,20 +163,20 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
 
         override fun start() {
             // Velocity is zeroed so the painting pose does not drift.
-            physics.getVelocity().components[0] = 0.0f
-            physics.getVelocity().components[1] = 0.0f
-            physics.getVelocity().components[2] = 0.0f
+            physics.velocity[0] = 0.0f
+            physics.velocity[1] = 0.0f
+            physics.velocity[2] = 0.0f
             // The flag set by a monalisa start flips the facing on the next action, then clears.
             if (actionPending) {
                 actionPending = false
-                setDirection2(DirectionUtil.mirrorDirection(this@GrandpaArtist.getDirection2()))
+                direction2 = DirectionUtil.mirrorDirection(this@GrandpaArtist.direction2)
             }
             this@GrandpaArtist.actionPending = actionId == "artist/monalisa/start"
             spine.playAnimation(0, actionId, false)
         }
 
         override fun update(f: Float) {
-            advance(0, f)
+            advanceTrack(0, f)
         }
 
         override fun getName(): String {

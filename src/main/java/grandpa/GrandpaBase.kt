@@ -15,10 +15,10 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
         get() = grandpa.getMood()
 
     protected val umbrella: Umbrella
-        get() = village.getUmbrella()
+        get() = villageArena.getUmbrella()
 
     protected fun playUmbrellaAnimation() {
-        this.village.getVillageSpine().playAnimation("grandpa", "umbrella", "animation", 1.0f)
+        this.villageArena.getVillageSpine().playAnimation("grandpa", "umbrella", "animation", 1.0f)
     }
 
     public override fun cleanup() {
@@ -31,7 +31,7 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
     }
 
     private val headTarget: GrandmaActor
-        get() = village.getGrandma()
+        get() = villageArena.getGrandma()
 
     override fun onFinish() {
         super.onFinish()
@@ -61,11 +61,11 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
 
         public override fun start() {
             this.actor.isVisible = true
-            this@GrandpaBase.spine.playAnimation(0, this.animName, false)
+            this@GrandpaBase.actions.playAnimation(0, this.animName, false)
         }
 
         public override fun update(f: Float) {
-            advance(0, f)
+            advanceTrack(0, f)
         }
 
         /**
@@ -88,6 +88,6 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
 
     init {
         // Inertia is turned off so animation-driven moves stop without sliding.
-        this.physics.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        this.physics.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 }

@@ -112,8 +112,8 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         // delay from [4000, runDurationMs).
         runDurationMs = ((6 + grandpaController.ratio * 9) * 1000).toLong()
 
-        scriptCommands.setInertiaMode(SpineActor.InertiaMode.INERTIA)
-        val pos = navigation.getPoint(2).position
+        scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
+        val pos = navigation.getNode(2).pos
         mainActor.worldX = pos.x
         // Starting slightly in front of point 2 in depth; the actor stays hidden until a set-mode
         // action shows it.
@@ -176,10 +176,10 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             trackEntry = checkNotNull(if (isRunAnimation()) {
                 jumpFrame = 40
                 scriptCommands.applyImpulse(Vec3(2f, 0f, 0f))
-                actions.play(0, "duck/jump_after_run", false)
+                actions.play(0, AnimationData("duck/jump_after_run", false))
             } else {
                 jumpFrame = 70
-                actions.play(0, "duck/jump_water", false)
+                actions.play(0, AnimationData("duck/jump_water", false))
             })
         }
 
@@ -234,7 +234,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             }
             // The rotation clip plays twice: this pass, then playRotation switches direction2 and
             // plays it again with no mixing.
-            val entry = actions.play(0, "duck/rotation", false)
+            val entry = actions.play(0, AnimationData("duck/rotation", false))
             entry?.runOnComplete { playRotation() }
         }
 
@@ -269,13 +269,13 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckComeAshore"
 
         override fun onStart() {
-            val velocity = scriptCommands.velocity()
+            val velocity = scriptCommands.velocity
             val zero = Vec2(0f)
             // Only the horizontal components are cleared, so any vertical motion is kept while
             // climbing out.
             velocity[0] = zero.x
             velocity[2] = zero.y
-            actions.play(0, "duck/get_out_of_water", false)
+            actions.play(0, AnimationData("duck/get_out_of_water", false))
         }
 
         override fun update(dt: Float) {
@@ -302,7 +302,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         }
 
         override fun onStart() {
-            checkNotNull(actions.play(0, "duck/krya_krya", false)).setListener { state, eventIndex, entry, str -> onSpineEvent(state, eventIndex, entry, str) }
+            checkNotNull(actions.play(0, AnimationData("duck/krya_krya", false))).setListener { state, eventIndex, entry, str -> onSpineEvent(state, eventIndex, entry, str) }
         }
 
         override fun update(dt: Float) {
@@ -314,9 +314,9 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckSwim"
 
         override fun onStart() {
-            targetX = navigation.getPoint(18).position.x + offsetX
+            targetX = navigation.getNode(18).pos.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
-            actions.play(0, "duck/swimming", true)
+            actions.play(0, AnimationData("duck/swimming", true))
         }
 
         override fun update(dt: Float) {
@@ -337,9 +337,9 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckSlide"
 
         override fun onStart() {
-            targetX = navigation.getPoint(18).position.x + offsetX
+            targetX = navigation.getNode(18).pos.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
-            actions.play(0, "duck/swimming_idle", true)
+            actions.play(0, AnimationData("duck/swimming_idle", true))
         }
 
         override fun update(dt: Float) {
@@ -348,7 +348,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
                 finish()
             } else if (distanceToTarget < 0f && actor.worldX <= targetX) {
                 finish()
-            } else if (abs(scriptCommands.velocity()[0]) < 0.1f) {
+            } else if (abs(scriptCommands.velocity[0]) < 0.1f) {
                 finish()
             }
         }
@@ -358,9 +358,9 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckSitBack"
 
         override fun onStart() {
-            targetX = navigation.getPoint(18).position.x + offsetX
+            targetX = navigation.getNode(18).pos.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
-            actions.play(0, "duck/swimming_idle2", true)
+            actions.play(0, AnimationData("duck/swimming_idle2", true))
         }
 
         override fun update(dt: Float) {
@@ -369,7 +369,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
                 finish()
             } else if (distanceToTarget < 0f && actor.worldX <= targetX) {
                 finish()
-            } else if (abs(scriptCommands.velocity()[0]) < 0.1f) {
+            } else if (abs(scriptCommands.velocity[0]) < 0.1f) {
                 finish()
             }
         }

@@ -33,7 +33,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
     }
 
     override fun setupScene() {
-        motion.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        motion.inertiaMode = SpineActor.InertiaMode.INERTIA
         motion.setDamping(0.5f)
         motion.setEnabled(false)
         actor.setAngleFunction { name, frame ->
@@ -61,8 +61,8 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
 
         val location = landscape.randomLayout().getLocation(side)
         actor.setLevelId(side)
-        actor.setWorldZ(location.z)
-        spine.setWorldX(actor.getWorldX(dir))
+        actor.worldZ = location.z
+        spine.worldX = actor.getWorldX(dir)
 
         add(MoveSkiAction(actor.getWorldX(DirectionUtil.mirrorDirection(dir))))
 
@@ -89,7 +89,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         // Only track 0 is read, so the time windows below are matched against whatever animation
         // plays there, even if it is not the one named by name.
         val entry = spineObject.state.getCurrent(0) ?: error("Required value was null.")
-        val seconds = entry.getTrackTime()
+        val seconds = entry.trackTime
         when (name) {
             "ski/push2" -> {
                 val range1 = 4 / 30f..13 / 30f
@@ -126,8 +126,8 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
 
     override fun getPhaseOffset(): Float {
         val entry = spineObject.state.getCurrent(0) ?: return 0f
-        val name = entry.getAnimationName()
-        val seconds = entry.getTrackTime()
+        val name = entry.animationName
+        val seconds = entry.trackTime
         if (name == "ski/walk") {
             // These windows fall inside the "ski/walk" push windows of sampleSpeed, but the second
             // one ends at frame 43 rather than 46.
@@ -167,7 +167,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         setDelay(RandomUtil.randomLong(5000, 15000))
 
         // Starts from the side opposite the current x: positive x gives direction 2, otherwise 1.
-        val dir = if (spine.getWorldX() > 0f) 2 else 1
+        val dir = if (spine.worldX > 0f) 2 else 1
         placeAt(dir, chooseSide())
 
         updateCount++
@@ -180,7 +180,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
 
     override fun onEvent(event: EventBus.Event) {
         if (isLogging) {
-            log("===" + spine.getName() + ".onEvent(" + event.type + ")")
+            log("===" + spine.name + ".onEvent(" + event.type + ")")
         }
 
         when (event.type) {
@@ -195,7 +195,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
             "disappear" -> {
                 val controller = event.sender ?: error("Required value was null.")
                 // Only a disappearing "tractor" clears bewareRoad; other senders leave it set.
-                if (controller.spine.getName() == "tractor") {
+                if (controller.spine.name == "tractor") {
                     bewareRoad = false
                 }
             }
@@ -210,7 +210,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         override fun update(dt: Float) {
             val moveVector = Vec2(DirectionUtil.getSignOf(script.spine.getDirection()) * 1f, 0f)
             val baseVelocity = moveVector.scale(script.actor.getTurnSpeed())
-            val tangent = Vec2(-moveVector.getComponents()[1], moveVector.getComponents()[0])
+            val tangent = Vec2(-moveVector.components[1], moveVector.components[0])
             val offset = tangent.scale(script.getPhaseOffset() * DirectionUtil.getSignOf(script.direction))
 
             val velocity = baseVelocity.plus(offset)

@@ -13,7 +13,7 @@ import util.NameList
 
 class GrandpaWell : GrandpaBase("grandpa_well") {
 
-    private val enabled = true
+    private val wellEnabled = true
     private val spineActor: SpineActor
         get() = village.sceneBuilder.spine
 
@@ -80,7 +80,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
 
         val sound: String = bucketSounds[index]
         val soundName = "$sound.ogg"
-        getSounds().play(soundName, volume = 0.1f)
+        sounds.loadSound(soundName, volume = 0.1f)
     }
 
     override fun getExitTransition(v: Int): Pair<String, String>? {
@@ -119,7 +119,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
         }
 
         override fun update(dt: Float) {
-            val grandpaTrack = this@GrandpaWell.getArenaActor().trackEntries[0]
+            val grandpaTrack = this@GrandpaWell.arenaActor.trackEntries[0]
             val wellState = spineActor.spineObject.state
             val wellEntry = wellState.getCurrent(0)
 
@@ -127,7 +127,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
             if (grandpaTrack != null && wellEntry != null) {
                 // The well is driven by the grandpa's track time rather than its own clock, so the
                 // two stay frame-aligned.
-                wellEntry.trackTime = grandpaTrack.trackTime
+                wellEntry.setTrackTime(grandpaTrack.trackTime)
             }
 
             // Keep running while grandpaTrack exists and is not complete yet
@@ -147,15 +147,15 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
                 when (name) {
                     "put_buckets" -> {
                         val sound = RandomUtil.pickRequired(bucketSounds)
-                        getSounds().play("$sound.ogg", volume = 0.2f)
+                        sounds.loadSound("$sound.ogg", volume = 0.2f)
                     }
 
                     "pour_water" -> {
-                        getSounds().play("well_fill.ogg", volume = 0.5f)
+                        sounds.loadSound("well_fill.ogg", volume = 0.5f)
                     }
 
                     "rotate_well_handle" -> {
-                        getSounds().play("well_rotate.ogg")
+                        sounds.loadSound("well_rotate.ogg")
                     }
                 }
             }

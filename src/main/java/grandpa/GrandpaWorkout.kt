@@ -1,5 +1,6 @@
 package grandpa
 
+import app.animation.AnimationData
 import app.animation.SpineActor
 import app.geometry.Vec2
 import app.physics2.Command
@@ -30,7 +31,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             if (season == "autumn") {
                 // Autumn keeps node 0 and shifts depth by a quarter of the vertical gap between
                 // nodes 0 and 2.
-                setZOffset((navigation.getNode(0).getPosition().components[1] - navigation.getNode(2).getPosition().components[1]) * 0.25f)
+                zOffset = (navigation.getNode(0).getPosition().components[1] - navigation.getNode(2).getPosition().components[1]) * 0.25f
             } else {
                 if (isGymOnWheel) {
                     targetNode = 8
@@ -44,8 +45,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
                         // from node 5 toward node 9.
                         val k = random.nextFloat() * 0.3F + 0.2F
                         val offset = d.minus(c).scale(k)
-                        setXOffset(offset.components[0])
-                        setZOffset(offset.components[1])
+                        xOffset = offset.components[0]
+                        zOffset = offset.components[1]
                         5
                     }
                 }
@@ -207,12 +208,12 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         }
     }
 
-    override fun isBaseAnimAllowed(baseAnim: String): Boolean {
+    override fun isWalkAnimAllowed(baseAnim: String): Boolean {
         // Lotos clips are never accepted as a base animation.
         if (baseAnim in listOf("fitness/lotos_face_finish", "fitness/lotos_position_start", "fitness/lotos_position_idle", "fitness/lotos_position_finish", "fitness/lotos_face_start", "fitness/lotos_face_idle", "fitness/lotos_face_idle_levetation")) {
             return false
         }
-        return super.isBaseAnimAllowed(baseAnim)
+        return super.isWalkAnimAllowed(baseAnim)
     }
 
     private val animationNames =
@@ -248,7 +249,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
      * percent of its playback; NaN marks other animations as not driven by this function.
      */
     private fun wheelSpeed(anim: String, part: Float): Float {
-        val s = arenaActor.getWalkSpeed()
+        val s = arenaActor.walkSpeed
         return when (anim) {
             "fitness/wheel/wheel_start" -> s * 1 / 4F
             "fitness/wheel/wheel_idle" -> s * 1F
@@ -289,11 +290,11 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
     }
 
     private fun applyInertia(it: Script) {
-        scriptCommands.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
     }
 
     private fun removeInertia(it: Script) {
-        scriptCommands.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        scriptCommands.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 
     private fun playWheelSequence(it: GrandpaWorkout) {
@@ -333,20 +334,20 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         private val animationName = "wheel(" + spinCount + ")"
 
         override fun start() {
-            scriptCommands.setInertiaMode(SpineActor.InertiaMode.INERTIA)
-            val offset = scriptCommands.getVelocity()
+            scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
+            val offset = scriptCommands.velocity
             // clear the horizontal (x, z) components
             val zero = Vec2(0f)
-            offset.data[0] = zero.components[0]
-            offset.data[2] = zero.components[1]
+            offset[0] = zero.components[0]
+            offset[2] = zero.components[1]
             val actions = actions
-            actions.setAnimation(0, "fitness/wheel/wheel_start", false)
+            actions.setAnimation(0, AnimationData("fitness/wheel/wheel_start", false))
             val spinCountAbs = Math.abs(spinCount)
             // Zero spins still plays start followed directly by finish.
             for (k in 1..spinCountAbs) {
-                actions.addAnimation(0, "fitness/wheel/wheel_idle", false, true)
+                actions.playAnimation(0, "fitness/wheel/wheel_idle", false, true)
             }
-            actions.addAnimation(0, "fitness/wheel/wheel_finish", false, true)
+            actions.playAnimation(0, "fitness/wheel/wheel_finish", false, true)
         }
 
         override fun update(dt: Float) {
@@ -367,20 +368,20 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             // reads as its end point.
             offset = grandpa.getOffsetPosition()
             // The moonwalk track is kept so tick can read its progress.
-            trackMoonwalk = checkNotNull(grandpa.actions.setAnimation(0, "fitness/moon_walk", false))
+            trackMoonwalk = checkNotNull(grandpa.actions.setAnimation(0, AnimationData("fitness/moon_walk", false)))
             // The command finishes when the queued rotation clip completes, not when the moonwalk
             // itself ends.
-            checkNotNull(grandpa.actions.addAnimation(0, "rotation/0", false, true)).runOnComplete {
+            checkNotNull(grandpa.actions.playAnimation(0, "rotation/0", false, true)).runOnComplete {
                 onMoonwalkComplete(
                     grandpa,
                     this
                 )
             }
-            val offset = scriptCommands.getVelocity()
+            val offset = scriptCommands.velocity
             // clear the horizontal (x, z) components
             val zero = Vec2(0f)
-            offset.data[0] = zero.components[0]
-            offset.data[2] = zero.components[1]
+            offset[0] = zero.components[0]
+            offset[2] = zero.components[1]
         }
 
         private fun onMoonwalkComplete(grandpa: GrandpaWorkout, command: Command) {
@@ -401,7 +402,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
                     0f
                 ), 1f
             )
-            getActor().setWorldX(a.components[0] + (b.components[0] - a.components[0]) * animBetween)
+            actor.worldX = a.components[0] + (b.components[0] - a.components[0]) * animBetween
         }
 
         override fun getName(): String {
@@ -416,8 +417,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             val grandpa = this@GrandpaWorkout
             // Queued rather than set, so it starts after the rightward moonwalk and rotation clip
             // already on track 0.
-            trackMoonwalk = checkNotNull(grandpa.actions.addAnimation(0, "fitness/moon_walk", false, true))
-            checkNotNull(grandpa.actions.addAnimation(0, "rotation/0", false, true)).runOnComplete {
+            trackMoonwalk = checkNotNull(grandpa.actions.playAnimation(0, "fitness/moon_walk", false, true))
+            checkNotNull(grandpa.actions.playAnimation(0, "rotation/0", false, true)).runOnComplete {
                 onMoonwalkComplete(
                     grandpa,
                     this
@@ -444,7 +445,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             )
             // Interpolates from 70 units right of the stored start back to it, undoing
             // MoonwalkRight's shift.
-            getActor().setWorldX(b.components[0] + (a.components[0] - b.components[0]) * animBetween)
+            actor.worldX = b.components[0] + (a.components[0] - b.components[0]) * animBetween
         }
 
         override fun getName(): String {

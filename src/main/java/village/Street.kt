@@ -5,7 +5,15 @@ import actor.actions.ZTransition
 import app.animation.AnimationData
 import app.animation.SpineActor
 import app.arena.CompassHelper.INSTANCE as CompassHelper
+import app.arena.ArenaActor
+import app.arena.ArenaSounds
+import app.physics2.ActorPhysics
+import app.physics2.RunScriptCommand
+import script2.Script
 import app.arena.EventBus
+import app.random.RandomSource
+import geometry.NavGraph
+import app.arena.AnimationAction
 import app.arena.ScriptArenaActor
 import app.physics2.Command
 import grandma.GrandmaActor
@@ -30,6 +38,70 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	val villageArena: VillageArena
 		get() = spineRoot as VillageArena
+
+	// The scenes read the actor's and the arena's parts under these names.
+	val animationState: AnimationAction
+		get() = actions
+
+	val spineState: EventBus
+		get() = spineRoot.eventBus
+
+	val navigation: NavGraph
+		get() = arenaActor.navigation
+
+	val navGraph: NavGraph
+		get() = arenaActor.navigation
+
+	val nodeGraph: NavGraph
+		get() = arenaActor.navigation
+
+	/** While set (with MpLogger.rd), the script logs its steps. */
+	var isLogging = false
+
+	val landscapeView
+		get() = arenaActor.landscapeView
+
+	val sounds: ArenaSounds
+		get() = arenaActor.sound
+
+	val aiModel: ArenaSounds
+		get() = arenaActor.sound
+
+	val arenaSounds: ArenaSounds
+		get() = arenaActor.sound
+
+	val random: RandomSource
+		get() = RandomSource.Default
+
+	var direction: Int
+		get() = arenaActor.direction
+		set(value) { arenaActor.direction = value }
+
+	/** The season's id (winter, spring, naked, autumn, ...), as the village's seasonal actions read it. */
+	fun getSeason(): String = spineRoot.context.model.momentWeather.getSeasonId()
+
+	fun addScript(cmd: Command) = add(cmd)
+
+	val body: VillageActor
+		get() = human
+
+	val villageActor: VillageActor
+		get() = human
+
+	val spine: ArenaActor
+		get() = arenaActor
+
+	val physics: ActorPhysics
+		get() = scriptCommands
+
+	val motion: ActorPhysics
+		get() = scriptCommands
+
+	/** Queues [script], run on the actor: the queue goes on when it ends. */
+	fun runScript(script: Script) = add(RunScriptCommand(script))
+
+	/** Queues [script] like [runScript]; [onFinish] gets it when it ends. */
+	fun runScriptThen(script: Script, onFinish: (Script) -> Unit) = add(RunScriptCommand(script, onFinish))
 
 	val runSpeedFactor: Float
 		get() {
@@ -147,7 +219,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			lambda.invoke()
 			return
 		}
-		entry.timeScale = timeScale * rotationScale
+		entry.setTimeScale(timeScale * rotationScale)
 		entry.runOnComplete {
 			if (human.carryDirection != 0) {
 				human.carryDirection = DirectionUtil.mirrorDirection(human.carryDirection)
@@ -175,6 +247,33 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		}
 	}
 
+	/** Whether the scene can be picked now (BaseScene asks before it weighs the scenes). */
+	open fun isAvailable(): Boolean = true
+
+	/** The scene's weight when one available scene is picked at random. */
+	open fun weight(): Float = 1f
+
+	/** Plans the scene's next commands when its queue runs dry (scenes name it planNextAction or nextAction). */
+	protected open fun planNextAction() {
+	}
+
+	protected open fun nextAction() {
+	}
+
+	override fun onThink() {
+		planNextAction()
+		nextAction()
+	}
+
+	/** Called when the scene ends, after the script's own finish step. */
+	protected open fun onLeave() {
+	}
+
+	override fun onDispose() {
+		onLeave()
+		super.onDispose()
+	}
+
 	override fun onFinish() {
 		super.onFinish()
 		applyDistanceColorTransform()
@@ -182,7 +281,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	}
 
 	fun addGoThenRun(script: ScriptArenaActor, callback: ((ScriptArenaActor) -> Unit)? = null) {
-		script.actor = actor
+		script.setActor(actor)
 		var task = script
 		val target = script.state2
 		// When state2 is set, the script is replaced by a go-to-target task that copies its flags.
@@ -192,7 +291,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			goTask.flags = script.flags
 			task = goTask
 		}
-		addSubScript(task, callback)
+		add(RunScriptCommand(task, callback?.let { cb -> { s: Script -> cb(s as ScriptArenaActor) } }))
 	}
 
 	/**
@@ -416,7 +515,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		fun disappearAndFinish() {
 			// The event is dispatched before the finished check, so listeners react before the
 			// script may end.
-			script.eventBus.dispatch(EventBus.Event("disappear", script))
+			script.spineRoot.eventBus.dispatch(EventBus.Event("disappear", script))
 			script.checkFinished()
 			finish()
 		}

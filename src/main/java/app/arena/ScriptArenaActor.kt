@@ -73,6 +73,11 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** How many times the script may be tried (the village arena's dog tasks set it); read by nothing. */
     var attempts = 0
 
+    /** The script's flags, a bit set its starter hands in (bit 1: the scene starts at once, ...). */
+    var flags = 0
+
+    fun hasFlag(flag: Int): Boolean = flags and flag != 0
+
     /** Shift from navigation coordinates to world x and z. */
     var offset = Vec2(0f, 0f)
 
@@ -163,14 +168,24 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     protected open fun onDispose() {
     }
 
+    /** The script's own start step (scenes, gift drops, ...), after [onEnter]. */
+    protected open fun doStart() {
+    }
+
+    /** The script's own finish step, after [onExit]. */
+    protected open fun doFinish() {
+    }
+
     override fun onStart() {
         super.onStart()
         onEnter()
+        doStart()
     }
 
     override fun onFinish() {
         super.onFinish()
         onExit()
+        doFinish()
         onDispose()
     }
 
