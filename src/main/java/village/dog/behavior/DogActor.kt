@@ -28,7 +28,7 @@ import kotlin.random.Random
 typealias Dog = DogActor
 
 class DogActor(arena: Arena) : Animal(arena) {
-    class BoneData(private val posX: Float, val levelId: VillageLevel.Id) {
+    class BoneData(private val posX: Float, val levelId: VillageLevel.VillageLevelId) {
         fun toJson(): JsonObject {
             val map = LinkedHashMap<String, JsonElement>()
             JsonUtils.setFloat(map, "x", posX)
@@ -93,35 +93,35 @@ class DogActor(arena: Arena) : Animal(arena) {
     var extraAnims: Array<String> = arrayOf()
 
     init {
-        setBoundsAnimation("walk/default")
+        boundsAnimation = "walk/default"
         name = "dog"
         assetName = "dog"
         atlasName = "dog"
-        setExtraAtlases(arrayOf("dog.skel"))
-        facing = 2
+        extraAtlases = arrayOf("dog.skel")
+        setFacing(2)
         scale = 0.09374999f
-        isLocked = true
+        setLocked(true)
         stepSize = 100f
         run {
             val settings = ActorSettings()
             settings.label = "run"
             settings.scale = 6.7f
-            settings.leftAnchor = LegPair(projectedScale * 1362.4f)
-            settings.rightAnchor = LegPair(projectedScale * 2449f)
-            settings.isVisible = false
+            settings.leftAnchor = LegPair(getScreenScale() * 1362.4f)
+            settings.rightAnchor = LegPair(getScreenScale() * 2449f)
+            settings.visible = false
 
             setActiveAnimation(settings)
             setAnimationMap(
                 mapOf(
                     Pair("run", "walk") to AnimationSpec(
-                        projectedScale * 2958.4f,
+                        getScreenScale() * 2958.4f,
                         "run/to_walk"
                     ),
-                    Pair("walk", "run") to AnimationSpec(projectedScale * 1344.8f, "run/from_walk")
+                    Pair("walk", "run") to AnimationSpec(getScreenScale() * 1344.8f, "run/from_walk")
                 )
             )
         }
-        isPaused = true
+        paused = true
     }
 
     fun setHeadEnabled(value: Boolean) {
@@ -140,7 +140,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         // with equal values still rewrites the landscape attribute.
         if (bones == data) return
         bones = data
-        landscapeInfo.setAttribute("bone", data?.toJson())
+        getLandscapeInfo().setAttribute("bone", data?.toJson())
     }
 
     fun scheduleDogScript() {
@@ -154,14 +154,14 @@ class DogActor(arena: Arena) : Animal(arena) {
     private fun updateGround() {
         val skeleton = spineObject.skeleton
         // Any season id other than "winter" selects the summer ground skin.
-        val winter = landscape.context.seasonInfo().id() == "winter"
-        skin = if (winter) "dirt/snow" else "dirt/summer"
+        val winter = getContext().season.id == "winter"
+        skinName = if (winter) "dirt/snow" else "dirt/summer"
     }
 
     private fun getScriptFactor(): Float {
         // Unchecked cast. It throws if the current script is not a ScriptArenaActor. Returns 0
         // when no MoveAction is current, which blocks the head clip in both callers.
-        val script = currentScript as ScriptArenaActor
+        val script = getCurrentScript() as ScriptArenaActor
         val current = script.findActivity().current() as? MoveAction ?: return 0f
         val action = (script.findActivity().find(MoveAction::class) as MoveAction?) ?: current
         return action.getRemainingTime()
@@ -188,7 +188,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         val scriptFactor = getScriptFactor()
 
         val headTrackDuration0 = spineObject.state.getAnimationDuration(track.first)
-        val headTrackAnimScale = script.timeScale()
+        val headTrackAnimScale = script.timeScale
         // Effective head clip length on screen. For example, a 2 s clip with script time scale 1
         // and track scale 2 lasts 1 s.
         val headTrackDuration = headTrackDuration0 / (headTrackAnimScale * script.trackTimeScale(2, track.first))
@@ -196,12 +196,12 @@ class DogActor(arena: Arena) : Animal(arena) {
         // The head clip starts only when the remaining move time is unknown (NaN) or longer than
         // the clip, so it is never cut off mid-gesture. Otherwise track 2 fades out.
         if ((scriptFactor.isNaN() || scriptFactor > headTrackDuration) && d) {
-            script.tracks().play(2, AnimationData(track.first, track.second, false, false, 0f, delay))
+            script.actions.play(2, AnimationData(track.first, track.second, false, false, 0f, delay))
         } else {
-            script.tracks().stop(2, if (delay.isFinite()) delay else 0.1f)
+            script.actions.fadeOut(2, if (delay.isFinite()) delay else 0.1f)
         }
         // Track 1 (tail) is always faded out here, whichever branch ran.
-        script.tracks().stop(1, 0.1f)
+        script.actions.fadeOut(1, 0.1f)
     }
 
     private fun applyTrackListener(delay: Float = Float.NaN) {
@@ -218,21 +218,21 @@ class DogActor(arena: Arena) : Animal(arena) {
 
         val scriptFactor = getScriptFactor()
         val headTrackDuration0 = spineObject.state.getAnimationDuration(track.first)
-        val headTrackAnimScale = script.timeScale()
+        val headTrackAnimScale = script.timeScale
         val headTrackDuration = headTrackDuration0 / (headTrackAnimScale * script.trackTimeScale(2, track.first))
         val b = headEnabled
         // Unlike applyHeadTrack, a NaN remaining time never starts a clip here, because any
         // comparison with NaN is false.
         if ((scriptFactor >= headTrackDuration) && b) {
             val trackEntry =
-                script.tracks().play(2, AnimationData(track.first, track.second, false, false, 0f, Float.NaN))
+                script.actions.play(2, AnimationData(track.first, track.second, false, false, 0f, Float.NaN))
             // The listener re-enters applyTrackListener on track-3 events, chaining a fresh
             // randomly picked clip each time.
-            trackEntry?.setListener { state, i, e, s ->
+            trackEntry?.setListener { state: SpineAnimationState, i: Int, e: SpineTrackEntry, s: String ->
                 onTrackEvent(state, i, e, s)
             }
         }
-        script.tracks().stop(1, 0.1f)
+        script.actions.fadeOut(1, 0.1f)
     }
 
     private fun onTrackEvent(state: SpineAnimationState, i: Int, entry: SpineTrackEntry, s: String) {
@@ -241,7 +241,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         }
     }
 
-    override fun speedFor(name: String, phase: Float): Float {
+    override fun getAnimationAngle(name: String, phase: Float): Float {
         // The phase is clamped to 0..1 so every curve below stays within 0 and the reference speed
         // for out-of-range phases.
         val t = phase.coerceIn(0f, 1f)
@@ -274,7 +274,7 @@ class DogActor(arena: Arena) : Animal(arena) {
                     // names timeBeforeWalking. Change both together, or the animation rate will
                     // disagree with the distance covered.
                     val runEndT = BezierMath.inverseLerp(t, 0f, 0.30555555f)
-                    runSpeed + (walkSpeed - runSpeed) * runEndT
+                    getRunSpeed() + (walkSpeed - getRunSpeed()) * runEndT
                 } else {
                     val runEndT = BezierMath.inverseLerp(t, 0.8333333f, 1f)
                     walkSpeed + (0f - walkSpeed) * runEndT
@@ -286,7 +286,7 @@ class DogActor(arena: Arena) : Animal(arena) {
                 // track 0 is playing.
                 val jumpTrackScale =
                     trackEntries[0]?.timeScale ?: throw IllegalStateException("Required value was null.")
-                (if (t < 0.36363637f) runSpeed else walkSpeed) * jumpTrackScale
+                (if (t < 0.36363637f) getRunSpeed() else walkSpeed) * jumpTrackScale
             }
 
             "entrance_script/end_run" -> 40f
@@ -294,7 +294,7 @@ class DogActor(arena: Arena) : Animal(arena) {
             "entrance_script/start_run" -> 40f
             "entrance_script/run" -> 40f
             "entrance_script/walking" -> 40f
-            else -> super.speedFor(name, phase)
+            else -> super.getAnimationAngle(name, phase)
         }
     }
 
@@ -303,7 +303,7 @@ class DogActor(arena: Arena) : Animal(arena) {
 
         if (trackIndex != 0) return
         // A restart of the same track-0 entry leaves an already playing head track alone.
-        if (entry == trackEntries[0] && script.tracks().isPlaying(2)) return
+        if (entry == trackEntries[0] && trackEntries[2] != null) return
         if (data.skipsSecondaryTracks) return
         // Old listeners are removed first so a previous chain of head clips stops re-triggering.
         trackEntries[2]?.removeListener()
@@ -343,11 +343,11 @@ class DogActor(arena: Arena) : Animal(arena) {
                 "run/run_walk",
                 "walk/default",
                 "walk/stay"
-            ).contains(trackAnimations[0])
+            ).contains(trackNames[0])
         ) {
             applyTrackListener(data.delay)
             return
-        } else if (setOf("run/walk_run", "run/default").contains(trackAnimations[0])) {
+        } else if (setOf("run/walk_run", "run/default").contains(trackNames[0])) {
             applyHeadTrack(data.delay)
             return
         } else if (setOf(
@@ -357,40 +357,40 @@ class DogActor(arena: Arena) : Animal(arena) {
                 "run/end",
                 "run/from_walk",
                 "run/to_walk"
-            ).contains(trackAnimations[0])
+            ).contains(trackNames[0])
         ) {
             // Without a stick, transition animations leave tracks 1 and 2 untouched.
             if (stickAmount > 0.5f) {
-                script.tracks().play(
+                script.actions.play(
                     2,
-                    AnimationData(headTrack.first, headTrack.second, false, data.looped, 0f, data.delay)
+                    AnimationData(headTrack.first, headTrack.second, false, data.isLoop, 0f, data.delay)
                 )
                 return
             }
-        } else if (trackAnimations[0].startsWith("idle/") && !trackAnimations[0].startsWith("idle/new")) {
-            script.tracks()
-                .play(1, AnimationData(tailTrack.first, true, false, data.looped, 0f, data.delay))
+        } else if (trackNames[0].startsWith("idle/") && !trackNames[0].startsWith("idle/new")) {
+            script.actions
+                .play(1, AnimationData(tailTrack.first, true, false, data.isLoop, 0f, data.delay))
             // A non-finite delay, such as the NaN default, is replaced by a fixed fade time. The
             // same pattern applies to every stop below.
-            script.tracks().stop(2, if (data.delay.isFinite()) data.delay else 0.3f)
+            script.actions.fadeOut(2, if (data.delay.isFinite()) data.delay else 0.3f)
             trackEntries[1]?.let { e ->
-                e.timeScale = tailTrack.second
+                e.setTimeScale(tailTrack.second)
             }
             return
-        } else if (trackAnimations[0] == "jump/default") {
-            script.tracks().stop(1, if (data.delay.isFinite()) data.delay else 0.2f)
-            script.tracks().play(2, AnimationData("jump/default_head_stick", false, false))
+        } else if (trackNames[0] == "jump/default") {
+            script.actions.fadeOut(1, if (data.delay.isFinite()) data.delay else 0.2f)
+            script.actions.play(2, AnimationData("jump/default_head_stick", false, false))
             return
-        } else if (trackAnimations[0].startsWith("walk/turn")) {
-            script.tracks().stop(1, if (data.delay.isFinite()) data.delay else 0.35f)
-            script.tracks().stop(2, if (data.delay.isFinite()) data.delay else 0.35f)
+        } else if (trackNames[0].startsWith("walk/turn")) {
+            script.actions.fadeOut(1, if (data.delay.isFinite()) data.delay else 0.35f)
+            script.actions.fadeOut(2, if (data.delay.isFinite()) data.delay else 0.35f)
             return
-        } else if (trackAnimations[0] == "run/turn") {
-            script.tracks().stop(1, if (data.delay.isFinite()) data.delay else 0.35f)
-            script.tracks().stop(2, if (data.delay.isFinite()) data.delay else 0.35f)
+        } else if (trackNames[0] == "run/turn") {
+            script.actions.fadeOut(1, if (data.delay.isFinite()) data.delay else 0.35f)
+            script.actions.fadeOut(2, if (data.delay.isFinite()) data.delay else 0.35f)
             return
         } else {
-            script.tracks().stop(2, if (data.delay.isFinite()) data.delay else 0.35f)
+            script.actions.fadeOut(2, if (data.delay.isFinite()) data.delay else 0.35f)
         }
     }
 
@@ -403,8 +403,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         return script is ScriptArenaActor && script.handleRequest(request) == InputResult.ACCEPT
     }
 
-    override val specialAnimations: Set<String>
-        get() = super.specialAnimations + setOf(
+    override fun getSpecialAnimations(): Set<String?> = super.getSpecialAnimations() + setOf(
             "idle/sniffing",
             "sit/scratching_behind_the_ear",
             "idle/barks",
@@ -430,20 +429,20 @@ class DogActor(arena: Arena) : Animal(arena) {
         spineObject.stateData
         spineObject.setSlotColorTransform("Shadow", ColorVectors.toTransform(arena.shadowTint()))
         val b = settingsState
-        b.isVisible = true
-        b.leftAnchor = LegPair(projectedScale * 181.2f, projectedScale * 175f)
+        b.visible = true
+        b.leftAnchor = LegPair(getScreenScale() * 181.2f, getScreenScale() * 175f)
         b.rightAnchor =
-            LegPair(projectedScale * 162f, projectedScale * 144.6f)
+            LegPair(getScreenScale() * 162f, getScreenScale() * 144.6f)
     }
 
     override fun onLandscapeReady(landscapeInfo: LandscapeInfo) {
         (landscapeInfo.getJson("bone") as JsonObject?)?.let { b ->
             val bx = JsonUtils.getFloat(b, "x")
-            val vllv = villageArena.villageMap()
+            val vllv = villageArena.levels
             // A saved bone without a "level" string fails this cast. A missing "bone" entry leaves
             // the current bones as they are.
             val s = JsonUtils.getString(b, "level") as String
-            val level: VillageLevel.Id = vllv.levelById(s)
+            val level: VillageLevel.VillageLevelId = vllv.requireLevelId(s)
             setBoneData(BoneData(bx, level))
         }
     }
@@ -492,13 +491,13 @@ class DogActor(arena: Arena) : Animal(arena) {
             // Integrates the speedFor "run/end" curve in three pieces: run-to-walk blend, constant
             // walk, and ramp to zero.
             val l = BezierMath.partialArea(
-                Vec2(0f, runSpeed),
+                Vec2(0f, getRunSpeed()),
                 Vec2(timeBeforeWalking, walkSpeed)
             ) + walkSpeed * (0.8333333f - timeBeforeWalking) + BezierMath.partialArea(
                 Vec2(0.8333333f, walkSpeed),
                 Vec2(1f, 0f)
             )
-            computeInertia(animName, runSpeed, l / runSpeed)
+            computeInertia(animName, getRunSpeed(), l / getRunSpeed())
         }
         else super.getAnimationRate(animName)
 
