@@ -252,7 +252,7 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
         fun runExitSequence() {
             val go = CommandGo()
             // The exit command ends when it reaches its target.
-            go.endAtTarget = true
+            go.setEndAtTarget(true)
             add(go)
         }
     }

@@ -111,6 +111,16 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     /** The actor's walk gait settings (leg anchors, visibility); kept only, nothing reads them yet. */
     var defaultAnimation = ActorSettings()
 
+    /** The actor's own size factor (the cat draws one in [0.9, 1.1)); kept only: what it scales is shown nowhere. */
+    var defaultScale = 1f
+
+    private var animationOverride: ActorSettings? = null
+
+    /** Gait settings a scene puts in place of the walk's while it runs (null: none); kept only, nothing reads them yet. */
+    fun setAnimationOverride(settings: ActorSettings?) {
+        animationOverride = settings
+    }
+
     private var animationMap: Map<Pair<String, String>, AnimationSpec> = emptyMap()
 
     /** Gait transitions: (from, to) base animation to the transition's distance and animation (ChangeGait). */

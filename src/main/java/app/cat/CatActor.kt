@@ -11,7 +11,7 @@ import app.arena.ScriptArenaActor
 import app.util.CacheBuster
 import village.sprite.ActorSettings
 import village.sprite.AnimationSpec
-import app.util.FloatRange
+import app.animation.LegPair
 import rs.core.p
 import kotlin.math.pow
 
@@ -26,17 +26,17 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
         atlasName = "cat"
         extraAtlases = arrayOf("cat.skel")
         boundsAnimation = "walk/default"
-        setDirectionMode(2)
+        setFacing(2)
         scale = 0.32812497f
         setLocked(true)
         stepSize = 60f
         val activitySettings = ActorSettings()
-        activitySettings.setLabel("run")
+        activitySettings.label = "run"
         activitySettings.scale = 6.7f
         // Anchors are multiplied by the projected scale so they track the drawn size of the cat.
-        activitySettings.setLeftAnchor(FloatRange(getScreenScale() * 19.26f))
-        activitySettings.setRightAnchor(FloatRange(getScreenScale() * 203.7f))
-        activitySettings.isVisible = false
+        activitySettings.leftAnchor = LegPair(getScreenScale() * 19.26f)
+        activitySettings.rightAnchor = LegPair(getScreenScale() * 203.7f)
+        activitySettings.visible = false
         setActiveAnimation(activitySettings)
         setAnimationMap(mapOf(
                 Pair("run", "walk") to AnimationSpec(388.07f * getScreenScale(), "run/to_walk"),
@@ -48,8 +48,7 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
     }
 
     private fun startSitScript(cat: CatActor, it: SpineActor) {
-        val script = CatSitScript()
-        script.activate()
+        val script = CatChill()
         cat.runScript(script)
     }
 
@@ -119,12 +118,12 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
 
     override fun onSkinApplied() {
         skinName = "orange"
-        val settings = getActivitySettings()
-        settings.setVisible(true)
+        val settings = defaultAnimation
+        settings.visible = true
         // After the skin loads the left anchor becomes a range and the activity settings turn
         // visible.
-        settings.setLeftAnchor(FloatRange(22.2f * getScreenScale(), 24.3f * getScreenScale()))
-        settings.setRightAnchor(FloatRange(37.1f * getScreenScale()))
+        settings.leftAnchor = LegPair(22.2f * getScreenScale(), 24.3f * getScreenScale())
+        settings.rightAnchor = LegPair(37.1f * getScreenScale())
     }
 
     // Falls back to the left, then the right end animation when the skeleton lacks the stop one.
@@ -155,6 +154,18 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
         } else {
             super.getAnimationRate(animName)
         }
+    }
+
+    /** The stop distance of [animName] when the cat keeps [speed] for the first [until] of it and then stands. */
+    private fun refreshPivot(animName: String, speed: Float, until: Float): Float {
+        return speed * until * spineObject.state.getAnimationDuration(animName)
+    }
+
+    private var pivotVisible = false
+
+    /** Kept only: what the pivot shows is named nowhere. */
+    fun setPivotVisible(visible: Boolean) {
+        pivotVisible = visible
     }
 
     override fun doDispose() {

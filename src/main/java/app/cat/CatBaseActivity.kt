@@ -11,6 +11,9 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
     private var fadeTimeLeft = 0f
     private var fadeBaseZ = 0f
 
+    /** Requests go out at once: the scripts read the answer straight after dispatch. */
+    protected val eventDelay = 0
+
     val cat
         get() = actor as CatActor
 
@@ -28,7 +31,7 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
         super.onEnter()
 
         // Each cat gets a default scale in [0.9, 1.1).
-        spineActor.setDefaultScale(Random.nextFloat() * 0.2f + 0.9f)
+        arenaActor.defaultScale = Random.nextFloat() * 0.2f + 0.9f
     }
 
     override fun onTick(elapsedMs: Long) {

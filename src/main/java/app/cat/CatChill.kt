@@ -3,7 +3,8 @@ package app.cat
 import app.arena.InputResult
 import app.village.cat.CatLieSequenceAction
 import app.random.RandomUtil
-import app.script.Stance
+import animal.CatPose as Stance
+import app.physics2.RunScriptCommand
 import app.tutorial.SkyEraserTutorial
 import kotlin.random.Random
 
@@ -19,8 +20,8 @@ class CatChill : CatBaseActivity("CatChill") {
      */
     override fun onThink() {
         RandomUtil.invokeSelected(
-                0.5f to { addTask(SkyEraserTutorial()) },
-                0.5f to { addTask(CatLieSequenceAction()) }
+                0.5f to { add(RunScriptCommand(SkyEraserTutorial())) },
+                0.5f to { add(RunScriptCommand(CatLieSequenceAction())) }
         )
 
         // Starts with a 50% chance at the initial threshold.
@@ -29,8 +30,8 @@ class CatChill : CatBaseActivity("CatChill") {
     }
 
     override fun onPlay() {
-        if (canChill && cat.stance == Stance.STAND && Random.nextFloat() < 0.5f)
-            addTask(CatWalkChoices())
+        if (canChill && cat.pose == Stance.STAND && Random.nextFloat() < 0.5f)
+            add(RunScriptCommand(CatWalkChoices()))
     }
 
 }

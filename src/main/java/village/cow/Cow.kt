@@ -19,7 +19,7 @@ class Cow(arena: Arena) : PoseActor(arena) {
 
     private var tapCount = 0
 
-    public override val tracks: Array<String> = tailTracks
+    public val tracks: Array<String> = tailTracks
 
     init {
         name = "cow"
@@ -28,11 +28,11 @@ class Cow(arena: Arena) : PoseActor(arena) {
         extraAtlases = arrayOf("cow.skel")
         boundsAnimation = "walk/default"
         fallbackSkin = "black"
-        facing = 2
+        setFacing(2)
         // This is the actor's own scale, kept apart from getVectorScale, which is used for the leg
         // anchors.
         scale = 0.124999985f
-        isLocked = true
+        setLocked(true)
         stepSize = 60.0f
         getGraze().setEatTracks(headEatTracks)
         getGraze().setEatUpTracks(headEatUpTracks)
@@ -51,10 +51,10 @@ class Cow(arena: Arena) : PoseActor(arena) {
         // The frame numbers are where each moo's "snd" event fires, which MooAnimation reacts to.
         stateData.addEvent("idle/moo_1", 25, "snd")
         stateData.addEvent("idle/moo_2_big", 60, "snd")
-        val legs = getWalkSettings()
-        legs.setVisible(true)
-        legs.setLeftAnchor(LegPair(79.8f * getScreenScale(), 153.0f * getScreenScale()))
-        legs.setRightAnchor(LegPair(185.0f * getScreenScale()))
+        val legs = defaultAnimation
+        legs.visible = true
+        legs.leftAnchor = LegPair(79.8f * getScreenScale(), 153.0f * getScreenScale())
+        legs.rightAnchor = LegPair(185.0f * getScreenScale())
     }
 
     override fun canHandleRequest(request: String): Boolean {

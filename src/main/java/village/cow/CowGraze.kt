@@ -18,10 +18,10 @@ class CowGraze : CowActivityBase("cow_graze") {
 
     override fun doStart() {
         getSpineActor().setAnimationOverride(ActorSettings().also {
-            it.setLabel("graze/walk")
+            it.label = "graze/walk"
             it.scale = 0.26f
-            it.setLeftAnchor(LegPair(62.47f * getSpineActor().getScreenScale()))
-            it.setRightAnchor(LegPair(132.0f * getSpineActor().getScreenScale(), 68.0f * getSpineActor().getScreenScale()))
+            it.leftAnchor = LegPair(62.47f * getSpineActor().getScreenScale())
+            it.rightAnchor = LegPair(132.0f * getSpineActor().getScreenScale(), 68.0f * getSpineActor().getScreenScale())
         })
     }
 
