@@ -17,6 +17,10 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
     val cat
         get() = actor as CatActor
 
+    /** The cat's activity proper begins (CatChill, CatDrinkMilk override it); when that is, is shown nowhere: nothing calls it. */
+    protected open fun onPlay() {
+    }
+
     override fun onFinish() {
         super.onFinish()
         arenaActor.spineObject.onPostUpdate.dispatch(null)

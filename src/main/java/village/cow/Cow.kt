@@ -1,7 +1,7 @@
 package village.cow
 
 import app.physics2.Command
-import action.DefaultCommand
+import app.physics2.EmptyTask as DefaultCommand
 import animal.Animal as PoseActor
 import app.animation.LegPair
 import app.animation.SpineActor
