@@ -2,6 +2,7 @@ package app.chicken
 
 import app.arena.Arena
 import app.arena.ArenaActor
+import app.village.VillageArena
 import app.village.VillageLandscape
 
 class ChickenActor(arena: Arena) : ArenaActor(arena) {
@@ -9,23 +10,23 @@ class ChickenActor(arena: Arena) : ArenaActor(arena) {
     private var pecking = false
 
     init {
-        val landscape = landscapeView.getLandscapeView()
+        val landscape = arena.landscape
         // Throws ClassCastException unless the arena's landscape view is a VillageLandscape.
         village = landscape as VillageLandscape
         name = "chicken"
-        setAssetName("chicken")
-        setAtlasName("chicken")
-        setExtraAtlases(arrayOf("chicken.skel"))
-        setBoundsAnimation("walk")
+        assetName = "chicken"
+        atlasName = "chicken"
+        extraAtlases = arrayOf("chicken.skel")
+        boundsAnimation = "walk"
         setFacing(1)
         scale = 0.1f
         isInteractive = false
         setTurnSpeed(1f)
-        setWalkSpeed(45f)
+        walkSpeed = 45f
         setRunSpeed(300f)
-        setStepSize(1f)
-        setPivotRadius(1f)
-        setDropSize(1f)
+        stepSize = 1f
+        pivotRadius = 1f
+        dropSize = 1f
     }
 
     fun isPecking(): Boolean {
@@ -39,6 +40,6 @@ class ChickenActor(arena: Arena) : ArenaActor(arena) {
     protected override fun onSkinApplied() {
         // Tints the "circle" slot with the arena color after each skin is applied, since a new
         // skin replaces slot colors.
-        getSpineObject2().setSlotColor4("circle", getArena().getColor())
+        spineObject2.setSlotColor4("circle", (arena as VillageArena).backdropColor)
     }
 }

@@ -2,9 +2,10 @@ package app.chicken
 
 import actor.actions.MoveAction
 import actor.actions.MoveAction2
-import actor.actions.RadarRequestApi
+import actor.actions.IdleCommand as RadarRequestApi
 import actor.actions.RouteToNodeAction
-import actor.actions.ShowcaseItemSource
+import actor.actions.SetModeCommand as ShowcaseItemSource
+import app.chicken.ChickenActor as Chicken
 
 import app.animation.AnimationData
 import app.arena.ScriptArenaActor as ArenaScript
@@ -23,7 +24,7 @@ import kotlin.random.Random
 
 import rs.core.MpLogger
 import rs.core.p
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
 
 open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
@@ -46,7 +47,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
         val dist = 100f
         val scale = Vec2(1f, 0.2f)
         // The y spread is squashed to a fifth of x, so a radius-100 offset stays within ±20 on y.
-        val target = Vec2.random(dist).componentMultiply(scale)
+        val target = Vec2.randomVector(dist).componentMultiply(scale)
         when (actionType) {
             // Action 34 forces the offset to the negative-y side of its node.
             34 -> target.components[1] = -abs(target.components[1])
@@ -91,11 +92,11 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
         lateinit var track: SpineTrackEntry
 
         override fun onStart() {
-            target.setVisible(true)
+            actor.isVisible = true
             track = actions.setAnimation(0, AnimationData("peck/default", true)) ?: error("Required value was null.")
         }
 
-        override fun onUpdate(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             scriptCommands.approach(Vec3(0f), scriptCommands.getCurrent(), deltaTime)
             // Clamps each tick's decrement to 50 ms, so a long frame gap cannot end the peck
             // early. A 200 ms hitch still only takes 50 off timeLeft.
@@ -108,7 +109,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
             super.dispose()
         }
 
-        override fun describe(): String {
+        override fun getName(): String {
             return animationName
         }
     }
@@ -121,16 +122,16 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
         // records it as state2 first, so later runAway and isAtStation see the new node.
         if (action == this.state2) {
             val moveAction = MoveAction(action, target)
-            moveAction.setPrecise(true)
+            moveAction.setUseWorldPos(true)
             this.addCommand(moveAction)
         } else {
             this.state2 = action
             this.addCommand(RouteToNodeAction(action, target, true))
         }
-        if (this.random.nextBoolean()) {
+        if (Random.nextBoolean()) {
             this.addCommand(PeckAction(Random.nextInt(1000, 3000)))
         }
-        val actions = this.random.nextInt(1, 3)
+        val actions = Random.nextInt(1, 3)
 
         // Queues one or two radar-then-peck pairs, because nextInt(1, 3) excludes 3.
         for (i in 0..<actions) {
@@ -143,21 +144,21 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
         if (this.isLogging && MpLogger.rd) p( "===" + actor.name + ".runAway()")
         // Clears all queued commands so the escape moves run at once instead of after pending
         // pecks.
-        processor.cancelAll()
+        processor.stop()
         // The escape route depends on the node last recorded in state2. Any other value queues
         // nothing after the cancel.
         when (state2) {
             25 -> {
                 val station = restStates.random(Random)
                 val moveAction = MoveAction(station)
-                moveAction.setPrecise(true)
+                moveAction.setUseWorldPos(true)
                 this.addCommand(moveAction)
             }
 
             5 -> {
                 this.addCommand(MoveAction(18))
                 val moveAction = MoveAction(28)
-                moveAction.setPrecise(true)
+                moveAction.setUseWorldPos(true)
                 this.addCommand(moveAction)
             }
 
@@ -165,7 +166,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
                 this.addCommand(MoveAction(3))
                 this.addCommand(MoveAction(26))
                 val moveAction = MoveAction(28)
-                moveAction.setPrecise(true)
+                moveAction.setUseWorldPos(true)
                 this.addCommand(moveAction)
             }
         }
@@ -184,7 +185,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
             this.addCommand(action)
             return
         }
-        if (this.chicken.isPecking) this.addCommand(CrouchAction())
+        if (this.chicken.isPecking()) this.addCommand(CrouchAction())
         this.startAction(this.state2)
     }
 
@@ -213,28 +214,28 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
         if (this.isLogging && MpLogger.rd) p( "===" + actor.name + ".graze()")
         this.grazeTimer = 0
         this.startWalking()
-        this.processor.cancelAll()
+        this.processor.stop()
         this.startAction(index)
     }
 
     override fun onCommandStart(v: Command) {
         super.onCommandStart(v)
 
-        val animation = this.arenaActor.getGaitName()
+        val animation = this.arenaActor.currentBaseAnimation
         // Only walking gait is rescaled. Other gaits keep their speed.
         if (animation != "walk") return
 
         // Speed depends on distance from node 25. Farther than 200 units away the walk speed
         // triples so the actor can catch up.
-        val peckNodeWorld = this.navigation.getNode(25).getPosition()
+        val peckNodeWorld = arenaActor.navigation.getNode(25).getPosition()
         val v2 = this.getOffsetPosition().minus(peckNodeWorld) // position from station
         val l2 = sqrt(v2.components[0] * v2.components[0] + v2.components[1] * v2.components[1])
-        val speed = if (l2 > 200f) this.arenaActor.getWalkSpeed() * 3f else this.arenaActor.getWalkSpeed()
+        val speed = if (l2 > 200f) this.arenaActor.walkSpeed * 3f else this.arenaActor.walkSpeed
         this.setSpeed(speed)
     }
 
     fun isAtStation(): Boolean {
-        val nodeIndex: Int = this.navigation.findNodeIndex(this.getOffsetPosition())
+        val nodeIndex: Int = arenaActor.navigation.nearestNodeId(this.getOffsetPosition())
         // Counts as at the station only when standing on the recorded node and not running.
         return this.state2 == nodeIndex && !this.isRunning
     }
@@ -243,8 +244,8 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
         super.onFinish()
         // Unregisters the same handlers that setUp adds, so a finished actor gets no stage or bus
         // callbacks.
-        this.landscapeView.getView().requireStage().onMotion.remove(::onStageMotion)
-        world.getEventBus().removeListener(this@ChickenActor2)
+        arenaActor.landscapeView.getView().requireStage().onMotion.remove(::onStageMotion)
+        eventBus.unsubscribeAll(this@ChickenActor2)
     }
 
     open fun onBookFallEvent(event: EventBus.Event) {
@@ -266,27 +267,27 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
     fun runTo(index: Int) {
         if (this.isLogging && MpLogger.rd) p("===" + actor.name + ".runTo()")
         val target = computeTarget(index)
-        this.processor.cancelAll()
+        this.processor.stop()
         this.addCommand(ShowcaseItemSource("run"))
         // The run gait is set before the move and walk is restored after it, so only this move
         // runs fast.
         this.addCommand(MoveAction2())
         val moveAction = MoveAction(index)
         moveAction.setOffset(target)
-        moveAction.setPrecise(true)
+        moveAction.setUseWorldPos(true)
         this.addCommand(moveAction)
         this.addCommand(ShowcaseItemSource("walk"))
     }
 
     fun scatter(index: Int) {
         if (this.isLogging && MpLogger.rd) p("===" + actor.name + ".scatter($index)")
-        val nodePos = this.navigation.getNode(index).getPosition()
+        val nodePos = arenaActor.navigation.getNode(index).getPosition()
         val offset = computeTarget(index)
         val target = nodePos + offset
         // Writes node position plus random offset, shifted by this.offset, straight to world x/z
         // with no walk. Recording index in state2 keeps later actions consistent.
-        actor.setWorldX(target.components[0] + this.offset.components[0])
-        actor.setWorldZ(target.components[1] + this.offset.components[1])
+        actor.worldX = target.components[0] + this.offset.components[0]
+        actor.worldZ = target.components[1] + this.offset.components[1]
         this.state2 = index
     }
 
@@ -297,13 +298,13 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
     }
 
     override fun setUp() {
-        this.chicken.setSkinName("")
-        actor.setVisible(true)
-        this.setSpeed(arenaActor.getWalkSpeed())
-        actor.setDirection(if (!random.nextBoolean()) 2 else 1)
+        this.chicken.skinName = ""
+        actor.isVisible = true
+        this.setSpeed(arenaActor.walkSpeed)
+        actor.direction = if (!Random.nextBoolean()) 2 else 1
         this.resetAnimation()
-        landscapeView.getView().requireStage().onMotion.add(::onStageMotion)
-        world.getEventBus().addListener("book_fall", this)
+        arenaActor.landscapeView.getView().requireStage().onMotion.add(::onStageMotion)
+        eventBus.subscribe("book_fall", this)
         this.addApproach(ApproachData("cat", radius = 70f))
         this.addApproach(ApproachData("dog", radius = 110f))
     }
