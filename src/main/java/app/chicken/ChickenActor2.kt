@@ -242,7 +242,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
 
     override fun onFinish() {
         super.onFinish()
-        // Unregisters the same handlers that setUp adds, so a finished actor gets no stage or bus
+        // Unregisters the same handlers that onEnter adds, so a finished actor gets no stage or bus
         // callbacks.
         arenaActor.landscapeView.getView().requireStage().onMotion.remove(::onStageMotion)
         eventBus.unsubscribeAll(this@ChickenActor2)
@@ -297,7 +297,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
         if (this.grazeTimer <= 0) this.grazeTimer = timer
     }
 
-    override fun setUp() {
+    override fun onEnter() {
         this.chicken.skinName = ""
         actor.isVisible = true
         this.setSpeed(arenaActor.walkSpeed)
@@ -309,7 +309,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener {
         this.addApproach(ApproachData("dog", radius = 110f))
     }
 
-    override fun update(delta: Long) {
+    override fun onUpdate(delta: Long) {
         if (this.grazeTimer > 0) {
             this.grazeTimer -= delta.toInt()
             // When the graze time runs out, the chicken flees.
