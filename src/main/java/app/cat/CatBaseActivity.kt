@@ -17,7 +17,7 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
     val cat
         get() = actor as CatActor
 
-    /** The cat's activity proper begins (CatChill, CatDrinkMilk override it); when that is, is shown nowhere: nothing calls it. */
+    /** The cat's activity proper begins (the chill and milk scripts override it); when that is, is shown nowhere: nothing calls it. */
     protected open fun onPlay() {
     }
 

@@ -40,10 +40,10 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 				return
 			}
 			needsReposition = false
-			if (!hostActor.isHidden) {
-				hostActor.activate()
+			if (!cow.isHidden) {
+				cow.activate()
 			}
-			hostActor.snapToEdge()
+			cow.snapToEdge()
 		}
 		runIdleBehavior()
 	}
@@ -88,13 +88,13 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 
 	private fun checkWanderState() {
 		direction2 = DirectionUtil.getDefaultDirection()
-		hostActor.setLevelId(levelSpec.left.levelId)
+		cow.setLevelId(levelSpec.left.levelId)
 		if (cow.isBusy || !cow.isReadyToWander) {
 			needsReposition = true
 			return
 		}
 		if (RandomSource.nextFloat() < 0.5f) {
-			hostActor.placeAtEdge()
+			cow.placeAtEdge()
 			runIdleBehavior()
 		} else {
 			needsReposition = true
@@ -210,7 +210,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 	override fun canFinish(): Boolean {
 		// Hiding the actor and queueing the backyard re-entry happen on every finish; returning
 		// true never blocks it.
-		hostActor.isVisible = false
+		cow.isVisible = false
 		enterBackyard()
 		return true
 	}
@@ -222,10 +222,10 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		// Half the time the cow keeps its direction after a wander delay; otherwise it re-enters
 		// mirrored with no delay.
 		if (RandomSource.nextFloat() < 0.5f) {
-			direction = hostActor.direction
+			direction = cow.direction
 			addDelay(CowTimings.WANDER_DELAY.value())
 		} else {
-			direction = DirectionUtil.mirrorDirection(hostActor.direction)
+			direction = DirectionUtil.mirrorDirection(cow.direction)
 		}
 		enterLocation(targetLevel, direction)
 	}
