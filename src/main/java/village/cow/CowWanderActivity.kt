@@ -8,6 +8,7 @@ import app.random.RandomUtil
 import actor.actions.CommandGo
 import actor.actions.MoveAction
 import actor.actions.MoveAction2
+import actions.FinishAction
 import app.geometry.Vec2
 import script2.Script
 import app.random.RandomSource
@@ -16,7 +17,7 @@ import app.arena.InputResult
 import app.knitting.GrandmaMilkingScript
 import app.physics2.WaitScriptCommand
 import app.physics2.WaitTaskCommand
-import l8.CowLocation
+import app.scene.walk.VillageLevel
 import rs.core.MpLogger
 import app.ufo.ReleaseActivity
 import app.ufo.Ufo
@@ -56,7 +57,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		// The chance scales with the UFO's script scale: a scale of 1 gives a 10% roll per call,
 		// and it also needs the cow in the backyard with no UFO activity already running.
 		if (RandomSource.nextFloat() < ufo.scriptScale * 0.1f
-			&& cow.levelIdValue == CowLocation.Location.BACKYARD && arena.canAbduct(cow)
+			&& cow.levelIdValue == VillageLevel.VillageLevelId.BACKYARD && arena.canAbduct(cow)
 			&& !ufo.hasActivityState()) {
 			ufo.goingActivity = "cowUfoAbduction"
 			startUfoAbduction(false)
@@ -72,7 +73,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 			command.setSkippable(true)
 			addCommand(command)
 		} else {
-			addCommandLast(CowGraze())
+			addCommand(CowGraze())
 		}
 	}
 
@@ -162,7 +163,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		}
 		cow.goingActivity = activityId
 		ufo.goingActivity = activityId
-		val current = ufo.currentScript
+		val current = ufo.getCurrentScript()
 		if (current is UfoAbductingActivity) {
 			addCommand(WaitScriptCommand(current))
 		}
@@ -195,7 +196,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 			addCommand(MoveAction.create(2))
 			startScene("scene/abduction/busted")
 			addCallback { walkCowForward(it) }
-			addCommandLast(ScriptActivity.DoneCommand())
+			addCommand(FinishAction())
 		}
 	}
 
@@ -204,7 +205,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		// Moves the cow 143.7 units, scaled by its projected scale, in the direction it faces
 		// after the scene.
 		cow.worldX = (cow.worldX
-			+ DirectionUtil.getSignOf(cow.direction) * 143.7f * cow.projectedScale)
+			+ DirectionUtil.getSignOf(cow.direction) * 143.7f * cow.getScreenScale())
 	}
 
 	override fun canFinish(): Boolean {
@@ -217,7 +218,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 
 	private fun enterBackyard() {
 		needsReposition = true
-		val targetLevel: CowLocation.Location = CowLocation.Location.BACKYARD
+		val targetLevel: VillageLevel.VillageLevelId = VillageLevel.VillageLevelId.BACKYARD
 		val direction: Int
 		// Half the time the cow keeps its direction after a wander delay; otherwise it re-enters
 		// mirrored with no delay.
@@ -236,7 +237,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 
 	private fun startMilkingScene(milking: GrandmaMilkingScript, activityId: String, script: Script) {
 		// Ensure cow is still in BACKYARD
-		if (cow.levelIdValue != CowLocation.Location.BACKYARD) {
+		if (cow.levelIdValue != VillageLevel.VillageLevelId.BACKYARD) {
 			throw IllegalStateException("Cow is not at backyard")
 		}
 
