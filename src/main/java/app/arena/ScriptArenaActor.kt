@@ -151,6 +151,12 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** Queues animation [animName], looped until the command is ended. */
     fun addLoop(animName: String) = add(PlayAnimationCommand(animName, false, true))
 
+    /** Queues [animName] played once (as [addPlay]; the knitting scenes call it so). */
+    fun playOnce(animName: String) = addPlay(animName)
+
+    /** Queues [animName] looped (as [addLoop]). */
+    fun playLoop(animName: String) = addLoop(animName)
+
     /** Called when the script starts on its actor. */
     protected open fun onEnter() {
     }

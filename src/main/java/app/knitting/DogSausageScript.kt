@@ -2,7 +2,7 @@ package app.knitting
 
 import app.animation.SpineActor
 import app.arena.ScriptArenaActor
-import app.physics2.ResetCommand
+import app.physics2.BarrierCommand as ResetCommand
 import app.random.RandomSource
 import script2.Script
 import grandpa.GrandpaActor
@@ -10,7 +10,7 @@ import grandpa.GrandpaBase
 import rs.core.severe
 import village.dog.behavior.DogActor
 import village.dog.behavior.DogBaseActivity
-import village.dog.pose.DogPose
+import animal.CatPose as DogPose
 
 /**
  * Feed-the-dog interaction implemented using script-driven state machine.
@@ -145,7 +145,7 @@ class DogSausageScript(
             s.addCallback { lowerDog(it) }
             dog1.setPose(DogPose.STAND)
             s.add(ResetCommand())
-            s.addPlayOnce("human/pet/pet_1")
+            s.addPlay("human/pet/pet_1")
         }
 
         if (isFlagged()) {

@@ -8,7 +8,7 @@ import app.cat.CatActor
 import app.cat.CatBaseActivity
 import app.geometry.Vec2
 import app.navigation.Navigation.ActivityType
-import app.physics2.CommandCallback
+import app.physics2.BarrierCommand as CommandCallback
 import app.random.RandomUtil
 import app.settings.VillageSettings
 import app.util.DirectionUtil.getSignOf as sign

@@ -2,7 +2,7 @@ package app.knitting
 
 import app.arena.ScriptArenaActor
 import app.geometry.Vec2
-import app.physics2.ClearCommand
+import app.physics2.BarrierCommand as ClearCommand
 import app.physics2.PlayAnimationCommand
 import app.util.DirectionUtil.getSignOf
 import actor.actions.StickAction

@@ -5,7 +5,7 @@ import actor.actions.MoveAction
 import actions.ResetAction
 import actions.SetAnimationAction
 import actor.actions.SetAttachmentAction
-import actions.SetStateAction
+import actor.actions.StayCommand as SetStateAction
 import app.animation.AnimationData
 import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.ArenaTarget
@@ -15,7 +15,7 @@ import app.physics2.BarrierCommand as SyncCommand
 import app.geometry.Vec2
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
-import pet.Dog
+import village.dog.behavior.Dog
 import village.dog.behavior.DogBaseActivity
 import places.PlaceSpot
 import rs.lib.mp.spine.SpineTrackEntry
@@ -24,7 +24,7 @@ import targets.FallbackTarget
 import targets.RunTarget
 import animal.CatPose as Pose
 import tasks.TargetTask
-import util.directionSign
+import app.util.DirectionUtil.getSignOf as directionSign
 import app.util.DirectionUtil.mirrorDirection
 import village.GoTargetGrandpaTask
 import kotlin.math.sign
