@@ -87,15 +87,15 @@ class DogSausageScript(
     /* ---------------------------------------------------------------------
      * GRANDPA SIDE
      * ------------------------------------------------------------------ */
-    override fun updateGrandpaScript(s: ScriptArenaActor) {
+    override fun onThinkingA(s: ScriptArenaActor) {
         require(s is GrandpaBase)
         // Grandpa acts only on odd turns and the dog on even ones; each side bumps the turn so the
         // other side gets the next one.
-        if (getTurn() % 2 == 0) {
+        if (count % 2 == 0) {
             return
         }
-        setTurn(getTurn() + 1)
-        if (getRound() == 0) {
+        count++
+        if (stepIndex == 0) {
             addWhistle(s)
             return
         }
@@ -106,7 +106,7 @@ class DogSausageScript(
             s.addPlay("dog/stick_play/pet_1")
         }
 
-        if (isFlagged()) {
+        if (flagged) {
             addStandUp( s)
         }
     }
@@ -114,7 +114,7 @@ class DogSausageScript(
     /* ---------------------------------------------------------------------
      * DOG SIDE
      * ------------------------------------------------------------------ */
-    override fun updatePartnerScript(s: ScriptArenaActor) {
+    override fun onThinkingB(s: ScriptArenaActor) {
         // Any script that is not a DogBaseActivity is logged and rejected before the turn counter
         // moves.
         val dog1 = s as? DogBaseActivity ?: run {
@@ -124,12 +124,12 @@ class DogSausageScript(
 
 
 
-        if (getTurn() % 2 != 0) {
+        if (count % 2 != 0) {
             return
         }
-        setTurn(getTurn() + 1)
+        count++
 
-        if (getRound() == 0) {
+        if (stepIndex == 0) {
             addIdleWalk(dog1)
             dog1.setPose(DogPose.SIT)
             return
@@ -148,7 +148,7 @@ class DogSausageScript(
             s.addPlay("human/pet/pet_1")
         }
 
-        if (isFlagged()) {
+        if (flagged) {
             addStandUp( s)
         }
 
@@ -159,14 +159,14 @@ class DogSausageScript(
     /* ---------------------------------------------------------------------
      * DECISION SIGNAL
      * ------------------------------------------------------------------ */
-    override fun onRoundEnd() {
-        if (getRound() > 0) {
+    override fun onEvenStep() {
+        if (stepIndex > 0) {
             // Each round after round 0 has an even chance of either mood. A good boy sets the
             // flag, so both sides queue addStandUp on their next turn. The flag is never cleared
             // here.
             mood = if (RandomSource.nextFloat() < 0.5f) DogMood.GOOD_BOY else DogMood.BAD_BOY
             if (mood == DogMood.GOOD_BOY) {
-                setFlagged(true)
+                flagged = true
             }
          }
     }

@@ -48,7 +48,7 @@ abstract class ScriptedSceneBase(
     val arena: VillageArena get() = village.arena2
     val villageRef: VillageLandscape get() = village
     val villageHolder: VillageMap
-        get() = village.arena2.villageMap
+        get() = village.arena2.levels
     val localization: NavGraph
         get() = village.arena2.navGraph
 }

@@ -117,13 +117,13 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
         }
 
     // The grandpa script acts on odd steps, the dog script on even ones.
-    override fun playDog(o: ScriptArenaActor) {
+    override fun onThinkingA(o: ScriptArenaActor) {
         require(o is GrandpaBase)
         // The grandpa script acts only on odd steps and bumps step so the dog script takes the
         // next turn.
-        if (step % 2 != 0) {
-            step++
-            if (counter == 0) {
+        if (count % 2 != 0) {
+            count++
+            if (stepIndex == 0) {
                 addWhistle(o)
                 return
             }
@@ -157,7 +157,7 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
             }
             // Flagged rounds finish with stand-up, preceded by the main sequence when a drop was
             // rolled.
-            if (isFlagged()) {
+            if (flagged) {
                 if (dropping) {
                     addMainSequence(o)
                 }
@@ -166,13 +166,13 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
         }
     }
 
-    override fun playGrandpa(o: ScriptArenaActor) {
+    override fun onThinkingB(o: ScriptArenaActor) {
         val script = o as? DogBaseActivity
         require(script != null) { severe("not ScriptDog, s=$o") }
         // Runs only on even steps, the counterpart of the odd-step check in playDog.
-        if (step % 2 != 0) return
-        step++
-        if (counter == 0) {
+        if (count % 2 != 0) return
+        count++
+        if (stepIndex == 0) {
             addIdleWalk(script)
             return
         }
@@ -206,7 +206,7 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
                 runForStick(script)
             }
         }
-        if (isFlagged()) {
+        if (flagged) {
             if (dropping) {
                 addModeSequence(script)
             }
@@ -221,7 +221,7 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
         stick.isVisible = true
     }
 
-    override fun rollPhase() {
+    override fun onEvenStep() {
         if (phase != StickPlayPhase.IDLE) {
             // Remembers whether the previous phase ended in a forced release; the very first roll
             // keeps false.
@@ -239,9 +239,9 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
         failedRun = RandomSource.nextFloat() < 0.3f
         if (!forcedRelease && RandomSource.nextFloat() < 0.25f) {
             petting = true
-            setFlagged(true)
+            flagged = true
             // A drop needs more than three rounds and a 50% roll, and then picks a new mode.
-            dropping = counter > 3 && RandomSource.nextFloat() < 0.5f
+            dropping = stepIndex > 3 && RandomSource.nextFloat() < 0.5f
             if (dropping) {
                 mode = pickMode()
             }

@@ -38,7 +38,7 @@ abstract class AbstractPetFeedScene(
     val activityId: String,
     val grandpa: GrandpaActor,
     val dog: Dog
-): GrandpaDogScene(grandpa, dog) {
+): ScriptedSceneBase(grandpa, dog) {
     val placeSpot get() = places.place(placeType)
     val placeType get() = dog.location
     // Spot index for the current place type and side
