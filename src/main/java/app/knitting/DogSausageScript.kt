@@ -37,10 +37,10 @@ class DogSausageScript(
     private var mood = DogMood.IDLE
 
     init {
-        scale = StickPlayBehavior.defaultScale()
+        scale = StickPlayBehavior.baseX
     }
 
-    override fun onDispose() {
+    fun onDispose() {
         // nothing extra
     }
 
@@ -131,19 +131,19 @@ class DogSausageScript(
 
         if (stepIndex == 0) {
             addIdleWalk(dog1)
-            dog1.setPose(DogPose.SIT)
+            dog1.add(dog1.dog.poseActivity(DogPose.SIT))
             return
         }
         // Raise the dog before the mood animations are queued, and lower it again only after a
         // good-boy round.
         s.addCallback { raiseDog(it) }
-        dog1.setPose(DogPose.SIT)
+        dog1.add(dog1.dog.poseActivity(DogPose.SIT))
         playMoodAnimations(s)
 
 
         if (mood == DogMood.GOOD_BOY) {
             s.addCallback { lowerDog(it) }
-            dog1.setPose(DogPose.STAND)
+            dog1.add(dog1.dog.poseActivity(DogPose.STAND))
             s.add(ResetCommand())
             s.addPlay("human/pet/pet_1")
         }

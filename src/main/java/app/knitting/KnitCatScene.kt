@@ -19,10 +19,10 @@ import grandma.GrandmaBaseScript
 import kotlin.random.Random
 
 /**
- * Drives one shared knitting scene: chooseState picks a State, then onBenchUpdate and onCatUpdate
+ * Drives one shared knitting scene: onEvenStep picks a State, then onThinkingA (grandma) and onThinkingB (cat)
  * queue the matching animations on each actor's script.
  */
-class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : CatBaseScene(host, cat) {
+class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : ScriptedSceneBase(host, cat) {
   val activityName: String = "activity_knit"
 
   enum class State {
@@ -51,10 +51,10 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : CatBaseScene
 
   private val maxTurns = 10
   private var tangledLoops = 1
-  override fun onBenchUpdate(s: ScriptArenaActor) {
+  override fun onThinkingA(s: ScriptArenaActor) {
     require(s is GrandmaBaseScript)
     val basePath = resolvePath(s.arenaActor)
-    ++turnCount
+    ++count
     s.addCommand(CommandCallback())
     when (state) {
       State.FINISH -> {
@@ -87,10 +87,10 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : CatBaseScene
     }
   }
 
-  override fun onCatUpdate(s: ScriptArenaActor) {
+  override fun onThinkingB(s: ScriptArenaActor) {
     require(s is CatBaseActivity)
     val basePath = resolvePath(s.arenaActor)
-    ++turnCount
+    ++count
     s.addCommand(CommandCallback())
     when (state) {
       State.FINISH -> {
@@ -188,9 +188,9 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : CatBaseScene
     }
   }
 
-  override fun chooseState() {
+  override fun onEvenStep() {
     // Once roundCount passes maxTurns (10), every later round is FINISH.
-    if (roundCount > maxTurns) {
+    if (stepIndex > maxTurns) {
       state = State.FINISH
     } else {
       state = State.LOOP

@@ -44,7 +44,7 @@ abstract class ScriptedSceneBase(
     /**
      * Throws ClassCastException at construction unless actorA's landscape is a VillageLandscape.
      */
-    private val village: VillageLandscape = actorA.landscape as VillageLandscape
+    private val village: VillageLandscape = actorA.landscapeView.landscape as VillageLandscape
     val arena: VillageArena get() = village.arena2
     val villageRef: VillageLandscape get() = village
     val villageHolder: VillageMap

@@ -95,13 +95,13 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
     private inner class PickupStickAnim(animName: String) :
         PlayAnimationCommand(animName) {
         init {
-            setOnUpdate { updateStickVisibilityInverse() }
+            onUpdate = { updateStickVisibilityInverse() }
         }
 
         private fun updateStickVisibilityInverse() {
-            val trackEntry = owner.getActor().getTrackEntries()[0] ?: error("Required value was null.")
+            val trackEntry = actor.trackEntries[0] ?: error("Required value was null.")
             // Track time scaled to animation frames
-            val frame = (trackEntry.getTrackTime() * 30).toInt()
+            val frame = (trackEntry.trackTime * 30).toInt()
             // The stick stays visible until frame 20 of the pickup, then the held stick takes
             // over.
             grandpa.woodController.isVisible = frame < 20
@@ -251,13 +251,13 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
     inner class DropStickAnim :
         PlayAnimationCommand("grandpa/stick_play/drop_stick") {
         init {
-            setOnUpdate { updateStickVisibility() }
+            onUpdate = { updateStickVisibility() }
         }
 
         private fun updateStickVisibility() {
-            val trackEntry = owner.getActor().getTrackEntries()[0] ?: error("Required value was null.")
+            val trackEntry = actor.trackEntries[0] ?: error("Required value was null.")
             // Track time scaled to animation frames
-            val frame = (trackEntry.getTrackTime() * 30).toInt()
+            val frame = (trackEntry.trackTime * 30).toInt()
             // The dropped stick appears from frame 20 of the drop animation onward, mirroring the
             // pickup threshold.
             grandpa.woodController.isVisible = frame > 20

@@ -9,7 +9,7 @@ import actor.actions.StayCommand as SetStateAction
 import app.animation.AnimationData
 import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.ArenaTarget
-import chance.WeightedChoice
+import app.random.RandomUtil
 import app.physics2.PlayAnimationCommand
 import app.physics2.BarrierCommand as SyncCommand
 import app.geometry.Vec2
@@ -55,11 +55,11 @@ abstract class AbstractPetFeedScene(
     /**
      * All three modes carry weight 0.5, so each is picked with equal odds of one in three.
      */
-    protected fun pickMode(): FeedMode = WeightedChoice(arrayOf(
+    protected fun pickMode(): FeedMode = arrayOf(
         0.5f to FeedMode.FEED,
         0.5f to FeedMode.SAUSAGE,
         0.5f to FeedMode.SAUSAGE_PACK
-    )).pick()
+    ).let { it[RandomUtil.weightedIndex(FloatArray(it.size) { i -> it[i].first })].second }
     protected var mode = FeedMode.FEED
     /**
      * The dog is moved one step forward in Z around the two sausage variants, so it draws in front
@@ -186,7 +186,7 @@ abstract class AbstractPetFeedScene(
         addBigSausageEat(s)
         s.add(SyncCommand())
         s.addCallback { stepBackZ() }
-        s.addAnimation("human/pet/pet_1")
+        s.addPlay("human/pet/pet_1")
     }
     private fun stepBackZ() { dog.worldZ = placeZ - 1 }
     private fun stepForwardZ() { dog.worldZ = placeZ + 1 }
@@ -246,7 +246,7 @@ abstract class AbstractPetFeedScene(
     inner class WhistleAnimationEvent(animName: String): PlayAnimationCommand(animName) {
         init {
             // Only the "snd" event from the animation plays the whistle.
-            setOnEvent { if (it == "snd") playWhistleSound(it) }
+            onEvent = { if (it == "snd") playWhistleSound(it) }
         }
         private fun playWhistleSound(name: String) {
             actor.aiModel.play("village/whistle_double.ogg", volume = 1.5f)
@@ -254,7 +254,7 @@ abstract class AbstractPetFeedScene(
     }
     private fun addStickPlayAsk(o: ArenaScript) {
         o.add(SyncCommand())
-        o.addAnimation("grandpa/stick_play/asking")
+        o.addPlay("grandpa/stick_play/asking")
     }
     private fun addBigSausageEat(o: ArenaScript) {
         o.add(SyncCommand())
@@ -263,7 +263,7 @@ abstract class AbstractPetFeedScene(
             clearDogFlag()
         }
         val c = PlayAnimationCommand("grandpa/eat/big_sausage_end")
-        c.setOnUpdate { updateSausageVisibility(o) }
+        c.onUpdate = { updateSausageVisibility(o) }
         o.add(c)
     }
     private fun clearDogFlag() { dog.setSausageVisible(false) }
