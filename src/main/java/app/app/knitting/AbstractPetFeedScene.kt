@@ -128,8 +128,8 @@ abstract class AbstractPetFeedScene(
         placeType
     ) {
         init {
-            direction = mirrorDirection(side)
-            isSnapped = true
+            setDirection3(mirrorDirection(side))
+            snapped = true
             isActive = true
             z = placeSpot.worldZ - 1
         }
@@ -138,8 +138,8 @@ abstract class AbstractPetFeedScene(
         index = placeIndex
         // Ground Z is the place's world Z minus the spot's second coordinate.
         groundZ = placeSpot.worldZ - landscape.spots.spot(index).position.toArray()[1]
-        direction = side
-        isSnapped = true
+        setDirection3(side)
+        snapped = true
     }
         inner class GoState: GrandpaBase("go") {
             override fun doStart() {
@@ -155,7 +155,7 @@ abstract class AbstractPetFeedScene(
                     }
                 else {
                     startChild(GoTargetGrandpaTask(FallbackTarget().apply {
-                        isSnapped = true
+                        snapped = true
                     }))
                     add(ResetAction())
                 }
@@ -174,7 +174,7 @@ abstract class AbstractPetFeedScene(
 
             override fun canUseBaseAnimation(baseAnim: String): Boolean = false
         }
-        override fun createScript(): Script = GoState()
+        override fun createDefault(): Script = GoState()
     }
     /**
      * Feed mode: the optional stick ask, then the big sausage, then petting with the dog stepped
@@ -285,17 +285,17 @@ abstract class AbstractPetFeedScene(
     val placeX get() = spots.spot(placeIndex).position.toArray()[0]
     var scale = 0f
     inner class DogStartWalk: ArenaTarget() { init {
-        worldX = dog.worldX
+        x = dog.worldX
         z = dog.worldZ
-        levelId = dog.location
-        direction = mirrorDirection(side)
-        isSnapped = true
+        setLevelId(dog.location)
+        setDirection3(mirrorDirection(side))
+        snapped = true
         isActive = true
         val side = directionSign(side)
         val pos = placeX
-        (dog.worldX - (pos + 150 * side)).toInt().sign.let { if (it != side) worldX = pos + 200 * side }
+        (dog.worldX - (pos + 150 * side)).toInt().sign.let { if (it != side) x = pos + 200 * side }
     }
-        override fun createScript(): Script? = SitDownState(this@AbstractPetFeedScene)
+        override fun createDefault(): Script? = SitDownState(this@AbstractPetFeedScene)
     }
     private fun addDogEatSausage(s: ArenaScript) {
         s.add(SyncCommand())
