@@ -33,13 +33,13 @@ import kotlin.random.Random
 
 /**
  * Grandma milks the cow into a bucket. Grandma and the cow each run their own script,
- * stepped through [planGrandma] and [planCow]; [update] ends the milking once the bucket
+ * stepped through [onThinkingA] and [onThinkingB]; [update] ends the milking once the bucket
  * fill time has elapsed.
  */
 class GrandmaMilkingScript(
     private val grandma: GrandmaActor,
     private val cow: Cow,
-) : GrandmaCowInteraction(grandma, cow) {
+) : ScriptedSceneBase(grandma, cow) {
 
     val activityName: String = "activity_milking"
 
@@ -114,20 +114,20 @@ class GrandmaMilkingScript(
         }
     }
 
-    override fun planGrandma(arenaActor: ScriptArenaActor) {
+    override fun onThinkingA(arenaActor: ScriptArenaActor) {
         require(arenaActor is GrandmaBaseScript)
 
-        // Both the grandma and the cow steps add to stepCount.
-        stepCount = stepCount + 1
+        // Both the grandma and the cow steps add to count.
+        count = count + 1
 
-        if (stage == 0) {
+        if (stepIndex == 0) {
             grandma.setBusy(true)
 
             setBucketUp(false)
 
             val path: String = getMilkPath("start")
-            val command: Command = PlayAnimationCommand(path)
-            command.setOnEvent { event ->
+            val command = PlayAnimationCommand(path)
+            command.onEvent = { event ->
                 if (event == "on") {
                     setBucketDown(true)
                 }
@@ -144,7 +144,7 @@ class GrandmaMilkingScript(
                 val entry: SpineTrackEntry = bucket.spineObject2.setAnimation(0, "filling", false)
                 entry.setAnimationStart(0.0f)
 
-                val duration: Float = entry.getTrackDuration() * 1000f
+                val duration: Float = entry.trackDuration * 1000f
 
                 // Speed factor that stretches or squeezes the "filling" track to last exactly
                 // fillDuration: a 2000 ms track with a 10000 ms fill gives 0.2, so the bucket
@@ -159,8 +159,8 @@ class GrandmaMilkingScript(
             // milking cycle always finishes before the bucket is lifted off.
             if (timedOut) {
                 val path: String = getMilkPath("end")
-                val command2: Command = PlayAnimationCommand(path)
-                command2.setOnEvent { event ->
+                val command2 = PlayAnimationCommand(path)
+                command2.onEvent = { event ->
                     if (event == "off") {
                         setBucketDown(false)
                     }
@@ -179,10 +179,10 @@ class GrandmaMilkingScript(
         }
     }
 
-    override fun planCow(arenaActor: ScriptArenaActor) {
+    override fun onThinkingB(arenaActor: ScriptArenaActor) {
         require(arenaActor is CowBase) { "not ScriptCow, s=$arenaActor" }
 
-        stepCount = stepCount + 1
+        count = count + 1
 
         if (timedOut) {
             val path: String = "idle/moo_2_big"
