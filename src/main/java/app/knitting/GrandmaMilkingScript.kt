@@ -11,7 +11,7 @@ import app.arena.ScriptArenaActor
 import behavior.FullBehaviorActivity
 import app.physics2.Command
 import app.physics2.PlayAnimationCommand
-import command.SpineCommand
+import app.physics2.Command as SpineCommand
 import village.cow.Cow
 import village.cow.CowBase
 import village.cow.MooAnimation
@@ -241,11 +241,11 @@ class GrandmaMilkingScript(
             }
         }
 
-        override fun onUpdate(delta: Float) {
+        override fun update(delta: Float) {
             updateCommand(0, delta)
         }
 
-        override fun describe(): String {
+        override fun getName(): String {
             return "milking"
         }
     }

@@ -17,7 +17,7 @@ import grandpa.GrandpaActor
 import grandpa.GrandpaBase
 import village.dog.behavior.Dog
 import village.dog.behavior.DogBaseActivity
-import places.PlaceSpot
+import app.scene.walk.VillageLevel.VillageLevelId
 import rs.lib.mp.spine.SpineTrackEntry
 import script2.Script
 import targets.FallbackTarget
@@ -40,13 +40,13 @@ abstract class AbstractPetFeedScene(
     val dog: Dog
 ): ScriptedSceneBase(grandpa, dog) {
     val placeSpot get() = places.place(placeType)
-    val placeType get() = dog.location
+    val placeType get() = dog.levelIdValue
     // Spot index for the current place type and side
     protected val placeIndex: Int get() = when (placeType) {
-        PlaceSpot.Type.ABOVE_ROAD -> if (side == 2) 23 else 1
-        PlaceSpot.Type.TREE -> if (side == 2) 8 else 49
-        PlaceSpot.Type.BENCH -> if (side == 2) 45 else 25
-        PlaceSpot.Type.BACKYARD -> if (side == 2) 11 else 30
+        VillageLevelId.ABOVE_ROAD -> if (side == 2) 23 else 1
+        VillageLevelId.TREE -> if (side == 2) 8 else 49
+        VillageLevelId.BENCH -> if (side == 2) 45 else 25
+        VillageLevelId.BACKYARD -> if (side == 2) 11 else 30
         else -> 0
     }
 
@@ -287,7 +287,7 @@ abstract class AbstractPetFeedScene(
     inner class DogStartWalk: ArenaTarget() { init {
         x = dog.worldX
         z = dog.worldZ
-        setLevelId(dog.location)
+        setLevelId(dog.levelIdValue)
         setDirection3(mirrorDirection(side))
         snapped = true
         isActive = true
