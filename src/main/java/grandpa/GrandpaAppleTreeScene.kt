@@ -1,5 +1,6 @@
 package grandpa
 
+import app.random.RandomUtil
 import app.animation.AnimationData
 import app.animation.SpineActor
 import app.arena.ArenaTarget
@@ -14,7 +15,7 @@ import kotlin.math.exp
 import rs.core.MpLogger
 import rs.lib.mp.spine.SpineObject
 
-class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
+class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any> {
 
     private val treeAnimations = arrayOf(
         "tree/kick_tree",
@@ -106,7 +107,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
 
             // back to idle once both tracks have finished
             waitFor(deltaTime) {
-                val trackEntries = spineActor.trackEntries
+                val trackEntries = arenaActor.trackEntries
                 val baseEntry = trackEntries[0]
                 val mainEntry = getSpineObject().state.getCurrent(0)
                 // A missing track entry counts as finished, so an empty track never blocks the
@@ -212,7 +213,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
 
             // back to idle once both tracks have finished
             waitFor(deltaTime) {
-                val trackEntries = spineActor.trackEntries
+                val trackEntries = arenaActor.trackEntries
                 val baseEntry = trackEntries[0]
                 val mainEntry = getSpineObject().state.getCurrent(0)
                 if ((baseEntry == null || baseEntry.isComplete) && (mainEntry == null || mainEntry.isComplete)) {
@@ -234,8 +235,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
      */
     private inner class TreeSkeleton() : ArenaTarget() {
         init {
-            nodeId = TREE_NODE_ID
-            setSnapped(true)
+            setNodeId(TREE_NODE_ID)
+            snapped = true
             zOffset = -1f
             direction3 = 1
         }
@@ -374,7 +375,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             add(TreeShakeAction(0))
         }
 
-        val randomAction = random.nextRange(1, 3)
+        val randomAction = RandomUtil.randomInt(1, 3)
         // The range is inclusive, so a value of n queues n + 1 kicks, e.g. 3 gives 4.
         for (i in 0..randomAction) {
             add(TreeShakeAction(0))
@@ -387,7 +388,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             // Hides both apple slots in seasons without fruit before any shaking starts.
             getSpineObject().setSlotAlpha("apple_1", 0f)
             getSpineObject().setSlotAlpha("apple_2", 0f)
-            val randomAction = random.nextRange(1, 3)
+            val randomAction = RandomUtil.randomInt(1, 3)
             for (i in 0..randomAction) {
                 add(TreeShakeAction(1))
             }
@@ -396,9 +397,9 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener {
             getSpineObject().setSlotAlpha("apple_1", 0f)
             getSpineObject().setSlotAlpha("apple_2", 0f)
         } else {
-            val randomAction = random.nextRange(3, 6)
+            val randomAction = RandomUtil.randomInt(3, 6)
             for (i in 0..randomAction) {
-                var action = random.nextIndex(3)
+                var action = random.nextInt(3)
                 // Outside apple seasons the kick is replaced by a plain shake, so index 0 is never
                 // chosen there in this loop.
                 if (action == 0 && !appleSeasons.contains(getSeason())) {

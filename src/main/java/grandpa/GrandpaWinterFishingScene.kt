@@ -1,5 +1,6 @@
 package grandpa
 
+import app.animation.AnimationData
 import app.cat.CatFishingScript
 import app.color.ColorUtil
 import app.color.ColorVectors
@@ -36,7 +37,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         override fun start() {
             // The listener below is attached to this entry, so a failed play throws here rather
             // than going unnoticed.
-            val trackEntry = checkNotNull(actions.playAnimation(0, animationName, false))
+            val trackEntry = checkNotNull(actions.playAnimation(0, AnimationData(animationName, false)))
             when (animationName) {
                 "fishing/winter/start" -> human.removeCarriedItem("bucket")
                 "fishing/winter/success" -> {

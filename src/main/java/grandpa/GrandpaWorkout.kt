@@ -1,5 +1,6 @@
 package grandpa
 
+import app.animation.AnimationData
 import app.animation.SpineActor
 import app.geometry.Vec2
 import app.physics2.Command
@@ -30,7 +31,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             if (season == "autumn") {
                 // Autumn keeps node 0 and shifts depth by a quarter of the vertical gap between
                 // nodes 0 and 2.
-                setZOffset((navigation.getNode(0).getPosition().components[1] - navigation.getNode(2).getPosition().components[1]) * 0.25f)
+                zOffset = (navigation.getNode(0).getPosition().components[1] - navigation.getNode(2).getPosition().components[1]) * 0.25f
             } else {
                 if (isGymOnWheel) {
                     targetNode = 8
@@ -44,8 +45,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
                         // from node 5 toward node 9.
                         val k = random.nextFloat() * 0.3F + 0.2F
                         val offset = d.minus(c).scale(k)
-                        setXOffset(offset.components[0])
-                        setZOffset(offset.components[1])
+                        xOffset = offset.components[0]
+                        zOffset = offset.components[1]
                         5
                     }
                 }
@@ -289,11 +290,11 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
     }
 
     private fun applyInertia(it: Script) {
-        scriptCommands.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
     }
 
     private fun removeInertia(it: Script) {
-        scriptCommands.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        scriptCommands.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 
     private fun playWheelSequence(it: GrandpaWorkout) {
@@ -333,14 +334,14 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         private val animationName = "wheel(" + spinCount + ")"
 
         override fun start() {
-            scriptCommands.setInertiaMode(SpineActor.InertiaMode.INERTIA)
-            val offset = scriptCommands.getVelocity()
+            scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
+            val offset = scriptCommands.velocity
             // clear the horizontal (x, z) components
             val zero = Vec2(0f)
-            offset.data[0] = zero.components[0]
-            offset.data[2] = zero.components[1]
+            offset[0] = zero.components[0]
+            offset[2] = zero.components[1]
             val actions = actions
-            actions.setAnimation(0, "fitness/wheel/wheel_start", false)
+            actions.setAnimation(0, AnimationData("fitness/wheel/wheel_start", false))
             val spinCountAbs = Math.abs(spinCount)
             // Zero spins still plays start followed directly by finish.
             for (k in 1..spinCountAbs) {
@@ -367,7 +368,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             // reads as its end point.
             offset = grandpa.getOffsetPosition()
             // The moonwalk track is kept so tick can read its progress.
-            trackMoonwalk = checkNotNull(grandpa.actions.setAnimation(0, "fitness/moon_walk", false))
+            trackMoonwalk = checkNotNull(grandpa.actions.setAnimation(0, AnimationData("fitness/moon_walk", false)))
             // The command finishes when the queued rotation clip completes, not when the moonwalk
             // itself ends.
             checkNotNull(grandpa.actions.addAnimation(0, "rotation/0", false, true)).runOnComplete {
@@ -376,11 +377,11 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
                     this
                 )
             }
-            val offset = scriptCommands.getVelocity()
+            val offset = scriptCommands.velocity
             // clear the horizontal (x, z) components
             val zero = Vec2(0f)
-            offset.data[0] = zero.components[0]
-            offset.data[2] = zero.components[1]
+            offset[0] = zero.components[0]
+            offset[2] = zero.components[1]
         }
 
         private fun onMoonwalkComplete(grandpa: GrandpaWorkout, command: Command) {
@@ -401,7 +402,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
                     0f
                 ), 1f
             )
-            getActor().setWorldX(a.components[0] + (b.components[0] - a.components[0]) * animBetween)
+            actor.worldX = a.components[0] + (b.components[0] - a.components[0]) * animBetween
         }
 
         override fun getName(): String {
@@ -444,7 +445,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             )
             // Interpolates from 70 units right of the stored start back to it, undoing
             // MoonwalkRight's shift.
-            getActor().setWorldX(b.components[0] + (a.components[0] - b.components[0]) * animBetween)
+            actor.worldX = b.components[0] + (a.components[0] - b.components[0]) * animBetween
         }
 
         override fun getName(): String {
