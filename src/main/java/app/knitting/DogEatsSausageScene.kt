@@ -29,11 +29,11 @@ class DogEatsSausageScene(grandpa: GrandpaActor, dog: DogActor): AbstractPetFeed
         addCallback(createRunCallback())
     }
 
-    override fun playDogTurn(it: ScriptArenaActor) {
+    override fun onThinkingA(it: ScriptArenaActor) {
         require(it is GrandpaBase)
         it.addCommand(StayCommand(false))
         // The whistle is skipped when bit 0 of flags is set.
-        if ((it.flags and 1u) == 0u) it.playAnim("dog/whistle")
+        if ((it.flags and 1) == 0) it.playAnim("dog/whistle")
         addMainSequence(it)
         // Grandpa waits at the barrier until the main sequence is done, then holds position before
         // handing control back.
@@ -42,7 +42,7 @@ class DogEatsSausageScene(grandpa: GrandpaActor, dog: DogActor): AbstractPetFeed
         it.callback { _ -> finishEating(it) }
     }
 
-    override fun returnDogTurn(it: ScriptArenaActor) {
+    override fun onThinkingB(it: ScriptArenaActor) {
         require(it is AnimalWalkScript) { "not ScriptDog, s=" + it }
         it.playPose(CatPose.STAND)
         it.addCommand(SetModeCommand("walk"))

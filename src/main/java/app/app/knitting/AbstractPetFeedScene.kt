@@ -92,7 +92,7 @@ abstract class AbstractPetFeedScene(
         s.add(SetStateAction(false))
         // The whistle animation is skipped when bit 0 of the script flags is set; the state change
         // is still queued either way.
-        if (s.flags and 1u == 0u)
+        if (s.flags and 1 == 0)
             s.add(WhistleAnimationEvent("dog/whistle"))
     }
     protected fun addStandUp(s: ArenaScript) {
@@ -103,7 +103,7 @@ abstract class AbstractPetFeedScene(
         s.add(FinishAction())
     }
     protected fun addIdleWalkSequence(s: DogBaseActivity) {
-        if (s.flags and 1u == 0u) {
+        if (s.flags and 1 == 0) {
             s.addDelay(1_000)
             s.setStartPose(Pose.STAND)
             s.add(SetAnimationAction("walk"))

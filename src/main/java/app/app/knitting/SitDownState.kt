@@ -30,7 +30,7 @@ class SitDownState(
     override fun doFinish() {
         // With bit 0 of the flags set, the dog is posed and placed at once. Otherwise the sit
         // transition plays before idle.
-        if (flags and 1u != 0u) {
+        if (flags and 1 != 0) {
             dog.setPose(Pose.SIT)
             app.knitting.ReturnWalk().applyTo(dog)
             dog.startIdle()
