@@ -3,12 +3,12 @@ package app.knitting
 import actor.actions.CommandGo
 import actions.ResetAction
 import actor.actions.SetAnimationFrameAction
-import activity.BehaviorActivity
+import animal.BehaviorActivity
 import app.animation.AnimationData
 import app.animation.SpineActor
 import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
-import behavior.FullBehaviorActivity
+import app.scene.walk.VillageLevel
 import app.physics2.Command
 import app.physics2.PlayAnimationCommand
 import app.physics2.Command as SpineCommand
@@ -307,15 +307,15 @@ class GrandmaMilkingScript(
 
     /** The cow's backyard place next to the milking spot. */
     inner class BackyardCowSetup() :
-        BehaviorActivity(FullBehaviorActivity.LocationActivity.BACKYARD)
+        BehaviorActivity(VillageLevel.VillageLevelId.BACKYARD)
     {
         init {
             // The cow stands 80 units along the first axis from the milking spot, in line with it
             // on the second axis.
             this.x = this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[0] + 80f
-            this.setZ(this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[1])
+            this.z = (this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[1])
             this.setDirection3(2)
-            this.setSnapped(true)
+            this.snapped = true
             this.isActive = true
         }
 
@@ -368,9 +368,9 @@ class GrandmaMilkingScript(
     inner class GrandmaGoToCowSetup() : ArenaTarget() {
         init {
             setNodeId(fullLevel)
-            setZOffset(-10.0f)
+            zOffset = -10.0f
             setDirection3(2)
-            setSnapped(true)
+            snapped = true
             isActive = true
         }
 
@@ -403,7 +403,7 @@ class GrandmaMilkingScript(
                     }
 
                     val new_script: ArenaTarget = HomeTarget()
-                    new_script.setSnapped(true)
+                    new_script.snapped = true
 
                     val arenaTarget: GoTargetGrandpaTask = GoTargetGrandpaTask(new_script)
 

@@ -2,12 +2,12 @@ package app.knitting
 
 import app.animation.SpineActor
 import app.arena.ScriptArenaActor
-import app.behavior.BehaviorActivity
+import animal.BehaviorActivity
 import app.behavior.BehaviorPose
 import app.cat.CatActor
 import app.cat.CatBaseActivity
 import app.geometry.Vec2
-import app.navigation.Navigation.ActivityType
+import app.scene.walk.VillageLevel.VillageLevelId as ActivityType
 import app.physics2.BarrierCommand as CommandCallback
 import app.random.RandomUtil
 import app.settings.VillageSettings
@@ -133,7 +133,7 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : ScriptedScen
       isLoop = true
     }
 
-    override fun createGoingActivity(): CatBaseActivity? {
+    override fun createDefault(): CatBaseActivity? {
       return KnitCatActivity()
     }
 
