@@ -3,7 +3,7 @@ package app.knitting
 import app.animation.SpineActor
 import app.arena.ScriptArenaActor
 import animal.BehaviorActivity
-import app.behavior.BehaviorPose
+import animal.CatPose as BehaviorPose
 import app.cat.CatActor
 import app.cat.CatBaseActivity
 import app.geometry.Vec2
@@ -175,7 +175,7 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : ScriptedScen
         if (hasFlag(1)) {
           cat.snapToPose(BehaviorPose.SIT)
         } else {
-          setPose(BehaviorPose.SIT)
+          playPose(BehaviorPose.SIT)
         }
         checkNotNull(cat.goingActivity) {
           "cat has no goingActivity"
