@@ -254,51 +254,51 @@ class GrandmaMilkingScript(
      * Grandma waits at her spot until the cow is in the milking activity, then lifts the
      * bucket and walks to the cow.
      */
-    inner class GrandmaWaitForCowState() : GrandmaBaseScript(name = "ScriptGrandmaWaitCowOnTarget")
+    inner class GrandmaWaitForCowState() : GrandmaBaseScript("ScriptGrandmaWaitCowOnTarget")
     {
         override fun onStart() {
             // If either side has left the milking activity, this wait is dropped instead of
             // walking to a cow that will not be milked.
             if (cow.isActivityActive(activityName) == false ||
-                getGrandma().isActivityActive(activityName) == false)
+                grandma.isActivityActive(activityName) == false)
             {
                 cancel()
                 return
             }
 
             // The cow is not in place yet; wait 100 ms and check again.
-            if (cow.getActivity() != activityName) {
+            if (cow.activity != activityName) {
                 this.addDelay(100L)
                 return
             }
 
-            getGrandma().direction = 2
+            grandma.direction = 2
 
             setBucketUp(true)
 
-            val interaction = getGrandma().getInteraction() as GrandmaMilkingScript
-            val target = app.knitting.GrandmaGoToCowSetup()
+            val interaction = grandma.getInteraction() as GrandmaMilkingScript
+            val target = GrandmaGoToCowSetup()
             val script: ScriptArenaActor = GoTargetGrandpaTask(target)
-            script.setFlags(getFlags())
+            script.flags = flags
 
             this.addScript(script)
         }
 
         override fun onExit() {
-            getGrandma().reset()
+            grandma.reset()
         }
 
         override fun onUpdate() {
-            getGrandma().setWorldPositionXZ(getSpotMap().getSpot(2).getPosition())
-            getGrandma().playAnimation("idle/0")
+            grandma.setWorldPositionXZ(getSpotMap().getSpot(2).getPosition())
+            grandma.playAnimation("idle/0")
 
-            getGrandma().setVisible(false)
+            grandma.setVisible(false)
 
             getContext().getModel().getTimestamps().setGmtTimestamp("cow_milking_timestamp")
 
             // The bucket is taken here; setBucketUp, setBucketDown and the filling callback use it
             // and would fail on the lateinit if they ran first.
-            bucket = getGrandma().getBucket()
+            bucket = grandma.getBucket()
             bucket.doOnLoad {
                 bucket.playAnimation("empty")
             }
@@ -328,7 +328,7 @@ class GrandmaMilkingScript(
 
             override fun onStart() {
                 if (grandma.isActivityActive(activityName) == false
-                    || getCow().isActivityActive(activityName) == false
+                    || cow.isActivityActive(activityName) == false
                 ) {
                     val command: CommandGo = CommandGo()
                     command.setEndAtTarget(true)
@@ -358,8 +358,8 @@ class GrandmaMilkingScript(
 
             override fun onUpdate() {
                 val path: String = "walk/stay"
-                getCow().playAnimation(path)
-                getCow().stop()
+                cow.playAnimation(path)
+                cow.stop()
             }
         }
     }
@@ -382,20 +382,20 @@ class GrandmaMilkingScript(
          * Grandma goes to the cow and starts the interaction; if the milking activity has
          * ended she turns around with the full bucket and walks away.
          */
-        private inner class GrandmaMilkingBehavior() : GrandmaBaseScript(name = "goGrandmaMilking") {
+        private inner class GrandmaMilkingBehavior() : GrandmaBaseScript("goGrandmaMilking") {
 
             override fun isBaseAnimationAllowed(baseAnim: String): Boolean {
                 return false
             }
 
             override fun onStart() {
-                if (getGrandma().isActivityActive(activityName) == false
+                if (grandma.isActivityActive(activityName) == false
                     || cow.isActivityActive(activityName) == false
                 ) {
                     // Turning around, lifting the bucket and showing it full are queued as a
                     // callback, so they happen before the walk home that follows.
                     addCallback {
-                        getGrandma().direction = DirectionUtil.mirrorDirection(getGrandma().direction)
+                        grandma.direction = DirectionUtil.mirrorDirection(grandma.direction)
 
                         setBucketUp(true)
 
@@ -416,7 +416,7 @@ class GrandmaMilkingScript(
 
                 // The cow is still on its way to the activity, so grandma stands idle and checks
                 // again in 100 ms.
-                if (cow.getGoingActivity() == activityName) {
+                if (cow.goingActivity == activityName) {
 
                     addCommand(SetAnimationFrameAction(navigation.getIdleFrame()))
 
@@ -444,9 +444,9 @@ class GrandmaMilkingScript(
             }
 
             override fun onUpdate() {
-                getGrandma().stop()
+                grandma.stop()
 
-                getGrandma().playAnimation("idle/0")
+                grandma.playAnimation("idle/0")
             }
 
         }
