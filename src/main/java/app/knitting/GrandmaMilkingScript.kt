@@ -281,7 +281,7 @@ class GrandmaMilkingScript(
             val script: ScriptArenaActor = GoTargetGrandpaTask(target)
             script.flags = flags
 
-            this.addScript(script)
+            this.runScript(script)
         }
 
         override fun onExit() {
@@ -407,7 +407,7 @@ class GrandmaMilkingScript(
 
                     val arenaTarget: GoTargetGrandpaTask = GoTargetGrandpaTask(new_script)
 
-                    addScript(arenaTarget)
+                    runScript(arenaTarget)
 
                     addCommand(ResetAction())
 
