@@ -224,7 +224,7 @@ class GrandmaMilkingScript(
             // Fast sessions read the speed again at the start of each cycle, so the ramp moves
             // forward one step per cycle.
             val track_data: AnimationData = AnimationData(animation, false, timeScale = if (isFast == true) computeSpeed() else baseSpeed)
-            val entry: SpineTrackEntry? = actor.actions.setAnimation(
+            val entry: SpineTrackEntry? = script.actions.setAnimation(
                 0,
                 track_data,
             )

@@ -249,7 +249,7 @@ abstract class AbstractPetFeedScene(
             onEvent = { if (it == "snd") playWhistleSound(it) }
         }
         private fun playWhistleSound(name: String) {
-            actor.aiModel.play("village/whistle_double.ogg", volume = 1.5f)
+            actor.sound.loadSound("village/whistle_double.ogg", volume = 1.5f)
         }
     }
     private fun addStickPlayAsk(o: ArenaScript) {
