@@ -146,7 +146,7 @@ abstract class AbstractPetFeedScene(
                 // The scene only runs when both grandpa and the dog have this activity. If the
                 // dog's last activity was this one, grandpa just scratches his head. Otherwise he
                 // waits for the dog's script and then checks again.
-                if (character.hasActivity(activityId) && dog.hasActivity(activityId))
+                if (character.isActivityActive(activityId) && dog.isActivityActive(activityId))
                     if (dog.lastActivityId == activityId)
                         playAnimation("mini_scene/scratch_head")
                     else {
@@ -163,7 +163,7 @@ abstract class AbstractPetFeedScene(
             private fun checkGoTarget(a: GoState) {
                 // The activity starts only if the dog is still in this activity once its script
                 // has ended.
-                if (dog.currentActivityId == activityId)
+                if (dog.activity == activityId)
                     a.startActivity(this@AbstractPetFeedScene)
             }
 

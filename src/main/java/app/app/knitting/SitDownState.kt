@@ -15,8 +15,8 @@ class SitDownState(
         // If grandpa is already in this activity the dog does nothing here. If both hold the
         // activity but grandpa has not started it, the dog goes idle. If either lacks the
         // activity, this is cancelled.
-        if (scene.grandpa.hasActivity(scene.activityId) && dog.hasActivity(scene.activityId))
-            if (scene.grandpa.currentActivityId == scene.activityId) {
+        if (scene.grandpa.isActivityActive(scene.activityId) && dog.isActivityActive(scene.activityId))
+            if (scene.grandpa.activity == scene.activityId) {
                 return
             }
             else
