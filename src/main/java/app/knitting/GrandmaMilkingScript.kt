@@ -3,15 +3,15 @@ package app.knitting
 import actor.actions.CommandGo
 import actions.ResetAction
 import actor.actions.SetAnimationFrameAction
-import activity.BehaviorActivity
+import animal.BehaviorActivity
 import app.animation.AnimationData
 import app.animation.SpineActor
 import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
-import behavior.FullBehaviorActivity
+import app.scene.walk.VillageLevel
 import app.physics2.Command
 import app.physics2.PlayAnimationCommand
-import command.SpineCommand
+import app.physics2.Command as SpineCommand
 import village.cow.Cow
 import village.cow.CowBase
 import village.cow.MooAnimation
@@ -33,13 +33,13 @@ import kotlin.random.Random
 
 /**
  * Grandma milks the cow into a bucket. Grandma and the cow each run their own script,
- * stepped through [planGrandma] and [planCow]; [update] ends the milking once the bucket
+ * stepped through [onThinkingA] and [onThinkingB]; [update] ends the milking once the bucket
  * fill time has elapsed.
  */
 class GrandmaMilkingScript(
     private val grandma: GrandmaActor,
     private val cow: Cow,
-) : GrandmaCowInteraction(grandma, cow) {
+) : ScriptedSceneBase(grandma, cow) {
 
     val activityName: String = "activity_milking"
 
@@ -114,20 +114,20 @@ class GrandmaMilkingScript(
         }
     }
 
-    override fun planGrandma(arenaActor: ScriptArenaActor) {
+    override fun onThinkingA(arenaActor: ScriptArenaActor) {
         require(arenaActor is GrandmaBaseScript)
 
-        // Both the grandma and the cow steps add to stepCount.
-        stepCount = stepCount + 1
+        // Both the grandma and the cow steps add to count.
+        count = count + 1
 
-        if (stage == 0) {
+        if (stepIndex == 0) {
             grandma.setBusy(true)
 
             setBucketUp(false)
 
             val path: String = getMilkPath("start")
-            val command: Command = PlayAnimationCommand(path)
-            command.setOnEvent { event ->
+            val command = PlayAnimationCommand(path)
+            command.onEvent = { event ->
                 if (event == "on") {
                     setBucketDown(true)
                 }
@@ -144,7 +144,7 @@ class GrandmaMilkingScript(
                 val entry: SpineTrackEntry = bucket.spineObject2.setAnimation(0, "filling", false)
                 entry.setAnimationStart(0.0f)
 
-                val duration: Float = entry.getTrackDuration() * 1000f
+                val duration: Float = entry.trackDuration * 1000f
 
                 // Speed factor that stretches or squeezes the "filling" track to last exactly
                 // fillDuration: a 2000 ms track with a 10000 ms fill gives 0.2, so the bucket
@@ -159,8 +159,8 @@ class GrandmaMilkingScript(
             // milking cycle always finishes before the bucket is lifted off.
             if (timedOut) {
                 val path: String = getMilkPath("end")
-                val command2: Command = PlayAnimationCommand(path)
-                command2.setOnEvent { event ->
+                val command2 = PlayAnimationCommand(path)
+                command2.onEvent = { event ->
                     if (event == "off") {
                         setBucketDown(false)
                     }
@@ -179,10 +179,10 @@ class GrandmaMilkingScript(
         }
     }
 
-    override fun planCow(arenaActor: ScriptArenaActor) {
+    override fun onThinkingB(arenaActor: ScriptArenaActor) {
         require(arenaActor is CowBase) { "not ScriptCow, s=$arenaActor" }
 
-        stepCount = stepCount + 1
+        count = count + 1
 
         if (timedOut) {
             val path: String = "idle/moo_2_big"
@@ -224,7 +224,7 @@ class GrandmaMilkingScript(
             // Fast sessions read the speed again at the start of each cycle, so the ramp moves
             // forward one step per cycle.
             val track_data: AnimationData = AnimationData(animation, false, timeScale = if (isFast == true) computeSpeed() else baseSpeed)
-            val entry: SpineTrackEntry? = actor.actions.setAnimation(
+            val entry: SpineTrackEntry? = script.actions.setAnimation(
                 0,
                 track_data,
             )
@@ -241,11 +241,11 @@ class GrandmaMilkingScript(
             }
         }
 
-        override fun onUpdate(delta: Float) {
+        override fun update(delta: Float) {
             updateCommand(0, delta)
         }
 
-        override fun describe(): String {
+        override fun getName(): String {
             return "milking"
         }
     }
@@ -254,51 +254,51 @@ class GrandmaMilkingScript(
      * Grandma waits at her spot until the cow is in the milking activity, then lifts the
      * bucket and walks to the cow.
      */
-    inner class GrandmaWaitForCowState() : GrandmaBaseScript(name = "ScriptGrandmaWaitCowOnTarget")
+    inner class GrandmaWaitForCowState() : GrandmaBaseScript("ScriptGrandmaWaitCowOnTarget")
     {
         override fun onStart() {
             // If either side has left the milking activity, this wait is dropped instead of
             // walking to a cow that will not be milked.
             if (cow.isActivityActive(activityName) == false ||
-                getGrandma().isActivityActive(activityName) == false)
+                grandma.isActivityActive(activityName) == false)
             {
                 cancel()
                 return
             }
 
             // The cow is not in place yet; wait 100 ms and check again.
-            if (cow.getActivity() != activityName) {
+            if (cow.activity != activityName) {
                 this.addDelay(100L)
                 return
             }
 
-            getGrandma().direction = 2
+            grandma.direction = 2
 
             setBucketUp(true)
 
-            val interaction = getGrandma().getInteraction() as GrandmaMilkingScript
-            val target = app.knitting.GrandmaGoToCowSetup()
+            val interaction = grandma.getInteraction() as GrandmaMilkingScript
+            val target = GrandmaGoToCowSetup()
             val script: ScriptArenaActor = GoTargetGrandpaTask(target)
-            script.setFlags(getFlags())
+            script.flags = flags
 
-            this.addScript(script)
+            this.runScript(script)
         }
 
         override fun onExit() {
-            getGrandma().reset()
+            grandma.reset()
         }
 
         override fun onUpdate() {
-            getGrandma().setWorldPositionXZ(getSpotMap().getSpot(2).getPosition())
-            getGrandma().playAnimation("idle/0")
+            grandma.setWorldPositionXZ(getSpotMap().getSpot(2).getPosition())
+            grandma.playAnimation("idle/0")
 
-            getGrandma().setVisible(false)
+            grandma.setVisible(false)
 
             getContext().getModel().getTimestamps().setGmtTimestamp("cow_milking_timestamp")
 
             // The bucket is taken here; setBucketUp, setBucketDown and the filling callback use it
             // and would fail on the lateinit if they ran first.
-            bucket = getGrandma().getBucket()
+            bucket = grandma.getBucket()
             bucket.doOnLoad {
                 bucket.playAnimation("empty")
             }
@@ -307,15 +307,15 @@ class GrandmaMilkingScript(
 
     /** The cow's backyard place next to the milking spot. */
     inner class BackyardCowSetup() :
-        BehaviorActivity(FullBehaviorActivity.LocationActivity.BACKYARD)
+        BehaviorActivity(VillageLevel.VillageLevelId.BACKYARD)
     {
         init {
             // The cow stands 80 units along the first axis from the milking spot, in line with it
             // on the second axis.
             this.x = this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[0] + 80f
-            this.setZ(this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[1])
+            this.z = (this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[1])
             this.setDirection3(2)
-            this.setSnapped(true)
+            this.snapped = true
             this.isActive = true
         }
 
@@ -328,7 +328,7 @@ class GrandmaMilkingScript(
 
             override fun onStart() {
                 if (grandma.isActivityActive(activityName) == false
-                    || getCow().isActivityActive(activityName) == false
+                    || cow.isActivityActive(activityName) == false
                 ) {
                     val command: CommandGo = CommandGo()
                     command.setEndAtTarget(true)
@@ -358,8 +358,8 @@ class GrandmaMilkingScript(
 
             override fun onUpdate() {
                 val path: String = "walk/stay"
-                getCow().playAnimation(path)
-                getCow().stop()
+                cow.playAnimation(path)
+                cow.stop()
             }
         }
     }
@@ -368,9 +368,9 @@ class GrandmaMilkingScript(
     inner class GrandmaGoToCowSetup() : ArenaTarget() {
         init {
             setNodeId(fullLevel)
-            setZOffset(-10.0f)
+            zOffset = -10.0f
             setDirection3(2)
-            setSnapped(true)
+            snapped = true
             isActive = true
         }
 
@@ -382,20 +382,20 @@ class GrandmaMilkingScript(
          * Grandma goes to the cow and starts the interaction; if the milking activity has
          * ended she turns around with the full bucket and walks away.
          */
-        private inner class GrandmaMilkingBehavior() : GrandmaBaseScript(name = "goGrandmaMilking") {
+        private inner class GrandmaMilkingBehavior() : GrandmaBaseScript("goGrandmaMilking") {
 
             override fun isBaseAnimationAllowed(baseAnim: String): Boolean {
                 return false
             }
 
             override fun onStart() {
-                if (getGrandma().isActivityActive(activityName) == false
+                if (grandma.isActivityActive(activityName) == false
                     || cow.isActivityActive(activityName) == false
                 ) {
                     // Turning around, lifting the bucket and showing it full are queued as a
                     // callback, so they happen before the walk home that follows.
                     addCallback {
-                        getGrandma().direction = DirectionUtil.mirrorDirection(getGrandma().direction)
+                        grandma.direction = DirectionUtil.mirrorDirection(grandma.direction)
 
                         setBucketUp(true)
 
@@ -403,11 +403,11 @@ class GrandmaMilkingScript(
                     }
 
                     val new_script: ArenaTarget = HomeTarget()
-                    new_script.setSnapped(true)
+                    new_script.snapped = true
 
                     val arenaTarget: GoTargetGrandpaTask = GoTargetGrandpaTask(new_script)
 
-                    addScript(arenaTarget)
+                    runScript(arenaTarget)
 
                     addCommand(ResetAction())
 
@@ -416,7 +416,7 @@ class GrandmaMilkingScript(
 
                 // The cow is still on its way to the activity, so grandma stands idle and checks
                 // again in 100 ms.
-                if (cow.getGoingActivity() == activityName) {
+                if (cow.goingActivity == activityName) {
 
                     addCommand(SetAnimationFrameAction(navigation.getIdleFrame()))
 
@@ -444,9 +444,9 @@ class GrandmaMilkingScript(
             }
 
             override fun onUpdate() {
-                getGrandma().stop()
+                grandma.stop()
 
-                getGrandma().playAnimation("idle/0")
+                grandma.playAnimation("idle/0")
             }
 
         }

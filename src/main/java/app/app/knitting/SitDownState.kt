@@ -15,8 +15,8 @@ class SitDownState(
         // If grandpa is already in this activity the dog does nothing here. If both hold the
         // activity but grandpa has not started it, the dog goes idle. If either lacks the
         // activity, this is cancelled.
-        if (scene.grandpa.hasActivity(scene.activityId) && dog.hasActivity(scene.activityId))
-            if (scene.grandpa.currentActivityId == scene.activityId) {
+        if (scene.grandpa.isActivityActive(scene.activityId) && dog.isActivityActive(scene.activityId))
+            if (scene.grandpa.activity == scene.activityId) {
                 return
             }
             else
@@ -30,7 +30,7 @@ class SitDownState(
     override fun doFinish() {
         // With bit 0 of the flags set, the dog is posed and placed at once. Otherwise the sit
         // transition plays before idle.
-        if (flags and 1u != 0u) {
+        if (flags and 1 != 0) {
             dog.setPose(Pose.SIT)
             app.knitting.ReturnWalk().applyTo(dog)
             dog.startIdle()
