@@ -103,8 +103,37 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	/** Queues [script] like [runScript]; [onFinish] gets it when it ends. */
 	fun runScriptThen(script: Script, onFinish: (Script) -> Unit) = add(RunScriptCommand(script, onFinish))
 
-	/** Queues animation [animName], played once, behind the script's other commands. */
-	fun playAnimation(animName: String) = addPlay(animName)
+	// VillageActor's script members (no file gives their rule: plainest forms).
+	/** Plays the step sounds: the actor's sounds. */
+	val soundPlayer: ArenaSounds?
+		get() = actor.sound
+
+	val movement: ActorPhysics
+		get() = scriptCommands
+
+	/** Mix time of a head track's fade from animation [name]: none given, so none. */
+	fun getMixTime(name: String): Float = 0f
+
+	/** The animation family of track name [name] (the part before its last '/'), null without one. */
+	fun trackBaseName(name: String): String? = if ('/' in name) name.substringBeforeLast('/') else null
+
+	/** Reads the body's animation angles (this script). */
+	val skinRoot: AnimationActions
+		get() = this
+
+	/** The angle animation [name] is named for: ".../N" is N, ".../from_N" -N, else 0 (ArenaActor.getAngleByTrack). */
+	fun computeAnimationAngle(name: String): Int {
+		val last = name.substringAfterLast('/')
+		if (last.startsWith("from_")) return -(last.removePrefix("from_").toIntOrNull() ?: 0)
+		return last.toIntOrNull() ?: 0
+	}
+
+	/** Speed of rotation animations, on top of [timeScale]; nothing sets another. */
+	var rotationScale = 1f
+
+	/** Plays [animName] once on the body track ([queue]: after the current one); [next] is the animation that follows. */
+	fun playAnimation(animName: String, next: String, queue: Boolean): rs.lib.mp.spine.SpineTrackEntry? =
+		actions.setAnimation(0, AnimationData(animName, false, queue))
 
 	val runSpeedFactor: Float
 		get() {
@@ -222,7 +251,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			lambda.invoke()
 			return
 		}
-		entry.timeScale = timeScale * rotationScale
+		entry.setTimeScale(timeScale * rotationScale)
 		entry.runOnComplete {
 			if (human.carryDirection != 0) {
 				human.carryDirection = DirectionUtil.mirrorDirection(human.carryDirection)
@@ -286,7 +315,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	fun addGoThenRun(script: ScriptArenaActor, callback: ((ScriptArenaActor) -> Unit)? = null) {
 		script.actor = actor
 		var task = script
-		val target = script.state2
+		val target = script.goTarget
 		// When state2 is set, the script is replaced by a go-to-target task that copies its flags.
 		// The original script is then not added itself.
 		if (target != null) {

@@ -445,7 +445,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // Only the current season's step sounds are preloaded, matching the set playStepSound
         // picks from.
         for (n in names) {
-            villageArena.soundManager.preload(n)
+            villageArena.soundManager.loadSound("$n.ogg")
         }
     }
 
@@ -736,7 +736,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     fun placeAtEntrance() {
-        setWorldPositionXZ(arena.exits.getExit(2).position)
+        setWorldPositionXZ(villageArena.exits.getExit(2).position)
         // The actor starts hidden at exit 2 facing direction 2; something else must make it
         // visible.
         direction = 2
@@ -956,7 +956,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // A near-zero duration means the animation is missing or the skeleton is not loaded, and
         // this check throws.
         check(duration > 0.000001f) {
-            "probably animation $animName not found, skeleton=" + spineObject.stringHash + ", loaded=" + spineObject.isLoaded
+            "probably animation $animName not found, skeleton=" + spineObject.getStringHash() + ", loaded=" + spineObject.isLoaded
         }
         // d = half the width times the scaled duration times planeScaleX; INERTIA adds 35%. For
         // example, w 2, duration 1 and scale 1 give 1, or 1.35 with inertia.
@@ -1111,7 +1111,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // Listeners get the step index even when no script or sound player exists.
         events.dispatch(index)
 
-        val script: ScriptArenaActor = getCurrentScript() as? ScriptHuman ?: return
+        val script = getCurrentScript() as? ScriptHuman ?: return
         val soundPlayer = script.soundPlayer ?: return
 
         val sounds =
@@ -1121,7 +1121,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                 GRASS_STEP_SOUNDS
             }
 
-        soundPlayer.play(RandomUtil.pickRequired(sounds) + ".ogg")
+        soundPlayer.loadSound(RandomUtil.pickRequired(sounds) + ".ogg")
     }
 
     class CarriedItem(

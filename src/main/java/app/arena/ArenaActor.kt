@@ -1,6 +1,7 @@
 package app.arena
 
 import app.animation.SpineActor as Actor
+import app.animation.SpineActor
 import app.animation.AnimationData
 import app.geometry.Vec2
 import app.random.RandomUtil
@@ -10,6 +11,7 @@ import app.util.FloatRange
 import geometry.NavGraph
 import rs.core.event.EventDispatcher
 import rs.core.severe
+import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.sign
 import kotlin.random.Random
@@ -74,6 +76,92 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     /** No actor of the tree is marked as having no walk animation: walk motion applies (NaN would skip it). */
     fun noWalkAnimation(): Float = 0f
+
+    // Movement by animation (VillageActor's hooks; no file gives their rule, so they take the plainest form).
+    /** Speed the actor's walk animations end at: its scaled walk speed. */
+    val targetSpeed: Float
+        get() = walkSpeed * speedScale
+
+    private var angleOffset = 0f
+
+    /** Kept only; nothing reads it. */
+    fun setAngleOffset(value: Float) {
+        angleOffset = value
+    }
+
+    /** Tracks that count for the facing; one. */
+    open fun getTrackCount(): Int = 1
+
+    /** Speed animation [name] moves the actor at, [t] of the way through it ([getAnimationAngle]). */
+    open fun getSpeedByAnimation(name: String, t: Float): Float = getAnimationAngle(name, t)
+
+    /** Compass angle animation [anim] turns the actor to; none. */
+    open fun getAngleByAnimation(anim: String, t: Float, duration: Float): Int = 0
+
+    /** Sets the direction from the playing animation; nothing to do by default. */
+    open fun resetFacing() {
+    }
+
+    fun mirrorAngle(facing: Int): Int = DirectionUtil.mirrorDirection(facing)
+
+    fun setActorDirection(value: Int) {
+        direction = value
+    }
+
+    /** The direction as stored, without a subclass's side effects. */
+    val rawDirection: Int
+        get() = direction
+
+    /** Compass angle (0..359) the body track's animation is named for ([getAngleByTrack]). */
+    val trackAngle: Int
+        get() = trackEntries[0]?.let { (getAngleByTrack(it).toInt() + 360) % 360 } ?: 0
+
+    fun isDiagonal(): Boolean = CompassHelper.INSTANCE.isDiagonal(trackAngle)
+
+    open fun getFacingVector(): Vec2 = CompassHelper.INSTANCE.getDirectionVector(trackAngle)
+
+    /** Frame of [track] to go on from after a turn to [direction]: its current frame. */
+    fun getFrameForTrack(track: SpineTrackEntry, direction: Int): Int = track.currentFrame
+
+    /** Refreshes what depends on the skeleton and its facing; nothing by default. */
+    open fun updateAnimFlags() {
+    }
+
+    /** Called when the actor is ready to play; nothing by default. */
+    open fun onReady() {
+    }
+
+    /** Lets go of what the actor holds; nothing by default. */
+    open fun release() {
+    }
+
+    /** Plays [name] on track [trackIndex], looping. */
+    fun playTrack(trackIndex: Int, name: String): SpineTrackEntry = spineObject.setAnimation(trackIndex, name, true)
+
+    fun playAnimation(name: String) {
+        playTrack(0, name)
+    }
+
+    /** An attachment to a slot: SpineObject.attachSkeletonToSlot's arguments (the names Street reads), [object] the skeleton. */
+    class AttachInfo(var slot: String, var bone: String, val mass: Float, val scaleValue: Float, val angBias: Float,
+                     val scaleX: Float, val scaleY: Float, val x: Float, val y: Float, val mixDuration: Float,
+                     val isDiscardSlot: Boolean, val `object`: SpineObject?)
+
+    /** What is attached to the skeleton's slots, by name (an attached actor's name, or the item's). */
+    val attachedActors = LinkedHashMap<String, AttachInfo>()
+
+    /** Attaches [actor]'s skeleton to [slot] (SpineObject.attachSkeletonToSlot's arguments) and keeps it under its name. */
+    fun attachToSlot(slot: String, bone: String, x: Float, y: Float, rotation: Float, scaleX: Float, scaleY: Float,
+                     shearX: Float, shearY: Float, alpha: Float, clip: Boolean, actor: SpineActor) {
+        spineObject.attachSkeletonToSlot(slot, bone, x, y, rotation, scaleX, scaleY, shearX, shearY, alpha, clip, actor.spineObject)
+        attachedActors[actor.name ?: slot] = AttachInfo(slot, bone, x, y, rotation, scaleX, scaleY, shearX, shearY, alpha, clip, actor.spineObject)
+    }
+
+    /** Keeps item [name]'s attachment to [slot]; no file gives the item's skeleton, so none is attached. */
+    fun attachNamedActor(slot: String, bone: String, x: Float, y: Float, rotation: Float, scaleX: Float, scaleY: Float,
+                         shearX: Float, shearY: Float, alpha: Float, clip: Boolean, name: String) {
+        attachedActors[name] = AttachInfo(slot, bone, x, y, rotation, scaleX, scaleY, shearX, shearY, alpha, clip, null)
+    }
 
     /** Scale of the walk speed the actor's animations move it at; nothing sets another. */
     var speedScale = 1f

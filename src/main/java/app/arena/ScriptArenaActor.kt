@@ -78,6 +78,9 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     fun hasFlag(flag: Int): Boolean = flags and flag != 0
 
+    /** Where the script is to be run: the actor first goes to it (VillageActor.goThenRun); nothing sets one yet. */
+    var goTarget: ArenaTarget? = null
+
     /** Shift from navigation coordinates to world x and z. */
     var offset = Vec2(0f, 0f)
 

@@ -263,6 +263,22 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     /** Whether it is warm enough for the street's ghost season figure (GhostsController); no rule shown: never (README). */
     fun isWarm(): Boolean = false
 
+    /** How the landscape looks (VillageActor's skins): no file gives a mini display mode, so it is never mini; onChange tells its changes. */
+    val appearance = Appearance()
+
+    class Appearance {
+        val display = Display()
+        val onChange = EventDispatcher<Any?>()
+    }
+
+    class Display {
+        val mode = Mode()
+    }
+
+    class Mode {
+        fun isMini(): Boolean = false
+    }
+
     /** The context's flags; GhostsController doubles its death figure when active, and nothing sets it (README). */
     val flags = Flags()
 

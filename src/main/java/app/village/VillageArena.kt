@@ -33,6 +33,22 @@ class VillageArena : Arena() {
         }
     }
 
+    /** The house door (the actors' home in/out play its door animations); the door sets it when it starts. */
+    lateinit var snowfall: VillageDoor
+
+    /** The arena's sounds (the door's and the actors' steps): its sound pool. */
+    val soundManager: app.sound.SoundPool2
+        get() = soundPool
+
+    /** The arena's exits: exit [side] (1 left, 2 right) is the viewport's side at depth 0; no file gives other places. */
+    val exits = Exits()
+
+    inner class Exits {
+        fun getExit(side: Int): Exit = Exit(app.geometry.Vec2(getViewportSideX(side, 0f), 0f))
+    }
+
+    class Exit(val position: app.geometry.Vec2)
+
     /** The arena's grandpa, set by the arena's missing body. */
     lateinit var grandpa: ArenaActor
 

@@ -47,6 +47,7 @@ class VillageDoor : BaseScreen() {
         actor.interactive = true
 
         this.actor = actor
+        arena.snowfall = this
 
         // Every tap goes through greetVisitor, which may do nothing.
         this.actor.onTap.add { greetVisitor() }
