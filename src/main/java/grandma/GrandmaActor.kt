@@ -58,10 +58,10 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
 
     init {
         this.name = "grandma"
-        setAssetName("grandma")
-        setAtlasName("grandma")
-        setExtraAtlases(arrayOf("grandma.skel"))
-        setBoundsAnimation("walk/0")
+        assetName = "grandma"
+        atlasName = "grandma"
+        extraAtlases = arrayOf("grandma.skel")
+        boundsAnimation = "walk/0"
         setTrackCount(1)
         scale = 0.78124994f
         setRainSkin("rain")
@@ -255,7 +255,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
 
     override fun onSkinApplied() {
         // Every skin application forces the "russian" skin name, whatever skin was chosen before.
-        setSkinName("russian")
+        skinName = "russian"
         spineObject.setSlotColor4("shadow", arena.getShadowColor())
         villageArena.setActorTrace(this, getLandscape().getRequireInfo().getBoolean("show_actor_trace"))
         val swim = ActorSettings()
@@ -302,7 +302,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         if (animName == "walk/end") {
             // The end rate is the trapezoid area between the ease start and end points at walk
             // speed.
-            val rate = BezierMath.trapezoidArea(Vec2(easeEndFrom, walkSpeed), Vec2(easeEndTo, 0f))
+            val rate = BezierMath.trapezoidArea(Vec2(getEaseEndFrom(), walkSpeed), Vec2(getEaseEndTo(), 0f))
             var name = animName
             // Falls back first to "walk/end_left" and then to "walk/end_right" when the skeleton
             // has no plain "walk/end" animation.

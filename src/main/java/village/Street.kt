@@ -128,6 +128,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		return last.toIntOrNull() ?: 0
 	}
 
+	/** Transitions take no time while set (getTransitionTime); nothing sets it. */
+	var isInstant = false
+
 	/** Speed of rotation animations, on top of [timeScale]; nothing sets another. */
 	var rotationScale = 1f
 
@@ -309,11 +312,11 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	override fun onFinish() {
 		super.onFinish()
 		applyDistanceColorTransform()
-		human.setHeadTarget(null)
+		human.headTarget = null
 	}
 
 	fun addGoThenRun(script: ScriptArenaActor, callback: ((ScriptArenaActor) -> Unit)? = null) {
-		script.actor = actor
+		script.setActor(actor)
 		var task = script
 		val target = script.goTarget
 		// When state2 is set, the script is replaced by a go-to-target task that copies its flags.
@@ -331,7 +334,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	 * position.
 	 */
 	protected fun addHomeOutSpawn(slot: Int = 2) {
-		addCallback { actor.visible = false }
+		addCallback { actor.isVisible = false }
 		addCommand(IdleAction())
 		addCommand(SpawnCommand())
 		addCommand(HomeOutCommand(slot))
@@ -347,8 +350,8 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		if (isRunning) {
 			// rotations and transitions fade out tracks 3 and 4
 			if (!isWalkAnimAllowed(arenaActor.trackNames[0])) {
-				actions.fadeOutTrack(3, 0.08f)
-				actions.fadeOutTrack(4, 0.08f)
+				actions.fadeOut(3, 0.08f)
+				actions.fadeOut(4, 0.08f)
 				return
 			}
 			// Head tracking below relies on the actor's script being a AnimationActions.
@@ -365,7 +368,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	protected fun addTurnToDirection() {
 		val dir = CompassHelper.snapToAxis(human.standAngle)
-		pushCommand(RotateHumanCommand(dir))
+		runScript(RotateHumanCommand(dir))
 	}
 
 	fun walkToAnimThenRun(forward: Boolean, nextAnim: String, lambda: () -> Unit) {
@@ -439,15 +442,15 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun start() {
 			require(script.arenaActor.isSpawned) { "Actor ${script.arenaActor.name} is not spawned" }
 			this@AnimationActions.direction2 = 2
-			val position = this@AnimationActions.homeExits.getExit(2).position
+			val position = this@AnimationActions.villageArena.exits.getExit(2).position
 			actor.worldX = position.components[0]
 			actor.worldZ = 1090f
 			actor.pseudoZ = 1219f
-			actor.visible = true
+			actor.isVisible = true
 			// pendingAnim, when set, takes precedence over the slot's animations.
 			val animAndTrack = pendingAnim ?: this@AnimationActions.getAnimForSlot(slot)
 			this@AnimationActions.actions.setAnimation(0, AnimationData(animAndTrack.first, false, false))
-			this@AnimationActions.villageArena.snowfall.playAnimationDefault(animAndTrack.second, this@AnimationActions.timeScale)
+			this@AnimationActions.villageArena.snowfall.playTrack(animAndTrack.second, this@AnimationActions.timeScale)
 			this@AnimationActions.villageArena.snowfall.playTrack("idle", this@AnimationActions.timeScale, true)
 		}
 
@@ -559,9 +562,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun start() {
 			// animation set description: animPrefix + sideSuffix
 			val leadingLeg = script.arenaActor.rawDirection
-			if (script.isLogging || script.arenaActor.isDebugTracks)
+			if (this@AnimationActions.isLogging || script.arenaActor.isDebugTracks)
 				p("=== " + script.actor.name + " current leading leg: " + DirectionUtil.getDirectionName(leadingLeg))
-			setAnimName(animPrefix + this@AnimationActions.human.sideSuffix)
+			animName = animPrefix + this@AnimationActions.human.sideSuffix
 			super.start()
 		}
 
@@ -609,7 +612,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 					entry.runOnComplete {
 						// The direction change is posted through threadController instead of being
 						// made inside the completion callback.
-						this@AnimationActions.landscapeView.threadController.post {
+						app.util.Clock.threadController().post {
 							actor.direction = DirectionUtil.mirrorDirection(actor.direction)
 							this@AnimationActions.human.syncDirection()
 							finish()
@@ -619,7 +622,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 				return
 			}
 			this@AnimationActions.walkToAnimThenRun(true, "walk/0") {
-				this@AnimationActions.landscapeView.threadController.post {
+				app.util.Clock.threadController().post {
 					this@AnimationActions.human.setStand(CompassHelper.getFlipAngle(actor.direction))
 					finish()
 				}

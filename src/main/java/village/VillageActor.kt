@@ -169,6 +169,40 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         setEnabled(true)
     }
 
+    // Members the scripts (village.AnimationActions) use; no file gives their rule, so they take the plainest form.
+    /** Set while a flip waits to run; nothing sets it yet. */
+    var isFlipPending = false
+
+    /** The compass angle the actor stands at (setStand); scripts turn it to its nearest axis. */
+    var standAngle = 0
+        private set
+
+    fun setStand(angle: Int) {
+        standAngle = angle
+    }
+
+    /** Sets the direction from the playing animation ([resetFacing]). */
+    fun syncDirection() {
+        resetFacing()
+    }
+
+    private var forceDirection = false
+
+    /** Kept only; nothing reads it. */
+    fun setForceDirection(value: Boolean) {
+        forceDirection = value
+    }
+
+    /** Suffix of the leading leg's side ("_left"/"_right"), for the animation sets named by side. */
+    val sideSuffix: String
+        get() = "_" + DirectionUtil.getDirectionNameLower(rawDirection)
+
+    /** Walk animations that have rotation animations; no file names any. */
+    val rotatableAnims: Set<String> = emptySet()
+
+    val isCarrying: Boolean
+        get() = carriedItem != null
+
     fun setEnabled(value: Boolean) {
         if (enabled == value) return
         enabled = value

@@ -25,7 +25,7 @@ import kotlin.math.abs
  * @param flip if true, mirrors the actor direction when finished
  * @param staticMode derives the target Z from the bone's final position
  */
-class ZTransition(
+open class ZTransition(
     var animName: String,
     private val boneName: String,
     private var zOffset: Float,

@@ -89,6 +89,16 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         angleOffset = value
     }
 
+    /** The actor is on the stage (added to the arena's display tree). */
+    val isSpawned: Boolean
+        get() = stage != null
+
+    /** The actor's pose set: [PoseSet.description] is its turn animation; no file gives one, so none. */
+    val poseSet: PoseSet?
+        get() = null
+
+    class PoseSet(val description: String)
+
     /** Tracks that count for the facing; one. */
     open fun getTrackCount(): Int = 1
 

@@ -179,8 +179,21 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     protected open fun doFinish() {
     }
 
+    /** The script's set-up step, first when it starts. */
+    protected open fun setUp() {
+    }
+
+    /** The script's own step each tick ([ms] since the last). */
+    protected open fun update(ms: Long) {
+    }
+
+    /** Called when the actor's direction was set from its animation ([swapAnimations]: the pose is mirrored); nothing calls it yet. */
+    open fun onDirectionSynced(swapAnimations: Boolean) {
+    }
+
     override fun onStart() {
         super.onStart()
+        setUp()
         onEnter()
         doStart()
     }
@@ -209,6 +222,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     override fun onTick(millis: Long) {
         super.onTick(millis)
         processor.update(millis / 1000f)
+        update(millis)
     }
 
     /** The actor's ground position (x, z) in navigation coordinates. */
