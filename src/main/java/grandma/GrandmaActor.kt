@@ -15,7 +15,6 @@ import time.TimeUtils
 import grandpa.BaseScene
 import grandpa.GrandmaKnit
 import home.scenes.HomeSceneLists.INSTANCE as HomeSceneLists
-import rs.lib.mp.gl.actor.runScript
 import rs.lib.mp.pixi.RsMotionEvent
 import village.AnimationActions
 import village.GoTargetGrandpaTask
@@ -23,7 +22,7 @@ import village.VillageActor
 import village.cow.Cow
 import village.cow.CowWanderActivity
 import village.sprite.ActorSettings
-import yo.nativeland.village.VillageLandscape
+import app.village.VillageLandscape
 
 class GrandmaActor(arena: Arena) : VillageActor(arena) {
 
@@ -115,7 +114,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         loadAsync {
             val script = GoTargetGrandpaTask(GrandmaKnit.GrandmaKnitSpawner())
             script.setStartAnimation("activity_knit")
-            script.setFlags(flags)
+            script.flags = flags
             // playScript loads assets again itself, so this path waits on two nested loadAsync
             // calls.
             playScript(script)
@@ -128,7 +127,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     fun startIdle(flags: Int) {
         loadAsync {
             val script = GrandmaCoffeeScript()
-            script.setFlags(flags)
+            script.flags = flags
             playScript(script)
         }
     }
@@ -154,7 +153,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
                 bucketActor.direction = bucketDir
                 bucketActor.activate()
                 bucketActor.runScript(CowWanderActivity().apply {
-                    setFlags(flags)
+                    this.flags = flags
                     addDelay(500L)
                 })
                 val script = GrandmaMilkingScript(this, bucketActor)
@@ -166,7 +165,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
                 check(bucketActor.canStartActivity(script.getActivityName()))
                 val seq = Street()
                 val milking = script.MilkingAction()
-                milking.setFlags(flags)
+                milking.flags = flags
                 seq.addSubScript(milking)
                 runScript(seq)
             }
@@ -184,7 +183,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         // Index modulo the list size cycles through the skins; the list has five entries, so after
         // index 4 the next tap gives 0.
         skinIndex = skinIndex % list.size
-        setSkinName(list[skinIndex])
+        skinName = list[skinIndex]
         // Resetting to the setup pose keeps attachments from the previous skin from staying
         // visible.
         spineObject.skeleton.setToSetupPose()
@@ -256,7 +255,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     override fun onSkinApplied() {
         // Every skin application forces the "russian" skin name, whatever skin was chosen before.
         skinName = "russian"
-        spineObject.setSlotColor4("shadow", arena.getShadowColor())
+        spineObject.setSlotColor4("shadow", villageArena.backdropColor)
         villageArena.setActorTrace(this, getLandscape().getRequireInfo().getBoolean("show_actor_trace"))
         val swim = ActorSettings()
         swim.setLeftAnchor(LegPair(10.8f * this.projectedScale))

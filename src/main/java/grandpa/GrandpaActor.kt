@@ -495,7 +495,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
         // The door animation falls back to the default when the snowfall object rejects the
         // mood-specific name.
-        val inAnim2 = if (this.villageArena.snowfall.x1(inAnim1)) inAnim1 else inAnim
+        val inAnim2 = if (this.villageArena.snowfall.hasAnimation(inAnim1)) inAnim1 else inAnim
         return Pair(outAnim, inAnim2)
     }
 
@@ -537,7 +537,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.addAnimationEvents()
         // Any skin set before this point is replaced by "holiday" once the skin is applied.
         this.skinName = "holiday"
-        this.spineObject.setSlotColor4("fx_0003_glare_1", this.s3().k1())
+        this.spineObject.setSlotColor4("fx_0003_glare_1", this.villageArena.backdropColor)
         this.villageArena.setActorTrace(
             this,
             this.villageLandscape.h0().getBoolean("show_actor_trace")
