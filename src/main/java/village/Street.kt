@@ -128,6 +128,14 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		return last.toIntOrNull() ?: 0
 	}
 
+	/** The village's switches the scripts read: nothing speeds the village up or locks its actors, so both are off. */
+	val environment = Environment()
+
+	class Environment {
+		val isSpeedUp = false
+		val isLocked = false
+	}
+
 	/** Transitions take no time while set (getTransitionTime); nothing sets it. */
 	var isInstant = false
 
@@ -183,7 +191,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		// The array starts as identity: multipliers 1 and offsets 0. The light model then adjusts
 		// it by distance.
 		val ct = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
-		landscapeView.lightModel.computeColorTransform(ct, actor.distanceMeters)
+		landscapeView.context.computeColorTransform(ct, actor.distanceMeters)
 		this.spineObject.setColorTransform(ct)
 		this.spineObject.applyColorTransform()
 	}
