@@ -47,7 +47,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         }
     }
 
-    val villageHelper: MoodCalculator = MoodCalculator(landscape as VillageLandscape)
+    val villageHelper: MoodCalculator = MoodCalculator(getLandscape() as VillageLandscape)
 
     private var skinIndex = 0
     private var middleFactor = 0f
