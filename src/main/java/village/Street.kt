@@ -103,6 +103,49 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	/** Queues [script] like [runScript]; [onFinish] gets it when it ends. */
 	fun runScriptThen(script: Script, onFinish: (Script) -> Unit) = add(RunScriptCommand(script, onFinish))
 
+	// VillageActor's script members (no file gives their rule: plainest forms).
+	/** Plays the step sounds: the actor's sounds. */
+	val soundPlayer: ArenaSounds?
+		get() = actor.sound
+
+	val movement: ActorPhysics
+		get() = scriptCommands
+
+	/** Mix time of a head track's fade from animation [name]: none given, so none. */
+	fun getMixTime(name: String): Float = 0f
+
+	/** The animation family of track name [name] (the part before its last '/'), null without one. */
+	fun trackBaseName(name: String): String? = if ('/' in name) name.substringBeforeLast('/') else null
+
+	/** Reads the body's animation angles (this script). */
+	val skinRoot: AnimationActions
+		get() = this
+
+	/** The angle animation [name] is named for: ".../N" is N, ".../from_N" -N, else 0 (ArenaActor.getAngleByTrack). */
+	fun computeAnimationAngle(name: String): Int {
+		val last = name.substringAfterLast('/')
+		if (last.startsWith("from_")) return -(last.removePrefix("from_").toIntOrNull() ?: 0)
+		return last.toIntOrNull() ?: 0
+	}
+
+	/** The village's switches the scripts read: nothing speeds the village up or locks its actors, so both are off. */
+	val environment = Environment()
+
+	class Environment {
+		val isSpeedUp = false
+		val isLocked = false
+	}
+
+	/** Transitions take no time while set (getTransitionTime); nothing sets it. */
+	var isInstant = false
+
+	/** Speed of rotation animations, on top of [timeScale]; nothing sets another. */
+	var rotationScale = 1f
+
+	/** Plays [animName] once on the body track ([queue]: after the current one); [next] is the animation that follows. */
+	fun playAnimation(animName: String, next: String, queue: Boolean): rs.lib.mp.spine.SpineTrackEntry? =
+		actions.setAnimation(0, AnimationData(animName, false, queue))
+
 	val runSpeedFactor: Float
 		get() {
 			if (environment.isSpeedUp) {
@@ -148,7 +191,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		// The array starts as identity: multipliers 1 and offsets 0. The light model then adjusts
 		// it by distance.
 		val ct = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
-		landscapeView.lightModel.computeColorTransform(ct, actor.distanceMeters)
+		landscapeView.context.computeColorTransform(ct, actor.distanceMeters)
 		this.spineObject.setColorTransform(ct)
 		this.spineObject.applyColorTransform()
 	}
@@ -277,13 +320,13 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	override fun onFinish() {
 		super.onFinish()
 		applyDistanceColorTransform()
-		human.setHeadTarget(null)
+		human.headTarget = null
 	}
 
 	fun addGoThenRun(script: ScriptArenaActor, callback: ((ScriptArenaActor) -> Unit)? = null) {
 		script.setActor(actor)
 		var task = script
-		val target = script.state2
+		val target = script.goTarget
 		// When state2 is set, the script is replaced by a go-to-target task that copies its flags.
 		// The original script is then not added itself.
 		if (target != null) {
@@ -299,7 +342,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	 * position.
 	 */
 	protected fun addHomeOutSpawn(slot: Int = 2) {
-		addCallback { actor.visible = false }
+		addCallback { actor.isVisible = false }
 		addCommand(IdleAction())
 		addCommand(SpawnCommand())
 		addCommand(HomeOutCommand(slot))
@@ -315,8 +358,8 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		if (isRunning) {
 			// rotations and transitions fade out tracks 3 and 4
 			if (!isWalkAnimAllowed(arenaActor.trackNames[0])) {
-				actions.fadeOutTrack(3, 0.08f)
-				actions.fadeOutTrack(4, 0.08f)
+				actions.fadeOut(3, 0.08f)
+				actions.fadeOut(4, 0.08f)
 				return
 			}
 			// Head tracking below relies on the actor's script being a AnimationActions.
@@ -333,7 +376,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	protected fun addTurnToDirection() {
 		val dir = CompassHelper.snapToAxis(human.standAngle)
-		pushCommand(RotateHumanCommand(dir))
+		runScript(RotateHumanCommand(dir))
 	}
 
 	fun walkToAnimThenRun(forward: Boolean, nextAnim: String, lambda: () -> Unit) {
@@ -407,15 +450,15 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun start() {
 			require(script.arenaActor.isSpawned) { "Actor ${script.arenaActor.name} is not spawned" }
 			this@AnimationActions.direction2 = 2
-			val position = this@AnimationActions.homeExits.getExit(2).position
+			val position = this@AnimationActions.villageArena.exits.getExit(2).position
 			actor.worldX = position.components[0]
 			actor.worldZ = 1090f
 			actor.pseudoZ = 1219f
-			actor.visible = true
+			actor.isVisible = true
 			// pendingAnim, when set, takes precedence over the slot's animations.
 			val animAndTrack = pendingAnim ?: this@AnimationActions.getAnimForSlot(slot)
 			this@AnimationActions.actions.setAnimation(0, AnimationData(animAndTrack.first, false, false))
-			this@AnimationActions.villageArena.snowfall.playAnimationDefault(animAndTrack.second, this@AnimationActions.timeScale)
+			this@AnimationActions.villageArena.snowfall.playTrack(animAndTrack.second, this@AnimationActions.timeScale)
 			this@AnimationActions.villageArena.snowfall.playTrack("idle", this@AnimationActions.timeScale, true)
 		}
 
@@ -527,9 +570,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun start() {
 			// animation set description: animPrefix + sideSuffix
 			val leadingLeg = script.arenaActor.rawDirection
-			if (script.isLogging || script.arenaActor.isDebugTracks)
+			if (this@AnimationActions.isLogging || script.arenaActor.isDebugTracks)
 				p("=== " + script.actor.name + " current leading leg: " + DirectionUtil.getDirectionName(leadingLeg))
-			setAnimName(animPrefix + this@AnimationActions.human.sideSuffix)
+			animName = animPrefix + this@AnimationActions.human.sideSuffix
 			super.start()
 		}
 
@@ -577,7 +620,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 					entry.runOnComplete {
 						// The direction change is posted through threadController instead of being
 						// made inside the completion callback.
-						this@AnimationActions.landscapeView.threadController.post {
+						app.util.Clock.threadController().post {
 							actor.direction = DirectionUtil.mirrorDirection(actor.direction)
 							this@AnimationActions.human.syncDirection()
 							finish()
@@ -587,7 +630,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 				return
 			}
 			this@AnimationActions.walkToAnimThenRun(true, "walk/0") {
-				this@AnimationActions.landscapeView.threadController.post {
+				app.util.Clock.threadController().post {
 					this@AnimationActions.human.setStand(CompassHelper.getFlipAngle(actor.direction))
 					finish()
 				}

@@ -169,6 +169,40 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         setEnabled(true)
     }
 
+    // Members the scripts (village.AnimationActions) use; no file gives their rule, so they take the plainest form.
+    /** Set while a flip waits to run; nothing sets it yet. */
+    var isFlipPending = false
+
+    /** The compass angle the actor stands at (setStand); scripts turn it to its nearest axis. */
+    var standAngle = 0
+        private set
+
+    fun setStand(angle: Int) {
+        standAngle = angle
+    }
+
+    /** Sets the direction from the playing animation ([resetFacing]). */
+    fun syncDirection() {
+        resetFacing()
+    }
+
+    private var forceDirection = false
+
+    /** Kept only; nothing reads it. */
+    fun setForceDirection(value: Boolean) {
+        forceDirection = value
+    }
+
+    /** Suffix of the leading leg's side ("_left"/"_right"), for the animation sets named by side. */
+    val sideSuffix: String
+        get() = "_" + DirectionUtil.getDirectionNameLower(rawDirection)
+
+    /** Walk animations that have rotation animations; no file names any. */
+    val rotatableAnims: Set<String> = emptySet()
+
+    val isCarrying: Boolean
+        get() = carriedItem != null
+
     fun setEnabled(value: Boolean) {
         if (enabled == value) return
         enabled = value
@@ -445,7 +479,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // Only the current season's step sounds are preloaded, matching the set playStepSound
         // picks from.
         for (n in names) {
-            villageArena.soundManager.preload(n)
+            villageArena.soundManager.loadSound("$n.ogg")
         }
     }
 
@@ -736,7 +770,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     fun placeAtEntrance() {
-        setWorldPositionXZ(arena.exits.getExit(2).position)
+        setWorldPositionXZ(villageArena.exits.getExit(2).position)
         // The actor starts hidden at exit 2 facing direction 2; something else must make it
         // visible.
         direction = 2
@@ -956,7 +990,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // A near-zero duration means the animation is missing or the skeleton is not loaded, and
         // this check throws.
         check(duration > 0.000001f) {
-            "probably animation $animName not found, skeleton=" + spineObject.stringHash + ", loaded=" + spineObject.isLoaded
+            "probably animation $animName not found, skeleton=" + spineObject.getStringHash() + ", loaded=" + spineObject.isLoaded
         }
         // d = half the width times the scaled duration times planeScaleX; INERTIA adds 35%. For
         // example, w 2, duration 1 and scale 1 give 1, or 1.35 with inertia.
@@ -1111,7 +1145,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // Listeners get the step index even when no script or sound player exists.
         events.dispatch(index)
 
-        val script: ScriptArenaActor = getCurrentScript() as? ScriptHuman ?: return
+        val script = getCurrentScript() as? ScriptHuman ?: return
         val soundPlayer = script.soundPlayer ?: return
 
         val sounds =
@@ -1121,7 +1155,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                 GRASS_STEP_SOUNDS
             }
 
-        soundPlayer.play(RandomUtil.pickRequired(sounds) + ".ogg")
+        soundPlayer.loadSound(RandomUtil.pickRequired(sounds) + ".ogg")
     }
 
     class CarriedItem(

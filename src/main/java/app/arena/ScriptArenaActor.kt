@@ -78,6 +78,9 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     fun hasFlag(flag: Int): Boolean = flags and flag != 0
 
+    /** Where the script is to be run: the actor first goes to it (VillageActor.goThenRun); nothing sets one yet. */
+    var goTarget: ArenaTarget? = null
+
     /** Shift from navigation coordinates to world x and z. */
     var offset = Vec2(0f, 0f)
 
@@ -182,8 +185,21 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     protected open fun doFinish() {
     }
 
+    /** The script's set-up step, first when it starts. */
+    protected open fun setUp() {
+    }
+
+    /** The script's own step each tick ([ms] since the last). */
+    protected open fun update(ms: Long) {
+    }
+
+    /** Called when the actor's direction was set from its animation ([swapAnimations]: the pose is mirrored); nothing calls it yet. */
+    open fun onDirectionSynced(swapAnimations: Boolean) {
+    }
+
     override fun onStart() {
         super.onStart()
+        setUp()
         onEnter()
         doStart()
     }
@@ -224,6 +240,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     override fun onTick(millis: Long) {
         super.onTick(millis)
         processor.update(millis / 1000f)
+        update(millis)
     }
 
     /** The actor's ground position (x, z) in navigation coordinates. */
