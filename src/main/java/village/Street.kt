@@ -559,7 +559,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			// The event is dispatched before the finished check, so listeners react before the
 			// script may end.
 			script.spineRoot.eventBus.dispatch(EventBus.Event("disappear", script))
-			script.checkFinished()
+			script.startActivity()
 			finish()
 		}
 
@@ -691,7 +691,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		if (baseAnim == "home_in/direct" || baseAnim == "home_in") {
 			return "tracks/hand/home_in_direct/$handPose"
 		}
-		if (baseAnim == SceneTrackLists.idlePaths[0] || baseAnim == SceneTrackLists.idlePaths[1] || baseAnim == SceneTrackLists.idlePaths[2]) {
+		if (baseAnim == SceneTrackLists.outScenePaths[0] || baseAnim == SceneTrackLists.outScenePaths[1] || baseAnim == SceneTrackLists.outScenePaths[2]) {
 			return "tracks/hand/0/$handPose"
 		}
 		// This scene always uses the right-hand carry, whatever is held.

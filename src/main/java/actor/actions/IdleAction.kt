@@ -13,7 +13,7 @@ class IdleAction : Command() {
      * Finishes once the arena's snowfall is done; spineRoot must be a VillageArena.
      */
     override fun update(dt: Float) {
-        if ((this.script.spineRoot as VillageArena).snowfall.isDone()) {
+        if ((this.script.spineRoot as VillageArena).snowfall.isIdleComplete()) {
             finish()
         }
     }

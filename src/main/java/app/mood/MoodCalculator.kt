@@ -149,7 +149,7 @@ class MoodCalculator(private val landscape: Landscape) {
         }
 
     val isSnowy: Boolean
-        get() = villageState.isSnowy()
+        get() = landscape.context.weather.isSnowing
 
     /**
      * Updates mood based on the current weather.

@@ -4,7 +4,6 @@ import app.animation.SpineActor as Actor
 import app.arena.ArenaActor
 import app.landscape4.BaseScreen
 import app.random.RandomPicker
-import app.sound.playSound
 import house.Door
 import rs.core.severe
 import rs.core.task.Task2
@@ -41,10 +40,10 @@ class VillageDoor : BaseScreen() {
         actor.assetName = "grandpa"
         actor.atlasName = "grandpa"
         actor.extraAtlases = arrayOf("door.skel")
-        actor.zOrderUpdateEnabled = true
+        actor.isZOrderUpdateEnabled = true
         actor.scale = 1.046875f
         actor.boundsAnimation = "idle"
-        actor.interactive = true
+        actor.isInteractive = true
 
         this.actor = actor
         arena.snowfall = this
@@ -67,20 +66,20 @@ class VillageDoor : BaseScreen() {
         actor.worldX = -3f
         actor.worldY = 0f
         actor.worldZ = 1218f
-        actor.visible = true
+        actor.isVisible = true
         updateCultureVariant()
         actor.bounds.copyFrom(actor.computeBounds())
-        this.spine.defaultMix = 0f
+        this.spine.setDefaultMix(0f)
         landscape.context.cultureController.onChange.add(::onCultureChange)
 
-        container2.addChild(actor)
+        getContainer().addChild(actor)
     }
 
     /**
      * Unsubscribing here keeps culture changes from reskinning a detached actor.
      */
     override fun onDetached() {
-        container2.removeChild(actor)
+        getContainer().removeChild(actor)
         landscape.context.cultureController.onChange.remove(::onCultureChange)
     }
 
@@ -105,10 +104,10 @@ class VillageDoor : BaseScreen() {
         // No current track, or a track with no animation name, counts as finished.
         val current = this.spine.state.getCurrent(0) ?: return true
         val name = current.animationName ?: return true
-        return name == "idle" && current.isComplete()
+        return name == "idle" && current.isComplete
     }
 
-    fun isDoorOpen(): Boolean = this.doorState.isOpen()
+    fun isDoorOpen(): Boolean = this.doorState.isOpen
 
     /**
      * If grandpa is inside and free, he walks to the door. If he is inside but busy, or outside
