@@ -258,14 +258,14 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         spineObject.setSlotColor4("shadow", villageArena.backdropColor)
         villageArena.setActorTrace(this, getLandscape().getRequireInfo().getBoolean("show_actor_trace"))
         val swim = ActorSettings()
-        swim.setLeftAnchor(LegPair(10.8f * this.projectedScale))
-        swim.setRightAnchor(LegPair(16.3f * this.projectedScale, 12.9f * this.projectedScale))
-        swim.setMinValue(10)
-        swim.setMaxValue(10)
-        swim.isVisible = true
-        setDefaultAnimation(swim)
+        swim.leftAnchor = LegPair(10.8f * this.getScreenScale())
+        swim.rightAnchor = LegPair(16.3f * this.getScreenScale(), 12.9f * this.getScreenScale())
+        swim.minValue = 10
+        swim.maxValue = 10
+        swim.visible = true
+        defaultAnimation = swim
         val run = ActorSettings()
-        run.setLabel("run")
+        run.label = "run"
         run.scale = 3f
         setActiveAnimation(run)
     }
@@ -275,11 +275,11 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
             var skin = "winter"
             // Outside winter, the skin is random only when random skins are on and fixed skins are
             // off; otherwise it follows the wind direction.
-            if (landscape.context.season.name != "winter") {
-                if (context.settings.isRandomSkin && !context.settings.isFixedSkin) {
+            if (getLandscape().context.season.name != "winter") {
+                if (getLandscape().context.settings.isRandomSkin && !getLandscape().context.settings.isFixedSkin) {
                     skin = RandomUtil.pickRequired(defaultSkins)
                 } else {
-                    skin = when (landscape.context.wind.direction) {
+                    skin = when (getLandscape().context.wind.direction) {
                         WindDirection.WEST -> "american"
                         else -> "russian"
                     }
@@ -290,7 +290,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
 
         // Fails if no skin override is set, and at this point one was set above whenever the skin
         // name was null.
-        setSkinName(checkNotNull(getSkin2()))
+        skinName = checkNotNull(overrideSkin)
         spineObject.skeleton.setToSetupPose()
     }
 
