@@ -10,6 +10,7 @@ import app.util.AdsState
 import app.util.DirectionUtil
 import app.util.FloatRange
 import geometry.NavGraph
+import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
 import rs.core.severe
 import rs.lib.mp.spine.SpineTrackEntry
@@ -107,6 +108,25 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     /** A background actor's finished commands stop their scripts gently (RunScriptCommand); nothing makes an actor one. */
     var isBackground = false
+
+    /** The sun's elevation in degrees, from the moment model the landscape is drawn from (Ufo, FlyActor, DragonActor: the band (-6, 1] is dusk). */
+    fun getSunElevation(): Float = getContext().model.astro.state.sun.elevation
+
+    /** The actor is below the ground: nothing shows when that is so (README), never. */
+    val isBelowGround: Boolean
+        get() = false
+
+    /** The actor is taken by a scene that others must not interrupt (CatUfoAbduction sets it; Ufo, GrandpaActor read it). */
+    val busyProperty = BooleanProperty(false)
+
+    /** The arena's landscape has started (Moroz, Dragon, Grandpa: a readier landscape gives other odds). */
+    val isLandscapeReady: Boolean
+        get() = arena.isLandscapeReady()
+
+    /** Puts the actor into its arena's display container (GiftActor overrides it; nothing in the base calls it). */
+    open fun addToLayer() {
+        arena.getContainer().addChild(this)
+    }
 
     /** The actor's walk gait settings (leg anchors, visibility); kept only, nothing reads them yet. */
     var defaultAnimation = ActorSettings()

@@ -393,6 +393,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     val decorOption = DecorOption()
 
+    /** The seasonal events' switch (MorozActorBase's winter visitors come while it is on or a banner shows): nothing shown turns it on. */
+    val eventSettings = DecorOption()
+
     // The same job under the other names that callers use.
     @JvmOverloads
     fun applyColor(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)

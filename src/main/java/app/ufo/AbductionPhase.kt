@@ -39,7 +39,7 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
     override fun onPrepare() {
         // NaN resets the partner tint before the animation drives it.
         partner.setTint(Float.NaN)
-        if (currentScript().isCancelled) currentOwner().clear()
+        if (a.isCancelled) a.processor.clear()
     }
 
     override fun onThinkingA(s: ScriptArenaActor) {

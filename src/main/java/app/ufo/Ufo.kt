@@ -3,6 +3,7 @@ package app.ufo
 import app.animation.SpineActor
 import app.arena.ArenaActor
 import app.cat.CatActor
+import app.color.ColorVectors
 import app.geometry.Vec2
 import app.random.RandomUtil
 import app.util.AdsState
@@ -46,9 +47,9 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
     }
 
     /**
-     * Full scale only while worldY2 lies in (-6, 1]; anywhere else it drops to 0.1.
+     * Full scale only while the sun's elevation lies in (-6, 1]; anywhere else it drops to 0.1.
      */
-    val scriptScale: Float get() = if (worldY2 <= 1.0 && worldY2 > -6.0) 1F else 0.1F
+    val scriptScale: Float get() = if (getSunElevation() <= 1.0 && getSunElevation() > -6.0) 1F else 0.1F
 
     private val listener = object : ChangeListener<Script> {
         override fun onEvent(value: Script) {
@@ -60,7 +61,7 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
     }
 
     override fun onSkinApplied() {
-        playAnimation(animNames.first())
+        spineObject.setAnimation(animNames.first())
         skinName = "red"
         val b = bounds
         b.height = b.height + 10f
@@ -70,8 +71,16 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
     }
 
 
-    override fun updateColorTransform3() {
+    override fun updateColorTransform2() {
         applyAmbientColor(layerNames)
+    }
+
+    /** Tints only the saucer's body slots [names] for its depth, as the base tints the whole actor. */
+    private fun applyAmbientColor(names: Array<String>) {
+        if (!isLoaded) return
+        val ct = ColorVectors.createVector()
+        getContext().computeColorTransform(ct, worldZ / landscapeView.getTransition().scaleFactor)
+        for (name in names) spineObject.setSlotColorTransform(name, ct)
     }
 
     override fun doDispose() {
@@ -83,7 +92,7 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
      */
     override fun doScriptFinish(script: Script) {
         if (script.isCancelled) return
-        val busy = arenaData.busyProperty().get()
+        val busy = arenaData.busyProperty.value
         if (busy) {
             runScript(SkipScript())
             return

@@ -11,14 +11,14 @@ class UfoAbductingActivity(private val partner: ArenaActor, private val activity
 
     override fun onThink() {
         if (!ufo.isActivityActive(activityId) || !partner.isActivityActive(activityId)) {
-            // Once the activity ends, a hidden saucer flies straight up for 5 s with ease-in;
+            // Once the activity ends, a hidden saucer flies straight up 5000 units with ease-in;
             // otherwise it finishes at once.
             if (ufo.isHidden) {
                 playAnimation("fly/start")
                 val motion = UfoMotion(2.5F)
-                motion.setDirection(Vec3(0F , -1F, 0F))
-                motion.interpolator = CubicEaseInInterpolator()
-                motion.duration = 5000F
+                motion.direction = Vec3(0F , -1F, 0F)
+                motion.easing = CubicEaseInInterpolator()
+                motion.totalDistance = 5000F
                 add(motion)
                 add(WaitAction())
                 return
@@ -44,8 +44,8 @@ class UfoAbductingActivity(private val partner: ArenaActor, private val activity
         } else {
             val motion = UfoMotion(0.5F)
             motion.isReversed = true
-            motion.target = Vec3(actor.worldX, height, actor.worldZ)
-            motion.interpolator = CubicEaseOutInterpolator()
+            motion.targetPos = Vec3(actor.worldX, height, actor.worldZ)
+            motion.easing = CubicEaseOutInterpolator()
             add(motion)
         }
         playAnimation("fly/end")

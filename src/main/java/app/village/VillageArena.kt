@@ -38,6 +38,9 @@ class VillageArena : Arena() {
 
     /** The arena's cat and flying saucer, set by the arena's missing body like [grandpa]. */
     lateinit var cat: app.cat.CatActor
+
+    /** The gifts the winter visitors drop (village.moroz.GiftRegistry), a part of the arena. */
+    val characters = village.moroz.GiftRegistry().also { addChild(it) }
     lateinit var ufo: app.ufo.Ufo
 
     private fun onLandscapeContextChange(event: DeltaEvent) {

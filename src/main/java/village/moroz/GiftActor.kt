@@ -3,7 +3,7 @@ package village.moroz
 import app.arena.Arena
 import app.arena.ArenaActor
 import app.arena.ArenaTarget
-import app.ui.UiUtil
+import app.cache.NameHasher
 import app.scene.walk.VillageLevel.VillageLevelId
 
 class GiftActor(arena: Arena) : ArenaActor(arena){
@@ -77,7 +77,7 @@ class GiftActor(arena: Arena) : ArenaActor(arena){
     }
 
     override fun addToLayer() {
-        arena.layer.addChild(this)
+        arena.getContainer().addChild(this)
     }
 
     companion object {
@@ -85,7 +85,7 @@ class GiftActor(arena: Arena) : ArenaActor(arena){
          * The index passed to setVariantIndex must be within this array; GiftHolderActor uses 0 to
          * 4.
          */
-        private val variantNames = UiUtil.hashVariants("gift", 5, 1)
+        private val variantNames = NameHasher.names("gift", 5, 1)
     }
 
     /**

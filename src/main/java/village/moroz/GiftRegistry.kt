@@ -8,13 +8,13 @@ class GiftRegistry : BaseScreen() {
 
 
     /**
-     * Removes the gifts from display without disposing them; attachContent adds them back.
+     * Removes the gifts from display without disposing them; onAttach adds them back.
      */
-    override fun detachContent() {
+    override fun onDetached() {
         gifts.forEach { it.removeFromParent() }
     }
 
-    override fun disposeContent() {
+    override fun onDispose() {
         disposeAll()
     }
 
@@ -71,8 +71,8 @@ class GiftRegistry : BaseScreen() {
         gifts.remove(gift)
     }
 
-    override fun attachContent() {
-        val arenaLayers = layer
+    override fun onAttach() {
+        val arenaLayers = getContainer()
         gifts.forEach {
             arenaLayers.addChild(it)
         }

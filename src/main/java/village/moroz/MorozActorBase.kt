@@ -43,7 +43,7 @@ abstract class MorozActorBase(arena: VillageArena) : ArenaActor(arena) {
     private fun playScriptAfter(delay: Long) {
         if (isDisposed) return
         val script = DelayScript(delay)
-        script.ticker = landscape.renderer.ticker
+        script.ticker = getContext().renderer.frameTimer
         script.onFinishSignal.add(scriptListener)
         runScript(script)
     }
@@ -68,7 +68,7 @@ abstract class MorozActorBase(arena: VillageArena) : ArenaActor(arena) {
     }
 
     private fun evaluateAndSchedule() {
-        val props = context
+        val props = getContext()
         // && binds tighter than ||, so outside the winter event it always just re-checks after
         // five minutes.
         if (!props.eventSettings.isEnabled() && !AdsState.bannerShown || !isWinterEvent()) {
