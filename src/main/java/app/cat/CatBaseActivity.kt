@@ -11,8 +11,15 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
     private var fadeTimeLeft = 0f
     private var fadeBaseZ = 0f
 
+    /** Requests go out at once: the scripts read the answer straight after dispatch. */
+    protected val eventDelay = 0
+
     val cat
         get() = actor as CatActor
+
+    /** The cat's activity proper begins (the chill and milk scripts override it); when that is, is shown nowhere: nothing calls it. */
+    protected open fun onPlay() {
+    }
 
     override fun onFinish() {
         super.onFinish()
@@ -28,7 +35,7 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
         super.onEnter()
 
         // Each cat gets a default scale in [0.9, 1.1).
-        spineActor.setDefaultScale(Random.nextFloat() * 0.2f + 0.9f)
+        arenaActor.defaultScale = Random.nextFloat() * 0.2f + 0.9f
     }
 
     override fun onTick(elapsedMs: Long) {

@@ -2,7 +2,7 @@ package app.knitting
 
 import app.animation.SpineActor
 import app.arena.ScriptArenaActor
-import app.physics2.ResetCommand
+import app.physics2.BarrierCommand as ResetCommand
 import app.random.RandomSource
 import script2.Script
 import grandpa.GrandpaActor
@@ -10,7 +10,7 @@ import grandpa.GrandpaBase
 import rs.core.severe
 import village.dog.behavior.DogActor
 import village.dog.behavior.DogBaseActivity
-import village.dog.pose.DogPose
+import animal.CatPose as DogPose
 
 /**
  * Feed-the-dog interaction implemented using script-driven state machine.
@@ -37,10 +37,10 @@ class DogSausageScript(
     private var mood = DogMood.IDLE
 
     init {
-        scale = StickPlayBehavior.defaultScale()
+        scale = StickPlayBehavior.baseX
     }
 
-    override fun onDispose() {
+    fun onDispose() {
         // nothing extra
     }
 
@@ -87,15 +87,15 @@ class DogSausageScript(
     /* ---------------------------------------------------------------------
      * GRANDPA SIDE
      * ------------------------------------------------------------------ */
-    override fun updateGrandpaScript(s: ScriptArenaActor) {
+    override fun onThinkingA(s: ScriptArenaActor) {
         require(s is GrandpaBase)
         // Grandpa acts only on odd turns and the dog on even ones; each side bumps the turn so the
         // other side gets the next one.
-        if (getTurn() % 2 == 0) {
+        if (count % 2 == 0) {
             return
         }
-        setTurn(getTurn() + 1)
-        if (getRound() == 0) {
+        count++
+        if (stepIndex == 0) {
             addWhistle(s)
             return
         }
@@ -106,7 +106,7 @@ class DogSausageScript(
             s.addPlay("dog/stick_play/pet_1")
         }
 
-        if (isFlagged()) {
+        if (flagged) {
             addStandUp( s)
         }
     }
@@ -114,7 +114,7 @@ class DogSausageScript(
     /* ---------------------------------------------------------------------
      * DOG SIDE
      * ------------------------------------------------------------------ */
-    override fun updatePartnerScript(s: ScriptArenaActor) {
+    override fun onThinkingB(s: ScriptArenaActor) {
         // Any script that is not a DogBaseActivity is logged and rejected before the turn counter
         // moves.
         val dog1 = s as? DogBaseActivity ?: run {
@@ -124,31 +124,31 @@ class DogSausageScript(
 
 
 
-        if (getTurn() % 2 != 0) {
+        if (count % 2 != 0) {
             return
         }
-        setTurn(getTurn() + 1)
+        count++
 
-        if (getRound() == 0) {
+        if (stepIndex == 0) {
             addIdleWalk(dog1)
-            dog1.setPose(DogPose.SIT)
+            dog1.add(dog1.dog.poseActivity(DogPose.SIT))
             return
         }
         // Raise the dog before the mood animations are queued, and lower it again only after a
         // good-boy round.
         s.addCallback { raiseDog(it) }
-        dog1.setPose(DogPose.SIT)
+        dog1.add(dog1.dog.poseActivity(DogPose.SIT))
         playMoodAnimations(s)
 
 
         if (mood == DogMood.GOOD_BOY) {
             s.addCallback { lowerDog(it) }
-            dog1.setPose(DogPose.STAND)
+            dog1.add(dog1.dog.poseActivity(DogPose.STAND))
             s.add(ResetCommand())
-            s.addPlayOnce("human/pet/pet_1")
+            s.addPlay("human/pet/pet_1")
         }
 
-        if (isFlagged()) {
+        if (flagged) {
             addStandUp( s)
         }
 
@@ -159,14 +159,14 @@ class DogSausageScript(
     /* ---------------------------------------------------------------------
      * DECISION SIGNAL
      * ------------------------------------------------------------------ */
-    override fun onRoundEnd() {
-        if (getRound() > 0) {
+    override fun onEvenStep() {
+        if (stepIndex > 0) {
             // Each round after round 0 has an even chance of either mood. A good boy sets the
             // flag, so both sides queue addStandUp on their next turn. The flag is never cleared
             // here.
             mood = if (RandomSource.nextFloat() < 0.5f) DogMood.GOOD_BOY else DogMood.BAD_BOY
             if (mood == DogMood.GOOD_BOY) {
-                setFlagged(true)
+                flagged = true
             }
          }
     }

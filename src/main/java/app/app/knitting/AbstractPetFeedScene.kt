@@ -5,26 +5,26 @@ import actor.actions.MoveAction
 import actions.ResetAction
 import actions.SetAnimationAction
 import actor.actions.SetAttachmentAction
-import actions.SetStateAction
+import actor.actions.StayCommand as SetStateAction
 import app.animation.AnimationData
 import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.ArenaTarget
-import chance.WeightedChoice
+import app.random.RandomUtil
 import app.physics2.PlayAnimationCommand
 import app.physics2.BarrierCommand as SyncCommand
 import app.geometry.Vec2
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
-import pet.Dog
+import village.dog.behavior.Dog
 import village.dog.behavior.DogBaseActivity
-import places.PlaceSpot
+import app.scene.walk.VillageLevel.VillageLevelId
 import rs.lib.mp.spine.SpineTrackEntry
 import script2.Script
 import targets.FallbackTarget
 import targets.RunTarget
 import animal.CatPose as Pose
 import tasks.TargetTask
-import util.directionSign
+import app.util.DirectionUtil.getSignOf as directionSign
 import app.util.DirectionUtil.mirrorDirection
 import village.GoTargetGrandpaTask
 import kotlin.math.sign
@@ -38,15 +38,15 @@ abstract class AbstractPetFeedScene(
     val activityId: String,
     val grandpa: GrandpaActor,
     val dog: Dog
-): GrandpaDogScene(grandpa, dog) {
+): ScriptedSceneBase(grandpa, dog) {
     val placeSpot get() = places.place(placeType)
-    val placeType get() = dog.location
+    val placeType get() = dog.levelIdValue
     // Spot index for the current place type and side
     protected val placeIndex: Int get() = when (placeType) {
-        PlaceSpot.Type.ABOVE_ROAD -> if (side == 2) 23 else 1
-        PlaceSpot.Type.TREE -> if (side == 2) 8 else 49
-        PlaceSpot.Type.BENCH -> if (side == 2) 45 else 25
-        PlaceSpot.Type.BACKYARD -> if (side == 2) 11 else 30
+        VillageLevelId.ABOVE_ROAD -> if (side == 2) 23 else 1
+        VillageLevelId.TREE -> if (side == 2) 8 else 49
+        VillageLevelId.BENCH -> if (side == 2) 45 else 25
+        VillageLevelId.BACKYARD -> if (side == 2) 11 else 30
         else -> 0
     }
 
@@ -55,11 +55,11 @@ abstract class AbstractPetFeedScene(
     /**
      * All three modes carry weight 0.5, so each is picked with equal odds of one in three.
      */
-    protected fun pickMode(): FeedMode = WeightedChoice(arrayOf(
+    protected fun pickMode(): FeedMode = arrayOf(
         0.5f to FeedMode.FEED,
         0.5f to FeedMode.SAUSAGE,
         0.5f to FeedMode.SAUSAGE_PACK
-    )).pick()
+    ).let { it[RandomUtil.weightedIndex(FloatArray(it.size) { i -> it[i].first })].second }
     protected var mode = FeedMode.FEED
     /**
      * The dog is moved one step forward in Z around the two sausage variants, so it draws in front
@@ -92,7 +92,7 @@ abstract class AbstractPetFeedScene(
         s.add(SetStateAction(false))
         // The whistle animation is skipped when bit 0 of the script flags is set; the state change
         // is still queued either way.
-        if (s.flags and 1u == 0u)
+        if (s.flags and 1 == 0)
             s.add(WhistleAnimationEvent("dog/whistle"))
     }
     protected fun addStandUp(s: ArenaScript) {
@@ -103,7 +103,7 @@ abstract class AbstractPetFeedScene(
         s.add(FinishAction())
     }
     protected fun addIdleWalkSequence(s: DogBaseActivity) {
-        if (s.flags and 1u == 0u) {
+        if (s.flags and 1 == 0) {
             s.addDelay(1_000)
             s.setStartPose(Pose.STAND)
             s.add(SetAnimationAction("walk"))
@@ -128,8 +128,8 @@ abstract class AbstractPetFeedScene(
         placeType
     ) {
         init {
-            direction = mirrorDirection(side)
-            isSnapped = true
+            setDirection3(mirrorDirection(side))
+            snapped = true
             isActive = true
             z = placeSpot.worldZ - 1
         }
@@ -138,15 +138,15 @@ abstract class AbstractPetFeedScene(
         index = placeIndex
         // Ground Z is the place's world Z minus the spot's second coordinate.
         groundZ = placeSpot.worldZ - landscape.spots.spot(index).position.toArray()[1]
-        direction = side
-        isSnapped = true
+        setDirection3(side)
+        snapped = true
     }
         inner class GoState: GrandpaBase("go") {
             override fun doStart() {
                 // The scene only runs when both grandpa and the dog have this activity. If the
                 // dog's last activity was this one, grandpa just scratches his head. Otherwise he
                 // waits for the dog's script and then checks again.
-                if (character.hasActivity(activityId) && dog.hasActivity(activityId))
+                if (character.isActivityActive(activityId) && dog.isActivityActive(activityId))
                     if (dog.lastActivityId == activityId)
                         playAnimation("mini_scene/scratch_head")
                     else {
@@ -155,7 +155,7 @@ abstract class AbstractPetFeedScene(
                     }
                 else {
                     startChild(GoTargetGrandpaTask(FallbackTarget().apply {
-                        isSnapped = true
+                        snapped = true
                     }))
                     add(ResetAction())
                 }
@@ -163,7 +163,7 @@ abstract class AbstractPetFeedScene(
             private fun checkGoTarget(a: GoState) {
                 // The activity starts only if the dog is still in this activity once its script
                 // has ended.
-                if (dog.currentActivityId == activityId)
+                if (dog.activity == activityId)
                     a.startActivity(this@AbstractPetFeedScene)
             }
 
@@ -174,7 +174,7 @@ abstract class AbstractPetFeedScene(
 
             override fun canUseBaseAnimation(baseAnim: String): Boolean = false
         }
-        override fun createScript(): Script = GoState()
+        override fun createDefault(): Script = GoState()
     }
     /**
      * Feed mode: the optional stick ask, then the big sausage, then petting with the dog stepped
@@ -186,7 +186,7 @@ abstract class AbstractPetFeedScene(
         addBigSausageEat(s)
         s.add(SyncCommand())
         s.addCallback { stepBackZ() }
-        s.addAnimation("human/pet/pet_1")
+        s.addPlay("human/pet/pet_1")
     }
     private fun stepBackZ() { dog.worldZ = placeZ - 1 }
     private fun stepForwardZ() { dog.worldZ = placeZ + 1 }
@@ -246,15 +246,15 @@ abstract class AbstractPetFeedScene(
     inner class WhistleAnimationEvent(animName: String): PlayAnimationCommand(animName) {
         init {
             // Only the "snd" event from the animation plays the whistle.
-            setOnEvent { if (it == "snd") playWhistleSound(it) }
+            onEvent = { if (it == "snd") playWhistleSound(it) }
         }
         private fun playWhistleSound(name: String) {
-            actor.aiModel.play("village/whistle_double.ogg", volume = 1.5f)
+            actor.sound.loadSound("village/whistle_double.ogg", volume = 1.5f)
         }
     }
     private fun addStickPlayAsk(o: ArenaScript) {
         o.add(SyncCommand())
-        o.addAnimation("grandpa/stick_play/asking")
+        o.addPlay("grandpa/stick_play/asking")
     }
     private fun addBigSausageEat(o: ArenaScript) {
         o.add(SyncCommand())
@@ -263,7 +263,7 @@ abstract class AbstractPetFeedScene(
             clearDogFlag()
         }
         val c = PlayAnimationCommand("grandpa/eat/big_sausage_end")
-        c.setOnUpdate { updateSausageVisibility(o) }
+        c.onUpdate = { updateSausageVisibility(o) }
         o.add(c)
     }
     private fun clearDogFlag() { dog.setSausageVisible(false) }
@@ -285,17 +285,17 @@ abstract class AbstractPetFeedScene(
     val placeX get() = spots.spot(placeIndex).position.toArray()[0]
     var scale = 0f
     inner class DogStartWalk: ArenaTarget() { init {
-        worldX = dog.worldX
+        x = dog.worldX
         z = dog.worldZ
-        levelId = dog.location
-        direction = mirrorDirection(side)
-        isSnapped = true
+        setLevelId(dog.levelIdValue)
+        setDirection3(mirrorDirection(side))
+        snapped = true
         isActive = true
         val side = directionSign(side)
         val pos = placeX
-        (dog.worldX - (pos + 150 * side)).toInt().sign.let { if (it != side) worldX = pos + 200 * side }
+        (dog.worldX - (pos + 150 * side)).toInt().sign.let { if (it != side) x = pos + 200 * side }
     }
-        override fun createScript(): Script? = SitDownState(this@AbstractPetFeedScene)
+        override fun createDefault(): Script? = SitDownState(this@AbstractPetFeedScene)
     }
     private fun addDogEatSausage(s: ArenaScript) {
         s.add(SyncCommand())
