@@ -10,12 +10,12 @@ import app.geometry.Vec2
 import app.knitting.GrandmaMilkingScript
 import app.mood.MoodCalculator
 import app.random.RandomUtil
-import app.thunder.WindDirection
+import app.thunder.Culture as WindDirection
 import time.TimeUtils
 import grandpa.BaseScene
 import grandpa.GrandmaKnit
 import home.scenes.HomeSceneLists.INSTANCE as HomeSceneLists
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 import village.AnimationActions
 import village.GoTargetGrandpaTask
 import village.VillageActor
@@ -82,7 +82,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     private fun getSkinVariants(): MutableList<String> {
         // The wind direction chooses between the "american" and "russian" variants; "swim",
         // "winter" and "yoga" are always in the list.
-        val list: MutableList<String> = when (getLandscape().context.wind.direction) {
+        val list: MutableList<String> = when (getLandscape().context.cultureController.culture) {
             WindDirection.WEST -> mutableListOf("american", "swim", "winter")
             else -> mutableListOf("russian", "swim", "winter")
         }
@@ -275,11 +275,11 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
             var skin = "winter"
             // Outside winter, the skin is random only when random skins are on and fixed skins are
             // off; otherwise it follows the wind direction.
-            if (getLandscape().context.season.name != "winter") {
+            if (getLandscape().context.season.id != "winter") {
                 if (getLandscape().context.settings.isRandomSkin && !getLandscape().context.settings.isFixedSkin) {
                     skin = RandomUtil.pickRequired(defaultSkins)
                 } else {
-                    skin = when (getLandscape().context.wind.direction) {
+                    skin = when (getLandscape().context.cultureController.culture) {
                         WindDirection.WEST -> "american"
                         else -> "russian"
                     }
