@@ -30,12 +30,12 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         init {
             // Starts with the first home entry scene paired with grandma's "open_home_in"
             // animation.
-            setPending(Pair(HomeSceneLists.inSceneNames[0], "grandma/open_home_in"))
+            pendingAnim = Pair(HomeSceneLists.inSceneNames[0], "grandma/open_home_in")
         }
 
-        override fun play() {
-            val anim = checkNotNull(pending)
-            timeScale = 1f
+        override fun onComplete() {
+            val anim = checkNotNull(pendingAnim)
+            script.timeScale = 1f
             val track = AnimationAction.play(getActor().getSkin2(), 0, anim.first, mix = false)
             val track2 = villageArena.spineObject.addAnimation(anim.second, getActor().getTrackIndex())
             // The track pair is recorded only when both tracks were created, so a missing
