@@ -27,7 +27,7 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
         addPlay(if (fatalityRoll) "bench/knitting/fatality" else "bench/knitting/end")
         addPlay("bench/end")
         val target = ArenaMoveToHouseFarm()
-        target.setSnapped(true)
+        target.snapped = true
         runScript(GoTargetGrandpaTask(target))
         addAction(ClearAction())
     }
@@ -85,9 +85,9 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
         init {
             setNodeId(34)
             // Throws if SeatOffsets has no entry for GRANDMA.
-            setXOffset(SeatOffsets.getOffsets().getValue(VillagerType.GRANDMA))
-            setZOffset(65f)
-            setSnapped(true)
+            xOffset = SeatOffsets.getOffsets().getValue(VillagerType.GRANDMA)
+            zOffset = 65f
+            snapped = true
         }
 
         override fun createDefault(): Script = GrandmaKnit()

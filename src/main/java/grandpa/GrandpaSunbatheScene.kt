@@ -10,7 +10,7 @@ import app.geometry.Vec2
 import script2.Script
 import kotlin.random.Random
 
-class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener {
+class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener<Any> {
 
     private var finished = false
     private val animSpeed: Float = 0.75F
@@ -154,14 +154,24 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener 
             when (Random.nextInt(3)) {
                 0 -> {
                     setNode(0)
+<<<<<<< HEAD
+                    targetPos = this@GrandpaSunbatheScene.nodeGraph.getNode(52).pos
+                        .minus(this@GrandpaSunbatheScene.nodeGraph.getNode(getStartNode()).pos).times(progress)
+=======
                     targetPos = this@GrandpaSunbatheScene.actor.navigation.getNode(52).position
                         .minus(this@GrandpaSunbatheScene.actor.navigation.getNode(getStartNode()).position).times(progress)
+>>>>>>> main
                 }
 
                 1 -> {
                     setNode(52)
+<<<<<<< HEAD
+                    targetPos = this@GrandpaSunbatheScene.nodeGraph.getNode(50).pos
+                        .minus(this@GrandpaSunbatheScene.nodeGraph.getNode(52).pos).times(progress)
+=======
                     targetPos = this@GrandpaSunbatheScene.actor.navigation.getNode(50).position
                         .minus(this@GrandpaSunbatheScene.actor.navigation.getNode(52).position).times(progress)
+>>>>>>> main
                 }
 
                 else -> {

@@ -9,6 +9,7 @@ import app.util.DirectionUtil
 import rs.core.p
 import rs.core.severe
 import kotlin.math.abs
+import village.VillageActor as Human
 
 class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
 
@@ -96,7 +97,7 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
         human.setStand(angle)
     }
 
-    override fun onUpdate() {
+    override fun onUpdate(dt: Long) {
         val a1 = (human.skin2 + 360) % 360
         val a2 = (angle + 360) % 360
         require(a1 >= 0)
@@ -104,7 +105,7 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
         require(angle % 45 == 0)
         require(a1 % 45 == 0)
         if (a1 == a2) {
-            complete()
+            finish()
             return
         }
 
@@ -113,7 +114,7 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
         // handles the turn.
         if (a1 % 180 == 0 && a2 % 180 == 0) {
             playRotate180()
-            complete()
+            finish()
             return
         }
         if(settings.isEnabled() || (CompassHelper.normalizeAngle(a1) == CompassHelper.normalizeAngle(a2)
@@ -154,7 +155,7 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
                 queueRotation(a2x, a2)
             }
         }
-        complete()
+        finish()
     }
 
     inner class RotateAnimation(private val animName: String, private val angle: Int): Command() {
@@ -164,15 +165,15 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
 
         private var mirror = false
         override fun onStart() {
-            val entry = script.animationState.setAnimation(0, AnimationData(animName, false, false, mirror))
+            val entry = script.actions.setAnimation(0, AnimationData(animName, false, false, mirror))
             // With no track entry there is no completion callback, so the command ends right away
             // rather than hanging.
             if(entry != null) {
                 entry.runOnComplete {
-                    onEnd()
+                    finish()
                 }
             } else {
-                onEnd()
+                finish()
             }
         }
         fun setMirror(mirror: Boolean) {

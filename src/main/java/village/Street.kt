@@ -5,7 +5,15 @@ import actor.actions.ZTransition
 import app.animation.AnimationData
 import app.animation.SpineActor
 import app.arena.CompassHelper.INSTANCE as CompassHelper
+import app.arena.ArenaActor
+import app.arena.ArenaSounds
+import app.physics2.ActorPhysics
+import app.physics2.RunScriptCommand
+import script2.Script
 import app.arena.EventBus
+import app.random.RandomSource
+import geometry.NavGraph
+import app.arena.AnimationAction
 import app.arena.ScriptArenaActor
 import app.physics2.Command
 import grandma.GrandmaActor
@@ -30,6 +38,105 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	val villageArena: VillageArena
 		get() = spineRoot as VillageArena
+
+	// The scenes read the actor's and the arena's parts under these names.
+	val animationState: AnimationAction
+		get() = actions
+
+	val spineState: EventBus
+		get() = spineRoot.eventBus
+
+	val navigation: NavGraph
+		get() = arenaActor.navigation
+
+	val navGraph: NavGraph
+		get() = arenaActor.navigation
+
+	val nodeGraph: NavGraph
+		get() = arenaActor.navigation
+
+	/** While set (with MpLogger.rd), the script logs its steps. */
+	var isLogging = false
+
+	val landscapeView
+		get() = arenaActor.landscapeView
+
+	val sounds: ArenaSounds
+		get() = arenaActor.sound
+
+	val aiModel: ArenaSounds
+		get() = arenaActor.sound
+
+	val arenaSounds: ArenaSounds
+		get() = arenaActor.sound
+
+	val random: RandomSource
+		get() = RandomSource.Default
+
+	var direction: Int
+		get() = arenaActor.direction
+		set(value) { arenaActor.direction = value }
+
+	/** The season's id (winter, spring, naked, autumn, ...), as the village's seasonal actions read it. */
+	fun getSeason(): String = spineRoot.context.model.momentWeather.getSeasonId()
+
+	fun addScript(cmd: Command) = add(cmd)
+
+	val body: VillageActor
+		get() = human
+
+	val villageActor: VillageActor
+		get() = human
+
+	val spine: ArenaActor
+		get() = arenaActor
+
+	val physics: ActorPhysics
+		get() = scriptCommands
+
+	val motion: ActorPhysics
+		get() = scriptCommands
+
+	/** Queues [script], run on the actor: the queue goes on when it ends. */
+	fun runScript(script: Script) = add(RunScriptCommand(script))
+
+	/** Queues [script] like [runScript]; [onFinish] gets it when it ends. */
+	fun runScriptThen(script: Script, onFinish: (Script) -> Unit) = add(RunScriptCommand(script, onFinish))
+
+	// VillageActor's script members (no file gives their rule: plainest forms).
+	/** Plays the step sounds: the actor's sounds. */
+	val soundPlayer: ArenaSounds?
+		get() = actor.sound
+
+	val movement: ActorPhysics
+		get() = scriptCommands
+
+	/** Mix time of a head track's fade from animation [name]: none given, so none. */
+	fun getMixTime(name: String): Float = 0f
+
+	/** The animation family of track name [name] (the part before its last '/'), null without one. */
+	fun trackBaseName(name: String): String? = if ('/' in name) name.substringBeforeLast('/') else null
+
+	/** Reads the body's animation angles (this script). */
+	val skinRoot: AnimationActions
+		get() = this
+
+	/** The angle animation [name] is named for: ".../N" is N, ".../from_N" -N, else 0 (ArenaActor.getAngleByTrack). */
+	fun computeAnimationAngle(name: String): Int {
+		val last = name.substringAfterLast('/')
+		if (last.startsWith("from_")) return -(last.removePrefix("from_").toIntOrNull() ?: 0)
+		return last.toIntOrNull() ?: 0
+	}
+
+	/** Transitions take no time while set (getTransitionTime); nothing sets it. */
+	var isInstant = false
+
+	/** Speed of rotation animations, on top of [timeScale]; nothing sets another. */
+	var rotationScale = 1f
+
+	/** Plays [animName] once on the body track ([queue]: after the current one); [next] is the animation that follows. */
+	fun playAnimation(animName: String, next: String, queue: Boolean): rs.lib.mp.spine.SpineTrackEntry? =
+		actions.setAnimation(0, AnimationData(animName, false, queue))
 
 	val runSpeedFactor: Float
 		get() {
@@ -147,7 +254,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			lambda.invoke()
 			return
 		}
-		entry.timeScale = timeScale * rotationScale
+		entry.setTimeScale(timeScale * rotationScale)
 		entry.runOnComplete {
 			if (human.carryDirection != 0) {
 				human.carryDirection = DirectionUtil.mirrorDirection(human.carryDirection)
@@ -175,16 +282,43 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		}
 	}
 
+	/** Whether the scene can be picked now (BaseScene asks before it weighs the scenes). */
+	open fun isAvailable(): Boolean = true
+
+	/** The scene's weight when one available scene is picked at random. */
+	open fun weight(): Float = 1f
+
+	/** Plans the scene's next commands when its queue runs dry (scenes name it planNextAction or nextAction). */
+	protected open fun planNextAction() {
+	}
+
+	protected open fun nextAction() {
+	}
+
+	override fun onThink() {
+		planNextAction()
+		nextAction()
+	}
+
+	/** Called when the scene ends, after the script's own finish step. */
+	protected open fun onLeave() {
+	}
+
+	override fun onDispose() {
+		onLeave()
+		super.onDispose()
+	}
+
 	override fun onFinish() {
 		super.onFinish()
 		applyDistanceColorTransform()
-		human.setHeadTarget(null)
+		human.headTarget = null
 	}
 
 	fun addGoThenRun(script: ScriptArenaActor, callback: ((ScriptArenaActor) -> Unit)? = null) {
-		script.actor = actor
+		script.setActor(actor)
 		var task = script
-		val target = script.state2
+		val target = script.goTarget
 		// When state2 is set, the script is replaced by a go-to-target task that copies its flags.
 		// The original script is then not added itself.
 		if (target != null) {
@@ -192,7 +326,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			goTask.flags = script.flags
 			task = goTask
 		}
-		addSubScript(task, callback)
+		add(RunScriptCommand(task, callback?.let { cb -> { s: Script -> cb(s as ScriptArenaActor) } }))
 	}
 
 	/**
@@ -200,7 +334,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	 * position.
 	 */
 	protected fun addHomeOutSpawn(slot: Int = 2) {
-		addCallback { actor.visible = false }
+		addCallback { actor.isVisible = false }
 		addCommand(IdleAction())
 		addCommand(SpawnCommand())
 		addCommand(HomeOutCommand(slot))
@@ -216,8 +350,8 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		if (isRunning) {
 			// rotations and transitions fade out tracks 3 and 4
 			if (!isWalkAnimAllowed(arenaActor.trackNames[0])) {
-				actions.fadeOutTrack(3, 0.08f)
-				actions.fadeOutTrack(4, 0.08f)
+				actions.fadeOut(3, 0.08f)
+				actions.fadeOut(4, 0.08f)
 				return
 			}
 			// Head tracking below relies on the actor's script being a AnimationActions.
@@ -234,7 +368,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	protected fun addTurnToDirection() {
 		val dir = CompassHelper.snapToAxis(human.standAngle)
-		pushCommand(RotateHumanCommand(dir))
+		runScript(RotateHumanCommand(dir))
 	}
 
 	fun walkToAnimThenRun(forward: Boolean, nextAnim: String, lambda: () -> Unit) {
@@ -308,15 +442,15 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun start() {
 			require(script.arenaActor.isSpawned) { "Actor ${script.arenaActor.name} is not spawned" }
 			this@AnimationActions.direction2 = 2
-			val position = this@AnimationActions.homeExits.getExit(2).position
+			val position = this@AnimationActions.villageArena.exits.getExit(2).position
 			actor.worldX = position.components[0]
 			actor.worldZ = 1090f
 			actor.pseudoZ = 1219f
-			actor.visible = true
+			actor.isVisible = true
 			// pendingAnim, when set, takes precedence over the slot's animations.
 			val animAndTrack = pendingAnim ?: this@AnimationActions.getAnimForSlot(slot)
 			this@AnimationActions.actions.setAnimation(0, AnimationData(animAndTrack.first, false, false))
-			this@AnimationActions.villageArena.snowfall.playAnimationDefault(animAndTrack.second, this@AnimationActions.timeScale)
+			this@AnimationActions.villageArena.snowfall.playTrack(animAndTrack.second, this@AnimationActions.timeScale)
 			this@AnimationActions.villageArena.snowfall.playTrack("idle", this@AnimationActions.timeScale, true)
 		}
 
@@ -416,7 +550,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		fun disappearAndFinish() {
 			// The event is dispatched before the finished check, so listeners react before the
 			// script may end.
-			script.eventBus.dispatch(EventBus.Event("disappear", script))
+			script.spineRoot.eventBus.dispatch(EventBus.Event("disappear", script))
 			script.checkFinished()
 			finish()
 		}
@@ -428,9 +562,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun start() {
 			// animation set description: animPrefix + sideSuffix
 			val leadingLeg = script.arenaActor.rawDirection
-			if (script.isLogging || script.arenaActor.isDebugTracks)
+			if (this@AnimationActions.isLogging || script.arenaActor.isDebugTracks)
 				p("=== " + script.actor.name + " current leading leg: " + DirectionUtil.getDirectionName(leadingLeg))
-			setAnimName(animPrefix + this@AnimationActions.human.sideSuffix)
+			animName = animPrefix + this@AnimationActions.human.sideSuffix
 			super.start()
 		}
 
@@ -478,7 +612,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 					entry.runOnComplete {
 						// The direction change is posted through threadController instead of being
 						// made inside the completion callback.
-						this@AnimationActions.landscapeView.threadController.post {
+						app.util.Clock.threadController().post {
 							actor.direction = DirectionUtil.mirrorDirection(actor.direction)
 							this@AnimationActions.human.syncDirection()
 							finish()
@@ -488,7 +622,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 				return
 			}
 			this@AnimationActions.walkToAnimThenRun(true, "walk/0") {
-				this@AnimationActions.landscapeView.threadController.post {
+				app.util.Clock.threadController().post {
 					this@AnimationActions.human.setStand(CompassHelper.getFlipAngle(actor.direction))
 					finish()
 				}

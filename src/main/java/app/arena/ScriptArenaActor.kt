@@ -73,6 +73,14 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** How many times the script may be tried (the village arena's dog tasks set it); read by nothing. */
     var attempts = 0
 
+    /** The script's flags, a bit set its starter hands in (bit 1: the scene starts at once, ...). */
+    var flags = 0
+
+    fun hasFlag(flag: Int): Boolean = flags and flag != 0
+
+    /** Where the script is to be run: the actor first goes to it (VillageActor.goThenRun); nothing sets one yet. */
+    var goTarget: ArenaTarget? = null
+
     /** Shift from navigation coordinates to world x and z. */
     var offset = Vec2(0f, 0f)
 
@@ -163,14 +171,37 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     protected open fun onDispose() {
     }
 
+    /** The script's own start step (scenes, gift drops, ...), after [onEnter]. */
+    protected open fun doStart() {
+    }
+
+    /** The script's own finish step, after [onExit]. */
+    protected open fun doFinish() {
+    }
+
+    /** The script's set-up step, first when it starts. */
+    protected open fun setUp() {
+    }
+
+    /** The script's own step each tick ([ms] since the last). */
+    protected open fun update(ms: Long) {
+    }
+
+    /** Called when the actor's direction was set from its animation ([swapAnimations]: the pose is mirrored); nothing calls it yet. */
+    open fun onDirectionSynced(swapAnimations: Boolean) {
+    }
+
     override fun onStart() {
         super.onStart()
+        setUp()
         onEnter()
+        doStart()
     }
 
     override fun onFinish() {
         super.onFinish()
         onExit()
+        doFinish()
         onDispose()
     }
 
@@ -203,6 +234,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     override fun onTick(millis: Long) {
         super.onTick(millis)
         processor.update(millis / 1000f)
+        update(millis)
     }
 
     /** The actor's ground position (x, z) in navigation coordinates. */
