@@ -31,11 +31,11 @@ class MoveAction2 : Command() {
     }
 
     override fun start() {
-        val a = getActor().arenaActor
+        val a = script.arenaActor
         if (!a.isSpawned) {
             throw IllegalStateException("Check failed.")
         }
-        getActor().displayObject.setVisible(true)
+        script.arenaActor.isVisible = true
         this.state = a.compassDirection
         // A leg of 0 means unset, so it is taken from the move direction.
         if (leg == 0) leg = a.getLegForDirection(a.moveDirection)
@@ -50,7 +50,7 @@ class MoveAction2 : Command() {
 
             // Non-diagonal actors with legs must have a start animation for a leg other than the
             // current move direction; a missing one throws.
-            if (!a.isDiagonal() && !getActor().spineObject.state.hasAnimation(animationName) && a.legToDirection(leg) != a.moveDirection) {
+            if (!a.isDiagonal() && !script.spineObject.state.hasAnimation(animationName) && a.legToDirection(leg) != a.moveDirection) {
                 throw IllegalStateException("No animation for requested leg \"" + DirectionUtil.getDirectionNameLower(a.legToDirection(leg)) + "\"")
             }
 
@@ -59,30 +59,30 @@ class MoveAction2 : Command() {
             }
             // If the chosen leg or diagonal animation is missing, the plain start animation is
             // used.
-            if (!getActor().spineObject.state.hasAnimation(animationName)) {
+            if (!script.spineObject.state.hasAnimation(animationName)) {
                 animationName = a.resolveAnimationName("start")
             }
         } else {
-            if (!getActor().spineObject.state.hasAnimation(defaultAnimationName)) {
+            if (!script.spineObject.state.hasAnimation(defaultAnimationName)) {
                 defaultAnimationName = a.resolveAnimationName("start_" + DirectionUtil.getDirectionNameLower(DirectionUtil.getDefaultDirection()))
             }
             animationName = defaultAnimationName
             val actor = a
-            if (!getActor().spineObject.state.hasAnimation(defaultAnimationName) && actor is VillageActor) {
+            if (!script.spineObject.state.hasAnimation(defaultAnimationName) && actor is VillageActor) {
                 animationName = actor.animationPrefix + "_start"
                 animationName = a.resolveAnimationName(animationName)
-                if (!getActor().spineObject.state.hasAnimation(animationName)) {
+                if (!script.spineObject.state.hasAnimation(animationName)) {
                     animationName = defaultAnimationName
                 }
             }
         }
-        getActor().animator.play(0, AnimationData(animationName, false, delay = 0.0f, timeScale = this.speed))
+        script.actions.play(0, AnimationData(animationName, false, delay = 0.0f, timeScale = this.speed))
 
         // The hand track is skipped while a bag is carried.
-        val shouldAnimateBags = getActor().arenaActor.bagHolder?.bag != null
+        val shouldAnimateBags = script.arenaActor.bagHolder?.bag != null
         if ((a.hasHands() || a is GrandmaActor) && !shouldAnimateBags) {
             val trackName = "tracks/hand/start/" + (a as VillageActor).handTrackName
-            this.getActor().animator.play(1, AnimationData(trackName, false, delay = 0.0f))
+            this.script.actions.play(1, AnimationData(trackName, false, delay = 0.0f))
         }
 
         // For diagonal actors on a non-horizontal heading, the target is the start point moved by
@@ -102,26 +102,26 @@ class MoveAction2 : Command() {
     }
 
     override fun update(dt: Float) {
-        val a = getActor().arenaActor
+        val a = script.arenaActor
         if (!a.isSpawned) {
             throw IllegalStateException("Check failed.")
         }
 
-        var entry = getActor().arenaActor.tracks[0]
+        var entry = script.arenaActor.getTrackEntries().getCurrent(0)
         if (entry == null) {
             updatePosition()
             return
         }
 
-        var keyFrame = getActor().arenaActor.startKeyFrame
+        var keyFrame = script.arenaActor.startKeyFrame
         // Movement holds until the animation reaches the start key frame.
         if (keyFrame != null && entry.currentFrame < keyFrame) return
-        val actorSpeed = getActor().arenaActor.speed
+        val actorSpeed = script.arenaActor.walkSpeed
         // A speed at or below 1e-8 counts as zero, and a fallback rate of 6 is used.
-        val delta = if (actorSpeed > 1.0E-8f) getActor().motion.getSpeed() else 6f
+        val delta = if (actorSpeed > 1.0E-8f) script.scriptCommands.speedScale else 6f
         val actor = a
 
-        val stv = actor.directionVector
+        val stv = actor.getFacingVector()
         val vel = stv.scaled(actorSpeed)
         if (actor.hasLegs()) {
             // speed sync
@@ -137,7 +137,7 @@ class MoveAction2 : Command() {
                 if (speed != 1.0f) {
                     val direction = DirectionUtil.getSignOf(a.direction);
                     val targetSpeed = direction * trackDuration / duration
-                    getActor().motion.adjustSpeed(dt, targetSpeed * (1 - speed))
+                    script.motion.adjustSpeed(dt, targetSpeed * (1 - speed))
                 }
             }
 
@@ -153,7 +153,7 @@ class MoveAction2 : Command() {
                 a.virtualWorldZ = progress * (targetY - startPos.components[1]) + startPos.components[1]
             }
         } else {
-            getActor().motion.move(vel, delta, dt)
+            script.scriptCommands.applyGroundForce(vel, delta, dt)
         }
 
         if (entry.isComplete || entry.animationName == null) {
@@ -163,7 +163,7 @@ class MoveAction2 : Command() {
     }
 
     private fun updatePosition() {
-        val a = getActor().arenaActor
+        val a = script.arenaActor
         if (a.isDiagonal() && !CompassHelper.isHorizontal(state)) {
             if (targetPos != null) {
                 a.worldPositionXZ = targetPos!!
@@ -188,9 +188,9 @@ class MoveAction2 : Command() {
     }
 
     private fun freezeTrackFrame() {
-        val a = getActor().arenaActor
+        val a = script.arenaActor
         // restart the walk animation on track 0 and hold it on the leading leg's frame
-        val e = a.setAnimation(0, a.resolveAnimationName(a.walkAnimationName))
+        val e = a.playTrack(0, a.resolveAnimationName(a.walkAnimationName))
         e.setFrame(a.getFrameForLeg(e, a.leadingLeg))
         e.stop()
     }

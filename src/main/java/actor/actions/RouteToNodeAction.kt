@@ -41,23 +41,23 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
     }
 
     private fun addRouteToNode(node: Int, ofs: Vec2 = Vec2(), prepend: Boolean = false): Int {
-        val o = getActor()
-        check(o.offsetPosition.isFinite(), { "worldPosition is broken, worldPosition=" + o.offsetPosition })
-        val nearestEdge = o.navigation.nearestEdge(o.offsetPosition) ?: return 0
-        val sourceNode = o.navigation.getNode(nearestEdge.from)
-        val destinationNode = o.navigation.getNode(nearestEdge.to)
+        val o = script
+        check(o.getOffsetPosition().isFinite(), { "worldPosition is broken, worldPosition=" + o.getOffsetPosition() })
+        val nearestEdge = o.arenaActor.navigation.nearestEdge(o.getOffsetPosition()) ?: return 0
+        val sourceNode = o.arenaActor.navigation.getNode(nearestEdge.from)
+        val destinationNode = o.arenaActor.navigation.getNode(nearestEdge.to)
 
-        val destNodePosition = o.navigation.getNode(node).p
+        val destNodePosition = o.arenaActor.navigation.getNode(node).p
         val destPosition = destNodePosition + ofs
 
-        val sub = o.offsetPosition - destPosition
-        val dotSrc = (o.offsetPosition - sourceNode.p).dot(sub)
-        val dotDst = (o.offsetPosition - destinationNode.p).dot(sub)
+        val sub = o.getOffsetPosition() - destPosition
+        val dotSrc = (o.getOffsetPosition() - sourceNode.p).dot(sub)
+        val dotDst = (o.getOffsetPosition() - destinationNode.p).dot(sub)
 
         val NEAR_DISTANCE2: Float = 100f
 
-        val srcED2 = o.offsetPosition - sourceNode.p
-        val dstED2 = o.offsetPosition - destinationNode.p
+        val srcED2 = o.getOffsetPosition() - sourceNode.p
+        val dstED2 = o.getOffsetPosition() - destinationNode.p
 
         // The start node is an end of the nearest edge: an end within 10 units (100 squared) wins
         // outright, otherwise the end facing the destination is picked.
@@ -93,16 +93,16 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
 
         // The alternative routing is used only when alt is set and a facing direction was given;
         // otherwise the plain shortest path is used.
-        val path = if (alt && direction != 0) getRouteNodes(startNode, node) else o.navigation.findPath(startNode, node)
+        val path = if (alt && direction != 0) getRouteNodes(startNode, node) else o.arenaActor.navigation.findPath(startNode, node)
         val commands = ArrayList<Command>()
         if (path.isNotEmpty()) {
             // the first path node is skipped when the actor already stands next to it
-            val skipFirst = (o.offsetPosition - o.navigation.getNode(path[0]).p).length() <= 10f
+            val skipFirst = (o.getOffsetPosition() - o.arenaActor.navigation.getNode(path[0]).p).length() <= 10f
 
             var prevPos = o.arenaActor.worldPositionXZ
             var prevNode = path[0]
             if (skipFirst) {
-                prevPos = o.navigation.getNode(prevNode).p
+                prevPos = o.arenaActor.navigation.getNode(prevNode).p
             }
             // A value of -1 means no heading yet, so the first segment never inserts a turn node.
             var prevAngle = -1
@@ -111,7 +111,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
 
                 val commit = i == path.size - 1
                 val cn = path[i]
-                val nextPos = o.navigation.getNode(cn).p
+                val nextPos = o.arenaActor.navigation.getNode(cn).p
                 val nodePos = if (commit) nextPos + ofs else nextPos
                 val nextAngle = o.spineRoot.directionBetween(prevPos, nodePos)
 
@@ -144,7 +144,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
                     commands.add(ctl)
                 }
                 if (prevNode != -1) {
-                    prevNodePos = o.navigation.getNode(prevNode).p
+                    prevNodePos = o.arenaActor.navigation.getNode(prevNode).p
                 }
                 prevPos = nextPos
                 if (prevNodePos != null) {
@@ -161,7 +161,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         } else {
             // With no path, a direct move is queued only if the actor is more than 10 units from
             // the target.
-            if ((o.offsetPosition - destPosition).length() > 10f) {
+            if ((o.getOffsetPosition() - destPosition).length() > 10f) {
                 val bi = createNode(node)
                 bi.setOffset(ofs)
                 commands.add(bi)
@@ -183,7 +183,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         val futureDestNode: Int
         val stopAfterMove: Boolean
         if (lastAction != null) {
-            val futurePosition = lastMoveAction?.getTargetPosition() ?: o.offsetPosition
+            val futurePosition = lastMoveAction?.getTargetPosition() ?: o.getOffsetPosition()
             futureDestNode = lastAction.getTargetNode()
             destDirection = lastAction.getTargetPosition()
             d2 = destDirection - futurePosition
@@ -275,15 +275,15 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
 
         // Prepending puts the route ahead of commands already queued on the processor.
         if (prepend) {
-            getActor().processor.insertAll(0, commands)
+            script.processor.insertAll(0, commands)
         } else {
-            getActor().processor.addAll(commands)
+            script.processor.addAll(commands)
         }
         return path.size
     }
 
     private fun addTurnBehavior(commands: java.util.ArrayList<Command>, direction: Int) {
-        val actor = getActor()
+        val actor = script
         if (actor is InteractionActor) {
             commands.add(actor.InteractionTurn(direction))
         } else if (actor is AnimationActions) {
@@ -294,19 +294,19 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
     companion object {
         @JvmStatic
         private fun applyDirection(action: RouteToNodeAction) {
-            action.getArenaActor().direction = action.direction
-            action.getArenaActor().setDirection4(CompassHelper.getDirectionIndex(action.direction))
+            action.actor.direction = action.direction
+            action.actor.setDirection4(CompassHelper.getDirectionIndex(action.direction))
         }
     }
 
     private fun getRouteNodes(startNode: Int, destNode: Int): List<Int> {
-        if (direction == 0) return getActor().navigation.findPath(startNode, destNode)
+        if (direction == 0) return script.arenaActor.navigation.findPath(startNode, destNode)
         return findNodesInDirection(startNode, destNode, DirectionUtil.mirrorDirection(direction))
     }
 
     private fun createNode(cn: Int): MoveAction {
         val mt3 = MoveAction(cn)
-        mt3.setActor(getActor())
+        mt3.script = script
         mt3.setSmooth(false)
         mt3.setRouteStep(true)
         return mt3
@@ -319,16 +319,16 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
     private fun findNodesInDirection(sourceNode: Int, destNode: Int, dir: Int): List<Int> {
         if (sourceNode == destNode) return emptyList()
         if (dir != 1 && dir != 2) {
-            return getActor().navigation.findPath(sourceNode, destNode)
+            return script.arenaActor.navigation.findPath(sourceNode, destNode)
         }
 
-        val destPosition = getActor().navigation.getNode(destNode).p
+        val destPosition = script.arenaActor.navigation.getNode(destNode).p
         val neighbors: MutableSet<Int> = LinkedHashSet()
-        for (i in 0 until getActor().navigation.edgeCount) {
-            val edge = getActor().navigation.getEdge(i)
+        for (i in 0 until script.arenaActor.navigation.edgeCount) {
+            val edge = script.arenaActor.navigation.getEdge(i)
             if (edge.from == destNode || edge.to == destNode) {
                 val n1 = if (edge.from == destNode) edge.to else edge.from
-                val isLeft = getActor().navigation.getNode(n1).p.components[0] < destPosition.components[0]
+                val isLeft = script.arenaActor.navigation.getNode(n1).p.components[0] < destPosition.components[0]
                 if (isLeft && dir == 1 || !isLeft && dir == 2) {
                     neighbors.add(n1)
                 }
@@ -337,13 +337,13 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
 
         // neighbours lying most sideways from the destination are tried first
         val ret = neighbors.sortedWith { d, d2 ->
-            val p2 = getActor().navigation.getNode(d2).p
+            val p2 = script.arenaActor.navigation.getNode(d2).p
             val v2 = abs((destPosition - p2).normalized().components[0])
-            val p1 = getActor().navigation.getNode(d).p
+            val p1 = script.arenaActor.navigation.getNode(d).p
             val v1 = abs((destPosition - p1).normalized().components[0])
             compareValues(v2, v1)
         }.firstNotNullOfOrNull { neighbor ->
-            val route = getActor().navigation.withoutEdges(setOf(Pair(neighbor, destNode))).findPath(sourceNode, neighbor)
+            val route = script.arenaActor.navigation.withoutEdges(setOf(Pair(neighbor, destNode))).findPath(sourceNode, neighbor)
             route.takeIf { it.isNotEmpty() }?.let {
                 it + destNode
             }
@@ -351,15 +351,15 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
 
         if (ret != null) return ret
 
-        return getActor().navigation.findPath(sourceNode, destNode)
+        return script.arenaActor.navigation.findPath(sourceNode, destNode)
     }
 
     override fun start() {
         // An unspawned actor is reported and the command completes without moving.
-        if (!getActor().arenaActor.isSpawned) {
-            ErrorReporter.put("actor.name", getActor().arenaActor.name)
+        if (!script.arenaActor.isSpawned) {
+            ErrorReporter.put("actor.name", script.arenaActor.name)
             ErrorReporter.put("dstNode", destNode.toString())
-            ErrorReporter.put("script.id", getActor().getScriptId())
+            ErrorReporter.put("script.id", script.scriptId)
             ErrorReporter.reportMessage("Actor is not spawned")
             finish()
             return
@@ -380,7 +380,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
                 }
             } while (--count != 0)
 
-            ErrorReporter.reportException(IllegalStateException(getActor().displayObject.name + " can't find route to random node, skipped"))
+            ErrorReporter.reportException(IllegalStateException(script.arenaActor.name + " can't find route to random node, skipped"))
         } else {
             if (this.offset != null) {
                 addRouteToNode(destNode, offset, true)

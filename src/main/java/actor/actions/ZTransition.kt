@@ -62,26 +62,26 @@ open class ZTransition(
     private var facingSign: Float = 1f
 
     override fun doStart() {
-        require(owner().getArenaActor().isSpawned()) { "Actor ${owner().getArenaActor().getName()} is not spawned" }
-        require(owner().getSpineObject().getState().hasAnimation(animName)) {
-            "Actor ${owner().getArenaActor().getName()} has no animation $animName"
+        require(script.arenaActor.isSpawned) { "Actor ${script.arenaActor.name} is not spawned" }
+        require(script.spineObject.state.hasAnimation(animName)) {
+            "Actor ${script.arenaActor.name} has no animation $animName"
         }
-        owner().getBody().setVisible(true)
+        script.arenaActor.isVisible = true
         // Track 0 is the only track used; doUpdate reads its entry to detect completion.
-        val entry = checkNotNull(owner().getActions().setAnimation(0, AnimationData(animName)))
+        val entry = checkNotNull(script.actions.setAnimation(0, AnimationData(animName)))
 
-        startPos = owner().getBody().getWorldPositionXZ()
+        startPos = script.arenaActor.getWorldPositionXZ()
 
         // Start position projected onto the image
-        val p1 = owner().toImageSpace3(startPos)
+        val p1 = script.toImageSpace3(startPos)
 
         if (staticMode) {
             // In static mode the bone position at the end of the track replaces the zOffset passed
             // in.
-            val b3 = owner().getSpineObject().getBonePosition(boneName, entry.getTrackDuration())
+            val b3 = script.spineObject.getBonePosition(boneName, entry.trackDuration)
             // t is the inverse body scale, undoing the body scale applied to the bone offset.
-            val t = owner().getBody().getScale().let { 1 / it }
-            val a = owner().getArenaActor()
+            val t = script.arenaActor.getScale().let { 1 / it }
+            val a = script.arenaActor
 
             // X is mirrored by the direction sign so the bone offset matches the actor facing.
             val f = b3.scale(a.getScale())
@@ -89,70 +89,70 @@ open class ZTransition(
                 .scale(t)
 
             val p2 = Vec3(startPos.x - f.x, f.y, startPos.y)
-            val p3 = owner().toImageSpace2(p2)
-            val p4Vec3 = owner().toWorldSpace(p3)
+            val p3 = script.toImageSpace2(p2)
+            val p4Vec3 = script.toWorldSpace(p3)
             // Only the Z of the world point is kept as the target zOffset.
             zOffset = p4Vec3.z
         }
 
         // Target point (from the navigation node or the Z offset) projected onto the image
-        val em = if (nodeIndex == -1) Vec2(0f, zOffset) else owner().getNavigation().getNode(nodeIndex).getPosition()
-        val p2 = owner().toImageSpace3(em)
+        val em = if (nodeIndex == -1) Vec2(0f, zOffset) else script.arenaActor.navigation.getNode(nodeIndex).getPosition()
+        val p2 = script.toImageSpace3(em)
 
         // Bone position at end of animation -> velocity ratio
-        val b = owner().getSpineObject().getBonePosition(boneName, entry.getTrackDuration())
+        val b = script.spineObject.getBonePosition(boneName, entry.trackDuration)
         // The ratio below divides by b.y, so a bone with no vertical end displacement is rejected.
         check(abs(b.y) > 1e-6f) { "inspect the \"$boneName\" bone position: $b" }
 
         // Both image points are mapped back at the body's current world Z, so only their Y
         // difference is compared.
-        val p0h = owner().toWorldSpaceAtZ(p1, owner().getBody().getWorldZ()).y
-        val p1h = owner().toWorldSpaceAtZ(p2, owner().getBody().getWorldZ()).y
+        val p0h = script.toWorldSpaceAtZ(p1, script.arenaActor.worldZ).y
+        val p1h = script.toWorldSpaceAtZ(p2, script.arenaActor.worldZ).y
         // ratio maps bone Y units to scene height; a 20 unit height change over a bone Y of 40 at
         // body scale 1 gives 0.5.
-        ratio = (p1h - p0h) / (owner().getBody().getScale() * b.y)
+        ratio = (p1h - p0h) / (script.arenaActor.getScale() * b.y)
         // This check fails when the ratio is infinite or NaN.
         check(abs(ratio) <= Float.MAX_VALUE)
 
-        facingSign = -DirectionUtil.getSignOf(owner().getArenaActor().getBaseDirection()).toFloat()
+        facingSign = -DirectionUtil.getSignOf(script.arenaActor.getBaseDirection()).toFloat()
 
         // Before each skeleton update the root is reset to its facing scale and origin, undoing
         // the offset set after the previous update.
-        owner().getSpineObject().getOnPreUpdate().add { _ ->
+        script.spineObject.getOnPreUpdate().add { _ ->
             // Reset the root bone before the skeleton updates
-            val root = checkNotNull(owner().getSpineObject().getSkeleton().findBone("root"))
+            val root = checkNotNull(script.spineObject.getSkeleton().findBone("root"))
             root.scaleX = facingSign
             root.scaleY = 1f
-            owner().getSpineObject().setBonePosition("root", Vec2())
+            script.spineObject.setBonePosition("root", Vec2())
         }
-        owner().getSpineObject().getOnPostUpdate().add { _ ->
-            val bone = checkNotNull(owner().getSpineObject().getSkeleton().findBone(boneName))
+        script.spineObject.getOnPostUpdate().add { _ ->
+            val bone = checkNotNull(script.spineObject.getSkeleton().findBone(boneName))
             // Root scale and offset are divided by the bone scale to undo it when pinning the
             // tracked bone.
             val invScale = 1f / bone.scale
             boneOffset = Vec2(bone.worldX, bone.worldY)
-            val root = checkNotNull(owner().getSpineObject().getSkeleton().findBone("root"))
+            val root = checkNotNull(script.spineObject.getSkeleton().findBone("root"))
             root.scaleX = facingSign * invScale
             root.scaleY = invScale
             // Moving the root by the negated bone offset keeps the tracked bone at the skeleton
             // origin, while the actor moves in the world instead.
-            owner().getSpineObject().setBonePosition("root", boneOffset.negate().scale(invScale))
+            script.spineObject.setBonePosition("root", boneOffset.negate().scale(invScale))
         }
     }
 
     override fun doUpdate(f: Float) {
-        val entry = checkNotNull(owner().getArenaActor().getTrackEntries()[0])
+        val entry = checkNotNull(script.arenaActor.getTrackEntries()[0])
         // Completion is read from track 0 as set in doStart.
         if (entry.isComplete()) {
             // Animation ended: finish and optionally mirror direction
-            owner().getArenaActor().stopAnimation()
+            script.arenaActor.stopAnimation()
             if (flip) {
-                owner().setDirection(DirectionUtil.mirrorDirection(owner().getDirection()))
+                script.direction2 = DirectionUtil.mirrorDirection(script.direction2)
                 // After a flip the velocity is cleared and then set along the new direction,
                 // divided by the time scale.
-                owner().getScriptCommands().getVelocity().setXYZ(0f, 0f, 0f)
-                owner().getScriptCommands().getVelocity().x =
-                    owner().getSpeed() * DirectionUtil.getSignOf(owner().getDirection()) / owner().getScriptCommands().getTimeScale()
+                script.scriptCommands.velocity.setXYZ(0f, 0f, 0f)
+                script.scriptCommands.velocity.x =
+                    script.scriptCommands.speedScale * DirectionUtil.getSignOf(script.direction2) / script.timeScale
             }
 
             doStop()
@@ -160,9 +160,9 @@ open class ZTransition(
         }
 
         // Bone displacement converted to scene units
-        val b = boneOffset.scale(owner().getArenaActor().getScale()).componentMultiply(
+        val b = boneOffset.scale(script.arenaActor.getScale()).componentMultiply(
             Vec2(
-                DirectionUtil.getSignOf(owner().getArenaActor().getDirection()).toFloat(), 1f)
+                DirectionUtil.getSignOf(script.arenaActor.direction).toFloat(), 1f)
         ).scale(ratio)
 
         if (staticMode) {
@@ -170,14 +170,14 @@ open class ZTransition(
             // Correct the position repeatedly so the result converges on the start position
             repeat(16) {
                 // Apply world position
-                val p = owner().toImageSpace2(startPosVec3)
-                owner().getBody().setWorldPosition(owner().toWorldSpace(p))
+                val p = script.toImageSpace2(startPosVec3)
+                script.arenaActor.setWorldPosition(script.toWorldSpace(p))
 
                 // Inverse of the placement step: this rebuilds the point the bone offset should
                 // map back to.
-                val p1Vec3 = Vec3(owner().getBody().getWorldX() + b.x * facingSign, -b.y, owner().getBody().getWorldZ())
-                val p1 = owner().toImageSpace2(p1Vec3)
-                val p2Vec3 = owner().toWorldSpace(p1)
+                val p1Vec3 = Vec3(script.arenaActor.worldX + b.x * facingSign, -b.y, script.arenaActor.worldZ)
+                val p1 = script.toImageSpace2(p1Vec3)
+                val p2Vec3 = script.toWorldSpace(p1)
 
                 val p2 = Vec2(p2Vec3.x, p2Vec3.z) - startPos
                 startPosVec3.x -= p2.x
@@ -186,23 +186,23 @@ open class ZTransition(
         } else {
             // Place the actor from the bone displacement
             val startPosVec3 = Vec3(startPos.x - b.x * facingSign, b.y, startPos.y)
-            val p = owner().toImageSpace2(startPosVec3)
-            owner().getBody().setWorldPosition(owner().toWorldSpace(p))
+            val p = script.toImageSpace2(startPosVec3)
+            script.arenaActor.setWorldPosition(script.toWorldSpace(p))
         }
     }
 
     override fun doStop() {
         // The pre-update listener is dispatched once more so the root bone is left reset, and only
         // while the actor still exists.
-        if (!owner().getArenaActor().isDisposed()) {
+        if (!script.arenaActor.isDisposed) {
             // Run the pre-update listener once more so the root bone is reset
-            owner().getSpineObject().getOnPreUpdate().dispatch(owner().getSpineObject())
+            script.spineObject.getOnPreUpdate().dispatch(script.spineObject)
         }
 
         // All pre-update and post-update listeners are removed, not only the two added in doStart.
-        owner().getSpineObject().getOnPostUpdate().removeAll()
+        script.spineObject.getOnPostUpdate().removeAll()
 
-        owner().getSpineObject().getOnPreUpdate().removeAll()
+        script.spineObject.getOnPreUpdate().removeAll()
         super.doStop()
     }
 
