@@ -36,11 +36,11 @@ class MoveAction2 : Command() {
             throw IllegalStateException("Check failed.")
         }
         script.arenaActor.isVisible = true
-        this.state = a.compassDirection
+        this.state = a.trackAngle
         // A leg of 0 means unset, so it is taken from the move direction.
         if (leg == 0) leg = a.getLegForDirection(a.moveDirection)
         a.setPaused(false)
-        startPos = a.worldPositionXZ
+        startPos = a.getWorldPositionXZ()
         a.setCurrentLeg(leg)
         var defaultAnimationName = a.resolveAnimationName("start")
 
@@ -55,7 +55,7 @@ class MoveAction2 : Command() {
             }
 
             if (a.isDiagonal()) {
-                animationName = a.resolveAnimationName(CompassHelper.getDirectionName(state) + "_start")
+                animationName = a.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(state) + "_start")
             }
             // If the chosen leg or diagonal animation is missing, the plain start animation is
             // used.
@@ -88,14 +88,14 @@ class MoveAction2 : Command() {
         // For diagonal actors on a non-horizontal heading, the target is the start point moved by
         // the wall offset in projected space; with no wall bounds or offset there is no target and
         // updatePosition leaves the position unchanged.
-        if (a.isDiagonal() && !CompassHelper.isHorizontal(state)) {
+        if (a.isDiagonal() && !CompassHelper.INSTANCE.isHorizontal(state)) {
             val space = a.space
             val attachmentBounds = (space as? WallBounds) ?: return
 
             val projector = a.requireProjector()
             val topLimit = attachmentBounds.getOffset(state, a.layer)
             topLimit ?: return
-            val wallHorizont = topLimit.scaled(a.zScale).multiplied(projector.scale)
+            val wallHorizont = topLimit.scaled(a.getZScale()).multiplied(projector.scale)
             val sp = projector.project(startPos)
             targetPos = projector.unproject(sp + wallHorizont)
         }
@@ -164,9 +164,9 @@ class MoveAction2 : Command() {
 
     private fun updatePosition() {
         val a = script.arenaActor
-        if (a.isDiagonal() && !CompassHelper.isHorizontal(state)) {
+        if (a.isDiagonal() && !CompassHelper.INSTANCE.isHorizontal(state)) {
             if (targetPos != null) {
-                a.worldPositionXZ = targetPos!!
+                a.setWorldPositionXZ(targetPos!!)
                 // NaN clears the virtual depth once the real position is set.
                 a.virtualWorldZ = Float.NaN
             }

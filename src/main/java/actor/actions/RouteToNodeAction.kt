@@ -47,33 +47,33 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         val sourceNode = o.arenaActor.navigation.getNode(nearestEdge.from)
         val destinationNode = o.arenaActor.navigation.getNode(nearestEdge.to)
 
-        val destNodePosition = o.arenaActor.navigation.getNode(node).p
+        val destNodePosition = o.arenaActor.navigation.getNode(node).pos
         val destPosition = destNodePosition + ofs
 
         val sub = o.getOffsetPosition() - destPosition
-        val dotSrc = (o.getOffsetPosition() - sourceNode.p).dot(sub)
-        val dotDst = (o.getOffsetPosition() - destinationNode.p).dot(sub)
+        val dotSrc = (o.getOffsetPosition() - sourceNode.pos).dot(sub)
+        val dotDst = (o.getOffsetPosition() - destinationNode.pos).dot(sub)
 
         val NEAR_DISTANCE2: Float = 100f
 
-        val srcED2 = o.getOffsetPosition() - sourceNode.p
-        val dstED2 = o.getOffsetPosition() - destinationNode.p
+        val srcED2 = o.getOffsetPosition() - sourceNode.pos
+        val dstED2 = o.getOffsetPosition() - destinationNode.pos
 
         // The start node is an end of the nearest edge: an end within 10 units (100 squared) wins
         // outright, otherwise the end facing the destination is picked.
-        var startNode = if (srcED2.lengthSquared() <= NEAR_DISTANCE2) {
+        var startNode = if (srcED2.dot(srcED2) <= NEAR_DISTANCE2) {
             nearestEdge.from
         } else {
-            if (dstED2.lengthSquared() <= NEAR_DISTANCE2) {
+            if (dstED2.dot(dstED2) <= NEAR_DISTANCE2) {
                 nearestEdge.to
             } else {
                 // Equal signs mean both edge ends lie on the same side relative to the
                 // destination, so the end closer to the destination is taken.
                 if (sign(dotSrc) == sign(dotDst)) {
-                    val d1 = (destPosition - sourceNode.p)
-                    val d2 = (destPosition - destinationNode.p)
+                    val d1 = (destPosition - sourceNode.pos)
+                    val d2 = (destPosition - destinationNode.pos)
 
-                    if (d1.lengthSquared() < d2.lengthSquared()) {
+                    if (d1.dot(d1) < d2.dot(d2)) {
                         nearestEdge.from
                     } else {
                         nearestEdge.to
@@ -97,12 +97,12 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         val commands = ArrayList<Command>()
         if (path.isNotEmpty()) {
             // the first path node is skipped when the actor already stands next to it
-            val skipFirst = (o.getOffsetPosition() - o.arenaActor.navigation.getNode(path[0]).p).length() <= 10f
+            val skipFirst = (o.getOffsetPosition() - o.arenaActor.navigation.getNode(path[0]).pos).length <= 10f
 
-            var prevPos = o.arenaActor.worldPositionXZ
+            var prevPos = o.arenaActor.getWorldPositionXZ()
             var prevNode = path[0]
             if (skipFirst) {
-                prevPos = o.arenaActor.navigation.getNode(prevNode).p
+                prevPos = o.arenaActor.navigation.getNode(prevNode).pos
             }
             // A value of -1 means no heading yet, so the first segment never inserts a turn node.
             var prevAngle = -1
@@ -111,7 +111,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
 
                 val commit = i == path.size - 1
                 val cn = path[i]
-                val nextPos = o.arenaActor.navigation.getNode(cn).p
+                val nextPos = o.arenaActor.navigation.getNode(cn).pos
                 val nodePos = if (commit) nextPos + ofs else nextPos
                 val nextAngle = o.spineRoot.directionBetween(prevPos, nodePos)
 
@@ -122,7 +122,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
                         val bn = createNode(prevNode)
                         bn.setExact(true)
                         commands.add(bn)
-                        val tailActor = o.displayObject is GrandpaActor
+                        val tailActor = o.arenaActor is GrandpaActor
                         p("route commit to node=${prevNode}, prevAngle=${prevAngle}, nextAngle=${nextAngle}")
                     }
                 }
@@ -130,7 +130,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
                 if (commit) {
                     // The final leg ends at the node plus offset; horizontal legs use a free go
                     // command, other headings snap to the node exactly.
-                    var ctl = if (CompassHelper.isHorizontal(nextAngle)) {
+                    var ctl = if (CompassHelper.INSTANCE.isHorizontal(nextAngle)) {
                         val go = CommandGo(nodePos)
                         go.setExact(exact)
                         go.setStop(stop)
@@ -144,7 +144,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
                     commands.add(ctl)
                 }
                 if (prevNode != -1) {
-                    prevNodePos = o.arenaActor.navigation.getNode(prevNode).p
+                    prevNodePos = o.arenaActor.navigation.getNode(prevNode).pos
                 }
                 prevPos = nextPos
                 if (prevNodePos != null) {
@@ -153,7 +153,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
                 prevNode = cn
             }
             if (MpLogger.rd && (o.logging || o.arenaActor.isDebugEnabled())) {
-                p("===${o.displayObject.name}.addRouteToNode($startNode->$node) size:${path.size}")
+                p("===${o.arenaActor.name}.addRouteToNode($startNode->$node) size:${path.size}")
                 for (i in (if (skipFirst) 1 else 0)..(path.size - 1)) {
                     p("===    $i) ${path[i]}")
                 }
@@ -161,13 +161,13 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         } else {
             // With no path, a direct move is queued only if the actor is more than 10 units from
             // the target.
-            if ((o.getOffsetPosition() - destPosition).length() > 10f) {
+            if ((o.getOffsetPosition() - destPosition).length > 10f) {
                 val bi = createNode(node)
                 bi.setOffset(ofs)
                 commands.add(bi)
 
                 if (MpLogger.rd && (o.logging || o.arenaActor.isDebugEnabled())) {
-                    p("===${o.displayObject.name}.addRouteToNode($node) size:${path.size}")
+                    p("===${o.arenaActor.name}.addRouteToNode($node) size:${path.size}")
                     p("===    0) $node")
                 }
             }
@@ -295,7 +295,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         @JvmStatic
         private fun applyDirection(action: RouteToNodeAction) {
             action.actor.direction = action.direction
-            action.actor.setDirection4(CompassHelper.getDirectionIndex(action.direction))
+            action.actor.setDirection4(CompassHelper.INSTANCE.getDirectionIndex(action.direction))
         }
     }
 
@@ -322,13 +322,13 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
             return script.arenaActor.navigation.findPath(sourceNode, destNode)
         }
 
-        val destPosition = script.arenaActor.navigation.getNode(destNode).p
+        val destPosition = script.arenaActor.navigation.getNode(destNode).pos
         val neighbors: MutableSet<Int> = LinkedHashSet()
-        for (i in 0 until script.arenaActor.navigation.edgeCount) {
+        for (i in 0 until script.arenaActor.navigation.getEdgeCount()) {
             val edge = script.arenaActor.navigation.getEdge(i)
             if (edge.from == destNode || edge.to == destNode) {
                 val n1 = if (edge.from == destNode) edge.to else edge.from
-                val isLeft = script.arenaActor.navigation.getNode(n1).p.components[0] < destPosition.components[0]
+                val isLeft = script.arenaActor.navigation.getNode(n1).pos.components[0] < destPosition.components[0]
                 if (isLeft && dir == 1 || !isLeft && dir == 2) {
                     neighbors.add(n1)
                 }
@@ -337,9 +337,9 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
 
         // neighbours lying most sideways from the destination are tried first
         val ret = neighbors.sortedWith { d, d2 ->
-            val p2 = script.arenaActor.navigation.getNode(d2).p
+            val p2 = script.arenaActor.navigation.getNode(d2).pos
             val v2 = abs((destPosition - p2).normalized().components[0])
-            val p1 = script.arenaActor.navigation.getNode(d).p
+            val p1 = script.arenaActor.navigation.getNode(d).pos
             val v1 = abs((destPosition - p1).normalized().components[0])
             compareValues(v2, v1)
         }.firstNotNullOfOrNull { neighbor ->

@@ -61,7 +61,7 @@ open class ZTransition(
     /** Facing sign used for mirroring during root-bone movement (-1 or 1). */
     private var facingSign: Float = 1f
 
-    override fun doStart() {
+    override fun start() {
         require(script.arenaActor.isSpawned) { "Actor ${script.arenaActor.name} is not spawned" }
         require(script.spineObject.state.hasAnimation(animName)) {
             "Actor ${script.arenaActor.name} has no animation $animName"
@@ -80,12 +80,12 @@ open class ZTransition(
             // in.
             val b3 = script.spineObject.getBonePosition(boneName, entry.trackDuration)
             // t is the inverse body scale, undoing the body scale applied to the bone offset.
-            val t = script.arenaActor.getScale().let { 1 / it }
+            val t = script.arenaActor.scale.let { 1 / it }
             val a = script.arenaActor
 
             // X is mirrored by the direction sign so the bone offset matches the actor facing.
-            val f = b3.scale(a.getScale())
-                .componentMultiply(Vec2(DirectionUtil.getSignOf(a.getDirection()).toFloat(), 1f))
+            val f = b3.scale(a.scale)
+                .componentMultiply(Vec2(DirectionUtil.getSignOf(a.direction).toFloat(), 1f))
                 .scale(t)
 
             val p2 = Vec3(startPos.x - f.x, f.y, startPos.y)
@@ -110,57 +110,57 @@ open class ZTransition(
         val p1h = script.toWorldSpaceAtZ(p2, script.arenaActor.worldZ).y
         // ratio maps bone Y units to scene height; a 20 unit height change over a bone Y of 40 at
         // body scale 1 gives 0.5.
-        ratio = (p1h - p0h) / (script.arenaActor.getScale() * b.y)
+        ratio = (p1h - p0h) / (script.arenaActor.scale * b.y)
         // This check fails when the ratio is infinite or NaN.
         check(abs(ratio) <= Float.MAX_VALUE)
 
-        facingSign = -DirectionUtil.getSignOf(script.arenaActor.getBaseDirection()).toFloat()
+        facingSign = -DirectionUtil.getSignOf(script.arenaActor.mcDirection).toFloat()
 
         // Before each skeleton update the root is reset to its facing scale and origin, undoing
         // the offset set after the previous update.
-        script.spineObject.getOnPreUpdate().add { _ ->
+        script.spineObject.onPreUpdate.add { _ ->
             // Reset the root bone before the skeleton updates
-            val root = checkNotNull(script.spineObject.getSkeleton().findBone("root"))
-            root.scaleX = facingSign
-            root.scaleY = 1f
+            val root = checkNotNull(script.spineObject.skeleton.findBone("root"))
+            root.setScaleX(facingSign)
+            root.setScaleY(1f)
             script.spineObject.setBonePosition("root", Vec2())
         }
-        script.spineObject.getOnPostUpdate().add { _ ->
-            val bone = checkNotNull(script.spineObject.getSkeleton().findBone(boneName))
+        script.spineObject.onPostUpdate.add { _ ->
+            val bone = checkNotNull(script.spineObject.skeleton.findBone(boneName))
             // Root scale and offset are divided by the bone scale to undo it when pinning the
             // tracked bone.
             val invScale = 1f / bone.scale
             boneOffset = Vec2(bone.worldX, bone.worldY)
-            val root = checkNotNull(script.spineObject.getSkeleton().findBone("root"))
-            root.scaleX = facingSign * invScale
-            root.scaleY = invScale
+            val root = checkNotNull(script.spineObject.skeleton.findBone("root"))
+            root.setScaleX(facingSign * invScale)
+            root.setScaleY(invScale)
             // Moving the root by the negated bone offset keeps the tracked bone at the skeleton
             // origin, while the actor moves in the world instead.
-            script.spineObject.setBonePosition("root", boneOffset.negate().scale(invScale))
+            script.spineObject.setBonePosition("root", (-boneOffset).scale(invScale))
         }
     }
 
-    override fun doUpdate(f: Float) {
+    override fun update(f: Float) {
         val entry = checkNotNull(script.arenaActor.getTrackEntries()[0])
         // Completion is read from track 0 as set in doStart.
-        if (entry.isComplete()) {
+        if (entry.isComplete) {
             // Animation ended: finish and optionally mirror direction
-            script.arenaActor.stopAnimation()
+            entry.stop()
             if (flip) {
                 script.direction2 = DirectionUtil.mirrorDirection(script.direction2)
                 // After a flip the velocity is cleared and then set along the new direction,
                 // divided by the time scale.
-                script.scriptCommands.velocity.setXYZ(0f, 0f, 0f)
+                script.scriptCommands.velocity = Vec3(0f)
                 script.scriptCommands.velocity.x =
                     script.scriptCommands.speedScale * DirectionUtil.getSignOf(script.direction2) / script.timeScale
             }
 
-            doStop()
+            finish()
             return
         }
 
         // Bone displacement converted to scene units
-        val b = boneOffset.scale(script.arenaActor.getScale()).componentMultiply(
+        val b = boneOffset.scale(script.arenaActor.scale).componentMultiply(
             Vec2(
                 DirectionUtil.getSignOf(script.arenaActor.direction).toFloat(), 1f)
         ).scale(ratio)
@@ -191,19 +191,19 @@ open class ZTransition(
         }
     }
 
-    override fun doStop() {
+    override fun onFinish() {
         // The pre-update listener is dispatched once more so the root bone is left reset, and only
         // while the actor still exists.
         if (!script.arenaActor.isDisposed) {
             // Run the pre-update listener once more so the root bone is reset
-            script.spineObject.getOnPreUpdate().dispatch(script.spineObject)
+            script.spineObject.onPreUpdate.dispatch(script.spineObject)
         }
 
         // All pre-update and post-update listeners are removed, not only the two added in doStart.
-        script.spineObject.getOnPostUpdate().removeAll()
+        script.spineObject.onPostUpdate.removeAll()
 
-        script.spineObject.getOnPreUpdate().removeAll()
-        super.doStop()
+        script.spineObject.onPreUpdate.removeAll()
+        super.onFinish()
     }
 
     override fun getName(): String {

@@ -253,6 +253,16 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         return Vec3(world.x - offset.x, 0f, world.y - offset.y)
     }
 
+    /** The screen point of [p] (x, height, z; navigation coordinates). */
+    fun toImageSpace2(p: Vec3): Vec2 =
+        arenaActor.landscapeView.getTransition().projectPoint(Vec3(p.x + offset.x, p.y, p.z + offset.y))
+
+    /** The point at world depth [z] that shows at screen point [p]: x in navigation coordinates, its height as y. */
+    fun toWorldSpaceAtZ(p: Vec2, z: Float): Vec3 {
+        val t = arenaActor.landscapeView.getTransition()
+        return Vec3(t.toWorldX(p.x, z) - offset.x, t.toWorldY(p.y, z), z - offset.y)
+    }
+
     /** The pairing this script plays its part of, null for none; set as a property it is only held. */
     @get:JvmName("interaction")
     @set:JvmName("interaction")
