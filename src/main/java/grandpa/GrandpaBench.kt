@@ -347,7 +347,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         }
 
         override fun update(elapsed: Float) {
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
             this@GrandpaBench.advanceAnimation(elapsed)
         }
 
@@ -371,7 +371,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         }
 
         override fun update(elapsed: Float) {
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
             this@GrandpaBench.advanceAnimation(elapsed)
         }
 
@@ -397,7 +397,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
                 bookPresent = true
                 eventBus.dispatch(EventBus.Event("book_fall", this@GrandpaBench))
             }
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
         }
 
         override fun getName(): String = label
@@ -413,7 +413,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         }
 
         override fun update(elapsed: Float) {
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
         }
 
         override fun getName(): String = label
@@ -425,12 +425,12 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         override fun onStart() {
             val soundName = RandomUtil.pickRequired(arrayOf("leaf_through1"))
             // The page-turn sound is started 1200 ms later to match the turn in the clip.
-            actor.sound.playPathDelayed(1200L, "$soundName.ogg")
+            actor.sound.playPathDelayed(1200L, "$soundName.ogg", false, 1f)
             actions.playAnimation(0, "reading/leaf_through", false)
         }
 
         override fun update(elapsed: Float) {
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
         }
 
         override fun getName(): String = label
@@ -479,7 +479,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         }
 
         override fun update(elapsed: Float) {
-            updateTrack(0, elapsed)
+            advanceTrack(0, elapsed)
             this@GrandpaBench.advanceAnimation(elapsed)
         }
 

@@ -113,23 +113,16 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         runDurationMs = ((6 + grandpaController.ratio * 9) * 1000).toLong()
 
         scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
-        val pos = navigation.getPoint(2).position
+        val pos = navigation.getNode(2).pos
         mainActor.worldX = pos.x
         // Starting slightly in front of point 2 in depth; the actor stays hidden until a set-mode
         // action shows it.
         mainActor.worldZ = pos.y + 2f
         mainActor.isVisible = false
-<<<<<<< HEAD
-        splashSound = spineRoot.soundPool.loadSound("village/village_splash.ogg")
-        splashSound.start3()
-
-        duckSound = spineRoot.soundPool.loadSound("village/rubber_duck.ogg")
-=======
         splashSound = spineRoot.soundPool.createSound("village/village_splash.ogg")
         splashSound.start3()
 
         duckSound = spineRoot.soundPool.createSound("village/rubber_duck.ogg")
->>>>>>> main
         duckSound.start3()
 
         grandpa.skinOverride = grandpa.nakedFlowersName
@@ -321,7 +314,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckSwim"
 
         override fun onStart() {
-            targetX = navigation.getPoint(18).position.x + offsetX
+            targetX = navigation.getNode(18).pos.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
             actions.play(0, AnimationData("duck/swimming", true))
         }
@@ -344,7 +337,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckSlide"
 
         override fun onStart() {
-            targetX = navigation.getPoint(18).position.x + offsetX
+            targetX = navigation.getNode(18).pos.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
             actions.play(0, AnimationData("duck/swimming_idle", true))
         }
@@ -365,7 +358,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckSitBack"
 
         override fun onStart() {
-            targetX = navigation.getPoint(18).position.x + offsetX
+            targetX = navigation.getNode(18).pos.x + offsetX
             distanceToTarget = (targetX - actor.worldX)
             actions.play(0, AnimationData("duck/swimming_idle2", true))
         }
