@@ -153,7 +153,7 @@ class CommandGo : Command {
     }
 
     var direction = actor.direction
-    var angle8 = CompassHelper.getFlipAngle(direction)
+    var angle8 = CompassHelper.INSTANCE.getFlipAngle(direction)
     var xDistance: Float
     val flipAngle: Boolean
     val delta: Vec2?
@@ -168,12 +168,12 @@ class CommandGo : Command {
         destination2 = destination
       }
 
-      val e = destination2 - script.offsetPosition
+      val e = destination2 - script.getOffsetPosition()
       delta = e
       // Within one unit the actor is snapped onto the destination instead of walking, and only a
       // pending horizontal turn is queued.
       if (sqrt(e.components[0] * e.components[0] + e.components[1] * e.components[1]) <= 1.0f) {
-        actor.worldPositionXZ = destination2
+        actor.setWorldPositionXZ(destination2)
         if (actor.direction != turnDirection && DirectionUtil.isHorizontal(turnDirection)) {
           script.processor.add(createTurn(turnDirection))
         }
@@ -181,15 +181,15 @@ class CommandGo : Command {
         return
       }
 
-      val imageDelta = script.getImageDelta(script.actor.worldPositionXZ, destination2)
+      val imageDelta = script.getImageDelta(script.actor.getWorldPositionXZ(), destination2)
       direction = DirectionUtil.signOf(imageDelta.components[0])
       // Converts radians to degrees (57.29578 = 180/pi) and snaps to a 45-degree compass step.
-      angle8 = CompassHelper.roundToNearest45(atan2(imageDelta.components[1], imageDelta.components[0]) * 57.29578f)
+      angle8 = CompassHelper.INSTANCE.roundToNearest45(atan2(imageDelta.components[1], imageDelta.components[0]) * 57.29578f)
       flipAngle = DirectionUtil.signOf(imageDelta.components[0]) != actor.direction
       xDistance = sqrt(e.components[0] * e.components[0] + e.components[1] * e.components[1])
       // On horizontal headings only the x gap counts, so small height differences do not lengthen
       // the walk.
-      if (CompassHelper.isHorizontal(angle8)) {
+      if (CompassHelper.INSTANCE.isHorizontal(angle8)) {
         xDistance = abs(e.components[0])
       }
       // Heights above 2000 are rejected; the construction stack is reported to locate where the
@@ -209,14 +209,14 @@ class CommandGo : Command {
       delta = null
     }
 
-    p("CommandGo(), pos=" + script.offsetPosition + ", dst=" + destination + ", actor.name=" + actor.name + ", angle8=" + angle8 + ", withStop=" + stop)
+    p("CommandGo(), pos=" + script.getOffsetPosition() + ", dst=" + destination + ", actor.name=" + actor.name + ", angle8=" + angle8 + ", withStop=" + stop)
     val loadParams = actor.loadParams
     val spawnParams = loadParams?.settings
     val hasSettings = spawnParams != null
     val isVillageActor = actor is VillageActor
     val moveWithLeg: Boolean
     if (isVillageActor && spawnParams != null) {
-      if (CompassHelper.isVertical(angle8) && !spawnParams.isEnabled) {
+      if (CompassHelper.INSTANCE.isVertical(angle8) && !spawnParams.isEnabled) {
         throw IllegalStateException("CommandGo attempting vertical angle motion")
       }
       val currentAngle = actor.currentAngle

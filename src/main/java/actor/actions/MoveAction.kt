@@ -193,7 +193,7 @@ open class MoveAction : Command {
         get() {
             if (!hasDestination())  return actor.direction
             return if (script.actor is VillageActor) {
-                if (CompassHelper.isVertical(direction)) script.currentDirection else DirectionUtil.signOf(getMoveVec().x)
+                if (CompassHelper.INSTANCE.isVertical(direction)) script.currentDirection else DirectionUtil.signOf(getMoveVec().x)
             } else {
                 DirectionUtil.signOf(getMoveVec().x)
             }
@@ -204,7 +204,7 @@ open class MoveAction : Command {
             // The actor is snapped to the exact destination and all velocity is zeroed, so no
             // drift remains after finishing.
             script.actor.setWorldPositionXZ(destination)
-            val velocity = script.motion.velocity
+            val velocity = script.scriptCommands.velocity
             velocity.x = 0f
             velocity.y = 0f
             velocity.z = 0f
@@ -231,7 +231,7 @@ open class MoveAction : Command {
     }
 
     private fun moveLinear(f: Float) {
-        script.motion.advance(f, actor.moveSpeed)
+        script.scriptCommands.advance(f, actor.moveSpeed)
         // On non-default ground with no explicit z, z is taken from the ground and the
         // interpolation below is skipped.
         if (isTrackingZ()) {
@@ -255,9 +255,9 @@ open class MoveAction : Command {
         val deltaFrac = fullDist / viewFinish.minus(viewStart).length()
         viewPos = position
         if (useWorldPos) {
-            actor.worldPositionXZ = startPos.plus(destination.minus(startPos).scale(deltaFrac.coerceIn(0f, 1f)))
+            actor.setWorldPositionXZ(startPos.plus(destination.minus(startPos).scale(deltaFrac.coerceIn(0f, 1f))))
         } else {
-            actor.worldPositionXZ = projector.toWorldPoint(position)
+            actor.setWorldPositionXZ(projector.toWorldPoint(position))
         }
         if (deltaFrac >= 1) {
             completeMove()
@@ -266,7 +266,7 @@ open class MoveAction : Command {
 
     private fun moveStep(f: Float) {
         if (script.arenaActor.useOmnidirectionalMovement) {
-            if (CompassHelper.isHorizontal(direction)) {
+            if (CompassHelper.INSTANCE.isHorizontal(direction)) {
                 moveLinear(f)
                 return
             } else {
@@ -290,7 +290,7 @@ open class MoveAction : Command {
 
         if (aCmd is VillageActor && wingItem?.settings != null) {
             val animName = aCmd.animationName(aCmd.headDirectionName)
-            script.animator.playAnimation(0, AnimationData(animName))
+            script.actions.playAnimation(0, AnimationData(animName))
             script.setCustomAnimation(true)
             return
         }
@@ -302,7 +302,7 @@ open class MoveAction : Command {
             val yFun = dir.y > -.1f
             // radians to degrees
             val nAnimName1 = script.findAnimationForAngle(acos(abs(dir.x)) * 57.29578f, yFun)
-                ?: aCmd.animationName(CompassHelper.getDirectionName(direction))
+                ?: aCmd.animationName(CompassHelper.INSTANCE.getDirectionName(direction))
             if (aCmd.spineObject.state.hasAnimation(nAnimName1)) {
                 animName = nAnimName1
             }
@@ -330,7 +330,7 @@ open class MoveAction : Command {
 
         fullName += "\ntrying #2 animName=\"$animName\"..."
         if (script.spineObject.state.hasAnimation(animName)) {
-            script.animator.playAnimation(0, AnimationData(animName, mixDuration = 0f))
+            script.actions.playAnimation(0, AnimationData(animName, mixDuration = 0f))
             script.setCustomAnimation(true)
             return
         }
@@ -341,7 +341,7 @@ open class MoveAction : Command {
             fullName += "\nfailed with animName=\"$animName\""
             throw IllegalStateException("${script.actor.name}.setState()" + " Can't find animation to move" + fullName)
         }
-        script.animator.playAnimation(0, AnimationData(animName))
+        script.actions.playAnimation(0, AnimationData(animName))
         script.setCustomAnimation(true)
     }
 
@@ -352,10 +352,10 @@ open class MoveAction : Command {
             k.script.arenaActor.setDirection(DirectionUtil.mirrorDirection(k.script.arenaActor.getDirection()))
 
             if (ss[0] == k.script.arenaActor.animationName("turn")) {
-                var v = k.script.motion.velocity
-                v.x = k.script.speed * DirectionUtil.getSignOf(k.script.currentDirection) / k.script.motion.mass
+                var v = k.script.scriptCommands.velocity
+                v.x = k.script.speed * DirectionUtil.getSignOf(k.script.currentDirection) / k.script.scriptCommands.mass
                 if (k.script.arenaActor.currentBaseAnimation == "walk") {
-                    v = k.script.motion.velocity
+                    v = k.script.scriptCommands.velocity
                     v.x = v.x * (k.script.arenaActor.speedScale * AdsState.speedFactor)
                 }
             }
@@ -380,7 +380,7 @@ open class MoveAction : Command {
             }
         }
         val arenaActor = script.arenaActor
-        val entry2 = requireNotNull(script.animator.playAnimation(0, AnimationData(s, loop = true, mixDuration = 0f)))
+        val entry2 = requireNotNull(script.actions.playAnimation(0, AnimationData(s, loop = true, mixDuration = 0f)))
         if (arenaActor.currentBaseAnimation != "run") {
             // The frame is matched to the actor's current direction so the stride does not
             // restart. Runs start from frame 0.
@@ -388,7 +388,7 @@ open class MoveAction : Command {
         }
         if (arenaActor.isEndAnimation() || arenaActor is GrandmaActor) {
             val s1 = n1.r_2.Z0(s, "/")
-            val animator = script.animator
+            val animator = script.actions
             val handEntry = animator.playAnimation(
                 1,
                 AnimationData("tracks/hand/$s1/${(arenaActor as VillageActor).carryAnimSuffix}", loop = true, mixDuration = 0f)
@@ -445,7 +445,7 @@ open class MoveAction : Command {
         direction = if (hasDestination()) {
             val moveVec = getMoveVec()
             // Angle of the move vector in degrees, snapped to a multiple of 45.
-            CompassHelper.roundToNearest45(atan2(moveVec.y, moveVec.x) * 57.29578f)
+            CompassHelper.INSTANCE.roundToNearest45(atan2(moveVec.y, moveVec.x) * 57.29578f)
         } else
             actor.trackAngle
         // An actor that is already off screen and should finish when done exits at once without
@@ -490,14 +490,14 @@ open class MoveAction : Command {
                 val flipEntry: SpineTrackEntry?
                 val yFun: Boolean = getNormalizedMove().y > -.1f
                 val ang: Float = acos(abs(getNormalizedMove().x)) * 57.29578f
-                val nAnimName1 = script.findAnimationForAngle(ang, yFun) ?: actor.animationName(CompassHelper.getDirectionName(direction))
+                val nAnimName1 = script.findAnimationForAngle(ang, yFun) ?: actor.animationName(CompassHelper.INSTANCE.getDirectionName(direction))
                 val flipAnims = script.findFlipAnimations(script.arenaActor.trackNames[0], nAnimName1)
                 if (flipAnims != null) {
                     if (script.spineObject.state.hasAnimation(flipAnims[0])) {
                         // Only a second flip animation is played. When it completes, the direction
                         // is mirrored and the move animation is restarted through the renderer.
                         flipEntry = if (flipAnims.size > 1) {
-                            script.animator.playAnimation(0, AnimationData(flipAnims[1], loop = false, holdLastFrame = true))
+                            script.actions.playAnimation(0, AnimationData(flipAnims[1], loop = false, holdLastFrame = true))
                         } else null
                         if (flipEntry != null) {
                             flipEntry.runOnComplete {
@@ -531,7 +531,7 @@ open class MoveAction : Command {
             script.setCustomAnimation(true)
             activeCmd.animationName(activeCmd.headDirectionName)
         } else if (script.arenaActor.useOmnidirectionalMovement) {
-            activeCmd.animationName(CompassHelper.getDirectionName(direction))
+            activeCmd.animationName(CompassHelper.INSTANCE.getDirectionName(direction))
         } else {
             script.arenaActor.animationName(script.arenaActor.getVariant())
         }
@@ -543,7 +543,7 @@ open class MoveAction : Command {
                     it.stop()
             }
             state = requireNotNull(
-                script.animator.playAnimation(0, AnimationData(pId, loop = true, mixDuration = 0f, timeScale = timeScale))
+                script.actions.playAnimation(0, AnimationData(pId, loop = true, mixDuration = 0f, timeScale = timeScale))
             )
             startFrame = 0
             if (activeCmd.currentBaseAnimation != "run") {
@@ -552,14 +552,14 @@ open class MoveAction : Command {
             state.setFrame(startFrame)
             if (activeCmd.isEndAnimation() || activeCmd is GrandmaActor) {
                 val s = n1.r_2.Z0(pId, "/")
-                val q = script.animator.playAnimation(
+                val q = script.actions.playAnimation(
                     1,
                     AnimationData("tracks/hand/$s/${(activeCmd as VillageActor).carryAnimSuffix}", loop = true, mixDuration = 0f)
                 )
                 q?.setFrame(startFrame)
             }
         }
-        if (CompassHelper.isHorizontal(direction)) {
+        if (CompassHelper.INSTANCE.isHorizontal(direction)) {
             val duration = activeCmd.primaryTrack.trackDuration
             // Example: a scaled step of 40, frameLimit 3 and timeScale 2 give a finish 60 units
             // along x from startPos.
@@ -610,14 +610,14 @@ open class MoveAction : Command {
                 // move speed.
                 return (destination.x - actor.worldPosition.x) / actor.moveSpeed
             }
-            val vec = destination.minus(actor.worldPositionXZ)
+            val vec = destination.minus(actor.getWorldPositionXZ())
             val dist = vec.length()
-            var tDur = script.motion.velocity.length()
+            var tDur = script.scriptCommands.velocity.length()
             // With the actor at rest, half the walk speed is assumed, 1.35 times more in inertia
             // mode. Example: walkSpeed 2 gives 1, or 1.35.
             if (abs(tDur - 0) < 1e-6f) {
                 tDur = actor.walkSpeed * 0.5f
-                if (script.motion.mode == SpineActor.InertiaMode.INERTIA) {
+                if (script.scriptCommands.mode == SpineActor.InertiaMode.INERTIA) {
                     tDur *= 1.35f
                 }
             }
@@ -688,7 +688,7 @@ open class MoveAction : Command {
             }
             prevFrame = frame
         } else {
-            val omni = script.arenaActor.useOmnidirectionalMovement && !CompassHelper.isHorizontal(direction)
+            val omni = script.arenaActor.useOmnidirectionalMovement && !CompassHelper.INSTANCE.isHorizontal(direction)
             if (hasDestination() && !omni) {
                 val cv = script.toViewPoint(destination).minus(script.toViewPoint(startPos))
                 val dv = script.toViewPoint(script.currentPosition).minus(script.toViewPoint(startPos))
@@ -696,7 +696,7 @@ open class MoveAction : Command {
                 // destination was reached or passed.
                 val dc = dv.length() / cv.length()
                 if (dc >= 1) {
-                    script.motion.step(dt)
+                    script.scriptCommands.step(dt)
                     if (!loops) {
                         completeMove()
                         return
@@ -726,8 +726,8 @@ open class MoveAction : Command {
             val vu = Vec2(-vw.y, vw.x)
             val fu = script.sideSpeed * DirectionUtil.getSignOf(script.currentDirection)
             val vv = vs.plus(vu.scale(fu))
-            script.motion.steer(vv, script.motion.mass, dt)
-            script.motion.step(dt)
+            script.scriptCommands.steer(vv, script.scriptCommands.mass, dt)
+            script.scriptCommands.step(dt)
         }
         prevFrame = entry.currentFrame
     }

@@ -38,8 +38,8 @@ class MoveAction2 : Command() {
         script.arenaActor.isVisible = true
         this.state = a.trackAngle
         // A leg of 0 means unset, so it is taken from the move direction.
-        if (leg == 0) leg = a.getLegForDirection(a.moveDirection)
-        a.setPaused(false)
+        if (leg == 0) leg = a.direction
+        a.isPlay = true
         startPos = a.getWorldPositionXZ()
         a.setCurrentLeg(leg)
         var defaultAnimationName = a.resolveAnimationName("start")
@@ -50,8 +50,8 @@ class MoveAction2 : Command() {
 
             // Non-diagonal actors with legs must have a start animation for a leg other than the
             // current move direction; a missing one throws.
-            if (!a.isDiagonal() && !script.spineObject.state.hasAnimation(animationName) && a.legToDirection(leg) != a.moveDirection) {
-                throw IllegalStateException("No animation for requested leg \"" + DirectionUtil.getDirectionNameLower(a.legToDirection(leg)) + "\"")
+            if (!a.isDiagonal() && !script.spineObject.state.hasAnimation(animationName) && leg != a.direction) {
+                throw IllegalStateException("No animation for requested leg \"" + DirectionUtil.getDirectionNameLower(leg) + "\"")
             }
 
             if (a.isDiagonal()) {
@@ -96,8 +96,8 @@ class MoveAction2 : Command() {
             val topLimit = attachmentBounds.getOffset(state, a.layer)
             topLimit ?: return
             val wallHorizont = topLimit.scaled(a.getZScale()).multiplied(projector.scale)
-            val sp = projector.project(startPos)
-            targetPos = projector.unproject(sp + wallHorizont)
+            val sp = projector.toScreenPoint(startPos)
+            targetPos = projector.toWorldPoint(sp + wallHorizont)
         }
     }
 
@@ -122,7 +122,7 @@ class MoveAction2 : Command() {
         val actor = a
 
         val stv = actor.getFacingVector()
-        val vel = stv.scaled(actorSpeed)
+        val vel = stv.scale(actorSpeed)
         if (actor.hasLegs()) {
             // speed sync
             val trackDuration = a.animationTrack?.valueAt(leg) as Float?
@@ -137,7 +137,7 @@ class MoveAction2 : Command() {
                 if (speed != 1.0f) {
                     val direction = DirectionUtil.getSignOf(a.direction);
                     val targetSpeed = direction * trackDuration / duration
-                    script.motion.adjustSpeed(dt, targetSpeed * (1 - speed))
+                    script.scriptCommands.adjustSpeed(dt, targetSpeed * (1 - speed))
                 }
             }
 
@@ -174,7 +174,7 @@ class MoveAction2 : Command() {
             // applying correction
             val bind = a.animationTrack
             if (bind != null) {
-                val correctionTime = a.legToDirection(a.leadingLeg)
+                val correctionTime = a.rawDirection
                 val correctionX = (bind.valueAt(correctionTime) as Number).toFloat()
                 val correctionSign = DirectionUtil.getSignOf(a.direction) // get positive or negative depending on direction to which actor is looking
                 // The x offset given by the track is divided by the speed factor and signed by the
@@ -191,7 +191,7 @@ class MoveAction2 : Command() {
         val a = script.arenaActor
         // restart the walk animation on track 0 and hold it on the leading leg's frame
         val e = a.playTrack(0, a.resolveAnimationName(a.walkAnimationName))
-        e.setFrame(a.getFrameForLeg(e, a.leadingLeg))
+        e.setFrame(a.getFrameForTrack(e, a.rawDirection))
         e.stop()
     }
 }
