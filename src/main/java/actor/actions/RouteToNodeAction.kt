@@ -113,7 +113,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
                 val cn = path[i]
                 val nextPos = o.arenaActor.navigation.getNode(cn).pos
                 val nodePos = if (commit) nextPos + ofs else nextPos
-                val nextAngle = o.spineRoot.directionBetween(prevPos, nodePos)
+                val nextAngle = o.directionBetween(prevPos, nodePos)
 
                 // Whenever the heading changes, an exact stop at the previous node is inserted so
                 // the actor turns at the corner instead of cutting across it.
@@ -148,11 +148,11 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
                 }
                 prevPos = nextPos
                 if (prevNodePos != null) {
-                    prevAngle = o.spineRoot.directionBetween(prevNodePos, prevPos)
+                    prevAngle = o.directionBetween(prevNodePos, prevPos)
                 }
                 prevNode = cn
             }
-            if (MpLogger.rd && (o.logging || o.arenaActor.isDebugEnabled())) {
+            if (MpLogger.rd && ((o as? AnimationActions)?.isLogging == true || o.arenaActor.isDebugTracks)) {
                 p("===${o.arenaActor.name}.addRouteToNode($startNode->$node) size:${path.size}")
                 for (i in (if (skipFirst) 1 else 0)..(path.size - 1)) {
                     p("===    $i) ${path[i]}")
@@ -166,7 +166,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
                 bi.setOffset(ofs)
                 commands.add(bi)
 
-                if (MpLogger.rd && (o.logging || o.arenaActor.isDebugEnabled())) {
+                if (MpLogger.rd && ((o as? AnimationActions)?.isLogging == true || o.arenaActor.isDebugTracks)) {
                     p("===${o.arenaActor.name}.addRouteToNode($node) size:${path.size}")
                     p("===    0) $node")
                 }
@@ -183,9 +183,9 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         val futureDestNode: Int
         val stopAfterMove: Boolean
         if (lastAction != null) {
-            val futurePosition = lastMoveAction?.getTargetPosition() ?: o.getOffsetPosition()
-            futureDestNode = lastAction.getTargetNode()
-            destDirection = lastAction.getTargetPosition()
+            val futurePosition = lastMoveAction?.destination ?: o.getOffsetPosition()
+            futureDestNode = lastAction.getFinishNode()
+            destDirection = lastAction.destination
             d2 = destDirection - futurePosition
             val imageVelocity = o.getImageDelta(futurePosition, destDirection)
             val normalizedVelocity = imageVelocity.normalized()

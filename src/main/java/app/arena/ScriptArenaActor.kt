@@ -269,6 +269,15 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         return Vec3(t.toWorldX(p.x, z) - offset.x, t.toWorldY(p.y, z), z - offset.y)
     }
 
+    /** Screen offset from ground position [from] to [to] (navigation coordinates). */
+    fun getImageDelta(from: Vec2, to: Vec2): Vec2 = toImageSpace3(to) - toImageSpace3(from)
+
+    /** Compass angle (a 45 degree step) of the screen direction from [from] to [to], as CommandGo takes it. */
+    fun directionBetween(from: Vec2, to: Vec2): Int {
+        val d = getImageDelta(from, to)
+        return CompassHelper.INSTANCE.roundToNearest45(kotlin.math.atan2(d.y, d.x) * 57.29578f)
+    }
+
     /** The pairing this script plays its part of, null for none; set as a property it is only held. */
     @get:JvmName("interaction")
     @set:JvmName("interaction")
