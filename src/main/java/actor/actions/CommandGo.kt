@@ -266,7 +266,7 @@ class CommandGo : Command {
       }
 
       val resolvedAnimationName = actor.resolveAnimationName(actor.variant)
-      val animationDuration = actor.spine.state.getAnimationDuration(resolvedAnimationName)
+      val animationDuration = actor.spineObject.state.getAnimationDuration(resolvedAnimationName)
       require(animationDuration > 0.001f) { "move cycle is too short" }
 
       stopDistance = script.arenaActor.getAnimationRate(stopAnimation)
@@ -388,7 +388,7 @@ class CommandGo : Command {
     if (stop && delta != null) {
       // Offset opposite the travel direction by the stop distance, so the move ends where the stop
       // animation can finish on target.
-      var moveParams = delta.normalized().negated().scale(stopDistance)
+      var moveParams = (-delta.normalized()).scale(stopDistance)
       if (exact && !actor.isStepping) {
         // Non-stepping exact stops pull back further, by a factor of 1.4.
         moveParams = moveParams.scale(1.4f)

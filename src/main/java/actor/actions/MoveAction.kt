@@ -162,7 +162,7 @@ open class MoveAction : Command {
     }
 
     private fun crossedCycle(entry: SpineTrackEntry): Boolean {
-        val t = entry.getTrackTime() / entry.getTrackDuration()
+        val t = entry.trackTime / entry.trackDuration
         val c = floor(t)
         val t1 = t - c
         val dc = lastCycle - c
@@ -193,7 +193,7 @@ open class MoveAction : Command {
         get() {
             if (!hasDestination())  return actor.direction
             return if (script.actor is VillageActor) {
-                if (CompassHelper.INSTANCE.isVertical(direction)) script.currentDirection else DirectionUtil.signOf(getMoveVec().x)
+                if (CompassHelper.INSTANCE.isVertical(direction)) script.direction2 else DirectionUtil.signOf(getMoveVec().x)
             } else {
                 DirectionUtil.signOf(getMoveVec().x)
             }
@@ -250,9 +250,9 @@ open class MoveAction : Command {
         val projector = actor.requireProjector()
         var position = script.arenaActor.getViewStep(direction)
         position = viewPos.plus(position.scale(f))
-        val fullDist = position.minus(viewStart).length()
+        val fullDist = position.minus(viewStart).length
         // Fraction of the screen distance covered. Reaching 1 or more completes the move.
-        val deltaFrac = fullDist / viewFinish.minus(viewStart).length()
+        val deltaFrac = fullDist / viewFinish.minus(viewStart).length
         viewPos = position
         if (useWorldPos) {
             actor.setWorldPositionXZ(startPos.plus(destination.minus(startPos).scale(deltaFrac.coerceIn(0f, 1f))))
@@ -326,11 +326,11 @@ open class MoveAction : Command {
 
         // Second and third fallbacks. fullName gathers every attempt so the exception can list
         // them all.
-        animName = if (script.currentDirection == 1) "walk_normal" else "walk_flip"
+        animName = if (script.direction2 == 1) "walk_normal" else "walk_flip"
 
         fullName += "\ntrying #2 animName=\"$animName\"..."
         if (script.spineObject.state.hasAnimation(animName)) {
-            script.actions.playAnimation(0, AnimationData(animName, mixDuration = 0f))
+            script.actions.playAnimation(0, AnimationData(animName, mix = 0f))
             script.setCustomAnimation(true)
             return
         }
@@ -353,7 +353,7 @@ open class MoveAction : Command {
 
             if (ss[0] == k.script.arenaActor.animationName("turn")) {
                 var v = k.script.scriptCommands.velocity
-                v.x = k.script.speed * DirectionUtil.getSignOf(k.script.currentDirection) / k.script.scriptCommands.mass
+                v.x = k.script.scriptCommands.speedScale * DirectionUtil.getSignOf(k.script.direction2) / k.script.scriptCommands.mass
                 if (k.script.arenaActor.currentBaseAnimation == "walk") {
                     v = k.script.scriptCommands.velocity
                     v.x = v.x * (k.script.arenaActor.speedScale * AdsState.speedFactor)
@@ -380,7 +380,7 @@ open class MoveAction : Command {
             }
         }
         val arenaActor = script.arenaActor
-        val entry2 = requireNotNull(script.actions.playAnimation(0, AnimationData(s, loop = true, mixDuration = 0f)))
+        val entry2 = requireNotNull(script.actions.playAnimation(0, AnimationData(s, isLoop = true, mix = 0f)))
         if (arenaActor.currentBaseAnimation != "run") {
             // The frame is matched to the actor's current direction so the stride does not
             // restart. Runs start from frame 0.
@@ -391,7 +391,7 @@ open class MoveAction : Command {
             val animator = script.actions
             val handEntry = animator.playAnimation(
                 1,
-                AnimationData("tracks/hand/$s1/${(arenaActor as VillageActor).carryAnimSuffix}", loop = true, mixDuration = 0f)
+                AnimationData("tracks/hand/$s1/${(arenaActor as VillageActor).carryAnimSuffix}", isLoop = true, mix = 0f)
             ) ?: return
             handEntry.setFrame(arenaActor.getFrameForTrack(handEntry, arenaActor.rawDirection))
         }
@@ -450,7 +450,7 @@ open class MoveAction : Command {
             actor.trackAngle
         // An actor that is already off screen and should finish when done exits at once without
         // animating.
-        if (actor.isSkinLocked() && finishWhenDone && actor.isOffViewportX) {
+        if (actor.isSkinLocked() && finishWhenDone && actor.isOffViewportX()) {
             exitedOffscreen = true
             script.onExit()
             completeMove()
@@ -478,7 +478,7 @@ open class MoveAction : Command {
             }
             if (turnEnabled) {
                 script.actor.setVisible(true)
-                val needsTurn = hasDestination() && facingDirection != script.currentDirection
+                val needsTurn = hasDestination() && facingDirection != script.direction2
                 val canFlip = (allowFlip || script.isFlipAllowed) && needsTurn
                 // Plays the move animation directly when the actor can't turn, no turn is needed,
                 // or a flip is allowed.
@@ -497,7 +497,7 @@ open class MoveAction : Command {
                         // Only a second flip animation is played. When it completes, the direction
                         // is mirrored and the move animation is restarted through the renderer.
                         flipEntry = if (flipAnims.size > 1) {
-                            script.actions.playAnimation(0, AnimationData(flipAnims[1], loop = false, holdLastFrame = true))
+                            script.actions.playAnimation(0, AnimationData(flipAnims[1], isLoop = false, holdLastFrame = true))
                         } else null
                         if (flipEntry != null) {
                             flipEntry.runOnComplete {
@@ -543,7 +543,7 @@ open class MoveAction : Command {
                     it.stop()
             }
             state = requireNotNull(
-                script.actions.playAnimation(0, AnimationData(pId, loop = true, mixDuration = 0f, timeScale = timeScale))
+                script.actions.playAnimation(0, AnimationData(pId, isLoop = true, mix = 0f, timeScale = timeScale))
             )
             startFrame = 0
             if (activeCmd.currentBaseAnimation != "run") {
@@ -554,7 +554,7 @@ open class MoveAction : Command {
                 val s = n1.r_2.Z0(pId, "/")
                 val q = script.actions.playAnimation(
                     1,
-                    AnimationData("tracks/hand/$s/${(activeCmd as VillageActor).carryAnimSuffix}", loop = true, mixDuration = 0f)
+                    AnimationData("tracks/hand/$s/${(activeCmd as VillageActor).carryAnimSuffix}", isLoop = true, mix = 0f)
                 )
                 q?.setFrame(startFrame)
             }
@@ -594,7 +594,7 @@ open class MoveAction : Command {
             return
         }
 
-        if (finishWhenDone && actor.isOffViewportX) {
+        if (finishWhenDone && actor.isOffViewportX()) {
             script.onExit()
             completeMove()
         }
@@ -712,7 +712,7 @@ open class MoveAction : Command {
         }
         if (actor.isSkinLocked()) {
             moveStep(dt)
-            if (finishWhenDone && actor.isOffViewportX) {
+            if (finishWhenDone && actor.isOffViewportX()) {
                 script.onExit()
                 completeMove()
                 return
@@ -724,7 +724,7 @@ open class MoveAction : Command {
             val vs = worldOrt.scale(script.arenaActor.walkSpeed)
             vw = worldOrt
             val vu = Vec2(-vw.y, vw.x)
-            val fu = script.sideSpeed * DirectionUtil.getSignOf(script.currentDirection)
+            val fu = script.sideSpeed * DirectionUtil.getSignOf(script.direction2)
             val vv = vs.plus(vu.scale(fu))
             script.scriptCommands.steer(vv, script.scriptCommands.mass, dt)
             script.scriptCommands.step(dt)
