@@ -289,12 +289,12 @@ open class MoveAction : Command {
         val wingItem = script.arenaActor.item
 
         if (aCmd is VillageActor && wingItem?.settings != null) {
-            val animName = aCmd.animationName(aCmd.headDirectionName)
+            val animName = aCmd.resolveAnimationName(aCmd.headDirectionName)
             script.actions.playAnimation(0, AnimationData(animName))
             script.setCustomAnimation(true)
             return
         }
-        var animName = script.arenaActor.animationName(script.arenaActor.getVariant())
+        var animName = script.arenaActor.resolveAnimationName(script.arenaActor.getVariant())
         fullName += "\ntrying #1 animName=\"$animName\"..."
 
         if (script.arenaActor.useOmnidirectionalMovement) {
@@ -302,7 +302,7 @@ open class MoveAction : Command {
             val yFun = dir.y > -.1f
             // radians to degrees
             val nAnimName1 = script.findAnimationForAngle(acos(abs(dir.x)) * 57.29578f, yFun)
-                ?: aCmd.animationName(CompassHelper.INSTANCE.getDirectionName(direction))
+                ?: aCmd.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(direction))
             if (aCmd.spineObject.state.hasAnimation(nAnimName1)) {
                 animName = nAnimName1
             }
@@ -351,7 +351,7 @@ open class MoveAction : Command {
         val handler: () -> Unit = {
             k.script.arenaActor.setDirection(DirectionUtil.mirrorDirection(k.script.arenaActor.getDirection()))
 
-            if (ss[0] == k.script.arenaActor.animationName("turn")) {
+            if (ss[0] == k.script.arenaActor.resolveAnimationName("turn")) {
                 var v = k.script.scriptCommands.velocity
                 v.x = k.script.scriptCommands.speedScale * DirectionUtil.getSignOf(k.script.direction2) / k.script.scriptCommands.mass
                 if (k.script.arenaActor.currentBaseAnimation == "walk") {
@@ -490,7 +490,7 @@ open class MoveAction : Command {
                 val flipEntry: SpineTrackEntry?
                 val yFun: Boolean = getNormalizedMove().y > -.1f
                 val ang: Float = acos(abs(getNormalizedMove().x)) * 57.29578f
-                val nAnimName1 = script.findAnimationForAngle(ang, yFun) ?: actor.animationName(CompassHelper.INSTANCE.getDirectionName(direction))
+                val nAnimName1 = script.findAnimationForAngle(ang, yFun) ?: actor.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(direction))
                 val flipAnims = script.findFlipAnimations(script.arenaActor.trackNames[0], nAnimName1)
                 if (flipAnims != null) {
                     if (script.spineObject.state.hasAnimation(flipAnims[0])) {
@@ -529,11 +529,11 @@ open class MoveAction : Command {
         val wingItem = script.arenaActor.item
         val pId = if (activeCmd is VillageActor && wingItem?.settings != null) {
             script.setCustomAnimation(true)
-            activeCmd.animationName(activeCmd.headDirectionName)
+            activeCmd.resolveAnimationName(activeCmd.headDirectionName)
         } else if (script.arenaActor.useOmnidirectionalMovement) {
-            activeCmd.animationName(CompassHelper.INSTANCE.getDirectionName(direction))
+            activeCmd.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(direction))
         } else {
-            script.arenaActor.animationName(script.arenaActor.getVariant())
+            script.arenaActor.resolveAnimationName(script.arenaActor.getVariant())
         }
         val entry = script.arenaActor.trackEntries[0]
         val isRunning = entry?.animationName == pId && entry!!.isPlaying()
