@@ -36,14 +36,14 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         override fun onComplete() {
             val anim = checkNotNull(pendingAnim)
             script.timeScale = 1f
-            val track = AnimationAction.play(getActor().getSkin2(), 0, anim.first, mix = false)
-            val track2 = villageArena.spineObject.addAnimation(anim.second, getActor().getTrackIndex())
+            val track = script.actions.play(0, anim.first, false)
+            val track2 = villageArena.snowfall.playTrack(anim.second, script.timeScale)
             // The track pair is recorded only when both tracks were created, so a missing
             // animation on either side leaves the list unchanged.
             if (track != null && track2 != null) {
-                getActor().getTrackPairs().add(Pair(track, track2))
+                (script as AnimationActions).trackPairs.add(Pair(track, track2))
             }
-            villageArena.spineObject.playAnimation("idle", 1f, true)
+            villageArena.snowfall.playTrack("idle", 1f, true)
         }
     }
 

@@ -82,6 +82,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	fun addScript(cmd: Command) = add(cmd)
 
+	/** The actor's and the door's tracks started together (home scenes: GrandpaActor.HomeInAction, GrandmaEntryState); kept only, nothing reads them. */
+	val trackPairs = mutableListOf<Pair<rs.lib.mp.spine.SpineTrackEntry, rs.lib.mp.spine.SpineTrackEntry>>()
+
 	val body: VillageActor
 		get() = human
 
