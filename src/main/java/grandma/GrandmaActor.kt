@@ -63,13 +63,13 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         boundsAnimation = "walk/0"
         setTrackCount(1)
         scale = 0.78124994f
-        setRainSkin("rain")
-        setRainSkinTargets(arrayOf("russian", "american"))
-        setBodyHeight(70f)
-        setBodyWidth(17.187498f)
-        setBodyDepth(10.937499f)
-        setWalkFactor(1.3f)
-        setTappable(true)
+        altSkinName = "rain"
+        skinNames = arrayOf("russian", "american")
+        stepSize = 70f
+        pivotRadius = 17.187498f
+        dropSize = 10.937499f
+        defaultScale = 1.3f
+        isInteractive = true
     }
 
     private val bucketActor: Cow
