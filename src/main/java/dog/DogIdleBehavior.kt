@@ -27,7 +27,7 @@ class DogIdleBehavior : CatWalkBase() {
                 // runs the repeat script one or two times
                 val n = Random.nextInt(1, 3)
                 for (i in 0 until n) {
-                    addScript(RepeatScript())
+                    add(RepeatScript())
                 }
             },
         )

@@ -143,7 +143,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener<Event
         eventBus.unsubscribeAll(this)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Event) {
         handleInteractionEvent(event as Event)
     }
 

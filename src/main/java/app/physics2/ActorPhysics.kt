@@ -221,4 +221,6 @@ class ActorPhysics(private val script: ScriptArenaActor) {
             actor.worldZ = dailyZStable + (actor.worldZ - dailyZStable) * exp(-elapsed * 10f)
         }
     }
+    // knit7: path length the turn's velocity is divided by (AnimalWalkScript's comment shows 4)
+    var pathLength = 4f
 }

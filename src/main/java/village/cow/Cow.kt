@@ -18,6 +18,17 @@ import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 class Cow(arena: Arena) : PoseActor(arena) {
 
     private var tapCount = 0
+    // knit7: graze tracks (stored as Horse's head takes them; nothing shown reads them from the cow) and a walking flag that stays off
+    class Graze {
+        var eatTracks = emptyArray<String>()
+        var eatUpTracks = emptyArray<String>()
+        fun setEatTracks(tracks: Array<String>) { eatTracks = tracks }
+        fun setEatUpTracks(tracks: Array<String>) { eatUpTracks = tracks }
+    }
+    private val graze = Graze()
+    private var walking = false
+    fun getGraze() = graze
+    fun setWalking(value: Boolean) { walking = value }
 
     public val tracks: Array<String> = tailTracks
 

@@ -521,4 +521,6 @@ class DogActor(arena: Arena) : Animal(arena) {
         preloadAnimations(extraAnims)
     }
 
+    // knit7: runs the block at once (when the next animation starts is shown nowhere)
+    private fun onNextAnimation(block: () -> Unit) = block()
 }
