@@ -8,7 +8,7 @@ import village.moroz.GiftActor
  */
 class GrandpaUnwrapGiftScene(private val gift: GiftActor) : GrandpaBase("grandpa_unwrap_gift") {
     override fun onLeave() {
-        village().layer().removeGiftActor(gift)
+        villageArena.characters.removeGift(gift)
         gift.dispose()
     }
 

@@ -17,7 +17,7 @@ import village.AnimationActions.ActionEvent
 
 class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
     private lateinit var trackMoonwalk: SpineTrackEntry
-    private var offset = Vec2()
+    override var offset = Vec2()
     var season: String? = null
 
     private val idleState: ArenaTarget by lazy { IdleState() }

@@ -39,14 +39,14 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
      * completes whether or not a script was provided.
      */
     private fun finishTarget() {
-        val provided = target.provided
+        val provided = target.getProvided()
         if (provided is ScriptArenaActor) {
-            provided.setFlags(processorFlags)
+            provided.flags = flags
         }
         if (provided != null) {
-            addScript(provided)
+            runScript(provided)
         }
-        complete()
+        finish()
     }
 
     fun setFlipped(flipped: Boolean) {
@@ -84,7 +84,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
             if (!arenaActor.isVisible) {
                 arenaActor.isVisible = true
             }
-            actor.setWorldPositionXZ(target.getWorldPosition(arenaActor))
+            actor.setWorldPositionXZ(target.getResolvedPoint(arenaActor))
             // Direction 0 leaves the actor's current facing as it is.
             if(target.getDirection() != 0) {
                 actor.direction = target.getDirection()
@@ -107,8 +107,8 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
                 } else {
                     2
                 }
-                directionRight = direction
-                val actorNow = humanActor
+                actor.direction = direction
+                val actorNow = actor
                 if(actorNow is GrandpaActor) {
                     if (actorNow.mood.isSleepy() && !actorNow.hasCarriedItem()) {
                         playAnimation("stretch")
@@ -122,7 +122,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
             // remainder as an offset. Example: target x=130 and nearest node at x=100 give
             // xOffset=30.
             if (nodeId == -1) {
-                val z = target.getBaseZ(defaultDistances)
+                val z = target.getBaseZ(arenaActor.arena)
                 // A NaN here would make nearestNodeId and the offsets meaningless, so it fails
                 // fast instead.
                 require(!target.x.isNaN() && !z.isNaN())
@@ -132,8 +132,8 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
             }
             val action = RouteToNodeAction(nodeId, Vec2(xOffset, zOffset), target.moveOptions)
             action.setAlt(flipped)
-            action.setStop(target.isStayPut)
-            action.setExact(target.isSnapped)
+            action.setStop(target.stayPut)
+            action.setExact(target.snapped)
             action.setDirection4(target.getDirection())
             add(action);
             if(debugMode) {
@@ -144,7 +144,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
                     // does not change the route.
                     Vec2(nodePos.values[0] + target.xOffset, nodePos.values[1] + target.zOffset + 1f)
                 } else {
-                    Vec2(target.x, target.getBaseZ(defaultDistances))
+                    Vec2(target.x, target.getBaseZ(arenaActor.arena))
                 }
                 debugHuman.setWorldPositionXZ(destPos)
             }

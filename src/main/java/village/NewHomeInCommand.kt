@@ -1,7 +1,7 @@
 package village
 
 import app.physics2.Command
-import village.GlStateCache
+import app.village.VillageDoor as GlStateCache
 import app.village.VillageArena
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -24,18 +24,18 @@ class NewHomeInCommand: Command() {
                         // Puts the actor at the door's depth while it passes through. onFinish resets
                         // this to NaN.
                         human.pseudoZ = 1219f
-                        moveController.openDoor()
+                        moveController.playOpenAnimation()
                     }
                     "door_close" -> {
-                        moveController.closeDoor()
+                        moveController.playCloseAnimation()
                     }
                 }
             }
             3, 4 -> {
                 // The guard keeps the door reset from running twice when both end types fire.
                 if(!finished) {
-                    if(!moveController.isReset()) {
-                        moveController.reset()
+                    if(!moveController.isIdleComplete()) {
+                        moveController.resetToIdle()
                     }
                     finish()
                 }
@@ -44,8 +44,8 @@ class NewHomeInCommand: Command() {
     }
 
     override fun onStart() {
-        val anim = checkNotNull(human.homeAnimNames).homeIn
-        human.startAnimation(0, anim, false).setListener { trackEntry: SpineAnimationState, eventType: Int,
+        val anim = checkNotNull(human.nextScript).homeIn
+        human.spineObject.setAnimation(0, anim, false).setListener { trackEntry: SpineAnimationState, eventType: Int,
                 entry: SpineTrackEntry, eventName: String ->
             handleEvent(trackEntry, eventType, entry, eventName)
         }
@@ -53,7 +53,7 @@ class NewHomeInCommand: Command() {
 
     override fun onFinish() {
         // The actor is hidden once it is inside. pseudoZ is cleared before the base onFinish runs.
-        script.hideActor()
+        human.isVisible = false
         human.pseudoZ = Float.NaN
         super.onFinish()
     }
@@ -65,7 +65,7 @@ class NewHomeInCommand: Command() {
 
 
     val moveController: GlStateCache
-        get() = characterState.stateCache
+        get() = characterState.snowfall
 
     val human: Human
         get() = script.actor as Human

@@ -1,7 +1,7 @@
 package village
 
 import app.physics2.Command
-import village.GlStateCache
+import app.village.VillageDoor as GlStateCache
 import app.village.VillageArena
 import geometry.NavGraph
 import rs.lib.mp.spine.SpineAnimationState
@@ -25,17 +25,17 @@ class NewHomeOutCommand: Command() {
                         // Visibility is set again when the door opens, even though onStart already
                         // made the actor visible.
                         human.isVisible = true
-                        moveController.openDoor()
+                        moveController.playOpenAnimation()
                     }
                     "door_close" -> {
-                        moveController.closeDoor()
+                        moveController.playCloseAnimation()
                     }
                 }
             }
             // There is no finished guard here, unlike homeIn; finish() itself ends the command once.
             3, 4 -> {
-                if(!moveController.isReset()) {
-                    moveController.reset()
+                if(!moveController.isIdleComplete()) {
+                    moveController.resetToIdle()
                 }
                 finish()
             }
@@ -52,8 +52,8 @@ class NewHomeOutCommand: Command() {
         h.worldZ = 1090f
         h.pseudoZ = 1219f
         h.isVisible = true
-        val anim = checkNotNull(h.homeAnimNames).homeOut
-        human.startAnimation(0, anim, false).setListener { trackEntry: SpineAnimationState, eventType: Int, entry: SpineTrackEntry,
+        val anim = checkNotNull(h.nextScript).homeOut
+        human.spineObject.setAnimation(0, anim, false).setListener { trackEntry: SpineAnimationState, eventType: Int, entry: SpineTrackEntry,
                 eventName: String ->
             handleEvent(trackEntry, eventType, entry, eventName)
         }
@@ -71,13 +71,13 @@ class NewHomeOutCommand: Command() {
         }
 
     val moveController: GlStateCache
-        get() = characterState.stateCache
+        get() = characterState.snowfall
 
     val human: Human
         get() = script.actor as Human
 
     val navGraph: NavGraph
-        get() = human.world.navGraph
+        get() = human.arena.navGraph
 
     companion object
 }

@@ -98,7 +98,7 @@ class RotateHumanCommand(private val angle: Int): ScriptArenaActor("rotate") {
     }
 
     override fun onUpdate(dt: Long) {
-        val a1 = (human.skin2 + 360) % 360
+        val a1 = (human.standAngle + 360) % 360
         val a2 = (angle + 360) % 360
         require(a1 >= 0)
         require(a2 >= 0)

@@ -82,7 +82,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     var goTarget: ArenaTarget? = null
 
     /** Shift from navigation coordinates to world x and z. */
-    var offset = Vec2(0f, 0f)
+    open var offset = Vec2(0f, 0f)
 
     /** Dispatched when the script ends, like finishEvent. */
     val events: EventDispatcher<Script>
@@ -295,4 +295,8 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun extractAI() {
         aiCallback = null
     }
+
+    // scenes7: the grandpa scenes' queued plays
+    /** Queues [animName] played once, blended in over the skeleton's own blend time (as [addPlay]). */
+    fun addPlayBlended(animName: String) = addPlay(animName)
 }
