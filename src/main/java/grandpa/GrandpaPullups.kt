@@ -51,7 +51,7 @@ class GrandpaPullups : GrandpaBase("grandpa_pullups") {
         addCallback {
             tree.detachActor(grandpa)
         }
-        finishScript()
+        startActivity()
     }
 
     override fun onLeave() {
