@@ -73,7 +73,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
         debugHuman.parent?.removeChild(debugHuman)
     }
 
-    override fun onUpdate() {
+    override fun onUpdate(dt: Long) {
         target.enter()
         // Flag 1 means the walk has already run; this pass snaps the actor onto the target and
         // hands over to the provided script.
