@@ -10,14 +10,14 @@ import app.geometry.Vec2
 import grandma.GrandmaBaseScript
 import app.mood.MoodCalculator
 import app.mood.SceneTrackLists.INSTANCE as SceneTrackLists
-import region.Region
+import app.thunder.Culture as Region
 import rs.core.MpLogger
 import rs.lib.mp.pixi.ColorRectangle
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 import village.sprite.ActorSettings
 import app.util.AdsState
 import app.village.VillageArena
-import village.VillageLandscape
+import app.village.VillageLandscape
 import village.AnimationActions
 import village.VillageActor
 import kotlin.random.Random
@@ -31,7 +31,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     private val speedFast = 0.6f
     val mood: MoodCalculator
     val movement = ActorSettings()
-    val skateController: GrandpaActor2
+    val skateController: SosiskaActor
     val woodController: StickActor
     val wellController: WaterPluhActor
     val fishController: WaterSplashActor
@@ -39,7 +39,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     init {
         mood = MoodCalculator(this.getLandscape() as VillageLandscape)
         movement.scale = 2f
-        skateController = GrandpaActor2(arena)
+        skateController = SosiskaActor(arena)
         woodController = StickActor(arena)
         wellController = WaterPluhActor(arena)
         fishController = WaterSplashActor(arena)
@@ -52,16 +52,16 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             "fisherman" to 2
         )
         this.boundsAnimation = "walk/0"
-        this.facing = 1
+        this.setFacing(1)
         scale = 0.78124994f
-        q5("rain")
+        altSkinName = "rain"
         this.skinNames = arrayOf("normal", "holiday", "american")
-        this.slotNames = arrayOf("hat", "hat_1", "hat_3_2", "hat_anfas", "hat_back", "hat_profil")
+        this.slotNames2 = arrayOf("hat", "hat_1", "hat_3_2", "hat_anfas", "hat_back", "hat_profil")
         this.stepSize = 109.37499f
         this.pivotRadius = 20f
         this.dropSize = 15f
         this.defaultScale = 1.3f
-        this.locked = true
+        this.setLocked(true)
     }
 
     private fun addShovelHoleEvents() {
@@ -116,7 +116,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         background.x = -50f
         // The bar sits above the actor at 1.3 times the hit rect height; with no hit rect it sits
         // at y 0.
-        background.y = (hitRect?.g() ?: 0f) * -1.3f
+        background.y = (hitRect?.height ?: 0f) * -1.3f
         // Black background bar
         val channel = (255 * 0f).toInt()
         // Each channel is clamped to 255 and packed as 0xRRGGBB; with a zero channel the result is
@@ -126,7 +126,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         val min2 = Math.min(channel, 255)
         val color = min2 or (min1 shl 8) or (min0 shl 16)
         background.color = color
-        this.s3().U().addChild(background)
+        this.arena.getContainer().addChild(background)
         val moodIndicatorRect = ColorRectangle()
         moodIndicatorRect.name = "mood_indicator"
         // The indicator is a child of the background at its origin with the same size, so it
@@ -295,12 +295,12 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         super.doStageAdded()
         // The handler is added when the actor joins the stage and removed when it leaves, so taps
         // outside the stage do nothing and the handler is never added twice.
-        this.onTap.add(this::cycleClothes)
+        this.onTap.addListener(this::cycleClothes)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        this.onTap.remove(this::cycleClothes)
+        this.onTap.removeListener(this::cycleClothes)
     }
 
     companion object {
@@ -360,7 +360,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     private fun pickClothingSet(): List<String> {
         // West regions get the american set and the others the holiday and normal set; both
         // include winter and the three naked skins.
-        val region = this.getLandscape().getContext().k().c()
+        val region = this.getLandscape().context.cultureController.culture
         return if (region === Region.WEST) {
             listOf(
                 "american",
@@ -383,7 +383,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     private fun cycleClothes(e: RsMotionEvent) {
         // Taps are ignored unless the s3() flag u is set.
-        if (!this.s3().u) {
+        if (!this.arena.interactive) {
             return
         }
         // The index is wrapped after the increment because the two sets differ in size. With 5
@@ -416,7 +416,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     fun updateMood() {
         // A busy actor keeps its current script and its mood does not drop.
-        if ((this.busyProperty.B() as Boolean)) {
+        if ((this.busyProperty.value)) {
             return
         }
         val idle = if (this.mood.getMoodBand() == 0) {
@@ -441,7 +441,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     fun playAnimation(animation: String, i: Int = 0) {
         val script: ScriptArenaActor = PlayAnimationScript(animation)
-        script.setFlags(i)
+        script.flags = i
         this.startScript(script)
     }
 
@@ -480,7 +480,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
         var outAnim = outName
         // Skeletons without the per-mood folder fall back to the plain "home_out" animation.
-        if (!this.spineObject.getState().hasAnimation(outName)) {
+        if (!this.spineObject.state.hasAnimation(outName)) {
             outAnim = "home_out"
         }
         // Only the happy and sad paths, the first two entries of the out-scene list, get matching
@@ -505,7 +505,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     fun isIdleHidden(): Boolean {
         // A busy actor is never reported as hidden, even when it is invisible.
-        return if ((this.busyProperty.B() as Boolean)) false else !this.isVisible
+        return if ((this.busyProperty.value)) false else !this.isVisible
     }
 
     override fun getEaseEndFrom(): Float {
@@ -522,15 +522,15 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
         // The chicken must be a loaded SpineActor with a script attached, and the actor must be
         // above ground.
-        val chicken = this.s3().U().getChildByNameOrNull("chicken") as? SpineActor ?: return false
+        val chicken = this.arena.getContainer().getChildByNameOrNull("chicken") as? SpineActor ?: return false
         if (chicken.script == null) {
             return false
         }
-        return chicken.spineObject.isLoaded()
+        return chicken.spineObject.isLoaded
     }
 
     fun getNakedFlowersName(): String {
-        return if (this.getContext().l().w() && this.getContext().k().c() == Region.RUSSIA) "naked_flowers_p" else "naked_flowers"
+        return if (getLandscape().context.eventSettings.isEnabled() && this.getLandscape().context.cultureController.culture == Region.RUSSIA) "naked_flowers_p" else "naked_flowers"
     }
 
     override fun onSkinApplied() {
@@ -540,19 +540,19 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.spineObject.setSlotColor4("fx_0003_glare_1", this.villageArena.backdropColor)
         this.villageArena.setActorTrace(
             this,
-            this.villageLandscape.h0().getBoolean("show_actor_trace")
+            getLandscape().getRequireInfo().getBoolean("show_actor_trace")
         )
         val stepActorSettings = ActorSettings()
         // Leg anchors are scaled by projectedScale, so they follow the actor's projected size.
-        stepActorSettings.setLeftAnchor(LegPair(19.8f * this.projectedScale))
-        stepActorSettings.setRightAnchor(LegPair(28.59f * this.projectedScale, 11.15f * this.projectedScale))
-        stepActorSettings.setMinValue(4)
-        stepActorSettings.setMaxValue(15)
-        stepActorSettings.isVisible = true
-        stepActorSettings.isEnabled = true
+        stepActorSettings.leftAnchor = LegPair(19.8f * this.getScreenScale())
+        stepActorSettings.rightAnchor = LegPair(28.59f * this.getScreenScale(), 11.15f * this.getScreenScale())
+        stepActorSettings.minValue = 4
+        stepActorSettings.maxValue = 15
+        stepActorSettings.visible = true
+        stepActorSettings.enabled = true
         this.defaultAnimation = stepActorSettings
         val runActorSettings = ActorSettings()
-        runActorSettings.setLabel("run")
+        runActorSettings.label = "run"
         runActorSettings.scale = 3f
         this.setActiveAnimation(runActorSettings)
     }
@@ -588,22 +588,22 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     override fun onStart() {
-        val region = this.getLandscape().getContext().k().c()
-        if (this.H4() == null) {
+        val region = this.getLandscape().context.cultureController.culture
+        if (this.skinName == null) {
             // When no costume is set, the checks run in this order: winter season, the naked
             // flowers case, the West region, the override, then holiday or normal.
-            var clothesName = if (this.getLandscape().getContext().l().n() == "winter") "winter" else (if (this.getContext().w().l() && !this.getContext().w().m()) this.getNakedFlowersName() else (if (region === Region.WEST) "american" else (this.costumeOverride ?: (if (this.getContext().l().w()) "holiday" else "normal"))))
+            var clothesName = if (this.getLandscape().context.season.id == "winter") "winter" else (if (getLandscape().context.settings.isRandomSkin && !getLandscape().context.settings.isFixedSkin) this.getNakedFlowersName() else (if (region === Region.WEST) "american" else (this.costumeOverride ?: (if (getLandscape().context.eventSettings.isEnabled()) "holiday" else "normal"))))
             // In winter the chain above is replaced by a region-specific winter costume, so the
             // override never applies in winter.
-            if (this.getLandscape().getContext().l().n() == "winter") {
+            if (this.getLandscape().context.season.id == "winter") {
                 clothesName = if (region === Region.WEST) "winter_american" else "winter"
             }
-            this.p5(clothesName)
+            this.setSkinOverride(clothesName)
         }
         // The first track name is cleared and the skeleton reset to its setup pose, so no leftover
         // pose shows at start.
         this.trackNames[0] = ""
-        this.spineObject.getSkeleton().setToSetupPose()
+        this.spineObject.skeleton.setToSetupPose()
     }
 
     class HomeInAction(
@@ -616,7 +616,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             }
 
         private fun chooseHomeInAnimation(itemState: Int): Pair<String, String> {
-            val state = this.grandpa.spineObject.getState()
+            val state = this.grandpa.spineObject.state
             if (!this.grandpa.hasCarriedItem()) {
                 when (itemState) {
                     // Each scene falls back to the plain home-in when the skeleton lacks its
@@ -636,19 +636,19 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             return Pair(anim, "open_home_in")
         }
 
-        override fun D() {
+        override fun onComplete() {
             this.grandpa.direction = this.state
             // Without the I() flag, or while an item is carried, itemState is 0 and only the plain
             // home-in runs.
-            val itemState = if (this.I() && !this.grandpa.hasCarriedItem()) Random.nextInt(3) else 0
+            val itemState = if (this.isEnabled && !this.grandpa.hasCarriedItem()) Random.nextInt(3) else 0
             // The snowfall s1() value is required here and throws when it is missing.
-            val snowfall = this.stage.snowfall.s1() ?: throw IllegalStateException("Required value was null.")
+            val snowfall = this.stage.snowfall.actor
             val worldPositionXZ = snowfall.getWorldPositionXZ()
-            val pair = this.F() ?: this.chooseHomeInAnimation(itemState)
+            val pair = this.pendingAnim ?: this.chooseHomeInAnimation(itemState)
             // A preset value is kept; only NaN is replaced with the length for the chosen scene,
             // e.g. 286/30, about 9.53, for the pig and pan scenes.
-            if (this.G().isNaN()) {
-                this.K(
+            if (this.hideThreshold.isNaN()) {
+                this.hideThreshold = (
                     when (itemState) {
                         1 -> 3f
                         2 -> 286f / 30f
@@ -657,11 +657,11 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                     }
                 )
             }
-            val grandPaAction = this.n().actions.g(0, pair.first, false)
-            val snowfallAction = this.stage.snowfall.J1(pair.second, this.n().timeScale)
+            val grandPaAction = script.actions.play(0, pair.first, false)
+            val snowfallAction = this.stage.snowfall.playTrack(pair.second, script.timeScale)
             // The pair is tracked only when both animations started.
             if (grandPaAction != null && snowfallAction != null) {
-                this.n().trackPairs.add(Pair(grandPaAction, snowfallAction))
+                (script as AnimationActions).trackPairs.add(Pair(grandPaAction, snowfallAction))
             }
             if (itemState == 2) {
                 val pig = this.stage.pig
@@ -671,7 +671,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 pig.setWorldX(this.grandpa.worldX)
                 pig.setWorldY(this.grandpa.worldY)
                 // The pig is drawn one unit deeper on the z axis than the snowfall position.
-                pig.setWorldZ(worldPositionXZ.i()[1] + 1.0f)
+                pig.setWorldZ(worldPositionXZ.components[1] + 1.0f)
                 pig.spineObject.setPlaying(true)
                 val rand = Random.Default
                 // nextInt(3, 6) excludes 6, so the sound is pig3 to pig5.
@@ -679,16 +679,16 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 val audioPath = "pig$pigIndex.ogg"
                 // 120000 divided by 30 gives a delay of 4000.
                 val delay = (120_000f / 30f).toLong()
-                this.n().aiModel.playPathDelayed(delay, audioPath)
+                (script as AnimationActions).aiModel.playPathDelayed(delay, audioPath)
                 val trackName = listOf("scene/open_door", "scene/open_door2").random(rand)
                 val pigEntry = pig.spineObject.setAnimation(0, trackName, false, true)
-                pigEntry.setTimeScale(this.n().timeScale)
+                pigEntry.setTimeScale(script.timeScale)
                 // The pig hides itself when its door animation finishes.
                 pigEntry.runOnComplete {
                     pig.setVisible(false)
                 }
                 if (grandPaAction != null) {
-                    this.n().trackPairs.add(Pair(grandPaAction, pigEntry))
+                    (script as AnimationActions).trackPairs.add(Pair(grandPaAction, pigEntry))
                 }
                 // The pig is updated with a zero step so its first frame is posed before it is
                 // drawn.
@@ -704,7 +704,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                         this.z0(4100L)
                         grandma.j3()
                         grandma.setWorldPositionXZ(
-                            Vec2(worldPositionXZ.i()[0] + 5.0f, worldPositionXZ.i()[1] + 1.0f)
+                            Vec2(worldPositionXZ.components[0] + 5.0f, worldPositionXZ.components[1] + 1.0f)
                         )
                         this.E0("door_open/pan")
                         this.A0()
@@ -713,7 +713,13 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             }
             // The snowfall object is set back to a looping idle at normal speed, whichever branch
             // ran.
-            this.stage.snowfall.I1("idle", 1.0f, true)
+            this.stage.snowfall.playTrack("idle", 1.0f, true)
         }
     }
+
+    // gpa7: the variants' map the init sets (kept only: nothing reads it)
+    var variationMap: Map<String, Int> = emptyMap()
+    // Door knock (VillageDoor.greetVisitor): how grandpa walks to the door and where "near" ends are shown nowhere: no walk, never near.
+    fun comeToDoor() {}
+    fun isNearDoor(): Boolean = false
 }

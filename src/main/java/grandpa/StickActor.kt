@@ -7,8 +7,8 @@ import app.arena.ArenaActor
  * Stick prop added to the stage2 layer, like the water actors.
  */
 class StickActor(arena : Arena) : ArenaActor(arena) {
-    override fun addToStage() {
-        stage2.layer.addChild(this)
+    override fun addToLayer() {
+        arena.getContainer().addChild(this)
     }
 
     init {

@@ -7,8 +7,8 @@ import app.arena.ArenaActor
  * Water effect added to the stage2 layer instead of the default stage.
  */
 class WaterPluhActor(arena : Arena) : ArenaActor(arena) {
-    override fun addToStage() {
-        stage2.layer.addChild(this)
+    override fun addToLayer() {
+        arena.getContainer().addChild(this)
     }
 
     init {

@@ -7,8 +7,8 @@ import app.arena.ArenaActor
  * Splash effect drawn on the stage2 layer.
  */
 class WaterSplashActor(arena: Arena) : ArenaActor(arena) {
-    override fun addToStage() {
-        stage2.layer.addChild(this)
+    override fun addToLayer() {
+        arena.getContainer().addChild(this)
     }
 
     init {

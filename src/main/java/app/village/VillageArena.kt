@@ -50,7 +50,7 @@ class VillageArena : Arena() {
     class Exit(val position: app.geometry.Vec2)
 
     /** The arena's grandpa, set by the arena's missing body. */
-    lateinit var grandpa: ArenaActor
+    lateinit var grandpa: grandpa.GrandpaActor
 
     /** The arena's cat and flying saucer, set by the arena's missing body like [grandpa]. */
     lateinit var cat: app.cat.CatActor

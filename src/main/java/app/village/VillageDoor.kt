@@ -115,8 +115,8 @@ class VillageDoor : BaseScreen() {
      * close, idle.
      */
     fun greetVisitor() {
-        if (arena.grandpa.isInside()) {
-            if (!arena.grandpa.isBusy.value) {
+        if (arena.grandpa.isIdleHidden()) {
+            if (!arena.grandpa.busyProperty.value) {
                 arena.grandpa.comeToDoor()
             }
         } else if (!arena.grandpa.isNearDoor()) {
