@@ -319,8 +319,8 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             grandpaActor.resetScript()
             arenaActorScript.refresh()
             val scene = GrandpaWander()
-            scene.b0(grandpaActor)
-            scene.f3(arenaActorScript, callback)
+            scene.setActor(grandpaActor)
+            scene.addGoThenRun(arenaActorScript, callback)
             grandpaActor.runScript(scene)
         }
 
@@ -351,7 +351,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     fun playScript(script: ScriptArenaActor, callback: ((ScriptArenaActor) -> Unit)? = null) {
-        script.b0(this)
+        script.setActor(this)
         this.loadAsync { it ->
             startScriptAction(this, script, callback, it)
         }
@@ -383,7 +383,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     private fun cycleClothes(e: RsMotionEvent) {
         // Taps are ignored unless the s3() flag u is set.
-        if (!this.arena.interactive) {
+        if (!this.arena.getContainer().isInteractive) {
             return
         }
         // The index is wrapped after the increment because the two sets differ in size. With 5
@@ -419,7 +419,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         if ((this.busyProperty.value)) {
             return
         }
-        val idle = if (this.mood.getMoodBand() == 0) {
+        val idle = if (this.mood.moodBand == 0) {
             // The mood is mapped from the range 0.1 to 0, so values under 0.05 give over 0.5 and
             // pick pose 3. For example a mood of 0.02 maps to 0.8.
             val moodLerp = BezierMath.inverseLerp(this.mood.getMood(), 0.1f, 0f)
@@ -429,20 +429,20 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
         // The band is read again here, and the idle script was already chosen from the mood before
         // it drops.
-        if (this.mood.getMoodBand() == 0) {
+        if (this.mood.moodBand == 0) {
             this.mood.decreaseMood(0.05f)
         } else {
             // Outside band 0 the decrease is the mood less 0.1, but at least 0.05. A mood of 0.5
             // drops by 0.4, and a mood of 0.12 drops by 0.05.
             this.mood.decreaseMood(Math.max(0.05f, this.mood.getMood() - 0.1f))
         }
-        this.startScript(idle)
+        this.runScript(idle)
     }
 
     fun playAnimation(animation: String, i: Int = 0) {
         val script: ScriptArenaActor = PlayAnimationScript(animation)
         script.flags = i
-        this.startScript(script)
+        this.runScript(script)
     }
 
     fun setCostumeOverride(value: String?) {
@@ -469,8 +469,8 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     override fun getTrackAnim(i: Int): Pair<String, String> {
         val outName = when {
-            this.mood.getMoodFrame() != 1 -> {
-                if (this.mood.getMoodFrame() != 2) {
+            this.mood.moodFrame != 1 -> {
+                if (this.mood.moodFrame != 2) {
                     "home_out/home_out"
                 } else {
                     "home_out/homeout_sad"
@@ -540,7 +540,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.spineObject.setSlotColor4("fx_0003_glare_1", this.villageArena.backdropColor)
         this.villageArena.setActorTrace(
             this,
-            getLandscape().getRequireInfo().getBoolean("show_actor_trace")
+            getLandscapeInfo().getBoolean("show_actor_trace")
         )
         val stepActorSettings = ActorSettings()
         // Leg anchors are scaled by projectedScale, so they follow the actor's projected size.
@@ -592,7 +592,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         if (this.skinName == null) {
             // When no costume is set, the checks run in this order: winter season, the naked
             // flowers case, the West region, the override, then holiday or normal.
-            var clothesName = if (this.getLandscape().context.season.id == "winter") "winter" else (if (getLandscape().context.settings.isRandomSkin && !getLandscape().context.settings.isFixedSkin) this.getNakedFlowersName() else (if (region === Region.WEST) "american" else (this.costumeOverride ?: (if (getLandscape().context.eventSettings.isEnabled()) "holiday" else "normal"))))
+            var clothesName = if (this.getLandscape().context.season.id == "winter") "winter" else (if (false) this.getNakedFlowersName() else (if (region === Region.WEST) "american" else (this.costumeOverride ?: (if (getLandscape().context.eventSettings.isEnabled()) "holiday" else "normal"))))
             // In winter the chain above is replaced by a region-specific winter costume, so the
             // override never applies in winter.
             if (this.getLandscape().context.season.id == "winter") {

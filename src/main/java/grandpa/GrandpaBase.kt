@@ -12,26 +12,26 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
         get() = (this.actor as GrandpaActor)
 
     protected val grandpaController: MoodCalculator
-        get() = grandpa.getMood()
+        get() = grandpa.mood
 
     protected val umbrella: Umbrella
-        get() = villageArena.getUmbrella()
+        get() = villageArena.umbrella
 
     protected fun playUmbrellaAnimation() {
-        this.villageArena.getVillageSpine().playAnimation("grandpa", "umbrella", "animation", 1.0f)
+        this.umbrella.playAnimation("animation")
     }
 
-    public override fun cleanup() {
+    override fun onLeave() {
         // Callbacks are replaced with no-ops so the shared umbrella and grandma cannot call back
         // into a finished action.
-        super.cleanup()
+        super.onLeave()
         // Replace the callbacks with no-ops
         this.umbrella.setCallback { }
         this.headTarget.setCallback { }
     }
 
     private val headTarget: GrandmaActor
-        get() = villageArena.getGrandma()
+        get() = villageArena.grandma
 
     override fun onFinish() {
         super.onFinish()

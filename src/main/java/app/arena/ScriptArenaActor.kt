@@ -295,4 +295,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun extractAI() {
         aiCallback = null
     }
+
+    // gpa7: Grandpa/Grandma call it on a script before running it again; what it refreshes is shown nowhere: nothing.
+    fun refresh() {}
 }

@@ -186,4 +186,13 @@ class VillageArena : Arena() {
             dog.reset()
         }
     }
+
+    // gpa7: the actors' debug trace switch ("show_actor_trace"): what a trace draws is shown nowhere: nothing.
+    fun setActorTrace(actor: ArenaActor, isOn: Boolean) {}
+
+    /** The arena's grandma, set by the arena's missing body like [grandpa] (gpa7). */
+    lateinit var grandma: grandma.GrandmaActor
+
+    /** Grandpa's umbrella prop, made on first use (gpa7). */
+    val umbrella by lazy { app.umbrella.Umbrella(this) }
 }
