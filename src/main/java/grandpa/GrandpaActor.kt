@@ -35,6 +35,8 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     val woodController: StickActor
     val wellController: WaterPluhActor
     val fishController: WaterSplashActor
+    // gpa7: the variants' map the init sets (kept only: nothing reads it)
+    var variationMap: Map<String, Int> = emptyMap()
 
     init {
         mood = MoodCalculator(this.getLandscape() as VillageLandscape)
@@ -126,17 +128,17 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         val min2 = Math.min(channel, 255)
         val color = min2 or (min1 shl 8) or (min0 shl 16)
         background.color = color
-        this.arena.getContainer().addChild(background)
+        this.addChild(background)
         val moodIndicatorRect = ColorRectangle()
         moodIndicatorRect.name = "mood_indicator"
-        // The indicator is a child of the background at its origin with the same size, so it
+        // The indicator sits at the background's position with the same size, so it
         // covers the bar exactly.
         moodIndicatorRect.width = background.width
         moodIndicatorRect.height = background.height
-        moodIndicatorRect.x = 0f
-        moodIndicatorRect.y = 0f
+        moodIndicatorRect.x = background.x
+        moodIndicatorRect.y = background.y
         moodIndicatorRect.color = 0x00ffffff
-        background.addChild(moodIndicatorRect)
+        this.addChild(moodIndicatorRect)
         // The actor is hidden once the indicator is attached, which makes isIdleHidden true while
         // no script holds it busy.
         this.isVisible = false
@@ -383,7 +385,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     private fun cycleClothes(e: RsMotionEvent) {
         // Taps are ignored unless the s3() flag u is set.
-        if (!this.arena.getContainer().isInteractive) {
+        if (!this.isInteractive) {
             return
         }
         // The index is wrapped after the increment because the two sets differ in size. With 5
@@ -457,8 +459,8 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.mood.updateMood()
     }
 
-    override fun q0(): Set<String> {
-        return super.q0() + SceneTrackLists.getOutScenePaths() + setOf(
+    override val rotatableAnims: Set<String> get() {
+        return super.rotatableAnims + SceneTrackLists.getOutScenePaths() + setOf(
             "run/run",
             "umbrella/start_left",
             "umbrella/end_left",
@@ -522,7 +524,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
         // The chicken must be a loaded SpineActor with a script attached, and the actor must be
         // above ground.
-        val chicken = this.arena.getContainer().getChildByNameOrNull("chicken") as? SpineActor ?: return false
+        val chicken = this.getChildByNameOrNull("chicken") as? SpineActor ?: return false
         if (chicken.script == null) {
             return false
         }
@@ -679,7 +681,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 val audioPath = "pig$pigIndex.ogg"
                 // 120000 divided by 30 gives a delay of 4000.
                 val delay = (120_000f / 30f).toLong()
-                (script as AnimationActions).aiModel.playPathDelayed(delay, audioPath)
+                (script as AnimationActions).aiModel.playPathDelayed(delay, audioPath, false, 1f)
                 val trackName = listOf("scene/open_door", "scene/open_door2").random(rand)
                 val pigEntry = pig.spineObject.setAnimation(0, trackName, false, true)
                 pigEntry.setTimeScale(script.timeScale)
@@ -695,19 +697,19 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 pig.spineObject.update(0f)
             } else if (itemState == 3) {
                 val grandma = this.stage.grandma
-                grandma.setDirection(2)
+                grandma.direction = 2
                 grandma.runScript(object : GrandmaBaseScript("pan") {
 
-                    override fun q() {
+                    override fun doStart() {
                         // This 4100 wait is close to the 4000 pig sound delay used in the pig
                         // branch.
-                        this.z0(4100L)
-                        grandma.j3()
+                        this.addDelay(4100L)
+                        grandma.isVisible = true
                         grandma.setWorldPositionXZ(
                             Vec2(worldPositionXZ.components[0] + 5.0f, worldPositionXZ.components[1] + 1.0f)
                         )
-                        this.E0("door_open/pan")
-                        this.A0()
+                        this.addPlay("door_open/pan")
+                        this.startActivity()
                     }
                 })
             }
@@ -717,8 +719,6 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
     }
 
-    // gpa7: the variants' map the init sets (kept only: nothing reads it)
-    var variationMap: Map<String, Int> = emptyMap()
     // Door knock (VillageDoor.greetVisitor): how grandpa walks to the door and where "near" ends are shown nowhere: no walk, never near.
     fun comeToDoor() {}
     fun isNearDoor(): Boolean = false

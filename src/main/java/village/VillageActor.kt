@@ -198,7 +198,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         get() = "_" + DirectionUtil.getDirectionNameLower(rawDirection)
 
     /** Walk animations that have rotation animations; no file names any. */
-    val rotatableAnims: Set<String> = emptySet()
+    open val rotatableAnims: Set<String> = emptySet()
 
     val isCarrying: Boolean
         get() = carriedItem != null
