@@ -453,4 +453,9 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     }
 
     fun getTintAmount(): Float = tintAmount
+
+    // gpa7: back to the skeleton's setup pose (Grandpa's stretch: "so later actions start neutral"; cat, cow, StopMoveCommand call it too)
+    fun resetPose() {
+        spineObject.skeleton.setToSetupPose()
+    }
 }
