@@ -82,7 +82,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     var goTarget: ArenaTarget? = null
 
     /** Shift from navigation coordinates to world x and z. */
-    var offset = Vec2(0f, 0f)
+    open var offset = Vec2(0f, 0f)
 
     /** Dispatched when the script ends, like finishEvent. */
     val events: EventDispatcher<Script>
@@ -298,4 +298,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     // gpa7: Grandpa/Grandma call it on a script before running it again; what it refreshes is shown nowhere: nothing.
     fun refresh() {}
+    // scenes7: the grandpa scenes' queued plays
+    /** Queues [animName] played once, blended in over the skeleton's own blend time (as [addPlay]). */
+    fun addPlayBlended(animName: String) = addPlay(animName)
 }
