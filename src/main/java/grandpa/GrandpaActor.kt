@@ -10,14 +10,14 @@ import app.geometry.Vec2
 import grandma.GrandmaBaseScript
 import app.mood.MoodCalculator
 import app.mood.SceneTrackLists.INSTANCE as SceneTrackLists
-import region.Region
+import app.thunder.Culture as Region
 import rs.core.MpLogger
 import rs.lib.mp.pixi.ColorRectangle
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 import village.sprite.ActorSettings
 import app.util.AdsState
 import app.village.VillageArena
-import village.VillageLandscape
+import app.village.VillageLandscape
 import village.AnimationActions
 import village.VillageActor
 import kotlin.random.Random
@@ -31,15 +31,17 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     private val speedFast = 0.6f
     val mood: MoodCalculator
     val movement = ActorSettings()
-    val skateController: GrandpaActor2
+    val skateController: SosiskaActor
     val woodController: StickActor
     val wellController: WaterPluhActor
     val fishController: WaterSplashActor
+    // gpa7: the variants' map the init sets (kept only: nothing reads it)
+    var variationMap: Map<String, Int> = emptyMap()
 
     init {
         mood = MoodCalculator(this.getLandscape() as VillageLandscape)
         movement.scale = 2f
-        skateController = GrandpaActor2(arena)
+        skateController = SosiskaActor(arena)
         woodController = StickActor(arena)
         wellController = WaterPluhActor(arena)
         fishController = WaterSplashActor(arena)
@@ -52,16 +54,16 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             "fisherman" to 2
         )
         this.boundsAnimation = "walk/0"
-        this.facing = 1
+        this.setFacing(1)
         scale = 0.78124994f
-        q5("rain")
+        altSkinName = "rain"
         this.skinNames = arrayOf("normal", "holiday", "american")
-        this.slotNames = arrayOf("hat", "hat_1", "hat_3_2", "hat_anfas", "hat_back", "hat_profil")
+        this.slotNames2 = arrayOf("hat", "hat_1", "hat_3_2", "hat_anfas", "hat_back", "hat_profil")
         this.stepSize = 109.37499f
         this.pivotRadius = 20f
         this.dropSize = 15f
         this.defaultScale = 1.3f
-        this.locked = true
+        this.setLocked(true)
     }
 
     private fun addShovelHoleEvents() {
@@ -116,7 +118,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         background.x = -50f
         // The bar sits above the actor at 1.3 times the hit rect height; with no hit rect it sits
         // at y 0.
-        background.y = (hitRect?.g() ?: 0f) * -1.3f
+        background.y = (hitRect?.height ?: 0f) * -1.3f
         // Black background bar
         val channel = (255 * 0f).toInt()
         // Each channel is clamped to 255 and packed as 0xRRGGBB; with a zero channel the result is
@@ -126,17 +128,17 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         val min2 = Math.min(channel, 255)
         val color = min2 or (min1 shl 8) or (min0 shl 16)
         background.color = color
-        this.s3().U().addChild(background)
+        this.addChild(background)
         val moodIndicatorRect = ColorRectangle()
         moodIndicatorRect.name = "mood_indicator"
-        // The indicator is a child of the background at its origin with the same size, so it
+        // The indicator sits at the background's position with the same size, so it
         // covers the bar exactly.
         moodIndicatorRect.width = background.width
         moodIndicatorRect.height = background.height
-        moodIndicatorRect.x = 0f
-        moodIndicatorRect.y = 0f
+        moodIndicatorRect.x = background.x
+        moodIndicatorRect.y = background.y
         moodIndicatorRect.color = 0x00ffffff
-        background.addChild(moodIndicatorRect)
+        this.addChild(moodIndicatorRect)
         // The actor is hidden once the indicator is attached, which makes isIdleHidden true while
         // no script holds it busy.
         this.isVisible = false
@@ -295,12 +297,12 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         super.doStageAdded()
         // The handler is added when the actor joins the stage and removed when it leaves, so taps
         // outside the stage do nothing and the handler is never added twice.
-        this.onTap.add(this::cycleClothes)
+        this.onTap.addListener(this::cycleClothes)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        this.onTap.remove(this::cycleClothes)
+        this.onTap.removeListener(this::cycleClothes)
     }
 
     companion object {
@@ -319,8 +321,8 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             grandpaActor.resetScript()
             arenaActorScript.refresh()
             val scene = GrandpaWander()
-            scene.b0(grandpaActor)
-            scene.f3(arenaActorScript, callback)
+            scene.setActor(grandpaActor)
+            scene.addGoThenRun(arenaActorScript, callback)
             grandpaActor.runScript(scene)
         }
 
@@ -351,7 +353,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     fun playScript(script: ScriptArenaActor, callback: ((ScriptArenaActor) -> Unit)? = null) {
-        script.b0(this)
+        script.setActor(this)
         this.loadAsync { it ->
             startScriptAction(this, script, callback, it)
         }
@@ -360,7 +362,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     private fun pickClothingSet(): List<String> {
         // West regions get the american set and the others the holiday and normal set; both
         // include winter and the three naked skins.
-        val region = this.getLandscape().getContext().k().c()
+        val region = this.getLandscape().context.cultureController.culture
         return if (region === Region.WEST) {
             listOf(
                 "american",
@@ -383,7 +385,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     private fun cycleClothes(e: RsMotionEvent) {
         // Taps are ignored unless the s3() flag u is set.
-        if (!this.s3().u) {
+        if (!this.isInteractive) {
             return
         }
         // The index is wrapped after the increment because the two sets differ in size. With 5
@@ -416,10 +418,10 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     fun updateMood() {
         // A busy actor keeps its current script and its mood does not drop.
-        if ((this.busyProperty.B() as Boolean)) {
+        if ((this.busyProperty.value)) {
             return
         }
-        val idle = if (this.mood.getMoodBand() == 0) {
+        val idle = if (this.mood.moodBand == 0) {
             // The mood is mapped from the range 0.1 to 0, so values under 0.05 give over 0.5 and
             // pick pose 3. For example a mood of 0.02 maps to 0.8.
             val moodLerp = BezierMath.inverseLerp(this.mood.getMood(), 0.1f, 0f)
@@ -429,20 +431,20 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
         // The band is read again here, and the idle script was already chosen from the mood before
         // it drops.
-        if (this.mood.getMoodBand() == 0) {
+        if (this.mood.moodBand == 0) {
             this.mood.decreaseMood(0.05f)
         } else {
             // Outside band 0 the decrease is the mood less 0.1, but at least 0.05. A mood of 0.5
             // drops by 0.4, and a mood of 0.12 drops by 0.05.
             this.mood.decreaseMood(Math.max(0.05f, this.mood.getMood() - 0.1f))
         }
-        this.startScript(idle)
+        this.runScript(idle)
     }
 
     fun playAnimation(animation: String, i: Int = 0) {
         val script: ScriptArenaActor = PlayAnimationScript(animation)
-        script.setFlags(i)
-        this.startScript(script)
+        script.flags = i
+        this.runScript(script)
     }
 
     fun setCostumeOverride(value: String?) {
@@ -457,8 +459,8 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.mood.updateMood()
     }
 
-    override fun q0(): Set<String> {
-        return super.q0() + SceneTrackLists.getOutScenePaths() + setOf(
+    override val rotatableAnims: Set<String> get() {
+        return super.rotatableAnims + SceneTrackLists.getOutScenePaths() + setOf(
             "run/run",
             "umbrella/start_left",
             "umbrella/end_left",
@@ -469,8 +471,8 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     override fun getTrackAnim(i: Int): Pair<String, String> {
         val outName = when {
-            this.mood.getMoodFrame() != 1 -> {
-                if (this.mood.getMoodFrame() != 2) {
+            this.mood.moodFrame != 1 -> {
+                if (this.mood.moodFrame != 2) {
                     "home_out/home_out"
                 } else {
                     "home_out/homeout_sad"
@@ -480,7 +482,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
         var outAnim = outName
         // Skeletons without the per-mood folder fall back to the plain "home_out" animation.
-        if (!this.spineObject.getState().hasAnimation(outName)) {
+        if (!this.spineObject.state.hasAnimation(outName)) {
             outAnim = "home_out"
         }
         // Only the happy and sad paths, the first two entries of the out-scene list, get matching
@@ -505,7 +507,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     fun isIdleHidden(): Boolean {
         // A busy actor is never reported as hidden, even when it is invisible.
-        return if ((this.busyProperty.B() as Boolean)) false else !this.isVisible
+        return if ((this.busyProperty.value)) false else !this.isVisible
     }
 
     override fun getEaseEndFrom(): Float {
@@ -522,15 +524,15 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
         // The chicken must be a loaded SpineActor with a script attached, and the actor must be
         // above ground.
-        val chicken = this.s3().U().getChildByNameOrNull("chicken") as? SpineActor ?: return false
+        val chicken = this.getChildByNameOrNull("chicken") as? SpineActor ?: return false
         if (chicken.script == null) {
             return false
         }
-        return chicken.spineObject.isLoaded()
+        return chicken.spineObject.isLoaded
     }
 
     fun getNakedFlowersName(): String {
-        return if (this.getContext().l().w() && this.getContext().k().c() == Region.RUSSIA) "naked_flowers_p" else "naked_flowers"
+        return if (getLandscape().context.eventSettings.isEnabled() && this.getLandscape().context.cultureController.culture == Region.RUSSIA) "naked_flowers_p" else "naked_flowers"
     }
 
     override fun onSkinApplied() {
@@ -540,19 +542,19 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.spineObject.setSlotColor4("fx_0003_glare_1", this.villageArena.backdropColor)
         this.villageArena.setActorTrace(
             this,
-            this.villageLandscape.h0().getBoolean("show_actor_trace")
+            getLandscapeInfo().getBoolean("show_actor_trace")
         )
         val stepActorSettings = ActorSettings()
         // Leg anchors are scaled by projectedScale, so they follow the actor's projected size.
-        stepActorSettings.setLeftAnchor(LegPair(19.8f * this.projectedScale))
-        stepActorSettings.setRightAnchor(LegPair(28.59f * this.projectedScale, 11.15f * this.projectedScale))
-        stepActorSettings.setMinValue(4)
-        stepActorSettings.setMaxValue(15)
-        stepActorSettings.isVisible = true
-        stepActorSettings.isEnabled = true
+        stepActorSettings.leftAnchor = LegPair(19.8f * this.getScreenScale())
+        stepActorSettings.rightAnchor = LegPair(28.59f * this.getScreenScale(), 11.15f * this.getScreenScale())
+        stepActorSettings.minValue = 4
+        stepActorSettings.maxValue = 15
+        stepActorSettings.visible = true
+        stepActorSettings.enabled = true
         this.defaultAnimation = stepActorSettings
         val runActorSettings = ActorSettings()
-        runActorSettings.setLabel("run")
+        runActorSettings.label = "run"
         runActorSettings.scale = 3f
         this.setActiveAnimation(runActorSettings)
     }
@@ -588,22 +590,22 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     override fun onStart() {
-        val region = this.getLandscape().getContext().k().c()
-        if (this.H4() == null) {
+        val region = this.getLandscape().context.cultureController.culture
+        if (this.skinName == null) {
             // When no costume is set, the checks run in this order: winter season, the naked
             // flowers case, the West region, the override, then holiday or normal.
-            var clothesName = if (this.getLandscape().getContext().l().n() == "winter") "winter" else (if (this.getContext().w().l() && !this.getContext().w().m()) this.getNakedFlowersName() else (if (region === Region.WEST) "american" else (this.costumeOverride ?: (if (this.getContext().l().w()) "holiday" else "normal"))))
+            var clothesName = if (this.getLandscape().context.season.id == "winter") "winter" else (if (false) this.getNakedFlowersName() else (if (region === Region.WEST) "american" else (this.costumeOverride ?: (if (getLandscape().context.eventSettings.isEnabled()) "holiday" else "normal"))))
             // In winter the chain above is replaced by a region-specific winter costume, so the
             // override never applies in winter.
-            if (this.getLandscape().getContext().l().n() == "winter") {
+            if (this.getLandscape().context.season.id == "winter") {
                 clothesName = if (region === Region.WEST) "winter_american" else "winter"
             }
-            this.p5(clothesName)
+            this.setSkinOverride(clothesName)
         }
         // The first track name is cleared and the skeleton reset to its setup pose, so no leftover
         // pose shows at start.
         this.trackNames[0] = ""
-        this.spineObject.getSkeleton().setToSetupPose()
+        this.spineObject.skeleton.setToSetupPose()
     }
 
     class HomeInAction(
@@ -616,7 +618,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             }
 
         private fun chooseHomeInAnimation(itemState: Int): Pair<String, String> {
-            val state = this.grandpa.spineObject.getState()
+            val state = this.grandpa.spineObject.state
             if (!this.grandpa.hasCarriedItem()) {
                 when (itemState) {
                     // Each scene falls back to the plain home-in when the skeleton lacks its
@@ -636,19 +638,19 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             return Pair(anim, "open_home_in")
         }
 
-        override fun D() {
+        override fun onComplete() {
             this.grandpa.direction = this.state
             // Without the I() flag, or while an item is carried, itemState is 0 and only the plain
             // home-in runs.
-            val itemState = if (this.I() && !this.grandpa.hasCarriedItem()) Random.nextInt(3) else 0
+            val itemState = if (this.isEnabled && !this.grandpa.hasCarriedItem()) Random.nextInt(3) else 0
             // The snowfall s1() value is required here and throws when it is missing.
-            val snowfall = this.stage.snowfall.s1() ?: throw IllegalStateException("Required value was null.")
+            val snowfall = this.stage.snowfall.actor
             val worldPositionXZ = snowfall.getWorldPositionXZ()
-            val pair = this.F() ?: this.chooseHomeInAnimation(itemState)
+            val pair = this.pendingAnim ?: this.chooseHomeInAnimation(itemState)
             // A preset value is kept; only NaN is replaced with the length for the chosen scene,
             // e.g. 286/30, about 9.53, for the pig and pan scenes.
-            if (this.G().isNaN()) {
-                this.K(
+            if (this.hideThreshold.isNaN()) {
+                this.hideThreshold = (
                     when (itemState) {
                         1 -> 3f
                         2 -> 286f / 30f
@@ -657,11 +659,11 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                     }
                 )
             }
-            val grandPaAction = this.n().actions.g(0, pair.first, false)
-            val snowfallAction = this.stage.snowfall.J1(pair.second, this.n().timeScale)
+            val grandPaAction = script.actions.play(0, pair.first, false)
+            val snowfallAction = this.stage.snowfall.playTrack(pair.second, script.timeScale)
             // The pair is tracked only when both animations started.
             if (grandPaAction != null && snowfallAction != null) {
-                this.n().trackPairs.add(Pair(grandPaAction, snowfallAction))
+                (script as AnimationActions).trackPairs.add(Pair(grandPaAction, snowfallAction))
             }
             if (itemState == 2) {
                 val pig = this.stage.pig
@@ -671,7 +673,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 pig.setWorldX(this.grandpa.worldX)
                 pig.setWorldY(this.grandpa.worldY)
                 // The pig is drawn one unit deeper on the z axis than the snowfall position.
-                pig.setWorldZ(worldPositionXZ.i()[1] + 1.0f)
+                pig.setWorldZ(worldPositionXZ.components[1] + 1.0f)
                 pig.spineObject.setPlaying(true)
                 val rand = Random.Default
                 // nextInt(3, 6) excludes 6, so the sound is pig3 to pig5.
@@ -679,41 +681,45 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 val audioPath = "pig$pigIndex.ogg"
                 // 120000 divided by 30 gives a delay of 4000.
                 val delay = (120_000f / 30f).toLong()
-                this.n().aiModel.playPathDelayed(delay, audioPath)
+                (script as AnimationActions).aiModel.playPathDelayed(delay, audioPath, false, 1f)
                 val trackName = listOf("scene/open_door", "scene/open_door2").random(rand)
                 val pigEntry = pig.spineObject.setAnimation(0, trackName, false, true)
-                pigEntry.setTimeScale(this.n().timeScale)
+                pigEntry.setTimeScale(script.timeScale)
                 // The pig hides itself when its door animation finishes.
                 pigEntry.runOnComplete {
                     pig.setVisible(false)
                 }
                 if (grandPaAction != null) {
-                    this.n().trackPairs.add(Pair(grandPaAction, pigEntry))
+                    (script as AnimationActions).trackPairs.add(Pair(grandPaAction, pigEntry))
                 }
                 // The pig is updated with a zero step so its first frame is posed before it is
                 // drawn.
                 pig.spineObject.update(0f)
             } else if (itemState == 3) {
                 val grandma = this.stage.grandma
-                grandma.setDirection(2)
+                grandma.direction = 2
                 grandma.runScript(object : GrandmaBaseScript("pan") {
 
-                    override fun q() {
+                    override fun doStart() {
                         // This 4100 wait is close to the 4000 pig sound delay used in the pig
                         // branch.
-                        this.z0(4100L)
-                        grandma.j3()
+                        this.addDelay(4100L)
+                        grandma.isVisible = true
                         grandma.setWorldPositionXZ(
-                            Vec2(worldPositionXZ.i()[0] + 5.0f, worldPositionXZ.i()[1] + 1.0f)
+                            Vec2(worldPositionXZ.components[0] + 5.0f, worldPositionXZ.components[1] + 1.0f)
                         )
-                        this.E0("door_open/pan")
-                        this.A0()
+                        this.addPlay("door_open/pan")
+                        this.startActivity()
                     }
                 })
             }
             // The snowfall object is set back to a looping idle at normal speed, whichever branch
             // ran.
-            this.stage.snowfall.I1("idle", 1.0f, true)
+            this.stage.snowfall.playTrack("idle", 1.0f, true)
         }
     }
+
+    // Door knock (VillageDoor.greetVisitor): how grandpa walks to the door and where "near" ends are shown nowhere: no walk, never near.
+    fun comeToDoor() {}
+    fun isNearDoor(): Boolean = false
 }

@@ -296,6 +296,8 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         aiCallback = null
     }
 
+    // gpa7: Grandpa/Grandma call it on a script before running it again; what it refreshes is shown nowhere: nothing.
+    fun refresh() {}
     // scenes7: the grandpa scenes' queued plays
     /** Queues [animName] played once, blended in over the skeleton's own blend time (as [addPlay]). */
     fun addPlayBlended(animName: String) = addPlay(animName)
