@@ -735,5 +735,16 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		return s.contains("_to_")
 	}
 
+	// move7: the scripted turn (RouteToNodeAction, SnowballScene); plainest form: the actor faces [direction] at once
+	inner class TurnAction(private val direction: Int) : Command() {
+		override fun start() {
+			super.start()
+			actor.direction = direction
+			finish()
+		}
+
+		override fun getName(): String = "turn"
+	}
+
 	companion object
 }

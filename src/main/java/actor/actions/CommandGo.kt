@@ -417,7 +417,7 @@ class CommandGo : Command {
           list += finalMoveAction
         }
       } else if (stepCount > 0) {
-        val moveAction2 = MoveAction.ofSteps(stepCount)
+        val moveAction2 = MoveAction.create(stepCount)
         moveAction2.setDestination(destination)
         moveAction2.setTimeScale(animationTimeScale)
         moveAction2.setEndAtTarget(endAtTarget)

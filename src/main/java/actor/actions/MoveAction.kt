@@ -452,7 +452,7 @@ open class MoveAction : Command {
         // animating.
         if (actor.isSkinLocked() && finishWhenDone && actor.isOffViewportX()) {
             exitedOffscreen = true
-            script.onExit()
+            script.exit()
             completeMove()
             return
         }
@@ -595,7 +595,7 @@ open class MoveAction : Command {
         }
 
         if (finishWhenDone && actor.isOffViewportX()) {
-            script.onExit()
+            script.exit()
             completeMove()
         }
     }
@@ -713,7 +713,7 @@ open class MoveAction : Command {
         if (actor.isSkinLocked()) {
             moveStep(dt)
             if (finishWhenDone && actor.isOffViewportX()) {
-                script.onExit()
+                script.exit()
                 completeMove()
                 return
             }
@@ -731,6 +731,27 @@ open class MoveAction : Command {
         }
         prevFrame = entry.currentFrame
     }
+
+    // Set by RouteToNodeAction/CommandGo; no rule for them is shown: held only
+    private var exact = false
+    private var stop = false
+    private var smooth = true
+    private var routeStep = false
+    private var run = false
+    private var facingTarget = true
+    private var endAtTarget = false
+
+    fun setExact(b: Boolean) { exact = b }
+    fun setStop(b: Boolean) { stop = b }
+    fun setSmooth(b: Boolean) { smooth = b }
+    fun setRouteStep(b: Boolean) { routeStep = b }
+    fun setRun(b: Boolean) { run = b }
+    fun setFacingTarget(b: Boolean) { facingTarget = b }
+    fun setEndAtTarget(b: Boolean) { endAtTarget = b }
+
+    /** CommandGo's names for the node and the point. */
+    fun setTargetIndex(j: Int) = setFinishNode(j)
+    fun setDestination(v: Vec2?) = setFinishPos(v)
 
     companion object {
         fun create(i: Int): MoveAction {

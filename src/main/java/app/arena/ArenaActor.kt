@@ -453,4 +453,15 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     }
 
     fun getTintAmount(): Float = tintAmount
+
+    // move7: RouteToNodeAction sets the compass index (0..7) after direction; no rule reads it: a hook that does nothing
+    fun setDirection4(index: Int) {
+    }
+
+    // move7: MoveAction2's leg/hand rig; no rule shown: no legs or hands, no start key frame, the leg hook does nothing
+    fun hasLegs(): Boolean = false
+    fun hasHands(): Boolean = false
+    fun setCurrentLeg(leg: Int) {
+    }
+    val startKeyFrame: Int? get() = null
 }

@@ -295,4 +295,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun extractAI() {
         aiCallback = null
     }
+
+    // move7: the [onExit] hook called from outside (MoveAction: the walker left the screen)
+    fun exit() = onExit()
 }
