@@ -188,9 +188,10 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
 
     private var forceDirection = false
 
-    /** Kept only; nothing reads it. */
+    /** Read through [isDirectionForced] (CommandGo). */
     fun setForceDirection(value: Boolean) {
         forceDirection = value
+        isDirectionForced = value
     }
 
     /** Suffix of the leading leg's side ("_left"/"_right"), for the animation sets named by side. */

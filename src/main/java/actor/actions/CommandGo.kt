@@ -1,7 +1,7 @@
 package actor.actions
 
 import app.animation.ArrivalMode
-import app.arena.BaseId
+import app.arena.ArenaLayout.BaseId
 import app.arena.CompassHelper
 import app.geometry.Vec2
 import app.physics2.Command

@@ -464,4 +464,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     fun setCurrentLeg(leg: Int) {
     }
     val startKeyFrame: Int? get() = null
+    // move7: CommandGo's stepping gait is off (no rule shown); the forced facing is VillageActor.setForceDirection's
+    val isStepping: Boolean get() = false
+    var isDirectionForced = false
 }

@@ -1,0 +1,6 @@
+package human
+
+/** A human actor's body state (CommandGo stands it up before walking). */
+enum class HumanState {
+    STAND
+}
