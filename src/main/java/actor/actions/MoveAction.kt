@@ -415,7 +415,7 @@ open class MoveAction : Command {
                 logData.report(error)
             }
         }
-        actor.isForceDirection = false
+        actor.isDirectionForced = false
         // Makes crossedCycle count from the start of the new track.
         lastCycle = Float.MIN_VALUE
         if (variant != null) {
@@ -536,10 +536,10 @@ open class MoveAction : Command {
             script.arenaActor.resolveAnimationName(script.arenaActor.getVariant())
         }
         val entry = script.arenaActor.trackEntries[0]
-        val isRunning = entry?.animationName == pId && entry!!.isPlaying()
+        val isRunning = entry?.animationName == pId && entry!!.isPlaying
         if (!keepCurrentAnim || !isRunning) {
             entry?.let {
-                if (it.isPlaying())
+                if (it.isPlaying)
                     it.stop()
             }
             state = requireNotNull(
@@ -611,7 +611,7 @@ open class MoveAction : Command {
                 return (destination.x - actor.worldPosition.x) / actor.moveSpeed
             }
             val vec = destination.minus(actor.getWorldPositionXZ())
-            val dist = vec.length()
+            val dist = vec.length
             var tDur = script.scriptCommands.velocity.length()
             // With the actor at rest, half the walk speed is assumed, 1.35 times more in inertia
             // mode. Example: walkSpeed 2 gives 1, or 1.35.
@@ -651,14 +651,14 @@ open class MoveAction : Command {
         }
         val entry = actor.trackEntries[0]
         // The move ends as soon as track 0 is gone or stopped. Nothing else is checked first.
-        if (entry == null || !entry.isPlaying()) {
+        if (entry == null || !entry.isPlaying) {
             finish()
             return
         }
         require(entry.timeScale > 0.0001f) { "time scale is 0" }
         // A stop request is honoured only on a half-cycle boundary, so the walk is not cut
         // mid-stride.
-        if (isStopRequested() && crossedCycle(entry)) {
+        if (stopRequested && crossedCycle(entry)) {
             finish()
             return
         }
@@ -673,7 +673,7 @@ open class MoveAction : Command {
                 if (actor.currentBaseAnimation == "walk" && actor.isStartAnimation() && alignOnTurn) {
                     // prevFrame is at or below the middle frame and frame is at or above it only
                     // on the update that crosses the middle.
-                    if (prevFrame <= halfFrame && halfFrame <= frame || entry.isComplete()) {
+                    if (prevFrame <= halfFrame && halfFrame <= frame || entry.isComplete) {
                         entry.stop()
                         if (actor.isEndAnimation() || actor is GrandmaActor) {
                             script.spineObject.state.getCurrent(1)?.stop()
@@ -681,7 +681,7 @@ open class MoveAction : Command {
                         completeMove()
                         return
                     }
-                } else if (entry.isComplete() || !entry.isPlaying()) {
+                } else if (entry.isComplete || !entry.isPlaying) {
                     completeMove()
                     return
                 }

@@ -467,4 +467,8 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     // move7: CommandGo's stepping gait is off (no rule shown); the forced facing is VillageActor.setForceDirection's
     val isStepping: Boolean get() = false
     var isDirectionForced = false
+    // move7: MoveAction's gait flags; no rule shown: off (no omnidirectional walk, no separate start/end animations)
+    val useOmnidirectionalMovement: Boolean get() = false
+    fun isStartAnimation(): Boolean = false
+    fun isEndAnimation(): Boolean = false
 }
