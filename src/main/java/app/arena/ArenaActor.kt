@@ -458,4 +458,22 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     fun resetPose() {
         spineObject.skeleton.setToSetupPose()
     }
+
+    // move7: RouteToNodeAction sets the compass index (0..7) after direction; no rule reads it: a hook that does nothing
+    fun setDirection4(index: Int) {
+    }
+
+    // move7: MoveAction2's leg/hand rig; no rule shown: no legs or hands, no start key frame, the leg hook does nothing
+    fun hasLegs(): Boolean = false
+    fun hasHands(): Boolean = false
+    fun setCurrentLeg(leg: Int) {
+    }
+    val startKeyFrame: Int? get() = null
+    // move7: CommandGo's stepping gait is off (no rule shown); the forced facing is VillageActor.setForceDirection's
+    val isStepping: Boolean get() = false
+    var isDirectionForced = false
+    // move7: MoveAction's gait flags; no rule shown: off (no omnidirectional walk, no separate start/end animations)
+    val useOmnidirectionalMovement: Boolean get() = false
+    fun isStartAnimation(): Boolean = false
+    fun isEndAnimation(): Boolean = false
 }

@@ -301,4 +301,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     // scenes7: the grandpa scenes' queued plays
     /** Queues [animName] played once, blended in over the skeleton's own blend time (as [addPlay]). */
     fun addPlayBlended(animName: String) = addPlay(animName)
+
+    // move7: the [onExit] hook called from outside (MoveAction: the walker left the screen)
+    fun exit() = onExit()
 }
