@@ -82,13 +82,6 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
         }
     }
 
-    /** The facing angle animation [animName] is named for: "…/N" is N, "…/from_N" is -N, any other name 0 (as ArenaActor.getAngleByTrack). */
-    fun directionOf(animName: String): Int {
-        val last = animName.substringAfterLast('/')
-        if (last.startsWith("from_")) return -(last.removePrefix("from_").toIntOrNull() ?: 0)
-        return last.toIntOrNull() ?: 0
-    }
-
     /** Whether the actor takes request [request] on (the actors give their script's answer); none here. */
     open fun canHandleRequest(request: String): Boolean = false
 

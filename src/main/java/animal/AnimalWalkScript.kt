@@ -34,8 +34,8 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
         get() = villageArena.levels
 
     open fun resolveAnimationClips(cur: String, next: String): Array<String>? {
-        val fromAngle = animal.directionOf(cur)
-        val toAngle = animal.directionOf(next)
+        val fromAngle = animal.getAngleByName(cur).toInt()
+        val toAngle = animal.getAngleByName(next).toInt()
         // Null means no intermediate clip. A turn clip is used only when either direction is 0 or
         // they differ by 90 or more.
         if (fromAngle != 0 && toAngle != 0 && abs(fromAngle - toAngle) < 90) {

@@ -73,7 +73,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
                 if (e.actor.name == "tractor") {
                     // Only the tractor pulls grandma's head toward it, and only "disappear" of
                     // that same tractor releases it.
-                    villageActor.setHeadVariation(VillageActor.HeadVariation.TARGET, e.actor)
+                    human.setHeadVariation(VillageActor.HeadVariation.TARGET, e.actor)
                 }
             }
 
@@ -83,8 +83,8 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
 
             "disappear" -> {
                 val e = checkNotNull(event.sender)
-                if (e.actor.name == "tractor" && villageActor.headTarget == e.actor) {
-                    villageActor.setHeadVariation(VillageActor.HeadVariation.RANDOM)
+                if (e.actor.name == "tractor" && human.headTarget == e.actor) {
+                    human.setHeadVariation(VillageActor.HeadVariation.RANDOM)
                 }
             }
 
@@ -125,7 +125,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
     private fun walkTowardsTarget(target: PhysicsActor) {
         // Head turning happens only while sitting down or idling on the bench, and lasts 8000.
         if (listOf("bench/start", "bench/idle").contains(arenaActor.trackAnimationNames[0])) {
-            villageActor.setHeadState(VillageActor.HeadVariation.TARGET, target, 8000)
+            human.setHeadState(VillageActor.HeadVariation.TARGET, target, 8000)
         }
     }
 

@@ -31,13 +31,13 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     override fun nextAction() {
         if (this.elapsedMs > idleDelayMs) {
             // Snap to the seat so "stand" starts where "sit" ended.
-            this.arenaActor.setWorldPositionXZ(this.nodeGraph.getNode(34).pos.plus(this.benchOffset))
+            this.arenaActor.setWorldPositionXZ(this.navigation.getNode(34).pos.plus(this.benchOffset))
             this.human.direction = 1
             addPlay("coffee/stand")
             // After standing, jump to node 2 so "walk_to_home" starts from there.
             this.addCallback {
                 this.human.direction = 2
-                this.arenaActor.setWorldPositionXZ(this.nodeGraph.getNode(2).pos)
+                this.arenaActor.setWorldPositionXZ(this.navigation.getNode(2).pos)
             }
             addPlay("coffee/walk_to_home")
             addCommand(IdleAction())
@@ -66,10 +66,10 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
             val projector = this.view.requireProjector()
             val targetBenchPos = projector.project(
                 Vec2(
-                    this.nodeGraph.getNode(34).pos.plus(this.benchOffset)
+                    this.navigation.getNode(34).pos.plus(this.benchOffset)
                 )
             )
-            val titleWorldPos = this.nodeGraph.getNode(2).pos
+            val titleWorldPos = this.navigation.getNode(2).pos
             val spineBenchDelta = Vec2(
                 projector.unprojectX(targetBenchPos.values[0], titleWorldPos.values[1]),
                 projector.unprojectY(targetBenchPos.values[1], titleWorldPos.values[1])
@@ -87,7 +87,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
             addPlay("coffee/walk_to_bench")
             // Snap to the seat after the walk so "sit" starts exactly there.
             this.addCallback {
-                this.arenaActor.setWorldPositionXZ(this.nodeGraph.getNode(34).pos.plus(this.benchOffset))
+                this.arenaActor.setWorldPositionXZ(this.navigation.getNode(34).pos.plus(this.benchOffset))
             }
             addPlay("coffee/sit")
         }

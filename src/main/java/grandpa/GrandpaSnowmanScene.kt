@@ -135,7 +135,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
             // stay in step.
             snowmanTrack.setTimeScale(this.scene.getTimeScale())
 
-            val grandpaTransform = this@GrandpaSnowmanScene.nodeGraph.getNode(8).pos
+            val grandpaTransform = this@GrandpaSnowmanScene.navigation.getNode(8).pos
             val snowmanShield = this@GrandpaSnowmanScene.snowmanSprite
             snowmanShield.isVisible = true
             snowmanShield.scale = this.actor.scale

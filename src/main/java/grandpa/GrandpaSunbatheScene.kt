@@ -154,14 +154,14 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener<
             when (Random.nextInt(3)) {
                 0 -> {
                     setNode(0)
-                    targetPos = this@GrandpaSunbatheScene.nodeGraph.getNode(52).pos
-                        .minus(this@GrandpaSunbatheScene.nodeGraph.getNode(getStartNode()).pos).times(progress)
+                    targetPos = this@GrandpaSunbatheScene.navigation.getNode(52).pos
+                        .minus(this@GrandpaSunbatheScene.navigation.getNode(getStartNode()).pos).times(progress)
                 }
 
                 1 -> {
                     setNode(52)
-                    targetPos = this@GrandpaSunbatheScene.nodeGraph.getNode(50).pos
-                        .minus(this@GrandpaSunbatheScene.nodeGraph.getNode(52).pos).times(progress)
+                    targetPos = this@GrandpaSunbatheScene.navigation.getNode(50).pos
+                        .minus(this@GrandpaSunbatheScene.navigation.getNode(52).pos).times(progress)
                 }
 
                 else -> {

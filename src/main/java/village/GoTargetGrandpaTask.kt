@@ -97,8 +97,8 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
                 // node lies at a smaller x than node 2, otherwise 2. No target node, or a path of
                 // one node, also gives 2.
                 val direction = if (target.getNodeId() != -1) {
-                    val path = navGraph.findPath(2, target.getNodeId())
-                    if (path.size > 1 && navGraph.getNode(path[1]).pos.components[0] < navGraph.getNode(
+                    val path = navigation.findPath(2, target.getNodeId())
+                    if (path.size > 1 && navigation.getNode(path[1]).pos.components[0] < navigation.getNode(
                             2).pos.components[0]) {
                         1
                     } else {
@@ -126,9 +126,9 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
                 // A NaN here would make nearestNodeId and the offsets meaningless, so it fails
                 // fast instead.
                 require(!target.x.isNaN() && !z.isNaN())
-                nodeId = navGraph.nearestNodeId(Vec2(target.x, z))
-                xOffset = target.x - navGraph.getNode(nodeId).pos.components[0]
-                zOffset = z - navGraph.getNode(nodeId).pos.components[1]
+                nodeId = navigation.nearestNodeId(Vec2(target.x, z))
+                xOffset = target.x - navigation.getNode(nodeId).pos.components[0]
+                zOffset = z - navigation.getNode(nodeId).pos.components[1]
             }
             val action = RouteToNodeAction(nodeId, Vec2(xOffset, zOffset), target.moveOptions)
             action.setAlt(flipped)
@@ -139,7 +139,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
             if(debugMode) {
                 actor.requireParent().addChild(debugHuman)
                 val destPos = if (target.getNodeId() != -1) {
-                    val nodePos = navGraph.getNode(target.getNodeId()).pos
+                    val nodePos = navigation.getNode(target.getNodeId()).pos
                     // The extra 1 on z lifts the debug marker just past the node destination. It
                     // does not change the route.
                     Vec2(nodePos.values[0] + target.xOffset, nodePos.values[1] + target.zOffset + 1f)

@@ -40,19 +40,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		get() = spineRoot as VillageArena
 
 	// The scenes read the actor's and the arena's parts under these names.
-	val animationState: AnimationAction
-		get() = actions
-
-	val spineState: EventBus
-		get() = spineRoot.eventBus
-
 	val navigation: NavGraph
-		get() = arenaActor.navigation
-
-	val navGraph: NavGraph
-		get() = arenaActor.navigation
-
-	val nodeGraph: NavGraph
 		get() = arenaActor.navigation
 
 	/** While set (with MpLogger.rd), the script logs its steps. */
@@ -65,9 +53,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		get() = arenaActor.sound
 
 	val aiModel: ArenaSounds
-		get() = arenaActor.sound
-
-	val arenaSounds: ArenaSounds
 		get() = arenaActor.sound
 
 	val random: RandomSource
@@ -86,9 +71,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	val trackPairs = mutableListOf<Pair<rs.lib.mp.spine.SpineTrackEntry, rs.lib.mp.spine.SpineTrackEntry>>()
 
 	val body: VillageActor
-		get() = human
-
-	val villageActor: VillageActor
 		get() = human
 
 	val spine: ArenaActor
@@ -119,17 +101,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	/** The animation family of track name [name] (the part before its last '/'), null without one. */
 	fun trackBaseName(name: String): String? = if ('/' in name) name.substringBeforeLast('/') else null
-
-	/** Reads the body's animation angles (this script). */
-	val skinRoot: AnimationActions
-		get() = this
-
-	/** The angle animation [name] is named for: ".../N" is N, ".../from_N" -N, else 0 (ArenaActor.getAngleByTrack). */
-	fun computeAnimationAngle(name: String): Int {
-		val last = name.substringAfterLast('/')
-		if (last.startsWith("from_")) return -(last.removePrefix("from_").toIntOrNull() ?: 0)
-		return last.toIntOrNull() ?: 0
-	}
 
 	/** The village's switches the scripts read: nothing speeds the village up or locks its actors, so both are off. */
 	val environment = Environment()

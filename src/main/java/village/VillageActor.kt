@@ -901,7 +901,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         val headTargetActor = headTarget
         if (headTargetActor != null) {
             val s = headTrackPath(trackNames[0]) ?: "tracks/head2/0/"
-            val angle = t.skinRoot.computeAnimationAngle(trackNames[0])
+            val angle = getAngleByName(trackNames[0]).toInt()
             // A body angle of zero is replaced by 30 degrees as the reference.
             val angle1 = if (abs(angle) < 0.000001f) 30 else angle
 

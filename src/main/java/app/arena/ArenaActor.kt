@@ -50,8 +50,11 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
      * The facing angle, in degrees, that the animation of [track] is named for: "…/N" is N,
      * "…/from_N" is -N, any other name 0 (the names VillageActor.idleAnimName picks by angle).
      */
-    fun getAngleByTrack(track: SpineTrackEntry): Float {
-        val last = track.animationName?.substringAfterLast('/') ?: return 0f
+    fun getAngleByTrack(track: SpineTrackEntry): Float = getAngleByName(track.animationName)
+
+    /** The facing angle animation [name] is named for, by [getAngleByTrack]'s rule. */
+    fun getAngleByName(name: String?): Float {
+        val last = name?.substringAfterLast('/') ?: return 0f
         if (last.startsWith("from_")) return -(last.removePrefix("from_").toFloatOrNull() ?: 0f)
         return last.toFloatOrNull() ?: 0f
     }
