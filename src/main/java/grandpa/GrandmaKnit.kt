@@ -3,7 +3,7 @@ package grandpa
 import actor.actions.ClearAction
 import app.arena.ArenaTarget
 import app.knitting.KnitCatScene
-import app.village.ArenaMoveToHouseFarm
+import app.village.PetController as ArenaMoveToHouseFarm
 import app.village.VillagerType
 import app.cat.CatActor
 import grandma.GrandmaBaseScript
@@ -33,20 +33,20 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
     }
 
     private fun getKnitBench(): CatActor {
-        return village.cat
+        return villageArena.cat
     }
 
-    override fun isSkipAnimation(baseAnim: String): Boolean {
+    override fun isWalkAnimAllowed(baseAnim: String): Boolean {
         return false
     }
 
     override fun onThink() {
         // While the cat scene is not finished, the cat's activity is started to match it, and
         // control passes to the scene once both sides agree.
-        if (knitInteraction.getState() != KnitCatScene.State.FINISH) {
-            val script = knitInteraction.getActivityName()
+        if (knitInteraction.state != KnitCatScene.State.FINISH) {
+            val script = knitInteraction.activityName
             if (!getKnitBench().isActivityActive(script)) {
-                getKnitBench().startActivity(script)
+                getKnitBench().canHandleRequest(script)
             }
             // The grandma must already be in the scene's activity; anything else fails the check.
             if (grandma.activity != script) {
@@ -75,7 +75,7 @@ class GrandmaKnit : GrandmaBaseScript("grandma_knit") {
         knitInteraction = KnitCatScene(grandma, getKnitBench())
         // knitInteraction is assigned here; onThink reads it and would fail if it ran before
         // onEnter.
-        grandma.setStateMachine(knitInteraction)
+        grandma.stateMachine = knitInteraction
     }
 
     companion object {

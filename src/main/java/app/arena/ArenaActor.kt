@@ -479,4 +479,11 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     val useOmnidirectionalMovement: Boolean get() = false
     fun isStartAnimation(): Boolean = false
     fun isEndAnimation(): Boolean = false
+    // knit8: the activity the actor had before its present one (AbstractPetFeedScene: the dog just did this scene); nothing records one: null
+    val lastActivityId: String? get() = null
+    // knit8: an actor carried along by this one at an x offset (StickPlayBehavior: the dog on grandpa's stick); how is shown nowhere: hooks that do nothing
+    fun attachActor(actor: ArenaActor, offsetX: Float) {
+    }
+    fun detachActor(actor: ArenaActor) {
+    }
 }

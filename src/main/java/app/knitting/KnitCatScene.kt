@@ -117,20 +117,20 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : ScriptedScen
   }
 
   class KnitCatIdleActivity(private val basePath: String) : CatBaseActivity("CatKnitIdle") {
-    override fun runGoing() {
+    override fun onThink() {
       playLoop("$basePath/default")
     }
   }
 
   inner class KnitCatEntity : BehaviorActivity(ActivityType.BENCH) {
     init {
-      size = 34
+      setNodeId(34)
       // The entity stands 110 units left of grandma's bench x and 65 units above offset's y.
-      startX = (VillageSettings.benchX.getValue(VillagerType.GRANDMA) + offset.data[0])
-      startY = (offset.data[1] + 65f)
-      priority = 2
-      isInterruptible = true
-      isLoop = true
+      xOffset = (VillageSettings.benchX.getValue(VillagerType.GRANDMA) + offset.data[0])
+      zOffset = (offset.data[1] + 65f)
+      setDirection3(2)
+      snapped = true
+      isActive = true
     }
 
     override fun createDefault(): CatBaseActivity? {
@@ -138,7 +138,7 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : ScriptedScen
     }
 
     inner class KnitCatActivity : CatBaseActivity("CatKnit") {
-      override fun runGoing() {
+      override fun onThink() {
         val basePath = resolvePath(cat)
         // If either actor has left the knitting activity or the scene is finishing, the cat steps
         // 100 units ahead in its facing direction and starts a fresh activity instead of idling.
@@ -149,7 +149,7 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : ScriptedScen
               CommandGo(
                   Vec2(
                       cat.worldX + sign(cat.direction) * 100f,
-                      arena.level.navigation.findSpot(ActivityType.BENCH).position
+                      arena.levels.getLevel(ActivityType.BENCH).baseY
                   )
               )
           )
@@ -159,21 +159,21 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : ScriptedScen
           // While the host is still in this activity nothing new is pushed; otherwise the cat
           // falls back to the looping idle clip.
           if (host.activity == activityName) return
-          pushActivity(KnitCatIdleActivity(basePath))
+          attachScript(KnitCatIdleActivity(basePath))
         }
       }
 
-      override fun resetPseudoZ() {
+      override fun onExit() {
         cat.pseudoZ = Float.NaN
       }
 
       override fun onEnter() {
         // The cat's depth sits 1 below the nearest navigation point's y, so it sorts just ahead of
         // that point.
-        cat.pseudoZ = navigation.nearestPoint(spot).copy().data[1] - 1f
+        cat.pseudoZ = localization.getNode(localization.nearestNodeId(cat.getWorldPositionXZ())).pos.copy().data[1] - 1f
         // With flag 1 the pose is applied at once instead of transitioned.
         if (hasFlag(1)) {
-          cat.snapToPose(BehaviorPose.SIT)
+          cat.pose = BehaviorPose.SIT
         } else {
           playPose(BehaviorPose.SIT)
         }
@@ -182,7 +182,7 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : ScriptedScen
         }
         addCallback {
           check(!cat.isDisposed)
-          cat.finishGoing()
+          cat.enterGoingActivity()
         }
       }
     }

@@ -216,7 +216,7 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
 
     fun showStick() {
         val stick = grandpa.woodController
-        stick.resetState()
+        stick.reset()
         stick.setWorldPositionXZ(stickPosition)
         stick.isVisible = true
     }

@@ -1,6 +1,6 @@
 package app.village;
 
-import S0.p_2;
+import kotlin.Pair;
 
 import actor.actions.IdleAction;
 
@@ -11,7 +11,7 @@ import app.arena.ArenaTarget;
 
 public class PetController extends ArenaTarget {
 
-    private p_2 target;
+    private Pair<String, String> target;
     private boolean visible = true;
 
     public PetController() {
@@ -20,7 +20,7 @@ public class PetController extends ArenaTarget {
         setDirection3(1);
     }
 
-    public final p_2 getTarget() {
+    public final Pair<String, String> getTarget() {
         return target;
     }
 
@@ -34,15 +34,9 @@ public class PetController extends ArenaTarget {
             @Override
             protected void doStart() {
                 // The idle sub-script starts first, then the animation builder.
-                ScriptArenaActor.runSubScript(
-                        this,
-                        new IdleAction(),
-                        null,
-                        2,
-                        null
-                );
+                add(new IdleAction());
 
-                AnimationActions.AnimationBuilder builder = getHuman().createAnimationBuilder();
+                AnimationActions.AnimationBuilder builder = getHomeInCommand();
 
                 PetController pet = PetController.this;
                 // Without a target, no pending animation is set on the builder.
@@ -54,17 +48,10 @@ public class PetController extends ArenaTarget {
                 // this run.
                 builder.setEnabled(pet.isVisible());
 
-                ScriptArenaActor.runSubScript(
-                        this,
-                        builder,
-                        null,
-                        2,
-                        null
-                );
+                add(builder);
 
-                // finish is called at the end of doStart, after both sub-scripts have been
-                // started.
-                finish();
+                // The script ends once both queued commands have run.
+                startActivity();
             }
         };
     }

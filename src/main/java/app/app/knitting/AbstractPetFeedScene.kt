@@ -3,7 +3,7 @@ package app.knitting
 import actions.FinishAction
 import actor.actions.MoveAction
 import actions.ResetAction
-import actions.SetAnimationAction
+import actor.actions.SetModeCommand as SetAnimationAction
 import actor.actions.SetAttachmentAction
 import actor.actions.StayCommand as SetStateAction
 import app.animation.AnimationData
@@ -20,13 +20,13 @@ import village.dog.behavior.DogBaseActivity
 import app.scene.walk.VillageLevel.VillageLevelId
 import rs.lib.mp.spine.SpineTrackEntry
 import script2.Script
-import targets.FallbackTarget
-import targets.RunTarget
+import app.village.PetController as FallbackTarget
+import app.village.StaticActor as RunTarget
 import animal.CatPose as Pose
-import tasks.TargetTask
 import app.util.DirectionUtil.getSignOf as directionSign
 import app.util.DirectionUtil.mirrorDirection
 import village.GoTargetGrandpaTask
+import app.physics2.WaitScriptCommand
 import kotlin.math.sign
 import kotlin.random.Random
 
@@ -39,7 +39,7 @@ abstract class AbstractPetFeedScene(
     val grandpa: GrandpaActor,
     val dog: Dog
 ): ScriptedSceneBase(grandpa, dog) {
-    val placeSpot get() = places.place(placeType)
+    val placeSpot get() = villageHolder.getLevel(placeType)
     val placeType get() = dog.levelIdValue
     // Spot index for the current place type and side
     protected val placeIndex: Int get() = when (placeType) {
@@ -99,15 +99,15 @@ abstract class AbstractPetFeedScene(
         s.add(SyncCommand())
         if (s.actor.name == "grandpa")
             s.add(SetStateAction(false))
-        s.arenaActor.resetTracks()
+        s.resetAnimation()
         s.add(FinishAction())
     }
     protected fun addIdleWalkSequence(s: DogBaseActivity) {
         if (s.flags and 1 == 0) {
             s.addDelay(1_000)
-            s.setStartPose(Pose.STAND)
+            s.add(s.dog.poseActivity(Pose.STAND))
             s.add(SetAnimationAction("walk"))
-            s.startChild(TargetTask(ReturnWalk()))
+            s.addCallback { ReturnWalk().applyTo(s.dog) }
         }
     }
 
@@ -124,20 +124,20 @@ abstract class AbstractPetFeedScene(
      * the mirrored side. Z sits one below the place so the dog draws behind it.
      */
     inner class ReturnWalk: ArenaTarget(
-        landscape.spots.spot(placeIndex).position.toArray()[0] + directionSign(side) * scale,
+        localization.getNode(placeIndex).pos.toFloatArray()[0] + directionSign(side) * scale,
         placeType
     ) {
         init {
             setDirection3(mirrorDirection(side))
             snapped = true
             isActive = true
-            z = placeSpot.worldZ - 1
+            z = placeSpot.baseY - 1
         }
     }
     inner class GoWalk: ArenaTarget() { init {
-        index = placeIndex
+        setNodeId(placeIndex)
         // Ground Z is the place's world Z minus the spot's second coordinate.
-        groundZ = placeSpot.worldZ - landscape.spots.spot(index).position.toArray()[1]
+        zOffset = placeSpot.baseY - localization.getNode(placeIndex).pos.toFloatArray()[1]
         setDirection3(side)
         snapped = true
     }
@@ -146,15 +146,15 @@ abstract class AbstractPetFeedScene(
                 // The scene only runs when both grandpa and the dog have this activity. If the
                 // dog's last activity was this one, grandpa just scratches his head. Otherwise he
                 // waits for the dog's script and then checks again.
-                if (character.isActivityActive(activityId) && dog.isActivityActive(activityId))
+                if (grandpa.isActivityActive(activityId) && dog.isActivityActive(activityId))
                     if (dog.lastActivityId == activityId)
                         playAnimation("mini_scene/scratch_head")
                     else {
-                        startChild(Script.WaitFor(dog.activityScript))
+                        add(WaitScriptCommand(dog.getCurrentScript()))
                         addCallback { checkGoTarget(this) }
                     }
                 else {
-                    startChild(GoTargetGrandpaTask(FallbackTarget().apply {
+                    runScript(GoTargetGrandpaTask(FallbackTarget().apply {
                         snapped = true
                     }))
                     add(ResetAction())
@@ -164,15 +164,15 @@ abstract class AbstractPetFeedScene(
                 // The activity starts only if the dog is still in this activity once its script
                 // has ended.
                 if (dog.activity == activityId)
-                    a.startActivity(this@AbstractPetFeedScene)
+                    a.setInteraction(this@AbstractPetFeedScene)
             }
 
             override fun doFinish() {
-                grandpaActor.skateController.resetAnimation()
-                character.startIdle()
+                grandpa.skateController.reset()
+                grandpa.runEntryScript()
             }
 
-            override fun canUseBaseAnimation(baseAnim: String): Boolean = false
+            override fun isWalkAnimAllowed(baseAnim: String): Boolean = false
         }
         override fun createDefault(): Script = GoState()
     }
@@ -198,14 +198,13 @@ abstract class AbstractPetFeedScene(
     }
     private fun runSausageAway(s: ArenaScript) {
         s.add(SetAttachmentAction("mouth", "sosiska"))
-        dog.setItem(Dog.Item.SAUSAGE)
+        dog.mouth = village.dog.behavior.DogActor.MouthType.SAUSAGE
         // The dog turns around and runs off with the sausage attached to its mouth, and its base
         // animation is cleared.
         dog.direction = mirrorDirection(dog.direction)
-        dog.setBaseAnimation("")
-        s.startChild(TargetTask(RunTarget()).apply {
-            setMoveAnimation("run")
-        })
+        dog.baseAnimation = ""
+        dog.baseAnimation = "run"
+        s.addCallback { RunTarget().applyTo(dog) }
     }
     private fun addDogWin(s: ArenaScript) {
         s.add(SyncCommand())
@@ -214,32 +213,32 @@ abstract class AbstractPetFeedScene(
     }
     private fun walkDogAway(s: ArenaScript) {
         dog.direction = mirrorDirection(dog.direction)
-        dog.setBaseAnimation("")
+        dog.baseAnimation = ""
         // Shifting the dog 180 units in its new facing keeps the exit walk from starting inside
         // grandpa.
         dog.worldX += (180 * directionSign(dog.direction))
-        s.add(SausageChainWalk(dog, Vec2(dog.exitX(dog.direction), dog.worldZ)))
+        s.add(SausageChainWalk(dog, Vec2(dog.getOffViewportWorldX(dog.direction), dog.worldZ)))
     }
 
     private class SausageChainWalk(private val dogActor: Dog, dst: Vec2): MoveAction() {
         private var sausageChain: SpineTrackEntry? = null
         init {
-            setDestination(dst - dogActor.landscape.spots.spot(0).position)
+            setDestination(dst - dogActor.arena.navGraph.getNode(0).pos)
             setSmooth(true)
         }
         override fun onStart() {
-            dogActor.setMoveAnimation("run")
+            dogActor.baseAnimation = "run"
             // Track 3 loops the sausage chain over the run. On finish, the same track switches to
             // the one-shot chain-off animation.
-            sausageChain = actor.actions.play(3, AnimationData(
+            sausageChain = script.actions.play(3, AnimationData(
                 name = "run/tracks/sausage_chain",
-                isLooping = true
+                isLoop = true
             ))
             super.onStart()
         }
         override fun onFinish() {
             super.onFinish()
-            dogActor.spine.state.setAnimation(
+            dogActor.spineObject.state.setAnimation(
                 3, "run/tracks/sausage_chain_off", false)
         }
     }
@@ -266,23 +265,23 @@ abstract class AbstractPetFeedScene(
         c.onUpdate = { updateSausageVisibility(o) }
         o.add(c)
     }
-    private fun clearDogFlag() { dog.setSausageVisible(false) }
+    private fun clearDogFlag() { dog.setMouthVisible(false) }
     // At 30 frames per second the sausage moves from grandpa to the dog at frame 20
     private fun updateSausageVisibility(o: ArenaScript) {
         // Fails fast if track 0 has no entry while the end animation updates.
         val frame = checkNotNull(o.arenaActor.trackEntries[0]).trackTime
         val dlt = (frame * 30).toInt()
         grandpa.skateController.isVisible = dlt < 20
-        dog.setSausageVisible(dlt >= 20)
+        dog.setMouthVisible(dlt >= 20)
     }
     var side = 1
-    override fun finish() {
-        super.finish()
+    override fun start() {
+        super.start()
         // The held sausage is hidden whenever the scene ends.
         grandpa.skateController.isVisible = false
     }
 
-    val placeX get() = spots.spot(placeIndex).position.toArray()[0]
+    val placeX get() = localization.getNode(placeIndex).pos.toFloatArray()[0]
     var scale = 0f
     inner class DogStartWalk: ArenaTarget() { init {
         x = dog.worldX
@@ -305,11 +304,11 @@ abstract class AbstractPetFeedScene(
     }
     private fun moveGrandpaAside() {
         // Grandpa's held item is offset from him by walkOffset, mirrored in X by side.
-        grandpa.skateController.worldPositionXZ = grandpa.worldPositionXZ +
-            Vec2(directionSign(side) * walkOffset.toArray()[0], walkOffset.toArray()[1])
+        grandpa.skateController.setWorldPositionXZ(grandpa.getWorldPositionXZ() +
+            Vec2(directionSign(side) * walkOffset.toFloatArray()[0], walkOffset.toFloatArray()[1]))
         grandpa.skateController.isVisible = true
     }
-    val placeZ get() = places.place(placeType).worldZ
+    val placeZ get() = placeSpot.baseY
     private fun addDogStickPlay(o: ArenaScript) {
         if (askingForStick)
             addIdleWalk(o)

@@ -20,20 +20,20 @@ class SitDownState(
                 return
             }
             else
-                replaceWith(DogIdleBehavior())
+                dog.runScript(DogIdleBehavior())
         else
             cancel()
     }
-    override fun doCancel() {
-        dog.stopMoving()
+    override fun onCancel() {
+        scriptCommands.velocity = app.geometry.Vec3(0f)
     }
     override fun doFinish() {
         // With bit 0 of the flags set, the dog is posed and placed at once. Otherwise the sit
         // transition plays before idle.
         if (flags and 1 != 0) {
-            dog.setPose(Pose.SIT)
-            app.knitting.ReturnWalk().applyTo(dog)
-            dog.startIdle()
+            dog.pose = Pose.SIT
+            scene.ReturnWalk().applyTo(dog)
+            dog.scheduleDogScript()
         }
         else {
             add(DogPoseChange(Pose.SIT))
@@ -41,6 +41,6 @@ class SitDownState(
         }
     }
     private fun finishSit(a: SitDownState) {
-        a.dog.startIdle()
+        a.dog.scheduleDogScript()
     }
 }
