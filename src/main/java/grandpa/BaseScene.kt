@@ -31,7 +31,7 @@ abstract class BaseScene(id: String) : AnimationActions(id) {
         var r: LongRange = timeRange
         if (MpLogger.rd) r = LongRange(1000L, 1000L)
         needsStart = true
-        scheduleIn(r.random(Random))
+        addDelay(r.random(Random))
     }
 
     protected fun addIntroAction() {
@@ -50,7 +50,7 @@ abstract class BaseScene(id: String) : AnimationActions(id) {
      * refused.
      */
     override fun canFinish(): Boolean {
-        host.exited()
+        actor.exited()
         resetTimerOnce()
         return true
     }

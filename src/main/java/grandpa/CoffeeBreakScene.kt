@@ -10,6 +10,8 @@ import app.geometry.Vec2
 import app.random.ActionSequence
 import rs.core.p
 import kotlin.random.Random
+import app.village.VillagerType
+import seating.SeatOffsets
 
 abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     /**
@@ -21,7 +23,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     val benchOffset: Vec2
         get() {
             // The seat x comes from the bench for this grandpa; depth is fixed at 65.
-            val widthAverage = this.context.getBench().getSeatX(this.human)
+            val widthAverage = SeatOffsets.getOffsets().getValue(VillagerType.GRANDPA)
             return Vec2(widthAverage, 65f)
         }
 
@@ -29,7 +31,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     }
 
     override fun nextAction() {
-        if (this.elapsedMs > idleDelayMs) {
+        if (this.elapsedSeconds * 1000f > idleDelayMs) {
             // Snap to the seat so "stand" starts where "sit" ended.
             this.arenaActor.setWorldPositionXZ(this.navigation.getNode(34).pos.plus(this.benchOffset))
             this.human.direction = 1
@@ -59,21 +61,21 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
         this.direction2 = 1
         // Cleared again in doFinish so later scenes get the default home animations.
         this.human.nextScript = HomeAnimNames("coffee/home_out", "coffee/home_in")
-        if (this.isStartMode(1)) {
+        if (this.hasFlag(1)) {
             this.placeAt(34, this.benchOffset)
         } else {
             // Screen-space delta to the bench; it is only logged
-            val projector = this.view.requireProjector()
-            val targetBenchPos = projector.project(
+            val projector = this.landscapeView.getTransition()
+            val targetBenchPos = projector.toScreenPoint(
                 Vec2(
                     this.navigation.getNode(34).pos.plus(this.benchOffset)
                 )
             )
             val titleWorldPos = this.navigation.getNode(2).pos
             val spineBenchDelta = Vec2(
-                projector.unprojectX(targetBenchPos.values[0], titleWorldPos.values[1]),
-                projector.unprojectY(targetBenchPos.values[1], titleWorldPos.values[1])
-            ).minus(Vec2(titleWorldPos.values[0], 0f)).div(this.arenaActor.getWorldScale())
+                projector.toWorldX(targetBenchPos.values[0], titleWorldPos.values[1]),
+                projector.toWorldY(targetBenchPos.values[1], titleWorldPos.values[1])
+            ).minus(Vec2(titleWorldPos.values[0], 0f)).div(this.arenaActor.getScreenScale())
             val deltaValues = spineBenchDelta.values
             deltaValues[1] = -deltaValues[1]
             p("spineBenchDelta=$spineBenchDelta")
@@ -81,7 +83,7 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
             addCommand(SpawnCommand())
             addCommand(HomeOutCommand())
             this.addCallback {
-                this.human.stopTrack()
+                this.human.trackEntries[0]?.stop()
                 this.human.direction = 1
             }
             addPlay("coffee/walk_to_bench")
@@ -94,7 +96,8 @@ abstract class CoffeeBreakScene(id: String) : AnimationActions(id) {
     }
 
     override fun isAvailable(): Boolean {
-        return this.environment.isMorning()
+        // Morning: the sun east of the meridian (as SoundContext.isMorning).
+        return this.arenaActor.getContext().model.astro.state.sun.azimuth < 180f
     }
 
     protected abstract fun buildAnimTracks(): Array<Pair<Float, String>>

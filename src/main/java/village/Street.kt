@@ -718,4 +718,11 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	}
 
 	companion object
+
+	// bench8: a scene's actor put straight at its spot (CoffeeBreakScene, GrandpaArtist, GrandpaFishingScene)
+	/** The actor appears at navigation node [nodeId], shifted by [offset] (x, z). */
+	fun placeAt(nodeId: Int, offset: app.geometry.Vec2 = app.geometry.Vec2(0f, 0f)) {
+		arenaActor.setWorldPositionXZ(navigation.getNode(nodeId).pos + offset)
+		arenaActor.isVisible = true
+	}
 }

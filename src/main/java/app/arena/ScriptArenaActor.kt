@@ -199,7 +199,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     override fun onStart() {
         super.onStart()
-        setUp()
+        if (needsSetup) setUp()
         onEnter()
         doStart()
     }
@@ -222,7 +222,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** Asks the script for its next commands, unless it skips this turn; a script told to run out ([startActivity]) finishes. */
     open fun think() {
         if (ending) {
-            finish()
+            if (canFinish()) finish()
             return
         }
         if (shouldSkipThink()) return
@@ -304,4 +304,61 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     // move7: the [onExit] hook called from outside (MoveAction: the walker left the screen)
     fun exit() = onExit()
+
+    // bench8: the scene framework the grandpa scenes share
+    /** Runs [setUp] when the script starts; scenes that place their actor themselves clear it (BaseScene, CatWanderScript). */
+    var needsSetup = true
+
+    /** Asked before a script that runs out ([startActivity]) finishes: false keeps it running, asked again on the next think. */
+    open fun canFinish(): Boolean = true
+
+    private var elapsedMillis = 0L
+
+    /** Seconds the script has run since it started. */
+    val elapsedSeconds: Float
+        get() = elapsedMillis / 1000f
+
+    override fun onBeforeStart() {
+        super.onBeforeStart()
+        elapsedMillis = 0L
+        approaches.forEach { it.dist = null }
+    }
+
+    override fun onElapsed(millis: Long) {
+        super.onElapsed(millis)
+        elapsedMillis += millis
+        checkApproaches()
+    }
+
+    /** Watches for the arena actor called [name]: once it comes within [radius] of this script's actor, [dist] holds it and [onApproach] is called. */
+    class ApproachData(val name: String, val radius: Float) {
+        /** The actor that came near, null while it is away. */
+        var dist: ArenaActor? = null
+    }
+
+    private val approaches = mutableListOf<ApproachData>()
+
+    fun addApproach(data: ApproachData) {
+        approaches.add(data)
+    }
+
+    /** Called when the actor of [data] comes within its radius. */
+    protected open fun onApproach(data: ApproachData) {
+    }
+
+    private fun checkApproaches() {
+        if (approaches.isEmpty()) return
+        val me = arenaActor
+        for (data in approaches) {
+            val other = spineRoot.getContainer().getChildByNameOrNullRecursive(data.name) as? ArenaActor
+            val near = other != null && other !== me && other.isVisible &&
+                kotlin.math.hypot(other.worldX - me.worldX, other.worldZ - me.worldZ) <= data.radius
+            if (!near) {
+                data.dist = null
+            } else if (data.dist == null) {
+                data.dist = other
+                onApproach(data)
+            }
+        }
+    }
 }
