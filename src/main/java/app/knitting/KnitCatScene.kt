@@ -10,7 +10,7 @@ import app.geometry.Vec2
 import app.scene.walk.VillageLevel.VillageLevelId as ActivityType
 import app.physics2.BarrierCommand as CommandCallback
 import app.random.RandomUtil
-import app.settings.VillageSettings
+import seating.SeatOffsets
 import app.util.DirectionUtil.getSignOf as sign
 import actor.actions.CommandGo
 import app.village.VillagerType
@@ -126,7 +126,7 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : ScriptedScen
     init {
       setNodeId(34)
       // The entity stands 110 units left of grandma's bench x and 65 units above offset's y.
-      xOffset = (VillageSettings.benchX.getValue(VillagerType.GRANDMA) + offset.data[0])
+      xOffset = (SeatOffsets.getOffsets().getValue(VillagerType.GRANDMA) + offset.data[0])
       zOffset = (offset.data[1] + 65f)
       setDirection3(2)
       snapped = true
