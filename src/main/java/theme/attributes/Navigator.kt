@@ -4,6 +4,7 @@ import android.content.Intent
 import app.util.AppContextHolder
 import yo.weather.ui.mp.WeatherAlertActivity
 import yo.weather.ui.mp.WeatherAlertListActivity
+import yo.host.ui.options.SettingsActivity
 
 /** Opens the screens that the main screen's buttons lead to. */
 class Navigator(private val view: HostView) {
@@ -17,6 +18,11 @@ class Navigator(private val view: HostView) {
     fun openAlerts(locationId: String) {
         start(Intent(AppContextHolder.getContext(), WeatherAlertListActivity::class.java)
             .putExtra("abstractId", locationId))
+    }
+
+    /** The settings screen (as MainFragment.openOptionsActivity opens it). */
+    fun openSettings() {
+        start(Intent(AppContextHolder.getContext(), SettingsActivity::class.java))
     }
 
     /** The native window opens the radar in its onPause() (AuthorLandscapeWizard). */
