@@ -88,7 +88,7 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
             val c = topCover.requestColorTransform()
             ColorVectors.setFrontColor(c, 0, 1f)
             topCover.applyColorTransform()
-            topCover.setPixelSize(width, (82 * density).toInt())
+            topCover.setSize(width, (82 * density).toInt())
         }
 
         val controller = viewController.screen.landscapeController.nest

@@ -12,7 +12,7 @@ class InspectorBackgroundController(private val model: InspectorModel) {
      * create it only when none exists.
      */
     fun createBackground(): BackgroundSprite {
-        return BackgroundSprite(model.backgroundInfo).also {
+        return BackgroundSprite(model.session).also {
             it.name = "background"
             it.keepAspect = true
             it.isInteractive = false

@@ -110,11 +110,11 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
             }
             // Clips the landscape at the horizon; the mirror fills the area below it when shift is
             // on.
-            landscapeView.clipRect = Rectangle(0f, 0f, landscapeView.width, horizonY)
+            landscapeView.clipRect = Rectangle(0f, 0f, landscapeView.width, horizonY.toFloat())
             mirror.isVisible = visibleShift
             if (visibleShift) {
                 mirror.x = 0f
-                mirror.y = horizonY
+                mirror.y = horizonY.toFloat()
                 mirror.setSize(width, maxOffset.toFloat())
                 mirror.setOffset(landscapeView.height - maxOffset)
             }
