@@ -139,6 +139,9 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
         return createPlacement()
     }
 
+    /** How many pages the view holds. */
+    fun getItemCount(): Int = items.size
+
     fun getTextField(): TextField? {
         return createLayout()
     }
@@ -172,6 +175,13 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
         }
 
     val overlay: Overlay by lazy { Overlay() }
+
+    private var expanded = false
+
+    /** The HUD shows the folder closed while it is shown; no file shows what the view changes for it. */
+    fun setExpanded(value: Boolean) {
+        expanded = value
+    }
 
     protected abstract fun createPlacement(): TimeLabel?
 

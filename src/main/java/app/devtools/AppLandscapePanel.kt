@@ -7,7 +7,7 @@ import app.util.Clock
  * Hides the panel content while the landscape reports itself inactive, re-checking on location and
  * option changes.
  */
-class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.getControls().getPanelHost()) {
+class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.landscapeNest) {
     private val view = screen.view
     /**
      * Starts true so the first inactive report is the one that hides the content.
@@ -17,7 +17,7 @@ class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.getControl
     private val locationListener: () -> Unit = { onLocationUpdate(this) }
     private val optionsListener: () -> Unit = { onOptionsChange(this) }
 
-    override fun getSkinName(): String = "AppLandscapePanel"
+    override val skinName: String get() = "AppLandscapePanel"
 
     companion object {}
 

@@ -42,7 +42,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
      * an error.
      */
     private val onRetryAction: () -> Unit = {
-        if (landscape.contentWatcher.error != null) {
+        if (landscape.getContentTask().error != null) {
             setLoadingFlag(false)
         }
     }
@@ -68,39 +68,39 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         val scale = controlManager.scale
         val flipButton = RsButton()
         flipButton.name = "RsButtonTransparent"
-        flipButton.setBackgroundStyle("alpha")
-        flipButton.setForegroundStyle("color")
+        flipButton.setAlphaKey("alpha")
+        flipButton.setColorKey("color")
         // Used only as a non-interactive label for the loading or error message.
         flipButton.isInteractive = false
         flipButton.initialize()
-        val rootControl = controlManager.getRootControl() ?: error("Required value was null.")
-        flipButton.getTextSkin().setFontStyle(rootControl.getFontStyle())
+        val rootControl = controlManager.rootControl ?: error("Required value was null.")
+        flipButton.ensureLabel().setFontStyle(rootControl.mediumFontStyle)
         flipButton.isVisible = false
         val content = this.content ?: error("Required value was null.")
         content.addChild(flipButton)
         messageText = flipButton
         val progressIndicator = SimpleProgressIndicator()
         progressIndicator.setBarColor(0xffffff)
-        progressIndicator.setTrackColor(0xffffff)
+        progressIndicator.setBackgroundColor(0xffffff)
         progressIndicator.setBarAlpha(0.8f)
-        progressIndicator.setTrackAlpha(0.2f)
+        progressIndicator.setBackgroundAlpha(0.2f)
         progressIndicator.height = 8 * scale
         content.addChild(progressIndicator)
         progressBar = progressIndicator
         val retry = RsButton()
         retry.name = "RsButtonTransparent"
-        retry.setBackgroundStyle("alpha")
-        retry.setForegroundStyle("color")
+        retry.setAlphaKey("alpha")
+        retry.setColorKey("color")
         retry.initialize()
-        retry.getTextSkin().setFontStyle(rootControl.getFontStyle())
-        retry.getTextSkin().setText(Localizer.translate("Retry"))
-        retry.setIconPosition(2)
+        retry.ensureLabel().setFontStyle(rootControl.mediumFontStyle)
+        retry.ensureLabel().setText(Localizer.translate("Retry"))
+        retry.setSkinAlign(2)
         if (FeatureFlags.isTv()) {
-            retry.setFocusable(true)
+            retry.setFocusRequested(true)
         }
-        retry.setCentered(true)
+        retry.labelAlign = 1
         retry.clicked.addListener(retryClickListener)
-        retry.setIcon(LandscapeStage.getInstance().getIcons().getIcon("reload"))
+        retry.setIcon(LandscapeStage.getInstance().requireRoot.getBitmapOrThrow("reload"))
         // Pivot is zero, so the button is drawn from its top-left corner. The hit area is a 44 by
         // 44 square scaled by the control scale.
         val pivot = 0 * scale
@@ -118,7 +118,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
 
     private val progressListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
-            val contentTask = landscape.contentWatcher
+            val contentTask = landscape.getContentTask()
             // A task with totalUnits of 0 gives 0/0 = NaN, which is shown as 0%. For example, 3 of
             // 12 units shows 25.
             val progress = contentTask.units.toFloat() / contentTask.totalUnits
@@ -129,7 +129,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     private val errorListener = object : ChangeListener<TaskResult> {
         override fun onEvent(value: TaskResult) {
             updateReloadState()
-            val contentTask = landscape.contentWatcher
+            val contentTask = landscape.getContentTask()
             if (contentTask.error != null) {
                 if (contentTask.errorEvent == null) {
                     throw IllegalStateException(
@@ -150,13 +150,13 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     private val finishListener = object : ChangeListener<TaskResult> {
         override fun onEvent(value: TaskResult) {
             updateReloadState()
-            val contentTask = landscape.contentWatcher
+            val contentTask = landscape.getContentTask()
             // The listeners touch UI state, so they must run on the stage thread.
             threadController.assertThread()
             retryController.reset()
             if (reloadPending) {
                 reloadPending = false
-                ShowcaseItemSource.getNetworkChange().remove(this@LandscapePanel::onConnectionChange)
+                ShowcaseItemSource.getNetworkChange().remove(connectionListener)
             }
             // A cancelled task leaves the view as it is. This avoids a flash of the hidden state
             // when another load replaces it.
@@ -169,11 +169,13 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
 
     private val landscapeChangeListener: (LandscapeChangeEvent) -> Unit = { onLandscapeChange(it) }
 
+    private val connectionListener = rs.core.event.SignalListener { onConnectionChange() }
+
     private fun onConnectionChange() {
         if (ShowcaseItemSource.isConnected()) {
             if (reloadPending) {
                 reloadPending = false
-                ShowcaseItemSource.getNetworkChange().remove(::onConnectionChange)
+                ShowcaseItemSource.getNetworkChange().remove(connectionListener)
             }
             val stage = stage ?: error("Required value was null.")
             // The connection signal may fire off the stage thread, so the reload is posted there.
@@ -184,12 +186,12 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     private fun setLoadingFlag(value: Boolean) {
         // Reactivates the landscape. The second argument requests a content reload when value is
         // true.
-        landscape.setActive(true, value)
+        landscape.onActive()
         updateView()
     }
 
     private fun updateView() {
-        val contentTask = this.landscape.contentWatcher
+        val contentTask = this.landscape.getContentTask()
         val landscapeNest = this.landscapeNest
         val landscape = landscapeNest.landscape
         val stage = landscapeNest.stage ?: error("Required value was null.")
@@ -248,26 +250,26 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             if (AdsState.debugEnabled) {
                 throw IllegalStateException("LandscapePanel, contentTask.getErrorEvent() is null, $details")
             }
-            AdsState.reportError("LandscapePanel, contentTask.getErrorEvent() is null", details)
+            ErrorReporter.report(IllegalStateException("LandscapePanel, contentTask.getErrorEvent() is null, $details"))
         }
         retryButton.isVisible = error != null
         // hideContent lets subclasses keep the panel hidden even when it has something to show.
         this.isVisible = if (!hideContent) visible else false
-        this.updateLayout()
+        this.invalidate()
         this.refresh()
     }
 
     // While the landscape has an error, wait for the connection to come back and reload then
     private fun updateReloadState() {
-        val error = landscape.contentWatcher.error
+        val error = landscape.getContentTask().error
         if (error != null) {
             if (!reloadPending) {
                 reloadPending = true
-                ShowcaseItemSource.getNetworkChange().add(::onConnectionChange)
+                ShowcaseItemSource.getNetworkChange().add(connectionListener)
             }
         } else if (reloadPending) {
             reloadPending = false
-            ShowcaseItemSource.getNetworkChange().remove(::onConnectionChange)
+            ShowcaseItemSource.getNetworkChange().remove(connectionListener)
         }
     }
 
@@ -275,7 +277,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         retryController.dispose()
         if (reloadPending) {
             reloadPending = false
-            ShowcaseItemSource.getNetworkChange().remove(::onConnectionChange)
+            ShowcaseItemSource.getNetworkChange().remove(connectionListener)
         }
         super.doDispose()
     }
@@ -283,7 +285,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     override fun doStageAdded() {
         super.doStageAdded()
         updateReloadState()
-        val contentTask = landscape.contentWatcher
+        val contentTask = landscape.getContentTask()
         val error = contentTask.error
         // An error left over from an earlier attach triggers a reload only if the task is still
         // running. Any other case is reported as an inconsistent state.
@@ -303,14 +305,14 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     override fun doStageRemoved() {
         super.doStageRemoved()
         landscapeNest.changed.remove(landscapeChangeListener)
-        landscape.contentWatcher.run {
+        landscape.getContentTask().run {
             onStartSignal.remove(startListener)
             onProgressSignal.removeListener(progressListener)
             onErrorSignal.removeListener(errorListener)
             onFinishSignal.removeListener(finishListener)
         }
         // A detached panel deactivates its landscape so that it stops loading.
-        if (landscape.isActive()) landscape.setActive(false, true)
+        if (!landscape.isIdle()) landscape.onIdle()
     }
 
     private fun onLandscapeStart() {
@@ -324,14 +326,14 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
         // Listeners move from the old task to the new one before the landscape field switches.
         // This way events from the old task never update this panel.
         event.oldSize?.run {
-            val oldTask = contentWatcher
+            val oldTask = getContentTask()
             oldTask.onStartSignal.remove(startListener)
             oldTask.onProgressSignal.removeListener(progressListener)
             oldTask.onErrorSignal.removeListener(errorListener)
             oldTask.onFinishSignal.removeListener(finishListener)
-            if (isActive()) setActive(false, true)
+            if (!isIdle()) onIdle()
         }
-        val newTask = (event.newSize ?: error("Required value was null.")).contentWatcher
+        val newTask = (event.newSize ?: error("Required value was null.")).getContentTask()
         newTask.onStartSignal.add(startListener)
         newTask.onProgressSignal.addListener(progressListener)
         newTask.onErrorSignal.addListener(errorListener)

@@ -180,6 +180,12 @@ class LocationInfo : ThreadObject {
         return countryId == "630336"
     }
 
+    /** True for a location in Ukraine (GeoNames country id 690791). */
+    fun isUkraine(): Boolean = countryId == "690791"
+
+    /** The location keeps the new year (Dec 31) rather than Christmas Eve as its holiday; no file names one that does. */
+    fun celebratesNewYear(): Boolean = false
+
     /** True when the server path names no country (parseCountryId would throw). */
     val isCountryUnknown: Boolean
         get() = !serverLandscape.contains("/")
@@ -672,5 +678,8 @@ class LocationInfo : ThreadObject {
                 0
             } else TimeUtils.hoursToMillis(offsetValue)
         }
+
+    /** The day the HUD's time label counts its date from; no file shows one, so there is none. */
+    fun dayStart(): java.util.Date? = null
 
 }

@@ -35,8 +35,10 @@ import app.util.DeferredTask
 import theme.attributes.HostView
 import app.waitscreen.ShotSession
 import yo.core.options.AppPreferences
+import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.options.EggHuntOptions
 
@@ -46,7 +48,7 @@ import yo.lib.mp.model.options.EggHuntOptions
  * stuck launch.
  */
 abstract class PreloadTask(
-    val window: AppWindow,
+    open val window: AppWindow,
 ) : LoadTask() {
     /**
      * Holds the landscape holder added by loadLandscape, which requires this task to still be
@@ -157,12 +159,12 @@ abstract class PreloadTask(
         // Landscape setup requires resolved location info; without it launch fails here.
         if (viewState.model.currentInfo == null) throw RuntimeException("LocationInfo is null, locationId=${viewState.model.locationId}, resolvedLocationId=${viewState.model.pendingId}")
         val loadingState = window.loadingState
-        // Egg hunt is enabled only when feature 4 is on, the context is ready, loading state is
+        // Egg hunt is enabled only when its switch is on, the context is live, loading state is
         // neither 2 nor 3, and no ad is playing or paused.
         landscapeContext.eggHuntModel.isEnabled =
-            landscapeContext.yoModel.features.isEnabled(4) && landscapeContext.isReady && loadingState != 3 && loadingState != 2 && !AdsState.adPlaying && !AdsState.adsPaused
+            AppOptions.getEggHunt().isEnabled && !landscapeContext.isDisposed && loadingState != 3 && loadingState != 2 && !AdsState.adPlaying && !AdsState.adsPaused
         // A native landscape id with no registered info is replaced by the default landscape.
-        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.landscapeManager.findInfo(landscapeId) == null) {
+        if (NativeLandscapeIds.isNative(landscapeId) && LandscapeInfoCollection.getOrNull(landscapeId) == null) {
             landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
         }
         // Runs before done() so the holder joins glPreloadTask while glWaitLocationSelection still
@@ -214,7 +216,7 @@ abstract class PreloadTask(
         waitScreen.currentPanel = progressPanel
         // Throws if no worker thread exists.
         val workerThread = checkNotNull(Clock.threadController())
-        workerThread.queue.disposeInternal()
+        workerThread.queue.flush()
         stage.setBackgroundColor(0)
         MpLogger.rd
 
