@@ -161,8 +161,9 @@ object AppOptions {
 
     // Tips, guides and features the user has seen. A guide keeps a state and a moment; -1 is no
     // moment, and a tip is due once the current moment reaches its moment.
-    fun isTipShown(id: String) = getBoolean("tipShown.$id")
-    fun markGuideShown(id: String) = put("tipShown.$id", true)
+    // A shown tip is a seen feature: guides mark one and read the other under the same id.
+    fun isTipShown(id: String) = isFeatureSeen(id)
+    fun markGuideShown(id: String) = markFeatureSeen(id)
     fun isFeatureSeen(id: String) = getBoolean("featureSeen.$id")
     fun markFeatureSeen(id: String) = put("featureSeen.$id", true)
     fun isFeatureUsed(id: String) = getBoolean("featureUsed.$id")
@@ -262,7 +263,9 @@ object AppOptions {
     fun wasLandscapeSelected() = getBoolean("landscapeSelected")
     fun getLastLandscapeVisitTime() = getLong("lastLandscapeVisitTime")
     fun isLandscapeVisited() = !TimeUtils.isUnset(getLastLandscapeVisitTime())
-    fun setPhotoLandscapesAnimated(value: Boolean) = put("photoLandscapesAnimated", value)
+    /** The settings' "Animate photo-landscapes" switch is the magic parallax of photo landscapes. */
+    fun isPhotoLandscapesAnimated() = isMagicParallaxEnabled
+    fun setPhotoLandscapesAnimated(value: Boolean) = put("magicParallax", value)
     fun isWaterEnabled() = getBoolean("water", true)
     fun setWaterEnabled(value: Boolean) = put("water", value)
     var isIceEnabled: Boolean
@@ -287,6 +290,8 @@ object AppOptions {
     // Screen, time and startup.
     fun isHomeOverride() = getBoolean("homeDeviceTime")
     fun setHomeDeviceTime(value: Boolean) = put("homeDeviceTime", value)
+    /** The stored choice of device time for home, null while the user never set it. */
+    fun getHomeDeviceTime(): Boolean? = if (store.has(PREFIX + "homeDeviceTime")) isHomeOverride() else null
 
     /** The GMT correction in minutes, found against the server's time. */
     fun getBaseTime() = getInt("gmtCorrection")
@@ -303,6 +308,7 @@ object AppOptions {
     fun setStartupAction(value: String?) = put("startupAction", value)
     fun isExitConfirmationEnabled() = getBoolean("exitConfirmation")
     fun setExitConfirmationEnabled(value: Boolean) = put("exitConfirmation", value)
+    fun isNoAdsOnLaunchEnabled() = getBoolean("noAdsOnLaunch")
     fun setNoAdsOnLaunchEnabled(value: Boolean) = put("noAdsOnLaunch", value)
     fun isPsiDisabled() = getBoolean("psiDisabled")
     fun isPremium() = getBoolean("premium")
