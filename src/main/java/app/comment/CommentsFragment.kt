@@ -128,7 +128,7 @@ class CommentsFragment : Fragment() {
             viewModel.loggedIn.addObserver(dataChangedObserver)
         }
 
-        viewModel.setOnReply { subject, message -> sendEmail(subject, message) }
+        viewModel.setOnSendEmail { subject, message -> sendEmail(subject, message) }
         // requireArguments throws unless the fragment was built through newInstance or otherwise
         // given arguments.
         val bundle = requireArguments()
@@ -168,7 +168,7 @@ class CommentsFragment : Fragment() {
         // The busy flag must never be null; input in the edit fragment is disabled while busy is
         // true.
         checkNotNull(busy)
-        findEditFragment()?.inputEnabled = !busy
+        findEditFragment()?.setInputEnabled(!busy)
     }
 
     private fun findEditFragment(): CommentEditFragment? {
