@@ -1,0 +1,41 @@
+package photo
+
+import app.landscape4.LandscapeView
+import app.landscape4.LandscapeView2
+import rs.core.task.Task2
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.LandscapeViewInfo
+
+/**
+ * One view of a photo landscape: its preload is a [PhotoLoadTask] (the photo with its mask, depth,
+ * parallax and water maps, downloaded first for a remote landscape), and once that has loaded the
+ * photo is drawn by a [PhotoSprite] in the view's container.
+ */
+class PhotoLandscapeView(landscape: LandscapeView2, viewInfo: LandscapeViewInfo) : LandscapeView(landscape, viewInfo) {
+    /** Water may show on the photo (ViewFadeController allows it in the window's mode 4). */
+    var isWaterAllowed = false
+        private set
+    private var sprite: PhotoSprite? = null
+
+    fun setWaterAllowed(value: Boolean) {
+        isWaterAllowed = value
+    }
+
+    /** Builds the view's parts and its preload task, as any landscape part's init(). */
+    fun prepare() = init()
+
+    /** A file of this remote landscape, downloaded into its cache folder. */
+    fun createFileDownloadTask(fileName: String): Task2 =
+        LandscapeServer.createFileDownloadTask(viewInfo.landscapeInfo.id, fileName)
+
+    override fun createPreloadTask(): Task2? = PhotoLoadTask(this)
+
+    override fun onPreloadTask(preloadTask: Task2) {
+        val task = preloadTask as PhotoLoadTask
+        val photo = task.photoTexture ?: return
+        if (!task.isSuccess()) return
+        val sprite = PhotoSprite(context, viewInfo.manifest.depthInfo, photo, task.depthTexture, task.parallaxTexture)
+        getContainer().addChild(sprite)
+        this.sprite = sprite
+    }
+}
