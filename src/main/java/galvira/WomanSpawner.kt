@@ -3,7 +3,8 @@ package galvira
 import app.util.DirectionUtil
 import app.util.FloatRange
 import man.script.WomanBody
-import creature.StreetWalkScript
+import man.script.placeAt
+import app.street2.StreetWalkScript
 import rs.core.event.ChangeListener
 import welrivex.CarriageSymbol
 
@@ -33,7 +34,7 @@ class WomanSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 		get() = if (app.random.RandomSource.Default.nextFloat() < 0.1) 1 else 0
 
 	public override fun spawnActor(startAtEdge: Boolean) {
-		val scale = welriVex.vectorScale * 0.35f
+		val scale = welriVex.getScaleFactor() * 0.35f
 		val populator: ManPopulator = welriVex.menController
 		val man = populator.manFactory.create("woman")
 		man.hasCarriage = true
@@ -41,14 +42,14 @@ class WomanSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
 		man.isDroppable = false
 		man.canTurn = false
 		man.setCanIdle(false)
-		man.interactive = false
+		man.isInteractive = false
 		var body = man.body as WomanBody
 		body.armsPose = 2
 		man.updateBody()
-		val nodes = populator.randomStreet()
+		val nodes = populator.randomiseStreet()
 		// An edge spot is used for timed spawns; a random street spot is used for the initial
 		// spawns.
-		man.placeAt(if (startAtEdge) populator.randomEdgeSpot(nodes) else populator.randomiseStreetSpot(nodes))
+		man.placeAt(if (startAtEdge) populator.randomiseStreetEntrance(nodes) else populator.randomiseStreetSpot(nodes))
 		val carriage = CarriageSymbol(welriVex)
 		carriage.setup()
 		man.onDisposed.add(

@@ -1,5 +1,6 @@
 package app.animation
 
+import rs.lib.mp.pixi.Rectangle
 import app.landscape4.LandscapeView
 import rs.lib.mp.gl.actor.PhysicsActor
 import app.landscape4.LandscapeSpineLoadTask
@@ -26,6 +27,23 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     /** The animation whose pose gives the actor's bounds. */
     var boundsAnimation: String? = null
 
+    /** The folder of the skeleton's textures in the zip; the load task takes none, so it is read by nothing. */
+    var texturePath: String? = null
+
+    /**
+     * The actor's bounds: the pose of [boundsAnimation] at its start on track 0 (the track is cleared
+     * afterwards), scaled by the actor's scale.
+     */
+    open fun computeBounds(): Rectangle {
+        val state = spineObject.state
+        boundsAnimation?.let { state.setAnimation(0, it, true) }
+        spineObject.update(0f)
+        val bounds = spineObject.getBounds(0)
+        state.clearTrack(0)
+        state.setEmptyAnimations(0f)
+        return bounds.scaled(scale)
+    }
+
     /** Hidden while not drawn by itself, e.g. while its skeleton is attached to another actor's. */
     val isHidden: Boolean
         get() = !isVisible
@@ -48,6 +66,14 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /** The entries the skeleton now plays, by track index (null where a track plays nothing). */
     fun getTrackEntries(): SpineAnimationState = spineObject.state
+
+    /** Shows frame [frame] of animation [name] on track 0 and holds it there. */
+    fun setAnimationFrame(name: String, frame: Int) {
+        val entry = spineObject.setAnimation(name)
+        entry.setFrame(frame)
+        entry.stop()
+        spineObject.update(0f)
+    }
 
     /** Brings the actor into play: it is shown. */
     open fun activate() {

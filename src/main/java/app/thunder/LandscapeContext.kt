@@ -8,6 +8,7 @@ import app.location.LocationSelector
 import app.moment.ModelChangeSet
 import app.moment.MomentModelDelta
 import app.season.SeasonMap
+import app.seasonal2.BuildFlags
 import app.sound.SoundFactory
 import app.sound.SoundManager
 import app.sound.SoundPool2
@@ -108,6 +109,12 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     val spineManager: RsSpineManager
         get() = _spineManager ?: RsSpineManager(renderer).also { _spineManager = it }
 
+    private var _buildFlags: BuildFlags? = null
+
+    /** The seasonal decorations' flags (garlands, snowman) that the light bulbs follow, made on first use. */
+    val buildFlags: BuildFlags
+        get() = _buildFlags ?: BuildFlags(this).also { _buildFlags = it }
+
     val cultureController = CultureController()
 
     val stage: Stage
@@ -159,6 +166,12 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     /** The egg hunt of the window's landscapes (the preload sets it from the saved state). */
     lateinit var eggHuntModel: EggHuntModel
+
+    /** Whether seasonal decorations (garlands, the snowman) may show here; no file gives the rule, so they may not. */
+    fun isDecorationAllowed(): Boolean = false
+
+    /** Whether the landscape's special feature [id] is on (2: the hearts); nothing sets one, so none is. */
+    fun hasFeature(id: Int): Boolean = false
 
     /** The window's UI atlas load and whether its landscape loaded (PreloadTask); read by nothing. */
     var uiAtlasTask: UiAtlasLoadTask? = null
@@ -247,6 +260,44 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     fun isPlaying(): Boolean = playing
 
+    /** Whether it is warm enough for the street's ghost season figure (GhostsController); no rule shown: never (README). */
+    fun isWarm(): Boolean = false
+
+    /** The context's flags; GhostsController doubles its death figure when active, and nothing sets it (README). */
+    val flags = Flags()
+
+    class Flags {
+        val isActive = false
+    }
+
+    /** The context's switches: its street men (ManPopulator) are on, as nothing shown turns them off (README). */
+    private val state = State()
+
+    fun getState() = state
+
+    class State {
+        val men = MenSwitch()
+    }
+
+    class MenSwitch {
+        fun isEnabled() = true
+    }
+
+    /** The calendar's special days (3: a festive day, ManPopulator); which days they are is shown nowhere: none (README). */
+    fun getCalendar(): Set<Int> = emptySet()
+
+    /** The street's head count the men controller publishes; read by nothing shown. */
+    val stats = Stats()
+
+    class Stats {
+        var menCount = 0
+            private set
+
+        fun setMenCount(n: Int) {
+            menCount = n
+        }
+    }
+
     fun setPlay(value: Boolean) {
         playing = value
     }
@@ -301,6 +352,10 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     /** The air seen as a mist: its colour, and how much of a part [distance] meters away it hides. */
     inner class Mist {
+        /** The air's colour (the haze over far parts). */
+        val color: Int
+            get() = airColor
+
         fun coverAt(distance: Float): Float =
             if (visibility.isNaN() || distance.isNaN() || distance <= 0f) 0f else minOf(1f, distance / visibility)
 
@@ -312,6 +367,22 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     }
 
     val mist = Mist()
+
+    /** The sky as the parts see it: [Sky.color] (0xRRGGBB) clears the water's reflection; the sky model's default until set. */
+    class Sky {
+        var color = 0xe0e0e0
+    }
+
+    val sky = Sky()
+
+    /** The landscape's decor switch (OceanLifePart adds its decor while on): nothing shown turns it on. */
+    class DecorOption {
+        private var enabled = false
+
+        fun isEnabled(): Boolean = enabled
+    }
+
+    val decorOption = DecorOption()
 
     // The same job under the other names that callers use.
     @JvmOverloads
@@ -335,6 +406,8 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         _soundPool = null
         _spineManager?.dispose()
         _spineManager = null
+        _buildFlags?.dispose()
+        _buildFlags = null
         isDisposed = true
     }
 }

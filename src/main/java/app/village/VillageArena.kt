@@ -2,6 +2,8 @@ package app.village
 
 import rs.core.event.DeltaEvent
 import app.arena.Arena
+import app.arena.ArenaActor
+import app.geometry.Mat2
 import app.scene.walk.VillageMap
 import geometry.NavGraph
 import village.dog.behavior.DogBaseActivity
@@ -11,6 +13,37 @@ class VillageArena : Arena() {
 
     /** The village's walkable levels (the first commit's VillageMap over the arena's graph). */
     override val levels = VillageMap(navGraph)
+
+    // The rest of the arena's body (its actors, layers, zones and weather show) is missing from the
+    // first commit; what follows are the plainest forms of the members its callers use.
+
+    /** The colour of the actors' shadow slots (tree, tractor): white, their own, as no shadow colour is given. */
+    val backdropColor = Mat2(1f)
+
+    /** The arena's weather show: what it plays is shown nowhere, so it starts nothing and takes a shot at once. */
+    val weather = Weather()
+
+    class Weather {
+        fun start() {
+        }
+
+        fun takeShot(shotId: String, callback: () -> Unit) = callback()
+
+        fun changeTrack(trackId: String) {
+        }
+    }
+
+    /** The arena's grandpa, set by the arena's missing body. */
+    lateinit var grandpa: ArenaActor
+
+    private fun onLandscapeContextChange(event: DeltaEvent) {
+    }
+
+    private fun onWeatherChange(value: Any) {
+    }
+
+    private fun onIgnoreActorsChange(value: Boolean) {
+    }
 
     /**
      * Holds only the owning arena and forwards each landscape context delta to its change handler,
@@ -59,27 +92,27 @@ class VillageArena : Arena() {
      */
     class ActorCheckTask(
         attempts: Int,
-        private val owner: VillageArena,
+        private val ownerArena: VillageArena,
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
-            setAttempts(attempts)
+            this.attempts = attempts
         }
 
         /**
          * Runs before the activity proceeds; if the named activity has already stopped, the task
          * completes at once instead of acting on it.
          */
-        override fun checkPrecondition() {
-            if (!owner.grandpa.isActivityActive(activityName)) {
-                complete()
+        override fun onThink() {
+            if (!ownerArena.grandpa.isActivityActive(activityName)) {
+                finish()
             }
         }
 
         /**
          * Puts the dog back to its reset state whatever way the task ended.
          */
-        override fun cleanUp() {
+        override fun onExit() {
             dog.reset()
         }
     }
@@ -90,20 +123,20 @@ class VillageArena : Arena() {
      */
     class ActorRetryTask(
         attempts: Int,
-        private val owner: VillageArena,
+        private val ownerArena: VillageArena,
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
-            setAttempts(attempts)
+            this.attempts = attempts
         }
 
-        override fun checkPrecondition() {
-            if (!owner.grandpa.isActivityActive(activityName)) {
-                complete()
+        override fun onThink() {
+            if (!ownerArena.grandpa.isActivityActive(activityName)) {
+                finish()
             }
         }
 
-        override fun cleanUp() {
+        override fun onExit() {
             dog.reset()
         }
     }
@@ -113,20 +146,20 @@ class VillageArena : Arena() {
      */
     class ActorWaitTask(
         attempts: Int,
-        private val owner: VillageArena,
+        private val ownerArena: VillageArena,
         private val activityName: String,
     ) : DogBaseActivity() {
         init {
-            setAttempts(attempts)
+            this.attempts = attempts
         }
 
-        override fun checkPrecondition() {
-            if (!owner.grandpa.isActivityActive(activityName)) {
-                complete()
+        override fun onThink() {
+            if (!ownerArena.grandpa.isActivityActive(activityName)) {
+                finish()
             }
         }
 
-        override fun cleanUp() {
+        override fun onExit() {
             dog.reset()
         }
     }

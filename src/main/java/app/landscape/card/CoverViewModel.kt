@@ -27,6 +27,11 @@ class CoverViewModel : Actor() {
     private var reloadPending = false
     val isLoading = BooleanProperty(false)
     val isLoadingItem = BooleanProperty(false)
+    /** The full cover is shown (set by the cover's view). */
+    val isLoaded = BooleanProperty(false)
+    /** The cover's status and info lines: what they tell is shown nowhere, so both stay hidden (README). */
+    val statusVisible = BooleanProperty(false)
+    val infoVisible = BooleanProperty(false)
     @JvmField
     val photoAuthor = BooleanProperty<String?>(null)
     @JvmField
@@ -56,7 +61,7 @@ class CoverViewModel : Actor() {
         manifestLoadTask = null
     }
 
-    private fun loadCover() {
+    fun loadCover() {
         log("CoverViewModel", "load: $landscapeItem")
         // Callers must check isLoading first; onItemUpdated defers through reloadPending instead.
         check(!isLoading.value) {
