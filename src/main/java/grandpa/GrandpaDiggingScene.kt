@@ -32,7 +32,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         override fun getName(): String = "treasure"
 
         override fun start() {
-            animationState.playAnimation(0, "diging/dig_treasure", false)
+            actions.playAnimation(0, "diging/dig_treasure", false)
         }
 
         override fun update(deltaSeconds: Float) {
@@ -48,7 +48,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         override fun start() {
             val owner = this@GrandpaDiggingScene
             owner.targetPosition = owner.offsetPosition
-            val entry = owner.animationState.playAnimation(0, "diging/dig", true)
+            val entry = owner.actions.playAnimation(0, "diging/dig", true)
             owner.attachListener(entry)
         }
 
@@ -74,30 +74,30 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         override fun getName(): String = "digDeep"
 
         private fun playShovelThrow(owner: GrandpaDiggingScene) {
-            val entry = owner.animationState.playAnimation(0, "diging/throw_out_shovel", false)
+            val entry = owner.actions.playAnimation(0, "diging/throw_out_shovel", false)
             owner.attachListener(entry)
-            owner.animationState.queueAnimation(0, "diging/climb_out_shovel", false, true)
-            owner.attachListener(owner.animationState.queueAnimation(0, "diging/hole_shovel", false, true))
+            owner.actions.playAnimation(0, "diging/climb_out_shovel", false, true)
+            owner.attachListener(owner.actions.playAnimation(0, "diging/hole_shovel", false, true))
         }
 
         private fun playTreasureThrow(owner: GrandpaDiggingScene) {
-            val entry = owner.animationState.playAnimation(0, "diging/throw_out_treasure", false)
+            val entry = owner.actions.playAnimation(0, "diging/throw_out_treasure", false)
             owner.attachListener(entry)
-            owner.animationState.queueAnimation(0, "diging/climb_out_treasure", false, true)
-            owner.animationState.queueAnimation(0, "diging/hole_treasure", false, true)
+            owner.actions.playAnimation(0, "diging/climb_out_treasure", false, true)
+            owner.actions.playAnimation(0, "diging/hole_treasure", false, true)
             owner.setShovelVisible(false)
         }
 
         private fun playOilThrow(owner: GrandpaDiggingScene) {
-            owner.animationState.playAnimation(0, "diging/throw_out_oil", false)
-            owner.animationState.queueAnimation(0, "mini_scene/scratch_head", false, true)
+            owner.actions.playAnimation(0, "diging/throw_out_oil", false)
+            owner.actions.playAnimation(0, "mini_scene/scratch_head", false, true)
             val oilSpine = owner.findOilSpineObject()
             oilSpine?.setAnimation(0, "oil_jet", false)
             owner.setShovelVisible(false)
         }
 
         private fun finishClimbOut(owner: GrandpaDiggingScene) {
-            owner.animationState.playAnimation(0, "diging/climb_out", false)
+            owner.actions.playAnimation(0, "diging/climb_out", false)
             owner.setShovelVisible(false)
         }
 
@@ -105,7 +105,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
             val owner = this@GrandpaDiggingScene
             // Each depth chains its follow-up on completion of "diging/dig_hole". Depth 3 is never
             // picked by onThink, which only chooses 0, 1 or 2.
-            val entry = owner.animationState.playAnimation(0, "diging/dig_hole", false)
+            val entry = owner.actions.playAnimation(0, "diging/dig_hole", false)
             owner.attachListener(entry)
             owner.oilJet?.direction = actor.direction
             // A zero mix makes the oil spine switch to "dig_hole" at once instead of blending from
@@ -156,7 +156,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         override fun getName(): String = "action($animName)"
 
         override fun start() {
-            animationState.playAnimation(0, animName, false)
+            actions.playAnimation(0, animName, false)
         }
 
         override fun update(deltaSeconds: Float) {
@@ -213,7 +213,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     protected override fun onStart() {
-        villageActor.flipPending = true
+        human.flipPending = true
         spineActor.angleFunction = this::computeDigSpeed
         var targetOffset = Vec2(0f)
         // Node 20 is approached from node 3. Its offset is 99% of the vector from node 3 to node
@@ -235,7 +235,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         if (this.hasFlag(1)) {
             moveToWorld(targetPosition)
             if (variant == 20) {
-                setDirection2(2)
+                direction2 = 2
             }
             return
         }
@@ -262,8 +262,8 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         oilJet?.dispose()
         // Removes the items this scene may have attached, so none remain on the actor after
         // disposal.
-        villageActor.removeCarriedItem("chest")
-        villageActor.removeCarriedItem("shovel")
+        human.removeCarriedItem("chest")
+        human.removeCarriedItem("shovel")
         eventBus.unsubscribeAll(this)
     }
 
@@ -380,7 +380,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         if (visible == spadeVisible) return
         spadeVisible = visible
         if (visible) {
-            villageActor.addItemToSlot(
+            human.addItemToSlot(
                 2,
                 1,
                 "shovel",
@@ -395,7 +395,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         } else {
             // Both the spade and the shovel are carried as the "shovel" item. Hiding either one
             // removes that item even if the other is still shown.
-            villageActor.removeCarriedItem("shovel")
+            human.removeCarriedItem("shovel")
         }
     }
 
@@ -403,7 +403,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         if (visible == shovelVisible) return
         shovelVisible = visible
         if (visible) {
-            villageActor.addItemToSlot(
+            human.addItemToSlot(
                 1,
                 1,
                 "shovel",
@@ -416,7 +416,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
                 130f
             )
         } else {
-            villageActor.removeCarriedItem("shovel")
+            human.removeCarriedItem("shovel")
         }
     }
 
@@ -424,7 +424,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
         if (visible == chestVisible) return
         chestVisible = visible
         if (visible) {
-            villageActor.addItemToSlot(
+            human.addItemToSlot(
                 1,
                 3,
                 "chest",
@@ -434,14 +434,14 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
                 Vec2(0f, 10f)
             )
         } else {
-            villageActor.removeCarriedItem("chest")
+            human.removeCarriedItem("chest")
         }
     }
 
     private fun startIntro(targetNode: Int) {
         // The stretch is added only when the controller is ready and the actor is carrying
         // nothing.
-        if (grandpaController.isReady && !villageActor.hasCarriedItem()) {
+        if (grandpaController.isReady && !human.hasCarriedItem()) {
             addCommand(StretchAction())
         }
         if (targetNode == 20) {
@@ -476,7 +476,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener {
     }
 
     private fun findOilSpineObject(): SpineObject? {
-        return oilJet?.spineObject2
+        return oilJet?.spineObject
     }
 
     // Fades the oil jet out over nine seconds.

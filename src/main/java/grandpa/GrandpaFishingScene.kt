@@ -45,18 +45,18 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     private fun onInteractionDone(it: Script) {
-        setDirection2(1)
+        direction2 = 1
     }
 
     override fun doFinish() {
         val actor: Actor = getMainActor()
         actor.setAnimationOverride(null)
-        spineState.removePendingOfType("fishing")
+        eventBus.removePendingOfType("fishing")
         grandpa.setSkeleton(null)
         soundDrinkingCola.onStop()
         soundFishBucket.onStop()
         soundCan.onStop()
-        spineState.removePendingOfType("fishing_sleep")
+        eventBus.removePendingOfType("fishing_sleep")
     }
 
     override fun onCommandStart(c: Command) {
@@ -97,7 +97,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     override fun doAttach() {
-        spineState.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_request", this)
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -111,15 +111,15 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                 interactionRequested = true
                 // A sleep interaction is only answered while the "fishing_sleep" event is pending;
                 // otherwise the check throws.
-                check(spineState.hasEventOfType("fishing_sleep"))
-                spineState.dispatch(EventBus.Event("interaction_response", this, 1))
+                check(eventBus.hasEventOfType("fishing_sleep"))
+                eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
                 return
             }
         }
     }
 
     override fun doDetach() {
-        spineState.unsubscribeAll(this)
+        eventBus.unsubscribeAll(this)
     }
 
     override fun canUseBaseAnim(baseAnim: String): Boolean {
@@ -130,16 +130,16 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         // Past timeLimit (60 s when MpLogger.rd is set, 180 s otherwise) the scene drops its
         // "fishing" event and queues the walk back home.
         if (getElapsedSeconds() > timeLimit) {
-            spineState.removePendingOfType("fishing")
+            eventBus.removePendingOfType("fishing")
             initBehaviors()
             return
         }
-        if (spineState.hasEventOfType("fishing_sleep")) {
+        if (eventBus.hasEventOfType("fishing_sleep")) {
             // While asleep, a pending interaction request keeps the sleep loop going; without one,
             // each think has an 80% chance to stay asleep.
             if (interactionRequested || Random.nextFloat() < 0.8f) {
 
-                addScript(SleepAnimation())
+                add(SleepAnimation())
                 return
             } else {
                 // No return here: after the finish animation is queued, the same think goes on to
@@ -163,14 +163,14 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             // Within the 20% fail branch, 30% are cola fails and the rest a plain fail with a
             // random bucket item.
             if (Random.nextFloat() < 0.3f) {
-                addScript(FishingFailAnimation("fishing/summer/fail_cola"))
+                add(FishingFailAnimation("fishing/summer/fail_cola"))
                 return
             }
-            addScript(FishingFailAnimation("fishing/summer/fail"))
+            add(FishingFailAnimation("fishing/summer/fail"))
             return
         }
 
-        addScript(FishingSuccessAnimation())
+        add(FishingSuccessAnimation())
     }
 
     override fun doStart() {
@@ -201,48 +201,48 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         soundCan.prepare()
         grandpa.setForceDirection(true)
         grandpa.direction = 2
-        spineState.dispatch(ScriptArenaActor.ActionScript("fishing"))
+        eventBus.dispatch(ScriptArenaActor.ActionScript("fishing"))
         // Unless flag 1 is set or a golden fish is requested, grandpa walks to spot 18 first;
         // otherwise he is placed there at once.
         if (!hasFlag(1) && fishType != "goldenFish") {
-            addScript(IdleAction())
+            add(IdleAction())
 
-            addScript(AnimationActions.Reset())
-            addScript(NewHomeOutCommand())
+            add(AnimationActions.Reset())
+            add(NewHomeOutCommand())
 
             val go: CommandGo = CommandGo(18)
             go.setStop(true)
             go.setExact(true)
-            addScript(go)
+            add(go)
         } else {
             placeAt(18)
         }
         // A golden fish request skips the start animation and goes straight to a success catch.
         if (fishType == "goldenFish") {
-            addScript(FishingSuccessAnimation())
+            add(FishingSuccessAnimation())
             return
         }
         if (!hasFlag(1)) {
-            addScript(StartFishingAnimation())
+            add(StartFishingAnimation())
         }
     }
 
     private fun initBehaviors() {
         // Order matters: finish the fishing pose, restore the direction, walk to spot 2, idle, go
         // home, then end the task.
-        addScript(StopFishingAnimation())
+        add(StopFishingAnimation())
         addCallback { it: Script -> this.onInteractionDone(it) }
         grandpa.setForceDirection(false)
-        addScript(CommandGo(2))
-        addScript(IdleAction())
-        addScript(NewHomeInCommand())
-        addScript(FinishTask())
+        add(CommandGo(2))
+        add(IdleAction())
+        add(NewHomeInCommand())
+        add(FinishTask())
     }
 
     private fun finishSleep() {
         // The pending sleep event is removed first, so later thinks no longer take the sleep
         // branch.
-        spineState.removePendingOfType("fishing_sleep")
+        eventBus.removePendingOfType("fishing_sleep")
         addPlayScript("fishing/summer/sleep/finish")
     }
 
@@ -254,7 +254,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     private fun startSleep() {
-        spineState.dispatch(ScriptArenaActor.ActionScript("fishing_sleep"))
+        eventBus.dispatch(ScriptArenaActor.ActionScript("fishing_sleep"))
         addPlayScript("fishing/summer/sleep/start")
     }
 
@@ -266,7 +266,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            aiModel.playSoundFile("snore.ogg")
+            actor.sound.playSoundFile("snore.ogg")
             super.onStart()
         }
     }
@@ -317,19 +317,19 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                 "ground_touch" ->
                 if (attachment == "banka" || attachment == "cola") {
 
-                    aiModel.playSound(soundCan, volume = 1f)
+                    actor.sound.playSound(soundCan, volume = 1f)
                 }
 
                 "drinking_cola" ->{
 
-                aiModel.playSound(soundDrinkingCola, volume = 2f)
+                actor.sound.playSound(soundDrinkingCola, volume = 2f)
                 }
 
                 "throw" ->{
 
                 // A new sound instance is created for each "throw" event rather than reusing one
                 // prepared in doStart.
-                aiModel.playSound(
+                actor.sound.playSound(
                     spineRoot.soundManager.createSound("village/eeh.ogg"),
                     volume = 1f
                 )
@@ -337,12 +337,12 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
 
                 "water_catch" ->{
 
-                aiModel.playSound(soundFloat, volume = 2f)
+                actor.sound.playSound(soundFloat, volume = 2f)
                 }
 
                 "float" ->{
 
-                aiModel.playSound(soundFloat, volume = 2f)
+                actor.sound.playSound(soundFloat, volume = 2f)
                 }
             }
         }
@@ -357,7 +357,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            setDirection2(2)
+            direction2 = 2
 
             onTrackEntry { it: SpineTrackEntry ->
                 attachListener(it)
@@ -380,7 +380,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             if (trackIndex == 5) {
                 if ( e == "float") {
 
-                    aiModel.playSound(soundFloat, volume = 2f)
+                    actor.sound.playSound(soundFloat, volume = 2f)
                 }
             }
         }
@@ -394,7 +394,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            setDirection2(2)
+            direction2 = 2
 
             super.onStart()
         }
@@ -408,7 +408,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            spineState.dispatch(ScriptArenaActor.ActionScript("fishing_success"))
+            eventBus.dispatch(ScriptArenaActor.ActionScript("fishing_success"))
 
             var trackEntry: SpineTrackEntry? = actor.setAnimation(
                 0,
@@ -466,22 +466,22 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             when (e) {
                 "snd" ->{
 
-                aiModel.playSound(sound, volume = 2f)
+                actor.sound.playSound(sound, volume = 2f)
                 }
 
                 "bucket" ->{
 
-                aiModel.playSound(soundFishBucket, volume = 4f)
+                actor.sound.playSound(soundFishBucket, volume = 4f)
                 }
 
                 "water_catch" ->{
 
-                 aiModel.playSound(soundFloat, volume = 2f)
+                 actor.sound.playSound(soundFloat, volume = 2f)
                 }
 
                 "float" ->{
 
-                aiModel.playSound(soundFloat, volume = 2f)
+                actor.sound.playSound(soundFloat, volume = 2f)
                 }
             }
         }
@@ -490,7 +490,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
          * Clears the "fishing_success" event that onStart dispatched.
          */
         public override fun onFinish() {
-            spineState.removePendingOfType("fishing_success")
+            eventBus.removePendingOfType("fishing_success")
         }
 
         public override fun update(dt: Float) {

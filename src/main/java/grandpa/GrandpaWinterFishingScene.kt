@@ -43,15 +43,15 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                     // caughtFish sets the fish attachment here and decides the gold glare in
                     // update.
                     caughtFish = GrandpaFishingScene.fishNames.random()
-                    val soundFishTwitch = spineRoot.soundSystem.loadSound("village/fish_twitch_loop.ogg")
+                    val soundFishTwitch = spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
                     soundFishTwitch.start()
                     // Only events on track 5 play these sounds.
                     trackEntry.setListener { _, trackIndex, _, eventName ->
                         if (trackIndex == 5) {
                             when (eventName) {
-                                "water_catch" -> arenaSounds.playSound(soundFloat, volume = 2f)
-                                "snd" -> arenaSounds.playSound(soundFishTwitch, volume = 2f)
-                                "bucket" -> arenaSounds.playSound(soundFishBucket, volume = 4f)
+                                "water_catch" -> actor.sound.playSound(soundFloat, volume = 2f)
+                                "snd" -> actor.sound.playSound(soundFishTwitch, volume = 2f)
+                                "bucket" -> actor.sound.playSound(soundFishBucket, volume = 4f)
                             }
                         }
                     }
@@ -113,13 +113,13 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         if (elapsedSeconds > GrandpaFishingScene.timeLimit) {
             // The pending "fishing" action dispatched in onStart is removed before the finish
             // sequence is queued.
-            spineState.removePendingOfType("fishing")
+            eventBus.removePendingOfType("fishing")
             playFinishSequence()
         } else {
             // While asleep, a cat request always keeps the actor sleeping, and otherwise there is
             // an 80% chance to sleep on. On waking, the same think still picks the next action
             // below.
-            if (spineState.hasEventOfType("fishing_sleep")) {
+            if (eventBus.hasEventOfType("fishing_sleep")) {
                 if (interactionRequested || Random.nextFloat() < .8f) {
                     addCommand(SleepAnimation())
                     return
@@ -179,7 +179,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
     }
 
     override fun onDeactivate() {
-        spineState.unsubscribeAll(this)
+        eventBus.unsubscribeAll(this)
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -189,27 +189,27 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                 interactionRequested = true
                 // A cat request is only expected during "fishing_sleep". The flag set above keeps
                 // onThink choosing sleep.
-                check(spineState.hasEventOfType("fishing_sleep"))
-                spineState.dispatch(EventBus.Event("interaction_response", this, 1))
+                check(eventBus.hasEventOfType("fishing_sleep"))
+                eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
             }
         }
     }
 
     override fun subscribeEvents() {
-        spineState.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_request", this)
     }
 
     override fun onStart() {
-        soundFloat = spineRoot.soundSystem.loadSound("village/float.ogg")
+        soundFloat = spineRoot.soundPool.loadSound("village/float.ogg")
         soundFloat.start()
-        soundFishBucket = spineRoot.soundSystem.loadSound("village/fish_bucket.ogg")
+        soundFishBucket = spineRoot.soundPool.loadSound("village/fish_bucket.ogg")
         soundFishBucket.start()
-        soundDrinkingCola = spineRoot.soundSystem.loadSound("village/drinking_cola.ogg")
+        soundDrinkingCola = spineRoot.soundPool.loadSound("village/drinking_cola.ogg")
         soundDrinkingCola.start()
-        soundCan = spineRoot.soundSystem.loadSound("village/can.ogg")
+        soundCan = spineRoot.soundPool.loadSound("village/can.ogg")
         soundCan.start()
 
-        spineState.dispatch(ActionScript("fishing"))
+        eventBus.dispatch(ActionScript("fishing"))
 
         // With flag 1 set, the actor starts at node 40 facing direction 1 without the walk and
         // drilling. Otherwise it walks in carrying the bucket.
@@ -250,12 +250,12 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
     }
 
     private fun playSleepFinish() {
-        spineState.removePendingOfType("fishing_sleep")
+        eventBus.removePendingOfType("fishing_sleep")
         addPlayBlended("fishing/winter/sleep/finish")
     }
 
     private fun playSleepStart() {
-        spineState.dispatch(ActionScript("fishing_sleep"))
+        eventBus.dispatch(ActionScript("fishing_sleep"))
         addPlayBlended("fishing/winter/sleep/start")
     }
 
@@ -279,16 +279,16 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                 if (trackIndex == 5) {
                     when (eventName) {
                         "drinking_cola" -> {
-                            arenaSounds.playSound(spineRoot.soundSystem.loadSound("village/drinking_cola.ogg"), volume = 2f)
+                            actor.sound.playSound(spineRoot.soundPool.loadSound("village/drinking_cola.ogg"), volume = 2f)
                         }
-                        "throw" -> arenaSounds.playSound(spineRoot.soundSystem.loadSound("village/eeh.ogg"), volume = 1f)
-                        "water_catch" -> arenaSounds.playSound(soundFloat, volume = 2f)
+                        "throw" -> actor.sound.playSound(spineRoot.soundPool.loadSound("village/eeh.ogg"), volume = 1f)
+                        "water_catch" -> actor.sound.playSound(soundFloat, volume = 2f)
                     }
                 }
                 // On track 2, any event plays the can sound when the item is "banka" or "cola".
                 if (trackIndex == 2) {
                     if (s == "banka" || s == "cola") {
-                        arenaSounds.playSound(soundCan, volume = 1f)
+                        actor.sound.playSound(soundCan, volume = 1f)
                     }
                 }
             }
@@ -300,7 +300,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         override fun getName(): String = name_
 
         override fun start() {
-            arenaSounds.playNamedSound("snore.ogg")
+            actor.sound.playNamedSound("snore.ogg")
             super.start()
         }
     }

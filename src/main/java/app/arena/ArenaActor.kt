@@ -51,9 +51,20 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         return last.toFloatOrNull() ?: 0f
     }
 
+    /**
+     * The animation each track (0 body, 1 hands, 3 and 4 head) was last started with by a script's
+     * actions, "" while the track plays nothing (faded out or cleared), and its entry (null then).
+     */
+    val trackNames = Array(5) { "" }
+    val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
+
+    /** Logs the actor's track changes (debug builds); nothing turns it on. */
+    var isDebugTracks = false
+
     /** The actor's skeleton is playing. */
-    /** True while the actor runs the script (activity) named [id]. */
-    fun isActivityActive(id: String): Boolean = (script as? ScriptArenaActor)?.scriptId == id
+    /** True while the actor runs the script (activity) named [id], is in activity [id] or on its way to it. */
+    fun isActivityActive(id: String): Boolean =
+        activity == id || goingActivity == id || (script as? ScriptArenaActor)?.scriptId == id
 
     fun isAnimating(): Boolean = spineObject.isPlaying
 
@@ -63,6 +74,19 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     /** No actor of the tree is marked as having no walk animation: walk motion applies (NaN would skip it). */
     fun noWalkAnimation(): Float = 0f
+
+    /** Scale of the walk speed the actor's animations move it at; nothing sets another. */
+    var speedScale = 1f
+
+    /** Speed animation [name] moves the actor at, [t] of the way through it: the scaled walk speed; actors give their special animations' own. */
+    open fun getAnimationAngle(name: String, t: Float): Float = walkSpeed * speedScale
+
+    /** The animations [getAnimationAngle] gives a speed of their own. */
+    open fun getSpecialAnimations(): Set<String?> = emptySet()
+
+    /** Brings the actor back to its start (the arena resets its animals); each actor resets its own state. */
+    open fun reset() {
+    }
 
     fun hasStartAnimation(): Boolean {
         val anim = spineObject.state
@@ -216,4 +240,44 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     fun getViewportSideWorldX(side: Int, z: Float = Float.NaN): Float {
         return arena.getViewportSideX(side, if (z.isNaN()) worldZ else z)
     }
+
+    /** The shared activity (a scene both actors of a pairing name alike) the actor is in; null for none. */
+    var activity: String? = null
+
+    /** The activity the actor is on its way to: scripts set it, [enterGoingActivity] makes it [activity]. */
+    var goingActivity: String? = null
+
+    /** The actor has arrived: the activity it was going to becomes its activity. */
+    fun enterGoingActivity() {
+        activity = goingActivity
+        goingActivity = null
+    }
+
+    /** Leaves the actor's activity and the one it was going to. */
+    fun resetActivity2() {
+        activity = null
+        goingActivity = null
+    }
+
+    /**
+     * The actor is drawn in another actor's skeleton slot. No arena actor is marked so anywhere (the
+     * cat's pet script attaches the cat's skeleton through the script itself): rule shown nowhere, never.
+     */
+    fun isAttached(): Boolean = false
+
+    /** Takes the actor off its host's skeleton; with [isAttached] never set there is nothing to take off. */
+    fun detachFromHost() {
+    }
+
+    private var tintAmount = Float.NaN
+
+    /**
+     * How far the actor is tinted, 0..1 (a beam's or a flash's glow); NaN for none. What colour the
+     * tint takes is shown nowhere: the amount is kept only (read back by [getTintAmount]).
+     */
+    fun setTint(amount: Float) {
+        tintAmount = amount
+    }
+
+    fun getTintAmount(): Float = tintAmount
 }

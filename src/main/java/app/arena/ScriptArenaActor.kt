@@ -10,6 +10,7 @@ import app.physics2.Command
 import app.physics2.CommandProcessor
 import rs.core.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.spine.SpineObject
 import script2.Script
 
 /**
@@ -28,6 +29,14 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** The arena the script's actor lives in. */
     val spineRoot: Arena
         get() = arenaActor.arena
+
+    /** The skeleton of the script's actor. */
+    val spineObject: SpineObject
+        get() = arenaActor.spineObject
+
+    /** The arena's event bus, where paired scripts post and hear events. */
+    val eventBus: EventBus
+        get() = spineRoot.eventBus
 
     val processor = CommandProcessor(this)
 
@@ -71,8 +80,11 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     val events: EventDispatcher<Script>
         get() = finishEvent
 
-    val direction2: Int
+    var direction2: Int
         get() = arenaActor.direction
+        set(value) {
+            arenaActor.direction = value
+        }
 
     /** The script can go on with its own commands when a pairing lets it go: it runs and no stop is asked. */
     val releasable: Boolean
@@ -109,6 +121,15 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     fun startRequest(request: Command) = processor.add(request)
 
+    /**
+     * How the script answers a request [activityId] made of its actor ("activity_milking", ...):
+     * ACCEPT takes it on, REJECT refuses, PASS (here) leaves it to nobody. Scripts give their own.
+     */
+    open fun resolveActivity(activityId: String): InputResult = InputResult.PASS
+
+    /** A request to the actor, answered by its script (the actors' canHandleRequest). */
+    fun handleRequest(request: String): InputResult = resolveActivity(request)
+
     /** Queues a wait of [ms] milliseconds. */
     fun addDelay(ms: Long) = add(DelayAction(ms))
 
@@ -117,6 +138,15 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     /** Queues animation [animName], played once. */
     fun addPlay(animName: String) = add(PlayAnimationCommand(animName))
+
+    /** The actor drops what its skeleton plays and stands in its setup pose (callers skip it while the actor is hidden). */
+    fun resetAnimation() {
+        actions.clearTracks()
+        arenaActor.spineObject.skeleton.setToSetupPose()
+    }
+
+    /** Queues animation [animName], played once (as [addPlay]). */
+    fun playAnimation(animName: String) = addPlay(animName)
 
     /** Queues animation [animName], looped until the command is ended. */
     fun addLoop(animName: String) = add(PlayAnimationCommand(animName, false, true))
@@ -177,5 +207,23 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun toWorldSpace(p: Vec2): Vec3 {
         val world = arenaActor.landscapeView.getTransition().toWorldPoint(p)
         return Vec3(world.x - offset.x, 0f, world.y - offset.y)
+    }
+
+    /** The pairing this script plays its part of, null for none; set as a property it is only held. */
+    @get:JvmName("interaction")
+    @set:JvmName("interaction")
+    var interaction: ActorPairController? = null
+
+    fun getInteraction(): ActorPairController? = interaction
+
+    /** Hands the script to pairing [value]: the pairing's AI is injected into both scripts once. */
+    fun setInteraction(value: ActorPairController?) {
+        interaction = value
+        if (value != null && !value.isInjected) value.injectAI()
+    }
+
+    /** The script takes itself back from a pairing's AI: its own [think] refills its queue again. */
+    fun extractAI() {
+        aiCallback = null
     }
 }

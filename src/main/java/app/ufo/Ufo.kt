@@ -26,12 +26,12 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
     val arenaData: CatActor get() = villageArena.cat
 
     init {
-        setBoundsAnimation(animNames.first())
-        setFallbackSkin("red")
+        boundsAnimation = animNames.first()
+        fallbackSkin = "red"
         name = "ufo"
         assetName = "ufo"
         atlasName = "ufo"
-        setExtraAtlases(arrayOf("ufo" + ".skel"))
+        extraAtlases = arrayOf("ufo" + ".skel")
         setFacing(2)
         scale = 0.8F
         // Offset scales with the actor, so at scale 0.8 the saucer sits at -88 world units.
@@ -101,8 +101,8 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
         // Delay is drawn from 120000..600000 ms and divided by the speed factor, so a factor of 2
         // gives 60000..300000 ms.
         val script = DelayScript(Random.nextLong(scriptTimeout).div(AdsState.speedFactor).toLong())
-        script.context = landscape.renderer.context
-        script.event.addListener(listener)
+        script.ticker = getContext().renderer.frameTimer
+        script.finishEvent.addListener(listener)
         runScript(script)
     }
 
