@@ -1,14 +1,12 @@
 package cars
 
-import app.street.actor.CarActor
 import galvira.WelriVex
-import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
  * Stand-in: the street factory's pedestrian that walks the car lanes. Its sprite-tree symbol is
- * named nowhere, so its content is an empty container: it shows nothing.
+ * named nowhere ([StandInCar]).
  */
-class Pedestrian(welriVex: WelriVex) : CarActor(welriVex, DisplayObjectContainer(), 0.35f) {
+class Pedestrian(welriVex: WelriVex) : StandInCar(welriVex) {
     /** The factory marks its pedestrians; what a mark shows is shown nowhere: kept only. */
     private var marked = false
 

@@ -1,11 +1,9 @@
 package cars
 
-import app.street.actor.CarActor
 import galvira.WelriVex
-import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
- * Stand-in: the street factory's scaled traffic actor. Its sprite-tree symbol is named nowhere, so
- * its content is an empty container: it shows nothing.
+ * Stand-in: the street factory's scaled traffic actor. Its sprite-tree symbol is named nowhere
+ * ([StandInCar]).
  */
-class ScaledActor(welriVex: WelriVex) : CarActor(welriVex, DisplayObjectContainer(), 0.35f)
+class ScaledActor(welriVex: WelriVex) : StandInCar(welriVex)
