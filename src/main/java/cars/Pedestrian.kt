@@ -1,0 +1,16 @@
+package cars
+
+import galvira.WelriVex
+
+/**
+ * Stand-in: the street factory's pedestrian that walks the car lanes. Its sprite-tree symbol is
+ * named nowhere ([StandInCar]).
+ */
+class Pedestrian(welriVex: WelriVex) : StandInCar(welriVex) {
+    /** The factory marks its pedestrians; what a mark shows is shown nowhere: kept only. */
+    private var marked = false
+
+    fun setMarked(value: Boolean) {
+        marked = value
+    }
+}
