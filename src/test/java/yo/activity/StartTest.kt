@@ -1,0 +1,34 @@
+package yo.activity
+
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import yo.host.YoWindowApplication
+import org.robolectric.RuntimeEnvironment
+
+/** The program's start: the application and the main activity, as the launcher starts them; prints the screen. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun startsTheMainScreen() {
+        assertTrue(RuntimeEnvironment.getApplication() is YoWindowApplication)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = StringBuilder()
+        dump(activity.window.decorView, 0, screen)
+        println(screen)
+        assertTrue(activity.findViewById<View>(yo.app.R.id.dock).isShown)
+    }
+
+    private fun dump(v: View, depth: Int, out: StringBuilder) {
+        if (v.visibility != View.VISIBLE) return
+        out.append("  ".repeat(depth)).append(v.javaClass.simpleName)
+        if (v.id != View.NO_ID) runCatching { out.append(" #").append(v.resources.getResourceEntryName(v.id)) }
+        (v as? android.widget.TextView)?.text?.takeIf { it.isNotEmpty() }?.let { out.append(" \"").append(it).append('"') }
+        out.append('\n')
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1, out)
+    }
+}
