@@ -399,7 +399,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     // Picks the next script from the most common chicken state
     fun pickMostFrequentAction(): Lazy {
         val actions = LinkedHashMap<Int, Int>()
-        this.villageArena.chickenFlock.n {
+        this.villageArena.chickenFlock.forEachChicken {
             countSkinEvent(actions, it)
         }
         // The flock must yield at least one chicken; with an empty flock the check throws before

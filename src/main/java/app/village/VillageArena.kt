@@ -195,4 +195,8 @@ class VillageArena : Arena() {
 
     /** Grandpa's umbrella prop, made on first use (gpa7). */
     val umbrella by lazy { app.umbrella.Umbrella(this) }
+
+    // farm8: the village's pig (a stand-in) and the chicken flock, made on first use.
+    val pig by lazy { garden.GardenController(this) }
+    val chickenFlock by lazy { app.chicken.ChickenFlock(this) }
 }

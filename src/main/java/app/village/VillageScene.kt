@@ -238,7 +238,7 @@ class VillageScene(private val arena: VillageArena) {
         getLandscape().getContext().applyDefaults()
 
         arena.storkManager.spawn()
-        arena.chickenFlock.placeAt(Vec2(80f, arena.getInfo().getMidLine().getZ() - 100f))
+        arena.chickenFlock.placeChickens(Vec2(80f, arena.getInfo().getMidLine().getZ() - 100f))
 
         val grandpa = arena.getGrandpa()
         grandpa.activate()
