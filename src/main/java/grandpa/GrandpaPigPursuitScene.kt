@@ -4,11 +4,11 @@ import app.animation.SpineActor
 import app.random.RandomUtil
 import app.random.SeededRandom
 import app.util.DirectionUtil
-import actor.actions.AnimationChangeAction
+import actor.actions.SetModeCommand as AnimationChangeAction
 import actor.actions.CommandGo
-import actor.actions.FaceForwardAction
+import actor.actions.FaceAction
 import app.random.RandomSource
-import app.arena.ArenaLayout
+import app.scene.walk.VillageLevel.VillageLevelId
 
 /**
  * Grandpa chases a pig across one zone picked at random; umbrella carries the pig, kept 200 units
@@ -26,7 +26,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
     }
 
     private fun playRunAnimation(spine: SpineActor) {
-        umbrella.getSpineObject2().setAnimation(0, "run", true)
+        umbrella.spineObject2.setAnimation(0, "run", true)
     }
 
     override fun onLeave() {
@@ -36,37 +36,37 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
     override fun onEnter() {
         // Weights 0.5, 0.2 and 0.2 pick the backyard most often.
         val Lot = RandomUtil.selectRequiredPair(
-            0.5f to ArenaLayout.Zone.BACKYARD,
-            0.2f to ArenaLayout.Zone.ABOVE_ROAD,
-            0.2f to ArenaLayout.Zone.BELOW_ROAD
+            0.5f to VillageLevelId.BACKYARD,
+            0.2f to VillageLevelId.ABOVE_ROAD,
+            0.2f to VillageLevelId.BELOW_ROAD
         )
-        val ia = village().arenaLayout().getFor(Lot)
+        val ia = villageArena.levels.getLevel(Lot)
         resetAnimation()
         add(AnimationChangeAction("run"))
-        grandpa().setRunSpeed(10f)
+        grandpa.setRunSpeed(10f)
         body.direction = DirectionUtil.getDefaultDirection()
-        body.worldZ = ia.getBaseY()
-        body.worldX = grandpa().startX()
-        val command = CommandGo(grandpa().startX(body.direction))
+        body.worldZ = ia.baseY
+        body.worldX = grandpa.getOffViewportWorldX()
+        val command = CommandGo(grandpa.getOffViewportWorldX(body.direction))
         add(command)
-        val chaseCommand = FaceForwardAction()
+        val chaseCommand = FaceAction().apply { setUseFront(true) }
         add(chaseCommand)
     }
 
     override fun onUpdate(deltaTime: Long) {
         // A squeal (pig1 to pig5) plays, then the next one is scheduled 1 to 4 time units later.
-        if (elapsed() > pursuitTimer) {
+        if (elapsedSeconds > pursuitTimer) {
             val soundIndex = randomSource.nextInt(5) + 1
             val soundFile = "pig$soundIndex.ogg"
             sounds.loadSound(soundFile)
-            pursuitTimer = elapsed() + RandomSource.Default.nextInt(1, 5)
+            pursuitTimer = elapsedSeconds + RandomSource.Default.nextInt(1, 5)
         }
         umbrella.isVisible = true
         umbrella.direction = body.direction
         umbrella.setWorldPosition(body.getWorldPosition())
         // Direction 2 puts the pig at +200 x and any other direction at -200 x, keeping it ahead
         // of grandpa.
-        if (direction() == 2) {
+        if (direction == 2) {
             umbrella.worldX = umbrella.worldX + 200.0f
         } else {
             umbrella.worldX = umbrella.worldX - 200.0f

@@ -19,19 +19,19 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
         add(FinishTask())
     }
 
-    override fun getWalkAnimation(time: Float, v: Boolean): String? {
+    override fun getWalkAnimation(walkAnim: String, isWalkingState: Boolean): String? {
         return soundNames[0]
     }
 
     override fun onLeave() {
         umbrella.release()
-        spine.removeSkeletonFromSlot("pig")
+        spine.spineObject.removeSkeletonFromSlot("pig")
     }
 
     override fun onEnter() {
         // Start node comes from this fixed list, so only these nodes are used.
-        val startIdx = stage().getNodes().pickAny(listOf(24, 5, 0, 23, 1, 21, 22))
-        setSledStart(startIdx)
+        val startIdx = listOf(24, 5, 0, 23, 1, 21, 22).random()
+        placeAt(startIdx, Vec2(0f, 0f))
         resetAnimation()
         // Type 0 enters from the left screen edge heading to node 22, type 1 from the right edge
         // heading to node 24.
@@ -43,9 +43,9 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
                 // each pass depends on the last.
                 for (i in 0 until 5) {
                     val pos = Vec2(body.worldX, body.worldZ)
-                    val nodePos = navigation.project(pos)
+                    val nodePos = navigation.nearestPointOnEdge(pos)
                     body.worldZ = nodePos.components[1]
-                    val localPos = groundView().globalToLocal(groundPoint)
+                    val localPos = villageArena.getContainer().globalToLocal(groundPoint)
                     body.screenX = localPos.components[0]
                 }
                 body.worldX = body.worldX - 35f
@@ -53,12 +53,12 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
                 add(RouteToNodeAction(frames.last(), Vec2(100, 0), true))
             }
             1 -> {
-                val groundPoint = Vec2(landscape().getViewport().bounds.getWidth(), 0f)
+                val groundPoint = Vec2(villageArena.getViewport().viewportWidth.toFloat(), 0f)
                 for (i in 0 until 5) {
                     val pos = Vec2(body.worldX, body.worldZ)
-                    val nodePos = navigation.project(pos)
+                    val nodePos = navigation.nearestPointOnEdge(pos)
                     body.worldZ = nodePos.components[1]
-                    val localPos = groundView().globalToLocal(groundPoint)
+                    val localPos = villageArena.getContainer().globalToLocal(groundPoint)
                     body.screenX = localPos.components[0]
                 }
                 body.worldX = body.worldX + 35f
@@ -78,11 +78,11 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
 
     private fun playSled(loaded: SpineActor) {
         // The load callback can come after the stage is gone, so nothing is attached then.
-        if (stage().isDisposed) {
+        if (villageArena.disposed) {
             return
         }
-        stage().getContent().addChild(umbrella)
-        val obj = umbrella.getSpineObject2()
+        villageArena.getContainer().addChild(umbrella)
+        val obj = umbrella.spineObject2
         obj.setPlaying(true)
         // Three idle loops queued, then a wave, then idle looping; only the first call replaces
         // the track, the rest are queued after it.
@@ -96,13 +96,13 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
         val dir = if (r < 0.5f) 1f else -1f
         spine.attachNamedActor("sled", "sled", 1f, dir, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
         spineObject.setSlotAlpha("wite", 1f)
-        spineObject.setUseCulling(false)
+        spineObject.useCulling = false
     }
 
     /**
      * Only in winter, and only when the season is not snow-free.
      */
     override fun isAvailable(): Boolean {
-        return !season().isSnowFree() && localeName == "winter"
+        return !season().isSnowFree() && getSeason() == "winter"
     }
 }

@@ -33,4 +33,8 @@ object EdgeInsetsHelper {
     fun applyElevation(popup: PopupWindow, dp: Float) {
         popup.elevation = dp * popup.contentView.resources.displayMetrics.density
     }
+
+    /** The colour behind the system bars for [config] (farm8: the wallpaper keeps it, nothing reads it): its rule is shown nowhere, so none (transparent). */
+    @JvmStatic
+    fun colorFor(config: android.content.res.Configuration): Int = 0
 }

@@ -43,4 +43,7 @@ class AppRuntime private constructor() {
         @JvmField
         var rslibError = false
     }
+
+    /** The configuration of the app's resources (farm8: the wallpaper's edge colour reads it). */
+    fun getConfig(): android.content.res.Configuration = context.resources.configuration
 }

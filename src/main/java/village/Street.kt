@@ -43,8 +43,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	val navigation: NavGraph
 		get() = arenaActor.navigation
 
-	/** While set (with MpLogger.rd), the script logs its steps. */
-	var isLogging = false
 
 	val landscapeView
 		get() = arenaActor.landscapeView
@@ -715,6 +713,17 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		}
 
 		override fun getName(): String = "turn"
+	}
+
+	// farm8: the scenes' walk animation hook and season switch
+	/** The walk animation a scene plays for [walkAnim]; scenes (sledding, bench, shaman, woodcutter) give their own; nothing calls it. */
+	open fun getWalkAnimation(walkAnim: String, isWalkingState: Boolean): String? = walkAnim
+
+	/** The season's switches a scene's availability reads (sledding: snow-free ground); their rule is shown nowhere: off. */
+	fun season(): SeasonSwitches = SeasonSwitches
+
+	object SeasonSwitches {
+		fun isSnowFree(): Boolean = false
 	}
 
 	companion object

@@ -479,4 +479,6 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     val useOmnidirectionalMovement: Boolean get() = false
     fun isStartAnimation(): Boolean = false
     fun isEndAnimation(): Boolean = false
+    // farm8: the actor is in an activity or on its way to one (the cow's and the saucer's wander scripts ask it)
+    fun hasActivityState(): Boolean = activity != null || goingActivity != null
 }

@@ -304,4 +304,18 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     // move7: the [onExit] hook called from outside (MoveAction: the walker left the screen)
     fun exit() = onExit()
+
+    // farm8: the members ChickenActor2 and CowWanderActivity read on their script
+    /** While set (with MpLogger.rd), the script logs its steps (moved up from AnimationActions: the chicken's script reads it too). */
+    var isLogging = false
+
+    /** While set, the chicken's script only waits (ChickenActor2.onThink); nothing sets it. */
+    var checkActorFlag = false
+
+    /** The actor reached navigation node [node] (ChickenActor2 restarts its walk there); nothing calls it. */
+    open fun onDirection(node: Int) {
+    }
+
+    /** The activity a go-target script is started for (the cow's and the cat's go-targets set it); kept only, nothing reads it. */
+    var startAnimation: String? = null
 }

@@ -97,7 +97,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener<Any?> {
         }
 
         override fun update(deltaTime: Float) {
-            scriptCommands.approach(Vec3(0f), scriptCommands.getCurrent(), deltaTime)
+            scriptCommands.approach(Vec3(0f), scriptCommands.getAcceleration(), deltaTime)
             // Clamps each tick's decrement to 50 ms, so a long frame gap cannot end the peck
             // early. A 200 ms hitch still only takes 50 off timeLeft.
             timeLeft -= minOf(50, (deltaTime * 1000).toInt())
@@ -192,7 +192,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener<Any?> {
     inner class CrouchAction : PlayAnimationCommand("idle/crou") {
         override fun onStart() {
             super.onStart()
-            this@ChickenActor2.aiModel.playSound(RandomUtil.pickRequired(LandscapeSounds.getSounds()) as String, volume = 1.0f)
+            this@ChickenActor2.actor.sound.loadSound(RandomUtil.pickRequired(LandscapeSounds.roosterSounds) as String, volume = 1.0f)
         }
     }
 
@@ -231,7 +231,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener<Any?> {
         val v2 = this.getOffsetPosition().minus(peckNodeWorld) // position from station
         val l2 = sqrt(v2.components[0] * v2.components[0] + v2.components[1] * v2.components[1])
         val speed = if (l2 > 200f) this.arenaActor.walkSpeed * 3f else this.arenaActor.walkSpeed
-        this.setSpeed(speed)
+        this.scriptCommands.speedScale = speed
     }
 
     fun isAtStation(): Boolean {
@@ -300,7 +300,7 @@ open class ChickenActor2() : ArenaScript("chicken"), EventBus.Listener<Any?> {
     override fun onEnter() {
         this.chicken.skinName = ""
         actor.isVisible = true
-        this.setSpeed(arenaActor.walkSpeed)
+        this.scriptCommands.speedScale = arenaActor.walkSpeed
         actor.direction = if (!Random.nextBoolean()) 2 else 1
         this.resetAnimation()
         arenaActor.landscapeView.getView().requireStage().onMotion.add(::onStageMotion)

@@ -223,4 +223,17 @@ class ActorPhysics(private val script: ScriptArenaActor) {
     }
     // knit7: path length the turn's velocity is divided by (AnimalWalkScript's comment shows 4)
     var pathLength = 4f
+    // farm8: the rate velocity eases to its target at (ChickenActor2 sets 4, IdleCommand reads it); its default is shown nowhere: the walk commands' fallback rate, 6
+    private var acceleration = 6f
+
+    fun setRate(value: Float) {
+        acceleration = value
+    }
+
+    fun getAcceleration(): Float = acceleration
+
+    /** Eases velocity to [target] at [rate] (StopMoveCommand's rule: target + (velocity - target) * exp(-dt * rate)). */
+    fun approach(target: Vec3, rate: Float, dt: Float) {
+        velocity = target + (velocity - target).scale(exp(-dt * rate))
+    }
 }

@@ -199,4 +199,7 @@ class VillageArena : Arena() {
     // farm8: the village's pig (a stand-in) and the chicken flock, made on first use.
     val pig by lazy { garden.GardenController(this) }
     val chickenFlock by lazy { app.chicken.ChickenFlock(this) }
+
+    /** The saucer may take [actor] (grandpa's and the cow's wander scripts): as the cat's own check (isInView), the actor is in view. */
+    fun canAbduct(actor: ArenaActor): Boolean = !actor.isOffViewportX()
 }

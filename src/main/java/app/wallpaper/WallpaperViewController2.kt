@@ -41,7 +41,7 @@ class WallpaperViewController2(
      */
     fun dispose() {
         if (renderer.isStarted()) {
-            val popup = this.stage.uiManager.getPopup()
+            val popup = this.stage.buffers.getPopup()
             if (popup != null) popup.close()
             waitScreenController.dispose()
         }

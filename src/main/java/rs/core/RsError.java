@@ -78,4 +78,9 @@ public class RsError extends Exception {
         if (details != null) s += ", details=" + details;
         return s;
     }
+
+    /** The error's heading above its message (farm8: the sky mask screen shows it): no other title is given anywhere, so its id. */
+    public String getTitle() {
+        return id;
+    }
 }

@@ -1,9 +1,9 @@
 package village.cow
 
 import app.arena.ScriptArenaActor as ScriptActivity
-import K7.ScriptAdapter
+import animal.GoTargetScript as ScriptAdapter
 import app.util.DirectionUtil
-import S7.CowTimings
+import village.cow.CowTimings
 import app.random.RandomUtil
 import actor.actions.CommandGo
 import actor.actions.MoveAction
@@ -17,6 +17,9 @@ import app.arena.InputResult
 import app.knitting.GrandmaMilkingScript
 import app.physics2.WaitScriptCommand
 import app.physics2.WaitTaskCommand
+import app.physics2.RunScriptCommand
+import app.util.FloatRange
+import app.village.VillageArena
 import app.scene.walk.VillageLevel
 import rs.core.MpLogger
 import app.ufo.ReleaseActivity
@@ -28,7 +31,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 	private var needsReposition = false
 
 	init {
-		setNeedsSetup(false)
+		needsSetup = false
 	}
 
 	override fun onThink() {
@@ -36,7 +39,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 			cow.setLevelId(levelSpec.left.levelId)
 			// While the cow is busy or not ready, the reposition is retried after a delay instead
 			// of being dropped; the flag stays set until it succeeds.
-			if (cow.isBusy || !cow.isReadyToWander) {
+			if (cow.busyProperty.value || !cow.isLoaded) {
 				addDelay(if (MpLogger.rd) 5000L else 60000L)
 				return
 			}
@@ -70,7 +73,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		if (isUfoAvailable) {
 			addCommand(MoveAction2())
 			val command = MoveAction()
-			command.setSkippable(true)
+			command.isInterruptible = true
 			addCommand(command)
 		} else {
 			addCommand(CowGraze())
@@ -79,18 +82,18 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 
 	fun startUfoAbduction(forLowOccupancy: Boolean) {
 		val activityId = "cowUfoAbduction"
-		addCommand(WaitTaskCommand(ufo.createWaitTask()))
+		addCommand(WaitTaskCommand(ufo.createLoadTask()))
 		val script = CowUfoAbduction()
-		addSubScript(script) {
+		add(RunScriptCommand(script) {
 			runAbductionRelease(activityId, forLowOccupancy,
 				it)
-		}
+		})
 	}
 
 	private fun checkWanderState() {
 		direction2 = DirectionUtil.getDefaultDirection()
 		cow.setLevelId(levelSpec.left.levelId)
-		if (cow.isBusy || !cow.isReadyToWander) {
+		if (cow.busyProperty.value || !cow.isLoaded) {
 			needsReposition = true
 			return
 		}
@@ -111,27 +114,27 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 			return InputResult.REJECT
 		}
 		if (activityId.compareTo("activity_milking") == 0) {
-			val milking = arena.interactions.milkingInteraction as GrandmaMilkingScript
+			val milking = arena.grandma.stateMachine as GrandmaMilkingScript
 			// With flag 1 set the milking starts at once at x = 0, skipping the walk and the
 			// backyard check done by the callback below.
 			if (this.hasFlag(1)) {
 				cow.worldX = 0f
 				cow.direction = 2
-				resetScript()
-				val milkingScript: ArenaScript = ScriptAdapter(milking.Milking())
-				milkingScript.setStartAnimation(activityId)
-				milkingScript.setFlags(1)
-				runScript(milkingScript)
+				processor.stop()
+				val milkingScript: ArenaScript = ScriptAdapter(milking.BackyardCowSetup())
+				milkingScript.startAnimation = activityId
+				milkingScript.flags = 1
+				add(RunScriptCommand(milkingScript))
 				return InputResult.ACCEPT
 			}
 			cow.goingActivity = activityId
-			resetScript()
+			processor.stop()
 			// Throws IllegalStateException if the processor is not ready after the reset, before
 			// any commands are queued.
-			check(processor.isReady)
+			check(processor.isEmpty())
 			if (!cow.isHidden) {
 				cow.activate()
-				cow.setWorldPositionXZ(Vec2(0f, levelSpec.left.floorY))
+				cow.setWorldPositionXZ(Vec2(0f, levelSpec.left.baseY))
 			} else if (Math.abs(cow.worldX - 0f) > 5f) {
 				val dx = cow.worldX - 0f
 				val cowDir = DirectionUtil.getSignOf(cow.direction)
@@ -140,7 +143,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 				if (dx * cowDir < 0f) {
 					addCommand(CommandGo(0f))
 				} else {
-					addCommand(CommandGo(cow.getTargetStep(direction2)))
+					addCommand(CommandGo(cow.getOffViewportWorldX(direction2)))
 				}
 			}
 			addCallback { startMilkingScene(milking, activityId, it) }
@@ -154,7 +157,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 	}
 
 	val ufo: Ufo
-		get() = this.arena.restartAbduction()
+		get() = this.arena.ufo
 
 	private fun runAbductionRelease(activityId: String, forLowOccupancy: Boolean, script: Script) {
 		// A cancelled sub-script ends the chain here, so no release or busted scene runs.
@@ -169,19 +172,19 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		}
 		addDelay(5000L)
 		cow.setLevelId(if (forLowOccupancy) levelSpec.right.levelId else levelSpec.left.levelId)
-		val levelRange = cow.levelRange
+		val levelRange = cow.villageLevel.walkRange.let { FloatRange(it.min, it.max) }
 		// Shrinking by the cow's width keeps the whole body inside the level; e.g. a range of
 		// 0..800 with width 60 leaves 60..740 for the release point.
 		levelRange.expand(-cow.width)
 		val releaseX = RandomUtil.valueInRange(levelRange)
 		// Facing the sign of -releaseX turns the cow toward x = 0 from wherever it lands.
 		cow.direction = DirectionUtil.signOf(-releaseX)
-		val releaseScript = ReleaseActivity(Vec2(releaseX, cow.position.y), activityId)
-		releaseScript.setAnimRelease("scene/abduction/release")
-		addSubScript(releaseScript) {
+		val releaseScript = ReleaseActivity(Vec2(releaseX, cow.worldZ), activityId)
+		releaseScript.animRelease = "scene/abduction/release"
+		add(RunScriptCommand(releaseScript) {
 			runBustedScene(forLowOccupancy,
 				it)
-		}
+		})
 	}
 
 	private fun runBustedScene(forLowOccupancy: Boolean, script: Script) {
@@ -194,7 +197,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 			startMove.setLeg(cow.mirrorAngle(2))
 			addCommand(startMove)
 			addCommand(MoveAction.create(2))
-			startScene("scene/abduction/busted")
+			addPlay("scene/abduction/busted")
 			addCallback { walkCowForward(it) }
 			addCommand(FinishAction())
 		}
@@ -245,9 +248,28 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		cow.direction = 2
 
 		// Create Milking Script
-		val milkingScript: ArenaScript = ScriptAdapter(milking.Milking())
-		milkingScript.setStartAnimation(activityId)
-		runScript(milkingScript)
+		val milkingScript: ArenaScript = ScriptAdapter(milking.BackyardCowSetup())
+		milkingScript.startAnimation = activityId
+		add(RunScriptCommand(milkingScript))
+	}
+
+	// farm8: the village arena the cow's scripts read (as ReleaseActivity reads it).
+	private val arena: VillageArena
+		get() = spineRoot as VillageArena
+
+	/** The cow's levels: the backyard, where it wanders and is milked (left); the level a low-occupancy release puts it on (right) is shown nowhere: the backyard too. */
+	private class LevelSpec(val left: VillageLevel, val right: VillageLevel)
+
+	private val levelSpec: LevelSpec
+		get() = arena.levels.backyardLevel.let { LevelSpec(it, it) }
+
+	/** Walking instead of grazing: what turns it on is shown nowhere, so the cow grazes. */
+	private val isUfoAvailable = false
+
+	/** The cow re-enters [level] facing [direction]; the next think places it at the edge behind it (snapToEdge). */
+	private fun enterLocation(level: VillageLevel.VillageLevelId, direction: Int) {
+		cow.direction = direction
+		cow.setLevelId(level)
 	}
 
 	companion object

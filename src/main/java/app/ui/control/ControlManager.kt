@@ -194,4 +194,7 @@ open class ControlManager(stage: Stage) {
             }
         }
     }
+
+    // farm8: the popup open over the stage (the wallpaper closes it when it goes): no popup is ever shown over a stage (StagePopup.show shows nothing), so none
+    fun getPopup(): theme.attributes.StagePopup? = null
 }
