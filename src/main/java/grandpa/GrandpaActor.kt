@@ -397,7 +397,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     }
 
     // Picks the next script from the most common chicken state
-    fun pickMostFrequentAction(): Lazy {
+    fun pickMostFrequentAction(): ScriptArenaActor {
         val actions = LinkedHashMap<Int, Int>()
         this.villageArena.chickenFlock.n {
             countSkinEvent(actions, it)
@@ -569,8 +569,8 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         if (script === null) {
             return false
         }
-        script = script as? Lazy ?: return false
-        val animation = script.f1().l()
+        script = script as? ScriptArenaActor ?: return false
+        val animation = script.processor.activeType
         val isIdent3 =
             if (script is GrandpaIdleScript) listOf<KClass<*>>(GrandpaIdleScript.PoseA::class, GrandpaIdleScript.PoseB::class, GrandpaIdleScript.PoseC::class).contains(animation) else false
         if (isIdent3) {

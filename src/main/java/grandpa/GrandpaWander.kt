@@ -14,10 +14,10 @@ import scene.SceneScript
 import scene.SceneScriptTask
 import scene.SceneStage
 import script2.Script
-import spot.Spot
+import app.scene.walk.VillageLevel.VillageLevelId
 import village.AnimationActions
 import village.GoTargetGrandpaTask
-import village.dog.behavior.DogSpot
+import village.dog.behavior.DogActor as DogSpot
 import village.moroz.GiftActor
 
 class GrandpaWander : BaseScene("grandpa_wander") {
@@ -92,7 +92,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
             village.canAbduct(getGrandpa()) &&
             !getUfoState().isRunning) {
             // Start UFO abduction
-            getUfoState().setGoingActivity("ufoGrandpaAbduction")
+            getUfoState().goingActivity = "ufoGrandpaAbduction"
             startUfoAbduction()
             return
         }
@@ -213,17 +213,17 @@ class GrandpaWander : BaseScene("grandpa_wander") {
     private fun tryMixedPlacementInteraction(): Boolean {
         // The feed scene is possible above the road or at the tree, at the bench 80% of the time,
         // and in the backyard 10% of the time.
-        if (getSpot().placement == Spot.Placement.ABOVE_ROAD ||
-            getSpot().placement == Spot.Placement.TREE ||
-            (getSpot().placement == Spot.Placement.BENCH && Random.nextFloat() < 0.8f) ||
-            (getSpot().placement == Spot.Placement.BACKYARD && Random.nextFloat() < 0.1f)) {
+        if (getSpot().levelIdValue == VillageLevelId.ABOVE_ROAD ||
+            getSpot().levelIdValue == VillageLevelId.TREE ||
+            (getSpot().levelIdValue == VillageLevelId.BENCH && Random.nextFloat() < 0.8f) ||
+            (getSpot().levelIdValue == VillageLevelId.BACKYARD && Random.nextFloat() < 0.1f)) {
             val activity = CatFeedScene(getGrandpa(), getSpot())
             activity.randomizeSettings()
             // The state machine is set before the spot check and stays set even when the check
             // fails and false is returned.
-            getGrandpa().setStateMachine(activity)
-            if (getSpot().canStartActivity(activity.activityId)) {
-                getGrandpa().setGoingActivity(activity.activityId)
+            getGrandpa().stateMachine = activity
+            if (getSpot().canHandleRequest(activity.activityId)) {
+                getGrandpa().goingActivity = activity.activityId
                 // The end callback clears the activity and the state machine once the walk script
                 // ends.
                 runScriptThen(GoTargetGrandpaTask(activity.GoTarget()), ::endGardenInteraction)
@@ -234,21 +234,21 @@ class GrandpaWander : BaseScene("grandpa_wander") {
     }
 
     private fun endGardenInteraction(it: Script) {
-        getGrandpa().resetActivity()
-        getGrandpa().setStateMachine(null)
+        getGrandpa().resetActivity2()
+        getGrandpa().stateMachine = null
     }
 
     private fun tryTreeInteraction(): Boolean {
         // Stick play runs always above the road, 80% of the time at the tree, and 10% of the time
         // in the backyard.
-        if (getSpot().placement == Spot.Placement.ABOVE_ROAD ||
-            (getSpot().placement == Spot.Placement.TREE && Random.nextFloat() < 0.8f) ||
-            (getSpot().placement == Spot.Placement.BACKYARD && Random.nextFloat() < 0.1f)) {
+        if (getSpot().levelIdValue == VillageLevelId.ABOVE_ROAD ||
+            (getSpot().levelIdValue == VillageLevelId.TREE && Random.nextFloat() < 0.8f) ||
+            (getSpot().levelIdValue == VillageLevelId.BACKYARD && Random.nextFloat() < 0.1f)) {
             val activity = StickPlayBehavior(getGrandpa(), getSpot())
             activity.randomizeSettings()
-            getGrandpa().setStateMachine(activity)
-            if (getSpot().canStartActivity(activity.activityId)) {
-                getGrandpa().setGoingActivity(activity.activityId)
+            getGrandpa().stateMachine = activity
+            if (getSpot().canHandleRequest(activity.activityId)) {
+                getGrandpa().goingActivity = activity.activityId
                 activity.showStick()
                 runScriptThen(GoTargetGrandpaTask(activity.GoTarget()), ::endTreeInteraction)
                 return true
@@ -258,17 +258,17 @@ class GrandpaWander : BaseScene("grandpa_wander") {
     }
 
     private fun endTreeInteraction(it: Script) {
-        getGrandpa().resetActivity()
-        getGrandpa().setStateMachine(null)
+        getGrandpa().resetActivity2()
+        getGrandpa().stateMachine = null
     }
 
     private fun tryRoadInteraction(): Boolean {
-        if (getSpot().placement == Spot.Placement.ABOVE_ROAD) {
+        if (getSpot().levelIdValue == VillageLevelId.ABOVE_ROAD) {
             val activity = DogSausageScript(getGrandpa(), getSpot())
             activity.randomizeSettings()
-            getGrandpa().setStateMachine(activity)
-            if (getSpot().canStartActivity(activity.activityId)) {
-                getGrandpa().setGoingActivity(activity.activityId)
+            getGrandpa().stateMachine = activity
+            if (getSpot().canHandleRequest(activity.activityId)) {
+                getGrandpa().goingActivity = activity.activityId
                 runScriptThen(GoTargetGrandpaTask(activity.GoTarget()), ::endRoadInteraction)
                 return true
             }
@@ -277,8 +277,8 @@ class GrandpaWander : BaseScene("grandpa_wander") {
     }
 
     private fun endRoadInteraction(it: Script) {
-        getGrandpa().resetActivity()
-        getGrandpa().setStateMachine(null)
+        getGrandpa().resetActivity2()
+        getGrandpa().stateMachine = null
     }
 
     private fun cancelGrandpaActions(it: Script) {

@@ -717,5 +717,15 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun getName(): String = "turn"
 	}
 
+	// gpa8: the joy command (GrandpaActor.isBusyScript counts it busy); what it plays and who queues it are shown nowhere: it finishes at once
+	class Joy : Command() {
+		override fun start() {
+			super.start()
+			finish()
+		}
+
+		override fun getName(): String = "joy"
+	}
+
 	companion object
 }
