@@ -83,7 +83,7 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
         }
         villageArena.getContainer().addChild(umbrella)
         val obj = umbrella.spineObject2
-        obj.setPlaying(true)
+        obj.isPlaying = true
         // Three idle loops queued, then a wave, then idle looping; only the first call replaces
         // the track, the rest are queued after it.
         for (i in 0 until 3) {

@@ -36,7 +36,7 @@ class ChickenFlock(private val arena: Arena) {
 
     private fun createChicken(prefix: String): ChickenActor {
         val spineActor = ChickenActor(this.arena)
-        spineActor.setExtraAtlases(arrayOf(prefix + ".skel"))
+        spineActor.extraAtlases = arrayOf(prefix + ".skel")
         // Only the rooster starts with pecking true.
         spineActor.setPecking(prefix == "rooster")
         container.addChild(spineActor)
@@ -48,12 +48,12 @@ class ChickenFlock(private val arena: Arena) {
 
     private val village: VillageLandscape
         get() {
-            val landscape = this.arena.getLandscapeView()
+            val landscape = this.arena.landscape
             return landscape as VillageLandscape
         }
 
     private val isRainy: Boolean
-        get() = village.getContext().wind.isRaining
+        get() = village.context.weather.sky.precipitation.isRain()
 
     private fun startIfAllowed() {
         if (!this.disposed) {
@@ -68,7 +68,7 @@ class ChickenFlock(private val arena: Arena) {
         this.timer.onTick.removeAll()
         this.timer.onTick.addListener(object : ChangeListener<Any?> {
             override fun onEvent(event: Any?) {
-                val isRainy = village.getContext().wind.isRaining
+                val isRainy = village.context.weather.sky.precipitation.isRain()
                 // An inactive round runs the phase changes with an empty list, so the timer keeps
                 // cycling with no chickens shown.
                 val spineActors = if (active) this@ChickenFlock.chickens else emptyList()
@@ -77,7 +77,7 @@ class ChickenFlock(private val arena: Arena) {
                         val chicken = spineActor.script as ChickenActor2
                         spineActor.loadAsync { actor ->
                             container.addChild(spineActor)
-                            if (!chicken.isRunning()) {
+                            if (!chicken.isRunning) {
                                 chicken.setGrazeTimer(Random.nextInt(500))
                             }
                         }
@@ -92,7 +92,7 @@ class ChickenFlock(private val arena: Arena) {
                         val chicken = spineActor.script as ChickenActor2
                         spineActor.loadAsync { actor ->
                             container.addChild(spineActor)
-                            chicken.graze2(25)
+                            chicken.graze(25)
                         }
                     }
                     this@ChickenFlock.timer.setPhase("show")
@@ -142,7 +142,7 @@ class ChickenFlock(private val arena: Arena) {
             // in step.
             val randomElement = this.delays.random(Random)
             val loadTask = LoadTask()
-            loadTask.setWatcher(true)
+            loadTask.isWatcher = true
             // The show cycle starts only after every chicken's load task finishes.
             loadTask.setOnFinishCallbackFun { task ->
                 restartShow(this, task)
@@ -165,7 +165,7 @@ class ChickenFlock(private val arena: Arena) {
 
     fun scatterFrom(position: Int) {
         // position is used both as the arena slot index and as the delay passed to runTo2.
-        val center = arena.getPositions().getPosition(position).getCenter()
+        val center = arena.navGraph.getNode(position).getPosition()
         forEachChicken { script ->
             scareIfNear(center, 100f, position, script)
         }
@@ -183,8 +183,8 @@ class ChickenFlock(private val arena: Arena) {
                         if (chicken.isAtStation()) {
                             chicken.setGrazeTimer(Random.nextInt(20000, 28000))
                         }
-                    } else if (chicken.isRunning()) {
-                        chicken.graze2(25)
+                    } else if (chicken.isRunning) {
+                        chicken.graze(25)
                     }
                 }
             }
@@ -241,8 +241,8 @@ class ChickenFlock(private val arena: Arena) {
         private fun prepareChicken(actor: SpineActor, delay: Int, spineActor: SpineActor?) {
             val script = ChickenActor2()
             actor.runScript(script)
-            script.scatter2(delay)
-            script.graze2(delay)
+            script.scatter(delay)
+            script.graze(delay)
         }
 
         private fun scareIfNear(
@@ -252,15 +252,15 @@ class ChickenFlock(private val arena: Arena) {
             script: ChickenActor2
         ) {
             val distance = Vec2(
-                script.getSpineActor().getWorldX(),
-                script.getSpineActor().getWorldZ()
+                script.actor.worldX,
+                script.actor.worldZ
             ).minus(position)
             // Compares squared distances to avoid a square root; radius 100 means within 100
             // units.
             if ((distance.components[0] * distance.components[0]) + (distance.components[1] * distance.components[1]) <= radius * radius) {
-                script.runTo2(delay)
+                script.runTo(delay)
                 // After running, the chicken waits 20 to 25 seconds before its script continues.
-                script.startScript(script.Wait(Random.nextInt(20000, 25000)))
+                script.addCommand(actor.actions.IdleCommand(Random.nextInt(20000, 25000)))
             }
         }
     }
