@@ -4,6 +4,7 @@ import app.animation.LegPair
 import app.arena.AnimationAction
 import app.arena.Arena
 import app.arena.ScriptArenaActor as ArenaScript
+import app.scene.walk.VillageLevel
 import callback.Callback1
 import app.geometry.BezierMath
 import app.geometry.Vec2
@@ -61,7 +62,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         atlasName = "grandma"
         extraAtlases = arrayOf("grandma.skel")
         boundsAnimation = "walk/0"
-        setTrackCount(1)
+        // setTrackCount(1): VillageActor's track count is 1 already
         scale = 0.78124994f
         altSkinName = "rain"
         skinNames = arrayOf("russian", "american")
@@ -93,7 +94,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     /**
      * Loads the required assets and plays the prepared script with an optional callback.
      */
-    fun playScript(script: ArenaScript, callback: Callback1? = null) {
+    fun playScript(script: ArenaScript, callback: Callback1<ArenaScript>? = null) {
         // The owner is set before loading so the script is bound to this actor when it runs inside
         // the street script.
         script.setOwner(this)
@@ -102,7 +103,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
             script.refresh()
             val street = Street()
             street.setOwner(this)
-            street.addScript(script, callback)
+            street.addGoThenRun(script, callback)
             runScript(street)
         }
     }
@@ -113,7 +114,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     fun startKnitting(flags: Int) {
         loadAsync {
             val script = GoTargetGrandpaTask(GrandmaKnit.GrandmaKnitSpawner())
-            script.setStartAnimation("activity_knit")
+            goingActivity = "activity_knit"
             script.flags = flags
             // playScript loads assets again itself, so this path waits on two nested loadAsync
             // calls.
@@ -144,11 +145,11 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
             // inside that inner callback.
             bucketActor.loadAsync {
                 bucketActor.resetScript()
-                bucketActor.setSpawnPoint(villageArena.getLocations().getCowStart().getSpawnPoint())
+                bucketActor.setLevelId(VillageLevel.VillageLevelId.BACKYARD)
                 // The cow is placed at the cow start point, then moved to x -1 and 200 units
                 // before its start depth.
                 bucketActor.worldX = -1f
-                bucketActor.worldZ = villageArena.getLocations().getCowStart().getWorldZ() - 200f
+                bucketActor.worldZ = villageArena.levels.backyardLevel.baseY - 200f
                 val bucketDir = 2
                 bucketActor.direction = bucketDir
                 bucketActor.activate()
@@ -158,15 +159,15 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
                 })
                 val script = GrandmaMilkingScript(this, bucketActor)
                 script.rollMilkingParams()
-                setGoingActivity(script.getActivityName())
-                setStateMachine(script)
+                goingActivity = script.activityName
+                stateMachine = script
                 // The milking activity must be allowed for the cow; otherwise this fails before
                 // any milking action runs.
-                check(bucketActor.canStartActivity(script.getActivityName()))
+                check(bucketActor.canHandleRequest(script.activityName))
                 val seq = Street()
-                val milking = script.MilkingAction()
+                val milking = script.GrandmaWaitForCowState()
                 milking.flags = flags
-                seq.addSubScript(milking)
+                seq.runScript(milking)
                 runScript(seq)
             }
         }
@@ -177,7 +178,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
      */
     private fun onTap(k: RsMotionEvent) {
         // Taps are ignored unless the arena is interactive.
-        if (!arena.interactive) return
+        if (!arena.getContainer().isInteractive) return
         skinIndex++
         val list = getSkinVariants()
         // Index modulo the list size cycles through the skins; the list has five entries, so after
@@ -208,7 +209,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         val milkTimeoutMs = 900000L
 
         if (duration <= milkTimeoutMs) {
-            villageArena.getMilkBowl().collect()
+            villageArena.getMilkBowl().loadBowl()
         }
         // The home intro runs whether or not the bowl was collected.
         loadAsync {
@@ -222,7 +223,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     fun isBusy(): Boolean {
         val script = this.script ?: return false
         // A bench script counts as busy only while its current action is a BenchActionScript.
-        if (script is GrandmaBenchScript && listOf(GrandmaBenchScript.BenchActionScript::class).contains(script.getCurrentAction().getActionKind())) {
+        if (script is GrandmaBenchScript && listOf(GrandmaBenchScript.BenchActionScript::class).contains(script.processor.activeType)) {
             return true
         }
         if (script is GrandmaCoffeeScript) {
@@ -256,7 +257,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         // Every skin application forces the "russian" skin name, whatever skin was chosen before.
         skinName = "russian"
         spineObject.setSlotColor4("shadow", villageArena.backdropColor)
-        villageArena.setActorTrace(this, getLandscape().getRequireInfo().getBoolean("show_actor_trace"))
+        villageArena.setActorTrace(this, getLandscapeInfo().getBoolean("show_actor_trace"))
         val swim = ActorSettings()
         swim.leftAnchor = LegPair(10.8f * this.getScreenScale())
         swim.rightAnchor = LegPair(16.3f * this.getScreenScale(), 12.9f * this.getScreenScale())
@@ -316,6 +317,10 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         return super.getAnimationRate(animName)
     }
 
+    /** Distance animation [name] moves the actor with its eased speed curve of area [rate] (walk speed units), at [speed] instead of the walk speed. */
+    private fun getSpeedAdjustedRate(name: String, speed: Float, rate: Float): Float =
+        if (walkSpeed == 0f) 0f else rate / walkSpeed * speed * spineObject.state.getAnimationDuration(name)
+
     override fun doDispose() {
         bucket.dispose()
     }
@@ -335,4 +340,16 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     override fun getHeadVariationType(): AnimationActions.AnimationBuilder {
         return GrandmaEntryState()
     }
+}
+
+/**
+ * Grandma's runner script (gma8): the scripts her actor plays are queued on it (playScript, the
+ * milking walk); after its intro timer (playHomeIntro) a scene start follows, whose choice is shown
+ * nowhere, so it starts none.
+ */
+class Street : BaseScene("grandma_street") {
+    override fun onSceneStart() {
+    }
+
+    override fun createChildActors(): Array<AnimationActions> = emptyArray()
 }
