@@ -1184,4 +1184,13 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         RANDOM_FORWARD,
         TARGET,
     }
+
+    // move8: the walk commands' hooks (MoveAction, MoveAction2, CommandGo)
+    /** A village actor turns with its flip animations ([flipDirection]) before walking the other way. */
+    override val canTurn: Boolean
+        get() = true
+
+    /** The walk animation of the way the actor faces ("0", "45", ... under its gait), as [getHeadDirectionName] names it. */
+    override val walkAnimationName: String
+        get() = getHeadDirectionName()
 }

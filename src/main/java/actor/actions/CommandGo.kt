@@ -98,17 +98,17 @@ class CommandGo : Command {
     // The stored leading leg only counts when the actor's direction is forced; otherwise the
     // actor's default leg is used.
     val leg = if (actor.isDirectionForced) leadingLeg else 0
-    val leadingLeg = if (leg == 0) actor.getDefaultLeg() else leg
+    val leadingLeg = if (leg == 0) actor.direction else leg
     check(leadingLeg != 0) { "leadingLeg undefined" }
     val direction = DirectionUtil.mirrorDirection(
       DirectionUtil.getAxisIndex((DirectionUtil.toFacingIndex(leadingLeg) + stepCount) % 2)
     )
     val legPair = checkNotNull(script.arenaActor.legPair)
-    return (legPair.getLeg(script.arenaActor.toAngleOffset(direction)) as Number).toFloat()
+    return (legPair.getLeg(direction) as Number).toFloat()
   }
 
   private fun getMoveType(): String {
-    val substringBefore = script.arenaActor.segments[0].substringBefore('/')
+    val substringBefore = script.arenaActor.trackNames[0].substringBefore('/')
     if (substringBefore.length == 0) {
       return script.arenaActor.baseAnimation
     }
@@ -119,7 +119,7 @@ class CommandGo : Command {
     // Slot positions are resolved at execution time, so a slot that moved since construction is
     // still reached.
     if (targetIndex != -1) {
-      this.destination = Vec2(script.navigation.getSlot(targetIndex).position + offset)
+      this.destination = Vec2(script.arenaActor.navigation.getNode(targetIndex).pos + offset)
     }
 
     val actor = script.arenaActor
@@ -148,7 +148,7 @@ class CommandGo : Command {
 
     val destination = this.destination
     // On the default level a missing height is taken from the actor
-    if (destination != null && destination.components[1].isNaN() && actor.levelIdValue == BaseId.DEFAULT.name) {
+    if (destination != null && destination.components[1].isNaN() && actor.levelIdValue == BaseId.DEFAULT.undefined) {
       destination.components[1] = actor.worldZ
     }
 
@@ -162,7 +162,7 @@ class CommandGo : Command {
       // Off the default level the height comes from the level at the actor's current x, not the
       // destination x.
       if (destination.components[1].isNaN()) {
-        check(actor.levelIdValue != BaseId.DEFAULT.name)
+        check(actor.levelIdValue != BaseId.DEFAULT.undefined)
         destination2 = Vec2(destination.components[0], actor.getLevel().getHeightAt(actor.worldX))
       } else {
         destination2 = destination
@@ -197,7 +197,7 @@ class CommandGo : Command {
       if (destination2.components[1] > 2000.0f) {
         ErrorReporter.putString("actor.name", script.actor.name)
         ErrorReporter.putFloat("z", destination2.components[1])
-        val stack = constructionStack
+        val stack: Throwable? = creationTrace
         if (stack != null) {
           ErrorReporter.putString("construction stack", formatStackTrace(stack))
         }
@@ -210,7 +210,7 @@ class CommandGo : Command {
     }
 
     p("CommandGo(), pos=" + script.getOffsetPosition() + ", dst=" + destination + ", actor.name=" + actor.name + ", angle8=" + angle8 + ", withStop=" + stop)
-    val loadParams = actor.loadParams
+    val loadParams = actor.poseSet
     val spawnParams = loadParams?.settings
     val hasSettings = spawnParams != null
     val isVillageActor = actor is VillageActor
@@ -219,7 +219,7 @@ class CommandGo : Command {
       if (CompassHelper.INSTANCE.isVertical(angle8) && !spawnParams.isEnabled) {
         throw IllegalStateException("CommandGo attempting vertical angle motion")
       }
-      val currentAngle = actor.currentAngle
+      val currentAngle = (actor as VillageActor).standAngle
       p("CommandGo(), angle8=" + angle8 + ", currentAngle8=" + currentAngle)
       // A village actor whose compass angle differs from its current one starts with a leg step
       // and rotation instead of a turn.
@@ -242,7 +242,7 @@ class CommandGo : Command {
     val startAction: StepStartAction?
     if (moveWithLeg) {
       val action = StepStartAction()
-      action.setLeg(actor.getLegSlot(2))
+      action.setLeg(2) // move8: getLegSlot(2) is shown nowhere: leg 2
       startAction = action
     } else if (!script.arenaActor.isDirectionForced && !turnFirst) {
       startAction = null
@@ -262,10 +262,10 @@ class CommandGo : Command {
         stopAnimation = script.arenaActor.resolveAnimationName("end")
       }
       if (!script.spineObject.state.hasAnimation(stopAnimation) && isVillageActor) {
-        stopAnimation = actor.resolveAnimationName((actor as VillageActor).headDirectionName + "_end")
+        stopAnimation = actor.resolveAnimationName((actor as VillageActor).getHeadDirectionName() + "_end")
       }
 
-      val resolvedAnimationName = actor.resolveAnimationName(actor.variant)
+      val resolvedAnimationName = actor.resolveAnimationName(actor.walkAnimationName)
       val animationDuration = actor.spineObject.state.getAnimationDuration(resolvedAnimationName)
       require(animationDuration > 0.001f) { "move cycle is too short" }
 
@@ -482,7 +482,7 @@ class CommandGo : Command {
   }
 
   fun shouldRun(): Boolean {
-    return runEnabled && spineActor.isStartAnimation()
+    return runEnabled && actor.isStartAnimation()
   }
 
   fun setExact(exact: Boolean) {
@@ -523,7 +523,7 @@ class CommandGo : Command {
     this.stop = stop
   }
 
-  override fun validate() {
+  override fun onAdded() {
     val destination = this.destination
     // Same height limit as execute, checked before running.
     if (destination != null && destination.components[1] > 2000.0f) {

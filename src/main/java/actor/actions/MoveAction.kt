@@ -60,7 +60,7 @@ open class MoveAction : Command {
     private val scriptName = "move"
 
     private fun isTrackingZ(): Boolean {
-        return actor.groundId != ArenaLayout.BaseId.DEFAULT.id && !hasFinishPos
+        return actor.levelIdValue != ArenaLayout.BaseId.DEFAULT.undefined && !hasFinishPos
     }
 
     fun getFinishNode(): Int = finishNode
@@ -71,8 +71,8 @@ open class MoveAction : Command {
             if (fp != null) {
                 if (fp.y.isNaN()) {
                     // No explicit z: follow the ground the actor stands on
-                    if (actor.groundId != ArenaLayout.BaseId.DEFAULT.id) {
-                        return Vec2(fp.x, actor.ground.defaultZ)
+                    if (actor.levelIdValue != ArenaLayout.BaseId.DEFAULT.undefined) {
+                        return Vec2(fp.x, actor.getLevel().baseY)
                     }
                     return Vec2(fp.x, actor.worldZ)
                 }
@@ -82,7 +82,7 @@ open class MoveAction : Command {
                 throw IllegalStateException("No destination")
             }
             // The node position plus the offset. Throws when neither a point nor a node was given.
-            return script.graph.getNode(finishNode).position.plus(offset)
+            return actor.navigation.getNode(finishNode).pos.plus(offset)
         }
 
     /**
@@ -178,7 +178,7 @@ open class MoveAction : Command {
     }
 
     private fun getMoveVec(): Vec2 {
-        return script.vectorBetween(startPos, destination)
+        return script.getImageDelta(startPos, destination)
     }
 
     private fun getNormalizedMove(): Vec2 {
@@ -231,11 +231,11 @@ open class MoveAction : Command {
     }
 
     private fun moveLinear(f: Float) {
-        script.scriptCommands.advance(f, actor.moveSpeed)
+        script.scriptCommands.moveX(f, actor.moveSpeed * DirectionUtil.getSignOf(actor.direction))
         // On non-default ground with no explicit z, z is taken from the ground and the
         // interpolation below is skipped.
         if (isTrackingZ()) {
-            actor.worldZ = actor.ground.getZ(actor.worldX)
+            actor.worldZ = actor.getLevel().getHeightAt(actor.worldX)
             return
         }
         if (hasDestination()) {
@@ -279,29 +279,29 @@ open class MoveAction : Command {
 
     private fun playMoveAnim() {
         val aCmd = script.arenaActor
-        var fullName = "\ncmd=${name2}\nmoveMode=${script.arenaActor.currentBaseAnimation}" +
-            "\nrenderer=${script.stage.renderer.name}\nactor=${script.actor.name}" +
+        var fullName = "\ncmd=${getName()}\nmoveMode=${script.arenaActor.currentBaseAnimation}" +
+            "\nrenderer=${actor.stage?.renderer?.name}\nactor=${script.actor.name}" +
             "\ndisposed=${script.arenaActor.isDisposed}" +
-            "\nskeleton=${script.arenaActor.spineObject.stringHash}\nhandle=${script.arenaActor.spineObject.skeletonHandle}" +
+            "\nskeleton=${script.arenaActor.spineObject.getStringHash()}\nhandle=${script.arenaActor.spineObject.skeletonHandle}" +
             "\nisLoaded=${script.arenaActor.spineObject.isLoaded}" +
             "\nuseOmnidirectionalMovement=${script.arenaActor.useOmnidirectionalMovement}"
 
-        val wingItem = script.arenaActor.item
+        val wingItem = script.arenaActor.poseSet
 
         if (aCmd is VillageActor && wingItem?.settings != null) {
-            val animName = aCmd.resolveAnimationName(aCmd.headDirectionName)
+            val animName = aCmd.resolveAnimationName(aCmd.getHeadDirectionName())
             script.actions.playAnimation(0, AnimationData(animName))
             script.setCustomAnimation(true)
             return
         }
-        var animName = script.arenaActor.resolveAnimationName(script.arenaActor.getVariant())
+        var animName = script.arenaActor.resolveAnimationName(script.arenaActor.walkAnimationName)
         fullName += "\ntrying #1 animName=\"$animName\"..."
 
         if (script.arenaActor.useOmnidirectionalMovement) {
             val dir = getMoveVec().normalized()
             val yFun = dir.y > -.1f
             // radians to degrees
-            val nAnimName1 = script.findAnimationForAngle(acos(abs(dir.x)) * 57.29578f, yFun)
+            val nAnimName1 = script.getAnimationName(acos(abs(dir.x)) * 57.29578f, yFun)
                 ?: aCmd.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(direction))
             if (aCmd.spineObject.state.hasAnimation(nAnimName1)) {
                 animName = nAnimName1
@@ -314,7 +314,7 @@ open class MoveAction : Command {
             }
             if (aCmd is GrandpaActor) {
                 if (aCmd.direction != facingDirection) {
-                    aCmd.turnAround()
+                    aCmd.direction = DirectionUtil.mirrorDirection(aCmd.direction)
                 }
             } else {
                 aCmd.direction = facingDirection
@@ -335,7 +335,7 @@ open class MoveAction : Command {
             return
         }
         fullName += "\nfailed with animName=\"$animName\""
-        animName = script.arenaActor.defaultAnimationName
+        animName = script.arenaActor.boundsAnimation ?: ""
         fullName += "\ntrying #3 animName=\"$animName\"..."
         if (!script.spineObject.state.hasAnimation(animName)) {
             fullName += "\nfailed with animName=\"$animName\""
@@ -349,7 +349,7 @@ open class MoveAction : Command {
         // Mirrors the direction. After the "turn" animation it restores the x velocity as speed ×
         // sign / mass, scaled further while walking.
         val handler: () -> Unit = {
-            k.script.arenaActor.setDirection(DirectionUtil.mirrorDirection(k.script.arenaActor.getDirection()))
+            k.script.arenaActor.direction = DirectionUtil.mirrorDirection(k.script.arenaActor.direction)
 
             if (ss[0] == k.script.arenaActor.resolveAnimationName("turn")) {
                 var v = k.script.scriptCommands.velocity
@@ -361,7 +361,7 @@ open class MoveAction : Command {
             }
             k.playMoveAnim()
         }
-        k.script.stage.renderer.post(handler)
+        k.actor.requireStage().renderer.threadController.post(handler)
     }
 
     private fun replayMove(k: MoveAction) {
@@ -387,11 +387,11 @@ open class MoveAction : Command {
             entry2.setFrame(arenaActor.getFrameForTrack(entry2, arenaActor.rawDirection))
         }
         if (arenaActor.isEndAnimation() || arenaActor is GrandmaActor) {
-            val s1 = n1.r_2.Z0(s, "/")
+            val s1 = s.substringAfterLast("/")
             val animator = script.actions
             val handEntry = animator.playAnimation(
                 1,
-                AnimationData("tracks/hand/$s1/${(arenaActor as VillageActor).carryAnimSuffix}", isLoop = true, mix = 0f)
+                AnimationData("tracks/hand/$s1/${(arenaActor as VillageActor).getCarryAnimSuffix()}", isLoop = true, mix = 0f)
             ) ?: return
             handEntry.setFrame(arenaActor.getFrameForTrack(handEntry, arenaActor.rawDirection))
         }
@@ -403,7 +403,7 @@ open class MoveAction : Command {
         if (!actor.isSpawned) {
             val logData = ErrorReporter
             logData.putString("actor.name", script.actor.name)
-            logData.putString("script.id", script.id)
+            logData.putString("script.id", script.scriptId)
             logData.putBoolean("script.isRunning", script.isRunning)
             logData.putInt("finishNode", finishNode)
             logData.putBoolean("actor.isDisposed", actor.isDisposed)
@@ -423,14 +423,14 @@ open class MoveAction : Command {
         }
         if (pathProvider != null) {
             val provider = pathProvider!!
-            if (provider.isIgnoringZ()) {
+            if (provider.ignoreZ) {
                 finishWhenDone = true
             } else {
-                finishPos = provider.getWorldPosition(script.arenaActor)
+                finishPos = provider.getResolvedPoint(script.arenaActor)
             }
         }
         val projector = actor.requireProjector()
-        startPos = script.currentPosition
+        startPos = script.getOffsetPosition()
         viewStart = projector.toScreenPoint(startPos)
         viewPos = viewStart
         if (hasDestination()) {
@@ -439,7 +439,7 @@ open class MoveAction : Command {
         // Unit vector toward the destination. With no destination it is ±x according to the facing
         // direction. Used for steering when the skin is not locked.
         worldOrt = if (hasDestination())
-            destination.minus(script.currentPosition).normalized()
+            destination.minus(script.getOffsetPosition()).normalized()
         else
             Vec2(DirectionUtil.getSignOf(script.actor.direction) * 1f, 0f)
         direction = if (hasDestination()) {
@@ -450,7 +450,7 @@ open class MoveAction : Command {
             actor.trackAngle
         // An actor that is already off screen and should finish when done exits at once without
         // animating.
-        if (actor.isSkinLocked() && finishWhenDone && actor.isOffViewportX()) {
+        if (actor.isLocked() && finishWhenDone && actor.isOffViewportX()) {
             exitedOffscreen = true
             script.exit()
             completeMove()
@@ -468,16 +468,16 @@ open class MoveAction : Command {
             l.putFloat("z", destination.y)
             throw IllegalStateException("Unexpectedly large z")
         } else {
-            script.setWaiting(false)
+            script.isPaused = false
             // Clears any offset. viewFinish, worldOrt and direction above were computed with the
             // earlier offset.
             offset = Vec2()
             if (offsetScale > 1e-6f) {
-                script.setWaiting(false)
-                offset = Vec2.random(offsetScale)
+                script.isPaused = false
+                offset = Vec2.randomVector(offsetScale)
             }
             if (turnEnabled) {
-                script.actor.setVisible(true)
+                script.actor.isVisible = true
                 val needsTurn = hasDestination() && facingDirection != script.direction2
                 val canFlip = (allowFlip || script.isFlipAllowed) && needsTurn
                 // Plays the move animation directly when the actor can't turn, no turn is needed,
@@ -490,14 +490,14 @@ open class MoveAction : Command {
                 val flipEntry: SpineTrackEntry?
                 val yFun: Boolean = getNormalizedMove().y > -.1f
                 val ang: Float = acos(abs(getNormalizedMove().x)) * 57.29578f
-                val nAnimName1 = script.findAnimationForAngle(ang, yFun) ?: actor.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(direction))
+                val nAnimName1 = script.getAnimationName(ang, yFun) ?: actor.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(direction))
                 val flipAnims = script.findFlipAnimations(script.arenaActor.trackNames[0], nAnimName1)
                 if (flipAnims != null) {
                     if (script.spineObject.state.hasAnimation(flipAnims[0])) {
                         // Only a second flip animation is played. When it completes, the direction
                         // is mirrored and the move animation is restarted through the renderer.
                         flipEntry = if (flipAnims.size > 1) {
-                            script.actions.playAnimation(0, AnimationData(flipAnims[1], isLoop = false, holdLastFrame = true))
+                            script.actions.playAnimation(0, AnimationData(flipAnims[1], isLoop = false))
                         } else null
                         if (flipEntry != null) {
                             flipEntry.runOnComplete {
@@ -505,7 +505,7 @@ open class MoveAction : Command {
                             }
                         }
                         return
-                    } else if (script.isDebugLogging || script.arenaActor.isVerbose) {
+                    } else if (script.isLogging || script.arenaActor.isDebugTracks) {
                         p("=== WARNING: ${script.actor.name}: no full flip animation found from:"
                             + " \"${script.arenaActor.trackNames[0]}\" to \"$nAnimName1\"." +
                             " Animation can look weird")
@@ -513,7 +513,7 @@ open class MoveAction : Command {
                 }
                 val scriptActor = script.actor
                 if (scriptActor is VillageActor) {
-                    scriptActor.setFlipDirection(yFun, nAnimName1) {
+                    scriptActor.flipDirection(yFun, nAnimName1) {
                         replayMove(this)
                     }
                 }
@@ -522,18 +522,18 @@ open class MoveAction : Command {
     }
 
     private fun startMoveAnim() {
-        check(actor.isSkinLocked()) { "Check failed." }
+        check(actor.isLocked()) { "Check failed." }
         val state: SpineTrackEntry
         val activeCmd = script.arenaActor
 
-        val wingItem = script.arenaActor.item
+        val wingItem = script.arenaActor.poseSet
         val pId = if (activeCmd is VillageActor && wingItem?.settings != null) {
             script.setCustomAnimation(true)
-            activeCmd.resolveAnimationName(activeCmd.headDirectionName)
+            activeCmd.resolveAnimationName(activeCmd.getHeadDirectionName())
         } else if (script.arenaActor.useOmnidirectionalMovement) {
             activeCmd.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(direction))
         } else {
-            script.arenaActor.resolveAnimationName(script.arenaActor.getVariant())
+            script.arenaActor.resolveAnimationName(script.arenaActor.walkAnimationName)
         }
         val entry = script.arenaActor.trackEntries[0]
         val isRunning = entry?.animationName == pId && entry!!.isPlaying
@@ -551,10 +551,10 @@ open class MoveAction : Command {
             }
             state.setFrame(startFrame)
             if (activeCmd.isEndAnimation() || activeCmd is GrandmaActor) {
-                val s = n1.r_2.Z0(pId, "/")
+                val s = pId.substringAfterLast("/")
                 val q = script.actions.playAnimation(
                     1,
-                    AnimationData("tracks/hand/$s/${(activeCmd as VillageActor).carryAnimSuffix}", isLoop = true, mix = 0f)
+                    AnimationData("tracks/hand/$s/${(activeCmd as VillageActor).getCarryAnimSuffix()}", isLoop = true, mix = 0f)
                 )
                 q?.setFrame(startFrame)
             }
@@ -581,14 +581,14 @@ open class MoveAction : Command {
     }
 
     private fun updateWithFrames(f: Float) {
-        check(actor.isSkinLocked()) { "Check failed." }
+        check(actor.isLocked()) { "Check failed." }
         moveStep(f)
         val halfFrame = actor.primaryTrack.frameCount / 2
 
         // frameLimit counts half-tracks, using integer division. Example: frameCount 24 gives
         // halfFrame 12; with startFrame 0 and frameLimit 2, the move completes once the current
         // frame reaches 24.
-        if ((actor.primaryTrack.getCurrentFrame() - startFrame) / halfFrame >= frameLimit) {
+        if ((actor.primaryTrack.currentFrame - startFrame) / halfFrame >= frameLimit) {
             actor.worldX = destination.x
             completeMove()
             return
@@ -605,10 +605,10 @@ open class MoveAction : Command {
             if (!hasDestination()) {
                 return Float.NaN
             }
-            if (actor.isSkinLocked()) {
+            if (actor.isLocked()) {
                 // A skin-locked actor moves along x only, so the time left is the x gap over the
                 // move speed.
-                return (destination.x - actor.worldPosition.x) / actor.moveSpeed
+                return (destination.x - actor.worldX) / actor.moveSpeed
             }
             val vec = destination.minus(actor.getWorldPositionXZ())
             val dist = vec.length
@@ -617,7 +617,7 @@ open class MoveAction : Command {
             // mode. Example: walkSpeed 2 gives 1, or 1.35.
             if (abs(tDur - 0) < 1e-6f) {
                 tDur = actor.walkSpeed * 0.5f
-                if (script.scriptCommands.mode == SpineActor.InertiaMode.INERTIA) {
+                if (script.scriptCommands.inertiaMode == SpineActor.InertiaMode.INERTIA) {
                     tDur *= 1.35f
                 }
             }
@@ -625,7 +625,7 @@ open class MoveAction : Command {
             return if (abs(tDur - 0) < 1e-6f) {
                 0f
             } else {
-                dist / (actor.stepSize * script.speedFactor * tDur)
+                dist / (actor.stepSize * AdsState.speedFactor * tDur)
             }
         }
 
@@ -636,11 +636,11 @@ open class MoveAction : Command {
         if (abs(actor.worldX) > 20000f || abs(actor.worldZ) > 20000f) {
             val logger = ErrorReporter
             logger.putString("actor", actor.name)
-            logger.putString("script", script.id)
+            logger.putString("script", script.scriptId)
             logger.putFloat("worldX", actor.worldX)
             logger.putFloat("worldZ", actor.worldZ)
             logger.putBoolean("toCheckExit", finishWhenDone)
-            logger.putString("view.transform", script.view.container.transform.toString())
+            logger.putString("view.transform", actor.landscapeView.getTransition().toString())
 
             throw IllegalStateException("worldX or worldZ is out of bounds")
         }
@@ -690,13 +690,13 @@ open class MoveAction : Command {
         } else {
             val omni = script.arenaActor.useOmnidirectionalMovement && !CompassHelper.INSTANCE.isHorizontal(direction)
             if (hasDestination() && !omni) {
-                val cv = script.toViewPoint(destination).minus(script.toViewPoint(startPos))
-                val dv = script.toViewPoint(script.currentPosition).minus(script.toViewPoint(startPos))
+                val cv = script.toImageSpace3(destination).minus(script.toImageSpace3(startPos))
+                val dv = script.toImageSpace3(script.getOffsetPosition()).minus(script.toImageSpace3(startPos))
                 // Progress is measured in view space, so a ratio of 1 or more means the projected
                 // destination was reached or passed.
-                val dc = dv.length() / cv.length()
+                val dc = dv.length / cv.length
                 if (dc >= 1) {
-                    script.scriptCommands.step(dt)
+                    script.scriptCommands.dampApproachZ(dt)
                     if (!loops) {
                         completeMove()
                         return
@@ -705,12 +705,12 @@ open class MoveAction : Command {
                     // switched off, and the track time is wrapped into one duration so that
                     // isComplete comes true at the end of this cycle.
                     hasTurned = true
-                    entry.loop = false
-                    entry.trackTime = entry.trackTime % entry.trackDuration
+                    entry.setLoop(false)
+                    entry.setTrackTime(entry.trackTime % entry.trackDuration)
                 }
             }
         }
-        if (actor.isSkinLocked()) {
+        if (actor.isLocked()) {
             moveStep(dt)
             if (finishWhenDone && actor.isOffViewportX()) {
                 script.exit()
@@ -726,8 +726,8 @@ open class MoveAction : Command {
             val vu = Vec2(-vw.y, vw.x)
             val fu = script.sideSpeed * DirectionUtil.getSignOf(script.direction2)
             val vv = vs.plus(vu.scale(fu))
-            script.scriptCommands.steer(vv, script.scriptCommands.mass, dt)
-            script.scriptCommands.step(dt)
+            script.scriptCommands.applyGroundForce(vv, script.scriptCommands.mass, dt)
+            script.scriptCommands.dampApproachZ(dt)
         }
         prevFrame = entry.currentFrame
     }

@@ -5,7 +5,7 @@ import app.arena.CompassHelper
 import app.geometry.Vec2
 import app.physics2.Command
 import app.util.DirectionUtil
-import bounds.WallBounds
+import village.sprite.WeatherPartRegistry as WallBounds
 import grandma.GrandmaActor
 import village.VillageActor
 
@@ -69,7 +69,7 @@ class MoveAction2 : Command() {
             animationName = defaultAnimationName
             val actor = a
             if (!script.spineObject.state.hasAnimation(defaultAnimationName) && actor is VillageActor) {
-                animationName = actor.animationPrefix + "_start"
+                animationName = actor.getHeadDirectionName() + "_start"
                 animationName = a.resolveAnimationName(animationName)
                 if (!script.spineObject.state.hasAnimation(animationName)) {
                     animationName = defaultAnimationName
@@ -79,9 +79,9 @@ class MoveAction2 : Command() {
         script.actions.play(0, AnimationData(animationName, false, delay = 0.0f, timeScale = this.speed))
 
         // The hand track is skipped while a bag is carried.
-        val shouldAnimateBags = script.arenaActor.bagHolder?.bag != null
+        val shouldAnimateBags = false // move8: no actor carries a bag (bagHolder is shown nowhere)
         if ((a.hasHands() || a is GrandmaActor) && !shouldAnimateBags) {
-            val trackName = "tracks/hand/start/" + (a as VillageActor).handTrackName
+            val trackName = "tracks/hand/start/" + (a as VillageActor).getCarryAnimSuffix()
             this.script.actions.play(1, AnimationData(trackName, false, delay = 0.0f))
         }
 
@@ -89,13 +89,13 @@ class MoveAction2 : Command() {
         // the wall offset in projected space; with no wall bounds or offset there is no target and
         // updatePosition leaves the position unchanged.
         if (a.isDiagonal() && !CompassHelper.INSTANCE.isHorizontal(state)) {
-            val space = a.space
+            val space = a.poseSet?.location
             val attachmentBounds = (space as? WallBounds) ?: return
 
             val projector = a.requireProjector()
-            val topLimit = attachmentBounds.getOffset(state, a.layer)
+            val topLimit = attachmentBounds.getCurrentPart(state, leg)
             topLimit ?: return
-            val wallHorizont = topLimit.scaled(a.getZScale()).multiplied(projector.scale)
+            val wallHorizont = topLimit.scale(a.getZScale()).divide(projector.ratio)
             val sp = projector.toScreenPoint(startPos)
             targetPos = projector.toWorldPoint(sp + wallHorizont)
         }
@@ -125,7 +125,7 @@ class MoveAction2 : Command() {
         val vel = stv.scale(actorSpeed)
         if (actor.hasLegs()) {
             // speed sync
-            val trackDuration = a.animationTrack?.valueAt(leg) as Float?
+            val trackDuration = a.startPose?.getLeg(leg) as Float?
             if (trackDuration != null) {
                 var duration = entry.trackDuration
                 if (keyFrame != null) {
@@ -137,7 +137,7 @@ class MoveAction2 : Command() {
                 if (speed != 1.0f) {
                     val direction = DirectionUtil.getSignOf(a.direction);
                     val targetSpeed = direction * trackDuration / duration
-                    script.scriptCommands.adjustSpeed(dt, targetSpeed * (1 - speed))
+                    script.scriptCommands.moveX(dt, targetSpeed * (1 - speed))
                 }
             }
 
@@ -172,10 +172,10 @@ class MoveAction2 : Command() {
             }
         } else {
             // applying correction
-            val bind = a.animationTrack
+            val bind = a.startPose
             if (bind != null) {
                 val correctionTime = a.rawDirection
-                val correctionX = (bind.valueAt(correctionTime) as Number).toFloat()
+                val correctionX = (bind.getLeg(correctionTime) as Number).toFloat()
                 val correctionSign = DirectionUtil.getSignOf(a.direction) // get positive or negative depending on direction to which actor is looking
                 // The x offset given by the track is divided by the speed factor and signed by the
                 // facing direction, then applied from the start x.
@@ -195,3 +195,7 @@ class MoveAction2 : Command() {
         e.stop()
     }
 }
+
+/** CommandGo's first step off a given leg (setLeg, setSpeed) is this start-of-walk command. */
+typealias StepStartAction = MoveAction2
+

@@ -3,6 +3,8 @@ package app.arena
 import app.animation.SpineActor as Actor
 import app.animation.SpineActor
 import app.animation.AnimationData
+import app.animation.LegPair
+import app.animation.LoadParams
 import village.sprite.ActorSettings
 import village.sprite.AnimationSpec
 import app.geometry.Vec2
@@ -99,11 +101,8 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     val isSpawned: Boolean
         get() = stage != null
 
-    /** The actor's pose set: [PoseSet.description] is its turn animation; no file gives one, so none. */
-    val poseSet: PoseSet?
-        get() = null
-
-    class PoseSet(val description: String)
+    /** The actor's pose set while a scene sets one (GrandpaMushrooms): its description is the turn animation, its settings the move flags (CommandGo, MoveAction); null for none. */
+    var poseSet: LoadParams? = null
 
     /** Tracks that count for the facing; one. */
     open fun getTrackCount(): Int = 1
@@ -487,5 +486,47 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     fun attachActor(actor: ArenaActor, offsetX: Float) {
     }
     fun detachActor(actor: ArenaActor) {
+    }
+
+    // move8: the walk commands' leg and step API (MoveAction, MoveAction2, CommandGo)
+    /** The settings of the gait the actor moves in: the run's ([activeAnimation]) while the gait is its label, else the walk's. */
+    private val gaitSettings: ActorSettings
+        get() = activeAnimation?.takeIf { it.label == baseAnimation } ?: defaultAnimation
+
+    /** Travel of the start step per leading leg (one value for both legs in the actors' settings). */
+    val startPose: LegPair?
+        get() = gaitSettings.leftAnchor
+
+    /** Travel of the stop step per leg (two values: the legs stop apart). */
+    val legPair: LegPair?
+        get() = gaitSettings.rightAnchor
+
+    /** World speed of the x-only walk of locked actors (MoveAction); Moroz sets its own, else stepSize per unit of walk speed, as MoveAction's remaining time counts it. */
+    var moveSpeed = Float.NaN
+        get() = if (field.isNaN()) stepSize * walkSpeed else field
+
+    /** The x travel of one step (half a walk cycle of [duration] seconds) at [moveSpeed]. */
+    fun getScaledStep(duration: Float): Float = moveSpeed * duration / 2f
+
+    /** Screen travel a second toward compass [direction] (the omnidirectional walk, off). */
+    fun getViewStep(direction: Int): Vec2 = CompassHelper.INSTANCE.getDirectionVector(direction).scale(moveSpeed)
+
+    /** Screen travel of one step toward [direction], the walk cycle lasting [duration] seconds. */
+    fun getOffsetVector(direction: Int, duration: Float): Vec2 = getViewStep(direction).scale(duration / 2f)
+
+    /** The body track's playing entry. */
+    val primaryTrack: SpineTrackEntry
+        get() = checkNotNull(spineObject.state.getCurrent(0))
+
+    /** The actor plays a turn before walking the other way; only village actors have one (VillageActor.flipDirection). */
+    open val canTurn: Boolean
+        get() = false
+
+    /** The gait's walk animation (resolved by [resolveAnimationName]): the animals' "default". */
+    open val walkAnimationName: String
+        get() = "default"
+
+    /** Called before CommandGo plans a walk; no rule shown: nothing. */
+    open fun prepareMove() {
     }
 }

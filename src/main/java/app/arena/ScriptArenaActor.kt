@@ -375,4 +375,27 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
             }
         }
     }
+    // move8: what the walk commands ask of their script (MoveAction)
+    /** The navigation node the actor last walked to (-1: none); kept only, nothing reads it. */
+    private var lastNode = -1
+
+    fun setNode(node: Int) {
+        lastNode = node
+    }
+
+    private var customAnimation = false
+
+    /** The walk plays an animation of its own choosing, not the gait's (MoveAction's fallbacks); kept only, nothing reads it. */
+    fun setCustomAnimation(value: Boolean) {
+        customAnimation = value
+    }
+
+    /** Side speed added to a walk, across its heading; nothing sets one: 0. */
+    var sideSpeed = 0f
+
+    /** The script lets a walk flip its facing at once instead of turning; nothing allows it: off. */
+    var isFlipAllowed = false
+
+    /** The flip animations from [from] to [to] (the full turn first); no script gives any: none, the actor's own flip is used. */
+    open fun findFlipAnimations(from: String, to: String): Array<String>? = null
 }

@@ -236,4 +236,6 @@ class ActorPhysics(private val script: ScriptArenaActor) {
     fun approach(target: Vec3, rate: Float, dt: Float) {
         velocity = target + (velocity - target).scale(exp(-dt * rate))
     }
+    // move8: the mass the walk's velocity is divided by (MoveAction's turn); nothing sets another: 1
+    var mass = 1f
 }
