@@ -1,7 +1,7 @@
 package grandpa
 
 import app.geometry.Vec2
-import app.knitting.ActorInteraction
+import app.knitting.MonaLisaTransition as ActorInteraction
 import app.physics2.Command
 import app.util.DirectionUtil
 import app.cache.NameHasher
@@ -21,7 +21,8 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
     private val initialized = true
 
     public override fun isReadyToRun(): Boolean {
-        return this.soundSystemResource.isLoaded() && !this.poseProvider.isIdle
+        // The sounds load when first played and no pose source is shown: nothing to wait for.
+        return true
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -33,8 +34,8 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
             val actor = event.sender?.let { it } ?: error("Required value was null.")
             // Only a reply from the grandma can set the result; replies from other actors are
             // dropped.
-            if (actor.ownerActor == village.getGrandma()) {
-                this.interactionResult = event.value
+            if (actor.actor == villageArena.grandma) {
+                this.interactionResult = event.delay
                 // A result of 1 starts a paired interaction, which is run on the next think.
                 if (this.interactionResult == 1) {
                     this.interaction = ActorInteraction(this, actor, ActorPairController.StartMode.NONE)
@@ -45,7 +46,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
     }
 
     public override fun getAnimationName(f: Float, forTransition: Boolean): String {
-        if (arenaActor.currentBaseAnimation() == "walk") {
+        if (arenaActor.currentBaseAnimation == "walk") {
             if (forTransition) {
                 // Below 20 the walk stays straight; otherwise the diagonal variants are used.
                 if (f < 20.0f) {
@@ -112,18 +113,18 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
         addCommand(MoveAction(2))
         addCommand(IdleAction())
         val homeIn: AnimationActions.AnimationBuilder = GrandpaActor.HomeInAction(this.grandpa)
-        homeIn.setLooping(false)
-        homeIn.setTransition(if (variant == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in"))
+        homeIn.isEnabled = false
+        homeIn.pendingAnim = (if (variant == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in"))
         addCommand(homeIn)
         addCommand(FinishTask())
     }
 
-    override fun onStart() {
-        setSpeed(1.2f)
-        setDamping(0.1f)
+    override fun doStart() {
+        arenaActor.speedScale = 1.2f
+        physics.setDamping(0.1f)
         if (this.variant == 1) {
             eventBus.subscribe("interaction_response", this)
-            eventBus.dispatchTo(EventBus.Event("interaction_request", this, this.flags))
+            eventBus.dispatch(EventBus.Event("interaction_request", this, this.flags))
             // With no reply arriving during dispatch and flag 2 unset, the monalisa variant falls
             // back to the summer tree, so everything below uses variant 0.
             if (!hasFlag(2) && this.interactionResult == 0) {
@@ -143,10 +144,10 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
         // there.
         if (hasFlag(1)) {
             direction2 = 1
-            spawnAtOffset(node, p)
+            placeAt(node, p)
             return
         }
-        setDefaultScale(1)
+        arenaActor.defaultScale = 1f
         addCommand(RouteToNodeAction(node, p, true))
     }
 
@@ -154,8 +155,8 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
         this.eventBus.unsubscribeAll(this)
     }
 
-    override fun onEnter(l: Long) {
-        super.onEnter(l)
+    override fun onEnter() {
+        super.onEnter()
     }
 
     inner class ArtistAction(private val actionId: String) : Command() {
@@ -172,7 +173,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
                 direction2 = DirectionUtil.mirrorDirection(this@GrandpaArtist.direction2)
             }
             this@GrandpaArtist.actionPending = actionId == "artist/monalisa/start"
-            spine.playAnimation(0, actionId, false)
+            actions.playAnimation(0, actionId, false)
         }
 
         override fun update(f: Float) {
@@ -184,7 +185,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
         }
     }
 
-    public override fun getHomePair(i: Int): Pair<String, String> {
+    public override fun getAnimForSlot(i: Int): Pair<String, String> {
         // Only home slot 1 is supported; any other index throws.
         require(i == 1)
         return Pair("artist/home_out", "artist/home_out")

@@ -18,10 +18,12 @@ import app.village.VillagerType
 import rs.lib.mp.gl.actor.PhysicsActor
 import village.VillageActor
 import village.dog.behavior.DogBehaviorActor
+import village.NewHomeInCommand
+import seating.SeatOffsets
 import kotlin.random.Random
 
 class GrandpaBench(private val variant: Int) : GrandpaBase(
-    resourceKey = "grandpa_bench"
+    "grandpa_bench"
 ), EventBus.Listener<EventBus.Event> {
     private var timeUp = false
     private var music: SoundInstance? = null
@@ -65,16 +67,16 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
     /**
      * Sleep and reading clips are refused here on top of whatever the base class blocks.
      */
-    override fun isAnimAllowed(baseAnim: String): Boolean {
+    override fun isWalkAnimAllowed(baseAnim: String): Boolean {
         if (BLOCKED_ANIMS.contains(baseAnim)) {
             return false
         }
-        return super.isAnimAllowed(baseAnim)
+        return super.isWalkAnimAllowed(baseAnim)
     }
 
-    override fun getBehaviorSlot(): ArenaTarget {
-        return behavior
-    }
+    override var goTarget: ArenaTarget?
+        get() = behavior
+        set(value) {}
 
     override fun onThink() {
         // Variant 2 (balalaika) leaves after 30 s; every other variant stays 180 s before the
@@ -96,7 +98,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             add(GetUpAction())
             add(RouteToNodeAction(2))
             add(IdleAction())
-            add(createLeaveAction())
+            add(NewHomeInCommand())
             // Return so no new idle loop is queued after the leave sequence.
             add(FinishTask())
             return
@@ -154,14 +156,14 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
                 when (event.type) {
                     "appear" -> {
                         if (visitor.name == "tractor") {
-                            village.setHeadVariation(VillageActor.HeadVariation.TARGET, visitor)
+                            human.setHeadVariation(VillageActor.HeadVariation.TARGET, visitor)
                         }
                     }
                     "disappear" -> {
                         // The head is released only if it is still following this tractor, so a
                         // newer head target is kept.
-                        if (visitor.name == "tractor" && village.headTarget == visitor) {
-                            village.setHeadVariation(VillageActor.HeadVariation.RANDOM)
+                        if (visitor.name == "tractor" && human.headTarget == visitor) {
+                            human.setHeadVariation(VillageActor.HeadVariation.RANDOM)
                         }
                     }
                 }
@@ -175,15 +177,15 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
                 val target = synthetic.actor
                 // Answers 1 only if the book is ready and he is asleep; any other book request
                 // gets 0.
-                if (target == scene.bookItem) {
+                if (target == villageArena.bookItem) {
                     eventBus.dispatch(
                         EventBus.Event(
                             "interaction_response",
                             this,
-                            if (scene.bookItem.isReady && isSleeping()) 1 else 0,
+                            if (villageArena.bookItem.isReady && isSleeping()) 1 else 0,
                         )
                     )
-                } else if (target == scene.grandpaTarget &&
+                } else if (target == villageArena.grandpa &&
                     synthetic is DogBehaviorActor &&
                     synthetic.getVillagerType() == VillagerType.GRANDPA
                 ) {
@@ -200,7 +202,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
     }
 
     override fun onApproach(data: ScriptArenaActor.ApproachData) {
-        val actor = checkNotNull(data.cachedActor)
+        val actor = checkNotNull(data.dist)
         if (actor.name == "grandma") {
             greetVisitor(actor)
         }
@@ -224,7 +226,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
 
     override fun onEnter() {
         scriptCommands.setEnabled(false)
-        sceneItems.add(scene.bookItem)
+        excludedActors.add(villageArena.bookItem)
         direction2 = 1
         // With flag 1 set he is treated as already seated, so the sit and start clips are skipped.
         if (!hasFlag(1)) {
@@ -243,11 +245,11 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         addApproach(
             ScriptArenaActor.ApproachData(
                 name = "grandma",
-                priority = 100.0f,
+                radius = 100.0f,
             )
         )
         // Tells listeners that the bench scene has started.
-        eventBus.dispatch(EventBus.Event("grandpa_bench", this, arg2 = true))
+        eventBus.dispatch(EventBus.Event("grandpa_bench", this, sticky = true))
     }
 
     override fun update(elapsed: Long) {
@@ -256,13 +258,13 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         music?.let { actor.sound.applyPositionalMix(it, 2.0f) }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, isLeaving: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, isLeaving: Boolean): String? {
         // Leaving the sit pose goes through "rotation/0"; on arrival the sit clip takes no walk
         // animation.
         return if (walkAnim == "bench/bench_sit") {
             if (isLeaving) "rotation/0" else null
         } else {
-            super.resolveWalkAnim(walkAnim, isLeaving)
+            super.getRotationAnim(walkAnim, isLeaving)
         }
     }
 
@@ -275,8 +277,16 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         }
     }
 
-    override fun isSoundReady(): Boolean {
-        return soundSystemResource.isReady
+    override fun isReadyToRun(): Boolean {
+        // The sounds load when first played (SoundPool2.loadSound): nothing to wait for.
+        return true
+    }
+
+    /** Ends the running play command once the clip on the body track is complete (rule shown nowhere else: plainest). */
+    @Suppress("UNUSED_PARAMETER")
+    private fun advanceAnimation(elapsed: Float) {
+        val entry = arenaActor.trackEntries[0]
+        if (entry == null || entry.isComplete) processor.current.finish()
     }
 
     private fun playSleepSequence() {
@@ -315,7 +325,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         // actually playing.
         if (listOf("bench/bench_sleep_start", "bench/bench_sleep").contains(arenaActor.trackNames[0])) {
             // Looks at the visitor for 8000 before the head goes back to its usual variation.
-            village.setHeadVariation(VillageActor.HeadVariation.TARGET, visitor, 8000)
+            human.setHeadVariation(VillageActor.HeadVariation.TARGET, visitor, 8000)
             // The remaining snore commands are dropped so that the finish and the three idles run
             // next.
             processor.stop()
@@ -330,11 +340,11 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         init {
             setNodeId(34)
             // The bench point sits 65 units from the resolved navigation position for this actor.
-            offset = Vec2(scene.navigation.resolve(actor), 65.0f)
+            xOffset = SeatOffsets.getOffsets().getValue(VillagerType.GRANDPA); zOffset = 65.0f
             setDirection3(1)
         }
 
-        override fun getScript(): Script {
+        override fun createDefault(): Script {
             return this@GrandpaBench
         }
     }
@@ -359,7 +369,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
 
         override fun onStart() {
             // The trailing flag in AnimationData plays the sit clip for getting up.
-            actions.playTrack(
+            actions.playAnimation(
                 0,
                 AnimationData(
                     "bench/bench_sit",
@@ -455,7 +465,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
         override fun onStart() {
             // Starting an instrument tells listeners that music has begun.
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-                eventBus.dispatch(EventBus.Event("music_play", this@GrandpaBench, arg2 = true))
+                eventBus.dispatch(EventBus.Event("music_play", this@GrandpaBench, sticky = true))
             }
             // A loop is loaded only if none exists, so repeated play clips do not stack sounds.
             if (music == null && (actionName == "guitar/guitar" || actionName == "guitar/guitar2")) {
@@ -468,12 +478,12 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             }
 
             // A zero mix makes each clip cut in with no blend.
-            actions.playTrack(
+            actions.playAnimation(
                 0,
                 AnimationData(
                     actionName,
                     false,
-                    mixDuration = 0.0f
+                    mix = 0.0f
                 )
             )
         }

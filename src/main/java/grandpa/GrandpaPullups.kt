@@ -13,10 +13,14 @@ class GrandpaPullups : GrandpaBase("grandpa_pullups") {
         preview = "activity_pullups"
     }
 
-    override val skeleton: ArenaTarget by lazy { PullUpsScript() }
+    private val skeleton: ArenaTarget by lazy { PullUpsScript() }
+
+    override var goTarget: ArenaTarget?
+        get() = skeleton
+        set(value) {}
 
     private val tree: TreeActor
-        get() = village.orchard.tree
+        get() = villageArena.orchard.tree
 
     override fun onThink() {
         // Weights add up to 0.85; the fail count is drawn from 0 to 3.

@@ -1,6 +1,6 @@
 package grandpa
 
-import actions.ExitAction
+import actions.FinishAction as ExitAction
 import app.animation.SpineActor
 import app.arena.EventBus
 import app.arena.ArenaLayout
@@ -13,7 +13,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import app.physics2.Command
 import app.util.DirectionUtil
-import village.Street
+import app.scene.walk.VillageLevel.VillageLevelId
 
 class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event> {
     private var bewareRoad = false
@@ -27,24 +27,24 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
 
     private var maxUpdates = 4
 
-    override fun onStart() {
-        actor.setLevelId(ArenaLayout.BaseId.DEFAULT.getName())
+    override fun onEnter() {
+        actor.setLevelId(ArenaLayout.BaseId.DEFAULT.undefined)
         eventBus.addListener(this)
     }
 
-    override fun setupScene() {
+    override fun doStart() {
         motion.inertiaMode = SpineActor.InertiaMode.INERTIA
         motion.setDamping(0.5f)
         motion.setEnabled(false)
         actor.setAngleFunction { name, frame ->
             sampleSpeed(name, frame)
         }
-        grandpa.setSportType(if (mode == "run_through") null else "sport2")
+        grandpa.setSkinOverride(if (mode == "run_through") null else "sport2")
 
         resetAnimation()
 
         if (mode == "run_through") {
-            placeAt(1, Street.Side.ROAD)
+            placeAt(1, VillageLevelId.ROAD)
             add(FinishTask())
         } else placeAt(DirectionUtil.getDefaultDirection(), chooseSide())
 
@@ -54,17 +54,17 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         pickNextAnim()
     }
 
-    private fun placeAt(dir: Int, side: Street.Side) {
+    private fun placeAt(dir: Int, side: VillageLevelId) {
         // The facing is mirrored from dir, and the move target is the x from the mirrored dir, so
         // the skier crosses from the start x to the opposite edge.
         direction = DirectionUtil.mirrorDirection(dir)
 
-        val location = landscape.randomLayout().getLocation(side)
+        val location = actor.levelRegistry.requireLevel(side)
         actor.setLevelId(side)
-        actor.worldZ = location.z
-        spine.worldX = actor.getWorldX(dir)
+        actor.worldZ = location.baseY
+        spine.worldX = actor.getOffViewportWorldX(dir)
 
-        add(MoveSkiAction(actor.getWorldX(DirectionUtil.mirrorDirection(dir))))
+        add(MoveSkiAction(actor.getOffViewportWorldX(DirectionUtil.mirrorDirection(dir))))
 
         applySpeed()
     }
@@ -122,9 +122,9 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
     }
 
     override fun isAvailable(): Boolean =
-        !gameState.isBlocked && getSeasonName() == "winter"
+        !environment.isLocked && getSeason() == "winter"
 
-    override fun getPhaseOffset(): Float {
+    fun getPhaseOffset(): Float {
         val entry = spineObject.state.getCurrent(0) ?: return 0f
         val name = entry.animationName
         val seconds = entry.trackTime
@@ -141,7 +141,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
             }
             return -0.01f
         }
-        return super.getPhaseOffset()
+        return 0f
     }
 
     private fun playSoundEvent(track: Int, name: String, eventName: String) {
@@ -151,20 +151,20 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         if (eventName != "snd") return
         when (name) {
             "ski/walk" -> {
-                sounds.playSound("village/ski_short.ogg", volume = 1f)
+                sounds.loadSound("village/ski_short.ogg", volume = 1f)
             }
             "ski/walk2", "ski/push2" -> {
-                sounds.playSound("village/ski_long.ogg", volume = 1f)
+                sounds.loadSound("village/ski_long.ogg", volume = 1f)
             }
             else -> error("Unexpected name")
         }
     }
 
-    private fun chooseSide(): Street.Side =
-        RandomUtil.selectRequiredPair(0.5f to Street.Side.ROAD, 0.5f to Street.Side.BACKYARD)
+    private fun chooseSide(): VillageLevelId =
+        RandomUtil.selectRequiredPair(0.5f to VillageLevelId.ROAD, 0.5f to VillageLevelId.BACKYARD)
 
-    override fun onTick() {
-        setDelay(RandomUtil.randomLong(5000, 15000))
+    override fun onThink() {
+        addDelay(RandomUtil.randomLong(5000, 15000))
 
         // Starts from the side opposite the current x: positive x gives direction 2, otherwise 1.
         val dir = if (spine.worldX > 0f) 2 else 1
@@ -195,7 +195,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
             "disappear" -> {
                 val controller = event.sender ?: error("Required value was null.")
                 // Only a disappearing "tractor" clears bewareRoad; other senders leave it set.
-                if (controller.spine.name == "tractor") {
+                if (controller.actor.name == "tractor") {
                     bewareRoad = false
                 }
             }
@@ -203,29 +203,32 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
     }
 
     class MoveSkiAction(private val targetX: Float) : Command() {
-        override fun show() {
-            script.spine.setVisible(true)
+        private val ski: GrandpaSki
+            get() = script as GrandpaSki
+
+        override fun onStart() {
+            ski.spine.isVisible = true
         }
 
         override fun update(dt: Float) {
-            val moveVector = Vec2(DirectionUtil.getSignOf(script.spine.getDirection()) * 1f, 0f)
-            val baseVelocity = moveVector.scale(script.actor.getTurnSpeed())
+            val moveVector = Vec2(DirectionUtil.getSignOf(ski.spine.direction) * 1f, 0f)
+            val baseVelocity = moveVector.scale(ski.actor.getTurnSpeed())
             val tangent = Vec2(-moveVector.components[1], moveVector.components[0])
-            val offset = tangent.scale(script.getPhaseOffset() * DirectionUtil.getSignOf(script.direction))
+            val offset = tangent.scale(ski.getPhaseOffset() * DirectionUtil.getSignOf(ski.direction))
 
             val velocity = baseVelocity.plus(offset)
-            script.motion.accelerate(velocity, script.motion.acceleration, dt)
-            if (script.actor.isOffViewportX()) hide()
+            ski.motion.applyGroundForce(velocity, dt, dt)
+            if (ski.actor.isOffViewportX()) finish()
         }
 
-        override fun hide() {
-            script.spine.setVisible(false)
-            val offset = script.motion.velocity
+        override fun finish() {
+            ski.spine.isVisible = false
+            val offset = ski.motion.velocity
             // All three velocity components are zeroed so hidden motion does not carry over.
             offset.getComponents()[0] = 0f
             offset.getComponents()[1] = 0f
             offset.getComponents()[2] = 0f
-            super.hide()
+            super.finish()
         }
 
         override fun getName(): String = "moveSki(targetX=$targetX)"

@@ -8,7 +8,7 @@ import app.physics2.PlayAnimationCommand
 import app.random.ActionSequence
 import app.util.Clock
 import app.util.DirectionUtil
-import controller.GrandpaController.HatType
+import app.mood.MoodCalculator.HatType
 import script2.Script
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
@@ -55,16 +55,16 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             setDirection3(1)
         }
 
-        override fun getScript(): Script {
+        override fun createDefault(): Script {
             return this@GrandpaWorkout
         }
     }
 
-    override fun getTarget(): ArenaTarget {
-        return idleState
-    }
+    override var goTarget: ArenaTarget?
+        get() = idleState
+        set(value) {}
 
-    override fun onRefresh() {
+    override fun refresh() {
         val grandpa = grandpa
         var skin: String?
         if (season == "autumn") {
@@ -84,7 +84,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
      * The angle function must be installed before any sequence is queued, since WheelSpin ticks
      * use it.
      */
-    override fun onStart() {
+    override fun doStart() {
         arenaActor.setAngleFunction { anim, speed ->
             wheelSpeed(anim, speed)
         }
@@ -100,18 +100,18 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
             1 -> playGymSequence()
             2 -> playLotosSequence()
         }
-        runCommands()
+        processor.start()
     }
 
     /**
      * Every workout animation maps to the neutral rotation, so turning never blends into a fitness
      * clip.
      */
-    override fun resolveRotationAnim(walkAnim: String, run: Boolean): String {
+    override fun getRotationAnim(walkAnim: String, run: Boolean): String? {
         if (walkAnim in animationNames) {
             return "rotation/0"
         }
-        val value = super.resolveRotationAnim(walkAnim, run)
+        val value = super.getRotationAnim(walkAnim, run)
         return value
     }
 
@@ -351,7 +351,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         }
 
         override fun update(dt: Float) {
-            updateMovement(0, dt)
+            waitForTrack(0, dt)
         }
 
         override fun getName(): String {

@@ -725,4 +725,14 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		arenaActor.setWorldPositionXZ(navigation.getNode(nodeId).pos + offset)
 		arenaActor.isVisible = true
 	}
+
+	/** The scene's own items and partners (the bench book, grandpa for grandma's bench): kept only, what leaves them out is shown nowhere. */
+	val excludedActors = mutableListOf<Any>()
+
+	/** The scene's preview picture name (GrandpaPullups): nothing shown reads it, kept only. */
+	var preview: String? = null
+
+	/** The walk animation for turn angle [angle] in degrees: the gait's animation of the nearest 45 degree direction (scenes give their own; [flag] is their mirror/transition switch). */
+	open fun getAnimationName(angle: Float, flag: Boolean): String =
+		arenaActor.resolveAnimationName(CompassHelper.getDirectionName(CompassHelper.roundToNearest45(angle)))
 }

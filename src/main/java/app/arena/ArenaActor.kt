@@ -183,7 +183,8 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     var speedScale = 1f
 
     /** Speed animation [name] moves the actor at, [t] of the way through it: the scaled walk speed; actors give their special animations' own. */
-    open fun getAnimationAngle(name: String, t: Float): Float = walkSpeed * speedScale
+    open fun getAnimationAngle(name: String, t: Float): Float =
+        angleFunction?.invoke(name, t)?.takeUnless { it.isNaN() } ?: walkSpeed * speedScale
 
     /** The animations [getAnimationAngle] gives a speed of their own. */
     open fun getSpecialAnimations(): Set<String?> = emptySet()
@@ -479,4 +480,25 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     val useOmnidirectionalMovement: Boolean get() = false
     fun isStartAnimation(): Boolean = false
     fun isEndAnimation(): Boolean = false
+
+    // bench8: a scene's own speed per animation (GrandpaSki's ski pushes, GrandpaWorkout's wheel)
+    private var angleFunction: ((String, Float) -> Float)? = null
+
+    /** Sets the speed of animation name at time t that [getAnimationAngle] gives; NaN leaves an animation to the walk speed. */
+    fun setAngleFunction(function: (String, Float) -> Float) {
+        angleFunction = function
+    }
+
+    /** Hangs [actor]'s skeleton on [slot] at ([x], [y]), unrotated and unscaled (GrandpaPullups: grandpa on the tree's branch). */
+    fun attachActorToSlot(actor: SpineActor, slot: String, bone: String, x: Float, y: Float) =
+        attachToSlot(slot, bone, x, y, 0f, 1f, 1f, 0f, 0f, 1f, false, actor)
+
+    fun hasAttachedActor(actor: SpineActor): Boolean = attachedActors.values.any { it.`object` === actor.spineObject }
+
+    /** Takes [actor]'s skeleton off the slot it hangs on. */
+    fun detachActor(actor: SpineActor) {
+        val key = attachedActors.entries.firstOrNull { it.value.`object` === actor.spineObject }?.key ?: return
+        val info = attachedActors.remove(key) ?: return
+        spineObject.removeSkeletonFromSlot(info.slot)
+    }
 }

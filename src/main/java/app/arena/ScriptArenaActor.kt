@@ -79,7 +79,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun hasFlag(flag: Int): Boolean = flags and flag != 0
 
     /** Where the script is to be run: the actor first goes to it (VillageActor.goThenRun); nothing sets one yet. */
-    var goTarget: ArenaTarget? = null
+    open var goTarget: ArenaTarget? = null
 
     /** Shift from navigation coordinates to world x and z. */
     open var offset = Vec2(0f, 0f)
@@ -297,7 +297,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     }
 
     // gpa7: Grandpa/Grandma call it on a script before running it again; what it refreshes is shown nowhere: nothing.
-    fun refresh() {}
+    open fun refresh() {}
     // scenes7: the grandpa scenes' queued plays
     /** Queues [animName] played once, blended in over the skeleton's own blend time (as [addPlay]). */
     fun addPlayBlended(animName: String) = addPlay(animName)
@@ -361,4 +361,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
             }
         }
     }
+
+    /** Whether the script can run now; nothing shown waits on it (GrandpaBench, GrandpaArtist answer it). */
+    open fun isReadyToRun(): Boolean = true
 }

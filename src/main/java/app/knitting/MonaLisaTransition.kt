@@ -24,28 +24,28 @@ class MonaLisaTransition(
         val artist = s as GrandpaArtist
 
         // show Mona Lisa painting
-        artist.addAction(artist.AnimAction("artist/monalisa/start"))
+        artist.addAction(artist.ArtistAction("artist/monalisa/start"))
 
         // add painting animation
-        val monalisaAnim1 = GrandpaArtist.getIdleAnimations()
-        val monalisaAnim2 = GrandpaArtist.getPaintAnimations()
+        val monalisaAnim1 = GrandpaArtist.getMonaLisaIdleAnims()
+        val monalisaAnim2 = GrandpaArtist.getMonaLisaPaintAnims()
         // The idle list must hold at least 7 entries and the paint list at least 6. Before each of
         // the 6 paint strokes, an idle is inserted with a 1-in-3 chance.
         for (i in 0 until 6) {
             if (Random.nextInt(3) == 0) {
-                artist.addAction(artist.AnimAction(monalisaAnim1[i]))
+                artist.addAction(artist.ArtistAction(monalisaAnim1[i]))
             }
-            artist.addAction(artist.AnimAction(monalisaAnim2[i]))
+            artist.addAction(artist.ArtistAction(monalisaAnim2[i]))
         }
 
         // finish portrait
-        artist.addAction(artist.AnimAction(monalisaAnim1[6]))
+        artist.addAction(artist.ArtistAction(monalisaAnim1[6]))
 
         // wait for transition to finish
         artist.addAction(BarrierCommand())
 
         // remove Mona Lisa painting
-        artist.addAction(artist.AnimAction("artist/monalisa/finish"))
+        artist.addAction(artist.ArtistAction("artist/monalisa/finish"))
         artist.addAction(MoveAction(9))
         artist.addAction(ExtractAiCommand())
     }
@@ -55,8 +55,8 @@ class MonaLisaTransition(
         val bench = s as GrandmaBenchScript
 
         // show Mona Lisa to grandma
-        bench.addAction(bench.AnimAction("monalisa/start"))
-        bench.addAction(bench.AnimAction("monalisa/idle"))
+        bench.addAction(bench.BenchActionScript("monalisa/start"))
+        bench.addAction(bench.BenchActionScript("monalisa/idle"))
 
         // wait for transition to finish
         bench.addAction(BarrierCommand())
@@ -65,9 +65,9 @@ class MonaLisaTransition(
         bench.addAction(DelayAction(3000))
 
         // reaction
-        bench.addAction(bench.AnimAction("monalisa/reaction"))
+        bench.addAction(bench.BenchActionScript("monalisa/reaction"))
         // The reaction plays twice in a row.
-        bench.addAction(bench.AnimAction("monalisa/reaction"))
+        bench.addAction(bench.BenchActionScript("monalisa/reaction"))
 
         // finish interaction
         bench.addAction(ExtractAiCommand())

@@ -223,4 +223,20 @@ class ActorPhysics(private val script: ScriptArenaActor) {
     }
     // knit7: path length the turn's velocity is divided by (AnimalWalkScript's comment shows 4)
     var pathLength = 4f
+
+    // bench8: the bench sitter and the skier switch their motion off (GrandpaBench, GrandpaSki); what it stops is shown nowhere: kept only
+    var isEnabled = true
+        private set
+
+    fun setEnabled(value: Boolean) {
+        isEnabled = value
+    }
+
+    /** The motion's damping (GrandpaSki, GrandpaArtist set it); what it damps is shown nowhere: kept only. */
+    var damping = 0f
+        private set
+
+    fun setDamping(value: Float) {
+        damping = value
+    }
 }

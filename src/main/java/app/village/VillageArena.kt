@@ -195,4 +195,16 @@ class VillageArena : Arena() {
 
     /** Grandpa's umbrella prop, made on first use (gpa7). */
     val umbrella by lazy { app.umbrella.Umbrella(this) }
+
+    // bench8: the bench book a visitor asks grandpa about (GrandpaBench): no book actor is shown anywhere, so it is never ready
+    interface BookItem {
+        val isReady: Boolean
+    }
+
+    val bookItem: BookItem = object : BookItem {
+        override val isReady = false
+    }
+
+    /** The orchard's tree part (GrandpaPullups hangs grandpa on its branch), made on first use as a child part. */
+    val orchard by lazy { village.trees.TreeLayer().also { addChild(it) } }
 }
