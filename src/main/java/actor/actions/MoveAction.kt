@@ -15,6 +15,7 @@ import grandma.GrandmaActor
 import grandpa.GrandpaActor
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
+import village.AnimationActions
 import village.VillageActor
 import kotlin.math.abs
 import kotlin.math.acos
@@ -301,7 +302,7 @@ open class MoveAction : Command {
             val dir = getMoveVec().normalized()
             val yFun = dir.y > -.1f
             // radians to degrees
-            val nAnimName1 = script.getAnimationName(acos(abs(dir.x)) * 57.29578f, yFun)
+            val nAnimName1 = (script as? AnimationActions)?.getAnimationName(acos(abs(dir.x)) * 57.29578f, yFun)
                 ?: aCmd.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(direction))
             if (aCmd.spineObject.state.hasAnimation(nAnimName1)) {
                 animName = nAnimName1
@@ -490,7 +491,7 @@ open class MoveAction : Command {
                 val flipEntry: SpineTrackEntry?
                 val yFun: Boolean = getNormalizedMove().y > -.1f
                 val ang: Float = acos(abs(getNormalizedMove().x)) * 57.29578f
-                val nAnimName1 = script.getAnimationName(ang, yFun) ?: actor.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(direction))
+                val nAnimName1 = (script as? AnimationActions)?.getAnimationName(ang, yFun) ?: actor.resolveAnimationName(CompassHelper.INSTANCE.getDirectionName(direction))
                 val flipAnims = script.findFlipAnimations(script.arenaActor.trackNames[0], nAnimName1)
                 if (flipAnims != null) {
                     if (script.spineObject.state.hasAnimation(flipAnims[0])) {

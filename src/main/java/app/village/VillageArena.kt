@@ -202,4 +202,15 @@ class VillageArena : Arena() {
 
     /** The saucer may take [actor] (grandpa's and the cow's wander scripts): as the cat's own check (isInView), the actor is in view. */
     fun canAbduct(actor: ArenaActor): Boolean = !actor.isOffViewportX()
+    // bench8: the bench book a visitor asks grandpa about (GrandpaBench): no book actor is shown anywhere, so it is never ready
+    interface BookItem {
+        val isReady: Boolean
+    }
+
+    val bookItem: BookItem = object : BookItem {
+        override val isReady = false
+    }
+
+    /** The orchard's tree part (GrandpaPullups hangs grandpa on its branch), made on first use as a child part. */
+    val orchard by lazy { village.trees.TreeLayer().also { addChild(it) } }
 }
