@@ -18,7 +18,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import village.sprite.ActorSettings
 
 class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
-    private lateinit var defaultRunProfile: ActorSettings
+    private var defaultRunProfile: ActorSettings? = null
     private var targetX: Float = 0f
     private var distanceToTarget: Float = 0f
     private var idleAnimation: String? = null
@@ -67,9 +67,9 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         add(MoveAction(2))
         add(IdleAction())
 
-        val homeInAction = HomeInAction(grandpa)
-        homeInAction.isLooping = false
-        homeInAction.setAnimation(Pair("duck/home_in", "open_home_in"))
+        val homeInAction = GrandpaActor.HomeInAction(grandpa)
+        homeInAction.isEnabled = false
+        homeInAction.pendingAnim = Pair("duck/home_in", "open_home_in")
         add(homeInAction)
         add(FinishTask())
     }
@@ -77,7 +77,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
     override fun onThink() {
         // Exit is queued instead of another swim once the count runs out or the other system is
         // busy; onThink queues one full lap per call.
-        if (swimsLeft == 0 || vavaSystem.isBusy()) {
+        if (swimsLeft == 0 || grandpa.busyProperty.value) {
             queueExit()
             return
         }
@@ -95,7 +95,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         return super.getAnimationName(dt, loop)
     }
 
-    override fun getScale2(): Float = projectedScale
+    override val scale2: Float get() = actor.getScreenScale()
 
     override fun onStop() {
         duckSound.onStop()
@@ -104,43 +104,43 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
     }
 
     override fun onStart() {
-        defaultRunProfile = grandpa.runAnimation
+        defaultRunProfile = grandpa.activeAnimation
         val model = grandpa.wellController
-        model.attachModel()
+        model.loadAsync { model.addToLayer() }
         splash = model
         // With ratio 0 this is 6000 ms, with ratio 1 it is 15000 ms; queueSwim draws its sit-back
         // delay from [4000, runDurationMs).
-        runDurationMs = ((6 + grandpaController.ratio * 9) * 1000).toLong()
+        runDurationMs = ((6 + grandpaController.getMood() * 9) * 1000).toLong()
 
         scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
         val pos = navigation.getNode(2).pos
-        mainActor.worldX = pos.x
+        getMainActor().worldX = pos.x
         // Starting slightly in front of point 2 in depth; the actor stays hidden until a set-mode
         // action shows it.
-        mainActor.worldZ = pos.y + 2f
-        mainActor.isVisible = false
+        getMainActor().worldZ = pos.y + 2f
+        getMainActor().isVisible = false
         splashSound = spineRoot.soundPool.createSound("village/village_splash.ogg")
         splashSound.start3()
 
         duckSound = spineRoot.soundPool.createSound("village/rubber_duck.ogg")
         duckSound.start3()
 
-        grandpa.skinOverride = grandpa.nakedFlowersName
+        grandpa.setSkinOverride(grandpa.getNakedFlowersName())
 
         // With flag 1 the duck is placed straight at point 18 already in the water; otherwise it
         // walks or, 70% of the time, runs there before jumping.
         if (hasFlag(1)) {
-            spawn(18, 200f, 40f)
+            placeAt(18, Vec2(200f, 40f))
             direction2 = 1
             add(DuckQuackAction())
         } else if (Random.nextFloat() < 0.7f) {
             // we will run for a while
-            setPose()
+            grandpa.resetPose()
             add(DuckSetModeRunAction())
             add(MoveAction(18, Vec2(-20f, 40f)))
             add(DuckSetModeWalkAction())
         } else {
-            setPose()
+            grandpa.resetPose()
             add(DuckSetModeWalkAction())
             add(MoveAction(18, Vec2(0f, 40f)))
         }
@@ -148,7 +148,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         add(DuckJumpAction())
     }
 
-    override fun getExitAnimations(index: Int): Pair<String, String> {
+    override fun getAnimForSlot(index: Int): Pair<String, String> {
         return Pair("duck/home_out", "open_home_out")
     }
 
@@ -162,7 +162,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
     /**
      * Finishing waits until the other system is both idle and ready.
      */
-    override fun canFinish(): Boolean = !vavaSystem.isBusy() && vavaSystem.isReady
+    override fun canFinish(): Boolean = !grandpa.busyProperty.value && grandpa.isLandscapeReady
 
     inner class DuckJumpAction : Command() {
         override fun getName(): String = "jump"
@@ -175,7 +175,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun onStart() {
             trackEntry = checkNotNull(if (isRunAnimation()) {
                 jumpFrame = 40
-                scriptCommands.applyImpulse(Vec3(2f, 0f, 0f))
+                scriptCommands.velocity = scriptCommands.velocity.plus(Vec3(2f, 0f, 0f))
                 actions.play(0, AnimationData("duck/jump_after_run", false))
             } else {
                 jumpFrame = 70
@@ -188,7 +188,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             // Outside the run variant, horizontal drive is held at zero for the first 25 frames of
             // the jump, then full walk speed applies.
             val scale = if (!isRunAnimation() && frame < 45 && frame < 25f) 0f else 1f
-            scriptCommands.approach(Vec2(scale * spine.walkSpeed * spine.speedScale, 0f), 2f, dt)
+            scriptCommands.applyGroundForce(Vec2(scale * spine.walkSpeed * spine.speedScale, 0f), 2f, dt)
 
             // The splash fires once, on the first update past jumpFrame, and is placed 50 units
             // ahead of the actor and slightly in front in depth.
@@ -213,14 +213,14 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         private fun playRotation() {
             direction2 = flipCount
             val entry = actions.setAnimation(0, AnimationData("duck/rotation", false, false, true))
-            entry?.mixDuration = 0f
+            entry?.setMixDuration(0f)
             entry?.runOnComplete { scheduleFinish() }
         }
 
         private fun scheduleFinish() {
             // Finishing is posted rather than done inside the completion callback, so the command
             // does not end while the animation state is still dispatching.
-            landscapeView.trail.post { finishFlip() }
+            app.util.Clock.threadController().post { finishFlip() }
         }
 
         private fun finishFlip() {
@@ -239,7 +239,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         }
 
         override fun update(dt: Float) {
-            scriptCommands.approach(Vec2(0f), 0.2f, dt)
+            scriptCommands.applyGroundForce(Vec2(0f), 0.2f, dt)
         }
     }
 
@@ -258,7 +258,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun getName(): String = "duckSetModeRun"
         override fun onStart() {
             actor.isVisible = true
-            resetState()
+            actor.resetPose()
             grandpa.setActiveAnimation(grandpa.movement)
             idleAnimation = "duck/run"
             finish()
@@ -306,7 +306,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         }
 
         override fun update(dt: Float) {
-            scriptCommands.approach(Vec2(0f), 0.3f, dt)
+            scriptCommands.applyGroundForce(Vec2(0f), 0.3f, dt)
         }
     }
 
@@ -322,7 +322,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun update(dt: Float) {
             // The sign is taken from the distance measured at start, so the duck keeps heading the
             // same way even after passing the target; the finish checks below stop it there.
-            scriptCommands.approach(Vec2(spine.speedScale * 1.25f * sign(distanceToTarget), 0f), 2f, dt)
+            scriptCommands.applyGroundForce(Vec2(spine.speedScale * 1.25f * sign(distanceToTarget), 0f), 2f, dt)
             // A zero distance matches neither branch, so the action only ends once the actor
             // moves, which it will not do with a zero sign.
             if (distanceToTarget > 0f && actor.worldX >= targetX) {
@@ -343,7 +343,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         }
 
         override fun update(dt: Float) {
-            scriptCommands.approach(Vec2(0f), 0.3f, dt)
+            scriptCommands.applyGroundForce(Vec2(0f), 0.3f, dt)
             if (distanceToTarget > 0f && actor.worldX >= targetX) {
                 finish()
             } else if (distanceToTarget < 0f && actor.worldX <= targetX) {
@@ -364,7 +364,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         }
 
         override fun update(dt: Float) {
-            scriptCommands.approach(Vec2(0f), 0.3f, dt)
+            scriptCommands.applyGroundForce(Vec2(0f), 0.3f, dt)
             if (distanceToTarget > 0f && actor.worldX >= targetX) {
                 finish()
             } else if (distanceToTarget < 0f && actor.worldX <= targetX) {

@@ -2,17 +2,17 @@ package grandpa
 
 import actor.actions.CommandGo
 import actor.actions.IdleAction
-import app.animation.SpineActor as Actor
+import app.arena.ArenaActor as Actor
 import app.animation.LegPair
 import app.arena.EventBus
 import app.arena.FinishTask
 import app.arena.ScriptArenaActor
-import app.cat.WeatherTasks
+import app.cat.CatFishingScript as WeatherTasks
 import app.color.ColorUtil
 import app.color.ColorVectors
 import app.geometry.BezierMath
 import app.geometry.Mat2
-import app.physics2.ActorSlot
+import app.physics2.PlayAnimationCommand as ActorSlot
 import app.physics2.Command
 import app.physics2.PlayAnimationCommand
 import script2.Script
@@ -41,7 +41,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     var fishType: String? = null
 
     override fun isAvailable(): Boolean {
-        return locale != "winter"
+        return getSeason() != "winter"
     }
 
     private fun onInteractionDone(it: Script) {
@@ -76,7 +76,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         spineObject.setSlotColorTransform("glare_in_bucket", ColorVectors.createVector(0f))
         // The ground light is written into the requested transform before it is applied.
         var transform = spineObject.requestColorTransform()
-        LandscapeContext.applyLight(landscapeView.context, transform, hostActor.getDistanceMeters(), "ground")
+        landscapeView.context.computeColorTransform(transform, actor.distanceMeters, "ground")
         spineObject.applyColorTransform()
         super.onCommandStart(c)
     }
@@ -96,7 +96,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         return super.getTransitionTime(cur, next)
     }
 
-    override fun doAttach() {
+    override fun onEnter() {
         eventBus.subscribe("interaction_request", this)
     }
 
@@ -118,18 +118,18 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
     }
 
-    override fun doDetach() {
+    override fun onExit() {
         eventBus.unsubscribeAll(this)
     }
 
-    override fun canUseBaseAnim(baseAnim: String): Boolean {
+    override fun isWalkAnimAllowed(baseAnim: String): Boolean {
         return false
     }
 
     override fun onThink() {
         // Past timeLimit (60 s when MpLogger.rd is set, 180 s otherwise) the scene drops its
         // "fishing" event and queues the walk back home.
-        if (getElapsedSeconds() > timeLimit) {
+        if (elapsedSeconds > timeLimit) {
             eventBus.removePendingOfType("fishing")
             initBehaviors()
             return
@@ -150,7 +150,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         // The draws are made one after another, so shares per think are about 50% idle, 5% sleep,
         // 4.5% bucket-item fail and the rest success.
         if (Random.nextFloat() < 0.5f) {
-            addAnimationScript("fishing/summer/idle")
+            addPlay("fishing/summer/idle")
             return
         }
         if (Random.nextFloat() < 0.1f) {
@@ -176,11 +176,11 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
     override fun doStart() {
         var actor: Actor = getMainActor()
         val settings = ActorSettings()
-        settings.setLabel("fishing/summer/walk")
-        settings.setLeftAnchor(LegPair(getMainActor().getProjectedScale() * 19.2f))
-        settings.setRightAnchor(LegPair(getMainActor().getProjectedScale() * 12.3f))
+        settings.label = "fishing/summer/walk"
+        settings.leftAnchor = LegPair(getMainActor().getScreenScale() * 19.2f)
+        settings.rightAnchor = LegPair(getMainActor().getScreenScale() * 12.3f)
         actor.setAnimationOverride(settings)
-        getMainActor().setNextScript(
+        getMainActor().nextScript = (
             HomeAnimNames(
                 "fishing/summer/home_out", "fishing/summer/home_in"
             )
@@ -189,16 +189,16 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         // listeners play them later.
         var playSound: SoundInstance =
             spineRoot.soundPool.loadSound("village/float.ogg")
-        playSound.prepare()
+        playSound.start3()
         soundFloat = playSound
         soundFishBucket =
             spineRoot.soundPool.loadSound("village/fish_bucket.ogg")
-        soundFishBucket.prepare()
+        soundFishBucket.start3()
         soundDrinkingCola =
             spineRoot.soundPool.loadSound("village/drinking_cola.ogg")
-        soundDrinkingCola.prepare()
+        soundDrinkingCola.start3()
         soundCan = spineRoot.soundPool.loadSound("village/can.ogg")
-        soundCan.prepare()
+        soundCan.start3()
         grandpa.setForceDirection(true)
         grandpa.direction = 2
         eventBus.dispatch(ScriptArenaActor.ActionScript("fishing"))
@@ -207,7 +207,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         if (!hasFlag(1) && fishType != "goldenFish") {
             add(IdleAction())
 
-            add(AnimationActions.Reset())
+            add(app.physics2.BarrierCommand())
             add(NewHomeOutCommand())
 
             val go: CommandGo = CommandGo(18)
@@ -243,7 +243,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         // The pending sleep event is removed first, so later thinks no longer take the sleep
         // branch.
         eventBus.removePendingOfType("fishing_sleep")
-        addPlayScript("fishing/summer/sleep/finish")
+        addPlayBlended("fishing/summer/sleep/finish")
     }
 
     private fun setGarbageAlpha(f: Float) {
@@ -255,7 +255,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
 
     private fun startSleep() {
         eventBus.dispatch(ScriptArenaActor.ActionScript("fishing_sleep"))
-        addPlayScript("fishing/summer/sleep/start")
+        addPlayBlended("fishing/summer/sleep/start")
     }
 
     inner class SleepAnimation : PlayAnimationCommand("fishing/summer/sleep/default") {
@@ -266,7 +266,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         }
 
         public override fun onStart() {
-            actor.sound.playSoundFile("snore.ogg")
+            actor.sound.loadVillageSound("snore.ogg")
             super.onStart()
         }
     }
@@ -292,7 +292,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             // alpha and on the slots.
             setGarbageAlpha(1f)
             setGarbageAlpha(-1f)
-            getCurrentEntry()
+            currentEntry
                 ?.setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, e: String ->
                     this@FishingFailAnimation.playFailSound(
                         attachment,
@@ -359,7 +359,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         public override fun onStart() {
             direction2 = 2
 
-            onTrackEntry { it: SpineTrackEntry ->
+            onStart = { it: SpineTrackEntry ->
                 attachListener(it)
             }
             super.onStart()
@@ -410,9 +410,9 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         public override fun onStart() {
             eventBus.dispatch(ScriptArenaActor.ActionScript("fishing_success"))
 
-            var trackEntry: SpineTrackEntry? = actor.setAnimation(
+            var trackEntry: SpineTrackEntry? = actions.play(
                 0,
-                "fishing/summer/success"
+                "fishing/summer/success", false
             )
             checkNotNull(trackEntry)
             // Any of the four names can be drawn here, "gold_fish" included, and onUpdate then
@@ -420,7 +420,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             fishAttachment = fishNames.random()
             val play: SoundInstance =
                 spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
-            play.prepare()
+            play.start3()
             trackEntry.setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, e: String ->
                 playSuccessSound(
                     play,
@@ -498,17 +498,16 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                 val index = 0
                 val snapshotFrameIndex = 229 / 30f
                 var entry: SpineTrackEntry =
-                    checkNotNull(arenaActor.getTracks()[index])
+                    checkNotNull(arenaActor.trackEntries[index])
                 var alphaFactor = 0.5f
                 // The pulse shared by the glare alpha and the warm fill comes from elapsed seconds
                 // with a period argument of 60 and amplitude factor 0.5.
                 var pulse =
-                    ColorUtil.waveFactor(getElapsedSeconds(), 1f / 1f * 60f, alphaFactor)
+                    ColorUtil.waveFactor(elapsedSeconds, 1f / 1f * 60f, alphaFactor)
                 var glareColor = Mat2(1f, 1f, 1f, pulse)
                 var glareTransform =
                     ColorVectors.copyTransform(spineObject.requestColorTransform())
-                LandscapeContext.applyLight(
-                    landscapeView.context,
+                landscapeView.context.computeColorTransform(
                     glareTransform,
                     actor.distanceMeters,
                     "light"
@@ -519,7 +518,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                 // glare glow at the rod; from there on the glow moves to the bucket slots.
                 if (trackTime < snapshotFrameIndex) {
                     val alpha = 0.75f
-                    var fishColor: FloatArray? =
+                    var fishColor: FloatArray =
                         ColorVectors.multiplyByColor(glareTransform, Mat2(1f, 1f, 1f, alpha))
                     spineObject.setSlotColorTransform("fish", glareTransform, true)
                     spineObject.setSlotColorTransform("glare", fishColor, true)
@@ -561,8 +560,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                         BezierMath.sinePulse(snapshotFrameIndex, duration, trackTime)
                     var extendColor = spineObject.requestColorTransform()
                     var fillColor = Mat2(1f, 0.9f, factor, pulse * pulseColor * alphaFactor)
-                    LandscapeContext.applyLight(
-                        landscapeView.context,
+                    landscapeView.context.computeColorTransform(
                         extendColor,
                         actor.distanceMeters,
                         "ground"
@@ -570,14 +568,14 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
                     // Only the RGB offsets get the warm fill, scaled by its alpha: with pulse 1, a
                     // sine pulse of 1 and alphaFactor 0.5, red gains 0.5, green 0.45 and blue
                     // 0.15.
-                    extendColor[0] += fillColor.elements[0] * fillColor.elements[3]
-                    extendColor[1] += fillColor.elements[1] * fillColor.elements[3]
-                    extendColor[2] += fillColor.elements[2] * fillColor.elements[3]
+                    extendColor[0] += fillColor.components[0] * fillColor.components[3]
+                    extendColor[1] += fillColor.components[1] * fillColor.components[3]
+                    extendColor[2] += fillColor.components[2] * fillColor.components[3]
                     spineObject.applyColorTransform()
                 }
             }
             // The track is advanced every frame, whether or not a golden fish is showing.
-            advanceTrack(0, dt)
+            waitForTrack(0, dt)
         }
     }
 

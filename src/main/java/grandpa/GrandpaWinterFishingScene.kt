@@ -14,6 +14,7 @@ import app.arena.FinishTask
 import app.animation.SpineActor
 import app.sound.SoundInstance
 import village.AnimationActions
+import app.physics2.DelayAction
 import actor.actions.IdleAction
 import actor.actions.RouteToNodeAction
 import kotlin.random.Random
@@ -45,7 +46,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                     // update.
                     caughtFish = GrandpaFishingScene.fishNames.random()
                     val soundFishTwitch = spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
-                    soundFishTwitch.start()
+                    soundFishTwitch.start3()
                     // Only events on track 5 play these sounds.
                     trackEntry.setListener { _, trackIndex, _, eventName ->
                         if (trackIndex == 5) {
@@ -74,8 +75,8 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                 val trackTime = trackEntry.trackTime
                 val m = ColorUtil.waveFactor(elapsedSeconds, 60f, .5f)
                 val glare = Mat2(1f, 1f, 1f, m)
-                val cct: FloatArray = ColorVectors.scale(spineObject.requestColorTransform())
-                landscapeView.view.applyLight(cct, actor.distanceMeters, "light")
+                val cct: FloatArray = ColorVectors.copyTransform(spineObject.requestColorTransform())
+                landscapeView.context.computeColorTransform(cct, actor.distanceMeters, "light")
                 val glared = ColorVectors.multiplyByColor(cct, glare)
                 // The fish and glare slots are recoloured only while track time is below about
                 // 6.17 s.
@@ -92,10 +93,10 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                 // The ground tint's weight is m * p * 0.5. With m = 1 and p = 1 the weight is 0.5,
                 // so red gains 0.5, green 0.45 and blue 0.15.
                 val splash = Mat2(1f, 0.9f, 0.3f, m * p * strength)
-                landscapeView.view.applyLight(mat2, actor.distanceMeters, "ground")
-                mat2[0] += splash.rgb[0] * splash.rgb[3]
-                mat2[1] += splash.rgb[1] * splash.rgb[3]
-                mat2[2] += splash.rgb[2] * splash.rgb[3]
+                landscapeView.context.computeColorTransform(mat2, actor.distanceMeters, "ground")
+                mat2[0] += splash.components[0] * splash.components[3]
+                mat2[1] += splash.components[1] * splash.components[3]
+                mat2[2] += splash.components[2] * splash.components[3]
                 spineObject.applyColorTransform()
             }
             // The bucket goes back to the carried item only after the finish animation on track 0
@@ -108,7 +109,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         }
     }
 
-    override fun isPaused(baseAnim: String): Boolean = false
+    override fun isWalkAnimAllowed(baseAnim: String): Boolean = false
 
     override fun onThink() {
         if (elapsedSeconds > GrandpaFishingScene.timeLimit) {
@@ -149,7 +150,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
     override fun onEnter() {
         super.onEnter()
 
-        val bucket = SpineActor(actorContext)
+        val bucket = app.arena.ArenaActor(spineRoot)
         bucket.isVisible = false
         bucket.name = "bucket"
         bucket.assetName = "grandpa"
@@ -158,8 +159,8 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         bucket.boundsAnimation = "animation"
         bucket.scale = 1f
         bucket.loadAsync { _ ->
-            if (!spineRoot.isAttached) {
-                spineRoot.sceneRoot.addChild(bucket)
+            if (!spineRoot.disposed) {
+                spineRoot.getContainer().addChild(bucket)
             }
         }
     }
@@ -179,7 +180,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         soundCan.dispose()
     }
 
-    override fun onDeactivate() {
+    override fun onExit() {
         eventBus.unsubscribeAll(this)
     }
 
@@ -196,35 +197,35 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         }
     }
 
-    override fun subscribeEvents() {
+    override fun setUp() {
         eventBus.subscribe("interaction_request", this)
     }
 
-    override fun onStart() {
+    override fun doStart() {
         soundFloat = spineRoot.soundPool.loadSound("village/float.ogg")
-        soundFloat.start()
+        soundFloat.start3()
         soundFishBucket = spineRoot.soundPool.loadSound("village/fish_bucket.ogg")
-        soundFishBucket.start()
+        soundFishBucket.start3()
         soundDrinkingCola = spineRoot.soundPool.loadSound("village/drinking_cola.ogg")
-        soundDrinkingCola.start()
+        soundDrinkingCola.start3()
         soundCan = spineRoot.soundPool.loadSound("village/can.ogg")
-        soundCan.start()
+        soundCan.start3()
 
         eventBus.dispatch(ActionScript("fishing"))
 
         // With flag 1 set, the actor starts at node 40 facing direction 1 without the walk and
         // drilling. Otherwise it walks in carrying the bucket.
         if (hasFlag(1)) {
-            setPosition(40)
+            placeAt(40)
             direction = 1
         } else {
             // The bucket is removed by the "start" animation and given back when "finish"
             // completes.
             human.addCarryItem(2, 2, "bucket", null, 0f, 1f, Vec2(0f, -40f))
-            setUpActions()
+            startWalking()
 
             addCommand(RouteToNodeAction(40))
-            addCommand(AnimationActions.DelayCommand(1))
+            addCommand(DelayAction(1))
             addCommand(FishingAction("fishing/winter/start"))
             addCommand(FishingAction("fishing/winter/drill_hole"))
             addCommand(FishingAction("fishing/winter/start_2"))
@@ -246,7 +247,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         addCommand(FishingAction("fishing/winter/finish"))
         addCommand(RouteToNodeAction(2))
         addCommand(IdleAction())
-        addCommand(getHomeInCommand())
+        addCommand(homeInCommand)
         addCommand(FinishTask())
     }
 
@@ -261,7 +262,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
     }
 
     override val isFreeToMove: Boolean
-        get() = !navigation.isBlocked && animationVariant == "winter"
+        get() = !environment.isLocked && getSeason() == "winter"
 
     inner class FishingFailAnimation(private val animationName: String) : PlayAnimationCommand(animationName) {
         private val name_ = "fishingFail"
@@ -301,7 +302,7 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         override fun getName(): String = name_
 
         override fun start() {
-            actor.sound.playNamedSound("snore.ogg")
+            actor.sound.loadVillageSound("snore.ogg")
             super.start()
         }
     }

@@ -224,7 +224,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	override fun getAnimationSpeed(track: Int, animationName: String): Float {
 		// Walk turn pieces use both the actor's speed scale and this script's own scale.
 		if (animationName in listOf("walk/0_to_45", "walk/45_to_0", "walk/45_to_90", "walk/90_to_45", "walk/0_to_from_45", "walk/from_45_to_0", "walk/from_45_to_from_90", "walk/from_90_to_from_45"))
-			return arenaActor.speedScale * speedScale
+			return arenaActor.speedScale * scale2
 		return super.getAnimationSpeed(track, animationName)
 	}
 
@@ -718,4 +718,12 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	}
 
 	companion object
+
+	// fish8: the scene's main actor (the grandpa scenes' getMainActor) and the script's own scale for walk turn pieces
+	/** The actor the scene plays. */
+	fun getMainActor(): VillageActor = human
+
+	/** This script's own scale for the walk turn pieces (getAnimationSpeed); scenes give their own (the mushrooms 2, the duck its screen scale). */
+	open val scale2: Float
+		get() = speedScale
 }

@@ -304,4 +304,8 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     // move7: the [onExit] hook called from outside (MoveAction: the walker left the screen)
     fun exit() = onExit()
+
+    // fish8: a scene's running state told to the other actors
+    /** A sticky event of [type] (a scene's running state, as "fishing": the cats ask hasEventOfType), sent by no actor; it stays until its type is removed. */
+    open class ActionScript(type: String) : EventBus.Event(type, null, sticky = true)
 }
