@@ -719,6 +719,23 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	companion object
 
+	// bench8: a scene's actor put straight at its spot (CoffeeBreakScene, GrandpaArtist, GrandpaFishingScene)
+	/** The actor appears at navigation node [nodeId], shifted by [offset] (x, z). */
+	fun placeAt(nodeId: Int, offset: app.geometry.Vec2 = app.geometry.Vec2(0f, 0f)) {
+		arenaActor.setWorldPositionXZ(navigation.getNode(nodeId).pos + offset)
+		arenaActor.isVisible = true
+	}
+
+	/** The scene's own items and partners (the bench book, grandpa for grandma's bench): kept only, what leaves them out is shown nowhere. */
+	val excludedActors = mutableListOf<Any>()
+
+	/** The scene's preview picture name (GrandpaPullups): nothing shown reads it, kept only. */
+	var preview: String? = null
+
+	/** The walk animation for turn angle [angle] in degrees: the gait's animation of the nearest 45 degree direction (scenes give their own; [flag] is their mirror/transition switch). */
+	open fun getAnimationName(angle: Float, flag: Boolean): String =
+		arenaActor.resolveAnimationName(CompassHelper.getDirectionName(CompassHelper.roundToNearest45(angle)))
+
 	// fish8: the scene's main actor (the grandpa scenes' getMainActor) and the script's own scale for walk turn pieces
 	/** The actor the scene plays. */
 	fun getMainActor(): VillageActor = human
