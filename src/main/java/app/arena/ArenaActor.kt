@@ -483,10 +483,8 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     fun hasActivityState(): Boolean = activity != null || goingActivity != null
     // knit8: the activity the actor had before its present one (AbstractPetFeedScene: the dog just did this scene); nothing records one: null
     val lastActivityId: String? get() = null
-    // knit8: an actor carried along by this one at an x offset (StickPlayBehavior: the dog on grandpa's stick); how is shown nowhere: hooks that do nothing
+    // knit8: an actor carried along by this one at an x offset (StickPlayBehavior: the dog on grandpa's stick); how is shown nowhere: a hook that does nothing (its detach is detachActor below)
     fun attachActor(actor: ArenaActor, offsetX: Float) {
-    }
-    fun detachActor(actor: ArenaActor) {
     }
 
     // move8: the walk commands' leg and step API (MoveAction, MoveAction2, CommandGo)

@@ -401,4 +401,8 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     /** Whether the script can run now; nothing shown waits on it (GrandpaBench, GrandpaArtist answer it). */
     open fun isReadyToRun(): Boolean = true
+
+    // fish8: a scene's running state told to the other actors
+    /** A sticky event of [type] (a scene's running state, as "fishing": the cats ask hasEventOfType), sent by no actor; it stays until its type is removed. */
+    open class ActionScript(type: String) : EventBus.Event(type, null, sticky = true)
 }
