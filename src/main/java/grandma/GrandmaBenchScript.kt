@@ -4,8 +4,8 @@ import app.arena.ActorPairController
 import app.arena.ArenaTarget
 import app.arena.EventBus
 import app.arena.ScriptArenaActor
-import app.cat.Location2
-import app.knitting.BenchSleepAlt
+import app.cat.CatBaseActivity
+import app.knitting.BenchSleepTransition as BenchSleepAlt
 import app.knitting.BenchSleepSequence
 import app.physics2.Command
 import report.ErrorReporter
@@ -106,13 +106,13 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
                 val e = checkNotNull(event.sender)
                 // Grandpa as artist is always accepted; the dog and the cat get an answer that
                 // depends on canRespond().
-                if (e.actor == landscape.grandpa && (landscape.grandpa.getCurrentScript() is GrandpaArtist)) {
+                if (e.actor == villageArena.grandpa && (villageArena.grandpa.getCurrentScript() is GrandpaArtist)) {
                     p("ScriptGrandmaBench, interaction-request artist")
                     eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
-                } else if (e is DogScript && e.owner == VillagerType.GRANDMA) {
+                } else if (e is DogScript && e.getOwner() == grandma) {
                     p("ScriptGrandmaBench, interaction-request dog")
                     eventBus.dispatch(EventBus.Event("interaction_response", this, if (canRespond()) 1 else 0))
-                } else if (e is Location2) {
+                } else if (e is CatBaseActivity && e.scriptId == "CatGrandmaPet") {
                     p("ScriptGrandmaBench, interaction-request cat")
                     eventBus.dispatch(EventBus.Event("interaction_response", this, if (canRespond()) 1 else 0))
                 }
@@ -124,8 +124,8 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
 
     private fun walkTowardsTarget(target: PhysicsActor) {
         // Head turning happens only while sitting down or idling on the bench, and lasts 8000.
-        if (listOf("bench/start", "bench/idle").contains(arenaActor.trackAnimationNames[0])) {
-            human.setHeadState(VillageActor.HeadVariation.TARGET, target, 8000)
+        if (listOf("bench/start", "bench/idle").contains(arenaActor.trackNames[0])) {
+            human.setHeadVariation(VillageActor.HeadVariation.TARGET, target, 8000)
         }
     }
 
@@ -142,11 +142,11 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
             if (AdsState.bannerShown) throw e
 
             ErrorReporter.logException(e)
-            grandma.spawn()
+            grandma.addToLayer()
         }
 
         val interaction = getInteraction()
-        if (interaction != null && !interaction.isFinished()) {
+        if (interaction != null && !interaction.isFinished) {
             // A pending unfinished interaction is started once, then the slot is cleared on every
             // think.
             getInteraction()?.start()
@@ -187,7 +187,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
         scriptCommands.setActive(false)
         // Grandpa is excluded so that his presence is handled only through the approach radius and
         // the interaction events.
-        excludedActors.add(landscape.grandpa)
+        excludedActors.add(villageArena.grandpa)
 
         val sitOnBenchScript: Command = BenchActionScript("bench/start")
         addAction(sitOnBenchScript)
@@ -204,7 +204,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
 
         // Persistent so that listeners that subscribe later still learn that grandma is on the
         // bench.
-        eventBus.dispatch(EventBus.Event("grandma_bench", this, persistent = true))
+        eventBus.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
     }
 
     override fun getRotationAnim(walkAnim: String, rotate: Boolean): String? {
@@ -233,7 +233,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
         private val actionKind: String = "action"
 
         override fun start() {
-            this@GrandmaBenchScript.getActions().playAnimation(0, actionName, false)
+            this@GrandmaBenchScript.actions.playAnimation(0, actionName, false)
             // Each idle loop sends a new request, carrying this script's flags, until two
             // interactions have been accepted.
             if (actionName == "bench/idle" && interactionCount < 2) {
@@ -243,7 +243,8 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
         }
 
         override fun update(dt: Float) {
-            this@GrandmaBenchScript.updateScript(dt)
+            // the action ends with its animation
+            if (actor.trackEntries[0]?.isComplete != false) finish()
             // Track 0 is advanced by hand, since the bench actions drive their own animation.
             advanceTrack(0, dt)
         }
@@ -264,9 +265,9 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
             // Pins grandma to the bench seat, with X taken from the bench layout for this actor.
             setNodeId(34)
             setXOffset(this@GrandmaBenchScript.landscape.benchLayout.getSeatX(this@GrandmaBenchScript.actor))
-            setZOffset(65f)
+            zOffset = 65f
             setDirection3(1)
-            setSnapped(true)
+            snapped = true
         }
     }
 

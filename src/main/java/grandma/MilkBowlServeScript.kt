@@ -1,6 +1,6 @@
 package grandma
 
-import actor.actions.CompletionAction
+import actions.FinishAction as CompletionAction
 import actor.actions.IdleAction
 import app.physics2.Command
 import app.village.MilkBowl
@@ -17,7 +17,7 @@ class MilkBowlServeScript : GrandmaBaseScript {
 
     private val milkBowl: MilkBowl
         get() {
-            return landscape.milkBowl
+            return villageArena.getMilkBowl()
         }
 
     fun getMode(): String {
@@ -37,24 +37,26 @@ class MilkBowlServeScript : GrandmaBaseScript {
         check(!milkBowl.isServing())
         milkBowl.setServing(true)
         p("ScriptGrandmaMilkBowlServe.doStart()")
-        milkBowl.prepare()
+        milkBowl.getBowl()
         addAction(IdleAction())
-        addAction(AnimationActions.ApproachAction())
+        addAction(SpawnCommand())
         // Order matters: idle, walk over, serve the bowl, then complete.
         addAction(BowlActionScript())
         addAction(CompletionAction())
     }
 
     inner class BowlActionScript : Command() {
+        // the serving grandma, who stands in the door while the bowl goes out or in
+        private val target get() = actor
         private val homeAnimation: String = "home_milk_bowl_" + getMode()
 
         override fun start() {
             direction2 = 2
             // Places the bowl target at the fixed serving spot before it is shown.
-            target.setWorldX(0f)
-            target.setWorldZ(1219f)
-            target.setVisible(true)
-            val entry: SpineTrackEntry = checkNotNull(this@MilkBowlServeScript.getActions().playAnimation(0, "bowl_milk/" + getMode(), false, false))
+            target.worldX = 0f
+            target.worldZ = 1219f
+            target.isVisible = true
+            val entry: SpineTrackEntry = checkNotNull(this@MilkBowlServeScript.actions.playAnimation(0, "bowl_milk/" + getMode(), false, false))
             // Type 3 ends the action; type 5 events show the bowl on "on" during take_out, or hide
             // it and restore the milk attachment on "off" during take_in.
             entry.setListener { _, type, _, eventName ->
@@ -64,31 +66,31 @@ class MilkBowlServeScript : GrandmaBaseScript {
                     }
 
                     5 -> {
-                        if ("take_out" == getMode() && "on" == eventName) this@MilkBowlServeScript.landscape.milkBowl.show()
+                        if ("take_out" == getMode() && "on" == eventName) this@MilkBowlServeScript.milkBowl.loadBowl()
                         if ("take_in" == getMode() && "off" == eventName) {
-                            this@MilkBowlServeScript.arenaActor.skeleton.setAttachment("milk", "milk")
-                            this@MilkBowlServeScript.landscape.milkBowl.hide()
+                            this@MilkBowlServeScript.arenaActor.spineObject.setAttachment("milk", "milk")
+                            this@MilkBowlServeScript.milkBowl.removeBowl()
                         }
                     }
                 }
             }
-            landscape.bowlAnimal.play("grandma/" + getMode(), animationSpeed)
-            landscape.bowlAnimal.play("idle", animationSpeed, true)
+            villageArena.snowfall.playTrack("grandma/" + getMode(), timeScale)
+            villageArena.snowfall.playTrack("idle", timeScale, true)
         }
 
         override fun update(dt: Float) {
-            val entry: SpineTrackEntry = this@MilkBowlServeScript.arenaActor.currentTrackEntry
+            val entry: SpineTrackEntry = this@MilkBowlServeScript.arenaActor.trackEntries[0] ?: return
             // Progress wraps to 0..1; for example, a time of 1.5 over a duration of 1 gives 0.5.
-            val progress: Float = entry.getTrackTime() / entry.getTrackDuration() % 1f
+            val progress: Float = entry.trackTime / entry.trackDuration % 1f
             // Between 0.6 (take_out) or 0.4 (otherwise) and 0.8 the bowl gets a fixed depth;
             // outside that range NaN clears it.
             if (progress > (if ("take_out" == getMode()) 0.6f else 0.4f) && progress < 0.8f) {
-                if (target.getPseudoZ().isNaN()) {
-                    target.setPseudoZ(1090f)
+                if (target.pseudoZ.isNaN()) {
+                    target.pseudoZ = 1090f
                 }
             } else {
-                if (!target.getPseudoZ().isNaN()) {
-                    target.setPseudoZ(Float.NaN)
+                if (!target.pseudoZ.isNaN()) {
+                    target.pseudoZ = Float.NaN
                 }
             }
         }

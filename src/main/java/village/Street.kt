@@ -626,6 +626,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	open fun getHandTrack(baseAnim: String): String {
 		// An empty result means no hand track. Grandma gets none unless she is carrying something.
+		if (!isHandTrackAllowed(baseAnim)) return ""
 		if (!human.isCarrying && actor is GrandmaActor) {
 			return ""
 		}
@@ -716,6 +717,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 		override fun getName(): String = "turn"
 	}
+
+	// gma8: whether base animation [baseAnim] gets a hand track at all (GrandmaBenchScript turns them off on the bench); all do here
+	open fun isHandTrackAllowed(baseAnim: String): Boolean = true
 
 	companion object
 }

@@ -21,7 +21,7 @@ import grandma.GrandmaBaseScript
 import app.random.RandomUtil
 import rs.lib.mp.spine.SpineTrackEntry
 import script2.Script
-import targets.HomeTarget
+import app.village.VillageTarget as HomeTarget
 import app.util.AdsState
 import app.util.Clock
 import app.util.DirectionUtil
@@ -109,19 +109,20 @@ class GrandmaMilkingScript(
         // The callback runs after the commands queued before it, so the interaction ends only
         // after the final animation has played.
         arenaActor.addCallback {
-            arenaActor.getActor().endInteraction()
+            arenaActor.arenaActor.resetActivity2()
             arenaActor.finish()
         }
     }
 
     override fun onThinkingA(arenaActor: ScriptArenaActor) {
         require(arenaActor is GrandmaBaseScript)
+        update()
 
         // Both the grandma and the cow steps add to count.
         count = count + 1
 
         if (stepIndex == 0) {
-            grandma.setBusy(true)
+            grandma.busyProperty.value = true
 
             setBucketUp(false)
 
@@ -181,6 +182,7 @@ class GrandmaMilkingScript(
 
     override fun onThinkingB(arenaActor: ScriptArenaActor) {
         require(arenaActor is CowBase) { "not ScriptCow, s=$arenaActor" }
+        update()
 
         count = count + 1
 
@@ -204,7 +206,8 @@ class GrandmaMilkingScript(
         }
     }
 
-    override fun update() {
+    // Each think of either side checks the fill time (nothing ticks the pairing itself).
+    private fun update() {
         // Zero means filling has not started yet; without this check, Clock.now() minus 0 would
         // exceed fillDuration at once and end the milking before it began.
         if (startTime == 0L) return
@@ -234,15 +237,16 @@ class GrandmaMilkingScript(
                     if (eventName == "milk") {
                         // Picks sample 1, 2 or 3 at random.
                         val samplePick = Random.nextInt(3) + 1  // 1..3
-                        val loadedHandle = actor.aiModel.loadSoundFor("milking_${samplePick}.ogg")
-                        actor.aiModel.playLoaded(loadedHandle)
+                        val loadedHandle = actor.sound.getArena().soundPool.loadSound("village/milking_${samplePick}.ogg")
+                        actor.sound.playSound(loadedHandle)
                     }
                 }
             }
         }
 
         override fun update(delta: Float) {
-            updateCommand(0, delta)
+            // the cycle ends with its animation
+            if (actor.trackEntries[0]?.isComplete != false) finish()
         }
 
         override fun getName(): String {
@@ -256,7 +260,7 @@ class GrandmaMilkingScript(
      */
     inner class GrandmaWaitForCowState() : GrandmaBaseScript("ScriptGrandmaWaitCowOnTarget")
     {
-        override fun onStart() {
+        override fun onThink() {
             // If either side has left the milking activity, this wait is dropped instead of
             // walking to a cow that will not be milked.
             if (cow.isActivityActive(activityName) == false ||
@@ -276,7 +280,7 @@ class GrandmaMilkingScript(
 
             setBucketUp(true)
 
-            val interaction = grandma.getInteraction() as GrandmaMilkingScript
+            val interaction = grandma.stateMachine as GrandmaMilkingScript
             val target = GrandmaGoToCowSetup()
             val script: ScriptArenaActor = GoTargetGrandpaTask(target)
             script.flags = flags
@@ -288,19 +292,19 @@ class GrandmaMilkingScript(
             grandma.reset()
         }
 
-        override fun onUpdate() {
-            grandma.setWorldPositionXZ(getSpotMap().getSpot(2).getPosition())
+        override fun setUp() {
+            grandma.setWorldPositionXZ(navigation.getNode(2).getPosition())
             grandma.playAnimation("idle/0")
 
-            grandma.setVisible(false)
+            grandma.isVisible = false
 
-            getContext().getModel().getTimestamps().setGmtTimestamp("cow_milking_timestamp")
+            grandma.getLandscapeInfo().setGmtTimestamp("cow_milking_timestamp")
 
             // The bucket is taken here; setBucketUp, setBucketDown and the filling callback use it
             // and would fail on the lateinit if they ran first.
-            bucket = grandma.getBucket()
-            bucket.doOnLoad {
-                bucket.playAnimation("empty")
+            bucket = grandma.bucket
+            bucket.loadAsync {
+                bucket.spineObject2.setAnimation(0, "empty", false)
             }
         }
     }
@@ -312,8 +316,8 @@ class GrandmaMilkingScript(
         init {
             // The cow stands 80 units along the first axis from the milking spot, in line with it
             // on the second axis.
-            this.x = this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[0] + 80f
-            this.z = (this@GrandmaMilkingScript.getLandscape().getSpots().getSpot(fullLevel).getPosition().toArray()[1])
+            this.x = this@GrandmaMilkingScript.localization.getNode(fullLevel).getPosition().toFloatArray()[0] + 80f
+            this.z = (this@GrandmaMilkingScript.localization.getNode(fullLevel).getPosition().toFloatArray()[1])
             this.setDirection3(2)
             this.snapped = true
             this.isActive = true
@@ -326,7 +330,7 @@ class GrandmaMilkingScript(
         /** The cow stands and moos until milking starts; leaves when the activity ends. */
         private inner class BackyardCowBehavior() : CowBase() {
 
-            override fun onStart() {
+            override fun onThink() {
                 if (grandma.isActivityActive(activityName) == false
                     || cow.isActivityActive(activityName) == false
                 ) {
@@ -334,13 +338,13 @@ class GrandmaMilkingScript(
                     command.setEndAtTarget(true)
                     addCommand(command)
 
-                    complete()
+                    startActivity()
                     return
                 }
 
                 // While grandma is milking, the cow queues nothing here; the milking script drives
                 // it through planCow.
-                if (grandma.getActivity() == activityName) {
+                if (grandma.activity == activityName) {
                     return
                 }
 
@@ -356,10 +360,10 @@ class GrandmaMilkingScript(
                 }
             }
 
-            override fun onUpdate() {
+            override fun setUp() {
                 val path: String = "walk/stay"
                 cow.playAnimation(path)
-                cow.stop()
+                scriptCommands.velocity = app.geometry.Vec3(0f)
             }
         }
     }
@@ -384,11 +388,11 @@ class GrandmaMilkingScript(
          */
         private inner class GrandmaMilkingBehavior() : GrandmaBaseScript("goGrandmaMilking") {
 
-            override fun isBaseAnimationAllowed(baseAnim: String): Boolean {
+            override fun isWalkAnimAllowed(baseAnim: String): Boolean {
                 return false
             }
 
-            override fun onStart() {
+            override fun onThink() {
                 if (grandma.isActivityActive(activityName) == false
                     || cow.isActivityActive(activityName) == false
                 ) {
@@ -418,20 +422,17 @@ class GrandmaMilkingScript(
                 // again in 100 ms.
                 if (cow.goingActivity == activityName) {
 
-                    addCommand(SetAnimationFrameAction(navigation.getIdleFrame()))
+                    addCommand(SetAnimationFrameAction(grandma.idleAnimName()))
 
                     addDelay(100L)
 
                     return
                 }
 
-                val next: Script.Target = Script.Target(cow.getInteractionTarget())
-
-                addScript(next)
+                // The cow's own interaction target is shown nowhere: grandma already stands at her
+                // milking place by the cow (this target), so the interaction starts there.
 
                 addCallback {
-                    // The interaction begins only after grandma reaches the cow's interaction
-                    // target, since this callback is queued after that script.
                     setInteraction(this@GrandmaMilkingScript)
                 }
             }
@@ -443,8 +444,8 @@ class GrandmaMilkingScript(
                 setBucketDown(false)
             }
 
-            override fun onUpdate() {
-                grandma.stop()
+            override fun setUp() {
+                scriptCommands.velocity = app.geometry.Vec3(0f)
 
                 grandma.playAnimation("idle/0")
             }
@@ -464,7 +465,7 @@ class GrandmaMilkingScript(
             // recursion stops because bucketUp is already set, so setBucketDown(false) returns
             // without calling back.
             setBucketDown(false)
-            grandma.removeCarryItem("bucket")
+            grandma.removeCarriedItem("bucket")
             grandma.addCarryItem(
                 grandma.direction,
                 2,
@@ -475,7 +476,7 @@ class GrandmaMilkingScript(
                 Vec2(0f, -30f),
             )
         } else {
-            grandma.removeCarryItem("bucket")
+            grandma.removeCarriedItem("bucket")
         }
     }
 
@@ -487,8 +488,8 @@ class GrandmaMilkingScript(
             // The mirror of setBucketUp: bucketDown is set first, so the nested setBucketUp(false)
             // cannot call back into this method.
             setBucketUp(false)
-            grandma.removeCarryItem("bucket")
-            grandma.detachItem("bucket", "bucket")
+            grandma.removeCarriedItem("bucket")
+            grandma.spineObject.removeSkeletonFromSlot("bucket")
             grandma.addCarryItem(
                 2,
                 4,
@@ -499,7 +500,7 @@ class GrandmaMilkingScript(
                 Vec2(0f, 30f),
             )
         } else {
-            grandma.removeCarryItem("bucket")
+            grandma.removeCarriedItem("bucket")
         }
     }
 

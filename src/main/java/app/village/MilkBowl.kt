@@ -107,4 +107,13 @@ class MilkBowl(private val arena: VillageArena) {
         val time = (30 * (1 - value)).toInt() / 30f
         fullToEmptyTrack.setTrackTime(time)
     }
+
+    // gma8: grandma is serving the bowl (MilkBowlServeScript: one serve at a time)
+    private var serving = false
+
+    fun isServing(): Boolean = serving
+
+    fun setServing(value: Boolean) {
+        serving = value
+    }
 }
