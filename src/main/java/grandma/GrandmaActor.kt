@@ -340,6 +340,13 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     override fun getHeadVariationType(): AnimationActions.AnimationBuilder {
         return GrandmaEntryState()
     }
+
+    // gpa8: the callback the grandpa actions hand her, replaced with a no-op when they end (GrandpaBase.onLeave, as the umbrella's); what fires it is shown nowhere
+    private var callback: () -> Unit = {}
+
+    fun setCallback(callback: () -> Unit) {
+        this.callback = callback
+    }
 }
 
 /**

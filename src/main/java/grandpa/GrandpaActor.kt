@@ -667,14 +667,14 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             }
             if (itemState == 2) {
                 val pig = this.stage.pig
-                pig.setVisible(true)
-                pig.setDirection(2)
-                pig.setFlipX(false)
-                pig.setWorldX(this.grandpa.worldX)
-                pig.setWorldY(this.grandpa.worldY)
+                pig.isVisible = true
+                pig.direction = 2
+                pig.isFlipX = false
+                pig.worldX = this.grandpa.worldX
+                pig.worldY = this.grandpa.worldY
                 // The pig is drawn one unit deeper on the z axis than the snowfall position.
-                pig.setWorldZ(worldPositionXZ.components[1] + 1.0f)
-                pig.spineObject.setPlaying(true)
+                pig.worldZ = worldPositionXZ.components[1] + 1.0f
+                pig.spineObject.isPlaying = true
                 val rand = Random.Default
                 // nextInt(3, 6) excludes 6, so the sound is pig3 to pig5.
                 val pigIndex = rand.nextInt(3, 6)
@@ -687,7 +687,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 pigEntry.setTimeScale(script.timeScale)
                 // The pig hides itself when its door animation finishes.
                 pigEntry.runOnComplete {
-                    pig.setVisible(false)
+                    pig.isVisible = false
                 }
                 if (grandPaAction != null) {
                     (script as AnimationActions).trackPairs.add(Pair(grandPaAction, pigEntry))

@@ -1,7 +1,7 @@
 package grandpa
 
 import app.arena.ArenaTarget
-import app.knitting.CatFeedScene
+import app.knitting.DogEatsSausageScene as CatFeedScene
 import app.knitting.DogSausageScript
 import app.knitting.StickPlayBehavior
 import app.physics2.WaitTaskCommand
@@ -22,17 +22,17 @@ import village.moroz.GiftActor
 
 class GrandpaWander : BaseScene("grandpa_wander") {
 
-    private fun getGrandpa() = glActor as GrandpaActor
+    private fun getGrandpa() = actor as GrandpaActor
 
     fun getUfoState(): Ufo {
-        return village.ufo
+        return villageArena.ufo
     }
 
     override fun onSceneStart() {
-        val horseScript = village.horse.script
+        val horseScript = villageArena.horse.script
         // A horse script that is not a SceneScript counts as busy, so the bench branch only runs
         // when the horse's scene script has finished.
-        val busy = if (horseScript is SceneScript) !horseScript.isFinished else true
+        val busy = if (horseScript is SceneScript) !horseScript.isFinished() else true
         // About 5% of starts hand control to the bench stage; runWanderScript then restarts a
         // fresh GrandpaWander once that schedule ends.
         if (Random.nextFloat() < 0.05f && !busy) {
@@ -42,10 +42,10 @@ class GrandpaWander : BaseScene("grandpa_wander") {
             val task = SceneScriptTask()
             task.setActor(getBench())
             task.start()
-            schedule.runScript(task)
+            schedule.add(task)
             // The stage itself drives the schedule, so this scene returns without running the idle
             // choice.
-            bench.addCommand(schedule, ::runWanderScript)
+            bench.runScript(schedule, ::runWanderScript)
             return
         }
         runIdleChoice()
@@ -74,7 +74,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
             GrandpaSceneSix(0),
             GrandpaSceneSix(3),
             GrandpaSceneSeven(),
-            GrandpaSwimmingScene(),
+            SwimmingScene(),
             GrandpaDuckSwimmingScene(),
             GrandpaFishingScene(),
             GrandpaSceneEight(),
@@ -89,8 +89,8 @@ class GrandpaWander : BaseScene("grandpa_wander") {
         // Abduction chance per think is scriptScale * 0.1; a scriptScale of 0.5 gives 5%. A UFO
         // that is already running never starts a second one.
         if (Random.nextFloat() < (getUfoState().scriptScale * 0.1f) &&
-            village.canAbduct(getGrandpa()) &&
-            !getUfoState().isRunning) {
+            villageArena.canAbduct(getGrandpa()) &&
+            !getUfoState().hasActivityState()) {
             // Start UFO abduction
             getUfoState().goingActivity = "ufoGrandpaAbduction"
             startUfoAbduction()
@@ -100,7 +100,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
     }
 
     fun startUfoAbduction() {
-        addAction(WaitTaskCommand(getUfoState().createTask()))
+        addAction(WaitTaskCommand(getUfoState().createLoadTask()))
         val script = AbductionActivity("ufoGrandpaAbduction")
         script.endAnim = "ufo/default"
         runScript(script)
@@ -114,7 +114,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
 
     private fun prepareItem(gift: GiftActor): ArenaTarget {
         val scene = gift.createDropAction()
-        scene.provider = { createTaskHandle(gift) }
+        scene.setProvider { createTaskHandle(gift) }
         return scene
     }
 
@@ -125,7 +125,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
      * unwrap scene on demand.
      */
     private fun findNamedTask(): ArenaTarget? {
-        val gift = village.characters.findByName(glActor.name)
+        val gift = villageArena.characters.findGiftByVariant(actor.name!!)
         if (gift != null) {
             return prepareItem(gift)
         }
@@ -133,15 +133,15 @@ class GrandpaWander : BaseScene("grandpa_wander") {
     }
 
     private fun getSpot(): DogSpot {
-        return village.dog
+        return villageArena.dog
     }
 
     private fun getBench(): SceneStage {
-        return village.horse
+        return villageArena.horse
     }
 
     private fun getGarden(): GardenController {
-        return village.pig
+        return villageArena.pig
     }
 
     /**
@@ -150,41 +150,41 @@ class GrandpaWander : BaseScene("grandpa_wander") {
      * apply only to what is left.
      */
     private fun runIdleChoice() {
-        if (!getGrandpa().getMood().isNone && !getGrandpa().busyProperty.get()) {
-            getActor().clearOverrides()
+        if (!getGrandpa().mood.isNone && !getGrandpa().busyProperty.get()) {
+            arenaActor.setAnimationOverride(null)
             val namedTask = findNamedTask()
-            if (namedTask != null && namedTask.isAvailable) {
+            if (namedTask != null && namedTask.checkAvailable()) {
                 runScript(GoTargetGrandpaTask(namedTask))
                 return
             }
-            val grandma = village.grandma
+            val grandma = villageArena.grandma
             // The grandma duets are only tried while the grandma is not visible.
             if (!grandma.isVisible) {
                 if (Random.nextFloat() < 0.05f) {
-                    village.pattyCake()
+                    villageArena.pattyCake()
                     return
                 }
                 if (Random.nextFloat() < 0.05f) {
-                    village.swings()
+                    villageArena.swings()
                     return
                 }
                 if (Random.nextFloat() < 0.05f) {
-                    village.photo()
+                    villageArena.photo()
                     return
                 }
                 // Snowballs also need the "winter" locale, so this check is 10% of the remaining
                 // cases in winter only.
-                if (Random.nextFloat() < 0.1f && localeName == "winter") {
-                    village.snowball()
+                if (Random.nextFloat() < 0.1f && getSeason() == "winter") {
+                    villageArena.snowball()
                     return
                 }
             }
-            if (Random.nextFloat() < 0.02f && getGrandpa().isChickenReady) {
-                enqueue(getGrandpa().pickMostFrequentAction())
+            if (Random.nextFloat() < 0.02f && getGrandpa().isChickenReady()) {
+                runScript(getGrandpa().pickMostFrequentAction())
                 return
             }
             if (Random.nextFloat() < 0.02f && !getGarden().isPlaying) {
-                enqueue(GrandpaPigPursuitScene())
+                runScript(GrandpaPigPursuitScene())
                 return
             }
             // The || short-circuits, so at most one interaction is tried after its own 2% roll
@@ -198,10 +198,10 @@ class GrandpaWander : BaseScene("grandpa_wander") {
             // restarted.
             val autoRun = buildCompositeActor()
             if (autoRun != null) {
-                p("Next script randomised for ${glActor.name} id=${autoRun.scriptId}")
+                p("Next script randomised for ${actor.name} id=${autoRun.scriptId}")
                 autoRun.setActor(getActor())
                 autoRun.refresh()
-                enqueue(autoRun)
+                runScript(autoRun)
                 return
             }
             startTimer()
@@ -226,7 +226,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
                 getGrandpa().goingActivity = activity.activityId
                 // The end callback clears the activity and the state machine once the walk script
                 // ends.
-                runScriptThen(GoTargetGrandpaTask(activity.GoTarget()), ::endGardenInteraction)
+                runScriptThen(GoTargetGrandpaTask(activity.GoWalk()), ::endGardenInteraction)
                 return true
             }
         }
@@ -250,7 +250,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
             if (getSpot().canHandleRequest(activity.activityId)) {
                 getGrandpa().goingActivity = activity.activityId
                 activity.showStick()
-                runScriptThen(GoTargetGrandpaTask(activity.GoTarget()), ::endTreeInteraction)
+                runScriptThen(GoTargetGrandpaTask(activity.GoWalk()), ::endTreeInteraction)
                 return true
             }
         }
@@ -269,7 +269,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
             getGrandpa().stateMachine = activity
             if (getSpot().canHandleRequest(activity.activityId)) {
                 getGrandpa().goingActivity = activity.activityId
-                runScriptThen(GoTargetGrandpaTask(activity.GoTarget()), ::endRoadInteraction)
+                runScriptThen(GoTargetGrandpaTask(activity.GoWalk()), ::endRoadInteraction)
                 return true
             }
         }
@@ -282,7 +282,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
     }
 
     private fun cancelGrandpaActions(it: Script) {
-        getGrandpa().cancelActions()
+        actions.clearTracks()
     }
 
     private fun runWanderScript(it: Script) {
@@ -290,7 +290,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
         if (!it.isCancelled && !getGrandpa().isDisposed) {
             val wander: BaseScene = GrandpaWander()
             getGrandpa().runScript(wander)
-            wander.launch()
+            wander.restartTimer()
         }
     }
 

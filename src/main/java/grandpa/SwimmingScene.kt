@@ -3,7 +3,7 @@ package grandpa
 import actor.actions.CommandGo
 import actor.actions.IdleAction
 import actor.actions.MoveAction
-import actor.actions.ShowcaseItemSource
+import actor.actions.SetModeCommand as ShowcaseItemSource
 import actor.actions.WaitAction
 import app.animation.AnimationData
 import app.animation.SpineActor
@@ -29,7 +29,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
      */
     private var cycleCount: Int = Random.nextInt(2, 5)
 
-    private lateinit var defaultRunProfile: ActorSettings
+    private var defaultRunProfile: ActorSettings? = null
 
     lateinit var splash: SpineActor
     lateinit var splashLoop: SpineActor
@@ -41,14 +41,14 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
      * then at depth 1 with offset 120, so the actor moves between two points.
      */
     private fun add_IdleSequence() {
-        add(DelayAction(rand.nextLong(3000L, 5000L)))
+        add(DelayAction(random.nextLong(3000L, 5000L)))
         add(SurfaceAction(2))
-        add(IdleSwimAction(rand.nextInt(1000, 5000)))
+        add(IdleSwimAction(random.nextInt(1000, 5000)))
         add(SwimAction(550))
         add(DiveAction())
-        add(DelayAction(rand.nextLong(3000L, 5000L)))
+        add(DelayAction(random.nextLong(3000L, 5000L)))
         add(SurfaceAction(1))
-        add(IdleSwimAction(rand.nextInt(1000, 5000)))
+        add(IdleSwimAction(random.nextInt(1000, 5000)))
         add(SwimAction(120))
         add(DiveAction())
     }
@@ -63,10 +63,10 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         add(ComeAshoreAction())
         // Reset before CommandGo so the shake animation left from leaving the water does not carry
         // into the walk.
-        addCallback { grandpa.resetTrack() }
+        addCallback { grandpa.resetPose() }
         add(CommandGo(2))
         add(IdleAction())
-        add(GrandpaActor.HomeInAction(grandpa).also { it.setSnapped(true) })
+        add(GrandpaActor.HomeInAction(grandpa).also { it.snapped = true })
         add(FinishTask())
     }
 
@@ -86,7 +86,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
     }
 
     override fun weight(): Float {
-        return defaultWeight()
+        return super.weight()
     }
 
     /**
@@ -100,32 +100,32 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
     override fun onStart() {
         // Saved before any branch changes the active animation so onFinish and the run-out
         // callback can restore it.
-        defaultRunProfile = grandpa.runAnimation
-        scriptCommands.setMode(SpineActor.InertiaMode.INERTIA)
+        defaultRunProfile = grandpa.activeAnimation
+        scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
 
         splash = grandpa.wellController
-        splash.load()
+        grandpa.wellController.loadAsync { grandpa.wellController.addToLayer() }
 
         splashLoop = grandpa.fishController
-        splashLoop.load()
+        grandpa.fishController.loadAsync { grandpa.fishController.addToLayer() }
 
-        val spawnPoint = navigation.node(2).position
+        val spawnPoint = navigation.getNode(2).pos
 
 
         // Placed two units past node 2 in Z and hidden; the run-out branch later moves it back
         // onto the node and shows it.
         actor.worldX = spawnPoint.x
         actor.worldZ = spawnPoint.y + 2
-        actor.visible = false
+        actor.isVisible = false
 
-        splashSound = stage.soundManager.getSound("village/village_splash.ogg")
+        splashSound = spineRoot.soundPool.createSound("village/village_splash.ogg")
 
-        grandpa.setOutfit(grandpa.nakedFlowersName)
+        grandpa.setSkinOverride(grandpa.getNakedFlowersName())
 
         // Three openings: flag 1 spawns directly in the water, 70% run out of the home, and the
         // rest walk to the shore and test the water. JumpAction follows all three.
         if (hasFlag(1)) {
-            spawn(18, 0f, 40f)
+            placeAt(18, Vec2(0f, 40f))
             setDepth(2)
         }
         else if (Random.nextFloat() < 0.7f) {
@@ -144,8 +144,8 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             add(ShowcaseItemSource("walk"))
         }
         else {
-            resetPosition()
-            if (grandpaController.isEnabled && !host.isBusy()) {
+            actor.resetPosition()
+            if (grandpaController.tryStretchGrandpa() && !grandpa.busyProperty.value) {
                 add(StretchAction())
             }
             add(ShowcaseItemSource("walk"))
@@ -181,7 +181,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
 
             // A missing entry also ends the action so the queue cannot stall if the track was
             // cleared.
-            val entry = animState.entries[0]
+            val entry = spine.trackEntries[0]
             if (entry == null || entry.isComplete) finish()
         }
     }
@@ -203,7 +203,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         private var swimDistance = 0f
 
         override fun start() {
-            val target = navigation.node(40).position
+            val target = navigation.getNode(40).pos
 
             swimTargetX = target.x + (offset * 1.5624999f)
             swimDistance = swimTargetX - actor.worldX
@@ -213,13 +213,13 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
 
             splashLoop.spineObject.setAnimation(0, "animation", true, false)
             splashLoop.alpha = .5f
-            splashLoop.spineObject.visible = true
+            splashLoop.spineObject.isVisible = true
         }
 
         override fun update(dt: Float) {
             // Speed is 80 scaled units per second, about 125 world units, times the current
             // animation speed.
-            actor.worldX += sign(swimDistance) * dt * 80f * 1.5624999f * animState.speed
+            actor.worldX += sign(swimDistance) * dt * 80f * 1.5624999f * spine.speedScale
 
             // Keeps the splash loop about 55 units behind the swimmer, on the side it swims away
             // from.
@@ -230,7 +230,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             // swimTargetX.
             if (swimDistance > 0 && actor.worldX >= swimTargetX) {
                 finish()
-                splashLoop.visible = false
+                splashLoop.isVisible = false
             }
             else if (swimDistance < 0 && actor.worldX <= swimTargetX) {
                 finish()
@@ -256,7 +256,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun update(dt: Float) {
             splashLoop.alpha = 0f
 
-            val entry = animState.entries[0]
+            val entry = spine.trackEntries[0]
             if (entry == null || entry.isComplete) finish()
         }
     }
@@ -278,13 +278,13 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun update(dt: Float) {
             // The actor drifts left only while the climb-out clip plays; the queued shake clip
             // plays in place.
-            val current = spine.state.getCurrent(0)
+            val current = spine.spineObject.state.getCurrent(0)
 
             if (current != null && current.animationName == "swimming/get_out_of_water") {
                 actor.worldX -= dt * 33f * 1.5624999f
             }
 
-            val entry = animState.entries[0]
+            val entry = spine.trackEntries[0]
             if (entry != null && entry.isComplete) finish()
         }
     }
@@ -300,7 +300,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun getName(): String = "jump"
 
         private fun startedFromRun(): Boolean {
-            return animState.animationNames[0].contains("run")
+            return spine.trackNames[0].contains("run")
         }
 
         override fun start() {
@@ -309,7 +309,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
                 jumpFrame = 40
                 // Forward push for the running jump; approach in tick slows it to zero at rate 2.
                 scriptCommands.velocity = Vec3(1.5f, 0f, 0f)
-                entry = actions.play(0, AnimationData("swimming/jump_after_run", false, mixDuration = 0f))
+                entry = actions.play(0, AnimationData("swimming/jump_after_run", false, mix = 0f))
             }
             else {
                 jumpFrame = 70
@@ -323,7 +323,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun update(dt: Float) {
             val frame = track.currentFrame
 
-            scriptCommands.approach(Vec2(0f), 2f, dt)
+            scriptCommands.applyGroundForce(Vec2(0f), 2f, dt)
 
             if (!splashed && frame > jumpFrame) {
                 splashed = true
@@ -332,11 +332,11 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
                 splash.worldX = actor.worldX + 250f
                 splash.worldY = 10f
                 splash.worldZ = actor.worldZ
-                splash.visible = true
+                splash.isVisible = true
                 splash.spineObject.setAnimation(0, "animation", false, false)
 
                 val sounds = soundPlayer
-                sounds.playSound(splashSound)
+                sounds?.playSound(splashSound)
             }
 
             if (track.isComplete) {
@@ -353,19 +353,19 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun start() {
             setDepth(2)
 
-            val spawnPoint = navigation.node(2).position
+            val spawnPoint = navigation.getNode(2).pos
             actor.worldX = spawnPoint.x
             actor.worldY = 0f
             actor.worldZ = spawnPoint.y
             // A fixed pseudoZ draws the actor at the home door while it runs out; finish resets it
             // to NaN to restore normal depth sorting.
             actor.pseudoZ = 1219f
-            actor.visible = true
+            actor.isVisible = true
 
             actions.playAnimation(0, "home_out/home_out_run", false)
 
-            arena.home.playAnimation("open_home_out_run", animationOwner)
-            arena.home.playAnimation("idle", animationOwner, true)
+            villageArena.snowfall.playTrack("open_home_out_run", script.timeScale)
+            villageArena.snowfall.playTrack("idle", script.timeScale, true)
         }
 
         /**
@@ -377,7 +377,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         }
 
         override fun update(dt: Float) {
-            val entry = animState.entries[0]
+            val entry = spine.trackEntries[0]
             if (entry == null) {
                 finish()
                 return
@@ -395,7 +395,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun getName(): String = "try_water"
 
         override fun start() {
-            if (rand.nextBoolean())
+            if (random.nextBoolean())
                 actions.playAnimation(0, "swimming/testing_water", false)
             else
                 actions.playAnimation(0, "swimming/testing_water2", false)
@@ -403,7 +403,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
 
         override fun update(dt: Float) {
             splashLoop.alpha = 0f
-            val entry = animState.entries[0]
+            val entry = spine.trackEntries[0]
             if (entry == null || entry.isComplete) finish()
         }
     }

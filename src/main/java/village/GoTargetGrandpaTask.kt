@@ -4,7 +4,7 @@ import app.village.DebugDestinationActor
 import app.arena.ArenaTarget
 import app.arena.InputResult
 import app.arena.ScriptArenaActor
-import actions.ActivityAction
+import actor.actions.SetModeCommand as ActivityAction
 import actor.actions.RouteToNodeAction
 import app.geometry.Vec2
 import grandpa.GrandpaActor
@@ -21,11 +21,11 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
     private var debugMode = MpLogger.rd
 
     init {
-        setNeedsSetup(false)
+        needsSetup = false
     }
 
     private fun createHumanTask(task: GoTargetGrandpaTask): DebugDestinationActor {
-        return DebugDestinationActor(task.renderContext)
+        return DebugDestinationActor(task.arenaActor.getLandscape())
     }
 
 
@@ -65,7 +65,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
     override fun onExit() {
         // exit() runs only when the task has started, so it is never called without a matching
         // start.
-        if(isStarted) {
+        if(started) {
             target.exit()
         }
         // The debug marker is lazy, so this line creates it even when debug mode never attached
@@ -110,7 +110,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
                 actor.direction = direction
                 val actorNow = actor
                 if(actorNow is GrandpaActor) {
-                    if (actorNow.mood.isSleepy() && !actorNow.hasCarriedItem()) {
+                    if (actorNow.mood.tryStretchGrandpa() && !actorNow.hasCarriedItem()) {
                         playAnimation("stretch")
                     }
                 }
@@ -130,7 +130,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
                 xOffset = target.x - navigation.getNode(nodeId).pos.components[0]
                 zOffset = z - navigation.getNode(nodeId).pos.components[1]
             }
-            val action = RouteToNodeAction(nodeId, Vec2(xOffset, zOffset), target.moveOptions)
+            val action = RouteToNodeAction(nodeId, Vec2(xOffset, zOffset))
             action.setAlt(flipped)
             action.setStop(target.stayPut)
             action.setExact(target.snapped)

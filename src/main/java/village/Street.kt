@@ -106,6 +106,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	class Environment {
 		val isSpeedUp = false
 		val isLocked = false
+		// gpa8: the swimming scene's weather switches (frozen water, warm day); their thresholds are shown nowhere: off, as LandscapeContext.isWarm
+		fun isFrozen(): Boolean = false
+		fun isWarm(): Boolean = false
 	}
 
 	/** Transitions take no time while set (getTransitionTime); nothing sets it. */
@@ -527,6 +530,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			}
 		}
 
+		// gpa8: a home-in that starts at the door without the walk there (SwimmingScene); what it changes is shown nowhere: kept only
+		var snapped = false
+
 		fun disappearAndFinish() {
 			// The event is dispatched before the finished check, so listeners react before the
 			// script may end.
@@ -714,6 +720,13 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		}
 
 		override fun getName(): String = "turn"
+	}
+
+	// gpa8: the water layer the swimmer surfaces on (SwimmingScene: 2, then 1); what a layer changes is shown nowhere: kept only
+	private var waterDepth = 0
+
+	fun setDepth(depth: Int) {
+		waterDepth = depth
 	}
 
 	// gpa8: the joy command (GrandpaActor.isBusyScript counts it busy); what it plays and who queues it are shown nowhere: it finishes at once

@@ -99,11 +99,8 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     val isSpawned: Boolean
         get() = stage != null
 
-    /** The actor's pose set: [PoseSet.description] is its turn animation; no file gives one, so none. */
-    val poseSet: PoseSet?
-        get() = null
-
-    class PoseSet(val description: String)
+    /** The actor's pose set (a scene's load params: name, turn animation = description, settings); none by default (gpa8: GrandpaMushrooms sets one, RotateHumanCommand reads it). */
+    var poseSet: app.animation.LoadParams? = null
 
     /** Tracks that count for the facing; one. */
     open fun getTrackCount(): Int = 1

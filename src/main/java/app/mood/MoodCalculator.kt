@@ -97,6 +97,10 @@ class MoodCalculator(private val landscape: Landscape) {
         return mood
     }
 
+    // gpa8: no mood left: decreaseMood's floor (GrandpaWander picks activities only with some mood)
+    val isNone: Boolean
+        get() = mood <= 0f
+
     fun tryStretchGrandpa(): Boolean {
         if (landscape.context.isPreview) return false
         val h = landscape.context.moment

@@ -211,4 +211,18 @@ class VillageArena : Arena() {
     private val milkBowl = MilkBowl(this)
 
     fun getMilkBowl(): MilkBowl = milkBowl
+
+    // gpa8: the village horse (GrandpaWander's bench stage), the dog and the grandpa-grandma duets.
+    /** Stand-in: the village horse (its Horse actor class is outside the start's cycle); never loaded, it runs no script. */
+    val horse by lazy { app.arena.ArenaActor(this) }
+
+    /** The arena's dog, set by the arena's missing body like [grandpa]. */
+    lateinit var dog: village.dog.behavior.DogActor
+
+    // The grandpa-grandma duets GrandpaWander starts (their scenes are in app.knitting): how the arena walks the two to
+    // their places and pairs them is the arena's missing body, shown nowhere: they start nothing.
+    fun pattyCake() {}
+    fun swings() {}
+    fun photo() {}
+    fun snowball() {}
 }
