@@ -43,8 +43,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	val navigation: NavGraph
 		get() = arenaActor.navigation
 
-	/** While set (with MpLogger.rd), the script logs its steps. */
-	var isLogging = false
 
 	val landscapeView
 		get() = arenaActor.landscapeView
@@ -108,6 +106,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	class Environment {
 		val isSpeedUp = false
 		val isLocked = false
+		// gpa8: the swimming scene's weather switches (frozen water, warm day); their thresholds are shown nowhere: off, as LandscapeContext.isWarm
+		fun isFrozen(): Boolean = false
+		fun isWarm(): Boolean = false
 	}
 
 	/** Transitions take no time while set (getTransitionTime); nothing sets it. */
@@ -224,7 +225,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	override fun getAnimationSpeed(track: Int, animationName: String): Float {
 		// Walk turn pieces use both the actor's speed scale and this script's own scale.
 		if (animationName in listOf("walk/0_to_45", "walk/45_to_0", "walk/45_to_90", "walk/90_to_45", "walk/0_to_from_45", "walk/from_45_to_0", "walk/from_45_to_from_90", "walk/from_90_to_from_45"))
-			return arenaActor.speedScale * speedScale
+			return arenaActor.speedScale * scale2
 		return super.getAnimationSpeed(track, animationName)
 	}
 
@@ -529,6 +530,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			}
 		}
 
+		// gpa8: a home-in that starts at the door without the walk there (SwimmingScene); what it changes is shown nowhere: kept only
+		var snapped = false
+
 		fun disappearAndFinish() {
 			// The event is dispatched before the finished check, so listeners react before the
 			// script may end.
@@ -626,6 +630,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	open fun getHandTrack(baseAnim: String): String {
 		// An empty result means no hand track. Grandma gets none unless she is carrying something.
+		if (!isHandTrackAllowed(baseAnim)) return ""
 		if (!human.isCarrying && actor is GrandmaActor) {
 			return ""
 		}
@@ -717,6 +722,37 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun getName(): String = "turn"
 	}
 
+	// gpa8: the water layer the swimmer surfaces on (SwimmingScene: 2, then 1); what a layer changes is shown nowhere: kept only
+	private var waterDepth = 0
+
+	fun setDepth(depth: Int) {
+		waterDepth = depth
+	}
+
+	// gpa8: the joy command (GrandpaActor.isBusyScript counts it busy); what it plays and who queues it are shown nowhere: it finishes at once
+	class Joy : Command() {
+		override fun start() {
+			super.start()
+			finish()
+		}
+
+		override fun getName(): String = "joy"
+	}
+
+	// farm8: the scenes' walk animation hook and season switch
+	/** The walk animation a scene plays for [walkAnim]; scenes (sledding, bench, shaman, woodcutter) give their own; nothing calls it. */
+	open fun getWalkAnimation(walkAnim: String, isWalkingState: Boolean): String? = walkAnim
+
+	/** The season's switches a scene's availability reads (sledding: snow-free ground); their rule is shown nowhere: off. */
+	fun season(): SeasonSwitches = SeasonSwitches
+
+	object SeasonSwitches {
+		fun isSnowFree(): Boolean = false
+	}
+
+	// gma8: whether base animation [baseAnim] gets a hand track at all (GrandmaBenchScript turns them off on the bench); all do here
+	open fun isHandTrackAllowed(baseAnim: String): Boolean = true
+
 	companion object
 
 	// bench8: a scene's actor put straight at its spot (CoffeeBreakScene, GrandpaArtist, GrandpaFishingScene)
@@ -725,4 +761,22 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		arenaActor.setWorldPositionXZ(navigation.getNode(nodeId).pos + offset)
 		arenaActor.isVisible = true
 	}
+
+	/** The scene's own items and partners (the bench book, grandpa for grandma's bench): kept only, what leaves them out is shown nowhere. */
+	val excludedActors = mutableListOf<Any>()
+
+	/** The scene's preview picture name (GrandpaPullups): nothing shown reads it, kept only. */
+	var preview: String? = null
+
+	/** The walk animation for turn angle [angle] in degrees: the gait's animation of the nearest 45 degree direction (scenes give their own; [flag] is their mirror/transition switch). */
+	open fun getAnimationName(angle: Float, flag: Boolean): String =
+		arenaActor.resolveAnimationName(CompassHelper.getDirectionName(CompassHelper.roundToNearest45(angle)))
+
+	// fish8: the scene's main actor (the grandpa scenes' getMainActor) and the script's own scale for walk turn pieces
+	/** The actor the scene plays. */
+	fun getMainActor(): VillageActor = human
+
+	/** This script's own scale for the walk turn pieces (getAnimationSpeed); scenes give their own (the mushrooms 2, the duck its screen scale). */
+	open val scale2: Float
+		get() = speedScale
 }

@@ -79,7 +79,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun hasFlag(flag: Int): Boolean = flags and flag != 0
 
     /** Where the script is to be run: the actor first goes to it (VillageActor.goThenRun); nothing sets one yet. */
-    var goTarget: ArenaTarget? = null
+    open var goTarget: ArenaTarget? = null
 
     /** Shift from navigation coordinates to world x and z. */
     open var offset = Vec2(0f, 0f)
@@ -297,13 +297,27 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     }
 
     // gpa7: Grandpa/Grandma call it on a script before running it again; what it refreshes is shown nowhere: nothing.
-    fun refresh() {}
+    open fun refresh() {}
     // scenes7: the grandpa scenes' queued plays
     /** Queues [animName] played once, blended in over the skeleton's own blend time (as [addPlay]). */
     fun addPlayBlended(animName: String) = addPlay(animName)
 
     // move7: the [onExit] hook called from outside (MoveAction: the walker left the screen)
     fun exit() = onExit()
+
+    // farm8: the members ChickenActor2 and CowWanderActivity read on their script
+    /** While set (with MpLogger.rd), the script logs its steps (moved up from AnimationActions: the chicken's script reads it too). */
+    var isLogging = false
+
+    /** While set, the chicken's script only waits (ChickenActor2.onThink); nothing sets it. */
+    var checkActorFlag = false
+
+    /** The actor reached navigation node [node] (ChickenActor2 restarts its walk there); nothing calls it. */
+    open fun onDirection(node: Int) {
+    }
+
+    /** The activity a go-target script is started for (the cow's and the cat's go-targets set it); kept only, nothing reads it. */
+    var startAnimation: String? = null
 
     // bench8: the scene framework the grandpa scenes share
     /** Runs [setUp] when the script starts; scenes that place their actor themselves clear it (BaseScene, CatWanderScript). */
@@ -361,4 +375,34 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
             }
         }
     }
+    // move8: what the walk commands ask of their script (MoveAction)
+    /** The navigation node the actor last walked to (-1: none); kept only, nothing reads it. */
+    private var lastNode = -1
+
+    fun setNode(node: Int) {
+        lastNode = node
+    }
+
+    private var customAnimation = false
+
+    /** The walk plays an animation of its own choosing, not the gait's (MoveAction's fallbacks); kept only, nothing reads it. */
+    fun setCustomAnimation(value: Boolean) {
+        customAnimation = value
+    }
+
+    /** Side speed added to a walk, across its heading; nothing sets one: 0. */
+    var sideSpeed = 0f
+
+    /** The script lets a walk flip its facing at once instead of turning; nothing allows it: off. */
+    var isFlipAllowed = false
+
+    /** The flip animations from [from] to [to] (the full turn first); no script gives any: none, the actor's own flip is used. */
+    open fun findFlipAnimations(from: String, to: String): Array<String>? = null
+
+    /** Whether the script can run now; nothing shown waits on it (GrandpaBench, GrandpaArtist answer it). */
+    open fun isReadyToRun(): Boolean = true
+
+    // fish8: a scene's running state told to the other actors
+    /** A sticky event of [type] (a scene's running state, as "fishing": the cats ask hasEventOfType), sent by no actor; it stays until its type is removed. */
+    open class ActionScript(type: String) : EventBus.Event(type, null, sticky = true)
 }

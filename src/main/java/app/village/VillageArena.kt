@@ -195,4 +195,45 @@ class VillageArena : Arena() {
 
     /** Grandpa's umbrella prop, made on first use (gpa7). */
     val umbrella by lazy { app.umbrella.Umbrella(this) }
+
+    // farm8: the village's pig (a stand-in) and the chicken flock, made on first use.
+    val pig by lazy { garden.GardenController(this) }
+    val chickenFlock by lazy { app.chicken.ChickenFlock(this) }
+
+    /** The saucer may take [actor] (grandpa's and the cow's wander scripts): as the cat's own check (isInView), the actor is in view. */
+    fun canAbduct(actor: ArenaActor): Boolean = !actor.isOffViewportX()
+    // bench8: the bench book a visitor asks grandpa about (GrandpaBench): no book actor is shown anywhere, so it is never ready
+    interface BookItem {
+        val isReady: Boolean
+    }
+
+    val bookItem: BookItem = object : BookItem {
+        override val isReady = false
+    }
+
+    /** The orchard's tree part (GrandpaPullups hangs grandpa on its branch), made on first use as a child part. */
+    val orchard by lazy { village.trees.TreeLayer().also { addChild(it) } }
+
+    // gma8: the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking, VillageScene), and its milk bowl
+    lateinit var cowActor: village.cow.Cow
+
+    fun getCow(): village.cow.Cow = cowActor
+
+    private val milkBowl = MilkBowl(this)
+
+    fun getMilkBowl(): MilkBowl = milkBowl
+
+    // gpa8: the village horse (GrandpaWander's bench stage), the dog and the grandpa-grandma duets.
+    /** Stand-in: the village horse (its Horse actor class is outside the start's cycle); never loaded, it runs no script. */
+    val horse by lazy { app.arena.ArenaActor(this) }
+
+    /** The arena's dog, set by the arena's missing body like [grandpa]. */
+    lateinit var dog: village.dog.behavior.DogActor
+
+    // The grandpa-grandma duets GrandpaWander starts (their scenes are in app.knitting): how the arena walks the two to
+    // their places and pairs them is the arena's missing body, shown nowhere: they start nothing.
+    fun pattyCake() {}
+    fun swings() {}
+    fun photo() {}
+    fun snowball() {}
 }
