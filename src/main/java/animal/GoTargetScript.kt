@@ -4,7 +4,7 @@ import actor.actions.ChangeGait
 import actor.actions.CommandGo
 import actor.actions.IdleCommand
 import actor.actions.SetModeCommand
-import app.animation.InertiaMode
+import app.animation.SpineActor.InertiaMode
 import app.arena.ArenaLayout.BaseId
 import app.arena.ArenaTarget
 import app.arena.InputResult
@@ -34,11 +34,11 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
     private var reverseAllowed = true
 
     init {
-        setNeedsSetup(false)
+        needsSetup = false
         target.checkZResolvable()
     }
 
-    private fun createPlatformActor() = DebugDestinationActor(renderContext)
+    private fun createPlatformActor() = DebugDestinationActor(arenaActor.getLandscape())
 
     /**
      * Created on first access only, so the marker actor is not built unless debug rendering places
@@ -56,22 +56,22 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
     private fun executeStep(script: GoTargetScript, it: Script) {
         // Bail out before any command is queued, so a stopping script never starts a new walk.
         val s = script
-        if (s.isStopping) {
-            s.stop2()
+        if (s.stopping) {
+            s.finish()
             return
         }
-        s.scriptCommands.setInertia (InertiaMode.NO_INERTIA)
-        s.animation?.let {s.animal.setBaseAnimation(it)}
+        s.scriptCommands.inertiaMode = InertiaMode.NO_INERTIA
+        s.animation?.let { s.animal.baseAnimation = it }
         // An undefined target level leaves the animal's current level untouched.
-        if (s.target.levelId != BaseId.DEFAULT.undefined) {
-            s.animal.setLevelId(s.target.levelId)
+        if (s.target.getLevelId() != BaseId.DEFAULT.undefined) {
+            s.animal.setLevelId(s.target.getLevelId())
         }
         s.animal.isVisible = true
 
         s.addCommand(s.animal.poseActivity(CatPose.STAND))
         // A target that ignores Z gets a plain go with no resolved point, alignment or trailing
         // idle, and starts at once.
-        if (s.target.isIgnoringZ) {
+        if (s.target.ignoreZ) {
             val c = CommandGo()
             c.setEndAtTarget(true)
             s.addCommand(c)
@@ -90,17 +90,17 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         // waits.
         c.setStop(s.target.isActive)
         c.setArrivalMode(s.target.drawOrder)
-        c.setWaitCycle(s.target.isStayPut)
-        c.setExact(s.target.isSnapped)
+        c.setWaitCycle(s.target.stayPut)
+        c.setExact(s.target.snapped)
         c.setTurnDirection(x)
         c.setEndAtTarget(s.reverseAllowed)
         s.addCommand(c)
         s.addCommand(IdleCommand(0))
         // The debug marker needs a height: the resolved Z, or, when Z is NaN, the target level's
         // z. It is drawn one unit below.
-        if (s.debugRender && (!z.isNaN() || s.target.levelId != BaseId.DEFAULT.undefined)) {
+        if (s.debugRender && (!z.isNaN() || s.target.getLevelId() != BaseId.DEFAULT.undefined)) {
             s.physicsActor.requireParent().addChild(s.platformActor)
-            val zz = if (z.isNaN()) s.villageLevelMap.getLevel(s.target.levelId).z else z
+            val zz = if (z.isNaN()) s.villageLevelMap.getLevel(s.target.getLevelId()).baseY else z
             s.platformActor.setWorldPositionXZ(Vec2(y, zz - 1))
         }
     }
@@ -130,7 +130,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         if (exitDirection != null && exitDirection == 3 && animal.villageLevel.levelId === VillageLevel.VillageLevelId.BACKYARD) {
             var s = ""
             ErrorReporter.putString("animal.name", animal.name)
-            ErrorReporter.putString("target.level", t.levelId.name)
+            ErrorReporter.putString("target.level", t.getLevelId().getName())
             ErrorReporter.putString("target", t.toString())
             ErrorReporter.putString("direction", DirectionUtil.getDirectionName(direction2))
             for (n in t.nodes) {
@@ -143,7 +143,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         if (exitDirection != null && exitDirection == 4 && animal.villageLevel.levelId === VillageLevel.VillageLevelId.ABOVE_ROAD) {
             var s = ""
             ErrorReporter.putString("animal.name", animal.name)
-            ErrorReporter.putString("target.level", t.levelId.name)
+            ErrorReporter.putString("target.level", t.getLevelId().getName())
             ErrorReporter.putString("target", t.toString())
             ErrorReporter.putString("direction", DirectionUtil.getDirectionName(direction2))
             for (n in t.nodes) {
@@ -154,7 +154,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         }
         // For a disallowed target the provided script is skipped. With no exit the activity is not
         // restarted either.
-        if (!t.isAllowed) {
+        if (!t.checkAllowed()) {
             if (exitDirection != null) {
                 changeLevel(exitDirection)
                 startActivity()
@@ -163,16 +163,16 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         }
         // A target pinned to a level must match the animal's current level by now; update()
         // relocates the animal beforehand.
-        if (t.levelId != BaseId.DEFAULT.undefined) {
+        if (t.getLevelId() != BaseId.DEFAULT.undefined) {
             val a = arenaActor as? Animal
-            if (a != null && t.levelId !== a.villageLevel.levelId) {
-                val levelId = t.levelId
+            if (a != null && t.getLevelId() !== a.villageLevel.levelId) {
+                val levelId = t.getLevelId()
                 val levelId2 = a.villageLevel.levelId
                 val targetClass = t::class
                 error("target.levelId=$levelId mismatch to s.level.id=$levelId2, target=$targetClass")
             }
         }
-        val n = t.provided
+        val n = t.getProvided()
         if (n == null) {
             exitDirection?.let{changeLevel(it)}
             startActivity()
@@ -181,13 +181,13 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         // The provided script inherits this script's flags, and the level change waits until it
         // completes.
         if (n is ScriptArenaActor) {
-            n.setFlags(flags)
+            n.flags = flags
         }
         n.setCompletionHandler {
             exitDirection?.let{changeLevel(it)}
             startActivity()
         }
-        startScript(n)
+        runSubScript(n)
     }
 
     override fun onDeactivate() {
@@ -195,18 +195,18 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         if (isCancelled) {
             target.enter()
         }
-        animal.setBaseAnimation("walk")
+        animal.baseAnimation = "walk"
         val parent = platformActor.parent
         // Detach the debug marker if it was attached.
         parent?.removeChild(platformActor)
     }
 
-    override fun update() {
+    override fun onEnter() {
         if (!arenaActor.isHidden) {
             arenaActor.activate()
         }
         if (!arenaActor.isVisible) {
-            arenaActor.setVisible(true)
+            arenaActor.isVisible = true
         }
         // Leave the target first. Flag 1 or stayPut then snaps the actor onto it and skips
         // walking.
@@ -218,7 +218,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         }
         // A target on another level is reached by running off screen and reappearing there before
         // the walk step runs.
-        if (target.levelId != BaseId.DEFAULT.undefined && target.levelId != animal.levelId) {
+        if (target.getLevelId() != BaseId.DEFAULT.undefined && target.getLevelId() != animal.levelIdValue) {
             turnAndRun()
         }
         addCallback { executeStep(this, it) }
@@ -260,8 +260,8 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         if (abs(wx - mirrorX) + 100 < abs(wx - directionX)) {
             d = DirectionUtil.mirrorDirection(d)
         }
-        if (target.direction != 0) {
-            d = DirectionUtil.mirrorDirection(target.direction)
+        if (target.getDirection() != 0) {
+            d = DirectionUtil.mirrorDirection(target.getDirection())
         }
         if (d != a.direction) {
             addCommand(TurnActivity(d))
@@ -274,7 +274,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         val dd = d
         addCallback { relocateAnimal(this, dd, it) }
         // A zero estimate adds no delay.
-        val od = a.estimateTravelTime(target.levelId)
+        val od = a.estimateTravelTime(target.getLevelId())
         if (od != 0L) {
             addDelay(od)
         }
@@ -286,12 +286,12 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
      */
     private fun relocateAnimal(script: GoTargetScript, d: Int, it: Script) {
         val s = script
-        if (s.isStopping) {
-            s.stop2()
+        if (s.stopping) {
+            s.finish()
             return
         }
         s.animal.isVisible = false
-        s.animal.setLevelId(s.target.levelId)
+        s.animal.setLevelId(s.target.getLevelId())
         s.animal.direction = DirectionUtil.mirrorDirection(d)
         s.animal.let{
             it.worldX = it.getOffViewportWorldX(DirectionUtil.mirrorDirection(it.direction))
@@ -314,7 +314,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
                 ErrorReporter.putString("animal.name", a.name)
                 throw IllegalStateException("down from above_road")
             }
-            startScript(TransitionScript(i))
+            runSubScript(TransitionScript(i))
             return
         }
         if (i != direction2) {
@@ -322,10 +322,10 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
         }
     }
 
-    override var physicsActor: PhysicsActor
-        get() = super.physicsActor
-        set(value) {
-            super.physicsActor = value
+    val physicsActor: PhysicsActor
+        get() = getActor()
+    override fun setActor(value: PhysicsActor) {
+            super.setActor(value)
             val t = target
             val resolvedZ = t.resolveZ(arenaActor)
             // Checked whenever the actor is assigned, so an oversized target Z fails at setup

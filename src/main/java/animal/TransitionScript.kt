@@ -7,16 +7,16 @@ import report.ErrorReporter
 import app.scene.walk.VillageLevel
 import script2.Script
 
-class TransitionScript(private val direction: Int) : AnimalWalkScript("transition") {
+class TransitionScript(private val levelDirection: Int) : AnimalWalkScript("transition") {
 
     /**
      * Other activities are refused while a transition runs.
      */
     override fun resolveActivity(activityId: String) = InputResult.REJECT
 
-    override fun update() {
+    override fun onEnter() {
         check(animal.villageLevel.levelId !== BaseId.DEFAULT.undefined)
-        when (direction) {
+        when (levelDirection) {
             3 -> {
                 // The message block also logs the animal before the check fails.
                 check(animal.villageLevel.levelId !== VillageLevel.VillageLevelId.BACKYARD) {
@@ -24,26 +24,26 @@ class TransitionScript(private val direction: Int) : AnimalWalkScript("transitio
                     ErrorReporter.putString("animal.name", animal.name)
                     "up from backyard"
                 }
-                val upLevel = animal.requireLevel(direction)
+                val upLevel = animal.requireLevel(levelDirection)
                 // The up animation comes from the current level and is required.
-                val animSetup = checkNotNull(animal.villageLevel.upAnimation)
-                addCommand(ZTransition(animSetup.animName, "motion", upLevel.z, animSetup.loop))
+                val animSetup = checkNotNull(animal.villageLevel.getAppearAnimation())
+                addCommand(ZTransition(animSetup.animName, "motion", upLevel.baseY, animSetup.loop))
                 // The level id switches only after the ZTransition finishes, so the motion plays
                 // on the old level.
                 addCallback { applyUpLevel(upLevel, it) }
             }
 
             4 -> {
-                val downLevel = animal.requireLevel(direction)
-                checkNotNull(downLevel) { "down level is null, levelId=${animal.levelId}, animal=${animal.name}" }
-                val animSetup = checkNotNull(animal.villageLevel.downAnimation)
-                addCommand(ZTransition(animSetup.animName, "motion", downLevel.z, animSetup.loop))
+                val downLevel = animal.requireLevel(levelDirection)
+                checkNotNull(downLevel) { "down level is null, levelId=${animal.levelIdValue}, animal=${animal.name}" }
+                val animSetup = checkNotNull(animal.villageLevel.getDisappearAnimation())
+                addCommand(ZTransition(animSetup.animName, "motion", downLevel.baseY, animSetup.loop))
                 addCallback { applyDownLevel(downLevel, it) }
             }
 
             else -> {
                 // Only 3 (up) and 4 (down) are valid.
-                error("Unexpected direction=$direction")
+                error("Unexpected direction=$levelDirection")
             }
         }
 
