@@ -26,7 +26,7 @@ public class IdleCommand extends Command {
     @Override
     public void update(float timeDt) {
         // Aims for zero velocity on every frame while idling.
-        getScript().getMover().updateVelocity(new Vec3(0.0f), getScript().getMover().getAcceleration(), timeDt);
+        getScript().getScriptCommands().approach(new Vec3(0.0f), getScript().getScriptCommands().getAcceleration(), timeDt);
         // Each frame counts for at most 50 ms
         this.remainingMs -= Math.min(50, (int) (1000 * timeDt));
         // Example: 200 ms needs at least four frames, because even 100 ms frames count as 50 ms.
