@@ -202,4 +202,13 @@ class VillageArena : Arena() {
 
     /** The saucer may take [actor] (grandpa's and the cow's wander scripts): as the cat's own check (isInView), the actor is in view. */
     fun canAbduct(actor: ArenaActor): Boolean = !actor.isOffViewportX()
+
+    // gma8: the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking, VillageScene), and its milk bowl
+    lateinit var cowActor: village.cow.Cow
+
+    fun getCow(): village.cow.Cow = cowActor
+
+    private val milkBowl = MilkBowl(this)
+
+    fun getMilkBowl(): MilkBowl = milkBowl
 }
