@@ -721,6 +721,16 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	// gma8: whether base animation [baseAnim] gets a hand track at all (GrandmaBenchScript turns them off on the bench); all do here
 	open fun isHandTrackAllowed(baseAnim: String): Boolean = true
 
+	// gpa8: the joy command (GrandpaActor.isBusyScript counts it busy); what it plays and who queues it are shown nowhere: it finishes at once
+	class Joy : Command() {
+		override fun start() {
+			super.start()
+			finish()
+		}
+
+		override fun getName(): String = "joy"
+	}
+
 	companion object
 
 	// bench8: a scene's actor put straight at its spot (CoffeeBreakScene, GrandpaArtist, GrandpaFishingScene)

@@ -204,4 +204,8 @@ class VillageArena : Arena() {
     private val milkBowl = MilkBowl(this)
 
     fun getMilkBowl(): MilkBowl = milkBowl
+
+    // farm8: the village's pig (a stand-in) and the chicken flock, made on first use.
+    val pig by lazy { garden.GardenController(this) }
+    val chickenFlock by lazy { app.chicken.ChickenFlock(this) }
 }
