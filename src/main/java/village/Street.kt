@@ -716,6 +716,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun getName(): String = "turn"
 	}
 
+	// gma8: whether base animation [baseAnim] gets a hand track at all (GrandmaBenchScript turns them off on the bench); all do here
+	open fun isHandTrackAllowed(baseAnim: String): Boolean = true
+
 	// gpa8: the joy command (GrandpaActor.isBusyScript counts it busy); what it plays and who queues it are shown nowhere: it finishes at once
 	class Joy : Command() {
 		override fun start() {

@@ -196,13 +196,6 @@ class VillageArena : Arena() {
     /** Grandpa's umbrella prop, made on first use (gpa7). */
     val umbrella by lazy { app.umbrella.Umbrella(this) }
 
-    // farm8: the village's pig (a stand-in) and the chicken flock, made on first use.
-    val pig by lazy { garden.GardenController(this) }
-    val chickenFlock by lazy { app.chicken.ChickenFlock(this) }
-
-    /** The saucer may take [actor] (grandpa's and the cow's wander scripts): as the cat's own check (isInView), the actor is in view. */
-    fun canAbduct(actor: ArenaActor): Boolean = !actor.isOffViewportX()
-
     // gma8: the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking, VillageScene), and its milk bowl
     lateinit var cowActor: village.cow.Cow
 
@@ -211,4 +204,11 @@ class VillageArena : Arena() {
     private val milkBowl = MilkBowl(this)
 
     fun getMilkBowl(): MilkBowl = milkBowl
+
+    // farm8: the village's pig (a stand-in) and the chicken flock, made on first use.
+    val pig by lazy { garden.GardenController(this) }
+    val chickenFlock by lazy { app.chicken.ChickenFlock(this) }
+
+    /** The saucer may take [actor] (grandpa's and the cow's wander scripts): as the cat's own check (isInView), the actor is in view. */
+    fun canAbduct(actor: ArenaActor): Boolean = !actor.isOffViewportX()
 }
