@@ -740,9 +740,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		fun isSnowFree(): Boolean = false
 	}
 
-	// gma8: whether base animation [baseAnim] gets a hand track at all (GrandmaBenchScript turns them off on the bench); all do here
-	open fun isHandTrackAllowed(baseAnim: String): Boolean = true
-
 	companion object
 
 	// bench8: a scene's actor put straight at its spot (CoffeeBreakScene, GrandpaArtist, GrandpaFishingScene)
