@@ -79,7 +79,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun hasFlag(flag: Int): Boolean = flags and flag != 0
 
     /** Where the script is to be run: the actor first goes to it (VillageActor.goThenRun); nothing sets one yet. */
-    var goTarget: ArenaTarget? = null
+    open var goTarget: ArenaTarget? = null
 
     /** Shift from navigation coordinates to world x and z. */
     open var offset = Vec2(0f, 0f)
@@ -297,7 +297,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     }
 
     // gpa7: Grandpa/Grandma call it on a script before running it again; what it refreshes is shown nowhere: nothing.
-    fun refresh() {}
+    open fun refresh() {}
     // scenes7: the grandpa scenes' queued plays
     /** Queues [animName] played once, blended in over the skeleton's own blend time (as [addPlay]). */
     fun addPlayBlended(animName: String) = addPlay(animName)
@@ -375,4 +375,30 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
             }
         }
     }
+    // move8: what the walk commands ask of their script (MoveAction)
+    /** The navigation node the actor last walked to (-1: none); kept only, nothing reads it. */
+    private var lastNode = -1
+
+    fun setNode(node: Int) {
+        lastNode = node
+    }
+
+    private var customAnimation = false
+
+    /** The walk plays an animation of its own choosing, not the gait's (MoveAction's fallbacks); kept only, nothing reads it. */
+    fun setCustomAnimation(value: Boolean) {
+        customAnimation = value
+    }
+
+    /** Side speed added to a walk, across its heading; nothing sets one: 0. */
+    var sideSpeed = 0f
+
+    /** The script lets a walk flip its facing at once instead of turning; nothing allows it: off. */
+    var isFlipAllowed = false
+
+    /** The flip animations from [from] to [to] (the full turn first); no script gives any: none, the actor's own flip is used. */
+    open fun findFlipAnimations(from: String, to: String): Array<String>? = null
+
+    /** Whether the script can run now; nothing shown waits on it (GrandpaBench, GrandpaArtist answer it). */
+    open fun isReadyToRun(): Boolean = true
 }

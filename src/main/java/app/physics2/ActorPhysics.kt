@@ -236,4 +236,22 @@ class ActorPhysics(private val script: ScriptArenaActor) {
     fun approach(target: Vec3, rate: Float, dt: Float) {
         velocity = target + (velocity - target).scale(exp(-dt * rate))
     }
+    // move8: the mass the walk's velocity is divided by (MoveAction's turn); nothing sets another: 1
+    var mass = 1f
+
+    // bench8: the bench sitter and the skier switch their motion off (GrandpaBench, GrandpaSki); what it stops is shown nowhere: kept only
+    var isEnabled = true
+        private set
+
+    fun setEnabled(value: Boolean) {
+        isEnabled = value
+    }
+
+    /** The motion's damping (GrandpaSki, GrandpaArtist set it); what it damps is shown nowhere: kept only. */
+    var damping = 0f
+        private set
+
+    fun setDamping(value: Float) {
+        damping = value
+    }
 }
