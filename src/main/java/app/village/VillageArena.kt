@@ -214,7 +214,7 @@ class VillageArena : Arena() {
     /** The orchard's tree part (GrandpaPullups hangs grandpa on its branch), made on first use as a child part. */
     val orchard by lazy { village.trees.TreeLayer().also { addChild(it) } }
 
-    // gma8: the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking, VillageScene), and its milk bowl
+    // gma8: the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking), and its milk bowl
     lateinit var cowActor: village.cow.Cow
 
     fun getCow(): village.cow.Cow = cowActor
