@@ -54,4 +54,24 @@ class ScriptArenaActorTest {
         assertEquals(1, thoughts)
         assertFalse(script.isRunning)
     }
+
+    @Test
+    fun aRunOutScriptThatCannotFinishYetIsAskedAgainAndThinksNoMore() {
+        var thoughts = 0
+        var asks = 0
+        val script = object : ScriptArenaActor("duck_swimming") {
+            override fun onThink() {
+                thoughts++
+                startActivity()
+            }
+
+            override fun canFinish(): Boolean = ++asks > 1
+        }
+        script.think()
+        script.think()
+        script.think()
+
+        assertEquals(1, thoughts)
+        assertEquals(2, asks)
+    }
 }
