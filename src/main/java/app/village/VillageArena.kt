@@ -196,6 +196,12 @@ class VillageArena : Arena() {
     /** Grandpa's umbrella prop, made on first use (gpa7). */
     val umbrella by lazy { app.umbrella.Umbrella(this) }
 
+    // farm8: the village's pig (a stand-in) and the chicken flock, made on first use.
+    val pig by lazy { garden.GardenController(this) }
+    val chickenFlock by lazy { app.chicken.ChickenFlock(this) }
+
+    /** The saucer may take [actor] (grandpa's and the cow's wander scripts): as the cat's own check (isInView), the actor is in view. */
+    fun canAbduct(actor: ArenaActor): Boolean = !actor.isOffViewportX()
     // bench8: the bench book a visitor asks grandpa about (GrandpaBench): no book actor is shown anywhere, so it is never ready
     interface BookItem {
         val isReady: Boolean
