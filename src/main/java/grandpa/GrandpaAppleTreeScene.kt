@@ -56,8 +56,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
                 0,
                 AnimationData(
                     getTreeAnimation(3),
-                    loop = false,
-                    transition = 0.1f
+                    isLoop = false,
+                    mix = 0.1f
                 )
             )
             animationAction?.setListener { _, eventType, _, eventName ->
@@ -83,7 +83,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
                 val spriteRoot = getTreeSprite()
                 spriteRoot.isVisible = true
                 spriteRoot.scale = actor.scale
-                spriteRoot.setAnimation(0, secondaryAnim, false, false)
+                spriteRoot.spineObject.setAnimation(0, secondaryAnim, false, false)
             }
         }
 
@@ -106,7 +106,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             physics.velocity = Vec3(velocity.x * 0.7f, velocity.y * 0.7f, velocity.z * 0.7f)
 
             // back to idle once both tracks have finished
-            waitFor(deltaTime) {
+            moveUntil(deltaTime) {
                 val trackEntries = arenaActor.trackEntries
                 val baseEntry = trackEntries[0]
                 val mainEntry = getSpineObject().state.getCurrent(0)
@@ -144,8 +144,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
                 0,
                 AnimationData(
                     getTreeAnimation(actionIndex),
-                    loop = false,
-                    transition = 0.1f
+                    isLoop = false,
+                    mix = 0.1f
                 )
             )
             // Only indices 0 to 3 get a sound listener; other indices play their animation
@@ -195,7 +195,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
                     val spriteRoot = getTreeSprite()
                     spriteRoot.isVisible = true
                     spriteRoot.scale = actor.scale
-                    spriteRoot.setAnimation(0, secondaryAnim, false, false)
+                    spriteRoot.spineObject.setAnimation(0, secondaryAnim, false, false)
                 }
             }
         }
@@ -212,7 +212,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             physics.velocity = Vec3(velocity.x * 0.7f, velocity.y * 0.7f, velocity.z * 0.7f)
 
             // back to idle once both tracks have finished
-            waitFor(deltaTime) {
+            moveUntil(deltaTime) {
                 val trackEntries = arenaActor.trackEntries
                 val baseEntry = trackEntries[0]
                 val mainEntry = getSpineObject().state.getCurrent(0)
@@ -250,6 +250,10 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
      * Created lazily so the inner class is only built once getSkeleton is first called.
      */
     private val skeletonObj by lazy { TreeSkeleton() }
+
+    init {
+        goTarget = getSkeleton()
+    }
 
     /**
      * Seasonal variants replace the default entry only for indices 0, 2 and 3; every other index,
@@ -332,11 +336,11 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
 
 
     private fun getTreeSprite(): SpineActor {
-        return getSpineContext().getTreeRoot().spriteRoot
+        return villageArena.getContainer().getChildByNameOrNullRecursive("tree_objects") as SpineActor
     }
 
     private fun getSpineRoot(): SpineActor {
-        return getSpineContext().getTreeRoot().rootActor
+        return villageArena.getContainer().getChildByNameOrNullRecursive("tree") as SpineActor
     }
 
     /**
@@ -344,11 +348,11 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
      */
     private val appleSeasons = listOf("summer")
 
-    override fun getSkeleton(): ArenaTarget {
+    fun getSkeleton(): ArenaTarget {
         return skeletonObj
     }
 
-    override fun onReset() {
+    override fun nextAction() {
         startActivity()
     }
 
@@ -357,7 +361,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
     }
 
     override fun onStart() {
-        arena.tags.add("tree_shake")
+        eventBus.subscribe("tree_shake", this)
         eventBus.unsubscribeAll(this)
     }
 
@@ -365,7 +369,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
         this.onShakeEvent(e as Event)
     }
 
-    override fun playShakeSequence() {
+    override fun planNextAction() {
 
         // When MpLogger.rd is set, a fixed mega, mega and kick sequence is queued ahead of the
         // random one.
@@ -384,7 +388,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
         }
         // Winter is read from the landscape season state, while the other branches use
         // getSeason().
-        if (landscapeView.model.getSeasonState().getName() == "winter") {
+        if (getSeason() == "winter") {
             // Hides both apple slots in seasons without fruit before any shaking starts.
             getSpineObject().setSlotAlpha("apple_1", 0f)
             getSpineObject().setSlotAlpha("apple_2", 0f)

@@ -36,7 +36,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         }
 
         override fun update(deltaSeconds: Float) {
-            waitThen(0, deltaSeconds) {
+            waitForTrack(0, deltaSeconds) {
                 setChestVisible(true)
             }
         }
@@ -47,18 +47,18 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
 
         override fun start() {
             val owner = this@GrandpaDiggingScene
-            owner.targetPosition = owner.offsetPosition
+            owner.targetPosition = owner.getOffsetPosition()
             val entry = owner.actions.playAnimation(0, "diging/dig", true)
             owner.attachListener(entry)
         }
 
         override fun update(deltaSeconds: Float) {
             val owner = this@GrandpaDiggingScene
-            val facing = DirectionUtil.getSignOf(owner.walkDirection)
-            val speed = owner.spineActor.getCurrentAngle()
+            val facing = DirectionUtil.getSignOf(owner.direction)
+            val speed = owner.actor.getCurrentAngle()
             // The angle function supplies the speed. While it is positive the actor is capped at
             // motion.maxSpeed, and otherwise at 6.
-            owner.motion.applyVelocity(Vec2(speed * facing, 0f), if (speed > 0f) owner.motion.maxSpeed else 6f, deltaSeconds)
+            owner.motion.applyGroundForce(Vec2(speed * facing, 0f), if (speed > 0f) owner.motion.speedScale else 6f, deltaSeconds)
             // Distance travelled since begin() reset targetPosition. The count argument is this
             // distance in world units, not a number of dig cycles.
             val dx = abs(actor.worldX - owner.targetPosition.components[0])
@@ -128,7 +128,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
             owner.oilJet?.worldX = actor.worldX
             owner.oilJet?.worldY = actor.worldY + 4f
             owner.oilJet?.worldZ = actor.worldZ
-            waitThen(0, deltaSeconds) {
+            waitForTrack(0, deltaSeconds) {
                 // Starting the fade here lets updateFade reduce the oil alpha once this command's
                 // wait has elapsed.
                 owner.fading = true
@@ -147,7 +147,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         override fun getName(): String = "beginLine"
 
         override fun start() {
-            digPosition = offsetPosition
+            digPosition = getOffsetPosition()
             finish()
         }
     }
@@ -160,7 +160,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         }
 
         override fun update(deltaSeconds: Float) {
-            waitThen(0, deltaSeconds)
+            waitForTrack(0, deltaSeconds)
         }
     }
 
@@ -200,21 +200,21 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
     private val oilAnimations = arrayOf("dig_hole", "idle", "oil_jet")
 
     override fun isAvailable(): Boolean {
-        return !sound.isMuted && contextId != "winter"
+        return !environment.isLocked && getSeason() != "winter"
     }
 
     override fun onInit() {
         super.onInit()
-        sceneHost.rootContainer.addSpine("grandpa", "chest", "animation", 1f)
-        sceneHost.rootContainer.addSpine("grandpa", "shovel", "animation", 1f)
-        val oil = sceneHost.rootContainer.addSpine("grandpa", "diging_add", "oil_jet", actor.getScale())
+        villageArena.actorFactory.createActor("grandpa", "chest", "animation", 1f)
+        villageArena.actorFactory.createActor("grandpa", "shovel", "animation", 1f)
+        val oil = villageArena.actorFactory.createActor("grandpa", "diging_add", "oil_jet", actor.scale)
         oil.setFacing(1)
         oilJet = oil
     }
 
     protected override fun onStart() {
         human.flipPending = true
-        spineActor.angleFunction = this::computeDigSpeed
+        actor.setAngleFunction(this::computeDigSpeed)
         var targetOffset = Vec2(0f)
         // Node 20 is approached from node 3. Its offset is 99% of the vector from node 3 to node
         // 20, so the target lies almost that same distance beyond node 20.
@@ -233,7 +233,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         // When flag 1 is set the actor is placed straight at the target and no commands are
         // queued.
         if (this.hasFlag(1)) {
-            moveToWorld(targetPosition)
+            placeAt(variant, targetOffset)
             if (variant == 20) {
                 direction2 = 2
             }
@@ -241,17 +241,17 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         }
         // One start in five first plays the "forgot something" detour before fetching the spade.
         if (random.nextInt(5) == 0) {
-            addDefaultCommand()
+            addHomeOutSpawn()
             startIntro(variant)
             addCommand(ShowSpadeAction(true))
-            addDefaultCommand()
+            addHomeOutSpawn()
         } else {
             addCommand(ShowSpadeAction(true))
-            addDefaultCommand()
+            addHomeOutSpawn()
         }
         if (variant == 20) {
             addCommand(RouteToNodeAction(3))
-            addCommand(MoveAction(variant).also { it.offset = targetOffset })
+            addCommand(MoveAction(variant).also { it.setOffset(targetOffset) })
         } else {
             addCommand(RouteToNodeAction(variant))
         }
@@ -270,7 +270,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
     override fun onThink() {
         // True only while track 0 is playing the plain dig loop, and not during sweat or start
         // animations.
-        val playingDig = spineActor.currentAnimationNames[0] in listOf("diging/dig")
+        val playingDig = actor.trackNames[0] in listOf("diging/dig")
         // The finishing sequence is queued whenever the dig is done or 180 seconds have passed,
         // whichever startState is in use.
         if (digFinished || elapsedSeconds > 180f) {
@@ -279,7 +279,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
             addCommand(MoveAction(variant))
             addCommand(RouteToNodeAction(2))
             addCommand(IdleAction())
-            addCommand(stopAction())
+            addCommand(homeInCommand)
             addCommand(FinishTask())
             return
         }
@@ -290,13 +290,13 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
                     addCommand(MoveAction(variant))
                     addCommand(RouteToNodeAction(2))
                     addCommand(IdleAction())
-                    addCommand(stopAction())
+                    addCommand(homeInCommand)
                     addCommand(FinishTask())
                 } else {
                     // Progress is expected to be in 0..1. At progress 0.75 this gives sqrt(0.25) =
                     // 0.5, so a sweat break has a 50% chance, and the chance falls as progress
                     // grows.
-                    val hardness = sqrt((1f - grandpaController.progress).toDouble()).toFloat()
+                    val hardness = sqrt((1f - grandpaController.getMood()).toDouble()).toFloat()
                     val needsSweat = random.nextFloat() < hardness
                     val dx = actor.worldX - digPosition.components[0]
                     when {
@@ -347,7 +347,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
                 addCommand(MoveAction(variant))
                 addCommand(RouteToNodeAction(2))
                 addCommand(IdleAction())
-                addCommand(stopAction())
+                addCommand(homeInCommand)
                 addCommand(FinishTask())
             }
             else -> Unit
@@ -369,7 +369,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         entry?.setListener { _, kind, _, eventName ->
             if (kind == 5 && eventName.startsWith("snd_")) {
                 val sound = eventName.substring(4)
-                sounds.playSound(sound + ".ogg")
+                sounds.loadSound(sound + ".ogg")
             }
         }
     }
@@ -380,7 +380,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         if (visible == spadeVisible) return
         spadeVisible = visible
         if (visible) {
-            human.addItemToSlot(
+            human.addCarryItem(
                 2,
                 1,
                 "shovel",
@@ -403,7 +403,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         if (visible == shovelVisible) return
         shovelVisible = visible
         if (visible) {
-            human.addItemToSlot(
+            human.addCarryItem(
                 1,
                 1,
                 "shovel",
@@ -424,7 +424,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         if (visible == chestVisible) return
         chestVisible = visible
         if (visible) {
-            human.addItemToSlot(
+            human.addCarryItem(
                 1,
                 3,
                 "chest",
@@ -441,7 +441,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
     private fun startIntro(targetNode: Int) {
         // The stretch is added only when the controller is ready and the actor is carrying
         // nothing.
-        if (grandpaController.isReady && !human.hasCarriedItem()) {
+        if (grandpaController.tryStretchGrandpa() && !human.hasCarriedItem()) {
             addCommand(StretchAction())
         }
         if (targetNode == 20) {
@@ -453,7 +453,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         addCommand(PlayAnimationAction("mini_scene/forgot_something"))
         addCommand(RouteToNodeAction(2))
         addCommand(IdleAction())
-        addCommand(stopAction())
+        addCommand(homeInCommand)
         addCommand(DelayAction(1000L))
     }
 
@@ -469,7 +469,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
             // Forward speed is 15% of walkSpeed only in roughly the 0.596–0.851 window of each
             // "diging/dig" cycle and zero elsewhere, so the actor creeps forward in steps. Any
             // other animation returns NaN.
-            if (currentTime in 0.59574467f..0.85106385f) spineActor.walkSpeed * 0.15f else 0f
+            if (currentTime in 0.59574467f..0.85106385f) actor.walkSpeed * 0.15f else 0f
         } else {
             Float.NaN
         }
@@ -480,17 +480,17 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
     }
 
     // Fades the oil jet out over nine seconds.
-    protected override fun updateFade(deltaTime: Long) {
-        super.updateFade(deltaTime)
+    protected override fun update(deltaTime: Long) {
+        super.update(deltaTime)
         val oil = findOilSpineObject()
         if (fading && oil != null) {
             // Alpha drops by deltaTime/9000 per call. At 60 ms per frame that is about 0.0067, so
             // full alpha reaches zero after 9 seconds.
-            oil.setAlpha(oil.getAlpha() - deltaTime.toFloat() / 1000f / 9f)
+            oil.alpha = oil.alpha - deltaTime.toFloat() / 1000f / 9f
         }
     }
 
-    override fun resolveWalkAnimation(walkAnim: String, walking: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, walking: Boolean): String? {
         return when {
             walkAnim == "diging/dig" || walkAnim == "diging/dig_sweat" -> {
                 // While walking, the dig animations use "diging/rotation" and other digging
@@ -500,7 +500,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
             digAnimations.contains(walkAnim) -> {
                 if (walking) "rotation/0" else null
             }
-            else -> super.resolveWalkAnimation(walkAnim, walking)
+            else -> super.getRotationAnim(walkAnim, walking)
         }
     }
 

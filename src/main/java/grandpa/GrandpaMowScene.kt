@@ -13,7 +13,7 @@ import app.util.DirectionUtil
 import actor.actions.IdleAction
 import actor.actions.MoveAction
 import actor.actions.RouteToNodeAction
-import actor.actions.StandStillAction
+import actor.actions.ClearAction
 import village.AnimationActions
 import rs.core.MpLogger
 import rs.lib.mp.spine.SpineAnimationState
@@ -32,15 +32,15 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     private var lastPos = Vec2(0f, 0f)
 
     private fun queueIntroActions() {
-        resetTrack()
-        if (grandpaController.isReady() && !spine.isMowerAttached()) {
-            add(GrandpaBase.PrepareAction())
+        addHomeOutSpawn()
+        if (grandpaController.tryStretchGrandpa() && !human.hasCarriedItem()) {
+            add(StretchAction())
         }
-        add(StandStillAction())
+        add(ClearAction())
         add(PlayAnimationCommand("mini_scene/forgot_something"))
         add(ActionEvent(1))
         add(IdleAction())
-        add(createLeaveAction())
+        add(homeInCommand)
         add(DelayAction(1000L))
     }
 
@@ -49,11 +49,11 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
         val isMowing = listOf("mow/mow").contains(animName)
         // The same stop test is repeated in MowAction.update, so a running pass also ends once the
         // limit is reached instead of finishing its full distance.
-        if (!isDone && !(elapsed() > 180f)) {
+        if (!isDone && !(elapsedSeconds > 180f)) {
             // Weight falls as progress rises: progress 0 gives 1, progress 0.75 gives 0.5,
             // progress 1 gives 0, so sweating gets rarer later on; progress above 1 would make
             // this NaN and never sweat.
-            val weight = sqrt(1.0f - grandpaController.getProgress())
+            val weight = sqrt(1.0f - grandpaController.getMood())
             val seasonEnabled = random.nextFloat() < weight
             val tooHot = seasonEnabled && !MpLogger.rd
             if (isMowing) {
@@ -104,14 +104,14 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
             add(ShowMowerAction(true))
             add(RouteToNodeAction(2))
             add(IdleAction())
-            add(createLeaveAction())
+            add(homeInCommand)
             add(FinishTask())
         }
     }
 
     override fun onStart() {
         super.onStart()
-        village().ambience().playLoop("grandpa", "mower", "animation", 1f)
+        villageArena.actorFactory.createActor("grandpa", "mower", "animation", 1f)
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -133,10 +133,10 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
         // Coefficient in [0.4, 0.6): the start point lies between 40% and 60% of the vector from
         // nav point 2 to nav point 0.
         val addControlCoeff = random.nextFloat() * 0.2f + 0.4f
-        val navPoints = navigation.pointAt(0).copy()
-        val targetPos = navPoints.minus(navigation.pointAt(2).copy()).scale(addControlCoeff)
+        val navPoints = navigation.getNode(0).pos.copy()
+        val targetPos = navPoints.minus(navigation.getNode(2).pos.copy()).scale(addControlCoeff)
         if (hasFlag(1)) {
-            spawnAtOffset(2, targetPos)
+            placeAt(2, targetPos)
             direction2 = 1
         } else {
             // One entry in five, on average, plays the forgot-something intro first.
@@ -145,18 +145,18 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
             }
             val mower = ShowMowerAction(true)
             add(mower)
-            resetTrack()
+            addHomeOutSpawn()
             val move = MoveAction(2)
             move.setDestination(Vec2(targetPos))
             add(move)
         }
     }
 
-    override fun resolveWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, z: Boolean): String? {
         return when (walkAnim) {
             "mini_scene/forgot_something", "mow/mow_finish2" -> if (z) "rotation/0" else null
             "walk/0", "mow/mow", "mow/mow_sweat" -> if (z) "mow/rotation" else null
-            else -> super.resolveWalkAnimation(walkAnim, z)
+            else -> super.getRotationAnim(walkAnim, z)
         }
     }
 
@@ -172,7 +172,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
     }
 
     override fun isAvailable(): Boolean {
-        return this.season().isSeasonEnabled() && (this.localeName == "summer" || this.localeName == "autumn")
+        return !this.environment.isLocked && (this.getSeason() == "summer" || this.getSeason() == "autumn")
     }
 
     companion object {
@@ -197,7 +197,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
 
         override fun start() {
             startPos = getOffsetPosition()
-            val track = animState.setAnimation(0, AnimationData("mow/mow", true, false, false, 0f, 0f, 0f, false))
+            val track = actions.setAnimation(0, AnimationData("mow/mow", true, false, false, 0f, 0f, 0f, false))
             val soundFile = RandomUtil.pickRequired(soundNames) + ".ogg"
             sounds.loadSound(soundFile, volume = 1f)
             checkNotNull(track)
@@ -214,13 +214,13 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
         }
 
         override fun update(dt: Float) {
-            val b = DirectionUtil.getSignOf(direction())
+            val b = DirectionUtil.getSignOf(direction)
             val target = actor.getCurrentAngle()
-            val speedTarget = if (target > 0f) motion().getMaxSpeed() else 6f
-            motion().moveTowards(Vec2(target * b, 0f), speedTarget, dt)
+            val speedTarget = if (target > 0f) motion.speedScale else 6f
+            motion.applyGroundForce(Vec2(target * b, 0f), speedTarget, dt)
             // Only horizontal distance from the pass start counts toward the pass length in count.
-            val deltaTime = abs(subject().worldX - startPos.components[0])
-            if (!isDone && !(elapsed() > 180f)) {
+            val deltaTime = abs(actor.worldX - startPos.components[0])
+            if (!isDone && !(elapsedSeconds > 180f)) {
                 if (deltaTime < count) {
                     return
                 }
@@ -247,10 +247,10 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
         if (v) {
             // The offset is rotated by -162 to match the 162 rotation given to the attachment, so
             // it follows the rotated mower.
-            val offset = Vec2(-30f, 90f).rotate(-162f)
-            spine.attachActorAt(1, 1, "mower", null, 0f, -1f, offset, Vec2(0f), 0f, 162f)
+            val offset = Vec2(-30f, 90f).rotateDegrees(-162f)
+            human.addCarryItem(1, 1, "mower", null, 0f, -1f, offset, Vec2(0f), 0f, 162f)
         } else {
-            spine.detachActor("mower")
+            human.removeCarriedItem("mower")
         }
     }
 

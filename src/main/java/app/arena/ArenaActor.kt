@@ -488,4 +488,13 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     }
     fun detachActor(actor: ArenaActor) {
     }
+
+    // yard8: the speed the body track's animation moves the actor at now (the mow and dig pushes)
+    /** [getAnimationAngle] of track 0's animation at its loop progress (0 to 1); 0 while the track plays nothing. */
+    fun getCurrentAngle(): Float {
+        val entry = trackEntries[0] ?: return 0f
+        val name = entry.animationName ?: return 0f
+        val t = if (entry.trackDuration > 0f) entry.trackTime / entry.trackDuration % 1f else 0f
+        return getAnimationAngle(name, t)
+    }
 }

@@ -9,6 +9,9 @@ import kotlin.math.sqrt
 class Vec3 {
     private val components: FloatArray = FloatArray(3)
 
+    /** The components (x, y, z), as Vec2.data (GrandpaWell writes x and z). */
+    val data: FloatArray get() = components
+
     constructor(f1: Float) {
         this.components[0] = f1
         this.components[1] = f1

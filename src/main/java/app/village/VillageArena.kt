@@ -202,4 +202,7 @@ class VillageArena : Arena() {
 
     /** The saucer may take [actor] (grandpa's and the cow's wander scripts): as the cat's own check (isInView), the actor is in view. */
     fun canAbduct(actor: ArenaActor): Boolean = !actor.isOffViewportX()
+
+    // yard8: the scenes' own skeletons (digging's chest, shovel and oil jet, the mower; CartHorse's cart)
+    val actorFactory by lazy { ActorFactory(this) }
 }
