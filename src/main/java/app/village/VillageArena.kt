@@ -205,4 +205,16 @@ class VillageArena : Arena() {
 
     // yard8: the scenes' own skeletons (digging's chest, shovel and oil jet, the mower; CartHorse's cart)
     val actorFactory by lazy { ActorFactory(this) }
+
+    // bench8: the bench book a visitor asks grandpa about (GrandpaBench): no book actor is shown anywhere, so it is never ready
+    interface BookItem {
+        val isReady: Boolean
+    }
+
+    val bookItem: BookItem = object : BookItem {
+        override val isReady = false
+    }
+
+    /** The orchard's tree part (GrandpaPullups hangs grandpa on its branch), made on first use as a child part. */
+    val orchard by lazy { village.trees.TreeLayer().also { addChild(it) } }
 }
