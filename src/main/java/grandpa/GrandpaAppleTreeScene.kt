@@ -251,10 +251,6 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
      */
     private val skeletonObj by lazy { TreeSkeleton() }
 
-    init {
-        goTarget = getSkeleton()
-    }
-
     /**
      * Seasonal variants replace the default entry only for indices 0, 2 and 3; every other index,
      * including those beyond 3, reads treeAnimations directly and must stay within its 8 entries.
@@ -336,11 +332,11 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
 
 
     private fun getTreeSprite(): SpineActor {
-        return villageArena.getContainer().getChildByNameOrNullRecursive("tree_objects") as SpineActor
+        return villageArena.orchard.treeObjects
     }
 
     private fun getSpineRoot(): SpineActor {
-        return villageArena.getContainer().getChildByNameOrNullRecursive("tree") as SpineActor
+        return villageArena.orchard.tree
     }
 
     /**
@@ -348,9 +344,9 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
      */
     private val appleSeasons = listOf("summer")
 
-    fun getSkeleton(): ArenaTarget {
-        return skeletonObj
-    }
+    override var goTarget: ArenaTarget?
+        get() = skeletonObj
+        set(value) {}
 
     override fun nextAction() {
         startActivity()
@@ -388,7 +384,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
         }
         // Winter is read from the landscape season state, while the other branches use
         // getSeason().
-        if (getSeason() == "winter") {
+        if (spineRoot.context.season.id == "winter") {
             // Hides both apple slots in seasons without fruit before any shaking starts.
             getSpineObject().setSlotAlpha("apple_1", 0f)
             getSpineObject().setSlotAlpha("apple_2", 0f)

@@ -40,17 +40,17 @@ class ActorFactory(
         val actor = ArenaActor(arena)
         actor.isVisible = false
         actor.name = skeletonName
-        actor.setAssetName(fileName)
-        actor.setAtlasName(atlasName)
-        actor.setExtraAtlases(arrayOf(skeletonName + ".skel"))
-        actor.setBoundsAnimation(defAnimation)
+        actor.assetName = fileName
+        actor.atlasName = atlasName
+        actor.extraAtlases = arrayOf(skeletonName + ".skel")
+        actor.boundsAnimation = defAnimation
         actor.scale = f
         // If the arena was disposed while loading, onLoaded is skipped and the actor is never
         // added. Otherwise onLoaded runs before the actor joins the container.
         actor.loadAsync { _ ->
             if (!arena.disposed) {
                 onLoaded.invoke(actor)
-                arena.container.addChild(actor)
+                arena.getContainer().addChild(actor)
             }
         }
         return actor
