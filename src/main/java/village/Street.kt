@@ -728,6 +728,8 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	fun setDepth(depth: Int) {
 		waterDepth = depth
 	}
+	// gma8: whether base animation [baseAnim] gets a hand track at all (GrandmaBenchScript turns them off on the bench); all do here
+	open fun isHandTrackAllowed(baseAnim: String): Boolean = true
 
 	// gpa8: the joy command (GrandpaActor.isBusyScript counts it busy); what it plays and who queues it are shown nowhere: it finishes at once
 	class Joy : Command() {
@@ -749,9 +751,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	object SeasonSwitches {
 		fun isSnowFree(): Boolean = false
 	}
-
-	// gma8: whether base animation [baseAnim] gets a hand track at all (GrandmaBenchScript turns them off on the bench); all do here
-	open fun isHandTrackAllowed(baseAnim: String): Boolean = true
 
 	companion object
 

@@ -202,6 +202,10 @@ class VillageArena : Arena() {
 
     /** The saucer may take [actor] (grandpa's and the cow's wander scripts): as the cat's own check (isInView), the actor is in view. */
     fun canAbduct(actor: ArenaActor): Boolean = !actor.isOffViewportX()
+
+    // yard8: the scenes' own skeletons (digging's chest, shovel and oil jet, the mower; CartHorse's cart)
+    val actorFactory by lazy { ActorFactory(this) }
+
     // bench8: the bench book a visitor asks grandpa about (GrandpaBench): no book actor is shown anywhere, so it is never ready
     interface BookItem {
         val isReady: Boolean
@@ -214,7 +218,7 @@ class VillageArena : Arena() {
     /** The orchard's tree part (GrandpaPullups hangs grandpa on its branch), made on first use as a child part. */
     val orchard by lazy { village.trees.TreeLayer().also { addChild(it) } }
 
-    // gma8: the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking, VillageScene), and its milk bowl
+    // gma8: the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking), and its milk bowl
     lateinit var cowActor: village.cow.Cow
 
     fun getCow(): village.cow.Cow = cowActor
