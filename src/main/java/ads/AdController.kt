@@ -9,4 +9,8 @@ import app.task2.AppWindow
 class AdController(@Suppress("UNUSED_PARAMETER") window: AppWindow) {
     fun start() {
     }
+
+    /** The TV screen skips the ad that plays (TvRootFragment): none plays. */
+    fun skip() {
+    }
 }

@@ -18,8 +18,6 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     /** The water's settings that its packs name (the normal map's file in the "normal" pack: no file names it). */
     class WaterConfig {
         var normals: String? = null
-
-        fun getNormals(): String? = normals
     }
 
     private val waterConfig = WaterConfig()
