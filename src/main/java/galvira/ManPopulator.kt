@@ -29,7 +29,7 @@ import kotlin.math.min
 public open class ManPopulator(welriVex: WelriVex) {
 	var welriVex: WelriVex = welriVex
 		private set
-	protected var maxMen = 25;
+	@set:JvmName("changeMaxMen") protected var maxMen = 25;
 
 	var effect: AvenueWalkScript? = null
 		private set

@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function0;
 
 public final class CatWalkChoices extends CatWalkBase {
     public CatWalkChoices() {
-        setSpeed(0.8f);
+        getScriptCommands().setSpeedScale(0.8f);
     }
 
     @Override
-    protected void onLoad() {
+    protected void onEnter() {
         // Four actions at weight 0.2 each, so each is equally likely; the weights sum to 0.8, not
         // 1.
         RandomUtil.INSTANCE.invokeSelected(
@@ -25,14 +25,14 @@ public final class CatWalkChoices extends CatWalkBase {
     }
 
     @Override
-    protected void onReady() {
+    protected void doStart() {
     }
 
     /**
      * Runs the tail walk as a nested script and returns Unit to satisfy Function0.
      */
     private static final Unit walkTail(CatWalkChoices catWalkChoices) {
-        ScriptArenaActor.runScript(catWalkChoices, new CatWalkTail(), null, 2, null);
+        catWalkChoices.runSubScript(new CatWalkTail(), null);
         return Unit.INSTANCE;
     }
 
@@ -40,12 +40,12 @@ public final class CatWalkChoices extends CatWalkBase {
      * Plays the face-look track directly on this script rather than a nested walk.
      */
     private static final Unit lookFace(CatWalkChoices catWalkChoices) {
-        ScriptArenaActor.playTrack(catWalkChoices, "walk/tracks/look_face", false, false, 6, null);
+        catWalkChoices.playAnimation("walk/tracks/look_face");
         return Unit.INSTANCE;
     }
 
     private static final Unit lookAround(CatWalkChoices catWalkChoices) {
-        ScriptArenaActor.playTrack(catWalkChoices, "walk/tracks/look_around", false, false, 6, null);
+        catWalkChoices.playAnimation("walk/tracks/look_around");
         return Unit.INSTANCE;
     }
 
@@ -53,7 +53,7 @@ public final class CatWalkChoices extends CatWalkBase {
      * Runs the sniff walk as a nested script; its own speed factor applies.
      */
     private static final Unit walkSniff(CatWalkChoices catWalkChoices) {
-        ScriptArenaActor.runScript(catWalkChoices, new CatWalkSniff(), null, 2, null);
+        catWalkChoices.runSubScript(new CatWalkSniff(), null);
         return Unit.INSTANCE;
     }
 }

@@ -5,16 +5,16 @@ import app.village.CatWalkBase;
 
 public final class CatWalkTail extends CatWalkBase {
     public CatWalkTail() {
-        setSpeed(0.9f);
+        getScriptCommands().setSpeedScale(0.9f);
     }
 
     @Override
-    protected void onLoad() {
+    protected void onEnter() {
         // Plays the tail track once while loading, at a slightly slower speed than the sniff walk.
-        ScriptArenaActor.playTrack(this, "walk/tracks/tail", false, false, 6, null);
+        this.playAnimation("walk/tracks/tail");
     }
 
     @Override
-    protected void onReady() {
+    protected void doStart() {
     }
 }

@@ -42,7 +42,7 @@ class AppIndexer {
     }
 
     public void start() {
-        AppHost.INSTANCE.getModel().getLocationManager().getChangeSignal().add(eventListener);
+        AppHost.INSTANCE.getModel().getLocationManager().changeSignal.add(eventListener);
         updateIndex();
     }
 
@@ -59,7 +59,7 @@ class AppIndexer {
     }
 
     public void stop() {
-        AppHost.INSTANCE.getModel().getLocationManager().getChangeSignal().remove(eventListener);
+        AppHost.INSTANCE.getModel().getLocationManager().changeSignal.remove(eventListener);
         if (indexAction != null) {
             endIndexing();
         }

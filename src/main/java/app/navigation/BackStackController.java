@@ -29,7 +29,7 @@ public class BackStackController {
     public BackStackController(AndroidWindow container) {
         this.container = container;
         backStack.stackChanged.add(backStackListener);
-        this.container.getPauseCounterEvent().add(rootListener);
+        this.container.pauseCounterEvent.add(rootListener);
     }
 
     public void changeRootLocation(String locationId) {
@@ -50,7 +50,7 @@ public class BackStackController {
     public void dispose() {
         backStack.stackChanged.remove(backStackListener);
         if (this.container != null) {
-            this.container.getPauseCounterEvent().remove(rootListener);
+            this.container.pauseCounterEvent.remove(rootListener);
         }
         this.container = null;
         backStack = null;

@@ -258,7 +258,7 @@ class OverflowMenuController(
         // Compact mode applies only when a landscape is loaded and its type is not "picture".
         val isCompactMode = landscapeInfo != null && landscapeInfo.manifest.type != "picture"
         menuViewModel.isCompact = isCompactMode
-        val isExpandedMode = commons.isCloudy
+        val isExpandedMode = commons.isCloudy()
         menuViewModel.isExpanded = isExpandedMode
         val nativeUi = commons.nativeUi
         val hasWallpaper = nativeUi.isVisible()

@@ -144,7 +144,7 @@ public class LandscapeNotificationController {
       NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
       NotificationCompat.BigPictureStyle bps = new NotificationCompat.BigPictureStyle();
-      LocationInfo info = LocationRepository.findInfo(AppHost.INSTANCE.getModel().getLocationManager().getHomeId());
+      LocationInfo info = LocationRepository.findById(AppHost.INSTANCE.getModel().getLocationManager().getHomeId());
       // Without home info there is no name for the text, so the notification is dropped silently.
       if (info == null) {
          return;

@@ -125,7 +125,7 @@ abstract class AppWindow(val clientItem: String) {
     private var surfaceWidth = 0
     private var surfaceHeight = 0
     private var goLivePending = false
-    var isCloudy = false
+    private var isCloudy = false
         private set
     @JvmField
     var otherGameId: String? = null

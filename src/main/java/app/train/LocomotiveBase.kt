@@ -25,7 +25,7 @@ abstract class LocomotiveBase(
      * Created on first use, so the loop sound exists only once the locomotive plays, ticks or is
      * disposed.
      */
-    private val soundTrack: SoundInstance by lazy { createSoundTrack(this.landscapeView, this) }
+    private val soundTrackLazy: SoundInstance by lazy { createSoundTrack(this.landscapeView, this) }
 
     protected abstract val loopVolume: Float
     protected abstract val loopSoundPath: String
@@ -44,7 +44,7 @@ abstract class LocomotiveBase(
     }
 
     private fun getSoundTrack(): SoundInstance {
-        return this.soundTrack
+        return this.soundTrackLazy
     }
 
     private fun computeSpeedFactor(): Float {

@@ -11,12 +11,12 @@ class LickBackBehavior() : CatWalkBase() {
         chance = 0.8f
     }
 
-    val cat get() = getArenaActor() as CatActor
+    val cat get() = arenaActor as CatActor
 
     override fun prepare() {
         // Half the time the fall ending plays, and its callback then sets the cat standing.
         if (RandomSource.nextFloat() < 0.5f)
-            playAnimation("sit/lick_back_fall").also { addCallback { cat.setPose(CatPose.STAND) } }
+            playAnimation("sit/lick_back_fall").also { addCallback { cat.pose = CatPose.STAND } }
         else playAnimation("sit/lick_back_end")
     }
 
@@ -24,9 +24,9 @@ class LickBackBehavior() : CatWalkBase() {
         playAnimation("sit/lick_back_loop")
     }
 
-    override fun onStart() {
+    override fun onEnter() {
         // The sit pose is set before the start clip plays.
-        setAnimation(cat.animationFor(CatPose.SIT))
+        add(cat.poseActivity(CatPose.SIT))
         playAnimation("sit/lick_back_start")
     }
 

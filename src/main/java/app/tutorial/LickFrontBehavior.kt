@@ -10,7 +10,7 @@ class LickFrontBehavior() : CatWalkBase() {
         chance = 0.8f
     }
 
-    val cat get() = getArenaActor() as CatActor
+    val cat get() = arenaActor as CatActor
 
     override fun prepare() {
         playAnimation("sit/lick_front_end")
@@ -20,9 +20,9 @@ class LickFrontBehavior() : CatWalkBase() {
         playAnimation("sit/lick_front_loop")
     }
 
-    override fun onStart() {
+    override fun onEnter() {
         // The sit pose is set first; onThink then replays the loop clip.
-        setAnimation(cat.animationFor(CatPose.SIT))
+        add(cat.poseActivity(CatPose.SIT))
         playAnimation("sit/lick_front_start")
     }
 

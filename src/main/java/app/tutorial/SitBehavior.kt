@@ -15,17 +15,17 @@ class SitBehavior() : CatWalkBase() {
     /**
      * Throws ClassCastException if the arena actor is not a CatActor.
      */
-    val cat get() = getArenaActor() as CatActor
+    val cat get() = arenaActor as CatActor
 
     override fun onThink() {
-        val anim = RandomUtil.pickRequired(CatActor.sitTrackNames()) as String
+        val anim = RandomUtil.pickRequired(CatActor.getIdleNames()) as String
         playAnimation(anim)
         // Waits a random amount from 0 up to but not including 5000 before the next think.
         addDelay((5000f * RandomSource.nextFloat()).toLong())
     }
 
-    override fun onStart() {
-        setAnimation(cat.animationFor(CatPose.SIT))
+    override fun onEnter() {
+        add(cat.poseActivity(CatPose.SIT))
     }
 
 }

@@ -8,8 +8,8 @@ import app.random.RandomUtil;
 
 import callback.Callback2;
 
-import lang.Pair2;
-import lang.Unit;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
 public final class SkyEraserTutorial extends CatWalkBase {
 
@@ -18,22 +18,22 @@ public final class SkyEraserTutorial extends CatWalkBase {
 	}
 
 	@Override
-	protected void onDestroy() {
+	protected void onDispose() {
 	}
 
 	@Override
-	protected void onCreateSteps() {
+	protected void onThink() {
 		SkyEraserTutorial actor = this;
 		// Picks one of three scripts by weight; the weights are 0.5, 0.1 and 0.1, so the first
 		// script is favoured five to one over each of the others.
-		RandomUtil.INSTANCE.invokeSelected(Pair2.of(0.5f, (Callback2) () -> {
-			ScriptArenaActor.runScript(actor, new ItemSource(), null, 2, null);
+		RandomUtil.INSTANCE.invokeSelected(TuplesKt.to(0.5f, (Callback2) () -> {
+			actor.runSubScript(new SitBehavior(), null);
 			return Unit.INSTANCE;
-		}), Pair2.of(0.1f, (Callback2) () -> {
-			ScriptArenaActor.runScript(actor, new BuildConfig(), null, 2, null);
+		}), TuplesKt.to(0.1f, (Callback2) () -> {
+			actor.runSubScript(new LickBackBehavior(), null);
 			return Unit.INSTANCE;
-		}), Pair2.of(0.1f, (Callback2) () -> {
-			ScriptArenaActor.runScript(actor, new RadarRequestApi(), null, 2, null);
+		}), TuplesKt.to(0.1f, (Callback2) () -> {
+			actor.runSubScript(new LickFrontBehavior(), null);
 			return Unit.INSTANCE;
 		}));
 	}

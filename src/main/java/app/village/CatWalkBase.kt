@@ -23,4 +23,12 @@ abstract class CatWalkBase : ScriptArenaActor("randomRepeat") {
         if (skip) startActivity()
         return skip
     }
+
+    // java8: members the walk and sit scripts use
+    /** The script's weight (the sit sequence sets it; DogLieSideIdleActivity reads it); nothing else reads it. */
+    var weight = 1f
+
+    /** The script's closing step (the lick behaviours queue their end clip in it); when it runs is shown nowhere, so nothing calls it. */
+    protected open fun prepare() {
+    }
 }

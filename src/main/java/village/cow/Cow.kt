@@ -20,8 +20,8 @@ class Cow(arena: Arena) : PoseActor(arena) {
     private var tapCount = 0
     // knit7: graze tracks (stored as Horse's head takes them; nothing shown reads them from the cow) and a walking flag that stays off
     class Graze {
-        var eatTracks = emptyArray<String>()
-        var eatUpTracks = emptyArray<String>()
+        private var eatTracks = emptyArray<String>()
+        private var eatUpTracks = emptyArray<String>()
         fun setEatTracks(tracks: Array<String>) { eatTracks = tracks }
         fun setEatUpTracks(tracks: Array<String>) { eatUpTracks = tracks }
     }

@@ -68,7 +68,7 @@ class MainFragment : BaseAlarmFragment() {
     val landscapeOrganizerController by lazy { LandscapeOrganizerController(this) }
     val testController by lazy { TestController(this) }
     val fiveStarDialogController by lazy { RatingDialog(this) }
-    private val landscapeCardController by lazy { LandscapeCardController(landscapeOrganizerController) }
+    private val cardController by lazy { LandscapeCardController(landscapeOrganizerController) }
     private val notificationHandler by lazy { NotificationHandler(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -210,7 +210,7 @@ class MainFragment : BaseAlarmFragment() {
     /** The in-app update session needs Play's update service, which is not in the build: none. */
     fun getUpdateController(): AppUpdateController? = null
 
-    fun getLandscapeCardController(): LandscapeCardController = landscapeCardController
+    fun getLandscapeCardController(): LandscapeCardController = cardController
 
     fun isAppReady(): Boolean = ::win.isInitialized && win.isPreloaded()
 
