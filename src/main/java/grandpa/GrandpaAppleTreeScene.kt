@@ -326,6 +326,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
         return treeTrackNames[index]
     }
 
+    @JvmName("getTreeSpineObject") // the script's own spineObject getter has the JVM name getSpineObject
     private fun getSpineObject(): SpineObject {
         return getSpineRoot().spineObject2
     }

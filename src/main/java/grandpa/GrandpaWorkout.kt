@@ -18,6 +18,7 @@ import village.AnimationActions.ActionEvent
 class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
     private lateinit var trackMoonwalk: SpineTrackEntry
     override var offset = Vec2()
+    @get:JvmName("getWorkoutSeason") @set:JvmName("setWorkoutSeason") // AnimationActions.getSeason() has the getter's JVM name
     var season: String? = null
 
     private val idleState: ArenaTarget by lazy { IdleState() }
