@@ -38,7 +38,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : LoadTask() {
 
     private fun applyNormalMap() {
         val task = normalTask
-        waterLayer.loadTexture(WaterLayer.TextureSlot.RIPPLE, task.getTargetDir().getPath() + "/" + waterLayer.getWaterConfig().getNormals())
+        waterLayer.loadTexture(WaterLayer.TextureSlot.RIPPLE, task.getTargetDir().getPath() + "/" + waterLayer.getWaterConfig().normals)
     }
 
     private fun registerLayerTask() {
