@@ -9,6 +9,7 @@ import app.knitting.BenchSleepTransition as BenchSleepAlt
 import app.knitting.BenchSleepSequence
 import app.physics2.Command
 import report.ErrorReporter
+import seating.SeatOffsets
 import script2.Script
 import app.util.AdsState
 import app.village.VillagerType
@@ -42,9 +43,9 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
     constructor() : super("grandma_bench") {
     }
 
-    override fun getState(): ArenaTarget {
-        return actorProvider
-    }
+    override var goTarget: ArenaTarget?
+        get() = actorProvider
+        set(value) {}
 
     override fun isHandTrackAllowed(baseAnim: String): Boolean {
         if (baseAnim in benchAnimations) return false
@@ -154,7 +155,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
         setInteraction(null)
 
         // The limit is 10 seconds when MpLogger.rd is set and 3 minutes otherwise.
-        if (getElapsedSeconds() > idleTimeLimit) {
+        if (elapsedSeconds > idleTimeLimit) {
             finishRequested = true
         }
 
@@ -184,7 +185,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
     }
 
     protected override fun doStart() {
-        scriptCommands.setActive(false)
+        scriptCommands.setEnabled(false)
         // Grandpa is excluded so that his presence is handled only through the approach radius and
         // the interaction events.
         excludedActors.add(villageArena.grandpa)
@@ -264,7 +265,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
         init {
             // Pins grandma to the bench seat, with X taken from the bench layout for this actor.
             setNodeId(34)
-            setXOffset(this@GrandmaBenchScript.landscape.benchLayout.getSeatX(this@GrandmaBenchScript.actor))
+            xOffset = SeatOffsets.getOffsets().getValue(VillagerType.GRANDMA)
             zOffset = 65f
             setDirection3(1)
             snapped = true

@@ -23,7 +23,7 @@ class BenchSleepTransition(
     override fun onPrepare() {
         // The pseudo-Z stays NaN until the first raiseDepth callback places grandpa one unit past
         // grandma's worldZ.
-        scriptA.view.setPseudoZ(Float.NaN)
+        a.arenaActor.pseudoZ = Float.NaN
     }
 
     override fun onThinkingA(s: ArenaScript) {
@@ -38,11 +38,11 @@ class BenchSleepTransition(
             return
         }
 
-        s.addAction(grandpa.CalveDorViewModel())
+        s.addAction(grandpa.SleepAction())
     }
 
     private fun raiseDepth(grandpa: GrandpaBench, d0: BenchSleepTransition, done: Script) {
-        grandpa.view.setPseudoZ(d0.scriptB.arenaActor.worldZ + 1f)
+        grandpa.arenaActor.pseudoZ = d0.b.arenaActor.worldZ + 1f
     }
 
     override fun onThinkingB(s: ArenaScript) {

@@ -438,6 +438,14 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         _buildFlags = null
         isDisposed = true
     }
+
+    // gma8: the actors' skin settings (GrandmaActor: random skins outside winter unless fixed); nothing shown sets them, so both are off
+    val settings = SkinSettings()
+
+    class SkinSettings {
+        val isRandomSkin = false
+        val isFixedSkin = false
+    }
 }
 
 typealias ThunderContext = LandscapeContext

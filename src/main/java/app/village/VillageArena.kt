@@ -196,7 +196,7 @@ class VillageArena : Arena() {
     /** Grandpa's umbrella prop, made on first use (gpa7). */
     val umbrella by lazy { app.umbrella.Umbrella(this) }
 
-    // gma8: the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking, VillageScene), and its milk bowl
+    // gma8: the arena's cow, set by the arena's missing body like [grandpa] (grandma's milking and the arena's scenes), and its milk bowl
     lateinit var cowActor: village.cow.Cow
 
     fun getCow(): village.cow.Cow = cowActor
