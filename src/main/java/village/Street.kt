@@ -106,6 +106,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	class Environment {
 		val isSpeedUp = false
 		val isLocked = false
+		// gpa8: the swimming scene's weather switches (frozen water, warm day); their thresholds are shown nowhere: off, as LandscapeContext.isWarm
+		fun isFrozen(): Boolean = false
+		fun isWarm(): Boolean = false
 	}
 
 	/** Transitions take no time while set (getTransitionTime); nothing sets it. */
@@ -222,7 +225,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	override fun getAnimationSpeed(track: Int, animationName: String): Float {
 		// Walk turn pieces use both the actor's speed scale and this script's own scale.
 		if (animationName in listOf("walk/0_to_45", "walk/45_to_0", "walk/45_to_90", "walk/90_to_45", "walk/0_to_from_45", "walk/from_45_to_0", "walk/from_45_to_from_90", "walk/from_90_to_from_45"))
-			return arenaActor.speedScale * speedScale
+			return arenaActor.speedScale * scale2
 		return super.getAnimationSpeed(track, animationName)
 	}
 
@@ -527,6 +530,9 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			}
 		}
 
+		// gpa8: a home-in that starts at the door without the walk there (SwimmingScene); what it changes is shown nowhere: kept only
+		var snapped = false
+
 		fun disappearAndFinish() {
 			// The event is dispatched before the finished check, so listeners react before the
 			// script may end.
@@ -716,6 +722,12 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun getName(): String = "turn"
 	}
 
+	// gpa8: the water layer the swimmer surfaces on (SwimmingScene: 2, then 1); what a layer changes is shown nowhere: kept only
+	private var waterDepth = 0
+
+	fun setDepth(depth: Int) {
+		waterDepth = depth
+	}
 	// gma8: whether base animation [baseAnim] gets a hand track at all (GrandmaBenchScript turns them off on the bench); all do here
 	open fun isHandTrackAllowed(baseAnim: String): Boolean = true
 
@@ -758,4 +770,12 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	/** The walk animation for turn angle [angle] in degrees: the gait's animation of the nearest 45 degree direction (scenes give their own; [flag] is their mirror/transition switch). */
 	open fun getAnimationName(angle: Float, flag: Boolean): String =
 		arenaActor.resolveAnimationName(CompassHelper.getDirectionName(CompassHelper.roundToNearest45(angle)))
+
+	// fish8: the scene's main actor (the grandpa scenes' getMainActor) and the script's own scale for walk turn pieces
+	/** The actor the scene plays. */
+	fun getMainActor(): VillageActor = human
+
+	/** This script's own scale for the walk turn pieces (getAnimationSpeed); scenes give their own (the mushrooms 2, the duck its screen scale). */
+	open val scale2: Float
+		get() = speedScale
 }
