@@ -190,7 +190,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		if (itemType == 4) {
 			return
 		}
-		if (human.isFlipPending) {
+		if (human.flipPending) {
 			return
 		}
 		if (MpLogger.rd && (isLogging || arenaActor.isDebugTracks)) {

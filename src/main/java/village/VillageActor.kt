@@ -170,8 +170,6 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     }
 
     // Members the scripts (village.AnimationActions) use; no file gives their rule, so they take the plainest form.
-    /** Set while a flip waits to run; nothing sets it yet. */
-    var isFlipPending = false
 
     /** The compass angle the actor stands at (setStand); scripts turn it to its nearest axis. */
     var standAngle = 0
@@ -204,6 +202,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     val isCarrying: Boolean
         get() = carriedItem != null
 
+    @JvmName("setSlotsEnabled") // not DisplayObject.isEnabled's setter (JVM name clash)
     fun setEnabled(value: Boolean) {
         if (enabled == value) return
         enabled = value

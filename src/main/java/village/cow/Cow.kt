@@ -21,7 +21,9 @@ class Cow(arena: Arena) : PoseActor(arena) {
     // knit7: graze tracks (stored as Horse's head takes them; nothing shown reads them from the cow) and a walking flag that stays off
     class Graze {
         var eatTracks = emptyArray<String>()
+            private set
         var eatUpTracks = emptyArray<String>()
+            private set
         fun setEatTracks(tracks: Array<String>) { eatTracks = tracks }
         fun setEatUpTracks(tracks: Array<String>) { eatUpTracks = tracks }
     }
