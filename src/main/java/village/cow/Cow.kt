@@ -20,8 +20,10 @@ class Cow(arena: Arena) : PoseActor(arena) {
     private var tapCount = 0
     // knit7: graze tracks (stored as Horse's head takes them; nothing shown reads them from the cow) and a walking flag that stays off
     class Graze {
-        private var eatTracks = emptyArray<String>()
-        private var eatUpTracks = emptyArray<String>()
+        var eatTracks = emptyArray<String>()
+            private set
+        var eatUpTracks = emptyArray<String>()
+            private set
         fun setEatTracks(tracks: Array<String>) { eatTracks = tracks }
         fun setEatUpTracks(tracks: Array<String>) { eatUpTracks = tracks }
     }
