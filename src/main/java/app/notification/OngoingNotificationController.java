@@ -74,7 +74,7 @@ public class OngoingNotificationController {
     public static int notificationId = computeNotificationId();
     private static boolean idLogged = false;
     public static boolean notificationShown = false;
-    private static String logTag = "OngoingNotificationController";
+    private static final String logTag = "OngoingNotificationController";
     private NotificationHolder model;
     private Timer tickTimer;
     private Timer minuteTimer;
