@@ -9,14 +9,31 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import yo.host.YoWindowApplication
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import android.os.Looper
+import java.time.Duration
 
 /** The program's start: the application and the main activity, as the launcher starts them; prints the screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    companion object {
+        @JvmStatic @org.junit.BeforeClass
+        fun log() {
+            ShadowLog.stream = System.out
+        }
+    }
+
     @Test
     fun startsTheMainScreen() {
         assertTrue(RuntimeEnvironment.getApplication() is YoWindowApplication)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // the host gets ready on its own threads: run the main looper until the screen is there
+        val deadline = System.currentTimeMillis() + 30_000
+        while (activity.findViewById<View>(yo.app.R.id.dock) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
         val screen = StringBuilder()
         dump(activity.window.decorView, 0, screen)
         println(screen)
