@@ -27,6 +27,8 @@ class StartTest {
     @Test
     fun startsTheMainScreen() {
         assertTrue(RuntimeEnvironment.getApplication() is YoWindowApplication)
+        // Robolectric's device is a simulated one: the app's emulator path (no Firebase project here)
+        org.robolectric.shadows.ShadowBuild.setFingerprint("generic/robolectric")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // the host gets ready on its own threads: run the main looper until the screen is there
         val deadline = System.currentTimeMillis() + 30_000
