@@ -179,6 +179,12 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     }
 
     /** Copies the location's current weather (or the debug weather) into [weather]. */
+    // A model is attached from its creation: the widgets' and the notification's models are never attached by their
+    // owners (only detached on dispose), and the sun and moon are read from them (SunMoonController is enabled here).
+    init {
+        setAttached(true)
+    }
+
     inner class WeatherController {
         private var isEnabled = false
         private var debugWeather: MomentWeather? = null

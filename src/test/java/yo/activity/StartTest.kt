@@ -29,6 +29,9 @@ class StartTest {
         assertTrue(RuntimeEnvironment.getApplication() is YoWindowApplication)
         // Robolectric's device is a simulated one: the app's emulator path (no Firebase project here)
         org.robolectric.shadows.ShadowBuild.setFingerprint("generic/robolectric")
+        // what the libraries' start-up providers do on a device (Robolectric starts no providers)
+        com.google.firebase.FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+        androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // the host gets ready on its own threads: run the main looper until the screen is there
         val deadline = System.currentTimeMillis() + 30_000
