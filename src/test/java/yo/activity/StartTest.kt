@@ -16,6 +16,7 @@ import java.time.Duration
 
 /** The program's start: the application and the main activity, as the launcher starts them; prints the screen. */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = YoWindowApplication::class)
 class StartTest {
     companion object {
         @JvmStatic @org.junit.BeforeClass
