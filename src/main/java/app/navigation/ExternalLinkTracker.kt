@@ -3,7 +3,8 @@ package app.navigation
 import android.content.Intent
 import android.net.ParseException
 import android.net.Uri
-import app.alarm.AlarmModel
+import app.alarm.AlarmRecord
+import runtime.AppRuntime
 import app.background.AppHost
 import app.location.LocationRepository
 import app.weather3.WeatherManager
@@ -142,12 +143,12 @@ class ExternalLinkTracker {
         data = HashMap<String, String>()
         data["on"] = soundOn.toString()
         Analytics.logEvent("sound_on", data)
-        val alarmAlertMap = AlarmModel.alarms
+        val alarmAlertMap = AlarmRecord.getAlarms(AppRuntime.instance.context.contentResolver, null, arrayOfNulls(0)).withIndex().associate { it.index to it.value }
         var alarmClockEnabled = false
         // Stops at the first enabled alarm; an empty map reports false.
         for (key in alarmAlertMap.keys) {
             val alert = checkNotNull(alarmAlertMap[key])
-            if (alert.isEnabled) {
+            if (alert.enabled) {
                 alarmClockEnabled = true
                 break
             }

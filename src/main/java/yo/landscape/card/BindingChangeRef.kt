@@ -10,7 +10,7 @@ class BindingChangeRef(fragment: Any?) : FunctionReferenceImpl(
   "onBindingChange",
   "onBindingChange(Ljava/lang/String;)V",
   0,
-), (String?) -> Unit {
+), (String?) -> Any? {
   override fun invoke(it: String?) {
     // The bound receiver must be a LandscapeCardFragment or the cast throws; a null value is
     // passed on unchanged.

@@ -12,7 +12,7 @@ class BindingDialogShowChangeRef(
   "onBindingDialogShowChange",
   "onBindingDialogShowChange(Ljava/lang/Boolean;)V",
   0,
-), (Boolean?) -> Unit {
+), (Boolean?) -> Any? {
   /**
    * The bound receiver must be a LandscapeCardFragment; any other receiver makes the cast throw
    * ClassCastException.

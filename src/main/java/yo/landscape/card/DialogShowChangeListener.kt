@@ -10,7 +10,7 @@ class DialogShowChangeListener(fragment: Any?) : FunctionReferenceImpl(
   "onBindingDialogShowChange",
   "onBindingDialogShowChange(Ljava/lang/Boolean;)V",
   0,
-), (Boolean?) -> Unit {
+), (Boolean?) -> Any? {
   /**
    * The bound receiver must be a LandscapeCardFragment; any other receiver makes the cast throw
    * ClassCastException.

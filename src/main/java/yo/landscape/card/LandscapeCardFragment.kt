@@ -116,7 +116,14 @@ import yo.ui.view.PropertyView
 import yo.ui.view.YoSwitch
 
 class LandscapeCardFragment : BaseFragment() {
-    companion object
+    companion object {
+        // card9: the ways in of the card's bound references (BindingChangeRef, LandscapePropertiesRef, RewardedVideoFinishListener...)
+        fun updateSelectedItem(f: LandscapeCardFragment, id: String?) = f.updateSelectedSummary(id)
+        fun applyGeoDialogOf(f: LandscapeCardFragment, value: Boolean?) = f.applyGeoDialogState(value)
+        fun bindSwitchesOf(f: LandscapeCardFragment, o: LandscapeDetails?) = f.bindSwitches(o)
+        fun viewModelOf(f: LandscapeCardFragment): LandscapeCardViewModel? = if (f::viewModel.isInitialized) f.viewModel else null
+        fun setRewardedVideo(f: LandscapeCardFragment, controller: RewardedVideoController?) { f.rewardedVideoController = controller }
+    }
 
     private var thumbnailLoader: ThumbnailLoader? = null
     private var geoDialog: Dialog? = null

@@ -13,7 +13,7 @@ class LandscapePropertiesRef(
   "updateLandscapePropertiesSection",
   "updateLandscapePropertiesSection(Lyo/landcape/ui/mp/organizer/viewmodel/LandscapeViewItem;)V",
   0,
-), (LandscapeViewItem?) -> Unit {
+), (LandscapeViewItem?) -> Any? {
   /**
    * A null LandscapeViewItem is passed on unchanged; the bound receiver must be a
    * LandscapeCardFragment or the cast throws ClassCastException.

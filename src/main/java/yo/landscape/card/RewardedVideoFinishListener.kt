@@ -1,6 +1,6 @@
 package yo.landscape.card
 
-import app.ads.RewardedVideoHost
+import ads.RewardedVideoController as RewardedVideoHost
 import rs.core.event.ChangeListener
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 
