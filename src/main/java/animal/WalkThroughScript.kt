@@ -10,21 +10,21 @@ class WalkThroughScript(private val spriteName: String?) : AnimalWalkScript("wal
         animal.setAnimationOverride(null)
     }
 
-    override fun update() {
+    override fun doStart() {
         if (!animal.isHidden) {
             animal.activate()
         }
         spriteName?.also {
-            animal.setAnimationOverride(Horse.fromName(it))
+            animal.setAnimationOverride(Horse.findMoveAnimation(it))
         }
         // Starts off screen on the side opposite its direction. Without flag 1 it starts 200
         // farther out.
-        physicsActor.worldX = arenaActor.getOffViewportWorldX(DirectionUtil.mirrorDirection(direction2), physicsActor.worldZ)
+        arenaActor.worldX = arenaActor.getOffViewportWorldX(DirectionUtil.mirrorDirection(direction2), arenaActor.worldZ)
         if (!hasFlag(1)) {
-            physicsActor.worldX -= 200 * DirectionUtil.getSignOf(direction2)
+            arenaActor.worldX -= 200 * DirectionUtil.getSignOf(direction2)
         }
         // MoveAction finishes the script when done; onDeactivate clears the override.
-        arenaActor.setTimeOffset(200f)
+        arenaActor.timeOffset = 200f
         val action = MoveAction()
         action.setFinishWhenDone(true)
         addCommand(action)

@@ -12,15 +12,15 @@ class GrandmaUnwrapGiftScript : GrandpaBase {
 
     protected override fun onThink() {
         // Three dance steps are queued in order, then the activity starts.
-        addAnimationAction("dance/happy/start")
-        addAnimationAction("dance/happy/default")
-        addAnimationAction("dance/happy/end")
+        addPlay("dance/happy/start")
+        addPlay("dance/happy/default")
+        addPlay("dance/happy/end")
         startActivity()
     }
 
     protected override fun doFinish() {
         // The gift is removed from the manager before being disposed.
-        landscape.giftManager.removeGift(gift)
+        villageArena.characters.removeGift(gift)
         gift.dispose()
     }
 }

@@ -2,13 +2,14 @@ package app.cat
 
 import app.arena.ArenaTarget
 import app.arena.FinishTask
+import app.animation.AnimationData
 import app.scene.walk.VillageLevel
 import app.util.DirectionUtil
 import script2.Script
 
 class CatInBootsScript : CatBaseActivity("CatInBoots") {
     override fun onStart() {
-        setAnimation("scene/cat_in_boots/start")
+        actions.setAnimation(0, AnimationData("scene/cat_in_boots/start"))
 
         // The turn happens between the start and scene animations, so the scene plays facing the
         // mirrored way.
@@ -16,12 +17,12 @@ class CatInBootsScript : CatBaseActivity("CatInBoots") {
             flipDirection(this,it)
         }
 
-        playAnimation("scene/cat_in_boots/scene")
+        addPlay("scene/cat_in_boots/scene")
         addCallback {
             moveForward(this,it)
         }
 
-        playScript(FinishTask())
+        add(FinishTask())
     }
 
     companion object {
@@ -39,17 +40,17 @@ class CatInBootsScript : CatBaseActivity("CatInBoots") {
         private fun moveForward(boots: CatInBootsScript, script: Script) {
             // The cat moves 378 times projectedScale, in the sign of its current, already mirrored
             // direction.
-            boots.cat.worldX += DirectionUtil.getSignOf(boots.cat.direction)*378f* boots.cat.projectedScale
-            boots.cat.refresh()
+            boots.cat.worldX += DirectionUtil.getSignOf(boots.cat.direction)*378f* boots.cat.getScreenScale()
+            boots.cat.reflectZ()
         }
     }
 
     class CatInBootsFactory(direction: Int):ArenaTarget() {
 
         init {
-            levelId = VillageLevel.VillageLevelId.BACKYARD
+            setLevelId(VillageLevel.VillageLevelId.BACKYARD)
             x = directionOffsets.getValue(direction).toFloat()
-            androidDirection = direction
+            setDirection3(direction)
             snapped = true
         }
 

@@ -11,12 +11,12 @@ import script2.Script
 class TargetCatGrandmaBench(private val script: CatBaseActivity) :
     BehaviorActivity(VillageLevel.VillageLevelId.BENCH) {
     init {
-        nodeId = 34
+        setNodeId(34)
         zOffset = 40f
-        setOffsets(arrayOf(0f, 97.5f))
-        direction3 = 1
-        setNodes(arrayOf(ArenaTarget.ArenaTargetNode(1)))
-        setSnapped(true)
+        offsets = arrayOf(0f, 97.5f)
+        setDirection3(1)
+        nodes = arrayOf(ArenaTarget.ArenaTargetNode(1))
+        snapped = true
         isActive = true
     }
 
@@ -24,7 +24,7 @@ class TargetCatGrandmaBench(private val script: CatBaseActivity) :
      * Enabled only while a "grandma_bench" event is present.
      */
     override fun isEnabled(): Boolean {
-        return script.getEventBus().hasEventOfType("grandma_bench")
+        return script.eventBus.hasEventOfType("grandma_bench")
     }
 
     override fun createDefault(): Script {

@@ -11,16 +11,16 @@ import script2.Script
 class TargetCatShakeTree(private val script: CatBaseActivity) :
     BehaviorActivity(VillageLevel.VillageLevelId.TREE) {
     init {
-        nodeId = 8
+        setNodeId(8)
         zOffset = -3f
-        setOffsets(arrayOf(
+        offsets = arrayOf(
             -132f,
             -10f
-        ))
-        setNodes(arrayOf(
+        )
+        nodes = arrayOf(
             ArenaTarget.ArenaTargetNode(1, 2),
-            ArenaTarget.ArenaTargetNode(2, 1)))
-        setSnapped(true)
+            ArenaTarget.ArenaTargetNode(2, 1))
+        snapped = true
         isActive = true
     }
 

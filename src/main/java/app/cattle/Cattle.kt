@@ -12,10 +12,10 @@ abstract class Cattle(arena: Arena) : Animal(arena) {
 
     abstract val tailAnimations: Array<String>
 
-    val head = HeadCattle().also { it.physicsActor = this }
+    val head = HeadCattle().also { it.setActor(this) }
 
     val isNotWinter: Boolean
-        get() = context.landscapeInfo.season != "winter"
+        get() = getContext().season.id != "winter"
 
     val isHeadLowered: Boolean
         get() = headLowered
@@ -43,7 +43,7 @@ abstract class Cattle(arena: Arena) : Animal(arena) {
             // ticker.
             if (field != value) {
                 field = value
-                value?.physicsActor = this
+                value?.setActor(this)
                 value?.ticker = ticker
             }
         }

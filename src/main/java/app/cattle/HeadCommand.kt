@@ -13,13 +13,13 @@ class HeadCommand(private val headCommand: Command) : Command() {
         cattle.head.subScript?.takeIf { it.suspendRequested }?.requestStop()
 
         // The actor waits on the head command while this command finishes at once.
-        actor.add(WaitForClientCommand(headCommand))
+        script.add(WaitForClientCommand(headCommand))
 
         finish()
     }
 
     val cattle: Cattle
-        get() = actor.physicsActor as Cattle
+        get() = actor as Cattle
 
-    override fun describe() = "head_command"
+    override fun getName() = "head_command"
 }

@@ -3,7 +3,7 @@ package app.dog.rest
 import app.arena.InputResult
 import app.random.RandomUtil
 import app.village.CatWalkBase
-import app.dog.pose.DogPose
+import animal.CatPose as DogPose
 import village.dog.behavior.Dog
 import app.util.CacheBuster
 
@@ -39,12 +39,12 @@ class DogSleepActivity : CatWalkBase() {
     }
 
     override fun onStart() {
-        runScript(dog.createPoseScript(DogPose.LIE_SIDE))
+        add(dog.poseActivity(DogPose.LIE_SIDE))
         // The pose script is run before the start animation is played.
         playAnimation("lie/rest/sleep/start")
     }
 
-    override fun onIdle() {
+    override fun onThink() {
         val self = this
         // Weights 1.0, 0.1 and 0.02: idle_1 is by far the most common, and idle_7 the rarest.
         RandomUtil.invokeSelected(
@@ -61,5 +61,5 @@ class DogSleepActivity : CatWalkBase() {
         playAnimation("lie/rest/sleep/end")
     }
 
-    override fun handleActivity(activityId: String): InputResult = InputResult.PASS
+    override fun resolveActivity(activityId: String): InputResult = InputResult.PASS
 }
