@@ -446,6 +446,10 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         val isRandomSkin = false
         val isFixedSkin = false
     }
+
+    // misc9: the shown location's current info (SeasonConditions: its season map); none for a bare moment
+    val locationInfo: app.location.LocationInfo?
+        get() = location?.currentInfo
 }
 
 typealias ThunderContext = LandscapeContext

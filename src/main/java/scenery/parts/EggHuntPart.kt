@@ -7,9 +7,9 @@ import yo.lib.mp.model.landscape.eggHunt.Egg
 
 class EggHuntPart : BaseScreen() {
     override fun onAttach() {
-        val eggHuntModel = context.eggHunt
-        val density = pixelsPerMeter
-        val secondLine = rootContainer.getChildByName("secondLine") as DisplayObjectContainer
+        val eggHuntModel = context.eggHuntModel
+        val density = getScaleFactor()
+        val secondLine = getContainer().getChildByName("secondLine") as DisplayObjectContainer
 
         // Always the egg at index 6.
         val next: Egg = eggHuntModel.getEgg(6)
@@ -19,7 +19,7 @@ class EggHuntPart : BaseScreen() {
         eggActor.placeInContainer(secondLine, x, y)
         // Scaled by pixels per meter so the egg keeps its real size at any density.
         eggActor.scale = density * 0.65f
-        eggActor.setDistanceMeters(310f)
+        eggActor.distanceMeters = 310f
         // Index 0 draws the egg behind the rest of secondLine.
         secondLine.addChildAt(eggActor, 0)
     }

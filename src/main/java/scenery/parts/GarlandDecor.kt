@@ -10,11 +10,11 @@ class GarlandDecor : BaseScreen() {
         lampNames.forEach { name ->
             val bulb = LightBulbsObject(name)
             bulb.setPseudoZ(225f)
-            bulb.periodMillis = 2000
+            bulb.periodOverride = 2000
             bulb.minAlphaOverride = 0.3f
             bulb.speedOverride = 0.5f
             bulb.setBulbStyle(1)
-            addPart(bulb)
+            addChild(bulb)
         }
         // House garlands use style 4, a 0.2 alpha floor and half speed, with the default period.
         houseNames.forEach { name ->
@@ -23,14 +23,14 @@ class GarlandDecor : BaseScreen() {
             bulb.setBulbStyle(4)
             bulb.minAlphaOverride = 0.2f
             bulb.speedOverride = 0.5f
-            addPart(bulb)
+            addChild(bulb)
         }
         // Tree garlands keep every default except style 2.
         treeNames.forEach { name ->
             val bulb = LightBulbsObject(name)
             bulb.setPseudoZ(225f)
             bulb.setBulbStyle(2)
-            addPart(bulb)
+            addChild(bulb)
         }
     }
 
