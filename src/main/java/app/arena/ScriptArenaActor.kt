@@ -405,4 +405,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     // fish8: a scene's running state told to the other actors
     /** A sticky event of [type] (a scene's running state, as "fishing": the cats ask hasEventOfType), sent by no actor; it stays until its type is removed. */
     open class ActionScript(type: String) : EventBus.Event(type, null, sticky = true)
+    // moroz9: the gift drops and the greeting queue their plays so
+    /** Queues [cmd] and returns at once; the script's later steps (an [addCallback]) run after it. */
+    fun runActionAsync(cmd: Command) = add(cmd)
 }

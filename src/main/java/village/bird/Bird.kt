@@ -4,7 +4,7 @@ import app.arena.ArenaActor
 import app.util.FloatRange
 
 open class Bird(part: BirdScheduler, id: String) : ArenaActor(part.getLandscape7() ) {
-    open val alpha = defaultAlpha
+    open val flySpeed = defaultAlpha
 
     init {
         // getValue throws for an id not in speciesMap.
@@ -19,8 +19,8 @@ open class Bird(part: BirdScheduler, id: String) : ArenaActor(part.getLandscape7
         scale = 0.1f
     }
 
-    override fun onShow() {
-        this.visible = true
+    override fun activate() {
+        this.isVisible = true
     }
 
     companion object {

@@ -5,8 +5,8 @@ import app.random.RandomUtil
 import app.util.CacheBuster
 import kotlin.random.Random
 
-class BirdFlyAnimation(bird: Bird): AnimatedActor(bird.alpha.pickRandom()) {
-    override fun getAnimationName(): String? {
+class BirdFlyAnimation(bird: Bird): AnimatedActor(bird.flySpeed.pickRandom()) {
+    override fun getAnimationName(): String {
         // One in five flights uses a generated "fly_" animation, the rest "fly_loop".
         return if (Random.nextFloat() < 0.2f) {
             RandomUtil.pickRequired(flyAnimationNames)
@@ -15,7 +15,7 @@ class BirdFlyAnimation(bird: Bird): AnimatedActor(bird.alpha.pickRandom()) {
 
     override fun onStart() {
         // Starts on a random frame, so birds spawned together are out of phase.
-        track.setFrame(Random.nextInt(track.getFrameCount()))
+        track.setFrame(Random.nextInt(track.frameCount))
     }
 
     companion object {

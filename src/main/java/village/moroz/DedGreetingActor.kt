@@ -12,7 +12,7 @@ class DedGreetingActor(private val animName: String, private val soundName: Stri
      * Clears animation track 1, the track doStart plays on.
      */
     override fun doFinish() {
-        arenaActor.setEmptyAnimation(1)
+        actions.fadeOut(1, 0f)
     }
 
     override fun doStart() {
@@ -22,8 +22,8 @@ class DedGreetingActor(private val animName: String, private val soundName: Stri
 
 
     private fun playGreeting() {
-        val soundInstance = morozActor.villageArena.sounds.getSound(soundName)
+        val soundInstance = morozActor.villageArena.soundManager.loadSound(soundName)
         // Plays after delay at the given volume, alongside the animation.
-        ArenaSounds.playSound(soundContext, delay, soundInstance, volume = volume)
+        arenaActor.sound.playSoundDelayed(delay, soundInstance, volume = volume)
     }
 }

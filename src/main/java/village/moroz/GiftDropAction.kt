@@ -35,7 +35,7 @@ class GiftDropAction(private val posXy: Vec2, private val levelId: ArenaLayout.B
         runActionAsync(WaitTaskCommand(gift.createLoadTask()))
 
         val actorData = ActionRequest("gift moroz")
-        actorData.setSound(villageArena.loadAsset("village/" + SantaGiftDropAction.dropSound))
+        actorData.sound = villageArena.soundManager.loadSound("village/" + SantaGiftDropAction.dropSound)
         runActionAsync(actorData)
 
         // Runs after the async actions; only then is the gift registered and waiting.

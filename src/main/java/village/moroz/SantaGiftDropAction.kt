@@ -4,7 +4,7 @@ import app.physics2.ActionRequest
 import app.arena.ScriptArenaActor
 import app.geometry.Vec2
 import app.village.VillageArena
-import app.village.layout.VillageLayout
+import app.scene.walk.VillageLevel.VillageLevelId
 
 class SantaGiftDropAction(private val animDrop: String, private val landingPos: Vec2) : ScriptArenaActor("gift_santa_drop") {
 
@@ -27,16 +27,16 @@ class SantaGiftDropAction(private val animDrop: String, private val landingPos: 
         g.isVisible = true
         // Offset per drop animation, scaled like the gift; getValue throws for an animation name
         // not in dropOffsets.
-        val offset1 = dropOffsets.getValue(animDrop) * gift.projectedScale
+        val offset1 = dropOffsets.getValue(animDrop) * gift.getScreenScale()
         // Uses the negative offsets and directionSign to place the gift against its facing from
         // landingPos.
         g.worldX = landingPos.components[0] - gift.directionSign * offset1
-        g.setLevelId(VillageLayout.LevelId.ABOVE_ROAD)
+        g.setLevelId(VillageLevelId.ABOVE_ROAD)
 
         gift.state = GiftActor.GiftState.DROPPING
 
         val actorData = ActionRequest(animDrop)
-        actorData.setSound(villageArena.loadAsset("village/" + dropSound))
+        actorData.sound = villageArena.soundManager.loadSound("village/" + dropSound)
         runActionAsync(actorData)
 
         addCallback {

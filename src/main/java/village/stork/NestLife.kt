@@ -8,7 +8,7 @@ import app.arena.ScriptArenaActor
 class NestLife(private val host: StorksPart) : ScriptArenaActor("StorkNestLife") {
 	init {
 		// Script commands are turned off; this script only loops an animation.
-		getScriptCommands().setEnabled(false)
+		scriptCommands.setEnabled(false)
 	}
 	
 	protected override fun onThink() {

@@ -12,9 +12,9 @@ class StorkActor(arena: Arena) : ArenaActor(arena) {
 	init {
 		name = "father"
 		isInteractive = false
-		setAssetName("storks")
-		setAtlasName(getAssetName())
-		setExtraAtlases(arrayOf<String>("stork.skel"))
+		assetName = "storks"
+		atlasName = assetName
+		extraAtlases = arrayOf<String>("stork.skel")
 		setFacing(2)
 		// The mother's scale is later multiplied by 0.8 on top of this.
 		scale = 0.25f
@@ -25,7 +25,7 @@ class StorkActor(arena: Arena) : ArenaActor(arena) {
 	 */
 	override fun onSkinApplied() {
 		isVisible = true
-		val data: SpineAnimationData = getSpineObject2().getStateData()
+		val data: SpineAnimationData = spineObject2.stateData
 		data.addEvent("fly_in", 0, "snd")
 		data.addEvent("fly_in", 15, "snd")
 		data.addEvent("fly_in", 31, "snd")
