@@ -23,27 +23,39 @@ class StartTest {
         fun log() {
             ShadowLog.stream = System.out
         }
+
+        /** What a device gives the start and Robolectric doesn't (README "Starting the program"). */
+        @JvmStatic
+        fun prepare() {
+            // Robolectric's device is a simulated one: the app's emulator path (no Firebase project here)
+            org.robolectric.shadows.ShadowBuild.setFingerprint("generic/robolectric")
+            // what the libraries' start-up providers do on a device (Robolectric starts no providers)
+            com.google.firebase.FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build())
+        }
+
+        /** The host gets ready on its own threads: runs the main looper until [done] (30 s at most). */
+        @JvmStatic
+        fun runUntil(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 30_000
+            while (!done() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(20)
+            }
+        }
     }
 
     @Test
     fun startsTheMainScreen() {
         assertTrue(RuntimeEnvironment.getApplication() is YoWindowApplication)
-        // Robolectric's device is a simulated one: the app's emulator path (no Firebase project here)
-        org.robolectric.shadows.ShadowBuild.setFingerprint("generic/robolectric")
-        // what the libraries' start-up providers do on a device (Robolectric starts no providers)
-        com.google.firebase.FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
-        androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build())
+        prepare()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // the host gets ready on its own threads: run the main looper until the screen is there
-        val deadline = System.currentTimeMillis() + 30_000
-        while (activity.findViewById<View>(yo.app.R.id.dock) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+        runUntil { activity.findViewById<View>(yo.app.R.id.main_content) != null }
         val screen = StringBuilder()
         dump(activity.window.decorView, 0, screen)
         println(screen)
-        assertTrue(activity.findViewById<View>(yo.app.R.id.dock).isShown)
+        assertTrue(activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) is app.navigation.MainFragment)
+        assertTrue(activity.findViewById<View>(yo.app.R.id.main_content).isShown)
     }
 
     private fun dump(v: View, depth: Int, out: StringBuilder) {

@@ -1,0 +1,28 @@
+package app.notification
+
+import android.app.NotificationManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.activity.MainActivity
+import yo.activity.StartTest
+import yo.host.YoWindowApplication
+
+/** The ongoing temperature notification: the host posts it under its id once it has loaded. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class OngoingNotificationStartTest {
+    @Test
+    fun theHostPostsTheOngoingNotification() {
+        StartTest.prepare()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        StartTest.runUntil { manager.getNotification(OngoingNotificationController.notificationId) != null }
+        assertEquals(1, manager.allNotifications.count { it.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0 })
+    }
+}
