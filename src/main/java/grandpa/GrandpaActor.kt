@@ -681,7 +681,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
                 val audioPath = "pig$pigIndex.ogg"
                 // 120000 divided by 30 gives a delay of 4000.
                 val delay = (120_000f / 30f).toLong()
-                (script as AnimationActions).aiModel.playPathDelayed(delay, audioPath, false, 1f)
+                (script as AnimationActions).arenaActor.sound.playPathDelayed(delay, audioPath, false, 1f)
                 val trackName = listOf("scene/open_door", "scene/open_door2").random(rand)
                 val pigEntry = pig.spineObject.setAnimation(0, trackName, false, true)
                 pigEntry.setTimeScale(script.timeScale)

@@ -48,7 +48,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
         override fun getName(): String = "shakeMega2"
 
         override fun start() {
-            val velocity = physics.velocity
+            val velocity = scriptCommands.velocity
             val zero = Vec2(0f)
             velocity.x = zero.x
             velocity.z = zero.y
@@ -62,8 +62,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             )
             animationAction?.setListener { _, eventType, _, eventName ->
                 if (eventType == 5 && eventName == "snd") {
-                    val sound = sounds.loadSound("treeshake2.ogg")
-                    sounds.playSound(sound)
+                    val sound = arenaActor.sound.loadSound("treeshake2.ogg")
+                    arenaActor.sound.playSound(sound)
                 }
             }
 
@@ -73,8 +73,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             otherSpine.setTimeScale(AdsState.speedFactor)
             otherSpine.setListener { _, eventType, _, eventName ->
                 if (eventType == 5 && eventName == "snd") {
-                    val sound = sounds.loadSound("kick2.ogg")
-                    sounds.playSound(sound)
+                    val sound = arenaActor.sound.loadSound("kick2.ogg")
+                    arenaActor.sound.playSound(sound)
                 }
             }
 
@@ -100,10 +100,10 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             // used as world z.
             val targetZ = nodePosition.y - 1f
             actor.worldZ = targetZ + (actor.worldZ - targetZ) * exp(-deltaTime * 2f)
-            val velocity = physics.velocity
+            val velocity = scriptCommands.velocity
             // Velocity is damped to 70% on every update, so the decay depends on frame rate,
             // unlike the position easing above.
-            physics.velocity = Vec3(velocity.x * 0.7f, velocity.y * 0.7f, velocity.z * 0.7f)
+            scriptCommands.velocity = Vec3(velocity.x * 0.7f, velocity.y * 0.7f, velocity.z * 0.7f)
 
             // back to idle once both tracks have finished
             moveUntil(deltaTime) {
@@ -136,7 +136,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
         override fun getName(): String = "action($actionIndex)"
 
         override fun start() {
-            val velocity = physics.velocity
+            val velocity = scriptCommands.velocity
             val zero = Vec2(0f)
             velocity.x = zero.x
             velocity.z = zero.y
@@ -154,8 +154,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
                 0 -> {
                     animationAction?.setListener { _, eventType, _, eventName ->
                         if (eventType == 5 && eventName == "snd") {
-                            val sound = sounds.loadSound("kick.ogg")
-                            sounds.playSound(sound)
+                            val sound = arenaActor.sound.loadSound("kick.ogg")
+                            arenaActor.sound.playSound(sound)
                         }
                     }
                 }
@@ -163,8 +163,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
                 1 -> {
                     animationAction?.setListener { _, eventType, _, eventName ->
                         if (eventType == 5 && eventName == "snd") {
-                            val sound = sounds.loadSound("treeshake.ogg")
-                            sounds.playSound(sound)
+                            val sound = arenaActor.sound.loadSound("treeshake.ogg")
+                            arenaActor.sound.playSound(sound)
                         }
                     }
                 }
@@ -172,8 +172,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
                 2, 3 -> {
                     animationAction?.setListener { _, eventType, _, eventName ->
                         if (eventType == 5 && eventName == "snd") {
-                            val sound = sounds.loadSound("treeshake2.ogg")
-                            sounds.playSound(sound)
+                            val sound = arenaActor.sound.loadSound("treeshake2.ogg")
+                            arenaActor.sound.playSound(sound)
                         }
                     }
                 }
@@ -185,8 +185,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
                 otherSpine.setTimeScale(AdsState.speedFactor)
                 otherSpine.setListener { _, eventType, _, eventName ->
                     if (eventType == 5 && eventName == "snd") {
-                        val sound = sounds.loadSound("kick2.ogg")
-                        sounds.playSound(sound)
+                        val sound = arenaActor.sound.loadSound("kick2.ogg")
+                        arenaActor.sound.playSound(sound)
                     }
                 }
 
@@ -208,8 +208,8 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             actor.worldX = targetX + (actor.worldX - targetX) * exp(-deltaTime * 2f)
             val targetZ = nodePosition.y - 1f
             actor.worldZ = targetZ + (actor.worldZ - targetZ) * exp(-deltaTime * 2f)
-            val velocity = physics.velocity
-            physics.velocity = Vec3(velocity.x * 0.7f, velocity.y * 0.7f, velocity.z * 0.7f)
+            val velocity = scriptCommands.velocity
+            scriptCommands.velocity = Vec3(velocity.x * 0.7f, velocity.y * 0.7f, velocity.z * 0.7f)
 
             // back to idle once both tracks have finished
             moveUntil(deltaTime) {

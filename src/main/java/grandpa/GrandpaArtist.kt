@@ -121,7 +121,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
 
     override fun doStart() {
         arenaActor.speedScale = 1.2f
-        physics.setDamping(0.1f)
+        scriptCommands.setDamping(0.1f)
         if (this.variant == 1) {
             eventBus.subscribe("interaction_response", this)
             eventBus.dispatch(EventBus.Event("interaction_request", this, this.flags))
@@ -164,9 +164,9 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
 
         override fun start() {
             // Velocity is zeroed so the painting pose does not drift.
-            physics.velocity[0] = 0.0f
-            physics.velocity[1] = 0.0f
-            physics.velocity[2] = 0.0f
+            scriptCommands.velocity[0] = 0.0f
+            scriptCommands.velocity[1] = 0.0f
+            scriptCommands.velocity[2] = 0.0f
             // The flag set by a monalisa start flips the facing on the next action, then clears.
             if (actionPending) {
                 actionPending = false

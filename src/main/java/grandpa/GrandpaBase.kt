@@ -88,6 +88,6 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
 
     init {
         // Inertia is turned off so animation-driven moves stop without sliding.
-        this.physics.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+        this.scriptCommands.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 }

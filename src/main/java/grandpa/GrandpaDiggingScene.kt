@@ -58,7 +58,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
             val speed = owner.actor.getCurrentAngle()
             // The angle function supplies the speed. While it is positive the actor is capped at
             // motion.maxSpeed, and otherwise at 6.
-            owner.motion.applyGroundForce(Vec2(speed * facing, 0f), if (speed > 0f) owner.motion.speedScale else 6f, deltaSeconds)
+            owner.scriptCommands.applyGroundForce(Vec2(speed * facing, 0f), if (speed > 0f) owner.scriptCommands.speedScale else 6f, deltaSeconds)
             // Distance travelled since begin() reset targetPosition. The count argument is this
             // distance in world units, not a number of dig cycles.
             val dx = abs(actor.worldX - owner.targetPosition.components[0])
@@ -369,7 +369,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
         entry?.setListener { _, kind, _, eventName ->
             if (kind == 5 && eventName.startsWith("snd_")) {
                 val sound = eventName.substring(4)
-                sounds.loadSound(sound + ".ogg")
+                arenaActor.sound.loadSound(sound + ".ogg")
             }
         }
     }

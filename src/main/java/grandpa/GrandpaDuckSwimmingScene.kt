@@ -170,7 +170,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         private lateinit var trackEntry: SpineTrackEntry
         private var jumpFrame = 0
 
-        fun isRunAnimation(): Boolean = spine.trackNames[0].contains("run")
+        fun isRunAnimation(): Boolean = arenaActor.trackNames[0].contains("run")
 
         override fun onStart() {
             trackEntry = checkNotNull(if (isRunAnimation()) {
@@ -188,7 +188,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
             // Outside the run variant, horizontal drive is held at zero for the first 25 frames of
             // the jump, then full walk speed applies.
             val scale = if (!isRunAnimation() && frame < 45 && frame < 25f) 0f else 1f
-            scriptCommands.applyGroundForce(Vec2(scale * spine.walkSpeed * spine.speedScale, 0f), 2f, dt)
+            scriptCommands.applyGroundForce(Vec2(scale * arenaActor.walkSpeed * arenaActor.speedScale, 0f), 2f, dt)
 
             // The splash fires once, on the first update past jumpFrame, and is placed 50 units
             // ahead of the actor and slightly in front in depth.
@@ -286,7 +286,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
                 actor.worldX -= dt * 33f
             }
 
-            val entry = spine.trackEntries[0]
+            val entry = arenaActor.trackEntries[0]
             if (entry != null && entry.isComplete) finish()
         }
     }
@@ -322,7 +322,7 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         override fun update(dt: Float) {
             // The sign is taken from the distance measured at start, so the duck keeps heading the
             // same way even after passing the target; the finish checks below stop it there.
-            scriptCommands.applyGroundForce(Vec2(spine.speedScale * 1.25f * sign(distanceToTarget), 0f), 2f, dt)
+            scriptCommands.applyGroundForce(Vec2(arenaActor.speedScale * 1.25f * sign(distanceToTarget), 0f), 2f, dt)
             // A zero distance matches neither branch, so the action only ends once the actor
             // moves, which it will not do with a zero sign.
             if (distanceToTarget > 0f && actor.worldX >= targetX) {

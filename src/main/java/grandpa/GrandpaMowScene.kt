@@ -59,7 +59,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
             if (isMowing) {
                 // Measured from lastPos, which BeginLineAction sets at the start of each line, so
                 // dx is the distance covered along the current line.
-                val dx = body.worldX - lastPos.components[0]
+                val dx = human.worldX - lastPos.components[0]
                 // Past 125 units in either direction the line counts as done: a new line is
                 // started with an event choosing the turn side (1 right, 2 left).
                 if (dx > 0f && abs(dx) > 125f) {
@@ -199,7 +199,7 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
             startPos = getOffsetPosition()
             val track = actions.setAnimation(0, AnimationData("mow/mow", true, false, false, 0f, 0f, 0f, false))
             val soundFile = RandomUtil.pickRequired(soundNames) + ".ogg"
-            sounds.loadSound(soundFile, volume = 1f)
+            arenaActor.sound.loadSound(soundFile, volume = 1f)
             checkNotNull(track)
             track.setListener { state, trackIndex, entry, eventName ->
                 onMowEvent(1f, state, trackIndex, entry, eventName)
@@ -209,15 +209,15 @@ class GrandpaMowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.E
         private fun onMowEvent(volume: Float, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
             if (trackIndex == 3) {
                 val soundFile = RandomUtil.pickRequired(soundNames) + ".ogg"
-                sounds.loadSound(soundFile, volume = volume)
+                arenaActor.sound.loadSound(soundFile, volume = volume)
             }
         }
 
         override fun update(dt: Float) {
             val b = DirectionUtil.getSignOf(direction)
             val target = actor.getCurrentAngle()
-            val speedTarget = if (target > 0f) motion.speedScale else 6f
-            motion.applyGroundForce(Vec2(target * b, 0f), speedTarget, dt)
+            val speedTarget = if (target > 0f) scriptCommands.speedScale else 6f
+            scriptCommands.applyGroundForce(Vec2(target * b, 0f), speedTarget, dt)
             // Only horizontal distance from the pass start counts toward the pass length in count.
             val deltaTime = abs(actor.worldX - startPos.components[0])
             if (!isDone && !(elapsedSeconds > 180f)) {

@@ -44,10 +44,10 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         resetAnimation()
         add(AnimationChangeAction("run"))
         grandpa.setRunSpeed(10f)
-        body.direction = DirectionUtil.getDefaultDirection()
-        body.worldZ = ia.baseY
-        body.worldX = grandpa.getOffViewportWorldX()
-        val command = CommandGo(grandpa.getOffViewportWorldX(body.direction))
+        human.direction = DirectionUtil.getDefaultDirection()
+        human.worldZ = ia.baseY
+        human.worldX = grandpa.getOffViewportWorldX()
+        val command = CommandGo(grandpa.getOffViewportWorldX(human.direction))
         add(command)
         val chaseCommand = FaceAction().apply { setUseFront(true) }
         add(chaseCommand)
@@ -58,12 +58,12 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         if (elapsedSeconds > pursuitTimer) {
             val soundIndex = randomSource.nextInt(5) + 1
             val soundFile = "pig$soundIndex.ogg"
-            sounds.loadSound(soundFile)
+            arenaActor.sound.loadSound(soundFile)
             pursuitTimer = elapsedSeconds + RandomSource.Default.nextInt(1, 5)
         }
         umbrella.isVisible = true
-        umbrella.direction = body.direction
-        umbrella.setWorldPosition(body.getWorldPosition())
+        umbrella.direction = human.direction
+        umbrella.setWorldPosition(human.getWorldPosition())
         // Direction 2 puts the pig at +200 x and any other direction at -200 x, keeping it ahead
         // of grandpa.
         if (direction == 2) {

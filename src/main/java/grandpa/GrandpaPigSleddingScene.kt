@@ -25,7 +25,7 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
 
     override fun onLeave() {
         umbrella.release()
-        spine.spineObject.removeSkeletonFromSlot("pig")
+        arenaActor.spineObject.removeSkeletonFromSlot("pig")
     }
 
     override fun onEnter() {
@@ -42,26 +42,26 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
                 // Repeated five times so the projected depth and screen x settle on each other, as
                 // each pass depends on the last.
                 for (i in 0 until 5) {
-                    val pos = Vec2(body.worldX, body.worldZ)
+                    val pos = Vec2(human.worldX, human.worldZ)
                     val nodePos = navigation.nearestPointOnEdge(pos)
-                    body.worldZ = nodePos.components[1]
+                    human.worldZ = nodePos.components[1]
                     val localPos = villageArena.getContainer().globalToLocal(groundPoint)
-                    body.screenX = localPos.components[0]
+                    human.screenX = localPos.components[0]
                 }
-                body.worldX = body.worldX - 35f
+                human.worldX = human.worldX - 35f
                 direction2 = 2
                 add(RouteToNodeAction(frames.last(), Vec2(100, 0), true))
             }
             1 -> {
                 val groundPoint = Vec2(villageArena.getViewport().viewportWidth.toFloat(), 0f)
                 for (i in 0 until 5) {
-                    val pos = Vec2(body.worldX, body.worldZ)
+                    val pos = Vec2(human.worldX, human.worldZ)
                     val nodePos = navigation.nearestPointOnEdge(pos)
-                    body.worldZ = nodePos.components[1]
+                    human.worldZ = nodePos.components[1]
                     val localPos = villageArena.getContainer().globalToLocal(groundPoint)
-                    body.screenX = localPos.components[0]
+                    human.screenX = localPos.components[0]
                 }
-                body.worldX = body.worldX + 35f
+                human.worldX = human.worldX + 35f
                 direction2 = 1
                 add(RouteToNodeAction(frames.first(), Vec2(-100, 0), true))
             }
@@ -94,7 +94,7 @@ class GrandpaPigSleddingScene : GrandpaBase("grandpa_pig_sledding") {
         val r = RandomSource.Default.nextFloat()
         // Random sign for the sled attachment, either +1 or -1, each at an even chance.
         val dir = if (r < 0.5f) 1f else -1f
-        spine.attachNamedActor("sled", "sled", 1f, dir, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
+        arenaActor.attachNamedActor("sled", "sled", 1f, dir, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
         spineObject.setSlotAlpha("wite", 1f)
         spineObject.useCulling = false
     }

@@ -77,9 +77,9 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
 
             val point = this.navigation.getNode(18).pos
 
-            this.body.setWorldX(point.components[0] + 80.0F)
+            this.human.setWorldX(point.components[0] + 80.0F)
             // The point's second component is used as the world Z.
-            this.body.setWorldZ(point.components[1] + 50.0F)
+            this.human.setWorldZ(point.components[1] + 50.0F)
 
             val te = this.actions.setAnimation(0, "skates/lastochka", false)
             this.spineObject.setUseCulling(false)

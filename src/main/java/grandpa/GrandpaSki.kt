@@ -33,9 +33,9 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
     }
 
     override fun doStart() {
-        motion.inertiaMode = SpineActor.InertiaMode.INERTIA
-        motion.setDamping(0.5f)
-        motion.setEnabled(false)
+        scriptCommands.inertiaMode = SpineActor.InertiaMode.INERTIA
+        scriptCommands.setDamping(0.5f)
+        scriptCommands.setEnabled(false)
         actor.setAngleFunction { name, frame ->
             sampleSpeed(name, frame)
         }
@@ -62,7 +62,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         val location = actor.levelRegistry.requireLevel(side)
         actor.setLevelId(side)
         actor.worldZ = location.baseY
-        spine.worldX = actor.getOffViewportWorldX(dir)
+        arenaActor.worldX = actor.getOffViewportWorldX(dir)
 
         add(MoveSkiAction(actor.getOffViewportWorldX(DirectionUtil.mirrorDirection(dir))))
 
@@ -73,9 +73,9 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         // Sign of the direction times 0.25, so with "ski/push2" the x velocity is ±3, with
         // "ski/walk2" ±2, with "ski/walk" ±1, and 0 for any other name.
         val estimate = DirectionUtil.getSignOf(direction) * 0.5f * 0.5f
-        motion.velocity.getComponents()[2] = 0f
+        scriptCommands.velocity.getComponents()[2] = 0f
 
-        val offset = motion.velocity
+        val offset = scriptCommands.velocity
         offset.getComponents()[0] = estimate * when(currentAnim) {
                 "ski/push2" -> 12f
                 "ski/walk2" -> 8f
@@ -151,10 +151,10 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         if (eventName != "snd") return
         when (name) {
             "ski/walk" -> {
-                sounds.loadSound("village/ski_short.ogg", volume = 1f)
+                arenaActor.sound.loadSound("village/ski_short.ogg", volume = 1f)
             }
             "ski/walk2", "ski/push2" -> {
-                sounds.loadSound("village/ski_long.ogg", volume = 1f)
+                arenaActor.sound.loadSound("village/ski_long.ogg", volume = 1f)
             }
             else -> error("Unexpected name")
         }
@@ -167,7 +167,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
         addDelay(RandomUtil.randomLong(5000, 15000))
 
         // Starts from the side opposite the current x: positive x gives direction 2, otherwise 1.
-        val dir = if (spine.worldX > 0f) 2 else 1
+        val dir = if (arenaActor.worldX > 0f) 2 else 1
         placeAt(dir, chooseSide())
 
         updateCount++
@@ -180,7 +180,7 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
 
     override fun onEvent(event: EventBus.Event) {
         if (isLogging) {
-            log("===" + spine.name + ".onEvent(" + event.type + ")")
+            log("===" + arenaActor.name + ".onEvent(" + event.type + ")")
         }
 
         when (event.type) {
@@ -207,23 +207,23 @@ class GrandpaSki : GrandpaBase("grandpa_ski"), EventBus.Listener<EventBus.Event>
             get() = script as GrandpaSki
 
         override fun onStart() {
-            ski.spine.isVisible = true
+            ski.arenaActor.isVisible = true
         }
 
         override fun update(dt: Float) {
-            val moveVector = Vec2(DirectionUtil.getSignOf(ski.spine.direction) * 1f, 0f)
+            val moveVector = Vec2(DirectionUtil.getSignOf(ski.arenaActor.direction) * 1f, 0f)
             val baseVelocity = moveVector.scale(ski.actor.getTurnSpeed())
             val tangent = Vec2(-moveVector.components[1], moveVector.components[0])
             val offset = tangent.scale(ski.getPhaseOffset() * DirectionUtil.getSignOf(ski.direction))
 
             val velocity = baseVelocity.plus(offset)
-            ski.motion.applyGroundForce(velocity, dt, dt)
+            ski.scriptCommands.applyGroundForce(velocity, dt, dt)
             if (ski.actor.isOffViewportX()) finish()
         }
 
         override fun finish() {
-            ski.spine.isVisible = false
-            val offset = ski.motion.velocity
+            ski.arenaActor.isVisible = false
+            val offset = ski.scriptCommands.velocity
             // All three velocity components are zeroed so hidden motion does not carry over.
             offset.getComponents()[0] = 0f
             offset.getComponents()[1] = 0f

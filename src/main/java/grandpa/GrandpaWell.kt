@@ -84,7 +84,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
 
         val sound: String = bucketSounds[index]
         val soundName = "$sound.ogg"
-        sounds.loadSound(soundName, volume = 0.1f)
+        arenaActor.sound.loadSound(soundName, volume = 0.1f)
     }
 
     override fun getAnimForSlot(v: Int): Pair<String, String> {
@@ -115,7 +115,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
             // The well skeleton starts its own animation together with the grandpa track so the
             // two can be kept in step.
             spineActor.spineObject.setAnimation(0, "animation2", false, false)
-            val position = this@GrandpaWell.physics.velocity
+            val position = this@GrandpaWell.scriptCommands.velocity
             val v = Vec2(0f)
             // Position x and z (indices 0 and 2) are set to zero; y is left unchanged.
             position.data[0] = v.data[0]
@@ -152,15 +152,15 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
                 when (name) {
                     "put_buckets" -> {
                         val sound = RandomUtil.pickRequired(bucketSounds)
-                        sounds.loadSound("$sound.ogg", volume = 0.2f)
+                        arenaActor.sound.loadSound("$sound.ogg", volume = 0.2f)
                     }
 
                     "pour_water" -> {
-                        sounds.loadSound("well_fill.ogg", volume = 0.5f)
+                        arenaActor.sound.loadSound("well_fill.ogg", volume = 0.5f)
                     }
 
                     "rotate_well_handle" -> {
-                        sounds.loadSound("well_rotate.ogg")
+                        arenaActor.sound.loadSound("well_rotate.ogg")
                     }
                 }
             }

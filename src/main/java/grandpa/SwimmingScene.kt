@@ -181,7 +181,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
 
             // A missing entry also ends the action so the queue cannot stall if the track was
             // cleared.
-            val entry = spine.trackEntries[0]
+            val entry = arenaActor.trackEntries[0]
             if (entry == null || entry.isComplete) finish()
         }
     }
@@ -219,7 +219,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun update(dt: Float) {
             // Speed is 80 scaled units per second, about 125 world units, times the current
             // animation speed.
-            actor.worldX += sign(swimDistance) * dt * 80f * 1.5624999f * spine.speedScale
+            actor.worldX += sign(swimDistance) * dt * 80f * 1.5624999f * arenaActor.speedScale
 
             // Keeps the splash loop about 55 units behind the swimmer, on the side it swims away
             // from.
@@ -256,7 +256,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun update(dt: Float) {
             splashLoop.alpha = 0f
 
-            val entry = spine.trackEntries[0]
+            val entry = arenaActor.trackEntries[0]
             if (entry == null || entry.isComplete) finish()
         }
     }
@@ -278,13 +278,13 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun update(dt: Float) {
             // The actor drifts left only while the climb-out clip plays; the queued shake clip
             // plays in place.
-            val current = spine.spineObject.state.getCurrent(0)
+            val current = arenaActor.spineObject.state.getCurrent(0)
 
             if (current != null && current.animationName == "swimming/get_out_of_water") {
                 actor.worldX -= dt * 33f * 1.5624999f
             }
 
-            val entry = spine.trackEntries[0]
+            val entry = arenaActor.trackEntries[0]
             if (entry != null && entry.isComplete) finish()
         }
     }
@@ -300,7 +300,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         override fun getName(): String = "jump"
 
         private fun startedFromRun(): Boolean {
-            return spine.trackNames[0].contains("run")
+            return arenaActor.trackNames[0].contains("run")
         }
 
         override fun start() {
@@ -335,7 +335,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
                 splash.isVisible = true
                 splash.spineObject.setAnimation(0, "animation", false, false)
 
-                val sounds = soundPlayer
+                val sounds = actor.sound
                 sounds?.playSound(splashSound)
             }
 
@@ -377,7 +377,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
         }
 
         override fun update(dt: Float) {
-            val entry = spine.trackEntries[0]
+            val entry = arenaActor.trackEntries[0]
             if (entry == null) {
                 finish()
                 return
@@ -403,7 +403,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
 
         override fun update(dt: Float) {
             splashLoop.alpha = 0f
-            val entry = spine.trackEntries[0]
+            val entry = arenaActor.trackEntries[0]
             if (entry == null || entry.isComplete) finish()
         }
     }

@@ -47,12 +47,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	val landscapeView
 		get() = arenaActor.landscapeView
 
-	val sounds: ArenaSounds
-		get() = arenaActor.sound
-
-	val aiModel: ArenaSounds
-		get() = arenaActor.sound
-
 	val random: RandomSource
 		get() = RandomSource.Default
 
@@ -68,18 +62,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	/** The actor's and the door's tracks started together (home scenes: GrandpaActor.HomeInAction, GrandmaEntryState); kept only, nothing reads them. */
 	val trackPairs = mutableListOf<Pair<rs.lib.mp.spine.SpineTrackEntry, rs.lib.mp.spine.SpineTrackEntry>>()
 
-	val body: VillageActor
-		get() = human
-
-	val spine: ArenaActor
-		get() = arenaActor
-
-	val physics: ActorPhysics
-		get() = scriptCommands
-
-	val motion: ActorPhysics
-		get() = scriptCommands
-
 	/** Queues [script], run on the actor: the queue goes on when it ends. */
 	fun runScript(script: Script) = add(RunScriptCommand(script))
 
@@ -87,13 +69,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	fun runScriptThen(script: Script, onFinish: (Script) -> Unit) = add(RunScriptCommand(script, onFinish))
 
 	// VillageActor's script members (no file gives their rule: plainest forms).
-	/** Plays the step sounds: the actor's sounds. */
-	val soundPlayer: ArenaSounds?
-		get() = actor.sound
-
-	val movement: ActorPhysics
-		get() = scriptCommands
-
 	/** Mix time of a head track's fade from animation [name]: none given, so none. */
 	fun getMixTime(name: String): Float = 0f
 

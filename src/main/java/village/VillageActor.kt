@@ -995,7 +995,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // d = half the width times the scaled duration times planeScaleX; INERTIA adds 35%. For
         // example, w 2, duration 1 and scale 1 give 1, or 1.35 with inertia.
         val d = a * duration * planeScaleX
-        return when (t.movement.inertiaMode) {
+        return when (t.scriptCommands.inertiaMode) {
             SpineActor.InertiaMode.INERTIA -> d * 1.35f
             SpineActor.InertiaMode.NO_INERTIA -> d
         }
@@ -1146,7 +1146,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         events.dispatch(index)
 
         val script = getCurrentScript() as? ScriptHuman ?: return
-        val soundPlayer = script.soundPlayer ?: return
+        val soundPlayer = script.actor.sound ?: return
 
         val sounds =
             if (getContext().season.id == "winter") {

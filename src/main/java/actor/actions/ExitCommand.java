@@ -15,7 +15,7 @@ public final class ExitCommand extends Command {
         MpLoggerKt.log("CommandExit for " + getScript().getActor().getName());
         // The disappear event goes out before motion stops and the script exits.
         getScript().getEventBus().dispatch(new EventBus.Event("disappear", getScript(), 0, false, false), 0);
-        getScript().getMotion().stop();
+        getScript().getScriptCommands().stop();
         getScript().exit();
         // stopWhenDone is always true here, so disposal depends only on disposeOnExit.
         if (this.stopWhenDone && getScript().disposeOnExit) {

@@ -15,7 +15,7 @@ public final class GoneCommand extends Command {
     public void start() {
         // Stops, hides, disables and marks the actor disposed, then disposes the script.
         MpLoggerKt.log("CommandGone for " + getScript().getActor().getName());
-        getScript().getMotion().stop();
+        getScript().getScriptCommands().stop();
         getScript().getActor().setVisible(false);
         getScript().getActor().setEnabled(false);
         getScript().getActor().setDisposed(true);

@@ -77,7 +77,7 @@ class CatFightScene(
             counter++
             when (state) {
                 CatFightState.START -> {
-                    s.aiModel.playSound(soundFight, volume = 0.5f)
+                    s.arenaActor.sound.playSound(soundFight, volume = 0.5f)
                     s.addAction(ActionRequest("scene/cats_fight/start"))
                 }
                 CatFightState.LOOP -> {

@@ -63,7 +63,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
         if (stepIndex == 0) {
             // pseudoZ tracks the scene actor's worldZ: one below during the start, one above after
             // the confused clap, NaN at the end.
-            it.body.pseudoZ = actor.arenaActor.worldZ - 1
+            it.human.pseudoZ = actor.arenaActor.worldZ - 1
             it.playAnim("patty_cake/start")
             grandpa.approach(grandma, xOffset = -75f, zOffset = 0f)
             return
@@ -75,7 +75,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
             playAnimation(it, confusedAnim)
             it.callback { _ ->
                 grandpa.pairWith(grandma)
-                it.body.pseudoZ = actor.arenaActor.worldZ + 1
+                it.human.pseudoZ = actor.arenaActor.worldZ + 1
             }
             it.addCommand(BarrierCommand())
             // Only a non-confused ending passes candy. The confused ending plays a plain
@@ -111,7 +111,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
     }
 
     private fun resetPseudoZ(it: ScriptArenaActor) {
-        it.body.pseudoZ = Float.NaN
+        it.arenaActor.pseudoZ = Float.NaN
     }
 
     private fun finishTurn(it: ScriptArenaActor) {
@@ -146,7 +146,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
             if (trackIndex != 5) return
             // Moves grandpa back below the scene actor once the candy has been handed over.
             if (eventName == "after_candy_pass") {
-                action.script.body.pseudoZ = scene.actor.arenaActor.worldZ - 1
+                action.script.arenaActor.pseudoZ = scene.actor.arenaActor.worldZ - 1
             }
         }
 
@@ -176,7 +176,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
             val soundName = if (eventName == "clap") "clap" + x
                 else if (eventName == "clap_double") "clapd" + x
                 else null
-            if (soundName != null) action.script.aiModel.playOneShot(soundName)
+            if (soundName != null) action.script.arenaActor.sound.playOneShot(soundName)
         }
 
         override fun getName2() = "clap"

@@ -128,7 +128,7 @@ class Horse(arena: Arena): Cattle(arena) {
             if (i2 == 5 && eventName == "snd") {
                 Random.nextInt(7)
                 val hoofSound = RandomUtil.pickRequired(HOOF_SOUNDS)
-                script.getAiModel().playSound(hoofSound + ".ogg")
+                script.arenaActor.sound.playSound(hoofSound + ".ogg")
             }
         }
     }
