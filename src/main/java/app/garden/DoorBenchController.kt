@@ -278,3 +278,6 @@ class DoorBenchController(
         gateLocation.enabled = busy
     }
 }
+
+// garden9: the areas' MenController is this class (street, bench, door, gate, base line); its scriptFor = getEntryScript, start = attachListeners.
+typealias MenController = DoorBenchController

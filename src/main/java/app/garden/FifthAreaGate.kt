@@ -15,13 +15,13 @@ class FifthAreaGate(private val area: FifthArea, id: String) : SpawnBehavior() {
         val houseHouse = area.house.model()
         road = area.street
         positionX = houseHouse.origin().values()[0]
-        positionZ = road.z
+        positionZ = area.street.centerZ()
     }
 
     /**
      * Throws if menController has not yet been assigned in FifthArea.
      */
-    override fun createDialog(man: Man) = area.menController.scriptFor(man)
+    override fun createDialog(man: Man) = area.menController.getEntryScript(man)
 
     override fun createLabel(man: Man, angle: Float): Script? {
         return null

@@ -15,7 +15,7 @@ class FirstAreaGate(private val area: FirstArea, id: String) : SpawnBehavior() {
         val houseHouse = area.house.model()
         road = area.street
         positionX = houseHouse.origin().values()[0]
-        positionZ = road.z
+        positionZ = area.street.centerZ()
     }
 
     /**
@@ -23,7 +23,7 @@ class FirstAreaGate(private val area: FirstArea, id: String) : SpawnBehavior() {
      * gate is built. Calling this before setupScene finishes throws
      * UninitializedPropertyAccessException.
      */
-    override fun createDialog(man: Man) = area.menController.scriptFor(man)
+    override fun createDialog(man: Man) = area.menController.getEntryScript(man)
 
     override fun createLabel(man: Man, angle: Float): Script? {
         return null

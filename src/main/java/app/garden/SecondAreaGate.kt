@@ -15,13 +15,13 @@ class SecondAreaGate(private val area: SecondArea, id: String) : SpawnBehavior()
         val houseHouse = area.house.model()
         road = area.street
         positionX = houseHouse.origin().values()[0]
-        positionZ = road.z
+        positionZ = area.street.centerZ()
     }
 
     /**
      * This throws if it is called before the area's menController is assigned.
      */
-    override fun createDialog(man: Man) = area.menController.scriptFor(man)
+    override fun createDialog(man: Man) = area.menController.getEntryScript(man)
 
     override fun createLabel(man: Man, angle: Float): Script? {
         return null

@@ -15,13 +15,13 @@ class ThirdAreaGate(private val area: ThirdArea, id: String) : SpawnBehavior() {
         val houseHouse = area.house.model()
         road = area.street
         positionX = houseHouse.origin().values()[0]
-        positionZ = road.z
+        positionZ = area.street.centerZ()
     }
 
     /**
      * Throws if menController has not yet been assigned in ThirdArea.
      */
-    override fun createDialog(man: Man) = area.menController.scriptFor(man)
+    override fun createDialog(man: Man) = area.menController.getEntryScript(man)
 
     override fun createLabel(man: Man, angle: Float): Script? {
         return null
