@@ -1,6 +1,6 @@
 package yo.daydream
 
-import Y3.DreamWindow
+import daydream.DreamWindow
 
 import app.util.DeferredTask
 
@@ -77,7 +77,7 @@ class YoDreamService : DreamService() {
         eventsSubscribed = true
         // On TV no input listener is added, so onDetachedFromWindow skips removing it there too.
         if (DeviceFlags.isTv) return
-        win.glView2.getRenderer().getStage().getInteraction().inputEvent.addListener(finishListener)
+        win.glView2.getRenderer().stage.eventDispatcher.getTouchDispatcher().addListener(finishListener)
     }
 
     /**
@@ -99,11 +99,11 @@ class YoDreamService : DreamService() {
         val view: View = findViewById(rootViewId)
         rootView = view
         win = DreamWindow(this, view)
-        win.mode = 2
+        win.hudMode = 2
 
         val viewId: Int = R.id.main_content
         val container = findViewById<RelativeLayout>(viewId)
-        win.setContainer(container)
+        win.container = container
         win.pauseEvent.add(releaseCallback)
         win.locationEvent.add(scheduleCallback)
         win.readyEvent.add(finishCallback)
@@ -143,7 +143,7 @@ class YoDreamService : DreamService() {
         if (detached) return
         // Detach can happen between posting and running, so subscribeIfAttached checks the flag
         // again on the GL thread.
-        win.getGlThreadController().post { subscribeIfAttached(this) }
+        win.glThreadController.post { subscribeIfAttached(this) }
     }
 
     public override fun onAttachedToWindow() {
@@ -180,8 +180,8 @@ class YoDreamService : DreamService() {
         detached = true
         // Mirrors subscribeEvents: the listener exists only if subscribed and not on TV.
         if (eventsSubscribed && !DeviceFlags.isTv) {
-            val provider = win.glView2.getRenderer().getStage().getInteraction()
-            provider.inputEvent.removeListener(finishListener)
+            val provider = win.glView2.getRenderer().stage.eventDispatcher
+            provider.getTouchDispatcher().removeListener(finishListener)
         }
         if (this::win.isInitialized) {
             win.pauseEvent.remove(releaseCallback)
@@ -220,6 +220,21 @@ class YoDreamService : DreamService() {
         private fun subscribeIfAttached(s: YoDreamService) {
             if (s.detached) return
             s.subscribeEvents()
+        }
+    }
+
+    /**
+     * Waits for the relayout in the new orientation (a pass that keeps the old width is skipped), then
+     * has the screen validated again on the GL thread, as TvFragment does.
+     */
+    private class LayoutListener(private val view: View, private val prevWidth: Int, private val service: YoDreamService) :
+        android.view.ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            if (view.width == prevWidth) return
+            view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+            if (service.detached) return
+            val win = service.win
+            win.glThreadController.post { win.glView2.screen.scheduleValidation() }
         }
     }
 }
