@@ -15,6 +15,7 @@ import app.res.ViewIds
 import app.stations.StationsMapViewModel
 import app.stations.WeatherState
 import rs.core.p
+import rs.core.event.ChangeListener
 import widget.WidgetIcons
 
 class StationWeatherFragment : YoFragment() {
@@ -22,7 +23,7 @@ class StationWeatherFragment : YoFragment() {
      * Held in a field so onDestroyView can remove this same instance. A null state throws here
      * rather than being bound.
      */
-    private val observer: (CommenterLoadState?) -> Unit = { bindState(checkNotNull(it)) }
+    private val observer = ChangeListener<CommenterLoadState<WeatherState?>?> { bindState(checkNotNull(it)) }
     private lateinit var rootView: ViewGroup
     private lateinit var viewModel: StationsMapViewModel
 
@@ -32,7 +33,7 @@ class StationWeatherFragment : YoFragment() {
         // Scoped to the activity, so this fragment shares the view model instance with everything
         // else that asks the activity for it.
         viewModel = ViewModelProvider(requireActivity()).get(StationsMapViewModel::class.java)
-        viewModel.getWeatherData().addObserver(observer)
+        viewModel.weatherData.add(observer)
         return rootView
     }
 
@@ -51,7 +52,7 @@ class StationWeatherFragment : YoFragment() {
      * Title and icon are hidden first and shown again only when data is present. The progress view
      * follows isLoading alone.
      */
-    private fun bindState(info: CommenterLoadState) {
+    private fun bindState(info: CommenterLoadState<WeatherState?>) {
         findProgressView().setVisibleOrGone(info.isLoading)
         findTitleView().setVisibleOrGone(false)
         findIconView().setVisibleOrGone(false)
@@ -60,20 +61,20 @@ class StationWeatherFragment : YoFragment() {
     }
 
     private fun bindWeather(weather: WeatherState) {
-        val hasText = weather.title.isNullOrEmpty().not()
+        val hasText = weather.temperature.isNullOrEmpty().not()
         findTitleView().setVisibleOrGone(hasText)
-        if (hasText) findTitleView().text = weather.title
+        if (hasText) findTitleView().text = weather.temperature
         findIconView().setVisibleOrGone(true)
         // The icon resource is an offset from defaultIconRes, so an iconId of 0 shows the default
         // icon.
-        findIconView().setImageResource(WidgetIcons.defaultIconRes + weather.iconId)
+        findIconView().setImageResource(WidgetIcons.defaultIconRes + weather.icon)
     }
 
     override fun onDestroyView() {
         p("StationWeatherFragment", "onDestroyView")
         // Pairs with addObserver in createContentView, so a recreated view does not register a
         // second observer.
-        viewModel.getWeatherData().removeObserver(observer)
+        viewModel.weatherData.remove(observer)
         super.onDestroyView()
     }
 
