@@ -7,4 +7,9 @@ public interface MapMarker {
     String getId();
 
     void setVisible(boolean visible);
+
+    // map9: the members that yo.host.map's Google marker adapter gives (the marker's shown state, its info window)
+    boolean isVisible();
+
+    void showBubble();
 }

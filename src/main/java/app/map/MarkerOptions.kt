@@ -9,7 +9,8 @@ class MarkerOptions {
         private set
     var position: GeoPoint
         private set
-    private var alpha = 0f
+    var alpha = 0f
+        private set
 
     /**
      * The bitmap form leaves iconResId at 0.
