@@ -16,7 +16,7 @@ abstract class GlPage(
     var isGlRunning: Boolean = false
 
     val screen: LandscapeHud
-        get() = host.win.getScreenHost().getScreen()
+        get() = host.window.glView.screen
 
     protected val landscape: LandscapeView2
         get() = screen.landscape
