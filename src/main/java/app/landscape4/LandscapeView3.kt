@@ -413,4 +413,9 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         }
     }
 
+
+    /** edit9: the pan page turns the nest's controls off while the user frames the shot (isEditing). */
+    fun setControlsEnabled(value: Boolean) {
+        isEditing = !value
+    }
 }

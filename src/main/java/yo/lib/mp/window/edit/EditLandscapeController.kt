@@ -2,6 +2,10 @@ package yo.lib.mp.window.edit
 
 import app.task2.AppWindow
 import rs.core.event.Signal
+import app.ui.control.RsButton
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 /**
  * The landscape editor of a window: its pages (horizon, pan, sky edge) and whether one is open.
@@ -37,5 +41,16 @@ class EditLandscapeController(val window: AppWindow) {
     fun dispose() {
         openedLandscapeId = null
         onTitleChange.removeAll()
+    }
+
+    // edit9: what the editor pages (yo.lib.mp.window.edit) call on their host.
+    /** The pages' hint over the landscape; where the editor lays it out is shown nowhere. */
+    val messageLabel: RsButton by lazy { RsButton().apply { name = "message-label"; initialize() } }
+
+    /** Writes the opened landscape's manifest to its disk repository (as the eraser saves it). */
+    fun requestSave() {
+        val id = openedLandscapeId ?: return
+        val info = LandscapeInfoCollection.getOrNull(id) ?: return
+        YoModel.landscapeManager.diskRepo.saveFile(id, LandscapeInfo.MANIFEST_FILE_NAME, info.manifest.serializeToString()).start()
     }
 }

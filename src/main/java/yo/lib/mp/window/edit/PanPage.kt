@@ -13,17 +13,17 @@ class PanPage : GlPage(Localizer.translate("Pan and Crop")) {
 
     override fun doGlStart() {
         super.doGlStart()
-        host.messageLabel.setVisible(true)
-        host.messageLabel.getTextField().setText("""
+        host.messageLabel.isVisible = true
+        host.messageLabel.ensureLabel().setText("""
         ${Localizer.translate("Arrange the landscape on the screen")}
         ${Localizer.translate("Zoom with your fingers")}
         """.trimIndent())
-        getScreen().invalidate()
+        screen.scheduleValidation()
         // Normal controls are turned off and manifest view mode is used while the user frames the
         // shot.
-        getLandscapeNest().setControlsEnabled(false)
-        getLandscapeNest().setViewMode("manifest")
-        val nest = getLandscapeNest().getTouchController()
+        landscapeNest.setControlsEnabled(false)
+        landscapeNest.mode = "manifest"
+        val nest = landscapeNest.controller
         nest.setMultiTouch(true)
         // These bound handlers are removed in doGlFinish; the listeners must be removed there or
         // they keep firing after the page ends.
@@ -40,13 +40,13 @@ class PanPage : GlPage(Localizer.translate("Pan and Crop")) {
 
     private fun updateMessageLabelVisibility() {
         // The hint is hidden while a fling is in progress.
-        host.messageLabel.setVisible(!getLandscapeNest().getTouchController().isFlinging())
+        host.messageLabel.isVisible = !landscapeNest.controller.isFlinging
     }
 
     private fun updateControlsVisibility() {
         // Both bars hide when the touch controller reports paused.
-        getScreen().getTopBar().setVisible(!getLandscapeNest().getTouchController().isPaused())
-        getScreen().getBottomBar().setVisible(!getLandscapeNest().getTouchController().isPaused())
+        screen.topBar.isVisible = !landscapeNest.controller.isPaused
+        screen.bottomInsetBar.isVisible = !landscapeNest.controller.isPaused
     }
 
     internal fun onLandscapeTransformingChange(e: Any?) {
@@ -54,16 +54,16 @@ class PanPage : GlPage(Localizer.translate("Pan and Crop")) {
     }
 
     override fun doGlFinish() {
-        val nest = getLandscapeNest().getTouchController()
+        val nest = landscapeNest.controller
         nest.onTransformChange.remove(::onLandscapeTransformingChange)
         nest.onIdle.remove(::onPanStateChange)
         // Restores single touch, controls and info view mode so later pages start from the usual
         // state.
         nest.setMultiTouch(false)
-        host.messageLabel.setVisible(false)
+        host.messageLabel.isVisible = false
 
-        getLandscapeNest().setControlsEnabled(true)
-        getLandscapeNest().setViewMode("info")
+        landscapeNest.setControlsEnabled(true)
+        landscapeNest.mode = "info"
     }
 
     override fun doFinish() {
