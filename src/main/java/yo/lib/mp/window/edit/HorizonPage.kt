@@ -50,7 +50,7 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
             layout()
 
             // update yo model
-            val f = field / landscape.view.scaleFactor
+            val f = field / landscape.getView().scaleFactor
             val info = landscape.requireInfo().mainInfo
             val manifest = info.manifest
             // The manifest is changed on the clock thread, not the GL thread where the setter
@@ -111,8 +111,8 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
         // reject last point
         lastPressPoint = null
         // show message label
-        messageLabel.visible = true
-        screen.bottomContainer.visible = true
+        messageLabel.isVisible = true
+        screen.bottomContainer.isVisible = true
         layout()
         // Saving is posted to the clock thread, matching where the manifest update runs.
         Clock.threadController().post {
@@ -138,8 +138,8 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
         value = p.components[1].toInt()
 
         // hide message label
-        messageLabel.visible = false
-        screen.bottomContainer.visible = false
+        messageLabel.isVisible = false
+        screen.bottomContainer.isVisible = false
     }
 
     override fun doLayout() {
@@ -155,10 +155,10 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
         // Fits the whole landscape on screen with no pan, so the horizon maps to a stable position
         // while editing.
         transform.scale =
-            minOf(screen.width / landscape.view.width2, screen.height / landscape.view.height2)
+            minOf(screen.width / landscape.getView().width2, screen.height / landscape.getView().height2)
         transform.pan.components[0] = 0f
         transform.pan.components[1] = 0f
-        landscape.view.userTransform = transform
+        landscape.getView().userTransform = transform
 
         p = Vec2()
         if (lastPressPoint != null) {
@@ -197,18 +197,18 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
     override fun doGlStart() {
         super.doGlStart()
 
-        screen.overlayContainer.visible = false
-        landscapeNest.transformEnabled = false
+        screen.overlayContainer.isVisible = false
+        landscapeNest.setTransformEnabled(false)
         val cameraController = landscape.cameraController
         cameraController.getInputController().getDragController().setEnabled(false)
         // Parallax and autofit are saved so doGlFinish can restore the user's settings.
-        oldIsParallaxEnabled = landscape.context.isParallaxEnabled()
-        landscape.context.setParallaxEnabled(false)
-        val view = landscape.view
+        oldIsParallaxEnabled = landscape.context.isParallaxEnabled
+        landscape.context.isParallaxEnabled = false
+        val view = landscape.getView()
         oldToFitViewportWidth = view.isAutoFit
         view.isAutoFit = false
 
-        screen.attachGlassPanel(true, 2)
+        screen.setGlassVisible(true, 2)
 
         // The level quad, label and thumb are stacked right above the glass in that order, so the
         // thumb draws on top.
@@ -220,10 +220,10 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
         val stage = LandscapeStage.getInstance()
         thumb = stage.getUiAtlas().createSprite("horizon_bubble")
         val thumb = thumb
-        thumb.pivotX = thumb.textureRegion.getRect().getWidth() / 2f
-        thumb.pivotY = thumb.textureRegion.getRect().getHeight() / 2f
+        thumb.pivotX = checkNotNull(thumb.textureRegion).frame.width / 2f
+        thumb.pivotY = checkNotNull(thumb.textureRegion).frame.height / 2f
 
-        thumb.interactive = true
+        thumb.isInteractive = true
         thumb.onMotion.add(onMotionSignal)
 
         screen.addChildAt(messageLabel, ++glassIndex)
@@ -248,14 +248,14 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
     }
 
     override fun doGlFinish() {
-        screen.overlayContainer.visible = true
-        landscapeNest.transformEnabled = true
+        screen.overlayContainer.isVisible = true
+        landscapeNest.setTransformEnabled(true)
         val cameraController = landscape.cameraController
         cameraController.getInputController().getDragController().setEnabled(true)
-        landscape.context.setParallaxEnabled(oldIsParallaxEnabled)
-        landscape.view.isAutoFit = oldToFitViewportWidth
+        landscape.context.isParallaxEnabled = oldIsParallaxEnabled
+        landscape.getView().isAutoFit = oldToFitViewportWidth
         // Teardown mirrors doGlStart so the screen returns to its prior state.
-        screen.attachGlassPanel(false)
+        screen.setGlassVisible(false)
 
         screen.removeChild(levelQuad)
         thumb.onMotion.remove(onMotionSignal)
