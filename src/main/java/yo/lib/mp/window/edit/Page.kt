@@ -41,3 +41,6 @@ abstract class Page {
 
     protected open fun doFinish() {}
 }
+
+/** A page the native UI shows (the photo pick, the sky cutout): it asks no more of its host than a Page. */
+typealias NativePage = Page
