@@ -50,11 +50,14 @@ abstract class Command {
 
     /**
      * Moves track [track] of the actor's skeleton on by [dt] seconds at the track's own speed, for
-     * commands that set a track's animation and drive it themselves.
+     * commands that set a track's animation and drive it themselves, and ends the command once the
+     * track's animation completes (its callers, the moo, the dog's action and the bench scenes, have
+     * no other end).
      */
     protected fun advanceTrack(track: Int, dt: Float) {
-        val entry = actor.spineObject.state.getCurrent(track) ?: return
+        val entry = actor.spineObject.state.getCurrent(track) ?: return finish()
         entry.setTrackTime(entry.trackTime + dt * entry.timeScale)
+        if (entry.isComplete) finish()
     }
 
     abstract fun getName(): String
