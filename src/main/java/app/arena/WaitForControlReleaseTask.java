@@ -1,6 +1,6 @@
 package app.arena;
 
-import lang.Unit;
+import kotlin.Unit;
 
 public final class WaitForControlReleaseTask extends ScriptArenaActor {
     public WaitForControlReleaseTask() {
@@ -10,8 +10,8 @@ public final class WaitForControlReleaseTask extends ScriptArenaActor {
     @Override
     protected void doFinish() {
         // The busy flag is released only if the task actually started.
-        if (isStarted) {
-            getArenaActor().releaseBusy();
+        if (getStarted()) {
+            getArenaActor().getBusyProperty().setValue(false);
         }
     }
 
@@ -19,14 +19,14 @@ public final class WaitForControlReleaseTask extends ScriptArenaActor {
     protected void doStart() {
         // If the value is already false, the task stops at once; the listener is still added
         // afterwards.
-        if (!(Boolean) getArenaActor().getLocaleName().getValue()) {
-            stop2();
+        if (!(Boolean) getArenaActor().getBusyProperty().getValue()) {
+            finish();
         }
-        getArenaActor().getLocaleName().addListener(value -> {
-            if (!(Boolean) getArenaActor().getLocaleName().getValue()) {
-                stop2();
+        getArenaActor().getBusyProperty().addListener(value -> {
+            if (!(Boolean) getArenaActor().getBusyProperty().getValue()) {
+                finish();
             }
-            return Unit.INSTANCE;
+            return;
         });
     }
 }

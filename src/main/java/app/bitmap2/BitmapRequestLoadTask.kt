@@ -51,18 +51,18 @@ open class BitmapRequestLoadTask : Task2 {
     private fun prepareLoad() {
         Clock.threadController().assertThread()
         if (resourceId != -1) {
-            BitmapManager.instance.requestBitmap2(resourceId)
+            BitmapManager.requestBitmap2(resourceId)
         } else {
-            BitmapManager.instance.requestBitmapByPath(checkNotNull(path))
+            BitmapManager.requestBitmapByPath(checkNotNull(path))
         }
     }
 
     private fun findLoadedTask(): BitmapLoadTask? {
         Clock.threadController().assertThread()
         return if (resourceId != -1) {
-            BitmapManager.instance.getTaskByResource(resourceId)
+            BitmapManager.getTaskByResource(resourceId)
         } else {
-            BitmapManager.instance.getTaskByPath(checkNotNull(path))
+            BitmapManager.getTaskByPath(checkNotNull(path))
         }
     }
 
@@ -78,7 +78,7 @@ open class BitmapRequestLoadTask : Task2 {
      * Runs on the clock thread so listener removal does not race with doStart's posted block.
      */
     protected override fun doCancel() {
-        if (BitmapManager.instance.debugEnabled) log("BitmapRequestLoadTask.doCancel(), $name")
+        if (BitmapManager.debugEnabled) log("BitmapRequestLoadTask.doCancel(), $name")
         Clock.threadController().post {
             loadTask?.let {
                 it.onFinishSignal.removeListener(loadListener)
@@ -89,11 +89,11 @@ open class BitmapRequestLoadTask : Task2 {
     }
 
     protected override fun doFinish(e: TaskResult) {
-        if (BitmapManager.instance.debugEnabled) log("BitmapRequestLoadTask.doFinish(), $name")
+        if (BitmapManager.debugEnabled) log("BitmapRequestLoadTask.doFinish(), $name")
     }
 
     override fun doStart() {
-        if (BitmapManager.instance.debugEnabled) log("BitmapRequestLoadTask.doStart(), $name")
+        if (BitmapManager.debugEnabled) log("BitmapRequestLoadTask.doStart(), $name")
         // All BitmapManager access happens on the clock thread, which the helpers assert.
         Clock.threadController().post {
             prepareLoad()
@@ -106,7 +106,7 @@ open class BitmapRequestLoadTask : Task2 {
                 bitmap = null
                 val path = path
                 bitmap =
-                    if (path != null) BitmapManager.instance.getBitmapByPath(path) else BitmapManager.instance.getBitmapByResource(
+                    if (path != null) BitmapManager.getBitmapByPath(path) else BitmapManager.getBitmapByResource(
                         resourceId
                     )
                 if (bitmap != null) {
@@ -122,8 +122,8 @@ open class BitmapRequestLoadTask : Task2 {
                         // A resource id cannot be loaded without a context.
                         throw IllegalStateException("Unexpected input, path=$path, context=$context")
                     }
-                    loadTask.setWallpaperColorsEnabled(preprocessed)
-                    loadTask.setBackgroundColor(tint)
+                    loadTask.wallpaperColorsEnabled = preprocessed
+                    loadTask.backgroundColor = tint
                     loadTask.onFinishSignal.addListener(loadListener)
                     this.loadTask = loadTask
                     loadTask.start()
@@ -152,7 +152,7 @@ open class BitmapRequestLoadTask : Task2 {
                 return
             }
             val finishedTask = value.task as BitmapLoadTask
-            if (BitmapManager.instance.debugEnabled) log("BitmapRequestLoadTask, LoadTask.onLoadFinish(), $name, cancelled=${finishedTask.isCancelled}, task=${DebugUtil.formatId(finishedTask.hashCode())}")
+            if (BitmapManager.debugEnabled) log("BitmapRequestLoadTask, LoadTask.onLoadFinish(), $name, cancelled=${finishedTask.isCancelled}, task=${DebugUtil.formatId(finishedTask.hashCode())}")
             // Each listener fires once; removing it avoids a second finish.
             finishedTask.onFinishSignal.removeListener(this)
             if (finishedTask.isCancelled) {
@@ -187,9 +187,9 @@ open class BitmapRequestLoadTask : Task2 {
     fun releaseBitmap() {
         Clock.threadController().post {
             if (resourceId != -1) {
-                BitmapManager.instance.releaseBitmap2(resourceId)
+                BitmapManager.releaseBitmap2(resourceId)
             } else {
-                BitmapManager.instance.releaseBitmapByPath(checkNotNull(path))
+                BitmapManager.releaseBitmapByPath(checkNotNull(path))
             }
         }
         // Cleared immediately, while the manager release runs later on the clock thread.

@@ -10,12 +10,12 @@ import app.weather3.WeatherRequest;
 import app.weather3.WeatherText;
 
 import weather.WeatherCache;
-import weather.WeatherCacheEntry;
+import weather.CurrentWeatherRecord;
 import weather.WeatherCacheRecord;
 
 import time.TimeUtils;
 
-import app.background.AppHost;
+import app.util.Clock;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -27,8 +27,8 @@ import androidx.core.content.ContextCompat;
 import androidx.leanback.widget.GuidanceStylist.Guidance;
 import androidx.leanback.widget.GuidedAction;
 
-import app.stations.ItemSource;
-import app.stations.StationItem;
+import app.stations.CurrentWeatherProviderListController;
+import app.stations.ProviderOption;
 import app.stations.WeatherSettingsUtil;
 import app.stations.WeatherState;
 
@@ -104,10 +104,10 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
                 @Override
                 protected boolean test() {
                     // A null provider id stands for the "default" row.
-                    if (request.getProviderId() == null) {
-                        return "default".equals(((StationItem) item).id);
+                    if (request.getCacheKeyField() == null) {
+                        return "default".equals(((ProviderOption) item).getId());
                     }
-                    return ((StationItem) item).id.equals(request.getProviderId());
+                    return ((ProviderOption) item).getId().equals(request.getCacheKeyField());
                 }
             });
             // indexOf may return -1 if no row matches; updateSourceItem then fails on the list
@@ -130,9 +130,9 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
     private void applySelection(boolean popListener) {
         String id = this.selectedSourceId;
         if (popListener) {
-            this.settings.clearLocationProvider("current");
+            this.settings.clearProvider("current");
             if (this.forecastEnabled) {
-                this.settings.clearLocationProvider("forecast");
+                this.settings.clearProvider("forecast");
             }
         }
         if (id == null) {
@@ -146,7 +146,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
      * once.
      */
     private boolean applyOrConfirm() {
-        String id = this.settings.getLocationProviderId("current");
+        String id = this.settings.getProviderId("current");
         if (id != null) {
             showSourcePrompt();
             return false;
@@ -161,18 +161,18 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
             return;
         }
         this.loadTask = new LoadTask();
-        AppHost.INSTANCE.getCrashlytics().check();
+        Clock.threadController().checkThread();
         int i = 0;
         while (i < this.sourceList.size()) {
-            StationItem item = (StationItem) this.sourceList.get(i);
+            ProviderOption item = (ProviderOption) this.sourceList.get(i);
             String locationId = this.settings.getLocationId();
-            String pid = item.id;
+            String pid = item.getId();
             // Both "default" and an empty id mean the provider is chosen by default.
             if ("default".equals(pid) || "".equals(pid)) {
                 pid = null;
             }
             WeatherRequest request = new WeatherRequest(locationId, "current", pid);
-            request.clientItem = "tvCurrentProviders";
+            request.setClientItem("tvCurrentProviders");
             WeatherCacheRecord prevRecord = WeatherManager.getWeatherCache().getOrCreateRecord(request, false);
             // Rows already fresh in the cache are drawn now, without waiting for the load.
             if (prevRecord != null && prevRecord.isUpdatedNow()) {
@@ -239,7 +239,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
 
     private void showSourcePrompt() {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-        alert.setMessage(Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", ((StationItem) this.sourceList.get(this.selectedIndex)).name, this.settings.getLocation().getName()));
+        alert.setMessage(Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", ((ProviderOption) this.sourceList.get(this.selectedIndex)).getName(), this.settings.getCurrentInfo().getName()));
         alert.setPositiveButton(Localizer.get("Yes"), (clicked, which) -> onSelectYes(clicked, which));
         alert.setNegativeButton(Localizer.get("No"), (clicked, which) -> onSelectNo(clicked, which));
         AlertDialog dialog = alert.create();
@@ -278,24 +278,24 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
      * than edited.
      */
     private void updateSourceItem(int index) {
-        AppHost.INSTANCE.getCrashlytics().check();
-        StationItem item = (StationItem) this.sourceList.get(index);
+        Clock.threadController().checkThread();
+        ProviderOption item = (ProviderOption) this.sourceList.get(index);
         GuidedAction action = (GuidedAction) this.getActions().get(index);
-        String actionTitle = item.name;
+        String actionTitle = item.getName();
         int iconID = DrawableResources.defaultWeatherIcon;
         WeatherState weatherState = new WeatherState();
-        int drawableIdDefault = WidgetIcons.instance.getDefaultIconRes();
+        int drawableIdDefault = WidgetIcons.INSTANCE.getDefaultIconRes();
         WeatherCache cache = WeatherManager.getWeatherCache();
         String locationId = this.settings.getLocationId();
-        String providerId = item.id;
+        String providerId = item.getId();
         if ("default".equals(providerId)) {
             providerId = null;
         }
         WeatherCacheRecord record = cache.getOrCreateRecord(new WeatherRequest(locationId, "current", providerId), false);
         String description;
-        if (record != null && record.loaded) {
-            MomentWeather weather = ((WeatherCacheEntry) record).weather;
-            weatherState.temperature = WeatherText.formatWeatherTemperature(weather, false, false);
+        if (record != null && record.hasWeather) {
+            MomentWeather weather = ((CurrentWeatherRecord) record).weather;
+            weatherState.setTemperature(WeatherText.formatWeatherTemperature(weather, false, false));
             // The picker's result is an offset added to the base icon resource id.
             iconID = this.weatherIconPicker.pickIconAdjusted(weather, this.night) + drawableIdDefault;
             description = WeatherText.formatWeatherTemperature(weather, true, false);
@@ -320,7 +320,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
 
         // Checked only when the ids match exactly; the default row's selected id is null, so that
         // row never matches here.
-        if (item.id.equals(this.selectedSourceId)) {
+        if (item.getId().equals(this.selectedSourceId)) {
             newAction.setChecked(true);
         }
 
@@ -332,7 +332,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
         SunCalculator calc = this.getSunCalculator();
         calc.setTime(time);
         // Night means the sun's elevation is below 0 degrees, meaning it is under the horizon.
-        return calc.getSunPosition(location.getEarthPosition()).altitude < 0.0;
+        return calc.getSunPosition(location.getDataSource()).getAltitude() < 0.0;
     }
 
     public SunCalculator getSunCalculator() {
@@ -346,7 +346,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
     public void onGuidedActionClicked(GuidedAction action) {
         AdsState adsState = AdsState.INSTANCE;
         int index = (int) action.getId();
-        String id = ((StationItem) this.sourceList.get(index)).id;
+        String id = ((ProviderOption) this.sourceList.get(index)).getId();
         // The default or empty ids are stored as null, as applySelection expects.
         this.selectedSourceId = "default".equals(id) || "".equals(id) ? null : id;
         this.selectedIndex = index;
@@ -375,7 +375,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
             String id = this.selectedSourceId;
             String providerId = id == null ? "default" : id;
             WeatherManager.setRequestProvider("current", providerId);
-            this.settings.apply();
+            this.settings.applyChanges();
         }
         Task2 task = this.loadTask;
         if (task != null) {
@@ -390,13 +390,13 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
     public void addActions(List actions, Bundle savedInstanceState) {
         WeatherSettingsUtil util = new WeatherSettingsUtil();
         this.settings = util;
-        util.load();
+        util.selectCurrentLocation();
         this.weatherIconPicker = new WeatherIconPicker();
         long now = TimeUtils.now();
-        LocationInfo location = util.getLocationInfo();
+        LocationInfo location = util.getCurrentInfo();
         Objects.requireNonNull(location);
         this.night = this.isNight(now, location);
-        List sources = ItemSource.getItems();
+        List sources = CurrentWeatherProviderListController.getCatalogItems();
 
         String providerId = WeatherManager.getStoredProviderId("current");
         if (providerId == null) {
@@ -405,9 +405,9 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
 
         int i = 0;
         while (i < sources.size()) {
-            StationItem item = (StationItem) sources.get(i);
-            String description = item.description == null ? "" : " ( " + item.description.toString() + " )";
-            String actionTitle = item.name + description;
+            ProviderOption item = (ProviderOption) sources.get(i);
+            String description = item.getDescription() == null ? "" : " ( " + item.getDescription().toString() + " )";
+            String actionTitle = item.getName() + description;
             GuidedAction action = new GuidedAction.Builder(this.getActivity())
                     .id(i)
                     .title(actionTitle)
@@ -416,7 +416,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
                     .build();
             // The id stored for the current provider picks the first checked row; null maps to
             // "default".
-            if (item.id.equals(providerId)) {
+            if (item.getId().equals(providerId)) {
                 this.initialSourceId = providerId;
                 this.selectedSourceId = providerId;
                 this.selectedIndex = i;

@@ -13,7 +13,7 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.List;
 
 import app.stations.ForecastSettingsViewModel;
-import app.stations.StationItem;
+import app.stations.ProviderOption;
 import app.stations.WeatherSettingsUtil;
 
 import app.util.AdsState;
@@ -33,7 +33,7 @@ public class ForecastSourcesFragment extends TvGuidedStepFragment {
     public void onGuidedActionClicked(GuidedAction action) {
         AdsState adsState = AdsState.INSTANCE;
         int index = (int) action.getId();
-        String id = ((StationItem) this.forecastSources.get(index)).id;
+        String id = ((ProviderOption) this.forecastSources.get(index)).getId();
         // Default and empty ids are stored as null and written back as "default".
         if (("default").equals(id) || ("").equals(id)) {
             id = null;
@@ -56,7 +56,7 @@ public class ForecastSourcesFragment extends TvGuidedStepFragment {
                 id = "default";
             }
             WeatherManager.setRequestProvider("forecast", id);
-            this.settings.apply();
+            this.settings.applyChanges();
         }
         super.onStop();
     }
@@ -64,21 +64,21 @@ public class ForecastSourcesFragment extends TvGuidedStepFragment {
     @Override
     public void addActions(List actions, Bundle savedInstanceState) {
         this.settings = new WeatherSettingsUtil();
-        this.settings.load();
+        this.settings.selectCurrentLocation();
         // The list depends on the region of the saved location.
-        List sources = ForecastSettingsViewModel.getItemList(this.settings.getLocationInfo().getRegionId());
+        List sources = ForecastSettingsViewModel.getItemList(this.settings.getCurrentInfo().isSpecialDateLocation());
         String itemId = WeatherManager.getStoredProviderId("forecast");
         if (itemId == null) {
             itemId = "default";
         }
         for (int i = 0; i < sources.size(); i++) {
-            StationItem item = (StationItem) sources.get(i);
+            ProviderOption item = (ProviderOption) sources.get(i);
             String str = "";
-            if (item.description != null) {
-                str = item.description.toString();
+            if (item.getDescription() != null) {
+                str = item.getDescription().toString();
             }
-            GuidedAction action = new GuidedAction.Builder(getActivity()).id(i).title(item.name).checkSetId(1).description(str).build();
-            if (item.id.equals(itemId)) {
+            GuidedAction action = new GuidedAction.Builder(getActivity()).id(i).title(item.getName()).checkSetId(1).description(str).build();
+            if (item.getId().equals(itemId)) {
                 initialSourceId = itemId;
                 selectedSourceId = itemId;
                 action.setChecked(true);

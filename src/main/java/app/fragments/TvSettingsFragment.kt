@@ -18,6 +18,8 @@ class TvSettingsFragment : TvGuidedStepFragment() {
         "Disable screensaver" to ::ScreensaverStepFragment,
         "Daydream" to ::DaydreamGuidanceFragment,
         "About" to ::AboutGuidanceFragment,
+        "Current weather" to ::CurrentWeatherFragment,
+        "Weather forecast" to ::ForecastSourcesFragment,
     )
 
     override fun addActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {

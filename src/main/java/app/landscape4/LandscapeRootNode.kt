@@ -10,28 +10,28 @@ class LandscapeRootNode (landscape: LandscapeView2) : BaseScreen() {
         val d = DisplayObjectContainer()
         landscape.addChild(d)
         d.name = "root"
-        this.dob = d
+        this.displayObject = d
     }
 
     @Override
     override fun attach() {
-        _started = true
-        _attached = true
+        started = true
+        attached = true
         attachChildren()
     }
 
     @Override
     override fun detach() {
-        _started = false
-        _attached = false
+        started = false
+        attached = false
         detachChildren()
     }
 
-    override fun dispose5() {
+    override fun dispose() {
         // Each child's dispose5 must detach it from children. A child that stays would keep this
         // loop running forever.
         while (children.size != 0) {
-            children.get(0).dispose5()
+            children.get(0).dispose()
         }
         children = ArrayList()
     }

@@ -16,7 +16,7 @@ abstract class LandscapeSpriteTreePart(private val filePath: String, name: Strin
     var treeScale = 1f
 
     init {
-        setLoadable(true)
+        setPreloadDisabled(true)
     }
 
     protected abstract fun onSpriteTreeAttached()
@@ -56,20 +56,20 @@ abstract class LandscapeSpriteTreePart(private val filePath: String, name: Strin
 
             // The load may finish after the part has detached or stopped wanting the tree; in that
             // case the tree is not attached.
-            if (!spriteLoader.isCancelled && this@LandscapeSpriteTreePart.isAttached && shouldLoadSpriteTree()) {
+            if (!spriteLoader.isCancelled && this@LandscapeSpriteTreePart.attached && shouldLoadSpriteTree()) {
                 attachSpriteTree()
             }
         }
     }
 
-    override fun createLoadTask(): Task2 {
+    override fun createPreloadTask(): Task2? {
         // The final argument 4 is passed unchanged to the disk load task.
-        val e = SpriteTreeDiskLoadTask(getRenderer(), filePath, 4)
+        val e = SpriteTreeDiskLoadTask(getViewport(), filePath, 4)
         e.onFinishCallback = loadListener
         return e
     }
 
-    override fun doDetach() {
+    override fun onDetached() {
         if (partAttached) {
             partAttached = false
             detachSpriteTree()
@@ -77,7 +77,7 @@ abstract class LandscapeSpriteTreePart(private val filePath: String, name: Strin
     }
 
     protected fun getSpriteTree(): SpriteTree? {
-        return (getLoadTask() as SpriteTreeLoadTask).tree
+        return (getPreloadTask() as SpriteTreeLoadTask).tree
     }
 
     private fun requireLoadedTree(): SpriteTree {
@@ -89,7 +89,7 @@ abstract class LandscapeSpriteTreePart(private val filePath: String, name: Strin
      * while a running or failed load does nothing here.
      */
     private fun startSpriteLoad() {
-        val loader = requireLoadTask()
+        val loader = requirePreloadTask()
         if (!loader.isStarted) {
             loader.start()
             return
@@ -118,7 +118,7 @@ abstract class LandscapeSpriteTreePart(private val filePath: String, name: Strin
         startSpriteLoad()
     }
 
-    override fun doAttach() {
+    override fun onAttach() {
         updateSpriteTree()
     }
 }

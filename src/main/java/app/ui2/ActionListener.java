@@ -3,6 +3,7 @@ package app.ui2;
 import android.view.View;
 
 import app.comments.LogEntry;
+import commentlist.CommentItem;
 
 /**
  * Change and remove pass a CommentItem, while click and insert pass a LogEntry, each with the item

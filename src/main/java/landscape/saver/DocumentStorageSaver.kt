@@ -1,6 +1,6 @@
 package landscape.saver
 
-import saf.SafDocument
+import androidx.documentfile.provider.DocumentFile as SafDocument
 import app.logging2.AuthorLogger
 import app.util.AdsState
 import graphics.mask.BitmapMaskSource
@@ -110,7 +110,7 @@ internal class DocumentStorageSaver(
                 val uri = thumb?.landscapeUri ?: photoData.landscapeUri
                     ?: throw IllegalStateException("Required value was null.")
 
-                val documentFile = SafDocument.fromUri(context, uri)
+                val documentFile = SafDocument.fromSingleUri(context, uri)
                     ?: throw IOException("Failed to open document")
 
                 val documentName = documentFile.name ?: throw IOException("Failed get document name")

@@ -7,9 +7,12 @@ import android.text.style.ImageSpan
 import android.widget.TextView
 import a2.DeviceFlags
 import androidx.leanback.app.GuidedStepSupportFragment
+import app.location.LocationInfo
+import app.location.LocationRepository
 import app.menu2.YoFragmentActivity
 import app.util.AppContextHolder
 import app.util.AsyncResources
+import app.weather3.WeatherManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
 import yo.core.options.AppOptions
+import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
 class TvGuidedStepsTest {
@@ -85,10 +89,39 @@ class TvGuidedStepsTest {
     fun settingsRootListsTheStepsAndOpensTheChosenOne() {
         val root = TvSettingsFragment()
         val activity = show(root)
-        assertEquals(listOf("Water", "Disable screensaver", "Daydream", "About"), root.actions.map { it.title.toString() })
+        assertEquals(listOf("Water", "Disable screensaver", "Daydream", "About", "Current weather", "Weather forecast"), root.actions.map { it.title.toString() })
         root.onGuidedActionClicked(root.actions[0])
         shadowOf(Looper.getMainLooper()).idle()
         val current = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager)
         assertEquals(WaterStepFragment::class.java, current!!.javaClass)
+    }
+
+    @Test
+    fun forecastStepOffersTheLocationsSourcesAndStoresTheChosenOneWhenItStops() {
+        val info = checkNotNull(LocationInfo.fromJson(
+            """{"server":{"id":"5128581","name":"New York","path":"6252001/5128638/New York","latitude":"40.7","longitude":"-74.0"}}"""))
+        LocationRepository.add2(info)
+        val manager = YoModel.locationManager
+        val oldHome = manager.fixedHomeId
+        manager.setFixedHomeId2(info.id)
+        try {
+            val step = ForecastSourcesFragment()
+            TvHost.step = step
+            val controller = Robolectric.buildActivity(TvHost::class.java).setup()
+            shadowOf(Looper.getMainLooper()).idle()
+            // A US location is offered NWS, last; the stored choice ("default") is checked.
+            assertEquals(WeatherManager.providerName("nws") ?: "", step.actions.last().title.toString())
+            assertEquals(listOf(0), step.actions.indices.filter { step.actions[it].isChecked })
+            step.onGuidedActionClicked(step.actions.last())
+            controller.pause().stop()
+            assertEquals("nws", WeatherManager.getStoredProviderId("forecast"))
+        } finally {
+            WeatherManager.setRequestProvider("forecast", "default")
+            // The step's change is sent while the test's location is still the home.
+            shadowOf(Looper.getMainLooper()).idle()
+            manager.setFixedHomeId2(oldHome)
+            shadowOf(Looper.getMainLooper()).idle()
+            // The location stays in the repository: its pending save is listed twice, and a removal drops one.
+        }
     }
 }

@@ -218,7 +218,7 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
         screen.addChildAt(levelQuad, ++glassIndex)
 
         val stage = LandscapeStage.getInstance()
-        thumb = stage.getUiAtlas().createSprite("horizon_bubble")
+        thumb = stage.requireRoot.getBitmapOrThrow("horizon_bubble")
         val thumb = thumb
         thumb.pivotX = checkNotNull(thumb.textureRegion).frame.width / 2f
         thumb.pivotY = checkNotNull(thumb.textureRegion).frame.height / 2f
