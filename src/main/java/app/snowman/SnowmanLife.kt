@@ -25,8 +25,8 @@ class SnowmanLife : ScriptArenaActor("snowman_life") {
     }
 
     private fun runScriptStep(completed: Script) {
-        if (isProcessing()) {
-            stop2()
+        if (stopping) {
+            finish()
             return
         }
     }

@@ -41,8 +41,8 @@ class PassengerFigure(
         if (colorIndex == -1) {
             colorIndex = palette.pick() as Int
         }
-        var time = getContext().dayTime.getLocalHour()
-        brightness = CrewSpawner.getPoseTimeline().evaluate(time) as Float
+        var time = getContext().time.hour.toFloat()
+        brightness = CrewSpawner.getPoseTimeline().valueAt(time) as Float
         // Below 0.5, a 20% roll doubles the value and a 10% roll forces 1. Otherwise they halve it
         // or force 0.1. For example, hour 5 gives 1/12, which doubles to 1/6.
         if (brightness < 0.5) {

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.PointerEvent
  * Moving train actor built from wagons laid end to end. Timers use -1 to mean inactive, and state
  * 0 is the moving state.
  */
-class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landscapeView, DisplayObjectContainer()) {
+open class Train(landscapeView: LandscapeView, val type: String) : MovingActor(landscapeView, DisplayObjectContainer()) {
     private var braking = false
     private var lastKnockTime = 0L
     var stopped = false

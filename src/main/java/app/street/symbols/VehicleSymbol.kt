@@ -3,7 +3,7 @@ package app.street.symbols
 import app.geometry.Vec2
 import app.random.RandomUtil.pickRandomInt
 import app.street.actor.CarActor
-import author.AuthorItemSource
+import app.palette.PaletteColors as AuthorItemSource
 import man.script.Man
 import rs.lib.mp.pixi.PointerEvent
 import galvira.WelriVex
@@ -31,7 +31,7 @@ abstract class VehicleSymbol(welriVex: WelriVex, symbolName: String) : CarActor(
         // -1 means no color layer was chosen yet, so a random one is picked from the author color
         // range only once.
         if (colorLayerIndex1 == -1) {
-            colorLayerIndex1 = pickRandomInt(AuthorItemSource.colorRange())
+            colorLayerIndex1 = pickRandomInt(AuthorItemSource.colors)
         }
     }
 
