@@ -6,6 +6,7 @@ import man.script.Man
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
+import app.train.Train as ArenaLandscape
 
 class DieselLocomotive(
     train: ArenaLandscape, landscapeView: LandscapeView, private val locoContainer: DisplayObjectContainer, engineer: Man, private val headlight: DisplayObject
@@ -27,7 +28,7 @@ class DieselLocomotive(
     init {
         val scaleFactor = landscapeView.getScaleFactor()
         // Length in landscape units scaled for the current view, e.g. scale 2 gives 913.4.
-        setLength(456.7f * scaleFactor)
+        width = 456.7f * scaleFactor
         top.setColorLight(0x888888)
         color1.setColorLight(0x95392C)
         color2.alpha = 0.5f
@@ -45,19 +46,19 @@ class DieselLocomotive(
     }
 
 
-    override fun applyColors() {
+    override fun updateColorTransform2() {
         val renderer = stage
         // Colors are only applied while attached to a stage.
         if (renderer != null) {
             // Depth divided by focal length gives the distance coordinate the context uses for
             // color transforms.
-            val screenCoord = worldZ / landscapeView.getTransition().focalLength
-            context.updateColorTransform(bodyTransform, screenCoord)
+            val screenCoord = worldZ / landscapeView.getTransition().scaleFactor
+            getContext().computeColorTransform(bodyTransform, screenCoord)
             body.setColorTransform(bodyTransform)
             val glassTransform = glass.requestColorTransform()
             // At night the glass gets a warm back tint; by day a cooler front tint with stronger
             // weight.
-            if (context.light.isDark()) {
+            if (getContext().light.isDark) {
                 ColorVectors.setBackColor(glassTint, 0x8C7F41, 0.5f)
                 ColorVectors.multiply(glassTint, lightTransform, glassTransform)
             } else {
@@ -66,10 +67,10 @@ class DieselLocomotive(
             }
             glass.applyColorTransform()
             // The headlight is shown only in darkness and is colored only then.
-            headlight.visible = context.light.isDark()
-            if (headlight.isVisible()) {
+            headlight.isVisible = getContext().light.isDark
+            if (headlight.isVisible) {
                 val transform = headlight.requestColorTransform()
-                context.updateColorTransform(transform, screenCoord, "light")
+                getContext().computeColorTransform(transform, screenCoord, "light")
                 headlight.applyColorTransform()
             }
         }
