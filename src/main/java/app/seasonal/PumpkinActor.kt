@@ -60,7 +60,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
 
     init {
         name = "pumpkin"
-        interactive = true
+        isInteractive = true
 
         val v2 = Vec2()
         DisplayUtil.getWorldPosition(this, v2)
@@ -73,14 +73,14 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         // Centered on the actor's origin: a 90×90 hit area spans -45..45 on both axes.
         hitRect = Rectangle(-v2.components[0] / 2f, -v2.components[1] / 2f, v2.components[0], v2.components[1])
 
-        val textureAtlas = checkNotNull(LandscapeStage.instance.getTextureRepo().getMain().spriteTree)
+        val textureAtlas = checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
         daySprite = textureAtlas.createDisplayObject("PumpkinDay") as Sprite
         daySprite.name = "day"
-        container.addChild(daySprite)
+        getContainer().addChild(daySprite)
 
         nightContainer = textureAtlas.createDisplayObject("PumpkinNight") as DisplayObjectContainer
         nightContainer.name = "night"
-        container.addChild(nightContainer)
+        getContainer().addChild(nightContainer)
 
         // The night art must contain children named "body" and "innerGlow"; tick() animates their
         // alpha.
@@ -89,13 +89,13 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
 
         pointerHandler.attach(this, clickListener)
         // Added here and removed in doDispose(); the two must stay paired.
-        landscapeView.getContext().onChange.add(deltaListener)
+        landscapeView.context.onChange.add(deltaListener)
     }
 
     private fun handleTap() {
         // In the dark a tap toggles the light and plays a switch sound; in daylight it plays a
         // random dog sound instead.
-        if (landscapeView.getContext().lightState.isDark()) {
+        if (landscapeView.context.light.isDark) {
             lightOn = !lightOn
             updateLighting()
             playSound("light_switch_1")
@@ -106,11 +106,11 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
 
     private fun playSound(name: String) {
         // With no sound pool the sound is silently skipped.
-        val soundPool = landscapeView.getContext().getSoundPool() ?: return
+        val soundPool = landscapeView.context.soundPool ?: return
         val global = this.localToGlobal(Vec2(0f, 0f))
-        val local = landscapeView.getDisplayRoot().globalToLocal(global)
+        val local = landscapeView.getContainer().globalToLocal(global)
         // stereo pan in -1..1 from the horizontal position on screen
-        val pan = local.components[0] / landscapeView.getWidth2() * 2 - 1
+        val pan = local.components[0] / landscapeView.width2 * 2 - 1
         soundPool.playSound("core/$name", 0.1f, pan)
     }
 
@@ -119,18 +119,18 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         // while a banner is shown.
         if (landscapeView.disposed) {
             if (AdsState.bannerShown) {
-                throw RuntimeException("Landscape is already disposed, landscape=" + landscapeView.getLandscape())
+                throw RuntimeException("Landscape is already disposed, landscape=" + landscapeView.landscape)
             }
             return
         }
-        val context = landscapeView.getContext()
+        val context = landscapeView.context
         // The night art shows only when it is dark and the user has not switched the light off.
-        val nightOn = context.lightState.isDark() && lightOn
-        var distance = getDistanceMeters()
+        val nightOn = context.light.isDark && lightOn
+        var distance = distanceMeters
         // A NaN distance falls back to world Z divided by the transition's pixels per meter, then
         // to 1000 with an error report.
         if (distance.isNaN()) {
-            if (landscapeView.hasTransition()) {
+            if (landscapeView.hasTransition) {
                 val transition = landscapeView.getTransition()
                 distance = worldZ / transition.scaleFactor
             }
@@ -141,17 +141,17 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         }
         context.computeColorTransform(dayTransform, distance)
         context.computeColorTransform(nightTransform, distance, "light")
-        daySprite.colorTransform = dayTransform
+        daySprite.setColorTransform(dayTransform)
         // The day sprite is always recolored; the night transform is applied only while the night
         // art is visible.
         nightContainer.isVisible = nightOn
         if (nightOn) {
-            nightContainer.colorTransform = nightTransform
+            nightContainer.setColorTransform(nightTransform)
         }
     }
 
     override fun doDispose() {
-        landscapeView.getContext().onChange.remove(deltaListener)
+        landscapeView.context.onChange.remove(deltaListener)
         pointerHandler.detach()
         super.doDispose()
     }

@@ -55,11 +55,11 @@ class OceanEggPart : BaseScreen() {
     override fun onDetached() {
         p("OceanEggPart.doDetach()")
         if (actor.parent != null) {
-            life.container.removeChild(actor)
+            life.getContainer().removeChild(actor)
         }
         // The tick listener is removed along with the actor, because tick checks that the actor is
         // still attached.
-        stage2.renderer.ticker.onTick.remove(::tick)
+        context.renderer.frameTimer.onTick.remove(::tick)
         landscapeReflection.removeReflection(reflection)
     }
 
@@ -68,15 +68,15 @@ class OceanEggPart : BaseScreen() {
         o.worldZ = RandomUtil.lerp(70f, 150f)
         // The X bounds are the screen edges in container coordinates, each moved inward by the
         // actor width.
-        val left = life.container.globalToLocal(Vec2(0f, 0f)).values[0] + o.width
-        val right = life.container.globalToLocal(Vec2(viewport.viewportWidth, 0f)).values[0] - o.width
+        val left = life.getContainer().globalToLocal(Vec2(0f, 0f)).values[0] + o.width
+        val right = life.getContainer().globalToLocal(Vec2(context.renderer.viewportWidth.toFloat(), 0f)).values[0] - o.width
         o.screenX = RandomUtil.lerp(left, right)
     }
 
     private fun tick(timeMs: Long) {
         check(actor.parent != null)
-        val dt = stage2.renderer.ticker.deltaMs
-        val millis = stage2.renderer.ticker.timeMs
+        val dt = context.renderer.frameTimer.delta
+        val millis = context.renderer.frameTimer.time
 
         val bobPeriod = 2000L
         // Over the 2000 ms period the phase goes from 0 to π, so the sine stays at or above zero.
@@ -116,7 +116,7 @@ class OceanEggPart : BaseScreen() {
                 depth += dt * (1 + 10 * depth) / 5000f
                 if (depth > 1f) {
                     depth = 1f
-                    actor.visible = false
+                    actor.isVisible = false
                     setPhase(Phase.DIVE)
                 }
 
@@ -128,7 +128,7 @@ class OceanEggPart : BaseScreen() {
                 // spot before it starts rising.
                 if (phaseTimer < 0L) {
                     phaseTimer = 0L
-                    actor.visible = true
+                    actor.isVisible = true
                     positionActor()
                     setPhase(Phase.RISE)
                 }
@@ -139,7 +139,7 @@ class OceanEggPart : BaseScreen() {
 
     override fun onAttach() {
         p("OceanEggPart.doAttach()")
-        val egg = context3.eggHunt.getEgg(15)
+        val egg = context.eggHuntModel.getEgg(15)
         val eggView = EggView(egg, landscapeView)
         eggView.name = "egg1"
         eggView.rotation = 0f
@@ -155,12 +155,12 @@ class OceanEggPart : BaseScreen() {
         eggView.content.y = baseY
 
         actor = eggView
-        life.container.addChild(actor)
+        life.getContainer().addChild(actor)
         reflection = LandscapeReflection.Reflection(actor)
         reflection.alpha = 0.4f
         landscapeReflection.addReflection(reflection)
 
-        stage2.renderer.ticker.onTick.add(::tick)
+        context.renderer.frameTimer.onTick.add(::tick)
         // phase starts as DIVE without going through setPhase, so the dive timer has to be set
         // here.
         if (phase == Phase.DIVE) {
