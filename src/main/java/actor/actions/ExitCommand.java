@@ -18,7 +18,7 @@ public final class ExitCommand extends Command {
         getScript().getScriptCommands().stop();
         getScript().exit();
         // stopWhenDone is always true here, so disposal depends only on disposeOnExit.
-        if (this.stopWhenDone && getScript().disposeOnExit) {
+        if (this.stopWhenDone && getScript().getActor().toDisposeOnExit) {
             getScript().dispose();
         }
     }

@@ -18,7 +18,7 @@ public final class GoneCommand extends Command {
         getScript().getScriptCommands().stop();
         getScript().getActor().setVisible(false);
         getScript().getActor().setEnabled(false);
-        getScript().getActor().setDisposed(true);
+        getScript().getActor().dispose();
         getScript().dispose();
     }
 

@@ -558,4 +558,13 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         val info = attachedActors.remove(key) ?: return
         spineObject.removeSkeletonFromSlot(info.slot)
     }
+
+    // people: slots that shine by themselves
+    /** Tints slots [names] with the context's light colour at the actor's depth (lit at night, as HouseBase's windows): FlyActor's glow, DragonActor's lights. */
+    fun applyLightSlots(names: Array<String>) {
+        if (!isLoaded) return
+        val ct = app.color.ColorVectors.createVector()
+        getContext().computeColorTransform(ct, worldZ / landscapeView.getTransition().scaleFactor, "light")
+        for (name in names) spineObject.setSlotColorTransform(name, ct)
+    }
 }

@@ -12,12 +12,12 @@ class BraneFenFlyActor(arena: VillageArena) : FlyActor(arena) {
 
     init {
         // The first fly frame doubles as the atlas name, so flyFrameNames must not be empty.
-        setAtlasName(flyFrameNames[0])
+        boundsAnimation = (flyFrameNames[0])
         name = "baba_yaga"
-        setSpineDirectory("baba_yaga")
-        setSpineName("baba_yaga")
-        setSkeletonFileNames(arrayOf("baba_yaga.skel"))
-        setLayerIndex(2)
+        assetName = "baba_yaga"
+        atlasName = "baba_yaga"
+        extraAtlases = arrayOf("baba_yaga.skel")
+        setFacing(2)
         scale = 0.4f
     }
 

@@ -39,15 +39,15 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         // Dividing by the ads speed factor shortens the wait; a factor of 2 turns 120000 ms into
         // 60000 ms.
         val delayScript = DelayScript((RandomSource.nextLong(idleInterval) / AdsState.speedFactor).toLong())
-        delayScript.ticker = landscape.getRenderer().ticker
+        delayScript.ticker = getContext().renderer.frameTimer
         val scriptRef = delayScript.onFinishSignal
         scriptRef.add(scriptListener)
         runScript(delayScript)
     }
 
     private fun scheduleFlyScript() {
-        val weather = context.getWeather()
-        val current = weather.current
+        val weather = getContext().weather
+        val current = weather.sky
         val precip = current.precipitation
         val hasPreciptitation = precip.isNonSnowPrecipitation() && !precip.isLight()
         // Low sun and no heavy precipitation: sometimes fly through, otherwise wait again
@@ -63,9 +63,9 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         playIntro()
     }
 
-    override fun doSetup() {
-        super.doSetup()
-        setGlowNames(getGlowNames())
+    override fun updateColorTransform2() {
+        super.updateColorTransform2()
+        applyLightSlots(getGlowNames())
     }
 
     fun getSpeedFactor(): Float {
@@ -74,7 +74,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         if (getSunElevation() <= 1.0 && getSunElevation() > -6.0) {
             return 1.0f
         }
-        if (isChanceBoosted()) {
+        if (isLandscapeReady) {
             return 0.1f
         }
         return 0.01f

@@ -11,12 +11,12 @@ class WitchFlyActor(arena: VillageArena) : FlyActor(arena) {
     private val glowNames: Array<String> = WitchFlyActor.glowNames
 
     init {
-        setAtlasName("witch/fly_1")
+        boundsAnimation = ("witch/fly_1")
         name = "baba_yaga"
-        setSpineDirectory("baba_yaga")
-        setSpineName("baba_yaga")
-        setSkeletonFileNames(arrayOf("baba_yaga.skel"))
-        setLayerIndex(2)
+        assetName = "baba_yaga"
+        atlasName = "baba_yaga"
+        extraAtlases = arrayOf("baba_yaga.skel")
+        setFacing(2)
         scale = 0.4f
     }
 

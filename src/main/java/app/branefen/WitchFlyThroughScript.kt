@@ -1,6 +1,6 @@
 package app.branefen
 
-import actor.actions.ExitScript
+import actor.actions.ExitCommand
 import app.arena.ScriptArenaActor as ArenaScript
 import app.physics2.AnimatedActor
 import app.util.DirectionUtil
@@ -14,13 +14,13 @@ class WitchFlyThroughScript : ArenaScript("witch_fly_through") {
     class WitchGlowEffect : AnimatedActor(0.5f) {
         override fun getAnimationName(): String {
             // Weighted pick from the witch frames, so fly_1 shows about 80% of the time.
-            return WitchFlyActor.flyFrames.pickWeighted() as String
+            return WitchFlyActor.flyFrames.pick()
         }
     }
 
     init {
         // Script commands stay off so the fly-through runs without command input.
-        getScriptCommands().setEnabled(false)
+        scriptCommands.setEnabled(false)
     }
 
     override fun doStart() {
@@ -35,12 +35,12 @@ class WitchFlyThroughScript : ArenaScript("witch_fly_through") {
         actor.worldY = projector.toScreenX(h2, actor.worldZ)
         actor.direction = DirectionUtil.getDefaultDirection()
         // Enter from the side opposite to the flight direction
-        actor.worldX = getArenaActor().getEdgeX(DirectionUtil.mirrorDirection(actor.direction))
+        actor.worldX = arenaActor.getOffViewportWorldX(DirectionUtil.mirrorDirection(actor.direction))
         val glowEffect = WitchFlyThroughScript.WitchGlowEffect()
         // Horizontal part follows the heading sign; the vertical tilt is sin of an eased value
         // from -2 to 2.
-        glowEffect.setMoveVector(Vec3(DirectionUtil.getSignOf(actor.direction), sin(GuideGate.toRadians(RandomUtil.lerp(-2.0f, 2.0f)).toDouble()).toFloat(), 0.0f).normalize())
-        runChild(glowEffect)
-        runChild(ExitScript())
+        glowEffect.direction = (Vec3(DirectionUtil.getSignOf(actor.direction).toFloat(), sin(GuideGate.toRadians(RandomUtil.lerp(-2.0f, 2.0f)).toDouble()).toFloat(), 0.0f).normalize())
+        add(glowEffect)
+        add(ExitCommand())
     }
 }

@@ -1,6 +1,6 @@
 package app.branefen
 
-import actor.actions.ExitScript
+import actor.actions.ExitCommand
 import app.arena.ScriptArenaActor as ArenaScript
 import app.physics2.AnimatedActor
 import app.util.DirectionUtil
@@ -30,7 +30,7 @@ class YagaFlyThroughScript : ArenaScript("yaga_fly_through") {
     }
 
     init {
-        getScriptCommands().setEnabled(false)
+        scriptCommands.setEnabled(false)
     }
 
     override fun doStart() {
@@ -42,11 +42,11 @@ class YagaFlyThroughScript : ArenaScript("yaga_fly_through") {
         getActor().worldY = projector.toScreenX(h, getActor().worldZ)
         getActor().direction = DirectionUtil.getDefaultDirection()
         // Enter from the side opposite to the flight direction
-        getActor().worldX = getArenaActor().getEdgeX(DirectionUtil.mirrorDirection(getActor().direction))
+        getActor().worldX = arenaActor.getOffViewportWorldX(DirectionUtil.mirrorDirection(getActor().direction))
         val glowEffect = YagaFlyThroughScript.YagaGlowEffect()
-        glowEffect.setMoveVector(Vec3(DirectionUtil.getSignOf(getActor().direction), sin(GuideGate.toRadians(RandomUtil.lerp(-2.0f, 2.0f)).toDouble()).toFloat(), 0.0f).normalize())
-        runChild(glowEffect)
+        glowEffect.direction = (Vec3(DirectionUtil.getSignOf(getActor().direction).toFloat(), sin(GuideGate.toRadians(RandomUtil.lerp(-2.0f, 2.0f)).toDouble()).toFloat(), 0.0f).normalize())
+        add(glowEffect)
         // ExitScript starts after the glow child, ending the pass.
-        runChild(ExitScript())
+        add(ExitCommand())
     }
 }

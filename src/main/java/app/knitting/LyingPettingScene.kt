@@ -1,6 +1,7 @@
 package app.knitting
 
 import actor.actions.ExtractAiCommand
+import animal.CatPose
 import app.arena.ActorPairController
 import app.arena.ScriptArenaActor
 import app.physics2.BarrierCommand
@@ -28,19 +29,19 @@ class LyingPettingScene(a: ScriptArenaActor, b: ScriptArenaActor,
         // The dog leaves only after the human side has finished. Until then each think repeats lie
         // down, petting, idle lie and a delay.
         if (pettingDone) {
-            it.processor.enqueue(ExtractAiCommand())
+            it.processor.add(ExtractAiCommand())
             return
         }
         it.addCommand(BarrierCommand())
-        it.addCommand(it.LieDownAction(true))
-        it.addCommand(it.AnimCommand(if (human == VillagerType.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
-        it.addCommand(it.AnimCommand("idle/lie_default"))
+        it.addCommand(it.dog.poseActivity(CatPose.LIE))
+        it.addCommand(it.PlayAnimationAction(if (human == VillagerType.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+        it.addCommand(it.PlayAnimationAction("idle/lie_default"))
         it.addCommand(DelayAction(1000L))
     }
 
     override fun onThinkingB(it: ScriptArenaActor) {
         if (remainingPets == 0) {
-            it.processor.enqueue(ExtractAiCommand())
+            it.processor.add(ExtractAiCommand())
             pettingDone = true
             return
         }
@@ -49,10 +50,10 @@ class LyingPettingScene(a: ScriptArenaActor, b: ScriptArenaActor,
         // Villager types other than GRANDPA and GRANDMA queue only the barrier.
         if (human == VillagerType.GRANDPA) {
             check(it is GrandpaBench)
-            it.addCommand(it.BenchAnimCommand("bench/pet_dog"))
+            it.addCommand(it.PlayAnimAction("bench/pet_dog"))
         } else if (human == VillagerType.GRANDMA) {
             check(it is GrandmaBenchScript)
-            it.addCommand(it.BenchAnimCommand("bench/pet_dog"))
+            it.addCommand(it.BenchActionScript("bench/pet_dog"))
         }
     }
 }

@@ -254,4 +254,9 @@ class ActorPhysics(private val script: ScriptArenaActor) {
     fun setDamping(value: Float) {
         damping = value
     }
+
+    // people: the exit and gone commands halt the actor's motion (as SitDownState's cancel does)
+    fun stop() {
+        velocity = Vec3(0f)
+    }
 }

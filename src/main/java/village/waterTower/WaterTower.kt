@@ -31,10 +31,10 @@ class WaterTower : BaseScreen("waterTower") {
      * at (40, 43) meters.
      */
     private fun layoutLabel() {
-        var labelText = context.getLocation().getInfo().getName()
+        var labelText = context.model.location.currentInfo?.getName() ?: ""
         txt.setText(labelText)
-        val baseWidth = txt.getFontStyle().getSize()
-        val pixelsPerMeter = getPixelsPerMeter()
+        val baseWidth = txt.getFontStyle().size
+        val pixelsPerMeter = getScaleFactor()
         // Scale at which the font size spans 12 meters; e.g. 2 px per meter and a 24 px font give
         // f = 1.
         val f = 12 * pixelsPerMeter / baseWidth
@@ -122,7 +122,7 @@ class WaterTower : BaseScreen("waterTower") {
      */
     private fun applyColors() {
         context.updateColorTransform(colorTransform, 1200f)
-        body.colorTransform = colorTransform
+        body.setColorTransform(colorTransform)
         context.updateColorTransform(colorTransform, 1200f)
         val c2 = txt.requestColorTransform()
         // The label is drawn from a zero back color times the light, at 0.4 alpha.
@@ -132,24 +132,24 @@ class WaterTower : BaseScreen("waterTower") {
         txt.alpha = 0.4f
         if (snow != null) {
             context.updateColorTransform(colorTransform, 1200f, "snow")
-            snow!!.colorTransform = colorTransform
+            snow!!.setColorTransform(colorTransform)
         }
     }
 
     override fun onAttach() {
         // A "body" child is required; "snow" is optional and only recolored when present.
-        body = container.getChildByName("body")
-        snow = container.getChildByNameOrNull("snow")
-        txt = TextFactory.createLabel(checkNotNull(context.fontStyle))
+        body = getContainer().getChildByName("body")
+        snow = getContainer().getChildByNameOrNull("snow")
+        txt = TextFactory.createLabel(checkNotNull(context.mediumFontStyle))
         txt.name = "label"
         txt.multColor = 0x0
         txt.setAlign(2)
-        container.addChild(txt)
+        getContainer().addChild(txt)
         layoutLabel()
     }
 
     override fun onDetached() {
-        container.removeChild(txt)
+        getContainer().removeChild(txt)
     }
 
     /**

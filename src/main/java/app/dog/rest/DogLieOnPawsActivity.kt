@@ -3,7 +3,7 @@ package app.dog.rest
 import app.arena.InputResult
 import app.random.RandomUtil
 import app.village.CatWalkBase
-import app.dog.pose.DogPose
+import animal.CatPose as DogPose
 import village.dog.behavior.Dog
 
 class DogLieOnPawsActivity : CatWalkBase() {
@@ -17,14 +17,14 @@ class DogLieOnPawsActivity : CatWalkBase() {
     }
 
     override fun onStart() {
-        runScript(dog.createPoseScript(DogPose.LIE_ON_PAWS))
+        add(dog.poseActivity(DogPose.LIE_ON_PAWS))
     }
 
-    override fun onIdle() {
+    override fun onThink() {
         // pickRequired is handed the whole idle animation list; the name implies it must not be
         // empty.
-        playAnimation(RandomUtil.pickRequired(Dog.lieOnPawsIdleAnimations()))
+        playAnimation(RandomUtil.pickRequired(Dog.lieTracks))
     }
 
-    override fun handleActivity(activityId: String): InputResult = InputResult.PASS
+    override fun resolveActivity(activityId: String): InputResult = InputResult.PASS
 }

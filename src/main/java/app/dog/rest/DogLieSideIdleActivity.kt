@@ -4,7 +4,7 @@ import app.arena.InputResult
 import app.random.RandomUtil
 import app.village.CatWalkBase
 import app.random.RandomSource
-import app.dog.pose.DogPose
+import animal.CatPose as DogPose
 import village.dog.behavior.Dog
 import app.util.CacheBuster
 
@@ -26,18 +26,18 @@ class DogLieSideIdleActivity : CatWalkBase() {
     }
 
     override fun onStart() {
-        runScript(dog.createPoseScript(DogPose.LIE_SIDE))
+        add(dog.poseActivity(DogPose.LIE_SIDE))
     }
 
-    override fun onIdle() {
+    override fun onThink() {
         val rs = RandomSource
         // With weight 0.2 each idle has a 10% chance to move on to sleeping.
         if (rs.nextFloat() < weight * 0.5) {
-            runActivity(DogSleepActivity())
+            runSubScript(DogSleepActivity())
         } else {
             playAnimation(RandomUtil.pickRequired(idleAnimations))
         }
     }
 
-    override fun handleActivity(activityId: String): InputResult = InputResult.PASS
+    override fun resolveActivity(activityId: String): InputResult = InputResult.PASS
 }

@@ -1,7 +1,7 @@
 package app.scene.dragon
 
 import app.animation.SpineActor
-import appcontext.Region
+import app.thunder.Culture as Region
 import app.arena.ArenaActor
 import kotlin.random.Random
 import kotlin.random.nextLong
@@ -11,7 +11,7 @@ import script2.Script
 import app.util.AdsState
 import app.village.VillageArena
 
-class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
+class DragonActor(arena: VillageArena) : ArenaActor(arena) {
     /**
      * Idle wait before the next fly-through attempt, in milliseconds: 2 to 10 minutes before the
      * speed factor is applied.
@@ -33,12 +33,12 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
     }
 
     init {
-        setBoundsAnimation("fly_1")
+        boundsAnimation = "fly_1"
         name = "dragon"
         assetName = "dragon"
         atlasName = "dragon"
         extraAtlases = arrayOf("dragon.skel")
-        facing = 2
+        setFacing(2)
         scale = 2.5f
         skinName = "dragon"
     }
@@ -49,7 +49,7 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
         // The delay is divided by the speed factor, so a factor of 2 turns 600000 ms into 300000
         // ms.
         val script = DelayScript((Random.nextLong(retryDelayRange) / lightFactor).toLong())
-        script.target = landscape.renderer.target
+        script.ticker = getContext().renderer.frameTimer
         script.finishEvent.addListener(scriptFinishListener)
         runScript(script)
     }
@@ -69,7 +69,7 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
      */
     fun getIdleProbability(): Float {
         return when {
-            worldY2 <= 1.0 && worldY2 > -6.0 -> 1.0f
+            getSunElevation() <= 1.0 && getSunElevation() > -6.0 -> 1.0f
             isLandscapeReady -> 0.1f
             else -> 0.01f
         }
@@ -91,7 +91,7 @@ class DragonActor(private val arena: VillageArena) : ArenaActor(arena) {
         private fun startFlyThrough(dragon: DragonActor, actor: SpineActor) {
             // The skin is chosen at each fly-through, so a region change takes effect on the next
             // flight.
-            dragon.skinName = if (dragon.context.region == Region.RUSSIA) "zmey" else "dragon"
+            dragon.skinName = if (dragon.getContext().culture == Region.RUSSIA) "zmey" else "dragon"
             dragon.runScript(DragonFlyThroughScene())
         }
     }

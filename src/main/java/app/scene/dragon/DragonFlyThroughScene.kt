@@ -1,6 +1,6 @@
 package app.scene.dragon
 
-import actions.WaitAction
+import actor.actions.WaitAction
 import app.arena.ScriptArenaActor
 import app.geometry.Vec3
 import kotlin.math.sin
@@ -18,7 +18,7 @@ class DragonFlyThroughScene : ScriptArenaActor("dragon_fly_through") {
      * (about 27%), otherwise "fly_1".
      */
     class FlyAnimationChooser : AnimatedActor(1.5f) {
-        override fun chooseAnimation(): String {
+        override fun getAnimationName(): String {
             val generator = Random.Default
             return when {
                 generator.nextFloat() < 0.1f -> "fire"
@@ -30,32 +30,32 @@ class DragonFlyThroughScene : ScriptArenaActor("dragon_fly_through") {
 
     init {
         // Auto-finish is off, so the scene stays active until its commands end it explicitly.
-        commands.setAutoFinish(false)
+        scriptCommands.setEnabled(false)
     }
 
-    override fun onInitialize() {
+    override fun doStart() {
         resetAnimation()
         val projector = actor.requireProjector()
         // Depth is chosen before the Y projection because the projection uses the current Z.
-        actor.setWorldZ(farDistance.pickRandom())
+        actor.worldZ = farDistance.pickRandom()
         val screenY = nearDistance.pickRandom()
-        actor.setWorldY(projector.toScreenX(screenY, actor.getWorldZ()))
-        actor.setDirection(DirectionUtil.getDefaultDirection())
-        val mirroredDir = DirectionUtil.mirrorDirection(actor.getDirection())
+        actor.worldY = projector.toScreenX(screenY, actor.worldZ)
+        actor.direction = DirectionUtil.getDefaultDirection()
+        val mirroredDir = DirectionUtil.mirrorDirection(actor.direction)
         // The start X is computed from the mirrored direction, so the dragon begins on the side
         // opposite to where it heads.
-        actor.setWorldX(arenaActor.findStartX(mirroredDir))
+        actor.worldX = arenaActor.getOffViewportWorldX(mirroredDir)
         
         val animationChooser = FlyAnimationChooser()
-        val xSign = DirectionUtil.getSignOf(actor.getDirection())
+        val xSign = DirectionUtil.getSignOf(actor.direction).toFloat()
         // A random tilt of -2 to 2 degrees gives a slight vertical drift; the vector is normalized
         // so speed does not depend on the tilt.
         val randomAngle = GuideGate.toRadians(RandomUtil.lerp(-2.0f, 2.0f))
         val ySpeed = sin(randomAngle)
-        animationChooser.setVelocity(Vec3(xSign, ySpeed, 0f).normalize())
+        animationChooser.direction = (Vec3(xSign, ySpeed, 0f).normalize())
         
-        runScript(animationChooser)
-        runScript(WaitAction())
+        add(animationChooser)
+        add(WaitAction())
     }
 
     companion object {

@@ -6,16 +6,17 @@ import app.dog.rest.DogLieOnPawsActivity
 import app.dog.rest.DogLieSideIdleActivity
 import app.dog.rest.DogSleepActivity
 import app.random.RandomSource
+import app.physics2.RunScriptCommand
 import dog.DogIdleBehavior
 
 class DogIdleActivity : DogBaseActivity() {
     private var peeThreshold = 0.5f
 
-    override fun checkActivity(activityId: String): InputResult {
+    override fun resolveActivity(activityId: String): InputResult {
         return InputResult.PASS
     }
 
-    override fun chooseAction() {
+    override fun onThink() {
         // The weights add up to 1.9, so idle behavior is picked about 37% of the time and sleep
         // about 11%.
         RandomUtil.invokeSelected(
@@ -31,7 +32,7 @@ class DogIdleActivity : DogBaseActivity() {
         }
     }
 
-    override fun buildSequence() {
+    override fun doStart() {
         // On the other half of the calls nothing is built and the activity is not started.
         if (RandomSource.nextFloat() < 0.5f) {
             startRandomIdle()
@@ -42,7 +43,7 @@ class DogIdleActivity : DogBaseActivity() {
     private fun startRandomIdle() {
         // "walk/start_right" is always inserted before peeing or shaking off, each picked with
         // equal odds.
-        insertAnimation("walk/start_right")
+        addPlay("walk/start_right")
         RandomUtil.invokeSelected(
             0.5f to { peeing() },
             0.5f to { shakeOff() }
@@ -50,26 +51,26 @@ class DogIdleActivity : DogBaseActivity() {
     }
 
     private fun shakeOff() {
-        insertAnimation("idle/shakes_off")
+        addPlay("idle/shakes_off")
     }
 
     private fun addIdleBehavior() {
-        insert(DogIdleBehavior())
+        add(RunScriptCommand(DogIdleBehavior()))
     }
 
     private fun addLieOnPaws() {
-        insert(DogLieOnPawsActivity())
+        add(RunScriptCommand(DogLieOnPawsActivity()))
     }
 
     private fun addLieSideIdle() {
-        insert(DogLieSideIdleActivity())
+        add(RunScriptCommand(DogLieSideIdleActivity()))
     }
 
     private fun addSleep() {
-        insert(DogSleepActivity())
+        add(RunScriptCommand(DogSleepActivity()))
     }
 
     private fun peeing() {
-        insertAnimation("idle/peeing")
+        addPlay("idle/peeing")
     }
 }
