@@ -1,17 +1,17 @@
 package grandma
 
-import grandpa.TestScriptBase
+import app.arena.ScriptArenaActor as TestScriptBase
 
 class GrandmaTestScript : TestScriptBase {
     constructor() : super("grandma_test") {
-        setFlags(1)
-        setLogging(true)
+        flags = 1
+        isLogging = true
     }
 
     protected override fun doStart() {
         resetAnimation()
         // Reading typedActor makes its getter run; the value is unused.
-        typedActor
+        actor
     }
 
     companion object Factory {

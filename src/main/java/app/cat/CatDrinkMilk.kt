@@ -1,11 +1,11 @@
 package app.cat
 
-import app.anim.AnimationNameUtil
+import app.cache.NameHasher as AnimationNameUtil
 import app.arena.FinishTask
 import app.physics2.PlayAnimationCommand
 import time.TimeUtils
 import app.util.AdsState
-import app.village.MilkTrack
+import app.village.MilkBowl as MilkTrack
 import kotlin.random.Random
 
 class CatDrinkMilk : CatBaseActivity("CatDrinkMilk") {
@@ -13,29 +13,29 @@ class CatDrinkMilk : CatBaseActivity("CatDrinkMilk") {
 
     inner class MilkTrackState(name: String, private val drinks: Boolean) :
             PlayAnimationCommand(name) {
-        override fun onUpdate(f: Float) {
-            super.onUpdate(f)
+        override fun update(f: Float) {
+            super.update(f)
             if (drinks) {
                 val entry = checkNotNull(script.arenaActor.trackEntries[0])
                 // Fraction of the clip played this update, e.g. f 0.1, speed factor 1 and a 2 s
                 // clip give 0.05, so the amount drops by 0.005.
                 val t = f * AdsState.speedFactor / entry.trackDuration
-                milkState.amount -= t / milkAmount
+                milkState.setFillLevel(milkState.getFillLevel() - t / milkAmount)
             }
         }
     }
 
     private val milkState: MilkTrack
-        get() = village.milkTrack
+        get() = villageArena.getMilkBowl()
 
     override fun onThink() {
-        if (!milkState.isActive) {
+        if (!milkState.isBowlAttached()) {
             addCommand(FinishTask())
             return
         }
         // An empty bowl plays the end clip before finishing.
-        if (milkState.amount <= 0f) {
-            enqueueAnimation("scene/drink_milk/end")
+        if (milkState.getFillLevel() <= 0f) {
+            addPlay("scene/drink_milk/end")
             addCommand(FinishTask())
             return
         }
@@ -48,29 +48,29 @@ class CatDrinkMilk : CatBaseActivity("CatDrinkMilk") {
     override fun onEnter() {
         // Puts the cat at point 2's second coordinate plus the bowl offset, which onPlay sets
         // again.
-        actor.worldZ = navigation.getPoint(2).position.values[1] + MilkTrack.offset
+        actor.worldZ = arenaActor.navigation.getNode(2).pos.components[1] + MilkTrack.topY
         milkState.locked = false
-        village.cat.lastSitTime = TimeUtils.now()
+        cat.setLastSitTime(TimeUtils.now())
     }
 
     override fun onPlay() {
         // Only one drinker may hold the bowl; onEnter releases it.
         check(!milkState.locked)
         milkState.locked = true
-        actor.worldZ = navigation.getPoint(2).position.values[1] + MilkTrack.offset
+        actor.worldZ = arenaActor.navigation.getNode(2).pos.components[1] + MilkTrack.topY
         spineObject.state.setEmptyAnimations(0f)
         // With no active milk the cat starts, stops at once and looks around, and no loop is
         // queued.
-        if (!milkState.isActive) {
-            enqueueAnimation("scene/drink_milk/start")
-            enqueueAnimation("scene/drink_milk/end")
-            enqueueAnimation(if (Random.nextFloat() < .5f) "walk/tracks/look_face" else "walk/tracks/look_around")
+        if (!milkState.isBowlAttached()) {
+            addPlay("scene/drink_milk/start")
+            addPlay("scene/drink_milk/end")
+            addPlay(if (Random.nextFloat() < .5f) "walk/tracks/look_face" else "walk/tracks/look_around")
             return
         }
-        enqueueAnimation("scene/drink_milk/start")
+        addPlay("scene/drink_milk/start")
     }
 
     companion object {
-        private val loopAnimations = AnimationNameUtil.buildSequence("scene/drink_milk/loop", 3, 1)
+        private val loopAnimations = AnimationNameUtil.names("scene/drink_milk/loop", 3, 1)
     }
 }

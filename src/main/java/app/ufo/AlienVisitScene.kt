@@ -9,7 +9,7 @@ import app.util.DirectionUtil
 import kotlin.random.Random
 
 class AlienVisitScene : UfoActivity("alien_visit") {
-    companion object
+    companion object {}
 
     override fun onEnter() {
     resetAnimation()

@@ -116,4 +116,7 @@ class MilkBowl(private val arena: VillageArena) {
     fun setServing(value: Boolean) {
         serving = value
     }
+
+    // people: one drinker holds the bowl at a time (CatDrinkMilk takes it when it starts drinking, releases it on enter)
+    var locked = false
 }
