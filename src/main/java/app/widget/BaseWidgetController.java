@@ -68,7 +68,7 @@ public abstract class BaseWidgetController extends WidgetController {
      * Returns null when the location is unknown, and callers then skip the update.
      */
     protected RemoteViews buildRemoteViews(int availableWidth, int defaultLayoutId) {
-        String locationId = this.widgetModel.getLocationModel().getLocationId();
+        String locationId = this.widgetModel.getLocationModel().getPendingId();
         LocationInfo info = LocationRepository.findById(locationId);
         if (info == null) {
             Logger.info(this.getLogName(), "info is null, locationId=" + locationId + ", skipped");
