@@ -8,22 +8,22 @@ import app.window.House;
 
 public final class Hill2Landscape extends BaseScreen {
     public Hill2Landscape(float pseudoZ) {
-        super("hill2", null, 2, null);
+        super("hill2", null);
 
         // The screen and all of its parts share the one pseudoZ passed in.
         setPseudoZ(pseudoZ);
         setOwnZ(pseudoZ);
 
         SnowLandscapePart body = new SnowLandscapePart("body", pseudoZ);
-        body.autoSnow = true;
+        body.setAutoSnow(true);
 
-        House house2 = new House("house2", pseudoZ, null, 4, null);
+        House house2 = new House("house2", pseudoZ);
         house2.getWindows().add("w1");
         house2.getWindows().add("w2");
         addChild2(house2);
 
         // house3 gets four windows, while house2 gets two, as on hill1.
-        House house3 = new House("house3", pseudoZ, null, 4, null);
+        House house3 = new House("house3", pseudoZ);
         house3.getWindows().add("w1");
         house3.getWindows().add("w2");
         house3.getWindows().add("w3");
