@@ -408,4 +408,10 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     // moroz9: the gift drops and the greeting queue their plays so
     /** Queues [cmd] and returns at once; the script's later steps (an [addCallback]) run after it. */
     fun runActionAsync(cmd: Command) = add(cmd)
+    // animals10: the scripts an owner starts itself (HeadCattle, TailCattle: Cattle.onReady starts them)
+    /** Whether the script starts by itself; nothing in the tree starts a script by itself, so the scripts that clear it are started by their owner: kept only. */
+    var isAutoStart = true
+
+    /** The script may be cut short by another (HeadCattle's graze, which HeadCommand stops); nothing reads it: kept only. */
+    var isInterruptable = false
 }

@@ -16,12 +16,12 @@ class HeadCattle : BaseCattle("head_cattle"){
         isAutoStart = false
     }
 
-    override fun update() {
+    override fun update(ms: Long) {
         // An empty queue pauses this script before the update runs.
-        if (queue.isEmpty()) {
-            setPaused(true)
+        if (processor.isEmpty()) {
+            isPaused = true
         }
-        super.update()
+        super.update(ms)
     }
 
     fun startGraze(): BaseCattle? {
@@ -30,7 +30,7 @@ class HeadCattle : BaseCattle("head_cattle"){
             add(HeadLiftCommand(4))
             val graze = HeadGrazeCommand()
             grazing = true
-            addNow(graze)
+            addChild(graze, null)
             return graze
         }
         return null
@@ -40,17 +40,17 @@ class HeadCattle : BaseCattle("head_cattle"){
         private val animName2 = "headEatUp"
 
         init {
-            priority = 1
+            trackIndex = 1
         }
 
         override fun onStart() {
             // Eating requires the head to be lowered already and throws otherwise.
             require(cattle.isHeadLowered)
-            setAnimations(listOf(RandomUtil.pickRequired(animGrazeHeadEatUp)))
+            animations = listOf(RandomUtil.pickRequired(animGrazeHeadEatUp))
             super.onStart()
         }
 
-        override fun describe() = animName2
+        override fun getName() = animName2
     }
 
     /**
@@ -60,11 +60,11 @@ class HeadCattle : BaseCattle("head_cattle"){
         private val name = "headLift"
 
         init {
-            priority = 1
+            trackIndex = 1
         }
 
         val cattle: Cattle
-            get() = actor.physicsActor as Cattle
+            get() = actor as Cattle
 
         override fun onStart() {
             val lowered = cattle.isHeadLowered
@@ -77,7 +77,7 @@ class HeadCattle : BaseCattle("head_cattle"){
 
             val animation = if (lift == 4) "graze/tracks/head/start" else "graze/tracks/head/end"
             require(cattle.spineObject2.state.hasAnimation(animation))
-            setAnimations(listOf(animation))
+            animations = listOf(animation)
             super.onStart()
         }
 
@@ -88,7 +88,7 @@ class HeadCattle : BaseCattle("head_cattle"){
             super.finish()
         }
 
-        override fun describe() = name
+        override fun getName() = name
     }
 
 
@@ -105,7 +105,7 @@ class HeadCattle : BaseCattle("head_cattle"){
         /**
          * Clearing grazing lets startGraze queue a new graze.
          */
-        override fun stop() {
+        override fun onStop() {
             grazing = false
         }
     }

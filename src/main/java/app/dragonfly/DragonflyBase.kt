@@ -6,7 +6,7 @@ import app.village.VillageArena
 abstract class DragonflyBase() : ScriptArenaActor("Dragonfly") {
     init {
         // Script commands start disabled.
-        scriptCommands.isEnabled = false
+        scriptCommands.setEnabled(false)
     }
 
     /**

@@ -8,20 +8,20 @@ import app.util.FloatRange
 import app.util.GuideGate
 import kotlin.math.sin
 
-class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
+class BirdFlySession : ScriptArenaActor(scriptId = "bird_fly_session") {
     /**
      * NaN means unset; the bird then starts offscreen on the side mirrored from its direction.
      */
     private var  startX = Float.Companion.NaN
-    override fun onEnter2() {
-        container.addChild(getBird())
+    override fun onEnter() {
+        spineRoot.getContainer().addChild(getBird())
         getBird().worldY = offscreenMin.pickRandom()
         getBird().worldZ = offscreenMax.pickRandom()
         getBird().direction = DirectionUtil.getDefaultDirection()
         getBird().worldX = (
             if (!startX.isNaN()) startX
-            else arenaActor.getOffscreenX(
-                DirectionUtil.mirrorDirection(getActor().getDirection())
+            else arenaActor.getOffViewportWorldX(
+                DirectionUtil.mirrorDirection(actor.direction)
             )
         )
     }
@@ -36,12 +36,12 @@ class BirdFlySession : ScriptArenaActor(id = "bird_fly_session") {
         // before normalizing.
         fly.direction = (
             Vec3(
-                DirectionUtil.getSignOf(getActor().getDirection()).toFloat(),
+                DirectionUtil.getSignOf(actor.direction).toFloat(),
                 sin(GuideGate.toRadians(RandomUtil.lerp(-2f, 2f)).toDouble()).toFloat(),
                 0f
             ).normalize()
         )
-        runAnimation(fly)
+        add(fly)
 
         startActivity()
     }

@@ -3,7 +3,10 @@ package village.bird
 import app.arena.Arena
 import app.landscape4.BaseScreen
 import app.random.RandomUtil
+import app.util.AdsState
 import app.util.BuildConfig
+import rs.core.event.ChangeListener
+import time.TimeUtils
 import app.village.VillageLandscape
 import kotlin.random.Random
 
@@ -16,20 +19,22 @@ class BirdScheduler : BaseScreen() {
     }
 
     private fun getSeason(): String {
-        return landscape.context.getSeasonModel().getSeasonId()
+        return context.season.id
     }
 
     private fun resetCountdown() {
         val timeScale = getTimeScale()
         if (timeScale.isNaN()) {
             // A NaN time scale falls back to a fixed 60 000 / frameMs.
-            countdown = (60_000L / BuildConfig.POINT_SCALE.frameMs()).toLong()
+            countdown = (60_000L / AdsState.speedFactor).toLong()
             return
 
         }
         // With time scale 1 the delay is a random fraction of 30 000 / frameMs.
-        countdown = (Random.nextFloat() * (30f / timeScale) * 1000L / BuildConfig.POINT_SCALE.frameMs()).toLong()
+        countdown = (Random.nextFloat() * (30f / timeScale) * 1000L / AdsState.speedFactor).toLong()
     }
+
+    private val tickListener = ChangeListener<Long> { tick(it) }
 
     private fun tick(l: Long) {
         // While countdown is zero nothing is pending, so spawning starts only after onAttach has
@@ -47,9 +52,8 @@ class BirdScheduler : BaseScreen() {
     }
 
     override fun onDetached() {
-        // Bound references to the same function and receiver are equal, so this removes what
-        // onAttach added.
-        stage2.renderer.ticker.onTick.remove(::tick)
+        // The one stored listener is removed, so this removes what onAttach added.
+        context.renderer.frameTimer.onTick.remove(tickListener)
     }
 
     fun createBird(id: String): Bird {
@@ -57,11 +61,11 @@ class BirdScheduler : BaseScreen() {
     }
 
     fun isEnabled(): Boolean {
-        return !context.timeOfDay.isNight()
+        return TimeUtils.getHour(context.moment.localTime).let { it >= 7 && it < 22 } // animals10: night is 22:00-07:00 (VillageActor.isNightTime)
     }
 
     fun getLandscape7(): Arena {
-        return (landscape as VillageLandscape).getArena2()
+        return (landscape as VillageLandscape).arena2
     }
 
     fun getTimeScale(): Float {
@@ -99,7 +103,7 @@ class BirdScheduler : BaseScreen() {
                 bird.runScript(session)
             }
         }
-        stage2.renderer.ticker.onTick.add(::tick)
+        context.renderer.frameTimer.onTick.add(tickListener)
     }
 
 

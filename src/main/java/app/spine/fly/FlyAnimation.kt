@@ -2,7 +2,6 @@ package app.spine.fly
 
 import app.animation.AnimationData
 import app.physics2.Command
-import app.spine.findOffscreenX
 import app.util.AdsState
 import app.util.DirectionUtil
 import rs.core.event.EventDispatcher
@@ -34,26 +33,26 @@ abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
         // Only the fractional part of the current loop is used; whole loops are added through
         // loopCount.
         val viewLoopFraction = (track.trackTime / track.trackDuration) % 1f
-        val viewLoopDx = DirectionUtil.getSignOf(subject.actor.direction) * loopDistance * viewLoopFraction * AdsState.speedFactor
+        val viewLoopDx = DirectionUtil.getSignOf(actor.direction) * loopDistance * viewLoopFraction * AdsState.speedFactor
         // Position is recomputed from startX each frame rather than accumulated, so frame timing
         // errors do not drift.
-        subject.actor.worldX = startX + DirectionUtil.getSignOf(subject.actor.direction) * loopCount * loopDistance + viewLoopDx
+        actor.worldX = startX + DirectionUtil.getSignOf(actor.direction) * loopCount * loopDistance + viewLoopDx
     }
 
-    override fun getKind(): String {
+    override fun getName(): String {
         return "fly"
     }
 
     override fun start() {
         val name = loopNames.getValue(0)
         val track = checkNotNull(
-            subject.getSkin2().setAnimation(
+            script.actions.setAnimation(
                 trackIndex,
-                AnimationData(name, true, delay = 0f, timeScale = subject.animationSpeed)
+                AnimationData(name, true, delay = 0f, timeScale = script.getAnimationSpeed(trackIndex, name))
             )
         )
         finishedSignal.dispatch(track)
-        startX = subject.actor.worldX
+        startX = actor.worldX
 
         // Called once for the first loop before any completion event arrives.
         onLoopCompleted()
@@ -86,7 +85,7 @@ abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
         // set above.
         for ((k, v) in loopNames) {
             if (k == 0) continue
-            subject.getSkin2().setAnimation(k, AnimationData(v, true, delay = 0f, timeScale = subject.animationSpeed))
+            script.actions.setAnimation(k, AnimationData(v, true, delay = 0f, timeScale = script.getAnimationSpeed(k, v)))
         }
     }
 
@@ -112,18 +111,18 @@ abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
     override fun update(deltaTime: Float) {
         updatePosition()
         val targetX =
-            if (targetX.isNaN()) subject.timeOffset.findOffscreenX(subject.actor.direction) else targetX
+            if (targetX.isNaN()) actor.getOffViewportWorldX(actor.direction) else targetX
         // Stops once the target lies behind the actor relative to its facing direction.
-        if (!targetX.isNaN() && DirectionUtil.getSignOf(subject.actor.direction) * Math.signum(targetX - subject.actor.worldX) < 0f) {
+        if (!targetX.isNaN() && DirectionUtil.getSignOf(actor.direction) * Math.signum(targetX - actor.worldX) < 0f) {
             status = "offscreen"
             stop()
         }
     }
 
-    override fun stop() {
-        super.stop()
+    open fun stop() {
+        finish()
         // Clears only this animation's track so other tracks on the skin keep playing.
-        subject.getSkin2().clearTrack(trackIndex)
+        script.actions.clearTrack(trackIndex)
     }
 
     companion object {
