@@ -46,9 +46,9 @@ abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
     override fun start() {
         val name = loopNames.getValue(0)
         val track = checkNotNull(
-            script.actions.playAnimation(
+            script.actions.setAnimation(
                 trackIndex,
-                AnimationData(name, true, delay = 0f, timeScale = script.timeScale)
+                AnimationData(name, true, delay = 0f, timeScale = script.getAnimationSpeed(trackIndex, name))
             )
         )
         finishedSignal.dispatch(track)
@@ -72,7 +72,7 @@ abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
                     // Snap to the final position before stopping so the last loop's travel is
                     // applied.
                     updatePosition()
-                    finish()
+                    stop()
                 } else {
                     onLoopCompleted()
                 }
@@ -85,7 +85,7 @@ abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
         // set above.
         for ((k, v) in loopNames) {
             if (k == 0) continue
-            script.actions.playAnimation(k, AnimationData(v, true, delay = 0f, timeScale = script.timeScale))
+            script.actions.setAnimation(k, AnimationData(v, true, delay = 0f, timeScale = script.getAnimationSpeed(k, v)))
         }
     }
 
@@ -115,12 +115,12 @@ abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
         // Stops once the target lies behind the actor relative to its facing direction.
         if (!targetX.isNaN() && DirectionUtil.getSignOf(actor.direction) * Math.signum(targetX - actor.worldX) < 0f) {
             status = "offscreen"
-            finish()
+            stop()
         }
     }
 
-    override fun finish() {
-        super.finish()
+    open fun stop() {
+        finish()
         // Clears only this animation's track so other tracks on the skin keep playing.
         script.actions.clearTrack(trackIndex)
     }
