@@ -7,32 +7,32 @@ class Dragonfly(private val part: DragonflyPart) : ArenaActor(part.arena) {
     init {
         name = "dragonfly"
         isInteractive = false
-        setAssetName("dragonfly")
-        setAtlasName(assetName)
-        setExtraAtlases(arrayOf("dragonfly.skel"))
+        assetName = "dragonfly"
+        atlasName = assetName
+        extraAtlases = arrayOf("dragonfly.skel")
         scale = 0.15f
         // Black is the skin until setRandomColor runs.
-        setSkinName("black")
+        skinName = "black"
     }
 
     fun setRandomColor() {
-        setSkinName(colorPalette.pick())
+        skinName = colorPalette.pick()
     }
 
     private fun playFlyTrack() {
         // Looping fly track uses track 1, leaving track 0 to the trail animations.
-        playTrack(1, "tracks/fly", true)
+        playTrack(1, "tracks/fly")
     }
 
     private fun clearTrack() {
-        clearTrackEntry(1)
+        spineObject.state.clearTrack(1)
     }
 
-    override fun onShow() {
-        visible = true
+    override fun activate() {
+        isVisible = true
     }
 
-    override fun onStartFlight() {
+    override fun onStart() {
         playFlyTrack()
     }
 

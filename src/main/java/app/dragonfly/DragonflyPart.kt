@@ -15,11 +15,11 @@ class DragonflyPart : BaseScreen() {
     private var spawnTimer: Long = 0
 
     private fun isSpawnAllowed(): Boolean {
-        return SeasonConditions.isGoodWeather(context3)
+        return SeasonConditions.isGoodWeather(context)
     }
 
     private fun isAvailable(): Boolean {
-        return SeasonConditions.isWarmSeason(context3)
+        return SeasonConditions.isWarmSeason(context)
     }
 
     private fun resetTimer() {
@@ -28,8 +28,10 @@ class DragonflyPart : BaseScreen() {
     }
 
     private val soundPool by lazy {
-        SoundFactory.createPool(arena.radarApi)
+        SoundFactory.createPool(context.soundManager)
     }
+
+    private val tickListener = rs.core.event.ChangeListener<Long> { tick(it) }
 
     private fun tick(dt: Long) {
         // A zero timer means idle; nothing spawns until resetTimer arms it.
@@ -44,24 +46,24 @@ class DragonflyPart : BaseScreen() {
 
         val dragonfly = Dragonfly(this)
 
-        container2.addChild(dragonfly)
-        dragonfly.startScript(FlyingDragonfly())
+        getContainer().addChild(dragonfly)
+        dragonfly.runScript(FlyingDragonfly())
     }
 
     override fun onDetached() {
-        stage.renderer.frameEvents.tickEvents.removeListener(::tick)
+        context.renderer.frameTimer.onTick.remove(tickListener)
     }
 
     val arena: VillageArena
-        get() = (landscape as VillageLandscape).arena
+        get() = (landscape as VillageLandscape).arena2
 
     override fun onAttach() {
         // The timer is armed only with no ads enabled, playing or paused, and in warm season; tick
         // is listened to regardless.
-        if (!AdsState.adStateView.isEnabled && !AdsState.adPlaying && !AdsState.adsPaused) {
+        if (!AdsState.adStateView.value && !AdsState.adPlaying && !AdsState.adsPaused) {
             if (isAvailable()) resetTimer()
         }
-        stage.renderer.frameEvents.tickEvents.addListener(::tick)
+        context.renderer.frameTimer.onTick.add(tickListener)
     }
 
     companion object

@@ -14,12 +14,12 @@ class FlyingDragonfly() : DragonflyBase() {
     private var flyProgress = 0.2f
     private var baseSpeed = 0.2f
 
-    override fun doDispose() {
+    override fun onDispose() {
         // Disposing the script disposes its dragonfly.
         dragonfly.dispose()
     }
 
-    override fun doInit() {
+    override fun doStart() {
         dragonfly.name = "dragonfly"
         dragonfly.activate()
         dragonfly.setRandomColor()
@@ -29,7 +29,7 @@ class FlyingDragonfly() : DragonflyBase() {
         dragonfly.worldZ = topY + Random.nextFloat() * 400f
         dragonfly.direction = if (Random.nextBoolean()) 1 else 2
         // Starts up to 200 units behind the edge opposite its heading.
-        dragonfly.worldX = arenaActor.getEdgeX(DirectionUtil.mirrorDirection(actor.direction)) -
+        dragonfly.worldX = arenaActor.getOffViewportWorldX(DirectionUtil.mirrorDirection(actor.direction)) -
                 DirectionUtil.getSignOf(actor.direction) * 200f* Random.nextFloat()
         val scaleOffset = RandomUtil.valueInRange(scaleRange)
         // Half the flights add a single trail pass and a stop animation before the final trail
@@ -39,17 +39,17 @@ class FlyingDragonfly() : DragonflyBase() {
             // After that first pass the dragonfly is moved back near the starting edge.
             fly.finishedSignal.add { updateTrailX(scaleOffset, this, it) }
             fly.setMaxLoops(1)
-            addScript(fly)
+            add(fly)
 
             val trailAnimation = ActionRequest(RandomUtil.pickRequired(stopTrailNames))
-            trailAnimation.setOnStart { resetFlyProgress(this, it) }
-            addScript(trailAnimation)
+            trailAnimation.onStart = { resetFlyProgress(this, it) }
+            add(trailAnimation)
         }
-        addScript(TrailAnimation(scaleOffset))
-        addScript(GoneCommand())
+        add(TrailAnimation(scaleOffset))
+        add(GoneCommand())
     }
 
-    override fun doUpdate(dt: Long) {
+    override fun update(ms: Long) {
     }
 
     companion object {
@@ -65,7 +65,7 @@ class FlyingDragonfly() : DragonflyBase() {
             val offset = scaleOffset * (track.trackDuration * 1000L)
             // New X lies 50 to 150 units past the edge opposite the heading, minus offset, along
             // the heading sign.
-            fly.dragonfly.worldX = fly.arenaActor.getEdgeX(DirectionUtil.mirrorDirection(fly.actor.direction)) +
+            fly.dragonfly.worldX = fly.arenaActor.getOffViewportWorldX(DirectionUtil.mirrorDirection(fly.actor.direction)) +
                     (Random.nextFloat() * 100 + 50 - offset) * DirectionUtil.getSignOf(fly.dragonfly.direction)
         }
 

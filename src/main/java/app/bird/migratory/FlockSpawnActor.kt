@@ -25,7 +25,7 @@ class FlockSpawnActor : ScriptArenaActor("migratory_birds") {
     private var direction = 0
     private var fixedX = Float.NaN
     /**
-     * Holds the lower bound until onLoaded picks the real value; onThink passes it on as the
+     * Holds the lower bound until onEnter picks the real value; onThink passes it on as the
      * animation scale.
      */
     private var speed2 = flapRange.min
@@ -40,9 +40,9 @@ class FlockSpawnActor : ScriptArenaActor("migratory_birds") {
         // as the y part.
         val y2 = sin(GuideGate.toRadians(RandomUtil.lerp(-2F, 2F)))
         val flyLoop = app.bird.migratory.FlyLoopAnimation(speed2)
-        flyLoop.mode = 0
-        flyLoop.setDirectionVector(Vec3(direction, y2, 0F).normalize2())
-        addChildScript(flyLoop)
+        flyLoop.trackIndex = 0
+        flyLoop.direction = Vec3(direction, y2, 0F).normalize()
+        add(flyLoop)
         startActivity()
     }
 
@@ -52,10 +52,10 @@ class FlockSpawnActor : ScriptArenaActor("migratory_birds") {
         if (!flock.isDisposed) flock.dispose()
     }
 
-    override fun onLoaded() {
+    override fun onEnter() {
         flock.name = "migratory_birds"
         flock.activate()
-        container.addChild(flock)
+        spineRoot.getContainer().addChild(flock)
         check(flock.isLoaded)
 
         flock.skinName = MigratoryFlock.chanceTable.pick()
@@ -67,7 +67,7 @@ class FlockSpawnActor : ScriptArenaActor("migratory_birds") {
 
         // Season sets the heading when none was given: autumn and naked fly direction 1, spring
         // direction 2, others random.
-        flock.direction = if (direction == 0) when (localeName) {
+        flock.direction = if (direction == 0) when (spineRoot.context.season.id) {
             "autumn" -> 1
             "naked" -> 1
             "spring" -> 2
@@ -78,6 +78,6 @@ class FlockSpawnActor : ScriptArenaActor("migratory_birds") {
         speed2 = RandomUtil.powerInRange(flapRange)
         // Without a fixed X the flock enters from the side opposite its heading so it crosses the
         // whole arena.
-        flock.worldX = if (!fixedX.isNaN()) fixedX else arenaActor.entryX(DirectionUtil.mirrorDirection(getActor().direction))
+        flock.worldX = if (!fixedX.isNaN()) fixedX else arenaActor.getOffViewportWorldX(DirectionUtil.mirrorDirection(getActor().direction))
     }
 }

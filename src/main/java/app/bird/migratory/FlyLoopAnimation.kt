@@ -3,7 +3,7 @@ package app.bird.migratory
 import app.animation.AnimationData
 import app.physics2.AnimatedActor
 import app.random.RandomUtil
-import app.text.TextUtil
+import app.cache.NameHasher
 import rs.lib.mp.spine.SpineTrackEntry
 
 /**
@@ -13,20 +13,19 @@ import rs.lib.mp.spine.SpineTrackEntry
 class FlyLoopAnimation internal constructor(scale: Float) : AnimatedActor(scale) {
 
     companion object {
-        private val trackNames = TextUtil.numberedNames("track_", 6, 1)
+        private val trackNames = NameHasher.names("track_", 6, 1)
     }
 
     private lateinit var flyLoopTrack: SpineTrackEntry
 
-    override val animationName: String
-        get() = RandomUtil.pickRequired(trackNames)
+    override fun getAnimationName(): String = RandomUtil.pickRequired(trackNames)
 
-    override fun onInit() {
-        super.onInit()
-        val animState = getSpine().getAnimationState()
+    override fun onStart() {
+        super.onStart()
+        val animState = script.actions
         val looping = true
         val loopDelay = 0F
-        val flapTimeScale = getSpine().getTimeScale()
+        val flapTimeScale = script.timeScale
         // checkNotNull makes init fail at once if the spine state returns no entry, so dispose can
         // always stop the lateinit track.
         flyLoopTrack = checkNotNull(animState.setAnimation(1, AnimationData("loop", looping, delay = loopDelay, timeScale = flapTimeScale)))
