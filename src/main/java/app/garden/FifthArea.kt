@@ -1,6 +1,6 @@
 package app.garden
 
-import app.bench.Bench
+import app.seating.Bench
 import app.landscape4.BaseScreen
 import app.util.FloatRange
 import seasons.SnowLandscapePart
@@ -63,7 +63,7 @@ class FifthArea(private val welriVex: WelriVex) : BaseScreen() {
 
         // Street must already be assigned. 860 × scale matches the postbox and fence13 base lines.
         menController = MenController(street, bench, doorLocation, gateLocation, 860f * scaleFactor())
-        menController.start()
+        menController.attachListeners()
     }
 
 }

@@ -1,6 +1,6 @@
 package app.garden
 
-import app.bench.Bench
+import app.seating.Bench
 import app.landscape4.BaseScreen
 import app.util.FloatRange
 import seasons.SnowLandscapePart
@@ -74,7 +74,7 @@ class FirstArea(private val welriVex: WelriVex) : BaseScreen() {
         // buildScene. The street must already be assigned, because the controller and the gate
         // both read it.
         menController = MenController(street, bench, doorLocation, gateLocation, 860f * scaleFactor())
-        menController.start()
+        menController.attachListeners()
     }
 
 }

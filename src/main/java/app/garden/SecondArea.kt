@@ -1,6 +1,6 @@
 package app.garden
 
-import app.bench.Bench
+import app.seating.Bench
 import app.landscape4.BaseScreen
 import app.util.FloatRange
 import seasons.Shadow
@@ -69,7 +69,7 @@ class SecondArea(private val welriVex: WelriVex) : BaseScreen() {
 
         // The street must be assigned before this line and before SecondAreaGate is constructed.
         menController = MenController(street, bench, doorLocation, gateLocation, 860f * scaleFactor())
-        menController.start()
+        menController.attachListeners()
     }
 
 }

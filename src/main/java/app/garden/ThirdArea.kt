@@ -1,6 +1,6 @@
 package app.garden
 
-import app.bench.Bench
+import app.seating.Bench
 import app.landscape4.BaseScreen
 import app.util.FloatRange
 import seasons.SnowLandscapePart

@@ -14,7 +14,7 @@ class ThirdAreaGate(private val area: ThirdArea, id: String) : SpawnBehavior() {
         this.locationId = id
         val houseHouse = area.house.model()
         road = area.street
-        positionX = houseHouse.origin().values()[0]
+        positionX = houseHouse.enterScreenPoint.components[0]
         positionZ = area.street.centerZ()
     }
 

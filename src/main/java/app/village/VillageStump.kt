@@ -7,8 +7,8 @@ import rs.core.task.Task2
 
 class VillageStump : BaseScreen() {
 
-    val arena: VillageArena get() = (getLandscape() as VillageLandscape).arena
-    val landscapeId: String get() = getLandscape().getContext().info.manifest.getId()
+    val arena: VillageArena get() = (landscape as VillageLandscape).arena2
+    val landscapeId: String get() = checkNotNull(landscape.getInfo()).id
 
     /**
      * Set in onInit. Reading it earlier throws UninitializedPropertyAccessException.
@@ -16,41 +16,41 @@ class VillageStump : BaseScreen() {
     lateinit var actor: SpineActor
 
     override fun createPreloadTask(): Task2 {
-        return actor.preload()
+        return actor.createLoadTask()
     }
 
     override fun onDetached() {
         // Removes the actor only; its spine data stays until onDispose.
-        container2.removeChild(actor)
+        getContainer().removeChild(actor)
     }
 
     override fun onDispose() {
-        actor.getSpineObject2().dispose()
+        actor.spineObject2.dispose()
     }
 
     override fun onInit() {
         val stumpActor = ArenaActor(arena)
         stumpActor.name = "stump"
-        stumpActor.setAssetName("grandpa")
-        stumpActor.setAtlasName("grandpa")
-        stumpActor.setExtraAtlases(arrayOf("wood_log.skel"))
-        stumpActor.setBoundsAnimation("animation")
+        stumpActor.assetName = "grandpa"
+        stumpActor.atlasName = "grandpa"
+        stumpActor.extraAtlases = arrayOf("wood_log.skel")
+        stumpActor.boundsAnimation = "animation"
         stumpActor.scale = 0.78124994f
         this.actor = stumpActor
     }
 
     override fun onAttach() {
         // The skin is chosen by the landscape id.
-        actor.setSkinName(landscapeId)
+        actor.skinName = landscapeId
         // Node 35's first component becomes world X and its second becomes world Z, with Y fixed
         // at 0.
-        val stumpPosition = arena.getNavGraph().getNode(35).getPosition()
+        val stumpPosition = arena.navGraph.getNode(35).getPosition()
         actor.worldX = stumpPosition.components[0]
         actor.worldY = 0f
         actor.worldZ = stumpPosition.components[1]
         actor.isVisible = true
         // Bounds are recomputed after positioning so they match the current placement.
         actor.bounds.copyFrom(actor.computeBounds())
-        container2.addChild(actor)
+        getContainer().addChild(actor)
     }
 }

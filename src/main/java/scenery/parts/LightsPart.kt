@@ -1,5 +1,6 @@
 package scenery.parts
 
+import app.color.ColorVectors
 import app.landscape4.BaseScreen
 import app.thunder.ContextDelta
 import rs.lib.mp.pixi.DisplayUtil
@@ -25,31 +26,31 @@ class LightsPart(dirName: String) : BaseScreen(dirName) {
     private fun applyLights() {
         // Whether the lights show follows the context lighting.
         val isNight = context.light.isOn
-        val baseColors = stage.baseColors()
+        val baseColors = ColorVectors.createVector()
         // Base and light colours are tinted every call, even by day.
         context.applyTint(
-            colors = baseColors,
-            pseudoZ = 1500f,
+            ct = baseColors,
+            distance = 1500f,
         )
-        val lightColors = stage.lightColors()
+        val lightColors = ColorVectors.createVector()
         context.applyTint(
-            colors = lightColors,
-            pseudoZ = 1500f,
-            extraFilter = "light",
+            ct = lightColors,
+            distance = 1500f,
+            kind = "light",
         )
 
         // The lights child is required, and a missing one fails with "no lights".
-        val lights = checkNotNull(rootContainer.getChildByNameOrNull("lights")) { "no lights" }
-        val body = rootContainer.getChildByNameOrNull("body")
+        val lights = checkNotNull(getContainer().getChildByNameOrNull("lights")) { "no lights" }
+        val body = getContainer().getChildByNameOrNull("body")
         // The body takes the base colours, and snow takes its own snow tint.
         DisplayUtil.applyColorTransform(body, baseColors)
 
-        rootContainer.getChildByNameOrNull("snow")?.let { snow ->
-            val snowColors = stage.snowColors()
+        getContainer().getChildByNameOrNull("snow")?.let { snow ->
+            val snowColors = ColorVectors.createVector()
             context.applyTint(
-                colors = snowColors,
-                pseudoZ = 1500f,
-                extraFilter = "snow",
+                ct = snowColors,
+                distance = 1500f,
+                kind = "snow",
             )
             DisplayUtil.applyColorTransform(snow, snowColors)
         }

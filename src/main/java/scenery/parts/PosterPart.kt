@@ -25,7 +25,7 @@ class PosterPart(dirName: String) : BaseScreen(dirName) {
         val posterNumber = if (AdsState.adPlaying) 5 else posterIndex
         // Poster names are numbered from 1
         val posterName = "Poster${posterNumber + 1}"
-        val container = rootContainer.getChildByName("container") as DisplayObjectContainer
+        val container = getContainer().getChildByName("container") as DisplayObjectContainer
         val stub  = container.getChildByName("stub") as Sprite
         val posterSprite = findChild(posterName) as Sprite?
         this.posterSprite = posterSprite
@@ -77,16 +77,16 @@ class PosterPart(dirName: String) : BaseScreen(dirName) {
     }
 
     private fun applyTints() {
-        rootContainer.getChildByNameOrNull("snow")?.let {
+        getContainer().getChildByNameOrNull("snow")?.let {
             val colors = it.requestColorTransform()
             context.applyTint(colors, 205f, "snow")
             it.applyColorTransform()
         }
-        val body = rootContainer.getChildByName("body")
+        val body = getContainer().getChildByName("body")
         val bodyColors = body.requestColorTransform()
         context.applyTint(bodyColors, 205f)
         body.applyColorTransform()
-        val container = rootContainer.getChildByName("container")
+        val container = getContainer().getChildByName("container")
         val containerColors = container.requestColorTransform()
         context.applyTint(containerColors, 205f, "light")
         container.applyColorTransform()

@@ -19,11 +19,11 @@ class SweeperPart(dirName: String) : BaseScreen(dirName) {
     override fun onAttach() {
         updateSweeper()
         // The listener is added after the first update, so that update runs only once on attach.
-        context.weather.changed.addListener(stateListener)
+        context.weather.changeNotifier.addListener(stateListener)
     }
 
     override fun onDetached() {
-        context.weather.changed.removeListener(stateListener)
+        context.weather.changeNotifier.removeListener(stateListener)
     }
 
     override fun onDelta(delta: ContextDelta) {
@@ -35,9 +35,9 @@ class SweeperPart(dirName: String) : BaseScreen(dirName) {
     }
 
     private fun updateSweeper() {
-        val dob = dob ?: error("Required value was null.")
+        val dob = displayObject ?: error("Required value was null.")
         // The whole part is hidden while it rains.
-        dob.isVisible = !context.weather.isRaining()
+        dob.isVisible = !context.weather.sky.precipitation.isRain()
 
         val wantAngel = context.momentWeather.isSeasonValid(2)
         val nextKind = if (wantAngel) "angel" else null
@@ -51,13 +51,13 @@ class SweeperPart(dirName: String) : BaseScreen(dirName) {
                 // attached.
                 currentPart?.dispose()
                 currentPart = newPart
-                newPart?.let { addPart(it) }
+                newPart?.let { addChild2(it) }
             }
         }
 
-        val container = rootContainer.getChildByName("sweeper")
+        val container = getContainer().getChildByName("sweeper")
         // The sweeper is hidden while raining or while the angel is shown.
-        container.isVisible = !(context.weather.isRaining() || currentPart != null)
+        container.isVisible = !(context.weather.sky.precipitation.isRain() || currentPart != null)
         sweeperSprite = container
         applyColors()
     }
@@ -68,7 +68,7 @@ class SweeperPart(dirName: String) : BaseScreen(dirName) {
         if (sweeper.isVisible) {
             tintPart(sweeper)
         }
-        tintPart(rootContainer.getChildByNameOrNull("base"))
+        tintPart(getContainer().getChildByNameOrNull("base"))
     }
 
     private fun tintPart(part: DisplayObject?) {

@@ -9,30 +9,30 @@ class EggHuntZone : BaseScreen() {
   override fun onInit() {
   }
 
-  override fun addEggs() {
+  override fun onAttach() {
     // Eggs are placed inside the child named "ground_mc"; without that child the cast fails.
     val groundMc = getContainer().getChildByName("ground_mc") as DisplayObjectContainer
-    val egHuntModel = getLandscapeModel().eggHunt
+    val egHuntModel = context.eggHuntModel
     // Both eggs use 65% of the content scale.
-    val eggScale = getContentScale() * 0.65f
+    val eggScale = getScaleFactor() * 0.65f
     val egg1 = egHuntModel.getEgg(0)
-    val egg1Actor = EggActor(egg1, getContext())
+    val egg1Actor = EggActor(egg1, landscapeView)
     egg1Actor.placeInContainer(groundMc, 478.4f, 663.65f)
     egg1Actor.scale = eggScale
     // The first egg is turned a quarter turn and is nearer than the second.
     egg1Actor.rotation = Math.PI.toFloat() / 2
-    egg1Actor.setDistanceMeters(40f)
+    egg1Actor.distanceMeters = 40f
     groundMc.addChild(egg1Actor)
     val egg2 = egHuntModel.getEgg(1)
-    val egg2Actor = EggActor(egg2, getContext())
+    val egg2Actor = EggActor(egg2, landscapeView)
     egg2Actor.placeInContainer(groundMc, 580f, 620f)
     egg2Actor.scale = eggScale
     egg2Actor.rotation = 0f
-    egg2Actor.setDistanceMeters(1000f)
+    egg2Actor.distanceMeters = 1000f
     groundMc.addChild(egg2Actor)
   }
 
   init {
-    distanceMeters = 1000f
+    setDistance(1000f)
   }
 }
