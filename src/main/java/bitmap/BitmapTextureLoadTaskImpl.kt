@@ -1,6 +1,7 @@
 package bitmap
 
 import app.bitmap2.BitmapLoadTask
+import app.bitmap2.BitmapManager
 import app.config.ResourceIdLocator
 import app.config.UrlRequest
 import resource.ResourceLocator
@@ -32,9 +33,10 @@ class BitmapTextureLoadTaskImpl private constructor(
 
     override fun doInit() {
         val load = when {
-            path != null -> BitmapLoadTask(null, path)
-            locator is UrlRequest -> BitmapLoadTask(null, locator.url)
-            locator is ResourceIdLocator -> BitmapLoadTask(locator.context, locator.resourceId)
+            // each load is first requested from the bitmap manager, which BitmapLoadTask's start expects
+            path != null -> BitmapLoadTask(null, path).also { BitmapManager.requestBitmapByPath(path) }
+            locator is UrlRequest -> BitmapLoadTask(null, locator.url).also { BitmapManager.requestBitmapByPath(locator.url) }
+            locator is ResourceIdLocator -> BitmapLoadTask(locator.context, locator.resourceId).also { BitmapManager.requestBitmap2(locator.resourceId) }
             else -> error("unexpected locator $locator")
         }
         var pixels: PixelBitmap? = null
