@@ -30,8 +30,8 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
     val soundBank by lazy { this.createSoundBank() }
     lateinit var longSound: SoundInstance
 
-    override fun isFreeToMove(): Boolean {
-        return !soundSystemResource.isLocked() && this.localeName == "winter"
+    override val isFreeToMove: Boolean get() {
+        return !environment.isLocked && getSeason() == "winter"
     }
 
     override fun onThink() {
@@ -39,28 +39,29 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
         // sequence instead of another random skate animation.
         if (!this.finished && !(this.elapsedSeconds > 3F * 60F)) {
             val action = RandomUtil.pickRequired(skateAnimations)
-            enqueue(SkateAnimationAction(action))
+            add(SkateAnimationAction(action))
             return
         }
-        enqueue(SkateAnimationAction("skates/finish"))
-        enqueue(MoveAction(2))
-        enqueue(IdleAction())
-        enqueue(homeInCommand)
-        enqueue(FinishTask())
+        add(SkateAnimationAction("skates/finish"))
+        add(MoveAction(2))
+        add(IdleAction())
+        add(homeInCommand)
+        add(FinishTask())
     }
 
     private fun createSoundBank(): SoundPool2 {
-        return SoundFactory.createPool(this.spineRoot.soundManager)
+        return SoundFactory.createPool(this.spineRoot.context.soundManager)
     }
 
     override fun onCommandStart(v: Command) {
         // Culling is turned back on at every command start. The skate animation and the jump path
         // turn it off again.
-        this.spineObject.setUseCulling(true)
+        this.spineObject.useCulling = true
         super.onCommandStart(v)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
+        super.onDispose()
         this.soundBank.dispose()
     }
 
@@ -70,33 +71,33 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
         this.turnSound = this.soundBank.loadSound("village/skate_turn.ogg")
         this.turnSound.start3()
 
-        this.character.setClothes("sport2")
+        grandpa.setSkinOverride("sport2")
 
         if (this.pendingAction == "jump") {
             this.actions.clearTracks()
 
             val point = this.navigation.getNode(18).pos
 
-            this.human.setWorldX(point.components[0] + 80.0F)
+            this.human.worldX = point.components[0] + 80.0F
             // The point's second component is used as the world Z.
-            this.human.setWorldZ(point.components[1] + 50.0F)
+            this.human.worldZ = point.components[1] + 50.0F
 
-            val te = this.actions.setAnimation(0, "skates/lastochka", false)
-            this.spineObject.setUseCulling(false)
+            val te = this.actions.playAnimation(0, "skates/lastochka", false)
+            this.spineObject.useCulling = false
             this.direction2 = 1
             // 220 / 30F is about 7.33 seconds, so the jump starts partway into "skates/lastochka".
             // The return below skips the "skates/start" animation.
             checkNotNull(te).setTrackTime(220 / 30F)
             return
         } else if (this.hasFlag(1)) {
-            moveToPoint(18)
+            placeAt(18)
         } else {
-            placeAtStart()
-            enqueue(MoveAction(3))
-            enqueue(MoveAction(18))
+            actor.resetPosition()
+            add(MoveAction(3))
+            add(MoveAction(18))
         }
 
-        enqueue(SkateAnimationAction("skates/start"))
+        add(SkateAnimationAction("skates/start"))
     }
 
     inner class SkateAnimationAction(private val animName: String) : Command() {
@@ -105,7 +106,7 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
         override fun getName(): String = this.label
 
         override fun start() {
-            val te = checkNotNull(actions.setAnimation(0, this.animName, false))
+            val te = checkNotNull(actions.playAnimation(0, this.animName, false))
             te.setListener { _: SpineAnimationState, eventIndex: Int, _: SpineTrackEntry, name: String ->
                 when (name) {
                     "snd" -> {
@@ -142,12 +143,12 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
                 // 30F) in.
                 te.setTrackTime(100 / 30F)
             }
-            spineObject.setUseCulling(false)
+            spineObject.useCulling = false
             direction2 = 1
         }
 
         override fun update(f: Float) {
-            simpleStateUpdateWaitTrack(0, f)
+            waitForTrack(0, f)
         }
     }
 

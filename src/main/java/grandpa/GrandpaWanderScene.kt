@@ -3,7 +3,7 @@ package grandpa
 import app.physics2.PlayAnimationCommand
 import app.arena.EventBus
 import app.arena.FinishTask
-import util.IndexRandom
+import app.random.RandomPicker as IndexRandom
 import actor.actions.IdleAction
 import actor.actions.RouteToNodeAction
 
@@ -38,20 +38,20 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.Listener<Even
         if (elapsedSeconds > 90f) {
             addCommand(RouteToNodeAction(2))
             addCommand(IdleAction())
-            addCommand(getHomeInCommand())
+            addCommand(homeInCommand)
             addCommand(FinishTask())
         } else {
             addCommand(RouteToNodeAction(points))
-            if (grandpaController.isActive && random.nextFloat() > 0.7f) {
+            if (!grandpaController.isNone && random.nextFloat() > 0.7f) {
                 addCommand(PlayAnimationCommand("mini_scene/sweat"))
             }
             // The upper bound of nextInt is exclusive, so each round plays 2 to 4 idle animations.
             val count = random.nextInt(2, 5)
             for (i in 0 until count) {
-                val animation = idleAnimations[indexRandom.nextIndex(7)]
+                val animation = idleAnimations[indexRandom.next(7)]
                 addCommand(PlayAnimationCommand(animation))
             }
-            if (grandpaController.isActive && random.nextFloat() > 0.7f) {
+            if (!grandpaController.isNone && random.nextFloat() > 0.7f) {
                 addCommand(PlayAnimationCommand("mini_scene/sweat"))
             }
         }
@@ -88,11 +88,11 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.Listener<Even
         // skips the walk-in setup.
         val isInside = hasFlag(1)
         if (isInside) {
-            setPosition(points.random())
+            placeAt(points.random())
         } else {
-            setUpActions()
-            if (grandpaController.canSleep() && !human.hasCarriedItem()) {
-                addCommand(FishingStart())
+            actor.resetPosition()
+            if (grandpaController.tryStretchGrandpa() && !human.hasCarriedItem()) {
+                addCommand(StretchAction())
             }
         }
 
@@ -102,11 +102,11 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.Listener<Even
     override fun onUpdate(dt: Long) {
         // Higher speed scale slows the idle animations: scale 1 gives about 0.5, scale 0 gives 0.7
         // and scale 2 gives 0.3.
-        animationSpeed = -0.19999999f * grandpaController.getSpeedScale() + .7f
+        animationSpeed = -0.19999999f * grandpaController.moodScale + .7f
         super.onUpdate(dt)
     }
 
-    override fun getRotationAnim(walkAnim: String, isBackView: Boolean): String {
+    override fun getRotationAnim(walkAnim: String, isBackView: Boolean): String? {
         return if (walkAnim in idleAnimations && isBackView) "rotation/" + 0 else super.getRotationAnim(walkAnim, isBackView)
     }
 
