@@ -567,4 +567,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         getContext().computeColorTransform(ct, worldZ / landscapeView.getTransition().scaleFactor, "light")
         for (name in names) spineObject.setSlotColorTransform(name, ct)
     }
+
+    // moves10: the frame of the stop animation after which StopMoveCommand no longer moves the actor (as startKeyFrame for the start); no rule shown: none
+    fun getTrackOverride(): Int? = null
 }

@@ -24,15 +24,15 @@ abstract class GrazingCattle(name: String) : BaseCattle(name) {
         get() = cattle.head
 
 
-    override fun activity(activityId: String): InputResult {
+    override fun resolveActivity(activityId: String): InputResult {
         return InputResult.PASS
     }
 
     /**
      * The head is raised while movement stops, both in parallel.
      */
-    override fun prepare() {
-        head.reset()
+    fun prepare() {
+        head.refresh()
 
         val lift = HeadCattle.HeadLiftCommand(3)
         val commands = arrayOf<Command>(HeadCommand(lift),
@@ -64,8 +64,8 @@ abstract class GrazingCattle(name: String) : BaseCattle(name) {
                 add(StopMoveCommand())
                 val lift = HeadCattle.HeadLiftCommand(4)
                 head.add(lift)
-                add(HeadCommand(app.cattle.EatUpCommand()))
-                onComplete {
+                add(HeadCommand(head.EatUpCommand()))
+                addCallback {
                     if (!stopping) {
                         this@GrazingCattle.add(MoveAction2())
                     }
@@ -82,9 +82,9 @@ abstract class GrazingCattle(name: String) : BaseCattle(name) {
                 }
 
                 MoveAction.create(1).let {
-                    it.isFinishWhenDone = true
-                    it.isLoops = true
-                    it.isStopTracks = true
+                    it.setFinishWhenDone(true)
+                    it.setLoops(true)
+                    it.setStopTracks(true)
                     add(it)
                 }
 
@@ -98,7 +98,7 @@ abstract class GrazingCattle(name: String) : BaseCattle(name) {
     override fun setUp() {
         super.setUp()
         // Throws IllegalArgumentException if the actor still has tracks.
-        require(arenaActor.hasNoTracks)
+        require(arenaActor.trackEntries.all { it == null })
 
         head.add(HeadCattle.HeadLiftCommand(4))
         add(MoveAction2())

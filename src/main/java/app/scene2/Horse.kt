@@ -9,7 +9,7 @@ import app.geometry.BezierMath
 import app.geometry.Vec2
 import app.cache.NameHasher
 import app.random.RandomUtil
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
 import village.sprite.ActorSettings
 import kotlin.math.pow
@@ -61,30 +61,30 @@ class Horse(arena: Arena): Cattle(arena) {
 
     init {
         this.name = "horse"
-        setAssetName("horse")
-        setAtlasName("horse")
-        setExtraAtlases(arrayOf("horse.skel"))
-        setFallbackSkin("grey")
-        setBoundsAnimation("walk/default")
+        assetName = "horse"
+        atlasName = "horse"
+        extraAtlases = arrayOf("horse.skel")
+        fallbackSkin = "grey"
+        boundsAnimation = "walk/default"
         setFacing(2)
         scale = 0.124999985f
         setLocked(true)
-        setStepSize(120f)
-        head.setEatTracks(GRAZE_TRACKS)
-        head.setEatUpTracks(GRAZE_UP_TRACKS)
+        stepSize = 120f
+        head.animGrazeHeadEat = GRAZE_TRACKS
+        head.animGrazeHeadEatUp = GRAZE_UP_TRACKS
     }
 
     private fun onTap(event: RsMotionEvent) {
         colorIndex += 1
         // The index is advanced before use, so the first tap shows "black", then "white", "brown",
         // "grey", and the cycle repeats.
-        setSkinName(COAT_COLORS[colorIndex % COAT_COLORS.size])
+        skinName = COAT_COLORS[colorIndex % COAT_COLORS.size]
     }
 
-    override fun speedFor(name: String, progress: Float): Float {
+    override fun getAnimationAngle(name: String, progress: Float): Float {
         // Clamped for the curves above; the fallback to super still receives the raw progress.
         val clamped = progress.coerceIn(0f, 1f)
-        val baseSpeed = getWalkSpeed() * getSpeedScale()
+        val baseSpeed = walkSpeed * speedScale
         return when {
             name == "run/end" -> {
                 val t = BezierMath.inverseLerp(clamped, 0.3f, 0.82f)
@@ -101,10 +101,10 @@ class Horse(arena: Arena): Cattle(arena) {
             name == "walk/end" ->
                 baseSpeed + (0f - baseSpeed) * BezierMath.inverseLerp(clamped, 0.4f, 0.825f)
             // Both idle step tracks creep at a quarter of walk speed, ignoring speed scale.
-            name in setOf(IDLE_TRACKS[0], IDLE_TRACKS[1]) -> getWalkSpeed() * 0.25f
+            name in setOf(IDLE_TRACKS[0], IDLE_TRACKS[1]) -> walkSpeed * 0.25f
             name == "run/from_walk" ->
                 baseSpeed + (getRunSpeed() - baseSpeed) * (clamped * clamped)
-            else -> super.speedFor(name, progress)
+            else -> super.getAnimationAngle(name, progress)
         }
     }
 
@@ -113,7 +113,7 @@ class Horse(arena: Arena): Cattle(arena) {
      * stored trackEntries[0]. The listener is then set on that stored entry.
      */
     override fun onTrackStarted(i: Int, data: AnimationData, entry: SpineTrackEntry?) {
-        val script = currentScript as? ArenaScript ?: return
+        val script = this.script as? ArenaScript ?: return
         if (i != 0) return
         if (entry == trackEntries[0]) return
         if (i != 0) return
@@ -128,19 +128,19 @@ class Horse(arena: Arena): Cattle(arena) {
             if (i2 == 5 && eventName == "snd") {
                 Random.nextInt(7)
                 val hoofSound = RandomUtil.pickRequired(HOOF_SOUNDS)
-                script.arenaActor.sound.playSound(hoofSound + ".ogg")
+                script.arenaActor.sound.loadSound(hoofSound + ".ogg")
             }
         }
     }
 
     override fun onSkinApplied() {
-        setSkinName("grey")
-        spineObject.setSlotColor4("shadow_horse", getLightModel().getShadowColor())
-        val animSettings = getAnimationSettings()
+        skinName = "grey"
+        spineObject.setSlotColor4("shadow_horse", villageArena.backdropColor)
+        val animSettings = defaultAnimation
         animSettings.visible = true
         // Anchors are multiplied by the projected scale so they follow the on-screen size.
-        animSettings.leftAnchor = LegPair(187.7f * getProjectedScale(), 593.1f * getProjectedScale())
-        animSettings.rightAnchor = LegPair(222f * getProjectedScale(), 221.5f * getProjectedScale())
+        animSettings.leftAnchor = LegPair(187.7f * getScreenScale(), 593.1f * getScreenScale())
+        animSettings.rightAnchor = LegPair(222f * getScreenScale(), 221.5f * getScreenScale())
     }
 
     override fun onStart() {
@@ -148,19 +148,19 @@ class Horse(arena: Arena): Cattle(arena) {
     }
 
     override fun getAnimationRate(animName: String): Float {
-        val baseSpeed = getWalkSpeed() * getSpeedScale()
+        val baseSpeed = walkSpeed * speedScale
         return when {
             animName == "walk/end" -> {
                 // The first existing name among "walk/end", "walk/end_left", "walk/end_right" is
                 // used; the last is taken even if absent.
-                val yAtX = BezierMath.bezierYAtX(Vec2(0.4f, getWalkSpeed()), Vec2(0.825f, 0f))
+                val yAtX = BezierMath.trapezoidArea(Vec2(0.4f, walkSpeed), Vec2(0.825f, 0f))
                 val alt = if (spineObject.state.hasAnimation(animName)) animName else "walk/end_left"
                 val alt2 = if (spineObject.state.hasAnimation(alt)) alt else "walk/end_right"
-                val rate = computeInertia(alt2, baseSpeed, yAtX / getWalkSpeed())
+                val rate = computeInertia(alt2, baseSpeed, yAtX / walkSpeed)
                 rate * 3f
             }
             animName == "run/end" -> {
-                val yAtX = BezierMath.bezierYAtX(Vec2(0.3f, getRunSpeed()), Vec2(0.82f, 0f))
+                val yAtX = BezierMath.trapezoidArea(Vec2(0.3f, getRunSpeed()), Vec2(0.82f, 0f))
                 val alt = if (spineObject.state.hasAnimation(animName)) animName else "run/end_left"
                 val alt2 = if (spineObject.state.hasAnimation(alt)) alt else "run/end_right"
                 val rate = computeInertia(alt2, getRunSpeed(), yAtX / getRunSpeed())
@@ -181,12 +181,12 @@ class Horse(arena: Arena): Cattle(arena) {
         onTap.remove(::onTap)
     }
 
-    override fun getTailAnimations(): Array<String> = tailTrackNames
+    override val tailAnimations: Array<String> get() = tailTrackNames
 
     /**
      * Every idle track except the grass-pinching one (index 2) counts as special.
      */
-    override fun getSpecialAnimations(): Set<String> {
+    override fun getSpecialAnimations(): Set<String?> {
         val base = super.getSpecialAnimations()
         val idle = arrayOf(
             IDLE_TRACKS[0],
@@ -199,7 +199,7 @@ class Horse(arena: Arena): Cattle(arena) {
 
     fun scheduleIdleScript() {
         loadAsync {
-            val script = ActorSlot().also { it.prepare() }
+            val script = HorseGraze().also { it.prepare() }
             runScript(script)
         }
     }

@@ -11,21 +11,21 @@ class HorseGraze : GrazingCattle("horse_graze") {
 
     override fun onFinish() {
         // Clears the override installed in onStart.
-        getAnimal().setAnimationOverride(null)
+        animal.setAnimationOverride(null)
     }
 
     override fun onStart() {
         // A hidden animal is left inactive.
-        if (!getAnimal().isHidden()) {
-            getAnimal().activate()
+        if (!animal.isHidden) {
+            animal.activate()
         }
-        val animSettings = getAnimal()
+        val animSettings = animal
         animSettings.setAnimationOverride(ActorSettings().also { settings ->
             settings.label = "graze/walk"
             settings.scale = 0.2f
             // The anchor scales with the projected scale, as in Horse.
-            settings.leftAnchor = LegPair(186.1f * getAnimal().getProjectedScale())
-            settings.rightAnchor = LegPair(224f * getAnimal().getProjectedScale(), 193f * getAnimal().getProjectedScale())
+            settings.leftAnchor = LegPair(186.1f * animal.getScreenScale())
+            settings.rightAnchor = LegPair(224f * animal.getScreenScale(), 193f * animal.getScreenScale())
         })
     }
 }
