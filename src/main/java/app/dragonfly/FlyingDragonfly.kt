@@ -23,8 +23,8 @@ class FlyingDragonfly() : DragonflyBase() {
         dragonfly.name = "dragonfly"
         dragonfly.activate()
         dragonfly.setRandomColor()
-        // Height spans 400 units, starting 400 above the camera bounds bottom.
-        val topY = arena.cameraController.bounds.bottom - 400f
+        // Depth spans 400 units, ending at the ground seen at the viewport's bottom (the camera bounds' bottom).
+        val topY = arena.landscapeView.getTransition().computeDepth(arena.getSideY(4)) - 400f
         dragonfly.worldY = -100f - Random.nextFloat() * 100f
         dragonfly.worldZ = topY + Random.nextFloat() * 400f
         dragonfly.direction = if (Random.nextBoolean()) 1 else 2
