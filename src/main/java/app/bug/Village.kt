@@ -4,7 +4,7 @@ import app.arena.Arena
 import app.landscape4.BaseScreen
 import app.random.RandomSource
 import app.util.AdsState
-import app.village.SpawnRules
+import app.village.SeasonConditions
 import app.village.VillageLandscape
 
 class Village(): BaseScreen() {
@@ -13,11 +13,11 @@ class Village(): BaseScreen() {
     private var spawnTimer = 0L
 
     fun canSpawn(): Boolean {
-        return SpawnRules.instance.canSpawn(info)
+        return SeasonConditions.isGoodWeather(context)
     }
 
     private fun shouldSpawn(): Boolean {
-        return SpawnRules.instance.shouldSpawn(info)
+        return SeasonConditions.isWarmSeason(context)
     }
 
     // Random delay of up to eight minutes
