@@ -154,9 +154,9 @@ class NavGraphOverlay(private val arena: VillageArena) {
         graph
     }
 
-    val landscape: VillageLandscape get() = arena.villageLandscape
+    val landscape: VillageLandscape get() = arena.landscape as VillageLandscape
 
-    fun getContainer(): rs.lib.mp.pixi.DisplayObjectContainer = arena.container
+    fun getContainer(): rs.lib.mp.pixi.DisplayObjectContainer = arena.getContainer()
 
     fun getGraph(): NavGraph = navGraph.value
 
@@ -184,32 +184,32 @@ class NavGraphOverlay(private val arena: VillageArena) {
     }
 
     private fun addBoundaryLines() {
-        val landscapeView = landscape.view
+        val landscapeView = landscape.getView()
         val landscapeInfo = landscape.requireInfo()
         // Throws IllegalStateException if the manifest has no orientation info for 1.
-        val orientationInfo = checkNotNull(landscapeInfo.getManifest().getOrientationInfo(1))
-        val ppm = landscapeView.pixelsPerMeter
+        val orientationInfo = checkNotNull(landscapeInfo.manifest.getOrientationInfo(1))
+        val ppm = landscapeView.getTransition().scaleFactor
         // Pivot and size are in meters; multiplying by pixelsPerMeter gives pixels. For example,
         // pivot 10 m, width 20 m and 50 px/m give flags at 500 - 500 = 0 and 500 + 500 = 1000
         // before projection.
-        val pivotX = orientationInfo.getPivot().components[0] * ppm
-        val width = orientationInfo.getUndisclosedSize().width * ppm
-        val scale = landscape.getContext().isDebugEnabled()
+        val pivotX = orientationInfo.pivot.components[0] * ppm
+        val width = orientationInfo.undisclosedSize.width * ppm
+        val scale = app.landscape4.LandscapeView2.isDebugEnabled()
         if (scale) {
             // Camera pivot is read but not applied to the boundary positions
-            landscape.view.getCameraPivot().components[0]
+            landscape.getView().getCameraPivot().components[0]
         }
 
-        val flag0 = FlagActor(landscape.view)
+        val flag0 = FlagActor(landscape.getView())
         flag0.color = 0xC67711
-        val projector = landscape.projector
+        val projector = landscape.getProjector()
         // The left and right edges are projected to world X at depth 730, the same Z both flags
         // are given.
         val x1 = (projector.toWorldX(pivotX - width / 2 + 0f, 730f).toFloat())
         flag0.worldX = x1.toFloat()
         flag0.worldZ = 730f
         addSprite(flag0)
-        val flag1 = FlagActor(landscape.view)
+        val flag1 = FlagActor(landscape.getView())
         flag1.color = 0xC67711
         val x2 = (projector.toWorldX(pivotX + width / 2 - 0f, 730f).toFloat())
         flag1.worldX = x2.toFloat()
@@ -218,19 +218,19 @@ class NavGraphOverlay(private val arena: VillageArena) {
     }
 
     private fun addLevelLabels() {
-        val projector = landscape.projector
+        val projector = landscape.getProjector()
         // Adds one label per arena layout, plus that layout's surface actors.
-        for (layout in arena.getArenaLayout().getLayouts()) {
+        for (layout in arena.levels.levels) {
             val wy = layout.baseY
             val y = projector.mapY(0f, wy)
-            val stageWidth = arena.getLandscapeController().getStageWidth()
+            val stageWidth = arena.landscape.stageWidth
             val actors = layout.createSurfaceActors()
             val font = FontStyle(FontFamily.defaultFamily(), 12)
             val tx = LabelFactory.create(font)
             val scale = projector.computeScale(wy).toDouble()
             // Throws ClassCastException for a layout that is not a VillageLevel. The text is the
             // projection scale at the layout's base depth, followed by the level title.
-            tx.setText(Clock.format(scale,"%.2f ${(layout as VillageLevel).levelId.title}"))
+            tx.setText(Clock.format(scale,"%.2f ${(layout as VillageLevel).levelId.getName()}"))
             tx.x = stageWidth / 2f - 300f
             // Lifts the label by its own height so its bottom sits on the level's projected line.
             tx.y = y - tx.height

@@ -9,7 +9,10 @@ import geometry.NavGraph
 import village.dog.behavior.DogBaseActivity
 
 class VillageArena : Arena() {
-    override val navGraph = NavGraph()
+    /** The village's walk graph: the nodes NavGraphOverlay builds (the stump at node 35, the well at 33). */
+    val navGraphOverlay = NavGraphOverlay(this)
+
+    override val navGraph: NavGraph = navGraphOverlay.getGraph()
 
     /** The village's walkable levels (the first commit's VillageMap over the arena's graph). */
     override val levels = VillageMap(navGraph)
