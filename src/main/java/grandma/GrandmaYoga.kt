@@ -2,7 +2,6 @@ package grandma
 
 import app.arena.ScriptArenaActor as ArenaScript
 import app.arena.ArenaTarget
-import callback.Callback2
 import report.ErrorReporter
 import app.random.RandomSource
 import app.random.RandomUtil
@@ -10,6 +9,9 @@ import script2.Script
 import app.util.DirectionUtil
 import app.village.CatWalkBase
 import rs.core.p
+
+/** A pose's factory: callback.Callback2 gives no result, the exercise lists need the script they make. */
+private fun interface Callback2 : () -> Script
 
 class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
 
@@ -66,16 +68,16 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
     private fun buildPath(pose: String, poseIndex: Int, anim: String): String =
         "yoga/$pose/pose_$poseIndex/$anim"
 
-    override fun useBaseAnimation(baseAnim: String): Boolean = false
-    override fun getState2(): ArenaTarget = scriptHost
+    override fun isWalkAnimAllowed(baseAnim: String): Boolean = false
+    override var goTarget: ArenaTarget? get() = scriptHost; set(value) {}
 
-    override fun prepare() {
-        addSubScript(PoseTransitionScript("stand"))
+    fun prepare() {
+        runScript(PoseTransitionScript("stand"))
         // Play end animation
         addPlay("yoga/end")
     }
 
-    override fun onRefresh() {
+    override fun refresh() {
         grandma.setSkinOverride("yoga")
     }
 
@@ -84,7 +86,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
             // While standing, an idle break is queued on about 20% of thinks, in addition to the
             // exercise.
             if (RandomSource.Default.nextFloat() < 0.2f) {
-                addSubScript(IdlePose())
+                runScript(IdlePose())
             }
         }
         var pose = currentPose
@@ -115,8 +117,8 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
         val subScript = exercises.removeAt(exerciseIndex).invoke()
         // The transition is queued before the exercise so the body reaches the target pose first;
         // it updates currentPose only when the transition finishes.
-        addSubScript(PoseTransitionScript(pose))
-        addSubScript(subScript)
+        runScript(PoseTransitionScript(pose))
+        runScript(subScript)
         exerciseCount++
         if (exerciseCount >= maxExercises) {
             // After last exercise return to end
@@ -124,7 +126,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
         }
     }
 
-    override fun getThinkInterval(): Float = 0.1f
+    fun getThinkInterval(): Float = 0.1f
 
     override fun onActivate() {
         addPlay("yoga/start")
@@ -133,19 +135,19 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
     /**
      * Yoga is offered only when sound is not muted and the locale name is not "winter".
      */
-    override fun isAvailable(): Boolean = !soundSystemResource.isMuted && localeName != "winter"
+    override fun isAvailable(): Boolean = !environment.isLocked && getSeason() != "winter"
 
     private inner class YogaHost : ArenaTarget() {
         override fun createDefault(): Script = this@GrandmaYoga
 
         init {
             setNodeId(52)
-            setLocked(true)
+            locked = true
         }
     }
 
     private inner class StandPoseOne : BasePose("stand", 1) {
-        init { setWeight(0.2f); setRepeatCount(2) }
+        init { weight = 0.2f; minRepeats = 2 }
         override fun prepare() { playPoseAnimation("end") }
         override fun onThink() {
             val dir = DirectionUtil
@@ -154,23 +156,23 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
     }
 
     private inner class StandPoseTwo : SimplePose("stand", 2) {
-        init { setWeight(0.8f); setRepeatCount(2) }
+        init { weight = 0.8f; minRepeats = 2 }
     }
 
     private inner class StandPoseThree : SimplePose("stand", 3) {
-        init { setWeight(0.9f); setRepeatCount(1) }
+        init { weight = 0.9f; minRepeats = 1 }
     }
 
     private inner class StandPoseFour : SimplePose("stand", 4) {
-        init { setWeight(0.9f); setRepeatCount(1) }
+        init { weight = 0.9f; minRepeats = 1 }
     }
 
     private inner class SitPoseOne : SimplePose("sit", 1) {
-        init { setWeight(0.7f); setRepeatCount(1) }
+        init { weight = 0.7f; minRepeats = 1 }
     }
 
     private inner class SitPoseTwo : BasePose("sit", 2) {
-        init { setWeight(0.5f); setRepeatCount(1) }
+        init { weight = 0.5f; minRepeats = 1 }
         override fun prepare() { playPoseAnimation("end") }
         override fun onThink() {
             playPoseAnimation("idle")
@@ -186,8 +188,8 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
     private open inner class LiePose : CatWalkBase() {
         override fun onThink() { addPlay("yoga/lie/idle") }
         override fun onActivate() {
-            setWeight(0.5f)
-            setRepeatCount(2)
+            weight = 0.5f
+            minRepeats = 2
         }
     }
 
@@ -216,7 +218,7 @@ class GrandmaYoga() : GrandmaBaseScript("grandma_yoga") {
         override fun onActivate() {
             // A transition to the pose already held does nothing and stops at once.
             if (currentPose == nextPose) {
-                stop2()
+                finish()
             } else {
                 if (currentPose == "stand") {
                     if (nextPose == "sit" || nextPose == "lie") {

@@ -11,6 +11,7 @@ import app.arena.ArenaTarget
 import app.cat.CatActor
 import app.cat.CatBaseActivity
 import app.physics2.ActionRequest
+import app.physics2.RunScriptCommand
 import app.random.ActionSequence
 import app.sound.SoundInstance
 import app.tutorial.SkyEraserTutorial
@@ -54,7 +55,7 @@ class CatFightScene(
     val startWorldX: Float = cat1.worldX
     lateinit var soundFight: SoundInstance
 
-    fun getCatPlacement(): ArenaLayout.BaseId = cat1.getPlacement()
+    fun getCatPlacement(): ArenaLayout.BaseId = cat1.levelIdValue
 
     /**
      * soundFight is lateinit and is assigned in onInject, so this throws if onInject has not run
@@ -66,15 +67,15 @@ class CatFightScene(
 
     override fun onInject() {
         cat2.isVisible = false
-        soundFight = village.getSoundManager().createSound("village/cat_fight.ogg")
-        soundFight.play()
+        soundFight = arena.soundPool.loadSound("village/cat_fight.ogg")
+        soundFight.start3()
     }
 
     override fun onThinkingA(s: ArenaScript) {
         // Side A acts only on odd counter values and side B only on even ones. Each side
         // increments counter when it acts, so A and B take alternate turns.
-        if (counter % 2 != 0) {
-            counter++
+        if (count % 2 != 0) {
+            count++
             when (state) {
                 CatFightState.START -> {
                     s.arenaActor.sound.playSound(soundFight, volume = 0.5f)
@@ -101,16 +102,16 @@ class CatFightScene(
                         val xOffset = if (winScenePath == "scene/cats_fight/win_black") 400f else 172f
                         val newX = startWorldX + DirectionUtil.getSignOf(cat1.direction) * xOffset
                         cat1.worldX = newX
-                        cat1.setForceDirection(false)
-                        cat1.setPose(CatPose.STAND)
+                        cat1.forceDirection = false
+                        cat1.pose = CatPose.STAND
                         val walk = GoTargetScript(StaticActor())
-                        walk.setAnimation("run")
-                        s.addScript(walk)
+                        walk.animation = "run"
+                        s.add(RunScriptCommand(walk))
                         s.addCallback { finishFight(s, it) }
                     } else {
-                        cat1.setPose(CatPose.STAND)
+                        cat1.pose = CatPose.STAND
                         cat1.playAnimation("idle/default")
-                        s.arenaActor.finishActivity()
+                        s.arenaActor.resetActivity2()
                         s.extractAI()
                     }
                 }
@@ -120,22 +121,22 @@ class CatFightScene(
     }
 
     override fun onThinkingB(s: ArenaScript) {
-        if (counter % 2 == 0) {
-            counter++
+        if (count % 2 == 0) {
+            count++
             if (state == CatFightState.END) {
                 cat2.isVisible = true
-                cat2.setForceDirection(false)
+                cat2.forceDirection = false
 
                 // When black wins, cat2 keeps its own direction and is placed 120 units along it.
                 // In the other outcomes its facing is derived from cat1's.
                 if (winScenePath == "scene/cats_fight/win_black") {
-                    cat2.setPose(CatPose.STAND)
+                    cat2.pose = CatPose.STAND
                     val xDist = 120f
                     val newX = startWorldX + DirectionUtil.getSignOf(cat2.direction) * xDist
                     cat2.worldX = newX
                     val walk = GoTargetScript(StaticActor())
-                    walk.setAnimation("run")
-                    s.addScript(walk)
+                    walk.animation = "run"
+                    s.add(RunScriptCommand(walk))
                 } else {
                     cat2.direction = (
                         if (winScenePath == "scene/cats_fight/win_orange") {
@@ -150,8 +151,8 @@ class CatFightScene(
                     val newX = startWorldX + DirectionUtil.getSignOf(cat2.direction) * xDist
                     cat2.worldX = newX
                     val walk = GoTargetScript(StaticActor())
-                    walk.setAnimation("run")
-                    s.addScript(walk)
+                    walk.animation = "run"
+                    s.add(RunScriptCommand(walk))
                 }
                 // Once cat2's run ends, the activity finishes, AI extraction is queued and cat2's
                 // script is reset.
@@ -190,7 +191,7 @@ class CatFightScene(
     }
 
     private fun finishFight(o: ArenaScript, done: Script) {
-        o.arenaActor.finishActivity()
+        o.arenaActor.resetActivity2()
         o.extractAI()
     }
 
@@ -199,7 +200,7 @@ class CatFightScene(
         c: CatFightScene,
         done: Script
     ) {
-        o.arenaActor.finishActivity()
+        o.arenaActor.resetActivity2()
         o.addAction(ExtractAiCommand())
         o.finish()
         c.cat2.resetScript()
@@ -213,8 +214,8 @@ class CatFightScene(
         getCatPlacement()
     ) {
         init {
-            this.setTargetDirection(direction)
-            this.setSnapped(true)
+            this.setDirection3(direction)
+            this.snapped = true
             this.isActive = true
         }
 
@@ -226,19 +227,19 @@ class CatFightScene(
             private val scene: CatFightScene
         ) : CatBaseActivity("CatFight") {
 
-            override fun runBehavior() {
+            override fun onThink() {
                 // While either cat is outside this activity, this only walks to the target.
                 if (!scene.cat1.isActivityActive(scene.sceneName)) {
-                    addScript(GoTargetScript(StaticActor()))
+                    add(RunScriptCommand(GoTargetScript(StaticActor())))
                     return
                 }
                 if (!scene.cat2.isActivityActive(scene.sceneName)) {
-                    addScript(GoTargetScript(StaticActor()))
+                    add(RunScriptCommand(GoTargetScript(StaticActor())))
                     return
                 }
                 // While cat2 is still on its way to the fight, the behavior waits here. The
                 // tutorial is attached only if flag 1 is not set.
-                if (scene.cat2.getGoingActivity() == scene.sceneName) {
+                if (scene.cat2.goingActivity == scene.sceneName) {
                     if (!hasFlag(1)) {
                         attachScript(SkyEraserTutorial())
                     }
@@ -262,7 +263,7 @@ class CatFightScene(
             }
 
             private fun onApproachDone(scene: CatFightScene, done: Script) {
-                advanceTo(scene)
+                setInteraction(scene)
             }
         }
     }
@@ -275,8 +276,8 @@ class CatFightScene(
         getCatPlacement()
     ) {
         init {
-            this.setTargetDirection(DirectionUtil.mirrorDirection(direction))
-            this.setSnapped(true)
+            this.setDirection3(DirectionUtil.mirrorDirection(direction))
+            this.snapped = true
             this.isActive = true
         }
 
@@ -288,13 +289,13 @@ class CatFightScene(
             private val scene: CatFightScene
         ) : CatBaseActivity("CatFight2") {
 
-            override fun runBehavior() {
+            override fun onThink() {
                 // With both cats in the activity, this side only attaches the tutorial or cancels
                 // cat1's running script. It never moves there.
                 if (scene.cat1.isActivityActive(scene.sceneName) &&
                     scene.cat2.isActivityActive(scene.sceneName)
                 ) {
-                    if (scene.cat1.getActivityName() != scene.sceneName) {
+                    if (scene.cat1.activity != scene.sceneName) {
                         attachScript(SkyEraserTutorial())
                         return
                     }
@@ -320,7 +321,7 @@ class CatFightScene(
 
             private fun onRetreatDone(scene: CatFightScene, done: Script) {
                 scene.cat2.isVisible = true
-                scene.cat2.setForceDirection(true)
+                scene.cat2.forceDirection = true
             }
         }
     }

@@ -11,6 +11,7 @@ import app.arena.ScriptArenaActor
 import app.cat.CatActor
 import app.cat.CatBaseActivity
 import app.physics2.BarrierCommand
+import app.physics2.RunScriptCommand
 import app.scene.walk.VillageLevel
 import app.tutorial.SkyEraserTutorial
 import app.util.DirectionUtil
@@ -46,7 +47,7 @@ class CatPlayScene(
      * A node x of 500 gives a treeX of 400, and the caught cat is placed 150 to one side of that.
      */
     private val treeX: Float
-        get() = localization.getNode(baseIndex).position.toArray()[0] - 100f
+        get() = localization.getNode(baseIndex).pos.components[0] - 100f
 
     override fun onPrepare() {
         // The slot starts empty. The catch branch fills it and clears it after the run.
@@ -55,7 +56,7 @@ class CatPlayScene(
 
     private fun scheduleFinish(script: ScriptArenaActor) {
         script.addCallback {
-            script.arenaActor.finishActivity()
+            script.arenaActor.resetActivity2()
             script.extractAI()
         }
     }
@@ -73,18 +74,18 @@ class CatPlayScene(
             s.playAnimation("$animPrefix/start")
         } else if (caught) {
             s.addCommand(BarrierCommand())
-            s.queueAnimation("$animPrefix/catch")
+            s.playOnce("$animPrefix/catch")
             scheduleFinish(s)
         } else if (stepIndex >= maxCount) {
             s.addCommand(BarrierCommand())
-            s.queueAnimation("$animPrefix/end")
+            s.playOnce("$animPrefix/end")
             scheduleFinish(s)
         } else if (shouldFall) {
             s.addCommand(BarrierCommand())
-            s.queueAnimation("$animPrefix/" + (if (Random.nextFloat() < 0.5f) "fall" else "fall_laugh"))
+            s.playOnce("$animPrefix/" + (if (Random.nextFloat() < 0.5f) "fall" else "fall_laugh"))
         } else {
             s.addCommand(BarrierCommand())
-            s.queueAnimation("$animPrefix/default")
+            s.playOnce("$animPrefix/default")
         }
         return
     }
@@ -94,7 +95,7 @@ class CatPlayScene(
         val animPrefix = resolveAnimPrefix(s.arenaActor)
         count += 1
         if (stepIndex == 0) {
-            s.pose = CatPose.STAND
+            s.cat.pose = CatPose.STAND
             s.playAnimation("$animPrefix/start")
         } else if (caught) {
             s.addCommand(BarrierCommand())
@@ -111,7 +112,7 @@ class CatPlayScene(
                 val goScript = GoTargetScript(StaticActor())
                 goScript.animation = "run"
 
-                s.runScript(goScript)
+                s.add(RunScriptCommand(goScript))
 
                 s.addCallback {
                     cat.spineObject.setAttachment("mouth_slot", "")
@@ -148,19 +149,19 @@ class CatPlayScene(
     inner class TreeSetupTask : BehaviorActivity(VillageLevel.VillageLevelId.TREE) {
         init {
             x = treeX
-            z = villageHolder.getLevel(placeId).z
-            direction3 = 2
+            z = villageHolder.getLevel(getLevelId()).baseY
+            setDirection3(2)
             snapped = true
-            active = true
+            isActive = true
         }
 
         override fun createDefault(): CatBaseActivity = TreeCatPlayState(this@CatPlayScene)
 
         inner class TreeCatPlayState(private val scene: CatPlayScene) : CatBaseActivity("CatPlay") {
-            override fun runLogic() {
-                // If either actor leaves the activity, this state hands over to runDefault.
-                if (!scene.grandma.isActivityActive(scene.animName) || !getCat().isActivityActive(scene.animName)) {
-                    runDefault()
+            override fun onThink() {
+                // If either actor leaves the activity, this state runs out (startActivity), as the knitting cat does.
+                if (!scene.grandma.isActivityActive(scene.animName) || !cat.isActivityActive(scene.animName)) {
+                    startActivity()
                 } else {
                     // The tutorial is attached only while flag 1 is unset.
                     if (scene.grandma.activity != scene.animName && !hasFlag(1)) {
@@ -170,11 +171,11 @@ class CatPlayScene(
             }
 
             override fun onEnter() {
-                getCat().resetActivity()
+                cat.resetActivity2()
             }
 
             override fun onExit() {
-                getCat().enterGoingActivity()
+                cat.enterGoingActivity()
             }
         }
     }
@@ -182,11 +183,11 @@ class CatPlayScene(
     inner class WalkToCatTask : ArenaTarget() {
 
         init {
-            nodeId = baseIndex
+            setNodeId(baseIndex)
             xOffset = 0f
             // A tree z of 40 and a node coordinate of 30 give an offset of 11.
-            zOffset = treeLocation.z - localization.getNode(baseIndex).position.toArray()[1] + 1f
-            direction3 = 1
+            zOffset = treeLocation.baseY - localization.getNode(baseIndex).pos.components[1] + 1f
+            setDirection3(1)
             snapped = true
         }
 
@@ -194,10 +195,10 @@ class CatPlayScene(
 
         inner class WalkToCatPlayState(private val scene: CatPlayScene) : GrandmaBaseScript("goCatPlay") {
             // This state cannot be interrupted.
-            override fun canInterrupt(baseAnim: String): Boolean = false
-            override fun runLogic() {
-                if (!getGrandma().isActivityActive(scene.animName) || !scene.cat.isActivityActive(scene.animName)) {
-                    queueAnimation("idle/45")
+            override fun isWalkAnimAllowed(baseAnim: String): Boolean = false
+            override fun onThink() {
+                if (!grandma.isActivityActive(scene.animName) || !scene.cat.isActivityActive(scene.animName)) {
+                    playOnce("idle/45")
                     val target: ArenaTarget = PetController()
                     target.snapped = true
 
@@ -205,7 +206,7 @@ class CatPlayScene(
                     runScript(goTask)
                     addCommand(ExitCommand())
                 } else if (scene.cat.goingActivity != scene.animName) {
-                    runScript(Script.WaitForSubScript(scene.cat.waitScript))
+                    runScript(Script.WaitForSubScript(scene.cat.walkScript))
 
                     addCallback {
                         setInteraction(scene)
@@ -213,13 +214,13 @@ class CatPlayScene(
                 } else {
                     // Otherwise grandma holds the current frame, and the check runs again after a
                     // delay of 100.
-                    addCommand(SetAnimationFrameAction(actor.frameIndex))
+                    addCommand(SetAnimationFrameAction(grandma.idleAnimName()))
                     addDelay(100)
                 }
             }
 
             override fun onExit() {
-                getGrandma().enterGoingActivity()
+                grandma.enterGoingActivity()
             }
         }
     }

@@ -2,19 +2,19 @@ package app.knitting
 
 import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
-import app.physics2.ClearCommand
+import app.physics2.BarrierCommand as ClearCommand
 import app.physics2.PlayAnimationCommand
 import app.random.RandomUtil
 import app.random.ActionSequence
 import app.util.DirectionUtil.getSignOf
 import app.util.DirectionUtil.mirrorDirection
 import app.village.VillageTarget
-import actor.actions.ActorCommand
+import actor.actions.ExitCommand as ActorCommand
 import grandma.GrandmaActor
 import grandma.GrandmaBaseScript
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
-import landscape.LandscapeSpot.LayerPlacement
+import app.scene.walk.VillageLevel.VillageLevelId as LayerPlacement
 import app.cache.NameHasher
 import app.random.RandomSource
 import rs.core.MpLogger
@@ -24,7 +24,7 @@ import village.GoTargetGrandpaTask
 class PhotoBehavior(
     val grandpa: GrandpaActor,
     val grandma: GrandmaActor,
-) : CoupleScene(grandpa, grandma) {
+) : ScriptedSceneBase(grandpa, grandma) {
 
     companion object {
         private val POSE_ANIMS = NameHasher.names("photo/pose_", 6, 1)
@@ -67,26 +67,26 @@ class PhotoBehavior(
         }
     }
 
-    override fun clearOverlays() {
+    override fun onPrepare() {
         grandpa.setTint(Float.NaN)
         grandma.setTint(Float.NaN)
     }
 
     // The grandpa script acts on odd steps, the grandma script on even ones.
-    override fun playPhotoGrandma(s: ScriptArenaActor) {
+    override fun onThinkingA(s: ScriptArenaActor) {
         require(s is GrandpaBase)
         // The grandpa script acts only when step is odd; it bumps step so the grandma script takes
         // the next turn.
-        if (step % 2 == 0) return
-        step++
-        if (counter == 0) {
+        if (count % 2 == 0) return
+        count++
+        if (stepIndex == 0) {
             s.add(ClearCommand())
             s.addPlay("photo/start")
             return
         }
         // maxCount is drawn once per scene from 10 until 20, so a session ends after that many
         // counted rounds.
-        if (counter >= maxCount) {
+        if (stepIndex >= maxCount) {
             s.add(ClearCommand())
             s.addCallback { onPhotoEnded(s, it) }
             return
@@ -102,16 +102,16 @@ class PhotoBehavior(
         s.add(FlashAnimListener(animNameShoot))
     }
 
-    override fun playPhotoGrandpa(s: ScriptArenaActor) {
+    override fun onThinkingB(s: ScriptArenaActor) {
         require(s is GrandmaBaseScript)
         // Runs only on even steps, the counterpart of the odd-step check in playPhotoGrandma.
-        if (step % 2 != 0) return
-        step++
-        if (counter == 0) {
+        if (count % 2 != 0) return
+        count++
+        if (stepIndex == 0) {
             s.add(ClearCommand())
             return
         }
-        if (counter >= maxCount) {
+        if (stepIndex >= maxCount) {
             s.add(ClearCommand())
             s.addPlay("dance/happy/start")
             s.addPlay("dance/happy/default")
@@ -127,10 +127,10 @@ class PhotoBehavior(
         s.addPlay(animNamePose)
     }
 
-    override fun rollAnimations() {
+    override fun onEvenStep() {
         // animNamePause is set only when pauseActive is true; both play methods read it only under
         // that flag.
-        pauseActive = counter > 1 && RandomSource.nextFloat() < 0.5f
+        pauseActive = stepIndex > 1 && RandomSource.nextFloat() < 0.5f
         var pauseIndex = -1
         if (pauseActive) {
             pauseIndex = RandomSource.nextInt(PAUSE_ANIMS.size)
@@ -153,12 +153,12 @@ class PhotoBehavior(
     private fun onPhotoEnded(o: ScriptArenaActor, it: Script) {
         o.addPlay("photo/end")
         o.addPlay(RandomUtil.pickRequired(SWEAT_ANIMS))
-        o.getActor().finishActivity()
+        o.arenaActor.resetActivity2()
         o.extractAI()
     }
 
     private fun onGrandpaPhotoEnded(o: ScriptArenaActor, it: Script) {
-        o.getActor().finishActivity()
+        o.arenaActor.resetActivity2()
         o.extractAI()
     }
 
@@ -167,7 +167,7 @@ class PhotoBehavior(
         private var flashOn = false
 
         init {
-            setOnEvent { onAnimEvent(it) }
+            onEvent = { onAnimEvent(it) }
         }
 
         private fun onAnimEvent(name: String) {
@@ -189,65 +189,65 @@ class PhotoBehavior(
         init {
             // Grandma faces the mirror of grandpa's direction and stands 200 units to the
             // poseVariant's sign side, so the two face each other.
-            direction = mirrorDirection(poseVariant)
-            nodeId = layerOffsetComputed
-            xDirectionOffset = getSignOf(poseVariant).toFloat() * 200f
-            setSnapped(true)
+            setDirection3(mirrorDirection(poseVariant))
+            setNodeId(layerOffsetComputed)
+            xOffset = getSignOf(poseVariant).toFloat() * 200f
+            snapped = true
         }
 
         override fun createDefault(): Script =
             object : GrandmaBaseScript("grandma-photo") {
-                override fun acceptsBaseAnim(baseAnim: String): Boolean = false
+                override fun isWalkAnimAllowed(baseAnim: String): Boolean = false
 
                 override fun onThink() {
                     // If either actor has left the photo activity, this one walks back to the
                     // village instead of posing.
-                    if (!navigation.isActivityActive(photoTag) || !grandpa.isActivityActive(photoTag)) {
+                    if (!actor.isActivityActive(photoTag) || !grandpa.isActivityActive(photoTag)) {
                         val target = VillageTarget()
-                        target.setSnapped(true)
-                        addTarget(GoTargetGrandpaTask(target))
+                        target.snapped = true
+                        runScript(GoTargetGrandpaTask(target))
                         add(ActorCommand())
                         return
                     }
-                    if (grandpa.getGoingActivity() == photoTag) {
+                    if (grandpa.goingActivity == photoTag) {
                         addPlay("idle/0")
                     }
                 }
 
-                override fun onUpdate() {
-                    navigation.leaveActivity()
+                override fun onExit() {
+                    actor.enterGoingActivity()
                 }
             }
     }
 
     inner class GrandpaPhotoTask : ArenaTarget() {
         init {
-            nodeId = layerOffsetComputed
-            direction = poseVariant
-            setSnapped(true)
+            setNodeId(layerOffsetComputed)
+            setDirection3(poseVariant)
+            snapped = true
         }
 
         override fun createDefault(): Script =
             object : GrandpaBase("grandpa-photo") {
-                override fun acceptsBaseAnim(baseAnim: String): Boolean = false
+                override fun isWalkAnimAllowed(baseAnim: String): Boolean = false
 
                 override fun onThink() {
-                    if (!navigation.isActivityActive(photoTag) || !grandma.isActivityActive(photoTag)) {
+                    if (!actor.isActivityActive(photoTag) || !grandma.isActivityActive(photoTag)) {
                         val target = VillageTarget()
-                        target.setSnapped(true)
-                        addTarget(GoTargetGrandpaTask(target))
+                        target.snapped = true
+                        runScript(GoTargetGrandpaTask(target))
                         add(ActorCommand())
                         return
                     }
-                    if (grandma.getGoingActivity() == photoTag) {
+                    if (grandma.goingActivity == photoTag) {
                         addPlay("mini_scene/scratch_head")
                         return
                     }
                     addCallback { setInteraction(this@PhotoBehavior) }
                 }
 
-                override fun onUpdate() {
-                    grandpaActor.leaveActivity()
+                override fun onExit() {
+                    actor.enterGoingActivity()
                 }
             }
     }

@@ -45,22 +45,22 @@ class SwingScene(
     private fun finishAnimName(): String = if (mega) "swings/finish_mega" else "swings/finish"
     private fun defaultAnimName(): String = if (mega) "swings/default_mega" else "swings/default"
 
-    val swingSpine: TreeActor get() = arena.effects.treeActor
+    val swingSpine: TreeActor get() = arena.orchard.tree
 
     override fun onPrepare() {
         // Leaves the tree idle with grandma detached, and onInject attaches her again.
         if (swingSpine.hasAttachedActor(grandma)) {
-            swingSpine.detach(grandma)
+            swingSpine.detachActor(grandma)
         }
-        swingSpine.spineObject.animation = "idle"
+        swingSpine.spineObject.setAnimation("idle")
     }
 
     override fun onInject() {
-        arena.effects.setTreesEnabled(true)
+        arena.orchard.setSwing(true)
         finishAnim = "swings/finish"
         // Each injection picks one of two mega finish animations for grandma.
         finishMegaAnim = if (Random.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
-        swingSpine.attachBehind(grandma, "behind_trunk", "behind_trunk")
+        swingSpine.attachActorToSlot(grandma, "behind_trunk", "behind_trunk", 0f, 0f)
     }
 
     override fun onThinkingA(s:ScriptArenaActor) {
@@ -81,7 +81,7 @@ class SwingScene(
                 s.addCommand(a)
             }
             s.addCallback {
-                s.arenaActor.finishActivity()
+                s.arenaActor.resetActivity2()
                 s.extractAI()
             }
         } else if (nearMega) {
@@ -101,22 +101,22 @@ class SwingScene(
             s.addCommand(BarrierCommand())
             s.addCallback {
             }
-            s.queueAnimation("swings/start")
+            s.playOnce("swings/start")
         } else if (stepIndex >= maxCount) {
             s.addCommand(BarrierCommand())
-            s.queueAnimation(if (mega) finishMegaAnim else finishAnimName())
+            s.playOnce(if (mega) finishMegaAnim else finishAnimName())
             s.addCallback {
                 // Detaching undoes the attachment made in onInject before the activity ends.
-                swingSpine.detach(grandma)
-                s.arenaActor.finishActivity()
+                swingSpine.detachActor(grandma)
+                s.arenaActor.resetActivity2()
                 s.extractAI()
             }
         } else if (nearMega) {
             s.addCommand(BarrierCommand())
-            s.queueAnimation("swings/default_to_mega")
+            s.playOnce("swings/default_to_mega")
         } else {
             s.addCommand(BarrierCommand())
-            s.queueAnimation(defaultAnimName())
+            s.playOnce(defaultAnimName())
         }
         return
     }
@@ -134,8 +134,8 @@ class SwingScene(
     inner class SwingReturnTask : ArenaTarget() {
         init {
             // Read once, when the target is built.
-            direction3 = speed
-            nodeId = swingNodeId
+            setDirection3(speed)
+            setNodeId(swingNodeId)
             // This offset is -1 and SwingPushTask uses +1, so grandma and grandpa stand on
             // opposite sides of the same node.
             zOffset = -1f
@@ -145,9 +145,9 @@ class SwingScene(
         override fun createDefault(): Script = SwingReturnState(this@SwingScene)
 
         inner class SwingReturnState(private val scene: SwingScene) : GrandmaBaseScript("go") {
-            override fun canInterrupt(baseAnim: String): Boolean = false
+            override fun isWalkAnimAllowed(baseAnim: String): Boolean = false
 
-            override fun runLogic() {
+            override fun onThink() {
                 // If either actor has left the swings activity, grandma walks to a pet controller
                 // target and exits.
                 if (!actor.isActivityActive(scene.swingsName) || !scene.grandpa.isActivityActive(scene.swingsName)) {
@@ -160,7 +160,7 @@ class SwingScene(
                 } else if (scene.grandpa.goingActivity != scene.swingsName) {
 
                 } else {
-                    queueAnimation("idle/0")
+                    playOnce("idle/0")
                 }
             }
 
@@ -173,17 +173,17 @@ class SwingScene(
     inner class SwingPushTask : ArenaTarget() {
 
         init {
-            nodeId = swingNodeId
+            setNodeId(swingNodeId)
             zOffset = 1f
-            direction3 = speed
+            setDirection3(speed)
             snapped = true
         }
 
         override fun createDefault(): Script = SwingPushState(this@SwingScene)
 
         inner class SwingPushState(private val scene: SwingScene) : GrandpaBase("grandpa_swings") {
-            override fun canInterrupt(baseAnim: String): Boolean = false
-            override fun runLogic() {
+            override fun isWalkAnimAllowed(baseAnim: String): Boolean = false
+            override fun onThink() {
                 // If either actor has left the swings activity, grandpa walks to a pet controller
                 // target and exits.
                 if (!actor.isActivityActive(scene.swingsName) || !scene.grandma.isActivityActive(scene.swingsName)) {
@@ -199,7 +199,7 @@ class SwingScene(
                         setInteraction(scene)
                     }
                 } else {
-                    queueAnimation("mini_scene/scratch_head")
+                    playOnce("mini_scene/scratch_head")
                 }
             }
 
@@ -217,7 +217,7 @@ class SwingScene(
             super.onStart()
             // The tree plays the override when one is set, and otherwise the request's own
             // animation.
-            swingSpine.spineObject.animation = this.finishAnim ?: this.animName
+            swingSpine.spineObject.setAnimation(this.finishAnim ?: this.animName)
         }
 
         fun setFinishAnim(anim: String): Unit {
