@@ -4,14 +4,14 @@ import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
 import app.geometry.Vec2
 import app.physics2.PlayAnimationCommand
-import app.physics2.ResetCommand
+import app.physics2.BarrierCommand as ResetCommand
 import app.random.ActionSequence
 import app.random.RandomSource
 import script2.Script
 import app.sound.SoundInstance
 import actor.actions.CommandGo
-import actor.actions.CommandWait
-import actor.actions.SetAnimationAction
+import actor.actions.ExitCommand as CommandWait
+import actor.actions.SetModeCommand as SetAnimationAction
 import actor.actions.SetAnimationFrameAction
 import app.util.DirectionUtil.getSignOf
 import app.util.DirectionUtil.mirrorDirection
@@ -22,6 +22,7 @@ import grandpa.GrandpaActor
 import grandpa.GrandpaBase
 import rs.core.info
 import village.GoTargetGrandpaTask
+import app.scene.walk.VillageLevel.VillageLevelId
 
 /**
  * Snowball fight between Grandpa and Grandma.
@@ -29,7 +30,7 @@ import village.GoTargetGrandpaTask
 class SnowballScene(
     grandpa: GrandpaActor,
     grandma: GrandmaActor,
-) : PairedScript(grandpa, grandma) {
+) : ScriptedSceneBase(grandpa, grandma) {
 
     companion object {
         /**
@@ -54,9 +55,9 @@ class SnowballScene(
     val snowballName = "snowball"
     var  lane = 2
         private set
-    private var  spot  = RoadTile.Kind.ABOVE_ROAD
-    val  roadTile: RoadTile
-        get() = getVillage().getRoadTiles().getTile(spot)
+    private var  spot  = VillageLevelId.ABOVE_ROAD
+    val  roadTile: app.scene.walk.VillageLevel
+        get() = villageHolder.getLevel(spot)
 
     /* ------------------------------------------------------------------ */
     /* Local state                                                         */
@@ -75,10 +76,10 @@ class SnowballScene(
 
     /** Node id of the fight spot for the given lane. */
     private fun frameFor(i: Int): Int =    when (spot) {
-        RoadTile.Kind.ABOVE_ROAD ->
+        VillageLevelId.ABOVE_ROAD ->
             if (i == 2) ROAD_FRAME_OFFSET else ROAD_FRAME_BASE
         // Any other spot kind gives node 0.
-        RoadTile.Kind.BENCH -> if (i == 2) BENCH_FRAME_OFFSET else BENCH_FRAME_BASE
+        VillageLevelId.BENCH -> if (i == 2) BENCH_FRAME_OFFSET else BENCH_FRAME_BASE
         else -> 0
     }
 
@@ -126,33 +127,33 @@ class SnowballScene(
         // Lane 1 or 2 with equal odds. ActionSequence weighs the two spots 0.5 to 0.4.
         lane = if (RandomSource.nextBoolean()) 1 else 2
         spot = ActionSequence(
-            arrayOf(
-                0.5f to RoadTile.Kind.ABOVE_ROAD,
-                0.4f to RoadTile.Kind.BENCH)
+            *arrayOf(
+                0.5f to VillageLevelId.ABOVE_ROAD,
+                0.4f to VillageLevelId.BENCH)
         ).pick()
     }
 
-    override fun updateGrandpaScript(s: ScriptArenaActor) {
+    override fun onThinkingA(s: ScriptArenaActor) {
         require(s is GrandpaBase)
         // Grandpa acts only on odd turns and grandma on even ones. Each side advances the turn so
         // the other side gets the next one.
-        if (getTurn() % 2 == 0) return          // grandpa acts on odd turns
+        if (count % 2 == 0) return          // grandpa acts on odd turns
 
-        setTurn(getTurn() + 1)
+        count++
 
         val grampa =  s.actor as GrandpaActor
 
-        if (getRound() == 0) {                       // first round
+        if (stepIndex == 0) {                       // first round
             // Only the x coordinate of the lane's node is used. Grandpa keeps his own z.
-            val pos =  (s.getVillage().getNodes()
+            val pos =  (localization
                 .getNode(getFrameForLane())
-                .getPosition().data[0])
+                .pos.components[0])
 
             val loc = Vec2(pos, grampa.worldZ)
 
             // When step 1 is skipped, grandpa is placed on the spot at once, with no walk and no
             // invite animation.
-            if (!s.isSkipped(1)) {
+            if (!s.hasFlag(1)) {
                 s.add(s.TurnAction(mirrorDirection(grampa.direction)))
                 s.add(ResetCommand())
                 val gc = CommandGo(loc)
@@ -167,7 +168,7 @@ class SnowballScene(
                 grampa.setWorldPositionXZ(loc)
             }
 
-            s.add(SetAnimationFrameAction(s.navigation.getDefaultFrame()))
+            s.add(SetAnimationFrameAction(grampa.idleAnimName()))
             return
         }
         val  fr = frames
@@ -183,22 +184,22 @@ class SnowballScene(
         }
     }
 
-    override fun updatePartnerScript(s: ScriptArenaActor) {
+    override fun onThinkingB(s: ScriptArenaActor) {
         require(s is GrandmaBaseScript)
-        if (getTurn() % 2 != 0) return          // grandma acts on even turns
+        if (count % 2 != 0) return          // grandma acts on even turns
 
-        setTurn(getTurn() + 1)
+        count++
 
-        if (getRound() == 0) {                       // first round
+        if (stepIndex == 0) {                       // first round
 
-            if ( s.isSkipped(1)
+            if ( s.hasFlag(1)
             ) {
                 s.addDelay(100L)
                 return
             }
             s.add(ResetCommand())
-            s.addPlayOnce("play_snowballs/throw")
-            s.addPlayOnce("play_snowballs/tease2")
+            s.addPlay("play_snowballs/throw")
+            s.addPlay("play_snowballs/tease2")
             return
         }
         val  fr = frames
@@ -212,10 +213,10 @@ class SnowballScene(
         }
     }
 
-    override fun onRoundEnd() {
+    override fun onEvenStep() {
         // Frames move forward only from round 2 on. Round 1 plays frame 0 and round 2 plays it
         // again, because the counter first moves at the end of round 2.
-        if (getRound() <= 1) return
+        if (stepIndex <= 1) return
 
         frame++
         if (frame == checkNotNull(frames).size) {
@@ -228,16 +229,16 @@ class SnowballScene(
         }
     }
 
-    private inner class SnowballAnimation(animName: String) : PlayAnimationCommand(animName) {
+    private inner class SnowballAnimation(val animName: String) : PlayAnimationCommand(animName) {
         lateinit var effect: SoundInstance
         private fun logEvent(command: SnowballAnimation, it: String) {
-            info("Snowball, event=" + it + ", actor.name=" +  command.script.actor.name + ", animName=" + command.animName)
+            info("Snowball, event=" + it + ", actor.name=" +  command.script.actor.name + ", animName=" + command.animations[0])
         }
 
-        fun getActorName(): String = this.script.actor.name
+        fun getActorName(): String = this.script.actor.requireName()
 
-        override fun doFinish() { }
-        override fun doStart() {
+        override fun onStart() {
+            super.onStart()
             var fxName = "snowball_hit"
             // Because the last clause needs animName to be "play_snowballs/final", the first two
             // clauses never change the result. Only that one animation uses the hard hit sound.
@@ -247,8 +248,8 @@ class SnowballScene(
                 fxName =  "snowball_hit_hard"
             }
 
-            effect =  getVillage().createSound(fxName)
-            setEventListener { logEvent(this, it) }
+            effect =  arena.soundPool.loadSound("village/$fxName.ogg")
+            onEvent = { logEvent(this, it) }
         }
     }
 
@@ -257,58 +258,58 @@ class SnowballScene(
             // Grandma faces the direction opposite the lane. That direction also selects the node
             // id.
             setDirection3( mirrorDirection(lane))
-            setNodeId(frameFor(direction))
-            setXOffset(0.0f)
+            setNodeId(frameFor(getDirection()))
+            xOffset = 0.0f
             // Z offset puts the target one unit past the road tile's z, measured from the node's y
             // position.
-            setZOffset(roadTile.getZ()  -
-                    getVillage().getNodes().getNode(nodeId).getPosition().data[1] + 1)
-            setSnapped(true)
+            zOffset = (roadTile.baseY  -
+                    localization.getNode(getNodeId()).pos.components[1] + 1)
+            snapped = true
         }
 
 
 
         inner class GrandmaSnowballAction(val parent:SnowballScene): GrandmaBaseScript("grandma-snowball")  {
             val scene = parent
-            override fun isBaseAnimAllowed(baseAnim: String): Boolean {
+            override fun isWalkAnimAllowed(baseAnim: String): Boolean {
                 // Snowball and idle base animations are blocked while this script runs. The
                 // grandpa script blocks only the snowball ones.
                 if (baseAnim.startsWith("play_snowballs") || baseAnim.startsWith("idle")) {
                     return false
                 }
-                return super.isBaseAnimAllowed(baseAnim)
+                return super.isWalkAnimAllowed(baseAnim)
             }
 
 
             val grandpa: GrandpaActor
-                get() = getLandscape().getGrandpa()
+                get() = villageArena.grandpa
 
-            override fun onScriptStart() {
+            override fun onThink() {
                 // When both actors are already in the snowball activity, the script only plays an
                 // idle, and only if grandpa's current activity is the snowball one. It does not
                 // walk to the target.
-                if (this.navigation.isActivityActive(scene.snowballName) &&
+                if (this.actor.isActivityActive(scene.snowballName) &&
                         this.grandpa.isActivityActive(scene.snowballName))  {
-                    if (this.grandpa.getActivityName() == scene.snowballName) {
+                    if (this.grandpa.goingActivity == scene.snowballName) {
                         addPlay("idle/0")
                     }
                     return
                 }
 
                 val vt = VillageTarget()
-                vt.setSnapped( true)
-                addTask(GoTargetGrandpaTask(vt))
+                vt.snapped = true
+                runScript(GoTargetGrandpaTask(vt))
                 add( CommandWait())
             }
 
-            override fun onScriptFinish() {
-                this.navigation.stopActivity()
+            override fun onExit() {
+                this.actor.enterGoingActivity()
             }
 
         }
 
 
-        override fun createScript(): Script {
+        override fun createDefault(): Script {
             return GrandmaSnowballAction(this@SnowballScene)
         }
 
@@ -317,22 +318,22 @@ class SnowballScene(
     inner class GrandpaApproach : ArenaTarget() {
         init {
             setDirection3(lane)
-            setNodeId(frameFor(direction))
+            setNodeId(frameFor(getDirection()))
             // Grandpa stands 350 units to the side of the node, with the sign taken from the lane.
-            setXOffset(350.0f * getSignOf(lane))
-            setZOffset( roadTile.getZ()  -
-                    getVillage().getNodes().getNode(nodeId).getPosition().data[1]+1)
-            setSnapped(true)
+            xOffset = 350.0f * getSignOf(lane)
+            zOffset = ( roadTile.baseY  -
+                    localization.getNode(getNodeId()).pos.components[1]+1)
+            snapped = true
         }
 
         inner class GrandpaSnowballAction(val parent: SnowballScene): GrandpaBase("grandpa-snowball")  {
             val scene = parent
 
-            override fun isBaseAnimAllowed(baseAnim: String): Boolean {
+            override fun isWalkAnimAllowed(baseAnim: String): Boolean {
                 if (baseAnim.startsWith("play_snowballs")) {
                     return false
                 }
-                return super.isBaseAnimAllowed(baseAnim)
+                return super.isWalkAnimAllowed(baseAnim)
             }
 
 
@@ -344,11 +345,11 @@ class SnowballScene(
                 action.setInteraction(snowballScene)
             }
 
-            override fun onScriptStart() {
-                if (this.navigation.isActivityActive(scene.snowballName) &&
+            override fun onThink() {
+                if (this.actor.isActivityActive(scene.snowballName) &&
                     scene.grandma.isActivityActive(scene.snowballName))  {
 
-                    if (scene.grandma.getActivityName() == scene.snowballName) {
+                    if (scene.grandma.goingActivity == scene.snowballName) {
                         addPlay("mini_scene/scratch_head")
                     } else {
                         addCallback { script -> callbackt(this,scene, script) }
@@ -357,25 +358,25 @@ class SnowballScene(
                 }
 
                 val vt = VillageTarget()
-                vt.setSnapped( true)
-                addTask(GoTargetGrandpaTask(vt))
+                vt.snapped = true
+                runScript(GoTargetGrandpaTask(vt))
                 add( CommandWait())
             }
 
-            override fun onScriptFinish() {
-                this.navigation.stopActivity()
+            override fun onExit() {
+                this.actor.enterGoingActivity()
             }
 
         }
 
 
-        override fun createScript(): Script {
+        override fun createDefault(): Script {
             return GrandpaSnowballAction(this@SnowballScene)
         }
     }
 
     private fun runGrandpaApproach() {
-        val ctx = getGrandpaScript()
+        val ctx = a
         val grandpa = ctx.actor as GrandpaActor
         // When mirrored, grandpa runs to x = ±200, chosen by the sign of his facing, and reacts.
         // When not mirrored, he turns around, steps 55 units, and runs 800 units past his edge.
@@ -394,7 +395,7 @@ class SnowballScene(
             ctx.add(
                 CommandGo(
                     Vec2(
-                        grandpa.getEdgeX(grandpa.direction) + 800.0f * getSignOf(grandpa.direction),
+                        grandpa.getOffViewportWorldX(grandpa.direction) + 800.0f * getSignOf(grandpa.direction),
                         ctx.actor.worldZ
                     )
                 )
@@ -405,32 +406,32 @@ class SnowballScene(
         // This runs after every exit path. A paused partner is stopped first, so the activity does
         // not end while grandma is left waiting.
         ctx.addCallback{ s: Script ->
-            if (getPartnerScript().arenaActor.isPaused) {
-                getPartnerScript().stop2()
+            if (!b.arenaActor.isPlay) {
+                b.finish()
             }
-            ctx.arenaActor.finishActivity()
+            ctx.arenaActor.resetActivity2()
             ctx.extractAI()
         }
     }
 
     private fun runGrandmaApproach() {
-        val ctx = getPartnerScript()
+        val ctx = b
         val grandma = ctx.actor as GrandmaActor
         // Mirrored grandma turns around and runs off 800 units past her edge. Otherwise she runs
         // to her edge and walks. Both paths finish the activity before waiting.
         if (mirrored) {
             grandma.direction = mirrorDirection(grandma.direction)
             ctx.add(SetAnimationAction("run"))
-            ctx.add(CommandGo(Vec2(grandma.getEdgeX(grandma.direction) + 800.0f * getSignOf(grandma.direction), ctx.actor.worldZ)))
+            ctx.add(CommandGo(Vec2(grandma.getOffViewportWorldX(grandma.direction) + 800.0f * getSignOf(grandma.direction), ctx.actor.worldZ)))
 
-            ctx.addCallback { s: Script -> ctx.arenaActor.finishActivity() }
+            ctx.addCallback { s: Script -> ctx.arenaActor.resetActivity2() }
             ctx.add(CommandWait())
 
         } else {
             ctx.add(SetAnimationAction("run"))
-            ctx.add(CommandGo(Vec2(grandma.getEdgeX(grandma.direction), grandma.worldZ)))
+            ctx.add(CommandGo(Vec2(grandma.getOffViewportWorldX(grandma.direction), grandma.worldZ)))
             ctx.add(SetAnimationAction("walk"))
-            ctx.addCallback { s: Script -> ctx.arenaActor.finishActivity() }
+            ctx.addCallback { s: Script -> ctx.arenaActor.resetActivity2() }
             ctx.add(CommandWait())
 
         }
