@@ -1,15 +1,15 @@
 package seasons
 
 import app.thunder.ContextDelta
-import effects.SmokeSprite
+import particle.PuffSprite as SmokeSprite
 import app.dpi.LandscapeStage
 import app.landscape4.BaseScreen
-import landscape.LandscapeFlags
+import config.FeatureFlags as LandscapeFlags
 import app.random.RandomUtil
 import rs.core.event.ChangeListener
-import schedule.FireEvent
-import schedule.FireMonitor
-import app.util.GuideGate
+import app.time.TimeEvent as FireEvent
+import app.time.TimeSchedule as FireMonitor
+import app.util.BuildFlags
 
 /**
  * Smoke puffs that play while the fire schedule is on.
@@ -23,7 +23,7 @@ class ChimneySmoke(depth: Float, name: String? = "smoke") : BaseScreen(name) {
     private val fireListener: ChangeListener<FireEvent>
 
     init {
-        super.pseudoZ = depth
+        setPseudoZ(depth)
         fireListener = object : ChangeListener<FireEvent> {
             override fun onEvent(value: FireEvent) {
                 updatePlayState()
@@ -36,8 +36,8 @@ class ChimneySmoke(depth: Float, name: String? = "smoke") : BaseScreen(name) {
      * regardless.
      */
     private fun isFireActive(): Boolean {
-        if (isPlayingState() && fireMonitor.state() == "on") return true
-        return fireEnabled || GuideGate.isDebug
+        if (isPlaying() && fireMonitor.currentEventName() == "on") return true
+        return fireEnabled || BuildFlags.isDebug
     }
 
     /**
@@ -66,11 +66,11 @@ class ChimneySmoke(depth: Float, name: String? = "smoke") : BaseScreen(name) {
     }
 
     private fun updateSmoke() {
-        var wind = landscapeContext().windSpeed()
+        var wind = context.windSpeed()
         if (java.lang.Float.isNaN(wind)) {
             wind = 0f
         }
-        var temperature = landscapeContext().weather().temperature.value()
+        var temperature = context.weather.temperature.value
         if (java.lang.Float.isNaN(temperature)) {
             // A missing temperature falls back to 10.
             temperature = 10f
@@ -78,18 +78,18 @@ class ChimneySmoke(depth: Float, name: String? = "smoke") : BaseScreen(name) {
         // With fireEnabled the speed input is always -20, whatever the weather.
         temperature = if (fireEnabled) -20f else temperature
 
-        smoke.setSpeed(temperature)
+        smoke.intensity = temperature
 
         applyTint()
         // The tint is keyed to wind speed and is set only when it changes.
-        if (smoke.tint() != wind) smoke.setTint(wind)
+        if (smoke.windSpeed != wind) smoke.windSpeed = wind
 
         updatePlayState()
     }
 
     private fun applyTint() {
         val colorTransform = smoke.requestColorTransform()
-        landscapeContext().applyColor(colorTransform, pseudoZ)
+        context.fillColorTransform(colorTransform, getPseudoZ())
         smoke.applyColorTransform()
     }
 
@@ -97,20 +97,20 @@ class ChimneySmoke(depth: Float, name: String? = "smoke") : BaseScreen(name) {
         val shouldPlay = isFireActive()
         // A call with an unchanged state does nothing. Smoke is stopped before setPlay(false) and
         // resumed before setPlay(true).
-        if (smoke.isPlaying == shouldPlay) return
+        if (smoke.isPlaying() == shouldPlay) return
         if (!shouldPlay) smoke.stop()
-        if (shouldPlay) smoke.resume()
+        if (shouldPlay) smoke.start()
         smoke.isPlay = shouldPlay
     }
 
     override fun onDetached() {
-        requireView().removeChild(smoke)
-        fireMonitor.onChange.removeListener(fireListener)
+        getContainer().removeChild(smoke)
+        fireMonitor.onChange.remove(fireListener)
     }
 
     override fun onDispose() {
         // Guards against lateinit fields that onInit never set.
-        if (!initialized) return
+        if (!::smoke.isInitialized) return
         fireMonitor.dispose()
         smoke.dispose()
     }
@@ -132,24 +132,22 @@ class ChimneySmoke(depth: Float, name: String? = "smoke") : BaseScreen(name) {
     override fun onInit() {
         // Events survive re-initialisation, so the schedule stays the same once drawn.
         if (!::events.isInitialized) createEvents()
-        fireMonitor = FireMonitor()
+        fireMonitor = FireMonitor(context.moment)
         fireMonitor.setEvents(events)
-        fireMonitor.setMoment(landscapeContext().model.moment)
 
         // Throws if the texture atlas is not available.
-        val spriteTree = LandscapeStage.instance().textureRepo().helper().texture ?: throw IllegalStateException("Required value was null.")
-        val smoke = SmokeSprite(spriteTree.textures("Puff2"))
-        smoke.autoStart = false
+        val spriteTree = LandscapeStage.getInstance().textureRepo.landscapeShareTask.tree
+        val smoke = SmokeSprite(spriteTree.requireTextures("Puff2"))
 
-        val scale = scaleFactor()
+        val scale = getScaleFactor()
         smoke.x = offsetX2 * scale
         smoke.y = offsetY2 * scale
         this.smoke = smoke
     }
 
     override fun onAttach() {
-        requireView().addChild(smoke)
-        fireMonitor.onChange.addListener(fireListener)
+        getContainer().addChild(smoke)
+        fireMonitor.onChange.add(fireListener)
         updateSmoke()
     }
 
@@ -158,7 +156,7 @@ class ChimneySmoke(depth: Float, name: String? = "smoke") : BaseScreen(name) {
 
         fun spawn(parent: BaseScreen, x: Float, y: Float, pseudoZ: Float) {
             // Simplified landscapes get no smoke at all.
-            if (LandscapeFlags.isSimplified()) return
+            if (LandscapeFlags.isSimplifiedUi()) return
             val smoke = ChimneySmoke(pseudoZ)
             smoke.setSmokePosition(x, y)
             parent.addChild(smoke)

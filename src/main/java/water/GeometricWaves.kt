@@ -79,7 +79,7 @@ class GeometricWaves {
     fun loadFrames(renderer: Stage2, path: String) {
         pendingFrames = NUM_FRAMES
         for (i in 0 until NUM_FRAMES) {
-            val task =renderer.textureManager.createBitmapLoadTask(
+            val task =renderer.textureManager.load(
                 "$path/anim$i.png",
                 34
             )
@@ -120,18 +120,18 @@ class GeometricWaves {
         if (isLoaded) {
             val texA = checkNotNull(frameTasks[frameIndex1]?.texture)
             val texB = checkNotNull(frameTasks[frameIndex2]?.texture)
-            texA.activate(0)
-            texB.activate(1)
+            texA.bind(0)
+            texB.bind(1)
         }
 
-        val fboKey = geoWavesData.textureId
-        fbo.setSize(fboKey, geoWavesData.target)
-        fbo.begin()
-        fbo.attach(0, geoWavesData, true)
-        if (AdsState.debugEnabled) fbo.markDebug("GeometricWaves.update() liquid")
+        val fboKey = geoWavesData.width.toInt()
+        fbo.resize(fboKey, geoWavesData.height.toInt())
+        fbo.bind()
+        fbo.attachTexture(0, geoWavesData, true)
+        if (AdsState.debugEnabled) fbo.checkStatus("GeometricWaves.update() liquid")
 
-        GlTypes.glDisable(GLES20.GL_BLEND)
-        GlTypes.glDisable(GLES20.GL_SCISSOR_TEST)
+        GLES20.glDisable(GLES20.GL_BLEND)
+        GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         glState.drawQuad(
             Rectangle(-1f, -1f, 2f, 2f),
             Rectangle(0f, 0f, 1f, 1f)

@@ -42,7 +42,7 @@ class SnowmanController : BaseScreen() {
     }
 
     private fun playBlink() {
-        actor.playAnimation(1, "eye/blink")
+        actor.spineObject.setAnimation(1, "eye/blink", false)
     }
 
     private fun onVisibleChange(it: Boolean) {
@@ -70,11 +70,11 @@ class SnowmanController : BaseScreen() {
         wasVisible = actor.isVisible && actor.isLoaded && !blinking
         if (blinking) {
             // Holds the blink animation on frame 3 to show the eyes closed for the night.
-            actor.setAnimationFrame(1, "eye/blink", 3)
+            actor.spineObject.setAnimation(1, "eye/blink", false).apply { setFrame(3); stop() }
         }
     }
 
-    override fun createTask(): Task2? {
+    override fun createPreloadTask(): Task2? {
         // With no recent build and no ad pause or ad playing, there is nothing to load and no task
         // is returned.
         if (!isBuiltRecently() && !AdsState.adsPaused && !AdsState.adPlaying) {
@@ -84,44 +84,44 @@ class SnowmanController : BaseScreen() {
         return actor.createLoadTask()
     }
 
-    override fun unload() {
+    override fun onDetached() {
         // Removes the same references that setUpActor added so that no stale listener fires after
         // unload.
         actor.onVisibleChange.remove(::onVisibleChange)
-        contentRoot.removeChild(actor)
-        screenContext.ticker.onTick.remove(::tick)
+        getContainer().removeChild(actor)
+        context.renderer.frameTimer.onTick.remove(::tick)
         wasVisible = false
     }
 
-    override fun releaseResources() {
-        actor.spine.dispose()
+    override fun onDispose() {
+        actor.spineObject.dispose()
     }
 
-    override fun createActor() {
-        val actor = ArenaActor(landscape)
+    override fun onInit() {
+        val actor = ArenaActor(arena)
         actor.name = "snowman"
         actor.assetName = "grandpa"
         actor.atlasName = "grandpa"
         actor.setFacing(1)
-        actor.setExtraAtlases(arrayOf("snowman.skel"))
-        actor.setBoundsAnimation("idle")
+        actor.extraAtlases = arrayOf("snowman.skel")
+        actor.boundsAnimation = "idle"
         actor.scale = 0.78124994f
         this.actor = actor
     }
 
-    val landscape: VillageArena
+    val arena: VillageArena
         get() {
-            return (landscapeView as VillageLandscape).arena
+            return (landscape as VillageLandscape).arena2
         }
 
     val seasonName: String
         get() {
-            return landscapeView.context.landscapeInfo.season.getName()
+            return context.season.id
         }
 
     fun isBuiltRecently(): Boolean {
-        val lastBuildTime = landscapeView.requireInfo().getTimestamp("snowman_build_timestamp")
-        val millis = appModel.getClock().moment.now() - lastBuildTime
+        val lastBuildTime = landscape.requireInfo().getTimestamp("snowman_build_timestamp")
+        val millis = TimeUtils.now() - lastBuildTime
         // 3 days in milliseconds is 259200000; the Long suffix keeps the product from overflowing
         // Int.
         val threeDaysInMillis = 3 * 24 * 60 * 60 * 1000L
@@ -130,23 +130,23 @@ class SnowmanController : BaseScreen() {
     }
 
     fun isNightTime(): Boolean {
-        val hour = TimeUtils.getHour(landscapeView.context.location.timeZone)
+        val hour = TimeUtils.getHour(context.moment.getLocalTime())
             // Night runs from 22:00 up to, but not including, 07:00 in the location's time zone.
             return hour < 7 || hour >= 22
     }
 
-    override fun setUpActor() {
-        val m = landscape
+    override fun onAttach() {
+        val m = arena
         // Copies the node before plus so that the shared walk grid node is not changed.
-        val p = m.walkGrid.getNode(8).copy().plus(Vec2(90f, -80f))
+        val p = m.navGraph.getNode(8).getPosition().copy().plus(Vec2(90f, -80f))
         actor.worldX = p.components[0]
         // The actor stands on the ground plane; component 1 of the grid point is used as depth.
         actor.worldY = 0f
         actor.worldZ = p.components[1]
-        contentRoot.addChild(actor)
+        getContainer().addChild(actor)
 
-        actor.spine.defaultMix = 0f
-        actor.spine.isPlaying = true
+        actor.spineObject.setDefaultMix(0f)
+        actor.spineObject.isPlaying = true
 
         // Shown only in winter, and only if it was built within the last three days or the arena
         // flag is set.
@@ -159,17 +159,17 @@ class SnowmanController : BaseScreen() {
         // Attaches or resumes the script to match the current blinking and paused state before
         // ticking starts.
         updateScriptState()
-        screenContext.ticker.onTick.add(::tick)
+        context.renderer.frameTimer.onTick.add(::tick)
     }
 
     fun updateScriptState() {
         // At night or when paused the existing script is resumed; otherwise it is replaced by a
         // fresh SnowmanLife.
         if (blinking || paused) {
-            actor.script?.resume()
+            actor.script?.setPlay(true)
         } else {
-            actor.script?.stop()
-            actor.attachScript(SnowmanLife())
+            actor.script?.cancel()
+            actor.runScript(SnowmanLife())
         }
     }
 

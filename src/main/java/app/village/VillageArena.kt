@@ -240,4 +240,17 @@ class VillageArena : Arena() {
     fun swings() {}
     fun photo() {}
     fun snowball() {}
+    // seasons: the arena's flag; weather2.VillageScene sets it for winter, SnowmanController shows the snowman while it is set
+    companion object {
+        @JvmField
+        val flags = Flag()
+    }
+
+    class Flag {
+        private var enabled = false
+        fun setFlag(value: Boolean) {
+            enabled = value
+        }
+        fun isEnabled(): Boolean = enabled
+    }
 }

@@ -41,7 +41,7 @@ internal class PineTree(): BaseScreen("pine_mc") {
         this.frameTimer.onTick.add(this.tickListener)
 
         // The trunk is a snow part, so doAttach skips it when it collects the branch groups.
-        this.addPart(SnowLandscapePart("trunk_mc", 400.0f))
+        this.addChild(SnowLandscapePart("trunk_mc", 400.0f))
 
     }
 
@@ -52,9 +52,9 @@ internal class PineTree(): BaseScreen("pine_mc") {
 
     private fun updateWind() {
         var wasThundering = false
-        val windDirection = this.getContext().getWindSpeed()
+        val windDirection = this.context.windSpeed()
 
-        wasThundering = this.isPlay
+        wasThundering = this.isPlaying()
         // The timer runs only when the screen is playing and the wind speed is not exactly zero; a
         // negative speed still counts as wind.
         wasThundering = wasThundering && windDirection != 0.0f
@@ -63,7 +63,7 @@ internal class PineTree(): BaseScreen("pine_mc") {
 
     }
 
-    protected override fun doDetach() {
+    protected override fun onDetached() {
         this.frameTimer.stop()
         for (i in this.groups.indices) {
             this.groups.get(i).detach()
@@ -71,15 +71,15 @@ internal class PineTree(): BaseScreen("pine_mc") {
 
     }
 
-    protected override fun doDispose() {
+    protected override fun onDispose() {
         this.frameTimer.onTick.remove(this.tickListener)
         this.frameTimer.stop()
 
     }
 
-    protected override fun doLandscapeContextChange(delta: ContextDelta) {
+    protected override fun onDelta(delta: ContextDelta) {
         // groups is only assigned in doAttach, so reading it before attach would throw.
-        if (!this.isAttached) {
+        if (!this.attached) {
             return
         }
         for (i in this.groups.indices) {
@@ -94,15 +94,15 @@ internal class PineTree(): BaseScreen("pine_mc") {
 
     }
 
-    protected override fun doPlay(isPlay: Boolean) {
+    protected override fun onActiveChanged(isPlay: Boolean) {
         this.updateWind()
 
     }
 
-    protected override fun doAttach() {
+    protected override fun onAttach() {
         // Without a display object groups stays unassigned, and the context-change and tick paths
         // must not run.
-        if (this.dob == null) {
+        if (this.displayObject == null) {
             return
         }
         this.groups = ArrayList<BranchGroup>()
@@ -117,7 +117,7 @@ internal class PineTree(): BaseScreen("pine_mc") {
         }
         for (i in groupMcs.indices) {
             val g = groupMcs.get(i)
-            val group = BranchGroup(this.getContext(), g as DisplayObjectContainer, this.getSpeedFactor())
+            val group = BranchGroup(this.context, g as DisplayObjectContainer, this.getScaleFactor())
             this.groups.add(group)
         }
         this.updateBranchState()

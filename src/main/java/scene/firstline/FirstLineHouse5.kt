@@ -12,7 +12,7 @@ class FirstLineHouse5(path: String, scale: Float): HouseBase(path, scale) {
     lateinit var door: HouseDoor
 
     init {
-        ChimneySmoke.attachTo(this, 105f, 10f, 225f)
+        ChimneySmoke.spawn(this, 105f, 10f, 225f)
     }
 
     override fun buildHouse() {

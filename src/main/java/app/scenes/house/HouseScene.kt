@@ -20,7 +20,7 @@ class HouseScene(path:String): HouseBase(path,310f) {
 
     init {
         // 684f/3f is 228 and 2f*3f is 6.
-        ChimneySmoke.attach(this,(684f/3f),2f*3f,pseudoZ)
+        ChimneySmoke.spawn(this,(684f/3f),2f*3f,pseudoZ)
 
         val garlandStatic = LightBulbsObject("garlandStatic")
         garlandStatic.width = 310f
