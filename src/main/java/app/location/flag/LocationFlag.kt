@@ -13,7 +13,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskResult
 import rs.core.task.TimeoutTask
 import rs.lib.mp.pixi.ColorRectangle
-import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Texture as MpTexture
 import rs.lib.mp.pixi.TextureLoadTask
 import yo.core.location.LocationDelta
 
