@@ -2,7 +2,7 @@ package app.indicators
 
 import app.devtools.LandscapeHud
 import i18n.Localizer
-import app.math.NumberUtil
+import format.NumberFormatter as NumberUtil
 import app.weather3.MomentWeather
 import rs.core.event.ChangeListener
 import yo.lib.mp.model.YoModel
@@ -13,7 +13,7 @@ internal class VisibilitySlider(screen: LandscapeHud) : Slider() {
     private val visibilityListener: ChangeListener<Any?> = object : ChangeListener<Any?> {
         override fun onEvent(event: Any?) {
             threadController.post {
-                this@VisibilitySlider.isVisible = DebugOptions.isVisibilityVisible()
+                this@VisibilitySlider.isVisible = DebugOptions.isVisibilityVisible
             }
         }
     }
@@ -21,16 +21,16 @@ internal class VisibilitySlider(screen: LandscapeHud) : Slider() {
         override fun onEvent(event: Slider) {
             val value = currentValue
             val weather: MomentWeather = YoModel.debugWeather
-            weather.visibility.clear()
+            weather.visibility.reset()
             // The slider maximum, 10000, stands for unlimited visibility instead of a distance.
             if (value == 10000.0f) {
                 weather.visibility.setUnlimited(true)
             } else {
-                weather.visibility.distance.set(value)
+                weather.visibility.setDistance(value)
             }
             // Each move commits the change and marks the debug weather fresh so it is recomputed
             // straight away.
-            weather.visibility.commit()
+            weather.visibility.update()
             weather.markFresh()
             weather.update()
         }
@@ -42,20 +42,20 @@ internal class VisibilitySlider(screen: LandscapeHud) : Slider() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val sm = requireStage().styleManager
-        val scale = sm.density
+        val sm = requireStage().buffers
+        val scale = sm.scale
         // Height follows screen density, 10 units per density step.
         height = 10 * scale
         minValue = 50.0f
         maxValue = 10000.0f
         // The slider starts at the landscape's currently resolved visibility distance.
-        currentValue = screen.view.landscape.context.weather.visibility.resolveDistance()
+        setCurrentValue(screen.landscapeContext.weather.visibility.getEffectiveDistance())
         changedSignal.add(weatherListener)
-        valueFormatter = SliderFormatter()
-        text = Localizer.translate("Visibility") + " "
+        setValueFormatter(SliderFormatter())
+        setText(Localizer.translate("Visibility") + " ")
         val options = YoModel.options
         options.onChange.add(visibilityListener)
-        isVisible = DebugOptions.isVisibilityVisible()
+        isVisible = DebugOptions.isVisibilityVisible
     }
 
     override fun doStageRemoved() {
@@ -73,14 +73,14 @@ internal class VisibilitySlider(screen: LandscapeHud) : Slider() {
             super.isVisible = visible
             if (!visible) return
             val weather: MomentWeather = YoModel.debugWeather
-            weather.visibility.clear()
+            weather.visibility.reset()
             weather.markFresh()
             weather.update()
         }
 
     internal class SliderFormatter : Slider.ValueFormatter() {
         override fun format(v: Float): String {
-            return "" + NumberUtil.formatValue(v)
+            return "" + NumberUtil.format(v)
         }
     }
 }

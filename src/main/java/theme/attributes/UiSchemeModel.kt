@@ -351,7 +351,7 @@ class  UiSchemeModel(
          * This is read per instance at construction. Tablets outside compact mode get 0.8, all
          * others 0.6.
          */
-        private fun getDefaults(): HashMap<String, Any?> {
+        internal fun getDefaults(): HashMap<String, Any?> {
             val backgroundAlpha = if (FeatureFlags.isTablet && !AdsState.compactMode) 0.8f else 0.6f
             return HashMap<String, Any?>().apply {
                 put("color", 0xffffff)

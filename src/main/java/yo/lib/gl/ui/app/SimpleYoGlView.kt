@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.geometry3.HorizontalLayout
 import app.dpi.LandscapeStage
 import app.indicators.ResourceAwareRenderer
-import net.UrlRequest
+import app.config.UrlRequest
 import app.ui.control.ControlSkinRegistry
 import app.ui.control.DefaultSkinRegistry
 import app.ui.control.RsButton
@@ -44,9 +44,9 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     private fun doCreateButtonContainer(): LayoutContainer {
         val stage = stage
 
-        val controlManager = stage.buttonManager
+        val controlManager = stage.buffers
         val layout = HorizontalLayout()
-        layout.setGap(8 * controlManager.buttonScale())
+        layout.setGap(8 * controlManager.scale)
         val result = LayoutContainer(layout)
 
         doFillButtons(result)
@@ -71,7 +71,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         this.glPreloadTask = glPreloadTask
         // Draws one frame once the renderer reports the surface created, before the preload
         // finishes.
-        renderer.onGlSurfaceCreatedSignal.once { onDrawFrame() }
+        renderer.onSurfaceCreated.once { onDrawFrame() }
         glPreloadTask.name = "glPreload"
 
         // Set before start so the callback is in place even if the task finishes during start.
@@ -97,7 +97,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         // buttonContainer stays uninitialized and doLayout must not touch it.
         if (uiAtlasTask != null) {
             val stage = stage
-            stage.buttonManager.setScheme(UiSchemeModel.getScheme())
+            stage.buffers.properties = UiSchemeModel.getDefaults()
             val container = doCreateHud()
             stage.addChild(container)
         }
@@ -105,7 +105,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         layout()
         // The resize listener is added only after a successful preload, which is why doDispose
         // removes it only when isGlPreloaded is true.
-        stage.onResizeSignal.add(onResize)
+        stage.sizeChanged.add(onResize)
     }
 
     private val onAAction = object : ChangeListener<RsButton> {
@@ -145,13 +145,13 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
             glPreloadTask.cancel()
         }
         if (isGlPreloaded) {
-            stage.onResizeSignal.remove(onResize)
+            stage.sizeChanged.remove(onResize)
         }
         super.doDispose()
     }
 
     protected open fun doCreateTheme(): ControlSkinRegistry {
-        return DefaultSkinRegistry(stage.buttonManager)
+        return DefaultSkinRegistry(stage.buffers)
     }
 
     protected fun preloadXxhdpiUiAtlasTask(): ResourceAwareRenderer {
@@ -160,12 +160,12 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
                 , UrlRequest("xxhdpi/ui.bin")
         )
         // The value 4 is passed through as the task's mode.
-        task.mode = 4
+        task.dpi = 4
         // The atlas must be set on the stage before the theme is created, since the skins draw
         // from it.
         task.onFinishCallbackFun = { _: TaskEvent ->
-            LandscapeStage.getInstance().setUiAtlas(task.getAtlas())
-            stage.buttonManager.setTheme(doCreateTheme())
+            LandscapeStage.getInstance().setRoot(task.getUiAtlas())
+            stage.buffers.rootControl = doCreateTheme()
         }
         uiAtlasTask = task
         return task
@@ -173,26 +173,26 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
 
     protected fun fillABButtons(buttonContainer: LayoutContainer) {
         val aButton = RsButton()
-        aButton.init()
-        aButton.onActionSignal.add(onAAction)
-        aButton.setLabel("A")
+        aButton.initialize()
+        aButton.clicked.add(onAAction)
+        aButton.setLabelText("A")
         buttonContainer.addChild(aButton)
 
         val bButton = RsButton()
-        bButton.init()
-        bButton.onActionSignal.add(onBAction)
-        bButton.setLabel("B")
+        bButton.initialize()
+        bButton.clicked.add(onBAction)
+        bButton.setLabelText("B")
         buttonContainer.addChild(bButton)
     }
 
     protected open fun doLayout() {
         // Without the ui atlas no HUD was built, so there is nothing to place.
         if (uiAtlasTask == null) return
-        val m = 8 * stage.buttonManager.buttonScale()
+        val m = 8 * stage.buffers.scale
         // Validated first so width reflects the current children before right-aligning. With a
         // scale of 2 the margin m is 16, and the container sits 16 from the right and top edges.
         buttonContainer.validate()
-        buttonContainer.x = stage.viewportWidth - buttonContainer.width - m
+        buttonContainer.x = stage.getWidth() - buttonContainer.width - m
         buttonContainer.y = m
     }
 
@@ -203,7 +203,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
 
         lastFps = renderer.fps
         lastDrawCount = renderer.drawCount
-        lastTotalQuadCount = renderer.getTotalQuadCount()
+        lastTotalQuadCount = renderer.batchCount
         // Counters are captured every frame even without a monitor view, so subclasses can read
         // them.
         if (monitorTextView == null) return
