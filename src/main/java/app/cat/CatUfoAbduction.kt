@@ -35,13 +35,13 @@ class CatUfoAbduction(ufo: Ufo, private val cat: CatActor) : app.ufo.AbductionPh
         return interior + "/" + suffix
     }
 
-    override fun onReset() {
+    override fun onPrepare() {
         // NaN is the untinted value here; the UFO script sets 1f when the beam starts.
-        cat.tint = Float.NaN
-        super.onReset()
+        cat.setTint(Float.NaN)
+        super.onPrepare()
     }
 
-    override fun onPrepare() {
+    override fun onInject() {
         ufo.direction = cat.direction
         // Decided once per run; both scripts read this flag, so the UFO and cat sides stay in step
         // on whether the cat is taken.
@@ -54,12 +54,12 @@ class CatUfoAbduction(ufo: Ufo, private val cat: CatActor) : app.ufo.AbductionPh
         }
     }
 
-    override fun buildUfoScript(s: ScriptArenaActor) {
+    override fun onThinkingA(s: ScriptArenaActor) {
         require(s is UfoActivity)
         val f = s.arenaActor
 
         s.addCommand(WaitCommand())
-        s.act { cat.tint = 1f }
+        s.addCallback { cat.setTint(1f) }
         s.playAnimation(animationName(f, "start"))
         s.addCommand(WaitCommand())
         s.playAnimation(animationName(f, "loop"))
@@ -68,15 +68,15 @@ class CatUfoAbduction(ufo: Ufo, private val cat: CatActor) : app.ufo.AbductionPh
         // together.
         s.playAnimation(animationName(f, if (abduction) "abduction" else "end"))
         if (abduction) {
-            s.addCommand(PhaseAnimation("end", target))
+            s.addCommand(PhaseAnimation("end", phase))
         }
-        s.act {
-            s.arenaActor.finish()
+        s.addCallback {
+            s.arenaActor.resetActivity2()
             s.extractAI()
         }
     }
 
-    override fun buildAbductionScript(s: ScriptArenaActor) {
+    override fun onThinkingB(s: ScriptArenaActor) {
         require(s is AbductionActivity)
         val f = s.arenaActor
         s.addCommand(WaitCommand())
@@ -87,34 +87,34 @@ class CatUfoAbduction(ufo: Ufo, private val cat: CatActor) : app.ufo.AbductionPh
         s.playAnimation(animationName(f, if (abduction) "abduction" else "end"))
 
         if (abduction) {
-            s.act {
-                cat.hidden = false
-                cat.paused = true
+            s.addCallback {
+                cat.isVisible = true
+                cat.isPlay = false
                 cat.isVisible = false
             }
             // Keeps the taken cat's script alive until control is released.
-            s.addTask(WaitForControlReleaseTask())
+            s.add(app.physics2.RunScriptCommand(WaitForControlReleaseTask()))
         } else {
-            s.act {
+            s.addCallback {
                 // On escape the cat turns away from the UFO's facing.
                 cat.direction = DirectionUtil.mirrorDirection(f.direction)
 
-                cat.setBaseAnimation("run")
-                cat.forceDirection = false
+                cat.baseAnimation = "run"
+                cat.isDirectionForced = false
 
                 // Steps the cat six units, scaled by projection, in its new facing before it runs
                 // off.
-                cat.worldX += cat.directionSign * 6f * cat.projectedScale
+                cat.worldX += cat.directionSign * 6f * cat.getScreenScale()
 
-                cat.tint = Float.NaN
+                cat.setTint(Float.NaN)
             }
             val go = CommandGo()
-            go.endAtTarget = true
+            go.setEndAtTarget(true)
             s.addCommand(go)
         }
 
-        s.act {
-            s.arenaActor.finish()
+        s.addCallback {
+            s.arenaActor.resetActivity2()
             s.extractAI()
         }
     }
