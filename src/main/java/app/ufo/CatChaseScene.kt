@@ -13,35 +13,35 @@ import kotlin.math.max
 import kotlin.math.sin
 import kotlin.random.Random
 
-class CatChaseScene : Street("ufo_cat_chase") {
+class CatChaseScene : UfoActivity("ufo_cat_chase") {
     private var frame = 0
     private val frameSkip = 1
     private val updateCount = 3
     val catController: CatActor
-        get() = arena.getCat()
+        get() = arena.cat
     val projector: ChartTransform
-        get() = ufoActor.requireProjector()
+        get() = ufo.requireProjector()
 
     companion object {
         private val cHeight = FloatRange(2_000f, 3_000f)
     }
     private fun launchCatAttack() {
         // alternate the flight direction each round
-    ufoActor.direction = DirectionUtil.mirrorDirection(ufoActor.direction)
-    ufoActor.worldZ = cHeight.pickRandom()
+    ufo.direction = DirectionUtil.mirrorDirection(ufo.direction)
+    ufo.worldZ = cHeight.pickRandom()
     // The lower bound for y is never below 700, and it rises with the arena side height and the
     // ship's zScale.
-    val dy = max(700f, arenaActor.getArenaSideY(3) + ufoActor.zScale * 200f)
+    val dy = max(700f, arenaActor.getArenaSideY(3) + ufo.zScale * 200f)
     var y = RandomUtil.lerp(dy, 1_250f)
-    ufoActor.worldY = projector.toScreenX(y, ufoActor.worldZ)
-    ufoActor.worldX = arenaActor.startX(DirectionUtil.mirrorDirection(ufoActor.direction))
-    val command = ProjectileSprite(1f)
+    ufo.worldY = projector.toScreenX(y, ufo.worldZ)
+    ufo.worldX = arenaActor.getOffViewportWorldX(DirectionUtil.mirrorDirection(ufo.direction))
+    val command = UfoMotion(1f)
     command.animName = "fly/default_cat_fire"
     val deltaAngle = RandomUtil.lerp(-2f, 2f)
     val x = GuideGate.toRadians(deltaAngle)
     // The ±2 tilt goes through GuideGate.toAngle; its sine is the Y part before normalizing.
-    command.direction = Vec3(DirectionUtil.getSignOf(ufoActor.direction), sin(x).toFloat(), 0f).normalize()
-        runScript(command)
+    command.direction = Vec3(DirectionUtil.getSignOf(ufo.direction).toFloat(), sin(x).toFloat(), 0f).normalize()
+        add(command)
     }
     /**
      * Losing external control of the cat ends the scene early.
@@ -57,7 +57,7 @@ class CatChaseScene : Street("ufo_cat_chase") {
         // always ends once frame passes 3, so there are at most three attacks.
         frame++
         if (frame > frameSkip && (Random.nextFloat() >= 0.8f || frame > updateCount)) {
-            runScript(GoneCommand())
+            add(GoneCommand())
             return
         }
     launchCatAttack()
@@ -83,12 +83,12 @@ class CatChaseScene : Street("ufo_cat_chase") {
         check(catController.externalControl.value)
     catController.externalControl.addListener(::onCatExternalControlChange)
 
-        ufoActor.direction = DirectionUtil.getDefaultDirection()
-    ufoActor.isVisible = false
+        ufo.direction = DirectionUtil.getDefaultDirection()
+    ufo.isVisible = false
         // The ship stays hidden for 5000 instead of 10000 when MpLogger.rd is set.
         addDelay((if (MpLogger.rd) 5_000 else 10_000).toLong())
     addCallback {
-        ufoActor.isVisible = true
+        ufo.isVisible = true
     }
     }
 }
