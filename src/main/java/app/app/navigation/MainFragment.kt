@@ -17,6 +17,7 @@ import common.LocationPermissionHelper
 import rs.core.event.EventDispatcher2
 import store.StoreLauncher
 import yo.activity.MainActivity
+import yo.alarm.lib.AlarmService
 import yo.activity.YoActivityInputException
 import yo.app.R
 import yo.location.ui.mp.search.LocationPickerActivity
@@ -91,6 +92,9 @@ class MainFragment : BaseAlarmFragment() {
         win.onCreateView()
         checkNotNull(win.getPreloadTask()).start()
         alarmController = AlarmController(this)
+        // An alarm's launch (AlarmService) rings once the window is set up after its preload.
+        val launch = requireActivity().intent
+        if (AlarmService.ACTION_ALARM_TRIGGERED == launch.action) win.initializedEvent.addOnce { alarmController?.handleAlarmIntent2(launch) }
         appIndexer = AppIndexer(this)
         optionsWatcher = OptionsWatcher(this)
         return view
