@@ -4,14 +4,14 @@ import app.time.TimeFormatterProvider;
 import time.TimeUtils;
 
 /**
- * One frame of the radar animation: a GMT time of a radar layer. The current frame is the one
- * at the layer's current (live) time; a visible frame has its overlay shown.
+ * One frame of the radar animation: a GMT time of a radar layer; two frames of one time and layer
+ * are the same frame. The current frame is the one at the layer's current (live) time; the overlays
+ * call it the visible one (the frame shown first).
  */
 public class RadarFrame {
     private final long time;
     private final RadarRequestApi layer;
     private boolean current;
-    private boolean visible;
 
     public RadarFrame(long time, RadarRequestApi layer) {
         this(time, layer, false);
@@ -40,11 +40,11 @@ public class RadarFrame {
     }
 
     public boolean isVisible() {
-        return visible;
+        return current;
     }
 
     public void setVisible(boolean value) {
-        visible = value;
+        current = value;
     }
 
     /** The frame's time of day on the device's clock. */
@@ -54,6 +54,16 @@ public class RadarFrame {
 
     @Override
     public String toString() {
-        return TimeUtils.formatTimestamp(time) + " " + layer + (current ? " current" : "");
+        return TimeUtils.formatTimestamp(time) + " " + layer;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof RadarFrame && ((RadarFrame) other).time == time && ((RadarFrame) other).layer == layer;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(time) * 31 + layer.hashCode();
     }
 }

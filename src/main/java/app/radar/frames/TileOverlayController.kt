@@ -969,6 +969,7 @@ class TileOverlayController(
     }
 
     private fun onLiveOverlayLoaded() {
+        loadingStateProperty.value = LoadingState.success()
     }
 
     private fun performAfterOverlaysAdded() {

@@ -20,7 +20,6 @@ import app.map.VisibleRegion
 import app.map.overlay.TileOverlay
 import app.map.overlay.TileOverlayOptions
 import callback.Callback1
-import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -115,7 +114,7 @@ class YoGoogleMap(private val activity: Activity) : MapApi {
             } else {
                 source.getTile(x, y, zoom)
             }
-            if (bytes == null) TileProvider.NO_TILE else Tile(TILE_SIZE, TILE_SIZE, bytes)
+            bytes?.let { Tile(TILE_SIZE, TILE_SIZE, it) } // none yet: the map asks again
         }
         val overlay = requireMap().addTileOverlay(
             com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(provider)
@@ -202,8 +201,8 @@ class YoGoogleMap(private val activity: Activity) : MapApi {
     /** Google Maps asks no tiles of a hidden overlay. */
     override fun isInvisibleOverlayTileLoadAllowed(): Boolean = false
 
-    override fun isMapServiceAvailable(): Boolean =
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS
+    /** The map SDK here is the stubs/ stand-in, which needs no Play services. */
+    override fun isMapServiceAvailable(): Boolean = true
 
     override fun loadStyle(id: Int) {
         requireMap().setMapStyle(MapStyleOptions.loadRawResourceStyle(activity, id))
