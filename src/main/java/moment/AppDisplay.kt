@@ -138,6 +138,12 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         return view.hitTest(x - view.x, y - view.y)
     }
 
+    /** Fires on a tap on the folder. */
+    val onTap get() = clickEvent
+
+    /** The folder shows the full inspector. */
+    fun isOpen(): Boolean = getFullMode()
+
     fun getFullMode(): Boolean {
         return fullMode
     }

@@ -72,7 +72,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         card.onChange.remove(inspectorChangeListener)
         val skinItem = window.getScreen()
         val land = skinItem.getTopPanel()
-        val dasu = skinItem.getStage()
+        val dasu = skinItem.requireStage()
         land.getOnResize().remove(weatherChangeListener)
         indicator.onChange.remove(indicatorTouchListener)
         indicator.onStateChange.remove(indicatorChangeListener)
@@ -100,7 +100,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         if (!fingerImage.isVisible == true) return
         if (indicator.parent == null) return
         val skinItem = window.getScreen()
-        val buddySkin = skinItem.getStage()
+        val buddySkin = skinItem.requireStage()
         val land = skinItem.getTopPanel()
         val buddyContent: BuddyContent = buddySkin.getContent()
         var pixelDensity = buddyContent.getPixelDensity()
@@ -125,8 +125,8 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         val requireParent = fingerImage.requireParent()
         requireParent.globalToLocal(k, k)
 
-        fingerImage.x = k.getData()[0]
-        fingerImage.y = k.getData()[1]
+        fingerImage.x = k.data[0]
+        fingerImage.y = k.data[1]
         val pi = Math.PI
         // Tilts the finger by 45 degrees, mirrored for right-to-left layouts.
         fingerImage.rotation = (if (I18n.isRtl) -pi / 4 else pi / 4).toFloat()
@@ -142,7 +142,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
         descriptionLabel.validate()
         val labelX = (buddySkin.getStageWidth() / 2 - descriptionLabel.width / 2).toInt()
         // With a header 100 high and density 2, y = 100 + 50 + 100 = 250.
-        val labelY = (land.getHeader().getHeight() + 25 * pixelDensity).toInt() + (50 * pixelDensity).toInt()
+        val labelY = (land.header.height + 25 * pixelDensity).toInt() + (50 * pixelDensity).toInt()
         descriptionLabel.x = labelX.toFloat()
         descriptionLabel.y = labelY.toFloat()
     }
@@ -150,7 +150,7 @@ class TutorialInspectorTouchController(private val window: MainWindow) {
     private fun createViews() {
         val item = window.getScreen()
         val landScape = item.getTopPanel()
-        val skin = item.getStage()
+        val skin = item.requireStage()
         val buddyContent: BuddyContent = skin.getContent()
         val contentSkin = buddyContent
 

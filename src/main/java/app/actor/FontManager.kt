@@ -60,7 +60,7 @@ abstract class FontManager {
   abstract fun createFontCache(fontManager: FontManager, style: FontStyle): FontCache
 
   val baseTexture: Texture
-    get() = checkNotNull(textureSource).texture
+    get() = checkNotNull(textureSource).getTexture()
 
   /**
    * Packs glyphs in rows from left to right with a 1-pixel gap. A glyph that does not fit starts a
@@ -93,14 +93,14 @@ abstract class FontManager {
   fun setTextureSource(textureSource: UiAtlas?) {
     // Setting the same source again keeps the packing cursor, so glyphs already placed stay valid.
     if (this.textureSource != textureSource) {
-        this.textureSource?.texture?.onReload?.remove(reloadCallback)
+        this.textureSource?.getTexture()?.onReload?.remove(reloadCallback)
         this.textureSource = textureSource
         if (textureSource != null) {
-            textureSize = textureSource.reservedSize
+            textureSize = textureSource.getReservedSize()
             cursorX = 0
             cursorY = textureSize
             rowHeight = 0
-            textureSource.texture.onReload
+            textureSource.getTexture().onReload
                 .add(reloadCallback)
         }
     }

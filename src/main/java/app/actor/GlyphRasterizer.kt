@@ -143,7 +143,7 @@ class GlyphRasterizer(
       Character.isWhitespace(c.code) || letterW == 0 || letterH == 0
     // The border grows with the display density: TextureScale.fromDpi(dpi) + 2, truncated.
     val borderWidth =
-      (TextureScale.fromDpi(DisplayScale.dpi) + 2).toInt()
+      (TextureScale.fromDpi(DisplayScale.instance.dpi) + 2).toInt()
     val bitmapW: Int
     val bitmapH: Int
     if (blank) {

@@ -68,6 +68,6 @@ class AppLandscapePanel(screen: LandscapeHud) : LandscapePanel(screen.landscapeN
     }
 
     private fun applyPanelHidden() {
-        content.setHidden(!landscapeActive)
+        content?.setHidden(!landscapeActive)
     }
 }

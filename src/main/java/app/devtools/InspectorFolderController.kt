@@ -317,4 +317,6 @@ class InspectorFolderController(
   fun isAnimating(): Boolean = animating
   fun getInspector(): MomentView = inspector
   fun getTemperatureIndicator(): TemperatureIndicator = temperatureIndicator
+  fun getIndicator(): TemperatureIndicator = temperatureIndicator
+  fun getInspectorFolder(): moment.AppDisplay = inspectorView
 }

@@ -340,6 +340,34 @@ abstract class LandscapeHud(
     val window: AppWindow
         get() = view.window
 
+    /** The HUD's app model: its window (whose location is the window's session). */
+    fun getAppModel(): AppWindow = window
+
+    fun getLocationManager(): app.location.LocationManager2 = yo.lib.mp.model.YoModel.locationManager
+
+    private val previewState = PreviewState()
+
+    /** Whether the landscape shows as a preview for the location (LandscapePreviewPanel's Select/Cancel). */
+    fun getPreviewState(): PreviewState = previewState
+
+    class PreviewState {
+        var isActive = false
+    }
+
+    /** The panel at the top of the screen: the HUD itself, with its header and info bar. */
+    fun getTopPanel(): LandscapeHud = this
+
+    /** Fires when the HUD's size (or another of its control properties) changes. */
+    fun getOnResize() = changeEvent
+
+    /** The skin behind a label on the HUD: no skin art is in the project, so none. */
+    fun getLabelSkin(): Sprite? = null
+
+    /** The bar with the temperature indicator and the inspector folder. */
+    fun getInfoBar(): InspectorFolderController = inspectorFolderController
+
+    fun getOverlay(): LandscapeNest.Overlay = landscapeNest.getOverlay()
+
     val landscapeContext: LandscapeContext
         get() = landscapeController.context
 

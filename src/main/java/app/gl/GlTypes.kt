@@ -19,9 +19,14 @@ object GlTypes {
 
     fun unsignedByteType(): Int = GLES20.GL_UNSIGNED_BYTE
 
+    /** The pixel type of the textures' uploads (bytes). */
+    fun textureType(): Int = GLES20.GL_UNSIGNED_BYTE
+
     /** Reports and clears the pending GL error, if any. */
     fun logGlError(where: String) {
         val error = GLES20.glGetError()
         if (error != GLES20.GL_NO_ERROR) severe("GL error $error (${GLU.gluErrorString(error)}) at $where")
     }
+
+    fun checkGlError(where: String) = logGlError(where)
 }

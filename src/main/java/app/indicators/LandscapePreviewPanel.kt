@@ -35,7 +35,7 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : LayoutContainer(
     private val cancelListener = object : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
             val locationManager = screen.getLocationManager()
-            val locationId = locationManager.getLocation().getSelector().getId() ?: error("Required value was null.")
+            val locationId = screen.getAppModel().getLocation().getSelector().getId() ?: error("Required value was null.")
             Clock.threadController().post { onSelectLandscapeAsync(locationId, locationManager) }
         }
     }
@@ -48,7 +48,7 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : LayoutContainer(
         textButton.setLabelText(Localizer.translate("Landscape") + " - " + Localizer.translate("Preview"))
         textButton.refresh()
         this.addChild(textButton)
-        val scale = screen.requireStage().getControlManager().getScale()
+        val scale = screen.requireStage().buffers.scale
         val rowLayout = HorizontalLayout()
         rowLayout.setGap(20 * scale)
         rowLayout.setAlign(2)
@@ -72,7 +72,7 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : LayoutContainer(
             clicked.addListener(this.cancelListener)
         }
         rowContainer.refresh()
-        screen.getLandscapeHost().getNest().changed.add(this.screenListener)
+        screen.landscapeNest.changed.add(this.screenListener)
     }
 
     private fun onSelectLandscape(selector: LocationSelector, locationId: String, landscapeId: String) {
@@ -121,7 +121,7 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : LayoutContainer(
 
     override fun doDispose() {
         // The nest outlives this panel, so the listener must be removed to avoid leaking it.
-        screen.getLandscapeHost().getNest().changed.remove(screenListener)
+        screen.landscapeNest.changed.remove(screenListener)
         super.doDispose()
     }
 
@@ -132,7 +132,7 @@ class LandscapePreviewPanel(private val screen: LandscapeHud) : LayoutContainer(
 
     companion object {
         private fun buildLayout(screen: LandscapeHud): Layout {
-            val scale = screen.requireStage().getControlManager().getScale()
+            val scale = screen.requireStage().buffers.scale
             val layoutConfig = LayoutConfig()
             layoutConfig.setGap(20 * scale)
             layoutConfig.setAlign(5)

@@ -193,5 +193,17 @@ class TemperatureIndicator(private val momentModel: ModelChangeSet) : SkinnedCon
     override val skinName: String
         get() = "TemperatureIndicator"
 
+    /** Fires when the indicator's size or place changes. */
+    val onChange get() = changeEvent
+
+    /** Fires when it expands or folds. */
+    val onStateChange get() = changeEvent2
+
+    /** It has its label (initialized). */
+    fun isReady(): Boolean = isInitialized
+
+    /** Lays it out now. */
+    fun applyLayout() = validate()
+
     companion object
 }

@@ -77,6 +77,14 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         fun close() {
             open = false
         }
+
+        /** Fires when the panel opens or closes. */
+        val onVisibilityChange = rs.core.event.EventDispatcher<Any?>()
+
+        val isVisible: Boolean get() = open
+
+        /** The panel over the landscape is the radar's. */
+        fun getRadarPanel(): Overlay = this
     }
 
     private val overlay = Overlay()

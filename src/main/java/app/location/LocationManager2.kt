@@ -339,6 +339,27 @@ class LocationManager2 {
         return recentIds.indexOf(id) != -1
     }
 
+    fun getInfo(locationId: String): LocationInfo = LocationRepository.requireById(locationId)
+
+    /** The stored locations changed (a location's landscape): the next apply() tells the listeners. */
+    fun invalidate() {
+        delta().markLocationChanged(true)
+    }
+
+    fun apply() = dispatch()
+
+    /**
+     * Has the windows show the selected location's stored landscape ([landscapeId], as the caller
+     * resolved it) again: the listeners hear a location change, on the manager's thread. What the
+     * flag switches is shown nowhere, so it is not read.
+     */
+    fun selectLandscape(landscapeId: String, isPreview: Boolean) {
+        Clock.threadController().post {
+            invalidate()
+            apply()
+        }
+    }
+
     fun selectLocation(id: String) {
         checkThread()
         switchLocation(id, false)

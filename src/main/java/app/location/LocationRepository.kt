@@ -75,6 +75,10 @@ object LocationRepository {
     @JvmStatic
     fun isLoading(): Boolean = changed
 
+    /** The info to change: its setters record a delta, and its apply() publishes it. */
+    @JvmStatic
+    fun edit(info: LocationInfo): LocationInfo = info
+
     @JvmStatic
     fun requireById(id: String): LocationInfo {
         return checkNotNull(findById(id))

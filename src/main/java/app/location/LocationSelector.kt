@@ -225,6 +225,10 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         this.forecastState.onSelectionChange()
     }
 
+    fun getId(): String? = locationId
+
+    fun getManager(): LocationManager2 = locationManager
+
     fun getLastLocationId(): String? {
         threadController.assertThread()
         // While refreshing, the GPS locator's last id takes precedence over the parent city of the

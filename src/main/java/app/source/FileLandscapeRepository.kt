@@ -15,6 +15,7 @@ import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
 import rs.core.file.FileLoader
+import rs.core.file.FileRef
 import rs.core.file.LocalFile
 import rs.core.file.PathUtils
 import util.json.JsonUtils
@@ -273,6 +274,9 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
             // The landscape thumbnail file sits in storage directory 3 and is named from the info.
             return LocalFile(Disk.getStorageDirPath(3), ThumbnailNames.thumbnailFileName(landscapeInfo))
         }
+
+        /** The landscape's manifest ("landscape.ywlj") in its folder. */
+        fun infoFile(info: LandscapeInfo): FileRef = FileRef(checkNotNull(info.localPath), "landscape.ywlj")
 
         fun buildItemFor(repository: FileLandscapeRepository, item: LandscapeViewItem): LandscapeViewItem? {
             return repository.buildLandscapeItem(item)

@@ -574,6 +574,16 @@ abstract class AppWindow(val clientItem: String) {
         return glView.momentSession
     }
 
+    /** The window's location: its session, whose selector picks the location. */
+    fun getLocation(): MomentSession = getWindowModel()
+
+    fun getModel(): MomentSession = getWindowModel()
+
+    fun getScreen(): app.devtools.LandscapeHud = glView.screen
+
+    /** The tutorial art (the window's atlas), where the inspector tutorial takes its finger. */
+    val spriteTree: TextureAtlas? get() = textureAtlas
+
     fun getGuideController(): GuideController {
         return lazyRefreshController.value
     }

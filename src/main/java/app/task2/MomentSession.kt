@@ -32,6 +32,10 @@ class MomentSession(clientItem: String) {
      * Disposal runs in reverse of creation, so the controller is released before the session it
      * wraps.
      */
+    fun getSelector(): LocationSelector = model
+
+    fun getMomentModel(): ModelChangeSet = session
+
     fun dispose() {
         momentController.dispose()
         session.dispose()

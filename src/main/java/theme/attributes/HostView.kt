@@ -65,6 +65,11 @@ abstract class HostView(
 
     /** The view's UI: its landscape screen. */
     fun getUi(): LandscapeHud = screen
+
+    private val hudLandscape by lazy { HudLandscape(this) }
+
+    /** The screen's landscape as its panels watch it. */
+    fun getLandscape(): HudLandscape = hudLandscape
     lateinit var waitScreenController: ShotSession
 
     fun startPreload(preloadTask: PreloadTask) {

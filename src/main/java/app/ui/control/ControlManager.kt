@@ -25,6 +25,10 @@ open class ControlManager(stage: Stage) {
             return ScreenDensity.calc(screenDpi)
         }
     val scale: Float get() = density
+
+    fun getPixelDensity(): Float = density
+
+    fun getFontManager(): ControlSkinRegistry = requireRootControl
     /** The margins that the UI keeps free at the right and bottom: nothing sets any, so both are 0. */
     val rightMargin = 0f
     val bottomMargin = 0f

@@ -8,6 +8,8 @@ import app.actor.FontStyle
 abstract class ControlSkinRegistry {
     lateinit var smallFontStyle: FontStyle
     lateinit var mediumFontStyle: FontStyle
+
+    fun getMediumStyle(): FontStyle = mediumFontStyle
     lateinit var largeFontStyle: FontStyle
     lateinit var ampmFontStyle: FontStyle
     lateinit var smallTimeFontStyle: FontStyle

@@ -657,6 +657,15 @@ open class RsButton : RsControl() {
         layoutLocked = value
     }
 
+    fun setColorName(value: String?) = setColorKey(value)
+
+    /** The label's text. */
+    var text: String?
+        get() = getLabel()?.text
+        set(value) = setLabelText(value)
+
+    fun getTextField(): TextField = ensureLabel()
+
     @JvmName("applyColorKey")
     fun setColorKey(value: String?) {
         colorKey = value

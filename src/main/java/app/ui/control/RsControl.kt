@@ -516,6 +516,10 @@ open class RsControl : DisplayObjectContainer(), Sizable {
             super.isVisible = b
         }
 
+    fun setHidden(value: Boolean) {
+        isVisible = !value
+    }
+
     override var isWorldEnabled: Boolean
         get() = super.isWorldEnabled
         set(b) {

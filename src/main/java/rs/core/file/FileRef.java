@@ -96,6 +96,14 @@ public class FileRef {
     }
 
     /**
+     * Makes the folder that the file goes in, with its parents.
+     */
+    public boolean prepare() {
+        File parent = file.getParentFile();
+        return parent == null || parent.mkdirs() || parent.isDirectory();
+    }
+
+    /**
      * Makes the folder with its parents.
      */
     public boolean create() {

@@ -57,6 +57,13 @@ public interface ThreadController {
     /**
      * Runs the lambda on the controller's thread: at once when already there, else queued.
      */
+    /**
+     * Runs the lambda on the controller's thread, as post() does.
+     */
+    default void runTicker(Function0<Unit> lambda) {
+        post(lambda);
+    }
+
     default void runOnThread(Function0<Unit> lambda) {
         post(lambda);
     }

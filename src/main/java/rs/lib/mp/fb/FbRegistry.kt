@@ -1,5 +1,7 @@
 package rs.lib.mp.fb
 
+import alroRel.nativewrap.NativeArmature
+import alroRel.objects.fb.FbArmature
 import fb.FbChildData
 import fb.MpFbTextureAtlas
 
@@ -10,6 +12,8 @@ class FbRegistry {
     init {
         factories["FbTextureAtlas"] = FbFactory { MpFbObject(MpFbTextureAtlas.getRootAsMpFbTextureAtlas(it)) }
         factories["FbDisplayObject"] = FbFactory { MpFbObject(FbChildData.getRootAsFbChildData(it)) }
+        // An armature file's content is its wrapper, as ArmatureCollectionLoadTask reads it.
+        factories["FbArmature"] = FbFactory { MpFbObject(NativeArmature(FbArmature.getRootAsFbArmature(it))) }
     }
 
     companion object {

@@ -42,6 +42,7 @@ open class MpTextureManager(val renderer: Stage2) {
             // A handle of -1 means "no GL object", which is what releaseTexture checks before
             // releasing.
             texture.setHandle(-1)
+            texture.onReload.dispatch()
             val source = texture.loadRequest
             // Textures without a source cannot be reloaded, so they get no child load task and
             // keep handle -1.

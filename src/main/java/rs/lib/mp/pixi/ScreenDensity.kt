@@ -9,4 +9,6 @@ object ScreenDensity {
 
     /** Scale of bucket [dpi]; buckets past the last take the last one's. */
     fun calc(dpi: Int): Float = scales[dpi.coerceIn(0, scales.size - 1)]
+
+    fun fromDpi(dpi: Int): Float = calc(dpi)
 }

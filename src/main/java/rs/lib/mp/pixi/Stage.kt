@@ -204,6 +204,13 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
 
     fun getWidth(): Int = width
 
+    fun getStageWidth(): Int = width
+
+    /** The stage's UI content: its control manager. */
+    fun getContent(): app.ui.control.ControlManager = buffers
+
+    val onResize get() = sizeChanged
+
     fun getHeight(): Int = height
 
     fun setSize(w: Int, h: Int) {

@@ -71,6 +71,15 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
 
     val isBound: Boolean get() = handle != -1
 
+    /** The GL texture name, -1 while none. */
+    val glName: Int get() = handle
+
+    /** Fires when the texture manager drops the GL textures (context lost): what was drawn into it is gone. */
+    val onReload = rs.core.event.Signal()
+
+    /** Its pixels changed in GL: the stage draws a new frame. */
+    fun invalidate() = manager.renderer.requestFrame()
+
     fun getHandle(): Int = handle
 
     fun setHandle(value: Int) {

@@ -34,6 +34,9 @@ open class LayoutContainer : RsControl {
         this.layout = layout
     }
 
+    /** Lays the children out again at the next validation. */
+    fun updateLayout() = scheduleUpdate()
+
     fun getLayout(): RectTransform {
         return layout
     }

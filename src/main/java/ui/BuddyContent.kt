@@ -1,0 +1,4 @@
+package ui
+
+/** A stage's UI content: its density and font styles (the control manager). */
+typealias BuddyContent = app.ui.control.ControlManager
