@@ -1,16 +1,11 @@
 package tutorial
 
-import app.task2.AppWindow
-import rs.core.event.Signal
-
 /**
- * The info that the inspector guide waits for before it dismisses itself. What it loads is shown
- * nowhere in the code, so a load has nothing to fetch and finishes at once.
+ * What the inspector guide runs (AppWindow.getInfoController()): the inspector touch tutorial.
+ * Its load starts the tutorial; the load finishes when the user has tapped the inspector folder.
  */
-class TutorialInfoController(val window: AppWindow) {
-    val onLoadFinish = Signal()
+typealias TutorialInfoController = TutorialInspectorTouchController
 
-    fun load() {
-        onLoadFinish.dispatch()
-    }
-}
+val TutorialInspectorTouchController.onLoadFinish get() = getEventDispatcher()
+
+fun TutorialInspectorTouchController.load() = start()
