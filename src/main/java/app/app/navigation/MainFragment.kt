@@ -282,7 +282,16 @@ class MainFragment : BaseAlarmFragment() {
         activityResultController.startFromFragmentDefault(this, Intent(requireActivity(), cls))
     }
 
-    fun openOptionsActivity() = openActivity(SettingsActivity::class.java)
+    /** SettingsActivity's answers handed on here: 10 its Rate row (as the menu's), 8 the Advanced screen's report. */
+    fun openOptionsActivity() {
+        openActivity(SettingsActivity::class.java)
+        activityResultController.dispatcher.add(ChangeListener { result ->
+            when (result.resultCode) {
+                10 -> if (YoModel.remoteConfig.getBoolean("five_star_trick")) fiveStarDialogController.show() else requestAppReview()
+                8 -> win.getNativeUiProvider().sendDetailedReport()
+            }
+        })
+    }
 
     fun openWeatherSettings2() = openActivity(WeatherSettingsActivity::class.java)
 

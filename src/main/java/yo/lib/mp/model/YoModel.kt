@@ -16,6 +16,9 @@ import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.billing.BillingServiceFactory
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
 import yo.lib.mp.model.options.AdsSettings
+import app.alarm.NotificationOptions
+import app.alarm.WallpaperOptions
+import app.alarm.WidgetsOptions
 import yo.lib.mp.model.options.BillingOptions
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.EggHuntOptions
@@ -71,6 +74,9 @@ object YoModel {
         root.addChild(BillingOptions)
         root.addChild(DebugOptions)
         root.addChild(AdsSettings)
+        root.addChild(NotificationOptions)
+        root.addChild(WallpaperOptions)
+        root.addChild(WidgetsOptions)
     }
 
     @JvmStatic
