@@ -3,6 +3,7 @@ package photo
 import app.landscape4.LandscapeView
 import app.landscape4.LandscapeView2
 import rs.core.task.Task2
+import rs.lib.mp.pixi.Texture
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
@@ -16,6 +17,10 @@ class PhotoLandscapeView(landscape: LandscapeView2, viewInfo: LandscapeViewInfo)
     var isWaterAllowed = false
         private set
     private var sprite: PhotoSprite? = null
+
+    /** The photo's texture, once the preload has loaded it (the sky edge page puts a re-masked photo in it). */
+    var photoTexture: Texture? = null
+        private set
 
     fun setWaterAllowed(value: Boolean) {
         isWaterAllowed = value
@@ -34,6 +39,7 @@ class PhotoLandscapeView(landscape: LandscapeView2, viewInfo: LandscapeViewInfo)
         val task = preloadTask as PhotoLoadTask
         val photo = task.photoTexture ?: return
         if (!task.isSuccess()) return
+        photoTexture = photo
         val sprite = PhotoSprite(context, viewInfo.manifest.depthInfo, photo, task.depthTexture, task.parallaxTexture)
         getContainer().addChild(sprite)
         this.sprite = sprite

@@ -9,4 +9,25 @@ import sky.SkyScreen
  */
 open class ViewManager : BaseScreen() {
     fun current(): SkyScreen = requireParent().children.last { it is SkyScreen } as SkyScreen
+
+    private val inputController = InputController()
+
+    /** The camera's input; nothing in the project drags the camera, so its drag only keeps whether it is on. */
+    fun getInputController(): InputController = inputController
+
+    class InputController {
+        private val dragController = DragController()
+
+        fun getDragController(): DragController = dragController
+    }
+
+    class DragController {
+        private var enabled = true
+
+        fun isEnabled(): Boolean = enabled
+
+        fun setEnabled(value: Boolean) {
+            enabled = value
+        }
+    }
 }

@@ -536,6 +536,18 @@ abstract class LandscapeHud(
 
     fun hasPopups(): Boolean = popupCount != 0
 
+    /** The HUD panel under the landscape (forecast and time bar), which an editor page may hide. */
+    val footer: SwipeHudPanel get() = hud
+
+    /** The gap between the bottom row's buttons. */
+    val buttonGap: Float get() = barMargin
+
+    /** Room an editor page takes at the bottom of the screen, above the insets. */
+    fun setBottomInset(value: Int) {
+        extraBottomHeight = value.toFloat()
+        scheduleValidation()
+    }
+
     /** The press area of the HUD's buttons: the line where the HUD meets the landscape. */
     fun getButtonPressArea(): ObservableInt = hudReadConflict
 

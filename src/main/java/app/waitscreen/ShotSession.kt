@@ -180,6 +180,24 @@ class ShotSession(private val renderer: Renderer) {
         }
     }
 
+    fun setCheck(value: Boolean) {
+        stuckCheckEnabled = value
+    }
+
+    /** A task that keeps the wait screen up until whoever holds it calls done(). */
+    fun setManualTask(task: Task, async: Boolean) = addTask(task, async)
+
+    /** The wait screen's fade as a timeline from 0 to 1: seeking its end ends a running fade at once. */
+    val playDirector = PlayDirector()
+
+    inner class PlayDirector {
+        fun getEndTime(): Float = 1f
+
+        fun seek(time: Float) {
+            if (time >= getEndTime()) waitScreen.endFade()
+        }
+    }
+
     fun dispose() {
         waitScreen.dispose()
         renderer.textureManager.invalidatedEvent.remove(taskListener)

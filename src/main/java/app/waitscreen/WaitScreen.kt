@@ -108,6 +108,13 @@ class WaitScreen : UiBox() {
         startFade(0F)
     }
 
+    /** Ends a running fade at once, at its target alpha. */
+    fun endFade() {
+        if (!isTransitioning) return
+        alpha = targetAlpha
+        finishShow()
+    }
+
     fun showImmediately() {
         isVisible = true
         alpha = 1F

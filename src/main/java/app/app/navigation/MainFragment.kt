@@ -32,6 +32,7 @@ import importer.LandscapeImportJob
 import kotlin.jvm.internal.FunctionReferenceImpl
 import app.landscape4.OpenLandscapeTask
 import app.permission2.ResultHandler
+import app.task2.HostWindowBase
 import rs.core.event.ChangeListener
 import rs.core.p
 import rs.core.severe
@@ -266,8 +267,9 @@ class MainFragment : BaseAlarmFragment() {
         requestPermissions(LocationPermissionHelper.getPermissions(), LocationPermissionCallbackImpl(state))
     }
 
-    /** The organizer's camera source: where a captured photo goes is shown nowhere (README). */
+    /** The organizer's camera source: the photo wizard on a photo the camera takes (the native UI's capture, request 26). */
     fun launchCameraCapture() {
+        win.editLandscapeController.startWizard(HostWindowBase.ExportSource.CameraSource)
     }
 
     /** The organizer's gallery source: a picked landscape file is imported and opened. */

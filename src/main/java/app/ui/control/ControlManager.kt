@@ -28,6 +28,14 @@ open class ControlManager(stage: Stage) {
 
     fun getPixelDensity(): Float = density
 
+    val dpiScale: Float get() = density
+
+    /** The style of regular text (the skin registry's medium font) and of secondary text (its small font, once the registry is set). */
+    val textSkin: TextSkin get() = TextSkin(requireRootControl.mediumFontStyle)
+    val secondaryTextSkin: TextSkin? get() = rootControl?.let { TextSkin(it.smallFontStyle) }
+
+    class TextSkin(val fontStyle: app.actor.FontStyle)
+
     fun getFontManager(): ControlSkinRegistry = requireRootControl
     /** The margins that the UI keeps free at the right and bottom: nothing sets any, so both are 0. */
     val rightMargin = 0f

@@ -147,7 +147,7 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   private fun applyPulse() {
     val rs = requireStage()
     val rl = rs.buffers
-    val target = rl.requestInt("highlightColor")
+    val target = if (highlightColorOverride != 0xFFFFFFFF.toInt()) highlightColorOverride else rl.requestInt("highlightColor")
     val elapsed = Clock.now() - pulseStartTime
     // Phase in [0,1) within a 3000 ms period, e.g. 4500 ms elapsed gives t = 0.5.
     val t = (elapsed % pulsePeriodMs).toFloat() / pulsePeriodMs
@@ -186,6 +186,13 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   fun getNormalAlphaOverride(): Float = normalAlphaOverride
 
   fun isHighlighting() = highlighting
+
+  /** The pulse highlight's colour, in place of the style's "highlightColor". */
+  private var highlightColorOverride = 0xFFFFFFFF.toInt()
+
+  fun setHighlightColor(color: Int) {
+    highlightColorOverride = color
+  }
 
   /**
    * Sets normal state alpha key

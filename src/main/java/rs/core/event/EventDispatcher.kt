@@ -41,6 +41,8 @@ open class EventDispatcher<T> @JvmOverloads constructor(val isThreadSafe: Boolea
 
     fun once(listener: ChangeListener<T>) = addOnce(listener)
 
+    fun one(listener: ChangeListener<T>) = addOnce(listener)
+
     /**
      * Starts listening; a [BooleanProperty] also hands over its current value at once.
      */

@@ -22,6 +22,9 @@ open class TaskWrapper private constructor(
 
     constructor(threadController: ThreadController, builder: TaskBuilder) : this(null, threadController, builder)
 
+    /** A watcher only waits for its target: the target's owner starts it. */
+    var isWatcher = false
+
     private val targetFinishListener = object : ChangeListener<TaskResult> {
         override fun onEvent(value: TaskResult) {
             val task = value.task
@@ -64,7 +67,7 @@ open class TaskWrapper private constructor(
             return
         }
         task.onFinishSignal.add(targetFinishListener)
-        task.threadController.post { if (!task.isStarted) task.start() }
+        if (!isWatcher) task.threadController.post { if (!task.isStarted) task.start() }
     }
 
     private fun applyResult(task: Task2) {

@@ -127,6 +127,7 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
     val textures: BoxManager by lazy { createTextures(this) }
     val renderContext: RenderContext by lazy { createRenderContext(this) }
     val buffers: ControlManager by lazy { createBuffers(this) }
+    val uiManager: ControlManager get() = buffers
 
     init {
         // Registration happens before the timer starts, so the stage can already be found by its

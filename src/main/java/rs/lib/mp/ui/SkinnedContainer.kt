@@ -166,6 +166,9 @@ open class SkinnedContainer(content: RsControl?) : RsControl() {
         } else paddingLeft = value
     }
 
+    /** Takes the skin the skin registry gives the container (as a control's initialize()). */
+    fun setup() = initialize()
+
     fun invalidateSkin() {
         skinInvalid = true
         scheduleUpdate()

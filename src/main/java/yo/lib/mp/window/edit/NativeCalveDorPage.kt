@@ -18,7 +18,7 @@ class NativeCalveDorPage : NativePage() {
         log("NativeCalveDorPage.doStart()")
         val landscapeId = host.requireLandscapeId()
         val photoJpg = checkNotNull(host.photoJpg)
-        host.win.nativeUi.openLandscape(landscapeId, photoJpg, host.maskPng) { action: HostWindowBase.DialogAction, maskPng: EncodedImage? ->
+        host.win.nativeUi.openLandscape(landscapeId, photoJpg, host.maskPng) getCalveDor@{ action: HostWindowBase.DialogAction, maskPng: EncodedImage? ->
             log("AuthorLandscape.Wizard", "calveDor maskByteArray.ok: ${maskPng != null}, action=$action")
             if (action == HostWindowBase.DialogAction.BACK) {
                 host.onBackAction()
@@ -41,14 +41,14 @@ class NativeCalveDorPage : NativePage() {
                 return@getCalveDor
             }
             val landscapeInfo = LandscapeInfoCollection.get(landscapeId)
-            val manifest = landscapeInfo.getManifest()
+            val manifest = landscapeInfo.manifest
             // Marks the default view as auto-masked and pushes a manifest delta so the change is
             // persisted.
             manifest.modifySealed {
-                val videoView = manifest.getDefaultView()
+                val videoView = manifest.defaultView
                 videoView.wasSkyAutoMasked = true
             }
-            landscapeInfo.requestDelta().setManifest(true)
+            landscapeInfo.requestDelta().manifest = true
             landscapeInfo.apply()
             checkNotNull(host.photoJpg)
             host.setMaskPng(maskPng)
@@ -69,7 +69,7 @@ class NativeCalveDorPage : NativePage() {
         // Reload is flagged so the landscape is rebuilt with the new files when it opens.
         val landscapeInfo = LandscapeInfoCollection.getOrNull(host.requireLandscapeId())
         if (landscapeInfo != null) {
-            landscapeInfo.setReloadPending(true)
+            landscapeInfo.isReloadPending = true
         }
         host.openLandscape { e: RsError? ->
             if (e != null) {

@@ -1,6 +1,7 @@
 package yo.lib.mp.window.edit
 
 import rs.core.RsError
+import rs.core.thread.ThreadController
 
 /**
  * A page of the landscape editor, run by its host, the window's editor: start() runs doStart();
@@ -15,6 +16,9 @@ abstract class Page {
         private set
 
     private var running = false
+
+    /** The host's hook, told after the page has ended. */
+    var onFinished: ((Page) -> Unit)? = null
 
     protected val glThreadController
         get() = host.window.glThreadController
@@ -35,6 +39,7 @@ abstract class Page {
         running = false
         error = e
         doFinish()
+        onFinished?.invoke(this)
     }
 
     protected open fun doStart() {}
@@ -44,3 +49,6 @@ abstract class Page {
 
 /** A page the native UI shows (the photo pick, the sky cutout): it asks no more of its host than a Page. */
 typealias NativePage = Page
+
+/** Queues [block] on the controller's thread, after what is queued there already. */
+internal fun ThreadController.async(block: () -> Unit) = enqueue(block)

@@ -64,7 +64,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
                 Clock.mainThread().post {
                     dialogs.showAlert(id) {
                         // The landscape is flagged for reload only when the alert's callback runs.
-                        LandscapeInfoCollection.get(id).reloadPending = true
+                        LandscapeInfoCollection.get(id).isReloadPending = true
                     }
                 }
             }
@@ -123,7 +123,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
                 manifest.maskBlurRadius = maskBlurRadius
                 manifest.maskBlurScale = maskBlurScale
             }
-            main.requestDelta().setManifest(true)
+            main.requestDelta().manifest = true
             main.apply()
         }
 
@@ -191,19 +191,19 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         check(landscapeInfo.isMainInfoAvailable) { "mainInfo missing" }
         val defaultView = landscapeInfo.defaultView
         _photoMasker = PhotoTextureLoader(defaultView)
-        screen.footer.setVisible(false)
+        screen.footer.isVisible = false
         slider.setValueFormatter(object : Slider.ValueFormatter() {
             override fun format(value: Float): String {
                 return Clock.format(value, "%.2f")
             }
         })
-        slider.labelStyle = screen.requireStage().uiManager.textSkin.fontStyle
+        slider.setLabelStyle(screen.requireStage().uiManager.textSkin.fontStyle)
         // The slider starts at the stored radius, which the formula above maps back to the same
         // value, so the slider and manifest agree on entry.
-        slider.currentValue = defaultView.manifest.maskBlurRadius
+        slider.setCurrentValue(defaultView.manifest.maskBlurRadius)
         slider.minValue = 0f
         slider.maxValue = 1f
-        slider.text = Localizer.translate("Sky edge")
+        slider.setText(Localizer.translate("Sky edge"))
         slider.showValue = false
         slider.changedSignal.add(::onSliderValueChange)
         slider.pressedSignal.add(::onSliderPress)
@@ -221,10 +221,10 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
         screen.addChild(sliderContainer)
 
         val margin = 16f * screen.requireStage().uiManager.dpiScale
-        slider.setLeftPadding(margin)
-        slider.setRightPadding(margin)
-        slider.setTopPadding(margin)
-        slider.setBottomPadding(margin)
+        slider.leftPadding = margin
+        slider.rightPadding = margin
+        slider.topPadding = margin
+        slider.bottomPadding = margin
         slider.validate()
         // The bottom inset is the validated slider height, padding included. doGlFinish resets it
         // to 0.
@@ -264,11 +264,11 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
 
             // This cast assumes the landscape is shown through a PhotoLandscapeView, and throws
             // otherwise.
-            val photoLandscapeView = landscape.view as PhotoLandscapeView
+            val photoLandscapeView = landscape.getView() as PhotoLandscapeView
             val photoTexture = photoLandscapeView.photoTexture ?: error("Required value was null.")
-            photoTexture.setPhotoBitmap(photoMasker.photoBitmap)
-            photoTexture.setSampleSize(photoMasker.sampleSize)
-            p("SkyEdgePage, photo applied, sampleSize=${photoMasker.sampleSize}")
+            photoTexture.setBitmap(checkNotNull(photoMasker.getPhotoBitmap()))
+            photoTexture.sampleSize = photoMasker.getSampleSize()
+            p("SkyEdgePage, photo applied, sampleSize=${photoMasker.getSampleSize()}")
 
             photoMasker.release()
         }
