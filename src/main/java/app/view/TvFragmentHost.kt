@@ -19,6 +19,9 @@ class TvFragmentHost(fragment: TvFragment, androidView: View): AndroidWindow(fra
     /** Turned off once a location is picked in the TV location list; nothing reads it (README). */
     var locationsEnabled = true
 
+    /** The TV dock's favorite flag of each picked location (the row's current state); nothing reads it (README). */
+    val favoriteStore = FavoriteStore()
+
     /** The fragment's destruction as a close request; nothing listens to it. */
     val onCloseRequest = EventDispatcher2()
 
@@ -57,5 +60,14 @@ class TvFragmentHost(fragment: TvFragment, androidView: View): AndroidWindow(fra
     override fun setDisplayMode(code: Int) {
         // The mode code is ignored; any display mode change opens the unlimited store.
         StoreLauncher.openUnlimitedStore(fragment.requireActivity())
+    }
+
+    /** Each location's favorite flag, as the TV dock sets it. */
+    class FavoriteStore {
+        private val favorites = HashMap<String, Boolean>()
+
+        fun setFavorite(locationId: String, favorite: Boolean) {
+            favorites[locationId] = favorite
+        }
     }
 }

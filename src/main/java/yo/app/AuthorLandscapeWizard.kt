@@ -124,6 +124,14 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         mainWindow.openSkyEditor(landscapeId, callback)
     }
     
+    /** The system's screen that sets the app's live wallpaper, as [isVisible] found it. */
+    private var liveWallpaperIntent: Intent? = null
+
+    /** "Set As Wallpaper" (the wallpaper settings' result 7): that screen, where the app offers its live wallpaper. */
+    fun openLiveWallpaperChooser() {
+        if (isVisible()) Assert.startActivitySafe(requireActivityOrNull(), checkNotNull(liveWallpaperIntent))
+    }
+
     override fun isVisible(): Boolean {
         // Amazon store builds never offer the live wallpaper option, whatever the device supports.
         if (CoreModel.store == StoreType.AMAZON) return false
@@ -142,6 +150,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
             
             result = Assert.canResolve(mainFragment.requireActivity(), intent)
         }
+        liveWallpaperIntent = intent
         // From API 30 on, package visibility rules can make canResolve report false even when a
         // chooser exists, so the resolve checks above are overridden to true.
         val osVersion: Int = Build.VERSION.SDK_INT

@@ -654,7 +654,7 @@ public class NavigationFragment extends Fragment {
         // favorite flag and selection as the item's state sets them.
         LocationAdapter.LocationItem item = ((LocationAdapter) locationList.getAdapter()).getItem(selectedPosition);
         if (item.isSpecial()) return;
-        AppHost.INSTANCE.getModel().getLocationManager().setFavorite(item.locationId, item.current);
+        ((TvFragmentHost) getParentNavigator().getRootController()).getFavoriteStore().setFavorite(item.locationId, item.current);
         persistLocation(item.locationId);
     }
 

@@ -1,16 +1,12 @@
 package yo.wallpaper
 
 import android.graphics.PixelFormat
-import android.opengl.GLSurfaceView
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import yo.activity.StartTest
 import yo.host.YoWindowApplication
 
@@ -27,21 +23,8 @@ class WallpaperStartTest {
         engine.onSurfaceCreated(holder)
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800)
         engine.onVisibilityChanged(true)
-        // Robolectric has no EGL, so GLSurfaceView's render thread ends at once: a thread of the test does its work,
-        // the renderer's surface calls and the view's queued events (README "Starting the program")
-        val gl = java.lang.reflect.Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+        TestGlThread.start(engine.glView, 480, 800)
         val renderer = engine.view.glRenderer
-        val glThread = ReflectionHelpers.getField<Any>(engine.glView, "mGLThread")
-        val lock = ReflectionHelpers.getStaticField<Any>(GLSurfaceView::class.java, "sGLThreadManager")
-        Thread {
-            renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-            renderer.onSurfaceChanged(gl, 480, 800)
-            while (true) {
-                val queue = ReflectionHelpers.getField<ArrayList<Runnable>>(glThread, "mEventQueue")
-                synchronized(lock) { ArrayList(queue).also { queue.clear() } }.forEach { it.run() }
-                Thread.sleep(10)
-            }
-        }.apply { isDaemon = true }.start()
         // the host ready and the surface there, the preload shows the wait screen on the stage and loads on the GL thread
         val waitScreen = { runCatching { engine.view.waitScreenController }.getOrNull() }
         StartTest.runUntil { waitScreen() != null }

@@ -20,6 +20,7 @@ import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import yo.activity.YoActivityInputException
 import yo.app.R
+import yo.app.AuthorLandscapeWizard
 import yo.location.ui.mp.search.LocationPickerActivity
 import yo.weather.help.HelpController
 import app.report.ReportWeatherDialogFragment
@@ -280,10 +281,14 @@ class MainFragment : BaseAlarmFragment() {
         activityResultController.startFromFragmentDefault(this, intent)
     }
 
-    private fun openActivity(cls: Class<*>) {
+    private fun openActivity(cls: Class<*>, inApp: Boolean = false) {
         onBeforeNativeWindowOpen()
-        activityResultController.dispatcher.add(ChangeListener { handleNativeActivityClosed() })
-        activityResultController.startFromFragmentDefault(this, Intent(requireActivity(), cls))
+        activityResultController.dispatcher.add(ChangeListener { result ->
+            handleNativeActivityClosed()
+            // "Set As Wallpaper" of the wallpaper settings (opened here or from the options) answers 7
+            if (result.resultCode == 7) (win.nativeUi as AuthorLandscapeWizard).openLiveWallpaperChooser()
+        })
+        activityResultController.startFromFragmentDefault(this, Intent(requireActivity(), cls).putExtra("inApp", inApp))
     }
 
     fun openOptionsActivity() = openActivity(SettingsActivity::class.java)
@@ -292,7 +297,7 @@ class MainFragment : BaseAlarmFragment() {
 
     fun openCurrentWeatherSettings2() = openActivity(CurrentWeatherSettingsActivity::class.java)
 
-    fun openLiveWallpaperSettings() = openActivity(WallpaperSettingsActivity::class.java)
+    fun openLiveWallpaperSettings() = openActivity(WallpaperSettingsActivity::class.java, inApp = true)
 
     fun showReportWeatherDialog() {
         ReportWeatherDialogFragment().show(childFragmentManager, "report_weather")
