@@ -8,7 +8,8 @@
 //   "suggestion"  the search match's full name ("Lisbon, Portugal"; the location's name is matched too).
 // From the request it adds what the parsers need: the id asked, the update time, the provider asked and
 // the answer's max age (httpHeaders.maxAge); the forecast's days are served from today on (its times move
-// by whole days). Nothing else is served: a request the input can't answer gets 404.
+// by whole days). The comments server's requests ("comments.<root domain>") go to CommentsServer, which answers
+// them from the input's "comments" folder. Nothing else is served: a request the input can't answer gets 404.
 package weatherserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -33,6 +34,7 @@ import kotlinx.serialization.json.jsonPrimitive
 class WeatherServer(input: File, port: Int = 0) {
     private val locations: Map<String, JsonObject> = input.listFiles { f -> f.name.endsWith(".json") }.orEmpty()
         .associate { it.name.removeSuffix(".json") to Json.parseToJsonElement(it.readText()).jsonObject }
+    private val comments = CommentsServer(input)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     val port: Int
@@ -48,6 +50,8 @@ class WeatherServer(input: File, port: Int = 0) {
     private fun answer(exchange: HttpExchange) {
         val query = parseQuery(exchange.requestURI.rawQuery)
         val body = when {
+            exchange.requestHeaders.getFirst("Host").orEmpty().startsWith("comments.") ->
+                comments.answer(exchange.requestURI.path, exchange.requestBody.readBytes().decodeToString())
             exchange.requestURI.path.endsWith("/autocomplete") -> suggestions(query["term"].orEmpty())
             query["request"] == "world" -> locationInfo(query)
             query["request"] == "current" || query["request"] == "forecast" -> weather(query["request"]!!, query)

@@ -4,33 +4,39 @@ import android.text.Html
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.comments.LogEntry
 import app.comment.ListGroup
+import app.comments.LogEntry
 import i18n.Localizer
+import treeview.TreeNode
 import yo.app.R
 
 /**
  * One comment's row: its author and text, indented by its depth, with a reply button, a menu
- * button and a spinner while its replies load. [parentGroup] is the group it is a reply in (null
- * for a top-level comment); [childGroup] the group it heads, when its replies show under it.
+ * button and a spinner while its replies load. [parentGroup] is the tree node it is a reply in
+ * (null for a top-level comment); [node] (its [childGroup]) the node it heads, when its replies
+ * show under it. [source] is its comment.
  */
 class CommentItem(
-    val parent: LogEntry?,
+    val parentComment: LogEntry?,
     val comment: LogEntry,
     val depth: Int,
     val listener: CommentItemListener,
-    var parentGroup: ListGroup? = null,
+    parent: ListGroup? = null,
 ) : CommentsAdapterItem() {
-    var childGroup: ListGroup? = null
-        private set
+    var parentGroup: ListGroup? = parent
+    var node: TreeNode? = null
+    val childGroup: TreeNode?
+        get() = node
+    val source: LogEntry
+        get() = comment
     private var isLoading = false
 
     override val layoutId: Int = R.layout.comment_item
 
     override fun getKey(): String = comment.title
 
-    fun attachChildGroup(group: ListGroup) {
-        childGroup = group
+    fun attachChildGroup(group: TreeNode) {
+        node = group
     }
 
     fun setLoading(value: Boolean) {

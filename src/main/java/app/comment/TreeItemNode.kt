@@ -19,7 +19,7 @@ class TreeItemNode(item: CommentItem) : TreeNode(item) {
                 val commentItem = CommentItem(
                     item.source, t,
                     item.depth + 1,
-                    item.index,
+                    item.listener,
                     parent = this
                 )
                 addChild(commentItem)
@@ -27,7 +27,7 @@ class TreeItemNode(item: CommentItem) : TreeNode(item) {
                 val commentItem = CommentItem(
                     item.source, t,
                     item.depth + 1,
-                    item.index,
+                    item.listener,
                     parent = this
                 )
                 // Recursion stops at entries with no items, so tree depth follows the nesting of

@@ -32,7 +32,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : LoadTask() 
     p("SignInWithHuaweiToken", "downloadCommenterInfo: ...")
     // The commenter token is sent as accessToken; the Huawei ID token is used only in the
     // callback.
-    val body = CommenterTokenInfo(accessToken = commenterToken).toJson()
+    val body = CommenterTokenInfo(commenterToken).toJson()
     val request = JsonPostTask(ApiEndpoints.commenterInfoUrl(), body)
     request.onFinishSignal.add {
       onCommenterInfoDownloaded(
@@ -76,12 +76,12 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : LoadTask() 
     if (!success) {
       return
     }
-    val jsonResponse = r.responseJson()
+    val jsonResponse = r.json
     if (jsonResponse == null || jsonResponse !is JsonObject) {
       errorFinish(RsError("error", "Error getting profile"))
       return
     }
-    val commenterResponse = CommenterResponse.parser.parse(jsonResponse)
+    val commenterResponse = CommenterResponse.parse(jsonResponse)
     // A success flag without a commenter still counts as a failure.
     if (!commenterResponse.isSuccess || commenterResponse.commenter == null) {
       errorFinish(RsError("error", "Profile missing in response"))
@@ -101,7 +101,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : LoadTask() 
       errorFinish(RsError("error", "Error getting token"))
       return
     }
-    val tokenResponse = TokenResponse2.parser.parse(jsonResponse)
+    val tokenResponse = TokenResponse2.parse(jsonResponse)
     // A missing token ends the task here, so the callback never runs without one.
     if (tokenResponse.commenterToken == null) {
       errorFinish(RsError("error", "No token in response"))
@@ -124,7 +124,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : LoadTask() 
       errorFinish(RsError("error", "Not json response"))
       return
     }
-    val response = BaseResponse.parser.parse(jsonResponse)
+    val response = BaseResponse.parse(jsonResponse)
     if (!response.isSuccess) {
       // The server message is used as the error text when it has one; otherwise a generic text is
       // used.

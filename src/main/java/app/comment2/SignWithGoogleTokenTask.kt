@@ -34,7 +34,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : LoadTask() {
   private fun downloadCommenterInfo() {
     p("SignWithGoogleTokenTask", "downloadCommenterInfo: ...")
     // The commenter token, not the Google access token, is sent as the access token here.
-    val body = CommenterTokenInfo(accessToken = commenterToken).toJson()
+    val body = CommenterTokenInfo(commenterToken).toJson()
     val request = JsonPostTask(ApiEndpoints.commenterInfoUrl(), body)
     request.onFinishSignal.add {
       onCommenterInfoDownloaded(
@@ -79,12 +79,12 @@ class SignWithGoogleTokenTask(private val accessToken: String) : LoadTask() {
     if (!success) {
       return
     }
-    val jsonResponse = r.responseJson()
+    val jsonResponse = r.json
     if (jsonResponse == null || jsonResponse !is JsonObject) {
       errorFinish(RsError("error", "Error getting profile"))
       return
     }
-    val commenterResponse = CommenterResponse.parser.parse(jsonResponse)
+    val commenterResponse = CommenterResponse.parse(jsonResponse)
     // A response that reports success but has no commenter is still an error.
     if (!commenterResponse.isSuccess || commenterResponse.commenter == null) {
       errorFinish(RsError("error", "Profile missing in response"))
@@ -105,7 +105,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : LoadTask() {
       errorFinish(RsError("error", "Error getting token"))
       return
     }
-    val tokenResponse = TokenResponse2.parser.parse(jsonResponse)
+    val tokenResponse = TokenResponse2.parse(jsonResponse)
     if (tokenResponse.commenterToken == null) {
       errorFinish(RsError("error", "No token in response"))
       return
@@ -116,7 +116,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : LoadTask() {
   }
 
   private fun handleSendGoogleCallbackResult(r: GoogleCallbackTask) {
-    val success = r.isSuccess
+    val success = r.isSuccess()
     p("SignWithGoogleTokenTask", "handleSendGoogleCallbackResult: $success")
     if (!success) {
       return

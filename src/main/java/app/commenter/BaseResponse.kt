@@ -7,6 +7,7 @@ open class BaseResponse {
 
     var message: String? = null
     var isSuccess: Boolean = false
+    val success: Boolean get() = isSuccess
 
     companion object Parser {
         /**

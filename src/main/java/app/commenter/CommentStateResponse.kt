@@ -6,6 +6,7 @@ import util.json.JsonUtils
 class CommentStateResponse {
 
     var isSuccess: Boolean = false
+    val success: Boolean get() = isSuccess
     var state: String = ""
     var html: String = ""
     var commentHex: String = ""

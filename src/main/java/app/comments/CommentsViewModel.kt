@@ -1,11 +1,13 @@
 package app.comments
 
 import androidx.lifecycle.ViewModel
+import app.comment2.CommentsRepository
 import app.data.Bundle2
 import app.model.ToastMessage
 import commentsdata.MenuEntry
 import i18n.Localizer
 import loading.LoadState
+import rs.core.RsError
 
 /**
  * A value that its observers hear each change of. Observers are functions, added and removed as
@@ -38,10 +40,12 @@ class CommentsValue<T>(initial: T) {
 }
 
 /**
- * The comments of one landscape, as the card's comment list and composer show them. The list shows
- * what this model holds: the comments server's address and requests are named nowhere in the app,
- * so nothing is fetched or sent; the model starts empty, replies are those its comments hold, a
- * post or a moderator action fails with an error, and the signed-in state stays off.
+ * The comments of one landscape, as the card's comment list and composer show them, from the
+ * comments server through the CommentsRepository: the landscape's page of top-level comments with
+ * their replies (or, for a linked comment, its top-level comment's tree). While it loads the list's
+ * footer shows progress; a failed load shows the error with a retry (loadMore). Posting and blocking
+ * need a signed-in commenter (the repository's token): without one a post asks for the sign-in.
+ * The moderator's report as bad and shadow-ban have no request, so they fail with an error.
  * Positions are rows of the comment list: the comments in tree order, each followed by its replies.
  */
 class CommentsViewModel : ViewModel() {
@@ -52,7 +56,8 @@ class CommentsViewModel : ViewModel() {
     val busy = CommentsValue<Boolean?>(false)
     val loadStatus = CommentsValue<LoadState?>(LoadState.DEFAULT)
     val errorMessage = CommentsValue<String?>(null)
-    val loggedIn = CommentsValue<Boolean?>(false)
+    private val repository = CommentsRepository()
+    val loggedIn = CommentsValue<Boolean?>(repository.isLoggedIn)
     /** Whether the comment input takes text. */
     val inputEnabled = CommentsValue<Boolean?>(true)
 
@@ -63,6 +68,7 @@ class CommentsViewModel : ViewModel() {
     private var commentHex: String? = null
     private var menuTarget: LogEntry? = null
     private var failedAction: (() -> Unit)? = null
+    private var loaded = false
 
     private var onCommentsLoaded: ((List<LogEntry>) -> Unit)? = null
     private var onPosted: ((Int, LogEntry) -> Unit)? = null
@@ -152,8 +158,33 @@ class CommentsViewModel : ViewModel() {
     fun initialize(args: Bundle2) {
         shortLandscapeId = args.getString("shortId")
         commentHex = args.getString("hex")
-        loadStatus.value = LoadState.SUCCESS
-        onCommentsLoaded?.invoke(comments.value)
+        load()
+    }
+
+    private fun load() {
+        val id = shortLandscapeId ?: return
+        loadStatus.value = LoadState.PROGRESS
+        val hex = commentHex
+        if (hex != null) {
+            val result = repository.requestCommentTree(id, hex)
+            onLoaded(result.comments, result.error)
+            return
+        }
+        val task = repository.requestComments(id)
+        task.onFinishSignal.add { onLoaded(if (task.isSuccess()) repository.comments else null, task.error) }
+    }
+
+    /** The footer's message is read when its error row is made, so it is set before the state. */
+    private fun onLoaded(list: List<LogEntry>?, error: RsError?) {
+        if (list == null) {
+            errorMessage.value = Localizer.translate(error?.message ?: "Error")
+            loadStatus.value = LoadState.ERROR
+            return
+        }
+        loaded = true
+        errorMessage.value = null
+        loadStatus.value = LoadState.DEFAULT
+        comments.value = ArrayList(list)
     }
 
     /** The comments in list order: each comment followed by its replies, depth first. */
@@ -174,34 +205,40 @@ class CommentsViewModel : ViewModel() {
         onReply?.invoke(pos, entry)
     }
 
-    /** The model holds every reply of its comments, so they are in at once. */
+    /** Loads the comment's replies again (the server's tree under it); they replace its items. */
     fun loadReplies(comment: LogEntry, callback: (RepliesResult) -> Unit) {
+        val id = shortLandscapeId ?: return
+        if (repository.requestSubTree(id, comment) == null) errorMessage.value = Localizer.translate("Error")
         callback(RepliesResult(0))
     }
 
     fun onCommentShown(comment: LogEntry) {
     }
 
-    /** Nothing more than the model holds can be loaded. */
+    /** The footer's retry: a failed load is made again (one page holds the landscape's comments). */
     fun loadMore() {
-        loadStatus.value = LoadState.SUCCESS
+        if (!loaded) load()
     }
 
-    /**
-     * Hands the menu of a row to the popup action: reply, and report by mail; the moderator's
-     * actions (block, report as bad, shadow-ban) need a signed-in moderator, and none signs in.
-     */
+    /** Hands the menu of a row to the popup action: reply, block (signed in) and report by mail. */
     fun insertNewComment(pos: Int, entry: LogEntry) {
         menuTarget = entry
-        val menu = listOf(
+        val menu = listOfNotNull(
             MenuEntry(0, Localizer.translate("Reply")),
+            MenuEntry(1, Localizer.translate("Block")).takeIf { repository.isLoggedIn },
             MenuEntry(4, Localizer.translate("Report")),
         )
         onPopupAction?.invoke(menu)
     }
 
+    /** Blocks the row's author for the signed-in commenter. */
     fun blockUser(pos: Int) {
-        failServerAction(pos) { blockUser(pos) }
+        val entry = menuTarget ?: entryAt(pos) ?: return
+        if (!repository.blockCommenter(entry.author.commenterHex, entry.title)) {
+            failServerAction(pos) { blockUser(pos) }
+            return
+        }
+        onMessage?.invoke(ToastMessage(Localizer.translate("Blocked"), false))
     }
 
     fun reportBadComment(pos: Int) {
@@ -248,19 +285,40 @@ class CommentsViewModel : ViewModel() {
         }
     }
 
-    /** A reply can't be sent without the comments server. */
     fun queueReply(text: String, target: LogEntry) {
-        onReplyStatus?.invoke(LoadState.ERROR)
+        post(text, target, onReplyStatus)
     }
 
-    /** Nor can a comment. */
     fun queueComment(text: String) {
-        onCommentStatus?.invoke(LoadState.ERROR)
+        post(text, null, onCommentStatus)
     }
 
-    /** The sign-in token would be traded for a commenter at the comments server: the sign-in ends undone. */
+    /** Posts as the signed-in commenter; with none the sign-in is asked for first. */
+    private fun post(text: String, target: LogEntry?, status: ((LoadState) -> Unit)?) {
+        val id = shortLandscapeId ?: return
+        if (!repository.isLoggedIn) {
+            onSignInRequired?.invoke()
+            return
+        }
+        status?.invoke(LoadState.PROGRESS)
+        val entry = if (repository.commenter == null && repository.loadCommenter() == null) null
+            else repository.postComment(id, text, target?.title)
+        loggedIn.value = repository.isLoggedIn
+        if (entry == null) {
+            status?.invoke(LoadState.ERROR)
+            return
+        }
+        status?.invoke(LoadState.SUCCESS)
+        onPosted?.invoke(if (target == null) -1 else rows().indexOf(target), entry)
+    }
+
+    /** The sign-in's token is traded for a commenter at the comments server. */
     fun onSignInSuccess(token: String) {
-        onCancelSignIn?.invoke()
+        val task = repository.loginWithToken(token)
+        task.onFinishSignal.add {
+            loggedIn.value = repository.isLoggedIn
+            if (!task.isSuccess()) onCancelSignIn?.invoke()
+        }
     }
 
     fun signOut() {
@@ -268,10 +326,15 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun logout() {
+        repository.signOut()
         loggedIn.value = false
     }
 
     fun onNameCancel() {
         name = null
+    }
+
+    override fun onCleared() {
+        repository.cancelPendingRequests()
     }
 }

@@ -23,6 +23,10 @@ class LogEntry {
 
     var title: String = ""
 
+    /** The comment's id (its hex, the title). */
+    val id: String
+        get() = title
+
     var level: Int = 1
 
     /** The comment's replies (its items, as the comment list names them). */

@@ -3,7 +3,7 @@ package app.melrarel
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import api.ApiEndpoints
+import app.api.ApiEndpoints
 import api.CommenterApi
 import app.commenter.BannedCommentersResponse
 import app.commenter.BaseResponse
