@@ -1,11 +1,14 @@
 package app.comments
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import app.comment2.CommentsRepository
 import app.data.Bundle2
 import app.model.ToastMessage
 import commentsdata.MenuEntry
 import i18n.Localizer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import loading.LoadState
 import rs.core.RsError
 
@@ -166,8 +169,11 @@ class CommentsViewModel : ViewModel() {
         loadStatus.value = LoadState.PROGRESS
         val hex = commentHex
         if (hex != null) {
-            val result = repository.requestCommentTree(id, hex)
-            onLoaded(result.comments, result.error)
+            // posted: the repository answers at once, and the list may be laying out now
+            viewModelScope.launch(Dispatchers.Main) {
+                val result = repository.requestCommentTree(id, hex)
+                onLoaded(result.comments, result.error)
+            }
             return
         }
         val task = repository.requestComments(id)

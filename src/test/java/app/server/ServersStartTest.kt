@@ -36,15 +36,30 @@ class ServersStartTest {
         private val input = File(System.getProperty("weatherserver.input", "src/test/resources/weatherserver/sample"))
         private lateinit var server: WeatherServer
 
-        /** What the host gives the device: the names under "localhost" lead to this machine (RFC 6761), no other name resolves. */
         @JvmStatic @BeforeClass
         fun startServer() {
+            server = start(input)
+        }
+
+        /** What the host gives the device: the names under "localhost" lead to this machine (RFC 6761), no other name resolves. */
+        @JvmStatic
+        fun start(input: File): WeatherServer {
             StartTest.log()
             val hosts = File.createTempFile("hosts", "")
-            hosts.writeText("127.0.0.1 localhost android1.localhost android2.localhost android3.localhost android4.localhost location1.localhost location2.localhost\n")
+            hosts.writeText("127.0.0.1 localhost android1.localhost android2.localhost android3.localhost android4.localhost location1.localhost location2.localhost comments.localhost landscape.localhost appdata.localhost\n")
             System.setProperty("jdk.net.hosts.file", hosts.path)
-            server = WeatherServer(input)
-            server.start()
+            return WeatherServer(input).also { it.start() }
+        }
+
+        /** The start's preparation with the device's network, with internet, and the user's root domain (the servers' setting): [server]. */
+        @JvmStatic
+        fun prepare(server: WeatherServer) {
+            StartTest.prepare()
+            val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+            AppPreferences.setUserRootDomain("localhost:${server.port}")
         }
 
         @JvmStatic @AfterClass
@@ -55,14 +70,7 @@ class ServersStartTest {
     fun theHomeWeatherComesFromTheServer() {
         val (homeId, home) = input.listFiles { f -> f.name.endsWith(".json") }!!
             .map { it.name.removeSuffix(".json") to Json.parseToJsonElement(it.readText()) }.first { JsonUtils.getBoolean(it.second, "home", false) }
-        StartTest.prepare()
-        // the device's network, with internet, and the user's root domain (the servers' setting): this machine
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        AppPreferences.setUserRootDomain("localhost:${server.port}")
-
+        prepare(server)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         StartTest.runUntil { YoModel.locationManager.getHomeId() == "gn:$homeId" }
         // the home's weather, as a screen's moment session (the main screen's, the wallpaper's) loads it

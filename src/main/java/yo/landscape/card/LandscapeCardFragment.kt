@@ -322,7 +322,7 @@ class LandscapeCardFragment : BaseFragment() {
         childFragmentManager.findFragmentByTag("CoverFragment")?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
         val landscape = viewModel.landscapeItem.value ?: return
         val coverFragment = CoverFragment.newInstance(landscape)
-        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
+        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commitNow()
         val view = group.getLayoutInflater().inflate(CardLayouts.cover, group, false)
         group.findViewById<ViewGroup>(CardIds.coverContainer).addView(view)
         group.setOnClickListener { onCoverClick(it) }
@@ -971,7 +971,7 @@ class LandscapeCardFragment : BaseFragment() {
 
         val replyFragment = ReplyFragment()
         val ca = rootView.findViewById<ViewGroup>(CardIds.replyContainer)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
         replyFragment.bindView(ca)
         myLandscapeCoverShareController = LandscapeCoverShareController(activity)
         recyclerView().setLayoutManager(LinearLayoutManager(activity, RecyclerView.VERTICAL, false))

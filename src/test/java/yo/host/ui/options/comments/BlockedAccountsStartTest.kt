@@ -1,11 +1,10 @@
 package yo.host.ui.options.comments
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.server.ServersStartTest
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -15,14 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import weatherserver.WeatherServer
 import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.app.R
-import yo.core.options.AppPreferences
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
@@ -38,12 +34,7 @@ class BlockedAccountsStartTest {
 
         @JvmStatic @BeforeClass
         fun startServer() {
-            StartTest.log()
-            val hosts = File.createTempFile("hosts", "")
-            hosts.writeText("127.0.0.1 localhost android1.localhost android2.localhost location1.localhost location2.localhost comments.localhost\n")
-            System.setProperty("jdk.net.hosts.file", hosts.path)
-            server = WeatherServer(File("src/test/resources/weatherserver/sample"))
-            server.start()
+            server = ServersStartTest.start(File("src/test/resources/weatherserver/sample"))
         }
 
         @JvmStatic @AfterClass
@@ -54,12 +45,7 @@ class BlockedAccountsStartTest {
 
     @Test
     fun blockedCommentersShowAndOneIsUnblocked() {
-        StartTest.prepare()
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        AppPreferences.setUserRootDomain("localhost:${server.port}")
+        ServersStartTest.prepare(server)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         // what a sign-in leaves (the sign-in service is a stand-in): the input's commenter "Anna"
         YoModel.settings.setString("commenterToken", "token-anna")
