@@ -12,12 +12,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
+import yo.host.ui.options.comments.MelraRelActivity
 import yo.host.ui.options.SettingsStartTest.Companion.answer
 import yo.host.ui.options.SettingsStartTest.Companion.openSettings
 import yo.host.ui.options.SettingsStartTest.Companion.start
 import yo.host.ui.options.SettingsStartTest.Companion.tap
 
-/** Settings' Advanced screen: a switch, the server choice, and the report that the main window mails. */
+/** Settings' Advanced screen: a switch, the server choice, the blocked commenters, and the report that the main window mails. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class AdvancedSettingsStartTest {
@@ -34,6 +35,10 @@ class AdvancedSettingsStartTest {
         tap(advanced, "root_domain")
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        tap(advanced, "blocked_accounts")
+        val commenters = shadowOf(advanced).nextStartedActivity
+        assertEquals(MelraRelActivity::class.java.name, commenters.component!!.className)
+        assertEquals("blocked", commenters.getStringExtra("mode"))
         // the report goes back through the settings to the main window, which mails it
         tap(advanced, "send_report")
         answer(advanced, settings, AdvancedActivity::class.java)
