@@ -60,7 +60,7 @@ class FootballGame(view: HostView) : ChildRunner(view) {
     private var spinningBalls: Array<ImageHolder>
     private val exitListener = ExitListener()
     private val shareListener = Listener<RsButton> {
-        Clock.threadController().post {
+        Clock.threadController.post {
             shareScore()
         }
     }
@@ -177,7 +177,7 @@ class FootballGame(view: HostView) : ChildRunner(view) {
         if (score > highScore) {
             highScore = score
             // The high score is written on the thread controller, not on the render tick.
-            Clock.threadController().post { saveHighScore() }
+            Clock.threadController.post { saveHighScore() }
         }
         val popup = createMessagePopup()
         popup.setDuration(2000)
@@ -404,7 +404,7 @@ ${Localizer.localize("Your reward")} - $format"""
         shareButton.clicked.remove(exitListener)
         exitButton.clicked.remove(exitListener)
         if (FeatureFlags.isThreadingEnabled) {
-            Clock.threadController().post { stopAsync() }
+            Clock.threadController.post { stopAsync() }
         }
         timer.stop()
         timer.onTick.remove(timerListener)
@@ -428,7 +428,7 @@ ${Localizer.localize("Your reward")} - $format"""
         fields["action"] = "start"
         Analytics.logEvent("game_football", fields)
         if (FeatureFlags.isThreadingEnabled) {
-            Clock.threadController().post { startAsync() }
+            Clock.threadController.post { startAsync() }
         }
         // Scale of the landscape settings; it sizes the foot's kick offset.
         val scale = getRenderSettings().scale

@@ -187,7 +187,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         val info = checkNotNull(locMan.currentInfo)
         // The region line is only ever hidden for geolocation. It is hidden when region display is
         // off, or when a resolved server source is a partner source.
-        val hideSummary = locMan.isHome && (!showRegion || (info.hasServer() && isPartnerSource(info)))
+        val hideSummary = locMan.isRefreshing && (!showRegion || (info.hasServer() && isPartnerSource(info)))
         var title = info.displayName
         var summary: String? = info.countryName
         if (hideSummary) summary = null
@@ -201,7 +201,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
                 exitHighlight()
             }
         }
-        geoLocationIcon.isVisible = locMan.isHome
+        geoLocationIcon.isVisible = locMan.isRefreshing
         setTitleText(title)
         setSummaryText(summary)
         updateColors()

@@ -16,9 +16,9 @@ public class TextParameter extends BaseParameter {
         return text;
     }
 
-    /** The text, under the name that Kotlin callers read (clouds.value). */
+    /** The text, under the name that Kotlin callers read (clouds.value), which they take as never null: "" while unset. */
     public String getValue() {
-        return text;
+        return text != null ? text : "";
     }
 
     public void setText(String text) {

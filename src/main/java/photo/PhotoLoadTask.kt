@@ -207,7 +207,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
         // files, and this download is added as a successive step before the texture loads.
         if (id.startsWith("http") || id.startsWith("https")) {
             val task = DeferredTask(
-                Clock.threadController(),
+                Clock.threadController,
                 object : TaskBuilder {
                     override fun build(): Task2 {
                         val m_task: LoadTask = LoadTask()

@@ -59,8 +59,8 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         updatePlayState()
         // Both run later on the Clock thread; onDetach in fact applies remote options and
         // subscribes to option changes.
-        Clock.threadController().post { onAttach() }
-        Clock.threadController().post { onDetach() }
+        Clock.threadController.post { onAttach() }
+        Clock.threadController.post { onDetach() }
         this.landscape = nest.landscape
         this.landscape?.eventDispatcher?.add(landscapeListener)
         notifyLandscapeOpened()
@@ -80,7 +80,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         // only when attached.
         if (attached) {
             nest.changed.remove(nestListener)
-            Clock.threadController().post { onDetachLandscape() }
+            Clock.threadController.post { onDetachLandscape() }
             // The option listener is added by a posted task, which may not have run yet.
             if (YoModel.options.onChange.has(optionsListener)) {
                 YoModel.options.onChange.removeListener(optionsListener)
@@ -194,7 +194,7 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
     private fun notifyLandscapeOpened() {
         onLandscapeAttached(checkNotNull(landscape))
         val landscapeId = nest.landscape.requireInfo().id
-        Clock.threadController().post { markLandscapeOpened(landscapeId) }
+        Clock.threadController.post { markLandscapeOpened(landscapeId) }
     }
 
     private val nestListener: (LandscapeChangeEvent) -> Unit = { event -> onLandscapeChanged(event) }

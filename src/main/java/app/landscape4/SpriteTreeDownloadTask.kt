@@ -121,7 +121,7 @@ class SpriteTreeDownloadTask(
             }
             pendingTasks[zipUrl] = this
         }
-        val task = MainThreadTask(Clock.threadController(), LoadTaskBuilder())
+        val task = MainThreadTask(Clock.threadController, LoadTaskBuilder())
         task.name = "SpriteTreeDownloadTask.mainThreadTask, zipUrl=$zipUrl"
         // Cancelling the inner task from outside cancels this task too, so it does not wait
         // forever.
@@ -143,7 +143,7 @@ class SpriteTreeDownloadTask(
         // Retry builds a fresh LoadTask that carries the manual flag; the first attempt is always
         // non-manual.
         val builder = LoadTaskBuilder().apply { setManual(manual) }
-        val task = MainThreadTask(Clock.threadController(), builder)
+        val task = MainThreadTask(Clock.threadController, builder)
         task.name = "SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl"
         add(task)
         mainThreadTask = task

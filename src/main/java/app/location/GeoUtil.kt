@@ -7,12 +7,14 @@ import app.map.GeoPoint
  */
 object GeoUtil {
     /**
-     * Names of the countries whose location info is loaded, by country id (the repository key).
+     * Names of the countries whose location info is loaded, by country id (the repository key). The
+     * infos belong to the main thread: another thread (the header's, on the GL thread) reads none.
      */
     @JvmStatic
     fun countryNames(): Map<String, String> {
         val names = HashMap<String, String>()
         for ((key, info) in LocationRepository.getInfosById()) {
+            if (info.threadController?.isCurrentThread == false && !info.isSealed) continue
             val name = info.getName() ?: continue
             if (info.countryId == key) names[key] = name
         }

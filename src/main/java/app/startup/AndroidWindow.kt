@@ -153,6 +153,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     }
 
     private fun discardAllDigests() {
+        // The repository's infos are the main thread's (onAfterPreload runs on the GL thread)
+        Clock.mainThread().post {
         p("YoWindow.discardDigestsForAllLocations()...")
         for (entry in LocationRepository.getInfosById().entries) {
             val info = entry.value
@@ -161,6 +163,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             location.resetEDigest()
         }
         LocationRepository.clearAll()
+        }
     }
 
     private fun checkBitmapLeaks() {
@@ -353,6 +356,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
                     ", landscape.isStarted()=" + landscape.isStarted()
             )
         }
+        // The screen's landscape is made by afterPreload, posted to the GL thread just before this
+        glThreadController.post {
         val windowLandscape = glView.screen.landscapeController
         // Guides open only when hosted by MainFragment, since showLandscapeGuide relies on it.
         windowLandscape.messageHandler = { landscapeId: String, doManifestUpdate: Boolean ->
@@ -363,6 +368,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
 
         windowLandscape.landscapeProvider.provider = {
             scheduleOpenAlarmList()
+        }
         }
         if (AdsState.adsPaused) {
             adController2.start()

@@ -407,7 +407,7 @@ abstract class AppWindow(val clientItem: String) {
         // Runs the queued GL tasks before posting the main-thread landscape update, so the update
         // sees the scene preload just set up.
         glThreadController.getQueue().flush()
-        Clock.threadController().post {
+        Clock.mainThread().post {
             if (isDestroyed) {
                 return@post
             }

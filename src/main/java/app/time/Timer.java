@@ -1,13 +1,15 @@
 package app.time;
 
-import android.os.Handler;
-import android.os.Looper;
-
+import app.util.Clock;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import rs.core.event.EventDispatcher;
+import rs.core.thread.ThreadController;
 
 /**
- * Ticks after each delay on the thread that starts it, dispatching onTick. With a repeat count
- * it stops by itself after that many ticks; 0 repeats until stopped.
+ * Ticks after each delay on the thread that starts it (through its thread controller, the GL
+ * thread's included; a thread without one ticks on the main thread), dispatching onTick. With a
+ * repeat count it stops by itself after that many ticks; 0 repeats until stopped.
  */
 public class Timer {
     public final EventDispatcher<Timer> onTick = new EventDispatcher<>();
@@ -16,9 +18,10 @@ public class Timer {
     private int repeatCount;
     private int currentCount;
     private boolean running;
-    private Handler handler;
+    private ThreadController controller;
     private String phase;
-    private final Runnable tickAction = this::tick;
+    /** The tick scheduled now; one scheduled before a stop or a new delay finds itself replaced and does nothing. */
+    private Function0<Unit> tickAction;
 
     public Timer(long delay) {
         this(delay, 0);
@@ -32,15 +35,27 @@ public class Timer {
     public void start() {
         if (running) return;
         running = true;
-        Looper looper = Looper.myLooper();
-        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
-        handler.postDelayed(tickAction, delay);
+        controller = Clock.threadController();
+        schedule();
+    }
+
+    private void schedule() {
+        Function0<Unit> action = new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                if (tickAction == this) tick();
+                return Unit.INSTANCE;
+            }
+        };
+        tickAction = action;
+        controller.postDelayed(action, delay);
     }
 
     public void stop() {
         if (!running) return;
         running = false;
-        handler.removeCallbacks(tickAction);
+        controller.removeCallbacks(tickAction);
+        tickAction = null;
     }
 
     /** Stops the timer and sets the tick count back to 0. */
@@ -66,8 +81,8 @@ public class Timer {
     public void setDelay(long value) {
         delay = value;
         if (running) {
-            handler.removeCallbacks(tickAction);
-            handler.postDelayed(tickAction, delay);
+            controller.removeCallbacks(tickAction);
+            schedule();
         }
     }
 
@@ -96,8 +111,10 @@ public class Timer {
         if (!running) return;
         currentCount++;
         boolean last = repeatCount != 0 && currentCount >= repeatCount;
-        if (last) running = false;
-        else handler.postDelayed(tickAction, delay);
+        if (last) {
+            running = false;
+            tickAction = null;
+        } else schedule();
         onTick.dispatch(this);
     }
 }

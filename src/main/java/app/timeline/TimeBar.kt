@@ -59,6 +59,8 @@ class TimeBar(val momentModel: ModelChangeSet) : RsControl() {
     init {
         name = "timeBar"
         addChild(timeLayer)
+        // the time line's focus band, which the layer colours and lays out
+        timeLayer.setStripe(rs.lib.mp.pixi.Stripe())
         addChild(temperatureLayer)
         addChild(nowMarker)
         addChild(dayLabels)

@@ -25,6 +25,10 @@ object Clock {
     @JvmStatic
     fun mainThread(): ThreadController = ThreadManager.getMainThread()
 
+    /** The app's own thread, the main one, as the code names it without a call (`Clock.threadController`). */
+    val threadController: ThreadController
+        get() = mainThread()
+
     @JvmStatic
     fun currentThreadName(): String = Thread.currentThread().name
 

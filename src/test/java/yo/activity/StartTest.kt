@@ -2,6 +2,7 @@ package yo.activity
 
 import android.view.View
 import android.view.ViewGroup
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +13,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import android.os.Looper
+import android.opengl.GLSurfaceView
 import java.time.Duration
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+import org.robolectric.util.ReflectionHelpers
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 
 /** The program's start: the application and the main activity, as the launcher starts them; prints the screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +50,40 @@ class StartTest {
                 Thread.sleep(20)
             }
         }
+
+        /**
+         * Robolectric has no EGL, so GLSurfaceView's render thread ends at once: a thread of the start does its work
+         * (the renderer's surface calls, then the view's queued events and a frame every 20 ms), as the host's would.
+         */
+        @JvmStatic
+        fun runGlThread(view: GLSurfaceView, renderer: GLSurfaceView.Renderer, width: Int, height: Int) {
+            val gl = java.lang.reflect.Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+            val glThread = ReflectionHelpers.getField<Any>(view, "mGLThread")
+            val lock = ReflectionHelpers.getStaticField<Any>(GLSurfaceView::class.java, "sGLThreadManager")
+            // the view's own render thread, waiting for a surface, would take queued events too: it ends first
+            ReflectionHelpers.callInstanceMethod<Any>(glThread, "requestExitAndWait")
+            Thread {
+                renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+                renderer.onSurfaceChanged(gl, width, height)
+                while (true) {
+                    val queue = ReflectionHelpers.getField<ArrayList<Runnable>>(glThread, "mEventQueue")
+                    synchronized(lock) { ArrayList(queue).also { queue.clear() } }.forEach { it.run() }
+                    renderer.onDrawFrame(gl)
+                    Thread.sleep(20)
+                }
+            }.apply { isDaemon = true; name = "GLThread of the start" }.start()
+        }
+
+        /** The stage's display tree: class, name, visible, text of text fields. */
+        @JvmStatic
+        fun dumpStage(dob: DisplayObject, depth: Int, out: StringBuilder) {
+            out.append("  ".repeat(depth)).append(dob.javaClass.simpleName)
+            dob.name?.let { out.append(" '").append(it).append('\'') }
+            if (!dob.isVisible) out.append(" (hidden)")
+            (dob as? text.TextField)?.text?.takeIf { it.isNotEmpty() }?.let { out.append(" \"").append(it).append('"') }
+            out.append('\n')
+            if (dob is DisplayObjectContainer) for (child in ArrayList(dob.children)) dumpStage(child, depth + 1, out)
+        }
     }
 
     @Test
@@ -51,12 +92,32 @@ class StartTest {
         prepare()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         runUntil { activity.findViewById<View>(yo.app.R.id.main_content) != null }
+        val main = activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as app.navigation.MainFragment
+        val surface = { runCatching { (main.win.getPreloadTask() as app.startup.MainPreloadTask).glSurfaceView }.getOrNull() }
+        runUntil { surface() != null }
+        val view = surface()!!
+        runGlThread(view, view.renderer, 480, 800)
+        // the preload's end: the window has started, the HUD is on the stage and the wait screen has gone
+        fun onStage(): Set<Class<*>> = runCatching { all(view.renderer.stage).filter { it.isWorldVisible }.map<DisplayObject, Class<*>> { it.javaClass }.toSet() }.getOrDefault(emptySet())
+        runUntil { main.win.isStarted() && app.timeline.TimeBar::class.java in onStage() && app.waitscreen.WaitScreen::class.java !in onStage() }
+        val stage = view.renderer.stage
         val screen = StringBuilder()
         dump(activity.window.decorView, 0, screen)
+        dumpStage(stage, 0, screen)
         println(screen)
-        assertTrue(activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) is app.navigation.MainFragment)
         assertTrue(activity.findViewById<View>(yo.app.R.id.main_content).isShown)
+        // the home location's landscape, in the window's landscape view
+        val home = yo.lib.mp.model.YoModel.landscapeManager.run { resolveLandscapeId(getSelectedLandscapeId()) }
+        val landscape = main.win.glView.screen.landscapeNest.landscape
+        assertEquals(home, landscape.requireInfo().id)
+        assertTrue(landscape.isWorldVisible && all(stage).contains(landscape))
+        // the HUD: the header with its location button, the weather panel, the forecast and the time bar
+        for (part in listOf<Class<*>>(header.LandscapeHeader::class.java, header.HeaderLocationButton::class.java, app.indicators.TemperatureIndicator::class.java,
+            app.weather4.ForecastPanel::class.java, app.timeline.TimeBar::class.java)) assertTrue(part.simpleName, part in onStage())
     }
+
+    private fun all(dob: DisplayObject): List<DisplayObject> =
+        listOf(dob) + ((dob as? DisplayObjectContainer)?.children?.toList() ?: emptyList()).flatMap { all(it) }
 
     private fun dump(v: View, depth: Int, out: StringBuilder) {
         if (v.visibility != View.VISIBLE) return

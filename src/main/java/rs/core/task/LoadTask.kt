@@ -6,7 +6,8 @@ import rs.core.event.ChangeListener
  * A task made of child tasks: it starts them and finishes when all of them have finished. A child
  * added "successive" starts only after every child added before it has finished, and every child
  * added after it waits for it. A child that fails makes this task fail with the child's error,
- * unless it was added with canFail. Children are added in doInit() or while the task runs.
+ * unless it was added with canFail. Children are added in doInit() or while the task runs: one
+ * added while it runs starts at once.
  */
 open class LoadTask protected constructor(
     private val maxRunning: Int,
@@ -58,12 +59,12 @@ open class LoadTask protected constructor(
         if (!canFail) {
             task.onErrorSignal.add(childErrorListener)
         }
-        // A child added while running starts on the next pass, so a caller may still start it
-        // itself right after adding it.
+        // A child added while running starts at once (in its turn), on this task's thread, so its
+        // owner may finish it right away; one already started is left as it is.
         if (isWatcher && !isRunning) {
             start()
         } else if (isRunning && !isInitializing) {
-            threadController.enqueue { processChildren() }
+            threadController.post { processChildren() }
         }
     }
 
@@ -132,7 +133,11 @@ open class LoadTask protected constructor(
         var running = 0
         var allBeforeHandled = true
         var successiveBeforeHandled = true
-        for (entry in entries.toList()) {
+        // The live list: a child that runs at once may add children (they are taken in this pass)
+        // or end this task.
+        var i = 0
+        while (i < entries.size) {
+            val entry = entries[i++]
             val task = entry.task
             if (!entry.isHandled && task.isRunning) running++
             val isTurn = successiveBeforeHandled && (!entry.isSuccessive || allBeforeHandled)
@@ -141,6 +146,7 @@ open class LoadTask protected constructor(
                 task.threadController.post {
                     if (!task.isStarted) task.start()
                 }
+                if (!isRunning) return
             }
             if (!entry.isHandled) {
                 allBeforeHandled = false

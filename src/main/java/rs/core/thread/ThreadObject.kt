@@ -2,7 +2,8 @@ package rs.core.thread
 
 /**
  * An object that belongs to one thread: its members call assertThread(). Once sealed it is
- * read-only, may be read from any thread, and its setters call assertSeal().
+ * read-only, may be read from any thread, and its setters call assertSeal(); sealing it seals its
+ * inter-thread children too, since they are read with it.
  */
 open class ThreadObject(threadController: ThreadController? = null) {
     var threadController: ThreadController? = threadController ?: ThreadManager.getThreadController()
@@ -10,8 +11,11 @@ open class ThreadObject(threadController: ThreadController? = null) {
     var isSealed: Boolean = false
         private set
 
+    private val interThreadChildren = ArrayList<ThreadObject>()
+
     fun seal() {
         isSealed = true
+        interThreadChildren.forEach { it.seal() }
     }
 
     private var isThreadProtected = true
@@ -29,10 +33,12 @@ open class ThreadObject(threadController: ThreadController? = null) {
     /** A child object moves to this object's thread while it stays a child. */
     fun addInterThreadChild(child: ThreadObject) {
         child.threadController = threadController
+        interThreadChildren.add(child)
     }
 
     fun removeInterThreadChild(child: ThreadObject) {
         child.threadController = ThreadManager.getThreadController()
+        interThreadChildren.remove(child)
     }
 
     fun assertSeal() {

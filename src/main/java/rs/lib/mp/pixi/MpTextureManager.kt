@@ -53,9 +53,9 @@ open class MpTextureManager(val renderer: Stage2) {
             }
         }
         // Listeners are told before the reload starts, so they see reloadTask already set to the
-        // new task.
+        // new task; one that takes it in (the wait screen's watcher) may start it at once.
         this.invalidatedEvent.dispatch(null)
-        task.start()
+        if (!task.isStarted) task.start()
     }
 
     fun load(path: String, priority: Int, retryCount: Int = 0): MpBitmapTextureLoadTask {

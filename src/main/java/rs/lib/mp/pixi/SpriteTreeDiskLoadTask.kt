@@ -29,7 +29,7 @@ class SpriteTreeDiskLoadTask(
             // On failure, a texture that was already loaded is released so it does not leak; no
             // SpriteTree is created.
             if (this::textureTask.isInitialized) {
-                textureTask.requireTexture().dispose()
+                textureTask.texture?.dispose()
             }
             return
         }

@@ -317,6 +317,7 @@ abstract class Stage2(@JvmField var name: String) {
             onRenderFrame.dispatch()
         }
         frameTimer.update(frameDt)
+        threadController.getFrameEvent()?.dispatch(frameDt)
         threadController.queue.flush()
     }
     @JvmField

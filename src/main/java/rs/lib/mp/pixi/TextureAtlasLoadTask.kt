@@ -61,7 +61,6 @@ open class TextureAtlasLoadTask : LoadTask {
             // Adding glTask keeps this task unfinished until the renderer-thread post completes.
             val glTask = SimpleTask()
             glTask.name = "TextureAtlasLoadTask, glTask"
-            glTask.start()
             this@TextureAtlasLoadTask.add(glTask)
             // The atlas is built on the renderer thread
             renderer.threadController.post(
