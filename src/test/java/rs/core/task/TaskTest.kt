@@ -95,6 +95,26 @@ class TaskTest {
     }
 
     @Test
+    fun childAddedWhileRunningStartsAtOnceAndOneAddedAsAChildEndsIsAwaited() {
+        val composite = LoadTask()
+        val quick = LoadTask() // an empty load ends as it starts
+        val next = ManualTask()
+        quick.onFinishSignal.add { composite.add(next) }
+        composite.add(quick)
+        composite.start()
+        assertTrue(next.isRunning)
+        assertFalse(composite.isFinished)
+
+        val host = ManualTask()
+        composite.add(host)
+        assertTrue(host.isRunning)
+        host.done()
+        next.done()
+        idle()
+        assertTrue(host.isSuccess() && composite.isSuccess())
+    }
+
+    @Test
     fun taskQueueRunsOneChildAtATimeAndWaitsWhenEmpty() {
         val queue = TaskQueue()
         val first = ManualTask()
