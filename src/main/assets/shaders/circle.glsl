@@ -1,16 +1,9 @@
 // A filled circle or a ring (rs.lib.mp.pixi.CircleObject), in its plainest working form: attrib0 a corner of its
 // quad; uData[0] its colour (alpha premultiplied), uData[1] its centre in window pixels (y up), radius and ring
 // thickness (0: filled).
-uniform mat4 uMVMatrix;
-attribute vec2 attrib0;
-void main() {
-    gl_Position = uMVMatrix * vec4(attrib0, 0.0, 1.0);
-}
+#include <quad_vertex.glsl>
 [FS]
-precision mediump float;
-#if __VERSION__ >= 300
-out vec4 fragData_0;
-#endif
+#include <fragment_out.glsl>
 uniform vec4 uData[2];
 void main() {
     float d = distance(gl_FragCoord.xy, uData[1].xy);

@@ -16,10 +16,7 @@ void main() {
     gl_Position = uMVMatrix * vec4(attrib0, 0.0, 1.0);
 }
 [FS]
-precision mediump float;
-#if __VERSION__ >= 300
-out vec4 fragData_0;
-#endif
+#include <fragment_out.glsl>
 uniform sampler2D tex0;
 varying vec2 vUv;
 varying vec4 vColor;
