@@ -20,6 +20,7 @@ import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import yo.activity.YoActivityInputException
 import yo.app.R
+import yo.app.AuthorLandscapeWizard
 import yo.location.ui.mp.search.LocationPickerActivity
 import yo.weather.help.HelpController
 import app.report.ReportWeatherDialogFragment
@@ -282,10 +283,14 @@ class MainFragment : BaseAlarmFragment() {
         activityResultController.startFromFragmentDefault(this, intent)
     }
 
-    private fun openActivity(cls: Class<*>) {
+    private fun openActivity(cls: Class<*>, inApp: Boolean = false) {
         onBeforeNativeWindowOpen()
-        activityResultController.dispatcher.add(ChangeListener { handleNativeActivityClosed() })
-        activityResultController.startFromFragmentDefault(this, Intent(requireActivity(), cls))
+        activityResultController.dispatcher.add(ChangeListener { result ->
+            handleNativeActivityClosed()
+            // "Set As Wallpaper" of the wallpaper settings (opened here or from the options) answers 7
+            if (result.resultCode == 7) (win.nativeUi as AuthorLandscapeWizard).openLiveWallpaperChooser()
+        })
+        activityResultController.startFromFragmentDefault(this, Intent(requireActivity(), cls).putExtra("inApp", inApp))
     }
 
     /** SettingsActivity's answers handed on here: 10 its Rate row (as the menu's), 8 the Advanced screen's report. */
@@ -303,7 +308,7 @@ class MainFragment : BaseAlarmFragment() {
 
     fun openCurrentWeatherSettings2() = openActivity(CurrentWeatherSettingsActivity::class.java)
 
-    fun openLiveWallpaperSettings() = openActivity(WallpaperSettingsActivity::class.java)
+    fun openLiveWallpaperSettings() = openActivity(WallpaperSettingsActivity::class.java, inApp = true)
 
     fun showReportWeatherDialog() {
         ReportWeatherDialogFragment().show(childFragmentManager, "report_weather")
