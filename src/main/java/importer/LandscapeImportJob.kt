@@ -5,6 +5,7 @@ import app.bitmap.BitmapHelper
 import app.documents.DocumentInfoResolver
 import app.file.FileTypes
 import app.util.AppContextHolder
+import app.util.Clock
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.URLConnection
@@ -15,6 +16,7 @@ import rs.core.RsError
 import rs.core.log
 import rs.core.task.Actor
 import rs.core.task.LoadTask
+import rs.core.task.ReloadTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -37,42 +39,46 @@ class LandscapeImportJob(val uri: String) : LoadTask() {
     }
 
     override fun doInit() {
+        // a child added while this task runs may start, and end, at once: its listener comes first
         val read = ReadTask(uri)
-        add(read)
         read.onFinishSignal.once { if (read.isSuccess()) write(read) }
+        add(read)
     }
 
     private fun write(read: ReadTask) {
         val repo = YoModel.landscapeManager.diskRepo
         val idTask = repo.acquireNewId()
-        add(idTask)
         idTask.onFinishSignal.once {
             val id = idTask.getId()
             if (id == null) {
                 errorFinish(RsError("error", "acquireNewId() failed"))
                 return@once
             }
-            val info = LandscapeInfo(id)
-            info.setManifest(read.manifest)
-            val writes = LoadTask()
+            val manifest = read.manifest
             for ((name, bytes) in read.files) {
-                writes.add(repo.saveFile(id, bytes, name, URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream"))
+                add(repo.saveFile(id, bytes, name, URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream"))
             }
-            writes.add(repo.saveFile(id, LandscapeInfo.MANIFEST_FILE_NAME, info.manifest.serializeToString()))
-            writes.onFinishSignal.once {
-                if (!writes.isSuccess()) return@once
-                LandscapeInfoCollection.getOrNull(id)?.setManifest(info.manifest) ?: LandscapeInfoCollection.put(info)
+            add(repo.saveFile(id, LandscapeInfo.MANIFEST_FILE_NAME, manifest.serializeToString()))
+            // the landscape infos live on the main thread
+            val register = object : ReloadTask(Clock.mainThread()) {
+                override fun doRun() {
+                    val info = LandscapeInfoCollection.getOrNull(id) ?: LandscapeInfo(id).also { LandscapeInfoCollection.put(it) }
+                    info.setManifest(manifest)
+                }
+            }
+            register.onFinishSignal.once {
                 landscapeId = id
                 log("LandscapeImportJob", "imported $uri as $id")
             }
-            add(writes)
+            add(register, false, SUCCESSIVE)
         }
+        add(idTask)
     }
 
     /** Reads the document: its landscape files and its manifest. */
     private class ReadTask(private val uri: String) : Actor() {
         val files = LinkedHashMap<String, ByteArray>()
-        var manifest = LandscapeManifest()
+        lateinit var manifest: LandscapeManifest
 
         override fun doRun() {
             try {
@@ -104,6 +110,7 @@ class LandscapeImportJob(val uri: String) : LoadTask() {
         }
 
         private fun readPhoto() {
+            manifest = LandscapeManifest()
             manifest.type = LandscapeInfo.TYPE_PICTURE
             manifest.defaultView.isOutlineBlurRequired = true
             val photoData = PhotoData(LandscapeInfo("#temp").also { it.setManifest(manifest) })
@@ -111,6 +118,8 @@ class LandscapeImportJob(val uri: String) : LoadTask() {
             photoData.isFullSize = true
             PhotoLandscapeHelper(AppContextHolder.getContext()).loadPhoto(photoData)
             manifest = checkNotNull(photoData.landscapeInfo).manifest
+            // read on the other threads, as a loaded manifest is
+            manifest.seal()
             files[LandscapeInfo.PHOTO_FILE_NAME] = checkNotNull(photoData.sourceBytes)
             photoData.mask?.let { files[LandscapeInfo.MASK_FILE_NAME] = BitmapHelper.compressToPng(it) }
             photoData.bitmap?.recycle()

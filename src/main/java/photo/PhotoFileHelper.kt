@@ -19,9 +19,9 @@ import java.util.zip.ZipInputStream
 
 /**
  * Reads photo files from one of four sources: a content URL, app assets, a zip file, or a plain
- * directory given by localPath.
+ * directory given by localPath (the landscape's, read on the caller's thread: the info belongs to its thread).
  */
-class PhotoFileHelper(private val landscapeInfo: LandscapeInfo) {
+class PhotoFileHelper(private val landscapeInfo: LandscapeInfo, private val localPath: String? = landscapeInfo.localPath) {
     private var openStream: InputStream? = null
 
     private var isContentUrl = false
@@ -38,7 +38,7 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo) {
                 infoCompanion.isContentUrl(landscapeId) -> isContentUrl = true
                 infoCompanion.isAssetsUrl(landscapeId) -> isAssetsUrl = true
                 else -> {
-                    val localPath = checkNotNull(landscapeInfo.localPath)
+                    val localPath = checkNotNull(localPath)
                     baseDirectory = File(localPath)
                     @Suppress("UNNECESSARY_NOT_NULL_ASSERTION")
                     if (baseDirectory!!.isFile) {
@@ -92,7 +92,7 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo) {
                 throw error
             }
             isAssetsUrl -> {
-                val url = landscapeInfo.localPath + "/" + fileName
+                val url = localPath + "/" + fileName
                 return AppContextHolder.getContext().getAssets().open(url)
             }
             zipFile != null -> {

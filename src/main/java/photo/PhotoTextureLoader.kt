@@ -27,6 +27,9 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
     private var photoBytes: ByteArray? = null
     private var maskBytes: ByteArray? = null
 
+    /** The landscape's folder or archive, read here: load() runs on a worker, and the info belongs to the thread that made the loader. */
+    private val localPath = landscapeViewInfo.landscapeInfo.localPath
+
     init {
         fillColor = if (landscapeViewInfo.id == LandscapeViewInfo.ID_NIGHT) 0L else 0xffffffL
     }
@@ -57,7 +60,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
     }
 
     private fun applyMask(photoBitmap: PixelBitmap, maskBytes: ByteArray): PixelBitmap? {
-        val localPath1 = this.landscapeViewInfo.landscapeInfo.localPath
+        val localPath1 = localPath
         if (photoBitmap.width <= 0 || photoBitmap.height <= 0) throw IllegalStateException(
             "Unexpected bitmap dimensions, width=" + photoBitmap.width + ", height=" + photoBitmap.height + ", landscapeLocalPath=" + localPath1
         )
@@ -154,7 +157,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
             maskFileName = "mask.png"
         }
         val fileLoader = try {
-            PhotoFileHelper(this.landscapeViewInfo.landscapeInfo)
+            PhotoFileHelper(this.landscapeViewInfo.landscapeInfo, localPath)
         } catch (e: RsError) {
             setError(e.message)
             return

@@ -3,19 +3,15 @@ package importer
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.opengl.GLSurfaceView
 import android.view.View
 import app.category.AuthorLandscapeRepository
 import app.navigation.MainFragment
 import app.startup.MainPreloadTask
 import java.awt.image.BufferedImage
 import java.io.File
-import java.lang.reflect.Proxy
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.app.R
@@ -37,11 +32,6 @@ import yo.lib.mp.model.YoModel
 @Config(application = YoWindowApplication::class)
 class ImportStartTest {
     companion object {
-        @JvmStatic @org.junit.BeforeClass
-        fun log() {
-            org.robolectric.shadows.ShadowLog.stream = System.out
-        }
-
         /** The main screen, started, its GL thread's work done by a thread of the test (Robolectric has no EGL). */
         fun openMain(): Pair<MainActivity, MainFragment> {
             StartTest.prepare()
@@ -51,23 +41,8 @@ class ImportStartTest {
             val surface = { runCatching { (fragment.win.getPreloadTask() as MainPreloadTask).glSurfaceView }.getOrNull() }
             StartTest.runUntil { surface() != null }
             val view = surface()!!
-            val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-            val glThread = ReflectionHelpers.getField<Any>(view, "mGLThread")
-            val lock = ReflectionHelpers.getStaticField<Any>(GLSurfaceView::class.java, "sGLThreadManager")
-            ReflectionHelpers.callInstanceMethod<Any>(glThread, "requestExitAndWait")
-            val renderer = view.renderer
-            Thread {
-                renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-                renderer.onSurfaceChanged(gl, 480, 800)
-                while (true) {
-                    val queue = ReflectionHelpers.getField<ArrayList<Runnable>>(glThread, "mEventQueue")
-                    synchronized(lock) { ArrayList(queue).also { queue.clear() } }.forEach { it.run() }
-                    renderer.onDrawFrame(gl)
-                    Thread.sleep(20)
-                }
-            }.apply { isDaemon = true }.start()
+            StartTest.runGlThread(view, view.renderer, 480, 800)
             StartTest.runUntil { fragment.win.isStarted() }
-            println("DEBUG started=" + fragment.win.isStarted())
             return main to fragment
         }
 
@@ -79,14 +54,14 @@ class ImportStartTest {
         }
 
         fun png(dir: File, name: String): File {
-            val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_ARGB)
+            val image = BufferedImage(800, 600, BufferedImage.TYPE_INT_ARGB)
             // the sky (the top half) is see-through, the ground green
-            for (y in 24 until 48) for (x in 0 until 64) image.setRGB(x, y, 0xFF2E7D32.toInt())
+            for (y in 300 until 600) for (x in 0 until 800) image.setRGB(x, y, 0xFF2E7D32.toInt())
             return File(dir, name).also { ImageIO.write(image, "png", it) }
         }
     }
 
-    /** The picker answers with [file]; the job's landscape is opened on the main screen: its id. */
+    /** The picker answers with [file]: the job's landscape becomes the location's; its id. */
     private fun import(main: MainActivity, fragment: MainFragment, file: File): String {
         val before = fragment.landscapeLoader
         fragment.openDocumentPicker()
@@ -94,7 +69,10 @@ class ImportStartTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         StartTest.runUntil { fragment.landscapeLoader.let { it != null && it !== before } }
-        return fragment.landscapeLoader!!.landscapeId
+        val id = fragment.landscapeLoader!!.landscapeId
+        StartTest.runUntil { YoModel.landscapeManager.getSelectedLandscapeId() == id }
+        assertEquals(id, YoModel.landscapeManager.getSelectedLandscapeId())
+        return id
     }
 
     @Test
@@ -109,6 +87,10 @@ class ImportStartTest {
             zip.write(png(dir, "hills.png").readBytes())
         }
         val fromYla = import(main, fragment, yla)
+        // opened on the main screen
+        val shown = { runCatching { fragment.win.glView.screen.landscapeNest.landscape.requireInfo().id }.getOrNull() }
+        StartTest.runUntil { shown() == fromYla }
+        assertEquals(fromYla, shown())
         val fromPhoto = import(main, fragment, png(dir, "meadow.png"))
 
         val store = authorLandscapes()
@@ -121,8 +103,5 @@ class ImportStartTest {
         assertEquals("Hills", yo.lib.mp.model.landscape.LandscapeInfoCollection.get(fromYla).manifest.name)
         // a PNG's transparent sky becomes the photo landscape's sky mask
         assertTrue(File(fromPhoto.removePrefix("file://"), "mask.png").exists())
-        // the last import is the location's landscape
-        StartTest.runUntil { YoModel.landscapeManager.getSelectedLandscapeId() == fromPhoto }
-        assertEquals(fromPhoto, YoModel.landscapeManager.getSelectedLandscapeId())
     }
 }

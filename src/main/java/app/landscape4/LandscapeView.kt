@@ -438,7 +438,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
                 val main = landscapeInfo.mainInfo
                 // The stored orientation transform is cleared again and reapplied on the next
                 // clock tick rather than inside this layout pass.
-                Clock.threadController().post({ applyOrientation(oi, main) })
+                Clock.mainThread().post({ applyOrientation(oi, main) })
             } else {
                 t = ul
             }

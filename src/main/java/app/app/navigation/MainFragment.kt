@@ -278,7 +278,8 @@ class MainFragment : BaseAlarmFragment() {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
         activityResultController.dispatcher.add(ChangeListener { result ->
             val uri = result.data?.data
-            if (result.success && uri != null) LandscapeImportTask(uri, this).build()?.start()
+            // the import runs on the window's GL thread, where its listener opens the landscape
+            if (result.success && uri != null) win.glThreadController.post { LandscapeImportTask(uri, this).build()?.start() }
         })
         activityResultController.startFromFragmentDefault(this, intent)
     }
