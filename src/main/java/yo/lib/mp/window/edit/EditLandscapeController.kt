@@ -154,7 +154,8 @@ class EditLandscapeController(val window: AppWindow) {
     private fun close(ok: Boolean) {
         val id = if (isWizard) landscapeId else openedLandscapeId
         log("EditLandscapeController", "close: ok=$ok, landscapeId=$id")
-        manualTask?.done()
+        // the wait screen takes the manual task on the GL thread: it is let go after that
+        manualTask?.let { task -> window.glThreadController.async { task.threadController.post { if (task.isRunning) task.done() } } }
         manualTask = null
         nextPages.clear()
         openedLandscapeId = null
@@ -209,10 +210,13 @@ class EditLandscapeController(val window: AppWindow) {
     fun openLandscape(callback: (RsError?) -> Unit) {
         val id = requireLandscapeId()
         openedLandscapeId = id
-        val task = OpenLandscapeTask(window.glView.screen.landscapeNest, id)
-        task.onFinishSignal.once { Clock.threadController().post { callback(task.error) } }
-        task.start()
-        window.glView.waitScreenController.addTask(task, true)
+        // the landscape view lives on the GL thread; the pages on the main one
+        window.glThreadController.post {
+            val task = OpenLandscapeTask(window.glView.screen.landscapeNest, id)
+            task.onFinishSignal.once { Clock.mainThread().post { callback(task.error) } }
+            task.start()
+            window.glView.waitScreenController.addTask(task, true)
+        }
     }
 
     fun dispose() {
