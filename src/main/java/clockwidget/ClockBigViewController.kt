@@ -232,7 +232,7 @@ class ClockBigViewController(private val model: WidgetModel) : WidgetAction() {
         clockLayoutBuilder.setSize(width, height)
         // With no location id, the shared placeholder layout is returned and nothing else is
         // filled in.
-        val location = model.model.locationId ?: return placeholderViews
+        val location = model.model.pendingId ?: return placeholderViews
         val locationName = LocationRepository.requireById(location).getName()
         clockLayoutBuilder.setMoment(model.watcher)
         // Bold and device-theme layouts are checked in order, so the device theme wins over bold.

@@ -99,7 +99,7 @@ class WidgetViewController(private val changeSet: ModelChangeSet) {
         val params = params
         val deviceTheme = params == null || params.theme == WidgetSettings.ThemeType.THEME_DEVICE
         val weather = changeSet.weather
-        val info = changeSet.location.locationId?.let { LocationRepository.findById(it) }
+        val info = changeSet.location.pendingId?.let { LocationRepository.findById(it) }
         setText(rv, R.id.location_name, info?.getName(), params, deviceTheme)
         setText(rv, R.id.temperature, WeatherText.formatWeatherTemperature(weather, false, false), params, deviceTheme)
         setText(rv, R.id.description, WeatherText.describeWeather(weather), params, deviceTheme)

@@ -31,7 +31,7 @@ class RemoteViewsBuilder {
     }
 
     fun setClockViews(views: WidgetBase?) {
-        clockViews = views?.createRemoteViews()
+        clockViews = views?.remoteViews
     }
 
     fun setForecastViews(views: RemoteViews?) {

@@ -178,15 +178,15 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
         if (moment.isLive()) delta.timeChanged = true
     }
 
-    /** Copies the location's current weather (or the debug weather) into [weather]. */
     // A model is attached from its creation: the widgets' and the notification's models are never attached by their
     // owners (only detached on dispose), and the sun and moon are read from them (SunMoonController is enabled here).
     init {
         setAttached(true)
     }
 
+    /** Copies the location's current weather (or the debug weather) into [weather]; on from the model's creation, as only MomentSession turns it on. */
     inner class WeatherController {
-        private var isEnabled = false
+        private var isEnabled = true
         private var debugWeather: MomentWeather? = null
 
         /** The debug weather is shown instead of the location's. */
