@@ -35,7 +35,8 @@ public class WeatherAlert {
         this.locationId = locationId;
         id = JsonUtils.getString(json, "id");
         title = JsonUtils.getString(json, "title");
-        text = JsonUtils.getString(json, "text");
+        // An alert without a text has an empty one: the alert notification shows it as it is.
+        text = JsonUtils.getString(json, "text", "");
         description = JsonUtils.getString(json, "description");
         instruction = JsonUtils.getString(json, "instruction");
         details = JsonUtils.getString(json, "details");

@@ -396,7 +396,6 @@ public class OngoingNotificationController {
         // The location has to be selected before the change set initializes and momentListener is
         // attached. Otherwise the first delta event would refer to no location.
         tree.selectLocationDefault("#home");
-        tree.dispose();
         changeSet.initialize();
         changeSet.changeEvent.addListener(momentListener);
 

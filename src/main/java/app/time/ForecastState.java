@@ -89,8 +89,9 @@ public class ForecastState {
         this.model = model;
     }
 
-    /** Takes the other moment's time zone, mode and time. */
+    /** Takes the other moment's time zone, mode and time; the same moment changes nothing, as the setters. */
     public void assign(ForecastState other) {
+        if (timeZone == other.timeZone && mode.equals(other.mode) && localTime == other.localTime) return;
         timeZone = other.timeZone;
         mode = other.mode;
         localTime = other.localTime;
