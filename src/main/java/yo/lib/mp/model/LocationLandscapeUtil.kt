@@ -9,11 +9,12 @@ import yo.lib.mp.model.landscape.LandscapeServer
  * the host model's sync when a landscape turns up new at the home location).
  */
 object LocationLandscapeUtil {
-    /** The ids of the location's landscapes that are not yet notified (none for an unknown location). */
+    /** The short ids (the notification builds the thumbnail's URL from them) of the location's landscapes that are not yet notified (none for an unknown location). */
     @JvmStatic
     fun findLandscapesToNotifyAbout(locationId: String?): Array<String> {
         return landscapeIds(locationId)
             .filter { LandscapeInfoCollection.getOrNull(it)?.isNotified == false }
+            .map { LandscapeServer.parseShortId(it) }
             .toTypedArray()
     }
 
