@@ -34,7 +34,7 @@ class LocationLandscapeUtilTest {
         }
         LandscapeInfoCollection.get(newId).isNotified = false
 
-        assertArrayEquals(arrayOf(newId), LocationLandscapeUtil.findLandscapesToNotifyAbout("gn:2643743"))
+        assertArrayEquals(arrayOf("new1"), LocationLandscapeUtil.findLandscapesToNotifyAbout("gn:2643743"))
         LocationLandscapeUtil.markAllLandscapesNotified("gn:2643743")
         assertArrayEquals(arrayOf<String>(), LocationLandscapeUtil.findLandscapesToNotifyAbout("gn:2643743"))
     }
