@@ -1,10 +1,9 @@
 package rs.core.event;
 
-import java.util.Objects;
-
 /**
- * An observable value. Setting a value that differs from the current one dispatches the new
- * value to the listeners; {@link #observe} also hands the current value to the new listener.
+ * An observable value. Setting a value dispatches it to the listeners, even one equal to the current
+ * value (callers set a value again to have it shown again); {@link #observe} also hands the current
+ * value to the new listener.
  */
 public class BooleanProperty<T> extends EventDispatcher<T> {
     private T value;
@@ -20,7 +19,6 @@ public class BooleanProperty<T> extends EventDispatcher<T> {
     }
 
     public void setValue(T value) {
-        if (Objects.equals(this.value, value)) return;
         this.value = value;
         dispatch(value);
     }

@@ -67,14 +67,15 @@ class EventDispatcherTest {
     }
 
     @Test
-    fun propertyDispatchesOnlyChangesAndObserveGetsCurrentValue() {
+    fun propertyDispatchesEverySetAndObserveGetsCurrentValue() {
         val property = BooleanProperty(false)
         val values = ArrayList<Boolean>()
         property.observe { values.add(it) }
         property.value = false
         property.set(true)
         property.setValue(true)
-        assertEquals(listOf(false, true), values)
+        // an equal value is dispatched again (ViewItemRepository sets its list again to have it shown again)
+        assertEquals(listOf(false, false, true, true), values)
         assertTrue(property.get())
     }
 
