@@ -11,6 +11,7 @@ import app.permission.Layouts
 import picker.PickerResult
 import app.ui.intent.IntentHelper
 import app.map.MapRequest
+import viewmodel.WindowTransitionState
 import yo.lib.mp.model.YoModel
 
 class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locationPicker) {
@@ -20,6 +21,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locati
         val result = LocationSearchFragment.newPickerInstance()
         result.viewModel.searchEvents.add { handleActivityRequest(it) }
         result.viewModel.resultEvents.add { handleResultEvent(it) }
+        result.viewModel.windowTransitions.add { openWindow(it) }
         return result
     }
 
@@ -52,6 +54,15 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locati
 
             else -> return
         }
+    }
+
+    /** An activity the search asks for (a row's properties screen); its answer goes back to the search. */
+    private fun openWindow(state: WindowTransitionState) {
+        activityResultController.dispatcher.add { result ->
+            val extras = result.data?.extras ?: return@add
+            (getCurrentFragment() as LocationSearchFragment?)?.viewModel?.onPlaceEdited(LocationSearchFragment.parseLocationResult(extras))
+        }
+        activityResultController.startFromActivity(this, state.intent)
     }
 
     private fun deliverActivityResult(it: ActivityResultController.ActivityResult) {

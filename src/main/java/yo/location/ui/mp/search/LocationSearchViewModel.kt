@@ -1,24 +1,31 @@
 package yo.location.ui.mp.search
 
+import android.content.Intent
 import app.location.CityIdResolver
 import app.location.LocationManager2
 import app.location.LocationRepository
 import app.location.LocationSuggestionsTask
 import app.map.MapRequest
 import app.time.StatefulItem
+import app.ui.location.PlaceEditState
 import i18n.Localizer
 import permissions.ActivityPermissionChecker
 import picker.PickerResult
 import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
 import rs.core.event.EventDispatcher2
+import rs.core.log
+import runtime.AppRuntime
+import viewmodel.WindowTransitionState
 import yo.lib.mp.model.YoModel
+import yo.location.ui.mp.properties.LocationPropertiesActivity
 
 /**
  * The location search screen's state: with no query the list holds the home entry and the recent
  * locations (favourites first, as the location manager keeps them); a query lists the location
- * server's suggestions. Picking a row hands its id on through [resultEvents]; removing a recent
- * offers an undo; moving a recent is stored in the location manager.
+ * server's suggestions. Picking a row hands its id on through [resultEvents]; a stored location's
+ * properties button (a tap) asks the host to open its properties screen through [windowTransitions];
+ * removing a recent offers an undo; moving a recent is stored in the location manager.
  */
 class LocationSearchViewModel {
     enum class SearchState {
@@ -35,6 +42,7 @@ class LocationSearchViewModel {
     val modelChanges = EventDispatcher<MapRequest>()
     val searchEvents = EventDispatcher<MapRequest>()
     val resultEvents = EventDispatcher<PickerResult>()
+    val windowTransitions = EventDispatcher<WindowTransitionState>()
 
     private val listItems = BooleanProperty<List<LocationListItem>>(emptyList())
     private val itemIndex = BooleanProperty(-1)
@@ -175,8 +183,16 @@ class LocationSearchViewModel {
         pick(item)
     }
 
+    /** A row's properties button: the location properties screen ("#home" for the home row). */
     fun tapItem(item: StatefulItem) {
-        pick(item as LocationListItem)
+        val intent = Intent(AppRuntime.instance.context, LocationPropertiesActivity::class.java)
+        windowTransitions.dispatch(WindowTransitionState(intent.putExtra("extra_location_id", item.describe())))
+    }
+
+    /** The properties screen's answer: a renamed location or a new home shows in the rows. */
+    fun onPlaceEdited(state: PlaceEditState) {
+        log("LocationSearchViewModel", "onPlaceEdited: $state")
+        refresh()
     }
 
     fun pressItem(item: StatefulItem) {
@@ -279,11 +295,15 @@ class LocationSearchViewModel {
         val home = LocationSearchState("#home")
         home.isHome = true
         home.title = Localizer.get("Home")
-        home.subtitle = LocationRepository.findById(locationManager.getHomeId())?.getName()
+        val homeInfo = LocationRepository.findById(locationManager.getHomeId())
+        home.subtitle = homeInfo?.getName()
+        // enabled: a stored location, whose properties can be shown (LocationRepository.requireById)
+        home.enabled = homeInfo != null
         items.add(home)
         for (id in locationManager.recentIds) {
             val row = LocationSearchState(id)
             row.title = LocationRepository.findById(id)?.getName() ?: id
+            row.enabled = LocationRepository.findById(id) != null
             row.isFavorite = locationManager.isRecentFavorite(id)
             row.type = if (row.isFavorite) SearchItemType.FAVORITE else SearchItemType.RECENT
             items.add(row)

@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.time.StatefulItem
+import i18n.Localizer
 import itemtouch.ShotCatalog
 import rs.core.event.BooleanProperty
 import rs.core.event.EventDispatcher
@@ -25,7 +27,8 @@ import yo.location.ui.mp.search.SearchItemType
 
 /**
  * The location search box and its result list: typing reports the query, the search key submits
- * it, a row's click picks it and a long click selects it.
+ * it, a row's click picks it and a long click selects it; a stored location's row has a properties
+ * button (a tap).
  */
 class LocationSearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     class ItemCallback {
@@ -164,15 +167,19 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         override fun getItemCount() = items.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val row = TextView(parent.context)
+            val row = LinearLayout(parent.context)
             row.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
+            row.addView(TextView(parent.context), LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            row.addView(Button(parent.context).also { it.text = Localizer.translate("Properties") })
             return object : RecyclerView.ViewHolder(row) {}
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
-            val row = holder.itemView as TextView
-            row.text = if (item.subtitle == null) item.title else item.title + "\n" + item.subtitle
+            val row = holder.itemView as ViewGroup
+            (row.getChildAt(0) as TextView).text = if (item.subtitle == null) item.title else item.title + "\n" + item.subtitle
+            row.getChildAt(1).visibility = if (item.enabled) View.VISIBLE else View.GONE
+            row.getChildAt(1).setOnClickListener { searchViewItemCallback.itemTaps.dispatch(item) }
             row.isActivated = item.isSelected
             row.setOnClickListener { searchViewItemCallback.itemClicks.dispatch(item) }
             row.setOnLongClickListener {
