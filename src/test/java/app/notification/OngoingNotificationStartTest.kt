@@ -20,6 +20,7 @@ class OngoingNotificationStartTest {
     @Test
     fun theHostPostsTheOngoingNotification() {
         StartTest.prepare()
+        yo.core.options.AppPreferences.setLocationOnboardingSeen(true) // a returning user: the onboarding was seen
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         StartTest.runUntil { manager.getNotification(OngoingNotificationController.notificationId) != null }

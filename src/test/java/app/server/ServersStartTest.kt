@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,7 +17,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import util.json.JsonUtils
 import weatherserver.WeatherServer
-import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.core.options.AppPreferences
 import yo.host.YoWindowApplication
@@ -49,21 +47,24 @@ class ServersStartTest {
 
         @JvmStatic @AfterClass
         fun stopServer() = server.stop()
+
+        /** The device's network, with internet (validated), and the user's root domain (the servers' setting): this machine. */
+        @JvmStatic
+        fun connect() {
+            val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+            AppPreferences.setUserRootDomain("localhost:${server.port}")
+        }
     }
 
     @Test
     fun theHomeWeatherComesFromTheServer() {
         val (homeId, home) = input.listFiles { f -> f.name.endsWith(".json") }!!
             .map { it.name.removeSuffix(".json") to Json.parseToJsonElement(it.readText()) }.first { JsonUtils.getBoolean(it.second, "home", false) }
-        StartTest.prepare()
-        // the device's network, with internet, and the user's root domain (the servers' setting): this machine
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        AppPreferences.setUserRootDomain("localhost:${server.port}")
-
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        LocalServerStart.startTheMainScreen()
         StartTest.runUntil { YoModel.locationManager.getHomeId() == "gn:$homeId" }
         // the home's weather, as a screen's moment session (the main screen's, the wallpaper's) loads it
         val weather = MomentSession("servers").model.also { it.selectLocation("#home") {} }.forecastState

@@ -43,6 +43,7 @@ class AlarmStartTest {
     fun anAlarmSetInTheListRingsTheMainScreen() {
         val app = RuntimeEnvironment.getApplication()
         StartTest.prepare()
+        yo.core.options.AppPreferences.setLocationOnboardingSeen(true) // a returning user: the onboarding was seen
         // what a device does: it starts the app's provider, and the user lets the app set exact alarms
         Robolectric.setupContentProvider(ClockProvider::class.java, "yo.app.deskclock.provider")
         ShadowAlarmManager.setCanScheduleExactAlarms(true)

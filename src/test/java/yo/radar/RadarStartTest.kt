@@ -53,6 +53,7 @@ class RadarStartTest {
         val server = startTileServer()
         try {
             StartTest.prepare()
+            yo.core.options.AppPreferences.setLocationOnboardingSeen(true) // a returning user: the onboarding was seen
             val main = Robolectric.buildActivity(yo.activity.MainActivity::class.java).setup().get()
             StartTest.runUntil { main.findViewById<android.view.View>(yo.app.R.id.main_content) != null }
             // the radar's tile server is a setting (the debug options' map server): here it points at this machine

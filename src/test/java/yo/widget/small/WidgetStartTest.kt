@@ -22,6 +22,7 @@ class WidgetStartTest {
     @Test
     fun aPlacedWidgetIsStartedAndDrawn() {
         StartTest.prepare()
+        yo.core.options.AppPreferences.setLocationOnboardingSeen(true) // a returning user: the onboarding was seen
         Robolectric.buildActivity(MainActivity::class.java).setup()
         StartTest.runUntil { AppHost.isLoadFinished && AppHost.weatherPanel.isRestored() }
         val manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
