@@ -23,6 +23,7 @@ class OngoingNotificationStartTest {
     @Test
     fun theHostPostsTheOngoingNotification() {
         StartTest.prepare()
+        yo.core.options.AppPreferences.setLocationOnboardingSeen(true) // a returning user: the onboarding was seen
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val app = RuntimeEnvironment.getApplication()
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))

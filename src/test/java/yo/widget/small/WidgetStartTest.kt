@@ -57,6 +57,7 @@ class WidgetStartTest {
     @Test
     fun eachWidgetShowsItsLocationAndItsWeather() {
         StartTest.prepare()
+        yo.core.options.AppPreferences.setLocationOnboardingSeen(true) // a returning user: the onboarding was seen
         Robolectric.buildActivity(MainActivity::class.java).setup()
         StartTest.runUntil { AppHost.isLoadFinished && AppHost.weatherPanel.isRestored() }
         StartInput.location("""{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.5","longitude":"-0.12","e_time_zone":"00:00"}""")
