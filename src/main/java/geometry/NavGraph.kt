@@ -138,6 +138,9 @@ class NavGraph {
 		return checkNotNull(nodes[id])
 	}
 
+	/** The position (x, z) of node [id] (the shaman's dance spot, the woodcutter's stump). */
+	fun pointAt(id: Int): Vec2 = getNode(id).pos
+
 	fun getNodeOrNull(id: Int): Node? {
 		return nodes[id]
 	}

@@ -15,7 +15,7 @@ class FirewoodTestScene : TestScene("grandpa_test") {
         super.onEnter()
         val wood = ArenaActor(arena)
 
-        wood.visible = false
+        wood.isVisible = false
         wood.name = "firewood"
         wood.assetName = "grandpa"
         wood.atlasName = "grandpa"
@@ -24,7 +24,7 @@ class FirewoodTestScene : TestScene("grandpa_test") {
 
         wood.scale = 1f
 
-        wood.load {
+        wood.loadAsync {
 
             if (!stage.isDisposed)
                 stage.layer.addChild(wood)

@@ -11,8 +11,12 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
     val grandpa: GrandpaActor
         get() = (this.actor as GrandpaActor)
 
+    @get:JvmName("grandpaControllerOfScene")
     protected val grandpaController: MoodCalculator
         get() = grandpa.mood
+
+    /** The grandpa's controller, as [grandpaController]. */
+    fun getGrandpaController(): MoodCalculator = grandpa.mood
 
     protected val umbrella: Umbrella
         get() = villageArena.umbrella
@@ -82,6 +86,8 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
     }
 
     companion object {
+        private const val BENCH_NODE = 34
+        private const val START_NODE = 2
         private val headAnimNames =
             arrayOf("head_3_2", "head_face", "head_face_back", "head_profil", "man_0006_ear", "man_0006_face", "man_0007_hare", "man_0008_head_shadow", "man_0009_head_back")
     }
@@ -89,5 +95,133 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
     init {
         // Inertia is turned off so animation-driven moves stop without sliding.
         this.scriptCommands.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+    }
+
+    // grandpa10: the scene framework of the bench, shaman, woodcutter, sunbathe and snowman scenes
+    /** Refills the scene's queue when it runs dry, after [onThink]'s own plans; scenes give their own. */
+    protected open fun buildScripts() {
+    }
+
+    /** Makes the scene's own props (the shaman's drum, the woodcutter's firewood) when it starts, before [setupScene]. */
+    protected open fun createChildren() {
+    }
+
+    /** Queues the scene's opening commands when it starts. */
+    protected open fun setupScene() {
+    }
+
+    override fun onThink() {
+        super.onThink()
+        buildScripts()
+    }
+
+    override fun doStart() {
+        super.doStart()
+        createChildren()
+        setupScene()
+    }
+
+    /** The arena the scene plays in (its props, sounds, the way out of the house and the bench). */
+    fun getPlatform(): app.village.VillageArena = villageArena
+
+    /** The way home at the scene's end: in through the house door, as the bench scenes go. */
+    fun createHomeCommand(): Command = village.NewHomeInCommand()
+
+    fun getVillageActor(): village.VillageActor = human
+
+    fun getArenaSounds(): app.arena.ArenaSounds = arenaActor.sound
+
+    /** The actor the scene plays, as a skeleton actor (its tracks' animations). */
+    fun getSpineActor(): app.arena.ArenaActor = arenaActor
+
+    /** The scene's command queue, as the scenes add to it. */
+    protected val commandList: app.physics2.CommandProcessor
+        get() = processor
+
+    /** The actor walks on its plain gait ("walk") in the moves that follow. */
+    protected fun setIdleAnimation() {
+        startWalking()
+    }
+
+    /** The bench's navigation node (where the bench scenes sit and the chickens are fed). */
+    fun getBenchNodeId(): Int = BENCH_NODE
+
+    /** The skeleton moves on with the frame on its own (SpineObject), so a scene's command has nothing more to advance. */
+    protected fun updateAnimation(dt: Float) {
+    }
+
+    /** The scene's pairing AI: while disabled the scene refills its own queue. */
+    fun getAiController(): AiController = aiController
+
+    private val aiController = AiController()
+
+    inner class AiController {
+        var isEnabled: Boolean
+            get() = aiCallback != null
+            set(value) {
+                if (!value) extractAI()
+            }
+    }
+
+    /** The slot the scene's actor starts from (where it walks to before the scene runs); none here. */
+    open fun getCharacterView(): app.arena.ArenaTarget? = null
+
+    override fun getStartTarget(): app.arena.ArenaTarget? = getCharacterView()
+
+    private val defaultActions by lazy { app.arena.AnimationAction(this) }
+
+    /** What plays the scene's animations (the woodcutter gives its own). */
+    open fun getScript(): app.arena.AnimationAction = defaultActions
+
+    override val actions: app.arena.AnimationAction
+        get() = getScript()
+
+    /** The village house (its mode the sunbathing scene resets). */
+    val house: house.VillageHouse
+        get() = (landscapeView.landscape as app.village.VillageLandscape).house
+
+    /** The node the scenes start from: the house door's (node 2), where the home-out places the actor. */
+    fun getStartNode(): Int = START_NODE
+
+    /** The scene's prepare step, before it starts its own commands. */
+    protected open fun onPrepare() {
+    }
+
+    override fun setUp() {
+        super.setUp()
+        onPrepare()
+    }
+
+    // grandpa10: what the kite scene reads on its script
+    /** The actor the scene plays (the kite's and the ropes' actors hang on it). */
+    val characterActor: app.arena.ArenaActor
+        get() = arenaActor
+
+    /** Metres the actor has walked in the scene (its ground moves at the landscape's scale). */
+    var distance = 0f
+        private set
+
+    private var lastGround: app.geometry.Vec2? = null
+
+    override fun update(ms: Long) {
+        super.update(ms)
+        val ground = arenaActor.getWorldPositionXZ()
+        lastGround?.let { distance += ground.minus(it).length / landscapeView.getTransition().scaleFactor }
+        lastGround = ground
+    }
+
+    /** The way home at the scene's end: the actor's home-in. */
+    fun createAnimationBuilder(): AnimationBuilder = homeInCommand
+
+    /** The landscape's render context as the kite scene reads it: its assets' folder and its context; a scene holds nothing of it to release. */
+    val renderContext = RenderContext()
+
+    inner class RenderContext {
+        fun assetsPath(): String = landscapeView.landscape.requireAssetsUrl()
+
+        fun getContext(): app.thunder.LandscapeContext = context
+
+        fun release() {
+        }
     }
 }

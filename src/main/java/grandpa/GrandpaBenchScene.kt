@@ -31,7 +31,7 @@ class GrandpaBenchScene : GrandpaBase("grandpa_bench_chicken_feed"), EventBus.Li
 	override fun buildScripts() {
 		// Either the whole get-up chain is queued, ending in FinishTask, or a single idle
 		// animation is queued.
-		if (getUpDone || getElapsedSeconds() > 120f) {
+		if (getUpDone || elapsedSeconds > 120f) {
 			add(GetUpState())
 			add(RouteToNodeAction(2))
 			add(IdleAction())
@@ -73,12 +73,12 @@ class GrandpaBenchScene : GrandpaBase("grandpa_bench_chicken_feed"), EventBus.Li
 		else -> super.getWalkAnimation(walkAnim, isWalkingState)
 	}
 
-	override fun getTransitionDuration(cur: String, next: String): Float {
+	override fun getTransitionTime(cur: String, next: String): Float {
 		// Replaying bench_sit onto itself blends in 0.1 instead of the default duration.
 		if (cur == next && cur == "bench/bench_sit") {
 			return 0.1f
 		}
-		return super.getTransitionDuration(cur, next)
+		return super.getTransitionTime(cur, next)
 	}
 
 	inner class GetUpState() : Command() {

@@ -19,7 +19,7 @@ abstract class GrandpaHomeScene(id: String) : AnimationActions(id) {
      * ending back at x 0.
      */
     protected fun placeAndMove() {
-        this.view.setWorldPositionXZ(Vec2(0.0f, this.getSpineMetrics().getFloorZ()))
+        this.arenaActor.setWorldPositionXZ(Vec2(0.0f, this.getSpineMetrics().getFloorZ()))
         addCommand(MoveByAction(200.0f))
         val command = MoveByAction(-200.0f)
         command.setBackwards(true)

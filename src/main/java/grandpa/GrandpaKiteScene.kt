@@ -9,8 +9,8 @@ import app.geometry.BezierMath
 import app.geometry.Vec2
 import app.physics2.Command
 import app.util.DirectionUtil
-import rs.lib.mp.pixi.Convex
-import rs.lib.mp.pixi.Path
+import rs.lib.mp.pixi.RenderBatch as Convex
+import rs.lib.mp.pixi.SplineStroke as Path
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import spine.bridge.SpineNativeProvider
 import village.AnimationActions
@@ -45,7 +45,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
         val anchor = player.findPoint("object_l")
 
         // Мировая позиция вершины points[2] воздушного змея
-        val kitePos = kiteActor.worldPositionXY
+        val kitePos = kiteActor.getWorldPositionXY()
             .plus(kiteBatch.points[2].rotateDegrees(kiteActor.rotation))
 
         val rope = ropeActor.content as Path
@@ -128,13 +128,13 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
     }
 
     private fun applyJointLengths(factor: Float) {
-        val physicsWorld = SpineNativeProvider.get().physicsWorld
+        val physicsWorld = SpineNativeProvider.getNative().physics
         joints.forEach { joint ->
             physicsWorld.setJointLengthFactor(joint.toLong(), factor)
         }
     }
 
-    override fun chooseBehavior() {
+    override fun buildScripts() {
         // When further than 18 away, the kite is rolled up before walking off and finishing.
         // Otherwise the character runs between nodes 9 and 3 while the kite is still flying.
         if (distance > 18f) {
@@ -155,8 +155,8 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
 
 
 
-    override fun buildScene() {
-        super.buildScene()
+    override fun createChildren() {
+        super.createChildren()
 
         val points = arrayOf(
             Vec2(0f, -33f),
@@ -197,13 +197,13 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             }
         }
         ropeActor = LandscapeActor(landscapeView, Path(
-            spineRoot.stage.transform,
-            spineRoot.container)
+            landscapeView.getTransition(),
+            spineRoot.getContainer())
             .apply {
                 color = 0xffffff
                 thickness = 1f
                 subdivisions = 4
-                points = ropeWorldPts.toTypedArray()
+                this.points = ropeWorldPts.toTypedArray()
             }).also {
             characterActor.addChild(it)
             actors.add(it)
@@ -225,14 +225,14 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             }
         }
         val freeRope1 = Path(
-            spineRoot.stage.transform,
-            spineRoot.container,
+            landscapeView.getTransition(),
+            spineRoot.getContainer(),
             true)
         .apply {
             color = 0xffffff
             thickness = 4f
             subdivisions = 4
-            points = vWorldPts2_1.toTypedArray()
+            this.points = vWorldPts2_1.toTypedArray()
         }
         freeRopeActor1 = LandscapeActor(landscapeView, freeRope1).also {
             characterActor.addChild(it)
@@ -253,14 +253,14 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             }
         }
         val freeRope2 = Path(
-            spineRoot.stage.transform,
-            spineRoot.container,
+            landscapeView.getTransition(),
+            spineRoot.getContainer(),
             true)
         .apply {
             color = 0xffffff
             thickness = 4f
             subdivisions = 4
-            points = vWorldPts2_2.toTypedArray()
+            this.points = vWorldPts2_2.toTypedArray()
         }
         freeRopeActor2 = LandscapeActor(landscapeView, freeRope2).also {
             characterActor.addChild(it)
@@ -272,13 +272,13 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             it.worldZ = characterActor.worldZ
         }
 
-        val renderer = landscapeView.spriteStage
+        val renderer = landscapeView.context.renderer
         val atlasPrefix = renderContext.assetsPath() + "/kite"
         val diskLoad = SpriteTreeDiskLoadTask(renderer, atlasPrefix, 4)
         // The textures are set only after the disk load has finished. Until then the kite and the
         // free ropes are drawn without them.
         diskLoad.onFinishSignal.once {
-            val spriteTree = diskLoad.spriteTree
+            val spriteTree = checkNotNull(diskLoad.spriteTree)
             batch.texture = spriteTree.findTexture("rhomb_classic")
             freeRope1.texture = spriteTree.findTexture("rope1")
             freeRope2.texture = spriteTree.findTexture("rope2")
@@ -299,9 +299,9 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
         renderContext.release()
     }
 
-    override fun scheduleTasks() {
-        if (isFrameAllowed(1)){
-            togglePose(2)
+    override fun setupScene() {
+        if (hasFlag(1)){
+            direction = 2
             add(ShowKiteState())
         }  else {
             add(IdleAction())
@@ -321,10 +321,10 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
 
         if (ropesBuilt) {
             val windStrength = renderContext.getContext().windSpeed()
-            val physicsWorld = SpineNativeProvider.get().physicsWorld
+            val physicsWorld = SpineNativeProvider.getNative().physics
             // Wind is horizontal only, scaled by 50 from the context wind speed, and is set again
             // on every frame while the ropes exist.
-            physicsWorld.setWind(landscapeView.transform.z(), windStrength * 50f, 0f)
+            physicsWorld.setWind(checkNotNull(kiteActor.stage).getWorldTime(), windStrength * 50f, 0f)
 
             // Первое тело верёвки следует за точкой "object_l"
             val grandpaBase = arenaActor.findPoint("object_l")
@@ -342,7 +342,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
         else {
             // The kite follows the hand point except during RollUpState, which eases it there
             // itself.
-            if (currentState().stateClass() != RollUpState::class) {
+            if (processor.activeType != RollUpState::class) {
                 val kitePoint = arenaActor.findPoint("center_obj")
 
                 kiteActor.worldX = kitePoint.components[0]
@@ -362,7 +362,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
     inner class UnrollState : Command() {
         private val stateName: String = "unroll"
         override fun getName(): String = stateName
-        override fun enter() {
+        override fun onStart() {
             stateTime = 0f
             buildRopes()
             // Ropes start at zero length and are paid out in update(). buildRopes() must run first
@@ -377,7 +377,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             val t = (stateTime / 5f).coerceIn(0f, 1f)
             applyJointLengths(t)
             val done = stateTime >= 5f
-            completeWhen(dt) { done }
+            moveUntil(dt) { done }
         }
     }
 
@@ -385,7 +385,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
         private val stateName: String = "rollUp"
         override fun getName(): String = stateName
 
-        override fun enter() {
+        override fun onStart() {
             stateTime = 0f
             actions.play(0, "stand", true)
         }
@@ -422,7 +422,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
                 // conversion.
                 arrived = abs(reachSX) < 1f && abs(reachSY) < 1f && abs(reachSR) < 1f
             }
-            completeWhen(dt) { arrived }
+            moveUntil(dt) { arrived }
         }
     }
 
@@ -430,7 +430,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
     inner class ShowKiteState : Command() {
         private val stateName: String = "showKite"
         override fun getName(): String = stateName
-        override fun enter() {
+        override fun onStart() {
             kiteActor.isVisible = true
             // This finishes at once. It only makes the kite visible before the next command runs.
             finish()

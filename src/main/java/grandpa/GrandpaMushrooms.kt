@@ -3,12 +3,12 @@ package grandpa
 import actor.actions.CommandGo
 import actor.actions.IdleAction
 import app.animation.LegPair
-import actor.Structure
+import app.animation.LoadParams as Structure
 import village.sprite.WeatherPartRegistry
 import app.arena.CompassHelper.INSTANCE as CompassHelper
 import geometry.GeometryUtils
-import landscape.LandscapeNest
-import naming.NameGenerator
+import app.landscape4.LandscapeView2 as LandscapeNest
+import app.cache.NameHasher as NameGenerator
 import app.random.RandomUtil
 import report.ErrorReporter
 import rs.core.MpLogger
@@ -80,8 +80,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
     }
 
 
-    override fun isDebugTracks(): Boolean {
-        return !environment.isEnabled && (season == "summer" || season == "autumn")
+    override fun isAvailable(): Boolean {
+        return !environment.isLocked && (getSeason() == "summer" || getSeason() == "autumn")
     }
 
     private fun findBestImpact(vec2: Vec2): Impact? {
@@ -113,7 +113,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                 addDelay((RandomUtil.lerp(1f, 3f) * 1000).toLong())
             } else {
                 addTurnToDirection()
-                addAnim("mushrooms/look_for")
+                addPlay("mushrooms/look_for")
             }
             if (Random.nextFloat() < 0.8f) {
                 return
@@ -153,23 +153,23 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             checkNotNull(mushroom)
             // The attachment is set just before the animation and cleared right after, so the
             // mushroom only shows while it plays.
-            addCallback { grandpa.skeleton.setAttachment("mushroom", mushroom) }
+            addCallback { grandpa.spineObject.setAttachment("mushroom", mushroom) }
             addPlay(animation)
-            addCallback { grandpa.skeleton.setAttachment("mushroom", "") }
+            addCallback { grandpa.spineObject.setAttachment("mushroom", "") }
         } else {
             addPlay(animation)
         }
     }
 
     override fun getAnimationName(turnAngle: Float, isSmallAngle: Boolean): String {
-        if (arenaActor.currentAnimation == "walk") {
+        if (arenaActor.currentBaseAnimation == "walk") {
             val angle = 360f
             // Non-small angles are negated, then shifted into 0..360; a turn of 30 that is not
             // small gives (-30 + 360) % 360 = 330, rounded to 315.
             val angleValue = (turnAngle * (if (isSmallAngle) 1f else -1f) + angle) % angle
             val roundedAngle = CompassHelper.roundToNearest45(angleValue)
             val dirInfo = CompassHelper.getDirectionInfo(roundedAngle)
-            return "mushrooms/walk/${dirInfo.animName}"
+            return "mushrooms/walk/${dirInfo.first}"
         }
         return super.getAnimationName(turnAngle, isSmallAngle)
     }
@@ -189,22 +189,22 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         val structure = Structure()
         structure.name = "mushrooms"
         val info = WeatherPartRegistry()
-        info.setScale(0.55f)
-        info.setMinValue(7)
-        info.setMaxValue(5)
-        info.setLeftAnchor(LegPair(arenaActor.worldScale * 8f))
+        info.scale = 0.55f
+        info.minValue = 7
+        info.maxValue = 5
+        info.leftAnchor = LegPair(arenaActor.worldScale * 8f)
         info.rightAnchor = LegPair(arenaActor.worldScale * 6.1f)
         info.currentMap = mapOf(
-            CompassHelper.AngleType.DIAGONAL to mapOf(
-                CompassHelper.Facing.FRONT to LegPair(Vec2(.55f, 4.95f) * grandpa.worldScale),
-                CompassHelper.Facing.BACK to LegPair(Vec2(11.13f, 3.5f) * grandpa.worldScale)
+            app.arena.CompassHelper.AxisOrientation.DIAGONAL to mapOf(
+                app.arena.CompassHelper.DirectionCategory.FRONT to LegPair(Vec2(.55f, 4.95f) * grandpa.worldScale),
+                app.arena.CompassHelper.DirectionCategory.BACK to LegPair(Vec2(11.13f, 3.5f) * grandpa.worldScale)
             )
         )
 
         info.forecastMap = mapOf(
-            CompassHelper.AngleType.DIAGONAL to mapOf(
-                CompassHelper.Facing.FRONT to LegPair(Vec2(3.57f, 3f) * grandpa.worldScale),
-                CompassHelper.Facing.BACK to LegPair(Vec2(2.17f, 1.28f) * grandpa.worldScale)
+            app.arena.CompassHelper.AxisOrientation.DIAGONAL to mapOf(
+                app.arena.CompassHelper.DirectionCategory.FRONT to LegPair(Vec2(3.57f, 3f) * grandpa.worldScale),
+                app.arena.CompassHelper.DirectionCategory.BACK to LegPair(Vec2(2.17f, 1.28f) * grandpa.worldScale)
             )
         )
 
@@ -222,9 +222,9 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
         grandpa.baseAnimation = "walk"
         grandpa.direction = 2
-        if (isForceDirection(1)) {
-            setStand(1)
-            setTurnSpeed(Vec2(0f, villageArena.imageScript.topZ.value - 200f))
+        if (hasFlag(1)) {
+            human.setStand(1)
+            moveToWorld(Vec2(0f, villageArena.imageScript.topZ.value - 200f))
             MpLogger.rd
         } else {
             add(IdleAction())
@@ -236,7 +236,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
     private fun addStartActors() {
         val turn = CommandGo(2, Vec2(0f, 0f))
-        turn.turnDirection = 1
+        turn.setTurnDirection(1)
         add(turn)
         add(IdleAction())
         add(NewHomeInCommand())
@@ -246,8 +246,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
     private fun addStepGo2(dst: Vec2) {
         p("addStepGo(), dst=$dst")
         val step = CommandGo(dst)
-        step.stop = true
-        step.waitCycle = true
+        step.setStop(true)
+        step.setWaitCycle(true)
         add(step)
     }
 
@@ -353,7 +353,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
     // Line along the viewport edge of the given side, moved inwards by inset
     private fun createViewportLine(side: Int, inset: Float): Line {
-        val projector = landscapeView.projector
+        val projector = landscapeView.getTransition()
         val y1 = projector.nearZ
         val y2 = 500f + y1
         var x1 = DirectionUtil.getSignOf(side) * 300f
@@ -418,7 +418,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         override fun act() {
             val angles1 = arrayOf(4f to -45, 4f to 45, 3f to -90, 3f to 90, 2f to -135, 2f to 135, 1f to 180)
             val topHard = human.angle
-            val v = human.movement.settings.canWalkVertically
+            val v = grandpa.movement.canWalkVertically
 
             p("searching for way out...")
             val availableAngles = ArrayList<Pair<Float, Int>>()
@@ -485,7 +485,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             addCallback {
                 p("Off Viewport spawn, impact.side=${DirectionUtil.getDirectionName(side)}, " +
                         " pos=${grandpa.getWorldPositionXZ()}")
-                if (grandpa.direction == 1 && elapsedMillis > offViewportTimeoutMs) {
+                if (grandpa.direction == 1 && elapsedSeconds * 1000 > offViewportTimeoutMs) {
                     grandpa.worldZ = villageArena.imageScript.topZ.value
                     grandpa.worldX = getSpawnX()
                     checkTooFarOut()
@@ -495,9 +495,9 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                 grandpa.direction = DirectionUtil.mirrorDirection(side)
                 grandpa.worldX = getSpawnX()
                 p("new offViewportWorldX=${grandpa.worldX}, direction=${grandpa.direction}, " +
-                        "viewportSideWorldX.left=${grandpa.getViewportSideX(1)}")
+                        "viewportSideWorldX.left=${grandpa.getViewportSideWorldX(1)}")
                 checkTooFarOut()
-                grandpa.setAngle(if (grandpa.direction == 2) 0 else 180)
+                grandpa.setStand(if (grandpa.direction == 2) 0 else 180)
                 add(CommandGo(Vec2(grandpa.worldX + DirectionUtil.getSignOf(grandpa.direction) * 200f, grandpa.worldZ)))
             }
         }
@@ -512,7 +512,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
          */
         fun getSpawnX(): Float {
             val borderX = DirectionUtil.getSignOf(side) * 300f
-            val extremeX = grandpa.getSideWorldX(side)
+            val extremeX = grandpa.getOffViewportWorldX(side)
             return if (DirectionUtil.getSignOf(side) * (extremeX - borderX) < 0f) {
                 borderX
             } else {
@@ -530,7 +530,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         val maxZ = villageArena.imageScript.limitZ.value
         if (p.components[0] > maxX || p.components[1] > maxZ) {
             if (MpLogger.rd) {
-                (landscapeView.parent as LandscapeNest).play = false
+                (landscapeView.parent as LandscapeNest).isPlay = false
             } else {
                 val er = ErrorReporter
                 er.put("x", p.components[0])
@@ -539,7 +539,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                     "DEFERRED 500 ms. " +
                             "Grandpa gone way too far"
                 )
-                if (BuildConfig.DEBUG) landscapeView.stage?.threadController?.schedule({
+                if (BuildConfig.DEBUG) landscapeView.landscape.stage?.threadController?.postDelayed({
                     throw exc
                 }, 500L)
                 grandpa.worldX = 0f
@@ -555,7 +555,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
     companion object {
 
-        private val mushroomNames = NameGenerator.generateNames("mushroom_", 16, 0)
+        private val mushroomNames = NameGenerator.names("mushroom_", 16, 0)
         /**
          * Excludes the first generated name so the uniform pick never yields it.
          */

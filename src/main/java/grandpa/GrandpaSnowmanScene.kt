@@ -25,8 +25,8 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         addCommand(FinishTask())
     }
 
-    override fun dispose() {
-        super.dispose()
+    override fun onDispose() {
+        super.onDispose()
         snowmanSprite.clearTracks()
     }
 
@@ -46,7 +46,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         // A visible snowman means one is already standing: start mode 2 hides it and rebuilds, any
         // other mode counts it as built and finishes at once.
         if (this.snowmanSprite.isVisible) {
-            if (isStartMode(2)) {
+            if (hasFlag(2)) {
                 this.snowmanSprite.isVisible = false
             } else {
                 this.snowmanBuilt = true
@@ -63,13 +63,13 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         val target = Vec2(100f, -81f)
         // Start mode 1 puts grandpa straight at the build spot; other modes walk him there from
         // home.
-        if (isStartMode(1)) {
+        if (hasFlag(1)) {
             placeAt(8, target)
             direction = 2
         } else {
-            addLeaveHomeCommands()
-            if (settings.isStretchEnabled() && !grandpa.isBusy()) {
-                addCommand(GrandpaBase.StretchAction())
+            addHomeOutSpawn()
+            if (grandpaController.tryStretchGrandpa() && !grandpa.busyProperty.value) {
+                addCommand(StretchAction())
             }
 
             addCommand(RouteToNodeAction(8, target).also {
@@ -92,13 +92,13 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         addCommand(SnowmanPartAnim("part_3"))
         addCommand(RouteToNodeAction(2))
         addCommand(IdleAction())
-        addCommand(createReturnCommand())
+        addCommand(createHomeCommand())
         addCommand(FinishTask())
         spineObject.useCulling = false
     }
 
     override fun isAvailable(): Boolean {
-        return !this.environment.isNight() && this.season == "winter"
+        return !this.environment.isNight() && this.getSeason() == "winter"
     }
 
     inner class SnowmanPartAnim(animId: String) : Command() {
@@ -113,7 +113,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
             this@GrandpaSnowmanScene.direction = 2
             this@GrandpaSnowmanScene.snowmanBuilt = true
             this@GrandpaSnowmanScene.context.snowmanController.visible = false
-            this@GrandpaSnowmanScene.host.getPrefs().setGmtTimestamp("snowman_build_timestamp")
+            this@GrandpaSnowmanScene.landscapeView.landscape.requireInfo().setGmtTimestamp("snowman_build_timestamp")
         }
 
         init {
@@ -127,13 +127,13 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
             morningColorTransform[0] = 0f
             morningColorTransform[1] = 0f
             morningColorTransform[2] = 0f
-            val snowmanTrack = this@GrandpaSnowmanScene.spineActor.attachTrack(
+            val snowmanTrack = this@GrandpaSnowmanScene.arenaActor.attachTrack(
                 0,
                 "snowman/" + this.animId
             )
             // Both tracks take the scene time scale so grandpa's motion and the snowman's growth
             // stay in step.
-            snowmanTrack.setTimeScale(this.scene.getTimeScale())
+            snowmanTrack.setTimeScale(this.script.timeScale)
 
             val grandpaTransform = this@GrandpaSnowmanScene.navigation.getNode(8).pos
             val snowmanShield = this@GrandpaSnowmanScene.snowmanSprite
@@ -150,11 +150,11 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
             snowmanShield.attachTrack(
                 0,
                 this.animId
-            ).setTimeScale(this.scene.getTimeScale())
+            ).setTimeScale(this.script.timeScale)
         }
 
         override fun update(f: Float) {
-            this.tickTrack(0, f) {
+            this.waitForTrack(0, f) {
                 // Earlier parts only end their track; the build counts as done once the last part
                 // ends.
                 if (this.animId == "part_3") {

@@ -64,7 +64,7 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener<
 
     override fun nextAction() {
         // Only the first current track decides whether grandpa is lying on his stomach.
-        val isStomach = listOf("sunbathe/idle_stomach", "sunbathe/rotation").contains(spineActor.getCurrentAnimNames()[0])
+        val isStomach = listOf("sunbathe/idle_stomach", "sunbathe/rotation").contains(arenaActor.getCurrentAnimNames()[0])
         // After 120 s, or once finished, a stomach pose rolls back first so "end" starts from the
         // back.
         if (this.finished || elapsedSeconds > 120F) {
@@ -73,7 +73,7 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener<
             }
 
             addCommand(PlayAnimationCommand("sunbathe/end"))
-            this.finishWhenDone()
+            this.startActivity()
         } else if (isStomach) {
             // Weights 3:1, so 75% stays on the stomach and 25% rolls back.
             if (ActionSequence(
@@ -98,14 +98,14 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener<
     }
 
 
-    override fun getAnimSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(i: Int, name: String): Float {
         // Every sunbathe animation plays at 0.75 speed; all other animations keep the base speed.
         for (anim in this.sunbatheAnims) {
             if (anim == name) {
                 return this.animSpeed
             }
         }
-        return super.getAnimSpeed(i, name)
+        return super.getAnimationSpeed(i, name)
     }
 
     override fun getWalkSpeed(): Float {
@@ -113,7 +113,7 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener<
     }
 
     override fun doFinish() {
-        events.removeListener(this)
+        eventBus.unsubscribeAll(this)
     }
 
 
@@ -126,12 +126,12 @@ class GrandpaSunbatheScene : GrandpaBase("grandpa_sunbathe"), EventBus.Listener<
         addCommand(ActionRequest("sunbathe/start"))
     }
 
-    override fun getTransitionAnim(walkAnim: String, z: Boolean): String? {
+    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
         return if (walkAnim == "sunbathe/end") {
             // Only the "end" animation gets a transition, and only when z is true.
             if (z) "rotation/0" else null
         } else {
-            super.getTransitionAnim(walkAnim, z)
+            super.getWalkAnimation(walkAnim, z)
         }
     }
 

@@ -55,8 +55,8 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.Listener<EventBus.Ev
 		actor.scale = 1f
 
 		actor.loadAsync {
-			if (!getSpineRoot().isReady) {
-				getSpineRoot().getRootNode().addChild(actor)
+			if (!spineRoot.isReady) {
+				spineRoot.getRootNode().addChild(actor)
 			}
 		}
 	}
@@ -93,11 +93,11 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.Listener<EventBus.Ev
 		val command = PlayAnimationCommand("schaman/dance")
 		if (!MpLogger.rd) {
 			// start the dance at frame 60 of a 30 fps track
-			command.setOnStart {
-				it.trackTime = 60 / 30f
+			command.onStart = {
+				it.setTrackTime(60 / 30f)
 			}
 		}
-		command.setOnEvent {
+		command.onEvent = {
 			if (it == "snd") {
 				getArenaSounds().playSound(sound)
 			}
@@ -120,9 +120,9 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.Listener<EventBus.Ev
 		else -> super.getWalkAnimation(walkAnim, isWalkingState)
 	}
 
-	override fun isMovementAllowed(): Boolean {
+	override fun isAvailable(): Boolean {
 		// Movement is allowed only while the weather is not loaded and the locale is not "winter".
-		return !getSoundSystemResource().state.weather.isLoaded() && getLocaleName() != "winter"
+		return !environment.isLocked && getSeason() != "winter"
 	}
 
 	companion object {

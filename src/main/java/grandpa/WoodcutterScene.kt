@@ -5,7 +5,7 @@ import actor.actions.IdleAction
 import actor.actions.MoveAction
 import actor.actions.RouteToNodeAction
 import app.animation.AnimationData
-import app.arena.ActorSlot
+import app.arena.ArenaTarget as ActorSlot
 import app.arena.AnimationAction
 import app.arena.ArenaActor
 import app.arena.EventBus
@@ -53,8 +53,8 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.Listener<Eve
 		actor.setBoundsAnimation("animation")
 		actor.scale = 1f
 		actor.loadAsync {
-			if (!getSpineRoot().isReady) {
-				getSpineRoot().getRootNode().addChild(actor)
+			if (!spineRoot.isReady) {
+				spineRoot.getRootNode().addChild(actor)
 			}
 		}
 	}
@@ -63,7 +63,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.Listener<Eve
 		getEventBus().unsubscribeAll(this)
 		getVillageActor().removeCarriedItem("firewood")
 		// Replaces the pseudo-Z set in CollectState with NaN.
-		getGrandpa().setPseudoZ(Float.NaN)
+		grandpa.pseudoZ = Float.NaN
 	}
 
 	private val scriptHolder = WoodcutterTrackScript(this)
@@ -83,21 +83,21 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.Listener<Eve
 				0 -> {
 					val chop = ActionRequest("woodcutter/choop_wood_fail")
 					val sound = getPlatform().loadSound("chop_fail.ogg")
-					chop.setSound(sound)
+					chop.sound = sound
 
 					add(chop)
 				}
 				1 -> {
 					val chop = ActionRequest("woodcutter/choop_wood_fail_2")
 					val sound = getPlatform().loadSound("chop_fail.ogg")
-					chop.setSound(sound)
+					chop.sound = sound
 					add(chop)
 
 				}
 				else -> {
 					val chop = ActionRequest("woodcutter/choop_wood")
 					val sound = getPlatform().loadSound("chop.ogg")
-					chop.setSound(sound)
+					chop.sound = sound
 					add(chop)
 
 					// Level 1 always pauses after a good chop, level 2 about a third of the time,
@@ -147,7 +147,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.Listener<Eve
 	}
 
 	inner class WoodcutterTrackScript(script: ScriptArenaActor) : AnimationAction(script) {
-		override fun playAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry {
+		override fun playAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry? {
 			return super.playAnimation(trackIndex, data)
 		}
 	}
@@ -159,8 +159,8 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.Listener<Eve
 			getScript().play(0, "woodcutter/choop_wood_collect")
 			// Node 35 is also the character's node; its second component plus 1 becomes the
 			// pseudo-Z.
-			val pz = getNavigation().pointAt(35).copy().getComponents()[1] + 1f
-			getGrandpa().setPseudoZ(pz)
+			val pz = getNavigation().pointAt(35).copy().components[1] + 1f
+			grandpa.pseudoZ = pz
 		}
 
 		override fun update(dt: Float) {

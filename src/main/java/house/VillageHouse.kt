@@ -142,10 +142,20 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
 
     companion object {
         private val DOOR_POSITION = FloatRange(-400f, 164f)
+        private const val DEFAULT_MODE = 0
 
         val doorPosition: FloatRange
             get() = DOOR_POSITION
     }
 
 
+
+    // grandpa10: the house's mode (GrandpaSunbatheScene puts it back to its default); what a mode shows is shown nowhere: kept only
+    private var mode = DEFAULT_MODE
+
+    fun setMode(value: Int) {
+        mode = value
+    }
+
+    fun getDefaultMode(): Int = DEFAULT_MODE
 }

@@ -41,14 +41,20 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	// The scenes read the actor's and the arena's parts under these names.
 	val navigation: NavGraph
-		get() = arenaActor.navigation
+		@JvmName("navigationOfScript") get() = arenaActor.navigation
+
+	/** The navigation graph, as [navigation]. */
+	fun getNavigation(): NavGraph = navigation
 
 
 	val landscapeView
 		get() = arenaActor.landscapeView
 
 	val random: RandomSource
-		get() = RandomSource.Default
+		@JvmName("randomOfScript") get() = RandomSource.Default
+
+	/** The scenes' random source, as [random]. */
+	fun getRandom(): RandomSource = random
 
 	var direction: Int
 		get() = arenaActor.direction
@@ -56,7 +62,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	/** The season's id (winter, spring, naked, autumn, ...), as the village's seasonal actions read it. */
 	fun getSeason(): String = spineRoot.context.model.momentWeather.getSeasonId()
-
 	fun addScript(cmd: Command) = add(cmd)
 
 	/** The actor's and the door's tracks started together (home scenes: GrandpaActor.HomeInAction, GrandmaEntryState); kept only, nothing reads them. */
@@ -78,12 +83,28 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	/** The village's switches the scripts read: nothing speeds the village up or locks its actors, so both are off. */
 	val environment = Environment()
 
-	class Environment {
+	inner class Environment {
 		val isSpeedUp = false
 		val isLocked = false
 		// gpa8: the swimming scene's weather switches (frozen water, warm day); their thresholds are shown nowhere: off, as LandscapeContext.isWarm
 		fun isFrozen(): Boolean = false
 		fun isWarm(): Boolean = false
+		// grandpa10: the weather the sunbathing and snowman scenes wait for
+		/** Night: the landscape's light is dark. */
+		fun isNight(): Boolean = context.light.isDark
+		/** The sun as the scenes read it (its elevation, degrees). */
+		val sun = Sun()
+		/** The sky as the scenes read it. */
+		val sky = SkyState()
+	}
+
+	inner class Sun {
+		fun getElevation(): Float = arenaActor.getSunElevation()
+	}
+
+	inner class SkyState {
+		/** Rain, snow or hail falls now. */
+		fun hasPrecipitation(): Boolean = context.weather.sky.precipitation.isAnyPrecipitation()
 	}
 
 	/** Transitions take no time while set (getTransitionTime); nothing sets it. */
@@ -505,6 +526,11 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			}
 		}
 
+		/** A repeated home-in may play one of the door scenes ([isEnabled]); an unrepeated one is the plain home-in. */
+		fun setRepeat(value: Boolean) {
+			isEnabled = value
+		}
+
 		// gpa8: a home-in that starts at the door without the walk there (SwimmingScene); what it changes is shown nowhere: kept only
 		var snapped = false
 
@@ -736,6 +762,15 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		arenaActor.isVisible = true
 	}
 
+	/** The actor appears at world point [pos] (x, z) at once (a scene that starts in place, flag 1). */
+	fun moveToWorld(pos: app.geometry.Vec2) {
+		arenaActor.setWorldPositionXZ(pos)
+		arenaActor.isVisible = true
+	}
+
+	/** Queues the scene's end: it finishes when its turn comes. */
+	fun addFinish() = add(app.arena.FinishTask())
+
 	/** The scene's own items and partners (the bench book, grandpa for grandma's bench): kept only, what leaves them out is shown nowhere. */
 	val excludedActors = mutableListOf<Any>()
 
@@ -753,4 +788,119 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	/** This script's own scale for the walk turn pieces (getAnimationSpeed); scenes give their own (the mushrooms 2, the duck its screen scale). */
 	open val scale2: Float
 		get() = speedScale
+
+	// grandpa10: what the grandpa scenes (grandpa/*) read on their script
+	/** The landscape's context (light, weather, metrics, the snowman controller). */
+	val context: app.thunder.LandscapeContext
+		get() = landscapeView.context
+
+	/** The current weather as the scenes read it ([Weather.getCurrent]). */
+	val weather = Weather()
+
+	inner class Weather {
+		fun getCurrent(): app.weather3.MomentWeather = context.weather
+	}
+
+	/** The landscape's light as the scenes read it: its colour as red, green and blue from 0 to 1. */
+	val light = SceneLight()
+
+	inner class SceneLight {
+		fun getColor(): app.geometry.Vec3 = app.geometry.Vec3(context.light.color)
+	}
+
+	/** Where the scene starts: the actor first goes there ([goTarget]); none by default. */
+	open fun getStartTarget(): app.arena.ArenaTarget? = null
+
+	override var goTarget: app.arena.ArenaTarget?
+		get() = getStartTarget() ?: super.goTarget
+		set(value) {
+			super.goTarget = value
+		}
+
+	/** The way out of the house as [addHomeOutSpawn] queues it, for a command that runs it in its own place ([StartRouteCommand]). */
+	fun createHomeOutCommands(slot: Int = 2): List<Command> =
+		listOf(app.physics2.CallbackCommand { actor.isVisible = false }, IdleAction(), SpawnCommand(), HomeOutCommand(slot))
+
+	/** The scene walks (true) or runs (false) in its moves. */
+	fun setWalkMode(walk: Boolean) {
+		if (walk) startWalking() else startRunning()
+	}
+
+	/** The navigation node the scene's walk offsets are bound to (GrandpaWalkAroundHouseScene: 34); what they bound is shown nowhere: kept only. */
+	var offsetBoundsNode = -1
+		private set
+
+	fun setOffsetBounds(nodeId: Int) {
+		offsetBoundsNode = nodeId
+	}
+
+	/** The actor's motion that the scene's commands drive. */
+	fun motion(): ActorPhysics = scriptCommands
+
+	/** While set, the scene is to run alone (GrandpaHomeScene); nothing shown reads it: kept only. */
+	var isExclusive = false
+		private set
+
+	fun setExclusive(value: Boolean) {
+		isExclusive = value
+	}
+
+	/**
+	 * One piece of a turn (the walk's 45 and 90 degree transitions): plays [animName] once on the
+	 * body track ([tracks]: "all", the only form given) and ends with it; a [flip] piece turns the
+	 * actor to face the other side when it ends, as the turn passes its side-on view.
+	 */
+	class TransitionAnimation(private val animName: String, private val tracks: String, private val flip: Boolean = false) : Command() {
+		override fun start() {
+			super.start()
+			if (script.actions.play(0, AnimationData(animName, false)) == null) finish()
+		}
+
+		override fun update(delta: Float) {
+			waitForTrack(0, delta)
+		}
+
+		override fun onFinish() {
+			if (flip) actor.direction = DirectionUtil.mirrorDirection(actor.direction)
+			super.onFinish()
+		}
+
+		override fun getName(): String = "transition($animName, $tracks, flip=$flip)"
+	}
+
+	/** The actor stands idle: one play of its idle animation for its facing (the kite scene's wait before the kite shows). */
+	class Idle : Command() {
+		override fun start() {
+			super.start()
+			val human = actor as? VillageActor
+			if (script.actions.play(0, AnimationData(human?.idleAnimName() ?: "idle/0", false)) == null) finish()
+		}
+
+		override fun update(delta: Float) {
+			waitForTrack(0, delta)
+		}
+
+		override fun getName(): String = "idle"
+	}
+
+	/** The actor takes its standing pose ("stand", looped) and goes on at once (the kite scene's stand after the kite shows). */
+	class Stand : Command() {
+		override fun start() {
+			super.start()
+			script.actions.play(0, "stand", true)
+			finish()
+		}
+
+		override fun getName(): String = "stand"
+	}
+
+	/** The mushroom walk's start after the home-out (GrandpaMushrooms); what it plays is shown nowhere: it finishes at once, as [Joy]. */
+	class AnimationEvent : Command() {
+		override fun start() {
+			super.start()
+			finish()
+		}
+
+		override fun getName(): String = "animationEvent"
+	}
 }

@@ -842,6 +842,11 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         }
     }
 
+    /** Puts down whatever the actor carries (the shaman's drum before he takes it up again). */
+    fun clearCarriedItem() {
+        carriedItem?.let { removeCarriedItem(it.name) }
+    }
+
     fun hasCarriedItem(): Boolean = carriedItem != null || carryDirection != 0
 
     fun getCarryAnimSuffix(): String {
@@ -1192,4 +1197,24 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     /** The walk animation of the way the actor faces ("0", "45", ... under its gait), as [getHeadDirectionName] names it. */
     override val walkAnimationName: String
         get() = getHeadDirectionName()
+
+    // grandpa10: the mushroom walk's steps (GrandpaMushrooms)
+    /** The compass angle the actor's body track faces. */
+    val angle: Int
+        get() = trackAngle
+
+    /** [angle]'s name, for the walk's log. */
+    val currentAngleText: String
+        get() = CompassHelper.getDirectionName(trackAngle)
+
+    /**
+     * The ground step (x, z) of [distance] along compass angle [angle] as the picture shows it: the
+     * screen direction of the angle taken back to the ground from where the actor stands.
+     */
+    fun deltaForAngle(angle: Int, distance: Float): Vec2 {
+        val projector = getLandscape().getProjector()
+        val screen = projector.toScreenPoint(getWorldPositionXZ())
+        val ahead = projector.toWorldPoint(screen.plus(CompassHelper.getDirectionVector(angle).scale(100f)))
+        return ahead.minus(getWorldPositionXZ()).normalizedOrZero().scale(distance)
+    }
 }

@@ -142,6 +142,11 @@ open class MoveAction : Command {
         variant = s
     }
 
+    // grandpa10: a move that keeps the actor's facing (MoveByAction)
+    fun setTurnEnabled(b: Boolean) {
+        turnEnabled = b
+    }
+
     constructor() : super() {}
     constructor(finishPos: Vec2) {
         this.finishPos = finishPos

@@ -355,6 +355,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
     }
 
     override fun start() {
+        if (running) script.startRunning()
         // An unspawned actor is reported and the command completes without moving.
         if (!script.arenaActor.isSpawned) {
             ErrorReporter.put("actor.name", script.arenaActor.name)
@@ -408,5 +409,13 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
 
     fun setStop(b: Boolean) {
         stop = b
+    }
+
+    // grandpa10: the snowman scene runs to its spot
+    private var running = false
+
+    /** The route is run, not walked: the actor's gait becomes "run" when the route starts. */
+    fun setRunning(b: Boolean) {
+        running = b
     }
 }

@@ -30,11 +30,31 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     }
 
     var assetName: String? = null
+        @JvmName("assignAssetName") set
     var atlasName: String? = null
+        @JvmName("assignAtlasName") set
     var extraAtlases: Array<String> = emptyArray()
+        @JvmName("assignExtraAtlases") set
 
     /** The animation whose pose gives the actor's bounds. */
     var boundsAnimation: String? = null
+        @JvmName("assignBoundsAnimation") set
+
+    // grandpa10: the scenes' props are set up in the setter form (ShamanScene, WoodcutterScene)
+    fun setAssetName(value: String?) { assetName = value }
+    fun setAtlasName(value: String?) { atlasName = value }
+    fun setExtraAtlases(value: Array<String>) { extraAtlases = value }
+    fun setBoundsAnimation(value: String?) { boundsAnimation = value }
+
+    /** Drops what the skeleton plays on all its tracks. */
+    fun clearTracks() = spineObject.state.clearTracks()
+
+    /** Plays [animName] once on track [track] of this actor's own skeleton (a prop that a scene drives). */
+    fun attachTrack(track: Int, animName: String): rs.lib.mp.spine.SpineTrackEntry = spineObject.setAnimation(track, animName, false)
+
+    /** The names of the animations on the skeleton's first five tracks (as the arena actors keep them), track 0 first ("" for an empty track). */
+    fun getCurrentAnimNames(): Array<String> =
+        Array(5) { spineObject.state.getCurrent(it)?.animationName ?: "" }
 
     /** The folder of the skeleton's textures in the zip; the load task takes none, so it is read by nothing. */
     var texturePath: String? = null

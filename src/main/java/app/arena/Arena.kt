@@ -41,4 +41,20 @@ abstract class Arena : BaseScreen() {
     fun getViewportSideX(side: Int, z: Float): Float {
         return landscapeView.getTransition().toWorldX(getSideX(side), z)
     }
+
+    // grandpa10: where the scenes put their props (ShamanScene, WoodcutterScene)
+    /** The arena is done with: a prop that loads after it is disposed is not added (as FirewoodTestScene checks its stage). */
+    val isReady: Boolean
+        get() = disposed
+
+    /** The arena has been disposed (a test scene's prop that loads later is not added). */
+    val isDisposed: Boolean
+        get() = disposed
+
+    /** The container of the arena's actors. */
+    fun getRootNode(): DisplayObjectContainer = getContainer()
+
+    /** The layer a test scene puts its props on (the container of the arena's actors). */
+    val layer: DisplayObjectContainer
+        get() = getContainer()
 }

@@ -101,6 +101,16 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     val isSpawned: Boolean
         get() = stage != null
 
+    /** The world point (x, y) of the skeleton's bone [name] (the kite's string is held at "object_l"). */
+    fun findPoint(name: String): Vec2 {
+        val p = spineObject.getBonePosition(name)
+        return Vec2(worldX + p.x * content.scaleX, worldY + p.y * content.scaleY)
+    }
+
+    /** The actor's own scale (the mushroom walk's leg steps are measured in it). */
+    val worldScale: Float
+        get() = scale
+
     /** The actor's pose set while a scene sets one (GrandpaMushrooms): its description is the turn animation, its settings the move flags (CommandGo, MoveAction); null for none. */
     var poseSet: LoadParams? = null
 

@@ -268,12 +268,15 @@ open class ArenaTarget {
     fun getProvided(): Script? {
         // A null from the provider falls through to createDefault.
         provider?.invoke()?.let { provided -> return provided }
-        return createDefault()
+        return createDefault() ?: getOwner()
     }
 
     protected open fun createDefault(): Script? {
         return null
     }
+
+    /** The scene the target belongs to (GrandpaSunbatheScene's pose), run there when nothing else is provided. */
+    open fun getOwner(): Script? = null
 
     fun hasPosition(): Boolean {
         // An ignoreZ target never counts as having a position, even with x or z set.

@@ -220,6 +220,16 @@ public final class CompassHelper {
         return (sector * 45) % 360;
     }
 
+    /**
+     * The side compass [angle] points to: 1 (left) from 90 to 270 exclusive, 2 (right) below 90 or
+     * above 270, 0 for straight up or down (90, 270).
+     */
+    public final int sideOf(int angle) {
+        int a = ((angle % 360) + 360) % 360;
+        if (a == 90 || a == 270) return 0;
+        return a > 90 && a < 270 ? 1 : 2;
+    }
+
     public enum AxisOrientation {
         HORIZONTAL,  // 0° or 180°
         VERTICAL,    // 90° or 270°

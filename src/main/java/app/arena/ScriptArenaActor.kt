@@ -36,7 +36,10 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     /** The arena's event bus, where paired scripts post and hear events. */
     val eventBus: EventBus
-        get() = spineRoot.eventBus
+        @JvmName("eventBusOfScript") get() = spineRoot.eventBus
+
+    /** The arena's event bus, as [eventBus]. */
+    fun getEventBus(): EventBus = eventBus
 
     val processor = CommandProcessor(this)
 
@@ -414,4 +417,16 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     /** The script may be cut short by another (HeadCattle's graze, which HeadCommand stops); nothing reads it: kept only. */
     var isInterruptable = false
+    // grandpa10: the grandpa scenes' plays on a track and the script's own walk speed
+    /** Plays [animName] once on track [track] (a scene's command drives it and waits for it). */
+    fun play(track: Int, animName: String): rs.lib.mp.spine.SpineTrackEntry? = actions.play(track, animName, false)
+
+    /** Plays [data] on track [track]. */
+    fun playAnimation(track: Int, data: app.animation.AnimationData): rs.lib.mp.spine.SpineTrackEntry? = actions.play(track, data)
+
+    /** The speed the actor walks at in this script (the walk commands move by it); scripts give their own, on top of [getBaseWalkSpeed]. */
+    open fun getWalkSpeed(): Float = getBaseWalkSpeed()
+
+    /** The actor's own walk speed. */
+    fun getBaseWalkSpeed(): Float = arenaActor.walkSpeed
 }

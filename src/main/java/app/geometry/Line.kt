@@ -27,6 +27,10 @@ class Line(a: Vec2, b: Vec2) {
         b.components[1] += dy / length * by
     }
 
+    /** The line's end point. */
+    val end: Vec2
+        get() = b
+
     val vector: Vec2
         get() = Vec2(dx, dy)
 

@@ -101,6 +101,9 @@ class Vec2 {
     val length: Float
         get() = sqrt((components[0] * components[0] + components[1] * components[1]).toDouble()).toFloat()
 
+    /** The vector's length, as [length] (the mushrooms scene measures its steps so). */
+    fun length(): Float = length
+
     fun dot(v: Vec2): Float = components[0] * v.components[0] + components[1] * v.components[1]
 
     operator fun get(index: Int): Float {

@@ -12,6 +12,9 @@ class Vec3 {
     /** The components (x, y, z), as Vec2.data (GrandpaWell writes x and z). */
     val data: FloatArray get() = components
 
+    /** The components, as Vec2.values (the snowman scene reads a colour's so). */
+    val values: FloatArray get() = components
+
     constructor(f1: Float) {
         this.components[0] = f1
         this.components[1] = f1

@@ -48,6 +48,17 @@ open class ChartTransform {
 		return Vec2(toWorldX(p.components[0], d), d)
 	}
 
+	// grandpa10: the mushroom walk's viewport lines (GrandpaMushrooms)
+	/** The depth at which the picture's scale is 1 (a world unit is a screen unit): the walk's near line. */
+	val nearZ: Float
+		get() = focal
+
+	/** The screen x of world x [x] at [depth] ([mapX]). */
+	fun projectX(x: Float, depth: Float): Float = mapX(x, depth)
+
+	/** The world x at [depth] that shows at screen x [x] ([toWorldX]). */
+	fun unprojectX(x: Float, depth: Float): Float = toWorldX(x, depth)
+
 	fun toScreenX(x: Float, depth: Float): Float {
 		return if (!perspectiveEnabled || focal.isNaN()) x else (vanishing * focal + (x - originY - vanishing) * depth) / focal
 	}

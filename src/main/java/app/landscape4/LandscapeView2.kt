@@ -621,4 +621,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
      * The idle timeout is 5 seconds when MpLogger.rd is set, otherwise 5 minutes.
      */
     private val idleTimeout = if (MpLogger.rd) 5000L else 300000L
+
+    // grandpa10: the landscape's location as its parts read it (LocationFlag)
+    val location: yo.core.location.LandscapeLocation by lazy { yo.core.location.LandscapeLocation(context.getLocationSelector()) }
 }

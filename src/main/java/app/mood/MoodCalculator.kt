@@ -203,4 +203,20 @@ class MoodCalculator(private val landscape: Landscape) {
     }
 
     companion object
+
+    // grandpa10: the controller as the bench and woodcutter scenes read it
+    /** The morning stretch may happen now ([tryStretchGrandpa]; the day is stamped when it may). */
+    val isEnabled: Boolean
+        get() = tryStretchGrandpa()
+
+    /** The grandpa's skill at work: his mood (the less of it, the more he wipes his brow, as the mowing scene does). */
+    fun getSkill(): Float = getMood()
+
+    /** The mood band (0 to 3, [moodBand]) as the woodcutter's pauses read it. */
+    fun getLevel(): Int = moodBand
+
+    /** The chickens come to peck around navigation node [nodeId] (the bench: the grandpa feeds them). */
+    fun feedChickens(nodeId: Int) {
+        villageLandscape.chickenFlock.placeChickens(villageLandscape.navGraph.getNode(nodeId).pos)
+    }
 }

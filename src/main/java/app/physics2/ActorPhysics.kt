@@ -31,6 +31,10 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         set(value) { field = value }
     var inertiaMode = InertiaMode.NO_INERTIA
         set(value) { field = value }
+
+    fun setInertia(mode: InertiaMode) {
+        inertiaMode = mode
+    }
     var gravityEnabled = true
     var velocity = Vec3(0f)
 

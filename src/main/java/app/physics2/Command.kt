@@ -114,7 +114,7 @@ abstract class Command {
             val dir = DirectionUtil.getSignOf(script.direction2)
             // A near-zero walkSpeed falls back to speed 6 instead of the script speed.
             val vx = (if (script.arenaActor.walkSpeed > 0.00000001f) script.scriptCommands.speedScale else 6f)
-            script.scriptCommands.applyGroundForce(Vec2(script.arenaActor.walkSpeed * dir, 0f), vx, until)
+            script.scriptCommands.applyGroundForce(Vec2(script.getWalkSpeed() * dir, 0f), vx, until)
         }
         val finished = predicate()
         if (finished) {

@@ -107,7 +107,22 @@ class SnowmanController : BaseScreen() {
         actor.boundsAnimation = "idle"
         actor.scale = 0.78124994f
         this.actor = actor
+        context.snowmanController = this
     }
+
+    // grandpa10: the controller as GrandpaSnowmanScene reads it
+    /** The snowman's skeleton actor. */
+    val snowmanSprite: SpineActor
+        get() = actor
+
+    /** The snowman's skeleton is loaded. */
+    val isLoaded: Boolean
+        get() = actor.isLoaded
+
+    /** The controller's part shows (the scene shows it while the grandpa builds the snowman). */
+    var visible: Boolean
+        get() = isVisible()
+        set(value) = setVisible2(value)
 
     val arena: VillageArena
         get() {

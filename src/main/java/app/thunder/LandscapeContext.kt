@@ -1,5 +1,6 @@
 package app.thunder
 
+import metrics.LandscapeMetrics
 import app.actor.FontStyle
 import app.color.ColorVectors
 import app.color.ColorWithAlpha
@@ -411,6 +412,16 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     /** The seasonal events' switch (MorozActorBase's winter visitors come while it is on or a banner shows): nothing shown turns it on. */
     val eventSettings = DecorOption()
+
+    /** The location whose season is shown, as its selector (the landscape's location, LocationFlag). */
+    fun getLocationSelector(): LocationSelector? = location
+
+    // grandpa10: what the grandpa scenes read on the context
+    /** The landscape's measures (the skeleton scenes' floor). */
+    val metrics: LandscapeMetrics = LandscapeMetrics()
+
+    /** The snowman's controller, once the landscape has made it (it registers itself when it starts). */
+    lateinit var snowmanController: app.snowman.SnowmanController
 
     // The same job under the other names that callers use.
     @JvmOverloads

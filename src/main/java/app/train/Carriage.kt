@@ -6,6 +6,9 @@ import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
+import app.train.CrewSpawner as RadarRequestApi
+import app.train.PassengerFigure as PassengerTrain
+import app.train.Wagon as ActorSlot
 
 class Carriage(
     train: PassengerTrain,
@@ -41,7 +44,7 @@ class Carriage(
     }
 
     private fun addPassenger(x: kotlin.Float, y: kotlin.Float, direction: Int) {
-        val passenger = passengerFactory.create()
+        val passenger = passengerFactory.createPassenger()
         passenger.autodispose = true
         // Passengers are inserted at the glass index so they are drawn behind the glass; a
         // carriage without glass cannot take them.
@@ -51,7 +54,7 @@ class Carriage(
         }
         passenger.x = (x)
         passenger.y = (y)
-        passenger.setDirection(direction)
+        passenger.direction = direction
         getContainer().addChildAt(passenger, glassIndex)
     }
 
@@ -109,7 +112,7 @@ class Carriage(
 
     override fun playReaction() {
         // States 1 and 3 get applause; every other state gets the ouch sound.
-        if (getTrain().getState() != 1 && getTrain().getState() != 3) {
+        if (getTrain().state != 1 && getTrain().state != 3) {
             super.playSound("bus_ouch", 1f)
         } else {
             super.playSound("bus_applause", 1f)
@@ -117,7 +120,7 @@ class Carriage(
     }
 
     override fun applyColors() {
-        val screenCoord = worldZ / landscapeView.getTransition().focalLength
+        val screenCoord = worldZ / landscapeView.getTransition().focal
         context.updateColorTransform(bodyTransform, screenCoord)
         // A separate light-channel transform tints the glass so it follows lighting independently
         // of the body.

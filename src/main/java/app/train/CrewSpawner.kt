@@ -2,9 +2,9 @@ package app.train
 
 import app.spline.CurveBase
 import app.spline.CurvePoint
-import man.density.MenDensityController
+import galvira.ManPopulator as MenDensityController
 import man.script.Man
-import man.script.ManFactory
+import man.ManFactory
 import man.script.ManState
 
 class CrewSpawner(
@@ -13,12 +13,12 @@ class CrewSpawner(
 ) {
 
     fun createEngineer(): Man {
-        val man = manFactory.createByType("gentleman")
-        man.setName("engineer")
+        val man = manFactory.create("gentleman")
+        man.name = "engineer"
         man.state = ManState.walking
         man.isInVehicle = true
         man.isPassenger = false
-        man.setDirection(1)
+        man.direction = 1
         man.refresh()
         man.getBody().selectPose("Sit")
         man.getBody().getUpperBody().getHands().startAction("drinkUp")
@@ -26,11 +26,11 @@ class CrewSpawner(
     }
 
     fun createPassenger(): Man {
-        val man = manFactory.createByIndex(6)
-        man.setName("passenger")
+        val man = manFactory.create(6)
+        man.name = "passenger"
         man.isInVehicle = true
         man.isPassenger = true
-        man.setDirection(1)
+        man.direction = 1
         man.refresh()
         man.getBody().selectPose("Sit")
         man.getBody().getUpperBody().getHands().startAction("drinkUp")

@@ -76,4 +76,17 @@ class PassengerFigure(
         p("testColorIndex=" + instanceCount % ColorPalettes.getColors().size)
         instanceCount++
     }
+
+    // grandpa10: the passenger train as its carriages read it (Carriage)
+    /** How full the carriages are (0 to 1): the hour's brightness ([updateBrightness]), the rush hours the fullest. */
+    fun getPassengerDensity(): Float = brightness
+
+    /** The carriages' wall colour: the colour picked ([getColorIndex]), or the palette's colour at an index that was set. */
+    fun getWallColor(): Int {
+        val colors = ColorPalettes.getColors()
+        return if (colorIndex in colors.indices) colors[colorIndex] else colorIndex
+    }
+
+    /** Whether the carriages show their doorways: one train in two, as it was picked ([isFlipped]). */
+    fun hasDoorways(): Boolean = flipped
 }

@@ -22,21 +22,14 @@ class SteamLocomotiveTrain(
     private val headlight: DisplayObject
 ) : LocomotiveBase(train, landscapeView, locoContainer) {
 
-    override fun getLoopSoundPath(): String {
+    override val loopSoundPath: String get() {
         return loopSoundName
     }
 
-    override fun getHornSoundPath(): String {
+    override val hornSoundPath: String get() {
         return hornSoundName
     }
 
-    override fun getHornVolume(): Float {
-        return hornVolume
-    }
-
-    override fun getLoopVolume(): Float {
-        return loopVolume
-    }
 
     lateinit var smoke: PuffEmitter
         private set
@@ -47,11 +40,11 @@ class SteamLocomotiveTrain(
 
     private val hornSoundName: String = "train/train_horn_01"
 
-    private val hornVolume = 1f
+    override val hornVolume = 1f
 
     private val loopSoundName = "train/steam_engine_loop.ogg"
 
-    private val loopVolume = 0.09f
+    override val loopVolume = 0.09f
 
     /**
      * Each cast throws if the named child is missing, so construction fails unless all six
@@ -87,8 +80,8 @@ class SteamLocomotiveTrain(
         container.addChild(puffHolder)
 
         // Throws IllegalStateException if the sprite tree is not loaded yet.
-        var tree = checkNotNull(landscapeView.getLandscape().getResources().getSpriteTreeTask().spriteTree)
-        smoke = PuffEmitter(tree.findTexture("Puff2"), puffHolder)
+        var tree = requireRoot().spriteTree
+        smoke = PuffEmitter(tree?.findTexture("Puff2"), puffHolder)
         smoke.x = 47 * landscapeVectorScale
         smoke.y = -120 * landscapeVectorScale
         val smokeScale: Float = 1.0.toFloat() * landscapeVectorScale
@@ -114,15 +107,15 @@ class SteamLocomotiveTrain(
         }
         container.addChild(puffHolder)
 
-        var tree = checkNotNull(landscapeView.getHost().getRootLandscape().getResources().getSpriteTreeTask().spriteTree)
-        steam = PuffEmitter(tree.findTexture("Puff2"), puffHolder)
+        var tree = requireRoot().spriteTree
+        steam = PuffEmitter(tree?.findTexture("Puff2"), puffHolder)
         steam.x = 61 * landscapeVectorScale
         steam.y = -23 * landscapeVectorScale
         val smokeScale: Float = 1.0.toFloat() * landscapeVectorScale
         steam.scaleX = smokeScale
         steam.scaleY = smokeScale
         // Steam travels against the direction: sign +1 gives -200 and sign -1 gives +200.
-        steam.velocityX = DirectionUtil.getSignOf(requireRoot().getDirection()).toFloat() * -200f
+        steam.velocityX = DirectionUtil.getSignOf(requireRoot().direction).toFloat() * -200f
         steam.velocityY = 0f
         applySteamParameters()
         locomotiveContainer.addChildAt(steam, 0)
@@ -140,19 +133,19 @@ class SteamLocomotiveTrain(
 
     init {
         val engineArmature = engineArmature
-        engineArmature.getAnimationState().selectAnimation("default")
-        engineArmature.getAnimationState().setTimeScale(1f)
+        engineArmature.animationState.setAnimation("default")
+        engineArmature.animationState.setTimeScale(1f)
 
-        val scale = landscapeView.getVectorScale()
-        val e = engineArmature.getDisplay()
-        e.setX(-25.8f * scale)
-        e.setY(-157.35f * scale)
+        val scale = landscapeVectorScale
+        val e = engineArmature.display
+        e.x = -25.8f * scale
+        e.y = -157.35f * scale
         // Inserted just below the last child, which stays on top.
         locomotiveContainer.addChildAt(e, locomotiveContainer.children.size - 1)
 
-        setDepthOffset(18.725f * scale)
+        depthOffset = 18.725f * scale
 
-        setHalfWidth(471f * scale)
+        halfWidth = 471f * scale
         bindWheels(locomotiveContainer)
 
         rotatedPart = wheelPart.getChildByNameOrNull("rotatedPart") as DisplayObjectContainer
@@ -187,11 +180,11 @@ class SteamLocomotiveTrain(
     }
 
     private fun getScaleFactor(): Float {
-        return getContext().getModel().state.getScale()
+        return landscapeView.getScaleFactor()
     }
 
     private fun getWind(): Float {
-        val wind = getContext().getWindSpeed()
+        val wind = getContext().windSpeed()
         // A NaN wind speed is treated as calm.
         return if (wind.isNaN()) 0f else wind
     }
@@ -218,7 +211,7 @@ class SteamLocomotiveTrain(
         }
     }
 
-    override fun doUpdate(delta: ContextDelta) {
+    override fun onContextDelta(delta: ContextDelta) {
         if (this::smoke.isInitialized) {
             smoke.setScaleFactor(getScaleFactor())
             smoke.setWind(getWind())
@@ -226,7 +219,7 @@ class SteamLocomotiveTrain(
         steam.setScaleFactor(getScaleFactor())
         steam.setWind(getWind())
 
-        super.doUpdate(delta)
+        super.onContextDelta(delta)
     }
 
     /**
@@ -246,19 +239,19 @@ class SteamLocomotiveTrain(
         var engineArmature = engineArmature
 
         // Animation speed tracks vx: 0.05 plays at 1x, 0.1 at 2x, and 0 stops it.
-        engineArmature.getAnimationState().setTimeScale(requireRoot().vx / 0.05f)
+        engineArmature.animationState.setTimeScale(requireRoot().vx / 0.05f)
 
         if (isPlay) {
-            engineArmature.advance(elapsedFrameTime)
+            engineArmature.advanceTime(elapsedFrameTime)
         }
 
         // One delta drives both wheels and rotatedPart, so they stay in step.
-        val wheelSpinDelta = -(requireRoot().vx * elapsedFrameTime) * getWheelSpinRatio()
-        val frontWheel = this.getFrontWheel()
+        val wheelSpinDelta = -(requireRoot().vx * elapsedFrameTime) * getWheelSpinFactor()
+        val frontWheel = this.getLeftWheel()
         if (frontWheel != null) {
             frontWheel.rotation = frontWheel.rotation + wheelSpinDelta
         }
-        val rearWheel = this.getRearWheel()
+        val rearWheel = this.getRightWheel()
         if (rearWheel != null) {
             rearWheel.rotation = rearWheel.rotation + wheelSpinDelta
         }
@@ -312,7 +305,7 @@ class SteamLocomotiveTrain(
 
             val wz = worldZ
             // World z as a fraction of camera depth.
-            val relZ = wz / landscapeView.getCamera().depth
+            val relZ = wz / landscapeView.getTransition().scaleFactor
 
             getContext().computeColorTransform(colorTransform, relZ)
 
@@ -334,21 +327,21 @@ class SteamLocomotiveTrain(
             tenderColorPart.setColorTransform(colorTransform)
             topPart.setColorTransform(colorTransform)
 
-            engineArmature.getDisplay().setColorTransform(colorTransform)
+            engineArmature.display.setColorTransform(colorTransform)
 
-            var front = this.front
+            var front = this.leftBogie
             if (front != null) {
-                front.colorTransform = colorTransform
+                front.setColorTransform(colorTransform)
             }
-            val back = this.back
+            val back = this.rightBogie
             if (back != null) {
-                back.colorTransform = colorTransform
+                back.setColorTransform(colorTransform)
             }
             wheelPart.setColorTransform(colorTransform)
 
             // The headlight shows only while lights are on, and it gets its own light transform.
-            headlight.isVisible = getContext().lights.isOn()
-            if (headlight.isVisible()) {
+            headlight.isVisible = getContext().light.isOn()
+            if (headlight.isVisible) {
                 val timeColor = headlight.requestColorTransform()
                 getContext().computeColorTransform(timeColor, relZ, "light")
                 headlight.applyColorTransform()

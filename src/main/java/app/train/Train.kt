@@ -293,4 +293,24 @@ open class Train(landscapeView: LandscapeView, val type: String) : MovingActor(l
     fun setStartDelay(value: Long) {
         startDelay = value
     }
+
+    // grandpa10: the train's steam and its runs (SteamLocomotiveTrain, the station's trains part)
+    /** Steam is let off while the train stands with its doors open ([stopped]); [getOnSteamChange] tells when that changes. */
+    fun isSteamOn(): Boolean = stopped
+
+    fun getOnSteamChange(): EventDispatcher<Boolean> = stateEvent
+
+    /** The art the train's wagons and puffs come from; none (the art is not in the project): placeholders. */
+    var spriteTree: rs.lib.mp.pixi.SpriteTree? = null
+
+    /**
+     * Starts a run across the screen going [direction] (2: rightwards, 1: leftwards), from just off
+     * the side it comes from; each wagon takes its turn ([Wagon.maybeTurnAround]).
+     */
+    fun beginRun(direction: Int) {
+        this.direction = direction
+        x = if (direction == 2) minX else maxX
+        for (van in vans) van.maybeTurnAround()
+        start()
+    }
 }

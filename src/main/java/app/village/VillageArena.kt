@@ -243,6 +243,40 @@ class VillageArena : Arena() {
     fun swings() {}
     fun photo() {}
     fun snowball() {}
+    // grandpa10: what the grandpa scenes ask of their arena (GrandpaBenchScene, ShamanScene, WoodcutterScene)
+    /** The way a scene's actor starts: out through the house door ([village.StartRouteCommand]). */
+    fun getStartRoute(): app.physics2.Command = village.StartRouteCommand()
+
+    /** The bench's seats, as the bench scene reads them. */
+    val map = SeatMap()
+
+    class SeatMap {
+        /** The grandpa's seat's x offset from bench node [nodeId] (seating.SeatOffsets: at the node). */
+        fun getNodePosition(nodeId: Int): Float = seating.SeatOffsets.getOffsets()[VillagerType.GRANDPA] ?: 0f
+    }
+
+    /** The grandpa's controller (his mood; it calls the chickens to be fed). */
+    fun getGrandpaController(): app.mood.MoodCalculator = grandpa.mood
+
+    /**
+     * The depths the mushroom walk keeps to (GrandpaMushrooms): from the house's level (top) to the
+     * edge of the road (bottom); past the backyard he is way too far, and a stray walker is put back
+     * on the orchard's level. Where the walk's band lies is shown nowhere else: the levels' depths (README).
+     */
+    val imageScript by lazy { WalkBand(levels) }
+
+    class WalkBand(map: VillageMap) {
+        val topZ = Depth(map.benchLevel.baseY)
+        val bottomZ = Depth(map.aboveRoadLevel.baseY)
+        val limitZ = Depth(map.backyardLevel.baseY)
+        val resetZ = Depth(map.treeLevel.baseY)
+    }
+
+    class Depth(val value: Float)
+
+    /** Loads the village sound [name] (as the shaman's "village/shaman.ogg"). */
+    fun loadSound(name: String): app.sound.SoundInstance = soundPool.loadSound("village/$name")
+
     // seasons: the arena's flag; weather2.VillageScene sets it for winter, SnowmanController shows the snowman while it is set
     companion object {
         @JvmField

@@ -51,7 +51,25 @@ abstract class Man(val creatureContext: CreatureContext) : Creature(creatureCont
         get() = scale
 
     val body: ManBody
-        get() = bodyInstance as ManBody
+        @JvmName("bodyOfMan") get() = bodyInstance as ManBody
+
+    /** His body, as [body]. */
+    fun getBody(): ManBody = body
+
+    // grandpa10: a man riding a vehicle (the trains' engineer and passengers, CrewSpawner)
+    /** He rides in a vehicle (a train's cab or carriage) rather than walking the street. */
+    var isInVehicle = false
+
+    /** He rides as a passenger (not the vehicle's driver). */
+    var isPassenger = false
+
+    /** What he is doing; a rider sits, so his state is kept only (his body shows nothing). */
+    var state = ManState.walking
+
+    /** Applies his settings anew ([updateBody]). */
+    fun refresh() {
+        updateBody()
+    }
 
     /** The sounds a tap on him rings (a bike's bells, BikeController); how a tap plays them is shown nowhere: kept only. */
     var tapSounds: Array<String>? = null

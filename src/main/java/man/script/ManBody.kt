@@ -16,4 +16,33 @@ open class ManBody(creature: Creature, armatureFactory: ArmatureFactory = Armatu
     /** Puts the body back in its rest pose before a new ride (ManBikeState); its poses are shown nowhere: nothing to reset. */
     fun resetPose() {
     }
+
+    /** The body's pose by name (the trains' riders "Sit"); the poses are shown nowhere: kept only. */
+    var pose: String? = null
+        private set
+
+    fun selectPose(name: String) {
+        pose = name
+    }
+
+    /** The body's upper half (its hands). */
+    fun getUpperBody(): UpperBody = upperBody
+
+    private val upperBody = UpperBody()
+
+    class UpperBody {
+        private val hands = Hands()
+
+        fun getHands(): Hands = hands
+    }
+
+    /** The hands' action by name (a rider's "drinkUp"); the actions are shown nowhere: kept only. */
+    class Hands {
+        var action: String? = null
+            private set
+
+        fun startAction(name: String) {
+            action = name
+        }
+    }
 }

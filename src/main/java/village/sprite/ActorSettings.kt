@@ -14,6 +14,8 @@ open class ActorSettings {
     var rightAnchor: LegPair? = null
     var visible = false
     var enabled = false
+    /** The actor may walk straight up or down the picture (the mushroom walk's way out); nothing sets it. */
+    var canWalkVertically = false
 
     companion object
 }

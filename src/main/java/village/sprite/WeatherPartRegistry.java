@@ -53,6 +53,14 @@ public final class WeatherPartRegistry extends ActorSettings {
     /**
      * The map is kept by reference, so later changes to it show up in lookups.
      */
+    public final Map getCurrentMap() {
+        return this.currentMap;
+    }
+
+    public final Map getForecastMap() {
+        return this.forecastMap;
+    }
+
     public final void setCurrentMap(Map map) {
         this.currentMap = map;
     }

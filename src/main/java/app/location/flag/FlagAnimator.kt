@@ -11,7 +11,7 @@ class FlagAnimator(private val host: LocationFlag) {
      * once it reaches the scaled base Y.
      */
     private val frameListener = ChangeListener<Long> {
-        val dt = host.landscape.context.ticker.deltaTime
+        val dt = host.landscape.context.renderer.frameTimer.delta
         val flag = checkNotNull(host.getFlag())
         // points per second to pixels for this frame
         val dy = dt / 1000f * POINTS_PER_SECOND * host.density
@@ -27,7 +27,7 @@ class FlagAnimator(private val host: LocationFlag) {
 
     private fun stop() {
         running = false
-        host.landscape.context.ticker.frameTicker.remove(frameListener)
+        host.landscape.context.renderer.frameTimer.onTick.remove(frameListener)
     }
 
     fun cancelIfRunning() {
@@ -46,6 +46,6 @@ class FlagAnimator(private val host: LocationFlag) {
         currentY = host.getScaledHeight().toFloat()
         val flag = checkNotNull(host.getFlag())
         flag.y = host.getScaledHeight().toFloat()
-        host.landscape.context.ticker.frameTicker.add(frameListener)
+        host.landscape.context.renderer.frameTimer.onTick.add(frameListener)
     }
 }

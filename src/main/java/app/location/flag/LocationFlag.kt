@@ -58,7 +58,7 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
     }
 
     private fun buildFlag(texture: MpTexture) {
-        val container = container
+        val container = getContainer()
         val scale = density
         val barWidth = barWidth * scale
         // Bar spans from the scaled height down to the scaled base Y; both come from
@@ -80,14 +80,14 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
         val flag = FlagSprite(texture).apply {
             y = (getScaledBaseY() - getScaledHeight()).toFloat()
             setSize(flagWidth, height)
-            setScale(scale2d)
+            this.scale = scale2d
         }
         container.addChild(flag)
         this.flag = flag
         updateColorTransform()
         // The animation runs only when feature 5 is enabled and the landscape is active; otherwise
         // the flag stays where it was placed.
-        if (landscape.settings.features.isEnabled(5) && landscape.isActive) {
+        if (landscape.context.flags.contains(5) && landscape.isPlay) {
             val animation = FlagAnimator(this)
             animation.start()
             this.animation = animation
@@ -127,7 +127,7 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
         animation?.cancelIfRunning()
         animation = null
         // Removes the bar as well as the flag, since both were added to this container.
-        container.removeChildren()
+        getContainer().removeChildren()
         this.flag = null
         this.countryCode = null
     }
@@ -136,17 +136,17 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
         val scale2d: Float = landscape.scale
         val flag = flag ?: error("Required value was null.")
         val displayObject = displayObject ?: error("Required value was null.")
-        flag.setScale(scale2d)
+        flag.scale = scale2d
         val transform = displayObject.requestColorTransform()
         // Starts from a white cover at the tint amount, then multiplies in the landscape's own
         // color transform.
         ColorVectors.setFrontColor(transform, 0xffffff, tintAmount)
-        landscape.computeColorTransform(transformBuffer, filter)
+        landscape.context.computeColorTransform(transformBuffer, getDistance(), "ground")
         ColorVectors.multiply(transform, transformBuffer, transform)
         displayObject.applyColorTransform()
     }
 
-    override fun doCreatePreloadTask2(): Task2? {
+    override fun createPreloadTask(): Task2? {
         // No preload while location is enabled; doAttach2 then finds no loaded texture and builds
         // nothing.
         if (isLocationEnabled()) return null
@@ -158,29 +158,28 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
         // The preload gives up after 500 ms; a later finish still builds the flag through
         // FlagLoadListener if the screen is attached.
         val result = TimeoutTask(500, task)
-        result.required = true
         return result
     }
 
-    override fun doAttach2() {
+    override fun onAttach() {
         log("doAttach(), this=$this")
         val task = loadTask
         // Only a texture that loaded successfully before attach is built here; later loads arrive
         // through FlagLoadListener.
-        if (task != null && task.isSuccess) {
+        if (task != null && task.isSuccess()) {
             val texture = task.texture as MpTexture
             buildFlag(texture)
         }
         landscape.location.onChange.add(locationListener)
     }
 
-    override fun doDetach2() {
+    override fun onDetached() {
         log("doDetach(), this=$this")
         landscape.location.onChange.remove(locationListener)
         if (flag != null) clearFlag()
     }
 
-    override fun doDispose2() {
+    override fun onDispose() {
         log("doDispose(), this=$this")
         loadTask?.let {
             it.cancel()
@@ -188,7 +187,7 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
         }
     }
 
-    override fun doUpdate(delta: ContextDelta) {
+    override fun onDelta(delta: ContextDelta) {
         if (flag == null) return
         // Recomputes the transform only when color, size or position changed, avoiding work on
         // every frame.
@@ -198,11 +197,11 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
 
     private inner class FlagLoadListener(private val loader: AppdataTextureTask, private val code: String) : ChangeListener<TaskResult> {
         override fun onEvent(value: TaskResult) {
-            if (loader.isSuccess) {
+            if (loader.isSuccess()) {
                 val texture = loader.texture as MpTexture
                 // The texture is disposed on a later renderer turn, after it has been handed to
                 // the sprite; disposing twice is skipped.
-                renderer.runLater { releaseTexture(texture) }
+                renderer.postAfterFrame { releaseTexture(texture) }
 
                 if (flag != null) {
                     clearFlag()
@@ -210,7 +209,7 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
                 countryCode = code
                 // The country code is recorded even when detached, so a reattach does not start
                 // the same load again.
-                if (isAttached) buildFlag(texture)
+                if (attached) buildFlag(texture)
             }
         }
 
@@ -237,4 +236,22 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
         val scale = density
         return (baseHeight * scale).toInt()
     }
+
+    // grandpa10: the screen's own measures and loads (declared nowhere else)
+    /** The bar's top above the screen's base line, in points, as the builder gives it. */
+    private var baseHeight = 0f
+
+    private fun setBaseHeight(value: Float) {
+        baseHeight = value
+    }
+
+    /** Pixels per point on this screen. */
+    val density: Float
+        get() = config.FeatureFlags.getScale()
+
+    private val renderer: rs.lib.mp.pixi.Stage2
+        get() = landscape.getRenderer()
+
+    /** The flag's texture loads, run one at a time as they start. */
+    private val taskQueue = rs.core.task.TaskQueue()
 }
