@@ -719,6 +719,13 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
     }
 
+    // grandpa10: the cart ride (CartHorse): what ends his ride on the cart is shown nowhere, so nothing calls the callback (README)
+    private var onDone: (() -> Unit)? = null
+
+    fun setOnDone(callback: () -> Unit) {
+        onDone = callback
+    }
+
     // Door knock (VillageDoor.greetVisitor): how grandpa walks to the door and where "near" ends are shown nowhere: no walk, never near.
     fun comeToDoor() {}
     fun isNearDoor(): Boolean = false

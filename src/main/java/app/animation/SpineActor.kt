@@ -221,6 +221,14 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     fun preloadAnimations(names: Array<String>) {
     }
 
+    companion object {
+        /** Puts [actor]'s skeleton back in its setup pose (the Java form, with its defaults: SlideInScene). */
+        @JvmStatic
+        fun resetPose(actor: SpineActor, track: Int, mask: Int, marker: Any?) {
+            actor.spineObject.skeleton.setToSetupPose()
+        }
+    }
+
     /** Whether a script's motion eases in and out of its moves (INERTIA) or moves at once. */
     enum class InertiaMode { INERTIA, NO_INERTIA }
 

@@ -429,4 +429,12 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     /** The actor's own walk speed. */
     fun getBaseWalkSpeed(): Float = arenaActor.walkSpeed
+
+    companion object {
+        /** Starts [cmd] on [script] (the Java form of a start with its defaults, SlideInScene): it is queued to run next. */
+        @JvmStatic
+        fun startCommand(script: ScriptArenaActor, cmd: Command, callback: Any?, mask: Int, marker: Any?) {
+            script.add(cmd)
+        }
+    }
 }

@@ -1,7 +1,7 @@
 package app.scene2
 
 import actor.actions.CommandGo
-import animation.Actor
+import app.animation.SpineActor as Actor
 import app.util.DirectionUtil
 import grandpa.GrandpaActor
 import grandpa.GrandpaWander
@@ -25,8 +25,8 @@ class CartHorse : HorseBase() {
         // winter is set by updateSeason, which must run before onStart for the sleigh to be
         // chosen.
         val cartAsset = if (winter) "sleigh" else "cart"
-        val scale = getActor().getScale()
-        return getVillage().getActorFactory().createActor("horse", cartAsset, cartAsset, "default", scale) {
+        val scale = getActor().scale
+        return villageArena.actorFactory.createActor("horse", cartAsset, cartAsset, "default", scale) {
             setupCart(it)
         }
     }
@@ -39,11 +39,11 @@ class CartHorse : HorseBase() {
             attachGrandpa(actor, -200f, -500f, 0.75f)
         } else {
             // Only the summer cart gets one of the three random skins.
-            actor.setSkinName(CART_OPTIONS.random(Random))
+            actor.skinName = CART_OPTIONS.random(Random)
             attachGrandpa(actor, -150f, -500f, 1f)
         }
-        getContainer().addChild(actor)
-        actor.spineObject.setSlotColor4("shadow", getSceneLightModel().getShadowColor())
+        villageArena.getContainer().addChild(actor)
+        actor.spineObject.setSlotColor4("shadow", villageArena.backdropColor)
         actor.spineObject.setAnimation(0, "default", true)
         val script = getGrandpa().script
         if (script != null) {
@@ -104,17 +104,17 @@ class CartHorse : HorseBase() {
 
     private fun detachHorse(actor: Actor) {
         actor.spineObject.removeSkeletonFromSlot("horse")
-        getCattle().setVisible(true)
+        cattle.isVisible = true
     }
 
     private fun getGrandpa(): GrandpaActor {
-        return getVillage().getGrandpaActor()
+        return villageArena.grandpa
     }
 
     fun updateSeason() {
-        winter = getSeasonId() == "winter"
+        winter = spineRoot.context.season.id == "winter"
         getHorse().setLevelId(VillageLevel.VillageLevelId.ROAD)
-        getActor().setDirection(DirectionUtil.getDefaultDirection())
+        arenaActor.direction = DirectionUtil.getDefaultDirection()
     }
 
     override fun onFinish() {
@@ -123,8 +123,8 @@ class CartHorse : HorseBase() {
         if (script != null) {
             script.cancel()
         }
-        if (getGrandpa().getBusyFlag().getValue() as Boolean) {
-            getGrandpa().releaseBusy()
+        if (getGrandpa().busyProperty.value) {
+            getGrandpa().busyProperty.value = false
         }
         // Grandpa's script is cancelled, busy released and wandering restarted before both
         // skeletons leave the cart's slots. Only then is the cart disposed.
@@ -132,7 +132,7 @@ class CartHorse : HorseBase() {
         detachGrandpa(actor)
         detachHorse(actor)
         actor.dispose()
-        getHorse().setTimeOffset(0f)
+        getHorse().timeOffset = 0f
         getHorse().bounds.copyFrom(getHorse().computeBounds())
         if (cancelled) {
             onCancel()
@@ -145,27 +145,27 @@ class CartHorse : HorseBase() {
 
     override fun onEnabledChanged(value: Boolean) {
         // cartSound exists only after onStart.
-        if (isStarted()) {
+        if (started) {
             updateCartSound()
         }
     }
 
     override fun onStart() {
         resetState()
-        getHorse().setTimeOffset(200f)
+        getHorse().timeOffset = 200f
         cart = createCart()
         // The horse spawns on the side mirrored from getSide(). Without option 1 it is pushed
         // SPAWN_OFFSET further out: with sign +1, x becomes x - 1000.
-        getActor().setWorldX(getCattle().getSideWorldX(DirectionUtil.mirrorDirection(getSide()), getRoad().getZ()))
-        if (!hasOption(1)) {
-            val w = getActor()
-            w.setWorldX(w.getWorldX() - DirectionUtil.getSignOf(getSide()) * SPAWN_OFFSET)
+        arenaActor.worldX = cattle.getViewportSideWorldX(DirectionUtil.mirrorDirection(getSide()), getRoad().baseY)
+        if (!hasFlag(1)) {
+            val w = arenaActor
+            w.worldX = w.worldX - DirectionUtil.getSignOf(getSide()) * SPAWN_OFFSET
         }
         val cmdGo = CommandGo()
         cmdGo.setEndAtTarget(true)
-        runChildScript(cmdGo)
+        add(cmdGo)
         if (!winter) {
-            cartSound = SoundPool2.obtain(getLandscapeView().getContext().soundManager, "village/cart_loop.ogg").also { sound ->
+            cartSound = SoundPool2.createSound(arenaActor.landscapeView.context.soundManager, "village/cart_loop.ogg").also { sound ->
                 sound.onStart()
             }
             updateCartSound()
@@ -173,20 +173,20 @@ class CartHorse : HorseBase() {
     }
 
     override fun onElapsed(elapsed: Long) {
-        cart.direction = getActor().getDirection()
-        cart.worldX = getActor().getWorldX()
-        cart.worldY = getActor().getWorldY()
+        cart.direction = arenaActor.direction
+        cart.worldX = arenaActor.worldX
+        cart.worldY = arenaActor.worldY
         // Cart z is kept one below the horse's.
-        cart.worldZ = getActor().getWorldZ() - 1f
+        cart.worldZ = arenaActor.worldZ - 1f
         cartSound?.let { sound ->
             getAiModel().updateSound(sound)
         }
         // Keeps the cart's track 0 time equal to the horse's track 0. Skipped when either entry is
         // missing.
-        val currentEntry = cart.spineObject.getState().getCurrent(0)
-        val extra = getCattle().trackEntries[0]
+        val currentEntry = cart.spineObject.state.getCurrent(0)
+        val extra = cattle.trackEntries[0]
         if (extra != null && currentEntry != null) {
-            currentEntry.setTrackTime(extra.getTrackTime())
+            currentEntry.setTrackTime(extra.trackTime)
         }
     }
 }

@@ -9,6 +9,30 @@ abstract class HorseBase : BaseCattle("horse") {
 
     protected fun getHorse(): Horse = animal as Horse
 
+    // grandpa10: the cart ride's scene (CartHorse)
+    /** The side the horse heads to (its direction); it comes in from the other side. */
+    protected fun getSide(): Int = arenaActor.direction
+
+    /** The village road the cart drives along. */
+    protected fun getRoad(): app.scene.walk.VillageLevel = villageLevelMap.roadLevel
+
+    /** The horse stands in its setup pose before a new ride. */
+    protected fun resetState() {
+        getHorse().resetPose()
+    }
+
+    /** The horse's sounds follow it: a loop is panned to where the horse is on the screen. */
+    protected fun getAiModel(): SoundModel = soundModel
+
+    private val soundModel = SoundModel()
+
+    inner class SoundModel {
+        fun updateSound(sound: app.sound.SoundInstance) {
+            val width = arenaActor.landscapeView.width2.toFloat()
+            if (width > 0f) sound.setPan(((arenaActor.screenX / width) * 2f - 1f).coerceIn(-1f, 1f))
+        }
+    }
+
     /**
      * The first matching branch wins, so order matters. For example, walk/default to walk/turn
      * gives 0.2, not the later generic 0.35.

@@ -39,7 +39,7 @@ public final class SlideInScene extends AuthorItemSource {
         setDirection(2);
         // start 400 units behind the facing direction, then walk to x=-200
         getSpineActor().setWorldPositionXZ(new Vec2(DirectionUtil.getSignOf(getSpineActor().getDirection()) * -400.0f,
-                getLandscape().getView().getGround().getZ()));
+                getAnchor().getWorldZ()));
         getSpineActor().setVisible(false);
         // Setting wait-cycle and stop makes the actor finish a cycle and halt at the target.
         CommandGo goCommand = new CommandGo(new Vec2(-200.0f, getAnchor().getWorldZ()));
