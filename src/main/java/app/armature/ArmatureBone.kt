@@ -77,6 +77,13 @@ class ArmatureBone : ArmatureNode() {
         slot?.setLightColor(name!!, clr)
     }
 
+    // grandpa10: the bone's children under the names the street figures' looks use (WomanAppearance)
+    fun findChild(name: String): DisplayObject? = findDisplay(name)
+
+    fun getChildByName(name: String): DisplayObject = requireChild(name)
+
+    fun setLightColorIn(parentObject: DisplayObjectContainer?, childName: String?, clr: Int) = setLightColorOfChild(parentObject, childName, clr)
+
     fun setLightColorOfChild(parentObject: DisplayObjectContainer?, childName: String?, clr: Int) {
         slot?.setLightColorOfChild(parentObject, childName!!, clr)
     }

@@ -19,6 +19,35 @@ abstract class Actor(creatureContext: StreetCreatureContext) : Man(creatureConte
 
     override fun tick(frameDelta: Long) {
         super.tick(frameDelta)
+        if (reactionLeft > 0L) reactionLeft -= frameDelta
         onUpdate()
+    }
+
+    // grandpa10: the figure's looks and its reaction to a tap (WomanCreature)
+    /** Dresses the figure: [appearance] becomes its body and picks its looks. */
+    fun setAppearance(appearance: BalloonSkin) {
+        setBody(appearance)
+        appearance.onUpdate()
+    }
+
+    /** The sounds a tapped figure answers with; where they are played from is shown nowhere: kept only. */
+    var soundNames: Array<String> = emptyArray()
+
+    /** The figure reacts when tapped (for [REACTION_MS]). */
+    var hasReactions = false
+        set(value) {
+            if (value && !field) onTap.add { if (hasReactions) reactionLeft = REACTION_MS }
+            field = value
+        }
+
+    private var reactionLeft = 0L
+
+    /** The figure is reacting to a tap. */
+    val reacting: Boolean
+        get() = reactionLeft > 0L
+
+    companion object {
+        /** How long a tapped figure reacts (README). */
+        const val REACTION_MS = 1000L
     }
 }

@@ -17,9 +17,8 @@ open class ManBody(creature: Creature, armatureFactory: ArmatureFactory = Armatu
     fun resetPose() {
     }
 
-    /** The body's pose by name (the trains' riders "Sit"); the poses are shown nowhere: kept only. */
+    /** The body's pose by name (the trains' riders "Sit", a street figure's "plain"); the poses are shown nowhere: kept only. */
     var pose: String? = null
-        private set
 
     fun selectPose(name: String) {
         pose = name

@@ -179,7 +179,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
             // && binds before ||, so the hand hides when a non-default state uses this side, or in
             // state 2 for the right hand.
             if (handState != BalloonSkin.HAND_STATE_DEFAULT && handSide == side || handState == 2 && side == "Right") {
-                handBone.visible = false
+                handBone.isVisible = false
                 return
             }
             if (bagType == HAND_BAG_TYPE) {
@@ -257,14 +257,14 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         // HandDown is shown only in the down state; the name "Down" makes addHandLayers find this
         // bone.
         skin.findBone("HandDown")?.let { downHand ->
-            downHand.visible = handState == BalloonSkin.HAND_STATE_DOWN
-            if (downHand.visible) {
+            downHand.isVisible = handState == BalloonSkin.HAND_STATE_DOWN
+            if (downHand.isVisible) {
                 addHandLayers(skin, "Down")
             }
         }
         skin.findBone("HandBabyCarriage")?.let { hand ->
-            hand.visible = handState == 2
-            if (hand.visible) {
+            hand.isVisible = handState == 2
+            if (hand.isVisible) {
                 addHandLayers(skin, "BabyCarriage")
             }
         }

@@ -2,12 +2,12 @@ package man.script
 
 import app.street2.StreetCreatureContext
 import app.random.RandomSource
-import text.TextUtil
+import app.time.MathUtils as TextUtil
 
 class WomanCreature(creatureContext: StreetCreatureContext) : Actor(creatureContext) {
 
     init {
-        val af = creatureContext.welriVex.getArmatureFactory("woman")
+        val af = checkNotNull(creatureContext.getWelriVex().armatureCache).getArmature("woman")
         af.usePreloadedSprites = true
         setAppearance(WomanAppearance(this, af))
         // Eleven reaction sounds whose number suffix is the index plus one, so numbering runs 1 to
@@ -20,7 +20,7 @@ class WomanCreature(creatureContext: StreetCreatureContext) : Actor(creatureCont
         if (reacting) {
             val i = 0.1f
             // While reacting, scale jitters up to 10% above base on every update.
-            scale = baseScale() * (1 + RandomSource.Default.nextFloat() * i)
+            scale = getBaseScale() * (1 + RandomSource.Default.nextFloat() * i)
         }
         super.onUpdate()
     }
