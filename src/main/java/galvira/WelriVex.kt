@@ -53,6 +53,9 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
     lateinit var carStreetIndices: MutableList<Int>
     lateinit var actorsSpriteTree: SpriteTree
     lateinit var menController: ManPopulator
+
+    /** The street's men have started ([menController] is made once the street has its armatures). */
+    fun hasMen(): Boolean = ::menController.isInitialized
     var cafeController: CafeController? = null
     var carController: CarManager? = null
         private set

@@ -12,7 +12,7 @@ import app.train.Wagon as ActorSlot
 
 class Carriage(
     train: PassengerTrain,
-    private val spriteTree: SpriteTree,
+    private val spriteTree: SpriteTree?,
     landscapeView: LandscapeView,
     dob: DisplayObject,
     private val passengerFactory: RadarRequestApi

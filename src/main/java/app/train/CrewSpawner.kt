@@ -2,7 +2,7 @@ package app.train
 
 import app.spline.CurveBase
 import app.spline.CurvePoint
-import galvira.ManPopulator as MenDensityController
+import man.density.MenDensityController
 import man.script.Man
 import man.ManFactory
 import man.script.ManState

@@ -233,7 +233,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         private fun handleTickerTick(data: Long) {
             if (isDisposed) return
-            tick(checkNotNull(ticker).time)
+            tick(checkNotNull(ticker).delta)
         }
     }
 
