@@ -26,7 +26,7 @@ class CartHorse : HorseBase() {
         // chosen.
         val cartAsset = if (winter) "sleigh" else "cart"
         val scale = getActor().scale
-        return villageArena.actorFactory.createActor("horse", cartAsset, cartAsset, "default", scale) {
+        return villageArena.actorFactory.createActorWithAtlas("horse", cartAsset, cartAsset, "default", scale) {
             setupCart(it)
         }
     }

@@ -26,16 +26,6 @@ class ActorFactory(
         )
     }
 
-    /** [createActorWithAtlas] under its short name (CartHorse's cart: the horse's file, the cart's skeleton and atlas). */
-    fun createActor(
-        fileName: String,
-        skeletonName: String,
-        atlasName: String,
-        defAnimation: String,
-        f: Float,
-        onLoaded: (ArenaActor) -> Unit
-    ): SpineActor = createActorWithAtlas(fileName, skeletonName, atlasName, defAnimation, f, onLoaded)
-
     fun createActorWithAtlas(
         fileName: String,
         skeletonName: String,
