@@ -2,9 +2,9 @@ package app.navigation2;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.E_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.properties.EditorFragment;
 import app.properties.PropertiesFragment;
@@ -25,7 +25,7 @@ public abstract class FragmentNavigator {
         return bundle;
     }
 
-    private static void commitFragment(w_2 supportFragmentManager, Fragment fragment, Bundle bundle, boolean addToBackStack, boolean tagAsFirst, boolean replace) {
+    private static void commitFragment(FragmentManager supportFragmentManager, Fragment fragment, Bundle bundle, boolean addToBackStack, boolean tagAsFirst, boolean replace) {
         // A null bundle leaves any arguments already set on the fragment untouched.
         if (bundle != null) {
             fragment.setArguments(bundle);
@@ -33,68 +33,68 @@ public abstract class FragmentNavigator {
         Fragment previous = null;
         // The last fragment in the manager's list counts as the previous one; an empty list means
         // none.
-        if (!supportFragmentManager.w0().isEmpty()) {
-            previous = supportFragmentManager.w0().get(supportFragmentManager.w0().size() - 1);
+        if (!supportFragmentManager.getFragments().isEmpty()) {
+            previous = supportFragmentManager.getFragments().get(supportFragmentManager.getFragments().size() - 1);
         }
-        E_2 beginTransaction = supportFragmentManager.q();
+        FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
         applyTransactionPolicy(beginTransaction);
         if (replace) {
-            beginTransaction.p(containerId, fragment);
+            beginTransaction.replace(containerId, fragment);
         } else {
-            beginTransaction.b(containerId, fragment);
+            beginTransaction.add(containerId, fragment);
         }
         if (addToBackStack) {
             if (previous != null) {
-                beginTransaction.n(previous);
+                beginTransaction.hide(previous);
             }
             // The first_fragment tag is what popToFirstFragment returns to.
-            beginTransaction.g(tagAsFirst ? "first_fragment" : null);
+            beginTransaction.addToBackStack(tagAsFirst ? "first_fragment" : null);
         }
-        beginTransaction.h();
+        beginTransaction.commit();
     }
 
-    public static void popToFirstFragment(w_2 supportFragmentManager) {
-        supportFragmentManager.d1("first_fragment", 1);
+    public static void popToFirstFragment(FragmentManager supportFragmentManager) {
+        supportFragmentManager.popBackStack("first_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**
      * Always replaces the container's fragment; the add branch of commitFragment is never reached
      * from here.
      */
-    private static void addFragment(w_2 supportFragmentManager, Fragment fragment, Bundle bundle, boolean addToBackStack, boolean tagAsFirst) {
+    private static void addFragment(FragmentManager supportFragmentManager, Fragment fragment, Bundle bundle, boolean addToBackStack, boolean tagAsFirst) {
         commitFragment(supportFragmentManager, fragment, bundle, addToBackStack, tagAsFirst, true);
     }
 
-    private static void applyTransactionPolicy(E_2 fragmentTransaction) {
+    private static void applyTransactionPolicy(FragmentTransaction fragmentTransaction) {
     }
 
-    public static void openFragment(w_2 fragmentManager, boolean takeFocus, boolean addToBackStack) {
+    public static void openFragment(FragmentManager fragmentManager, boolean takeFocus, boolean addToBackStack) {
         // Without animation, finish-on-exit is false.
         openFragmentAnimated(fragmentManager, takeFocus, addToBackStack, false);
     }
 
-    public static void openFragmentAnimated(w_2 fragmentManager, boolean takeFocus, boolean addToBackStack, boolean withAnimation) {
+    public static void openFragmentAnimated(FragmentManager fragmentManager, boolean takeFocus, boolean addToBackStack, boolean withAnimation) {
         // takeFocus decides the back-stack entry and addToBackStack the first_fragment tag;
         // save-on-exit is always false.
         addFragment(fragmentManager, new EditorFragment(), buildArguments(false, withAnimation), takeFocus, addToBackStack);
     }
 
-    public static void openFragmentReplace(w_2 fragmentManager, boolean save) {
+    public static void openFragmentReplace(FragmentManager fragmentManager, boolean save) {
         // save becomes save-on-exit, and finish-on-exit is false.
         openFragmentWithSave(fragmentManager, save, false);
     }
 
-    public static void openFragmentWithSave(w_2 fragmentManager, boolean takeFocus, boolean addToBackStack) {
+    public static void openFragmentWithSave(FragmentManager fragmentManager, boolean takeFocus, boolean addToBackStack) {
         // Always adds a back-stack entry without the first_fragment tag; the two flags become the
         // save and finish exit arguments.
         addFragment(fragmentManager, new PropertiesFragment(), buildArguments(takeFocus, addToBackStack), true, false);
     }
 
-    public static void openSecondaryFragment(w_2 fragmentManager, boolean takeFocus, boolean addToBackStack, boolean save) {
+    public static void openSecondaryFragment(FragmentManager fragmentManager, boolean takeFocus, boolean addToBackStack, boolean save) {
         openSecondaryFragmentWithFlags(fragmentManager, takeFocus, addToBackStack, save, false);
     }
 
-    public static void openSecondaryFragmentWithFlags(w_2 fragmentManager, boolean takeFocus, boolean addToBackStack, boolean save, boolean clearStack) {
+    public static void openSecondaryFragmentWithFlags(FragmentManager fragmentManager, boolean takeFocus, boolean addToBackStack, boolean save, boolean clearStack) {
         // addToBackStack decides the back-stack entry and takeFocus the first_fragment tag; save
         // and clearStack become the exit arguments.
         addFragment(fragmentManager, new RotateFragment(), buildArguments(save, clearStack), addToBackStack, takeFocus);

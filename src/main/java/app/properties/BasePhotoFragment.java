@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.P_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import callback.Action;
 import callback.Callback;
@@ -51,8 +51,8 @@ import photo2.PhotoData;
 import rs.core.event.ChangeListener;
 import debug.Assert;
 import i18n.Localizer;
-import lang.Unit;
-import display.SystemBars;
+import kotlin.Unit;
+import app.ui3.SystemBars;
 import navigation.BackNavigationListener;
 
 import yo.app.R;
@@ -124,7 +124,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		toolbar.setNavigationOnClickListener(new BackNavigationListener(getActivity()));
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		setHasOptionsMenu(true);
 	}
@@ -176,7 +176,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		if (success) {
 			getSkyEraserHost().setParam("param_landscape_updated", true);
 			if (viewModel != null) {
-				getSkyEraserHost().setParam("param_new_landscape", viewModel.landscape.getId());
+				getSkyEraserHost().setParam("param_new_landscape", viewModel.getLandscape().id());
 			}
 			setLandscapeUpdated(true);
 			finishLoading();
@@ -308,7 +308,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		AuthorLogger.trace(logTag, "onCreate: state=%s", savedInstanceState);
 		// Scoped to the activity, so every fragment of this host shares one EraserViewModel and
 		// its callbacks. subscribeToLandscape overwrites the handlers set by any sibling fragment.
-		viewModel = P_2.c(requireActivity()).a(EraserViewModel.class);
+		viewModel = new ViewModelProvider(requireActivity()).get(EraserViewModel.class);
 		subscribeToLandscape();
 		handler = new Handler();
 		Bundle args = getArguments();
@@ -527,9 +527,9 @@ public abstract class BasePhotoFragment extends Fragment {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				if (hideOnShow) {
-					notificationView.prepareHide();
+					notificationView.showPlainBackground();
 				} else {
-					notificationView.prepareShow();
+					notificationView.showAccentBackground();
 				}
 			}
 		});
@@ -599,8 +599,30 @@ public abstract class BasePhotoFragment extends Fragment {
 	protected void updateToolbarTitle() {
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		if (activity != null && activity.getSupportActionBar() != null) {
-			activity.getSupportActionBar().w(getTitle());
+			activity.getSupportActionBar().setTitle(getTitle());
 		}
+	}
+
+	// The screens' other names for their host and data.
+	protected SkyEraserHost getController() {
+		return getSkyEraserHost();
+	}
+
+	protected SkyEraserHost getEraserHost() {
+		return getSkyEraserHost();
+	}
+
+	protected SkyEraserHost getNavigator() {
+		return getSkyEraserHost();
+	}
+
+	protected PhotoData getPhotoData2() {
+		return getPhotoData();
+	}
+
+	/** A save was asked for when the screen is left (its "arg_save_on_exit"). */
+	protected boolean isSaveRequested() {
+		return isSaveOnExit();
 	}
 
 	protected SkyEraserActivity getSkyEraserActivity() {

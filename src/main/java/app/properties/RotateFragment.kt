@@ -29,8 +29,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
     private var lastOrientation: Int = -1
     private var changed = false
 
-    override val title: String
-        get() = translate("New landscape")
+    override fun getTitle(): String = translate("New landscape")
 
     override fun usesFullResolution(): Boolean {
         return false
@@ -174,7 +173,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
         // A horizon level set for the old rotation no longer matches the turned image.
         defaultView.resetHorizonLevel()
         manifest.resetDisplayModeParams()
-        info.manifest = manifest
+        info.setManifest(manifest)
         applyRotationPreview()
     }
 

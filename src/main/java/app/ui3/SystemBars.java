@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 public abstract class SystemBars {
+    /** The eraser screens' name for setImmersive. */
+    public static void update(Activity activity, ViewGroup viewGroup, boolean immersive, boolean hideNavigation) {
+        setImmersive(activity, viewGroup, immersive, hideNavigation);
+    }
+
     public static void setImmersive(Activity activity, ViewGroup viewGroup, boolean immersive, boolean hideNavigation) {
         applySystemUiFlags(viewGroup, immersive, hideNavigation);
     }

@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.view.MotionEvent;
 
-import androidx.core.view.E_2;
+import androidx.core.view.MotionEventCompat;
 
 import app.logging2.AuthorLogger;
 
@@ -64,7 +64,7 @@ public class TransformHandler {
      * return true.
      */
     public boolean onTouchEvent(MotionEvent event) {
-        int actionMasked = E_2.a(event);
+        int actionMasked = MotionEventCompat.getActionMasked(event);
         if (actionMasked != 0) {
             if (actionMasked != 1) {
                 if (actionMasked == 2) {
@@ -144,7 +144,7 @@ public class TransformHandler {
      */
     public void resume(MotionEvent event) {
         AuthorLogger.trace("TouchMoveHelper", "resume: event=%s", event);
-        int actionMasked = E_2.a(event);
+        int actionMasked = MotionEventCompat.getActionMasked(event);
         if (actionMasked == 6) {
             handlePointerUp(event);
         } else if (actionMasked == 2) {
@@ -161,5 +161,27 @@ public class TransformHandler {
 
     public interface TouchMoveListener {
         void onMoved();
+    }
+
+    // The photo layer's names for the same: a drag's events, its pause while a pinch runs and its resume after.
+    public interface Listener {
+        void onLayerChanged();
+    }
+
+    public void setListener(Listener listener) {
+        setListener((TouchMoveListener) listener::onLayerChanged);
+    }
+
+    /** Takes the event; true when the drag moved the photo. */
+    public boolean canStart(MotionEvent event) {
+        return onTouchEvent(event);
+    }
+
+    public void stop() {
+        pause();
+    }
+
+    public void end(MotionEvent event) {
+        resume(event);
     }
 }

@@ -40,11 +40,11 @@ class EraserViewModel : ViewModel() {
     var onDismiss: (() -> Unit)? = null
     var onCancel: (() -> Unit)? = null
     var onLandscapeLoaded: ((PhotoData?) -> Unit)? = null
-    var onSaveError: ((ToastMessage) -> Unit)? = null
-    var onSaveSuccess: ((Boolean) -> Unit)? = null
-    var onCompleted: (() -> Unit)? = null
+    @JvmField var onSaveError: ((ToastMessage) -> Unit)? = null
+    @JvmField var onSaveSuccess: ((Boolean) -> Unit)? = null
+    @JvmField var onCompleted: (() -> Unit)? = null
     var navigationSignal = BooleanProperty<Any?>(null)
-    val savingSignal = BooleanProperty(false)
+    @JvmField val savingSignal = BooleanProperty(false)
 
     val isLoading get() = loadTask != null
     val isSaving get() = saveTask != null
@@ -171,14 +171,14 @@ class EraserViewModel : ViewModel() {
     private fun createMaskTask(): Actor = object : Actor() {
         private var mask: ByteArray? = null
         override fun doRun() {
-            // A null bitmap leaves mask null, and saveMask then skips the file write without
-            // failing the save.
-            val result = landscape?.bitmap?.let { bitmap ->
+            // The sky mask is written; a null mask leaves mask null, and saveMask then skips the file write
+            // without failing the save.
+            val result = landscape?.mask?.let { bitmap ->
                 val out = ByteArrayOutputStream()
                 // Compression at quality 100 with PNG is lossless; a false return fails the actor
                 // so no mask file is written.
                 if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-                    setError(RsError("error", "Compressing failed"))
+                    errorFinish(RsError("error", "Compressing failed"))
                     return
                 }
                 out.flush()
@@ -267,7 +267,7 @@ class EraserViewModel : ViewModel() {
                     }
                 }
 
-                newInfo.manifest = newLandscapeManifest
+                newInfo.setManifest(newLandscapeManifest)
             }
 
             onNavigate?.invoke(EraserTool.SKY_EDITOR)
@@ -345,15 +345,15 @@ class EraserViewModel : ViewModel() {
         val info = checkNotNull(landscape.info)
         val newManifest = info.manifest.copy()
         newManifest.name = landscapeName
-        info.manifest = newManifest
+        info.setManifest(newManifest)
 
         val saveTask2 = Platform(saveAttempt, landscape, landscapeName)
         saveTask2.isRemoveSrc = arguments.getBoolean("param_remove_source", false)
         saveTask2.onFinishSignal.once { e2 ->
-            if (saveTask2.isSuccess) {
+            if (saveTask2.isSuccess()) {
                 // The counter advances only after a successful save, so a failed save lets the
                 // same index be tried again.
-                AppPreferences.savedAuthorLandscapeCounter = landscapeIndex
+                AppPreferences.setSavedAuthorLandscapeCounter(landscapeIndex)
             }
         }
         // Appended to the running save task so it runs after the name search finishes.
@@ -373,14 +373,14 @@ class EraserViewModel : ViewModel() {
             val manifest = LandscapeManifest()
             manifest.type = "picture"
             manifest.name = checkNotNull(sourceLandscape.info).manifest.name
-            info.manifest = manifest
+            info.setManifest(manifest)
             val result = PhotoData(info, sourceLandscape)
             return result
         }
 
         private fun saveMask(maskTask: Actor, landscapeId: String, saveTask: LoadTask) {
-            log("AuthorLandscape", "compressing mask success=${maskTask.isSuccess}")
-            if (!maskTask.isSuccess || maskTask.getResult() == null) return
+            log("AuthorLandscape", "compressing mask success=${maskTask.isSuccess()}")
+            if (!maskTask.isSuccess() || maskTask.getResult() == null) return
             val diskRepo = YoModel.landscapeManager.diskRepo
             val thumbnailSaveTask = diskRepo.saveFile(
               landscapeId,

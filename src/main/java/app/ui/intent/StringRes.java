@@ -7,4 +7,9 @@ public abstract class StringRes {
     public static final int booleanToInt(boolean value) {
         return value ? 1 : 0;
     }
+
+    /** A toast's length: long for a long message (ToastMessage.duration), else short. */
+    public static int toastLength(boolean longDuration) {
+        return longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT;
+    }
 }

@@ -46,6 +46,11 @@ public class BooleanProperty<T> extends EventDispatcher<T> {
         dispatch(value);
     }
 
+    /** Done with: its listeners go and none is taken any more. */
+    public void release() {
+        dispose();
+    }
+
     public void onChange(ChangeListener<? super T> listener) {
         add(listener);
     }

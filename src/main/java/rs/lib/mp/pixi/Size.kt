@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 /** A width and a height, in pixels. */
-class Size(var width: Float = 0f, var height: Float = 0f) {
+class Size(@JvmField var width: Float = 0f, @JvmField var height: Float = 0f) {
     constructor(width: Int, height: Int) : this(width.toFloat(), height.toFloat())
 
     fun set(s: Size) {

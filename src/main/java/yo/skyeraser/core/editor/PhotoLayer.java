@@ -1,8 +1,8 @@
 package yo.skyeraser.core.editor;
 
-import transform.GestureDetector2;
+import app.ui3.GestureDetector2;
 import app.ui3.MatrixFit;
-import transform.TransformHandler;
+import app.ui3.TransformHandler;
 
 import app.logging2.AuthorLogger;
 
