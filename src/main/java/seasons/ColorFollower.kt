@@ -17,7 +17,7 @@ class ColorFollower(private val landscape: LandscapeView) : ColorRectangle() {
         val ctx = landscape.landscapeContext()
         // A hot sky uses the palette color; otherwise the light color is used with alpha forced to
         // 255.
-        val value = if (ctx.weather().sky.isHot) {
+        val value = if (ctx.weather.isHot) {
             ctx.palette.color
         } else {
             landscape.lightColor().withAlpha(255)

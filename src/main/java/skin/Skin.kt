@@ -1,17 +1,19 @@
 package skin
 
-import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.SizableContainer
+import sky2.ClassicSky
 import kotlin.math.max
 
 /**
  * The sky of a landscape view, in sky units: screen pixels divided by [pixelRatio], the skin
  * scale. LandscapeView sizes it to the screen width and the height down to the horizon, and may
- * mask it further down (an auto-masked photo shows sky behind its masked parts). The sky art is not
- * in the project: one plain sky-blue rectangle over the drawn area stands for it.
+ * mask it further down (an auto-masked photo shows sky behind its masked parts). It holds the
+ * view's sky ([sky]: its colour, sun, moon, clouds, overcast, planes and lightning), which the
+ * view's sky part gives it once the sky's art has loaded, laid over its area.
  */
 open class Skin : SizableContainer() {
-    private val plate = ColorRectangle()
+    var sky: ClassicSky? = null
+        private set
 
     /** How far down the sky is drawn; below [height] it is the horizon that ends it. */
     var maskHeight = 0f
@@ -19,17 +21,20 @@ open class Skin : SizableContainer() {
 
     private var minSide = 0f
 
-    init {
-        plate.color = 0x87CEEB
-        addChild(plate)
-    }
-
     /** Screen pixels per sky unit. */
     val pixelRatio: Float
         get() = scale
 
+    fun setSky(value: ClassicSky) {
+        sky = value
+        addChild(value)
+        value.skyModel.setDisplayScale(pixelRatio)
+        layout()
+    }
+
     fun setSkinScale(value: Float) {
         scale = value
+        sky?.skyModel?.setDisplayScale(value)
     }
 
     fun setMaskHeight(value: Float) {
@@ -50,6 +55,8 @@ open class Skin : SizableContainer() {
     fun update() = layout()
 
     override fun layout() {
-        plate.setSize(width, max(height, maskHeight))
+        val sky = sky ?: return
+        sky.setSize(width, height)
+        sky.setBottom(max(height, maskHeight))
     }
 }

@@ -18,4 +18,11 @@ class SunMoonState {
 
     /** The moon waxes (phase before full). */
     var grows = false
+
+    /** The phase, as the moon's box reads it. */
+    val moonPhase: Double
+        get() = phase
+
+    /** The tilt of the moon's lit side in degrees (0: none); the calculator computes none. */
+    var moonAngle = 0.0
 }

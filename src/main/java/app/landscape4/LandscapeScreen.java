@@ -1,5 +1,6 @@
 package app.landscape4;
 
+import app.geometry.Vec2;
 import rs.lib.mp.pixi.DisplayObject;
 
 public final class LandscapeScreen extends BaseScreen {
@@ -26,5 +27,14 @@ public final class LandscapeScreen extends BaseScreen {
         displayObject.setName(getName());
         // Defaults are applied after naming, on every enter.
         getLandscapeView().updateTransform();
+    }
+
+    /** A point of the landscape's container on the stage (the glow around the sun places itself so). */
+    public Vec2 localToGlobal(Vec2 source, Vec2 dst) {
+        return getContainer().localToGlobal(source, dst);
+    }
+
+    public Vec2 globalToLocal(Vec2 source, Vec2 dst) {
+        return getContainer().globalToLocal(source, dst);
     }
 }

@@ -13,6 +13,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import skin.Skin
 import sky.SkyScreen
 import render.gradient.LandscapeEffects
+import app.color.ColorWithAlpha
+import app.thunder.LandscapeContext
 import view.ViewManager
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -496,6 +498,11 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
     fun getSkin(): Skin {
         return viewManager.current().skin
     }
+
+    fun landscapeContext(): LandscapeContext = context
+
+    /** The light the landscape is lit by, as a colour to give an alpha. */
+    fun lightColor(): ColorWithAlpha = ColorWithAlpha(context.light.getColor())
 
     protected override fun updatePosition() {
         val distance = getPseudoZ()

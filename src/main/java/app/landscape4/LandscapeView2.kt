@@ -187,6 +187,12 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     val scene: LandscapeScreen
         get() = getView().landscapeHolder
 
+    /** The air's haze and the weather's effects on it, as the sun's glow reads them (the context's). */
+    val haze: LandscapeContext.Mist
+        get() = context.mist
+    val weatherEffects: LandscapeContext.WeatherEffects
+        get() = context.weatherEffects
+
     /**
      * Returns 0 until a view size is set, 1 for portrait (width < height) and 2 for landscape,
      * including square sizes.

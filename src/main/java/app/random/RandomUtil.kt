@@ -120,6 +120,9 @@ object RandomUtil {
     fun valueInRange(range: FloatRange, d: Float = Float.NaN): Float =
         range.min + (if (d.isNaN()) RandomSource.nextFloat() else d) * (range.max - range.min)
 
+    /** A random value within [range]. */
+    fun lerp(range: FloatRange): Float = valueInRange(range)
+
     @JvmStatic
     fun lerp(a: Float, b: Float, d1: Float = Float.NaN): Float =
         a + (if (d1.isNaN()) RandomSource.nextFloat() else d1) * (b - a)

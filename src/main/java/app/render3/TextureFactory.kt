@@ -15,7 +15,7 @@ import sprite.AnimatedSpriteImpl
  * types.
  */
 object TextureFactory {
-  fun createDisplay(texture: Texture): OvercastDisplay? {
+  fun createDisplay(texture: Texture): OvercastDisplay {
     return OvercastSprite(texture)
   }
 

@@ -100,12 +100,12 @@ class CloudManager(private val host: ItemSource) {
         val cloudSpriteBitmap = cloud.image
         val region = sprite.clipSet.getFrames()[index]
         val bitmapWidth = cloudSpriteBitmap.getWidth()
-        val regionWidthPixels = region.getFrame().getWidth().toFloat()
+        val regionWidthPixels = region.frame.getWidth().toFloat()
         // These scales fit the frame to the image, so a 200 px image over a 100 px frame gives 2.
         // CloudSprite.update replaces the scale on its first tick.
         sprite.scaleX = bitmapWidth / regionWidthPixels
         val bitmapHeight = cloudSpriteBitmap.getHeight()
-        val regionHeightPixels = region.getFrame().getHeight().toFloat()
+        val regionHeightPixels = region.frame.getHeight().toFloat()
         sprite.scaleY = bitmapHeight / regionHeightPixels
         val rand = RandomSource.nextDouble()
         // About half the sprites are mirrored horizontally.

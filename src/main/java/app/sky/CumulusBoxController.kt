@@ -83,7 +83,7 @@ public class CumulusBoxController(
     private fun getLandscape(): ItemSource = cumulusBox.getLandscape()
 
     private fun isCloudyWeather(): Boolean {
-        val weatherId = cumulusBox.getContext().weather.current.sky.clouds.getId()
+        val weatherId = cumulusBox.getContext().weather.sky.clouds.getValue()
         return when (weatherId) {
             "partlyCloudy" -> true
             "fair" -> true
@@ -98,7 +98,7 @@ public class CumulusBoxController(
         if (cloudsTask != null) return
         pendingCallback = pending
         val stage = cumulusBox.requireStage()
-        val task = TextureAtlasLoadTask(stage.getRenderer(), "landscape/sky/amelie_clouds", 4)
+        val task = TextureAtlasLoadTask(stage.renderer, "landscape/sky/amelie_clouds", 4)
         task.onFinishCallback = loadListener
         task.start()
         cloudsTask = task

@@ -115,9 +115,12 @@ class TransferTask(duration: Float, delay: Long, startTime: Long, endTime: Long)
         handle.start()
     }
 
-    abstract class Callback {
+    interface Callback {
         abstract operator fun invoke(task: TransferTask)
     }
+
+    /** The callback, under the name the thunder's bolts are given it by. */
+    interface Callback2 : Callback
 
     companion object {
         private var idCounter: Long = 1

@@ -30,6 +30,9 @@ class ContextDelta {
     var colorChanged = false
     @JvmField
     var visibility = false
+    /** The display's visibility, the context's play state ([LandscapeContext.isVisible]), changed. */
+    @JvmField
+    var changed = false
     @JvmField
     var humidity = false
     @JvmField

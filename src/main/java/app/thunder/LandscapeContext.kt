@@ -2,6 +2,7 @@ package app.thunder
 
 import metrics.LandscapeMetrics
 import app.actor.FontStyle
+import app.color.ColorUtil
 import app.color.ColorVectors
 import app.color.ColorWithAlpha
 import app.landscape4.LandscapeBuilderRegistry
@@ -264,6 +265,19 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     fun isPlaying(): Boolean = playing
 
+    /** Whether the landscape's display shows: its play state, which the thunder and the sky's clouds run by. */
+    fun isVisible(): Boolean = playing
+
+    /** The landscape's thunder, made on first use; the sky switches it by the weather's thunderstorm. */
+    private val lazyThunder = lazy { ThunderModel(this) }
+    val thunder: ThunderModel
+        get() = lazyThunder.value
+
+    /** The thunder's flash level changed: the flash lights the landscape, so its light is to be read again. */
+    fun notifyLevelChanged() {
+        requestDelta().light = true
+    }
+
     /** Whether it is warm enough for the street's ghost season figure (GhostsController); no rule shown: never (README). */
     fun isWarm(): Boolean = false
 
@@ -322,6 +336,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     }
 
     fun setPlay(value: Boolean) {
+        if (playing != value) requestDelta().changed = true
         playing = value
     }
 
@@ -382,8 +397,14 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         /** The distance in meters at which the air hides a part fully; clear air: the largest float. */
         fun getLevel(): Float = if (visibility.isNaN()) Float.MAX_VALUE else visibility
 
+        /** How much of a part [distance] meters away the air hides, as the overcast's fog reads it. */
+        fun getAlpha(distance: Float): Float = coverAt(distance)
+
         fun coverAt(distance: Float): Float =
             if (visibility.isNaN() || distance.isNaN() || distance <= 0f) 0f else minOf(1f, distance / visibility)
+
+        /** The air's colour at [distance] meters with its cover as the alpha, one ARGB value (the sun's glow). */
+        fun colorAt(distance: Float): Int = ColorUtil.withAlpha(airColor, coverAt(distance))
 
         fun getColorAt(distance: Float, out: ColorWithAlpha): ColorWithAlpha {
             out.color = airColor
@@ -393,6 +414,26 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     }
 
     val mist = Mist()
+
+    /** The weather's effects on the air (the sun's glow reads them): its [Fog]. */
+    inner class WeatherEffects {
+        val fog = Fog()
+    }
+
+    /** The fog: while the weather's mist is fog, its density is the air's cover at the glow's haze distance; else none. */
+    inner class Fog {
+        val density: Float
+            get() = if (weather.sky.mist.type == "fog") mist.coverAt(4500f) else 0f
+    }
+
+    val weatherEffects = WeatherEffects()
+
+    /** The colour a hot day's sky tints things with (ColorFollower): no file gives it, so white. */
+    class Palette {
+        val color = 0xFFFFFF
+    }
+
+    val palette = Palette()
 
     /** The sky as the parts see it: [Sky.color] (0xRRGGBB) clears the water's reflection; the sky model's default until set. */
     class Sky {
@@ -447,6 +488,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         _spineManager = null
         _buildFlags?.dispose()
         _buildFlags = null
+        if (lazyThunder.isInitialized()) thunder.dispose()
         isDisposed = true
     }
 

@@ -155,7 +155,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
         // While an unpaused ad plays no bolts are started and the timer is not restarted, so
         // thunder stays idle until updateState restarts it.
         if (AdsState.adPlaying && !AdsState.adsPaused) return
-        soundEffect?.muted = false
+        soundEffect?.setMuted(false)
         val presetList = presets
         if (presetList != null) {
             // Scripted sequence: play the next preset slot, cycling through the list
@@ -262,7 +262,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
         // dropped anyway.
         activeBolts = ArrayList()
         timer.stop()
-        soundEffect?.muted = true
+        soundEffect?.setMuted(true)
         // The pool is only dropped, not disposed, and updateState creates a new one on the next
         // start.
         soundEffect = null
@@ -279,7 +279,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
     }
 
     private fun updateState() {
-        val visible = landscape.host.environment.config.display.isVisible
+        val visible = landscape.isVisible()
         val shouldRun = enabled && visible
         // Starts or stops only when the wanted state differs from the timer, so calling this every
         // frame does nothing in steady state.

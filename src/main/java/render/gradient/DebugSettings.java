@@ -11,6 +11,11 @@ public final class DebugSettings {
     public ContextDelta contextDelta;
     public boolean mist;
 
+    /** The landscape context's change that came with this one, if any (the overcast reads it as context). */
+    public ContextDelta getContext() {
+        return contextDelta;
+    }
+
     /**
      * Paused is stored privately with accessors; the other flags are public fields.
      */

@@ -281,6 +281,8 @@ class LandscapeEffects(
         return if (value > thr) thr + scale * (value - thr) / slope else value
     }
 
+    fun elevationToY(elevation: Float): Float = elevationToY(elevation.toDouble())
+
     fun elevationToY(elevation: Double): Float {
         // elevationRange degrees span the sky height, which is never below 132 px. With height
         // 600, no ceiling and scale 1, skyHeight is 567, so elevation 10 gives y = 600 - 283.5 =
@@ -387,6 +389,18 @@ class LandscapeEffects(
         // Counts as overcast only at a cloud cover of exactly 1.
         return landscapeModel.weather.sky.getCloudCover() == 1f
     }
+
+    /** The sun's disc is up: its altitude is above the one where it has fully set (its top at the horizon). */
+    fun isTwilight(): Boolean = getSunAltitude() > SUN_SET_ALTITUDE
+
+    /** Day, by the sun light's own bound (no planes fly then): the sun at most 6 degrees below the horizon. */
+    fun isDay(): Boolean = getSunAltitude() >= -6f
+
+    /** The sun is above the horizon: the sky is fully lit and hides the moon. */
+    fun isDayFullyLit(): Boolean = getSunAltitude() >= 0f
+
+    /** The sky's mist by height ([SkyMistCover.getColorAt]), which the planes are seen through. */
+    fun getAtmosphere(): SkyMistCover = mistCover
 
     fun isSunLightVisible(): Boolean {
         if (isOvercast()) return false
@@ -614,6 +628,13 @@ class LandscapeEffects(
     }
 
     companion object {
+        /** The sun's altitude when its top meets the horizon, as getSunYForAltitude places it. */
+        private const val SUN_SET_ALTITUDE = -0.8333333f
+
+        /** The mist's alpha as it shows over the sun, the moon and a plane. */
+        fun adjustMistAlpha(t: Float): Float = alphaCurve(t)
+
+        fun computeAlpha(t: Float): Float = alphaCurve(t)
 
         fun alphaCurve(t: Float): Float {
             // Clamped to 0..1. t = 0 gives about 0.037, and the curve reaches 1 at about t = 1.0.

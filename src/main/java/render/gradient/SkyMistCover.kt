@@ -65,6 +65,11 @@ class SkyMistCover(private val skyModel: LandscapeEffects) {
         return findAlphaColor(h / height * 255f, alphaColor)
     }
 
+    /** The mist's colour and alpha at [y] px down the sky. */
+    fun getColorAt(y: Float, alphaColor: ColorWithAlpha): ColorWithAlpha = requireAlphaColorForRatio(y, alphaColor)
+
+    fun computeColor(y: Float, alphaColor: ColorWithAlpha): ColorWithAlpha = requireAlphaColorForRatio(y, alphaColor)
+
     private fun findAlphaColor(ratio: Float, alphaColor: ColorWithAlpha): ColorWithAlpha? {
         val gradientPoints = getGradientPoints() ?: return null
         val result: ColorWithAlpha? = GradientUtil.getLinearAlphaColor(gradientPoints, ratio, alphaColor)

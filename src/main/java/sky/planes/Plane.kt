@@ -214,7 +214,7 @@ class Plane(
     fun updateColors() {
         val skyContext = this.box.getSkyContext()
         // Shifting by 5 makes night begin when the sun is 5 degrees below the horizon.
-        var altitude = skyContext.astro.sunMoon.getSun().position.altitude + 5
+        var altitude = skyContext.astro.state.sun.elevation + 5
         val baseColor = skyContext.colors.getBaseGradient().valueAt(altitude.toFloat()) as Int
 
         val skyY = this.box.y + this.box.height / 2

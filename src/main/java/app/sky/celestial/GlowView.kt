@@ -28,7 +28,7 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
 
   init {
     this.landscapeView = landscapeView
-    val atlas = landscapeView.landscapeRoot.renderer.resources.atlas
+    val atlas = landscapeView.landscapeRoot.textureRepo.skyAtlasTask.requireAtlas()
     glow = TextureSprite(atlas.getRegion("glow"))
     glow.pivotX = glow.width / 2
     glow.pivotY = glow.height / 2
@@ -71,7 +71,7 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
     // Throws if not on a stage. It runs from doStageAdded and from skin events while on stage.
     val stage = stage ?: throw IllegalStateException("Required value was null.")
     val landscape = landscapeView.landscape
-    val skin = landscapeView.skin
+    val skin = landscapeView.skyModel
     val landscapeView = landscapeView
     val visible = skin.isTwilight()
     // The glow appears only in twilight and when the view fits the width.
@@ -82,10 +82,10 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
       // Coverage is sampled in global coordinates, then converted back to landscapeHolder space to
       // place the glow.
       landscapeHolder.localToGlobal(sunScreenPosition, sunScreenPosition)
-      val sunSize = skin.sunHeight * skin.displayScale
+      val sunSize = skin.getSunHeight() * skin.getDisplayScale()
       // The check radius is half the sun's displayed size, converted to global distance.
       val checkPointDistance = distanceLocalToGlobal(sunSize / 2)
-      val coverage = landscapeView.getCoverage(sunScreenPosition.data[0], sunScreenPosition.data[1], checkPointDistance) * skin.lightScale
+      val coverage = landscapeView.getCoverage(sunScreenPosition.data[0], sunScreenPosition.data[1], checkPointDistance) * skin.getLightScale()
       val visible = coverage > 0f
       landscapeHolder.globalToLocal(sunScreenPosition, sunScreenPosition)
       val x = sunScreenPosition.data[0]
@@ -98,7 +98,7 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
       val glowVisible = visible && s != 1f
       glow.isVisible = glowVisible
       if (!glowVisible) return
-      val sunAltitude = skin.sunAltitude
+      val sunAltitude = skin.getSunAltitude()
       val n = clampAlpha(coverage)
       val mistColor = landscape.haze.colorAt(4500.0f)
       // The top byte of the ARGB value is the alpha.
@@ -112,13 +112,13 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
       // The fog factor is 1 - min(1, 2s): a density of 0.25 halves the alpha, and 0.5 or more
       // zeroes it.
       var alpha = q * 0.8f * n * alphaMultiplier * (1 - 1f.coerceAtMost(2 * s))
-      alpha *= 0.1f + 0.9f * skin.whiteAlpha
-      val s1 = (glowAlphaCurve.evaluate(sunAltitude) as Float) * skin.displayScale
+      alpha *= 0.1f + 0.9f * skin.getWhiteAlpha()
+      val s1 = (glowAlphaCurve.evaluate(sunAltitude) as Float) * skin.getDisplayScale()
       glow.scaleX = 15f * s1
       glow.scaleY = 15f * s1
       glow.x = x
       glow.y = y
-      var color1 = skin.sunColor
+      var color1 = skin.getSunColor()
       HslConverter.rgbToHsl(color1, tmpVector)
       // Fog desaturates the color by the same factor, 1 - 2s.
       tmpVector.setSaturation(tmpVector.getSaturation() * (1 - 2 * s))
@@ -133,23 +133,21 @@ class GlowView(landscapeView: LandscapeView) : DisplayObjectContainer() {
 
   override fun doStageAdded() {
     // The listener is registered only while on stage and is removed in doStageRemoved.
-    landscapeView.skin.eventDispatcher.add(viewListener)
+    landscapeView.skyModel.eventDispatcher.add(viewListener)
     updateGlow()
   }
 
   override fun doStageRemoved() {
-    landscapeView.skin.eventDispatcher.remove(viewListener)
+    landscapeView.skyModel.eventDispatcher.remove(viewListener)
   }
 
-  override fun isVisible(): Boolean {
-    return super.isVisible()
-  }
-
-  override fun setVisible(value: Boolean) {
+  override var isVisible: Boolean
+    get() = super.isVisible
+    set(value) {
     // visibleFlag starts true, and repeated calls with the same value do nothing.
     if (visibleFlag == value) return
     visibleFlag = value
-    super.setVisible(value)
+    super.isVisible = value
   }
 
 }

@@ -12,7 +12,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 
 class MoonBox(sky: ClassicSky) : SkyChildComponent(sky) {
-  private var alpha = 0f
+  private var moonAlpha = 0f
   /**
    * Created on first use, so the atlas is read only when the box first needs the view.
    */
@@ -20,7 +20,7 @@ class MoonBox(sky: ClassicSky) : SkyChildComponent(sky) {
   private val tmpRect = ColorWithAlpha()
 
   init {
-    setName ("moonBox")
+    name = "moonBox"
   }
 
   /**
@@ -46,8 +46,8 @@ class MoonBox(sky: ClassicSky) : SkyChildComponent(sky) {
       moonView.isVisible = fullyLit
       return
     }
-    alpha = computeAlpha()
-    val inTheSky = alpha > 0f
+    moonAlpha = computeAlpha()
+    val inTheSky = moonAlpha > 0f
     moonView.isVisible = inTheSky
     if (!inTheSky) return
     val position = Vec2()
@@ -65,7 +65,7 @@ class MoonBox(sky: ClassicSky) : SkyChildComponent(sky) {
 
     moonView.applyColor(skyModel.getSkyColorAtCurrentElevation())
     moonView.updatePhase(skyContext.astro.state.moonPhase.toFloat())
-    val landscapeInfo = skyModel.landscapeModel.landscape.info ?:  throw IllegalStateException("Required value was null.")
+    val landscapeInfo = skyModel.landscapeModel.location.currentInfo ?:  throw IllegalStateException("Required value was null.")
     // The moon is shown upside down in the southern hemisphere
     val southern = landscapeInfo.dataSource.latitude < 0
     // Degrees are converted to radians below; a moonAngle of 0 gives -90°, which is -π/2.
@@ -74,14 +74,14 @@ class MoonBox(sky: ClassicSky) : SkyChildComponent(sky) {
     // The whole view turns by π, and the phase rotation is applied inside it.
     moonView.rotation = if (southern) PI.toFloat() else 0f
     moonView.rotateMoon((moonAngle * PI / 180f).toFloat())
-    val mistCoverInfo = skyModel.mistCover.getColorAt(moonView.y, tmpRect)
+    val mistCoverInfo = skyModel.getMistCover().getColorAt(moonView.y, tmpRect)
     val mistAlpha = mistCoverInfo.alpha
     // Mist color is 0 when the mist alpha is 0.
     val mistColor = if (mistAlpha > 0) ColorUtil.withAlpha(mistCoverInfo.color, mistAlpha) else  0
     val t = stage?.translation ?: throw IllegalStateException("Required value was null.")
     // Blends white toward the mist color by the moon alpha into the stage's shared translation
     // vector before it is applied to the body.
-    ColorVectors.mix(t, 0xFFFFFF, mistColor, alpha)
+    ColorVectors.mix(t, 0xFFFFFF, mistColor, moonAlpha)
     moonView.body.setColorTransform(t)
   }
 

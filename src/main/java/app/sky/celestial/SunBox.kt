@@ -28,7 +28,7 @@ class SunBox(sky: SkyComponent) : SkyChildComponent(sky) {
     sunView.y = position.data[1]
 
     // Scale is relative to 66; a sunHeight of 132 gives 2. Changes of 0.01 or less are ignored.
-    val scale = skyModel.sunHeight.toFloat() / 66f
+    val scale = skyModel.getSunHeight().toFloat() / 66f
     if (abs(sunView.scaleX - scale) > 0.01) {
       sunView.scaleX = scale
       sunView.scaleY = scale
@@ -50,10 +50,10 @@ class SunBox(sky: SkyComponent) : SkyChildComponent(sky) {
   private fun updateSunColor() {
     val v = skyContext.momentModel.astro.state
     val elevation = v.sun.elevation
-    val color = skyModel.sunColor
+    val color = skyModel.getSunColor()
 
     val position = skyModel.getSunPosition(Vec2())
-    val mistCoverInfo = skyModel.mistCover.getColorAt(position.data[1], tmpRect)
+    val mistCoverInfo = skyModel.getMistCover().getColorAt(position.data[1], tmpRect)
     val mistAlpha = mistCoverInfo.alpha
     // A zero mist alpha gives color 0. Otherwise the alpha goes through SkyModel.adjustMistAlpha
     // first.
@@ -66,8 +66,8 @@ class SunBox(sky: SkyComponent) : SkyChildComponent(sky) {
     sunView.sunBody.setColorTransform(t)
     sunView.crown.setColorTransform(t)
     // A whiteAlpha of 0 gives a body alpha of 0.1, and 1 gives 0.9.
-    sunView.sunBody.alpha = 0.1f + 0.8f * skyModel.whiteAlpha
-    sunView.crown.alpha = skyModel.whiteAlpha
+    sunView.sunBody.alpha = 0.1f + 0.8f * skyModel.getWhiteAlpha()
+    sunView.crown.alpha = skyModel.getWhiteAlpha()
   }
 
   override fun onSkyEvent(e: DeltaEvent) {

@@ -64,7 +64,7 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
     }
 
     override fun onSkyEvent(e: DeltaEvent) {
-        if (isActive) {
+        if (isActive()) {
             var slot = e.delta as SkyModelDelta
             val delta = slot.context
             // Only a full model change, or a context change that touches weather or light, can
@@ -89,8 +89,8 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
 
     private fun updateVisibility() {
         val weatherSky = skyContext.context.weather.sky
-        overcastAlpha = weatherSky.cloudCover
-        val cloudCover = weatherSky.cloudCover
+        overcastAlpha = weatherSky.getCloudCover()
+        val cloudCover = weatherSky.getCloudCover()
         // The sprite hides when cloud cover is exactly 0. The tint strip is then removed at once,
         // because no validation is scheduled.
         overcastSprite.isVisible = isVisible && cloudCover != 0f
@@ -104,10 +104,10 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
 
     override fun doValidate() {
         // A NaN horizon value means no tint strip.
-        val visibleTint = overcastSprite.isVisible && !skyModel.horizonAlpha.isNaN()
+        val visibleTint = overcastSprite.isVisible && !skyModel.getHorizonAlpha().isNaN()
         DisplayUtil.nestChild(this, tintRect, visibleTint)
         if (visibleTint) {
-            val height = (skyModel.horizonAlpha - skyModel.height) * skyModel.displayScale
+            val height = (skyModel.getHorizonAlpha() - skyModel.getHeight()) * skyModel.getDisplayScale()
             // Truncated toward zero. With horizonAlpha 120, height 100 and scale 1.5, the strip is
             // 30 high.
             val tintH = height.toInt().toFloat()
@@ -128,8 +128,8 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
             val skyModel = sky.skyModel
             // The fields keep the untinted colours; the locals of the same name further down hold
             // the tinted ones.
-            topColor = skyModel.skyColor
-            bottomColor = skyModel.horizonColor
+            topColor = skyModel.getSkyColor()
+            bottomColor = skyModel.getHorizonColor()
             // Truncated to whole pixels, one past the component's width and height.
             overcastSprite.setSize((width + 1).toInt(), (this.height + 1).toInt())
             var weatherX = skyContext.getCloudShift()
@@ -143,8 +143,8 @@ class OvercastSky(sky: SkyComponent, overcastTexture: Texture) : SkyChildCompone
             // Light lightness is clamped to [ambientLevel, 0.8 + 0.2 * whiteAlpha]; whiteAlpha 0.5
             // gives a ceiling of 0.9. With bounds of exactly 0 and 1, the HSL round trip is
             // skipped.
-            val maxLightness = 0.8f + skyModel.whiteAlpha * 0.2f
-            val minLightness = skyModel.ambientLevel
+            val maxLightness = 0.8f + skyModel.getWhiteAlpha() * 0.2f
+            val minLightness = skyModel.getAmbientLevel()
             if (minLightness != 0f || maxLightness != 1f) {
                 HslConverter.rgbToHsl(color, colorTween)
                 if (colorTween.lightness < minLightness) {

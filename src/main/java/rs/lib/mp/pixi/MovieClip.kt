@@ -10,4 +10,8 @@ class MovieClip(val symbol: Array<TextureRegion>) : TextureSprite(symbol.firstOr
         frameIndex = frame
         applyTextureRegion(symbol[frame])
     }
+
+    fun goToFrame(frame: Int) = gotoAndStop(frame)
+
+    fun getFrames(): Array<TextureRegion> = symbol
 }

@@ -64,6 +64,9 @@ open class TextureAtlas(private val texture: Texture, atlas: AtlasData, offset: 
         return result.toTypedArray()
     }
 
+    /** The regions whose names start with [prefix], in name order (an animated clip's frames). */
+    fun findTextures(prefix: String): Array<TextureRegion> = createTextures(prefix)
+
     fun disposeTexture() {
         texture.dispose()
     }

@@ -2,6 +2,9 @@ package rs.lib.mp.pixi
 
 import app.geometry.Vec2
 
+/** A region of a texture, under the name the sky's planes cast their atlas regions to. */
+typealias SubTexture = TextureRegion
+
 class TextureRegion(val texture: Texture, val frame: Rectangle) {
     /**
      * The frame covers the whole texture, starting at 0,0.
