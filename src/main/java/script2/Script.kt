@@ -94,6 +94,8 @@ abstract class Script {
     val isInterrupted: Boolean get() = cancelled
     val isRunning: Boolean get() = running
     var isActive: Boolean by ::enabled
+    @set:JvmName("setIsEnabled")
+    var isEnabled: Boolean by ::enabled
     @set:JvmName("setIsPlay")
     var isPlay: Boolean by ::enabled
     fun setPlay(value: Boolean) {

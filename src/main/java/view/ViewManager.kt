@@ -9,4 +9,25 @@ import sky.SkyScreen
  */
 open class ViewManager : BaseScreen() {
     fun current(): SkyScreen = requireParent().children.last { it is SkyScreen } as SkyScreen
+
+    /** The view's scene as the promo scenes reach it: they hide its controls' group, in which no file shows a control. */
+    val scene = Scene()
+
+    class Scene {
+        val controls = Controls()
+    }
+
+    class Controls {
+        val controllerGroup = ControllerGroup()
+    }
+
+    class ControllerGroup {
+        private var shown = true
+
+        fun isVisible(): Boolean = shown
+
+        fun setVisible(value: Boolean) {
+            shown = value
+        }
+    }
 }

@@ -176,13 +176,13 @@ abstract class BaseScene(controller: WeatherController) : TimerScript() {
         val task = JsonDiskLoadTask("assets://weather/$name.js")
         task.setOnFinishCallbackFun {
             val loadTask = it.task as JsonDiskLoadTask
-            val dom: JsonObject = checkNotNull(loadTask.json)
+            val dom: JsonObject = checkNotNull(loadTask.jsonObject)
             // The current weather start time is shifted to now.
             val dome = DebugWeatherUtil.adjustCurrentDomStartTime(dom, TimeUtils.now())
             weatherModel.computeController.currentDom.setDom(dome)
             // Each of the two JSON tasks sets ready, so ready becomes true when the first one
             // finishes.
-            weatherModel.weatherState.ready = true
+            weatherModel.getWeatherState().ready = true
             weatherModel.dispatchUpdate()
         }
         return task
@@ -192,11 +192,11 @@ abstract class BaseScene(controller: WeatherController) : TimerScript() {
         val task = JsonDiskLoadTask("assets://weather/$name.js")
         task.setOnFinishCallbackFun {
             val loadTask = it.task as JsonDiskLoadTask
-            val dom: JsonObject = checkNotNull(loadTask.json)
+            val dom: JsonObject = checkNotNull(loadTask.jsonObject)
             // The forecast start is shifted using the current day fraction.
             val dome = DebugWeatherUtil.adjustForecastDomStartTime(dom, dayFraction)
             weatherModel.computeController.forecastDom.setDom(dome)
-            weatherModel.weatherState.ready = true
+            weatherModel.getWeatherState().ready = true
             weatherModel.dispatchUpdate()
         }
         return task

@@ -47,19 +47,19 @@ class VillageScene (host: WeatherController) : BaseScene(host) {
 
     private fun makeTransform(scale: Float): LandscapeTransform {
         val t = LandscapeTransform()
-        val ratio = landscape9.view.scaleFactor
+        val ratio = landscape9.getView().scaleFactor
         t.scale = scale
         // Pan is computed from the unscaled offset times scale. With stageWidth 1080, ratio 1 and
         // scale 1.4, this gives (540 - 460) * 1.4 = 112.
         val xTrans = (landscape9.stageWidth / 2 - 460 * ratio) * scale
         val yTrans = (landscape9.height - 750 * ratio) * scale
-        t.setPan(Vec2(xTrans, yTrans))
+        t.pan = Vec2(xTrans, yTrans)
         return t
     }
 
     private fun startSeasonCallback(changeSet: ModelChangeSet, callback: () -> Unit) {
-        landscape9.view.setUserTransform(makeTransform(if (season == "summer") summerScale else otherScale))
-        landscape9.view.viewManager.scene.controls.controllerGroup.setVisible(false)
+        landscape9.getView().userTransform = makeTransform(if (season == "summer") summerScale else otherScale)
+        landscape9.getView().viewManager.scene.controls.controllerGroup.setVisible(false)
         changeSet.moment.reset()
         // hoursSince measures from the moment's start time, so every hour threshold below is
         // relative to it.
@@ -117,7 +117,7 @@ class VillageScene (host: WeatherController) : BaseScene(host) {
     }
 
     private fun animateToTransform() {
-        landscape9.view.animateTo(makeTransform(otherScale), 0.00040000002f)
+        landscape9.getView().animateTo(makeTransform(otherScale), 0.00040000002f)
     }
 
     private fun updateSequence(frameMs: Float) {
@@ -277,7 +277,7 @@ class VillageScene (host: WeatherController) : BaseScene(host) {
     override fun onTimer(e: Timer) {
         super.onTimer(e)
         // The frame delta is passed in milliseconds.
-        val dt = ticker.deltaMs()
+        val dt = checkNotNull(ticker).delta.toFloat()
         updateSequence(dt)
 
     }
@@ -300,10 +300,10 @@ class VillageScene (host: WeatherController) : BaseScene(host) {
 
         val atlas = checkNotNull(windowModel.stage)
         val finger = atlas.bitmap("finger")
-        finger.setPivotX(72f)
-        finger.setPivotY(7f)
+        finger.pivotX = 72f
+        finger.pivotY = 7f
         // -0.17453292 radians is -10 degrees.
-        finger.setRotation(-0.17453292f)
+        finger.rotation = -0.17453292f
         fingerImage = finger
         stepStartTime = Clock.now()
         started2 = false

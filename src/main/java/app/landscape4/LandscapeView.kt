@@ -768,6 +768,8 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         context.renderer.frameTimer.onTick.add(frameListener)
     }
 
+    fun animateTo(to: LandscapeTransform?, duration: Float) = animateTransform(to, duration)
+
     fun setWidth(value: Int) {
         width = value
     }

@@ -11,6 +11,9 @@ import rs.core.task.TaskResult
 import java.util.Locale
 
 object LocalizedCities {
+    val instance: LocalizedCities
+        get() = this
+
     /**
      * Built on first access and shared afterwards; findLocale relies on it holding at least one
      * entry.

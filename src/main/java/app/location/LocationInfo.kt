@@ -160,6 +160,15 @@ class LocationInfo : ThreadObject {
     /** The location's time zone, its offset from GMT in hours (the offset above). */
     fun getTimeZone(): Float = offset
 
+    /** The name shown; setting it gives the location its own name (setName; the promo scenes name their city so). */
+    @get:JvmName("shownName")
+    @set:JvmName("setShownName")
+    var name: String?
+        get() = getName()
+        set(value) {
+            setName(checkNotNull(value))
+        }
+
     fun getCustomName(): String? {
         assertThread()
         return customName

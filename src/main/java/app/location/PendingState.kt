@@ -21,6 +21,12 @@ class PendingState {
 
     // The same flags under the names that the landscape's readers use.
     val all get() = locationDirty
+    /** The weather is ready to be read again (the promo scenes' own weather). */
+    var ready: Boolean
+        get() = weatherDirty
+        set(value) {
+            weatherDirty = value
+        }
     val info get() = infoDirty
 
     override fun toString(): String =

@@ -47,6 +47,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
 
     @JvmField
     val seasonController = SeasonController()
+    val sunTimes get() = seasonController
 
     /** The debug clock of the screenshot shots. */
     @JvmField
@@ -55,6 +56,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     /** The sun and moon at the moment; kept current while the model is attached. */
     @JvmField
     val astro = SunMoonController(this)
+    val astroController get() = astro
 
     /** The day of the moment: its season, sun and moon times, temperature range and rain. */
     @JvmField
@@ -249,5 +251,8 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
         fun setDebugSeasonId(value: String?) {
             debugId = value
         }
+
+        /** The promo scenes' season: the debug season. */
+        fun setSeasonId(value: String?) = setDebugSeasonId(value)
     }
 }

@@ -102,6 +102,14 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
         return sunMoonLazy.value.state
     }
 
+    /** The promo scenes' astro time scale (1: real time): kept only, nothing shows what it scales. */
+    var timeScale = 1.0
+        private set
+
+    fun setTimeScale(value: Double) {
+        timeScale = value
+    }
+
     fun setPhase(phase: Double) {
         if (this.phase == phase) return
         this.phase = phase

@@ -579,6 +579,17 @@ abstract class AppWindow(val clientItem: String) {
 
     fun getModel(): MomentSession = getWindowModel()
 
+    /** The window's session (its location selector and moment model), as the promo scenes read it. */
+    val viewState: MomentSession
+        get() = getWindowModel()
+
+    /** The window's atlas, where the promo scenes take their finger. */
+    val stage: TextureAtlas?
+        get() = textureAtlas
+
+    /** Opens a landscape on the GL thread; null when it is already shown. */
+    fun openLandscape(landscapeId: String, suppressed: Boolean): Task2? = glAtomicSelectLandscape(landscapeId, suppressed)
+
     fun getScreen(): app.devtools.LandscapeHud = glView.screen
 
     /** The tutorial art (the window's atlas), where the inspector tutorial takes its finger. */

@@ -4,6 +4,7 @@ import app.landscape4.LandscapeView2
 import app.landscape4.LandscapeView3
 import app.landscape4.NestLandscapeController
 import app.thunder.LandscapeContext
+import app.weather3.MomentWeather
 import app.util.AdsState
 import app.util.Clock
 import app.util.DeferredTask
@@ -38,6 +39,10 @@ class WindowLandscape(view: HostView, host: LandscapeView3, landscapeContext: La
         context.setPlay(!FeatureFlags.isNet())
         eggHuntSaver = EggHuntSaver(host)
     }
+
+    /** The weather the landscape shows (its context's), which the promo scenes reset before loading their own. */
+    val weatherState: MomentWeather
+        get() = context.weather
 
     override fun getLandscapeHolder(): ActorScript? {
         return view.window.accelerometerController

@@ -72,6 +72,42 @@ public class ForecastState {
         return TimeUtils.startOfDay(getLocalTime());
     }
 
+    /** The local time, under the name the promo scenes use. */
+    public long getTime() {
+        return getLocalTime();
+    }
+
+    public void setTime(long value) {
+        setLocalTime(value);
+    }
+
+    /** The start of the moment's day: the local time its hours count from. */
+    public long getStartTime() {
+        return getDayStart();
+    }
+
+    /** How far through its day the moment is, 0 to 1. */
+    public float getDayFraction() {
+        return (getLocalTime() - getDayStart()) / (float) TimeUtils.DAY;
+    }
+
+    /** Back to live. */
+    public void reset() {
+        setLive();
+    }
+
+    /** Tells the listeners to update, as apply does. */
+    public void update() {
+        apply();
+    }
+
+    /** The promo scenes' speed factor (autumn's and winter's): kept only, nothing shows what it speeds. */
+    public float speedFactor = 1f;
+
+    public void setSpeedFactor(float value) {
+        speedFactor = value;
+    }
+
     /** The local hour, 0 to 23. */
     public int getHour() {
         return TimeUtils.getHour(getLocalTime());

@@ -91,6 +91,8 @@ class MomentWeather : Cloneable {
 		this.changeNotifier.dispatch(null)
 	}
 
+	fun reset() = clear()
+
 	fun clear() {
 		// Marked fresh before clearing so the following update() recomputes feels like, visibility
 		// and dew point from the emptied values.

@@ -53,6 +53,10 @@ abstract class HostView(
     fun getNavigator() = Navigator(this)
     lateinit var screen: LandscapeHud
 
+    /** The landscape screen, as the promo scenes (weather2) reach it. */
+    val landscapeHud: LandscapeHud
+        get() = screen
+
     /** What the screen's more button, its long press and a double touch on the landscape run. */
     var actionHandler = ActionHandler()
 

@@ -101,6 +101,10 @@ object DisplayUtil {
         }
     }
 
+    /** Puts the finger on the stage or takes it off (the promo scenes' hint). */
+    @JvmStatic
+    fun nestFinger(stage: DisplayObjectContainer?, finger: DisplayObject?, nest: Boolean) = nestChild(stage, finger, nest)
+
     @JvmStatic
     fun nestChild(dobc: DisplayObjectContainer?, dob: DisplayObject?, nest: Boolean, place: Int = -1) {
         if (dob == null) {

@@ -31,6 +31,8 @@ open class TextureAtlas(private val texture: Texture, atlas: AtlasData, offset: 
 
     fun createSprite(name: String): TextureSprite = getBitmapOrThrow(name)
 
+    fun bitmap(name: String): TextureSprite = getBitmapOrThrow(name)
+
     fun getBitmapOrThrow(name: String): TextureSprite {
         return checkNotNull(getBitmap(name))
     }

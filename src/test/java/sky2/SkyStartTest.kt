@@ -1,0 +1,55 @@
+package sky2
+
+import android.view.View
+import app.sky.celestial.MoonBox
+import app.sky.celestial.SunBox
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.activity.MainActivity
+import yo.activity.StartTest
+import yo.host.YoWindowApplication
+
+/** The landscape's sky from the program's start: the shown time's sun by day, its moon by night. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class SkyStartTest {
+    @Test
+    fun theShownTimeShowsTheSunByDayAndTheMoonByNight() {
+        StartTest.prepare()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        StartTest.runUntil { activity.findViewById<View>(yo.app.R.id.main_content) != null }
+        val main = activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as app.navigation.MainFragment
+        val surface = { runCatching { (main.win.getPreloadTask() as app.startup.MainPreloadTask).glSurfaceView }.getOrNull() }
+        StartTest.runUntil { surface() != null }
+        val view = surface()!!
+        StartTest.runGlThread(view, view.renderer, 480, 800)
+        fun sky() = runCatching { all(view.renderer.stage).filterIsInstance<ClassicSky>().firstOrNull() }.getOrNull()
+        StartTest.runUntil { main.win.isStarted() && sky() != null }
+        val sky = checkNotNull(sky())
+        val sun = sky.children.filterIsInstance<SunBox>().single()
+        val moon = sky.children.filterIsInstance<MoonBox>().single()
+        val moment = main.win.getWindowModel().session.moment
+        // The time bar's moment: the sun and the moon (shown, shown) follow it once the sky has validated.
+        fun shownAt(hour: Int, expected: Pair<Boolean, Boolean>): Pair<Boolean, Boolean>? {
+            var shown: Pair<Boolean, Boolean>? = null
+            main.win.glThreadController.post { moment.setLocalTime(moment.dayStart + hour * 3_600_000L) }
+            StartTest.runUntil {
+                main.win.glThreadController.post { if (moment.hour == hour) shown = sun.sunView.isVisible to moon.moonView.isVisible }
+                shown == expected
+            }
+            return shown
+        }
+        assertEquals(true to false, shownAt(12, true to false))
+        assertEquals(false to true, shownAt(0, false to true))
+        assertEquals(true to false, shownAt(12, true to false))
+    }
+
+    private fun all(dob: DisplayObject): List<DisplayObject> =
+        listOf(dob) + ((dob as? DisplayObjectContainer)?.children?.toList() ?: emptyList()).flatMap { all(it) }
+}
