@@ -94,7 +94,7 @@ open class ClassicSky(
     }
 
     override fun doDispose() {
-        skyContext.context.thunder.setEnabled(false)
+        if (!skyContext.context.isDisposed) skyContext.context.thunder.setEnabled(false)
         super.doDispose()
     }
 }

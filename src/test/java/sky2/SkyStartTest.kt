@@ -43,6 +43,7 @@ class SkyStartTest {
                 main.win.glThreadController.post { if (moment.hour == hour) shown = sun.sunView.isVisible to moon.moonView.isVisible }
                 shown == expected
             }
+            println(StringBuilder("The sky at $hour:00\n").also { StartTest.dumpStage(sky, 0, it) })
             return shown
         }
         assertEquals(true to false, shownAt(12, true to false))
