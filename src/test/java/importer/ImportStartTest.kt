@@ -59,20 +59,20 @@ class ImportStartTest {
             for (y in 300 until 600) for (x in 0 until 800) image.setRGB(x, y, 0xFF2E7D32.toInt())
             return File(dir, name).also { ImageIO.write(image, "png", it) }
         }
-    }
 
-    /** The picker answers with [file]: the job's landscape becomes the location's; its id. */
-    private fun import(main: MainActivity, fragment: MainFragment, file: File): String {
-        val before = fragment.landscapeLoader
-        fragment.openDocumentPicker()
-        val request = shadowOf(main).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        StartTest.runUntil { fragment.landscapeLoader.let { it != null && it !== before } }
-        val id = fragment.landscapeLoader!!.landscapeId
-        StartTest.runUntil { YoModel.landscapeManager.getSelectedLandscapeId() == id }
-        assertEquals(id, YoModel.landscapeManager.getSelectedLandscapeId())
-        return id
+        /** The picker answers with [file]: the job's landscape becomes the location's; its id. */
+        fun import(main: MainActivity, fragment: MainFragment, file: File): String {
+            val before = fragment.landscapeLoader
+            fragment.openDocumentPicker()
+            val request = shadowOf(main).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            StartTest.runUntil { fragment.landscapeLoader.let { it != null && it !== before } }
+            val id = fragment.landscapeLoader!!.landscapeId
+            StartTest.runUntil { YoModel.landscapeManager.getSelectedLandscapeId() == id }
+            assertEquals(id, YoModel.landscapeManager.getSelectedLandscapeId())
+            return id
+        }
     }
 
     @Test

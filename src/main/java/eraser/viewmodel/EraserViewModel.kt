@@ -133,7 +133,7 @@ class EraserViewModel : ViewModel() {
         val isArchive = when {
             // A file or content URI that is not a directory is treated as an archive and saved
             // whole by Platform instead of file by file.
-            sourceLandscapeId.startsWith("file://") -> !File(sourceLandscapeId).isDirectory
+            sourceLandscapeId.startsWith("file://") -> !File(sourceLandscapeId.removePrefix("file://")).isDirectory
             sourceLandscapeId.startsWith("content://") -> !UrlContent.isDirectory(sourceLandscapeId)
             else -> false
         }

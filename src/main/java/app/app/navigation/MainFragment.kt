@@ -338,7 +338,10 @@ class MainFragment : BaseAlarmFragment() {
      * SkyEraserActivity, is declared nowhere and the editor opens no page, so nothing opens and
      * [callback] is not called (README).
      */
+    /** The sky eraser on [landscapeId]; [callback] once it answers with an edit. */
     fun openSkyEditor(landscapeId: String, callback: () -> Unit) {
+        activityResultController.dispatcher.add(ChangeListener { result -> if (result.success) callback() })
+        activityResultController.startFromFragmentDefault(this, app.landscape2.LandscapeIntents.buildOpenIntent(requireContext(), Uri.parse(landscapeId), null))
     }
 
     fun openLandscapeBundle(args: Bundle?) {
