@@ -91,6 +91,8 @@ class LandscapeOrganizerFragment : Fragment() {
     private fun openActivity(request: MapRequest) {
         val intent = when {
             request.code == 3 -> PhotoPickIntents.pickImageIntent()
+            // the sky eraser ("Edit Landscape") on the landscape the request names
+            request.code == 7 -> app.landscape2.LandscapeIntents.buildOpenIntent(requireContext(), Uri.parse(checkNotNull(request.data.getString("landscapeId"))), null)
             request.url != null -> Intent(Intent.ACTION_VIEW, Uri.parse(request.url))
             else -> return
         }
@@ -108,6 +110,7 @@ class LandscapeOrganizerFragment : Fragment() {
         val result = ActivityResult(requestCode, if (resultCode == Activity.RESULT_OK) 10 else 11)
         result.applyIntent(data)
         viewModel.onActivityResult(result)
+        if (requestCode == 7 && resultCode == Activity.RESULT_OK && data != null) viewModel.handleEraserResult(requestCode, app.landscape2.LandscapeIntents.parseLandscapeResult(data))
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
