@@ -6,8 +6,8 @@
 //   "current", "forecast"  the weather of request=current|forecast ("forecast" holds intervals/interval),
 //   "alertReport"  the alerts sent with the current weather, "stations"  the station_list answer,
 //   "suggestion"  the search match's full name ("Lisbon, Portugal"; the location's name is matched too).
-// From the request it adds what the parsers need: the id asked, the update time, the provider asked and
-// the answer's max age (httpHeaders.maxAge); the forecast's days are served from today on (its times move
+// From the request it adds what the parsers need: the id asked, the update time, the provider asked,
+// the answer's max age (httpHeaders.maxAge) and the server's time (serverTime); the forecast's days are served from today on (its times move
 // by whole days). The comments server's requests ("comments.<root domain>") go to CommentsServer, which answers
 // them from the input's "comments" folder. Nothing else is served: a request the input can't answer gets 404.
 package weatherserver
@@ -88,7 +88,8 @@ class WeatherServer(input: File, port: Int = 0) {
         if (weather["updateTime"] == null) weather = JsonObject(weather + ("updateTime" to obj("value" to JsonPrimitive(Instant.now().toString()))))
         query["provider"]?.let { weather = JsonObject(weather + ("provider" to obj("id" to JsonPrimitive(it)))) }
         if (requestId == "forecast") weather = fromToday(weather)
-        val answer = mutableMapOf<String, JsonElement>("weather" to weather, "httpHeaders" to obj("maxAge" to JsonPrimitive("1800")))
+        val answer = mutableMapOf<String, JsonElement>("weather" to weather, "httpHeaders" to obj("maxAge" to JsonPrimitive("1800")),
+            "serverTime" to JsonPrimitive(Instant.now().toString()))
         if (requestId == "current") location["alertReport"]?.let { answer["alertReport"] = it }
         return JsonObject(answer)
     }

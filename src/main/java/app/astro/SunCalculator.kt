@@ -2,6 +2,7 @@ package app.astro
 
 import app.map.GeoPoint
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.acos
 import kotlin.math.asin
 import kotlin.math.atan2
@@ -66,10 +67,15 @@ class SunCalculator {
     /** [rightAscension] and [declination] in degrees. */
     class Equatorial(val rightAscension: Double, val declination: Double)
 
-    /** The sun's equatorial coordinates at the set time (geocentric: the same at every [point]). */
+    /**
+     * The sun's right ascension at the set time, and its declination as seen from [point]: the
+     * day's declination measured from the place's equator, i.e. the sun's height at the place's
+     * meridian (90 minus the latitude's distance from the declination), the vertical angle range
+     * that LandscapeEffects takes from it at local noon.
+     */
     fun getSunEquatorial(point: GeoPoint): Equatorial {
         val equatorial = sunEquatorial(days())
-        return Equatorial(equatorial[0] / RAD, equatorial[1] / RAD)
+        return Equatorial(equatorial[0] / RAD, 90 - abs(point.latitude - equatorial[1] / RAD))
     }
 
     fun getSunPosition(point: GeoPoint): SunPosition = horizontal(sunEquatorial(days()), days(), point)

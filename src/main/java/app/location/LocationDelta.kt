@@ -28,6 +28,12 @@ class LocationDelta {
     fun markSelectionChanged(value: Boolean) { isSelectionChanged = value }
     fun markRefreshed(value: Boolean) { isRefreshed = value }
 
+    /** The stored locations' infos were read again (a selector takes its location's info anew). */
+    fun infoChanged(): Boolean = isAllChanged
+
+    /** What a location id resolves to may have moved: the home, the geo location or a location changed, or all. */
+    fun locationChanged(): Boolean = isAllChanged || isHomeChanged || isGeoChanged || isLocationChanged
+
     fun hasChanges(): Boolean =
         isAllChanged || isHomeChanged || isGeoChanged || isLocationChanged || isRecentsChanged || isSelectionChanged || isRefreshed
 

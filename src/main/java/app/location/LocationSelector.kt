@@ -402,7 +402,7 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
             Clock.mainThread().assertThread()
             val delta = value.delta as LocationDelta
             // Ignores changes that touch neither info nor location.
-            if (this@LocationSelector.isDisposed || !delta.isAllChanged && !delta.isLocationChanged) {
+            if (this@LocationSelector.isDisposed || !delta.infoChanged() && !delta.locationChanged()) {
                 return
             }
             val resolvedId: String = checkNotNull(locationManager.resolveId(this@LocationSelector.locationId))
@@ -444,8 +444,8 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
                     this@LocationSelector.isRefreshing = homeLocationSelected
                     this@LocationSelector.lastLocationId = lastId
                     this@LocationSelector.isAuto = autoFavorite
-                    this@LocationSelector.getWeatherState().infoDirty = delta.isAllChanged
-                    this@LocationSelector.getWeatherState().locationDirty = delta.isLocationChanged
+                    this@LocationSelector.getWeatherState().infoDirty = delta.infoChanged()
+                    this@LocationSelector.getWeatherState().locationDirty = delta.locationChanged()
                     this@LocationSelector.dispatchUpdate()
                 }
             }

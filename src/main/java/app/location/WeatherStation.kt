@@ -55,8 +55,9 @@ class WeatherStation private constructor(threadController: ThreadController?) : 
         get() = shortId
 
     fun copy(): WeatherStation {
-        // The copy keeps this station's thread controller, so its setters assert the same thread.
-        val result = WeatherStation(this.threadController)
+        // The copy keeps this station's thread controller, so its setters assert the same thread; a
+        // sealed station is read from any thread, and its copy belongs to the copying thread.
+        val result = WeatherStation(if (isSealed) null else this.threadController)
         result.id = this.id
         result.name = this.name
         result.type = this.type

@@ -26,10 +26,11 @@ class SunCalculatorTest {
     @Test
     fun theSunsDeclinationMakesPolarDaysAndNights() {
         val calculator = SunCalculator()
+        // seen from London, the sun's declination (23.44 degrees at the solstices) puts it 90 - 51.5 +- 23.44 high at noon
         calculator.setTime(TimeUtils.makeTime(2020, 6, 21, 12, 0, 0))
-        assertEquals(23.44, calculator.getSunEquatorial(GeoPoint(0.0, 0.0)).declination, 0.1)
+        assertEquals(61.94, calculator.getSunEquatorial(GeoPoint(51.5, 0.0)).declination, 0.1)
         calculator.setTime(TimeUtils.makeTime(2020, 12, 21, 12, 0, 0))
-        assertEquals(-23.44, calculator.getSunEquatorial(GeoPoint(0.0, 0.0)).declination, 0.1)
+        assertEquals(15.06, calculator.getSunEquatorial(GeoPoint(51.5, 0.0)).declination, 0.1)
         // Tromso: midnight sun in June, polar night in December, a sunrise in March.
         val tromso = GeoPoint(69.65, 18.96)
         fun midnight(month: Int) = TimeUtils.localToGmt(TimeUtils.makeTime(2020, month, 21), 1f)

@@ -2,11 +2,17 @@ package app.server
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import app.task2.MomentSession
+import android.view.View
+import app.indicators.TemperatureIndicator
+import app.navigation.MainFragment
+import app.weather.ui.WeatherSprite
+import app.weather4.DayTile
 import java.io.File
+import kotlin.math.roundToInt
 import kotlinx.serialization.json.Json
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,17 +22,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import text.TextField
 import util.json.JsonUtils
 import weatherserver.WeatherServer
 import yo.activity.MainActivity
 import yo.activity.StartTest
+import yo.app.R
 import yo.core.options.AppPreferences
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.YoModel
 
 /**
- * The program's start against the local weather server (README "Starting the program"): the home location that
- * the server's IP detection names gets its current weather and forecast from the server's input
+ * The program's start against the local weather server (README "Starting the program"): the main screen's HUD shows
+ * the current weather and forecast of the home location that the server's IP detection names, from the server's input
  * (-Dweatherserver.input=<folder>, by default the sample of two locations).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,18 +74,33 @@ class ServersStartTest {
     }
 
     @Test
-    fun theHomeWeatherComesFromTheServer() {
-        val (homeId, home) = input.listFiles { f -> f.name.endsWith(".json") }!!
-            .map { it.name.removeSuffix(".json") to Json.parseToJsonElement(it.readText()) }.first { JsonUtils.getBoolean(it.second, "home", false) }
+    fun theMainScreenShowsTheHomeWeather() {
+        val home = input.listFiles { f -> f.name.endsWith(".json") }!!.map { Json.parseToJsonElement(it.readText()) }.first { JsonUtils.getBoolean(it, "home", false) }
+        val intervals = JsonUtils.getArray(home, "forecast/intervals/interval")!!
+        val forecast = intervals.map { JsonUtils.getFloat(it, "temperature/value") }
         prepare(server)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        StartTest.runUntil { YoModel.locationManager.getHomeId() == "gn:$homeId" }
-        // the home's weather, as a screen's moment session (the main screen's, the wallpaper's) loads it
-        val weather = MomentSession("servers").model.also { it.selectLocation("#home") {} }.forecastState
-        StartTest.runUntil { weather.current.weather.hasWeather && weather.forecast.hasIntervals() }
-        println("home weather, gn:$homeId:\n" + weather.current.weather)
-        assertEquals(JsonUtils.getFloat(home, "current/temperature/value"), weather.current.weather.temperature.value)
-        assertEquals(JsonUtils.getArray(home, "forecast/intervals/interval")!!.map { JsonUtils.getFloat(it, "temperature/value") },
-            weather.forecast.getIntervals().map { it.weather.temperature.value })
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = { activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment }
+        StartTest.runUntil { activity.findViewById<View>(R.id.main_content) != null }
+        val stage = StartTest.runGlThreadIn(activity) { main().win }.renderer.stage
+        // the HUD once the home's weather has come: the weather panel's temperature, a day tile for each day of the forecast
+        val panel = { StartTest.all(stage).filterIsInstance<TemperatureIndicator>().firstOrNull()?.let { StartTest.all(it) }?.filterIsInstance<TextField>()?.first()?.text }
+        val tiles = { StartTest.all(stage).filterIsInstance<DayTile>() }
+        val days = intervals.map { JsonUtils.getString(it, "start")!!.substring(0, 10) }.distinct().size
+        val current = JsonUtils.getFloat(home, "current/temperature/value").roundToInt()
+        val sky = { tile: DayTile -> StartTest.all(tile).filterIsInstance<WeatherSprite>().single() }
+        StartTest.runUntil { panel() == "$current°" && tiles().size == days && tiles().drop(1).all { sky(it).isVisible } }
+        val screen = StringBuilder()
+        StartTest.dumpStage(stage, 0, screen)
+        println(screen)
+        assertEquals("$current°", panel())
+        assertEquals(days, tiles().size)
+        // today's tile is the compact one; the later days show the forecast's temperature and sky
+        for (tile in tiles().drop(1)) {
+            val parts = StartTest.all(tile)
+            val temperature = parts.filterIsInstance<TextField>().first { it.name == "temperature" }.text!!.removeSuffix("°").toFloat()
+            assertTrue("$temperature", temperature in forecast.min()..forecast.max())
+            assertTrue(sky(tile).isVisible)
+        }
     }
 }

@@ -1,5 +1,6 @@
 package yo.activity
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
@@ -20,6 +21,8 @@ import javax.microedition.khronos.opengles.GL10
 import org.robolectric.util.ReflectionHelpers
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import app.task2.AppWindow
+import yo.lib.gl.AppGlSurface
 
 /** The program's start: the application and the main activity, as the launcher starts them; prints the screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,12 +77,29 @@ class StartTest {
             }.apply { isDaemon = true; name = "GLThread of the start" }.start()
         }
 
+        /** The GL thread ([runGlThread]) of the main or TV screen in [activity], once its preload has put the surface there, until [window] has it. */
+        @JvmStatic
+        fun runGlThreadIn(activity: Activity, width: Int = 480, height: Int = 800, window: () -> AppWindow): AppGlSurface {
+            val container = { activity.findViewById<ViewGroup?>(yo.app.R.id.main_content) }
+            val surface = { container()?.let { c -> (0 until c.childCount).map { c.getChildAt(it) }.filterIsInstance<AppGlSurface>().firstOrNull() } }
+            runUntil { surface() != null }
+            runGlThread(surface()!!, surface()!!.renderer, width, height)
+            runUntil { runCatching { window().glThreadController }.isSuccess }
+            return surface()!!
+        }
+
+        /** [dob] and all that it holds. */
+        @JvmStatic
+        fun all(dob: DisplayObject): List<DisplayObject> =
+            listOf(dob) + ((dob as? DisplayObjectContainer)?.children?.toList() ?: emptyList()).flatMap { all(it) }
+
         /** The stage's display tree: class, name, visible, text of text fields. */
         @JvmStatic
         fun dumpStage(dob: DisplayObject, depth: Int, out: StringBuilder) {
             out.append("  ".repeat(depth)).append(dob.javaClass.simpleName)
             dob.name?.let { out.append(" '").append(it).append('\'') }
             if (!dob.isVisible) out.append(" (hidden)")
+            if (dob is rs.lib.mp.pixi.TextureSprite && runCatching { dob.getTextureRegion() }.isFailure) out.append(" (no texture)")
             (dob as? text.TextField)?.text?.takeIf { it.isNotEmpty() }?.let { out.append(" \"").append(it).append('"') }
             out.append('\n')
             if (dob is DisplayObjectContainer) for (child in ArrayList(dob.children)) dumpStage(child, depth + 1, out)
@@ -93,10 +113,7 @@ class StartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         runUntil { activity.findViewById<View>(yo.app.R.id.main_content) != null }
         val main = activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as app.navigation.MainFragment
-        val surface = { runCatching { (main.win.getPreloadTask() as app.startup.MainPreloadTask).glSurfaceView }.getOrNull() }
-        runUntil { surface() != null }
-        val view = surface()!!
-        runGlThread(view, view.renderer, 480, 800)
+        val view = runGlThreadIn(activity) { main.win }
         // the preload's end: the window has started, the HUD is on the stage and the wait screen has gone
         fun onStage(): Set<Class<*>> = runCatching { all(view.renderer.stage).filter { it.isWorldVisible }.map<DisplayObject, Class<*>> { it.javaClass }.toSet() }.getOrDefault(emptySet())
         runUntil { main.win.isStarted() && app.timeline.TimeBar::class.java in onStage() && app.waitscreen.WaitScreen::class.java !in onStage() }
@@ -115,9 +132,6 @@ class StartTest {
         for (part in listOf<Class<*>>(header.LandscapeHeader::class.java, header.HeaderLocationButton::class.java, app.indicators.TemperatureIndicator::class.java,
             app.weather4.ForecastPanel::class.java, app.timeline.TimeBar::class.java)) assertTrue(part.simpleName, part in onStage())
     }
-
-    private fun all(dob: DisplayObject): List<DisplayObject> =
-        listOf(dob) + ((dob as? DisplayObjectContainer)?.children?.toList() ?: emptyList()).flatMap { all(it) }
 
     private fun dump(v: View, depth: Int, out: StringBuilder) {
         if (v.visibility != View.VISIBLE) return

@@ -14,7 +14,6 @@ import org.robolectric.annotation.Config
 import yo.activity.StartTest
 import yo.app.R
 import yo.host.YoWindowApplication
-import yo.wallpaper.TestGlThread
 import yo.tv.settings.TvSettingsActivity
 
 /** TV About, opened from the dock's settings orb, shows the app's version. */
@@ -26,7 +25,7 @@ class TvAboutStartTest {
         StartTest.prepare()
         val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
         val root = { activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvRootFragment? }
-        TestGlThread.startIn(activity) { root()!!.rootController }
+        StartTest.runGlThreadIn(activity, 960, 540) { root()!!.rootController }
         // the left key's handler opens the dock (the key reaches the screen once the landscape shows: issue 17)
         root()!!.showCurrentLocation()
         val dock = root()!!.childFragmentManager.findFragmentById(R.id.tv_navigation_dock)!!

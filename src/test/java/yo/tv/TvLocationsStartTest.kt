@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config
 import yo.activity.StartTest
 import yo.app.R
 import yo.host.YoWindowApplication
-import yo.wallpaper.TestGlThread
 import yo.lib.mp.model.YoModel
 
 /** TV locations: a location picked in the TV search, and then a row picked in the dock, becomes the current one. */
@@ -31,7 +30,7 @@ class TvLocationsStartTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
         val root = { activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvRootFragment? }
-        TestGlThread.startIn(activity) { root()!!.rootController }
+        StartTest.runGlThreadIn(activity, 960, 540) { root()!!.rootController }
         // rain notifications off: their sunrise (sun.SunTimes) can't run here, Robolectric never loads sun.* into its sandbox
         NotificationOptions.rainOptions.isEnabled = false
         // what the search's pick leaves: the location's info, loaded from the location server

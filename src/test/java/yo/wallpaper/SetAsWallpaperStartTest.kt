@@ -31,7 +31,7 @@ class SetAsWallpaperStartTest {
         shadowOf(home.packageManager).addResolveInfoForIntent(Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "LiveWallpaperChange" } })
         val fragment = { home.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment }
-        TestGlThread.startIn(home) { fragment().win }
+        StartTest.runGlThreadIn(home) { fragment().win }
         // the menu's "wallpaper" item (the menu opens over the landscape, which the start does not show yet)
         fragment().openLiveWallpaperSettings()
         val opened = shadowOf(home).nextStartedActivityForResult.intent

@@ -23,7 +23,7 @@ class WallpaperStartTest {
         engine.onSurfaceCreated(holder)
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800)
         engine.onVisibilityChanged(true)
-        TestGlThread.start(engine.glView, 480, 800)
+        StartTest.runGlThread(engine.glView, engine.glView.renderer, 480, 800)
         val renderer = engine.view.glRenderer
         // the host ready and the surface there, the preload shows the wait screen on the stage and loads on the GL thread
         val waitScreen = { runCatching { engine.view.waitScreenController }.getOrNull() }

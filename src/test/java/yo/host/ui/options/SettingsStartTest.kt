@@ -2,7 +2,6 @@ package yo.host.ui.options
 
 import android.app.Activity
 import android.content.Intent
-import android.opengl.GLSurfaceView
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -11,10 +10,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroupAdapter
 import app.navigation.MainFragment
-import app.startup.MainPreloadTask
-import java.lang.reflect.Proxy
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,7 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.app.R
@@ -51,33 +45,10 @@ class SettingsStartTest {
             StartTest.runUntil { main.findViewById<View>(R.id.main_content) != null }
             val fragment = main.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
             // the menu is drawn on the GL stage: the main window has its GL thread and has started
-            val surface = { runCatching { (fragment.win.getPreloadTask() as MainPreloadTask).glSurfaceView }.getOrNull() }
-            StartTest.runUntil { surface() != null }
-            runGlThread(surface()!!, surface()!!.renderer)
+            StartTest.runGlThreadIn(main) { fragment.win }
             StartTest.runUntil { fragment.win.isStarted() }
             fragment.openOptionsActivity()
             return main to start(main).get()
-        }
-
-        /**
-         * Robolectric has no EGL, so GLSurfaceView's render thread ends at once: a thread of the test does its work
-         * (the renderer's surface calls, then the view's queued events and a frame every 20 ms).
-         */
-        private fun runGlThread(view: GLSurfaceView, renderer: GLSurfaceView.Renderer) {
-            val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-            val glThread = ReflectionHelpers.getField<Any>(view, "mGLThread")
-            val lock = ReflectionHelpers.getStaticField<Any>(GLSurfaceView::class.java, "sGLThreadManager")
-            ReflectionHelpers.callInstanceMethod<Any>(glThread, "requestExitAndWait")
-            Thread {
-                renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-                renderer.onSurfaceChanged(gl, 480, 800)
-                while (true) {
-                    val queue = ReflectionHelpers.getField<ArrayList<Runnable>>(glThread, "mEventQueue")
-                    synchronized(lock) { ArrayList(queue).also { queue.clear() } }.forEach { it.run() }
-                    renderer.onDrawFrame(gl)
-                    Thread.sleep(20)
-                }
-            }.apply { isDaemon = true }.start()
         }
 
         /** The screen that [from] started last, made and shown as the system does. */
