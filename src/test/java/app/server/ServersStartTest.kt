@@ -2,7 +2,6 @@ package app.server
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.view.View
 import app.indicators.TemperatureIndicator
 import app.navigation.MainFragment
 import app.weather.ui.WeatherSprite
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import text.TextField
 import util.json.JsonUtils
 import weatherserver.WeatherServer
-import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.app.R
 import yo.core.options.AppPreferences
@@ -58,19 +55,27 @@ class ServersStartTest {
             return WeatherServer(input).also { it.start() }
         }
 
-        /** The start's preparation with the device's network, with internet, and the user's root domain (the servers' setting): [server]. */
+        /** The start's preparation, as a returning user (the location onboarding seen), with the device's network and the user's root domain: [server]. */
         @JvmStatic
         fun prepare(server: WeatherServer) {
             StartTest.prepare()
-            val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-            AppPreferences.setUserRootDomain("localhost:${server.port}")
+            connect(server)
+            AppPreferences.setLocationOnboardingSeen(true)
         }
 
         @JvmStatic @AfterClass
         fun stopServer() = server.stop()
+
+        /** The device's network, with internet (validated), and the user's root domain (the servers' setting): this machine. */
+        @JvmStatic
+        fun connect(server: WeatherServer = Companion.server) {
+            val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+            AppPreferences.setUserRootDomain("localhost:${server.port}")
+        }
     }
 
     @Test
@@ -78,10 +83,8 @@ class ServersStartTest {
         val home = input.listFiles { f -> f.name.endsWith(".json") }!!.map { Json.parseToJsonElement(it.readText()) }.first { JsonUtils.getBoolean(it, "home", false) }
         val intervals = JsonUtils.getArray(home, "forecast/intervals/interval")!!
         val forecast = intervals.map { JsonUtils.getFloat(it, "temperature/value") }
-        prepare(server)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = LocalServerStart.startTheMainScreen()
         val main = { activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment }
-        StartTest.runUntil { activity.findViewById<View>(R.id.main_content) != null }
         val stage = StartTest.runGlThreadIn(activity) { main().win }.renderer.stage
         // the HUD once the home's weather has come: the weather panel's temperature, a day tile for each day of the forecast
         val panel = { StartTest.all(stage).filterIsInstance<TemperatureIndicator>().firstOrNull()?.let { StartTest.all(it) }?.filterIsInstance<TextField>()?.first()?.text }
