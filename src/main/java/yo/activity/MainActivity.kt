@@ -206,9 +206,8 @@ class MainActivity : YoActivity(AppHost.readinessChecker, R.id.dock) {
         var needLocationOnboarding = !isRedButton
         if (needLocationOnboarding) {
             val lo = LocationOnboardingController(this)
-            // A new controller must not have started yet; isFinished is expected to be true before
-            // start.
-            Assert.isTrue(lo.isFinished(), "Already started")
+            // A new controller must not have started yet.
+            Assert.isTrue(!lo.isStarted(), "Already started")
             lo.finishedState.add(object : ChangeListener<Any?> {
                 override fun onEvent(value: Any?) {
                     onFinished(value as Boolean)

@@ -84,7 +84,8 @@ class TvFragment : Fragment() {
         }
     }
 
-    private val onPresentationCallback = SignalListener { startTvPresentation() }
+    // the preload's end is heard on the GL thread; the presentation touches the views
+    private val onPresentationCallback = SignalListener { ThreadManager.getMainThread().post { startTvPresentation() } }
 
     private val onBackCallback = SignalListener {
         ThreadManager.getMainThread().post {

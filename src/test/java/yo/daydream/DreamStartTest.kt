@@ -12,7 +12,11 @@ import android.service.dreams.IDreamService
 import android.view.ViewGroup
 import java.lang.reflect.Proxy
 import java.time.Duration
-import org.junit.Assert.assertTrue
+import app.landscape4.LandscapeView2
+import org.junit.Assert.assertEquals
+import yo.activity.StartTest
+import yo.lib.gl.AppGlSurface
+import yo.lib.mp.model.YoModel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,7 +58,12 @@ class DreamStartTest {
             Thread.sleep(20)
             content = service.window?.findViewById(R.id.main_content)
         }
-        // the daydream's layout holds the landscape's GL surface
-        assertTrue(content!!.getChildAt(0) is android.opengl.GLSurfaceView)
+        // the daydream's layout holds the landscape's GL surface, whose stage shows the home's landscape
+        val surface = content!!.getChildAt(0) as AppGlSurface
+        StartTest.runGlThread(surface, surface.renderer, 960, 540)
+        val landscape = { runCatching { StartTest.all(surface.renderer.stage) }.getOrDefault(emptyList()).filterIsInstance<LandscapeView2>().firstOrNull { it.isWorldVisible } }
+        StartTest.runUntil { landscape() != null }
+        println(StringBuilder().also { StartTest.dumpStage(surface.renderer.stage, 0, it) })
+        assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"), landscape()!!.requireInfo().id)
     }
 }

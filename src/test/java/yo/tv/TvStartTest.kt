@@ -1,5 +1,7 @@
 package yo.tv
 
+import app.landscape4.LandscapeView2
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -8,8 +10,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import yo.activity.StartTest
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
 
-/** TV mode: the leanback launcher's activity starts the TV screen once the host is ready. */
+/** TV mode: the leanback launcher's activity starts the TV screen once the host is ready, with the home's landscape. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "television")
 class TvStartTest {
@@ -21,5 +24,11 @@ class TvStartTest {
         StartTest.runUntil { fragment()?.view != null }
         assertTrue(fragment() is TvRootFragment)
         assertTrue(fragment()!!.requireView().isShown)
+        // the TV screen's GL stage: the home's landscape
+        val stage = StartTest.runGlThreadIn(activity, 960, 540) { (fragment() as TvRootFragment).rootController }.renderer.stage
+        val landscape = { StartTest.all(stage).filterIsInstance<LandscapeView2>().firstOrNull { it.isWorldVisible } }
+        StartTest.runUntil { landscape() != null }
+        println(StringBuilder().also { StartTest.dumpStage(stage, 0, it) })
+        assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"), landscape()!!.requireInfo().id)
     }
 }
