@@ -18,6 +18,8 @@ class NativeLandscapeDescription(private val text: String) {
         manifest.seal()
         val info = LandscapeInfo(id)
         info.setManifest(manifest)
+        // its art ships in the app's assets, in the folder of its short id (LandscapeView2.getAssetsUrl)
+        info.localPath = "landscape/" + NativeLandscapeIds.findShortId(id)
         return info
     }
 
