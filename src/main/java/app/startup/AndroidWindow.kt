@@ -77,8 +77,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
     // Weather refresh on user entrance is skipped until this time; -1 when not set
     private var weatherDeadlineMs: Long = -1
     val hostLoadedEvent = EventDispatcher2()
-    /** Fired when the window is set up after its preload (onAfterPreload); nothing listens to it. */
-    val initializedEvent = EventDispatcher2()
+    /** Fired when the window is set up after its preload (onAfterPreload, GL thread): the event the dream and TV read as locationEvent. */
+    val initializedEvent get() = locationEvent
     private var hostLoaded = false
     private val stateEvent = EventDispatcher2()
 

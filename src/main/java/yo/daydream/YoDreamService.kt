@@ -105,7 +105,7 @@ class YoDreamService : DreamService() {
         val container = findViewById<RelativeLayout>(viewId)
         win.container = container
         win.pauseEvent.add(releaseCallback)
-        win.preloadDoneEvent.add(scheduleCallback)
+        win.locationEvent.add(scheduleCallback)
         win.readyEvent.add(finishCallback)
         win.onCreateView()
         checkNotNull(win.getPreloadTask()).start()
@@ -185,7 +185,7 @@ class YoDreamService : DreamService() {
         }
         if (this::win.isInitialized) {
             win.pauseEvent.remove(releaseCallback)
-            win.preloadDoneEvent.remove(scheduleCallback)
+            win.locationEvent.remove(scheduleCallback)
             win.readyEvent.remove(finishCallback)
             win.onDestroy()
         }

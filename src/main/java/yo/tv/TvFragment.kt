@@ -84,7 +84,7 @@ class TvFragment : Fragment() {
         }
     }
 
-    private val onPresentationCallback = SignalListener { startTvPresentation() }
+    private val onPresentationCallback = SignalListener { ThreadManager.getMainThread().post { startTvPresentation() } }
 
     private val onBackCallback = SignalListener {
         ThreadManager.getMainThread().post {
@@ -345,7 +345,7 @@ class TvFragment : Fragment() {
         if (win.isPreloaded()) {
             runnable.run()
         } else {
-            win.preloadDoneEvent.addOnce { runnable.run() }
+            win.locationEvent.addOnce { runnable.run() }
         }
     }
 
@@ -531,7 +531,7 @@ class TvFragment : Fragment() {
             win.loadingState = 3
             win.pauseEvent.addListener(onReadyCallback)
             win.hostLoadedEvent.addListener(onSetupCallback)
-            win.preloadDoneEvent.addListener(onPresentationCallback)
+            win.locationEvent.addListener(onPresentationCallback)
             win.onCreateView()
             val preloadTask = checkNotNull(win.getPreloadTask())
             preloadTask.start()
@@ -571,7 +571,7 @@ class TvFragment : Fragment() {
         }
         win.pauseEvent.removeListener(onReadyCallback)
         win.hostLoadedEvent.removeListener(onSetupCallback)
-        win.preloadDoneEvent.removeListener(onPresentationCallback)
+        win.locationEvent.removeListener(onPresentationCallback)
         // GL-side listeners and the window itself are released only while the surface is ready and
         // the view is attached.
         if (win.isSurfaceReady() && win.isViewAttached()) {

@@ -4,6 +4,7 @@ import android.app.WallpaperColors
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.event.AndroidSoundManager
+import app.scene.registry.SceneRegistrar
 import app.sound.SoundManager
 import app.task2.MomentSession
 import app.thunder.LandscapeContext
@@ -29,7 +30,8 @@ class Wallpaper : WallpaperService() {
         val surfaceView get() = glView
         val glModel = MomentSession("wallpaper")
         val soundManager: SoundManager = AndroidSoundManager(this@Wallpaper, "sounds")
-        val landscapeContext = LandscapeContext(glView.renderer, glModel.session, soundManager)
+        /** The landscapes' context, the native landscapes registered in it (as in the main window's and the preview's). */
+        val landscapeContext = LandscapeContext(glView.renderer, glModel.session, soundManager).also { SceneRegistrar.registerScenes(it) }
         val view = WallpaperViewController2(this, glView.renderer)
         val viewController get() = view
         val controller = WallpaperController(this)

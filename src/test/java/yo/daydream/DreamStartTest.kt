@@ -9,6 +9,7 @@ import android.service.dreams.DreamActivity
 import android.service.dreams.DreamService
 import android.service.dreams.IDreamManager
 import android.service.dreams.IDreamService
+import android.view.MotionEvent
 import android.view.ViewGroup
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import yo.activity.StartTest
 import yo.app.R
 import yo.host.YoWindowApplication
 
@@ -28,7 +30,7 @@ import yo.host.YoWindowApplication
 @org.robolectric.annotation.Config(application = YoWindowApplication::class)
 class DreamStartTest {
     @Test
-    fun theDreamShowsTheLandscapeSurface() {
+    fun theDreamShowsTheLandscapeAndATouchEndsIt() {
         val app = RuntimeEnvironment.getApplication()
         // as in StartTest: the emulator path (no Firebase project here) and the libraries' start-up providers
         org.robolectric.shadows.ShadowBuild.setFingerprint("generic/robolectric")
@@ -46,7 +48,7 @@ class DreamStartTest {
         val started = object : IRemoteCallback.Stub() { override fun sendResult(data: Bundle?) {} }
         IDreamService.Stub.asInterface(service.onBind(intent)).attach(Binder(), false, false, started)
         shadowOf(Looper.getMainLooper()).idle()
-        Robolectric.buildActivity(DreamActivity::class.java, activityIntent!!).setup()
+        val dream = Robolectric.buildActivity(DreamActivity::class.java, activityIntent!!).setup().get()
         val deadline = System.currentTimeMillis() + 30_000
         var content: ViewGroup? = null
         while ((content?.childCount ?: 0) == 0 && System.currentTimeMillis() < deadline) {
@@ -55,6 +57,11 @@ class DreamStartTest {
             content = service.window?.findViewById(R.id.main_content)
         }
         // the daydream's layout holds the landscape's GL surface
-        assertTrue(content!!.getChildAt(0) is android.opengl.GLSurfaceView)
+        val surface = content!!.getChildAt(0) as yo.lib.gl.AppGlSurface
+        // once its preload has ended, a touch on the landscape ends the dream
+        StartTest.runGlThread(surface, surface.renderer, 480, 800)
+        StartTest.runUntil { ReflectionHelpers.getField<daydream.DreamWindow>(service, "win").isStarted() }
+        StartTest.runUntil { surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)); dream.isFinishing }
+        assertTrue(dream.isFinishing)
     }
 }

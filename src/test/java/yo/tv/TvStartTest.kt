@@ -21,5 +21,10 @@ class TvStartTest {
         StartTest.runUntil { fragment()?.view != null }
         assertTrue(fragment() is TvRootFragment)
         assertTrue(fragment()!!.requireView().isShown)
+        // the preload's end (on the GL thread) starts the TV presentation on the main thread: it adds the dock
+        yo.wallpaper.TestGlThread.startIn(activity) { (fragment() as TvRootFragment).rootController }
+        val dock = { fragment()!!.childFragmentManager.findFragmentById(yo.app.R.id.tv_navigation_dock) }
+        StartTest.runUntil { dock()?.view != null }
+        assertTrue(dock() is NavigationFragment)
     }
 }
