@@ -9,12 +9,13 @@ import android.service.dreams.DreamActivity
 import android.service.dreams.DreamService
 import android.service.dreams.IDreamManager
 import android.service.dreams.IDreamService
+import android.view.MotionEvent
 import android.view.ViewGroup
 import java.lang.reflect.Proxy
 import java.time.Duration
 import app.landscape4.LandscapeView2
 import org.junit.Assert.assertEquals
-import yo.activity.StartTest
+import org.junit.Assert.assertTrue
 import yo.lib.gl.AppGlSurface
 import yo.lib.mp.model.YoModel
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import yo.activity.StartTest
 import yo.app.R
 import yo.host.YoWindowApplication
 
@@ -32,7 +34,7 @@ import yo.host.YoWindowApplication
 @org.robolectric.annotation.Config(application = YoWindowApplication::class)
 class DreamStartTest {
     @Test
-    fun theDreamShowsTheLandscapeSurface() {
+    fun theDreamShowsTheLandscapeAndATouchEndsIt() {
         val app = RuntimeEnvironment.getApplication()
         // as in StartTest: the emulator path (no Firebase project here) and the libraries' start-up providers
         org.robolectric.shadows.ShadowBuild.setFingerprint("generic/robolectric")
@@ -50,7 +52,7 @@ class DreamStartTest {
         val started = object : IRemoteCallback.Stub() { override fun sendResult(data: Bundle?) {} }
         IDreamService.Stub.asInterface(service.onBind(intent)).attach(Binder(), false, false, started)
         shadowOf(Looper.getMainLooper()).idle()
-        Robolectric.buildActivity(DreamActivity::class.java, activityIntent!!).setup()
+        val dream = Robolectric.buildActivity(DreamActivity::class.java, activityIntent!!).setup().get()
         val deadline = System.currentTimeMillis() + 30_000
         var content: ViewGroup? = null
         while ((content?.childCount ?: 0) == 0 && System.currentTimeMillis() < deadline) {
@@ -65,5 +67,9 @@ class DreamStartTest {
         StartTest.runUntil { landscape() != null }
         println(StringBuilder().also { StartTest.dumpStage(surface.renderer.stage, 0, it) })
         assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"), landscape()!!.requireInfo().id)
+        // once its preload has ended, a touch on the landscape ends the dream
+        StartTest.runUntil { ReflectionHelpers.getField<daydream.DreamWindow>(service, "win").isStarted() }
+        StartTest.runUntil { surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)); dream.isFinishing }
+        assertTrue(dream.isFinishing)
     }
 }

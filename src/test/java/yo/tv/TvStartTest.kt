@@ -30,5 +30,9 @@ class TvStartTest {
         StartTest.runUntil { landscape() != null }
         println(StringBuilder().also { StartTest.dumpStage(stage, 0, it) })
         assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"), landscape()!!.requireInfo().id)
+        // the preload's end (on the GL thread) starts the TV presentation on the main thread: it adds the dock
+        val dock = { fragment()!!.childFragmentManager.findFragmentById(yo.app.R.id.tv_navigation_dock) }
+        StartTest.runUntil { dock()?.view != null }
+        assertTrue(dock() is NavigationFragment)
     }
 }
