@@ -5,6 +5,13 @@ package americana
 import landscape.Landscape
 
 class AmericanaLandscape : Landscape() {
+    private val houses = AmericanaHouses()
+    private val center = AmericanaCenter()
+
+    fun getHouses(): AmericanaHouses = houses
+
+    fun getCenter(): AmericanaCenter = center
+
     override fun doInit() {
     }
 }

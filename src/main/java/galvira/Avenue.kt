@@ -24,6 +24,13 @@ class Avenue(
         setXRange(startX, endX)
     }
 
+    /** The avenue's spots (a town's crossing points); nothing shown walks men to them, so kept only. */
+    private var locations: List<StreetLocation> = emptyList()
+
+    fun setLocations(value: List<StreetLocation>) {
+        locations = value
+    }
+
     override val position: Float
         get() = (startX + endX) / 2
 

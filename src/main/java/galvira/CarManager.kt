@@ -19,6 +19,11 @@ import app.street.actor.CarActor as TrafficActor
  */
 class CarManager(private val welriVex: WelriVex) {
     lateinit var factory: ActorFactory
+
+    @JvmName("assignFactory")
+    fun setFactory(value: ActorFactory) {
+        factory = value
+    }
     private val cars: ArrayList<TrafficActor> = ArrayList()
 
     private val spawner: SpawnScheduler = SpawnScheduler(welriVex.context.renderer.frameTimer)

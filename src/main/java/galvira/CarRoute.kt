@@ -20,4 +20,7 @@ class CarRoute(@JvmField var direction: Int, z1: Float, z2: Float = z1) {
     var offsetZ = 0f
     @JvmField
     val actors = ArrayList<DisplayObject>()
+
+    /** The doors on the route where its cars may stop; what a stop does is shown nowhere (cars.CarScript), so kept only. */
+    var gates: List<SpawnBehavior>? = null
 }

@@ -13,6 +13,11 @@ import rs.lib.mp.gl.actor.Actor2dScript as ActorScript
 
 class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
     lateinit var vectorPoints: Array<ScrollPoint>
+
+    @JvmName("assignVectorPoints")
+    fun setVectorPoints(value: Array<ScrollPoint>) {
+        vectorPoints = value
+    }
     private var ghostCount = 0
     private var ghost: Ghost? = null
     private lateinit var pointsTaken:Array<Ghost?>

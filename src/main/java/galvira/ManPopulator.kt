@@ -276,6 +276,12 @@ public open class ManPopulator(welriVex: WelriVex) {
 		effect?.dispose();
 		effect = null;
 	}
+	fun findStreetLocation(man: Man, start: StreetLocation): StreetLocation = randomiseRouteFinish(man, start)
+
+	fun findRoute(start: StreetLocation, finish: StreetLocation): ArrayList<StreetLocation> = routeBetween(start, finish)
+
+	fun createMan(kind: Int): Man = createManOfType(kind)
+
 	fun createManOfType(k: Int): Man {
 		val man = manFactory.create(k)
 		man.setup()

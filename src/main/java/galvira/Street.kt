@@ -17,6 +17,10 @@ open class Street(startX: Float, endX: Float, z1: Float, z2: Float = z1) : Stree
 
     fun centerZ(): Float = (minZ + maxZ) / 2
 
+    /** The street's depth scale, as a street life takes it (streetScale): its far depth, as the station's. */
+    val scale: Float
+        get() = maxZ
+
     fun randomX(): Float = minX + (maxX - minX) * RandomSource.nextFloat()
 
     fun randomZ(): Float = minZ + (maxZ - minZ) * RandomSource.nextFloat()

@@ -19,6 +19,10 @@ open class StreetLocation {
     @JvmField
     var road: StreetBase? = null
 
+    var street: StreetBase?
+        get() = road
+        set(value) { road = value }
+
     /**
      * reference to the route
      */
@@ -54,6 +58,10 @@ open class StreetLocation {
     var direction = 0
 
     var enabled =  false
+
+    var isEnabled: Boolean
+        @JvmName("isEnabledValue") get() = enabled
+        @JvmName("assignEnabled") set(value) { enabled = value }
 
     /**
      * On a street: the street's start or end x for anchors 1 and 2, else positionX.

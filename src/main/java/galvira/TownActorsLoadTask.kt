@@ -22,6 +22,9 @@ class TownActorsLoadTask(private val context: LandscapeContext, private val acto
     val spriteTree:SpriteTree
         get() = this.spriteTreeLoadTask.spriteTree ?: throw IllegalStateException("Required value was null.")
 
+    @JvmName("spriteTreeValue")
+    fun getSpriteTree(): SpriteTree = spriteTree
+
     override fun doFinish(event: TaskResult) {
         super.doFinish(event)
         // On failure the children may hold no result, so the sprite tree is not wired into the

@@ -19,6 +19,9 @@ import man.script.Man
 import rs.core.MpLogger
 import rs.core.severe
 import rs.core.event.ChangeListener
+import rs.core.task.Task2
+import app.landscape4.LandscapeView2
+import rs.lib.mp.pixi.Stage
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.ActorUtils
 import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
@@ -53,6 +56,73 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
     lateinit var carStreetIndices: MutableList<Int>
     lateinit var actorsSpriteTree: SpriteTree
     lateinit var menController: ManPopulator
+    val manPopulator: ManPopulator get() = menController
+
+    // The street life's members under the names a town street uses them by.
+    /** The street life's size, as a town street sets it; nothing shown reads it, so kept only. */
+    private var size = Float.NaN
+
+    fun setSize(value: Float) {
+        size = value
+    }
+
+    /** The street life's scale: view units per landscape unit. */
+    val scale: Float
+        get() = getScaleFactor()
+
+    val stage: Stage
+        get() = requireStage()
+
+    /** Set once the street life's load has ended and it has started. */
+    val loaded: Boolean
+        get() = started
+
+    var resources: ArmatureCache?
+        get() = armatureCache
+        set(value) { armatureCache = value }
+
+    @JvmName("roadList")
+    fun getRoads(): List<StreetBase> = roads
+
+    @JvmName("assignActorsSpriteTree")
+    fun setActorsSpriteTree(value: SpriteTree) {
+        actorsSpriteTree = value
+    }
+
+    @JvmName("actorsSpriteTreeValue")
+    fun getActorsSpriteTree(): SpriteTree = actorsSpriteTree
+
+    fun addController(controller: CafeController) {
+        cafeController = controller
+    }
+
+    /** The spawners a town street's debug keys stop: the parking, the landmark (ghosts) and the men spawner. */
+    fun getPrimarySpawner(): ParkingController? = parkingController
+
+    fun getSecondarySpawner(): GhostsController? = landmarkController
+
+    fun getRequiredSpawner(): ManSpawner? = lightController
+
+    /** The street life's own load (its actors), as the preload task. */
+    protected open fun createLoadTask(): Task2? = null
+
+    override fun createPreloadTask(): Task2? = createLoadTask()
+
+    /** Runs once the load has ended, as the street life starts. */
+    protected open fun onLoaded() {
+    }
+
+    override fun onStartShallow() {
+        onLoaded()
+    }
+
+    /** Runs as the street life is disposed, before its own clean-up. */
+    protected open fun onCleanup() {
+    }
+
+    /** Sets the controllers' defaults once they are made (a street's parking chances). */
+    protected open fun applyDefaultState() {
+    }
 
     /** The street's men have started ([menController] is made once the street has its armatures). */
     fun hasMen(): Boolean = ::menController.isInitialized
@@ -210,6 +280,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
     }
 
     override fun onDispose() {
+        onCleanup()
         myLocationsById.clear()
         spawnLocations.clear()
         for (piece in disposables) {
@@ -500,6 +571,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
             landmarkController?.start()
         }
 
+        applyDefaultState()
         cafeController?.updateVases()
         requireStage().onMotion.add(::onStageMotion)
     }

@@ -1,10 +1,27 @@
 // Stand-in for the "com.yowindow.oriental" landscape, whose content is not in the project:
 // a bare landscape that draws nothing of its own, so that SceneRegistrar's scene list can be built.
+// Its wind (getWind) blows from its context's weather, as the village's.
 package oriental
 
+import app.wind.model.DynamicWindModel
 import landscape.Landscape
 
 class OrientalLandscape : Landscape() {
+    private val wind = DynamicWindModel()
+
+    fun getWind(): DynamicWindModel = wind
+
     override fun doInit() {
+        wind.setLandscapeContext(context)
+        wind.isAnimating = isPlay
+    }
+
+    override fun doPlayChange(isPlay: Boolean) {
+        wind.isAnimating = isPlay
+    }
+
+    override fun doDispose() {
+        wind.dispose()
+        super.doDispose()
     }
 }

@@ -25,6 +25,10 @@ class Scheduler(private val thread: ThreadController = Clock.threadController())
         actor.run(true)
     }
 
+    fun schedule(actor: Actor) = add(actor)
+
+    fun cancel(actor: Actor) = remove(actor)
+
     /** Cancels every pending actor. */
     fun dispose() {
         for (actor in pending.keys.toList()) remove(actor)

@@ -161,6 +161,8 @@ class ChimneySmoke(depth: Float, name: String? = "smoke") : BaseScreen(name) {
             smoke.setSmokePosition(x, y)
             parent.addChild(smoke)
         }
+
+        fun attach(parent: BaseScreen, x: Float, y: Float, pseudoZ: Float) = spawn(parent, x, y, pseudoZ)
     }
 
     fun setSmokePosition(x: Float, y: Float) {

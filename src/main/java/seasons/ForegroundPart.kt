@@ -8,6 +8,20 @@ import app.landscape4.BaseScreen
  * beyond [BaseScreen]: it keeps the settings it is given and shows or hides its display object.
  */
 class ForegroundPart(name: String) : BaseScreen(name) {
+    /** A foreground part [distanceMeters] away, drawn [scale] times; the scale is kept only. */
+    constructor(name: String, scale: Float, distanceMeters: Float) : this(name) {
+        this.scale = scale
+        setDistance(distanceMeters)
+    }
+
+    private var scale = 1f
+
+    /** Whether it stands before the landscape's other parts; kept only. */
+    var foreground = false
+
+    /** The part's place in depth: its distance. */
+    fun setY(value: Float) = setDistance(value)
+
     var texturePath: String? = null
     private var alpha = 1f
     private var speed = 0f

@@ -10,6 +10,13 @@ import util.MoreMath
 class ShadowSprite(name: String?, depth: Float) : BaseScreen(name) {
     private val tint = HslColor()
 
+    /** The shadow's base line (view y, scaled), as a garden sets it; kept only, as the garden's fences'. */
+    private var baseY = Float.NaN
+
+    fun setBaseY(value: Float) {
+        baseY = value
+    }
+
     init {
         pseudoZ = depth
     }

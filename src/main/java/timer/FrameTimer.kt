@@ -16,6 +16,12 @@ class FrameTimer {
 
     val onTick = EventDispatcher<Long>()
 
+    val tickEvents: EventDispatcher<Long>
+        get() = onTick
+
+    /** How fast the frame's time runs against the clock's; nothing shown speeds it, so 1. */
+    var timeScale = 1f
+
     fun update(dt: Long) {
         delta = dt
         onTick.dispatch(dt)

@@ -3,8 +3,13 @@
 package town
 
 import landscape.Landscape
+import scene.firstline.FirstLineScene
 
 class TownLandscape : Landscape() {
+    private val buildings = TownBuildings(FirstLineScene())
+
+    fun getBuildings(): TownBuildings = buildings
+
     override fun doInit() {
     }
 }

@@ -10,6 +10,11 @@ import app.thunder.LandscapeContext
 
 class ChimesController(soundManager: SoundManager, context: LandscapeContext) {
     var volume = 1f
+
+    @JvmName("assignVolume")
+    fun setVolume(value: Float) {
+        volume = value
+    }
     val clock = context.renderer.frameTimer
     private var enabled = false
     private val ticker = context.moment

@@ -30,14 +30,14 @@ class LandscapeSoundController(private val landscapeContext: LandscapeContext, w
             // A full or reset change always re-reads the wind and refreshes, with no equality
             // check.
             if (delta.all || delta.reset) {
-                windSpeed = landscapeContext.model.weather.getCurrent().wind.speed
+                windSpeed = landscapeContext.windSpeed().toDouble()
                 updateSounds()
                 return
             }
             if (delta.weatherDelta?.all == true) {
                 // The speed is rounded through Float before comparing, so changes smaller than
                 // float precision are ignored.
-                val speed = landscapeContext.model.weather.getCurrent().wind.speed.toFloat()
+                val speed = landscapeContext.windSpeed()
                 if (windSpeed == speed.toDouble()) return
                 windSpeed = speed.toDouble()
                 updateSounds()

@@ -28,6 +28,10 @@ public class HslColor {
         return lightness;
     }
 
+    public float lightness() {
+        return lightness;
+    }
+
     public void setLightness(float lightness) {
         this.lightness = lightness;
     }

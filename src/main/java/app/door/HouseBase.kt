@@ -1,26 +1,47 @@
 package app.door
 
 import app.color.ColorVectors
-import app.thunder.LandscapeContext
+import app.landscape4.BaseScreen
+import app.thunder.ContextDelta
 import app.window.DisplayContainer
 import app.window.RoomPart
+import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
- * A house of a landscape, found under [path] in the landscape's clips, [scale] meters away. It
- * holds its rooms and, in them, its windows and doors: buildScene makes them each time the
- * house's clip is attached, and they go when it is detached. The landscape's context lights the
- * rooms by night and gives the day and night colours.
+ * A house of a landscape: a landscape part whose clip is [path] in its parent's container, [scale]
+ * meters away. It holds its rooms and, in them, its windows and doors: the subclass makes them in
+ * [buildScene] (or [buildHouse], [populateScene]) when the part is initialised, through [builder];
+ * they are attached while the house's clip is, lit by the landscape's dark and the people's hours,
+ * and coloured with the landscape's day and night colours.
  */
-abstract class HouseBase(val path: String, scale: Float) {
+abstract class HouseBase(path: String, scale: Float) : BaseScreen(path) {
 
-    val id: String
-        get() = path
+    val id: String = path
 
     /** The house's distance, which the air's colour covers. */
     val offset = scale
 
-    lateinit var context: LandscapeContext
+    /** Landscape units to the screen units of the house's clip (its enter points, smoke). */
+    val scaleFactor: Float
+        @JvmName("houseScaleFactor") get() = getScaleFactor()
+
+    val pixelsPerMeter: Float
+        get() = scaleFactor
+
+    val metersWorldToScreen: Float
+        get() = scaleFactor
+
+    val builder = HouseBuilder(this)
+
+    /** The house as the rooms' builder sees it. */
+    val houseView: HouseBase
+        get() = this
+
+    val house: HouseBase
+        get() = this
+
+    fun asHouse(): HouseBase = this
 
     val rooms = ArrayList<DisplayContainer>()
 
@@ -39,34 +60,69 @@ abstract class HouseBase(val path: String, scale: Float) {
     var isAttached = false
         private set
 
-    private var content: DisplayObjectContainer? = null
+    private val model = Model()
 
-    fun getContent(): DisplayObjectContainer = checkNotNull(content) { "house $path is not attached" }
+    /** The part the house's scene hangs under (its garden area); kept only. */
+    private var sceneRoot: BaseScreen? = null
+
+    init {
+        setDistance(scale)
+        setPseudoZ(scale)
+    }
+
+    fun setSceneRoot(root: BaseScreen) {
+        sceneRoot = root
+    }
+
+    /** The house's door: where walkers go in and out. */
+    fun model(): HouseDoor = doors.first()
+
+    fun getModel(): Model = model
+
+    /** The house's clip. */
+    fun getContent(): DisplayObjectContainer = getContainer()
 
     /** The clips that glow in the lit windows, named as their windows. */
-    fun getLightsContainer(): DisplayObjectContainer? = content?.getChildByNameOrNull("lights") as DisplayObjectContainer?
+    fun getLightsContainer(): DisplayObjectContainer? = getContent().getChildByNameOrNull("lights") as DisplayObjectContainer?
 
     internal fun addRoom(room: DisplayContainer) {
         rooms.add(room)
     }
 
-    protected abstract fun buildScene()
+    fun addPart(part: BaseScreen) = addChild(part)
 
-    fun attach(content: DisplayObjectContainer) {
-        this.content = content
-        buildScene()
-        isAttached = true
-        parts.forEach { it.onAttach() }
+    override fun buildScene() {
+        buildHouse()
+        populateScene()
     }
 
-    fun detach() {
-        parts.forEach {
-            it.onDetach()
-            it.onDispose()
-        }
-        rooms.clear()
+    protected open fun buildHouse() {
+    }
+
+    protected open fun populateScene() {
+    }
+
+    override fun onAttach() {
+        isAttached = true
+        parts.forEach { it.onAttach() }
+        update()
+    }
+
+    override fun onDetached() {
+        parts.forEach { it.onDetach() }
         isAttached = false
-        content = null
+    }
+
+    override fun onDispose() {
+        parts.forEach { it.onDispose() }
+    }
+
+    override fun onDelta(delta: ContextDelta) {
+        if (delta.all || delta.light || delta.visibility || delta.seasonChanged || delta.timeUpdate) update()
+    }
+
+    override fun onActiveChanged(b: Boolean) {
+        setPlaying(b)
     }
 
     fun setPlaying(play: Boolean) {
@@ -84,8 +140,28 @@ abstract class HouseBase(val path: String, scale: Float) {
         applyColorTransforms(colorTransform, null, true)
         val moment = context.moment
         val hour = (moment.getLocalTime() - moment.getDayStart()) / HOUR_MS
-        rooms.forEach { it.updateLights(context.light.isDark, hour) }
+        val dark = context.light.isDark
+        rooms.forEach { it.updateLights(dark, hour) }
         parts.forEach { it.colorsChanged() }
+        model.state.setNight(dark)
+    }
+
+    /** What the house's lighting follows: its state, night while the landscape is dark. */
+    class Model {
+        val state = State()
+    }
+
+    class State {
+        val changed = EventDispatcher<Any?>()
+
+        var isNight = false
+            private set
+
+        internal fun setNight(value: Boolean) {
+            if (isNight == value) return
+            isNight = value
+            changed.dispatch(this)
+        }
     }
 
     companion object {

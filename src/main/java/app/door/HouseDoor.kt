@@ -48,6 +48,12 @@ class HouseDoor(room: DisplayContainer, val name: String = "door") : RoomPart(ro
     fun admit(man: Man) {
     }
 
+    /** Puts [man], who comes out of the house, on the door's enter point, at its depth. */
+    fun placeMan(man: Man) {
+        man.worldX = enterScreenPoint.components[0]
+        man.worldZ = house.landscapeView.getTransition().computeDepth(enterScreenPoint.components[1])
+    }
+
     override fun onAttach() {
         clip = house.getContent().getChildByNameOrNull(name) as DisplayObjectContainer?
         room.lights.onChange.add(lightsListener)
@@ -72,21 +78,33 @@ class HouseDoor(room: DisplayContainer, val name: String = "door") : RoomPart(ro
 
     /** The timing of the door's frames: how long a frame shows, and how the frames repeat. */
     class DoorAnimation {
-        private var duration = Float.NaN
+        var duration = Float.NaN
         private var mode = 0
 
         val frameDuration: Float
             get() = duration
 
+        /** The frame duration under the name a house reads it by. */
+        val center: Float
+            get() = duration
+
         val loopMode: Int
             get() = mode
+
+        var trackIndex: Int
+            get() = mode
+            set(value) { mode = value }
 
         fun setFrameDuration(value: Float) {
             duration = value
         }
 
+        fun setSpeed(value: Float) = setFrameDuration(value)
+
         fun setLoopMode(value: Int) {
             mode = value
         }
+
+        fun setStep(value: Int) = setLoopMode(value)
     }
 }

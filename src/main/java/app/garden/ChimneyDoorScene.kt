@@ -45,8 +45,8 @@ class ChimneyDoorScene(path: String, scale: Float) : HouseBase(path, scale) {
         LandscapeContext.applyColor(context, this.colorTransform, offset)
         LandscapeContext.applyColor(context, this.lightColorTransform, offset, "light")
         // If there is no "chimney" child, this line does nothing.
-        container.getChildByNameOrNull("chimney")?.colorTransform = this.colorTransform
-        val snowLayer = container.getChildByNameOrNull("snow2")
+        getContainer().getChildByNameOrNull("chimney")?.colorTransform = this.colorTransform
+        val snowLayer = getContainer().getChildByNameOrNull("snow2")
         if (snowLayer != null) {
             // Colors the transform obtained from the layer, then applies it. The layer only
             // changes after applyColorTransform is called.

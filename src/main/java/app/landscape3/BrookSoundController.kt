@@ -29,7 +29,7 @@ class BrookSoundController(
     init {
         val soundManager = landscapeContext.soundManager
         soundContext = SoundContext(soundManager, landscapeContext)
-        soundContext.options = SoundOptions()
+        soundContext.options = SoundOptions
         windSound = WindSound(soundContext, windModel)
         ambientSound = AmbientSound(soundContext)
         pondSound = PondSoundController(soundContext)

@@ -128,7 +128,8 @@ open class BaseScreen(
     private var offsetX = Float.NaN
     private var offsetY = Float.NaN
 
-    private var pseudoZ = Float.NaN
+    @JvmField
+    protected var pseudoZ = Float.NaN
 
     private var pseudoZMeters = Float.NaN
 
@@ -174,6 +175,12 @@ open class BaseScreen(
     }
 
     fun getDob(): DisplayObject = checkNotNull(displayObject)
+
+    // The display object and the context under the other names that parts use.
+    val dob: DisplayObject?
+        @JvmName("dobOrNull") get() = displayObject
+    fun requireDisplayObject(): DisplayObject = getDob()
+    fun landscapeContext(): LandscapeContext = context
 
     protected open fun createDob(): DisplayObject = DisplayObjectContainer()
 
@@ -235,6 +242,7 @@ open class BaseScreen(
     }
 
     protected open fun onDelta(delta: ContextDelta) {
+        doLandscapeContextChange(delta)
     }
 
     protected open fun onInputEvent(e: InputEvent) {
@@ -256,9 +264,64 @@ open class BaseScreen(
     }
 
     protected open fun onInit() {
+        doInit()
     }
 
+    /** Makes the part's child parts (a garden area's house, bench and shrubs); at init, before onInit. */
+    protected open fun buildScene() {
+    }
+
+    private var sceneSetUp = false
+
+    /** Joins the part to what it works with (a garden area's gate and door to its street), once, at its first attach. */
+    protected open fun setupScene() {
+    }
+
+    fun scaleFactor(): Float = getScaleFactor()
+
+    // The part's hooks under the names that some parts override (a widget's, a lantern's); the
+    // hooks above call them unless a part overrides those.
+    protected open fun doInit() {
+    }
+
+    protected open fun doAttach() {
+    }
+
+    protected open fun doDetach() {
+    }
+
+    protected open fun doDispose() {
+    }
+
+    protected open fun doPlay(play: Boolean) {
+    }
+
+    protected open fun doLandscapeContextChange(delta: ContextDelta) {
+        doUpdate(delta)
+    }
+
+    protected open fun doUpdate(delta: ContextDelta) {
+    }
+
+    /** The part's clip, as a container. */
+    val mc: DisplayObjectContainer?
+        get() = displayObject as? DisplayObjectContainer
+
+    fun requireMc(): DisplayObjectContainer = checkNotNull(mc)
+
+    @JvmName("contextOfPart")
+    fun getContext(): LandscapeContext = context
+
+    /** Colours [ob] as the landscape's air at [distance] (the [kind] of light: ground, light, snow). */
+    fun applyColorTransform(ob: DisplayObject, distance: Float, kind: String? = "ground") = applyColor(ob, distance, kind)
+
+    fun applyLightColorTransform(ob: DisplayObject, distance: Float, kind: String? = "light") = applyColor(ob, distance, kind)
+
+    /** The part that its children's scene hangs under: the part itself. */
+    fun sceneRoot(): BaseScreen = this
+
     protected open fun onActiveChanged(b: Boolean) {
+        doPlay(b)
     }
 
     val landscapeRoot: LandscapeStage
@@ -281,6 +344,7 @@ open class BaseScreen(
     }
 
     protected open fun onDispose() {
+        doDispose()
     }
 
     private fun startShallow() {
@@ -341,6 +405,7 @@ open class BaseScreen(
         }
         initialized = true
         context = landscape.context
+        buildScene()
         onInit()
         // Children are initialized after this part's onInit().
         for (part in children) if (!part.initialized) part.init()
@@ -621,6 +686,7 @@ open class BaseScreen(
      * Called after the display object has been attached
      */
     protected open fun onAttach() {
+        doAttach()
     }
 
     protected fun detachChildren() {
@@ -646,6 +712,7 @@ open class BaseScreen(
      * Called after detachChildren()
      */
     protected open fun onDetached() {
+        doDetach()
     }
 
     /**
@@ -914,6 +981,10 @@ open class BaseScreen(
         }
         attached = true
         attachDob()
+        if (!sceneSetUp) {
+            sceneSetUp = true
+            setupScene()
+        }
         onAttach()
         // If preShowTree() already ran on this part, the children get it again after attaching.
         for (it in children) if (pendingShow) it.preShowTree()
@@ -976,6 +1047,20 @@ open class BaseScreen(
         if (attached) getDob().x = getScaleFactor() * value
         this.offsetX = value
     }
+
+    fun getOffsetX(): Float = offsetX
+
+    /** Set after init(). */
+    val isInitialized: Boolean
+        get() = initialized
+
+    /** Whether the part is shown, set without attaching or hiding it (a part hidden until it is ready). */
+    var isVisibleFlag: Boolean
+        get() = visible
+        set(value) { visible = value }
+
+    @JvmName("landscapeOfPart")
+    fun getLandscape(): LandscapeView2 = landscape
 
     fun getOffsetY(): Float {
         return offsetY

@@ -175,6 +175,12 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         return info
     }
 
+    /** The climate the landscape's seasons are named in; no landscape names one, so none (the default, continental). */
+    fun climateId(): String? = null
+
+    /** How far the landscape is covered (a house window takes taps up to 0.7); nothing covers it here, so 0 (README). */
+    fun getLevel(): Float = 0f
+
     /** The landscape's view settings; nothing shown sets clipToGround (cut at the horizon), so it stays off (README). */
     class Settings {
         var clipToGround = false

@@ -69,6 +69,11 @@ class VerticalStick(view: DisplayObject?) {
 
     private var disposed = false
 
+    @JvmName("assignBaseRotation")
+    fun setBaseRotation(value: Float) {
+        baseRotation = value
+    }
+
     var baseRotation = 0f
         set(value) {
             if (field == value) return

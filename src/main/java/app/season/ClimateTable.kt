@@ -12,7 +12,7 @@ object ClimateTable {
     /**
      * Built once on first lookup.
      */
-    private val climateTable by lazy {
+    val climateTable by lazy {
         buildTable()
     }
 
@@ -29,6 +29,16 @@ object ClimateTable {
             throw RuntimeException("\"to\" climate map is null, fromClimate=" + fromClimate + ", toClimate=" + toClimate + ", seasonId=" + seasonId)
         }
         return seasonMap[seasonId]
+    }
+
+    /**
+     * The name of season [seasonId] of the default climate in [climate], by [table]: the id itself
+     * when [climate] is the default one.
+     */
+    @JvmStatic
+    fun lookupSeasonName(table: HashMap<String, HashMap<String, HashMap<String, String>>>, climate: String, seasonId: String): String? {
+        if (climate == defaultClimate) return seasonId
+        return table[defaultClimate]?.get(climate)?.get(seasonId)
     }
 
     private fun buildTable(): HashMap<String, HashMap<String, HashMap<String, String>>> {

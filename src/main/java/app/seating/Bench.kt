@@ -14,6 +14,14 @@ open class Bench(name: String, scale: Float, count: Int): SnowLandscapePart(name
     var worldZ = 0f
     var worldY = 0f
     lateinit var screenXRange: FloatRange
+
+    /** A garden bench's front and back lines: its y and z, as a street bench's. */
+    var frontY by ::worldY
+    var backY by ::worldZ
+
+    fun setSeatRange(range: FloatRange) {
+        screenXRange = range
+    }
     var seatSpacing = 0.5f
     private var minX = -15f
     var checkPath = true

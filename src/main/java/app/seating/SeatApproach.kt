@@ -7,7 +7,7 @@ import script2.TaskScript
 import galvira.SpawnBehavior
 import galvira.Street
 
-class SeatApproach(street: Street,
+class SeatApproach(street: Street?,
            val seat: Seat) : SpawnBehavior() {
 
     init {

@@ -19,6 +19,9 @@ abstract class SoundPool2(val manager: SoundManager) {
     abstract fun createSound(path: String): SoundInstance
     abstract fun onMutedChanged(value: Boolean)
     abstract fun playSound(path: String, volume: Float, pan: Float, loop: Int = 0)
+
+    /** Plays [path] once, at full volume, centred. */
+    fun play(path: String) = playSound(path, 1f, 0f)
     abstract fun onDispose()
 
     companion object {

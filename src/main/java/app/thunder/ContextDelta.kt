@@ -77,6 +77,18 @@ class ContextDelta {
     fun isSkyChanged() = skyChanged
     val isSkyChange get() = skyChanged
     val colorsChanged get() = colorChanged
+    /** The detail of the change: the moment model's delta, when the model changed. */
+    val detail get() = moment
+    /** A reload counts as a reset of the landscape's state. */
+    val reset get() = reloaded
+    /** The weather's part of the delta: there when the weather changed. */
+    val weatherDelta: WeatherDelta? get() = if (weather) WeatherDelta.CHANGED else null
+
+    class WeatherDelta(val all: Boolean) {
+        companion object {
+            val CHANGED = WeatherDelta(true)
+        }
+    }
 }
 
 typealias LandscapeContextDelta = ContextDelta

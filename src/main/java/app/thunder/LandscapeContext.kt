@@ -430,6 +430,12 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     fun applyTint(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
     @JvmOverloads
     fun updateColorTransform(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
+
+    companion object {
+        /** [applyColor] of [context], as a house's colour step calls it. */
+        fun applyColor(context: LandscapeContext, ct: FloatArray, distance: Float, kind: String? = "ground") =
+            context.computeColorTransform(ct, distance, kind)
+    }
     fun fillColorTransform(ct: FloatArray, distance: Float) = computeColorTransform(ct, distance)
     fun computeColor(ct: FloatArray, distance: Float, kind: String?) = computeColorTransform(ct, distance, kind)
 

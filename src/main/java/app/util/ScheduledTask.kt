@@ -2,8 +2,6 @@ package app.util
 
 /**
  * Work that a scheduler runs after [delay] milliseconds; [run] learns whether it was cancelled
- * instead.
+ * instead: a scheduler's job.
  */
-abstract class ScheduledTask(val delay: Long) {
-    abstract fun run(cancelled: Boolean)
-}
+typealias ScheduledTask = schedule.Actor

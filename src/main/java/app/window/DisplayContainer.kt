@@ -1,6 +1,7 @@
 package app.window
 
 import app.door.HouseBase
+import app.landscape4.LandscapeView2
 import rs.core.event.EventDispatcher
 
 /**
@@ -20,6 +21,15 @@ class DisplayContainer(val house: HouseBase, val kind: Int) {
     /** The hour they go to bed. */
     var randomMax = Float.NaN
 
+    /** The same hours under the names a garland house sets them by. */
+    var spreadX: Float
+        get() = randomMin
+        set(value) { randomMin = value }
+
+    var spreadY: Float
+        get() = randomMax
+        set(value) { randomMax = value }
+
     val parts = ArrayList<RoomPart>()
 
     private var shouldBeOn: Boolean? = null
@@ -32,6 +42,11 @@ class DisplayContainer(val house: HouseBase, val kind: Int) {
         parts.add(part)
         if (house.isAttached) part.onAttach()
     }
+
+    fun add(part: RoomPart) = addChild(part)
+
+    /** The landscape the house shows in. */
+    fun getLandscape(): LandscapeView2 = house.landscape
 
     fun isAwake(hour: Float): Boolean {
         val from = randomMin

@@ -16,12 +16,23 @@ abstract class Man(val creatureContext: CreatureContext) : Creature(creatureCont
     var currentLocation: StreetLocation? = null
         private set
 
+    /** Whether he may sit down on a bench by a house; nothing shown keeps a man off them, so every man may. */
+    var canSit = true
+
+    /** The street life he walks in. */
+    val landscape: galvira.WelriVex
+        @JvmName("getStreetLandscape") get() = welriVex
+
     /**
      * Walking speed before the man's own scale: ManSpawner sets it from the street's vector scale
      * and scales a body script's speed by it.
      */
     @JvmField
     var baseSpeed = 0f
+
+    fun setWalkSpeed(value: Float) {
+        baseSpeed = value
+    }
 
     /** The kind number the man factory made him as (ManFactory.isKind); -1 when made by type. */
     var kind = -1

@@ -18,6 +18,11 @@ import app.street2.StreetWalkScript
  * rejected.
  */
 class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript(man) {
+    constructor(man: Man, route: MutableList<StreetLocation>) : this(man, ArrayList(route))
+
+    /** What runs when the route ends (cancelled or not): the script's completion callback. */
+    var segmentCallback: ((Script) -> Unit)? by ::completionCallback
+
     var autoAdvance = false
     private var exitOnFinish = true
 

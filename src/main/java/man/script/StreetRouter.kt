@@ -79,6 +79,11 @@ class StreetRouter(private val map: WelriVex) {
         return x
     }
 
+    /** Puts the route from [start] to [end] into [result]. */
+    fun buildRoute(start: StreetLocation, end: StreetLocation, result: MutableList<StreetLocation>) {
+        result.addAll(findRoute(start, end))
+    }
+
     private fun buildRoute(start: StreetLocation, end: StreetLocation) {
         // Same road needs no search: the route is just start then end, with start facing toward
         // end (2 or 1 on a Street, 4 or 3 on an Avenue).

@@ -29,7 +29,7 @@ class FirstLineHouse7(path: String, scale: Float) : HouseBase(path, scale) {
         h.dayTexture = "door_open-01"
         h.nightTexture = "door_close-02"
         h.enterScreenPoint = Vec2(1271f * pixelsPerMeter, 1157 * pixelsPerMeter)
-        h.spread = 4
+        h.spread = 4f
         h.doorAnimation.setSpeed(90f)
         // The side animation takes its speed from whatever doorAnimation.center holds at this
         // point. Keep this line after the main animation's speed is set.

@@ -24,6 +24,11 @@ class CafeController(private val welriVex: WelriVex) {
     val chairs = ArrayList<CafeChair>()
     var containerName: String? = null
 
+    @JvmName("assignContainerName")
+    fun setContainerName(value: String?) {
+        containerName = value
+    }
+
     private var brightness = 9f
     private var contrast = 1f
     var isLit = false
@@ -145,6 +150,14 @@ class CafeController(private val welriVex: WelriVex) {
         // occupied chair.
         val index = (chairs.size * RandomSource.nextFloat()).toInt()
         return chairs.get(index)
+    }
+
+    /** The lit clip of the cafe (a town's): its lighting is kept with it; what the lighting does to the clip is shown nowhere. */
+    private var lightingContainer: DisplayObjectContainer? = null
+
+    fun setLighting(container: DisplayObjectContainer) {
+        lightingContainer = container
+        setLighting(LightingSettings())
     }
 
     fun setLighting(v: LightingSettings) {

@@ -6,6 +6,9 @@ class CafeTable(private var tableName: String) {
     var chairs: ArrayList<CafeChair> = ArrayList<CafeChair>()
         private set
 
+    @JvmName("chairList")
+    fun getChairs(): ArrayList<CafeChair> = chairs
+
     /**
      * Counts chairs that currently have an occupant.
      */

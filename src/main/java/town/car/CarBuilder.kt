@@ -31,7 +31,7 @@ class CarBuilder(welriVex: WelriVex) : ActorFactory(welriVex) {
         return c
     }
 
-    private fun buildCarParts(): ActionSequence {
+    private fun buildCarParts(): ActionSequence<Any> {
         // Weights add up to 0.88; how ActionSequence handles a total below 1 decides the real
         // odds.
         val c1 = Pair(0.20f, PassengerCar(welriVex))

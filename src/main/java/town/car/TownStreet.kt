@@ -18,7 +18,7 @@ import galvira.WelriVex
 import galvira.StreetLocation
 import galvira.TownActorsLoadTask
 import app.car.CarStreet
-import yo.nativeland.town.TownLandscape
+import town.TownLandscape
 
 /**
  * Town scene: road layout, gates, cafe seating and car/landmark controllers, all coordinates in
@@ -258,7 +258,7 @@ class TownStreet(
     }
 
     override fun createLoadTask(): Task2 {
-        val task = TownActorsLoadTask(renderer, "assets://landscape/share/town/town_actors", 1.7917134f)
+        val task = TownActorsLoadTask(context, "assets://landscape/share/town/town_actors", 1.7917134f)
         this.armatureLoadTask = task
         return task
     }

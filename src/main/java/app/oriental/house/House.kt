@@ -4,7 +4,7 @@ import app.landscape4.BaseScreen
 import app.physics.PhysicsMath
 import kotlin.math.abs
 import rs.core.event.ChangeListener
-import yo.lib.gl.landscape.oriental.OrientalLandscape
+import oriental.OrientalLandscape
 
 class House : BaseScreen("house_mc") {
 
@@ -37,7 +37,7 @@ class House : BaseScreen("house_mc") {
         this.tilt = computeTilt()
     }
 
-    private fun onTick() {
+    override fun onTick() {
         updateTilt()
         // Only Lantern children are refreshed; any other child type is skipped.
         for (c in children) {

@@ -74,7 +74,7 @@ class HouseScene(path:String): HouseBase(path,310f) {
         // metersWorldToScreen.
         door1.enterScreenPoint =
             Vec2((552f * metersWorldToScreen), (1030f * metersWorldToScreen))
-        door1.spread = 8
+        door1.spread = 8f
         door1.doorAnimation.trackIndex = 2
         room14.add(door1)
 
@@ -85,7 +85,7 @@ class HouseScene(path:String): HouseBase(path,310f) {
         door2.nightTexture = "door_close-01"
         door2.enterScreenPoint =
             Vec2((594f * metersWorldToScreen), (1030f * metersWorldToScreen))
-        door2.spread = 4
+        door2.spread = 4f
         // Only door2 overrides the animation duration.
         door2.doorAnimation.duration = 120f
         door2.doorAnimation.trackIndex = 2

@@ -22,7 +22,7 @@ import galvira.TownActorsLoadTask
 import street.cafe.CafeChair
 import street.cafe.CafeController
 import street.cafe.CafeTable
-import village.waterTower.AmericanaLandscape
+import americana.AmericanaLandscape
 
 /**
  * Street life for the Americana landscape: two car streets, three plain streets and two avenues,

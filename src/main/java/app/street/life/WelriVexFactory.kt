@@ -23,7 +23,7 @@ class WelriVexFactory (welriVex: WelriVex) : ActorFactory (welriVex) {
      * Weighted candidates with weights summing to 1.45. Every candidate is constructed on each
      * call, though only one is returned.
      */
-    private fun createLayerSet (): ActionSequence {
+    private fun createLayerSet (): ActionSequence<Any> {
         return ActionSequence(
             0.2f to PaletteSymbolS(welriVex),
             0.2f to PaletteSymbolR(welriVex).apply {

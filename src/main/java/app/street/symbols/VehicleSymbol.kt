@@ -5,6 +5,7 @@ import app.random.RandomUtil.pickRandomInt
 import app.street.actor.CarActor
 import app.palette.PaletteColors as AuthorItemSource
 import man.script.Man
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PointerEvent
 import galvira.WelriVex
 
@@ -82,6 +83,24 @@ abstract class VehicleSymbol(welriVex: WelriVex, symbolName: String) : CarActor(
         man.worldX = passengerSitPoint.values[0]
         man.worldY = passengerSitPoint.values[1]
         addChild(man)
+    }
+
+    /** Where the wheels stand in from the front and the back (a bus's); nothing shown places wheels by them, so kept only. */
+    private var frontWheelOffset = Float.NaN
+    private var backWheelOffset = Float.NaN
+
+    protected fun setWheelOffsets(front: Float, back: Float) {
+        frontWheelOffset = front
+        backWheelOffset = back
+    }
+
+    /** Colours the vehicle's cabin clip [dob] (a bus's body and kids) after its base colours. */
+    protected open fun applyBusColors(dob: DisplayObject) {
+    }
+
+    override fun updateColorTransform2() {
+        super.updateColorTransform2()
+        getContainer().getChildByNameOrNull("cabin")?.let { applyBusColors(it) }
     }
 
     override fun tick(dt: Long) {

@@ -77,6 +77,23 @@ class LightBulbsObject(name: String) : BaseScreen(name) {
         layer?.setStyle(i) ?: run { style = i; return }
     }
 
+    /** The style under the property name the houses set it by. */
+    var bulbStyle: Int
+        get() = style
+        @JvmName("assignBulbStyle") set(value) {
+            style = value
+            setBulbStyle(value)
+        }
+
+    /** The garland's depth. */
+    var z: Float
+        get() = getDistance()
+        set(value) = setDistance(value)
+
+    /** How many bulbs and how wide a house's garland is; the layer lights the bulb clips it finds, so both are kept only. */
+    var bulbCount = -1
+    var width = Float.NaN
+
     override fun onAttach() {
         // Without a display object no layer is created, and later calls do nothing.
         if (displayObject == null) return

@@ -78,6 +78,12 @@ class DynamicWindModel {
         return windGenerator.getValue()
     }
 
+    fun getSpeed(): Float = getWindSpeed()
+
+    /** Dispatched as the wind's speed moves. */
+    val onChange: EventDispatcher<Any?>
+        get() = landscapeChangeEvent
+
     fun setLandscapeContext(value: LandscapeContext?) {
         val landscapeContext = landscapeContext
         // Replacing one context with another is rejected; it must be set to null first.

@@ -908,6 +908,11 @@ abstract class DisplayObject {
         parent?.removeChild(this)
     }
 
+    @JvmName("assignVisible")
+    fun setVisible(value: Boolean) {
+        isVisible = value
+    }
+
     fun getColorTransform(): FloatArray? {
         return _colorTransform
     }

@@ -128,6 +128,9 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
     val renderContext: RenderContext by lazy { createRenderContext(this) }
     val buffers: ControlManager by lazy { createBuffers(this) }
 
+    /** The screen's measures (its density), as a street reads them. */
+    fun getMetrics(): ControlManager = buffers
+
     init {
         // Registration happens before the timer starts, so the stage can already be found by its
         // id when the first tick is dispatched.

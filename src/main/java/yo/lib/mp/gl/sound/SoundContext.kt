@@ -26,6 +26,25 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
 
     fun isMuted() = !isEnabled
 
+    /** Whether the landscape plays: its sounds follow it, as [isEnabled]. */
+    var isPlay: Boolean
+        get() = isEnabled
+        set(value) { isEnabled = value }
+
+    /** A clock of the context's own (a chimes landscape's); nothing shown reads it, so kept only. */
+    var clock: time.Clock? = null
+
+    /** The sound options the context plays by (a brook landscape's); kept only. */
+    var options: yo.lib.mp.model.options.SoundOptions? = null
+
+    /** The air's temperature (°C) as of the last [update]; NaN while unknown. */
+    var temperature = Float.NaN
+        private set
+
+    /** What the water sounds go by: the air's temperature (a brook is still at -2 °C and below). */
+    val weatherLevel: Float
+        get() = temperature
+
     fun setPaused(value: Boolean) {
         isEnabled = !value
     }
@@ -57,7 +76,10 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
         val sun = landscapeContext.model.astro.state.sun
         sunElevation = sun.elevation
         isMorning = sun.azimuth < 180f
+        temperature = landscapeContext.weather.temperature.value
     }
+
+    fun refresh() = update()
 
     fun addSound(sound: SoundInstance) {
         sounds.add(sound)

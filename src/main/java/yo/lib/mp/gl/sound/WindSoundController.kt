@@ -17,5 +17,10 @@ class WindSoundController(soundContext: SoundContext, val windModel: DynamicWind
         landscapeName = value
     }
 
+    /** Whether the sound waits for its load before it plays; kept only, as it plays none. */
+    var waitForLoad = true
+
     fun update() {}
+
+    fun stop() {}
 }

@@ -1,0 +1,4 @@
+package seasons
+
+/** A garden house's shadow on the ground. */
+typealias Shadow = ShadowSprite
