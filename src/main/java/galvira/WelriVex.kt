@@ -367,7 +367,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
     }
 
     fun isActorInside(actor: LandscapeActor): Boolean {
-        val contains1 = actor.parent === container
+        val contains1 = actor.parent === getContainer()
         val contains2 = myActors.indexOf(actor) != -1
         // The container's children and myActors must always agree. A mismatch means an actor was
         // added or removed without going through addActor or removeActor.
@@ -406,7 +406,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
 
     fun removeActor(actor: LandscapeActor) {
 
-        if (container === actor.parent) {
+        if (getContainer() === actor.parent) {
             getContainer().removeChild(actor)
         }
         actor.onDisposed.removeListener(actorDisposeListener)

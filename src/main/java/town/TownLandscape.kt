@@ -1,15 +1,48 @@
-// Stand-in for the "com.yowindow.town" landscape, whose content is not in the project:
-// a bare landscape that draws nothing of its own, so that SceneRegistrar's scene list can be built.
+// The "com.yowindow.town" landscape. Its own art is not in the project: its content is a placeholder
+// sprite tree (assets/landscape/town/town: its first line of houses with their windows and doors, its
+// buildings and gates, each one plain shape), in which its parts find their clips. Its street
+// (town.car.TownStreet) is not joined: the street's men have no armatures (README "Files left out").
 package town
 
+import app.gl.ChartTransform
+import app.landscape4.LandscapeView
 import landscape.Landscape
+import landscape.LandscapeContentPart
 import scene.firstline.FirstLineScene
 
 class TownLandscape : Landscape() {
-    private val buildings = TownBuildings(FirstLineScene())
+    private val firstLine = FirstLineScene()
+    private val buildings = TownBuildings(firstLine)
 
     fun getBuildings(): TownBuildings = buildings
 
     override fun doInit() {
+        val view = LandscapeView(this)
+        // The placeholder art is drawn in the landscape's own units.
+        view.scaleFactor = 1f
+        setView(view)
+        val content = LandscapeContentPart(CONTENT_PATH, "town")
+        view.landscapeHolder.addChild(content)
+        content.addChild(firstLine)
+        for (building in buildings.all) content.addChild(building)
+    }
+
+    override fun onBeforeAttach() {
+        val view = getView()
+        val transform = ChartTransform()
+        val scale = view.getScaleFactor()
+        // The ground's projection, as the village's: its vanishing line at the horizon (388).
+        transform.vanishing = scale * VANISHING
+        transform.originX = view.width2 / 2f
+        transform.originY = (HORIZON - VANISHING) * scale
+        transform.focal = 570f
+        transform.fixedScale = 800f
+        view.setTransition(transform)
+    }
+
+    companion object {
+        const val CONTENT_PATH = "assets://landscape/town/town"
+        private const val HORIZON = 388f
+        private const val VANISHING = -130f
     }
 }

@@ -42,6 +42,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         model.onChange.add(modelListener)
         model.momentWeather.changeEvent.add(dayListener)
         updateSeason()
+        updateLight()
     }
 
     /** The model's day moved on: its season may be another. */
@@ -52,7 +53,10 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         get() = model.momentWeather
 
     /** The model's changes reach the listeners in the context's delta. */
-    private val modelListener = ChangeListener<DeltaEvent> { requestDelta().moment = it.delta as MomentModelDelta }
+    private val modelListener = ChangeListener<DeltaEvent> { requestDelta().moment = it.delta as MomentModelDelta; updateLight() }
+
+    /** Dark (lamps and lit windows on) while the model's sun is under the horizon of its rise and set (LandscapeEffects' -0.8333). */
+    private fun updateLight() = setLight(light.color, model.astro.state.sun.elevation < -0.8333f)
 
     /** The location whose season is shown: the moment model's; none for a bare moment. */
     private var location: LocationSelector? = null
