@@ -13,6 +13,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import skin.Skin
 import sky.SkyScreen
 import render.gradient.LandscapeEffects
+import app.color.ColorWithAlpha
+import app.thunder.LandscapeContext
 import view.ViewManager
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -438,7 +440,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
                 val main = landscapeInfo.mainInfo
                 // The stored orientation transform is cleared again and reapplied on the next
                 // clock tick rather than inside this layout pass.
-                Clock.threadController().post({ applyOrientation(oi, main) })
+                Clock.mainThread().post({ applyOrientation(oi, main) })
             } else {
                 t = ul
             }
@@ -496,6 +498,9 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
     fun getSkin(): Skin {
         return viewManager.current().skin
     }
+
+    /** The light the landscape is lit by, as a colour to give an alpha. */
+    fun lightColor(): ColorWithAlpha = ColorWithAlpha(context.light.getColor())
 
     protected override fun updatePosition() {
         val distance = getPseudoZ()
@@ -760,6 +765,8 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         this.animationEndCallback = callback
         context.renderer.frameTimer.onTick.add(frameListener)
     }
+
+    fun animateTo(to: LandscapeTransform?, duration: Float) = animateTransform(to, duration)
 
     fun setWidth(value: Int) {
         width = value

@@ -33,6 +33,7 @@ import importer.LandscapeImportJob
 import kotlin.jvm.internal.FunctionReferenceImpl
 import app.landscape4.OpenLandscapeTask
 import app.permission2.ResultHandler
+import app.task2.HostWindowBase
 import rs.core.event.ChangeListener
 import rs.core.p
 import rs.core.severe
@@ -267,8 +268,9 @@ class MainFragment : BaseAlarmFragment() {
         requestPermissions(LocationPermissionHelper.getPermissions(), LocationPermissionCallbackImpl(state))
     }
 
-    /** The organizer's camera source: where a captured photo goes is shown nowhere (README). */
+    /** The organizer's camera source: the photo wizard on a photo the camera takes (the native UI's capture, request 26). */
     fun launchCameraCapture() {
+        win.editLandscapeController.startWizard(HostWindowBase.ExportSource.CameraSource)
     }
 
     /** The organizer's gallery source: a picked landscape file is imported and opened. */
@@ -276,7 +278,8 @@ class MainFragment : BaseAlarmFragment() {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
         activityResultController.dispatcher.add(ChangeListener { result ->
             val uri = result.data?.data
-            if (result.success && uri != null) LandscapeImportTask(uri, this).build()?.start()
+            // the import runs on the window's GL thread, where its listener opens the landscape
+            if (result.success && uri != null) win.glThreadController.post { LandscapeImportTask(uri, this).build()?.start() }
         })
         activityResultController.startFromFragmentDefault(this, intent)
     }
@@ -335,7 +338,10 @@ class MainFragment : BaseAlarmFragment() {
      * SkyEraserActivity, is declared nowhere and the editor opens no page, so nothing opens and
      * [callback] is not called (README).
      */
+    /** The sky eraser on [landscapeId]; [callback] once it answers with an edit. */
     fun openSkyEditor(landscapeId: String, callback: () -> Unit) {
+        activityResultController.dispatcher.add(ChangeListener { result -> if (result.success) callback() })
+        activityResultController.startFromFragmentDefault(this, app.landscape2.LandscapeIntents.buildOpenIntent(requireContext(), Uri.parse(landscapeId), null))
     }
 
     fun openLandscapeBundle(args: Bundle?) {

@@ -31,6 +31,8 @@ open class TextureAtlas(private val texture: Texture, atlas: AtlasData, offset: 
 
     fun createSprite(name: String): TextureSprite = getBitmapOrThrow(name)
 
+    fun bitmap(name: String): TextureSprite = getBitmapOrThrow(name)
+
     fun getBitmapOrThrow(name: String): TextureSprite {
         return checkNotNull(getBitmap(name))
     }
@@ -63,6 +65,9 @@ open class TextureAtlas(private val texture: Texture, atlas: AtlasData, offset: 
         }
         return result.toTypedArray()
     }
+
+    /** The regions whose names start with [prefix], in name order (an animated clip's frames). */
+    fun findTextures(prefix: String): Array<TextureRegion> = createTextures(prefix)
 
     fun disposeTexture() {
         texture.dispose()
