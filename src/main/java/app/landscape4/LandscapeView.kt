@@ -499,8 +499,6 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         return viewManager.current().skin
     }
 
-    fun landscapeContext(): LandscapeContext = context
-
     /** The light the landscape is lit by, as a colour to give an alpha. */
     fun lightColor(): ColorWithAlpha = ColorWithAlpha(context.light.getColor())
 
