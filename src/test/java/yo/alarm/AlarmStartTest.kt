@@ -11,8 +11,11 @@ import android.widget.CompoundButton
 import android.widget.ListView
 import app.clock.AlarmInstance
 import app.navigation.MainFragment
+import app.ui.control.RsButton
 import clock.ClockProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
+import rs.lib.mp.ui.LayoutContainer
 import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.alarm.lib.AlarmService
@@ -33,8 +37,8 @@ import yo.host.ui.alarm.AlarmListActivity
 
 /**
  * The alarm clock from the main screen's alarm button: two alarms are added and one is switched off; the other, when
- * due, starts the main activity with its instance, which keeps the screen on; an alarm intent with no instance id is
- * ignored.
+ * due, starts the main activity with its instance, which keeps the screen on and shows the alarm's prompt; an alarm
+ * intent with no instance id is ignored; the prompt's dismiss ends the instance, its snooze sets it again later.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
@@ -82,5 +86,31 @@ class AlarmStartTest {
         assertTrue(main.get().isWakeLockHeld())
         main.newIntent(Intent(AlarmService.ACTION_ALARM_TRIGGERED))
         assertEquals(AlarmStateManager.FIRED, ringing())
+        // the main screen shows the alarm's prompt on the landscape; the user presses one of its buttons
+        val screen = main.get().supportFragmentManager.findFragmentById(R.id.dock) as MainFragment
+        val stage = StartTest.runGlThreadIn(main.get()) { screen.win }.renderer.stage
+        fun press(label: String) {
+            val prompt = { runCatching { StartTest.all(stage).single { it.name == "alarmPrompt" && it.isWorldVisible } as LayoutContainer }.getOrNull() }
+            StartTest.runUntil { prompt() != null }
+            val button = prompt()!!.children.filterIsInstance<RsButton>().single { it.labelText == label }
+            screen.win.glThreadController.post { button.clicked.dispatch(button) }
+        }
+        // dismiss ends the instance; the alarm's next instance is set
+        val first = ring.getLongExtra("_id", -1)
+        press("Dismiss")
+        StartTest.runUntil { AlarmInstance.find(app.contentResolver, first) == null }
+        assertNull(AlarmInstance.find(app.contentResolver, first))
+        assertFalse(AlarmService.isRunning())
+        // the next one rings the main screen on top; snooze sets it again ten minutes later
+        alarmManager.fireAlarm(alarmManager.scheduledAlarms.single())
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = shadowOf(app).nextStartedActivity
+        main.newIntent(again)
+        press("Snooze")
+        val snoozed = { AlarmInstance.find(app.contentResolver, again.getLongExtra("_id", -1))!! }
+        StartTest.runUntil { snoozed().state == AlarmStateManager.SNOOZED }
+        assertEquals(AlarmStateManager.SNOOZED, snoozed().state)
+        assertTrue(snoozed().time - System.currentTimeMillis() in 540_000L..600_000L)
+        assertEquals(snoozed().time, alarmManager.scheduledAlarms.single().triggerAtMs)
     }
 }
