@@ -558,7 +558,7 @@ object AppHost {
 
         p("Host.onLoad(), launchCount=${AppPreferences.getActivitySessionCount()}, this=$this")
 
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
 
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 80 * 1024 * 1024)
@@ -750,7 +750,7 @@ object AppHost {
     }
 
     fun whenReady(onReady: DeferredTask): HostLoadTask {
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         val task = getOrStartLoadTask()
         // If loading already finished, onReady runs at once, synchronously. Otherwise it runs once
         // from the finish signal. This is main-thread only, as the check above enforces.

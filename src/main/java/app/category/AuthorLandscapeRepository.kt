@@ -89,7 +89,7 @@ object AuthorLandscapeRepository : ItemSource {
     }
 
     fun deleteLandscape(landscapeItem: LandscapeViewItem, callback: (Boolean) -> Unit) {
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         // Index is captured before the task runs so the removal event reports the position the
         // item held when deletion began.
         var result = items.indexOf(landscapeItem)
@@ -163,7 +163,7 @@ object AuthorLandscapeRepository : ItemSource {
     }
 
     fun getLandscapeById(landscapeId: String): LandscapeViewItem? {
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         return itemsById[landscapeId]
     }
 
@@ -254,7 +254,7 @@ object AuthorLandscapeRepository : ItemSource {
     }
 
     fun updateLandscape(item: LandscapeViewItem) {
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         // Unknown ids are ignored silently, with no load and no event.
         val index = items.indexOfFirst { it.landscapeId == item.landscapeId }
         if (index < 0) return

@@ -12,7 +12,7 @@ object LandscapeReferenceUpdater {
      */
     fun updateLandscapeReferences2(migratedIdMap: Map<String, String?>) {
         p("updateLandscapeReferences()")
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         var landscapeChanged = false
         val myLocationIds = LocationRepository.getInfosById().keys
         for (locationId in myLocationIds) {

@@ -48,7 +48,7 @@ object RecentLandscapeRepository : ItemSource {
     }
 
     fun deleteLandscape(landscapeItem: LandscapeViewItem, callback: (Boolean) -> Unit) {
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         var result = items.indexOf(landscapeItem)
         val task = RecentDeleteTask(landscapeItem)
         // Unlike once(), add() keeps this listener attached after the task finishes.

@@ -80,7 +80,7 @@ class ShowcaseViewItemRepository : ItemSource {
 
 
     private fun updateCategoryLandscapes(items: List<CategoryViewItem>): List<CategoryViewItem> {
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         val startTime = Clock.now()
         // Each kind of missing data is reported at most once per pass, so a broken showcase
         // doesn't flood the error log.
@@ -306,7 +306,7 @@ class ShowcaseViewItemRepository : ItemSource {
     }
 
     fun saveGroupState(item: CategoryViewItem) {
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
 
         val showcase = YoModel.showcaseRepo.showcaseModel
         try {
@@ -348,7 +348,7 @@ class ShowcaseViewItemRepository : ItemSource {
 
     fun loadMore() {
         p(TAG, "loadMore:")
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         if (onItemsChanged.value.isLoading) {
             p(TAG, "loadMore: Already loading")
             return

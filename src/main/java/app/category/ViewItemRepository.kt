@@ -230,7 +230,7 @@ class ViewItemRepository(clientTag: String) {
             ErrorReporter.report(IllegalStateException("Category item missing"))
             return null
         }
-        val task = object : ReloadTask(Clock.threadController()) {
+        val task = object : ReloadTask(Clock.background) {
             private var state: LandscapeCategoryState? = null
 
             override fun doRun() {

@@ -1,12 +1,19 @@
 package app.init
 
 import android.os.Looper
+import app.util.AppContextHolder
 
-/** Checks that code which owns the app's state runs on the thread it belongs to. */
+/** Checks that the app is initialized, and that code runs on the thread it belongs to. */
 object AppInitializer {
-    /** Throws unless called on the main thread, where the app's model lives. */
+    /** Throws unless the app has been initialized (its context handed in); any thread may ask. */
     @JvmStatic
     fun ensureInitialized() {
+        AppContextHolder.prepare()
+    }
+
+    /** Throws unless called on the main thread, where the app's model lives. */
+    @JvmStatic
+    fun checkMainThread() {
         check(Looper.myLooper() == Looper.getMainLooper()) { "Not on the main thread: " + Thread.currentThread().name }
     }
 

@@ -14,7 +14,7 @@ class BackStack {
     var stackChanged = EventDispatcher<BackStackPopEvent>()
 
     fun clear() {
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         log("YoBackStack", "clear")
         items.clear()
     }
@@ -32,7 +32,7 @@ class BackStack {
      * stack became empty.
      */
     fun pop(): Boolean {
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         log("YoBackStack", "popItem: count=" + items.size)
         if (items.isEmpty()) return false
         items.removeAt(items.size - 1)
@@ -46,7 +46,7 @@ class BackStack {
      * duplicates.
      */
     fun push(item: BackStackItem) {
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         val n1 = items.size
         log("YoBackStack", "putItem: " + item)
         if (!items.isEmpty()) {

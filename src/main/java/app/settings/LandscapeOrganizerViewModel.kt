@@ -348,7 +348,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     private fun loadCategories() {
         p("LandscapeOrganizerViewModel", "loadCategories")
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         logger.loadItems()
     }
 
@@ -1176,7 +1176,7 @@ class LandscapeOrganizerViewModel : Actor() {
             ErrorReporter.report(IllegalStateException("onShowFragment() called when the window is opened"))
         }
         windowOpened = true
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
 
         // Showing the organizer again cancels a pending dispose from an earlier hide, so the model
         // is not torn down while it is visible.
@@ -1519,7 +1519,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onDisposeFragment() {
         p("LandscapeOrganizerViewModel", "onDestroyFragment")
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         disposeTimerCancel()
     }
 
@@ -1557,7 +1557,7 @@ class LandscapeOrganizerViewModel : Actor() {
 
     fun onHideFragment() {
         p("LandscapeOrganizerViewModel", "onHideFragment")
-        AppInitializer.ensureInitialized()
+        AppInitializer.checkMainThread()
         // Each hide starts a fresh timer; a later showFragment or onDisposeFragment cancels it.
         startDisposeTimer()
     }

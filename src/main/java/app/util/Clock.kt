@@ -32,6 +32,14 @@ object Clock {
     @JvmStatic
     fun currentThreadName(): String = Thread.currentThread().name
 
+    /**
+     * The app's background worker, where a task's blocking work runs (ReloadTask). It is no thread's
+     * registered controller, so the thread controller there ([threadController]) stays the main
+     * thread's, where that work posts what it found.
+     */
+    @JvmStatic
+    val background: ThreadController by lazy { LooperThreadController.startWorker("Clock background", false) }
+
     /** Starts a new worker thread and returns its controller. */
     @JvmStatic
     fun createThreadController(): ThreadController = LooperThreadController.startWorker("Clock worker")

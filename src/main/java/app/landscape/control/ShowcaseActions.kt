@@ -15,8 +15,9 @@ import yo.lib.mp.model.YoModel
 
 /**
  * The organizer's list actions: taps on items, the selection mode of author and recent landscapes
- * (a long press starts it, taps mark and unmark, Delete removes the marked ones) and the unlock of
- * premium landscapes. A tap outside selection mode goes to [itemClickHandler].
+ * (a long press starts it, taps mark and unmark, Delete asks the delete dialog, whose Delete removes
+ * the marked ones) and the unlock of premium landscapes. A tap outside selection mode goes to
+ * [itemClickHandler].
  */
 class ShowcaseActions {
     val selectionModeState = ValueProperty(ActionModeState(false))
@@ -24,7 +25,7 @@ class ShowcaseActions {
     var itemClickHandler: ((LandscapeViewItem) -> Unit)? = null
     var onCategoryStateChange: ((LandscapeCategoryState) -> Unit)? = null
 
-    /** Whether the delete button is offered: while landscapes are marked. */
+    /** Whether the delete dialog shows: asked by the Delete action, closed with the selection mode. */
     val deleteDialogState = EventDispatcher<ButtonState>()
     val progressVisible = EventDispatcher<Boolean>()
     val onItemStateChange = EventDispatcher<LandscapeItemAction>()
@@ -52,16 +53,12 @@ class ShowcaseActions {
         item.isMarked = !item.isMarked
         if (item.isMarked) marked.add(item) else marked.remove(item)
         onItemStateChange.dispatch(LandscapeItemAction(index, item, true, false))
-        if (marked.isEmpty()) {
-            exitSelectionMode()
-            return
-        }
-        deleteDialogState.dispatch(ButtonState(true))
+        if (marked.isEmpty()) exitSelectionMode()
     }
 
-    /** The selection menu's actions: 4096 deletes the marked landscapes. */
+    /** The selection menu's actions: 4096 (Delete) asks the delete dialog. */
     fun performAction(code: Int) {
-        if (code == 4096) deleteSelected()
+        if (code == 4096) deleteDialogState.dispatch(ButtonState(true))
     }
 
     /**

@@ -14,12 +14,13 @@ import java.util.concurrent.CountDownLatch
  */
 class LooperThreadController private constructor(
     val looper: Looper,
-    private val ownsLooper: Boolean
+    private val ownsLooper: Boolean,
+    isRegistered: Boolean = true
 ) : AbstractAndroidThreadController() {
     private val handler = Handler(looper)
 
     init {
-        ThreadManager.register(this, thread)
+        if (isRegistered) ThreadManager.register(this, thread)
     }
 
     override fun post(lambda: () -> Unit) {
@@ -72,16 +73,17 @@ class LooperThreadController private constructor(
 
         /**
          * Starts a worker thread with its own looper and returns its controller, which is created
-         * on that thread.
+         * on that thread; an unregistered one is not the thread's controller for ThreadManager.
          */
         @JvmStatic
-        fun startWorker(name: String): LooperThreadController {
+        @JvmOverloads
+        fun startWorker(name: String, isRegistered: Boolean = true): LooperThreadController {
             val thread = HandlerThread(name)
             thread.start()
             val latch = CountDownLatch(1)
             var controller: LooperThreadController? = null
             Handler(thread.looper).post {
-                controller = LooperThreadController(thread.looper, true)
+                controller = LooperThreadController(thread.looper, true, isRegistered)
                 latch.countDown()
             }
             latch.await()
