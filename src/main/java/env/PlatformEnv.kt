@@ -26,7 +26,10 @@ object PlatformEnv {
         storage = value
     }
 
-    /** Scoped storage: landscapes go to a user folder (as FeatureFlags.isSafEnabled, PlatformInfo.isScopedStorage). */
+    /**
+     * Scoped storage: landscapes go to a user folder (PlatformInfo.isScopedStorage), once the storage
+     * access framework is on and that folder is chosen; until then they stay in the app's own files.
+     */
     @JvmStatic
-    fun isScopedStorage(): Boolean = FeatureFlags.isSafEnabled()
+    fun isScopedStorage(): Boolean = FeatureFlags.isSafEnabled() && storage?.isInitialized() == true
 }

@@ -6,6 +6,7 @@ import app.init.AppInitializer
 import config.FeatureFlags
 import app.permission2.PermissionType
 import config.FeatureFlags as PlatformInfo
+import env.PlatformEnv
 import app.settings.LandscapeViewItem
 import app.thumbnail.ThumbnailNames
 import app.util.AdsState
@@ -99,7 +100,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
             // Hidden entries whose name starts with "." are skipped.
             if (file.getName().startsWith(".")) continue
             val landscapeId: String
-            if (PlatformInfo.isSafEnabled()) {
+            if (PlatformEnv.isScopedStorage()) {
                 landscapeId = file.getPath()
             } else {
                 landscapeId = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.getAbsolutePath())
@@ -179,7 +180,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
         result.landscapeInfo = landscapeInfo
         result.timestamp = file.lastModified()
         // A thumbnail URL is set only for the author category without scoped storage.
-        if (category == "author" && !PlatformInfo.isSafEnabled()) {
+        if (category == "author" && !PlatformEnv.isScopedStorage()) {
             result.thumbnailUrl = "file://" + getLandscapeDir(landscapeInfo).getAbsolutePath()
         }
         var landscapeTitle = file.getName()

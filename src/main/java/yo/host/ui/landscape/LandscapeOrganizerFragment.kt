@@ -227,7 +227,9 @@ class LandscapeOrganizerFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         resultSignal.dispatch(null)
-        val result = ActivityResult(requestCode, if (resultCode == Activity.RESULT_OK) 10 else 11)
+        // the platform's OK and Canceled are the view model's 10 and 11; a screen's own codes (the card's) pass
+        val code = when (resultCode) { Activity.RESULT_OK -> 10; Activity.RESULT_CANCELED -> 11; else -> resultCode }
+        val result = ActivityResult(requestCode, code)
         result.applyIntent(data)
         if (requestCode == 16) viewModel.onLandscapeCardResult(result) else viewModel.onActivityResult(result)
     }

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape
 
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.devtools.LandscapeButton
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -33,7 +35,7 @@ class OrganizerStartTest {
             StartTest.runUntil { surface() != null }
             val view = surface()!!
             glSurface = view
-            StartTest.runGlThread(view, view.renderer, 480, 800)
+            yo.wallpaper.TestGlThread.start(view, 480, 800)
             StartTest.runUntil { main().isAppReady() && landscapeButton(main()) != null }
             return main()
         }
@@ -64,9 +66,9 @@ class OrganizerStartTest {
             for (i in 0 until list.adapter!!.itemCount) {
                 if (row() != null) break
                 list.scrollToPosition(i)
-                StartTest.runUntil { true }
+                shadowOf(Looper.getMainLooper()).idle()
             }
-            val items = row()!!.findViewById<RecyclerView>(R.id.items)
+            val items = row()?.findViewById<RecyclerView>(R.id.items) ?: return emptyList()
             return (0 until items.childCount).map { items.getChildAt(it) }
         }
     }

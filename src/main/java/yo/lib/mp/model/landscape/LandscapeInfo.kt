@@ -213,7 +213,7 @@ class LandscapeInfo(val id: String) : InterThreadObject() {
     val isMainInfoAvailable: Boolean
         get() = this::mainInfo.isInitialized
 
-    private val validateAction = ThreadAction(::validate, "Landscape.validate()", threadController!!)
+    private val validateAction = ThreadAction(::validate, "Landscape.validate()", threadController ?: Clock.mainThread())
 
     internal fun validate() {
         assertThread()
