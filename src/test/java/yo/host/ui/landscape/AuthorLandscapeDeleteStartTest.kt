@@ -3,10 +3,7 @@ package yo.host.ui.landscape
 import android.app.AlertDialog
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.lifecycle.ViewModelProvider
-import app.settings.LandscapeOrganizerViewModel
 import java.io.File
-import landscape.ui.LandscapeViewModelFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -38,19 +35,17 @@ class AuthorLandscapeDeleteStartTest {
         StartTest.runUntil { save.isFinished }
 
         val organizer = OrganizerStartTest.openOrganizer(main)
-        val viewModel = ViewModelProvider(organizer, LandscapeViewModelFactory.create())[LandscapeOrganizerViewModel::class.java]
+        val viewModel = OrganizerStartTest.viewModel(organizer)
         val mine = { viewModel.categories.value!!.first { it.id == "author" }.items }
         StartTest.runUntil { mine().singleOrNull()?.isPending == false && OrganizerStartTest.items(organizer, "My landscapes").size == 1 }
-        println("mine: " + mine().map { it.landscapeId })
-        OrganizerStartTest.items(organizer, "My landscapes")[0].performLongClick()
+        // a long press selects it (pressed again while its row still shows the item as it was listed, before it was read)
         val actions = organizer.requireView().findViewById<ViewGroup>(R.id.selection_actions)
-        StartTest.runUntil { actions.childCount > 0 }
-        val delete = (0 until actions.childCount).map { actions.getChildAt(it) as Button }.also { b -> println("selection actions: " + b.map { it.text }) }.first { it.text.toString() == "Delete" }
+        StartTest.runUntil { OrganizerStartTest.items(organizer, "My landscapes").firstOrNull()?.performLongClick() == true || actions.childCount > 0 }
+        val delete = (0 until actions.childCount).map { actions.getChildAt(it) as Button }.first { it.text.toString() == "Delete" }
         delete.performClick()
         StartTest.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         StartTest.runUntil { mine().isEmpty() }
-        println("mine after: " + mine().map { it.landscapeId } + " items " + OrganizerStartTest.items(organizer, "My landscapes").size)
         assertEquals(0, OrganizerStartTest.items(organizer, "My landscapes").size)
         assertFalse(File(id.removePrefix("file://")).exists())
     }

@@ -5,6 +5,9 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.devtools.LandscapeButton
 import app.navigation.MainFragment
+import androidx.lifecycle.ViewModelProvider
+import app.settings.LandscapeOrganizerViewModel
+import landscape.ui.LandscapeViewModelFactory
 import app.startup.MainPreloadTask
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.activity.MainActivity
@@ -26,15 +30,17 @@ import yo.lib.mp.model.YoModel
 @Config(application = YoWindowApplication::class)
 class OrganizerStartTest {
     companion object {
-        /** The main screen, started and ready (a thread of the test does its GL thread's work, README). */
-        fun startMainScreen(): MainFragment {
-            StartTest.prepare()
+        /** The main screen, started and ready (a thread of the test does its GL thread's work, README), after [prepare]. */
+        fun startMainScreen(prepare: () -> Unit = { StartTest.prepare() }): MainFragment {
+            prepare()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val main = { activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment }
             val surface = { runCatching { (main().win.getPreloadTask() as MainPreloadTask).glSurfaceView }.getOrNull() }
             StartTest.runUntil { surface() != null }
             val view = surface()!!
             glSurface = view
+            // the view's own render thread, waiting for a surface, would take queued events too: it ends first
+            ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField<Any>(view, "mGLThread"), "requestExitAndWait")
             yo.wallpaper.TestGlThread.start(view, 480, 800)
             StartTest.runUntil { main().isAppReady() && landscapeButton(main()) != null }
             return main()
@@ -55,6 +61,9 @@ class OrganizerStartTest {
             StartTest.runUntil { organizer()?.isVisible == true && categories(organizer()!!).adapter!!.itemCount > 0 }
             return organizer()!!
         }
+
+        fun viewModel(organizer: LandscapeOrganizerFragment): LandscapeOrganizerViewModel =
+            ViewModelProvider(organizer, LandscapeViewModelFactory.create())[LandscapeOrganizerViewModel::class.java]
 
         fun categories(organizer: LandscapeOrganizerFragment): RecyclerView = organizer.requireView().findViewById(R.id.categories)
 
@@ -77,21 +86,19 @@ class OrganizerStartTest {
     fun theOrganizerListsItsCategoriesAndATappedLandscapeBecomesTheMainScreens() {
         val main = startMainScreen()
         var organizer = openOrganizer(main)
-        val list = categories(organizer)
-        val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<android.widget.TextView>(R.id.title).text.toString() }
-        println("organizer categories: $titles")
+        val categories = viewModel(organizer).categories.value!!
+        assertEquals("Live landscapes", categories.first().title)
+        assertEquals(11, categories.first().items.size)
         val live = items(organizer, "Live landscapes")
-        println("live: " + live.map { it.findViewById<android.widget.TextView>(R.id.title).text })
+        assertEquals(listOf("Classic", "Village", "Sky"), live.take(3).map { it.findViewById<android.widget.TextView>(R.id.title).text.toString() })
         val landscape = { runCatching { main.win.glView.screen.landscapeNest.landscape.requireInfo().id }.getOrNull() }
         live[2].performClick()
-        StartTest.runUntil { !organizer.isVisible }
-        println("selected: " + YoModel.landscapeManager.getSelectedLandscapeId())
-        StartTest.runUntil { landscape() == "com.yowindow.sky" }
-        println("landscape: " + landscape())
+        StartTest.runUntil { !organizer.isVisible && landscape() == "com.yowindow.sky" }
+        assertEquals("com.yowindow.sky", landscape())
         organizer = openOrganizer(main)
         items(organizer, "Live landscapes")[0].performClick()
         StartTest.runUntil { landscape() == "com.yowindow.village" }
-        println("selected: " + YoModel.landscapeManager.getSelectedLandscapeId())
-        println("landscape: " + landscape())
+        assertEquals("com.yowindow.village", YoModel.landscapeManager.getSelectedLandscapeId())
+        assertEquals("com.yowindow.village", landscape())
     }
 }
