@@ -56,8 +56,8 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
  * goes to the view model, a long press starts the selection of author and recent ones), the
  * selection bar with its actions and the delete dialog, the add menu, the unlock dialog, and the
  * screens the view model asks for by request code. Of those, the card (16), the photo picker (3),
- * the file picker (4), the storage folder picker (11 to 13) and web pages open; the camera (2) and
- * the sky erasers (7, 9) are declared nowhere in the code (README).
+ * the file picker (4), the sky eraser (7), the storage folder picker (11 to 13) and web pages open;
+ * the camera (2) and the sky-edge eraser (9) are declared nowhere in the code (README).
  */
 class LandscapeOrganizerFragment : Fragment() {
     val onAttachSignal = EventDispatcher<Fragment>()
@@ -213,6 +213,8 @@ class LandscapeOrganizerFragment : Fragment() {
             request.code == 3 -> PhotoPickIntents.pickImageIntent()
             request.code == 4 -> IntentHelper.createOpenDocumentIntent()
             request.code in 11..13 -> IntentHelper.createOpenTreeIntent()
+            // the sky eraser ("Edit Landscape") on the landscape the request names
+            request.code == 7 -> app.landscape2.LandscapeIntents.buildOpenIntent(requireContext(), Uri.parse(checkNotNull(request.data.getString("landscapeId"))), null)
             request.url != null -> Intent(Intent.ACTION_VIEW, Uri.parse(request.url))
             else -> return
         }
@@ -232,6 +234,7 @@ class LandscapeOrganizerFragment : Fragment() {
         val result = ActivityResult(requestCode, code)
         result.applyIntent(data)
         if (requestCode == 16) viewModel.onLandscapeCardResult(result) else viewModel.onActivityResult(result)
+        if (requestCode == 7 && resultCode == Activity.RESULT_OK && data != null) viewModel.handleEraserResult(requestCode, app.landscape2.LandscapeIntents.parseLandscapeResult(data))
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

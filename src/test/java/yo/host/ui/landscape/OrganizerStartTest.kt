@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.activity.MainActivity
@@ -39,9 +38,7 @@ class OrganizerStartTest {
             StartTest.runUntil { surface() != null }
             val view = surface()!!
             glSurface = view
-            // the view's own render thread, waiting for a surface, would take queued events too: it ends first
-            ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField<Any>(view, "mGLThread"), "requestExitAndWait")
-            yo.wallpaper.TestGlThread.start(view, 480, 800)
+            StartTest.runGlThread(view, view.renderer, 480, 800)
             StartTest.runUntil { main().isAppReady() && landscapeButton(main()) != null }
             return main()
         }
