@@ -47,10 +47,7 @@ class CommentsStartTest {
         val item = LandscapeCardController.createCardItem("http://landscape.localhost:${server.port}/l/$shortId")
         val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeCardActivity::class.java).putExtra("item", item.toJsonString())
             .putExtra("locationId", YoModel.locationManager.resolveId(YoModel.locationManager.selectedId)).putExtra("commentHex", commentHex)
-        // the card is not in the manifest yet (issue "Landscape organizer"): its Material buttons need a Material theme
-        val controller = Robolectric.buildActivity(LandscapeCardActivity::class.java, intent)
-        controller.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar)
-        val activity = controller.setup().get()
+        val activity = Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()
         StartTest.runUntil { activity.findViewById<RecyclerView>(R.id.recycler_view) != null }
         return activity.findViewById(R.id.recycler_view)
     }

@@ -5,9 +5,8 @@ import rs.core.thread.ThreadController
 
 /**
  * Runs doRun() on the given thread controller, then finishes on the task's own thread; a retry
- * runs it again. The work is queued there, never run inside start() (given the task's own thread,
- * it runs after start() has returned, so listeners added then hear the finish). doRun() may end the
- * task itself with errorFinish(), or, with autoFinish off, with done(), from either thread.
+ * runs it again. doRun() may end the task itself with errorFinish(), or, with autoFinish off,
+ * with done(), from either thread.
  */
 abstract class ReloadTask(private val runController: ThreadController) : Task2() {
     private var isAutoFinish = true
@@ -19,7 +18,7 @@ abstract class ReloadTask(private val runController: ThreadController) : Task2()
     protected abstract fun doRun()
 
     override fun doStart() {
-        runController.enqueue {
+        runController.post {
             doRun()
             threadController.post {
                 if (isRunning && isAutoFinish) done()

@@ -118,7 +118,7 @@ class LandscapeShowcaseRepository {
   /**
    * Runs the database read first, then posts the model update to the Clock handler.
    */
-  class ReadTask(val host: LandscapeShowcaseRepository) : ReloadTask(Clock.threadController()) {
+  class ReadTask(val host: LandscapeShowcaseRepository) : ReloadTask(Clock.background) {
     override
     fun doRun() {
       p(LOG_TAG + "::ReadTask", "doRun")
