@@ -14,7 +14,7 @@ object ScreenCapture {
     @JvmStatic
     fun captureRegion(x: Int, y: Int, width: Int, height: Int): Bitmap {
         // Read the pixels:
-        val pixelBuffer = ByteBuffer.allocateDirect(width * height * 4)
+        val pixelBuffer = ByteBuffer.allocate(width * height * 4)
         pixelBuffer.order(ByteOrder.LITTLE_ENDIAN)
         // GL rows start at the bottom, so the rows are flipped before building the bitmap.
         GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer)

@@ -40,7 +40,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     }
 
     override fun onClick() {
-        Clock.threadController().post { onRadarClick() }
+        Clock.threadController.post { onRadarClick() }
     }
 
     private fun onRadarClick() {
@@ -51,12 +51,12 @@ class RadarButton(private val view: HostView) : RsButton() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        Clock.threadController().post { onStageAddedAction() }
+        Clock.threadController.post { onStageAddedAction() }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        Clock.threadController().post { onStageRemovedAction() }
+        Clock.threadController.post { onStageRemovedAction() }
     }
 
     private fun onStageAddedAction() {
@@ -78,7 +78,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     private fun updateIcon() {
         // Location and remote config data must be read on the clock thread; the result is then
         // applied on the button's thread.
-        Clock.threadController().checkThread()
+        Clock.threadController.checkThread()
 
         val locationManager = YoModel.locationManager
         // Throws if the selected id cannot be resolved; an unknown location in the repository just
@@ -96,7 +96,7 @@ class RadarButton(private val view: HostView) : RsButton() {
     }
 
     private fun updateRadarState() {
-        Clock.threadController().checkThread()
+        Clock.threadController.checkThread()
         val remoteConfig = YoModel.remoteConfig
         // Hidden for host types 2 and 3, under the Amazon restriction, and unless both remote
         // config flags are on.

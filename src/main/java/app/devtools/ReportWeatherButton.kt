@@ -38,12 +38,12 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     }
 
     override fun onClick() {
-        Clock.threadController().post { onReportClick() }
+        Clock.threadController.post { onReportClick() }
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
-        Clock.threadController().post { onStageAddedAction() }
+        Clock.threadController.post { onStageAddedAction() }
         // Orientation listener is added directly, unlike the model listeners which are posted to
         // the clock thread; removal mirrors this.
         requireStage().orientationChanged.add(::onOrientationChange)
@@ -52,7 +52,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     override fun doStageRemoved() {
         super.doStageRemoved()
         requireStage().orientationChanged.removeListener(::onOrientationChange)
-        Clock.threadController().post { onStageRemovedAction() }
+        Clock.threadController.post { onStageRemovedAction() }
     }
 
     private fun onReportClick() {
@@ -81,7 +81,7 @@ class ReportWeatherButton(private val view: HostView) : RsButton() {
     }
 
     private fun updateAvailability() {
-        Clock.threadController().checkThread()
+        Clock.threadController.checkThread()
         // Only the "#home" location accepts reports.
         val homeSelected = YoModel.locationManager.selectedId == "#home"
         val enableUgc = FeatureFlags.isWeatherReportEnabled()

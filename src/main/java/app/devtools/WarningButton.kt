@@ -65,7 +65,7 @@ class WarningButton(private val view: HostView) : RsButton() {
         // The id is captured before posting so the action uses the location selected when the
         // click happened.
         val selectedId = getModel().requireSelectedId()
-        Clock.threadController().post { runAlertAction(selectedId) }
+        Clock.threadController.post { runAlertAction(selectedId) }
     }
 
     private fun runAlertAction(selectedId: String) {
@@ -156,7 +156,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     }
 
     private fun onAlertEvent(e: Event?) {
-        Clock.threadController().post { refreshAlertLater() }
+        Clock.threadController.post { refreshAlertLater() }
         updateView()
     }
 
@@ -251,7 +251,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     override fun doStageAdded() {
         super.doStageAdded()
         val o = getModel().forecastState
-        Clock.threadController().post { subscribeAll(o) }
+        Clock.threadController.post { subscribeAll(o) }
         locationModel.onChange.add(alertListener)
         updateView()
     }
@@ -259,7 +259,7 @@ class WarningButton(private val view: HostView) : RsButton() {
     override fun doStageRemoved() {
         super.doStageRemoved()
         val o = getModel().forecastState
-        Clock.threadController().post { unsubscribeAll(o) }
+        Clock.threadController.post { unsubscribeAll(o) }
         locationModel.onChange.removeListener(alertListener)
     }
 

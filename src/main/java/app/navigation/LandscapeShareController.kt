@@ -132,7 +132,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
             handleExportError(error)
             if (error != null) return
             val text = checkNotNull(task.textTask.text)
-            val landscapeName = checkNotNull(fragment.win.getWindowModel().model.currentInfo).getName()
+            val landscapeName = fragment.win.getWindowModel().model.requireMainInfo().getName()
             val subject = Localizer.localize("YoWindow Weather") + ": " + landscapeName
             // A missing or failed short-link task falls back to the store download URL, so the
             // share still goes out without a landscape link.

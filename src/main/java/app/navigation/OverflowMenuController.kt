@@ -226,7 +226,7 @@ class OverflowMenuController(
         val data = HashMap<String, String>()
         data["name"] = "menu_update_weather"
         Analytics.logEvent("action", data)
-        fragment.win.glThreadController.post { fragment.win.glView.loadLocation() }
+        fragment.win.glView.loadLocation()
     }
 
     val typedFragment: MainFragment
@@ -263,7 +263,7 @@ class OverflowMenuController(
         val nativeUi = commons.nativeUi
         val hasWallpaper = nativeUi.isVisible()
         menuViewModel.wallpaperSupported = hasWallpaper
-        menuViewModel.locationInfo = checkNotNull(commons.getWindowModel().model.currentInfo)
+        menuViewModel.locationInfo = commons.getWindowModel().model.requireMainInfo()
         val resources = view.requireActivity().resources
         menuViewModel.setVariant(resources.configuration.orientation)
         menuViewModel.rebuildItems()

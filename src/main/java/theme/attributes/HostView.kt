@@ -18,6 +18,7 @@ import rs.lib.mp.pixi.Stage2
 import app.util.AdsState
 import app.waitscreen.ShotSession
 import app.weather2.ForecastState
+import app.util.Clock
 
 /**
  * Owns the stage's screen controller. The controller is created on preload and resized with the
@@ -159,10 +160,13 @@ abstract class HostView(
         }
     }
 
-    /** No caller shows what these do: by default none runs anything and a double touch stays unhandled. */
-    open class ActionHandler {
+    /**
+     * The menu opens in the native window on the main thread ([mode]: the side it opens at, as the header or HUD
+     * button gives it); no caller shows what an action does, so none runs and a double touch stays unhandled.
+     */
+    open inner class ActionHandler {
         open fun performAction() {}
-        open fun showActionsMenu(mode: Int) {}
+        open fun showActionsMenu(mode: Int) = Clock.mainThread().post { model.onOverflowMenuItemClick(mode) }
         open fun handleDoubleTouch(): Boolean = false
     }
 

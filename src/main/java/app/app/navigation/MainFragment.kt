@@ -255,7 +255,7 @@ class MainFragment : BaseAlarmFragment() {
 
     fun onLocationSearchFinish(result: LocationSearchResult) {
         if (isClosing) return
-        win.atomicSelectLocation(result.locationId, false)
+        win.glThreadController.post { win.atomicSelectLocation(result.locationId, false) }
     }
 
     fun onOpenActivityFromLocationSearch(state: WindowTransitionState) {
