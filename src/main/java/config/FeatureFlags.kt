@@ -200,6 +200,8 @@ object FeatureFlags {
     @JvmStatic fun isFullFeatured(): Boolean = true
     @JvmStatic fun isOnboardingAllowed(): Boolean = true
     @JvmStatic fun isCommentsEnabled(): Boolean = true
+    /** Weather reports go to the report server (report.ReportSender): on while the setting names one. */
+    @JvmStatic fun isWeatherReportEnabled(): Boolean = !app.store.CoreModel.remoteConfig.findString(report.ReportSender.URL_KEY).isNullOrEmpty()
     @JvmField val isDeleteEnabled = true
 
     // Modes and layout variants that nothing in the app sets: off, the code's default path (README).
@@ -215,7 +217,6 @@ object FeatureFlags {
     @JvmField val isThreadingEnabled = false
     @JvmStatic fun isAlertsNotificationDisabled(): Boolean = false
     @JvmStatic fun isRainNotificationBlocked(): Boolean = false
-    @JvmStatic fun isWeatherReportEnabled(): Boolean = false
     @JvmStatic fun isOldLandscapeOrganizerAllowed(): Boolean = false
     @JvmField val isPanelEnabled = false
     @JvmStatic fun useCalveDor(): Boolean = false

@@ -55,17 +55,15 @@ class WeatherStation private constructor(threadController: ThreadController?) : 
         get() = shortId
 
     fun copy(): WeatherStation {
-        // The copy keeps this station's thread controller, so its setters assert the same thread.
-        val result = WeatherStation(this.threadController)
-        // built on the copying thread: its new owner (Location2.setStation) takes it to its own thread
-        result.setThreadProtected(false)
+        // The copy keeps this station's thread controller, so its setters assert the same thread; a
+        // sealed station is read from any thread, and its copy belongs to the copying thread.
+        val result = WeatherStation(if (isSealed) null else this.threadController)
         result.id = this.id
         result.name = this.name
         result.type = this.type
         val c: GeoPoint? = this.coordinates
         // Distance is not copied; the copy keeps NaN.
         result.coordinates = c?.copy()
-        result.setThreadProtected(true)
         return result
     }
 

@@ -100,7 +100,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
 
     override fun doInit() {
         super.doInit()
-        var requestLocationInfoTask: DelegateTask = DelegateTask(Clock.threadController(), object : DeferredTask {
+        var requestLocationInfoTask: DelegateTask = DelegateTask(Clock.threadController, object : DeferredTask {
             override fun run() {
                 var model = YoModel
                 var locationId = model.locationManager.resolveId(abstractId)

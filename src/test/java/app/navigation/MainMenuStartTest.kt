@@ -1,5 +1,6 @@
 package app.navigation
 
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -11,6 +12,14 @@ import app.startup.MainPreloadTask
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.pixi.DisplayObject
 import weatherserver.WeatherServer
 import yo.activity.MainActivity
@@ -27,44 +35,47 @@ import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.gl.AppGlSurface
 
+/** The main screen's menu, opened from the header's menu button: its items and what each runs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class MainMenuStartTest {
     companion object {
         private lateinit var server: WeatherServer
 
-        @JvmStatic @org.junit.BeforeClass
+        @JvmStatic @BeforeClass
         fun startServer() {
             server = ServersStartTest.start(input())
         }
 
-        @JvmStatic @org.junit.AfterClass
+        @JvmStatic @AfterClass
         fun stopServer() = server.stop()
 
         /** The main screen started against [server], its GL thread run by the test, until its HUD is on the stage. */
-        fun startMainScreen(server: WeatherServer, intent: android.content.Intent? = null): MainActivity {
+        fun startMainScreen(server: WeatherServer): MainActivity {
             ServersStartTest.prepare(server)
-            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             StartTest.runUntil { activity.findViewById<View>(R.id.main_content) != null }
             val main = fragment(activity)
             val surface = { runCatching { (main.win.getPreloadTask() as MainPreloadTask).glSurfaceView }.getOrNull() }
             StartTest.runUntil { surface() != null }
             StartTest.runGlThread(surface()!!, surface()!!.renderer, 480, 800)
             StartTest.runUntil { main.win.isStarted() && runCatching { main.win.glView.screen.header.secondaryButton.isWorldVisible }.getOrDefault(false) }
+            StartTest.runUntil { main.win.getWindowModel().model.mainInfo?.hasRadar() == true }
             return activity
         }
 
-        /**
-         * The sample's locations, Lisbon with a radar; no forecast: the HUD's weather icons are not in the placeholder
-         * UI atlas yet.
-         */
+        /** The sample's locations, Lisbon with a radar; weather without sky: the placeholder UI atlas has no weather icons. */
         fun input(): File {
             val dir = kotlin.io.path.createTempDirectory("weather").toFile()
+            fun noSky(e: JsonElement): JsonElement = when (e) {
+                is JsonObject -> JsonObject(e.filterKeys { it != "sky" }.mapValues { noSky(it.value) })
+                is kotlinx.serialization.json.JsonArray -> kotlinx.serialization.json.JsonArray(e.map { noSky(it) })
+                else -> e
+            }
             for (f in File("src/test/resources/weatherserver/sample").listFiles { f -> f.name.endsWith(".json") }!!) {
-                val o = kotlinx.serialization.json.Json.parseToJsonElement(f.readText()) as kotlinx.serialization.json.JsonObject
-                val location = o["location"] as kotlinx.serialization.json.JsonObject
-                val radar = kotlinx.serialization.json.JsonPrimitive(f.name == "2267057.json")
-                File(dir, f.name).writeText(kotlinx.serialization.json.JsonObject(o - "forecast" + ("location" to kotlinx.serialization.json.JsonObject(location + ("radar" to radar)))).toString())
+                val o = noSky(Json.parseToJsonElement(f.readText())) as JsonObject
+                val location = JsonObject(o["location"] as JsonObject + ("radar" to JsonPrimitive(f.name == "2267057.json")))
+                File(dir, f.name).writeText(JsonObject(o + ("location" to location)).toString())
             }
             return dir
         }
@@ -93,60 +104,66 @@ class MainMenuStartTest {
             }
         }
 
-        /** The middle of [dob] on the stage. */
-        fun centerOf(main: MainFragment, dob: DisplayObject): Vec2 = onGl(main) { dob.localToGlobal(Vec2(rs.lib.mp.pixi.DisplayUtil.widthOf(dob) / 2f, rs.lib.mp.pixi.DisplayUtil.heightOf(dob) / 2f)) }
-
+        /** A tap in the middle of [dob] on the stage. */
         fun tap(main: MainFragment, dob: DisplayObject) {
-            val p = centerOf(main, dob)
+            val p = onGl(main) { dob.localToGlobal(Vec2(rs.lib.mp.pixi.DisplayUtil.widthOf(dob) / 2f, rs.lib.mp.pixi.DisplayUtil.heightOf(dob) / 2f)) }
             touch(main, p, p)
+        }
+
+        /** The next activity started, waiting for it (30 s at most). */
+        fun started(): Intent? {
+            val app = shadowOf(RuntimeEnvironment.getApplication())
+            StartTest.runUntil { app.peekNextStartedActivity() != null }
+            return app.nextStartedActivity
         }
     }
 
     @Test
-    fun theMenuOpensFromTheHeaderAndEachItemRunsItsAction() {
+    fun theHeaderMenuListsItsItemsAndEachRunsItsAction() {
         val activity = startMainScreen(server)
         val main = fragment(activity)
-        val selector = main.win.getWindowModel().model
-        StartTest.runUntil { runCatching { selector.mainInfo?.hasRadar() == true }.getOrDefault(false) }
-        // the radar's tile server is a setting (the debug options' map server)
+        // the radar's tile server is a setting (the debug options' map server): this machine
         yo.lib.mp.model.options.DebugOptions.mapServerUrl = "http://localhost:${server.port}/radar"
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val shadowMain = shadowOf(activity)
         fun openMenu(): View {
             tap(main, main.win.glView.screen.header.secondaryButton)
             StartTest.runUntil { app.latestPopupWindow?.isShowing == true }
             return app.latestPopupWindow.contentView
         }
-        fun pick(label: String) {
-            val list = openMenu().findViewById<ListView>(R.id.overflow_menu_list)
+        /** What [click] opened: the activity started (its class, or its action and data's scheme) or the dialog shown. */
+        fun outcome(click: (View) -> Unit): String? = runCatching {
+            click(openMenu())
+            val dialog = { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+            StartTest.runUntil { app.peekNextStartedActivity() != null || dialog() != null }
+            val intent = app.nextStartedActivity
+            (intent?.component?.className ?: intent?.let { it.action + " " + it.data?.scheme } ?: dialog()?.javaClass?.simpleName)
+                .also { dialog()?.dismiss(); app.latestPopupWindow?.dismiss() }
+        }.getOrElse { it.printStackTrace(System.out); "error: $it" }
+        fun item(label: String) = outcome { menu ->
+            val list = menu.findViewById<ListView>(R.id.overflow_menu_list)
             val items = (0 until list.adapter.count).map { (list.adapter.getItem(it) as app.menu2.MenuItem2).label }
-            println("menu: $items")
-            val i = items.indexOf(label)
-            check(i >= 0) { "$label not in $items" }
-            list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
-            shadowOf(Looper.getMainLooper()).idle()
+            check(label in items) { "$label not in $items" }
+            list.performItemClick(list.adapter.getView(items.indexOf(label), null, list), items.indexOf(label), 0L)
         }
-        fun started(): android.content.Intent? = shadowMain.nextStartedActivityForResult?.intent ?: shadowMain.nextStartedActivity
-        for (label in listOf("Settings", "Weather", "Set As Wallpaper", "Rate YoWindow", "Problem?", "Radar", "Share", "Landscape")) {
-            while (started() != null) {}
-            val r = runCatching { pick(label) }
-            r.exceptionOrNull()?.printStackTrace(System.out)
-            if (label == "Share") StartTest.runUntil { shadowMain.peekNextStartedActivityForResult() != null }
-            val s = started()
-            println("PICK $label: $r -> started=" + s?.component + " " + s?.action + " " + s?.data + " " + s?.extras?.keySet()?.map { it to s.extras!!.get(it) } + " dialog=" + ShadowDialog.getLatestDialog() + " popupShowing=" + app.latestPopupWindow?.isShowing)
-            app.latestPopupWindow?.dismiss()
-            ShadowDialog.getLatestDialog()?.dismiss()
+        val seen = listOf("Settings", "Weather", "Set As Wallpaper", "Radar", "Rate YoWindow", "Problem?").associateWith { item(it) } +
+            mapOf(R.id.alarm to "Alarm Clock", R.id.surprise to "Surprises").map { (id, label) -> label to outcome { it.findViewById<View>(id).performClick() } }
+        assertEquals(mapOf("Settings" to yo.host.ui.options.SettingsActivity::class.java.name, "Weather" to yo.ui.settings.WeatherSettingsActivity::class.java.name,
+            "Set As Wallpaper" to yo.wallpaper.WallpaperSettingsActivity::class.java.name, "Radar" to yo.radar.RadarActivity::class.java.name,
+            "Rate YoWindow" to "android.intent.action.VIEW https", "Problem?" to "AlertDialog",
+            "Alarm Clock" to yo.host.ui.alarm.AlarmListActivity::class.java.name, "Surprises" to "AlertDialog"), seen)
+        // Share: the chooser of a SEND intent with the captured screen's image
+        openMenu().findViewById<ListView>(R.id.overflow_menu_list).let { list ->
+            val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as app.menu2.MenuItem2).label == "Share" }
+            list.performItemClick(list.adapter.getView(i, null, list), i, 0L)
         }
-        println("organizer=" + main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container))
-        for (id in listOf(R.id.refresh, R.id.alarm, R.id.surprise)) {
-            while (started() != null) {}
-            val before = selector.forecastState.current.lastFetchMs
-            val r = runCatching { openMenu().findViewById<View>(id).performClick() }
-            r.exceptionOrNull()?.printStackTrace(System.out)
-            shadowOf(Looper.getMainLooper()).idle()
-            if (id == R.id.refresh) StartTest.runUntil { selector.forecastState.current.lastFetchMs != before }
-            println("BUTTON $id: $r -> started=" + started()?.component + " dialog=" + ShadowDialog.getLatestDialog() + " fetch " + before + " -> " + selector.forecastState.current.lastFetchMs)
-            ShadowDialog.getLatestDialog()?.dismiss()
-        }
+        val send = started()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java).toString().startsWith("content://yo.app.fileprovider/"))
+        // Update Weather (the menu's refresh button) downloads the location's weather again
+        val forecast = main.win.getWindowModel().model.forecastState
+        val before = forecast.current.lastFetchMs
+        openMenu().findViewById<View>(R.id.refresh).performClick()
+        StartTest.runUntil { forecast.current.lastFetchMs != before }
+        assertTrue(forecast.current.lastFetchMs > before)
     }
 }

@@ -158,8 +158,8 @@ class InteractionManager(
                 return
             }
         }
-        // A new press captures the hit target only if none is held, or when the action index is 1.
-        if ((action == 0 || action == 5) && (pressedTarget == null || rsEvent.getActionIndex2() == 1)) {
+        // A new press captures the hit target if none is held, on a first finger's down (a new gesture), or when the action index is 1.
+        if ((action == 0 || action == 5) && (pressedTarget == null || action == 0 || rsEvent.getActionIndex2() == 1)) {
             pressedTarget = findInteractive
             findInteractive.isHit = true
         }
