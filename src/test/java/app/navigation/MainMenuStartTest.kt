@@ -51,16 +51,15 @@ class MainMenuStartTest {
         fun stopServer() = server.stop()
 
         /** The main screen started against [server], its GL thread run by the test, until its HUD is on the stage. */
-        fun startMainScreen(server: WeatherServer): MainActivity {
+        fun startMainScreen(server: WeatherServer, intent: Intent? = null): MainActivity {
             ServersStartTest.prepare(server)
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
             StartTest.runUntil { activity.findViewById<View>(R.id.main_content) != null }
             val main = fragment(activity)
             val surface = { runCatching { (main.win.getPreloadTask() as MainPreloadTask).glSurfaceView }.getOrNull() }
             StartTest.runUntil { surface() != null }
             StartTest.runGlThread(surface()!!, surface()!!.renderer, 480, 800)
             StartTest.runUntil { main.win.isStarted() && runCatching { main.win.glView.screen.header.secondaryButton.isWorldVisible }.getOrDefault(false) }
-            StartTest.runUntil { main.win.getWindowModel().model.mainInfo?.hasRadar() == true }
             return activity
         }
 
@@ -122,6 +121,7 @@ class MainMenuStartTest {
     fun theHeaderMenuListsItsItemsAndEachRunsItsAction() {
         val activity = startMainScreen(server)
         val main = fragment(activity)
+        StartTest.runUntil { main.win.getWindowModel().model.mainInfo?.hasRadar() == true }
         // the radar's tile server is a setting (the debug options' map server): this machine
         yo.lib.mp.model.options.DebugOptions.mapServerUrl = "http://localhost:${server.port}/radar"
         val app = shadowOf(RuntimeEnvironment.getApplication())
