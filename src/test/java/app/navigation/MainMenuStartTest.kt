@@ -55,11 +55,11 @@ class MainMenuStartTest : MainScreenStart() {
         val send = started()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java).toString().startsWith("content://yo.app.fileprovider/"))
-        // Update Weather (the menu's refresh button) downloads the location's weather again
-        val forecast = main.win.getWindowModel().model.forecastState
-        val before = forecast.current.lastFetchMs
+        // Update Weather (the menu's refresh button) loads the location's weather again
+        val loads = mutableListOf<rs.core.task.Task2>()
+        main.win.getWindowModel().model.forecastState.taskEvent.add { loads.add((it as rs.core.task.TaskResult).task) }
         openMenu().findViewById<View>(R.id.refresh).performClick()
-        StartTest.runUntil { forecast.current.lastFetchMs != before }
-        assertTrue(forecast.current.lastFetchMs > before)
+        StartTest.runUntil { loads.isNotEmpty() && loads.all { it.isFinished } }
+        assertTrue(loads.isNotEmpty() && loads.all { it.isSuccess() })
     }
 }

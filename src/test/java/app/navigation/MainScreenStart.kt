@@ -12,7 +12,6 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.AfterClass
@@ -59,16 +58,11 @@ abstract class MainScreenStart {
             return activity
         }
 
-        /** The sample's locations, Lisbon with a radar; weather without sky: the placeholder UI atlas has no weather icons. */
+        /** The sample's locations, Lisbon with a radar. */
         fun input(): File {
             val dir = kotlin.io.path.createTempDirectory("weather").toFile()
-            fun noSky(e: JsonElement): JsonElement = when (e) {
-                is JsonObject -> JsonObject(e.filterKeys { it != "sky" }.mapValues { noSky(it.value) })
-                is kotlinx.serialization.json.JsonArray -> kotlinx.serialization.json.JsonArray(e.map { noSky(it) })
-                else -> e
-            }
             for (f in File("src/test/resources/weatherserver/sample").listFiles { f -> f.name.endsWith(".json") }!!) {
-                val o = noSky(Json.parseToJsonElement(f.readText())) as JsonObject
+                val o = Json.parseToJsonElement(f.readText()) as JsonObject
                 val location = JsonObject(o["location"] as JsonObject + ("radar" to JsonPrimitive(f.name == "2267057.json")))
                 File(dir, f.name).writeText(JsonObject(o + ("location" to location)).toString())
             }
