@@ -31,7 +31,7 @@ class Butterfly(part: ButterflySpawner, type: ButterflyKind) : ArenaActor(part.a
     }
 
 
-    fun applySkin() {
+    fun pickSkin() {
         val kind = this.kind
         // Moths and fireflies have one fixed skin; other kinds draw a weighted skin on each call.
         skinName = when (kind) {

@@ -6,7 +6,7 @@ import app.random.RandomUtil
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import app.util.DirectionUtil
-import village.VillageArena
+import app.village.VillageArena
 import app.arena.ScriptArenaActor
 
 abstract class ButterflyAnimator : ScriptArenaActor("Butterfly") {

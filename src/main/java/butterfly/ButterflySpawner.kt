@@ -7,7 +7,7 @@ import app.random.RandomUtil
 import app.random.RandomSource
 import app.util.AdsState
 import app.village.SeasonConditions
-import village.VillageLandscape
+import app.village.VillageLandscape
 import app.arena.Arena
 
 /**
@@ -82,7 +82,7 @@ class ButterflySpawner : LandscapePart() {
             kind = RandomUtil.pickRandomItem(kinds)
         }
         val butterfly = Butterfly(this, kind)
-        container.addChild(butterfly)
+        getContainer().addChild(butterfly)
         butterfly.runScript(GrassButterfly())
     }
 

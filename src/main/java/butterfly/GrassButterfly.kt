@@ -68,7 +68,7 @@ class GrassButterfly : ButterflyAnimator() {
     override fun placeOnSpawn() {
         butterfly.name = "butterfly"
         butterfly.activate()
-        butterfly.applySkin()
+        butterfly.pickSkin()
         val zRange = FloatRange(groundHeight - 300, arena.scene.camera.z + 100)
         butterfly.worldY = -70f
         butterfly.worldZ = zRange.pickRandom()

@@ -21,6 +21,20 @@ class FrameTimer {
         onTick.dispatch(dt)
     }
 
+    // animals11: a spawner's timer as a plain function (MouseSpawner)
+    private val tickFunctions = HashMap<(Long) -> Unit, rs.core.event.ChangeListener<Long>>()
+
+    /** Calls [listener] with each frame's length (once, however often it is added). */
+    fun addTickListener(listener: (Long) -> Unit) {
+        onTick.add(tickFunctions.getOrPut(listener) { rs.core.event.ChangeListener { listener(it) } })
+    }
+
+    /** Puts [listener] in place of its earlier registration, so it is called once a frame. */
+    fun setTickListener(listener: (Long) -> Unit) {
+        tickFunctions.remove(listener)?.let { onTick.remove(it) }
+        addTickListener(listener)
+    }
+
     /** Drops the listeners and the last frame's length. */
     fun clear() {
         onTick.removeAll()

@@ -300,6 +300,10 @@ open class MoveAction : Command {
             script.setCustomAnimation(true)
             return
         }
+        animationName?.let {
+            playAnim(it)
+            return
+        }
         var animName = script.arenaActor.resolveAnimationName(script.arenaActor.walkAnimationName)
         fullName += "\ntrying #1 animName=\"$animName\"..."
 
@@ -652,6 +656,7 @@ open class MoveAction : Command {
         }
         // Long frames are capped at 0.1 s. The bounds check above still runs while paused.
         val dt = min(dT, 0.1f)
+        onUpdate(dt)
         if (paused) {
             return
         }
@@ -754,6 +759,33 @@ open class MoveAction : Command {
     fun setRun(b: Boolean) { run = b }
     fun setFacingTarget(b: Boolean) { facingTarget = b }
     fun setEndAtTarget(b: Boolean) { endAtTarget = b }
+
+    // animals11: the mouse's and the sleigh's moves (MouseSession, MorozRideScene)
+    private var force = false
+    private var animationName: String? = null
+
+    /** The move goes on whatever stands in its way; what it would skip is shown nowhere: kept only. */
+    fun setForce(value: Boolean) {
+        force = value
+    }
+
+    /** The move plays animation [name] as it is (the mouse's "walk" and "run") in place of its gait's walk. */
+    fun setAnimation(name: String) {
+        animationName = name
+    }
+
+    /** The actor faces its destination (as [setFacingTarget]). */
+    fun setFaceTarget(value: Boolean) = setFacingTarget(value)
+
+    /** The move's speed, as a scale of its time ([setTimeScale]). */
+    fun setSpeed(value: Float) = setTimeScale(value)
+
+    /** The move is dropped once it ends (the sleigh's ride ticker); kept only, as a command is always dropped. */
+    var autoRemove = false
+
+    /** Called on each update of the move with its time step (the sleigh's ride ticker hooks in here). */
+    protected open fun onUpdate(dt: Float) {
+    }
 
     /** CommandGo's names for the node and the point. */
     fun setTargetIndex(j: Int) = setFinishNode(j)

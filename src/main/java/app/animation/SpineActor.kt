@@ -136,7 +136,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /** The skin the skeleton wears (null: its default); set on the skeleton once it is loaded. */
     var skinName: String? = null
-        set(value) {
+        @JvmName("assignSkinName") set(value) {
             if (field == value) return
             field = value
             if (isLoaded) applySkin()
@@ -191,6 +191,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
         (content as? DisplayObjectContainer)?.addChild(spineObject)
         applySkin()
         onStart()
+        onShow()
         val callbacks = loadCallbacks.toList()
         loadCallbacks.clear()
         callbacks.forEach { it(this) }
@@ -211,6 +212,47 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /** Called once the skeleton is loaded and its skin is on: the actor sets up its starting look (skin, attachments). */
     protected open fun onStart() {
+    }
+
+    // animals11: the flyers' and storks' hooks and setters
+    /** Called once the loaded actor is ready to be seen (a spawner's butterfly, a mouse); nothing by default. */
+    protected open fun onShow() {
+    }
+
+    /** Called on each of the actor's ticks, after its script has moved on; nothing by default. */
+    protected open fun onUpdate() {
+    }
+
+    override fun tick(timeMs: Long) {
+        super.tick(timeMs)
+        if (!isDisposed) onUpdate()
+    }
+
+    fun setSkinName(value: String?) {
+        skinName = value
+    }
+
+    @JvmName("requireAssetName")
+    fun getAssetName(): String? = assetName
+
+    @JvmName("requireSpineObject2")
+    fun getSpineObject2(): SpineObject = spineObject
+
+    /** The skeleton's load ([createLoadTask]), started here; [callback] follows once the actor is loaded. */
+    fun load(callback: ((SpineActor) -> Unit)? = null): LoadTask {
+        val task = createLoadTask()
+        if (isLoaded) {
+            callback?.invoke(this)
+        } else {
+            if (callback != null) loadCallbacks.add(callback)
+            if (!task.isRunning && !task.isFinished) task.start()
+        }
+        return task
+    }
+
+    /** Runs [script] once the skeleton is loaded; [onFinish] hears its end. */
+    fun runScriptLoaded(script: script2.Script, onFinish: ((script2.Script) -> Unit)? = null) {
+        loadAsync { runScript(script, onFinish) }
     }
 
     /** Readies the animations the actor plays; the skeleton holds all of them once loaded. */

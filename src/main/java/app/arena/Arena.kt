@@ -51,6 +51,14 @@ abstract class Arena : BaseScreen() {
     val isDisposed: Boolean
         get() = disposed
 
+    // animals11: where the mice come out (MouseSpawner)
+    /** The arena's walk levels, as the mice's spawner names them. */
+    val levelMap: LevelSet
+        get() = levels
+
+    /** Where an actor may come out near x [x] (a mouse by its hole): how far from it is shown nowhere, so at [x] itself (README). */
+    fun getSpawnRange(x: Float): app.util.FloatRange = app.util.FloatRange(x)
+
     /** The container of the arena's actors. */
     fun getRootNode(): DisplayObjectContainer = getContainer()
 

@@ -580,4 +580,59 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     // moves10: the frame of the stop animation after which StopMoveCommand no longer moves the actor (as startKeyFrame for the start); no rule shown: none
     fun getTrackOverride(): Int? = null
+
+    // animals11: the flyers' tracks (bugs, butterflies, storks) and the screen's edges
+    /** Puts animation [name] on track [track] of the skeleton, looped or once, in place of what it plays. */
+    fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = spineObject.setAnimation(track, name, loop)
+
+    /** Plays animation [name] on track [track], looped or once (as [setAnimation]). */
+    fun playAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = setAnimation(track, name, loop)
+
+    /** Clears track [track] of the skeleton. */
+    fun clearTrack(track: Int) {
+        spineObject.state.clearTrack(track)
+    }
+
+    /** Stops what track [track] plays (as [clearTrack]). */
+    fun stopTrack(track: Int) = clearTrack(track)
+
+    /** Lights the skeleton's shining slots [names] (a firefly's lights) by the context's light colour ([applyLightSlots]). */
+    fun updateLights(names: Array<String>) = applyLightSlots(names)
+
+    /** The world x just off the viewport's side [side] (1 left, 2 right) at the actor's depth, where flyers come in and leave. */
+    fun getEdgeX(side: Int): Float = getOffViewportWorldX(side)
+
+    // animals11: the mouse's gaits and range
+    /** The projection's scale at the actor's depth. */
+    fun getProjectedScale(): Float = getZScale()
+
+    /** The walk gait's settings. */
+    fun getWalkAnimation(): ActorSettings = defaultAnimation
+
+    /** The run gait's settings (made on first use). */
+    fun getRunAnimation(): ActorSettings = activeAnimation ?: ActorSettings().also {
+        it.label = "run"
+        setActiveAnimation(it)
+    }
+
+    @JvmName("assignStepSize")
+    fun setStepSize(value: Float) {
+        stepSize = value
+    }
+
+    private var touchable = true
+
+    /** Whether a tap reaches the actor (the mouse is interactive yet untouchable); what a tap does then is shown nowhere: kept only. */
+    fun setTouchable(value: Boolean) {
+        touchable = value
+    }
+
+    /** Where the actor wanders: the viewport's span at its depth (a mouse's patrol; no other bound is shown). */
+    fun getPatrolRange(): FloatRange = getViewportWorldXRange()
+
+    /** Runs [script] on the actor (the bugs' spawner gives each bug its flight so). */
+    fun attachScript(script: script2.Script) = runScript(script)
+
+    /** The viewport's span of world x at the actor's depth. */
+    fun getXRange(): FloatRange = getViewportWorldXRange()
 }

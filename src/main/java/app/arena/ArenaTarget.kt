@@ -311,6 +311,14 @@ open class ArenaTarget {
         onEnter()
     }
 
+    // animals11: the mice's targets (MouseSpawner)
+    fun isIgnoringZ(): Boolean = ignoreZ
+
+    @JvmName("assignZ")
+    fun setZ(value: Float) {
+        z = value
+    }
+
     fun exit() {
         onExit()
     }

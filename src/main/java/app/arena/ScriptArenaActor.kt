@@ -148,7 +148,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun addCallback(callback: (ScriptArenaActor) -> Unit) = add(CallbackCommand(callback))
 
     /** Queues animation [animName], played once. */
-    fun addPlay(animName: String) = add(PlayAnimationCommand(animName))
+    fun addPlay(name: String) = add(PlayAnimationCommand(name))
 
     /** The actor drops what its skeleton plays and stands in its setup pose (callers skip it while the actor is hidden). */
     fun resetAnimation() {
@@ -200,8 +200,28 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     open fun onDirectionSynced(swapAnimations: Boolean) {
     }
 
+    /** The script has begun on its actor: the actor's skeleton was there (or loaded) and [onEnter] ran. */
+    private var begun = false
+
+    /**
+     * The script begins at once on an actor whose skeleton is loaded (or that has none); else the
+     * skeleton is loaded first (a spawner runs the script of an actor it has just made) and the
+     * script's commands wait for it.
+     */
     override fun onStart() {
         super.onStart()
+        begun = false
+        val actor = arenaActor
+        if (actor.isLoaded || actor.assetName == null && actor.atlasName == null) {
+            begin()
+        } else {
+            actor.loadAsync { if (isRunning && !begun) begin() }
+        }
+    }
+
+    private fun begin() {
+        begun = true
+        respawn()
         if (needsSetup) setUp()
         onEnter()
         doStart()
@@ -211,8 +231,31 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         super.onFinish()
         onExit()
         doFinish()
+        release()
+        onRemove()
         onDispose()
     }
+
+    // animals11: the flyers' spawn and removal (bugs, butterflies: a spawner's actor is placed when its script begins and goes with it)
+    /** Puts the actor where its script begins (a spawner's actor at the screen's edge); as [placeOnSpawn] by default. */
+    open fun respawn() {
+        placeOnSpawn()
+    }
+
+    /** Places the actor when its script begins; nothing by default. */
+    protected open fun placeOnSpawn() {
+    }
+
+    /** Lets go of what the script holds when it ends (its actor, sounds, carts); nothing by default. */
+    protected open fun release() {
+    }
+
+    /** Called when the script ends, after [release]; nothing by default. */
+    protected open fun onRemove() {
+    }
+
+    /** Queues [cmd] (a walk, a fly, a wait) behind the script's other commands. */
+    fun runScript(cmd: Command) = add(cmd)
 
     /** Set by [startActivity]: the script ends once its queued commands have run. */
     private var ending = false
@@ -242,6 +285,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     override fun onTick(millis: Long) {
         super.onTick(millis)
+        if (!begun) return
         processor.update(millis / 1000f)
         update(millis)
     }

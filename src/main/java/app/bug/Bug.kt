@@ -2,7 +2,7 @@ package app.bug
 
 import app.arena.ArenaActor
 
-class Bug(private val world: Village) : ArenaActor(world.landscape) {
+class Bug(private val world: Village) : ArenaActor(world.arena) {
     enum class BugSpecies {
         MELOLONTHA
     }

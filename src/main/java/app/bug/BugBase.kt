@@ -56,7 +56,7 @@ abstract class BugBase() : ScriptArenaActor("Bug") {
                     // The direction sign makes progress positive either way. For example, starting
                     // at 500 and now at 380 while facing left gives 120, which is past a limit of
                     // 100.
-                    if ((track.worldX - startX) * DirectionUtil.getSignOf(track.direction) > maxDistance) {
+                    if ((actor.worldX - startX) * DirectionUtil.getSignOf(actor.direction) > maxDistance) {
                         stop()
                         return
                     }

@@ -23,7 +23,7 @@ class GrassBug: BugBase() {
         var maxDistance = if (shouldGoDown || shouldTurn) 100f else Float.NaN
         val a = FlyLoopAnimation(speed3)
         a.maxDistance = maxDistance
-        a.finishedSignal.add { command: Command -> handleOffscreen(a, command) }
+        a.events.add { command: Command -> handleOffscreen(a, command) }
         addAction(a)
 
         if (shouldTurn) {

@@ -1,15 +1,15 @@
 package app.bug
 
 import app.arena.Arena
-import app.landscape4.BaseScreen
+import land.LandscapePart
 import app.random.RandomSource
 import app.util.AdsState
 import app.village.SeasonConditions
 import app.village.VillageLandscape
 
-class Village(): BaseScreen() {
-    val landscape: Arena
-        get() = (landscapeView as VillageLandscape).arena2
+class Village(): LandscapePart() {
+    val arena: Arena
+        get() = (landscape as VillageLandscape).arena2
     private var spawnTimer = 0L
 
     fun canSpawn(): Boolean {
@@ -46,11 +46,11 @@ class Village(): BaseScreen() {
         }
     }
 
-    override fun addListeners() {
+    override fun onRemoveFromStage() {
         host.renderer.ticker.onTick.remove(this::updateTimer)
     }
 
-    override fun start() {
+    override fun launch() {
         // The countdown starts only when no ad is shown, playing or paused and the spawn rules
         // agree; otherwise the timer stays zero.
         if (!(AdsState.adStateView.isOn() || AdsState.adPlaying || AdsState.adsPaused) && shouldSpawn()) {

@@ -7,7 +7,8 @@ import kotlin.math.sqrt
  * Represents a 3D vector with three float components.
  */
 class Vec3 {
-    private val components: FloatArray = FloatArray(3)
+    val components: FloatArray = FloatArray(3)
+        @JvmName("componentsArray") get
 
     /** The components (x, y, z), as Vec2.data (GrandpaWell writes x and z). */
     val data: FloatArray get() = components

@@ -42,6 +42,10 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         private set
     private var info: LandscapeInfo? = null
     lateinit var context: LandscapeContext
+
+    /** The landscape's context (the village's actors read it so). */
+    @JvmName("requireContext")
+    fun getContext(): LandscapeContext = context
     private var atlasLoadTask: TextureAtlasLoadTask? = null
     private var attached = false
     private var playing = false

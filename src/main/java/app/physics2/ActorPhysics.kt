@@ -251,6 +251,14 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         isEnabled = value
     }
 
+    // animals11: the butterflies' motion does not loop (ButterflyAnimator); what a loop repeats is shown nowhere: kept only
+    var isLoop = true
+        private set
+
+    fun setLoop(value: Boolean) {
+        isLoop = value
+    }
+
     /** The motion's damping (GrandpaSki, GrandpaArtist set it); what it damps is shown nowhere: kept only. */
     var damping = 0f
         private set

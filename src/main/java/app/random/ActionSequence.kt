@@ -17,4 +17,9 @@ class ActionSequence<T>(vararg pairs: Pair<Float, T>) {
         }
         return pairs.last().second
     }
+
+    companion object {
+        /** The weighted values given as an array (Butterfly's skins). */
+        operator fun <T> invoke(pairs: Array<Pair<Float, T>>): ActionSequence<T> = ActionSequence(*pairs)
+    }
 }

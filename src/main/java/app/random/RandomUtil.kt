@@ -89,7 +89,7 @@ object RandomUtil {
     fun randomIndexOfList(items: List<*>): Int = floor(RandomSource.nextFloat() * items.size).toInt()
 
     @JvmStatic
-    fun pickRandomItem(items: List<Any?>): Any? = items[randomIndexOfList(items)]
+    fun <T> pickRandomItem(items: List<T>): T = items[randomIndexOfList(items)]
 
     @JvmStatic
     fun randomInt(min: Int, max: Int, d: Float = Float.NaN): Int = floor(lerp(min.toFloat(), max + 1f, d)).toInt()
@@ -121,6 +121,9 @@ object RandomUtil {
         range.min + (if (d.isNaN()) RandomSource.nextFloat() else d) * (range.max - range.min)
 
     @JvmStatic
+    // animals11: a value in a range (GrassBug's speed), as valueInRange
+    fun lerp(range: FloatRange): Float = valueInRange(range)
+
     fun lerp(a: Float, b: Float, d1: Float = Float.NaN): Float =
         a + (if (d1.isNaN()) RandomSource.nextFloat() else d1) * (b - a)
 

@@ -395,8 +395,12 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     val mist = Mist()
 
     /** The sky as the parts see it: [Sky.color] (0xRRGGBB) clears the water's reflection; the sky model's default until set. */
-    class Sky {
+    inner class Sky {
         var color = 0xe0e0e0
+
+        // animals11: the sun and moon as the butterflies' spawner reads them (its sun's elevation)
+        val state
+            get() = model.astro.state
     }
 
     val sky = Sky()
@@ -461,6 +465,48 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     // misc9: the shown location's current info (SeasonConditions: its season map); none for a bare moment
     val locationInfo: app.location.LocationInfo?
         get() = location?.currentInfo
+
+    // animals11: what the village's flyers and storks read on the context
+    /** The shown location's climate (its season curve; warm: no winter). */
+    val climate: app.season.Climate
+        get() = app.season.Climate(location)
+
+    /** The moment model the landscape is drawn from. */
+    @JvmName("requireModel")
+    fun getModel(): ModelChangeSet = model
+
+    /** The shown location's season data (StorksPart): its season map, none without a server answer. */
+    fun getLocationModel(): LocationModel = LocationModel()
+
+    inner class LocationModel {
+        fun getSeasonInfo(): LocationModel = this
+        fun getSeasonMap(): SeasonMap? = climate.getSeasonCurve()
+    }
+
+    /** The season shown, by name. */
+    fun getSeasonContext(): SeasonContext = SeasonContext()
+
+    inner class SeasonContext {
+        fun getSeasonName(): String = season.id
+    }
+
+    /** The moment as the migratory birds read it: its season and local time. */
+    @JvmName("momentInfo")
+    fun getMoment(): MomentInfo = MomentInfo()
+
+    inner class MomentInfo {
+        val season: String
+            get() = this@LandscapeContext.season.id
+
+        fun getTime(): Long = moment.localTime
+    }
+
+    /** Whether something holds the landscape's flyers back (MigratoryBirdsPart.canSpawnFlock); what would is shown nowhere: nothing. */
+    val status = Status()
+
+    class Status {
+        fun isBlocking(): Boolean = false
+    }
 }
 
 typealias ThunderContext = LandscapeContext

@@ -46,6 +46,10 @@ object AdsState {
      * Read by launch; a true value stops the flight timer and immediate flock from being set up.
      */
     val adStateView: BooleanProperty<Boolean> = BooleanProperty(false)
+
+    // animals11: the name StorksPart reads it by
+    @JvmName("requireAdStateView")
+    fun getAdStateView(): BooleanProperty<Boolean> = adStateView
     var logTag: String = "rs.ads"
     /** Lays the landscape screen out square (height = width); nothing in the app sets it. */
     var squareLayout = false

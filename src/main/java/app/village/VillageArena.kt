@@ -281,6 +281,9 @@ class VillageArena : Arena() {
     companion object {
         @JvmField
         val flags = Flag()
+
+        /** The grass band's distance from the nearest ground the view shows: shown nowhere, none (README). */
+        const val GRASS_OFFSET = 0f
     }
 
     class Flag {
@@ -290,4 +293,37 @@ class VillageArena : Arena() {
         }
         fun isEnabled(): Boolean = enabled
     }
+
+    // animals11: the view's nearest ground, as the grass flyers read it (app.bug.GrassBug, butterfly.GrassButterfly)
+    /**
+     * The camera's depth bounds: [CameraBounds.max] is the depth of the ground seen at the viewport's
+     * bottom (the nearest ground the view shows, as the dragonflies' band ends there); the grass
+     * band lies [GRASS_OFFSET] nearer (README).
+     */
+    inner class CameraBounds {
+        val max: Float
+            get() = landscapeView.getTransition().computeDepth(getSideY(4))
+    }
+
+    inner class LandscapeController {
+        val bounds = CameraBounds()
+        val offset: Float
+            get() = GRASS_OFFSET
+    }
+
+    val landscapeController = LandscapeController()
+
+    inner class Camera {
+        val z: Float
+            get() = landscapeController.bounds.max
+    }
+
+    inner class Scene {
+        val camera = Camera()
+        val groundOffset: Float
+            get() = landscapeController.offset
+    }
+
+    /** The camera and its ground, as the butterflies name them (the same bounds as [landscapeController]'s). */
+    val scene = Scene()
 }

@@ -2,7 +2,7 @@ package village.mouse
 
 import app.arena.ArenaActor
 
-class Mouse(part: MouseSpawner) : ArenaActor(part.getLandscape()) {
+class Mouse(part: MouseSpawner) : ArenaActor(part.getArena()) {
     companion object {}
     init {
         name = "mouse"

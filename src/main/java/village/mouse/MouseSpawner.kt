@@ -2,18 +2,18 @@ package village.mouse
 
 import app.arena.Arena
 import app.arena.ArenaTarget
-import app.landscape4.BaseScreen
+import land.LandscapePart
 import app.random.RandomSource
 import app.random.RandomUtil
 import app.util.AdsState
 import app.util.DirectionUtil
 import app.village.VillageLandscape
-import village.map.VillageLevelMap
+import app.scene.walk.VillageMap as VillageLevelMap
 
-class MouseSpawner : BaseScreen() {
+class MouseSpawner : LandscapePart() {
     companion object
 
-    fun getLandscape(): Arena = (getLandscapeView() as VillageLandscape).getArena2()
+    fun getArena(): Arena = (landscape as VillageLandscape).arena2
 
     private var timeToNextSpawn = 0L
 
@@ -23,14 +23,14 @@ class MouseSpawner : BaseScreen() {
      */
     fun getSpawnChance(): Float = 0.01F
 
-    fun getLevelMap(): VillageLevelMap = getLandscape().levelMap as VillageLevelMap
+    fun getLevelMap(): VillageLevelMap = getArena().levelMap as VillageLevelMap
 
     fun createMouseHole(): ArenaTarget {
         val holeX = computeHoleX()
         // Half of the spawns go to a plain target and half to an entry hole at a random spawn x.
         var ignoreZ = RandomUtil.selectRequiredPair(
-            0.5f to ArenaTarget.IgnoreZ(),
-            0.5f to MouseHole(MouseHole.HoleDirection.ENTER, getLandscape().getSpawnRange(holeX).pickRandom())
+            0.5f to ArenaTarget.ArenaTargetIgnoreZ(),
+            0.5f to MouseHole(MouseHole.HoleDirection.ENTER, getArena().getSpawnRange(holeX).pickRandom())
         )
         // A plain target takes the default direction; a hole faces by the sign of its negated x.
         ignoreZ.setDirection3(

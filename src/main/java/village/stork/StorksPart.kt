@@ -1,7 +1,7 @@
 package village.stork
 
 import app.cache.NameHasher
-import app.landscape4.BaseScreen
+import land.LandscapePart
 import app.random.RandomSource
 import script2.Script
 import app.season.SeasonMap
@@ -14,7 +14,7 @@ import rs.core.task.LoadTask
 import rs.core.task.Task2
 import rs.lib.mp.pixi.DisplayUtil
 
-class StorksPart : BaseScreen() {
+class StorksPart : LandscapePart() {
 	lateinit var nest: NestActor
 	lateinit var father: StorkActor
 	lateinit var mother: StorkActor
@@ -85,7 +85,7 @@ class StorksPart : BaseScreen() {
 	
 	val villageLandscape: VillageArena
 		get() {
-			return (getLandscape() as VillageLandscape).getArena2()
+			return (getLandscape() as VillageLandscape).arena2
 		}
 	
 	private fun resetTimers() {
@@ -184,7 +184,7 @@ class StorksPart : BaseScreen() {
 		nest = NestActor(this)
 	}
 	
-	fun createPreloadTask(): Task2 {
+	fun createShowAllTask(): Task2 {
 		val result = LoadTask()
 		result.addOrNot(nest.createLoadTask())
 		result.addOrNot(father.createLoadTask())

@@ -1,7 +1,7 @@
 package app.bird.migratory
 
 import app.arena.Arena
-import app.landscape4.BaseScreen
+import land.LandscapePart
 import app.season.SeasonMap
 import app.util.AdsState
 import app.util.GuideGate
@@ -9,7 +9,7 @@ import app.village.VillageLandscape
 import kotlin.random.Random
 import rs.core.info
 
-class MigratoryBirdsPart : BaseScreen() {
+class MigratoryBirdsPart : LandscapePart() {
 
     private val season: String
         get() = getScene().context.getMoment().season
@@ -116,7 +116,7 @@ class MigratoryBirdsPart : BaseScreen() {
 
     companion object
 
-    val landscape: Arena
+    val arena: Arena
         get() {
             return (getScene() as VillageLandscape).arena2
         }

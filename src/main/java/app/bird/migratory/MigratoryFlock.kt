@@ -3,7 +3,7 @@ package app.bird.migratory
 import app.arena.ArenaActor
 import app.random.ActionSequence
 
-class MigratoryFlock internal constructor(part: MigratoryBirdsPart) : ArenaActor(part.landscape) {
+class MigratoryFlock internal constructor(part: MigratoryBirdsPart) : ArenaActor(part.arena) {
 
     init {
         name = "migratory_birds"

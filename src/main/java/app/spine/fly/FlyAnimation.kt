@@ -14,10 +14,15 @@ import rs.lib.mp.spine.SpineTrackEntry
 abstract class FlyAnimation(loopName: String, speedFactor: Float) : Command() {
     var status: String? = null
         private set
-    private var trackIndex = 0
+    var trackIndex = 0
+        @JvmName("assignTrackIndex") set
     private lateinit var track: SpineTrackEntry
     private var loopCount = 0
     val finishedSignal = EventDispatcher<SpineTrackEntry>()
+
+    /** Dispatched when the flight ends, as [events] (GrassButterfly hears its fly loop end so). */
+    val onFinish: EventDispatcher<Command>
+        get() = events
     private val loopNames = mapOf(0 to loopName)
     private var maxLoops = -1
     private var targetX = Float.NaN

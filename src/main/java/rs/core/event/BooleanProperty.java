@@ -46,6 +46,16 @@ public class BooleanProperty<T> extends EventDispatcher<T> {
         dispatch(value);
     }
 
+    /** A flag property is on (the ad state: an ad shows, the spawners wait). */
+    public boolean isOn() {
+        return Boolean.TRUE.equals(value);
+    }
+
+    /** The same as {@link #isOn()}, by the name StorksPart reads the ad state by. */
+    public boolean isFree() {
+        return isOn();
+    }
+
     public void onChange(ChangeListener<? super T> listener) {
         add(listener);
     }

@@ -206,6 +206,10 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
 
     fun getStageWidth(): Int = width
 
+    // animals11: the renderer's frame clock (MouseSpawner's timer ticks by it)
+    val ticker: timer.FrameTimer
+        get() = renderer.frameTimer
+
     /** The stage's UI content: its control manager. */
     fun getContent(): app.ui.control.ControlManager = buffers
 

@@ -203,13 +203,13 @@ abstract class Stage2(@JvmField var name: String) {
         this.postFrameActions.clear()
         this.frameTimer.clear()
         this.disposed = true
-        this.ticker.onTick.remove(this.tickListener)
+        this.idleTicker.onTick.remove(this.tickListener)
         this.taskQueue.reset()
     }
 
     val taskQueue = ShaderCache()
 
-    private val ticker: Timer by lazy { Timer(2000L, 1) }
+    private val idleTicker: Timer by lazy { Timer(2000L, 1) }
 
     private val tickListener = object : ChangeListener<Timer> {
         override fun onEvent(value: Timer) {
@@ -220,7 +220,7 @@ abstract class Stage2(@JvmField var name: String) {
 
     init {
         Clock.mainThread().post {
-            ticker.onTick.add(tickListener)
+            idleTicker.onTick.add(tickListener)
         }
     }
 
@@ -235,7 +235,7 @@ abstract class Stage2(@JvmField var name: String) {
             // Time spent paused is added to totalPauseTime, so frame time excludes pauses and
             // resuming does not create a large frame delta.
             skipFrame = false
-            ticker.stop()
+            idleTicker.stop()
             if (pauseStartTime != 0L) {
                 totalPauseTime += Clock.now() - pauseStartTime
             }
@@ -252,9 +252,9 @@ abstract class Stage2(@JvmField var name: String) {
             return
         }
         // While paused, the timer is started so that frames are skipped every time it fires.
-        if (paused && !skipFrame && !ticker.isRunning()) {
-            ticker.reset()
-            ticker.start()
+        if (paused && !skipFrame && !idleTicker.isRunning()) {
+            idleTicker.reset()
+            idleTicker.start()
         }
         if (skipFrame) {
             skipFrame = false
@@ -345,6 +345,12 @@ abstract class Stage2(@JvmField var name: String) {
 
     @JvmField
     val frameTimer = FrameTimer()
+
+    // animals11: the frame clock under the names the landscape's spawners use
+    val ticker: FrameTimer
+        get() = frameTimer
+    val frameTicker: FrameTimer
+        get() = frameTimer
 
     abstract fun initialize()
 

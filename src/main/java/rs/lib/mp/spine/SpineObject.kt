@@ -55,6 +55,10 @@ class SpineObject(
     var stateData = SpineAnimationData(spineManager.renderer.hashCode())
         private set
 
+    // animals11: the name NestActor reads it by
+    @JvmName("requireStateData")
+    fun getStateData(): SpineAnimationData = stateData
+
     init {
         isFrameUpdateEnabled = true
         renderer = spineManager.renderer

@@ -259,6 +259,51 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
     var isZOrderUpdateEnabled = false
 
+    // animals11: the actor's place, facing and input under the names the village's scripts call them by
+    var zOrderUpdateEnabled: Boolean
+        @JvmName("zOrderUpdateEnabledAlias") get() = isZOrderUpdateEnabled
+        @JvmName("assignZOrderUpdateEnabled") set(value) {
+            isZOrderUpdateEnabled = value
+        }
+
+    var interactive: Boolean
+        @JvmName("interactiveAlias") get() = isInteractive
+        @JvmName("assignInteractive") set(value) {
+            isInteractive = value
+        }
+
+    @JvmName("worldXOf")
+    fun getWorldX(): Float = worldX
+
+    @JvmName("assignWorldX")
+    fun setWorldX(value: Float) {
+        worldX = value
+    }
+
+    @JvmName("worldYOf")
+    fun getWorldY(): Float = worldY
+
+    @JvmName("assignWorldY")
+    fun setWorldY(value: Float) {
+        worldY = value
+    }
+
+    @JvmName("worldZOf")
+    fun getWorldZ(): Float = worldZ
+
+    @JvmName("assignWorldZ")
+    fun setWorldZ(value: Float) {
+        worldZ = value
+    }
+
+    @JvmName("directionOf")
+    fun getDirection(): Int = direction
+
+    @JvmName("assignDirection")
+    fun setDirection(value: Int) {
+        direction = value
+    }
+
     override fun doAfterHitRectChange() {
         super.doAfterHitRectChange()
         updateHitRectView()
