@@ -30,6 +30,12 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
 
     var stayPut: Boolean = false
 
+    // animals11: the cat's fight sets it so
+    @JvmName("assignStayPut")
+    fun setStayPut(value: Boolean) {
+        stayPut = value
+    }
+
     private var debugRender: Boolean = MpLogger.rd
     private var reverseAllowed = true
 

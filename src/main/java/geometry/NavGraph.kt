@@ -9,6 +9,9 @@ class NavGraph {
 
 	inner class Node(val pos: Vec2) {
 		fun getPosition(): Vec2 = pos
+
+		// animals11: a node's placement as the cat's roof scene reads it (its position)
+		fun getTransform(): Vec2 = pos
 	}
 
 	inner class Edge(val from: Int, val to: Int, val length: Float, val kind: Int)
@@ -140,6 +143,11 @@ class NavGraph {
 
 	/** The position (x, z) of node [id] (the shaman's dance spot, the woodcutter's stump). */
 	fun pointAt(id: Int): Vec2 = getNode(id).pos
+
+	// animals11: a node, as the cat's scenes name it
+	fun getPoint(id: Int): Node = getNode(id)
+
+	fun findNode(id: Int): Node = getNode(id)
 
 	fun getNodeOrNull(id: Int): Node? {
 		return nodes[id]

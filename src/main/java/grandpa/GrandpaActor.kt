@@ -305,7 +305,28 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.onTap.removeListener(this::cycleClothes)
     }
 
+    // animals11: grandpa's pairing with grandma in their duets (PattyCakeScene)
+    /** The actor grandpa does a duet with (null: none). */
+    private var partner: app.arena.ArenaActor? = null
+
+    fun pairWith(other: app.arena.ArenaActor) {
+        partner = other
+    }
+
+    fun isPairedWith(other: app.arena.ArenaActor): Boolean = partner === other
+
+    /** Grandpa steps up to [other]: he stands [xOffset] and [zOffset] from it, facing it. */
+    fun approach(other: app.arena.ArenaActor, xOffset: Float, zOffset: Float) {
+        worldX = other.worldX + xOffset
+        worldZ = other.worldZ + zOffset
+        direction = if (xOffset < 0f) 2 else 1
+    }
+
     companion object {
+        /** Grandpa's idle mini scenes (his wander's, and a duet's quiet ending). */
+        val idleAnimations = arrayOf("forgot_something", "it_seemed", "look_in_the_sky", "scratch_beard", "scratch_head")
+            .map { "mini_scene/$it" }.toTypedArray()
+
         private val clothingSets = arrayOf("sport2", "sport", "winter", "winter2", "american", "rain")
         private val joyAnimations = arrayOf("joy/joy", "joy/joy2", "joy/joy3")
 

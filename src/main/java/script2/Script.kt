@@ -103,6 +103,9 @@ abstract class Script {
     var finishListener: ((Script) -> Unit)? by ::completionCallback
     val onFinish: EventDispatcher<Script> get() = finishEvent
 
+    /** The script ended without running to its end (cancelled). */
+    fun isFailed(): Boolean = started && !running && cancelled
+
     /** The script ran to its end: it has finished and was not cancelled. */
     fun isFinished(): Boolean = started && !running && !cancelled
 

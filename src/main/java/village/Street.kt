@@ -50,19 +50,12 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	val landscapeView
 		get() = arenaActor.landscapeView
 
-	val random: RandomSource
-		@JvmName("randomOfScript") get() = RandomSource.Default
-
-	/** The scenes' random source, as [random]. */
-	fun getRandom(): RandomSource = random
-
 	var direction: Int
 		get() = arenaActor.direction
 		set(value) { arenaActor.direction = value }
 
 	/** The season's id (winter, spring, naked, autumn, ...), as the village's seasonal actions read it. */
 	fun getSeason(): String = spineRoot.context.model.momentWeather.getSeasonId()
-	fun addScript(cmd: Command) = add(cmd)
 
 	/** The actor's and the door's tracks started together (home scenes: GrandpaActor.HomeInAction, GrandmaEntryState); kept only, nothing reads them. */
 	val trackPairs = mutableListOf<Pair<rs.lib.mp.spine.SpineTrackEntry, rs.lib.mp.spine.SpineTrackEntry>>()
@@ -277,7 +270,28 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	override fun onThink() {
 		planNextAction()
 		nextAction()
+		playScript()
 	}
+
+	// animals11: the duets' scripts (PattyCakeScene) plan, stop and answer under these names
+	/** Plans the scene's next commands when its queue runs dry (the duets' scripts name it so). */
+	protected open fun playScript() {
+	}
+
+	/** Called when the scene is asked to stop (the duets' scripts halt their walk). */
+	open fun stop() {
+	}
+
+	override fun requestStop() {
+		super.requestStop()
+		stop()
+	}
+
+	/** Whether base animation [baseAnim] may be played now; the duets keep their dance out of it. What reads it is shown nowhere: kept as a hook (all allowed). */
+	open fun isBaseAnimAllowed(baseAnim: String): Boolean = true
+
+	/** The script's actor answers its partner in [scene]: the scene gives it its next step. */
+	fun respond(scene: app.arena.ActorPairController) = scene.onThinkingA(this)
 
 	/** Called when the scene ends, after the script's own finish step. */
 	protected open fun onLeave() {
@@ -837,13 +851,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	/** The actor's motion that the scene's commands drive. */
 	fun motion(): ActorPhysics = scriptCommands
 
-	/** While set, the scene is to run alone (GrandpaHomeScene); nothing shown reads it: kept only. */
-	var isExclusive = false
-		private set
-
-	fun setExclusive(value: Boolean) {
-		isExclusive = value
-	}
 
 	/**
 	 * One piece of a turn (the walk's 45 and 90 degree transitions): plays [animName] once on the

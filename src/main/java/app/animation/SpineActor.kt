@@ -75,7 +75,10 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /** Hidden while not drawn by itself, e.g. while its skeleton is attached to another actor's. */
     val isHidden: Boolean
-        get() = !isVisible
+        @JvmName("hiddenOf") get() = !isVisible
+
+    /** Hidden while not drawn by itself (as [isHidden]; the cat's scripts ask it so). */
+    fun isHidden(): Boolean = !isVisible
 
     /**
      * How far, in world units, the actor must be past the viewport side before it counts as off
@@ -119,6 +122,12 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     /** Brings the actor into play: it is shown. */
     open fun activate() {
         isVisible = true
+    }
+
+    /** Takes the actor out of play: it is hidden, then [onDeactivate]. */
+    fun deactivate() {
+        isVisible = false
+        onDeactivate()
     }
 
     /** Called when the actor leaves play. */
@@ -237,6 +246,9 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     @JvmName("requireSpineObject2")
     fun getSpineObject2(): SpineObject = spineObject
+
+    @JvmName("spineObjectOf")
+    fun getSpineObject(): SpineObject = spineObject
 
     /** The skeleton's load ([createLoadTask]), started here; [callback] follows once the actor is loaded. */
     fun load(callback: ((SpineActor) -> Unit)? = null): LoadTask {

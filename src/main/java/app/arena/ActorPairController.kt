@@ -30,6 +30,12 @@ abstract class ActorPairController {
 
     lateinit var a: ScriptArenaActor
     lateinit var b: ScriptArenaActor
+
+    // animals11: the two scripts as the cat's petting names them
+    val scriptA: ScriptArenaActor
+        get() = a
+    val scriptB: ScriptArenaActor
+        get() = b
     private var actorA: Actor? = null
     private var actorB: Actor? = null
     private var mode = StartMode.BOTH

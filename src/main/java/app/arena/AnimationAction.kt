@@ -41,6 +41,9 @@ open class AnimationAction(val script: ScriptArenaActor) {
 
     fun setAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry? = playAnimation(trackIndex, data)
 
+    /** Starts [data] on track [trackIndex] (the cat's tree actions name it so). */
+    fun add(trackIndex: Int, data: AnimationData): SpineTrackEntry? = playAnimation(trackIndex, data)
+
     /** Starts animation [name] on track [trackIndex], looped or once, queued behind the track's current one or in its place. */
     fun playAnimation(trackIndex: Int, name: String, isLoop: Boolean = true, queue: Boolean = false): SpineTrackEntry? =
         playAnimation(trackIndex, AnimationData(name, isLoop, queue))

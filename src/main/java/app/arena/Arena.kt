@@ -14,6 +14,9 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 abstract class Arena : BaseScreen() {
     val eventBus = EventBus()
 
+    @JvmName("eventBusOf")
+    fun getEventBus(): EventBus = eventBus
+
     abstract val levels: LevelSet
 
     abstract val navGraph: NavGraph

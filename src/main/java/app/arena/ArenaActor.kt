@@ -602,6 +602,65 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     /** The world x just off the viewport's side [side] (1 left, 2 right) at the actor's depth, where flyers come in and leave. */
     fun getEdgeX(side: Int): Float = getOffViewportWorldX(side)
 
+    // animals11: the cat's activity, gait, location and bones
+    @JvmName("assignGoingActivity")
+    fun setGoingActivity(value: String?) {
+        goingActivity = value
+    }
+
+    @JvmName("assignActivity")
+    fun setActivity(value: String?) {
+        activity = value
+    }
+
+    /** The actor moves in gait [name] ("walk", "run"). */
+    fun setGait(name: String) {
+        baseAnimation = name
+    }
+
+    @JvmName("trackNamesOf")
+    fun getTrackNames(): Array<String> = trackNames
+
+    /** Puts the actor on the level of [location] (the house's backyard, bench, ...). */
+    fun setLocation(location: app.house.HouseArea.ActorLocation) = setLevelId(location.levelId)
+
+    /** The world x just off the viewport's side [side] at the actor's depth (where the cat comes in from). */
+    fun computeWorldX(side: Int): Float = getOffViewportWorldX(side)
+
+    /** The actor's level, whose ground height gives its depth along x. */
+    fun getWalkPath(): ArenaLayout = getLevel()
+
+    /** The animation the body track plays ("" for none). */
+    val currentAnimation: String
+        get() = trackNames[0]
+
+    /** Whether the body track plays an animation of [name] (the name or one under it, "patty_cake/default" for "patty_cake"). */
+    fun isAnimating(name: String): Boolean = currentAnimation == name || currentAnimation.startsWith("$name/")
+
+    /** Stops the actor's walk: its script's queued and running commands end. */
+    fun stopMoving() {
+        (script as? ScriptArenaActor)?.processor?.stop()
+    }
+
+    /** Puts the actor back in its setup pose (as [resetPose]). */
+    fun resetState() = resetPose()
+
+    /** The actor's debug trace switch ([isDebugTracks]). */
+    val debugTracks: Boolean
+        get() = isDebugTracks
+
+    /** The world point (x, y) of bone [name] (as [findPoint]: where a skeleton hung in its slot of that name is). */
+    fun getWorldBonePosition(name: String): Vec2 = findPoint(name)
+
+    /** The position of bone [name] in the skeleton. */
+    fun getBonePosition(name: String): Vec2 = spineObject.getBonePosition(name)
+
+    /** The position of bone [name] as the actor faces: its x mirrored when the actor is turned to the other side. */
+    fun getDirectionalBonePosition(name: String): Vec2 {
+        val p = getBonePosition(name)
+        return Vec2(p.x * DirectionUtil.getSignOf(direction), p.y)
+    }
+
     // animals11: the mouse's gaits and range
     /** The projection's scale at the actor's depth. */
     fun getProjectedScale(): Float = getZScale()

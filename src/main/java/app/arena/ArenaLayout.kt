@@ -211,6 +211,13 @@ abstract class ArenaLayout(
         return baseY
     }
 
+    /** The level's depth (as [baseY]; the duets stand at it). */
+    val height: Float
+        get() = baseY
+
+    /** The depth of the level's ground at x [x] (as [getHeightAt]; the cat's walk path). */
+    fun getZ(x: Float): Float = getHeightAt(x)
+
     /**
      * Checks whether a range lies between the arena edges and does not overlap any obstructed range
      */
@@ -228,6 +235,12 @@ abstract class ArenaLayout(
             }
         }
         return true
+    }
+
+    // animals11: the undefined level, as the cat's wander names it
+    object Id {
+        val undefined: BaseId
+            get() = BaseId.DEFAULT.undefined
     }
 
     interface BaseId {

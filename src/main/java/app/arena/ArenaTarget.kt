@@ -33,7 +33,9 @@ open class ArenaTarget {
         set(value) {
             field = value
         }
-    private var direction: Int = 0
+    var direction: Int = 0
+        @JvmName("directionOf") get
+        @JvmName("assignDirection") set
     var nodes = arrayOf<ArenaTargetNode>()
     var snapped = false
     var stayPut = false
@@ -44,7 +46,9 @@ open class ArenaTarget {
     open fun isEnabled(): Boolean = true
     var drawOrder = DrawOrder.AFTER_DST
     private var levelId = ArenaLayout.BaseId.DEFAULT.undefined
-    private var nodeId = -1
+    var nodeId = -1
+        @JvmName("nodeIdOf") get
+        @JvmName("assignNodeId") set
 
     constructor()
 
@@ -120,7 +124,7 @@ open class ArenaTarget {
         return isAvailable()
     }
 
-    protected open fun isAvailable(): Boolean { return isAllowed()
+    open fun isAvailable(): Boolean { return isAllowed()
     }
 
     protected open fun isAllowed(): Boolean {
@@ -241,6 +245,9 @@ open class ArenaTarget {
         val offsets = offsets
         val baseX = getBaseX(actor.arena.navGraph)
         check(!baseX.isNaN()) { "resolvedX is NaN" }
+        if (keepDirection) {
+            return (baseX + getOffsetFor(actor.direction)) to actor.direction
+        }
         if (direction != 0) {
             return (baseX + getOffsetFor(direction)) to direction
         } else if (offsets == null) {
@@ -309,6 +316,30 @@ open class ArenaTarget {
 
     fun enter() {
         onEnter()
+    }
+
+    // animals11: the cat's targets (TargetCatMilkBowl) set themselves up in the setter form
+    @JvmName("assignOffsets")
+    fun setOffsets(value: Array<Float>?) {
+        offsets = value
+    }
+
+    @JvmName("assignNodes")
+    fun setNodes(value: Array<ArenaTargetNode>) {
+        nodes = value
+    }
+
+    @JvmName("assignSnapped")
+    fun setSnapped(value: Boolean) {
+        snapped = value
+    }
+
+    /** The actor keeps the direction it comes with when it arrives (the cat at the milk bowl): the offset of its own direction is taken. */
+    var keepDirection = false
+        private set
+
+    fun setKeepDirection(value: Boolean) {
+        keepDirection = value
     }
 
     // animals11: the mice's targets (MouseSpawner)

@@ -8,6 +8,7 @@ import app.physics2.DelayAction
 import app.physics2.PlayAnimationCommand
 import app.physics2.Command
 import app.physics2.CommandProcessor
+import app.physics2.RunScriptCommand
 import rs.core.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.spine.SpineObject
@@ -200,8 +201,8 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     open fun onDirectionSynced(swapAnimations: Boolean) {
     }
 
-    /** The script has begun on its actor: the actor's skeleton was there (or loaded) and [onEnter] ran. */
-    private var begun = false
+    /** The script waits for its actor's skeleton to load before it begins ([onStart]). */
+    private var waitingForLoad = false
 
     /**
      * The script begins at once on an actor whose skeleton is loaded (or that has none); else the
@@ -210,26 +211,34 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
      */
     override fun onStart() {
         super.onStart()
-        begun = false
         val actor = arenaActor
+        waitingForLoad = false
         if (actor.isLoaded || actor.assetName == null && actor.atlasName == null) {
             begin()
         } else {
-            actor.loadAsync { if (isRunning && !begun) begin() }
+            waitingForLoad = true
+            actor.loadAsync {
+                if (isRunning && waitingForLoad) {
+                    waitingForLoad = false
+                    begin()
+                }
+            }
         }
     }
 
+    /** The script begins: its actor is placed and set up, then [onEnter], [onActivate] (the scenes' start step) and [doStart]. */
     private fun begin() {
-        begun = true
         respawn()
         if (needsSetup) setUp()
         onEnter()
+        onActivate()
         doStart()
     }
 
     override fun onFinish() {
         super.onFinish()
         onExit()
+        onDeactivate()
         doFinish()
         release()
         onRemove()
@@ -285,7 +294,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     override fun onTick(millis: Long) {
         super.onTick(millis)
-        if (!begun) return
+        if (waitingForLoad) return
         processor.update(millis / 1000f)
         update(millis)
     }
@@ -440,8 +449,12 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** Side speed added to a walk, across its heading; nothing sets one: 0. */
     var sideSpeed = 0f
 
-    /** The script lets a walk flip its facing at once instead of turning; nothing allows it: off. */
+    /** The script lets a walk flip its facing at once instead of turning: off until a DisableTurnsCommand turns the turns off. */
     var isFlipAllowed = false
+
+    fun setTurnsDisabled(value: Boolean) {
+        isFlipAllowed = value
+    }
 
     /** The flip animations from [from] to [to] (the full turn first); no script gives any: none, the actor's own flip is used. */
     open fun findFlipAnimations(from: String, to: String): Array<String>? = null
@@ -474,11 +487,131 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** The actor's own walk speed. */
     fun getBaseWalkSpeed(): Float = arenaActor.walkSpeed
 
+    // animals11: what the cats', dogs' and winter visitors' scripts call on their script
+    /** The scenes' random source (moved up from AnimationActions: the cats' and dogs' scripts draw from it too). */
+    val random: app.random.RandomSource
+        @JvmName("randomOfScript") get() = app.random.RandomSource.Default
+
+    /** The scenes' random source, as [random]. */
+    fun getRandom(): app.random.RandomSource = random
+
+    /** While set, the scene is to run alone (GrandpaHomeScene, the cat's exclusive targets); nothing shown reads it: kept only. */
+    var isExclusive = false
+        private set
+
+    fun setExclusive(value: Boolean) {
+        isExclusive = value
+    }
+
+    @JvmName("arenaActorOf")
+    fun getArenaActor(): ArenaActor = arenaActor
+
+    /** The actor's ground position (x, z) in navigation coordinates ([getOffsetPosition]). */
+    val offsetPosition: Vec2
+        @JvmName("offsetPositionOf") get() = getOffsetPosition()
+
+    @JvmName("processorOf")
+    fun getProcessor(): CommandProcessor = processor
+
+    /** The script's actor, as the cat's scripts name it. */
+    val displayObject: ArenaActor
+        get() = arenaActor
+
+    /** Queues [cmd] behind the script's other commands (as [add]). */
+    fun addScript(cmd: Command) = add(cmd)
+
+    /** Puts [cmd] at the head of the queue, to run next. */
+    fun addCommandFirst(cmd: Command) = processor.insertAll(0, listOf(cmd))
+
+    /** Puts [script] at the head of the queue, run on the actor as a sub-script. */
+    fun addCommandFirst(script: Script) = addCommandFirst(RunScriptCommand(script))
+
+    /** The script's actor (an arena actor). */
+    override fun getActor(): ArenaActor = super.getActor() as ArenaActor
+
+    /** Queues animation [name], played once (as [addPlay]; the duets name it so). */
+    fun playAnim(name: String) = addPlay(name)
+
+    /** Queues animation [name] played once; the queue goes on when it has played out (as [addPlay]). */
+    fun addAnimation(name: String) = addPlay(name)
+
+    fun addAnimationAndWait(name: String) = addPlay(name)
+
+    /** Queues [callback] (as [addCallback]). */
+    fun callback(callback: (ScriptArenaActor) -> Unit) = addCallback(callback)
+
+    /** The script's actor, as grandma's bench script names it. */
+    val view: ArenaActor
+        get() = arenaActor
+
+    fun playScript(cmd: Command) = add(cmd)
+
+    fun playCommand(cmd: Command) = add(cmd)
+
+    /** Queues [script], run on the actor as a sub-script; the queue goes on when it ends. */
+    fun addScript(script: Script) = add(RunScriptCommand(script))
+
+    /** Queues [script] as [addScript] does; [onQueuedScriptEnd] hears its end. */
+    fun enqueueCommand(script: Script) = add(RunScriptCommand(script) { onQueuedScriptEnd(it) })
+
+    /** A script queued by [enqueueCommand] ended (cancelled or not); nothing by default. */
+    protected open fun onQueuedScriptEnd(script: Script) {
+    }
+
+    /** Queues a walk to [target] (its own script runs there). */
+    fun enqueueCommand(target: ArenaTarget) = enqueueCommand(animal.GoTargetScript(target))
+
+    /** Queues [script]; [callback] hears its end (cancelled or not). */
+    fun runCommand(script: Script, callback: (Script) -> Unit) = add(RunScriptCommand(script, callback))
+
+    /** Runs [script] at once as the sub-script, past the queue (the cat's knit and play targets). */
+    fun startCommand(script: Script) = runSubScript(script)
+
+    /** Drops the queued commands and ends the running one, so what is queued after this call runs next. */
+    fun resetScript() = processor.stop()
+
+    /** Plays animation [name] on the body track at once, in place of what it plays. */
+    fun setAnimation(name: String) = actions.setAnimation(0, app.animation.AnimationData(name, false))
+
+    /** The arena the script runs in (its event bus). */
+    fun getRunContext(): Arena = spineRoot
+
+    /** The scene pairing the script plays its part in (the scene a request to its actor comes from). */
+    fun getInteractions(): Interactions = Interactions()
+
+    inner class Interactions {
+        fun getSceneInteraction(): ActorPairController? = interaction
+    }
+
+    /** A sub-script runs on this script's actor. */
+    override fun runSubScript(script: Script?, callback: ((Script) -> Unit)?) {
+        if (script is Actor2dScript && !script.hasActor() && hasActor()) script.setActor(getActor())
+        super.runSubScript(script, callback)
+    }
+
     companion object {
         /** Starts [cmd] on [script] (the Java form of a start with its defaults, SlideInScene): it is queued to run next. */
         @JvmStatic
         fun startCommand(script: ScriptArenaActor, cmd: Command, callback: Any?, mask: Int, marker: Any?) {
             script.add(cmd)
         }
+
+        // animals11: the Java forms of the queueing calls with their defaults (the dog's and cow's scenes, the cat demos)
+        @JvmStatic
+        fun addAction(script: ScriptArenaActor, cmd: Command, tag: String?, mask: Int, marker: Any?) = script.add(cmd)
+
+        @JvmStatic
+        fun runCommand(script: ScriptArenaActor, cmd: Command, tag: String?, mask: Int, marker: Any?) = script.add(cmd)
+
+        @JvmStatic
+        fun addScript(script: ScriptArenaActor, child: Script, tag: String?, mask: Int, marker: Any?) = script.addScript(child)
+
+        @JvmStatic
+        fun runScript(script: ScriptArenaActor, child: Script, tag: String?, mask: Int, marker: Any?) = script.addScript(child)
+
+        /** Queues animation [name] (looped or once; [queue] is the track's queue, kept by the command's own rule). */
+        @JvmStatic
+        fun playAnimation(script: ScriptArenaActor, name: String, loop: Boolean, queue: Boolean, mask: Int, marker: Any?) =
+            script.add(PlayAnimationCommand(name, queue, loop))
     }
 }

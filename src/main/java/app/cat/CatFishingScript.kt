@@ -147,7 +147,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener<Event
         handleInteractionEvent(event as Event)
     }
 
-    fun subscribeEvents() {
+    override fun subscribeEvents() {
         eventBus.subscribe("interaction_response",this)
         eventBus.subscribe("fishing",this)
         eventBus.subscribe("fishing_success",this)

@@ -25,7 +25,7 @@ class CatGrandmaPetScript() : CatBaseActivity("CatGrandmaPet"), EventBus.Listene
 
 
     override fun onInit() {
-        villageArena.catActor.lastWalkTime = TimeUtils.now()
+        villageArena.catActor.setLastWalkTime(TimeUtils.now())
     }
 
     override fun onUpdate() {
@@ -114,5 +114,8 @@ class CatGrandmaPetScript() : CatBaseActivity("CatGrandmaPet"), EventBus.Listene
     companion object {
         val defaultPosition = Vec2(9f*30f,0f)
         private val attachOffset = Vec2(135f,90f)
+
+        /** Where the cat sits by grandma on the bench (its default spot, as the pet's end moves it from). */
+        fun getCatPosition(): Vec2 = defaultPosition
     }
 }

@@ -71,14 +71,14 @@ class CatWanderScript(cat: CatActor? = null) :
             }
             catBody.setGoingActivity("cat_fight")
             val levelId = getCat().levelIdValue
-            val target = app.knitting.CatApproachAction()
+            val target = fight2.CatApproachAction()
 
             p("Before go to interaction.TargetCat1(), cat.levelId=$levelId, target.levelId=$target")
             // A non-empty processor is only logged; the fight still proceeds.
             if(!getProcessor().isEmpty()) {
                 ErrorReporter.logError("no commands must be on stack here")
             }
-            val goTarget1 = GoTargetScript(app.knitting.CatApproachAction())
+            val goTarget1 = GoTargetScript(fight2.CatApproachAction())
             goTarget1.flags = getFlags()
             goTarget1.startAnimation = "cat_fight"
             goTarget1.setStayPut(stiff)
@@ -86,12 +86,12 @@ class CatWanderScript(cat: CatActor? = null) :
 
             // The second cat is placed on the fight placement, facing opposite to
             // fight2.direction, and gets the "black" skin.
-            catBody.setLevelId(fight2.catPlacement)
+            catBody.setLevelId(fight2.getCatPlacement())
             catBody.direction = DirectionUtil.mirrorDirection(fight2.direction)
             catBody.worldX = getCat().computeWorldX(DirectionUtil.mirrorDirection(catBody.direction))
             catBody.setSkinName("black")
             catBody.activate()
-            val goTarget2 = GoTargetScript(fight2.SecondCatTarget())
+            val goTarget2 = GoTargetScript(fight2.CatRetreatAction())
             goTarget2.startAnimation = getEndAnimation()
             goTarget2.setStayPut(stiff)
             catBody.runScript(goTarget2)
@@ -324,7 +324,7 @@ class CatWanderScript(cat: CatActor? = null) :
 
             getCat().resetScript()
         }
-        val goTarget = GoTargetScript(knit.KnitTarget())
+        val goTarget = GoTargetScript(knit.KnitCatEntity())
         goTarget.startAnimation = activityId
         startCommand(goTarget)
     }
@@ -332,7 +332,7 @@ class CatWanderScript(cat: CatActor? = null) :
     private fun playGrandmaTreeScript(catPlay: CatPlayScene, activityId: String, catOnBench: Script) {
         getProcessor().isEnabled = false
         check(getCat().levelIdValue == VillageLevel.VillageLevelId.TREE)
-        val catt2 = GoTargetScript(catPlay.PlayTarget())
+        val catt2 = GoTargetScript(catPlay.TreeSetupTask())
         catt2.startAnimation = activityId
         startCommand(catt2)
     }
@@ -393,7 +393,7 @@ class CatWanderScript(cat: CatActor? = null) :
     private fun chooseIdleInteraction(): ArenaTarget {
         val cat = getCat()
         if(cat.levelIdValue == VillageLevel.VillageLevelId.BACKYARD) {
-            val roof = CatRoofLifeScene.CatRoofLifeFactory()
+            val roof = CatRoofLifeScene.Factory()
             if (
                 (roof.X - cat.worldX) * DirectionUtil.getSignOf(cat.direction)> 0f &&
                 RandomSource.Default.nextFloat() < 0.2f

@@ -61,6 +61,15 @@ class Vec2 {
 
     fun toFloatArray(): FloatArray = components
 
+    // animals11: the names the cat's and grandma's scenes read the point by
+    @JvmName("valuesOf")
+    fun getValues(): FloatArray = components
+
+    fun getCoordinates(): FloatArray = components
+
+    /** The opposite point (both coordinates negated). */
+    fun negate(): Vec2 = Vec2(-components[0], -components[1])
+
     fun copy(): Vec2 {
         return Vec2(components[0], components[1])
     }

@@ -142,11 +142,11 @@ class CatPettingTransition(
      * with x 30 and scale 2, the cat moves 60 left. It then finishes immediately.
      */
     class CatPettingEndTask(
-        private val owner: ArenaScript
+        private val petScript: ArenaScript
     ) : Script() {
         override fun onStart() {
-            (owner as CatGrandmaPetScript).detachFromPet()
-            val cat = owner.getArenaActor()
+            (petScript as CatGrandmaPetScript).detachFromPet()
+            val cat = petScript.getArenaActor()
             val delta = -CatGrandmaPetScript.getCatPosition().getCoordinates()[0]
 
             cat.screenX = cat.screenX + delta * cat.getScreenScale()

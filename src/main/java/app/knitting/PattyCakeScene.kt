@@ -238,7 +238,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
             override fun playScript() {
                 // While both are still in patty_cake, grandma stays put. She idles only if
                 // grandpa's current animation is exactly patty_cake, and she does not walk off.
-                if (getNavigation().isAnimating(scene.pattyCakeAnim) && scene.grandpa.isAnimating(scene.pattyCakeAnim)) {
+                if (arenaActor.isAnimating(scene.pattyCakeAnim) && scene.grandpa.isAnimating(scene.pattyCakeAnim)) {
                     if (scene.grandpa.currentAnimation == scene.pattyCakeAnim) {
                         playAnim("idle/0")
                     }
@@ -259,7 +259,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
             }
 
             override fun stop() {
-                getNavigation().stopMoving()
+                arenaActor.stopMoving()
             }
 
             private fun isConfusedNow() = scene.isConfused
@@ -289,7 +289,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
             override fun playScript() {
                 // Grandpa waits while both are mid-clap: he scratches his head if grandma's
                 // current animation is patty_cake, otherwise he responds.
-                if (getNavigation().isAnimating(scene.pattyCakeAnim) && scene.grandma.isAnimating(scene.pattyCakeAnim)) {
+                if (arenaActor.isAnimating(scene.pattyCakeAnim) && scene.grandma.isAnimating(scene.pattyCakeAnim)) {
                     if (scene.grandma.currentAnimation == scene.pattyCakeAnim) {
                         playAnim("mini_scene/scratch_head")
                     } else {
@@ -309,7 +309,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
             }
 
             override fun stop() {
-                getNavigation().stopMoving()
+                arenaActor.stopMoving()
             }
             private fun isNotConfused() = !scene.isConfused
 

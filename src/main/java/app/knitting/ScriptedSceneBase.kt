@@ -18,7 +18,7 @@ abstract class ScriptedSceneBase(
      * Starts at -1 so the first increment lands on 0, an even value, and onEvenStep runs for step
      * 0.
      */
-    private var counter: Int = -1
+    protected var counter: Int = -1
 
     /** Sets the counter and calls [onEvenStep] on even values; fails past 1000. */
     protected var count: Int
@@ -51,4 +51,19 @@ abstract class ScriptedSceneBase(
         get() = village.arena2.levels
     val localization: NavGraph
         get() = village.arena2.navGraph
+
+    // animals11: the duets' names for the scene's second actor's script and the village's levels and graph
+    /** The script of the scene's second actor (grandma in the duets). */
+    val actor: app.arena.ScriptArenaActor
+        get() = b
+
+    /** The village as the duets read it: its levels ([SceneLandscape.layout]) and walk graph ([SceneLandscape.graph]). */
+    val landscape = SceneLandscape()
+
+    inner class SceneLandscape {
+        val layout: VillageMap
+            get() = villageHolder
+        val graph: NavGraph
+            get() = localization
+    }
 }

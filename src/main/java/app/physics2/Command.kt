@@ -30,6 +30,7 @@ abstract class Command {
 
     open fun start() {
         onStart()
+        execute()
     }
 
     /** Called when the command is queued on its script's processor. */
@@ -46,6 +47,8 @@ abstract class Command {
      */
     open fun update(delta: Float) {
         onUpdate()
+        update2(delta)
+        runExecuteCallbacks()
     }
 
     /**
@@ -60,7 +63,7 @@ abstract class Command {
         if (entry.isComplete) finish()
     }
 
-    abstract fun getName(): String
+    open fun getName(): String = getName2()
 
     fun cancel() {
         onCancel()
@@ -121,6 +124,33 @@ abstract class Command {
             finish()
         }
     }
+
+    // animals11: the forms the cat's tree and the duets' commands are written in
+    /** The command's name ([getName]'s default). */
+    open fun getName2(): String = this::class.simpleName ?: "command"
+
+    /** The command's own step each update ([update]'s, after [onUpdate]); [delta] in seconds. */
+    open fun update2(delta: Float) {
+    }
+
+    /** The command as the logs describe it: its name. */
+    fun describe(): String = getName()
+
+    private val executeCallbacks = ArrayList<() -> Unit>()
+
+    /** The command's work when it starts, for commands that add to a started command's work. */
+    open fun execute() {
+    }
+
+    /** Runs [block] on each update while the command runs. */
+    fun onExecute(block: () -> Unit) {
+        executeCallbacks.add(block)
+    }
+
+    protected fun runExecuteCallbacks() = executeCallbacks.forEach { it() }
+
+    /** Moves on and ends once track [track] has played out (as [waitForTrack]). */
+    protected fun simpleStateUpdateWaitTrack(track: Int, time: Float) = waitForTrack(track, time)
 
     protected fun waitForTrack(track: Int, time: Float, onFinish: () -> Unit = {}) {
         moveUntil(time) {

@@ -19,6 +19,20 @@ class CommandProcessor(private val script: ScriptArenaActor) {
     private var depth = 0
 
     fun getQueue() = queueList
+
+    // animals11: the cat's wander switches its processor off while a scene takes the cat
+    /** While off, the processor runs nothing (its commands wait). */
+    var isEnabled = true
+
+    /** While set, the processor runs nothing; nothing sets it but the cat's wander, which clears it. */
+    var isPaused = false
+
+    /** The queued commands. */
+    val commands: List<Command>
+        get() = queueList
+
+    /** Drops the queued commands that match [predicate] (the cat's tree idles when the tree is shaken). */
+    fun removeCommandsWhere(predicate: (Command) -> Boolean) = removeMatching(predicate)
     fun getPending() = pendingList
 
     private fun checkNotFrozen() {
@@ -177,6 +191,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
     }
 
     fun update(dt: Float) {
+        if (!isEnabled || isPaused) return
         while (true) {
             // Loops so that a command finishing within onUpdate hands over to the next one in the
             // same frame.

@@ -97,6 +97,7 @@ open class PlayAnimationCommand() : Command() {
 
     override fun update(dt: Float) {
         onUpdate?.invoke()
+        runExecuteCallbacks()
 
         // A looping animation never finishes here; it ends only through cancelCondition or an
         // outside dispose.

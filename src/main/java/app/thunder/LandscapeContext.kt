@@ -501,6 +501,23 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         fun getTime(): Long = moment.localTime
     }
 
+    /** The region the landscape shows: Russia while its culture is Russian (Ded Moroz, the cat's Russian scenes), else the world. */
+    val region: app.region.Region
+        get() = if (culture == Culture.RUSSIA) app.region.Region.RUSSIA else app.region.Region.WORLD
+
+    /** The landscape's locale as the cat's roof scene reads it: its region. */
+    fun getLocale(): LocaleInfo = LocaleInfo()
+
+    inner class LocaleInfo {
+        fun getRegionId(): app.region.RegionId = region
+    }
+
+    /** The season shown, as the winter visitors read it ([SeasonState.seasonId]). */
+    val seasonState: SeasonState
+        get() = SeasonState(season.id)
+
+    class SeasonState(val seasonId: String)
+
     /** Whether something holds the landscape's flyers back (MigratoryBirdsPart.canSpawnFlock); what would is shown nowhere: nothing. */
     val status = Status()
 

@@ -16,6 +16,9 @@ class MilkBowl(private val arena: VillageArena) {
          * Bowl height 55 minus 20, so topY is 35.
          */
         val topY: Float = bowlSize.components.get(1) - 20f
+
+        // animals11: how far behind the bowl's spot the drinking cat stands (TargetCatMilkBowl): shown nowhere, at the spot (README)
+        fun getZOffset(): Float = 0f
     }
 
     private lateinit var fullToEmptyTrack: SpineTrackEntry

@@ -326,4 +326,55 @@ class VillageArena : Arena() {
 
     /** The camera and its ground, as the butterflies name them (the same bounds as [landscapeController]'s). */
     val scene = Scene()
+
+    // animals11: what the cat's scripts ask of their village
+    /** The arena's cat, as the pet scripts name it. */
+    val catActor: app.cat.CatActor
+        get() = cat
+
+    /** The arena's grandma, as the cat's pet script names her. */
+    val grandmaActor: grandma.GrandmaActor
+        get() = grandma
+
+    /** The cat's walk and sit times (the cat keeps them). */
+    fun getCatTimes(): app.cat.CatActor = cat
+
+    /** The gifts the winter visitors left (the cat unwraps its own). */
+    val gifts: village.moroz.GiftRegistry
+        get() = characters
+
+    /** The actor is in the view (the saucer may take the cat). */
+    fun isInView(actor: ArenaActor): Boolean = !actor.isOffViewportX()
+
+    /** The second cat, the black one that comes to fight the arena's cat; made on first use, hidden in the actors' container. */
+    val catBody: app.cat.CatActor by lazy {
+        app.cat.CatActor(this).also {
+            it.name = "cat2"
+            it.isVisible = false
+            getContainer().addChild(it)
+        }
+    }
+
+    /** The orchard's tree, where the cat climbs (its "cat" slot holds the cat's skeleton). */
+    inner class ArenaLayer {
+        val root: village.trees.TreeActor
+            get() = orchard.tree
+    }
+
+    val arenaLayer = ArenaLayer()
+
+    val arenaRoot: village.trees.TreeActor
+        get() = orchard.tree
+
+    /** The depths the cat's roof scene puts it at: in front of the house (the bench's level) and in the backyard. */
+    class Zone(private val z: Float) {
+        fun getZ(): Float = z
+    }
+
+    inner class Zones {
+        fun getFront(): Zone = Zone(levels.benchLevel.baseY)
+        fun getBackyard(): Zone = Zone(levels.backyardLevel.baseY)
+    }
+
+    fun getZones(): Zones = Zones()
 }

@@ -33,6 +33,9 @@ class GiftRegistry : BaseScreen() {
     /**
      * Returns the first waiting gift of the named variant; an unknown name gives null.
      */
+    /** The gift for the actor called [name] (the cat's wander asks for the cat's), as [findGiftByVariant]. */
+    fun findGiftActor(name: String?): GiftActor? = name?.let { findGiftByVariant(it) }
+
     fun findGiftByVariant(name: String): GiftActor? {
         val variantIndex = variantIndexByName[name]
 

@@ -14,6 +14,10 @@ open class VillageLevel(
 
     val levelId: VillageLevelId = id
 
+    // animals11: the name the cat's wander reads it by
+    @JvmName("levelIdOf")
+    fun getLevelId(): VillageLevelId = levelId
+
     /**
      * Set in onAttached; reading it before then throws.
      */

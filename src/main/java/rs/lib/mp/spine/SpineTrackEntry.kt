@@ -41,6 +41,10 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     val trackTime: Float
         get() = SpineNativeProvider.getNative().getSpine().trackEntryGetTrackTime(cptr)
 
+    // animals11: the name the cat's roof scene reads it by
+    @JvmName("trackTimeOf")
+    fun getTrackTime(): Float = trackTime
+
     /**
      * Wraps at each full duration: 2.5 s into a 2 s track gives 0.25. A zero duration yields NaN
      * or infinity.

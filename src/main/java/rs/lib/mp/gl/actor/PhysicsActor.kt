@@ -272,6 +272,29 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
             isInteractive = value
         }
 
+    var visible: Boolean
+        @JvmName("visibleAlias") get() = isVisible
+        @JvmName("assignVisibleAlias") set(value) {
+            isVisible = value
+        }
+
+    @JvmName("visibleOf")
+    fun isVisible(): Boolean = isVisible
+
+    @JvmName("assignVisible")
+    fun setVisible(value: Boolean) {
+        isVisible = value
+    }
+
+    /** The actor's scale on the screen ([getScreenScale]). */
+    val screenScale: Float
+        @JvmName("screenScaleOf") get() = getScreenScale()
+
+    @JvmName("assignPseudoZ")
+    fun setPseudoZ(value: Float) {
+        pseudoZ = value
+    }
+
     @JvmName("worldXOf")
     fun getWorldX(): Float = worldX
 
