@@ -60,6 +60,14 @@ class VillageArena : Arena() {
 
     /** The gifts the winter visitors drop (village.moroz.GiftRegistry), a part of the arena. */
     val characters = village.moroz.GiftRegistry().also { addChild(it) }
+
+    // animals12: the arena's creatures that come and go by season (its missing body): each spawner is a part of the arena,
+    // attached with it, and puts its actors into the arena's actors' container (the mice wait: README)
+    val storks = village.stork.StorksPart().also { addChild(it) }
+    val migratoryBirds = app.bird.migratory.MigratoryBirdsPart().also { addChild(it) }
+    val butterflies = butterfly.ButterflySpawner().also { addChild(it) }
+    val bugs = app.bug.Village().also { addChild(it) }
+    val dragonflies = app.dragonfly.DragonflyPart().also { addChild(it) }
     lateinit var ufo: app.ufo.Ufo
 
     private fun onLandscapeContextChange(event: DeltaEvent) {
