@@ -19,10 +19,6 @@ open class LandscapePart(path: String? = null) : BaseScreen(path) {
     /** Where the part's actors go: the part's container, on the context's renderer. */
     val stage: ActorStage by lazy { ActorStage(this) }
 
-    /** The landscape the part shows in (its actors' landscape: the village's, for the village's spawners). */
-    @JvmName("requireLandscape")
-    fun getLandscape(): LandscapeView2 = landscape
-
     /** The part's actors' container, as the bugs' spawner names it. */
     val root: DisplayObjectContainer
         get() = getContainer()
@@ -62,10 +58,6 @@ open class LandscapePart(path: String? = null) : BaseScreen(path) {
     protected open fun onRemoveFromStage() {
     }
 
-    /** Called when the part is disposed. */
-    protected open fun doDispose() {
-    }
-
     override fun onInit() {
         super.onInit()
         onCreate()
@@ -82,11 +74,6 @@ open class LandscapePart(path: String? = null) : BaseScreen(path) {
     override fun onDetached() {
         super.onDetached()
         onRemoveFromStage()
-    }
-
-    override fun onDispose() {
-        super.onDispose()
-        doDispose()
     }
 
     /** The renderer as a part sees it. */

@@ -18,6 +18,9 @@ class Vec2 {
     /** The components under the name that the sky's position callers use. */
     val data: FloatArray get() = components
 
+    @JvmName("valuesArray")
+    fun getValues(): FloatArray = components
+
     constructor() : super()
 
     constructor(i: Int, j: Int) : this() {
@@ -62,9 +65,6 @@ class Vec2 {
     fun toFloatArray(): FloatArray = components
 
     // animals11: the names the cat's and grandma's scenes read the point by
-    @JvmName("valuesOf")
-    fun getValues(): FloatArray = components
-
     fun getCoordinates(): FloatArray = components
 
     /** The opposite point (both coordinates negated). */

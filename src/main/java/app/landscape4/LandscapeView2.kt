@@ -179,6 +179,12 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         return info
     }
 
+    /** The climate the landscape's seasons are named in; no landscape names one, so none (the default, continental). */
+    fun climateId(): String? = null
+
+    /** How far the landscape is covered (a house window takes taps up to 0.7); nothing covers it here, so 0 (README). */
+    fun getLevel(): Float = 0f
+
     /** The landscape's view settings; nothing shown sets clipToGround (cut at the horizon), so it stays off (README). */
     class Settings {
         var clipToGround = false
@@ -190,6 +196,12 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
 
     val scene: LandscapeScreen
         get() = getView().landscapeHolder
+
+    /** The air's haze and the weather's effects on it, as the sun's glow reads them (the context's). */
+    val haze: LandscapeContext.Mist
+        get() = context.mist
+    val weatherEffects: LandscapeContext.WeatherEffects
+        get() = context.weatherEffects
 
     /**
      * Returns 0 until a view size is set, 1 for portrait (width < height) and 2 for landscape,

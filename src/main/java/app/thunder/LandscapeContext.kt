@@ -2,6 +2,7 @@ package app.thunder
 
 import metrics.LandscapeMetrics
 import app.actor.FontStyle
+import app.color.ColorUtil
 import app.color.ColorVectors
 import app.color.ColorWithAlpha
 import app.landscape4.LandscapeBuilderRegistry
@@ -42,6 +43,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         model.onChange.add(modelListener)
         model.momentWeather.changeEvent.add(dayListener)
         updateSeason()
+        updateLight()
     }
 
     /** The model's day moved on: its season may be another. */
@@ -52,7 +54,10 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         get() = model.momentWeather
 
     /** The model's changes reach the listeners in the context's delta. */
-    private val modelListener = ChangeListener<DeltaEvent> { requestDelta().moment = it.delta as MomentModelDelta }
+    private val modelListener = ChangeListener<DeltaEvent> { requestDelta().moment = it.delta as MomentModelDelta; updateLight() }
+
+    /** Dark (lamps and lit windows on) while the model's sun is under the horizon of its rise and set (LandscapeEffects' -0.8333). */
+    private fun updateLight() = setLight(light.color, model.astro.state.sun.elevation < -0.8333f)
 
     /** The location whose season is shown: the moment model's; none for a bare moment. */
     private var location: LocationSelector? = null
@@ -264,6 +269,19 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
     fun isPlaying(): Boolean = playing
 
+    /** Whether the landscape's display shows: its play state, which the thunder and the sky's clouds run by. */
+    fun isVisible(): Boolean = playing
+
+    /** The landscape's thunder, made on first use; the sky switches it by the weather's thunderstorm. */
+    private val lazyThunder = lazy { ThunderModel(this) }
+    val thunder: ThunderModel
+        get() = lazyThunder.value
+
+    /** The thunder's flash level changed: the flash lights the landscape, so its light is to be read again. */
+    fun notifyLevelChanged() {
+        requestDelta().light = true
+    }
+
     /** Whether it is warm enough for the street's ghost season figure (GhostsController); no rule shown: never (README). */
     fun isWarm(): Boolean = false
 
@@ -322,6 +340,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     }
 
     fun setPlay(value: Boolean) {
+        if (playing != value) requestDelta().changed = true
         playing = value
     }
 
@@ -382,8 +401,14 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         /** The distance in meters at which the air hides a part fully; clear air: the largest float. */
         fun getLevel(): Float = if (visibility.isNaN()) Float.MAX_VALUE else visibility
 
+        /** How much of a part [distance] meters away the air hides, as the overcast's fog reads it. */
+        fun getAlpha(distance: Float): Float = coverAt(distance)
+
         fun coverAt(distance: Float): Float =
             if (visibility.isNaN() || distance.isNaN() || distance <= 0f) 0f else minOf(1f, distance / visibility)
+
+        /** The air's colour at [distance] meters with its cover as the alpha, one ARGB value (the sun's glow). */
+        fun colorAt(distance: Float): Int = ColorUtil.withAlpha(airColor, coverAt(distance))
 
         fun getColorAt(distance: Float, out: ColorWithAlpha): ColorWithAlpha {
             out.color = airColor
@@ -393,6 +418,26 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     }
 
     val mist = Mist()
+
+    /** The weather's effects on the air (the sun's glow reads them): its [Fog]. */
+    inner class WeatherEffects {
+        val fog = Fog()
+    }
+
+    /** The fog: while the weather's mist is fog, its density is the air's cover at the glow's haze distance; else none. */
+    inner class Fog {
+        val density: Float
+            get() = if (weather.sky.mist.type == "fog") mist.coverAt(4500f) else 0f
+    }
+
+    val weatherEffects = WeatherEffects()
+
+    /** The colour a hot day's sky tints things with (ColorFollower): no file gives it, so white. */
+    class Palette {
+        val color = 0xFFFFFF
+    }
+
+    val palette = Palette()
 
     /** The sky as the parts see it: [Sky.color] (0xRRGGBB) clears the water's reflection; the sky model's default until set. */
     inner class Sky {
@@ -434,6 +479,12 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     fun applyTint(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
     @JvmOverloads
     fun updateColorTransform(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
+
+    companion object {
+        /** [applyColor] of [context], as a house's colour step calls it. */
+        fun applyColor(context: LandscapeContext, ct: FloatArray, distance: Float, kind: String? = "ground") =
+            context.computeColorTransform(ct, distance, kind)
+    }
     fun fillColorTransform(ct: FloatArray, distance: Float) = computeColorTransform(ct, distance)
     fun computeColor(ct: FloatArray, distance: Float, kind: String?) = computeColorTransform(ct, distance, kind)
 
@@ -451,6 +502,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         _spineManager = null
         _buildFlags?.dispose()
         _buildFlags = null
+        if (lazyThunder.isInitialized()) thunder.dispose()
         isDisposed = true
     }
 

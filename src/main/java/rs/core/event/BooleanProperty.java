@@ -56,6 +56,11 @@ public class BooleanProperty<T> extends EventDispatcher<T> {
         return isOn();
     }
 
+    /** Done with: its listeners go and none is taken any more. */
+    public void release() {
+        dispose();
+    }
+
     public void onChange(ChangeListener<? super T> listener) {
         add(listener);
     }

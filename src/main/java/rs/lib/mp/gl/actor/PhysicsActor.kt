@@ -281,11 +281,6 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     @JvmName("visibleOf")
     fun isVisible(): Boolean = isVisible
 
-    @JvmName("assignVisible")
-    fun setVisible(value: Boolean) {
-        isVisible = value
-    }
-
     /** The actor's scale on the screen ([getScreenScale]). */
     val screenScale: Float
         @JvmName("screenScaleOf") get() = getScreenScale()
