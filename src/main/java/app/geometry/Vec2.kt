@@ -64,6 +64,12 @@ class Vec2 {
 
     fun toFloatArray(): FloatArray = components
 
+    // animals11: the names the cat's and grandma's scenes read the point by
+    fun getCoordinates(): FloatArray = components
+
+    /** The opposite point (both coordinates negated). */
+    fun negate(): Vec2 = Vec2(-components[0], -components[1])
+
     fun copy(): Vec2 {
         return Vec2(components[0], components[1])
     }

@@ -89,7 +89,7 @@ object RandomUtil {
     fun randomIndexOfList(items: List<*>): Int = floor(RandomSource.nextFloat() * items.size).toInt()
 
     @JvmStatic
-    fun pickRandomItem(items: List<Any?>): Any? = items[randomIndexOfList(items)]
+    fun <T> pickRandomItem(items: List<T>): T = items[randomIndexOfList(items)]
 
     @JvmStatic
     fun randomInt(min: Int, max: Int, d: Float = Float.NaN): Int = floor(lerp(min.toFloat(), max + 1f, d)).toInt()
@@ -120,10 +120,10 @@ object RandomUtil {
     fun valueInRange(range: FloatRange, d: Float = Float.NaN): Float =
         range.min + (if (d.isNaN()) RandomSource.nextFloat() else d) * (range.max - range.min)
 
-    /** A random value within [range]. */
+    @JvmStatic
+    // animals11: a value in a range (GrassBug's speed), as valueInRange
     fun lerp(range: FloatRange): Float = valueInRange(range)
 
-    @JvmStatic
     fun lerp(a: Float, b: Float, d1: Float = Float.NaN): Float =
         a + (if (d1.isNaN()) RandomSource.nextFloat() else d1) * (b - a)
 

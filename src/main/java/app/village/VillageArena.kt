@@ -60,6 +60,14 @@ class VillageArena : Arena() {
 
     /** The gifts the winter visitors drop (village.moroz.GiftRegistry), a part of the arena. */
     val characters = village.moroz.GiftRegistry().also { addChild(it) }
+
+    // animals12: the arena's creatures that come and go by season (its missing body): each spawner is a part of the arena,
+    // attached with it, and puts its actors into the arena's actors' container (the mice wait: README)
+    val storks = village.stork.StorksPart().also { addChild(it) }
+    val migratoryBirds = app.bird.migratory.MigratoryBirdsPart().also { addChild(it) }
+    val butterflies = butterfly.ButterflySpawner().also { addChild(it) }
+    val bugs = app.bug.Village().also { addChild(it) }
+    val dragonflies = app.dragonfly.DragonflyPart().also { addChild(it) }
     lateinit var ufo: app.ufo.Ufo
 
     private fun onLandscapeContextChange(event: DeltaEvent) {
@@ -281,6 +289,9 @@ class VillageArena : Arena() {
     companion object {
         @JvmField
         val flags = Flag()
+
+        /** The grass band's distance from the nearest ground the view shows: shown nowhere, none (README). */
+        const val GRASS_OFFSET = 0f
     }
 
     class Flag {
@@ -290,4 +301,88 @@ class VillageArena : Arena() {
         }
         fun isEnabled(): Boolean = enabled
     }
+
+    // animals11: the view's nearest ground, as the grass flyers read it (app.bug.GrassBug, butterfly.GrassButterfly)
+    /**
+     * The camera's depth bounds: [CameraBounds.max] is the depth of the ground seen at the viewport's
+     * bottom (the nearest ground the view shows, as the dragonflies' band ends there); the grass
+     * band lies [GRASS_OFFSET] nearer (README).
+     */
+    inner class CameraBounds {
+        val max: Float
+            get() = landscapeView.getTransition().computeDepth(getSideY(4))
+    }
+
+    inner class LandscapeController {
+        val bounds = CameraBounds()
+        val offset: Float
+            get() = GRASS_OFFSET
+    }
+
+    val landscapeController = LandscapeController()
+
+    inner class Camera {
+        val z: Float
+            get() = landscapeController.bounds.max
+    }
+
+    inner class Scene {
+        val camera = Camera()
+        val groundOffset: Float
+            get() = landscapeController.offset
+    }
+
+    /** The camera and its ground, as the butterflies name them (the same bounds as [landscapeController]'s). */
+    val scene = Scene()
+
+    // animals11: what the cat's scripts ask of their village
+    /** The arena's cat, as the pet scripts name it. */
+    val catActor: app.cat.CatActor
+        get() = cat
+
+    /** The arena's grandma, as the cat's pet script names her. */
+    val grandmaActor: grandma.GrandmaActor
+        get() = grandma
+
+    /** The cat's walk and sit times (the cat keeps them). */
+    fun getCatTimes(): app.cat.CatActor = cat
+
+    /** The gifts the winter visitors left (the cat unwraps its own). */
+    val gifts: village.moroz.GiftRegistry
+        get() = characters
+
+    /** The actor is in the view (the saucer may take the cat). */
+    fun isInView(actor: ArenaActor): Boolean = !actor.isOffViewportX()
+
+    /** The second cat, the black one that comes to fight the arena's cat; made on first use, hidden in the actors' container. */
+    val catBody: app.cat.CatActor by lazy {
+        app.cat.CatActor(this).also {
+            it.name = "cat2"
+            it.isVisible = false
+            getContainer().addChild(it)
+        }
+    }
+
+    /** The orchard's tree, where the cat climbs (its "cat" slot holds the cat's skeleton). */
+    inner class ArenaLayer {
+        val root: village.trees.TreeActor
+            get() = orchard.tree
+    }
+
+    val arenaLayer = ArenaLayer()
+
+    val arenaRoot: village.trees.TreeActor
+        get() = orchard.tree
+
+    /** The depths the cat's roof scene puts it at: in front of the house (the bench's level) and in the backyard. */
+    class Zone(private val z: Float) {
+        fun getZ(): Float = z
+    }
+
+    inner class Zones {
+        fun getFront(): Zone = Zone(levels.benchLevel.baseY)
+        fun getBackyard(): Zone = Zone(levels.backyardLevel.baseY)
+    }
+
+    fun getZones(): Zones = Zones()
 }
