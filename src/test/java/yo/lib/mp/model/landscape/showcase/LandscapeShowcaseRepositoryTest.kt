@@ -31,7 +31,8 @@ class LandscapeShowcaseRepositoryTest {
 
         val read = LandscapeShowcaseRepository()
         read.requestLoadShowcaseTask()
-        idle()
+        // the read runs on the background worker and finishes on the main thread
+        yo.activity.StartTest.runUntil { read.showcaseModel.isLoaded }
         val model = read.showcaseModel
         assertTrue(model.isLoaded)
         assertEquals(2L, model.groupCount)
