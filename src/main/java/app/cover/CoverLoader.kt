@@ -15,12 +15,14 @@ import photo2.PhotoLandscapeHelper
 import rs.core.event.BooleanProperty
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 import java.io.IOException
 
 /**
  * Loads the full cover of a landscape kept on the device (its file or a content url): the photo
- * inside it, as the thumbnail loader reads it, sampled down to about the screen's width. [onLoaded]
- * gets the bitmap, or null when the photo can't be read.
+ * inside it, as the thumbnail loader reads it, sampled down to about the screen's width; a built-in
+ * landscape's is its bundled cover (assets/landscape/cover/<short id>.jpg, as the fragment and the
+ * share name it). [onLoaded] gets the bitmap, or null when the photo can't be read.
  */
 class CoverLoader {
     val isLoading = BooleanProperty(false)
@@ -34,7 +36,9 @@ class CoverLoader {
         val uri = Uri.parse(if (path != null) "file://$path" else item.landscapeId)
         isLoading.set(true)
         job = scope.launch {
-            val bitmap = withContext(Dispatchers.IO) { decode(uri) }
+            val bitmap = withContext(Dispatchers.IO) {
+                if (LandscapeInfo.isNative(item.landscapeId)) decodeAsset(item.landscapeId) else decode(uri)
+            }
             isLoading.set(false)
             onLoaded.dispatch(bitmap)
         }
@@ -51,6 +55,15 @@ class CoverLoader {
             val options = BitmapFactory.Options()
             options.inSampleSize = PhotoLandscapeHelper.powerOfTwoSampleSize(bounds.outWidth / screenWidth.coerceAtLeast(1), false)
             source.openStream().use { BitmapFactory.decodeStream(it, null, options) }
+        } catch (e: IOException) {
+            null
+        }
+    }
+
+    private fun decodeAsset(landscapeId: String): Bitmap? {
+        val path = "landscape/cover/${NativeLandscapeIds.findShortId(landscapeId)}.jpg"
+        return try {
+            AppContextHolder.getContext().assets.open(path).use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             null
         }

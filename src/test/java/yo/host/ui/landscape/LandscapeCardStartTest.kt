@@ -1,5 +1,8 @@
 package yo.host.ui.landscape
 
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -28,7 +31,7 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
 
 /**
  * The card of the organizer's current landscape, opened by its Comments action, against the local weather server
- * (input of NearbyLandscapesStartTest): its cover, its actions, its comments (the server's); Open answers the organizer,
+ * (input of NearbyLandscapesStartTest): its cover, its actions, its comments (the server's), Share's chooser; Open answers the organizer,
  * which closes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,12 +63,24 @@ class LandscapeCardStartTest {
         StartTest.runUntil { card.findViewById<RecyclerView>(R.id.recycler_view) != null }
         val list = card.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals("Classic", card.findViewById<androidx.appcompat.widget.Toolbar>(R.id.card_toolbar).title.toString())
-        StartTest.runUntil { card.findViewById<ImageView>(R.id.thumbnailCover)?.drawable != null }
-        assertTrue(card.findViewById<ImageView>(R.id.thumbnailCover).drawable != null)
+        // The full cover (the built-in landscape's bundled one) stands over the thumbnail.
+        StartTest.runUntil { card.findViewById<ImageView>(R.id.landscapeCover)?.isShown == true }
+        assertTrue(card.findViewById<ImageView>(R.id.landscapeCover).drawable != null)
         assertTrue(card.findViewById<View>(R.id.comment_editor).isShown)
         val comments = (list.adapter as ConcatAdapter).adapters[1] as CommentsAdapter
         StartTest.runUntil { comments.itemCount == 1 }
         assertEquals("Boris", (comments.getItem(0) as CommentItem).comment.author.name)
+
+        // Share (the toolbar's item 16) sends that cover.
+        shadowOf(card).nextStartedActivity // the card's own start: Robolectric keeps one record of the app's starts
+        assertTrue(card.findViewById<androidx.appcompat.widget.Toolbar>(R.id.card_toolbar).menu.performIdentifierAction(16, 0))
+        StartTest.runUntil { shadowOf(card).peekNextStartedActivity() != null }
+        val chooser = shadowOf(card).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(card.contentResolver.openInputStream(stream).use { BitmapFactory.decodeStream(it) } != null)
 
         list.scrollToPosition(0)
         StartTest.runUntil { card.findViewById<View>(R.id.card_primary_button)?.isShown == true }
