@@ -30,9 +30,10 @@ class MainMenuStartTest : MainScreenStart() {
         fun outcome(click: (View) -> Unit): String? = runCatching {
             click(openMenu())
             val dialog = { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-            StartTest.runUntil { app.peekNextStartedActivity() != null || dialog() != null }
+            val organizer = { main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.takeIf { it.isVisible } }
+            StartTest.runUntil { app.peekNextStartedActivity() != null || dialog() != null || organizer() != null }
             val intent = app.nextStartedActivity
-            (intent?.component?.className ?: intent?.let { it.action + " " + it.data?.scheme } ?: dialog()?.javaClass?.simpleName)
+            (intent?.component?.className ?: intent?.let { it.action + " " + it.data?.scheme } ?: dialog()?.javaClass?.simpleName ?: organizer()?.javaClass?.simpleName)
                 .also { dialog()?.dismiss(); app.latestPopupWindow?.dismiss() }
         }.getOrElse { it.printStackTrace(System.out); "error: $it" }
         fun item(label: String) = outcome { menu ->
@@ -41,11 +42,11 @@ class MainMenuStartTest : MainScreenStart() {
             check(label in items) { "$label not in $items" }
             list.performItemClick(list.adapter.getView(items.indexOf(label), null, list), items.indexOf(label), 0L)
         }
-        val seen = listOf("Settings", "Weather", "Set As Wallpaper", "Radar", "Rate YoWindow", "Problem?").associateWith { item(it) } +
+        val seen = listOf("Settings", "Weather", "Set As Wallpaper", "Radar", "Rate YoWindow", "Problem?", "Landscape").associateWith { item(it) } +
             mapOf(R.id.alarm to "Alarm Clock", R.id.surprise to "Surprises").map { (id, label) -> label to outcome { it.findViewById<View>(id).performClick() } }
         assertEquals(mapOf("Settings" to yo.host.ui.options.SettingsActivity::class.java.name, "Weather" to yo.ui.settings.WeatherSettingsActivity::class.java.name,
             "Set As Wallpaper" to yo.wallpaper.WallpaperSettingsActivity::class.java.name, "Radar" to yo.radar.RadarActivity::class.java.name,
-            "Rate YoWindow" to "android.intent.action.VIEW https", "Problem?" to "AlertDialog",
+            "Rate YoWindow" to "android.intent.action.VIEW https", "Problem?" to "AlertDialog", "Landscape" to "LandscapeOrganizerFragment",
             "Alarm Clock" to yo.host.ui.alarm.AlarmListActivity::class.java.name, "Surprises" to "AlertDialog"), seen)
         // Share: the chooser of a SEND intent with the captured screen's image
         openMenu().findViewById<ListView>(R.id.overflow_menu_list).let { list ->
