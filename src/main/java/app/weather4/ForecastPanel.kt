@@ -81,6 +81,8 @@ class ForecastPanel(val model: ModelChangeSet) : RsControl() {
 
     init {
         name = "forecastPanel"
+        // a tile takes taps only while the panel is interactive (the HUD's swipe turns it off and back on)
+        isInteractive = true
         addChild(row)
         timeModel.onChange.add(timeListener)
         model.location.onChange.add(locationListener)

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import yo.activity.StartTest
 
-/** The shown time: a drag over the landscape moves it on, the "Live" button brings it back to now. */
+/** The shown time: a drag over the landscape moves it on, the "Live" button brings it back to now, a day tile moves it to its day. */
 class MainScreenTimeStartTest : MainScreenStart() {
     @Test
     fun aDragOverTheLandscapeMovesTheTimeAndLiveBringsItBack() {
@@ -23,5 +23,12 @@ class MainScreenTimeStartTest : MainScreenStart() {
         tap(main, live)
         StartTest.runUntil { onGl(main) { moment.isLive() } }
         assertTrue(onGl(main) { moment.isLive() })
+        // a forecast day tile's tap moves the shown time to its day
+        val panel = onGl(main) { main.win.glView.screen.forecastPanelController.view }
+        StartTest.runUntil { onGl(main) { panel.tiles.size > 2 && panel.tiles[2].isInitialized } }
+        val day = { onGl(main) { time.TimeUtils.deltaDays(moment.getLocalTime(), panel.tiles[2].timeState.getLocalTime()).toInt() } }
+        tap(main, panel.tiles[2])
+        StartTest.runUntil { day() == 0 }
+        assertTrue(day() == 0 && onGl(main) { !moment.isLive() })
     }
 }
