@@ -79,9 +79,9 @@ abstract class HostView(
 
     fun startPreload(preloadTask: PreloadTask) {
         preloaded = true
-        // Tablet and phone get dedicated screens; any other form factor uses
+        // Tablet and TV (TvFragment's TvScreen, with the TV's buttons) get TabletScreenController; any other form factor uses
         // AppTabletScreenController.
-        screen = if (FeatureFlags.isTablet) {
+        screen = if (FeatureFlags.isTablet || FeatureFlags.isTv()) {
             TabletScreenController(this)
         } else if (FeatureFlags.isPhone) {
             AppPhoneScreen(this)

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.util.concurrent.atomic.AtomicBoolean
 import yo.activity.StartTest
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
@@ -25,7 +26,8 @@ class TvStartTest {
         assertTrue(fragment() is TvRootFragment)
         assertTrue(fragment()!!.requireView().isShown)
         // the TV screen's GL stage: the home's landscape
-        val stage = StartTest.runGlThreadIn(activity, 960, 540) { (fragment() as TvRootFragment).rootController }.renderer.stage
+        val window = { (fragment() as TvRootFragment).rootController }
+        val stage = StartTest.runGlThreadIn(activity, 960, 540, window).renderer.stage
         val landscape = { StartTest.all(stage).filterIsInstance<LandscapeView2>().firstOrNull { it.isWorldVisible } }
         StartTest.runUntil { landscape() != null }
         println(StringBuilder().also { StartTest.dumpStage(stage, 0, it) })
@@ -34,5 +36,10 @@ class TvStartTest {
         val dock = { fragment()!!.childFragmentManager.findFragmentById(yo.app.R.id.tv_navigation_dock) }
         StartTest.runUntil { dock()?.view != null }
         assertTrue(dock() is NavigationFragment)
+        // the presentation then activates the TV screen on the GL thread (TvFragment.activateScreen): the thread lives past it
+        val after = AtomicBoolean()
+        window().glThreadController.post { after.set(true) }
+        StartTest.runUntil { after.get() }
+        assertTrue(after.get())
     }
 }
