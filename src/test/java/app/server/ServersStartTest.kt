@@ -1,6 +1,17 @@
 package app.server
 
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.notification.OngoingNotificationController
+import app.weather3.WeatherLoadTask
+import app.weather3.WeatherManager
 import android.net.NetworkCapabilities
 import app.indicators.TemperatureIndicator
 import app.navigation.MainFragment
@@ -15,11 +26,13 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import rs.core.net.HttpError
 import text.TextField
 import util.json.JsonUtils
 import weatherserver.WeatherServer
@@ -27,6 +40,9 @@ import yo.activity.StartTest
 import yo.app.R
 import yo.core.options.AppPreferences
 import yo.host.YoWindowApplication
+import yo.notification.StartInput
+import yo.weather.ui.mp.WeatherAlertListActivity
+import yo.widget.small.MiniWidgetProvider
 
 /**
  * The program's start against the local weather server (README "Starting the program"): the main screen's HUD shows
@@ -105,5 +121,40 @@ class ServersStartTest {
             assertTrue("$temperature", temperature in forecast.min()..forecast.max())
             assertTrue(sky(tile).isVisible)
         }
+    }
+}
+
+/**
+ * The home's weather beyond the main screen, against the sample: the alert list shows the input's alerts, a widget and
+ * the ongoing notification its temperature; the weather of a location the input lacks ends in the load's error.
+ */
+class ServersJobsStartTest : LocalServerStart() {
+    @Test
+    fun theHomesAlertsAndTemperatureAndAMissingLocation() {
+        // the main screen, its GL thread run, loads the home's weather; the notification and the widget read it
+        val activity = LocalServerStart.startTheMainScreen()
+        StartTest.runGlThreadIn(activity) { (activity.supportFragmentManager.findFragmentById(R.id.dock) as MainFragment).win }
+        val app = RuntimeEnvironment.getApplication()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun notified() = notifications.getNotification(OngoingNotificationController.notificationId)?.contentView
+            ?.apply(app, FrameLayout(app))?.findViewById<TextView>(R.id.temperature)?.text.toString()
+        StartTest.runUntil { notified() == "21°" }
+        assertEquals("21°", notified())
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.createWidget(MiniWidgetProvider::class.java, R.layout.empty_layout)
+        fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
+        StartTest.runUntil { "21°" in texts(widgets.getViewFor(widget)) }
+        assertTrue(texts(widgets.getViewFor(widget)).toString(), "21°" in texts(widgets.getViewFor(widget)))
+        // the list that the HUD's alert button opens (Navigator.openAlerts)
+        val list = Robolectric.buildActivity(WeatherAlertListActivity::class.java, Intent(app, WeatherAlertListActivity::class.java).putExtra("abstractId", "#home")).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.list)
+        StartTest.runUntil { rows.childCount > 0 }
+        assertEquals(listOf("Heat warning"), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() })
+        // London, which the input lacks: its weather request gets the server's 404, the load's error
+        StartInput.location("""{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.5","longitude":"-0.12","e_time_zone":"00:00"}""")
+        val task = WeatherLoadTask(WeatherManager.buildRequest("gn:2643743", "current").also { it.clientItem = "test" })
+        task.start()
+        StartTest.runUntil { task.isFinished }
+        assertEquals(404, (task.error as HttpError).code)
     }
 }
