@@ -14,9 +14,9 @@ class MainScreenTimeStartTest : MainScreenStart() {
         val moment = main.win.getWindowModel().session.moment
         val before = onGl(main) { moment.getLocalTime() }
         touch(main, *(0..6).map { Vec2(100f + it * 50f, 380f) }.toTypedArray())
-        // the flick's inertia moves the time on for a while: it settles before "Live" is tapped
+        // the GL thread takes the drag in its frames, then the flick's inertia moves the time on for a while: it settles before "Live" is tapped
         var last = before
-        StartTest.runUntil { Thread.sleep(300); onGl(main) { moment.getLocalTime() }.let { t -> (t == last).also { last = t } } }
+        StartTest.runUntil { Thread.sleep(300); onGl(main) { moment.getLocalTime() }.let { t -> (t != before && t == last).also { last = t } } }
         assertTrue(onGl(main) { !moment.isLive() && moment.getLocalTime() != before })
         val live = main.win.glView.screen.liveButtonController.button
         StartTest.runUntil { onGl(main) { live.isWorldVisible } }
