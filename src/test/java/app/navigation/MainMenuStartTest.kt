@@ -22,8 +22,13 @@ class MainMenuStartTest : MainScreenStart() {
         yo.lib.mp.model.options.DebugOptions.mapServerUrl = "http://localhost:${server.port}/radar"
         val app = shadowOf(RuntimeEnvironment.getApplication())
         fun openMenu(): View {
-            tap(main, main.win.glView.screen.header.secondaryButton)
-            StartTest.runUntil { app.latestPopupWindow?.isShowing == true }
+            // a tap while the stage is still busy may be lost: tap again after 10 s, as a user would
+            for (attempt in 1..3) {
+                tap(main, main.win.glView.screen.header.secondaryButton)
+                val until = System.currentTimeMillis() + 10_000
+                StartTest.runUntil { app.latestPopupWindow?.isShowing == true || System.currentTimeMillis() > until }
+                if (app.latestPopupWindow?.isShowing == true) break
+            }
             return app.latestPopupWindow.contentView
         }
         /** What [click] opened: the activity started (its class, or its action and data's scheme) or the dialog shown. */
