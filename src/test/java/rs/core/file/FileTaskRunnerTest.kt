@@ -5,10 +5,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import rs.core.task.LoadTask
 import rs.core.task.ManualTask
 import rs.core.task.Task2
@@ -16,6 +18,14 @@ import rs.core.task.Task2
 @RunWith(RobolectricTestRunner::class)
 class FileTaskRunnerTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The runner is one for the process: tasks that earlier tests of this JVM left running would hold the purge back. */
+    @Before
+    fun forgetEarlierTests() = synchronized(FileTaskRunner) {
+        ReflectionHelpers.getField<HashSet<Task2>>(FileTaskRunner, "runningTasks").clear()
+        ReflectionHelpers.setField(FileTaskRunner, "purgeTask", null)
+        ReflectionHelpers.setField(FileTaskRunner, "isPurgeStarting", false)
+    }
 
     @Test
     fun purgeWaitsForRegisteredFileTasksAndLoadersWaitForThePurge() {
