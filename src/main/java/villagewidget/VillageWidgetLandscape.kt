@@ -1,13 +1,5 @@
-// Stand-in for the "com.yowindow.village" landscape, whose content is not in the project:
-// a bare landscape that draws nothing of its own (its view holds only what every landscape view has),
-// so that SceneRegistrar's scene list can be built and the home landscape can be shown.
+// The "com.yowindow.village" landscape (SceneRegistrar's widget landscape): the village of
+// app.village.VillageLandscape, whose parts it shows from its own art folder (landscape/village).
 package villagewidget
 
-import app.landscape4.LandscapeView
-import landscape.Landscape
-
-class VillageWidgetLandscape : Landscape() {
-    override fun doInit() {
-        setView(LandscapeView(this))
-    }
-}
+typealias VillageWidgetLandscape = app.village.VillageLandscape

@@ -33,7 +33,7 @@ class VillageStartTest {
         StartTest.runUntil { main.win.isStarted() && app.timeline.TimeBar::class.java in onStage() && app.waitscreen.WaitScreen::class.java !in onStage() }
         // the Village as the location's landscape, as the landscapes' screen picks it
         YoModel.landscapeManager.selectLandscape(checkNotNull(main.win.getWindowModel().model.locationId), "com.yowindow.village2")
-        val village = { runCatching { main.win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
+        val village = { runCatching { (main.win.glView.screen.landscapeNest.landscape as? VillageLandscape)?.takeIf { it.requireInfo().id == "com.yowindow.village2" } }.getOrNull() }
         val house = { village()?.takeIf { it.isWorldVisible }?.let { runCatching { it.house.displayObject }.getOrNull() } }
         StartTest.runUntil { house()?.isWorldVisible == true }
         val screen = StringBuilder()

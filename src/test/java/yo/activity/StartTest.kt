@@ -117,6 +117,8 @@ class StartTest {
         // the preload's end: the window has started, the HUD is on the stage and the wait screen has gone
         fun onStage(): Set<Class<*>> = runCatching { all(view.renderer.stage).filter { it.isWorldVisible }.map<DisplayObject, Class<*>> { it.javaClass }.toSet() }.getOrDefault(emptySet())
         runUntil { main.win.isStarted() && app.timeline.TimeBar::class.java in onStage() && app.waitscreen.WaitScreen::class.java !in onStage() }
+        // then the landscape's village, whose parts attach once their art has loaded
+        runUntil { runCatching { all(view.renderer.stage).any { it.name == "house" && it.isWorldVisible } }.getOrDefault(false) }
         val stage = view.renderer.stage
         val screen = StringBuilder()
         dump(activity.window.decorView, 0, screen)
@@ -128,6 +130,9 @@ class StartTest {
         val landscape = main.win.glView.screen.landscapeNest.landscape
         assertEquals(home, landscape.requireInfo().id)
         assertTrue(landscape.isWorldVisible && all(stage).contains(landscape))
+        // the village's parts (placeholder art): its ground, road, firs, fence, pond and house with its windows
+        val parts = all(landscape).filter { it.isWorldVisible }.mapNotNull { it.name }.toSet()
+        assertTrue(parts.toString(), parts.containsAll(listOf("ground", "road", "firs", "fence", "pond_water", "house", "w1", "w4")))
         // the HUD: the header with its location button, the weather panel, the forecast and the time bar
         for (part in listOf<Class<*>>(header.LandscapeHeader::class.java, header.HeaderLocationButton::class.java, app.indicators.TemperatureIndicator::class.java,
             app.weather4.ForecastPanel::class.java, app.timeline.TimeBar::class.java)) assertTrue(part.simpleName, part in onStage())
