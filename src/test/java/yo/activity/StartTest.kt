@@ -117,8 +117,9 @@ class StartTest {
         // the preload's end: the window has started, the HUD is on the stage and the wait screen has gone
         fun onStage(): Set<Class<*>> = runCatching { all(view.renderer.stage).filter { it.isWorldVisible }.map<DisplayObject, Class<*>> { it.javaClass }.toSet() }.getOrDefault(emptySet())
         runUntil { main.win.isStarted() && app.timeline.TimeBar::class.java in onStage() && app.waitscreen.WaitScreen::class.java !in onStage() }
-        // then the landscape's village, whose parts attach once their art has loaded
-        runUntil { runCatching { all(view.renderer.stage).any { it.name == "house" && it.isWorldVisible } }.getOrDefault(false) }
+        // then the landscape's village, whose parts attach once their art has loaded, and the HUD laid out (the header's title written)
+        fun title() = runCatching { all(view.renderer.stage).filterIsInstance<header.HeaderLocationButton>().flatMap { all(it) }.filterIsInstance<text.TextField>().firstOrNull { it.isWorldVisible }?.text }.getOrNull()
+        runUntil { runCatching { all(view.renderer.stage).any { it.name == "house" && it.isWorldVisible } }.getOrDefault(false) && !title().isNullOrEmpty() }
         val stage = view.renderer.stage
         val screen = StringBuilder()
         dump(activity.window.decorView, 0, screen)
@@ -136,6 +137,8 @@ class StartTest {
         // the HUD: the header with its location button, the weather panel, the forecast and the time bar
         for (part in listOf<Class<*>>(header.LandscapeHeader::class.java, header.HeaderLocationButton::class.java, app.indicators.TemperatureIndicator::class.java,
             app.weather4.ForecastPanel::class.java, app.timeline.TimeBar::class.java)) assertTrue(part.simpleName, part in onStage())
+        // no home is known (no location server or fix): the header's location button invites a search
+        assertEquals("Tap to search for a location", title())
     }
 
     private fun dump(v: View, depth: Int, out: StringBuilder) {
