@@ -232,8 +232,10 @@ abstract class LandscapeScreen(engine: Wallpaper.WallpaperEngine) : UiBox() {
     /**
      * Pausing and resuming the landscape is skipped when the state does not change, keeping calls
      * paired.
+     * The engine calls it as it turns visible or hidden (not UiBox's setActive, which the stage
+     * calls when the screen is added, before setLandscape).
      */
-    override fun setActive(value: Boolean) {
+    fun setLandscapeActive(value: Boolean) {
         if (isActive == value) return
         isActive = value
         if (value) {

@@ -4,6 +4,7 @@ import android.app.WallpaperColors
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.event.AndroidSoundManager
+import app.indicators.SkinFactory
 import app.scene.registry.SceneRegistrar
 import app.sound.SoundManager
 import app.task2.MomentSession
@@ -28,10 +29,13 @@ class Wallpaper : WallpaperService() {
         @JvmField
         val glView: AppGlSurface = EngineGlSurface()
         val surfaceView get() = glView
-        val glModel = MomentSession("wallpaper")
+        /** The engine's moment and location selection, made on the GL thread ([setupStage]), whose thread its callbacks take. */
+        lateinit var glModel: MomentSession
+            private set
         val soundManager: SoundManager = AndroidSoundManager(this@Wallpaper, "sounds")
         /** The landscapes' context, the native landscapes registered in it (as in the main window's and the preview's). */
-        val landscapeContext = LandscapeContext(glView.renderer, glModel.session, soundManager).also { SceneRegistrar.registerScenes(it) }
+        lateinit var landscapeContext: LandscapeContext
+            private set
         val view = WallpaperViewController2(this, glView.renderer)
         val viewController get() = view
         val controller = WallpaperController(this)
@@ -74,6 +78,7 @@ class Wallpaper : WallpaperService() {
         override fun onVisibilityChanged(visible: Boolean) {
             isPaused = !visible
             if (visible) glView.onResume() else glView.onPause()
+            if (started) threadController.post { if (!destroyed) view.screen.setLandscapeActive(visible) }
             controller.onVisibilityChanged()
         }
 
@@ -88,8 +93,10 @@ class Wallpaper : WallpaperService() {
 
         override fun onComputeColors(): WallpaperColors? = colors
 
-        /** The stage's first content, on the GL thread: the wait screen that the preload shows. */
+        /** The stage's first content, on the GL thread: the engine's model and landscape context, and the wait screen that the preload shows. */
         fun setupStage() {
+            glModel = MomentSession("wallpaper")
+            landscapeContext = LandscapeContext(glView.renderer, glModel.session, soundManager).also { SceneRegistrar.registerScenes(it) }
             view.showWaitScreen()
         }
 
@@ -101,8 +108,11 @@ class Wallpaper : WallpaperService() {
 
         /** The preload is done (GL thread): the screen shows its landscape and the controller takes over. */
         fun startWallpaper() {
+            // the stage's skins, drawn from the UI atlas that the preload has set (as the main window's preload does)
+            view.stage.buffers.rootControl = SkinFactory(view.stage.buffers)
             view.startScreen(checkNotNull(preloadTask.landscape))
             view.screen.setPreview(isPreview)
+            view.screen.setLandscapeActive(!isPaused)
             started = true
             controller.createBackgroundUpdater()
             controller.onGlAfterPreload()
@@ -113,8 +123,8 @@ class Wallpaper : WallpaperService() {
             preloadTask.cancel()
             controller.dispose()
             view.dispose()
-            landscapeContext.dispose()
-            glModel.dispose()
+            if (this::landscapeContext.isInitialized) landscapeContext.dispose()
+            if (this::glModel.isInitialized) glModel.dispose()
             glView.dispose()
             super.onDestroy()
         }

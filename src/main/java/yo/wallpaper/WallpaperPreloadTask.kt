@@ -57,7 +57,6 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : LoadTask() {
             val preloadTask = checkNotNull(preloadTasks)
             preloadTask.onFinishCallback = null
             if (engine.destroyed || event.task.isCancelled) return
-            engine.view.dispose()
 
             Analytics.logEvent("wallpaper_full_screen", hashMapOf("value" to CacheBuster.toValue(!WallpaperOptions.shiftOptions.isEnabled)))
             Analytics.logEvent("wallpaper_dark_glass", hashMapOf("value" to WallpaperOptions.isDarkGlass.toString()))
