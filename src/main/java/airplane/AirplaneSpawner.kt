@@ -99,7 +99,7 @@ class AirplaneSpawner : BaseScreen() {
         delayScript.finishEvent.remove(delayListener)
     }
 
-    override fun matches(command: String?): Boolean {
+    override fun matches(command: String): Boolean {
         if (command == "spawnAirplane") {
             spawnAirplane()
             return true

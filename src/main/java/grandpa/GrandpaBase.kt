@@ -213,15 +213,4 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
     /** The way home at the scene's end: the actor's home-in. */
     fun createAnimationBuilder(): AnimationBuilder = homeInCommand
 
-    /** The landscape's render context as the kite scene reads it: its assets' folder and its context; a scene holds nothing of it to release. */
-    val renderContext = RenderContext()
-
-    inner class RenderContext {
-        fun assetsPath(): String = landscapeView.landscape.requireAssetsUrl()
-
-        fun getContext(): app.thunder.LandscapeContext = context
-
-        fun release() {
-        }
-    }
 }

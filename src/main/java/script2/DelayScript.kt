@@ -46,6 +46,8 @@ class DelayScript(private var duration: Long = 1000L) : Script() {
         duration = value
     }
 
+    fun setDuration(value: Long) = setDelay(value)
+
     override fun onFinish() {
         val frameTimer = ticker
         if (frameTimer != null) {

@@ -47,9 +47,6 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	fun getNavigation(): NavGraph = navigation
 
 
-	val landscapeView
-		get() = arenaActor.landscapeView
-
 	var direction: Int
 		get() = arenaActor.direction
 		set(value) { arenaActor.direction = value }

@@ -72,6 +72,10 @@ class AnimationState(private val armature: Armature) {
 
     fun currentTrack(): Track? = track
 
+    /** The track playing (CreatureDragScript reads it as a property). */
+    val currentTrack: Track?
+        get() = track
+
     /** Selects the named animation at its start without playing it; an unknown name clears it. */
     fun setTrack(name: String?): Track? {
         val animation = data.firstOrNull { it.name == name }

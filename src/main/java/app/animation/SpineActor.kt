@@ -131,7 +131,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     }
 
     /** Called when the actor leaves play. */
-    protected open fun onDeactivate() {
+    open fun onDeactivate() {
     }
 
     /** Tints the skeleton for the actor's depth, as other landscape actors do. */
@@ -199,6 +199,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
         this.spineObject = spineObject
         (content as? DisplayObjectContainer)?.addChild(spineObject)
         applySkin()
+        rebuildSkinOnLoad()
         onStart()
         onShow()
         val callbacks = loadCallbacks.toList()
@@ -213,6 +214,10 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
             spineObject.skeleton.setToSetupPose()
         }
         onSkinApplied()
+    }
+
+    /** Called once the skeleton is loaded and wears its skin: an actor that layers its own skins (the tractor) builds them here. */
+    open fun rebuildSkinOnLoad() {
     }
 
     /** Called each time a skin has been put on the skeleton (slot colours, bounds, ...). */

@@ -41,6 +41,9 @@ open class AnimationAction(val script: ScriptArenaActor) {
 
     fun setAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry? = playAnimation(trackIndex, data)
 
+    /** Puts [data] on track [trackIndex] (the tractor's lights). */
+    fun put(trackIndex: Int, data: AnimationData): SpineTrackEntry? = playAnimation(trackIndex, data)
+
     /** Starts [data] on track [trackIndex] (the cat's tree actions name it so). */
     fun add(trackIndex: Int, data: AnimationData): SpineTrackEntry? = playAnimation(trackIndex, data)
 

@@ -25,6 +25,21 @@ abstract class Arena : BaseScreen() {
     val actorLayer: DisplayObjectContainer
         get() = DisplayObjectContainer()
 
+    // moroz: the layer of the arena's actors (Santa's gifts go in and out of it)
+    fun getActorLayer(): ActorLayer = ActorLayer()
+
+    inner class ActorLayer {
+        fun addActor(actor: ArenaActor) = getContainer().addChild(actor)
+
+        fun removeActor(actor: ArenaActor) = getContainer().removeChild(actor)
+
+        /** The layer was emptied of its actors; no file shows what empties it, so it never is (README). */
+        fun isCleared(): Boolean = false
+    }
+
+    /** The colour of the actors' shadow slots (tree, tractor, its carts): white, their own, as no shadow colour is given. */
+    val backdropColor = app.geometry.Mat2(1f)
+
     val soundPool: SoundPool2
         get() = checkNotNull(context.soundPool)
 

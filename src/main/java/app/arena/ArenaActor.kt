@@ -163,9 +163,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     /** Plays [name] on track [trackIndex], looping. */
     fun playTrack(trackIndex: Int, name: String): SpineTrackEntry = spineObject.setAnimation(trackIndex, name, true)
 
-    fun playAnimation(name: String) {
-        playTrack(0, name)
-    }
+    fun playAnimation(name: String): SpineTrackEntry = playTrack(0, name)
 
     /** An attachment to a slot: SpineObject.attachSkeletonToSlot's arguments (the names Street reads), [object] the skeleton. */
     class AttachInfo(var slot: String, var bone: String, val mass: Float, val scaleValue: Float, val angBias: Float,
@@ -678,6 +676,58 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     fun setStepSize(value: Float) {
         stepSize = value
     }
+
+    // tractor: its gait's setters, its landscape, the road's start and the shadow it wears
+    @JvmName("assignWalkSpeed")
+    fun setWalkSpeed(value: Float) {
+        walkSpeed = value
+    }
+
+    @JvmName("assignPivotRadius")
+    fun setPivotRadius(value: Float) {
+        pivotRadius = value
+    }
+
+    @JvmName("assignDropSize")
+    fun setDropSize(value: Float) {
+        dropSize = value
+    }
+
+    /** The landscape the actor's arena is in. */
+    val landscape: app.landscape4.LandscapeView2
+        @JvmName("arenaLandscape") get() = arena.landscape
+
+    /** The arena the actor lives in. */
+    val ownerArena: Arena
+        get() = arena
+
+    /** The world x just off the viewport on [side] (1 left, 2 right), where a crossing actor starts. */
+    fun worldXFor(side: Int): Float = getOffViewportWorldX(side)
+
+    @JvmName("assignTimeOffset")
+    fun setTimeOffset(value: Float) {
+        timeOffset = value
+    }
+
+    // moroz: the riders' names for their level, spawn place, tracks and size
+    @JvmName("levelIdValueOf")
+    fun getLevelIdValue(): ArenaLayout.BaseId = levelIdValue
+
+    /** The world x a rider entering from [side] starts at: just off the viewport there. */
+    fun computeSpawnX(side: Int): Float = getOffViewportWorldX(side)
+
+    fun setTrackAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = setAnimation(track, name, loop)
+
+    /** The world x span the actor is seen in at its depth (a rider greets once inside it). */
+    fun rangeAround(): FloatRange = getViewportWorldXRange()
+
+    fun getHalfWidth(): Float = width / 2f
+
+    @JvmName("directionSignOf")
+    fun getDirectionSign(): Int = directionSign
+
+    /** The shadow's skin name (the tractor's "default_big_dirt" while it rides); no shadow skin is drawn: kept only. */
+    open var shadowName: String = ""
 
     private var touchable = true
 

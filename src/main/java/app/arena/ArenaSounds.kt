@@ -49,6 +49,11 @@ class ArenaSounds(arenaActor: ArenaActor) {
     }
 
 
+    /** Plays the sound at [path] once at [volume]. */
+    fun playPath(path: String, volume: Float = 1f) {
+        loadSound(path, false, volume)
+    }
+
     fun playPathDelayed(
         millis: Long,
         path: String,

@@ -14,12 +14,14 @@ class EventBus {
      * A sticky event stays pending after dispatch so listeners that subscribe later still receive
      * it, until its type is marked fired or removed.
      */
-    open class Event(
+    open class Event @JvmOverloads constructor(
         val type: String,
         val sender: ScriptArenaActor?,
         val delay: Int = 0,
         val sticky: Boolean = false,
-        var handled: Boolean = false
+        var handled: Boolean = false,
+        /** One at a time: it stays pending for later listeners and replaces a pending one of its type (the tractor's "beware_road"). */
+        val unique: Boolean = false
     )
 
     private val listenersByType = mutableMapOf<String, ArrayList<Listener<Event>>>()
@@ -87,6 +89,13 @@ class EventBus {
             }
             delayedEvents.remove(event)
         }
+    }
+
+    /** Sends [event] to its type's listeners; a unique event replaces the pending one of its type and stays pending. */
+    fun dispatchTo(event: Event) {
+        if (event.unique) removePendingOfType(event.type)
+        dispatch(event)
+        if (event.unique && !event.sticky && !event.handled) pendingEvents.add(event)
     }
 
     fun subscribe(type: String, listener: Listener<Event>) {

@@ -12,6 +12,8 @@ import app.physics2.RunScriptCommand
 import rs.core.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import app.landscape4.LandscapeView
 import script2.Script
 
 /**
@@ -24,8 +26,11 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         get() = getActor() as ArenaActor
 
     /** The script's actor, as [arenaActor] (Java sees it as getActor()). */
-    val actor: ArenaActor
+    var actor: ArenaActor
         @JvmName("actorOfScript") get() = arenaActor
+        @JvmName("assignActorOfScript") set(value) {
+            setActor(value)
+        }
 
     /** The arena the script's actor lives in. */
     val spineRoot: Arena
@@ -49,6 +54,50 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     /** Plays the actor's animations for this script. */
     open val actions: AnimationAction by lazy { AnimationAction(this) }
+
+    // tractor: what its ride reads of its script
+    /** The container of the arena's actors (a tractor's cart goes in it). */
+    val container: DisplayObjectContainer
+        @JvmName("actorsContainer") get() = spineRoot.getContainer()
+
+    /** The landscape's render context: its assets' folder and its context (the kite scene, the tractor's weather, the Moroz's sounds); a script holds nothing of it to release. */
+    val renderContext = RenderContext()
+
+    inner class RenderContext {
+        fun assetsPath(): String = landscapeView.landscape.requireAssetsUrl()
+
+        val context: app.thunder.LandscapeContext
+            @JvmName("contextOf") get() = spineRoot.context
+
+        fun getContext(): app.thunder.LandscapeContext = context
+
+        fun release() {
+        }
+    }
+
+    val landscapeView: LandscapeView
+        get() = arenaActor.landscapeView
+
+    val actorSpineObject: SpineObject
+        get() = spineObject
+
+    /** The script is running. */
+    val isActiveNow: Boolean
+        get() = isRunning
+
+    /** The actor's sounds are heard while it is shown. */
+    val isAudible: Boolean
+        get() = arenaActor.isVisible
+
+    /** The script's own start step, after [onActivate] (the tractor's ride). */
+    protected open fun onActivate2() {
+    }
+
+    /** Called when the script's actor is shown or hidden while the script runs (the tractor's sound loop). */
+    protected open fun onVisibilityChanged(value: Boolean) {
+    }
+
+    private val visibilityListener = rs.core.event.ChangeListener<Boolean> { onVisibilityChanged(it) }
 
     /**
      * Seconds the animation [next] blends in over when it follows [cur] on a track; NaN (here)
@@ -228,15 +277,18 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     /** The script begins: its actor is placed and set up, then [onEnter], [onActivate] (the scenes' start step) and [doStart]. */
     private fun begin() {
+        arenaActor.onVisibleChange.add(visibilityListener)
         respawn()
         if (needsSetup) setUp()
         onEnter()
         onActivate()
+        onActivate2()
         doStart()
     }
 
     override fun onFinish() {
         super.onFinish()
+        if (hasActor()) arenaActor.onVisibleChange.remove(visibilityListener)
         onExit()
         onDeactivate()
         doFinish()
@@ -382,7 +434,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** Asked before a script that runs out ([startActivity]) finishes: false keeps it running, asked again on the next think. */
     open fun canFinish(): Boolean = true
 
-    private var elapsedMillis = 0L
+    protected var elapsedMillis = 0L
 
     /** Seconds the script has run since it started. */
     val elapsedSeconds: Float

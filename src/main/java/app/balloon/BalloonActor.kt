@@ -39,7 +39,7 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
     private val stageListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
             applyWind()
-            updateColorTransform()
+            updateBalloonColorTransform()
         }
     }
 
@@ -86,7 +86,7 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
         rotation = (value * Math.PI / 180.0).toFloat()
     }
 
-    private fun updateColorTransform() {
+    private fun updateBalloonColorTransform() {
         val ctx = context
         lastZ = worldZ
         val body = container.getChildByName("body_mc")
@@ -173,7 +173,7 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
         // Left unhandled so other handlers still receive the event. Types other than 0, 1 and 2
         // are ignored.
         e.handled = false
-        when (e.type) {
+        when (e.action) {
             0 -> startDrag(e)
             1 -> stopDrag()
             2 -> dragBalloon(e)
@@ -184,7 +184,7 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
         super.doStageAdded()
         // The listener lives only while the balloon is on stage, and is removed in doStageRemoved.
         landscapeView.landscapeContext.events.addListener(stageListener)
-        updateColorTransform()
+        updateBalloonColorTransform()
     }
 
     override fun doStageRemoved() {
@@ -252,7 +252,7 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
                     // Lighting is recomputed only after a change of more than 100 in z, not on
                     // every tick.
                     lastZ = worldZ
-                    updateColorTransform()
+                    updateBalloonColorTransform()
                 }
             }
         }
@@ -311,7 +311,7 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
         if (fireTimer == 0f) return
         fireTimer -= dt
         if (fireTimer < 0) fireTimer = 0f
-        updateColorTransform()
+        updateBalloonColorTransform()
     }
 
     override fun wantHitTest(): Boolean {

@@ -21,5 +21,12 @@ abstract class CreatureBody : ArmatureController {
         creature.getContainer().name = "body"
     }
 
+    /** Whether the body plays (the controller's [playing]), as the drag script names it. */
+    var isPlaying: Boolean
+        get() = playing
+        @JvmName("assignPlaying") set(value) {
+            playing = value
+        }
+
 
 }

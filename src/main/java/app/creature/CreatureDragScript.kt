@@ -104,7 +104,7 @@ class CreatureDragScript(creature: Creature): ActorScript(creature) {
                parent.globalToLocal(localEndPoint, localEndPoint)
                var newX = dragScreenPoint.components[0] + (localEndPoint.components[0] - localStartPoint.components[0])
                var newY = dragScreenPoint.components[1] + (localEndPoint.components[1] - localStartPoint.components[1])
-               val projector = creature.getProjector()
+               val projector = creature.projector
                // With a projector, the point is mapped into world coordinates at the creature's
                // current worldZ.
                if (projector != null) {

@@ -26,9 +26,6 @@ abstract class HouseBase(path: String, scale: Float) : BaseScreen(path) {
     val scaleFactor: Float
         @JvmName("houseScaleFactor") get() = getScaleFactor()
 
-    val pixelsPerMeter: Float
-        get() = scaleFactor
-
     val metersWorldToScreen: Float
         get() = scaleFactor
 

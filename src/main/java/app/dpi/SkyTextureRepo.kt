@@ -18,6 +18,9 @@ class SkyTextureRepo(private val renderer: Stage2) {
     lateinit var landscapeShareTask:SpriteTreeLoadTask
     lateinit var rainbowTextureTask:TextureLoadTask
     lateinit var aircraftsTask:SpriteTreeLoadTask
+    /** The aircraft symbols (AirplaneMc), as the airplane spawner names them. */
+    val assets: SpriteTreeLoadTask
+        get() = aircraftsTask
 
     /**
      * The repo task is created on first access to loadTask, which also fills every lateinit field;

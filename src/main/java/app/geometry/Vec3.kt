@@ -22,6 +22,9 @@ class Vec3 {
         this.components[2] = f1
     }
 
+    /** A direction whose x is a facing sign ([app.util.DirectionUtil.getSignOf]). */
+    constructor(sign: Int, f2: Float, f3: Float) : this(sign.toFloat(), f2, f3)
+
     constructor(f1: Float, f2: Float, f3: Float) {
         this.components[0] = f1
         this.components[1] = f2

@@ -736,6 +736,16 @@ open class BaseScreen(
     val landscapeView: LandscapeView
         get() = lazyRequiredView.value
 
+    // The airplane spawner's names: the context and the children's container.
+    val context3: LandscapeContext
+        get() = context
+    val container2: DisplayObjectContainer
+        get() = getContainer()
+
+    /** Landscape units to screen units (the houses' clips, the airplanes' height): the view's scale factor. */
+    val pixelsPerMeter: Float
+        get() = getScaleFactor()
+
     /**
      * Passes the active state to the attached children
      */

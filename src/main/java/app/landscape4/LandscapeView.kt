@@ -108,6 +108,18 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
     private var transition: ChartTransform? = null
     val viewInfo: LandscapeViewInfo
 
+    /** The view's dark as the tractor's ride reads it (its lights): dark is the context's light's dark. */
+    val viewport = ViewState()
+        @JvmName("viewState") get
+
+    inner class ViewState {
+        val darkness = Darkness()
+    }
+
+    inner class Darkness {
+        fun isAllowed(): Boolean = context.light.isDark()
+    }
+
     init {
         this.name = "landscapeView"
         viewInfo = info
@@ -570,6 +582,10 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         get() {
             return currentTransform.scale
         }
+
+    /** The landscape's context, as the balloons read it off the view. */
+    val landscapeContext: LandscapeContext
+        get() = context
 
     /**
      * Rebuilds the default transform in place and returns the same cached instance each time, so

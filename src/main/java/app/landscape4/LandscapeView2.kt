@@ -46,6 +46,12 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     /** The landscape's context (the village's actors read it so). */
     @JvmName("requireContext")
     fun getContext(): LandscapeContext = context
+
+    /** Puts [actor] into [container] at [distanceMeters] (its depth for the colour and the scale it reads). */
+    fun addActorAtDistance(container: DisplayObjectContainer, actor: yo.lib.mp.gl.landscape.actor.LandscapeActor, distanceMeters: Float) {
+        actor.distanceMeters = distanceMeters
+        container.addChild(actor)
+    }
     private var atlasLoadTask: TextureAtlasLoadTask? = null
     private var attached = false
     private var playing = false
@@ -395,6 +401,10 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     fun getProjector(): ChartTransform {
         return getView().getTransition()
     }
+
+    /** The landscape's renderer, as the tractor names it. */
+    val renderer: Stage2
+        @JvmName("rendererOf") get() = getRenderer()
 
     fun getRenderer(): Stage2 {
         return (stage ?: throw IllegalStateException("Required value was null.")).renderer

@@ -106,7 +106,21 @@ abstract class AnimatedActor(private val speed: Float) : Command() {
         super.start()
     }
 
+    /** Called on each update with its time step in seconds, before the move (Santa's flight drops its gifts here). */
+    protected open fun onUpdate(dt: Float) {
+    }
+
+    fun setAnimation(name: String) {
+        animName = name
+    }
+
+    /** The way the actor goes when it has no target. */
+    fun setVelocity(v: Vec3) {
+        direction = v
+    }
+
     override fun update(delta: Float) {
+        onUpdate(delta)
 
         val transform = script.arenaActor.requireProjector()
         val pos: Vec3

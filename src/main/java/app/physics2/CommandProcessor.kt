@@ -13,6 +13,10 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         private set
     var current: Command = EmptyCommand(script)
         private set
+
+    /** The command running now (the tractor checks that it moves). */
+    val currentScript: Command
+        get() = current
     private val queueList = arrayListOf<Command>()
     private val pendingList = arrayListOf<Command>()
     private var frozen = false

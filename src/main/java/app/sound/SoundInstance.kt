@@ -58,6 +58,9 @@ abstract class SoundInstance(val path: String) {
         onDispose()
     }
 
+    /** Plays or pauses the sound ([setPaused]). */
+    fun setPlaying(value: Boolean) = setPaused(!value)
+
     fun setPaused(value: Boolean) {
         if (paused == value) return
         paused = value

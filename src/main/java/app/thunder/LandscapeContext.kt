@@ -90,6 +90,10 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     @JvmField
     val onChange = EventDispatcher<DeltaEvent>()
 
+    /** The context's changes, as the balloons listen to them ([onChange]). */
+    val events: EventDispatcher<DeltaEvent>
+        get() = onChange
+
     private var delta: ContextDelta? = null
     private val validator = Validator(::validate, "LandscapeContext.validate()")
     private var playing = false
@@ -509,9 +513,17 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     // gma8: the actors' skin settings (GrandmaActor: random skins outside winter unless fixed); nothing shown sets them, so both are off
     val settings = SkinSettings()
 
-    class SkinSettings {
+    inner class SkinSettings {
         val isRandomSkin = false
         val isFixedSkin = false
+
+        /** The weather the skins follow (the tractor's cistern: snow). */
+        val state = WeatherState()
+    }
+
+    inner class WeatherState {
+        val isSnowy: Boolean
+            get() = weather.isSnowing
     }
 
     // misc9: the shown location's current info (SeasonConditions: its season map); none for a bare moment
@@ -541,6 +553,10 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     inner class SeasonContext {
         fun getSeasonName(): String = season.id
     }
+
+    /** The moment's season, as the tractor's dirt reads it ([MomentInfo.season]). */
+    val calendar: MomentInfo
+        @JvmName("calendarOf") get() = getMoment()
 
     /** The moment as the migratory birds read it: its season and local time. */
     @JvmName("momentInfo")

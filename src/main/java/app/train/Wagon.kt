@@ -84,10 +84,6 @@ abstract class Wagon(@get:JvmName("trainOfWagon") val train: Train, landscapeVie
     /** The train the wagon runs in, as [train]. */
     fun getTrain(): Train = train
 
-    /** The landscape's context (its light and colours). */
-    val context: app.thunder.LandscapeContext
-        @JvmName("contextOfWagon") get() = getContext()
-
     override fun updateColorTransform2() {
         applyColors()
     }

@@ -16,6 +16,9 @@ object DirectionUtil {
         }
     }
 
+    /** The side an actor heading in direction [i] comes in from: the other side. */
+    fun getSpawnSide(i: Int): Int = mirrorDirection(i)
+
     fun getDefaultDirection(): Int {
         return if (Random.nextBoolean()) 1 else 2
     }

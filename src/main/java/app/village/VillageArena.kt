@@ -20,9 +20,6 @@ class VillageArena : Arena() {
     // The rest of the arena's body (its actors, layers, zones and weather show) is missing from the
     // first commit; what follows are the plainest forms of the members its callers use.
 
-    /** The colour of the actors' shadow slots (tree, tractor): white, their own, as no shadow colour is given. */
-    val backdropColor = Mat2(1f)
-
     /** The arena's weather show: what it plays is shown nowhere, so it starts nothing and takes a shot at once. */
     val weather = Weather()
 
@@ -61,13 +58,18 @@ class VillageArena : Arena() {
     /** The gifts the winter visitors drop (village.moroz.GiftRegistry), a part of the arena. */
     val characters = village.moroz.GiftRegistry().also { addChild(it) }
 
+    /** The ground Santa's gifts land on: the level above the road (where they wait, SantaGiftDropAction). */
+    fun getLayout(): VillageArena = this
+    fun getGeometry(): app.scene.walk.VillageLevel = levels.getLevel(app.scene.walk.VillageLevel.VillageLevelId.ABOVE_ROAD)
+
     // animals12: the arena's creatures that come and go by season (its missing body): each spawner is a part of the arena,
-    // attached with it, and puts its actors into the arena's actors' container (the mice wait: README)
+    // attached with it, and puts its actors into the arena's actors' container
     val storks = village.stork.StorksPart().also { addChild(it) }
     val migratoryBirds = app.bird.migratory.MigratoryBirdsPart().also { addChild(it) }
     val butterflies = butterfly.ButterflySpawner().also { addChild(it) }
     val bugs = app.bug.Village().also { addChild(it) }
     val dragonflies = app.dragonfly.DragonflyPart().also { addChild(it) }
+    val mice = village.mouse.MouseSpawner().also { addChild(it) }
     lateinit var ufo: app.ufo.Ufo
 
     private fun onLandscapeContextChange(event: DeltaEvent) {

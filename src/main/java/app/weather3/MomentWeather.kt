@@ -170,6 +170,10 @@ class MomentWeather : Cloneable {
 			return (precip.isRain() && !precip.isSnow()) || wind.isStrongWind()
 		}
 
+	/** The compass point the wind blows from, null while no direction is given. */
+	fun getWindDirection(): app.thunder.CompassDirection? =
+		if (wind.direction.hasDirection()) app.thunder.CompassDirection.fromDegrees(wind.direction.getDegrees()) else null
+
 	/** Snow is falling (the sky's precipitation is snow). */
 	val isSnowing: Boolean
 		get() = sky.precipitation.isSnow()

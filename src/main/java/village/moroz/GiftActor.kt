@@ -72,6 +72,11 @@ class GiftActor(arena: Arena) : ArenaActor(arena){
         skinName = variantNames[index]
     }
 
+    @JvmName("assignState")
+    fun setState(value: GiftState) {
+        state = value
+    }
+
     fun isWaitingForUnwrap(): Boolean {
         return state == GiftState.WAITING_FOR_UNWRAP
     }

@@ -98,11 +98,29 @@ abstract class MorozActorBase(arena: VillageArena) : ArenaActor(arena) {
 
     abstract fun playMainScript()
 
+    // The visitors' looks: their skeleton's asset groups and the variant they wear are read by nothing shown: kept only (README).
+    val assetGroups = ArrayList<String>()
+
+    open val variant: String
+        get() = variantNames[0]
+
+    /** Lights the visitor's lit slots (stars, glows) for the landscape's light, with each colour update of the actor. */
+    open fun updateLighting() {
+    }
+
+    override fun updateColorTransform2() {
+        super.updateColorTransform2()
+        updateLighting()
+    }
+
     companion object {
         val variantNames = arrayOf("0", "glow")
 
         private val waitRange = LongRange(1 * 60 * 1000L, 5 * 60 * 1000L)
 
         val positionRange = FloatRange(-200f, 150f)
+
+        /** Where a dropped gift lands: [positionRange]. */
+        fun getTargetXRange(): FloatRange = positionRange
     }
 }

@@ -8,12 +8,12 @@ import app.geometry.Vec2
 import app.random.ActionSequence
 import script2.Script
 import app.sound.SoundInstance
-import app.sound.SoundPool
+import app.sound.SoundPool2 as SoundPool
 import app.util.DirectionUtil
 import kotlin.random.Random
 import rs.core.MpLogger
 import rs.lib.mp.pixi.PointerEvent
-import village.layout.VillageLayout.BaseId
+import app.scene.walk.VillageLevel.VillageLevelId as BaseId
 
 class MorozRideScene : DedScript<WinterMorozActor>("moroz_ride_through") {
 
@@ -31,7 +31,7 @@ class MorozRideScene : DedScript<WinterMorozActor>("moroz_ride_through") {
         getRunner().autoStart = false
     }
 
-    private fun runFlyScript(toPos: Vec2, layer: ArenaLayout.Layer) {
+    private fun runFlyScript(toPos: Vec2, layer: ArenaLayout.BaseId) {
         // Fails fast if there is no gift; the field is cleared afterwards so the same gift is
         // never dropped twice.
         val gift = checkNotNull(gift)
@@ -73,8 +73,8 @@ class MorozRideScene : DedScript<WinterMorozActor>("moroz_ride_through") {
         this.resetActor()
         // Off the road flag, the level is picked with weights 3 to 1, so the road is chosen about
         // 75% of the time.
-        moroz.levelId = if (onRoad) BaseId.ROAD else ActionSequence<ArenaLayout.Layer>(
-            3f to BaseId.ROAD, 1f to BaseId.BACKYARD).pick()
+        moroz.setLevelId(if (onRoad) BaseId.ROAD else ActionSequence<ArenaLayout.BaseId>(
+            3f to BaseId.ROAD, 1f to BaseId.BACKYARD).pick())
         getPhysicsActor().setDirection(DirectionUtil.getDefaultDirection())
         moroz.moveSpeed = 235f
         moroz.setLocked(true)

@@ -49,7 +49,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
         private fun dropGift() {
             val gift = GiftActor(getVillageArena())
             gift.direction = santa.direction
-            gift.variantIndex = Random.nextInt(5)
+            gift.setVariantIndex(Random.nextInt(5))
             gift.setState(GiftActor.GiftState.AIR)
             gift.loadAsync { spine -> initGiftEffect(gift, spine) }
             getVillageArena().getActorLayer().addActor(gift)

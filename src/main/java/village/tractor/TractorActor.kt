@@ -6,6 +6,7 @@ import app.scene.walk.VillageLevel
 import app.util.AdsState
 import app.village.VillageArena
 import kotlin.random.Random
+import kotlin.random.nextLong
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.CppSpineCompositeSkin
@@ -51,8 +52,8 @@ class TractorActor(arena: VillageArena) : ArenaActor(arena) {
         updateLights()
         spineObject.update(0f)
         val bounds = spineObject.getBounds(0)
-        spineObject.getState().clearTrack(0)
-        spineObject.getState().setEmptyAnimations(0f)
+        spineObject.state.clearTrack(0)
+        spineObject.state.setEmptyAnimations(0f)
         return bounds.scaled(scale)
     }
 

@@ -45,7 +45,7 @@ class VillageTractor : ScriptArenaActor("tractor") {
                 cart.setExtraAtlases(arrayOf("cistern.skel"))
 
                 cart.setBoundsAnimation("move")
-                cart.scale = actor.getScale()
+                cart.scale = actor.scale
                 cart.loadAsync { initCisternCart(cart, it) }
             }
             2 -> {
@@ -55,7 +55,7 @@ class VillageTractor : ScriptArenaActor("tractor") {
                 cart.setExtraAtlases(arrayOf("trailer.skel"))
 
                 cart.setBoundsAnimation("move")
-                cart.scale = actor.getScale()
+                cart.scale = actor.scale
                 cart.loadAsync { initTrailerCart(cart, it) }
             }
         }

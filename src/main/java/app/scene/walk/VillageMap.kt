@@ -59,6 +59,8 @@ class VillageMap(
      */
     fun getLevel(id: ArenaLayout.BaseId) = findLevel(id) as VillageLevel
 
+    operator fun get(id: ArenaLayout.BaseId): VillageLevel = getLevel(id)
+
     fun requireLevelId(stringId: String): VillageLevelId {
 
         val id = findById(stringId)

@@ -12,6 +12,12 @@ abstract class PointerEvent(val action: Int, val x: Float, val y: Float, val tim
     lateinit var nativeEvent: Any
     lateinit var target: DisplayObject
 
+    /** The pointer's stage position (the drag script's name for [x], [y]). */
+    val globalX: Float
+        get() = x
+    val globalY: Float
+        get() = y
+
     private var localPoint: Vec2? = null
 
     abstract fun getPointerX(index: Int): Float

@@ -1,4 +1,4 @@
 package rs.lib.mp.spine
 
 /** A skin of a loaded skeleton: its native handle and its name. */
-class SpineSkin(val cptr: Long, val name: String)
+open class SpineSkin(val cptr: Long, val name: String)

@@ -113,6 +113,13 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
         setTrackTime(value / SPINE_FPS.toFloat())
     }
 
+    /** The entry's listener, as [setListener] sets it (Santa's gifts set it so); null until set. */
+    var listener: ((SpineAnimationState, Int, SpineTrackEntry, String) -> Unit)? = null
+        @JvmName("assignListener") set(value) {
+            field = value
+            if (value != null) setListener(value)
+        }
+
     fun setListener(lambda: (state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) -> Unit) {
         SpineNativeProvider.getNative().getSpine().trackEntrySetListener(cptr, rendererHash,
             object : SpineAnimationStateListener(rendererHash) {

@@ -460,6 +460,10 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
     val isPressed: Boolean
             get() = dragStartPoint!=null
 
+    /** The actor's content as a container (its parts by name), as [getContainer]. */
+    val container: DisplayObjectContainer
+        @JvmName("containerOfActor") get() = getContainer()
+
     fun getContainer(): DisplayObjectContainer {
         return content as DisplayObjectContainer
     }

@@ -63,6 +63,10 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, newChild: 
         return landscapeView.context
     }
 
+    /** The landscape's context (its season, region, weather, wind), as the actors name it. */
+    val context: LandscapeContext
+        @JvmName("landscapeContext") get() = getContext()
+
     override var distanceMeters: Float
         get() {
         // With no distance set (NaN), it is derived from world Z divided by the projector scale,
