@@ -11,6 +11,7 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import app.util.FloatRange
 import world.LandscapePart
+import world.Room
 
 /**
  * Village part whose house image follows the current culture and which hosts the Door script in
@@ -63,6 +64,9 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
         roomFactory.createRoom("w3")
         roomFactory.addRoom("w4")
     }
+
+    /** The house's windows: its rooms, each with its lamp. */
+    fun getWindows(): List<Room> = roomFactory.rooms
 
     override fun updateColorTransform(
         dayColorTransform: FloatArray,

@@ -45,6 +45,13 @@ class ForegroundPart(name: String) : BaseScreen(name) {
         maxDistance = value
     }
 
+    private var height = Float.NaN
+
+    /** How high the plants stand (a staged shot's): kept, as the other settings. */
+    fun setHeight(value: Float) {
+        height = value
+    }
+
     fun setGroupName(value: String?) {
         groupName = value
     }

@@ -1,5 +1,6 @@
 package skin
 
+import app.geometry.Vec2
 import rs.lib.mp.pixi.SizableContainer
 import sky2.ClassicSky
 import kotlin.math.max
@@ -50,6 +51,31 @@ open class Skin : SizableContainer() {
         this.x = x
         this.y = y
     }
+
+    /**
+     * The sky's focus, the point a staged shot looks at (in sky units), and its radius: kept; how the
+     * sky shows them is shown nowhere.
+     */
+    var focus: Vec2? = null
+    var focusRadius = 0f
+
+    /** The sun's elevation a staged shot asks for (degrees): kept, as the focus. */
+    private var elevation = Float.NaN
+
+    fun setElevation(value: Float) {
+        elevation = value
+    }
+
+    /** The sky's width, across which a shot places its focus. */
+    fun getInfo(): Float = width
+
+    /** Where the sky ends below: the horizon, or the mask below it. */
+    fun getBottom(): Float = max(height, maskHeight)
+
+    fun getViewHeight(): Float = height
+
+    /** Lays the sky out again (after its focus changed). */
+    fun invalidate() = layout()
 
     /** Lays the sky out again after a mask change. */
     fun update() = layout()

@@ -2,6 +2,8 @@ package view
 
 import app.landscape4.BaseScreen
 import sky.SkyScreen
+import lightening.LighteningBox
+import rs.lib.mp.pixi.Stage
 
 /**
  * A part of the landscape view (LandscapeView adds it beside its sky parts) that tells which sky
@@ -28,6 +30,46 @@ open class ViewManager : BaseScreen() {
 
         fun setEnabled(value: Boolean) {
             enabled = value
+        }
+    }
+
+    /** The stage the view is drawn on. */
+    fun getStage(): Stage = requireStage()
+
+    /** What the camera looks at, as the village's staged shots reach it: the sky's lightning box and the camera's track. */
+    val landscapeContent = LandscapeContent()
+
+    inner class LandscapeContent {
+        /** The sky's lightning bolts' box (the autumn shot puts its own bolts in it). */
+        val childContainer: LighteningBox
+            get() = checkNotNull(landscape.getView().getSkin().sky).getChildByName("lightening") as LighteningBox
+
+        private val track = Track()
+
+        fun getTrack(): Track = track
+    }
+
+    /** The camera's track for a video shot (its speed, range, easing and direction): kept; how the camera runs it is shown nowhere. */
+    class Track {
+        private var isReversed = false
+        private var speed = 0f
+        private var range = 0f
+        private var easing = 0f
+
+        fun setReversed(value: Boolean) {
+            isReversed = value
+        }
+
+        fun setSpeed(value: Float) {
+            speed = value
+        }
+
+        fun setRange(value: Float) {
+            range = value
+        }
+
+        fun setEasing(value: Float) {
+            easing = value
         }
     }
 

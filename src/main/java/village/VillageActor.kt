@@ -497,6 +497,12 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         updateSkin()
     }
 
+    /** Wears [name] over the actor's own skin, as [setSkinOverride]. */
+    fun useSkinOverride(name: String?) = setSkinOverride(name)
+
+    /** Back to the actor's own skin. */
+    fun resetSkin() = setSkinOverride(null)
+
     override fun doExited() {
         release()
     }

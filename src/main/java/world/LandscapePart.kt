@@ -54,6 +54,12 @@ abstract class LandscapePart(name: String, val stage: Float) : BaseScreen(name) 
     protected open fun updateColorTransform(dayColorTransform: FloatArray, nightColorTransform: FloatArray, night: Boolean) {
     }
 
+    /** Colours [room]'s window clip: lit, it shines by itself (the light colour); else it takes the day's. */
+    internal fun updateWindow(room: Room) {
+        val window = houseDisplay?.getChildByNameOrNullRecursive(room.name) ?: return
+        window.setColorTransform(if (room.lamp.isLit()) lightColorTransform else dayColorTransform)
+    }
+
     /** True once the house's own load has succeeded (the culture is followed from then on). */
     protected fun needsCultureUpdates(): Boolean = houseDisplay != null
 

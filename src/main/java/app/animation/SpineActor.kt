@@ -134,8 +134,12 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     protected open fun onDeactivate() {
     }
 
+    /** Whether the actor takes the landscape's colour; off, it keeps the one it is given (a staged shot's). */
+    var isColorEnabled = true
+
     /** Tints the skeleton for the actor's depth, as other landscape actors do. */
     open fun updateColorTransform2() {
+        if (!isColorEnabled) return
         // Depth in meters (worldZ over the transition's pixels per meter) selects the tint.
         val md = worldZ / landscapeView.getTransition().scaleFactor
         val transform = content.requestColorTransform()

@@ -266,6 +266,13 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** Queues [cmd] (a walk, a fly, a wait) behind the script's other commands. */
     fun runScript(cmd: Command) = add(cmd)
 
+    /** How many times the script is to run (the village's staged shots run theirs once): scripts run once, so it is kept. */
+    private var repeatCount = 1
+
+    fun setRepeatCount(value: Int) {
+        repeatCount = value
+    }
+
     /** Set by [startActivity]: the script ends once its queued commands have run. */
     private var ending = false
 

@@ -18,6 +18,9 @@ class Vec2 {
     /** The components under the name that the sky's position callers use. */
     val data: FloatArray get() = components
 
+    /** The components, as the village's staged shots read a node's position. */
+    val vector: FloatArray get() = components
+
     @JvmName("valuesArray")
     fun getValues(): FloatArray = components
 

@@ -16,6 +16,9 @@ class Vec3 {
     /** The components, as Vec2.values (the snowman scene reads a colour's so). */
     val values: FloatArray get() = components
 
+    /** The components, as the village's staged shots read their anchor. */
+    val vector: FloatArray get() = components
+
     constructor(f1: Float) {
         this.components[0] = f1
         this.components[1] = f1

@@ -56,8 +56,14 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     /** The model's changes reach the listeners in the context's delta. */
     private val modelListener = ChangeListener<DeltaEvent> { requestDelta().moment = it.delta as MomentModelDelta; updateLight() }
 
-    /** Dark (lamps and lit windows on) while the model's sun is under the horizon of its rise and set (LandscapeEffects' -0.8333). */
-    private fun updateLight() = setLight(light.color, model.astro.state.sun.elevation < -0.8333f)
+    /**
+     * Dark (lamps and lit windows on) while the model's sun is under the horizon of its rise and set (LandscapeEffects' -0.8333);
+     * the night's light is [NIGHT_LIGHT], so that what shines by itself stands out (README).
+     */
+    private fun updateLight() {
+        val dark = model.astro.state.sun.elevation < -0.8333f
+        setLight(if (dark) NIGHT_LIGHT else 0xffffff, dark)
+    }
 
     /** The location whose season is shown: the moment model's; none for a bare moment. */
     private var location: LocationSelector? = null
@@ -75,6 +81,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         private set
 
     private fun updateSeason() {
+        if (winterEffects.isStarted) return
         val info = location?.currentInfo ?: return
         val map = if (info.hasServer()) info.getServer().seasonMap else null
         val days = model.momentWeather.also { it.initialize() }
@@ -98,7 +105,60 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     private var airColor = 0xffffff
     private var visibility = Float.NaN
 
-    val light = Light()
+    val light = Light().also { it.brightness.onChange = Runnable { requestDelta().light = true } }
+
+    /** A shot's tint over the light's colour (the village's winter shot: a cool one); white, none, by default. */
+    val tint = Tint()
+
+    inner class Tint {
+        private var color = 0xffffff
+
+        fun getColor(): Int = color
+
+        fun setColor(value: Int) {
+            if (color == value) return
+            color = value
+            requestDelta().light = true
+        }
+    }
+
+    /** The village's winter shot's effects: while started, the landscape shows winter whatever its date. */
+    val winterEffects = WinterEffects()
+
+    inner class WinterEffects {
+        var isStarted = false
+            private set
+
+        fun start() {
+            isStarted = true
+            if (season.id == SeasonMap.WINTER) return
+            season = Season(SeasonMap.WINTER)
+            requestDelta().seasonChanged = true
+        }
+
+        fun stop() {
+            isStarted = false
+            updateSeason()
+        }
+    }
+
+    /** Undoes a shot's settings: no winter effects, full brightness, no tint. */
+    fun applyDefaults() {
+        winterEffects.stop()
+        light.brightness.setValue(1.0)
+        tint.setColor(0xffffff)
+    }
+
+    /** The light's colour, dimmed by its brightness and tinted by [tint] (both leave it as it is by default). */
+    private fun shadedLightColor(): Int {
+        val brightness = light.brightness.getValue()
+        var result = 0
+        for (shift in intArrayOf(16, 8, 0)) {
+            val c = (light.color shr shift and 0xff) * (tint.getColor() shr shift and 0xff) / 255 * brightness
+            result = result or (c.toInt().coerceIn(0, 255) shl shift)
+        }
+        return result
+    }
 
     private var _soundPool: SoundPool2? = null
 
@@ -387,7 +447,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     fun computeColorTransform(ct: FloatArray, distance: Float, kind: String? = "ground") {
         val alpha = ct[3]
         ColorVectors.copy(ColorVectors.createVector(alpha), ct)
-        if (kind != "light" || !light.isOn) ColorVectors.setBackColor(ct, light.color)
+        if (kind != "light" || !light.isOn) ColorVectors.setBackColor(ct, shadedLightColor())
         val cover = mist.coverAt(distance)
         if (cover > 0f) ColorVectors.setFrontColor(ct, airColor, cover)
     }
@@ -481,6 +541,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     fun updateColorTransform(ct: FloatArray, distance: Float, kind: String? = "ground") = computeColorTransform(ct, distance, kind)
 
     companion object {
+        /** The light's colour at night (no file gives it): a dim blue grey. */
+        const val NIGHT_LIGHT = 0x4a5470
+
         /** [applyColor] of [context], as a house's colour step calls it. */
         fun applyColor(context: LandscapeContext, ct: FloatArray, distance: Float, kind: String? = "ground") =
             context.computeColorTransform(ct, distance, kind)

@@ -8,6 +8,24 @@ public final class Light {
     private int color = 0xffffff;
     private boolean dark;
 
+    /** How bright the light is, 1 by default (a shot dims it): the context scales the light's colour by it. */
+    public final Brightness brightness = new Brightness();
+
+    public static final class Brightness {
+        private double value = 1;
+        Runnable onChange;
+
+        public double getValue() {
+            return value;
+        }
+
+        public void setValue(double value) {
+            if (this.value == value) return;
+            this.value = value;
+            if (onChange != null) onChange.run();
+        }
+    }
+
     boolean set(int color, boolean dark) {
         if (this.color == color && this.dark == dark) return false;
         this.color = color;

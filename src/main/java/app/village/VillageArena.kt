@@ -36,6 +36,33 @@ class VillageArena : Arena() {
         }
     }
 
+    // vscene: what the staged shots (VillageScene) ask of the arena
+    /** The task a shot waits for: the load of the skeletons of the arena's actors that are set, made for each shot. */
+    var screenshotTask: rs.core.task.Task2 = rs.core.task.LoadTask()
+        private set
+
+    private fun createScreenshotTask() = rs.core.task.LoadTask().also { task ->
+        if (::grandpa.isInitialized) task.add(grandpa.createLoadTask())
+        if (::grandma.isInitialized) task.add(grandma.createLoadTask())
+        if (::dog.isInitialized) task.add(dog.createLoadTask())
+        if (::cat.isInitialized) task.add(cat.createLoadTask())
+        if (::cowActor.isInitialized) task.add(cowActor.createLoadTask())
+    }
+
+    private val lines by lazy { ArenaInfo(levels) }
+
+    fun getInfo(): ArenaInfo = lines
+
+    private val benchController = BenchController()
+
+    fun getBenchController(): BenchController = benchController
+
+    private val props by lazy { ArenaEffects(this) }
+
+    fun getEffects(): ArenaEffects = props
+
+    val particles by lazy { ArenaParticles(this) }
+
     /** The house door (the actors' home in/out play its door animations); the door sets it when it starts. */
     lateinit var snowfall: VillageDoor
 

@@ -1,6 +1,5 @@
 package app.village
 
-import S0.y_2
 import app.animation.SpineActor
 import app.cat.CatBirdHuntDemo
 import app.cat.CatSnowMeowDemo
@@ -20,12 +19,28 @@ import grandpa.GrandpaJump
 import grandpa.GrandpaSki
 import grandpa.GrandpaWorkout
 import horse.FarWalkScript
-import insect.Butterfly
+import butterfly.Butterfly
 import geometry.NavGraph
 import rs.core.task.DelayTask
 import rs.core.task.Task
 import rs.core.task.TaskResult
 import yo.lib.mp.model.landscape.LandscapeTransform
+import app.arena.Arena
+import app.arena.ArenaActor
+import rs.core.task.Task2
+import app.cat.CatActor
+import app.landscape4.LandscapeView
+import butterfly.ButterflySpawner
+import grandma.GrandmaActor
+import lightening.LighteningBolt
+import lightening.LighteningBox
+import newyear.NewYearTree
+import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.spine.SpineObject
+import script2.Script
+import seasons.ForegroundPart
+import village.dog.behavior.DogActor
+import village.stork.StorksPart
 
 class VillageScene(private val arena: VillageArena) {
     fun getLandscape(): VillageLandscape = arena.landscape as VillageLandscape
@@ -291,7 +306,7 @@ class VillageScene(private val arena: VillageArena) {
         // Syncs the UFO height with the worldY just set to -1000.
         ufo.updateHeight(ufo.worldY)
 
-        val butterfly = Butterfly(arena.insects, Butterfly.Kind.BUTTERFLY)
+        val butterfly = Butterfly(arena.insects, Butterfly.ButterflyKind.BUTTERFLY)
         butterfly.activate()
         butterfly.name = "butterfly"
         butterfly.setSkinName("krapivniza")
@@ -388,8 +403,8 @@ class VillageScene(private val arena: VillageArena) {
     }
 
     private fun setActorRandomState(actor: SpineActor) {
-        // Starts the grandma's idle with a value from y_2.b(3).
-        arena.getGrandma().startIdle(y_2.b(3))
+        // Starts the grandma's idle with the flags 3 (an unsigned 3, kotlin.UInt's constructor).
+        arena.getGrandma().startIdle(3)
     }
 
     private fun addIdleActor(actor: SpineActor) {
@@ -533,3 +548,33 @@ class VillageScene(private val arena: VillageArena) {
         track.setEasing(0.5f)
     }
 }
+
+// What the scene calls under another name or form than the one its classes declare.
+private val VillageLandscape.view: LandscapeView get() = getView()
+private fun VillageLandscape.getForegroundLayer(): ForegroundPart = foreground
+private fun LandscapeTransform.setPan(value: Vec2) { pan = value }
+private fun VillageArena.getGrandpa(): GrandpaActor = grandpa
+private fun VillageArena.getGrandma(): GrandmaActor = grandma
+private fun VillageArena.getDog(): DogActor = dog
+private fun VillageArena.getCat(): CatActor = cat
+private fun VillageArena.getHorse(): ArenaActor = horse
+private val VillageArena.insects: ButterflySpawner get() = butterflies
+private val VillageArena.storkManager: StorksPart get() = storks
+private fun StorksPart.spawn() = showAll()
+private fun NewYearTree.setBaseX(value: Float) = setOffsetX(value)
+private fun NewYearTree.setBaseY(value: Float) = setOffsetY(value)
+private var SpineObject.playing: Boolean
+    get() = isPlaying
+    set(value) { isPlaying = value }
+private fun ArenaActor.playScript(script: Script) = runScript(script)
+private fun LighteningBox.getLoadTask(): Task = loadTexture()
+private fun LighteningBolt.getBody(): TextureSprite = body
+private fun Task2.Companion.onComplete(task: Task2?, callback: (Boolean) -> Unit) = whenFinished(task, callback)
+private var ArenaActor.worldPositionXZ: Vec2
+    get() = Vec2(worldX, worldZ)
+    set(value) = setWorldPositionXZ(value)
+private fun GrandpaFishingScene.setFishType(value: String) { fishType = value }
+private fun GrandpaWorkout.setSeason(value: String) { season = value }
+private fun TextureSprite.getWidth(): Float = width
+/** The arena of an actor of the village's (the winter shot's particles). */
+private fun Arena.getInfo(): ArenaInfo = (this as VillageArena).getInfo()

@@ -109,6 +109,9 @@ class Cow(arena: Arena) : PoseActor(arena) {
 
         val defaultSkin: String = "moo-02"
 
+        /** The cow's graze animations (a staged shot poses it on the first): its graze walk, as CowGraze plays it. */
+        val grazeAnimations: Array<String> = arrayOf("graze/walk")
+
         /**
          * Expected to build numbered track names from the prefix with a count and start index.
          */

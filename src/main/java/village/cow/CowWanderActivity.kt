@@ -52,6 +52,13 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		runIdleBehavior()
 	}
 
+	/** The wander's mode (a staged shot's "far_graze"): kept; no file shows the modes' walks. */
+	private var wanderMode: String? = null
+
+	fun setWanderMode(value: String) {
+		wanderMode = value
+	}
+
 	fun scheduleStateCheck() {
 		addCallback { onWanderFinished(it) }
 	}
