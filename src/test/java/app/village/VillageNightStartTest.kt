@@ -37,27 +37,31 @@ class VillageNightStartTest {
         StartTest.runUntil { village()?.takeIf { it.isWorldVisible }?.let { runCatching { it.house.attached }.getOrNull() } == true }
         val house = checkNotNull(village()).house
         val moment = main.win.getWindowModel().session.moment
-        // each window's clip at [hour]: whether its lamp is lit, and its colour (the light's own while lit, else the day's)
-        fun windowsAt(hour: Int): List<Pair<Boolean, FloatArray>> {
-            var windows: List<Pair<Boolean, FloatArray>> = emptyList()
+        // at [hour], taken at once on the GL thread: each window clip's colour, the house's light colour and its day colour
+        fun houseAt(hour: Int): Triple<List<FloatArray>, FloatArray, FloatArray> {
+            var seen: Triple<List<FloatArray>, FloatArray, FloatArray>? = null
             main.win.glThreadController.post { moment.setLocalTime(moment.dayStart + hour * 3_600_000L) }
             StartTest.runUntil {
                 main.win.glThreadController.post {
                     val lit = house.getWindows().map { it.lamp.isLit() }
-                    if (moment.hour == hour && lit.isNotEmpty() && lit.all { it == (hour == 0) }) windows = house.getWindows().map {
-                        it.lamp.isLit() to checkNotNull((house.houseDisplay as DisplayObjectContainer).getChildByNameOrNullRecursive(it.name)).getColorTransform()!!.clone()
+                    if (seen == null && moment.hour == hour && lit.isNotEmpty() && lit.all { it == (hour == 0) }) {
+                        val windows = house.getWindows().map { (house.houseDisplay as DisplayObjectContainer).getChildByNameOrNullRecursive(it.name)!!.getColorTransform()!!.clone() }
+                        seen = Triple(windows, house.lightColorTransform.clone(), house.dayColorTransform.clone())
+                        println(StringBuilder("The house at $hour:00\n").also { StartTest.dumpStage(house.getDob(), 0, it) })
                     }
                 }
-                windows.isNotEmpty()
+                seen != null
             }
-            println(StringBuilder("The house at $hour:00\n").also { StartTest.dumpStage(house.getDob(), 0, it) })
-            return windows
+            return checkNotNull(seen)
         }
-        val night = windowsAt(0)
+        // at midnight each lamp is lit: its window shines in the light's own colour, not the night's
+        val (night, light, dark) = houseAt(0)
         assertEquals(listOf("w1", "w2", "w3", "w4"), house.getWindows().map { it.name })
-        for ((_, colour) in night) assertArrayEquals(house.lightColorTransform, colour, 0.001f)
-        assertFalse(house.lightColorTransform.contentEquals(house.dayColorTransform))
-        for ((_, colour) in windowsAt(12)) assertArrayEquals(house.dayColorTransform, colour, 0.001f)
+        for (colour in night) assertArrayEquals(light, colour, 0.001f)
+        assertFalse(light.contentEquals(dark))
+        // at noon the lamps are out: the windows take the day's colour
+        val (day, _, daylight) = houseAt(12)
+        for (colour in day) assertArrayEquals(daylight, colour, 0.001f)
     }
 
     private fun all(dob: DisplayObject): List<DisplayObject> =
