@@ -1,0 +1,69 @@
+package app.village
+
+import android.view.View
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.activity.MainActivity
+import yo.activity.StartTest
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+
+/** The Village picked on the main screen: at midnight its house's windows are lit (they shine by themselves), at noon not. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class VillageNightStartTest {
+    @Test
+    fun theHousesWindowsAreLitAtNight() {
+        StartTest.prepare()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        StartTest.runUntil { activity.findViewById<View>(yo.app.R.id.main_content) != null }
+        val main = activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as app.navigation.MainFragment
+        val surface = { runCatching { (main.win.getPreloadTask() as app.startup.MainPreloadTask).glSurfaceView }.getOrNull() }
+        StartTest.runUntil { surface() != null }
+        val view = surface()!!
+        StartTest.runGlThread(view, view.renderer, 480, 800)
+        fun onStage(): Set<Class<*>> = runCatching { all(view.renderer.stage).filter { it.isWorldVisible }.map<DisplayObject, Class<*>> { it.javaClass }.toSet() }.getOrDefault(emptySet())
+        StartTest.runUntil { main.win.isStarted() && app.timeline.TimeBar::class.java in onStage() && app.waitscreen.WaitScreen::class.java !in onStage() }
+        YoModel.landscapeManager.selectLandscape(checkNotNull(main.win.getWindowModel().model.locationId), "com.yowindow.village2")
+        val village = { runCatching { main.win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
+        StartTest.runUntil { village()?.takeIf { it.isWorldVisible }?.let { runCatching { it.house.attached }.getOrNull() } == true }
+        val house = checkNotNull(village()).house
+        val moment = main.win.getWindowModel().session.moment
+        // at [hour], taken at once on the GL thread: each window clip's colour, the house's light colour and its day colour
+        fun houseAt(hour: Int): Triple<List<FloatArray>, FloatArray, FloatArray> {
+            var seen: Triple<List<FloatArray>, FloatArray, FloatArray>? = null
+            main.win.glThreadController.post { moment.setLocalTime(moment.dayStart + hour * 3_600_000L) }
+            StartTest.runUntil {
+                main.win.glThreadController.post {
+                    val lit = house.getWindows().map { it.lamp.isLit() }
+                    if (seen == null && moment.hour == hour && lit.isNotEmpty() && lit.all { it == (hour == 0) }) {
+                        val windows = house.getWindows().map { (house.houseDisplay as DisplayObjectContainer).getChildByNameOrNullRecursive(it.name)!!.getColorTransform()!!.clone() }
+                        seen = Triple(windows, house.lightColorTransform.clone(), house.dayColorTransform.clone())
+                        println(StringBuilder("The house at $hour:00\n").also { StartTest.dumpStage(house.getDob(), 0, it) })
+                    }
+                }
+                seen != null
+            }
+            return checkNotNull(seen)
+        }
+        // at midnight each lamp is lit: its window shines in the light's own colour, not the night's
+        val (night, light, dark) = houseAt(0)
+        assertEquals(listOf("w1", "w2", "w3", "w4"), house.getWindows().map { it.name })
+        for (colour in night) assertArrayEquals(light, colour, 0.001f)
+        assertFalse(light.contentEquals(dark))
+        // at noon the lamps are out: the windows take the day's colour
+        val (day, _, daylight) = houseAt(12)
+        for (colour in day) assertArrayEquals(daylight, colour, 0.001f)
+    }
+
+    private fun all(dob: DisplayObject): List<DisplayObject> =
+        listOf(dob) + ((dob as? DisplayObjectContainer)?.children?.toList() ?: emptyList()).flatMap { all(it) }
+}
