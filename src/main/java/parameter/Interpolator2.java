@@ -16,6 +16,10 @@ public class Interpolator2 extends BaseParameter {
         return value;
     }
 
+    public float get() {
+        return value;
+    }
+
     public void setValue(float value) {
         this.value = value;
     }

@@ -1,6 +1,7 @@
 package app.astro
 
 import app.map.GeoPoint
+import time.TimeUtils
 
 /**
  * When, during the 24 hours from [gmt] (the GMT time of a local midnight at [point], whose time zone
@@ -47,6 +48,14 @@ class RiseSetTimes(val point: GeoPoint, val gmt: Long, val timeZone: Float, val 
     fun getRiseTime(): Long = riseTime
 
     fun getSetTime(): Long = setTime
+
+    /** The rise as a local time (the local midnight plus its time), 0 where the body does not rise. */
+    fun dayStart(): Long = if (riseTime == 0L) 0L else localMidnight() + riseTime
+
+    /** The set as a local time, 0 where the body does not set. */
+    fun dayEnd(): Long = if (setTime == 0L) 0L else localMidnight() + setTime
+
+    private fun localMidnight(): Long = gmt + TimeUtils.hoursToMillis(timeZone)
 
     private fun altitude(time: Long): Double {
         sun.setTime(time)

@@ -312,6 +312,8 @@ open class BaseScreen(
     @JvmName("contextOfPart")
     fun getContext(): LandscapeContext = context
 
+    fun context(): LandscapeContext = context
+
     /** Colours [ob] as the landscape's air at [distance] (the [kind] of light: ground, light, snow). */
     fun applyColorTransform(ob: DisplayObject, distance: Float, kind: String? = "ground") = applyColor(ob, distance, kind)
 
@@ -1185,7 +1187,7 @@ open class BaseScreen(
      * Needs a parent. A visible part attaches only its own display object here; each child
      * attaches through its own start(). onAttachFinished() runs after all children have started.
      */
-    fun start() {
+    open fun start() {
         if (started) {
             severe("LandscapePart.start(), second time call")
             return

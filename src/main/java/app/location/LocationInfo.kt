@@ -694,4 +694,11 @@ class LocationInfo : ThreadObject {
     /** The day the HUD's time label counts its date from; no file shows one, so there is none. */
     fun dayStart(): java.util.Date? = null
 
+    /** Today's sunrise and sunset here (SeaSleepController's wake and sleep), as in sun.SunTimes. */
+    fun dayCycle(): app.astro.RiseSetTimes {
+        val timeZone = getTimeZone()
+        val localMidnight = TimeUtils.startOfDay(TimeUtils.nowLocal(timeZone))
+        return app.astro.RiseSetTimes(dataSource, TimeUtils.localToGmt(localMidnight, timeZone), timeZone, "sunRiseSet")
+    }
+
 }

@@ -518,6 +518,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     val locationInfo: app.location.LocationInfo?
         get() = location?.currentInfo
 
+    /** The shown location's current info (SeaSleepController's day cycle); throws for a bare moment. */
+    fun location(): app.location.LocationInfo = checkNotNull(locationInfo)
+
     // animals11: what the village's flyers and storks read on the context
     /** The shown location's climate (its season curve; warm: no winter). */
     val climate: app.season.Climate

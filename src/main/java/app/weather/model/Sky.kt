@@ -16,6 +16,8 @@ class Sky: BaseParameter() {
   var scale: Float = 1f
   var mist: Mist = Mist()
   var thunderstorm: Thunderstorm = Thunderstorm()
+  /** Whether the weather keeps the sea's creatures away (SeaSleepController): while it precipitates. */
+  val isBlocking = java.util.function.Supplier { precipitation.isPrecipitating() }
   // cloudFraction is a ratio between highClouds and clouds
   private var cloudFraction: Float = 0f
 
