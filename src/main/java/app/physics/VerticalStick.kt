@@ -58,6 +58,27 @@ class VerticalStick(view: DisplayObject?) {
     }
 
     var label: String? = null
+
+    @JvmName("assignLabel")
+    fun setLabel(value: String?) {
+        label = value
+    }
+
+    @JvmName("assignStiffness")
+    fun setStiffness(value: Float) {
+        stiffness = value
+    }
+
+    @JvmName("assignDamping")
+    fun setDamping(value: Float) {
+        damping = value
+    }
+
+    var isActive: Boolean
+        get() = active
+        @JvmName("assignActive") set(value) {
+            active = value
+        }
     private var rotation = 0f
     private var velocity = 0f
     var active: Boolean = false
@@ -92,7 +113,7 @@ class VerticalStick(view: DisplayObject?) {
         return baseRotation - rotation * stiffness
     }
 
-    private fun setViewRotation(rotation: Float) {
+    fun setViewRotation(rotation: Float) {
         // Rotation is kept in degrees and converted to radians for the view.
         view?.apply { this.rotation = (rotation * PI / 180).toFloat() } ?: return
     }

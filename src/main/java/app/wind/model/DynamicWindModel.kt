@@ -103,4 +103,17 @@ class DynamicWindModel {
         windGenerator.setPaused(value)
     }
 
+    var paused: Boolean
+        get() = !isAnimating
+        @JvmName("assignPaused") set(value) = setPaused(value)
+
+    /** The wind's speed now. */
+    fun value(): Float = getWindSpeed()
+
+    /** Dispatched as the wind's speed moves (as [onChange]). */
+    val stage: EventDispatcher<Any?>
+        get() = landscapeChangeEvent
+
+    fun bind(context: LandscapeContext) = setLandscapeContext(context)
+
 }

@@ -220,6 +220,10 @@ object DisplayUtil {
         ErrorReporter.report(IllegalStateException("HeaderLocationButton.wrapTextToField(), maxWidth is not NaN."))
     }
 
+    /** Colours the object's vertices (its sprites') by the transform (HedgeRow's items). */
+    @JvmStatic
+    fun setVertexColorTransform(dob: DisplayObject?, ct: FloatArray?) = applyColorTransform(dob, ct)
+
     @JvmStatic
     fun applyColorTransform(dob: DisplayObject?, ct: FloatArray?) {
         if (ct == null) {

@@ -204,9 +204,13 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
         val current: Stage
             get() = stages[Clock.threadController()] ?: throw IllegalStateException("Required value was null.")
         fun getInstance(): Stage = current
+        fun instance(): Stage = current
     }
 
     fun getWidth(): Int = width
+
+    /** A fresh colour transform to fill (HedgeRow tints its items with one). */
+    fun colorTransform(): FloatArray = ColorVectors.createVector()
 
     fun getStageWidth(): Int = width
 
