@@ -20,6 +20,9 @@ class LandscapeStage(
     }
     val textureRepo = SkyTextureRepo(renderer)
 
+    @JvmName("requireTextureRepo")
+    fun getTextureRepo(): SkyTextureRepo = textureRepo
+
     /** Switched by the TV's option key (AndroidWindow.toggleOptionAsync); nothing reads it (README). */
     var isDebugMode = false
 

@@ -25,6 +25,9 @@ class SkyTextureRepo(private val renderer: Stage2) {
      */
     private val repoTask = lazy { createRepoTask() }
 
+    /** The sky's texture atlas, once loaded. */
+    fun getAtlas(): rs.lib.mp.pixi.TextureAtlas = skyAtlasTask.requireAtlas()
+
     val loadTask:LoadTask
         get() = repoTask.value
 

@@ -18,6 +18,8 @@ abstract class CurveInterpolator(input:Array<CurvePoint>) {
     /** The curve's value at [x], as the sky's glow and sun read it. */
     fun evaluate(x: Float): Any = valueAt(x)
 
+    fun getValue(x: Float): Any = valueAt(x)
+
     // Walks from the last used segment to the one containing x, then interpolates within it.
     fun valueAt(x:Float):Any {
         // xVector must be ascending; the search resumes from the segment found by the previous

@@ -349,6 +349,8 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
      */
     fun windSpeed(): Float = weather.wind.speed.value
 
+    fun getWindSpeed(): Float = windSpeed()
+
     /**
      * How many times faster than real time the landscape's clock runs.
      */

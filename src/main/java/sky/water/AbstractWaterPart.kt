@@ -56,6 +56,35 @@ abstract class AbstractWaterPart(name: String, id: String?) : BaseScreen(name, i
     private val midpoint: Float
         get() = rangeMin + (rangeMax - rangeMin) / 2
 
+    /** The water's model: its landscape context (the wind it reads). */
+    protected fun getModel(): LandscapeContext = context
+
+    @JvmName("requireWater")
+    protected fun getWater(): WaterView = water
+
+    protected val scale: Float
+        get() = getScaleFactor()
+
+    protected val isReflectionEnabled: Boolean
+        get() = cloneEnabled
+
+    @JvmName("assignColorRamp")
+    protected fun setColorRamp(ramp: ColorSpline) {
+        colorRamp = ramp
+    }
+
+    @JvmName("assignOverrideLevel")
+    protected fun setOverrideLevel(level: Float) {
+        overrideLevel = level
+    }
+
+    @JvmName("freezing")
+    protected fun isFreezing(): Boolean = isFreezing
+
+    /** Called once the water is in the part's display object, after [attachReflection]. */
+    protected open fun initRoot() {
+    }
+
     fun setRange(pMin: Float, pMax: Float) {
         rangeMin = pMin
         rangeMax = pMax
@@ -107,6 +136,7 @@ abstract class AbstractWaterPart(name: String, id: String?) : BaseScreen(name, i
         val skyModel = landscapeView.skyModel
         skyModel.eventDispatcher.add(skyModelListener)
         attachReflection()
+        initRoot()
     }
 
     fun checkState() {}

@@ -56,6 +56,25 @@ class WaterView : UiBox() {
         addChild(reflection)
     }
 
+    /** The main wave sheet (WaterPart's), under the moon waves. */
+    private var mainSheet: WaveLayer? = null
+
+    fun getMainSheet(): WaveLayer? = mainSheet
+
+    fun addSheet(sheet: WaveLayer) {
+        mainSheet = sheet
+        addChild(sheet)
+    }
+
+    /** The sheet drawn last, above the others: the moon waves. */
+    fun addSheetLast(sheet: WaveLayer) {
+        moonWaves = sheet
+    }
+
+    fun setRect(rect: rs.lib.mp.pixi.Rectangle) = setBoundsRect(rect)
+
+    fun setReflection(dob: DisplayObject) = addReflection(dob)
+
     fun addReflection(dob: DisplayObject) {
         // Keeps the object's on-screen position when it is moved under reflection.
         val v = globalToLocal(dob.localToGlobal(Vec2(0f, 0f)))

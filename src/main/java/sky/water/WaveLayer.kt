@@ -24,4 +24,53 @@ class WaveLayer(val texture: Any?) : DisplayObjectContainer() {
     var depth = 0f
     var alphaLevel = 0f
     var layer = 0f
+
+    /** The sheet's own sizes and frame width (WaterPart), kept as the other settings. */
+    var sheetWidth = 0f
+    var sheetHeight = 0f
+    var frameWidth = 0f
+    var waveHeight = 0f
+
+    @JvmName("assignAmplitude")
+    fun setAmplitude(value: Float) {
+        amplitude = value
+    }
+
+    @JvmName("assignX")
+    fun setX(value: Float) {
+        x = value
+    }
+
+    @JvmName("assignY")
+    fun setY(value: Float) {
+        y = value
+    }
+
+    @JvmName("assignRotation")
+    fun setRotation(value: Float) {
+        rotation = value
+    }
+
+    fun setWidth(value: Float) {
+        sheetWidth = value
+    }
+
+    fun setHeight(value: Float) {
+        sheetHeight = value
+    }
+
+    @JvmName("assignFrameWidth")
+    fun setFrameWidth(value: Float) {
+        frameWidth = value
+    }
+
+    @JvmName("assignWaveHeight")
+    fun setWaveHeight(value: Float) {
+        waveHeight = value
+    }
+
+    /** The sheet's opacity is its alpha. */
+    fun setOpacity(value: Float) {
+        alpha = value
+    }
 }
