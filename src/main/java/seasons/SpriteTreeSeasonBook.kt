@@ -392,7 +392,7 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
     private fun markSeasonFileUsage(filePath: String) {
         // filePath must contain a slash; the part after the slash has to be a known season id, or
         // this throws.
-        val slashIndex = n1.r_2.j0(filePath, "/", 0, false, 6, null)
+        val slashIndex = filePath.indexOf("/")
         if (slashIndex == -1) {
             throw IllegalStateException("slash missing in path")
         }

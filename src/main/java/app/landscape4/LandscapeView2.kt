@@ -387,6 +387,12 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     open fun onLoad() {
     }
 
+    /** The folder the landscape's season files are in: its assets. */
+    fun getRootDir(): String = requireAssetsUrl()
+
+    @JvmName("stageOrNull")
+    fun getStage(): rs.lib.mp.pixi.Stage? = stage
+
     fun requireAssetsUrl(): String {
         return getAssetsUrl() ?: throw IllegalStateException("Required value was null.")
     }

@@ -40,6 +40,11 @@ class SpriteTreeDownloadTask(
     var changeEvent = EventDispatcher<Any?>()
     var progress = 2
 
+    @JvmName("assignProgress")
+    fun setProgress(value: Int) {
+        progress = value
+    }
+
     /** The lowest and highest texture level the pack is taken for (OceanLifePart: 2 to 12); nothing shown reads them. */
     private var minLevel = 0
     private var maxLevel = 0

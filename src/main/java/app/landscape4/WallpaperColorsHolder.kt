@@ -31,4 +31,6 @@ class WallpaperColorsHolder {
     fun updateFromTextureExtra(textureExtra: WallpaperColorsHolder) {
         setColors(textureExtra.colors)
     }
+
+    fun copyFrom(other: WallpaperColorsHolder) = updateFromTextureExtra(other)
 }

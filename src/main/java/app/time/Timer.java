@@ -73,6 +73,11 @@ public class Timer {
         else stop();
     }
 
+    /** The time a tick covers: its delay. */
+    public long getDelta() {
+        return delay;
+    }
+
     public long getDelay() {
         return delay;
     }

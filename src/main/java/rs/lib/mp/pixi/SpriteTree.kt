@@ -334,4 +334,8 @@ class SpriteTree(texture: Texture, dobTree: FbChildData) {
             insertChildAt(parent, data.rootNode(), newChild)
         }
     }
+
+    /** The tree's texture, whose extra the season book copies to the landscape (`getInfo().getBounds()`). */
+    fun getInfo(): Texture = texture
 }
+

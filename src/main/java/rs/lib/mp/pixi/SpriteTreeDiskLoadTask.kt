@@ -11,6 +11,8 @@ class SpriteTreeDiskLoadTask(
     private val path: String,
     private val textureOption: Int
 ) : StageLoadTask(renderer) {
+    constructor(stage: Stage, path: String, textureOption: Int) : this(stage.renderer, path, textureOption)
+
     private lateinit var textureTask: TextureLoadTask
     private lateinit var dobTreeTask: FbArmature2
     private var dobTree: FbChildData? = null

@@ -12,4 +12,11 @@ abstract class SpriteTreeLoadTask(val renderer: Stage2) : LoadTask() {
     var spriteTree: SpriteTree? = null
 
     val tree: SpriteTree get() = checkNotNull(spriteTree)
+
+    /** Whether the tree is the landscape's preloaded content (SpriteTreeSeasonBook): kept only. */
+    private var preloaded = false
+
+    fun setPreloaded(value: Boolean) {
+        preloaded = value
+    }
 }

@@ -209,6 +209,10 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
 
     fun getWidth(): Int = width
 
+    /** Dispatched when the renderer's GL surface is (re)created, so content can load its textures again. */
+    val onRendererReady: rs.core.event.EventDispatcher2
+        get() = renderer.onSurfaceCreated
+
     /** A fresh colour transform to fill (HedgeRow tints its items with one). */
     fun colorTransform(): FloatArray = ColorVectors.createVector()
 

@@ -227,6 +227,8 @@ abstract class Stage2(@JvmField var name: String) {
     var skipFrame = false
 
 
+    fun isPaused(): Boolean = paused
+
     fun setPaused(value: Boolean) {
         Clock.mainThread().checkThread()
         if (value) {

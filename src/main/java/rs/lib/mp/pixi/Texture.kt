@@ -93,6 +93,9 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
 
     fun getWallpaperColorsHolder(): WallpaperColorsHolder = wallpaperColorsHolder
 
+    /** The texture's extra (its wallpaper colours), as the season book copies it to the landscape. */
+    fun getBounds(): WallpaperColorsHolder = wallpaperColorsHolder
+
     /** The factor the pixels were shrunk by when they were decoded (1: full size). */
     var sampleSize = 1
 
