@@ -9,6 +9,7 @@ import app.landscape4.LandscapeView
 import landscape.Landscape
 import landscape.LandscapeContentPart
 import scene.firstline.FirstLineScene
+import town.car.TownStreet
 
 class TownLandscape : Landscape() {
     private val firstLine = FirstLineScene()
@@ -25,6 +26,7 @@ class TownLandscape : Landscape() {
         view.landscapeHolder.addChild(content)
         content.addChild(firstLine)
         for (building in buildings.all) content.addChild(building)
+        content.addChild(TownStreet("welriVex"))
     }
 
     override fun onBeforeAttach() {
