@@ -1,7 +1,8 @@
 // The "com.yowindow.town" landscape. Its own art is not in the project: its content is a placeholder
 // sprite tree (assets/landscape/town/town: its first line of houses with their windows and doors, its
 // buildings and gates, each one plain shape), in which its parts find their clips. Its street
-// (town.car.TownStreet) is not joined: the street's men have no armatures (README "Files left out").
+// (town.car.TownStreet) is its last part; its actors' files are not in the project, so its load ends in
+// its load error (README "Where the code shows no rule").
 package town
 
 import app.gl.ChartTransform
@@ -9,6 +10,7 @@ import app.landscape4.LandscapeView
 import landscape.Landscape
 import landscape.LandscapeContentPart
 import scene.firstline.FirstLineScene
+import town.car.TownStreet
 
 class TownLandscape : Landscape() {
     private val firstLine = FirstLineScene()
@@ -25,6 +27,7 @@ class TownLandscape : Landscape() {
         view.landscapeHolder.addChild(content)
         content.addChild(firstLine)
         for (building in buildings.all) content.addChild(building)
+        content.addChild(TownStreet("welriVex"))
     }
 
     override fun onBeforeAttach() {

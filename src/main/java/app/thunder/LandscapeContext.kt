@@ -413,6 +413,8 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
      */
     fun windSpeed(): Float = weather.wind.speed.value
 
+    fun getWindSpeed(): Float = windSpeed()
+
     /**
      * How many times faster than real time the landscape's clock runs.
      */
@@ -592,6 +594,9 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     // misc9: the shown location's current info (SeasonConditions: its season map); none for a bare moment
     val locationInfo: app.location.LocationInfo?
         get() = location?.currentInfo
+
+    /** The shown location's current info (SeaSleepController's day cycle); throws for a bare moment. */
+    fun location(): app.location.LocationInfo = checkNotNull(locationInfo)
 
     // animals11: what the village's flyers and storks read on the context
     /** The shown location's climate (its season curve; warm: no winter). */

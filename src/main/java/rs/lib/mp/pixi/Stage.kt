@@ -204,9 +204,17 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
         val current: Stage
             get() = stages[Clock.threadController()] ?: throw IllegalStateException("Required value was null.")
         fun getInstance(): Stage = current
+        fun instance(): Stage = current
     }
 
     fun getWidth(): Int = width
+
+    /** Dispatched when the renderer's GL surface is (re)created, so content can load its textures again. */
+    val onRendererReady: rs.core.event.EventDispatcher2
+        get() = renderer.onSurfaceCreated
+
+    /** A fresh colour transform to fill (HedgeRow tints its items with one). */
+    fun colorTransform(): FloatArray = ColorVectors.createVector()
 
     fun getStageWidth(): Int = width
 
