@@ -78,6 +78,15 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     fun isAnimating(): Boolean = spineObject.isPlaying
 
+    // spine: the skeleton plays (its tracks advance each frame) while the actor plays (its landscape plays), from its load on
+    override fun onShow() {
+        spineObject.isPlaying = isPlay
+    }
+
+    override fun doPlayChange(value: Boolean) {
+        if (isLoaded) spineObject.isPlaying = value
+    }
+
     /** Called when a script starts animation [data] on track [trackIndex]. */
     open fun onTrackStarted(trackIndex: Int, data: AnimationData, entry: SpineTrackEntry?) {
     }

@@ -82,8 +82,9 @@ class ShadowRsAndroidNativeSpine {
     private fun skeleton(handle: Long) = objects[handle] as? Skeleton
     private fun bone(handle: Long) = objects[handle] as? Bone
 
-    private fun newEntry(state: State, track: Int, name: String, loop: Boolean): Entry {
-        val duration = if (name == EMPTY) 0f else state.skeleton.animations[name] ?: throw IllegalArgumentException("Animation not found: $name")
+    /** Null for an animation the skeleton lacks: the runtime then returns no entry (0). */
+    private fun newEntry(state: State, track: Int, name: String, loop: Boolean): Entry? {
+        val duration = if (name == EMPTY) 0f else state.skeleton.animations[name] ?: return null
         return Entry(state, track, name, duration, loop).also { add(it) }
     }
 
@@ -193,25 +194,25 @@ class ShadowRsAndroidNativeSpine {
     @Implementation
     fun animStateSetAnimation(handle: Long, rendererHash: Int, track: Int, name: String, loop: Boolean): Long {
         val state = state(handle) ?: return 0
-        return setCurrent(state, track, newEntry(state, track, name, loop))
+        return setCurrent(state, track, newEntry(state, track, name, loop) ?: return 0)
     }
 
     @Implementation
     fun animStateAddAnimation(handle: Long, rendererHash: Int, track: Int, name: String, loop: Boolean, delay: Float): Long {
         val state = state(handle) ?: return 0
-        return queue(state, track, newEntry(state, track, name, loop), delay)
+        return queue(state, track, newEntry(state, track, name, loop) ?: return 0, delay)
     }
 
     @Implementation
     fun animStateSetEmptyAnimation(handle: Long, rendererHash: Int, track: Int, mixDuration: Float): Long {
         val state = state(handle) ?: return 0
-        return setCurrent(state, track, newEntry(state, track, EMPTY, false).also { it.trackEnd = mixDuration })
+        return setCurrent(state, track, newEntry(state, track, EMPTY, false)!!.also { it.trackEnd = mixDuration })
     }
 
     @Implementation
     fun animStateAddEmptyAnimation(handle: Long, rendererHash: Int, track: Int, mixDuration: Float, delay: Float): Long {
         val state = state(handle) ?: return 0
-        return queue(state, track, newEntry(state, track, EMPTY, false).also { it.trackEnd = mixDuration }, delay)
+        return queue(state, track, newEntry(state, track, EMPTY, false)!!.also { it.trackEnd = mixDuration }, delay)
     }
 
     @Implementation
