@@ -157,19 +157,31 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     val isLoaded: Boolean
         get() = this::spineObject.isInitialized
 
-    private var loadTask: LandscapeSpineLoadTask? = null
+    private var loadTask: LoadTask? = null
     private val loadCallbacks = ArrayList<(SpineActor) -> Unit>()
 
     /**
      * The task that loads the skeleton ([atlasName], [extraAtlases]) from the landscape's zip
      * [assetName] through the context's spine manager; once it succeeds, the skeleton is the
-     * actor's own child and wears [skinName]. One task serves every caller.
+     * actor's own child and wears [skinName]. One task serves every caller. A built-in landscape
+     * whose own assets folder holds the zip's content (folder [assetName]) loads it from there.
      */
     fun createLoadTask(): LoadTask {
         loadTask?.let { return it }
         val atlas = checkNotNull(atlasName ?: assetName)
+        val folder = getLandscape().getAssetsUrl()?.let { "$it/$assetName" }
+        if (folder != null && rs.core.file.FileRef("$folder/$atlas.atlas").exists()) {
+            val task = rs.lib.mp.spine.SpineObjectLoadTask(getContext().spineManager, folder, atlas, extraAtlases)
+            var loaded: SpineObject? = null
+            task.setOnFinishCallbackFun { if (task.isSuccess() && !task.isCancelled) loaded = task.spineObject }
+            val load = LoadTask()
+            load.add(task)
+            load.setOnFinishCallbackFun { onLoadFinish(load, loaded) }
+            loadTask = load
+            return load
+        }
         val task = LandscapeSpineLoadTask(getLandscape(), getContext().spineManager, atlas, extraAtlases, checkNotNull(assetName), 0)
-        task.setOnFinishCallbackFun { onLoadFinish(task) }
+        task.setOnFinishCallbackFun { onLoadFinish(task, task.spineObject) }
         loadTask = task
         return task
     }
@@ -189,8 +201,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
         return task
     }
 
-    private fun onLoadFinish(task: LandscapeSpineLoadTask) {
-        val spineObject = task.spineObject
+    private fun onLoadFinish(task: LoadTask, spineObject: SpineObject?) {
         if (!task.isSuccess() || spineObject == null || isDisposed) {
             loadTask = null
             loadCallbacks.clear()
@@ -277,6 +288,12 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     companion object {
         /** Puts [actor]'s skeleton back in its setup pose (the Java form, with its defaults: SlideInScene). */
+        /** Drops what [actor]'s skeleton plays on track [track] (the Java form, with its defaults: the cow's intro). */
+        @JvmStatic
+        fun resetTrack(actor: SpineActor, track: Int, mask: Int, marker: Any?) {
+            actor.spineObject.state.clearTrack(if (mask and 1 != 0) 0 else track)
+        }
+
         @JvmStatic
         fun resetPose(actor: SpineActor, track: Int, mask: Int, marker: Any?) {
             actor.spineObject.skeleton.setToSetupPose()

@@ -645,6 +645,9 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     /** Puts the actor back in its setup pose (as [resetPose]). */
     fun resetState() = resetPose()
 
+    /** The actor's walk level (the dog's run-in, the cow's intro). */
+    fun setLevel(id: ArenaLayout.BaseId) = setLevelId(id)
+
     /** The actor's debug trace switch ([isDebugTracks]). */
     val debugTracks: Boolean
         get() = isDebugTracks

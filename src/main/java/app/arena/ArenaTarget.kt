@@ -38,6 +38,15 @@ open class ArenaTarget {
         @JvmName("assignDirection") set
     var nodes = arrayOf<ArenaTargetNode>()
     var snapped = false
+
+    /** The walk arrives exactly on the point (as [snapped], which the walk reads). */
+    fun setExact(value: Boolean) {
+        snapped = value
+    }
+
+    /** The walk may run, and keeps the walker's facing (the cat's test scene): no walk shown reads them, kept only. */
+    var isRunAllowed = false
+    var isFacingKept = false
     var stayPut = false
     /** A stop on the way (StopTargetFinder): a walk to it halts there (CommandGo.setStop). */
     var isActive = false

@@ -78,6 +78,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     var attempts = 0
 
     /** The script's flags, a bit set its starter hands in (bit 1: the scene starts at once, ...). */
+    @get:JvmName("flagBits")
     var flags = 0
 
     fun hasFlag(flag: Int): Boolean = flags and flag != 0
@@ -589,7 +590,38 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         super.runSubScript(script, callback)
     }
 
+    // h-dogs: the arena's walk spots, as the dog scenes and the cat demos name them
+    /** The arena's walk spots: its navigation graph's nodes. */
+    fun getSpots(): Spots = Spots()
+
+    fun getLocations(): Spots = Spots()
+
+    inner class Spots {
+        fun getSpot(id: Int): Spot = Spot(spineRoot.navGraph.getNode(id).pos)
+
+        fun getLocation(id: Int): Spot = getSpot(id)
+    }
+
+    /** A walk spot: its ground position (x, z). */
+    class Spot(private val position: Vec2) {
+        fun getPosition(): Vec2 = position
+    }
+
+    /** The actor's drawing layer or mode ([applyLayer], [applyMode]: 1 digging, 0 the cow's intro); no file shows what it is: kept only. */
+    var layer = 0
+
     companion object {
+        /** The dog scenes' form of the layer call with its defaults. */
+        @JvmStatic
+        fun applyLayer(script: ScriptArenaActor, layer: Int, x: Float, y: Float, mask: Int, marker: Any?) {
+            script.layer = layer
+        }
+
+        @JvmStatic
+        fun applyMode(script: ScriptArenaActor, mode: Int, x: Float, y: Float, mask: Int, marker: Any?) {
+            script.layer = mode
+        }
+
         /** Starts [cmd] on [script] (the Java form of a start with its defaults, SlideInScene): it is queued to run next. */
         @JvmStatic
         fun startCommand(script: ScriptArenaActor, cmd: Command, callback: Any?, mask: Int, marker: Any?) {

@@ -81,6 +81,9 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
         return CatPoseController(pose)
     }
 
+    /** The cat's walk level (the test scene puts it on the road's). */
+    fun setViewState(id: app.scene.walk.VillageLevel.VillageLevelId) = setLevelId(id)
+
     fun getLastSitTime(): Long {
         return this.lastSitTime
     }

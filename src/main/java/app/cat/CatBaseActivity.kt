@@ -153,6 +153,44 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
     /** Ends the script at once (a stop asked for is done). */
     fun stop2() = finish()
 
+    // h-dogs: the demo scenes' steps (CatBirdHuntDemo, CatSnowMeowDemo, CatTestScene)
+    /** Called as the script starts, before the cat's skeleton is there (a demo queues its first play). */
+    protected open fun onLoad() {
+    }
+
+    /** Called once the cat's skeleton is there and the script begins (a demo places the cat). */
+    protected open fun onReady() {
+    }
+
+    override fun onStart() {
+        onLoad()
+        super.onStart()
+    }
+
+    override fun doStart() {
+        super.doStart()
+        onReady()
+    }
+
+    /** The cat drops the pose it was in before a demo places it. */
+    fun prepareCat() = cat.resetPose()
+
+    /** The cat faces [direction]. */
+    fun setFacing(direction: Int) {
+        arenaActor.direction = direction
+    }
+
+    /** The cat's animation player. */
+    fun getSpine(): app.arena.AnimationAction = actions
+
+    /** The cat's motion (its inertia mode). */
+    fun getMotionController(): app.physics2.ActorPhysics = scriptCommands
+
+    /** The level the cat walks on. */
+    fun getGround(): app.arena.ArenaLayout = arenaActor.getLevel()
+
+    fun delay(ms: Long) = addDelay(ms)
+
     /** Called when the script runs out of commands (its turn to choose what the cat does next). */
     protected open fun onIdle() {
     }

@@ -1,12 +1,12 @@
 package app.cat;
 
-import app.animation.MotionController.InertiaMode;
+import app.animation.SpineActor.InertiaMode;
 import app.arena.ArenaTarget;
 import app.arena.ScriptArenaActor;
 import app.geometry.Vec2;
-import app.landscape.Placement.ViewState;
-import app.motion.MotionCommand;
-import app.walk.WalkToTargetScript;
+import app.scene.walk.VillageLevel.VillageLevelId;
+import actor.actions.SetModeCommand;
+import animal.GoTargetScript;
 
 public final class CatTestScene extends CatBaseActivity {
     public CatTestScene() {
@@ -32,14 +32,14 @@ public final class CatTestScene extends CatBaseActivity {
     }
 
     private final void runIntro() {
-        getCat().setViewState(ViewState.ABOVE_ROAD);
+        getCat().setViewState(VillageLevelId.ABOVE_ROAD);
         // Starts the cat well off to the left, at the ground's depth, so the run covers a long
         // stretch.
         getCat().setWorldPositionXZ(new Vec2(-600.0f, getGround().getZ()));
         setFacing(2);
         // A short pause of 500 ms before the run command, so the cat is seen standing first.
         delay(500L);
-        ScriptArenaActor.runCommand(this, new MotionCommand("run"), null, 2, null);
+        ScriptArenaActor.runCommand(this, new SetModeCommand("run"), null, 2, null);
         // Target at x 200 on the actor's current depth, so the walk moves only along x.
         ArenaTarget target = new ArenaTarget(200.0f, getActor().getWorldZ());
         target.setRunAllowed(true);
@@ -47,6 +47,6 @@ public final class CatTestScene extends CatBaseActivity {
         // Running allowed, facing kept and exact arrival, so the cat stops on the point without
         // turning.
         target.setExact(true);
-        ScriptArenaActor.runScript(this, new WalkToTargetScript(target), null, 2, null);
+        ScriptArenaActor.runScript(this, new GoTargetScript(target), null, 2, null);
     }
 }

@@ -43,6 +43,10 @@ class GrandmaMilkingScript(
 
     val activityName: String = "activity_milking"
 
+    /** The activity the cow goes to (the intro marks it going), as [activityName]. */
+    val goingActivity: String
+        get() = activityName
+
     /** Set once the bucket fill time has elapsed; the next steps play the ending. */
     private var timedOut: Boolean = false
 

@@ -70,6 +70,27 @@ class VillageArena : Arena() {
     val dragonflies = app.dragonfly.DragonflyPart().also { addChild(it) }
     lateinit var ufo: app.ufo.Ufo
 
+    /**
+     * The arena's own animals (its missing body): made once, when the arena first attaches (an
+     * actor takes the landscape's view), put into the actors' container and started on their
+     * scripts: the cat's wander, the dog's idle activity, the cow's wander. The saucer, which the
+     * cat's and the cow's wanders ask, waits hidden for its turn (its abduction wait).
+     */
+    override fun doAttach() {
+        super.doAttach()
+        if (this::cat.isInitialized) return
+        ufo = app.ufo.Ufo(this)
+        cat = app.cat.CatActor(this)
+        dog = village.dog.behavior.DogActor(this)
+        cowActor = village.cow.Cow(this)
+        ufo.isVisible = false
+        for (actor in listOf(ufo, cat, dog, cowActor)) getContainer().addChild(actor)
+        cat.runScript(app.cat.CatWanderScript(cat))
+        dog.runScript(village.dog.behavior.DogIdleActivity())
+        cowActor.runScript(village.cow.CowWanderActivity())
+        ufo.restartAbduction()
+    }
+
     private fun onLandscapeContextChange(event: DeltaEvent) {
     }
 
@@ -233,6 +254,9 @@ class VillageArena : Arena() {
     lateinit var cowActor: village.cow.Cow
 
     fun getCow(): village.cow.Cow = cowActor
+
+    /** The arena's walk levels, as the cow's intro names them. */
+    fun getWorld(): VillageMap = levels
 
     private val milkBowl = MilkBowl(this)
 

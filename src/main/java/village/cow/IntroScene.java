@@ -36,7 +36,7 @@ public final class IntroScene extends CowBase {
 		// The going activity is assigned before the script toward the milking destination is
 		// queued.
 		this.getCow().setGoingActivity(milking.getGoingActivity());
-		ScriptArenaActor.addScript(this, new GoTargetScript(milking.new Destination()), (String)null, 2, (Object)null);
+		ScriptArenaActor.addScript(this, new GoTargetScript(milking.new BackyardCowSetup()), (String)null, 2, (Object)null);
 
 		// Then wait.
 		ScriptArenaActor.addAction(this, new DelayAction(100000L), (String)null, 2, (Object)null);

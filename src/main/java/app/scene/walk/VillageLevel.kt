@@ -18,6 +18,8 @@ open class VillageLevel(
     @JvmName("levelIdOf")
     fun getLevelId(): VillageLevelId = levelId
 
+    fun getId(): VillageLevelId = levelId
+
     /**
      * Set in onAttached; reading it before then throws.
      */

@@ -79,6 +79,9 @@ class VillageMap(
     // animals11: the level the cat goes to now (its wander): one of the walkable levels, picked as the first one is
     fun getCurrent(): VillageLevel = getFirstLevel()
 
+    /** The current level (as [getCurrent]; the cow's intro names it so). */
+    fun getLevel(): VillageLevel = getCurrent()
+
     // animals11: where the mice's holes are (MouseSpawner: a hole lies just by the grid's edge)
     /** The map's grid: its edge is the house's wall at x 0, the middle of the village's x (its edge is shown nowhere, README). */
     class Grid {

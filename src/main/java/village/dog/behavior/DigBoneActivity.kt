@@ -1,7 +1,7 @@
 package village.dog.behavior
 
 import actor.actions.SetAttachmentAction
-import app.activity.Stance
+import animal.CatPose as Stance
 import app.util.DirectionUtil
 
 class DigBoneActivity : DogBaseActivity() {
@@ -21,8 +21,8 @@ class DigBoneActivity : DogBaseActivity() {
     }
 
     private fun moveToBone() {
-        dog.setMoveMode(Dog.Mode.NONE)
+        dog.setMoveMode(DogActor.Mode.NONE)
         // The dog moves 40 units forward along its facing direction, keeping the same y.
-        dog.moveTo(Dog.Destination(dog.worldX + DirectionUtil.getSignOf(dog.direction) * 40f, dog.worldY))
+        dog.moveTo(DogActor.Destination(dog.worldX + DirectionUtil.getSignOf(dog.direction) * 40f, dog.worldY))
     }
 }

@@ -521,6 +521,24 @@ class DogActor(arena: Arena) : Animal(arena) {
         preloadAnimations(extraAnims)
     }
 
+    /** How the dog moves to a destination; only NONE (no gait: it is put there) is named. */
+    enum class Mode { NONE }
+
+    private var moveMode = Mode.NONE
+
+    fun setMoveMode(mode: Mode) {
+        moveMode = mode
+    }
+
+    /** A place the dog moves to (world x and height). */
+    class Destination(val x: Float, val y: Float)
+
+    /** The dog moves to [destination]: with no gait ([Mode.NONE]) it is put there at once. */
+    fun moveTo(destination: Destination) {
+        worldX = destination.x
+        worldY = destination.y
+    }
+
     // knit7: runs the block at once (when the next animation starts is shown nowhere)
     private fun onNextAnimation(block: () -> Unit) = block()
 }

@@ -102,5 +102,59 @@ abstract class DogBaseActivity(id: String = "dog") : ActorActivity(id) {
         override fun getName(): String = "action"
     }
 
+    // h-dogs: the dog scenes' base hooks (DiggingScene, RunAcrossScene, RunInScene, SitToStandScene, SittingScene)
+    /** The Java scenes' form of the constructor with its default id. */
+    constructor(id: String?, mask: Int, marker: Any?) : this(id ?: "dog")
+
+    /** The scene's next steps, asked each time its queue has run dry (its delays are drawn anew each time). */
+    protected open fun onPrepare() {
+    }
+
+    override fun onThink() {
+        onPrepare()
+    }
+
+    /** The scene ends once what it has queued has run. */
+    fun launch() = startActivity()
+
+    /** The queued steps that follow wait [ms] first. */
+    fun setDelay(ms: Long) = addDelay(ms)
+
+    /** The dog back in its setup pose. */
+    fun resetState() = actor.resetState()
+
+    /** The scene's phase (2 as it runs); nothing shown reads it: kept only. */
+    var phase = 0
+
+    /** The dog's container (its arena's actors'). */
+    fun getContainer(): rs.lib.mp.pixi.DisplayObjectContainer = actor.getContainer()
+
+    /** The dog's motion (its inertia mode). */
+    fun getMotion(): app.physics2.ActorPhysics = scriptCommands
+
+    /** The level the dog walks on. */
+    fun getLevel(): app.arena.ArenaLayout = actor.getLevel()
+
+    fun setPose(pose: animal.CatPose) {
+        dog.pose = pose
+    }
+
+    /** The activity's steps, queued once as it starts (DigBoneActivity). */
+    protected open fun buildSequence() {
+    }
+
+    override fun doStart() {
+        buildSequence()
+    }
+
+    fun setStance(pose: animal.CatPose) = setPose(pose)
+
+    /** The arena's running states (a sticky event of the type, as grandpa's "music_play"). */
+    fun getFlags(): Flags = Flags()
+
+    inner class Flags {
+        fun has(type: String): Boolean = eventBus.hasEventOfType(type)
+    }
+
     companion object
 }
