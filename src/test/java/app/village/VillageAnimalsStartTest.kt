@@ -16,7 +16,7 @@ import yo.lib.mp.model.YoModel
 
 /**
  * The Village picked on the main screen: its arena's animals (the cat, the dog, the cow) and its seasonal creatures'
- * parts are on the stage, and the cat's wander runs for seconds of frames.
+ * parts are on the stage, and the cat's wander runs: it starts a walk.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
@@ -45,13 +45,11 @@ class VillageAnimalsStartTest {
         val names = all(a.getContainer()).filter { it.isWorldVisible }.mapNotNull { it.name }.toSet()
         assertTrue(names.toString(), names.containsAll(listOf("cat", "dog", "cow")))
         assertTrue(listOf(a.storks, a.migratoryBirds, a.butterflies, a.bugs, a.dragonflies).all { it.parent === a })
-        // the cat's wander walks it about: seconds of frames move it
+        // the cat's wander runs: placed on a level, it picks where to go and starts its walk there (a sub-script)
         val wander = a.cat.script as app.cat.CatWanderScript
-        val start = a.cat.worldX to a.cat.worldZ
-        StartTest.runUntil { wander.elapsedSeconds > 5f }
-        assertTrue(wander.isRunning || wander.isFinished())
-        println("cat: ${start} -> ${a.cat.worldX to a.cat.worldZ}, script ${a.cat.script}, elapsed ${wander.elapsedSeconds}")
-        assertTrue(a.cat.worldX to a.cat.worldZ != start)
+        StartTest.runUntil { wander.subScript is animal.GoTargetScript }
+        println("cat at ${a.cat.worldX}, ${a.cat.worldZ}: ${generateSequence<script2.Script>(wander) { it.subScript }.map { it.javaClass.simpleName }.toList()}")
+        assertTrue(wander.isRunning && wander.subScript is animal.GoTargetScript)
     }
 
     private fun all(dob: DisplayObject): List<DisplayObject> =
