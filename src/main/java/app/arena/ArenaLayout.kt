@@ -23,8 +23,9 @@ abstract class ArenaLayout(
      */
     var slots: Array<ArenaTarget?> = emptyArray()
 
-    /** The level's depth (its surface height [baseY], as the arena levels are laid out by depth; the dog's run-in reads it). */
-    fun getZ(): Float = baseY
+    /** The level's depth (its surface height [baseY], as the arena levels are laid out by depth; the dog's run-in and the tractor's road read it). */
+    val z: Float
+        get() = baseY
 
     /**
      * Optional animation to show when arena actor appear

@@ -25,10 +25,6 @@ open class VillageLevel(
      */
     lateinit var walkRange: FloatRange
 
-    /** The level's depth (its base line), where an actor on it walks (the tractor's road). */
-    val z: Float
-        get() = baseY
-
 
     enum class VillageLevelId: ArenaLayout.BaseId {
         BACKYARD,
