@@ -20,17 +20,23 @@ class VillageArena : Arena() {
     // The rest of the arena's body (its actors, layers, zones and weather show) is missing from the
     // first commit; what follows are the plainest forms of the members its callers use.
 
-    /** The arena's weather show: what it plays is shown nowhere, so it starts nothing and takes a shot at once. */
-    val weather = Weather()
+    /** The arena's weather show: its staged shots and video tracks (VillageScene). */
+    val weather = Weather(this)
 
-    class Weather {
+    class Weather(private val arena: VillageArena) {
+        private val scene = VillageScene(arena)
+
         fun start() {
         }
 
-        fun takeShot(shotId: String, callback: () -> Unit) = callback()
-
-        fun changeTrack(trackId: String) {
+        /** The shot is staged once the arena's actors that are set have loaded. */
+        fun takeShot(shotId: String, callback: () -> Unit) {
+            arena.screenshotTask = arena.createScreenshotTask()
+            scene.takeShot(shotId, callback)
+            arena.screenshotTask.start()
         }
+
+        fun changeTrack(trackId: String) = scene.playTrack(trackId)
     }
 
     // vscene: what the staged shots (VillageScene) ask of the arena

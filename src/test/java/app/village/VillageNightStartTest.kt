@@ -62,6 +62,12 @@ class VillageNightStartTest {
         // at noon the lamps are out: the windows take the day's colour
         val (day, _, daylight) = houseAt(12)
         for (colour in day) assertArrayEquals(daylight, colour, 0.001f)
+        // a shot and a track through the arena's weather show (VillageScene): the shot's callback comes, and the GL thread
+        // goes on (the night comes again)
+        var shot = false
+        main.win.glThreadController.post { village()!!.takeShot("none") { shot = true }; village()!!.onTrackChanged("none") }
+        StartTest.runUntil { shot }
+        houseAt(0)
     }
 
     private fun all(dob: DisplayObject): List<DisplayObject> =
