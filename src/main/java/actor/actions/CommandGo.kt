@@ -84,6 +84,7 @@ class CommandGo : Command {
     return when (scr) {
       is HumanActions -> scr.TurnCommand(direction)
       is AnimationActions -> scr.ActionEvent(direction)
+      is animal.AnimalWalkScript -> scr.TurnActivity(direction) // an animal's walk turns as its own steps do
       else -> throw IllegalStateException("Unexpected")
     }
   }

@@ -44,6 +44,7 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
             )
         )
         setRunSpeed(400f)
+        walkSpeed = 100f // shown nowhere: a quarter of its run (README, "Where the code shows no rule")
         setPivotVisible(true)
     }
 
