@@ -102,6 +102,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         scale = 0.09374999f
         setLocked(true)
         stepSize = 100f
+        walkSpeed = 100f // shown nowhere: as the cat's (README, "Where the code shows no rule")
         run {
             val settings = ActorSettings()
             settings.label = "run"
