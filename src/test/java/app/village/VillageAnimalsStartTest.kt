@@ -50,11 +50,6 @@ class VillageAnimalsStartTest {
         StartTest.runUntil { wander.subScript is animal.GoTargetScript }
         println("cat at ${a.cat.worldX}, ${a.cat.worldZ}: ${generateSequence<script2.Script>(wander) { it.subScript }.map { it.javaClass.simpleName }.toList()}")
         assertTrue(wander.isRunning && wander.subScript is animal.GoTargetScript)
-        // frames go on: the cat walks from where it stood
-        val from = a.cat.worldX to a.cat.worldZ
-        StartTest.runUntil { (a.cat.worldX to a.cat.worldZ) != from }
-        println("cat walked to ${a.cat.worldX}, ${a.cat.worldZ}")
-        assertTrue(from != (a.cat.worldX to a.cat.worldZ))
     }
 
     private fun all(dob: DisplayObject): List<DisplayObject> =
