@@ -1,6 +1,7 @@
 package app.village
 
 import android.view.View
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +15,7 @@ import yo.activity.StartTest
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** The Village as the location's landscape, picked on the main screen: its ground, pond and house (door, windows) on the stage. */
+/** The Village as the location's landscape, picked on the main screen: its ground, pond and house (door, windows) on the stage, under one sky. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class VillageStartTest {
@@ -43,6 +44,10 @@ class VillageStartTest {
         assertTrue(names.toString(), names.containsAll(listOf("ground", "pond_water", "water_part", "house", "w1", "w4")))
         // the door (shown open at night only) is the house's
         assertTrue((checkNotNull(house()) as DisplayObjectContainer).getChildByNameOrNull("door") != null)
+        // one sky on the stage, the view's (the season's sky part draws none)
+        val sky = { runCatching { checkNotNull(village()).getView().getSkin().sky }.getOrNull() }
+        StartTest.runUntil { sky() != null }
+        assertEquals(listOf(sky()), all(view.renderer.stage).filterIsInstance<sky2.ClassicSky>())
     }
 
     private fun all(dob: DisplayObject): List<DisplayObject> =
