@@ -40,7 +40,7 @@ class WalkingHorsePart(
     hint: String? = null
 ): BaseScreen(name, hint) {
     val horse = HorseActor(role, clipSet)
-    var name = "Millie"
+    init { this.name = "Millie" }
     var color = 0xffffff
     var scale = 1.0f
     private val tapListener = TapListener()
@@ -174,7 +174,7 @@ class WalkingHorsePart(
         // nothing.
         if (!isOnStage()) return // already removed
         horse.onControlPoint -= controlPointListener
-        if (horse.isDisposed()) {
+        if (horse.isDisposed) {
             throw RuntimeException("Horse is already disposed")
         }
         getContainer().removeChild(horse)
@@ -243,7 +243,7 @@ class WalkingHorsePart(
             startX = max((area.leftX - 25) * getVectorScale(), x - 25 * getVectorScale())
             targetX = startX + deltaX * getVectorScale()
         } else {
-            val v = Vec2(stage.width.toFloat(), 0f)
+            val v = Vec2(stage.getWidth().toFloat(), 0f)
             stage.localToGlobal(v, v)
             getContainer().globalToLocal(v, v)
             val x = v.components[0]
@@ -255,7 +255,7 @@ class WalkingHorsePart(
         if (startX.isNaN()) {
             val w = ErrorReporter
             w.put("direction", entrance)
-            w.put("stage.width", stage.width)
+            w.put("stage.width", stage.getWidth())
             w.put("area.leftBorder", area.leftX)
             w.put("area.rightBorder", area.rightX)
             w.put("vectorScale", getVectorScale())
@@ -343,7 +343,7 @@ class WalkingHorsePart(
             override fun run(): Float {
                 // Maps screenX across the view width to a pan in -1..1; for example, the centre of
                 // the view gives 0.
-                return horse.screenX / getLandscapeView().width * 2 - 1
+                return horse.screenX / getLandscape().getViewWidth() * 2 - 1
             }
         })
         this.sound = sound
@@ -399,6 +399,23 @@ class WalkingHorsePart(
         return ChildInserter(getContainer())
     }
 
+
+    // The herd's calls: the horse, its scale, its start (walking in; placed at an edge and standing
+    // for the debug key) and its removal.
+    val actor: HorseActor
+        get() = horse
+
+    fun setHorseScale(value: Float) {
+        scale = value
+    }
+
+    fun startWalking() = walkIn()
+
+    fun setupDebug() = placeAtRandomEdge()
+
+    fun startDebug() = playStand()
+
+    fun destroy() = dispose()
 
     private fun leaveHost() {
         myHost.removeHorsePart(this)

@@ -1,7 +1,7 @@
 package app.horse
 
 import app.util.AdsState
-import change.Delta
+import app.thunder.ContextDelta as Delta
 import report.ErrorReporter
 import app.horse2.HorseActor
 import app.landscape4.BaseScreen
@@ -175,7 +175,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
                 part.name = "Oilly";
                 color = 0x555555 // oilly is grey
             }
-            val weather = this.landscape().context.weather;
+            val weather = this.landscape.context.weather;
             if (weather.isRaining()) {
                 part.name = "Billy";
                 color = if (millieCount == 2) {
@@ -192,7 +192,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
         part.color = color
         return part
     }
-    private fun isNotWinter(): Boolean = landscape().seasonState.seasonId != "winter"
+    private fun isNotWinter(): Boolean = landscape.seasonState.seasonId != "winter"
 
     private fun hasSources(): Boolean = (sourcesByRole[0] != null) || (sourcesByRole[1] != null)
 
@@ -272,7 +272,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
         }
     }
 
-    override fun createLoadTask(): Task2? {
+    override fun createPreloadTask(): Task2? {
         // Outside debug and paused ads no preloading happens here; sources come later through the
         // preload timer.
         if (!AdsState.debugEnabled && !AdsState.adsPaused) {
@@ -294,6 +294,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
         this.preloadTimer.stop()
         this.ignitionTimer.onTick.remove(this.preloadDoneListener)
         this.ignitionTimer.stop()
+        super.dispose()
     }
 
     override fun disposeTasks() {
@@ -305,7 +306,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
             // Cancel first, then dispose the atlas only when the load succeeded; a cancelled or
             // failed task has no atlas to free.
             if (atlasTask.isSuccess()) {
-                atlasTask.atlas.dispose()
+                atlasTask.requireAtlas().disposeTexture()
             }
         }
         atlasTask = horseAtlasTasks[1]
@@ -314,14 +315,14 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
                 atlasTask.cancel()
             }
             if (atlasTask.isSuccess()) {
-                atlasTask.atlas.dispose()
+                atlasTask.requireAtlas().disposeTexture()
             }
         }
         this.horseSources[0]?.dispose()
         this.horseSources[1]?.dispose()
     }
 
-    override fun init() {
+    override fun doInit() {
         this.createAtlasTasks()
     }
 
@@ -334,6 +335,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
     }
 
     override fun setActive(active: Boolean) {
+        super.setActive(active)
         this.ignitionTimer.setRunning(active)
         if (active) {
             this.updateTimers()
@@ -403,6 +405,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
     }
 
     override fun start() {
+        super.start()
         val roleToAdd: Int
 
         roleToAdd = if (RandomSource.Default.nextFloat() < 0.5f) 0 else 1

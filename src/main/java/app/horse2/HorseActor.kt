@@ -36,6 +36,10 @@ class HorseActor(
     /** 0 standing; 1 or 2 the leg the walk cycle is on (the start-walk side, then each half-step). */
     var walkPhase = 0
     var walkDirection by ::walkPhase
+    /** The landscape's scale the horse is drawn at (its hit box and leave distances grow with it). */
+    var vectorScale = 1f
+    @set:JvmName("setPlaying")
+    var play by ::isPlay
 
     /**
      * The TrackStack is disposed before the children so its tracks are released first.
@@ -177,6 +181,8 @@ class HorseActor(
         }
 
         fun getAltClips(): Array<ClipSpec> = altClips
+
+        fun createSource(role: Int, atlas: TextureAtlas?): MovieClipVectorSource? = createAnimations(role, atlas)
 
         fun getDefaultClips(): Array<ClipSpec> = defaultClips
     }

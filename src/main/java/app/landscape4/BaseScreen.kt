@@ -5,6 +5,7 @@ import app.geometry.FloatMath
 import app.geometry.Vec2
 import report.ErrorReporter
 import app.sound.SoundManager
+import yo.lib.mp.gl.sound.SoundContext
 import app.thunder.ContextDelta
 import app.thunder.LandscapeContext
 import rs.core.event.ChangeListener
@@ -288,12 +289,14 @@ open class BaseScreen(
     }
 
     protected open fun doDetach() {
+        onDetach()
     }
 
     protected open fun doDispose() {
     }
 
     protected open fun doPlay(play: Boolean) {
+        onPlayChanged(play)
     }
 
     protected open fun doLandscapeContextChange(delta: ContextDelta) {
@@ -301,6 +304,21 @@ open class BaseScreen(
     }
 
     protected open fun doUpdate(delta: ContextDelta) {
+        onUpdate(delta)
+    }
+
+    // The same hooks under the names the walking horses override them.
+    protected open fun onDetach() {
+    }
+
+    protected open fun onPlayChanged(play: Boolean) {
+    }
+
+    protected open fun onUpdate(delta: ContextDelta) {
+    }
+
+    /** Disposes the part's own load tasks (a herd's atlases), after [onDispose]. */
+    protected open fun disposeTasks() {
     }
 
     /** The part's clip, as a container. */
@@ -888,6 +906,7 @@ open class BaseScreen(
         if (attached) detach()
         disposeChildren()
         onDispose()
+        disposeTasks()
         val parent = parent
         if (parent != null) {
             parent.removeChild2(this)
@@ -1243,6 +1262,42 @@ open class BaseScreen(
     open fun getDistance(): Float = getOwnZ()
 
     fun setDepth(value: Float) = setOwnZ(value)
+
+    // The part's distance and measures under the names the walking horses use.
+    var distance: Float
+        @JvmName("distanceOfPart") get() = getDistance()
+        @JvmName("distanceOfPart") set(value) = setDistance(value)
+
+    fun setRange(value: Float) = setDistance(value)
+
+    /** The distance the part's ground colour is taken at: its own. */
+    val groundValue: Float
+        get() = getDistance()
+
+    /** Landscape units to screen units: the view's scale factor. */
+    fun getVectorScale(): Float = getScaleFactor()
+
+    val pixelScale: Float
+        get() = getScaleFactor()
+
+    /** What holds the part's stage: the part itself ([requireStage]). */
+    fun getStageHost(): BaseScreen = this
+
+    /** The renderer that a part's atlases load on. */
+    fun getAtlasPath(): Stage2 = getViewport()
+
+    /** A sound context of the part's landscape, for a figure's own sound controller. */
+    fun getSoundManager(): SoundContext = SoundContext(context.soundManager, context)
+
+    val isPlay: Boolean
+        get() = isPlaying()
+
+    /** A part is enabled while it is shown. */
+    val isEnabled: Boolean
+        @JvmName("isEnabledPart") get() = visible
+
+    val isStarted: Boolean
+        get() = started
 
     fun addChild(child: BaseScreen) = addChild2(child)
 }

@@ -1,6 +1,7 @@
 package app.landscape4
 
 import app.gl.ChartTransform
+import app.color.ColorVectors
 import app.util.Clock
 import view.ViewManager
 import rs.core.MpLogger
@@ -46,6 +47,16 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     /** The landscape's context (the village's actors read it so). */
     @JvmName("requireContext")
     fun getContext(): LandscapeContext = context
+
+    // The context's model and season as the walking horses read them.
+    val model get() = context.model
+    val seasonState get() = context.seasonState
+
+    /** Fills [ct] with the air's colour at [distance] (the [kind] of light) over a figure of its own [color] (a horse's coat). */
+    fun applyColorTransform(ct: FloatArray, distance: Float, kind: String?, color: Int) {
+        context.computeColorTransform(ct, distance, kind)
+        ColorVectors.multiply(ct, ColorVectors.createVector().also { ColorVectors.setTint(it, color) })
+    }
 
     /** Puts [actor] into [container] at [distanceMeters] (its depth for the colour and the scale it reads). */
     fun addActorAtDistance(container: DisplayObjectContainer, actor: yo.lib.mp.gl.landscape.actor.LandscapeActor, distanceMeters: Float) {

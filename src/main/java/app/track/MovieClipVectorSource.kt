@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.MovieClip
 
 class MovieClipVectorSource(original: Array<MovieClip>) {
     interface Listener {
-        fun onDisposed(source: MovieClipVectorSource)
+        fun onDisposed(source: MovieClipVectorSource?)
     }
 
     private var counter = 0
@@ -45,6 +45,9 @@ class MovieClipVectorSource(original: Array<MovieClip>) {
         val result = MovieClipArrayConverter.toMovieClips(this.sources)
         return result
     }
+
+    /** A holder's clips, as the horses ask for them: [acquire]. */
+    fun createClips(): Array<MovieClip> = acquire()
 
     init {
         this.sources = original

@@ -174,6 +174,12 @@ class MomentWeather : Cloneable {
 	fun getWindDirection(): app.thunder.CompassDirection? =
 		if (wind.direction.hasDirection()) app.thunder.CompassDirection.fromDegrees(wind.direction.getDegrees()) else null
 
+	/** Rain is falling. */
+	fun isRaining(): Boolean = sky.precipitation.isRain()
+
+	/** Winter weather, as the horses read it: snow falling (README, "no rule"). */
+	fun isWinter(): Boolean = isSnowing
+
 	/** Snow is falling (the sky's precipitation is snow). */
 	val isSnowing: Boolean
 		get() = sky.precipitation.isSnow()

@@ -18,7 +18,7 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
      * Negative velocity moves the horse up, since worldY grows downward toward groundY.
      */
     private var v = -2f
-    var groundY = 0f
+    private var groundY = 0f
     private var fallTimer = Timer(33)
     private var landingPending = false
     private var stopPending = false
@@ -158,6 +158,10 @@ class JumpBehavior(horse: HorseActor) : HorseBehavior(horse) {
         } else {
             startFall()
         }
+    }
+
+    fun setGroundY(y: Float) {
+        groundY = y
     }
 
     fun setHeadMode(head: Int) {

@@ -28,6 +28,10 @@ open class EventDispatcher<T> @JvmOverloads constructor(val isThreadSafe: Boolea
 
     fun addListener(listener: ChangeListener<T>) = add(listener)
 
+    operator fun plusAssign(listener: ChangeListener<T>) = add(listener)
+
+    operator fun minusAssign(listener: ChangeListener<T>) = remove(listener)
+
     /**
      * The listener is called for the next dispatch only.
      */

@@ -10,5 +10,8 @@ object ScreenDensity {
     /** Scale of bucket [dpi]; buckets past the last take the last one's. */
     fun calc(dpi: Int): Float = scales[dpi.coerceIn(0, scales.size - 1)]
 
+    /** [calc] under the name the horses use (the scale of a texture scale index). */
+    fun getScale(index: Int): Float = calc(index)
+
     fun fromDpi(dpi: Int): Float = calc(dpi)
 }

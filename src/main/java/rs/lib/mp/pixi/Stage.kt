@@ -209,6 +209,9 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
 
     fun getWidth(): Int = width
 
+    /** A new colour transform (no tint) for a figure to fill and take. */
+    fun createColorTransform(): FloatArray = app.color.ColorVectors.createVector()
+
     /** Dispatched when the renderer's GL surface is (re)created, so content can load its textures again. */
     val onRendererReady: rs.core.event.EventDispatcher2
         get() = renderer.onSurfaceCreated

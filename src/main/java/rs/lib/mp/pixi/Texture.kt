@@ -166,6 +166,10 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
         private set
     private var path: String? = null
 
+    /** The variant index under the name the horses read it (their atlas's scale). */
+    val scaleIndex: Int
+        get() = variantIndex
+
     fun setVariantIndex(value: Int) {
         variantIndex = value
     }

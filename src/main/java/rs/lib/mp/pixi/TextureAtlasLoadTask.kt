@@ -32,6 +32,9 @@ open class TextureAtlasLoadTask : LoadTask {
 
     var variantIndex = -1
 
+    /** The variant (dpi scale) index under the name the horses set it; -1: the default. */
+    var targetScaleIndex by ::variantIndex
+
     var scale = 1f
 
     var wrapMode = -1
@@ -258,6 +261,8 @@ open class TextureAtlasLoadTask : LoadTask {
     fun getAtlasAsync(callback: LoadCallback) {
         deliverResult(callback)
     }
+
+    fun requestAtlas(callback: LoadCallback) = getAtlasAsync(callback)
 
     /**
      * Throws if the atlas has not been built.
