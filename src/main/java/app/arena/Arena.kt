@@ -80,6 +80,10 @@ abstract class Arena : BaseScreen() {
     /** The container of the arena's actors. */
     fun getRootNode(): DisplayObjectContainer = getContainer()
 
+    /** The container the actors' skeletons are drawn in (the dog's carried skeleton joins it). */
+    val spineRoot: DisplayObjectContainer
+        get() = getContainer()
+
     /** The layer a test scene puts its props on (the container of the arena's actors). */
     val layer: DisplayObjectContainer
         get() = getContainer()

@@ -756,4 +756,46 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     /** The viewport's span of world x at the actor's depth. */
     fun getXRange(): FloatRange = getViewportWorldXRange()
+
+    // ufo: the saucer's chase and the dog's abduction
+    /** The projection's scale at the actor's depth ([getZScale]). */
+    val zScale: Float
+        @JvmName("zScaleOf") get() = getZScale()
+
+    /** The x span of the actor's own bounds: its skeleton's in the pose of its bounds animation ([computeBounds]). */
+    fun defaultBounds(): FloatRange {
+        val r = computeBounds()
+        return FloatRange(r.x, r.right)
+    }
+
+    /** The x span of [defaultBounds] and its mirror, so the actor is covered whichever side it faces (the chase turns the saucer each round). */
+    fun fullBounds(): FloatRange {
+        val r = defaultBounds()
+        return FloatRange(minOf(r.min, -r.max), maxOf(r.max, -r.min))
+    }
+
+    /** Readies animation [name] ([preloadAnimations]: the skeleton holds all of them once loaded); [frames] is kept by nothing. */
+    fun preloadAnimation(name: String, frames: Int) = preloadAnimations(arrayOf(name))
+
+    /** Plays animation [name] on the body track, looped or once. */
+    fun setAnimation(name: String, loop: Boolean): SpineTrackEntry = setAnimation(0, name, loop)
+
+    private var hiddenState = false
+
+    /** The actor's hidden state apart from its visibility (the dog's abduction clears it after hiding the dog); nothing reads it: kept only. */
+    fun setHidden(value: Boolean) {
+        hiddenState = value
+    }
+
+    /** A paused actor's skeleton stands still (as the taken cat's: its play is off). */
+    @JvmName("assignPaused")
+    fun setPaused(value: Boolean) {
+        isPlay = !value
+    }
+
+    /** The actor's activity is over (as [resetActivity2]). */
+    fun finishActivity() = resetActivity2()
+
+    /** Takes [actor]'s skeleton off the slot it hangs on ([detachActor]). */
+    fun removeAttachedActor(actor: SpineActor) = detachActor(actor)
 }

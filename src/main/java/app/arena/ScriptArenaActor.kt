@@ -597,6 +597,12 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
 
     fun addAnimationAndWait(name: String) = addPlay(name)
 
+    /** Queues [cmd]; [callback] hears its end (finished or ended early), as the dog's abduction waits for the saucer's flight. */
+    fun addOnFinish(cmd: Command, callback: (Command) -> Unit) {
+        cmd.events.add { callback(it) }
+        add(cmd)
+    }
+
     /** Queues [callback] (as [addCallback]). */
     fun callback(callback: (ScriptArenaActor) -> Unit) = addCallback(callback)
 

@@ -165,6 +165,14 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
         return speed * until * spineObject.state.getAnimationDuration(animName)
     }
 
+    /** The cat is held by a scene outside its own scripts (the saucer's chase needs it held; [release] lets go). */
+    val externalControl = rs.core.event.BooleanProperty(false)
+
+    /** Lets the cat go from the scene that holds it. */
+    override fun release() {
+        externalControl.value = false
+    }
+
     private var pivotVisible = false
 
     /** Kept only: what the pivot shows is named nowhere. */

@@ -31,6 +31,12 @@ open class PlayAnimationCommand() : Command() {
     var onEvent: ((String) -> Unit)? = null
     var cancelCondition: (() -> Boolean)? = null
 
+    /** A looping play ends at the end of a loop once [condition] holds (the dog's fly loop ends with the saucer's flight). */
+    @JvmName("assignCancelCondition")
+    fun setCancelCondition(condition: () -> Boolean) {
+        cancelCondition = condition
+    }
+
     /**
      * Optional sound instance attached to the "snd" event
      */

@@ -41,6 +41,19 @@ open class AbductionActivity(private val activityId: String) : ScriptArenaActor(
         setInteraction(abductionPhase)
     }
 
+    /** The script's time, in ms, at which it ends whatever it is doing (none until [setTimeout]). */
+    private var timeoutAt = Long.MAX_VALUE
+
+    /** Ends the activity [ms] from now if it hasn't ended by then (the dog's abduction caps its run-off and its hidden wait). */
+    fun setTimeout(ms: Long) {
+        timeoutAt = elapsedMillis + ms
+    }
+
+    override fun update(ms: Long) {
+        super.update(ms)
+        if (elapsedMillis >= timeoutAt && isRunning) finish()
+    }
+
     protected open fun createAbductionPhase(): ActorPairController {
         return AbductionPhase.AbductionLoopPhase(ufo, arenaActor)
     }

@@ -1,6 +1,7 @@
 package app.ufo
 
 import app.arena.ActorPairController
+import app.arena.Arena
 import app.arena.ArenaActor
 import app.arena.ScriptArenaActor
 import app.arena.ActorPairController as PairInteraction
@@ -16,6 +17,9 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
     protected val ufo: Ufo = ufo
 
     protected val partner: ArenaActor = partner
+
+    /** The arena the saucer flies in (the dog's carried skeleton joins its actors). */
+    protected val arena: Arena get() = ufo.arena
     override var isFinished = false
     protected var isStartReached = false
         private set
@@ -40,9 +44,28 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
         // NaN resets the partner tint before the animation drives it.
         partner.setTint(Float.NaN)
         if (a.isCancelled) a.processor.clear()
+        cleanup()
     }
 
-    override fun onThinkingA(s: ScriptArenaActor) {
+    // ufo: the steps by the names the dog's abduction gives them: its settings drawn when the pair
+    // is joined, the saucer's and the partner's sequences (their thinks), its cleanup when the pair
+    // lets go (onPrepare)
+    override fun onInject() = loadSettings()
+
+    protected open fun loadSettings() {
+    }
+
+    override fun onThinkingA(s: ScriptArenaActor) = buildSequence(s)
+
+    override fun onThinkingB(s: ScriptArenaActor) = buildAbductionSequence(s)
+
+    protected open fun buildAbductionSequence(s: ScriptArenaActor) {
+    }
+
+    protected open fun cleanup() {
+    }
+
+    protected open fun buildSequence(s: ScriptArenaActor) {
         require(s is UfoActivity)
         if (!isStartReached) {
             s.add(PhaseAnimation("start", this.phase))

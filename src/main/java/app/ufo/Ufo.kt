@@ -103,6 +103,11 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
         runAbductionScript()
     }
 
+    /** Ends the saucer's running scene (the chase ends when the cat is let go); its finish hook waits again. */
+    fun finish() {
+        script?.finish()
+    }
+
     fun restartAbduction() {
         if (isDisposed) return
         runAbductionScript()

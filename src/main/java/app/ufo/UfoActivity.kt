@@ -16,5 +16,11 @@ abstract class UfoActivity(id: String): ScriptArenaActor(id) {
      */
     val ufo: Ufo get() = actor as Ufo
 
+    /** The scene's next steps, asked each time its queue has run out (the chase launches its next attack). */
+    protected open fun onUpdate() {
+    }
+
+    override fun onThink() = onUpdate()
+
     companion object
 }

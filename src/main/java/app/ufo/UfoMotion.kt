@@ -1,5 +1,6 @@
 package app.ufo
 
+import app.geometry.Vec3
 import app.physics2.AnimatedActor
 
 /**
@@ -13,4 +14,12 @@ class UfoMotion(speed: Float) : AnimatedActor(speed) {
     var isReversed = false
 
     override fun getAnimationName(): String = "fly/default_1"
+
+    /** The way the flight goes (x, y, z), as [direction] (the dog's abduction: one unit toward the saucer's side). */
+    fun setAnimationOffset(offset: Vec3) {
+        direction = offset
+    }
 }
+
+/** The saucer's flight command by the name the dog's abduction gives it: its animation set with setAnimation. */
+typealias UfoFlyActor = UfoMotion

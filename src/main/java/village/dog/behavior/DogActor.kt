@@ -3,6 +3,7 @@ package village.dog.behavior
 import app.animation.AnimationData
 import app.animation.LegPair
 import app.arena.Arena
+import app.arena.ArenaActor
 import app.arena.InputResult
 import app.arena.ScriptArenaActor
 import app.scene.walk.VillageLevel
@@ -538,6 +539,39 @@ class DogActor(arena: Arena) : Animal(arena) {
     fun moveTo(destination: Destination) {
         worldX = destination.x
         worldY = destination.y
+    }
+
+    // ufo: the abduction's run-off (DogUfoAbductionAction's skeleton mode)
+    /**
+     * The skeleton the dog carries in its mouth as it runs off: which art it is is shown nowhere, so
+     * the dog's own (placeholder) skeleton, playing its "default" (README).
+     */
+    val spineActor: ArenaActor by lazy {
+        ArenaActor(arena).also {
+            it.name = "dog_carried"
+            it.assetName = assetName
+            it.atlasName = atlasName
+            it.extraAtlases = extraAtlases
+        }
+    }
+
+    /** The dog's slots that carry another skeleton ("mouth" while it runs off); nothing reads them: kept only. */
+    private var attachSlots: Array<String> = emptyArray()
+
+    fun setAttachSlots(slots: Array<String>) {
+        attachSlots = slots
+    }
+
+    /** The dog keeps its facing whatever its walk turns to (the move commands' [isDirectionForced]). */
+    @JvmName("assignForceDirection")
+    fun setForceDirection(value: Boolean) {
+        isDirectionForced = value
+    }
+
+    /** The dog moves in gait [name] ("run", "walk"). */
+    @JvmName("assignBaseAnimation")
+    fun setBaseAnimation(name: String) {
+        baseAnimation = name
     }
 
     // knit7: runs the block at once (when the next animation starts is shown nowhere)

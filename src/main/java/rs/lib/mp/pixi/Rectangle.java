@@ -65,6 +65,12 @@ public class Rectangle {
         setTo(r.getX(), r.getY(), r.getWidth(), r.getHeight());
     }
 
+    /** Takes [range] as the x span: x its min, width up to its max (the saucer's chase widens its bounds so). */
+    public void setRange(app.util.FloatRange range) {
+        setX(range.getMin());
+        setWidth(range.getMax() - range.getMin());
+    }
+
     public Rectangle copy() {
         return new Rectangle(getX(), getY(), getWidth(), getHeight());
     }
