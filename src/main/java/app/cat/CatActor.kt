@@ -165,10 +165,14 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
         return speed * until * spineObject.state.getAnimationDuration(animName)
     }
 
-    /** The cat is held by a scene outside its own scripts (the saucer's chase needs it held; [release] lets go). */
-    val externalControl = rs.core.event.BooleanProperty(false)
+    /**
+     * The cat is held by a scene outside its own scripts: its busy flag (the saucer's abduction sets it, the taken cat's
+     * script waits for its release, WaitForControlReleaseTask "wait_external_control_release"; the chase needs it held).
+     */
+    val externalControl: rs.core.event.BooleanProperty<Boolean>
+        get() = busyProperty
 
-    /** Lets the cat go from the scene that holds it. */
+    /** Lets the cat go from the scene that holds it: its taken script goes on. */
     override fun release() {
         externalControl.value = false
     }
