@@ -126,10 +126,11 @@ abstract class HouseBase(path: String, scale: Float) : BaseScreen(path) {
         parts.forEach { it.play(play) }
     }
 
-    /** Fills the day and night colours from the context's light and air. */
+    /** Fills the day and night colours from the context's light and air; the house's body (as a snow part's) takes the day's. */
     open fun applyColorTransforms(colorTransform: FloatArray, parentColorTransform: FloatArray?, forceUpdate: Boolean) {
         context.applyColor(colorTransform, offset)
         context.applyColor(lightColorTransform, offset, "light")
+        getContent().getChildByNameOrNull("body")?.setColorTransform(colorTransform)
     }
 
     /** Lights the rooms by the context's dark and local hour, and colours the parts. */
