@@ -37,7 +37,8 @@ unpack() { # aar, class dir
 }
 
 RES=(-S src/main/res)
-PKGS=()
+# The sky eraser's screens read their resources also through editor.R and widget.R (its modules' R classes).
+PKGS=(editor widget)
 for aar in "$T"/aars/main/*.aar; do
   [ -e "$aar" ] || continue
   unpack "$aar" "$T/classes"

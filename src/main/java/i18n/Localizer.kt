@@ -68,6 +68,9 @@ object Localizer {
     @JvmStatic
     fun localize(key: String): String = translate(key)
 
+    /** The label of a button that ends editing. */
+    fun finishLabel(): String = translate("Done")
+
     @JvmStatic
     fun get(key: String): String = translate(key)
 

@@ -192,6 +192,9 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     val height: Int
         get() = getView().height2
 
+    /** Places the view again from its info's horizon level. */
+    fun updateHorizon() = getView().updatePositionNow()
+
     fun getInfo(): LandscapeInfo? {
         return info
     }

@@ -95,6 +95,14 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
      * appearing guards against repeated calls; appear and disappear must alternate, and
      * setLandscape reuses the flag for the incoming landscape.
      */
+    val onResize get() = changeEvent
+
+    fun setViewport(x: Float, y: Float, width: Float, height: Float) {
+        this.x = x
+        this.y = y
+        setSize(width, height)
+    }
+
     fun appear() {
         if (appearing) {
             Log2.log("Already appearing")

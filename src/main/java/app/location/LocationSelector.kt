@@ -227,6 +227,16 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
 
     fun getId(): String? = locationId
 
+    fun select(locationId: String, glCallback: () -> Unit) = selectLocation(locationId, glCallback)
+
+    /** The selected location's time zone. */
+    fun getTimeZone(): TimeZoneOffset = TimeZoneOffset(requireCurrentInfo().getTimeZone())
+
+    /** A time zone as its offset from GMT in hours. */
+    class TimeZoneOffset(val hours: Float) {
+        fun getOffsetMillis(): Long = (hours * 3_600_000L).toLong()
+    }
+
     fun getManager(): LocationManager2 = locationManager
 
     fun getLastLocationId(): String? {

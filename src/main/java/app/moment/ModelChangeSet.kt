@@ -118,6 +118,8 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
         validator.invalidate()
     }
 
+    fun invalidate() = scheduleValidate()
+
     fun load() {
         invalidateAll()
         commit()

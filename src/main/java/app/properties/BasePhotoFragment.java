@@ -625,6 +625,30 @@ public abstract class BasePhotoFragment extends Fragment {
 		return isSaveOnExit();
 	}
 
+	/** The eraser's settings for its screens: the activity (whether they log their steps to analytics). */
+	protected SkyEraserActivity getEditorState() {
+		return getSkyEraserActivity();
+	}
+
+	/** The landscape was saved from this screen. */
+	protected boolean isEdited() {
+		return isLandscapeUpdated();
+	}
+
+	/** The screen is left. */
+	protected void onExit() {
+	}
+
+	/** The landscape shows a sky (only the preview screens read its manifest for it). */
+	protected boolean isSkyWanted() {
+		return true;
+	}
+
+	/** The splash covers the screen while its landscape loads. */
+	protected boolean shouldShowSplash() {
+		return true;
+	}
+
 	protected SkyEraserActivity getSkyEraserActivity() {
 		return (SkyEraserActivity) getActivity();
 	}

@@ -33,7 +33,7 @@ import app.android.ext.setVisibleOrGone
 import gl.GlView
 import horizon.HorizonLevelTask
 import host.ModelHost
-import i18n.Texts
+import i18n.Localizer as Texts
 import app.landscape4.LandscapeView2
 import app.landscape4.LandscapeView3
 import app.location.LocationManager
@@ -47,7 +47,7 @@ import app.scene.registry.SceneRegistrar
 import rs.core.MpLogger
 import rs.core.logDebug
 import rs.core.task.LoadTask
-import rs.core.task.ShowcaseItemSource
+import rs.core.task.ManualTask as ShowcaseItemSource
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import runtime.AppRuntime
@@ -239,8 +239,8 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
 
     private fun updateGlViewport() {
         val stage = glView.renderer.stage
-        if (stage.width == 0f) return
-        landscapeNest.setViewport(0f, 0f, stage.width, stage.height)
+        if (stage.getWidth() == 0) return
+        landscapeNest.setViewport(0f, 0f, stage.getWidth().toFloat(), stage.getHeight().toFloat())
     }
 
     private fun applyHorizonLevel() {
@@ -278,7 +278,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         AuthorLogger.trace(logTag, "onHorizonLevelLoaded:")
         horizonLoadTask = null
         val lvm = landscapeInfo.manifest.defaultView
-        previewView.setHorizonLevel(lvm.horizonLevel.toFloat() / photoData.scale)
+        previewView.horizonLevel = lvm.horizonLevel.toFloat() / photoData.scale
         updateSkyHorizon()
         horizonPending = false
         if (viewReady) {
@@ -374,7 +374,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
             scrollUnit = currentBitmap.width / 24f
         }
         val loadTask = bitmapLoadTask
-        if (loadTask != null && !loadTask.isFinished()) {
+        if (loadTask != null && !loadTask.isFinished) {
             loadTask.done()
         }
         bitmapToRecycle?.recycle()
@@ -390,9 +390,9 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
             if (!horizonLevelSet) {
                 val photo = data.photo ?: throw IllegalStateException("Required value was null.")
                 horizon = (photo.height / 2).toFloat()
-                previewView.setHorizonLevelChanged(true)
+                previewView.isHorizonLevelChanged = true
             }
-            previewView.setHorizonLevel(horizon)
+            previewView.horizonLevel = horizon
             if (!horizonLevelSet) {
                 // horizonPending stays true until onHorizonLevelLoaded clears it, which keeps
                 // onPreloadFinished from finishing the preload in horizon mode.
@@ -464,7 +464,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         // The inverse of the load conversion: preview pixels times scale gives full-resolution
         // pixels stored in the manifest, truncated to Int.
         lvm.horizonLevel = (relativeHorizonLevel * data.scale).toInt()
-        landscapeInfo.manifest = manifest
+        landscapeInfo.setManifest(manifest)
         if (applyLevel) {
             landscapeInfo.apply()
         }
@@ -770,7 +770,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
             val manifest = landscapeInfo.manifest.copy()
             val lvm = manifest.defaultView
             lvm.horizonLevel = y
-            landscapeInfo.manifest = manifest
+            landscapeInfo.setManifest(manifest)
             landscapeInfo.apply()
         }
         d.updateHorizon()

@@ -10,6 +10,10 @@ public abstract class LandscapeRotations {
         return readViewRotation(landscapeInfo);
     }
 
+    public static int getRotation(LandscapeInfo landscapeInfo) {
+        return getViewRotation(landscapeInfo);
+    }
+
     private static final int readViewRotation(LandscapeInfo landscapeInfo) {
         return landscapeInfo.getManifest().getDefaultView().getRotation();
     }

@@ -280,6 +280,20 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     lateinit var model: ModelChangeSet
         private set
 
+    /** The model under the name the sky eraser's preview uses. */
+    val momentModel: ModelChangeSet
+        get() = model
+
+    /** The moment's time of day (the preview's swipe sets it). */
+    val timeOfDay = TimeOfDay()
+
+    inner class TimeOfDay {
+        /** Moves the moment to [hour] (0..24) of its local day. */
+        fun setHour(hour: Float) {
+            moment.setLocalTime(moment.getDayStart() + (hour * 3_600_000L).toLong())
+        }
+    }
+
     /** The builders of the native landscapes by id; SceneRegistrar fills it. */
     val sceneRegistry = LandscapeBuilderRegistry()
 

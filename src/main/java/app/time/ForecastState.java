@@ -68,6 +68,11 @@ public class ForecastState {
         return TimeUtils.localToGmt(getLocalTime(), timeZone);
     }
 
+    /** The moment in GMT milliseconds. */
+    public long getTimeMillis() {
+        return getGmt();
+    }
+
     public long getDayStart() {
         return TimeUtils.startOfDay(getLocalTime());
     }

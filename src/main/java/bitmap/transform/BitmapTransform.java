@@ -24,6 +24,10 @@ public abstract class BitmapTransform {
      * @param p1 mask pattern, may be null
      * @return transformed image
      */
+    public static Bitmap compose(int rotation, Bitmap bmp, Bitmap p1) {
+        return rotateMasked(rotation, bmp, p1);
+    }
+
     public static Bitmap rotateMasked (int rotation, Bitmap bmp, Bitmap p1) {
         // The target bitmap
         int rw = bmp.getWidth();

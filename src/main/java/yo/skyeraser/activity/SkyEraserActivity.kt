@@ -35,6 +35,10 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserHost, PhotoDataHolder {
     @JvmField
     var analyticsEnabled = true
 
+    /** [analyticsEnabled] under the name the preview screens read. */
+    val trackEvents: Boolean
+        get() = analyticsEnabled
+
     private lateinit var viewModel: EraserViewModel
     private val answer = Intent()
 

@@ -42,14 +42,15 @@ class PreviewPhotoView(context: Context?, attrs: AttributeSet?) : View(context, 
    * -1 stops onDraw after the photo and disables dragging.
    */
   private var _horizonLevel = -1.0F
-  private var photo: Bitmap? = null
+  var photo: Bitmap? = null
+    private set
   private lateinit var fillAreaPaint: Paint
   private lateinit var photoPaint: Paint
   private lateinit var thumbDrawable: Drawable
-  private var horizonLevelListener: HorizonLevelListener? = null
+  private var horizonLevelListener: OnHorizonLevelChangeListener? = null
   private var insets: Insets? = null
   private var userDragged = false
-  var previewChanged: Callback2? = null
+  private var previewChanged: Callback2? = null
   var horizontalPadding = 0
   private var horizonLevelChanged = false
   private var maxHorizonThreshold = 0
@@ -152,10 +153,6 @@ class PreviewPhotoView(context: Context?, attrs: AttributeSet?) : View(context, 
     this.photo = null
   }
 
-  fun getPhoto(): Bitmap? {
-    return photo
-  }
-
   val thumbSize: Int
     get() = thumbDrawable.intrinsicHeight
 
@@ -185,7 +182,7 @@ class PreviewPhotoView(context: Context?, attrs: AttributeSet?) : View(context, 
     thumbDrawable.draw(canvas)
   }
 
-  interface HorizonLevelListener {
+  interface OnHorizonLevelChangeListener {
     fun onHorizonLevelChanged(horizonLevel: Float, isTouchUp: Boolean)
   }
 
@@ -253,7 +250,7 @@ class PreviewPhotoView(context: Context?, attrs: AttributeSet?) : View(context, 
     invalidate()
   }
 
-  fun setHorizonLevelListener(listener: HorizonLevelListener?) {
+  fun setHorizonLevelListener(listener: OnHorizonLevelChangeListener?) {
     horizonLevelListener = listener
   }
 
@@ -267,6 +264,18 @@ class PreviewPhotoView(context: Context?, attrs: AttributeSet?) : View(context, 
 
   fun setMaxHorizonThreshold(threshold: Int) {
     maxHorizonThreshold = threshold + thumbDrawable.intrinsicHeight / 2
+    invalidate()
+  }
+
+  fun setPreviewChanged(callback: Callback2?) {
+    previewChanged = callback
+  }
+
+  /** The user moved the horizon. */
+  fun hasChanges(): Boolean = horizonLevelChanged
+
+  fun clear() {
+    clearPhoto()
     invalidate()
   }
 

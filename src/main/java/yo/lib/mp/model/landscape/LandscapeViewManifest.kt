@@ -52,6 +52,9 @@ class LandscapeViewManifest(val parent: LandscapeManifest) : ThreadObject() {
     }
 
     /** The horizon goes back to unset (-1), as for a picture never edited. */
+    val isHorizonLevelSet: Boolean
+        get() = horizonLevel != -1
+
     fun resetHorizonLevel() {
         horizonLevel = -1
     }
