@@ -1,6 +1,5 @@
 package sky2
 
-import android.view.View
 import app.sky.RecentItemSource
 import app.sky.celestial.MoonBox
 import app.sky.celestial.SunBox
@@ -8,12 +7,8 @@ import app.weather3.MomentWeather
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.host.YoWindowApplication
 
@@ -23,16 +18,9 @@ import yo.host.YoWindowApplication
 class SkyStartTest {
     @Test
     fun theShownTimeShowsTheSunByDayAndTheMoonByNight() {
-        StartTest.prepare()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        StartTest.runUntil { activity.findViewById<View>(yo.app.R.id.main_content) != null }
-        val main = activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as app.navigation.MainFragment
-        val surface = { runCatching { (main.win.getPreloadTask() as app.startup.MainPreloadTask).glSurfaceView }.getOrNull() }
-        StartTest.runUntil { surface() != null }
-        val view = surface()!!
-        StartTest.runGlThread(view, view.renderer, 480, 800)
-        fun sky() = runCatching { all(view.renderer.stage).filterIsInstance<ClassicSky>().firstOrNull() }.getOrNull()
-        StartTest.runUntil { main.win.isStarted() && sky() != null }
+        val (main, view) = StartTest.startMainScreen()
+        fun sky() = runCatching { StartTest.all(view.renderer.stage).filterIsInstance<ClassicSky>().firstOrNull() }.getOrNull()
+        StartTest.runUntil { sky() != null }
         val sky = checkNotNull(sky())
         val sun = sky.children.filterIsInstance<SunBox>().single()
         val moon = sky.children.filterIsInstance<MoonBox>().single()
@@ -60,7 +48,4 @@ class SkyStartTest {
         assertEquals(Triple(false, true, 4), shownAt(0, Triple(false, true, 4)))
         assertEquals(Triple(true, false, 4), shownAt(12, Triple(true, false, 4)))
     }
-
-    private fun all(dob: DisplayObject): List<DisplayObject> =
-        listOf(dob) + ((dob as? DisplayObjectContainer)?.children?.toList() ?: emptyList()).flatMap { all(it) }
 }

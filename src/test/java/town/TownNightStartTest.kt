@@ -1,6 +1,5 @@
 package town
 
-import android.view.View
 import app.door.HouseBase
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -8,12 +7,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
@@ -24,16 +20,7 @@ import yo.lib.mp.model.YoModel
 class TownNightStartTest {
     @Test
     fun eachHouseShowsLitWindowsAtNight() {
-        StartTest.prepare()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        StartTest.runUntil { activity.findViewById<View>(yo.app.R.id.main_content) != null }
-        val main = activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as app.navigation.MainFragment
-        val surface = { runCatching { (main.win.getPreloadTask() as app.startup.MainPreloadTask).glSurfaceView }.getOrNull() }
-        StartTest.runUntil { surface() != null }
-        val view = surface()!!
-        StartTest.runGlThread(view, view.renderer, 480, 800)
-        fun onStage(): Set<Class<*>> = runCatching { all(view.renderer.stage).filter { it.isWorldVisible }.map<DisplayObject, Class<*>> { it.javaClass }.toSet() }.getOrDefault(emptySet())
-        StartTest.runUntil { main.win.isStarted() && app.timeline.TimeBar::class.java in onStage() && app.waitscreen.WaitScreen::class.java !in onStage() }
+        val (main, view) = StartTest.startMainScreen()
         YoModel.landscapeManager.selectLandscape(checkNotNull(main.win.getWindowModel().model.locationId), "com.yowindow.town")
         val town = { runCatching { main.win.glView.screen.landscapeNest.landscape as? TownLandscape }.getOrNull() }
         // the first line's houses, as the town's buildings reach them (its house 0's row)
@@ -74,7 +61,4 @@ class TownNightStartTest {
             for (colour in house.day + listOf(house.body)) assertArrayEquals(house.daylight, colour, 0.001f)
         }
     }
-
-    private fun all(dob: DisplayObject): List<DisplayObject> =
-        listOf(dob) + ((dob as? DisplayObjectContainer)?.children?.toList() ?: emptyList()).flatMap { all(it) }
 }

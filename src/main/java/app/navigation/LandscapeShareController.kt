@@ -473,11 +473,11 @@ class LandscapeShareController(private val fragment: MainFragment) {
             // null when the link task failed or threw, after the error is reported.
             return MainScope().async {
                 // Suspends until the link task reports completion
-                val channel = Channel<Unit>(Channel.RENDEZVOUS)
+                val channel = Channel<Unit>(Channel.CONFLATED)
                 val task = createShortLink(landscapeId)
                 // The listener runs on the worker executor, so trySend is used rather than a
-                // suspending send; with a rendezvous channel it only succeeds once receive below
-                // is already waiting.
+                // suspending send; the channel keeps its signal when the task completes before
+                // receive below is waiting.
                 task.addOnCompleteListener(WorkerExecutors.executor) {
                     channel.trySend(Unit)
                 }

@@ -1,17 +1,13 @@
 package app.village
 
-import android.view.View
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
@@ -22,16 +18,7 @@ import yo.lib.mp.model.YoModel
 class VillageNightStartTest {
     @Test
     fun theHousesWindowsAreLitAtNight() {
-        StartTest.prepare()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        StartTest.runUntil { activity.findViewById<View>(yo.app.R.id.main_content) != null }
-        val main = activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as app.navigation.MainFragment
-        val surface = { runCatching { (main.win.getPreloadTask() as app.startup.MainPreloadTask).glSurfaceView }.getOrNull() }
-        StartTest.runUntil { surface() != null }
-        val view = surface()!!
-        StartTest.runGlThread(view, view.renderer, 480, 800)
-        fun onStage(): Set<Class<*>> = runCatching { all(view.renderer.stage).filter { it.isWorldVisible }.map<DisplayObject, Class<*>> { it.javaClass }.toSet() }.getOrDefault(emptySet())
-        StartTest.runUntil { main.win.isStarted() && app.timeline.TimeBar::class.java in onStage() && app.waitscreen.WaitScreen::class.java !in onStage() }
+        val (main, view) = StartTest.startMainScreen()
         YoModel.landscapeManager.selectLandscape(checkNotNull(main.win.getWindowModel().model.locationId), "com.yowindow.village2")
         val village = { runCatching { main.win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
         StartTest.runUntil { village()?.takeIf { it.isWorldVisible }?.let { runCatching { it.house.attached }.getOrNull() } == true }
@@ -69,7 +56,4 @@ class VillageNightStartTest {
         StartTest.runUntil { shot }
         houseAt(0)
     }
-
-    private fun all(dob: DisplayObject): List<DisplayObject> =
-        listOf(dob) + ((dob as? DisplayObjectContainer)?.children?.toList() ?: emptyList()).flatMap { all(it) }
 }

@@ -88,6 +88,25 @@ class StartTest {
             return surface()!!
         }
 
+        /**
+         * The start of the tests on the main screen: [prepare], the main activity as the launcher starts it, the GL thread of
+         * its preload's surface ([runGlThread]), until the window has started, its HUD is up and the wait screen has gone.
+         */
+        @JvmStatic
+        fun startMainScreen(): Pair<app.navigation.MainFragment, app.surface.SurfaceView> {
+            prepare()
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            runUntil { activity.findViewById<View>(yo.app.R.id.main_content) != null }
+            val main = activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as app.navigation.MainFragment
+            val surface = { runCatching { (main.win.getPreloadTask() as app.startup.MainPreloadTask).glSurfaceView }.getOrNull() }
+            runUntil { surface() != null }
+            val view = surface()!!
+            runGlThread(view, view.renderer, 480, 800)
+            fun onStage(): Set<Class<*>> = runCatching { all(view.renderer.stage).filter { it.isWorldVisible }.map<DisplayObject, Class<*>> { it.javaClass }.toSet() }.getOrDefault(emptySet())
+            runUntil { main.win.isStarted() && app.timeline.TimeBar::class.java in onStage() && app.waitscreen.WaitScreen::class.java !in onStage() }
+            return main to view
+        }
+
         /** [dob] and all that it holds. */
         @JvmStatic
         fun all(dob: DisplayObject): List<DisplayObject> =
