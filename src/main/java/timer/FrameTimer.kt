@@ -37,8 +37,13 @@ class FrameTimer {
 
     /** Puts [listener] in place of its earlier registration, so it is called once a frame. */
     fun setTickListener(listener: (Long) -> Unit) {
-        tickFunctions.remove(listener)?.let { onTick.remove(it) }
+        removeTickListener(listener)
         addTickListener(listener)
+    }
+
+    /** Stops calling [listener] (MouseSpawner, when it is detached). */
+    fun removeTickListener(listener: (Long) -> Unit) {
+        tickFunctions.remove(listener)?.let { onTick.remove(it) }
     }
 
     /** Drops the listeners and the last frame's length. */

@@ -88,4 +88,9 @@ class MouseSpawner : LandscapePart() {
         // This replaces the listener added in onCreate rather than adding a second one.
         stage.renderer.stage.ticker.setTickListener(::updateSpawnTimer)
     }
+
+    /** Detached (its landscape replaced), it spawns no more: its arena has left the stage. */
+    override fun onRemoveFromStage() {
+        stage.renderer.stage.ticker.removeTickListener(::updateSpawnTimer)
+    }
 }
