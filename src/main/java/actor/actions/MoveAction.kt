@@ -439,6 +439,8 @@ open class MoveAction : Command {
                 finishPos = provider.getResolvedPoint(script.arenaActor)
             }
         }
+        // A move with no destination that ends at its target (CommandGo's exits) ends as it leaves the view.
+        if (endAtTarget && !hasDestination()) finishWhenDone = true
         val projector = actor.requireProjector()
         startPos = script.getOffsetPosition()
         viewStart = projector.toScreenPoint(startPos)
@@ -743,7 +745,7 @@ open class MoveAction : Command {
         prevFrame = entry.currentFrame
     }
 
-    // Set by RouteToNodeAction/CommandGo; no rule for them is shown: held only
+    // Set by RouteToNodeAction/CommandGo; no rule for them is shown: held only (endAtTarget: see start())
     private var exact = false
     private var stop = false
     private var smooth = true

@@ -16,7 +16,7 @@ import yo.lib.mp.model.YoModel
 
 /**
  * The Village picked on the main screen: its arena's animals (the cat, the dog, the cow) and its seasonal creatures'
- * parts are on the stage, and the cat's wander runs: it starts a walk.
+ * parts are on the stage, and the cat's wander runs: it starts a walk that moves the cat on the stage.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
@@ -50,6 +50,11 @@ class VillageAnimalsStartTest {
         StartTest.runUntil { wander.subScript is animal.GoTargetScript }
         println("cat at ${a.cat.worldX}, ${a.cat.worldZ}: ${generateSequence<script2.Script>(wander) { it.subScript }.map { it.javaClass.simpleName }.toList()}")
         assertTrue(wander.isRunning && wander.subScript is animal.GoTargetScript)
+        // and the walk moves the cat on the stage over the next seconds of frames
+        val x = a.cat.worldX
+        StartTest.runUntil { a.cat.isWorldVisible && kotlin.math.abs(a.cat.worldX - x) > 10f }
+        println("cat moved to ${a.cat.worldX}, ${a.cat.worldZ}")
+        assertTrue("the cat stays at $x", a.cat.isWorldVisible && kotlin.math.abs(a.cat.worldX - x) > 10f && wander.isRunning)
     }
 
     private fun all(dob: DisplayObject): List<DisplayObject> =
