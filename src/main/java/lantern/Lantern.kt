@@ -57,7 +57,8 @@ class Lantern(scale: Float, path: String) : BaseScreen(path) {
         applyTints()
     }
 
-    override fun onInit() {
+    // Its clips are its container's, which it has once attached: set up at its first attach.
+    override fun setupScene() {
         val container = getContainer()
         container.isInteractive = false
         // Lamps sit symmetrically around the body, e.g. scale 2 places them at -60 and +60.

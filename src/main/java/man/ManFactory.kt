@@ -7,7 +7,7 @@ import man.script.Man
 
 /**
  * Stand-in: the street's man factory. Which body, clothes and palette each kind of man gets is shown
- * nowhere, so every man it makes is a plain man of his kind that shows nothing (see [CreatureFactory]).
+ * nowhere, so every man it makes is a plain man of his kind (see [CreatureFactory]).
  * A kind number is kept on the man ([isKind]); a type name ("woman", "gentleman", "boy") picks the class.
  */
 class ManFactory(private val creatureContext: CreatureContext) {

@@ -37,6 +37,10 @@ class SeasonLandscapePart : BaseScreen() {
 
     override fun createDob(): DisplayObject = seasonId?.let { spriteTree?.getDisplayObject(it) } ?: super.createDob()
 
+    /** A symbol of the season content (a lantern's ground light), made anew for each part that asks; else the parent's. */
+    override fun findChild(path: String): DisplayObject? =
+        spriteTree?.takeIf { it.findDob(path) != null }?.createDisplayObject(path) ?: super.findChild(path)
+
     override fun onDispose() {
         spriteTree?.dispose()
         spriteTree = null

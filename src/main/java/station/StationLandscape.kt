@@ -52,6 +52,8 @@ class StationLandscape : LandscapeView2() {
         landscapeView.setTransition(chartTransform)
         val seasonsLayer = SeasonsLayer()
         seasonsLayer.setOwner(this, 2)
+        // Its content, the season tree (assets landscape/station/season), as the village's.
+        seasonsLayer.setSeasonId("season")
         landscapeView.landscapeHolder.addChild(seasonsLayer)
         val dynamicWindModel = DynamicWindModel()
         dynamicWindModel.setLandscapeContext(this.context)

@@ -1,8 +1,7 @@
 // The "com.yowindow.town" landscape. Its own art is not in the project: its content is a placeholder
 // sprite tree (assets/landscape/town/town: its first line of houses with their windows and doors, its
 // buildings and gates, each one plain shape), in which its parts find their clips. Its street
-// (town.car.TownStreet) is its last part; its actors' files are not in the project, so its load ends in
-// its load error (README "Where the code shows no rule").
+// (town.car.TownStreet) is its last part; its actors' art is placeholder too (README "Stand-ins").
 package town
 
 import app.gl.ChartTransform

@@ -11,17 +11,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureSprite
 import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 
-/** The town as the location's landscape, picked on the main screen: its row of houses, their windows lit at night. */
+/** The town as the location's landscape, picked on the main screen: its row of houses, their windows lit at night, its street's men and cars. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class TownStartTest {
     @Test
-    fun theTownsHouseWindowsLightAtNight() {
+    fun theTownsHouseWindowsLightAtNightAndItsStreetLives() {
         StartTest.log()
         StartTest.prepare()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -50,6 +51,16 @@ class TownStartTest {
         at(12)
         StartTest.runUntil { !window.isVisible }
         assertFalse(window.isVisible)
+        // the street's men and cars come onto the stage (their placeholder armatures and symbols shown)
+        fun shown(type: Class<*>) = all(landscape).filter { type.isInstance(it) && it.isWorldVisible && all(it).any { dob -> dob is TextureSprite && dob.isWorldVisible } }
+        val men = { shown(man.script.Man::class.java) }
+        val cars = { shown(app.street.actor.CarActor::class.java) }
+        repeat(6) { StartTest.runUntil { men().isNotEmpty() && cars().isNotEmpty() } }
+        val street = StringBuilder()
+        (men() + cars()).forEach { StartTest.dumpStage(it, 0, street) }
+        println(street)
+        assertTrue(men().isNotEmpty())
+        assertTrue(cars().isNotEmpty())
         at(23)
         StartTest.runUntil { window.isVisible }
         assertTrue(window.isVisible)

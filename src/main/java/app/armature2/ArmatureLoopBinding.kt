@@ -38,8 +38,8 @@ class ArmatureLoopBinding(
         // Detaching from the previous armature first means repeated calls never leave more than
         // one "loopComplete" listener, so each loop completion fires signals once.
         loopTrack?.removeEventListener("loopComplete", loopListener)
-        // The body builds its "Profile" armature if it has none yet (getArmature).
-        loopTrack =armature.getArmature("Profile")
+        // The body moves to its "Profile" armature, built if it has none yet (selectArmature).
+        loopTrack =armature.selectArmature("Profile")
         loopTrack?.addEventListener("loopComplete", loopListener)
     }
 

@@ -7,8 +7,8 @@ import app.creature.CreatureBody
 import app.creature.CreatureContext
 
 /**
- * Stand-in: the dog walked on a leash along the street. Its armature and animations are shown nowhere,
- * so it shows nothing; the animation asked for is kept only.
+ * Stand-in: the dog walked on a leash along the street, in the street's "dog" armatures (see
+ * [man.script.ManBody.armaturesOf]); the animation asked for is kept only.
  */
 class Dog(creatureContext: CreatureContext) : Creature(creatureContext) {
     /** Walking speed before the dog's own scale. */
@@ -17,10 +17,10 @@ class Dog(creatureContext: CreatureContext) : Creature(creatureContext) {
     val animation = Animation()
 
     init {
-        setBody(Body(this))
+        setBody(Body(this, man.script.ManBody.armaturesOf(creatureContext, "dog")))
     }
 
-    /** Readies the dog before it is placed: nothing to build for a dog that shows nothing. */
+    /** Readies the dog before it is placed: its armatures are built as they are selected, so nothing to build. */
     fun prepare() {
     }
 
@@ -33,7 +33,7 @@ class Dog(creatureContext: CreatureContext) : Creature(creatureContext) {
         }
     }
 
-    private class Body(dog: Dog) : CreatureBody(dog, ArmatureFactory()) {
+    private class Body(dog: Dog, armatureFactory: ArmatureFactory) : CreatureBody(dog, armatureFactory) {
         override fun createArmature(name: String): Armature = armatureFactory.createArmature(name)
     }
 }

@@ -5,8 +5,8 @@ import app.creature.CreatureContext
 import app.util2.Dog
 
 /**
- * Stand-in: makes a street creature by its type name. Their armatures and looks are shown nowhere,
- * so each is a plain creature of its class that shows nothing.
+ * Stand-in: makes a street creature by its type name. Their looks are shown nowhere, so each is a
+ * plain creature of its class (a man in the street's armatures of his type, see [ManBody]).
  */
 object CreatureFactory {
     fun create(context: CreatureContext, type: String): Creature = when (type) {

@@ -1,5 +1,6 @@
 package man.script
 
+import app.armature.ArmatureFactory
 import app.creature.Creature
 import app.random.ActionSequence
 
@@ -7,7 +8,7 @@ import app.random.ActionSequence
  * Stand-in: the gentleman's body. His palette's colours are shown nowhere: the picked colour is kept
  * only (0, the default colour, for each of them).
  */
-class GentlemanBody(creature: Creature) : ManBody(creature) {
+class GentlemanBody(creature: Creature, armatureFactory: ArmatureFactory) : ManBody(creature, armatureFactory) {
     var color = 0
         private set
 

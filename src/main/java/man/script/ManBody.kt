@@ -4,13 +4,21 @@ import app.armature.Armature
 import app.armature.ArmatureFactory
 import app.creature.Creature
 import app.creature.CreatureBody
+import app.creature.CreatureContext
+import app.street2.StreetCreatureContext
 
 /**
- * Stand-in: a street man's body. Its armatures (the man's art) are shown nowhere, so it holds none
- * and shows nothing.
+ * Stand-in: a street man's body. It builds his armatures from the street's armature data of his kind
+ * ([armaturesOf]); a man of no street (a train's rider) holds none and shows nothing.
  */
 open class ManBody(creature: Creature, armatureFactory: ArmatureFactory = ArmatureFactory()) :
     CreatureBody(creature, armatureFactory) {
+    companion object {
+        /** The street's armatures of [type] ("gentleman", "woman", "boy"), as BoyCreature takes its own; none off the street. */
+        fun armaturesOf(context: CreatureContext, type: String): ArmatureFactory =
+            (context as? StreetCreatureContext)?.getWelriVex()?.armatureCache?.getArmature(type) ?: ArmatureFactory()
+    }
+
     override fun createArmature(name: String): Armature = armatureFactory.createArmature(name)
 
     /** Puts the body back in its rest pose before a new ride (ManBikeState); its poses are shown nowhere: nothing to reset. */

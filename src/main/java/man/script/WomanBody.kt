@@ -1,5 +1,6 @@
 package man.script
 
+import app.armature.ArmatureFactory
 import app.creature.Creature
 import app.random.ActionSequence
 
@@ -7,7 +8,7 @@ import app.random.ActionSequence
  * Stand-in: the woman's body. Her palette's colours and arm poses are shown nowhere: the picked colour
  * and the pose are kept only (0, the default colour, for each of them).
  */
-class WomanBody(creature: Creature) : ManBody(creature) {
+class WomanBody(creature: Creature, armatureFactory: ArmatureFactory) : ManBody(creature, armatureFactory) {
     var color = 0
         private set
 
