@@ -419,9 +419,9 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         if (actor is Man) {
             menController.removeMan(actor)
         } else if (actor is Car) {
-            // A Car can only be added or removed while a car controller exists, because
-            // checkNotNull throws otherwise.
-            checkNotNull(carController).removeCar(actor)
+            // A street without a car controller (the station's) counts no traffic: its vehicles,
+            // a woman's carriage, are only actors.
+            carController?.removeCar(actor)
         }
     }
 
@@ -448,7 +448,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         if (actor is Man) {
             menController.addMan(actor)
         } else if (actor is Car) {
-            checkNotNull(carController).addCar(actor)
+            carController?.addCar(actor)
         }
 
         // The listener is attached last, so an actor that is disposed later removes itself through
