@@ -45,9 +45,6 @@ class VillageFaunaStartTest : LocalServerStart() {
         StartTest.runUntil { runCatching { arena()?.let { it.cat.isLoaded } }.getOrNull() == true }
         win.glThreadController.post {
             village()!!.context.let { println("fauna: ${it.season.id}, warm season ${SeasonConditions.isWarmSeason(it)}, good weather ${SeasonConditions.isGoodWeather(it)}") }
-            // the cat's wander (VillageAnimalsStartTest's job) is left out: its run off the screen ends out of the world's
-            // bounds within seconds and throws on the GL thread (MoveAction), which would end this run too (README)
-            arena()!!.cat.script?.cancel()
         }
         val creatures = listOf("chicks", "father", "mother", "migratory_birds", "butterfly", "bug", "dragonfly")
         val seen = HashSet<String>()
