@@ -1,15 +1,10 @@
 package app.village
 
-import android.view.View
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
@@ -24,16 +19,7 @@ class VillageAnimalsStartTest {
     @Test
     fun theVillagesAnimalsShowAndTheCatWanders() {
         StartTest.log()
-        StartTest.prepare()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        StartTest.runUntil { activity.findViewById<View>(yo.app.R.id.main_content) != null }
-        val main = activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as app.navigation.MainFragment
-        val surface = { runCatching { (main.win.getPreloadTask() as app.startup.MainPreloadTask).glSurfaceView }.getOrNull() }
-        StartTest.runUntil { surface() != null }
-        val view = surface()!!
-        StartTest.runGlThread(view, view.renderer, 480, 800)
-        fun onStage(): Set<Class<*>> = runCatching { all(view.renderer.stage).filter { it.isWorldVisible }.map<DisplayObject, Class<*>> { it.javaClass }.toSet() }.getOrDefault(emptySet())
-        StartTest.runUntil { main.win.isStarted() && app.timeline.TimeBar::class.java in onStage() && app.waitscreen.WaitScreen::class.java !in onStage() }
+        val (main, view) = StartTest.startMainScreen()
         YoModel.landscapeManager.selectLandscape(checkNotNull(main.win.getWindowModel().model.locationId), "com.yowindow.village2")
         val village = { runCatching { main.win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
         val arena = { village()?.takeIf { it.isWorldVisible }?.arena2 }
@@ -42,7 +28,7 @@ class VillageAnimalsStartTest {
         StartTest.dumpStage(view.renderer.stage, 0, screen)
         println(screen)
         val a = checkNotNull(arena())
-        val names = all(a.getContainer()).filter { it.isWorldVisible }.mapNotNull { it.name }.toSet()
+        val names = StartTest.all(a.getContainer()).filter { it.isWorldVisible }.mapNotNull { it.name }.toSet()
         assertTrue(names.toString(), names.containsAll(listOf("cat", "dog", "cow")))
         assertTrue(listOf(a.storks, a.migratoryBirds, a.butterflies, a.bugs, a.dragonflies).all { it.parent === a })
         // the cat's wander runs: placed on a level, it picks where to go and starts its walk there (a sub-script)
@@ -56,7 +42,4 @@ class VillageAnimalsStartTest {
         println("cat moved to ${a.cat.worldX}, ${a.cat.worldZ}")
         assertTrue("the cat stays at $x", a.cat.isWorldVisible && kotlin.math.abs(a.cat.worldX - x) > 10f && wander.isRunning)
     }
-
-    private fun all(dob: DisplayObject): List<DisplayObject> =
-        listOf(dob) + ((dob as? DisplayObjectContainer)?.children?.toList() ?: emptyList()).flatMap { all(it) }
 }
