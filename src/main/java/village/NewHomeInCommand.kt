@@ -44,7 +44,7 @@ class NewHomeInCommand: Command() {
     }
 
     override fun onStart() {
-        val anim = checkNotNull(human.nextScript).homeIn
+        val anim = human.nextScript?.homeIn ?: "home_in/default"
         human.spineObject.setAnimation(0, anim, false).setListener { trackEntry: SpineAnimationState, eventType: Int,
                 entry: SpineTrackEntry, eventName: String ->
             handleEvent(trackEntry, eventType, entry, eventName)

@@ -52,7 +52,7 @@ class NewHomeOutCommand: Command() {
         h.worldZ = 1090f
         h.pseudoZ = 1219f
         h.isVisible = true
-        val anim = checkNotNull(h.nextScript).homeOut
+        val anim = h.nextScript?.homeOut ?: "home_out/default"
         human.spineObject.setAnimation(0, anim, false).setListener { trackEntry: SpineAnimationState, eventType: Int, entry: SpineTrackEntry,
                 eventName: String ->
             handleEvent(trackEntry, eventType, entry, eventName)

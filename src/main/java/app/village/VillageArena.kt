@@ -6,6 +6,8 @@ import app.arena.ArenaActor
 import app.geometry.Mat2
 import app.scene.walk.VillageMap
 import geometry.NavGraph
+import grandma.GrandmaActor
+import grandpa.GrandpaActor
 import village.dog.behavior.DogBaseActivity
 
 class VillageArena : Arena() {
@@ -69,6 +71,9 @@ class VillageArena : Arena() {
     /** The house door (the actors' home in/out play its door animations); the door sets it when it starts. */
     lateinit var snowfall: VillageDoor
 
+    /** The house door's part (its missing maker: the arena's body), attached with the arena. */
+    val door = VillageDoor().also { addChild(it) }
+
     /** The arena's sounds (the door's and the actors' steps): its sound pool. */
     val soundManager: app.sound.SoundPool2
         get() = soundPool
@@ -124,6 +129,12 @@ class VillageArena : Arena() {
         dog.runScript(village.dog.behavior.DogIdleActivity())
         cowActor.runScript(village.cow.CowWanderActivity())
         ufo.restartAbduction()
+        grandma = GrandmaActor(this)
+        grandpa = GrandpaActor(this)
+        // grandpa starts by the house door (node 2, where his scenes' walks home end), on his wander
+        for (actor in listOf(grandma, grandpa)) getContainer().addChild(actor)
+        grandpa.setWorldPositionXZ(navGraph.pointAt(2))
+        grandpa.runEntryScript()
     }
 
     private fun onLandscapeContextChange(event: DeltaEvent) {
