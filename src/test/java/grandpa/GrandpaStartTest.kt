@@ -16,7 +16,8 @@ import yo.lib.mp.model.YoModel
 
 /**
  * The Village picked on the main screen: its arena's grandpa is on the stage on his wander (the village's scene
- * runner), which plays a scene of his through: the balalaika on the bench, up, the walk home and in through the door.
+ * runner), which plays a scene of his through: the balalaika on the bench, up, the walk home and in through the door;
+ * then the well scene, which draws water from the arena's well.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
@@ -50,5 +51,16 @@ class GrandpaStartTest {
         StartTest.runUntil { scene.started }
         repeat(4) { StartTest.runUntil { scene.isFinished() || scene.isFailed() } }
         assertTrue("the bench scene did not play through", scene.isFinished())
+        val well = GrandpaWell()
+        val wander2 = GrandpaWander()
+        grandpa.requireStage().renderer.threadController.post {
+            wander2.setActor(grandpa)
+            well.setActor(grandpa)
+            wander2.runScript(well)
+            grandpa.runScript(wander2)
+        }
+        StartTest.runUntil { well.started }
+        repeat(4) { StartTest.runUntil { well.isFinished() || well.isFailed() } }
+        assertTrue("the well scene did not play through", well.isFinished())
     }
 }

@@ -61,9 +61,10 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     /**
      * The actor's bounds: the pose of [boundsAnimation] at its start on track 0 (the track is cleared
-     * afterwards), scaled by the actor's scale.
+     * afterwards), scaled by the actor's scale; none before the skeleton is loaded (WellPart asks as it starts).
      */
     open fun computeBounds(): Rectangle {
+        if (!this::spineObject.isInitialized) return Rectangle()
         val state = spineObject.state
         boundsAnimation?.let { state.setAnimation(0, it, true) }
         spineObject.update(0f)

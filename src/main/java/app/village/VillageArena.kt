@@ -74,6 +74,9 @@ class VillageArena : Arena() {
     /** The house door's part (its missing maker: the arena's body), attached with the arena. */
     val door = VillageDoor().also { addChild(it) }
 
+    /** The well's part (grandpa's well scene draws water from its actor), attached with the arena like [door]. */
+    val well = WellPart().also { addChild(it) }
+
     /** The arena's sounds (the door's and the actors' steps): its sound pool. */
     val soundManager: app.sound.SoundPool2
         get() = soundPool
