@@ -61,6 +61,7 @@ class MainMenuStartTest : MainScreenStart() {
         val send = started()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java).toString().startsWith("content://yo.app.fileprovider/"))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(" " + yo.lib.mp.model.StoreUtil.getProductPageUrl()))
         // Update Weather (the menu's refresh button) loads the location's weather again
         val loads = mutableListOf<rs.core.task.Task2>()
         main.win.getWindowModel().model.forecastState.taskEvent.add { loads.add((it as rs.core.task.TaskResult).task) }

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.util.AppContextHolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,5 +36,27 @@ class RewardedVideoDialogTest {
         assertEquals(23, started.requestCode)
         assertEquals(Intent.ACTION_VIEW, started.intent.action)
         assertEquals(StoreUtil.getUnlimitedStorePageUrl(), started.intent.dataString)
+    }
+
+    @Test
+    fun watchVideoEndsUnrewardedWhenNoAdHasLoaded() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = Fragment()
+        activity.supportFragmentManager.beginTransaction().add(fragment, "host").commitNow()
+
+        val dialog = RewardedVideoDialog(fragment, "Landscape", "Get it", 1)
+        val results = mutableListOf<Int>()
+        dialog.setRewardedVideoEnabled(true)
+        dialog.addRewardedVideoButton()
+        dialog.setOnRewardedVideoResult { results.add(it.id) }
+        dialog.showDialog {}
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog.dialog.findViewById<View>(R.id.watch_reward_video).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // no advertising started here: neither the video nor its fallback plays, the play ends with no reward
+        assertEquals(listOf(2), results)
+        assertFalse(dialog.dialog.isShowing)
     }
 }

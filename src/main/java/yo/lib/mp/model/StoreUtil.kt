@@ -12,7 +12,7 @@ object StoreUtil {
     @JvmStatic
     fun getUnlimitedStorePageUrl(): String = getProductPageUrl()
 
-    /** The short download link of the free app, as the share texts give it ("Download YoWindow Weather" + link). */
+    /** The download link of the free app, as the share texts give it ("Download YoWindow Weather" + link): its store page. */
     @JvmStatic
-    fun getShortDownloadFreeUrl(): String = "https://links.example/app"
+    fun getShortDownloadFreeUrl(): String = getProductPageUrl()
 }
