@@ -10,7 +10,7 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
      */
     val abstractId = abstractId
     val requestId = requestType
-    private var needsRefresh = true
+    private val needsRefresh = true
 
     /**
      * actual location to be loaded
@@ -40,7 +40,7 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
     var downloadDelay = 0L
 
     fun setNeedsRefresh(b: Boolean) {
-        needsRefresh = b
+        isCached = b
     }
 
     init {
@@ -83,7 +83,7 @@ class WeatherRequest(abstractId: String, requestType: String, cacheKey: String?)
     }
 
     /**
-     * True until WeatherUpdater marks the request as not needing a refresh (setNeedsRefresh).
+     * needsRefresh is never reassigned, so this is always true.
      */
     val isCacheEnabled: Boolean
         get() = needsRefresh
