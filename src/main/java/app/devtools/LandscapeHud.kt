@@ -559,8 +559,8 @@ abstract class LandscapeHud(
         scheduleValidation()
     }
 
-    /** The header's location button follows the location switches. */
-    fun getLocationSwitcher(): header.HeaderLocationButton = header.actionsView
+    /** The header's location button follows the location switches; a screen without a header (tablet, TV) has none. */
+    fun getLocationSwitcher(): header.HeaderLocationButton? = if (this::header.isInitialized) header.actionsView else null
 
     /** [listener] hears whether popups are shown, each time that changes. */
     override fun addListener(listener: ui.ItemSource.Listener) {

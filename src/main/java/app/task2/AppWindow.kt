@@ -1065,12 +1065,12 @@ abstract class AppWindow(val clientItem: String) {
         selectLocationTask = currentTask
         currentTask.onFinishCallback = selectLocationFinishListener
         val skyRender = glView.getUi().getMainScreen().getLocationSwitcher()
-        skyRender.onSwitchStart()
+        skyRender?.onSwitchStart()
         Clock.threadController().post {
             if (isDestroyed) {
                 return@post
             }
-            skyRender.setLocationId(locationId)
+            skyRender?.setLocationId(locationId)
         }
         glView.waitScreenController.addTask(currentTask, force)
     }
