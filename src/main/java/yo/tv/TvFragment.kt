@@ -84,6 +84,11 @@ class TvFragment : Fragment() {
         }
     }
 
+    // The TV settings' "Disable screensaver" step is an AppOptions change, on whichever thread wrote it.
+    private val screensaverListener = ChangeListener<String> { name ->
+        if (name == "screensaverDisabled") ThreadManager.getMainThread().post { if (!destroyed) applyKeepScreenOn() }
+    }
+
     // the preload's end is heard on the GL thread; the presentation touches the views
     private val onPresentationCallback = SignalListener { ThreadManager.getMainThread().post { startTvPresentation() } }
 
@@ -163,6 +168,7 @@ class TvFragment : Fragment() {
         updateVolume()
         applyKeepScreenOn()
         YoModel.options.onChange.addListener(optionsListener)
+        AppOptions.onChange.add(screensaverListener)
     }
 
     private fun finishSetup() {
@@ -363,7 +369,7 @@ class TvFragment : Fragment() {
         }
         val selector = requireWindow().getWindowModel().model
         val locationManager = selector.locationManager
-        val locationInfo = LocationRepository.requireById(locationManager.requireLocationId(selector.requireCurrentInfo().id))
+        val locationInfo = LocationRepository.requireById(locationManager.requireLocationId(selector.requireMainInfo().id))
         // For the home location the landscape is set on the GPS locator; for any other location it
         // is set on the location info.
         if (selector.isHome) {
@@ -566,6 +572,7 @@ class TvFragment : Fragment() {
         // The options listener is removed only if initialize added it.
         if (optionsSubscribed) {
             YoModel.options.onChange.removeListener(optionsListener)
+            AppOptions.onChange.remove(screensaverListener)
         }
         if (!::win.isInitialized) {
             return

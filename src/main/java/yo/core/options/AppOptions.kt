@@ -298,7 +298,8 @@ object AppOptions {
     fun setGmtCorrection(value: Int) = put("gmtCorrection", value)
     fun isFullScreen() = getBoolean("fullScreen")
     fun setFullScreen(value: Boolean?) = put("fullScreen", value)
-    fun keepScreenOn() = getBoolean("keepScreenOn", true)
+    /** The TV keeps its screen on while its "Disable screensaver" step is on. */
+    fun keepScreenOn() = isScreensaverDisabled()
     fun isScreensaverDisabled() = getBoolean("screensaverDisabled")
     fun setScreensaverDisabled(value: Boolean) = put("screensaverDisabled", value)
     fun isLowPowerEnabled() = getBoolean("lowPower")
