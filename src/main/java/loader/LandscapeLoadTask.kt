@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import app.util.AppContextHolder
 import app.util.Clock
+import java.io.IOException
 import photo2.PhotoData
 import photo2.PhotoLandscapeHelper
 import rs.core.RsError
@@ -15,7 +16,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * Loads the edited landscape's bitmaps for the sky eraser's screens, after [delayMs]: the photo, in full
- * ([fullResolution]) or at the mask's size for editing (PhotoLandscapeHelper), and for a saved landscape first its
+ * ([fullResolution], or with no mask) or at the mask's size for editing (PhotoLandscapeHelper), and for a saved landscape first its
  * sky mask. The landscape's info belongs to the main thread, so the load runs there. [getResult] is the photo data,
  * or null when it could not be read.
  */
@@ -29,13 +30,18 @@ class LandscapeLoadTask(private val photoData: PhotoData, private val delayMs: I
         add(object : ReloadTask(Clock.mainThread()) {
             override fun doRun() {
                 try {
-                    photoData.isFullSize = fullResolution
                     val saved = photoData.sourcePhoto?.landscapeInfo
                     if (photoData.mask == null && photoData.uri == null && saved != null) {
-                        PhotoLandscapeHelper.openSource(Uri.parse(saved.id), LandscapeInfo.MASK_FILE_NAME).openStream()?.use {
-                            photoData.mask = BitmapFactory.decodeStream(it)
+                        // a landscape may have no sky mask yet (its save then writes none either)
+                        try {
+                            PhotoLandscapeHelper.openSource(Uri.parse(saved.id), LandscapeInfo.MASK_FILE_NAME).openStream()?.use {
+                                photoData.mask = BitmapFactory.decodeStream(it)
+                            }
+                        } catch (e: IOException) {
                         }
                     }
+                    // the editing size is the mask's: with none, the photo is read whole
+                    photoData.isFullSize = fullResolution || photoData.mask == null && photoData.uri == null
                     result = PhotoLandscapeHelper(AppContextHolder.getContext()).loadPhoto(photoData)
                 } catch (e: Exception) {
                     severe(e)

@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowLog
+import photo.PhotoSprite
 import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.app.R
@@ -92,8 +95,33 @@ class ImportStartTest {
         StartTest.runUntil { shown() == fromYla }
         assertEquals(fromYla, shown())
         val fromPhoto = import(main, fragment, png(dir, "meadow.png"))
+        // the photo's landscape on the stage: its photo drawn
+        val photoShown = { runCatching { fragment.win.glView.screen.landscapeNest.landscape.let { it.requireInfo().id == fromPhoto && StartTest.all(it).any { d -> d is PhotoSprite && d.isWorldVisible } } }.getOrDefault(false) }
+        StartTest.runUntil { photoShown() }
+        assertTrue(photoShown())
+        // a text named .png (decoded as a device does: no bitmap) is refused with the import's error
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        fragment.openDocumentPicker()
+        val bad = File(dir, "notes.png").apply { writeText("not a photo") }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(bad)))
+        StartTest.runUntil { ShadowLog.getLogs().any { "landscape import error" in it.msg } }
+        assertTrue(ShadowLog.getLogs().any { "landscape import error" in it.msg })
+        assertEquals(fromPhoto, YoModel.landscapeManager.getSelectedLandscapeId())
+        // a landscape file whose photo can't be read: its load ends in the load's error (the landscape panel's message)
+        val broken = File(dir, "broken.yla")
+        ZipOutputStream(broken.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("landscape.ywlj"))
+            zip.write("""{"type":"picture","name":"Broken","views":[{"horizonLevel":300}]}""".toByteArray())
+            zip.putNextEntry(ZipEntry("photo.jpg"))
+            zip.write("not a photo".toByteArray())
+        }
+        val fromBroken = import(main, fragment, broken)
+        val error = { runCatching { fragment.win.glView.screen.landscapeNest.landscape.takeIf { it.requireInfo().id == fromBroken }?.getContentTask()?.error?.message }.getOrNull() }
+        StartTest.runUntil { error() != null }
+        assertEquals("Landscape load error", error())
 
         val store = authorLandscapes()
+        assertEquals(3, store.size)
         for (id in listOf(fromYla, fromPhoto)) {
             val folder = File(id.removePrefix("file://"))
             assertTrue(id, folder.parentFile == File(RuntimeEnvironment.getApplication().filesDir, "landscape/my"))

@@ -909,7 +909,7 @@ class LandscapeOrganizerViewModel : Actor() {
             // later treats that empty id as replaceable by the real selected item.
             viewItem = LandscapeViewItem("", selectedId)
             viewItem.shortId = if (LandscapeInfo.isRemote(selectedId)) {
-                LandscapeServer.getShortId(selectedId)
+                LandscapeServer.parseShortId(selectedId)
             } else {
                 selectedId
             }

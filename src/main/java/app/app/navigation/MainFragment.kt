@@ -91,6 +91,8 @@ class MainFragment : BaseAlarmFragment() {
         win = MainScreenController(this, view)
         win.container = view.findViewById(R.id.main_content)
         win.launchParams = input
+        // a landscape file or photo opened with the app (IntentInput's title) is imported as the organizer's "+" imports one
+        input.title?.let { uri -> win.initializedEvent.addOnce { LandscapeImportTask(Uri.parse(uri), this).build()?.start() } }
         win.onCreateView()
         checkNotNull(win.getPreloadTask()).start()
         alarmController = AlarmController(this)

@@ -153,7 +153,8 @@ open class LoadTask protected constructor(
                 if (entry.isSuccessive) successiveBeforeHandled = false
             }
         }
-        if (isRunning && allBeforeHandled && (finishesEmpty || entries.isNotEmpty())) {
+        // a load in error waits for its retry (or its end) and does not finish as a success
+        if (isRunning && error == null && allBeforeHandled && (finishesEmpty || entries.isNotEmpty())) {
             if (isWatcher) entries.toList().forEach { remove(it.task) }
             done()
         }

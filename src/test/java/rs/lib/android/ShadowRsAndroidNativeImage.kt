@@ -8,7 +8,8 @@ import org.robolectric.annotation.Implements
 /**
  * Stand-in for the app's native library (rslibMp), which a device loads and the tests' JVM can't: Robolectric
  * instruments `rs.lib.android` (robolectric.properties), so the library's calls (physics, spine, GL buffers) do
- * nothing, and this shadow decodes an image file to RGBA pixels with the JVM's ImageIO, as the library's decoder does.
+ * nothing, and this shadow decodes an image file to RGBA pixels with the JVM's ImageIO, as the library's decoder does, and resizes
+ * pixels (the photo landscape's outline blur).
  */
 @Implements(RsAndroidNativeImage::class)
 class ShadowRsAndroidNativeImage {
@@ -34,5 +35,17 @@ class ShadowRsAndroidNativeImage {
         outInfo[2] = 4
         outInfo[3] = 0
         return pixels
+    }
+
+    /** sourceInfo: width, height, channels; the pixels taken to [width] x [height] (the nearest source pixel), rows flipped on [flipY]. */
+    @Implementation
+    fun resize(pixels: ByteArray, sourceInfo: IntArray, width: Int, height: Int, smooth: Int, flipY: Boolean): ByteArray {
+        val (w, h, channels) = sourceInfo
+        val out = ByteArray(width * height * channels)
+        for (y in 0 until height) {
+            val sy = (if (flipY) height - 1 - y else y) * h / height
+            for (x in 0 until width) System.arraycopy(pixels, (sy * w + x * w / width) * channels, out, (y * width + x) * channels, channels)
+        }
+        return out
     }
 }

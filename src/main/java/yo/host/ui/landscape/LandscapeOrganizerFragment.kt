@@ -320,7 +320,7 @@ class LandscapeOrganizerFragment : Fragment() {
         fun bind(index: Int, item: LandscapeViewItem) {
             // a listed file not read yet (a stub) is read now, and comes back as an item change
             if (item.isPending) viewModel.onItemDeleted(item)
-            itemView.findViewById<TextView>(R.id.title).text = if (item.showTitle || item.isNative) item.name else null
+            itemView.findViewById<TextView>(R.id.title).text = item.name
             itemView.setBackgroundColor(if (item.isMarked) 0xFF3D6FB4.toInt() else if (item.isSelected) 0xFF707A84.toInt() else 0)
             val thumbnail = itemView.findViewById<ImageView>(R.id.thumbnail)
             thumbnail.setImageDrawable(null)

@@ -41,6 +41,9 @@ class NearbyLandscapesStartTest {
         StartTest.runUntil { OrganizerStartTest.items(organizer, "Nearby").isNotEmpty() }
         val nearby = OrganizerStartTest.viewModel(organizer).categories.value!!.first { it.title == "Nearby" }
         assertEquals(listOf("http://landscape.weatherapp.example/l/634" to "Tagus view"), nearby.items.map { it.landscapeId to it.name })
-        assertEquals(1, OrganizerStartTest.items(organizer, "Nearby").size)
+        // its item shows the landscape's name
+        val titles = { OrganizerStartTest.items(organizer, "Nearby").map { it.findViewById<android.widget.TextView>(yo.app.R.id.title).text.toString() } }
+        StartTest.runUntil { titles() == listOf("Tagus view") }
+        assertEquals(listOf("Tagus view"), titles())
     }
 }
