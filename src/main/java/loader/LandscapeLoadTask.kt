@@ -2,6 +2,7 @@ package loader
 
 import android.graphics.BitmapFactory
 import android.net.Uri
+import app.bitmap.BitmapHelper
 import app.util.AppContextHolder
 import app.util.Clock
 import java.io.IOException
@@ -16,8 +17,8 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * Loads the edited landscape's bitmaps for the sky eraser's screens, after [delayMs]: the photo, in full
- * ([fullResolution], or with no mask) or at the mask's size for editing (PhotoLandscapeHelper), and for a saved landscape first its
- * sky mask. The landscape's info belongs to the main thread, so the load runs there. [getResult] is the photo data,
+ * ([fullResolution]) or at the mask's size for editing (PhotoLandscapeHelper), and for a saved landscape first its
+ * sky mask (an empty one, the photo's size, when it has none). The landscape's info belongs to the main thread, so the load runs there. [getResult] is the photo data,
  * or null when it could not be read.
  */
 class LandscapeLoadTask(private val photoData: PhotoData, private val delayMs: Int, private val fullResolution: Boolean) : LoadTask() {
@@ -30,18 +31,20 @@ class LandscapeLoadTask(private val photoData: PhotoData, private val delayMs: I
         add(object : ReloadTask(Clock.mainThread()) {
             override fun doRun() {
                 try {
+                    photoData.isFullSize = fullResolution
                     val saved = photoData.sourcePhoto?.landscapeInfo
                     if (photoData.mask == null && photoData.uri == null && saved != null) {
-                        // a landscape may have no sky mask yet (its save then writes none either)
                         try {
                             PhotoLandscapeHelper.openSource(Uri.parse(saved.id), LandscapeInfo.MASK_FILE_NAME).openStream()?.use {
                                 photoData.mask = BitmapFactory.decodeStream(it)
                             }
                         } catch (e: IOException) {
+                            // no sky mask yet: an empty one (no sky erased), the photo's size
+                            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                            PhotoLandscapeHelper.openSource(Uri.parse(saved.id), LandscapeInfo.PHOTO_FILE_NAME).openStream()?.use { BitmapFactory.decodeStream(it, null, bounds) }
+                            photoData.mask = BitmapHelper.createEmptyBitmap(bounds.outWidth, bounds.outHeight)
                         }
                     }
-                    // the editing size is the mask's: with none, the photo is read whole
-                    photoData.isFullSize = fullResolution || photoData.mask == null && photoData.uri == null
                     result = PhotoLandscapeHelper(AppContextHolder.getContext()).loadPhoto(photoData)
                 } catch (e: Exception) {
                     severe(e)

@@ -1,7 +1,9 @@
 package yo.skyeraser.activity
 
 import app.navigation2.FragmentNavigator
+import android.widget.ImageView
 import app.properties.EditorFragment
+import app.properties.PropertiesFragment
 import importer.ImportStartTest
 import java.io.File
 import java.util.zip.ZipEntry
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.activity.StartTest
+import yo.app.R
 import yo.host.YoWindowApplication
 
 /** The sky eraser on a landscape that has no sky mask yet (an imported .yla of a photo alone). */
@@ -42,5 +45,9 @@ class SkyEraserNoMaskStartTest {
         StartTest.runUntil { eraser.isFinishing || screen() is EditorFragment && eraser.photoData?.bitmap != null }
         assertFalse(eraser.isFinishing)
         assertTrue(screen() is EditorFragment && eraser.photoData?.bitmap != null)
+        // forward: the properties, with the photo's thumbnail
+        shadowOf(eraser).clickMenuItem(R.id.forward)
+        StartTest.runUntil { screen() is PropertiesFragment && screen()?.view != null }
+        assertTrue(screen() is PropertiesFragment && eraser.findViewById<ImageView>(R.id.thumb_preview)?.drawable != null)
     }
 }
