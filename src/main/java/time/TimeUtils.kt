@@ -102,9 +102,9 @@ object TimeUtils {
     @JvmStatic
     fun floorToMinute(time: Long): Long = floor(time.toDouble() / MINUTE).toLong() * MINUTE
 
-    /** The time rounded down to the whole hour. */
+    /** The time's hour of the day, in whole hours (a time of day in milliseconds gives its hours). */
     @JvmStatic
-    fun wholeHours(time: Long): Long = floor(time.toDouble() / HOUR).toLong() * HOUR
+    fun wholeHours(time: Long): Long = getHour(time).toLong()
 
     /** Whole minutes since the epoch. */
     @JvmStatic

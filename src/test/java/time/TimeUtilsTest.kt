@@ -21,7 +21,7 @@ class TimeUtilsTest {
         assertEquals(1, TimeUtils.deltaDays(t + 30_000, t))
         // before the epoch the day still starts at midnight, not after it
         assertEquals(TimeUtils.makeTime(1969, 12, 31), TimeUtils.startOfDay(-1))
-        assertEquals(TimeUtils.makeTime(2015, 12, 25, 23, 0, 0), TimeUtils.wholeHours(t))
+        assertEquals(23L, TimeUtils.wholeHours(t))
     }
 
     @Test

@@ -309,7 +309,7 @@ public class TimeBarWidget {
             Cell cell = new Cell();
             long time = cellTime(i);
             times.add(new TimeStamp(time));
-            long hourTime = TimeUtils.toLocalTime(time, currentHour);
+            long hourTime = TimeUtils.toLocalTime(time, momentModel.getCurrentInfo().getTimeZone());
             cell.hourFraction = TimeUtils.wholeHours(hourTime);
             cells[i] = cell;
         }
@@ -509,7 +509,7 @@ public class TimeBarWidget {
             }
             time = TimeUtils.startOfDay(nowTime) + (24 * 3600 * 1000L);
         } else {
-            time = TimeUtils.toLocalTime(nowTime, hour);
+            time = TimeUtils.setHours(nowTime, hour);
         }
         return formatter.format(time);
     }
@@ -557,7 +557,7 @@ public class TimeBarWidget {
             return 0;
         }
         time = TimeUtils.toLocalTime(time, hour);
-        return TimeUtils.toLocalTime(time, utcOffset);
+        return TimeUtils.localToGmt(time, utcOffset);
     }
 
     /**

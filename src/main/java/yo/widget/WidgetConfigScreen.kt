@@ -4,6 +4,8 @@ import app.thumbnail.DimenResources
 import app.thumbnail.DrawableResources
 import debug.Assert
 import app.location.CityIdResolver
+import app.location.LocationInfoLoadTask
+import app.location.LocationInfoRequest
 import app.location.LocationRepository
 import app.android.ext.setVisibleOrGone
 import app.background.AppHost
@@ -483,6 +485,17 @@ class WidgetConfigScreen(activity: FragmentActivity) {
 
     private fun onLocationPicked(locationId: String?) {
         p("$locationId tapped")
+        // A searched location the app has not stored yet: its info is loaded first, as
+        // SelectLocationTask does for the main screen, and the pick is handled once it is known.
+        val resolvedId = YoModel.locationManager.resolveId(locationId)
+        if (resolvedId != null && LocationRepository.findById(resolvedId) == null) {
+            val request = LocationInfoRequest(resolvedId)
+            request.clientItem = "WidgetConfigScreen"
+            val task = LocationInfoLoadTask(request)
+            task.setOnFinishCallbackFun { if (task.isSuccess()) onLocationPicked(locationId) }
+            task.start()
+            return
+        }
         selectedLocationId = locationId
         val widgetInfo = previewWidgetInfos.getWidgetInfo(widgetId) as WidgetInfo
         // This fails if the picker returned no location id.

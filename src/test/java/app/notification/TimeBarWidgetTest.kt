@@ -60,6 +60,8 @@ class TimeBarWidgetTest {
         assertEquals(4, row.childCount)
         // The live bar's first cell is the current one: a dot instead of its time.
         assertEquals("\u25CF", row.getChildAt(0).findViewById<TextView>(R.id.time).text.toString())
+        // The later cells read their hours of the day: from 10:00 the 4 cells step 4 hours.
+        assertEquals(listOf("14:00", "18:00"), (1..2).map { row.getChildAt(it).findViewById<TextView>(R.id.time).text.toString() })
         assertEquals(View.GONE, root.findViewById<View>(R.id.offer).visibility)
         location.dispose()
     }

@@ -8,6 +8,8 @@ import debug.Assert
 import config.FeatureFlags
 import app.location.CityIdResolver
 import app.location.LocationRepository
+import app.weather3.WeatherLoadTask
+import app.weather3.WeatherManager
 import report.ErrorReporter
 import rs.core.event.ChangeListener
 import rs.core.p
@@ -41,6 +43,8 @@ class WeatherDownloadWorksController {
 
     private val onRemoteConfigHandler = SignalListener { onRemoteConfigChanged() }
 
+    private val onHomeHandler = SignalListener { onHomeChanged() }
+
     /**
      * Reacts to changes that require to update the demanded requests set.
      */
@@ -65,6 +69,20 @@ class WeatherDownloadWorksController {
     private fun onWallpaperInstalledChanged() {
         p("onWallpaperInstalledSwitch(), b=" + AppHost.hasActiveClients())
         updateDownloadWork()
+    }
+
+    /**
+     * A new home (the IP detection's, or the first fixed one): the home's work keeps its key and ran
+     * for the old home, so the new home's weather is loaded for the home items now, as
+     * DownloadGeoLocationInfoWorker does when a geo fix gives the home.
+     */
+    private fun onHomeChanged() {
+        val requestIds = listOfNotNull("current".takeIf { isCurrentEnabled }, "forecast".takeIf { isForecastEnabled })
+        for (requestId in requestIds) {
+            val request = WeatherManager.buildRequest("#home", requestId)
+            request.clientItem = "homeChange"
+            WeatherLoadTask(request).start()
+        }
     }
 
     private fun onWidgetInfosChanged() {
@@ -208,6 +226,7 @@ class WeatherDownloadWorksController {
         AppHost.foregroundEvent.add(onWallpaperInstalledHandler)
         model.widgetSettings.changeNotifier.add(onWidgetInfosHandler)
         YoModel.remoteConfig.onChange.add(onRemoteConfigHandler)
+        model.locationManager.homeSignal.add(onHomeHandler)
         YoModel.options.onChange.addListener(optionsListener)
     }
 }

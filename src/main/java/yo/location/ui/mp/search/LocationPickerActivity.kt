@@ -90,7 +90,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locati
         if (fragment == null || !fragment.handlesBackPress()) {
             // The fragment gets first chance; only if it declines does the default back handling
             // run.
-            super.onBackPressed()
+            super.handleBackPress()
         }
         overridePendingTransition(0, 0)
     }
