@@ -384,7 +384,14 @@ abstract class Task2 {
         errorEvent = template
 
         template.setTarget(this)
-        template.setRetryCallback(ChildRetryCallback(childEvent))
+        val childRetry = ChildRetryCallback(childEvent)
+        template.setRetryCallback(object : TaskResult.RetryCallback {
+            // this task took the child's error: a retry clears it, so this task finishes once the child does
+            override fun onRetry(shouldRetry: Boolean, isCallbackCall: Boolean) {
+                if (shouldRetry) error = null
+                childRetry.onRetry(shouldRetry, isCallbackCall)
+            }
+        })
         template.setAction(ChildErrorAction(template, childEvent))
         onErrorSignal.dispatch(template)
     }
