@@ -1,6 +1,7 @@
 package landscape
 
 import app.landscape4.BaseScreen
+import app.landscape4.LandscapeView
 import app.landscape4.LandscapeView2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -16,6 +17,9 @@ class RootPart(landscape: LandscapeView2) : BaseScreen(landscape, null) {
     }
 
     override fun findChild(path: String): DisplayObject? = DisplayUtil.findByPath(getContainer(), path)
+
+    /** The landscape's view, that the parts under the root (the ocean's life) work in. */
+    override fun getView(): LandscapeView? = landscape.findView()
 
     /**
      * Marks the root started and attached, then attaches the visible children into the landscape.

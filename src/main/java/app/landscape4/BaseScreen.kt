@@ -252,6 +252,9 @@ open class BaseScreen(
     /** A key pressed over the part, by name ("q"); true when the part handled it. Nothing shown maps key codes to names, so nothing calls it yet (README). */
     open fun handleKey(key: String): Boolean = false
 
+    /** A command by name (a surprise's id, "titanic"), handed on to the children; true when a part handled it. */
+    open fun handleCommand(command: String?): Boolean = children.any { it.handleCommand(command) }
+
     protected fun applyColor(ob: DisplayObject, color: Float, kind: String? = "ground") {
         val dt = ob.requestColorTransform()
         context.applyColor(dt, color, kind)

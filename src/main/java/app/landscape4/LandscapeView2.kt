@@ -252,6 +252,9 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         return view ?: throw IllegalStateException("Required value was null.")
     }
 
+    /** The view, none before the landscape sets it. */
+    fun findView(): LandscapeView? = view
+
     fun getViewsPart(): BaseScreen {
         return viewsPart
     }
@@ -564,8 +567,9 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         callback()
     }
 
-    /** Plays the landscape's surprise scene [id]; a landscape without that scene plays nothing. */
+    /** Plays the landscape's surprise scene [id]: its parts get it as a command; a landscape without that scene plays nothing. */
     open fun startSurprise(id: String?) {
+        rootPart.handleCommand(id)
     }
 
     protected open fun populatePreload(parent: LoadTask) {

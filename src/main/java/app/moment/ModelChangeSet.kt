@@ -21,7 +21,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     @JvmField
     val moment = ForecastState()
 
-    /** The weather shown: the location's current weather, or the debug weather while it is set. */
+    /** The weather shown: the location's current weather (the forecast's at a moment other than now), or the debug weather while it is set. */
     @JvmField
     val weather = MomentWeather()
 
@@ -179,6 +179,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     private val momentListener = ChangeListener<ForecastState> {
         delta.timeChanged = true
         delta.momentModel = moment
+        weatherController.update()
     }
 
     private val timerListener = ChangeListener<Timer> {
@@ -191,7 +192,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
         setAttached(true)
     }
 
-    /** Copies the location's current weather (or the debug weather) into [weather]; on from the model's creation, as only MomentSession turns it on. */
+    /** Copies the location's current weather, the forecast's at a moment other than now (or the debug weather) into [weather]; on from the model's creation, as only MomentSession turns it on. */
     inner class WeatherController {
         private var isEnabled = true
         private var debugWeather: MomentWeather? = null
@@ -212,7 +213,9 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
 
         fun update() {
             if (!isEnabled || isDisposed) return
-            val source = if (isDebug) debugWeather!! else location.forecastState.currentWeather.weather
+            // a moment other than now that the forecast covers shows the forecast's weather at it
+            val interval = if (moment.isLive()) null else location.forecastState.forecast.getIntervalAt(moment.getGmt())
+            val source = if (isDebug) debugWeather!! else interval?.weather ?: location.forecastState.currentWeather.weather
             weather.copyFrom(source)
             weather.update()
             delta.weatherChanged = true

@@ -221,7 +221,7 @@ abstract class AppWindow(val clientItem: String) {
                 // Runs pending GL work before the selection is applied on the main thread.
                 glThreadController.getQueue().flush()
                 val locationId = CityIdResolver.normalize(task.abstractId)
-                Clock.threadController().post {
+                Clock.threadController.post {
                     val locationManager = YoModel.locationManager
                     // The second argument is true only for the home id.
                     locationManager.switchLocation(locationId, "#home" == locationId)

@@ -157,7 +157,7 @@ abstract class PreloadTask(
     private fun completeLandscapeSetup() {
         val viewState = window.getWindowModel()
         // Landscape setup requires resolved location info; without it launch fails here.
-        if (viewState.model.currentInfo == null) throw RuntimeException("LocationInfo is null, locationId=${viewState.model.locationId}, resolvedLocationId=${viewState.model.pendingId}")
+        if (viewState.model.currentInfo == null) throw RuntimeException("LocationInfo is null, locationId=${viewState.model.selectedId}, resolvedLocationId=${viewState.model.pendingId}")
         val loadingState = window.loadingState
         // Egg hunt is enabled only when its switch is on, the context is live, loading state is
         // neither 2 nor 3, and no ad is playing or paused.

@@ -52,9 +52,15 @@ object MathUtils {
         else -> "${seconds / 86400} d"
     }
 
-    /** Null or unreadable text gives NaN. */
+    /** Null or unreadable text gives NaN; a time zone's "hours:minutes" ("9:00", "-4:30") gives its hours (9, -4.5). */
     @JvmStatic
-    fun parseFloat(text: String?): Float = text?.trim()?.toFloatOrNull() ?: Float.NaN
+    fun parseFloat(text: String?): Float {
+        val parts = text?.trim()?.split(':') ?: return Float.NaN
+        val hours = parts[0].toFloatOrNull() ?: return Float.NaN
+        if (parts.size == 1) return hours
+        val minutes = (parts[1].toFloatOrNull() ?: return Float.NaN) / 60f
+        return if (parts[0].startsWith("-")) hours - minutes else hours + minutes
+    }
 
     @JvmStatic
     fun formatFloat(value: Float): String = value.toString()

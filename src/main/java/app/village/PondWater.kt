@@ -40,7 +40,8 @@ class PondWater : AbstractWaterPart("pond_water/water_part", null) {
 
     private val waveHeight: Float
         get() {
-            val speed = context.windSpeed()
+            // An unknown wind (NaN, before the weather has loaded) is calm water, as the vessels read it.
+            val speed = context.windSpeed().let { if (it.isFinite()) it else 0f }
             // A frozen pond gets no waves, whatever the wind.
             if (isFreezing) return 0f
             val value = curve.valueAt(abs(speed)) as Float

@@ -296,8 +296,8 @@ class VillageArena : Arena() {
         override val isReady = false
     }
 
-    /** The orchard's tree part (GrandpaPullups hangs grandpa on its branch), made on first use as a child part. */
-    val orchard by lazy { village.trees.TreeLayer().also { addChild(it) } }
+    /** The orchard's tree part (GrandpaPullups hangs grandpa on its branch), attached with the arena like [door], once its skeletons have loaded. */
+    val orchard = village.trees.TreeLayer().also { addChild(it) }
 
     // gma8: the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking), and its milk bowl
     lateinit var cowActor: village.cow.Cow

@@ -15,6 +15,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.lib.mp.ui.LayoutContainer
 import time.TimeUtils
+import units.UnitFormatter
 
 /**
  * The main screen's day-by-day forecast: one [DayTile] per day of the selected location's forecast,
@@ -78,6 +79,7 @@ class ForecastPanel(val model: ModelChangeSet) : RsControl() {
     private val locationListener = ChangeListener<DeltaEvent> { rebuildTiles() }
     private val forecastListener = ChangeListener<Event> { rebuildTiles() }
     private val timeListener = ChangeListener<TimeModel> { updateSelection() }
+    private val unitListener = ChangeListener<Any?> { threadController.post { rebuildTiles() } }
 
     init {
         name = "forecastPanel"
@@ -87,6 +89,7 @@ class ForecastPanel(val model: ModelChangeSet) : RsControl() {
         timeModel.onChange.add(timeListener)
         model.location.onChange.add(locationListener)
         getLocation().computeController.forecast.changeEvents.add(forecastListener)
+        UnitFormatter.onChange.add(unitListener)
     }
 
     fun getLocation(): LocationSelector = model.location
@@ -193,6 +196,7 @@ class ForecastPanel(val model: ModelChangeSet) : RsControl() {
         timeModel.onChange.remove(timeListener)
         model.location.onChange.remove(locationListener)
         getLocation().computeController.forecast.changeEvents.remove(forecastListener)
+        UnitFormatter.onChange.remove(unitListener)
         super.doDispose()
     }
 }

@@ -373,7 +373,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         }
     }
 
-    fun handleCommand(command: String?): Boolean {
+    override fun handleCommand(command: String?): Boolean {
         when (command) {
             "titanic" -> spawnTitanic(false)
             "yellowSubmarine" -> spawnYellowSubmarine()

@@ -119,7 +119,7 @@ class TreeLayer : BaseScreen() {
     /**
      * Create child elements like objects
      */
-    override protected fun onStartShallow() {
+    override protected fun buildScene() {
         tree = TreeActor(getArena())
         treeWind = ArenaActor(getArena()).also {
             it.name = "tree_wind"
@@ -130,9 +130,6 @@ class TreeLayer : BaseScreen() {
             it.boundsAnimation = "storm_leaf"
             it.scale = 0.78124994f
             it.bounds.copyFrom(it.computeBounds())
-            it.spineObject.setDefaultMix(0f)
-            it.spineObject.isPlaying = true
-            it.spineObject.useCulling = false
         }
         treeObjects = ArenaActor(getArena()).also {
             it.name = "tree_objects"
@@ -142,9 +139,6 @@ class TreeLayer : BaseScreen() {
             it.texturePath = "tree"
             it.scale = 0.78124994f
             it.bounds.copyFrom(it.computeBounds())
-            it.spineObject.setDefaultMix(0f)
-            it.spineObject.isPlaying = true
-            it.spineObject.useCulling = false
         }
     }
 
@@ -171,6 +165,8 @@ class TreeLayer : BaseScreen() {
     }
 
     override protected fun onAttach() {
+        // the wind and objects skeletons are there once the preload has loaded them
+        for (actor in listOf(treeWind, treeObjects)) actor.spineObject.apply { setDefaultMix(0f); isPlaying = true; useCulling = false }
         getContainer().addChild(tree)
         getContainer().addChild(treeWind)
         getContainer().addChild(treeObjects)

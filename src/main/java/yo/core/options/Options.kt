@@ -125,6 +125,7 @@ open class Options {
             root.addChild(WeatherOptions)
             root.addChild(ServerOptions)
             root.addChild(GeoLocationOptions)
+            root.addChild(UnitsOptions)
         }
     }
 }
