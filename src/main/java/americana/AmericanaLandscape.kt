@@ -1,7 +1,9 @@
 // Stand-in for the "com.yowindow.americana" landscape, whose content is not in the project:
-// a bare landscape that draws nothing of its own, so that SceneRegistrar's scene list can be built.
+// a bare landscape that draws nothing of its own but its view (the sky over it), so that SceneRegistrar's
+// scene list can be built and the landscape shows when picked.
 package americana
 
+import app.landscape4.LandscapeView
 import landscape.Landscape
 
 class AmericanaLandscape : Landscape() {
@@ -13,5 +15,6 @@ class AmericanaLandscape : Landscape() {
     fun getCenter(): AmericanaCenter = center
 
     override fun doInit() {
+        setView(LandscapeView(this))
     }
 }

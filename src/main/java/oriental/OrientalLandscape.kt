@@ -1,8 +1,10 @@
 // Stand-in for the "com.yowindow.oriental" landscape, whose content is not in the project:
-// a bare landscape that draws nothing of its own, so that SceneRegistrar's scene list can be built.
+// a bare landscape that draws nothing of its own but its view (the sky over it), so that SceneRegistrar's
+// scene list can be built and the landscape shows when picked.
 // Its wind (getWind) blows from its context's weather, as the village's.
 package oriental
 
+import app.landscape4.LandscapeView
 import app.wind.model.DynamicWindModel
 import landscape.Landscape
 
@@ -12,6 +14,7 @@ class OrientalLandscape : Landscape() {
     fun getWind(): DynamicWindModel = wind
 
     override fun doInit() {
+        setView(LandscapeView(this))
         wind.setLandscapeContext(context)
         wind.isAnimating = isPlay
     }

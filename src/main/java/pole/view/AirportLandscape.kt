@@ -63,6 +63,8 @@ class AirportLandscape : LandscapeView2() {
         v.setHitTester(HorizonLine(points))
         val seasonLayer = SeasonLayer()
         seasonLayer.setOwner(this, 2)
+        // Its content, the season tree (assets landscape/airport/season), as the village's.
+        seasonLayer.setSeasonId("season")
         v.landscapeHolder.addChild2(seasonLayer)
         val groundCover = SeasonGroundCover("ground_mc", 10f, 250f)
         groundCover.winter = true
