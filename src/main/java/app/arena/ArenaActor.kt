@@ -452,14 +452,28 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         goingActivity = null
     }
 
-    /**
-     * The actor is drawn in another actor's skeleton slot. No arena actor is marked so anywhere (the
-     * cat's pet script attaches the cat's skeleton through the script itself): rule shown nowhere, never.
-     */
-    fun isAttached(): Boolean = false
+    /** The actor that carries this one along ([attachActor]); null while it goes by itself. */
+    private var host: ArenaActor? = null
 
-    /** Takes the actor off its host's skeleton; with [isAttached] never set there is nothing to take off. */
+    /** The actors this one carries along, each at its x offset ([attachActor]). */
+    private val carriedActors = LinkedHashMap<ArenaActor, Float>()
+
+    /** The actor is carried along by another one (StickPlayBehavior: the dog on grandpa's stick). */
+    fun isAttached(): Boolean = host != null
+
+    /** Lets the actor go from the one that carries it ([ActorPairController] as a pairing ends). */
     fun detachFromHost() {
+        host?.detachActor(this)
+    }
+
+    /** Keeps each carried actor at its offset from this one, in the skeleton's units: mirrored as the actor faces. */
+    private fun carryActors() {
+        for ((actor, offsetX) in carriedActors) actor.worldX = worldX + offsetX * scale * scaleX.sign
+    }
+
+    override fun tick(timeMs: Long) {
+        super.tick(timeMs)
+        carryActors()
     }
 
     private var tintAmount = Float.NaN
@@ -500,8 +514,12 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     fun hasActivityState(): Boolean = activity != null || goingActivity != null
     // knit8: the activity the actor had before its present one (AbstractPetFeedScene: the dog just did this scene); nothing records one: null
     val lastActivityId: String? get() = null
-    // knit8: an actor carried along by this one at an x offset (StickPlayBehavior: the dog on grandpa's stick); how is shown nowhere: a hook that does nothing (its detach is detachActor below)
+    /** Carries [actor] along at [offsetX] from this one, until [detachActor] (StickPlayBehavior: the dog on grandpa's stick). */
     fun attachActor(actor: ArenaActor, offsetX: Float) {
+        actor.detachFromHost()
+        carriedActors[actor] = offsetX
+        actor.host = this
+        carryActors()
     }
 
     // yard8: the speed the body track's animation moves the actor at now (the mow and dig pushes)
@@ -569,8 +587,9 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     fun hasAttachedActor(actor: SpineActor): Boolean = attachedActors.values.any { it.`object` === actor.spineObject }
 
-    /** Takes [actor]'s skeleton off the slot it hangs on. */
+    /** Lets [actor] go: takes its skeleton off the slot it hangs on, or stops carrying it ([attachActor]). */
     fun detachActor(actor: SpineActor) {
+        if (carriedActors.remove(actor) != null) (actor as ArenaActor).host = null
         val key = attachedActors.entries.firstOrNull { it.value.`object` === actor.spineObject }?.key ?: return
         val info = attachedActors.remove(key) ?: return
         spineObject.removeSkeletonFromSlot(info.slot)
