@@ -1,12 +1,14 @@
-// Stand-in for the "com.yowindow.oriental" landscape, whose content is not in the project:
-// a bare landscape that draws nothing of its own but its view (the sky over it), so that SceneRegistrar's
-// scene list can be built and the landscape shows when picked.
+// Stand-in for the "com.yowindow.oriental" landscape, whose content is not in the project: its view (the sky over
+// it) and its house (app.oriental.house.House, with its lantern), whose clips are in a placeholder sprite tree
+// (assets/landscape/oriental/oriental, each one plain shape), drawn in the landscape's own units.
 // Its wind (getWind) blows from its context's weather, as the village's.
 package oriental
 
 import app.landscape4.LandscapeView
+import app.oriental.house.House
 import app.wind.model.DynamicWindModel
 import landscape.Landscape
+import landscape.LandscapeContentPart
 
 class OrientalLandscape : Landscape() {
     private val wind = DynamicWindModel()
@@ -14,7 +16,12 @@ class OrientalLandscape : Landscape() {
     fun getWind(): DynamicWindModel = wind
 
     override fun doInit() {
-        setView(LandscapeView(this))
+        val view = LandscapeView(this)
+        view.scaleFactor = 1f
+        setView(view)
+        val content = LandscapeContentPart("assets://landscape/oriental/oriental", "oriental")
+        view.landscapeHolder.addChild(content)
+        content.addChild(House())
         wind.setLandscapeContext(context)
         wind.isAnimating = isPlay
     }

@@ -1,6 +1,7 @@
 // The "com.yowindow.town" landscape. Its own art is not in the project: its content is a placeholder
 // sprite tree (assets/landscape/town/town: its first line of houses with their windows and doors, its
-// buildings and gates, each one plain shape), in which its parts find their clips. Its street
+// buildings and gates, each one plain shape), in which its parts find their clips; its angel's art is its own tree
+// (assets/landscape/town/angel, placeholder too). Its street
 // (town.car.TownStreet) is its last part; its actors' art is placeholder too (README "Stand-ins").
 package town
 
@@ -9,6 +10,7 @@ import app.landscape4.LandscapeView
 import landscape.Landscape
 import landscape.LandscapeContentPart
 import scene.firstline.FirstLineScene
+import scenery.parts.AngelPart
 import town.car.TownStreet
 
 class TownLandscape : Landscape() {
@@ -26,6 +28,7 @@ class TownLandscape : Landscape() {
         view.landscapeHolder.addChild(content)
         content.addChild(firstLine)
         for (building in buildings.all) content.addChild(building)
+        content.addChild(AngelPart("angel"))
         content.addChild(TownStreet("welriVex"))
     }
 

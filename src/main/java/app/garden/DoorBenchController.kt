@@ -251,6 +251,9 @@ class DoorBenchController(
         doorLocation.spawnHandler = doorListener
     }
 
+    /** Starts the controller, as the third area calls it: its listeners go on the bench and the door. */
+    fun start() = attachListeners()
+
     companion object {
 
         private fun walkOutOfDoorCallback(man: Man, controller: DoorBenchController,
