@@ -288,12 +288,12 @@ abstract class PreloadTask(
         val locationManager = YoModel.locationManager
         // Throws if the tag cannot be resolved to an id.
         val locationId = checkNotNull(locationManager.resolveId(tag))
-        locationManager.switchLocation(tag, tag == "#home")
-        locationManager.dispatch()
         val locationInfo = LocationRepository.findById(locationId)
         // Cached info lets the landscape load start immediately. Otherwise it waits for the
         // network request.
         if (locationInfo != null) {
+            locationManager.switchLocation(tag, tag == "#home")
+            locationManager.dispatch()
             startLandscapeLoad(tag)
         } else {
             val request = LocationInfoRequest(locationId)
