@@ -7,8 +7,10 @@
 //                      (commentHex, commenterHex, parentHex: "root" or the comment replied to, html, creationDate).
 // It answers a page of top-level comments (newest first, by page and per_page) with all their replies, or one
 // comment with its replies (parentHex), with their authors and the total of top-level comments; the top-level
-// comment a comment belongs to; and the token's commenter's blocked commenters, block and unblock (kept in
-// memory). A request it can't answer (an unknown token or comment) gets null, which the server sends as 404.
+// comment a comment belongs to; the token's commenter (commenter/info; or the one of a commenterHex asked); a
+// comment posted by the token's commenter (comments/new: its markdown as a paragraph of html, a new hex, now), kept
+// with the page's comments; and the token's commenter's blocked commenters, block and unblock (kept in memory).
+// A request it can't answer (an unknown token or comment) gets null, which the server sends as 404.
 package weatherserver
 
 import java.io.File
@@ -29,11 +31,16 @@ class CommentsServer(input: File) {
         (c["blocked"] as? JsonArray).orEmpty().map { it.jsonPrimitive.content }.toMutableList()
     }
 
+    private val posted = HashMap<String, MutableList<JsonObject>>()
+
+    @Synchronized
     fun answer(path: String, text: String): JsonElement? {
         val request = runCatching { Json.parseToJsonElement(text) as JsonObject }.getOrNull() ?: return null
         return when (path) {
             "/comments" -> page(request)
             "/comments/root-parent" -> rootParent(request)
+            "/comments/new" -> viewer(request)?.let { hex -> post(hex, request) }
+            "/commenter/info" -> (string(request, "commenterHex") ?: viewer(request))?.takeIf { it in commenters }?.let { ok("commenter" to commenter(it)) }
             "/commenters/blocked" -> viewer(request)?.let { ok("melraRel" to JsonArray(blocked.getValue(it).map(::commenter))) }
             "/commenters/block" -> viewer(request)?.let { hex ->
                 val list = blocked.getValue(hex)
@@ -64,6 +71,17 @@ class CommentsServer(input: File) {
             "comments" to JsonArray(answer), "commenters" to JsonObject(authors.associateWith(::commenter)))
     }
 
+    /** The comment of [hex] from the request (path, parentHex, markdown), kept with its page's comments. */
+    private fun post(hex: String, request: JsonObject): JsonElement? {
+        val path = string(request, "path") ?: return null
+        val html = "<p>" + (string(request, "markdown") ?: return null).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</p>"
+        val comment = JsonObject(mapOf("commentHex" to JsonPrimitive("p" + (posted.values.sumOf { it.size } + 1)), "commenterHex" to JsonPrimitive(hex),
+            "parentHex" to JsonPrimitive(string(request, "parentHex") ?: "root"), "html" to JsonPrimitive(html),
+            "creationDate" to JsonPrimitive(java.time.Instant.now().toString())))
+        posted.getOrPut(path) { ArrayList() }.add(comment)
+        return ok("commentHex" to comment.getValue("commentHex"), "html" to comment.getValue("html"))
+    }
+
     /** "root" for a top-level comment, else the top-level comment above it. */
     private fun rootParent(request: JsonObject): JsonElement? {
         val hex = string(request, "commentHex") ?: return null
@@ -79,7 +97,7 @@ class CommentsServer(input: File) {
         listOf(comment) + all.filter { string(it, "parentHex") == string(comment, "commentHex") }.flatMap { tree(it, all) }
 
     private fun comments(path: String): List<JsonObject> = File(folder, path.removePrefix("/") + ".json").takeIf { it.isFile }
-        ?.let { file -> Json.parseToJsonElement(file.readText()).jsonArray.map { it.jsonObject } }.orEmpty()
+        ?.let { file -> Json.parseToJsonElement(file.readText()).jsonArray.map { it.jsonObject } }.orEmpty() + posted[path].orEmpty()
 
     /** The hex of the commenter whose token the request carries. */
     private fun viewer(request: JsonObject): String? {

@@ -8,8 +8,11 @@
 //   "suggestion"  the search match's full name ("Lisbon, Portugal"; the location's name is matched too).
 // From the request it adds what the parsers need: the id asked, the update time, the provider asked,
 // the answer's max age (httpHeaders.maxAge) and the server's time (serverTime); the forecast's days are served from today on (its times move
-// by whole days). The comments server's requests ("comments.<root domain>") go to CommentsServer, which answers
-// them from the input's "comments" folder. Nothing else is served: a request the input can't answer gets 404.
+// by whole days). A weather report (ReportWeatherWorker's form, posted where the weather requests go) is kept in
+// [reports] and answered with what was kept. The comments server's requests ("comments.<root domain>") go to
+// CommentsServer, which answers them from the input's "comments" folder; the radar's ("radar.<root domain>") to
+// RadarServer; the landscape and app data servers' ("landscape.", "appdata.") to LandscapeFiles, from the input's
+// "landscape" and "appdata" folders. Nothing else is served: a request the input can't answer gets 404.
 package weatherserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -23,6 +26,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
+import java.util.Collections
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -35,6 +39,14 @@ class WeatherServer(input: File, port: Int = 0) {
     private val locations: Map<String, JsonObject> = input.listFiles { f -> f.name.endsWith(".json") }.orEmpty()
         .associate { it.name.removeSuffix(".json") to Json.parseToJsonElement(it.readText()).jsonObject }
     private val comments = CommentsServer(input)
+    private val radar = RadarServer()
+    private val landscapes = LandscapeFiles(input)
+
+    /** The weather reports taken, each the form's values as posted. */
+    val reports: MutableList<Map<String, String>> = Collections.synchronizedList(ArrayList())
+
+    /** The requests answered (not 404), each its server's name and its path: "radar /api/v1/capabilities". */
+    val answered: MutableList<String> = Collections.synchronizedList(ArrayList())
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     val port: Int
@@ -49,21 +61,28 @@ class WeatherServer(input: File, port: Int = 0) {
 
     private fun answer(exchange: HttpExchange) {
         val query = parseQuery(exchange.requestURI.rawQuery)
-        val body = when {
-            exchange.requestHeaders.getFirst("Host").orEmpty().startsWith("comments.") ->
-                comments.answer(exchange.requestURI.path, exchange.requestBody.readBytes().decodeToString())
-            exchange.requestURI.path.endsWith("/autocomplete") -> suggestions(query["term"].orEmpty())
+        val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore('.')
+        val path = exchange.requestURI.path
+        val body: Any? = when {
+            host == "comments" -> comments.answer(path, exchange.requestBody.readBytes().decodeToString())
+            host == "radar" -> radar.answer(path)
+            host == "landscape" && path.startsWith("/api/") -> landscapes.api(path, query)
+            host == "landscape" || host == "appdata" -> landscapes.file(host, path)
+            exchange.requestMethod == "POST" && path.endsWith("/index.pl") -> parseQuery(exchange.requestBody.readBytes().decodeToString()).also { reports.add(it) }
+                .let { report -> JsonObject(report.mapValues { JsonPrimitive(it.value) }) }
+            path.endsWith("/autocomplete") -> suggestions(query["term"].orEmpty())
             query["request"] == "world" -> locationInfo(query)
             query["request"] == "current" || query["request"] == "forecast" -> weather(query["request"]!!, query)
             query["request"] == "station_list" -> nearest(query)?.let { (_, l) -> l["stations"] }?.let { obj("station" to it) }
             else -> null
         }
-        val bytes = body?.toString()?.toByteArray()
-        println("weatherserver: ${exchange.requestURI} -> ${if (bytes == null) 404 else 200}")
+        val bytes = body as? ByteArray ?: body?.toString()?.toByteArray()
+        println("weatherserver: ${exchange.requestMethod} $host ${exchange.requestURI} -> ${if (bytes == null) 404 else 200}")
         if (bytes == null) {
             exchange.sendResponseHeaders(404, -1)
         } else {
-            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            answered.add("$host $path")
+            exchange.responseHeaders.add("Content-Type", if (body is ByteArray) "application/octet-stream" else "application/json; charset=utf-8")
             exchange.sendResponseHeaders(200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }

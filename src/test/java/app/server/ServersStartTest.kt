@@ -54,7 +54,7 @@ import yo.widget.small.MiniWidgetProvider
 class ServersStartTest {
     companion object {
         private val input = File(System.getProperty("weatherserver.input", "src/test/resources/weatherserver/sample"))
-        private lateinit var server: WeatherServer
+        lateinit var server: WeatherServer
 
         @JvmStatic @BeforeClass
         fun startServer() {
@@ -66,7 +66,7 @@ class ServersStartTest {
         fun start(input: File): WeatherServer {
             StartTest.log()
             val hosts = File.createTempFile("hosts", "")
-            hosts.writeText("127.0.0.1 localhost android1.localhost android2.localhost android3.localhost android4.localhost location1.localhost location2.localhost comments.localhost landscape.localhost appdata.localhost\n")
+            hosts.writeText("127.0.0.1 localhost android1.localhost android2.localhost android3.localhost android4.localhost location1.localhost location2.localhost comments.localhost landscape.localhost appdata.localhost radar.localhost\n")
             System.setProperty("jdk.net.hosts.file", hosts.path)
             return WeatherServer(input).also { it.start() }
         }
