@@ -145,6 +145,9 @@ class WarningButton(private val view: HostView) : RsButton() {
         if (alertLevel == result) return
         alertLevel = result
         updateView()
+        // The screen's layout enables the button by the level (setEnabledState): it lays out again now, not at the next
+        // press of a HUD button, whose row the shown button would move from under the finger.
+        view.screen.scheduleValidation()
     }
 
     private fun refreshAlertLevel() {

@@ -45,9 +45,10 @@ abstract class MainScreenStart {
         @JvmStatic @AfterClass
         fun stopServer() = server.stop()
 
-        /** The main screen started against [server], its GL thread run by the test, until its HUD is on the stage. */
-        fun startMainScreen(intent: Intent? = null): MainActivity {
+        /** The main screen started against [server] (after [prepared]), its GL thread run by the test, until its HUD is on the stage. */
+        fun startMainScreen(intent: Intent? = null, prepared: () -> Unit = {}): MainActivity {
             ServersStartTest.prepare(server)
+            prepared()
             val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
             StartTest.runUntil { activity.findViewById<View>(R.id.main_content) != null }
             val main = fragment(activity)
