@@ -200,8 +200,8 @@ object FeatureFlags {
     @JvmStatic fun isFullFeatured(): Boolean = true
     @JvmStatic fun isOnboardingAllowed(): Boolean = true
     @JvmStatic fun isCommentsEnabled(): Boolean = true
-    /** Weather reports go to the report server (report.ReportSender): on while the setting names one. */
-    @JvmStatic fun isWeatherReportEnabled(): Boolean = !app.store.CoreModel.remoteConfig.findString(report.ReportSender.URL_KEY).isNullOrEmpty()
+    /** Weather reports go to the app's weather server (report.ReportSender). */
+    @JvmStatic fun isWeatherReportEnabled(): Boolean = true
     @JvmField val isDeleteEnabled = true
 
     // Modes and layout variants that nothing in the app sets: off, the code's default path (README).

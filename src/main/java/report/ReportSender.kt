@@ -1,6 +1,6 @@
 package report
 
-import app.store.CoreModel
+import app.server.ServerUrlConfig
 import app.util.Clock
 import java.io.IOException
 import okhttp3.Callback
@@ -10,19 +10,15 @@ import okhttp3.Request
 import okhttp3.Response
 
 /**
- * Sends a weather report's values to the report server as an HTTP form post; [listener] hears on
- * the main thread whether the server took it. The server is named nowhere in the app, so its url is
- * a setting ("report_server_url"); while it is unset, no report is sent and each send fails.
+ * Sends a weather report's values to the app's weather server as an HTTP form post, where its weather
+ * requests go (ServerUrlConfig.buildWimoUrl; ReportWeatherWorker adds those requests' own parameters
+ * and the client id); [listener] hears on the main thread whether the server took it.
  */
 class ReportSender {
     var listener: ((Boolean) -> Unit)? = null
 
     fun send(values: Map<String, String>): Call {
-        val url = CoreModel.remoteConfig.findString(URL_KEY)
-        if (url.isNullOrEmpty()) {
-            finish(false)
-            return Call(null)
-        }
+        val url = ServerUrlConfig.buildWimoUrl(null)
         val form = FormBody.Builder()
         for ((key, value) in values) form.add(key, value)
         val call = client.newCall(Request.Builder().url(url).post(form.build()).build())
@@ -50,7 +46,6 @@ class ReportSender {
     }
 
     companion object {
-        const val URL_KEY = "report_server_url"
         private val client = OkHttpClient()
     }
 }
