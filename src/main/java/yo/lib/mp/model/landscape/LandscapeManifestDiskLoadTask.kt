@@ -66,11 +66,13 @@ class LandscapeManifestDiskLoadTask(parentUrl: String) : ReloadTask(Clock.thread
         }
         else if (isAssets) text = FileLoader.readText(parentUrl + "/landscape.ywlj")
         else if (isLocal){
-            val dir: LocalFile = LocalFile(parentUrl)
+            // A file url names the file at its path (LocalFile reads a path).
+            val path = parentUrl.removePrefix("file://")
+            val dir: LocalFile = LocalFile(path)
             // In a local folder a missing landscape.ywlj is not reported here; the state and
             // detail are kept so the null-text branch below can report "fileNotFound".
             if (dir.isDirectory()) {
-                val file: LocalFile = LocalFile(parentUrl, "landscape.ywlj")
+                val file: LocalFile = LocalFile(path, "landscape.ywlj")
                 if (!file.exists()) {
                     errorDetail = "File not found, path=" + file.getPath()
                     errorState = "fileNotFound"
