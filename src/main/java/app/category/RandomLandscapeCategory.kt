@@ -14,7 +14,7 @@ class RandomLandscapeCategory: ItemSource {
      * thumbnail.
      */
     private fun currentThumbnailUrl(): String? {
-        val id = currentRandomId()?.let { LandscapeServer.getShortId(it) } ?: return null
+        val id = currentRandomId()?.let { LandscapeServer.parseShortId(it) } ?: return null
         return LandscapeServer.resolvePhotoThumbnailUrl(id)
     }
     override fun map(list: MutableList<CategoryViewItem>): List<CategoryViewItem> {

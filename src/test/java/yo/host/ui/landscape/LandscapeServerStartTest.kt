@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import photo.PhotoSprite
 import weatherserver.WeatherServer
 import yo.activity.StartTest
 import yo.app.R
@@ -53,7 +54,9 @@ class LandscapeServerStartTest {
 
         StartTest.runUntil { YoModel.locationManager.getHomeId() == "gn:2267057" }
         val organizer = OrganizerStartTest.openOrganizer(main)
-        StartTest.runUntil { OrganizerStartTest.items(organizer, "Nearby").isNotEmpty() }
+        StartTest.runUntil { OrganizerStartTest.items(organizer, "Nearby").isNotEmpty() && "landscape /l/2469/thumb.jpg" in server.answered }
+        // the Random item's thumbnail, by the random landscape's short id
+        assertTrue(server.answered.toString(), "landscape /l/2469/thumb.jpg" in server.answered)
         OrganizerStartTest.items(organizer, "Nearby").single().performClick()
         // its manifest, downloaded into the landscape's cache folder and read from there
         val id = "http://landscape.weatherapp.example/l/700"
@@ -61,6 +64,10 @@ class LandscapeServerStartTest {
         StartTest.runUntil { name() != null }
         assertTrue(server.answered.toString(), "landscape /l/700/landscape.ywlj" in server.answered)
         assertEquals("Belem shore", name())
+        // its photo, downloaded into that folder, shows on the stage
+        val photoShown = { runCatching { main.win.glView.screen.landscapeNest.landscape.let { it.requireInfo().id == id && StartTest.all(it).any { d -> d is PhotoSprite && d.isWorldVisible } } }.getOrDefault(false) }
+        StartTest.runUntil { photoShown() }
+        assertTrue(photoShown())
 
         // its card: the server's likes (the input's info), then a like
         val item = LandscapeCardController.createCardItem(id)

@@ -46,6 +46,8 @@ class LandscapeManifestLoadTask(private val landscapeId: String) : LoadTask() {
             LandscapeInfoCollection.put(info)
         }
         info.setManifest(manifest)
+        // A remote landscape's files are read from its cache folder, where they are downloaded.
+        if (LandscapeInfo.isRemote(landscapeId)) info.localPath = LandscapeServer.getLandscapeDirForRemoteLandscape(landscapeId).getAbsolutePath()
         info.apply()
     }
 }
