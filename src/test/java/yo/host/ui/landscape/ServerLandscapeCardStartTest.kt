@@ -1,5 +1,6 @@
 package yo.host.ui.landscape
 
+import android.content.Intent
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.ConcatAdapter
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import photo.PhotoSprite
 import weatherserver.WeatherServer
 import yo.activity.StartTest
 import yo.app.R
@@ -48,6 +50,8 @@ class ServerLandscapeCardStartTest {
         val id = "http://landscape.weatherapp.example/l/701"
         YoModel.landscapeManager.selectLandscape(checkNotNull(main.win.getWindowModel().model.locationId), id)
         StartTest.runUntil { YoModel.landscapeManager.getSelectedLandscapeId() == id }
+        // shown on the main screen (its photo downloaded)
+        StartTest.runUntil { runCatching { StartTest.all(main.win.glView.screen.landscapeNest.landscape).any { it is PhotoSprite } }.getOrDefault(false) }
         val organizer = OrganizerStartTest.openOrganizer(main)
         val actions = { organizer.requireView().findViewById<ViewGroup>(R.id.current_landscape_actions) }
         StartTest.runUntil { actions().childCount > 0 }
@@ -59,5 +63,10 @@ class ServerLandscapeCardStartTest {
         StartTest.runUntil { comments.itemCount == 1 }
         assertEquals(1, comments.itemCount)
         assertEquals("Clara", (comments.getItem(0) as CommentItem).comment.author.name)
+        // its Share (the menu's, 16): the chooser, with the landscape's photo as its cover
+        shadowOf(card).clickMenuItem(16)
+        val chooser = { shadowOf(card).peekNextStartedActivity()?.takeIf { it.action == Intent.ACTION_CHOOSER } }
+        StartTest.runUntil { chooser() != null }
+        assertEquals("Tagus bank", chooser()?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_SUBJECT)?.substringAfterLast(" | "))
     }
 }
