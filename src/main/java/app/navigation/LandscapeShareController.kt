@@ -181,7 +181,7 @@ class LandscapeShareController(private val fragment: MainFragment) {
         val name = info.manifest.name
         if (name != null) subject = "$subject | $name"
         val landscapeInfoId = checkNotNull(info.id)
-        val shortUrl = LandscapeServer.getShortId(landscapeInfoId)
+        val shortUrl = LandscapeServer.parseShortId(landscapeInfoId)
         val landscapeUrl = LandscapeServer.getLandscapeBaseUrl() + "/" + shortUrl + "/landscape.yla"
         val body = Localizer.localize("YoWindow Weather app required to open the landscape.") + "\n" +
                 Localizer.localize("Download YoWindow Weather") + " https://links.example/app\n" +

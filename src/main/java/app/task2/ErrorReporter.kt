@@ -154,9 +154,9 @@ abstract class ErrorReporter(private val win: AppWindow) {
         // used. Missing info gives "picture landscape", and a manifest without a name throws.
         if (landscapeId != landscapeManager.getDefaultLandscapeId()) {
             var landscapeName = if ("#random" == landscapeId) {
-                "#random/" + LandscapeServer.getShortId(resolvedLandscapeId)
+                "#random/" + LandscapeServer.parseShortId(resolvedLandscapeId)
             } else if (LandscapeServer.isLandscapeUrl(resolvedLandscapeId)) {
-                "#" + LandscapeServer.getShortId(resolvedLandscapeId)
+                "#" + LandscapeServer.parseShortId(resolvedLandscapeId)
             } else {
                 val landscapeInfo = LandscapeInfoCollection.getOrNull(resolvedLandscapeId)
                 val manifest = landscapeInfo?.manifest

@@ -11,6 +11,7 @@ import commentlist.CommentItem
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,16 @@ class ServerLandscapeCardStartTest {
         StartTest.runUntil { YoModel.landscapeManager.getSelectedLandscapeId() == id }
         // shown on the main screen (its photo downloaded)
         StartTest.runUntil { runCatching { StartTest.all(main.win.glView.screen.landscapeNest.landscape).any { it is PhotoSprite } }.getOrDefault(false) }
+        // the main screen's Share (the menu's): its "Landscape file" sends the landscape's file link
+        main.openSharing()
+        val shareMenu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(shareMenu).clickOnItem((0 until shareMenu.listView.count).first { shareMenu.listView.getItemAtPosition(it) == "Landscape file" })
+        val link = shadowOf(main.requireActivity()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
+        assertTrue(link, link!!.contains("Landscape file http://landscape.localhost:${server.port}/l/701/landscape.yla\n"))
+        // a report (the help's "Report issue", a low rating): its mail's subject names the landscape by its short id
+        main.win.getNativeUiProvider().sendReport()
+        val subject = shadowOf(main.requireActivity()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_SUBJECT)
+        assertTrue(subject, subject!!.endsWith(" #701"))
         val organizer = OrganizerStartTest.openOrganizer(main)
         val actions = { organizer.requireView().findViewById<ViewGroup>(R.id.current_landscape_actions) }
         StartTest.runUntil { actions().childCount > 0 }
