@@ -33,7 +33,8 @@ class VillageStartTest {
         assertTrue((checkNotNull(house()) as DisplayObjectContainer).getChildByNameOrNull("door") != null)
         // one sky on the stage, the view's (the season's sky part draws none)
         val sky = { runCatching { checkNotNull(village()).getView().getSkin().sky }.getOrNull() }
-        StartTest.runUntil { sky() != null }
-        assertEquals(listOf(sky()), StartTest.all(view.renderer.stage).filterIsInstance<sky2.ClassicSky>())
+        val skies = { runCatching { StartTest.all(view.renderer.stage).filterIsInstance<sky2.ClassicSky>() }.getOrDefault(emptyList()) }
+        StartTest.runUntil { sky() != null && skies().isNotEmpty() }
+        assertEquals(listOf(sky()), skies())
     }
 }
