@@ -109,6 +109,12 @@ class OceanLandscape : LandscapeView2() {
     }
 
     override fun onBeforeAttach() {
+        // The parts read the projector as they attach (the vessel speeds).
+        val projector = Projector()
+        projector.setFieldOfView(25f)
+        projector.setCameraZ(-getViewHeight().toFloat())
+        projector.setViewHeight(getViewHeight())
+        setProjector(projector)
         val info = checkNotNull(getInfo())
         val customJson = info.customJson
         val sand = JsonUtils.getBoolean(customJson, "sand", true)
@@ -134,11 +140,6 @@ class OceanLandscape : LandscapeView2() {
     }
 
     override fun onAfterAttach() {
-        val projector = Projector()
-        projector.setFieldOfView(25f)
-        projector.setCameraZ(-getViewHeight().toFloat())
-        projector.setViewHeight(getViewHeight())
-        setProjector(projector)
         addChildAt(reflection, 0)
         val sky = camera.getSkin()
         val skyReflection = LandscapeReflection.Reflection(sky)

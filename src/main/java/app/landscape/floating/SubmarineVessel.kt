@@ -44,9 +44,8 @@ class SubmarineVessel(
 
     override fun doAdded() {
         super.doAdded()
-        // splash0 is assigned only when this callback runs. updateFrame and animateMode read it,
-        // so they rely on it having run first.
-        getContext().renderer.postAfterFrame {
+        // splash0 is made at once: the motion's first step, as it starts, reads it.
+        run {
             splash0 = SpriteSplashParticles(getContext().renderer, this)
             addChild(splash0)
             splash0.apply {
