@@ -97,6 +97,8 @@ class GrandpaWander : BaseScene("grandpa_wander") {
             return
         }
         addIntroAction()
+        // the next scene starts once its timer has run (the intro ends at once: without it the queue refills on the spot, for ever)
+        startTimer()
     }
 
     fun startUfoAbduction() {

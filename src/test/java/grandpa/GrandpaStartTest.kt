@@ -42,7 +42,10 @@ class GrandpaStartTest {
         // his wander runs the scene it picks as a sub-script; handed the bench scene, it plays it on the stage
         val wander = GrandpaWander()
         val scene = GrandpaBench(2)
+        val ufo = checkNotNull(arena()).ufo
         grandpa.requireStage().renderer.threadController.post {
+            // the saucer busy: after a scene his wander can't pick an abduction, it goes on to its next scene's timer
+            ufo.goingActivity = "ufoGrandpaAbduction"
             wander.setActor(grandpa)
             scene.setActor(grandpa)
             wander.runScript(scene)
