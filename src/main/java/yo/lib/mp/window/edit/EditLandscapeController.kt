@@ -123,6 +123,11 @@ class EditLandscapeController(val window: AppWindow) {
         window.glThreadController.post { window.mode = mode }
     }
 
+    /** The title reaches the header (on the main thread) after the GL thread has put the window in the mode posted before it. */
+    private fun dispatchTitle() {
+        window.glThreadController.post { Clock.mainThread().post { onTitleChange.dispatch(null) } }
+    }
+
     private fun startPage(page: Page) {
         log("EditLandscapeController", "startPage: ${page.javaClass.simpleName}")
         page.host = this
@@ -131,7 +136,7 @@ class EditLandscapeController(val window: AppWindow) {
         glTitle = (page as? GlPage)?.title
         showTitle = glTitle != null
         showUpButton = showTitle
-        onTitleChange.dispatch(null)
+        dispatchTitle()
         page.start()
     }
 
@@ -163,7 +168,7 @@ class EditLandscapeController(val window: AppWindow) {
         showUpButton = false
         glTitle = null
         setWindowMode(AppWindow.Mode.REGULAR)
-        onTitleChange.dispatch(null)
+        dispatchTitle()
         // A finished wizard's landscape becomes the location's landscape.
         if (ok && isWizard && id != null) window.selectLandscape(id, false)
         val callback = this.callback
