@@ -69,6 +69,7 @@ class CatWanderScript(cat: CatActor? = null) :
                 getCat().activate()
                 getCat().pose = CatPose.SIT
             }
+            getCat().setGoingActivity("cat_fight")
             catBody.setGoingActivity("cat_fight")
             val levelId = getCat().levelIdValue
             val target = fight2.CatApproachAction()

@@ -10,6 +10,7 @@ class WaitTaskCommand(private val task: Task2?) : Command() {
     override fun onUpdate() {
         val t = task
         if (t != null) {
+            if (!t.isStarted) t.start()
             if (t.isFinished) dispose()
             // A new once-listener is added on every poll while the task runs.
             t.onFinishSignal.addOnce { dispose() }
