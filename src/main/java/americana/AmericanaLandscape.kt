@@ -9,12 +9,12 @@ import app.garden.FifthArea
 import app.garden.FirstArea
 import app.garden.SecondArea
 import app.garden.ThirdArea
-import app.gl.ChartTransform
 import app.landscape4.LandscapeView
 import app.street.life.AmericanaWelriVex
 import galvira.Street
 import landscape.Landscape
 import landscape.LandscapeContentPart
+import town.TownLandscape
 
 class AmericanaLandscape : Landscape() {
     private val houses = AmericanaHouses()
@@ -44,21 +44,12 @@ class AmericanaLandscape : Landscape() {
     }
 
     override fun onBeforeAttach() {
-        val view = getView()
-        val transform = ChartTransform()
-        val scale = view.getScaleFactor()
         // The ground's projection, as the town's: its vanishing line at the horizon (315).
-        transform.vanishing = scale * VANISHING
-        transform.originX = view.width2 / 2f
-        transform.originY = (HORIZON - VANISHING) * scale
-        transform.focal = 570f
-        transform.fixedScale = 800f
-        view.setTransition(transform)
+        TownLandscape.setGroundProjection(getView(), HORIZON)
     }
 
     companion object {
         const val CONTENT_PATH = "assets://landscape/americana/americana"
         private const val HORIZON = 315f
-        private const val VANISHING = -130f
     }
 }

@@ -33,21 +33,25 @@ class TownLandscape : Landscape() {
     }
 
     override fun onBeforeAttach() {
-        val view = getView()
-        val transform = ChartTransform()
-        val scale = view.getScaleFactor()
         // The ground's projection, as the village's: its vanishing line at the horizon (388).
-        transform.vanishing = scale * VANISHING
-        transform.originX = view.width2 / 2f
-        transform.originY = (HORIZON - VANISHING) * scale
-        transform.focal = 570f
-        transform.fixedScale = 800f
-        view.setTransition(transform)
+        setGroundProjection(getView(), HORIZON)
     }
 
     companion object {
         const val CONTENT_PATH = "assets://landscape/town/town"
         private const val HORIZON = 388f
         private const val VANISHING = -130f
+
+        /** The town's ground projection for [view], its vanishing line at [horizon] (the Americana's too). */
+        fun setGroundProjection(view: LandscapeView, horizon: Float) {
+            val transform = ChartTransform()
+            val scale = view.getScaleFactor()
+            transform.vanishing = scale * VANISHING
+            transform.originX = view.width2 / 2f
+            transform.originY = (horizon - VANISHING) * scale
+            transform.focal = 570f
+            transform.fixedScale = 800f
+            view.setTransition(transform)
+        }
     }
 }
