@@ -1,25 +1,17 @@
 package actor.actions
 
 import app.geometry.Vec2
-import app.physics2.Command
 
 /**
  * The closing step of a walk onto [destination] (RouteToNodeAction's stop step, CommandGo's arrival).
- * Plainest form (no step animation rule is shown): an exact step puts the actor on the destination's
- * x, as MoveAction's frame-limited end does, and the command finishes at once. [scale] is the share of
- * the stop travel left (1 = all of it); [setTimeScale] is held.
+ * Plainest form (no step animation rule is shown): the actors don't step (ArenaActor.isStepping), so no
+ * move before it brings the actor there: it walks there as MoveAction's walk to a point does, and an exact
+ * step ends on the destination's x. [scale] is the share of the stop travel left (1 = all of it), held.
  */
-class WalkStepAction(private val exact: Boolean, private val destination: Vec2, private val scale: Float = 1f) : Command() {
-    private var timeScale = 1f
-
-    fun setTimeScale(f: Float) {
-        timeScale = f
-    }
-
-    override fun start() {
-        super.start()
-        if (exact) actor.worldX = destination.x
-        finish()
+class WalkStepAction(private val exact: Boolean, destination: Vec2, private val scale: Float = 1f) : MoveAction(destination) {
+    override fun finish() {
+        if (exact && !finished) actor.worldX = destination.x
+        super.finish()
     }
 
     override fun getName(): String = "walkStep"

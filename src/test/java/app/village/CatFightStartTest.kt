@@ -12,7 +12,7 @@ import yo.lib.mp.model.YoModel
 /**
  * The Village picked on the main screen: the cat's fight, begun by its wander on the GL thread, waits for the black
  * cat's skeleton (a `WaitTaskCommand` on its load) and then brings the black cat onto the stage, walking to its place in
- * the fight, both cats in the fight's activity.
+ * the fight, both cats in the fight's activity, and the orange cat walks to its own place, 76 from the black cat's.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
@@ -28,10 +28,21 @@ class CatFightStartTest {
         val a = checkNotNull(arena())
         val wander = a.cat.script as app.cat.CatWanderScript
         var black: app.cat.CatActor? = null
+        // on each frame: the orange cat's x until the frame it is at its place in the fight, the black cat's x on that frame of its own
+        val catXs = java.util.concurrent.CopyOnWriteArrayList<Float>()
+        val blackAt = java.util.concurrent.CopyOnWriteArrayList<Float>()
+        val catThere = java.util.concurrent.atomic.AtomicBoolean()
+        lateinit var eachFrame: () -> Unit
+        eachFrame = {
+            if (!catThere.get()) catXs += a.cat.worldX.also { catThere.set(a.cat.activity == "cat_fight") }
+            black?.takeIf { blackAt.isEmpty() && it.activity == "cat_fight" }?.let { blackAt += it.worldX }
+            if (!catThere.get() || blackAt.isEmpty()) view.renderer.threadController.enqueue(eachFrame)
+        }
         view.renderer.threadController.post {
             wander.resetScript()
             wander.beginCatFight()
             black = a.catBody
+            eachFrame()
         }
         StartTest.runUntil { black?.let { it.isLoaded && it.isWorldVisible && it.script is animal.GoTargetScript } == true }
         val cat2 = checkNotNull(black)
@@ -39,5 +50,12 @@ class CatFightStartTest {
         assertTrue(cat2.isLoaded && cat2.isWorldVisible && cat2.script is animal.GoTargetScript && wander.isRunning)
         // both cats are in the fight (the approach waits on the cat's going activity)
         assertTrue(a.cat.isActivityActive("cat_fight") && cat2.isActivityActive("cat_fight"))
+        // the orange cat walks to the black cat: it ends 76 from where the black cat ended (the fight's approach and retreat
+        // targets), and on the frame before it was on its way there, not standing where it turned (the walk's stop step had put it there at once)
+        StartTest.runUntil { catThere.get() && blackAt.isNotEmpty() }
+        println("the orange cat's x on each frame up to its place: $catXs; the black cat's place: $blackAt")
+        val n = catXs.size
+        assertTrue(catThere.get() && blackAt.isNotEmpty() && kotlin.math.abs(kotlin.math.abs(catXs[n - 1] - blackAt[0]) - 76f) < 1f)
+        assertTrue("the cat stood at ${catXs.getOrNull(n - 2)} before it was at its place", n >= 3 && catXs[n - 2] != catXs[n - 3])
     }
 }
