@@ -7,7 +7,10 @@
 //   folder's files zipped (what ZipDownloadTask unpacks: the storks' skeleton and atlas);
 //   the landscape server's api/landscape_info?lid=<short id> is the landscape's "info.json" in its folder ("isPremium",
 //   "likesCount", as ServerLandscapeInfo reads it) with the likes counted since the start; api/like and api/dislike
-//   (lid) count one up or down and answer the same.
+//   (lid) count one up or down and answer the same; api/randomize_landscape?landscapeId=<id>&history=<ids, comma-separated>
+//   (the randomize script DownloadRandomLandscapeManifestTask asks) is {"id": <short id>} of a landscape of the input
+//   ("landscape/l/<short id>/landscape.ywlj") other than the asked one's and those of the history (ids by their last path
+//   segment), picked at random; none left, 404.
 package weatherserver
 
 import java.io.ByteArrayOutputStream
@@ -41,9 +44,10 @@ class LandscapeFiles(private val input: File) {
         return bytes.toByteArray()
     }
 
-    /** The landscape server's api/<call>: the landscape's info, after counting a like or a dislike. */
+    /** The landscape server's api/<call>: the landscape's info, after counting a like or a dislike; or the randomize script's pick. */
     @Synchronized
     fun api(path: String, query: Map<String, String>): JsonElement? {
+        if (path == "/api/randomize_landscape") return randomize(query)
         val id = query["lid"] ?: return null
         val file = File(input, "landscape/l/$id/info.json").takeIf { it.isFile } ?: return null
         when (path) {
@@ -55,5 +59,13 @@ class LandscapeFiles(private val input: File) {
         val info = Json.parseToJsonElement(file.readText()).jsonObject
         val count = (info["likesCount"]?.jsonPrimitive?.intOrNull ?: 0) + (likes[id] ?: 0)
         return JsonObject(info + ("likesCount" to JsonPrimitive(count)))
+    }
+
+    /** The randomize script: one of the input's landscapes other than the asked one and the history, at random. */
+    private fun randomize(query: Map<String, String>): JsonElement? {
+        val asked = (listOfNotNull(query["landscapeId"]) + query["history"].orEmpty().split(',')).map { it.substringAfterLast('/') }
+        val ids = File(input, "landscape/l").listFiles().orEmpty().filter { File(it, "landscape.ywlj").isFile }.map { it.name }
+        val id = (ids - asked.toSet()).randomOrNull() ?: return null
+        return JsonObject(mapOf("id" to JsonPrimitive(id)))
     }
 }
