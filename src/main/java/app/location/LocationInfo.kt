@@ -509,7 +509,10 @@ class LocationInfo : ThreadObject {
         if (station === value) {
             return
         }
+        // Read with the info, so an inter-thread child (as the server and the parent): sealed with it.
+        station?.let { removeInterThreadChild(it) }
         station = value
+        value?.let { addInterThreadChild(it) }
         getOrCreateDelta().isStationInfo = true
     }
 

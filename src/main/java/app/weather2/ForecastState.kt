@@ -123,6 +123,7 @@ class ForecastState(private val selector: LocationSelector) {
             }
             current.lastFetchMs = record?.getDownloadMillis() ?: 0L
             if (weather == null) current.weather.clear() else current.weather.copyFrom(weather)
+            current.weather.providerId = weather?.providerId
             current.onChange.dispatch(Event(Event.defaultType()))
             changeSignal.dispatch(DeltaEvent(Event.defaultType(), LocationWeatherDelta()))
         }

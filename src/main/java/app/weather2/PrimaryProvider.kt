@@ -43,9 +43,9 @@ class PrimaryProvider(private val location: LocationSelector) {
     val moment: MomentWeather
         get() = weather
 
-    /** The provider the location's current weather is requested from. */
-    val providerId: String
-        get() = WeatherManager.resolveLocationProvider(location.locationId, "current")
+    /** The provider of [weather] (null: none), read on the selector's thread as the weather is. */
+    val providerId: String?
+        get() = weather.providerId
 
     fun isLoaded(): Boolean = weather.hasWeather
 
