@@ -64,6 +64,9 @@ open class AbductionActivity(private val activityId: String) : ScriptArenaActor(
     }
 
     override fun onEnter() {
+        // The saucer's load failed (its wait ends with the load, failed or not): without its skeleton the abduction
+        // does not begin, it is cancelled (the cow's chain then runs no release) and lets the saucer go (onDispose).
+        if (!ufo.isLoaded) return cancel()
         ufo.resetScript()
         ufo.activate()
         // Both sides must get the same id; UfoAbductingActivity requires it on entry.

@@ -374,6 +374,11 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
     }
 
     override fun handleCommand(command: String?): Boolean {
+        // Without the sprite tree nothing can be drawn: as onAttach, reported and nothing spawned.
+        if (command in arrayOf("titanic", "yellowSubmarine", "q") && !::spriteTree.isInitialized) {
+            ErrorReporter.reportError(IllegalStateException("spriteTree is not initialized, see the log and remove this error if spriteTree load failed"))
+            return true
+        }
         when (command) {
             "titanic" -> spawnTitanic(false)
             "yellowSubmarine" -> spawnYellowSubmarine()

@@ -25,8 +25,8 @@ import yo.host.YoWindowApplication
 import yo.host.ui.landscape.OrganizerStartTest
 
 /**
- * The Ocean's surprises, against the local weather server on an input of its own (`weatherserver/ocean`: a home on the
- * coast, the Ocean's ship sprites in the app data folder): the Ocean picked in the organizer, Titanic chosen in the
+ * The Ocean's surprises, against the local weather server on the sample input (`weatherserver/sample`, the Ocean's ship
+ * sprites and water files in its app data folder): the Ocean picked in the organizer, Titanic chosen in the
  * menu's Surprises, then Yellow submarine, sails onto the stage (OceanLifePart.handleCommand), and the GL thread lives on.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +37,7 @@ class SurpriseStartTest {
 
         @JvmStatic @BeforeClass
         fun startServer() {
-            server = ServersStartTest.start(File("src/test/resources/weatherserver/ocean"))
+            server = ServersStartTest.start(File("src/test/resources/weatherserver/sample"))
         }
 
         @JvmStatic @AfterClass
