@@ -2,6 +2,7 @@ package sky
 
 import app.dpi.LandscapeStage
 import app.landscape4.BaseScreen
+import app.sky.RecentItemSource
 import rs.lib.mp.pixi.DisplayObject
 import skin.Skin
 import sky2.ClassicSky
@@ -28,6 +29,9 @@ class SkyScreen : BaseScreen("sky", "#first") {
         skin.setSky(sky)
         sky.setPlaying(isPlaying())
     }
+
+    override fun handleCommand(command: String?): Boolean =
+        (skin.sky?.getChildByNameOrNull("clouds") as? RecentItemSource)?.handleCommand(command) == true || super.handleCommand(command)
 
     override fun onActiveChanged(b: Boolean) {
         skin.sky?.setPlaying(b)

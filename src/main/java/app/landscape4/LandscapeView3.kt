@@ -109,7 +109,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
             return
         }
         appearing = true
-        landscape.onIdle()
+        landscape.onActive()
     }
 
     fun resetLandscape() {
@@ -122,7 +122,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
             return
         }
         appearing = false
-        landscape.onActive()
+        landscape.onIdle()
     }
 
     fun applyTransform() {
@@ -186,7 +186,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         val oldLandscape: LandscapeView2 = landscape
         oldLandscape.requireInfo().onChange.remove(changeListener)
         if (oldLandscape.isAttached()) {
-            if (appearing) {
+            if (!appearing) {
                 oldLandscape.onActive()
             }
             oldLandscape.detach()
@@ -206,7 +206,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
         change.oldSize = oldLandscape
         change.newSize = newLandscape
         landscape = newLandscape
-        if (appearing) {
+        if (!appearing) {
             newLandscape.onIdle()
         }
         addChild(newLandscape)

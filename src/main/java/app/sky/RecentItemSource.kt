@@ -21,6 +21,13 @@ class RecentItemSource(sky: SkyComponent) : SkyChildComponent(sky) {
 
     fun getLandscape(): ItemSource = clouds
 
+    /** Amelie ("amelie"): its controller puts the animal clouds into the clouds; true when it took the command. */
+    fun handleCommand(command: String?): Boolean {
+        if (command != "amelie") return false
+        controller.requestPlay()
+        return true
+    }
+
     override fun onActiveChanged(active: Boolean) {
         if (active) updateClouds()
         controller.setActive(active)
