@@ -7,7 +7,6 @@ import app.util.AppContextHolder
 import rs.core.thread.ThreadController
 import rs.core.thread.ThreadManager
 import java.util.concurrent.Executor
-import java.util.concurrent.Executors
 
 /**
  * The app's process: its context, main thread and worker executor, and the resource that failed
@@ -19,8 +18,8 @@ class AppRuntime private constructor() {
 
     val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
-    /** Runs background work, one task after another. */
-    val executor: Executor by lazy { Executors.newSingleThreadExecutor() }
+    /** Runs the workers' future listeners and task callbacks on the main thread, whose objects they call, one after another. */
+    val executor: Executor = Executor { mainHandler.post(it) }
 
     /** The main thread's controller. */
     fun getMainThreadController(): ThreadController = ThreadManager.getMainThread()
