@@ -42,23 +42,7 @@ class WallpaperStartTest {
         // what a device has: an accelerometer, which the parallax follows
         val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-        // as the wallpaper manager does: bind the service and attach an engine to it (the engine's isPreview and colours go through that attachment)
-        val intent = Intent(WallpaperService.SERVICE_INTERFACE)
-        val service = Robolectric.buildService(Wallpaper::class.java, intent).create().get()
-        var attached: Any? = null
-        val connection = Proxy.newProxyInstance(IWallpaperConnection::class.java.classLoader, arrayOf(IWallpaperConnection::class.java)) { _, method, args ->
-            if (method.name == "attachEngine") attached = args[0]
-            if (method.name == "asBinder") Binder() else null
-        } as IWallpaperConnection
-        IWallpaperService.Stub.asInterface(service.onBind(intent)).attach(connection, Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER,
-            false, 480, 800, Rect(), Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        val engine = ReflectionHelpers.getField<Wallpaper.WallpaperEngine>(attached, "mEngine")
-        val holder = engine.surfaceHolder
-        engine.onSurfaceCreated(holder)
-        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800)
-        engine.onVisibilityChanged(true)
-        StartTest.runGlThread(engine.glView, engine.glView.renderer, 480, 800)
+        val engine = attachEngine()
         // once the host is ready and the surface there, the preload ends with the home's landscape on the engine's stage
         val landscape = { runCatching { StartTest.all(engine.view.stage) }.getOrDefault(emptyList()).filterIsInstance<LandscapeView2>().firstOrNull { it.isWorldVisible } }
         StartTest.runUntil { landscape()?.isAttached() == true }
@@ -78,5 +62,30 @@ class WallpaperStartTest {
         StartTest.runUntil { shadowOf(sensors).listeners.isNotEmpty() && engine.soundManager.getVolume() == 0.6f }
         assertTrue(engine.landscapeContext.isParallaxEnabled)
         assertEquals(0.6f, engine.soundManager.getVolume())
+    }
+
+    companion object {
+        /** The engine of the wallpaper as the wallpaper manager runs it: the service bound, an engine attached, given its surface and shown, its GL thread run. */
+        @JvmStatic
+        fun attachEngine(): Wallpaper.WallpaperEngine {
+            // as the wallpaper manager does: bind the service and attach an engine to it (the engine's isPreview and colours go through that attachment)
+            val intent = Intent(WallpaperService.SERVICE_INTERFACE)
+            val service = Robolectric.buildService(Wallpaper::class.java, intent).create().get()
+            var attached: Any? = null
+            val connection = Proxy.newProxyInstance(IWallpaperConnection::class.java.classLoader, arrayOf(IWallpaperConnection::class.java)) { _, method, args ->
+                if (method.name == "attachEngine") attached = args[0]
+                if (method.name == "asBinder") Binder() else null
+            } as IWallpaperConnection
+            IWallpaperService.Stub.asInterface(service.onBind(intent)).attach(connection, Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER,
+                false, 480, 800, Rect(), Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null)
+            shadowOf(Looper.getMainLooper()).idle()
+            val engine = ReflectionHelpers.getField<Wallpaper.WallpaperEngine>(attached, "mEngine")
+            val holder = engine.surfaceHolder
+            engine.onSurfaceCreated(holder)
+            engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800)
+            engine.onVisibilityChanged(true)
+            StartTest.runGlThread(engine.glView, engine.glView.renderer, 480, 800)
+            return engine
+        }
     }
 }
