@@ -44,13 +44,18 @@ class StartTest {
             androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build())
         }
 
-        /** The host gets ready on its own threads: runs the main looper until [done] (30 s at most). */
+        /**
+         * The host gets ready on its own threads: runs the main looper until [done] (30 s at most), in step with the
+         * clock the app reads (`System.currentTimeMillis`), as a device's looper is: a looper run ahead of it fires the
+         * app's timers before the times they wait for.
+         */
         @JvmStatic
         fun runUntil(done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 30_000
             while (!done() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                val t = System.currentTimeMillis()
                 Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - t))
             }
         }
 

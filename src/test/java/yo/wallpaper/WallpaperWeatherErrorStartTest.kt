@@ -1,17 +1,14 @@
 package yo.wallpaper
 
-import android.os.Looper
 import app.background.AppHost
 import app.server.LocalServerStart
 import app.server.ServersStartTest
 import app.weather2.WeatherUpdater
 import app.weather3.WeatherLoadTask
 import app.weather3.WeatherManager
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import time.TimeUtils
 import yo.activity.StartTest
 import yo.lib.mp.model.YoModel
@@ -19,9 +16,7 @@ import yo.notification.StartInput
 
 /**
  * The live wallpaper on a home whose weather the server can't give (Oxford, which the local server's input lacks: its
- * weather requests get 404): it runs on, showing no weather, and asks again after the updater's retry delays. The main
- * looper runs in step with the clock here: StartTest.runUntil runs it about five times as fast, so the updater's timer
- * (on the looper) ticks before the retry time (on the clock) again and again, which its loop check counts.
+ * weather requests get 404): it runs on, showing no weather, and asks again after the updater's retry delays.
  */
 class WallpaperWeatherErrorStartTest : LocalServerStart() {
     @Test
@@ -41,13 +36,7 @@ class WallpaperWeatherErrorStartTest : LocalServerStart() {
         StartInput.location("""{"id":"gn:2640729","name":"Oxford","path":"2635167/6269131/2640729","latitude":"51.75","longitude":"-1.26","e_time_zone":"00:00"}""")
         YoModel.locationManager.setFixedHomeId2("gn:2640729")
         YoModel.locationManager.dispatch()
-        val start = TimeUtils.now()
-        // the main looper's clock (the updater's timer) kept with the device's (the updater's retry times), as on a device
-        while (loads.size < 3 && TimeUtils.now() - start < 30_000) {
-            val t = System.currentTimeMillis()
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - t))
-        }
+        StartTest.runUntil { loads.size >= 3 }
         // no weather shown; after each failed load the next came after the updater's retry delay: 5 s, then 10 s
         assertFalse(location.computeController.current.isLoaded())
         val delays = loads.zipWithNext { a, b -> (b - a + 500) / 1000 }
