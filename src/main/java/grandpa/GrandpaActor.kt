@@ -686,7 +686,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             if (grandPaAction != null && snowfallAction != null) {
                 (script as AnimationActions).trackPairs.add(Pair(grandPaAction, snowfallAction))
             }
-            if (itemState == 2) {
+            if (itemState == 2 && this.stage.pig.isLoaded) {
                 val pig = this.stage.pig
                 pig.isVisible = true
                 pig.direction = 2

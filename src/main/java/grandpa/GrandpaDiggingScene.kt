@@ -476,7 +476,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.Listener<An
     }
 
     private fun findOilSpineObject(): SpineObject? {
-        return oilJet?.spineObject
+        return oilJet?.takeIf { it.isLoaded }?.spineObject
     }
 
     // Fades the oil jet out over nine seconds.
