@@ -177,6 +177,8 @@ class StorksPart : LandscapePart() {
 		p("StorksPart.dispose()")
 		// Guarded so a second dispose cannot run on the nest.
 		if (!nest.isDisposed) nest.dispose()
+		// The storks go with it: one whose skeleton loads later starts no script on the gone arena.
+		if (this::father.isInitialized) listOf(father, mother).filter { !it.isDisposed }.forEach { it.dispose() }
 	}
 	
 	override fun onInit() {
