@@ -34,6 +34,8 @@ class TownNightStartTest {
             view.queueEvent { landscape.context.moment.run { setLocalTime(getDayStart() + hour * 3_600_000L); apply() } }
             StartTest.runUntil {
                 view.queueEvent {
+                    // the houses take the context's pending change (the hour) first: at the clock's night it is dark before they have it
+                    landscape.context.apply()
                     if (seen != null || landscape.context.light.isDark != (hour == 23)) return@queueEvent
                     seen = houses().map { house ->
                         fun shown(clips: String) = (house.getContent().getChildByName(clips) as DisplayObjectContainer).children.filter { it.isVisible }.map { it.getColorTransform()?.clone() }
