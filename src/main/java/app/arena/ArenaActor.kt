@@ -91,8 +91,8 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     open fun onTrackStarted(trackIndex: Int, data: AnimationData, entry: SpineTrackEntry?) {
     }
 
-    /** No actor of the tree is marked as having no walk animation: walk motion applies (NaN would skip it). */
-    fun noWalkAnimation(): Float = 0f
+    /** NaN while the body track plays no walk animation: a wait of another animation (a sit, a pose) leaves the actor in place. */
+    fun noWalkAnimation(): Float = if (isAnimating(resolveAnimationName(walkAnimationName))) 0f else Float.NaN
 
     // Movement by animation (VillageActor's hooks; no file gives their rule, so they take the plainest form).
     /** Speed the actor's walk animations end at: its scaled walk speed. */
