@@ -11,7 +11,8 @@ import yo.lib.mp.model.YoModel
 
 /**
  * The Village picked on the main screen: its arena's animals (the cat, the dog, the cow) and its seasonal creatures'
- * parts are on the stage, and the cat's wander runs: it starts a walk that moves the cat on the stage.
+ * parts are on the stage, and the cat's wander runs: it starts a walk that moves the cat on the stage (or, on its rare
+ * saucer's path, the saucer takes the cat and no walk follows).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
@@ -31,10 +32,14 @@ class VillageAnimalsStartTest {
         val names = StartTest.all(a.getContainer()).filter { it.isWorldVisible }.mapNotNull { it.name }.toSet()
         assertTrue(names.toString(), names.containsAll(listOf("cat", "dog", "cow")))
         assertTrue(listOf(a.storks, a.migratoryBirds, a.butterflies, a.bugs, a.dragonflies).all { it.parent === a })
-        // the cat's wander runs: placed on a level, it picks where to go and starts its walk there (a sub-script)
+        // the cat's wander runs: placed on a level, it picks where to go and starts its walk there (a sub-script), or, on its
+        // saucer's chance (a tenth of the saucer's rate), the saucer comes and may take the cat: hidden, its wander then waits
+        // for a release that nothing gives (README), so no walk follows
         val wander = a.cat.script as app.cat.CatWanderScript
-        StartTest.runUntil { wander.subScript is animal.GoTargetScript }
+        val taken = { a.cat.busyProperty.value && wander.subScript?.subScript is app.arena.WaitForControlReleaseTask }
+        StartTest.runUntil { wander.subScript is animal.GoTargetScript || taken() }
         println("cat at ${a.cat.worldX}, ${a.cat.worldZ}: ${generateSequence<script2.Script>(wander) { it.subScript }.map { it.javaClass.simpleName }.toList()}")
+        if (taken()) return assertTrue(wander.isRunning && !a.cat.isWorldVisible)
         assertTrue(wander.isRunning && wander.subScript is animal.GoTargetScript)
         // and the walk moves the cat on the stage over the next seconds of frames
         val x = a.cat.worldX
