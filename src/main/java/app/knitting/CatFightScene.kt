@@ -228,13 +228,16 @@ class CatFightScene(
         ) : CatBaseActivity("CatFight") {
 
             override fun onThink() {
-                // While either cat is outside this activity, this only walks to the target.
+                // While either cat is outside this activity (the fight is over), this only walks to the target and then
+                // runs out (startActivity), as the duets' states do: off screen that walk ends at once, so thinking again looped.
                 if (!scene.cat1.isActivityActive(scene.sceneName)) {
                     add(RunScriptCommand(GoTargetScript(StaticActor())))
+                    startActivity()
                     return
                 }
                 if (!scene.cat2.isActivityActive(scene.sceneName)) {
                     add(RunScriptCommand(GoTargetScript(StaticActor())))
+                    startActivity()
                     return
                 }
                 // While cat2 is still on its way to the fight, the behavior waits here. The
