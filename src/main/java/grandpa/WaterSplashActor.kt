@@ -8,7 +8,8 @@ import app.arena.ArenaActor
  */
 class WaterSplashActor(arena: Arena) : ArenaActor(arena) {
     override fun addToLayer() {
-        arena.getContainer().addChild(this)
+        // a load that ends after its arena has gone (the landscape left) adds nothing, as ActorFactory's
+        if (!arena.isDisposed) arena.getContainer().addChild(this)
     }
 
     init {

@@ -246,9 +246,10 @@ open class MoveAction : Command {
         }
         if (hasDestination()) {
             // Z is interpolated by x progress. Example: start (0, 10), destination (100, 30) and
-            // worldX 50 give a fraction of 0.5, so z is 20. The fraction is clamped to [0, 1].
+            // worldX 50 give a fraction of 0.5, so z is 20. The fraction is clamped to [0, 1]; an actor
+            // still on a destination's x that is its start's (0 / 0) has come all the way.
             val worldXFrac = (actor.worldX - startPos.x) / (destination.x - startPos.x)
-            actor.worldZ = startPos.y + (destination.y - startPos.y) * worldXFrac.coerceIn(0f, 1f)
+            actor.worldZ = startPos.y + (destination.y - startPos.y) * (if (worldXFrac.isNaN()) 1f else worldXFrac.coerceIn(0f, 1f))
         }
     }
 

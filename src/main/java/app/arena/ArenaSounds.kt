@@ -63,7 +63,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
         val clock = checkNotNull(Clock.threadController())
         clock.postDelayed(
             {
-                if (!actor.isDisposed) {
+                if (!actor.isDisposed && !getArena().isDisposed) {
                     loadSound(path, isLoop, volume)
                 }
             },
@@ -92,7 +92,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
         val clock = checkNotNull(Clock.threadController())
         clock.postDelayed(
             {
-                if (!actor.isDisposed) {
+                if (!actor.isDisposed && !getArena().isDisposed) {
                     loadVillageSound(name, isLoop)
                 }
             },

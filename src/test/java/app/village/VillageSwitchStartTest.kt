@@ -1,0 +1,50 @@
+package app.village
+
+import app.landscape4.LandscapeHolder
+import app.navigation.MainFragment
+import app.server.LocalServerStart
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import yo.activity.StartTest
+import yo.lib.mp.model.YoModel
+
+/**
+ * The Classic left for the Village, its grandpa (never disposed) busy: his page turn on the bench (GrandpaBench's 1.2 s
+ * delayed sound), begun as the Village's preload ends, and his duck swim's splash (GrandpaDuckSwimmingScene.onStart's load,
+ * put on the arena's layer once loaded), loaded as the switch ends, come after the Classic's arena has gone: neither
+ * touches the gone arena and the GL thread runs on.
+ */
+class VillageSwitchStartTest : LocalServerStart() {
+    @Test
+    fun theGoneVillagesGrandpaLeavesItsArenaAlone() {
+        val activity = startTheMainScreen()
+        val main = { activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as MainFragment }
+        StartTest.runGlThreadIn(activity) { main().win }
+        val win = main().win
+        val shown = { runCatching { win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
+        StartTest.runUntil { win.isStarted() && runCatching { shown()!!.arena2.grandpa.isLoaded }.getOrNull() == true }
+        val grandpa = shown()!!.arena2.grandpa
+        val splash = grandpa.wellController
+        YoModel.landscapeManager.selectLandscape(checkNotNull(win.getWindowModel().model.locationId), "com.yowindow.village2")
+        var hooked = false
+        var due = 0L
+        StartTest.runUntil {
+            win.glThreadController.post {
+                val open = win.getOpenLandscapeTask()
+                val preload = (open?.children?.firstOrNull() as? LandscapeHolder)?.children?.getOrNull(1)
+                if (!hooked && preload != null && !preload.isFinished) {
+                    hooked = true
+                    preload.onFinishSignal.add { grandpa.sound.playPathDelayed(1200L, "leaf_through1.ogg", false, 1f); due = System.currentTimeMillis() + 1200 }
+                    open.onFinishSignal.add { splash.loadAsync { splash.addToLayer() } }
+                }
+            }
+            hooked
+        }
+        StartTest.runUntil { due != 0L && System.currentTimeMillis() > due + 500 && splash.isLoaded }
+        var ran = false
+        win.glThreadController.post { ran = true }
+        StartTest.runUntil { ran }
+        println("switch: ${shown()?.requireInfo()?.id} shown, the Classic's arena disposed ${grandpa.arena.isDisposed}, the splash loaded ${splash.isLoaded}")
+        assertTrue("the GL thread ran on", ran)
+    }
+}
