@@ -294,7 +294,7 @@ class CatFightScene(
 
             override fun onThink() {
                 // With both cats in the activity, this side only attaches the tutorial or cancels
-                // cat1's running script. It never moves there.
+                // cat1's running script (its wait's idle, not the approach). It never moves there.
                 if (scene.cat1.isActivityActive(scene.sceneName) &&
                     scene.cat2.isActivityActive(scene.sceneName)
                 ) {
@@ -304,7 +304,7 @@ class CatFightScene(
                     }
                     val other = scene.cat1.getCurrentScript()
                     if (other != null) {
-                        if (other.isRunning) {
+                        if (other.isRunning && other !is CatApproachAction.CatApproachTask) {
                             other.cancel()
                             return
                         }

@@ -22,7 +22,9 @@ class CatFightEndStartTest {
         val (main, view) = StartTest.startMainScreen()
         YoModel.landscapeManager.selectLandscape(checkNotNull(main.win.getWindowModel().model.locationId), "com.yowindow.village2")
         val arena = { runCatching { (main.win.glView.screen.landscapeNest.landscape as? VillageLandscape)?.takeIf { it.isWorldVisible }?.arena2 }.getOrNull() }
-        StartTest.runUntil { runCatching { arena()?.let { it.cat.isLoaded && it.cat.isWorldVisible && it.cat.script is app.cat.CatWanderScript } }.getOrNull() == true }
+        // the wander walking the cat: the app begins a fight at a walk's end, and the reset below ends this walk (the cat
+        // gets its gait; with none yet, its turn to the fight played "/turn", which no skeleton has, and never ended)
+        StartTest.runUntil { runCatching { arena()?.let { it.cat.isLoaded && it.cat.isWorldVisible && it.cat.script is app.cat.CatWanderScript && it.cat.script?.subScript is animal.GoTargetScript } }.getOrNull() == true }
         val a = checkNotNull(arena())
         val wander = a.cat.script as app.cat.CatWanderScript
         val frames = java.util.concurrent.atomic.AtomicInteger()

@@ -24,7 +24,9 @@ class CatFightStartTest {
         YoModel.landscapeManager.selectLandscape(checkNotNull(main.win.getWindowModel().model.locationId), "com.yowindow.village2")
         val village = { runCatching { main.win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
         val arena = { village()?.takeIf { it.isWorldVisible }?.arena2 }
-        StartTest.runUntil { runCatching { arena()?.let { it.cat.isLoaded && it.cat.isWorldVisible && it.cat.script is app.cat.CatWanderScript } }.getOrNull() == true }
+        // the wander walking the cat: the app begins a fight at a walk's end, and the reset below ends this walk (the cat
+        // gets its gait; with none yet, its turn to the fight played "/turn", which no skeleton has, and never ended)
+        StartTest.runUntil { runCatching { arena()?.let { it.cat.isLoaded && it.cat.isWorldVisible && it.cat.script is app.cat.CatWanderScript && it.cat.script?.subScript is animal.GoTargetScript } }.getOrNull() == true }
         val a = checkNotNull(arena())
         val wander = a.cat.script as app.cat.CatWanderScript
         var black: app.cat.CatActor? = null
