@@ -223,6 +223,7 @@ class MomentWeather : Cloneable {
 			JsonUtils.findString(JsonUtils.findObject(json, "provider"), "id")
 		stationId =
 			JsonUtils.findString(JsonUtils.findObject(json, "station"), "id")
+		link = JsonUtils.findObject(json, "link")?.let { Nowcast().also { n -> n.readJson(it) } }
 		// Set before the error check so it can be overridden there.
 		hasWeather = json.isNotEmpty()
 		val errorJson = json.get("error").let { if (it != null) (it as? JsonObject) else null }
@@ -255,6 +256,7 @@ class MomentWeather : Cloneable {
 		ultraVioletIndex.copyFrom(w.ultraVioletIndex)
 		source = w.source
 		stationId = w.stationId
+		link = w.link
 		updateTime.copyFrom(w.updateTime)
 		hasWeather = w.hasWeather
 		updatePrecipitation(w.precipitation)
