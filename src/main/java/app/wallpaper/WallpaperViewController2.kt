@@ -73,6 +73,10 @@ class WallpaperViewController2(
     fun showWaitScreen() {
         val controller = ShotSession(renderer)
         controller.name = "Wallpaper"
+        // On the stage, as the main window's preload puts its own (its hide reads the stage), above the screen that
+        // startScreen puts at index 0, and hidden until a task shows it, so the landscape shows otherwise.
+        stage.addChild(controller.waitScreen)
+        controller.waitScreen.isVisible = false
         // dispose calls dispose on this field whenever the renderer is started, so showWaitScreen
         // must have run by then.
         this.waitScreenController = controller

@@ -93,7 +93,7 @@ class Wallpaper : WallpaperService() {
 
         override fun onComputeColors(): WallpaperColors? = colors
 
-        /** The stage's first content, on the GL thread: the engine's model and landscape context, and the wait screen that the preload shows. */
+        /** The stage's first content, on the GL thread: the engine's model and landscape context, and the wait screen (hidden until a task shows it). */
         fun setupStage() {
             glModel = MomentSession("wallpaper")
             landscapeContext = LandscapeContext(glView.renderer, glModel.session, soundManager).also { SceneRegistrar.registerScenes(it) }
