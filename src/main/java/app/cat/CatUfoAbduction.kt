@@ -92,8 +92,9 @@ class CatUfoAbduction(ufo: Ufo, private val cat: CatActor) : app.ufo.AbductionPh
                 cat.isPlay = false
                 cat.isVisible = false
             }
-            // Keeps the taken cat's script alive until control is released.
-            s.add(app.physics2.RunScriptCommand(WaitForControlReleaseTask()))
+            // Keeps the taken cat's script alive until control is released; the release lets the paused cat play on, so its
+            // script goes on (paused, it would never take its next step)
+            s.add(app.physics2.RunScriptCommand(WaitForControlReleaseTask()) { cat.isPlay = true })
         } else {
             s.addCallback {
                 // On escape the cat turns away from the UFO's facing.

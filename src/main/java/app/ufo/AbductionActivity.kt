@@ -38,7 +38,9 @@ open class AbductionActivity(private val activityId: String) : ScriptArenaActor(
             addDelay(500L)
             return
         }
-        setInteraction(abductionPhase)
+        // Begun from a queued step, as the other pairings begin: begun in this refill, the pairing's restart of the
+        // processor ran its first step (a barrier), which the refill then replaced, so this side ran a barrier ahead
+        if (!abductionPhase.isInjected) addCallback { setInteraction(abductionPhase) }
     }
 
     /** The script's time, in ms, at which it ends whatever it is doing (none until [setTimeout]). */

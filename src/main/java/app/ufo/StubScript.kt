@@ -1,17 +1,7 @@
 package app.ufo
 
-import script2.Script
+/** One of the saucer's two sequences: the first commit's alien visit (flies in, lands, the aliens' door, takes off). */
+typealias StubScript = AlienVisitScene
 
-/**
- * One of the saucer's two abduction sequences: their steps are shown nowhere (README), so it
- * finishes as soon as it starts and the saucer waits for its next chance.
- */
-class StubScript : Script() {
-
-    override fun onStart() {
-        finish()
-    }
-}
-
-/** The saucer's other sequence; its steps are shown nowhere either. */
-typealias ShotCatalog = StubScript
+/** The saucer's other sequence: the first commit's flight across the sky. */
+typealias ShotCatalog = UfoFlyThroughScene

@@ -152,6 +152,8 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
                 0.5F to { newSequenceB() }
             )
             val script = scriptFactory.invoke()
+            // shown for its turn, as for an abduction (it waits hidden)
+            e.activate()
             e.runScript(script)
         }
 

@@ -122,22 +122,29 @@ class VillageArena : Arena() {
     override fun doAttach() {
         super.doAttach()
         if (this::cat.isInitialized) return
-        ufo = app.ufo.Ufo(this)
+        makeUfo()
         cat = app.cat.CatActor(this)
         dog = village.dog.behavior.DogActor(this)
         cowActor = village.cow.Cow(this)
-        ufo.isVisible = false
-        for (actor in listOf(ufo, cat, dog, cowActor)) getContainer().addChild(actor)
+        for (actor in listOf(cat, dog, cowActor)) getContainer().addChild(actor)
         cat.runScript(app.cat.CatWanderScript(cat))
         dog.runScript(village.dog.behavior.DogIdleActivity())
         cowActor.runScript(village.cow.CowWanderActivity())
-        ufo.restartAbduction()
         grandma = GrandmaActor(this)
         grandpa = GrandpaActor(this)
         // grandpa starts by the house door (node 2, where his scenes' walks home end), on his wander
         for (actor in listOf(grandma, grandpa)) getContainer().addChild(actor)
         grandpa.setWorldPositionXZ(navGraph.pointAt(2))
         grandpa.runEntryScript()
+    }
+
+    /** The saucer, hidden, waiting for its turn; one gone at its scene's end (`GoneCommand`) is followed by the next. */
+    private fun makeUfo() {
+        ufo = app.ufo.Ufo(this)
+        ufo.isVisible = false
+        getContainer().addChild(ufo)
+        ufo.restartAbduction()
+        ufo.onDisposed.add { if (attached && !disposed) makeUfo() }
     }
 
     private fun onLandscapeContextChange(event: DeltaEvent) {

@@ -112,6 +112,29 @@ class StartTest {
             return main to view
         }
 
+        /**
+         * The frame clock run ahead, as the village's start tests run it: a 100 ms frame on each of the GL thread's own
+         * frames (which go on between them, drawing and ending the loads), [each] first, until [done] or [seconds] of them;
+         * [done] is read on the GL thread. False if it never held (the time ran out, or the frames stopped for 30 s).
+         */
+        @JvmStatic
+        fun runFrames(view: AppGlSurface, seconds: Int, each: () -> Unit = {}, done: () -> Boolean): Boolean {
+            val left = java.util.concurrent.atomic.AtomicInteger(seconds * 10)
+            val held = java.util.concurrent.atomic.AtomicBoolean()
+            lateinit var frame: () -> Unit
+            frame = {
+                each()
+                view.renderer.frameTimer.update(100)
+                if (done()) held.set(true) else if (left.decrementAndGet() > 0) view.renderer.threadController.enqueue(frame)
+            }
+            view.renderer.threadController.enqueue(frame)
+            do {
+                val last = left.get()
+                runUntil { held.get() || left.get() <= 0 }
+            } while (!held.get() && left.get() in 1 until last)
+            return held.get()
+        }
+
         /** [dob] and all that it holds. */
         @JvmStatic
         fun all(dob: DisplayObject): List<DisplayObject> =
