@@ -51,7 +51,7 @@ class AlienVisitScene : UfoActivity("alien_visit") {
         command.direction = direction.normalize()
         command.easing = CubicEaseInInterpolator()
         command.totalDistance = 5_000f
-        add(command)
+        addCommandFirst(command)
     }
 
         add(FinishTask())
