@@ -44,6 +44,7 @@ class CatActor(arena: Arena): CatActorBase(arena)  {
             )
         )
         setRunSpeed(400f)
+        baseAnimation = "walk" // a cat walks from the start: its first walk turns by "walk/turn", as its later ones
         walkSpeed = 100f // shown nowhere: a quarter of its run (README, "Where the code shows no rule")
         setPivotVisible(true)
     }

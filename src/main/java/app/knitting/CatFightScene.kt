@@ -249,11 +249,11 @@ class CatFightScene(
                     return
                 }
 
-                // A running script on cat2 is cancelled before cat1 sits down and the scene
-                // advances.
+                // A running script on cat2 (its wait's idle, not the retreat) is cancelled before cat1
+                // sits down and the scene advances.
                 val other = scene.cat2.getCurrentScript()
                 if (other != null) {
-                    if (other.isRunning) {
+                    if (other.isRunning && other !is CatRetreatAction.CatRetreatTask) {
                         other.cancel()
                     }
                 }

@@ -21,11 +21,11 @@ class CatFightStartTest {
     fun theCatFightBringsTheBlackCat() {
         StartTest.log()
         val (main, view) = StartTest.startMainScreen()
+        keepSaucerBusy(main, view)
         YoModel.landscapeManager.selectLandscape(checkNotNull(main.win.getWindowModel().model.locationId), "com.yowindow.village2")
         val village = { runCatching { main.win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
         val arena = { village()?.takeIf { it.isWorldVisible }?.arena2 }
-        // the wander walking the cat: the app begins a fight at a walk's end, and the reset below ends this walk (the cat
-        // gets its gait; with none yet, its turn to the fight played "/turn", which no skeleton has, and never ended)
+        // the wander walking the cat: the app begins a fight at a walk's end, and the reset below ends this walk
         StartTest.runUntil { runCatching { arena()?.let { it.cat.isLoaded && it.cat.isWorldVisible && it.cat.script is app.cat.CatWanderScript && it.cat.script?.subScript is animal.GoTargetScript } }.getOrNull() == true }
         val a = checkNotNull(arena())
         val wander = a.cat.script as app.cat.CatWanderScript
@@ -59,5 +59,26 @@ class CatFightStartTest {
         val n = catXs.size
         assertTrue(catThere.get() && blackAt.isNotEmpty() && kotlin.math.abs(kotlin.math.abs(catXs[n - 1] - blackAt[0]) - 76f) < 1f)
         assertTrue("the cat stood at ${catXs.getOrNull(n - 2)} before it was at its place", n >= 3 && catXs[n - 2] != catXs[n - 3])
+    }
+
+    companion object {
+        /**
+         * The saucer busy from the Village's first frames (its abduction, which any of the cat's idles may pick, takes the
+         * cat for good, and no fight comes): set on the GL thread once the Village's arena has its saucer; an abduction
+         * asked before that, still waiting for the saucer's load, is dropped from the wander.
+         */
+        fun keepSaucerBusy(main: app.navigation.MainFragment, view: app.surface.SurfaceView) {
+            lateinit var busy: () -> Unit
+            busy = {
+                val village = runCatching { main.win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull()?.takeIf { it.getInfo()?.id == "com.yowindow.village2" }
+                val ufo = village?.let { runCatching { it.arena2.ufo }.getOrNull() }
+                if (ufo == null) view.renderer.threadController.enqueue(busy)
+                else {
+                    if (ufo.goingActivity == "catUfoAbduction") (village.arena2.cat.script as? app.cat.CatWanderScript)?.resetScript()
+                    ufo.goingActivity = "ufoGrandpaAbduction"
+                }
+            }
+            view.renderer.threadController.post(busy)
+        }
     }
 }
