@@ -484,7 +484,7 @@ class WeatherCache(weatherCachePath: String) {
                 86400000L
             }
 
-            if (Clock.now() - rec.getDownloadMillis() < timeOut) {
+            if (TimeUtils.now() - rec.getDownloadMillis() < timeOut) {
                 continue
             }
             iterator.remove()
