@@ -106,7 +106,8 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         this.modelDeltaListener = object : rs.core.event.ChangeListener<Any?> {
             fun onDelta(value: DeltaEvent) {
                 val delta = value.data as MomentModelDelta
-                // A full change or a location change needs a new layout. Other changes refresh the
+                // A full change or a location change needs a new layout, with the parts read again
+                // (a new location's weather comes in the same delta). Other changes refresh the
                 // part contents only if the weather or the day changed. The inner check of
                 // delta.all can never be true in this branch.
                 if (!delta.all && delta.location == null) {
@@ -114,7 +115,7 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
                         this@MomentInspector.updateAllParts()
                     }
                 } else {
-                    this@MomentInspector.scheduleUpdate()
+                    this@MomentInspector.updateAllParts()
                 }
             }
 
@@ -263,6 +264,8 @@ class MomentInspector(momentModel: ModelChangeSet) : MomentView(momentModel) {
         this.displayManager.onPositionChanged.add(this.temperatureListener)
         this.displayManager.onIndexChanged.add(this.layoutListener)
         this.displayManager.setSnapEnabled(true)
+        // A swipe turns one page (with the pager's default 0, no swipe leaves the page it began on).
+        this.displayManager.pageSize = 1
         this.displayManager.setEndOffset(0.0f)
         this.mainPage = RsControl()
         this.temperaturePart = HumidityItem()
