@@ -1,8 +1,12 @@
 package app.notification
 
 import android.app.NotificationManager
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import app.alarm.NotificationOptions
+import app.background.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,9 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import time.TimeUtils
 import yo.activity.MainActivity
 import yo.activity.StartTest
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
 import yo.notification.StartInput
 
 /** The ongoing temperature notification: the host posts it under its id once it has loaded, and it shows the temperature once the weather arrives. */
@@ -35,5 +41,43 @@ class OngoingNotificationStartTest {
         StartInput.weather("gn:2640729", "current", """"temperature":{"value":7.5},"sky":{"clouds":{"value":"overcast"}}""")
         StartTest.runUntil { temperature() == "8°" }
         assertEquals("8°", temperature())
+    }
+}
+
+/** Its forecast bar (the big view, once the forecast is switched on) in the evening: the cell of the current hour has the dot, the later ones their times and temperatures. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class OngoingForecastBarStartTest {
+    @Test
+    fun theEveningsHourHasTheDot() {
+        StartTest.prepare()
+        yo.core.options.AppPreferences.setLocationOnboardingSeen(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartTest.runUntil { AppHost.isLoadFinished }
+        // 18:10 at Tokyo (+9), chosen as home, with its weather; 5 cells fit the bar
+        TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-15T09:10:00Z"))
+        StartInput.location("""{"id":"gn:1850147","name":"Tokyo","path":"1861060/1850144/1850147","latitude":"35.69","longitude":"139.69","e_time_zone":"9:00"}""")
+        YoModel.locationManager.setFixedHomeId2("gn:1850147")
+        YoModel.locationManager.dispatch()
+        StartInput.weather("gn:1850147", "current", """"temperature":{"value":7},"sky":{"clouds":{"value":"overcast"}}""")
+        StartInput.weather("gn:1850147", "forecast", """"intervals":{"interval":[
+            {"start":"2026-12-14T15:00:00Z","end":"2026-12-15T15:00:00Z","temperature":{"value":5}}]}""")
+        val tree = AppHost.locationService!!.model.notificationTree
+        StartTest.runUntil { tree.currentInfo?.id == "gn:1850147" && tree.computeController.forecast.getIntervals().isNotEmpty() }
+        // then, the forecast in (a forecast's arrival alone doesn't rebuild the notification), it is switched on in the settings
+        NotificationOptions.isForecastEnabled = true
+
+        val app = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun cells() = runCatching {
+            val row = manager.getNotification(OngoingNotificationController.notificationId).bigContentView
+                .apply(app, FrameLayout(app)).findViewById<ViewGroup>(yo.app.R.id.timeBar_row)
+            (0 until row.childCount).map { i -> listOf(yo.app.R.id.time, yo.app.R.id.t).map { row.getChildAt(i).findViewById<TextView>(it) }
+                .joinToString(" ") { if (it.visibility == View.VISIBLE) it.text.toString() else "" }.trim() }
+        }.getOrDefault(emptyList())
+        // the cells stand at 12, 15, 18, 21 and 24: the two past ones are blank
+        val evening = listOf("", "", "\u25CF 7", "21:00 5", "24:00 5")
+        StartTest.runUntil { cells() == evening }
+        assertEquals(evening, cells())
     }
 }
