@@ -134,6 +134,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
         if (value) {
             location.eventBus.add(locationListener)
             moment.onChange.add(momentListener)
+            location.forecastState.forecast.changeEvents.add(forecastListener)
             dayTimer.onTick.add(timerListener)
             dayTimer.start()
             astro.setEnabled(true)
@@ -142,6 +143,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
         } else {
             location.eventBus.remove(locationListener)
             moment.onChange.remove(momentListener)
+            location.forecastState.forecast.changeEvents.remove(forecastListener)
             dayTimer.onTick.remove(timerListener)
             dayTimer.stop()
             astro.setEnabled(false)
@@ -181,6 +183,9 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
         delta.momentModel = moment
         weatherController.update()
     }
+
+    // The location's forecast (one object for the selector's life) changes on the location's thread, as the delta does.
+    private val forecastListener = ChangeListener<Event> { delta.forecastChanged = true }
 
     private val timerListener = ChangeListener<Timer> {
         if (moment.isLive()) delta.timeChanged = true

@@ -59,13 +59,11 @@ class OngoingForecastBarStartTest {
         StartInput.location("""{"id":"gn:1850147","name":"Tokyo","path":"1861060/1850144/1850147","latitude":"35.69","longitude":"139.69","e_time_zone":"9:00"}""")
         YoModel.locationManager.setFixedHomeId2("gn:1850147")
         YoModel.locationManager.dispatch()
+        // the forecast is switched on in the settings, then the weather and the forecast arrive
+        NotificationOptions.isForecastEnabled = true
         StartInput.weather("gn:1850147", "current", """"temperature":{"value":7},"sky":{"clouds":{"value":"overcast"}}""")
         StartInput.weather("gn:1850147", "forecast", """"intervals":{"interval":[
             {"start":"2026-12-14T15:00:00Z","end":"2026-12-15T15:00:00Z","temperature":{"value":5}}]}""")
-        val tree = AppHost.locationService!!.model.notificationTree
-        StartTest.runUntil { tree.currentInfo?.id == "gn:1850147" && tree.computeController.forecast.getIntervals().isNotEmpty() }
-        // then, the forecast in (a forecast's arrival alone doesn't rebuild the notification), it is switched on in the settings
-        NotificationOptions.isForecastEnabled = true
 
         val app = RuntimeEnvironment.getApplication()
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
