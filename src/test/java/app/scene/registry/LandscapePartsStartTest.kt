@@ -43,12 +43,12 @@ class LandscapePartsStartTest {
         }
         fun print(dob: DisplayObject) = println(StringBuilder().also { StartTest.dumpStage(dob, 1, it) })
 
-        // the Americana: its street life's men among the garden areas' houses and benches
+        // the Americana: its street life's men among the garden areas' houses and benches (its parts walked on the GL thread, which adds them)
         YoModel.landscapeManager.selectLandscape(location, "com.yowindow.americana")
         val welriVex = { (landscape() as? AmericanaLandscape)?.let { parts(it.rootPart).filterIsInstance<AmericanaWelriVex>().firstOrNull() } }
         val areas = listOf("area0", "area2", "area3", "area5")
-        StartTest.runUntil { welriVex()?.let { it.hasMen() && areas.all { id -> it.getLocationById(id) != null } } == true }
-        val street = checkNotNull(welriVex())
+        StartTest.runUntil { gl { welriVex()?.let { it.hasMen() && areas.all { id -> it.getLocationById(id) != null } } == true } }
+        val street = checkNotNull(gl { welriVex() })
         println("the street's spawn locations: " + street.spawnLocations.map { it.locationId })
         print(checkNotNull(shown("welriVex")))
         for (name in listOf("first_line_house_0", "first_line_house_2", "first_line_house_3", "bench2", "bench1", "loungePlace", "swings")) {
