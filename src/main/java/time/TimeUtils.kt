@@ -81,8 +81,9 @@ object TimeUtils {
     @JvmStatic
     fun hoursToMillis(hours: Float): Long = (hours * HOUR).toLong()
 
+    /** A time's hour of the day, with the minutes as a fraction; a span under a day gives its hours. */
     @JvmStatic
-    fun toHours(time: Long): Float = time.toFloat() / HOUR
+    fun toHours(time: Long): Float = (time % DAY).toFloat() / HOUR
 
     /** Time of day in hours, with the minutes as a fraction. */
     @JvmStatic

@@ -79,3 +79,39 @@ class OngoingForecastBarStartTest {
         assertEquals(evening, cells())
     }
 }
+
+/** Its forecast bar at night: the cell whose span holds the start of rain reads that hour, and a tap on it shows that day's bar. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class OngoingForecastBarRainStartTest {
+    @Test
+    fun theRainsCellReadsItsHourAndItsTapShowsItsDay() {
+        StartTest.prepare()
+        yo.core.options.AppPreferences.setLocationOnboardingSeen(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartTest.runUntil { AppHost.isLoadFinished }
+        // 3:10 at Tokyo (+9), chosen as home; rain from 9:00 there
+        TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-15T18:10:00Z"))
+        StartInput.location("""{"id":"gn:1850147","name":"Tokyo","path":"1861060/1850144/1850147","latitude":"35.69","longitude":"139.69","e_time_zone":"9:00"}""")
+        YoModel.locationManager.setFixedHomeId2("gn:1850147")
+        YoModel.locationManager.dispatch()
+        NotificationOptions.isForecastEnabled = true
+        StartInput.weather("gn:1850147", "current", """"temperature":{"value":7},"sky":{"clouds":{"value":"clear"}}""")
+        StartInput.weather("gn:1850147", "forecast", """"intervals":{"interval":[
+            {"start":"2026-12-15T00:00:00Z","end":"2026-12-15T12:00:00Z","temperature":{"value":9},"sky":{"clouds":{"value":"clear"}}},
+            {"start":"2026-12-15T12:00:00Z","end":"2026-12-16T00:00:00Z","temperature":{"value":7},"sky":{"clouds":{"value":"fair"}}},
+            {"start":"2026-12-16T00:00:00Z","end":"2026-12-16T12:00:00Z","temperature":{"value":3},"sky":{"clouds":{"value":"overcast"},"precipitation":{"mode":"rain"}}}]}""")
+
+        val app = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun row() = runCatching { manager.getNotification(OngoingNotificationController.notificationId).bigContentView
+            .apply(app, FrameLayout(app)).findViewById<ViewGroup>(yo.app.R.id.timeBar_row) }.getOrNull()
+        fun time(i: Int) = runCatching { row()!!.getChildAt(i).findViewById<TextView>(yo.app.R.id.time).text.toString() }.getOrDefault("")
+        StartTest.runUntil { time(1) == "9:00" }
+        assertEquals("9:00", time(1))
+        // the tap shows that day's bar (16 December in Tokyo), where the cell of the rain's start reads 9:00 too
+        row()!!.getChildAt(1).findViewById<View>(yo.app.R.id.cell).performClick()
+        StartTest.runUntil { time(0) == "0:00" && time(1) == "9:00" }
+        assertEquals(listOf("0:00", "9:00"), listOf(time(0), time(1)))
+    }
+}
