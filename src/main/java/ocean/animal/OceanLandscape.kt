@@ -97,6 +97,8 @@ class OceanLandscape : LandscapeView2() {
         waterLayer = WaterLayer(camera)
         life = OceanLifePart(waterLayer)
         rootPart.addChild2(life)
+        // The egg floats among the life, with the hunt on at init (as the Airport's eggs).
+        if (context.eggHuntModel.isEnabled) life.addChild2(OceanEggPart())
         birds = BirdsPart(300f, "birds", "life")
         birds.setMinAltitude(-100f)
         birds.species = "seagull"

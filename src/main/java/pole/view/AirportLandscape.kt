@@ -14,6 +14,7 @@ import seasons.SnowGroundCover as SeasonGroundCover
 import seasons.SeasonLandscapePart as SeasonLayer
 import seasons.SnowLandscapePart
 import terminal.Terminal
+import app.village.widgets.EggHuntZone
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 class AirportLandscape : LandscapeView2() {
@@ -109,11 +110,12 @@ class AirportLandscape : LandscapeView2() {
         seasonalPart.minScale = 0.1f
         seasonalPart.maxScale = 0.8f
         seasonLayer.addChild2(seasonalPart)
-        // Checked once during init, so the beacon exists only if egg hunt was enabled at that
-        // moment.
+        // Checked once during init, so the beacon and the ground's eggs exist only if egg hunt was
+        // enabled at that moment.
         if (this.context.eggHuntModel.isEnabled) {
             val eggHuntBeacon = EggHuntBeacon()
             seasonLayer.addChild2(eggHuntBeacon)
+            seasonLayer.addChild2(EggHuntZone())
         }
         // Sound starts in the current play state. doPlayChange keeps it in step afterwards.
         soundController = AirportSoundController(context)

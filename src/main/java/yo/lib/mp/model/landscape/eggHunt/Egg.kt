@@ -3,12 +3,12 @@ package yo.lib.mp.model.landscape.eggHunt
 import rs.core.event.Signal
 
 /**
- * One egg of the hunt, by its index (0..15). Which landscape each egg lies in is shown nowhere in
- * the code (each landscape part asks the model for its egg by index), so [landscapeId] stays null.
+ * One egg of the hunt, by its index (0..15), lying in the landscape [landscapeId], whose part places it (each part asks
+ * the model for its egg by index); an egg that no landscape of the project places lies in "", a landscape in no
+ * collection.
  */
-class Egg(val id: Int) {
+class Egg(val id: Int, val landscapeId: String) {
     val onChange = Signal()
-    var landscapeId: String? = null
 
     /**
      * The egg's paint and spots, as EggActor shows them. Which colours the eggs have is shown

@@ -26,7 +26,7 @@ class EggHuntModel(json: String?) {
         }
     var isWelcomeSeen = false
         private set
-    private val eggs = Array(EGG_COUNT) { Egg(it) }
+    private val eggs = Array(EGG_COUNT) { Egg(it, LANDSCAPES[it] ?: "") }
 
     init {
         if (json != null) {
@@ -69,5 +69,11 @@ class EggHuntModel(json: String?) {
     companion object {
         /** The welcome asks to find 16 eggs. */
         const val EGG_COUNT = 16
+
+        /**
+         * The landscapes of the eggs that their parts place: the Airport's ground (`EggHuntZone`, 0 and 1) and beacon
+         * (`EggHuntBeacon`, 3), the Ocean's (`OceanEggPart`, 15).
+         */
+        private val LANDSCAPES = mapOf(0 to "com.yowindow.airport", 1 to "com.yowindow.airport", 3 to "com.yowindow.airport", 15 to "com.yowindow.ocean")
     }
 }

@@ -32,6 +32,7 @@ class EggHuntModelTest {
         assertTrue(restored.isWelcomeSeen)
         assertEquals(15, restored.findMissingEggsCount())
         assertEquals(0, restored.findNextMissingEgg("any")?.id)
+        assertEquals(15, restored.findNextMissingEgg("com.yowindow.ocean")?.id)
         restored.restart()
         assertEquals(EggHuntModel.EGG_COUNT, restored.findMissingEggsCount())
     }
