@@ -2,6 +2,7 @@ package message
 
 import android.app.AlertDialog
 import android.content.Context
+import app.util.Clock
 import rs.lib.mp.ui.DialogButton
 
 /**
@@ -48,13 +49,16 @@ class MessageBuilder(private val context: Context? = null) {
 
     fun show() {
         val context = context ?: return
-        val builder = AlertDialog.Builder(context)
-            .setTitle(title)
-            .setMessage(listOfNotNull(text, details).joinToString("\n\n"))
-            .setOnDismissListener { onDismiss?.invoke(this) }
-        buttons.getOrNull(0)?.let { b -> builder.setPositiveButton(b.label) { _, _ -> b.action?.invoke() } }
-        buttons.getOrNull(1)?.let { b -> builder.setNegativeButton(b.label) { _, _ -> b.action?.invoke() } }
-        buttons.getOrNull(2)?.let { b -> builder.setNeutralButton(b.label) { _, _ -> b.action?.invoke() } }
-        builder.show()
+        // A caller on the GL thread (the egg hunt's badge) has it shown on the main thread, where dialogs live.
+        Clock.mainThread().post {
+            val builder = AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(listOfNotNull(text, details).joinToString("\n\n"))
+                .setOnDismissListener { onDismiss?.invoke(this) }
+            buttons.getOrNull(0)?.let { b -> builder.setPositiveButton(b.label) { _, _ -> b.action?.invoke() } }
+            buttons.getOrNull(1)?.let { b -> builder.setNegativeButton(b.label) { _, _ -> b.action?.invoke() } }
+            buttons.getOrNull(2)?.let { b -> builder.setNeutralButton(b.label) { _, _ -> b.action?.invoke() } }
+            builder.show()
+        }
     }
 }

@@ -1,9 +1,11 @@
 package app.controller
 
+import android.widget.TextView
 import app.egg.EggActor
 import app.navigation.MainScreenStart
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.ui.Tooltip
 import text.TextField
 import yo.activity.StartTest
@@ -12,7 +14,7 @@ import yo.lib.mp.model.YoModel
 /**
  * The egg hunt (on with its switch): a tap on its badge, on the sample's landscape, points to the landscape of the first
  * missing egg, the Airport, at the landscape button; with the Airport picked its eggs (its ground's 0 and 1, its
- * beacon's 3) show, and a tap on one finds it: the badge reads 15.
+ * beacon's 3) show, a tap on one finds it (the badge reads 15), and a tap on the badge gives the hint in an alert.
  */
 class EggHuntBadgeStartTest : MainScreenStart() {
     @Test
@@ -36,5 +38,9 @@ class EggHuntBadgeStartTest : MainScreenStart() {
         tap(main, onGl(main) { eggs().first { it.getEgg().id == 3 } })
         StartTest.runUntil { onGl(main) { text(badge()) } == "15" }
         assertEquals("15", onGl(main) { text(badge()) })
+        // a tap on the badge there: an alert names the Airport, where the next eggs lie
+        tap(main, onGl(main) { badge()!! })
+        StartTest.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Look for eggs in Airport landscape", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
     }
 }
