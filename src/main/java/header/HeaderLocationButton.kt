@@ -98,7 +98,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
         if (highlighted) {
             exitHighlight()
         }
-        Clock.threadController().post {
+        Clock.mainThread().post {
             if (isDisposed) return@post
             (model.window as? AndroidWindow)?.requestShowAd()
         }

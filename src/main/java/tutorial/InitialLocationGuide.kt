@@ -24,7 +24,8 @@ class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
         private fun highlightButton(guide: InitialLocationGuide) {
             if (guide.finished) return
             if (guide.buttonController != null) return
-            val button = checkNotNull(guide.getOverlay().header.actionsView)
+            // A screen without a header (the tablet's) has no location button to highlight.
+            val button = guide.getOverlay().getLocationSwitcher() ?: return
             button.enterHighlight()
             guide.buttonController = button
         }
@@ -101,7 +102,7 @@ class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
         private fun attachButtonController(guide: InitialLocationGuide) {
             if (guide.finished) return
             if (guide.buttonController != null) throw RuntimeException("unexpected state, myButtonController != null")
-            val b = checkNotNull(guide.getOverlay().header.actionsView)
+            val b = guide.getOverlay().getLocationSwitcher() ?: return
             b.enterHighlight()
             guide.buttonController = b
         }

@@ -27,6 +27,12 @@ class MainScreenController (fragment: MainFragment, androidView: View):AndroidWi
         fragment.requestPermissions(permissions, callback)
     }
 
+    /** The main window's guide chain starts once, with its preload done, on the main thread. */
+    override fun onPreloadFinishedHook() {
+        super.onPreloadFinishedHook()
+        getGuideController().startFirstGuide()
+    }
+
     override fun showSplashAdImpl() {
         // The fragment may already be gone after disposal, so nothing is opened then.
         if(isDestroyed()) return
