@@ -524,8 +524,7 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
         this.closeButton.parent?.removeChild(this.closeButton)
         this.window.getWindowModel().session.moment.onChange.remove(this.timeChangeListener)
         Localizer.onChange.remove(this.layoutAction)
-        // Listeners on the public dispatcher are cleared, so observers must not expect events
-        // after finishing.
-        this.dispatcher.removeAll()
+        // The end is dispatched to the public dispatcher's listeners (the swipe guide waits for it).
+        this.dispatcher.dispatch(null)
     }
 }

@@ -130,6 +130,8 @@ class MainActivity : YoActivity(AppHost.readinessChecker, R.id.dock) {
             }
         } else {
             isFreshLaunch = false
+            // The main activity's session starts: the guides and prompts that wait for sessions count it.
+            AppPreferences.setActivitySessionCount(AppPreferences.getActivitySessionCount() + 1)
             if (fromAlarm) {
                 keepScreenOn()
             }
