@@ -46,6 +46,8 @@ class MainScreenController (fragment: MainFragment, androidView: View):AndroidWi
     override fun onDispose() {
         val fragment = fragment as MainFragment
         fragment.onConfigChangedSignal.remove(backPressedCallback)
+        // The guide chain ends with its window: a guide left running would wake on the next window's events.
+        getGuideController().dispose()
         super.onDispose()
     }
 
