@@ -27,6 +27,12 @@ class MainScreenController (fragment: MainFragment, androidView: View):AndroidWi
         fragment.requestPermissions(permissions, callback)
     }
 
+    /** The main window's guide chain starts once, with its preload done, on the main thread. */
+    override fun onPreloadFinishedHook() {
+        super.onPreloadFinishedHook()
+        getGuideController().startFirstGuide()
+    }
+
     override fun showSplashAdImpl() {
         // The fragment may already be gone after disposal, so nothing is opened then.
         if(isDestroyed()) return
@@ -40,6 +46,8 @@ class MainScreenController (fragment: MainFragment, androidView: View):AndroidWi
     override fun onDispose() {
         val fragment = fragment as MainFragment
         fragment.onConfigChangedSignal.remove(backPressedCallback)
+        // The guide chain ends with its window: a guide left running would wake on the next window's events.
+        getGuideController().dispose()
         super.onDispose()
     }
 
