@@ -1,13 +1,19 @@
 package banner
 
+import android.app.AlertDialog
+import android.content.Context
+import app.util.Clock
+
 /**
  * The native window's offer banner that the button guides fill: a title, a subtitle, a message,
  * a badge and a button text, an image, and callbacks for when it was shown, when its button was
- * pressed and when it was closed. How the banner looks and how the window shows it are shown
- * nowhere in the code, so [show] shows nothing: the banner is never shown, its callbacks never
- * run and [isVisible] stays false (README, as app.promo.PromoBase).
+ * pressed and when it was closed. [show] puts it in a plain Android alert on [context] (the
+ * window's activity), on the main thread, as app.promo.PromoBase: the title as its title, the
+ * subtitle, the message and the badge as its text, the button text as its button, which runs the
+ * action; its closing runs the close callback. The image is kept only (its art is not in the
+ * project). With no context nothing is shown.
  */
-class OfferBanner {
+class OfferBanner(private val context: Context? = null) {
     var id: String? = null
         private set
     var title: String? = null
@@ -24,7 +30,7 @@ class OfferBanner {
         private set
     var imageUrl: String? = null
         private set
-    /** Whether the banner is on the screen; it never is. */
+    /** Whether the banner is on the screen. */
     var isVisible = false
         private set
     private var onShown: (() -> Unit)? = null
@@ -79,8 +85,22 @@ class OfferBanner {
         onClose = callback
     }
 
-    /** Shows the banner: no view of it is shown anywhere, so nothing is shown. */
+    /** Shows the banner (see above). */
     fun show() {
+        val context = context ?: return
+        Clock.mainThread().enqueue {
+            AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(listOfNotNull(subtitle, message, badgeText).joinToString("\n\n"))
+                .setPositiveButton(buttonText) { _, _ -> onAction?.invoke() }
+                .setOnDismissListener {
+                    onClose?.invoke()
+                    isVisible = false
+                }
+                .show()
+            isVisible = true
+            onShown?.invoke()
+        }
     }
 
     fun isShown(): Boolean = isVisible

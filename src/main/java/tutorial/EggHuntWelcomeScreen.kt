@@ -26,7 +26,8 @@ class EggHuntWelcomeScreen(host: GuideController) : TimedGuide(host) {
         button.setOnDismissed {
             // The welcome counts as seen only if the card was actually displayed before it was
             // dismissed.
-            if (button.wasShown()) {
+            // The hunt lives on the GL thread (its badge listens there), so it is told there.
+            if (button.wasShown()) host.window.glThreadController.post {
                 val item = host.window.glView.screen
                 item.landscapeContext.eggHuntModel.setWelcomeSeen(true)
             }

@@ -1,7 +1,6 @@
 package tutorial
 
 import i18n.Localizer as I18n
-import app.util.Clock
 import analytics.Analytics
 import yo.core.options.AppOptions as GeneralOptions
 
@@ -13,16 +12,17 @@ class WaterOnPhotoScreen(host: GuideController) : ButtonGuide(host) {
         getButtons().setId("venice_water")
     }
 
+    /** Its showing adds nothing: the feature is marked seen when the guide finishes. */
     override fun onFirstAction() {
-        // The landscape page is opened through the thread controller's ticker rather than directly
-        // inside the action callback.
-        Clock.threadController().post {
-            host.window.nativeUi.openLink("http://landscape.example/l/2544")
-        }
     }
 
-    /** This card's action runs in onFirstAction; its button adds none. */
+    /** "Try" opens the landscape in the window. */
     override fun onSecondAction() {
+        // The landscape page is opened through the thread controller's ticker rather than directly
+        // inside the action callback.
+        host.window.glThreadController.post {
+            host.window.openLandscape("http://landscape.example/l/2544", false)
+        }
     }
 
     override fun onThirdAction() {

@@ -75,6 +75,8 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : TimedGui
         promo.setStatusText(Localizer.localize("Next"))
         promo.setTag("temperature_status")
         val guide = this
+        // The guide ends once the card is up (which starts the card), so that Next asks.
+        promo.setOnShown { finish() }
         promo.setOnDismissed { handlePromptClick(promo, guide) }
         promo.render()
         prompt = promo

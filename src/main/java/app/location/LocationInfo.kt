@@ -284,10 +284,10 @@ class LocationInfo : ThreadObject {
     fun isPrivate(): Boolean = false
 
     /**
-     * Whether the location celebrates holiday [holidayId] (4 is the egg hunt's) on the local day of
-     * [localTime]: no holiday calendar is named anywhere, so none is.
+     * Whether the location celebrates holiday [holidayId] (4 is the egg hunt's, the Easter window) on
+     * the local day of [localTime]: the date windows of [isValidDate].
      */
-    fun isHoliday(localTime: Long, holidayId: Int): Boolean = false
+    fun isHoliday(localTime: Long, holidayId: Int): Boolean = isValidDate(localTime, holidayId)
 
     /** Whether the location shows the device's time: nothing marks one, so none does (AdvancedSettingsPage). */
     fun isUsingDeviceTime(): Boolean = false

@@ -7,7 +7,7 @@ import yo.lib.mp.model.ad.RewardedVideoResult
  * The native window's full version promo for a landscape on trial (LandscapeTrialHandler): its
  * title and text, the unlock and learn-more texts, the days left, a rewarded video offer and the
  * purchase and close callbacks. How it looks and when the window shows it are shown nowhere in the
- * code, so, as [PromoBase], [openFullVersion] shows nothing: the promo is never shown, no video
+ * code, so [openFullVersion] shows nothing: the promo is never shown, no video
  * plays, nothing is bought and its callbacks never run (README). The trial stays as it is.
  */
 class FullVersionPromo(val title: String?, val info: String?, val kind: Int) {

@@ -1,12 +1,18 @@
 package app.promo
 
+import android.app.AlertDialog
+import android.content.Context
+import app.util.Clock
+
 /**
  * A promo card of the native window: a subtitle, a hint, a note, a status (button) text and a tag, with
- * callbacks for when it was shown and when it was dismissed. How the card looks and when the
- * window shows it are shown nowhere in the code, so [render] shows nothing: the card is never
- * shown, its callbacks never run and [wasShown] stays false (README).
+ * callbacks for when it was shown and when it was dismissed. [render] puts it in a plain Android alert
+ * on [context] (the window's activity), on the main thread, as message.MessageBuilder: the subtitle
+ * as its title, the hint and the note as its text, the status text as its button; showing it runs
+ * the shown callback, and its closing (the button's too) the dismissed one. With no context nothing
+ * is shown.
  */
-open class PromoBase {
+open class PromoBase(private val context: Context? = null) {
     var subtitle: String? = null
         private set
     var hint: CharSequence? = null
@@ -50,8 +56,21 @@ open class PromoBase {
         onDismissed = callback
     }
 
-    /** Shows the card: no view of it is shown anywhere, so nothing is shown. */
+    /** Shows the card (see above). */
     open fun render() {
+        val context = context ?: return
+        // Shown after the caller has set the card up (a guide keeps it once render returns).
+        Clock.mainThread().enqueue {
+            val text = listOfNotNull(hint, note).joinToString("\n\n")
+            AlertDialog.Builder(context)
+                .setTitle(subtitle)
+                .setMessage(text)
+                .setPositiveButton(statusText, null)
+                .setOnDismissListener { onDismissed?.invoke() }
+                .show()
+            shown = true
+            onShown?.invoke()
+        }
     }
 
     /** Starts the card's countdown to its next showing. */

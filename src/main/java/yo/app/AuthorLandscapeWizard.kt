@@ -90,6 +90,10 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
 
     override fun createAlert() = message.MessageBuilder(requireActivityOrNull())
 
+    override fun createPromo() = app.promo.PromoBase(requireActivityOrNull())
+
+    override fun createOfferBanner() = banner.OfferBanner(requireActivityOrNull())
+
     override fun createDialogBuilder() = app.task2.NativeDialogBuilder(requireActivityOrNull())
     
     fun requireContext(): Context {

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import app.render.OptionsWatcher
+import app.util.Clock
 import app.ui.dialog.RatingDialog
 import i18n.Localizer
 import permissions.PermissionUiController
@@ -99,6 +100,8 @@ class MainFragment : BaseAlarmFragment() {
         // An alarm's launch (AlarmService) rings once the window is set up after its preload.
         val launch = requireActivity().intent
         if (AlarmService.ACTION_ALARM_TRIGGERED == launch.action) win.initializedEvent.addOnce { alarmController?.handleAlarmIntent2(launch) }
+        // A notification's launch (the app not running) is handled as a tap on it is, on the main thread, where its dialogs and guides live.
+        if (IntentExtras.isFirebaseNotification(launch)) win.initializedEvent.addOnce { Clock.mainThread().post { handleIntent(launch) } }
         appIndexer = AppIndexer(this)
         optionsWatcher = OptionsWatcher(this)
         return view

@@ -16,9 +16,9 @@ object EggHuntOptions : OptionsNode("eggHunt") {
         }
 
     /**
-     * A hunt that has saved its state was shown its welcome.
+     * Whether the saved state tells that the welcome was seen (EggHuntModel's `welcomeSeen`).
      */
-    fun isWelcomeSeen(): Boolean = jsonString != null
+    fun isWelcomeSeen(): Boolean = jsonString?.let { JsonUtils.getBoolean(JsonUtils.parse(it), "welcomeSeen", false) } ?: false
 
     override fun doReadJson(json: JsonObject?) {
         jsonString = JsonUtils.getString(json, "state")
