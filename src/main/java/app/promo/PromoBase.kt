@@ -82,6 +82,6 @@ open class PromoBase(private val context: Context? = null) {
 
     fun wasShown(): Boolean = shown
 
-    /** A card that was never shown has no cooldown running. */
-    fun isCooldownOver(): Boolean = !shown
+    /** A card that was shown has had its turn: its closing (once) counts toward its next showing. */
+    fun isCooldownOver(): Boolean = shown
 }

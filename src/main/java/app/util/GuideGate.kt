@@ -10,11 +10,11 @@ object GuideGate {
     private const val DUE_COUNT = 3
 
     /**
-     * A guide is due once it has been checked [DUE_COUNT] times: each check that finds it not due
-     * raises the count its caller keeps.
+     * A guide is due once it has been checked [DUE_COUNT] times, and again at each further [DUE_COUNT]
+     * counts: each check that finds it not due raises the count its caller keeps, and so does a showing.
      */
     @JvmStatic
-    fun isDue(count: Int): Boolean = count >= DUE_COUNT
+    fun isDue(count: Int): Boolean = count >= DUE_COUNT && count % DUE_COUNT == 0
 
     /**
      * Maps [value] from the range [from1]..[to1] onto [from2]..[to2], linearly. Below [from1] it

@@ -37,6 +37,8 @@ class NotificationPromptStartTest : ReturningUserStart() {
         assertEquals("Temperature in Status Bar", shadowOf(card).title)
         card.getButton(AlertDialog.BUTTON_POSITIVE).apply { assertEquals("Next", text) }.performClick()
         StartTest.runUntil { shadowOf(activity).lastRequestedPermission != null }
+        // the card's closing counted, so the prompt is not due on the next start
+        assertEquals(4, AppOptions.promptCount)
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
