@@ -580,7 +580,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
             callback.invoke(editLandscapeController.onBackAction())
             return
         }
-        glThreadController.post {
+        val flingCheck = {
             val touchController = glView.screen.landscapeNest
             val nestTouch = touchController.controller
             if (nestTouch.isFlinging) {
@@ -594,6 +594,8 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
                 }
             }
         }
+        // The fling check waits for the window's preload (its GL thread and screen), as Back may come before it.
+        if (isPreloaded()) glThreadController.post(flingCheck) else preloadDoneEvent.addOnce { flingCheck() }
     }
 
     override fun isPortrait(): Boolean {

@@ -1,6 +1,7 @@
 package rs.core.thread
 
 import dispatch.Dispatcher
+import java.util.concurrent.CountDownLatch
 import app.util.Clock
 import report.ErrorReporter
 import rs.core.MpLogger
@@ -56,10 +57,16 @@ abstract class AbstractAndroidThreadController : ThreadController {
 
     /**
      * Synchronized with isDisposed so a flag set on one thread is seen by checks on another.
+     * Called on another thread, the flag is set on the controller's own thread once the work running
+     * there has ended, so what is disposed next is no longer in use there (the GL thread's loads).
      */
-    @Synchronized
     override fun dispose(force: Boolean) {
-        disposed = true
+        if (!isCurrentThread() && thread.isAlive) {
+            val done = CountDownLatch(1)
+            enqueue { dispose(force); done.countDown() }
+            return done.await()
+        }
+        synchronized(this) { disposed = true }
     }
 
     /**
