@@ -17,8 +17,14 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * Direction, world position, bounds and scripts are [PhysicsActor]'s.
  */
 open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : LandscapeActor(landscapeView, content) {
-    /** The skeleton that draws this actor, there once it is loaded. */
-    lateinit var spineObject: SpineObject
+    /**
+     * The skeleton that draws this actor, there once it is loaded ([isLoaded]); until then an empty one, which frees
+     * nothing when disposed (a part disposes its actor's skeleton whether or not the load has ended).
+     */
+    var spineObject: SpineObject
+        get() = loadedSpineObject ?: SpineObject(getContext().spineManager)
+        set(value) { loadedSpineObject = value }
+    private var loadedSpineObject: SpineObject? = null
 
     /** The actor's skeleton, as [spineObject] (the name the village's scenes read it by). */
     val spineObject2: SpineObject
@@ -64,7 +70,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
      * afterwards), scaled by the actor's scale; none before the skeleton is loaded (WellPart asks as it starts).
      */
     open fun computeBounds(): Rectangle {
-        if (!this::spineObject.isInitialized) return Rectangle()
+        if (!isLoaded) return Rectangle()
         val state = spineObject.state
         boundsAnimation?.let { state.setAnimation(0, it, true) }
         spineObject.update(0f)
@@ -160,7 +166,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     var fallbackSkin: String? = null
 
     val isLoaded: Boolean
-        get() = this::spineObject.isInitialized
+        get() = loadedSpineObject != null
 
     private var loadTask: LoadTask? = null
     private val loadCallbacks = ArrayList<(SpineActor) -> Unit>()
