@@ -53,6 +53,8 @@ open class SnowLandscapePart(id: String?, stageProportion: Float) : BaseScreen(i
     }
 
     override fun onDispose() {
+        // A part disposed before it was attached (its landscape's load cancelled) has no tap handler to detach.
+        if (!interactionHandler.isAttached) return
         if (interactive) {
             interactionHandler.detach()
         }

@@ -17,7 +17,8 @@ import yo.app.R
 
 /**
  * Back at once after the launch (home Tokyo 13°, the local server): the window takes it once its preload has made its
- * screen (the fling check) and closes; the app started again shows the main screen with the home's weather.
+ * screen (the fling check) and closes; started again and finished while its village loads, it ends with no throw; the app
+ * started again shows the main screen with the home's weather.
  */
 class EarlyBackStartTest : MainScreenStart() {
     companion object {
@@ -40,6 +41,12 @@ class EarlyBackStartTest : MainScreenStart() {
         StartTest.runUntil { launch.get().isFinishing }
         assertTrue(launch.get().isFinishing)
         launch.pause().stop().destroy()
+        // started again and finished while its village loads (made, its parts' art still loading): its parts are disposed unloaded
+        val loading = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartTest.runGlThreadIn(loading.get()) { fragment(loading.get()).win }
+        StartTest.runUntil { runCatching { fragment(loading.get()).win.getPreloadTask()!!.landscape }.isSuccess }
+        loading.get().finish()
+        loading.pause().stop().destroy()
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val stage = StartTest.runGlThreadIn(again) { fragment(again).win }.renderer.stage
         val shown = { StartTest.all(stage).filterIsInstance<TemperatureIndicator>().firstOrNull()?.let { StartTest.all(it) }?.filterIsInstance<TextField>()?.first()?.text }
