@@ -143,6 +143,9 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
 
     override fun doInit() {
         this.onMotion.add(motionListener)
+        // The scroll panel moves the HUD from here on (doDispose detaches it); its listener comes
+        // before RsControl's own, which still decides whether a touch goes on.
+        setControllerAttached(true)
     }
 
     val swipeRange: Float
