@@ -104,7 +104,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
     private fun requestWeatherUpdate() {
         // The update is posted rather than run inline, so it happens outside the touch-event
         // dispatch.
-        Clock.threadController().post(::runWeatherUpdate)
+        Clock.mainThread().post(::runWeatherUpdate)
     }
 
     private fun runWeatherUpdate() {
