@@ -186,7 +186,7 @@ abstract class AppWindow(val clientItem: String) {
             // switch is running, since that task finishes the switch itself.
             if (locationDelta.locationDirty && selectLocationTask == null) {
                 // Posted to the main thread because updateLandscape checks that thread.
-                Clock.threadController().post {
+                Clock.mainThread().post {
                     if (isDestroyed) {
                         return@post
                     }

@@ -1,12 +1,18 @@
 package app.indicators
 
+import android.app.Activity
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
 import app.navigation.MainFragment
+import app.server.ServersStartTest
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import rs.core.task.Task2
 import rs.core.task.TaskResult
 import tutorial.ReturningUserStart
@@ -16,9 +22,22 @@ import yo.lib.gl.AppGlSurface
 
 /**
  * Pull-to-refresh on the landscape: a pull past the refresh distance loads the weather again on the main thread and the
- * GL thread lives on; a pull while that load runs starts no second one; a short pull and an upward drag load nothing.
+ * GL thread lives on; a pull while that load runs starts no second one; a short pull and an upward drag load nothing;
+ * the same on a second location picked on the picker (Osaka, whose info the app downloads).
  */
 class PullToRefreshStartTest : ReturningUserStart() {
+    companion object {
+        /** Tokyo's input (weatherserver/tv) with Osaka (weatherserver/pull). */
+        @JvmStatic @BeforeClass
+        fun addOsaka() {
+            val dir = kotlin.io.path.createTempDirectory("weather").toFile()
+            File("src/test/resources/weatherserver/tv").copyRecursively(dir)
+            File("src/test/resources/weatherserver/pull").copyRecursively(dir)
+            server.stop()
+            server = ServersStartTest.start(dir)
+        }
+    }
+
     @Test
     fun aPullPastTheDistanceLoadsTheWeatherAgain() {
         val main = fragment(startMainScreen { returning() })
@@ -43,6 +62,21 @@ class PullToRefreshStartTest : ReturningUserStart() {
         assertEquals(1, loads.size)
         assertTrue(loads.single().isSuccess() && asked() >= before + 2)
         assertEquals("12°", panel())
+        // Osaka, not yet known to the app, answered by the picker that the header's location button opens; the switch's end
+        // tells the home fixed after the start (returning) with the selection, a location change with no switch running
+        tap(main, main.win.glView.screen.header.actionsView)
+        shadowOf(main.requireActivity()).receiveResult(started()!!, Activity.RESULT_OK, Intent().putExtra("locationId", "gn:1853909"))
+        StartTest.runUntil { panel() == "17°" }
+        loads.clear()
+        pull(main, 30f)
+        runFor(6000)
+        assertEquals(0, loads.size)
+        val osaka = asked()
+        pull(main, 250f)
+        StartTest.runUntil { loads.isNotEmpty() && loads.all { it.isFinished } && asked() >= osaka + 2 }
+        assertEquals("gn:1853909", onGl(main) { main.win.getWindowModel().model.selectedId })
+        assertTrue(loads.single().isSuccess() && asked() >= osaka + 2)
+        assertEquals("17°", panel())
     }
 
     /** A finger dragged [dy] px down from (240, 250) on the GL surface, the main thread not run meanwhile. */
